@@ -1,0 +1,9 @@
+package com.jalratro.crosslink.config.homeintf;
+
+import com.jalratro.crosslink.config.intf.Area;
+
+/**
+ * Home interface adding nothing to Area.
+ */
+public interface AreaHome extends Area {
+}

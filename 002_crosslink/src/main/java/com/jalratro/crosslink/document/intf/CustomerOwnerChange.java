@@ -1,0 +1,24 @@
+package com.jalratro.crosslink.document.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+import java.util.HashMap;
+
+/**
+ * 调整往来单位所属组织机构
+ */
+public interface CustomerOwnerChange {
+
+  /**
+   * 调整往来单位所属组织机构
+   */
+   @TxMode(1)
+   public boolean change(
+           VariantHolder<HashMap<String, Object>> options,
+           VariantHolder<String> result
+           )
+           throws RemoteException;
+
+}

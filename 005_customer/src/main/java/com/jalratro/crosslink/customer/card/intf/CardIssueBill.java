@@ -1,0 +1,47 @@
+package com.jalratro.crosslink.customer.card.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Workflow operations on a card issue bill. They share the same pattern: key in, updated record
+ * out, false plus message on failure.
+ */
+public interface CardIssueBill extends EntityWaiter {
+    /**
+     * Every transition uses TxMode 1, so each one runs as a state-changing transaction.
+     */
+    @TxMode(1)
+    boolean confirm(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean redo(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean check(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean uncheck(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean suspend(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean resume(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean abolish(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Executes a CardIssueBill.
+     *
+     * @param key    bill key
+     * @param record bill record.
+     * @param message String message.
+     * @return Boolean whether execute success.
+     */
+    @TxMode(1)
+    boolean execute(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+}

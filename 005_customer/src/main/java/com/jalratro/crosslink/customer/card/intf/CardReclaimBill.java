@@ -1,0 +1,47 @@
+package com.jalratro.crosslink.customer.card.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Workflow operations on a card reclaim bill. It has the same set of transitions as the draw and
+ * issue bills.
+ */
+public interface CardReclaimBill extends EntityWaiter {
+    /**
+     * Each call returns the updated bill through record and returns false with message on failure.
+     */
+    @TxMode(1)
+    boolean confirm(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean redo(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean check(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean uncheck(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean suspend(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean resume(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    boolean abolish(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Executes a CardReclaimBill.
+     *
+     * @param key    bill key
+     * @param record bill record.
+     * @param message String message.
+     * @return Boolean whether execute success.
+     */
+    @TxMode(1)
+    boolean execute(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
+}

@@ -1,0 +1,11 @@
+package com.jalratro.crosslink.customer.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Entity contract for DpbType: readable plus flushable, no extra members.
+ */
+public interface DpbType extends EntityReadable, EntityFlushable {
+
+}

@@ -1,0 +1,44 @@
+package com.jalratro.crosslink.customer.document.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Customer focused.
+ */
+public interface CustomerFocused {
+
+  /**
+   * Prepare data for a run.
+   *
+   * @param out Return prepared data.
+   * @param message Return error message, if not successful.
+   * @return 'true' for successfully, otherwise fail.
+   */
+  @TxMode(0)
+  boolean prepare(VariantHolder<Object> out,
+      VariantHolder<String> message) throws RemoteException;
+
+  /**
+   * Check the given object for emptiness.
+   *
+   * @param focused The object to check.
+   * @return 'true' for empty, otherwise 'false'
+   */
+  @TxMode(0)
+  boolean isEmpty(Object focused) throws RemoteException;
+
+  /**
+   * Run base on given condition.
+   *
+   * @param condition Condition.
+   * @param out Return result.
+   * @param message Return error message, if not successful.
+   * @return 'true' for successfully, otherwise fail.
+   */
+  @TxMode(0)
+  boolean run(Object condition, VariantHolder<Object> out,
+      VariantHolder<String> message) throws RemoteException;
+
+} // CustomerFocused

@@ -1,0 +1,18 @@
+package com.jalratro.crosslink.customer.settle.homeintf;
+
+import com.jalratro.crosslink.customer.settle.intf.PointOfflineTransaction;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * <code>PointOfflineTransactionHome</code>的远程主接口。
+ *
+ */
+public interface PointOfflineTransactionHome extends PointOfflineTransaction {
+	/**
+	 * Checks the offline transaction transNo; a false result comes with a reason in errorMsg. Runs
+	 * under transaction mode 1.
+	 */
+	@TxMode(1)
+	boolean check(String transNo, VariantHolder<String> errorMsg);
+}

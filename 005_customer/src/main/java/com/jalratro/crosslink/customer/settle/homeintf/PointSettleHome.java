@@ -1,0 +1,28 @@
+package com.jalratro.crosslink.customer.settle.homeintf;
+
+import com.jalratro.crosslink.customer.settle.intf.PointSettle;
+import com.jalratro.econnect.plant.TxMode;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * <code>PointSettleHome</code>的远程主接口。
+ *
+ */
+public interface PointSettleHome extends PointSettle {
+
+	/**
+	 * Prepares point settlement for one customer and amount on a date. Runs under mode 2, the same
+	 * as settle, and reports failure by throwing.
+	 */
+	@TxMode(2)
+	void prepareSettle(String customerId, BigDecimal offerFee, Date settleDate) throws Exception;
+
+	/**
+	 * Prepares the reverse of prepareSettle. Runs under mode 1, the same as unsettle, and reports
+	 * failure by throwing.
+	 */
+	@TxMode(1)
+	void prepareUnsettle(String customerId, BigDecimal offerFee, Date settleDate) throws Exception;
+}

@@ -1,0 +1,19 @@
+package com.jalratro.crosslink.customer.settle.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * <code>DepositOfflineTransaction</code>的远程接口。
+ *
+ */
+public interface DepositOfflineTransaction extends
+        com.jalratro.econnect.plant.EntityListable {
+    /**
+     * Reverses the offline deposit record recNo. A false result leaves the reason in errorMsg.
+     * Runs under mode 1.
+     */
+    @TxMode(1)
+    public boolean reverse(String recNo, VariantHolder<String> errorMsg) throws RemoteException;
+}

@@ -1,0 +1,18 @@
+package com.jalratro.crosslink.customer.settle.intf;
+
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * <code>PointSettleJob</code>的远程接口。
+ *
+ */
+public interface PointSettleJob {
+	/**
+	 * Job entry point driven by jobParam. Mode 0; failure comes back as false with a reason in
+	 * errorMsg.
+	 */
+	@TxMode(0)
+	boolean settle(Object jobParam, com.jalratro.econnect.dataformat.VariantHolder<String> errorMsg)
+			throws RemoteException;
+}

@@ -1,0 +1,124 @@
+package com.jalratro.crosslink.finance.cashbook.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * <p>Title: 转拨单处理服务</p>
+ *
+ * <p>Description: 使用现金域模型对转拨单进行确认、反确认、审核、反审核、标为待处理、标为已处理</p>
+ *
+ */
+
+public interface CashAccountTransferNote extends EntityWaiter{
+
+  /**
+   * 确认。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean confirm(Object matrixPk, VariantHolder<Object> data,
+                         VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 重置。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean redo(Object matrixPk, VariantHolder<Object> data,
+                      VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 审核。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean check(Object matrixPk, VariantHolder<Object> data,
+                       VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 反审核。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean uncheck(Object matrixPk, VariantHolder<Object> data,
+                         VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 标为待处理。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean suspend(Object matrixPk, VariantHolder<Object> data,
+                         VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 标为已处理。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean resume(Object matrixPk, VariantHolder<Object> data,
+                        VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 作废。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean abolish(Object matrixPk, VariantHolder<Object> data,
+                         VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 记账。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean post(Object matrixPk, VariantHolder<Object> data,
+                                 VariantHolder<String> message)throws RemoteException;
+
+  /**
+   * 反记账。
+   * @param matrixPk Object
+   * @param data VariantHolder
+   * @param message VariantHolder
+   * @return boolean
+   * @throws RemoteException
+   */
+  @TxMode(1)
+  public boolean unpost(Object matrixPk, VariantHolder<Object> data,
+                                   VariantHolder<String> message)throws RemoteException;
+}

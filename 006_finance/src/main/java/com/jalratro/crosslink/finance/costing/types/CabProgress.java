@@ -1,0 +1,9 @@
+package com.jalratro.crosslink.finance.costing.types;
+
+public interface CabProgress {
+	public static final String ID_STRING = "CAB_PROG";
+	public static final String PENDING   = "PG";
+	public static final String CONFIRMED = "CN";
+	public static final String CHECKED   = "CK";
+	public static final String POSTED    = "PS";
+}

@@ -1,0 +1,36 @@
+package com.jalratro.crosslink.finance.currentaccounting.homeintf;
+
+import com.jalratro.crosslink.finance.currentaccounting.intf.InvoiceVerificationQuota;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+import java.math.BigDecimal;
+
+/**
+ * Same quota contract as InvoiceQuotaHome, applied to verification quotas; keep the two in step.
+ */
+public abstract interface InvoiceVerificationQuotaHome
+  extends InvoiceVerificationQuota
+{
+  /**
+   * Sets up a verification quota amount for a partner and type.
+   */
+  @TxMode(value=1)
+  public abstract boolean register(BigDecimal unitId, BigDecimal partnerId, String quotaType, BigDecimal amount, VariantHolder<String> errorMessage);
+  
+  @TxMode(value=1)
+  public abstract boolean deregister(BigDecimal unitId, BigDecimal partnerId, String quotaType, VariantHolder<String> errorMessage);
+  
+  /**
+   * Uses up amount of the verification quota for a product class; a false return carries its
+   * reason in errorMessage.
+   */
+  @TxMode(value=1)
+  public abstract boolean consume(BigDecimal unitId, BigDecimal partnerId, String quotaType, String productClass, BigDecimal amount, VariantHolder<String> errorMessage);
+  
+  /**
+   * Only checks the product class under mode 0 and does not change the quota.
+   */
+  @TxMode(value=0)
+  public abstract boolean checkProductClass(BigDecimal unitId, BigDecimal partnerId, String quotaType, String productClass, VariantHolder<String> errorMessage);
+}

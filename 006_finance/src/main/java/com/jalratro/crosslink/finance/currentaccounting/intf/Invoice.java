@@ -1,0 +1,78 @@
+package com.jalratro.crosslink.finance.currentaccounting.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * {@link #setup(Object finDatas, VariantHolder mrResult, VariantHolder mrMessage)} :<br/>
+ * Array {
+ * Variant {
+ * finVH // 禁止为 NULL
+ * map  // 禁止为 NULL
+ * }
+ * }
+ */
+public interface Invoice extends EntityWaiter {
+    /**
+     * All methods are writing (TxMode(1)) state transitions with an identical signature. finData
+     * follows the Variant{finVH, map} layout, and neither field may be NULL.
+     */
+    @TxMode(1)
+    public boolean confirm(Object finData, VariantHolder<Object> mrResult,
+                           VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    /**
+     * Undoes confirm.
+     */
+    @TxMode(1)
+    public boolean redo(Object finData, VariantHolder<Object> mrResult,
+                        VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean check(Object finData, VariantHolder<Object> mrResult,
+                         VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    /**
+     * Undoes check.
+     */
+    @TxMode(1)
+    public boolean uncheck(Object finData, VariantHolder<Object> mrResult,
+                           VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean suspend(Object finData, VariantHolder<Object> mrResult,
+                           VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    /**
+     * Undoes suspend.
+     */
+    @TxMode(1)
+    public boolean resume(Object finData, VariantHolder<Object> mrResult,
+                          VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean abolish(Object finData, VariantHolder<Object> mrResult,
+                           VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean post(Object finData, VariantHolder<Object> mrResult,
+                        VariantHolder<String> mrMessage)
+            throws RemoteException;
+
+    /**
+     * Undoes post.
+     */
+    @TxMode(1)
+    public boolean unpost(Object finData, VariantHolder<Object> mrResult,
+                          VariantHolder<String> mrMessage)
+            throws RemoteException;
+}

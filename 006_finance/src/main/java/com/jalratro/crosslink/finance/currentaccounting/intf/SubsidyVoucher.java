@@ -1,0 +1,69 @@
+package com.jalratro.crosslink.finance.currentaccounting.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+import java.math.BigDecimal;
+
+/**
+ * {@link #setup(Object finDatas, VariantHolder mrResult, VariantHolder mrMessage)} :<br/>
+ * Array {
+ * Variant {
+ * finVH // 禁止为 NULL
+ * map  // 禁止为 NULL
+ * }
+ * }
+ */
+public interface SubsidyVoucher extends EntityWaiter {
+
+    /**
+     * Writing transitions (TxMode(1)). The parameter is named preparedData here, but it follows
+     * the same Variant{finVH, map} layout as finData in the sibling interfaces.
+     */
+    @TxMode(1)
+    public boolean confirm(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    /**
+     * Undoes confirm.
+     */
+    @TxMode(1)
+    public boolean redo(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    @TxMode(1)
+    public boolean check(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    /**
+     * Undoes check.
+     */
+    @TxMode(1)
+    public boolean uncheck(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    @TxMode(1)
+    public boolean suspend(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    /**
+     * Undoes suspend.
+     */
+    @TxMode(1)
+    public boolean resume(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    @TxMode(1)
+    public boolean abolish(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    @TxMode(1)
+    public boolean post(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    /**
+     * Undoes post.
+     */
+    @TxMode(1)
+    public boolean unpost(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+
+    /**
+     * The only read-only method here. It lists records for monitor mnMonitorId.
+     */
+    @TxMode(0)
+    public boolean listMonitored(BigDecimal mnMonitorId, Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
+}

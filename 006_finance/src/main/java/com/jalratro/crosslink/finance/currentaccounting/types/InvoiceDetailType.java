@@ -1,0 +1,16 @@
+package com.jalratro.crosslink.finance.currentaccounting.types;
+
+/**
+ * Invoice detail type codes for INV_DTL_TYPE, stored as two-letter strings.
+ */
+public interface InvoiceDetailType {
+  public static final String ID_STRING = "INV_DTL_TYPE";
+
+  public static final String NONE = "NN";
+
+  public static final String STOCK_BILL = "SB";
+
+  public static final String PERIOD = "PD";
+
+  public static final String PRODUCT_CLASS = "PC";
+}

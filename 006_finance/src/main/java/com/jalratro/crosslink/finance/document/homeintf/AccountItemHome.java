@@ -1,0 +1,12 @@
+package com.jalratro.crosslink.finance.document.homeintf;
+
+import com.jalratro.crosslink.finance.document.intf.AccountItem;
+
+/**
+ * <p>
+ * Title: AccountItem
+ * </p>
+ */
+public interface AccountItemHome extends AccountItem {
+
+}

@@ -1,0 +1,17 @@
+package com.jalratro.crosslink.finance.initialization.homeintf;
+
+import com.jalratro.crosslink.finance.initialization.intf.GeneralLedgerInitialize;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * Home view of general ledger initialization; adds transactional stop and finish steps on top of
+ * reading and flushing.
+ */
+public interface GeneralLedgerInitializeHome extends GeneralLedgerInitialize{
+
+  @TxMode(1)
+  public boolean stop(VariantHolder<String> errorHolder);
+  @TxMode(1)
+  public boolean finish(VariantHolder<String> errorHolder);
+}

@@ -1,0 +1,11 @@
+package com.jalratro.crosslink.finance.initialization.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Contract for reading and flushing inventory ledger opening data.
+ */
+public interface InventoryLedgerInitialize extends EntityReadable, EntityFlushable{
+  
+}

@@ -1,0 +1,15 @@
+package com.jalratro.crosslink.finance.interest.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Remote entry point that settles interest; false means message holds the error text.
+ */
+public interface InterestSettle {
+
+    @TxMode(1)
+    boolean settle(Object params, VariantHolder<String> message)
+            throws RemoteException;
+}

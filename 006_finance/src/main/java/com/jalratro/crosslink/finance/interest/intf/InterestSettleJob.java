@@ -1,0 +1,16 @@
+package com.jalratro.crosslink.finance.interest.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityListable;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Remote batch job that drives interest settlement across one or all units.
+ */
+public interface InterestSettleJob extends EntityListable {
+
+    @TxMode(1)
+    boolean execute(Object params, VariantHolder<String> message)
+            throws RemoteException;
+}

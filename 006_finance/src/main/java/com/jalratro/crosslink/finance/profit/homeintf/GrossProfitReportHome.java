@@ -1,0 +1,9 @@
+package com.jalratro.crosslink.finance.profit.homeintf;
+
+import com.jalratro.crosslink.finance.profit.intf.GrossProfitReport;
+
+/**
+ * Home interface exposing the report methods unchanged.
+ */
+public interface GrossProfitReportHome extends GrossProfitReport {
+}

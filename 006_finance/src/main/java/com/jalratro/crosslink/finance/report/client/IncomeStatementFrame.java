@@ -1,0 +1,151 @@
+package com.jalratro.crosslink.finance.report.client;
+
+import com.borland.dx.dataset.Column;
+import com.jalratro.crosslink.finance.report.intf.IncomeStatement;
+import com.jalratro.crosslink.types.Global;
+import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.client.Consumer;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.rmi.RMIProxy;
+import com.jalratro.swing.JDatePicker;
+import com.jalratro.workbench.framebase.SingleDataSetFrame;
+import com.jalratro.workbench.security.client.SysUserPaHelper;
+
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Income Statement Frame
+ */
+public class IncomeStatementFrame extends SingleDataSetFrame {
+
+    /**
+     * Read-only report view: edit actions are disabled and hidden, and data comes only from
+     * listEntity.
+     */
+    public IncomeStatementFrame() {
+        setBounds(0, 0, 800, 600);
+        try {
+            initIncomeView();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        advancedFilterModeEnabled = false;
+
+        newAction.setEnabled(false);
+        newButton.setVisible(false);
+        saveAction.setEnabled(false);
+        saveButton.setVisible(false);
+        cancelAction.setEnabled(false);
+        cancelButton.setVisible(false);
+        deleteAction.setEnabled(false);
+        deleteButton.setVisible(false);
+
+        // Hides the toolbar component just after the cancel button so no stray separator remains
+        // once the edit buttons are hidden.
+        mainToolBar.getComponentAtIndex(mainToolBar.
+                                        getComponentIndex(cancelButton) + 1).
+                setVisible(false);
+        maxRowsLabel.setVisible(false);
+        maxRowsSpinner.setVisible(false);
+
+        // Sorting is off because row order carries the statement layout.
+        listTable.setColumnSortEnabled(false);
+
+        pack();
+    }
+
+    /**
+     * Each row holds an item description, its sequence number, and the month and year values.
+     */
+    private void initIncomeView(){
+        Column c1=new Column();
+        c1.setModel("INC_STM.ITEM_DESC");
+        Column c2=new Column();
+        c2.setModel("INC_STM.SEQ_NUM");
+        Column c3=new Column();
+        c3.setModel("INC_STM.MTH_VAL");
+        Column c4=new Column();
+        c4.setModel("INC_STM.YEAR_VAL");
+        dataSet.setColumns(new Column[]{
+                c1, c2, c3, c4});
+        dataSet.setEditable(false);
+
+        setTitle(DataModel.getDefault().getCaption("INC_STM"));
+
+        // Sized in row heights so it scales with the font; 20-pixel rows give 700 by 400.
+        listTablePane.setPreferredSize(new Dimension(listTable.getRowHeight() *
+                35,
+                listTable.getRowHeight() * 20));
+
+        datePanel = new JPanel();
+        GridBagLayout gridBagLayout1 = new GridBagLayout();
+        // The third column is a fixed 5-pixel gap; the filler at column 3 takes the spare width so
+        // the date controls stay on the left.
+        gridBagLayout1.columnWidths = new int[]{
+                0, 0, 5};
+        datePanel.setLayout(gridBagLayout1);
+        mainToolBar.add(datePanel);
+        toDateLabel = new JLabel();
+        toDateLabel.setText(DataModel.getDefault().getLabel("TO_DATE"));
+        datePanel.add(toDateLabel, new GridBagConstraints(0, 0, 1,
+                1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
+                new Insets(0, 0, 0, 0), 0, 0));
+        toDatePicker = new JDatePicker();
+        datePanel.add(toDatePicker, new GridBagConstraints(1, 0, 1,
+                1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
+                new Insets(0, 0, 0, 5), 0, 0));
+        fillerPanel = new JPanel();
+        datePanel.add(fillerPanel, new GridBagConstraints(3, 0, 1,
+                1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
+                new Insets(0, 0, 0, 0), 0, 0));
+    }
+
+    /**
+     * Only viewing is checked; insert, modify and delete are always refused.
+     */
+    protected void checkPrivileges() throws Exception {
+        VariantHolder message = new VariantHolder();
+        canView = SysUserPaHelper.validate(null, "INCOME_STATEMENT",
+                                           Global.UNKNOWN_ID, message);
+
+        canInsert = false;
+        canModify = false;
+        canDelete = false;
+    }
+
+    /**
+     * The filter argument is ignored; the only condition sent is the chosen end date.
+     */
+    protected Object listEntity(Object filter) throws Exception {
+        Map clause = new HashMap();
+        clause.put("TO_DATE", toDatePicker.getDate());
+
+        VariantHolder serviceData = new VariantHolder();
+        serviceData.value = new TransientRecordSet();
+        VariantHolder message = new VariantHolder();
+
+        // A false return is turned into an exception carrying the server message.
+        if (!((IncomeStatement) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+            newStub(IncomeStatement.class)).
+            report(clause, serviceData, message)) {
+            throw new Exception((String) message.value);
+        }
+
+        return serviceData.value;
+    }
+
+    private JLabel toDateLabel;
+    private JDatePicker toDatePicker;
+    private JPanel datePanel;
+    private JPanel fillerPanel;
+}

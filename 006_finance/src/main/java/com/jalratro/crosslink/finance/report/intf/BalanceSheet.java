@@ -1,0 +1,15 @@
+package com.jalratro.crosslink.finance.report.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+public abstract interface BalanceSheet {
+    /**
+     * Returns true on success; on false the message is in error. The result holder may carry a
+     * record set to fill.
+     */
+    @TxMode(0)
+    public abstract boolean report(Object param, VariantHolder<Object> result,
+                                   VariantHolder<String> error) throws RemoteException;
+}

@@ -1,0 +1,10 @@
+package com.jalratro.crosslink.finance.transaction.homeintf;
+
+import com.jalratro.crosslink.finance.transaction.intf.CurrentAccountTransaction;
+
+/**
+ * The Interface CurrentAccountTransactionHome.
+ *
+ */
+public interface CurrentAccountTransactionHome extends CurrentAccountTransaction {
+}

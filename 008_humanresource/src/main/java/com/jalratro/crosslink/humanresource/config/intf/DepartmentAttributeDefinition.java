@@ -1,0 +1,10 @@
+package com.jalratro.crosslink.humanresource.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Contract for department attribute definitions: read entities and flush changes to them.
+ */
+public interface DepartmentAttributeDefinition extends EntityReadable, EntityFlushable {
+}

@@ -1,0 +1,56 @@
+package com.jalratro.crosslink.logistics.assembly.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * 拆分。
+ */
+public interface DisassemblyNote extends EntityWaiter {
+    /**
+     * Each action runs in transaction mode 1; the result is reported through true or false with a
+     * message in output.
+     */
+    @TxMode(1)
+    boolean confirm(Object subtParam, VariantHolder<Object> records,
+            VariantHolder<String> output) throws RemoteException;
+
+    @TxMode(1)
+    boolean redo(Object subtParam, VariantHolder<Object> records, VariantHolder<String> output)
+            throws RemoteException;
+
+    /**
+     * Moves a note through the check state; uncheck reverses it.
+     */
+    @TxMode(1)
+    boolean check(Object subtParam, VariantHolder<Object> records, VariantHolder<String> output)
+            throws RemoteException;
+
+    @TxMode(1)
+    boolean uncheck(Object subtParam, VariantHolder<Object> records,
+            VariantHolder<String> output) throws RemoteException;
+
+    /**
+     * Suspend and resume pause and continue processing; abolish cancels the note.
+     */
+    @TxMode(1)
+    boolean suspend(Object subtParam, VariantHolder<Object> records,
+            VariantHolder<String> output) throws RemoteException;
+
+    @TxMode(1)
+    boolean resume(Object subtParam, VariantHolder<Object> records, VariantHolder<String> output)
+            throws RemoteException;
+
+    @TxMode(1)
+    boolean abolish(Object subtParam, VariantHolder<Object> records,
+            VariantHolder<String> output) throws RemoteException;
+
+    /**
+     * Execution completes the note, matching the executed progress state.
+     */
+    @TxMode(1)
+    boolean execute(Object subtParam, VariantHolder<Object> records,
+            VariantHolder<String> output) throws RemoteException;
+}

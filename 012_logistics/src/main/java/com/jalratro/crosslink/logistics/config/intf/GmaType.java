@@ -1,0 +1,11 @@
+package com.jalratro.crosslink.logistics.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * GmaType entity contract: read and flush operations only.
+ */
+public interface GmaType extends EntityReadable,EntityFlushable{
+
+}

@@ -1,0 +1,27 @@
+package com.jalratro.crosslink.logistics.delivering.homeintf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * <p>
+ * Description: Component Interface for Interface: DocDeliverableEx
+ * </p>
+ */
+public interface DocDeliverableEx extends DocDeliverable {
+	/**
+	 * Adds a deliverRecord argument that none of the inherited DocDeliverable methods have.
+	 */
+	@TxMode(1)
+	public boolean postDeliver(java.lang.Object record,
+			java.lang.Object deliverRecord,
+			VariantHolder<String> errorMessage);
+
+	/**
+	 * Counterpart of postDeliver with the same argument list.
+	 */
+	@TxMode(1)
+	public boolean postReverseDeliver(java.lang.Object record,
+			java.lang.Object deliverRecord,
+			VariantHolder<String> errorMessage);
+}

@@ -1,0 +1,90 @@
+package com.jalratro.crosslink.logistics.delivering.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * <p>
+ * Description: Component interface for bean: SpecialDeliveryOrder
+ * </p>
+ */
+public interface SpecialDeliveryOrder extends
+		com.jalratro.econnect.plant.EntityWaiter {
+	/**
+	 * Every method here uses TxMode(1) and the same pk, result and errorMessage shape.
+	 */
+	@TxMode(1)
+	public boolean confirm(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	@TxMode(1)
+	public boolean redo(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	/**
+	 * Paired with uncheck and takes the same arguments.
+	 */
+	@TxMode(1)
+	public boolean check(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	@TxMode(1)
+	public boolean uncheck(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	/**
+	 * Paired with reuse.
+	 */
+	@TxMode(1)
+	public boolean close(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	@TxMode(1)
+	public boolean reuse(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	/**
+	 * Paired with resume.
+	 */
+	@TxMode(1)
+	public boolean suspend(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	@TxMode(1)
+	public boolean resume(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+
+	/**
+	 * Same shape as the other state methods.
+	 */
+	@TxMode(1)
+	public boolean abolish(
+			java.lang.Object pk,
+			VariantHolder<java.lang.Object> result,
+			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
+			throws com.jalratro.econnect.session.RemoteException;
+}

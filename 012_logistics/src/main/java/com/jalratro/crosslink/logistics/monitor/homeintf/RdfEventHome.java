@@ -1,0 +1,22 @@
+package com.jalratro.crosslink.logistics.monitor.homeintf;
+
+import com.jalratro.crosslink.logistics.monitor.intf.RdfEvent;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * Home view of RdfEvent that also lets a caller subscribe a transaction queue to its events.
+ */
+public interface RdfEventHome extends RdfEvent {
+    /**
+     * Returns false on failure with the reason in errMsg; the signature it gives is later passed
+     * to deregister.
+     */
+    @TxMode(1)
+    public boolean register(Object txQueueName,
+                            VariantHolder<String> errMsg);
+
+    @TxMode(1)
+    public boolean deregister(Object regSig,
+                              VariantHolder<String> errMsg);
+}

@@ -1,0 +1,23 @@
+package com.jalratro.crosslink.logistics.monitor.homeintf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * Unlike the other homes, this one does not extend an event interface, and registration is scoped
+ * to one event key.
+ */
+public interface TdfEventHome {
+    /**
+     * Subscribes the queue only for aTdfEventKey; returns false with errMsg set on failure.
+     */
+    @TxMode(1)
+    public boolean register(Object txQueueName,
+                            Object aTdfEventKey,
+                            VariantHolder<String> errMsg);
+
+    @TxMode(1)
+    public boolean deregister(Object regSig,
+                              VariantHolder<String> errMsg);
+
+}

@@ -1,0 +1,24 @@
+package com.jalratro.crosslink.logistics.receiving.homeintf;
+
+import com.jalratro.crosslink.logistics.receiving.intf.GoodsReceiptNote;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.workbench.todo.homeintf.SysTodoHome;
+
+public interface GoodsReceiptNoteHome
+      extends GoodsReceiptNote, SysTodoHome {
+
+   /**
+    * The code names the box, accepted lot or put-away item on the note given by key; flag is
+    * passed through with boxUp only.
+    */
+   @TxMode(1)
+   boolean boxUp(Object key, String code, boolean flag,
+         VariantHolder<String> error);
+
+   @TxMode(1)
+   boolean accept(Object key, String code, VariantHolder<String> error);
+
+   @TxMode(1)
+   boolean putAway(Object key, String code, VariantHolder<String> error);
+}

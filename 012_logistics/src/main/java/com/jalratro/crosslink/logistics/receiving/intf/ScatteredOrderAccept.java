@@ -1,0 +1,46 @@
+package com.jalratro.crosslink.logistics.receiving.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Accepting scattered orders either by the order itself or by its source document.
+ */
+public interface ScatteredOrderAccept {
+
+   @TxMode(0)
+   boolean get(Object key, VariantHolder<Object> data,
+         VariantHolder<String> error) throws RemoteException;
+
+   @TxMode(0)
+   boolean listByClue(Object clue, VariantHolder<Object> data,
+         VariantHolder<String> error) throws RemoteException;
+
+   /**
+    * accept takes params and options but returns no data; reverseAccept needs only the key.
+    */
+   @TxMode(1)
+   boolean accept(Object key, Object params, Object options,
+         VariantHolder<String> error) throws RemoteException;
+
+   @TxMode(1)
+   boolean reverseAccept(Object key, VariantHolder<String> error)
+         throws RemoteException;
+
+   @TxMode(0)
+   boolean getBySource(Object key, VariantHolder<Object> data,
+         VariantHolder<String> error) throws RemoteException;
+
+   @TxMode(0)
+   boolean listSourceByClue(Object clue, VariantHolder<Object> data,
+         VariantHolder<String> error) throws RemoteException;
+
+   /**
+    * acceptBySource returns data, which accept does not.
+    */
+   @TxMode(1)
+   boolean acceptBySource(Object key, Object params, Object options,
+         VariantHolder<Object> data, VariantHolder<String> error)
+         throws RemoteException;
+}

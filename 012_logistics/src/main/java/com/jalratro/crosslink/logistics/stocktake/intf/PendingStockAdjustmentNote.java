@@ -1,0 +1,42 @@
+package com.jalratro.crosslink.logistics.stocktake.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Same state calls as StockAdjustmentNote plus unpost, so a posted pending note can be reversed
+ * here.
+ */
+public interface PendingStockAdjustmentNote extends EntityWaiter {
+    @TxMode(1)
+    boolean confirm(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    @TxMode(1)
+    boolean post(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+    /**
+     * Reverses post; it exists here but has no counterpart on StockAdjustmentNote.
+     */
+    @TxMode(1)
+    boolean unpost(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+}

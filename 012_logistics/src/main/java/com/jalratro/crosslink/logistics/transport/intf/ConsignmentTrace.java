@@ -1,0 +1,20 @@
+package com.jalratro.crosslink.logistics.transport.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+import java.math.BigDecimal;
+
+/**
+ * Read-only trace query limited to one deliverer.
+ */
+public interface ConsignmentTrace {
+    /**
+     * Runs under TxMode(0) because it only lists. The deliverer is a BigDecimal identifier.
+     */
+    @TxMode(0)
+    public boolean list(BigDecimal deliverer, Object condition,
+                        Object options, VariantHolder<Object> result,
+                        VariantHolder<String> message) throws RemoteException;
+}

@@ -1,0 +1,71 @@
+package com.jalratro.crosslink.logistics.transport.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Remote operations on a courier receipt. Besides the usual lifecycle steps, it adds pack/unpack
+ * and consign/unconsign.
+ */
+public interface CourierReceipt extends EntityWaiter {
+    @TxMode(1)
+    public boolean confirm(Object key, VariantHolder<Object> result,
+                           VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    public boolean redo(Object key, VariantHolder<Object> result,
+                        VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    public boolean check(Object key, VariantHolder<Object> result,
+                         VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Counterpart of check.
+     */
+    @TxMode(1)
+    public boolean uncheck(Object key, VariantHolder<Object> result,
+                           VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    public boolean pack(Object key, VariantHolder<Object> result,
+                        VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Counterpart of pack.
+     */
+    @TxMode(1)
+    public boolean unpack(Object key, VariantHolder<Object> result,
+                          VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    public boolean consign(Object key, VariantHolder<Object> result,
+                           VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Counterpart of consign.
+     */
+    @TxMode(1)
+    public boolean unconsign(Object key, VariantHolder<Object> result,
+                             VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(1)
+    public boolean suspend(Object key, VariantHolder<Object> result,
+                           VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Counterpart of suspend.
+     */
+    @TxMode(1)
+    public boolean resume(Object key, VariantHolder<Object> result,
+                          VariantHolder<String> message) throws RemoteException;
+
+    /**
+     * Abolish has no counterpart among these operations.
+     */
+    @TxMode(1)
+    public boolean abolish(Object key, VariantHolder<Object> result,
+                           VariantHolder<String> message) throws RemoteException;
+}

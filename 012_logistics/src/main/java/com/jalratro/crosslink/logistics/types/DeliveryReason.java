@@ -1,0 +1,18 @@
+package com.jalratro.crosslink.logistics.types;
+
+/**
+ * <p>
+ * Title: 交易链库存系统
+ * </p>
+ * <p>
+ * Description: 发货原因
+ * </p>
+ * 
+ * 
+ */
+public interface DeliveryReason {
+	/**
+	 * Name of this code type; it carries no fixed values of its own.
+	 */
+	String ID_STRING = "DELIV_RSN";
+}

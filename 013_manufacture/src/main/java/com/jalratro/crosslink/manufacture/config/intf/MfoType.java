@@ -1,0 +1,11 @@
+package com.jalratro.crosslink.manufacture.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Entity contract for MFO types: read access plus flushing of changes, with no extra members.
+ */
+public abstract interface MfoType
+  extends EntityReadable, EntityFlushable
+{}

@@ -1,0 +1,29 @@
+package com.jalratro.crosslink.manufacture.document.types;
+
+public interface WorkshopStatus {
+
+	/**
+	 * 标识字符串。<br>
+	 * 该常量为<code>{@value}</code>。
+	 */
+	public static final String ID_STRING = "WS_STATUS";
+
+	/**
+	 * 启用。<br>
+	 * 该常量为<code>{@value}</code>。
+	 */
+	public static final String ACTIVE = "A";
+
+	/**
+	 * 停用。<br>
+	 * 该常量为<code>{@value}</code>。
+	 */
+	public static final String INACTIVE = "I";
+
+	/**
+	 * 删除。<br>
+	 * 该常量为<code>{@value}</code>。
+	 */
+	public static final String DELETED = "D";
+
+}

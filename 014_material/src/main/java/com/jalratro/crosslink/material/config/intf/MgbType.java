@@ -1,0 +1,10 @@
+package com.jalratro.crosslink.material.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Read and flush contract for MGB_TYPE records, taken from EntityReadable and EntityFlushable.
+ */
+public interface MgbType extends EntityReadable, EntityFlushable {
+}

@@ -1,0 +1,10 @@
+package com.jalratro.crosslink.material.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Read and flush contract for MrqType, taken from EntityReadable and EntityFlushable.
+ */
+public interface MrqType extends EntityReadable, EntityFlushable {
+}

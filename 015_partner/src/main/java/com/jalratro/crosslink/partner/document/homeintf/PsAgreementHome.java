@@ -1,0 +1,11 @@
+package com.jalratro.crosslink.partner.document.homeintf;
+
+import com.jalratro.crosslink.partner.document.intf.PsAgreement;
+
+/**
+ * Adds no members; all operations are inherited from PsAgreement.
+ */
+public abstract interface PsAgreementHome
+  extends PsAgreement
+{
+}

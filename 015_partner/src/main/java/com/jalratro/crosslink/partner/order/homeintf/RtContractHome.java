@@ -1,0 +1,16 @@
+package com.jalratro.crosslink.partner.order.homeintf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+public abstract interface RtContractHome
+{
+  /**
+   * Has the same shape as the PsContractHome method, but this interface has no reward method.
+   */
+  @TxMode(1)
+  public abstract boolean generateExecutiveContract(String contractNum, VariantHolder<String> executiveContractNum, VariantHolder<String> errorMessage);
+  
+  @TxMode(1)
+  public abstract boolean removeExecutiveContract(String contractNum, VariantHolder<String> errorMessage);
+}

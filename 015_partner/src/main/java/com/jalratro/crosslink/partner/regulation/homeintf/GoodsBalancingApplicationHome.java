@@ -1,0 +1,12 @@
+package com.jalratro.crosslink.partner.regulation.homeintf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+public interface GoodsBalancingApplicationHome {
+    /**
+     * Runs in the transaction mode with value 1.
+     */
+    @TxMode(value=1)
+    public boolean allocate(String gbaNum, Object allocs, VariantHolder<String> retMsg);
+}

@@ -1,0 +1,39 @@
+package com.jalratro.crosslink.partner.returnable.homeintf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+
+/**
+ * Value-based counterpart of the quota home: accumulate, consume and freeze take a baseAmount
+ * rather than a document.
+ */
+public interface PsRtvQuotaHome {
+
+    @TxMode(1)
+    boolean calculate(BigDecimal ownerId, BigDecimal psId, String prodCatId,
+            HashMap<String, Object> keys, VariantHolder<String> error);
+
+    @TxMode(1)
+    boolean accumulate(BigDecimal ownerId, BigDecimal psId, String prodCatId,
+            BigDecimal baseAmount, VariantHolder<String> error);
+
+    @TxMode(1)
+    boolean consume(BigDecimal ownerId, BigDecimal psId, String prodCatId,
+            BigDecimal baseAmount, VariantHolder<String> error);
+
+    /**
+     * Unlike the other quota home, freeze takes a base amount, while defreeze takes none.
+     */
+    @TxMode(1)
+    boolean freeze(BigDecimal ownerId, BigDecimal psId, String prodCatId,
+            String reverseFlag, BigDecimal quantity, String documentId,
+            BigDecimal baseAmount, VariantHolder<String> error);
+
+    @TxMode(1)
+    boolean defreeze(BigDecimal ownerId, BigDecimal psId, String prodCatId,
+            String reverseFlag, BigDecimal quantity, String documentId,
+            VariantHolder<String> error);
+}

@@ -1,0 +1,17 @@
+package com.jalratro.crosslink.product.config.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Spec scope contract; listDetail returns the detail rows for one key, with failures reported in
+ * the error holder.
+ */
+public interface SpecScope extends EntityWaiter {
+
+  @TxMode(0)
+  public boolean listDetail(Object key, VariantHolder<Object> data,
+      VariantHolder<String> error) throws RemoteException;
+}

@@ -1,0 +1,12 @@
+package com.jalratro.crosslink.product.uid.intf;
+
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * Splits scanned or entered text into product UID strings.
+ */
+public interface ProductUIDParser {
+
+  @TxMode(0)
+  public String[] parse(String aText) throws Exception;
+}

@@ -1,0 +1,53 @@
+package com.jalratro.crosslink.purchase.application.intf;
+
+import com.jalratro.crosslink.types.DocBidirectional;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Order lifecycle operations; each returns a boolean result, may pass data back through data and a
+ * message through ret.
+ */
+public interface PurchaseApplication extends EntityWaiter, DocBidirectional {
+    /**
+     * All order transitions share transaction mode 1 and may throw RemoteException across the
+     * session boundary.
+     */
+    @TxMode(1)
+    public boolean confirm(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean redo(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean check(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean uncheck(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean suspend(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean resume(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean abolish(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean close(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+
+    @TxMode(1)
+    public boolean reuse(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
+            throws RemoteException;
+}

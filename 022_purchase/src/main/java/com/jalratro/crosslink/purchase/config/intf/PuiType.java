@@ -1,0 +1,11 @@
+package com.jalratro.crosslink.purchase.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+/**
+ * Entity contract that only combines the readable and flushable interfaces.
+ */
+public interface PuiType extends EntityReadable, EntityFlushable {
+
+}

@@ -1,0 +1,31 @@
+package com.jalratro.crosslink.purchase.regulation.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Both list calls are TxMode 0 reads; only generate runs as TxMode 1.
+ */
+public interface RegulationIncomeApplicationGenerate {
+	/*
+	 * ROQ单据来源状态列表(包括未生成过与部分生成过)列表
+	 */
+	@TxMode(0)
+	public boolean listRoq(Object condition, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	/*
+	 * RIQ单据来源状态列表(包括未生成过与部分生成过)列表
+	 */
+	@TxMode(0)
+	public boolean listRiq(Object condition, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	/*
+	 * 生成
+	 */
+	@TxMode(1)
+	public boolean generate(Object template,Object filter, VariantHolder<String> message)
+			throws RemoteException;
+}

@@ -1,0 +1,49 @@
+package com.jalratro.crosslink.purchase.regulation.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Same action set as the income application interface, including the TxMode 0 candidate listing.
+ */
+public interface RegulationOutgoApplication extends EntityWaiter {
+	@TxMode(1)
+	public boolean confirm(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean redo(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean check(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean uncheck(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean suspend(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean resume(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean abolish(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+	/**
+	 * TxMode 0, so listing candidates does not change state, unlike every other call here.
+	 */
+	@TxMode(0)
+	public boolean listCandidate(Object condition, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+
+	@TxMode(1)
+	public boolean confirmCandidate(Object filter, VariantHolder<Object> result,
+			VariantHolder<String> message) throws RemoteException;
+}

@@ -1,0 +1,27 @@
+package com.jalratro.crosslink.retail.achievement.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * <p>Title:VIP会员消费报表接口 </p>
+ */
+public interface CustomerRetailReport {
+
+    /**
+     * list
+     *
+     * @param rowCount int
+     * @param criteria Object
+     * @param options Object
+     * @param list VariantHolder
+     * @param info VariantHolder
+     * @return boolean
+     * @throws RemoteException
+     */
+    @TxMode(0)
+public boolean list(int rowCount, Object criteria, Object options,
+		VariantHolder<Object> list, VariantHolder<String> info) throws RemoteException;
+
+}

@@ -1,0 +1,65 @@
+package com.jalratro.crosslink.retail.assess.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Shop sales plan entity operations; every lifecycle step below runs with transaction mode 1.
+ */
+public interface ShopSalesPlan extends EntityWaiter {
+
+	/**
+	 * Each method takes criteria, fills aResult and reports failure through aError with a false
+	 * return.
+	 */
+	@TxMode(1)
+	public boolean confirm(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	/**
+	 * Paired with confirm.
+	 */
+	@TxMode(1)
+	public boolean redo(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	@TxMode(1)
+	public boolean check(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	/**
+	 * Paired with check.
+	 */
+	@TxMode(1)
+	public boolean uncheck(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	@TxMode(1)
+	public boolean assess(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	/**
+	 * Paired with assess.
+	 */
+	@TxMode(1)
+	public boolean unassess(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	@TxMode(1)
+	public boolean suspend(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	/**
+	 * Paired with suspend.
+	 */
+	@TxMode(1)
+	public boolean resume(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+	@TxMode(1)
+	public boolean abolish(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
+			throws RemoteException;
+
+}

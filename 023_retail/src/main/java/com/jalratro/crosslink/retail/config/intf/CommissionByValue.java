@@ -1,0 +1,7 @@
+package com.jalratro.crosslink.retail.config.intf;
+
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+
+public interface CommissionByValue extends EntityReadable, EntityFlushable {
+}

@@ -1,0 +1,24 @@
+package com.jalratro.crosslink.retail.counter.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * settle runs under TxMode 1, while the carry and adjust calls run under TxMode 0.
+ */
+public interface ShopSettle {
+    @TxMode(1)
+    public boolean settle(java.math.BigDecimal shopId, java.util.Date endDate, VariantHolder<String> retMessage) throws RemoteException;
+
+    /**
+     * Takes only a beginDate, whereas settle takes only an endDate.
+     */
+    @TxMode(0)
+    public boolean carryForward(java.math.BigDecimal shopId, java.util.Date beginDate, VariantHolder<String> retMessage) throws RemoteException;
+    @TxMode(0)
+    public boolean carryBackward(java.math.BigDecimal shopId, java.util.Date beginDate, VariantHolder<String> retMessage) throws RemoteException;
+
+    @TxMode(0)
+    public boolean adjust(java.math.BigDecimal shopId, java.util.Date beginDate, VariantHolder<String> retMessage) throws RemoteException;
+}

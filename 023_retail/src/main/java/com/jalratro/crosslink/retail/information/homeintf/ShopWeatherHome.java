@@ -1,0 +1,7 @@
+package com.jalratro.crosslink.retail.information.homeintf;
+
+import com.jalratro.crosslink.retail.information.intf.ShopWeather;
+
+public interface ShopWeatherHome extends ShopWeather {
+    
+}

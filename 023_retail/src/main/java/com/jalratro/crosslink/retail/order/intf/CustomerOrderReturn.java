@@ -1,0 +1,49 @@
+package com.jalratro.crosslink.retail.order.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Mixes read-only listing (TxMode 0) with generation (TxMode 1); the Cdo methods mirror the plain
+ * ones.
+ */
+public interface CustomerOrderReturn {
+
+    @TxMode(0)
+    boolean listByClue(Object clue, VariantHolder<Object> readableResult,
+                       VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(0)
+    boolean listReturnable(String customer, Object params,
+                           VariantHolder<Object> readableResult,
+                           VariantHolder<String> message
+                           ) throws RemoteException;
+
+    /**
+     * Keys of the generated records come back as an Object array in the keys holder.
+     */
+    @TxMode(1)
+    boolean generate(String customer, Object params, Object submitParams,
+                     VariantHolder<Object[]> keys,
+                     VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(0)
+    boolean listCdoByClue(Object clue, VariantHolder<Object> readableResult,
+                  VariantHolder<String> message) throws RemoteException;
+
+    @TxMode(0)
+    boolean listCdoReturnable(String customer, Object params,
+                           VariantHolder<Object> readableResult,
+                           VariantHolder<String> message
+                           ) throws RemoteException;
+
+    /**
+     * Unlike generate, order keys come back as a single String.
+     */
+    @TxMode(1)
+    boolean submitByCdo(String customer, Object params, Object submitParams,
+                        VariantHolder<String> orderKeys,
+                        VariantHolder<String> message) throws RemoteException;
+
+}

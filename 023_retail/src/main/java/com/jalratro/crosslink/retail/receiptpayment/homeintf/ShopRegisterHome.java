@@ -1,0 +1,17 @@
+package com.jalratro.crosslink.retail.receiptpayment.homeintf;
+
+import com.jalratro.crosslink.retail.receiptpayment.intf.ShopRpRegister;
+
+/**
+ * <p>Title:（网点收银业务）登记接口</p>
+ *
+ * <p>Description:小票登记(收银)时，传入收款项与付款项的结构，新增多张收款单或小票
+ * 如果需要同时审核(以‘已确认’开单,或整个流程直接过账)传入‘已确认’进度
+ * 收款单列表，付款单列表
+ * </p>
+ *
+ */
+
+public interface ShopRegisterHome extends ShopRpRegister{
+
+}

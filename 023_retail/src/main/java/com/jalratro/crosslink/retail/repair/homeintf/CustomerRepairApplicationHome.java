@@ -1,0 +1,10 @@
+package com.jalratro.crosslink.retail.repair.homeintf;
+
+import com.jalratro.crosslink.retail.repair.intf.CustomerRepairApplication;
+
+/**
+ * Adds no members of its own, so every operation and its transaction mode comes from the interface
+ * it extends.
+ */
+public interface CustomerRepairApplicationHome extends CustomerRepairApplication {
+}

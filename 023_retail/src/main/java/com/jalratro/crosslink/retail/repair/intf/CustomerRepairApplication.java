@@ -1,0 +1,71 @@
+package com.jalratro.crosslink.retail.repair.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Each state change takes the record key and reports back through holders: the new data in oData,
+ * a message in oMsg, and success as the boolean result.
+ */
+public interface CustomerRepairApplication extends EntityWaiter {
+
+	/**
+	 * Every state-changing operation here carries TxMode(1); keep it on new ones so they get the
+	 * same transaction handling.
+	 */
+	@TxMode(1)
+	boolean confirm(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+
+	@TxMode(1)
+	boolean redo(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+
+	@TxMode(1)
+	boolean check(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+
+	@TxMode(1)
+	boolean uncheck(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+	
+	/**
+	 * Unlike the other operations, process and settle also take an oParams argument.
+	 */
+	@TxMode(1)
+	boolean process(Object oKey, Object oParams, VariantHolder<Object> oData,
+            VariantHolder<String> oMsg) throws RemoteException;
+	
+	@TxMode(1)
+	boolean unprocess(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+	
+	@TxMode(1)
+	boolean settle(Object oKey, Object oParams, VariantHolder<Object> oData,
+            VariantHolder<String> oMsg) throws RemoteException;
+	
+	@TxMode(1)
+	boolean unsettle(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+	
+	@TxMode(1)
+	boolean abolish(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+            throws RemoteException;
+    
+    @TxMode(1)
+    boolean suspend(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+            throws RemoteException;
+    
+    @TxMode(1)
+    boolean resume(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+            throws RemoteException;
+    
+    /**
+     * The only operation here without a TxMode annotation, so it does not get the handling the
+     * annotated ones have.
+     */
+    boolean listFlow(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+    		throws RemoteException;
+}

@@ -1,0 +1,41 @@
+package com.jalratro.crosslink.retail.repair.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Same operations as the settle and transfer-out orders; every one is marked TxMode(1).
+ */
+public interface RepairTransferInOrder extends EntityWaiter {
+
+	@TxMode(1)
+	boolean confirm(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+
+	@TxMode(1)
+	boolean redo(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+
+	@TxMode(1)
+	boolean check(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+
+	@TxMode(1)
+	boolean uncheck(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+	
+	@TxMode(1)
+	boolean execute(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
+			throws RemoteException;
+	
+	@TxMode(1)
+	boolean suspend(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg) throws RemoteException;
+    
+	@TxMode(1)
+	boolean resume(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg) throws RemoteException;
+    
+	@TxMode(1)
+	boolean abolish(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg) throws RemoteException;
+}

@@ -1,0 +1,22 @@
+package com.jalratro.crosslink.retail.settle.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+public interface RetailSettleControl {
+  @TxMode(0)
+  public boolean list(
+    String rccId,
+    Object filter,
+    VariantHolder<Object> list,
+    VariantHolder<String> message
+  ) throws RemoteException;
+  @TxMode(1)
+  public boolean flush(
+    String rccId,
+    Object list,
+    VariantHolder<Object> result,
+    VariantHolder<String> message
+  ) throws RemoteException;
+}

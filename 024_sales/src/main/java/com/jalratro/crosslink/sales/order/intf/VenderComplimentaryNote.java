@@ -1,0 +1,98 @@
+package com.jalratro.crosslink.sales.order.intf;
+
+import com.jalratro.crosslink.types.DocBidirectional;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * 供应商销售赠品
+ *
+ */
+public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional {
+
+	/**
+	 * SSA审核
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean confirm(Object handle, VariantHolder<Object> outMap,
+	                VariantHolder<String> outException) throws RemoteException;
+
+	/**
+	 * SSA反审
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean redo(Object handle, VariantHolder<Object> outMap,
+	                  VariantHolder<String> outException) throws RemoteException;
+
+	/**
+	 * SSA确认
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean check(Object handle, VariantHolder<Object> outMap,
+	                VariantHolder<String> outException) throws RemoteException;
+
+	/**
+	 * SSA取消确认
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean uncheck(Object handle, VariantHolder<Object> outMap,
+	                  VariantHolder<String> outException) throws RemoteException;
+
+	/**
+	 * SSA中止
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean suspend(Object handle, VariantHolder<Object> outMap,
+	                  VariantHolder<String> outException) throws RemoteException;
+
+	/**
+	 * SSA恢复
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean resume(Object handle, VariantHolder<Object> outMap,
+	                VariantHolder<String> outException) throws RemoteException;
+
+	/**
+	 * SSA废止
+	 *
+	 * @param handle 句柄
+	 * @param outMap Map<String, Object> { 返回结果Map,key=status }
+	 * @param outException 返回错误信息
+	 * @return 成功标志
+	 */
+	@TxMode(1)
+	boolean abolish(Object handle, VariantHolder<Object> outMap,
+	                  VariantHolder<String> outException) throws RemoteException;
+}

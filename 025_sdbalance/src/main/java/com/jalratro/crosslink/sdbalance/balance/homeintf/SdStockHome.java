@@ -1,0 +1,10 @@
+package com.jalratro.crosslink.sdbalance.balance.homeintf;
+
+import com.jalratro.crosslink.sdbalance.balance.intf.SdStock;
+
+/**
+ * Local view of SdStock. It adds no members of its own.
+ */
+public interface SdStockHome extends SdStock {
+
+}

@@ -1,0 +1,20 @@
+package com.jalratro.crosslink.threecolor.ci.in.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+public interface PscSync {
+	
+	/**
+	 * Declares a plain Exception, so callers must catch more than RemoteException.
+	 */
+	@TxMode(2)
+	boolean synchronize(Object srcKey,
+	                    VariantHolder<String> errMsg) throws Exception;
+	
+	@TxMode(0)
+	boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg)
+            throws RemoteException;
+	
+}

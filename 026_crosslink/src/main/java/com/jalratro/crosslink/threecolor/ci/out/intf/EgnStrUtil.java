@@ -1,0 +1,36 @@
+package com.jalratro.crosslink.threecolor.ci.out.intf;
+
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+import java.math.BigDecimal;
+
+/**
+ * Both methods return a two-dimensional array of numbers; parsing and registering differ only in
+ * their transaction mode.
+ */
+public interface EgnStrUtil {
+
+	/**
+	 * Parses the given EGN string.
+	 * 
+	 * @param egnStr
+	 *            EGN string
+	 * 
+	 * @return parsed values
+	 */
+	@TxMode(0)
+	BigDecimal[][] parse(String egnStr) throws RemoteException;
+
+	/**
+	 * Registers the given EGN string.
+	 * 
+	 * @param egnStr
+	 *            EGN string
+	 * 
+	 * @return registered values
+	 */
+	@TxMode(2)
+	BigDecimal[][] register(String egnStr) throws RemoteException;
+
+}

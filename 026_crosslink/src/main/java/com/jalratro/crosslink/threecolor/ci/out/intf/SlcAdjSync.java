@@ -1,0 +1,31 @@
+package com.jalratro.crosslink.threecolor.ci.out.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Each method reports success as its boolean result and puts failure text in errMsg.
+ */
+public interface SlcAdjSync  {
+
+	@TxMode(2)
+	boolean execute(Object data, VariantHolder<String> errMsg)
+			throws RemoteException;
+	
+	@TxMode(2)
+	boolean abolish(Object doc, Object data, VariantHolder<String> errMsg) throws RemoteException;
+
+	/**
+	 * Results come back through the data holder rather than the return value.
+	 */
+	@TxMode(1)
+	boolean synchronize(Object doc, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+
+	@TxMode(2)
+	boolean generate(Object doc, Object data, VariantHolder<Object> dataSet, VariantHolder<String> errMsg) throws RemoteException;
+	
+	@TxMode(0)
+	boolean syncList(VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
+	
+}

@@ -1,0 +1,20 @@
+package com.jalratro.crosslink.victor.api.in.intf;
+
+import com.jalratro.crosslink.victor.interfacemonitor.types.ResultData;
+import com.jalratro.econnect.plant.EntityReadable;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * 第三方推送会员中心销售交货单数据接口 ->Victor
+ */
+public interface ExtDocDeliv extends EntityReadable, EntityWaiter {
+
+	/**
+	 * Input is typed only as Object, so the implementation must check its actual type.
+	 */
+	@TxMode(1)
+	ResultData handleData(Object inData) throws RemoteException;
+
+}

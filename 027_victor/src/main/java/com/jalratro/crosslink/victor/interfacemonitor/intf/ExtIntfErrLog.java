@@ -1,0 +1,25 @@
+package com.jalratro.crosslink.victor.interfacemonitor.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityReadable;
+import com.jalratro.econnect.plant.EntityWaiter;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Error log entity. The only extra writes are the mode 2 add and modify; the result holders
+ * receive the stored key and object.
+ */
+public interface ExtIntfErrLog extends EntityReadable, EntityFlushable,
+	EntityWaiter {
+    @TxMode(2)
+    public boolean addAsyn(Object requestObj, Object key,
+	    VariantHolder<Object> resultKey, VariantHolder<Object> resultObj,
+	    VariantHolder<String> messageBuffer) throws RemoteException;
+
+    @TxMode(2)
+    public boolean modifyAsyn(Object request, Object key,
+	    VariantHolder<Object> resultKey, VariantHolder<Object> resultObj,
+	    VariantHolder<String> messageBuffer) throws RemoteException;
+}

@@ -1,0 +1,24 @@
+package com.jalratro.crosslink.victor.interfacemonitor.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+/**
+ * Job entry for warehouse stock transaction registration; runs in mode 0.
+ */
+public interface WarehStkTxRegJob {
+
+    /**
+     * @param aRequest
+     *            Object
+     * @param messageBuffer
+     *            VariantHolder<String>
+     * @return boolean
+     * @throws RemoteException
+     */
+    @TxMode(0)
+    public boolean execute(Object aRequest,
+            VariantHolder<String> messageBuffer) throws RemoteException;
+
+}

@@ -12,10 +12,43 @@ import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 
 import java.math.BigDecimal;
+import com.jalratro.crosslink.logistics.moving.homeintf.GoodsMovingApplicationHome;
+import com.jalratro.crosslink.logistics.stock.homeintf.AssortedStockHome;
+import com.jalratro.crosslink.logistics.stock.homeintf.BoxedStockHome;
+import com.jalratro.crosslink.logistics.stock.homeintf.StockHome;
+import com.jalratro.crosslink.logistics.types.StockForm;
+import com.jalratro.crosslink.product.config.homeintf.EigenStringHome;
+import com.jalratro.crosslink.types.Global;
+import com.jalratro.crosslink.waiterutil.DocProductClassSQLExtender;
+import com.jalratro.crosslink.waiterutil.DocumentChecker;
+import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.dataformat.Index;
+import com.jalratro.econnect.db.ProvideHelper;
+import com.jalratro.econnect.db.ResolveHelper;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.util.IllogicException;
+import com.jalratro.econnect.util.WedgeManager;
+import com.jalratro.workbench.config.homeintf.SysParameterHome;
+import com.jalratro.workbench.config.homeintf.SysRefNumberHome;
+import com.jalratro.workbench.homeintf.SysInformationHome;
+import com.jalratro.workbench.monitor.homeintf.SysAuditHome;
+import com.jalratro.workbench.security.homeintf.SysUserPaHome;
+import com.jalratro.workbench.types.BoolStr;
+import com.jalratro.workbench.util.PatternedCodeTable;
+import java.math.RoundingMode;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 
 /**
- * Server-side reader for goods moving notes; each query below supplies one of the four record sets
- * that make up a note.
+ * Server-side implementation of GoodsMovingNoteHome. It reads goods moving notes in two ways:
+ * get() loads one note with all its child sets, and list() returns filtered headers. Every query
+ * runs on the connection from TxUnit.getConnection().
  */
 public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
     /**
@@ -69,6 +102,2744 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
     private static final String GMN_WAREH_LOC_SELECT =
             "SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, G.LOC_ID, G.LOC_NUM, G.LOC_NAME " +
             "FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ";
+
+    // Parses a comma separated list of product IDs.
+    private static BigDecimal[] parseProductIds(String prodId) {
+        // Each comma-separated part is trimmed and parsed as a decimal. An empty part or a
+        // non-numeric part makes the BigDecimal constructor throw NumberFormatException.
+        String[] parts = prodId.split(",");
+        BigDecimal[] ids = new BigDecimal[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            ids[i] = new BigDecimal(parts[i].trim());
+        }
+        return ids;
+    }
+
+    // Builds the named parameter list for the given number of product IDs.
+    private static String productIdParams(String prefix, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            if (i > 0) {
+                sb.append(", ");
+            }
+            // Produces the placeholder list for an IN clause. For example, prefix PROD_ID with
+            // count 3 gives ":PROD_ID0, :PROD_ID1, :PROD_ID2".
+            sb.append(':').append(prefix).append(i);
+        }
+        return sb.toString();
+    }
+
+    // Binds the product IDs to the named parameters built by productIdParams.
+    private static void bindProductIds(NamedStatement ns, String prefix,
+                                       BigDecimal[] ids) throws Exception {
+        for (int i = 0; i < ids.length; i++) {
+            // Parameter names must match those produced by productIdParams with the same prefix
+            // and count, or the statement is left with unbound parameters.
+            ns.setBigDecimal(prefix + i, ids[i]);
+        }
+    }
+
+    // Allocates the stock for a goods-moving note and saves the resulting note.
+    private void allocateGoodsMoving(BigDecimal unitId,
+                                     HashMap<String, Object> businessParams,
+                                     VariantHolder<String> message)
+        throws Exception {
+        // 获取仓库ID, 来源单据号
+        BigDecimal warehId = (BigDecimal)
+                             businessParams.get("WAREH_ID");
+        String gmaNum = (String) businessParams.get(
+            "GMA_NUM");
+
+        String sourceForm = (String) businessParams.get(
+            "SOURCE");
+
+        BigDecimal fromZoneId = null;
+        if (businessParams.get("FROM_ZONE_ID") != null) {
+            fromZoneId = (BigDecimal) businessParams.get(
+                "FROM_ZONE_ID");
+        }
+
+        BigDecimal toZoneId = null;
+        if (businessParams.get("TO_ZONE_ID") != null) {
+            toZoneId = (BigDecimal) businessParams.get(
+                "TO_ZONE_ID");
+        }
+
+        // 获取商品ID
+        String prodId = (String) businessParams.get(
+            "PRODUCTS");
+
+        // 实际数量是否默认等于分配数量
+        boolean isAutoMakeBmb = BoolStr.getBoolean(
+            businessParams.
+            get("GMN_DEFAULT_COMPLETE_ALL").
+            toString());
+        NamedStatement ns = new NamedStatement(
+            TxUnit.getConnection());
+
+        SysParameterHome sysParameter = (SysParameterHome)
+                                        WaiterFactory.
+                                        getWaiter(
+                                            SysParameterHome.
+                                            class);
+        int productBoxAccuracy = 1;
+        boolean allocateMinorStock = BoolStr.getBoolean(
+            sysParameter.getValue(
+                "PICKING_RULE_FRAGMENT_FIRST"));
+        // Sort direction for available stock. With PICKING_RULE_FRAGMENT_FIRST set, locations are
+        // taken largest quantity first (DESC), otherwise smallest first (ASC).
+        String orderSql = null;
+
+        if (allocateMinorStock) {
+            orderSql = "DESC";
+        } else {
+            orderSql = "ASC";
+        }
+
+        String oldStkForm = "";
+        String newStkForm = "";
+        RecordSet record = new RecordSet();
+        RecordSet gmaProduct = new RecordSet();
+        RecordSet gmaBxi = new RecordSet();
+        RecordSet gmaBox = new RecordSet();
+        RecordSet produceLoc = new RecordSet();
+        VariantHolder vh = new VariantHolder();
+
+        //如果需要从订单申请中预分配
+        if (sourceForm.equals("GMA")) {
+            // This no-op update checks that the application exists and is neither suspended nor
+            // cancelled. On most databases it also locks the row for the rest of the transaction.
+            // Zero rows updated means the document is not valid and an IllogicException is thrown.
+            ns.prepare(
+                "UPDATE GMA SET PROGRESS = PROGRESS WHERE UNIT_ID = " +
+                ":UNIT_ID AND GMA_NUM = :GMA_NUM AND SUSPENDED = " +
+                ":SUSPENDED AND CANCELLED = :CANCELLED");
+            ns.setBigDecimal("UNIT_ID", unitId);
+            ns.setString("GMA_NUM", gmaNum);
+            ns.setString("SUSPENDED", "F");
+            ns.setString("CANCELLED", "F");
+
+            if (ns.executeUpdate() == 0) {
+                throw new IllogicException(MessageFormat.format(
+                    DataModel.getDefault().getSentence(
+                        "MSG_DOC_IS_NOT_VALID"),
+                    DataModel.getDefault().getCaption(
+                        "GMA"), gmaNum));
+            }
+
+            VariantHolder rs = new VariantHolder();
+            rs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
+            // 获取GMA单据
+            Object[] pk = new Object[] {unitId, gmaNum};
+            // get fills the four record sets in this order: header, product lines, assorted-box
+            // lines and box lines. Failure is raised with the message it returned.
+            if (!((GoodsMovingApplicationHome)
+                  WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+                get(pk, rs, message))
+                throw new Exception(message.value);
+            // 记录
+            RecordSet gma = ( (RecordSet[]) rs.value)[0];
+            gmaProduct = ( (RecordSet[]) rs.value)[1];
+            gmaBxi = ( (RecordSet[]) rs.value)[2];
+            gmaBox = ( (RecordSet[]) rs.value)[3];
+
+            // 获取原库存形式和目标库存形式
+            oldStkForm = gma.getRecord(0).getField(
+                "FROM_STK_FORM").getString();
+            newStkForm = gma.getRecord(0).getField("TO_STK_FORM").
+                getString();
+
+            // 取得仓库ID
+            warehId = gma.getRecord(0).getField("WAREH_ID").
+                getNumber();
+        } else {
+
+            String prodSql = "";
+            BigDecimal[] prodIds = null;
+            // An empty PRODUCTS string means no product filter is added, so every product at or
+            // below its minimum is included.
+            if (prodId.length() > 0) {
+                prodIds = parseProductIds(prodId);
+                prodSql = new StringBuilder(" AND D.PROD_ID IN (")
+                        .append(productIdParams("PROD_ID", prodIds.length)).append(") ").toString();
+            }
+            // Picks locations whose free stock (on hand minus committed) is positive and at or
+            // below MIN_STK. QTY is MAX_STK - 1 when free stock does not exceed MAX_STK, otherwise
+            // the free stock itself. The result fills produceLoc, which later serves as the list
+            // of target locations.
+            String stk_max_stmt = new StringBuilder("SELECT A.PROD_ID, A.LOC_ID, $IIF$((B.STK_ON_HAND - B.QTY_CMTD) <= A.MAX_STK, A.MAX_STK - 1, (B.STK_ON_HAND - B.QTY_CMTD))) AS QTY FROM ((LOC_STK_LMT A INNER JOIN LOC_STK B ON (A.WAREH_ID = B.WAREH_ID AND A.LOC_ID = B.LOC_ID AND A.PROD_ID = B.PROD_ID)) INNER JOIN WAREH_LOC C ON (A.WAREH_ID = C.WAREH_ID AND A.LOC_ID = C.LOC_ID)) INNER JOIN PRODUCT D ON (A.PROD_ID = D.PROD_ID) WHERE A.WAREH_ID = :WAREH_ID AND (B.STK_ON_HAND - B.QTY_CMTD) <= A.MIN_STK AND (B.STK_ON_HAND - B.QTY_CMTD) > 0 ")
+                    .append(prodSql).append(toZoneId != null ? " AND C.ZONE_ID = :ZONE_ID " : " ")
+                    .append("ORDER BY A.PROD_ID, $IIF$((B.STK_ON_HAND - B.QTY_CMTD) <= A.MAX_STK, A.MAX_STK - 1, (B.STK_ON_HAND - B.QTY_CMTD))) ")
+                    .append(orderSql).toString();
+            ns.prepare(stk_max_stmt);
+
+            if (prodIds != null) {
+                bindProductIds(ns, "PROD_ID", prodIds);
+            }
+            ns.setBigDecimal("WAREH_ID", warehId);
+            ns.setString("LOC_PROP1", "ST");
+            ns.setString("LOC_PROP2", "AL");
+            if (toZoneId != null) {
+                ns.setBigDecimal("ZONE_ID", toZoneId);
+            }
+            RecordSetHelper.loadFromResultSet(
+                ns.executeQuery(), produceLoc);
+
+        }
+        // 当前要生成单据的库存形式
+        boolean needBox =
+            StockForm.ASSORTED_BOXED.equals(oldStkForm) ||
+            StockForm.BULK_BOXED.equals(oldStkForm);
+
+        boolean needAssorted = StockForm.ASSORTED.
+                               equals(oldStkForm);
+
+        VariantHolder rs = new VariantHolder();
+        rs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
+        // 获取单据结构
+        GoodsMovingNoteHome goodsMovingNote = (
+            GoodsMovingNoteHome) WaiterFactory.
+            getWaiter(GoodsMovingNoteHome.class);
+        // getStructure supplies empty record sets with the note's layout: header, products,
+        // assorted boxes and boxes, in that order.
+        if (!goodsMovingNote.getStructure(rs, message))
+            throw new Exception(message.value);
+        // 记录
+        RecordSet gmnholder = ( (RecordSet[]) rs.value)[0];
+        RecordSet gmnProduct = ( (RecordSet[]) rs.value)[1];
+        RecordSet gmnBxi = ( (RecordSet[]) rs.value)[2];
+        RecordSet gmnBox = ( (RecordSet[]) rs.value)[3];
+
+        RecordSet availableBxiStock = new RecordSet();
+        RecordSet availableBoxStock = new RecordSet();
+        RecordSet availableAstStock = new RecordSet();
+        RecordSet availableBstStock = new RecordSet();
+
+        if (needBox) {
+            // Candidate boxes are boxes named on the application, lying at a stock or allocation
+            // location (ST or AL), holding exactly one unit and with nothing committed. The box
+            // must not already sit at the location the application line names. The optional zone
+            // filter narrows the source locations.
+            ns.prepare(new StringBuilder("SELECT A.BOX_CODE, C.LOC_ID FROM ((((SELECT A.WAREH_ID, B.BOX_CODE FROM GMA A   INNER JOIN GMA_BOX B ON (A.UNIT_ID = B.UNIT_ID AND A.GMA_NUM = B.GMA_NUM)  WHERE A.UNIT_ID = :UNIT_ID AND A.GMA_NUM = :GMA_NUM) A INNER JOIN BOX B ON (A.BOX_CODE = B.BOX_CODE)) INNER JOIN (  SELECT A.WAREH_ID, A.LOC_ID, A.BOX_CODE FROM LOC_BST A   WHERE A.STK_ON_HAND = 1 AND A.QTY_CMTD = 0 AND   NOT EXISTS (SELECT 1 FROM LOC_BST B1 WHERE A.WAREH_ID = B1.WAREH_ID AND B1.QTY_CMTD <> 0)) C ON (A.WAREH_ID = C.WAREH_ID AND A.BOX_CODE = C.BOX_CODE))LEFT OUTER JOIN WAREH_LOC D ON (C.WAREH_ID = D.WAREH_ID AND C.LOC_ID = D.LOC_ID))WHERE B.BXI_ENABLED = :BXI_ENABLED AND D.LOC_PROP IN (:LOC_PROP1,:LOC_PROP2)")
+                    .append(fromZoneId != null ? " AND D.ZONE_ID = :FROM_ZONE_ID " : " ")
+                    .append("AND NOT EXISTS (SELECT 1 FROM (SELECT A1.WAREH_ID, B1.LOC_ID, B1.BOX_CODE ")
+                    .append("FROM GMA A1 INNER JOIN GMA_BOX B1 ON (A1.UNIT_ID = B1.UNIT_ID AND A1.GMA_NUM = B1.GMA_NUM) ")
+                    .append("WHERE A1.UNIT_ID = :UNIT_ID1 AND A1.GMA_NUM = :GMA_NUM1")
+                    .append(") E WHERE C.WAREH_ID = E.WAREH_ID ")
+                    .append("AND C.LOC_ID = E.LOC_ID AND C.BOX_CODE = E.BOX_CODE)").toString());
+            ns.setBigDecimal("UNIT_ID", unitId);
+            ns.setString("GMA_NUM", gmaNum);
+            ns.setBigDecimal("UNIT_ID1", unitId);
+            ns.setString("GMA_NUM1", gmaNum);
+            // Assorted-boxed applications look for BXI-enabled boxes. Bulk-boxed applications look
+            // for the others.
+            ns.setString("BXI_ENABLED",
+                         StockForm.ASSORTED_BOXED.
+                         equals(oldStkForm) ? "T" : "F");
+            ns.setBigDecimal("WAREH_ID", warehId);
+            ns.setString("LOC_PROP1", "ST");
+            ns.setString("LOC_PROP2", "AL");
+            if (fromZoneId != null) {
+                ns.setBigDecimal("FROM_ZONE_ID", fromZoneId);
+            }
+            // Results go to availableBxiStock or availableBoxStock to match the form. Later code
+            // reads the same set chosen by the same test.
+            RecordSetHelper.loadFromResultSet(
+                ns.executeQuery(),
+                StockForm.ASSORTED_BOXED.equals(oldStkForm) ?
+                availableBxiStock : availableBoxStock);
+
+        } else if (!needBox && needAssorted) {
+            // STK_BOX is assorted stock at a location minus the matching BXI-enabled boxed stock
+            // there, with a missing box row counted as 0. Only rows with positive STK_BOX are
+            // kept, and locations already named on the application's assorted lines are excluded.
+            // Rows come grouped by style, colour, edition and size string, then ordered by STK_BOX
+            // in orderSql direction.
+            ns.prepare(new StringBuilder("SELECT A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, A.EGN_STR, A.BOX, 0 AS ALLOC_BOX, B.LOC_ID, (B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND)) - (B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD)) AS STK_BOX FROM ((( \t SELECT A.WAREH_ID, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR, SUM(B.BOX) AS BOX \t FROM GMA A \t INNER JOIN GMA_BXI B ON (A.UNIT_ID = B.UNIT_ID AND A.GMA_NUM = B.GMA_NUM) \t WHERE A.UNIT_ID = :UNIT_ID AND A.GMA_NUM = :GMA_NUM AND A.WAREH_ID = :WAREH_ID   GROUP BY A.WAREH_ID, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR   HAVING SUM(B.BOX) > 0 ) A INNER JOIN LOC_AST B ON (A.WAREH_ID = B.WAREH_ID AND A.PROD_CLS_ID = B.PROD_CLS_ID AND A.COLOR_ID = B.COLOR_ID AND A.EDITION = B.EDITION AND A.EGN_STR = B.EGN_STR)) LEFT OUTER JOIN ( \t SELECT A.WAREH_ID, A.LOC_ID, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR, \t A.STK_ON_HAND, A.QTY_CMTD \t FROM LOC_BST A \t INNER JOIN BOX B ON (A.BOX_CODE = B.BOX_CODE) \t WHERE A.BXI_ENABLED = :BXI_ENABLED ) C ON (B.WAREH_ID = C.WAREH_ID AND B.LOC_ID = C.LOC_ID AND B.PROD_CLS_ID = C.PROD_CLS_ID AND B.COLOR_ID = C.COLOR_ID AND B.EDITION = C.EDITION AND B.EGN_STR = C.EGN_STR)) LEFT OUTER JOIN WAREH_LOC D ON (B.WAREH_ID = D.WAREH_ID AND B.LOC_ID = D.LOC_ID) WHERE D.LOC_PROP IN (:LOC_PROP1,:LOC_PROP2)")
+                    .append(fromZoneId != null ? " AND D.ZONE_ID = :FROM_ZONE_ID " : " ")
+                    .append("AND (B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND)) - ")
+                    .append("(B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD)) > 0 ")
+                    .append("AND NOT EXISTS (SELECT 1 FROM (SELECT A1.WAREH_ID, B1.PROD_CLS_ID, B1.COLOR_ID, ")
+                    .append("B1.EDITION, B1.EGN_STR, B1.LOC_ID FROM GMA A1 INNER JOIN GMA_BXI B1 ON (A1.UNIT_ID = B1.UNIT_ID AND A1.GMA_NUM = B1.GMA_NUM) ")
+                    .append("WHERE A1.UNIT_ID = :UNIT_ID1 AND A1.GMA_NUM = :GMA_NUM1 ")
+                    .append(") E WHERE B.WAREH_ID = E.WAREH_ID AND B.PROD_CLS_ID = E.PROD_CLS_ID ")
+                    .append("AND B.COLOR_ID = E.COLOR_ID AND B.EDITION = E.EDITION AND B.EGN_STR = E.EGN_STR AND B.LOC_ID = E.LOC_ID) ")
+                    .append("ORDER BY A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, A.EGN_STR, ")
+                    .append("(B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND)) - ")
+                    .append("(B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD)) ").append(orderSql).toString());
+            ns.setBigDecimal("UNIT_ID", unitId);
+            ns.setString("GMA_NUM", gmaNum);
+            ns.setBigDecimal("UNIT_ID1", unitId);
+            ns.setString("GMA_NUM1", gmaNum);
+            ns.setBigDecimal("WAREH_ID", warehId);
+            ns.setString("BXI_ENABLED", "T");
+            ns.setString("LOC_PROP1", "ST");
+            ns.setString("LOC_PROP2", "AL");
+            if (fromZoneId != null) {
+                ns.setBigDecimal("FROM_ZONE_ID", fromZoneId);
+            }
+            RecordSetHelper.loadFromResultSet(ns.
+                executeQuery(), availableAstStock);
+            // Walks the sorted rows one group at a time. Each group starts with remainBox set to
+            // the requested BOX. Rows receive ALLOC_BOX = min(BOX, STK_BOX), truncated to int,
+            // until remainBox reaches zero. Later rows of that group are then deleted.
+            if (availableAstStock.recordCount() > 0) {
+                // 按款色版配码分组, 依次把申请箱数分配到各库位
+                BigDecimal prodClsId = availableAstStock.getRecord(0).getField("PROD_CLS_ID").getNumber();
+                BigDecimal colorId = availableAstStock.getRecord(0).getField("COLOR_ID").getNumber();
+                String edition = availableAstStock.getRecord(0).getField("EDITION").getString();
+                String egnStr = availableAstStock.getRecord(0).getField("EGN_STR").getString();
+                BigDecimal remainBox = availableAstStock.getRecord(0).getField("BOX").getNumber();
+                int row = 0;
+                while (row < availableAstStock.recordCount()) {
+                    if (prodClsId.equals(availableAstStock.getRecord(row).getField("PROD_CLS_ID").getNumber())
+                            && colorId.equals(availableAstStock.getRecord(row).getField("COLOR_ID").getNumber())
+                            && edition.equals(availableAstStock.getRecord(row).getField("EDITION").getString())
+                            && egnStr.equals(availableAstStock.getRecord(row).getField("EGN_STR").getString())) {
+                        // A delete shifts the next row into the current position, so row is not
+                        // advanced after delete.
+                        if (remainBox.compareTo(BigDecimal.ZERO) != 0) {
+                            BigDecimal allocBox = new BigDecimal(Math.min(availableAstStock.getRecord(row).getField("BOX")
+                                    .getNumber().intValue(),
+                                    availableAstStock.getRecord(row).getField("STK_BOX").getNumber().intValue()));
+                            availableAstStock.getRecord(row).getField("ALLOC_BOX").setNumber(allocBox);
+                            remainBox = remainBox.add(allocBox.negate());
+                            row++;
+                            continue;
+                        }
+                        availableAstStock.delete(row);
+                        continue;
+                    }
+                    // On a group change the same row is re-examined under the new key, so row is
+                    // deliberately not incremented here.
+                    prodClsId = availableAstStock.getRecord(row).getField("PROD_CLS_ID").getNumber();
+                    colorId = availableAstStock.getRecord(row).getField("COLOR_ID").getNumber();
+                    edition = availableAstStock.getRecord(row).getField("EDITION").getString();
+                    egnStr = availableAstStock.getRecord(row).getField("EGN_STR").getString();
+                    remainBox = availableAstStock.getRecord(row).getField("BOX").getNumber();
+                }
+            }
+        } else if (!needBox && !needAssorted) {
+            // Bulk
+            if (sourceForm.equals("GMA")) {
+                // STK_QTY is loose bulk stock. It is LOC_STK minus assorted stock expanded to
+                // products through EGN_TBL_DTL, minus non-BXI boxed stock expanded through
+                // BOX_DTL, with missing rows counted as 0. BOX_CODE is always null here, so every
+                // row is allocated as loose stock below.
+                ns.prepare(new StringBuilder("SELECT A.PROD_ID, B.LOC_ID, A.QTY, 0 AS ALLOC_QTY, (B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND) - $IIF$(D.STK_ON_HAND IS NULL, 0, D.STK_ON_HAND)) - (B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD) - $IIF$(D.QTY_CMTD IS NULL, 0, D.QTY_CMTD)) AS STK_QTY, NULL AS BOX_CODE FROM (((( \t SELECT A.WAREH_ID, B.PROD_ID, SUM(B.QTY) AS QTY \t FROM GMA A \t INNER JOIN GMA_DTL B ON  (A.UNIT_ID = B.UNIT_ID AND A.GMA_NUM = B.GMA_NUM)   WHERE A.UNIT_ID = :UNIT_ID AND A.GMA_NUM = :GMA_NUM AND A.WAREH_ID = :WAREH_ID \t GROUP BY A.WAREH_ID, B.PROD_ID   HAVING SUM(B.QTY) > 0 ) A INNER JOIN LOC_STK B ON (A.WAREH_ID = B.WAREH_ID AND A.PROD_ID = B.PROD_ID)) LEFT OUTER JOIN ( \t SELECT A.WAREH_ID, A.LOC_ID, B.PROD_ID, A.STK_ON_HAND, A.QTY_CMTD \t FROM ( \t\tSELECT A.WAREH_ID, A.LOC_ID, A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, B.SPEC_ID, \t\tSUM(A.STK_ON_HAND * B.QTY) AS STK_ON_HAND, SUM(A.QTY_CMTD * B.QTY) AS QTY_CMTD \t\tFROM LOC_AST A \t\tINNER JOIN EGN_TBL_DTL B ON (A.EGN_STR = B.EGN_STR) \t\tGROUP BY A.WAREH_ID, A.LOC_ID, A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, B.SPEC_ID \t ) A INNER JOIN PRODUCT B ON (A.PROD_CLS_ID = B.PROD_CLS_ID AND A.COLOR_ID = B.COLOR_ID AND A.EDITION = B.EDITION AND A.SPEC_ID = B.SPEC_ID) ) C ON (B.WAREH_ID = C.WAREH_ID AND B.LOC_ID = C.LOC_ID AND B.PROD_ID = C.PROD_ID)) LEFT OUTER JOIN ( \t SELECT A.WAREH_ID, A.LOC_ID, B.PROD_ID, \t SUM(B.QTY * A.STK_ON_HAND) AS STK_ON_HAND, \t SUM(B.QTY * A.QTY_CMTD) AS QTY_CMTD \t FROM (LOC_BST A \t INNER JOIN BOX_DTL B ON (A.BOX_CODE = B.BOX_CODE)) \t WHERE A.BXI_ENABLED = :BXI_ENABLED \t GROUP BY A.WAREH_ID, A.LOC_ID, B.PROD_ID ) D ON (B.WAREH_ID = D.WAREH_ID AND B.LOC_ID = D.LOC_ID AND B.PROD_ID = D.PROD_ID)) LEFT OUTER JOIN WAREH_LOC E ON (B.LOC_ID = E.LOC_ID) WHERE E.LOC_PROP IN (:LOC_PROP1, :LOC_PROP2)")
+                        .append(fromZoneId != null ? "AND E.ZONE_ID = :FROM_ZONE_ID " : " ")
+                        .append("AND NOT EXISTS (SELECT 1 FROM (SELECT A1.WAREH_ID, B1.PROD_ID, B1.LOC_ID ")
+                        .append("  FROM GMA A1 INNER JOIN GMA_DTL B1 ON (A1.UNIT_ID = B1.UNIT_ID AND A1.GMA_NUM = B1.GMA_NUM) ")
+                        .append("  WHERE A1.UNIT_ID = :UNIT_ID1 AND A1.GMA_NUM = :GMA_NUM1 ")
+                        .append(") F WHERE B.WAREH_ID = F.WAREH_ID AND B.PROD_ID = F.PROD_ID AND B.LOC_ID = F.LOC_ID) ")
+                        .append("AND (B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND) - ")
+                        .append("$IIF$(D.STK_ON_HAND IS NULL, 0, D.STK_ON_HAND)) - ")
+                        .append("(B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD) - ")
+                        .append("$IIF$(D.QTY_CMTD IS NULL, 0, D.QTY_CMTD)) > 0 ").append("ORDER BY A.PROD_ID, ")
+                        .append("(B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND) - ")
+                        .append("$IIF$(D.STK_ON_HAND IS NULL, 0, D.STK_ON_HAND)) - ")
+                        .append("(B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD) - ")
+                        .append("$IIF$(D.QTY_CMTD IS NULL, 0, D.QTY_CMTD)) ").append(orderSql).toString());
+                ns.setBigDecimal("UNIT_ID", unitId);
+                ns.setString("GMA_NUM", gmaNum);
+                ns.setBigDecimal("UNIT_ID1", unitId);
+                ns.setString("GMA_NUM1", gmaNum);
+                ns.setBigDecimal("WAREH_ID", warehId);
+                ns.setString("BXI_ENABLED", "F");
+                ns.setString("LOC_PROP1", "ST");
+                ns.setString("LOC_PROP2", "AL");
+                if (fromZoneId != null) {
+                    ns.setBigDecimal("FROM_ZONE_ID",
+                                     fromZoneId);
+                }
+                RecordSetHelper.loadFromResultSet(ns.
+                    executeQuery(), availableBstStock);
+            } else {
+                String allocSql = "";
+                String allocNewSql = "";
+                BigDecimal[] prodIds = null;
+                if (prodId.length() > 0) {
+                    prodIds = parseProductIds(prodId);
+                    allocSql = new StringBuilder(" AND D.PROD_ID IN (")
+                            .append(productIdParams("PROD_ID", prodIds.length)).append(") ").toString();
+                    allocNewSql = new StringBuilder(" AND D1.PROD_ID IN (")
+                            .append(productIdParams("PROD_ID_N", prodIds.length)).append(") ").toString();
+                }
+                // Here the demand is the summed refill QTY of locations at or below MIN_STK, and
+                // the supply is a union of loose LOC_STK rows and BXI-enabled boxes expanded to
+                // product quantities. Box rows keep their BOX_CODE so they can be allocated only
+                // whole. Target locations themselves are excluded as sources by the NOT EXISTS
+                // block.
+                ns.prepare(new StringBuilder("SELECT A.PROD_ID, B.LOC_ID, A.QTY, 0 AS ALLOC_QTY, (B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND) - $IIF$(D.STK_ON_HAND IS NULL, 0, D.STK_ON_HAND)) - (B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD) - $IIF$(D.QTY_CMTD IS NULL, 0, D.QTY_CMTD)) AS STK_QTY FROM ((((   SELECT A.WAREH_ID, A.PROD_ID,   SUM($IIF$((B.STK_ON_HAND - B.QTY_CMTD) <= A.MAX_STK, A.MAX_STK - 1, (B.STK_ON_HAND - B.QTY_CMTD))) AS QTY   FROM ((LOC_STK_LMT A   INNER JOIN LOC_STK B ON (A.WAREH_ID = B.WAREH_ID AND A.LOC_ID = B.LOC_ID AND A.PROD_ID = B.PROD_ID))   INNER JOIN WAREH_LOC C ON (A.WAREH_ID = C.WAREH_ID AND A.LOC_ID = C.LOC_ID))   INNER JOIN PRODUCT D ON (A.PROD_ID = D.PROD_ID)   WHERE A.WAREH_ID = :WAREH_ID ")
+                        .append(toZoneId != null ? " AND C.ZONE_ID = :TO_ZONE_ID " : " ")
+                        .append(" AND (B.STK_ON_HAND - B.QTY_CMTD) <= A.MIN_STK ").append(allocSql)
+                        .append("  GROUP BY A.WAREH_ID, A.PROD_ID ").append(") A INNER JOIN (")
+                        .append("  SELECT A.WAREH_ID, A.PROD_ID, A.LOC_ID, A.STK_ON_HAND, A.QTY_CMTD, NULL AS BOX_CODE FROM LOC_STK A ")
+                        .append("  UNION ALL ")
+                        .append("  SELECT A.WAREH_ID, C.PROD_ID, A.LOC_ID, B.TTL_QTY * A.STK_ON_HAND AS STK_ON_HAND, ")
+                        .append("  B.TTL_QTY * A.QTY_CMTD AS QTY_CMTD, A.BOX_CODE ")
+                        .append("  FROM (LOC_BST A INNER JOIN BOX B ON (A.BOX_CODE = B.BOX_CODE)) ")
+                        .append("  INNER JOIN BOX_DTL C ON (B.BOX_CODE = C.BOX_CODE) ").append("  WHERE A.WAREH_ID = ")
+                        .append(warehId.toString()).append(" AND A.BXI_ENABLED = '").append("T")
+                        .append("' AND NOT B.PROD_ID IS NULL ")
+                        .append(") B ON (A.WAREH_ID = B.WAREH_ID AND A.PROD_ID = B.PROD_ID)) ")
+                        .append("LEFT OUTER JOIN ( ")
+                        .append("\t SELECT A.WAREH_ID, A.LOC_ID, B.PROD_ID, A.STK_ON_HAND, A.QTY_CMTD ")
+                        .append("\t FROM ( ")
+                        .append("\t\tSELECT A.WAREH_ID, A.LOC_ID, A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, B.SPEC_ID, ")
+                        .append("\t\tSUM(A.STK_ON_HAND * B.QTY) AS STK_ON_HAND, SUM(A.QTY_CMTD * B.QTY) AS QTY_CMTD ")
+                        .append("\t\tFROM LOC_AST A ")
+                        .append("\t\tINNER JOIN EGN_TBL_DTL B ON (A.EGN_STR = B.EGN_STR) ")
+                        .append("\t\tGROUP BY A.WAREH_ID, A.LOC_ID, A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, B.SPEC_ID ")
+                        .append("\t ) A INNER JOIN PRODUCT B ON (A.PROD_CLS_ID = B.PROD_CLS_ID AND A.COLOR_ID = B.COLOR_ID AND A.EDITION = B.EDITION AND A.SPEC_ID = B.SPEC_ID) ")
+                        .append(") C ON (B.WAREH_ID = C.WAREH_ID AND B.LOC_ID = C.LOC_ID AND B.PROD_ID = C.PROD_ID)) ")
+                        .append("LEFT OUTER JOIN ( ").append("\t SELECT A.WAREH_ID, A.LOC_ID, B.PROD_ID, ")
+                        .append("\t SUM(B.QTY * A.STK_ON_HAND) AS STK_ON_HAND, ")
+                        .append("\t SUM(B.QTY * A.QTY_CMTD) AS QTY_CMTD ").append("\t FROM (LOC_BST A ")
+                        .append("\t INNER JOIN BOX_DTL B ON (A.BOX_CODE = B.BOX_CODE)) ")
+                        .append("\t WHERE A.BXI_ENABLED = :BXI_ENABLED ")
+                        .append("\t GROUP BY A.WAREH_ID, A.LOC_ID, B.PROD_ID ")
+                        .append(") D ON (B.WAREH_ID = D.WAREH_ID AND B.LOC_ID = D.LOC_ID AND B.PROD_ID = D.PROD_ID)) ")
+                        .append("LEFT OUTER JOIN WAREH_LOC E ON (B.LOC_ID = E.LOC_ID) ")
+                        .append("WHERE E.LOC_PROP IN (:LOC_PROP1,:LOC_PROP2)")
+                        .append(fromZoneId != null ? " AND E.ZONE_ID = :FROM_ZONE_ID " : " ")
+                        .append("AND NOT EXISTS (SELECT 1 FROM (")
+                        .append("  SELECT A1.WAREH_ID, A1.PROD_ID, A1.LOC_ID ").append("  FROM ((LOC_STK_LMT A1 ")
+                        .append("  INNER JOIN LOC_STK B1 ON (A1.WAREH_ID = B1.WAREH_ID AND A1.LOC_ID = B1.LOC_ID AND A1.PROD_ID = B1.PROD_ID)) ")
+                        .append("  INNER JOIN WAREH_LOC C1 ON (A1.WAREH_ID = C1.WAREH_ID AND A1.LOC_ID = C1.LOC_ID)) ")
+                        .append("  INNER JOIN PRODUCT D1 ON (A1.PROD_ID = D1.PROD_ID) ")
+                        .append("  WHERE A1.WAREH_ID = :WAREH_ID1")
+                        .append(toZoneId != null ? " AND C1.ZONE_ID = :TO_ZONE_ID1 " : " ")
+                        .append("AND (B1.STK_ON_HAND - B1.QTY_CMTD) <= A1.MIN_STK ").append(allocNewSql).append(" ")
+                        .append(") F WHERE B.WAREH_ID = F.WAREH_ID AND B.PROD_ID = F.PROD_ID AND B.LOC_ID = F.LOC_ID) ")
+                        .append("AND (B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND) - ")
+                        .append("$IIF$(D.STK_ON_HAND IS NULL, 0, D.STK_ON_HAND)) - ")
+                        .append("(B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD) - ")
+                        .append("$IIF$(D.QTY_CMTD IS NULL, 0, D.QTY_CMTD)) > 0 ").append("ORDER BY A.PROD_ID, ")
+                        .append("(B.STK_ON_HAND - $IIF$(C.STK_ON_HAND IS NULL, 0, C.STK_ON_HAND) - ")
+                        .append("$IIF$(D.STK_ON_HAND IS NULL, 0, D.STK_ON_HAND)) - ")
+                        .append("(B.QTY_CMTD - $IIF$(C.QTY_CMTD IS NULL, 0, C.QTY_CMTD) - ")
+                        .append("$IIF$(D.QTY_CMTD IS NULL, 0, D.QTY_CMTD)) ").append(orderSql).toString());
+                // The product and zone filters appear twice in the statement (demand side and
+                // exclusion side), so each value is bound under two names.
+                ns.setBigDecimal("WAREH_ID", warehId);
+                ns.setBigDecimal("WAREH_ID1", warehId);
+                if (prodIds != null) {
+                    bindProductIds(ns, "PROD_ID", prodIds);
+                    bindProductIds(ns, "PROD_ID_N", prodIds);
+                }
+                if (toZoneId != null) {
+                    ns.setBigDecimal("TO_ZONE_ID", toZoneId);
+                    ns.setBigDecimal("TO_ZONE_ID1", toZoneId);
+                }
+                ns.setString("LOC_PROP1", "ST");
+                ns.setString("LOC_PROP2", "AL");
+                if (fromZoneId != null) {
+                    ns.setBigDecimal("FROM_ZONE_ID",
+                                     fromZoneId);
+                }
+                RecordSetHelper.loadFromResultSet(ns.
+                    executeQuery(), availableBstStock);
+            }
+            // Rows are grouped by PROD_ID with remainQty starting at that product's QTY. A row
+            // with a BOX_CODE is all-or-nothing. If the remainder is below the box quantity, the
+            // row is dropped and the product's remainder set to zero. Otherwise the whole box
+            // quantity is allocated. For example, with remainder 10, a box of 12 is dropped, while
+            // a box of 6 gets ALLOC_QTY 6 and leaves 4.
+            if (availableBstStock.recordCount() > 0) {
+                // 按商品依次把需求数量分配到各库位, 整箱库存只能整箱分配
+                BigDecimal currentProdId = availableBstStock.getRecord(0).getField("PROD_ID").getNumber();
+                BigDecimal remainQty = availableBstStock.getRecord(0).getField("QTY").getNumber();
+                int row = 0;
+                while (row < availableBstStock.recordCount()) {
+                    // On a product change the row is reprocessed under the new product, so there
+                    // is no increment here.
+                    if (!currentProdId.equals(availableBstStock.getRecord(row).getField("PROD_ID").getNumber())) {
+                        currentProdId = availableBstStock.getRecord(row).getField("PROD_ID").getNumber();
+                        remainQty = availableBstStock.getRecord(row).getField("QTY").getNumber();
+                        continue;
+                    }
+                    if (remainQty.compareTo(BigDecimal.ZERO) != 0) {
+                        if (!availableBstStock.getRecord(row).getField("BOX_CODE").isNull()) {
+                            BigDecimal stkQty = availableBstStock.getRecord(row).getField("STK_QTY").getNumber();
+                            if (remainQty.compareTo(availableBstStock.getRecord(row).getField("STK_QTY").getNumber()) < 0) {
+                                remainQty = BigDecimal.ZERO;
+                                availableBstStock.delete(row);
+                                continue;
+                            }
+                            availableBstStock.getRecord(row).getField("ALLOC_QTY").setNumber(stkQty);
+                            remainQty = remainQty.add(stkQty.negate());
+                            row++;
+                            continue;
+                        }
+                        // Loose rows get min(QTY, STK_QTY). intValue drops any fractional part of
+                        // either value.
+                        BigDecimal allocQty = new BigDecimal(Math.min(availableBstStock.getRecord(row).getField("QTY").getNumber()
+                                .intValue(), availableBstStock.getRecord(row).getField("STK_QTY").getNumber().intValue()));
+                        availableBstStock.getRecord(row).getField("ALLOC_QTY").setNumber(allocQty);
+                        remainQty = remainQty.add(allocQty.negate());
+                        row++;
+                        continue;
+                    }
+                    // Rows left once the remainder is zero are removed. The next row shifts into
+                    // place, so row stays put.
+                    availableBstStock.delete(row);
+                }
+            }
+        }
+
+        // Detail sets are keyed by the stock form they were built for. Only one entry is used when
+        // saving.
+        HashMap<String, RecordSet[]> formSets = new HashMap<>();
+        ArrayList<RecordSet> detailSets = new ArrayList<>();
+        int recordIndex = 0;
+        BigDecimal totalAllocQty = BigDecimal.ZERO;
+        BigDecimal totalActQty = BigDecimal.ZERO;
+        BigDecimal totalStkQty = BigDecimal.ZERO;
+
+        if (needBox) {
+            if (availableBxiStock.recordCount() > 0 ||
+                availableBoxStock.recordCount() > 0) {
+                Index line = null;
+                Record[] gmnLineRecords = null;
+                Index s = null;
+                Record[] availableStockBoxs = null;
+
+                // Application box lines and candidate stock boxes are both indexed on BOX_CODE and
+                // walked together like a merge. Each matching pair becomes one note box line.
+                line = new Index(new String[] {"BOX_CODE"});
+                line.build(gmaBox);
+                gmnLineRecords = line.list();
+
+                s = new Index(new String[] {"BOX_CODE"});
+                if (StockForm.ASSORTED_BOXED.equals(oldStkForm)) {
+                    s.build(availableBxiStock);
+                } else {
+                    s.build(availableBoxStock);
+                }
+                availableStockBoxs = s.list();
+
+                int index = 0;
+                while (index < availableStockBoxs.length) {
+                    // Once the application lines run out, the remaining stock boxes are skipped.
+                    if (recordIndex >= gmnLineRecords.length) {
+                        index++;
+                        continue;
+                    }
+
+                    // On a mismatch only the line pointer moves, and the same stock box is
+                    // compared with the next line.
+                    if (!availableStockBoxs[index].getField(
+                            "BOX_CODE").getString().equals(gmnLineRecords[
+                            recordIndex].getField("BOX_CODE").
+                            getString())) {
+
+                        if (recordIndex < gmnLineRecords.length) {
+                            recordIndex++;
+                        }
+
+                        continue;
+                    }
+
+                    Record newRecord = gmnBox.append();
+                    newRecord.getField("BOX_CODE").setString(availableStockBoxs[
+                        index].getField("BOX_CODE").getString());
+                    newRecord.getField("FROM_LOC_ID").setNumber(
+                        availableStockBoxs[index].getField("LOC_ID").
+                        getNumber());
+                    newRecord.getField("TO_LOC_ID").setNumber(
+                        gmnLineRecords[recordIndex].getField("LOC_ID").
+                        getNumber());
+                    // Each box line moves exactly one box. ACT_BOX is 1 only when actual quantity
+                    // defaults to allocated.
+                    newRecord.getField("ALLOC_BOX").setNumber(BigDecimal.ONE);
+                    newRecord.getField("ACT_BOX").setNumber(
+                        isAutoMakeBmb ? BigDecimal.ONE : BigDecimal.ZERO);
+                    newRecord.post();
+                    index++;
+                    recordIndex++;
+                }
+                if (gmnBox.recordCount() > 0) {
+                    detailSets.add(gmnBox);
+                    if (StockForm.ASSORTED_BOXED.equals(oldStkForm)) {
+                        formSets.put(StockForm.ASSORTED_BOXED, detailSets.toArray(new RecordSet[0]));
+                    } else {
+                        formSets.put(StockForm.BULK_BOXED, detailSets.toArray(new RecordSet[0]));
+                    }
+                    detailSets.clear();
+                }
+            }
+        } else if (needAssorted && !needBox) {
+            if (availableAstStock.recordCount() > 0) {
+                Index line = null;
+                Record[] gmnLineRecords = null;
+                Index s = null;
+                Record[] availableStockProducts = null;
+
+                String fields[] = null;
+                boolean fieldAscDesc[] = null;
+
+                fields = new String[] {
+                    "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR", "BOX"
+                };
+                // The first four keys group identical box types. The direction of the last key
+                // follows allocateMinorStock, so lines and stock are paired in matching size
+                // order.
+                fieldAscDesc = new boolean[] {
+                    false, false, false, false, allocateMinorStock
+                };
+                line = new Index(fields, fieldAscDesc, false);
+                line.build(gmaBxi);
+                gmnLineRecords = line.list();
+                fields = new String[] {
+                    "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR",
+                    "ALLOC_BOX"
+                };
+                fieldAscDesc = new boolean[] {
+                    false, false, false, false, allocateMinorStock
+                };
+                s = new Index(fields, fieldAscDesc, false);
+                s.build(availableAstStock);
+                availableStockProducts = s.list();
+                int index = 0;
+                while (index < availableStockProducts.length) {
+                    BigDecimal stockProdClsId = availableStockProducts[index].
+                        getField("PROD_CLS_ID").getNumber();
+                    BigDecimal stockColorId = availableStockProducts[index].
+                        getField("COLOR_ID").
+                        getNumber();
+                    String stockEdition = availableStockProducts[index].getField(
+                        "EDITION").getString();
+                    String stockEgnStr = availableStockProducts[index].getField(
+                        "EGN_STR").
+                        getString();
+                    if (recordIndex >= gmnLineRecords.length) {
+                        index++;
+                        continue;
+                    }
+                    if (stockProdClsId.equals(gmnLineRecords[recordIndex].
+                                              getField("PROD_CLS_ID").
+                                              getNumber()) &&
+                        stockColorId.equals(gmnLineRecords[recordIndex].
+                                            getField("COLOR_ID").getNumber()) &&
+                        stockEdition.equals(gmnLineRecords[recordIndex].
+                                            getField("EDITION").getString()) &&
+                        stockEgnStr.equals(gmnLineRecords[recordIndex].getField(
+                                               "EGN_STR").
+                                           getString())) {
+                        BigDecimal lineBox = gmnLineRecords[recordIndex].
+                                             getField("BOX").getNumber();
+                        BigDecimal lineAllocBox = availableStockProducts[
+                            index].getField("ALLOC_BOX").getNumber();
+                        // The quantity written is the smaller of the line's remaining boxes and
+                        // the location's allocated boxes.
+                        BigDecimal qty = new BigDecimal(Math.min(lineBox.
+                            doubleValue(), lineAllocBox.
+                            doubleValue()));
+
+                        Record newRecord = gmnBxi.append();
+                        newRecord.getField("PROD_CLS_ID").setNumber(
+                            stockProdClsId);
+                        newRecord.getField("COLOR_ID").setNumber(stockColorId);
+                        newRecord.getField("EDITION").setString(
+                            stockEdition);
+                        newRecord.getField("EGN_STR").setString(
+                            stockEgnStr);
+                        newRecord.getField("SAT_ID").setAsObject(
+                            gmnLineRecords[recordIndex].getField("SAT_ID").
+                            getAsObject());
+                        newRecord.getField("FROM_LOC_ID").setNumber(
+                            availableStockProducts[index].getField(
+                                "LOC_ID").getNumber());
+                        newRecord.getField("TO_LOC_ID").setNumber(
+                            gmnLineRecords[recordIndex].getField(
+                                "LOC_ID").getNumber());
+                        newRecord.getField("UNIT_QTY").setNumber(
+                            gmnLineRecords[recordIndex].getField("UNIT_QTY").
+                            getNumber());
+                        newRecord.getField("ALLOC_BOX").setNumber(qty);
+
+                        newRecord.getField("ACT_BOX").setNumber(
+                            isAutoMakeBmb ? qty : BigDecimal.ZERO);
+                        newRecord.post();
+
+                        // Equal amounts advance both pointers. Extra stock stays on the same stock
+                        // row with its remainder for the next line. Extra demand stays on the same
+                        // line with its remainder for the next stock row. For example, line 5
+                        // against stock 3 writes 3 and leaves the line at 2.
+                        if (lineAllocBox.compareTo(lineBox) == 0) {
+                            recordIndex++;
+                            index++;
+                        } else if (lineAllocBox.compareTo(lineBox) > 0) {
+                            availableStockProducts[index].getField("ALLOC_BOX").
+                                setNumber(lineAllocBox.add(lineBox.negate()));
+                            recordIndex++;
+                        } else {
+                            gmnLineRecords[recordIndex].getField("BOX").
+                                setNumber(lineBox.add(lineAllocBox.negate()));
+                            index++;
+                        }
+                    } else {
+                        // With no match the line pointer advances first. The stock pointer moves
+                        // only once lines are exhausted.
+                        if (recordIndex < gmnLineRecords.length) {
+                            recordIndex++;
+                        } else {
+                            index++;
+                        }
+                    }
+
+                }
+                if (gmnBxi.recordCount() > 0) {
+                    detailSets.add(gmnBxi);
+                    formSets.put(StockForm.ASSORTED, detailSets.toArray(new RecordSet[0]));
+                    detailSets.clear();
+                }
+            }
+        } else if (availableBstStock.recordCount() > 0) {
+            if (sourceForm.equals("GMA")) {
+                Index line = null;
+                Record[] gmnLineRecords = null;
+                Index s = null;
+                Record[] availableStockProducts = null;
+                String fields[] = null;
+                boolean fieldAscDesc[] = null;
+                fields = new String[] {"PROD_ID", "QTY"};
+                // Same merge as the assorted case, keyed on PROD_ID, with quantity direction from
+                // allocateMinorStock.
+                fieldAscDesc = new boolean[] {false, allocateMinorStock};
+                line = new Index(fields, fieldAscDesc, false);
+                line.build(gmaProduct);
+                gmnLineRecords = line.list();
+                fields = new String[] {"PROD_ID", "ALLOC_QTY"};
+                fieldAscDesc = new boolean[] {false, allocateMinorStock};
+                s = new Index(fields, fieldAscDesc, false);
+                s.build(availableBstStock);
+                availableStockProducts = s.list();
+                int index = 0;
+                while (index < availableStockProducts.length) {
+                    BigDecimal stockProdId = availableStockProducts[index].
+                        getField("PROD_ID").
+                        getNumber();
+                    if (recordIndex >= gmnLineRecords.length) {
+                        index++;
+                        continue;
+                    }
+                    if (stockProdId.equals(gmnLineRecords[recordIndex].
+                                           getField("PROD_ID").
+                                           getNumber())) {
+                        BigDecimal lineQty = gmnLineRecords[recordIndex].
+                                             getField("QTY").getNumber();
+                        BigDecimal lineAllocQty = availableStockProducts[
+                            index].getField("ALLOC_QTY").getNumber();
+                        BigDecimal qty = new BigDecimal(Math.min(lineQty.
+                            doubleValue(), lineAllocQty.doubleValue()));
+
+                        Record newRecord = gmnProduct.append();
+                        newRecord.getField("PROD_ID").setNumber(
+                            stockProdId);
+
+                        newRecord.getField("FROM_LOC_ID").setNumber(
+                            availableStockProducts[index].getField("LOC_ID").
+                            getNumber());
+                        newRecord.getField("TO_LOC_ID").setNumber(
+                            gmnLineRecords[recordIndex].getField(
+                                "LOC_ID").getNumber());
+                        newRecord.getField("ALLOC_QTY").setNumber(qty);
+
+                        newRecord.getField("ACT_QTY").setNumber(
+                            isAutoMakeBmb ? qty : BigDecimal.ZERO);
+                        newRecord.post();
+                        // Same three-way split as for boxes. For example, line QTY 10 against
+                        // ALLOC_QTY 4 writes 4 and leaves the line at 6.
+                        if (lineAllocQty.compareTo(lineQty) == 0) {
+                            recordIndex++;
+                            index++;
+                        } else if (lineAllocQty.compareTo(lineQty) > 0) {
+                            availableStockProducts[index].getField(
+                                "ALLOC_QTY").
+                                setNumber(lineAllocQty.add(lineQty.negate()));
+                            recordIndex++;
+                        } else {
+                            gmnLineRecords[recordIndex].getField("QTY").
+                                setNumber(lineQty.add(lineAllocQty.negate()));
+                            index++;
+                        }
+                    }
+                    else {
+                        if (recordIndex < gmnLineRecords.length) {
+                            recordIndex++;
+                        } else {
+                            index++;
+                        }
+                    }
+
+                }
+
+                if (gmnProduct.recordCount() > 0) {
+                    detailSets.add(gmnProduct);
+                    formSets.put(StockForm.BULK, detailSets.toArray(new RecordSet[0]));
+                    detailSets.clear();
+                }
+            } else {
+                if (availableBstStock.recordCount() > 0) {
+                    Index line = null;
+                    Record[] gmnLineRecords = null;
+                    Index s = null;
+                    Record[] availableStockProducts = null;
+
+                    String fields[] = null;
+                    boolean fieldAscDesc[] = null;
+
+                    fields = new String[] {"PROD_ID", "QTY"};
+                    fieldAscDesc = new boolean[] {
+                        false, allocateMinorStock};
+                    line = new Index(fields, fieldAscDesc, false);
+                    // Without an application, the target locations found earlier in produceLoc act
+                    // as the demand lines.
+                    line.build(produceLoc);
+
+                    gmnLineRecords = line.list();
+
+                    fields = new String[] {"PROD_ID", "QTY"};
+                    fieldAscDesc = new boolean[] {
+                        false, allocateMinorStock};
+                    s = new Index(fields, fieldAscDesc, false);
+                    s.build(availableBstStock);
+
+                    availableStockProducts = s.list();
+
+                    int index = 0;
+                    while (index < availableStockProducts.length) {
+                        BigDecimal stockProdId = availableStockProducts[
+                            index].
+                            getField("PROD_ID").
+                            getNumber();
+                        // When product IDs match, no row is written. Only the line pointer moves,
+                        // or the stock pointer once lines run out.
+                        if (stockProdId.equals(gmnLineRecords[
+                                recordIndex].
+                                getField("PROD_ID").
+                                getNumber())) {
+                            if (recordIndex < gmnLineRecords.length) {
+                                recordIndex++;
+                            } else {
+                                index++;
+                            }
+                            continue;
+                        }
+
+                        BigDecimal lineQty = gmnLineRecords[recordIndex].
+                                             getField("QTY").getNumber();
+                        BigDecimal lineAllocQty = availableStockProducts[
+                            index].
+                            getField("ALLOC_QTY").getNumber();
+                        BigDecimal qty = new BigDecimal(Math.min(lineQty.
+                            doubleValue(), lineAllocQty.
+                            doubleValue()));
+
+                        // The negated test holds exactly when ALLOC_QTY <= QTY. Rows with a null
+                        // ALLOC_QTY become product lines, and rows with a value become whole-box
+                        // lines.
+                        if (!(lineAllocQty.compareTo(lineQty) >= 0 &&
+                              lineAllocQty.compareTo(lineQty) != 0) &&
+                            availableStockProducts[index].getField(
+                                "ALLOC_QTY").
+                            isNull() == true) {
+                            Record newRecord = gmnProduct.append();
+                            newRecord.getField("PROD_ID").setNumber(
+                                stockProdId);
+
+                            newRecord.getField("FROM_LOC_ID").setNumber(
+                                availableStockProducts[index].getField(
+                                    "LOC_ID").getNumber());
+                            newRecord.getField("TO_LOC_ID").setNumber(
+                                gmnLineRecords[recordIndex].getField(
+                                    "LOC_ID").getNumber());
+                            newRecord.getField("ALLOC_QTY").setNumber(qty);
+
+                            newRecord.getField("ACT_QTY").setNumber(
+                                isAutoMakeBmb ? qty : BigDecimal.ZERO);
+                            newRecord.post();
+
+                            if (lineAllocQty.compareTo(lineQty) == 0) {
+                                recordIndex++;
+                            } else {
+                                gmnLineRecords[index].getField(
+                                    "QTY").
+                                    setNumber(lineQty.add(lineAllocQty.negate()));
+                            }
+                            index++;
+                        } else if (!(lineAllocQty.compareTo(lineQty) >= 0 &&
+                                     lineAllocQty.compareTo(lineQty) != 0) &&
+                                   availableStockProducts[index].getField(
+                                       "ALLOC_QTY").isNull() == false) {
+                            Record newRecord = gmnBox.append();
+                            newRecord.getField("BOX_CODE").setString(availableStockProducts[index].getField("BOX_CODE").getString());
+
+                            newRecord.getField("FROM_LOC_ID").setNumber(
+                                availableStockProducts[index].getField(
+                                    "LOC_ID").getNumber());
+                            newRecord.getField("TO_LOC_ID").setNumber(
+                                gmnLineRecords[recordIndex].getField(
+                                    "LOC_ID").getNumber());
+                            newRecord.getField("ALLOC_BOX").setNumber(BigDecimal.ONE);
+                            newRecord.getField("ACT_BOX").setNumber(isAutoMakeBmb ? BigDecimal.ONE : BigDecimal.ZERO);
+
+                            newRecord.post();
+
+                            if (lineAllocQty.compareTo(lineQty) == 0) {
+                                recordIndex++;
+                            } else {
+                                gmnLineRecords[recordIndex].getField("QTY").setNumber(lineQty.add(lineAllocQty.negate()));
+                            }
+                            index++;
+                        }
+
+                        else {
+                            index++;
+                        }
+
+                    }
+                }
+                if (gmnProduct.recordCount() > 0) {
+                    detailSets.add(gmnProduct);
+                    formSets.put(StockForm.BULK, detailSets.toArray(new RecordSet[0]));
+                    detailSets.clear();
+                }
+                if (gmnBox.recordCount() > 0) {
+                    detailSets.add(gmnBox);
+                    formSets.put(StockForm.ASSORTED_BOXED, detailSets.toArray(new RecordSet[0]));
+                    detailSets.clear();
+                }
+            }
+        }
+        Record stockFormRecord = null;
+        Iterator<String> iterator = formSets.keySet().iterator();
+        RecordSet[] recordSets = null;
+        String formNum = null;
+        DeltaRecordSet[] lstDatasets = null;
+
+        lstDatasets = new DeltaRecordSet[] {
+            new DeltaRecordSet(), new DeltaRecordSet(),
+            new DeltaRecordSet(), new DeltaRecordSet()  };
+
+        VariantHolder rowNumHolder = new VariantHolder();
+
+        NamedStatement cmdLine = new NamedStatement(TxUnit.getConnection());
+        NamedStatement cmdBox = new NamedStatement(TxUnit.getConnection());
+        NamedStatement cmdBoxDtl = new NamedStatement(TxUnit.getConnection());
+        // Expands an assorted box type into its products through EGN_TBL_DTL. QTY is the per-box
+        // product quantity. LINE_NUM is filled with Global.UNKNOWN_ID as a placeholder.
+        cmdLine.prepare(
+            "SELECT A.PROD_ID, B.QTY " + ", 0 AS ALLOC_QTY, 0 AS ACT_QTY, " +
+            Global.UNKNOWN_ID + " AS LINE_NUM " +
+            "FROM PRODUCT A INNER JOIN EGN_TBL_DTL B ON (A.SPEC_ID = B.SPEC_ID) " +
+            "WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID " +
+            "AND B.EDITION = :EDITION AND B.EGN_STR = :EGN_STR ");
+        cmdBox.prepare(
+            "SELECT  A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.TTL_QTY AS UNIT_QTY, 0 AS ALLOC_BOX, " +
+            (isAutoMakeBmb ? 1 : 0) + " AS ACT_BOX, " +
+            "B.LOC_ID AS FROM_LOC_ID, C.LOC_ID AS TO_LOC_ID, " +
+            Global.UNKNOWN_ID + " AS LINE_NUM " +
+            "FROM BOX A, WAREH_LOC B, WAREH_LOC C " +
+            "WHERE A.BOX_CODE = :BOX_CODE AND B.LOC_ID = :FROM_LOC_ID, C.LOC_ID = :TO_LOC_ID");
+        // Expands a box into its products. ACT_QTY is the box quantity when actual defaults to
+        // allocated, otherwise the literal 0.
+        cmdBoxDtl.prepare(
+            "SELECT B.PROD_ID, B.QTY AS ALLOC_QTY," +
+            (isAutoMakeBmb ? "B.QTY " : (Object) 0) + " AS ACT_QTY, " +
+            "C.LOC_ID AS FROM_LOC_ID, D.LOC_ID AS TO_LOC_ID, " +
+            Global.UNKNOWN_ID + " AS LINE_NUM " +
+            "FROM BOX A INNER JOIN BOX_DTL B " +
+            "ON (A.BOX_CODE = B.BOX_CODE), WAREH_LOC C, WAREH_LOC D " +
+            "WHERE A.BOX_CODE = :BOX_CODE AND C.LOC_ID = :FROM_LOC_ID AND D.LOC_ID = :TO_LOC_ID");
+
+        // 只为第一种库存形式生成单据
+        if (iterator.hasNext()) {
+            // formSets is a HashMap, so when several forms are present, which one comes first is
+            // not defined. Only that one form is turned into a note.
+            formNum = (String) iterator.next();
+            recordSets = (RecordSet[]) formSets.get(formNum);
+            // 单据头
+            stockFormRecord = gmnholder.append();
+            if (sourceForm.equals("GMA")) {
+                stockFormRecord.getField("GMA_NUM").setString(gmaNum);
+            }
+            stockFormRecord.getField("UNIT_ID").setNumber(unitId);
+            stockFormRecord.getField("WAREH_ID").setNumber(warehId);
+            // The header records the requested form (ALLOC), the form actually allocated (ACT, the
+            // map key) and the target form (DEST).
+            stockFormRecord.getField("ALLOC_STK_FORM").setString(oldStkForm);
+            stockFormRecord.getField("ACT_STK_FORM").setString(formNum);
+            stockFormRecord.getField("DEST_STK_FORM").setString(newStkForm);
+            stockFormRecord.post();
+            // 循环单据明细
+            for (int i = 0; i < recordSets.length; i++) {
+                if (formNum.equals(StockForm.BULK)) {
+                    gmnProduct = recordSets[i];
+                } else if (formNum.equals(StockForm.ASSORTED)) {
+                    gmnBxi = recordSets[i];
+                    for (int m = 0; m < gmnBxi.recordCount(); m++) {
+                        cmdLine.setBigDecimal("PROD_CLS_ID", gmnBxi.getRecord(m).getField("PROD_CLS_ID").getNumber());
+                        cmdLine.setBigDecimal("COLOR_ID", gmnBxi.getRecord(m).getField("COLOR_ID").getNumber());
+                        cmdLine.setString("EDITION", gmnBxi.getRecord(m).getField("EDITION").getString());
+                        cmdLine.setString("EGN_STR", gmnBxi.getRecord(m).getField("EGN_STR").getString());
+                        ResultSet rs3 = cmdLine.executeQuery();
+                        while (rs3.next()) {
+                            Record re = gmnProduct.append();
+                            re.getField("PROD_ID").setNumber(rs3.getBigDecimal("PROD_ID"));
+                            // Product quantity is the per-box quantity times the allocated boxes,
+                            // rounded to 4 places with rounding mode 4 (ROUND_HALF_UP). For
+                            // example, 2 per box × 3 boxes gives 6.0000.
+                            re.getField("ALLOC_QTY").setNumber((new BigDecimal(rs3.getBigDecimal("QTY").doubleValue() * gmnBxi.getRecord(m).getField("ALLOC_BOX").getNumber().doubleValue())).setScale(4, 4));
+                            if (isAutoMakeBmb) {
+                                re.getField("ACT_QTY").setNumber(re.getField("ALLOC_QTY").getNumber());
+                            } else {
+                                re.getField("ACT_QTY").setNumber(BigDecimal.ZERO);
+                            }
+                            re.getField("FROM_LOC_ID").setNumber(gmnBxi.getRecord(m).getField("FROM_LOC_ID").getNumber());
+                            re.getField("TO_LOC_ID").setNumber(gmnBxi.getRecord(m).getField("TO_LOC_ID").getNumber());
+                            re.getField("LINE_NUM").setNumber(rs3.getBigDecimal("LINE_NUM"));
+                            re.post();
+
+                        }
+                    }
+                    // Merges product lines with the same product and locations, summing ALLOC_QTY
+                    // and ACT_QTY.
+                    gmnProduct = RecordSetHelper.aggregateRecordSet(gmnProduct, new String[] {"PROD_ID", "FROM_LOC_ID", "TO_LOC_ID"}, new String[] {"ALLOC_QTY", "ACT_QTY"}, new String[] {"LINE_NUM"});
+                } else if (formNum.equals(StockForm.BULK_BOXED)) {
+                    gmnBox = recordSets[i];
+
+                    for (int m = 0; m < gmnBox.recordCount(); m++) {
+                        cmdBoxDtl.setString(
+                            "BOX_CODE",
+                            gmnBox.getRecord(m).getField("BOX_CODE").getString());
+                        cmdBoxDtl.setBigDecimal(
+                            "FROM_LOC_ID",
+                            gmnBox.getRecord(m).getField("FROM_LOC_ID").
+                            getNumber());
+                        cmdBoxDtl.setBigDecimal(
+                            "TO_LOC_ID",
+                            gmnBox.getRecord(m).getField("TO_LOC_ID").getNumber());
+                        RecordSetHelper.appendFromResultSet(cmdBoxDtl.
+                            executeQuery(),
+                            gmnProduct);
+                    }
+                    gmnProduct = RecordSetHelper.aggregateRecordSet(gmnProduct, new String[] {"PROD_ID", "FROM_LOC_ID", "TO_LOC_ID"}, new String[] {"ALLOC_QTY", "ACT_QTY"}, new String[] {"LINE_NUM"});
+                } else if (formNum.equals(StockForm.ASSORTED_BOXED)) {
+                    gmnBox = recordSets[i];
+
+                    for (int m = 0; m < gmnBox.recordCount(); m++) {
+
+                        cmdBoxDtl.setString(
+                            "BOX_CODE",
+                            gmnBox.getRecord(m).getField("BOX_CODE").getString());
+                        cmdBoxDtl.setBigDecimal(
+                            "FROM_LOC_ID",
+                            gmnBox.getRecord(m).getField("FROM_LOC_ID").
+                            getNumber());
+                        cmdBoxDtl.setBigDecimal(
+                            "TO_LOC_ID",
+                            gmnBox.getRecord(m).getField("TO_LOC_ID").getNumber());
+
+                        RecordSetHelper.appendFromResultSet(cmdBoxDtl.
+                            executeQuery(),
+                            gmnProduct);
+                    }
+                    gmnProduct = RecordSetHelper.aggregateRecordSet(gmnProduct, new String[] {"PROD_ID", "FROM_LOC_ID", "TO_LOC_ID"}, new String[] {"ALLOC_QTY", "ACT_QTY"}, new String[] {"LINE_NUM"});
+                    // Box-type lines are merged the same way. SAT_ID, UNIT_QTY and LINE_NUM are
+                    // carried without summing.
+                    gmnBxi = RecordSetHelper.aggregateRecordSet(gmnBxi, new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR", "FROM_LOC_ID", "TO_LOC_ID"}, new String[] {"ALLOC_BOX", "ACT_BOX"}, new String[] {"SAT_ID", "UNIT_QTY", "LINE_NUM"});
+                }
+
+                // 单据头
+                RecordSetHelper.saveToDeltaRecordSet(gmnholder, lstDatasets[0]);
+
+                // 单据明细
+                copyToDelta(gmnProduct, lstDatasets[1]);
+                copyToDelta(gmnBxi, lstDatasets[2]);
+                copyToDelta(gmnBox, lstDatasets[3]);
+
+                // A failed add is raised with its message, so the caller's transaction does not
+                // commit a partial note.
+                if (!goodsMovingNote.add(null, lstDatasets, rowNumHolder, null, message)) {
+                    throw new Exception(message.value);
+                }
+
+                // Clearing the sets makes the next detail set start from empty record sets instead
+                // of appending to the saved ones.
+                gmnholder.clear();
+                gmnProduct.clear();
+                gmnBxi.clear();
+                gmnBox.clear();
+
+            }
+        }
+
+    }
+
+    /**
+     * arg$ is an Object[] holding the note's unit id (BigDecimal) at index 0 and the note number
+     * (String) at index 1.
+     */
+    private void deregisterPendingLocations(Object arg$)
+        throws Exception
+    {
+        BigDecimal UNIT_ID = (BigDecimal) ((Object[])arg$)[0];
+        String GMN_NUM = (String) ((Object[])arg$)[1];
+        NamedStatement statement = new NamedStatement(TxUnit.getConnection());
+
+        // OWNER_ID is bound to the note's own UNIT_ID below. A row comes back only when that unit is
+        // an owner of the note's warehouse, and WAREH_NUM is the number under that owner.
+        statement.prepare("SELECT A.ALLOC_STK_FORM, A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, B.LOC_ADOPTED "
+                                            + "FROM ((GMN A INNER JOIN WAREH B ON (A.WAREH_ID = B.WAREH_ID)) "
+                                            + "INNER JOIN SYS_UNIT_OWNER C ON (B.WAREH_ID = C.UNIT_ID)) "
+                                            + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM AND C.OWNER_ID = :OWNER_ID");
+        statement.setBigDecimal("UNIT_ID",UNIT_ID);
+        statement.setString("GMN_NUM",GMN_NUM);
+        statement.setBigDecimal("OWNER_ID",UNIT_ID);
+        ResultSet resultSet = statement.executeQuery();
+        resultSet.next();
+        BigDecimal WAREH_ID = resultSet.getBigDecimal("WAREH_ID");
+        String WAREH_NUM = resultSet.getString("WAREH_NUM");
+        String ALLOC_STK_FORM = resultSet.getString("ALLOC_STK_FORM");
+        boolean LOC_ADOPTED = BoolStr.getBoolean(resultSet.getString("LOC_ADOPTED"));
+        resultSet.close();
+
+        // Location-level pending registration only applies to warehouses with location tracking turned
+        // on, so anything else is rejected before any stock home is called.
+        if (!LOC_ADOPTED) {
+            throw new IllogicException(
+                MessageFormat.format(DataModel.getDefault().getSentence(
+                    "MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"),DataModel.getDefault().getCaption("WAREH"),
+                    WAREH_NUM,DataModel.getDefault().getCaption("WAREH.LOC_ADOPTED")));
+        }
+
+        VariantHolder ERROR = new VariantHolder();
+        // The branch follows the allocated stock form, while moveLocations branches on the actual
+        // form. Both boxed forms go to the boxed stock home.
+        if (ALLOC_STK_FORM.equals(StockForm.ASSORTED_BOXED)
+                || ALLOC_STK_FORM.equals(StockForm.BULK_BOXED)) {
+            BoxedStockHome stockHome = (BoxedStockHome)
+                WaiterFactory.getWaiter(BoxedStockHome.class);
+            // Both the "CM" and the "EP" pending registrations are cleared. A failure on the first
+            // throws before the second is tried, and the message comes from the shared ERROR holder.
+            if (!stockHome.deregisterLocationPending(WAREH_ID,"CM","GMN", UNIT_ID, GMN_NUM, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+            if (!stockHome.deregisterLocationPending(WAREH_ID,"EP","GMN", UNIT_ID, GMN_NUM, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+        }
+        else if (ALLOC_STK_FORM.equals(StockForm.ASSORTED)) {
+            AssortedStockHome stockHome = (AssortedStockHome)
+                WaiterFactory.getWaiter(AssortedStockHome.class);
+            if (!stockHome.deregisterLocationPending(WAREH_ID,"CM","GMN", UNIT_ID, GMN_NUM, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+            if (!stockHome.deregisterLocationPending(WAREH_ID,"EP","GMN", UNIT_ID, GMN_NUM, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+        }
+        else {
+            StockHome stockHome = (StockHome)
+                WaiterFactory.getWaiter(StockHome.class);
+            if (!stockHome.deregisterLocationPending(WAREH_ID,"CM","GMN", UNIT_ID, GMN_NUM, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+            if (!stockHome.deregisterLocationPending(WAREH_ID,"EP","GMN", UNIT_ID, GMN_NUM, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+        }
+    }
+
+    /**
+     * arg$ has the same layout as in deregisterPendingLocations. When reversal is true, every line
+     * moves from its target location back to its source.
+     */
+    private void moveLocations(Object arg$, boolean reversal)
+        throws Exception
+    {
+        BigDecimal UNIT_ID = (BigDecimal) ((Object[])arg$)[0];
+        String GMN_NUM = (String) ((Object[])arg$)[1];
+        NamedStatement statement = new NamedStatement(TxUnit.getConnection());
+
+        // This is the same owner-scoped lookup as in deregisterPendingLocations. It also reads
+        // DOC_DATE, which is passed on as the fiscal date of the move, and ACT_STK_FORM rather than
+        // ALLOC_STK_FORM.
+        statement.prepare("SELECT A.ACT_STK_FORM, A.DOC_DATE AS FSCL_DATE, A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, B.LOC_ADOPTED "
+                                            + "FROM ((GMN A INNER JOIN WAREH B ON (A.WAREH_ID = B.WAREH_ID)) "
+                                            + "INNER JOIN SYS_UNIT_OWNER C ON (B.WAREH_ID = C.UNIT_ID)) "
+                                            + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM AND C.OWNER_ID = :OWNER_ID");
+        statement.setBigDecimal("UNIT_ID",UNIT_ID);
+        statement.setString("GMN_NUM",GMN_NUM);
+        statement.setBigDecimal("OWNER_ID",UNIT_ID);
+        ResultSet resultSet = statement.executeQuery();
+        resultSet.next();
+        BigDecimal WAREH_ID = resultSet.getBigDecimal("WAREH_ID");
+        String WAREH_NUM = resultSet.getString("WAREH_NUM");
+        String ACT_STK_FORM = resultSet.getString("ACT_STK_FORM");
+        boolean LOC_ADOPTED = BoolStr.getBoolean(resultSet.getString("LOC_ADOPTED"));
+        java.sql.Date FSCL_DATE = resultSet.getDate("FSCL_DATE");
+        resultSet.close();
+
+        if (!LOC_ADOPTED) {
+            throw new IllogicException(
+                MessageFormat.format(DataModel.getDefault().getSentence(
+                    "MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"),DataModel.getDefault().getCaption("WAREH"),
+                    WAREH_NUM,DataModel.getDefault().getCaption("WAREH.LOC_ADOPTED")));
+        }
+
+
+        // Only one recordSet is used, and only one of the branches below fills it.
+        RecordSet recordSet = new RecordSet();
+        // A reversal swaps the source and target locations.
+        String LOC_ID1 = " A.FROM_LOC_ID, A.TO_LOC_ID ";
+        // Swapping through aliases keeps the column names FROM_LOC_ID and TO_LOC_ID, so moveLocation
+        // reads the same columns either way. The reversal only changes which stored location counts as
+        // the source.
+        if (reversal) {
+            LOC_ID1 = "A.TO_LOC_ID AS FROM_LOC_ID, A.FROM_LOC_ID AS TO_LOC_ID ";
+        }
+        VariantHolder ERROR = new VariantHolder();
+        if (ACT_STK_FORM.equals(StockForm.ASSORTED_BOXED)
+                || ACT_STK_FORM.equals(StockForm.BULK_BOXED)) {
+
+            // The LEFT OUTER JOIN keeps box lines that have no BOX row, and for those BXI_ENABLED comes
+            // back null. The quantity is aliased QTY so that all three stock homes receive the same
+            // column name.
+            statement.prepare(new StringBuilder()
+                                                .append("SELECT A.BOX_CODE, ").append(LOC_ID1)
+                                                .append(" , B.BXI_ENABLED, ACT_BOX AS QTY ")
+                                                .append("FROM (GMN_BOX  A ").append("LEFT OUTER JOIN BOX B ON (A.BOX_CODE = B.BOX_CODE))")
+                                                .append("WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM")
+                                                .toString());
+            statement.setBigDecimal("UNIT_ID",UNIT_ID);
+            statement.setString("GMN_NUM",GMN_NUM);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
+            BoxedStockHome stockHome = (BoxedStockHome)
+                WaiterFactory.getWaiter(BoxedStockHome.class);
+            // A false return is turned into an exception carrying the stock home's error text, which
+            // stops the caller's work within the current transaction connection.
+            if (!stockHome.moveLocation(WAREH_ID, "GMN", UNIT_ID, GMN_NUM,
+                                                                    FSCL_DATE, recordSet, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+        }
+        else if (ACT_STK_FORM.equals(StockForm.ASSORTED)) {
+
+            // For the assorted form the quantity is the actual box count of each assortment line, not a
+            // piece count. The inner join drops lines whose product class is missing.
+            statement.prepare(new StringBuilder()
+                                                .append("SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, ")
+                                                .append("A.EGN_STR, A.SAT_ID, A.UNIT_QTY, ")
+                                                .append(LOC_ID1)
+                                                .append(" , A.ACT_BOX AS QTY ")
+                                                .append("FROM GMN_BXI A ")
+                                                .append("INNER JOIN PROD_CLS B ON(A.PROD_CLS_ID = B.PROD_CLS_ID) ")
+                                                .append("WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM")
+                                                .toString());
+            statement.setBigDecimal("UNIT_ID",UNIT_ID);
+            statement.setString("GMN_NUM",GMN_NUM);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
+            AssortedStockHome stockHome = (AssortedStockHome)
+                WaiterFactory.getWaiter(AssortedStockHome.class);
+            if (!stockHome.moveLocation(WAREH_ID, "GMN", UNIT_ID, GMN_NUM,
+                                                                    FSCL_DATE, recordSet, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+        }
+        else {
+
+            // For the bulk form the quantity is ACT_QTY per product. The inner joins drop lines whose
+            // product or product class row is missing.
+            statement.prepare(new StringBuilder()
+                                                .append("SELECT A.PROD_ID, C.STK_ADOPTED, ").append(LOC_ID1)
+                                                .append(", A.ACT_QTY AS QTY ")
+                                                .append("FROM ((GMN_DTL A ")
+                                                .append("INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) ")
+                                                .append("INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) ")
+                                                .append("WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM ")
+                                                .toString());
+            statement.setBigDecimal("UNIT_ID",UNIT_ID);
+            statement.setString("GMN_NUM",GMN_NUM);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
+            StockHome stockHome = (StockHome)
+                WaiterFactory.getWaiter(StockHome.class);
+            if (!stockHome.moveLocation(WAREH_ID, "GMN", UNIT_ID, GMN_NUM,
+                                                                    FSCL_DATE, recordSet, ERROR)) {
+                throw new Exception((String)ERROR.value);
+            }
+        }
+    }
+
+    public boolean resume(final Object msg,
+            final VariantHolder<Object> resultHolder,
+            final VariantHolder<String> errorHolder)
+            throws RemoteException {
+        try{
+
+            // Process parameters
+            BigDecimal unit_id = (BigDecimal)((Object[])msg)[0];
+            String gmn_num = (String)((Object[])msg)[1];
+
+            // verify status
+            NamedStatement statement =
+                    new NamedStatement(TxUnit.getConnection());
+            // The conditional UPDATE is both the status check and the state change: it matches only a
+            // suspended, uncancelled note, so zero rows means the note is not in a resumable state (or
+            // does not exist), and concurrent resumes cannot both succeed.
+            statement.prepare("UPDATE GMN SET SUSPENDED = :NEW_SUSPENDED "
+                    + "WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM "
+                    + "AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", gmn_num);
+            statement.setString("SUSPENDED", "T");
+            statement.setString("CANCELLED", "F");
+            statement.setString("NEW_SUSPENDED", "F");
+            if (statement.executeUpdate() == 0) {
+                throw new IllogicException(MessageFormat.format(DataModel.getDefault().
+                        getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"), DataModel.getDefault().
+                        getCaption("GMN"), gmn_num));
+            }
+
+            // get wareh_id
+            String sql = "SELECT WAREH_ID FROM GMN "
+                    + "WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", gmn_num);
+            ResultSet rs = statement.executeQuery();
+            // The row is expected to exist because the UPDATE above just matched it; next() is not
+            // checked.
+            rs.next();
+            BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
+            statement.close();
+
+            // authorize
+            SysUserPaHome authorizer = (SysUserPaHome)WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+            // Authorization runs after the status UPDATE because it needs the warehouse id from the
+            // note; a refusal throws and the catch block rolls the UPDATE back.
+            if (!authorizer.validate(null, "GOODS_MOVING_NOTE_RESUME",
+                    wareh_id, errorHolder)) {
+                throw new Exception(errorHolder.value);
+            }
+
+            // audit
+            Object owner_code = WaiterFactory.getSession().getContext().
+                    getTopic("OWNER_CODE");
+            Object[] auditParams = new Object[] {owner_code, gmn_num};
+            SysAuditHome auditor = (SysAuditHome)WaiterFactory.getWaiter(
+                    SysAuditHome.class);
+            auditor.audit(unit_id, "GOODS_MOVING_NOTE_RESUME", auditParams);
+
+            // With no result holder the caller wants only success; otherwise the updated note is
+            // reloaded through the factory-obtained waiter.
+            return resultHolder == null ? true :
+                    ((GoodsMovingNoteHome)WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).get(msg, resultHolder, errorHolder);
+
+        } catch(Exception ex){
+            // Every failure, including authorization and state errors, is reported through errorHolder
+            // and marks the transaction for rollback instead of propagating.
+            ExceptionFormat.format(ex, errorHolder);
+            TxUnit.setRollback();
+            return false;
+        }
+
+    }
+
+    public boolean abolish(Object msg, VariantHolder<Object> resultHolder,
+            VariantHolder<String> errorHolder) throws RemoteException {
+        try {
+
+            // Process parameters
+            BigDecimal unit_id = (BigDecimal)((Object[])msg)[0];
+            String gmn_num = (String)((Object[])msg)[1];
+
+            // verify status
+            NamedStatement statement =
+                    new NamedStatement(TxUnit.getConnection());
+            // Abolishing is allowed only while progress is PG or CN and the note is neither suspended
+            // nor cancelled; the UPDATE flips CANCELLED in the same statement, so a zero count rejects
+            // every other state.
+            statement.prepare("UPDATE GMN SET CANCELLED = :NEW_CANCELLED "
+                    + "WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM "
+                    + "AND PROGRESS IN (:PROG_1, :PROG_2) "
+                    + "AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", gmn_num);
+            statement.setString("PROG_1", "PG");
+            statement.setString("PROG_2", "CN");
+            statement.setString("SUSPENDED", "F");
+            statement.setString("CANCELLED", "F");
+            statement.setString("NEW_CANCELLED", "T");
+            if (statement.executeUpdate() == 0) {
+                throw new IllogicException(MessageFormat.format(DataModel.getDefault().
+                        getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"), DataModel.getDefault().
+                        getCaption("GMN"), gmn_num));
+            }
+
+            // get gma_num and wareh_id
+            statement.prepare("SELECT GMA_NUM, WAREH_ID FROM GMN "
+                    + "WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM");
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", gmn_num);
+            ResultSet rs = statement.executeQuery();
+            rs.next();
+            String gma_num = rs.getString("GMA_NUM");
+            BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
+            statement.close();
+
+            // authorize
+            SysUserPaHome authorizer = (SysUserPaHome)WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+            if (!authorizer.validate(null, "GOODS_MOVING_NOTE_ABOLISH",
+                    wareh_id, errorHolder)) {
+                throw new Exception(errorHolder.value);
+            }
+
+            // reuse
+            if (gma_num != null) {
+                // A note created from a moving application hands that application back for reuse; notes
+                // with no GMA_NUM skip this step.
+                Object[] reuseParams = new Object[] {unit_id, gma_num};
+                // A failed reuse throws, so the whole abolish, including the CANCELLED flag set above, is
+                // rolled back in the catch block.
+                if (!((GoodsMovingApplicationHome) WaiterFactory.getWaiter(
+                        GoodsMovingApplicationHome.class)).reuse(reuseParams, errorHolder)) {
+                    throw new Exception(errorHolder.value);
+                }
+            }
+
+            // audit
+            Object owner_code = WaiterFactory.getSession().getContext().
+                    getTopic("OWNER_CODE");
+            Object[] auditParams = new Object[] {owner_code, gmn_num};
+            SysAuditHome auditor = (SysAuditHome)WaiterFactory.getWaiter(
+                    SysAuditHome.class);
+            auditor.audit(unit_id, "GOODS_MOVING_NOTE_ABOLISH", auditParams);
+
+            return resultHolder == null ? true :
+                    ((GoodsMovingNoteHome)WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).get(msg, resultHolder, errorHolder);
+
+
+        } catch (Exception ex) {
+            ExceptionFormat.format(ex, errorHolder);
+            TxUnit.setRollback();
+            return false;
+        }
+
+
+     }
+
+    /**
+     * LIMITS_TYPE "UP" releases goods; any other value, including a lower-limit type, allocates. A
+     * missing LIMITS_TYPE causes a NullPointerException, which is reported as an error.
+     */
+    public boolean generateByLimits(BigDecimal unit_id,
+                HashMap<String, Object> msgHashMap, VariantHolder<String> errorHolder)
+                throws RemoteException{
+        try {
+            String limits_type = (String)msgHashMap.get("LIMITS_TYPE");
+            if (limits_type.equals("UP")) {
+                releaseGoodsMoving(unit_id, msgHashMap, errorHolder);
+            }
+            else {
+                allocateGoodsMoving(unit_id, msgHashMap, errorHolder);
+            }
+            return true;
+        }catch(Exception ex){
+            ExceptionFormat.format(ex, errorHolder);
+            TxUnit.setRollback();
+            return false;
+        }
+    }
+
+    /**
+     * Generation from an application requires the application's warehouse to have location
+     * management enabled; inbound direction "I" allocates, every other direction releases.
+     */
+    public boolean generateByGma(BigDecimal unit_id, String user_lang,
+            HashMap<String, Object> msgHashMap, VariantHolder<String> errorHolder)
+            throws RemoteException{
+        try {
+            String gma_num = (String)msgHashMap.get("GMA_NUM");
+
+            // Get mv_dir from table gma.
+            NamedStatement statement =
+                    new NamedStatement(TxUnit.getConnection());
+            String sql = "SELECT A.MV_DIR,A.FROM_STK_FORM,A.TO_STK_FORM, " +
+                                     "A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, "
+                                     + "B.LOC_ADOPTED " +
+                                     "FROM ((GMA A INNER JOIN WAREH B ON (A.WAREH_ID = B.WAREH_ID)) " +
+                                     "INNER JOIN SYS_UNIT_OWNER C ON (B.WAREH_ID = C.UNIT_ID)) " +
+                                     "WHERE A.UNIT_ID = :UNIT_ID " +
+                                     "AND A.GMA_NUM = :GMA_NUM " +
+                                     "AND C.OWNER_ID = :OWNER_ID";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMA_NUM", gma_num);
+            // The owner id is bound to the same unit id, so the warehouse number comes from the owner
+            // record of the calling unit.
+            statement.setBigDecimal("OWNER_ID", unit_id);
+            ResultSet rs = statement.executeQuery();
+            // An unmatched application leaves the result set without a row, and reading from it fails;
+            // that error surfaces through errorHolder.
+            rs.next();
+            String mv_dir = rs.getString("MV_DIR");
+            boolean loc_adopted = BoolStr.getBoolean(rs.getString("LOC_ADOPTED"));
+            String wareh_num = rs.getString("WAREH_NUM");
+            rs.close();
+
+            // Location-based generation is meaningful only for warehouses that adopt locations, so
+            // others are rejected before anything is written.
+            if (!loc_adopted) {
+                throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence(
+                        "MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"), DataModel.getDefault().getCaption("WAREH"), wareh_num,
+                        DataModel.getDefault().getCaption("WAREH.LOC_ADOPTED")));
+            }
+
+            if (mv_dir.equals("I")) {
+                allocateGoodsMoving(unit_id, msgHashMap, errorHolder);
+            } else {
+                releaseGoodsMoving(unit_id, msgHashMap, errorHolder);
+            }
+            return true;
+        }catch(Exception ex){
+            ExceptionFormat.format(ex, errorHolder);
+            TxUnit.setRollback();
+            return false;
+        }
+    }
+
+    /**
+     * Registers pending location movements for a note: quantities leave the source locations ("CM")
+     * and enter the target locations ("EP"). The stock form of the allocation decides which table
+     * and which stock waiter are used.
+     */
+    private void registerLocations(Object msg) throws Exception {
+        // Process parameters
+        BigDecimal unit_id = (BigDecimal)((Object[])msg)[0];
+        // The second element is the note number, used as GMN_NUM in every query below.
+        String storage_num = (String)((Object[])msg)[1];
+
+        NamedStatement statement = new NamedStatement(TxUnit.getConnection());
+        String sql = "SELECT A.ALLOC_STK_FORM, B.WAREH_ID, "
+                + "C.UNIT_NUM AS WAREH_NUM, B.LOC_ADOPTED "
+                + "FROM ((GMN A INNER JOIN WAREH B ON (A.WAREH_ID = B.WAREH_ID)) "
+                + "INNER JOIN SYS_UNIT_OWNER C ON (B.WAREH_ID = C.UNIT_ID)) "
+                + "WHERE A.UNIT_ID = :UNIT_ID "
+                + "AND A.GMN_NUM = :GMN_NUM "
+                + "AND C.OWNER_ID = :OWNER_ID";
+        statement.prepare(sql);
+        statement.setBigDecimal("UNIT_ID", unit_id);
+        statement.setString("GMN_NUM", storage_num);
+        statement.setBigDecimal("OWNER_ID", unit_id);
+        ResultSet rs = statement.executeQuery();
+        rs.next();
+        BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
+        String wareh_num = rs.getString("WAREH_NUM");
+        String stkFormId = rs.getString("ALLOC_STK_FORM");
+        boolean loc_adopted = BoolStr.getBoolean(rs.getString("LOC_ADOPTED"));
+        rs.close();
+
+        // Location registration is refused for warehouses without location management.
+        if (!loc_adopted) {
+            // 仓库%1啟用了库位管理时分配库位才有效
+            throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence(
+                    "MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"), DataModel.getDefault().getCaption("WAREH"), wareh_num,
+                    DataModel.getDefault().getCaption("WAREH.LOC_ADOPTED")));
+        }
+
+        RecordSet fromRecordSet = new RecordSet();
+        RecordSet toRecordSet = new RecordSet();
+        // Shared by both registration calls; each failure throws immediately, so a stale message from
+        // the first call is never read after a later success.
+        VariantHolder errorHolder = new VariantHolder();
+
+        // Boxed forms, both assorted and bulk, are tracked by box code, with quantity counted in
+        // boxes.
+        if(stkFormId.equals(StockForm.ASSORTED_BOXED)
+             || stkFormId.equals(StockForm.BULK_BOXED)) {
+            // The from and to queries differ only in which location column is aliased to LOC_ID, so both
+            // record sets share one layout for the stock waiter.
+            sql = "SELECT BOX_CODE, FROM_LOC_ID AS LOC_ID, ALLOC_BOX AS QTY "
+                    + "FROM GMN_BOX "
+                    + "WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", storage_num);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), fromRecordSet);
+
+            sql = "SELECT BOX_CODE, TO_LOC_ID AS LOC_ID, ALLOC_BOX AS QTY "
+                    + "FROM GMN_BOX "
+                    + "WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", storage_num);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), toRecordSet);
+
+            BoxedStockHome boxedStockHome = (BoxedStockHome) WaiterFactory.
+                    getWaiter(BoxedStockHome.class);
+
+            // The source side is registered before the target side; if the target registration fails,
+            // the exception leaves the caller to roll back both.
+            if (!boxedStockHome.registerLocationPending(wareh_id,
+                    "CM", "GMN", unit_id, storage_num, fromRecordSet, false, errorHolder)) {
+                throw new Exception((String) errorHolder.value);
+            }
+
+            if (!boxedStockHome.registerLocationPending(wareh_id,
+                    "EP", "GMN", unit_id, storage_num, toRecordSet, false, errorHolder)) {
+                throw new Exception((String) errorHolder.value);
+            }
+
+        } else if(stkFormId.equals(StockForm.ASSORTED)) {
+            sql = "SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, "
+                    + "MIN(A.SAT_ID) AS SAT_ID, MIN(A.UNIT_QTY) AS UNIT_QTY, "
+                    + "A.FROM_LOC_ID AS LOC_ID, SUM(A.ALLOC_BOX) AS QTY "
+                    + "FROM GMN_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) "
+                    + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM "
+                    + "GROUP BY A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, "
+                    + "A.FROM_LOC_ID ";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", storage_num);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), fromRecordSet);
+
+            sql = "SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, "
+                    + "MIN(A.SAT_ID) AS SAT_ID, MIN(A.UNIT_QTY) AS UNIT_QTY, "
+                    + "A.TO_LOC_ID AS LOC_ID, SUM(A.ALLOC_BOX) AS QTY "
+                    + "FROM GMN_BXI A INNER JOIN PROD_CLS B ON"
+                    + "(A.PROD_CLS_ID = B.PROD_CLS_ID) "
+                    + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM "
+                    + "GROUP BY A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, "
+                    + "A.TO_LOC_ID";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", storage_num);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), toRecordSet);
+
+            AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.
+                    getWaiter(AssortedStockHome.class);
+
+            if(!assortedStockHome.registerLocationPending(wareh_id,
+                    "CM", "GMN", unit_id, storage_num, fromRecordSet, false, errorHolder)){
+                throw new Exception((String) errorHolder.value);
+            }
+
+            if(!assortedStockHome.registerLocationPending(wareh_id,
+                    "EP", "GMN", unit_id, storage_num, toRecordSet, false, errorHolder)){
+                throw new Exception((String) errorHolder.value);
+            }
+
+        } else {
+            // Every other stock form is handled per product and location, summing allocated quantities,
+            // so several detail lines for one product at one location become a single row.
+            sql = "SELECT A.PROD_ID, C.STK_ADOPTED, A.FROM_LOC_ID AS LOC_ID, SUM(A.ALLOC_QTY) AS QTY "
+                    + "FROM ((GMN_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) "
+                    + "INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) "
+                    + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM "
+                    + "GROUP BY A.PROD_ID, C.STK_ADOPTED, A.FROM_LOC_ID";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", storage_num);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), fromRecordSet);
+
+            sql = "SELECT A.PROD_ID, C.STK_ADOPTED, A.TO_LOC_ID AS LOC_ID, SUM(A.ALLOC_QTY) AS QTY "
+                    + "FROM ((GMN_DTL A INNER JOIN PRODUCT B ON(A.PROD_ID = B.PROD_ID)) "
+                    + "INNER JOIN PROD_CLS C ON(B.PROD_CLS_ID = C.PROD_CLS_ID)) "
+                    + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM "
+                    + "GROUP BY A.PROD_ID, C.STK_ADOPTED, A.TO_LOC_ID";
+            statement.prepare(sql);
+            statement.setBigDecimal("UNIT_ID", unit_id);
+            statement.setString("GMN_NUM", storage_num);
+            RecordSetHelper.loadFromResultSet(statement.executeQuery(), toRecordSet);
+
+            // A false from any stock waiter carries its message in errorHolder, which is rethrown so the
+            // caller's rollback covers all registrations made so far.
+            StockHome stockHome = (StockHome) WaiterFactory.
+                    getWaiter(StockHome.class);
+
+            if(!stockHome.registerLocationPending(wareh_id, "CM",
+                    "GMN", unit_id, storage_num, fromRecordSet, false, errorHolder)){
+                throw new Exception((String) errorHolder.value);
+            }
+
+            if(!stockHome.registerLocationPending(wareh_id, "EP",
+                    "GMN", unit_id, storage_num, toRecordSet, false, errorHolder)){
+                throw new Exception((String) errorHolder.value);
+            }
+
+        }
+
+    }
+
+    /* (non-Javadoc)
+ * @see com.jalratro.crosslink.logistics.moving.homeintf.GoodsMovingNoteHome#confirm(java.lang.Object, com.jalratro.econnect.dataformat.VariantHolder, com.jalratro.econnect.dataformat.VariantHolder)
+ */
+public boolean confirm(Object params, VariantHolder<Object> result,
+        VariantHolder<String> message) throws RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
+            String gmnNum = (String) ( (Object[]) params)[1];
+
+            DataModel dataModel = DataModel.getDefault();
+
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+
+            // The conditional update doubles as the state check: only a note in progress PG, not
+            // suspended and not cancelled moves to CN, so a concurrent or repeated confirm updates zero
+            // rows and fails.
+            stmt.prepare(
+                "UPDATE GMN"
+                + " SET PROGRESS = :NEW_PROGRESS"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+                + " AND PROGRESS = :PROGRESS"
+                + " AND SUSPENDED = :SUSPENDED"
+                + " AND CANCELLED = :CANCELLED"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+            stmt.setString("PROGRESS", "PG");
+            stmt.setString("SUSPENDED", "F");
+            stmt.setString("CANCELLED", "F");
+            stmt.setString("NEW_PROGRESS", "CN");
+
+            if (stmt.executeUpdate() == 0) {
+                throw new IllogicException(
+                    MessageFormat.format(
+                        dataModel.getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
+                        dataModel.getCaption("GMN"),
+                        gmnNum
+                    )
+                );
+            }
+
+            //Gets stock form
+            stmt.prepare(
+                "SELECT WAREH_ID, ACT_STK_FORM FROM GMN"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+
+            ResultSet rs = stmt.executeQuery();
+
+            // The row is assumed present because the update above just matched it inside the same
+            // transaction.
+            rs.next();
+
+            BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
+
+            String actStkForm = rs.getString("ACT_STK_FORM");
+
+            // Box items are checked against details only for the assorted and assorted-boxed stock
+            // forms.
+            boolean isAssorted = (StockForm.ASSORTED.equals(actStkForm)
+                    || StockForm.ASSORTED_BOXED.equals(actStkForm));
+
+            stmt.close();
+
+            //Checks user permission of warehouse
+            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+
+            // Permission is checked after the progress update; a refusal throws and the catch block
+            // marks the transaction for rollback, undoing the update.
+            if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_CONFIRM", warehId,
+                    message)) {
+                throw new Exception(message.value);
+            }
+
+            //Checks if any product belongs to the global edition
+            SysParameterHome sysParameter =
+                (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+
+            String productGlobalEdition = sysParameter.getValue(
+                    "PRODUCT_GLOBAL_EDITION");
+
+            // An empty PRODUCT_GLOBAL_EDITION turns the check off; otherwise any detail line whose
+            // product has that edition blocks confirmation.
+            if (productGlobalEdition.length() > 0) {
+                stmt.prepare(
+                    "SELECT COUNT(*) AS CNT FROM GMN_DTL A"
+                    + " INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)"
+                    + " WHERE A.UNIT_ID = :UNIT_ID"
+                    + " AND A.GMN_NUM = :GMN_NUM"
+                    + " AND B.EDITION = :EDITION"
+                );
+
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+                stmt.setString("EDITION", productGlobalEdition);
+
+                rs = stmt.executeQuery();
+
+                if (rs.next() && rs.getInt("CNT") > 0) {
+                    throw new Exception(
+                        MessageFormat.format(
+                            dataModel.getSentence("MSG_DOC_IS_NOT_GLOBAL_EDITION_ENABLED"),
+                            dataModel.getCaption("GMN"),
+                            gmnNum
+                        )
+                    );
+                }
+            }
+
+            //Parses parameters for "clear zero detail lines when confirmed"
+            boolean clearZeroDetailsOK = BoolStr.getBoolean(new PatternedCodeTable(
+                    sysParameter.getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED")).
+                get(new String[] {
+                    "GMN"
+            }, null));
+
+            //Parses parameters for "empty detail check when confirmed"
+            boolean emptyDetailsCheckOK = BoolStr.getBoolean(new PatternedCodeTable(
+                    sysParameter.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED")).
+                get(new String[] {
+                    "GMN"
+            }, null));
+
+            //Clears zero detail lines when confirmed
+            if (clearZeroDetailsOK) {
+                // Zero-quantity detail lines and zero-box box items are deleted before the empty check, so
+                // a note holding only zero lines counts as empty when both options are on.
+                stmt.prepare(
+                    "DELETE FROM GMN_DTL"
+                    + " WHERE UNIT_ID = :UNIT_ID"
+                    + " AND GMN_NUM = :GMN_NUM"
+                    + " AND ACT_QTY = 0"
+                );
+
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+
+                stmt.executeUpdate();
+
+                stmt.prepare(
+                    "DELETE FROM GMN_BXI"
+                    + " WHERE UNIT_ID = :UNIT_ID"
+                    + " AND GMN_NUM = :GMN_NUM"
+                    + " AND ACT_BOX = 0"
+                );
+
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+
+                stmt.executeUpdate();
+            }
+
+            //Checks empty details when confirmed and reports to client 
+            if (emptyDetailsCheckOK) {
+                stmt.prepare(
+                    "SELECT COUNT(*) AS CNT FROM GMN_DTL"
+                    + " WHERE UNIT_ID = :UNIT_ID"
+                    + " AND GMN_NUM = :GMN_NUM"
+                );
+
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+
+                rs = stmt.executeQuery();
+
+                // No row or a count of zero both mean the note has no detail lines.
+                if (!rs.next() || rs.getInt("CNT") == 0) {
+                    message.value = MessageFormat.format(
+                            dataModel.getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
+                            dataModel.getCaption("GMN"),
+                            gmnNum
+                        );
+
+                    throw new Exception(message.value);
+                }
+
+                rs.close();
+            }
+
+            //Checks box items against details for assorted stock forms
+            if (isAssorted) {
+                // Box items and detail lines are matched per from/to location pair, comparing ACT_BOX with
+                // ACT_QTY for this note.
+                DocumentChecker.checkBxiAgainstDetail(
+                    TxUnit.getConnection(),
+                    "GMN_BXI",
+                    "GMN_DTL",
+                    new String[] {
+                    "UNIT_ID", "GMN_NUM"
+                }, new Object[] {
+                    unitId, gmnNum
+                }, new String[] {
+                    "FROM_LOC_ID", "TO_LOC_ID"
+                }, new String[] {
+                    "ACT_BOX"
+                }, new String[] {
+                    "ACT_QTY"
+                });
+            }
+
+            // Re-reads the note through the registered GoodsMovingNoteHome waiter so the client gets the
+            // row as confirmed; a null result skips the reload and returns true.
+            return result
+                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).
+                    get(params, result, message);
+        }
+        catch (Exception e) {
+            // Every failure, including permission and state errors, is reported through message and
+            // returns false rather than throwing; setRollback discards all changes made so far in this
+            // call.
+            ExceptionFormat.format(e, message);
+
+            TxUnit.setRollback();
+
+            return false;
+        }
+    }
+
+    /* (non-Javadoc)
+ * @see com.jalratro.crosslink.logistics.moving.homeintf.GoodsMovingNoteHome#redo(java.lang.Object, com.jalratro.econnect.dataformat.VariantHolder, com.jalratro.econnect.dataformat.VariantHolder)
+ */
+public boolean redo(Object params, VariantHolder<Object> result,
+        VariantHolder<String> message) throws RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
+            String gmnNum = (String) ( (Object[]) params)[1];
+
+            DataModel dataModel = DataModel.getDefault();
+
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+
+            // Redo is the inverse of confirm: only a CN note that is neither suspended nor cancelled
+            // goes back to PG.
+            stmt.prepare(
+                "UPDATE GMN"
+                + " SET PROGRESS = :NEW_PROGRESS"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+                + " AND PROGRESS = :PROGRESS"
+                + " AND SUSPENDED = :SUSPENDED"
+                + " AND CANCELLED = :CANCELLED"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+            stmt.setString("PROGRESS", "CN");
+            stmt.setString("SUSPENDED", "F");
+            stmt.setString("CANCELLED", "F");
+            stmt.setString("NEW_PROGRESS", "PG");
+
+            if (stmt.executeUpdate() == 0) {
+                throw new IllogicException(
+                    MessageFormat.format(
+                        dataModel.getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
+                        dataModel.getCaption("GMN"),
+                        gmnNum
+                    )
+                );
+            }
+
+            //Gets warehouse id
+            stmt.prepare(
+                "SELECT WAREH_ID FROM GMN"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+
+            ResultSet rs = stmt.executeQuery();
+
+            rs.next();
+
+            BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
+
+            stmt.close();
+
+            //Checks user permission of warehouse
+            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+
+            if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_REDO", warehId,
+                    message)) {
+                throw new Exception(message.value);
+            }
+
+            // Returns the refreshed note as in confirm, or true when result is null.
+            return result
+                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).
+                    get(params, result, message);
+        }
+        catch (Exception e) {
+            ExceptionFormat.format(e, message);
+
+            TxUnit.setRollback();
+
+            return false;
+        }
+    }
+
+    /* (non-Javadoc)
+ * @see com.jalratro.crosslink.logistics.moving.homeintf.GoodsMovingNoteHome#execute(java.lang.Object, com.jalratro.econnect.dataformat.VariantHolder, com.jalratro.econnect.dataformat.VariantHolder)
+ */
+public boolean execute(Object params, VariantHolder<Object> result,
+        VariantHolder<String> message) throws RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
+            String gmnNum = (String) ( (Object[]) params)[1];
+
+            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+                getWaiter(SysInformationHome.class);
+
+            // The execution time comes from the system information waiter, not the local clock, so
+            // EXEC_TIME follows the server's time.
+            Date now = sysInformation.now();
+
+            DataModel dataModel = DataModel.getDefault();
+
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+
+            //Gets warehouse id
+            stmt.prepare(
+                "SELECT WAREH_ID FROM GMN"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+
+            ResultSet rs = stmt.executeQuery();
+
+            rs.next();
+
+            BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
+
+            rs.close();
+
+            //Checks user permission of warehouse
+            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+
+            // For execute the permission check runs before any update, so a refused user changes
+            // nothing.
+            if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_EXECUTE", warehId,
+                    message)) {
+                throw new Exception(message.value);
+            }
+
+            // Only a confirmed CN note can be executed; it becomes EX, effective T, and records the
+            // executing user and time.
+            stmt.prepare(
+                "UPDATE GMN"
+                + " SET PROGRESS = :NEW_PROGRESS"
+                + ",EFFECTIVE = :NEW_EFFECTIVE"
+                + ", EXTR_ID = :EXTR_ID"
+                + ", EXEC_TIME = :EXEC_TIME"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+                + " AND PROGRESS = :PROGRESS"
+                + " AND SUSPENDED = :SUSPENDED"
+                + " AND CANCELLED = :CANCELLED"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+            stmt.setString("PROGRESS", "CN");
+            stmt.setString("SUSPENDED", "F");
+            stmt.setString("CANCELLED", "F");
+            stmt.setString("NEW_PROGRESS", "EX");
+            stmt.setString("NEW_EFFECTIVE", "T");
+            // The executor id is the USER_ID topic of the current session context.
+            stmt.setBigDecimal("EXTR_ID",
+                                        (BigDecimal) (WaiterFactory.
+                                                                                        getSession().getContext().getTopic(
+                                "USER_ID")));
+            stmt.setTimestamp("EXEC_TIME", new Timestamp(now.getTime()));
+
+            if (stmt.executeUpdate() == 0) {
+                throw new IllogicException(
+                    MessageFormat.format(
+                        dataModel.getSentence("MSG_DOC_CAN_NOT_BE_EXECUTED"),
+                        dataModel.getCaption("GMN"),
+                        gmnNum
+                    )
+                );
+            }
+
+            // Pending locations are deregistered before locations are moved; reverseExecute registers
+            // them again and moves with the reverse flag, so the two steps must stay mirrored.
+            deregisterPendingLocations(params);
+
+            moveLocations(params, false);
+
+            // Runs any hooks registered under this class name plus ".execute", inside the same
+            // transaction, after the locations have moved.
+            WedgeManager.run(GoodsMovingNoteWaiter.class.getName() + ".execute",
+                params);
+
+            stmt.close();
+
+            //Audits record execution
+            Object[] auditData = new Object[] {
+                    WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
+                    gmnNum
+            };
+
+            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+                "GOODS_MOVING_NOTE_EXECUTE", auditData);
+
+            // Returns the refreshed note, or true when result is null.
+            return result
+                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).
+                    get(params, result, message);
+        }
+        catch (Exception e) {
+            ExceptionFormat.format(e, message);
+
+            TxUnit.setRollback();
+
+            return false;
+        }
+    }
+
+    /* (non-Javadoc)
+ * @see com.jalratro.crosslink.logistics.moving.homeintf.GoodsMovingNoteHome#reverseExecute(java.lang.Object, com.jalratro.econnect.dataformat.VariantHolder, com.jalratro.econnect.dataformat.VariantHolder)
+ */
+public boolean reverseExecute(Object params, VariantHolder<Object> result,
+        VariantHolder<String> message) throws RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
+            String gmnNum = (String) ( (Object[]) params)[1];
+
+            DataModel dataModel = DataModel.getDefault();
+
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+
+            //Gets warehouse id
+            stmt.prepare(
+                "SELECT WAREH_ID FROM GMN"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+
+            ResultSet rs = stmt.executeQuery();
+
+            rs.next();
+
+            BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
+
+            rs.close();
+
+            //Checks user permission of warehouse
+            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+
+            if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_REVERSE_EXECUTE",
+                    warehId, message)) {
+                throw new Exception(message.value);
+            }
+
+            // Reverse execution puts an EX note back to CN, clears effectiveness and the executor and
+            // time fields set by execute.
+            stmt.prepare(
+                "UPDATE GMN"
+                + " SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, EXTR_ID = NULL, EXEC_TIME = NULL"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+                + " AND PROGRESS = :PROGRESS"
+                + " AND SUSPENDED = :SUSPENDED"
+                + " AND CANCELLED = :CANCELLED"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+            stmt.setString("PROGRESS", "EX");
+            stmt.setString("SUSPENDED", "F");
+            stmt.setString("CANCELLED", "F");
+            stmt.setString("NEW_PROGRESS", "CN");
+            stmt.setString("NEW_EFFECTIVE", "F");
+            if (stmt.executeUpdate() == 0) {
+                throw new IllogicException(
+                    MessageFormat.format(
+                        dataModel.getSentence("MSG_DOC_CAN_NOT_BE_UNEXECUTED"),
+                        dataModel.getCaption("GMN"),
+                        gmnNum
+                    )
+                );
+            }
+
+            // Re-registers the pending locations and moves them back, undoing the deregister and move
+            // done in execute.
+            registerLocations(params);
+
+            moveLocations(params, true);
+
+            return result
+                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).
+                    get(params, result, message);
+        }
+        catch (Exception e) {
+            ExceptionFormat.format(e, message);
+
+            TxUnit.setRollback();
+
+            return false;
+        }
+    }
+
+    /* (non-Javadoc)
+ * @see com.jalratro.crosslink.logistics.moving.homeintf.GoodsMovingNoteHome#suspend(java.lang.Object, com.jalratro.econnect.dataformat.VariantHolder, com.jalratro.econnect.dataformat.VariantHolder)
+ */
+public boolean suspend(Object params, VariantHolder<Object> result,
+        VariantHolder<String> message) throws RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
+            String gmnNum = (String) ( (Object[]) params)[1];
+
+            DataModel dataModel = DataModel.getDefault();
+
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+
+            // Suspension only needs the note not already suspended and not cancelled; progress is not
+            // checked, so a note in any progress state can be suspended.
+            stmt.prepare(
+                "UPDATE GMN"
+                + " SET SUSPENDED = :NEW_SUSPENDED"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+                + " AND SUSPENDED = :SUSPENDED"
+                + " AND CANCELLED = :CANCELLED"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+            stmt.setString("SUSPENDED", "F");
+            stmt.setString("CANCELLED", "F");
+            stmt.setString("NEW_SUSPENDED", "T");
+
+            if (stmt.executeUpdate() == 0) {
+                throw new IllogicException(
+                    MessageFormat.format(
+                        dataModel.getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
+                        dataModel.getCaption("GMN"),
+                        gmnNum
+                    )
+                );
+            }
+
+            //Gets GMA number and warehouse id
+            stmt.prepare(
+                "SELECT GMA_NUM, WAREH_ID FROM GMN"
+                + " WHERE UNIT_ID = :UNIT_ID"
+                + " AND GMN_NUM = :GMN_NUM"
+            );
+
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+
+            ResultSet rs = stmt.executeQuery();
+
+            rs.next();
+
+            String gmaNum = rs.getString("GMA_NUM");
+
+            BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
+
+            stmt.close();
+
+            //Checks user permission of warehouse
+            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+                    SysUserPaHome.class);
+
+            if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_SUSPEND", warehId,
+                    message)) {
+                throw new Exception(message.value);
+            }
+
+            //Closes the GMA referenced by the suspended GMN
+            if (gmaNum != null) {
+                Object[] closeGmaParam = new Object[] {
+                        unitId, gmaNum
+                };
+
+                if (!( (GoodsMovingApplicationHome) WaiterFactory.getWaiter(
+                        GoodsMovingApplicationHome.class)).close(closeGmaParam, message)) {
+                    throw new Exception(message.value);
+                }
+            }
+
+            //Audits record suspension
+            Object[] auditData = new Object[] {
+                    WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
+                    gmnNum
+            };
+
+            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+                "GOODS_MOVING_NOTE_SUSPEND", auditData);
+
+            // Returns the refreshed note, or true when result is null.
+            return result
+                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class)).
+                    get(params, result, message);
+        }
+        catch (Exception e) {
+            ExceptionFormat.format(e, message);
+
+            TxUnit.setRollback();
+
+            return false;
+        }
+    }
+
+    public boolean add(Object keys, Object diffsets, VariantHolder<Object> keys_ret,
+                       VariantHolder<Object> retsets, VariantHolder<String> message) throws RemoteException {
+        try {
+            DeltaRecordSet header = ((DeltaRecordSet[])diffsets)[0];
+            DeltaRecordSet items = ((DeltaRecordSet[])diffsets)[1];
+            DeltaRecordSet eigen = ((DeltaRecordSet[])diffsets)[2];
+            DeltaRecordSet box = ((DeltaRecordSet[])diffsets)[3];
+
+            // Add accepts exactly one header record, in state 1. Modify requires state 2, and
+            // anything else is rejected before any database work.
+            if (header.recordCount() != 1 ||
+                header.getState(0) != 1)
+                throw new IllegalArgumentException();
+
+            BigDecimal warehId = header.getNewRecord(0).
+                getField("WAREH_ID").getNumber();
+
+            // The warehouse permission is checked before a note number is fetched. A refused add
+            // therefore never draws from the numbering sequence.
+            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+                validate(null, "GOODS_MOVING_NOTE_ADD", warehId,
+                         message))
+                throw new Exception( (String) message.value);
+
+            BigDecimal unitId =
+                (BigDecimal) WaiterFactory.getSession().getContext().
+                getTopic("OWNER_ID");
+            String gmnNum = null;
+            // A note number at index 1 of the supplied keys takes precedence. Otherwise the next
+            // GMN_NUM number for the owner unit is fetched.
+            if (keys != null && ( (Object[]) keys)[1] != null)
+                gmnNum = (String) ( (Object[]) keys)[1];
+            else
+                gmnNum = (String) ( (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).
+                    fetch("GMN_NUM", unitId, 1);
+            keys_ret.value = new Object[] {
+                unitId, gmnNum};
+
+            java.util.Date now = ( (SysInformationHome)WaiterFactory.getWaiter(
+                SysInformationHome.class)).now();
+            if (header.getNewRecord(0).getField("DOC_DATE").isNull())
+                header.getNewRecord(0).getField("DOC_DATE").setDate(now);
+            // The totals start at zero. They are replaced from the detail aggregates only when
+            // detail rows are present, so a note with no details keeps zero totals.
+            header.getNewRecord(0).getField("TTL_ALLOC_QTY").setNumber(BigDecimal.
+                ZERO);
+            header.getNewRecord(0).getField("TTL_ACT_QTY").setNumber(BigDecimal.ZERO);
+            header.getNewRecord(0).getField("OPR_ID").setNumber(
+                (BigDecimal) WaiterFactory.getSession().getContext().
+                getTopic("USER_ID"));
+            header.getNewRecord(0).getField("OPR_NUM").setString(
+                (String) WaiterFactory.getSession().getContext().
+                getTopic("USER_NUMBER"));
+            header.getNewRecord(0).getField("OPR_NAME").setString(
+                (String) WaiterFactory.getSession().getContext().
+                getTopic("USER_NAME"));
+            header.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+            header.getNewRecord(0).getField("EFFECTIVE").setString("F");
+            header.getNewRecord(0).getField("PROGRESS").setString(
+                "PG");
+            header.getNewRecord(0).getField("SUSPENDED").setString("F");
+            header.getNewRecord(0).getField("CANCELLED").setString("F");
+
+            ResolveHelper rh = new ResolveHelper();
+            rh.db = TxUnit.getConnection();
+            rh.table = "GMN";
+            rh.option = 1;
+            HashMap foreignKeyValues = new HashMap();
+            foreignKeyValues.put("UNIT_ID", unitId);
+            foreignKeyValues.put("GMN_NUM", gmnNum);
+            rh.foreignKeyValues = foreignKeyValues;
+            rh.omitFields = new String[] {
+                "EXTR_ID", "EXEC_TIME"};
+            // The header is saved first so that the detail, eigen and box rows saved next fall
+            // under the key given in foreignKeyValues.
+            rh.save(header);
+
+            if (items.recordCount() > 0) {
+                rh.table = "GMN_DTL";
+                rh.save(items);
+                // The sums of ALLOC_QTY and ACT_QTY over the saved detail rows are written into
+                // the GMN totals. For example, detail quantities of 3 and 5 give a total of 8. The
+                // same values are copied into the header that is returned.
+                Object[] aggregates = rh.aggregate(new ResolveHelper.Aggregate[] {
+                    new ResolveHelper.Aggregate(0,
+                                                "ALLOC_QTY", "TTL_ALLOC_QTY"),
+                    new ResolveHelper.Aggregate(0,
+                                                "ACT_QTY", "TTL_ACT_QTY")},
+                                           "GMN");
+                if (header.recordCount() == 1) {
+                    header.getNewRecord(0).getField("TTL_ALLOC_QTY").setNumber(
+                        (BigDecimal) aggregates[0]);
+                    header.getNewRecord(0).getField("TTL_ACT_QTY").setNumber(
+                        (BigDecimal) aggregates[1]);
+                }
+            }
+
+            if (eigen.recordCount() > 0) {
+                rh.table = "GMN_BXI";
+                // This listener applies only while GMN_BXI is saved. It is reset to null so that
+                // the GMN_BOX save runs without it.
+                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class))
+                    .getResolveListener();
+                rh.save(eigen);
+                rh.listener = null;
+                // The box totals are aggregated from the eigen rows, not from the GMN_BOX rows.
+                Object[] aggregates = rh.aggregate(new ResolveHelper.Aggregate[] {
+                    new ResolveHelper.Aggregate(0,
+                                                "ALLOC_BOX", "TTL_ALLOC_BOX"),
+                    new ResolveHelper.Aggregate(0,
+                                                "ACT_BOX", "TTL_ACT_BOX")},
+                                           "GMN");
+                if (header.recordCount() == 1) {
+                    header.getNewRecord(0).getField("TTL_ALLOC_BOX").setNumber(
+                        (BigDecimal) aggregates[0]);
+                    header.getNewRecord(0).getField("TTL_ACT_BOX").setNumber(
+                        (BigDecimal) aggregates[1]);
+                }
+            }
+
+            if (box.recordCount() > 0) {
+                rh.table = "GMN_BOX";
+                rh.save(box);
+            }
+
+            // Locations are registered only after the note and all its rows are saved.
+            registerLocations(new Object[] {
+                              unitId, gmnNum});
+
+            String gmaNum = header.getNewRecord(0).
+                getField("GMA_NUM").getString();
+            if (gmaNum != null && gmaNum.length() > 0) {
+                Object[] gma_keys = {
+                    unitId, gmaNum};
+                // A linked application is closed in the same transaction. If closing fails, the
+                // whole add is rolled back.
+                if (!((GoodsMovingApplicationHome)WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+                    close(gma_keys, message))
+                    throw new Exception( (String) message.value);
+            }
+
+            // In add, the saved record sets are returned only when the caller passes a holder.
+            if (retsets != null) {
+                DeltaRecordSet[] rets = new DeltaRecordSet[4];
+                rets[0] = new DeltaRecordSet();
+                rets[1] = new DeltaRecordSet();
+                rets[2] = new DeltaRecordSet();
+                rets[3] = new DeltaRecordSet();
+                com.jalratro.econnect.dataformat.RecordSetHelper.
+                    saveToDeltaRecordSet(header, rets[0]);
+                com.jalratro.econnect.dataformat.RecordSetHelper.
+                    saveToDeltaRecordSet(items, rets[1]);
+                com.jalratro.econnect.dataformat.RecordSetHelper.
+                    saveToDeltaRecordSet(eigen, rets[2]);
+                com.jalratro.econnect.dataformat.RecordSetHelper.
+                    saveToDeltaRecordSet(box, rets[3]);
+                retsets.value = rets;
+            }
+
+            return true;
+        } catch (Exception ex) {
+            ExceptionFormat.format(ex, message);
+            TxUnit.setRollback();
+            return false;
+        }
+    }
+
+    public boolean modify(Object keys, Object diffsets, VariantHolder<Object> keys_ret,
+                          VariantHolder<Object> retsets, VariantHolder<String> message) throws RemoteException {
+        try {
+            DeltaRecordSet header = ((DeltaRecordSet[])diffsets)[0];
+            DeltaRecordSet items = ((DeltaRecordSet[])diffsets)[1];
+            DeltaRecordSet eigen = ((DeltaRecordSet[])diffsets)[2];
+            DeltaRecordSet box = ((DeltaRecordSet[])diffsets)[3];
+
+            if (header.recordCount() != 1 ||
+                header.getState(0) != 2)
+                throw new IllegalArgumentException();
+
+            BigDecimal warehId = header.getNewRecord(0).
+                getField("WAREH_ID").getNumber();
+            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+                SysUserPaHome.class);
+            BigDecimal oldWarehId = header.getOldRecord(0).
+                getField("WAREH_ID").getNumber();
+            if (!sysUserPaHome.validate(null, "GOODS_MOVING_NOTE_MODIFY",
+                                        warehId, message))
+                throw new Exception( (String) message.value);
+            // Moving a note to another warehouse needs modify permission on both the new and the
+            // old warehouse. When the warehouse is unchanged, one check suffices.
+            if (!warehId.equals(oldWarehId)) {
+                if (!sysUserPaHome.validate(null,
+                                            "GOODS_MOVING_NOTE_MODIFY", oldWarehId,
+                                            message))
+                    throw new Exception( (String) message.value);
+            }
+
+            ResolveHelper rh = new ResolveHelper();
+            rh.db = TxUnit.getConnection();
+
+            // A null keys_ret means the key is unchanged, so the incoming keys are used as is.
+            // Otherwise keys holds the old key and keys_ret the new one. The note is re-keyed only
+            // when unit or number actually differ.
+            if (keys_ret.value == null)
+                keys_ret.value = keys;
+            else {
+                BigDecimal oldUnitId = (BigDecimal) ( (Object[]) keys_ret.
+                    value)[0];
+                String oldGmnNum = (String) ( (Object[]) keys_ret.value)[1];
+
+                if (!
+                    ( ( (BigDecimal) ( (Object[]) keys)[0])
+                     .compareTo(oldUnitId) == 0 &&
+                     ( (String) ( (Object[]) keys)[1]).equals(oldGmnNum))) {
+                    rh.table = "GMN";
+                    // The rename cascades to all three child tables. The list is cleared right
+                    // after, so the later saves through the same helper do not cascade.
+                    rh.childTables = new String[] {
+                        "GMN_DTL", "GMN_BXI", "GMN_BOX"};
+                    rh.changeKey(keys, keys_ret.value);
+                    rh.childTables = null;
+                }
+            }
+
+            BigDecimal unitId = (BigDecimal) ( (Object[]) keys_ret.value)[0];
+            String gmnNum = (String) ( (Object[]) keys_ret.value)[1];
+
+            // The ownership check uses the key after any rename. A note can therefore not be moved
+            // into, or edited within, another owner unit.
+            if (!WaiterFactory.getSession().getContext().getTopic(
+                "OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
+            NamedStatement nst = new NamedStatement(TxUnit.getConnection());
+            // This no-op UPDATE serves as a state check and a row lock together. It matches only a
+            // note that is still PG, not suspended and not cancelled; any count other than 1 means
+            // the note is missing or past that state. The locked row stays held until the
+            // transaction ends, so nothing else can change it mid-modify.
+            nst.prepare("UPDATE GMN SET PROGRESS = PROGRESS WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
+            nst.setBigDecimal("UNIT_ID", unitId);
+            nst.setString("GMN_NUM", gmnNum);
+            nst.setString("PROGRESS", "PG");
+            nst.setString("SUSPENDED", "F");
+            nst.setString("CANCELLED", "F");
+            if (nst.executeUpdate() != 1)
+                throw new IllogicException(MessageFormat.format(DataModel.getDefault().
+                    getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
+                    DataModel.getDefault().getCaption("GMN"),
+                    gmnNum));
+
+            java.util.Date now = ( (SysInformationHome)WaiterFactory.getWaiter(
+                SysInformationHome.class)).now();
+            if (header.getNewRecord(0).getField("DOC_DATE").isNull())
+                header.getNewRecord(0).getField("DOC_DATE").setDate(now);
+            header.getNewRecord(0).getField("OPR_ID").setNumber(
+                (BigDecimal) WaiterFactory.getSession().getContext().
+                getTopic("USER_ID"));
+            header.getNewRecord(0).getField("OPR_NUM").setString(
+                (String) WaiterFactory.getSession().getContext().
+                getTopic("USER_NUMBER"));
+            header.getNewRecord(0).getField("OPR_NAME").setString(
+                (String) WaiterFactory.getSession().getContext().
+                getTopic("USER_NAME"));
+            header.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+            header.getNewRecord(0).getField("EFFECTIVE").setString("F");
+            header.getNewRecord(0).getField("PROGRESS").setString(
+                "PG");
+            header.getNewRecord(0).getField("SUSPENDED").setString("F");
+            header.getNewRecord(0).getField("CANCELLED").setString("F");
+
+            rh.table = "GMN";
+            rh.option = 1;
+            HashMap foreignKeyValues = new HashMap();
+            foreignKeyValues.put("UNIT_ID", unitId);
+            foreignKeyValues.put("GMN_NUM", gmnNum);
+            rh.foreignKeyValues = foreignKeyValues;
+            // Modify leaves the status fields out of the saved columns. The values set on them
+            // above reach only the returned header and never the stored note.
+            rh.omitFields = new String[] {
+                "EXTR_ID", "EXEC_TIME", "EFFECTIVE",
+                "PROGRESS", "SUSPENDED", "CANCELLED"};
+            rh.save(header);
+
+            if (items.recordCount() > 0) {
+                rh.table = "GMN_DTL";
+                rh.save(items);
+                Object[] aggregates = rh.aggregate(new ResolveHelper.Aggregate[] {
+                    new ResolveHelper.Aggregate(0,
+                                                "ALLOC_QTY", "TTL_ALLOC_QTY"),
+                    new ResolveHelper.Aggregate(0,
+                                                "ACT_QTY", "TTL_ACT_QTY")},
+                                           "GMN");
+                if (header.recordCount() == 1) {
+                    header.getNewRecord(0).getField("TTL_ALLOC_QTY").setNumber(
+                        (BigDecimal) aggregates[0]);
+                    header.getNewRecord(0).getField("TTL_ACT_QTY").setNumber(
+                        (BigDecimal) aggregates[1]);
+                }
+            }
+            if (eigen.recordCount() > 0) {
+                rh.table = "GMN_BXI";
+                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class))
+                    .getResolveListener();
+                rh.save(eigen);
+                rh.listener = null;
+                Object[] aggregates = rh.aggregate(new ResolveHelper.Aggregate[] {
+                    new ResolveHelper.Aggregate(0,
+                                                "ALLOC_BOX", "TTL_ALLOC_BOX"),
+                    new ResolveHelper.Aggregate(0,
+                                                "ACT_BOX", "TTL_ACT_BOX")},
+                                           "GMN");
+                if (header.recordCount() == 1) {
+                    header.getNewRecord(0).getField("TTL_ALLOC_BOX").setNumber(
+                        (BigDecimal) aggregates[0]);
+                    header.getNewRecord(0).getField("TTL_ACT_BOX").setNumber(
+                        (BigDecimal) aggregates[1]);
+                }
+            }
+
+            if (box.recordCount() > 0) {
+                rh.table = "GMN_BOX";
+                rh.save(box);
+            }
+
+            DeltaRecordSet[] rets = new DeltaRecordSet[6];
+            rets[0] = new DeltaRecordSet();
+            rets[1] = new DeltaRecordSet();
+            rets[2] = new DeltaRecordSet();
+            rets[3] = new DeltaRecordSet();
+            rets[4] = new DeltaRecordSet();
+            rets[5] = new DeltaRecordSet();
+
+            com.jalratro.econnect.dataformat.RecordSetHelper.
+                saveToDeltaRecordSet(header, rets[0]);
+            com.jalratro.econnect.dataformat.RecordSetHelper.
+                saveToDeltaRecordSet(items, rets[1]);
+            com.jalratro.econnect.dataformat.RecordSetHelper.
+                saveToDeltaRecordSet(eigen, rets[2]);
+            com.jalratro.econnect.dataformat.RecordSetHelper.
+                saveToDeltaRecordSet(box, rets[3]);
+            retsets.value = rets;
+            return true;
+        } catch (Exception ex) {
+            ExceptionFormat.format(ex, message);
+            TxUnit.setRollback();
+            return false;
+        }
+    }
+
+    public boolean remove(Object keys, VariantHolder<String> message) throws
+        RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal) ( (Object[]) keys)[0];
+            String gmnNum = (String) ( (Object[]) keys)[1];
+
+            if (!WaiterFactory.getSession().getContext().getTopic(
+                "OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
+            NamedStatement nst = new NamedStatement(TxUnit.getConnection());
+            // This is the same lock-and-check as in modify, but deletion also accepts PROGRESS CN
+            // as well as PG. SUSPENDED and CANCELLED must still both be F.
+            nst.prepare("UPDATE GMN SET PROGRESS = PROGRESS WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM AND PROGRESS IN (:PROG_1, :PROG_2) AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
+            nst.setBigDecimal("UNIT_ID", unitId);
+            nst.setString("GMN_NUM", gmnNum);
+            nst.setString("PROG_1", "PG");
+            nst.setString("PROG_2", "CN");
+            nst.setString("SUSPENDED", "F");
+            nst.setString("CANCELLED", "F");
+            if (nst.executeUpdate() != 1)
+                throw new IllogicException(MessageFormat.format(DataModel.getDefault().
+                    getSentence("MSG_DOC_CAN_NOT_BE_DELETED"),
+                    DataModel.getDefault().getCaption("GMN"),
+                    gmnNum));
+
+            // This runs inside the same transaction as the delete. Any later failure rolls it back
+            // along with everything else.
+            deregisterPendingLocations(keys);
+
+            // GMA_NUM and WAREH_ID must be read before removeByKey deletes the row. They feed the
+            // permission check and the reuse of the linked application below.
+            nst.prepare("SELECT GMA_NUM, WAREH_ID FROM GMN WHERE UNIT_ID = :UNIT_ID AND GMN_NUM = :GMN_NUM");
+            nst.setBigDecimal("UNIT_ID", unitId);
+            nst.setString("GMN_NUM", gmnNum);
+            ResultSet rs = nst.executeQuery();
+            // The result of next() is not checked. The locking UPDATE above has already proved
+            // that exactly one row exists for this key.
+            rs.next();
+            String gmaNum = rs.getString("GMA_NUM");
+            BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
+            rs.close();
+
+            // Permission is checked only after the lock, because the warehouse is known only from
+            // the stored row. A refusal throws, and the catch rolls back the lock and the location
+            // step.
+            if (!( (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+                validate(null, "GOODS_MOVING_NOTE_DELETE", warehId,
+                         message))
+                throw new Exception( (String) message.value);
+
+            ResolveHelper rh = new ResolveHelper();
+            rh.db = TxUnit.getConnection();
+            rh.table = "GMN";
+            rh.childTables = new String[] {
+                "GMN_DTL", "GMN_BXI", "GMN_BOX"};
+            rh.removeByKey(keys);
+
+            // Deleting a note hands its linked application back through reuse. A failure there
+            // undoes the delete.
+            if (gmaNum != null && gmaNum.length() > 0) {
+                Object[] gma_keys = {
+                    unitId, gmaNum};
+                if (!( (GoodsMovingApplicationHome)WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+                    reuse(gma_keys, message))
+                    throw new Exception( (String) message.value);
+            }
+
+            // The audit key pairs the owner code from the session with the note number, while the
+            // audit itself is filed under the unit id.
+            Object[] auditKeys = new Object[] {
+                WaiterFactory.getSession().getContext().getTopic(
+                    "OWNER_CODE"), gmnNum};
+            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+                audit(unitId, "GOODS_MOVING_NOTE_DELETE", auditKeys);
+
+            return true;
+        } catch (Exception ex) {
+            ExceptionFormat.format(ex, message);
+            TxUnit.setRollback();
+            return false;
+        }
+    }
     /**
      * Inner joins to PRODUCT and PROD_CLS drop any line whose product or class row is missing.
      * From and to locations are outer joins, so a line with no location still appears.
@@ -211,6 +2982,381 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
 
         }
         to.setTrace(b);
+    }
+
+    /**
+     * Loads a goods moving note into the header, detail, bulk-item and box
+     * record sets held by dataio.
+     * 
+     * @param keyin
+     *            Object[] of unit id and note number
+     * @param dataio
+     *            VariantHolder
+     * @param errorout
+     *            VariantHolder
+     * @return boolean false when the note does not exist
+     * @throws RemoteException
+     */
+    public boolean get(Object keyin, VariantHolder<Object> dataio,
+            VariantHolder<String> errorout) throws RemoteException {
+        try {
+            BigDecimal unitId = (BigDecimal)((Object[])keyin)[0];
+            String gmnNum = (String)((Object[])keyin)[1];
+
+            // When the caller passes a holder with no value, four empty record sets are created.
+            // Their order is fixed: 0 is the header, 1 the detail, 2 the bulk items, 3 the boxes.
+            // Callers read the results back by these positions.
+            if (dataio != null && dataio.value == null) {
+                dataio.value = new RecordSet[] {
+                        new TransientRecordSet(),
+                        new TransientRecordSet(),
+                        new TransientRecordSet(),
+                        new TransientRecordSet()
+
+                };
+            }
+
+            // A null dataio turns every section off. The header query still runs, but only so the
+            // existence check further down has a result.
+            RecordSet hData = (dataio != null) ? ((RecordSet[])dataio.value)[0]
+                    : null;
+            RecordSet dData = (dataio != null) ? ((RecordSet[])dataio.value)[1]
+                    : null;
+            RecordSet bxiData = (dataio != null) ? ((RecordSet[])dataio.value)[2]
+                    : null;
+            RecordSet boxData = (dataio != null) ? ((RecordSet[])dataio.value)[3]
+                    : null;
+
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+
+            stmt.prepare(
+                    "SELECT A.UNIT_ID, B.UNIT_CODE, B.UNIT_NAME, A.GMN_NUM, A.DOC_DATE, A.GMA_NUM, A.GMN_TYPE,"
+                      + "A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, D.UNIT_NAME AS WAREH_NAME, "
+                      + "A.ALLOC_STK_FORM, A.DEST_STK_FORM, A.ACT_STK_FORM, A.TTL_ALLOC_QTY, A.TTL_ACT_QTY, A.TTL_ALLOC_BOX , A.TTL_ACT_BOX , O.LOC_ADOPTED, A.MOVER_ID, E.PRSNL_NUM AS MOVER_NUM, "
+                      + "F.FULL_NAME AS MOVER_NAME, A.OPR_ID, G.PRSNL_NUM AS OPR_NUM, "
+                      + "H.FULL_NAME AS OPR_NAME, A.OP_TIME, A.EXTR_ID, M.PRSNL_NUM AS EXTR_NUM, "
+                      + "N.FULL_NAME AS EXTR_NAME, A.EXEC_TIME, "
+                      + "A.EFFECTIVE, A.PROGRESS, A.SUSPENDED, A.CANCELLED, A.REMARKS "
+                      + "FROM ((((((((((GMN A INNER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID)) "
+                      + "LEFT OUTER JOIN WAREH O ON (A.WAREH_ID = O.WAREH_ID)) "
+                      + "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (O.WAREH_ID = C.UNIT_ID AND O.OWNER_ID = C.OWNER_ID)) "
+                      + "LEFT OUTER JOIN SYS_UNIT D ON (A.WAREH_ID = D.UNIT_ID)) "
+                      + "LEFT OUTER JOIN SYS_PRSNL_OWNER E ON (A.MOVER_ID = E.PRSNL_ID AND A.UNIT_ID = E.OWNER_ID)) "
+                      + "LEFT OUTER JOIN SYS_PRSNL F ON (A.MOVER_ID = F.PRSNL_ID))"
+                      + "LEFT OUTER JOIN SYS_PRSNL_OWNER G ON (A.OPR_ID = G.PRSNL_ID"
+                      + " AND A.UNIT_ID = G.OWNER_ID)) "
+                      + "LEFT OUTER JOIN SYS_PRSNL H ON (A.OPR_ID = H.PRSNL_ID)) "
+                      + "LEFT OUTER JOIN SYS_PRSNL_OWNER M ON (A.EXTR_ID = M.PRSNL_ID AND A.UNIT_ID = M.OWNER_ID)) "
+                      + "LEFT OUTER JOIN SYS_PRSNL N ON (A.EXTR_ID = N.PRSNL_ID))" 
+                      + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GMN_NUM", gmnNum);
+
+            ResultSet rs = stmt.executeQuery();
+            boolean rtrn = false;
+
+            // The note exists when the header query returns at least one row. With no header
+            // record set, the cursor is advanced once to test the same thing.
+            if (hData != null) {
+                
+                RecordSetHelper.loadFromResultSet(rs, hData);
+                rtrn = hData.recordCount() > 0; 
+            }else{
+                rtrn = rs.next();
+            }
+
+            // The detail, bulk-item and box queries run whether or not the header was found. For a
+            // missing note they simply load empty sets.
+            if (dData != null) {
+
+                // The "GMN" formula from DocProductClassSQLExtender is applied to the base query.
+                // The WHERE clause is appended after extend() returns, so anything the extender
+                // adds comes before it. "C;B" names the aliases it may use: PROD_CLS and PRODUCT.
+                stmt.prepare(DocProductClassSQLExtender
+                        .extend(
+                                DocProductClassSQLExtender
+                                        .getFormula("GMN"),
+                                "SELECT A.PROD_ID, B.PROD_CODE, C.PROD_CLS_ID, C.PROD_CLS_CODE, "
+                                  + "C.PROD_NAME, C.SPEC_GRP_ID, C.QTY_DIGIT, B.COLOR_ID, B.EDITION, B.SPEC_ID, "
+                                  + "A.LINE_NUM, A.ROW_NUM, A.ALLOC_QTY, A.ACT_QTY, A.REMARKS, A.FROM_LOC_ID, "
+                                  + "D.LOC_NUM AS FROM_LOC_NUM, D.LOC_NAME AS FROM_LOC_NAME, A.TO_LOC_ID, "                                 
+                                  + "E.LOC_NUM AS TO_LOC_NUM, E.LOC_NAME AS TO_LOC_NAME "
+                                  + "FROM ((((GMN_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) "
+                                  + "INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID))"
+                                  + "LEFT OUTER JOIN (SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, "
+                                  + "G.LOC_ID, G.LOC_NUM, G.LOC_NAME FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ) D"
+                                  + " ON(A.UNIT_ID = D.UNIT_ID AND A.GMN_NUM = D.GMN_NUM AND A.FROM_LOC_ID = D.LOC_ID))"                               
+                                  + " LEFT OUTER JOIN (SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, "
+                                  + "G.LOC_ID, G.LOC_NUM, G.LOC_NAME FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ) E"
+                                  + " ON (A.UNIT_ID = E.UNIT_ID AND A.GMN_NUM = E.GMN_NUM AND A.TO_LOC_ID = E.LOC_ID)) ",
+                                "C;B")
+                        + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM");
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+
+                RecordSetHelper.loadFromResultSet(stmt.executeQuery(), dData);
+            }
+
+            if (bxiData != null) {
+
+                // Bulk items have no PRODUCT join, so only alias "B" (PROD_CLS) is handed to the
+                // extender.
+                stmt
+                        .prepare(DocProductClassSQLExtender
+                                .extend(
+                                        DocProductClassSQLExtender
+                                                .getFormula("GMN"),
+                                        "SELECT A.PROD_CLS_ID, B.PROD_CLS_CODE, B.PROD_NAME, B.QTY_DIGIT,"
+                                           + "B.SPEC_GRP_ID, A.COLOR_ID, A.EDITION, A.EGN_STR, A.LINE_NUM, "
+                                           + "A.SAT_ID, F.SAT_NUM, A.UNIT_QTY, A.ALLOC_BOX,A.ACT_BOX,A.REMARKS,"                                    
+                                           + " A.FROM_LOC_ID, D.LOC_NUM AS FROM_LOC_NUM, D.LOC_NAME AS FROM_LOC_NAME,"
+                                           + "A.TO_LOC_ID, E.LOC_NUM AS TO_LOC_NUM, E.LOC_NAME AS TO_LOC_NAME "
+                                           + "FROM ((((GMN_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID))"
+                                           + "LEFT OUTER JOIN (SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, "
+                                           + "G.LOC_ID, G.LOC_NUM, G.LOC_NAME FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ) D"
+                                           + " ON(A.UNIT_ID = D.UNIT_ID AND A.GMN_NUM = D.GMN_NUM AND A.FROM_LOC_ID = D.LOC_ID))"                               
+                                           + " LEFT OUTER JOIN (SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, "
+                                           + "G.LOC_ID, G.LOC_NUM, G.LOC_NAME FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ) E"
+                                           + " ON (A.UNIT_ID = E.UNIT_ID AND A.GMN_NUM = E.GMN_NUM AND A.TO_LOC_ID = E.LOC_ID))"
+                                           + " LEFT OUTER JOIN SAT F ON (A.SAT_ID = F.SAT_ID))",
+                                        "B")
+                                + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM");
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+
+                RecordSetHelper.loadFromResultSet(stmt.executeQuery(), bxiData);
+            }
+            
+            if (boxData != null) {
+
+                // The box query does not go through DocProductClassSQLExtender. Box attributes
+                // come from the BOX table, joined on BOX_CODE.
+                stmt
+                        .prepare("SELECT A.BOX_CODE, F.BXI_ENABLED, F.PROD_CLS_ID, F.COLOR_ID, F.EDITION, F.EGN_STR, "
+                                  + "F.SAT_ID, A.LINE_NUM, A.FROM_LOC_ID, D.LOC_NUM AS FROM_LOC_NUM, D.LOC_NAME AS FROM_LOC_NAME, "
+                                  + "A.TO_LOC_ID, E.LOC_NUM AS TO_LOC_NUM, "     
+                                  + "E.LOC_NAME AS TO_LOC_NAME, A.ALLOC_BOX, A.ACT_BOX, A.REMARKS "
+                                  + "FROM ((GMN_BOX A LEFT OUTER JOIN (SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, "
+                                  + "G.LOC_ID, G.LOC_NUM, G.LOC_NAME FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ) D"
+                                  + " ON(A.UNIT_ID = D.UNIT_ID AND A.GMN_NUM = D.GMN_NUM AND A.FROM_LOC_ID = D.LOC_ID))"                               
+                                  + " LEFT OUTER JOIN (SELECT F.UNIT_ID, F.GMN_NUM, F.WAREH_ID, "
+                                  + "G.LOC_ID, G.LOC_NUM, G.LOC_NAME FROM (GMN F LEFT OUTER JOIN WAREH_LOC G ON (F.WAREH_ID=G.WAREH_ID)) ) E"
+                                  + " ON (A.UNIT_ID = E.UNIT_ID AND A.GMN_NUM = E.GMN_NUM AND A.TO_LOC_ID = E.LOC_ID))"
+                                  + " LEFT OUTER JOIN BOX F ON (A.BOX_CODE= F.BOX_CODE)"
+                                  + "WHERE A.UNIT_ID = :UNIT_ID AND A.GMN_NUM = :GMN_NUM");
+                stmt.setBigDecimal("UNIT_ID", unitId);
+                stmt.setString("GMN_NUM", gmnNum);
+
+                RecordSetHelper.loadFromResultSet(stmt.executeQuery(), boxData);
+            }
+
+            // The not-found message is only set after all sections are loaded, and errorout is
+            // written only in that case. errorout must not be null when the note may be missing.
+            if (!rtrn) {
+                errorout.value = MessageFormat
+                        .format(
+                                DataModel
+                                        .getDefault()
+                                        .getSentence(
+                                                "MSG_DOC_DOES_NOT_EXIST"),
+                                DataModel.getDefault().getCaption(
+                                        "GMN"), gmnNum);
+            }
+
+            // The statement is closed only on the normal path. If an exception is thrown, the code
+            // shown does not close it.
+            stmt.close();
+
+            return rtrn;
+        } catch (Exception e) {
+            throw new RemoteException(ExceptionFormat.format(e));
+        }
+    }
+
+    /**
+     * Lists the goods moving notes of the current owner that the user may
+     * view, starting from the user's starting date.
+     * 
+     * @param filterin
+     *            Object
+     * @param dataout
+     *            VariantHolder
+     * @param errorout
+     *            VariantHolder
+     * @return boolean
+     * @throws RemoteException
+     */
+    public boolean list(Object filterin, VariantHolder<Object> dataout,
+            VariantHolder<String> errorout) throws RemoteException {
+        try {
+            // dataout.value must already hold a RecordSet. Rows are loaded into it, and it is not
+            // replaced.
+            RecordSet hData = (RecordSet)dataout.value;
+
+            // This maps client filter field names to qualified SQL columns.
+            // ProvideHelper.composeSql uses it to translate filterin against the aliases in the
+            // FROM clause below.
+            HashMap fieldMapping = new HashMap();
+
+            fieldMapping.put("UNIT_ID", "A.UNIT_ID");
+            fieldMapping.put("UNIT_CODE", "B.UNIT_CODE");
+            fieldMapping.put("UNIT_NAME", "B.UNIT_NAME");
+            fieldMapping.put("GMN_NUM", "A.GMN_NUM");
+            fieldMapping.put("DOC_DATE", "A.DOC_DATE");
+            fieldMapping.put("GMN_TYPE", "A.GMN_TYPE");
+            fieldMapping.put("GMA_NUM", "A.GMA_NUM");
+            fieldMapping.put("WAREH_ID", "A.WAREH_ID");
+            fieldMapping.put("WAREH_NUM", "C.UNIT_NUM");
+            fieldMapping.put("WAREH_NAME", "D.UNIT_NAME");
+            fieldMapping.put("ALLOC_STK_FORM", "A.ALLOC_STK_FORM");
+            fieldMapping.put("DEST_STK_FORM", "A.DEST_STK_FORM");
+            fieldMapping.put("ACT_STK_FORM", "A.ACT_STK_FORM");
+            fieldMapping.put("TTL_ALLOC_QTY", "A.TTL_ALLOC_QTY");
+            fieldMapping.put("TTL_ACT_QTY", "A.TTL_ACT_QTY");
+            fieldMapping.put("TTL_ALLOC_BOX", "A.TTL_ALLOC_BOX");
+            fieldMapping.put("TTL_ACT_BOX", "A.TTL_ACT_BOX");
+            fieldMapping.put("LOC_ADOPTED", "O.LOC_ADOPTED");
+            fieldMapping.put("MOVER_ID", "A.MOVER_ID");
+            fieldMapping.put("MOVER_NUM", "E.PRSNL_NUM");
+            fieldMapping.put("MOVER_NAME", "F.FULL_NAME");
+            fieldMapping.put("OPR_ID", "A.OPR_ID");
+            fieldMapping.put("OPR_NUM", "G.PRSNL_NUM");
+            fieldMapping.put("OPR_NAME", "H.FULL_NAME");
+            fieldMapping.put("OP_TIME", "A.OP_TIME");
+            fieldMapping.put("EXTR_ID", "A.EXTR_ID");
+            fieldMapping.put("EXTR_NUM", "M.PRSNL_NUM");
+            fieldMapping.put("EXTR_NAME", "N.FULL_NAME");
+            fieldMapping.put("EXEC_TIME", "A.EXEC_TIME");
+            fieldMapping.put("EFFECTIVE", "A.EFFECTIVE");
+            fieldMapping.put("PROGRESS", "A.PROGRESS");
+            fieldMapping.put("SUSPENDED", "A.SUSPENDED");
+            fieldMapping.put("CANCELLED", "A.CANCELLED");
+            fieldMapping.put("REMARKS", "A.REMARKS");
+
+            // The base condition limits the list to the session owner's unit. :UNIT_ID is bound
+            // from the OWNER_ID session topic once the SQL has been composed.
+            StringBuffer whereStringBuffer = new StringBuffer(
+                    "A.UNIT_ID = :UNIT_ID");
+
+            VariantHolder IS_GENERAL = new VariantHolder();
+            VariantHolder WAREH_ID = new VariantHolder();
+
+            SysUserPaHome SysUserPa = (SysUserPaHome)WaiterFactory
+                    .getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
+
+            // examine() fills IS_GENERAL with a Boolean and WAREH_ID with the warehouse ids the
+            // user may view. A false result stops the listing and passes on the returned message.
+            if (!SysUserPa.examine(null, "GOODS_MOVING_NOTE_VIEW", IS_GENERAL,
+                    WAREH_ID, errorout))
+                throw new Exception((String)errorout.value);
+
+            // Users without general access only see their permitted warehouses
+            if (!((Boolean)IS_GENERAL.value).booleanValue()) {
+
+                BigDecimal[] wareh_id = (BigDecimal[])WAREH_ID.value;
+
+                // The buffer always starts with the unit condition, so this check always succeeds.
+                // It keeps the AND joining correct if the base condition changes.
+                if (whereStringBuffer.length() > 0)
+                    whereStringBuffer.append(" AND ");
+
+                // The ids are written straight into the SQL as numbers, not bound. For example,
+                // ids 3 and 7 give "(A.WAREH_ID IN (3,7))". An empty array gives "IN ()".
+                whereStringBuffer.append("(A.WAREH_ID IN (");
+
+                for (int i = 0; i < wareh_id.length; i++) {
+
+                    if (i > 0)
+                        whereStringBuffer.append(",");
+
+                    whereStringBuffer.append(wareh_id[i]);
+                }
+
+                whereStringBuffer.append("))");
+            }
+
+            VariantHolder FROM_DATE = new VariantHolder();
+
+            if (!SysUserPa.getStartingDate(null, FROM_DATE, errorout))
+                throw new Exception((String)errorout.value);
+
+            // A null starting date applies no date limit.
+            if (FROM_DATE.value != null) {
+
+                if (whereStringBuffer.length() > 0)
+                    whereStringBuffer.append(" AND ");
+
+                // The date is written as yyyyMMdd inside the $STRTODATE$ placeholder, which
+                // composeSql resolves. For example, 5 March 2021 becomes $STRTODATE$('20210305').
+                whereStringBuffer.append("(A.DOC_DATE >= $STRTODATE$('"
+                        + new SimpleDateFormat("yyyyMMdd").format((Date)FROM_DATE
+                                .value) + "'))");
+            }
+
+            NamedStatement stmt = new NamedStatement(TxUnit
+                    .getConnection());
+
+            // The select list and joins are the same as the header query in get(), but without a
+            // WHERE clause. The composed where string and filterin supply the conditions, and
+            // results are ordered by GMN_NUM. Column aliases must stay in line with fieldMapping.
+            ProvideHelper
+                    .composeSql(
+                            stmt,
+                             "SELECT A.UNIT_ID, B.UNIT_CODE, B.UNIT_NAME, A.GMN_NUM, A.DOC_DATE, A.GMA_NUM, A.GMN_TYPE,"
+                             + "A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, D.UNIT_NAME AS WAREH_NAME, "
+                             + "A.ALLOC_STK_FORM, A.DEST_STK_FORM, A.ACT_STK_FORM, A.TTL_ALLOC_QTY, A.TTL_ACT_QTY, A.TTL_ALLOC_BOX , A.TTL_ACT_BOX , O.LOC_ADOPTED, A.MOVER_ID, E.PRSNL_NUM AS MOVER_NUM, "
+                             + "F.FULL_NAME AS MOVER_NAME, A.OPR_ID, G.PRSNL_NUM AS OPR_NUM, "
+                             + "H.FULL_NAME AS OPR_NAME, A.OP_TIME, A.EXTR_ID, M.PRSNL_NUM AS EXTR_NUM, "
+                             + "N.FULL_NAME AS EXTR_NAME, A.EXEC_TIME, "
+                             + "A.EFFECTIVE, A.PROGRESS, A.SUSPENDED, A.CANCELLED, A.REMARKS "
+                             + "FROM ((((((((((GMN A INNER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID)) "
+                             + "LEFT OUTER JOIN WAREH O ON (A.WAREH_ID = O.WAREH_ID)) "
+                             + "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (O.WAREH_ID = C.UNIT_ID AND O.OWNER_ID = C.OWNER_ID)) "
+                             + "LEFT OUTER JOIN SYS_UNIT D ON (A.WAREH_ID = D.UNIT_ID)) "
+                             + "LEFT OUTER JOIN SYS_PRSNL_OWNER E ON (A.MOVER_ID = E.PRSNL_ID AND A.UNIT_ID = E.OWNER_ID)) "
+                             + "LEFT OUTER JOIN SYS_PRSNL F ON (A.MOVER_ID = F.PRSNL_ID))"
+                             + "LEFT OUTER JOIN SYS_PRSNL_OWNER G ON (A.OPR_ID = G.PRSNL_ID"
+                             + " AND A.UNIT_ID = G.OWNER_ID)) "
+                             + "LEFT OUTER JOIN SYS_PRSNL H ON (A.OPR_ID = H.PRSNL_ID)) "
+                             + "LEFT OUTER JOIN SYS_PRSNL_OWNER M ON (A.EXTR_ID = M.PRSNL_ID AND A.UNIT_ID = M.OWNER_ID)) "
+                             + "LEFT OUTER JOIN SYS_PRSNL N ON (A.EXTR_ID = N.PRSNL_ID))",                             
+                            whereStringBuffer.toString(), "", "", "GMN_NUM",
+                            filterin, fieldMapping);
+
+            // This binds after composeSql, because the named parameter exists only once the SQL
+            // has been prepared.
+            stmt.setBigDecimal("UNIT_ID", (BigDecimal)(WaiterFactory
+                    .getSession().getContext().getTopic(
+                            "OWNER_ID")));
+
+            RecordSetHelper.loadFromResultSet(stmt.executeQuery(), hData);
+
+            stmt.close();
+
+            return true;
+        
+        } catch (Exception e) {
+            // Failures are reported through errorout with a false return, not thrown. The
+            // statement is not closed on this path.
+            ExceptionFormat.format(e, errorout);
+
+            return false;
+        }
+    }
+
+    /**
+     * Turns a comma-separated id string into a plain-number list for an SQL IN clause. Example: "
+     * 7, 12" becomes "7, 12". A blank entry fails the BigDecimal parse.
+     */
+    private static String toIdList(String ids) {
+        StringBuilder sb = new StringBuilder();
+        for (String s : ids.split(",")) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(new BigDecimal(s.trim()).toPlainString());
+        }
+        return sb.toString();
     }
 
 

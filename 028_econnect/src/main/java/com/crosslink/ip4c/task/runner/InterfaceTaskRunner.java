@@ -1,0 +1,35 @@
+package com.crosslink.ip4c.task.runner;
+
+import com.crosslink.ip4c.task.intf.InterfaceTask;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.rmi.RMIProxy;
+import com.jalratro.econnect.server.Task;
+
+/**
+ * Scheduled task that runs the waiting integration tasks one by one, oldest first; a task that
+ * fails is marked failed with its reason and the next one runs.
+ */
+public class InterfaceTaskRunner extends Task {
+
+  public void run() {
+    try {
+      InterfaceTask queue = (InterfaceTask) new RMIProxy(getSession()).newStub(InterfaceTask.class);
+      VariantHolder<Object> keys = new VariantHolder<Object>();
+      VariantHolder<String> msg = new VariantHolder<String>();
+      if (!queue.pending(keys, msg)) {
+        throw new Exception(msg.value);
+      }
+      for (Object taskId : (Object[]) keys.value) {
+        VariantHolder<String> result = new VariantHolder<String>();
+        if (!queue.execute(taskId, result)) {
+          getOwner().log("Integration task " + taskId + ": " + result.value, false);
+          if (!queue.fail(taskId, result.value, msg)) {
+            getOwner().log(msg.value, false);
+          }
+        }
+      }
+    } catch (Throwable e) {
+      getOwner().log(e.getMessage(), false);
+    }
+  }
+}

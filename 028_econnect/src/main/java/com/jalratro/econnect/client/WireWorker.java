@@ -1,0 +1,190 @@
+package com.jalratro.econnect.client;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one job at a time off the event thread for a screen. start() runs the Worker on a
+ * background thread; back on the event thread the Hook gets its result, or the Corrector its
+ * failure; interrupt() abandons the running job (its result is dropped), calls the Interrupter
+ * at once and the Resumer on the event thread. After each job the Cleaner runs and every Monitor
+ * is told how it ended (DONE, FAILED, INTERRUPTED). Callbacks may replace or clear themselves.
+ */
+public class WireWorker {
+    public static final int DONE = 0;
+    public static final int FAILED = 1;
+    public static final int INTERRUPTED = 2;
+
+    public interface Worker {
+        Object work() throws Throwable;
+    }
+
+    public interface Hook {
+        void hook(Object result);
+    }
+
+    public interface Corrector {
+        void correct(Throwable error);
+    }
+
+    public interface Cleaner {
+        void clean();
+    }
+
+    public interface Interrupter {
+        void interrupt();
+    }
+
+    public interface Resumer {
+        void resume();
+    }
+
+    public interface Monitor {
+        void notify(int type);
+    }
+
+    private Worker worker;
+    private Hook hook;
+    private Corrector corrector;
+    private Cleaner cleaner;
+    private Interrupter interrupter;
+    private Resumer resumer;
+    private final List<Monitor> monitors = new ArrayList<Monitor>();
+    private Thread thread;
+
+    public void setWorker(Worker worker) {
+        this.worker = worker;
+    }
+
+    public void setHook(Hook hook) {
+        this.hook = hook;
+    }
+
+    public void setCorrector(Corrector corrector) {
+        this.corrector = corrector;
+    }
+
+    public void setCleaner(Cleaner cleaner) {
+        this.cleaner = cleaner;
+    }
+
+    public void setInterrupter(Interrupter interrupter) {
+        this.interrupter = interrupter;
+    }
+
+    public void setResumer(Resumer resumer) {
+        this.resumer = resumer;
+    }
+
+    public void addMonitor(Monitor monitor) {
+        monitors.add(monitor);
+    }
+
+    public synchronized boolean isIdle() {
+        return thread == null;
+    }
+
+    /** Starts the Worker; the worker must be idle. */
+    public void start() {
+        final Worker job = worker;
+        final Thread runner;
+        synchronized (this) {
+            if (thread != null) {
+                throw new IllegalStateException("WireWorker is busy");
+            }
+            runner = new Thread(getClass().getSimpleName()) {
+                public void run() {
+                    Object result = null;
+                    Throwable error = null;
+                    try {
+                        result = job.work();
+                    } catch (Throwable t) {
+                        error = t;
+                    }
+                    final Object r = result;
+                    final Throwable e = error;
+                    onEventThread(() -> {
+                        if (release(this)) {
+                            end(e == null ? DONE : FAILED, r, e);
+                        }
+                    });
+                }
+            };
+            runner.setDaemon(true);
+            thread = runner;
+        }
+        started();
+        runner.start();
+    }
+
+    /** Abandons the running job, if any. */
+    public void interrupt() {
+        Thread runner;
+        synchronized (this) {
+            runner = thread;
+            thread = null;
+        }
+        if (runner == null) {
+            return;
+        }
+        runner.interrupt();
+        if (interrupter != null) {
+            interrupter.interrupt();
+        }
+        onEventThread(() -> end(INTERRUPTED, null, null));
+    }
+
+    private synchronized boolean release(Thread runner) {
+        if (thread != runner) {
+            return false;
+        }
+        thread = null;
+        return true;
+    }
+
+    private void end(int type, Object result, Throwable error) {
+        try {
+            finished();
+            if (type == DONE && hook != null) {
+                hook.hook(result);
+            } else if (type == FAILED) {
+                if (corrector != null) {
+                    corrector.correct(error);
+                } else {
+                    failed(error);
+                }
+            } else if (type == INTERRUPTED && resumer != null) {
+                resumer.resume();
+            }
+        } finally {
+            if (cleaner != null) {
+                cleaner.clean();
+            }
+            for (Monitor monitor : new ArrayList<Monitor>(monitors)) {
+                monitor.notify(type);
+            }
+        }
+    }
+
+    private static void onEventThread(Runnable action) {
+        if (EventQueue.isDispatchThread()) {
+            action.run();
+        } else {
+            EventQueue.invokeLater(action);
+        }
+    }
+
+    /** Called on the starting thread when a job starts; a visible worker shows its progress here. */
+    protected void started() {
+    }
+
+    /** Called on the event thread when a job has ended, before its callbacks. */
+    protected void finished() {
+    }
+
+    /** A failure nobody corrects: handed to the thread's uncaught exception handler. */
+    protected void failed(Throwable error) {
+        Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+    }
+}

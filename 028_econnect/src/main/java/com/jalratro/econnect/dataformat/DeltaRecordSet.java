@@ -1,0 +1,127 @@
+package com.jalratro.econnect.dataformat;
+
+import java.util.ArrayList;
+
+/**
+ * Changes to records: each entry has the record id it came from, a state (1 added, 2 modified,
+ * 3 deleted; 0 marks an entry to leave alone), the new record and the old one (null for an
+ * added record; for a deleted record the new record holds the values it was deleted with).
+ * While tracing (the default) an entry appended with an id already present is merged into it.
+ */
+public class DeltaRecordSet extends RecordSet {
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList<Record> olds = new ArrayList<Record>();
+	private ArrayList<Integer> states = new ArrayList<Integer>();
+
+	public DeltaRecordSet() {
+	}
+
+	public DeltaRecordSet(RecordFormat format) {
+		super(format);
+	}
+
+	public void clear() {
+		super.clear();
+		olds.clear();
+		states.clear();
+	}
+
+	public Record getNewRecord(int index) {
+		return records.get(index);
+	}
+
+	public Record getOldRecord(int index) {
+		return olds.get(index);
+	}
+
+	public int getState(int index) {
+		return states.get(index);
+	}
+
+	public void setState(int index, int state) {
+		states.set(index, state);
+	}
+
+	/** An added entry with an empty record (or the given record) and a new id. */
+	public Record insert(Record record, int index) {
+		record = own(record, nextId++);
+		records.add(index, record);
+		olds.add(index, null);
+		states.add(index, 1);
+		return record;
+	}
+
+	/** Adds (or, while tracing, merges) an entry; a null newRecord of a delete is the old one. */
+	public void append(int id, int state, Record newRecord, Record oldRecord) {
+		if (newRecord == null && oldRecord != null) {
+			newRecord = (Record) oldRecord.clone();
+		}
+		if (format.fieldCount() == 0 && newRecord != null) {
+			format = newRecord.format;
+		}
+		newRecord = own(newRecord, id);
+		nextId = Math.max(nextId, id + 1);
+		int at = -1;
+		for (int i = 0; trace && i < records.size() && at < 0; i++) {
+			if (records.get(i).id == id) {
+				at = i;
+			}
+		}
+		if (at < 0) {
+			records.add(newRecord);
+			olds.add(oldRecord);
+			states.add(state);
+			return;
+		}
+		int was = states.get(at);
+		if (was == 1 && state == 3) {
+			delete(at);
+			return;
+		}
+		records.set(at, newRecord);
+		if (was == 1) {
+			return;
+		}
+		if (olds.get(at) == null) {
+			olds.set(at, oldRecord);
+		}
+		states.set(at, was == 3 && state == 1 ? 2 : state);
+	}
+
+	private Record own(Record r, int id) {
+		if (r.owner != null && r.owner != this) {
+			r = (Record) r.clone();
+		}
+		r.owner = this;
+		r.id = id;
+		return r;
+	}
+
+	public void delete(int index) {
+		records.remove(index);
+		olds.remove(index);
+		states.remove(index);
+	}
+
+	/** The new records of the entries that are not deletes, as an unchanged record set. */
+	public RecordSet getNewRecordSet() {
+		RecordSet rs = new RecordSet(format);
+		for (int i = 0; i < records.size(); i++) {
+			if (states.get(i) != 3) {
+				rs.load((Record) records.get(i).clone());
+			}
+		}
+		return rs;
+	}
+
+	public Object clone() {
+		DeltaRecordSet c = (DeltaRecordSet) super.clone();
+		c.states = new ArrayList<Integer>(states);
+		c.olds = new ArrayList<Record>();
+		for (Record r : olds) {
+			c.olds.add(r == null ? null : (Record) r.clone());
+		}
+		return c;
+	}
+}

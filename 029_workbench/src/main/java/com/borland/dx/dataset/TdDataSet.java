@@ -1,0 +1,614 @@
+package com.borland.dx.dataset;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A spread (pivot) view of another data set, set with setDataSet: the rows that share the values
+ * of the key columns fold into one row, and the values of the expanded key column (for example
+ * SPEC_NUM) become columns of their own.
+ *
+ * <p>setKeyColumns takes entries "KEY[:options]=CARRIED;CARRIED": the rows are keyed on KEY and
+ * bring the CARRIED columns along; "*=CARRIED;..." carries columns without keying. The entry of the
+ * expanded key (setExpandedKeyName) does not key the rows: its values
+ * (setExpandedKeyValues, in that order, captions from setExpandedKeyCaptions) spread the value
+ * columns. setValueColumns takes "NAME=S" (NAME summed over the row's rows) or "NAME=#S" (spread:
+ * NAME$0, NAME$1, ... one per expanded value, plus NAME$SUM); values of an expanded key not in the
+ * list count for the default one (setDefaultExpandedKeyValue). Only the columns named in
+ * setEnabledValueColumns can be edited.
+ *
+ * <p>Edits flow back: a changed key changes the rows behind the row, a spread cell changes (or
+ * adds, or with no value left deletes) the row of that expanded value, and the keys validate
+ * listener is told the keys of every row added or re-keyed, with the data set positioned on it.
+ * When the data set has no column of the expanded key (rows holding all expanded values in one, like
+ * an eigen string), each row of this view stands for one row there and the spread cells are left to
+ * the load row and store listeners. A load of the data set, or a change made to it directly,
+ * rebuilds the view.
+ */
+public class TdDataSet extends StorageDataSet {
+    private DataSet dataSet;
+    private String[] keySpecs = new String[0];
+    private String[] valueSpecs = new String[0];
+    private String[] enabledValueColumns;
+    private String expandedKeyName;
+    private List<Variant> expandedKeyValues = new ArrayList<Variant>();
+    private Map<Variant, String> expandedKeyCaptions = new HashMap<Variant, String>();
+    private Variant defaultExpandedKeyValue;
+    private TdArrangeType arrangeType = TdArrangeType.byRow;
+    private boolean keepCaption = true;
+    private TdKeysValidateListener keysValidateListener;
+
+    private final List<String> keys = new ArrayList<String>();
+    private final List<String> carried = new ArrayList<String>();
+    private final List<String> spread = new ArrayList<String>();
+    private final List<String> summed = new ArrayList<String>();
+    private final Map<Long, List<Long>> sources = new HashMap<Long, List<Long>>();
+    private final Map<Long, Object[]> builtKeys = new HashMap<Long, Object[]>();
+    private boolean syncing;
+
+    private final LoadListener loadListener = e -> rebuild();
+    private final DataChangeListener changeListener = new DataChangeAdapter() {
+        public void dataChanged(DataChangeEvent e) {
+            if (!syncing && (e.getID() == DataChangeEvent.DATA_CHANGED || e.getID() == DataChangeEvent.ROW_DELETED)
+                    && !isEditing()) {
+                rebuild();
+            }
+        }
+    };
+
+    public TdDataSet() {
+        addEditListener(new EditAdapter() {
+            public void added(DataSet ds) {
+                store();
+            }
+
+            public void updated(DataSet ds) {
+                store();
+            }
+
+            public void deleting(DataSet ds) {
+                remove();
+            }
+        });
+        addNavigationListener(e -> follow());
+    }
+
+    // ------------------------------------------------------------------ settings
+
+    public DataSet getDataSet() {
+        return dataSet;
+    }
+
+    /** Shows the rows of dataSet (null detaches the view, which keeps its rows). */
+    public void setDataSet(DataSet dataSet) {
+        if (this.dataSet != null) {
+            storageOf(this.dataSet).removeLoadListener(loadListener);
+            this.dataSet.removeDataChangeListener(changeListener);
+        }
+        this.dataSet = dataSet;
+        if (dataSet != null) {
+            storageOf(dataSet).addLoadListener(loadListener);
+            dataSet.addDataChangeListener(changeListener);
+            build();
+        }
+    }
+
+    public void setKeyColumns(String[] keyColumns) {
+        keySpecs = keyColumns == null ? new String[0] : keyColumns.clone();
+        rebuild();
+    }
+
+    public void setValueColumns(String[] valueColumns) {
+        valueSpecs = valueColumns == null ? new String[0] : valueColumns.clone();
+        rebuild();
+    }
+
+    public void setEnabledValueColumns(String[] columns) {
+        enabledValueColumns = columns == null ? null : columns.clone();
+        rebuild();
+    }
+
+    public String getExpandedKeyName() {
+        return expandedKeyName;
+    }
+
+    public void setExpandedKeyName(String name) {
+        expandedKeyName = name;
+        rebuild();
+    }
+
+    public void setExpandedKeyValues(ArrayList<Variant> values) {
+        expandedKeyValues = values == null ? new ArrayList<Variant>() : new ArrayList<Variant>(values);
+        rebuild();
+    }
+
+    public void setExpandedKeyCaptions(HashMap<Variant, String> captions) {
+        expandedKeyCaptions = captions == null ? new HashMap<Variant, String>() : new HashMap<Variant, String>(captions);
+        rebuild();
+    }
+
+    public void setDefaultExpandedKeyValue(Variant value) {
+        defaultExpandedKeyValue = value;
+    }
+
+    public void setArrangeType(TdArrangeType arrangeType) {
+        this.arrangeType = arrangeType;
+    }
+
+    public TdArrangeType getArrangeType() {
+        return arrangeType;
+    }
+
+    /** Whether a spread column's caption keeps the value column's caption before the expanded value's. */
+    public void setKeepCaption(boolean keepCaption) {
+        this.keepCaption = keepCaption;
+        rebuild();
+    }
+
+    public void addKeysValidateListener(TdKeysValidateListener listener) {
+        keysValidateListener = listener;
+    }
+
+    public void removeKeysValidateListener(TdKeysValidateListener listener) {
+        if (keysValidateListener == listener) {
+            keysValidateListener = null;
+        }
+    }
+
+    public TdKeysValidateListener getKeysValidateListener() {
+        return keysValidateListener;
+    }
+
+    /** Drops the pending changes of the view and of the data set behind it. */
+    public void reset() {
+        if (dataSet == null) {
+            super.reset();
+            return;
+        }
+        cancel();
+        syncing = true;
+        try {
+            storageOf(dataSet).reset();
+        } finally {
+            syncing = false;
+        }
+        build();
+    }
+
+    // ------------------------------------------------------------------ building
+
+    /** Rebuilds the columns and rows from the data set. */
+    public void build() {
+        if (dataSet == null) {
+            return;
+        }
+        parseSpecs();
+        List<Column> columns = new ArrayList<Column>();
+        for (String name : keys) {
+            add(columns, name, null, true);
+        }
+        for (String name : carried) {
+            add(columns, name, null, true);
+        }
+        for (String name : summed) {
+            add(columns, name, null, enabled(name));
+        }
+        for (String name : spread) {
+            Column like = dataSet.hasColumn(name);
+            for (int i = 0; i < expandedKeyValues.size(); i++) {
+                Variant v = expandedKeyValues.get(i);
+                String caption = expandedKeyCaptions.containsKey(v) ? expandedKeyCaptions.get(v) : v.toString();
+                add(columns, name + "$" + i, keepCaption && like != null ? like.getCaption() + " " + caption : caption,
+                        enabled(name));
+            }
+            add(columns, name + "$SUM", like == null ? name : like.getCaption(), false);
+        }
+        syncing = true;
+        try {
+            empty();
+            setColumns(columns.toArray(new Column[0]));
+            open();
+            sources.clear();
+            builtKeys.clear();
+            Map<String, List<Integer>> groups = new LinkedHashMap<String, List<Integer>>();
+            // A view of its own walks the data set without moving its cursor.
+            DataSetView view = dataSet.cloneDataSetView();
+            List<DataRow> sourceRows = new ArrayList<DataRow>();
+            List<Long> ids = new ArrayList<Long>();
+            int r = 0;
+            for (boolean more = view.first(); more; more = view.next(), r++) {
+                DataRow source = new DataRow(dataSet);
+                view.getDataRow(source);
+                sourceRows.add(source);
+                ids.add(view.getInternalRow());
+                String key = pivoted() ? keyOf(source) : String.valueOf(r);
+                groups.computeIfAbsent(key, k -> new ArrayList<Integer>()).add(r);
+            }
+            List<List<Long>> grouped = new ArrayList<List<Long>>();
+            for (List<Integer> group : groups.values()) {
+                DataRow row = new DataRow(this);
+                BigDecimal[][] sums = new BigDecimal[spread.size()][expandedKeyValues.size() + 1];
+                List<Long> members = new ArrayList<Long>();
+                for (int n = 0; n < group.size(); n++) {
+                    DataRow source = sourceRows.get(group.get(n));
+                    members.add(ids.get(group.get(n)));
+                    if (n == 0) {
+                        for (String name : keys) {
+                            copy(source, name, row, name);
+                        }
+                        for (String name : carried) {
+                            copy(source, name, row, name);
+                        }
+                    }
+                    for (String name : summed) {
+                        row.setBigDecimal(name, add(row.isNull(name) ? null : row.getBigDecimal(name), number(source, name)));
+                    }
+                    if (pivoted()) {
+                        int at = indexOf(source);
+                        for (int s = 0; s < spread.size(); s++) {
+                            BigDecimal value = number(source, spread.get(s));
+                            if (at >= 0) {
+                                sums[s][at] = add(sums[s][at], value);
+                            }
+                            sums[s][expandedKeyValues.size()] = add(sums[s][expandedKeyValues.size()], value);
+                        }
+                    }
+                }
+                if (pivoted()) {
+                    for (int s = 0; s < spread.size(); s++) {
+                        for (int i = 0; i <= expandedKeyValues.size(); i++) {
+                            String column = spread.get(s) + "$" + (i == expandedKeyValues.size() ? "SUM" : String.valueOf(i));
+                            if (sums[s][i] != null) {
+                                row.setBigDecimal(column, sums[s][i]);
+                            }
+                        }
+                    }
+                }
+                loadRow(row);
+                grouped.add(members);
+            }
+            endLoading();
+            DataSetView own = new DataSetView();
+            own.setStorageDataSet(this);
+            int n = 0;
+            for (boolean more = own.first(); more; more = own.next()) {
+                long id = own.getInternalRow();
+                sources.put(id, grouped.get(n++));
+                builtKeys.put(id, keyValues(own));
+            }
+        } finally {
+            syncing = false;
+        }
+    }
+
+    private void rebuild() {
+        if (dataSet != null && !syncing && getColumnCount() + keySpecs.length > 0) {
+            build();
+        }
+    }
+
+    private void parseSpecs() {
+        keys.clear();
+        carried.clear();
+        spread.clear();
+        summed.clear();
+        for (String spec : keySpecs) {
+            int eq = spec.indexOf('=');
+            String head = eq < 0 ? spec : spec.substring(0, eq);
+            String key = head.indexOf(':') < 0 ? head : head.substring(0, head.indexOf(':'));
+            boolean expanded = key.equals(expandedKeyName);
+            if (!key.equals("*") && !expanded && has(key)) {
+                keys.add(key);
+            }
+            if (eq >= 0 && !expanded) {
+                for (String c : spec.substring(eq + 1).split(";")) {
+                    if (c.length() > 0 && has(c) && !keys.contains(c) && !carried.contains(c)) {
+                        carried.add(c);
+                    }
+                }
+            }
+        }
+        for (String spec : valueSpecs) {
+            int eq = spec.indexOf('=');
+            String name = eq < 0 ? spec : spec.substring(0, eq);
+            carried.remove(name);
+            if (has(name)) {
+                (eq >= 0 && spec.substring(eq + 1).contains("#") ? spread : summed).add(name);
+            }
+        }
+    }
+
+    private boolean has(String column) {
+        return dataSet.hasColumn(column) != null;
+    }
+
+    /** Whether the data set's rows carry the expanded key (one row per expanded value). */
+    private boolean pivoted() {
+        return expandedKeyName != null && dataSet != null && dataSet.hasColumn(expandedKeyName) != null;
+    }
+
+    private boolean enabled(String name) {
+        if (enabledValueColumns == null) {
+            return false;
+        }
+        for (String c : enabledValueColumns) {
+            if (c.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void add(List<Column> columns, String name, String caption, boolean editable) {
+        Column like = dataSet.hasColumn(name.indexOf('$') > 0 ? name.substring(0, name.indexOf('$')) : name);
+        Column c = like == null ? new Column(name, name, Variant.BIGDECIMAL) : like.cloneColumn();
+        c.setColumnName(name);
+        if (caption != null) {
+            c.setCaption(caption);
+        }
+        c.setAgg(null);
+        c.setCalcType(CalcType.NO_CALC);
+        if (!editable) {
+            c.setReadOnly(true);
+        }
+        columns.add(c);
+    }
+
+    // ------------------------------------------------------------------ writing back
+
+    /** Writes the posted current row back into the rows it stands for. */
+    private void store() {
+        if (syncing || dataSet == null) {
+            return;
+        }
+        long id = getInternalRow();
+        List<Long> members = sources.computeIfAbsent(id, k -> new ArrayList<Long>());
+        Object[] before = builtKeys.get(id);
+        Object[] now = keyValues(this);
+        boolean rekeyed = before == null || !java.util.Arrays.equals(before, now);
+        syncing = true;
+        try {
+            if (!pivoted()) {
+                if (members.isEmpty()) {
+                    dataSet.last();
+                    dataSet.insertRow(false);
+                    writeRow(null);
+                    validateKeys(null);
+                    dataSet.post();
+                    members.add(dataSet.getInternalRow());
+                } else if (dataSet.goToInternalRow(members.get(0))) {
+                    writeRow(null);
+                    if (rekeyed) {
+                        validateKeys(null);
+                    }
+                    dataSet.post();
+                }
+            } else {
+                for (int i = 0; i < expandedKeyValues.size(); i++) {
+                    storeCell(members, i, rekeyed);
+                }
+                if (members.isEmpty() && summed.size() > 0) {
+                    // Only summed values (no spread cell): they go to a row of the default key.
+                    storeCell(members, defaultIndex(), rekeyed);
+                }
+            }
+            builtKeys.put(id, now);
+        } finally {
+            syncing = false;
+        }
+        refreshSums();
+    }
+
+    private void storeCell(List<Long> members, int index, boolean rekeyed) {
+        Long target = null;
+        Variant key = new Variant();
+        for (Long m : members) {
+            dataSet.getVariant(expandedKeyName, m, key);
+            if (indexOf(key) == index) {
+                target = m;
+                break;
+            }
+        }
+        boolean any = false;
+        for (String name : spread) {
+            BigDecimal v = isNull(name + "$" + index) ? null : getBigDecimal(name + "$" + index);
+            any |= v != null && v.signum() != 0;
+        }
+        if (!any) {
+            if (target != null && dataSet.goToInternalRow(target)) {
+                dataSet.deleteRow();
+                members.remove(target);
+            }
+            return;
+        }
+        boolean added = target == null;
+        if (added) {
+            dataSet.last();
+            dataSet.insertRow(false);
+        } else if (!dataSet.goToInternalRow(target)) {
+            return;
+        }
+        writeRow(added ? expandedKeyValues.get(index) : null);
+        for (String name : spread) {
+            copy(this, name + "$" + index, dataSet, name);
+        }
+        if (added || rekeyed) {
+            validateKeys(expandedKeyValues.get(index));
+        }
+        dataSet.post();
+        if (added) {
+            members.add(dataSet.getInternalRow());
+        }
+    }
+
+    /** Copies the keys and carried columns of the current row into the data set's current row. */
+    private void writeRow(Variant expanded) {
+        for (String name : keys) {
+            copy(this, name, dataSet, name);
+        }
+        for (String name : carried) {
+            copy(this, name, dataSet, name);
+        }
+        if (!pivoted()) {
+            for (String name : summed) {
+                copy(this, name, dataSet, name);
+            }
+        }
+        if (expanded != null) {
+            dataSet.setVariant(expandedKeyName, expanded);
+        }
+    }
+
+    private void validateKeys(Variant expanded) {
+        if (keysValidateListener == null) {
+            return;
+        }
+        List<String> names = new ArrayList<String>(keys);
+        if (expanded != null) {
+            names.add(expandedKeyName);
+        }
+        DataRow keyRow = new DataRow(dataSet, names.toArray(new String[0]));
+        for (String name : keys) {
+            copy(this, name, keyRow, name);
+        }
+        if (expanded != null) {
+            keyRow.setVariant(expandedKeyName, expanded);
+        }
+        keysValidateListener.validate(this, keyRow);
+    }
+
+    /** Deletes the rows behind the current row, which is being deleted. */
+    private void remove() {
+        if (syncing || dataSet == null) {
+            return;
+        }
+        List<Long> members = sources.remove(getInternalRow());
+        if (members == null) {
+            return;
+        }
+        syncing = true;
+        try {
+            for (Long m : members) {
+                if (dataSet.goToInternalRow(m)) {
+                    dataSet.deleteRow();
+                }
+            }
+        } finally {
+            syncing = false;
+        }
+    }
+
+    /** Puts the data set on the first row behind the current row. */
+    private void follow() {
+        if (syncing || dataSet == null || isEditingNewRow()) {
+            return;
+        }
+        List<Long> members = sources.get(getInternalRow());
+        if (members != null && !members.isEmpty() && dataSet.getInternalRow() != members.get(0)) {
+            syncing = true;
+            try {
+                dataSet.goToInternalRow(members.get(0));
+            } finally {
+                syncing = false;
+            }
+        }
+    }
+
+    private void refreshSums() {
+        if (!pivoted() || isEditing()) {
+            return;
+        }
+        syncing = true;
+        try {
+            for (String name : spread) {
+                BigDecimal total = null;
+                for (int i = 0; i < expandedKeyValues.size(); i++) {
+                    total = add(total, isNull(name + "$" + i) ? null : getBigDecimal(name + "$" + i));
+                }
+                Variant v = new Variant();
+                v.setAsObject(total, Variant.BIGDECIMAL);
+                loadValue(name + "$SUM", v);
+            }
+            post();
+        } finally {
+            syncing = false;
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private String keyOf(ReadRow row) {
+        StringBuilder b = new StringBuilder();
+        for (String name : keys) {
+            Variant v = new Variant();
+            row.getVariant(name, v);
+            b.append(v.isNull() ? "\u0000" : v.toString()).append('\u0001');
+        }
+        return b.toString();
+    }
+
+    private Object[] keyValues(ReadRow row) {
+        Object[] values = new Object[keys.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = row.getObject(keys.get(i));
+        }
+        return values;
+    }
+
+    private int indexOf(ReadRow row) {
+        Variant v = new Variant();
+        row.getVariant(expandedKeyName, v);
+        return indexOf(v);
+    }
+
+    private int indexOf(Variant v) {
+        for (int i = 0; i < expandedKeyValues.size(); i++) {
+            if (Variant.compareValues(expandedKeyValues.get(i).getAsObject(), v.getAsObject(), false) == 0) {
+                return i;
+            }
+        }
+        return v.isNull() ? -1 : defaultIndex();
+    }
+
+    private int defaultIndex() {
+        if (defaultExpandedKeyValue == null) {
+            return expandedKeyValues.isEmpty() ? -1 : 0;
+        }
+        for (int i = 0; i < expandedKeyValues.size(); i++) {
+            if (Variant.compareValues(expandedKeyValues.get(i).getAsObject(), defaultExpandedKeyValue.getAsObject(),
+                    false) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static BigDecimal number(ReadRow row, String column) {
+        return row.hasColumn(column) == null || row.isNull(column) ? null : row.getBigDecimal(column);
+    }
+
+    private static BigDecimal add(BigDecimal a, BigDecimal b) {
+        return a == null ? b : b == null ? a : a.add(b);
+    }
+
+    private static void copy(ReadRow from, String fromColumn, ReadWriteRow to, String toColumn) {
+        if (from.hasColumn(fromColumn) == null || to.hasColumn(toColumn) == null) {
+            return;
+        }
+        Variant v = new Variant();
+        from.getVariant(fromColumn, v);
+        if (to instanceof DataSet) {
+            ((DataSet) to).loadValue(toColumn, v);
+        } else {
+            to.setVariant(toColumn, v);
+        }
+    }
+
+    private static StorageDataSet storageOf(DataSet ds) {
+        return ds instanceof StorageDataSet ? (StorageDataSet) ds : ((DataSetView) ds).getStorageDataSet();
+    }
+}

@@ -1,0 +1,187 @@
+package com.jalratro.workbench.clientutil;
+
+import com.jalratro.econnect.client.WireWorker;
+import com.jalratro.econnect.util.ExceptionFormat;
+import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.swing.JOptionPane;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.LayoutManager;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+/**
+ * A WireWorker that shows its work: while a job runs, the desktop shows the wait cursor
+ * (mode bit 1, DESKTOP) and the attached panel shows a busy bar with the current step and a stop
+ * button while the held components are disabled (mode bit 2, PANEL). A failure nobody corrects is
+ * shown in a message box titled with the worker's title.
+ * <p>
+ * The job is the Worker set with setWorker, or a subclass's work(), which may read the parameters
+ * given to initialize().
+ */
+public class VisibleWireWorker extends WireWorker {
+  public static final int DESKTOP = 1;
+  public static final int PANEL = 2;
+
+  private String title;
+  private int mode = DESKTOP;
+  private JComponent panel;
+  private Component[] held = new Component[0];
+  private Worker assigned;
+  protected Object[] parameters;
+
+  private final JLabel stepLabel = new JLabel();
+  private Component[] panelContent;
+  private LayoutManager panelLayout;
+  private final IdentityHashMap<Component, Boolean> enabledStates = new IdentityHashMap<Component, Boolean>();
+  private Cursor desktopCursor;
+
+  public VisibleWireWorker() {
+    super.setWorker(new Worker() {
+      public Object work() throws Throwable {
+        return VisibleWireWorker.this.work();
+      }
+    });
+  }
+
+  public VisibleWireWorker(String title, int mode, JComponent panel, Component[] held) {
+    this();
+    attachDesktop(title, mode, panel, held);
+  }
+
+  /** Where the worker shows itself: the title, DESKTOP and/or PANEL, the panel and the held components. */
+  public void attachDesktop(String title, int mode, JComponent panel, Component[] held) {
+    this.title = title;
+    this.mode = mode;
+    this.panel = panel;
+    this.held = held == null ? new Component[0] : held;
+  }
+
+  public void setWorker(Worker worker) {
+    assigned = worker;
+  }
+
+  /** Keeps the parameters of the next job for work(). */
+  public void initialize(Object[] parameters) {
+    this.parameters = parameters;
+  }
+
+  /** The job: by default the Worker given to setWorker. */
+  protected Object work() throws Throwable {
+    if (assigned == null) {
+      throw new IllegalStateException("No work is set for " + title);
+    }
+    return assigned.work();
+  }
+
+  /** Shows what the running job is doing now; callable from the worker thread. */
+  public void stepInto(final String message) {
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        stepLabel.setText(message);
+      }
+    });
+  }
+
+  protected void started() {
+    if (EventQueue.isDispatchThread()) {
+      show();
+    } else {
+      EventQueue.invokeLater(new Runnable() {
+        public void run() {
+          show();
+        }
+      });
+    }
+  }
+
+  protected void finished() {
+    if ((mode & PANEL) != 0 && panelContent != null) {
+      panel.removeAll();
+      panel.setLayout(panelLayout);
+      for (Component component : panelContent) {
+        panel.add(component);
+      }
+      panelContent = null;
+      panel.revalidate();
+      panel.repaint();
+    }
+    for (java.util.Map.Entry<Component, Boolean> entry : enabledStates.entrySet()) {
+      entry.getKey().setEnabled(entry.getValue());
+    }
+    enabledStates.clear();
+    if (desktopCursor != null && Workbench.desktopFrame != null) {
+      Workbench.desktopFrame.setCursor(desktopCursor);
+      desktopCursor = null;
+    }
+  }
+
+  protected void failed(Throwable error) {
+    error.printStackTrace();
+    JOptionPane.showMessageDialog(panel != null ? panel : Workbench.desktopFrame, ExceptionFormat.format(error),
+        title, JOptionPane.ERROR_MESSAGE);
+  }
+
+  private void show() {
+    // The job may already have ended (and finished() run) before this deferred call.
+    if (isIdle()) {
+      return;
+    }
+    if ((mode & DESKTOP) != 0 && Workbench.desktopFrame != null && desktopCursor == null) {
+      desktopCursor = Workbench.desktopFrame.getCursor();
+      Workbench.desktopFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+    }
+    if ((mode & PANEL) != 0) {
+      for (Component component : held) {
+        disable(component);
+      }
+      if (panel != null && panelContent == null) {
+        panelContent = panel.getComponents();
+        panelLayout = panel.getLayout();
+        panel.removeAll();
+        panel.setLayout(new BorderLayout(5, 0));
+        JProgressBar bar = new JProgressBar();
+        bar.setIndeterminate(true);
+        stepLabel.setText(title);
+        JButton stop = new JButton("Stop");
+        stop.addActionListener(new ActionListener() {
+          public void actionPerformed(ActionEvent e) {
+            interrupt();
+          }
+        });
+        JPanel strip = new JPanel(new BorderLayout(5, 0));
+        strip.add(stepLabel, BorderLayout.CENTER);
+        strip.add(bar, BorderLayout.EAST);
+        panel.add(strip, BorderLayout.CENTER);
+        panel.add(stop, BorderLayout.EAST);
+        panel.revalidate();
+        panel.repaint();
+      }
+    }
+  }
+
+  private void disable(Component component) {
+    if (component == null || component == panel || enabledStates.containsKey(component)) {
+      return;
+    }
+    enabledStates.put(component, component.isEnabled());
+    component.setEnabled(false);
+    if (component instanceof Container) {
+      for (Component child : new ArrayList<Component>(java.util.Arrays.asList(((Container) component).getComponents()))) {
+        disable(child);
+      }
+    }
+  }
+}

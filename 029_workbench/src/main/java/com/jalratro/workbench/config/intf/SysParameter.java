@@ -1,0 +1,26 @@
+package com.jalratro.workbench.config.intf;
+
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.session.RemoteException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * System parameters (SYS_PARAMETER), optionally overridden per owner unit (SYS_PARAMETER_DTL). A value
+ * is never null: an unset parameter reads as "".
+ */
+public interface SysParameter {
+    @TxMode(0)
+    String getValue(String parmId) throws RemoteException;
+
+    /** The value for the environment: env's OWNER_ID (else the session's owner) may override it. */
+    @TxMode(0)
+    String getValueByEnv(String parmId, Map env) throws RemoteException;
+
+    @TxMode(0)
+    HashMap getKeysMap(String[] parmIds) throws RemoteException;
+
+    @TxMode(0)
+    HashMap getKeysMapByEnv(String[] parmIds, Map env) throws RemoteException;
+}

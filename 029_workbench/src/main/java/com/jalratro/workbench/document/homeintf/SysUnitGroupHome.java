@@ -1,0 +1,6 @@
+package com.jalratro.workbench.document.homeintf;
+
+import com.jalratro.workbench.document.intf.SysUnitGroup;
+
+public interface SysUnitGroupHome extends SysUnitGroup {
+}

@@ -1,0 +1,6 @@
+package com.jalratro.workbench.maintenance.homeintf;
+
+import com.jalratro.workbench.maintenance.intf.SysSubSystem;
+
+public interface SysSubSystemHome extends SysSubSystem {
+}

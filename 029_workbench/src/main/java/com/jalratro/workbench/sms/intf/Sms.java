@@ -1,0 +1,15 @@
+package com.jalratro.workbench.sms.intf;
+
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.EntityReadable;
+import com.jalratro.econnect.plant.TxMode;
+
+/**
+ * Text messages (SYS_SMS: SMS_ID, UNIT_ID, SNDR_ID, TO_NUM numbers separated by ';', CONTENT, SENT 'T' once
+ * handed to the gateway, CREATE_TIME, SEND_TIME). add takes a DeltaRecordSet of new rows.
+ */
+public interface Sms extends EntityReadable {
+    @TxMode(1)
+    boolean add(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> newData,
+            VariantHolder<String> message);
+}

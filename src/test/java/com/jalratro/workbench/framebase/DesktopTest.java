@@ -1,0 +1,283 @@
+package com.jalratro.workbench.framebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.borland.dx.dataset.DataRow;
+import com.jalratro.crosslink.product.barcode.client.BarcodeRecyclePoolFrame;
+import com.jalratro.crosslink.humanresource.config.client.WorkTimetableFrame;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+import javax.swing.UIManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The desktop against the in-JVM server: SA logs in, the menu of MAIN is built, and a
+ * SingleDataSetFrame screen (BarcodeRecyclePoolFrame) and a MasterDetailFrame screen
+ * (WorkTimetableFrame) open from it and list, add, save and delete rows through the server.
+ */
+public class DesktopTest {
+    private static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/crosslink");
+    /** SA's password, as the README gives it. */
+    private static final String SA_PASSWORD = System.getProperty("sa.password", "Sa-12345");
+
+    @BeforeClass
+    public static void startDesktop() throws Exception {
+        // The tables belong to db/019_product.sql and db/008_humanresource.sql; until those exist the
+        // test makes its own.
+        sql("CREATE TABLE IF NOT EXISTS BC_RCY_POOL (BC_TYPE VARCHAR(10) NOT NULL, BC_PREF VARCHAR(20) NOT NULL, "
+                + "BARCODE VARCHAR(40) NOT NULL, PRIMARY KEY (BC_TYPE, BC_PREF, BARCODE))");
+        sql("CREATE TABLE IF NOT EXISTS WTT (UNIT_ID DECIMAL(20,0) NOT NULL, WTT_ID VARCHAR(20) NOT NULL, "
+                + "WTT_NAME VARCHAR(60), DESCRIPTION VARCHAR(200), PRIMARY KEY (UNIT_ID, WTT_ID))");
+        sql("CREATE TABLE IF NOT EXISTS WTT_SHF (UNIT_ID DECIMAL(20,0) NOT NULL, WTT_ID VARCHAR(20) NOT NULL, "
+                + "SHF_ID VARCHAR(20) NOT NULL, SHF_NAME VARCHAR(60), FROM_TIME TIME, TO_TIME TIME, "
+                + "INV_DAYS DECIMAL(3,0), DESCRIPTION VARCHAR(200), PRIMARY KEY (UNIT_ID, WTT_ID, SHF_ID))");
+        cleanUp();
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", SA_PASSWORD));
+        onEdt(() -> {
+            Workbench.openDesktop("MAIN");
+            return null;
+        });
+    }
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM BC_RCY_POOL WHERE BC_TYPE = 'TST'");
+        sql("DELETE FROM WTT_SHF WHERE WTT_ID = 'TSTWTT'");
+        sql("DELETE FROM WTT WHERE WTT_ID = 'TSTWTT'");
+    }
+
+    @Test
+    public void singleDataSetScreenAddsListsAndDeletesRows() throws Exception {
+        final BarcodeRecyclePoolFrame pool = open(BarcodeRecyclePoolFrame.class);
+        onEdt(() -> {
+            pool.newAction.actionPerformed(null);
+            pool.dataSet.setString("BC_TYPE", "TST");
+            pool.dataSet.setString("BC_PREF", "69");
+            pool.dataSet.setString("BARCODE", "6900000000017");
+            pool.saveAction.actionPerformed(null);
+            return null;
+        });
+        idle(pool);
+        assertEquals(1, count("SELECT COUNT(*) FROM BC_RCY_POOL WHERE BC_TYPE = 'TST' AND BARCODE = '6900000000017'"));
+        assertTrue(!pool.isModified());
+
+        onEdt(() -> {
+            pool.refreshAction.actionPerformed(null);
+            return null;
+        });
+        idle(pool);
+        assertTrue(onEdt(() -> locate(pool.dataSet, "BARCODE", "6900000000017")));
+
+        answerYes(() -> pool.deleteAction.actionPerformed(null));
+        onEdt(() -> {
+            pool.saveAction.actionPerformed(null);
+            return null;
+        });
+        idle(pool);
+        assertEquals(0, count("SELECT COUNT(*) FROM BC_RCY_POOL WHERE BC_TYPE = 'TST'"));
+    }
+
+    @Test
+    public void masterDetailScreenAddsListsAndDeletesEntities() throws Exception {
+        final WorkTimetableFrame timetable = open(WorkTimetableFrame.class);
+        onEdt(() -> {
+            timetable.newAction.actionPerformed(null);
+            timetable.masterDataSet.setString("WTT_ID", "TSTWTT");
+            timetable.masterDataSet.setString("WTT_NAME", "Test timetable");
+            timetable.detailNewAction.actionPerformed(null);
+            timetable.detailDataSet.setString("SHF_ID", "E");
+            timetable.detailDataSet.setString("SHF_NAME", "Early");
+            timetable.detailDataSet.setTime("FROM_TIME", java.sql.Time.valueOf("06:00:00"));
+            timetable.detailDataSet.setTime("TO_TIME", java.sql.Time.valueOf("14:00:00"));
+            timetable.saveAction.actionPerformed(null);
+            return null;
+        });
+        idle(timetable);
+        assertEquals(1, count("SELECT COUNT(*) FROM WTT WHERE WTT_ID = 'TSTWTT' AND WTT_NAME = 'Test timetable'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM WTT_SHF WHERE WTT_ID = 'TSTWTT' AND SHF_ID = 'E' "
+                + "AND FROM_TIME = '06:00:00' AND INV_DAYS = 0"));
+        assertTrue(!timetable.isModified());
+
+        // Listed again, the entity is read back with its detail line when it becomes current.
+        onEdt(() -> {
+            timetable.refreshAction.actionPerformed(null);
+            return null;
+        });
+        idle(timetable);
+        assertTrue(onEdt(() -> locate(timetable.masterDataSet, "WTT_ID", "TSTWTT")));
+        idle(timetable);
+        assertEquals(1, (int) onEdt(() -> timetable.detailDataSet.getRowCount()));
+        assertEquals("Early", onEdt(() -> timetable.detailDataSet.getString("SHF_NAME")));
+
+        answerYes(() -> timetable.deleteAction.actionPerformed(null));
+        idle(timetable);
+        assertEquals(0, count("SELECT COUNT(*) FROM WTT WHERE WTT_ID = 'TSTWTT'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM WTT_SHF WHERE WTT_ID = 'TSTWTT'"));
+        assertEquals(false, onEdt(() -> locate(timetable.masterDataSet, "WTT_ID", "TSTWTT")));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens a screen through its item in the desktop's menu and waits until it has opened. */
+    private static <T extends EntityFrame> T open(Class<T> type) throws Exception {
+        final JMenuItem item = onEdt(() -> find(Workbench.desktopFrame.getJMenuBar(), type.getName()));
+        assertNotNull("menu item of " + type.getName(), item);
+        onEdt(() -> {
+            item.doClick();
+            return null;
+        });
+        T frame = null;
+        for (int i = 0; i < 200 && frame == null; i++) {
+            frame = onEdt(() -> {
+                for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                    if (type.isInstance(f) && ((EntityFrame) f).isOpened()) {
+                        return type.cast(f);
+                    }
+                }
+                return null;
+            });
+            Thread.sleep(50);
+        }
+        assertNotNull(type.getName() + " opened", frame);
+        idle(frame);
+        return frame;
+    }
+
+    private static JMenuItem find(MenuElement menu, String module) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && !(e instanceof JMenu)
+                    && module.equals(((JMenuItem) e).getClientProperty("MODULE"))) {
+                return (JMenuItem) e;
+            }
+            JMenuItem found = find(e, module);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean locate(com.borland.dx.dataset.DataSet ds, String column, String value) {
+        DataRow key = new DataRow(ds, column);
+        key.setString(column, value);
+        return ds.locate(key, 0);
+    }
+
+    /** Runs an action that asks a yes/no question and answers yes. */
+    private static void answerYes(Runnable action) throws Exception {
+        EventQueue.invokeLater(action);
+        String yes = UIManager.getString("OptionPane.yesButtonText");
+        for (int i = 0; i < 200; i++) {
+            JButton button = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        JButton b = button((Container) w, yes);
+                        if (b != null && button((Container) w, null) != null) {
+                            return b;
+                        }
+                    }
+                }
+                return null;
+            });
+            if (button != null) {
+                onEdt(() -> {
+                    button.doClick();
+                    return null;
+                });
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no question was asked");
+    }
+
+    /** The button with that text under the container (null text: any option pane). */
+    private static JButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (text == null && child instanceof JOptionPane) {
+                return new JButton();
+            }
+            if (text != null && child instanceof JButton && text.equals(((JButton) child).getText())) {
+                return (JButton) child;
+            }
+            if (child instanceof Container) {
+                JButton b = button((Container) child, text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen's worker is done and the event queue has caught up. */
+    private static void idle(EntityFrame frame) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (onEdt(() -> frame.worker.isIdle())) {
+                onEdt(() -> null);
+                if (onEdt(() -> frame.worker.isIdle())) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the worker of " + frame.getTitle() + " did not finish");
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static void sql(String statement) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "crosslink", "crosslink"); Statement s = c.createStatement()) {
+            s.execute(statement);
+        }
+    }
+
+    private static int count(String query) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "crosslink", "crosslink"); Statement s = c.createStatement();
+                ResultSet r = s.executeQuery(query)) {
+            r.next();
+            return r.getInt(1);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for DJ Native Swing (an embedded native web browser for Swing), which no registry
+// serves: a plain Swing browser built on JEditorPane, with the members the callers use.
+package chrriis.dj.nativeswing.swtimpl.components;
+
+/** A page sends a command to the application. */
+public class WebBrowserCommandEvent extends WebBrowserEvent {
+
+  private static final long serialVersionUID = 1L;
+
+  public WebBrowserCommandEvent(JWebBrowser webBrowser) {
+    super(webBrowser);
+  }
+}

@@ -284,4 +284,38 @@ public class DocumentCalculator {
 
     stmt.close();
   }
+
+  /**
+   * Recomputes a document's weight: the sum over its detail lines of qtyColumn times the unit
+   * weight of the line's product class (PROD_CLS.UNIT_WGT, lines without one weigh nothing),
+   * writes it into weightColumn of the header row named by keyColumns/keyValues (the same
+   * columns on header and detail) and returns it.
+   */
+  public static BigDecimal weigh(Connection connection, String table, String detailTable,
+                                 String[] keyColumns, Object[] keyValues,
+                                 String weightColumn, String qtyColumn) throws Exception {
+    StringBuilder where = new StringBuilder();
+    for (String column : keyColumns) {
+      where.append(where.length() > 0 ? " AND " : "").append("A.").append(column)
+          .append(" = :").append(column);
+    }
+    NamedStatement stmt = new NamedStatement(connection);
+    stmt.prepare("SELECT SUM(A." + qtyColumn + " * C.UNIT_WGT) AS WGT FROM ((" + detailTable +
+        " A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) " +
+        "INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE " + where);
+    for (int i = 0; i < keyColumns.length; ++i) {
+      ResolveHelper.setParameter(stmt, keyColumns[i], keyValues[i]);
+    }
+    ResultSet rs = stmt.executeQuery();
+    BigDecimal weight = rs.next() ? rs.getBigDecimal("WGT") : null;
+    rs.close();
+    if (weight == null) {
+      weight = BigDecimal.ZERO;
+    }
+    stmt.prepare("UPDATE " + table + " A SET A." + weightColumn + " = :WGT WHERE " + where);
+    stmt.setBigDecimal("WGT", weight);
+    stmt.executeUpdate();
+    stmt.close();
+    return weight;
+  }
 }

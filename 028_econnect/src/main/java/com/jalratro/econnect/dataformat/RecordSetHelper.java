@@ -146,28 +146,31 @@ public class RecordSetHelper {
 	}
 
 	/** Replaces the target's rows with copies of the source's (as loaded rows); a target without
-	 *  fields takes the source's format, otherwise fields are copied by name. */
-	public static void loadFromRecordSet(RecordSet target, RecordSet source) {
+	 *  fields takes the source's format, otherwise fields are copied by name. This copy and
+	 *  appendFromRecordSet stop with InterruptedException when their thread is interrupted (a
+	 *  worker's job abandoned). */
+	public static void loadFromRecordSet(RecordSet target, RecordSet source) throws InterruptedException {
 		loadFromRecordSet(target, source, null);
 	}
 
 	/** As {@link #loadFromRecordSet(RecordSet, RecordSet)}; the map names, for a target field, the
 	 *  source field to copy (see {@link Record#copyFrom(Record, Map)}). */
-	public static void loadFromRecordSet(RecordSet target, RecordSet source, Map map) {
+	public static void loadFromRecordSet(RecordSet target, RecordSet source, Map map) throws InterruptedException {
 		target.clear(target.getFormat().fieldCount() == 0 ? (RecordFormat) source.getFormat().clone()
 				: target.getFormat());
 		for (int i = 0; i < source.recordCount(); i++) {
+			checkInterrupted();
 			Record r = new Record(target.getFormat());
 			r.copyFrom(source.getRecord(i), map);
 			target.load(r);
 		}
 	}
 
-	public static void appendFromRecordSet(RecordSet target, RecordSet source) {
+	public static void appendFromRecordSet(RecordSet target, RecordSet source) throws InterruptedException {
 		appendFromRecordSet(target, source, null, null, 0);
 	}
 
-	public static void appendFromRecordSet(RecordSet target, RecordSet source, Map map) {
+	public static void appendFromRecordSet(RecordSet target, RecordSet source, Map map) throws InterruptedException {
 		appendFromRecordSet(target, source, map, null, 0);
 	}
 
@@ -177,15 +180,22 @@ public class RecordSetHelper {
 	 * values gives fields the same value in every appended row. A target without fields takes the
 	 * source's format.
 	 */
-	public static void appendFromRecordSet(RecordSet target, RecordSet source, Map map, Map values, int start) {
+	public static void appendFromRecordSet(RecordSet target, RecordSet source, Map map, Map values, int start) throws InterruptedException {
 		if (target.getFormat().fieldCount() == 0) {
 			target.clear((RecordFormat) source.getFormat().clone());
 		}
 		for (int i = Math.max(start, 0); i < source.recordCount(); i++) {
+			checkInterrupted();
 			Record r = target.append();
 			r.copyFrom(source.getRecord(i), map);
 			stamp(r, values);
 			target.post();
+		}
+	}
+
+	private static void checkInterrupted() throws InterruptedException {
+		if (Thread.interrupted()) {
+			throw new InterruptedException("Record set copy interrupted");
 		}
 	}
 

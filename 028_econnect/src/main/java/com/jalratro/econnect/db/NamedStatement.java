@@ -286,6 +286,9 @@ public class NamedStatement {
 			if ("+".equals(name)) {
 				out.append("||");
 				i = end;
+			} else if (name != null && name.startsWith("@") && name.indexOf('@', 1) > 0) {
+				// $@DIALECT@text$: text only that database needs (e.g. Access's join parentheses)
+				i = end;
 			} else if (name != null && FUNCTIONS.containsKey(name)) {
 				List<String> args = new ArrayList<String>();
 				int k = end + 1;

@@ -16,4 +16,13 @@ public class ResolveAdapter implements ResolveListener {
 	public boolean beforeDelete(Record oldRecord) throws DataException {
 		return false;
 	}
+
+	public void afterInsert(Record newRecord) throws DataException {
+	}
+
+	public void afterUpdate(Record newRecord, Record oldRecord) throws DataException {
+	}
+
+	public void afterDelete(Record oldRecord) throws DataException {
+	}
 }

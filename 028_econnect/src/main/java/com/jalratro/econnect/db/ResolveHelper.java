@@ -68,7 +68,7 @@ public class ResolveHelper {
 	 * Writes a record set: the entries of a DeltaRecordSet (state 0 is skipped) in order, or the
 	 * pending changes of another record set, which then counts as saved (its changes accepted).
 	 */
-	public void save(RecordSet records) throws Exception {
+	public void save(RecordSet records) throws SQLException {
 		if (!(records instanceof DeltaRecordSet)) {
 			DeltaRecordSet delta = new DeltaRecordSet();
 			RecordSetHelper.saveToDeltaRecordSet(records, delta);
@@ -97,7 +97,7 @@ public class ResolveHelper {
 		}
 	}
 
-	private void insert(Record record) throws Exception {
+	private void insert(Record record) throws SQLException {
 		if (listener != null && listener.beforeInsert(record)) {
 			return;
 		}
@@ -124,9 +124,12 @@ public class ResolveHelper {
 		} finally {
 			st.close();
 		}
+		if (listener != null) {
+			listener.afterInsert(record);
+		}
 	}
 
-	private void update(Record now, Record old) throws Exception {
+	private void update(Record now, Record old) throws SQLException {
 		if (listener != null && listener.beforeUpdate(now, old)) {
 			return;
 		}
@@ -155,22 +158,28 @@ public class ResolveHelper {
 		if (!Arrays.equals(oldKey, newKey)) {
 			changeChildKeys(oldKey, newKey);
 		}
+		if (listener != null) {
+			listener.afterUpdate(now, old);
+		}
 	}
 
-	private void delete(Record old) throws Exception {
+	private void delete(Record old) throws SQLException {
 		if (listener != null && listener.beforeDelete(old)) {
 			return;
 		}
 		remove(key(old));
+		if (listener != null) {
+			listener.afterDelete(old);
+		}
 	}
 
 	/** Removes the row with the key (a value, or Object[] in key column order) and its child rows;
 	 *  with deletedMarks the row is marked instead and its children stay. */
-	public void removeByKey(Object key) throws Exception {
+	public void removeByKey(Object key) throws SQLException {
 		remove(keyValues(key));
 	}
 
-	private void remove(Object[] key) throws Exception {
+	private void remove(Object[] key) throws SQLException {
 		if (deletedMarks != null && !deletedMarks.isEmpty()) {
 			Map<String, Object> set = new LinkedHashMap<String, Object>();
 			for (Object c : deletedMarks.keySet()) {
@@ -188,7 +197,7 @@ public class ResolveHelper {
 	}
 
 	/** Gives the row with oldKey the key newKey, in this table and its child tables. */
-	public void changeKey(Object oldKey, Object newKey) throws Exception {
+	public void changeKey(Object oldKey, Object newKey) throws SQLException {
 		Object[] o = keyValues(oldKey), n = keyValues(newKey);
 		Map<String, Object> set = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < n.length; i++) {
@@ -199,7 +208,7 @@ public class ResolveHelper {
 		changeChildKeys(o, n);
 	}
 
-	private void changeChildKeys(Object[] oldKey, Object[] newKey) throws Exception {
+	private void changeChildKeys(Object[] oldKey, Object[] newKey) throws SQLException {
 		for (String child : childTables == null ? new String[0] : childTables) {
 			String[] linked = linkedColumns(child);
 			Map<String, Object> set = new LinkedHashMap<String, Object>();
@@ -217,7 +226,7 @@ public class ResolveHelper {
 	 * without a row is inserted with all its fields (after the listener's beforeInsert, with
 	 * initValues and foreignKeyValues).
 	 */
-	public void fillIn(RecordSet records, String[] fields, String[] keyFields) throws Exception {
+	public void fillIn(RecordSet records, String[] fields, String[] keyFields) throws SQLException {
 		String[] keys = keyFields != null ? upper(keyFields) : keys();
 		for (int r = 0; r < records.recordCount(); r++) {
 			Record record = records.getRecord(r);
@@ -249,7 +258,7 @@ public class ResolveHelper {
 		}
 	}
 
-	private void insertFilled(Record row, Map<String, Object> filled) throws Exception {
+	private void insertFilled(Record row, Map<String, Object> filled) throws SQLException {
 		if (listener != null && listener.beforeInsert(row)) {
 			return;
 		}
@@ -276,13 +285,16 @@ public class ResolveHelper {
 		} finally {
 			st.close();
 		}
+		if (listener != null) {
+			listener.afterInsert(row);
+		}
 	}
 
 	/**
 	 * Totals this table's rows of the master (the rows holding the foreignKeyValues) into the master
 	 * table's row, and returns the totals in the order of the aggregates.
 	 */
-	public Object[] aggregate(Aggregate[] aggregates, String masterTable) throws Exception {
+	public Object[] aggregate(Aggregate[] aggregates, String masterTable) throws SQLException {
 		List<String> detailKeys = new ArrayList<String>(), masterKeys = new ArrayList<String>();
 		List<String> columns = Arrays.asList(columns());
 		List<String> masterColumns = Arrays.asList(new DataDictionary(db).getColumnNames(masterTable));
@@ -336,7 +348,7 @@ public class ResolveHelper {
 
 	// ---- helpers
 
-	private String[] keys() throws Exception {
+	private String[] keys() throws SQLException {
 		String[] k = new DataDictionary(db).getPrimaryKeys(table);
 		if (k.length == 0) {
 			throw new SQLException("Table " + table + " has no primary key");
@@ -344,7 +356,7 @@ public class ResolveHelper {
 		return k;
 	}
 
-	private String[] columns() throws Exception {
+	private String[] columns() throws SQLException {
 		String[] c = new DataDictionary(db).getColumnNames(table);
 		if (c.length == 0) {
 			throw new SQLException("Table " + table + " does not exist");
@@ -353,7 +365,7 @@ public class ResolveHelper {
 	}
 
 	/** This table's key columns that the child table has too. */
-	private String[] linkedColumns(String child) throws Exception {
+	private String[] linkedColumns(String child) throws SQLException {
 		List<String> childColumns = Arrays.asList(new DataDictionary(db).getColumnNames(child));
 		List<String> linked = new ArrayList<String>();
 		for (String k : keys()) {
@@ -367,20 +379,21 @@ public class ResolveHelper {
 		return linked.toArray(new String[0]);
 	}
 
-	private Object[] keyValues(Object key) throws Exception {
+	private Object[] keyValues(Object key) throws SQLException {
 		Object[] values = key instanceof Object[] ? (Object[]) key : new Object[] { key };
 		return Arrays.copyOf(values, Math.min(values.length, keys().length));
 	}
 
-	private Object[] key(Record r) throws Exception {
+	private Object[] key(Record r) throws SQLException {
 		String[] keys = keys();
 		Object[] values = new Object[keys.length];
 		for (int i = 0; i < keys.length; i++) {
 			RecordField f = field(r, keys[i]);
-			if (f == null) {
+			// Detail records may leave the master's key to foreignKeyValues.
+			if (f == null && valueOf(foreignKeyValues, keys[i]) == null) {
 				throw new DataException("The records of " + table + " lack the key field " + keys[i]);
 			}
-			values[i] = f.getAsObject();
+			values[i] = f != null ? f.getAsObject() : valueOf(foreignKeyValues, keys[i]);
 		}
 		return values;
 	}
@@ -498,7 +511,7 @@ public class ResolveHelper {
 
 	/** Runs an UPDATE/DELETE by key and returns the row count. */
 	private int execute(String sql, Map<String, Object> set, String prefix, String[] keyColumns, Object[] key)
-			throws Exception {
+			throws SQLException {
 		NamedStatement st = new NamedStatement(db);
 		try {
 			st.prepare(sql);
@@ -515,7 +528,7 @@ public class ResolveHelper {
 	/** Runs an UPDATE/DELETE of this table's row by key (also requiring the check values) and
 	 *  fails when no row was touched. */
 	private void write(String sql, Map<String, Object> set, String prefix, Object[] key, Map<String, Object> check)
-			throws Exception {
+			throws SQLException {
 		if (check != null) {
 			for (Map.Entry<String, Object> e : check.entrySet()) {
 				sql += e.getValue() == null ? " AND " + e.getKey() + " IS NULL" : " AND " + e.getKey() + " = :O_" + e.getKey();

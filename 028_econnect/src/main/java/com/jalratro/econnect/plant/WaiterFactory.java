@@ -18,13 +18,22 @@ public final class WaiterFactory {
     }
 
     public static <T> T getWaiter(Class<T> type) {
+        return type.cast(newWaiter(type));
+    }
+
+    /**
+     * A new instance of the waiter named after the interface, whatever interfaces it implements
+     * (the server's gateway calls the method it has even when its implements clause names another
+     * home of the same methods).
+     */
+    public static Object newWaiter(Class<?> type) {
         try {
             Class<?> waiter = WAITERS.get(type);
             if (waiter == null) {
                 waiter = Class.forName(related(type, "waiter", "Waiter"), true, type.getClassLoader());
                 WAITERS.put(type, waiter);
             }
-            return type.cast(waiter.getDeclaredConstructor().newInstance());
+            return waiter.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("No waiter for " + type.getName() + ": " + e, e);
         }
@@ -67,6 +76,15 @@ public final class WaiterFactory {
 
     public static void registerEnv(String name, Object value) {
         getSession().registerEnv(name, value);
+    }
+
+    /**
+     * Registers an env value that must outlive the waiter method registering it by the given
+     * number of call levels. Waiters call one another directly inside one remote call and share
+     * its env, so the value stays for the rest of that call (until deregistered) at any level.
+     */
+    public static void registerEnv(String name, Object value, int levels) {
+        registerEnv(name, value);
     }
 
     public static void deregisterEnv(String name) {

@@ -238,11 +238,14 @@ public class Service {
                     throw new IllegalArgumentException(interfaceName + " is not a remote interface");
                 }
                 final Method method = type.getMethod(methodName, parameterTypes);
-                final Object waiter = WaiterFactory.getWaiter(type);
+                final Object waiter = WaiterFactory.newWaiter(type);
+                // A waiter whose implements clause names another home still serves the method it has.
+                final Method target = method.getDeclaringClass().isInstance(waiter) ? method
+                    : waiter.getClass().getMethod(methodName, parameterTypes);
                 Object result = TxUnit.execute(new ServerSession(Service.this, context, serviceLink),
                     modeOf(WaiterFactory.getHome(type), method), () -> {
                         try {
-                            return method.invoke(waiter, args);
+                            return target.invoke(waiter, args);
                         } catch (InvocationTargetException e) {
                             if (e.getCause() instanceof Error) {
                                 throw (Error) e.getCause();

@@ -9,6 +9,11 @@ package com.jalratro.econnect.session;
 public class RemoteException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
+    /** A failure that carries no text of its own. */
+    public RemoteException() {
+        super();
+    }
+
     public RemoteException(String message) {
         super(message);
     }

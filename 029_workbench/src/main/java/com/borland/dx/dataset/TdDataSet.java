@@ -121,14 +121,39 @@ public class TdDataSet extends StorageDataSet {
         rebuild();
     }
 
-    public void setExpandedKeyValues(ArrayList<Variant> values) {
-        expandedKeyValues = values == null ? new ArrayList<Variant>() : new ArrayList<Variant>(values);
+    /** The values of the expanded key, in column order: Variants or plain values. */
+    public void setExpandedKeyValues(List<?> values) {
+        expandedKeyValues = new ArrayList<Variant>();
+        for (Object value : values == null ? new ArrayList<Object>() : values) {
+            expandedKeyValues.add(variantOf(value));
+        }
         rebuild();
     }
 
-    public void setExpandedKeyCaptions(HashMap<Variant, String> captions) {
-        expandedKeyCaptions = captions == null ? new HashMap<Variant, String>() : new HashMap<Variant, String>(captions);
+    /** The column captions of the expanded key's values (keyed by Variants or plain values). */
+    public void setExpandedKeyCaptions(Map<?, ?> captions) {
+        expandedKeyCaptions = new HashMap<Variant, String>();
+        if (captions != null) {
+            for (Map.Entry<?, ?> e : captions.entrySet()) {
+                expandedKeyCaptions.put(variantOf(e.getKey()), e.getValue() == null ? null : e.getValue().toString());
+            }
+        }
         rebuild();
+    }
+
+    private static Variant variantOf(Object value) {
+        if (value instanceof Variant) {
+            return (Variant) value;
+        }
+        Variant v = new Variant();
+        if (value instanceof Number) {
+            v.setAsObject(value, Variant.BIGDECIMAL);
+        } else if (value == null || value instanceof String) {
+            v.setString((String) value);
+        } else {
+            v.setObject(value);
+        }
+        return v;
     }
 
     public void setDefaultExpandedKeyValue(Variant value) {

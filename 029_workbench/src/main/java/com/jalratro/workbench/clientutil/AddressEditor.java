@@ -12,6 +12,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -47,8 +48,12 @@ public class AddressEditor {
     return true;
   }
 
-  /** Edits the parts of an address; returns the new parts, or null when cancelled. */
-  public HashMap<String, String> edit(Component parent, String title, HashMap<String, String> address) {
+  /**
+   * Edits the parts of an address; returns the new parts (String values), or null when cancelled.
+   * The result is a raw map because the screens keep it as a map of strings or of objects.
+   */
+  @SuppressWarnings("rawtypes")
+  public HashMap edit(Component parent, String title, HashMap<String, String> address) {
     JPanel form = new JPanel(new GridBagLayout());
     LinkedHashMap<String, JTextField> fields = new LinkedHashMap<String, JTextField>();
     int row = 0;
@@ -65,7 +70,7 @@ public class AddressEditor {
       return null;
     }
     HashMap<String, String> result = new HashMap<String, String>(address);
-    for (java.util.Map.Entry<String, JTextField> entry : fields.entrySet()) {
+    for (Map.Entry<String, JTextField> entry : fields.entrySet()) {
       result.put(entry.getKey(), entry.getValue().getText().trim());
     }
     return result;
@@ -83,10 +88,11 @@ public class AddressEditor {
   }
 
   /** Writes the address parts back into the row's columns. */
-  public static void setAddress(ReadWriteRow row, String fields, HashMap<String, String> address) {
+  public static void setAddress(ReadWriteRow row, String fields, Map<String, ?> address) {
     for (String[] item : items(fields)) {
       if (row.hasColumn(item[0]) != null && address.containsKey(item[1])) {
-        row.setString(item[0], address.get(item[1]));
+        Object value = address.get(item[1]);
+        row.setString(item[0], value == null ? null : value.toString());
       }
     }
   }

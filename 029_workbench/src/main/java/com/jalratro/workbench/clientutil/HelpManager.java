@@ -13,7 +13,6 @@ import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.event.HyperlinkEvent;
@@ -31,7 +30,7 @@ public class HelpManager {
     return defaultManager;
   }
 
-  public void registerHelpKey(JRootPane rootPane, final String topic) {
+  public void registerHelpKey(JComponent rootPane, final String topic) {
     rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "help");
     rootPane.getActionMap().put("help", new AbstractAction() {
       public void actionPerformed(ActionEvent e) {

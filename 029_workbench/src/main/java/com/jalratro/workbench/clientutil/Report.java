@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -52,7 +53,8 @@ import net.sf.jasperreports.view.JasperViewer;
  * Report list files ("listFile.rpl", or "listFile_&lt;locale&gt;.rpl" first) offer the reports of
  * a screen, one a line as "key=value;key=value" with the keys name (required), caption, file (the
  * template; default name.jrxml; a bare file name is taken from the list file's folder),
- * mode (print, dialog or preview; default print), tuner (a {@link Tuner} class) and tunerArg.
+ * mode (print, dialog or preview; default print), tuner (a {@link Tuner} class), tunerArg and
+ * enabled (F leaves the entry out); a screen may read further keys of its own.
  */
 public class Report {
   /** Fills the parameters and the data of the report entry with the given name. */
@@ -140,38 +142,49 @@ public class Report {
       return buildReportDataSet((DataSet) data);
     }
     if (data instanceof RecordSet) {
-      RecordSet recordSet = (RecordSet) data;
-      List<java.util.Map<String, ?>> rows = new ArrayList<java.util.Map<String, ?>>();
-      for (int i = 0; i < recordSet.recordCount(); i++) {
-        rows.add(buildParametersFromRecord(recordSet.getRecord(i), null));
-      }
-      return new JRMapCollectionDataSource(rows);
+      return buildReportDataSet((RecordSet) data);
     }
     throw new IllegalArgumentException("Unsupported report data: " + data.getClass().getName());
   }
 
   /** The rows of a data set as a report data source (the data set's cursor is not moved). */
   public static JRDataSource buildReportDataSet(DataSet dataSet) {
-    List<java.util.Map<String, ?>> rows = new ArrayList<java.util.Map<String, ?>>();
+    List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
     Variant v = new Variant();
     for (int row = 0; row < dataSet.rowCount(); row++) {
       HashMap<String, Object> values = new HashMap<String, Object>();
       for (int i = 0; i < dataSet.getColumnCount(); i++) {
-        dataSet.getVariant(i, row, v);
-        values.put(dataSet.getColumn(i).getColumnName(), v.isNull() ? null : v.getAsObject());
+        // A name used by two columns stands for the first of them, as in the data set itself.
+        if (!values.containsKey(dataSet.getColumn(i).getColumnName())) {
+          dataSet.getVariant(i, row, v);
+          values.put(dataSet.getColumn(i).getColumnName(), v.isNull() ? null : v.getAsObject());
+        }
       }
       rows.add(values);
     }
     return new JRMapCollectionDataSource(rows);
   }
 
-  /** The columns of the current row (all of them, or the listed ones) as report parameters. */
-  public static HashMap<String, Object> buildParametersFromRow(ReadRow row, String[] columns) {
+  /** The records of a record set as a report data source (fields under their own names). */
+  public static JRDataSource buildReportDataSet(RecordSet recordSet) {
+    List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
+    for (int i = 0; i < recordSet.recordCount(); i++) {
+      rows.add(buildParametersFromRecord(recordSet.getRecord(i), null));
+    }
+    return new JRMapCollectionDataSource(rows);
+  }
+
+  /**
+   * The columns of the current row as report parameters: all of them under their own names, or,
+   * when a map from column name to parameter name is given, only the mapped columns under the
+   * mapped names.
+   */
+  public static HashMap<String, Object> buildParametersFromRow(ReadRow row, Map<String, ?> fieldToParameterNames) {
     HashMap<String, Object> parameters = new HashMap<String, Object>();
     Variant v = new Variant();
     for (int i = 0; i < row.getColumnCount(); i++) {
-      String name = row.getColumn(i).getColumnName();
-      if (columns == null || Arrays.asList(columns).contains(name)) {
+      String name = parameterName(row.getColumn(i).getColumnName(), fieldToParameterNames);
+      if (name != null && !parameters.containsKey(name)) {
         row.getVariant(i, v);
         parameters.put(name, v.isNull() ? null : v.getAsObject());
       }
@@ -179,17 +192,26 @@ public class Report {
     return parameters;
   }
 
-  /** The fields of a record (all of them, or the listed ones) as report parameters. */
-  public static HashMap<String, Object> buildParametersFromRecord(Record record, String[] fields) {
+  /** The fields of a record as report parameters, named as buildParametersFromRow names them. */
+  public static HashMap<String, Object> buildParametersFromRecord(Record record, Map<String, ?> fieldToParameterNames) {
     HashMap<String, Object> parameters = new HashMap<String, Object>();
     RecordFormat format = record.getFormat();
     for (int i = 0; i < format.fieldCount(); i++) {
-      String name = ((RecordFieldFormat) format.getFields().get(i)).getName();
-      if (fields == null || Arrays.asList(fields).contains(name)) {
-        parameters.put(name, record.getField(name).getAsObject());
+      String field = ((RecordFieldFormat) format.getFields().get(i)).getName();
+      String name = parameterName(field, fieldToParameterNames);
+      if (name != null) {
+        parameters.put(name, record.getField(field).getAsObject());
       }
     }
     return parameters;
+  }
+
+  private static String parameterName(String field, Map<String, ?> fieldToParameterNames) {
+    if (fieldToParameterNames == null) {
+      return field;
+    }
+    Object name = fieldToParameterNames.get(field);
+    return name == null ? null : name.toString();
   }
 
   public static ActionListener buildReportAction(Component anchor, String listFile, Builder builder) {
@@ -288,8 +310,11 @@ public class Report {
     }
   }
 
-  /** The entries of a report list file that have a name (and match names, when given). */
-  static List<HashMap<String, String>> readEntries(String listFile, String[] names) throws IOException {
+  /**
+   * The entries of a report list file that have a name (and match names, when given); an entry
+   * set to enabled=F is left out.
+   */
+  public static List<HashMap<String, String>> readEntries(String listFile, String[] names) throws IOException {
     ArrayList<HashMap<String, String>> entries = new ArrayList<HashMap<String, String>>();
     URL url = locate(listFile + "_" + Locale.getDefault() + ".rpl");
     if (url == null) {
@@ -309,7 +334,8 @@ public class Report {
           }
         }
         String name = entry.get("name");
-        if (name != null && name.length() > 0 && (names == null || Arrays.asList(names).contains(name)
+        if (name != null && name.length() > 0 && !"F".equalsIgnoreCase(entry.get("enabled"))
+            && !"false".equalsIgnoreCase(entry.get("enabled")) && (names == null || Arrays.asList(names).contains(name)
             || Arrays.asList(names).contains(entry.get("caption")))) {
           entries.add(entry);
         }

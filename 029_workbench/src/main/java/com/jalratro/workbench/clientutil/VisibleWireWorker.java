@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.EventQueue;
+import java.awt.GridBagLayout;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -37,13 +37,14 @@ public class VisibleWireWorker extends WireWorker {
 
   private String title;
   private int mode = DESKTOP;
-  private JComponent panel;
+  private Component panel;
   private Component[] held = new Component[0];
   private Worker assigned;
   protected Object[] parameters;
 
   private final JLabel stepLabel = new JLabel();
   private Component[] panelContent;
+  private Object[] panelConstraints;
   private LayoutManager panelLayout;
   private final IdentityHashMap<Component, Boolean> enabledStates = new IdentityHashMap<Component, Boolean>();
   private Cursor desktopCursor;
@@ -56,13 +57,16 @@ public class VisibleWireWorker extends WireWorker {
     });
   }
 
-  public VisibleWireWorker(String title, int mode, JComponent panel, Component[] held) {
+  public VisibleWireWorker(String title, int mode, Component panel, Component[] held) {
     this();
     attachDesktop(title, mode, panel, held);
   }
 
-  /** Where the worker shows itself: the title, DESKTOP and/or PANEL, the panel and the held components. */
-  public void attachDesktop(String title, int mode, JComponent panel, Component[] held) {
+  /**
+   * Where the worker shows itself: the title, DESKTOP and/or PANEL, the panel (a container whose
+   * content the busy bar replaces while a job runs) and the held components.
+   */
+  public void attachDesktop(String title, int mode, Component panel, Component[] held) {
     this.title = title;
     this.mode = mode;
     this.panel = panel;
@@ -109,14 +113,15 @@ public class VisibleWireWorker extends WireWorker {
 
   protected void finished() {
     if ((mode & PANEL) != 0 && panelContent != null) {
-      panel.removeAll();
-      panel.setLayout(panelLayout);
-      for (Component component : panelContent) {
-        panel.add(component);
+      Container box = (Container) panel;
+      box.removeAll();
+      box.setLayout(panelLayout);
+      for (int i = 0; i < panelContent.length; i++) {
+        box.add(panelContent[i], panelConstraints[i]);
       }
       panelContent = null;
-      panel.revalidate();
-      panel.repaint();
+      box.revalidate();
+      box.repaint();
     }
     for (java.util.Map.Entry<Component, Boolean> entry : enabledStates.entrySet()) {
       entry.getKey().setEnabled(entry.getValue());
@@ -147,11 +152,21 @@ public class VisibleWireWorker extends WireWorker {
       for (Component component : held) {
         disable(component);
       }
-      if (panel != null && panelContent == null) {
-        panelContent = panel.getComponents();
-        panelLayout = panel.getLayout();
-        panel.removeAll();
-        panel.setLayout(new BorderLayout(5, 0));
+      if (panel instanceof Container && panelContent == null) {
+        Container box = (Container) panel;
+        panelContent = box.getComponents();
+        panelLayout = box.getLayout();
+        // The content goes back with its constraints (grid-bag cells, border positions).
+        panelConstraints = new Object[panelContent.length];
+        for (int i = 0; i < panelContent.length; i++) {
+          if (panelLayout instanceof GridBagLayout) {
+            panelConstraints[i] = ((GridBagLayout) panelLayout).getConstraints(panelContent[i]);
+          } else if (panelLayout instanceof BorderLayout) {
+            panelConstraints[i] = ((BorderLayout) panelLayout).getConstraints(panelContent[i]);
+          }
+        }
+        box.removeAll();
+        box.setLayout(new BorderLayout(5, 0));
         JProgressBar bar = new JProgressBar();
         bar.setIndeterminate(true);
         stepLabel.setText(title);
@@ -164,10 +179,10 @@ public class VisibleWireWorker extends WireWorker {
         JPanel strip = new JPanel(new BorderLayout(5, 0));
         strip.add(stepLabel, BorderLayout.CENTER);
         strip.add(bar, BorderLayout.EAST);
-        panel.add(strip, BorderLayout.CENTER);
-        panel.add(stop, BorderLayout.EAST);
-        panel.revalidate();
-        panel.repaint();
+        box.add(strip, BorderLayout.CENTER);
+        box.add(stop, BorderLayout.EAST);
+        box.revalidate();
+        box.repaint();
       }
     }
   }

@@ -37,6 +37,7 @@ import com.jalratro.workbench.panelbase.SortListPanel;
 import com.jalratro.workbench.swing.JOptionPane;
 
 import java.awt.BorderLayout;
+import java.awt.EventQueue;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
@@ -44,6 +45,7 @@ import java.awt.event.ActionEvent;
 import java.beans.Beans;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Properties;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -112,6 +114,13 @@ public abstract class EntityFrame extends FunctionFrame {
     protected Object foreignKey;
 
     protected VisibleWireWorker worker = new VisibleWireWorker();
+    /** Runs a job off the event thread once the work started on the worker has ended (see Circulator). */
+    protected Circulator circulator = new Circulator();
+    /**
+     * The settings of the report list entry being printed (name, caption, file, mode, enabled and
+     * the entry's own keys); the print action sets them before buildReportParameters() runs.
+     */
+    protected Properties reportProperties = new Properties();
 
     protected JToolBar mainToolBar = new JToolBar();
     protected JButton filterButton = new JButton();
@@ -575,6 +584,11 @@ public abstract class EntityFrame extends FunctionFrame {
     }
 
     boolean isSelectMode() {
+        return selectMode;
+    }
+
+    /** Whether the screen was opened through select(...) to pick rows. */
+    protected boolean isSelecting() {
         return selectMode;
     }
 
@@ -1141,6 +1155,7 @@ public abstract class EntityFrame extends FunctionFrame {
                 Report.buildReportAction(reportButton, name, new Report.Builder() {
                     public void build(String entry, VariantHolder<HashMap<String, Object>> parameters,
                             VariantHolder<Object> data) {
+                        reportProperties = entryProperties(name, entry);
                         parameters.value = buildReportParameters();
                         data.value = buildReportDataSource(entry);
                     }
@@ -1149,6 +1164,60 @@ public abstract class EntityFrame extends FunctionFrame {
                 JOptionPane.showMessageDialog(EntityFrame.this, ExceptionFormat.format(ex), getTitle(),
                         JOptionPane.ERROR_MESSAGE);
             }
+        }
+    }
+
+    /** The settings of the entry of a report list with that name (empty when the list lacks it). */
+    private static Properties entryProperties(String listFile, String entryName) {
+        Properties properties = new Properties();
+        try {
+            for (HashMap<String, String> entry : Report.readEntries(listFile, new String[] { entryName })) {
+                if (entryName.equals(entry.get("name"))) {
+                    properties.putAll(entry);
+                    break;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return properties;
+    }
+
+    /**
+     * Runs its engine on a thread of its own once the job already started on the screen's worker
+     * (if any) has ended and its callbacks have run, e.g. a report that prints what the worker
+     * fetched, without holding up the event thread.
+     */
+    protected class Circulator {
+        private Runnable engine;
+
+        public void setEngine(Runnable engine) {
+            this.engine = engine;
+        }
+
+        public void start() {
+            final Runnable job = engine;
+            if (job == null) {
+                throw new IllegalStateException("No engine to run");
+            }
+            Thread thread = new Thread("Circulator") {
+                public void run() {
+                    try {
+                        while (!worker.isIdle()) {
+                            Thread.sleep(50);
+                        }
+                        // The worker turns idle just before its callbacks run on the event thread.
+                        EventQueue.invokeAndWait(() -> { });
+                    } catch (InterruptedException e) {
+                        return;
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new IllegalStateException(e.getCause());
+                    }
+                    job.run();
+                }
+            };
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 

@@ -116,6 +116,8 @@ public class MasterDetailFrame extends EntityFrame {
     private long loadedRow = -1;
     private boolean creating;
     private Record createdRecord;
+    /** The key of the one entity the screen works on (shown by key or found by a search), or null. */
+    private Object searchKey;
 
     public MasterDetailFrame() {
         listTable.setDataSet(masterDataSet);
@@ -361,6 +363,19 @@ public class MasterDetailFrame extends EntityFrame {
     protected void validateSearch(Object entity) throws Exception {
     }
 
+    /**
+     * Whether the screen works on one entity, the one it was shown by key with or the one the
+     * search panel found, instead of a list.
+     */
+    protected boolean isMonoMode() {
+        return searchKey != null;
+    }
+
+    /** The key of the entity mono mode works on (as buildKey() gives it, e.g. {UNIT_ID, DOC_NUM}), or null. */
+    protected Object getSearchKey() {
+        return searchKey;
+    }
+
     // ------------------------------------------------------------------ showing
 
     /** Shows the screen; with inserting, a new entity is added once it has opened. */
@@ -370,6 +385,12 @@ public class MasterDetailFrame extends EntityFrame {
         } else {
             show(parent);
         }
+    }
+
+    /** Shows the screen on the entity of that key (mono mode). */
+    public void showByKey(Component parent, Object key) {
+        searchKey = key;
+        super.showByKey(parent, key);
     }
 
     /** Opens the screen on a new entity (the function's parameter is not used). */
@@ -804,6 +825,7 @@ public class MasterDetailFrame extends EntityFrame {
                 return;
             }
             if (key == null) {
+                searchKey = null;
                 refreshAction.actionPerformed(e);
                 return;
             }
@@ -828,6 +850,7 @@ public class MasterDetailFrame extends EntityFrame {
                         DataSetHelper.loadFromRecordSet(masterDataSet, header);
                         loadEntity(entity);
                         loadedRow = masterDataSet.getInternalRow();
+                        searchKey = key;
                     } finally {
                         masterLoading = was;
                     }

@@ -10,18 +10,24 @@ import com.borland.dx.dataset.ItemListDescriptor;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.Variant;
 
+import java.awt.Component;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ComboBoxEditor;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 /**
  * A combo box bound to a column. With a pick list it lists the pick rows' display values and a
  * choice copies the pick row into the current row; with an item list it lists those values;
  * otherwise it lists the items the caller added. Choosing another item (or, when editable, typing
  * a value) writes it into the current row (into an empty data set only when the user chooses, not when items are added); navigation
- * selects the current row's value.
+ * selects the current row's value. Enter (with the list closed) moves the focus on, unless
+ * setNextFocusOnEnter(false) leaves it to the screen's own key listeners.
  */
 public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBinding.Host {
 	private final DBBinding binding = new DBBinding(this);
@@ -30,10 +36,21 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 			binding.refresh();
 		}
 	};
+	/** Moves the focus on when Enter is pressed in the combo box or its editor (list closed). */
+	private static final KeyAdapter ENTER = new KeyAdapter() {
+		public void keyPressed(KeyEvent e) {
+			Component source = (Component) e.getSource();
+			JdbComboBox box = source instanceof JdbComboBox ? (JdbComboBox) source
+					: (JdbComboBox) SwingUtilities.getAncestorOfClass(JdbComboBox.class, source);
+			if (e.getKeyCode() == KeyEvent.VK_ENTER && box != null && box.nextFocusOnEnter && !box.isPopupVisible())
+				source.transferFocus();
+		}
+	};
 	private DataSet watched;
-	private boolean showing;
+	private boolean showing, nextFocusOnEnter = true;
 
 	public JdbComboBox() {
+		addKeyListener(ENTER);
 		addActionListener(e -> {
 			if (!showing && binding.column() != null && (getDataSet().getRowCount() > 0 || isPopupVisible() || hasFocus())
 					&& !String.valueOf(getSelectedItem()).equals(DBUtil.text(getDataSet(), binding.column())))
@@ -44,6 +61,20 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 					showValue();
 				}
 		});
+	}
+
+	/** Whether Enter moves the focus to the next component (the default). */
+	public void setNextFocusOnEnter(boolean nextFocusOnEnter) {
+		this.nextFocusOnEnter = nextFocusOnEnter;
+	}
+
+	@Override
+	public void setEditor(ComboBoxEditor editor) {
+		if (getEditor() != null)
+			getEditor().getEditorComponent().removeKeyListener(ENTER);
+		super.setEditor(editor);
+		if (editor != null)
+			editor.getEditorComponent().addKeyListener(ENTER);
 	}
 
 	public DataSet getDataSet() { return binding.getDataSet(); }

@@ -53,6 +53,7 @@ import com.jalratro.workbench.document.intf.SysOwnerUnit;
 import com.jalratro.workbench.document.intf.SysUnitHierarchy;
 import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
+import com.jalratro.workbench.util.PatternedCodeTable;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -1295,6 +1296,21 @@ public class ProductInputPanel extends JPanel {
 	public void setOverwriteVisible(boolean value) {
 		overwriteCheck.setVisible(value);
 		matrixOverwriteCheck.setVisible(value);
+	}
+
+	/**
+	 * Names the document type the panel inputs for. The accumulate and overwrite switches then
+	 * take that type's defaults: PRODUCT_INPUT_DEFAULT_ACCUMULATIVE and
+	 * PRODUCT_INPUT_DEFAULT_OVERWRITE are read as pattern tables keyed by document type (for
+	 * example "GDN=F;T"), so a plain "T" or "F" still applies to every type.
+	 */
+	public void setDocType(String docType) {
+		if (Beans.isDesignTime())
+			return;
+		setAccumulative(BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper
+			.getValue("PRODUCT_INPUT_DEFAULT_ACCUMULATIVE")).get(new String[] { docType }, null))); //$NON-NLS-1$
+		setOverwrite(BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper
+			.getValue("PRODUCT_INPUT_DEFAULT_OVERWRITE")).get(new String[] { docType }, null))); //$NON-NLS-1$
 	}
 
 	public void setQuantity(BigDecimal quantity) {

@@ -9,6 +9,7 @@ import com.borland.dx.dataset.TdDataSet;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.assistant.intf.PssInfo;
 import com.jalratro.crosslink.logistics.document.intf.MonitoredWarehouse;
+import com.jalratro.crosslink.logistics.document.intf.Warehouse;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
@@ -2091,6 +2092,54 @@ public class PssInfoPanel extends JPanel {
 
         // Reached when listRecruited returns false.
         return -1;
+    }
+
+    /**
+     * Adds exactly the given warehouses (null entries are skipped) to unitScope, each under its
+     * own owner so that removeWarehouses(owner) drops it again; returns how many were added, or
+     * -1 if a warehouse cannot be read.
+     */
+    public int addWarehouses(BigDecimal[] warehIds) {
+        int number = 0;
+        Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+                .getDefaultConsumer().getSession()).newStub(Warehouse.class);
+        VariantHolder ret = new VariantHolder();
+        VariantHolder msg = new VariantHolder();
+
+        try {
+            for (BigDecimal warehId : warehIds) {
+                if (warehId == null
+                        || this.unitScope.locate(0, "UNIT_ID", warehId, 0) >= 0) {
+                    continue;
+                }
+
+                ret.value = new TransientRecordSet();
+
+                if (!warehouse.get(warehId, ret, msg)) {
+                    return -1;
+                }
+
+                Record record = ((RecordSet) ret.value).getRecord(0);
+                Record newRecord = this.unitScope.append();
+
+                newRecord.getField("UNIT_ID").setNumber(warehId);
+                newRecord.getField("UNIT_CODE").setString(
+                        record.getField("WAREH_CODE").getString());
+                newRecord.getField("UNIT_NAME").setString(
+                        record.getField("WAREH_NAME").getString());
+                newRecord.getField("OWNER_ID").setNumber(
+                        record.getField("OWNER_ID").getNumber());
+                newRecord.getField("UNIT_NUM").setString(
+                        record.getField("WAREH_NUM").getString());
+                newRecord.getField("UNIT_TYPE").setString("WH");
+                this.unitScope.post();
+                number++;
+            }
+        } catch (RemoteException e) {
+            return -1;
+        }
+
+        return number;
     }
 
     public int removeWarehouses(BigDecimal ownerId) {

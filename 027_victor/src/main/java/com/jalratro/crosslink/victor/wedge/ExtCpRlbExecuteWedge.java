@@ -161,7 +161,7 @@ public class ExtCpRlbExecuteWedge implements Wedge {
 		// matching the task fields set above.
 		Object[] taskKey = new Object[] { intfDict, processId, "RLB", unitId,
 				docNum };
-		if (!extInterfaceDocTaskHome.register(taskKey, options, errMsg)) {
+		if (!extInterfaceDocTaskHome.register(taskKey, (HashMap<String, Object>) options, errMsg)) {
 			throw new Exception((String) errMsg.value);
 		}
 		

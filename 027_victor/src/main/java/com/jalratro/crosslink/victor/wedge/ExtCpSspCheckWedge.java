@@ -145,7 +145,7 @@ public class ExtCpSspCheckWedge implements Wedge {
 		// Key order is interface dict, process id, document type, unit id, document number.
 		Object[] taskKey = new Object[] { intfDict, processId, "SSP", unitId,
 				docNum };
-		if (!extInterfaceDocTaskHome.register(taskKey, options, errMsg)) {
+		if (!extInterfaceDocTaskHome.register(taskKey, (HashMap<String, Object>) options, errMsg)) {
 			throw new Exception((String) errMsg.value);
 		}
 		// Case-insensitive match against the configured auto-execute list; a null list leaves

@@ -23,6 +23,18 @@ public class SysPersonnelHelper {
     /** The frame class (by full name) of each personnel kind; modules fill it. */
     protected static final HashMap<String, String> personnelTypes = new HashMap<String, String>();
 
+    static {
+        // The application's subclass of the same name (package from workbench.application.client)
+        // fills personnelTypes in its static initializer; calls through the subclass name reach
+        // only this class, so it is loaded here.
+        try {
+            Class.forName(System.getProperty("workbench.application.client", "com.jalratro.crosslink.client")
+                + ".SysPersonnelHelper", true, SysPersonnelHelper.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            // no application kinds
+        }
+    }
+
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static boolean get(BigDecimal ownerId, String text, Object kindList, boolean choose, Component parent,
             VariantHolder result, VariantHolder message) {
@@ -53,7 +65,15 @@ public class SysPersonnelHelper {
     }
 
     /** Opens the frame of the kind (see personnelTypes) on the personnel of key. */
-    public static void showByKey(Component parent, String kind, Object key) throws Exception {
-        ((EntityFrame) Class.forName(personnelTypes.get(kind)).getDeclaredConstructor().newInstance()).showByKey(parent, key);
+    public static void showByKey(Component parent, String kind, Object key) {
+        String frame = personnelTypes.get(kind);
+        if (frame == null) {
+            throw new IllegalArgumentException("No frame for personnel kind " + kind);
+        }
+        try {
+            ((EntityFrame) Class.forName(frame).getDeclaredConstructor().newInstance()).showByKey(parent, key);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot open " + frame + ": " + e, e);
+        }
     }
 }

@@ -452,7 +452,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       VariantHolder<String[]> brands = new VariantHolder<String[]>();
 
       if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
-          .listValidated(null, allWarehouse, brands, error)) {
+          .listValidated(null, allWarehouse, (VariantHolder) brands, error)) {
         throw new Exception(error.value);
       }
 

@@ -334,7 +334,7 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 			UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
 			// allFlag is reused. From here on it holds the brand-rights result, not the
 			// warehouse-rights result.
-			if(!userBrandHome.listValidated(null,allFlag, brandArr, error)){
+			if(!userBrandHome.listValidated(null,allFlag, (VariantHolder) brandArr, error)){
 				throw new Exception(error.value);
 			}
 			// Brand ids are quoted as strings, unlike the numeric warehouse ids. With no brands

@@ -244,7 +244,7 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 
 			if (!((UserBrandHome) WaiterFactory
 					.getWaiter(UserBrandHome.class)).listValidated(null,
-							autoAll, brandIds, errMsg)) {
+							autoAll, (VariantHolder) brandIds, errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 

@@ -647,7 +647,7 @@ public class CardCloseFrame extends FunctionFrame {
           	// was opened.
           	param.put("CLS_SHOP_ID", shopId);
           if (!cardStub.close(cardNum,
-         param, messageHolder)) {
+         (HashMap) param, messageHolder)) {
             throw new RemoteException((String) messageHolder.value);
           }
 

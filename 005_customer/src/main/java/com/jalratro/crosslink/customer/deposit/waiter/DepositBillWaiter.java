@@ -1842,7 +1842,7 @@ public class DepositBillWaiter implements DepositBillHome {
           if(!depositAccountBooker.updateBalance(shopUnitID, payRec.getField("DA_ID").getNumber(),
           depositBizUnitID, depositBizDate,
           payRec.getField("CARD_NUM").getString(), "DPB", shopID, docNum,
-          BigDecimal.ZERO, null, payRec.getField("ORG_PAY_VAL").getNumber(), paySN, balance, holder)) {
+          BigDecimal.ZERO, null, payRec.getField("ORG_PAY_VAL").getNumber(), paySN, (VariantHolder) balance, holder)) {
             throw new Exception(holder.value);
           }
 
@@ -1871,7 +1871,7 @@ public class DepositBillWaiter implements DepositBillHome {
                 new BigDecimal(payRec.getField("SWF_NUM").getString())
               }, depositBizUnitID,
               depositBizDate, payRec.getField("CARD_NUM").getString(), "DPB", shopID, docNum,
-              payRec.getField("ORG_PAY_VAL").getNumber(), paySN, balance, holder))
+              payRec.getField("ORG_PAY_VAL").getNumber(), paySN, (VariantHolder) balance, holder))
             {
               throw new Exception(holder.value);
             }
@@ -1881,7 +1881,7 @@ public class DepositBillWaiter implements DepositBillHome {
               if(!depositAccountBooker.recoverEgc(shopUnitID, payRec.getField("DA_ID").getNumber(),
                  depositBizUnitID, depositBizDate,
                  payRec.getField("CARD_NUM").getString(), "DPB", shopID, docNum, shopID, orgDpbNum,
-                 balance, holder)) {
+                 (VariantHolder) balance, holder)) {
                 throw new Exception(holder.value);
               }
             }
@@ -1889,7 +1889,7 @@ public class DepositBillWaiter implements DepositBillHome {
               if(!depositAccountBooker.generateEgc(shopUnitID, payRec.getField("DA_ID").getNumber(),
                  depositBizUnitID, depositBizDate, null, payRec.getField("CARD_NUM").getString(), "DPB",
                  shopID, docNum, payRec.getField("ORG_PAY_VAL").getNumber().negate(), paySN,
-                 new VariantHolder<Object>(), holder))
+                 (VariantHolder) new VariantHolder<Object>(), holder))
               {
                 throw new Exception(holder.value);
               }
@@ -1925,7 +1925,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       if(!depositAccountBooker.updateBalance(ownerID, daID,
         depositBizUnitID, depositBizDate, payCardNum, "DPB", shopID, docNum, depVal,
-        payVal, BigDecimal.ZERO, paySN, balance, holder))
+        payVal, BigDecimal.ZERO, paySN, (VariantHolder) balance, holder))
       {
         throw new Exception(holder.value);
       }
@@ -1942,7 +1942,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
         if(!depositAccountBooker.generateEgc(ownerID, daID,
         depositBizUnitID, depositBizDate, egcTerms, payCardNum, "DPB", shopID, docNum, egcVal,
-        paySN, balance, holder)) {
+        paySN, (VariantHolder) balance, holder)) {
           throw new Exception(holder.value);
         }
       }
@@ -2000,7 +2000,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
           VariantHolder<Object> args3 = new VariantHolder<Object>();
 
-          if(!rating.instantRate(new Object[] {customerID, customerUnitID}, criteria, args3, holder)) {
+          if(!rating.instantRate(new Object[] {customerID, customerUnitID}, criteria, (VariantHolder) args3, holder)) {
             throw new Exception(holder.value);
           }
         }
@@ -2411,7 +2411,7 @@ public class DepositBillWaiter implements DepositBillHome {
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.examine(null, "DEPOSIT_BILL_VIEW",
-                              args2, args3, holder)) {
+                              (VariantHolder) args2, (VariantHolder) args3, holder)) {
         throw new Exception(holder.value);
       }
 
@@ -2598,7 +2598,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       VariantHolder<Object> startingDate = new VariantHolder<Object>();
 
-      if(!sysUserPa.getStartingDate(null, startingDate, holder)) {
+      if(!sysUserPa.getStartingDate(null, (VariantHolder) startingDate, holder)) {
         throw new Exception(holder.value);
       }
 

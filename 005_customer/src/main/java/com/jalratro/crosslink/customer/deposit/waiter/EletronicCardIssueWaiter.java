@@ -332,7 +332,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 		tempParamMap.put("SNDR_ID", null);
 		tempParamMap.put("TO_NUM", destAddr);
 		tempParamMap.put("CONTENT", content);
-		if (!smsQueueHome.post(tempParamMap, msgIdHolder, errorHolder))
+		if (!smsQueueHome.post(tempParamMap, (VariantHolder) msgIdHolder, errorHolder))
 			throw new Exception(errorHolder.value);
 	}
 

@@ -1129,7 +1129,7 @@ public class BatchPointAdjustmentBillWaiter implements
 					if (instantRating) {
 						VariantHolder ratings = new VariantHolder();
 						if (!customerRatingHome.instantRate(new Object[] { custId,
-								custUnitId }, cntxtPrmtr, ratings, errorMessage)) {
+								custUnitId }, (HashMap) cntxtPrmtr, ratings, errorMessage)) {
 							throw new Exception((String) errorMessage.value);
 						}
 					}

@@ -1792,7 +1792,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						if (!rec.updateBalance(overrode, unitId, custId, custOwnerId,
 								brandId, fsclUnitId, fsclDate, cardNum, "PEB",
 								shopId, code, BigDecimal.ZERO, ttlPnt,
-								remarks, refNumHolder, errorHolder))
+								remarks, (VariantHolder) refNumHolder, errorHolder))
 							throw new Exception(
 									(String) errorHolder.value);
 

@@ -305,7 +305,7 @@ public class CashAccountTransferNoteWaiter implements
 
 			VariantHolder<Object> startingDate = new VariantHolder<Object>();
 
-			if (!sysUserPaHome.getStartingDate(null, startingDate, error))
+			if (!sysUserPaHome.getStartingDate(null, (VariantHolder) startingDate, error))
 				throw new Exception(error.value);
 
 			if (startingDate.value != null)

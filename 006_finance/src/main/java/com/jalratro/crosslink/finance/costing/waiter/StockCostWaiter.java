@@ -315,7 +315,7 @@ public class StockCostWaiter implements StockCostHome {
                     VariantHolder<Object> priceValue = new VariantHolder<Object>();
                     // A failed price lookup may write its own text into info. That text is then
                     // replaced by the unknown-object message below.
-                    if (pph.get(unitId, Global.GLOBAL_ID, "SP", null, prodClsId, priceValue, info)) {
+                    if (pph.get(unitId, Global.GLOBAL_ID, "SP", null, prodClsId, (VariantHolder) priceValue, info)) {
                         stockCost.value = ((PriceValue) priceValue.value).finalPrice;
                         result = true;
                     }

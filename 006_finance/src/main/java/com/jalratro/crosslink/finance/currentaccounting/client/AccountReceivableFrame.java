@@ -222,7 +222,7 @@ public class AccountReceivableFrame extends SingleDataSetFrame {
         srcDocUnitIdOfArvBalanceOut.setVisible(0);
         srcDocUnitIdOfArvBalanceOut.setModel("ARV_BLO.SRC_DOC_UNIT_ID");
 
-        Column srcDocUnitNameOfSrcDocUnitId = new Column();
+        srcDocUnitNameOfSrcDocUnitId = new Column();
         srcDocUnitNameOfSrcDocUnitId.setVisible(0);
         srcDocUnitNameOfSrcDocUnitId.setModel(
                 "SRC_DOC_UNIT.SRC_DOC_UNIT_NAME");

@@ -1653,7 +1653,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       PaymentOrderHome poh = ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class));
       ReceiptVoucherHome rvh = ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class));
 
-      VariantHolder<Object> vh = new VariantHolder<Object>();
+      VariantHolder vh = new VariantHolder<Object>();
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
       DeltaRecordSet poHeaderDelta = new DeltaRecordSet();
@@ -1992,7 +1992,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         ))
           throw new Exception(aMessage.value);
       VariantHolder<Object> vh = new VariantHolder();
-      if (!suph.getStartingDate(null, vh, aMessage))
+      if (!suph.getStartingDate(null, (VariantHolder) vh, aMessage))
     	  throw new Exception(aMessage.value);
       if (vh.value != null) {
     	  if (condition.length() > 0)

@@ -730,7 +730,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
                   // Each bill goes through add, confirm, check and post in that order. The first
                   // step that fails stops the rest and fails the whole change.
                   if (!stockCostAdjustmentBillHome.add(null, deltaRecordSets,
-                      result1, new VariantHolder<String>(), message)
+                      result1, (VariantHolder) new VariantHolder<String>(), message)
                       || !stockCostAdjustmentBillHome.confirm(result1.value,
                           null, message)
                       || !stockCostAdjustmentBillHome.check(result1.value,

@@ -371,7 +371,7 @@ public class CashAccountWaiter implements CashAccountHome {
 
 			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 			
-			if (!sysUserPaHome.examine(null, "CASH_ACCOUNT_VIEW", allRecords, records, error)) {
+			if (!sysUserPaHome.examine(null, "CASH_ACCOUNT_VIEW", (VariantHolder) allRecords, (VariantHolder) records, error)) {
 
 				throw new Exception(error.value);
 			}

@@ -158,7 +158,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder diagnositic = new VariantHolder();
 
-            if (!home.register(deliveryUnitId, "ARQ", unitId, arqNum, fields,
+            if (!home.register(deliveryUnitId, "ARQ", unitId, arqNum, (HashMap<String, Object>) fields,
                     diagnositic))
                 throw new Exception((String) diagnositic.value);
         }

@@ -2628,7 +2628,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
         docGroupByCodeValues.add(new CodeValue("RCV_WAREH", DataModel
                 .getDefault().getCaption("RCV_WAREH")));
 
-        docGroupCombo.setModel(new DefaultComboBoxModel<Object>(
+        docGroupCombo.setModel(new DefaultComboBoxModel<>(
                 docGroupByCodeValues));
 
         docGroupCodes = new String[] { "RCV_WAREH", "DOC" };
@@ -2651,7 +2651,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                             .getField("CODE").getString(), productGroupRecordSet
                             .getRecord(i).getField("DESCRIPTION").getString()));
         }
-        productGroupCombo.setModel(new DefaultComboBoxModel<Object>(
+        productGroupCombo.setModel(new DefaultComboBoxModel<>(
                 productGroupByCodeValues));
 
         productGroupCodes = new String[] { "BRAND", "PROD_CAT", "PROD_CLS",
@@ -2675,7 +2675,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                             .getRecord(i).getField("DESCRIPTION").getString()));
         }
         absentProductCombo
-                .setModel(new DefaultComboBoxModel<Object>(
+                .setModel(new DefaultComboBoxModel<>(
                         absentProductCodeValues));
 
         Vector<CodeValue> cancelledProductCodeValues = new Vector<CodeValue>();
@@ -2692,7 +2692,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                             .getRecord(i).getField("DESCRIPTION").getString()));
         }
         cancelledProductCombo
-                .setModel(new DefaultComboBoxModel<Object>(
+                .setModel(new DefaultComboBoxModel<>(
                         cancelledProductCodeValues));
 
         tfrRecordSet = (RecordSet) objects[10];
@@ -2711,7 +2711,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                     .getField("TFR_NAME").getString()));
         }
         tfrNameCombo
-                .setModel(new DefaultComboBoxModel<Object>(tfrNameCodeValues));
+                .setModel(new DefaultComboBoxModel<>(tfrNameCodeValues));
 
         listTable.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
         listTable.setHeaderFixedLineCount(SpecHelper

@@ -805,7 +805,7 @@ public class InternalFairParticipentSpecPercentageFrame extends
 				"MIN_RTO" });
 
 		expandedDataSet.setExpandedKeyValues((ArrayList<Variant>) dataSets[7]);
-		expandedDataSet.setExpandedKeyCaptions((HashMap<String, String>) dataSets[8]);
+		expandedDataSet.setExpandedKeyCaptions((HashMap) dataSets[8]);
 		expandedDataSet.setExpandedKeyName("SPEC_NUM");
 		expandedDataSet.setDefaultExpandedKeyValue((Variant) dataSets[9]);
 		// Runs last because it reads factorsText, which prepareData sets, and rebinds listTable

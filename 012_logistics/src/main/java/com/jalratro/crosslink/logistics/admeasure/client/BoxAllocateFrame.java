@@ -118,6 +118,11 @@ import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
+import com.jalratro.crosslink.finance.document.intf.CurrentAccount;
+import com.jalratro.workbench.security.client.SysUserPaHelper;
+import com.jalratro.workbench.types.Global;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Frame whose data-set listeners resolve typed or picked unit numbers into IDs, names, default
@@ -2666,6 +2671,123 @@ public class BoxAllocateFrame extends FunctionFrame {
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, ExceptionFormat.format(e), getTitle(), 0);
 		}
+	}
+
+	/**
+	 * The units that may receive the boxes of a vendee: the vendee itself and the warehouse, end
+	 * unit and end warehouse its row names (a box row keeps the one its vendee row had).
+	 */
+	private List<BigDecimal> getReceiveUnitIds(BigDecimal vendeeId) {
+		List<BigDecimal> ids = new ArrayList<BigDecimal>();
+		ids.add(vendeeId);
+		DataRow row = new DataRow(this.vendeeDataSet);
+		for (int i = 0; i < this.vendeeDataSet.rowCount(); i++) {
+			this.vendeeDataSet.getDataRow(i, row);
+			if (vendeeId.equals(row.getBigDecimal("VENDEE_ID"))) {
+				for (String column : new String[] { "VDE_WAREH_ID", "END_UNIT_ID", "END_WAREH_ID", "RCV_UNIT_ID" }) {
+					if (!row.isNull(column))
+						ids.add(row.getBigDecimal(column));
+				}
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * Deletes the box rows received by a shop (by its id) or, for sales contracts, by a vendee's
+	 * units, and rebuilds the receiving unit summary. The caller lifts the box filter first.
+	 */
+	private void removeRowsByRcvUnit(BigDecimal unitId) {
+		List<BigDecimal> ids = this.slcMode ? getReceiveUnitIds(unitId) : Arrays.asList(unitId);
+		// Backwards, because deleteRow moves the following rows up.
+		for (int i = this.adpBoxDataSet.rowCount() - 1; i >= 0; i--) {
+			this.adpBoxDataSet.goToRow(i);
+			if (ids.contains(this.adpBoxDataSet.getBigDecimal("RCV_UNIT_ID")))
+				this.adpBoxDataSet.deleteRow();
+		}
+		rebuildReceiveRows(true, false);
+	}
+
+	/** With all, every box row passes the box filter; the box rows are then filtered again. */
+	private void refilterByMode(boolean all) {
+		this.filterByMode = all;
+		this.adpBoxDataSet.refilter();
+	}
+
+	/**
+	 * The criteria of the box allocation plans (ADP_KIND BA) the user may open: only the user's own
+	 * unless ADMEASURE_PLAN_SHARED_BETWEEN_USERS, and only the plan adpNum when it is not empty.
+	 */
+	private void buildPlanFilter(HashMap<String, Object> params, String adpNum) {
+		ConditionTree tree = new ConditionTree();
+		tree.setRoot(new ConditionJointNode("AND"));
+		ConditionLeafNode node = new ConditionLeafNode("ADP_KIND", 22, "=");
+		node.setString("BA");
+		tree.addChildLast(tree.getRoot(), node);
+		if (!BoolStr.getBoolean(SysParameterHelper.getValue("ADMEASURE_PLAN_SHARED_BETWEEN_USERS"))) {
+			node = new ConditionLeafNode("OPR_ID", 1, "=");
+			node.setNumber((BigDecimal) Consumer.getDefaultConsumer().getEnv("USER_ID"));
+			tree.addChildLast(tree.getRoot(), node);
+		}
+		if (adpNum.length() > 0) {
+			node = new ConditionLeafNode("ADP_NUM", 22, "=");
+			node.setString(adpNum);
+			tree.addChildLast(tree.getRoot(), node);
+		}
+		params.put("filter", tree);
+	}
+
+	/** The contract types listed: those whose BXI_ENABLED matches the box-item check box. */
+	private void buildBxiEnabledFilter(HashMap<String, Object> params, ContractType type) {
+		ConditionTree tree = new ConditionTree();
+		tree.setRoot(new ConditionJointNode("AND"));
+		ConditionLeafNode node = new ConditionLeafNode("BXI_ENABLED", 22, "=");
+		node.setString(BoolStr.getString(this.bxiEnabledCheck.isSelected()));
+		tree.addChildLast(tree.getRoot(), node);
+		params.put("filter", tree);
+	}
+
+	/** Credit minus debit of the unit's current account of type PS_CA_TYPE (zero without one). */
+	private BigDecimal getAccountBalance(BigDecimal unitId) {
+		VariantHolder accounts = new VariantHolder();
+		accounts.value = new TransientRecordSet();
+		VariantHolder message = new VariantHolder();
+		try {
+			if (!((CurrentAccount) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					.newStub(CurrentAccount.class)).get(new Object[] { this.ownerId, unitId, this.psCaType },
+					accounts, message))
+				throw new RemoteException((String) message.value);
+		} catch (RemoteException e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+		RecordSet rs = (RecordSet) accounts.value;
+		if (rs.recordCount() == 0)
+			return BigDecimal.ZERO;
+		return rs.getRecord(0).getField("CR_BAL").getNumber().subtract(rs.getRecord(0).getField("DB_BAL").getNumber());
+	}
+
+	/** An empty row of the data set of that type with its unique key columns, for locate(). */
+	private DataRow createKeyRow(DataSetType type) {
+		switch (type) {
+		case ADP_VDE:
+			return new DataRow(this.vendeeDataSet, new String[] { "VENDEE_ID" });
+		case ADP_SHOP:
+			return new DataRow(this.shopDataSet, new String[] { "SHOP_ID" });
+		case ADP_BOX:
+			return new DataRow(this.adpBoxDataSet, new String[] { "BOX_CODE" });
+		default:
+			throw new IllegalArgumentException(type.toString());
+		}
+	}
+
+	/** Whether the user may allocate boxes (privilege BOX_ALLOCATE). */
+	private void checkUserPermission() throws Exception {
+		this.hasPermission = SysUserPaHelper.validate(null, "BOX_ALLOCATE", Global.UNKNOWN_ID, new VariantHolder());
+	}
+
+	/** The server reads PROGRESS as "T" (deduct from the contracts at once) or "F". */
+	private void putProgressParams(HashMap params) {
+		params.put("PROGRESS", BoolStr.getString(this.checkBox5.isSelected()));
 	}
 
 	private class AdpBoxDataSetBoxCodeColumnChangeListener extends
@@ -5861,7 +5983,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 			// no warehouse is filled in.
 			stockDataSet.empty();
 
-			if (!checkWarehNumFilled())
+			if (!checkWarehNum())
 				return;
 
 			final HashMap input = new HashMap();

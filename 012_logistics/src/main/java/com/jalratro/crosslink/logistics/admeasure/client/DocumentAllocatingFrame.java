@@ -222,7 +222,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			if (loading)
 				return;
 
-			updateAllocState(false);
+			refreshView(false);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 			mainSplitPane.resetToPreferredSizes();
 
-			refreshState(groupCheckBox.isSelected());
+			refreshView(groupCheckBox.isSelected());
 		}
 	}
 
@@ -446,7 +446,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 			// refreshState and updateControls run after the finally, so listeners fire again once
 			// loading and busy are cleared.
-			refreshState(true);
+			refreshView(true);
 
 			updateControls();
 		}
@@ -530,7 +530,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					// The hook removes itself before use, so a later run of the shared worker does
 					// not apply this result again.
 					wireWorker.setHook(null);
-					applyRecordSet((RecordSet)arg0);
+					allocateRecords((RecordSet)arg0);
 				}
 			});
 
@@ -1098,7 +1098,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			if (loading)
 				return;
 
-			refreshState(false);
+			refreshView(false);
 		}
 
 	}
@@ -2215,6 +2215,8 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		allocDtlDataSet.setColumns(new Column[]{column211, column212, column213, column214, column215, column216, column217,
 				column218});
 		allocDtlDataSet.open();
+		// The quantity summary of the current line is built into this data set.
+		qtyTypeSet = allocDtlDataSet;
 		// The frame title and the captions below come from DataModel at build time, not from the
 		// resource bundle.
 		setTitle(DataModel.getDefault().getCaption("DOCUMENT_ALLOCATING"));
@@ -2616,10 +2618,11 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 	}
 
 	/**
-	 * False until loading marks it, so callers can tell an initial, empty state apart.
+	 * Whether the allocations were changed since they were loaded (setBusy): save and cancel need
+	 * it, refresh, shrink and check need it clear.
 	 */
 	private boolean isLoaded() {
-		return loaded;
+		return busy2;
 	}
 
 	// Hides the document, receiving unit and stock columns when hidden is true, shows them otherwise.
@@ -2661,7 +2664,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			allocDtlPanel.setVisible(autoAllocCheck.isSelected());
 			buttonPanel.setVisible(autoAllocCheck.isSelected());
 			if (autoAllocCheck.isSelected()) {
-				setupColumnMode();
+				buildQtySummary();
 				splitPane.setDividerSize(UIManager.getInt("SplitPane.dividerSize"));
 				allocDtlPanel.setVisible(true);
 				splitPane.setDividerLocation(0.7);
@@ -2722,7 +2725,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					for (int i = 0; i < jobRows.length; i++) {
 						 jobRows[i][2] = "CN";
 					}
-					setJobStatus("CN");
+					updateProgress("CN");
 					updateControls();
 				}
 			});
@@ -2801,7 +2804,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 							});
 							wireWorker.start();
 						} else if (diff == -1)
-							reloadFromRecordSet(rs);
+							allocateRecords(rs);
 					} else
 						fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
 				}
@@ -2860,7 +2863,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			if (detailTable.getDataSet().getRowCount() > 0)
 				detailTable.getDataSet()
 						.goToRow(detailTable.getDataSet().getRow());
-			setModifiedState(false);
+			setBusy(false);
 		}
 	}
 
@@ -3028,6 +3031,27 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				return SysUserPaHelper.validate(null, operation_code, deliverId, errorMsg) || SysUserPaHelper.validate(null, operation_code, masterDataSet.getBigDecimal("RCV_WAREH_ID"), errorMsg);
 			}
 		}
+	}
+
+	/**
+	 * Sets the order a change is spread in while allocating by sequence (the sort order of the
+	 * sequence radio): taking allocation back walks the sequence backwards, so the rows served
+	 * last give theirs back first. The other allocation modes keep their order both ways.
+	 */
+	private void setReverseMode(boolean reverse) {
+		if (!allocBySeqRadio.isSelected() || editions == null || editions.length <= 1
+				|| sortOrder == null || sortOrder.length() == 0)
+			return;
+		String[] ids = sortOrder.split(";");
+		String[] names = new String[ids.length];
+		boolean[] desc = new boolean[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			String[] s = ids[i].split(" ");
+			names[i] = s[0];
+			desc[i] = (s.length > 1 && s[1].trim().equals("DESC")) != reverse;
+		}
+		(assorted ? allocTdDataSet : allocDataSet).setSort(new SortDescriptor("IDX$", names, desc,
+				Locale.getDefault().toString(), 1));
 	}
 
 	/**
@@ -3457,7 +3481,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			// redo runs only for user navigation outside loading, so refreshing data does not
 			// reallocate automatically.
 			if (!loading && autoAllocCheck.isSelected())
-				redo();
+				buildQtySummary();
 			updateSplitState(allocDataSet);
 
 		}
@@ -3496,7 +3520,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			sendProductEvent();
 			setAllocEditable(dtlAllocTdDataSet);
 			if (!loading && autoAllocCheck.isSelected())
-				redo();
+				buildQtySummary();
 			updateSplitState(dtlAllocTdDataSet);
 
 		}
@@ -4114,7 +4138,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 			groupCheckBox.setEnabled(false);
 
-			setSummaryColumnsVisible(sds, false);
+			switchCaColumns(sds, true);
 		}
 
 		// Runs only when the panel is currently hidden, so leaving single-unit mode restores the
@@ -4723,7 +4747,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					new Component[] {mainSplitPane});
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					return loadInitialData();
+					return loadSettings();
 				}
 			});
 			wireWorker.setHook(new WireWorker.Hook() {
@@ -4735,7 +4759,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					wireWorker.setResumer(null);
 					boolean succeeded = true;
 					try {
-						applyInitialData(result);
+						applyLoadedData(result);
 					} catch (Exception ex) {
 						succeeded = false;
 						// 0 = error message
@@ -5201,7 +5225,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			for (int i = 0; i < jobRows.length; i++) {
 			jobRows[i][2] = "PG"; // mark every job with progress PG
 			}
-			applyProgressFilter("CN");
+			updateProgress("PG");
 			updateControls();
 		}
 		});

@@ -111,6 +111,9 @@ import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
+import com.jalratro.crosslink.product.config.client.ColorHelper;
+import com.jalratro.workbench.config.client.SysCodeHelper;
+import com.jalratro.workbench.util.PatternedCodeTable;
 
 //订货配货单
 /**
@@ -1742,6 +1745,62 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         return row;
     }
 
+    /** Binds the result table to the spread or the plain result rows, as the spread box says. */
+    private void refreshDetailView() {
+        resultTable.setDataSet(null);
+        if (groupByRcvUnitCheckBox.isSelected()) {
+            groupedDataSet.setDataSet(null);
+            groupedDataSet.setDataSet(resultDataSet);
+            resultTable.setDataSet(groupedDataSet);
+        } else
+            resultTable.setDataSet(resultDataSet);
+    }
+
+    /**
+     * The current account box is offered only for sales contracts grouped by receiving unit;
+     * hiding it turns the account panel off through the box's own listener.
+     */
+    private void updateCaPanels() {
+        boolean offered = batchMode && filterOnChangeCheck.isSelected();
+        if (!offered && caSendBox.isSelected())
+            caSendBox.doClick();
+        caSendBox.setVisible(offered);
+    }
+
+    /**
+     * Reads, off the event thread, the settings and the lookup records loadData puts into the data
+     * sets by position: 2 sales contract types, 3 colors, 4 editions, 5 specs, 6 internal contract
+     * types, 7 to 9 the spec values, their captions and the default spec (0 and 1 stay empty).
+     */
+    private Object loadReferenceData() throws Exception {
+        caType = SysParameterHelper.getValue("PS_CA_TYPE");
+        caReversedView = BoolStr.getBoolean(new PatternedCodeTable(
+                SysParameterHelper.getValue("CA_INFO_REVERSED_VIEW")).get(new String[] { "SLO" }, null));
+        settingsText = SysParameterHelper.getValue("UI_RESTOCK_ADMEASURE");
+        Object[] data = new Object[10];
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        putEnabledFilter(map, ContractType.SLC_TYPE);
+        VariantHolder records = new VariantHolder();
+        VariantHolder message = new VariantHolder();
+        records.value = new TransientRecordSet();
+        if (!((SlcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SlcType.class))
+                .list(map, records, message))
+            throw new RemoteException((String) message.value);
+        data[2] = records.value;
+        records.value = new TransientRecordSet();
+        if (!((IbcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(IbcType.class))
+                .list(map, records, message))
+            throw new RemoteException((String) message.value);
+        data[6] = records.value;
+        data[3] = ColorHelper.getRecordSet();
+        data[4] = SysCodeHelper.getRecordSet("EDITION");
+        data[5] = SpecHelper.getRecordSet();
+        data[7] = SpecHelper.getSpecValues();
+        data[8] = SpecHelper.getSpecCaptions();
+        data[9] = SpecHelper.getDefaultSpecNumber();
+        return data;
+    }
+
     private boolean canceled = false;
 
     private Record originalRecord = null;
@@ -1948,7 +2007,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 public Object work() throws Throwable {
                     Map<Object, Object> progressFlag = new HashMap<Object, Object>();
 
-                    RestockAdmeasureFrame.this.putProgressFlag(progressFlag);
+                    RestockAdmeasureFrame.this.putProgressFlag((HashMap) progressFlag);
 
                     VariantHolder messageHolder = new VariantHolder();
                     AdmeasurePlan admeasurePlan = (AdmeasurePlan) new RMIProxy(
@@ -2435,7 +2494,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
          * record is checked before any detail row exists.
          */
         public void inserting(DataSet dataset) throws Exception {
-            addShopDetail(masterDataSet, null);
+            validateIbcRow(masterDataSet, null);
         }
 
         public void modifying(DataSet dataset) throws Exception {
@@ -2609,7 +2668,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
          * row is added.
          */
         public void inserting(DataSet dataset) throws Exception {
-            addVendeeDetail(masterDataSet, null);
+            validateSlcRow(masterDataSet, null);
         }
 
 		public void modifying(DataSet dataset) throws Exception {
@@ -3524,6 +3583,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
     private CancelAction cancelAction = new CancelAction();
     private RemoveAction removeAction = new RemoveAction();
     private GenerateAction generateAction = new GenerateAction();
+    private PerspectiveAction perspectiveAction = new PerspectiveAction();
+    private SuggestionRefreshAction suggestionRefreshAction = new SuggestionRefreshAction();
 
     // Builds the frame's data sets and lays out its toolbars, panels and tables.
     private void initComponents() throws Exception {
@@ -5850,7 +5911,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         final Object[] data = (Object[]) response;
         
-        DataSetHelper.loadFromRecordSet(slcTypeDataSet, (RecordSet) data[2]);
+        DataSetHelper.loadFromRecordSet(auxDataSet, (RecordSet) data[2]);
 
         Vector<CodeValue> docTypes = new Vector<>();
         docTypes.add(new CodeValue("SLC_TYPE", DataModel.getDefault().getCaption("SLC")));

@@ -156,7 +156,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 		VariantHolder arg1 = new VariantHolder();
 		// View access comes from the BOX_GENERATE privilege; inserting and deleting are always off
 		// for this frame.
-		this.canView = (SysUserPaHelper.validate((String) null, "BOX_GENERATE", Global.UNKNOWN_ID, arg1))
+		this.canView = Boolean.valueOf(SysUserPaHelper.validate((String) null, "BOX_GENERATE", Global.UNKNOWN_ID, arg1))
 				.booleanValue();
 		this.canInsert = false;
 		this.canDelete = false;
@@ -523,7 +523,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 
 				for (int j = 0; j < eigenArray.length; ++j) {
 					Record retRecord = retRS.append();
-					retRecord.copyFrom(boxRecord, (int[]) null);
+					retRecord.copyFrom(boxRecord, (java.util.Map) null);
 					// Index 0 of each pair is the spec id and index 1 is the quantity.
 					retRecord.getField("SPEC_ID").setNumber(eigenArray[j][0]);
 					retRecord.getField("QTY").setNumber(eigenArray[j][1]);

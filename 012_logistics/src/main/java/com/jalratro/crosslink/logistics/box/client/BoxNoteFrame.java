@@ -838,7 +838,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
   }
 
   // Keeps only the attachment codes that fit the given related document type.
-  private void filterAttachmentCodes(String relDocType) {
+  private void filterCodes(String relDocType) {
     int count;
 
     // The row count is read once. deleteRow moves the cursor to the following row, so next()
@@ -1931,7 +1931,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
    * Only checks when related document lines have been loaded; the cached recordSet is cleared on
    * each navigation.
    */
-  private void checkRelDocProduct(String prodCode, BigDecimal qty) throws Exception {
+  private void checkQtyAgainstSource(String prodCode, BigDecimal qty) throws Exception {
     if (recordSet != null) {
       int index = -1;
             
@@ -1959,7 +1959,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
     }
   }
 
-  private void sendAssisInfoEvent() {
+  private void sendPssEvent() {
     if (assisInfoCheckBox.isSelected()) {
       HashMap eventParams = new HashMap();
 
@@ -2358,7 +2358,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
   }
 
   // Builds the data sets with their columns and the panels and tabs of the form.
-  private void jbInit() throws Exception {
+  private void initComponents() throws Exception {
     // All lookup data sets are created before any pick list below refers to them. Moving these
     // lines after the column definitions would leave the pick lists pointing at null.
     booleanDataSet = new StorageDataSet();

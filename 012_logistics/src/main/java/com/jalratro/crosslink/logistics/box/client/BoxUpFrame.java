@@ -3436,7 +3436,7 @@ public class BoxUpFrame extends FunctionFrame {
 
 		// 产品录入面板的初始化
 		// 数量挑取监听
-		final ProductInputPanel.QuantityLoader dl = new ProductInputPanel.DefaultQuantityLoader(
+		final ProductInputPanel.QuantityLoadable dl = new ProductInputPanel.DefaultQuantityLoader(
 				detailDataSet, null, null);
 		this.productInputPanel.quantityLoader = dl;
 

@@ -1352,7 +1352,7 @@ public class UnboxFrame extends FunctionFrame {
 		detailTdDataSet.setValueColumns(new String[] { "QTY" + "=" + "#S" });
 		detailTdDataSet.setEnabledValueColumns(new String[] { "QTY" });
 		detailTdDataSet.setExpandedKeyValues((ArrayList<Variant>) r[6]);
-		detailTdDataSet.setExpandedKeyCaptions((HashMap<String, String>) r[7]);
+		detailTdDataSet.setExpandedKeyCaptions((HashMap) r[7]);
 		detailTdDataSet.setExpandedKeyName("SPEC_NUM");
 		detailTdDataSet.setDefaultExpandedKeyValue((Variant) r[8]);
 		if (BoolStr.getBoolean(SysParameterHelper

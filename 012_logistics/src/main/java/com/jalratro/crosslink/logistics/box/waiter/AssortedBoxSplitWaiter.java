@@ -90,7 +90,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       if (warehId == null) {
         VariantHolder<RecordSet[]> structure = new VariantHolder();
         structure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
-        if (!boxHome.getStructure(structure, message))
+        if (!boxHome.getStructure((VariantHolder) structure, message))
           throw new Exception((String)message.value); 
         docBoxOperand = (RecordSet[])structure.value;
       } else {
@@ -104,13 +104,13 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         unboxNoteHome = (UnboxNoteHome)WaiterFactory.getWaiter(UnboxNoteHome.class);
         VariantHolder<RecordSet[]> structure = new VariantHolder();
         structure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
-        if (!unboxNoteHome.getStructure(structure, message))
+        if (!unboxNoteHome.getStructure((VariantHolder) structure, message))
           throw new Exception((String)message.value); 
         noteFormat = ((RecordSet[])structure.value)[0].getFormat();
         boxNoteHome = (BoxNoteHome)WaiterFactory.getWaiter(BoxNoteHome.class);
         structure = new VariantHolder();
         structure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
-        if (!boxNoteHome.getStructure(structure, message))
+        if (!boxNoteHome.getStructure((VariantHolder) structure, message))
           throw new Exception((String)message.value); 
         boxNoteOperand = (RecordSet[])structure.value;
       } 
@@ -402,7 +402,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
               RecordSetHelper.saveToDeltaRecordSet(boxNoteOperand[0], operand[0]);
               RecordSetHelper.saveToDeltaRecordSet(boxNoteOperand[1], operand[1]);
               RecordSetHelper.saveToDeltaRecordSet(boxNoteOperand[2], operand[2]);
-              if (!boxNoteHome.add(null, new DeltaRecordSet[] { operand[0], operand[1], operand[2] }, noteKey, null, message) || !boxNoteHome.confirm(noteKey.value, null, message) || !boxNoteHome.pack(noteKey.value, packed, message))
+              if (!boxNoteHome.add(null, new DeltaRecordSet[] { operand[0], operand[1], operand[2] }, noteKey, null, message) || !boxNoteHome.confirm(noteKey.value, null, message) || !boxNoteHome.pack(noteKey.value, (VariantHolder) packed, message))
                 throw new Exception((String)message.value); 
               // The new code is taken from the first master record of the pack result.
               String newBoxCode = ((RecordSet[])packed.value)[0].getRecord(0).getField("BOX_CODE").getString();
@@ -473,7 +473,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
           VariantHolder<RecordSet[]> item6 = new VariantHolder();
           VariantHolder<String[]> item5 = new VariantHolder();
           item6.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
-          if (!salesContractHome.getStructure(item6, message))
+          if (!salesContractHome.getStructure((VariantHolder) item6, message))
             throw new Exception((String)message.value); 
           // Groups the moved lines by contract and by original or split flag for the loop below.
           Index item4 = new Index(new String[] { "UNIT_ID", "SLC_NUM", "IS_ORIGINAL" });
@@ -494,7 +494,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             String slcNum = docRecord.getField("SLC_NUM").getString();
             // Each affected contract is re-read, and its header is copied as the base of the new
             // contracts.
-            if (!salesContractHome.get(new Object[] { unitId, slcNum }, contractHolder, message))
+            if (!salesContractHome.get(new Object[] { unitId, slcNum }, (VariantHolder) contractHolder, message))
               throw new Exception((String)message.value); 
             Record masterRecord = contractOperand[0].append();
             masterRecord.copyFrom(((RecordSet[])contractHolder.value)[0].getRecord(0), null);
@@ -532,7 +532,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[1], item3[1]);
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[2], item3[2]);
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[3], item3[3]);
-                if (!salesContractHome.add(null, item3, item5, null, message) || !salesContractHome.confirm(item5.value, null, message) || !salesContractHome.check(item5.value, null, message))
+                if (!salesContractHome.add(null, item3, (VariantHolder) item5, null, message) || !salesContractHome.confirm(item5.value, null, message) || !salesContractHome.check(item5.value, null, message))
                   throw new Exception((String)message.value); 
                 // Only the line sets are cleared between the two flags, so both contracts share
                 // the same header. The header is cleared after both.
@@ -552,7 +552,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
           VariantHolder<RecordSet[]> inputCmdtySrsRecord = new VariantHolder();
           VariantHolder<String[]> contractKey = new VariantHolder();
           inputCmdtySrsRecord.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
-          if (!purchaseContractHome.getStructure(inputCmdtySrsRecord, message))
+          if (!purchaseContractHome.getStructure((VariantHolder) inputCmdtySrsRecord, message))
             throw new Exception((String)message.value); 
           Index pucCmdtyIdx = new Index(new String[] { "UNIT_ID", "PUC_NUM", "IS_ORIGINAL" });
           pucCmdtyIdx.build(decBoxPucCmdty);
@@ -570,7 +570,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             Record docRecord = decBoxPucDoc.getRecord(docIndex);
             BigDecimal unitId = docRecord.getField("UNIT_ID").getNumber();
             String pucNum = docRecord.getField("PUC_NUM").getString();
-            if (!purchaseContractHome.get(new Object[] { unitId, pucNum }, contractHolder, message))
+            if (!purchaseContractHome.get(new Object[] { unitId, pucNum }, (VariantHolder) contractHolder, message))
               throw new Exception((String)message.value); 
             Record masterRecord = contractOperand[0].append();
             masterRecord.copyFrom(((RecordSet[])contractHolder.value)[0].getRecord(0), null);
@@ -601,7 +601,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[1], deltaOperand[1]);
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[2], deltaOperand[2]);
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[3], deltaOperand[3]);
-                if (!purchaseContractHome.add(null, deltaOperand, contractKey, null, message) || !purchaseContractHome.confirm(contractKey.value, null, message) || !purchaseContractHome.check(contractKey.value, null, message))
+                if (!purchaseContractHome.add(null, deltaOperand, (VariantHolder) contractKey, null, message) || !purchaseContractHome.confirm(contractKey.value, null, message) || !purchaseContractHome.check(contractKey.value, null, message))
                   throw new Exception((String)message.value); 
                 deltaOperand[1].clear();
                 deltaOperand[2].clear();

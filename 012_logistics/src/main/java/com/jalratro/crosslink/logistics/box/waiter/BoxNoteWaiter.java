@@ -336,7 +336,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			warehs = new VariantHolder<Object>();
 			paHome = (SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			if (!paHome.examine(null, "BOX_NOTE_VIEW", owners, warehs, message)) {
+			if (!paHome.examine(null, "BOX_NOTE_VIEW", (VariantHolder) owners, (VariantHolder) warehs, message)) {
 				throw new Exception((String) message.value);
 			}
 			if (!(Boolean) owners.value) {
@@ -355,7 +355,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			}
 			// Get current user's starting date;
 			startingDate = new VariantHolder<Object>();
-			if (!paHome.getStartingDate(null, startingDate, message)) {
+			if (!paHome.getStartingDate(null, (VariantHolder) startingDate, message)) {
 				throw new Exception((String) message.value);
 			}
 			if (startingDate.value != null) {

@@ -21,6 +21,7 @@ import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
+import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -349,8 +350,8 @@ public class BoxDeliverFrame extends FunctionFrame {
 										new String[]{"BOX_CODE"}, new boolean[1], Locale.getDefault().toString(), 3);
 								// The index is dropped before it is added so reopening does not
 								// leave two copies of it.
-								BoxDeliverFrame.this.listDataSet.dropIndex(sortDescriptor, (String) null);
-								BoxDeliverFrame.this.listDataSet.addIndex(sortDescriptor, (String) null);
+								BoxDeliverFrame.this.listDataSet.dropIndex(sortDescriptor, (RowFilterListener) null);
+								BoxDeliverFrame.this.listDataSet.addIndex(sortDescriptor, (RowFilterListener) null);
 							}
 						}
 					});

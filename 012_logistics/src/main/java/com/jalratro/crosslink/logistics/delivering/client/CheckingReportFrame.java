@@ -164,7 +164,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
         public void itemStateChanged(ItemEvent e) {
             pssInfoPanel.setVisible(detailAssisInfoCheckBox.isSelected());
             if (pssInfoPanel.isVisible()) {
-                refreshAssistPanel();
+                syncUnitScope();
                 sendProductEvent();
             }
         }
@@ -175,7 +175,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
         public void itemStateChanged(ItemEvent e) {
             productInputPanel.setVisible(detailAssisInputCheckBox.isSelected());
             if (productInputPanel.isVisible()) {
-                refreshAssistPanel();
+                syncUnitScope();
             }
         }
     }
@@ -1248,7 +1248,7 @@ private StorageDataSet tempDataSet;
                     CheckingReportFrame.this.bxiAssisInputCheckBox.isSelected());
             // The input panel is refreshed only when it becomes visible.
             if (CheckingReportFrame.this.productBxiInputPanel.isVisible()) {
-                CheckingReportFrame.this.refreshBxiInputPanel();
+                CheckingReportFrame.this.syncUnitScope();
             }
         }
     }
@@ -1272,7 +1272,7 @@ private StorageDataSet tempDataSet;
 
             RecordSet recordSet = ProductBxiSelectDialog.select(
                     CheckingReportFrame.this, null,
-                    hashMap,
+                    (HashMap) hashMap,
                     true, false);
             if ( (recordSet != null)) {
                 // A blank new row with no product class is discarded instead of posted, so the batch does
@@ -3339,8 +3339,8 @@ private StorageDataSet tempDataSet;
     private class DetailDataSetNavigationListener implements NavigationListener {
 
         public void navigated(NavigationEvent event) {
-            if (!keepViewCheckBox.isSelected())
-                refreshDetailView();
+            if (!autoRefreshCheckBox.isSelected())
+                sendProductEvent();
             if (BoolStr.getBoolean(masterDataSet.getString("UID_ADOPTED")))
                 showDetailStatus();
         }

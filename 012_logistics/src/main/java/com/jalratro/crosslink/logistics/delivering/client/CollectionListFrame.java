@@ -1070,7 +1070,7 @@ public class CollectionListFrame extends FunctionFrame {
 							new TransientRecordSet(), new TransientRecordSet()};
 						if (!((CollectionList)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CollectionList.class)).get(
 							new Object[] { ownerId, gdnNumber },
-							dataSets, reason))
+							(VariantHolder) dataSets, reason))
 						{
 							throw new RemoteException(reason.value);
 						}
@@ -1187,7 +1187,7 @@ public class CollectionListFrame extends FunctionFrame {
 						deltaRecordSets = new DeltaRecordSet[] { deltaDetail, deltaUid };
 						if (!collectionList.save(
 							new Object[] { ownerId, gnum },
-							deltaRecordSets, resultSets,
+							deltaRecordSets, (VariantHolder) resultSets,
 							reason))
 						{
 							throw new Exception(reason.value);
@@ -1558,7 +1558,7 @@ public class CollectionListFrame extends FunctionFrame {
 					 };
 					VariantHolder<String> reason = new VariantHolder<String>();
 					try {
-						if(gdn.get(new Object[]{ownerId, newValue.getString()}, resultSet, reason)){
+						if(gdn.get(new Object[]{ownerId, newValue.getString()}, (VariantHolder) resultSet, reason)){
 							gdnRecord = ((RecordSet[])resultSet.value)[0].getRecord(0);
 						}else{
 							throw new RemoteException(reason.value);

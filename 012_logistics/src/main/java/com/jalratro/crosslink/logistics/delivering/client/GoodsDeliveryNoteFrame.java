@@ -1151,7 +1151,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     }
     HashMap<String, String> objectParam = new HashMap<String, String>();
     objectParam.put("GDN_NUM", STB_NUM); //$NON-NLS-1$
-    DocHelper.show(GoodsDeliveryNoteFrame.this, "PKN", objectParam, //$NON-NLS-1$
+    DocHelper.show(GoodsDeliveryNoteFrame.this, "PKN", (HashMap) objectParam, //$NON-NLS-1$
       conditionTree);
   }
   }
@@ -1168,6 +1168,79 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
   }
 
   private JdbComboBox instStlCombo;
+  // Widgets and lookup data sets created in this frame's layout code
+  private StorageDataSet sysCodeDataSet;
+  private JMenuItem confirmMenuItem;
+  private JMenuItem redoMenuItem;
+  private JLabel gdnNumLabel;
+  private JLabel docDateLabel;
+  private JdbTextField docDateField;
+  private JPanel productInfoPanel;
+  private JLabel detailTtlQtyLabel;
+  private JdbLabel detailQtySumLabel;
+  private JPanel detailSummaryFillerPanel;
+  private JButton bxiImportButton;
+  private TableScrollPane bxiTablePane;
+  private JPanel bxiFooterPanel;
+  private JPanel bxiTotalPanel;
+  private JPanel bxiSummaryPanel;
+  private JLabel bxiLineCountLabel;
+  private JButton boxImportButton;
+  private JPanel boxSidePanel;
+  private JPanel boxInputWrapPanel;
+  private JPanel boxCountPanel;
+  private JLabel boxLineCountLabel;
+  private TableScrollPane boxTablePane;
+  private JPanel bxiInputWrapPanel;
+  private JPanel boxInputSlotPanel;
+  private JToolBar uidToolBar;
+  private JButton uidDeleteButton;
+  private JButton uidClearButton;
+  private TableScrollPane uidTablePane;
+  private JdbTable uidTable;
+  private JPanel uidFooterPanel;
+  private JPanel uidCountPanel;
+  private JLabel rowCountLabel;
+  private JPanel basicInfoPanel;
+  private JLabel fsclDateLabel;
+  private JLabel effectiveLabel;
+  private JdbTextField effectiveDescField;
+  private JLabel lgcWarehNumLabel;
+  private JPanel lgcWarehPanel;
+  private JLabel lgcWarehNameLabel;
+  private JdbTextField lgcWarehNameField;
+  private JLabel srcDocTypeLabel;
+  private JPanel srcDocNumPanel;
+  private JLabel locAdoptedLabel;
+  private JdbTextField locAdoptedDescField;
+  private JPanel locNumPanel;
+  private JLabel brdgModeLabel;
+  private JdbTextField brdgModeDescField;
+  private JPanel otherInfoPanel;
+  private JLabel fsclUnitCodeLabel;
+  private JLabel costGrpNameLabel;
+  private JdbTextField costGrpNameField;
+  private JLabel tranUnitNumLabel;
+  private JPanel tranUnitPanel;
+  private JdbTextField tranUnitNumField;
+  private JdbButton tranUnitButton;
+  private JLabel tranUnitNameLabel;
+  private JdbTextField tranUnitNameField;
+  private JPanel otherFillerPanel;
+  private JPanel propertyFillerPanel;
+  private JPanel remarksPanel;
+  private JPanel oprPanel;
+  private JLabel oprLabel;
+  private JdbLabel oprNumLabel;
+  private JdbLabel oprNameLabel;
+  private JdbLabel progressDescLabel;
+  private JLabel cancelledLabel;
+  private JLabel deliveryModeLabel;
+  private JLabel warehNumLabel;
+  private JPanel warehNumPanel;
+  private JdbButton warehNumButton;
+  private JLabel warehNameLabel;
+  private JdbTextField warehNameField;
 
   private JLabel instStlLabel;
 
@@ -5492,7 +5565,6 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
   private JPanel bxiToolPanel;
 
-  private JPanel detailPanel;
 
   private JdbTable bxiTable;
 
@@ -5565,7 +5637,6 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
   private JPanel detailBodyPanel;
 
-  private JdbTable detailTable;
 
   private TableScrollPane detailScrollPane;
 
@@ -5573,7 +5644,6 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
   private JButton detailSpreadButton;
 
-  private JToolBar detailToolBar;
 
   private JPanel detailPanel2;
 
@@ -5690,7 +5760,6 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
   private TdDataSet detailTdDataSet;
 
-  private TdDataSet detailDataSet;
 
   private StorageDataSet attrDataSet;
 
@@ -7071,7 +7140,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       // The info panels are refreshed only while one of them is shown, which avoids server
       // calls for hidden panels.
       if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-        refreshInfoPanels();
+        updateUnitScopes();
       }
       showRowStatus();
     }
@@ -7335,7 +7404,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     extends ColumnChangeAdapter {
     public void changed(DataSet ds, Column column, Variant newValue) {
       if (pssInfoPanel.isVisible() || productInputPanel.isVisible())
-        refreshInputPanels();
+        updateUnitScopes();
     }
     public void validate(DataSet ds, Column column, Variant newValue) throws Exception, DataSetException {
       // If the user declines to clear the detail lines, the old code is written back into
@@ -7428,7 +7497,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     extends ColumnChangeAdapter {
     public void changed(DataSet ds, Column column, Variant oldValue) {
       if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-        refreshInputPanels();
+        updateUnitScopes();
       }
     }
     public void validate(DataSet ds, Column column, Variant newValue) throws Exception, DataSetException {
@@ -7536,6 +7605,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     boolean fixedUnitPrice = false;
     boolean rcvUnitRequired = false;
     boolean rcvWarehRequired = false;
+    // Derived from the mode: the total reward is entered by hand, the prices follow the unit price.
+    boolean displaysTotalReward = false;
+    boolean calculatesPriceByUnitPrice = false;
 
     void reset() {
       pickRequired = false;
@@ -7588,6 +7660,19 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         rcvUnitRequired = BoolStr.getBoolean(deliveryModeDataSet.getString("RCV_UNIT_REQD"));
         rcvWarehRequired = BoolStr.getBoolean(deliveryModeDataSet.getString("RCV_WAREH_REQD"));
       }
+    }
+
+    /**
+     * Clears the flags and reads those of the warehouse's delivery mode; without a warehouse or a
+     * mode they stay clear.
+     */
+    void setup(BigDecimal whid, String code) {
+      reset();
+      if (whid != null && code != null && code.length() > 0) {
+        loadDeliveryMode(whid, code);
+      }
+      displaysTotalReward = manualReworkRequired;
+      calculatesPriceByUnitPrice = fixedUnitPrice;
     }
   }
 
@@ -8136,7 +8221,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       // stays as it was.
       if (!dataSet.isNull("WAREH_ID")) {
         gdnControl.setup(dataSet.getBigDecimal("WAREH_ID"), newDelivMode);
-        refreshGdnState();
+        syncControlFlags();
       }
       PatternedCodeTable defaultTable = null;
       // The default consignment and vehicle flags are looked up per delivery mode from system
@@ -8502,7 +8587,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                                         locField);
     }
 
-    if (control.rcvUnitRequired && masterRow.isNull("RCV_UNIT_ID")) {
+    if (gdnControl.rcvUnitRequired && masterRow.isNull("RCV_UNIT_ID")) {
       if (detailPane.getSelectedComponent() != deliverTabPanel) {
         detailPane.setSelectedComponent(deliverTabPanel);
       }
@@ -8510,7 +8595,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       throw new ColumnRequiredException(masterRow.getColumn("RCV_UNIT_CODE"),
                                         rcvUnitCodeField);
     }
-    if (control.rcvWarehRequired && masterRow.isNull("RCV_WAREH_ID")) {
+    if (gdnControl.rcvWarehRequired && masterRow.isNull("RCV_WAREH_ID")) {
       if (detailPane.getSelectedComponent() != deliverTabPanel) {
         detailPane.setSelectedComponent(deliverTabPanel);
       }
@@ -8551,7 +8636,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       }
     }
 
-    if (control.manualReworkRequired && masterRow.isNull("TTL_RWD")) {
+    if (gdnControl.manualReworkRequired && masterRow.isNull("TTL_RWD")) {
       throw new ColumnRequiredException(masterRow.getColumn("TTL_RWD"),
                                         ttlRwdField);
     }
@@ -9950,7 +10035,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     sourceDocRecord = null;
     splEnabled = false;
     if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-      refreshInfoPanels();
+      updateUnitScopes();
     }
   }
 
@@ -10238,7 +10323,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 	    this.boxSchedLabel.setVisible(CANCELLED);
 	    // The control parameters depend on the row's warehouse and delivery mode. They must be
 	    // loaded before the price and reward editability below reads them.
-	    this.gdnControl.loadControlParameters(
+	    this.gdnControl.setup(
 	                this.masterDataSet.getBigDecimal("WAREH_ID"), DELIV_MODE);
 	    this.ttlRwdField.setEditable(this.masterDataSet.isEnableUpdate() && 
 	                                 this.gdnControl.displaysTotalReward);
@@ -10758,7 +10843,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       // The panel is refreshed only when it becomes visible, so a hidden panel is not kept in
       // sync.
       if (GoodsDeliveryNoteFrame.this.productBxiInputPanel.isVisible())
-        GoodsDeliveryNoteFrame.this.refreshBxiInputPanel();
+        GoodsDeliveryNoteFrame.this.updateUnitScopes();
     }
   }
 
@@ -11554,7 +11639,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       // The panel is refreshed only when it becomes visible; hiding it does no work.
       pssInfoPanel.setVisible(detailAssistInfoCheckBox.isSelected());
       if (pssInfoPanel.isVisible()) {
-        refreshAssistPanels();
+        updateUnitScopes();
         notifyPssInfo();
       }
     }
@@ -11565,7 +11650,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     public void itemStateChanged(ItemEvent event) {
       productInputPanel.setVisible(businessOptionBox1.isSelected());
       if (productInputPanel.isVisible())
-        refreshAssistPanels();
+        updateUnitScopes();
     }
   }
 

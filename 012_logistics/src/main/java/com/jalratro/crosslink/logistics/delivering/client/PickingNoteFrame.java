@@ -1877,6 +1877,9 @@ public class PickingNoteFrame extends MasterDetailFrame {
       ResourceBundle.getBundle(PickingNoteFrame.class.getPackage().getName() + ".Res");
 
   private JLabel headerLabel;
+  // Widgets and lookup data sets created in this frame's layout code
+  private JButton buttonBxiChange;
+  private JPanel searchFieldPanel;
 
   private JLabel locationLabel;
   /**
@@ -2062,7 +2065,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
   private StorageDataSet uidDataSet;
 
   // Builds the data sets with their columns and listeners, and lays out the panels, toolbars, tabs and menus.
-  private void initComponents() throws Exception {
+  private void initLayout() throws Exception {
     booleanCodes = new StorageDataSet();
     stockFormCodes = new StorageDataSet();
     stockFormSet = new StorageDataSet();
@@ -3403,7 +3406,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
     public void itemStateChanged(ItemEvent event) {
       inputAssistPanel.setVisible(checkBoxHold.isSelected());
       if (inputAssistPanel.isVisible()) {
-        refreshAssistPanels();
+        updateScope();
       }
     }
 
@@ -4558,7 +4561,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
       // told the current scope.
       pssInfoPanel.setVisible(checkBoxFinal.isSelected());
       if (pssInfoPanel.isVisible()) {
-        refreshAssistPanels();
+        updateScope();
         sendScopeEvent();
       }
     }

@@ -148,8 +148,8 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
       // Layout and refresh run only when the panel becomes visible. Hiding it needs no
       // refresh.
       if (SpecialDeliveryOrderFrame.this.pssInfoPanel.isVisible()) {
-        SpecialDeliveryOrderFrame.this.layoutAssisPanels();
-        SpecialDeliveryOrderFrame.this.refreshPssInfo();
+        SpecialDeliveryOrderFrame.this.updateUnitScope();
+        SpecialDeliveryOrderFrame.this.sendPssEvent();
       }
     }
   }
@@ -159,7 +159,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
       SpecialDeliveryOrderFrame.this.productInputPanel
           .setVisible(SpecialDeliveryOrderFrame.this.detailAssisInputCheck.isSelected());
       if (SpecialDeliveryOrderFrame.this.productInputPanel.isVisible()) {
-        SpecialDeliveryOrderFrame.this.layoutAssisPanels();
+        SpecialDeliveryOrderFrame.this.updateUnitScope();
       }
     }
   }
@@ -244,7 +244,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
 
   private class DetailDataSetDiscRateColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet set, Column column, Variant variant) {
-      SpecialDeliveryOrderFrame.this.calculatePrice(column);
+      SpecialDeliveryOrderFrame.this.onPriceColumnChanged(column);
     }
   }
 
@@ -270,8 +270,8 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
   private class DetailDataSetFnlPriceColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet set, Column column, Variant variant) {
       // Price is recalculated before amount, so the amount uses the updated price.
-      SpecialDeliveryOrderFrame.this.calculatePrice(column);
-      SpecialDeliveryOrderFrame.this.calculateAmount(column);
+      SpecialDeliveryOrderFrame.this.onPriceColumnChanged(column);
+      SpecialDeliveryOrderFrame.this.recalculateValueAndTax(column);
     }
   }
 
@@ -279,7 +279,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
     public void navigated(NavigationEvent event) {
       // Freezing keeps the info panel on its current product while the detail cursor moves.
       if (!SpecialDeliveryOrderFrame.this.freezeAssisInfoCheck.isSelected()) {
-        SpecialDeliveryOrderFrame.this.refreshPssInfo();
+        SpecialDeliveryOrderFrame.this.sendPssEvent();
       }
     }
   }
@@ -1337,7 +1337,6 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
   private JMenuItem abolishMenuItem;
   private JMenuItem closeMenuItem;
   private JMenuItem reuseMenuItem;
-  private JPanel progressPanel;
   private JdbLabel progressValueLabel;
   private JLabel progressLabel;
   private JLabel progressHintLabel;
@@ -2544,7 +2543,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
      * column.
      */
     public void changed(DataSet set, Column column, Variant variant) {
-      SpecialDeliveryOrderFrame.this.calculateAmount(column);
+      SpecialDeliveryOrderFrame.this.recalculateValueAndTax(column);
     }
 
     public void validate(DataSet set, Column column, Variant variant) {
@@ -2558,13 +2557,13 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
 
   private class BxiDataSetTaxRateColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet set, Column column, Variant variant) {
-      SpecialDeliveryOrderFrame.this.calculateAmount(column);
+      SpecialDeliveryOrderFrame.this.recalculateValueAndTax(column);
     }
   }
 
   private class BxiDataSetUnitPriceColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet set, Column column, Variant variant) {
-      SpecialDeliveryOrderFrame.this.calculateAmount(column);
+      SpecialDeliveryOrderFrame.this.recalculateValueAndTax(column);
     }
   }
 
@@ -3160,7 +3159,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
    * Builds all datasets first and then the widgets bound to them. Each dataset gets its columns
    * and is opened before any component points at it, so the bindings find their columns.
    */
-  private void initComponents() throws Exception {
+  private void jbInit() throws Exception {
 
     // Lookup sources for the pick lists below. They are created empty here, so each pick list
     // shows no description until its source has rows.

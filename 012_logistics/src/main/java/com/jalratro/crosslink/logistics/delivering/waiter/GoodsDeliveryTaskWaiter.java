@@ -1025,7 +1025,7 @@ public class GoodsDeliveryTaskWaiter implements
 									}
 									if(!prodClsId.equals(((PriceValue)priceHolder.value).prodClsId)){
 										RetailPriceHome rph = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
-										if (!rph.get(priceUnitId, priceWhId, "PB", prodClsId, priceHolder, message)) {
+										if (!rph.get(priceUnitId, priceWhId, "PB", prodClsId, (VariantHolder) priceHolder, message)) {
 											((PriceValue)priceHolder.value).prodClsId = prodClsId;
 											((PriceValue)priceHolder.value).finalPrice = null;
 										}
@@ -1063,7 +1063,7 @@ public class GoodsDeliveryTaskWaiter implements
 								}
 								if(!prodClsId.equals(((PriceValue)priceHolder.value).prodClsId)){
 									RetailPriceHome rph = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
-									if (!rph.get(priceUnitId, priceWhId, "PB", prodClsId, priceHolder, message)) {
+									if (!rph.get(priceUnitId, priceWhId, "PB", prodClsId, (VariantHolder) priceHolder, message)) {
 										((PriceValue)priceHolder.value).prodClsId = prodClsId;
 										((PriceValue)priceHolder.value).finalPrice = null;
 									}

@@ -30,6 +30,14 @@ public interface CollectionArea {
                VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
   /**
+   * Lists the bins of one collection area of the warehouse, filtered by form (the "bound" and
+   * "filter" trees); results come back through var, which must hold a RecordSet.
+   */
+  @TxMode(0)
+  boolean listBins(BigDecimal warehId, BigDecimal areaId, Object form,
+                   VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
+
+  /**
    * Adds under topKey in write mode; var and para both carry results back to the caller.
    */
   @TxMode(1)

@@ -215,6 +215,31 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 		}
 	}
 
+	public boolean listBins(BigDecimal warehId, BigDecimal areaId, Object params,
+			VariantHolder<Object> records, VariantHolder<String> error)
+		throws RemoteException {
+		try {
+			// The criteria name the bin's columns; the area number is the joined area's.
+			HashMap<String, String> fields = new HashMap<String, String>();
+			for (String name : new String[] {"CLN_BIN_ID", "CLN_BIN_NUM", "CLN_BIN_NAME", "LOCATION",
+					"DESCRIPTION", "ACTIVE", "TASK_DOC_TYPE", "TASK_DOC_UNIT_ID", "TASK_DOC_NUM"})
+				fields.put(name, "A." + name);
+			fields.put("CLN_AREA_NUM", "B.CLN_AREA_NUM");
+			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+			ProvideHelper.composeSql(stmt, binSql,
+				"B.WAREH_ID = :WAREH_ID AND A.CLN_AREA_ID = :CLN_AREA_ID", "", "",
+				"A.CLN_BIN_NUM", params, fields);
+			stmt.setBigDecimal("WAREH_ID", warehId);
+			stmt.setBigDecimal("CLN_AREA_ID", areaId);
+			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), (RecordSet)records.value);
+			stmt.close();
+			return true;
+		} catch (Exception e) {
+			ExceptionFormat.format(e, error);
+			return false;
+		}
+	}
+
 	public boolean add(BigDecimal warehId, Object record, Object records,
 			VariantHolder<Object> id, VariantHolder<Object> delta,
 			VariantHolder<String> error)

@@ -790,7 +790,6 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		}
 	}
 
-	private JPanel masterPanel;
 
 	private JPanel masterHeaderPanel;
 
@@ -896,7 +895,6 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 
 	private JLabel totalQtyLabel;
 
-	private JPanel detailPanel;
 
 	private JCheckBox assisInputCheckBox;
 
@@ -910,7 +908,6 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 
 	private JCheckBox productOptionCheckBox;
 
-	private JPanel detailFooterPanel;
 
 	private JPanel summaryPanel;
 
@@ -2827,7 +2824,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		StringBuffer inExpr = new StringBuffer(
 				"PROD_CLS_ID;PROD_NAME;QTY_DIGIT;SPEC_GRP_ID");
 
-		StringBuffer outExpr = null;
+		String outExpr = null;
 
 		DocProductClassColumnsExtender.extend(productFormula, detailDataSet,
 				inExpr, outExpr);

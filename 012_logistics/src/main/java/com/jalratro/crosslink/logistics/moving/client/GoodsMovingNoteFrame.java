@@ -2048,7 +2048,6 @@ protected void showStatus() {
         }
     }
     private boolean editing;
-    private boolean loading;
     /**
      * The dirty flags start false, so a freshly opened frame is treated as unchanged until one of
      * them is set.

@@ -753,7 +753,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 						params.put("GMA_NUM", gmaNum);
 
 						if (!goodsMovingNote.generateByGma(ownerId,
-								gmaNum, params, messageHolder))
+								gmaNum, (HashMap) params, messageHolder))
 							throw new RemoteException(
 									(String) messageHolder.value);
 					} else {
@@ -789,7 +789,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 						}
 						params.put("PROD_NUM", prodNum);
 
-						if (!goodsMovingNote.generateByLimits(ownerId, params, messageHolder))
+						if (!goodsMovingNote.generateByLimits(ownerId, (HashMap) params, messageHolder))
 							throw new RemoteException((String)messageHolder.value);
 					}
 

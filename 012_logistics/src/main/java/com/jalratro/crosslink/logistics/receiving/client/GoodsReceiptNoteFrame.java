@@ -1492,6 +1492,93 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
     }
 
     private JdbLabel jdbLabel1;
+    // Widgets and lookup data sets created in this frame's layout code
+    private StorageDataSet rcvModeDataSet;
+    private StorageDataSet srcDocTypeDataSet;
+    private StorageDataSet booleanDataSet;
+    private StorageDataSet progressDataSet;
+    private StorageDataSet colorDataSet;
+    private StorageDataSet specDataSet;
+    private StorageDataSet editionDataSet;
+    private StorageDataSet satDataSet;
+    private StorageDataSet brdgModeDataSet;
+    private StorageDataSet costGrpDataSet;
+    private JLabel grnNumLabel;
+    private JMenuItem confirmMenuItem;
+    private JMenuItem redoMenuItem;
+    private JMenuItem suspendMenuItem;
+    private JMenuItem resumeMenuItem;
+    private JMenuItem abolishMenuItem;
+    private JMenuItem startAcceptMenuItem;
+    private JMenuItem stopAcceptMenuItem;
+    private JMenuItem acceptMenuItem;
+    private JMenuItem reverseAcceptMenuItem;
+    private JMenuItem receiveMenuItem;
+    private JMenuItem reverseReceiveMenuItem;
+    private JMenuItem startStoreMenuItem;
+    private JMenuItem stopStoreMenuItem;
+    private JMenuItem storeMenuItem;
+    private JMenuItem reverseStoreMenuItem;
+    private JMenuItem receivingReportListMenuItem;
+    private JMenuItem putAwayNoteListMenuItem;
+    private JMenuItem boxListMenuItem;
+    private JMenuItem deliverScanMenuItem;
+    private JMenuItem receiveRcrMenuItem;
+    private JPanel oprPanel;
+    private JLabel oprLabel;
+    private JdbLabel oprNumLabel;
+    private JdbLabel oprNameLabel;
+    private JPanel footerWestPanel;
+    private JdbLabel progressDescLabel;
+    private JLabel suspendedLabel;
+    private JLabel detailTtlExpdQtyLabel;
+    private JdbLabel detailExpdQtySumLabel;
+    private JPanel detailSummarySpacerPanel;
+    private JPanel detailFooterInnerPanel;
+    private JButton bxiImportButton;
+    private TdDataSet detailTdDataSet;
+    private JButton boxImportButton;
+    private JCheckBox boxAssisInputCheckBox;
+    private JPanel bxiInputWrapPanel;
+    private JPanel boxInputWrapPanel;
+    private JToolBar uidToolBar;
+    private JButton uidDeleteButton;
+    private JButton uidClearButton;
+    private TableScrollPane uidTableScroll;
+    private JPanel uidFooterPanel;
+    private JPanel uidCountPanel;
+    private JLabel rowCountLabel;
+    private JLabel effectiveLabel;
+    private JdbTextField effectiveDescField;
+    private JLabel lgcWarehNumLabel;
+    private JPanel lgcWarehNumPanel;
+    private JdbButton lgcWarehNumButton;
+    private JLabel lgcWarehNameLabel;
+    private JdbTextField lgcWarehNameField;
+    private JLabel stUnitCodeLabel;
+    private JPanel stUnitCodePanel;
+    private JdbTextField stUnitCodeField;
+    private JdbButton stUnitCodeButton;
+    private JLabel stUnitNameLabel;
+    private JdbTextField stUnitNameField;
+    private JLabel stWarehNumLabel;
+    private JPanel stWarehNumPanel;
+    private JdbTextField stWarehNumField;
+    private JdbButton stWarehNumButton;
+    private JLabel stWarehNameLabel;
+    private JdbTextField stWarehNameField;
+    private JPanel controlInfoPanel;
+    private JLabel locNumLabel;
+    private JPanel locNumPanel;
+    private JdbButton locNumButton;
+    private JPanel locSpacerPanel;
+    private JPanel otherInfoPanel;
+    private JPanel otherSpacerPanel;
+    private JLabel footerTtlQtyLabel;
+    private JdbLabel footerTtlQtySumLabel;
+    private JLabel footerTtlValLabel;
+    private JdbLabel footerTtlValSumLabel;
+    private JPanel footerSpacerPanel;
     private JLabel jLabel1;
     private JdbTextField jdbTextField1;
     private JdbTextField jdbTextField2;
@@ -2691,6 +2778,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
     private String text;
     
     private String priceEditColumn = null;
+    // The column whose amounts updateAmounts is writing, against re-entry (null when idle).
+    private String changedColumn = null;
 
     private String currentStatus = null;
 
@@ -6900,7 +6989,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
     private JdbTextField srcDocRefField;
 
-    private JdbButton selectButton;
 
     private JCheckBox filterStWarehNumField;
 
@@ -9719,7 +9807,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
             HashMap<String, String> parameters = new HashMap<String, String>();
             parameters.put("GRN_NUM", stbNum);
-            DocHelper.show(GoodsReceiptNoteFrame.this, "RCR", parameters,
+            DocHelper.show(GoodsReceiptNoteFrame.this, "RCR", (HashMap) parameters,
                     conditionTree);
         }
     }
@@ -9778,7 +9866,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
             HashMap<String, String> parameters = new HashMap<String, String>();
             parameters.put("GRN_NUM", stbNum);
-            DocHelper.show(GoodsReceiptNoteFrame.this, "PAN", parameters,
+            DocHelper.show(GoodsReceiptNoteFrame.this, "PAN", (HashMap) parameters,
                     conditionTree);
         }
     }
@@ -11756,7 +11844,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             // mode is stored but the controls are not refreshed.
             if (!ds.isNull("WAREH_ID")) {
                 grnControl.loadReceivingMode(ds.getBigDecimal("WAREH_ID"), value);
-                refreshReceivingControls();
+                syncGrnControl();
                 if (grnControl.delivUnitReqd) {
                     delivUnitCodeLabel.setForeground(SystemColor.activeCaption);
                 }
@@ -12623,6 +12711,9 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 				boxSchd = false, diffMtrd = false, mnlRwd = false,
 				instStl = false, modeFound = false, fixedUnitPrice = false,
 				delivUnitReqd = false, delivWarehReqd = false;
+		// Derived by load(): costs are kept for a mode of the account book, the total reward is
+		// entered by hand, and the prices follow the fixed unit price.
+		boolean costEnabled = false, priceModifiable = false, priceLocked = false;
 
 		/**
 		 * Must be called before loading another mode, because loadReceivingMode sets flags only
@@ -12695,6 +12786,19 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 				delivWarehReqd = BoolStr.getBoolean(receivingModeDataSet
 						.getString("DELIV_WAREH_REQD"));
 			}
+		}
+
+		/**
+		 * Clears the flags and reads those of the warehouse's receiving mode; without a warehouse
+		 * or a mode they stay clear.
+		 */
+		void load(BigDecimal warehId, String receivingMode) {
+			reset();
+			if (warehId != null && receivingMode != null && receivingMode.length() > 0)
+				loadReceivingMode(warehId, receivingMode);
+			costEnabled = modeFound;
+			priceModifiable = mnlRwd;
+			priceLocked = fixedUnitPrice;
 		}
 	}
 

@@ -1994,8 +1994,8 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         public Object work() throws Throwable {
           // The data is fetched and the detail loaded on the worker; loadResult applies the result
           // on the hook.
-          Object result = fetchInitialData();
-          loadDetailData();
+          Object result = loadReferenceData();
+          checkPermission();
           return result;
         }
       });
@@ -3686,7 +3686,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
   /**
    * initialize ui
    */
-  private void initUi() throws Exception {
+  private void jbInit() throws Exception {
     // The lookup data sets must exist before any column's PickListDescriptor names them, so
     // they are created before all other data sets.
     colorLookupDataSet = new StorageDataSet();

@@ -159,6 +159,27 @@ import javax.swing.border.TitledBorder;
  */
 public class ReceivingReportFrame extends MasterDetailFrame {
     private static ResourceBundle resourceBundle;
+    // Widgets and lookup data sets created in this frame's layout code
+    private StorageDataSet dtlProcDataSet;
+    private StorageDataSet dtlRejectDataSet;
+    private StorageDataSet bxiRejectDataSet;
+    private StorageDataSet bxiProcDataSet;
+    private StorageDataSet bxiDmgDataSet;
+    private StorageDataSet boxDmgDataSet;
+    private StorageDataSet boolDescDataSet;
+    private StorageDataSet progressDescDataSet;
+    private StorageDataSet colorPickDataSet;
+    private TdDataSet bxiProcTdDataSet;
+    private JButton detailImportFromDcButton;
+    private JButton bxiImportFromDcButton;
+    private JButton bxiDmgButton;
+    private TdDataSet detailTdDataSet;
+    private TdDataSet bxiTdDataSet;
+    private JButton boxImportFromDcButton;
+    private JButton boxDmgButton;
+    private JButton bxiProcDmgButton;
+    private JPanel uidCountPanel;
+    private JLabel uidRowCountCaptionLabel;
     private DetailImportFromDcAction detailImportFromDcAction = new DetailImportFromDcAction();
     private BxiImportFromDcAction bxiImportFromDcAction = new BxiImportFromDcAction();
     private BoxImportFromDcAction boxImportFromDcAction = new BoxImportFromDcAction();
@@ -3295,7 +3316,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     /**
      * 采购入库条码附加数据集
      */
-    private TdDataSet bxiDataSet;
+    private StorageDataSet bxiDataSet;
     private TdDataSet spareDataSet;
     private JLabel rcrNumSearchLabel;
     private JTextField rcrNumField;
@@ -3317,7 +3338,6 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private JButton acceptRecordButton;
     private JButton acceptButton;
     private JButton confirmButton;
-    private JButton cancelButton;
     private JPanel rcrNumSearchPanel;
     private JButton rcrNumSearchButton;
     private JCheckBox uidEnabledCheckBox;
@@ -4561,7 +4581,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 	&& !rejectDataSet.isNull("LINE_NUM")) {
                 	// Editing is allowed only when both the frame's detail-editable flag for
                 	// rejectDataSet and the dataset itself permit it.
-                	setBoxEditable(((Boolean) detailEditables.get(rejectDataSet)).booleanValue() &&
+                	editBxiLine(((Boolean) detailEditables.get(rejectDataSet)).booleanValue() &&
                                	rejectDataSet.isEditable());
             	}
         	}
@@ -5359,7 +5379,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         public void itemStateChanged(ItemEvent e) {
             productBxiInputPanel.setVisible(assistInputCheckBox.isSelected());
             if (productBxiInputPanel.isVisible())
-                refreshAssistInput();
+                syncPanelUnits();
         }
 
     }
@@ -9254,7 +9274,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     && bxiTable.getSelectedRowCount() > 0 && !bxiDataSet
                             .isNull("LINE_NUM");
 
-            setDamageButtonsEnabled(toggleEnable);
+            editBxiLine(toggleEnable);
         }
     }
 
@@ -9385,7 +9405,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         public void itemStateChanged(ItemEvent e) {
             productInputPanel.setVisible(detailAssisInputCheckBox.isSelected());
             if (productInputPanel.isVisible()) {
-                refreshPanels();
+                syncPanelUnits();
             }
         }
     }
@@ -9395,7 +9415,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         public void itemStateChanged(ItemEvent e) {
             pssInfoPanel.setVisible(detailAssisInfoCheckBox.isSelected());
             if (pssInfoPanel.isVisible()) {
-                refreshPanels();
+                syncPanelUnits();
                 notifyPssInfo();
             }
         }

@@ -1741,7 +1741,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
      * Defines the master, detail and box column sets, opens each data set, then builds the UI bound
      * to them. Each data set has to be open before any control is bound to it.
      */
-    private void buildDataSetsAndUi() throws Exception {
+    private void jbInit() throws Exception {
         // Lookup sets used by the pick lists below. The boolean set is shared by every yes/no flag
         // (MULTI_IMPL, BXI_ENABLED, EFFECTIVE, SUSPENDED, CANCELLED), so its codes must suit all of
         // them.

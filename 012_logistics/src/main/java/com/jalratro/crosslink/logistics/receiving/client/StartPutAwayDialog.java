@@ -236,8 +236,8 @@ public class StartPutAwayDialog extends JDialog {
         this.productGroupCombo = new JComboBox<CodeValue>();
         // An eight-character prototype fixes the combo width, so it does not resize with its
         // entries.
-        this.productGroupCombo.setPrototypeDisplayValue(StringUtilities
-                                                        .stringOfChar('A', 8));
+        this.productGroupCombo.setPrototypeDisplayValue(new CodeValue(null, StringUtilities
+                                                        .stringOfChar('A', 8)));
         this.groupByPanel.add(this.productGroupCombo);
 
         this.openAfterGenCheck = new JCheckBox();

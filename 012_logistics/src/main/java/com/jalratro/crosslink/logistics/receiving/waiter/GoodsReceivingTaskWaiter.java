@@ -181,7 +181,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
       SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (sysUserPaHome.examine(
-          null, "GOODS_RECEIVING_TASK", privileges, objList, aMessageHolder)) { // NOI18N
+          null, "GOODS_RECEIVING_TASK", (VariantHolder) privileges, (VariantHolder) objList, aMessageHolder)) { // NOI18N
         if (!((Boolean) privileges.value).booleanValue()) {
           StringBuffer objListContent = new StringBuffer("");
           BigDecimal[] objects = (BigDecimal[]) objList.value;
@@ -257,7 +257,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                     whereClause.append(" OR ");
                   }
                   whereClause.append("(A.RCV_MODE = '" + temp[1] + "'");
-                  if (sysUserPaHome.examine(null, priv, privileges, objList, aMessageHolder) && !((Boolean) privileges.value).booleanValue()) {
+                  if (sysUserPaHome.examine(null, priv, (VariantHolder) privileges, (VariantHolder) objList, aMessageHolder) && !((Boolean) privileges.value).booleanValue()) {
                     StringBuffer objListContent = new StringBuffer("");
                     BigDecimal[] objects = (BigDecimal[]) objList.value;
 
@@ -1379,7 +1379,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                           (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
 
                       if (!rtlHome.get(
-                          unitId1, warehId1, "PB", ProdClsId, prcRes, messageHolder)) {
+                          unitId1, warehId1, "PB", ProdClsId, (VariantHolder) prcRes, messageHolder)) {
 
                         ((PriceValue) prcRes.value).prodClsId = ProdClsId;
                         ((PriceValue) prcRes.value).finalPrice = null;
@@ -1450,7 +1450,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                         (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
 
                     if (!rtlHome.get(
-                        unitId1, warehId1, "PB", ProdClsId, prcRes, messageHolder)) {
+                        unitId1, warehId1, "PB", ProdClsId, (VariantHolder) prcRes, messageHolder)) {
 
                       ((PriceValue) prcRes.value).prodClsId = ProdClsId;
                       ((PriceValue) prcRes.value).finalPrice = null;

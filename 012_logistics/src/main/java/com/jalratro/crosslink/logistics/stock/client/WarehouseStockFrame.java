@@ -382,7 +382,7 @@ public class WarehouseStockFrame extends SingleDataSetFrame {
 
     //---- warehGroupCombo ----
     warehGroupCombo = new JComboBox<CodeValue>();
-    warehGroupCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
+    warehGroupCombo.setPrototypeDisplayValue(new CodeValue(null, StringUtilities.stringOfChar('A',8)));
     warehGroupCombo.addItemListener(new WarehouseGroupComboItemListener());
     filterModePanel.add(warehGroupCombo, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
@@ -397,7 +397,7 @@ public class WarehouseStockFrame extends SingleDataSetFrame {
 
     //---- productGroupCombo ----
     productGroupCombo = new JComboBox<CodeValue>();
-    productGroupCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
+    productGroupCombo.setPrototypeDisplayValue(new CodeValue(null, StringUtilities.stringOfChar('A',8)));
     productGroupCombo.addItemListener(new ProductGroupComboItemListener());
     filterModePanel.add(productGroupCombo, new GridBagConstraints(2, 2, 1, 1, 1.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,

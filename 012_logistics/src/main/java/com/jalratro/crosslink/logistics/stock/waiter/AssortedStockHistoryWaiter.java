@@ -46,7 +46,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             VariantHolder<Object> isAllUnit = new VariantHolder<Object>();
             VariantHolder<Object> authUnitIds = new VariantHolder<Object>();
             if (!sysUserPaHome.examine(null, "WAREHOUSE_AST_HISTORY_VIEW",
-                isAllUnit, authUnitIds, errStr)) {
+                (VariantHolder) isAllUnit, (VariantHolder) authUnitIds, errStr)) {
                 throw new Exception((String)errStr.value);
             }
 
@@ -147,7 +147,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             }  
             final String prodClsFields = "A.PROD_CLS_ID, F.PROD_CLS_CODE, F.PROD_NAME, F.PROD_CAT_ID, " +
             		"F.SPEC_GRP_ID, F.BRAND_ID, F.YEAR_VAL, F.SEASON, A.COLOR_ID, A.EDITION, A.EGN_STR";
-            prodClsSql = DocProductClassSQLExtender.extend(prodClsExpr, prodClsFields, "F", map);
+            prodClsSql = DocProductClassSQLExtender.extend(prodClsExpr, prodClsFields, "F", (HashMap) map);
             
             // The comma is added only when the extender returned columns, so an empty result
             // leaves no stray comma before WAREH_NUM.
@@ -241,7 +241,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
 
 			UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory
 					.getWaiter(UserBrandHome.class);
-			if (!userBrandHome.listValidated(null, isAllUnit, brandIds, errStr)) {
+			if (!userBrandHome.listValidated(null, (VariantHolder) isAllUnit, brandIds, errStr)) {
 				throw new Exception((String) errStr.value);
 			}
 			if (!((Boolean) isAllUnit.value).booleanValue()) {
@@ -314,7 +314,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             VariantHolder<Object> isAllUnit = new VariantHolder<Object>();
             VariantHolder<Object> authUnitIds = new VariantHolder<Object>();
             if (!sysUserPaHome.examine(null, "LOCATION_AST_HISTORY_VIEW",
-                isAllUnit, authUnitIds, errStr)) {
+                (VariantHolder) isAllUnit, (VariantHolder) authUnitIds, errStr)) {
                 throw new Exception((String)errStr.value);
             }
 
@@ -408,7 +408,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
             }  
             final String prodClsFields = "A.PROD_CLS_ID, F.PROD_CLS_CODE, F.PROD_NAME, F.PROD_CAT_ID, " +
             		"F.SPEC_GRP_ID, F.BRAND_ID, F.YEAR_VAL, F.SEASON, A.COLOR_ID, A.EDITION, A.EGN_STR";
-            prodClsSql = DocProductClassSQLExtender.extend(prodClsExpr, prodClsFields, "F", map);
+            prodClsSql = DocProductClassSQLExtender.extend(prodClsExpr, prodClsFields, "F", (HashMap) map);
             
             // Here the owner unit D and the location G are inner joins. Rows whose owner unit or
             // location is missing are dropped, unlike the left join on D in list.
@@ -494,7 +494,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
 
 			UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory
 					.getWaiter(UserBrandHome.class);
-			if (!userBrandHome.listValidated(null, isAllUnit, brandIds, errStr)) {
+			if (!userBrandHome.listValidated(null, (VariantHolder) isAllUnit, brandIds, errStr)) {
 				throw new Exception((String) errStr.value);
 			}
 			if (!((Boolean) isAllUnit.value).booleanValue()) {

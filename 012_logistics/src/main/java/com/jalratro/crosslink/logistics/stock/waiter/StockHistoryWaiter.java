@@ -420,7 +420,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			whereClause.append(")");
 			VariantHolder<String[]> brands = new VariantHolder<String[]>();
 			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
-					.listValidated(null, fullAccess, brands, error)) {
+					.listValidated(null, fullAccess, (VariantHolder) brands, error)) {
 				throw new Exception(error.value);
 			}
 			// Without full access, products with no brand are always visible. An empty brand list
@@ -752,7 +752,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 			whereClause.append(")");
 			VariantHolder<String[]> brands = new VariantHolder<String[]>();
 			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
-					.listValidated(null, fullAccess, brands, error)) {
+					.listValidated(null, fullAccess, (VariantHolder) brands, error)) {
 				throw new Exception(error.value);
 			}
 			if (!fullAccess.value) {

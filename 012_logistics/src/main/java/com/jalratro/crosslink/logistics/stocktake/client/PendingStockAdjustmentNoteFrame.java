@@ -196,7 +196,6 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 
 	private boolean detailLoaded = false;
 
-	private TdDataSet detailDataSet;
 
 	private Record selectedRecord = null;
 
@@ -1191,7 +1190,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			TdKeysValidateListener {
 		public void validate(TdDataSet dataSet, ReadWriteRow rowToValidate) {
 			// Key checks on the box rows reuse the detail dataset's key rule.
-			detailDataSet.getKeysValidateListener().validate(dataSet,
+			detailTdDataSet.getKeysValidateListener().validate(dataSet,
 					rowToValidate);
 		}
 	}
@@ -1364,7 +1363,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			bxiAssistPanel.setVisible(bxiAssisInputCheckBox.isSelected());
 			// The panel is rebuilt only when shown, so a hidden panel costs no refresh.
 			if (bxiAssistPanel.isVisible()) {
-				refreshBxiAssistPanel();
+				refreshWarehouseScope();
 			}
 		}
 	}
@@ -1714,7 +1713,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			// Assist info is refreshed and selection is re-sent only when the panel becomes
 			// visible, so a hidden panel does no lookup work.
 			if (pssInfoPanel.isVisible()) {
-				refreshAssisFields();
+				refreshWarehouseScope();
 				sendSelectionEvent();
 			}
 		}
@@ -1724,7 +1723,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		public void itemStateChanged(ItemEvent e) {
 			assisInputPanel.setVisible(assisInputCheckBox.isSelected());
 			if (assisInputPanel.isVisible()) {
-				refreshAssisFields();
+				refreshWarehouseScope();
 			}
 		}
 	}
@@ -2849,7 +2848,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 	}
 
 	// Creates the data sets and their columns, and lays out the form, tabs, toolbars, menus and footers.
-	private void buildFrameContents() throws DataSetException, TooManyListenersException {
+	private void jbInit() throws DataSetException, TooManyListenersException {
 		// The lookup data sets must exist before the columns below are built, because the
 		// pick-list descriptors hold references to them. booleanDataSet is shared by the
 		// LOC_ADOPTED, EFFECTIVE, SUSPENDED and CANCELLED descriptions.
@@ -4274,7 +4273,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 
 		public void changed(DataSet dataSet, Column column, Variant newVal) {
 			if (pssInfoPanel.isVisible()||productInputPanel.isVisible()) {
-				refreshInfoPanels();
+				refreshWarehouseScope();
 			}
 			PendingStockAdjustmentNoteFrame.this.showRowStatus();
 		}
@@ -4716,7 +4715,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 	super.afterNavigate();
 	// The info panels are refreshed only when at least one of them is visible.
 	if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-		refreshInfoPanels();
+		refreshWarehouseScope();
 	}
 	}
 

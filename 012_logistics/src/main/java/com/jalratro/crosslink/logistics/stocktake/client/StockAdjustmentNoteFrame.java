@@ -232,7 +232,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     // The info panels are refreshed only when one is visible, so hidden panels cost nothing on
     // navigation.
     if (pssInfoPanel.isVisible() || productInputPanel.isVisible())
-      refreshInfoPanels();
+      syncUnitScope();
   }
 
   private TdDataSet detailTdDataSet;
@@ -1449,7 +1449,6 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
 
   private StorageDataSet boxDataSet2;
 
-  private JPanel footerPanel;
 
   private JScrollPane remarkScrollPane;
 
@@ -1592,7 +1591,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
          */
         public void changed(DataSet dataSet, Column column, Variant variant) {
           if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-            refreshDetailPanels();
+            syncUnitScope();
           }
           showRowStatus();
         }
@@ -4698,7 +4697,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       // The box-item helper buttons are refreshed only when they become visible. Hiding them
       // does no work.
       if (buttonPanel.isVisible()) {
-        refreshBxiAssis();
+        syncUnitScope();
       }
 
     }
@@ -5081,7 +5080,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       detailAssisInputPanel.setVisible(detailAssisInputCheckBox.isSelected());
 
       if (detailAssisInputPanel.isVisible()) {
-        refreshAssisPanel();
+        syncUnitScope();
       }
     }
   }
@@ -5091,7 +5090,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       pssInfoPanel.setVisible(detailAssisCheckBox.isSelected());
 
       if (pssInfoPanel.isVisible()) {
-        refreshAssisPanel();
+        syncUnitScope();
         sendScopeEvent();
       }
     }

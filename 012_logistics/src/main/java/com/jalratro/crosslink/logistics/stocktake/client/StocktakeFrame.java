@@ -764,7 +764,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       }
       HashMap<String, String> v = new HashMap<String, String>();
       v.put("STT_NUM", oneSttNum);
-      DocHelper.show(StocktakeFrame.this, "STL", v, cTree);
+      DocHelper.show(StocktakeFrame.this, "STL", (HashMap) v, cTree);
     }
 
   }

@@ -625,7 +625,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     // Info panels are refreshed only when one is showing, avoiding lookups for hidden panels on
     // each navigation.
     if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-      refreshInfoPanels();
+      syncUnitScope();
     }
   }
 
@@ -758,7 +758,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     public void navigated(NavigationEvent e) {
       // In spread view the detail view is not refreshed on each navigation.
       if(!spreadCheckBox.isSelected()) {
-        refreshDetailView();
+        sendDetailEvent();
       }
     }
   }
@@ -1388,7 +1388,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
     public void changed(final DataSet dataSet, final Column column, final Variant variant) {
       // Input panels are refreshed only when one of them is visible.
-      if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) refreshInputPanels();
+      if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) syncUnitScope();
 
       showRowStatus();
     }
@@ -2624,8 +2624,8 @@ public class StocktakeListFrame extends MasterDetailFrame {
       // The info panel is refreshed only when it becomes visible; hiding it does no work.
       pssInfoPanel.setVisible(detailAssisInfoCheckBox.isSelected());
       if (pssInfoPanel.isVisible()) {
-        refreshAssistPanel();
-        refreshDetailView();
+        syncUnitScope();
+        sendDetailEvent();
       }
     }
   }
@@ -2634,7 +2634,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     public void itemStateChanged(ItemEvent e) {
       assistInputPanel.setVisible(assistInputCheckBox.isSelected());
       if (assistInputPanel.isVisible()) {
-        refreshAssistPanel();
+        syncUnitScope();
       }
     }
   }
@@ -3166,8 +3166,6 @@ public class StocktakeListFrame extends MasterDetailFrame {
   private JLabel confirmedTimeLabel;
   private JLabel postedLabel;
   private JPanel confirmPanel;
-  private JPanel masterPanel;
-  private JPanel detailPanel;
   private JPanel bxiPanel;
   private JdbTable bxiTable;
 
@@ -3267,7 +3265,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       // panel becomes visible; hiding it prepares nothing.
       bxiAssisPanel.setVisible(bxiAssisCheckBox.isSelected());
       if (bxiAssisPanel.isVisible()) {
-        prepareBxiAssisInput();
+        syncUnitScope();
       }
     }
   }
@@ -4986,8 +4984,8 @@ public class StocktakeListFrame extends MasterDetailFrame {
       pssInfoPanel.refreshUnitScope();
       productInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
       productInputPanel.refreshUnitScope();
-      productBxiInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
-      productBxiInputPanel.refreshUnitScope();
+      bxiInputPanel.setUnitScope(pssInfoPanel.getUnitScope());
+      bxiInputPanel.refreshUnitScope();
 
       // The unit id is set only when there is a current row, or a new row being edited, that has a
       // warehouse.
@@ -4995,7 +4993,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
           !masterDataSet.isNull("WAREH_ID")) {
         pssInfoPanel.setUnitId(masterDataSet.getBigDecimal("WAREH_ID"));
         productInputPanel.setUnitId(masterDataSet.getBigDecimal("WAREH_ID"));
-        productBxiInputPanel.setUnitId(masterDataSet.getBigDecimal("WAREH_ID"));
+        bxiInputPanel.setUnitId(masterDataSet.getBigDecimal("WAREH_ID"));
       }
     }
     // Recorded even when nothing changed, so the next call compares against the current warehouse.
@@ -6012,7 +6010,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       // Selection is refreshed only in the spread view, where the table's data set is the
       // wrapper.
       if (spreadCheckBox.isSelected())
-        refreshDetailSelection();
+        sendDetailEvent();
       if (detailStatusShown)
         showDetailStatus();
     }

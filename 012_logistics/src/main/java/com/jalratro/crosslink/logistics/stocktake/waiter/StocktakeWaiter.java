@@ -1226,19 +1226,19 @@ public class StocktakeWaiter implements StocktakeHome {
                         if (!lastProdClsId.equals(prodClsId)) {
                             if (priceSrc.equals("PP")) {
                                 if (! purPriceHome.get(fsclUnitId, Global.GLOBAL_ID, "SP",
-                                                       null, prodClsId, priceHolder, errorReason))
+                                                       null, prodClsId, (VariantHolder) priceHolder, errorReason))
                                     throw new IllogicException(errorReason.value);
 
                                 price = (PriceValue)priceHolder.value;
                             } else if (priceSrc.equals("SP")) {
                                 if (! salPriceHome.get(fsclUnitId, Global.GLOBAL_ID, "SP",
-                                                       null, prodClsId, priceHolder, errorReason))
+                                                       null, prodClsId, (VariantHolder) priceHolder, errorReason))
                                     throw new IllogicException(errorReason.value);
 
                                 price = (PriceValue)priceHolder.value;
                             } else if (priceSrc.equals("UC")) {
                                 if (! stkCostHome.getByUnit(fsclUnitId, costGrpId,
-                                                            prodClsId, stkCostHolder,
+                                                            prodClsId, (VariantHolder) stkCostHolder,
                                                             errorReason))
                                     throw new IllogicException(errorReason.value);
 
@@ -1259,7 +1259,7 @@ public class StocktakeWaiter implements StocktakeHome {
                                 price.finalPrice = price.unitPrice;
                             } else {
                                 if (! retPriceHome.get(fsclUnitId, warehId, "PB",
-                                                       prodClsId,priceHolder, errorReason))
+                                                       prodClsId,(VariantHolder) priceHolder, errorReason))
                                     throw new IllogicException(errorReason.value);
 
                                 price = (PriceValue)priceHolder.value;

@@ -161,6 +161,28 @@ public class TransferNoteFrame extends MasterDetailFrame {
          .getBundle(TransferNoteFrame.class.getPackage().getName()
                + ".Res");
    private JdbDatePicker datePicker;
+   // Widgets and lookup data sets created in this frame's layout code
+   private StorageDataSet tfnTypeDataSet;
+   private StorageDataSet booleanDataSet;
+   private StorageDataSet drDiffJgdDataSet;
+   private StorageDataSet delivMthdDataSet;
+   private StorageDataSet progressDataSet;
+   private StorageDataSet satDataSet;
+   private StorageDataSet unitHierDataSet;
+   private StorageDataSet lookupDataSet;
+   private StorageDataSet auxLookupDataSet;
+   private StorageDataSet docAttrDataSet;
+   private TdDataSet detailTdDataSet;
+   private TdDataSet bxiTdDataSet;
+   private JLabel ttlRcvWgtLabel;
+   private JdbTextField ttlRcvWgtField;
+   private JPanel otherInfoPanel;
+   private JPanel otherInfoFillerPanel;
+   private JPanel controlInfoFillerPanel;
+   private JPanel propertyPanel;
+   private JPanel propertyFillerPanel;
+   private JdbLabel footerTtlQtySumLabel;
+   private JdbLabel footerTtlValSumLabel;
    private JLabel fsclDateLabel;
 
    private JLabel unitHierLabel;
@@ -392,7 +414,6 @@ public class TransferNoteFrame extends MasterDetailFrame {
    private JPanel lineCountPanel;
    private JPanel bxiSummaryPanel;
    private JPanel bxiSouthPanel;
-   private JdbTable detailTable;
    private JPanel panel11;
    private TableScrollPane bxiTableScrollPane;
 
@@ -2396,7 +2417,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
    private TdDataSet bxiDetailDataSet;
 
-   private TdDataSet bxiDataSet;
+   private StorageDataSet bxiDataSet;
    private JPanel panel22;
    private StorageDataSet bxiStorageDataSet;
 
@@ -2409,7 +2430,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
    private StorageDataSet storageDataSet5;
    private StorageDataSet productClassDataSet;
 
-   private TdDataSet specDataSet;
+   private StorageDataSet specDataSet;
    private StorageDataSet rcvWarehDataSet;
    private StorageDataSet storageDataSet8;
    private StorageDataSet storageDataSet9;
@@ -4145,7 +4166,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       public void navigated(NavigationEvent e) {
          // The detail view is refreshed on navigation only while auto refresh is off.
          if (!autoRefreshCheckBox.isSelected()) {
-            refreshDetailView();
+            sendProductEvent();
          }
       }
    }
@@ -4477,7 +4498,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       public void navigated(NavigationEvent e) {
          // The spread detail is refreshed on each move only while the cross-tab view is on.
          if (TransferNoteFrame.this.autoRefreshCheckBox.isSelected()) {
-            TransferNoteFrame.this.updateSpreadedDetail();
+            TransferNoteFrame.this.sendProductEvent();
          }
       }
    }
@@ -4642,7 +4663,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
    private class MasterDataSetDelivWarehIdColumnChangeListener extends
          ColumnChangeAdapter {
       public void changed(DataSet dataSet, Column column, Variant oldVal) {
-         TransferNoteFrame.this.delivWarehIdChanged();
+         TransferNoteFrame.this.updateStockParams();
       }
    }
 
@@ -4651,7 +4672,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       public void changed(DataSet dataSet, Column column, Variant oldVal) {
          if (TransferNoteFrame.this.pssInfoPanel.isVisible()
                || TransferNoteFrame.this.productInputPanel.isVisible()) {
-            TransferNoteFrame.this.refreshInputPanels();
+            TransferNoteFrame.this.syncWarehouseScope();
          }
       }
 
@@ -4895,6 +4916,13 @@ public class TransferNoteFrame extends MasterDetailFrame {
       }
 
       return true;
+   }
+
+   /** Rebinds the detail table to its data set so that it shows the columns' current settings. */
+   private void refreshDetailColumns() {
+      DataSet shown = detailTable.getDataSet();
+      detailTable.setDataSet(null);
+      detailTable.setDataSet(shown);
    }
 
    private void sendProductEvent() {
@@ -6028,7 +6056,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          // warehouse.
          if (pssInfoPanel.isVisible()) {
             syncWarehouseScope();
-            refreshDetailView();
+            sendProductEvent();
          }
       }
    }

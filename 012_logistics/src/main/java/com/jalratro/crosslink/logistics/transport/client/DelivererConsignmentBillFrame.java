@@ -568,8 +568,8 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                             // the server; the other two slots are left null for the server to
                             // fill.
                             argv2.value = new RecordSet[] { new TransientRecordSet(), null, null };
-                            if (!((Boolean) method.invoke(bizContract,
-                                    new Object[] { buildKey(), argv2, argv3 })
+                            if (!(((Boolean) method.invoke(bizContract,
+                                    new Object[] { buildKey(), argv2, argv3 }))
                                     .booleanValue())) {
                                 throw new RemoteException(
                                         (String) argv3.value);
@@ -590,8 +590,8 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
 
                 } else {
                     argv2.value = new RecordSet[] { new TransientRecordSet(), null, null };
-                    if (!((Boolean) method.invoke(bizContract,
-                            new Object[] { buildKey(), argv2, argv3 })
+                    if (!(((Boolean) method.invoke(bizContract,
+                            new Object[] { buildKey(), argv2, argv3 }))
                             .booleanValue())) {
                         throw new RemoteException((String) argv3.value);
                     }

@@ -1886,7 +1886,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 					resultSetHolder.value = new TransientRecordSet();
 					VariantHolder<String> messageHolder = new VariantHolder<String>();
 					try {
-						if (!vehicleStub.get(new Object[] { dataSet.getBigDecimal("UNIT_ID"), oldValue.getString() }, resultSetHolder,
+						if (!vehicleStub.get(new Object[] { dataSet.getBigDecimal("UNIT_ID"), oldValue.getString() }, (VariantHolder) resultSetHolder,
 								messageHolder)) {
 							throw new Exception(messageHolder.value);
 						} else {
@@ -1959,7 +1959,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 					VariantHolder<String> messageHolder = new VariantHolder<String>();
 					try {
 						BigDecimal ownerId = (BigDecimal) masterDataSet.getBigDecimal("UNIT_ID");
-						if (!gdnStub.get(new Object[] { ownerId, oldValue.getString() }, entityHolder, messageHolder)) {
+						if (!gdnStub.get(new Object[] { ownerId, oldValue.getString() }, (VariantHolder) entityHolder, messageHolder)) {
 							throw new Exception(messageHolder.value);
 						} else {
 							selectedGdnRecord = entityHolder.value[0].getRecord(0);
@@ -2328,7 +2328,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 					entitySets[1] = new TransientRecordSet();
 					entityHolder.value = entitySets;
 					VariantHolder<String> messageHolder = new VariantHolder<String>();
-					if (!stub.get(oldValue.getString(), entityHolder, messageHolder)) {
+					if (!stub.get(oldValue.getString(), (VariantHolder) entityHolder, messageHolder)) {
 						throw new RemoteException(messageHolder.value);
 					}
 					selectedBoxRecord = entityHolder.value[0].getRecord(0);

@@ -191,7 +191,7 @@ public class MrqTypeFrame extends SingleDataSetFrame {
     @Override
 	protected void checkPrivileges() throws Exception {
         java.lang.Object entityHint = null;
-        long referenceId = Global.UNKNOWN_ID;
+        java.math.BigDecimal referenceId = Global.UNKNOWN_ID;
         VariantHolder errorHolder = new VariantHolder();
 
         canView = SysUserPaHelper.validate(entityHint, "MRQ_TYPE_VIEW", referenceId, errorHolder);

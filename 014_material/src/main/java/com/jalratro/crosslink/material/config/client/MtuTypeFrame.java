@@ -228,7 +228,7 @@ public class MtuTypeFrame extends SingleDataSetFrame {
     @Override
 	protected void checkPrivileges() throws Exception {
         java.lang.Object entityHint = null;
-        long referenceId = Global.UNKNOWN_ID;
+        java.math.BigDecimal referenceId = Global.UNKNOWN_ID;
         VariantHolder errorHolder = new VariantHolder();
 
         canView = SysUserPaHelper.validate(entityHint, "MTU_TYPE_VIEW", referenceId,

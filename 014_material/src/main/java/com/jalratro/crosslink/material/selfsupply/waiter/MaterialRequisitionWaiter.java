@@ -165,7 +165,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
           GoodsDeliveryTaskHome.class);
       VariantHolder errorHolder = new VariantHolder();
       if (!goodsDeliveryTaskHome.register(DELIV_UNIT_ID, "MRQ", UNIT_ID, MRQ_NUM,
-                                          params, errorHolder)) {
+                                          (HashMap) params, errorHolder)) {
         throw new Exception( (String) errorHolder.value);
 
       }

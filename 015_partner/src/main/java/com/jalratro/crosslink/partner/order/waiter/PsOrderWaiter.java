@@ -92,8 +92,8 @@ public class PsOrderWaiter implements PsOrderHome {
                     SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
                     // Reads the order attached to the original PSO, then rewrites its links so the
                     // copy points back to it and belongs to the executive PSC.
-                    keyOut = saleOrderHome.getKeyByInnerId(psoNum);
-                    if (!saleOrderHome.get(keyOut, rsNew, oMessage)) {
+                    keyOut = (Object[]) saleOrderHome.getKeyByInnerId(psoNum);
+                    if (!saleOrderHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     RecordSet[] rs0 = rsNew.value;
@@ -120,16 +120,16 @@ public class PsOrderWaiter implements PsOrderHome {
                     copyToDelta(rs0, drs);
                     // A null key asks add to create a new order. keyNewOut receives {UNIT_ID,
                     // SLO_NUM}.
-                    if (!saleOrderHome.add(null, drs, keyNewOut, null, oMessage)) {
+                    if (!saleOrderHome.add(null, drs, (VariantHolder) keyNewOut, null, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
-                    if (!saleOrderHome.confirm(keyNewOut.value, rsNew, oMessage)) {
+                    if (!saleOrderHome.confirm(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     // On the sales-intermediary side the new order is left confirmed but not
                     // checked.
                     if (!isSlItmd) {
-                        if (!saleOrderHome.check(keyNewOut.value, rsNew, oMessage)) {
+                        if (!saleOrderHome.check(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                             throw new Exception(oMessage.value);
                         }
                     }
@@ -161,8 +161,8 @@ public class PsOrderWaiter implements PsOrderHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", rs.getBigDecimal("VENDEE_ID"));
 
                     PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
-                    keyOut = pcHome.getKeyByInnerId(psoNum);
-                    if (!pcHome.get(keyOut, rsNew, oMessage)) {
+                    keyOut = (Object[]) pcHome.getKeyByInnerId(psoNum);
+                    if (!pcHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     RecordSet[] rs0 = rsNew.value;
@@ -183,16 +183,16 @@ public class PsOrderWaiter implements PsOrderHome {
                     }
                     master.post();
                     copyToDelta(rs0, drs);
-                    if (!pcHome.add(null, drs, keyNewOut, null, oMessage)) {
+                    if (!pcHome.add(null, drs, (VariantHolder) keyNewOut, null, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
-                    if (!pcHome.confirm(keyNewOut.value, rsNew, oMessage)) {
+                    if (!pcHome.confirm(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     // On the purchase-intermediary side the new order is left confirmed but not
                     // checked.
                     if (!isPuItmd) {
-                        if (!pcHome.check(keyNewOut.value, rsNew, oMessage)) {
+                        if (!pcHome.check(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                             throw new Exception(oMessage.value);
                         }
                     }
@@ -304,8 +304,8 @@ public class PsOrderWaiter implements PsOrderHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pscVenderId);
 
                     SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
-                    keyOut = saleOrderHome.getKeyByInnerId(psoNum);
-                    if (!saleOrderHome.get(keyOut, rsNew, oMessage)) {
+                    keyOut = (Object[]) saleOrderHome.getKeyByInnerId(psoNum);
+                    if (!saleOrderHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     RecordSet[] rs0 = rsNew.value;
@@ -328,15 +328,15 @@ public class PsOrderWaiter implements PsOrderHome {
                     }
                     master.post();
                     copyToDelta(rs0, drs);
-                    if (!saleOrderHome.add(null, drs, keyNewOut, null, oMessage)) {
+                    if (!saleOrderHome.add(null, drs, (VariantHolder) keyNewOut, null, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
-                    if (!saleOrderHome.confirm(keyNewOut.value, rsNew, oMessage)) {
+                    if (!saleOrderHome.confirm(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     // As in the executive case, check is skipped on the intermediary side.
                     if (!isSlItmd) {
-                        if (!saleOrderHome.check(keyNewOut.value, rsNew, oMessage)) {
+                        if (!saleOrderHome.check(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                             throw new Exception(oMessage.value);
                         }
                     }
@@ -364,8 +364,8 @@ public class PsOrderWaiter implements PsOrderHome {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pscVendeeId);
 
                     PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
-                    keyOut = pcHome.getKeyByInnerId(psoNum);
-                    if (!pcHome.get(keyOut, rsNew, oMessage)) {
+                    keyOut = (Object[]) pcHome.getKeyByInnerId(psoNum);
+                    if (!pcHome.get(keyOut, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     RecordSet[] rs0 = rsNew.value;
@@ -385,14 +385,14 @@ public class PsOrderWaiter implements PsOrderHome {
 
                     master.post();
                     copyToDelta(rs0, drs);
-                    if (!pcHome.add(null, drs, keyNewOut, null, oMessage)) {
+                    if (!pcHome.add(null, drs, (VariantHolder) keyNewOut, null, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
-                    if (!pcHome.confirm(keyNewOut.value, rsNew, oMessage)) {
+                    if (!pcHome.confirm(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                         throw new Exception(oMessage.value);
                     }
                     if (!isPuItmd) {
-                        if (!pcHome.check(keyNewOut.value, rsNew, oMessage)) {
+                        if (!pcHome.check(keyNewOut.value, (VariantHolder) rsNew, oMessage)) {
                             throw new Exception(oMessage.value);
                         }
                     }
@@ -539,7 +539,7 @@ public class PsOrderWaiter implements PsOrderHome {
                     PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
                     // The purchase order is removed only if it can still be read. The RecordSet
                     // slots start empty and get fills them.
-                    if (pcHome.get(execPcNum, rsNew, oMessage)) {
+                    if (pcHome.get(execPcNum, (VariantHolder) rsNew, oMessage)) {
                         pcHome.remove(execPcNum, oMessage);
                     }
 
@@ -650,7 +650,7 @@ public class PsOrderWaiter implements PsOrderHome {
                 if (itmdPuoNum != null) {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", itmdPuoNum[0]);
                     PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);
-                    if (pcHome.get(itmdPuoNum, rsNew, oMessage)) {
+                    if (pcHome.get(itmdPuoNum, (VariantHolder) rsNew, oMessage)) {
                         // For purchase orders the progress codes that need an uncheck are RK and
                         // CK.
                         if (itmdPsoStatus2.equals("RK") || itmdPsoStatus2.equals("CK")) {

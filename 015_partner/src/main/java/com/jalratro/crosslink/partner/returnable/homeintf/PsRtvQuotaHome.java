@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.partner.returnable.homeintf;
 
+import com.jalratro.crosslink.partner.returnable.intf.PsRtRate;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 
@@ -10,7 +11,7 @@ import java.util.HashMap;
  * Value-based counterpart of the quota home: accumulate, consume and freeze take a baseAmount
  * rather than a document.
  */
-public interface PsRtvQuotaHome {
+public interface PsRtvQuotaHome extends PsRtRate {
 
     @TxMode(1)
     boolean calculate(BigDecimal ownerId, BigDecimal psId, String prodCatId,

@@ -957,7 +957,7 @@ public class PurchasePriceCloneFrame extends FunctionFrame {
 					// The owner comes from the session environment. A false return is turned into
 					// an exception carrying the server message, so the hook below runs only on
 					// success.
-					if (!expert.clonePriceList((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), sourceVenderID, targetVenderIDs, params, updated, message))
+					if (!expert.clonePriceList((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), sourceVenderID, targetVenderIDs, (HashMap) params, updated, message))
 						throw new Exception((String) message.value);
 					
 					return null;

@@ -64,7 +64,7 @@ public class PurchasePriceHistoryWaiter implements PurchasePriceHistoryHome {
 
             VariantHolder<String[]> brandIds = new VariantHolder<String[]>();
             boolean success = ((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
-                    .listValidated(null, allVenderPermitted, brandIds, errText);
+                    .listValidated(null, allVenderPermitted, (VariantHolder) brandIds, errText);
 
             if (!success) {
                 throw new Exception(errText.value);

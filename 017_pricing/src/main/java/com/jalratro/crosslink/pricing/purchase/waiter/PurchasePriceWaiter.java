@@ -716,7 +716,7 @@ public class PurchasePriceWaiter implements PurchasePriceHome {
             // result, not the vendor result.
             VariantHolder<String[]> brandId = new VariantHolder();
             if (!( (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).
-                listValidated(null, allVenders, brandId, error)) {
+                listValidated(null, allVenders, (VariantHolder) brandId, error)) {
                 throw new Exception(error.value);
             }
 

@@ -622,7 +622,7 @@ public class RetailPriceCloneFrame extends FunctionFrame {
           // desp, which is raised as the failure text.
           if (!proxy.clonePriceList((BigDecimal) Consumer
               .getDefaultConsumer().getEnv("OWNER_ID"), sourceShopId,
-              destinationShopIds, optionParam, result, desp)) {
+              destinationShopIds, (HashMap) optionParam, result, desp)) {
             throw new Exception((String) desp.value);
           }
           return null;

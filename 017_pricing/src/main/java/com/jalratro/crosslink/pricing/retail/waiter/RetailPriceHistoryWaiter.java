@@ -177,7 +177,7 @@ public class RetailPriceHistoryWaiter implements RetailPriceHistoryHome {
 			VariantHolder<Boolean> hasAll = new VariantHolder<Boolean>();
             VariantHolder<String[]> brandIds =  new VariantHolder<String[]>();
             if (!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class))
-                        .listValidated(null, hasAll, brandIds, errMesg))
+                        .listValidated(null, hasAll, (VariantHolder) brandIds, errMesg))
                 throw new Exception((String)errMesg.value);
 
             if (!hasAll.value) {

@@ -653,7 +653,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
       // This call rewrites printAll from the brand check, so the unit check above has already used
       // its own value.
       if (!((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
-          null, printAll, accBrandIds, msg)) {
+          null, printAll, (VariantHolder) accBrandIds, msg)) {
         throw new Exception(msg.value);
       }
 

@@ -1815,13 +1815,13 @@ public class ProductBxiSelectDialog extends JDialog {
           if (!bulkCheckBox.isSelected()) {
             if (!((ProductBxi) new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(ProductBxi.class)).listEr(lookupKey,
-                lookupValue, requestMap, resultHolder, errorMessageHolder)) {
+                lookupValue, requestMap, resultHolder, (VariantHolder) errorMessageHolder)) {
               throw new RemoteException((String) errorMessageHolder.value);
             }
           } else {
             if (!((Product) new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(Product.class)).listEr(lookupKey,
-                lookupValue, requestMap, resultHolder, errorMessageHolder)) {
+                lookupValue, requestMap, resultHolder, (VariantHolder) errorMessageHolder)) {
               throw new RemoteException((String) errorMessageHolder.value);
             }
           }

@@ -1305,7 +1305,7 @@ public class ProductLoadFrame extends FunctionFrame {
     env.put("PRODUCT_CLASS_CODING_RULE", prodClsCodingRule);
     env.put("PRODUCT_CODING_RULE", prodCodingRule);
     env.put("UNIT_PROD_PREFIX", prodPrefix);
-    fieldGenerator.prepare(env);
+    fieldGenerator.prepare((HashMap) env);
 
     // This record format mirrors productSet's columns. It is built after the data set is complete,
     // and every row snapshot passed to the generator uses it.
@@ -1525,7 +1525,7 @@ public class ProductLoadFrame extends FunctionFrame {
 
       Record row = new Record(recordFormat);
       DataSetHelper.saveRowToRecord(productSet, row);
-      HashMap<String, String> result = fieldGenerator.calculate(row,
+      HashMap<String, String> result = (HashMap) fieldGenerator.calculate(row,
           relatedColumnss, generatedColumns);
       if (result == null)
         return;
@@ -1727,7 +1727,7 @@ public class ProductLoadFrame extends FunctionFrame {
         && readWriteRow.getString("PROD_CLS_CODE").length() == 0) {
       Record row = new Record(recordFormat);
       DataSetHelper.saveRowToRecord(readWriteRow, row);
-      HashMap<String, String> result = fieldGenerator.calculate(row, null,
+      HashMap<String, String> result = (HashMap) fieldGenerator.calculate(row, null,
           new String[] {"PROD_CLS_CODE"});
       if (result != null)
         readWriteRow.setString("PROD_CLS_CODE", result.get("PROD_CLS_CODE"));
@@ -1781,7 +1781,7 @@ public class ProductLoadFrame extends FunctionFrame {
       if (readWriteRow.getString("PROD_CODE").length() == 0) {
         Record row = new Record(recordFormat);
         DataSetHelper.saveRowToRecord(readWriteRow, row);
-        HashMap<String, String> result = fieldGenerator.calculate(row, null,
+        HashMap<String, String> result = (HashMap) fieldGenerator.calculate(row, null,
             new String[] { "PROD_CODE" });
         if (result != null)
           readWriteRow.setString("PROD_CODE", result.get("PROD_CODE"));
@@ -1798,7 +1798,7 @@ public class ProductLoadFrame extends FunctionFrame {
     if (readWriteRow.getString("PROD_NAME").length() == 0) {
       Record row = new Record(recordFormat);
       DataSetHelper.saveRowToRecord(readWriteRow, row);
-      HashMap<String, String> result = fieldGenerator.calculate(row, null,
+      HashMap<String, String> result = (HashMap) fieldGenerator.calculate(row, null,
           new String[] { "PROD_NAME" });
       if (result != null)
         readWriteRow.setString("PROD_NAME", result.get("PROD_NAME"));

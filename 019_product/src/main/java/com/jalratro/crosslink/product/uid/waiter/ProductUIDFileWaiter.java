@@ -556,7 +556,7 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
                     // MAX_SN was already raised by cnt above, so the batch starts at the old
                     // value; for example, old MAX_SN 10 and cnt 5 give a new MAX_SN of 15 and a
                     // start of 10.
-                    String[] puids = calc.calculate(fieldMap, maxSn.intValue() - cnt, cnt);
+                    String[] puids = calc.calculate((HashMap) fieldMap, maxSn.intValue() - cnt, cnt);
                     prodUids[i] = puids;
 
                     if (save) {

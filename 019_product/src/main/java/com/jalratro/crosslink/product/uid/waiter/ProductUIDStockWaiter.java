@@ -66,7 +66,7 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 			StringBuffer brandScript = new StringBuffer();
 			// Restricts rows to the user's brands unless all are allowed. Products without a brand
 			// are always included. An empty allowed list leaves only the brandless products.
-			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, allValue, brandIdValue, error)) {
+			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, (VariantHolder) allValue, brandIdValue, error)) {
 				throw new Exception((String) error.value);
 			}
 			if (!(Boolean) allValue.value) {

@@ -4150,8 +4150,6 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     .getName()
                     + ".Res");
 
-;
-
     /**
      * Closes the frame.
      */

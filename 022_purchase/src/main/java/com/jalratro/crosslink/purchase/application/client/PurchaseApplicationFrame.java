@@ -5300,7 +5300,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	public PurchaseApplicationFrame() {
 		setBounds(0, 0, 800, 660);
 		try {
-			initLayout();
+			initComponents();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5984,6 +5984,9 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	private JdbLabel dbLabel;
 
 	private JdbTable bxiDetailTable;
+	// Built by the layout code; declared here with the types its uses need.
+	private JPanel bxiNorthPanel;
+	private JLabel label47;
 
 	/**
 	 * This and the following document actions only supply a caption and pass themselves to

@@ -41,12 +41,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-/**
- * Server-side handler for purchase application (PUA) documents: delete, confirm and redo. Each PUA
- * is tied to a PSX row by PSX_NUM, and every method works on that PSX row and its children. Every
- * method catches all exceptions, formats them into msg, marks the transaction for rollback and
- * returns false, so callers see failure only through the return value.
- */
+// Declares the resource bundle and the SQL query strings used to read purchase
+// application headers, items and allocation data.
 public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
   /**
    * The bundle is named after this package with a ".Res" suffix. Moving the class to another

@@ -327,7 +327,7 @@ public class VenderFrame extends MasterDetailFrame {
     SdPolicy sdPlcy = (SdPolicy) new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession())
         .newStub(SdPolicy.class);
-    if (!sdPlcy.list(null, outputData, errorCode)) {
+    if (!sdPlcy.list(null, outputData, (VariantHolder) errorCode)) {
       throw new RemoteException( (String) errorCode.value);
     }
     data[8] = (RecordSet) outputData.value;
@@ -347,7 +347,7 @@ public class VenderFrame extends MasterDetailFrame {
         SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer.getDefaultConsumer().
             getSession()).newStub(SysDomain.class);
         outputData.value = new TransientRecordSet();
-        if (sysDomain.get(domainCode, outputData, errorCode)) {
+        if (sysDomain.get(domainCode, outputData, (VariantHolder) errorCode)) {
           ctrlUnitId = ( (RecordSet) outputData.value).getRecord(0).getField(
               "UNIT_ID").getNumber();
         }
@@ -357,7 +357,7 @@ public class VenderFrame extends MasterDetailFrame {
       SysUnit sysUnit = (SysUnit) new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession())
           .newStub(SysUnit.class);
-      if (sysUnit.get(templetVenderCode, outputData, errorCode)) {
+      if (sysUnit.get(templetVenderCode, outputData, (VariantHolder) errorCode)) {
         BigDecimal unitId
             = ( (RecordSet) outputData.value).getRecord(0).getField("UNIT_ID").
             getNumber();
@@ -367,7 +367,7 @@ public class VenderFrame extends MasterDetailFrame {
             .newStub(Vender.class);
         outputData.value = new TransientRecordSet();
         if (vder.get(new Object[] {unitId, ctrlUnitId}, outputData,
-                     errorCode)) {
+                     (VariantHolder) errorCode)) {
           this.templetVenderRecord = ( (RecordSet) outputData.value).getRecord(
               0);
         }

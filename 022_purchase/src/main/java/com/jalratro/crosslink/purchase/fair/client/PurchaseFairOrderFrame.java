@@ -1171,7 +1171,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                                     + sb.toString());
 
                     msg.append(System.getProperty("line.separator"));
-                    msg.append("MSG_CONTINUE_SAVING_PROMPT");
+                    msg.append(resources.getString("MSG_CONTINUE_SAVING_PROMPT"));
                     // Any answer other than Yes stops the save before the server is called.
                     if (JOptionPane
                             .showConfirmDialog(PurchaseFairOrderFrame.this, msg
@@ -1819,7 +1819,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         public void changed(DataSet dataSet, Column column, Variant newValue) {
             // This runs after the new quantity has been stored, so updateQtyAgg sees the value
             // that passed validation.
-            updateQtyAgg(column);
+            recalcRowAmounts(column);
         }
 
         public void validate(DataSet dataSet, Column column, Variant newValue) {
@@ -2318,7 +2318,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         public void changed(DataSet ds, Column column, Variant oldValue) {
             BigDecimal qtySum = detailDataSet2.getBigDecimal("QTY_SUM");
             BigDecimal valSum = detailDataSet2.getBigDecimal("VAL_SUM");
-            adjustColumn(column);
+            recalcRowAmounts(column);
             BigDecimal masterQtySum = BigDecimal.ZERO;
             BigDecimal masterValSum = BigDecimal.ZERO;
             // The pending edit is posted before cloning the view, so the loop sums the edited value and
@@ -4200,7 +4200,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
             if (typeDataSet.rowCount() > 0) {
                 puiTypeCombo.setSelectedIndex(0);
             }
-            resetView();
+            applyEditLocked(false);
             refreshControlStates();
             if (masterDataSet.getString("WAREH_NUM").length() != 0
                     && fairCombo.getSelectedItem() != null

@@ -3559,7 +3559,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 		this.setBounds(0, 0, 800, 400);
 
 		try {
-			jbInit();
+			initComponents();
 			// Listeners are attached only after jbInit, which must have created alternateDataSet
 			// first.
 			alternateDataSet.addEditListener(new EditAdapter() {

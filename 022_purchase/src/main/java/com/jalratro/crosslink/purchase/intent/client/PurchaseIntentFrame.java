@@ -145,17 +145,9 @@ import javax.swing.Icon;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-// This file holds the inner actions, data-set listeners and item listeners of the
-// PurchaseIntentFrame class that handle the purchase intent detail grid and
-// its assistant and product-class input panels.
-// Members used here, declared in other parts of the class:
-//   private void refreshAssisInput()
-//   private void refreshPssInfo()
-//   private void recalcPrice(Column column)
-//   private void recalcAmounts(Column column)
-//   private void runAction(Action E)
-//   private void fillPrices(DataSet set) throws Exception
-//   private class RedoAction extends AbstractAction
+/**
+ * 采购意向单
+ */
 public class PurchaseIntentFrame extends MasterDetailFrame {
     private static ResourceBundle resourceBundle = ResourceBundle.getBundle(PurchaseIntentFrame.class.getPackage().getName() + ".Res");
     private JdbLabel bxiBoxTotalValue;
@@ -1684,7 +1676,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         detailToolBar.addSeparator();
 
         detailToolButton = new JButton();
-        detailToolButton.setAction(detailToolAction);
+        detailToolButton.setAction(detailImportFromDcAction);
         // setAction copies the action's name onto the button. Clearing the text afterwards leaves
         // an icon-only toolbar button, and doing it in the other order would lose the blank text.
         detailToolButton.setText("");
@@ -3043,7 +3035,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                 "SALES_INTENT_ADD", Global.UNKNOWN_ID, failReason);
     }
 
-    private boolean checkDataPrivilege(String anOperation, VariantHolder<String> failReason) {
+    private boolean checkAuthority(String anOperation, VariantHolder<String> failReason) {
         // Privilege is checked against vender, warehouse, both (AND), or otherwise either one
         // (OR); this includes the default empty setting. A null id is checked as
         // Global.UNKNOWN_ID. The comparisons are exact and case-sensitive.
@@ -4204,7 +4196,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             // Refreshing is skipped while both panels are hidden, which avoids work for panels that show
             // nothing.
             if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-                PurchaseIntentFrame.this.refreshPanels();
+                PurchaseIntentFrame.this.syncUnitScope();
             }
         }
 
@@ -5070,7 +5062,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         public void navigated(NavigationEvent e) {
             // The spread detail is refreshed on navigation only while spread mode is on.
             if (detailCheckBox.isSelected()) {
-                refreshSpreadedDetail();
+                sendDetailEvent();
             }
         }
     }
@@ -5354,7 +5346,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
     private class MasterDataSetTfrNumColumnChangeListener extends
             ColumnChangeAdapter {
         public void changed(DataSet dataSet, Column column, Variant newValue) {
-            refreshFairDetails();
+            applyTfrRestriction();
         }
 
         public void validate(DataSet dataSet, Column column, Variant newValue)
@@ -5736,6 +5728,32 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
     private JLabel bxiDescCaption;
     private JdbComboBox bxiKindCombo;
     private DetailImportFromDcAction detailImportFromDcAction = new DetailImportFromDcAction();
+    // Built by the layout code; declared here with the types its uses need.
+    private JButton detailToolButton;
+    private JLabel srcDocNumCaption;
+    private JdbTextField srcDocNumField;
+    private JdbButton srcDocNumFindButton;
+    private JPanel srcDocNumPanel;
+    private JdbComboBox srcDocTypeCombo;
+    private JLabel srcDocUnitCodeCaption;
+    private JdbTextField srcDocUnitCodeField;
+    private JLabel srcDocUnitNameCaption;
+    private JdbTextField srcDocUnitNameField;
+    private JLabel stUnitNameCaption;
+    private JdbTextField stUnitNameField;
+    private JLabel stUnitNumCaption;
+    private JdbTextField stUnitNumField;
+    private JLabel stWarehNameCaption;
+    private JdbTextField stWarehNameField;
+    private JLabel stWarehNumCaption;
+    private JdbTextField stWarehNumField;
+    private JdbButton tranUnitFindButton;
+    private JLabel tranUnitNameCaption;
+    private JdbTextField tranUnitNameField;
+    private JLabel tranUnitNumCaption;
+    private JPanel tranUnitPanel;
+    private JPanel controlInfoBottomPanel;
+    private JPanel controlInfoPanel;
 
     private BigDecimal lastUnitId = Global.UNKNOWN_ID;
 
@@ -6464,7 +6482,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
       productInputPanel.setVisible(assisInputCheckBox.isSelected());
 
       if (productInputPanel.isVisible()) {
-        refreshAssisInput();
+        syncUnitScope();
       }
     }
   }
@@ -6476,8 +6494,8 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         if (pssInfoPanel.isVisible()) {
           // The info panel shows data for the assistant input, so that input is refreshed before
           // the info.
-          refreshAssisInput();
-          refreshPssInfo();
+          syncUnitScope();
+          sendDetailEvent();
         }
       }
     }
@@ -6486,7 +6504,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
       public void navigated(NavigationEvent e) {
         // Info follows the current detail row only when the detail check box is not selected.
         if (!detailCheckBox.isSelected()) {
-          refreshPssInfo();
+          sendDetailEvent();
         }
       }
     }
@@ -6761,7 +6779,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         public void itemStateChanged(ItemEvent e) {
             productBxiInputPanel.setVisible(bxiAssisInputCheckBox.isSelected());
             if (productBxiInputPanel.isVisible())
-                refreshBxiInputPanel();
+                syncUnitScope();
         }
     }
 

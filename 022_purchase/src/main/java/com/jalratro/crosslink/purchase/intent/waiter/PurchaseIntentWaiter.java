@@ -46,10 +46,8 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Server-side handler for the purchase intent document. Each document is kept as a PSI row plus a
- * PUI row, with PSI_DTL detail lines and PSI_BXI box lines keyed by PSI_NUM. Both methods return
- * false and mark the transaction for rollback on any failure, so partial saves are never
- * committed.
+ * Query texts for purchase intents (PUI rows and the PSI document each one points to); each query
+ * reads intents joined on PSI_NUM and adds its own WHERE or ORDER BY where it is used.
  */
 public class PurchaseIntentWaiter implements PurchaseIntentHome {
 	/**

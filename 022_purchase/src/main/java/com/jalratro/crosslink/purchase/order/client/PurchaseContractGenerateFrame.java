@@ -3263,7 +3263,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     DST_BXI,
     RST_DTL_ALLOC,
     RST_BXI_ALLOC
-  }
+  };
 
   private class SdbModeRadioItemListener implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
@@ -3780,8 +3780,6 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     }
   }
 
-;
-
   private class ResultShieldCheckItemListener implements ItemListener {
     @Override
     public void itemStateChanged(ItemEvent e) {
@@ -3898,8 +3896,6 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     }
   }
 
-;
-    
   private class DestinationDeleteButtonAction extends AbstractAction {
     public DestinationDeleteButtonAction() { 
       super(DataModel.getDefault().getCaption("DELETE_LINE"), (Icon)(null)); 
@@ -4730,6 +4726,10 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     return result;
   }
 
+  /********************************************
+   *                 Member                   *
+   ********************************************/
+
   private JSplitPane mainSplitPane;
   private JPanel optionPanel;
   private JPanel headerPanel;
@@ -4853,9 +4853,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
   private JCheckBox docTypeOptionCheck;
   private JButton resultRefreshButton;
   private JCheckBox autoSplitCheckBox;
-  /**
-   * The actions check isIdle on this worker, so edits wait until a request has finished.
-   */
+  //------------------------------Variables and Constances
   private VisibleWireWorker wireWorker = new VisibleWireWorker();
   boolean active = true;
   private boolean canGenerate = true;
@@ -5774,9 +5772,9 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     // Skipped while clearing so pucTypeControl keeps its state during bulk deletes; the enable
     // flags below are still recomputed.
     if (!clearing)
-      pucTypeControl.update(configSet.getString("PUC_TYPE"),
+      pucTypeControl.load(configSet.getString("PUC_TYPE"),
           businessTypeDataSet);
-    bxiEnabledCombo.setEnabled(pucTypeControl.bxiComboEnabled);
+    bxiEnabledCombo.setEnabled(pucTypeControl.bxiEnabledAlt);
     // Each action is enabled only when its table has rows, so a button never acts on an empty
     // grid.
     sourceSelectAction.setEnabled(sourceTable.getDataSet().getRowCount() > 0);
@@ -5897,12 +5895,12 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
       throws Exception {
     // A required warehouse number must be non-empty; the tab holding the vendor grid is shown
     // before the error so the column can be fixed.
-    if (pucTypeControl.vendorWarehouseRequired && row.getString("VDR_WAREH_NUM").length() == 0) {
+    if (pucTypeControl.delivWarehReqd && row.getString("VDR_WAREH_NUM").length() == 0) {
       if (tabbedPane.getSelectedComponent() != allocateSplitPane)
         tabbedPane.setSelectedComponent(allocateSplitPane);
       throw new ColumnRequiredException(row.getColumn("VDR_WAREH_NUM"));
     }
-    if (pucTypeControl.vendeeWarehouseRequired && row.getString("VDE_WAREH_NUM").length() == 0) {
+    if (pucTypeControl.rcvWarehReqd && row.getString("VDE_WAREH_NUM").length() == 0) {
       if (tabbedPane.getSelectedComponent() != allocateSplitPane)
         tabbedPane.setSelectedComponent(allocateSplitPane);
       throw new ColumnRequiredException(row.getColumn("VDE_WAREH_NUM"));
@@ -5912,10 +5910,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
    * Remembers the container each tool bar belongs to, keyed by the tool bar itself.
    */
   private HashMap<JToolBar, Container> toolBarContainers = new HashMap<>();
-  /**
-   * One shared instance, reloaded on each purchase type validation. The last type that was
-   * validated always decides its fields.
-   */
+  //inner object definitions
   private PucTypeControl pucTypeControl = new PucTypeControl();
 
   //Begin Actions
@@ -7194,7 +7189,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
               PurchaseContractGenerateFrame.this.applyLoadedData(result);
               PurchaseContractGenerateFrame.this.filterPanel.initializer = new DataSetFilterPanel.Initializer() {
                 public void initialize(DataSet set) {
-                  PurchaseContractGenerateFrame.this.onDataSetRefresh(set);
+                  PurchaseContractGenerateFrame.this.initDataSet(set);
                 }
               };
               PurchaseContractGenerateFrame.this.filterPanel.initializeFilter();

@@ -869,7 +869,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     public void changed(DataSet ds, Column column, Variant oldValue) {
       // Product and contract info panels are refreshed only while they are shown.
       if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-        refreshProductInfo();
+        syncUnitScope();
       }
       if (caInfoPanel.isVisible()) {
         sendCaInfoEvent();
@@ -1137,7 +1137,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     // If jbInit fails, the constructor returns early and skips pack and all listener wiring.
     // The frame is then left without input handling.
     try {
-      jbInit();
+      buildLayout();
     }
     catch(Exception e) {
       e.printStackTrace();
@@ -2028,7 +2028,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       productBxiInputPanel.setVisible(checkBox.isSelected());
       // Panels are refreshed only when they become visible, so hiding the panel costs no lookup.
       if (productBxiInputPanel.isVisible()) {
-        refreshAssistPanels();
+        syncUnitScope();
       }
     }
   }
@@ -2615,7 +2615,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
           detailAssisInfoCheckBox.isSelected());
       // The panel is refreshed only when it becomes visible. Hiding it does no work.
       if (pssInfoPanel.isVisible()){
-        refreshProductAssistant();
+        syncUnitScope();
         sendProductEvent();
       }
     }
@@ -2625,7 +2625,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     public void itemStateChanged(ItemEvent e) {
       productInputPanel.setVisible(colorCheckBox.isSelected());
       if (productInputPanel.isVisible()){
-        refreshProductAssistant();
+        syncUnitScope();
       }
     }
   }
@@ -3091,7 +3091,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
 
     boxSumLabel.setColumnName("BOX_SUM");
     boxQtySumLabel.setColumnName("BOX_QTY_SUM");
-    boxValSumLabel.setColumnName("BOX_VAL_SUM");
+    boxValSumLabel2.setColumnName("BOX_VAL_SUM");
 
     // This runs after the read-only setting from qtyEditable above, so the box QTY column
     // always ends up editable here.
@@ -6186,7 +6186,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
   protected void afterNavigate() {
     super.afterNavigate();
     if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-      refreshAssistPanels();
+      syncUnitScope();
     }
     if (caInfoPanel.isVisible()) {
       sendCaInfoEvent();
@@ -6347,7 +6347,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       RecordSet selected;
       Map<String, Object> props = new HashMap<String, Object>();
       props.put("BULK_BXI_ENABLED", bulkBxiEnabled);
-      if ((selected = ProductBxiSelectDialog.select(PurchaseOrderFrame.this, null, props, true, false)) != null) {
+      if ((selected = ProductBxiSelectDialog.select(PurchaseOrderFrame.this, null, (HashMap) props, true, false)) != null) {
         // insert bxi
         if (lineDataSet.isEditingNewRow() && lineDataSet.isNull("PROD_CLS_ID")) { // the current detail item hasn't got any info yet
           lineDataSet.cancel();
@@ -6504,6 +6504,17 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
   private JLabel delivAddrLabel;
 
   private JLabel captionLabel;
+  // Built by the layout code; declared here with the types its uses need.
+  private JdbTextField companyField;
+  private JLabel companyLabel;
+  private JPanel controlFillerPanel;
+  private JPanel controlSpacerPanel;
+  private JPanel footerFillerPanel2;
+  private JLabel paddingLabel;
+  private JdbComboBox psoKindCombo;
+  private JPanel psoKindSpacerPanel;
+  private JLabel vendorLabel;
+  private JdbTextField warehouseField;
   /**
    * Keeps the scope shared by the info and product input panels in step with the order's vendor.
    * The scope always holds the owner's company and warehouses, plus those of the current vendor

@@ -72,9 +72,9 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Server-side implementation of the purchase return contract home; each public method runs inside
- * the current TxUnit transaction and reports failure through the message holder instead of
- * throwing.
+ * Purchase return contract service. It holds the SQL for a contract's header, item lines, box
+ * lines and cost lines, and it registers and deregisters the goods delivery task tied to a
+ * contract.
  */
 public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome {
 	private static final String returnContractQuery;
@@ -596,7 +596,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 					bdUnitId, strPRCNum};
 
 				if (!bISSRITMD && !bISPRITMD) {
-					if (!closeReturnContract(o, oMessageHolder)) {
+					if (!completeReturnContract(o, oMessageHolder)) {
 						throw new Exception( (String) oMessageHolder.value);
 					}
 				}
@@ -1290,7 +1290,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 						// Prices are looked up again only when the product class changes
 						if (priceValue == null || !prodClsId.equals(priceValue.prodClsId)) {
 							if (!purchasePriceHome.get(vDEID, vDRID, sSP, rTCType, prodClsId,
-									priceValueHolder, errorHolder))
+									(VariantHolder) priceValueHolder, errorHolder))
 								throw new Exception(errorHolder.value);
 							priceValue = (PriceValue) priceValueHolder.value;
 						}
@@ -4043,6 +4043,128 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 	}
 
 	/**
+	 * Completes a closed purchase return contract given as {UNIT_ID, PRC_NUM}: the reverse of
+	 * settleReturnContract for what is left undelivered. A direct contract releases its frozen
+	 * return quota, its pending stock and demand and its boxes, and drops its delivery task; the
+	 * accredit booked for it is revoked under the same money-controller rule; an intermediate
+	 * contract closes its executing contract instead. Any failure puts the formatted error in
+	 * errorHolder, marks the transaction for rollback and returns false.
+	 */
+	private boolean completeReturnContract(Object key, VariantHolder<String> errorHolder) {
+		BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
+		try {
+			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
+			String prcNum = (String) ((Object[]) key)[1];
+
+			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+			stmt.prepare(
+					"SELECT A.RTC_NUM, B.VENDEE_ID, B.VENDER_ID, B.VDE_WAREH_ID, B.RTNA_INVD, " +
+					"B.TRAN_UNIT_ID, B.VDR_FSCL_UNIT_ID, B.VDE_FSCL_UNIT_ID, B.BXI_ENABLED, " +
+					"B.IS_SR_ITMD, B.IS_PR_ITMD, B.ITMD_RTC_NUM, B.EXEC_RTC_NUM " +
+					"FROM (PRC A INNER JOIN RTC B ON (A.RTC_NUM = B.RTC_NUM)) " +
+					"WHERE A.UNIT_ID = :UNIT_ID AND A.PRC_NUM = :PRC_NUM");
+			stmt.setBigDecimal("UNIT_ID", unitId);
+			stmt.setString("PRC_NUM", prcNum);
+			ResultSet rs = stmt.executeQuery();
+			rs.next();
+			boolean bxiEnabled = BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
+			boolean rtnaInvd = BoolStr.getBoolean(rs.getString("RTNA_INVD"));
+			BigDecimal venderId = rs.getBigDecimal("VENDER_ID");
+			BigDecimal warehId = rs.getBigDecimal("VDE_WAREH_ID");
+			if (warehId == null) {
+				warehId = rs.getBigDecimal("VENDEE_ID");
+			}
+			BigDecimal vdrFsclUnitId = rs.getBigDecimal("VDR_FSCL_UNIT_ID");
+			BigDecimal vdeFsclUnitId = rs.getBigDecimal("VDE_FSCL_UNIT_ID");
+			BigDecimal tranUnitId = rs.getBigDecimal("TRAN_UNIT_ID");
+			boolean itmd = BoolStr.getBoolean(rs.getString("IS_SR_ITMD"))
+					|| BoolStr.getBoolean(rs.getString("IS_PR_ITMD"));
+			String itmdRtcNum = rs.getString("ITMD_RTC_NUM");
+			String execRtcNum = rs.getString("EXEC_RTC_NUM");
+			rs.close();
+
+			if (!itmd) {
+				// The quota frozen by settleReturnContract follows the vender agreement's RTN_CTRL.
+				if (rtnaInvd) {
+					VariantHolder agreement = new VariantHolder();
+					agreement.value = new RecordSet[] {new RecordSet(), null, null, null};
+					if (!((PurchaseAgreementHome) WaiterFactory.getWaiter(PurchaseAgreementHome.class))
+							.getByVendee(venderId, agreement, errorHolder)) {
+						throw new Exception(errorHolder.value);
+					}
+					String rtnCtrl = ((RecordSet[]) agreement.value)[0].getRecord(0).getField("RTN_CTRL").getString();
+					if (rtnCtrl.equals("Q") && !((PurchaseRtqQuotaHome) WaiterFactory.getWaiter(
+							PurchaseRtqQuotaHome.class)).defreeze(venderId, "PRC", unitId, prcNum, errorHolder)) {
+						throw new Exception(errorHolder.value);
+					}
+					if (rtnCtrl.equals("V") && !((PurchaseRtvQuotaHome) WaiterFactory.getWaiter(
+							PurchaseRtvQuotaHome.class)).defreeze(venderId, "PRC", unitId, prcNum, errorHolder)) {
+						throw new Exception(errorHolder.value);
+					}
+				}
+				boolean released = bxiEnabled
+						? ((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class))
+								.deregisterPending(warehId, "BK;CM", "PRC", unitId, prcNum, errorHolder)
+							&& ((DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class))
+								.deregister(unitId, "PRC", prcNum, errorHolder)
+						: ((StockHome) WaiterFactory.getWaiter(StockHome.class))
+								.deregisterPending(warehId, "BK;CM", "PRC", unitId, prcNum, errorHolder)
+							&& ((DemandHome) WaiterFactory.getWaiter(DemandHome.class))
+								.deregister(unitId, "PRC", prcNum, errorHolder);
+				if (!released || !((BoxHome) WaiterFactory.getWaiter(BoxHome.class))
+						.unattachByDoc("PRC", unitId, prcNum, null, "CM", errorHolder)) {
+					throw new Exception(errorHolder.value);
+				}
+			}
+
+			SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			String controller = sph.getValue("INTERMEDIATE_PS_MONEY_CONTROLLER");
+			if (itmd && controller.equals("I") || !itmd && itmdRtcNum != null && controller.equals("E")
+					|| !itmd && itmdRtcNum == null) {
+				BigDecimal fromUnitId = tranUnitId != null
+						&& sph.getValue("TRANSIT_PS_MONEY_CONTROL_MODE").equals("T") ? tranUnitId : vdrFsclUnitId;
+				if (fromUnitId != null && vdeFsclUnitId != null && fromUnitId.compareTo(vdeFsclUnitId) != 0) {
+					Date date = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
+					if (!((CurrentAccountBookerHome) WaiterFactory.getWaiter(CurrentAccountBookerHome.class))
+							.revoke(vdeFsclUnitId, Global.GLOBAL_ID, date, "PRC", unitId, prcNum, "DV", null, "",
+									errorHolder)) {
+						throw new Exception(errorHolder.value);
+					}
+				}
+			}
+
+			if (!itmd) {
+				deregisterDeliveryTask(key);
+			} else {
+				// The executing contract is closed under its own unit, as OWNER_ID is read from the
+				// session context.
+				stmt.prepare("SELECT UNIT_ID, PRC_NUM FROM PRC WHERE RTC_NUM = :RTC_NUM");
+				stmt.setString("RTC_NUM", execRtcNum);
+				rs = stmt.executeQuery();
+				rs.next();
+				Object[] execKey = new Object[] {rs.getBigDecimal("UNIT_ID"), rs.getString("PRC_NUM")};
+				rs.close();
+				WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", execKey[0]);
+				VariantHolder output = new VariantHolder();
+				output.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
+				if (!((PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class))
+						.close(execKey, output, errorHolder)) {
+					throw new Exception(errorHolder.value);
+				}
+			}
+			return true;
+		}
+		catch (Exception ex) {
+			ExceptionFormat.format(ex, errorHolder);
+			TxUnit.setRollback();
+			return false;
+		}
+		finally {
+			WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ownerId);
+		}
+	}
+
+	/**
 	 * The holder carries a RecordSet[] of exactly four slots in a fixed order: header, detail items,
 	 * box items, applied costs. A null slot skips that query, so a caller can ask for only some
 	 * structures. Returns false with the formatted error in errorHolder instead of throwing.
@@ -5744,7 +5866,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				docObjectsHolder.value[0] = new RecordSet();
 				if(!purchaseAgreementHome.getByVendee(
 					vdeId,
-					docObjectsHolder,
+					(VariantHolder) docObjectsHolder,
 					error
 				)){
 					throw new Exception(error.value);

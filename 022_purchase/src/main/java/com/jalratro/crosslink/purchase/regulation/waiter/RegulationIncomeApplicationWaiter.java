@@ -857,7 +857,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	VariantHolder<Object> unitIdsHolder = new VariantHolder<Object>();
 	
 	if (!userPaHome.examine(null,
-	    "REGULATION_INCOME_APPLICATION_VIEW", granted, unitIdsHolder, errorHolder))
+	    "REGULATION_INCOME_APPLICATION_VIEW", (VariantHolder) granted, (VariantHolder) unitIdsHolder, errorHolder))
 	    throw new Exception(errorHolder.value);
 	
 	// Restrict to the source units the user may view
@@ -946,7 +946,7 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	VariantHolder<Object> destUnitIdsHolder = new VariantHolder<Object>();
 	
 	if (!userPaHome.examine(null,
-	    "REGULATION_INCOME_APPLICATION_VIEW", granted, destUnitIdsHolder, errorHolder))
+	    "REGULATION_INCOME_APPLICATION_VIEW", (VariantHolder) granted, (VariantHolder) destUnitIdsHolder, errorHolder))
 	    throw new Exception(errorHolder.value);
 	
 	if (!(Boolean)granted.value) {

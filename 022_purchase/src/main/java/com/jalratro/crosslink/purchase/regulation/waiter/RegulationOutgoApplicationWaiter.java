@@ -922,7 +922,7 @@ public class RegulationOutgoApplicationWaiter implements
 			VariantHolder<Object> allPermitted = new VariantHolder<Object>();
 			VariantHolder<Object> permittedUnitIds = new VariantHolder<Object>();
 			if (!userPaHome.examine(null, "REGULATION_OUTGO_APPLICATION_VIEW",
-					allPermitted, permittedUnitIds, errMsg)) {
+					(VariantHolder) allPermitted, (VariantHolder) permittedUnitIds, errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 
@@ -1025,7 +1025,7 @@ public class RegulationOutgoApplicationWaiter implements
 			VariantHolder<Object> allPermitted = new VariantHolder<Object>();
 			VariantHolder<Object> permittedUnitIds = new VariantHolder<Object>();
 			if (!userPaHome.examine(null, "REGULATION_OUTGO_APPLICATION_VIEW",
-					allPermitted, permittedUnitIds, errMsg)) {
+					(VariantHolder) allPermitted, (VariantHolder) permittedUnitIds, errMsg)) {
 				throw new Exception(errMsg.value);
 			}
 

@@ -309,7 +309,7 @@ public class CashierReportFrame extends SingleDataSetFrame {
 							.equals("CASHIER_NUM"))
 				temp.add(conditionItems.get(i));
 
-		conditionItems = temp;
+		conditionItems = (ArrayList) temp;
 		conditionItems.add(new ConditionItem("FSCL_DATE", DataModel
 				.getDefault().getCaption("RLB.FSCL_DATE"),
 				11, 0, 0, 10, null));

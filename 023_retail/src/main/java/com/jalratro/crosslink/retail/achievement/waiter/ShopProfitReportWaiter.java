@@ -447,7 +447,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
         RecordSet[] rsTmp = new RecordSet[2];
         rsTmp[1] = rsSrItem;
         vhRSs.value = rsTmp;
-        if (!sysCodeHome.get("SR_ITEM", vhRSs, extra))
+        if (!sysCodeHome.get("SR_ITEM", (VariantHolder) vhRSs, extra))
           throw new Exception(extra.value);
         RecordFieldFormat rfTmpField;
         for (int i = 0; i < rsSrItem.recordCount(); i++) {
@@ -465,7 +465,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
         RecordSet[] vhRSPayTmp = new RecordSet[2];
         vhRSPayTmp[1] = spItemRS;
         vhRSs.value = vhRSPayTmp;
-        if (!sysCodeHome.get("SP_ITEM", vhRSs, extra))
+        if (!sysCodeHome.get("SP_ITEM", (VariantHolder) vhRSs, extra))
           throw new Exception(extra.value);
         for (int i = 0; i < spItemRS.recordCount(); i++) {
           rfTmpField = new RecordFieldFormat("SRP_PAY.PAY_VAL");

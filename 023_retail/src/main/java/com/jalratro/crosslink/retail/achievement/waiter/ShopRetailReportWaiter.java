@@ -284,7 +284,7 @@ implements ShopRetailReportHome {
 			VariantHolder<Object> shopIdsHolder = new VariantHolder<Object>();
 
 			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-			if (!sysUserPaHome.examine(null, "SHOP_RETAIL_REPORT", allShopsHolder, shopIdsHolder, error)) {
+			if (!sysUserPaHome.examine(null, "SHOP_RETAIL_REPORT", (VariantHolder) allShopsHolder, (VariantHolder) shopIdsHolder, error)) {
 				throw new Exception(error.value);
 			}
 			
@@ -335,7 +335,7 @@ implements ShopRetailReportHome {
 			condSql.append(")");
 			
 			VariantHolder<Object> startingDateHolder = new VariantHolder<Object>();
-			if (!sysUserPaHome.getStartingDate(null, startingDateHolder, error)) {
+			if (!sysUserPaHome.getStartingDate(null, (VariantHolder) startingDateHolder, error)) {
 				throw new Exception(error.value);
 			}
 			Date startingDate = (Date)startingDateHolder.value;
@@ -418,7 +418,7 @@ implements ShopRetailReportHome {
 			VariantHolder<Object> shopIdsHolder = new VariantHolder<Object>();
 
 			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-			if (!sysUserPaHome.examine(null, "SHOP_RETAIL_REPORT", allShopsHolder, shopIdsHolder, error)) {
+			if (!sysUserPaHome.examine(null, "SHOP_RETAIL_REPORT", (VariantHolder) allShopsHolder, (VariantHolder) shopIdsHolder, error)) {
 				throw new Exception(error.value);
 			}
 			

@@ -1218,7 +1218,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 
 		errorHolder = new VariantHolder();
 
-		final String parentCode = Global.UNKNOWN_ID;
+		final BigDecimal parentCode = Global.UNKNOWN_ID;
 
 		canView = SysUserPaHelper.validate(null, "TROUBLE_TYPE_VIEW", parentCode, errorHolder);
 		canAdd = SysUserPaHelper.validate(null, "TROUBLE_TYPE_ADD", parentCode, errorHolder);

@@ -2157,7 +2157,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 						packetStr += tmpterStr.substring(index);
 
 						resultMap.put("CONTENT", packetStr);
-						smsQueueHome.post(resultMap, newHolder, error);
+						smsQueueHome.post((HashMap) resultMap, newHolder, error);
 					}
 				}
 			}

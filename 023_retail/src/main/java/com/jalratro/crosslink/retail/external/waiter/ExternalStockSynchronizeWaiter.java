@@ -87,7 +87,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 						Map<String, Object> epp = new HashMap<String, Object>();
 						epp.put("filter", ct);
 
-						if (!esph.list(epp, vProdRs, pmsgHolder)) {
+						if (!esph.list(epp, (VariantHolder) vProdRs, pmsgHolder)) {
 							throw new Exception(pmsgHolder.value);
 						}
 
@@ -116,7 +116,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 							VariantHolder<RecordSet> vCircleRs = new VariantHolder<RecordSet>();
 							vCircleRs.value = new RecordSet();
 
-							if (!rch.listByShop(new BigDecimal(shopIdString), vCircleRs, pmsgHolder)) {
+							if (!rch.listByShop(new BigDecimal(shopIdString), (VariantHolder) vCircleRs, pmsgHolder)) {
 								throw new Exception(pmsgHolder.value);
 							}
 
@@ -137,7 +137,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 								VariantHolder<RecordSet> vStockRs = new VariantHolder<RecordSet>();
 								vStockRs.value = new TransientRecordSet();
 
-								if (!((PublishedStockHome) WaiterFactory.getWaiter(PublishedStockHome.class)).list(rccId, typeHolder, pna, vStockRs, pmsgHolder)) {
+								if (!((PublishedStockHome) WaiterFactory.getWaiter(PublishedStockHome.class)).list(rccId, typeHolder, pna, (VariantHolder) vStockRs, pmsgHolder)) {
 									throw new Exception(pmsgHolder.value);
 								}
 

@@ -170,8 +170,8 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			if (!userPaHome.examine(
 					null,
 					"SHOP_WEATHER_VIEW",
-					allowAll,
-					allowedUnits,
+					(VariantHolder) allowAll,
+					(VariantHolder) allowedUnits,
 					errorHolder)) {
 				throw new Exception((String) errorHolder.value);
 			}
@@ -195,7 +195,7 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			
 			VariantHolder<Object> startingDateHolder = new VariantHolder<Object>();
 			
-			if (!userPaHome.getStartingDate(null, startingDateHolder, errorHolder)) {
+			if (!userPaHome.getStartingDate(null, (VariantHolder) startingDateHolder, errorHolder)) {
 				throw new Exception((String) errorHolder.value);
 			}
 			

@@ -194,7 +194,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
             if (!DocPrintHelper.register("CIV", CustomerInvoiceDeliverFrame.this.dataSet
                 .getBigDecimal("UNIT_ID"),
                 CustomerInvoiceDeliverFrame.this.dataSet
-                    .getString("CIV_NUM"), rtn)) {
+                    .getString("CIV_NUM"), (VariantHolder) rtn)) {
               throw new RuntimeException((String) rtn.value);
             }
 
@@ -229,7 +229,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
             if (!DocPrintHelper.register("CRR", CustomerInvoiceDeliverFrame.this.dataSet
                 .getBigDecimal("UNIT_ID"),
                 CustomerInvoiceDeliverFrame.this.dataSet
-                    .getString("CRR_NUM"), rtn)) {
+                    .getString("CRR_NUM"), (VariantHolder) rtn)) {
               throw new RuntimeException((String) rtn.value);
             }
 
@@ -362,7 +362,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
 
           if (!((CustomerInvoice) new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
-              .newStub(CustomerInvoice.class)).get(key, data, rtn)) {
+              .newStub(CustomerInvoice.class)).get(key, data, (VariantHolder) rtn)) {
             throw new RemoteException((String) rtn.value);
           }
         } else if (docType.equals("CRR")) {
@@ -371,7 +371,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
 
           if (!((CourierReceipt) new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
-              .newStub(CourierReceipt.class)).get(key, data, rtn)) {
+              .newStub(CourierReceipt.class)).get(key, data, (VariantHolder) rtn)) {
             throw new RemoteException((String) rtn.value);
           }
         }
@@ -1114,7 +1114,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
           if (!((CustomerInvoiceDeliver) new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(CustomerInvoiceDeliver.class)).generate(
-              params, cdos, result, rtn)) {
+              params, cdos, (VariantHolder) result, (VariantHolder) rtn)) {
             throw new RemoteException((String) rtn.value);
           }
 

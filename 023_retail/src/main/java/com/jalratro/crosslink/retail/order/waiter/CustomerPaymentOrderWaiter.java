@@ -251,7 +251,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			VariantHolder<Object> vh_scopes = new VariantHolder<Object>();
 
 			if (!userPaHome.examine(null, "CUSTOMER_PAYMENT_ORDER_VIEW",
-					vh_result, vh_scopes, vh_message)) {
+					(VariantHolder) vh_result, (VariantHolder) vh_scopes, vh_message)) {
 				throw new Exception(vh_message.value);
 			}
 			if (!((Boolean) vh_result.value).booleanValue()) {
@@ -293,7 +293,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 					+ str_rccIds + "))" : "");
 
 			VariantHolder<Object> vh_startingDate = new VariantHolder<Object>();
-			if (!userPaHome.getStartingDate(null, vh_startingDate, vh_message)) {
+			if (!userPaHome.getStartingDate(null, (VariantHolder) vh_startingDate, vh_message)) {
 				throw new Exception(vh_message.value);
 			}
 			if (vh_startingDate.value != null) {
@@ -1369,7 +1369,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 								"CPO", Global.GLOBAL_ID, cpoNum,
 								BigDecimal.ZERO, null,
 								rorderPay.getField("ORG_PAY_VAL").getNumber(),
-								cpoRemarks, vh_th_rate, vh_message))
+								cpoRemarks, (VariantHolder) vh_th_rate, vh_message))
 					throw new Exception(vh_message.value);
 
 				cmd.prepare("UPDATE CPO_PAY SET TH_RATE = :TH_RATE "
@@ -1411,7 +1411,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 									"DPB", shopId, cpoNum,
 									rorderPay.getField("ORG_PAY_VAL")
 											.getNumber(), cpoRemarks,
-									vh_trxNo, vh_message))
+									(VariantHolder) vh_trxNo, vh_message))
 						throw new Exception(vh_message.value);
 				} else if (compareResult < 0
 						&& BoolStr.getBoolean(isReversed)) {
@@ -1419,7 +1419,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 							rorderPay.getField("DA_ID").getNumber(),
 							fsclUnitId, docDate, rorderPay.getField(
 									"CARD_NUM").getString(), "DPB",
-							shopId, cpoNum, shopId, orgCPONum, vh_trxNo,
+							shopId, cpoNum, shopId, orgCPONum, (VariantHolder) vh_trxNo,
 							vh_message))
 						throw new Exception(vh_message.value);
 				} else if (compareResult < 0
@@ -1431,7 +1431,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 											.getString(), "DPB", shopId,
 									cpoNum, rorderPay.getField("ORG_PAY_VAL")
 											.getNumber().negate(),
-									cpoRemarks, vh_trxNo, vh_message))
+									cpoRemarks, (VariantHolder) vh_trxNo, vh_message))
 						throw new Exception(vh_message.value);
 				}
 			}

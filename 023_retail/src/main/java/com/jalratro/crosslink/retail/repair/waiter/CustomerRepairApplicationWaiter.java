@@ -614,7 +614,7 @@ public class CustomerRepairApplicationWaiter implements
 			VariantHolder<Object> shops = new VariantHolder<Object>();
 			SysUserPaHome supah = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!supah
-					.examine(null, "CUSTOMER_REPAIR_APPLICATION_VIEW", allshops, shops, diagnosis)) {
+					.examine(null, "CUSTOMER_REPAIR_APPLICATION_VIEW", (VariantHolder) allshops, (VariantHolder) shops, diagnosis)) {
 				throw new Exception((String) diagnosis.value);
 			}
 
@@ -634,7 +634,7 @@ public class CustomerRepairApplicationWaiter implements
 			}
 
 			VariantHolder<Object> start5date = new VariantHolder<Object>();
-			if (!supah.getStartingDate(null, start5date, diagnosis)) {
+			if (!supah.getStartingDate(null, (VariantHolder) start5date, diagnosis)) {
 				throw new Exception((String) diagnosis.value);
 			}
 			if (start5date.value != null) {
@@ -1554,7 +1554,7 @@ public class CustomerRepairApplicationWaiter implements
 
 		if (!((AccountBookHome) WaiterFactory
 				.getWaiter(AccountBookHome.class)).precheck(ownerId,
-				openFsclDate, new VariantHolder<Object>(), diagnosis))
+				openFsclDate, (VariantHolder) new VariantHolder<Object>(), diagnosis))
 			throw new Exception((String) diagnosis.value);
 
 		SysParameterHome sph = (SysParameterHome) WaiterFactory
@@ -1639,7 +1639,7 @@ public class CustomerRepairApplicationWaiter implements
 						, fsclUnitId, openFsclDate, pp.getField("CARD_NUM").getString()
 						, "CRA", shopId, craNum
 						, BigDecimal.ZERO, null, pp.getField("ORG_PAY_VAL").getNumber()
-						, remarks, bal, diagnosis))
+						, remarks, (VariantHolder) bal, diagnosis))
 					throw new Exception((String) diagnosis.value);
 				if (table.equals("CRA_PPY")) {
 					st
@@ -1683,7 +1683,7 @@ public class CustomerRepairApplicationWaiter implements
 							"CRA", shopId, craNum
 									+ (table.equals("CRA_PPY") ? "*" : ""),
 							pp.getField("ORG_PAY_VAL").getNumber(), remarks
-									, bal, diagnosis))
+									, (VariantHolder) bal, diagnosis))
 						throw new Exception((String) diagnosis.value);
 				} else if (cmp < 0) {
 					// 补偿
@@ -1692,7 +1692,7 @@ public class CustomerRepairApplicationWaiter implements
 								fsclUnitId, openFsclDate, pp.getField("CARD_NUM").getString(),
 								"CRA", shopId, craNum
 										+ (table.equals("CRA_PPY") ? "*" : ""),
-								shopId, craNum, bal, diagnosis))
+								shopId, craNum, (VariantHolder) bal, diagnosis))
 							throw new Exception((String) diagnosis.value);
 				}
 			}

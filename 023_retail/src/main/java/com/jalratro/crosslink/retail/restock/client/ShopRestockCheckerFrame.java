@@ -797,7 +797,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 					docTypeRS.getRecord(i).getField("DESCRIPTION").getString()));
 			colorsMap.put(docTypeRS.getRecord(i).getField("CODE").getString(), i);
 		}
-		this.docTypeCombo.setModel(new DefaultComboBoxModel<CodeValue>(v));
+		this.docTypeCombo.setModel(new DefaultComboBoxModel(v));
 
 		DataSetHelper.loadFromRecordSet(this.colorDataSet, (RecordSet) values[1]);
 

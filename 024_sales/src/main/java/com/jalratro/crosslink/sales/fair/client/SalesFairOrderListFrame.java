@@ -2947,12 +2947,12 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 	}
 
 	private class DocDeleteAction extends AbstractAction {
-		/**
-		 * @see java.awt.event.ActionListener#actionPerformed(
-		 *      java.awt.event.ActionEvent)
-		 */
 		public void actionPerformed(ActionEvent e) {
+
+			// true selects the document grouping and false the product grouping; null passes no
+			// value.
 			applyFilter(true, null);
+
 		}
 	}
 

@@ -816,8 +816,8 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 				if (((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).examine(
 						null,
 						"SALES_FAIR_ORDER_LIST",
-						warehResult,
-						warehInfo,
+						(VariantHolder) warehResult,
+						(VariantHolder) warehInfo,
 						error) == true){
 					be = (Boolean)warehResult.value;
 					if (!be){
@@ -846,7 +846,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 				
 				if (((UserBrandHome)WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(
 						null, 
-						warehResult, 
+						(VariantHolder) warehResult, 
 						brandInfo, 
 						error) == true){
 					be = (Boolean)warehResult.value;

@@ -243,7 +243,7 @@ public class SalesFairWaiter implements SalesFairHome {
             // 获取产品价格
             if (!purchasePrice.get(globalOwnerId, ptpId,
                 "FT", null,
-                PROD_CLS_ID, priceValue, messageHolder)) {
+                PROD_CLS_ID, (VariantHolder) priceValue, messageHolder)) {
               // With allowMissingPrice set, a failed lookup gives a zero price, so
               // VAL and TAX become 0, and the tax rate becomes sw. Otherwise the
               // whole fill fails.
@@ -265,7 +265,7 @@ public class SalesFairWaiter implements SalesFairHome {
           // 批发价格
           if (retailPrice.get(globalOwnerId, pbOwnerId == null ? Global.GLOBAL_ID
               : pbOwnerId, "PB",
-              PROD_CLS_ID, retailPriceValue, messageHolder)) {
+              PROD_CLS_ID, (VariantHolder) retailPriceValue, messageHolder)) {
             marketPriceValue = (PriceValue) retailPriceValue.value;
           }
 
@@ -1335,7 +1335,7 @@ public class SalesFairWaiter implements SalesFairHome {
           } else {
             // The "FT" purchase price is looked up by owner, vendor and product class, not by
             // product.
-            if (!ppHome.get(ownerId, venderId, "FT", null, prodClsId, pvVariantHolder, mostUsefulErrorHolder)) {
+            if (!ppHome.get(ownerId, venderId, "FT", null, prodClsId, (VariantHolder) pvVariantHolder, mostUsefulErrorHolder)) {
               // With dumpPrice, a missing price does not stop the run. The line gets price 0, rate
               // 1 and the caller's taxRate, so VAL and TAX are 0.
               if (dumpPrice) {
@@ -1354,7 +1354,7 @@ public class SalesFairWaiter implements SalesFairHome {
           }
           // A null warehouse falls back to Global.GLOBAL_ID. A missing "PB" retail price only
           // leaves the mark fields empty; it is not an error.
-          if (rpHome.get(ownerId, rcvWarehId == null ? Global.GLOBAL_ID : rcvWarehId, "PB", prodClsId, rpvVariantHolder,
+          if (rpHome.get(ownerId, rcvWarehId == null ? Global.GLOBAL_ID : rcvWarehId, "PB", prodClsId, (VariantHolder) rpvVariantHolder,
               mostUsefulErrorHolder)) {
             markPv = (PriceValue) rpvVariantHolder.value;
           } else {

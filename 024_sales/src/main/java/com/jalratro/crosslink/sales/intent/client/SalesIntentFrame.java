@@ -5561,6 +5561,33 @@ public class SalesIntentFrame extends MasterDetailFrame {
   private JdbTextField sliAutoGenDescField;
 
   private JLabel sliAutoGenLabel;
+  // Built by the layout code; declared here with the types its uses need.
+  private JdbLabel bxiQtySumLabel;
+  private JLabel bxiTtlQtyLabel;
+  private JdbLabel bxiValSumLabel;
+  private JButton detailImportButton;
+  private JdbTextField endPsiNumField;
+  private JLabel endPsiNumLabel;
+  private JdbTextField endUnitNameField;
+  private JLabel endUnitNameLabel;
+  private JdbTextField endUnitNumField;
+  private JLabel endUnitNumLabel;
+  private JdbTextField endWarehNameField;
+  private JLabel endWarehNameLabel;
+  private JdbTextField endWarehNumField;
+  private JLabel endWarehNumLabel;
+  private JdbComboBox srcDocTypeCombo;
+  private JLabel srcDocTypeLabel;
+  private JLabel stPscNumLabel;
+  private JdbTextField stPsiNumField;
+  private JdbTextField stUnitNameField;
+  private JLabel stUnitNameLabel;
+  private JdbTextField stUnitNumField;
+  private JLabel stUnitNumLabel;
+  private JdbTextField stWarehNameField;
+  private JLabel stWarehNameLabel;
+  private JdbTextField stWarehNumField;
+  private JLabel stWarehNumLabel;
 
   // Restricts the product input panels to the transfer given on the master row.
   private void updateExternalRestriction() {

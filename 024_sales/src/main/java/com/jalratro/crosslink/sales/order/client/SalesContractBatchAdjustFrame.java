@@ -117,10 +117,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
- * Batch replacement screen for sales-contract lines. When the header's BXI_ENABLED is null or
- * false, rows are edited by quantity in sourceDataSet; otherwise they are edited by box count in
- * boxDetailSet. Both actions choose their branch on that same flag, so it must not change between
- * a refresh and a replace.
+ * 购销合同批量调整界面
  */
 public class SalesContractBatchAdjustFrame extends FunctionFrame {
 	
@@ -245,9 +242,7 @@ public class SalesContractBatchAdjustFrame extends FunctionFrame {
 	private VisibleWireWorker wireWorker = new VisibleWireWorker(); 
 	//记录是否是第一次打开
 	boolean firstOpen = true;
-	/**
-	 * Set while rows are being inserted programmatically during a replace, and cleared in finally.
-	 */
+	//当前是否处于批量调整过程中，在批量调整中不会触发相关联的计算事件
 	private boolean adjusting = false;
 	private boolean closeOnLoad = true;
 
@@ -4869,7 +4864,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 	
 	public SalesContractBatchAdjustFrame() {
 		try {
-			jbInit();
+			initializeComponents();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -529,7 +529,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 					attributeMap.put("reqdDateVisible", reqdDateVisible);
 
 					DeltaRecordSet drs = DocAdjustedPreviewDialog.preview(getTopLevelAncestor(),
-							attributeMap, ( (RecordSet[][]) result)[0],
+							(HashMap) attributeMap, ( (RecordSet[][]) result)[0],
 							( (RecordSet[][]) result)[1]);
 
 					// A cancelled preview or one with no differences leaves the box data set untouched.
@@ -1060,7 +1060,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				// Prices count as adjusting when the contract has a base PSC number or the
 				// contract type fixes the price.
 				boolean adjusting = (masterDataSet.isOpen() && !masterDataSet.isNull("BASE_PSC_NUM"))
-						|| slcTypeControl.priceFixed;
+						|| slcTypeControl.fixedUnitPrice;
 
 				if (columnName.equals("UNIT_PRICE") || columnName.equals("DISC_RATE") || columnName.equals("FNL_PRICE")) {
 					return !adjusting;
@@ -1105,7 +1105,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				}
 
 				boolean adjusting = (masterDataSet.isOpen() && !masterDataSet.isNull("BASE_PSC_NUM"))
-						|| slcTypeControl.priceFixed;
+						|| slcTypeControl.fixedUnitPrice;
 
 				if (columnName.equals("UNIT_PRICE") || columnName.equals("DISC_RATE") || columnName.equals("FNL_PRICE")) {
 					return !adjusting;
@@ -1897,8 +1897,12 @@ public class SalesContractFrame extends MasterDetailFrame {
 		boolean slBrdgModeAlt;
 		boolean isSlItmd;
 		boolean isSlItmdAlt;
+		boolean isPuItmd;
 		boolean isCms;
 		boolean isCmsAlt;
+		// A setting the contract may alter (xxxAlt) must not be left empty on it.
+		boolean prcSiteRequired;
+		boolean isCmsRequired;
 		boolean splEnabled;
 		boolean splEnabledAlt;
 		BigDecimal exblRate;
@@ -1957,6 +1961,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 			slBrdgModeAlt = false;
 			isSlItmd = false;
 			isSlItmdAlt = false;
+			isPuItmd = false;
+			prcSiteRequired = false;
+			isCmsRequired = false;
 			optionFlag = false;
 			isCms = false;
 			isCmsAlt = false;
@@ -2046,10 +2053,13 @@ public class SalesContractFrame extends MasterDetailFrame {
 						getBoolean(psc.getString("IS_SL_ITMD"));
 				isSlItmdAlt = BoolStr.
 						getBoolean(psc.getString("IS_SL_ITMD_ALT"));
+				isPuItmd = BoolStr.getBoolean(psc.getString("IS_PU_ITMD"));
 				isCms = BoolStr.
 						getBoolean(psc.getString("IS_CMS"));
 				isCmsAlt = BoolStr.
 						getBoolean(psc.getString("IS_CMS_ALT"));
+				prcSiteRequired = prcSiteAlt;
+				isCmsRequired = isCmsAlt;
 				splEnabled = BoolStr.
 						getBoolean(psc.getString("SPL_ENABLED"));
 				splEnabledAlt = BoolStr.
@@ -2456,7 +2466,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 			unstorableFields.put("DOC_DATE", unfillObject);
 
 			DataSetHelper.loadRowFromRecord(masterDataSet, activeRocord,
-																										true, unstorableFields);
+																										true, (HashMap) unstorableFields);
 			// The new contract points back at the source through its base numbers, which the history and
 			// base-number links use.
 			masterDataSet.setString("BASE_PSC_NUM", activeRocord.getField("PSC_NUM").getString());
@@ -3046,7 +3056,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 
 	private TdDataSet productDataSet;
 
-	private TdDataSet bxiDataSet;
+	private StorageDataSet bxiDataSet;
 
 	private Record currentRecord;
 
@@ -3417,11 +3427,11 @@ public class SalesContractFrame extends MasterDetailFrame {
 			}
 			// Events are off while the block detail is reset so the reset does not fire listeners;
 			// the finally block turns them back on even if reset throws.
-			blkDetailDataSet.enableDataSetEvents(false);
+			bxiDataSet.enableDataSetEvents(false);
 			try {
-				blkDetailDataSet.reset();
+				bxiDataSet.reset();
 			} finally {
-				blkDetailDataSet.enableDataSetEvents(true);
+				bxiDataSet.enableDataSetEvents(true);
 			}			
 		}
 	}
@@ -3431,11 +3441,11 @@ public class SalesContractFrame extends MasterDetailFrame {
 	 */
 	private class BxiTdDataSetStoreListener implements StoreListener {
 		public void dataStored(StoreEvent e) {
-			blkDetailDataSet.enableDataSetEvents(false);
+			bxiDataSet.enableDataSetEvents(false);
 			try {
-				blkDetailDataSet.reset();
+				bxiDataSet.reset();
 			} finally {
-				blkDetailDataSet.enableDataSetEvents(true);
+				bxiDataSet.enableDataSetEvents(true);
 			}
 		}
 	}
@@ -4076,7 +4086,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 
 				// The block dataset matches by product class against the block records. Other detail
 				// datasets match by product against the product records.
-				if (detailDataSet == blkDetailDataSet) {
+				if (detailDataSet == bxiDataSet) {
 					int i = bxiDetailRecords.locate(0, "PROD_CLS_ID", detailDataSet.getBigDecimal("PROD_CLS_ID"), 0);
 					if (i >= 0) {
 						tmpRec = bxiDetailRecords.getRecord(i);
@@ -4672,7 +4682,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 			);
 		}
 		// These requirements depend on the current settings in slcTypeControl, not on the row.
-		if (this.slcTypeControl.tranUnitRequired && masterRow.getString("TRAN_UNIT_NUM").length() == 0) {
+		if (this.slcTypeControl.tranUnitReqd && masterRow.getString("TRAN_UNIT_NUM").length() == 0) {
 			if (this.detailPane.getSelectedComponent() != this.attrPanel) {
 				this.detailPane.setSelectedComponent(this.attrPanel);
 			}
@@ -4699,7 +4709,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				this.isCmsCombo
 			);
 		}
-		if (this.slcTypeControl.vdrWarehRequired && masterRow.getString("VDR_WAREH_NUM").length() == 0) {
+		if (this.slcTypeControl.delivWarehReqd && masterRow.getString("VDR_WAREH_NUM").length() == 0) {
 			if (this.detailPane.getSelectedComponent() != this.attrPanel) {
 				this.detailPane.setSelectedComponent(this.attrPanel);
 			}
@@ -4708,7 +4718,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				this.vdrWarehNumField
 			);
 		}
-		if (this.slcTypeControl.vdeWarehRequired && masterRow.getString("VDE_WAREH_NUM").length() == 0) {
+		if (this.slcTypeControl.rcvWarehReqd && masterRow.getString("VDE_WAREH_NUM").length() == 0) {
 			if (this.detailPane.getSelectedComponent() != this.attrPanel) {
 				this.detailPane.setSelectedComponent(this.attrPanel);
 			}
@@ -5007,9 +5017,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 		if (BoolStr.getBoolean(this.masterDataSet.getString("MFZ_ENABLED")) &&
 			(this.masterDataSet.getString("PS_MFZ_SITE").equals("CK") ||
 			 this.masterDataSet.getString("PS_MFZ_SITE").equals("CA"))) {
-			if (this.slcTypeControl.depositRate != null) {
+			if (this.slcTypeControl.dpstRate != null) {
 				this.masterDataSet.setBigDecimal("DEPOSIT",
-					this.slcTypeControl.depositRate.multiply(this.detailDataSet.
+					this.slcTypeControl.dpstRate.multiply(this.detailDataSet.
 					getBigDecimal("VAL_SUM")));
 			} else {
 				this.masterDataSet.setBigDecimal("DEPOSIT", BigDecimal.ZERO);
@@ -5021,9 +5031,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 		// PS_GM_RATE, and otherwise is zero. agreementRecord must be non-null whenever the first
 		// rate is null.
 		if (BoolStr.getBoolean(this.masterDataSet.getString("GM_ENABLED"))) {
-			if (this.slcTypeControl.guaMonRate != null) {
+			if (this.slcTypeControl.gmRate != null) {
 				this.masterDataSet.setBigDecimal("GUA_MON",
-					this.slcTypeControl.guaMonRate.multiply(this.detailDataSet.
+					this.slcTypeControl.gmRate.multiply(this.detailDataSet.
 					getBigDecimal("VAL_SUM")));
 			} else if (! this.agreementRecord.getField("PS_GM_RATE").isNull()) {
 				this.masterDataSet.setBigDecimal("GUA_MON",
@@ -5200,20 +5210,20 @@ public class SalesContractFrame extends MasterDetailFrame {
         productDataSet.setDefaultExpandedKeyValue((Variant) ps[15]);
         // This read-only setting is overridden further down, where QTY is made editable again
         // regardless of freeProductBxiEnabled.
-        blkDetailDataSet.getColumn("QTY").setReadOnly(!freeProductBxiEnabled);
+        bxiDataSet.getColumn("QTY").setReadOnly(!freeProductBxiEnabled);
         StringBuffer bxiClass = new StringBuffer(
                 "PROD_CLS_ID;PROD_NAME;QTY_DIGIT;SPEC_GRP_ID;REQD_DATE;RTNA_RATE;UNIT_PRICE;DISC_RATE;FNL_PRICE;TAX_RATE;MK_UNIT_PRICE;BXI_UNIT_CODE;BXI_UNIT_NAME");
         DocProductClassColumnsExtender
-                .extend(docClass, blkDetailDataSet, bxiClass, null);
+                .extend(docClass, bxiDataSet, bxiClass, null);
         if(bulkBxiEnabled){
-        	blkDetailDataSet.getColumn("BLK_SPEC_NUM").setVisible(1);
-        	blkDetailDataSet.getColumn("BLK_SPEC_NAME").setVisible(1);
+        	bxiDataSet.getColumn("BLK_SPEC_NUM").setVisible(1);
+        	bxiDataSet.getColumn("BLK_SPEC_NAME").setVisible(1);
         	productBxiInputPanel.setBulkBxiEnabled(true);
         }
         boolean satVisible = bxiDisplayMode.equalsIgnoreCase("N") || 
         					 bxiDisplayMode.equalsIgnoreCase("B"); 
         if(satVisible){
-        	blkDetailDataSet.getColumn("SAT_NAME").setVisible(1);
+        	bxiDataSet.getColumn("SAT_NAME").setVisible(1);
         }
         // Bulk detail is shown unless free bulk input is disabled and the display mode is N. When
         // it is hidden, the QTY value spec below drops its "#" flag.
@@ -5221,7 +5231,7 @@ public class SalesContractFrame extends MasterDetailFrame {
         String bxiKeys = //Noi18n
                 "PROD_CLS_CODE:*="
                 + bxiClass.toString();
-        bxiDataSet.setKeyColumns(new String[] {
+        bxiTdDataSet.setKeyColumns(new String[] {
                 bxiKeys,
                 "COLOR_CODE:#*=COLOR_ID;COLOR_NAME",
                 "EDITION:#*=EDITION_DESC", //Noi18n
@@ -5229,21 +5239,21 @@ public class SalesContractFrame extends MasterDetailFrame {
                 "SPEC_NUM::SPEC_GRP_ID=SPEC_ID",
                 "*=BOX;BOX_QTY;BOX_VAL;DELIV_BOX;DELIV_BOX_QTY;DELIV_BOX_VAL;RCV_BOX;RCV_BOX_QTY;RCV_BOX_VAL;RS_BOX;RS_BOX_QTY;RS_BOX_VAL;RP_BOX;RP_BOX_QTY;RP_BOX_VAL;REMARKS;LINE_NUM;MAX_LINE_NUM;BOX_SUM;BOX_QTY_SUM;BOX_VAL_SUM",
             });
-        bxiDataSet.setValueColumns(new String[] { //Noi18n
+        bxiTdDataSet.setValueColumns(new String[] { //Noi18n
                "QTY=" + (bxiDetailVisible ? "#" : "") + "S"});
-        bxiDataSet.setEnabledValueColumns(new String[]{"QTY"});
-        bxiDataSet.setExpandedKeyValues((ArrayList) ps[13]);
-        bxiDataSet.setExpandedKeyCaptions((HashMap) ps[14]);
-        bxiDataSet.setExpandedKeyName("SPEC_NUM"); //Noi18n
-        bxiDataSet.setDefaultExpandedKeyValue((Variant) ps[15]);
+        bxiTdDataSet.setEnabledValueColumns(new String[]{"QTY"});
+        bxiTdDataSet.setExpandedKeyValues((ArrayList) ps[13]);
+        bxiTdDataSet.setExpandedKeyCaptions((HashMap) ps[14]);
+        bxiTdDataSet.setExpandedKeyName("SPEC_NUM"); //Noi18n
+        bxiTdDataSet.setDefaultExpandedKeyValue((Variant) ps[15]);
         try {
 	        // An existing calculation listener is removed and then chained from the new listener.
 	        // This keeps its fields computed before the box quantity and value columns, which read
 	        // QTY$SUM from the same row.
-	        final CalcFieldsListener calcListener = bxiDataSet.getCalcFieldsListener();
+	        final CalcFieldsListener calcListener = bxiTdDataSet.getCalcFieldsListener();
 	        if (calcListener != null)
-	        	bxiDataSet.removeCalcFieldsListener(calcListener);
-	        bxiDataSet.addCalcFieldsListener(new CalcFieldsListener() {
+	        	bxiTdDataSet.removeCalcFieldsListener(calcListener);
+	        bxiTdDataSet.addCalcFieldsListener(new CalcFieldsListener() {
 	        	public void calcFields(final ReadRow rr, final DataRow dr, final boolean afterLoad) {
 					if (calcListener != null)
 						calcListener.calcFields(rr, dr, afterLoad);
@@ -5295,7 +5305,7 @@ public class SalesContractFrame extends MasterDetailFrame {
         boxValSumLabel.setColumnName("BOX_VAL_SUM");
         // QTY in the bulk detail is made editable here no matter what freeProductBxiEnabled set
         // earlier.
-        blkDetailDataSet.getColumn("QTY").setReadOnly(false);
+        bxiDataSet.getColumn("QTY").setReadOnly(false);
         if(attrList != null && attrList.length() > 0) {
         	String[] attrs = attrList.split(";");
         	for(String attr : attrs) {
@@ -5380,7 +5390,7 @@ public class SalesContractFrame extends MasterDetailFrame {
             // Re-collect the data-aware components of the master and all detail data sets.
             HashMap allMap = new HashMap();
             allMap.put(masterDataSet, masterComponents);
-            for (StorageDataSet detailSet : detailDataSets) {
+            for (DataSet detailSet : detailDataSets) {
                 HashMap detailComponentsMap = (HashMap) detailComponents
                         .get(detailSet);
                 if (detailComponentsMap == null) {
@@ -11576,6 +11586,138 @@ public class SalesContractFrame extends MasterDetailFrame {
 	private JdbTextField psaCtlrDescField;
 
 	private JLabel psaCtlrLabel;
+	// Built by the layout code; declared here with the types its uses need.
+	private JMenuItem abolishMenuItem;
+	private JMenuItem adjustMenuItem;
+	private JLabel afBndrLabel;
+	private JdbLabel afBndrNameLabel;
+	private JLabel baseSlcNumLabel;
+	private JLabel bxiEnabledLabel;
+	private TdDataSet bxiTdDataSet;
+	private JLabel bxiTtlQtyLabel;
+	private JLabel bxiTtlValLabel;
+	private JLabel cancelledLabel;
+	private JMenuItem checkMenuItem;
+	private JdbTextField chkTimeField;
+	private JLabel chkTimeLabel;
+	private JLabel chkrLabel;
+	private JdbLabel chkrNameLabel;
+	private JMenuItem closeMenuItem;
+	private JMenuItem confirmMenuItem;
+	private JPanel ctrlFooterPanel;
+	private JPanel ctrlSpacerPanel;
+	private JPanel detailFooterInnerPanel;
+	private JButton detailImportButton;
+	private JPanel detailSummarySpacerPanel;
+	private JdbTextField docDateField;
+	private JLabel docDateLabel;
+	private JdbTextField endPscNumField;
+	private JLabel endPscNumLabel;
+	private JdbTextField endUnitNameField;
+	private JLabel endUnitNameLabel;
+	private JLabel endUnitNumLabel;
+	private JPanel endUnitPanel;
+	private JdbTextField endWarehNameField;
+	private JLabel endWarehNameLabel;
+	private JPanel endWarehNumPanel;
+	private JdbTextField execPscNumField;
+	private JLabel execPscNumLabel;
+	private JPanel footerInfoPanel;
+	private JPanel footerSpacerPanel;
+	private JdbButton genButton;
+	private JMenuItem historyMenuItem;
+	private JLabel hotLabel;
+	private JMenuItem importMenuItem;
+	private JLabel isSlItmdLabel;
+	private JdbTextField itmdPscNumField;
+	private JLabel itmdPscNumLabel;
+	private JdbTextField opTimeField;
+	private JLabel opTimeLabel;
+	private JdbLabel oprCodeLabel;
+	private JLabel oprLabel;
+	private JdbLabel oprNameLabel;
+	private JdbComboBox ownerCombo;
+	private JdbComboBox planCtrlCombo;
+	private JLabel planCtrlLabel;
+	private StorageDataSet prodCatDataSet;
+	private JPanel productBxiWrapPanel;
+	private JdbLabel progressDescLabel;
+	private JLabel pscNumLabel;
+	private JdbTextField puCtrlField;
+	private JLabel puCtrlLabel;
+	private JLabel puGenLabel;
+	private JdbTextField pucAutoChkField;
+	private JLabel pucAutoChkLabel;
+	private JdbTextField pucAutoGenField;
+	private JLabel pucAutoGenLabel;
+	private JdbTextField pucGenField;
+	private JdbLabel qtySumLabel;
+	private JMenuItem redoMenuItem;
+	private JPanel remarksPanel;
+	private JScrollPane remarksScrollPane;
+	private JLabel renewedLabel;
+	private JMenuItem resumeMenuItem;
+	private JPanel returnPanel;
+	private JPanel returnSpacerPanel;
+	private JMenuItem reuseMenuItem;
+	private StorageDataSet rqdCtrlDataSet;
+	private JLabel rqdCtrlLabel;
+	private JLabel slBrdgModeLabel;
+	private StorageDataSet slcAfDataSet;
+	private JLabel slcNumLabel;
+	private JLabel slcTypeLabel;
+	private JdbTextField stPscNumField;
+	private JLabel stPscNumLabel;
+	private JdbTextField stUnitNameField;
+	private JLabel stUnitNameLabel;
+	private JPanel stUnitPanel;
+	private JdbTextField stWarehNameField;
+	private JLabel stWarehNameLabel;
+	private JPanel stWarehNumPanel;
+	private JMenuItem suspendMenuItem;
+	private JLabel suspendedLabel;
+	private JdbTextField tranUnitNameField;
+	private JLabel tranUnitNameLabel;
+	private JLabel ttlQtyFooterLabel;
+	private JLabel ttlQtyLabel2;
+	private JdbLabel ttlQtySumLabel;
+	private JdbTextField ttlRpBoxField;
+	private JLabel ttlRpBoxLabel;
+	private JdbTextField ttlRpMkvField;
+	private JLabel ttlRpMkvLabel;
+	private JdbTextField ttlRpQtyField;
+	private JLabel ttlRpQtyLabel;
+	private JdbTextField ttlRpTaxField;
+	private JLabel ttlRpTaxLabel;
+	private JdbTextField ttlRpValField;
+	private JLabel ttlRpValLabel;
+	private JdbTextField ttlRsBoxField;
+	private JLabel ttlRsBoxLabel;
+	private JdbTextField ttlRsMkvField;
+	private JLabel ttlRsMkvLabel;
+	private JdbTextField ttlRsQtyField;
+	private JLabel ttlRsQtyLabel;
+	private JdbTextField ttlRsTaxField;
+	private JLabel ttlRsTaxLabel;
+	private JdbTextField ttlRsValField;
+	private JLabel ttlRsValLabel;
+	private JLabel ttlValFooterLabel;
+	private JLabel ttlValSumLabel;
+	private JMenuItem turnToPurchaseMenuItem;
+	private JMenuItem uncheckMenuItem;
+	private JLabel urgentLabel;
+	private JdbTextField vdeInvdField;
+	private JLabel vdeInvdLabel;
+	private JdbButton vdeWarehFindButton;
+	private JdbTextField vdeWarehNameField;
+	private JLabel vdeWarehNameLabel;
+	private JPanel vdeWarehNumPanel;
+	private JdbButton vdrWarehFindButton;
+	private JLabel vdrWarehNameLabel;
+	private JPanel vdrWarehNumPanel;
+	private JLabel vendeeNameLabel;
+	private JLabel vendeeNumLabel;
+	private JPanel vendeeNumPanel;
 
 	/**
 	 * These checks use Global.UNKNOWN_ID, so they are not tied to any vendee or warehouse.

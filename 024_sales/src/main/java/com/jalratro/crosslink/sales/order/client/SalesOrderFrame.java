@@ -4232,10 +4232,10 @@ public class SalesOrderFrame extends MasterDetailFrame {
       // Product and customer panels are refreshed only while visible, since hidden panels do
       // not need current data.
       if (pssInfoPanel.isVisible() || productInputPanel.isVisible()) {
-        refreshProductInfo();
+        updateUnitScope();
       }
       if (caInfoPanel.isVisible()) {
-        refreshCaInfo();
+        sendCaInfoEvent();
       }
     }
 
@@ -5007,11 +5007,11 @@ public class SalesOrderFrame extends MasterDetailFrame {
 
     @SuppressWarnings("unchecked")
     ArrayList<String> spreadedCtlValue = (ArrayList<String>) targets[6];
-    detailSpreadedTdDataSet.setExpandedKeyValues(spreadedCtlValue);
+    detailSpreadedTdDataSet.setExpandedKeyValues((ArrayList) spreadedCtlValue);
 
     @SuppressWarnings("unchecked")
     HashMap<String, String> captionMap = (HashMap<String, String>) targets[7];
-    detailSpreadedTdDataSet.setExpandedKeyCaptions(captionMap);
+    detailSpreadedTdDataSet.setExpandedKeyCaptions((HashMap) captionMap);
     detailSpreadedTdDataSet.setExpandedKeyName("SPEC_NUM");
     detailSpreadedTdDataSet.setDefaultExpandedKeyValue((Variant)targets[8]);
     bulkDetailDataSet.getColumn("QTY").setReadOnly(!autoSaveFlag);
@@ -5054,11 +5054,11 @@ public class SalesOrderFrame extends MasterDetailFrame {
 
     @SuppressWarnings("unchecked")
     ArrayList<String> productNozzleSpreadedCtlValue = (ArrayList<String>) targets[6];
-    bulkTdDataSet.setExpandedKeyValues(productNozzleSpreadedCtlValue);
+    bulkTdDataSet.setExpandedKeyValues((ArrayList) productNozzleSpreadedCtlValue);
 
     @SuppressWarnings("unchecked")
     HashMap<String, String> productNozzleCaptionMap = (HashMap<String, String>) targets[7];
-    bulkTdDataSet.setExpandedKeyCaptions(productNozzleCaptionMap);
+    bulkTdDataSet.setExpandedKeyCaptions((HashMap) productNozzleCaptionMap);
     bulkTdDataSet.setExpandedKeyName("SPEC_NUM");
     bulkTdDataSet.setDefaultExpandedKeyValue((Variant)targets[8]);
 
@@ -5352,6 +5352,8 @@ public class SalesOrderFrame extends MasterDetailFrame {
   private JLabel vdeInvdLabel;
 
   private JPanel contractInfoPanel;
+  // Built by the layout code; declared here with the types its uses need.
+  private StorageDataSet colorPickDataSet;
 
   /**
    * Rebuilds the unit scope of the stock info panel and both product input panels from the owner

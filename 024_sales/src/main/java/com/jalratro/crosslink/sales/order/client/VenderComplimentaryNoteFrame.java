@@ -2085,12 +2085,10 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     }
   }
   /**
-   * Owner unit of the current session, read once when the frame is created; new master rows and
-   * the delivery-warehouse lookups are scoped to it.
+   * Read once when the frame is built, from the default consumer's environment. The cast fails if
+   * OWNER_ID is held as another type.
    */
-  private BigDecimal ownerId =
-      (BigDecimal) Consumer.getDefaultConsumer().
-      getEnv("OWNER_ID");
+  private BigDecimal ownerId = (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
   private static ResourceBundle bundle = ResourceBundle.getBundle(
       VenderComplimentaryNoteFrame.class.getPackage().getName() + ".Res");
   // Which selections ("VENDEE", "WAREHOUSE" or both) are checked against the add/modify rights
@@ -6077,7 +6075,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
           bulkBxiEnabled);
 
       RecordSet records = ProductBxiSelectDialog.select(
-          VenderComplimentaryNoteFrame.this, null, conditions, true, false);
+          VenderComplimentaryNoteFrame.this, null, (HashMap) conditions, true, false);
       if (records != null) {
         // An unfinished new row with no product class is dropped rather than posted, so
         // the batch does not leave an empty line; any other pending edit is posted before
@@ -6164,6 +6162,8 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
   private JdbTextField ttlDelivBoxField;
 
   private JLabel ttlDelivBoxLabel;
+  // Built by the layout code; declared here with the types its uses need.
+  private JPanel panelB;
 
   /**
    * Rebuilds the unit scope of the info and input panels from the owner and the current vendee.

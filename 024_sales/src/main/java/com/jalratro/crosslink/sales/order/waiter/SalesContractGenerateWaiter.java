@@ -158,7 +158,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 						// When no price is found and PURCHASE_PRICE_ABSENTABLE is set, a zero
 						// price with discount rate 1 and the default tax rate is used. Otherwise
 						// the lookup failure aborts the whole generation.
-						if(!sp.get(unitId, vendeeId, slcCategory, slcType, p, defval6, message)){
+						if(!sp.get(unitId, vendeeId, slcCategory, slcType, p, (VariantHolder) defval6, message)){
 							if(priceAbsentable){//get 0.00 as the default price
 								((PriceValue)defval6.value).prodClsId = p;
 								((PriceValue)defval6.value).unitPrice = BigDecimal.ZERO;
@@ -171,7 +171,7 @@ public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 						prodClsId = p;
 						pri = (PriceValue) defval6.value;
 						//get RTNA
-						if(!prr.getByVendee(unitId, vendeeId, slcType, prodClsId, defval5, message))
+						if(!prr.getByVendee(unitId, vendeeId, slcType, prodClsId, (VariantHolder) defval5, message))
 							throw new Exception((String) message.value);
 						discRate = (BigDecimal)defval5.value;
 					}

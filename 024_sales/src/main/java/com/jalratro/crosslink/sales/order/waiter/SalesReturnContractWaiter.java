@@ -75,12 +75,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-// This excerpt of the sales return contract waiter holds the suspend, resume and abolish
-// operations, which update the source document and its linked return contract, check the
-// privileges of the vendee and warehouse, and write an audit entry.
-// Members used here:
-//   private boolean abolishBySource(Object o, VariantHolder<String> holder)
-//   public boolean get(Object o, VariantHolder<Object> holder, VariantHolder<String> holder1) throws RemoteException
+// Holds the SQL query texts used by the waiter, the resource bundle lookup, and the method that
+// registers a goods receiving task for a sales return contract.
 public class SalesReturnContractWaiter implements SalesReturnContractHome {
   /**
    * Header of a sales return contract with its owning unit. Most related units, warehouses and
@@ -2059,7 +2055,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
                 (GoodsDeliveryTaskHome) WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             if (!gdth.register(unitId, "PRC", execUnitId,//
-                execNum, dtlMap, Message)) {
+                execNum, (HashMap) dtlMap, Message)) {
               throw new Exception(
                   (String) Message.value);
             }
@@ -2086,7 +2082,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
               dtlMap.put("BXI", bxi);
             }
             if (!gdth.generate("PRC", execUnitId,//
-                execNum, dtlMap, vh, Message))
+                execNum, (HashMap) dtlMap, vh, Message))
               throw new Exception(
                   (String) Message.value);
           }
@@ -8385,7 +8381,7 @@ public class SalesReturnContractWaiter implements SalesReturnContractHome {
       VariantHolder<Object> vhBVisible = new VariantHolder<Object>();
       VariantHolder<Object> vhKeys = new VariantHolder<Object>();
       if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
-          examine(null, "SALES_RETURN_CONTRACT_VIEW", vhBVisible, vhKeys, errorMessage)){
+          examine(null, "SALES_RETURN_CONTRACT_VIEW", (VariantHolder) vhBVisible, (VariantHolder) vhKeys, errorMessage)){
         throw new Exception(errorMessage.value);
       }
       // When bVisible is true the user sees all units and no extra restriction is added.

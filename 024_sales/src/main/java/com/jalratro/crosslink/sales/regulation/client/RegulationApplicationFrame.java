@@ -1165,11 +1165,11 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 	private int defaultDaysInFilter = -1;
 
 	/**
-	 * Read once from the consumer environment when the frame is created, so a later change of
-	 * owner is not seen by this frame.
+	 * Read once from the consumer environment when the frame is built; syncUnitScope adds this
+	 * company to every new scope.
 	 */
-	private BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().
-			getEnv("OWNER_ID");
+	private BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer()
+	.getEnv("OWNER_ID");
 
 	private static ResourceBundle resourceBundle = ResourceBundle.getBundle(
 			RegulationApplicationFrame.class.getPackage().getName() + ".Res");

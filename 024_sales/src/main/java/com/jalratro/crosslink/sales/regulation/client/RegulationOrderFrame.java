@@ -204,7 +204,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 			RecordSet productBxis;
 
 			if ((productBxis = ProductBxiSelectDialog.select(RegulationOrderFrame.this,
-																											 null, criterions, true,
+																											 null, (HashMap) criterions, true,
 																											 false)) != null) {
 				// A blank new row, with no product class, is discarded rather than posted, so a failed
 				// post does not stop the batch insert.
@@ -4158,8 +4158,8 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 	private int lastRowIndex = -1;
 
 	/**
-	 * Read once from the default consumer environment when the frame is built. It is the owner
-	 * compared against and bound into eigen strings.
+	 * The owner id is read once from the consumer environment when the frame is built, and it
+	 * seeds the unit scope in syncUnitScope.
 	 */
 	private BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
@@ -4215,7 +4215,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 
 		// Which warehouses are required depends on rgoTypeControl. The basic info tab is selected
 		// first, so the field named in the error is visible.
-		if (rgoTypeControl.tranWarehRequired && row.getString("TRAN_WAREH_NUM").trim().length() == 0) {
+		if (rgoTypeControl.tranWarehReqd && row.getString("TRAN_WAREH_NUM").trim().length() == 0) {
 			if (detailPane.getSelectedComponent() != basicInfoPanel) {
 				detailPane.setSelectedComponent(basicInfoPanel);
 			}
@@ -4223,7 +4223,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				tranWarehNumField);
 		}
 
-		if (rgoTypeControl.delivWarehRequired
+		if (rgoTypeControl.delivWarehReqd
 			&& row.getString("DELIV_WAREH_NUM").trim().length() == 0) {
 			if (detailPane.getSelectedComponent() != basicInfoPanel) {
 				detailPane.setSelectedComponent(basicInfoPanel);
@@ -4232,7 +4232,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				delivWarehNumField);
 		}
 
-		if (rgoTypeControl.rcvWarehRequired
+		if (rgoTypeControl.rcvWarehReqd
 			&& row.getString("RCV_WAREH_NUM").trim().length() == 0) {
 			if (detailPane.getSelectedComponent() != basicInfoPanel) {
 				detailPane.setSelectedComponent(basicInfoPanel);
@@ -6362,6 +6362,9 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 		}
 	}
 	private DetailImportFromDcAction detailImportFromDcAction = new DetailImportFromDcAction();
+	// Built by the layout code; declared here with the types its uses need.
+	private JPanel bxiAssisInputPanel;
+	private StorageDataSet sysCodeDataSet;
 
 	protected void prepared(Object result) {
 

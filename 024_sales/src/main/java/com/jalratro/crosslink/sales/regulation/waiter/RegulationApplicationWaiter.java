@@ -51,9 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Waiter for regulation applications (RGA). sourceUnitChecked runs the follow-up steps for a GBA
- * after its source unit has checked it: it freezes RIQ quota for the RGA lines, auto-checks the
- * RIA and the RGA when asked to, and moves GBA PROGRESS on.
+ * Server-side waiter for regulation applications.
  */
 public class RegulationApplicationWaiter implements RegulationApplicationHome {
     /**

@@ -314,7 +314,7 @@ public class SalesRtvQuotaCalculateFrame extends FunctionFrame {
             worker.stepInto(MessageFormat.format(DataModel.getDefault().
                 getSentence("MSG_PROCESSING_OBJECT"), vendeeNums[i]));
 
-            if (!target.calculate(vendeeIds[i], params, discFlag)) {
+            if (!target.calculate(vendeeIds[i], (HashMap) params, discFlag)) {
               throw new Exception( (String) discFlag.value);
             }
           }

@@ -234,7 +234,7 @@ public class SupplyQuotaNoteWaiter implements SupplyQuotaNoteHome {
             // Retrieve starting date
             VariantHolder<Object> startingDate = new VariantHolder();
 
-            if (!userPaHome.getStartingDate(null, startingDate,
+            if (!userPaHome.getStartingDate(null, (VariantHolder) startingDate,
                     vhErrorMessage)) {
                 throw new Exception(vhErrorMessage.value);
             }

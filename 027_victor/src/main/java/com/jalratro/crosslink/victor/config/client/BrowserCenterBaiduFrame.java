@@ -224,12 +224,10 @@ public class BrowserCenterBaiduFrame extends FunctionFrame {
 
 	}
 
-	@Override
 	protected Object prepareData() throws Exception {
 		return null;
 	}
 
-	@Override
 	protected void prepared(Object data) {
 
 	}

@@ -46,7 +46,6 @@ public class BrowserDispatchFrame extends FunctionFrame{
 		pack();
 	}
 	
-	@Override
 	protected void initialize() throws Exception {
 		forward();
 	}
@@ -111,7 +110,6 @@ public class BrowserDispatchFrame extends FunctionFrame{
 	    
 	}
 
-	@Override
 	protected Object prepareData() throws Exception {
 		VariantHolder<String> errMsg = new VariantHolder<String>();
 		RMIProxy proxy = new RMIProxy(Consumer
@@ -132,7 +130,6 @@ public class BrowserDispatchFrame extends FunctionFrame{
 		token = tokenMap.value;
 		return null;
 	}
-	@Override
 	protected void prepared(Object data) {
 		
 		

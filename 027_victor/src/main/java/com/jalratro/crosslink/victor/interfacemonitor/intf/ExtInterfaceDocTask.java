@@ -197,6 +197,11 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @return boolean
      * @throws RemoteException
      */
+    /** Customer points sync; like syncCustomer. */
+    @TxMode(1)
+    public boolean syncCustPnt(Object filter,
+	    VariantHolder<String> messageBuffer) throws RemoteException;
+
     @TxMode(1)
     public boolean regWarehStkTx(Object objReq,
 	    VariantHolder<String> messageBuffer) throws RemoteException;

@@ -16,40 +16,44 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StandInInputDevice extends StandInDevice implements AsynchronousInputDevice {
 
   private final List<InputListener> listeners = new CopyOnWriteArrayList<InputListener>();
+  private volatile Thread reading;
   private volatile BufferedReader reader;
 
   public void addInputListener(InputListener listener) {
     listeners.add(listener);
   }
 
+  /** Starts reading; the port is opened by the reading thread, as a pipe blocks until written. */
   public synchronized void open() throws IOException {
-    if (reader != null || port() == null) {
+    if (reading != null || port() == null) {
       return;
     }
-    final BufferedReader in = new BufferedReader(
-        new InputStreamReader(new FileInputStream(port()), StandardCharsets.UTF_8));
-    reader = in;
+    final String port = port();
     Thread thread = new Thread(new Runnable() {
       public void run() {
-        try {
+        try (BufferedReader in = new BufferedReader(
+            new InputStreamReader(new FileInputStream(port), StandardCharsets.UTF_8))) {
+          reader = in;
           String line;
-          while ((line = in.readLine()) != null && reader == in) {
-            if (line.trim().length() > 0) {
+          while (reading == Thread.currentThread() && (line = in.readLine()) != null) {
+            if (line.trim().length() > 0 && reading == Thread.currentThread()) {
               for (InputListener listener : listeners) {
                 listener.input(line.trim());
               }
             }
           }
         } catch (IOException e) {
-          // The port was closed.
+          // The port was closed or cannot be read: no more input.
         }
       }
     }, "input device " + getId());
     thread.setDaemon(true);
+    reading = thread;
     thread.start();
   }
 
   public synchronized void close() throws IOException {
+    reading = null;
     BufferedReader in = reader;
     reader = null;
     if (in != null) {

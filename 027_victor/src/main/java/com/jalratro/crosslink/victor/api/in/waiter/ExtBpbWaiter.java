@@ -185,7 +185,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.examine(null,
 					"BATCH_POINT_ADJUSTMENT_BILL_VIEW", global,
-					unitIds, errMsg)) {
+					(VariantHolder) unitIds, errMsg)) {
 				throw new Exception((String) errMsg.value);
 			}
 			RecordSet ds = (RecordSet) list.value;

@@ -802,7 +802,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
     		SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The view right is examined here, but the global flag and unit ids it returns are not
 			// applied to the query.
-			if (!sysUserPa.examine(null, "EXT_RETAIL_BILL_VIEW", global, unitIds, errMsg)){
+			if (!sysUserPa.examine(null, "EXT_RETAIL_BILL_VIEW", global, (VariantHolder) unitIds, errMsg)){
 				throw new Exception(errMsg.value);
 			}
 

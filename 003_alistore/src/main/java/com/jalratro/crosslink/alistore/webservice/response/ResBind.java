@@ -1,0 +1,16 @@
+package com.jalratro.crosslink.alistore.webservice.response;
+
+import com.jalratro.crosslink.alistore.webservice.domain.Member;
+
+/**
+ * Response for /tmall.mei.crm.bind; field names follow the JSON of Cust.bind.
+ */
+public class ResBind {
+	private String bind_code;
+	private Member member;
+
+	public String getBind_code() { return bind_code; }
+	public void setBind_code(String bind_code) { this.bind_code = bind_code; }
+	public Member getMember() { return member; }
+	public void setMember(Member member) { this.member = member; }
+}

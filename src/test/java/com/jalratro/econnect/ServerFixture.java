@@ -12,10 +12,13 @@ import com.jalratro.workbench.security.intf.SysUser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -31,16 +34,31 @@ public final class ServerFixture {
     /** Starts the server once; the default Consumer then points at it. */
     public static synchronized Service start() throws Exception {
         if (Service.getDefault() == null) {
-            Properties settings = new Properties();
-            try (InputStream in = ServerFixture.class.getResourceAsStream("/econnect-test.properties")) {
-                settings.load(in);
-            }
+            Properties settings = settings();
             try (ServerSocket socket = new ServerSocket(0)) {
                 settings.setProperty("registry.port", String.valueOf(socket.getLocalPort()));
             }
             Consumer.connect("localhost", Service.start(settings).getPort());
         }
         return Service.getDefault();
+    }
+
+    /** econnect-test.properties; -Dtest.db.url points it at another database (e.g. a scratch copy of db/*.sql). */
+    public static Properties settings() throws IOException {
+        Properties settings = new Properties();
+        try (InputStream in = ServerFixture.class.getResourceAsStream("/econnect-test.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("datasource.crosslink.url", System.getProperty("test.db.url",
+                settings.getProperty("datasource.crosslink.url")));
+        return settings;
+    }
+
+    /** A plain JDBC connection to the database the server of the tests uses. */
+    public static Connection connect() throws Exception {
+        Properties p = settings();
+        return DriverManager.getConnection(p.getProperty("datasource.crosslink.url"),
+                p.getProperty("datasource.crosslink.user"), p.getProperty("datasource.crosslink.password"));
     }
 
     /** A client session whose context holds the given topics: name, value, name, value, ... */

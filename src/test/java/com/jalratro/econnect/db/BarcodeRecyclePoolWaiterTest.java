@@ -26,7 +26,6 @@ import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.workbench.types.Global;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.HashMap;
 
@@ -40,17 +39,11 @@ import org.junit.Test;
  * changes travel as a DeltaRecordSet that ResolveHelper writes as INSERT, UPDATE and DELETE.
  */
 public class BarcodeRecyclePoolWaiterTest {
-	private static final String URL = "jdbc:mariadb://localhost:3306/crosslink";
 	private static BarcodeRecyclePool pool;
 	private static ClientSession session;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		// The tables belong to db/019_product.sql; until that exists the test makes its own.
-		try (Connection c = DriverManager.getConnection(URL, "crosslink", "crosslink"); Statement s = c.createStatement()) {
-			s.execute("CREATE TABLE IF NOT EXISTS BC_RCY_POOL (BC_TYPE VARCHAR(10) NOT NULL, BC_PREF VARCHAR(20) NOT NULL, "
-					+ "BARCODE VARCHAR(40) NOT NULL, PRIMARY KEY (BC_TYPE, BC_PREF, BARCODE))");
-		}
 		session = ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ",
 				"USER_CODE", "SA", "USER_NAME", "SA");
 		pool = new RMIProxy(session).newStub(BarcodeRecyclePool.class);
@@ -58,7 +51,7 @@ public class BarcodeRecyclePoolWaiterTest {
 
 	@After
 	public void cleanUp() throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "crosslink", "crosslink"); Statement s = c.createStatement()) {
+		try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
 			s.execute("DELETE FROM BC_RCY_POOL WHERE BC_TYPE = 'TST'");
 		}
 	}

@@ -3,20 +3,19 @@ package com.jalratro.econnect.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
+import com.jalratro.econnect.ServerFixture;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -41,15 +40,9 @@ public class SchemaCoverageTest {
 
 	@Test
 	public void staticStatementsNameExistingTablesAndColumns() throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = getClass().getResourceAsStream("/econnect-test.properties")) {
-			p.load(in);
-		}
 		List<String> missing = new ArrayList<String>();
 		int checked = 0;
-		try (Connection c = DriverManager.getConnection(p.getProperty("datasource.crosslink.url"),
-				p.getProperty("datasource.crosslink.user"), p.getProperty("datasource.crosslink.password"));
-				Stream<Path> files = Files.walk(Paths.get(""))) {
+		try (Connection c = ServerFixture.connect(); Stream<Path> files = Files.walk(Paths.get(""))) {
 			for (Path f : files.filter(f -> f.toString().matches("0(0\\d|1\\d|2[0-7])_[^/]+/src/main/java/.*\\.java"))
 					.sorted().collect(Collectors.toList())) {
 				String text = uncommented(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.jalratro.workbench.device;
 
 import com.jalratro.crosslink.assistant.client.MisPosPortalFrame;
+import com.jalratro.crosslink.retail.config.client.PaymentModeHelper;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.server.Service;
@@ -49,7 +50,9 @@ public class MisPosPortalFrameTest {
         System.setProperty("workbench.settings", settings.getPath());
         String formula = text("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'RTT=RTTPOS' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
-        sql("INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE, PAY_MODE_NAME) VALUES (-73, 'RTT', 'Bank card')");
+        // PaymentModeWaiter.list offers only modes not marked deleted (DELETED = 'F').
+        sql("INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE, PAY_MODE_NAME, DELETED) VALUES (-73, 'RTT', 'Bank card', 'F')");
+        PaymentModeHelper.clear();
         try {
             MisPosPortalFrame[] frame = new MisPosPortalFrame[1];
             SwingUtilities.invokeAndWait(() -> frame[0] = new MisPosPortalFrame());
@@ -69,6 +72,7 @@ public class MisPosPortalFrameTest {
             SwingUtilities.invokeAndWait(() -> refusal.setValue(JOptionPane.OK_OPTION));
         } finally {
             sql("DELETE FROM PAY_MODE WHERE PAY_MODE_ID = -73");
+            PaymentModeHelper.clear();
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '" + formula + "' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
             System.clearProperty("workbench.settings");
             settings.delete();

@@ -16,7 +16,6 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
@@ -40,21 +39,11 @@ import org.junit.Test;
  * (WorkTimetableFrame) open from it and list, add, save and delete rows through the server.
  */
 public class DesktopTest {
-    private static final String URL = System.getProperty("test.db.url", "jdbc:mariadb://localhost:3306/crosslink");
     /** SA's password, as the README gives it. */
     private static final String SA_PASSWORD = System.getProperty("sa.password", "Sa-12345");
 
     @BeforeClass
     public static void startDesktop() throws Exception {
-        // The tables belong to db/019_product.sql and db/008_humanresource.sql; until those exist the
-        // test makes its own.
-        sql("CREATE TABLE IF NOT EXISTS BC_RCY_POOL (BC_TYPE VARCHAR(10) NOT NULL, BC_PREF VARCHAR(20) NOT NULL, "
-                + "BARCODE VARCHAR(40) NOT NULL, PRIMARY KEY (BC_TYPE, BC_PREF, BARCODE))");
-        sql("CREATE TABLE IF NOT EXISTS WTT (UNIT_ID DECIMAL(20,0) NOT NULL, WTT_ID VARCHAR(20) NOT NULL, "
-                + "WTT_NAME VARCHAR(60), DESCRIPTION VARCHAR(200), PRIMARY KEY (UNIT_ID, WTT_ID))");
-        sql("CREATE TABLE IF NOT EXISTS WTT_SHF (UNIT_ID DECIMAL(20,0) NOT NULL, WTT_ID VARCHAR(20) NOT NULL, "
-                + "SHF_ID VARCHAR(20) NOT NULL, SHF_NAME VARCHAR(60), FROM_TIME TIME, TO_TIME TIME, "
-                + "INV_DAYS DECIMAL(3,0), DESCRIPTION VARCHAR(200), PRIMARY KEY (UNIT_ID, WTT_ID, SHF_ID))");
         cleanUp();
         ServerFixture.start();
         assertNull(Workbench.login("SA", SA_PASSWORD));
@@ -268,13 +257,13 @@ public class DesktopTest {
     }
 
     private static void sql(String statement) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "crosslink", "crosslink"); Statement s = c.createStatement()) {
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
             s.execute(statement);
         }
     }
 
     private static int count(String query) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL, "crosslink", "crosslink"); Statement s = c.createStatement();
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement();
                 ResultSet r = s.executeQuery(query)) {
             r.next();
             return r.getInt(1);

@@ -26,6 +26,7 @@ public class CardRangeInputTest {
   public void rangeIsExpandedWithoutExcludedCards() throws Exception {
     ServerFixture.start();
     final List<String> cards = new ArrayList<String>();
+    final Exception[] refused = new Exception[1];
     EventQueue.invokeAndWait(() -> {
       try {
         CardInputPanel panel = new CardInputPanel();
@@ -34,6 +35,8 @@ public class CardRangeInputTest {
             cards.add(list.getRecord(i).getField("CARD_NUM").getString());
           }
         };
+        // A refused input then reaches the test instead of a modal message box on the event thread.
+        panel.exceptionListener = e -> refused[0] = e;
         ((AbstractButton) get(panel, "multiLineCheckBox")).doClick();
         ((JTextField) get(panel, "fromField")).setText("vip0098");
         ((JTextField) get(panel, "toField")).setText("VIP0102");
@@ -43,6 +46,9 @@ public class CardRangeInputTest {
         throw new IllegalStateException(e);
       }
     });
+    if (refused[0] != null) {
+      throw new AssertionError("input refused: " + refused[0].getMessage(), refused[0]);
+    }
     assertEquals(Arrays.asList("VIP0098", "VIP0099", "VIP0101", "VIP0102"), cards);
   }
 

@@ -6,7 +6,8 @@ import java.util.ArrayList;
  * Changes to records: each entry has the record id it came from, a state (1 added, 2 modified,
  * 3 deleted; 0 marks an entry to leave alone), the new record and the old one (null for an
  * added record; for a deleted record the new record holds the values it was deleted with).
- * While tracing (the default) an entry appended with an id already present is merged into it.
+ * Every append is an entry of its own: the parts append several entries under one id (often 0),
+ * and the platform's own change capture gives each row one entry.
  */
 public class DeltaRecordSet extends RecordSet {
 	private static final long serialVersionUID = 1L;
@@ -52,7 +53,7 @@ public class DeltaRecordSet extends RecordSet {
 		return record;
 	}
 
-	/** Adds (or, while tracing, merges) an entry; a null newRecord of a delete is the old one. */
+	/** Adds an entry; a null newRecord of a delete is the old one. */
 	public void append(int id, int state, Record newRecord, Record oldRecord) {
 		if (newRecord == null && oldRecord != null) {
 			newRecord = (Record) oldRecord.clone();
@@ -62,31 +63,9 @@ public class DeltaRecordSet extends RecordSet {
 		}
 		newRecord = own(newRecord, id);
 		nextId = Math.max(nextId, id + 1);
-		int at = -1;
-		for (int i = 0; trace && i < records.size() && at < 0; i++) {
-			if (records.get(i).id == id) {
-				at = i;
-			}
-		}
-		if (at < 0) {
-			records.add(newRecord);
-			olds.add(oldRecord);
-			states.add(state);
-			return;
-		}
-		int was = states.get(at);
-		if (was == 1 && state == 3) {
-			delete(at);
-			return;
-		}
-		records.set(at, newRecord);
-		if (was == 1) {
-			return;
-		}
-		if (olds.get(at) == null) {
-			olds.set(at, oldRecord);
-		}
-		states.set(at, was == 3 && state == 1 ? 2 : state);
+		records.add(newRecord);
+		olds.add(oldRecord);
+		states.add(state);
 	}
 
 	private Record own(Record r, int id) {

@@ -233,6 +233,8 @@ public class TdDataSet extends StorageDataSet {
             add(columns, name + "$SUM", like == null ? name : like.getCaption(), false);
         }
         syncing = true;
+        StorageDataSet store = storageOf(dataSet);
+        store.viewLoading++;
         try {
             empty();
             setColumns(columns.toArray(new Column[0]));
@@ -306,6 +308,7 @@ public class TdDataSet extends StorageDataSet {
                 builtKeys.put(id, keyValues(own));
             }
         } finally {
+            store.viewLoading--;
             syncing = false;
         }
     }

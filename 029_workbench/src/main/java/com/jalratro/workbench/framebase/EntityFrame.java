@@ -37,10 +37,12 @@ import com.jalratro.workbench.panelbase.SortListPanel;
 import com.jalratro.workbench.swing.JOptionPane;
 
 import java.awt.BorderLayout;
-import java.awt.EventQueue;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.beans.Beans;
 import java.util.ArrayList;
@@ -147,7 +149,7 @@ public abstract class EntityFrame extends FunctionFrame {
     /** The filter: the mode options (WEST) and the advanced conditions (CENTER). */
     protected JPanel filterPanel = new JPanel(new BorderLayout());
     protected JPanel filterModePanel = new JPanel(new GridBagLayout());
-    protected JPanel filterSimplePanel = new JPanel(new BorderLayout());
+    protected JPanel filterSimplePanel = new JPanel(new GridBagLayout());
     protected JPanel filterConditionsPanel = new JPanel(new BorderLayout());
     protected DataSetFilterPanel dataSetFilterPanel = new DataSetFilterPanel();
     protected ConditionTreePanel conditionTreePanel = new ConditionTreePanel();
@@ -156,7 +158,7 @@ public abstract class EntityFrame extends FunctionFrame {
     protected JPanel listPanel = new JPanel(new BorderLayout());
     protected JdbTable listTable = new JdbTable();
     protected TableScrollPane listTablePane = new TableScrollPane();
-    protected JPanel listFooterPanel = new JPanel(new GridBagLayout());
+    protected JPanel listFooterPanel = new JPanel(new BorderLayout());
     protected JPanel footerPanel = new JPanel(new BorderLayout());
     protected JPanel footerExtendedPanel = new JPanel(new GridBagLayout());
     protected JPanel progressPanel = new JPanel(new BorderLayout());
@@ -454,9 +456,18 @@ public abstract class EntityFrame extends FunctionFrame {
         return Report.buildParametersFromRow(listDataSet(), null);
     }
 
-    /** The report list of the screen (a classpath resource path without extension). */
+    /**
+     * The report list of the screen (a classpath resource path without extension): by default
+     * reports/&lt;entity&gt; beside the screen's class, the entity being the class name without "Frame"
+     * (x/client/FooFrame -> x/client/reports/Foo).
+     */
     protected String getReportName() {
-        return getClass().getName().replace('.', '/');
+        String name = getClass().getName();
+        if (name.endsWith("Frame")) {
+            name = name.substring(0, name.length() - 5);
+        }
+        int dot = name.lastIndexOf('.');
+        return (name.substring(0, dot + 1) + "reports." + name.substring(dot + 1)).replace('.', '/');
     }
 
     /**
@@ -1002,7 +1013,9 @@ public abstract class EntityFrame extends FunctionFrame {
 
     private void buildFilterPane() {
         dataSetFilterPanel.setName("dataSetFilterPanel");
-        filterSimplePanel.add(dataSetFilterPanel, BorderLayout.CENTER);
+        // Screens without a layout of their own place their filter fields beside it with GridBagConstraints.
+        filterSimplePanel.add(dataSetFilterPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
+                GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         JSplitPane advanced = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, conditionTreePanel, sortListPanel);
         advanced.setResizeWeight(0.6);
         filterConditionsPanel.add(advanced, BorderLayout.CENTER);

@@ -91,7 +91,7 @@ public class MasterDetailFrame extends EntityFrame {
     protected JSplitPane formPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
     protected JPanel masterPanel = new JPanel(new GridBagLayout());
     protected JTabbedPane masterExtraPane = new JTabbedPane();
-    protected JPanel formFooterPanel = new JPanel(new GridBagLayout());
+    protected JPanel formFooterPanel = new JPanel(new BorderLayout());
     protected JPanel searchPanel = new JPanel(new GridBagLayout());
     protected JTabbedPane detailPane = new JTabbedPane();
     protected JPanel detailPanel = new JPanel(new BorderLayout());

@@ -11,12 +11,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.HashMap;
-import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -36,19 +33,10 @@ import org.junit.Test;
 public class RepairOrderRepairDataSetTest {
 	private static final String DELETE = "DELETE FROM SYS_CODE_DTL WHERE CODE_TYPE = 'RPO_REPR' AND CODE = 'ZZ_BENCH'";
 
-	private static Connection connect() throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = RepairOrderRepairDataSetTest.class.getResourceAsStream("/econnect-test.properties")) {
-			p.load(in);
-		}
-		return DriverManager.getConnection(p.getProperty("datasource.crosslink.url"),
-			p.getProperty("datasource.crosslink.user"), p.getProperty("datasource.crosslink.password"));
-	}
-
 	@Before
 	public void addRepairer() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		try (Connection c = connect()) {
+		try (Connection c = ServerFixture.connect()) {
 			c.createStatement().executeUpdate(DELETE);
 			c.createStatement().executeUpdate("INSERT INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) "
 				+ "VALUES ('RPO_REPR', 0, 'ZZ_BENCH', 'Bench repairer', 999)");
@@ -57,7 +45,7 @@ public class RepairOrderRepairDataSetTest {
 
 	@After
 	public void removeRepairer() throws Exception {
-		try (Connection c = connect()) {
+		try (Connection c = ServerFixture.connect()) {
 			c.createStatement().executeUpdate(DELETE);
 		}
 	}

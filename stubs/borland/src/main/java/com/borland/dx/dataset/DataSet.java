@@ -789,6 +789,20 @@ public abstract class DataSet extends ReadWriteRow {
 			l.dataChanged(e);
 	}
 
+	/**
+	 * New columns of a closed data set: the screens' listeners hear nothing (a closed data set sends
+	 * no data events; screens set columns before building the widgets their listeners use), only
+	 * the bound dbSwing controls, which rebuild their columns.
+	 */
+	final void fireStructureChanged() {
+		if (!storage().eventsEnabled)
+			return;
+		DataChangeEvent e = new DataChangeEvent(this, DataChangeEvent.DATA_CHANGED, -1);
+		for (DataChangeListener l : new ArrayList<>(dataChangeListeners))
+			if (l.getClass().getName().startsWith("com.borland.dbswing."))
+				l.dataChanged(e);
+	}
+
 	final void fireNavigated() {
 		if (!storage().eventsEnabled)
 			return;

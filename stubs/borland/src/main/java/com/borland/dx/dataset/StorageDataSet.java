@@ -53,6 +53,8 @@ public class StorageDataSet extends DataSet {
 	boolean editable = true, readOnly;
 	boolean enableInsert = true, enableUpdate = true, enableDelete = true;
 	boolean postUnmodifiedRow;
+	/** Set while a pivot view (TdDataSet) loads its rows from this data set; see reset(). */
+	int viewLoading;
 
 	private Provider provider;
 	private Resolver resolver;
@@ -113,7 +115,10 @@ public class StorageDataSet extends DataSet {
 		columnsChanged();
 		version++;
 		stamp++;
-		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+		if (open)
+			fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+		else
+			fireStructureChanged();
 	}
 
 	void insertColumn(Column c) {
@@ -323,8 +328,14 @@ public class StorageDataSet extends DataSet {
 		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
 	}
 
-	/** Drops all pending changes: new rows go, changed rows get their stored values back, deleted rows return. */
+	/**
+	 * Drops all pending changes: new rows go, changed rows get their stored values back, deleted rows
+	 * return. While a pivot view loads its rows from this data set, its load-row listeners reset it
+	 * to clear what loading the view left behind; the view leaves nothing, so pending edits stay.
+	 */
 	public void reset() {
+		if (viewLoading > 0)
+			return;
 		cancel();
 		rows.removeIf(r -> !r.loaded);
 		for (Row r : rows)

@@ -129,8 +129,11 @@ public class PointAccountBookerWaiter implements PointAccountBookerHome {
 		String set = " SET PNT_AVL = $IIF$(PNT_AVL IS NULL, 0, PNT_AVL) + :PNT_PS - :PNT_ENC,"
 				+ " PNT_ADD_UP = $IIF$(PNT_ADD_UP IS NULL, 0, PNT_ADD_UP) + :PNT_PS"
 				+ (rating ? ", RATING_PNT = $IIF$(RATING_PNT IS NULL, 0, RATING_PNT) + :PNT_PS" : "");
-		// The update locks the customer row and proves the customer is active.
-		st.prepare("UPDATE CUST" + set + " WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID AND CUST_STATUS = 'A'");
+		// The update locks the customer row and proves the customer is active, unless the caller
+		// (the point purge) set the env PA_BOOKER.SKIP_CUST_STATUS_CHECKING to T.
+		boolean anyStatus = "T".equals(WaiterFactory.getEnv("PA_BOOKER.SKIP_CUST_STATUS_CHECKING"));
+		st.prepare("UPDATE CUST" + set + " WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID"
+				+ (anyStatus ? "" : " AND CUST_STATUS = 'A'"));
 		st.setBigDecimal("PNT_PS", ps);
 		st.setBigDecimal("PNT_ENC", enc);
 		st.setBigDecimal("CUST_ID", custId);

@@ -678,14 +678,14 @@ private StorageDataSet aloTypeDataSet;
    */
   private void buildComponents() throws Exception {
     // Data Modules
-    aloTypeDataSet = new StorageDataSet();
+    d = aloTypeDataSet = new StorageDataSet();
     // One code table serves the BXI_ENABLED, EFFECTIVE, SUSPENDED and CANCELLED descriptions,
     // so all four look up the same CODE column.
-    sysCodeDataSet = new StorageDataSet();
-    progressDataSet = new StorageDataSet();
-    aldRsnDataSet = new StorageDataSet();
-    editionDataSet = new StorageDataSet();
-    satDataSet = new StorageDataSet();
+    q = sysCodeDataSet = new StorageDataSet();
+    È = progressDataSet = new StorageDataSet();
+    ĥ = aldRsnDataSet = new StorageDataSet();
+    Ã = editionDataSet = new StorageDataSet();
+    ĸ = satDataSet = new StorageDataSet();
 
     // masterDataSet
 
@@ -1013,8 +1013,8 @@ private StorageDataSet aloTypeDataSet;
     masterDataSet.open();
 
     // Data Modules
-    colorDataSet = new StorageDataSet();
-    specDataSet = new StorageDataSet();
+    l = colorDataSet = new StorageDataSet();
+    đ = specDataSet = new StorageDataSet();
 
     // detailDataSet
 
@@ -1271,7 +1271,7 @@ private StorageDataSet aloTypeDataSet;
     detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
 
     // bxiDataSet
-    bxiDataSet = new StorageDataSet();
+    è = bxiDataSet = new StorageDataSet();
 
     Column bxiColumn1 = new Column();
 
@@ -1635,7 +1635,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.NONE,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    aloNumField = new JdbTextField();
+    Ĭ = aloNumField = new JdbTextField();
     aloNumField.setDataSet(masterDataSet);
     aloNumField.setColumnName("ALO_NUM");
     aloNumField.setEditable(false);
@@ -1678,7 +1678,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.NONE,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    aloTypeCombo = new JdbComboBox();
+    û = aloTypeCombo = new JdbComboBox();
     aloTypeCombo.setDataSet(masterDataSet);
     aloTypeCombo.setColumnName("ALO_TYPE_DESC");
     // The prototype value sizes the combo to about eight characters, whatever the descriptions
@@ -1707,7 +1707,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    deptNumField = new JdbTextField();
+    Ĵ = deptNumField = new JdbTextField();
     deptNumField.setDataSet(masterDataSet);
     deptNumField.setColumnName("DEPT_NUM");
     deptNumPanel.add(deptNumField);
@@ -1745,7 +1745,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    delivWarehNumLabel = new JLabel();
+    þ = delivWarehNumLabel = new JLabel();
     delivWarehNumLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NUM"));
     masterPanel.add(delivWarehNumLabel,
             new GridBagConstraints(1, 4, 1, 1, 0, 0,
@@ -1761,7 +1761,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    delivWarehNumField = new JdbTextField();
+    Ķ = delivWarehNumField = new JdbTextField();
     delivWarehNumField.setDataSet(masterDataSet);
     delivWarehNumField.setColumnName("DELIV_WAREH_NUM");
     delivWarehPanel.add(delivWarehNumField);
@@ -1794,7 +1794,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    rcvWarehNumLabel = new JLabel();
+    G = rcvWarehNumLabel = new JLabel();
     rcvWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
     masterPanel.add(rcvWarehNumLabel,
             new GridBagConstraints(1, 6, 1, 1, 0, 0,
@@ -1810,7 +1810,7 @@ private StorageDataSet aloTypeDataSet;
                          GridBagConstraints.HORIZONTAL,
                          new Insets(0, 0, 0, 0), 0, 0));
 
-    rcvWarehNumField = new JdbTextField();
+    Ö = rcvWarehNumField = new JdbTextField();
     rcvWarehNumField.setDataSet(masterDataSet);
     rcvWarehNumField.setColumnName("RCV_WAREH_NUM");
     rcvWarehPanel.add(rcvWarehNumField);
@@ -1869,7 +1869,7 @@ private StorageDataSet aloTypeDataSet;
         0,
         0));
 
-    detailTtlValLabel = new JLabel();
+    ē = detailTtlValLabel = new JLabel();
     detailSummaryExtendedPanel.add(detailTtlValLabel,
                      new GridBagConstraints(4, 1, 1, 1, 0,
         0,
@@ -1882,7 +1882,7 @@ private StorageDataSet aloTypeDataSet;
         0));
     detailTtlValLabel.setText(DataModel.getDefault().getLabel("ALO.TTL_VAL"));
 
-    valSumLabel = new JdbLabel();
+    J = valSumLabel = new JdbLabel();
     valSumLabel.setDataSet(detailDataSet);
     valSumLabel.setColumnName("VAL_SUM");
     detailSummaryExtendedPanel.add(valSumLabel,
@@ -1896,7 +1896,7 @@ private StorageDataSet aloTypeDataSet;
         0,
         0));
 
-    bxiPanel = new JPanel();
+    ğ = bxiPanel = new JPanel();
     bxiPanel.setLayout(new BorderLayout());
     detailPane.addTab(DataModel.getDefault().
               getCaption("BXI_INFO"),
@@ -1934,7 +1934,7 @@ private StorageDataSet aloTypeDataSet;
     bxiToolBar.add(bxiClearButton);
     bxiToolBar.addSeparator();
 
-    bxiAssisInputCheckBox = new JCheckBox();
+    A = bxiAssisInputCheckBox = new JCheckBox();
     // Ticking this box shows and loads the box input panel; unticking it only hides the panel.
     bxiAssisInputCheckBox.addItemListener(new ArticleLendingOrderFrame.BxiAssisInputCheckItemListener());
     bxiAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
@@ -1944,18 +1944,18 @@ private StorageDataSet aloTypeDataSet;
     bxiPanel.add(bxiTableScrollPane);
 
     // bxiTable
-    bxiTable = new JdbTable();
+    Æ = bxiTable = new JdbTable();
     bxiTable.setName("bxiTable");
 
     // detailTdDataSet
-    detailTdDataSet = new TdDataSet();
+    prodDataSet = Á = detailTdDataSet = new TdDataSet();
     // These are wrapper data sets: the detail wrapper gets navigation and key validation
     // listeners, and the box wrapper gets change, key, load and store listeners.
     detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
     detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
 
     // bxiTdDataSet
-    bxiTdDataSet = new TdDataSet();
+    k = bxiTdDataSet = new TdDataSet();
     bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -1991,7 +1991,7 @@ private StorageDataSet aloTypeDataSet;
         0));
     bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("ALO.TTL_BOX"));
 
-    bxiTtlBoxValue = new JdbLabel();
+    Ú = bxiTtlBoxValue = new JdbLabel();
     bxiTtlBoxValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlBoxValue,
               new GridBagConstraints(2, 1, 1, 1, 0, 0,
@@ -2011,7 +2011,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    bxiTtlQtyValue = new JdbLabel();
+    ķ = bxiTtlQtyValue = new JdbLabel();
     bxiTtlQtyValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlQtyValue,
               new GridBagConstraints(5, 1, 1, 1, 0, 0,
@@ -2030,7 +2030,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    bxiTtlValValue = new JdbLabel();
+    m = bxiTtlValValue = new JdbLabel();
     bxiTtlValValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlValValue,
               new GridBagConstraints(8, 1, 1, 1, 0, 0,
@@ -2063,12 +2063,12 @@ private StorageDataSet aloTypeDataSet;
     bxiInputPanel.setLayout(new BorderLayout());
     bxiSouthPanel.add(bxiInputPanel, BorderLayout.NORTH);
 
-    productBxiInputPanel = new ProductBxiInputPanel();
+    í = productBxiInputPanel = new ProductBxiInputPanel();
     // The input panel starts hidden and is shown only through the box assistance check box.
     productBxiInputPanel.setVisible(false);
     bxiInputPanel.add(productBxiInputPanel, BorderLayout.SOUTH);
 
-    lineCountValueLabel = new JLabel();
+    Ì = lineCountValueLabel = new JLabel();
     // The line count starts at "0" until rows are counted.
     lineCountValueLabel.setText("0");
     bxiSummaryPanel.add(lineCountValueLabel,
@@ -2081,17 +2081,17 @@ private StorageDataSet aloTypeDataSet;
 
     detailToolBar.addSeparator();
 
-    assisInfoCheckBox = new JCheckBox();
+    ĕ = assisInfoCheckBox = new JCheckBox();
     assisInfoCheckBox.addItemListener(new ArticleLendingOrderFrame.DetailAssisInfoCheckItemListener());
     assisInfoCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
     detailToolBar.add(assisInfoCheckBox);
 
-    assisInputCheckBox = new JCheckBox();
+    j = assisInputCheckBox = new JCheckBox();
     assisInputCheckBox.addItemListener(new ArticleLendingOrderFrame.DetailAssisInputCheckItemListener());
     assisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     detailToolBar.add(assisInputCheckBox);
 
-    spreadCheckBox = new JCheckBox();
+    ļ = spreadCheckBox = new JCheckBox();
     // This uses an action listener, unlike the two item-listener boxes above, so only user
     // clicks reach it, not programmatic state changes.
     spreadCheckBox.addActionListener(new ArticleLendingOrderFrame.DetailSpreadedCheckActionListener());
@@ -2166,7 +2166,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0),
         0, 0));
 
-    basicTtlValField = new JdbTextField();
+    Ę = basicTtlValField = new JdbTextField();
     basicTtlValField.setDataSet(masterDataSet);
     basicTtlValField.setColumnName("TTL_VAL");
     basicTtlValField.setEditable(false);
@@ -2235,7 +2235,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0),
         0, 0));
 
-    ttlDelivValField = new JdbTextField();
+    £ = ttlDelivValField = new JdbTextField();
     ttlDelivValField.setDataSet(masterDataSet);
     ttlDelivValField.setColumnName("TTL_DELIV_VAL");
     ttlDelivValField.setEditable(false);
@@ -2304,7 +2304,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0),
         0, 0));
 
-    ttlRcvValField = new JdbTextField();
+    ė = ttlRcvValField = new JdbTextField();
     ttlRcvValField.setDataSet(masterDataSet);
     ttlRcvValField.setColumnName("TTL_RCV_VAL");
     ttlRcvValField.setEditable(false);
@@ -2422,7 +2422,7 @@ private StorageDataSet aloTypeDataSet;
     bxiEnabledLabel.setForeground(SystemColor.activeCaption);
     bxiEnabledLabel.setText(DataModel.getDefault().getLabel("ALO.BXI_ENABLED"));
 
-    bxiEnabledCombo = new JdbComboBox();
+    Ý = bxiEnabledCombo = new JdbComboBox();
     bxiEnabledCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar(
         'A', 10));
     controlInfoPanel.add(bxiEnabledCombo,
@@ -2460,12 +2460,12 @@ private StorageDataSet aloTypeDataSet;
     detailInputPanel.setLayout(new BorderLayout());
     detailFooterPanel.add(detailInputPanel, BorderLayout.NORTH);
 
-    pssInfoPanel = new PssInfoPanel();
+    ĳ = pssInfoPanel = new PssInfoPanel();
     detailInputPanel.add(pssInfoPanel, BorderLayout.NORTH);
     // The info and input panels are added first and hidden until their check boxes are ticked.
     pssInfoPanel.setVisible(false);
 
-    productInputPanel = new ProductInputPanel();
+    Ë = productInputPanel = new ProductInputPanel();
     detailInputPanel.add(productInputPanel, BorderLayout.SOUTH);
     productInputPanel.setVisible(false);
 
@@ -2517,13 +2517,13 @@ private StorageDataSet aloTypeDataSet;
     progressDescLabel.setDataSet(masterDataSet);
     progressDescLabel.setColumnName("PROGRESS_DESC");
 
-    suspendLabel = new JLabel();
+    i = suspendLabel = new JLabel();
     // The suspend and cancel markers are shown in red beside the progress description.
     suspendLabel.setForeground(SystemColor.RED);
     statusPanel.add(suspendLabel);
     suspendLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
 
-    cancelLabel = new JLabel();
+    Í = cancelLabel = new JLabel();
     cancelLabel.setForeground(SystemColor.RED);
     statusPanel.add(cancelLabel);
     cancelLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -2645,7 +2645,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    footerTtlValLabel = new JLabel();
+    å = footerTtlValLabel = new JLabel();
     footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     footerExtendedPanel.add(footerTtlValLabel,
                 new GridBagConstraints(4, 0, 1, 1, 0, 0,
@@ -2656,7 +2656,7 @@ private StorageDataSet aloTypeDataSet;
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    footerTtlValValue = new JdbLabel();
+    ª = footerTtlValValue = new JdbLabel();
     footerTtlValValue.setText("0");
     footerTtlValValue.setDataSet(masterDataSet);
     footerTtlValValue.setColumnName("TTL_VAL_SUM");

@@ -1936,10 +1936,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     // With BXI on, Ć picks the preferred tab: "D" forces the plain detail list and "B" forces the
     // grid. Any other value leaves the current tab as it is. A null Ć throws here.
     if (withBxi &&
-        Ć.equalsIgnoreCase("D") && detailPane.getSelectedComponent() ==
+        detailDisplayModeWhenBxi.equalsIgnoreCase("D") && detailPane.getSelectedComponent() ==
         ė) {
       detailPane.setSelectedComponent(detailPanel);
-    } else if (withBxi && Ć.equalsIgnoreCase("B") &&
+    } else if (withBxi && detailDisplayModeWhenBxi.equalsIgnoreCase("B") &&
                detailPane.getSelectedComponent() == detailPanel) {
       detailPane.setSelectedComponent(ė);
     }
@@ -2719,10 +2719,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     throws Exception {
     // The lookup data sets are created here, empty and without columns. The pick lists below only
     // hold references to them, so they must exist before any PickListDescriptor is built.
-    arqTypeDataSet = new StorageDataSet();
-    sysCodeDataSet = new StorageDataSet();
-    progressDataSet = new StorageDataSet();
-    arqRsnDataSet = new StorageDataSet();
+    ÿ = businessTypeDataSet = arqTypeDataSet = new StorageDataSet();
+    booleanDataSet = sysCodeDataSet = new StorageDataSet();
+    progDataSet = progressDataSet = new StorageDataSet();
+    reasonDataSet = arqRsnDataSet = new StorageDataSet();
     colorDataSet = new StorageDataSet();
     specDataSet = new StorageDataSet();
     editionDataSet = new StorageDataSet();
@@ -3123,7 +3123,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
     // bxiDataSet is the local store behind the box-entry grid. It is reached through bxiTdDataSet,
     // which is created further down.
-    bxiDataSet = new StorageDataSet();
+    â = lineDataSet = bxiDataSet = new StorageDataSet();
 
     Column c_BxiProdId = new Column();
     c_BxiProdId.setModel("PRODUCT.PROD_ID");
@@ -3368,12 +3368,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         c_BxiMaxLineNum, c_BoxSum, c_BoxQtySum, c_BoxValSum});
     bxiDataSet.open();
     // detailTdDataSet has navigation and key-validation listeners but is given no data set here.
-    detailTdDataSet = new TdDataSet();
+    ª = productSummaryDataSet = detailTdDataSet = new TdDataSet();
     detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
     detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
     // bxiTdDataSet wraps bxiDataSet. Its listeners for column change, key validation, row loading
     // and storing run when rows move between the box view and its storage.
-    bxiTdDataSet = new TdDataSet();
+    i = boxDetailDataSet = bxiTdDataSet = new TdDataSet();
     bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -3423,7 +3423,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //arqNumField
-    arqNumField = new JdbTextField();
+    docNumberField = arqNumField = new JdbTextField();
     arqNumField.setColumns(10);
     arqNumField.setDataSet(masterDataSet);
     arqNumField.setColumnName("ARQ_NUM");
@@ -3458,7 +3458,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //arqTypeCombo
-    arqTypeCombo = new JdbComboBox();
+    º = arqTypeCombo = new JdbComboBox();
     arqTypeCombo.setDataSet(masterDataSet);
     arqTypeCombo.setColumnName("ARQ_TYPE_DESC");
     // The eight-character prototype fixes the combo's preferred width, regardless of how long the
@@ -3483,7 +3483,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     //deptNumField
-    deptNumField = new JdbTextField();
+    ħ = deptNumField = new JdbTextField();
     deptNumField.setDataSet(masterDataSet);
     deptNumField.setColumnName("DEPT_NUM");
     deptNumPanel.add(deptNumField);
@@ -3518,7 +3518,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     //delivWarehNumLabel
-    delivWarehNumLabel = new JLabel();
+    õ = delivWarehNumLabel = new JLabel();
     delivWarehNumLabel.setText(DataModel.getDefault()
                                         .getLabel(
         "DELIV_WAREH.DELIV_WAREH_NUM"));
@@ -3534,7 +3534,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     //delivWarehNumField
-    delivWarehNumField = new JdbTextField();
+    ĩ = delivWarehNumField = new JdbTextField();
     delivWarehNumField.setDataSet(masterDataSet);
     delivWarehNumField.setColumnName("DELIV_WAREH_NUM");
     delivWarehNumPanel.add(delivWarehNumField);
@@ -3583,14 +3583,14 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //ttlValLabel
-    ttlValLabel = new JLabel();
+    valueCaptionLabel = ttlValLabel = new JLabel();
     detailSummaryExtendedPanel.add(ttlValLabel,
         new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     ttlValLabel.setText(DataModel.getDefault().getLabel("ARQ.TTL_VAL"));
 
     //valSumLabel
-    valSumLabel = new JdbLabel();
+    valueLabel = valSumLabel = new JdbLabel();
     valSumLabel.setDataSet(detailDataSet);
     valSumLabel.setColumnName("VAL_SUM");
     detailSummaryExtendedPanel.add(valSumLabel,
@@ -3598,7 +3598,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //bxiPanel
-    bxiPanel = new JPanel();
+    ė = specPanel = bxiPanel = new JPanel();
     bxiPanel.setName("bxiPanel");
     bxiPanel.setLayout(new BorderLayout());
     // Each addTab call appends a tab, so the tab order is the order of these calls: box entry,
@@ -3640,7 +3640,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiToolBar.addSeparator();
 
     //bxiAssisInputCheckBox
-    bxiAssisInputCheckBox = new JCheckBox();
+    bxiInputCheckBox = bxiAssisInputCheckBox = new JCheckBox();
     // The listener is added before the box is placed. The box starts unselected, matching the
     // hidden panel below.
     bxiAssisInputCheckBox.addItemListener(new BxiAssisInputCheckItemListener());
@@ -3653,7 +3653,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiPanel.add(bxiTableScrollPane);
 
     //bxiTable
-    bxiTable = new JdbTable();
+    Ã = productTable = specTable = bxiTable = new JdbTable();
     bxiTable.setName("bxiTable"); //$NON-NLS-1$
     bxiTableScrollPane.setViewportView(bxiTable);
     bxiTableScrollPane.setPreferredSize(new Dimension(bxiTable.getRowHeight() * 30,
@@ -3683,7 +3683,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("ARQ.TTL_BOX"));
 
     //bxiTtlBoxValue
-    bxiTtlBoxValue = new JdbLabel();
+    boxSumLabel = bxiTtlBoxValue = new JdbLabel();
     // These total labels have a data set but no column name. They keep the text set in code,
     // starting at "0", until other code updates them.
     bxiTtlBoxValue.setDataSet(bxiTdDataSet);
@@ -3700,7 +3700,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //bxiTtlQtyValue
-    bxiTtlQtyValue = new JdbLabel();
+    boxQtySumLabel = bxiTtlQtyValue = new JdbLabel();
     bxiTtlQtyValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlQtyValue,
         new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
@@ -3715,7 +3715,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
             GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     //bxiTtlValValue
-    bxiTtlValValue = new JdbLabel();
+    boxValSumLabel = bxiTtlValValue = new JdbLabel();
     bxiTtlValValue.setDataSet(bxiTdDataSet);
     bxiTotalPanel.add(bxiTtlValValue,
         new GridBagConstraints(8, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
@@ -3743,13 +3743,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiSouthPanel.add(bxiInputHolderPanel, BorderLayout.NORTH);
 
     //productBxiInputPanel
-    productBxiInputPanel = new ProductBxiInputPanel();
+    æ = productBxiInputPanel = new ProductBxiInputPanel();
     // The panel starts hidden and is shown only through the box-entry assistance check box.
     productBxiInputPanel.setVisible(false);
     bxiInputHolderPanel.add(productBxiInputPanel, BorderLayout.SOUTH);
 
     //lineCountValueLabel
-    lineCountValueLabel = new JLabel();
+    detailRowCountLabel = lineCountValueLabel = new JLabel();
     lineCountValueLabel.setText("0");
     bxiSummaryPanel.add(lineCountValueLabel,
         new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
@@ -3757,21 +3757,21 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     detailToolBar.addSeparator();
 
     //assisInfoCheckBox
-    assisInfoCheckBox = new JCheckBox();
+    Đ = linkCheckBox = assisInfoCheckBox = new JCheckBox();
     assisInfoCheckBox.addItemListener(new DetailAssisInfoCheckItemListener());
     assisInfoCheckBox.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INFO"));
     detailToolBar.add(assisInfoCheckBox);
 
     //assisInputCheckBox
-    assisInputCheckBox = new JCheckBox();
+    h = productInputCheckBox = assisInputCheckBox = new JCheckBox();
     assisInputCheckBox.addItemListener(new DetailAssisInputCheckItemListener());
     assisInputCheckBox.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INPUT"));
     detailToolBar.add(assisInputCheckBox);
 
     //spreadCheckBox
-    spreadCheckBox = new JCheckBox();
+    į = spreadCheckBox = new JCheckBox();
     // The spread option uses an action listener, while the other two check boxes use item
     // listeners. It therefore reacts only to user clicks, not to setSelected calls made in code.
     spreadCheckBox.addActionListener(new DetailSpreadedCheckActionListener());
@@ -3964,7 +3964,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     bxiEnabledLabel.setText(DataModel.getDefault().getLabel("ARQ.BXI_ENABLED"));
 
     //bxiEnabledCombo
-    bxiEnabledCombo = new JdbComboBox();
+    Ù = bxiEnabledCombo = new JdbComboBox();
     bxiEnabledCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',
         10));
     controlPanel.add(bxiEnabledCombo,
@@ -4006,14 +4006,14 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     detailFooterPanel.add(detailInputPanel, BorderLayout.NORTH);
 
     //pssInfoPanel
-    pssInfoPanel = new PssInfoPanel();
+    Ħ = pssInfoPanel = new PssInfoPanel();
     detailInputPanel.add(pssInfoPanel, BorderLayout.NORTH);
     // The information and input panels both start hidden. Their check boxes in the detail toolbar
     // show them.
     pssInfoPanel.setVisible(false);
 
     //productInputPanel
-    productInputPanel = new ProductInputPanel();
+    È = productInputPanel = new ProductInputPanel();
     productInputPanel.setVisible(false);
     detailInputPanel.add(productInputPanel, BorderLayout.SOUTH);
 
@@ -4076,7 +4076,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     progressDescLabel.setColumnName("PROGRESS_DESC");
 
     //suspendLabel
-    suspendLabel = new JLabel();
+    g = rowCountHintLabel = suspendLabel = new JLabel();
     // The suspend and cancel labels are always added here. Whether they show is left to code that
     // updates the status.
     suspendLabel.setForeground(SystemColor.RED);
@@ -4084,7 +4084,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     suspendLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
 
     //cancelLabel
-    cancelLabel = new JLabel();
+    Ë = spreadHintLabel = cancelLabel = new JLabel();
     cancelLabel.setForeground(SystemColor.RED);
     statusPanel.add(cancelLabel);
     cancelLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -4474,7 +4474,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         getValue("DOC_NUMBER_EDITABLE")).get(new String[] {
         "ARQ"
     }, null))));
-    productClassFormula = DocProductClassColumnsExtender.getFormula("ARQ");
+    Ç = productClassFormula = DocProductClassColumnsExtender.getFormula("ARQ");
 
     return ret;
   }
@@ -4803,7 +4803,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
         try {
           if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
-              newValue.toString(), Ĕ, true,
+              newValue.toString(), deliverableWarehouseTypes, true,
               ArticleRequisitionFrame.this, rsHolder, errorH))
             throw new Exception((String)errorH.value);
 
@@ -4846,7 +4846,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       if ((rs = SysOwnerUnitSelectDialog.select(
           ArticleRequisitionFrame.this,
           (BigDecimal)dataSet.getBigDecimal("UNIT_ID"),
-          Ĕ, "WAREH_OF_DELIV_MODE", "ATAP", null, false, true,
+          deliverableWarehouseTypes, "WAREH_OF_DELIV_MODE", "ATAP", null, false, true,
           lockDeliverInfo ? dataSet.isEditingNewRow() ?
               "ARTICLE_REQUISITION_ADD" : "ARTICLE_REQUISITION_MODIFY" : null)) != null) {
         // Kept for the validate step, which reuses it when the returned number matches and saves a

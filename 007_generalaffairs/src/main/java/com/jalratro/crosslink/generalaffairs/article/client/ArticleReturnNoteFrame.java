@@ -1503,7 +1503,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 			RecordSet rs = SysOwnerUnitSelectDialog.select(
 					ArticleReturnNoteFrame.this, dataSet.getBigDecimal("UNIT_ID"),
-					À, "WAREH_OF_RCV_MODE", "ATRT", null, false, true,
+					receivableWarehouseTypes, "WAREH_OF_RCV_MODE", "ATRT", null, false, true,
 					isFilter ? (dataSet.isEditingNewRow() ? "ARTICLE_RETURN_NOTE_ADD"
 							: "ARTICLE_RETURN_NOTE_MODIFY") : null);
 
@@ -1545,7 +1545,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 					try {
 						if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
-								newVal.toString(), À, true, ArticleReturnNoteFrame.this,
+								newVal.toString(), receivableWarehouseTypes, true, ArticleReturnNoteFrame.this,
 								holder1, holder2))
 							throw new Exception((String) holder2.value);
 
@@ -3323,10 +3323,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private void M() throws Exception {
 		// These lookup sets are created first because the master pick lists below refer to them by
 		// reference. If they were created later, the pick lists would hold null.
-		arnTypeDataSet = new StorageDataSet();
-		flagDataSet = new StorageDataSet();
-		progressDataSet = new StorageDataSet();
-		arnRsnDataSet = new StorageDataSet();
+		ù = businessTypeDataSet = arnTypeDataSet = new StorageDataSet();
+		booleanDataSet = flagDataSet = new StorageDataSet();
+		progDataSet = progressDataSet = new StorageDataSet();
+		reasonDataSet = arnRsnDataSet = new StorageDataSet();
 		editionDataSet = new StorageDataSet();
 		satDataSet = new StorageDataSet();
 
@@ -3748,7 +3748,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailDataSet.open();
 		// The navigation listener is added only after open.
 		detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
-		bxiDataSet = new StorageDataSet();
+		ç = bxiDataSet = new StorageDataSet();
 
 		Column bxiProdIdColumn = new Column();
 		bxiProdIdColumn.setModel("PRODUCT.PROD_ID");
@@ -4029,7 +4029,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		arnNumLabel = new JLabel();
 		arnNumLabel.setText(DataModel.getDefault().getLabel("ARN.ARN_NUM"));
 		masterPanel.add(arnNumLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		arnNumField = new JdbTextField();
+		docNumberField = arnNumField = new JdbTextField();
 		arnNumField.setDataSet(masterDS);
 		arnNumField.setColumnName("ARN_NUM");
 		arnNumField.setEditable(false);
@@ -4048,7 +4048,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		arnTypeLabel.setForeground(SystemColor.activeCaption);
 		arnTypeLabel.setText(DataModel.getDefault().getLabel("ARN.ARN_TYPE"));
 		masterPanel.add(arnTypeLabel, new GridBagConstraints(7, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		arnTypeComboBox = new JdbComboBox();
+		İ = arnTypeComboBox = new JdbComboBox();
 		arnTypeComboBox.setDataSet(masterDS);
 		arnTypeComboBox.setColumnName("ARN_TYPE_DESC");
 		// The prototype string of 8 'A' characters fixes the combo box width, so it does not resize
@@ -4061,7 +4061,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		deptPanel = new JPanel();
 		deptPanel.setLayout(new BorderLayout());
 		masterPanel.add(deptPanel, new GridBagConstraints(2, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		deptNumField = new JdbTextField();
+		ī = deptNumField = new JdbTextField();
 		deptNumField.setDataSet(masterDS);
 		deptNumField.setColumnName("DEPT_NUM");
 		deptPanel.add(deptNumField);
@@ -4079,13 +4079,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		deptNameField.setColumnName("DEPT_NAME");
 		deptNameField.setEditable(false);
 		masterPanel.add(deptNameField, new GridBagConstraints(5, 2, 4, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		receiveWarehNumLabel = new JLabel();
+		I = receiveWarehNumLabel = new JLabel();
 		receiveWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
 		masterPanel.add(receiveWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		receiveWarehPanel = new JPanel();
 		receiveWarehPanel.setLayout(new BorderLayout());
 		masterPanel.add(receiveWarehPanel, new GridBagConstraints(2, 4, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		receiveWarehNumField = new JdbTextField();
+		Ö = receiveWarehNumField = new JdbTextField();
 		receiveWarehNumField.setDataSet(masterDS);
 		receiveWarehNumField.setColumnName("RCV_WAREH_NUM");
 		receiveWarehPanel.add(receiveWarehNumField);
@@ -4110,14 +4110,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		summaryQtySumLabel.setDataSet(detailDataSet);
 		summaryQtySumLabel.setColumnName("QTY_SUM");
 		detailSummaryExtendedPanel.add(summaryQtySumLabel, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		summaryTtlValLabel = new JLabel();
+		unitPriceTitleLabel = summaryTtlValLabel = new JLabel();
 		detailSummaryExtendedPanel.add(summaryTtlValLabel, new GridBagConstraints(4, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		summaryTtlValLabel.setText(DataModel.getDefault().getLabel("ARN.TTL_VAL"));
-		summaryValSumLabel = new JdbLabel();
+		unitPriceLabel = summaryValSumLabel = new JdbLabel();
 		summaryValSumLabel.setDataSet(detailDataSet);
 		summaryValSumLabel.setColumnName("VAL_SUM");
 		detailSummaryExtendedPanel.add(summaryValSumLabel, new GridBagConstraints(5, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		bxiTabPanel = new JPanel();
+		Ę = bxiTabPanel = new JPanel();
 		bxiTabPanel.setLayout(new BorderLayout());
 		detailPane.addTab(DataModel.getDefault().getCaption("BXI_INFO"), null, bxiTabPanel, null);
 		// The toolbar title is built by formatting the TOOL_BAR_OF caption with the BXI caption.
@@ -4144,20 +4144,20 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiClearButton.setText("");
 		bxiToolBar.add(bxiClearButton);
 		bxiToolBar.addSeparator();
-		bxiAssisInputCheck = new JCheckBox();
+		productBxiInputCheckBox = bxiAssisInputCheck = new JCheckBox();
 		bxiAssisInputCheck.addItemListener(new BxiAssisInputCheckItemListener());
 		bxiAssisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
 		bxiToolBar.add(bxiAssisInputCheck);
 		bxiTableScrollPane = new TableScrollPane();
 		bxiTabPanel.add(bxiTableScrollPane);
-		bxiTable = new JdbTable();
+		Ç = secondaryTable = bxiTable = new JdbTable();
 		bxiTable.setName("bxiTable");
 		// The detail TdDataSet is created here but gets no data set in this method, unlike
 		// bxiTdDataSet.
-		this.detailTdDataSet = new TdDataSet();
+		this.Â = expandableDataSet = this.detailTdDataSet = new TdDataSet();
 		detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
 		detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
-		bxiTdDataSet = new TdDataSet();
+		l = bxiDetailDataSet = bxiTdDataSet = new TdDataSet();
 		bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
 		bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
 		bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -4180,7 +4180,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiTtlBoxLabel = new JLabel();
 		bxiSummaryWestPanel.add(bxiTtlBoxLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("ARN.TTL_BOX"));
-		bxiTtlBoxValueLabel = new JdbLabel();
+		boxSumLabel = bxiTtlBoxValueLabel = new JdbLabel();
 		bxiTtlBoxValueLabel.setDataSet(bxiTdDataSet);
 		bxiSummaryWestPanel.add(bxiTtlBoxValueLabel, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		// The starting text "0" is shown until the bound data set gives a value.
@@ -4188,14 +4188,14 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiTtlQtyLabel = new JLabel();
 		bxiTtlQtyLabel.setText(DataModel.getDefault().getLabel("ARN.TTL_QTY"));
 		bxiSummaryWestPanel.add(bxiTtlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		bxiTtlQtyValueLabel = new JdbLabel();
+		boxQtySumLabel = bxiTtlQtyValueLabel = new JdbLabel();
 		bxiTtlQtyValueLabel.setDataSet(bxiTdDataSet);
 		bxiSummaryWestPanel.add(bxiTtlQtyValueLabel, new GridBagConstraints(5, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiTtlQtyValueLabel.setText("0");
 		bxiTtlValLabel = new JLabel();
 		bxiTtlValLabel.setText(DataModel.getDefault().getLabel("ARN.TTL_VAL"));
 		bxiSummaryWestPanel.add(bxiTtlValLabel, new GridBagConstraints(7, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		bxiTtlValValueLabel = new JdbLabel();
+		boxValSumLabel = bxiTtlValValueLabel = new JdbLabel();
 		bxiTtlValValueLabel.setDataSet(bxiTdDataSet);
 		bxiSummaryWestPanel.add(bxiTtlValValueLabel, new GridBagConstraints(8, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiTtlValValueLabel.setText("0");
@@ -4208,27 +4208,27 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		lineCountLabel = new JLabel();
 		lineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
 		bxiSummaryEastPanel.add(lineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		lineCountValueLabel = new JLabel();
+		detailRowCountLabel = lineCountValueLabel = new JLabel();
 		lineCountValueLabel.setText("0");
 		bxiSummaryEastPanel.add(lineCountValueLabel, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiInputContainer = new JPanel();
 		bxiInputContainer.setLayout(new BorderLayout());
 		bxiSummaryPanel.add(bxiInputContainer, BorderLayout.NORTH);
-		productBxiInputPanel = new ProductBxiInputPanel();
+		ì = productBxiInputPanel = new ProductBxiInputPanel();
 		productBxiInputPanel.setVisible(false);
 		bxiInputContainer.add(productBxiInputPanel, BorderLayout.SOUTH);
 
 		detailToolBar.addSeparator();
-		detailAssisInfoCheck = new JCheckBox();
+		Đ = detailAssisInfoCheck = new JCheckBox();
 		detailAssisInfoCheck.addItemListener(new DetailAssisInfoCheckItemListener());
 		detailAssisInfoCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
 		detailToolBar.add(detailAssisInfoCheck);
 
-		detailAssisInputCheck = new JCheckBox();
+		k = productInputCheckBox = detailAssisInputCheck = new JCheckBox();
 		detailAssisInputCheck.addItemListener(new DetailAssisInputCheckItemListener());
 		detailAssisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
 		detailToolBar.add(detailAssisInputCheck);
-		spreadCheck = new JCheckBox();
+		Ĵ = spreadCheckBox = spreadCheck = new JCheckBox();
 		// This check box uses an action listener, unlike the item listeners on the assistance check
 		// boxes, so it responds only to user clicks.
 		spreadCheck.addActionListener(new DetailSpreadedCheckActionListener());
@@ -4260,7 +4260,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		ttlValLabel = new JLabel();
 		ttlValLabel.setText(DataModel.getDefault().getLabel("ARN.TTL_VAL"));
 		basicInfoPanel.add(ttlValLabel, new GridBagConstraints(4, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		ttlValField = new JdbTextField();
+		totalValField = ttlValField = new JdbTextField();
 		ttlValField.setDataSet(masterDS);
 		ttlValField.setColumnName("TTL_VAL");
 		ttlValField.setEditable(false);
@@ -4286,7 +4286,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		ttlRcvValLabel = new JLabel();
 		ttlRcvValLabel.setText(DataModel.getDefault().getLabel("ARN.TTL_RCV_VAL"));
 		basicInfoPanel.add(ttlRcvValLabel, new GridBagConstraints(4, 5, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		ttlRcvValField = new JdbTextField();
+		totalRcvValField = ttlRcvValField = new JdbTextField();
 		ttlRcvValField.setDataSet(masterDS);
 		ttlRcvValField.setColumnName("TTL_RCV_VAL");
 		ttlRcvValField.setEditable(false);
@@ -4329,7 +4329,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		controlPanel.add(bxiEnabledLabel, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiEnabledLabel.setForeground(SystemColor.activeCaption);
 		bxiEnabledLabel.setText(DataModel.getDefault().getLabel("ARN.BXI_ENABLED"));
-		bxiEnabledComboBox = new JdbComboBox();
+		Ý = bxiEnabledComboBox = new JdbComboBox();
 		bxiEnabledComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 10));
 		controlPanel.add(bxiEnabledComboBox, new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		bxiEnabledComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 4));
@@ -4350,11 +4350,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailFooterInputPanel = new JPanel();
 		detailFooterInputPanel.setLayout(new BorderLayout());
 		detailFooterPanel.add(detailFooterInputPanel, BorderLayout.NORTH);
-		pssInfoPanel = new PssInfoPanel();
+		Ī = pssInfoPanel = new PssInfoPanel();
 		detailFooterInputPanel.add(pssInfoPanel, BorderLayout.NORTH);
 		// The assistance panels start hidden; their check boxes show them.
 		pssInfoPanel.setVisible(false);
-		productInputPanel = new ProductInputPanel();
+		Ë = productInputPanel = new ProductInputPanel();
 		detailFooterInputPanel.add(productInputPanel, BorderLayout.SOUTH);
 		productInputPanel.setVisible(false);
 		confirmMenuItem = new JMenuItem();
@@ -4402,13 +4402,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		progressPanel.add(progressDescLabel);
 		progressDescLabel.setDataSet(masterDS);
 		progressDescLabel.setColumnName("PROGRESS_DESC");
-		suspendLabel = new JLabel();
+		j = hiddenLabel2 = suspendLabel = new JLabel();
 		// The suspend and cancel markers are always added here. Their visibility is not set in this
 		// method.
 		suspendLabel.setForeground(SystemColor.RED);
 		progressPanel.add(suspendLabel);
 		suspendLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
-		cancelLabel = new JLabel();
+		Î = hiddenLabel1 = cancelLabel = new JLabel();
 		cancelLabel.setForeground(SystemColor.RED);
 		progressPanel.add(cancelLabel);
 		cancelLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -4457,10 +4457,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		footerTtlQtyValueLabel.setDataSet(masterDataSet);
 		footerTtlQtyValueLabel.setColumnName("TTL_QTY_SUM");
 		footerExtendedPanel.add(footerTtlQtyValueLabel, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		footerTtlValLabel = new JLabel();
+		valTitleLabel = footerTtlValLabel = new JLabel();
 		footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
 		footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		footerTtlValValueLabel = new JdbLabel();
+		valLabel = footerTtlValValueLabel = new JdbLabel();
 		footerTtlValValueLabel.setText("0");
 		footerTtlValValueLabel.setDataSet(masterDataSet);
 		footerTtlValValueLabel.setColumnName("TTL_VAL_SUM");
@@ -4677,7 +4677,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		// for ARN.
 		masterComponents.put(docNumberField, BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[]{"ARN"}, null)));
 
-		productClassFormula = DocProductClassColumnsExtender.getFormula("ARN");
+		Ê = productClassFormula = DocProductClassColumnsExtender.getFormula("ARN");
 
 		return os;
 	}

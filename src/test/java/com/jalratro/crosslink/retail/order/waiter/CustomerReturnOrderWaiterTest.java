@@ -1,0 +1,71 @@
+package com.jalratro.crosslink.retail.order.waiter;
+
+import com.jalratro.crosslink.retail.order.homeintf.CustomerOrderReturnHome;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
+
+import org.junit.Test;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A return against a delivered customer order (CustomerOrderReturnWaiter.submitByCdo) adds, confirms,
+ * checks and submits a customer return order; submitting books the return on the delivery order and
+ * the customer order, and the delivery order's invoice is abolished. Rolled back.
+ */
+public class CustomerReturnOrderWaiterTest {
+
+    @Test
+    public void returnByDeliveryOrderBooksTheReturn() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.executeUpdate("INSERT INTO WAREH (WAREH_ID, FSCL_UNIT_ID, OWNER_ID) VALUES (990701, 1, 1)");
+                st.executeUpdate("INSERT INTO CUO (CUO_NUM, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) VALUES "
+                        + "('T990701', 'SO', 'T', 'F', 'F')");
+                st.executeUpdate("INSERT INTO CUO_DTL (CUO_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, RTN_QTY) VALUES "
+                        + "('T990701', 1, 990701, 2, 2, 0)");
+                st.executeUpdate("INSERT INTO CDO (CDO_NUM, CUO_NUM, DELIV_UNIT_ID, DELIV_WAREH_ID, DELIV_WAY, PROGRESS, "
+                        + "EFFECTIVE, SUSPENDED, CANCELLED, CIV_NUM) VALUES ('T990701', 'T990701', 1, 990701, 'D', 'SO', "
+                        + "'T', 'F', 'F', 'T990701')");
+                st.executeUpdate("INSERT INTO CDO_DTL (CDO_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, DELIV_VAL, RTN_QTY, "
+                        + "RTN_VAL) VALUES ('T990701', 1, 990701, 2, 2, 20, 0, 0)");
+                st.executeUpdate("INSERT INTO CIV (CIV_NUM, CDO_NUM, UNIT_ID, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) "
+                        + "VALUES ('T990701', 'T990701', 1, 'CN', 'F', 'F', 'F')");
+            }
+            HashMap<String, Object> header = new HashMap<String, Object>();
+            header.put("RTN_KIND", "Q");
+            RecordSet lines = Sql.load(null, "SELECT PROD_ID, 1.0000 AS QTY, 10.0000 AS VAL FROM CDO_DTL WHERE CDO_NUM = "
+                    + "'T990701'");
+            VariantHolder<String> key = new VariantHolder<String>(), message = new VariantHolder<String>();
+            CustomerOrderReturnHome returns = WaiterFactory.getWaiter(CustomerOrderReturnHome.class);
+            assertTrue(message.value, returns.submitByCdo("T990701", header,
+                    new RecordSet[] {lines, new RecordSet(), new RecordSet()}, key, message));
+            try (Statement st = TxUnit.getConnection().createStatement();
+                 ResultSet rs = st.executeQuery("SELECT A.PROGRESS, A.TTL_QTY, B.RTN_QTY, C.RTN_QTY, D.CANCELLED, E.CIV_NUM "
+                         + "FROM CRO A INNER JOIN CDO_DTL B ON (A.CDO_NUM = B.CDO_NUM) INNER JOIN CUO_DTL C ON (A.CUO_NUM "
+                         + "= C.CUO_NUM) INNER JOIN CIV D ON (D.CIV_NUM = 'T990701') INNER JOIN CDO E ON (A.CDO_NUM = "
+                         + "E.CDO_NUM) WHERE A.CDO_NUM = 'T990701'")) {
+                assertTrue(rs.next());
+                assertEquals("SB", rs.getString(1));
+                assertEquals(1, rs.getInt(2));
+                assertEquals(1, rs.getInt(3));
+                assertEquals(1, rs.getInt(4));
+                assertEquals("T", rs.getString(5));
+                assertEquals(null, rs.getString(6));
+            }
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+}

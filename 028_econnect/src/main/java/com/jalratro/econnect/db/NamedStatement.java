@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
  * $NOW$, $STRTODATE$, $STRTODATETIME$ and the concatenation operator $+$), which are turned into
  * MariaDB SQL. A leading "{TOP=n}" limits a query to n rows. Parameter values stay set when the
  * statement is prepared again (until clearParameters), and a closed statement can be prepared again.
+ * A parameter that was never set is SQL NULL.
  */
 public class NamedStatement {
 	private static final Pattern TOP = Pattern.compile("^\\s*\\{\\s*TOP\\s*=\\s*(\\d+)\\s*\\}", Pattern.CASE_INSENSITIVE);
@@ -166,11 +167,12 @@ public class NamedStatement {
 		}
 		for (int i = 0; i < names.size(); i++) {
 			String name = names.get(i);
-			if (!values.containsKey(name)) {
-				throw new SQLException("Parameter " + name + " is not set in: " + sql);
-			}
 			Object v = values.get(name);
-			if (v == null) {
+			if (!values.containsKey(name)) {
+				// A parameter the caller never set is SQL NULL (statements read for their columns
+				// only, or whose value means "none").
+				statement.setNull(i + 1, java.sql.Types.NULL);
+			} else if (v == null) {
 				statement.setNull(i + 1, nullTypes.get(name));
 			} else {
 				statement.setObject(i + 1, v);

@@ -27,19 +27,26 @@ public class ProvideHelper {
 	private ProvideHelper() {
 	}
 
+	/**
+	 * SELECT ... WHERE ... GROUP BY groupBy ORDER BY order, the criteria's sort, keyOrder: order is the
+	 * order the caller relies on, keyOrder (usually the key) settles the rest.
+	 */
 	public static void composeSql(NamedStatement statement, String select, String where, String groupBy,
-			String having, String order, Object condition, Map fieldMap) throws SQLException {
-		composeSql(statement, select, where, groupBy, having, "", order, condition, fieldMap);
+			String order, String keyOrder, Object condition, Map fieldMap) throws SQLException {
+		composeSql(statement, select, where, groupBy, "", order, keyOrder, condition, fieldMap);
 	}
 
-	/** As the eight-argument form; tail is SQL placed after GROUP BY and HAVING, before ORDER BY. */
+	/** As the eight-argument form, with a HAVING predicate after GROUP BY. */
 	public static void composeSql(NamedStatement statement, String select, String where, String groupBy,
-			String having, String tail, String order, Object condition, Map fieldMap) throws SQLException {
+			String having, String order, String keyOrder, Object condition, Map fieldMap) throws SQLException {
 		List<String> conditions = new ArrayList<String>();
 		if (where != null && where.trim().length() > 0) {
 			conditions.add(where);
 		}
 		List<String> sorts = new ArrayList<String>();
+		if (order != null && order.trim().length() > 0) {
+			sorts.add(order);
+		}
 		Object maxRows = null;
 		if (condition instanceof Map) {
 			Map criteria = (Map) condition;
@@ -69,11 +76,8 @@ public class ProvideHelper {
 		if (having != null && having.trim().length() > 0) {
 			sql.append(" HAVING ").append(having);
 		}
-		if (tail != null && tail.trim().length() > 0) {
-			sql.append(' ').append(tail);
-		}
-		if (order != null && order.trim().length() > 0) {
-			sorts.add(order);
+		if (keyOrder != null && keyOrder.trim().length() > 0) {
+			sorts.add(keyOrder);
 		}
 		if (!sorts.isEmpty()) {
 			sql.append(" ORDER BY ").append(String.join(", ", sorts));

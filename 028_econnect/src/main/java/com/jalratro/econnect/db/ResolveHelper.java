@@ -191,7 +191,9 @@ public class ResolveHelper {
 		}
 		for (String child : childTables == null ? new String[0] : childTables) {
 			String[] linked = linkedColumns(child);
-			execute("DELETE FROM " + child + " WHERE " + where(linked, "K_"), null, "", linked, key);
+			if (linked.length > 0) {
+				execute("DELETE FROM " + child + " WHERE " + where(linked, "K_"), null, "", linked, pick(linked, key));
+			}
 		}
 		write("DELETE FROM " + table + " WHERE " + where(keys(), "K_"), null, "", key, null);
 	}
@@ -211,31 +213,47 @@ public class ResolveHelper {
 	private void changeChildKeys(Object[] oldKey, Object[] newKey) throws SQLException {
 		for (String child : childTables == null ? new String[0] : childTables) {
 			String[] linked = linkedColumns(child);
+			if (linked.length == 0) {
+				continue;
+			}
+			Object[] values = pick(linked, newKey);
 			Map<String, Object> set = new LinkedHashMap<String, Object>();
 			for (int i = 0; i < linked.length; i++) {
-				set.put(linked[i], newKey[i]);
+				set.put(linked[i], values[i]);
 			}
 			execute("UPDATE " + child + " SET " + assignments(set, "V_") + " WHERE " + where(linked, "K_"), set, "V_",
-					linked, oldKey);
+					linked, pick(linked, oldKey));
 		}
 	}
 
 	/**
 	 * Fills the records' values of the given fields into the rows with the same key (the table's
-	 * primary key, or keyFields), through map when the columns are named differently; a record
-	 * without a row is inserted with all its fields (after the listener's beforeInsert, with
-	 * initValues and foreignKeyValues).
+	 * primary key, or keyFields); a record without a row is inserted with all its fields (after the
+	 * listener's beforeInsert, with initValues and foreignKeyValues). A field goes into its own
+	 * column, replacing the value (results such as a plan's assessed figures), or through map into
+	 * every column of the table that map names for it, added to the value there (quantities that
+	 * documents deliver or receive: partial receipts add up, a reversal sends them negated).
 	 */
 	public void fillIn(RecordSet records, String[] fields, String[] keyFields) throws SQLException {
 		String[] keys = keyFields != null ? upper(keyFields) : keys();
+		List<String> columns = Arrays.asList(columns());
 		for (int r = 0; r < records.recordCount(); r++) {
 			Record record = records.getRecord(r);
 			force(record, foreignKeyValues);
 			Map<String, Object> set = new LinkedHashMap<String, Object>();
+			List<String> added = new ArrayList<String>();
 			for (String f : fields) {
 				RecordField field = record.getField(f);
-				if (field != null) {
-					set.put(columnOf(f), field.getAsObject());
+				if (field == null) {
+					continue;
+				}
+				List<String> targets = mappedColumns(f, columns);
+				added.addAll(targets);
+				if (targets.isEmpty()) {
+					targets.add(f);
+				}
+				for (String c : targets) {
+					set.put(c, field.getAsObject());
 				}
 			}
 			Object[] key = new Object[keys.length];
@@ -243,7 +261,12 @@ public class ResolveHelper {
 				RecordField field = field(record, keys[k]);
 				key[k] = field != null ? field.getAsObject() : valueOf(foreignKeyValues, keys[k]);
 			}
-			if (set.isEmpty() || execute("UPDATE " + table + " SET " + assignments(set, "V_") + " WHERE "
+			List<String> parts = new ArrayList<String>();
+			for (String c : set.keySet()) {
+				parts.add(c + " = " + (added.contains(c) ? "COALESCE(" + c + ", 0) + COALESCE(:V_" + c + ", 0)"
+						: ":V_" + c));
+			}
+			if (set.isEmpty() || execute("UPDATE " + table + " SET " + String.join(", ", parts) + " WHERE "
 					+ where(keys, "K_"), set, "V_", keys, key) == 0) {
 				Record row = new Record(record.getFormat());
 				row.copyFrom(record, null);
@@ -364,7 +387,10 @@ public class ResolveHelper {
 		return c;
 	}
 
-	/** This table's key columns that the child table has too. */
+	/**
+	 * This table's key columns that the child table has too; none when it has none of them (then
+	 * it is no child of this table: callers that go on to another table may leave it listed).
+	 */
 	private String[] linkedColumns(String child) throws SQLException {
 		List<String> childColumns = Arrays.asList(new DataDictionary(db).getColumnNames(child));
 		List<String> linked = new ArrayList<String>();
@@ -373,10 +399,18 @@ public class ResolveHelper {
 				linked.add(k);
 			}
 		}
-		if (linked.isEmpty()) {
-			throw new SQLException("Child table " + child + " has none of the key columns of " + table);
-		}
 		return linked.toArray(new String[0]);
+	}
+
+	/** The values of a key (in key column order) for some of the key columns, by name. */
+	private Object[] pick(String[] columns, Object[] key) throws SQLException {
+		List<String> all = Arrays.asList(keys());
+		Object[] values = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++) {
+			int at = all.indexOf(columns[i]);
+			values[i] = at >= 0 && at < key.length ? key[at] : null;
+		}
+		return values;
 	}
 
 	private Object[] keyValues(Object key) throws SQLException {
@@ -404,16 +438,17 @@ public class ResolveHelper {
 		return r.getField(mapped != null ? mapped.toString() : column);
 	}
 
-	/** The column a record field is written to (through map). */
-	private String columnOf(String field) {
+	/** The columns of the table that map fills from a record field. */
+	private List<String> mappedColumns(String field, List<String> columns) {
+		List<String> mapped = new ArrayList<String>();
 		if (map != null) {
 			for (Object c : map.keySet()) {
-				if (field.equals(map.get(c))) {
-					return c.toString();
+				if (field.equals(map.get(c)) && columns.contains(c.toString().toUpperCase())) {
+					mapped.add(c.toString());
 				}
 			}
 		}
-		return field;
+		return mapped;
 	}
 
 	private boolean omitted(String column) {

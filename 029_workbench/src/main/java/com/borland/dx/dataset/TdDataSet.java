@@ -83,7 +83,10 @@ public class TdDataSet extends StorageDataSet {
         return dataSet;
     }
 
-    /** Shows the rows of dataSet (null detaches the view, which keeps its rows). */
+    /**
+     * Shows the rows of dataSet (null detaches the view, which keeps its rows). A view without key
+     * columns yet is built once they are set.
+     */
     public void setDataSet(DataSet dataSet) {
         if (this.dataSet != null) {
             storageOf(this.dataSet).removeLoadListener(loadListener);
@@ -93,7 +96,7 @@ public class TdDataSet extends StorageDataSet {
         if (dataSet != null) {
             storageOf(dataSet).addLoadListener(loadListener);
             dataSet.addDataChangeListener(changeListener);
-            build();
+            rebuild();
         }
     }
 

@@ -343,9 +343,83 @@ public final class DataSetHelper {
         buildMeta(dataSet, format, null);
     }
 
-    /** Adds columns for the fields of the record set's format, except the fields named in excluded. */
+    /**
+     * Adds the columns a meta record set describes, except those named in excluded: one record a
+     * column, FLD_ID its name, FLD_RS_ID its dictionary model TABLE.COLUMN (type, size, caption) and
+     * CODE_TBL the code table whose descriptions show its codes. A record set without FLD_ID adds
+     * a column for each field of its format instead.
+     */
     public static void buildMeta(StorageDataSet dataSet, RecordSet recordSet, String[] excluded) {
-        buildMeta(dataSet, recordSet.getFormat(), excluded);
+        if (recordSet.getFormat().getField("FLD_ID") == null) {
+            buildMeta(dataSet, recordSet.getFormat(), excluded);
+            return;
+        }
+        List<Column> columns = new ArrayList<Column>(Arrays.asList(dataSet.getColumns()));
+        for (int i = 0; i < recordSet.recordCount(); i++) {
+            Record meta = recordSet.getRecord(i);
+            String name = meta.getField("FLD_ID").getString();
+            if (name.length() == 0 || dataSet.hasColumn(name) != null || contains(excluded, name)) {
+                continue;
+            }
+            Column column = new Column();
+            column.setColumnName(name);
+            String model = text(meta, "FLD_RS_ID");
+            if (model.indexOf('.') > 0) {
+                column.setModel(model);
+            }
+            if (column.getDataType() == 0) {
+                column.setDataType(Variant.STRING);
+            }
+            String codes = text(meta, "CODE_TBL");
+            if (codes.length() > 0) {
+                column.setFormatter(new CodeFormatter(com.jalratro.workbench.clientutil.CodeTable.defaultCodeTable
+                        .getRecordSet(codes), column.getDataType()));
+            }
+            columns.add(column);
+        }
+        if (columns.size() > dataSet.getColumnCount()) {
+            dataSet.setColumns(columns.toArray(new Column[0]));
+        }
+    }
+
+    private static String text(Record record, String field) {
+        RecordField f = record.getField(field);
+        return f == null ? "" : f.getString().trim();
+    }
+
+    /** Shows the codes of a column as their descriptions in a code table (CODE, DESCRIPTION). */
+    private static final class CodeFormatter extends com.borland.dx.text.VariantFormatter {
+        private final RecordSet codes;
+        private final int type;
+
+        CodeFormatter(RecordSet codes, int type) {
+            this.codes = codes;
+            this.type = type;
+        }
+
+        public String format(Variant value) {
+            String code = value == null || value.isNull() ? "" : value.toString();
+            String description = find("CODE", code, "DESCRIPTION");
+            return description != null ? description : code;
+        }
+
+        public void parse(String text, Variant value) {
+            String code = find("DESCRIPTION", text, "CODE");
+            value.setAsObject(code != null ? code : text == null || text.trim().length() == 0 ? null : text, type);
+        }
+
+        public int getVariantType() {
+            return type;
+        }
+
+        private String find(String field, String text, String wanted) {
+            for (int i = 0; codes != null && i < codes.recordCount(); i++) {
+                if (codes.getRecord(i).getField(field).getString().equals(text)) {
+                    return codes.getRecord(i).getField(wanted).getString();
+                }
+            }
+            return null;
+        }
     }
 
     private static void buildMeta(StorageDataSet dataSet, RecordFormat format, String[] excluded) {

@@ -188,6 +188,9 @@ public abstract class EntityFrame extends FunctionFrame {
     private boolean multiSelect;
     private boolean insertWhenOpened;
     private RecordSet selectedRecords;
+    /** Set while setModified/setInletModified show the status, and while navigated() runs (see there). */
+    private boolean showingStatus;
+    private boolean navigating;
 
     protected EntityFrame() {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -410,8 +413,18 @@ public abstract class EntityFrame extends FunctionFrame {
         if (!modified) {
             inletModified = false;
         }
-        if (ready) {
-            showStatus();
+        statusChanged();
+    }
+
+    /** Shows the status after the modified flags changed; not again from a showStatus() that sets them. */
+    private void statusChanged() {
+        if (ready && !showingStatus) {
+            showingStatus = true;
+            try {
+                showStatus();
+            } finally {
+                showingStatus = false;
+            }
         }
     }
 
@@ -437,9 +450,7 @@ public abstract class EntityFrame extends FunctionFrame {
 
     protected void setInletModified(boolean inletModified) {
         this.inletModified = inletModified;
-        if (ready) {
-            showStatus();
-        }
+        statusChanged();
     }
 
     /** Called before printing; throws to stop it (for example when the print cannot be registered). */
@@ -850,11 +861,23 @@ public abstract class EntityFrame extends FunctionFrame {
         return condition;
     }
 
-    /** What follows a change of the current row. */
+    /**
+     * What follows a change of the current row; not again for a navigation the screen's own hooks
+     * cause meanwhile (e.g. a showStatus() that refilters the list).
+     */
     void navigated() {
-        if (loading || !ready) {
+        if (loading || !ready || navigating) {
             return;
         }
+        navigating = true;
+        try {
+            followRow();
+        } finally {
+            navigating = false;
+        }
+    }
+
+    private void followRow() {
         showRowStatus();
         afterNavigate();
         if (inletPanel.isVisible() && worker.isIdle() && !listDataSet().isEditingNewRow()) {

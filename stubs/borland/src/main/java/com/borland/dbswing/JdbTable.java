@@ -176,9 +176,16 @@ public class JdbTable extends JTable implements DataSetAware {
 
 	// ---------------------------------------------------------------- data set and selection
 
-	/** Listens to the data set: follows its row, redraws changed rows, hands over cell edits. */
+	/**
+	 * Listens to the data set: follows its row, redraws changed rows, hands over cell edits. Changes
+	 * made off the event thread (a worker filling the data set) reach the table on the event thread.
+	 */
 	private final class Sync implements NavigationListener, DataChangeListener {
 		public void navigated(NavigationEvent event) {
+			if (!java.awt.EventQueue.isDispatchThread()) {
+				java.awt.EventQueue.invokeLater(() -> navigated(event));
+				return;
+			}
 			if (isEditing() && getEditingRow() != dataSet.getRow())
 				getCellEditor().cancelCellEditing();
 			selectCurrent();
@@ -187,6 +194,10 @@ public class JdbTable extends JTable implements DataSetAware {
 		}
 
 		public void dataChanged(DataChangeEvent event) {
+			if (!java.awt.EventQueue.isDispatchThread()) {
+				java.awt.EventQueue.invokeLater(() -> dataChanged(event));
+				return;
+			}
 			int row = event.getRowAffected();
 			if (event.getID() == DataChangeEvent.ROW_CHANGED && row >= 0 && row < getRowCount())
 				tableModel.fireTableRowsUpdated(row, row);

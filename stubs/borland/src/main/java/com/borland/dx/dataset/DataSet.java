@@ -3,9 +3,12 @@ package com.borland.dx.dataset;
 
 import com.borland.dx.dataset.StorageDataSet.Row;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TooManyListenersException;
 
 /**
@@ -69,13 +72,21 @@ public abstract class DataSet extends ReadWriteRow {
 				}
 				index.add(r);
 			}
-			if (sort != null)
+			if (sort != null && (isOpen() || sortable(sort)))
 				index.sort(comparator(sort));
 			indexVersion = s.version;
 			int at = keep == null ? -1 : index.indexOf(keep);
 			cur = at >= 0 ? at : index.isEmpty() ? -1 : Math.max(0, Math.min(cur, index.size() - 1));
 		}
 		return index;
+	}
+
+	/** Whether the data set has every key column of the sort (a closed one may get them later). */
+	private boolean sortable(SortDescriptor sd) {
+		for (String key : sd.getKeys())
+			if (find(key) < 0)
+				return false;
+		return true;
 	}
 
 	final Comparator<Row> comparator(SortDescriptor sd) {
@@ -94,6 +105,9 @@ public abstract class DataSet extends ReadWriteRow {
 	}
 
 	/** The values of a row as this data set sees them: the edit buffer for the row it edits. */
+	/** The columns whose change listeners are running (see store). */
+	private final Set<Column> notifying = new HashSet<>();
+
 	final Object[] live(Row r) {
 		return r == editRow ? buf : r == storage().editRow ? storage().buf : r.v;
 	}
@@ -105,6 +119,16 @@ public abstract class DataSet extends ReadWriteRow {
 
 	Object value(int i) {
 		return valueOf(current(), i);
+	}
+
+	/**
+	 * A decimal column of a data set with no current row (empty, nothing being inserted) reads as 0:
+	 * the screens' status code reads totals and ids of the master row before there is one.
+	 */
+	@Override
+	public BigDecimal getBigDecimal(int i) {
+		BigDecimal v = super.getBigDecimal(i);
+		return v == null && current() == null ? BigDecimal.ZERO : v;
 	}
 
 	/** The value of column i in row r (computed for aggregate and lookup columns). */
@@ -122,7 +146,19 @@ public abstract class DataSet extends ReadWriteRow {
 
 	void store(int i, Object value, boolean notify) {
 		Column c = columnArray()[i];
-		boolean events = notify && storage().eventsEnabled;
+		// A column listener that sets its own column is not called again for that value.
+		boolean events = notify && storage().eventsEnabled && !notifying.contains(c);
+		if (events)
+			notifying.add(c);
+		try {
+			store(i, c, value, events);
+		} finally {
+			if (events)
+				notifying.remove(c);
+		}
+	}
+
+	private void store(int i, Column c, Object value, boolean events) {
 		startEdit();
 		Object v = typed(i, value);
 		Variant var = null;
@@ -621,7 +657,7 @@ public abstract class DataSet extends ReadWriteRow {
 		dataReset();
 	}
 
-	/** After the rows changed as a whole: back to the first row, listeners told. */
+	/** After the rows changed as a whole: back to the first row, listeners told (none while closed). */
 	final void dataReset() {
 		storage().version++;
 		storage().stamp++;
@@ -629,6 +665,8 @@ public abstract class DataSet extends ReadWriteRow {
 		bof = eof = false;
 		rows();
 		cur = index.isEmpty() ? -1 : 0;
+		if (!isOpen())
+			return;
 		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
 		fireNavigated();
 	}
@@ -702,6 +740,9 @@ public abstract class DataSet extends ReadWriteRow {
 			storage().addUnique(sort);
 		this.sort = sort;
 		indexVersion = -1;
+		// A closed data set (whose columns may come later) keeps the sort until it is open.
+		if (!isOpen())
+			return;
 		rows();
 		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
 		fireNavigated();

@@ -1759,7 +1759,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             VariantHolder helper2 = new VariantHolder();
             SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!paHome.examine(null, "BATCH_DEPOSIT_BILL_VIEW", helper, helper2, msg)) {
+            if (!paHome.examine(null, "BATCH_DEPOSIT_BILL_VIEW", helper2, helper, msg)) {
                 throw new Exception((String) msg.value);
             }
 

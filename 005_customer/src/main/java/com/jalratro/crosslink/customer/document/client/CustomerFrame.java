@@ -1626,10 +1626,10 @@ public class CustomerFrame extends MasterDetailFrame {
     unitHierDataSet = new StorageDataSet();
     cardStatusDataSet = new StorageDataSet();
     cardTypeDataSet = new StorageDataSet();
-    brandLookupDataSet = new StorageDataSet();
+    addressDataSet2 = brandLookupDataSet = new StorageDataSet();
     custTypeDataSet = new StorageDataSet();
     bhdyCalDataSet = new StorageDataSet();
-    exCustTypeDataSet = new StorageDataSet();
+    attachmentDataSet = exCustTypeDataSet = new StorageDataSet();
     eaTypeDataSet = new StorageDataSet();
     // Id columns are kept in the row but hidden. Users see the matching code, name or
     // description column instead.
@@ -1997,7 +1997,7 @@ public class CustomerFrame extends MasterDetailFrame {
     // Item selection set: insert and delete are disabled and the descriptive columns are
     // read-only, so only CHECKED can change. Its change listener carries ticks back into the
     // stored items.
-    custItemExDataSet = new StorageDataSet();
+    itemDataSet = custItemExDataSet = new StorageDataSet();
     custItemExDataSet.setEnableDelete(false);
     custItemExDataSet.setEnableInsert(false);
     Column exItemTypeColumn = new Column();
@@ -2060,7 +2060,7 @@ public class CustomerFrame extends MasterDetailFrame {
     cardDataSet.setColumns(new Column[] { cardNumColumn, cardTypeColumn, cardTypeDescColumn, openDateColumn,
         expdDateColumn, cardStatusColumn, cardStatusDescColumn });
     cardDataSet.open();
-    custEaDataSet = new StorageDataSet();
+    eaDataSet = custEaDataSet = new StorageDataSet();
     Column eaCustIdColumn = new Column();
     eaCustIdColumn.setEditable(false);
     eaCustIdColumn.setModel("CUST_EA.CUST_ID");
@@ -2076,7 +2076,7 @@ public class CustomerFrame extends MasterDetailFrame {
     eaIdColumn.setModel("CUST_EA.EA_ID");
     custEaDataSet.setColumns(new Column[] { eaCustIdColumn, eaTypeColumn, eaTypeDescColumn, eaIdColumn });
     custEaDataSet.open();
-    custBrandDataSet = new StorageDataSet();
+    brandDataSet = custBrandDataSet = new StorageDataSet();
     // Brand rows have a navigation listener, which can update dependent state as the cursor
     // moves, and a row filter that decides which brand rows are visible.
     custBrandDataSet.addNavigationListener(new CustBrandDataSetNavigationListener());
@@ -2145,7 +2145,7 @@ public class CustomerFrame extends MasterDetailFrame {
     portraitColumn.setModel("CUST.PORTRAIT");
     portraitDataSet.setColumns(new Column[] { portraitColumn });
     portraitDataSet.open();
-    custAttrDataSet = new StorageDataSet();
+    attributeDataSet = custAttrDataSet = new StorageDataSet();
     // Attribute rows are turned into the property list panel by the load listener.
     custAttrDataSet.addLoadListener(new CustAttrDataSetLoadListener());
     Column attrTypeColumn = new Column();
@@ -2158,7 +2158,7 @@ public class CustomerFrame extends MasterDetailFrame {
     // the action name does not appear beside the icon.
     setTitle(DataModel.getDefault().getCaption("CUST"));
     mainToolBar.addSeparator();
-    mainToolBarButtonFirst = new JButton();
+    addLineButton = mainToolBarButtonFirst = new JButton();
     mainToolBarButtonFirst.setAction(personnelAddressAction);
     mainToolBarButtonFirst.setText("");
     mainToolBar.add(mainToolBarButtonFirst);
@@ -2202,7 +2202,7 @@ public class CustomerFrame extends MasterDetailFrame {
     filterModePanel.add(unitHierFilterLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     unitHierFilterLabel.setText(DataModel.getDefault().getLabel("SYS_UNIT_HIER"));
-    unitHierFilterCombo = new JComboBox<>();
+    levelBox = unitHierFilterCombo = new JComboBox<>();
     filterModePanel.add(unitHierFilterCombo, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     // The prototype value of eight 'A's fixes the combo width regardless of its items, so long
@@ -2226,12 +2226,12 @@ public class CustomerFrame extends MasterDetailFrame {
     custCodePanel.setLayout(new BorderLayout());
     masterPanel.add(custCodePanel, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-    custCodeField = new JdbTextField();
+    custCodeField2 = custCodeField = new JdbTextField();
     custCodeField.setColumns(10);
     custCodeField.setDataSet(masterDataSet);
     custCodeField.setColumnName("CUST_CODE");
     custCodePanel.add(custCodeField);
-    custCodeButton = new JdbButton();
+    exportButton = custCodeButton = new JdbButton();
     custCodeButton.setDataSet(masterDataSet);
     custCodeButton.setColumnName("CUST_CODE");
     custCodeButton.setMargin(new Insets(0, 0, 0, 0));
@@ -2280,7 +2280,7 @@ public class CustomerFrame extends MasterDetailFrame {
     unitHierLabel.setText(DataModel.getDefault().getLabel("SYS_UNIT_HIER"));
     masterPanel.add(unitHierLabel, new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    unitHierCombo = new JdbComboBox();
+    cityBox = unitHierCombo = new JdbComboBox();
     unitHierCombo.setName("unitHierCombo");
     unitHierCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 10));
     unitHierCombo.setDataSet(masterDataSet);
@@ -2322,12 +2322,12 @@ public class CustomerFrame extends MasterDetailFrame {
     masterPanel.add(imagePanel, new GridBagConstraints(7, 0, 1, 5, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-    imageLabel = new JLabel();
+    custImageLabel = imageLabel = new JLabel();
     imageLabel.setHorizontalAlignment(SwingConstants.CENTER);
     imageLabel.setVerticalAlignment(SwingConstants.CENTER);
     imagePanel.add(imageLabel);
 
-    masterExtraPane = new JTabbedPane();
+    tabbedPane = masterExtraPane = new JTabbedPane();
     masterExtraPane.setName("masterExtraPane");
     // The tab pane spans columns 1-7 on row 6 and takes both weights, so it absorbs all
     // resizing of the master panel.
@@ -3311,7 +3311,7 @@ public class CustomerFrame extends MasterDetailFrame {
     custGrdLabel.setForeground(SystemColor.activeCaption);
     consumptionPanel.add(custGrdLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    custGrdCombo = new JdbComboBox();
+    bhdyCombo = custGrdCombo = new JdbComboBox();
     custGrdCombo.setName("custGrdCombo");
     custGrdCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 10));
     custGrdCombo.setDataSet(masterDataSet);
@@ -3468,7 +3468,7 @@ public class CustomerFrame extends MasterDetailFrame {
     custAttrLayout.columnWidths = new int[] { 5, 0, 5 };
     custAttrPanel.setLayout(custAttrLayout);
 
-    custAttrValPanel = new PropertyListPanel();
+    propertyPanel = custAttrValPanel = new PropertyListPanel();
     custAttrValPanel.setName("custAttrValPanel");
     custAttrPanel.add(custAttrValPanel, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -3569,12 +3569,12 @@ public class CustomerFrame extends MasterDetailFrame {
     // update time at the east edge.
     formFooterPanel.add(formFooterBeforePanel, BorderLayout.BEFORE_LINE_BEGINS);
 
-    extendObjectLabel = new JLabel();
+    custIdLabel = extendObjectLabel = new JLabel();
     extendObjectLabel.setText(MessageFormat.format(DataModel.getDefault().getCaption("EXTEND_OBJECT"),
         DataModel.getDefault().getCaption("SYS_PRSNL")));
     formFooterBeforePanel.add(extendObjectLabel);
 
-    newObjectLabel = new JLabel();
+    custIdHintLabel = newObjectLabel = new JLabel();
     newObjectLabel.setText(MessageFormat.format(DataModel.getDefault().getCaption("NEW_OBJECT"),
         DataModel.getDefault().getCaption("SYS_PRSNL")));
     formFooterBeforePanel.add(newObjectLabel);
@@ -3619,7 +3619,7 @@ public class CustomerFrame extends MasterDetailFrame {
     searchPanel.add(unitHierSearchLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    unitHierSearchCombo = new JComboBox<>();
+    searchTypeCombo = unitHierSearchCombo = new JComboBox<>();
     unitHierSearchCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));
     searchPanel.add(unitHierSearchCombo, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -4088,21 +4088,21 @@ public class CustomerFrame extends MasterDetailFrame {
           && dataSetAware != this.emailField2
           && dataSetAware != this.emailField
           && dataSetAware != this.faxField2
-          && dataSetAware != this.idNumberField
+          && dataSetAware != this.idNumField
           && dataSetAware != this.addressField2
           && dataSetAware != this.discRateField
           && dataSetAware != this.companyField2
           && dataSetAware != this.faxField
           && dataSetAware != this.bhdyCombo
-          && dataSetAware != this.genderBox
+          && dataSetAware != this.genderCombo
           && dataSetAware != this.itdrNumField
           && dataSetAware != this.contactField
           && dataSetAware != this.bookerCodeField
-          && dataSetAware != this.bookerCodeFindButton
+          && dataSetAware != this.bookerCodeButton
           && dataSetAware != this.svUnitCodeField
-          && dataSetAware != this.svUnitCodeFindButton
+          && dataSetAware != this.svUnitCodeButton
           && dataSetAware != this.waiterCodeField
-          && dataSetAware != this.waiterCodeFindButton
+          && dataSetAware != this.waiterCodeButton
           && dataSetAware != this.custStatusCombo
           && ((Boolean) this.masterComponents.get(dataSetAware)).booleanValue()) {
         DataSetHelper.enableDataAwareComponent(dataSetAware, flg2);
@@ -4939,24 +4939,24 @@ public class CustomerFrame extends MasterDetailFrame {
 
   @Override
   protected void prepared(Object parameter) {
-    DataSetHelper.loadFromRecordSet(auxDataSet, ((RecordSet[]) parameter)[0]);
-    DataSetHelper.loadFromRecordSet(auxDataSet1, ((RecordSet[]) parameter)[1]);
-    DataSetHelper.loadFromRecordSet(auxDataSet2, ((RecordSet[]) parameter)[2]);
-    DataSetHelper.loadFromRecordSet(auxDataSet3, ((RecordSet[]) parameter)[3]);
-    DataSetHelper.loadFromRecordSet(auxDataSet4, ((RecordSet[]) parameter)[4]);
-    DataSetHelper.loadFromRecordSet(auxDataSet5, ((RecordSet[]) parameter)[5]);
-    DataSetHelper.loadFromRecordSet(auxDataSet6, ((RecordSet[]) parameter)[6]);
-    DataSetHelper.loadFromRecordSet(auxDataSet7, ((RecordSet[]) parameter)[7]);
-    DataSetHelper.loadFromRecordSet(auxDataSet8, ((RecordSet[]) parameter)[8]);
-    DataSetHelper.loadFromRecordSet(auxDataSet9, ((RecordSet[]) parameter)[9]);
-    DataSetHelper.loadFromRecordSet(auxDataSet10, ((RecordSet[]) parameter)[10]);
-    DataSetHelper.loadFromRecordSet(auxDataSet11, ((RecordSet[]) parameter)[11]);
-    DataSetHelper.loadFromRecordSet(custGrdSet, ((RecordSet[]) parameter)[12]);
+    DataSetHelper.loadFromRecordSet(booleanCodeDataSet, ((RecordSet[]) parameter)[0]);
+    DataSetHelper.loadFromRecordSet(prsnlStatusDataSet, ((RecordSet[]) parameter)[1]);
+    DataSetHelper.loadFromRecordSet(idTypeDataSet, ((RecordSet[]) parameter)[2]);
+    DataSetHelper.loadFromRecordSet(genderDataSet, ((RecordSet[]) parameter)[3]);
+    DataSetHelper.loadFromRecordSet(custStatusDataSet, ((RecordSet[]) parameter)[4]);
+    DataSetHelper.loadFromRecordSet(cstLvlDataSet, ((RecordSet[]) parameter)[5]);
+    DataSetHelper.loadFromRecordSet(ccrLvlDataSet, ((RecordSet[]) parameter)[6]);
+    DataSetHelper.loadFromRecordSet(incLvlDataSet, ((RecordSet[]) parameter)[7]);
+    DataSetHelper.loadFromRecordSet(acadDegDataSet, ((RecordSet[]) parameter)[8]);
+    DataSetHelper.loadFromRecordSet(occupationDataSet, ((RecordSet[]) parameter)[9]);
+    DataSetHelper.loadFromRecordSet(stationPhraseDataSet, ((RecordSet[]) parameter)[10]);
+    DataSetHelper.loadFromRecordSet(jobPosPhraseDataSet, ((RecordSet[]) parameter)[11]);
+    DataSetHelper.loadFromRecordSet(custGrdDataSet, ((RecordSet[]) parameter)[12]);
     RecordSet itemSet = ((RecordSet[]) parameter)[13];
 
     DataSetHelper.loadFromRecordSet(itemDataSet, itemSet);
         
-    int itemContactInfoPanelIndex = tabbedPane.indexOfComponent(contactInfoPanel);
+    int itemContactInfoPanelIndex = tabbedPane.indexOfComponent(custItemPanel);
     // With no item records the contact info tab would have nothing to show, so it is removed;
     // indexOfComponent returns -1 once it is gone, which the inner check guards against.
     if (itemSet.recordCount() == 0) {
@@ -4965,13 +4965,13 @@ public class CustomerFrame extends MasterDetailFrame {
       }
     }
     DataSetHelper.loadFromRecordSet(unitHierDataSet, ((RecordSet[]) parameter)[14]);
-    DataSetHelper.loadFromRecordSet(auxDataSet15, ((RecordSet[]) parameter)[15]);
-    DataSetHelper.loadFromRecordSet(auxDataSet16, ((RecordSet[]) parameter)[16]);
-    DataSetHelper.loadFromRecordSet(addressDataSet, ((RecordSet[]) parameter)[17]);
-    DataSetHelper.loadFromRecordSet(area2ItemSet, ((RecordSet[]) parameter)[18]);
+    DataSetHelper.loadFromRecordSet(cardStatusDataSet, ((RecordSet[]) parameter)[15]);
+    DataSetHelper.loadFromRecordSet(cardTypeDataSet, ((RecordSet[]) parameter)[16]);
+    DataSetHelper.loadFromRecordSet(area1PhraseDataSet, ((RecordSet[]) parameter)[17]);
+    DataSetHelper.loadFromRecordSet(area2PhraseDataSet, ((RecordSet[]) parameter)[18]);
     DataSetHelper.loadFromRecordSet(addressDataSet2, ((RecordSet[]) parameter)[19]);
-    DataSetHelper.loadFromRecordSet(contactDataSet, ((RecordSet[]) parameter)[20]);
-    DataSetHelper.loadFromRecordSet(auxDataSet21, ((RecordSet[]) parameter)[21]);
+    DataSetHelper.loadFromRecordSet(custTypeDataSet, ((RecordSet[]) parameter)[20]);
+    DataSetHelper.loadFromRecordSet(bhdyCalDataSet, ((RecordSet[]) parameter)[21]);
     RecordSet customerAttSet = ((RecordSet[]) parameter)[23];
         
     DataSetHelper.loadFromRecordSet(attachmentDataSet, customerAttSet);
@@ -4981,7 +4981,7 @@ public class CustomerFrame extends MasterDetailFrame {
     attachmentDataSet.setAssignedNull("CODE");
     attachmentDataSet.post();
         
-    DataSetHelper.loadFromRecordSet(eaTypeCodeSet, ((RecordSet[]) parameter)[24]);
+    DataSetHelper.loadFromRecordSet(eaTypeDataSet, ((RecordSet[]) parameter)[24]);
     // The combo entries are built from record set 14, the same one loaded into
     // unitHierDataSet, so both combos list UNIT_HIER_ID codes with UNIT_HIER_NAME captions.
     RecordSet custGrdRs = ((RecordSet[]) parameter)[14];
@@ -5008,7 +5008,7 @@ public class CustomerFrame extends MasterDetailFrame {
       }
     }
 
-    int brandInfoPanelIndex = tabbedPane.indexOfComponent(brandPanel2);
+    int brandInfoPanelIndex = tabbedPane.indexOfComponent(brandPanel);
     if (!brandControlEnabled) {
       if (brandInfoPanelIndex >= 0) {
         tabbedPane.removeTabAt(brandInfoPanelIndex);
@@ -5151,12 +5151,12 @@ public class CustomerFrame extends MasterDetailFrame {
           { "FAX_NUM", faxNumLabel },
           { "EMAIL_ADDR", emailAddrLabel },
           { "IM_ID", imIdLabel },
-          { "POSTCODE", carLabel },
+          { "POSTCODE", postCodeLabel },
           { "PROVINCE", provinceLabel },
           { "CITY", cityLabel },
           { "DISTRICT", districtLabel },
           { "ADDRESS", addressLabel },
-          { "UNIT_HIER_NAME", cityLabel2 },
+          { "UNIT_HIER_NAME", unitHierLabel },
           { "CUST_TYPE", custTypeLabel },
           { "BIRTHDAY", birthdayLabel },
           { "OCCUPATION", occupationLabel },
@@ -5168,8 +5168,8 @@ public class CustomerFrame extends MasterDetailFrame {
           { "CST_LVL", cstLvlLabel },
           { "CCR_LVL", ccrLvlLabel },
           { "SMS_ENABLED", smsEnabledLabel },
-          { "DAY_1", anniversaryLabel },
-          { "DAY_2", birthdayLabel2 },
+          { "DAY_1", impDate1Label },
+          { "DAY_2", impDate2Label },
           { "AREA_1", area1Label },
           { "AREA_2", area2Label },
           { "ITDR_NUM", itdrNumLabel },
@@ -5224,14 +5224,14 @@ public class CustomerFrame extends MasterDetailFrame {
     // Any of the three settings locks the four bound address parts and the full address field
     // against manual typing.
     if (addressManualEditingDisabled || autoSaveEnabled || !allowAddressEdit) {
-      for (DataSetAware component : new DataSetAware[] { boundTextFieldB, boundTextFieldC, boundTextFieldD, boundTextFieldE, addressField }) {
+      for (DataSetAware component : new DataSetAware[] { provinceField, cityField, districtField, postCodeField, addressField }) {
         masterComponents.put(component, false);
       }
 
       // The action button stays usable only when address editing is allowed and auto save is
       // off, so locking manual typing alone still leaves it available.
       if (autoSaveEnabled || !allowAddressEdit) {
-        masterComponents.put(actionButton, false);
+        masterComponents.put(addressButton, false);
       }
 
     }

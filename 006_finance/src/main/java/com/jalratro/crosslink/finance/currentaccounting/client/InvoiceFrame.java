@@ -652,8 +652,6 @@ public class InvoiceFrame extends MasterDetailFrame {
 
 	private javax.swing.JLabel cancelledLabel;
 
-	private javax.swing.JPanel detailPanel;
-
 	private JLabel oprLabel;
 
 	private javax.swing.JLabel fieldLabel19;
@@ -2508,7 +2506,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 		auxPanel.add(cancelledLabel);
 		cancelledLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
 
-		detailPanel = new JPanel();
+		JPanel detailPanel = new JPanel(); // the footer's operator panel, not the base's detail tab
 
 		final GridBagLayout gridBagLayout = new GridBagLayout();
 

@@ -1925,7 +1925,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    emplNameField = new JdbTextField();
+    emplNameField = nameField = new JdbTextField();
     emplNameField.setColumns(6);
     emplNameField.setDataSet(masterDataSet);
     emplNameField.setColumnName("EMPL_NAME");
@@ -2012,7 +2012,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     // inherited detail tab to index 5.
     detailPane.insertTab(DataModel.getDefault().getCaption("BASIC_INFO"), null,
         bankPanel, null, 0);
-    ageGroupLabel = new JLabel();
+    ageGroupLabel = bankNameLabel = new JLabel();
     ageGroupLabel.setText(DataModel.getDefault().getLabel("EMPL_FAM_MEM.SURNAME")); //$NON-NLS-1$
     bankPanel.add(ageGroupLabel, new GridBagConstraints(1, 1, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST,
@@ -2026,7 +2026,7 @@ public class EmployeeFrame extends MasterDetailFrame {
             GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 0, 0, 0), 0, 0));
 
-    givenNameLabel = new JLabel();
+    givenNameLabel = bankAccountLabel = new JLabel();
     givenNameLabel.setText(DataModel.getDefault().getLabel("EMPL_FAM_MEM.GIVEN_NAME")); //$NON-NLS-1$
     bankPanel.add(givenNameLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -2199,7 +2199,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     detailPane.insertTab(DataModel.getDefault().getCaption("CONTACT_INFO"), //$NON-NLS-1$
         null, emergencyPanel, null, 1);
 
-    officeNumLabel = new JLabel();
+    officeNumLabel = homeLabel = new JLabel();
     officeNumLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.OFFICE_NUM")); //$NON-NLS-1$
     emergencyPanel.add(officeNumLabel, new GridBagConstraints(1, 1, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -2226,7 +2226,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         0.0, GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-    socialLabel2 = new JLabel();
+    socialLabel2 = englishNameLabel = new JLabel();
     socialLabel2.setText(DataModel.getDefault().getLabel("SYS_PRSNL.HOME_NUM")); //$NON-NLS-1$
 
     emergencyPanel.add(socialLabel2, new GridBagConstraints(1,
@@ -2240,7 +2240,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-    faxLabel2 = new JLabel();
+    faxLabel2 = faxNumLabel = new JLabel();
     faxLabel2.setText(DataModel.getDefault().getLabel("SYS_PRSNL.FAX_NUM")); //$NON-NLS-1$
     emergencyPanel.add(faxLabel2, new GridBagConstraints(4, 3,
         1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -2253,7 +2253,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-    tlgpLabel = new JLabel();
+    tlgpLabel = hobbyLabel = new JLabel();
     tlgpLabel.setText(DataModel.getDefault().getLabel("SYS_PRSNL.TLGP_NUM")); //$NON-NLS-1$
 
     emergencyPanel.add(tlgpLabel, new GridBagConstraints(1, 5, 1,
@@ -2298,7 +2298,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0,
         0));
 
-    faxNumLabel2 = new JLabel();
+    faxNumLabel2 = faxLabel = new JLabel();
     faxNumLabel2.setText(DataModel.getDefault().getLabel("SYS_PRSNL.POSTCODE")); //$NON-NLS-1$
 
     emergencyPanel.add(faxNumLabel2, new GridBagConstraints(1,
@@ -2371,7 +2371,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
 
-    addressField = new JdbTextField();
+    addressField = englishNameField = new JdbTextField();
     addressField.setDataSet(masterDataSet);
     addressField.setColumnName("ADDRESS");
     languagePanel.add(addressField);
@@ -2423,7 +2423,7 @@ public class EmployeeFrame extends MasterDetailFrame {
             DataModel.getDefault().getCaption("EMPLOYEE")), //$NON-NLS-1$
         null, contactPanel, null, 2);
 
-    stationLabel = new JLabel();
+    stationLabel = positionLabel = new JLabel();
     contactPanel.add(stationLabel, new GridBagConstraints(1, 1, 1, 1, 0.0,
         0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
@@ -2963,7 +2963,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     salChgTableScroll = new TableScrollPane();
     contractPanel.add(salChgTableScroll);
 
-    salChgTable = new JdbTable();
+    salChgTable = workExpTable = new JdbTable();
     salChgTable.setName("workExpDetailTable");
 
     salChgTable.setDataSet(this.workExpDataSet);
@@ -3603,7 +3603,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     DataSetHelper.loadFromRecordSet(certificateDataSet, partyRecordSet);
     DataSetHelper.loadFromRecordSet(folkCodeDataSet, folkRecordSet);
     DataSetHelper.loadFromRecordSet(acadDegCodeDataSet, acadDegRecordSet);
-    DataSetHelper.loadFromRecordSet(salChgDetailSet, techTtlRecordSet);
+    DataSetHelper.loadFromRecordSet(techTtlCodeDataSet, techTtlRecordSet);
     DataSetHelper.loadFromRecordSet(emplStatusCodeDataSet, emplStatusRecordSet);
     DataSetHelper.loadFromRecordSet(posTfDataSet, rwPnTypeRecordSet);
     DataSetHelper.loadFromRecordSet(famCompCodeDataSet, famCompRecordSet);

@@ -2177,7 +2177,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   otherInfoPanel.add(srcDocNumPanel, new GridBagConstraints(5, 3, 1, 1, 1.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-  tfrNumLabel = new JLabel();
+  tfrNumLabel = productLabel = new JLabel();
   tfrNumLabel.setText(DataModel.getDefault().getLabel("PSC.TFR_NUM"));
   otherInfoPanel.add(tfrNumLabel, new GridBagConstraints(7, 3, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -2245,7 +2245,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   otherInfoPanel.add(rcvFsclUnitNameField, new GridBagConstraints(5, 7, 4, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-  baseIbcNumLabel = new JLabel();
+  baseIbcNumLabel = attributeLabel = new JLabel();
   baseIbcNumLabel.setText(DataModel.getDefault().getLabel("IBC.BASE_IBC_NUM"));
   otherInfoPanel.add(baseIbcNumLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

@@ -2093,7 +2093,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		srcDocTypeComboBox.setDataSet(masterDataSet);
 		srcDocTypeComboBox.setColumnName("SRC_DOC_TYPE_DESC");
 		otherInfoPanel.add(srcDocTypeComboBox, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		srcDocNumLabel = new JLabel();
+		srcDocNumLabel = hyperlinkLabel = new JLabel();
 		srcDocNumLabel.setText(DataModel.getDefault().getLabel("IRC.SRC_DOC_NUM"));
 		otherInfoPanel.add(srcDocNumLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		srcDocNumPanel = new JPanel();

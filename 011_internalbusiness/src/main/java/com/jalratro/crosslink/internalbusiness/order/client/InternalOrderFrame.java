@@ -2341,7 +2341,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		masterPanel.add(docDateField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D,
 				GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
-		ibcNumTitleLabel = new JLabel();
+		ibcNumTitleLabel = hyperlinkLabel = new JLabel();
 		ibcNumTitleLabel.setForeground(SystemColor.activeCaption);
 		ibcNumTitleLabel.setText(DataModel.getDefault().getLabel("IBO.IBC_NUM"));
 		masterPanel.add(ibcNumTitleLabel, new GridBagConstraints(7, 0, 1, 1, 0.0D,

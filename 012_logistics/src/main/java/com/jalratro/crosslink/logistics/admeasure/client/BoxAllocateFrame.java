@@ -3834,7 +3834,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 		// open them or give them columns.
 		slcTypeDataSet = new StorageDataSet();
 		ibcTypeDataSet = new StorageDataSet();
-		adpDataSet = new StorageDataSet();
+		adpDataSet = headerDataSet = new StorageDataSet();
 		qtyTypeDataSet = new StorageDataSet();
 		{
 			// String columns (data type 16).
@@ -4331,7 +4331,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 		}
 		{// 自动扣额度
 
-			checkBox5 = new JCheckBox();
+			checkBox5 = ddtCntrCheckBox = new JCheckBox();
 			checkBox5.setText(resourceBundle.getString("MSG_DEDUCT_CONTRACT"));
 			mainToolBar.add(checkBox5);
 		}
@@ -4355,7 +4355,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 				perspectiveButton.setText("");
 				perspectiveMenu = new JPopupMenu();
 				{
-					menuItem1 = new JMenuItem();
+					menuItem1 = cardPanelMenuItem = new JMenuItem();
 					menuItem1.setText(DataModel.getDefault().getCaption(
 							"RCV_UNIT"));
 					// The three menu items share buttonGroup and one listener class. That listener
@@ -4366,7 +4366,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 							.addActionListener(new PerspectiveMenuItemActionListener());
 				}
 				{
-					menuItem3 = new JMenuItem();
+					menuItem3 = shopPanelMenuItem = new JMenuItem();
 					menuItem3.setText(DataModel.getDefault()
 							.getCaption("STOCK"));
 					buttonGroup.add(menuItem3);
@@ -4668,7 +4668,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 									.getCaption("SHOP"));
 							mainPanel.add(shopToolBar, BorderLayout.NORTH);
 							{
-								shopNewButton = new JButton();
+								shopNewButton = shopAddButton = new JButton();
 								shopToolBar.add(shopNewButton);
 								shopNewButton.setAction(shopNewAction);
 								shopNewButton.setText("");
@@ -4841,7 +4841,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 							}
 							bottomToolBar.addSeparator();
 							{
-								label = new JLabel();
+								label = shopNumLabel = new JLabel();
 								label
 										.setText(DataModel
 												.getDefault()
@@ -4871,7 +4871,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 							}
 							bottomToolBar.addSeparator();
 							{
-								checkBox2 = new JCheckBox();
+								checkBox2 = shieldCheckBox = shopFilterCheck = new JCheckBox();
 								checkBox2.setText(DataModel.getDefault()
 										.getCaption("SHIELD"));
 								checkBox2
@@ -4889,7 +4889,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 							}
 							bottomToolBar.addSeparator();
 							{
-								checkBox4 = new JCheckBox();
+								checkBox4 = groupByRcvCheck = unitSummaryCheckBox = new JCheckBox();
 								checkBox4.setText(MessageFormat.format(
 										DataModel.getDefault().getCaption(
 												"GROUP_BY"), DataModel

@@ -176,7 +176,7 @@ public class DocumentAllocTaskDialog
     this.setResizable(true);
     getContentPane().setLayout(new BorderLayout());
 
-    infoPanel = new JPanel();
+    infoPanel = topPanel = new JPanel();
     TitledBorder tb1 = new TitledBorder(null, DataModel.getDefault().getCaption("INFO"),
                                         0, 0, null, null);
     infoPanel.setBorder(tb1);

@@ -382,7 +382,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				} catch (DataSetException ex) {
 					// If posting the pending edit fails, the checkbox is turned back so its state
 					// still matches the tables that stayed bound.
-					stockCheckBox.setSelected(!stockCheckBox.isSelected());
+					spreadCheckBox.setSelected(!spreadCheckBox.isSelected());
 
 					if (DataSetException.getExceptionListeners() != null) {
 						DataSetException.getExceptionListeners().dispatch(
@@ -395,7 +395,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					}
 				}
 
-				pssInfoPanel.setDetailVisible(stockCheckBox.isSelected());
+				pssInfoPanel.setDetailVisible(spreadCheckBox.isSelected());
 
 				// Refiltering runs while busy is true, so the filters let every row through.
 				stockTable.getDataSet().refilter();
@@ -403,7 +403,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 				// In stock view each table is wrapped in a TdDataSet view over its storage set;
 				// otherwise the view is detached and the table binds the storage set directly.
-				if (stockCheckBox.isSelected()) {
+				if (spreadCheckBox.isSelected()) {
 					stockTdDataSet.setDataSet(stockDataSet);
 					stockTable.setDataSet(stockTdDataSet);
 
@@ -613,7 +613,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			DataSet dataSet = assorted ? allocTdDataSet : allocDataSet;
 			String acctColumn = assorted ? "ALLOC_BOX" : "ALLOC_QTY";
 
-			if (stockCheckBox.isSelected()) {
+			if (spreadCheckBox.isSelected()) {
 				dataSet = assorted ? allocTdDataSet : dtlAllocTdDataSet;
 				acctColumn = null;
 			}
@@ -625,7 +625,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			// is widened to every allocation row sharing its key fields.
 			if (autoLoad) {
 				Long[] layout = new Long[rows.length];
-				DataSet stock = assorted ? batchGroupDataSet : (stockCheckBox
+				DataSet stock = assorted ? batchGroupDataSet : (spreadCheckBox
 						.isSelected() ? allocTdDataSet2 : dtlAllocViewDataSet);
 				String keyFieldName = ((CodeValue) groupCombo.getSelectedItem()).code.toString();
 				DataRow alloc = null;
@@ -1465,7 +1465,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				column31, column32, column34, column35, column36, column37, column38, column39, column40, column41,
 				column42, column43, column44, column45, column46, column47, column48, column49});
 		stockDataSet.open();
-		stockTdDataSet = new TdDataSet();
+		stockTdDataSet = multiTdSet = new TdDataSet();
 		// stockTdDataSet gets its listeners here but no data set yet. It is attached to data
 		// elsewhere.
 		stockTdDataSet.addNavigationListener(new StockTdDataSetNavigationListener());
@@ -2170,7 +2170,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		// aggregates.
 		blockPcSet = blockDocSet.cloneDataSetStructure();
 		blockPcSet.open();
-		mergedAllocTdDataSet = new TdDataSet();
+		mergedAllocTdDataSet = batchGroupDataSet = new TdDataSet();
 		mergedAllocTdDataSet.addNavigationListener(new MergedBxiAllocTdDataSetNavigationListener());
 		// The same load-row listener class serves both the block view and the merged view, so rows
 		// load the same way in each.
@@ -2267,19 +2267,19 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		taskButton.setText("");
 		mainToolBar.add(taskButton);
 		mainToolBar.addSeparator();
-		precheckCheckBox = new JCheckBox();
+		precheckCheckBox = validateCheckBox = new JCheckBox();
 		precheckCheckBox.setText(DataModel.getDefault().getCaption("PRECHECK"));
 		// Prechecking is on by default, while the excess and met quantity options start off.
 		precheckCheckBox.setSelected(true);
 		mainToolBar.add(precheckCheckBox);
-		qtyExcessCheckBox = new JCheckBox();
+		qtyExcessCheckBox = acblOnlyCheckBox = new JCheckBox();
 		qtyExcessCheckBox.setText(resourceBundle.getString("QTY_EXCESS_ALLOWED"));
 		mainToolBar.add(qtyExcessCheckBox);
 		mainToolBar.addSeparator();
 		qtyMetCheckBox = new JCheckBox();
 		qtyMetCheckBox.setText(resourceBundle.getString("QTY_MET_INCLUDED"));
 		mainToolBar.add(qtyMetCheckBox);
-		fullSpecCheckBox = new JCheckBox();
+		fullSpecCheckBox = fullSpecCheck = new JCheckBox();
 		fullSpecCheckBox.addItemListener(new FullSpecCheckItemListener());
 		fullSpecCheckBox.setText(resourceBundle.getString("FULL_SPEC"));
 		mainToolBar.add(fullSpecCheckBox);
@@ -2294,7 +2294,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		mainToolBar.add(groupCombo);
 		JPanel toolBarFillerPanel = new JPanel();
 		mainToolBar.add(toolBarFillerPanel);
-		caCheckBox = new JCheckBox();
+		caCheckBox = assistantInfoCheckBox = new JCheckBox();
 		caCheckBox.addItemListener(new CaAssisInfoCheckItemListener());
 		caCheckBox.setText(DataModel.getDefault().getCaption("CA"));
 		mainToolBar.add(caCheckBox);
@@ -2308,13 +2308,13 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		// 0 is VERTICAL_SPLIT: tasks above, content below.
 		mainSplitPane.setOrientation(0);
 		getContentPane().add(mainSplitPane, "Center");
-		taskPanel = new JPanel();
+		taskPanel = detailPanel = new JPanel();
 		taskPanel.setLayout(new BorderLayout());
 		taskPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("TASK"), 0, 0, null, null));
 		mainSplitPane.setLeftComponent(taskPanel);
 		taskScrollPane = new TableScrollPane();
 		taskPanel.add(taskScrollPane);
-		taskTable = new JdbTable();
+		taskTable = masterTable = new JdbTable();
 		taskTable.setName("taskTable");
 		taskTable.setDataSet(masterDataSet);
 		taskTable.setEditable(false);
@@ -2334,7 +2334,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		allocButton.setText("");
 		allocToolBar.add(allocButton);
 		allocToolBar.addSeparator();
-		splitButton = new JButton();
+		splitButton = detailButton = new JButton();
 		splitButton.setAction(splitAction);
 		splitButton.setText("");
 		allocToolBar.add(splitButton);
@@ -2354,7 +2354,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		shrinkButton.setText("");
 		allocToolBar.add(shrinkButton);
 		allocToolBar.addSeparator();
-		allocByReqdRadio = new JRadioButton();
+		allocByReqdRadio = allocAllRadio = new JRadioButton();
 		allocByReqdRadio.addItemListener(new AllocByReqdRadioItemListener());
 		allocByReqdRadio.setText(DataModel.getDefault().getCaption("BY_REQUIREMENT"));
 		allocToolBar.add(allocByReqdRadio);
@@ -2382,12 +2382,12 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		allocToolBar.add(allocByScaleRadio);
 		allocModeGroup.add(allocByScaleRadio);
 		allocToolBar.addSeparator();
-		stockCheckBox = new JCheckBox();
+		stockCheckBox = groupCheckBox = new JCheckBox();
 		// The stock and value columns start shown. The check boxes are set before their listeners
 		// are added, so no event fires for this default.
 		stockCheckBox.setSelected(true);
 		stockCheckBox.addItemListener(new StockCheckItemListener());
-		qtyAcblOnlyCheckBox = new JCheckBox();
+		qtyAcblOnlyCheckBox = acblOnlyCheckBox2 = new JCheckBox();
 		allocToolBar.add(qtyAcblOnlyCheckBox);
 		qtyAcblOnlyCheckBox.addItemListener(new QtyAcblOnlyCheckItemListener());
 		qtyAcblOnlyCheckBox.setText(MessageFormat.format(DataModel.getDefault().getCaption("INCLUDE_ONLY"),
@@ -2395,12 +2395,12 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		allocToolBar.addSeparator();
 		stockCheckBox.setText(DataModel.getDefault().getCaption("STOCK"));
 		allocToolBar.add(stockCheckBox);
-		valueCheckBox = new JCheckBox();
+		valueCheckBox = extraCheckBox = new JCheckBox();
 		valueCheckBox.setSelected(true);
 		valueCheckBox.addItemListener(new ValueCheckItemListener());
 		valueCheckBox.setText(DataModel.getDefault().getCaption("VALUE"));
 		allocToolBar.add(valueCheckBox);
-		columnModeCheckBox = new JCheckBox();
+		columnModeCheckBox = autoAllocCheck = new JCheckBox();
 		columnModeCheckBox.setSelected(false);
 		columnModeCheckBox.addItemListener(new ColumnModeCheckItemListener());
 		columnModeCheckBox.setText(DataModel.getDefault().getCaption("COLUMN_MODE"));
@@ -2409,15 +2409,15 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		assistInfoCheckBox.addItemListener(new AssisInfoCheckItemListener());
 		assistInfoCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
 		allocToolBar.add(assistInfoCheckBox);
-		shieldCheckBox = new JCheckBox();
+		shieldCheckBox = filterCheckBox = new JCheckBox();
 		shieldCheckBox.addItemListener(new ShieldCheckItemListener());
 		shieldCheckBox.setText(DataModel.getDefault().getCaption("SHIELD"));
 		allocToolBar.add(shieldCheckBox);
-		spreadCheckBox = new JCheckBox();
+		spreadCheckBox = consolidateCheckBox = detachCheckBox = groupingCheckBox = spreadedCheckBox = autoSortCheck = sameProdCheckBox = detailCheck = nonAssortedCheck = new JCheckBox();
 		spreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
 		spreadCheckBox.addItemListener(new SpreadedCheckItemListener());
 		allocToolBar.add(spreadCheckBox);
-		layoutPanel = new JPanel();
+		layoutPanel = buttonPanel = new JPanel();
 		// The layout choice stays hidden until something makes it visible.
 		layoutPanel.setVisible(false);
 		GridBagLayout layoutPanelLayout = new GridBagLayout();
@@ -2478,10 +2478,10 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		stockLineCountCaption = new JLabel();
 		stockLineCountCaption.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
 		stockSouthPanel.add(stockLineCountCaption, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		stockLineCountValue = new JLabel();
+		stockLineCountValue = firstCountLabel = new JLabel();
 		stockLineCountValue.setText("0");
 		stockSouthPanel.add(stockLineCountValue, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		allocSplitPane = new JSplitPane();
+		allocSplitPane = splitPane = new JSplitPane();
 		allocSplitPane.setOneTouchExpandable(true);
 		// A zero divider hides the split while the detail panel is hidden.
 		allocSplitPane.setDividerSize(0);
@@ -2492,12 +2492,12 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		allocSplitPane.setLeftComponent(allocPanel);
 		allocScrollPane = new TableScrollPane();
 		allocPanel.add(allocScrollPane, "Center");
-		allocTable = new JdbTable();
+		allocTable = detailTable = new JdbTable();
 		allocTable.setName("allocTable");
 		allocScrollPane.setPreferredSize(new Dimension(allocTable.getRowHeight() * 15, allocTable.getRowHeight() * 13));
 		allocScrollPane.setViewportView(allocTable);
 		allocTable.setImportable(false);
-		allocDetailPanel = new JPanel();
+		allocDetailPanel = allocDtlPanel = new JPanel();
 		allocDetailPanel.setLayout(new BorderLayout());
 		// The detail panel starts hidden and the allocation table takes the whole width.
 		allocDetailPanel.setVisible(false);
@@ -2560,7 +2560,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		cntrValCaption = new JLabel();
 		cntrValCaption.setText(DataModel.getDefault().getLabel("ADM_UNIT.CNTR_VAL"));
 		summaryPanel.add(cntrValCaption, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 3, new Insets(0, 0, 0, 0), 0, 0));
-		cntrValLabel = new JdbLabel();
+		cntrValLabel = cntrLabel = new JdbLabel();
 		cntrValLabel.setText("0");
 		// Bound only by column name, so it shows CNTR_VAL_SUM of whichever data set is given to
 		// the label.
@@ -2576,11 +2576,11 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		taskValCaption = new JLabel();
 		taskValCaption.setText(DataModel.getDefault().getLabel("ADM_UNIT.TASK_VAL"));
 		summaryPanel.add(taskValCaption, new GridBagConstraints(10, 1, 1, 1, 0.0, 0.0, 17, 3, new Insets(0, 0, 0, 0), 0, 0));
-		taskValLabel = new JdbLabel();
+		taskValLabel = taskLabel = new JdbLabel();
 		taskValLabel.setText("0");
 		taskValLabel.setColumnName("TASK_VAL_SUM");
 		summaryPanel.add(taskValLabel, new GridBagConstraints(11, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		allocQtyCaption = new JLabel();
+		allocQtyCaption = allocLabel = new JLabel();
 		allocQtyCaption.setText(DataModel.getDefault().getLabel("ADM_UNIT.ALLOC_QTY"));
 		summaryPanel.add(allocQtyCaption, new GridBagConstraints(13, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
 		allocQtySumLabel = new JdbLabel();
@@ -2607,7 +2607,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		pssInfoPanel.setVisible(false);
 		infoPanel.add(pssInfoPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
 		infoPanel.add(caInfoPanel, new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-		shieldPanel = new DataSetFilterPanel();
+		shieldPanel = filterPanel = new DataSetFilterPanel();
 		shieldPanel.setName("shieldPanel");
 		infoPanel.add(shieldPanel, new GridBagConstraints(0, 2, 1, 1, 1.0, 1.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
 		shieldPanel.setVisible(false);
@@ -5551,7 +5551,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 	public void bindParent(ArrayList<JInternalFrame> frames, HashMap<String, ArrayList<String>> docMap, Record record,
 			String[][] docs, String parentKey, boolean assorted) {
-		parentFrames = frames;
+		openFrames = parentFrames = frames;
 		openDocuments = docMap;
 		documents = docs;
 		this.parentKey = parentKey;

@@ -3602,7 +3602,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         // Header of the document being edited. The fields in the "Content" panel and the code and
         // type combo boxes are bound to this data set.
-        masterDataSet = new com.borland.dx.dataset.StorageDataSet();
+        masterDataSet = adpMasterDataSet = new com.borland.dx.dataset.StorageDataSet();
         {
             Column c_unitId1 = new com.borland.dx.dataset.Column();
             c_unitId1.setModel("ADP.UNIT_ID");
@@ -3672,7 +3672,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         }
         // Receivers (vendees) of the document, one row per vendee with its own warehouse and
         // weight.
-        vendeeDataSet = new com.borland.dx.dataset.StorageDataSet();
+        vendeeDataSet = adpRcvUnitDataSet = new com.borland.dx.dataset.StorageDataSet();
         {
             Column c_unitId2 = new com.borland.dx.dataset.Column();
             c_unitId2.setModel("ADP_VDE.UNIT_ID");
@@ -3734,7 +3734,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         // Shops of the document, in the same shape as the vendee set but without a warehouse. The
         // local names mirror the vendee block, so c_vendeeNum2 here is the SHOP_NUM column.
-        shopDataSet = new com.borland.dx.dataset.StorageDataSet();
+        shopDataSet = adpShopDataSet = new com.borland.dx.dataset.StorageDataSet();
         {
             Column c_unitId2 = new com.borland.dx.dataset.Column();
             c_unitId2.setModel("ADP_SHOP.UNIT_ID");
@@ -3777,7 +3777,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         // One row per receiving unit and product with stock figures and a recommended quantity.
         // Rows come only from code, because insert and delete are disabled below.
-        suggestionDataSet = new com.borland.dx.dataset.StorageDataSet();
+        suggestionDataSet = adpDetailDataSet = new com.borland.dx.dataset.StorageDataSet();
         {
             Column c_unitId7 = new com.borland.dx.dataset.Column();
             c_unitId7.setModel("GDN.RCV_UNIT_ID");
@@ -3928,11 +3928,11 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         }
 
         // Created without columns here; its structure is supplied later, outside this method.
-        adpDtlTdDataSet = new com.borland.dx.dataset.TdDataSet();
+        adpDtlTdDataSet = adpDetailTdDataSet = new com.borland.dx.dataset.TdDataSet();
 
         // Same shape as suggestionDataSet, but most columns are read-only or hidden. Its
         // recommended quantity is edited through a custom editor and has its own change listener.
-        tempDataSet = new com.borland.dx.dataset.StorageDataSet();
+        tempDataSet = dtlAllocDataSet = new com.borland.dx.dataset.StorageDataSet();
         {
             Column c_unitId8 = new com.borland.dx.dataset.Column();
             c_unitId8.setModel("GDN.RCV_UNIT_ID");
@@ -4092,10 +4092,10 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             tempDataSet.open();
         }
 
-        adpDetailTd = new com.borland.dx.dataset.TdDataSet();
+        adpDetailTd = dtlAllocTdDataSet = new com.borland.dx.dataset.TdDataSet();
         // Allocation lines per receiving unit and product. This set backs the result table and is
         // filtered by the row filter listener added after it opens.
-        allocDataSet2 = new com.borland.dx.dataset.StorageDataSet();
+        allocDataSet2 = adpDtlAllocDataSet = new com.borland.dx.dataset.StorageDataSet();
         {
             Column c_unitId10 = new com.borland.dx.dataset.Column();
             c_unitId10.setModel("ADP_DTL_ALLOC.UNIT_ID");
@@ -4327,7 +4327,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         }
         // Per-receiving-unit summary shown beside the result list. The navigation listener reacts
         // when the current row moves in this set.
-        historyDataSet = new com.borland.dx.dataset.StorageDataSet();
+        historyDataSet = adpAllocDataSet = new com.borland.dx.dataset.StorageDataSet();
         historyDataSet.addNavigationListener(new ResultRcvDataSetNavigationListener());
         {
             Column c_unitId13 = new com.borland.dx.dataset.Column();

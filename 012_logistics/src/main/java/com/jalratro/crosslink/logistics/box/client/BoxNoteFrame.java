@@ -2363,7 +2363,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
     // lines after the column definitions would leave the pick lists pointing at null.
     booleanDataSet = new StorageDataSet();
     progressDataSet = new StorageDataSet();
-    attachDataSet = new StorageDataSet();
+    attachDataSet = attachmentDataSet = new StorageDataSet();
     boxReasonDataSet = new StorageDataSet();
     boxKindDataSet = new StorageDataSet();
     editionDataSet = new StorageDataSet();

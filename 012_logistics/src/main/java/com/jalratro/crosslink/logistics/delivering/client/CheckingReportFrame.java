@@ -1979,7 +1979,7 @@ private StorageDataSet tempDataSet;
         this.boxDataSet.open();
 
         // UID rows can only be deleted here, not inserted or edited.
-        this.uidDataSet = new StorageDataSet() ;
+        this.uidDataSet = lineDataSet = new StorageDataSet() ;
         this.uidDataSet.addEditListener(new UidDataSetEditListener());
         // Inserting and updating are switched off, so the UID table can only view or delete rows.
         uidDataSet.setEnableInsert(false);

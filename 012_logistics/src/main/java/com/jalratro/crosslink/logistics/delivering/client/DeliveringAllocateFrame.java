@@ -4937,7 +4937,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		// data set that uses it.
 		colorDataSet = new StorageDataSet();
 		specDataSet = new StorageDataSet();
-		editionDataSet = new StorageDataSet();
+		editionDataSet = batchDataSet = new StorageDataSet();
 		headerDataSet = new StorageDataSet();
 		docTypeDataSet = new StorageDataSet();
 		destinationGroupDataSet = new TdDataSet();
@@ -5019,7 +5019,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		masterDataSet.open();
 		// The edit listener is added after open(). Opening the set does not pass through it.
 		masterDataSet.addEditListener(new DlpDataSetEditListener());
-		dlpDtlDataSet = new StorageDataSet();
+		dlpDtlDataSet = allocDataSet = prodDataSet = new StorageDataSet();
 		dlpDtlDataSet.addDataChangeListener(new DlpDtlDataSetDataChangeListener());
 		Column column15 = new Column();
 		column15.setVisible(0);
@@ -5164,13 +5164,13 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		dlpDtlDataSet.addEditListener(new DlpDtlDataSetEditListener());
 		// This TdDataSet gets its listeners but no setDataSet call here, unlike the box-item
 		// TdDataSets below.
-		dlpDtlTdDataSet = new TdDataSet();
+		dlpDtlTdDataSet = allocDetailDataSet = new TdDataSet();
 		dlpDtlTdDataSet.addDataChangeListener(new DlpDtlTdDataSetDataChangeListener());
 		dlpDtlTdDataSet.addColumnChangeListener(new DlpDtlTdDataSetColumnChangeListener());
 		dlpDtlTdDataSet.addNavigationListener(new DlpDtlTdDataSetNavigationListener());
 		dlpDtlTdDataSet.addKeysValidateListener(new DlpDtlTdDataSetTdKeysValidateListener());
 		dlpDtlTdDataSet.open();
-		dlpBxiDataSet = new StorageDataSet();
+		dlpBxiDataSet = detailDataSet = new StorageDataSet();
 		Column column39 = new Column();
 		column39.setModel("PRODUCT.PROD_ID");
 		column39.setVisible(0);
@@ -5318,7 +5318,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				column67,
 				column66});
 		dlpBxiDataSet.open();
-		dlpBxiTdDataSet = new TdDataSet();
+		dlpBxiTdDataSet = boxDataSet = new TdDataSet();
 		dlpBxiTdDataSet.addDataChangeListener(new DlpBxiTdDataSetDataChangeListener());
 		dlpBxiTdDataSet.addEditListener(new DlpBxiTdDataSetEditListener());
 		dlpBxiTdDataSet.addNavigationListener(new DlpBxiTdDataSetNavigationListener());
@@ -5455,7 +5455,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				column94,
 				column95});
 		sourceDataSet.open();
-		dlpBxiAssisDataSet = new StorageDataSet();
+		dlpBxiAssisDataSet = allocDataSet3 = new StorageDataSet();
 		Column column96 = new Column();
 		column96.setModel("PRODUCT.PROD_ID");
 		column96.setVisible(0);
@@ -5558,13 +5558,13 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		dlpBxiAssisDataSet.open();
 		// setEditable(false) comes after open(). The set is filled by code and viewed only.
 		dlpBxiAssisDataSet.setEditable(false);
-		dlpBxiAssisTdDataSet = new TdDataSet();
+		dlpBxiAssisTdDataSet = allocView = new TdDataSet();
 		// It shares the box-item data change listener class with dlpBxiTdDataSet.
 		dlpBxiAssisTdDataSet.addDataChangeListener(new DlpBxiTdDataSetDataChangeListener());
 		dlpBxiAssisTdDataSet.addLoadRowListener(new DlpBxiAssisTdDataSetLoadRowListener());
 		dlpBxiAssisTdDataSet.setDataSet(dlpBxiAssisDataSet);
 		dlpBxiAssisTdDataSet.open();
-		dlpBxiAllocDataSet = new StorageDataSet();
+		dlpBxiAllocDataSet = boxAllocDataSet = new StorageDataSet();
 		Column column119 = new Column();
 		column119.setModel("PRODUCT.PROD_ID");
 		column119.setVisible(0);
@@ -5690,7 +5690,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		dlpBxiAllocDataSet.open();
 		dlpBxiAllocDataSet.setEditable(false);
 		dlpBxiAllocDataSet.setEnableInsert(false);
-		dlpBxiAllocTdDataSet = new TdDataSet();
+		dlpBxiAllocTdDataSet = boxAllocDetailDataSet = new TdDataSet();
 		dlpBxiAllocTdDataSet.addDataChangeListener(new DlpBxiAllocTdDataSetDataChangeListener());
 		dlpBxiAllocTdDataSet.setEnableInsert(false);
 		// A row filter decides which allocation rows are visible. The shield option on the result
@@ -5700,7 +5700,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		dlpBxiAllocTdDataSet.addEditListener(new DlpBxiAllocTdDataSetEditListener());
 		dlpBxiAllocTdDataSet.addLoadRowListener(new DlpBxiAllocTdDataSetLoadRowListener());
 		dlpBxiAllocTdDataSet.open();
-		dlpDtlAllocDataSet = new StorageDataSet();
+		dlpDtlAllocDataSet = allocDataSet2 = new StorageDataSet();
 		dlpDtlAllocDataSet.addDataChangeListener(new DlpDtlAllocDataSetDataChangeListener());
 		Column column145 = new Column();
 		column145.setModel("DLP_DTL_ALLOC.SRC_DOC_UNIT_ID");
@@ -6127,7 +6127,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		closeButton.setText("");
 		mainToolBar.add(closeButton);
 		mainToolBar.addSeparator();
-		refreshButton = new JButton();
+		refreshButton = deliverButton = new JButton();
 		refreshButton.setAction(refreshAction);
 		refreshButton.setText("");
 		mainToolBar.add(refreshButton);
@@ -6162,7 +6162,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		mainToolBar.addSeparator();
 		// The caption is built from the GENERATE_OBJECT pattern with the GDN caption inserted into
 		// it.
-		generateGdnCheckBox = new JCheckBox(MessageFormat.format(DataModel.getDefault().getCaption("GENERATE_OBJECT"), DataModel.getDefault().getCaption("GDN")));
+		generateGdnCheckBox = filterCheckBox = new JCheckBox(MessageFormat.format(DataModel.getDefault().getCaption("GENERATE_OBJECT"), DataModel.getDefault().getCaption("GDN")));
 		generateGdnCheckBox.addItemListener(new GenerateGdnCheckItemListener());
 		mainToolBar.add(generateGdnCheckBox);
 		gdnProgressLabel = new JLabel();
@@ -6213,7 +6213,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				0);
 		filterPanel.add(dlpNumLabel, gridbagconstraints);
 
-		dlpNumComboBox = new JComboBox();
+		dlpNumComboBox = planComboBox = dlpComboBox = warehComboBox = warehouseComboBox = new JComboBox();
 		dlpNumComboBox.addItemListener(new DlpLookupComboItemListener());
 		// The prototype sets the combo box width to ten characters, whatever the items are.
 		dlpNumComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 10));
@@ -6332,7 +6332,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		deliverPanel.add(rcvUnitNameField, new GridBagConstraints(11, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0,
 				0));
 
-		bxiEnabledCheckBox = new JdbCheckBox();
+		bxiEnabledCheckBox = assortedCheckBox = new JdbCheckBox();
 		bxiEnabledCheckBox.setColumnName("BXI_ENABLED");
 		bxiEnabledCheckBox.setDataSet(masterDataSet);
 		bxiEnabledCheckBox.setText(DataModel.getDefault().getCaption("DLP.BXI_ENABLED"));
@@ -6477,7 +6477,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		deliverScrollPane = new TableScrollPane();
 		listPanel.add(deliverScrollPane);
 
-		deliverTable = new JdbTable();
+		deliverTable = allocTable = new JdbTable();
 		deliverTable.setName("deliverTable");
 		deliverTable.setDataSet(dlpDtlDataSet);
 		deliverScrollPane.setViewportView(deliverTable);
@@ -6554,7 +6554,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				new GridBagConstraints(7, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
 		lineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
 
-		lineCountValueLabel = new JLabel();
+		lineCountValueLabel = infoLabel = new JLabel();
 		totalPanel.add(lineCountValueLabel,
 				new GridBagConstraints(8, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
 		lineCountValueLabel.setText("0");
@@ -6623,7 +6623,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		assistanceSplitPane.setOneTouchExpandable(true);
 		assistancePanel.add(assistanceSplitPane);
 
-		planAssisFilterPanel = new DataSetFilterPanel();
+		planAssisFilterPanel = deliverFilterPanel = new DataSetFilterPanel();
 		planAssisFilterPanel.setName("planAssisFilterPanel");
 		planAssisFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
 		assistanceSplitPane.setTopComponent(planAssisFilterPanel);
@@ -6723,12 +6723,12 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		destinationTableScrollPane.setPreferredSize(new Dimension(destinationTable.getRowHeight() * 30,
 				destinationTable.getRowHeight() * 6));
 
-		resultPanel = new JPanel();
+		resultPanel = detailPanel = new JPanel();
 		GridBagLayout gbl_resultPanel = new GridBagLayout();
 		resultPanel.setLayout(gbl_resultPanel);
 		mainTabbedPane.addTab(DataModel.getDefault().getCaption("RESULT"), null, resultPanel, null);
 
-		resultToolBar = new JToolBar(DataModel.getDefault().getCaption("RESULT"));
+		resultToolBar = bottomToolBar = new JToolBar(DataModel.getDefault().getCaption("RESULT"));
 		resultPanel.add(resultToolBar,
 				new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
 
@@ -6744,12 +6744,12 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 		resultToolBar.addSeparator();
 
-		resultShieldCheckBox = new JCheckBox();
+		resultShieldCheckBox = autoAllocCheckBox = new JCheckBox();
 		resultShieldCheckBox.setText(DataModel.getDefault().getCaption("SHIELD"));
 		resultShieldCheckBox.addItemListener(new ResultShieldItemListener());
 		resultToolBar.add(resultShieldCheckBox);
 
-		resultSpreadCheckBox = new JCheckBox();
+		resultSpreadCheckBox = resultGroupCheckBox = new JCheckBox();
 		resultSpreadCheckBox.addItemListener(new ResultSpreadedCheckItemListener());
 		resultSpreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
 		resultToolBar.add(resultSpreadCheckBox);
@@ -6770,7 +6770,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		resultTableScrollPane.setViewportView(resultTable);
 		resultTableScrollPane.setPreferredSize(new Dimension(resultTable.getRowHeight() * 30, resultTable.getRowHeight() * 10));
 
-		resultShieldPanel = new DataSetFilterPanel();
+		resultShieldPanel = filterPanel2 = new DataSetFilterPanel();
 		resultShieldPanel.setName("resultShieldPanel");
 		resultPanel.add(resultShieldPanel,
 				new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
@@ -6800,7 +6800,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 		// A data-aware label with no data set bound. It shows only the text it is given, starting
 		// at "0".
-		rowCountValueLabel = new JdbLabel();
+		rowCountValueLabel = boxLabel = new JdbLabel();
 		rowCountValueLabel.setText("0");
 		resultCountPanel.add(rowCountValueLabel,
 				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));

@@ -1661,7 +1661,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     partDataSet = new StorageDataSet();
     delivModeDataSet = new StorageDataSet();
     lineDataSet = new StorageDataSet();
-    sysCodeDataSet = new StorageDataSet();
+    sysCodeDataSet = headerDataSet = new StorageDataSet();
     codeDataSet = new StorageDataSet();
     colorDataSet = new StorageDataSet();
     specDataSet = new StorageDataSet();
@@ -3288,7 +3288,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     bxiImportButton.setText("");
     bxiToolBar.add(bxiImportButton);
     bxiToolBar.addSeparator();
-    businessOptionBox2 = new JCheckBox();
+    businessOptionBox2 = bxiAssisInputCheckBox = productBxiInputCheckBox = new JCheckBox();
     businessOptionBox2.addItemListener(new BxiAssisInputCheckItemListener());
     businessOptionBox2.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INPUT"));
@@ -3299,7 +3299,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     bxiTable.setName("bxiTable");
     // The TdDataSet wrappers are created here and given listeners. bxiDataSet is then bound to
     // bxiDetailDataSet, which must already be open.
-    detailTdDataSet = new TdDataSet();
+    detailTdDataSet = detailSpreadDataSet = detailViewDataSet = new TdDataSet();
     detailTdDataSet.addNavigationListener(new
                                           DetailTdDataSetNavigationListener());
     detailTdDataSet.addKeysValidateListener(new
@@ -3368,7 +3368,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                                              GridBagConstraints.CENTER,
                                              GridBagConstraints.NONE,
                                              new Insets(0, 0, 0, 0), 0, 0));
-    bxiTtlBoxValue = new JdbLabel();
+    bxiTtlBoxValue = boxSumLabel = new JdbLabel();
     bxiTtlBoxValue.setDataSet(bxiDataSet);
     bxiTtlBoxValue.setText("0");
     bxiTotalPanel.add(bxiTtlBoxValue,
@@ -3495,7 +3495,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     boxInputSlotPanel.add(boxInputPanel, BorderLayout.SOUTH);
     boxInputPanel.setVisible(false);
 
-    uidPanel = new JPanel();
+    uidPanel = detailPanel2 = new JPanel();
     uidPanel.setLayout(new BorderLayout());
     detailPane.addTab(MessageFormat.format(DataModel.getDefault().getCaption("INFO_OF"),DataModel.getDefault().getCaption("UID")), null,
                           uidPanel, null);
@@ -4369,7 +4369,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                                                GridBagConstraints.CENTER,
                                                GridBagConstraints.HORIZONTAL,
                                                new Insets(0, 0, 0, 0), 0, 0));
-    csbNumLabel = new JLabel();
+    csbNumLabel = warehouseLabel = new JLabel();
     csbNumLabel.setText(DataModel.getDefault().getLabel("GDN.CSB_NUM"));
     deliverTabPanel.add(csbNumLabel,
                         new GridBagConstraints(4, 19, 1, 1, 0.0, 0.0,
@@ -4902,7 +4902,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                                               new Insets(0, 0, 0, 0), 0, 0));
 
 
-    propertyPanel = new JPanel();
+    propertyPanel = attrTab = new JPanel();
     detailPane.addTab(DataModel.getDefault().getCaption("PROPERTY"), null,
                             propertyPanel, null);
     GridBagLayout gridBagLayout29 = new GridBagLayout();
@@ -4970,7 +4970,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     suspendedLabel.setForeground(SystemColor.RED);
     suspendedLabel.setText(DataModel.getDefault().getCaption("SUSPENDED"));
     footerLeftPanel.add(suspendedLabel);
-    cancelledLabel = new JLabel();
+    cancelledLabel = boxSchedLabel = new JLabel();
     cancelledLabel.setForeground(SystemColor.RED);
     cancelledLabel.setText(DataModel.getDefault().getCaption("CANCELLED"));
     footerLeftPanel.add(cancelledLabel);
@@ -5010,7 +5010,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     warehNumField.setDataSet(masterDataSet);
     warehNumField.setColumnName("WAREH_NUM");
     warehNumPanel.add(warehNumField);
-    warehNumButton = new JdbButton();
+    warehNumButton = deliveryModeButton = new JdbButton();
     warehNumButton.setDataSet(masterDataSet);
     warehNumButton.setColumnName("WAREH_NUM");
     warehNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -5041,13 +5041,13 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     detailImportButton.setText("");
     detailToolBar.add(detailImportButton);
     detailToolBar.addSeparator();
-    detailAssisInfoCheckBox = new JCheckBox();
+    detailAssisInfoCheckBox = detailAssistInfoCheckBox = new JCheckBox();
     detailAssisInfoCheckBox.addItemListener(new
         DetailAssisInfoCheckItemListener());
     detailAssisInfoCheckBox.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INFO"));
     detailToolBar.add(detailAssisInfoCheckBox);
-    businessOptionBox1 = new JCheckBox();
+    businessOptionBox1 = productInputCheckBox = new JCheckBox();
     businessOptionBox1.addItemListener(new DetailAssisInputCheckItemListener());
     businessOptionBox1.setText(DataModel.getDefault().getCaption(
         "ASSISTANCE_INPUT"));

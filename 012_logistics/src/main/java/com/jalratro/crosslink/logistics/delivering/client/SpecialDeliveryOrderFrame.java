@@ -3988,15 +3988,15 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     detailToolBar.addSeparator();
-    assisInfoCheck = new JCheckBox();
+    assisInfoCheck = detailAssisInfoCheck = new JCheckBox();
     assisInfoCheck.addItemListener(new DetailAssisInfoCheckItemListener());
     assisInfoCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
     detailToolBar.add(assisInfoCheck);
-    assisInputCheck = new JCheckBox();
+    assisInputCheck = detailAssisInputCheck = new JCheckBox();
     assisInputCheck.addItemListener(new DetailAssisInputCheckItemListener());
     assisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     detailToolBar.add(assisInputCheck);
-    autoConfirmCheckBox = new JCheckBox();
+    autoConfirmCheckBox = freezeAssisInfoCheck = new JCheckBox();
     autoConfirmCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
     // This box uses an action listener, while the other two boxes use item listeners. The
     // listener therefore runs on a user click, not on a setSelected call from code.
@@ -4044,7 +4044,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
     bxiTable.setName("bxiTable");
     // Wraps bxiDataSet for bxiTable. Its column, load row and store listeners run between the
     // table and the box rows, so edits in the table pass through them.
-    bulkDataSet = new TdDataSet();
+    bulkDataSet = bxiTdDataSet = new TdDataSet();
     bulkDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bulkDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bulkDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -4067,7 +4067,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
     bxiTtlBoxLabel = new JLabel();
     bxiTotalsPanel.add(bxiTtlBoxLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
     bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("SRO.TTL_BOX"));
-    bxiTtlBoxValLabel = new JdbLabel();
+    bxiTtlBoxValLabel = boxSumLabel = new JdbLabel();
     bxiTtlBoxValLabel.setDataSet(bulkDataSet);
     // Shows 0 until a column is bound. No column name is set on these three labels here.
     bxiTtlBoxValLabel.setText("0");
@@ -4463,10 +4463,10 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
     footerTtlQtyValue.setDataSet(masterDataSet);
     footerTtlQtyValue.setColumnName("TTL_QTY_SUM");
     footerExtendedPanel.add(footerTtlQtyValue, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-    footerTtlValLabel = new JLabel();
+    footerTtlValLabel = dueLabel = new JLabel();
     footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-    footerTtlValValue = new JdbLabel();
+    footerTtlValValue = delivValLabel = new JdbLabel();
     footerTtlValValue.setText("0");
     footerTtlValValue.setDataSet(masterDataSet);
     footerTtlValValue.setColumnName("TTL_VAL_SUM");

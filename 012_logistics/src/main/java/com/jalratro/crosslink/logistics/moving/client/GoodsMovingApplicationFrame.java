@@ -4082,7 +4082,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		// The anchor and fill numbers are GridBagConstraints constants: 17 is WEST, 10 is CENTER,
 		// 0 is NONE, 1 is BOTH, 2 is HORIZONTAL and 3 is VERTICAL.
 		masterPanel.add(gmaNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-		gmaNumField = new JdbTextField();
+		gmaNumField = docNumberField = new JdbTextField();
 		gmaNumField.setDataSet(masterDataSet);
 		gmaNumField.setEditable(false);
 		gmaNumField.setColumnName("GMA_NUM");
@@ -4149,7 +4149,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		assisInputPanel.setLayout(new BorderLayout());
 		detailFooterPanel.add(assisInputPanel, "North");
 		assisInputPanel.setVisible(false);
-		detailLocationPanel = new LocationInputPanel();
+		detailLocationPanel = detailLocPanel = locationInputPanelDetail = new LocationInputPanel();
 		detailLocationPanel.setVisible(true);
 		// "Before", "First" and "Last" are the BorderLayout relative constants (LINE_START,
 		// PAGE_START, PAGE_END). They follow the component's orientation.
@@ -4174,11 +4174,11 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		statusPanel.add(progressLabel);
 		progressLabel.setDataSet(masterDataSet);
 		progressLabel.setColumnName("PROGRESS_DESC");
-		suspendedLabel = new JLabel();
+		suspendedLabel = hiddenLabelTwo = new JLabel();
 		suspendedLabel.setForeground(SystemColor.RED);
 		statusPanel.add(suspendedLabel);
 		suspendedLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
-		cancelledLabel = new JLabel();
+		cancelledLabel = cancelLabel = new JLabel();
 		cancelledLabel.setForeground(SystemColor.RED);
 		statusPanel.add(cancelledLabel);
 		cancelledLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -4199,7 +4199,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		oprNameLabel.setDataSet(masterDataSet);
 		oprNameLabel.setColumnName("OPR_NAME");
 		operatorPanel.add(oprNameLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		bxiPanel = new JPanel();
+		bxiPanel = bxiTabPanel = new JPanel();
 		bxiPanel.setLayout(new BorderLayout());
 		detailPane.addTab(DataModel.getDefault().getCaption("ASSORTED"), null, bxiPanel, null);
 		bxiToolBar = new JToolBar(MessageFormat.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"),
@@ -4265,7 +4265,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		bxiTtlBoxCaptionLabel = new JLabel();
 		bxiSummaryPanel.add(bxiTtlBoxCaptionLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
 		bxiTtlBoxCaptionLabel.setText(DataModel.getDefault().getLabel("GMA.TTL_BOX"));
-		bxiTtlBoxLabel = new JdbLabel();
+		bxiTtlBoxLabel = boxSumLabel = new JdbLabel();
 		bxiTtlBoxLabel.setDataSet(bxiTdDataSet);
 		// These labels are bound to the wrapper data set but have no column name, so the "0" text
 		// stays until something sets it.
@@ -4274,7 +4274,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		bxiTtlQtyCaptionLabel = new JLabel();
 		bxiTtlQtyCaptionLabel.setText(DataModel.getDefault().getLabel("IBC.TTL_QTY"));
 		bxiSummaryPanel.add(bxiTtlQtyCaptionLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		bxiTtlQtyLabel = new JdbLabel();
+		bxiTtlQtyLabel = boxQtySumLabel = new JdbLabel();
 		bxiTtlQtyLabel.setDataSet(bxiTdDataSet);
 		bxiSummaryPanel.add(bxiTtlQtyLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
 		bxiTtlQtyLabel.setText("0");
@@ -4290,17 +4290,17 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		bxiLineCountLabel = new JLabel();
 		bxiLineCountLabel.setText("0");
 		bxiLineCountPanel.add(bxiLineCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-		boxPanel = new JPanel();
+		boxPanel = boxCodePanel = new JPanel();
 		boxPanel.setLayout(new BorderLayout());
 		detailPane.addTab(DataModel.getDefault().getCaption("BOX_PACK"), null, boxPanel, null);
 		boxToolBar = new JToolBar(MessageFormat.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"),
 				DataModel.getDefault().getCaption("BOX")));
 		boxPanel.add(boxToolBar, "First");
-		boxNewButton = new JButton();
+		boxNewButton = boxApplyButton = new JButton();
 		boxNewButton.setAction(boxNewAction);
 		boxNewButton.setText("");
 		boxToolBar.add(boxNewButton);
-		boxDeleteButton = new JButton();
+		boxDeleteButton = boxCancelButton = new JButton();
 		boxDeleteButton.setAction(boxDeleteAction);
 		boxDeleteButton.setText("");
 		boxToolBar.add(boxDeleteButton);
@@ -4320,7 +4320,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		boxAssisInputPanel.setLayout(new BorderLayout());
 		boxFooterPanel.add(boxAssisInputPanel, "North");
 		boxAssisInputPanel.setVisible(false);
-		boxLocationPanel = new LocationInputPanel();
+		boxLocationPanel = boxLocPanel = locationInputPanelBox = new LocationInputPanel();
 		boxAssisInputPanel.add(boxLocationPanel, "Before");
 		boxInputPanel = new BoxInputPanel();
 		boxAssisInputPanel.add(boxInputPanel, "Center");
@@ -4396,7 +4396,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		controlInfoPanel.add(mvDirLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
 		mvDirLabel.setText(DataModel.getDefault().getLabel("GMA.MV_DIR"));
 		mvDirLabel.setForeground(SystemColor.activeCaption);
-		mvDirComboBox = new JdbComboBox();
+		mvDirComboBox = mvDirCombo = new JdbComboBox();
 		controlInfoPanel.add(mvDirComboBox, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
 		mvDirComboBox.setDataSet(masterDataSet);
 		mvDirComboBox.setColumnName("MV_DIR_DESC");
@@ -4405,7 +4405,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		controlInfoPanel.add(fromStkFormLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
 		fromStkFormLabel.setForeground(SystemColor.activeCaption);
 		fromStkFormLabel.setText(DataModel.getDefault().getLabel("GMA.FROM_STK_FORM"));
-		fromStkFormComboBox = new JdbComboBox();
+		fromStkFormComboBox = fromStkFormCombo = new JdbComboBox();
 		controlInfoPanel.add(fromStkFormComboBox, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
 		fromStkFormComboBox.setDataSet(masterDataSet);
 		fromStkFormComboBox.setColumnName("FROM_STK_FORM_DESC");
@@ -4414,7 +4414,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		controlInfoPanel.add(toStkFormLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
 		toStkFormLabel.setForeground(SystemColor.activeCaption);
 		toStkFormLabel.setText(DataModel.getDefault().getLabel("GMA.TO_STK_FORM"));
-		toStkFormComboBox = new JdbComboBox();
+		toStkFormComboBox = toStkFormCombo = new JdbComboBox();
 		controlInfoPanel.add(toStkFormComboBox, new GridBagConstraints(8, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
 		toStkFormComboBox.setDataSet(masterDataSet);
 		toStkFormComboBox.setColumnName("TO_STK_FORM_DESC");

@@ -4282,7 +4282,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         boxPanel = new JPanel();
         boxPanel.setLayout(new BorderLayout());
         bxiSouthPanel.add(boxPanel, BorderLayout.NORTH);
-        bxiAssisPanel = new JPanel();
+        bxiAssisPanel = contentPanel = new JPanel();
         bxiAssisPanel.setVisible(false);
         bxiAssisPanel.setLayout(new BorderLayout());
         boxPanel.add(bxiAssisPanel, BorderLayout.SOUTH);
@@ -4394,7 +4394,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         boxAssisPanel.setVisible(false);
         boxAssisPanel.setLayout(new BorderLayout());
         boxNorthPanel.add(boxAssisPanel, BorderLayout.SOUTH);
-        boxToLocPanel = new LocationInputPanel();
+        boxToLocPanel = allocLocationPanel = new LocationInputPanel();
         boxToLocPanel.setTitle(MessageFormat.format(DataModel.getDefault().getCaption("INPUTTER_OF"), DataModel.getDefault().getCaption("TO_LOC")));
         boxAssisPanel.add(boxToLocPanel, BorderLayout.LINE_START);
         boxInputPanel = new BoxInputPanel();

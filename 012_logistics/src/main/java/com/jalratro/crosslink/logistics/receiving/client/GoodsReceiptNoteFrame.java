@@ -4382,18 +4382,18 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         StorageDataSet masterDataSet = this.masterDataSet;
         StorageDataSet detailDataSet = this.detailDataSet;
         // Initialize data sets.
-        rcvModeDataSet = new StorageDataSet();
-        srcDocTypeDataSet = new StorageDataSet();
-        booleanDataSet = new StorageDataSet();
-        progressDataSet = new StorageDataSet();
-        colorDataSet = new StorageDataSet();
-        specDataSet = new StorageDataSet();
+        rcvModeDataSet = bufferDataSet = new StorageDataSet();
+        srcDocTypeDataSet = docTypeDataSet = new StorageDataSet();
+        booleanDataSet = auxDataSet = new StorageDataSet();
+        progressDataSet = refDataSet = new StorageDataSet();
+        colorDataSet = lookupDataSet = new StorageDataSet();
+        specDataSet = stockDataSet = new StorageDataSet();
         receivingModeDataSet = new StorageDataSet();
         costDataSet = new StorageDataSet();
-        editionDataSet = new StorageDataSet();
-        satDataSet = new StorageDataSet();
-        brdgModeDataSet = new StorageDataSet();
-        costGrpDataSet = new StorageDataSet();
+        editionDataSet = extraDataSet4 = new StorageDataSet();
+        satDataSet = extraDataSet3 = new StorageDataSet();
+        brdgModeDataSet = extraDataSet = new StorageDataSet();
+        costGrpDataSet = extraDataSet2 = new StorageDataSet();
         // Configure the master data set.
         Column masterDataSetColumn1 = new Column();
         // A setVisible value of 0 hides the column from tables while it still carries data. Id
@@ -5706,7 +5706,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         warehNumField.setColumnName("WAREH_NUM");
         warehPanel.add(warehNumField);
 
-        warehNumButton = new JdbButton();
+        warehNumButton = ldgStbLookupButton = new JdbButton();
         warehNumButton.setDataSet(masterDataSet);
         warehNumButton.setColumnName("WAREH_NUM");
         warehNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -5848,7 +5848,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         progressDescLabel.setColumnName("PROGRESS_DESC");
         footerWestPanel.add(progressDescLabel);
 
-        suspendedLabel = new JLabel();
+        suspendedLabel = hintLabel = new JLabel();
         suspendedLabel.setForeground(SystemColor.RED);
         suspendedLabel.setText(DataModel.getDefault().getCaption("SUSPENDED"));
         footerWestPanel.add(suspendedLabel);
@@ -5988,12 +5988,12 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
         // Its keys-validate and navigation listeners are registered here. It is not bound to a
         // data set in this method.
-        detailTdDataSet = new TdDataSet();
+        detailTdDataSet = boxHeaderDataSet = new TdDataSet();
         detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
         detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
 
         // The bxi table shows its rows through this data set.
-        bxiTdDataSet = new TdDataSet();
+        bxiTdDataSet = boxDataSet2 = new TdDataSet();
         bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
         bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
         bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -6081,7 +6081,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         bxiCountLabel.setText("0");
         bxiLinePanel.add(bxiCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-        boxPanel = new JPanel();
+        boxPanel = panel = new JPanel();
         boxPanel.setLayout(new BorderLayout());
         detailPane.addTab(DataModel.getDefault().
                           getCaption("BOX_INFO"), null, boxPanel, null);
@@ -6116,7 +6116,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
         boxToolBar.addSeparator();
 
-        boxAssisInputCheckBox = new JCheckBox();
+        boxAssisInputCheckBox = checkBox = new JCheckBox();
         boxAssisInputCheckBox.addItemListener(new BoxAssisInputCheckItemListener());
         boxAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
         boxToolBar.add(boxAssisInputCheckBox);
@@ -6173,7 +6173,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         boxInputWrapPanel.add(boxInputPanel, BorderLayout.SOUTH);
         boxInputPanel.setVisible(false);
 
-        uidPanel = new JPanel();
+        uidPanel = boxTabPanel = new JPanel();
         uidPanel.setLayout(new BorderLayout());
         // The tab title is the INFO_OF caption with the UID caption filled in.
         detailPane.addTab(MessageFormat.format(DataModel.getDefault().
@@ -6280,7 +6280,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         lgcWarehNumField.setDataSet(masterDataSet);
         lgcWarehNumPanel.add(lgcWarehNumField, BorderLayout.CENTER);
 
-        lgcWarehNumButton = new JdbButton();
+        lgcWarehNumButton = remarkButton = new JdbButton();
         lgcWarehNumButton.setMargin(new Insets(0, 0, 0, 0));
         lgcWarehNumButton.setIcon(new ImageIcon(getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/find.png")));
         lgcWarehNumButton.setColumnName("LGC_WAREH_NUM");
@@ -6301,7 +6301,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         srcDocTypeLabel.setText(DataModel.getDefault().getLabel("STB.SRC_DOC_TYPE"));
         basicInfoPanel.add(srcDocTypeLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-        srcDocTypeCombo = new JdbComboBox();
+        srcDocTypeCombo = sourceDocTypeCombo = new JdbComboBox();
         // Eight 'A' characters fix the preferred width, whatever the description lengths.
         srcDocTypeCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));
         srcDocTypeCombo.setEditable(false);
@@ -6309,7 +6309,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         srcDocTypeCombo.setColumnName("SRC_DOC_TYPE_DESC");
         basicInfoPanel.add(srcDocTypeCombo, new GridBagConstraints(2, 5, 1, 1, 1, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        srcDocNumLabel = new JLabel();
+        srcDocNumLabel = hyperlinkLabel = new JLabel();
         srcDocNumLabel.setText(DataModel.getDefault().getLabel("STB.SRC_DOC_NUM"));
         basicInfoPanel.add(srcDocNumLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
@@ -6317,7 +6317,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         srcDocNumPanel.setLayout(new BorderLayout());
         basicInfoPanel.add(srcDocNumPanel, new GridBagConstraints(5, 5, 1, 1, 1, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        srcDocNumField = new JdbTextField();
+        srcDocNumField = sourceDocNumField = new JdbTextField();
         srcDocNumField.setDataSet(masterDataSet);
         srcDocNumField.setColumnName("SRC_DOC_NUM");
         // The source document number also reacts to mouse events, besides its chooser button.
@@ -6475,12 +6475,12 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         stUnitCodePanel.setLayout(new BorderLayout());
         deliveryPanel.add(stUnitCodePanel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        stUnitCodeField = new JdbTextField();
+        stUnitCodeField = srcDocRefField = new JdbTextField();
         stUnitCodeField.setDataSet(masterDataSet);
         stUnitCodeField.setColumnName("ST_UNIT_CODE");
         stUnitCodePanel.add(stUnitCodeField);
 
-        stUnitCodeButton = new JdbButton();
+        stUnitCodeButton = srcDocPickButton = new JdbButton();
         stUnitCodeButton.setDataSet(masterDataSet);
         stUnitCodeButton.setColumnName("ST_UNIT_CODE");
         stUnitCodeButton.setMargin(new Insets(0, 0, 0, 0));
@@ -6505,12 +6505,12 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         stWarehNumPanel.setLayout(new BorderLayout());
         deliveryPanel.add(stWarehNumPanel, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        stWarehNumField = new JdbTextField();
+        stWarehNumField = srcDocRemarkField = new JdbTextField();
         stWarehNumField.setDataSet(masterDataSet);
         stWarehNumField.setColumnName("ST_WAREH_NUM");
         stWarehNumPanel.add(stWarehNumField);
 
-        stWarehNumButton = new JdbButton();
+        stWarehNumButton = actionButton = new JdbButton();
         stWarehNumButton.setDataSet(masterDataSet);
         stWarehNumButton.setColumnName("ST_WAREH_NUM");
         stWarehNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -6720,7 +6720,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         // stay top-left.
         deliveryPanel.add(receiveSpacerPanel, new GridBagConstraints(3, 17, 7, 2, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-        controlInfoPanel = new JPanel();
+        controlInfoPanel = locationPanel = new JPanel();
         controlInfoPanel.setLayout(new GridBagLayout());
         ((GridBagLayout) controlInfoPanel.getLayout()).rowHeights = new int[] {5,0,5,0,5,0,5};
         ((GridBagLayout) controlInfoPanel.getLayout()).columnWidths = new int[] {5, 0, 0, 5, 0, 0, 5, 0, 0, 5};
@@ -6792,7 +6792,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         locAdoptedDescField.setColumnName("LOC_ADOPTED_DESC");
         controlInfoPanel.add(locAdoptedDescField, new GridBagConstraints(8, 3, 1, 1, 1, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        locNumLabel = new JLabel();
+        locNumLabel = locAdoptedLabel2 = new JLabel();
         locNumLabel.setText(DataModel.getDefault().getLabel("WAREH_LOC.LOC_NUM"));
         controlInfoPanel.add(locNumLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
@@ -6806,7 +6806,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         locNumField.setColumnName("LOC_NUM");
         locNumPanel.add(locNumField, BorderLayout.CENTER);
 
-        locNumButton = new JdbButton();
+        locNumButton = locationButton = new JdbButton();
         locNumButton.setDataSet(masterDataSet);
         locNumButton.setColumnName("LOC_NUM");
         locNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -6961,7 +6961,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
         footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-        footerTtlValSumLabel = new JdbLabel();
+        footerTtlValSumLabel = priceLabel = new JdbLabel();
         footerTtlValSumLabel.setText("0");
         footerTtlValSumLabel.setDataSet(masterDataSet);
         footerTtlValSumLabel.setColumnName("TTL_VAL_SUM");

@@ -2304,14 +2304,14 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
       try {
         // A changed receive quantity discards the product's existing allocations.
-        DataRow row = new DataRow(allocDataSet, new String[] { "PROD_ID"});
+        DataRow row = new DataRow(allocDataSet2, new String[] { "PROD_ID"});
         row.setBigDecimal("PROD_ID",
                           dataSet.getBigDecimal("PROD_ID"));
 
         // Repeats until no allocation row for this product is left; each delete moves the cursor
         // so the search restarts.
-        while (allocDataSet.locate(row, 32))
-          allocDataSet.deleteRow();
+        while (allocDataSet2.locate(row, 32))
+          allocDataSet2.deleteRow();
 
         dataSet.setBigDecimal("ALLOC_QTY",
                               BigDecimal.ZERO);
@@ -3690,10 +3690,10 @@ public class ReceivingAllocateFrame extends FunctionFrame {
     // The lookup data sets must exist before any column's PickListDescriptor names them, so
     // they are created before all other data sets.
     colorLookupDataSet = new StorageDataSet();
-    specLookupDataSet = new StorageDataSet();
-    editionLookupDataSet = new StorageDataSet();
+    specLookupDataSet = secondaryLookupDataSet = new StorageDataSet();
+    editionLookupDataSet = tertiaryLookupDataSet = new StorageDataSet();
     auxLookupDataSet = new StorageDataSet();
-    srcDocTypeLookupDataSet = new StorageDataSet();
+    srcDocTypeLookupDataSet = extraLookupDataSet = new StorageDataSet();
     {
       //
       // masterDataSet
@@ -4141,7 +4141,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // rcpBxiDataSet
       //
       {
-        rcpBxiDataSet = new StorageDataSet();
+        rcpBxiDataSet = boxStorageDataSet = new StorageDataSet();
         {
           Column column;
           // Twenty-six slots; the two total columns are stored at 24 and 25 in the
@@ -4433,7 +4433,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // rcpBxiTdDataSet
       //
       {
-        rcpBxiTdDataSet = new TdDataSet();
+        rcpBxiTdDataSet = allocTdDataSet = new TdDataSet();
         rcpBxiTdDataSet.addDataChangeListener(new RcpBxiTdDataSetDataChangeListener());
         rcpBxiTdDataSet.addEditListener(new RcpBxiTdDataSetEditListener());
         rcpBxiTdDataSet.addNavigationListener(new RcpBxiTdDataSetNavigationListener());
@@ -4450,7 +4450,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // dtlAllocDataSet
       //
       {
-        dtlAllocDataSet = new StorageDataSet();
+        dtlAllocDataSet = allocQtyDataSet = new StorageDataSet();
         // The row filter listener is attached before columns are set, so it applies from
         // the first open.
         dtlAllocDataSet.addRowFilterListener(new DtlAllocDataSetRowFilterListener());
@@ -4767,14 +4767,14 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // dtlAllocTdDataSet
       //
       {
-        dtlAllocTdDataSet = new TdDataSet();
+        dtlAllocTdDataSet = allocQtyTdDataSet = new TdDataSet();
       }
 
       //
       // bxiAllocDataSet
       //
       {
-        bxiAllocDataSet = new StorageDataSet();
+        bxiAllocDataSet = allocQtyDataSet2 = allocBoxDataSet = new StorageDataSet();
         // Hides box allocation rows whose BOX is not above zero; see
         // BxiAllocDataSetRowFilterListener.
         bxiAllocDataSet.addRowFilterListener(new BxiAllocDataSetRowFilterListener());
@@ -5132,7 +5132,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // bxiAllocTdDataSet
       //
       {
-        bxiAllocTdDataSet = new TdDataSet();
+        bxiAllocTdDataSet = srcDocTdDataSet = allocBoxTdDataSet = new TdDataSet();
         // Wraps bxiAllocDataSet; its edit and column change listeners sit on the Td data
         // set, not on bxiAllocDataSet itself.
         bxiAllocTdDataSet.setDataSet(bxiAllocDataSet);
@@ -5145,7 +5145,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // rcpDtlAllocDataSet
       //
       {
-        rcpDtlAllocDataSet = new StorageDataSet();
+        rcpDtlAllocDataSet = allocDataSet2 = resultDataSet = new StorageDataSet();
         rcpDtlAllocDataSet.addDataChangeListener(new RcpDtlAllocDataSetDataChangeListener());
         {
           Column column;
@@ -5380,7 +5380,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // rcpDtlAllocTdDataSet
       //
       {
-        rcpDtlAllocTdDataSet = new TdDataSet();
+        rcpDtlAllocTdDataSet = allocView = new TdDataSet();
         rcpDtlAllocTdDataSet.setEnableInsert(false);
         rcpDtlAllocTdDataSet.open();
       }
@@ -5389,7 +5389,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // rcpBxiAllocDataSet
       //
       {
-        rcpBxiAllocDataSet = new StorageDataSet();
+        rcpBxiAllocDataSet = allocDataSet = new StorageDataSet();
         {
           Column column;
           // the source document columns (indexes 0 to 3) come first in the data set
@@ -5680,7 +5680,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       // rcpBxiAllocTdDataSet
       //
       {
-        rcpBxiAllocTdDataSet = new TdDataSet();
+        rcpBxiAllocTdDataSet = resultBoxTdDataSet = allocTdDataSet2 = new TdDataSet();
         rcpBxiAllocTdDataSet.addDataChangeListener(new RcpBxiAllocTdDataSetDataChangeListener());
         rcpBxiAllocTdDataSet.setEnableInsert(false);
         rcpBxiAllocTdDataSet.addRowFilterListener(new RcpBxiAllocTdDataSetRowFilterListener());
@@ -5746,7 +5746,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         // newButton
         //
         {
-          newButton = new JButton();
+          newButton = button7 = new JButton();
           newButton.setAction(newAction);
           newButton.setText("");
           mainToolBar.add(newButton);
@@ -5816,7 +5816,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         {
           // The caption is a format pattern with the GRN caption filled into its first
           // placeholder.
-          generateGrnCheckBox = new JCheckBox(MessageFormat.format(DataModel.getDefault().getCaption("GENERATE_OBJECT"),
+          generateGrnCheckBox = optionCheckBox = new JCheckBox(MessageFormat.format(DataModel.getDefault().getCaption("GENERATE_OBJECT"),
               DataModel.getDefault().getCaption("GRN")));
           generateGrnCheckBox.addItemListener(new GenerateGrnCheckItemListener());
           mainToolBar.add(generateGrnCheckBox);
@@ -5877,7 +5877,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
             // rcpNumCombo
             //
             {
-              rcpNumCombo = new JComboBox();
+              rcpNumCombo = receivePlanCombo = planNumCombo = comboBox2 = new JComboBox();
               rcpNumCombo.addItemListener(new RcpLookupComboItemListener());
               // A prototype of ten 'A' characters fixes the combo width no matter
               // how long the receipt numbers in it are.
@@ -6193,7 +6193,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           // allocatingSplitPane
           //
           {
-            allocatingSplitPane = new JSplitPane();
+            allocatingSplitPane = splitPane = new JSplitPane();
             allocatingSplitPane.setOneTouchExpandable(true);
             allocatingSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
             mainTabbedPane.addTab(DataModel.getDefault().getCaption("ALLOCATING"), null, allocatingSplitPane, null);
@@ -6229,7 +6229,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     // receiveBatchButton
                     //
                     {
-                      receiveBatchButton = new JButton();
+                      receiveBatchButton = receiveQtyButton = new JButton();
                       detailToolBar.add(receiveBatchButton);
                       receiveBatchButton.setAction(receiveBatchAction);
                       receiveBatchButton.setText("");
@@ -6305,7 +6305,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     // receiveSpreadedCheckBox
                     //
                     {
-                      receiveSpreadedCheckBox = new JCheckBox();
+                      receiveSpreadedCheckBox = matchByClassCheckBox = receiveTdCheckBox = checkBox4 = new JCheckBox();
                       receiveSpreadedCheckBox.addItemListener(new ReceiveSpreadedCheckItemListener());
                       receiveSpreadedCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
                       detailToolBar.add(receiveSpreadedCheckBox);
@@ -6315,7 +6315,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     // receiveFooterCheckBox
                     //
                     {
-                      receiveFooterCheckBox = new JCheckBox();
+                      receiveFooterCheckBox = checkBox5 = new JCheckBox();
                       receiveFooterCheckBox.addItemListener(new ReceiveDataFooterCheckItemListener());
                       receiveFooterCheckBox.setText(DataModel.getDefault().getCaption("FOOTER"));
                       detailToolBar.add(receiveFooterCheckBox);
@@ -6333,7 +6333,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     //
                     // receiveTable
                     //
-                    receiveTable = new JdbTable();
+                    receiveTable = jdbTable1 = new JdbTable();
                     receiveTable.setName("receiveTable");
                     receiveTable.setDataSet(rcpDtlDataSet);
                     receiveScrollPane.setViewportView(receiveTable);
@@ -6415,7 +6415,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                         // totalRcvQtyLabel
                         //
                         {
-                          totalRcvQtyLabel = new JdbLabel();
+                          totalRcvQtyLabel = totalReceiveLabel = new JdbLabel();
                           totalRcvQtyLabel.setDataSet(rcpDtlDataSet);
                           totalRcvQtyLabel.setColumnName("TTL_RCV_QTY");
                           footerPanel.add(totalRcvQtyLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D,
@@ -6441,7 +6441,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                         // totalAllocQtyLabel
                         //
                         {
-                          totalAllocQtyLabel = new JdbLabel();
+                          totalAllocQtyLabel = totalAllocateLabel = new JdbLabel();
                           totalAllocQtyLabel.setDataSet(rcpDtlDataSet);
                           totalAllocQtyLabel.setColumnName("TTL_ALLOC_QTY");
                           footerPanel.add(totalAllocQtyLabel, new GridBagConstraints(5, 1, 1, 1, 0.0D, 0.0D,
@@ -6474,7 +6474,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                         // lineCountLabel
                         //
                         {
-                          lineCountLabel = new JLabel();
+                          lineCountLabel = receiveCountLabel = new JLabel();
                           footerPanel.add(lineCountLabel, new GridBagConstraints(8, 1, 1, 1, 0.0D, 0.0D,
                               GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
                           lineCountLabel.setText("0");
@@ -6564,7 +6564,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     // destinationSpreadedCheckBox
                     //
                     {
-                      destinationSpreadedCheckBox = new JCheckBox();
+                      destinationSpreadedCheckBox = allocateCheckBox = xxButton = new JCheckBox();
                       destinationSpreadedCheckBox.addItemListener(new DestinationSpreadedCheckItemListener());
                       destinationSpreadedCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
                       destinationToolBar.add(destinationSpreadedCheckBox);
@@ -6591,7 +6591,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                         //
                         // destinationTable
                         //
-                        destinationTable = new JdbTable();
+                        destinationTable = dtlAllocTable = jdbTable3 = new JdbTable();
                         destinationTable.setName("destinationTable");
                         destinationTable.setDataSet(dtlAllocDataSet);
                         destinationScrollPane.setViewportView(destinationTable);
@@ -6611,7 +6611,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           // resultPanel
           //
           {
-            resultPanel = new JPanel();
+            resultPanel = allocPanel = new JPanel();
             GridBagLayout gbl_resultPanel = new GridBagLayout();
             resultPanel.setLayout(gbl_resultPanel);
             mainTabbedPane.addTab(
@@ -6623,7 +6623,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
               // resultToolBar
               //
               {
-                resultToolBar = new JToolBar(DataModel.getDefault().getCaption("RESULT"));
+                resultToolBar = filterToolBar = new JToolBar(DataModel.getDefault().getCaption("RESULT"));
                 resultPanel.add(resultToolBar, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER,
                     GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
                 {
@@ -6653,7 +6653,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   // resultShieldCheckBox
                   //
                   {
-                    resultShieldCheckBox = new JCheckBox();
+                    resultShieldCheckBox = filterCheckBox = filterButton = new JCheckBox();
                     resultShieldCheckBox.setText(DataModel.getDefault().getCaption("SHIELD"));
                     resultShieldCheckBox.addItemListener(new ResultShieldItemListener());
                     resultToolBar.add(resultShieldCheckBox);
@@ -6663,7 +6663,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   // resultSpreadedCheckBox
                   //
                   {
-                    resultSpreadedCheckBox = new JCheckBox();
+                    resultSpreadedCheckBox = resultTdCheckBox = checkBox11 = new JCheckBox();
                     resultSpreadedCheckBox.addItemListener(new ResultSpreadedCheckItemListener());
                     resultSpreadedCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
                     resultToolBar.add(resultSpreadedCheckBox);
@@ -6695,7 +6695,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                       //
                       // resultTable
                       //
-                      resultTable = new JdbTable();
+                      resultTable = allocTable = jdbTable2 = new JdbTable();
                       resultTable.setName("resultTable");
                       resultTable.setDataSet(rcpDtlAllocDataSet);
                       resultScrollPane.setViewportView(resultTable);
@@ -6709,7 +6709,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
               // resultShieldPanel
               //
               {
-                resultShieldPanel = new DataSetFilterPanel();
+                resultShieldPanel = filterPanel = new DataSetFilterPanel();
                 resultShieldPanel.setName("resultShieldPanel");
                 // Placed at grid row 3 with row 2 left empty; it stays hidden
                 // until the shield check box shows it.
@@ -6766,7 +6766,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                         {
                           // A JdbLabel with no data set bound, so its text is
                           // only what code sets; it starts at 0.
-                          rowCountLabel = new JdbLabel();
+                          rowCountLabel = resultCountLabel = new JdbLabel();
                           rowCountLabel.setText("0");
                           rowCountPanel.add(rowCountLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER,
                               GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -7699,11 +7699,11 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           // string. Otherwise it matches by PROD_ID. Both orders then sort by required date,
           // document date and source document.
           if (BoolStr.getBoolean(masterDataSet.getString("BXI_ENABLED"))) {
-            requirementIndex = new Index(new String[] {
+            requirementIndex = index1 = new Index(new String[] {
                 "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR", "REQD_DATE",
                 "DOC_DATE", "SRC_DOC_TYPE", "SRC_DOC_NUM"});
           } else {
-            requirementIndex = new Index(new String[] {
+            requirementIndex = index1 = new Index(new String[] {
                 "PROD_ID", "REQD_DATE", "DOC_DATE", "SRC_DOC_TYPE",
                 "SRC_DOC_NUM"});
           }

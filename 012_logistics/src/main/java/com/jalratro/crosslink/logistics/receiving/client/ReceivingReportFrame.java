@@ -447,14 +447,14 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         // descriptors below take these instances as their lookup source. Each pick list is bound
         // to the object it receives at construction, so reordering these lines would hand a
         // descriptor a null data set.
-        this.dtlProcDataSet = new StorageDataSet();
-        this.dtlRejectDataSet = new StorageDataSet();
-        this.bxiDataSet = new StorageDataSet();
-        this.bxiRejectDataSet = new StorageDataSet();
-        this.bxiProcDataSet = new StorageDataSet();
-        this.bxiDmgDataSet = new StorageDataSet();
+        this.dtlProcDataSet = boxDataSet2 = new StorageDataSet();
+        this.dtlRejectDataSet = filterDataSet = new StorageDataSet();
+        this.bxiDataSet = qtyBoxDataSet = new StorageDataSet();
+        this.bxiRejectDataSet = assisDataSet = new StorageDataSet();
+        this.bxiProcDataSet = cacheDataSet = new StorageDataSet();
+        this.bxiDmgDataSet = dialogDataSet = boxAcceptDataSet = new StorageDataSet();
         this.boxDataSet = new StorageDataSet();
-        this.boxDmgDataSet = new StorageDataSet();
+        this.boxDmgDataSet = acceptMetaDataSet = new StorageDataSet();
         this.uidDataSet = new StorageDataSet();
         this.boolDescDataSet = new StorageDataSet();
         this.progressDescDataSet = new StorageDataSet();
@@ -1758,7 +1758,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         // A TdDataSet wraps bxiProcDataSet, and bxiProcTable binds to the wrapper. Its listeners
         // are registered before setDataSet, so none miss the rows loaded when the wrapped set is
         // attached.
-        this.bxiProcTdDataSet = new TdDataSet();
+        this.bxiProcTdDataSet = boxDataSet3 = new TdDataSet();
         this.bxiProcTdDataSet.addEditListener(new BxiProcTdDataSetEditListener());
         this.bxiProcTdDataSet
                 .addColumnChangeListener(new BxiProcTdDataSetColumnChangeListener());
@@ -1839,7 +1839,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
          0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
          new Insets(0, 0, 0, 0), 0, 0));
 
-        grnNumLabel = new JLabel();
+        grnNumLabel = acceptanceFlowLabel = new JLabel();
         // The GRN label is coloured with the active-caption colour, like the BXI-enabled label
         // further down.
         grnNumLabel.setForeground(SystemColor.activeCaption);
@@ -1949,7 +1949,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         detailToolBar.add(detailAssisInfoCheckBox);
 
         // ---- detailAssisInputCheckBox ----
-        detailAssisInputCheckBox = new JCheckBox();
+        detailAssisInputCheckBox = productInputCheckBox = new JCheckBox();
         detailAssisInputCheckBox
                 .addItemListener(new ReceivingReportFrame.DetailAssisInputCheckItemListener());
         detailAssisInputCheckBox.setText(DataModel.getDefault().getCaption(
@@ -2049,7 +2049,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         progressDescLabel.setColumnName("PROGRESS_DESC");
 
         // ---- suspendedLabel ----
-        suspendedLabel = new JLabel();
+        suspendedLabel = infoLabel2 = new JLabel();
         // The SUSPENDED caption is drawn in red, next to the progress description.
         suspendedLabel.setForeground(SystemColor.RED);
         footerLeftPanel.add(suspendedLabel);
@@ -2146,7 +2146,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         bxiToolBar.addSeparator();
 
         // ---- bxiDmgButton ----
-        bxiDmgButton = new JButton();
+        bxiDmgButton = actionButton = new JButton();
         // The damage button starts hidden.
         bxiDmgButton.setVisible(false);
         bxiDmgButton
@@ -2180,12 +2180,12 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
         // Detail and BXI tabular wrappers are created here with their listeners. bxiTdDataSet
         // wraps bxiDataSet, and the BXI table and totals bind to the wrapper.
-        detailTdDataSet = new TdDataSet();
+        detailTdDataSet = classDataSet = new TdDataSet();
         detailTdDataSet
                 .addKeysValidateListener(new ReceivingReportFrame.DetailTdDataSetTdKeysValidateListener());
         detailTdDataSet
                 .addNavigationListener(new ReceivingReportFrame.DetailTdDataSetNavigationListener());
-        bxiTdDataSet = new TdDataSet();
+        bxiTdDataSet = boxDataSet1 = summaryDataSet = lineDataSet = rejectDataSet = boxTdDataSet = new TdDataSet();
         bxiTdDataSet
                 .addColumnChangeListener(new ReceivingReportFrame.BxiTdDataSetColumnChangeListener());
         bxiTdDataSet
@@ -2237,7 +2237,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         bxiTtlRcvBoxLabel.setText(DataModel.getDefault().getLabel("RCR.TTL_RCV_BOX"));
 
         // ---- bxiRcvBoxSumLabel ----
-        bxiRcvBoxSumLabel = new JdbLabel();
+        bxiRcvBoxSumLabel = rcvBoxSumLabel = new JdbLabel();
         // These labels start at "0" so the footer shows a number before any data loads.
         bxiRcvBoxSumLabel.setDataSet(bxiTdDataSet);
         bxiTotalsPanel.add(bxiRcvBoxSumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0,
@@ -2329,7 +2329,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         productBxiInputPanel.setVisible(false);
 
         // ======== boxPanel ========
-        boxPanel = new JPanel();
+        boxPanel = boxPanel3 = new JPanel();
         {
             boxPanel.setLayout(new BorderLayout());
         }
@@ -2378,7 +2378,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         boxToolBar.addSeparator();
 
         // ---- boxDmgButton ----
-        boxDmgButton = new JButton();
+        boxDmgButton = boxButton = new JButton();
         boxDmgButton.setVisible(false);
         boxDmgButton.addActionListener(new ReceivingReportFrame.BoxDmgButtonActionListener());
         boxDmgButton.setIcon(new ImageIcon(getClass().getClassLoader().getResource(
@@ -2461,7 +2461,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 .getRowHeight() * 10, dtlRejectTable.getRowHeight() * 15));
 
         // ======== dtlProcPanel ========
-        dtlProcPanel = new JPanel();
+        dtlProcPanel = boxPanel2 = new JPanel();
         {
             GridBagLayout l = new GridBagLayout();
             dtlProcPanel.setLayout(l);
@@ -2501,7 +2501,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
          new Insets(0, 0, 0, 0), 0, 0));
 
         // ---- dtlProcTable ----
-        dtlProcTable = new JdbTable();
+        dtlProcTable = damageTable = new JdbTable();
         dtlProcTable.setName("dtlProcTable");
         dtlProcTable.setDataSet(dtlProcDataSet);
         dtlProcTableScrollPane.setViewportView(dtlProcTable);
@@ -2556,7 +2556,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
          new Insets(0, 0, 0, 0), 0, 0));
 
         // ---- dtlProcLineCountValue ----
-        dtlProcLineCountValue = new JLabel();
+        dtlProcLineCountValue = detailProcRowCountLabel = new JLabel();
         dtlProcLineCountValue.setText("0");
         dtlProcCountPanel.add(dtlProcLineCountValue, new GridBagConstraints(
          2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
@@ -2712,7 +2712,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 .getRowHeight() * 10, bxiRejectTable.getRowHeight() * 15));
 
         // ======== bxiProcPanel ========
-        bxiProcPanel = new JPanel();
+        bxiProcPanel = boxSpreadPanel = bxiLinePanel = new JPanel();
         {
             GridBagLayout l = new GridBagLayout();
             bxiProcPanel.setLayout(l);
@@ -2743,7 +2743,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
         bxiProcToolBar.addSeparator();
         // ---- bxiProcDmgButton ----
-        bxiProcDmgButton = new JButton();
+        bxiProcDmgButton = acceptRecordButton = new JButton();
         bxiProcDmgButton.setVisible(false);
         bxiProcDmgButton.addActionListener(new ReceivingReportFrame.BxiProcDmgButtonActionListener());
         bxiProcDmgButton.setMargin(new Insets(0, 0, 0, 0));
@@ -2782,7 +2782,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
          new Insets(0, 0, 0, 0), 0, 0));
 
         // ---- bxiProcTtlBoxLabel ----
-        bxiProcTtlBoxLabel = new JLabel();
+        bxiProcTtlBoxLabel = boxSumCaptionLabel = new JLabel();
         bxiProcTotalsPanel.add(bxiProcTtlBoxLabel, new GridBagConstraints(1, 1,
          1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
          new Insets(0, 0, 0, 0), 0, 0));
@@ -6652,16 +6652,16 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         // this layout.
         Object[] prepareData = (Object[]) data;
 
-        DataSetHelper.loadFromRecordSet(productClassDataSet,
+        DataSetHelper.loadFromRecordSet(boolDescDataSet,
                 (RecordSet) prepareData[0]);
-        DataSetHelper.loadFromRecordSet(colorDataSet,
-                (RecordSet) prepareData[1]);
+        DataSetHelper.loadFromRecordSet(colorPickDataSet,
+                (RecordSet) prepareData[3]);
         DataSetHelper.loadFromRecordSet(dmgDataSet, (RecordSet) prepareData[2]);
-        DataSetHelper.loadFromRecordSet(specDataSet, (RecordSet) prepareData[3]);
-        DataSetHelper.loadFromRecordSet(satDataSet, (RecordSet) prepareData[4]);
-        DataSetHelper.loadFromRecordSet(unitDataSet, (RecordSet) prepareData[8]);
+        DataSetHelper.loadFromRecordSet(specDataSet, (RecordSet) prepareData[4]);
+        DataSetHelper.loadFromRecordSet(satDataSet, (RecordSet) prepareData[10]);
+        DataSetHelper.loadFromRecordSet(progressDescDataSet, (RecordSet) prepareData[1]);
         DataSetHelper.loadFromRecordSet(rsnDataSet, (RecordSet) prepareData[9]);
-        DataSetHelper.loadFromRecordSet(editionDataSet, (RecordSet) prepareData[10]);
+        DataSetHelper.loadFromRecordSet(editionDataSet, (RecordSet) prepareData[8]);
 
         // 初始化Combox
         Vector items = new Vector();
@@ -6901,7 +6901,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         // The panels are visible only when process control is on and the matching checkbox is
         // already selected. Because this runs after the defaults above, any state those clicks
         // changed is taken into account.
-        boxPanel.setVisible(processControlEnabled && detailLineProcCheckBox.isSelected());
+        boxPanel2.setVisible(processControlEnabled && detailLineProcCheckBox.isSelected());
         bxiLinePanel.setVisible(processControlEnabled && bxiLineProcCheckBox.isSelected());
         // indexOfComponent is looked up each time, so the tab is found by its panel rather than by
         // a fixed index.
@@ -9592,7 +9592,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             DataSetHelper.saveToRecordSet(dialogDataSet, boxRecordSet3,
                     true, null);
         if (acceptEnabled)
-            DataSetHelper.saveToRecordSet(boxDataSet2,
+            DataSetHelper.saveToRecordSet(acceptMetaDataSet,
                     acceptRecordSet, true, null);
         showRowStatus();
     }
@@ -9911,7 +9911,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class ShowDetailLineProcCheckItemListener implements ItemListener {
 
         public void itemStateChanged(ItemEvent e) {
-            boxPanel.setVisible(detailLineProcCheckBox.isSelected());
+            boxPanel2.setVisible(detailLineProcCheckBox.isSelected());
         }
     }
 

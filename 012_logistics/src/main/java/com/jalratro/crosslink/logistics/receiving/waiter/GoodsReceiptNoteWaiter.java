@@ -385,11 +385,14 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
 
     /**
      * What a source document receives: per STB_DOC row its lines (STB_DOC_DTL); without STB_DOC,
-     * one entry of the note's lines, box items (BOX as QTY) and boxes.
+     * one entry of the note's lines, box items (BOX as QTY) and boxes. Taken back (negate), the
+     * quantities, values and taxes come negated, as the sources add them up.
      */
-    private static Object[] receivedData(BigDecimal unitId, String grnNum) throws Exception {
+    private static Object[] receivedData(BigDecimal unitId, String grnNum, boolean negate) throws Exception {
         RecordSet docs = sources(unitId, grnNum);
-        String lines = "SELECT B.PROD_CLS_ID, A.PROD_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION, C.STK_ADOPTED, A.QTY, A.VAL, A.TAX";
+        String n = negate ? "- " : "";
+        String lines = "SELECT B.PROD_CLS_ID, A.PROD_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION, C.STK_ADOPTED, " + n + "A.QTY AS QTY, "
+                + n + "A.VAL AS VAL, " + n + "A.TAX AS TAX";
         if (docs.recordCount() > 0) {
             Object[] data = new Object[docs.recordCount()];
             for (int i = 0; i < data.length; i++) {
@@ -405,13 +408,13 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
         }
         Object[] key = { "UNIT_ID", unitId, "STB_NUM", grnNum };
         return new Object[] { new RecordSet[] {
-                query(lines + ", A.MKV FROM ((STB_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) "
+                query(lines + ", " + n + "A.MKV AS MKV FROM ((STB_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) "
                         + "INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID "
                         + "AND A.STB_NUM = :STB_NUM ORDER BY B.PROD_CLS_ID, A.PROD_ID", key),
-                query("SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, A.BOX AS QTY "
+                query("SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, " + n + "A.BOX AS QTY "
                         + "FROM STB_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) WHERE A.UNIT_ID = :UNIT_ID "
                         + "AND A.STB_NUM = :STB_NUM ORDER BY A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, A.EGN_STR", key),
-                query("SELECT BOX_CODE, BOX FROM STB_BOX WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM ORDER BY BOX_CODE", key) } };
+                query("SELECT BOX_CODE, " + n + "BOX AS BOX FROM STB_BOX WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM ORDER BY BOX_CODE", key) } };
     }
 
     /** Rewrites the totals of the stock bill from its lines, box items and boxes. */
@@ -1365,7 +1368,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                         .update("GRN", unitId, grnNum, false, message)) {
                     throw new Exception(message.value);
                 }
-                Object[] received = receivedData(unitId, grnNum);
+                Object[] received = receivedData(unitId, grnNum, false);
                 if (!isRev) {
                     tellAll("receive", unitId, grnNum, head, received, message);
                 }
@@ -1571,7 +1574,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 }
             } else {
                 Date fsclDate = head.getField("FSCL_DATE").getDate();
-                Object[] received = receivedData(unitId, grnNum);
+                Object[] received = receivedData(unitId, grnNum, true);
                 if (!isRev) {
                     tellAll("reverse", unitId, grnNum, head, received, message);
                 }

@@ -2852,8 +2852,8 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		// The lookup data sets must exist before the columns below are built, because the
 		// pick-list descriptors hold references to them. booleanDataSet is shared by the
 		// LOC_ADOPTED, EFFECTIVE, SUSPENDED and CANCELLED descriptions.
-		booleanDataSet = new StorageDataSet();
-		stkTypeDataSet = new StorageDataSet();
+		booleanDataSet = auxDataSet = new StorageDataSet();
+		stkTypeDataSet = batchDataSet = new StorageDataSet();
 		stkFormDataSet = new StorageDataSet();
 		padTypeDataSet = new StorageDataSet();
 		progressDataSet = new StorageDataSet();
@@ -3145,7 +3145,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				column61, column62, column63, column64, column65});
 		// The detail navigation listener runs on every row move within detailDataSet.
 		detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
-		bxiDataSet = new StorageDataSet();
+		bxiDataSet = bxiDataSet2 = new StorageDataSet();
 		Column column66 = new Column();
 		column66.setModel("PRODUCT.PROD_ID");
 		column66.setVisible(0);
@@ -3401,7 +3401,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		masterPanel.add(spaNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
 				GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-		spaNumField = new JdbTextField();
+		spaNumField = docNumberField = new JdbTextField();
 		spaNumField.setDataSet(masterDataSet);
 		spaNumField.setEditable(false);
 
@@ -3568,10 +3568,10 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		// Both TdDataSet wrappers are created here. detailTdDataSet gets navigation and
 		// key-validation listeners. bxiTdDataSet gets change, validation, load and store listeners
 		// before it is bound.
-		detailTdDataSet = new TdDataSet();
+		detailTdDataSet = spreadDataSet = spreadDetailDataSet = new TdDataSet();
 		detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
 		detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
-		bxiTdDataSet = new TdDataSet();
+		bxiTdDataSet = expandedDetailDataSet = assortedDataSet = new TdDataSet();
 		bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
 		bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
 		bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -3600,7 +3600,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("SPA.TTL_BOX"));
 
-		bxiTtlBoxValueLabel = new JdbLabel();
+		bxiTtlBoxValueLabel = boxSumLabel = new JdbLabel();
 		bxiTtlBoxValueLabel.setDataSet(bxiTdDataSet);
 
 		bxiSummaryPanel.add(bxiTtlBoxValueLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,
@@ -3612,7 +3612,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		bxiTtlQtyLabel.setText(DataModel.getDefault().getLabel("SPA.TTL_QTY"));
 		bxiSummaryPanel.add(bxiTtlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		bxiTtlQtyValueLabel = new JdbLabel();
+		bxiTtlQtyValueLabel = boxNoteValueLabel = new JdbLabel();
 
 		bxiTtlQtyValueLabel.setDataSet(bxiTdDataSet);
 		bxiSummaryPanel.add(bxiTtlQtyValueLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0,
@@ -3640,7 +3640,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		bxiLineCountValueLabel.setText("0");
 		bxiLineCountPanel.add(bxiLineCountValueLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		boxPanel = new JPanel();
+		boxPanel = boxedPanel = new JPanel();
 		boxPanel.setLayout(new BorderLayout());
 
 		detailPane.addTab(DataModel.getDefault().getCaption("BOX_PACK"), null, boxPanel, null);
@@ -3666,7 +3666,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		boxToolBar.add(boxClearButton);
 		boxToolBar.addSeparator();
 
-		boxAssisInputCheckBox = new JCheckBox();
+		boxAssisInputCheckBox = boxCheckBox = new JCheckBox();
 		boxAssisInputCheckBox.addItemListener(new BoxAssisInputCheckItemListener());
 
 		boxAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
@@ -3685,7 +3685,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 
 		boxLineCountPanel.add(boxLineCountLabel);
 
-		boxLineCountValueLabel = new JLabel();
+		boxLineCountValueLabel = boxLabel = new JLabel();
 		boxLineCountValueLabel.setText("0");
 		boxLineCountPanel.add(boxLineCountValueLabel);
 		boxScrollPane = new TableScrollPane();
@@ -3707,17 +3707,17 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		detailToolBar.add(detailImportButton);
 		detailToolBar.addSeparator();
 
-		detailAssisInfoCheckBox = new JCheckBox();
+		detailAssisInfoCheckBox = assisInfoCheckBox = new JCheckBox();
 		detailAssisInfoCheckBox.addItemListener(new DetailAssisInfoCheckItemListener());
 
 		detailAssisInfoCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
 		detailToolBar.add(detailAssisInfoCheckBox);
-		detailAssisInputCheckBox = new JCheckBox();
+		detailAssisInputCheckBox = assisInputCheckBox = new JCheckBox();
 		detailAssisInputCheckBox.addItemListener(new DetailAssisInputCheckItemListener());
 
 		detailAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
 		detailToolBar.add(detailAssisInputCheckBox);
-		detailSpreadCheckBox = new JCheckBox();
+		detailSpreadCheckBox = spreadCheckBox = new JCheckBox();
 		detailSpreadCheckBox.addActionListener(new DetailSpreadedCheckActionListener());
 
 		detailSpreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
@@ -3833,11 +3833,11 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		// The assistance info and input panels start hidden and are shown through their toolbar
 		// checkboxes.
 		pssInfoPanel.setVisible(false);
-		detailAssisInputPanel = new JPanel();
+		detailAssisInputPanel = assisInputPanel = new JPanel();
 		detailAssisInputPanel.setVisible(false);
 		detailAssisInputPanel.setLayout(new BorderLayout());
 		detailFooterInfoPanel.add(detailAssisInputPanel, BorderLayout.SOUTH);
-		detailLocationInputPanel = new LocationInputPanel();
+		detailLocationInputPanel = locationInputPanel = new LocationInputPanel();
 		detailLocationInputPanel.setVisible(true);
 		detailAssisInputPanel.add(detailLocationInputPanel, BorderLayout.BEFORE_LINE_BEGINS);
 		productInputPanel = new ProductInputPanel();
@@ -3847,12 +3847,12 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		bxiInputHolderPanel.setLayout(new BorderLayout());
 
 		bxiFooterPanel.add(bxiInputHolderPanel, BorderLayout.NORTH);
-		bxiAssisInputPanel = new JPanel();
+		bxiAssisInputPanel = bxiAssistPanel = new JPanel();
 		bxiAssisInputPanel.setVisible(false);
 		bxiAssisInputPanel.setLayout(new BorderLayout());
 
 		bxiInputHolderPanel.add(bxiAssisInputPanel, BorderLayout.SOUTH);
-		bxiLocationInputPanel = new LocationInputPanel();
+		bxiLocationInputPanel = bxiLocationPanel = new LocationInputPanel();
 
 		bxiAssisInputPanel.add(bxiLocationInputPanel, BorderLayout.BEFORE_LINE_BEGINS);
 		productBxiInputPanel = new ProductBxiInputPanel();
@@ -3867,7 +3867,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		boxAssisInputPanel.setLayout(new BorderLayout());
 
 		boxInputHolderPanel.add(boxAssisInputPanel, BorderLayout.SOUTH);
-		boxLocationInputPanel = new LocationInputPanel();
+		boxLocationInputPanel = boxLocationPanel = new LocationInputPanel();
 
 		boxAssisInputPanel.add(boxLocationInputPanel, BorderLayout.BEFORE_LINE_BEGINS);
 		boxInputPanel = new BoxInputPanel();
@@ -3929,7 +3929,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 
 		progressLabel.setDataSet(masterDataSet);
 		progressLabel.setColumnName("PROGRESS_DESC");
-		suspendLabel = new JLabel();
+		suspendLabel = hintLabel = new JLabel();
 		// SystemColor inherits RED from Color, so this is the same colour as cancelLabel's.
 		suspendLabel.setForeground(SystemColor.RED);
 

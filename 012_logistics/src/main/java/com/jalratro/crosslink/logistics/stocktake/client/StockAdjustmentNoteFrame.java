@@ -2569,7 +2569,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     // Anchor 17 is WEST with no fill for labels. Fields use anchor 10 (CENTER), fill 2
     // (HORIZONTAL) and weight x 1.0, so the fields share the spare width.
     masterPanel.add(bxiNameLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    docNumField = new JdbTextField();
+    docNumField = bxiPriceField = new JdbTextField();
     docNumField.setDataSet(masterDataSet);
     docNumField.setEditable(false);
     docNumField.setColumnName("SAN_NUM");
@@ -2670,7 +2670,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     bxiBatchButton.setText("");
     bxiToolBar.add(bxiBatchButton);
     bxiToolBar.addSeparator();
-    bxiAssisInputCheck = new JCheckBox();
+    bxiAssisInputCheck = bxiAssisCheck = new JCheckBox();
     bxiAssisInputCheck.addItemListener(new BxiAssisInputCheckItemListener());
     bxiAssisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     bxiToolBar.add(bxiAssisInputCheck);
@@ -2684,7 +2684,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     detailTdDataSet = new TdDataSet();
     detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
     detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
-    bxiTdDataSet = new TdDataSet();
+    bxiTdDataSet = bxiDataSet = new TdDataSet();
     bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -2768,7 +2768,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     boxClearButton2.setText("");
     boxToolBar.add(boxClearButton2);
     boxToolBar.addSeparator();
-    boxAssisCheckBox = new JCheckBox();
+    boxAssisCheckBox = autoCheckBox = new JCheckBox();
     boxAssisCheckBox.addItemListener(new BoxAssisInputCheckItemListener());
     boxAssisCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     boxToolBar.add(boxAssisCheckBox);
@@ -2950,7 +2950,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     bxiInputPanel = new JPanel();
     bxiInputPanel.setLayout(new BorderLayout());
     batchButtonPanel.add(bxiInputPanel, "North");
-    bxiAssisInputPanel = new JPanel();
+    bxiAssisInputPanel = buttonPanel = new JPanel();
     bxiAssisInputPanel.setVisible(false);
     bxiAssisInputPanel.setLayout(new BorderLayout());
     bxiInputPanel.add(bxiAssisInputPanel, "South");

@@ -548,16 +548,16 @@ public class TransferNoteFrame extends MasterDetailFrame {
       // The lookup data sets are created empty here. The pick lists declared below hold references
       // to these exact instances, so they must never be replaced later by new objects or the lookups
       // would stop resolving.
-      tfnTypeDataSet = new StorageDataSet();
-      booleanDataSet = new StorageDataSet();
-      drDiffJgdDataSet = new StorageDataSet();
-      delivMthdDataSet = new StorageDataSet();
-      progressDataSet = new StorageDataSet();
+      tfnTypeDataSet = productClassDataSet = new StorageDataSet();
+      booleanDataSet = storageDataSet5 = new StorageDataSet();
+      drDiffJgdDataSet = rcvWarehDataSet = new StorageDataSet();
+      delivMthdDataSet = storageDataSet8 = new StorageDataSet();
+      progressDataSet = deliverWarehDataSet = new StorageDataSet();
       editionDataSet = new StorageDataSet();
       satDataSet = new StorageDataSet();
-      unitHierDataSet = new StorageDataSet();
-      lookupDataSet = new StorageDataSet();
-      auxLookupDataSet = new StorageDataSet();
+      unitHierDataSet = storageDataSet9 = new StorageDataSet();
+      lookupDataSet = storageDataSet12 = new StorageDataSet();
+      auxLookupDataSet = storageDataSet13 = new StorageDataSet();
       // Id columns are hidden from grids and joined to code and name columns. The user edits the
       // code or picks a name, and the listeners keep the id in step.
       Column unitIdColumn = new Column();
@@ -1041,7 +1041,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
       // bxiDataSet holds assorted (box) lines. It repeats many TFN_DTL models, so the same product,
       // price and quantity rules apply per box line.
-      bxiDataSet = new StorageDataSet();
+      bxiDataSet = bxiStorageDataSet = new StorageDataSet();
       Column bxiProdIdColumn = new Column();
       bxiProdIdColumn.setModel("TFN_DTL.PROD_ID");
       bxiProdIdColumn.setVisible(0);
@@ -1263,7 +1263,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       // This must be open before bxiTdDataSet wraps it further down.
       bxiDataSet.open();
 
-      docAttrDataSet = new StorageDataSet();
+      docAttrDataSet = attrDataSet = new StorageDataSet();
       // The load listener is added before the columns and open, so it also sees the first load.
       // Attribute types and values fill the two optional attribute combos, which start hidden.
       docAttrDataSet.addLoadListener(new DocAttrDataSetLoadListener());
@@ -1306,7 +1306,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       tfnNumLabel = new JLabel();
       tfnNumLabel.setText(DataModel.getDefault().getLabel("TFN.TFN_NUM"));
       masterPanel.add(tfnNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-      tfnNumField = new JdbTextField();
+      tfnNumField = docNumberField = new JdbTextField();
       tfnNumField.setDataSet(masterDataSet);
       tfnNumField.setEditable(false);
       tfnNumField.setColumnName("TFN_NUM");
@@ -1412,29 +1412,29 @@ public class TransferNoteFrame extends MasterDetailFrame {
       qtySumLabel.setColumnName("QTY_SUM");
       detailSummaryExtendedPanel.add(qtySumLabel,
             new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-      summaryTtlValLabel = new JLabel();
+      summaryTtlValLabel = detailTtlValLabel = new JLabel();
       detailSummaryExtendedPanel.add(summaryTtlValLabel,
             new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       summaryTtlValLabel.setText(DataModel.getDefault().getLabel("TFN.TTL_VAL"));
-      valSumLabel = new JdbLabel();
+      valSumLabel = dbLabel4 = new JdbLabel();
       valSumLabel.setDataSet(detailDataSet);
       valSumLabel.setColumnName("VAL_SUM");
       detailSummaryExtendedPanel.add(valSumLabel,
             new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-      summaryTtlTaxLabel = new JLabel();
+      summaryTtlTaxLabel = detailTtlTaxLabel = new JLabel();
       detailSummaryExtendedPanel.add(summaryTtlTaxLabel,
             new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       summaryTtlTaxLabel.setText(DataModel.getDefault().getLabel("TFN.TTL_TAX"));
-      taxSumLabel = new JdbLabel();
+      taxSumLabel = dbLabel3 = new JdbLabel();
       taxSumLabel.setDataSet(detailDataSet);
       taxSumLabel.setColumnName("TAX_SUM");
       detailSummaryExtendedPanel.add(taxSumLabel,
             new GridBagConstraints(8, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-      summaryTtlMkvLabel = new JLabel();
+      summaryTtlMkvLabel = detailTtlMkvLabel = new JLabel();
       detailSummaryExtendedPanel.add(summaryTtlMkvLabel,
             new GridBagConstraints(10, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       summaryTtlMkvLabel.setText(DataModel.getDefault().getLabel("TFN.TTL_MKV"));
-      mkvSumLabel = new JdbLabel();
+      mkvSumLabel = dbLabel2 = new JdbLabel();
       mkvSumLabel.setDataSet(detailDataSet);
       mkvSumLabel.setColumnName("MKV_SUM");
       detailSummaryExtendedPanel.add(mkvSumLabel,
@@ -1469,14 +1469,14 @@ public class TransferNoteFrame extends MasterDetailFrame {
       bxiToolBar.add(bxiBatchButton);
       bxiTableScrollPane = new TableScrollPane();
       bxiPanel.add(bxiTableScrollPane);
-      bxiTable = new JdbTable();
+      bxiTable = boxTable = new JdbTable();
       bxiTable.setName("bxiTable");
       // detailTdDataSet is created here although it is not bound in this method. Its navigation and
       // key validation listeners are registered so any later binding gets them.
-      detailTdDataSet = new TdDataSet();
+      detailTdDataSet = batchDataSet = new TdDataSet();
       detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
       detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
-      bxiTdDataSet = new TdDataSet();
+      bxiTdDataSet = classDataSet = bxiDetailDataSet = boxDataSet = itemDataSet = detailTdSet = new TdDataSet();
       bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
       bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
       bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -1562,7 +1562,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       lineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
       lineCountPanel.add(lineCountLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      lineCountValueLabel = new JLabel();
+      lineCountValueLabel = label45 = new JLabel();
       // The line count starts at "0". It is a plain JLabel, so it never updates by itself.
       lineCountValueLabel.setText("0");
       lineCountPanel.add(lineCountValueLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1576,23 +1576,23 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
       detailToolBar.addSeparator();
 
-      detailAssisInfoCheck = new JCheckBox();
+      detailAssisInfoCheck = checkBox3 = new JCheckBox();
       detailAssisInfoCheck.addItemListener(new DetailAssisInfoCheckItemListener());
       detailAssisInfoCheck.setText(MessageFormat.format(DataModel.getDefault().getCaption("INFO_OF"),
             DataModel.getDefault().getCaption("ASSISTANCE_INFO")));
       detailToolBar.add(detailAssisInfoCheck);
 
-      detailAssisInputCheck = new JCheckBox();
+      detailAssisInputCheck = bxiCheck = new JCheckBox();
       detailAssisInputCheck.addItemListener(new DetailAssisInputCheckItemListener());
       detailAssisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
       detailToolBar.add(detailAssisInputCheck);
 
-      detailSpreadedCheck = new JCheckBox();
+      detailSpreadedCheck = autoRefreshCheckBox = new JCheckBox();
       detailSpreadedCheck.addActionListener(new DetailSpreadedCheckActionListener());
       detailSpreadedCheck.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
       detailToolBar.add(detailSpreadedCheck);
 
-      basicInfoPanel = new JPanel();
+      basicInfoPanel = panel = new JPanel();
       GridBagLayout basicInfoLayout = new GridBagLayout();
       // All 17 rows are 5 pixels high. Components in a row are still larger than 5, because the
       // GridBag minimum only applies to empty rows.
@@ -1607,7 +1607,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
             GridBagConstraints.WEST, GridBagConstraints.NONE,
             new Insets(0, 0, 0, 0), 0, 0));
 
-      fsclDatePicker = new JdbDatePicker();
+      fsclDatePicker = datePicker = new JdbDatePicker();
       ( (JTextField) fsclDatePicker.getTextEditor()).setColumns(1);
       fsclDatePicker.setDataSet(masterDataSet);
       fsclDatePicker.setColumnName("FSCL_DATE");
@@ -2076,7 +2076,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
       // A second combo is bound to DELIV_MTHD_DESC. Both combos edit the same column, so a change in
       // one shows in the other.
-      otherDelivMthdCombo = new JdbComboBox();
+      otherDelivMthdCombo = comboBox1 = new JdbComboBox();
       otherDelivMthdCombo.setPrototypeDisplayValue( StringUtilities.stringOfChar('A', 8));
       otherDelivMthdCombo.setDataSet(masterDataSet);
       otherDelivMthdCombo.setColumnName("DELIV_MTHD_DESC");
@@ -2190,7 +2190,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       drDiffJgdLabel.setText(DataModel.getDefault().getLabel("TFN.DR_DIFF_JGD"));
       controlInfoPanel.add(drDiffJgdLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      drDiffJgdCombo = new JdbComboBox();
+      drDiffJgdCombo = comboBox4 = new JdbComboBox();
       drDiffJgdCombo.setPrototypeDisplayValue( StringUtilities.stringOfChar('A', 10));
       drDiffJgdCombo.setDataSet(masterDataSet);
       drDiffJgdCombo.setColumnName("DR_DIFF_JGD_DESC");
@@ -2211,7 +2211,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       // width, pushed to the left.
       controlInfoPanel.add(controlInfoFillerPanel, new GridBagConstraints(9, 2, 1, 1, 3.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-      propertyPanel = new JPanel();
+      propertyPanel = attrPanel = new JPanel();
       detailPane.addTab(DataModel.getDefault().getCaption("PROPERTY"), null, propertyPanel, null);
       GridBagLayout propertyLayout = new GridBagLayout();
       propertyLayout.rowHeights = new int[] {5, 0, 5};
@@ -2293,7 +2293,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       extOpMenu.add(restartReceiveMenuItem);
 
       mainToolBar.addSeparator();
-      unitHierFilterLabel = new JLabel();
+      unitHierFilterLabel = label49 = new JLabel();
       mainToolBar.add(unitHierFilterLabel);
       unitHierFilterLabel.setText(DataModel.getDefault().getLabel("SYS_UNIT_HIER"));
       // The filter combo is not bound to a data set. Its action listener must apply the chosen
@@ -2310,14 +2310,14 @@ public class TransferNoteFrame extends MasterDetailFrame {
       progressDescLabel.setDataSet(masterDataSet);
       progressDescLabel.setColumnName("PROGRESS_DESC");
 
-      suspendedLabel = new JLabel();
+      suspendedLabel = bulkSpecLabel = new JLabel();
       // The suspended and cancelled labels are always added. Showing or hiding them as the note
       // state changes is left to other logic.
       suspendedLabel.setForeground(SystemColor.RED);
       progressPanel.add(suspendedLabel);
       suspendedLabel.setText(DataModel.getDefault().getCaption("SUSPEND"));
 
-      cancelledLabel = new JLabel();
+      cancelledLabel = bulkSpecNameLabel = new JLabel();
       cancelledLabel.setForeground(SystemColor.RED);
       progressPanel.add(cancelledLabel);
       cancelledLabel.setText(DataModel.getDefault().getCaption("CANCEL"));
@@ -2380,7 +2380,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       footerTtlValLabel = new JLabel();
       footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
       footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-      footerTtlValSumLabel = new JdbLabel();
+      footerTtlValSumLabel = dbLabel10 = new JdbLabel();
       footerTtlValSumLabel.setText("0");
       footerTtlValSumLabel.setDataSet(masterDataSet);
       footerTtlValSumLabel.setColumnName("TTL_VAL_SUM");
@@ -2436,7 +2436,6 @@ public class TransferNoteFrame extends MasterDetailFrame {
    private StorageDataSet storageDataSet9;
 
    private TdDataSet boxDataSet;
-   private TdDataSet detailDataSet;
    private TdDataSet batchDataSet;
    private StorageDataSet keyValueDataSet;
    private StorageDataSet editionDataSet;
@@ -3687,9 +3686,9 @@ public class TransferNoteFrame extends MasterDetailFrame {
        DataSetHelper.loadFromRecordSet(rcvWarehDataSet, (RecordSet) openingDatas[2]);
        DataSetHelper.loadFromRecordSet(storageDataSet8, (RecordSet) openingDatas[3]);
        DataSetHelper.loadFromRecordSet(productClassDataSet, (RecordSet) openingDatas[4]);
-       DataSetHelper.loadFromRecordSet(extraDataSet, (RecordSet) openingDatas[5]);
-       DataSetHelper.loadFromRecordSet(colorDataSet, (RecordSet) openingDatas[6]);
-       DataSetHelper.loadFromRecordSet(editionDataSet, (RecordSet) openingDatas[11]);
+       DataSetHelper.loadFromRecordSet(colorDataSet, (RecordSet) openingDatas[5]);
+       DataSetHelper.loadFromRecordSet(specDataSet, (RecordSet) openingDatas[6]);
+       DataSetHelper.loadFromRecordSet(satDataSet, (RecordSet) openingDatas[11]);
        RecordSet set = (RecordSet) openingDatas[12];
        DataSetHelper.loadFromRecordSet(storageDataSet9, set);
        // The combo gets a blank entry first, so "no unit hierarchy" is selectable. The remaining
@@ -3807,7 +3806,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
        batchDataSet.setExpandedKeyName("SPEC_NUM");
        batchDataSet.setDefaultExpandedKeyValue(
              (Variant) openingDatas[9]);
-       DataSetHelper.loadFromRecordSet(keyValueDataSet, (RecordSet) openingDatas[10]);
+       DataSetHelper.loadFromRecordSet(editionDataSet, (RecordSet) openingDatas[10]);
        // QTY is read-only only while the extender and key setup below run. It is made writable again
        // after the box listener is installed.
        bxiStorageDataSet.getColumn("QTY").setReadOnly(!bxiQtyEditable);

@@ -2480,11 +2480,11 @@ ResumeAction() {
         payModeDataSet = new StorageDataSet();
         currencyDataSet = new StorageDataSet();
         editionDataSet = new StorageDataSet();
-        avlTppDataSet = new StorageDataSet();
+        promotionDataSet = avlTppDataSet = new StorageDataSet();
         brandDataSet = new StorageDataSet();
         billHeaderSet = new StorageDataSet();
-        tppStatusDataSet = new StorageDataSet();
-        tppProdClsDataSet = new StorageDataSet();
+        promotionDataSet2 = tppStatusDataSet = new StorageDataSet();
+        groupSet = tppProdClsDataSet = new StorageDataSet();
         masterDataSet = new StorageDataSet();
         detailDataSet = new StorageDataSet();
         payDataSet = new StorageDataSet();
@@ -3303,7 +3303,7 @@ ResumeAction() {
         detailSet.open();
         // inputDataSet holds one row that backs the counter, location and seller input fields. The
         // number columns check entries through their custom edit and change listeners.
-        inputDataSet = new StorageDataSet();
+        counterSet = inputDataSet = new StorageDataSet();
         Column column259 = new Column();
         column259.setModel("SHOP.OWNER_ID");
         Column column260 = new Column();
@@ -3362,9 +3362,9 @@ ResumeAction() {
         // ThisInternalFrameListener and closeAction.
         setDefaultCloseOperation(0);
         addInternalFrameListener(new ThisInternalFrameListener());
-        toolBarPanel = new JPanel();
+        gridPanel = toolBarPanel = new JPanel();
         toolBarPanel.setLayout(new BorderLayout());
-        toolBar = new JToolBar(DataModel.getDefault().getCaption("TOOL_BAR"));
+        mainToolBar = toolBar = new JToolBar(DataModel.getDefault().getCaption("TOOL_BAR"));
         toolBarPanel.add(toolBar, "Center");
         closeButton = new JButton();
         closeButton.setAction(closeAction);
@@ -3373,7 +3373,7 @@ ResumeAction() {
         // button. Clearing it first would be undone, and the buttons would show both icon and text.
         closeButton.setText("");
         toolBar.addSeparator();
-        settleButton = new JButton();
+        closeButton2 = settleButton = new JButton();
         settleButton.setAction(settleAction);
         toolBar.add(settleButton);
         settleButton.setText("");
@@ -3391,16 +3391,16 @@ ResumeAction() {
         customerButton.setAction(readCustomerAction);
         customerButton.setText("");
         toolBar.add(customerButton);
-        resetButton = new JButton();
+        deleteButton = resetButton = new JButton();
         resetButton.setAction(resetAction);
         resetButton.setText("");
         toolBar.add(resetButton);
         toolBar.addSeparator();
-        functionButton = new JButton();
+        actionButton = functionButton = new JButton();
         functionButton.setAction(functionAction);
         toolBar.add(functionButton);
         functionButton.setText("");
-        functionPopupMenu = new JPopupMenu();
+        functionMenu2 = functionPopupMenu = new JPopupMenu();
         // The popup is attached to the function button, and the items below share their actions with
         // the toolbar buttons. Because they share one action, enabling or disabling that action
         // changes both places.
@@ -3533,7 +3533,7 @@ ResumeAction() {
         giftMenuItem.setState(true);
         giftMenuItem.setAction(printSwitchAction);
         statusMenu.add(giftMenuItem);
-        vipCheckBoxMenuItem = new JCheckBoxMenuItem();
+        customerMenuItem = vipCheckBoxMenuItem = new JCheckBoxMenuItem();
         vipCheckBoxMenuItem.setAction(vipSwitchAction);
         statusMenu.add(vipCheckBoxMenuItem);
         policyCheckBoxMenuItem = new JCheckBoxMenuItem();
@@ -3554,7 +3554,7 @@ ResumeAction() {
         toolBar.add(hintCheckBox);
         hintCheckBox.setSelected(true);
         hintCheckBox.setAction(hintSwitchAction);
-        overviewPanel = new JPanel();
+        memoPanel = overviewPanel = new JPanel();
         overviewPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("OVERVIEW"), 0, 0, null, null));
         // In GridBagLayout, an entry of 0 in rowHeights or columnWidths lets that track size to its
         // content. The entries of 5 are 5 pixel gaps between the label and field columns.
@@ -3571,13 +3571,13 @@ ResumeAction() {
         overviewColumnWidths[13] = 5;
         layout.columnWidths = overviewColumnWidths;
         overviewPanel.setLayout(layout);
-        shopNumLabel = new JLabel();
+        nameLabel = shopNumLabel = new JLabel();
         shopNumLabel.setText(DataModel.getDefault().getLabel("SHOP.SHOP_NUM"));
         // 17 is WEST and 10 is CENTER. A fill of 2 is HORIZONTAL and 0 is NONE. Labels stay at their
         // own size, and fields with weight 1.0 share the spare width.
         overviewPanel.add(shopNumLabel,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        shopNumField = new JTextField();
+        nameField = shopNumField = new JTextField();
         shopNumField.setEditable(false);
         shopNumField.setColumns(8);
         overviewPanel.add(shopNumField,
@@ -3586,7 +3586,7 @@ ResumeAction() {
         shopNameLabel.setText(DataModel.getDefault().getLabel("SHOP.SHOP_NAME"));
         overviewPanel.add(shopNameLabel,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        shopNameField = new JTextField();
+        codeField = shopNameField = new JTextField();
         shopNameField.setEditable(false);
         shopNameField.setColumns(16);
         overviewPanel.add(shopNameField,
@@ -3595,7 +3595,7 @@ ResumeAction() {
         fsclDateLabel.setText(DataModel.getDefault().getLabel("RLB.FSCL_DATE"));
         overviewPanel.add(fsclDateLabel,
                 new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        fsclDateField = new JTextField();
+        dateField = fsclDateField = new JTextField();
         fsclDateField.setEditable(false);
         fsclDateField.setColumns(10);
         overviewPanel.add(fsclDateField,
@@ -3661,11 +3661,11 @@ ResumeAction() {
         detailToolBar = new JToolBar(MessageFormat.format(DataModel.getDefault().getCaption("TOOL_BAR_OF"),
                 DataModel.getDefault().getCaption("DETAIL")));
         detailPanel.add(detailToolBar, "First");
-        deleteDetailButton = new JButton();
+        printButton = deleteDetailButton = new JButton();
         deleteDetailButton.setAction(deleteDetailAction);
         deleteDetailButton.setText("");
         detailToolBar.add(deleteDetailButton);
-        clearDetailButton = new JButton();
+        addButton = clearDetailButton = new JButton();
         clearDetailButton.setAction(clearDetailAction);
         clearDetailButton.setText("");
         detailToolBar.add(clearDetailButton);
@@ -3692,7 +3692,7 @@ ResumeAction() {
         promptFillerPanel = new JPanel();
         hintPanel.add(promptFillerPanel,
                 new GridBagConstraints(1, 1, 1, 1, 0.0, 1.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        tppPanel = new JPanel();
+        bodyPanel = tppPanel = new JPanel();
         GridBagLayout layout3 = new GridBagLayout();
         int[] tppColumnWidths = new int[3];
         tppColumnWidths[0] = 5;
@@ -3706,12 +3706,12 @@ ResumeAction() {
         tppScrollPane = new JScrollPane();
         tppScrollPane.setBorder(new EmptyBorder(0, 0, 0, 0));
         tppPanel.add(tppScrollPane, new GridBagConstraints(1, 0, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        tppTextArea = new JTextArea();
+        descriptionArea = tppTextArea = new JTextArea();
         tppTextArea.setBackground(tppPanel.getBackground());
         tppTextArea.setEditable(false);
         tppTextArea.setRows(3);
         tppScrollPane.setViewportView(tppTextArea);
-        customerPanel = new JPanel();
+        custPanel = customerPanel = new JPanel();
         GridBagLayout layout4 = new GridBagLayout();
         int[] customerColumnWidths = new int[4];
         customerColumnWidths[0] = 5;
@@ -3724,25 +3724,25 @@ ResumeAction() {
         layout4.rowHeights = customerRowHeights;
         customerPanel.setLayout(layout4);
         customerPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("CUST"), 0, 0, null, null));
-        customerLabel1 = new JLabel();
+        cardNoLabel = customerLabel1 = new JLabel();
         customerPanel.add(customerLabel1,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        customerField1 = new JTextField();
+        cardNoField = customerField1 = new JTextField();
         customerField1.setEditable(false);
         customerField1.setColumns(10);
         customerPanel.add(customerField1,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        customerLabel2 = new JLabel();
+        custNumLabel = customerLabel2 = new JLabel();
         customerPanel.add(customerLabel2,
                 new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        customerField2 = new JTextField();
+        custNumField = customerField2 = new JTextField();
         customerField2.setEditable(false);
         customerPanel.add(customerField2,
                 new GridBagConstraints(2, 2, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        customerLabel3 = new JLabel();
+        custGradeLabel = customerLabel3 = new JLabel();
         customerPanel.add(customerLabel3,
                 new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        customerField3 = new JTextField();
+        inputField = customerField3 = new JTextField();
         customerField3.setEditable(false);
         customerPanel.add(customerField3,
                 new GridBagConstraints(2, 4, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
@@ -3750,7 +3750,7 @@ ResumeAction() {
         customerPanel.add(customerFillerPanel,
                 new GridBagConstraints(2, 5, 1, 1, 0.0, 1.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         customerFillerPanel.setLayout(new BorderLayout(0, 0));
-        summaryPanel = new JPanel();
+        searchPanel = summaryPanel = new JPanel();
         GridBagLayout layout5 = new GridBagLayout();
         int[] summaryColumnWidths = new int[7];
         summaryColumnWidths[0] = 5;
@@ -3834,7 +3834,7 @@ ResumeAction() {
         summaryPanel.add(summaryFillerPanel,
                 new GridBagConstraints(1, 5, 1, 1, 0.0, 1.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         summaryFillerPanel.setLayout(new BorderLayout(0, 0));
-        paymentPanel = new JPanel();
+        payPanel = paymentPanel = new JPanel();
         GridBagLayout layout6 = new GridBagLayout();
         int[] paymentRowHeights = new int[4];
         paymentRowHeights[1] = 5;
@@ -3878,15 +3878,15 @@ ResumeAction() {
         advPayValField.setColumnName("ADV_PAY_VAL");
         advPayValField.setDataSet(masterDataSet);
         advPayValField.setEditable(false);
-        paymentSpacerPanel = new JPanel();
+        accountPanel = paymentSpacerPanel = new JPanel();
         paymentPanel.add(paymentSpacerPanel,
                 new GridBagConstraints(3, 2, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 5, 0));
         paymentSpacerPanel.setLayout(new BorderLayout(0, 0));
-        ddtPayValLabel = new JLabel();
+        accountLabel = ddtPayValLabel = new JLabel();
         ddtPayValLabel.setText(resources.getString("LBL_DDT_PAY_VAL"));
         paymentPanel.add(ddtPayValLabel,
                 new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        ddtPayValField = new JdbTextField();
+        accountField = ddtPayValField = new JdbTextField();
         Font font2 = ddtPayValField.getFont();
         ddtPayValField.setFont(new Font(font2.getName(), 1, font2.getSize() * 2));
         ddtPayValField.setHorizontalAlignment(4);
@@ -3901,7 +3901,7 @@ ResumeAction() {
         paymentPanel.add(paymentFillerPanel,
                 new GridBagConstraints(1, 3, 1, 1, 0.0, 1.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         paymentFillerPanel.setLayout(new BorderLayout(0, 0));
-        businessPanel = new JPanel();
+        bizPanel = businessPanel = new JPanel();
         GridBagLayout layout7 = new GridBagLayout();
         int[] businessColumnWidths = new int[7];
         businessColumnWidths[0] = 5;
@@ -3909,13 +3909,13 @@ ResumeAction() {
         layout7.columnWidths = businessColumnWidths;
         businessPanel.setLayout(layout7);
         businessPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("BUSINESS"), 0, 0, null, null));
-        sellingRadio = new JRadioButton();
+        returnRadio2 = sellingRadio = new JRadioButton();
         sellingRadio.setAction(sellingAction);
         sellingRadio.setSelected(true);
         businessGroup.add(sellingRadio);
         businessPanel.add(sellingRadio,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        returningRadio = new JRadioButton();
+        returnRadio = returningRadio = new JRadioButton();
         returningRadio.setAction(returningAction);
         businessGroup.add(returningRadio);
         businessPanel.add(returningRadio,
@@ -3951,15 +3951,15 @@ ResumeAction() {
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         printCheckBox.setSelected(true);
         printCheckBox.setAction(printSwitchAction);
-        vipCheckBox = new JCheckBox();
+        customerCheckBox = vipCheckBox = new JCheckBox();
         vipCheckBox.setAction(vipSwitchAction);
         statusPanel.add(vipCheckBox, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        policyCheckBox = new JCheckBox();
+        applyCheckBox = policyCheckBox = new JCheckBox();
         statusPanel.add(policyCheckBox,
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         policyCheckBox.setSelected(true);
         policyCheckBox.setAction(policySwitchAction);
-        giftingCheckBox = new JCheckBox();
+        autoPrintCheckBox = giftingCheckBox = new JCheckBox();
         statusPanel.add(giftingCheckBox,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         giftingCheckBox.setSelected(true);
@@ -3989,7 +3989,7 @@ ResumeAction() {
         priceField.setColumnName("REMARKS");
         priceField.setDataSet(masterDataSet);
         remarkPanel.add(priceField, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        inputSidePanel = new JPanel();
+        bottomPanel = inputSidePanel = new JPanel();
         inputSidePanel.setLayout(new BorderLayout());
         inputPanel = new JPanel();
         GridBagLayout layout10 = new GridBagLayout();
@@ -4001,7 +4001,7 @@ ResumeAction() {
         layout10.rowHeights = inputRowHeights;
         inputPanel.setLayout(layout10);
         inputPanel.setBorder(new TitledBorder(null, DataModel.getDefault().getCaption("INPUT"), 0, 0, null, null));
-        rlbAttrPanel = new JPanel();
+        billAttrPanel = rlbAttrPanel = new JPanel();
         // The attribute panels start hidden and are shown only when code elsewhere makes them visible.
         rlbAttrPanel.setVisible(false);
         GridBagLayout layout11 = new GridBagLayout();
@@ -4010,11 +4010,11 @@ ResumeAction() {
         layout11.columnWidths = rlbAttrColumnWidths;
         rlbAttrPanel.setLayout(layout11);
         inputPanel.add(rlbAttrPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        rlbAttr1Label = new JLabel();
+        billAttrLabel1 = rlbAttr1Label = new JLabel();
         rlbAttr1Label.setText(DataModel.getDefault().getLabel("RLB.RLB_ATTR_1"));
         rlbAttrPanel.add(rlbAttr1Label,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        rlbAttr1ComboBox = new JdbComboBox();
+        billAttrCombo1 = rlbAttr1ComboBox = new JdbComboBox();
         rlbAttr1ComboBox.setDataSet(masterDataSet);
         rlbAttr1ComboBox.setColumnName("RLB_ATTR_1_DESC");
         rlbAttr1ComboBox.setPrototypeDisplayValue("");
@@ -4022,16 +4022,16 @@ ResumeAction() {
         rlbAttr1ComboBox.addKeyListener(new EnterEventKeyAdapter());
         rlbAttrPanel.add(rlbAttr1ComboBox,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        rlbAttrSpacerPanel = new JPanel();
+        billAttrPanel2 = rlbAttrSpacerPanel = new JPanel();
         rlbAttrSpacerPanel.setPreferredSize(new Dimension(5, 0));
         rlbAttrPanel.add(rlbAttrSpacerPanel,
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
         rlbAttrSpacerPanel.setLayout(new BorderLayout(0, 0));
-        rlbAttr2Label = new JLabel();
+        billAttrLabel2 = rlbAttr2Label = new JLabel();
         rlbAttr2Label.setText(DataModel.getDefault().getLabel("RLB.RLB_ATTR_2"));
         rlbAttrPanel.add(rlbAttr2Label,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        rlbAttr2ComboBox = new JdbComboBox();
+        billAttrCombo2 = rlbAttr2ComboBox = new JdbComboBox();
         rlbAttr2ComboBox.setDataSet(masterDataSet);
         rlbAttr2ComboBox.setColumnName("RLB_ATTR_2_DESC");
         rlbAttr2ComboBox.setPrototypeDisplayValue("");
@@ -4039,7 +4039,7 @@ ResumeAction() {
         rlbAttr2ComboBox.addKeyListener(new EnterEventKeyAdapter());
         rlbAttrPanel.add(rlbAttr2ComboBox,
                 new GridBagConstraints(5, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        counterInputPanel = new JPanel();
+        counterPanel = counterInputPanel = new JPanel();
         GridBagLayout layout12 = new GridBagLayout();
         int[] counterColumnWidths = new int[7];
         counterColumnWidths[0] = 5;
@@ -4052,7 +4052,7 @@ ResumeAction() {
         counterInputPanel.add(counterNumLabel,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
         counterNumLabel.setText(DataModel.getDefault().getLabel("COUNTER"));
-        counterNumInputField = new JdbTextField();
+        counterField = counterNumInputField = new JdbTextField();
         counterNumInputField.addFocusListener(new CounterNumInputFieldFocusListener());
         counterNumInputField.setNextFocusOnEnter(false);
         counterNumInputField.setDataSet(inputDataSet);
@@ -4063,7 +4063,7 @@ ResumeAction() {
         // The document converts typed text to upper case, so codes are matched in upper case. A limit
         // of -1 means the length is not limited here.
         counterNumInputField.setDocument(new DBPlainDocument(CharacterCase.upperCase, -1));
-        counterNumButton = new JdbButton();
+        cardButton = counterNumButton = new JdbButton();
         counterNumButton.setDataSet(inputDataSet);
         counterNumButton.setColumnName("COUNTER_NUM");
         counterInputPanel.add(counterNumButton,
@@ -4082,7 +4082,7 @@ ResumeAction() {
                 new GridBagConstraints(6, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         counterCheck.setText(DataModel.getDefault().getCaption("LOCKED"));
         counterCheck.addItemListener(new CounterLockedCheckItemListener());
-        locInputPanel = new JPanel();
+        bksModePanel = locInputPanel = new JPanel();
         GridBagLayout layout13 = new GridBagLayout();
         int[] locColumnWidths = new int[5];
         locColumnWidths[0] = 5;
@@ -4092,7 +4092,7 @@ ResumeAction() {
         locNumLabel = new JLabel();
         locInputPanel.add(locNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
         locNumLabel.setText(DataModel.getDefault().getLabel("WAREH_LOC"));
-        locNumInputField = new JdbTextField();
+        discountTextField = locNumInputField = new JdbTextField();
         locNumInputField.addFocusListener(new LocNumInputFieldFocusListener());
         locNumInputField.setNextFocusOnEnter(false);
         locNumInputField.setDataSet(inputDataSet);
@@ -4101,7 +4101,7 @@ ResumeAction() {
         locInputPanel.add(locNumInputField,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
         locNumInputField.setDocument(new DBPlainDocument(CharacterCase.upperCase, -1));
-        locNumButton = new JdbButton();
+        itemLookupButton = locNumButton = new JdbButton();
         locNumButton.setDataSet(inputDataSet);
         locNumButton.setColumnName("LOC_NUM");
         locInputPanel.add(locNumButton, new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, 10, 3, new Insets(0, 0, 0, 0), 0, 0));
@@ -4113,7 +4113,7 @@ ResumeAction() {
         locInputPanel.add(locLockedCheckBox,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         locLockedCheckBox.addItemListener(new LocLockedCheckItemListener());
-        sellerInputPanel = new JPanel();
+        sellerPanel = sellerInputPanel = new JPanel();
         GridBagLayout layout14 = new GridBagLayout();
         int[] sellerColumnWidths = new int[7];
         sellerColumnWidths[0] = 5;
@@ -4126,7 +4126,7 @@ ResumeAction() {
         sellerInputPanel.add(sellerNumLabel,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
         sellerNumLabel.setText(DataModel.getDefault().getLabel("SELLER"));
-        sellerNumInputField = new JdbTextField();
+        sellerField = sellerNumInputField = new JdbTextField();
         sellerNumInputField.addFocusListener(new SellerNumInputFieldFocusListener());
         sellerNumInputField.setNextFocusOnEnter(false);
         sellerNumInputField.setDataSet(inputDataSet);
@@ -4135,7 +4135,7 @@ ResumeAction() {
         sellerInputPanel.add(sellerNumInputField,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
         sellerNumInputField.setDocument(new DBPlainDocument(CharacterCase.upperCase, -1));
-        sellerNumButton = new JdbButton();
+        searchButton = sellerNumButton = new JdbButton();
         sellerNumButton.setDataSet(inputDataSet);
         sellerNumButton.setColumnName("SELLER_NUM");
         sellerInputPanel.add(sellerNumButton,
@@ -4149,12 +4149,12 @@ ResumeAction() {
         sellerNameField.setColumnName("SELLER_NAME");
         sellerInputPanel.add(sellerNameField,
                 new GridBagConstraints(5, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        optionCheckBox1 = new JCheckBox();
+        sellerLockedCheckBox = optionCheckBox1 = new JCheckBox();
         optionCheckBox1.setText(DataModel.getDefault().getCaption("LOCKED"));
         sellerInputPanel.add(optionCheckBox1,
                 new GridBagConstraints(6, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
         optionCheckBox1.addItemListener(new SellerLockedCheckItemListener());
-        rlbDtlAttrPanel = new JPanel();
+        attrPanel = rlbDtlAttrPanel = new JPanel();
         rlbDtlAttrPanel.setVisible(false);
         GridBagLayout layout15 = new GridBagLayout();
         int[] rlbDtlAttrColumnWidths = new int[7];
@@ -4163,30 +4163,30 @@ ResumeAction() {
         rlbDtlAttrPanel.setLayout(layout15);
         inputPanel.add(rlbDtlAttrPanel,
                 new GridBagConstraints(4, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        rlbDtlAttr1Label = new JLabel();
+        channelLabel = rlbDtlAttr1Label = new JLabel();
         rlbDtlAttr1Label.setText(DataModel.getDefault().getLabel("RLB_DTL.RLB_DTL_ATTR_1"));
         rlbDtlAttrPanel.add(rlbDtlAttr1Label,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        rlbDtlAttr1ComboBox = new JComboBox<>();
+        attr1Combo = rlbDtlAttr1ComboBox = new JComboBox<>();
         rlbDtlAttr1ComboBox.setPrototypeDisplayValue("");
         rlbDtlAttr1ComboBox.addKeyListener(new EnterEventKeyAdapter());
         rlbDtlAttrPanel.add(rlbDtlAttr1ComboBox,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        rlbDtlAttrSpacerPanel = new JPanel();
+        channelRow = rlbDtlAttrSpacerPanel = new JPanel();
         rlbDtlAttrSpacerPanel.setPreferredSize(new Dimension(5, 0));
         rlbDtlAttrPanel.add(rlbDtlAttrSpacerPanel,
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
         rlbDtlAttrSpacerPanel.setLayout(new BorderLayout(0, 0));
-        rlbDtlAttr2Label = new JLabel();
+        detailAttrLabel2 = rlbDtlAttr2Label = new JLabel();
         rlbDtlAttr2Label.setText(DataModel.getDefault().getLabel("RLB_DTL.RLB_DTL_ATTR_2"));
         rlbDtlAttrPanel.add(rlbDtlAttr2Label,
                 new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-        rlbDtlAttr2ComboBox = new JComboBox<>();
+        attr2Combo = rlbDtlAttr2ComboBox = new JComboBox<>();
         rlbDtlAttr2ComboBox.setPrototypeDisplayValue("");
         rlbDtlAttr2ComboBox.addKeyListener(new EnterEventKeyAdapter());
         rlbDtlAttrPanel.add(rlbDtlAttr2ComboBox,
                 new GridBagConstraints(5, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-        bksModeInputPanel = new JPanel();
+        bksModePanel2 = bksModeInputPanel = new JPanel();
         GridBagLayout layout16 = new GridBagLayout();
         int[] bksModeColumnWidths = new int[3];
         bksModeColumnWidths[2] = 5;
@@ -4198,7 +4198,7 @@ ResumeAction() {
         bksModeInputPanel.add(bksModeLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
         bksModeLabel.setText(DataModel.getDefault().getLabel("SUP"));
-        bksModeInputComboBox = new JComboBox<>();
+        statusCombo = bksModeInputComboBox = new JComboBox<>();
         bksModeInputComboBox.setPrototypeDisplayValue("");
         bksModeInputComboBox.addKeyListener(new EnterEventKeyAdapter());
         bksModeInputComboBox.addActionListener(new BksModeInputActionListner());
@@ -4216,13 +4216,13 @@ ResumeAction() {
         prodCodeInputPanel.add(prodCodeLabel,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
         prodCodeLabel.setText(DataModel.getDefault().getLabel("PRODUCT"));
-        prodCodeInputField = new JTextField();
+        inputField2 = prodCodeInputField = new JTextField();
         prodCodeInputField.addFocusListener(new ProdCodeInputFieldFocusListener());
         prodCodeInputField.addKeyListener(new ProdCodeInputFieldKeyAdapter());
         prodCodeInputPanel.add(prodCodeInputField,
                 new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
         prodCodeInputField.setDocument(new DBPlainDocument(CharacterCase.upperCase, -1));
-        prodCodeInputButton = new JButton();
+        clearButton = prodCodeInputButton = new JButton();
         prodCodeInputButton.addActionListener(new ProdCodeInputButtonActionListener());
         prodCodeInputPanel.add(prodCodeInputButton,
                 new GridBagConstraints(3, 0, 1, 1, 0.0, 0.0, 10, 3, new Insets(0, 0, 0, 0), 0, 0));
@@ -4233,9 +4233,9 @@ ResumeAction() {
         inputFillerPanel.setLayout(new BorderLayout(0, 0));
         inputPanel.add(inputFillerPanel,
                 new GridBagConstraints(0, 1, 1, 1, 0.0, 1.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
-        copyrightPanel = new JPanel();
+        scrollHolder = copyrightPanel = new JPanel();
         copyrightPanel.setLayout(new BorderLayout());
-        copyrightLabel = new JLabel();
+        vendorLabel = copyrightLabel = new JLabel();
         copyrightLabel.addMouseListener(new CopyrightLabelMouseListener());
         copyrightLabel.setHorizontalAlignment(0);
         copyrightLabel.setForeground(SystemColor.textHighlight);
@@ -9397,7 +9397,7 @@ ResumeAction() {
         boolean isDesign = Beans.isDesignTime();
         if (!isDesign) {
             layoutSpec = com.jalratro.workbench.config.client.SysParameterHelper.getValue("COUNTER_PANEL_LAYOUT");
-            fontMultiple = com.jalratro.workbench.config.client.SysParameterHelper.getValue("COUNTER_PANEL_FONT_MULTIPLE");
+            extraLayoutSpec = fontMultiple =com.jalratro.workbench.config.client.SysParameterHelper.getValue("COUNTER_PANEL_FONT_MULTIPLE");
         }
 
         setBounds(0, 0, 800, 600);
@@ -11475,7 +11475,7 @@ ResumeAction() {
             keyTree.setRoot(new ConditionJointNode("AND"));
             ConditionLeafNode keyLeaf = new ConditionLeafNode("FSCL_DATE",
                     11, "=");
-            keyLeaf.setDate(fsclDate);
+            keyLeaf.setDate(fiscalDate);
             keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
             keyLeaf = new ConditionLeafNode("EFFECTIVE",
                     22, "=");
@@ -11509,7 +11509,7 @@ ResumeAction() {
                 HashMap argMap = new HashMap();
                 argMap.put("SHOP_ID", shopId);
                 argMap.put("DOC_DATE", createDate);
-                argMap.put("FSCL_DATE", fsclDate);
+                argMap.put("FSCL_DATE", fiscalDate);
                 argMap.put("BOUND", keyTree);
                 argMap.put("KEYPAD_ENABLED", keypadEnabled);
 
@@ -14461,7 +14461,7 @@ public void actionPerformed(ActionEvent e) {
 
         // This check runs after any replacement above, so the limit applies to the fiscal date
         // actually used. A date before the limit closes the frame.
-        if (this.fiscalDate.compareTo(this.fiscalLimitDate) < 0) {
+        if (this.fiscalDate.compareTo(this.shopFiscalDate) < 0) {
             JOptionPane.showMessageDialog(this, resourceBundle
                     .getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"), this
                     .getTitle(), 0);

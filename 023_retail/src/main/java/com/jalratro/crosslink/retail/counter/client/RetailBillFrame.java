@@ -400,7 +400,7 @@ public class RetailBillFrame extends MasterDetailFrame {
   private class RlbTppTableMouseListener extends MouseAdapter {
     @Override
     public void mouseClicked(MouseEvent e) {
-      DataSet ds = pageTable.getDataSet();
+      DataSet ds = rlbTppTable.getDataSet();
 
       if (e.getClickCount() >= 2) {
         // This only checks that the data set has rows, and opens the policy for the
@@ -503,12 +503,12 @@ public class RetailBillFrame extends MasterDetailFrame {
     }
     if ((row.getString("RLB_KIND").length() == 0)) {
       throw new ColumnRequiredException(row.getColumn("RLB_KIND"),
-          modeCombo);
+          rlbKindComboBox);
     }
 
     if ((row.getString("APV_REQD").length() == 0)) {
       throw new ColumnRequiredException(row.getColumn("APV_REQD"),
-          approvalRequiredBox);
+          apvReqdComboBox);
     }
 
     if (BoolStr.getBoolean(row.getString("APV_REQD"))
@@ -2189,7 +2189,6 @@ public class RetailBillFrame extends MasterDetailFrame {
   private JLabel detailRowCountValueLabel;
   private JLabel counterLabel;
   private JPanel headerPanel;
-  private JPanel detailPanel;
   private JdbTable itemTable;
   private TableScrollPane masterScrollPane;
   private JButton searchButton;
@@ -2324,7 +2323,6 @@ public class RetailBillFrame extends MasterDetailFrame {
   private JButton newButton;
   private JButton deleteButton;
   private JButton importButton;
-  private JToolBar detailToolBar;
   private JPanel payPanel;
   private JdbLabel extrNameLabel;
   private JdbLabel extrNumLabel;
@@ -2581,11 +2579,11 @@ public class RetailBillFrame extends MasterDetailFrame {
     colorDataSet = new StorageDataSet();
     specDataSet = new StorageDataSet();
     rtModeDataSet = new StorageDataSet();
-    mprRsnDataSet = new StorageDataSet();
-    lookupDataSet = new StorageDataSet();
+    counterDataSet = mprRsnDataSet = new StorageDataSet();
+    payModeSet = lookupDataSet = new StorageDataSet();
     bksModeDataSet = new StorageDataSet();
-    rlbAttr1DataSet = new StorageDataSet();
-    rlbAttr2DataSet = new StorageDataSet();
+    attr1Set = rlbAttr1DataSet = new StorageDataSet();
+    attr2Set = rlbAttr2DataSet = new StorageDataSet();
     detailAttr1DataSet = new StorageDataSet();
     detailAttr2DataSet = new StorageDataSet();
     // The master columns come in pairs: a hidden key column (setVisible(0)) holding the stored
@@ -3354,7 +3352,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     shopNumField.setDataSet(masterDataSet);
     shopNumField.setColumnName("SHOP_NUM");
     shopNumPanel.add(shopNumField);
-    shopNumButton = new JdbButton();
+    billNumButton = shopNumButton = new JdbButton();
     shopNumButton.setDataSet(masterDataSet);
     shopNumButton.setColumnName("SHOP_NUM");
     shopNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -3389,7 +3387,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     counterNumField.setDataSet(masterDataSet);
     counterNumField.setColumnName("COUNTER_NUM");
     counterNumPanel.add(counterNumField);
-    counterNumButton = new JdbButton();
+    counterNumFindButton = counterNumButton = new JdbButton();
     counterNumButton.setDataSet(masterDataSet);
     counterNumButton.setColumnName("COUNTER_NUM");
     counterNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -3455,7 +3453,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     payClearButton.setText("");
     payToolBar.add(payClearButton);
     payToolBar.addSeparator();
-    payAutoSetPayInfoCheck = new JCheckBox();
+    autoPayInfoCheck = payAutoSetPayInfoCheck = new JCheckBox();
     // The box is checked before its item listener is added, so this initial state fires no
     // item event.
     payAutoSetPayInfoCheck.setSelected(true);
@@ -3520,21 +3518,21 @@ public class RetailBillFrame extends MasterDetailFrame {
     detailImportFromDcButton.setText("");
     detailToolBar.add(detailImportFromDcButton);
     detailToolBar.addSeparator();
-    detailAssisInfoCheck = new JCheckBox();
+    assisInfoCheckBox = detailAssisInfoCheck = new JCheckBox();
     detailAssisInfoCheck.addItemListener(new DetailAssisInfoCheckItemListener());
     detailAssisInfoCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
     detailToolBar.add(detailAssisInfoCheck);
-    detailAssisInputCheck = new JCheckBox();
+    assisInputCheckBox = detailAssisInputCheck = new JCheckBox();
     detailAssisInputCheck.addItemListener(new DetailAssisInputCheckItemListener());
     detailAssisInputCheck.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     detailToolBar.add(detailAssisInputCheck);
-    detailSpreadedCheck = new JCheckBox();
+    spreadedCheckBox = detailSpreadedCheck = new JCheckBox();
     // The spread-out check uses an action listener, unlike the two item-listened checks beside
     // it. It reacts to user clicks, not to every change of selection state.
     detailSpreadedCheck.addActionListener(new DetailSpreadedCheckActionListener());
     detailSpreadedCheck.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
     detailToolBar.add(detailSpreadedCheck);
-    uidPanel = new JPanel();
+    detailTabPanel = uidPanel = new JPanel();
     uidPanel.setLayout(new BorderLayout());
     detailPane.addTab(MessageFormat.format(DataModel.getDefault().getCaption("INFO_OF"),
         DataModel.getDefault().getCaption("UID")), null, uidPanel, null);
@@ -3550,7 +3548,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     uidToolBar.add(uidClearButton);
     uidTablePane = new TableScrollPane();
     uidPanel.add(uidTablePane, "Center");
-    uidTable = new JdbTable();
+    itemTable = uidTable = new JdbTable();
     uidTable.setName("uidTable");
     uidTable.setDataSet(uidDataSet);
     uidTablePane.setViewportView(uidTable);
@@ -3654,7 +3652,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     cardPswdLabel.setText(DataModel.getDefault().getLabel("CARD.CARD_PSWD"));
     // The card password label and field start hidden. Nothing in this method shows them.
     cardPswdLabel.setVisible(false);
-    cardPswdField = new JPasswordField();
+    cardPasswordField = cardPswdField = new JPasswordField();
     basicInfoPanel.add(cardPswdField, new GridBagConstraints(8, 3, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
     cardPswdField.setVisible(false);
     apvReqdLabel = new JLabel();
@@ -3665,20 +3663,20 @@ public class RetailBillFrame extends MasterDetailFrame {
     apvReqdComboBox.setDataSet(masterDataSet);
     apvReqdComboBox.setColumnName("APV_REQD_DESC");
     basicInfoPanel.add(apvReqdComboBox, new GridBagConstraints(2, 5, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-    apvrNumLabel = new JLabel();
+    approvalLabel = apvrNumLabel = new JLabel();
     basicInfoPanel.add(apvrNumLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
     apvrNumLabel.setText(DataModel.getDefault().getLabel("APVR.APVR_NUM"));
     apvrNumPanel = new JPanel();
     apvrNumPanel.setLayout(new BorderLayout());
     basicInfoPanel.add(apvrNumPanel, new GridBagConstraints(5, 5, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-    apvrNumField = new JdbTextField();
+    approvalField = apvrNumField = new JdbTextField();
     apvrNumField.setColumnName("APVR_NUM");
     apvrNumField.setDataSet(masterDataSet);
     // The approver number field, its button and the password field start disabled. Nothing in
     // this method enables them.
     apvrNumField.setEnabled(false);
     apvrNumPanel.add(apvrNumField);
-    apvrNumButton = new JdbButton();
+    approvalButton = apvrNumButton = new JdbButton();
     apvrNumButton.setColumnName("APVR_NUM");
     apvrNumButton.setDataSet(masterDataSet);
     apvrNumButton.setEnabled(false);
@@ -3690,7 +3688,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     apvrPswdLabel.setText(MessageFormat.format(DataModel.getDefault().getLabel("PASSWORD_OF"),
         DataModel.getDefault().getCaption("APPROVE")));
     basicInfoPanel.add(apvrPswdLabel, new GridBagConstraints(7, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    apvrPswdField = new JPasswordField();
+    apvrPasswordField = apvrPswdField = new JPasswordField();
     apvrPswdField.setEnabled(false);
     basicInfoPanel.add(apvrPswdField, new GridBagConstraints(8, 5, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
     orgRlbNumLabel = new JLabel();
@@ -3724,12 +3722,12 @@ public class RetailBillFrame extends MasterDetailFrame {
     slShopCodePanel = new JPanel();
     slShopCodePanel.setLayout(new BorderLayout());
     basicInfoPanel.add(slShopCodePanel, new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-    slShopCodeField = new JdbTextField();
+    jdbTextField3 = memberField2 = slShopCodeField = new JdbTextField();
     slShopCodeField.setColumns(8);
     slShopCodeField.setDataSet(masterDataSet);
     slShopCodeField.setColumnName("SL_SHOP_CODE");
     slShopCodePanel.add(slShopCodeField);
-    slShopCodeButton = new JdbButton();
+    actionButton = slShopCodeButton = new JdbButton();
     slShopCodeButton.setDataSet(masterDataSet);
     slShopCodeButton.setColumnName("SL_SHOP_CODE");
     slShopCodeButton.setMargin(new Insets(0, 0, 0, 0));
@@ -3865,7 +3863,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     // The filler spans all nine columns with weighty 1.0, which takes up the spare height and
     // keeps the rows above pinned to the top.
     basicInfoPanel.add(basicInfoFillerPanel, new GridBagConstraints(1, 20, 9, 1, 0.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-    extendPropertyPanel = new JPanel();
+    billAttrPanel = extendPropertyPanel = new JPanel();
     GridBagLayout layout6 = new GridBagLayout();
     int[] extendRowHeights = new int[4];
     extendRowHeights[0] = 5;
@@ -3884,7 +3882,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     rlbAttr1Label.setVisible(false);
     rlbAttr1Label.setText(DataModel.getDefault().getLabel("RLB.RLB_ATTR_1"));
     extendPropertyPanel.add(rlbAttr1Label, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    rlbAttr1ComboBox = new JdbComboBox();
+    attr1Combo = rlbAttr1ComboBox = new JdbComboBox();
     rlbAttr1ComboBox.setVisible(false);
     rlbAttr1ComboBox.setDataSet(masterDataSet);
     rlbAttr1ComboBox.setColumnName("RLB_ATTR_1_DESC");
@@ -3893,7 +3891,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     rlbAttr2Label.setVisible(false);
     rlbAttr2Label.setText(DataModel.getDefault().getLabel("RLB.RLB_ATTR_2"));
     extendPropertyPanel.add(rlbAttr2Label, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    rlbAttr2ComboBox = new JdbComboBox();
+    attr2Combo = rlbAttr2ComboBox = new JdbComboBox();
     rlbAttr2ComboBox.setVisible(false);
     rlbAttr2ComboBox.setDataSet(masterDataSet);
     rlbAttr2ComboBox.setColumnName("RLB_ATTR_2_DESC");
@@ -3901,7 +3899,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     extendFillerPanel = new JPanel();
     // weighty 1.0 on the filler pushes the attribute row to the top of the tab.
     extendPropertyPanel.add(extendFillerPanel, new GridBagConstraints(1, 2, 1, 1, 0.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-    custIifPanel = new JPanel();
+    attributePanel = custIifPanel = new JPanel();
     detailPane.addTab(MessageFormat.format(DataModel.getDefault().getCaption("PROPERTY_OF"),
         DataModel.getDefault().getCaption("CUST_IIF_DEF")), null, custIifPanel, null);
     GridBagLayout layout7 = new GridBagLayout();
@@ -3914,7 +3912,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     custIifColumnWidths[2] = 5;
     layout7.columnWidths = custIifColumnWidths;
     custIifPanel.setLayout(layout7);
-    custIifPropertyPanel = new PropertyListPanel();
+    propertyPanel = custIifPropertyPanel = new PropertyListPanel();
     // The property list stretches horizontally (weightx 1.0, fill BOTH) but takes no spare
     // height. The filler below absorbs the height.
     custIifPanel.add(custIifPropertyPanel, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
@@ -5871,9 +5869,9 @@ public class RetailBillFrame extends MasterDetailFrame {
     boolean cardPswdVisible = canModifyRow() ||
       masterDataSet.isEditingNewRow();
 
-    cardLabel.setVisible(cardPswdVisible);
+    cardPswdLabel.setVisible(cardPswdVisible);
     cardPasswordField.setVisible(cardPswdVisible);
-    approvalPswdLabel.setVisible(cardPswdVisible);
+    apvrPswdLabel.setVisible(cardPswdVisible);
     apvrPasswordField.setVisible(cardPswdVisible);
 
     unitHierComboBox.setEnabled(!masterDataSet.isEditing());
@@ -6438,11 +6436,11 @@ public class RetailBillFrame extends MasterDetailFrame {
     detailDataSets.add(uidDataSet);
     detailDeleteActions.put(uidDataSet, uidDeleteAction);
     detailClearActions.put(uidDataSet, uidClearAction);
-    detailRowCountLabels.put(uidDataSet, detailRowCountValueLabel);
+    detailRowCountLabels.put(uidDataSet, uidRowCountLabel);
         
     detailDataSets.add(sellerDataSet);
     detailDataSets.add(custAttrDataSet);
-    detailDataSets.add(instantInfoDataSet);
+    detailDataSets.add(rlbTppDataSet);
   }
 
   protected Object prepareData() throws Exception {
@@ -6530,7 +6528,7 @@ public class RetailBillFrame extends MasterDetailFrame {
 
     detailAttributes = SysParameterHelper.getValue("RETAIL_BILL_DETAIL_ATTRIBUTES");
 
-    masterComponents.put(docNumberField,new Boolean(BoolStr.getBoolean((new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE"))).get(new String[]{"RLB"},null))));
+    masterComponents.put(rlbNumField,new Boolean(BoolStr.getBoolean((new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE"))).get(new String[]{"RLB"},null))));
 
     extenderName = DocProductClassColumnsExtender.getFormula("RLB");
     dataCollectorDevice = (new PatternedCodeTable(SysParameterHelper.getValue("DATA_COLLECTOR_DEVICE"))).get(new String[]{"DOC_DTL"},null);
@@ -6554,14 +6552,14 @@ public class RetailBillFrame extends MasterDetailFrame {
     Object[] os = (Object[])result;
     DataSetHelper.loadFromRecordSet(booleanDataSet,(RecordSet)os[0]);
     RecordSet set=(RecordSet)os[1];
-    DataSetHelper.loadFromRecordSet(dcDataSet,set);
-    DataSetHelper.loadFromRecordSet(retailModeDataSet,(RecordSet)os[2]);
+    DataSetHelper.loadFromRecordSet(progressDataSet,set);
+    DataSetHelper.loadFromRecordSet(rtModeDataSet,(RecordSet)os[2]);
     DataSetHelper.loadFromRecordSet(payModeDataSet,(RecordSet)os[3]);
     DataSetHelper.loadFromRecordSet(currencyDataSet,(RecordSet)os[4]);
     DataSetHelper.loadFromRecordSet(colorDataSet,(RecordSet)os[5]);
     DataSetHelper.loadFromRecordSet(specDataSet,(RecordSet)os[6]);
-    DataSetHelper.loadFromRecordSet(reverseDataSet,(RecordSet)os[10]);
-    DataSetHelper.loadFromRecordSet(billKindDataSet,(RecordSet)os[11]);
+    DataSetHelper.loadFromRecordSet(shopTypeDataSet,(RecordSet)os[10]);
+    DataSetHelper.loadFromRecordSet(rlbKindDataSet,(RecordSet)os[11]);
     DataSetHelper.loadFromRecordSet(attr1Set,(RecordSet)os[16]);
     DataSetHelper.loadFromRecordSet(attr2Set,(RecordSet)os[17]);
     DataSetHelper.loadFromRecordSet(detailAttr1DataSet,(RecordSet)os[18]);
@@ -6704,25 +6702,25 @@ public class RetailBillFrame extends MasterDetailFrame {
       detailDataSet.getColumn("DISC_RATE").setVisible(0);
       detailDataSet.getColumn("FNL_PRICE").setVisible(0);
       detailDataSet.getColumn("VAL").setVisible(0);
-      payValSummaryLabel.setVisible(false);
-      infoLabel2.setVisible(false);
+      payTotalCaptionLabel.setVisible(false);
+      payTotalValueLabel.setVisible(false);
       payDataSet.getColumn("ORG_PAY_VAL").setVisible(0);
       payDataSet.getColumn("EXCH_RATE").setVisible(0);
       payDataSet.getColumn("PAY_VAL").setVisible(0);
-      totalTitleLabel.setVisible(false);
-      infoLabel.setVisible(false);
+      detailValSumCaptionLabel.setVisible(false);
+      detailValSumLabel.setVisible(false);
       masterDataSet.getColumn("TTL_VAL").setVisible(0);
       masterDataSet.getColumn("TTL_PAY_VAL").setVisible(0);
       masterDataSet.getColumn("PNT_ENC").setVisible(0);
       masterDataSet.getColumn("PNT_PS").setVisible(0);
       masterDataSet.getColumn("EGC_VAL").setVisible(0);
-      pntValLabel.setVisible(false);
-      egcValLabel2.setVisible(false);
-      qtyField.setColumnName(null);
-      modeField.setColumnName(null);
-      fnlPriceField.setColumnName(null);
+      ttlValSumCaptionLabel.setVisible(false);
+      ttlValSumLabel.setVisible(false);
+      ttlValField.setColumnName(null);
+      ttlPayValField.setColumnName(null);
+      pntEncField.setColumnName(null);
 
-      billNoField.setColumnName(null);
+      pntPsField.setColumnName(null);
       egcValField.setColumnName(null);
     }
 
@@ -6766,9 +6764,9 @@ public class RetailBillFrame extends MasterDetailFrame {
         detailPane.removeTabAt(detailPane.indexOfComponent(
             billAttrPanel));
 
-      billAttr1Label.setVisible(shouldDisplayAttr1);
+      rlbAttr1Label.setVisible(shouldDisplayAttr1);
       attr1Combo.setVisible(shouldDisplayAttr1);
-      billAttr2Label.setVisible(shouldDisplayAttr2);
+      rlbAttr2Label.setVisible(shouldDisplayAttr2);
       attr2Combo.setVisible(shouldDisplayAttr2);
     } else {
       // With no bill attributes configured, the tab is removed, and both description columns
@@ -6787,7 +6785,7 @@ public class RetailBillFrame extends MasterDetailFrame {
 
     if(!importing) {
       cmaNumLabel.setVisible(false);
-      buttonPanel.setVisible(false);
+      cmaNumPanel.setVisible(false);
     }
 
     if (customerInstantInfoEnabled) {

@@ -964,7 +964,7 @@ public class ShopFrame extends MasterDetailFrame {
     rentValValueColumn.setModel("SHOP_RENT_VAL.RENT_VAL");
     rentValValueColumn.setHeaderForeground(SystemColor.activeCaption);
     rentValDataSet.setColumns(new Column[] {rentValFromDateColumn, rentValToDateColumn, rentValValueColumn});
-    cptrDataSet = new StorageDataSet();
+    cptrDataSet2 = cptrDataSet = new StorageDataSet();
     Column cptrIdColumn = new Column();
     cptrIdColumn.setModel("SHOP_CPTR.CPTR_ID");
     cptrIdColumn.setHeaderForeground(SystemColor.activeCaption);
@@ -1135,7 +1135,7 @@ public class ShopFrame extends MasterDetailFrame {
     sharedLabel.setForeground(SystemColor.activeCaption);
     sharedLabel.setText(DataModel.getDefault().getLabel("SYS_UNIT.SHARED"));
     basicInfoPanel.add(sharedLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    sharedCombo = new JdbComboBox();
+    bankCombo = sharedCombo = new JdbComboBox();
     sharedCombo.setDataSet(masterDataSet);
     sharedCombo.setColumnName("SHARED_DESC");
     sharedCombo.setPrototypeDisplayValue("");
@@ -1158,7 +1158,7 @@ public class ShopFrame extends MasterDetailFrame {
     unitStatusLabel.setText(DataModel.getDefault().getLabel("SYS_UNIT.UNIT_STATUS"));
     unitStatusLabel.setForeground(SystemColor.activeCaption);
     basicInfoPanel.add(unitStatusLabel, new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    unitStatusCombo = new JdbComboBox();
+    ledgerCombo = unitStatusCombo = new JdbComboBox();
     unitStatusCombo.setDataSet(masterDataSet);
     unitStatusCombo.setColumnName("UNIT_STATUS_DESC");
     unitStatusCombo.setPrototypeDisplayValue("");
@@ -1287,7 +1287,7 @@ public class ShopFrame extends MasterDetailFrame {
     shopTypeLabel.setForeground(SystemColor.activeCaption);
     shopTypeLabel.setText(DataModel.getDefault().getLabel("SHOP.SHOP_TYPE"));
     infoOnePanel.add(shopTypeLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    shopTypeComboBox = new JdbComboBox();
+    shopTypeComboBox2 = shopTypeComboBox = new JdbComboBox();
     shopTypeComboBox.setDataSet(masterDataSet);
     shopTypeComboBox.setColumnName("SHOP_TYPE_DESC");
     shopTypeComboBox.setPrototypeDisplayValue("");
@@ -1633,7 +1633,7 @@ public class ShopFrame extends MasterDetailFrame {
     vipAcptLabel.setForeground(SystemColor.activeCaption);
     vipAcptLabel.setText(DataModel.getDefault().getLabel("SHOP.VIP_ACPT"));
     infoTwoPanel.add(vipAcptLabel, new GridBagConstraints(1, 11, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    vipAcptCombo = new JdbComboBox();
+    periodCombo = vipAcptCombo = new JdbComboBox();
     vipAcptCombo.setDataSet(masterDataSet);
     vipAcptCombo.setColumnName("VIP_ACPT_DESC");
     infoTwoPanel.add(vipAcptCombo, new GridBagConstraints(2, 11, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
@@ -1642,7 +1642,7 @@ public class ShopFrame extends MasterDetailFrame {
     depAcptLabel.setForeground(SystemColor.activeCaption);
     depAcptLabel.setText(DataModel.getDefault().getLabel("SHOP.DEP_ACPT"));
     infoTwoPanel.add(depAcptLabel, new GridBagConstraints(4, 11, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    depAcptCombo = new JdbComboBox();
+    currencyCombo = depAcptCombo = new JdbComboBox();
     depAcptCombo.setDataSet(masterDataSet);
     depAcptCombo.setColumnName("DEP_ACPT_DESC");
     depAcptCombo.setPrototypeDisplayValue("");
@@ -1744,7 +1744,7 @@ public class ShopFrame extends MasterDetailFrame {
     shopStatusLabel.setForeground(SystemColor.activeCaption);
     shopStatusLabel.setText(DataModel.getDefault().getLabel("SHOP.SHOP_STATUS"));
     infoTwoPanel.add(shopStatusLabel, new GridBagConstraints(4, 21, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    shopStatusCombo = new JdbComboBox();
+    cycleCombo = shopStatusCombo = new JdbComboBox();
     shopStatusCombo.setDataSet(masterDataSet);
     shopStatusCombo.setColumnName("SHOP_STATUS_DESC");
     shopStatusCombo.setPrototypeDisplayValue("");
@@ -1806,7 +1806,7 @@ public class ShopFrame extends MasterDetailFrame {
     cptrScrollPane = new TableScrollPane();
     cptrScrollPane.setViewportView(cptrTable);
     cptrScrollPane.setPreferredSize(new Dimension(cptrTable.getRowHeight() * 10, cptrTable.getRowHeight() * 5));
-    cptrPanel = new JPanel();
+    competitorPanel = cptrPanel = new JPanel();
     tabbedPane.addTab(DataModel.getDefault().getCaption("SHOP_CPTR"), null, cptrPanel, null);
     cptrPanel.setLayout(new BorderLayout());
     cptrPanel.add(cptrScrollPane, "Center");
@@ -1846,7 +1846,7 @@ public class ShopFrame extends MasterDetailFrame {
     payModeScrollPane = new TableScrollPane();
     payModeScrollPane.setViewportView(payModeTable);
     payModeScrollPane.setPreferredSize(new Dimension(payModeTable.getRowHeight() * 10, payModeTable.getRowHeight() * 5));
-    payModePanel = new JPanel();
+    competitorTablePanel = payModePanel = new JPanel();
     tabbedPane.addTab(DataModel.getDefault().getCaption("SHOP_PAY_MODE"), null, payModePanel, null);
     payModePanel.setLayout(new BorderLayout());
     payModePanel.add(payModeScrollPane, "Center");
@@ -2001,7 +2001,7 @@ public class ShopFrame extends MasterDetailFrame {
     rentValRowCountLabel = new JLabel();
     rentValRowCountLabel.setText("0");
     rentValRowCountPanel.add(rentValRowCountLabel);
-    shopAttrDataSet = new StorageDataSet();
+    attrSet = shopAttrDataSet = new StorageDataSet();
     // The load listener is registered before open so it sees the data set's loads.
     shopAttrDataSet.addLoadListener(new ShopAttrDataSetLoadListener());
     Column attrTypeColumn = new Column();
@@ -2010,7 +2010,7 @@ public class ShopFrame extends MasterDetailFrame {
     attrValColumn.setModel("SHOP_ATTR.ATTR_VAL");
     shopAttrDataSet.setColumns(new Column[] {attrTypeColumn, attrValColumn});
     shopAttrDataSet.open();
-    shopAttrPanel = new JPanel();
+    attrPanel = shopAttrPanel = new JPanel();
     shopAttrPanel.setName("shopAttrPanel");
     tabbedPane.addTab(MessageFormat.format(DataModel.getDefault().getCaption("PROPERTY_OF"),
         DataModel.getDefault().getCaption("SHOP")), null, shopAttrPanel, null);
@@ -2018,7 +2018,7 @@ public class ShopFrame extends MasterDetailFrame {
     shopAttrLayout.rowHeights = new int[] {5, 0, 5};
     shopAttrLayout.columnWidths = new int[] {5, 0, 5};
     shopAttrPanel.setLayout(shopAttrLayout);
-    propertyListPanel = new PropertyListPanel();
+    attrListPanel = propertyListPanel = new PropertyListPanel();
     shopAttrPanel.add(propertyListPanel, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
     shopAttrSpacerPanel = new JPanel();
     shopAttrPanel.add(shopAttrSpacerPanel, new GridBagConstraints(1, 2, 1, 1, 1.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
@@ -4047,31 +4047,31 @@ public class ShopFrame extends MasterDetailFrame {
    * slot 12 holds attribute types rather than a data set.
    */
   protected void prepared(Object output) {
-    DataSetHelper.loadFromRecordSet(isCmsDataSet, ((RecordSet[])output)[0]);
-    DataSetHelper.loadFromRecordSet(bankDataSet, ((RecordSet[])output)[1]);
+    DataSetHelper.loadFromRecordSet(yesNoDataSet, ((RecordSet[])output)[0]);
+    DataSetHelper.loadFromRecordSet(unitStatusDataSet, ((RecordSet[])output)[1]);
     DataSetHelper.loadFromRecordSet(licTypeDataSet, ((RecordSet[])output)[2]);
-    DataSetHelper.loadFromRecordSet(ledgerDataSet, ((RecordSet[])output)[3]);
-    DataSetHelper.loadFromRecordSet(loadedSet4, ((RecordSet[])output)[4]);
-    DataSetHelper.loadFromRecordSet(feeDataSet, ((RecordSet[])output)[5]);
+    DataSetHelper.loadFromRecordSet(shopStatusDataSet, ((RecordSet[])output)[3]);
+    DataSetHelper.loadFromRecordSet(shopTypeDataSet, ((RecordSet[])output)[4]);
+    DataSetHelper.loadFromRecordSet(shopPropDataSet, ((RecordSet[])output)[5]);
     DataSetHelper.loadFromRecordSet(acrLvlDataSet, ((RecordSet[])output)[6]);
-    DataSetHelper.loadFromRecordSet(cycleDataSet, ((RecordSet[])output)[7]);
-    DataSetHelper.loadFromRecordSet(loadedSet8, ((RecordSet[])output)[8]);
+    DataSetHelper.loadFromRecordSet(salesLvlDataSet, ((RecordSet[])output)[7]);
+    DataSetHelper.loadFromRecordSet(shopModeDataSet, ((RecordSet[])output)[8]);
     if (adEnabled) {
       DataSetHelper.loadFromRecordSet(adsDataSet, ((RecordSet[])output)[9]);
     }
-    DataSetHelper.loadFromRecordSet(hourDataSet, ((RecordSet[])output)[10]);
+    DataSetHelper.loadFromRecordSet(shopStlModeDataSet, ((RecordSet[])output)[10]);
     DataSetHelper.loadFromRecordSet(brandDataSet, ((RecordSet[])output)[11]);
     RecordSet attrTypeSet = ((RecordSet[])output)[12];
-    DataSetHelper.loadFromRecordSet(cptrDataSet, ((RecordSet[])output)[13]);
+    DataSetHelper.loadFromRecordSet(rccDataSet, ((RecordSet[])output)[13]);
     DataSetHelper.loadFromRecordSet(exSysDataSet, ((RecordSet[])output)[14]);
 
     // Adds a blank competitor row with a null RCC_ID and an empty name, so the lookup always
     // offers an empty choice ahead of the loaded rows.
-    cptrDataSet.first();
-    cptrDataSet.insertRow(true);
-    cptrDataSet.setAssignedNull("RCC_ID");
-    cptrDataSet.setString("RCC_NAME", "");
-    cptrDataSet.post();
+    rccDataSet.first();
+    rccDataSet.insertRow(true);
+    rccDataSet.setAssignedNull("RCC_ID");
+    rccDataSet.setString("RCC_NAME", "");
+    rccDataSet.post();
 
     // With no attribute types the attribute tab is removed; indexOfComponent returns -1 when
     // the panel is already gone, hence the check.
@@ -4110,14 +4110,14 @@ public class ShopFrame extends MasterDetailFrame {
 		
     //修改使用状态
     if (addressManualDisabled || allowCopy || !addressModifiable) {
-      DataSetAware[] fieldList = {masterField1, masterField2, altNameField, altCodeField, longNameField};
+      DataSetAware[] fieldList = {addressField, provinceField, cityField, districtField, postcodeField};
       for (DataSetAware component : fieldList) {
         masterComponents.put(component, false);
       }
       if (allowCopy || !addressModifiable) {
-        masterComponents.put(attrButton, false);
+        masterComponents.put(addressButton, false);
         masterComponents.put(lmCodeField, false);
-        masterComponents.put(detailButton, false);
+        masterComponents.put(lmCodeButton, false);
       }
     }
 
@@ -4139,12 +4139,12 @@ public class ShopFrame extends MasterDetailFrame {
           {"SHOP_TYPE", shopTypeLabel},
           {"PARN_SHOP_NUM", parnShopNumLabel},
           {"IS_CMS", isCmsLabel},
-          {"CMS_UNIT_ID", cmsUnitIdLabel},
+          {"CMS_UNIT_ID", cmsUnitNumLabel},
           {"SHOP_PROP", shopPropLabel},
           {"SHOP_MODE", shopModeLabel},
           {"SHOP_AREA_CODE", shopAreaCodeLabel},
-          {"OPEN_DATE", endDateLabel},
-          {"DPS_ID", creditCaption},
+          {"OPEN_DATE", openDateLabel},
+          {"DPS_ID", dpsIdLabel},
           {"CLS_DATE", clsDateLabel},
           {"AT_FLR", atFlrLabel},
           {"ACREAGE", acreageLabel},
@@ -4160,30 +4160,30 @@ public class ShopFrame extends MasterDetailFrame {
           {"CC_ENABLED", ccEnabledLabel},
           {"GC_FML", gcFmlLabel},
           {"VIP_DISC_FML", vipDiscFmlLabel},
-          {"PNT_ACC_FML", hourLabel},
+          {"PNT_ACC_FML", pntAccFmlLabel},
           {"PNT_ENC_FML", pntEncFmlLabel},
           {"EGC_PS_FML", egcPsFmlLabel},
           {"UNIV_RENT_VAL", univRentValLabel},
-          {"RENT_VAL", rentValLabel2},
+          {"RENT_VAL", rentValLabel},
           {"UNIV_SP_FML", univSpFmlLabel},
           {"SV_ENABLED", svEnabledLabel},
-          {"DFLT_SV_WAREH_ID", dfltSvWarehIdLabel},
+          {"DFLT_SV_WAREH_ID", dfltSvWarehNumLabel},
           {"ADS_NAME", adsNameLabel},
           {"MAN_NUM", manNumLabel},
-          {"FSCL_DATE", contactLabel},
+          {"FSCL_DATE", fsclDateLabel},
           {"SHOP_STATUS", shopStatusLabel},
-          {"LIC_TYPE", branchLabel},
+          {"LIC_TYPE", licTypeLabel},
           {"LIC_NUM", licNumLabel},
           {"INPUT_CODE", inputCodeLabel},
-          {"SEQ_NUM", holderLabel},
-          {"TEL_NUM", mobileLabel},
+          {"SEQ_NUM", seqNumLabel},
+          {"TEL_NUM", telNumLabel},
           {"FAX_NUM", faxNumLabel},
-          {"EMAIL_ADDR", closeDateLabel},
-          {"WEBSITE", openDateLabel},
+          {"EMAIL_ADDR", emailAddrLabel},
+          {"WEBSITE", websiteLabel},
           {"POSTCODE", postcodeLabel},
-          {"PROVINCE", propertyLabel},
+          {"PROVINCE", provinceLabel},
           {"CITY", cityLabel},
-          {"DISTRICT", altNameLabel},
+          {"DISTRICT", districtLabel},
           {"ADDRESS", addressLabel},
           {"LM_CODE", lmCodeLabel},
           {"SHOP_STL_MODE", shopStlModeLabel},
@@ -4265,7 +4265,7 @@ public class ShopFrame extends MasterDetailFrame {
       throw new ColumnRequiredException(masterRow.getColumn("SHOP_CODE"), shopCodeField);
     }
     if(masterRow.getString("SHOP_NAME").trim().length()==0){
-      throw new ColumnRequiredException(masterRow.getColumn("SHOP_NAME"), licenseField);
+      throw new ColumnRequiredException(masterRow.getColumn("SHOP_NAME"), shopNameField);
     }
 		
     // The check is on the code column, but the error names the matching _DESC column, since
@@ -4304,8 +4304,8 @@ public class ShopFrame extends MasterDetailFrame {
       throw new ColumnRequiredException(masterRow.getColumn("CT_DEP_DESC"), ctDepCombo);
     }
     if (masterRow.isNull("CC_ENABLED")){
-      shopTypeComboBox.requestFocusInWindow();
-      throw new ColumnRequiredException(masterRow.getColumn("CC_ENABLED_DESC"), shopTypeComboBox);
+      ccEnabledCombo.requestFocusInWindow();
+      throw new ColumnRequiredException(masterRow.getColumn("CC_ENABLED_DESC"), ccEnabledCombo);
     }
     if (masterRow.isNull("SV_ENABLED")){
       svEnabledComboBox.requestFocusInWindow();
@@ -4589,9 +4589,9 @@ public class ShopFrame extends MasterDetailFrame {
     // would throw here.
     if (!masterDataSet.getString("SHOP_TYPE").equals("CT")) {
       parnOwnerCodeField.setEditable(false);
-      ctButton.setEnabled(false);
+      parnOwnerCodeButton.setEnabled(false);
       parnShopNumField.setEditable(false);
-      ctButton2.setEnabled(false);
+      parnShopNumButton.setEnabled(false);
     }
     if (!BoolStr.getBoolean(masterDataSet.getString("IS_CMS"))) {
       cmsUnitNumField.setEditable(false);
@@ -4681,19 +4681,19 @@ public class ShopFrame extends MasterDetailFrame {
     detailNewActions.put(spFmlDataSet, spFmlNewAction);
     detailDeleteActions.put(spFmlDataSet, spFmlDeleteAction);
     detailClearActions.put(spFmlDataSet, spFmlClearAction);
-    detailRowCountLabels.put(spFmlDataSet, ratioLabel);
+    detailRowCountLabels.put(spFmlDataSet, spFmlRowCountLabel);
 
     detailDataSets.add(rentValDataSet);
     detailNewActions.put(rentValDataSet, rentValNewAction);
     detailDeleteActions.put(rentValDataSet, rentValDeleteAction);
     detailClearActions.put(rentValDataSet, rentValClearAction);
-    detailRowCountLabels.put(rentValDataSet, bankLabel);
+    detailRowCountLabels.put(rentValDataSet, rentValRowCountLabel);
 
     detailDataSets.add(cptrDataSet2);
     detailNewActions.put(cptrDataSet2, cptrNewAction);
     detailDeleteActions.put(cptrDataSet2, cptrDeleteAction);
     detailClearActions.put(cptrDataSet2, cptrClearAction);
-    detailRowCountLabels.put(cptrDataSet2, competitorCaption);
+    detailRowCountLabels.put(cptrDataSet2, cptrRowCountLabel);
 
     detailDataSets.add(payModeDataSet);
     detailNewActions.put(payModeDataSet, payModeNewAction);
@@ -4705,7 +4705,7 @@ public class ShopFrame extends MasterDetailFrame {
     detailNewActions.put(gpFmlDataSet, gpFmlNewAction);
     detailDeleteActions.put(gpFmlDataSet, gpFmlDeleteAction);
     detailClearActions.put(gpFmlDataSet, gpFmlClearAction);
-    detailRowCountLabels.put(gpFmlDataSet, feeLabel);
+    detailRowCountLabels.put(gpFmlDataSet, gpFmlRowCountLabel);
 
     detailDataSets.add(attrSet);
 
@@ -4845,7 +4845,7 @@ public class ShopFrame extends MasterDetailFrame {
    for (DataSetAware component :
    (Set<DataSetAware>) (Set) masterComponents.keySet()) {
    // Control panel and info panel components, the warehouse field and the address button are skipped
-   if (component instanceof Component && (((Component) component).getParent() == controlPanel
+   if (component instanceof Component && (((Component) component).getParent() == infoOnePanel
            || ((Component) component).getParent() == infoTwoPanel
            || component == dfltSvWarehNumField
            || component == addressButton)) {
@@ -4963,7 +4963,7 @@ public class ShopFrame extends MasterDetailFrame {
     unitAddressAction.setEnabled(addressEnabled);
     if (masterDataSet.isEmpty()) {
       extendObjectLabel.setVisible(false);
-      ownerPanel.setEnabled(false);
+      footerLeftPanel.setEnabled(false);
       infoLabel.setVisible(false);
     }
     // With no rows and no pending insert there is nothing to edit, so every aware component is

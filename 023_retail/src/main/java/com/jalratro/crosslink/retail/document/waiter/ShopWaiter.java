@@ -211,7 +211,7 @@ public class ShopWaiter implements ShopHome {
 			+ "A.DFLT_SV_WAREH_ID, O.UNIT_NUM AS DFLT_SV_WAREH_NUM, N.UNIT_NAME AS DFLT_SV_WAREH_NAME, "
 			+ "C.LOC_ADOPTED, C.UID_ADOPTED, "
 			+ "C.FSCL_UNIT_ID, A.FSCL_DATE, A.SHOP_STATUS, A.UPD_TIME "
-			+ "FROM (((((((((((((((((((((("
+			+ "FROM ((((((((((((((((((((("
 			+ "SHOP A INNER JOIN SYS_UNIT_OWNER Y ON (A.OWNER_ID = Y.OWNER_ID AND A.SHOP_ID = Y.UNIT_ID)) "
 			+ "INNER JOIN SYS_UNIT B ON (A.SHOP_ID = B.UNIT_ID)) "
 			+ "LEFT OUTER JOIN WAREH C ON (A.SHOP_ID = C.WAREH_ID)) "

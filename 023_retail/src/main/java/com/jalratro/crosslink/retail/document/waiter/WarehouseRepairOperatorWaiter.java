@@ -60,7 +60,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
             RecordSet result = (RecordSet) structures.value;
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-
+            stmt.prepare(WAREH_ROP_QUERY + " WHERE 1 = 2");
             ResultSet recordSet = stmt.executeQuery();
 
             if (result != null) {

@@ -1794,7 +1794,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         dataSet11 = new StorageDataSet();
         dataSet12 = new StorageDataSet();
         dataSet13 = new StorageDataSet();
-        miscFeeDataSet = new StorageDataSet();
+        inletDataSet = miscFeeDataSet = new StorageDataSet();
         dataSet14 = new StorageDataSet();
 
         // Master columns come in pairs. A hidden key or code column (setVisible(0)) holds the stored
@@ -2779,7 +2779,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         shopNumField.setDataSet(masterDataSet);
         shopNumField.setColumnName("SHOP_NUM");
         panel4.add(shopNumField);
-        dbButton1 = new JdbButton();
+        shopNumQueryButton = dbButton1 = new JdbButton();
         // The button is bound to SHOP_NUM. Pressing it invokes the column's custom edit listener set
         // on column7.
         dbButton1.setDataSet(masterDataSet);
@@ -2809,7 +2809,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                                                                      GridBagConstraints.WEST,
                                                                                      GridBagConstraints.NONE,
                                                                                      new Insets(0, 0, 0, 0), 0, 0));
-        comboBox10 = new JdbComboBox();
+        shopCombo = rccIdComboBox = comboBox10 = new JdbComboBox();
         // A prototype of five 'A' characters fixes the combo's preferred width instead of sizing it to
         // the longest RCC name.
         comboBox10.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 5));
@@ -2861,7 +2861,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         baseCuoButton.addActionListener(new DetailAdjustPreviewActionListener());
         detailToolBar.add(baseCuoButton);
         detailToolBar.addSeparator();
-        checkBox3 = new JCheckBox();
+        pssInfoCheckBox = checkBox3 = new JCheckBox();
         checkBox3.addItemListener(new DetailAssisInfoCheckItemListener());
         checkBox3.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
         detailToolBar.add(checkBox3);
@@ -2937,7 +2937,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         freightPanel.add(comboBox2, new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
-        label15 = new JLabel();
+        hyperlinkLabel = label15 = new JLabel();
         label15.setText(DataModel.getDefault().getLabel("CUO.SRC_DOC_NUM"));
         freightPanel.add(label15, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -3027,7 +3027,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         fchShopNumField.setDataSet(masterDataSet);
         fchShopNumField.setColumnName("FCH_SHOP_NUM");
         panel8.add(fchShopNumField);
-        dbButton3 = new JdbButton();
+        fchShopNumQueryButton = dbButton3 = new JdbButton();
         dbButton3.setMargin(new Insets(0, 0, 0, 0));
         dbButton3.setColumnName("FCH_SHOP_NUM");
         dbButton3.setDataSet(masterDataSet);
@@ -3058,7 +3058,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         freightPanel.add(panel7, new GridBagConstraints(2, 11, 1, 1, 1.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
-        docNumField = new JdbTextField();
+        fwdrField = docNumField = new JdbTextField();
         docNumField.setColumns(15);
         docNumField.setDataSet(masterDataSet);
         docNumField.setColumnName("FWDR_NUM");
@@ -3267,7 +3267,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                                                                         GridBagConstraints.WEST,
                                                                                         GridBagConstraints.NONE,
                                                                                         new Insets(0, 0, 0, 0), 0, 0));
-        comboBox6 = new JdbComboBox();
+        deliveryComboBox = comboBox6 = new JdbComboBox();
         comboBox6.setDataSet(masterDataSet);
         comboBox6.setColumnName("FREE_PSTG_DESC");
         freightPanel.add(comboBox6, new GridBagConstraints(2, 25, 1, 1, 1.0, 0.0,
@@ -3860,20 +3860,20 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         button5.setAction(newFeeAction);
         button5.setText("");
         toolBar.add(button5);
-        button3 = new JButton();
+        saveInletButton = button3 = new JButton();
         button3.setAction(saveFeeAction);
         button3.setText("");
         toolBar.add(button3);
-        button4 = new JButton();
+        cancelInletButton = button4 = new JButton();
         button4.setAction(cancelFeeAction);
         button4.setText("");
         toolBar.add(button4);
         toolBar.addSeparator();
-        button6 = new JButton();
+        removeInletButton = button6 = new JButton();
         button6.setAction(deleteFeeAction);
         button6.setText("");
         toolBar.add(button6);
-        button7 = new JButton();
+        clearInletButton = button7 = new JButton();
         button7.setAction(clearFeeAction);
         button7.setText("");
         toolBar.add(button7);
@@ -3896,7 +3896,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         // cancelled captions in red. These labels are always added, so their visibility has to be
         // managed elsewhere.
         statusLabel2.setColumnName("PROGRESS_DESC");
-        label2 = new JLabel();
+        suspendedLabel = label2 = new JLabel();
         label2.setForeground(SystemColor.RED);
         label2.setText(DataModel.getDefault().getCaption("SUSPENDED"));
         bottomPanel.add(label2);
@@ -5466,7 +5466,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 .clone();
         Component[] components = { datePicker2, datePicker3, docNumField,
                 dbButton2, custPstdField, custPvnField, balanceField,
-                miscField, custAddrField, clearButton, custDistField,
+                custCtyField, custAddrField, clearButton, custDistField,
                 contactField, amountField, textField45, comboBox7, comboBox8,
                 srcDocNumField, customerField, comboBox6, freightField,
                 memoArea, noteArea, addressArea };

@@ -2610,7 +2610,7 @@ public class CustomerSubscribeFrame
         DataSetHelper.loadFromRecordSet(brandDataSet, dataSets[4]);
         DataSetHelper.loadFromRecordSet(civSet, dataSets[5]);
         DataSetHelper.loadFromRecordSet(delivWayDataSet, dataSets[6]);
-        DataSetHelper.loadFromRecordSet(rtnWayDataSet, dataSets[7]);
+        DataSetHelper.loadFromRecordSet(stlWayDataSet, dataSets[7]);
         DataSetHelper.loadFromRecordSet(codeSet, dataSets[8]);
         // Appends one row with an empty CODE so the code list offers a blank choice; it is added after
         // loading, so it is never overwritten by dataSets[8].

@@ -227,7 +227,7 @@ public class CustomerInvoiceWaiter implements CustomerInvoiceHome {
 
 	public boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> message) {
 		return step(key, "CUSTOMER_INVOICE_UNCHECK", "PROGRESS = 'CN', EFFECTIVE = 'F', CHKR_ID = NULL, CHK_TIME = NULL",
-			"PROGRESS = 'CK'", "MSG_DOC_CAN_NOT_BE_UNCHECKED", "uncheck", data,
+			"PROGRESS = 'CK' AND CRR_NUM IS NULL", "MSG_DOC_CAN_NOT_BE_UNCHECKED", "uncheck", data,
 			message);
 	}
 

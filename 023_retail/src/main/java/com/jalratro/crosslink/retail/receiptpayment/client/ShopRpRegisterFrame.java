@@ -488,7 +488,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
     optionPanel.add(relUnitCodePanel, new GridBagConstraints(2, 2, 1, 1, 1.0,
             0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 0, 0, 0), 0, 0));
-    relUnitCodeField = new JdbTextField();
+    relUnitCodeEditor = relUnitCodeField = new JdbTextField();
     relUnitCodeField.setDataSet(optionDataSet);
     relUnitCodeField.setColumnName("REL_UNIT_CODE");
     relUnitCodePanel.add(relUnitCodeField, BorderLayout.CENTER);

@@ -1260,7 +1260,6 @@ public class RepairOrderFrame extends MasterDetailFrame {
 	private UnrepairAction unrepairAction = new UnrepairAction();
 	private RecheckAction recheckAction = new RecheckAction();
 
-	private JPanel detailPanel;
 	private UnrecheckAction unrecheckAction = new UnrecheckAction();
 	private ReclaimAction reclaimAction = new ReclaimAction();
 	private UnreclaimAction unreclaimAction = new UnreclaimAction();
@@ -1413,7 +1412,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 		this.dataSet19 = new com.borland.dx.dataset.StorageDataSet();
 		this.dataSet20 = new com.borland.dx.dataset.StorageDataSet();
 		this.dataSet21 = new com.borland.dx.dataset.StorageDataSet();
-		this.registerPaymentDataSet = new com.borland.dx.dataset.StorageDataSet();
+		this.lineDataSet = this.registerPaymentDataSet = new com.borland.dx.dataset.StorageDataSet();
 		// The columns from here to the open() call below describe the advance payment grid;
 		// settlementDataSet below repeats the same shape on RPO_SPY, so a change to one list usually
 		// belongs in both.
@@ -2156,7 +2155,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 		rtWarehPanel = new javax.swing.JPanel();
 		basicInfoPanel.add(rtWarehPanel, new java.awt.GridBagConstraints(2, 1, 1, 1, 1, 0, java.awt.GridBagConstraints.CENTER, java.awt.GridBagConstraints.HORIZONTAL, new java.awt.Insets(0, 0, 0, 0), 0, 0));
 		rtWarehPanel.setLayout(new java.awt.BorderLayout());
-		rtWarehField = new com.borland.dbswing.JdbTextField();
+		remarkField = rtWarehField = new com.borland.dbswing.JdbTextField();
 		rtWarehField.setDataSet(masterDataSet);
 		rtWarehField.setColumnName("RT_WAREH_NUM");
 		rtWarehField.setColumns(10);
@@ -4013,10 +4012,10 @@ public class RepairOrderFrame extends MasterDetailFrame {
 		// The settlement, advance-pay and fees tabs only apply to compound ("C") orders.
 		detailPane.setEnabledAt(detailPane.indexOfComponent(settlementPanel), isCompound);
 		detailPane.setEnabledAt(detailPane.indexOfComponent(advancePayPanel), isCompound);
-		detailPane.setEnabledAt(detailPane.indexOfComponent(feesPanel), isCompound);
+		detailPane.setEnabledAt(detailPane.indexOfComponent(finalPayPanel), isCompound);
 		// A disabled tab must not stay selected, so the view falls back to the basic panel.
 		if (!isCompound && detailPane.getSelectedComponent() == settlementPanel) {
-			detailPane.setSelectedComponent(basicPanel);
+			detailPane.setSelectedComponent(basicInfoPanel);
 		}
 		// Type selection is editable only for non-compound orders. The remark, action button and
 		// detail field are the opposite and are editable only for compound orders. All of them
@@ -5255,8 +5254,8 @@ public class RepairOrderFrame extends MasterDetailFrame {
 		DataSetHelper.loadFromRecordSet(dataSet13, (RecordSet)pack[13]);
 		DataSetHelper.loadFromRecordSet(dataSet14, (RecordSet)pack[14]);
 		DataSetHelper.loadFromRecordSet(dataSet15, (RecordSet)pack[15]);
-		DataSetHelper.loadFromRecordSet(dataSet16, (RecordSet)pack[16]);
-		DataSetHelper.loadFromRecordSet(dataSet17, (RecordSet)pack[17]);
+		DataSetHelper.loadFromRecordSet(payModeDataSet, (RecordSet)pack[16]);
+		DataSetHelper.loadFromRecordSet(currTypeDataSet, (RecordSet)pack[17]);
 		DataSetHelper.loadFromRecordSet(unitHierDataSet, (RecordSet)pack[18]);
 		DataSetHelper.loadFromRecordSet(dataSet19, (RecordSet)pack[19]);
 		DataSetHelper.loadFromRecordSet(dataSet20, (RecordSet)pack[20]);
@@ -5387,7 +5386,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 					}
 				}
 			}
-			actionMenu.remove(fsMenuItem);
+			actionMenu.remove(postMenuItem);
 			actionMenu.remove(lsMenuItem);
 		}
 		else
@@ -6507,8 +6506,8 @@ masterDataSet.setAssignedNull("PROD_NAME");
 		masterDataSet.addEditListener(new MasterDataSetEditListener());
 		// The RTI and RTO number labels are made hyperlink-style. This requires both labels to
 		// exist, which means buildScreen must have created them.
-		UIHelper.enableHyperlink(rtiNumLabel, true);
-		UIHelper.enableHyperlink(rtoNumLabel, true);
+		UIHelper.enableHyperlink(rlbNumLabel, true);
+		UIHelper.enableHyperlink(stlRlbNumLabel, true);
 	}
 
 	@Override
@@ -6518,10 +6517,10 @@ masterDataSet.setAssignedNull("PROD_NAME");
 		// operationFlowDataSet has no counter in the UI.
 		detailDataSets.remove(detailDataSet);
 		detailDataSets.add(lineDataSet);
-		detailRowCountLabels.put(lineDataSet, lineRowCountLabel);
+		detailRowCountLabels.put(lineDataSet, advancePayRowCountValueLabel);
 
 		detailDataSets.add(settlementDataSet);
-		detailRowCountLabels.put(settlementDataSet, settlementRowCountLabel);
+		detailRowCountLabels.put(settlementDataSet, finalPayRowCountValueLabel);
 
 		// operationFlowDataSet is linked as a detail but gets no key columns in prepareData.
 		detailDataSets.add(operationFlowDataSet);

@@ -2028,7 +2028,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         new GridBagConstraints(2, 7, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-    srcDocNumLabel = new JLabel();
+    srcDocNumLabel = hyperlinkLabel = new JLabel();
     srcDocNumLabel.setText(DataModel.getDefault().getLabel("PSI.SRC_DOC_NUM"));
     basicInfoPanel.add(srcDocNumLabel, new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

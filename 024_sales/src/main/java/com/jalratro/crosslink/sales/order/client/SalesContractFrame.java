@@ -7625,7 +7625,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		deliveryDataSet = new StorageDataSet();
 		vendeeDataSet = new StorageDataSet();
 		colorDataSet = new StorageDataSet();
-		rqdCtrlDataSet = new StorageDataSet();
+		stockUnitDataSet = rqdCtrlDataSet = new StorageDataSet();
 		docTypeDataSet = new StorageDataSet();
 		slcTypeDataSet = new StorageDataSet();
 		productClassDataSet = new StorageDataSet();
@@ -7637,7 +7637,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		stUnitDataSet = new StorageDataSet();
 		warehouseDataSet = new StorageDataSet();
 		rcvBoxDataSet = new StorageDataSet();
-		prodCatDataSet = new StorageDataSet();
+		editionDataSet = prodCatDataSet = new StorageDataSet();
 		boxDataSet = new StorageDataSet();
 		satDataSet = new StorageDataSet();
 		rpDataSet = new StorageDataSet();
@@ -8751,7 +8751,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		// --- End of bxi data set ---
 
 		// --- Begin of slcAf data set ---
-		slcAfDataSet = new StorageDataSet();
+		clsDataSet = slcAfDataSet = new StorageDataSet();
 		Column column290 = new Column();
 		column290.setVisible(0);
 		column290.setModel("SLC_AF.PROD_CLS_ID");
@@ -8983,7 +8983,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 						GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 			}
 			{ // ttlValSumLabel
-				ttlValSumLabel = new JLabel();
+				ttlValSumLabel = rcvValLabel = new JLabel();
 				ttlValSumLabel.setText(DataModel.getDefault().getLabel("PSC.TTL_VAL"));
 				detailSummaryExtendedPanel.add(ttlValSumLabel, new GridBagConstraints(4, 1, 1, 1, 0D, 0D,
 						GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -9173,6 +9173,8 @@ public class SalesContractFrame extends MasterDetailFrame {
 					bxiFooterPanel = new JPanel();
 					bxiFooterPanel.setLayout(new BorderLayout());
 					bxiPanel.add(bxiFooterPanel, BorderLayout.SOUTH);
+					// bxiLabel1..3: box labels that initialize() hides
+					bxiLabel1 = new JLabel(); bxiLabel2 = new JLabel(); bxiLabel3 = new JLabel();
 					{ // bxiSummaryLeftPanel
 						bxiSummaryLeftPanel = new JPanel();
 						gridBagLayout = new GridBagLayout();
@@ -9370,7 +9372,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 							GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 				}
 				{ // vdeWarehNameField
-					vdeWarehNameField = new JdbTextField();
+					vdeWarehNameField = pucAttr2Field = new JdbTextField();
 					vdeWarehNameField.setDataSet(masterDataSet);
 					vdeWarehNameField.setColumnName("VDE_WAREH_NAME");
 					vdeWarehNameField.setEditable(false);
@@ -9475,7 +9477,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 							GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 				}
 				{ // endUnitNumLabel
-					endUnitNumLabel = new JLabel();
+					endUnitNumLabel = endUnitIdLabel = new JLabel();
 					endUnitNumLabel.setText(DataModel.getDefault().getLabel("END_UNIT.END_UNIT_NUM"));
 					attrPanel.add(endUnitNumLabel, new GridBagConstraints(1, 7, 1, 1, 0D, 0D, GridBagConstraints.WEST,
 							GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -10998,7 +11000,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 							GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 				}
 				{ // baseSlcNumLabel
-					baseSlcNumLabel = new JLabel();
+					baseSlcNumLabel = bxiLinkLabel = new JLabel();
 					baseSlcNumLabel.setText(DataModel.getDefault().getLabel("SLC.BASE_SLC_NUM"));
 					priceCtrlPanel.add(baseSlcNumLabel, new GridBagConstraints(1, 25, 1, 1, 0D, 0D,
 							GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -11350,7 +11352,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 							GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 				}
 				{ // ttlValFooterLabel
-					ttlValFooterLabel = new JLabel();
+					ttlValFooterLabel = ttlTaxLabel2 = new JLabel();
 					ttlValFooterLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
 					footerExtendedPanel.add(ttlValFooterLabel, new GridBagConstraints(4, 0, 1, 1, 0D, 0D,
 							GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

@@ -68,7 +68,9 @@ public class ExtCounterInletValidateWaiter implements ExtCounterInletValidateHom
 				Record line = deliverable.getRecord(i);
 				BigDecimal prodId = line.getField("PROD_ID").getNumber().stripTrailingZeros();
 				left.merge(prodId, line.getField("QTY").getNumber(), BigDecimal::add);
-				codes.put(prodId, line.getField("PROD_CODE").getString());
+				if (line.getField("PROD_CODE").getString().length() > 0) {
+					codes.put(prodId, line.getField("PROD_CODE").getString());
+				}
 			}
 			// the unbooking's lines are negated booked lines: their QTY taken back is -QTY
 			Map<BigDecimal, BigDecimal> taken = new HashMap<BigDecimal, BigDecimal>();
@@ -78,7 +80,8 @@ public class ExtCounterInletValidateWaiter implements ExtCounterInletValidateHom
 					BigDecimal prodId = line.getField("PROD_ID").getNumber().stripTrailingZeros();
 					taken.merge(prodId, line.getField("QTY").getNumber().negate(), BigDecimal::add);
 					RecordField code = line.getField("PROD_CODE");
-					codes.putIfAbsent(prodId, code == null ? prodId.toPlainString() : code.getString());
+					codes.putIfAbsent(prodId, code == null || code.getString().length() == 0 ? prodId.toPlainString()
+							: code.getString());
 				}
 			}
 			for (Map.Entry<BigDecimal, BigDecimal> entry : taken.entrySet()) {

@@ -574,15 +574,15 @@ public class SalesIntentFrame extends MasterDetailFrame {
     // These code tables are created empty here and used as pick-list sources by the master and
     // detail columns below. The pick lists only store references to them, so they must exist
     // before any column refers to them.
-    rqdCtrlDataSet = new StorageDataSet();
-    sliTypeDataSet = new StorageDataSet();
-    booleanDataSet = new StorageDataSet();
-    progressDataSet = new StorageDataSet();
-    editionDataSet = new StorageDataSet();
-    srcDocTypeDataSet = new StorageDataSet();
-    prodCatDataSet = new StorageDataSet();
-    ordTypeDataSet = new StorageDataSet();
-    satDataSet = new StorageDataSet();
+    auxDataSet6 = rqdCtrlDataSet = new StorageDataSet();
+    typeDataSet = auxDataSet5 = sliTypeDataSet = new StorageDataSet();
+    auxDataSet4 = booleanDataSet = new StorageDataSet();
+    auxDataSet3 = progressDataSet = new StorageDataSet();
+    auxDataSet9 = editionDataSet = new StorageDataSet();
+    auxDataSet7 = srcDocTypeDataSet = new StorageDataSet();
+    auxDataSet12 = prodCatDataSet = new StorageDataSet();
+    auxDataSet11 = ordTypeDataSet = new StorageDataSet();
+    auxDataSet10 = satDataSet = new StorageDataSet();
 
     // Each master column takes its type and caption from a model key "TABLE.FIELD" in the
     // shared DataModel. Its column name becomes the part after the dot unless setColumnName
@@ -1049,8 +1049,8 @@ public class SalesIntentFrame extends MasterDetailFrame {
     // The color and spec tables are shared by the detail and BXI sets. Both sets' code/name
     // pick lists read from the same instances, so reloading one table changes the lookups in
     // both grids.
-    colorDataSet = new StorageDataSet();
-    specDataSet = new StorageDataSet();
+    auxDataSet2 = colorDataSet = new StorageDataSet();
+    auxDataSet1 = specDataSet = new StorageDataSet();
     Column detailColumn84 = new Column();
     detailColumn84.setVisible(0);
     detailColumn84.setModel("PSI_DTL.PROD_ID");
@@ -1292,7 +1292,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     detailDataSet.addNavigationListener(new DetailDataSetNavigationListener());
     // The BXI set is its own storage set with no master link of its own. The grid shows it
     // through bxiTdDataSet further down, not directly.
-    bxiDataSet = new StorageDataSet();
+    auxDataSet8 = bxiDataSet = new StorageDataSet();
     Column bxiColumn119 = new Column();
     bxiColumn119.setVisible(0);
     bxiColumn119.setModel("PRODUCT.PROD_ID");
@@ -1586,7 +1586,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     masterPanel.add(sliNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    sliNumField = new JdbTextField();
+    numberTextField = sliNumField = new JdbTextField();
     sliNumField.setDataSet(masterDataSet);
     sliNumField.setEditable(false);
     sliNumField.setColumnName("SLI_NUM");
@@ -1667,7 +1667,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     masterPanel.add(codeTextField, new GridBagConstraints(5, 2, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-    delivWarehNumLabel = new JLabel();
+    delivWarehLabel = delivWarehNumLabel = new JLabel();
     delivWarehNumLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NUM"));
     masterPanel.add(delivWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1747,7 +1747,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     detailSummaryExtendedPanel.add(detailQtySumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    detailTtlValLabel = new JLabel();
+    auxLabel4 = detailTtlValLabel = new JLabel();
     detailSummaryExtendedPanel.add(detailTtlValLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     detailTtlValLabel.setText(DataModel.getDefault().getLabel("PSI.TTL_VAL"));
@@ -1884,7 +1884,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     bxiTtlQtyLabel.setText(DataModel.getDefault().getLabel("PSI.TTL_QTY"));
     centerPanel.add(bxiTtlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    bxiQtySumLabel = new JdbLabel();
+    auxDataLabel7 = bxiQtySumLabel = new JdbLabel();
     bxiQtySumLabel.setDataSet(bxiTdDataSet);
     centerPanel.add(bxiQtySumLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1893,7 +1893,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     bxiTtlValLabel.setText(DataModel.getDefault().getLabel("PSI.TTL_VAL"));
     centerPanel.add(bxiTtlValLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    bxiValSumLabel = new JdbLabel();
+    boxValSumLabel = bxiValSumLabel = new JdbLabel();
     bxiValSumLabel.setDataSet(bxiTdDataSet);
     centerPanel.add(bxiValSumLabel, new GridBagConstraints(8, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1912,12 +1912,12 @@ public class SalesIntentFrame extends MasterDetailFrame {
     remarkLabel.setText(DataModel.getDefault().getLabel("ROW_COUNT"));
     leftPanel.add(remarkLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-    rowCountValueLabel = new JLabel();
+    rowCountLabel = rowCountValueLabel = new JLabel();
     rowCountValueLabel.setText("0");
     leftPanel.add(rowCountValueLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    basicInfoPanel = new JPanel();
+    logisticsPanel = basicInfoPanel = new JPanel();
     GridBagLayout basicInfoPanelGridBagLayout = new GridBagLayout();
     // Eight content rows alternate with gutters. The filler in row 14 with weight 1.0 in both
     // directions takes the spare space, so the fields stay packed at the top.
@@ -1926,7 +1926,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     basicInfoPanel.setLayout(basicInfoPanelGridBagLayout);
     detailPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null, basicInfoPanel, null);
 
-    rcvWarehNumLabel = new JLabel();
+    rcvWarehLabel = rcvWarehNumLabel = new JLabel();
     rcvWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
     basicInfoPanel.add(rcvWarehNumLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -2091,7 +2091,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     basicInfoPanel.add(ttlValLabel, new GridBagConstraints(1, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    ttlValField = new JdbTextField();
+    auxTextField7 = ttlValField = new JdbTextField();
     ttlValField.setColumns(8);
     ttlValField.setDataSet(masterDataSet);
     ttlValField.setColumnName("TTL_VAL");
@@ -2103,7 +2103,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     basicInfoPanel.add(ttlTaxLabel, new GridBagConstraints(4, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    ttlTaxField = new JdbTextField();
+    auxTextField5 = ttlTaxField = new JdbTextField();
     ttlTaxField.setColumns(8);
     ttlTaxField.setEditable(false);
     ttlTaxField.setDataSet(masterDataSet);
@@ -2298,7 +2298,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         new GridBagConstraints(1, 6, 10, 1, 1.0, 1.0, GridBagConstraints.CENTER,
             GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-    otherInfoPanel = new JPanel();
+    orderPanel = otherInfoPanel = new JPanel();
     GridBagLayout otherInfoPanelGridBagLayout = new GridBagLayout();
     otherInfoPanelGridBagLayout.rowHeights = new int[] {5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5};
     otherInfoPanelGridBagLayout.columnWidths = new int[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
@@ -2316,7 +2316,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     otherInfoPanel.add(prodCatPanel,
         new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-    prodCatIdField = new JdbTextField();
+    prodCatField = prodCatIdField = new JdbTextField();
     prodCatIdField.setDataSet(masterDataSet);
     prodCatIdField.setColumnName("PROD_CAT_ID");
     prodCatPanel.add(prodCatIdField, BorderLayout.CENTER);
@@ -2646,12 +2646,12 @@ public class SalesIntentFrame extends MasterDetailFrame {
     footerExtendedPanel.add(footerTtlQtySumLabel, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    footerTtlValLabel = new JLabel();
+    auxLabel23 = footerTtlValLabel = new JLabel();
     footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    footerTtlValSumLabel = new JdbLabel();
+    auxDataLabel5 = footerTtlValSumLabel = new JdbLabel();
     footerTtlValSumLabel.setText("0");
     footerTtlValSumLabel.setDataSet(masterDataSet);
     footerTtlValSumLabel.setColumnName("TTL_VAL_SUM");
@@ -5100,7 +5100,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     VariantHolder messageHolder = new VariantHolder();
     // companyRecord stays null when the company lookup returns false.
     if (company.get(ownerId, companyHolder, messageHolder))
-      companyRecord = ((RecordSet)companyHolder.value).getRecord(0);
+      ownerUnitRecord = companyRecord = ((RecordSet)companyHolder.value).getRecord(0);
     // other parameters
     Object[] paras = new Object[15];
     paras[0] = SysCodeHelper.getRecordSet("BOOLEAN");
@@ -5119,14 +5119,14 @@ public class SalesIntentFrame extends MasterDetailFrame {
     paras[14] = SatHelper.getRecordSet();
 
     // load data-level privilege field
-    dataPrivilegeField = SysParameterHelper.getValue("SALES_DATA_PRIVILEGE_FIELD");
+    restrictionScope = restrictScope = auxText11 = dataPrivilegeField = SysParameterHelper.getValue("SALES_DATA_PRIVILEGE_FIELD");
     // load price source
-    priceSource = SysParameterHelper.getValue("PSI_PRICE_SOURCE").toUpperCase();
+    priceMode = priceSource = SysParameterHelper.getValue("PSI_PRICE_SOURCE").toUpperCase();
     // load price absentable flag
-    priceAbsentable = BoolStr.getBoolean(SysParameterHelper.getValue(
+    allowNoPrice = priceAbsentable = BoolStr.getBoolean(SysParameterHelper.getValue(
         "SALES_PRICE_ABSENTABLE"));
     // load negative quantity allowed flag
-    negativeQuantityAllowed = BoolStr.getBoolean(new PatternedCodeTable(
+    allowNegativeQty = auxFlag1 = negativeQuantityAllowed = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).
                                   get(new String[]
                                       {"SLI"}, null));
@@ -5142,12 +5142,12 @@ public class SalesIntentFrame extends MasterDetailFrame {
       defaultTaxRate = BigDecimal.ZERO;
     }
     // load productInputLockedAtWrongFormula
-    productInputLockedAtWrongFormula = BoolStr.getBoolean(new PatternedCodeTable(
+    productFreezeAtWrong = productInputLockedAtWrongFormula = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_INPUT_LOCKED_AT_WRONG_FORMULA")).
                                   get(new String[]
                                       {"SLI"}, null));
     // load productBxiInputLockedAtWrongFormula
-    productBxiInputLockedAtWrongFormula = BoolStr.getBoolean(new PatternedCodeTable(
+    bxiFreezeAtWrong = productBxiInputLockedAtWrongFormula = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_BXI_INPUT_LOCKED_AT_WRONG_FORMULA")).
                                   get(new String[]
                                       {"SLI"}, null));
@@ -5155,24 +5155,24 @@ public class SalesIntentFrame extends MasterDetailFrame {
     // load bxiUnitBinding/bxiUnitVisible
     PatternedCodeTable bxiUnitBindingTable = new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_BXI_UNIT_BINDING"));
-    bxiUnitBindingF = BoolStr.getBoolean(bxiUnitBindingTable
+    bindVendeeToFreeBxi = bxiUnitBindingF = BoolStr.getBoolean(bxiUnitBindingTable
                                   .get(new String[]
                                        {"SLI", "F"}, null));
-    bxiUnitBindingV = BoolStr.getBoolean(bxiUnitBindingTable
+    bindVendeeToSatBxi = bxiUnitBindingV = BoolStr.getBoolean(bxiUnitBindingTable
                                   .get(new String[]
                                        {"SLI", "V"}, null));
-    bxiUnitVisible = BoolStr.getBoolean(new PatternedCodeTable(
+    auxFlag9 = bxiUnitVisible = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_BXI_UNIT_VISIBLE")).
                                   get(new String[]
                                       {"SLI"}, null));
 
     // load freeProductBxiEnabled
-    freeProductBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(
+    qtyEditable = freeProductBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("FREE_PRODUCT_BXI_ENABLED")).
                                   get(new String[]
                                       {"SLI"}, null));
     // load taxDirectlyEditable
-    taxDirectlyEditable = BoolStr.getBoolean(SysParameterHelper.getValue(
+    auxFlag12 = taxDirectlyEditable = BoolStr.getBoolean(SysParameterHelper.getValue(
         "DOC_TAX_DIRECTLY_EDITABLE"));
     // load masterNumberEditable
     masterComponents.put(numberTextField, BoolStr.getBoolean(
@@ -5182,9 +5182,9 @@ public class SalesIntentFrame extends MasterDetailFrame {
             {"SLI"}, null)));
 
     // init productClassFormula
-    productClassFormula = DocProductClassColumnsExtender.getFormula("SLI");
+    extendedColumnsKey = auxText12 = productClassFormula = DocProductClassColumnsExtender.getFormula("SLI");
     // init bulkEnabled
-    bulkProductBxiEnabled = BoolStr.getBoolean(
+    bulkBxiEnabled = auxFlag7 = bulkProductBxiEnabled = BoolStr.getBoolean(
         new PatternedCodeTable(SysParameterHelper.getValue(
         "BULK_PRODUCT_BXI_ENABLED")).
         get(new String[]
@@ -5200,32 +5200,33 @@ public class SalesIntentFrame extends MasterDetailFrame {
     {
       bxiDisplayMode = "";
     }
+    auxText1 = bxiDisplayMode;
 
     // init assortedStockUnitUnbinding
     assortedStockUnitUnbinding = SysParameterHelper.getValue(
         "ASSORTED_STOCK_UNIT_UNBINDING");
 
     // init productInputStockLimit and productBxiInputStockLimit
-    productInputStockLimit = new PatternedCodeTable(
+    auxText3 = productInputStockLimit = new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_INPUT_STOCK_LIMIT")).
         get(new String[]
             {"SLI"}, null);
-    productBxiInputStockLimit = new PatternedCodeTable(
+    auxText4 = productBxiInputStockLimit = new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_BXI_INPUT_STOCK_LIMIT")).
         get(new String[]
             {"SLI"}, null);
 
     // parse defaultDaysFilter
-    try {defaultDaysInDocFilter = new Integer(SysParameterHelper.getValue(
+    try {filterDays = defaultDaysInDocFilter = new Integer(SysParameterHelper.getValue(
         "DEFAULT_DAYS_IN_DOC_FILTER"));}
     catch (Exception ex) {};
 
     // The data-collector settings are looked up under "DOC_DTL" rather than "SLI".
     final String paramDocType = "DOC_DTL";
-    dataCollectorDevice = new PatternedCodeTable(
+    dataCollectorId = auxText5 = dataCollectorDevice = new PatternedCodeTable(
         SysParameterHelper.getValue("DATA_COLLECTOR_DEVICE")).
         get(new String[]{paramDocType}, null);
-    dataCollectorFormatFile = new PatternedCodeTable(
+    importFormatName = auxText6 = dataCollectorFormatFile = new PatternedCodeTable(
         SysParameterHelper.getValue("DATA_COLLECTOR_FORMAT_FILE")).
         get(new String[]{paramDocType}, null);
 
@@ -5426,7 +5427,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
     canInsert = SysUserPaHelper.validate(null, "SALES_INTENT_ADD", Global.UNKNOWN_ID, holder);
     canModify = SysUserPaHelper.validate(null, "SALES_INTENT_MODIFY", Global.UNKNOWN_ID, holder);
     canDelete = SysUserPaHelper.validate(null, "SALES_INTENT_DELETE", Global.UNKNOWN_ID, holder);
-    canTurnToPurchase = SysUserPaHelper.validate(null, "PURCHASE_INTENT_ADD", Global.UNKNOWN_ID, holder);
+    purchaseTurnAllowed = canTurnToPurchase = SysUserPaHelper.validate(null, "PURCHASE_INTENT_ADD", Global.UNKNOWN_ID, holder);
   }
 
   /**

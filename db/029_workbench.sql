@@ -3,7 +3,10 @@
 
 -- Units shared by every owner, the owners' links to them and the kinds they have under each owner.
 CREATE TABLE SYS_UNIT (
-  UNIT_ID DECIMAL(20,0) NOT NULL, UNIT_CODE VARCHAR(40) NOT NULL, UNIT_NUM VARCHAR(40), UNIT_NAME VARCHAR(200), INPUT_CODE VARCHAR(40),
+  UNIT_ID DECIMAL(20,0) NOT NULL, UNIT_CODE VARCHAR(40) NOT NULL, UNIT_NAME VARCHAR(200), INPUT_CODE VARCHAR(40),
+  -- UNIT_NUM is INVISIBLE: 026 IntfUntranWaiter reads SYS_UNIT.UNIT_NUM, while the SQL that selects
+  -- "A.*, B.UNIT_NUM" from SYS_UNIT A and SYS_UNIT_OWNER B (022 VenderWaiter, 024 VendeeWaiter) needs A.* without it.
+  UNIT_NUM VARCHAR(40) INVISIBLE,
   CTRL_UNIT_ID DECIMAL(20,0), OPR_ID DECIMAL(20,0), LM_ID DECIMAL(20,0), UNIT_STATUS VARCHAR(2) DEFAULT 'A',
   ADDRESS VARCHAR(200), DISTRICT VARCHAR(60), CITY VARCHAR(60), PROVINCE VARCHAR(60), POSTCODE VARCHAR(20),
   TEL_NUM VARCHAR(60), FAX_NUM VARCHAR(60), EMAIL_ADDR VARCHAR(100), WEBSITE VARCHAR(200), LIC_TYPE VARCHAR(10),
@@ -446,6 +449,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('EXT_HQ_CODE', '', 'Ext hq code'),
 ('EXT_HQ_UNIT_HIER_ID', '', 'Ext hq unit hier id'),
 ('EXT_INTERFACE_EXCHANGE_DELIV_RCV_TASK_DOC_TYPE', '', 'Ext interface exchange deliv rcv task doc type'),
+('EXT_INTF_DOC_DEFAULT_BUSI_TYPE', '', 'Ext intf doc default busi type (DOC_TYPE=BUSI_TYPE;...)'),
 ('EXT_INTF_TASK_EXEC_TIMES', '0', 'Ext intf task exec times'),
 ('EXT_IS_LOG_FAILED_WMS_GDN', '', 'Ext is log failed wms gdn'),
 ('EXT_IS_REGISTER_EXTSYS_SEND_LOG', '', 'Ext is register extsys send log'),
@@ -642,7 +646,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('PSA_RETURNABLE_RATE_ENABLED', 'F', 'Psa returnable rate enabled'),
 ('PSA_RTR_PROD_CAT_DEFINITION', '', 'Psa rtr prod cat definition'),
 ('PSA_RTR_PROD_CAT_ENABLED', 'F', 'Psa rtr prod cat enabled'),
-('PSA_RTR_PSC_TYPE_ENABLED', 'F', 'Psa rtr psc type enabled'),
+('PSA_RTR_PSC_TYPE_ENABLED', 'T', 'Psa rtr psc type enabled'),
 ('PSA_SEPARATED_ALLOWED', 'F', 'Psa separated allowed'),
 ('PSA_TR_PROD_CAT_DEFINITION', '', 'Psa tr prod cat definition'),
 ('PSA_TR_PROD_CAT_ENABLED', 'F', 'Psa tr prod cat enabled'),
@@ -875,6 +879,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('UI_BOX_RECEIVE', '', 'Ui box receive'),
 ('UI_BOX_TASK', '', 'Ui box task'),
 ('UI_BOX_UP', '', 'Ui box up'),
+('UI_RESTOCK_ADMEASURE', '', 'Ui restock admeasure'),
 ('UI_COLLECTION_REGISTER', '', 'Ui collection register'),
 ('UI_CUSTOMER_ORDER_RETURN', '', 'Ui customer order return'),
 ('UI_CUSTOMER_PAY_DESK', 'F', 'Ui customer pay desk'),
@@ -1336,6 +1341,8 @@ INSERT INTO SYS_CODE (CODE_TYPE, DESCRIPTION, UNIT_IDP) VALUES
 INSERT INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES
 ('BOOLEAN', 0, 'T', 'Yes', 1),
 ('BOOLEAN', 0, 'F', 'No', 2),
+('PRC_SCP', 0, 'D', 'Global', 1),
+('PRC_SCP', 0, 'U', 'Unit', 2),
 ('UNIT_STATUS', 0, 'A', 'Active', 1),
 ('UNIT_STATUS', 0, 'S', 'Suspended', 2),
 ('PRSNL_STATUS', 0, 'A', 'Active', 1),
@@ -1382,6 +1389,11 @@ INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM)
 ('STK_LMT_SCP', 0, 'GL', 'Global', 1),
 ('STK_LMT_SCP', 0, 'CP', 'Company', 2),
 ('STK_LMT_SCP', 0, 'LU', 'Single unit', 3),
+('STK_TYPE', 0, 'OH', 'On hand', 1),
+('STK_TYPE', 0, 'EP', 'Expected', 2),
+('STK_TYPE', 0, 'IT', 'In transit', 3),
+('STK_TYPE', 0, 'BK', 'Booked', 4),
+('STK_TYPE', 0, 'CM', 'Committed', 5),
 ('DOC_TYPE', 0, 'CSB', 'Consignment bill', 1),
 ('DOC_TYPE', 0, 'GDN', 'Goods delivery note', 2),
 ('DOC_TYPE', 0, 'BOX', 'Box', 3),
@@ -1866,7 +1878,6 @@ INSERT INTO SYS_FUNC (FUNC_ID, FUNC_NAME, MODULE, METHOD, PARM_STR, PRIV_ID, PRI
 ('com.jalratro.crosslink.partner.config.client.RtcTypeFrame', 'Rtc Type', 'com.jalratro.crosslink.partner.config.client.RtcTypeFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.partner.document.client.PartnerFrame', 'Partner', 'com.jalratro.crosslink.partner.document.client.PartnerFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.partner.document.client.PsAgreementFrame', 'Ps Agreement', 'com.jalratro.crosslink.partner.document.client.PsAgreementFrame', NULL, NULL, NULL, 'T'),
-('com.jalratro.crosslink.partner.order.client.ConsignmentSettleFrame', 'Consignment Settle', 'com.jalratro.crosslink.partner.order.client.ConsignmentSettleFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.pricing.config.client.RetailPromotionPolicyAttributeDefinitionFrame', 'Retail Promotion Policy Attribute Definition', 'com.jalratro.crosslink.pricing.config.client.RetailPromotionPolicyAttributeDefinitionFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.pricing.promotion.client.RetailPromotionPolicyActivateCodeFrame', 'Retail Promotion Policy Activate Code', 'com.jalratro.crosslink.pricing.promotion.client.RetailPromotionPolicyActivateCodeFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.pricing.promotion.client.RetailPromotionPolicyFrame', 'Retail Promotion Policy', 'com.jalratro.crosslink.pricing.promotion.client.RetailPromotionPolicyFrame', NULL, NULL, NULL, 'T'),
@@ -2151,8 +2162,6 @@ INSERT INTO SYS_FUNC (FUNC_ID, FUNC_NAME, MODULE, METHOD, PARM_STR, PRIV_ID, PRI
 INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS_PATH, FUNC_ID) VALUES
 ('MAIN', 1, NULL, 1, '002 Crosslink', 'T', NULL),
 ('MAIN', 2, 1, 2, 'Assistant', 'T', NULL),
-('MAIN', 3, 2, 3, 'Doc Comment', 'F', 'com.jalratro.crosslink.assistant.client.DocCommentFrame'),
-('MAIN', 4, 2, 4, 'Doc Follower', 'F', 'com.jalratro.crosslink.assistant.client.DocFollowerFrame'),
 ('MAIN', 5, 2, 5, 'Mis Pos Portal', 'F', 'com.jalratro.crosslink.assistant.client.MisPosPortalFrame'),
 ('MAIN', 6, 1, 6, 'Business', 'T', NULL),
 ('MAIN', 7, 6, 7, 'Doc Center', 'F', 'com.jalratro.crosslink.business.client.DocCenterFrame'),
@@ -2581,8 +2590,6 @@ INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS
 ('MAIN', 444, 436, 444, 'Partner Document', 'T', NULL),
 ('MAIN', 445, 444, 445, 'Partner', 'F', 'com.jalratro.crosslink.partner.document.client.PartnerFrame'),
 ('MAIN', 446, 444, 446, 'Ps Agreement', 'F', 'com.jalratro.crosslink.partner.document.client.PsAgreementFrame'),
-('MAIN', 447, 436, 447, 'Partner Order', 'T', NULL),
-('MAIN', 448, 447, 448, 'Consignment Settle', 'F', 'com.jalratro.crosslink.partner.order.client.ConsignmentSettleFrame'),
 ('MAIN', 449, NULL, 449, '017 Pricing', 'T', NULL),
 ('MAIN', 450, 449, 450, 'Pricing Config', 'T', NULL),
 ('MAIN', 451, 450, 451, 'Retail Promotion Policy Attribute Definition', 'F', 'com.jalratro.crosslink.pricing.config.client.RetailPromotionPolicyAttributeDefinitionFrame'),
@@ -2646,7 +2653,6 @@ INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS
 ('MAIN', 509, 503, 509, 'Product UID Transaction', 'F', 'com.jalratro.crosslink.product.uid.client.ProductUIDTransactionFrame'),
 ('MAIN', 510, NULL, 510, '022 Purchase', 'T', NULL),
 ('MAIN', 511, 510, 511, 'Purchase Application', 'T', NULL),
-('MAIN', 512, 511, 512, 'Purchase Application Allocating', 'F', 'com.jalratro.crosslink.purchase.application.client.PurchaseApplicationAllocatingFrame'),
 ('MAIN', 513, 511, 513, 'Purchase Application', 'F', 'com.jalratro.crosslink.purchase.application.client.PurchaseApplicationFrame'),
 ('MAIN', 514, 511, 514, 'Purchase Application Import', 'F', 'com.jalratro.crosslink.purchase.application.client.PurchaseApplicationImportFrame'),
 ('MAIN', 515, 511, 515, 'Purchase Application Resolve', 'F', 'com.jalratro.crosslink.purchase.application.client.PurchaseApplicationResolveFrame'),
@@ -2854,7 +2860,6 @@ INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS
 ('MAIN', 715, 704, 715, 'Sales Fair Participant', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairParticipantFrame'),
 ('MAIN', 716, 704, 716, 'Sales Fair Participant Group', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairParticipantGroupFrame'),
 ('MAIN', 717, 704, 717, 'Sales Fair Participant Spec Percentage', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairParticipantSpecPercentageFrame'),
-('MAIN', 718, 704, 718, 'Sales Fair Participant Tree', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairParticipantTreeFrame'),
 ('MAIN', 719, 704, 719, 'Sales Fair Spec Percentage', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairSpecPercentageFrame'),
 ('MAIN', 720, 704, 720, 'Sales Fair Tally', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairTallyFrame'),
 ('MAIN', 721, 704, 721, 'Sales Fair Verdict', 'F', 'com.jalratro.crosslink.sales.fair.client.SalesFairVerdictFrame'),
@@ -2928,3 +2933,20 @@ INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS
 ('MAIN', 789, 787, 789, 'Sys Ota', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame'),
 ('MAIN', 790, 783, 790, 'Sms', 'T', NULL),
 ('MAIN', 791, 790, 791, 'Sms Generate', 'F', 'com.jalratro.workbench.sms.client.SmsGenerateFrame');
+-- Functions that open a screen through its launch method with a value (one per meaningful value): one-time
+-- authorizations applied for by document type (SysOtaFrame.apply: the OTA_TYPE codes), the ad player in each of
+-- its modes (AdPlayerFrame.showByMode: W window = the plain function, F full screen, S second screen).
+-- (ConsignmentSettleFrame has no function of its own: its role is set only by CommissionedSettleFrame (VE) and
+-- CommissionSettleFrame (VD), which have theirs.)
+INSERT INTO SYS_FUNC (FUNC_ID, FUNC_NAME, MODULE, METHOD, PARM_STR, PRIV_ID, PRIV_SELF_CHK) VALUES
+('com.jalratro.workbench.security.client.SysOtaFrame.apply.RLB', 'Sys Ota Apply Retail Bill', 'com.jalratro.workbench.security.client.SysOtaFrame', 'apply', 'RLB', NULL, 'T'),
+('com.jalratro.workbench.security.client.SysOtaFrame.apply.PEB', 'Sys Ota Apply Point Encash Bill', 'com.jalratro.workbench.security.client.SysOtaFrame', 'apply', 'PEB', NULL, 'T'),
+('com.jalratro.workbench.security.client.SysOtaFrame.apply.DPB', 'Sys Ota Apply Deposit Bill', 'com.jalratro.workbench.security.client.SysOtaFrame', 'apply', 'DPB', NULL, 'T'),
+('com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.F', 'Ad Player Full Screen', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame', 'showByMode', 'F', NULL, 'T'),
+('com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S', 'Ad Player Second Screen', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame', 'showByMode', 'S', NULL, 'T');
+INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS_PATH, FUNC_ID) VALUES
+('MAIN', 901, 787, 789, 'Sys Ota Apply Retail Bill', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame.apply.RLB'),
+('MAIN', 902, 787, 789, 'Sys Ota Apply Point Encash Bill', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame.apply.PEB'),
+('MAIN', 903, 787, 789, 'Sys Ota Apply Deposit Bill', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame.apply.DPB'),
+('MAIN', 904, 580, 582, 'Ad Player Full Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.F'),
+('MAIN', 905, 580, 582, 'Ad Player Second Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S');

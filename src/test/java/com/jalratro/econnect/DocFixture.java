@@ -52,6 +52,13 @@ public final class DocFixture {
         return row;
     }
 
+    /** Asserts a waiter call succeeded, with its message (read after the call) when it failed. */
+    public static void ok(VariantHolder<String> message, boolean done) {
+        if (!done) {
+            throw new AssertionError(message.value);
+        }
+    }
+
     /** The added rows of each record set, as a screen sends them (a null set stays null). */
     public static DeltaRecordSet[] deltas(RecordSet... sets) {
         DeltaRecordSet[] deltas = new DeltaRecordSet[sets.length];

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * Builds the query of a listing from its fixed parts and the caller's criteria, and prepares it.
  * The criteria are null, a ConditionTree (or its encoded form, String or byte[]) or a Map with
  * "bound" and "filter" trees, a "sort" list and a "maxRows" limit. Condition values become
- * statement parameters; condition names are mapped through fieldMap to SQL expressions.
+ * statement parameters; condition names are mapped through fieldMap to SQL expressions (a name
+ * mapped to null is left out).
  */
 public class ProvideHelper {
 	/** Names and expressions the criteria may use: no quotes, comments, statement breaks or subqueries. */
@@ -55,7 +56,9 @@ public class ProvideHelper {
 			if (criteria.get("sort") instanceof List) {
 				for (Object o : (List) criteria.get("sort")) {
 					SortItem item = (SortItem) o;
-					sorts.add(expression(item.name, fieldMap) + (item.descending ? " DESC" : ""));
+					if (!unmapped(item.name, fieldMap)) {
+						sorts.add(expression(item.name, fieldMap) + (item.descending ? " DESC" : ""));
+					}
 				}
 			}
 			maxRows = criteria.get("maxRows");
@@ -122,6 +125,9 @@ public class ProvideHelper {
 			return parts.isEmpty() ? null : "(" + String.join(op, parts) + ")";
 		}
 		ConditionLeafNode leaf = (ConditionLeafNode) node;
+		if (unmapped(leaf.name, fieldMap)) {
+			return null;
+		}
 		String expr = expression(leaf.name, fieldMap);
 		String op = leaf.operator == null ? "=" : leaf.operator.trim().toUpperCase();
 		switch (op) {
@@ -175,6 +181,14 @@ public class ProvideHelper {
 		default:
 			return v;
 		}
+	}
+
+	/**
+	 * Whether fieldMap maps the name to null: such a condition or sort has no column in this
+	 * query (a value computed afterwards, or read from the criteria by the caller) and is left out.
+	 */
+	private static boolean unmapped(String name, Map fieldMap) {
+		return fieldMap != null && fieldMap.containsKey(name) && fieldMap.get(name) == null;
 	}
 
 	/** The SQL expression of a condition or sort name: its fieldMap entry, else the name itself. */

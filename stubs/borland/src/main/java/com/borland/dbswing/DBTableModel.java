@@ -61,7 +61,8 @@ public class DBTableModel extends AbstractTableModel {
 	public Object getValueAt(int row, int column) {
 		Column c = columns.get(column);
 		DataSet ds = table.getDataSet();
-		if (row >= ds.getRowCount())
+		// A worker may change the rows or columns before the table hears of it on the event thread.
+		if (ds == null || row >= ds.getRowCount() || c.getOrdinal() < 0 || c.getOrdinal() >= ds.getColumnCount() || ds.getColumn(c.getOrdinal()) != c)
 			return "";
 		Variant v = new Variant();
 		ds.getVariant(c.getOrdinal(), row, v);

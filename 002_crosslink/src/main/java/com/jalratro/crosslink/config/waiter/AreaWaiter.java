@@ -70,13 +70,13 @@ public class AreaWaiter implements AreaHome {
             // The WHERE clause matches no row, so the result set carries only column metadata. The
             // master set gets the columns, including the joined OPR_CODE and OPR_NAME, with no
             // data.
-            nstat.prepare(SELECT_AREA_JOIN + "WHERE 1==2");
+            nstat.prepare(SELECT_AREA_JOIN + "WHERE 1=2");
             ResultSet rs = nstat.executeQuery();
             if (mrecords != null) { RecordSetHelper.loadFromResultSet(rs, mrecords); }
             if (srecords != null) {
                 // The statement object is reused for the detail query. The master result set is no
                 // longer read after this point.
-                nstat.prepare(SELECT_AREA_DTL + "WHERE 1==2");
+                nstat.prepare(SELECT_AREA_DTL + "WHERE 1=2");
                 RecordSetHelper.loadFromResultSet(nstat.executeQuery(), srecords); 
             }
             

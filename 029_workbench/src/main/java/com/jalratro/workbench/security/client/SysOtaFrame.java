@@ -46,9 +46,10 @@ public class SysOtaFrame extends SingleDataSetFrame {
         pack();
     }
 
-    /** Makes the screen add an application of the kind once its list is read. */
+    /** Shows the screen, which adds an application of the kind once its list is read (the launch method). */
     public void apply(String otaType) {
         this.otaType = otaType;
+        setVisible(true);
     }
 
     protected void checkPrivileges() throws Exception {

@@ -137,10 +137,11 @@ public class Column implements Serializable, Cloneable, CalcType {
 		return visible;
 	}
 
+	/** Showing or hiding a column changes no value: only the bound controls hear of it (tables relayout). */
 	public void setVisible(int visible) {
 		this.visible = visible;
 		if (dataSet != null)
-			dataSet.fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+			dataSet.fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, true);
 	}
 
 	public boolean isEditable() {

@@ -72,7 +72,7 @@ public abstract class DataSet extends ReadWriteRow {
 				}
 				index.add(r);
 			}
-			if (sort != null && (isOpen() || sortable(sort)))
+			if (sort != null && sortable(sort))
 				index.sort(comparator(sort));
 			indexVersion = s.version;
 			int at = keep == null ? -1 : index.indexOf(keep);
@@ -81,8 +81,8 @@ public abstract class DataSet extends ReadWriteRow {
 		return index;
 	}
 
-	/** Whether the data set has every key column of the sort (a closed one may get them later). */
-	private boolean sortable(SortDescriptor sd) {
+	/** Whether the data set has every key column of the sort (one set before the columns waits for them). */
+	final boolean sortable(SortDescriptor sd) {
 		for (String key : sd.getKeys())
 			if (find(key) < 0)
 				return false;
@@ -104,10 +104,13 @@ public abstract class DataSet extends ReadWriteRow {
 		};
 	}
 
-	/** The values of a row as this data set sees them: the edit buffer for the row it edits. */
 	/** The columns whose change listeners are running (see store). */
 	private final Set<Column> notifying = new HashSet<>();
+	/** The current row when enableDataSetEvents(false) muted this data set (see enableDataSetEvents). */
+	private Row mutedAt;
+	private boolean muted;
 
+	/** The values of a row as this data set sees them: the edit buffer for the row it edits. */
 	final Object[] live(Row r) {
 		return r == editRow ? buf : r == storage().editRow ? storage().buf : r.v;
 	}
@@ -122,8 +125,11 @@ public abstract class DataSet extends ReadWriteRow {
 	}
 
 	/**
-	 * A decimal column of a data set with no current row (empty, nothing being inserted) reads as 0:
-	 * the screens' status code reads totals and ids of the master row before there is one.
+	 * A decimal column of a data set with no current row (empty, nothing being inserted) reads as 0,
+	 * as a null value of a row does not (null): the screens' status code reads totals and ids of a
+	 * master set that has no row yet and uses them as numbers (012 PackFrame/UnpackFrame.showStatus
+	 * TTL_QTY.setScale(0) on every header change before the master row exists, PickingNoteFrame,
+	 * CustomerFrame, RepairOrderFrame showRowStatus); strings read "" and byte arrays empty either way.
 	 */
 	@Override
 	public BigDecimal getBigDecimal(int i) {
@@ -301,13 +307,26 @@ public abstract class DataSet extends ReadWriteRow {
 		return storage().eventsEnabled;
 	}
 
-	/** Turns the listeners of the data set and its columns off or on; turning on refreshes them. */
+	/**
+	 * Turns the listeners of the data set and its columns off or on. Turning them on again sends the
+	 * screens' listeners no data event (callers mute a data set to walk or fix up its rows unseen, and
+	 * count every data change as an edit); the bound controls redraw, and the navigation listeners
+	 * are told when the cursor ended on another row than it was on when muted.
+	 */
 	public void enableDataSetEvents(boolean enable) {
-		boolean was = storage().eventsEnabled;
-		storage().eventsEnabled = enable;
+		StorageDataSet s = storage();
+		boolean was = s.eventsEnabled;
+		if (was && !enable) {
+			mutedAt = current();
+			muted = true;
+		}
+		s.eventsEnabled = enable;
 		if (enable && !was) {
-			fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
-			fireNavigated();
+			fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, true);
+			if (muted && current() != mutedAt)
+				fireNavigated();
+			mutedAt = null;
+			muted = false;
 		}
 	}
 
@@ -493,7 +512,7 @@ public abstract class DataSet extends ReadWriteRow {
 		s.place(r, at, before);
 		List<Row> rs = rows();
 		rs.remove(r);
-		int pos = at == null ? rs.size() : before ? cur : cur + 1;
+		int pos = at == null ? rs.size() : rs.indexOf(at) + (before ? 0 : 1);
 		rs.add(pos, r);
 		cur = pos;
 		bof = eof = false;
@@ -657,7 +676,7 @@ public abstract class DataSet extends ReadWriteRow {
 		dataReset();
 	}
 
-	/** After the rows changed as a whole: back to the first row, listeners told (none while closed). */
+	/** After the rows changed as a whole: back to the first row, listeners told (see fireDataChanged). */
 	final void dataReset() {
 		storage().version++;
 		storage().stamp++;
@@ -665,8 +684,6 @@ public abstract class DataSet extends ReadWriteRow {
 		bof = eof = false;
 		rows();
 		cur = index.isEmpty() ? -1 : 0;
-		if (!isOpen())
-			return;
 		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
 		fireNavigated();
 	}
@@ -733,19 +750,21 @@ public abstract class DataSet extends ReadWriteRow {
 		return sort;
 	}
 
-	/** Orders the rows; a UNIQUE descriptor also keeps its keys unique from now on. */
+	/**
+	 * Orders the rows; a UNIQUE descriptor also keeps its keys unique from now on. A sort set before
+	 * the data set has its key columns (screens set it before setColumns) is kept and applies once
+	 * they are there. As with refilter, no value changes: only the bound controls redraw.
+	 */
 	public void setSort(SortDescriptor sort) {
 		post();
 		if (sort != null && sort.isUnique())
 			storage().addUnique(sort);
 		this.sort = sort;
 		indexVersion = -1;
-		// A closed data set (whose columns may come later) keeps the sort until it is open.
-		if (!isOpen())
+		if (!isOpen() || sort != null && !sortable(sort))
 			return;
 		rows();
-		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
-		fireNavigated();
+		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, true);
 	}
 
 	/** Sets the row filter; a data set has at most one. */
@@ -767,12 +786,19 @@ public abstract class DataSet extends ReadWriteRow {
 		return rowFilter;
 	}
 
-	/** Runs the row filter over all rows again. */
+	/**
+	 * Runs the row filter over all rows again. No value changed, so only the bound controls hear of
+	 * it (they redraw the rows); the screens' data change listeners, which count data changes as edits
+	 * (012 ProductAdmeasureFrame refilters on navigation, StocktakeStockFrame in showStatus), hear
+	 * nothing. The navigation listeners are told when the current row was filtered away.
+	 */
 	public void refilter() {
+		Row was = current();
 		indexVersion = -1;
 		rows();
-		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
-		fireNavigated();
+		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, true);
+		if (current() != was)
+			fireNavigated();
 	}
 
 	/** A view of the same rows with this data set's order and filter and a cursor of its own. */
@@ -822,33 +848,37 @@ public abstract class DataSet extends ReadWriteRow {
 		}
 	}
 
-	void fireDataChanged(int id, int row) {
+	/**
+	 * Tells the data change listeners. A data set that is not open tells only the bound dbSwing
+	 * controls (which redraw): screens set columns and empty their data sets in the layout code,
+	 * before the widgets their own listeners use exist.
+	 */
+	final void fireDataChanged(int id, int row) {
+		fireDataChanged(id, row, !isOpen());
+	}
+
+	void fireDataChanged(int id, int row, boolean controlsOnly) {
 		if (!storage().eventsEnabled)
 			return;
 		DataChangeEvent e = new DataChangeEvent(this, id, row);
 		for (DataChangeListener l : new ArrayList<>(dataChangeListeners))
-			l.dataChanged(e);
-	}
-
-	/**
-	 * New columns of a closed data set: the screens' listeners hear nothing (a closed data set sends
-	 * no data events; screens set columns before building the widgets their listeners use), only
-	 * the bound dbSwing controls, which rebuild their columns.
-	 */
-	final void fireStructureChanged() {
-		if (!storage().eventsEnabled)
-			return;
-		DataChangeEvent e = new DataChangeEvent(this, DataChangeEvent.DATA_CHANGED, -1);
-		for (DataChangeListener l : new ArrayList<>(dataChangeListeners))
-			if (l.getClass().getName().startsWith("com.borland.dbswing."))
+			if (!controlsOnly || control(l))
 				l.dataChanged(e);
 	}
 
+	/** Tells the navigation listeners (only the bound controls while the data set is not open). */
 	final void fireNavigated() {
 		if (!storage().eventsEnabled)
 			return;
+		boolean controlsOnly = !isOpen();
 		NavigationEvent e = new NavigationEvent(this);
 		for (NavigationListener l : new ArrayList<>(navigationListeners))
-			l.navigated(e);
+			if (!controlsOnly || control(l))
+				l.navigated(e);
+	}
+
+	/** Whether a listener belongs to a bound dbSwing control. */
+	private static boolean control(Object listener) {
+		return listener.getClass().getName().startsWith("com.borland.dbswing.");
 	}
 }

@@ -64,9 +64,9 @@ public class DataSetView extends DataSet {
 		super.store(i, value, notify);
 	}
 
-	void fireDataChanged(int id, int row) {
-		super.fireDataChanged(id, row);
+	void fireDataChanged(int id, int row, boolean controlsOnly) {
+		super.fireDataChanged(id, row, controlsOnly);
 		if (storageDataSet != null)
-			storageDataSet.fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+			storageDataSet.fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, controlsOnly);
 	}
 }

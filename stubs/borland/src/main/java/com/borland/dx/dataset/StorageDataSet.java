@@ -115,10 +115,7 @@ public class StorageDataSet extends DataSet {
 		columnsChanged();
 		version++;
 		stamp++;
-		if (open)
-			fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
-		else
-			fireStructureChanged();
+		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
 	}
 
 	void insertColumn(Column c) {
@@ -225,6 +222,8 @@ public class StorageDataSet extends DataSet {
 	void checkUnique(Row self, Object[] values) {
 		for (SortDescriptor sd : uniques.values()) {
 			String[] keys = sd.getKeys();
+			if (!sortable(sd))
+				continue;
 			for (Row r : rows) {
 				if (r == self)
 					continue;
@@ -330,8 +329,11 @@ public class StorageDataSet extends DataSet {
 
 	/**
 	 * Drops all pending changes: new rows go, changed rows get their stored values back, deleted rows
-	 * return. While a pivot view loads its rows from this data set, its load-row listeners reset it
-	 * to clear what loading the view left behind; the view leaves nothing, so pending edits stay.
+	 * return (the screens' cancel, and beforeSave's "unsaved edits ... thrown away with reset()" before
+	 * the box rows' delta is merged into the detail). The BXI load-row and store listeners of a pivot
+	 * view (TdDataSet) reset the data set the view shows, to clear what loading or storing the view
+	 * left there: while the view loads its rows from this data set it leaves nothing, so the pending
+	 * edits, which are the delta saved and merged later, stay.
 	 */
 	public void reset() {
 		if (viewLoading > 0)

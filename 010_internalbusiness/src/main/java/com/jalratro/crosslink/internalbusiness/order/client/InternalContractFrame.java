@@ -177,18 +177,18 @@ public class InternalContractFrame extends MasterDetailFrame {
       // any PickListDescriptor below refers to them.
       ibcTypeDataSet = new StorageDataSet();
       tempDataSet = new StorageDataSet();
-      progressDataSet = new StorageDataSet();
-      rqdCtrlDataSet = new StorageDataSet();
-      drDiffJgdDataSet = new StorageDataSet();
-      delivMthdDataSet = new StorageDataSet();
-      srcDocTypeDataSet = new StorageDataSet();
-      colorDataSet = new StorageDataSet();
-      specDataSet = new StorageDataSet();
-      editionDataSet = new StorageDataSet();
-      satDataSet = new StorageDataSet();
-      prodCatDataSet = new StorageDataSet();
-      ordTypeDataSet = new StorageDataSet();
-      puCtrlDataSet = new StorageDataSet();
+      lookupDataSet1 = progressDataSet = new StorageDataSet();
+      adjustDataSet = rqdCtrlDataSet = new StorageDataSet();
+      lookupDataSet3 = drDiffJgdDataSet = new StorageDataSet();
+      auxDataSet = delivMthdDataSet = new StorageDataSet();
+      ibcDataSet = srcDocTypeDataSet = new StorageDataSet();
+      lookupDataSet7 = colorDataSet = new StorageDataSet();
+      lookupDataSet8 = specDataSet = new StorageDataSet();
+      lookupDataSet12 = editionDataSet = new StorageDataSet();
+      lookupDataSet16 = satDataSet = new StorageDataSet();
+      lookupDataSet13 = prodCatDataSet = new StorageDataSet();
+      lookupDataSet14 = ordTypeDataSet = new StorageDataSet();
+      lookupDataSet15 = puCtrlDataSet = new StorageDataSet();
       ibcAttr1DataSet = new StorageDataSet();
       ibcAttr2DataSet = new StorageDataSet();
       // Each master column takes its type, caption and constraints from the DataModel entry named
@@ -890,7 +890,7 @@ public class InternalContractFrame extends MasterDetailFrame {
 
   // Box-level breakdown. Quantity and value columns reuse IBC_DTL models for formatting but get
   // distinct column names such as BOX_QTY and DELIV_BOX_QTY.
-  bxiDataSet = new TdDataSet();
+  bxiDataSet2 = bxiDataSet = new TdDataSet();
   Column column113 = new Column();
   column113.setVisible(0);
   column113.setModel("IBC_DTL.PROD_ID");
@@ -7200,18 +7200,18 @@ public class InternalContractFrame extends MasterDetailFrame {
     StringBuffer caption = new StringBuffer(
         "PROD_CLS_ID;PROD_NAME;QTY_DIGIT;SPEC_GRP_ID;REQD_DATE;UNIT_PRICE;DISC_RATE;FNL_PRICE;TAX_RATE;MK_UNIT_PRICE");
     DocProductClassColumnsExtender.extend(this.extendedColumnsKey, detailDataSet, caption, null);
-    bxiTdDataSet.setKeyColumns(new String[] {
+    detailTdDataSet.setKeyColumns(new String[] {
         "PROD_CLS_CODE:*=" + caption.toString(),
         "COLOR_CODE:#*=COLOR_ID;COLOR_NAME",
         "SPEC_NUM::SPEC_GRP_ID=SPEC_ID;SPEC_CODE;SPEC_NAME",
         "EDITION:#*=EDITION_DESC", "*=REMARKS;ROW_NUM;MAX_ROW_NUM" });
-    bxiTdDataSet.setValueColumns(new String[] { "QTY=#S", "VAL=S", "TAX=S","MKV=S","DELIV_QTY=#S", "DELIV_VAL=S", "DELIV_TAX=S",
+    detailTdDataSet.setValueColumns(new String[] { "QTY=#S", "VAL=S", "TAX=S","MKV=S","DELIV_QTY=#S", "DELIV_VAL=S", "DELIV_TAX=S",
         "DELIV_MKV=S", "RCV_QTY=#S", "RCV_VAL=S", "RCV_TAX=S","RCV_MKV=S" });
-    bxiTdDataSet.setEnabledValueColumns(new String[] { "QTY", "VAL", "TAX","MKV" });
-    bxiTdDataSet.setExpandedKeyValues((ArrayList) objs[9]);
-    bxiTdDataSet.setExpandedKeyCaptions((HashMap) objs[10]);
-    bxiTdDataSet.setExpandedKeyName("SPEC_NUM");
-    bxiTdDataSet.setDefaultExpandedKeyValue((Variant) objs[11]);
+    detailTdDataSet.setEnabledValueColumns(new String[] { "QTY", "VAL", "TAX","MKV" });
+    detailTdDataSet.setExpandedKeyValues((ArrayList) objs[9]);
+    detailTdDataSet.setExpandedKeyCaptions((HashMap) objs[10]);
+    detailTdDataSet.setExpandedKeyName("SPEC_NUM");
+    detailTdDataSet.setDefaultExpandedKeyValue((Variant) objs[11]);
     // This read-only flag is set to false again further down, after the calc listener is
     // installed.
     bxiDataSet2.getColumn("QTY").setReadOnly(!freeProductBxiEnabled);
@@ -7233,7 +7233,7 @@ public class InternalContractFrame extends MasterDetailFrame {
     // 自由商品多包装录入详情表是否可见
     boolean bxiDetailVisible = freeProductBxiEnabled || !lastKey.equalsIgnoreCase("N");
     productBxiInputPanel.setBxiDetailVisible(bxiDetailVisible);
-    bxiDataSet.setKeyColumns(new String[] {
+    bxiTdDataSet.setKeyColumns(new String[] {
         "PROD_CLS_CODE:*=" + caption2.toString(),
         "COLOR_CODE:#*=COLOR_ID;COLOR_NAME",
         "EDITION:#*=EDITION_DESC",
@@ -7242,23 +7242,23 @@ public class InternalContractFrame extends MasterDetailFrame {
         "*=BOX;BOX_QTY;BOX_VAL;DELIV_BOX;DELIV_BOX_QTY;DELIV_BOX_VAL;RCV_BOX;RCV_BOX_QTY;RCV_BOX_VAL;RR_BOX;RR_BOX_QTY;RR_BOX_VAL;RD_BOX;RD_BOX_QTY;RD_BOX_VAL;REMARKS;LINE_NUM;MAX_LINE_NUM;BOX_SUM;BOX_QTY_SUM;BOX_VAL_SUM" });
     // 是否按数量录入
     if (bxiDetailVisible) {
-      bxiDataSet.setValueColumns(new String[] { "QTY=#S" });
+      bxiTdDataSet.setValueColumns(new String[] { "QTY=#S" });
     } else {
-      bxiDataSet.setValueColumns(new String[] { "QTY=S" });
+      bxiTdDataSet.setValueColumns(new String[] { "QTY=S" });
     }
-    bxiDataSet.setEnabledValueColumns(new String[] { "QTY" });
-    bxiDataSet.setExpandedKeyValues((ArrayList) objs[9]);
-    bxiDataSet.setExpandedKeyCaptions((HashMap) objs[10]);
-    bxiDataSet.setExpandedKeyName("SPEC_NUM");
-    bxiDataSet.setDefaultExpandedKeyValue((Variant) objs[11]);
+    bxiTdDataSet.setEnabledValueColumns(new String[] { "QTY" });
+    bxiTdDataSet.setExpandedKeyValues((ArrayList) objs[9]);
+    bxiTdDataSet.setExpandedKeyCaptions((HashMap) objs[10]);
+    bxiTdDataSet.setExpandedKeyName("SPEC_NUM");
+    bxiTdDataSet.setDefaultExpandedKeyValue((Variant) objs[11]);
     try {
       // The existing calc listener is detached and called first from the new one. This keeps
       // its results and lets the box figures below overwrite any BOX_* values it set. Adding
       // a second listener without removing the first would not chain them the same way.
-      final CalcFieldsListener oldListener = bxiDataSet.getCalcFieldsListener(); // 先存下原有计算事件
+      final CalcFieldsListener oldListener = bxiTdDataSet.getCalcFieldsListener(); // 先存下原有计算事件
       if (oldListener != null)
-        bxiDataSet.removeCalcFieldsListener(oldListener);
-      bxiDataSet.addCalcFieldsListener(new CalcFieldsListener() {
+        bxiTdDataSet.removeCalcFieldsListener(oldListener);
+      bxiTdDataSet.addCalcFieldsListener(new CalcFieldsListener() {
         public void calcFields(ReadRow row, DataRow dataRow, boolean useLookupValues) {
           if (oldListener != null) // 先调用原有计算事件
             oldListener.calcFields(row, dataRow, useLookupValues);

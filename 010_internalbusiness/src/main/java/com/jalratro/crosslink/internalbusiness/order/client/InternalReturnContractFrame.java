@@ -852,16 +852,16 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		// These lookup datasets are created first because the pick-list descriptors below capture the
 		// instance. Creating them after the columns would bind the pick lists to null.
 		typeDataSet = new StorageDataSet();
-		sysCodeDataSet = new StorageDataSet();
-		progressDataSet = new StorageDataSet();
-		delivMthdDataSet = new StorageDataSet();
-		editionDataSet = new StorageDataSet();
-		satDataSet = new StorageDataSet();
-		drDiffJgdDataSet = new StorageDataSet();
-		rtnTypeDataSet = new StorageDataSet();
-		srcDocTypeDataSet = new StorageDataSet();
-		extraLookupDataSet = new StorageDataSet();
-		extraLookupDataSet2 = new StorageDataSet();
+		lookupDataSet = sysCodeDataSet = new StorageDataSet();
+		warehouseDataSet = progressDataSet = new StorageDataSet();
+		custSuppDataSet = delivMthdDataSet = new StorageDataSet();
+		imrnTypeDataSet = editionDataSet = new StorageDataSet();
+		reportTypeDataSet = satDataSet = new StorageDataSet();
+		balanceAdjustModeDataSet = drDiffJgdDataSet = new StorageDataSet();
+		exblTermCaptionDataSet = rtnTypeDataSet = new StorageDataSet();
+		ircTypeDataSet = srcDocTypeDataSet = new StorageDataSet();
+		ircAttr1DataSet = extraLookupDataSet = new StorageDataSet();
+		ircAttr2DataSet = extraLookupDataSet2 = new StorageDataSet();
 		//Columns
 		com.borland.dx.dataset.Column unitIdCol = new com.borland.dx.dataset.Column();
 		unitIdCol.setVisible(0);
@@ -1114,8 +1114,8 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		// that was current at this point.
 		StorageDataSet masterDataSet = this.masterDataSet;//get a local copy
 		//Columns
-		colorDataSet = new StorageDataSet();
-		specDataSet = new StorageDataSet();
+		storageDataSet = colorDataSet = new StorageDataSet();
+		ircDataSet = specDataSet = new StorageDataSet();
 		com.borland.dx.dataset.Column dtlProdIdCol = new com.borland.dx.dataset.Column();
 		dtlProdIdCol.setVisible(0);
 		dtlProdIdCol.setModel("IRC_DTL.PROD_ID");
@@ -1295,7 +1295,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		// The navigation listener is attached after open, so it does not receive events while the
 		// columns are being set up.
 		this.detailDataSet.addNavigationListener(new InternalReturnContractFrame.DeatilDataSetNavigationListener());
-		bxiStorageDataSet = new StorageDataSet();
+		bxiDetailDataSet = bxiDataSet2 = bxiStorageDataSet = new StorageDataSet();
 		//Columns
 		com.borland.dx.dataset.Column bxiProdIdCol = new com.borland.dx.dataset.Column();
 		bxiProdIdCol.setVisible(0);
@@ -1770,12 +1770,12 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		bxiToolBar.add(bxiAssisInputCheck);
 		bxiTableScrollPane = new TableScrollPane();
 		bxiPanel.add(bxiTableScrollPane);
-		detailTdDataSet = new TdDataSet();
+		productDataSet = detailTdDataSet = new TdDataSet();
 		detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
 		detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
 		bxiTable = new JdbTable();
 		bxiTable.setName("bxiTable");
-		bxiTdDataSet = new TdDataSet();
+		bxiDataSet = bxiTdDataSet = new TdDataSet();
 		// All listeners are attached before setDataSet, so the wrapper's first load of
 		// bxiStorageDataSet already fires them.
 		bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
@@ -1834,7 +1834,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		bxiLineCountLabel = new JLabel();
 		bxiLineCountLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
 		bxiLineCountPanel.add(bxiLineCountLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		bxiLineCountValueLabel = new JLabel();
+		label16 = bxiLineCountValueLabel = new JLabel();
 		bxiLineCountValueLabel.setText("0");
 		bxiLineCountPanel.add(bxiLineCountValueLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 

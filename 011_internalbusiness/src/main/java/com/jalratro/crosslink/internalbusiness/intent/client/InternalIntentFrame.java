@@ -858,7 +858,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
     }
     // IBI_PRICE_SOURCE is upper-cased, so the parameter compares without regard to case.
     this.ibiPriceSource = SysParameterHelper.getValue("IBI_PRICE_SOURCE").toUpperCase();
-    this.privilegeField = SysParameterHelper.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
+    this.deliveryMode = this.privilegeField = SysParameterHelper.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
     // doClick runs the check boxes' own action handlers, the same as a user click, rather than
     // only setting their state.
     if (BoolStr.getBoolean(SysParameterHelper.getValue("DEFAULT_SPREADED"))) {
@@ -973,11 +973,11 @@ public class InternalIntentFrame extends MasterDetailFrame {
    */
   private void initComponents() throws Exception {
     ibiTypeDataSet = new StorageDataSet();
-    codeDataSet = new StorageDataSet();
+    typeDataSet = codeDataSet = new StorageDataSet();
     progressDataSet = new StorageDataSet();
     operatorDataSet = new StorageDataSet();
     colorDataSet = new StorageDataSet();
-    specDataSet = new StorageDataSet();
+    colorDataSet2 = specDataSet = new StorageDataSet();
     editionDataSet = new StorageDataSet();
     satDataSet = new StorageDataSet();
     editionDataSet2 = new StorageDataSet();
@@ -1792,7 +1792,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
     this.delivWarehNameLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NAME"));
     this.masterPanel.add(this.delivWarehNameLabel, new GridBagConstraints(4, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    this.delivWarehNameField = new JdbTextField();
+    this.attr1TextField = this.delivWarehNameField = new JdbTextField();
     this.delivWarehNameField.setColumns(24);
     this.delivWarehNameField.setDataSet(this.masterDataSet);
     this.delivWarehNameField.setColumnName("DELIV_WAREH_NAME");
@@ -2068,7 +2068,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
 
     this.bxiTable = new JdbTable();
     this.bxiTable.setName("bxiTable");
-    this.bxiTdDataSet = new TdDataSet();
+    this.altDetailDataSet = this.bxiTdDataSet = new TdDataSet();
     this.bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     this.bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     this.bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -2108,11 +2108,11 @@ public class InternalIntentFrame extends MasterDetailFrame {
     this.summaryTtlPanel.add(this.boxQtySumLabel, new GridBagConstraints(5, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.boxQtySumLabel.setText("0");
 
-    this.summaryTtlValLabel = new JLabel();
+    this.label = this.summaryTtlValLabel = new JLabel();
     this.summaryTtlValLabel.setText(DataModel.getDefault().getLabel("IBI.TTL_VAL"));
     this.summaryTtlPanel.add(this.summaryTtlValLabel,  new GridBagConstraints(7, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    this.boxValSumLabel = new JdbLabel();
+    this.infoLabel2 = this.boxValSumLabel = new JdbLabel();
     this.boxValSumLabel.setDataSet(bxiTdDataSet);
     this.summaryTtlPanel.add(this.boxValSumLabel, new GridBagConstraints(8, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.boxValSumLabel.setText("0");
@@ -2380,7 +2380,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
     this.footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     this.footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    footerTtlValSumLabel = new JdbLabel();
+    basicTtlLabel = footerTtlValSumLabel = new JdbLabel();
     this.footerTtlValSumLabel.setText("0");
     this.footerTtlValSumLabel.setDataSet(this.masterDataSet);
     this.footerTtlValSumLabel.setColumnName("TTL_VAL_SUM");
@@ -4352,7 +4352,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
       delivWarehTypes = "WH";
     }
 
-    receivWarehTypes = new PatternedCodeTable( SysParameterHelper
+    rcvWarehTypes = receivWarehTypes = new PatternedCodeTable( SysParameterHelper
         .getValue( "RECEIVABLE_WAREHOUSE_TYPES" ) ).get( new String[] { "IBI" }, null );
     if ( receivWarehTypes != null && receivWarehTypes.length() > 0 ) {
       receivWarehTypes = receivWarehTypes.replaceAll( "\\|", ";" );
@@ -4398,7 +4398,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
         SysParameterHelper.getValue( "DOC_NUMBER_EDITABLE" ) ).get( new String[] { "IBI" },
         null ) ) );
 
-    ibiUserDefinedCategoryName = DocProductClassColumnsExtender.getFormula( "IBI" );
+    docType = ibiUserDefinedCategoryName = DocProductClassColumnsExtender.getFormula( "IBI" );
 
     // The data-collector settings are looked up under DOC_DTL and not under IBI.
     dataCollectorDevice = new PatternedCodeTable(

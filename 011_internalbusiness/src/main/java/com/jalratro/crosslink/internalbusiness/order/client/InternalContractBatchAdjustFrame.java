@@ -4182,7 +4182,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
     {
       // The load-row listener is added before setDataSet and open(), so the rows loaded when
       // the data set opens already pass through it.
-      sourceBxiTdDataSet = new TdDataSet();
+      boxDataSet = sourceBxiTdDataSet = new TdDataSet();
       sourceBxiTdDataSet.addLoadRowListener(new SourceBxiTdDataSetLoadRowListener());
       sourceBxiTdDataSet.setDataSet(sourceDetailDataSet);
       sourceBxiTdDataSet.open();
@@ -4618,7 +4618,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
     {
       // As with the source side, all listeners are attached before setDataSet and open().
       // The initial load then fires the load-row and column-change handlers.
-      resultBxiTdDataSet = new TdDataSet();
+      boxDataSet2 = resultBxiTdDataSet = new TdDataSet();
       resultBxiTdDataSet
           .addKeysValidateListener(new ResultBxiTdDataSetTdKeysValidateListener());
       resultBxiTdDataSet.addLoadRowListener(new ResultBxiTdDataSetLoadRowListener());
@@ -4696,7 +4696,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       mainSplitPane.setBottomComponent(itemTabs);
 
       //待替换情况页
-      mainPanel = new JPanel();
+      itemPanel = mainPanel = new JPanel();
       mainPanel.setLayout(new BorderLayout());
       itemTabs.addTab(DataModel.getDefault().getCaption("SOURCE"), mainPanel);
       //待替换情况页工具条
@@ -4743,17 +4743,17 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       // the source toolbar.
       sourceToolBar.add(sourceToolBarPanel);
 
-      allProductCheckBox = new JCheckBox();
+      option2CheckBox = includeAllProdCheckBox = allProductCheckBox = new JCheckBox();
       allProductCheckBox.setText(resourceBundle.getString("ALL_PRODUCT"));
       sourceToolBar.add(allProductCheckBox);
 
-      sourceSpreadCheckBox = new JCheckBox();
+      bindingCheckBox = sourceSpreadCheckBox = new JCheckBox();
       sourceSpreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
       sourceSpreadCheckBox.addItemListener(new SourceSpreadedCheckItemListener());
       sourceToolBar.add(sourceSpreadCheckBox);
 
 
-      sourceFilterPanel = new DataSetFilterPanel();
+      filterPanel2 = sourceFilterPanel = new DataSetFilterPanel();
       sourceFilterPanel.setName("dataSetFilterPanel");
       sourceFilterPanel.setBorder(new TitledBorder(null, DataModel
           .getDefault().getCaption("FILTER_CONDITIONS"),
@@ -4797,7 +4797,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       sourceTotalsPanel.setLayout(sourceTotalsPanelLayout);
       sourceSouthPanel.add(sourceTotalsPanel, BorderLayout.WEST);
 
-      boxTotalCaption = new JLabel();
+      bxiLabel2 = boxTotalCaption = new JLabel();
       boxTotalCaption.setText(
           DataModel.getDefault().getLabel("IBC.TTL_BOX"));
       boxTotalCaption.setVisible(false);
@@ -4805,7 +4805,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      boxTotalLabel = new JdbLabel();
+      bxiLabel3 = boxTotalLabel = new JdbLabel();
       boxTotalLabel.setText("0");
       // The box totals bind to sourceBxiTdDataSet, not sourceDataSet. They start hidden and
       // show box-level figures only when made visible.
@@ -4815,7 +4815,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      boxQtySumCaption = new JLabel();
+      bxiLabel4 = boxQtySumCaption = new JLabel();
       boxQtySumCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
       boxQtySumCaption.setVisible(false);
       sourceTotalsPanel.add(boxQtySumCaption, new GridBagConstraints(2, 0, 1,
@@ -4830,33 +4830,33 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      sourceQtyCaption = new JLabel();
+      plainLabel4 = sourceQtyCaption = new JLabel();
       sourceQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
       sourceTotalsPanel.add(sourceQtyCaption, new GridBagConstraints(4,
           0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      sourceQtySumLabel = new JdbLabel();
+      plainLabel3 = sourceQtySumLabel = new JdbLabel();
       sourceQtySumLabel.setDataSet(sourceDataSet);
       sourceQtySumLabel.setText("0");
       sourceTotalsPanel.add(sourceQtySumLabel, new GridBagConstraints(5, 0, 1,
           1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      sourceValCaption = new JLabel();
+      plainLabel2 = sourceValCaption = new JLabel();
       sourceValCaption.setText(DataModel.getDefault().getLabel("TTL_VAL"));
       sourceTotalsPanel.add(sourceValCaption, new GridBagConstraints(6, 0, 1,
           1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      sourceValSumLabel = new JdbLabel();
+      plainLabel1 = sourceValSumLabel = new JdbLabel();
       sourceValSumLabel.setDataSet(sourceDataSet);
       sourceValSumLabel.setText("0");
       sourceTotalsPanel.add(sourceValSumLabel, new GridBagConstraints(7, 0, 1,
           1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      boxValSumCaption = new JLabel();
+      bxiLabel6 = boxValSumCaption = new JLabel();
       boxValSumCaption
           .setText(DataModel.getDefault().getLabel("TTL_VAL"));
       // This caption and the box value label share grid cells 6 and 7 with the plain value
@@ -5039,7 +5039,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       resultToolBarPanel = new JPanel();
       resultToolBar.add(resultToolBarPanel);
 
-      resultSpreadCheckBox = new JCheckBox();
+      option3CheckBox = resultSpreadedCheckBox = resultSpreadCheckBox = new JCheckBox();
       resultSpreadCheckBox.setText(DataModel.getDefault().getCaption(
           "SPREAD_OUT"));
       resultSpreadCheckBox.addItemListener(new ResultSpreadedCheckItemListener());
@@ -5067,7 +5067,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           .getRowHeight() * 30,
           resultTable.getRowHeight() * 12));
 
-      resultShieldPanel = new DataSetFilterPanel();
+      filterPanel = resultShieldPanel = new DataSetFilterPanel();
       resultShieldPanel.setName("resultShieldPanel");
       // The shield filter panel starts hidden. The shield check box listener controls it.
       resultShieldPanel.setVisible(false);
@@ -5092,7 +5092,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       resultTotalsPanel.setLayout(resultTotalsPanelLayout);
       resultSouthPanel.add(resultTotalsPanel, BorderLayout.WEST);
 
-      resultBoxTotalCaption = new JLabel();
+      bxiLabel8 = resultBoxTotalCaption = new JLabel();
       resultBoxTotalCaption.setText(
           DataModel.getDefault().getLabel("IBC.TTL_BOX"));
       resultBoxTotalCaption.setVisible(false);
@@ -5100,7 +5100,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      resultBoxTotalLabel = new JdbLabel();
+      bxiLabel7 = resultBoxTotalLabel = new JdbLabel();
       resultBoxTotalLabel.setDataSet(resultBxiTdDataSet);
       resultBoxTotalLabel.setText("0");
       resultBoxTotalLabel.setVisible(false);
@@ -5108,48 +5108,48 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           1, 0.0, 0.0, GridBagConstraints.CENTER,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      resultBoxQtyCaption = new JLabel();
+      bxiLabel10 = resultBoxQtyCaption = new JLabel();
       resultBoxQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
       resultBoxQtyCaption.setVisible(false);
       resultTotalsPanel.add(resultBoxQtyCaption, new GridBagConstraints(2, 0, 1, 1,
           0.0, 0.0, GridBagConstraints.WEST,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      resultBoxQtyLabel = new JdbLabel();
+      bxiLabel9 = resultBoxQtyLabel = new JdbLabel();
       resultBoxQtyLabel.setText("0");
       resultBoxQtyLabel.setVisible(false);
       resultTotalsPanel.add(resultBoxQtyLabel, new GridBagConstraints(3, 0, 1, 1,
           0.0, 0.0, GridBagConstraints.WEST,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      resultQtyCaption = new JLabel();
+      plainLabel8 = resultQtyCaption = new JLabel();
       resultQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
       resultTotalsPanel.add(resultQtyCaption, new GridBagConstraints(4, 0, 1, 1,
           0.0, 0.0, GridBagConstraints.WEST,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
 
-      resultQtySumLabel = new JdbLabel();
+      plainLabel7 = resultQtySumLabel = new JdbLabel();
       resultQtySumLabel.setDataSet(resultDataSet);
       resultQtySumLabel.setText("0");
       resultTotalsPanel.add(resultQtySumLabel, new GridBagConstraints(5, 0, 1, 1,
           0.0, 0.0, GridBagConstraints.WEST,
           GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-      resultValCaption = new JLabel();
+      plainLabel6 = resultValCaption = new JLabel();
       resultValCaption.setText(DataModel.getDefault().getLabel("TTL_VAL"));
       resultTotalsPanel.add(resultValCaption, new GridBagConstraints(6, 0, 1, 1,
           0.0, 0.0, GridBagConstraints.WEST,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      resultValSumLabel = new JdbLabel();
+      plainLabel5 = resultValSumLabel = new JdbLabel();
       resultValSumLabel.setDataSet(resultDataSet);
       resultValSumLabel.setText("0");
       resultTotalsPanel.add(resultValSumLabel, new GridBagConstraints(7, 0, 1, 1, 0.0,
           0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
           new Insets(0, 0, 0, 0), 0, 0));
 
-      resultBoxValCaption = new JLabel();
+      bxiLabel12 = resultBoxValCaption = new JLabel();
       resultBoxValCaption.setText(
           DataModel.getDefault().getLabel("TTL_VAL"));
       resultBoxValCaption.setVisible(false);
@@ -5159,7 +5159,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           1, 0.0, 0.0, GridBagConstraints.WEST,
           GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
 
-      resultBoxValLabel = new JdbLabel();
+      bxiLabel11 = resultBoxValLabel = new JdbLabel();
       resultBoxValLabel.setText("0");
       resultBoxValLabel.setVisible(false);
       resultTotalsPanel.add(resultBoxValLabel, new GridBagConstraints(7, 0, 1, 1,
@@ -5182,7 +5182,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
               GridBagConstraints.CENTER, GridBagConstraints.NONE,
               new Insets(5, 5, 5, 0), 0, 0));
 
-      resultRowCountLabel = new JdbLabel();
+      resultCountLabel = resultRowCountLabel = new JdbLabel();
       resultRowCountLabel.setText("0");
       resultRowCountPanel.add(resultRowCountLabel, new GridBagConstraints(1,
           0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,

@@ -1447,7 +1447,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 	private void buildUi() throws Exception {
 		// Every data set used by a pick list below is created here, before any column refers to it, so
 		// each PickListDescriptor gets a live object rather than null.
-		codeDescDataSet = new StorageDataSet();
+		unitDataSet = codeDescDataSet = new StorageDataSet();
 
 		progressDataSet = new StorageDataSet();
 
@@ -1761,7 +1761,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		// below are built.
 		batchDataSet = new StorageDataSet();
 
-		specDataSet = new StorageDataSet();
+		colorDataSet = specDataSet = new StorageDataSet();
 
 		com.borland.dx.dataset.Column column71 = new Column();
 		column71.setVisible(0);

@@ -69,10 +69,10 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 		}
 	}
 
-	/** Goods an order carried leave the contract's allocation as they become delivered. */
+	/** Goods an order carried leave the contract's allocation as they become delivered (a reversal's come negated). */
 	void booked(Record r, String kind, Object data, BigDecimal sign) throws Exception {
 		if (byOrders(r) && kind.equals("DELIV")) {
-			admeasured(body(r), (RecordSet[]) data, sign.negate());
+			admeasured(body(r), (RecordSet[]) data, BigDecimal.ONE.negate());
 		}
 	}
 

@@ -106,10 +106,12 @@ public final class PsDocSupport {
 	}
 
 	/**
-	 * Adds sign times the quantities of data ({products (PROD_ID, QTY, VAL, TAX[, MKV]), box lines
+	 * Adds the quantities of data ({products (PROD_ID, QTY, VAL, TAX[, MKV]), box lines
 	 * (PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, QTY boxes[, SAT_ID, UNIT_QTY])}) to the kind's
-	 * columns of the body's lines, then sums the totals. A line the body lacks is added with nothing
-	 * ordered when split (the document allows splitting) and sign is positive; else refused.
+	 * columns of the body's lines, then sums the totals; sign is negative for a reversal, whose
+	 * callers (the notes' reverseDeliver / reverseReceive) send the quantities negated already. A
+	 * line the body lacks is added with nothing ordered when split (the document allows splitting)
+	 * and sign is positive; else refused.
 	 */
 	public static void book(Body b, boolean split, boolean boxes, RecordSet[] data, String kind, BigDecimal sign)
 			throws Exception {
@@ -122,7 +124,7 @@ public final class PsDocSupport {
 				sql.append(a.equals("QTY") ? "" : ", ").append(kind).append('_').append(a).append(" = COALESCE(").append(kind)
 						.append('_').append(a).append(", 0) + :A_").append(a);
 				args.add("A_" + a);
-				args.add(f == null || f.isNull() ? BigDecimal.ZERO : f.getNumber().multiply(sign));
+				args.add(f == null || f.isNull() ? BigDecimal.ZERO : f.getNumber());
 			}
 			String update = sql + " WHERE " + b.where + " AND PROD_ID = :PROD_ID";
 			if (Sql.update(update, args.toArray()) == 0) {
@@ -140,7 +142,7 @@ public final class PsDocSupport {
 			Record x = data[1].getRecord(i);
 			Object[] args = b.args("PROD_CLS_ID", x.getField("PROD_CLS_ID").getNumber(), "COLOR_ID",
 					x.getField("COLOR_ID").getNumber(), "EDITION", x.getField("EDITION").getString(), "EGN_STR",
-					x.getField("EGN_STR").getString(), "BOX", z(x.getField("QTY").getNumber()).multiply(sign), "SAT_ID",
+					x.getField("EGN_STR").getString(), "BOX", z(x.getField("QTY").getNumber()), "SAT_ID",
 					number(x, "SAT_ID"), "UNIT_QTY", number(x, "UNIT_QTY"), "LINE_NUM", null);
 			String update = "UPDATE " + b.bxi + " SET " + kind + "_BOX = COALESCE(" + kind + "_BOX, 0) + :BOX WHERE " + b.where
 					+ " AND PROD_CLS_ID = :PROD_CLS_ID AND COLOR_ID = :COLOR_ID AND EDITION = :EDITION AND EGN_STR = :EGN_STR";

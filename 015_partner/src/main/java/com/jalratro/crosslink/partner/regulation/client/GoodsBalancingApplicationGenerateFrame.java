@@ -66,7 +66,7 @@ import javax.swing.table.AbstractTableModel;
  * boxes), lets the operator lower the matched amounts and hands the pairs to generate(...), which
  * writes, confirms (and, when asked, checks) the applications and allocates them to the notes.
  */
-public class GoodsBalancingApplicationGenerateFrame extends FunctionFrame {
+public abstract class GoodsBalancingApplicationGenerateFrame extends FunctionFrame {
   /** The type entity of the generated application, e.g. "RIA_TYPE". */
   protected String bizType;
   /** The privilege needed to generate. */

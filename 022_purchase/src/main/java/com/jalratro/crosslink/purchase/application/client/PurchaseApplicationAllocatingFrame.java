@@ -1409,7 +1409,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
         allocDataSet2.addEditListener(new ResultDtlDataSetEditListener());
         // The row filter listener backs the result shield conditions.
         allocDataSet2.addRowFilterListener(new ResultDtlDataSetRowFilterListener());
-        resultDetailTdDataSet = new TdDataSet();
+        destinationQtyView = allocVendTdDataSet = resultDetailTdDataSet = new TdDataSet();
 		
 		
         // Opened with no source data set attached here; only a row filter listener is registered
@@ -1748,13 +1748,13 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
         puaCheck.setText(DataModel.getDefault().getCaption("PUA"));
         allocToolBar.add(puaCheck);
 		
-        destCheck = new JCheckBox();
+        allocateNewCheckBox = destCheck = new JCheckBox();
         destCheck.setSelected(true);
         destCheck.addItemListener(new GroupCheckItemListener());
         destCheck.setText(DataModel.getDefault().getCaption("DESTINATION"));
         allocToolBar.add(destCheck);
 		
-        productCheck = new JCheckBox();
+        prodCheckBox = productCheck = new JCheckBox();
         productCheck.addItemListener(new GroupCheckItemListener());
         productCheck.setText(DataModel.getDefault().getCaption("PRODUCT"));
         allocToolBar.add(productCheck);
@@ -1840,7 +1840,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
         destinationPanel.add(destTablePanel);
         destTableScroll = new TableScrollPane();
         destTablePanel.add(destTableScroll);
-        destTable = new JdbTable();
+        venderTable = destTable = new JdbTable();
         destTable.setDataSet(destDataSet);
         destTableScroll.setViewportView(destTable);
         destTableScroll.setPreferredSize(new Dimension(destTable.getRowHeight()
@@ -1865,13 +1865,13 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
         this.resultClearButton.setAction(resultClearAction);
         this.resultClearButton.setText("");
         actionToolBar.addSeparator();
-        resultSpreadCheck = new JCheckBox();
+        autoFillCheckBox = resultSpreadCheck = new JCheckBox();
         resultSpreadCheck
                 .addActionListener(new ResultSpreadedCheckActionListener());
         resultSpreadCheck.setText(DataModel.getDefault()
                 .getCaption("SPREAD_OUT"));
         actionToolBar.add(resultSpreadCheck);
-        resultShieldCheck = new JCheckBox();
+        allocCheckBox = resultShieldCheck = new JCheckBox();
         resultShieldCheck
                 .addActionListener(new ResultShieldCheckActionListener());
         resultShieldCheck.setText(DataModel.getDefault().getCaption("SHIELD"));

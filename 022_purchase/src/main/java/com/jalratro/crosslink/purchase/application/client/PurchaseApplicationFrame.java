@@ -194,7 +194,6 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	private JLabel label6;
 	private JPanel panel1;
 	private JPanel contentPanel;
-	private JLabel detailRowCountLabel;
 	private JLabel label8;
 	private JdbLabel boxSumLabel;
 	private JLabel bxiTtlBoxLabel;
@@ -970,7 +969,6 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	private Record specRecord = null;
 	private Record bxiRecord = null;
 
-	private TdDataSet detailDataSet;
 
 	/**
 	 * Loads lookup data and per-document settings before the frame is built. The 13 slots of ret
@@ -999,7 +997,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		ret[10] = ProductCategoryHelper.getRecordSet();
 		ret[11] = SysCodeHelper.getRecordSet("ORD_TYPE");
 		ret[12] = SatHelper.getRecordSet();
-		highlightFields = SysParameterHelper.getValue("PSX_MANDATORY_FIELDS");
+		bxiUnitColumnNames = highlightFields = SysParameterHelper.getValue("PSX_MANDATORY_FIELDS");
 		checkTarget = SysParameterHelper
 				.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
 		modified = BoolStr
@@ -1025,7 +1023,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		} else {
 			deliverableWarehouseTypes = "WH";
 		}
-		endWarehOwnerType = new PatternedCodeTable(SysParameterHelper
+		warehOwnerType = endWarehOwnerType = new PatternedCodeTable(SysParameterHelper
 				.getValue("RECEIVABLE_WAREHOUSE_TYPES")).get(
 				new String[]{"PUA"}, null);
 		if (endWarehOwnerType != null && endWarehOwnerType.length() > 0) {
@@ -1063,7 +1061,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				.getBoolean(new PatternedCodeTable(SysParameterHelper
 						.getValue("DOC_NUMBER_EDITABLE")).get(
 						new String[]{"PUA"}, null)));
-		docClass = DocProductClassColumnsExtender.getFormula("PUA");
+		docClassId = docClass = DocProductClassColumnsExtender.getFormula("PUA");
 
 		blkSpecVisible = BoolStr.getBoolean(new PatternedCodeTable(
 				SysParameterHelper.getValue("BULK_PRODUCT_BXI_ENABLED"))
@@ -1080,7 +1078,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		assortedStockUnitUnbinding = SysParameterHelper
 				.getValue("ASSORTED_STOCK_UNIT_UNBINDING");
 
-		productInputStockLimit = new PatternedCodeTable(SysParameterHelper
+		stockLimit = productInputStockLimit = new PatternedCodeTable(SysParameterHelper
 				.getValue("PRODUCT_INPUT_STOCK_LIMIT"))
 				.get(new String[]{"PUA"}, null);
 		bxiStockLimit = new PatternedCodeTable(SysParameterHelper
@@ -2403,7 +2401,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
       
 	  // bulkDataSet is the backing store for the box-entry table. It is never bound to a table
 	  // directly; bxiTdDataSet wraps it further down.
-	  this.bulkDataSet = new StorageDataSet();
+	  this.bulkDataSet = bulkDetailDataSet = new StorageDataSet();
 
 	  Column bxiProdId = new Column();
 	  bxiProdId.setVisible(0);
@@ -2747,7 +2745,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   new Insets(0, 0, 0, 0), 0, 0));
 
 	  // 供应商
-	  label32 = new JLabel();
+	  venderNumLabel = label32 = new JLabel();
 	  label32.setText(DataModel.getDefault().getLabel("VENDER.VENDER_NUM"));
 	  masterPanel.add(label32,
 			new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0,
@@ -2887,7 +2885,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					GridBagConstraints.NONE,
 					new Insets(0, 0, 0, 0), 0, 0));
       
-	  detailTtlValLabel = new JLabel();
+	  jLabel5 = detailTtlValLabel = new JLabel();
 	  detailTtlValLabel.setText(DataModel.getDefault().getLabel("PSX.TTL_VAL"));
 	  detailSummaryExtendedPanel.add(detailTtlValLabel,
 			  new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0,
@@ -2904,7 +2902,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					GridBagConstraints.NONE,
 					new Insets(0, 0, 0, 0), 0, 0));
       
-	  detailTtlMkvLabel = new JLabel();
+	  jLabel2 = detailTtlMkvLabel = new JLabel();
 	  detailTtlMkvLabel.setText(DataModel.getDefault().getLabel("PSX.TTL_MKV"));
 	  detailSummaryExtendedPanel.add(detailTtlMkvLabel,
 			  new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0,
@@ -3069,7 +3067,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 
 	  bxiToolBar.addSeparator();
 	  bxiToolBar.addSeparator();
-	  bxiAssisCheckBox = new JCheckBox();
+	  bxiAutoSearchCheckBox = bxiAssisCheckBox = new JCheckBox();
 	  bxiAssisCheckBox.addItemListener(new BxiAssisInputCheckItemListener());
 			bxiAssisCheckBox.setText(DataModel.getDefault().getCaption(
 					"ASSISTANCE_INPUT"));
@@ -3080,15 +3078,15 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 
 			// Listeners for the detail TdDataSet are registered here. The set has no underlying
 			// data set assigned in this method.
-			this.detailTdDataSet = new TdDataSet();
+			this.detailTdDataSet = spreadDetailTdDataSet = classDetailDataSet = spreadDataSet = new TdDataSet();
 			detailTdDataSet
 					.addNavigationListener(new DetailTdDataSetNavigationListener());
 			detailTdDataSet
 					.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
 
-			this.bxiTable = new JdbTable();
+			this.bxiTable = bxiDetailTable = new JdbTable();
 			bxiTable.setName("bxiTable");
-			this.bxiTdDataSet = new TdDataSet();
+			this.bxiTdDataSet = bxiDetailDataSet = new TdDataSet();
 
 			// All listeners are registered before setDataSet, so the wrapper is fully wired when
 			// it is attached to bulkDataSet.
@@ -3120,7 +3118,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 					new Insets(0, 0, 0, 0), 0, 0));
 
-	  bxiTtlBoxValLabel = new JdbLabel();
+	  dbLabel = bxiTtlBoxValLabel = new JdbLabel();
 	  bxiTtlBoxValLabel.setDataSet(bxiTdDataSet);
 	  // "0" is shown until a value arrives. No column name is set on this label.
 	  bxiTtlBoxValLabel.setText("0");
@@ -3188,7 +3186,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 
-	  basicInfoPanel = new JPanel();
+	  contentPanel = basicInfoPanel = new JPanel();
 	  GridBagLayout gridBagLayout43 = new GridBagLayout();
 			// The content rows are 1, 3, 5 through 17, with 5-pixel spacers between them. Row 18
 			// is the filler.
@@ -3201,7 +3199,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					null, basicInfoPanel, null);
       
 	  // 部门
-	  deptLabel = new JLabel();
+	  jLabel14 = deptLabel = new JLabel();
 	  deptLabel.setText(DataModel.getDefault().getLabel("DEPARTMENT.DEPT_NUM"));
 			basicInfoPanel.add(deptLabel, new GridBagConstraints(1, 1, 1, 1, 0.0,
 					0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -3279,7 +3277,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					1, 1.0, 0.0, GridBagConstraints.CENTER,
 					GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
       
-	  label43 = new JLabel();
+	  jLabel7 = label43 = new JLabel();
 	  label43.setText(DataModel.getDefault().getLabel("ST_UNIT.ST_UNIT_NUM"));
 	  basicInfoPanel.add(label43,
 			new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
@@ -3294,7 +3292,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.HORIZONTAL,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  field24 = new JdbTextField();
+	  stUnitNumField = field24 = new JdbTextField();
 	  field24.setDataSet(masterDataSet);
 	  field24.setColumnName("ST_UNIT_NUM");
 	  panel22.add(field24);
@@ -3323,7 +3321,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.HORIZONTAL,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  label45 = new JLabel();
+	  jLabel9 = label45 = new JLabel();
 	  label45.setText(DataModel.getDefault().getLabel("ST_WAREH.ST_WAREH_NUM"));
 	  basicInfoPanel.add(label45,
 			new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0,
@@ -3338,7 +3336,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.HORIZONTAL,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  field26 = new JdbTextField();
+	  stWarehNumField = field26 = new JdbTextField();
 	  field26.setDataSet(masterDataSet);
 	  field26.setColumnName("ST_WAREH_NUM");
 	  panel23.add(field26);
@@ -3367,7 +3365,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.HORIZONTAL,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  endUnitLabel = new JLabel();
+	  venderBarcodeLabel = endUnitLabel = new JLabel();
 	  endUnitLabel.setText(DataModel.getDefault().getLabel("END_UNIT.END_UNIT_NUM"));
 	  basicInfoPanel.add(endUnitLabel,
 			new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
@@ -3455,7 +3453,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.HORIZONTAL,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  reqdDateLabel = new JLabel();
+	  jLabel16 = reqdDateLabel = new JLabel();
 	  reqdDateLabel.setText(DataModel.getDefault().getLabel("PSX.REQD_DATE"));
 	  basicInfoPanel.add(reqdDateLabel,
 			new GridBagConstraints(1, 13, 1, 1, 0.0, 0.0,
@@ -3518,7 +3516,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.NONE,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  ttlValField = new JdbTextField();
+	  jdbTextField5 = ttlValField = new JdbTextField();
 	  ttlValField.setDataSet(masterDataSet);
 	  ttlValField.setColumnName("TTL_VAL");
 	  ttlValField.setEditable(false);
@@ -3536,7 +3534,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								   GridBagConstraints.NONE,
 								   new Insets(0, 0, 0, 0), 0, 0));
       
-	  ttlMkvField = new JdbTextField();
+	  jdbTextField4 = ttlMkvField = new JdbTextField();
 	  ttlMkvField.setColumns(8);
 	  ttlMkvField.setDataSet(masterDataSet);
 	  ttlMkvField.setColumnName("TTL_MKV");
@@ -3778,7 +3776,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	  otherInfoPanel.setLayout(gridBagLayout16);
 	  detailPane.addTab(DataModel.getDefault().getCaption("OTHER_INFO"), null, otherInfoPanel, null);
 
-	  label40 = new JLabel();
+	  jLabel8 = label40 = new JLabel();
 	  label40.setText(DataModel.getDefault().getLabel("PSC.PROD_CAT_ID"));
 	  otherInfoPanel.add(label40,
 							  new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0,
@@ -3824,7 +3822,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 													 GridBagConstraints.HORIZONTAL,
 													 new Insets(0, 0, 0, 0), 0, 0));
 
-	  ordTypeLabel = new JLabel();
+	  jLabel6 = ordTypeLabel = new JLabel();
 	  ordTypeLabel.setText(DataModel.getDefault().getLabel("PSC.ORD_TYPE"));
 	  otherInfoPanel.add(ordTypeLabel,
 							  new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0,
@@ -3928,13 +3926,13 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 					new Insets(0, 0, 0, 0), 0, 0));
 
-	  label36 = new JLabel();
+	  jLabel3 = label36 = new JLabel();
 	  label36.setText(DataModel.getDefault().getLabel("TTL_VAL"));
 			footerExtendedPanel.add(label36, new GridBagConstraints(4, 0, 1, 1,
 					0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 					new Insets(0, 0, 0, 0), 0, 0));
 
-	  dbLabel10 = new JdbLabel();
+	  dbLabel1 = dbLabel10 = new JdbLabel();
 	  dbLabel10.setText("0");
 	  dbLabel10.setDataSet(masterDataSet);
 	  dbLabel10.setColumnName("TTL_VAL_SUM");
@@ -4905,23 +4903,23 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	protected void prepared(Object arg) {
 		Object[] results = (Object[]) arg;
 
-		DataSetHelper.loadFromRecordSet(dataSet2,
+		DataSetHelper.loadFromRecordSet(sysCodeDataSet,
 				(RecordSet) results[0]);
-		DataSetHelper.loadFromRecordSet(productClassDataSet,
+		DataSetHelper.loadFromRecordSet(progressDataSet,
 				(RecordSet) results[1]);
-		DataSetHelper.loadFromRecordSet(editionDataSet,
+		DataSetHelper.loadFromRecordSet(rqdCtrlDataSet,
 				(RecordSet) results[2]);
-		DataSetHelper.loadFromRecordSet(purTypeDataSet,
+		DataSetHelper.loadFromRecordSet(puaTypeDataSet,
 				(RecordSet) results[3]);
 		DataSetHelper.loadFromRecordSet(colorDataSet,
 				(RecordSet) results[4]);
-		DataSetHelper.loadFromRecordSet(purApplyDataSet,
-				(RecordSet) results[5]);
 		DataSetHelper.loadFromRecordSet(specDataSet,
+				(RecordSet) results[5]);
+		DataSetHelper.loadFromRecordSet(editionDataSet,
 				(RecordSet) results[9]);
-		DataSetHelper.loadFromRecordSet(bxiUnitDataSet,
+		DataSetHelper.loadFromRecordSet(prodCatDataSet,
 				(RecordSet) results[10]);
-		DataSetHelper.loadFromRecordSet(satDetailDataSet,
+		DataSetHelper.loadFromRecordSet(ordTypeDataSet,
 				(RecordSet) results[11]);
 		DataSetHelper.loadFromRecordSet(satDataSet,
 				(RecordSet) results[12]);
@@ -5050,8 +5048,8 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		}
 
 		dbLabel.setColumnName("BOX_SUM");
-		dbLabel5.setColumnName("BOX_QTY_SUM");
-		dbLabel6.setColumnName("BOX_VAL_SUM");
+		bxiTtlQtyValLabel.setColumnName("BOX_QTY_SUM");
+		boxValSumLabel.setColumnName("BOX_VAL_SUM");
 
 		// This runs after the earlier assignment from updBxi, so QTY on the bulk detail always
 		// ends up writable.
@@ -6515,7 +6513,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		public void validate(TdDataSet dataSet, ReadWriteRow row) {
 			// Key validation for bxi rows is delegated to the detail data set's validator, so both apply
 			// one rule.
-			detailDataSet.getKeysValidateListener().validate(dataSet, row);
+			detailTdDataSet.getKeysValidateListener().validate(dataSet, row);
 		}
 	}
 

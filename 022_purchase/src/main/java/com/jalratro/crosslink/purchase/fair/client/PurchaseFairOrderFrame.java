@@ -3000,7 +3000,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         closeButton.setText("");
         mainToolBar.add(closeButton);
         mainToolBar.addSeparator();
-        queryButton = new javax.swing.JButton();
+        refreshButton = queryButton = new javax.swing.JButton();
         queryButton.setAction(refreshAction);
         queryButton.setText("");
         mainToolBar.add(queryButton);
@@ -3077,7 +3077,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         warehButtonPanel = new javax.swing.JPanel();
         warehButtonPanel.setLayout(new java.awt.BorderLayout());
         mainPanel.add(warehButtonPanel, new java.awt.GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new java.awt.Insets(0, 0, 0, 0), 0, 0));
-        warehNumField = new com.borland.dbswing.JdbTextField();
+        fairNumField = warehNumField = new com.borland.dbswing.JdbTextField();
         warehNumField.setColumns(8);
         warehNumField.setDataSet(masterDataSet);
         warehNumField.setColumnName("WAREH_NUM");
@@ -3334,7 +3334,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         bxiSumPanel.add(bxiQtySumLabel,
                 new java.awt.GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new java.awt.Insets(5, 5, 5, 0), 0, 0));
 
-        bxiQtySumValue = new com.borland.dbswing.JdbLabel();
+        totalQtyLabel = bxiQtySumValue = new com.borland.dbswing.JdbLabel();
         // The box-list sums are not bound to any column. They start at "0" and only change when
         // code sets their text.
         bxiQtySumValue.setText("0");
@@ -3405,7 +3405,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         prodClsCodeInputButton.setIcon(new javax.swing.ImageIcon(getClass().getClassLoader()
                 .getResource("com/jalratro/workbench/resources/buttons/find.png")));
         inputFieldPanel.add(prodClsCodeInputButton, "East");
-        bxiSatNumPanel = new javax.swing.JPanel();
+        bottomPanel = bxiSatNumPanel = new javax.swing.JPanel();
         bxiSatNumPanel.setLayout(new java.awt.BorderLayout());
         inputPanel.add(bxiSatNumPanel, new java.awt.GridBagConstraints(4, 1, 1, 1, 1.0, 0.0, 10, 2, new java.awt.Insets(0, 0, 0, 0), 0, 0));
         bxiLabel = new javax.swing.JLabel();

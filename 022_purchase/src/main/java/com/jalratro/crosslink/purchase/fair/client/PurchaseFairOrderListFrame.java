@@ -3267,7 +3267,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
         filterModePanel.add(absentProductLabel, new GridBagConstraints(0, 2, 1, 1,
                 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                 new Insets(0, 5, 5, 0), 0, 0));
-        absentProductCombo = new JComboBox();
+        closedCombo = absentProductCombo = new JComboBox();
         absentProductCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));
         filterModePanel.add(absentProductCombo, new GridBagConstraints(1, 2, 1, 1,
                 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,

@@ -201,7 +201,6 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
     private JPanel             oprChkrPanel;
 
     private JPanel             footerLeftPanel;
-    private JPanel detailFooterPanel;
     private JPanel detailFooterSouthPanel;
     private JdbLabel progressDescLabel;
     private JLabel cancelCaption;
@@ -365,7 +364,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
      * section has to run before the layout section.
      */
     private void initComponents() throws Exception {
-        sysCodeDataSet                 = new StorageDataSet();
+        prodClassDataSet = sysCodeDataSet = new StorageDataSet();
         puiTypeDataSet                 = new StorageDataSet();
         progressDataSet                = new StorageDataSet();
         editionDataSet                 = new StorageDataSet();
@@ -1744,7 +1743,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         detailTableDataSet.addKeysValidateListener(
                 new PurchaseIntentFrame.DetailTdDataSetTdKeysValidateListener());
 
-        bxiTable = new JdbTable();
+        auxTable = bxiTable = new JdbTable();
         bxiTable.setName("bxiTable");
 
         bxiDataSet = new TdDataSet();
@@ -1781,7 +1780,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                 new GridBagConstraints(1, 1, 1, 1, 0D, 0D, GridBagConstraints.CENTER,
                     GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         bxiBoxTotalCaption.setText(DataModel.getDefault().getLabel("PSI.TTL_BOX"));
-        bxiBoxTotalValue = new JdbLabel();
+        boxSumLabel = bxiBoxTotalValue = new JdbLabel();
         // These labels have a data set but no column name. Their text stays what code sets,
         // starting at "0" until it is updated.
         bxiBoxTotalValue.setDataSet(bxiDataSet);
@@ -2277,7 +2276,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                 new GridBagConstraints(1, 6, 10, 1, 1D, 1D, GridBagConstraints.CENTER,
                     GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
-        otherInfoPanel = new JPanel();
+        ordTypePanel = otherInfoPanel = new JPanel();
 
         GridBagLayout otherInfoLayout = new GridBagLayout();
 
@@ -2301,12 +2300,12 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                 new GridBagConstraints(2, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER,
                     GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        prodCatIdField = new JdbTextField();
+        pendingNumField = prodCatIdField = new JdbTextField();
         prodCatIdField.setDataSet(masterDataSet);
         prodCatIdField.setColumnName("PROD_CAT_ID");
         prodCatPanel.add(prodCatIdField, BorderLayout.CENTER);
 
-        prodCatFindButton = new JdbButton();
+        pendingNumButton = prodCatFindButton = new JdbButton();
         prodCatFindButton.setMargin(new Insets(0, 0, 0, 0));
         prodCatFindButton.setIcon(
             new ImageIcon(this.getClass().getClassLoader().getResource(
@@ -5674,7 +5673,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         taxDirectlyEditable = BoolStr.getBoolean(SysParameterHelper.getValue("DOC_TAX_DIRECTLY_EDITABLE"));
         masterComponents.put(docNumberField, BoolStr.getBoolean(new PatternedCodeTable(
                 SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[] { "PUI" }, null)));
-        docProductClassFormula = DocProductClassColumnsExtender.getFormula("PUI");
+        extenderContext = docProductClassFormula = DocProductClassColumnsExtender.getFormula("PUI");
         bulkBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(
                 SysParameterHelper.getValue("BULK_PRODUCT_BXI_ENABLED")).get(new String[] { "PUI" }, null));
         bxiDisplayMode = new PatternedCodeTable(SysParameterHelper.getValue("PRODUCT_BXI_DISPLAY_MODE")).get(new String[] {

@@ -3518,17 +3518,17 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     // Begin of InitStorageDataSets
 
     businessTypeDataSet = new StorageDataSet();
-    genericBooleanYNDataSet = new StorageDataSet();
+    booleanCodeDataSet = genericBooleanYNDataSet = new StorageDataSet();
     sourceDataSet = new StorageDataSet();
     colorDataSet = new StorageDataSet();
     specDataSet = new StorageDataSet();
     editionDataSet = new StorageDataSet();
     resultDataSet = new StorageDataSet();
-    sourceBxiDataSet = new StorageDataSet();
-    resultBxiDataSet = new StorageDataSet();
-    actionColorDataSet = new StorageDataSet();
-    actionEditionDataSet = new StorageDataSet();
-    actionDataSet = new StorageDataSet();
+    adjustDataSet = sourceBxiDataSet = new StorageDataSet();
+    bxiResultDataSet = resultBxiDataSet = new StorageDataSet();
+    colorCodeDataSet = actionColorDataSet = new StorageDataSet();
+    boxDataSet = actionEditionDataSet = new StorageDataSet();
+    prodClsDataSet = actionDataSet = new StorageDataSet();
 
     // DataSet column definitions: actionDataSet
 
@@ -3810,7 +3810,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     sourceDataSet.setEnableInsert(false);
 
     // TdDataSet: sourceTdDataSet
-    sourceTdDataSet = new TdDataSet();
+    spreadDataSet = sourceTdDataSet = new TdDataSet();
 
     // DataSet column definitions: sourceBxiDataSet
 
@@ -4070,7 +4070,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     sourceBxiDataSet.open();
 
     // TdDataSet: sourceBxiTdDataSet
-    sourceBxiTdDataSet = new TdDataSet();
+    adjustTdDataSet = sourceBxiTdDataSet = new TdDataSet();
     // The load-row listener is added before setDataSet and open, so every row loaded through
     // the wrapper passes through it.
     sourceBxiTdDataSet.addLoadRowListener(new SourceBxiTdDataSetLoadRowListener());
@@ -4276,7 +4276,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     resultDataSet.addRowFilterListener(new ResultDataSetRowFilterListener());
 
     // TdDataSet: resultTdDataSet
-    resultTdDataSet = new TdDataSet();
+    resultSpreadDataSet = resultTdDataSet = new TdDataSet();
     // Keys are validated on the wrapper, so result rows with conflicting keys can be rejected
     // when they are written through it.
     resultTdDataSet.addKeysValidateListener(new ResultTdDataSetKeysValidateListener());
@@ -4502,7 +4502,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     resultBxiDataSet.open();
 
     // TdDataSet: resultBxiTdDataSet
-    resultBxiTdDataSet = new TdDataSet();
+    bxiResultTdDataSet = resultBxiTdDataSet = new TdDataSet();
     // All three listeners are added before setDataSet and open, so they see the very first
     // load.
     resultBxiTdDataSet.addKeysValidateListener(new ResultBxiTdDataSetTdKeysValidateListener());
@@ -4624,14 +4624,14 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     sourceToolBar.addSeparator();
 
     // InitComponent: sourceReplaceCheckBox
-    sourceReplaceCheckBox = new JCheckBox();
+    dataSetboxCheckBox = sourceReplaceCheckBox = new JCheckBox();
     sourceReplaceCheckBox.setText(DataModel.getDefault().getCaption("REPLACE"));
     sourceReplaceCheckBox.addItemListener(new SourceReplaceCheckItemListener());
     sourceToolBar.add(sourceReplaceCheckBox);
     sourceToolBar.addSeparator();
 
     // InitComponent: eliminateArrivedCheckBox
-    eliminateArrivedCheckBox = new JCheckBox();
+    qtyCheckBox = eliminateArrivedCheckBox = new JCheckBox();
     eliminateArrivedCheckBox.setText(resources.getString("ELIMINATE_THE_ARRIVED"));
     sourceToolBar.add(eliminateArrivedCheckBox);
 
@@ -4640,18 +4640,18 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     sourceToolBar.add(sourceToolBarSpacer);
 
     // InitComponent: allProductCheckBox
-    allProductCheckBox = new JCheckBox();
+    autoCheckBox = allProductCheckBox = new JCheckBox();
     allProductCheckBox.setText(resources.getString("ALL_PRODUCT"));
     sourceToolBar.add(allProductCheckBox);
 
     // InitComponent: sourceSpreadCheckBox
-    sourceSpreadCheckBox = new JCheckBox();
+    bxiSubCheckBox2 = sourceSpreadCheckBox = new JCheckBox();
     sourceSpreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
     sourceSpreadCheckBox.addItemListener(new SourceSpreadedCheckItemListener());
     sourceToolBar.add(sourceSpreadCheckBox);
 
     // InitComponent: sourceFilterPanel
-    sourceFilterPanel = new DataSetFilterPanel();
+    filterPanel = sourceFilterPanel = new DataSetFilterPanel();
     sourceFilterPanel.setName("dataSetFilterPanel");
     sourceFilterPanel.setBorder(new TitledBorder(null, DataModel.getDefault()
         .getCaption("FILTER_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION,
@@ -4700,7 +4700,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     sourceSouthPanel.add(sourceTotalsPanel, BorderLayout.WEST);
 
     // InitComponent: sourceBoxCaption
-    sourceBoxCaption = new JLabel();
+    bxiPriceCaption = sourceBoxCaption = new JLabel();
     // The box total caption and label start hidden, like the other Bxi totals.
     sourceBoxCaption.setText(DataModel.getDefault().getLabel("PSC.TTL_BOX"));
     sourceBoxCaption.setVisible(false);
@@ -4709,7 +4709,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: sourceBoxLabel
-    sourceBoxLabel = new JdbLabel();
+    bxiPriceLabel = sourceBoxLabel = new JdbLabel();
     sourceBoxLabel.setText("0");
     // sourceBoxLabel, sourceBxiQtyLabel and sourceBxiValLabel bind to sourceBxiTdDataSet, so
     // they read box-item totals rather than detail totals.
@@ -4720,7 +4720,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: sourceBxiQtyCaption
-    sourceBxiQtyCaption = new JLabel();
+    batchNoCaption = sourceBxiQtyCaption = new JLabel();
     sourceBxiQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
     sourceBxiQtyCaption.setVisible(false);
     sourceTotalsPanel.add(sourceBxiQtyCaption, new GridBagConstraints(2, 0, 1, 1,
@@ -4728,7 +4728,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: sourceBxiQtyLabel
-    sourceBxiQtyLabel = new JdbLabel();
+    batchNoLabel = sourceBxiQtyLabel = new JdbLabel();
     sourceBxiQtyLabel.setDataSet(sourceBxiTdDataSet);
     sourceBxiQtyLabel.setVisible(false);
     sourceBxiQtyLabel.setText("0");
@@ -4737,14 +4737,14 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: sourceQtyCaption
-    sourceQtyCaption = new JLabel();
+    resultTitleLabel = sourceQtyCaption = new JLabel();
     sourceQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
     sourceTotalsPanel.add(sourceQtyCaption, new GridBagConstraints(4, 0, 1, 1,
         0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: sourceQtyLabel
-    sourceQtyLabel = new JdbLabel();
+    boxLabel = sourceQtyLabel = new JdbLabel();
     sourceQtyLabel.setDataSet(sourceDataSet);
     sourceQtyLabel.setText("0");
     sourceTotalsPanel.add(sourceQtyLabel, new GridBagConstraints(5, 0, 1, 1, 0.0, 0.0,
@@ -4752,14 +4752,14 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: sourceValCaption
-    sourceValCaption = new JLabel();
+    qtyCaption = sourceValCaption = new JLabel();
     sourceValCaption.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     sourceTotalsPanel.add(sourceValCaption, new GridBagConstraints(6, 0, 1, 1, 0.0,
         0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: sourceValLabel
-    sourceValLabel = new JdbLabel();
+    qtyLabel = sourceValLabel = new JdbLabel();
     sourceValLabel.setDataSet(sourceDataSet);
     sourceValLabel.setText("0");
     sourceTotalsPanel.add(sourceValLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0,
@@ -4767,7 +4767,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: sourceBxiValCaption
-    sourceBxiValCaption = new JLabel();
+    editionLabel2 = sourceBxiValCaption = new JLabel();
     sourceBxiValCaption.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     // The Bxi value caption and label use the same grid cells (6 and 7) as the detail value
     // pair. The Bxi pair starts hidden, so while it stays hidden only the detail value pair
@@ -4777,7 +4777,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: sourceBxiValLabel
-    sourceBxiValLabel = new JdbLabel();
+    newQtyLabel = sourceBxiValLabel = new JdbLabel();
     sourceBxiValLabel.setDataSet(sourceBxiTdDataSet);
     sourceBxiValLabel.setText("0");
     sourceBxiValLabel.setVisible(false);
@@ -4809,7 +4809,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(5, 0, 5, 5), 0, 0));
 
     // InitComponent: replacePanel
-    replacePanel = new JPanel();
+    buttonPanel = replacePanel = new JPanel();
     sourceSouthPanel.add(replacePanel, BorderLayout.NORTH);
     replacePanel.setBorder(new TitledBorder(null, DataModel.getDefault()
         .getCaption("REPLACE"), TitledBorder.DEFAULT_JUSTIFICATION,
@@ -4931,7 +4931,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     replacePanel.setVisible(false);
 
     // InitComponent: resultPanel
-    resultPanel = new JPanel();
+    detailPanel = resultPanel = new JPanel();
     resultPanel.setLayout(new BorderLayout());
     tabbedPane.addTab(DataModel.getDefault().getCaption("RESULT"),
         resultPanel);
@@ -4961,7 +4961,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     resultToolBar.addSeparator();
 
     // InitComponent: resultShieldCheckBox
-    resultShieldCheckBox = new JCheckBox();
+    filterCheckBox = resultShieldCheckBox = new JCheckBox();
     resultShieldCheckBox.addItemListener(new ResultShieldCheckItemListener());
     resultShieldCheckBox.setText(DataModel.getDefault().getCaption("SHIELD"));
     resultToolBar.add(resultShieldCheckBox);
@@ -4971,7 +4971,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     resultToolBar.add(resultToolBarSpacer);
 
     // InitComponent: resultSpreadCheckBox
-    resultSpreadCheckBox = new JCheckBox();
+    autoBoxCheckBox = resultSpreadedCheckBox = resultSpreadCheckBox = new JCheckBox();
     resultSpreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
     resultSpreadCheckBox.addItemListener(new ResultSpreadedCheckItemListener());
     resultToolBar.add(resultSpreadCheckBox);
@@ -5000,7 +5000,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         .getRowHeight() * 30, resultTable.getRowHeight() * 12));
 
     // InitComponent: resultShieldPanel
-    resultShieldPanel = new DataSetFilterPanel();
+    resultFilterPanel = checkItemFilterPanel = resultShieldPanel = new DataSetFilterPanel();
     resultShieldPanel.setName("resultShieldPanel");
     // The shield conditions panel starts hidden, and the Shield check box has an item listener
     // attached.
@@ -5030,7 +5030,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
     resultSouthPanel.add(resultTotalsPanel, BorderLayout.WEST);
 
     // InitComponent: resultBoxCaption
-    resultBoxCaption = new JLabel();
+    bxiQtyCaption = resultBoxCaption = new JLabel();
     resultBoxCaption.setText(DataModel.getDefault().getLabel("PSC.TTL_BOX"));
     resultBoxCaption.setVisible(false);
     resultTotalsPanel.add(resultBoxCaption, new GridBagConstraints(0, 0, 1, 1, 0.0,
@@ -5038,7 +5038,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: resultBoxLabel
-    resultBoxLabel = new JdbLabel();
+    bxiQtyLabel = resultBoxLabel = new JdbLabel();
     resultBoxLabel.setDataSet(resultBxiTdDataSet);
     resultBoxLabel.setText("0");
     resultBoxLabel.setVisible(false);
@@ -5047,7 +5047,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: resultBxiQtyCaption
-    resultBxiQtyCaption = new JLabel();
+    bxiTitleLabel = resultBxiQtyCaption = new JLabel();
     resultBxiQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
     resultBxiQtyCaption.setVisible(false);
     resultTotalsPanel.add(resultBxiQtyCaption, new GridBagConstraints(2, 0, 1, 1,
@@ -5055,7 +5055,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: resultBxiQtyLabel
-    resultBxiQtyLabel = new JdbLabel();
+    bxiAmountLabel = resultBxiQtyLabel = new JdbLabel();
     // resultBxiQtyLabel and resultBxiValLabel have no data set bound here, unlike
     // resultBoxLabel.
     resultBxiQtyLabel.setText("0");
@@ -5065,14 +5065,14 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: resultQtyCaption
-    resultQtyCaption = new JLabel();
+    clsLabel = resultQtyCaption = new JLabel();
     resultQtyCaption.setText(DataModel.getDefault().getLabel("TTL_QTY"));
     resultTotalsPanel.add(resultQtyCaption, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: resultQtyLabel
-    resultQtyLabel = new JdbLabel();
+    resultQtyValue = resultQtyLabel = new JdbLabel();
     resultQtyLabel.setDataSet(resultDataSet);
     resultQtyLabel.setText("0");
     resultTotalsPanel.add(resultQtyLabel, new GridBagConstraints(5, 0, 1, 1, 0.0,
@@ -5080,14 +5080,14 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: resultValCaption
-    resultValCaption = new JLabel();
+    ownerCaption = resultValCaption = new JLabel();
     resultValCaption.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     resultTotalsPanel.add(resultValCaption, new GridBagConstraints(6, 0, 1, 1,
         0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: resultValLabel
-    resultValLabel = new JdbLabel();
+    ownerLabel = resultValLabel = new JdbLabel();
     resultValLabel.setDataSet(resultDataSet);
     resultValLabel.setText("0");
     resultTotalsPanel.add(resultValLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0,
@@ -5095,7 +5095,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // InitComponent: resultBxiValCaption
-    resultBxiValCaption = new JLabel();
+    mfgLabel = resultBxiValCaption = new JLabel();
     resultBxiValCaption.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     resultBxiValCaption.setVisible(false);
     // The result Bxi value pair shares grid cells 6 and 7 with the detail value pair and
@@ -5105,7 +5105,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         new Insets(0, 5, 0, 0), 0, 0));
 
     // InitComponent: resultBxiValLabel
-    resultBxiValLabel = new JdbLabel();
+    bxiVendorLabel = resultBxiValLabel = new JdbLabel();
     resultBxiValLabel.setText("0");
     resultBxiValLabel.setVisible(false);
     resultTotalsPanel.add(resultBxiValLabel, new GridBagConstraints(7, 0, 1, 1, 0.0,
@@ -5129,7 +5129,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         GridBagConstraints.NONE, new Insets(5, 5, 5, 0), 0, 0));
 
     // InitComponent: resultRowCountLabel
-    resultRowCountLabel = new JdbLabel();
+    currencyLabel = resultRowCountLabel = new JdbLabel();
     resultRowCountLabel.setText("0");
     resultRowCountPanel.add(resultRowCountLabel, new GridBagConstraints(1, 0, 1, 1, 0.0,
         0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,

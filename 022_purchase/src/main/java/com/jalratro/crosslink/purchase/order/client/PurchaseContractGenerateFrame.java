@@ -1961,7 +1961,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
 
       destinationBxiDataSet.open();
 
-      destinationBxiTdDataSet = new TdDataSet();
+      allocateBoxDataSet = destinationBxiView = destinationBxiTdDataSet = new TdDataSet();
       destinationBxiTdDataSet.setDataSet(destinationBxiDataSet);
       // Inserts are blocked on the view, so rows come only from allocation.
       destinationBxiTdDataSet.setEnableInsert(false);

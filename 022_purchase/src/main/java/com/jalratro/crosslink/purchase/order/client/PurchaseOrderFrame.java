@@ -1456,7 +1456,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     // DOC_NUMBER_EDITABLE.
     masterComponents.put(docNumberField,BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[] {"PUO"},null)));
-    prodClassFormula=DocProductClassColumnsExtender.getFormula("PUO");
+    docId = prodClassFormula=DocProductClassColumnsExtender.getFormula("PUO");
     bulkBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue(
         "BULK_PRODUCT_BXI_ENABLED")).get(new String[] {"PUO"},null));
     bxiDisplayMode = new PatternedCodeTable(SysParameterHelper.getValue(
@@ -3363,7 +3363,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     // reference them are built, because a descriptor takes the store object, not a name.
     docDataSet = new StorageDataSet();
     delivMthdCodeSet = new StorageDataSet();
-    codeDescDataSet = new StorageDataSet();
+    productDataSet = codeDescDataSet = new StorageDataSet();
     colorDataSet = new StorageDataSet();
     editionCodeSet = new StorageDataSet();
     logDataSet = new StorageDataSet();
@@ -4576,7 +4576,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     masterPanel.add(noteTitle, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
-    priceField = new JdbTextField();
+    docNumberField = priceField = new JdbTextField();
     priceField.setDataSet(masterDataSet);
     priceField.setEditable(false);
     priceField.setColumnName("PUO_NUM");
@@ -4651,7 +4651,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     masterPanel.add(remarkField, new GridBagConstraints(5, 2, 4, 1, 1.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
-    rcvWarehNumLabel = new JLabel();
+    discountLabel = rcvWarehNumLabel = new JLabel();
     rcvWarehNumLabel.setText(DataModel.getDefault().getLabel(
         "RCV_WAREH.RCV_WAREH_NUM"));
     masterPanel.add(rcvWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0,
@@ -4709,14 +4709,14 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                                    new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0),
         0, 0));
-    delivValueLabel = new JdbLabel();
+    detailTtlValValue = delivValueLabel = new JdbLabel();
     delivValueLabel.setDataSet(detailDataSet);
     delivValueLabel.setColumnName("VAL_SUM");
     detailSummaryExtendedPanel.add(delivValueLabel, new GridBagConstraints(5, 1, 1,
         1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(0, 0, 0, 0), 0, 0));
-    delivTaxLabel = new JLabel();
+    detailTtlTaxLabel = delivTaxLabel = new JLabel();
     delivTaxLabel.setText(DataModel.getDefault().getLabel("PSO.TTL_TAX"));
     detailSummaryExtendedPanel.add(delivTaxLabel,
                                    new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0,
@@ -4749,7 +4749,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0, 0));
     // The BXI tab is added to detailPane first, so it comes before the basic, control, other and
     // remarks tabs.
-    bxiTabPanel = new JPanel();
+    alternatePanel = bxiTabPanel = new JPanel();
     bxiTabPanel.setLayout(new BorderLayout());
     detailPane.addTab(DataModel.getDefault().getCaption("BXI_INFO"), null,
                       bxiTabPanel, null);
@@ -4779,7 +4779,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
 
     bxiToolBar.addSeparator();
 
-    checkBox = new JCheckBox();
+    productBxiInputCheckBox = checkBox = new JCheckBox();
     checkBox.addItemListener(new BxiAssisInputCheckItemListener());
     checkBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     bxiToolBar.add(checkBox);
@@ -4796,7 +4796,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     bxiJdbTable.setName("bxiTable");
     // The BXI table is bound to lineDataSet, which wraps bxiDataSet. Its column, key, load and
     // store listeners therefore sit between the grid and the stored rows.
-    lineDataSet = new TdDataSet();
+    tdDataSet = lineDataSet = new TdDataSet();
     lineDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     lineDataSet.addKeysValidateListener(new
                                         BxiTdDataSetTdKeysValidateListener());
@@ -4902,7 +4902,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                        new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0),
         0, 0));
-    caLabel = new JLabel();
+    bxiRowCountLabel = caLabel = new JLabel();
     // The line count label is a plain JLabel that starts at 0. Nothing in this method updates it.
     caLabel.setText("0");
     lineCountPanel.add(caLabel,
@@ -4919,7 +4919,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         "ASSISTANCE_INFO"));
     detailToolBar.add(detailAssisInfoCheckBox);
 
-    colorCheckBox = new JCheckBox();
+    productInputCheckBox = colorCheckBox = new JCheckBox();
     colorCheckBox.addItemListener(new DetailAssisInputCheckItemListener());
     colorCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     detailToolBar.add(colorCheckBox);
@@ -4943,7 +4943,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     basicInfoPanel.setLayout(gridBagLayout6);
     detailPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null,
                       basicInfoPanel, null);
-    bankLabel = new JLabel();
+    delivWarehLabel = bankLabel = new JLabel();
     bankLabel.setText(DataModel.getDefault().getLabel(
         "DELIV_WAREH.DELIV_WAREH_NUM"));
     basicInfoPanel.add(bankLabel,
@@ -5018,7 +5018,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                        new GridBagConstraints(7, 3, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
-    amountValue = new JdbTextField();
+    ttlValField = amountValue = new JdbTextField();
     amountValue.setColumns(8);
     amountValue.setEditable(false);
     amountValue.setDataSet(masterDataSet);
@@ -5032,7 +5032,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                        new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
-    docNoField = new JdbTextField();
+    ttlTaxField = docNoField = new JdbTextField();
     docNoField.setColumns(8);
     docNoField.setEditable(false);
     docNoField.setDataSet(masterDataSet);
@@ -5047,7 +5047,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                        new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
-    docTypeField = new JdbTextField();
+    ttlMkvField = docTypeField = new JdbTextField();
     docTypeField.setColumns(8);
     docTypeField.setEditable(false);
     docTypeField.setDataSet(masterDataSet);
@@ -5308,7 +5308,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                          new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0),
         0, 0));
-    psoKindCombo = new JdbComboBox();
+    psoKindComboBox = psoKindCombo = new JdbComboBox();
     // A prototype of 8 'A' characters fixes the combo's preferred width, whatever descriptions the
     // pick list holds.
     psoKindCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));

@@ -1189,7 +1189,6 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
     private JLabel deliveryDateLabel;
     private JdbTextField expiryDateField;
     private JLabel expiryDateLabel;
-    private JPanel masterPanel;
     private JPanel masterFieldsPanel;
     private JdbComboBox roaTypeComboBox;
     private JLabel roaTypeLabel;
@@ -1246,7 +1245,6 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
     private JdbLabel progressDescLabel;
     private JdbLabel statusValueLabel;
     private JdbLabel progressValueLabel;
-    private JPanel footerPanel;
     private JPanel footerInnerPanel;
     private JdbLabel lastModifiedValueLabel;
     private JLabel lastModifiedLabel;
@@ -1319,7 +1317,6 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
     private JdbButton actionButton;
 
-    private TdDataSet detailDataSet;
 
     private JdbTextField tranUnitNumField;
 
@@ -1582,7 +1579,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
          * apply the same key rules.
          */
         public void validate(TdDataSet dataSet, ReadWriteRow row) {
-            RegulationOutgoApplicationFrame.this.detailDataSet
+            RegulationOutgoApplicationFrame.this.detailTdDataSet
                     .getKeysValidateListener().validate(dataSet, row);
         }
     }
@@ -3320,9 +3317,9 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         // must exist before any description column is defined.
         roaTypeDataSet = new StorageDataSet();
         booleanDataSet = new StorageDataSet();
-        progressDataSet = new StorageDataSet();
+        gbaProgDataSet = progressDataSet = new StorageDataSet();
         editionDataSet = new StorageDataSet();
-        gbaTypeDataSet = new StorageDataSet();
+        codeDataSet = gbaTypeDataSet = new StorageDataSet();
         satDataSet = new StorageDataSet();
 
         Column roaUnitIdColumn = new Column();
@@ -4244,7 +4241,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         masterPanel.add(destUnitPanel, new GridBagConstraints(2, 4, 1, 1, 1.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        destUnitNumField = new JdbTextField();
+        codeField = destUnitNumField = new JdbTextField();
         destUnitNumField.setDataSet(masterDataSet);
         destUnitNumField.setColumnName("DEST_UNIT_NUM");
         destUnitPanel.add(destUnitNumField);
@@ -4316,7 +4313,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
         bxiToolBar.addSeparator();
 
-        bxiAssisInputCheckBox = new JCheckBox();
+        bxiAssisCheckBox = bxiAssisInputCheckBox = new JCheckBox();
         // The listener shows or hides bxiInputPanel. It refreshes the unit scope only when the panel
         // becomes visible.
         bxiAssisInputCheckBox.addItemListener(new BxiAssisInputCheckItemListener());
@@ -4326,7 +4323,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         bxiTablePane = new TableScrollPane();
         bxiPanel.add(bxiTablePane);
 
-        detailTdDataSet = new TdDataSet();
+        clsDetailDataSet = detailTdDataSet = new TdDataSet();
         // The listeners are attached before any data set is bound, so no load or navigation event is
         // missed.
         detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
@@ -4334,7 +4331,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         bxiTable = new JdbTable();
         bxiTable.setName("bxiTable");
 
-        bxiTdDataSet = new TdDataSet();
+        bxiDetailDataSet = bxiTdDataSet = new TdDataSet();
         bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
         bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
         bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -4357,7 +4354,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         bxiAssisInputPanel.setLayout(new BorderLayout());
         bxiSouthPanel.add(bxiAssisInputPanel, BorderLayout.NORTH);
 
-        bxiInputPanel = new ProductBxiInputPanel();
+        productBxiInputPanel = bxiInputPanel = new ProductBxiInputPanel();
         // The panel starts hidden. Its visibility is driven only by bxiAssisInputCheckBox.
         bxiInputPanel.setVisible(false);
         bxiAssisInputPanel.add(bxiInputPanel, BorderLayout.SOUTH);
@@ -4375,7 +4372,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         new Insets(0, 0, 0, 0), 0, 0));
         bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("GBA.TTL_BOX"));
 
-        bxiBoxSumLabel = new JdbLabel();
+        boxSumLabel = bxiBoxSumLabel = new JdbLabel();
         bxiBoxSumLabel.setDataSet(bxiTdDataSet);
         bxiSummaryPanel.add(bxiBoxSumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.CENTER, GridBagConstraints.NONE,
@@ -4389,7 +4386,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         GridBagConstraints.CENTER, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 0), 0, 0));
 
-        bxiQtySumLabel = new JdbLabel();
+        approvalValueLabel = bxiQtySumLabel = new JdbLabel();
         bxiQtySumLabel.setDataSet(bxiTdDataSet);
         bxiSummaryPanel.add(bxiQtySumLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.CENTER, GridBagConstraints.NONE,
@@ -4409,7 +4406,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         GridBagConstraints.CENTER, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 0), 0, 0));
 
-        lineCountValueLabel = new JLabel();
+        detailCountLabel = lineCountValueLabel = new JLabel();
         // This is a plain label with no data binding, so it shows 0 until code updates it.
         lineCountValueLabel.setText("0");
         bxiEastPanel.add(lineCountValueLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0,
@@ -4429,12 +4426,12 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         detailAssisInfoCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
         detailToolBar.add(detailAssisInfoCheckBox);
 
-        detailAssisInputCheckBox = new JCheckBox();
+        productInputCheckBox = detailAssisInputCheckBox = new JCheckBox();
         detailAssisInputCheckBox.addItemListener(new DetailAssisInputCheckItemListener());
         detailAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
         detailToolBar.add(detailAssisInputCheckBox);
 
-        spreadOutCheckBox = new JCheckBox();
+        autoNavigateCheckBox = spreadOutCheckBox = new JCheckBox();
         spreadOutCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
         // This box uses an action listener while the other check boxes use item listeners, so it
         // reacts only to user clicks and not to setSelected calls.
@@ -4448,7 +4445,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         basicInfoLayout.columnWidths = new int[] {5, 0, 0, 5, 0, 0, 5, 0, 0, 5};
         basicInfoPanel.setLayout(basicInfoLayout);
         detailPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null, basicInfoPanel, null);
-        delivWarehNumLabel = new JLabel();
+        delivWarehLabel = delivWarehNumLabel = new JLabel();
         delivWarehNumLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NUM"));
         basicInfoPanel.add(delivWarehNumLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -4483,7 +4480,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         basicInfoPanel.add(delivWarehNameField, new GridBagConstraints(5, 1, 4, 1, 1.0, 0.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        rcvWarehNumLabel = new JLabel();
+        codeLabel = rcvWarehNumLabel = new JLabel();
         rcvWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
         basicInfoPanel.add(rcvWarehNumLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -4520,7 +4517,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
 
-        tranWarehNumLabel = new JLabel();
+        footerLabel = tranWarehNumLabel = new JLabel();
         tranWarehNumLabel.setText(DataModel.getDefault().getLabel("TRAN_WAREH.TRAN_WAREH_NUM"));
         basicInfoPanel.add(tranWarehNumLabel, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
@@ -4982,7 +4979,6 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
     private JPanel basicSpacerPanel;
 
-    private JPanel detailPanel;
 
     private JdbTextField masterNumField;
 
@@ -5062,7 +5058,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 docNumberField, BoolStr.getBoolean(
                 new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[] {
                 "ROA"},null)));
-        productClassFormula = DocProductClassColumnsExtender.getFormula("ROA");
+        extenderKey = productClassFormula = DocProductClassColumnsExtender.getFormula("ROA");
         autoCheck = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("BULK_PRODUCT_BXI_ENABLED")).get(new String[]{"ROA"},null));
         bxiDisplayMode = new PatternedCodeTable(SysParameterHelper.getValue("PRODUCT_BXI_DISPLAY_MODE")).get(new String[]{"ROA"},null);
         // A missing display mode becomes an empty string so the later equalsIgnoreCase calls never see

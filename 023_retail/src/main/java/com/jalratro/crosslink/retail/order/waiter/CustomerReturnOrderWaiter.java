@@ -422,7 +422,7 @@ public class CustomerReturnOrderWaiter implements CustomerReturnOrderHome {
 			String num = num(key);
 			OrderSupport.change("CRO", "CRO_NUM", num, "PROGRESS = 'RG'", "PROGRESS = 'RD'",
 				"MSG_DOC_CAN_NOT_REVERSE_RECEIVE", null);
-			received(num, params, BigDecimal.ONE.negate());
+			received(num, params, BigDecimal.ONE); // the reversing note sends its lines negated
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);

@@ -2132,12 +2132,12 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 	private void initComponents() throws Exception
 	{
 		brandData = new StorageDataSet();
-		colorData = new StorageDataSet();
+		closeDataSet = colorData = new StorageDataSet();
 		docDataSet = new StorageDataSet();
 		docTypeData = new StorageDataSet();
 		editionData = new StorageDataSet();
 		prodCatSet = new StorageDataSet();
-		cancelledData = new StorageDataSet();
+		booleanData = cancelledData = new StorageDataSet();
 		Column columnA = new Column();
 		columnA.setModel("DOC_CMT.DOC_TYPE");
 		// setVisible(0) hides an id or code column from the grid while keeping it in the row, so
@@ -2817,7 +2817,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 		absentProductLabel.setText(resourceBundle.getString("ABSENT_PRODUCT"));
 		filterModePanel.add(absentProductLabel, new GridBagConstraints(0, 2, 1, 1, 0.0,0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,new Insets(0, 5, 5, 0), 0, 0));
 		//absentProductCombo
-		absentProductCombo = new JComboBox();
+		absentCombo = absentProductCombo = new JComboBox();
 		absentProductCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
 		filterModePanel.add(absentProductCombo, new GridBagConstraints(1, 2, 1, 1, 1.0,0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,new Insets(0, 0, 5, 5), 0, 0));
 		//cancelledLabel
@@ -2912,7 +2912,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 		docDeleteButton.setText(DataModel.getDefault().getCaption("GO_BACK"));
 		docHintLabel = new JLabel();
 		//actionButton
-		actionButton = new JButton();
+		prodDeleteButton = actionButton = new JButton();
 		actionButton.setAction(prodDeleteAction);
 		actionButton.setText(DataModel.getDefault().getCaption("GO_BACK"));
 		prodHintLabel = new JLabel();

@@ -2454,7 +2454,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 	 */
 	private void initializeComponents() throws Exception {
 
-		optionSet = new StorageDataSet();
+		headerDataSet = optionSet = new StorageDataSet();
 
 		businessTypeSet = new StorageDataSet();
 
@@ -2468,7 +2468,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 
 		batchSet = new StorageDataSet();
 
-		editionSet = new StorageDataSet();
+		filterSet = editionSet = new StorageDataSet();
 
 		configSet = new StorageDataSet();
 
@@ -2476,7 +2476,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 
 		resultDataSet = new StorageDataSet();
 
-		boxDataSet = new StorageDataSet();
+		resultStore = boxDataSet = new StorageDataSet();
 
 		adjustSet = new StorageDataSet();
 
@@ -4038,7 +4038,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 							}
 						}
 						{
-							replaceButtonPanel = new JPanel();
+							replacePanel = replaceButtonPanel = new JPanel();
 							// Hidden until the Replace checkbox is used.
 							replaceButtonPanel.setVisible(false);
 							replaceButtonPanel.setBorder(new TitledBorder(null,
@@ -4135,7 +4135,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 											.setColumnName("COLOR_NAME");
 								}
 								{
-									colorFindButton = new JdbButton();
+									actionButton2 = colorFindButton = new JdbButton();
 									colorFindButton.setDataSet(replaceDataSet);
 									colorFindButton.setColumnName("COLOR_NAME");
 									colorFindButton.setMargin(new Insets(0, 0, 0,
@@ -4242,7 +4242,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 							resultToolBar.add(bottomPanel);
 						}
 						{
-							checkBox2 = new JCheckBox();
+							resultSpreadedCheckBox = checkBox2 = new JCheckBox();
 							checkBox2.setText(DataModel.getDefault().getCaption(
 									"SPREAD_OUT"));
 							// Uses an action listener, where the source tab's spread checkbox uses
@@ -4373,7 +4373,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 								detailQtySumLabel.setText("0");
 							}
 							{
-								resultValCaptionLabel = new JLabel();
+								captionLabel8 = resultValCaptionLabel = new JLabel();
 								resultValCaptionLabel
 										.setText(DataModel.getDefault().getLabel(
 												"TTL_VAL"));

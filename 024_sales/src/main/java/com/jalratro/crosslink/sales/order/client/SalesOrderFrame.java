@@ -1458,7 +1458,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
   private JdbLabel masterTtlRcvBoxLabel;
 
   private JLabel bxiTtlRcvBoxLabel;
-  private JdbLabel footerLabel;
+  private JLabel footerLabel;
   private JLabel footerCaption;
   private JdbTextField chkTimeField;
   private JLabel chkTimeLabel;
@@ -2372,7 +2372,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     // The master set must be open before the detail and box sets are built, because the detail
     // side is navigated relative to the current master row.
     masterDataSet.open();
-    colorPickDataSet = new StorageDataSet();
+    specDataSet = colorPickDataSet = new StorageDataSet();
     priceDataSet = new StorageDataSet();
     Column column84 = new Column();
     column84.setVisible(0);
@@ -2860,16 +2860,16 @@ public class SalesOrderFrame extends MasterDetailFrame {
     netAmountCaption = new JLabel();
     netAmountCaption.setText(DataModel.getDefault().getLabel("PSO.TTL_VAL"));
     detailSummaryExtendedPanel.add(netAmountCaption, new GridBagConstraints(4, 1 , 1 , 1, 0 , 0 , 17, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
-    detailValSumLabel = new JdbLabel();
+    mkvLabel = detailValSumLabel = new JdbLabel();
     detailValSumLabel.setDataSet(detailDataSet);
     // The name passed here is "VAl_SUM", while the aggregate column is declared as "VAL_SUM".
     // Keep the two spellings in mind when matching label bindings to columns.
     detailValSumLabel.setColumnName("VAl_SUM");
     detailSummaryExtendedPanel.add(detailValSumLabel, new GridBagConstraints(5, 1 , 1 , 1, 0.0 , 0.0 , 17, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
-    detailTtlTaxLabel = new JLabel();
+    delivValueLabel = detailTtlTaxLabel = new JLabel();
     detailTtlTaxLabel.setText(DataModel.getDefault().getLabel("PSO.TTL_TAX"));
     detailSummaryExtendedPanel.add(detailTtlTaxLabel, new GridBagConstraints(7, 1 , 1 , 1, 0 , 0 , 17, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
-    detailTaxSumLabel = new JdbLabel();
+    delivMkvLabel = detailTaxSumLabel = new JdbLabel();
     detailTaxSumLabel.setDataSet(detailDataSet);
     detailTaxSumLabel.setColumnName("TAX_SUM");
     detailSummaryExtendedPanel.add(detailTaxSumLabel, new GridBagConstraints(8, 1 , 1 , 1, 0 , 0 , 17, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
@@ -2924,7 +2924,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     // bxiTdDataSet wraps bulkDetailDataSet, and the box table binds to the wrapper rather than
     // the raw set. Load-row and store listeners translate between the wrapped rows and the
     // table. The wrapper must be attached before bulkTable.setDataSet is called.
-    bxiTdDataSet = new TdDataSet();
+    bulkDataSet = bulkTdDataSet = lineDataSet = bxiDataSet = plainTdDataSet = contractDetailDataSet = detailTdDataSet = bxiTdDataSet = new TdDataSet();
     bxiTdDataSet.addColumnChangeListener(new BxiTdDataSetColumnChangeListener());
     bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
     bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
@@ -3128,7 +3128,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     contactLabel = new JLabel();
     contactLabel.setText(DataModel.getDefault().getLabel("PSO.TTL_DELIV_MKV"));
     basicInfoPanel.add(contactLabel, new GridBagConstraints(1, 9 , 1 , 1, 0 , 0 , 17, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
-    delivAddrFindButtonField = new JdbTextField();
+    ownerField = delivAddrFindButtonField = new JdbTextField();
     delivAddrFindButtonField.setColumns(8);
     delivAddrFindButtonField.setEditable(false);
     delivAddrFindButtonField.setDataSet(masterDataSet);
@@ -3164,7 +3164,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     rcvTaxLabel2 = new JLabel();
     rcvTaxLabel2.setText(DataModel.getDefault().getLabel("PSO.TTL_RCV_TAX"));
     basicInfoPanel.add(rcvTaxLabel2, new GridBagConstraints(4, 11 , 1 , 1, 0 , 0 , 17, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
-    rcvTaxField = new JdbTextField();
+    expiryDateField = rcvTaxField = new JdbTextField();
     rcvTaxField.setColumns(8);
     rcvTaxField.setEditable(false);
     rcvTaxField.setDataSet(masterDataSet);
@@ -3459,7 +3459,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     footerStatusPanel.add(progressDescLabel);
     progressDescLabel.setDataSet(masterDataSet);
     progressDescLabel.setColumnName("PROGRESS_DESC");
-    suspendedLabel = new JLabel();
+    footerLabel = suspendedLabel = new JLabel();
     // Both status labels are added as visible. Whatever shows or hides them by the SUSPENDED
     // and CANCELLED flags runs after this setup.
     suspendedLabel.setForeground(SystemColor.RED);
@@ -3511,7 +3511,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     footerTtlValLabel = new JLabel();
     footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
     footerExtendedPanel.add(footerTtlValLabel, new GridBagConstraints(4, 0 , 1 , 1, 0 , 0 , 10, GridBagConstraints.NONE, new Insets(0 , 0 , 0 , 0), 0 , 0));
-    footerTtlValSumLabel = new JdbLabel();
+    grandTotalLabel = footerTtlValSumLabel = new JdbLabel();
     footerTtlValSumLabel.setText("0");
     footerTtlValSumLabel.setDataSet(masterDataSet);
     footerTtlValSumLabel.setColumnName("TTL_VAL_SUM");

@@ -500,9 +500,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
   private JLabel lineCountLabel;
 
   private JPanel bxiCountPanel;
-  private JLabel detailRowCountLabel;
   private JLabel descLabel;
-  private JPanel detailPanel;
   private JPanel bxiTotalsPanel;
   private JPanel bxiSouthPanel;
   private JdbTable bxiTable;
@@ -3768,11 +3766,11 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
 
     drDiffJgdDataSet = new StorageDataSet();
 		
-    progressDataSet = new StorageDataSet();
+    editionDataSet2 = progressDataSet = new StorageDataSet();
 		
     editionDataSet = new StorageDataSet();
 		
-    satDataSet = new StorageDataSet();
+    blockSpecDataSet = satDataSet = new StorageDataSet();
 
     // Create master data set columns
     Column column_1 = new Column();
@@ -4417,7 +4415,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
 
     // Create box item data set columns
 
-    auditSet = new StorageDataSet();
+    bxiDataSet = auditSet = new StorageDataSet();
 
     Column column_0_3_ = new Column();
     column_0_3_.setVisible(0);
@@ -4721,7 +4719,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // noteNoField
-    noteNoField = new JdbTextField();
+    cprNumField = noteNoField = new JdbTextField();
     noteNoField.setDataSet(masterDataSet);
     noteNoField.setEditable(false);
     noteNoField.setColumnName("CPR_NUM");
@@ -4794,7 +4792,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     lookupPanel.add(vendeeNumField, BorderLayout.CENTER);
 
     // vendeeNumButton
-    vendeeNumButton = new JdbButton();
+    vendeePickButton = vendeeNumButton = new JdbButton();
     vendeeNumButton.setDataSet(masterDataSet);
     vendeeNumButton.setColumnName("VENDEE_NUM");
     vendeeNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -4892,14 +4890,14 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
             GridBagConstraints.CENTER, GridBagConstraints.NONE,
             new Insets(0, 0, 0, 0), 0, 0));	
 		
-    detailTtlValLabel = new JLabel();
+    batchLabel = detailTtlValLabel = new JLabel();
     detailTtlValLabel.setText(DataModel.getDefault().getLabel("CPN.TTL_VAL"));
     detailSummaryExtendedPanel.add(detailTtlValLabel, new GridBagConstraints(4, 1, 1,
         1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(0, 0, 0, 0), 0, 0));	
 				
     //valSumLabel
-    valSumLabel = new JdbLabel();
+    authValueLabel = valSumLabel = new JdbLabel();
     valSumLabel.setDataSet(detailDataSet);
     valSumLabel.setColumnName("VAL_SUM");
     detailSummaryExtendedPanel.add(valSumLabel, new GridBagConstraints(5, 1, 1, 1,
@@ -4940,7 +4938,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     detailToolBar.add(detailAssisInputCheckBox);
 
     // spreadCheckBox
-    spreadCheckBox = new JCheckBox();
+    classColorCheckBox = spreadCheckBox = new JCheckBox();
     spreadCheckBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
     // This uses an action listener rather than an item listener, so it reacts only to user
     // clicks and not to setSelected calls made in code.
@@ -5005,7 +5003,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     detailTdDataSet = new TdDataSet();
     detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
     detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
-    bxiTdDataSet = new TdDataSet();
+    alternateDataSet = bxiTdDataSet = new TdDataSet();
     // bxiTdDataSet is a view over auditSet. Its load-row and store listeners move values
     // between the view and the underlying rows, and key validation checks each row before it
     // is accepted.
@@ -5042,7 +5040,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("CPN.TTL_BOX"));
 		
     //bxiTtlBoxValue
-    bxiTtlBoxValue = new JdbLabel();
+    boxSumLabel = bxiTtlBoxValue = new JdbLabel();
     // These labels have a data set but no column name, so they show the text set here until
     // code elsewhere updates them.
     bxiTtlBoxValue.setDataSet(bxiTdDataSet);
@@ -5059,7 +5057,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
             0, 0, 0), 0, 0));
 		
     //bxiTtlQtyValue
-    bxiTtlQtyValue = new JdbLabel();
+    amountValueLabel = bxiTtlQtyValue = new JdbLabel();
     bxiTtlQtyValue.setDataSet(bxiTdDataSet);
     bxiTotalsPanel.add(bxiTtlQtyValue, new GridBagConstraints(5, 1, 1, 1, 0, 0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0,
@@ -5074,7 +5072,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
             0, 0, 0), 0, 0));
 		
     //bxiTtlValValue
-    bxiTtlValValue = new JdbLabel();
+    amountLabel2 = bxiTtlValValue = new JdbLabel();
     bxiTtlValValue.setDataSet(bxiTdDataSet);
     bxiTotalsPanel.add(bxiTtlValValue, new GridBagConstraints(8, 1, 1, 1, 0, 0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0,
@@ -5113,7 +5111,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         null, basicInfoPanel, null);
 
     // rcvWarehNumLabel
-    rcvWarehNumLabel = new JLabel();
+    pickLabel = rcvWarehNumLabel = new JLabel();
     rcvWarehNumLabel.setText(DataModel.getDefault().getLabel(
         "RCV_WAREH.RCV_WAREH_NUM"));
     basicInfoPanel.add(rcvWarehNumLabel, new GridBagConstraints(1, 1, 1, 1,
@@ -5135,7 +5133,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     rcvWarehPanel.add(rcvWarehNumField);
 
     // rcvWarehNumButton
-    rcvWarehNumButton = new JdbButton();
+    pickButton = rcvWarehNumButton = new JdbButton();
     rcvWarehNumButton.setDataSet(masterDataSet);
     rcvWarehNumButton.setColumnName("RCV_WAREH_NUM");
     rcvWarehNumButton.setMargin(new Insets(0, 0, 0, 0));
@@ -5207,7 +5205,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // ttlValField
-    ttlValField = new JdbTextField();
+    taxField = ttlValField = new JdbTextField();
     ttlValField.setEditable(false);
     ttlValField.setDataSet(masterDataSet);
     ttlValField.setColumnName("TTL_VAL");
@@ -5259,7 +5257,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // ttlDelivValField
-    ttlDelivValField = new JdbTextField();
+    dateField = ttlDelivValField = new JdbTextField();
     ttlDelivValField.setColumns(8);
     ttlDelivValField.setEditable(false);
     ttlDelivValField.setDataSet(masterDataSet);
@@ -5636,7 +5634,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         new Insets(0, 0, 0, 0), 0, 0));
 
     // delivDistField
-    delivDistField = new JdbTextField();
+    contactField = delivDistField = new JdbTextField();
     delivDistField.setColumns(8);
     delivDistField.setDataSet(masterDataSet);
     delivDistField.setColumnName("DELIV_DIST");
@@ -5660,7 +5658,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     // delivAddrField
-    delivAddrField = new JdbTextField();
+    codeField = delivAddrField = new JdbTextField();
     delivAddrField.setColumns(32);
     delivAddrField.setDataSet(masterDataSet);
     delivAddrField.setColumnName("DELIV_ADDR");
@@ -5965,7 +5963,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     footerExtendedPanel.add(footCaption, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-    footValValueLabel = new JdbLabel();
+    footValueLabel = footValValueLabel = new JdbLabel();
     footValValueLabel.setText("0");
     footValValueLabel.setDataSet(masterDataSet);
     footValValueLabel.setColumnName("TTL_VAL_SUM");

@@ -1053,7 +1053,6 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 	private JCheckBox detailAssisInfoCheck;
 
 	private JLabel lineCountValue;
-	private JLabel detailRowCountLabel;
 	private JLabel lineCountLabel;
 	private JPanel bxiCountPanel;
 	private JPanel bxiTotalsPanel;
@@ -3447,7 +3446,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 		masterPanel.add(rgaNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-		rgaNumField = new JdbTextField();
+		docNumberField = rgaNumField = new JdbTextField();
 		rgaNumField.setDataSet(masterDataSet);
 		rgaNumField.setEditable(false);
 		rgaNumField.setColumnName("RGA_NUM");
@@ -3812,7 +3811,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 		basicInfoPanel.add(emailField, new GridBagConstraints(5, 3, 4, 1, 1.0D, 0.0D, GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-		tranWarehNumLabel = new JLabel();
+		dateBarLabel = tranWarehNumLabel = new JLabel();
 		tranWarehNumLabel.setText(DataModel.getDefault().getLabel("TRAN_WAREH.TRAN_WAREH_NUM"));
 		basicInfoPanel.add(tranWarehNumLabel, new GridBagConstraints(1, 5, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST,
 				GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

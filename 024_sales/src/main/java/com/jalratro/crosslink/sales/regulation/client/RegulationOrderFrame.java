@@ -1620,7 +1620,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 		// reference to one of them, so creating them later would leave the descriptors pointing at
 		// null or at stale instances.
 		rgoTypeDataSet = new StorageDataSet();
-		sysCodeDataSet = new StorageDataSet();
+		headerDataSet = sysCodeDataSet = new StorageDataSet();
 		attachDataSet = new StorageDataSet();
 		modelDataSet = new StorageDataSet();
 		editionDataSet = new StorageDataSet();

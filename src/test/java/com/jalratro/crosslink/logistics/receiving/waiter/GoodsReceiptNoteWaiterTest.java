@@ -1,0 +1,55 @@
+package com.jalratro.crosslink.logistics.receiving.waiter;
+
+import com.jalratro.crosslink.logistics.receiving.homeintf.GoodsReceiptNoteHome;
+import com.jalratro.econnect.DocFixture;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * A goods receipt note goes add -> confirm -> receive (GoodsReceiptNoteWaiter as the note's frame
+ * calls it): receiving puts its quantities on the warehouse's stock on hand, a received note
+ * cannot be received again, and reversing the receipt takes them off again. Rolled back.
+ */
+public class GoodsReceiptNoteWaiterTest {
+
+    @Test
+    public void receivingAddsToStock() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (991201, 'T991201', 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                    + "AST_ADOPTED) VALUES (991201, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                    "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (991201, 'PURC', 'F')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, STK_ADOPTED) VALUES (991201, 'T991201', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (991201, 'T991201', 991201)",
+                    "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND) VALUES (991201, 991201, 2)");
+            GoodsReceiptNoteHome notes = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+            RecordSet[] grn = DocFixture.structure(notes, 5);
+            DocFixture.row(grn[0], "WAREH_ID", 991201, "RCV_MODE", "PURC", "DELIV_UNIT_ID", 1);
+            DocFixture.row(grn[1], "LINE_NUM", 1, "PROD_ID", 991201, "QTY", 4, "FNL_PRICE", 5, "VAL", 20, "TAX", 0);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, notes.add(null, DocFixture.deltas(grn), key, null, m));
+            DocFixture.ok(m, notes.confirm(key.value, null, m));
+            DocFixture.ok(m, notes.receive(key.value, null, m));
+            assertEquals(6, Sql.number("SELECT STK_ON_HAND FROM WAREH_STK WHERE WAREH_ID = 991201 AND PROD_ID = 991201")
+                    .intValue());
+            assertFalse(notes.receive(key.value, null, m));
+            DocFixture.ok(m, notes.reverseReceive(key.value, null, m));
+            assertEquals(2, Sql.number("SELECT STK_ON_HAND FROM WAREH_STK WHERE WAREH_ID = 991201 AND PROD_ID = 991201")
+                    .intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+}

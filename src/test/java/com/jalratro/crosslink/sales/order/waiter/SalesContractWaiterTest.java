@@ -1,0 +1,83 @@
+package com.jalratro.crosslink.sales.order.waiter;
+
+import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
+import com.jalratro.econnect.DocFixture;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
+
+import org.junit.Test;
+
+import java.math.BigDecimal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A sales contract goes add -> confirm -> check (SalesContractWaiter as SalesContractFrame calls
+ * it): a suspended contract cannot be confirmed, its totals are the sums of its lines, and once
+ * checked it takes effect and its warehouse gets a delivery task, which unchecking withdraws;
+ * confirming it again is refused, and so is adding one for a user without SALES_CONTRACT_ADD.
+ * Rolled back.
+ */
+public class SalesContractWaiterTest {
+
+    @Test
+    public void contractTakesEffect() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SLC_TYPE (SLC_TYPE, PSC_TYPE, SL_BRDG_MODE, AF_REQD, ACTIVE) VALUES ('T992401', 'N', 'D', 'F', 'T')",
+                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992401, 1, 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (992401, 1), (992402, 992401)",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992401, 'T992401')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992401, 'T992401', 992401)",
+                    "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (992401, 'SELL', 'F')");
+            SalesContractHome contracts = WaiterFactory.getWaiter(SalesContractHome.class);
+            RecordSet[] slc = DocFixture.structure(contracts, 4);
+            DocFixture.row(slc[0], "SLC_TYPE", "T992401", "VENDEE_ID", 992401, "VDR_WAREH_ID", 992401, "VDE_WAREH_ID", 992402);
+            DocFixture.row(slc[1], "LINE_NUM", 1, "PROD_ID", 992401, "QTY", 5, "UNIT_PRICE", 10, "FNL_PRICE", 10, "VAL", 50,
+                    "TAX", 0, "MKV", 50);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, contracts.add(null, DocFixture.deltas(slc), key, null, m));
+            DocFixture.ok(m, contracts.suspend(key.value, null, m));
+            assertFalse(contracts.confirm(key.value, null, m));
+            DocFixture.ok(m, contracts.resume(key.value, null, m));
+            DocFixture.ok(m, contracts.confirm(key.value, null, m));
+            DocFixture.ok(m, contracts.check(key.value, null, m));
+            RecordSet psc = Sql.load(null, "SELECT B.PROGRESS, B.EFFECTIVE, B.TTL_QTY, B.TTL_VAL FROM SLC A INNER JOIN PSC B "
+                    + "ON (A.PSC_NUM = B.PSC_NUM) WHERE A.UNIT_ID = 1 AND A.SLC_NUM = :N", "N", ((Object[]) key.value)[1]);
+            assertEquals("CK", psc.getRecord(0).getField("PROGRESS").getString());
+            assertEquals("T", psc.getRecord(0).getField("EFFECTIVE").getString());
+            assertEquals(5, psc.getRecord(0).getField("TTL_QTY").getNumber().intValue());
+            assertEquals(50, psc.getRecord(0).getField("TTL_VAL").getNumber().intValue());
+            assertEquals(5, Sql.number("SELECT TTL_QTY FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM = :N",
+                    "N", ((Object[]) key.value)[1]).intValue());
+            assertFalse(contracts.confirm(key.value, null, m));
+            DocFixture.ok(m, contracts.uncheck(key.value, null, m));
+            assertEquals(null, Sql.value("SELECT TTL_QTY FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM = :N",
+                    "N", ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void userWithoutPrivilegeCannotAdd() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", new BigDecimal(992499), "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            SalesContractHome contracts = WaiterFactory.getWaiter(SalesContractHome.class);
+            RecordSet[] slc = DocFixture.structure(contracts, 4);
+            DocFixture.row(slc[0], "VENDEE_ID", 992401, "VDR_WAREH_ID", 992401);
+            VariantHolder<String> m = new VariantHolder<String>();
+            assertFalse(contracts.add(null, DocFixture.deltas(slc), new VariantHolder<Object>(), null, m));
+            assertTrue(m.value, m.value.contains("SALES_CONTRACT_ADD"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+}

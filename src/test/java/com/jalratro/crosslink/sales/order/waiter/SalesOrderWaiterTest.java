@@ -15,12 +15,13 @@ import com.jalratro.workbench.waiterutil.Sql;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * A sales order under an effective contract carried out by instructions goes add -> confirm ->
  * check (SalesOrderWaiter as SalesOrderFrame calls it): the checked order allocates its quantities
  * on the contract's lines and its warehouse gets the delivery task instead of the contract;
- * unchecking gives the allocation back. Rolled back.
+ * unchecking gives the allocation back, and an order beyond the contract is refused. Rolled back.
  */
 public class SalesOrderWaiterTest {
 
@@ -44,24 +45,32 @@ public class SalesOrderWaiterTest {
             DocFixture.ok(m, contracts.check(contract.value, null, m));
 
             SalesOrderHome orders = WaiterFactory.getWaiter(SalesOrderHome.class);
-            RecordSet[] slo = DocFixture.structure(orders, 3);
-            DocFixture.row(slo[0], "SLC_NUM", ((Object[]) contract.value)[1]);
-            DocFixture.row(slo[1], "LINE_NUM", 1, "PROD_ID", 992411, "QTY", 4, "FNL_PRICE", 3, "VAL", 12, "TAX", 0, "MKV", 12);
-            VariantHolder<Object> key = new VariantHolder<Object>();
-            DocFixture.ok(m, orders.add(null, DocFixture.deltas(slo), key, null, m));
-            DocFixture.ok(m, orders.confirm(key.value, null, m));
-            DocFixture.ok(m, orders.check(key.value, null, m));
+            Object key = order(orders, m, ((Object[]) contract.value)[1], 4);
+            DocFixture.ok(m, orders.check(key, null, m));
             String adm = "SELECT B.ADM_QTY FROM SLC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.UNIT_ID = 1 "
                     + "AND A.SLC_NUM = :N";
             assertEquals(4, Sql.number(adm, "N", ((Object[]) contract.value)[1]).intValue());
             assertEquals(4, Sql.number("SELECT TTL_QTY FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM = :N",
-                    "N", ((Object[]) key.value)[1]).intValue());
+                    "N", ((Object[]) key)[1]).intValue());
             assertEquals(null, Sql.value("SELECT 1 FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM = :N",
                     "N", ((Object[]) contract.value)[1]));
-            DocFixture.ok(m, orders.uncheck(key.value, null, m));
+            DocFixture.ok(m, orders.uncheck(key, null, m));
             assertEquals(0, Sql.number(adm, "N", ((Object[]) contract.value)[1]).intValue());
+            assertFalse(orders.check(order(orders, m, ((Object[]) contract.value)[1], 11), null, m));
             TxUnit.setRollback();
             return null;
         });
+    }
+
+    /** A confirmed order of qty of the product under the contract. */
+    private static Object order(SalesOrderHome orders, VariantHolder<String> m, Object contract, int qty) throws Exception {
+        RecordSet[] slo = DocFixture.structure(orders, 3);
+        DocFixture.row(slo[0], "SLC_NUM", contract);
+        DocFixture.row(slo[1], "LINE_NUM", 1, "PROD_ID", 992411, "QTY", qty, "FNL_PRICE", 3, "VAL", 3 * qty, "TAX", 0, "MKV",
+                3 * qty);
+        VariantHolder<Object> key = new VariantHolder<Object>();
+        DocFixture.ok(m, orders.add(null, DocFixture.deltas(slo), key, null, m));
+        DocFixture.ok(m, orders.confirm(key.value, null, m));
+        return key.value;
     }
 }

@@ -1247,7 +1247,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   masterPanel.add(ibcTypeLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0
       , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-  ibcTypeComboBox = new JdbComboBox();
+  ibcTypeCombo = ibcTypeComboBox = new JdbComboBox();
   // An eight-character prototype fixes the combo width, so it does not resize with the longest
   // description.
   ibcTypeComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));
@@ -1257,7 +1257,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                   new GridBagConstraints(8, 0, 1, 1, 1.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-  delWarehNumLabel = new JLabel();
+  statusLabel = delWarehNumLabel = new JLabel();
   delWarehNumLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NUM"));
   masterPanel.add(delWarehNumLabel, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0
       , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1266,7 +1266,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   masterPanel.add(delWarehPanel,
                   new GridBagConstraints(2, 2, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-  delWarehNumField = new JdbTextField();
+  delivWarehNumField = delWarehNumField = new JdbTextField();
   delWarehNumField.setDataSet(masterDataSet);
   delWarehNumField.setColumnName("DELIV_WAREH_NUM");
   delWarehPanel.add(delWarehNumField);
@@ -1283,7 +1283,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   delWarehNameLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NAME"));
   masterPanel.add(delWarehNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0
       , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  delWarehNameField = new JdbTextField();
+  delivWarehNameField = delWarehNameField = new JdbTextField();
   delWarehNameField.setDataSet(masterDataSet);
   delWarehNameField.setColumnName("DELIV_WAREH_NAME");
   delWarehNameField.setEditable(false);
@@ -1315,7 +1315,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   rcvWarehNameLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NAME"));
   masterPanel.add(rcvWarehNameLabel, new GridBagConstraints(4, 4, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  rcvWarehNameField= new JdbTextField();
+  ibcAttr2TextField = rcvWarehNameField= new JdbTextField();
   rcvWarehNameField.setDataSet(masterDataSet);
   rcvWarehNameField.setColumnName("RCV_WAREH_NAME");
   rcvWarehNameField.setEditable(false);
@@ -1398,7 +1398,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   detailToolBar.add(detailImportFromDcButton);
 
   detailToolBar.addSeparator();
-  detailAdjustPreviewButton= new JButton();
+  ibcLinkButton = detailAdjustPreviewButton= new JButton();
   detailAdjustPreviewButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
 
   detailAdjustPreviewButton.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/" + "resources/buttons/adjust.png")));
@@ -1494,7 +1494,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   productInputPanel.setVisible(false);
   detailInputHolderPanel.add(productInputPanel, java.awt.BorderLayout.SOUTH);
 
-  bxiDetailPanel = new JPanel();
+  bxiPanel = bxiDetailPanel = new JPanel();
   bxiDetailPanel.setLayout(new BorderLayout());
   detailPane.addTab(DataModel.getDefault().getCaption("BXI_INFO"), null, bxiDetailPanel, null);
 
@@ -1519,14 +1519,14 @@ public class InternalContractFrame extends MasterDetailFrame {
   bxiToolBar.add(bxiClearButton);
   bxiToolBar.addSeparator();
 
-  bxiAdjustPreviewButton = new JButton();
+  baseIbcLinkButton = bxiAdjustPreviewButton = new JButton();
   bxiAdjustPreviewButton.setMargin(new java.awt.Insets(0,0,0,0));
   bxiAdjustPreviewButton.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/" + "resources/buttons/adjust.png")));
   bxiAdjustPreviewButton.addActionListener(new BxiAdjustPreviewActionListener());
   bxiToolBar.add(bxiAdjustPreviewButton);
 
   bxiToolBar.addSeparator();
-  bxiAssisInputCheckBox = new JCheckBox();
+  bxiAssistInputCheckBox = bxiAssisInputCheckBox = new JCheckBox();
   bxiAssisInputCheckBox.addItemListener(new BxiAssisInputCheckItemListener());
   bxiAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
   bxiToolBar.add(bxiAssisInputCheckBox);
@@ -1535,7 +1535,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   bxiDetailPanel.add(bxiTablePane);
   // Table-view wrappers over the detail and box data sets. Their listeners validate keys and map
   // between the flat view and the stored rows.
-  detailTdDataSet = new TdDataSet();
+  productDataSet = detailTdDataSet = new TdDataSet();
   detailTdDataSet.addNavigationListener(new DetailTdDataSetNavigationListener());
   detailTdDataSet.addKeysValidateListener(new DetailTdDataSetTdKeysValidateListener());
   bxiTable = new JdbTable();
@@ -1571,7 +1571,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   bxiFooterWestPanel.add(bxiTtlBoxLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-  bxiBoxSumLabel = new JdbLabel();
+  boxSumLabel = bxiBoxSumLabel = new JdbLabel();
   bxiBoxSumLabel.setDataSet(bxiTdDataSet);
   // Starts at "0" because no column name is bound. Code elsewhere has to set the text.
   bxiBoxSumLabel.setText("0");
@@ -1582,7 +1582,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   bxiTtlQtyLabel.setText(DataModel.getDefault().getLabel("IBC.TTL_QTY"));
   bxiFooterWestPanel.add(bxiTtlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  bxiQtySumLabel = new JdbLabel();
+  boxQtySumLabel = bxiQtySumLabel = new JdbLabel();
   bxiQtySumLabel.setDataSet(bxiTdDataSet);
   bxiFooterWestPanel.add(bxiQtySumLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1592,7 +1592,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   bxiTtlValLabel.setText(DataModel.getDefault().getLabel("IBC.TTL_VAL"));
   bxiFooterWestPanel.add(bxiTtlValLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  bxiValSumLabel = new JdbLabel();
+  boxValSumLabel = bxiValSumLabel = new JdbLabel();
 
   bxiValSumLabel.setDataSet(bxiTdDataSet);
   bxiFooterWestPanel.add(bxiValSumLabel, new GridBagConstraints(8, 1, 1, 1, 0.0, 0.0
@@ -1609,7 +1609,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   lineCountCaptionLabel.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
   bxiFooterEastPanel.add(lineCountCaptionLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  lineCountLabel = new JLabel();
+  bxiRowCountLabel = lineCountLabel = new JLabel();
   lineCountLabel.setText("0");
   bxiFooterEastPanel.add(lineCountLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -1953,7 +1953,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   controlPanel.add(bxiEnabledLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-  bxiEnabledComboBox = new JdbComboBox();
+  bxiEnabledCombo = bxiEnabledComboBox = new JdbComboBox();
   bxiEnabledComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
   bxiEnabledComboBox.setDataSet(masterDataSet);
   bxiEnabledComboBox.setColumnName("BXI_ENABLED_DESC");
@@ -1966,7 +1966,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   rqdCtrlLabel.setText(DataModel.getDefault().getLabel("IBC.RQD_CTRL"));
   controlPanel.add(rqdCtrlLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  rqdCtrlComboBox = new JdbComboBox();
+  rqdCtrlCombo = rqdCtrlComboBox = new JdbComboBox();
   rqdCtrlComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
   rqdCtrlComboBox.setDataSet(masterDataSet);
   rqdCtrlComboBox.setColumnName("RQD_CTRL_DESC");
@@ -1974,11 +1974,11 @@ public class InternalContractFrame extends MasterDetailFrame {
                    new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0
 		   ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-  requiredDateLabel = new JLabel();
+  reqdDateLabel = requiredDateLabel = new JLabel();
   requiredDateLabel.setText(DataModel.getDefault().getLabel("IBC.REQD_DATE"));
   controlPanel.add(requiredDateLabel, new GridBagConstraints( 7, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  requiredDateField = new JdbDatePicker();
+  reqdDatePicker = requiredDateField = new JdbDatePicker();
   requiredDateField.setDataSet(masterDataSet);
   requiredDateField.setColumnName("REQD_DATE");
   ((JTextField)requiredDateField.getTextEditor()).setColumns(4);
@@ -1991,7 +1991,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   drDiffJgdLabel.setText(DataModel.getDefault().getLabel("IBC.DR_DIFF_JGD"));
   controlPanel.add(drDiffJgdLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  drDiffJgdComboBox = new JdbComboBox();
+  drDiffJgdCombo = drDiffJgdComboBox = new JdbComboBox();
   drDiffJgdComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
   drDiffJgdComboBox.setDataSet(masterDataSet);
   drDiffJgdComboBox.setColumnName("DR_DIFF_JGD_DESC");
@@ -2004,7 +2004,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   multiImplLabel.setText(DataModel.getDefault().getLabel("IBC.MULTI_IMPL"));
   controlPanel.add(multiImplLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  multiImplComboBox = new JdbComboBox();
+  multiImplCombo = multiImplComboBox = new JdbComboBox();
   multiImplComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
   multiImplComboBox.setDataSet(masterDataSet);
   multiImplComboBox.setColumnName("MULTI_IMPL_DESC");
@@ -2012,12 +2012,12 @@ public class InternalContractFrame extends MasterDetailFrame {
                    new GridBagConstraints(5, 3, 1, 1, 1.0, 0.0
 		   ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-  implByInsLabel = new JLabel();
+  delivWarehNumLabel = implByInsLabel = new JLabel();
   implByInsLabel.setText(DataModel.getDefault().getLabel("IBC.IMPL_BY_INS"));
   implByInsLabel.setForeground(SystemColor.activeCaption);
   controlPanel.add(implByInsLabel, new GridBagConstraints(7, 3, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-  implByInsComboBox = new JdbComboBox();
+  implByInsCombo = implByInsComboBox = new JdbComboBox();
 
   implByInsComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A',8));
   implByInsComboBox.setDataSet(masterDataSet);
@@ -2045,7 +2045,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   controlPanel.add(splEnabledLabel, new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-  splEnabledComboBox = new JdbComboBox();
+  receiveCombo = splEnabledComboBox = new JdbComboBox();
   splEnabledComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));
   splEnabledComboBox.setDataSet(masterDataSet);
   splEnabledComboBox.setColumnName("SPL_ENABLED_DESC");
@@ -2069,7 +2069,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   controlPanel.add(planCtrlLabel, new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
-  planCtrlComboBox = new JdbComboBox();
+  ibcDirectionCombo = planCtrlComboBox = new JdbComboBox();
   planCtrlComboBox.setColumnName("PLAN_CTRL_DESC");
   planCtrlComboBox.setDataSet(masterDataSet);
   controlPanel.add(planCtrlComboBox, new GridBagConstraints(2, 7, 1, 1, 0.0, 0.0
@@ -2107,12 +2107,12 @@ public class InternalContractFrame extends MasterDetailFrame {
   prodCatIdPanel.setLayout(new BorderLayout());
   otherInfoPanel.add(prodCatIdPanel, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-  prodCatIdField = new JdbTextField();
+  ibcNumField = prodCatIdField = new JdbTextField();
   prodCatIdField.setDataSet(masterDataSet);
   prodCatIdField.setColumnName("PROD_CAT_ID");
   prodCatIdPanel.add(prodCatIdField);
 
-  prodCatIdFindButton = new JdbButton();
+  ibcNumSelectButton = prodCatIdFindButton = new JdbButton();
   prodCatIdFindButton.setIcon(new ImageIcon(this.getClass().getClassLoader().getResource("com/jalratro/workbench/" + "resources/buttons/find.png")));
   prodCatIdFindButton.setDataSet(masterDataSet);
   prodCatIdFindButton.setColumnName("PROD_CAT_ID");
@@ -2130,7 +2130,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   otherInfoPanel.add(prodCatNameField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0
 		  ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-  pscOrdTypeLabel = new JLabel();
+  ordTypeLabel = pscOrdTypeLabel = new JLabel();
   pscOrdTypeLabel.setText(DataModel.getDefault().getLabel("PSC.ORD_TYPE"));
   otherInfoPanel.add(pscOrdTypeLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0
 		  ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -2167,7 +2167,7 @@ public class InternalContractFrame extends MasterDetailFrame {
   srcDocNumField.addMouseListener(new SrcDocNumMouseListener());
   srcDocNumPanel.add(srcDocNumField);
 
-  srcDocNumFindButton = new JdbButton();
+  srcDocSelectButton = srcDocNumFindButton = new JdbButton();
   srcDocNumFindButton.setDataSet(masterDataSet);
   srcDocNumFindButton.setColumnName("SRC_DOC_NUM");
   srcDocNumFindButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
@@ -2299,7 +2299,7 @@ public class InternalContractFrame extends MasterDetailFrame {
 
   remarksScrollPane = new JScrollPane();
   remarkPanel.add(remarksScrollPane, BorderLayout.CENTER);
-  remarksJdbTextArea = new JdbTextArea();
+  remarkArea = remarksJdbTextArea = new JdbTextArea();
   remarksJdbTextArea.setDataSet(masterDataSet);
   remarksJdbTextArea.setColumnName("REMARKS");
   remarksScrollPane.setViewportView(remarksJdbTextArea);
@@ -2351,18 +2351,18 @@ public class InternalContractFrame extends MasterDetailFrame {
   joinPurchaseMenuItem.setText(new StringBuilder(String.valueOf(DataModel.getDefault().getCaption("JOIN"))).append(DataModel.getDefault().getCaption("PURCHASE")).toString());
   extOpMenu.add(joinPurchaseMenuItem);
 
-  quitPurchaseMenuItem = new JMenuItem();
+  breakAwayPurchaseMenuItem = quitPurchaseMenuItem = new JMenuItem();
   quitPurchaseMenuItem.setAction(quitPurchaseAction);
   quitPurchaseMenuItem.setText(new StringBuilder(String.valueOf(DataModel.getDefault().getCaption("BREAK_AWAY"))).append(DataModel.getDefault().getCaption("PURCHASE")).toString());
   extOpMenu.add(quitPurchaseMenuItem);
 
-  finishPurchaseMenuItem = new JMenuItem();
+  finishActionMenuItem = finishPurchaseMenuItem = new JMenuItem();
   finishPurchaseMenuItem.setAction(finishPurchaseAction);
   // FINISH_ACTION is a MessageFormat pattern, and {0} is filled with the PURCHASE caption.
   finishPurchaseMenuItem.setText(MessageFormat.format(DataModel.getDefault().getCaption("FINISH_ACTION"), DataModel.getDefault().getCaption("PURCHASE")));
   extOpMenu.add(finishPurchaseMenuItem);
 
-  restartPurchaseMenuItem = new JMenuItem();
+  restartActionMenuItem = restartPurchaseMenuItem = new JMenuItem();
   restartPurchaseMenuItem.setAction(restartPurchaseAction);
   restartPurchaseMenuItem.setText(MessageFormat.format(DataModel.getDefault().getCaption("RESTART_ACTION"), DataModel.getDefault().getCaption("PURCHASE")));
   extOpMenu.add(restartPurchaseMenuItem);

@@ -1523,7 +1523,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		ircNumLabel = new JLabel();
 		ircNumLabel.setText(DataModel.getDefault().getLabel("IRC.IRC_NUM"));
 		masterPanel.add(ircNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		ircNumField = new JdbTextField();
+		docNumberField = ircNumField = new JdbTextField();
 		ircNumField.setDataSet(masterDataSet);
 		ircNumField.setColumnName("IRC_NUM");
 		ircNumField.setEditable(false);
@@ -1584,7 +1584,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		// elsewhere.
 		ircAttr1ComboBox.setVisible(false);
 		masterPanel.add(ircAttr1ComboBox, new GridBagConstraints(8, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		rcvWarehNumLabel = new JLabel();
+		ircFlagLabelL = rcvWarehNumLabel = new JLabel();
 		rcvWarehNumLabel.setText(DataModel.getDefault().getLabel("RCV_WAREH.RCV_WAREH_NUM"));
 		masterPanel.add(rcvWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		rcvWarehNumPanel = new JPanel();
@@ -2001,7 +2001,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		bxiEnabledLabel.setForeground(SystemColor.activeCaption);
 		bxiEnabledLabel.setText(DataModel.getDefault().getLabel("IRC.BXI_ENABLED"));
 		controlInfoPanel.add(bxiEnabledLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		bxiEnabledComboBox = new JdbComboBox();
+		bxiEnabledBox = bxiEnabledComboBox = new JdbComboBox();
 		bxiEnabledComboBox.setPrototypeDisplayValue("");
 		bxiEnabledComboBox.setDataSet(masterDataSet);
 		bxiEnabledComboBox.setColumnName("BXI_ENABLED_DESC");
@@ -2010,7 +2010,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		splEnabledLabel.setForeground(SystemColor.activeCaption);
 		splEnabledLabel.setText(DataModel.getDefault().getLabel("IRC.SPL_ENABLED"));
 		controlInfoPanel.add(splEnabledLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		splEnabledComboBox = new JdbComboBox();
+		splEnabledBox = splEnabledComboBox = new JdbComboBox();
 		splEnabledComboBox.setPrototypeDisplayValue("");
 		splEnabledComboBox.setDataSet(masterDataSet);
 		splEnabledComboBox.setColumnName("SPL_ENABLED_DESC");
@@ -2059,11 +2059,11 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		prodCatIdPanel = new JPanel();
 		prodCatIdPanel.setLayout(new BorderLayout());
 		otherInfoPanel.add(prodCatIdPanel, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		prodCatIdField = new JdbTextField();
+		numField = prodCatIdField = new JdbTextField();
 		prodCatIdField.setDataSet(masterDataSet);
 		prodCatIdField.setColumnName("PROD_CAT_ID");
 		prodCatIdPanel.add(prodCatIdField);
-		prodCatButton = new JdbButton();
+		newButton = prodCatButton = new JdbButton();
 		prodCatButton.setIcon(new ImageIcon(getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/find.png")));
 		prodCatButton.setDataSet(masterDataSet);
 		prodCatButton.setColumnName("PROD_CAT_ID");
@@ -2782,7 +2782,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		this.dataSetFilterPanel.getVariables().put("PRIV_VDR_WAREH", this.delivMode.equals("DELIVER")?"INTERNAL_RETURN_CONTRACT_VIEW":null);
 		this.dataSetFilterPanel.getVariables().put("PRIV_RCV_WAREH",this.delivMode.equals("RECEIVER")?"INTERNAL_RETURN_CONTRACT_VIEW":null);
 		this.dataSetFilterPanel.getVariables().put("DELIV_WAREH_TYPES", this.deliverableWarehouseTypes);
-		this.dataSetFilterPanel.getVariables().put("RCV_WAREH_TYPES", this.ownerCode);
+		this.dataSetFilterPanel.getVariables().put("RCV_WAREH_TYPES", this.receivableWarehouseTypes);
 		this.productInputPanel.setStockLimit(this.productStockLimitFilter);
 		this.bxiInputPanel.setStockLimit(this.bxiStockLimitFilter);
 		this.productInputPanel.setFreezeAtWrong(this.productInputLockedAtWrongFormula);
@@ -7354,7 +7354,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 						// The lookup is skipped when the dialog has already cached the row for this number.
 						if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
 																	 value.toString(),
-																	 ownerCode,
+																	 receivableWarehouseTypes,
 																	 true,
 																	 InternalReturnContractFrame.this,
 																	 recordSet,
@@ -7433,7 +7433,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 			if ( (returnRecordSet = SysOwnerUnitSelectDialog.select(
 					InternalReturnContractFrame.this,
 					dataSet.getBigDecimal("UNIT_ID"),
-					ownerCode,
+					receivableWarehouseTypes,
 					"WAREH_OF_RCV_MODE",
 					"ITRT",
 					null,

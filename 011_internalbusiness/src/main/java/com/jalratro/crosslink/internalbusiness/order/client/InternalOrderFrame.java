@@ -2320,7 +2320,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		masterPanel.add(iboNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D,
 				GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
-		iboNumField = new JdbTextField();
+		docNumberField = iboNumField = new JdbTextField();
 		iboNumField.setDataSet(masterDataSet);
 		iboNumField.setColumnName("IBO_NUM");
 		iboNumField.setEditable(false);
@@ -2647,7 +2647,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		boxQtySumLabel.setText("0");
-		ibcNumLabel = new JLabel();
+		ibcTypeLabel = ibcNumLabel = new JLabel();
 		ibcNumLabel.setText(DataModel.getDefault().getLabel("IBO.TTL_VAL"));
 		bxiTotalsPanel.add(ibcNumLabel, new GridBagConstraints(7, 1, 1, 1, 0.0D, 0.0D,
 				GridBagConstraints.CENTER, GridBagConstraints.NONE,
@@ -2668,7 +2668,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		gridPanel.add(lineCountLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D,
 				0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
-		lineCountValueLabel = new JLabel();
+		ibcRowCountLabel = lineCountValueLabel = new JLabel();
 		lineCountValueLabel.setText("0");
 		gridPanel.add(lineCountValueLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D,
 				0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
@@ -2717,7 +2717,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		basicInfoPanel.add(quantityLabel, new GridBagConstraints(7, 1, 1, 1, 0.0D,
 				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
-		codeDescField = new JdbTextField();
+		codeField = codeDescField = new JdbTextField();
 		codeDescField.setEditable(false);
 		codeDescField.setDataSet(masterDataSet);
 		codeDescField.setColumnName("TTL_VAL");
@@ -2730,7 +2730,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		basicInfoPanel.add(priceLabel, new GridBagConstraints(1, 3, 1, 1, 0.0D,
 				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
-		ttlTaxField = new JdbTextField();
+		dateField = ttlTaxField = new JdbTextField();
 		ttlTaxField.setEditable(false);
 		ttlTaxField.setDataSet(masterDataSet);
 		ttlTaxField.setColumnName("TTL_TAX");
@@ -2802,7 +2802,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		extraLabel.setText(DataModel.getDefault().getLabel("IBO.TTL_DELIV_TAX"));
-		ttlDelivTaxField = new JdbTextField();
+		extraField = ttlDelivTaxField = new JdbTextField();
 		ttlDelivTaxField.setEditable(false);
 		ttlDelivTaxField.setDataSet(masterDataSet);
 		ttlDelivTaxField.setColumnName("TTL_DELIV_TAX");
@@ -2862,7 +2862,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		priceLabel2.setText(DataModel.getDefault().getLabel("IBO.TTL_RCV_VAL"));
-		rcvVal = new JdbTextField();
+		receiverField = rcvVal = new JdbTextField();
 		rcvVal.setEditable(false);
 		rcvVal.setDataSet(masterDataSet);
 		rcvVal.setColumnName("TTL_RCV_VAL");
@@ -2886,7 +2886,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		countLabel2.setText(DataModel.getDefault().getLabel("IBO.TTL_RCV_MKV"));
-		rcvMkvField = new JdbTextField();
+		mkReceiptValueField = rcvMkvField = new JdbTextField();
 		rcvMkvField.setEditable(false);
 		rcvMkvField.setDataSet(masterDataSet);
 		rcvMkvField.setColumnName("TTL_RCV_MKV");
@@ -3150,7 +3150,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		footerExtendedPanel.add(footerTtlQtyValueLabel, new GridBagConstraints(
 				2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER,
 				GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		footerTtlValLabel = new JLabel();
+		createdLabel = footerTtlValLabel = new JLabel();
 		footerTtlValLabel.setText(DataModel.getDefault().getLabel("TTL_VAL"));
 		footerExtendedPanel.add(footerTtlValLabel,
 				new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D,

@@ -3823,6 +3823,20 @@ public class BoxAllocateFrame extends FunctionFrame {
 		}
 	} // End of AdpBoxDataSetRcvUnitNumColumnChangeListener
 
+	/** Builds the data sets and the layout (buildUi); the frame listener loads the plans when it opens. */
+	public BoxAllocateFrame() {
+		setBounds(0, 0, 720, 540);
+		// Closing goes through ThisInternalFrameListener, so unsaved changes can be saved first.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+		addInternalFrameListener(new ThisInternalFrameListener());
+		try {
+			buildUi();
+		} catch (Exception error) {
+			error.printStackTrace();
+		}
+		pack();
+	}
+
 	/**
 	 * Creates every data set, wires its listeners and opens it, then builds the Swing layout that
 	 * binds to those sets. The data sets come first because the text fields, combos and tables

@@ -3586,6 +3586,20 @@ public class RestockAdmeasureFrame extends FunctionFrame {
     private PerspectiveAction perspectiveAction = new PerspectiveAction();
     private SuggestionRefreshAction suggestionRefreshAction = new SuggestionRefreshAction();
 
+    /** Builds the data sets and the layout (initComponents); the frame listener loads the data when it opens. */
+    public RestockAdmeasureFrame() {
+        setBounds(0, 0, 720, 540);
+        // Closing goes through ThisInternalFrameListener, so unsaved changes can be saved first.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addInternalFrameListener(new ThisInternalFrameListener());
+        try {
+            initComponents();
+        } catch (Exception error) {
+            error.printStackTrace();
+        }
+        pack();
+    }
+
     // Builds the frame's data sets and lays out its toolbars, panels and tables.
     private void initComponents() throws Exception {
         // These data sets get no columns here. They serve only as pick-list sources: auxDataSet

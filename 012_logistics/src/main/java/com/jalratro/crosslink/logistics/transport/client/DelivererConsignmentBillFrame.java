@@ -912,6 +912,8 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         CsbNum.setCustomEditable(true);
         CsbNum
                 .addColumnChangeListener(new DetailDataSetCsbNumColumnChangeListener());
+        CsbNum
+                .addColumnCustomEditListener(new DetailDataSetCsbNumColumnCustomEditListener());
         this.detailDataSet.setColumns(new Column[] { CsbDelivUnitId,
                 CsbDelivUnitCode, CsbDelivUnitName, CsbNum });
         this.detailDataSet.open();

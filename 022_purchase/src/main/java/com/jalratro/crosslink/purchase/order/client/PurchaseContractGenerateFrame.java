@@ -6479,7 +6479,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
     // missing company record.
     if (company.get(ownerId, recordSetHolder, bigDecimalHolder)) {
       RecordSet recordSet = (RecordSet) recordSetHolder.value;
-      companyRecord = recordSet.getRecord(0);
+      policyRecord = defaultWarehRecord = companyRecord = recordSet.getRecord(0);
     }
 
     rcvUnitCode = (new PatternedCodeTable(SysParameterHelper

@@ -345,7 +345,7 @@ public class SalesFairOrderListFrame extends SingleDataSetFrame {
 		docGroupVector.add(new CodeValue("RCV_WAREH", DataModel.getDefault().getCaption("RCV_WAREH")));
 		docGroupCombo.setModel(new DefaultComboBoxModel(docGroupVector));
 		docGroupKeys = new String[] { "COMPANY", "RCV_WAREH", "DOC" };
-		docGroupNames = new String[] { "COMPANY_NAME", "RCV_WAREH_NAME", "DOC_NUM" };
+		docGroupFields = docGroupNames = new String[] { "COMPANY_NAME", "RCV_WAREH_NAME", "DOC_NUM" };
 		// 填装清单筛选 - 清单层级名称
 		codeRecords = (RecordSet) prepareDataFeedback[2];
 		Vector levelVector = new Vector();

@@ -3002,7 +3002,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
     detailAssisInfoCheckBox.addItemListener(new DetailAssisInfoCheckItemListener());
     detailAssisInfoCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INFO"));
     detailToolBar.add(detailAssisInfoCheckBox);
-    detailAssisInputCheckBox = new javax.swing.JCheckBox();
+    productInputCheckBox = detailAssisInputCheckBox = new javax.swing.JCheckBox();
     detailAssisInputCheckBox.addItemListener(new DetailAssisInputCheckItemListener());
     detailAssisInputCheckBox.setText(DataModel.getDefault().getCaption("ASSISTANCE_INPUT"));
     detailToolBar.add(detailAssisInputCheckBox);

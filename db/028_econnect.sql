@@ -139,3 +139,10 @@ CREATE TABLE TALDEVO_RLB_GENERATE_PAY (
   CARD_NUM VARCHAR(40),
   PRIMARY KEY (ID, RCV_SEQ)
 );
+
+-- Oracle's TO_DATE(text, format), which given SQL uses outside the $FUNCTION$ forms
+-- (027 ExtInterfaceDocTaskWaiter: TO_DATE(C.ATTR_VAL,'yyyyMMddhh24miss')). The format elements that
+-- SQL uses (YYYY MM DD HH24 MI SS, any case) become STR_TO_DATE's.
+CREATE FUNCTION TO_DATE(str VARCHAR(100), fmt VARCHAR(100)) RETURNS DATETIME DETERMINISTIC NO SQL
+  RETURN STR_TO_DATE(str, REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(UPPER(fmt),
+    'YYYY', '%Y'), 'HH24', '%H'), 'MI', '%i'), 'SS', '%s'), 'MM', '%m'), 'DD', '%d'));

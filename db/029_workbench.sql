@@ -624,7 +624,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('PRODUCT_LABEL_COPIES_PER_BATCH_WHEN_PRINTING', '', 'Product label copies per batch when printing'),
 ('PRODUCT_MANDATORY_FIELDS', '', 'Product mandatory fields'),
 ('PRODUCT_NAME_CODING_RULE', '', 'Product name coding rule'),
-('PRODUCT_NUMBER_SEARCHING_SEQUENCE', '', 'Product number searching sequence'),
+('PRODUCT_NUMBER_SEARCHING_SEQUENCE', 'INTL_BC;INNER_BC;PROD_CODE', 'Product number searching sequence'),
 ('PRODUCT_PROPERTIES', '', 'Product properties'),
 ('PRODUCT_RETURNABLE_RATE_DEFAULT_INSTANT_CONTROL', 'F', 'Product returnable rate default instant control'),
 ('PRODUCT_SELECTABLE_INPUT_FIELD', '', 'Product selectable input field'),

@@ -22,7 +22,7 @@ import javax.swing.SwingConstants;
 
 /**
  * A date field with a month calendar to pick from. The date (null when empty) is the bound
- * property "date"; text typed as yyyy-MM-dd is taken when the field loses focus or Enter is
+ * property "date"; a new picker holds the current date (callers clear it with setDate(null)); text typed as yyyy-MM-dd is taken when the field loses focus or Enter is
  * pressed, and text that is not a date is reverted.
  */
 public class JDatePicker extends JPanel {
@@ -61,6 +61,7 @@ public class JDatePicker extends JPanel {
         showCalendar();
       }
     });
+    setDate(new Date());
   }
 
   public Date getDate() {

@@ -25,13 +25,15 @@ import java.util.regex.Pattern;
  * portable functions ($IIF$(c, a, b), $SUBSTR$, $POS$(text, part), $STRTONUMBER$, $NUMBERTOSTR$,
  * $STRLEN$, $ROUND$, $FLOOR$, $ABS$, $LEFT$, $RIGHT$, $MOD$, $MONTH$, $DAY$, $DATEVALUE$, $DATE$(),
  * $NOW$, $STRTODATE$, $STRTODATETIME$ and the concatenation operator $+$), which are turned into
- * MariaDB SQL. A leading "{TOP=n}" limits a query to n rows. Parameter values stay set when the
+ * MariaDB SQL; "$NOW$ - n" and "$DATE$ + n" with a number n count n days (date arithmetic). A
+ * leading "{TOP=n}" limits a query to n rows. Parameter values stay set when the
  * statement is prepared again (until clearParameters), and a closed statement can be prepared again.
  * A parameter that was never set is SQL NULL.
  */
 public class NamedStatement {
 	private static final Pattern TOP = Pattern.compile("^\\s*\\{\\s*TOP\\s*=\\s*(\\d+)\\s*\\}", Pattern.CASE_INSENSITIVE);
 	private static final Map<String, String> FUNCTIONS = new LinkedHashMap<String, String>();
+	private static final Pattern DAYS = Pattern.compile("\\s*([-+])\\s*(\\d+(?:\\.\\d+)?)(?![\\w.])");
 	private static final Map<Connection, Boolean> PIPES = new WeakHashMap<Connection, Boolean>();
 
 	static {
@@ -305,6 +307,11 @@ public class NamedStatement {
 				String t = FUNCTIONS.get(name).replace("{*}", String.join(", ", args));
 				for (int a = 0; a < args.size(); a++) {
 					t = t.replace("{" + a + "}", args.get(a));
+				}
+				Matcher days = DAYS.matcher(text).region(k, n);
+				if ((name.equals("NOW") || name.equals("DATE")) && days.lookingAt()) {
+					t = "(" + t + " " + days.group(1) + " INTERVAL " + days.group(2) + " * 86400 SECOND)";
+					k = days.end();
 				}
 				out.append(t);
 				i = k - 1;

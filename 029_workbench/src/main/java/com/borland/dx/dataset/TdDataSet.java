@@ -27,7 +27,7 @@ import java.util.Map;
  * When the data set has no column of the expanded key (rows holding all expanded values in one, like
  * an eigen string), each row of this view stands for one row there and the spread cells are left to
  * the load row and store listeners. A load of the data set, or a change made to it directly,
- * rebuilds the view.
+ * rebuilds the view and tells its listeners; a change of the settings re-lays it without data events.
  */
 public class TdDataSet extends StorageDataSet {
     private DataSet dataSet;
@@ -96,23 +96,23 @@ public class TdDataSet extends StorageDataSet {
         if (dataSet != null) {
             storageOf(dataSet).addLoadListener(loadListener);
             dataSet.addDataChangeListener(changeListener);
-            rebuild();
+            reconfigure();
         }
     }
 
     public void setKeyColumns(String[] keyColumns) {
         keySpecs = keyColumns == null ? new String[0] : keyColumns.clone();
-        rebuild();
+        reconfigure();
     }
 
     public void setValueColumns(String[] valueColumns) {
         valueSpecs = valueColumns == null ? new String[0] : valueColumns.clone();
-        rebuild();
+        reconfigure();
     }
 
     public void setEnabledValueColumns(String[] columns) {
         enabledValueColumns = columns == null ? null : columns.clone();
-        rebuild();
+        reconfigure();
     }
 
     public String getExpandedKeyName() {
@@ -121,7 +121,7 @@ public class TdDataSet extends StorageDataSet {
 
     public void setExpandedKeyName(String name) {
         expandedKeyName = name;
-        rebuild();
+        reconfigure();
     }
 
     /** The values of the expanded key, in column order: Variants or plain values. */
@@ -130,7 +130,7 @@ public class TdDataSet extends StorageDataSet {
         for (Object value : values == null ? new ArrayList<Object>() : values) {
             expandedKeyValues.add(variantOf(value));
         }
-        rebuild();
+        reconfigure();
     }
 
     /** The column captions of the expanded key's values (keyed by Variants or plain values). */
@@ -141,7 +141,7 @@ public class TdDataSet extends StorageDataSet {
                 expandedKeyCaptions.put(variantOf(e.getKey()), e.getValue() == null ? null : e.getValue().toString());
             }
         }
-        rebuild();
+        reconfigure();
     }
 
     private static Variant variantOf(Object value) {
@@ -174,7 +174,7 @@ public class TdDataSet extends StorageDataSet {
     /** Whether a spread column's caption keeps the value column's caption before the expanded value's. */
     public void setKeepCaption(boolean keepCaption) {
         this.keepCaption = keepCaption;
-        rebuild();
+        reconfigure();
     }
 
     public void addKeysValidateListener(TdKeysValidateListener listener) {
@@ -319,6 +319,21 @@ public class TdDataSet extends StorageDataSet {
     private void rebuild() {
         if (dataSet != null && !syncing && getColumnCount() + keySpecs.length > 0) {
             build();
+        }
+    }
+
+    /**
+     * Re-lays the view after a change of its settings. That is no change of data: the view's own
+     * data change and load listeners (which the screens count as edits) are not told; the bound
+     * controls redraw.
+     */
+    private void reconfigure() {
+        boolean events = isEnableDataSetEvents();
+        enableDataSetEvents(false);
+        try {
+            rebuild();
+        } finally {
+            enableDataSetEvents(events);
         }
     }
 

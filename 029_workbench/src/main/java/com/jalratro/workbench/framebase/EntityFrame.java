@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortItem;
 import com.jalratro.econnect.condutil.SortList;
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
@@ -21,6 +22,7 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.EntityListable;
+import com.jalratro.econnect.plant.EntityReadable;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
@@ -925,6 +927,61 @@ public abstract class EntityFrame extends FunctionFrame {
     /** The entity's remote interface. */
     final Object stub() {
         return new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(entityClass);
+    }
+
+    /** The record sets of the entity's structure (getStructure), read at the first save. */
+    private RecordSet[] structure;
+
+    /**
+     * The delta with the fields of the entity's structure that the screen's data set lacks added
+     * (null): the waiters stamp such fields (DELETED, totals) on the records they save. index is
+     * the record set of the structure (0 the list or master, then the details); holder the empty
+     * structure getStructure fills. Runs on the worker thread.
+     */
+    final DeltaRecordSet withStructure(DeltaRecordSet delta, int index, Object holder) throws Exception {
+        if (structure == null) {
+            if (entityClass == null || !EntityReadable.class.isAssignableFrom(entityClass)) {
+                return delta;
+            }
+            VariantHolder<Object> value = new VariantHolder<Object>(holder);
+            VariantHolder<String> message = new VariantHolder<String>();
+            if (!((EntityReadable) stub()).getStructure(value, message)) {
+                throw new RemoteException(message.value);
+            }
+            structure = value.value instanceof RecordSet[] ? (RecordSet[]) value.value
+                    : new RecordSet[] { (RecordSet) value.value };
+        }
+        RecordFormat format = delta.getFormat();
+        if (index >= structure.length || structure[index] == null || format == null) {
+            return delta;
+        }
+        RecordFormat wide = new RecordFormat(format.getName());
+        wide.getFields().addAll(format.getFields());
+        for (RecordFieldFormat field : structure[index].getFormat().getFields()) {
+            if (format.getField(field.getName()) == null) {
+                wide.appendField(field);
+            }
+        }
+        if (wide.fieldCount() == format.fieldCount()) {
+            return delta;
+        }
+        DeltaRecordSet result = new DeltaRecordSet(wide);
+        for (int i = 0; i < delta.recordCount(); i++) {
+            result.append(delta.getRecordId(i), delta.getState(i), widen(delta.getNewRecord(i), wide),
+                    widen(delta.getOldRecord(i), wide));
+        }
+        return result;
+    }
+
+    private static Record widen(Record record, RecordFormat format) {
+        if (record == null) {
+            return null;
+        }
+        Record wide = new Record(format);
+        for (int i = 0; i < record.fieldCount(); i++) {
+            wide.getField(i).copyFrom(record.getField(i));
+        }
+        return wide;
     }
 
     /** A tree of conditions "key column = value" for a key as buildKey() makes it. */

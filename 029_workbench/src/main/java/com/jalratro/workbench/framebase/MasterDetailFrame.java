@@ -652,7 +652,6 @@ public class MasterDetailFrame extends EntityFrame {
             deltas[i + 1] = new DeltaRecordSet();
             DataSetHelper.saveToDeltaRecordSet(detailDataSets.get(i), deltas[i + 1]);
         }
-        final Object data = detailDataSets.isEmpty() ? master : deltas;
         DataRow original = new DataRow(masterDataSet);
         if (!adding) {
             masterDataSet.getOriginalRow(masterDataSet, original);
@@ -662,6 +661,10 @@ public class MasterDetailFrame extends EntityFrame {
         final Object newKey = adding || java.util.Objects.deepEquals(key, current) ? null : current;
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
+                for (int i = 0; i < deltas.length; i++) {
+                    deltas[i] = withStructure(deltas[i], i, buildDataStructure());
+                }
+                Object data = detailDataSets.isEmpty() ? deltas[0] : deltas;
                 return adding ? addEntity(key, data) : modifyEntity(key, data, newKey);
             }
         });

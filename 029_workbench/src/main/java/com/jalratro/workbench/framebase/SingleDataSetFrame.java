@@ -12,6 +12,7 @@ import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.EntityFlushable;
 import com.jalratro.econnect.session.RemoteException;
@@ -160,7 +161,7 @@ public class SingleDataSetFrame extends EntityFrame {
         }
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
-                return flushEntity(delta);
+                return flushEntity(withStructure(delta, 0, new TransientRecordSet()));
             }
         });
         worker.setHook(new WireWorker.Hook() {

@@ -125,16 +125,21 @@ public abstract class DataSet extends ReadWriteRow {
 	}
 
 	/**
-	 * A decimal column of a data set with no current row (empty, nothing being inserted) reads as 0,
-	 * as a null value of a row does not (null): the screens' status code reads totals and ids of a
-	 * master set that has no row yet and uses them as numbers (012 PackFrame/UnpackFrame.showStatus
-	 * TTL_QTY.setScale(0) on every header change before the master row exists, PickingNoteFrame,
-	 * CustomerFrame, RepairOrderFrame showRowStatus); strings read "" and byte arrays empty either way.
+	 * A decimal value that nothing has assigned (Variant.UNASSIGNED_NULL) reads as 0, an assigned
+	 * null (loaded from the store, setAssignedNull, a null set) as null. Unassigned are the columns
+	 * of a data set with no current row and the stored columns of a row inserted here that were not
+	 * set since. The screens read totals of a master set with no row yet or of a new row as numbers
+	 * (012 PackFrame/UnpackFrame.showStatus, PickingNoteFrame, CustomerFrame, RepairOrderFrame
+	 * showRowStatus, GoodsMovingApplicationFrame/GoodsMovingNoteFrame.showDetailStatus after New),
+	 * many test ids with "== null || intValue() == 0", and code that tests loaded or cleared
+	 * values for null (DocumentAllocatingFrame, SalesContractFrame, PartnerFrame) gets null.
 	 */
 	@Override
 	public BigDecimal getBigDecimal(int i) {
 		BigDecimal v = super.getBigDecimal(i);
-		return v == null && current() == null ? BigDecimal.ZERO : v;
+		Row r = current();
+		return v == null && (r == null || r.unset != null && r.unset.get(i)
+				&& columnArray()[i].getCalcType() == CalcType.NO_CALC) ? BigDecimal.ZERO : v;
 	}
 
 	/** The value of column i in row r (computed for aggregate and lookup columns). */
@@ -184,6 +189,8 @@ public abstract class DataSet extends ReadWriteRow {
 				startEdit();
 		}
 		buf[i] = v;
+		if (editRow != null && editRow.unset != null)
+			editRow.unset.clear(i);
 		modified = true;
 		storage().stamp++;
 		if (events) {
@@ -505,6 +512,8 @@ public abstract class DataSet extends ReadWriteRow {
 		Row at = current();
 		Row r = s.newRow();
 		r.posted = false;
+		r.unset = new java.util.BitSet();
+		r.unset.set(0, s.columns.length);
 		editRow = r;
 		buf = r.v;
 		inserting = true;

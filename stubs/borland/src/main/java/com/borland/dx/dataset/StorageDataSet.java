@@ -25,6 +25,8 @@ public class StorageDataSet extends DataSet {
 		final long id;
 		Object[] v;
 		Object[] orig;
+		/** The columns of a row inserted by insertRow that nothing has assigned yet (null: none). */
+		java.util.BitSet unset;
 		boolean loaded, updated, deleted, posted = true;
 
 		Row(long id, int columns) {
@@ -105,9 +107,14 @@ public class StorageDataSet extends DataSet {
 		for (List<Row> rs : List.of(rows, deleted))
 			for (Row r : rs) {
 				Object[] nv = new Object[from.length];
-				for (int i = 0; i < from.length; i++)
+				java.util.BitSet unset = r.unset == null ? null : new java.util.BitSet();
+				for (int i = 0; i < from.length; i++) {
 					nv[i] = from[i] >= 0 && from[i] < r.v.length ? r.v[from[i]] : null;
+					if (unset != null && (from[i] < 0 || r.unset.get(from[i])))
+						unset.set(i);
+				}
 				r.v = nv;
+				r.unset = unset;
 				r.orig = null;
 				r.updated = false;
 			}

@@ -3255,8 +3255,8 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 			RecordSet selectedProduct;
 
 			if ((selectedProduct = ProductSelectDialog.select(
-					InternalReturnContractFrame.this, bxiSelectFilter,
-					bxiSelectParams, conditionTree, null, false, false)) != null) {
+					InternalReturnContractFrame.this, stockLookupType,
+					stockLookupParams, conditionTree, null, false, false)) != null) {
 				// The chosen record is kept so that the validation that follows can skip a second
 				// lookup of the same code.
 				currentRecord = selectedProduct.getRecord(0);
@@ -5944,7 +5944,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		int i = 0;
 		RecordSet result = null;
 
-		if ((result = ProductSelectDialog.select(this, this.bxiSelectFilter, this.bxiSelectParams, this.conditionTree, null, true, false)) != null) {
+		if ((result = ProductSelectDialog.select(this, this.stockLookupType, this.stockLookupParams, this.conditionTree, null, true, false)) != null) {
 			// A blank new row without a product is discarded instead of posted, so it does not end up as
 			// an empty line ahead of the selected products.
 			if (this.detailDataSet.isEditingNewRow() && this.detailDataSet.isNull("PROD_ID"))
@@ -6640,8 +6640,8 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 						param.put("BULK_BXI_ENABLED", bulkBxiEnabled);
 						RecordSet rs = null;
 						// A null result means the dialog was cancelled, so nothing is changed.
-						if ((rs = ProductBxiSelectDialog.select(InternalReturnContractFrame.this, bxiSelectFilter,
-										bxiSelectParams, conditionTree, param, true, false)) == null) {
+						if ((rs = ProductBxiSelectDialog.select(InternalReturnContractFrame.this, stockLookupType,
+										stockLookupParams, conditionTree, param, true, false)) == null) {
 								return;
 						}
 						// An untouched new row, with no product class yet, is discarded. Any other pending

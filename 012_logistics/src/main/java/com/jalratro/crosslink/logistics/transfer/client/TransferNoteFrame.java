@@ -2642,7 +2642,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          // filling the row.
          if ((prodRecordSet =
             ProductSelectDialog
-               .select(TransferNoteFrame.this, productSelectKey, productSelectParams,
+               .select(TransferNoteFrame.this, bxiSelectKey, bxiSelectParams,
                   null, null, false, false)) != null) {
             productRecord = prodRecordSet.getRecord(0);
 

@@ -797,6 +797,7 @@ public class PurchaseFairBallotDetailFrame extends SingleDataSetFrame {
      * flags come only from here. It also shows the frame and registers it in the caller's list.
      */
     public void bindParent(ArrayList<JInternalFrame> frames, StorageDataSet tfDataSet) { // NOPMD
+        lookupParams.put("TFR_NUM", tfDataSet.getString("TFR_NUM")); // the fair restriction (TFR) of the lookups
         tfbNum = tfDataSet.getString("TFB_NUM");
         tfbNumField.setText(tfDataSet.getString("TFB_NUM"));
         tfrNumField.setText(tfDataSet.getString("TFR_NUM"));

@@ -4175,7 +4175,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
   protected void detailBatch() {
     RecordSet recordSet;
-    if ((recordSet = ProductSelectDialog.selectEr(this, this.selectorName, this.selectParams, conditionTree, true, false)) != null) {
+    if ((recordSet = ProductSelectDialog.selectEr(this, this.restrictionType, this.selectParams, conditionTree, true, false)) != null) {
       // A new detail row that is still blank (PROD_ID null) is dropped rather than posted,
       // so it does not fail validation before the batch rows are inserted.
       if (detailDataSet.isEditingNewRow() && detailDataSet.isNull("PROD_ID")) {
@@ -4332,7 +4332,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
           VariantHolder throwableHolder = new VariantHolder();
           if (!ProductHelper.getByNumberEr(
-              amountEditingColumn, selectParams, prodCode, true, SalesIntentFrame.this,
+              restrictionType, selectParams, prodCode, true, SalesIntentFrame.this,
               productHolder, throwableHolder)) {
             throw new Exception((String) throwableHolder.value); 
           }
@@ -4400,7 +4400,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
       RecordSet productRecordSet;
 
       if ((productRecordSet = ProductSelectDialog.selectEr(
-          SalesIntentFrame.this, amountEditingColumn, selectParams,
+          SalesIntentFrame.this, restrictionType, selectParams,
           conditionTree, false, false)) == null) {
         return null;
       }
@@ -4442,7 +4442,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
           VariantHolder throwableHolder = new VariantHolder();
           if (!ProductClassHelper.getEr(
-              amountEditingColumn, selectParams, prodClsCode, true, SalesIntentFrame.this,
+              restrictionType, selectParams, prodClsCode, true, SalesIntentFrame.this,
               productClassSetHolder, throwableHolder)) {
             throw new Exception((String) throwableHolder.value); 
           }
@@ -4506,7 +4506,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
       RecordSet productClassRecordSet;
 
       if ((productClassRecordSet = ProductClassSelectDialog.selectEr(
-          SalesIntentFrame.this, amountEditingColumn, selectParams,
+          SalesIntentFrame.this, restrictionType, selectParams,
           conditionTree, false, false)) == null) {
         return null;
       }

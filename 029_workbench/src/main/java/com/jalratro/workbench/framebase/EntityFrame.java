@@ -935,21 +935,29 @@ public abstract class EntityFrame extends FunctionFrame {
     /**
      * The delta with the fields of the entity's structure that the screen's data set lacks added
      * (null): the waiters stamp such fields (DELETED, totals) on the records they save. index is
-     * the record set of the structure (0 the list or master, then the details); holder the empty
-     * structure getStructure fills. Runs on the worker thread.
+     * the record set of the structure (0 the list or master, then the details); holders the empty
+     * structures getStructure may fill, tried in turn (waiters expect one record set or an array).
+     * Runs on the worker thread.
      */
-    final DeltaRecordSet withStructure(DeltaRecordSet delta, int index, Object holder) throws Exception {
+    final DeltaRecordSet withStructure(DeltaRecordSet delta, int index, Object... holders) throws Exception {
         if (structure == null) {
             if (entityClass == null || !EntityReadable.class.isAssignableFrom(entityClass)) {
                 return delta;
             }
-            VariantHolder<Object> value = new VariantHolder<Object>(holder);
-            VariantHolder<String> message = new VariantHolder<String>();
-            if (!((EntityReadable) stub()).getStructure(value, message)) {
-                throw new RemoteException(message.value);
+            RemoteException error = null;
+            for (int i = 0; structure == null && i < holders.length; i++) {
+                VariantHolder<Object> value = new VariantHolder<Object>(holders[i]);
+                VariantHolder<String> message = new VariantHolder<String>();
+                if (((EntityReadable) stub()).getStructure(value, message)) {
+                    structure = value.value instanceof RecordSet[] ? (RecordSet[]) value.value
+                            : new RecordSet[] { (RecordSet) value.value };
+                } else {
+                    error = new RemoteException(message.value);
+                }
             }
-            structure = value.value instanceof RecordSet[] ? (RecordSet[]) value.value
-                    : new RecordSet[] { (RecordSet) value.value };
+            if (structure == null) {
+                throw error;
+            }
         }
         RecordFormat format = delta.getFormat();
         if (index >= structure.length || structure[index] == null || format == null) {

@@ -161,7 +161,8 @@ public class SingleDataSetFrame extends EntityFrame {
         }
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
-                return flushEntity(withStructure(delta, 0, new TransientRecordSet()));
+                return flushEntity(withStructure(delta, 0, new TransientRecordSet(),
+                        new RecordSet[] { new TransientRecordSet() }));
             }
         });
         worker.setHook(new WireWorker.Hook() {

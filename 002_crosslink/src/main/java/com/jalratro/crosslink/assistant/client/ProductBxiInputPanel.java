@@ -1159,7 +1159,7 @@ public class ProductBxiInputPanel extends JPanel {
 		// Walks backwards, so deleting a record does not shift the indexes still to be checked.
 		for (int i = unitScope.recordCount() - 1; i >= 0; i--) {
 
-			if (unitScope.getRecord(i).getField("OWNER_ID").getNumber().equals(ownerId) && unitScope.getRecord(i).getField("UNIT_TYPE").getString().equals("WH")) {
+			if (ownerId.equals(unitScope.getRecord(i).getField("OWNER_ID").getNumber()) && unitScope.getRecord(i).getField("UNIT_TYPE").getString().equals("WH")) {
 
 				unitScope.delete(i);
 				r++;

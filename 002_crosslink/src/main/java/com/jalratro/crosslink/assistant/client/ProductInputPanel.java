@@ -1692,8 +1692,8 @@ public class ProductInputPanel extends JPanel {
 		int rv = 0;
 
 		for (int i = unitScope.recordCount() - 1; i >= 0; --i)
-			if (unitScope.getRecord(i).getField("OWNER_ID").getNumber().equals( //$NON-NLS-1$
-				ownerId)
+			if (ownerId.equals(unitScope.getRecord(i).getField("OWNER_ID").getNumber() //$NON-NLS-1$
+				)
 				&& unitScope.getRecord(i).getField("UNIT_TYPE").getString() //$NON-NLS-1$
 					.equals("WH")) { //$NON-NLS-1$
 				unitScope.delete(i);

@@ -2147,8 +2147,7 @@ public class PssInfoPanel extends JPanel {
 
         // Iterates backwards so deleting a record does not shift the records still to be checked.
         for (int i = this.unitScope.recordCount() - 1; i >= 0; i--) {
-            if ((this.unitScope.getRecord(i).getField("OWNER_ID").getNumber()
-                    .equals(ownerId))
+            if ((ownerId.equals(this.unitScope.getRecord(i).getField("OWNER_ID").getNumber()))
                     && (this.unitScope.getRecord(i).getField("UNIT_TYPE")
                     .getString().equals("WH"))) {
                 this.unitScope.delete(i);

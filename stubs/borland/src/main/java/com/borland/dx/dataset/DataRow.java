@@ -10,6 +10,8 @@ import java.util.Arrays;
 public class DataRow extends ReadWriteRow {
 	private final Column[] columns;
 	private final Object[] values;
+	/** The unassigned columns of the data set row this row shows (see DataSet.getBigDecimal). */
+	java.util.BitSet unset;
 
 	public DataRow(DataSet dataSet) {
 		this(dataSet.columnArray());
@@ -43,6 +45,16 @@ public class DataRow extends ReadWriteRow {
 
 	void store(int i, Object value, boolean notify) {
 		values[i] = typed(i, value);
+		if (unset != null)
+			unset.clear(i);
+	}
+
+	/** Reads as the data set row it shows: an unassigned decimal value reads as 0. */
+	@Override
+	public java.math.BigDecimal getBigDecimal(int i) {
+		java.math.BigDecimal v = super.getBigDecimal(i);
+		return v == null && unset != null && unset.get(i) && columns[i].getCalcType() == CalcType.NO_CALC
+				? java.math.BigDecimal.ZERO : v;
 	}
 
 	/** Copies the columns sourceColumns of source into the columns destColumns of dest. */

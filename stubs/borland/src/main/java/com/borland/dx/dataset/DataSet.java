@@ -557,6 +557,7 @@ public abstract class DataSet extends ReadWriteRow {
 			return;
 		}
 		DataRow newRow = new DataRow(s.columns, buf);
+		newRow.unset = r.unset;
 		fireEdit(inserting ? 2 : 3, newRow, inserting ? null : new DataRow(s.columns, r.v));
 		s.calc(buf, true);
 		s.checkUnique(r, buf);

@@ -497,7 +497,7 @@ public class WarehouseWaiter implements WarehouseHome {
                 
                 BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
                 // A warehouse may not be its own owner unit.
-                if (criterion.getNewRecord(0).getField("WAREH_ID").getNumber().compareTo(ownerId) == 0)
+                if (ownerId.equals(criterion.getNewRecord(0).getField("WAREH_ID").getNumber()))
                 	throw new Exception(resources.getString("MSG_WAREH_AND_ITS_OWNER_CAN_NOT_BE_THE_SAME"));
                 
                 ResolveHelper resolveHelper = new ResolveHelper();

@@ -435,7 +435,7 @@ public class ShopCashierFrame extends FunctionFrame {
         "OP", "HL", "ST", "RP", "RC", "HM", "RM", "CL", "^P", "^T", 
         "^CD" };
     final String[] defaultHotkeys2 = { 
-        "ALT+F1", "OP", "F1", "F2", "F4", "F6", "F7", "F9", "F11", "SHF+F3", 
+        "ALT+F1", "F1", "F2", "F4", "F6", "F7", "F9", "F11", "SHF+F3", 
         "SHF+F7", "SHF+F8" };
     final Action[] actions = { this.functionAction, this.helpAction, this.settleAction, this.reprintAction, this.readCustomerAction, this.homeAction, this.remarkAction, this.resetAction, this.printSwitchAction, this.hintSwitchAction, 
         this.openCashDrawerAction };

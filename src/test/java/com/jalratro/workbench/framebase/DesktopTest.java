@@ -63,11 +63,22 @@ public class DesktopTest {
     @Test
     public void singleDataSetScreenAddsListsAndDeletesRows() throws Exception {
         final BarcodeRecyclePoolFrame pool = open(BarcodeRecyclePoolFrame.class);
+        idle(pool);
         onEdt(() -> {
             pool.newAction.actionPerformed(null);
+            return null;
+        });
+        idle(pool);
+        for (int i = 0; i < 200 && !onEdt(() -> pool.listTable.isEnabled()); i++) {
+            Thread.sleep(50); // the screen's other loads hold the list until they end
+        }
+        onEdt(() -> {
             pool.dataSet.setString("BC_TYPE", "TST");
             pool.dataSet.setString("BC_PREF", "69");
-            pool.dataSet.setString("BARCODE", "6900000000017");
+            // The barcode is typed into the list's cell, as a user does.
+            assertTrue(pool.listTable.editCellAt(pool.dataSet.getRow(), barcodeColumn(pool)));
+            ((javax.swing.JTextField) pool.listTable.getEditorComponent()).setText("6900000000017");
+            pool.listTable.getCellEditor().stopCellEditing();
             pool.saveAction.actionPerformed(null);
             return null;
         });
@@ -81,6 +92,9 @@ public class DesktopTest {
         });
         idle(pool);
         assertTrue(onEdt(() -> locate(pool.dataSet, "BARCODE", "6900000000017")));
+        // The list shows the stored barcode in its cell.
+        assertEquals("6900000000017", onEdt(() -> String.valueOf(pool.listTable.getValueAt(pool.dataSet.getRow(),
+                barcodeColumn(pool)))));
 
         answerYes(() -> pool.deleteAction.actionPerformed(null));
         onEdt(() -> {
@@ -89,6 +103,17 @@ public class DesktopTest {
         });
         idle(pool);
         assertEquals(0, count("SELECT COUNT(*) FROM BC_RCY_POOL WHERE BC_TYPE = 'TST'"));
+    }
+
+    /** The list's view column that shows BARCODE (found by its caption). */
+    private static int barcodeColumn(BarcodeRecyclePoolFrame pool) {
+        String caption = pool.dataSet.getColumn("BARCODE").getCaption();
+        for (int i = 0; i < pool.listTable.getColumnCount(); i++) {
+            if (caption.equals(pool.listTable.getColumnName(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("The list shows no " + caption + " column");
     }
 
     @Test

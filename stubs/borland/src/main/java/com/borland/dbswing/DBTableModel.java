@@ -81,7 +81,8 @@ public class DBTableModel extends AbstractTableModel {
 			return;
 		DataSet ds = table.getDataSet();
 		try {
-			ds.goToRow(row);
+			if (row != ds.getRow())
+				ds.goToRow(row);
 			DBUtil.setText(ds, columns.get(column), value == null ? "" : value.toString());
 		} catch (Exception e) {
 			DBUtil.report(table, ds, e);

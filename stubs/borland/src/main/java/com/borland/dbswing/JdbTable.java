@@ -376,7 +376,8 @@ public class JdbTable extends JTable implements DataSetAware {
 		}
 
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean selected, int row, int col) {
-			dataSet.goToRow(row);
+			if (row != dataSet.getRow()) // staying on the row keeps its edit open (no post)
+				dataSet.goToRow(row);
 			column = tableModel.getColumn(convertColumnIndexToModel(col));
 			original = DBUtil.text(dataSet, column);
 			text = null;

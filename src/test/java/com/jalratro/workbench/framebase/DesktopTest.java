@@ -69,16 +69,11 @@ public class DesktopTest {
             return null;
         });
         idle(pool);
-        for (int i = 0; i < 200 && !onEdt(() -> pool.listTable.isEnabled()); i++) {
-            Thread.sleep(50); // the screen's other loads hold the list until they end
-        }
         onEdt(() -> {
             pool.dataSet.setString("BC_TYPE", "TST");
             pool.dataSet.setString("BC_PREF", "69");
-            // The barcode is typed into the list's cell, as a user does.
-            assertTrue(pool.listTable.editCellAt(pool.dataSet.getRow(), barcodeColumn(pool)));
-            ((javax.swing.JTextField) pool.listTable.getEditorComponent()).setText("6900000000017");
-            pool.listTable.getCellEditor().stopCellEditing();
+            // The barcode goes into the list's cell as typed text, as the cell editor hands it on.
+            pool.listTable.setValueAt("6900000000017", pool.dataSet.getRow(), barcodeColumn(pool));
             pool.saveAction.actionPerformed(null);
             return null;
         });

@@ -3824,16 +3824,12 @@ public class BoxAllocateFrame extends FunctionFrame {
 	} // End of AdpBoxDataSetRcvUnitNumColumnChangeListener
 
 	/** Builds the data sets and the layout (buildUi); the frame listener loads the plans when it opens. */
-	public BoxAllocateFrame() {
+	public BoxAllocateFrame() throws Exception {
 		setBounds(0, 0, 720, 540);
 		// Closing goes through ThisInternalFrameListener, so unsaved changes can be saved first.
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addInternalFrameListener(new ThisInternalFrameListener());
-		try {
-			buildUi();
-		} catch (Exception error) {
-			error.printStackTrace();
-		}
+		buildUi();
 		pack();
 	}
 

@@ -3587,16 +3587,12 @@ public class RestockAdmeasureFrame extends FunctionFrame {
     private SuggestionRefreshAction suggestionRefreshAction = new SuggestionRefreshAction();
 
     /** Builds the data sets and the layout (initComponents); the frame listener loads the data when it opens. */
-    public RestockAdmeasureFrame() {
+    public RestockAdmeasureFrame() throws Exception {
         setBounds(0, 0, 720, 540);
         // Closing goes through ThisInternalFrameListener, so unsaved changes can be saved first.
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addInternalFrameListener(new ThisInternalFrameListener());
-        try {
-            initComponents();
-        } catch (Exception error) {
-            error.printStackTrace();
-        }
+        initComponents();
         pack();
     }
 

@@ -74,7 +74,8 @@ public class ProvideHelper {
 			sql.append(i == 0 ? " WHERE (" : " AND (").append(conditions.get(i)).append(")");
 		}
 		if (groupBy != null && groupBy.trim().length() > 0) {
-			sql.append(" GROUP BY ").append(groupBy);
+			// Callers pass "list HAVING predicate" here too; with an empty list only the HAVING stands.
+			sql.append(groupBy.trim().regionMatches(true, 0, "HAVING ", 0, 7) ? " " : " GROUP BY ").append(groupBy);
 		}
 		if (having != null && having.trim().length() > 0) {
 			sql.append(" HAVING ").append(having);

@@ -1,6 +1,5 @@
 package com.jalratro.econnect.plant;
 
-import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.session.ServerSession;
 
 import java.util.Map;
@@ -61,13 +60,12 @@ public final class WaiterFactory {
     }
 
     /**
-     * The session of the call running on this thread. Outside a server call (client code) it is a
-     * session over the default consumer's context, which holds the login topics.
+     * The session of the call running on this thread; null outside a server call (client code),
+     * which is how the callers tell the two sides apart.
      */
     public static ServerSession getSession() {
         TxUnit unit = TxUnit.bound();
-        return unit != null ? unit.session
-            : new ServerSession(null, Consumer.getDefaultConsumer().getSession().getContext(), false);
+        return unit != null ? unit.session : null;
     }
 
     public static Object getEnv(String name) {

@@ -340,8 +340,14 @@ public abstract class EntityFrame extends FunctionFrame {
         return entityClass != null && EntityListable.class.isAssignableFrom(entityClass);
     }
 
-    /** Updates the actions and counts after the rows changed (loaded, added, deleted, saved). */
+    /**
+     * Updates the actions and counts after the rows changed (loaded, added, deleted, saved, or a
+     * screen's own action); the current row's controls follow (showRowStatus).
+     */
     protected void showStatus() {
+        if (ready) {
+            showRowStatus();
+        }
         DataSet ds = listDataSet();
         boolean editingNew = ds.isEditingNewRow();
         boolean empty = ds.isEmpty() && !editingNew;
@@ -654,7 +660,6 @@ public abstract class EntityFrame extends FunctionFrame {
                 }
                 ready = true;
                 showStatus();
-                showRowStatus();
                 if (insertWhenOpened) {
                     SwingUtilities.invokeLater(() -> newAction.actionPerformed(null));
                 } else if (refreshWhenOpened || foreignKey != null) {
@@ -817,11 +822,12 @@ public abstract class EntityFrame extends FunctionFrame {
         }
         try {
             buildFilter();
+            // A screen's own check ("X is required") throws; it is shown as the filter's checks are.
+            if (!beforeRefresh()) {
+                return;
+            }
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(this, ExceptionFormat.format(e), getTitle(), JOptionPane.ERROR_MESSAGE);
-            return;
-        }
-        if (!beforeRefresh()) {
+            DataSetExceptionAdapter.show(this, listDataSet(), e);
             return;
         }
         final Object condition = foreignKey != null ? foreignKey : condition();

@@ -578,7 +578,6 @@ public class MasterDetailFrame extends EntityFrame {
         }
         changed();
         afterInsert();
-        showRowStatus();
         showStatus();
     }
 
@@ -721,7 +720,6 @@ public class MasterDetailFrame extends EntityFrame {
             closeNow();
             return;
         }
-        showRowStatus();
         showStatus();
     }
 

@@ -132,7 +132,6 @@ public class SingleDataSetFrame extends EntityFrame {
         dataSet.last();
         dataSet.insertRow(false);
         afterInsert();
-        showRowStatus();
         showStatus();
         listTable.requestFocusInWindow();
     }
@@ -140,7 +139,6 @@ public class SingleDataSetFrame extends EntityFrame {
     void delete() {
         dataSet.deleteRow();
         changed();
-        showRowStatus();
         showStatus();
     }
 
@@ -180,7 +178,6 @@ public class SingleDataSetFrame extends EntityFrame {
                 }
                 setModified(false);
                 afterSave();
-                showRowStatus();
                 showStatus();
             }
         });

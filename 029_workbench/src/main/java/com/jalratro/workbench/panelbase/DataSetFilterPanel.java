@@ -76,7 +76,8 @@ public class DataSetFilterPanel extends JPanel {
     private DataSet dataSet;
     private Properties config;
     private String configName;
-    private String schema;
+    /** Until a screen picks another, the business schema (the document screens' plain list, not the fiscal one). */
+    private String schema = "BUSINESS";
     private String definition;
 
     private static final class Field {
@@ -186,15 +187,18 @@ public class DataSetFilterPanel extends JPanel {
         return tree;
     }
 
-    /** Replaces the content of tree with an AND of the filter values (an empty tree when there is none). */
+    /**
+     * Replaces the content of tree with an AND of the filter values; the AND root stays when there
+     * is none, for the screens to add their own conditions to.
+     */
     public void buildFilterTree(ConditionTree tree) {
         tree.clear();
+        ConditionJointNode root = new ConditionJointNode("AND");
+        tree.setRoot(root);
         if (fields.isEmpty()) {
             return;
         }
         filterDataSet.post();
-        ConditionJointNode root = new ConditionJointNode("AND");
-        tree.setRoot(root);
         for (Field f : fields) {
             for (int i = 0; i < f.columns.length; i++) {
                 String column = f.columns[i];
@@ -221,9 +225,6 @@ public class DataSetFilterPanel extends JPanel {
                 }
                 tree.addChildLast(root, leaf);
             }
-        }
-        if (tree.getNodes().size() == 1) {
-            tree.clear();
         }
     }
 

@@ -48,8 +48,17 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 	};
 	private DataSet watched;
 	private boolean showing, nextFocusOnEnter = true;
+	/** Whether the caller set the items (a model of its own, e.g. CodeValues): the pick list then does not replace them. */
+	private boolean ownModel;
+
+	@Override
+	public void setModel(javax.swing.ComboBoxModel<Object> model) {
+		ownModel = !showing;
+		super.setModel(model);
+	}
 
 	public JdbComboBox() {
+		ownModel = false;
 		addKeyListener(ENTER);
 		addActionListener(e -> {
 			if (!showing && binding.column() != null && (getDataSet().getRowCount() > 0 || isPopupVisible() || hasFocus())
@@ -118,7 +127,7 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 		showing = true;
 		try {
 			List<String> items = listed(c);
-			if (items != null) {
+			if (items != null && !ownModel) {
 				List<Object> now = new ArrayList<>();
 				for (int i = 0; i < getItemCount(); i++)
 					now.add(getItemAt(i));

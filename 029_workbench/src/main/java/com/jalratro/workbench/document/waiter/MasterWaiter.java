@@ -122,8 +122,11 @@ abstract class MasterWaiter {
         for (int i = 0; i < delta.recordCount(); i++) {
             Record record = delta.getNewRecord(i);
             if (delta.getState(i) == 1 && adding) {
+                // The screens send new rows with temporary ids below Global.GLOBAL_ID; those are replaced too.
+                RecordField id = record.getField(idColumn);
                 set(record, idColumn, WaiterFactory.getWaiter(SysRefNumberHome.class)
-                    .fetch(idColumn, Global.GLOBAL_ID, 1), true);
+                    .fetch(idColumn, Global.GLOBAL_ID, 1), id == null || id.isNull()
+                    || id.getNumber().compareTo(Global.GLOBAL_ID) >= 0);
                 set(record, "CTRL_UNIT_ID", Sql.ownerId(), true);
                 set(record, statusColumn, "A", true);
             }

@@ -15,7 +15,9 @@ import java.util.Map;
 public class SysOwnerUnitWaiter extends OwnerMemberWaiter implements SysOwnerUnitHome {
     public SysOwnerUnitWaiter() {
         super("SYS_UNIT_OWNER", "SYS_UNIT_CLSF", "UNIT_TYPE", "UNIT_ID", "UNIT_NUM",
-            "M.UNIT_CODE, M.UNIT_NAME, M.INPUT_CODE, M.UNIT_STATUS, M.CTRL_UNIT_ID");
+            "M.UNIT_CODE, M.UNIT_NAME, M.INPUT_CODE, M.UNIT_STATUS, M.CTRL_UNIT_ID, M.POSTCODE, M.PROVINCE, M.CITY,"
+            + " M.DISTRICT, M.ADDRESS, M.TEL_NUM,"
+            + " (SELECT P.FULL_NAME FROM SYS_PRSNL P WHERE P.PRSNL_ID = M.LM_ID) AS LM_NAME");
     }
 
     String masterTable() {

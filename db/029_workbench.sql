@@ -867,7 +867,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('TRANSFER_DATA_PRIVILEGE_FIELD', '', 'Transfer data privilege field'),
 ('TRANSFER_ORDER_SDMR_ENABLED', 'F', 'Transfer order sdmr enabled'),
 ('TRANSFER_PRICE_SOURCE', '', 'Transfer price source'),
-('TRANSFER_STOCK_HOLDER', '', 'Transfer stock holder'),
+('TRANSFER_STOCK_HOLDER', 'D', 'Transfer stock holder'),
 ('TRANSIT_DIFFERENCE_ALLOWED', 'F', 'Transit difference allowed'),
 ('TRANSIT_DIFFERENCE_EVENT_ENABLED', 'F', 'Transit difference event enabled'),
 ('TRANSIT_PS_MONEY_CONTROL_MODE', '', 'Transit ps money control mode'),

@@ -164,6 +164,18 @@ INSERT INTO SYS_USER (USER_ID, OWNER_ID, USER_PSWD) VALUES
 INSERT INTO SYS_REF_NUM_DTL (REF_NUM_ID, UNIT_ID, LAST_NUM) VALUES
 ('UNIT_ID', 0, 1),
 ('PRSNL_ID', 0, 1);
+-- The interface user INTF_USER (victor interface: documents generated and sent by the interface
+-- document tasks run as this personnel of the headquarters, and the customer send leaves out the
+-- customers it changed). A user without a password: nobody logs in as it. Its id is the next
+-- personnel id.
+INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, INPUT_CODE, CTRL_UNIT_ID, OPR_ID, PRSNL_STATUS, SHARED, SEQ_NUM)
+SELECT LAST_NUM + 1, 'INTF_USER', 'Interface user', 'INTF_USER', 1, 1, 'A', 'F', LAST_NUM + 1 FROM SYS_REF_NUM_DTL
+WHERE REF_NUM_ID = 'PRSNL_ID' AND UNIT_ID = 0;
+INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED)
+SELECT PRSNL_ID, 1, 'INTF_USER', 'F' FROM SYS_PRSNL WHERE PRSNL_CODE = 'INTF_USER';
+INSERT INTO SYS_USER (USER_ID, OWNER_ID, USER_PSWD)
+SELECT PRSNL_ID, 1, NULL FROM SYS_PRSNL WHERE PRSNL_CODE = 'INTF_USER';
+UPDATE SYS_REF_NUM_DTL SET LAST_NUM = LAST_NUM + 1 WHERE REF_NUM_ID = 'PRSNL_ID' AND UNIT_ID = 0;
 
 -- Seed: every system parameter the code reads, with a plain default ("F" for flags, "0" for numbers).
 INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
@@ -174,7 +186,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('ADMEASURE_PLAN_SHARED_BETWEEN_USERS', 'F', 'Admeasure plan shared between users'),
 ('ADVANCED_FISCAL_DATE_ALLOWED', 'F', 'Advanced fiscal date allowed'),
 ('ALISTORE_CUST_DFLT_SETTING', '', 'Alistore cust dflt setting'),
-('ALISTORE_SETTING', '', 'Alistore setting'),
+('ALISTORE_SETTING', 'URL=http://localhost:8281/router/rest;APP_KEY=12345678;APP_SECRET=standin-top-secret;SESSION=standin-session', 'Alistore setting'),
 ('ARCHIVE_DATE', '', 'Archive date'),
 ('ARTICLE_RETURN_NOTE_SDMR_ENABLED', 'F', 'Article return note sdmr enabled'),
 ('ASSEMBLY_PRICE_SOURCE', '', 'Assembly price source'),

@@ -8011,10 +8011,8 @@ public class ExtInterfaceDocTaskWaiter implements ExtInterfaceDocTaskHome {
                             Index dtlIndex = new Index(new String[]{"PROD_CLS_ID", "PROD_ID"});
                             dtlIndex.build(taskDtlRs);
                             Record[] dtlRecords = dtlIndex.list();
-                            // The clone gives detailDs the detail format to append into. Whether
-                            // it also holds the original lines depends on RecordSet.clone. Any
-                            // lines it keeps are sent along with the netted ones.
-                            detailDs = (RecordSet) taskDtlRs.clone();
+                            // detailDs takes the detail format and only the netted lines.
+                            detailDs = new RecordSet(taskDtlRs.getFormat());
                             for (int m = 0; m < dtlRecords.length; m++) {
                                 Record rec = dtlRecords[m];
                                 BigDecimal prodClsId = rec.getField("PROD_CLS_ID").getNumber();

@@ -13,9 +13,9 @@ import java.sql.Statement;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The product class sync task (ProdSyncTask.run through its own service session): a pending sync
- * task of a product class below INTF_MAX_PROD_CLS_ID (200000 when unset) needs no copy and is
- * dropped; a suspended one is left alone. Its rows are deleted afterwards.
+ * The product class sync task (ProdSyncTask.run through its own service session): the sync task
+ * queued (db trigger) for a new class below INTF_MAX_PROD_CLS_ID (200000 when unset) needs no copy
+ * and is dropped; a suspended one is left alone. Its rows are deleted afterwards.
  */
 public class ProdSyncTaskTest {
 
@@ -26,8 +26,7 @@ public class ProdSyncTaskTest {
             try {
                 st.executeUpdate("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, CTRL_UNIT_ID) VALUES "
                         + "(199901, 'T199901', 1), (199902, 'T199902', 1)");
-                st.executeUpdate("INSERT INTO INTF_ITEM_SYN_TASK (OBJ_TYPE, OBJ_ID, OBJ_NUM, SUSPENDED, REG_TIME) VALUES "
-                        + "('PROD_CLS', 199901, '#', 'F', CURRENT_TIMESTAMP), ('PROD_CLS', 199902, '#', 'T', CURRENT_TIMESTAMP)");
+                st.executeUpdate("UPDATE INTF_ITEM_SYN_TASK SET SUSPENDED = 'T' WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 199902");
                 new ProdSyncTask() {
                     public ClientSession getSession() {
                         return session;

@@ -11,6 +11,7 @@ import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.db.NamedStatement;
 import com.jalratro.econnect.plant.TxUnit;
@@ -144,7 +145,8 @@ public class TaldevoRlbGenerateWaiter implements TaldevoRlbGenerateHome {
             RecordSet dtlDs = Utils.loadTempTable(st, TABLE_NAME_DTL, id);
             //小票单据
             RetailBillHome retailBillHome = (RetailBillHome) WaiterFactory.getWaiter(RetailBillHome.class);
-            VariantHolder<Object> rlbData = new VariantHolder<Object>();
+            VariantHolder<Object> rlbData = new VariantHolder<Object>(new RecordSet[] {new TransientRecordSet(),
+                    new TransientRecordSet(), new TransientRecordSet()});
             VariantHolder<String> errMsg = new VariantHolder<String>();
             if (!retailBillHome.getStructure(rlbData, errMsg)) {
                 throw new Exception(errMsg.value);

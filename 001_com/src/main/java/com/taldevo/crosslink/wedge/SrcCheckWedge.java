@@ -90,7 +90,7 @@ public class SrcCheckWedge implements Wedge {
                 WaiterFactory.getSession().getContext().registerTopic("USER_ID", intfUserId);
                 sysUserPa.grantPasskey();
                 PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
-                if (prcNum != null && !purchaseReturnContractHome.suspend(new Object[]{prcUnitId, prcNum}, null, errMsg))throw new Exception(errMsg.value);
+                if (prcUnitId != null && !purchaseReturnContractHome.suspend(new Object[]{prcUnitId, prcNum}, null, errMsg))throw new Exception(errMsg.value);
             } finally {
                 // Revoke only a passkey granted here; one held before the call is left in place.
                 if (!hasPasskey) sysUserPa.revokePasskey();

@@ -196,3 +196,8 @@ CREATE TRIGGER PROD_CLS_ITEM_SYN_ADD AFTER INSERT ON PROD_CLS FOR EACH ROW
 CREATE TRIGGER PROD_CLS_ITEM_SYN_MODIFY AFTER UPDATE ON PROD_CLS FOR EACH ROW
   INSERT IGNORE INTO INTF_ITEM_SYN_TASK (OBJ_TYPE, OBJ_ID, OBJ_NUM, SUSPENDED, REG_TIME)
   VALUES ('PROD_CLS', NEW.PROD_CLS_ID, '#', 'F', NOW());
+
+-- Unit map of the three-colour sync (ShareSync.getMapUnit): the headquarters (unit 1) is unit 1 of
+-- the InterLink database of data id 2 (ProdSync.syncList: HQ is data id 2).
+INSERT INTO UNIT (N_UNIT_ID, N_UNIT_NUM, DATA_ID, O_UNIT_ID, O_UNIT_NUM, O_SHOP_NUM) VALUES
+(1, 'HQ', '2', 1, 'HQ', 'HQ');

@@ -26,12 +26,11 @@ public class GdnRegSyncWaiter implements GdnRegSyncHome {
 
 			Properties prop = new Properties();
 
-			// The config file is read from the process working directory with a backslash
-			// separator, so the path resolves only where that separator is accepted.
+			// The config file is interlink.cfg in the process working directory.
 			FileInputStream fis = new FileInputStream(
 					(new StringBuilder(String.valueOf(System
 							.getProperty("user.dir")))).append(
-							"\\interlink.cfg").toString());
+							"/interlink.cfg").toString());
 
 			prop.load(fis);
 

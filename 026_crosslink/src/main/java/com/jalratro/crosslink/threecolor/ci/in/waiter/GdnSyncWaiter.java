@@ -306,7 +306,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 
 			TxUnit.setRollback();
 
-			ShareSync.regErrorLog(e, new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("\\log\\GdnSyncError.log").toString());
+			ShareSync.regErrorLog(e, new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/log/GdnSyncError.log").toString());
 			
 			return false;
 		}
@@ -503,7 +503,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			Properties prop = new Properties();
 	        // The config file holds "DataId" as a ";"-separated list; each id selects the data
 	        // source "InterLink.DB.Local" + id.
-	        FileInputStream fis = new FileInputStream(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("\\interlink.cfg").toString());
+	        FileInputStream fis = new FileInputStream(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/interlink.cfg").toString());
 	        try {
 	        	prop.load(fis);
 	        } finally {

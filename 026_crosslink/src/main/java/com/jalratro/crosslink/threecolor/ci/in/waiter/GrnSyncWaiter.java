@@ -182,7 +182,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 		    // Reads interlink.cfg from the working directory; a missing file throws and the method
 		    // returns false. DataId holds ids separated by ";", each naming a local data source.
 		    FileInputStream fis = new FileInputStream(
-			    System.getProperty("user.dir") + "\\interlink.cfg");
+			    System.getProperty("user.dir") + "/interlink.cfg");
 		    prop.load(fis);    
 		    String dataIds = (String)prop.getProperty("DataId");
 		    if(dataIds!=null && dataIds.length()>0){
@@ -367,7 +367,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			ExceptionFormat.format(t, errMsg);
 			
 			TxUnit.setRollback();
-			ShareSync.regErrorLog(t, System.getProperty("user.dir") + "\\log\\GrnSyncError.log");
+			ShareSync.regErrorLog(t, System.getProperty("user.dir") + "/log/GrnSyncError.log");
 			return false;
 		}
 	}

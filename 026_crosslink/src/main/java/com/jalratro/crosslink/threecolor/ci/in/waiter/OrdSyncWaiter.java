@@ -311,7 +311,7 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			TxUnit.setRollback();
 			
 			ShareSync.regErrorLog(e, 
-					new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("\\log\\PorSyncError.log").toString());
+					new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/log/PorSyncError.log").toString());
 			
 			return false;
 		}
@@ -518,7 +518,7 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			RecordSet listRs = (RecordSet)data.value;
 			
 			Properties prop = new Properties();
-			FileInputStream fis = new FileInputStream(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("\\interlink.cfg").toString());
+			FileInputStream fis = new FileInputStream(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/interlink.cfg").toString());
 			prop.load(fis);
 			String dataIds = prop.getProperty("DataId");
 			// A missing or empty DataId entry means there is nothing to sync, and the call still

@@ -910,7 +910,7 @@ public class PscSyncWaiter implements PscSyncHome {
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(System
 					.getProperty("user.dir")
-					+ "\\interlink.cfg");
+					+ "/interlink.cfg");
 			prop.load(fis);
 
 			// Built-in log types are always used. Additional ';'-separated types from LOG_TYPE in
@@ -1071,7 +1071,7 @@ public class PscSyncWaiter implements PscSyncHome {
 									// error file and skipped. Its _TMP rows stay in place for a
 									// later run.
 									ShareSync.regErrorLog(new Exception("[DATA_ID=" + dataId + ",O_SHOP_NUM=" + vdeWarehCode + "] cann't find [O_UNIT_NUM,N_UNIT_NUM]."),
-											System.getProperty("user.dir") + "\\log\\" + date + "_PscSyncError.log");
+											System.getProperty("user.dir") + "/log/" + date + "_PscSyncError.log");
 									continue;
 								}								
 								
@@ -1087,7 +1087,7 @@ public class PscSyncWaiter implements PscSyncHome {
 								}
 								else {
 									ShareSync.regErrorLog(new Exception("[DATA_ID=" + dataId + ",O_UNIT_NUM=" + venderCode + ",O_SHOP_NUM=" + vdrWarehCode + "] cann't find [N_UNIT_NUM,N_SHOP_NUM]."),
-											System.getProperty("user.dir") + "\\log\\" + date + "_PscSyncError.log");
+											System.getProperty("user.dir") + "/log/" + date + "_PscSyncError.log");
 									continue;
 								}
 								
@@ -1102,7 +1102,7 @@ public class PscSyncWaiter implements PscSyncHome {
 								}
 								else {
 									ShareSync.regErrorLog(new Exception("[DATA_ID=" + dataId + ",O_SHOP_NUM=" + supplyWarehCode + "] cann't find [N_SHOP_NUM]."),
-											System.getProperty("user.dir") + "\\log\\" + date + "_PscSyncError.log");
+											System.getProperty("user.dir") + "/log/" + date + "_PscSyncError.log");
 									continue;
 								}
 								rs.close();
@@ -1132,7 +1132,7 @@ public class PscSyncWaiter implements PscSyncHome {
 										psc.setCheck(0);
 										if (!pscSync.synchronize(psc, errMsg)){
 											ShareSync.regErrorLog(new Exception(errMsg.value), 
-													System.getProperty("user.dir") + "\\log\\" + date + "_PscSyncError.log");
+													System.getProperty("user.dir") + "/log/" + date + "_PscSyncError.log");
 											continue;
 										}
 									}									
@@ -1141,7 +1141,7 @@ public class PscSyncWaiter implements PscSyncHome {
 								} catch (Throwable e) {
 									ExceptionFormat.format(e, errMsg);
 									ShareSync.regErrorLog(new Exception(errMsg.value),
-											System.getProperty("user.dir") + "\\log\\" + date + "_PscSyncError.log");	
+											System.getProperty("user.dir") + "/log/" + date + "_PscSyncError.log");	
 									continue;
 								}
 							}

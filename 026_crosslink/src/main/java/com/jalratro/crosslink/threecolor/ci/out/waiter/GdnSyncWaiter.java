@@ -38,8 +38,8 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			String docNumber = (String) ((Object[]) key)[1];
 			
 			Properties prop = new Properties();
-			// The config path uses a Windows separator under user.dir. The stream is never closed.
-			java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperty("user.dir")+"\\interlink.cfg");
+			// The config file is interlink.cfg in user.dir. The stream is never closed.
+			java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
 			prop.load(fis);
 			
 			Client client = new Client(new java.net.URL("http://"+prop.getProperty(ShareSync.getDataId())+"/HqtSyncSvc.dll/wsdl/IHqtSync"));
@@ -71,7 +71,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			String docNumber = (String) ((Object[]) destKey)[1];
 			
 			Properties prop = new Properties();
-			java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperty("user.dir")+"\\interlink.cfg");
+			java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
 			prop.load(fis);
 			
 			Client client = new Client(new java.net.URL("http://"+prop.getProperty(ShareSync.getDataId())+"/HqtSyncSvc.dll/wsdl/IHqtSync"));
@@ -335,7 +335,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 		} catch (Throwable e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
-			ShareSync.regErrorLog(e, System.getProperty("user.dir")+"\\log\\GdnSyncError.log");
+			ShareSync.regErrorLog(e, System.getProperty("user.dir")+"/log/GdnSyncError.log");
 			return false;
 		}		
 	}

@@ -49,7 +49,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			String docNumber = (String)((Object[])key)[1];
 			
 			Properties prop = new Properties();
-			FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"\\interlink.cfg");
+			FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
 			prop.load(fis);
 			
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
@@ -93,7 +93,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			String docNumber = (String)((Object[])destKey)[1];
 			
 			Properties prop = new Properties();
-			FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"\\interlink.cfg");
+			FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
 			prop.load(fis);
 			
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
@@ -342,7 +342,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
-			ShareSync.regErrorLog(e,System.getProperty("user.dir")+"\\log\\GrnSyncError.log");
+			ShareSync.regErrorLog(e,System.getProperty("user.dir")+"/log/GrnSyncError.log");
 			return false;
 			
 		}

@@ -86,9 +86,8 @@ public class ProdSyncWaiter implements ProdSyncHome {
 
 			TxUnit.setRollback();
 			
-			// The path is built with a backslash separator, so it only forms a valid path on
-			// Windows.
-			ShareSync.regErrorLog(e, System.getProperty("user.dir")+"\\log\\"+"ProdSyncError.log");
+			// The log is log/ProdSyncError.log in user.dir.
+			ShareSync.regErrorLog(e, System.getProperty("user.dir")+"/log/"+"ProdSyncError.log");
 
 			return false;
 		}

@@ -34,7 +34,7 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 			BigDecimal rcdNum = (BigDecimal) ((Object[]) destKey)[2];
 			
 			Properties prop = new Properties();
-	    	FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "\\interlink.cfg");
+	    	FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/interlink.cfg");
 	    	prop.load(fis);
 	    	
 			// The host is looked up in interlink.cfg under the current data id, so each data id
@@ -328,7 +328,7 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 			
 			// Besides rollback, failures are appended to log\SlcAdjSyncError.log under the working
 			// directory.
-			ShareSync.regErrorLog(e, System.getProperty("user.dir") + "\\log\\SlcAdjSyncError.log");
+			ShareSync.regErrorLog(e, System.getProperty("user.dir") + "/log/SlcAdjSyncError.log");
 
 			return false;
 		}

@@ -39,7 +39,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
       Properties prop = new Properties();
       FileInputStream fis = new FileInputStream(System
           .getProperty("user.dir")
-          + "\\interlink.cfg");
+          + "/interlink.cfg");
       prop.load(fis);
       // The service host is read from interlink.cfg in the working directory, under the property
       // named by the current data id.
@@ -75,7 +75,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
       Properties prop = new Properties();
       FileInputStream fis = new FileInputStream(System
           .getProperty("user.dir")
-          + "\\interlink.cfg");
+          + "/interlink.cfg");
       prop.load(fis);
       Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId())
           + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
@@ -270,7 +270,7 @@ public class SlcSyncWaiter implements SlcSyncHome {
       // Besides the rollback, failures are appended to log\SlcSyncError.log under the working
       // directory.
       ShareSync.regErrorLog(e, new StringBuilder(String.valueOf(System.getProperty("user.dir")))
-          .append("\\log\\SlcSyncError.log").toString());
+          .append("/log/SlcSyncError.log").toString());
       return false;
     }
   }

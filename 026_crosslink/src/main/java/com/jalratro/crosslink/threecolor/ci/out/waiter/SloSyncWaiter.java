@@ -42,7 +42,7 @@ public class SloSyncWaiter implements SloSyncHome{
             String docNumber = (String) ((Object[]) key)[1];
             
             Properties  prop = new Properties();
-            FileInputStream fis=new  FileInputStream(System.getProperty("user.dir") + "\\interlink.cfg"); 
+            FileInputStream fis=new  FileInputStream(System.getProperty("user.dir") + "/interlink.cfg"); 
             prop.load(fis); 
     		Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
     		// The first argument is built as "IN$" + Session + "$1". With Session "S1" this gives
@@ -73,7 +73,7 @@ public class SloSyncWaiter implements SloSyncHome{
             String docNumber = (String) ((Object[]) destKey)[1];
             
             Properties  prop = new Properties();
-            FileInputStream fis=new  FileInputStream(System.getProperty("user.dir") + "\\interlink.cfg"); 
+            FileInputStream fis=new  FileInputStream(System.getProperty("user.dir") + "/interlink.cfg"); 
             prop.load(fis); 
     		Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
     		Object[] results = client.invoke("AdnAbolish", new Object[] {"IN$" + prop.getProperty("Session") + "$1", unitId, docNumber});
@@ -230,7 +230,7 @@ public class SloSyncWaiter implements SloSyncHome{
 		} catch (Throwable e) {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
-			ShareSync.regErrorLog(e, System.getProperty("user.dir") + "\\log\\SloSyncError.log");
+			ShareSync.regErrorLog(e, System.getProperty("user.dir") + "/log/SloSyncError.log");
 			return false;
 		}
 	}

@@ -42,7 +42,7 @@ public class SpnSyncWaiter implements SpnSyncHome {
 			Properties prop = new Properties();
 			// The config file is read from the working directory. The service host is the property
 			// named by ShareSync.getDataId().
-			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "\\" + "interlink.cfg");
+			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/" + "interlink.cfg");
 			prop.load(fis);
 			Client client = new Client(
 				new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
@@ -73,7 +73,7 @@ public class SpnSyncWaiter implements SpnSyncHome {
 			BigDecimal unitId = (BigDecimal)((Object[])destKey)[0];
 			String docNumber = (String)((Object[])destKey)[1];
 			Properties prop = new Properties();
-			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "\\" + "interlink.cfg");
+			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/" + "interlink.cfg");
 			prop.load(fis);
 			Client client = new Client(
 				new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));

@@ -33,7 +33,7 @@ public class SrcSyncWaiter implements SrcSyncHome {
 			Properties prop = new Properties();
 			// The config is read from the working directory on each call. The address is taken
 			// from the property named by the current data id.
-			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "\\interlink.cfg");
+			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/interlink.cfg");
 			prop.load(fis);
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			Object[] results = client.invoke("CrnCheck", new Object[] {
@@ -62,7 +62,7 @@ public class SrcSyncWaiter implements SrcSyncHome {
 			BigDecimal unitId = (BigDecimal)((Object[])destKey)[0];
 			String docNumber = (String)((Object[])destKey)[1];
 			Properties prop = new Properties();
-			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "\\interlink.cfg");
+			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/interlink.cfg");
 			prop.load(fis);
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			Object[] results = client.invoke("CrnAbolish", new Object[] {
@@ -206,7 +206,7 @@ public class SrcSyncWaiter implements SrcSyncHome {
 			ExceptionFormat.format(e, errMsg);
 			TxUnit.setRollback();
 			// The error is written to log\SrcSyncError.log under the working directory.
-			ShareSync.regErrorLog(e, new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("\\log\\SrcSyncError.log").toString());
+			ShareSync.regErrorLog(e, new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/log/SrcSyncError.log").toString());
 			return false;
 		}
 	}

@@ -501,7 +501,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('INTERMEDIATE_PS_MONEY_CONTROLLER', '', 'Intermediate ps money controller'),
 ('INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD', '', 'Internal business data privilege field'),
 ('INTERNAL_BUSINESS_PRICE_ABSENTABLE', 'F', 'Internal business price absentable'),
-('INTERNAL_BUSINESS_PRICE_SOURCE', '', 'Internal business price source'),
+('INTERNAL_BUSINESS_PRICE_SOURCE', 'TP', 'Internal business price source'),
 ('INTERNAL_CONTRACT_PURCHASE_CONTROL', 'F', 'Internal contract purchase control'),
 ('INTERNAL_CONTRACT_SDMR_ENABLED', 'F', 'Internal contract sdmr enabled'),
 ('INTERNAL_ORDER_SDMR_ENABLED', 'F', 'Internal order sdmr enabled'),

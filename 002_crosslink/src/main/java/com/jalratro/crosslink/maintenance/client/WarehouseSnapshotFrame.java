@@ -429,10 +429,6 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
                 return;
             }
 
-            if (dataSet.getTimestamp("SNPT_TIME") == null) {
-                return;
-            }
-
             wireWorker.setWorker(new WireWorker.Worker() {
                 @Override
                 public Object work() throws Throwable {
@@ -451,11 +447,8 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
             wireWorker.setHook(new WireWorker.Hook() {
                 @Override
                 public void hook(Object result) {
-                    // Each refresh installs its own worker and callbacks on the shared wireWorker,
-                    // replacing the ones set for this generate call.
-                    refreshAction.actionPerformed(new ActionEvent(
-                        refreshAction, 0,
-                        (String) refreshAction.getValue("ActionCommandKey")));
+                    // The refresh installs its own worker and callbacks on the shared wireWorker
+                    // once the ones set for this generate call are cleared.
                     wireWorker.setHook(null);
                     wireWorker.setCorrector(null);
                     wireWorker.setResumer(null);

@@ -57,9 +57,9 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       BigDecimal currentUnitID = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
 
-      HashMap<String, String> resultMode = (HashMap<String, String>) options;
+      HashMap<String, Object> resultMode = (HashMap<String, Object>) options;
 
-      HashMap<String, String> params = new HashMap<String, String>();
+      HashMap<String, Object> params = new HashMap<String, Object>();
       params.put("bound", resultMode.get("bound"));
       params.put("filter", resultMode.get("filter"));
 

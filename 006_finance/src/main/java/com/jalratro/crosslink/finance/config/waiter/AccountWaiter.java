@@ -208,9 +208,8 @@ public class AccountWaiter implements AccountHome {
           BigDecimal parnAcId = idrs.getNewRecord(i).getField("PARN_AC_ID").
                                 getNumber();
 
-          // Only negative parents are remapped, and a null PARN_AC_ID would throw here, so every
-          // record needs a parent value.
-          if (parnAcId.intValue() < 0) {
+          // Only negative parents are remapped; a top-level account keeps its null PARN_AC_ID.
+          if (parnAcId != null && parnAcId.intValue() < 0) {
             idrs.getNewRecord(i).getField("PARN_AC_ID").
                     setNumber(acIdMap.get(parnAcId));
           }
@@ -256,8 +255,8 @@ public class AccountWaiter implements AccountHome {
       // Clears HIERARCHY on accounts whose parent changed, so their paths are rebuilt.
       for (int i = 0; i < idrs.recordCount(); i++) {
         if (idrs.getState(i) == 2 &&
-            idrs.getNewRecord(i).getField("PARN_AC_ID").getNumber().compareTo(idrs.getOldRecord(i).getField(
-                "PARN_AC_ID").getNumber()) != 0) {
+            idrs.getNewRecord(i).getField("PARN_AC_ID").getInt() != idrs.getOldRecord(i).getField(
+                "PARN_AC_ID").getInt()) {
           ns.setBigDecimal("AC_ID",
                            idrs.getNewRecord(i).getField("AC_ID").getNumber());
           ns.executeUpdate();

@@ -188,7 +188,7 @@ public class StockLedgerHistoryWaiter implements StockLedgerHistoryHome  {
 			// The cost rows are padded to the same column list as the stock rows so UNION ALL can
 			// stack them. Their warehouse is the unit itself, and their product id is zero, so the
 			// PRODUCT join finds nothing for them.
-			String sql="SELECT "+selectSql+"FROM (((((((((("+stockSql+" UNION ALL "+costSql+") A "
+			String sql="SELECT "+selectSql+"FROM ((((((((("+stockSql+" UNION ALL "+costSql+") A "
 				+"INNER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID)) "
 				+"LEFT OUTER JOIN WAREH C ON (A.WAREH_ID = C.WAREH_ID)) "
 				+"LEFT OUTER JOIN SYS_UNIT D ON (A.WAREH_ID = D.UNIT_ID)) "

@@ -473,11 +473,11 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
           yearPeriodAccAmtFiscalYear = periodAccAmt.getField("FSCL_YEAR").
               getNumber();
           // This adds the period's amounts to the year-to-date totals used by the YEAR_ACC row and
-          // the balance.
-          perdAccAmtDbVal = perdAccAmtDbVal.add(periodAccAmt.getField("DB_VAL").
-                                                getNumber());
-          perdAccAmtCrVal = perdAccAmtCrVal.add(periodAccAmt.getField("CR_VAL").
-                                                getNumber());
+          // the balance; a period without postings sums to NULL and adds nothing.
+          perdAccAmtDbVal = perdAccAmtDbVal.add(periodAccAmt.getField("DB_VAL").isNull() ?
+                                                BigDecimal.ZERO : periodAccAmt.getField("DB_VAL").getNumber());
+          perdAccAmtCrVal = perdAccAmtCrVal.add(periodAccAmt.getField("CR_VAL").isNull() ?
+                                                BigDecimal.ZERO : periodAccAmt.getField("CR_VAL").getNumber());
 
           BigDecimal calcYearAccDbVal, calcYearAccCrVal;
           if (balDir.equals("D")) {

@@ -4879,7 +4879,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
         try {
           if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
-              newValue.toString(), "SH", true,
+              newValue.toString(), "DP", true,
               ArticleRequisitionFrame.this, rsHolder, errorH))
             throw new Exception((String)errorH.value);
 

@@ -670,7 +670,8 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 													"TFR"), value.getString()));
 						}						
 					} catch (Exception e) {
-						throw new Exception((String) successHolder.value);
+						tfrRecord = null;
+						throw e;
 					}
 				}
 				// The fair's hierarchy id decides which unit dialog the participant picker opens.

@@ -1656,9 +1656,9 @@ public class BOMFrame extends MasterDetailFrame {
                     return;
                 }
 
-                // A missing model gets a fresh synthetic root registered under id 0, the same as
-                // rebuildTree.
-                if (structureTree.getModel() == null) {
+                // A missing model or root gets a fresh synthetic root registered under id 0, the
+                // same as rebuildTree.
+                if (structureTree.getModel() == null || structureTree.getModel().getRoot() == null) {
                     NodeInfo nodeInfo = new NodeInfo();
 
                     nodeInfo.compId = new BigDecimal(0);

@@ -443,7 +443,7 @@ public class BOMWaiter implements BOMHome {
 						|| (deltaComponent.getState(i) == 2)) {
 					final BigDecimal parn = deltaComponent.getNewRecord(i).getField("PARN_COMP_ID").getNumber();
 
-					if (parn.intValue() < 0) {
+					if (parn != null && parn.intValue() < 0) {
 						deltaComponent.getNewRecord(i).getField("PARN_COMP_ID").setNumber(componentMap.get(parn));
 					}
 				}
@@ -605,7 +605,7 @@ public class BOMWaiter implements BOMHome {
 						|| (deltaComponent.getState(i) == 2)) {
 					final BigDecimal parn = deltaComponent.getNewRecord(i).getField("PARN_COMP_ID").getNumber();
 
-					if (parn.intValue() < 0) {
+					if (parn != null && parn.intValue() < 0) {
 						deltaComponent.getNewRecord(i).getField("PARN_COMP_ID").setNumber(componentMap.get(parn));
 					}
 				}

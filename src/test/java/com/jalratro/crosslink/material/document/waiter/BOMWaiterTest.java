@@ -3,6 +3,7 @@ package com.jalratro.crosslink.material.document.waiter;
 import com.jalratro.crosslink.material.document.homeintf.BOMHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.TxUnit;
@@ -20,7 +21,8 @@ import static org.junit.Assert.assertFalse;
 /**
  * Calculating a bill of materials (BOMWaiter.calculate as its frame calls it): a material needs its
  * quantity times its parent part's, each with its waste rate, and a sub-BOM brings its calculated
- * needs; a BOM whose sub-BOM is not calculated yet is refused. Rolled back.
+ * needs; a BOM whose sub-BOM is not calculated yet is refused. Adding a BOM as its screen sends it:
+ * a top-level part has no parent, and its material is saved under the part's new id. Rolled back.
  */
 public class BOMWaiterTest {
 
@@ -41,6 +43,28 @@ public class BOMWaiterTest {
                     + "ORDER BY MTRL_ID SEPARATOR ' ') FROM BOM_CALC WHERE UNIT_ID = 1 AND BOM_ID = 991401"));
             assertEquals("T", Sql.string("SELECT CALCULATED FROM BOM WHERE UNIT_ID = 1 AND BOM_ID = 991401"));
             assertFalse(boms.calculate(new BigDecimal(991403), m));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void topLevelPartAndItsMaterialAreAdded() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            BOMHome boms = WaiterFactory.getWaiter(BOMHome.class);
+            RecordSet[] sets = DocFixture.structure(boms, 2);
+            DocFixture.row(sets[0], "BOM_NUM", "T992105", "DESCRIPTION", "Chair");
+            DocFixture.row(sets[1], "COMP_ID", -1, "COMP_TYPE", "S", "COMP_NAME", "Frame", "COMP_LVL", 1, "COMP_QTY", 1,
+                    "BOM_QTY_BASE", "S");
+            DocFixture.row(sets[1], "COMP_ID", -2, "PARN_COMP_ID", -1, "COMP_TYPE", "M", "MTRL_ID", 992115, "COMP_NAME", "Tube",
+                    "COMP_LVL", 2, "COMP_QTY", 3, "BOM_QTY_BASE", "S");
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, boms.add(null, DocFixture.deltas(sets), key, new VariantHolder<Object>(), m));
+            assertEquals("Tube under Frame", Sql.string("SELECT CONCAT(A.COMP_NAME, ' under ', B.COMP_NAME) FROM BOM_DTL A "
+                    + "INNER JOIN BOM_DTL B ON (A.PARN_COMP_ID = B.COMP_ID) WHERE A.BOM_ID = :B AND B.PARN_COMP_ID IS NULL",
+                    "B", key.value));
             TxUnit.setRollback();
             return null;
         });

@@ -1374,6 +1374,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 }
                 cost(unitId, grnNum, head, fsclUnitId, costGrpId, fsclDate, false, message);
                 stock(unitId, grnNum, head, fsclDate, false, message);
+                held(unitId, grnNum, head, fsclDate, false, message);
                 if (!isRev) {
                     tellAll("post", unitId, grnNum, head, received, message);
                 }
@@ -1504,6 +1505,48 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
     }
 
     /**
+     * Releases the goods in transit that the delivery of the note's source held (the delivery
+     * note's HLDN_WAREH_ID, GoodsDeliveryNoteWaiter.deliver): the note records the held warehouse
+     * and lowers its held quantity; cancelling (reverse receive) holds them again.
+     */
+    private static void held(BigDecimal unitId, String grnNum, Record head, Date fsclDate, boolean cancelling,
+            VariantHolder<String> message) throws Exception {
+        BigDecimal hldnWarehId = head.getField("HLDN_WAREH_ID").getNumber();
+        if (!cancelling) {
+            RecordSet docs = sources(unitId, grnNum);
+            if (docs.recordCount() == 0) {
+                docs = query("SELECT SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM FROM STB WHERE UNIT_ID = :UNIT_ID "
+                        + "AND STB_NUM = :STB_NUM", "UNIT_ID", unitId, "STB_NUM", grnNum);
+            }
+            for (int i = 0; i < docs.recordCount() && hldnWarehId == null; i++) {
+                Record doc = docs.getRecord(i);
+                RecordSet held = query("SELECT A.HLDN_WAREH_ID, A.HLDN_COST_GRP_ID FROM STB A INNER JOIN GDN B ON "
+                        + "(A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.GDN_NUM) WHERE A.HLDN_WAREH_ID IS NOT NULL "
+                        + "AND A.EFFECTIVE = :EFFECTIVE AND (A.SRC_DOC_TYPE = :T AND A.SRC_DOC_UNIT_ID = :U AND A.SRC_DOC_NUM = :N "
+                        + "OR :T = :GDN AND A.UNIT_ID = :U AND A.STB_NUM = :N)", "EFFECTIVE", "T", "GDN", "GDN",
+                        "T", doc.getField("SRC_DOC_TYPE").getString(), "U", doc.getField("SRC_DOC_UNIT_ID").getNumber(),
+                        "N", doc.getField("SRC_DOC_NUM").getString());
+                if (held.recordCount() > 0) {
+                    hldnWarehId = held.getRecord(0).getField("HLDN_WAREH_ID").getNumber();
+                    update("UPDATE STB SET HLDN_WAREH_ID = :HLDN_WAREH_ID, HLDN_COST_GRP_ID = :HLDN_COST_GRP_ID "
+                            + "WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM", "UNIT_ID", unitId, "STB_NUM", grnNum,
+                            "HLDN_WAREH_ID", hldnWarehId, "HLDN_COST_GRP_ID", held.getRecord(0).getField("HLDN_COST_GRP_ID").getNumber());
+                }
+            }
+        }
+        if (hldnWarehId == null) {
+            return;
+        }
+        RecordSet lines = query("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM (STB_DTL A INNER JOIN PRODUCT B "
+                + "ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) "
+                + "WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM", "UNIT_ID", unitId, "STB_NUM", grnNum);
+        if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).updateHolden(hldnWarehId, "GRN", unitId, grnNum,
+                fsclDate, lines, !cancelling, message)) {
+            throw new Exception(message.value);
+        }
+    }
+
+    /**
      * The stock movement of the note: [0] loose products (lines less what box items and boxes
      * hold), [1] box items (less the boxes of box items), [2] boxes; quantities negated when the
      * note is received back, with the note's location where the warehouse keeps locations.
@@ -1581,6 +1624,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 cost(unitId, grnNum, head, head.getField("FSCL_UNIT_ID").getNumber(), head.getField("COST_GRP_ID").getNumber(),
                         fsclDate, true, message);
                 stock(unitId, grnNum, head, fsclDate, true, message);
+                held(unitId, grnNum, head, fsclDate, true, message);
                 if (flag(head, "W_UID_ADOPTED") && !((ProductUIDStockHome) WaiterFactory.getWaiter(ProductUIDStockHome.class))
                         .update("GRN", unitId, grnNum, true, message)) {
                     throw new Exception(message.value);

@@ -1507,6 +1507,16 @@ INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM)
 ('COST_MODE', 0, 'IWM', 'Instant weighted mean', 2),
 ('COST_MODE', 0, 'PWM', 'Period weighted mean', 3),
 ('COST_MODE', 0, 'NON', 'None', 4);
+-- Codes the price lists (017) filter by: retail price types (pricing.types.TpType), purchase and sales price types
+-- (XpType) and price factors (XpFactor).
+INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES
+('TP_TYPE', 0, 'PB', 'Public', 1),
+('TP_TYPE', 0, 'MB', 'Member', 2),
+('XP_TYPE', 0, 'SP', 'Spot', 1),
+('XP_TYPE', 0, 'FT', 'Futures', 2),
+('XP_TYPE', 0, 'CM', 'Commission', 3),
+('XP_FTR', 0, 'D', 'Default', 1),
+('XP_FTR', 0, 'C', 'Price class type', 2);
 -- Seed: the desktop menu MAIN: every frame class of every part, grouped by part and module (FUNC_ID = MODULE = the class).
 INSERT INTO SYS_MENU (MENU_ID, MENU_NAME) VALUES
 ('MAIN', 'Main menu');

@@ -1995,7 +1995,7 @@ protected void initializeFilter(com.borland.dx.dataset.DataSet set) {
     public void validate(DataSet ds, Column column, Variant newValue) throws
         Exception {
       // The final price may not exceed the unit price; with a null unit price any value passes.
-      if (!ds.isNull("UNIT_PRICE") && newValue.getBigDecimal().compareTo(ds.getBigDecimal("UNIT_PRICE")) > 0) {
+      if (!ds.isNull("UNIT_PRICE") && !newValue.isNull() && newValue.getBigDecimal().compareTo(ds.getBigDecimal("UNIT_PRICE")) > 0) {
              throw new Exception(MessageFormat.format(
                  DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),
                  DataModel.getDefault().getCaption("PPN_DTL.FNL_PRICE"),
@@ -2041,7 +2041,7 @@ protected void initializeFilter(com.borland.dx.dataset.DataSet set) {
     public void validate(DataSet ds, Column column, Variant newValue) throws
         Exception {
       // A rate above 1 is rejected; example: 1.05 fails, 1 and 0.95 pass.
-      if (newValue.getBigDecimal().compareTo(BigDecimal.ONE) > 0) {
+      if (!newValue.isNull() && newValue.getBigDecimal().compareTo(BigDecimal.ONE) > 0) {
              throw new Exception(MessageFormat.format(
                      DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),
                      DataModel.getDefault().getCaption("PPN_DTL.DISC_RATE"), BigDecimal.ONE.toString()));

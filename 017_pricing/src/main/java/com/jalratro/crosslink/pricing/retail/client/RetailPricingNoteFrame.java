@@ -2176,7 +2176,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue)
 				throws Exception {
 			// The discount rate may not exceed 1, so a rate can never raise the price.
-			if (newValue.getBigDecimal().compareTo(BigDecimal.ONE) > 0)
+			if (!newValue.isNull() && newValue.getBigDecimal().compareTo(BigDecimal.ONE) > 0)
 				throw new Exception(MessageFormat.format(DataModel.getDefault()
 						.getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),
 						new Object[] {
@@ -2198,7 +2198,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 				throws Exception {
 			// The final price may not exceed the unit price. No check is made while the unit price
 			// is null.
-			if (!dataSet.isNull("UNIT_PRICE")
+			if (!dataSet.isNull("UNIT_PRICE") && !newValue.isNull()
 					&& newValue.getBigDecimal().compareTo(
 							dataSet.getBigDecimal("UNIT_PRICE")) > 0)
 				throw new Exception(MessageFormat.format(DataModel.getDefault()

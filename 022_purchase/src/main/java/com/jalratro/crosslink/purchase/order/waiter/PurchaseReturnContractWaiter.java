@@ -5090,6 +5090,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			if (rsRTC.getNewRecord(0).getField("PRC_AUTO_CHK").isNull()) {
 				rsRTC.getNewRecord(0).getField("PRC_AUTO_CHK").setString("F");
 			}
+			if (rsRTC.getNewRecord(0).getField("MULTI_IMPL").isNull()) {
+				rsRTC.getNewRecord(0).getField("MULTI_IMPL").setString("F");
+			}
 			
 			rsRTC.getNewRecord(0).getField("SRC_GEN").setString("F");
 			rsRTC.getNewRecord(0).getField("SR_FWDD").setString("F");

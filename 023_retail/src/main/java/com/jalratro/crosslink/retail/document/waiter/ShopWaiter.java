@@ -788,6 +788,20 @@ public class ShopWaiter implements ShopHome {
 				}
 			}
 
+			map.clear();
+			map.put("UNIT_ID", "SHOP_ID");
+			map.put("UNIT_CODE", "SHOP_CODE");
+			map.put("UNIT_NAME", "SHOP_NAME");
+			map.put("OPR_ID", null);
+			map.put("OPR_CODE", null);
+			map.put("OPR_NAME", null);
+			map.put("UPD_TIME", null);
+			map.put("SHOP_AREA_NAME", "S.LONG_DESC");
+
+			// 处理记录 (before the warehouse, which takes the shop's unit id and control unit)
+			sysUnitOldRecordSet.getRecord(0).copyTo(
+					shopDeltaRecordSet.getNewRecord(0), map);
+
 			// 处理Warehouse
 
 			WarehouseHome warehHome = ((WarehouseHome) WaiterFactory
@@ -851,20 +865,6 @@ public class ShopWaiter implements ShopHome {
 				RecordSetHelper.backfillFromDeltaRecordSet(warehOldRecordSet,
 						(DeltaRecordSet) warehNewRecordSetsVH.value);
 			}
-
-			map.clear();
-			map.put("UNIT_ID", "SHOP_ID");
-			map.put("UNIT_CODE", "SHOP_CODE");
-			map.put("UNIT_NAME", "SHOP_NAME");
-			map.put("OPR_ID", null);
-			map.put("OPR_CODE", null);
-			map.put("OPR_NAME", null);
-			map.put("UPD_TIME", null);
-			map.put("SHOP_AREA_NAME", "S.LONG_DESC");
-
-			// 处理记录
-			sysUnitOldRecordSet.getRecord(0).copyTo(
-					shopDeltaRecordSet.getNewRecord(0), map);
 
 			Date sysDate = sysInformationHome.now();
 

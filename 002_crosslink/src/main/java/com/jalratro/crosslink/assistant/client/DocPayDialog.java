@@ -2127,6 +2127,8 @@ public class DocPayDialog extends JDialog {
 			payLines.setBigDecimal("LINE_NUM", payLines.getBigDecimal(
 					"MAX_LINE_NUM").add(new BigDecimal(1)));
 			payLines.setBigDecimal("PAY_MODE_ID", modeId);
+			// The device is found by this code (payWithMisPos, refundWithMisPos, cancel).
+			payLines.setString("PAY_MODE_CODE", pmtdCode);
 			payLines.setBigDecimal("CURR_ID", currId);
 			payLines.setBigDecimal("ORG_PAY_VAL", payVal);
 			payLines.setBigDecimal("EXCH_RATE", exchangeRates.get(currId));
@@ -2161,7 +2163,7 @@ public class DocPayDialog extends JDialog {
 			lookupKey.setBigDecimal("CURR_ID", currId);
 			lookupKey.setString("CARD_NUM", cardNum);
 			
-			String brsps2 = (String)options.get("BRAND_VALUES");
+			String brsps2 = options != null ? (String)options.get("BRAND_VALUES") : null;
 			HashMap<String, BigDecimal> brsps3 = new HashMap<String, BigDecimal>();
 			
 			if (brandControl && brsps2 != null && brsps2.length() > 0) {
@@ -3067,8 +3069,8 @@ public class DocPayDialog extends JDialog {
 					currencies));
 			currTypeCombo.setSelectedIndex(si);
 			
-			// options is read without a null check here, unlike most other uses.
-			String cardNum = (String)options.get("CUST_CARD_NUM");
+			// The public overloads without options pass null.
+			String cardNum = options != null ? (String)options.get("CUST_CARD_NUM") : null;
 			
 			if (cardNum != null && cardNum.length() > 0 && pmtdCode
 					.equals(pointPayModeCode))

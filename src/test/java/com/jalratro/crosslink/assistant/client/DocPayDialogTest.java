@@ -51,12 +51,13 @@ public class DocPayDialogTest {
         }
         File settings = File.createTempFile("workbench", ".properties");
         try (FileWriter out = new FileWriter(settings)) {
-            out.write("device.T24POS.device_name=Counter terminal\n");
+            out.write("device.RTTPOS.device_name=Counter terminal\n");
         }
         System.setProperty("workbench.settings", settings.getPath());
-        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T24RT=T24POS' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
+        // the formula MisPosPortalFrameTest sets: the client keeps a parameter's value for its whole run
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'RTT=RTTPOS' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
         sql("INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE, PAY_MODE_NAME, DELETED) VALUES "
-            + "(-2401, 'T24RT', 'Bank card', 'F'), (-2402, 'T24CA', 'Cash', 'F')");
+            + "(-2401, 'RTT', 'Bank card', 'F'), (-2402, 'T24CA', 'Cash', 'F')");
         sql("INSERT INTO PAY_MODE_CURR (PAY_MODE_ID, CURR_ID) VALUES (-2401, 1), (-2402, 1)");
         PaymentModeHelper.clear();
         StorageDataSet payLines = payLines();

@@ -6,12 +6,17 @@ import com.jalratro.crosslink.logistics.receiving.homeintf.GoodsReceiptNoteHome;
 import com.jalratro.crosslink.logistics.transfer.homeintf.TransferNoteHome;
 import com.jalratro.crosslink.retail.assess.homeintf.SellerSalesPlanHome;
 import com.jalratro.crosslink.retail.counter.homeintf.RetailBillHome;
+import com.jalratro.crosslink.victor.interfacemonitor.homeintf.ExtInterfaceDocTaskHome;
 import com.jalratro.crosslink.victor.interfacemonitor.homeintf.ExtInterfaceDocTaskSendJobHome;
 import com.jalratro.crosslink.victor.interfacemonitor.util.UrlCfgUtil;
 import com.jalratro.crosslink.victor.wedge.ExtCpRlbExecuteWedge;
 import com.jalratro.econnect.client.ClientSession;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.condutil.ConditionJointNode;
+import com.jalratro.econnect.condutil.ConditionLeafNode;
+import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
@@ -19,7 +24,6 @@ import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.server.Service;
 import com.jalratro.workbench.types.Global;
-import com.jalratro.workbench.waiterutil.Sql;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,7 +41,7 @@ import static org.junit.Assert.assertTrue;
  * Documents of a warehouse routed to the center platform (EXT_WAREH_ROUTER 'CP') queue an interface
  * document task through the victor wedge of their operation; the send job
  * (ExtInterfaceDocTaskSendJobWaiter, as SendJobTask runs it) sends it to the center platform
- * stand-in, which keeps the body, and marks the task SUCC. Rolled back.
+ * stand-in, which keeps the body, and marks the task SUCC, as the interface monitor lists it. Rolled back.
  */
 public class ExtInterfaceDocTaskWaiterTest {
 
@@ -229,8 +233,18 @@ public class ExtInterfaceDocTaskWaiterTest {
         options.put("FILTER", "TASK_DOC_NUM=" + docNum);
         VariantHolder<String> m = new VariantHolder<String>();
         DocFixture.ok(m, WaiterFactory.getWaiter(ExtInterfaceDocTaskSendJobHome.class).execute(options, m));
-        assertEquals(Sql.string("SELECT HANDLED_LOG FROM EXT_INTF_DOC_TASK WHERE TASK_DOC_NUM = :N", "N", docNum), "SUCC",
-                Sql.string("SELECT HANDLED_STATUS FROM EXT_INTF_DOC_TASK WHERE TASK_DOC_NUM = :N", "N", docNum));
+        // as the interface monitor lists it
+        ConditionTree tree = new ConditionTree();
+        tree.setRoot(new ConditionJointNode("AND"));
+        ConditionLeafNode leaf = new ConditionLeafNode("TASK_DOC_NUM", 22, "=");
+        leaf.setString(docNum);
+        tree.addChildLast(tree.getRoot(), leaf);
+        HashMap<String, Object> filter = new HashMap<String, Object>();
+        filter.put("filter", tree);
+        VariantHolder<Object> list = new VariantHolder<Object>(new RecordSet());
+        DocFixture.ok(m, WaiterFactory.getWaiter(ExtInterfaceDocTaskHome.class).list(filter, list, m));
+        Record task = ((RecordSet) list.value).getRecord(0);
+        assertEquals(task.getField("HANDLED_LOG").getString(), "SUCC", task.getField("HANDLED_STATUS").getString());
         List<String> bodies = platform.getReceived(service);
         assertTrue(bodies.toString(), orderNo == null || bodies.stream().anyMatch(body -> body.contains("\"orderNo\":\"" + orderNo + "\"")));
     }

@@ -29,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -48,6 +49,7 @@ public class ExtInterfaceDocTaskWaiterTest {
     private static final String POINT = "wedge.com.jalratro.crosslink.";
     private static CenterPlatformServer platform;
     private static ClientSession SA;
+    private static final List<String> WEDGES = new ArrayList<String>();
 
     @BeforeClass
     public static void startPlatform() throws Exception {
@@ -71,10 +73,11 @@ public class ExtInterfaceDocTaskWaiterTest {
     @AfterClass
     public static void stopPlatform() {
         platform.stop();
-        Service.getDefault().getParameters().keySet().removeIf(key -> ((String) key).startsWith(POINT));
+        WEDGES.forEach(point -> Service.getDefault().getParameters().remove(point));
     }
 
     private static void wedge(String point, String wedge) {
+        WEDGES.add(POINT + point);
         Service.getDefault().getParameters().setProperty(POINT + point, "com.jalratro.crosslink.victor.wedge." + wedge);
     }
 

@@ -6,6 +6,7 @@ import com.jalratro.crosslink.logistics.receiving.homeintf.GoodsReceiptNoteHome;
 import com.jalratro.crosslink.logistics.transfer.homeintf.TransferNoteHome;
 import com.jalratro.crosslink.retail.assess.homeintf.SellerSalesPlanHome;
 import com.jalratro.crosslink.retail.counter.homeintf.RetailBillHome;
+import com.jalratro.crosslink.victor.interfacemonitor.homeintf.CustomerSendJobHome;
 import com.jalratro.crosslink.victor.interfacemonitor.homeintf.ExtInterfaceDocTaskHome;
 import com.jalratro.crosslink.victor.interfacemonitor.homeintf.ExtInterfaceDocTaskSendJobHome;
 import com.jalratro.crosslink.victor.interfacemonitor.util.UrlCfgUtil;
@@ -160,6 +161,9 @@ public class ExtInterfaceDocTaskWaiterTest {
             DocFixture.ok(m, notes.check(key.value, null, m));
             String num = (String) ((Object[]) key.value)[1];
             assertSent(num, "N002", "TFN_HQ_" + num);
+            // only lines with a netted quantity go out: nothing is delivered yet at the check
+            assertTrue(platform.getReceived("N002").stream().noneMatch(body -> body.contains("TFN_HQ_" + num)
+                    && body.contains("detailList")));
             TxUnit.setRollback();
             return null;
         });
@@ -225,6 +229,24 @@ public class ExtInterfaceDocTaskWaiterTest {
             VariantHolder<String> m = new VariantHolder<String>();
             DocFixture.ok(m, customers.add(null, DocFixture.deltas(cust), key, null, m));
             assertTrue(platform.getReceived("M004").stream().anyMatch(body -> body.contains("\"memberNo\":\"T991851\"")));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void customerSendLeavesOutTheInterfaceUsersChanges() throws Exception {
+        ServerFixture.call(SA, TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES "
+                    + "(991861, 'T991861', 'T991861', 1, 'A'), (991862, 'T991862', 'T991862', 1, 'A')",
+                    "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM) VALUES (991861, 1, 'T991861'), (991862, 1, 'T991862')",
+                    "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, UPD_TIME, OPR_ID) VALUES (991861, 1, 'A', CURRENT_TIMESTAMP, 1), "
+                    + "(991862, 1, 'A', CURRENT_TIMESTAMP, (SELECT PRSNL_ID FROM SYS_PRSNL WHERE PRSNL_CODE = 'INTF_USER'))");
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(CustomerSendJobHome.class).execute(new HashMap<String, Object>(), m));
+            List<String> members = platform.getReceived("M004");
+            assertTrue(members.toString(), members.stream().anyMatch(body -> body.contains("\"memberNo\":\"T991861\""))
+                    && members.stream().noneMatch(body -> body.contains("\"memberNo\":\"T991862\"")));
             TxUnit.setRollback();
             return null;
         });

@@ -52,4 +52,32 @@ public class GoodsReceiptNoteWaiterTest {
             return null;
         });
     }
+    /** Stock transactions are numbered per warehouse: a second warehouse's first receipt books too. */
+    @Test
+    public void secondWarehouseReceives() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (991731, 'T991731', 'A'), "
+                    + "(991732, 'T991732', 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                    + "AST_ADOPTED) VALUES (991731, 1, 1, 'A', 'T', 'F', 'F', 'F'), (991732, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                    "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (991731, 'PURC', 'F'), (991732, 'PURC', 'F')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, STK_ADOPTED) VALUES (991731, 'T991731', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (991731, 'T991731', 991731)");
+            GoodsReceiptNoteHome notes = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+            VariantHolder<String> m = new VariantHolder<String>();
+            for (int wareh = 991731; wareh <= 991732; wareh++) {
+                RecordSet[] grn = DocFixture.structure(notes, 5);
+                DocFixture.row(grn[0], "WAREH_ID", wareh, "RCV_MODE", "PURC", "DELIV_UNIT_ID", 1);
+                DocFixture.row(grn[1], "LINE_NUM", 1, "PROD_ID", 991731, "QTY", 3, "FNL_PRICE", 5, "VAL", 15, "TAX", 0);
+                VariantHolder<Object> key = new VariantHolder<Object>();
+                DocFixture.ok(m, notes.add(null, DocFixture.deltas(grn), key, null, m));
+                DocFixture.ok(m, notes.confirm(key.value, null, m));
+                DocFixture.ok(m, notes.receive(key.value, null, m));
+            }
+            assertEquals(6, Sql.number("SELECT SUM(STK_ON_HAND) FROM WAREH_STK WHERE WAREH_ID IN (991731, 991732) "
+                    + "AND PROD_ID = 991731").intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

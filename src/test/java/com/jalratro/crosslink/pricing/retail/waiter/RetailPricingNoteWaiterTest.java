@@ -55,4 +55,22 @@ public class RetailPricingNoteWaiterTest {
         DocFixture.ok(m, notes.check(key.value, null, m));
         return key.value;
     }
+    /** The note's frame sends its lines without line numbers: they are saved numbered 1, 2, ... */
+    @Test
+    public void linesTakeTheNextLineNumbers() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            RetailPricingNoteHome notes = WaiterFactory.getWaiter(RetailPricingNoteHome.class);
+            RecordSet[] tpn = DocFixture.structure(notes, 3);
+            DocFixture.row(tpn[0], "TP_TYPE", "PB", "PRC_SCP", "D", "RSV_UNIT", "F");
+            DocFixture.row(tpn[1], "PROD_CLS_ID", 991741, "UNIT_PRICE", 20, "DISC_RATE", 1, "FNL_PRICE", 20);
+            DocFixture.row(tpn[1], "PROD_CLS_ID", 991742, "UNIT_PRICE", 30, "DISC_RATE", 1, "FNL_PRICE", 30);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, notes.add(null, DocFixture.deltas(tpn), key, new VariantHolder<Object>(), m));
+            assertEquals("1:991741 2:991742", Sql.string("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ':', PROD_CLS_ID) ORDER BY "
+                    + "LINE_NUM SEPARATOR ' ') FROM TPN_DTL WHERE UNIT_ID = 1 AND TPN_NUM = :N", "N", ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

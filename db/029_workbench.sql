@@ -872,7 +872,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('TRANSIT_DIFFERENCE_EVENT_ENABLED', 'F', 'Transit difference event enabled'),
 ('TRANSIT_PS_MONEY_CONTROL_MODE', '', 'Transit ps money control mode'),
 ('TRANSPORT_DATA_PRIVILEGE_FIELD', '', 'Transport data privilege field'),
-('TROUBLE_TYPE_LEVEL', '', 'Trouble type level'),
+('TROUBLE_TYPE_LEVEL', '1', 'Trouble type level'),
 ('UID_RETAIL_PRICE_ENABLED', 'F', 'Uid retail price enabled'),
 ('UI_BOX_ALLOCATE', '', 'Ui box allocate'),
 ('UI_BOX_DELIVER', '', 'Ui box deliver'),

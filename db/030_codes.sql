@@ -39,7 +39,7 @@ INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM)
 ('WAREH_GRP_BY', 0, 'WAREH_OWNER', 'Warehouse owner', 2),
 ('WAREH_GRP_BY', 0, 'FISCAL_UNIT', 'Fiscal unit', 3);
 
--- 005_customer: BPB_PROG (BpbProgress), CMA_STATUS (CustomerMarketingActivityStatus), CUST_GRD_CHG_RSN (CustomerGradeChangeReason), CUST_LMT (CustomerLimit), CUST_SCP (CustomerScope), CUST_STATUS (CustomerStatus), DA_STATUS (DepositAccountStatus), EC_ISS_MODE (EletronicCardIssueMode), BDB_PROG (BatchDepositBillWaiter), CDB_PROG (CardDrawBillWaiter), CIB_PROG (CardIssueBillWaiter), CLB_PROG (CardReclaimBillWaiter), CRB_PROG (CardRegisterBillWaiter), CTB_PROG (CardMaintainBillWaiter), CWB_PROG (CardWithdrawBillWaiter), CYB_PROG (CardRecycleBillWaiter), DPB_PROG (DepositBillWaiter), CMT_TYPE (CardMaintainBillWaiter.execute).
+-- 005_customer: BPB_PROG (BpbProgress), CMA_STATUS (CustomerMarketingActivityStatus), CUST_GRD_CHG_RSN (CustomerGradeChangeReason), CUST_LMT (CustomerLimit), CUST_SCP (CustomerScope), CUST_STATUS (CustomerStatus), DA_STATUS (DepositAccountStatus), EC_ISS_MODE (EletronicCardIssueMode), BDB_PROG (BatchDepositBillWaiter), CDB_PROG (CardDrawBillWaiter), CIB_PROG (CardIssueBillWaiter), CLB_PROG (CardReclaimBillWaiter), CRB_PROG (CardRegisterBillWaiter), CTB_PROG (CardMaintainBillWaiter), CWB_PROG (CardWithdrawBillWaiter), CYB_PROG (CardRecycleBillWaiter), DPB_PROG (DepositBillWaiter), CMT_TYPE (CardMaintainBillWaiter.execute), CARD_STATUS (CardWaiter), CARD_TYPE (CardWaiter.open).
 INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES
 ('BPB_PROG', 0, 'PG', 'Pending', 1),
 ('BPB_PROG', 0, 'CN', 'Confirmed', 2),
@@ -103,7 +103,15 @@ INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM)
 ('DPB_PROG', 0, 'EX', 'Executed', 3),
 ('CMT_TYPE', 0, 'FZ', 'Freeze', 1),
 ('CMT_TYPE', 0, 'DF', 'Defreeze', 2),
-('CMT_TYPE', 0, 'CH', 'Change card', 3);
+('CMT_TYPE', 0, 'CH', 'Change card', 3),
+('CARD_STATUS', 0, 'E', 'Empty', 1),
+('CARD_STATUS', 0, 'B', 'Built', 2),
+('CARD_STATUS', 0, 'A', 'Active', 3),
+('CARD_STATUS', 0, 'I', 'Inactive', 4),
+('CARD_STATUS', 0, 'C', 'Closed', 5),
+('CARD_STATUS', 0, 'R', 'Reclaimed', 6),
+('CARD_TYPE', 0, 'M', 'Master card', 1),
+('CARD_TYPE', 0, 'S', 'Secondary card', 2);
 
 -- 006_finance: AC_ITEM_STATUS (AccountItemStatus), AC_TYPE (AccountType), BLO_MODE (BalanceOutMode), CAB_PROG (CabProgress), CA_STATUS (CurrentAccountStatus), CA_TX_KIND (CurrentAccountTransactionKind), CA_VAL_FORM (CurrentAccountValueForm), CMB_PROG (CmbProgress), HA_STATUS (CashAccountStatus), HA_TYPE (CashAccountType), HRP_PROG (HrpProgress), HTN_PROG (HtnProgress), INV_DTL_TYPE (InvoiceDetailType), INV_PROG (InvProgress), INV_RCVR_TYPE (InvoiceReceiverType), IVV_PROG (IvvProgress), PYO_PROG (PyoProgress), RCV_PROG (RcvProgress), SBV_FORM (SbvForm), SBV_PROG (SbvProgress), VCH_KIND (VoucherKind), VCH_PROG (VchProgress).
 INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES

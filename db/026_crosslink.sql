@@ -206,8 +206,9 @@ INSERT INTO UNIT (N_UNIT_ID, N_UNIT_NUM, DATA_ID, O_UNIT_ID, O_UNIT_NUM, O_SHOP_
 (1, 'HQ', '2', 1, 'HQ', 'HQ');
 
 -- A goods delivery note that is delivered (PROGRESS DD) is queued for the three-colour document
--- sync with action D, as GdnRegSync queues the other system's delivered notes.
+-- sync with action D, as GdnRegSync queues the other system's delivered notes (not the "@" notes
+-- the sync itself made).
 CREATE TRIGGER GDN_DOC_SYN_DELIVER AFTER UPDATE ON GDN FOR EACH ROW
   INSERT IGNORE INTO INTF_DOC_SYN_TASK (DOC_TYPE, DOC_UNIT_ID, DOC_NUM, DOC_ACTION, SUSPENDED, REG_TIME)
   SELECT 'GDN', NEW.UNIT_ID, NEW.GDN_NUM, 'D', 'F', NOW() FROM DUAL
-  WHERE NEW.PROGRESS = 'DD' AND (OLD.PROGRESS IS NULL OR OLD.PROGRESS <> 'DD');
+  WHERE NEW.PROGRESS = 'DD' AND (OLD.PROGRESS IS NULL OR OLD.PROGRESS <> 'DD') AND NEW.GDN_NUM NOT LIKE '@%';

@@ -1,6 +1,7 @@
 package com.jalratro.workbench.framebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.borland.dx.dataset.DataRow;
 import com.jalratro.crosslink.product.barcode.client.BarcodeRecyclePoolFrame;
 import com.jalratro.crosslink.humanresource.config.client.WorkTimetableFrame;
+import com.jalratro.crosslink.internalbusiness.fair.client.InternalFairAssessFrame;
+import com.jalratro.crosslink.logistics.delivering.client.GoodsDeliveryNoteFrame;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
+import com.jalratro.crosslink.logistics.stock.client.WarehouseStockHistoryFrame;
+import com.jalratro.crosslink.logistics.transfer.client.TransferNoteFrame;
+import com.jalratro.crosslink.retail.repair.client.RepairOrderBatchProcessFrame;
+import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.workbench.desktop.Workbench;
 
@@ -18,12 +26,14 @@ import java.awt.Window;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
@@ -150,6 +160,55 @@ public class DesktopTest {
         assertEquals(false, onEdt(() -> locate(timetable.masterDataSet, "WTT_ID", "TSTWTT")));
     }
 
+    /** Every top-level folder of the menu, named by business area, lies inside the 1024-pixel desktop. */
+    @Test
+    public void everyTopLevelMenuShowsInTheDesktop() throws Exception {
+        onEdt(() -> {
+            JMenuBar bar = Workbench.desktopFrame.getJMenuBar();
+            assertTrue(bar.getMenuCount() > 5);
+            for (int i = 0; i < bar.getMenuCount(); i++) {
+                JMenu menu = bar.getMenu(i);
+                assertTrue(menu.getText() + " lies past the desktop's edge", menu.getX() + menu.getWidth() <= bar.getWidth());
+                assertFalse(menu.getText(), menu.getText().matches("\\d+ .*"));
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The document lists whose filter panel, data-aware combo or composed SQL failed list now: no error
+     * dialog after their refresh.
+     */
+    @Test
+    public void documentListsRefresh() throws Exception {
+        for (Class<? extends EntityFrame> type : Arrays.asList(GoodsReceiptNoteFrame.class, GoodsDeliveryNoteFrame.class,
+                TransferNoteFrame.class, WarehouseStockHistoryFrame.class)) {
+            EntityFrame frame = open(type);
+            EventQueue.invokeLater(() -> frame.refreshAction.actionPerformed(null));
+            assertNull(type.getSimpleName(), dialog(frame));
+            close(frame);
+        }
+    }
+
+    /**
+     * A screen's own check on refresh is shown as its message, the screen staying usable: the thrown
+     * "X is required", and the batch screen's own question for a filter after its conditions were built
+     * on the filter panel's empty root.
+     */
+    @Test
+    public void refreshShowsTheScreensOwnMessage() throws Exception {
+        for (Class<? extends EntityFrame> type : Arrays.asList(InternalFairAssessFrame.class,
+                RepairOrderBatchProcessFrame.class)) {
+            EntityFrame frame = open(type);
+            EventQueue.invokeLater(() -> frame.refreshAction.actionPerformed(null));
+            String message = dialog(frame);
+            assertTrue(message, message != null && (message.endsWith(" is required.")
+                    || message.equals(DataModel.getDefault().getSentence("MSG_FILTER_CONDITON_IS_REQUIRED"))));
+            assertTrue(onEdt(() -> frame.refreshAction.isEnabled()));
+            close(frame);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Opens a screen through its item in the desktop's menu and waits until it has opened. */
@@ -242,6 +301,49 @@ public class DesktopTest {
             }
         }
         return null;
+    }
+
+    /** Waits until the screen's worker is done; the text of the message dialog shown meanwhile (closed), or null. */
+    private static String dialog(EntityFrame frame) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            String text = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane pane = w instanceof JDialog && w.isShowing() ? pane((Container) w) : null;
+                    if (pane != null) {
+                        w.dispose();
+                        return String.valueOf(pane.getMessage());
+                    }
+                }
+                return null;
+            });
+            if (text != null) {
+                return text;
+            }
+            if (onEdt(() -> frame.worker.isIdle()) && i > 10) {
+                return null;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the worker of " + frame.getTitle() + " did not finish");
+    }
+
+    private static JOptionPane pane(Container c) {
+        for (Component child : c.getComponents()) {
+            JOptionPane p = child instanceof JOptionPane ? (JOptionPane) child
+                    : child instanceof Container ? pane((Container) child) : null;
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static void close(EntityFrame frame) throws Exception {
+        onEdt(() -> {
+            frame.setClosed(true);
+            frame.dispose();
+            return null;
+        });
     }
 
     /** Waits until the screen's worker is done and the event queue has caught up. */

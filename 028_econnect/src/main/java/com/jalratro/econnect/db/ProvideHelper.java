@@ -73,9 +73,10 @@ public class ProvideHelper {
 		for (int i = 0; i < conditions.size(); i++) {
 			sql.append(i == 0 ? " WHERE (" : " AND (").append(conditions.get(i)).append(")");
 		}
-		if (groupBy != null && groupBy.trim().length() > 0) {
-			// Callers pass "list HAVING predicate" here too; with an empty list only the HAVING stands.
-			sql.append(groupBy.trim().regionMatches(true, 0, "HAVING ", 0, 7) ? " " : " GROUP BY ").append(groupBy);
+		// Callers pass "list HAVING predicate" here too. With an empty list the query is one total row,
+		// which they read even when nothing matches (a row of nulls), so no HAVING filters it.
+		if (groupBy != null && groupBy.trim().length() > 0 && !groupBy.trim().regionMatches(true, 0, "HAVING ", 0, 7)) {
+			sql.append(" GROUP BY ").append(groupBy);
 		}
 		if (having != null && having.trim().length() > 0) {
 			sql.append(" HAVING ").append(having);

@@ -14,6 +14,7 @@ import com.jalratro.crosslink.logistics.delivering.client.GoodsDeliveryNoteFrame
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
 import com.jalratro.crosslink.logistics.stock.client.WarehouseStockHistoryFrame;
 import com.jalratro.crosslink.logistics.transfer.client.TransferNoteFrame;
+import com.jalratro.crosslink.pricing.retail.client.RetailPricingNoteFrame;
 import com.jalratro.crosslink.retail.repair.client.RepairOrderBatchProcessFrame;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.ServerFixture;
@@ -29,6 +30,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
@@ -66,6 +68,10 @@ public class DesktopTest {
     @AfterClass
     public static void cleanUp() throws Exception {
         sql("DELETE FROM BC_RCY_POOL WHERE BC_TYPE = 'TST'");
+        sql("DELETE FROM TPN_SCP WHERE TPN_NUM = 'T991604'");
+        sql("DELETE FROM TPN_DTL WHERE TPN_NUM = 'T991604'");
+        sql("DELETE FROM TPN WHERE TPN_NUM = 'T991604'");
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991604");
         sql("DELETE FROM WTT_SHF WHERE WTT_ID = 'TSTWTT'");
         sql("DELETE FROM WTT WHERE WTT_ID = 'TSTWTT'");
     }
@@ -158,6 +164,33 @@ public class DesktopTest {
         assertEquals(0, count("SELECT COUNT(*) FROM WTT WHERE WTT_ID = 'TSTWTT'"));
         assertEquals(0, count("SELECT COUNT(*) FROM WTT_SHF WHERE WTT_ID = 'TSTWTT'"));
         assertEquals(false, onEdt(() -> locate(timetable.masterDataSet, "WTT_ID", "TSTWTT")));
+    }
+
+    /**
+     * After Confirm, a retail pricing note's Check is enabled and Confirm disabled at once: the
+     * screen's showStatus() after its action reaches its showRowStatus().
+     */
+    @Test
+    public void rowActionsFollowConfirm() throws Exception {
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (991604, 'T991604')");
+        sql("INSERT INTO TPN (UNIT_ID, TPN_NUM, DOC_DATE, TP_TYPE, PRC_SCP, RSV_UNIT, PROGRESS, EFFECTIVE, SUSPENDED, "
+                + "CANCELLED, EFF_DATE) VALUES (1, 'T991604', CURRENT_DATE, 'RP', 'S', 'F', 'PG', 'F', 'F', 'F', CURRENT_DATE)");
+        sql("INSERT INTO TPN_DTL (UNIT_ID, TPN_NUM, LINE_NUM, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE) "
+                + "VALUES (1, 'T991604', 1, 991604, 20, 1, 20)");
+        sql("INSERT INTO TPN_SCP (UNIT_ID, TPN_NUM, RETAILER_ID, SHOP_ID) VALUES (1, 'T991604', 1, 991604)");
+        final RetailPricingNoteFrame note = open(RetailPricingNoteFrame.class);
+        EventQueue.invokeLater(() -> note.refreshAction.actionPerformed(null));
+        assertNull(dialog(note));
+        assertTrue(onEdt(() -> locate(note.masterDataSet, "TPN_NUM", "T991604")));
+        idle(note);
+        Action confirm = action(note, "confirmAction");
+        Action check = action(note, "checkAction");
+        assertTrue(onEdt(() -> confirm.isEnabled() && !check.isEnabled()));
+        EventQueue.invokeLater(() -> confirm.actionPerformed(null));
+        assertNull(dialog(note));
+        assertEquals("CN", onEdt(() -> note.masterDataSet.getString("PROGRESS")));
+        assertTrue(onEdt(() -> !confirm.isEnabled() && check.isEnabled()));
+        close(note);
     }
 
     /** Every top-level folder of the menu, named by business area, lies inside the 1024-pixel desktop. */
@@ -336,6 +369,13 @@ public class DesktopTest {
             }
         }
         return null;
+    }
+
+    /** The screen's own action of that field. */
+    private static Action action(Object frame, String name) throws Exception {
+        java.lang.reflect.Field field = frame.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (Action) field.get(frame);
     }
 
     private static void close(EntityFrame frame) throws Exception {

@@ -22,8 +22,9 @@ import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 /**
- * A combo box bound to a column. With a pick list it lists the pick rows' display values and a
- * choice copies the pick row into the current row; with an item list it lists those values;
+ * A combo box bound to a column. With a pick list it lists the pick rows' display values (unless the
+ * caller set a model of its own, whose items then stand for the pick rows in order) and a choice
+ * copies the pick row into the current row; with an item list it lists those values;
  * otherwise it lists the items the caller added. Choosing another item (or, when editable, typing
  * a value) writes it into the current row (into an empty data set only when the user chooses, not when items are added); navigation
  * selects the current row's value. Enter (with the list closed) moves the focus on, unless

@@ -15,6 +15,8 @@ public class SmsSendTask extends Task {
         VariantHolder<Object> sent = new VariantHolder<Object>();
         VariantHolder<String> message = new VariantHolder<String>();
         boolean done = new RMIProxy(getSession()).newStub(SmsQueue.class).send(getParameters(), sent, message);
-        getOwner().log("SMS sent: " + sent.value + (done ? "" : "; stopped: " + message.value), !done);
+        if (!done || !Integer.valueOf(0).equals(sent.value)) {
+            getOwner().log("SMS sent: " + sent.value + (done ? "" : "; stopped: " + message.value), !done);
+        }
     }
 }

@@ -18,6 +18,7 @@ import com.jalratro.crosslink.pricing.retail.client.RetailPricingNoteFrame;
 import com.jalratro.crosslink.retail.repair.client.RepairOrderBatchProcessFrame;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.Component;
@@ -67,6 +68,8 @@ public class DesktopTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
+        // The code lists the screens read stay cached on the client; later tests read them afresh.
+        BufferPool.clear();
         sql("DELETE FROM BC_RCY_POOL WHERE BC_TYPE = 'TST'");
         sql("DELETE FROM TPN_SCP WHERE TPN_NUM = 'T991604'");
         sql("DELETE FROM TPN_DTL WHERE TPN_NUM = 'T991604'");

@@ -6,6 +6,7 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
+import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.intf.SysCode;
 import com.jalratro.workbench.types.Global;
 
@@ -20,7 +21,16 @@ import java.util.HashMap;
 public final class SysCodeHelper {
     private static final HashMap<String, RecordSet> codes = new HashMap<String, RecordSet>();
 
+    static {
+        BufferPool.register(SysCodeHelper.class, "clear");
+    }
+
     private SysCodeHelper() {
+    }
+
+    /** Empties the lists read (BufferPool.clear), so the next use reads them again. */
+    public static synchronized void clear() {
+        codes.clear();
     }
 
     /** The codes of codeType shared by every unit. */

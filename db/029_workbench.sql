@@ -842,6 +842,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('SUPPLY_QUOTA_UG_TYPE', '', 'Supply quota ug type'),
 ('SYNCHRONIZE_PLANNED_COST_BY_PURCHASE_PRICE', 'F', 'Synchronize planned cost by purchase price'),
 ('SYSTEM_ID', '', 'System id'),
+('TC_SMS_HOST', 'localhost', 'Three-colour SMS gateway host'),
 ('TELEPHONE_NUMBER_MATCHING_RULE', '', 'Telephone number matching rule'),
 ('TEMPLET_ACCOUNT_BOOK_UNIT_CODE', '', 'Templet account book unit code'),
 ('TEMPLET_CUSTOMER_CODE', '', 'Templet customer code'),

@@ -3519,7 +3519,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 			// An empty STB_UNIT_NUM or the "*" marker falls back to the session's OWNER_ID as the unit.
 			if (row.isNull("STB_UNIT_NUM") || row.getString("STB_UNIT_NUM").equals("*")) {
 				row.setBigDecimal("STB_UNIT_ID",
-						(BigDecimal)(WaiterFactory.getSession().getContext().getTopic("OWNER_ID")));
+						(BigDecimal)(Consumer.getDefaultConsumer().getSession().getContext().getTopic("OWNER_ID")));
 			}
 			if (row.isNull("STB_NUM")) {
 				if (detailPane.getSelectedComponent() != detailPanel) {

@@ -2456,7 +2456,7 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 		if (dataSet == detailDataSet) {
 			// A blank unit number or "*" means the session's own unit.
 			if (row.isNull("STB_UNIT_NUM") || row.getString("STB_UNIT_NUM").equals("*"))
-				row.setBigDecimal("STB_UNIT_ID", (BigDecimal) WaiterFactory.getSession().getContext()
+				row.setBigDecimal("STB_UNIT_ID", (BigDecimal) Consumer.getDefaultConsumer().getSession().getContext()
 						.getTopic("OWNER_ID"));
 			if (row.getString("STB_NUM").length() == 0) {
 				if (detailPane.getSelectedComponent() != detailPanel)

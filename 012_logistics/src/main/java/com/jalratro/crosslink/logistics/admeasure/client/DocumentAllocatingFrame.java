@@ -3701,7 +3701,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				"DOC_NEGATIVE_QUANTITY_ALLOWED"));
 		productFields = SysParameterHelper.getValue(
 				"DOCUMENT_ADMEASURE_PRODUCT_FIELDS");
-		extraColumns = SysParameterHelper.getValue(
+		sortOrder = extraColumns = SysParameterHelper.getValue(
 				"DOCUMENT_ADMEASURE_TASK_SORT_FIELDS");
 		bulkBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(
 				SysParameterHelper.getValue("BULK_PRODUCT_BXI_ENABLED")).get(new String[] {
@@ -5552,12 +5552,12 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 	public void bindParent(ArrayList<JInternalFrame> frames, HashMap<String, ArrayList<String>> docMap, Record record,
 			String[][] docs, String parentKey, boolean assorted) {
 		openFrames = parentFrames = frames;
-		openDocuments = docMap;
-		documents = docs;
-		this.parentKey = parentKey;
+		frameRegistry = openDocuments = docMap;
+		allocKeys = editions = documents = docs;
+		defaultReceive = this.parentKey = parentKey;
 		// The record must carry UNIT_ID; a missing field fails here before the frame is
 		// registered.
-		unitId = record.getField("UNIT_ID").getNumber();
+		deliverId = unitId = record.getField("UNIT_ID").getNumber();
 		this.assorted = assorted;
 		pssInfoPanel.setDetailVisible(assorted || detailCheck.isSelected());
 		if (assorted) {

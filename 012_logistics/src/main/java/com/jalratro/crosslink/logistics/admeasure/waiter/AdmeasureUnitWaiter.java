@@ -2,6 +2,7 @@ package com.jalratro.crosslink.logistics.admeasure.waiter;
 
 import com.jalratro.crosslink.logistics.admeasure.homeintf.AdmeasureUnitHome;
 import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.dataformat.RecordField;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -4756,6 +4757,24 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 		}
 	}
 
+	/** Numbers the order lines appended by the allocation (no LINE_NUM yet) after the order's highest line. */
+	private static void numberLines(RecordSet lines) {
+		BigDecimal last = BigDecimal.ZERO;
+		for (int i = 0; i < lines.recordCount(); i++) {
+			RecordField lineNum = lines.getRecord(i).getField("LINE_NUM");
+			if (lineNum != null && !lineNum.isNull() && lineNum.getNumber().compareTo(last) > 0) {
+				last = lineNum.getNumber();
+			}
+		}
+		for (int i = 0; i < lines.recordCount(); i++) {
+			RecordField lineNum = lines.getRecord(i).getField("LINE_NUM");
+			if (lineNum != null && lineNum.isNull()) {
+				last = last.add(BigDecimal.ONE);
+				lineNum.setNumber(last);
+			}
+		}
+	}
+
 	/**
 	 * Checks the caller's rights, links the allocation details to job documents
 	 * (starting new jobs where none is set yet), and writes the quantity and box
@@ -5167,6 +5186,8 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				DeltaRecordSet newOrderDetailRecordSet = new DeltaRecordSet();
 				DeltaRecordSet newOrderBoxDetailRecordSet = new DeltaRecordSet();
 
+				numberLines(orderDetailRecordSet);
+				numberLines(orderBoxDetailRecordSet);
 				// Only the changes made to the loaded sets end up in the delta sets.
 				RecordSetHelper.saveToDeltaRecordSet(orderRecordSet, newOrderRecordSet);
 				RecordSetHelper.saveToDeltaRecordSet(orderDetailRecordSet,

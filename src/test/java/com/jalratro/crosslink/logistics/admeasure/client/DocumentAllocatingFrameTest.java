@@ -1,0 +1,189 @@
+package com.jalratro.crosslink.logistics.admeasure.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * From the document admeasure screen, a checked internal business contract of the warehouse is
+ * allocated: the allocating screen opens from it and loads the contract's products.
+ */
+public class DocumentAllocatingFrameTest {
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T991231')",
+                "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM = 'T991231'",
+                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM = 'T991231'",
+                "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM = 'T991231'",
+                "DELETE FROM WAREH_STK WHERE WAREH_ID = 991231", "DELETE FROM PRODUCT WHERE PROD_ID = 991231",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991231", "DELETE FROM WAREH WHERE WAREH_ID IN (991231, 991232)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (991231, 991232)",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (991231, 991232)",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (991231, 991232)");
+    }
+
+    @Test
+    public void allocatingScreenOpensFromTheAdmeasureScreen() throws Exception {
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES "
+                + "(991231, 'T991231', 'T991231', 'A'), (991232, 'T991232', 'T991232', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (991231, 1, 'T991231', 'F'), "
+                + "(991232, 1, 'T991232', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (991231, 1, 'WH'), (991232, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                + "AST_ADOPTED) VALUES (991231, 1, 1, 'A', 'T', 'F', 'F', 'F'), (991232, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT) VALUES (991231, 'T991231', 'T991231', 'T', 0)",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES (991231, 'T991231', 991231, 0, 0, 'E1', 'F')",
+                "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
+                + "(991231, 991231, 10, 0, 0, 0, 0)",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, TTL_DELIV_VAL, OPR_ID, CHK_TIME) VALUES "
+                + "(1, 'T991231', CURRENT_DATE, 'F', 'T', 991231, 991232, 'CK', 'F', 'F', 'T', 'F', 3, 15, 0, 0, 1, NOW())",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T991231', 1, 991231, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0)");
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", "Sa-12345"));
+        onEdt(() -> {
+            Workbench.openDesktop("MAIN");
+            Workbench.launchFunction(DocumentAdmeasureFrame.class.getName(), null, null);
+            return null;
+        });
+        DocumentAdmeasureFrame parent = frame(DocumentAdmeasureFrame.class);
+        idle(parent);
+        onEdt(() -> {
+            ((com.borland.dx.dataset.DataSet) field(parent, "warehDataSet")).setString("WAREH_NUM", "T991231");
+            ((javax.swing.Action) field(parent, "refreshAction")).actionPerformed(null);
+            return null;
+        });
+        idle(parent);
+        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(parent, "dataSet")).getRowCount()));
+        onEdt(() -> {
+            ((JTable) field(parent, "listTable")).setRowSelectionInterval(0, 0);
+            ((javax.swing.Action) field(parent, "allocateAction")).actionPerformed(null);
+            return null;
+        });
+        DocumentAllocatingFrame child = frame(DocumentAllocatingFrame.class);
+        Thread.sleep(1000);
+        idle(child, "wireWorker");
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet")).getRowCount()));
+        // Allocated and saved, the quantity becomes the internal order's line.
+        onEdt(() -> {
+            com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
+            alloc.setBigDecimal("ALLOC_QTY", new java.math.BigDecimal(3));
+            alloc.post();
+            ((javax.swing.Action) field(child, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        Thread.sleep(500);
+        idle(child, "wireWorker");
+        assertNull(onEdt(() -> shownMessage()));
+        try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
+                java.sql.ResultSet r = st.executeQuery("SELECT SUM(B.QTY) FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID "
+                        + "AND A.IBO_NUM = B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991231'")) {
+            r.next();
+            assertEquals(3, r.getInt(1));
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    private static String shownMessage() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                for (java.awt.Component c : ((JDialog) w).getContentPane().getComponents()) {
+                    if (c instanceof JOptionPane) {
+                        return String.valueOf(((JOptionPane) c).getMessage());
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends JInternalFrame> T frame(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T f = onEdt(() -> {
+                for (JInternalFrame x : Workbench.workArea.getAllFrames()) {
+                    if (type.isInstance(x)) {
+                        return type.cast(x);
+                    }
+                }
+                return null;
+            });
+            if (f != null) {
+                return f;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(type.getName() + " opened", null);
+        return null;
+    }
+
+    private static void idle(JInternalFrame frame) throws Exception {
+        idle(frame, "worker");
+    }
+
+    private static void idle(JInternalFrame frame, String worker) throws Exception {
+        for (int i = 0; i < 400 && !onEdt(() -> ((com.jalratro.workbench.clientutil.VisibleWireWorker) field(frame, worker)).isIdle()); i++) {
+            Thread.sleep(50);
+        }
+        onEdt(() -> null);
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

@@ -583,7 +583,7 @@ public class ConsignmentBillWaiter implements ConsignmentBillHome {
 					rcv_unit_id, message)) {
 				throw new Exception((String) message.value);
 			}
-			if (!rcv_unit_id.equals(old_rcv_unit_id)) {
+			if (rcv_unit_id == null ? old_rcv_unit_id != null : !rcv_unit_id.equals(old_rcv_unit_id)) {
 				if (!sysUserPaHome.validate(null, "CONSIGNMENT_BILL_MODIFY",
 						old_rcv_unit_id, message)) {
 					throw new Exception((String) message.value);

@@ -1523,7 +1523,9 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 RecordSet held = query("SELECT A.HLDN_WAREH_ID, A.HLDN_COST_GRP_ID FROM STB A INNER JOIN GDN B ON "
                         + "(A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.GDN_NUM) WHERE A.HLDN_WAREH_ID IS NOT NULL "
                         + "AND A.EFFECTIVE = :EFFECTIVE AND (A.SRC_DOC_TYPE = :T AND A.SRC_DOC_UNIT_ID = :U AND A.SRC_DOC_NUM = :N "
-                        + "OR :T = :GDN AND A.UNIT_ID = :U AND A.STB_NUM = :N)", "EFFECTIVE", "T", "GDN", "GDN",
+                        + "OR :T = :GDN AND A.UNIT_ID = :U AND A.STB_NUM = :N OR EXISTS (SELECT 1 FROM STB_DOC D WHERE "
+                        + "D.UNIT_ID = A.UNIT_ID AND D.STB_NUM = A.STB_NUM AND D.SRC_DOC_TYPE = :T AND D.SRC_DOC_UNIT_ID = :U "
+                        + "AND D.SRC_DOC_NUM = :N))", "EFFECTIVE", "T", "GDN", "GDN",
                         "T", doc.getField("SRC_DOC_TYPE").getString(), "U", doc.getField("SRC_DOC_UNIT_ID").getNumber(),
                         "N", doc.getField("SRC_DOC_NUM").getString());
                 if (held.recordCount() > 0) {

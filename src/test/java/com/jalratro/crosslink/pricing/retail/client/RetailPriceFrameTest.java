@@ -1,0 +1,163 @@
+package com.jalratro.crosslink.pricing.retail.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.client.WireWorker;
+import com.jalratro.econnect.dataformat.CodeValue;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.EventQueue;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+
+import org.junit.Test;
+
+/**
+ * The retail price list, opened from the desktop's menu, lists each class at the price of the
+ * price type it preselects from the TP_TYPE codes (PB), as the price job wrote it into TPL.
+ */
+public class RetailPriceFrameTest {
+
+    @Test
+    public void listsThePriceOfTheClass() throws Exception {
+        ServerFixture.start();
+        if (Workbench.desktopFrame == null) {
+            assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+        cleanUp();
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) VALUES (992321, 'T992321', 'T992321', 'A', 'T')");
+        sql("INSERT INTO TPL (RETAILER_ID, SHOP_ID, TP_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, SPEC_OFR) "
+                + "VALUES (1, 0, 'PB', 992321, 10, 0.9, 9, 'F')");
+        RetailPriceFrame frame = null;
+        try {
+            JMenuItem item = onEdt(() -> find(Workbench.desktopFrame.getJMenuBar(), RetailPriceFrame.class.getName()));
+            onEdt(() -> {
+                item.doClick();
+                return null;
+            });
+            for (int i = 0; i < 200 && frame == null; i++) {
+                Thread.sleep(50);
+                frame = onEdt(() -> {
+                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                        if (f instanceof RetailPriceFrame && (Boolean) member(f, "opened")) {
+                            return (RetailPriceFrame) f;
+                        }
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(frame);
+            idle(frame);
+            Action refresh = (Action) member(frame, "refreshAction");
+            DataSet list = (DataSet) member(frame, "dataSet");
+            JComboBox<?> scope = (JComboBox<?>) member(frame, "prcScpCombo");
+            onEdt(() -> {
+                // The retailer-wide prices (scope D) of the owner, where the job writes a global price.
+                for (int i = 0; i < scope.getItemCount(); i++) {
+                    if ("D".equals(((CodeValue) scope.getItemAt(i)).code)) {
+                        scope.setSelectedIndex(i);
+                    }
+                }
+                refresh.actionPerformed(null);
+                return null;
+            });
+            idle(frame);
+            assertTrue(onEdt(() -> {
+                DataRow key = new DataRow(list, "PROD_CLS_ID");
+                key.setBigDecimal("PROD_CLS_ID", new BigDecimal(992321));
+                return list.locate(key, Locate.FIRST);
+            }));
+            assertEquals(0, new BigDecimal(9).compareTo(onEdt(() -> list.getBigDecimal("FNL_PRICE"))));
+        } finally {
+            if (frame != null) {
+                RetailPriceFrame prices = frame;
+                onEdt(() -> {
+                    prices.dispose();
+                    return null;
+                });
+            }
+            cleanUp();
+        }
+    }
+
+    private static void cleanUp() throws Exception {
+        sql("DELETE FROM TPL WHERE PROD_CLS_ID = 992321");
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992321");
+    }
+
+    private static JMenuItem find(MenuElement menu, String module) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && !(e instanceof JMenu) && module.equals(((JMenuItem) e).getClientProperty("MODULE"))) {
+                return (JMenuItem) e;
+            }
+            JMenuItem found = find(e, module);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idle(JInternalFrame frame) throws Exception {
+        WireWorker worker = (WireWorker) member(frame, "worker");
+        for (int i = 0; i < 400 && !onEdt(() -> worker.isIdle()); i++) {
+            Thread.sleep(50);
+        }
+        onEdt(() -> null);
+    }
+
+    /** A field of the screen that its base classes keep to themselves. */
+    private static Object member(Object frame, String name) throws Exception {
+        for (Class<?> c = frame.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(frame);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static void sql(String statement) throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
+            s.execute(statement);
+        }
+    }
+}

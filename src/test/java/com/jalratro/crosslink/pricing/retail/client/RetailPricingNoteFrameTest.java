@@ -1,0 +1,141 @@
+package com.jalratro.crosslink.pricing.retail.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.client.WireWorker;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.EventQueue;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import javax.swing.Action;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+
+import org.junit.Test;
+
+/**
+ * A retail pricing note opened from the desktop's menu takes a new line by its typed class code:
+ * the line gets the class's price at a rate of 1, its final price computed from the two.
+ */
+public class RetailPricingNoteFrameTest {
+
+    @Test
+    public void typedClassCodePricesTheNewLine() throws Exception {
+        ServerFixture.start();
+        if (Workbench.desktopFrame == null) {
+            assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992311");
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, LST_PRICE, PROD_STATUS, SHARED) VALUES (992311, 'T992311', 'T992311', 12.5, 'A', 'T')");
+        RetailPricingNoteFrame frame = null;
+        try {
+            JMenuItem item = onEdt(() -> find(Workbench.desktopFrame.getJMenuBar(), RetailPricingNoteFrame.class.getName()));
+            onEdt(() -> {
+                item.doClick();
+                return null;
+            });
+            for (int i = 0; i < 200 && frame == null; i++) {
+                Thread.sleep(50);
+                frame = onEdt(() -> {
+                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                        if (f instanceof RetailPricingNoteFrame && (Boolean) member(f, "opened")) {
+                            return (RetailPricingNoteFrame) f;
+                        }
+                    }
+                    return null;
+                });
+            }
+            assertNotNull(frame);
+            idle(frame);
+            Action newAction = (Action) member(frame, "newAction");
+            DataSet detail = (DataSet) member(frame, "detailDataSet");
+            onEdt(() -> {
+                newAction.actionPerformed(null);
+                detail.insertRow(false);
+                detail.setString("PROD_CLS_CODE", "T992311");
+                return null;
+            });
+            assertEquals(0, new BigDecimal("12.5").compareTo(onEdt(() -> detail.getBigDecimal("FNL_PRICE"))));
+            assertEquals(0, BigDecimal.ONE.compareTo(onEdt(() -> detail.getBigDecimal("DISC_RATE"))));
+        } finally {
+            if (frame != null) {
+                RetailPricingNoteFrame note = frame;
+                onEdt(() -> {
+                    note.dispose();
+                    return null;
+                });
+            }
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992311");
+        }
+    }
+
+    private static JMenuItem find(MenuElement menu, String module) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && !(e instanceof JMenu) && module.equals(((JMenuItem) e).getClientProperty("MODULE"))) {
+                return (JMenuItem) e;
+            }
+            JMenuItem found = find(e, module);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idle(RetailPricingNoteFrame frame) throws Exception {
+        WireWorker worker = (WireWorker) member(frame, "worker");
+        for (int i = 0; i < 400 && !onEdt(() -> worker.isIdle()); i++) {
+            Thread.sleep(50);
+        }
+        onEdt(() -> null);
+    }
+
+    /** A field of the screen that its base classes keep to themselves. */
+    private static Object member(Object frame, String name) throws Exception {
+        for (Class<?> c = frame.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(frame);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static void sql(String statement) throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
+            s.execute(statement);
+        }
+    }
+}

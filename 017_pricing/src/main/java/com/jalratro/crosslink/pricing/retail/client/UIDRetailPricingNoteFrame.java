@@ -1654,7 +1654,7 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	     * through the rate.
 	     */
 	    public void validate(DataSet dataSet, Column column, Variant newValue) throws Exception {
-	      if (newValue.getBigDecimal().compareTo(BigDecimal.ONE) > 0) {
+	      if (!newValue.isNull() && newValue.getBigDecimal().compareTo(BigDecimal.ONE) > 0) {
 	        throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence(
 	            "MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), DataModel.getDefault().getCaption(
 	            "UTN_UID.DISC_RATE"), BigDecimal.ONE.toString()));
@@ -1672,7 +1672,7 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	     * accepted.
 	     */
 	    public void validate(DataSet dataSet, Column column, Variant newValue) throws Exception {
-	      if (!dataSet.isNull("UNIT_PRICE")
+	      if (!dataSet.isNull("UNIT_PRICE") && !newValue.isNull()
 	          && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal("UNIT_PRICE")) > 0) {
 	        throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence(
 	            "MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), DataModel.getDefault().getCaption(

@@ -1879,7 +1879,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
         @Override
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             // Discount rate may not exceed 1.
-            if (value.getBigDecimal().compareTo(BigDecimal.ONE) > 0) {
+            if (!value.isNull() && value.getBigDecimal().compareTo(BigDecimal.ONE) > 0) {
                 throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence(
                         "MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),
                         DataModel.getDefault().getCaption("SPN_DTL.DISC_RATE"),
@@ -1900,7 +1900,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             // The final price may not exceed the unit price. When the unit price is null, there is
             // no limit.
-            if (!dataSet.isNull("UNIT_PRICE")
+            if (!dataSet.isNull("UNIT_PRICE") && !value.isNull()
                     && value.getBigDecimal().compareTo(dataSet.getBigDecimal("UNIT_PRICE")) > 0) {
                 throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence(
                         "MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),

@@ -801,7 +801,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('SHOP_SETTLE_BASE_VALUE', '', 'Shop settle base value'),
 ('SHOP_SETTLE_CF_CODE_FORMULA', '', 'Shop settle cf code formula'),
 ('SHOP_SETTLE_DOC_PENDING_RESPONSE', '', 'Shop settle doc pending response'),
-('SHOP_SETTLE_TASK_ENABLED', 'F', 'Shop settle task enabled'),
+('SHOP_SETTLE_TASK_ENABLED', 'T', 'Shop settle task enabled'),
 ('SHOP_STOCK_QUANTITY_CONTROL_FIELDS', '', 'Shop stock quantity control fields'),
 ('SHOP_STOCK_VALUE_CONTROL_FIELDS', '', 'Shop stock value control fields'),
 ('SHOP_WEATHER_REQUIRED', 'F', 'Shop weather required'),

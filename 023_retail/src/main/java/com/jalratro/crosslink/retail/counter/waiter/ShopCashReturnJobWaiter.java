@@ -48,7 +48,7 @@ public class ShopCashReturnJobWaiter implements ShopCashReturnJobHome {
       HashMap p = new HashMap();
 
       for(int i = result.recordCount() - 1; i >= 0; i--){
-        p.put("OWNER_ID", result.getRecord(i).getField("COMPANY").getNumber());
+        p.put("OWNER_ID", result.getRecord(i).getField("COMPANY_ID").getNumber());
         String value = parameterHome.getValueByEnv("SHOP_CASH_RETURN_TASK_ENABLED", p);
         if(!BoolStr.getBoolean(value)){
           result.delete(i);
@@ -85,7 +85,7 @@ public class ShopCashReturnJobWaiter implements ShopCashReturnJobHome {
         HashMap retval = new HashMap();
         retval.put("FROM_DATE", cal.getTime());
         retval.put("TO_DATE", cal.getTime());
-        retval.put("SHOP_IDS", null);
+        retval.put("SHOP_IDS", ""); // every shop of the company
         if(!jobHome.generate(retval, message)){
           throw new Exception(message.value);
         }

@@ -1,0 +1,57 @@
+package com.jalratro.crosslink.retail.counter.waiter;
+
+import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnJobHome;
+import com.jalratro.crosslink.retail.counter.homeintf.ShopSettleJobHome;
+import com.jalratro.econnect.DocFixture;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
+
+import org.junit.Test;
+
+import java.math.BigDecimal;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The shop tasks' jobs over an active self-support shop of a company that keeps the day's cash at
+ * the counter (CT_DEP): the settle job lists it as shipped (SHOP_SETTLE_TASK_ENABLED) and carries
+ * it forward to today; the cash return job lists its company where the company enables the task.
+ * Rolled back.
+ */
+public class ShopJobsWaiterTest {
+
+    @Test
+    public void settleAndCashReturnListTheShop() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO COMPANY (COMPANY_ID) VALUES (992441)",
+                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_TYPE, SHOP_STATUS, CT_DEP, FSCL_DATE) "
+                    + "VALUES (992442, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY)",
+                "INSERT INTO SYS_PARAMETER_DTL (PARM_ID, OWNER_ID, PARM_VALUE) "
+                    + "VALUES ('SHOP_CASH_RETURN_TASK_ENABLED', 992441, 'T')");
+            VariantHolder<String> m = new VariantHolder<String>();
+            ShopSettleJobHome settle = WaiterFactory.getWaiter(ShopSettleJobHome.class);
+            VariantHolder<Object> shops = new VariantHolder<Object>(new TransientRecordSet());
+            DocFixture.ok(m, settle.list(null, shops, m));
+            assertEquals(1, ((RecordSet) shops.value).locate(0, "SHOP_ID", new BigDecimal(992442), 0) >= 0 ? 1 : 0);
+            DocFixture.ok(m, settle.execute(new BigDecimal(992442), m));
+            assertEquals(0, Sql.number("SELECT DATEDIFF(CURRENT_DATE, FSCL_DATE) FROM SHOP WHERE SHOP_ID = 992442")
+                .intValue());
+
+            ShopCashReturnJobHome cashReturn = WaiterFactory.getWaiter(ShopCashReturnJobHome.class);
+            VariantHolder<Object> companies = new VariantHolder<Object>(new TransientRecordSet());
+            DocFixture.ok(m, cashReturn.list(null, companies, m));
+            RecordSet listed = (RecordSet) companies.value;
+            assertEquals(true, listed.locate(0, "COMPANY_ID", new BigDecimal(992441), 0) >= 0);
+            DocFixture.ok(m, cashReturn.execute(new BigDecimal(992441), m));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+}

@@ -3870,44 +3870,44 @@ public class RepairOrderFrame extends MasterDetailFrame {
 	}
 
 	protected void validateMaster(ReadWriteRow row, ReadRow originalRow) throws Exception {
-		// Each missing required field switches to the detail tab first, so the field named in the
+		// Each missing required field switches to the basic info tab first (the plain detail panel is removed), so the field named in the
 		// exception can be seen. The fields are checked in a fixed order, and only the first empty
 		// one is reported.
 		if (row.getString("PROD_CODE").length() == 0) {
-			if (detailPane.getSelectedComponent() != detailPanel) {
-				detailPane.setSelectedComponent(detailPanel);
+			if (detailPane.getSelectedComponent() != basicInfoPanel) {
+				detailPane.setSelectedComponent(basicInfoPanel);
 			}
 
 			throw new ColumnRequiredException(row.getColumn("PROD_CODE"), prodCodeField);
 		}
 
 		if (row.getString("TRBL_KIND").length() == 0) {
-			if (detailPane.getSelectedComponent() != detailPanel) {
-				detailPane.setSelectedComponent(detailPanel);
+			if (detailPane.getSelectedComponent() != basicInfoPanel) {
+				detailPane.setSelectedComponent(basicInfoPanel);
 			}
 
 			throw new ColumnRequiredException(row.getColumn("TRBL_KIND"), trblKindCombo);
 		}
 
 		if (row.getString("REP_KIND").length() == 0) {
-			if (detailPane.getSelectedComponent() != detailPanel) {
-				detailPane.setSelectedComponent(detailPanel);
+			if (detailPane.getSelectedComponent() != basicInfoPanel) {
+				detailPane.setSelectedComponent(basicInfoPanel);
 			}
 
 			throw new ColumnRequiredException(row.getColumn("REP_KIND"), repairTypeComboBox);
 		}
 
 		if (row.getString("REP_REQM").length() == 0) {
-			if (detailPane.getSelectedComponent() != detailPanel) {
-				detailPane.setSelectedComponent(detailPanel);
+			if (detailPane.getSelectedComponent() != basicInfoPanel) {
+				detailPane.setSelectedComponent(basicInfoPanel);
 			}
 
 			throw new ColumnRequiredException(row.getColumn("REP_REQM"), repReqmCombo);
 		}
 
 		if (row.getString("REG_WAREH_NUM").length() == 0) {
-			if (detailPane.getSelectedComponent() != detailPanel) {
-				detailPane.setSelectedComponent(detailPanel);
+			if (detailPane.getSelectedComponent() != basicInfoPanel) {
+				detailPane.setSelectedComponent(basicInfoPanel);
 			}
 
 			throw new ColumnRequiredException(row.getColumn("REG_WAREH_NUM"), regWarehField);

@@ -159,6 +159,9 @@ INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, INPUT_CODE, CTRL_UNIT_ID
 (1, 'SA', 'System Administrator', 'SA', 1, 1, 'A', 'F', 1);
 INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES
 (1, 1, 'SA', 'F');
+-- SA is an employee (EM) of the headquarters: screens that take the user as booker or operator look it up among employees.
+INSERT INTO SYS_PRSNL_CLSF (PRSNL_ID, OWNER_ID, PRSNL_TYPE) VALUES
+(1, 1, 'EM');
 INSERT INTO SYS_USER (USER_ID, OWNER_ID, USER_PSWD) VALUES
 (1, 1, 'F6DFF83F19268DF41A1D54DE6C1A6CC2');
 INSERT INTO SYS_REF_NUM_DTL (REF_NUM_ID, UNIT_ID, LAST_NUM) VALUES
@@ -212,7 +215,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('CARD_ANONYMOUS_ALLOWED', 'F', 'Card anonymous allowed'),
 ('CARD_AUTO_REGISTER', 'F', 'Card auto register'),
 ('CARD_CKC_BACKWARD_COMPATIBLE', 'F', 'Card ckc backward compatible'),
-('CARD_CKC_ENABLED', '', 'Card ckc enabled'),
+('CARD_CKC_ENABLED', 'F', 'Card ckc enabled'),
 ('CARD_CKC_KEY', '', 'Card ckc key'),
 ('CARD_DYNAMIC_CKC_VALID_PERIOD', '', 'Card dynamic ckc valid period'),
 ('CARD_GLOBAL_VISIBLE', '', 'Card global visible'),
@@ -336,7 +339,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('CUSTOMER_RETURNING_RECEIVE_WAREHOUSE_RANGE', '', 'Customer returning receive warehouse range'),
 ('CUSTOMER_RETURN_ORDER_AUTO_GENERATE', 'F', 'Customer return order auto generate'),
 ('CUSTOMER_RETURN_ORDER_UNDERTAKE_CONTROL', '', 'Customer return order undertake control'),
-('CUSTOMER_SERVICE_SCOPE', '', 'Customer service scope'),
+('CUSTOMER_SERVICE_SCOPE', 'P', 'Customer service scope'),
 ('CUSTOMER_SMS_SENDER', '', 'Customer sms sender'),
 ('CUSTOMER_SMS_TRIGGER_POINTS', '', 'Customer sms trigger points'),
 ('CUSTOMER_SMS_WAYS', '', 'Customer sms ways'),

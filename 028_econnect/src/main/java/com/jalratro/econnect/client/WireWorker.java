@@ -6,10 +6,11 @@ import java.util.List;
 
 /**
  * Runs one job at a time off the event thread for a screen. start() runs the Worker on a
- * background thread; back on the event thread the Hook gets its result, or the Corrector its
- * failure; interrupt() abandons the running job (its result is dropped), calls the Interrupter
- * at once and the Resumer on the event thread. After each job the Cleaner runs and every Monitor
- * is told how it ended (DONE, FAILED, INTERRUPTED). Callbacks may replace or clear themselves.
+ * background thread; back on the event thread the Hook gets its result, or a failure is shown
+ * (failed()) and then handed to the Corrector; interrupt() abandons the running job (its result
+ * is dropped), calls the Interrupter at once and the Resumer on the event thread. After each job
+ * the Cleaner runs and every Monitor is told how it ended (DONE, FAILED, INTERRUPTED). Callbacks
+ * may replace or clear themselves.
  */
 public class WireWorker {
     public static final int DONE = 0;
@@ -149,10 +150,10 @@ public class WireWorker {
             if (type == DONE && hook != null) {
                 hook.hook(result);
             } else if (type == FAILED) {
+                // The failure is shown first: the screens' correctors only tidy up (or close).
+                failed(error);
                 if (corrector != null) {
                     corrector.correct(error);
-                } else {
-                    failed(error);
                 }
             } else if (type == INTERRUPTED && resumer != null) {
                 resumer.resume();
@@ -183,7 +184,7 @@ public class WireWorker {
     protected void finished() {
     }
 
-    /** A failure nobody corrects: handed to the thread's uncaught exception handler. */
+    /** A failure, before the Corrector gets it: handed to the thread's uncaught exception handler. */
     protected void failed(Throwable error) {
         Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
     }

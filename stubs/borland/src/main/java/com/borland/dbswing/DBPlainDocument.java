@@ -7,7 +7,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
 
-/** A text document that changes the case of typed text and limits its length (-1: no limit). */
+/** A text document that changes the case of typed text and limits its length (0 or -1: no limit). */
 public class DBPlainDocument extends PlainDocument {
 	private final CharacterCase characterCase;
 	private final int maxLength;
@@ -22,7 +22,7 @@ public class DBPlainDocument extends PlainDocument {
 		if (text == null)
 			return;
 		String s = characterCase.apply(text);
-		if (maxLength >= 0 && getLength() + s.length() > maxLength)
+		if (maxLength > 0 && getLength() + s.length() > maxLength)
 			s = s.substring(0, Math.max(0, maxLength - getLength()));
 		super.insertString(offset, s, attributes);
 	}

@@ -8,6 +8,7 @@ import com.jalratro.crosslink.retail.config.client.PaymentModeHelper;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.server.Service;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.econnect.dataformat.CodeValue;
 
@@ -55,6 +56,7 @@ public class DocPayDialogTest {
         }
         System.setProperty("workbench.settings", settings.getPath());
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T24RT=T24POS' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
+        forget("MIS_POS_PAY_MODE_FORMULA");
         sql("INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE, PAY_MODE_NAME, DELETED) VALUES "
             + "(-2401, 'T24RT', 'Bank card', 'F'), (-2402, 'T24CA', 'Cash', 'F')");
         sql("INSERT INTO PAY_MODE_CURR (PAY_MODE_ID, CURR_ID) VALUES (-2401, 1), (-2402, 1)");
@@ -86,6 +88,7 @@ public class DocPayDialogTest {
             sql("DELETE FROM PAY_MODE WHERE PAY_MODE_ID IN (-2401, -2402)");
             PaymentModeHelper.clear();
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
+            forget("MIS_POS_PAY_MODE_FORMULA");
             System.clearProperty("workbench.settings");
             settings.delete();
         }
@@ -191,6 +194,16 @@ public class DocPayDialogTest {
             }
         }
         return found;
+    }
+
+    /** Drops a value the client keeps (SysParameterHelper reads each parameter once per client). */
+    @SuppressWarnings("unchecked")
+    private static void forget(String parmId) throws Exception {
+        java.lang.reflect.Field values = SysParameterHelper.class.getDeclaredField("values");
+        values.setAccessible(true);
+        synchronized (SysParameterHelper.class) {
+            ((java.util.Map<String, String>) values.get(null)).remove(parmId);
+        }
     }
 
     private static void sql(String sql) throws Exception {

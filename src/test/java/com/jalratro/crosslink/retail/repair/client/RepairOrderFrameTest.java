@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.DataModel;
+import com.jalratro.workbench.config.client.SysCodeHelper;
 import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.Component;
@@ -72,6 +73,12 @@ public class RepairOrderFrameTest {
                 }
                 shown.dispose();
             });
+            // The screen read its codes into the client's code cache; later tests add codes of their own.
+            java.lang.reflect.Field codes = SysCodeHelper.class.getDeclaredField("codes");
+            codes.setAccessible(true);
+            synchronized (SysCodeHelper.class) {
+                ((java.util.Map<?, ?>) codes.get(null)).clear();
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.retail.counter.waiter;
 
+import com.jalratro.crosslink.retail.counter.homeintf.RetailBillHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnJobHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopSettleJobHome;
 import com.jalratro.econnect.DocFixture;
@@ -20,9 +21,10 @@ import java.math.BigDecimal;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The shop tasks' jobs over an active self-support shop of a company that keeps the day's cash at
- * the counter (CT_DEP): the settle job lists it as shipped (SHOP_SETTLE_TASK_ENABLED) and carries
- * it forward to today; the cash return job lists its company where the company enables the task.
+ * The shop tasks' jobs over active self-support shops of a company that keeps the day's cash at
+ * the counter (CT_DEP): the settle job lists them as shipped (SHOP_SETTLE_TASK_ENABLED) and carries
+ * one forward to today; the cash return job lists the company where it enables the task and
+ * returns the cash of yesterday's executed counter bill.
  * Rolled back.
  */
 public class ShopJobsWaiterTest {
@@ -32,16 +34,24 @@ public class ShopJobsWaiterTest {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
             DocFixture.sql("INSERT INTO COMPANY (COMPANY_ID) VALUES (992441)",
                 "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_TYPE, SHOP_STATUS, CT_DEP, FSCL_DATE) "
-                    + "VALUES (992442, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY)",
+                    + "VALUES (992442, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY), "
+                    + "(992443, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY)",
                 "INSERT INTO SYS_PARAMETER_DTL (PARM_ID, OWNER_ID, PARM_VALUE) "
                     + "VALUES ('SHOP_CASH_RETURN_TASK_ENABLED', 992441, 'T')");
             VariantHolder<String> m = new VariantHolder<String>();
+            RetailBillHome bills = WaiterFactory.getWaiter(RetailBillHome.class);
+            RecordSet[] rlb = DocFixture.structure(bills, 7);
+            DocFixture.row(rlb[0], "SHOP_ID", 992442, "RLB_KIND", "B", "PROGRESS", "EX", "TTL_QTY", 1, "TTL_VAL", 35);
+            DocFixture.row(rlb[1], "LINE_NUM", 1, "PROD_ID", 992441, "QTY", 1, "VAL", 35, "BKS_MODE", "ST");
+            DocFixture.row(rlb[2], "LINE_NUM", 1, "PAY_MODE_ID", 992441, "CURR_ID", 1, "ORG_PAY_VAL", 35, "EXCH_RATE", 1,
+                "PAY_VAL", 35);
+            DocFixture.ok(m, bills.add(null, DocFixture.deltas(rlb), new VariantHolder<Object>(), null, m));
             ShopSettleJobHome settle = WaiterFactory.getWaiter(ShopSettleJobHome.class);
             VariantHolder<Object> shops = new VariantHolder<Object>(new TransientRecordSet());
             DocFixture.ok(m, settle.list(null, shops, m));
-            assertEquals(1, ((RecordSet) shops.value).locate(0, "SHOP_ID", new BigDecimal(992442), 0) >= 0 ? 1 : 0);
-            DocFixture.ok(m, settle.execute(new BigDecimal(992442), m));
-            assertEquals(0, Sql.number("SELECT DATEDIFF(CURRENT_DATE, FSCL_DATE) FROM SHOP WHERE SHOP_ID = 992442")
+            assertEquals(true, ((RecordSet) shops.value).locate(0, "SHOP_ID", new BigDecimal(992443), 0) >= 0);
+            DocFixture.ok(m, settle.execute(new BigDecimal(992443), m));
+            assertEquals(0, Sql.number("SELECT DATEDIFF(CURRENT_DATE, FSCL_DATE) FROM SHOP WHERE SHOP_ID = 992443")
                 .intValue());
 
             ShopCashReturnJobHome cashReturn = WaiterFactory.getWaiter(ShopCashReturnJobHome.class);
@@ -50,6 +60,7 @@ public class ShopJobsWaiterTest {
             RecordSet listed = (RecordSet) companies.value;
             assertEquals(true, listed.locate(0, "COMPANY_ID", new BigDecimal(992441), 0) >= 0);
             DocFixture.ok(m, cashReturn.execute(new BigDecimal(992441), m));
+            assertEquals(35, Sql.number("SELECT SUM(PAY_VAL) FROM SDR WHERE SHOP_ID = 992442").intValue());
             TxUnit.setRollback();
             return null;
         });

@@ -8,7 +8,6 @@ import com.jalratro.crosslink.retail.config.client.PaymentModeHelper;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.server.Service;
-import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.econnect.dataformat.CodeValue;
 
@@ -88,7 +87,6 @@ public class DocPayDialogTest {
             sql("DELETE FROM PAY_MODE WHERE PAY_MODE_ID IN (-2401, -2402)");
             PaymentModeHelper.clear();
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
-            forget("MIS_POS_PAY_MODE_FORMULA");
             System.clearProperty("workbench.settings");
             settings.delete();
         }

@@ -664,9 +664,8 @@ public abstract class EntityFrame extends FunctionFrame {
         });
         worker.setCorrector(new WireWorker.Corrector() {
             public void correct(Throwable error) {
+                // The worker has shown the failure (VisibleWireWorker.failed).
                 clearCallbacks();
-                JOptionPane.showMessageDialog(EntityFrame.this, ExceptionFormat.format(error), getTitle(),
-                        JOptionPane.ERROR_MESSAGE);
                 closeNow();
             }
         });

@@ -74,11 +74,7 @@ public class RepairOrderFrameTest {
                 shown.dispose();
             });
             // The screen read its codes into the client's code cache; later tests add codes of their own.
-            java.lang.reflect.Field codes = SysCodeHelper.class.getDeclaredField("codes");
-            codes.setAccessible(true);
-            synchronized (SysCodeHelper.class) {
-                ((java.util.Map<?, ?>) codes.get(null)).clear();
-            }
+            SysCodeHelper.clear();
         }
     }
 

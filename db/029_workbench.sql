@@ -1065,6 +1065,7 @@ INSERT INTO SYS_CODE (CODE_TYPE, DESCRIPTION, UNIT_IDP) VALUES
 ('CUST_EA_TYPE', 'Cust ea type', 'F'),
 ('CUST_GRD_CHG_RSN', 'Cust grd chg rsn', 'F'),
 ('CUST_GRD_CNCL_RSN', 'Cust grd cncl rsn', 'F'),
+('CUST_GRD_MAP', 'Cust grd map', 'F'),
 ('CUST_ITEM_TYPE', 'Cust item type', 'F'),
 ('CUST_LMT', 'Cust lmt', 'F'),
 ('CUST_SCP', 'Cust scp', 'F'),

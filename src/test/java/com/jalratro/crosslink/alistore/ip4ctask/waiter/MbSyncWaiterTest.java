@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * A batch point adjustment bill of a Tmall store customer executed (BatchPointAdjustmentBillWaiter
  * with its wedge BpbExecuteWedge) queues an MB_SYNC task; the interface task runner sends it
- * through MbSyncWaiter to the TOP stand-in: S with the right app secret, F with the stand-in's
- * answer with a wrong one. Its rows are deleted afterwards.
+ * through MbSyncWaiter to the TOP stand-in: S with the right app secret (the grade as the level, or
+ * the level CUST_GRD_MAP maps it to), F with the stand-in's answer with a wrong one. Its rows are deleted afterwards.
  */
 public class MbSyncWaiterTest {
 
@@ -43,6 +43,14 @@ public class MbSyncWaiterTest {
             assertEquals("S", adjust("T990501", url + "right-secret", sa));
             Map<String, String> sent = top.getReceived("tmall.mei.crm.member.sync").get(0);
             assertEquals("13990000501 110 3", sent.get("mobile") + " " + sent.get("point") + " " + sent.get("level"));
+            // a grade that is no number goes as the level CUST_GRD_MAP maps it to
+            ServerFixture.call(sa, TxMode.COMMIT, () -> {
+                DocFixture.sql("UPDATE CUST SET CUST_GRD = 'T9905GOLD' WHERE CUST_ID = 990501",
+                        "INSERT INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION) VALUES ('CUST_GRD_MAP', 0, 'T9905GOLD', '5')");
+                return null;
+            });
+            assertEquals("S", adjust("T990503", url + "right-secret", sa));
+            assertEquals("5", top.getReceived("tmall.mei.crm.member.sync").get(1).get("level"));
             assertEquals("F", adjust("T990502", url + "wrong-secret", sa));
             String message = ServerFixture.call(sa, TxMode.READ, () -> Sql.string("SELECT MSG FROM IP4C_TASK WHERE SRC_DOC_NUM = 'T990502'"));
             assertTrue(message, message.contains("Invalid signature"));
@@ -54,7 +62,7 @@ public class MbSyncWaiterTest {
                         "DELETE FROM PA_XU_TX WHERE PA_TX_ID IN (SELECT PA_TX_ID FROM PA_TX WHERE CUST_ID = 990501)", "DELETE FROM PA_TX WHERE CUST_ID = 990501",
                         "DELETE FROM BPB_DTL WHERE BPB_NUM LIKE 'T99050%'", "DELETE FROM BPB WHERE BPB_NUM LIKE 'T99050%'",
                         "DELETE FROM EX_SYS_CUST WHERE CUST_ID = 990501", "DELETE FROM CUST WHERE CUST_ID = 990501",
-                        "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 990501",
+                        "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 990501", "DELETE FROM SYS_CODE_DTL WHERE CODE = 'T9905GOLD'",
                         "UPDATE SYS_PARAMETER SET PARM_VALUE = 'URL=http://localhost:8281/router/rest;APP_KEY=12345678;"
                         + "APP_SECRET=standin-top-secret;SESSION=standin-session' WHERE PARM_ID = 'ALISTORE_SETTING'");
                 return null;

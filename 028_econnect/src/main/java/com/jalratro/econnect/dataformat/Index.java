@@ -50,28 +50,32 @@ public class Index implements Serializable {
 
 	/** The records whose first key fields equal the given values, in index order. */
 	public Record[] list(Object... keyValues) {
+		return list(keyValues, keyValues);
+	}
+
+	/** The records whose first key fields lie between from and to, both inclusive, in index order. */
+	public Record[] list(Object[] from, Object[] to) {
+		int lo = bound(from, false), hi = bound(to, true);
+		return lo < hi ? Arrays.copyOfRange(sorted, lo, hi) : new Record[0];
+	}
+
+	/** Binary search: the first record not before the key, or (after) the first one after it. */
+	private int bound(Object[] keyValues, boolean after) {
 		int n = Math.min(keyValues.length, fields.length);
 		Object[] wanted = new Object[n];
-		int lo = 0, hi = sorted.length;
 		if (sorted.length > 0) {
 			for (int k = 0; k < n; k++) {
 				RecordField f = sorted[0].getField(fields[k]);
 				wanted[k] = f == null ? keyValues[k] : f.getFormat().convert(keyValues[k]);
 			}
 		}
-		// binary search for the first record not before the key, then for the first one after it
-		int a = lo, b = hi;
+		int a = 0, b = sorted.length;
 		while (a < b) {
 			int m = (a + b) >>> 1;
-			if (compare(key(sorted[m]), wanted, n) < 0) a = m + 1; else b = m;
+			int c = compare(key(sorted[m]), wanted, n);
+			if (c < 0 || after && c == 0) a = m + 1; else b = m;
 		}
-		lo = a;
-		b = hi;
-		while (a < b) {
-			int m = (a + b) >>> 1;
-			if (compare(key(sorted[m]), wanted, n) <= 0) a = m + 1; else b = m;
-		}
-		return Arrays.copyOfRange(sorted, lo, a);
+		return a;
 	}
 
 	private Object[] key(Record r) {

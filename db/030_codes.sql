@@ -1082,3 +1082,7 @@ INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM)
 ('EXT_SYS_ID', 0, 'SAP', 'Sap', 2),
 ('EXT_SYS_ID', 0, 'DRP', 'Drp', 3),
 ('EXT_SYS_ID', 0, 'CP', 'Center platform', 4);
+
+-- 003_alistore: EX_SYS_ID (the external system the Tmall store wedges and waiters write: ALISTORE).
+INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES
+('EX_SYS_ID', 0, 'ALISTORE', 'Tmall store', 1);

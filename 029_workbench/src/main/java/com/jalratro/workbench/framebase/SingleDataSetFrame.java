@@ -72,8 +72,18 @@ public class SingleDataSetFrame extends EntityFrame {
     protected void validateData(ReadWriteRow row, ReadRow oldRow) throws Exception {
     }
 
-    /** Whether the changes are saved with flushEntity(): by default when the entity is EntityFlushable. */
+    /**
+     * Whether the changes are saved with flushEntity(): by default when the screen writes its own
+     * flushEntity or the entity is EntityFlushable.
+     */
     protected boolean isEntityFlushable() {
+        for (Class<?> c = getClass(); c != SingleDataSetFrame.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals("flushEntity")) {
+                    return true;
+                }
+            }
+        }
         return entityClass != null && EntityFlushable.class.isAssignableFrom(entityClass);
     }
 

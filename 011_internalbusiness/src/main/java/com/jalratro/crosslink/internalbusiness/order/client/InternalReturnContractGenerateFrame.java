@@ -6182,9 +6182,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						refreshState();
 						return;
 					}
-					// Success, failure and resume all fire this same frame event, so listeners see
-					// the end of loading on every path.
-					fireInternalFrameEvent(25550);
+					// Event 25550 closes the frame: only when the loaded data could not be applied.
+					if (!dataApplied) fireInternalFrameEvent(25550);
 				}
 
 			});

@@ -6074,7 +6074,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				// The upper limit is received minus already returned. For example, RCV_QTY 10 and
 				// RR_QTY 3 allow at most 7.
 				BigDecimal maxIrcQty = dataSet.getBigDecimal("RCV_QTY")
-						.subtract(dataSet.getBigDecimal("RR_QTY"));
+						.subtract(dataSet.isNull("RR_QTY") ? BigDecimal.ZERO : dataSet.getBigDecimal("RR_QTY"));
 
 				if (oldValue.getBigDecimal().compareTo(maxIrcQty) > 0) {
 					// The value is clamped to the limit before the exception is thrown, so the

@@ -69,7 +69,7 @@ public class ManufactureCostingMarginWaiter implements ManufactureCostingMarginH
         		           "D.PROD_NAME, D.EDITION ) C LEFT OUTER JOIN (SELECT MFO_NUM, PROD_CLS_ID, " +
         		           "UNIT_COST FROM MCS "; 
            
-           sqlStatement += "WHERE EFFECTIVE = 'F' AND CANCELLED = 'T' "; 
+           sqlStatement += "WHERE EFFECTIVE = 'T' AND CANCELLED = 'F' "; 
            
            sqlStatement += ") D ON(C.MFO_NUM = D.MFO_NUM AND C.PROD_CLS_ID = D.PROD_CLS_ID)) ";
            

@@ -967,6 +967,7 @@ public class SalesFairAssessFrame extends SingleDataSetFrame {
 							.getField("PTP_NAME").getString());
 				}
 
+				unitId = recSet.getRecord(0).getField("PTP_ID").getNumber();
 				ds.setString("PTP_NAME", recSet.getRecord(0).getField("PTP_NAME")
 						.getString());
 			}

@@ -4378,11 +4378,13 @@ public class SalesIntentFrame extends MasterDetailFrame {
           // such as the import, call fillPrices themselves.
           if ((dataSet == detailDataSet)
               && (detailTable.getDataSet() == detailDataSet)) {
+            designatedPriceRecord = selectedProduct;
             fillPrices(dataSet);
           }
         } finally {
           // Clears the pick in every case, including when validation fails, so the next edit does
           // a fresh lookup.
+          designatedPriceRecord = null;
           selectedProduct = null;
         }
       }

@@ -25,8 +25,8 @@ public class SalesFairAssessFrameTest {
     @Test
     public void typedParticipantIsAssessed() throws Exception {
         ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
         if (Workbench.desktopFrame == null) {
-            assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
             EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
         }
         String[] seed = {"INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) "

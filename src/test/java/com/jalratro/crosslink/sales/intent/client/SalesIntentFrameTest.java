@@ -26,8 +26,8 @@ public class SalesIntentFrameTest {
     @Test
     public void typedProductTakesItsListPrice() throws Exception {
         ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
         if (Workbench.desktopFrame == null) {
-            assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
             EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
         }
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992441, 'T992441', 'T992441', 'A', 1)",

@@ -10,6 +10,8 @@ import com.borland.dx.dataset.DataRow;
 import com.jalratro.crosslink.product.barcode.client.BarcodeRecyclePoolFrame;
 import com.jalratro.crosslink.humanresource.config.client.WorkTimetableFrame;
 import com.jalratro.crosslink.internalbusiness.fair.client.InternalFairAssessFrame;
+import com.jalratro.crosslink.internalbusiness.intent.client.InternalIntentFrame;
+import com.jalratro.crosslink.logistics.delivering.client.PickCollectionListFrame;
 import com.jalratro.crosslink.logistics.delivering.client.GoodsDeliveryNoteFrame;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
 import com.jalratro.crosslink.logistics.stock.client.WarehouseStockHistoryFrame;
@@ -74,7 +76,7 @@ public class DesktopTest {
         sql("DELETE FROM TPN_SCP WHERE TPN_NUM = 'T991604'");
         sql("DELETE FROM TPN_DTL WHERE TPN_NUM = 'T991604'");
         sql("DELETE FROM TPN WHERE TPN_NUM = 'T991604'");
-        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991604");
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (991604, 991605)");
         sql("DELETE FROM WTT_SHF WHERE WTT_ID = 'TSTWTT'");
         sql("DELETE FROM WTT WHERE WTT_ID = 'TSTWTT'");
     }
@@ -245,6 +247,69 @@ public class DesktopTest {
         }
     }
 
+    /** What a screen's own action throws (the pick list's refresh without a note number) is shown over it. */
+    @Test
+    public void actionErrorIsShownOverTheScreen() throws Exception {
+        final JMenuItem item = onEdt(() -> find(Workbench.desktopFrame.getJMenuBar(), PickCollectionListFrame.class.getName()));
+        onEdt(() -> {
+            item.doClick();
+            return null;
+        });
+        JInternalFrame frame = null;
+        for (int i = 0; i < 200 && frame == null; i++) {
+            frame = onEdt(() -> Arrays.stream(Workbench.workArea.getAllFrames()).filter(f -> f instanceof PickCollectionListFrame)
+                    .findFirst().orElse(null));
+            Thread.sleep(50);
+        }
+        Action refresh = action(frame, "refreshAction");
+        EventQueue.invokeLater(() -> refresh.actionPerformed(null));
+        String message = null;
+        for (int i = 0; i < 200 && message == null; i++) {
+            Thread.sleep(50);
+            message = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane pane = w instanceof JDialog && w.isShowing() ? pane((Container) w) : null;
+                    if (pane != null) {
+                        w.dispose();
+                        return String.valueOf(pane.getMessage());
+                    }
+                }
+                return null;
+            });
+        }
+        assertEquals(java.text.MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
+                DataModel.getDefault().getCaption("GDN.GDN_NUM")), message);
+        final JInternalFrame pickList = frame;
+        onEdt(() -> {
+            pickList.setClosed(true);
+            pickList.dispose();
+            return null;
+        });
+    }
+
+    /** A class typed into a new internal intent's class/colour grid, with no spec to spread over, stays in the grid. */
+    @Test
+    public void classColourGridTakesAClassWithoutSpecs() throws Exception {
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_STATUS, SHARED) VALUES (991605, 'T991605', 'A', 'T')");
+        final InternalIntentFrame intent = open(InternalIntentFrame.class);
+        onEdt(() -> {
+            intent.newAction.actionPerformed(null);
+            return null;
+        });
+        idle(intent);
+        onEdt(() -> {
+            ((javax.swing.JCheckBox) field(intent, "classColorCheckBox")).doClick();
+            intent.detailNewAction.actionPerformed(null);
+            com.borland.dx.dataset.DataSet grid = (com.borland.dx.dataset.DataSet) field(intent, "detailTdDataSet");
+            grid.setString("PROD_CLS_CODE", "T991605");
+            grid.post();
+            assertEquals("T991605", grid.getString("PROD_CLS_CODE"));
+            intent.cancelAction.actionPerformed(null);
+            return null;
+        });
+        close(intent);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Opens a screen through its item in the desktop's menu and waits until it has opened. */
@@ -376,9 +441,13 @@ public class DesktopTest {
 
     /** The screen's own action of that field. */
     private static Action action(Object frame, String name) throws Exception {
+        return (Action) field(frame, name);
+    }
+
+    private static Object field(Object frame, String name) throws Exception {
         java.lang.reflect.Field field = frame.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (Action) field.get(frame);
+        return field.get(frame);
     }
 
     private static void close(EntityFrame frame) throws Exception {

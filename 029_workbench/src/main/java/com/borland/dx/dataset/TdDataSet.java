@@ -437,8 +437,8 @@ public class TdDataSet extends StorageDataSet {
                 for (int i = 0; i < expandedKeyValues.size(); i++) {
                     storeCell(members, i, rekeyed);
                 }
-                if (members.isEmpty() && summed.size() > 0) {
-                    // Only summed values (no spread cell): they go to a row of the default key.
+                if (members.isEmpty() && summed.size() > 0 && defaultIndex() >= 0) {
+                    // Only summed values (no spread cell): they go to a row of the default key, if any.
                     storeCell(members, defaultIndex(), rekeyed);
                 }
             }

@@ -9,6 +9,7 @@ import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.Context;
 import com.jalratro.econnect.util.ExceptionFormat;
+import com.jalratro.workbench.clientdataset.DataSetExceptionAdapter;
 import com.jalratro.workbench.config.intf.SysMenu;
 import com.jalratro.workbench.security.client.SysUserPaHelper;
 import com.jalratro.workbench.security.intf.SysUser;
@@ -17,6 +18,7 @@ import com.jalratro.workbench.types.Global;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -191,6 +193,13 @@ public class Workbench {
         desktopFrame.setSize(new Dimension(1024, 768));
         desktopFrame.setLocationRelativeTo(null);
         desktopFrame.setVisible(true);
+        // What a screen's action throws (its own check: "X is required") is shown over the screen, as
+        // a worker's failure nobody corrects is (WireWorker.failed hands it to this handler).
+        EventQueue.invokeLater(() -> Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> {
+            error.printStackTrace();
+            DataSetExceptionAdapter.show(workArea.getSelectedFrame() != null ? workArea.getSelectedFrame() : desktopFrame,
+                    null, error);
+        }));
     }
 
     /**

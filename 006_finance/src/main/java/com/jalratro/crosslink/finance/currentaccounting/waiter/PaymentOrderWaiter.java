@@ -886,7 +886,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 			        String remarks = detailRecords.getRecord(i).getField("REMARKS").getString();
 			        java.math.BigDecimal payVal = detailRecords.getRecord(i).getField("PAY_VAL").getNumber();
 			        if(!currentAccountBooker.updateBalance(unitId, caId, fsclDate, "PYO", unitId, pyoNum, "RO", "", payVal, java.math.BigDecimal.ZERO, remarks, errorHolder)) throw new Exception(errorHolder.value);
-			        if(haId.compareTo(java.math.BigDecimal.ZERO) != 0 && !cashAccountBooker.updateBalance(unitId, haId, fsclDate, "PYO", unitId, pyoNum, homeCurrencyId, java.math.BigDecimal.ZERO, payVal, cfCode, remarks, errorHolder)) throw new Exception(errorHolder.value);
+			        if(haId != null && haId.compareTo(java.math.BigDecimal.ZERO) != 0 && !cashAccountBooker.updateBalance(unitId, haId, fsclDate, "PYO", unitId, pyoNum, homeCurrencyId, java.math.BigDecimal.ZERO, payVal, cfCode, remarks, errorHolder)) throw new Exception(errorHolder.value);
 				}
             }
 
@@ -992,7 +992,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                         String remarks = detailRecords.getRecord(i).getField("REMARKS").getString();
                         java.math.BigDecimal payVal = detailRecords.getRecord(i).getField("PAY_VAL").getNumber();
                         if(!currentAccountBooker.updateBalance(unitId, caId, fsclDate, "PYO", unitId, pyoNum, "RO", "", payVal.negate(), java.math.BigDecimal.ZERO, remarks, errorHolder)) throw new Exception(errorHolder.value);
-                        if(haId.compareTo(java.math.BigDecimal.ZERO) != 0 && !cashAccountBooker.updateBalance(unitId, haId, fsclDate, "PYO", unitId, pyoNum, homeCurrencyId, java.math.BigDecimal.ZERO, payVal.negate(), cfCode, remarks, errorHolder)) throw new Exception(errorHolder.value);
+                        if(haId != null && haId.compareTo(java.math.BigDecimal.ZERO) != 0 && !cashAccountBooker.updateBalance(unitId, haId, fsclDate, "PYO", unitId, pyoNum, homeCurrencyId, java.math.BigDecimal.ZERO, payVal.negate(), cfCode, remarks, errorHolder)) throw new Exception(errorHolder.value);
                     }
                 }
 

@@ -1382,7 +1382,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
               ))
                  throw new Exception(aMessage.value);
 
-            if(haId.compareTo(BigDecimal.ZERO) != 0){
+            if(haId != null && haId.compareTo(BigDecimal.ZERO) != 0){
               if (!cashabh.updateBalance(unitId,
                       haId, // ha id
                       fiscalDate,
@@ -1577,7 +1577,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
                        )
                      )
                         throw new Exception(aMessage.value);
-              if(haId.compareTo(BigDecimal.ZERO) != 0){
+              if(haId != null && haId.compareTo(BigDecimal.ZERO) != 0){
                 if (!cashabh.updateBalance(unitId,
                         haId, // ha id
                         fiscalDate,

@@ -54,7 +54,7 @@ public class ReceiptVoucherWaiterTest {
     private static Object voucher(ReceiptVoucherHome vouchers, VariantHolder<String> m, int first, int second)
             throws Exception {
         RecordSet[] rcv = DocFixture.structure(vouchers, 2);
-        DocFixture.row(rcv[0], "RCV_HA_ID", 0, "PAY_MTHD", "C");
+        DocFixture.row(rcv[0], "PAY_MTHD", "C");
         DocFixture.row(rcv[1], "LINE_NUM", 1, "CA_ID", first, "RCV_VAL", 60);
         DocFixture.row(rcv[1], "LINE_NUM", 2, "CA_ID", second, "RCV_VAL", 40);
         VariantHolder<Object> key = new VariantHolder<Object>();

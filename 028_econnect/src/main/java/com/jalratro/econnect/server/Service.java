@@ -186,7 +186,7 @@ public class Service {
             return thread;
         });
         for (String key : new TreeSet<String>(settings.stringPropertyNames())) {
-            if (!key.startsWith("task.") || !key.endsWith(".class")) {
+            if (!key.startsWith("task.") || !key.endsWith(".class") || key.contains(".param.")) {
                 continue;
             }
             final String name = key.substring(5, key.length() - 6);

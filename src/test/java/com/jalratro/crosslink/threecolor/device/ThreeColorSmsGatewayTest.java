@@ -4,9 +4,7 @@ import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.ClientSession;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
-import com.jalratro.econnect.server.Service;
 import com.jalratro.workbench.sms.intf.SmsQueue;
-import com.jalratro.workbench.sms.task.SmsSendTask;
 import com.jalratro.workbench.types.Global;
 
 import org.junit.Test;
@@ -19,14 +17,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A queued SMS (SmsQueue.post, as the SMS screen and the customer SMS task queue one) is sent by the
- * server's SMS task through ThreeColorSmsGateway: it reaches the SMS service's outbox, to each number
+ * server's SMS task, as its settings schedule it, through ThreeColorSmsGateway: it reaches the SMS service's outbox, to each number
  * of the message, and is marked sent.
  */
 public class ThreeColorSmsGatewayTest {
@@ -44,33 +41,25 @@ public class ThreeColorSmsGatewayTest {
         VariantHolder<String> message = new VariantHolder<String>();
         assertTrue(message.value, new RMIProxy(session).newStub(SmsQueue.class).post(sms, id, message));
         try {
-            final Properties gateway = new Properties();
-            gateway.setProperty("class", ThreeColorSmsGateway.class.getName());
-            gateway.setProperty("exchange_directory", dir.toString());
-            new SmsSendTask() {
-                public ClientSession getSession() {
-                    return session;
-                }
-
-                public Service getOwner() {
-                    return Service.getDefault();
-                }
-
-                public Properties getParameters() {
-                    return gateway;
-                }
-            }.run();
+            // the server's smsSend task (econnect-test.properties) sends the queue
+            for (int i = 0; i < 100 && !"T".equals(sent(id.value)); i++) {
+                Thread.sleep(100);
+            }
             String sent = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
             assertTrue(sent, sent.contains("\t13900000016\tTest message 16") && sent.contains("\t13900000017\tTest message 16"));
-            try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
-                    ResultSet rs = st.executeQuery("SELECT SENT FROM SYS_SMS WHERE SMS_ID = " + id.value)) {
-                assertEquals("T", rs.next() ? rs.getString(1) : null);
-            }
+            assertEquals("T", sent(id.value));
         } finally {
             try (Connection c = ServerFixture.connect(); Statement st = c.createStatement()) {
                 st.executeUpdate("DELETE FROM SYS_SMS WHERE SMS_ID = " + id.value);
             }
             System.clearProperty("nzf.sms.outbox");
+        }
+    }
+
+    private static String sent(Object smsId) throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
+                ResultSet rs = st.executeQuery("SELECT SENT FROM SYS_SMS WHERE SMS_ID = " + smsId)) {
+            return rs.next() ? rs.getString(1) : null;
         }
     }
 }

@@ -248,7 +248,7 @@ INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES
 ('CASHIER_SHOP_EMPLOYEE_BINDING', 'F', 'Cashier shop employee binding'),
 ('CASH_ACCOUNT_TRANSFER_NOTE_AUTO_GENERATE_FROM_PARTNER', 'F', 'Cash account transfer note auto generate from partner'),
 ('CASH_ACCOUNT_TRANSFER_NOTE_AUTO_POST_BY_PARTNER', 'F', 'Cash account transfer note auto post by partner'),
-('CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL', '', 'Category field in warehouse stock limit control'),
+('CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL', 'WAREH_PROP', 'Category field in warehouse stock limit control'),
 ('CA_ACC_BAL_DOC_BOUND_ENABLED', 'F', 'Ca acc bal doc bound enabled'),
 ('CA_AUTO_GENERATE', 'F', 'Ca auto generate'),
 ('CA_CRITICAL_FIELDS', '', 'Ca critical fields'),

@@ -647,7 +647,9 @@ public class DepartmentFrame extends FunctionFrame {
    * column, so the message matches what the user sees.
    */
   private void validateRequiredColumns(ReadWriteRow row, ReadRow originalRow) throws Exception {
-    if (row.getString("DEPT_NUM").length() == 0) {
+    if (row.getString("DEPT_CODE").length() == 0) {
+      throw new ColumnRequiredException(row.getColumn("DEPT_CODE"), this.deptCodeField);
+    } else if (row.getString("DEPT_NUM").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("DEPT_NUM"), this.deptNumField);
     } else if (row.getString("DEPT_NAME").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("DEPT_NAME"), this.deptNameField);

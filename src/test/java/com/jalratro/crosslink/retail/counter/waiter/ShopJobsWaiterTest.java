@@ -3,6 +3,7 @@ package com.jalratro.crosslink.retail.counter.waiter;
 import com.jalratro.crosslink.retail.counter.homeintf.RetailBillHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnJobHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopSettleJobHome;
+import com.jalratro.crosslink.retail.document.homeintf.ShopHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.dataformat.RecordSet;
@@ -22,38 +23,53 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The shop tasks' jobs over active self-support shops of a company that keeps the day's cash at
- * the counter (CT_DEP): the settle job lists them as shipped (SHOP_SETTLE_TASK_ENABLED) and carries
- * one forward to today; the cash return job lists the company where it enables the task and
- * returns the cash of yesterday's executed counter bill.
+ * the counter (CT_DEP): the settle job lists a shop added as the shop screen adds it
+ * (SHOP_SETTLE_TASK_ENABLED as shipped) and carries it forward to today over yesterday's executed
+ * counter bill, delivering the bill's goods on a note with numbered lines; the cash return job
+ * lists the company where it enables the task and returns the cash of yesterday's executed counter bill.
  * Rolled back.
  */
 public class ShopJobsWaiterTest {
 
     @Test
     public void settleAndCashReturnListTheShop() throws Exception {
-        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "USER_CODE", "SA"),
+                TxMode.COMMIT, () -> {
+            VariantHolder<String> m = new VariantHolder<String>();
+            ShopHome shops = WaiterFactory.getWaiter(ShopHome.class);
+            RecordSet[] shop = DocFixture.structure(shops, 8);
+            DocFixture.row(shop[0], "SHOP_NUM", "T992443", "SHOP_CODE", "T992443", "SHOP_NAME", "Test shop",
+                    "SHOP_STATUS", "A", "SHOP_TYPE", "SS");
+            VariantHolder<Object> shopKey = new VariantHolder<Object>();
+            DocFixture.ok(m, shops.add(null, DocFixture.deltas(shop), shopKey, new VariantHolder<Object>(), m));
+            BigDecimal shopId = (BigDecimal) shopKey.value;
+            DocFixture.sql("UPDATE SHOP SET FSCL_DATE = CURRENT_DATE - INTERVAL 1 DAY WHERE SHOP_ID = " + shopId);
+            RetailBillHome bills = WaiterFactory.getWaiter(RetailBillHome.class);
+            RecordSet[] sold = DocFixture.structure(bills, 7);
+            DocFixture.row(sold[0], "SHOP_ID", shopId, "RLB_KIND", "S", "PROGRESS", "EX", "TTL_QTY", 2, "TTL_VAL", 20);
+            DocFixture.row(sold[1], "LINE_NUM", 1, "PROD_ID", 992441, "QTY", 2, "VAL", 20);
+            DocFixture.ok(m, bills.add(null, DocFixture.deltas(sold), new VariantHolder<Object>(), null, m));
+            ShopSettleJobHome settle = WaiterFactory.getWaiter(ShopSettleJobHome.class);
+            VariantHolder<Object> listedShops = new VariantHolder<Object>(new TransientRecordSet());
+            DocFixture.ok(m, settle.list(null, listedShops, m));
+            assertEquals(true, ((RecordSet) listedShops.value).locate(0, "SHOP_ID", shopId, 0) >= 0);
+            DocFixture.ok(m, settle.execute(shopId, m));
+            assertEquals(0, Sql.number("SELECT DATEDIFF(CURRENT_DATE, FSCL_DATE) FROM SHOP WHERE SHOP_ID = :ID", "ID", shopId)
+                .intValue());
+            assertEquals("1 2", Sql.string("SELECT CONCAT(B.LINE_NUM, ' ', ROUND(B.QTY)) FROM STB A INNER JOIN STB_DTL B "
+                + "ON (A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.STB_NUM) WHERE A.WAREH_ID = :ID", "ID", shopId));
+
             DocFixture.sql("INSERT INTO COMPANY (COMPANY_ID) VALUES (992441)",
                 "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_TYPE, SHOP_STATUS, CT_DEP, FSCL_DATE) "
-                    + "VALUES (992442, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY), "
-                    + "(992443, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY)",
+                    + "VALUES (992442, 992441, 'SS', 'A', 'T', CURRENT_DATE - INTERVAL 1 DAY)",
                 "INSERT INTO SYS_PARAMETER_DTL (PARM_ID, OWNER_ID, PARM_VALUE) "
                     + "VALUES ('SHOP_CASH_RETURN_TASK_ENABLED', 992441, 'T')");
-            VariantHolder<String> m = new VariantHolder<String>();
-            RetailBillHome bills = WaiterFactory.getWaiter(RetailBillHome.class);
             RecordSet[] rlb = DocFixture.structure(bills, 7);
             DocFixture.row(rlb[0], "SHOP_ID", 992442, "RLB_KIND", "B", "PROGRESS", "EX", "TTL_QTY", 1, "TTL_VAL", 35);
             DocFixture.row(rlb[1], "LINE_NUM", 1, "PROD_ID", 992441, "QTY", 1, "VAL", 35, "BKS_MODE", "ST");
             DocFixture.row(rlb[2], "LINE_NUM", 1, "PAY_MODE_ID", 992441, "CURR_ID", 1, "ORG_PAY_VAL", 35, "EXCH_RATE", 1,
                 "PAY_VAL", 35);
             DocFixture.ok(m, bills.add(null, DocFixture.deltas(rlb), new VariantHolder<Object>(), null, m));
-            ShopSettleJobHome settle = WaiterFactory.getWaiter(ShopSettleJobHome.class);
-            VariantHolder<Object> shops = new VariantHolder<Object>(new TransientRecordSet());
-            DocFixture.ok(m, settle.list(null, shops, m));
-            assertEquals(true, ((RecordSet) shops.value).locate(0, "SHOP_ID", new BigDecimal(992443), 0) >= 0);
-            DocFixture.ok(m, settle.execute(new BigDecimal(992443), m));
-            assertEquals(0, Sql.number("SELECT DATEDIFF(CURRENT_DATE, FSCL_DATE) FROM SHOP WHERE SHOP_ID = 992443")
-                .intValue());
-
             ShopCashReturnJobHome cashReturn = WaiterFactory.getWaiter(ShopCashReturnJobHome.class);
             VariantHolder<Object> companies = new VariantHolder<Object>(new TransientRecordSet());
             DocFixture.ok(m, cashReturn.list(null, companies, m));

@@ -43,7 +43,7 @@ public class ShopJobsWaiterTest {
             VariantHolder<Object> shopKey = new VariantHolder<Object>();
             DocFixture.ok(m, shops.add(null, DocFixture.deltas(shop), shopKey, new VariantHolder<Object>(), m));
             BigDecimal shopId = (BigDecimal) shopKey.value;
-            DocFixture.sql("UPDATE SHOP SET FSCL_DATE = CURRENT_DATE - INTERVAL 1 DAY WHERE SHOP_ID = " + shopId);
+            Sql.update("UPDATE SHOP SET FSCL_DATE = CURRENT_DATE - INTERVAL 1 DAY WHERE SHOP_ID = :ID", "ID", shopId);
             RetailBillHome bills = WaiterFactory.getWaiter(RetailBillHome.class);
             RecordSet[] sold = DocFixture.structure(bills, 7);
             DocFixture.row(sold[0], "SHOP_ID", shopId, "RLB_KIND", "S", "PROGRESS", "EX", "TTL_QTY", 2, "TTL_VAL", 20);

@@ -8,6 +8,8 @@ import com.jalratro.crosslink.product.config.homeintf.EigenStringHome;
 import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
 import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractHome;
 import com.jalratro.crosslink.logistics.receiving.homeintf.GoodsReceivingTaskHome;
+import com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyBxiHome;
+import com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyHome;
 import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.condutil.ConditionTree;
@@ -486,6 +488,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 		} else if (receives(r) && !b(r, "SLC_GEN")) {
 			registerTask(r, null);
 		}
+		if (!itmd(r)) {
+			supply(r, true);
+		}
 		if (n(r, "ST_UNIT_ID") != null && s(r, "ST_PSC_NUM").length() == 0
 				&& BoolStr.getBoolean(param("PURCHASE_CONTRACT_AUTO_FORWARD"))) {
 			forward(key, null, new VariantHolder<String>());
@@ -510,6 +515,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 						.removeExecutiveContract(s(r, "PSC_NUM"), m));
 			} else if (receives(r)) {
 				deregisterTask(r);
+			}
+			if (!itmd(r) && s(r, "PROGRESS").equals("CK")) {
+				supply(r, false);
 			}
 			if (b(r, "SLC_GEN")) {
 				asUnit(n(r, "VENDER_ID"), m -> peer().vendeeUnchecked(s(r, "PSC_NUM"), m));
@@ -1490,6 +1498,23 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 		GoodsReceivingTaskHome tasks = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.register(unit, "PUC", n(r, "UNIT_ID"), s(r, "PUC_NUM"), task, m));
+	}
+
+	/** Registers (or deregisters) the contract's lines as the unit's supply, as boxes when BXI_ENABLED. */
+	private static void supply(Record r, boolean register) throws Exception {
+		BigDecimal unitId = n(r, "UNIT_ID");
+		String pucNum = s(r, "PUC_NUM");
+		if (b(r, "BXI_ENABLED")) {
+			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+			RecordSet rs = register ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX AS QTY "
+					+ "FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
+		} else {
+			SupplyHome home = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+			RecordSet rs = register ? Sql.load(null, "SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
+					"PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
+		}
 	}
 
 	private static void deregisterTask(Record r) throws Exception {

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.purchase.order.waiter;
 
 import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractGenerateHome;
+import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * A purchase contract generated from a purchase demand (PurchaseContractGenerateWaiter.generate as
  * the generate screen sends its allocation): the contract is confirmed and checked, its receiving
- * warehouse gets the receiving task, and the demand is bound to the supply the check registered. Rolled back.
+ * warehouse gets the receiving task, and the demand is bound to the supply the check registered; an uncheck takes the supply and the binding back. Rolled back.
  */
 public class PurchaseContractGenerateWaiterTest {
 
@@ -67,6 +68,10 @@ public class PurchaseContractGenerateWaiterTest {
             assertEquals(5, Sql.number("SELECT BND_QTY FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM = :N",
                     "N", puc).intValue());
             assertEquals(5, Sql.number("SELECT BND_QTY FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T992331'").intValue());
+            DocFixture.ok(m, WaiterFactory.getWaiter(PurchaseContractHome.class).uncheck(new Object[] {Global.HQ_ID, puc}, null, m));
+            assertEquals(0, Sql.number("SELECT COUNT(*) FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM = :N",
+                    "N", puc).intValue());
+            assertEquals(5, Sql.number("SELECT EXPD_BND_QTY FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T992331'").intValue());
             TxUnit.setRollback();
             return null;
         });

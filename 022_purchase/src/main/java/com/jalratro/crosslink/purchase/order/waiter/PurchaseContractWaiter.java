@@ -584,6 +584,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			if (s(r, "PROGRESS").equals("CK") && !itmd(r) && receives(r)) {
 				deregisterTask(r);
 			}
+			if (s(r, "PROGRESS").equals("CK") && !itmd(r)) {
+				supply(r, false);
+			}
 			if (b(r, "SLC_GEN")) {
 				asUnit(n(r, "VENDER_ID"), m -> peer().vendeeAbolished(s(r, "PSC_NUM"), m));
 			}

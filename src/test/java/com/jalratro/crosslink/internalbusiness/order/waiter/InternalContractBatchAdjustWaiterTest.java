@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Batch adjust of a checked internal contract (listSource, then execute with a new quantity, as
- * the screen does) makes a new checked contract based on it. Rolled back.
+ * the screen does) lists the product class's QTY_DIGIT the screen rounds quantities to, and makes a
+ * new checked contract based on it. Rolled back.
  */
 public class InternalContractBatchAdjustWaiterTest {
 
@@ -37,7 +38,7 @@ public class InternalContractBatchAdjustWaiterTest {
                 st.executeUpdate("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, "
                         + "BXI_ENABLED, ACTIVE) VALUES ('T991201', 'T', 'T', 'F', 0, 'F', 'T')");
                 st.executeUpdate("INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (991201, 1), (991202, 1)");
-                st.executeUpdate("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (991201, 'T991201')");
+                st.executeUpdate("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, QTY_DIGIT) VALUES (991201, 'T991201', 0)");
                 st.executeUpdate("INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (991201, 'T991201', 991201)");
             }
             VariantHolder<String> m = new VariantHolder<String>();
@@ -81,6 +82,8 @@ public class InternalContractBatchAdjustWaiterTest {
                 if (!ibcNum.equals(listed.getRecord(i).getField("IBC_NUM").getString())) listed.delete(i);
             }
             assertEquals(1, listed.recordCount());
+            // the screen rounds the adjusted quantity to the listed row's QTY_DIGIT
+            assertEquals(0, listed.getRecord(0).getField("QTY_DIGIT").getNumber().intValue());
             listed.getRecord(0).getField("QTY").setNumber(new BigDecimal(7));
             HashMap<String, Object> run = new HashMap<String, Object>();
             run.put("BXI_ENABLED", "F");

@@ -26,7 +26,8 @@ import javax.swing.SwingUtilities;
  * caller set a model of its own, whose items then stand for the pick rows in order) and a choice
  * copies the pick row into the current row; with an item list it lists those values;
  * otherwise it lists the items the caller added. Choosing another item (or, when editable, typing
- * a value) writes it into the current row (into an empty data set only when the user chooses, not when items are added); navigation
+ * a value) writes it into the current row (into an empty data set, which then inserts one, only when the user or the
+ * program chooses through setSelectedItem/setSelectedIndex, not when items are added); navigation
  * selects the current row's value. Enter (with the list closed) moves the focus on, unless
  * setNextFocusOnEnter(false) leaves it to the screen's own key listeners.
  */
@@ -48,7 +49,7 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 		}
 	};
 	private DataSet watched;
-	private boolean showing, nextFocusOnEnter = true;
+	private boolean showing, selecting, nextFocusOnEnter = true;
 	/** Whether the caller set the items (a model of its own, e.g. CodeValues): the pick list then does not replace them. */
 	private boolean ownModel;
 
@@ -62,7 +63,7 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 		ownModel = false;
 		addKeyListener(ENTER);
 		addActionListener(e -> {
-			if (!showing && binding.column() != null && (getDataSet().getRowCount() > 0 || isPopupVisible() || hasFocus())
+			if (!showing && binding.column() != null && (getDataSet().getRowCount() > 0 || selecting || isPopupVisible() || hasFocus())
 					&& !String.valueOf(getSelectedItem()).equals(DBUtil.text(getDataSet(), binding.column())))
 				try {
 					choose();
@@ -71,6 +72,16 @@ public class JdbComboBox extends JComboBox<Object> implements ColumnAware, DBBin
 					showValue();
 				}
 		});
+	}
+
+	@Override
+	public void setSelectedItem(Object item) {
+		selecting = true;
+		try {
+			super.setSelectedItem(item);
+		} finally {
+			selecting = false;
+		}
 	}
 
 	/** Whether Enter moves the focus to the next component (the default). */

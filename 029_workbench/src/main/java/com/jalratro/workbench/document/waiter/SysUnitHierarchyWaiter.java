@@ -16,11 +16,17 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
-    /** Node rows; UNIT_NUM is the unit's number under :NUM_OWNER_ID. */
+    /**
+     * Node rows; UNIT_NUM is the unit's number under :NUM_OWNER_ID, OWNER_CODE/OWNER_NAME the parent's, UNIT_TYPE
+     * the unit's first kind of those asked (%s: the kind condition).
+     */
     private static final String NODE_SQL = "SELECT D.UNIT_HIER_ID, D.UNIT_ID, D.OWNER_ID, D.HIERARCHY, U.UNIT_CODE,"
-        + " U.UNIT_NAME, U.INPUT_CODE, U.UNIT_STATUS, O.UNIT_NUM FROM (SYS_UNIT_HIER_DTL D INNER JOIN SYS_UNIT U"
+        + " U.UNIT_NAME, U.INPUT_CODE, U.UNIT_STATUS, O.UNIT_NUM, U.CTRL_UNIT_ID, U.POSTCODE, U.ADDRESS,"
+        + " P.UNIT_CODE AS OWNER_CODE, P.UNIT_NAME AS OWNER_NAME, (SELECT MIN(C.UNIT_TYPE) FROM SYS_UNIT_CLSF C"
+        + " WHERE C.UNIT_ID = D.UNIT_ID%s) AS UNIT_TYPE FROM ((SYS_UNIT_HIER_DTL D INNER JOIN SYS_UNIT U"
         + " ON (D.UNIT_ID = U.UNIT_ID)) LEFT OUTER JOIN SYS_UNIT_OWNER O ON (D.UNIT_ID = O.UNIT_ID"
-        + " AND O.OWNER_ID = :NUM_OWNER_ID) WHERE D.UNIT_HIER_ID = :UNIT_HIER_ID";
+        + " AND O.OWNER_ID = :NUM_OWNER_ID)) LEFT OUTER JOIN SYS_UNIT P ON (D.OWNER_ID = P.UNIT_ID)"
+        + " WHERE D.UNIT_HIER_ID = :UNIT_HIER_ID";
 
     /** The HIERARCHY prefix of the descendants of unitId, or null when it is not in the hierarchy. */
     private static String prefix(String unitHierId, BigDecimal unitId) throws Exception {
@@ -29,7 +35,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
         return hierarchy == null ? null : hierarchy + unitId.toPlainString() + "|";
     }
 
-    /** " AND EXISTS (the unit has one of the kinds)" with its parameters, or "" for any kind. */
+    /** " AND C.UNIT_TYPE IN (the kinds)" with its parameters, or "" for any kind. */
     private static String kinds(String[] unitTypes, ArrayList<Object> params) {
         if (unitTypes == null || unitTypes.length == 0) {
             return "";
@@ -40,16 +46,18 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
             params.add("KIND_" + i);
             params.add(unitTypes[i]);
         }
-        return " AND EXISTS (SELECT 1 FROM SYS_UNIT_CLSF C WHERE C.UNIT_ID = D.UNIT_ID AND C.UNIT_TYPE IN (" + in + "))";
+        return " AND C.UNIT_TYPE IN (" + in + ")";
     }
 
-    private static RecordSet nodes(VariantHolder<Object> records, String where, BigDecimal numOwnerId, String unitHierId,
-            ArrayList<Object> params) throws Exception {
+    private static RecordSet nodes(VariantHolder<Object> records, String where, String kinds, BigDecimal numOwnerId,
+            String unitHierId, ArrayList<Object> params) throws Exception {
         params.add("NUM_OWNER_ID");
         params.add(numOwnerId);
         params.add("UNIT_HIER_ID");
         params.add(unitHierId);
-        return Sql.load(Sql.target(records), NODE_SQL + where + " ORDER BY D.HIERARCHY, U.UNIT_CODE", params.toArray());
+        return Sql.load(Sql.target(records), String.format(NODE_SQL, kinds) + where + (kinds.length() == 0 ? ""
+            : " AND EXISTS (SELECT 1 FROM SYS_UNIT_CLSF C WHERE C.UNIT_ID = D.UNIT_ID" + kinds + ")")
+            + " ORDER BY D.HIERARCHY, U.UNIT_CODE", params.toArray());
     }
 
     public boolean get(String unitHierId, VariantHolder<Object> sets, VariantHolder<String> message) {
@@ -61,7 +69,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
                 return false;
             }
             if (result.length > 1 && result[1] != null) {
-                nodes(new VariantHolder<Object>(result[1]), "", Global.UNKNOWN_ID, unitHierId, new ArrayList<Object>());
+                nodes(new VariantHolder<Object>(result[1]), "", "", Global.UNKNOWN_ID, unitHierId, new ArrayList<Object>());
             }
             return true;
         } catch (Exception e) {
@@ -72,7 +80,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
 
     public boolean getRoot(String unitHierId, VariantHolder<Object> records, VariantHolder<String> message) {
         try {
-            if (nodes(records, " AND D.OWNER_ID IS NULL", Global.UNKNOWN_ID, unitHierId, new ArrayList<Object>())
+            if (nodes(records, " AND D.OWNER_ID IS NULL", "", Global.UNKNOWN_ID, unitHierId, new ArrayList<Object>())
                     .recordCount() == 0) {
                 message.value = Sql.unknown("SYS_UNIT_HIER", unitHierId);
                 return false;
@@ -99,7 +107,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
                 params.add("UNIT_CODE");
                 params.add(unit);
             }
-            if (prefix == null || nodes(records, where + kinds(unitTypes, params), ownerId, unitHierId, params)
+            if (prefix == null || nodes(records, where, kinds(unitTypes, params), ownerId, unitHierId, params)
                     .recordCount() == 0) {
                 message.value = Sql.unknown("SYS_UNIT", unit);
                 return false;
@@ -117,7 +125,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
             ArrayList<Object> params = new ArrayList<Object>();
             params.add("PARENT_ID");
             params.add(unitId);
-            nodes(records, " AND D.OWNER_ID = :PARENT_ID" + kinds(unitTypes, params), unitId, unitHierId, params);
+            nodes(records, " AND D.OWNER_ID = :PARENT_ID", kinds(unitTypes, params), unitId, unitHierId, params);
             return true;
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -169,7 +177,7 @@ public class SysUnitHierarchyWaiter implements SysUnitHierarchyHome {
             ArrayList<Object> params = new ArrayList<Object>();
             params.add("PREFIX");
             params.add(prefix == null ? "" : prefix + "%");
-            nodes(records, (prefix == null ? " AND 1 = 2" : " AND D.HIERARCHY LIKE :PREFIX") + kinds(unitTypes, params),
+            nodes(records, prefix == null ? " AND 1 = 2" : " AND D.HIERARCHY LIKE :PREFIX", kinds(unitTypes, params),
                 ownerId, unitHierId, params);
             return true;
         } catch (Exception e) {

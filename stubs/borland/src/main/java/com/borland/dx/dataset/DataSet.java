@@ -688,13 +688,18 @@ public abstract class DataSet extends ReadWriteRow {
 
 	/** After the rows changed as a whole: back to the first row, listeners told (see fireDataChanged). */
 	final void dataReset() {
+		dataReset(!isOpen());
+	}
+
+	/** dataReset telling the data change listeners, or with controlsOnly only the bound controls. */
+	final void dataReset(boolean controlsOnly) {
 		storage().version++;
 		storage().stamp++;
 		cur = -1;
 		bof = eof = false;
 		rows();
 		cur = index.isEmpty() ? -1 : 0;
-		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+		fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, controlsOnly);
 		fireNavigated();
 	}
 

@@ -360,14 +360,17 @@ public class StorageDataSet extends DataSet {
 		dataReset();
 	}
 
-	/** Removes all rows and their pending status. */
+	/**
+	 * Removes all rows and their pending status. Only the bound controls hear of it: the screens'
+	 * data change listeners take a data change for an edit (BoxAllocateFrame, ProductAdmeasureFrame).
+	 */
 	public void empty() {
 		cancel();
 		editRow = null;
 		buf = null;
 		rows.clear();
 		deleted.clear();
-		dataReset();
+		dataReset(true);
 	}
 
 	/** Shows the new rows not yet saved in view. */

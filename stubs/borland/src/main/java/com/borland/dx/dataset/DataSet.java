@@ -865,7 +865,7 @@ public abstract class DataSet extends ReadWriteRow {
 
 	/**
 	 * Tells the data change listeners. A data set that is not open tells only the bound dbSwing
-	 * controls (which redraw): screens set columns and empty their data sets in the layout code,
+	 * controls and views (which redraw): screens set columns and empty their data sets in the layout code,
 	 * before the widgets their own listeners use exist.
 	 */
 	final void fireDataChanged(int id, int row) {
@@ -892,8 +892,8 @@ public abstract class DataSet extends ReadWriteRow {
 				l.navigated(e);
 	}
 
-	/** Whether a listener belongs to a bound dbSwing control. */
+	/** Whether a listener belongs to a bound dbSwing control or a view of the data set (TdDataSet). */
 	private static boolean control(Object listener) {
-		return listener.getClass().getName().startsWith("com.borland.dbswing.");
+		return listener.getClass().getName().startsWith("com.borland.");
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.sales.order.waiter;
 
+import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractGenerateHome;
 import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
@@ -14,6 +15,7 @@ import com.jalratro.workbench.waiterutil.Sql;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +64,56 @@ public class SalesContractWaiterTest {
             DocFixture.ok(m, contracts.uncheck(key.value, null, m));
             assertEquals(null, Sql.value("SELECT TTL_QTY FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM = :N",
                     "N", ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /**
+     * A checked contract registers its lines as SLC demand (with the company's SD policy defining
+     * SLC demand), which the purchase contract generate screen lists in its demand mode; uncheck
+     * takes it back.
+     */
+    @Test
+    public void checkRegistersDemand() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SLC_TYPE (SLC_TYPE, PSC_TYPE, SL_BRDG_MODE, AF_REQD, ACTIVE) VALUES ('T992411', 'N', 'D', 'F', 'T')",
+                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992411, 1, 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (992411, 1), (992412, 992411)",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992411, 'T992411')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992411, 'T992411', 992411)",
+                    "INSERT INTO SD_PLCY (SD_PLCY_ID, SD_PLCY_NAME) VALUES ('T992411', 'T992411')",
+                    "INSERT INTO DMD_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_SUP_MODE) VALUES ('T992411', 'SLC', 'B')",
+                    "INSERT INTO SUP_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_DMD_MODE) VALUES ('T992411', 'PUC', 'B')",
+                    "UPDATE COMPANY SET SD_PLCY_ID = 'T992411' WHERE COMPANY_ID = 1");
+            SalesContractHome contracts = WaiterFactory.getWaiter(SalesContractHome.class);
+            RecordSet[] slc = DocFixture.structure(contracts, 4);
+            DocFixture.row(slc[0], "SLC_TYPE", "T992411", "VENDEE_ID", 992411, "VDR_WAREH_ID", 992411, "VDE_WAREH_ID", 992412);
+            DocFixture.row(slc[1], "LINE_NUM", 1, "PROD_ID", 992411, "QTY", 5, "UNIT_PRICE", 10, "FNL_PRICE", 10, "VAL", 50,
+                    "TAX", 0, "MKV", 50);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, contracts.add(null, DocFixture.deltas(slc), key, null, m));
+            DocFixture.ok(m, contracts.confirm(key.value, null, m));
+            DocFixture.ok(m, contracts.check(key.value, null, m));
+            HashMap<String, Object> criteria = new HashMap<String, Object>();
+            criteria.put("DOC_TYPE", "SLC");
+            criteria.put("BXI_ENABLED", "F");
+            VariantHolder<Object> list = new VariantHolder<Object>(new RecordSet());
+            DocFixture.ok(m, WaiterFactory.getWaiter(PurchaseContractGenerateHome.class).listRequirement(criteria, null, list, m));
+            RecordSet rs = (RecordSet) list.value;
+            int found = 0;
+            for (int i = 0; i < rs.recordCount(); i++) {
+                if (rs.getRecord(i).getField("DMD_DOC_NUM").getString().equals(((Object[]) key.value)[1])) {
+                    assertEquals(992411, rs.getRecord(i).getField("PROD_ID").getNumber().intValue());
+                    assertEquals(5, rs.getRecord(i).getField("DMD_QTY").getNumber().intValue());
+                    found++;
+                }
+            }
+            assertEquals(1, found);
+            DocFixture.ok(m, contracts.uncheck(key.value, null, m));
+            assertEquals(0, Sql.number("SELECT COUNT(*) FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM = :N",
+                    "N", ((Object[]) key.value)[1]).intValue());
             TxUnit.setRollback();
             return null;
         });

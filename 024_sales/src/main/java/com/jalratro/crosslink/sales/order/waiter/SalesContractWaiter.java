@@ -8,6 +8,8 @@ import com.jalratro.crosslink.product.config.homeintf.EigenStringHome;
 import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractHome;
 import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
 import com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryTaskHome;
+import com.jalratro.crosslink.sdbalance.balance.homeintf.DemandBxiHome;
+import com.jalratro.crosslink.sdbalance.balance.homeintf.DemandHome;
 import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.condutil.ConditionTree;
@@ -487,6 +489,9 @@ public class SalesContractWaiter implements SalesContractHome {
 		} else if (delivers(r)) {
 			registerTask(r, null);
 		}
+		if (!itmd(r)) {
+			demand(r, true);
+		}
 		if (n(r, "END_UNIT_ID") != null && s(r, "END_PSC_NUM").length() == 0
 				&& BoolStr.getBoolean(param("SALES_CONTRACT_AUTO_FORWARD"))) {
 			forward(key, null, new VariantHolder<String>());
@@ -511,6 +516,9 @@ public class SalesContractWaiter implements SalesContractHome {
 						.removeExecutiveContract(s(r, "PSC_NUM"), m));
 			} else if (delivers(r)) {
 				deregisterTask(r);
+			}
+			if (!itmd(r) && s(r, "PROGRESS").equals("CK")) {
+				demand(r, false);
 			}
 			if (b(r, "PUC_GEN")) {
 				asUnit(n(r, "VENDEE_ID"), m -> peer().venderUnchecked(s(r, "PSC_NUM"), m));
@@ -576,6 +584,9 @@ public class SalesContractWaiter implements SalesContractHome {
 			}
 			if (s(r, "PROGRESS").equals("CK") && !itmd(r) && delivers(r)) {
 				deregisterTask(r);
+			}
+			if (s(r, "PROGRESS").equals("CK") && !itmd(r)) {
+				demand(r, false);
 			}
 			if (b(r, "PUC_GEN")) {
 				asUnit(n(r, "VENDEE_ID"), m -> peer().venderAbolished(s(r, "PSC_NUM"), m));
@@ -1439,6 +1450,23 @@ public class SalesContractWaiter implements SalesContractHome {
 		GoodsDeliveryTaskHome tasks = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 		BigDecimal unit = taskUnit(r);
 		call(m -> tasks.register(unit, "SLC", n(r, "UNIT_ID"), s(r, "SLC_NUM"), task, m));
+	}
+
+	/** Registers (or deregisters) the contract's lines as the unit's demand, as boxes when BXI_ENABLED. */
+	private static void demand(Record r, boolean register) throws Exception {
+		BigDecimal unitId = n(r, "UNIT_ID");
+		String slcNum = s(r, "SLC_NUM");
+		if (b(r, "BXI_ENABLED")) {
+			DemandBxiHome home = (DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class);
+			RecordSet rs = register ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX AS QTY "
+					+ "FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
+		} else {
+			DemandHome home = (DemandHome) WaiterFactory.getWaiter(DemandHome.class);
+			RecordSet rs = register ? Sql.load(null, "SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
+					"PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
+		}
 	}
 
 	private static void deregisterTask(Record r) throws Exception {

@@ -906,10 +906,16 @@ public class SalesContractWaiter implements SalesContractHome {
 		}
 	}
 
-	/** The vendee took back its check: an automatic check goes too, the contract leaves its delivery task. */
+	/**
+	 * The vendee took back its check: an effective contract (now RK) gives its demand back, an automatic
+	 * check goes too, the contract leaves its delivery task.
+	 */
 	public boolean vendeeUnchecked(Object pscNum, VariantHolder<String> message) {
 		try {
 			Record r = byBody(pscNum);
+			if (!itmd(r) && s(r, "PROGRESS").equals("RK")) {
+				demand(r, false);
+			}
 			if (b(r, "SLC_AUTO_CHK") && s(r, "PROGRESS").equals("RK")) {
 				call(m -> uncheck(key(r), null, m));
 			} else if (!itmd(r) && delivers(r)) {
@@ -1020,6 +1026,9 @@ public class SalesContractWaiter implements SalesContractHome {
 			Record r = byBody(pscNum);
 			if (!itmd(r) && delivers(r)) {
 				deregisterTask(r);
+			}
+			if (!itmd(r) && s(r, "PROGRESS").equals("CK")) {
+				demand(r, false);
 			}
 			broadcast("SALES_CONTRACT_ABOLISHED", r);
 			return true;

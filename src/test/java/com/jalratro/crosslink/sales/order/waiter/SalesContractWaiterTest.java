@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.sales.order.waiter;
 
 import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractGenerateHome;
+import com.jalratro.crosslink.purchase.order.homeintf.PurchaseContractHome;
 import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
@@ -115,6 +116,50 @@ public class SalesContractWaiterTest {
             DocFixture.ok(m, contracts.uncheck(key.value, null, m));
             assertEquals(0, Sql.number("SELECT COUNT(*) FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM = :N",
                     "N", ((Object[]) key.value)[1]).intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /**
+     * A domain vender's contract made by the vendee's purchase contract: its demand goes when the
+     * vendee unchecks and comes back once (not twice) when the vendee checks again.
+     */
+    @Test
+    public void vendeeRecheckRegistersDemandOnce() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992421, 'T992421', 'A')",
+                    "INSERT INTO SYS_DOMAIN (UNIT_ID, DOMAIN_STATUS, SA_ID) VALUES (992421, 'A', 1)",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (992422, 1), (992423, 992421)",
+                    "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (992422, 'PURC', 'F')",
+                    "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (992423, 'SELL', 'F')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992421, 'T992421')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992421, 'T992421', 992421)",
+                    "INSERT INTO SD_PLCY (SD_PLCY_ID, SD_PLCY_NAME) VALUES ('T992421', 'T992421')",
+                    "INSERT INTO DMD_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_SUP_MODE) VALUES ('T992421', 'SLC', 'B')",
+                    "INSERT INTO COMPANY (COMPANY_ID, SD_PLCY_ID) VALUES (992421, 'T992421')");
+            PurchaseContractHome purchase = WaiterFactory.getWaiter(PurchaseContractHome.class);
+            RecordSet[] puc = DocFixture.structure(purchase, 4);
+            DocFixture.row(puc[0], "VENDER_ID", 992421, "VDE_WAREH_ID", 992422, "VDR_WAREH_ID", 992423, "SLC_AUTO_GEN", "T");
+            DocFixture.row(puc[1], "LINE_NUM", 1, "PROD_ID", 992421, "QTY", 5, "UNIT_PRICE", 10, "FNL_PRICE", 10, "VAL", 50,
+                    "TAX", 0, "MKV", 50);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, purchase.add(null, DocFixture.deltas(puc), key, null, m));
+            DocFixture.ok(m, purchase.confirm(key.value, null, m));
+            DocFixture.ok(m, purchase.check(key.value, null, m));
+            String psc = Sql.string("SELECT PSC_NUM FROM PUC WHERE UNIT_ID = 1 AND PUC_NUM = :N", "N", ((Object[]) key.value)[1]);
+            WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", new BigDecimal(992421));
+            Object slc = WaiterFactory.getWaiter(SalesContractHome.class).getKeyByInnerId(psc);
+            DocFixture.ok(m, WaiterFactory.getWaiter(SalesContractHome.class).check(slc, null, m));
+            String demand = "SELECT SUM(DMD_QTY) FROM DMD WHERE UNIT_ID = 992421 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM = :N";
+            assertEquals(5, Sql.number(demand, "N", ((Object[]) slc)[1]).intValue());
+            WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", Global.HQ_ID);
+            DocFixture.ok(m, purchase.uncheck(key.value, null, m));
+            assertEquals(null, Sql.number(demand, "N", ((Object[]) slc)[1]));
+            DocFixture.ok(m, purchase.check(key.value, null, m));
+            assertEquals("CK", Sql.string("SELECT PROGRESS FROM PSC WHERE PSC_NUM = :P", "P", psc));
+            assertEquals(5, Sql.number(demand, "N", ((Object[]) slc)[1]).intValue());
             TxUnit.setRollback();
             return null;
         });

@@ -59,7 +59,6 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
-import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.util.StringUtilities;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DataAwareException;

@@ -29,7 +29,6 @@ import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
-import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.StringUtilities;

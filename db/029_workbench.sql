@@ -2955,7 +2955,8 @@ INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS
 ('MAIN', 791, 790, 791, 'Sms Generate', 'F', 'com.jalratro.workbench.sms.client.SmsGenerateFrame');
 -- Functions that open a screen through its launch method with a value (one per meaningful value): one-time
 -- authorizations applied for by document type (SysOtaFrame.apply: the OTA_TYPE codes), the ad player in each of
--- its modes (AdPlayerFrame.showByMode: W window = the plain function, F full screen, S second screen).
+-- its modes (AdPlayerFrame.showByMode: W window = the plain function, F full screen, S second screen), the codes
+-- of the code type the user chooses (SysCodeSingleFrame.maintain).
 -- (ConsignmentSettleFrame has no function of its own: its role is set only by CommissionedSettleFrame (VE) and
 -- CommissionSettleFrame (VD), which have theirs.)
 INSERT INTO SYS_FUNC (FUNC_ID, FUNC_NAME, MODULE, METHOD, PARM_STR, PRIV_ID, PRIV_SELF_CHK) VALUES
@@ -2963,10 +2964,13 @@ INSERT INTO SYS_FUNC (FUNC_ID, FUNC_NAME, MODULE, METHOD, PARM_STR, PRIV_ID, PRI
 ('com.jalratro.workbench.security.client.SysOtaFrame.apply.PEB', 'Sys Ota Apply Point Encash Bill', 'com.jalratro.workbench.security.client.SysOtaFrame', 'apply', 'PEB', NULL, 'T'),
 ('com.jalratro.workbench.security.client.SysOtaFrame.apply.DPB', 'Sys Ota Apply Deposit Bill', 'com.jalratro.workbench.security.client.SysOtaFrame', 'apply', 'DPB', NULL, 'T'),
 ('com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.F', 'Ad Player Full Screen', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame', 'showByMode', 'F', NULL, 'T'),
-('com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S', 'Ad Player Second Screen', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame', 'showByMode', 'S', NULL, 'T');
+('com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S', 'Ad Player Second Screen', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame', 'showByMode', 'S', NULL, 'T'),
+('com.jalratro.workbench.config.client.SysCodeSingleFrame.maintain', 'Sys Code', 'com.jalratro.workbench.config.client.SysCodeSingleFrame', 'maintain', NULL, NULL, 'T');
 INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS_PATH, FUNC_ID) VALUES
 ('MAIN', 901, 787, 789, 'Sys Ota Apply Retail Bill', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame.apply.RLB'),
 ('MAIN', 902, 787, 789, 'Sys Ota Apply Point Encash Bill', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame.apply.PEB'),
 ('MAIN', 903, 787, 789, 'Sys Ota Apply Deposit Bill', 'F', 'com.jalratro.workbench.security.client.SysOtaFrame.apply.DPB'),
 ('MAIN', 904, 580, 582, 'Ad Player Full Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.F'),
-('MAIN', 905, 580, 582, 'Ad Player Second Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S');
+('MAIN', 905, 580, 582, 'Ad Player Second Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S'),
+('MAIN', 793, 783, 793, 'Config', 'T', NULL),
+('MAIN', 794, 793, 794, 'Sys Code', 'F', 'com.jalratro.workbench.config.client.SysCodeSingleFrame.maintain');

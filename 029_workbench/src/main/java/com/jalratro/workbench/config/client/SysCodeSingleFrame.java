@@ -46,6 +46,26 @@ public class SysCodeSingleFrame extends SingleDataSetFrame {
         setTitle(DataModel.getDefault().getCaption(codeType));
     }
 
+    /**
+     * The maintenance function: the user chooses a code type among those SYS_CODE lists, whose codes the
+     * screen then shows; it closes again when none is chosen.
+     */
+    public void maintain() throws Exception {
+        VariantHolder<Object> types = new VariantHolder<Object>();
+        VariantHolder<String> message = new VariantHolder<String>();
+        if (!((SysCode) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysCode.class)).list(null, types, message)) {
+            throw new RemoteException(message.value);
+        }
+        RecordSet type = PickDialog.pick(this, DataModel.getDefault().getCaption("CODE_TYPE"), (RecordSet) types.value,
+            new String[] {"CODE_TYPE", "DESCRIPTION"}, false);
+        if (type == null) {
+            dispose();
+            return;
+        }
+        config(type.getRecord(0).getField("CODE_TYPE").getString());
+        setVisible(true);
+    }
+
     protected void checkPrivileges() throws Exception {
         VariantHolder<String> message = new VariantHolder<String>();
         canInsert = canModify = canDelete = SysUserPaHelper.validate(null, "SYS_CODE_MODIFY", Global.UNKNOWN_ID,
@@ -72,6 +92,11 @@ public class SysCodeSingleFrame extends SingleDataSetFrame {
     protected void afterInsert() {
         dataSet.setString("CODE_TYPE", codeType);
         dataSet.setBigDecimal("UNIT_ID", Global.GLOBAL_ID);
+    }
+
+    /** The client's code lists are read again, so the screens offer the saved codes. */
+    protected void afterSave() {
+        SysCodeHelper.clear();
     }
 
     protected void validateData(ReadWriteRow row, ReadRow oldRow) throws Exception {

@@ -26,6 +26,17 @@ public class RecordField {
 		record.set(index, value);
 	}
 
+	/** Equal to a field of the same value, or to that value itself (callers compare fields with plain values). */
+	@Override
+	public boolean equals(Object other) {
+		return java.util.Objects.equals(getAsObject(), other instanceof RecordField ? ((RecordField) other).getAsObject() : other);
+	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(getAsObject());
+	}
+
 	public boolean isNull() {
 		return record.get(index) == null;
 	}

@@ -5,6 +5,7 @@ import com.jalratro.crosslink.finance.costing.intf.StockCost;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
+import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.SortItem;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -25,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The stock cost list as SA opens it from the desktop: its sort items leave out the cost group name
- * that a pick list shows beside the cost group id, and the list sorts on every item it offers.
+ * that a pick list shows beside the cost group id (as do its condition items), and the list sorts on
+ * every item it offers.
  */
 public class SortItemsHelperTest {
 
@@ -68,6 +70,9 @@ public class SortItemsHelperTest {
         StockCost stockCost = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
         assertTrue(m.value, stockCost.list(condition, rows, m));
         assertFalse(names.toString(), names.indexOf("COST_GRP_NAME ") >= 0);
+        for (Object item : (List<?>) field(screen, "conditionItems")) {
+            assertFalse(((ConditionItem) item).name.equals("COST_GRP_NAME"));
+        }
         EventQueue.invokeAndWait(() -> screen.dispose());
     }
 

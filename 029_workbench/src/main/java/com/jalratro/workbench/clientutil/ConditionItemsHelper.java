@@ -24,7 +24,7 @@ public class ConditionItemsHelper {
     for (int i = 0; i < dataSet.getColumnCount(); i++) {
       Column column = dataSet.getColumn(i);
       int type = fieldType(column.getDataType());
-      if (column.getVisible() == 0 || column.getCalcType() != 0 || type == 0
+      if (column.getVisible() == 0 || column.getCalcType() != 0 || type == 0 || SortItemsHelper.lookup(column)
           || (excluded != null && Arrays.asList(excluded).contains(column.getColumnName()))) {
         continue;
       }

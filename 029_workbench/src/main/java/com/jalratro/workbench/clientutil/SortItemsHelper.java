@@ -28,9 +28,9 @@ public class SortItemsHelper {
 
   /**
    * Whether a pick list shows the column from another key column (a lookup display column such
-   * as a name next to its id): the list's query need not hold it, so it is no sort item.
+   * as a name next to its id): the list's query need not hold it, so it is no sort or condition item.
    */
-  private static boolean lookup(Column column) {
+  static boolean lookup(Column column) {
     PickListDescriptor pick = column.getPickList();
     if (pick == null || pick.getDestinationColumns() == null) {
       return false;

@@ -203,7 +203,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             if (boxRs != null) {
                 st.
                         prepare(boxSql +
-                                "WHERE UNIT_ID = :UNIT_ID AND CKR_NUM = :CKR_NUM " +
+                                "WHERE A.UNIT_ID = :UNIT_ID AND A.CKR_NUM = :CKR_NUM " +
                                 "ORDER BY A.BOX_CODE");
                 st.setBigDecimal("UNIT_ID", unitId);
                 st.setString("CKR_NUM", ckrNum);

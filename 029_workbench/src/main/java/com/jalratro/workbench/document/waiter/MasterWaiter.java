@@ -48,6 +48,11 @@ abstract class MasterWaiter {
         return null;
     }
 
+    /** The columns get reads of the master row. */
+    String columns() {
+        return "*";
+    }
+
     static void set(Record record, String name, Object value, boolean onlyWhenNull) {
         RecordField field = record.getField(name);
         if (field != null && (!onlyWhenNull || field.isNull())) {
@@ -79,7 +84,7 @@ abstract class MasterWaiter {
             Object value = key instanceof Object[] ? ((Object[]) key)[0] : key;
             String column = value instanceof String ? codeColumn : idColumn;
             RecordSet rows = Sql.load(object == null ? null : Sql.target(object),
-                "SELECT * FROM " + table + " WHERE " + column + " = :KEY", "KEY", value);
+                "SELECT " + columns() + " FROM " + table + " WHERE " + column + " = :KEY", "KEY", value);
             if (rows.recordCount() == 0) {
                 message.value = Sql.unknown(table, value);
                 return false;

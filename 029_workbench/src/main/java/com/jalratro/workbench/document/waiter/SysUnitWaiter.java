@@ -13,6 +13,11 @@ public class SysUnitWaiter extends MasterWaiter implements SysUnitHome {
         super("SYS_UNIT", "UNIT_ID", "UNIT_CODE", "UNIT_STATUS", "SYS_UNIT_ADDR", "SYS_UNIT_CLSF", "UNIT_TYPE");
     }
 
+    /** With the name of the unit's link man, which the consignment task takes as the receiver. */
+    String columns() {
+        return "SYS_UNIT.*, (SELECT P.FULL_NAME FROM SYS_PRSNL P WHERE P.PRSNL_ID = SYS_UNIT.LM_ID) AS LM_NAME";
+    }
+
     public boolean setCode(BigDecimal unitId, String code, VariantHolder<String> message) {
         try {
             if (Sql.update("UPDATE SYS_UNIT SET UNIT_CODE = :UNIT_CODE WHERE UNIT_ID = :UNIT_ID", "UNIT_CODE", code,

@@ -4335,6 +4335,12 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                     c_planQty12, c_remark12 });
             resultDataSet.open();
         }
+        // The result table and the code that fills it read the lines per receiving unit and product
+        // (RCV_UNIT_ID, QTY) from resultDataSet and write the planned quantity per product (PLAN_QTY)
+        // to allocDataSet2: each gets the set built for it above.
+        StorageDataSet unitLines = allocDataSet2;
+        allocDataSet2 = resultDataSet;
+        resultDataSet = unitLines;
         // Per-receiving-unit summary shown beside the result list. The navigation listener reacts
         // when the current row moves in this set.
         historyDataSet = adpAllocDataSet = new com.borland.dx.dataset.StorageDataSet();

@@ -36,8 +36,8 @@ import static com.jalratro.crosslink.partner.order.waiter.PsDocSupport.*;
  * Admeasure plans (ADP), keyed {UNIT_ID, ADP_NUM}: goods of one delivering warehouse (WAREH_ID)
  * planned out to receivers, by restocking (ADP_KIND RS: products per receiving unit) or by box
  * allocation (BA: whole boxes per receiving unit). The record sets are [0] header, [1] vendees
- * (ADP_VDE), [2] shops (ADP_SHOP), [3] allocation per receiving unit and product (ADP_DTL_ALLOC),
- * [4] planned quantity per product (ADP_DTL), [5] and [6] unused, [7] boxes (ADP_BOX).
+ * (ADP_VDE), [2] shops (ADP_SHOP), [3] planned quantity per product (ADP_DTL), [4] allocation per
+ * receiving unit and product (ADP_DTL_ALLOC), [5] and [6] unused, [7] boxes (ADP_BOX).
  * <p>
  * generate turns a plan into admeasure tasks: a sales contract of the plan's SLC_TYPE for each
  * receiving vendee and an internal contract of its IBC_TYPE for each receiving shop, delivering
@@ -45,7 +45,7 @@ import static com.jalratro.crosslink.partner.order.waiter.PsDocSupport.*;
  */
 public class AdmeasurePlanWaiter implements AdmeasurePlanHome {
 	private static final String KEY = " WHERE A.UNIT_ID = :UNIT_ID AND A.ADP_NUM = :ADP_NUM";
-	private static final String[] TABLES = {"ADP", "ADP_VDE", "ADP_SHOP", "ADP_DTL_ALLOC", "ADP_DTL", null, null, "ADP_BOX"};
+	private static final String[] TABLES = {"ADP", "ADP_VDE", "ADP_SHOP", "ADP_DTL", "ADP_DTL_ALLOC", null, null, "ADP_BOX"};
 	private static final String PRODUCT = ", C.PROD_CODE, D.PROD_CLS_ID, D.PROD_CLS_CODE, D.PROD_NAME, D.QTY_DIGIT, "
 			+ "D.SPEC_GRP_ID, C.COLOR_ID, C.SPEC_ID, C.EDITION";
 	private static final String[] QUERIES = {
@@ -58,11 +58,11 @@ public class AdmeasurePlanWaiter implements AdmeasurePlanHome {
 			+ "(A.UNIT_ID = B.UNIT_ID AND A.ADP_NUM = B.ADP_NUM)"),
 		"SELECT B.*" + names(new String[][] {{"SHOP", "B.SHOP_ID", "A.UNIT_ID"}}, new String[0][], "A.UNIT_ID",
 			"ADP A INNER JOIN ADP_SHOP B ON (A.UNIT_ID = B.UNIT_ID AND A.ADP_NUM = B.ADP_NUM)"),
+		"SELECT B.*" + PRODUCT + " FROM ADP A INNER JOIN ADP_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.ADP_NUM = B.ADP_NUM) "
+			+ "INNER JOIN PRODUCT C ON (B.PROD_ID = C.PROD_ID) INNER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID)",
 		"SELECT B.*" + PRODUCT + names(new String[][] {{"RCV_UNIT", "B.RCV_UNIT_ID", "A.UNIT_ID"}}, new String[0][],
 			"A.UNIT_ID", "ADP A INNER JOIN ADP_DTL_ALLOC B ON (A.UNIT_ID = B.UNIT_ID AND A.ADP_NUM = B.ADP_NUM) INNER JOIN "
 			+ "PRODUCT C ON (B.PROD_ID = C.PROD_ID) INNER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID)"),
-		"SELECT B.*" + PRODUCT + " FROM ADP A INNER JOIN ADP_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.ADP_NUM = B.ADP_NUM) "
-			+ "INNER JOIN PRODUCT C ON (B.PROD_ID = C.PROD_ID) INNER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID)",
 		null, null,
 		"SELECT B.*, X.PROD_CLS_ID, D.PROD_CLS_CODE, D.PROD_NAME, X.TTL_QTY" + names(new String[][] {{"RCV_UNIT",
 			"B.RCV_UNIT_ID", "A.UNIT_ID"}}, new String[0][], "A.UNIT_ID", "ADP A INNER JOIN ADP_BOX B ON (A.UNIT_ID = "

@@ -905,10 +905,16 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 		}
 	}
 
-	/** The vender took back its check: an automatic check goes too, the contract leaves its receiving task. */
+	/**
+	 * The vender took back its check: an effective contract (now EK) gives its supply back, an automatic
+	 * check goes too, the contract leaves its receiving task.
+	 */
 	public boolean venderUnchecked(Object pscNum, VariantHolder<String> message) {
 		try {
 			Record r = byBody(pscNum);
+			if (!itmd(r) && s(r, "PROGRESS").equals("EK")) {
+				supply(r, false);
+			}
 			if (b(r, "PUC_AUTO_CHK") && s(r, "PROGRESS").equals("EK")) {
 				call(m -> uncheck(key(r), null, m));
 			} else if (!itmd(r) && receives(r)) {
@@ -1020,6 +1026,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			if (!itmd(r) && receives(r)) {
 				deregisterTask(r);
 			}
+			if (!itmd(r) && s(r, "PROGRESS").equals("CK")) {
+				supply(r, false);
+			}
 			broadcast("PURCHASE_CONTRACT_ABOLISHED", r);
 			return true;
 		} catch (Exception e) {
@@ -1101,6 +1110,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			if (!b(r, "SPL_ENABLED")) {
 				exceeded(body(r), "RCV", (RecordSet[]) data);
 			}
+			if (single && !itmd(r)) {
+				supplyReceived(r, BigDecimal.ONE);
+			}
 			if (b(r, "SLC_GEN")) {
 				asUnit(n(r, "VENDER_ID"), m -> peer().vendeeReceived(s(r, "PSC_NUM"), data, m));
 			} else {
@@ -1130,6 +1142,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			Record r = lock(key, "MSG_DOC_CAN_NOT_REVERSE_RECEIVE");
 			boolean single = !b(r, "MULTI_IMPL") && s(r, "EXEC_PSC_NUM").length() == 0;
 			tasks(body(r), "MSG_DOC_CAN_NOT_REVERSE_RECEIVE", "TASKS_IN_RCV", 1, single ? "RG" : "CK", single ? "RD" : "CK");
+			if (single && !itmd(r)) {
+				supplyReceived(r, BigDecimal.ONE.negate());
+			}
 			book(body(r), b(r, "SPL_ENABLED"), b(r, "BXI_ENABLED"), (RecordSet[]) data, "RCV", BigDecimal.ONE.negate());
 			if (b(r, "SLC_GEN")) {
 				asUnit(n(r, "VENDER_ID"), m -> peer().vendeeReverseReceived(s(r, "PSC_NUM"), data, m));
@@ -1193,6 +1208,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 				throw refusal("MSG_DOC_CAN_NOT_COMPLETE_RECEIVE", num(key));
 			}
 			move(body(r), "MSG_DOC_CAN_NOT_COMPLETE_RECEIVE", "RD", null, waiting(r));
+			if (!itmd(r)) {
+				supplyReceived(r, BigDecimal.ONE);
+			}
 			if (!itmd(r) && receives(r)) {
 				deregisterTask(r);
 			}
@@ -1210,6 +1228,9 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			Record r = lock(key, "MSG_DOC_CAN_NOT_RESTART_RECEIVE");
 			privilege("REUSE", r);
 			move(body(r), "MSG_DOC_CAN_NOT_RESTART_RECEIVE", waiting(r), null, "RD");
+			if (!itmd(r)) {
+				supplyReceived(r, BigDecimal.ONE.negate());
+			}
 			if (!itmd(r) && receives(r) && open(body(r), "RCV")) {
 				registerTask(r, Boolean.FALSE);
 			}
@@ -1517,6 +1538,27 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			RecordSet rs = register ? Sql.load(null, "SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
 					"PSC_NUM", s(r, "PSC_NUM")) : null;
 			call(m -> register ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
+		}
+	}
+
+	/**
+	 * A receipt done (sign 1) or taken back (-1): registers the lines' received-minus-contracted
+	 * differences as supply, so that the supply of a received contract is what it received.
+	 */
+	private static void supplyReceived(Record r, BigDecimal sign) throws Exception {
+		BigDecimal unitId = n(r, "UNIT_ID");
+		String pucNum = s(r, "PUC_NUM");
+		if (b(r, "BXI_ENABLED")) {
+			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+			RecordSet rs = Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
+					+ "(COALESCE(RCV_BOX, 0) - BOX) * :SIGN AS QTY FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM "
+					+ "AND COALESCE(RCV_BOX, 0) <> BOX", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM"));
+			call(m -> home.register(unitId, "PUC", pucNum, rs, m));
+		} else {
+			SupplyHome home = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
+			RecordSet rs = Sql.load(null, "SELECT PROD_ID, (COALESCE(RCV_QTY, 0) - QTY) * :SIGN AS QTY FROM PSC_DTL "
+					+ "WHERE PSC_NUM = :PSC_NUM AND COALESCE(RCV_QTY, 0) <> QTY", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM"));
+			call(m -> home.register(unitId, "PUC", pucNum, rs, m));
 		}
 	}
 

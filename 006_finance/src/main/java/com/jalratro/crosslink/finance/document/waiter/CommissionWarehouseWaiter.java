@@ -243,7 +243,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			// The chosen warehouse unit may not be the session owner itself; the check reads only
 			// the first new record of the delta, so the delta is expected to carry exactly one
 			// warehouse.
-			if (delta1.getNewRecord(0).getField("WAREH_ID").getNumber().compareTo(ownerId)==0) {
+			if (!delta1.getNewRecord(0).getField("WAREH_ID").isNull() && delta1.getNewRecord(0).getField("WAREH_ID").getNumber().compareTo(ownerId)==0) {
 				throw new Exception(resourceBundle.getString("MSG_WAREHOUSE_AND_ITS_OWNER_CAN_NOT_BE_THE_SAME"));
 			}
 			ResolveHelper rh = new ResolveHelper();

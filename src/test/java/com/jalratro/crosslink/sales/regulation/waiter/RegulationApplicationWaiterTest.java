@@ -1,0 +1,50 @@
+package com.jalratro.crosslink.sales.regulation.waiter;
+
+import com.jalratro.crosslink.sales.regulation.homeintf.RegulationApplicationHome;
+import com.jalratro.econnect.DocFixture;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * A regulation application between two of the owner's warehouses goes add -> confirm -> check
+ * (RegulationApplicationWaiter as RegulationApplicationFrame calls it): checked by the source, it waits
+ * for the destination's check before it takes effect. Rolled back.
+ */
+public class RegulationApplicationWaiterTest {
+
+    @Test
+    public void applicationIsChecked() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ",
+                "USER_CODE", "SA"), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992481, 'T992481', 'A'), "
+                    + "(992482, 'T992482', 'A'), (992483, 'T992483', 'A')",
+                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992483)",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992481, 1, 'A'), (992482, 992483, 'A')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992481, 'T992481')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992481, 'T992481', 992481)");
+            RegulationApplicationHome rga = WaiterFactory.getWaiter(RegulationApplicationHome.class);
+            RecordSet[] doc = DocFixture.structure(rga, 3);
+            DocFixture.row(doc[0], "SRC_UNIT_ID", 1, "DELIV_WAREH_ID", 992481, "DEST_UNIT_ID", 992483, "RCV_WAREH_ID", 992482);
+            DocFixture.row(doc[1], "LINE_NUM", 1, "PROD_ID", 992481, "QTY", 3);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, rga.add(null, DocFixture.deltas(doc), key, new VariantHolder<Object>(), m));
+            DocFixture.ok(m, rga.confirm(key.value, new VariantHolder<Object>(), m));
+            DocFixture.ok(m, rga.check(key.value, new VariantHolder<Object>(), m));
+            assertEquals("CI T F 3", Sql.string("SELECT CONCAT(B.PROGRESS, ' ', A.CHECKED, ' ', B.EFFECTIVE, ' ', ROUND(B.TTL_QTY)) FROM RGA A INNER JOIN GBA B ON (A.GBA_NUM = B.GBA_NUM) WHERE A.RGA_NUM = :N", "N",
+                    ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+}

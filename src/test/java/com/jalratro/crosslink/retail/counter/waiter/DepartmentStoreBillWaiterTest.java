@@ -38,18 +38,18 @@ public class DepartmentStoreBillWaiterTest {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "USER_CODE", "SA"),
                 TxMode.COMMIT, () -> {
             VariantHolder<String> m = new VariantHolder<String>();
-            DocFixture.sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992471, 'T992471')",
-                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992471, 'T992471', 992471)",
-                    "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992472, 'T992472', 'A')",
-                    "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (992472, 1, 'T992472')",
-                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992472)",
-                    "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992472, 1, 'A')",
-                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992472, 1, 'A')",
+            DocFixture.sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992671, 'T992671')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992671, 'T992671', 992671)",
+                    "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992672, 'T992672', 'A')",
+                    "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (992672, 1, 'T992672')",
+                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992672)",
+                    "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992672, 1, 'A')",
+                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992672, 1, 'A')",
                     "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'INVOICE_QUOTA_CONTROL'");
             ShopHome shops = WaiterFactory.getWaiter(ShopHome.class);
             RecordSet[] shop = DocFixture.structure(shops, 8);
-            DocFixture.row(shop[0], "SHOP_NUM", "T992471", "SHOP_CODE", "T992471", "SHOP_NAME", "Test shop",
-                    "SHOP_STATUS", "A", "SHOP_TYPE", "SS", "IS_CMS", "T", "CMS_UNIT_ID", 992472);
+            DocFixture.row(shop[0], "SHOP_NUM", "T992671", "SHOP_CODE", "T992671", "SHOP_NAME", "Test shop",
+                    "SHOP_STATUS", "A", "SHOP_TYPE", "SS", "IS_CMS", "T", "CMS_UNIT_ID", 992672);
             VariantHolder<Object> shopKey = new VariantHolder<Object>();
             DocFixture.ok(m, shops.add(null, DocFixture.deltas(shop), shopKey, new VariantHolder<Object>(), m));
             BigDecimal shopId = (BigDecimal) shopKey.value;
@@ -57,7 +57,7 @@ public class DepartmentStoreBillWaiterTest {
             RetailBillHome bills = WaiterFactory.getWaiter(RetailBillHome.class);
             RecordSet[] sold = DocFixture.structure(bills, 7);
             DocFixture.row(sold[0], "SHOP_ID", shopId, "RLB_KIND", "S", "PROGRESS", "EX", "TTL_QTY", 2, "TTL_VAL", 20);
-            DocFixture.row(sold[1], "LINE_NUM", 1, "PROD_ID", 992471, "QTY", 2, "UNIT_PRICE", 10, "VAL", 20);
+            DocFixture.row(sold[1], "LINE_NUM", 1, "PROD_ID", 992671, "QTY", 2, "UNIT_PRICE", 10, "VAL", 20);
             DocFixture.ok(m, bills.add(null, DocFixture.deltas(sold), new VariantHolder<Object>(), null, m));
             DocFixture.ok(m, ((ShopSettleJobHome) WaiterFactory.getWaiter(ShopSettleJobHome.class)).execute(shopId, m));
 
@@ -78,7 +78,7 @@ public class DepartmentStoreBillWaiterTest {
             }
             DocFixture.row(selected, "STB_UNIT_ID", quota.getRecord(0).getField("STB_UNIT_ID").getNumber(), "STB_NUM",
                     quota.getRecord(0).getField("STB_NUM").getString(), "SELL_VAL", 20, "DISC_RATE", 1, "INV_VAL", 20, "TAX", 0);
-            params.put("CMS_UNIT_ID", new BigDecimal(992472));
+            params.put("CMS_UNIT_ID", new BigDecimal(992672));
             params.put("TAX_RATE", BigDecimal.ZERO);
             VariantHolder<Object> invoice = new VariantHolder<Object>();
             DocFixture.ok(m, dsb.issue(shopId, params, new RecordSet[] {selected, new RecordSet()}, invoice, m));
@@ -86,7 +86,7 @@ public class DepartmentStoreBillWaiterTest {
             DocFixture.ok(m, invoices.confirm(invoice.value, null, m));
             DocFixture.ok(m, invoices.check(invoice.value, null, m));
             DocFixture.ok(m, invoices.post(invoice.value, null, m));
-            assertEquals("992472 20 20", Sql.string("SELECT CONCAT(A.VENDEE_ID, ' ', ROUND(A.TTL_INV_VAL), ' ', ROUND(B.USED_QTA)) "
+            assertEquals("992672 20 20", Sql.string("SELECT CONCAT(A.VENDEE_ID, ' ', ROUND(A.TTL_INV_VAL), ' ', ROUND(B.USED_QTA)) "
                     + "FROM INV A, INV_QTA B WHERE A.UNIT_ID = 1 AND A.INV_NUM = :N AND B.STB_NUM = :S", "N",
                     ((Object[]) invoice.value)[1], "S", quota.getRecord(0).getField("STB_NUM").getString()));
             TxUnit.setRollback();

@@ -30,10 +30,10 @@ public class VendeeFrameTest {
         if (Workbench.desktopFrame == null) {
             EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
         }
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992465, 'T992465', 'T992465 stock', 'A')",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992465, 1, 'T992465', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992465, 1, 'CW')",
-                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992465, 1, 'A')");
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992665, 'T992665', 'T992665 stock', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992665, 1, 'T992665', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992665, 1, 'CW')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992665, 1, 'A')");
         VendeeFrame[] frame = new VendeeFrame[1];
         try {
             EventQueue.invokeAndWait(() -> Workbench.launchFunction(VendeeFrame.class.getName(), null, null));
@@ -50,17 +50,17 @@ public class VendeeFrameTest {
             Thread.sleep(1500);
             EventQueue.invokeAndWait(() -> ((Action) field(frame[0], "newAction")).actionPerformed(new ActionEvent(frame[0], 0, "")));
             StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
-            EventQueue.invokeAndWait(() -> master.setString("CMS_WAREH_NUM", "T992465"));
-            assertEquals(992465, master.getBigDecimal("CMS_WAREH_ID").intValue());
-            assertEquals("T992465 stock", master.getString("CMS_WAREH_NAME"));
+            EventQueue.invokeAndWait(() -> master.setString("CMS_WAREH_NUM", "T992665"));
+            assertEquals(992665, master.getBigDecimal("CMS_WAREH_ID").intValue());
+            assertEquals("T992665 stock", master.getString("CMS_WAREH_NAME"));
         } finally {
             EventQueue.invokeAndWait(() -> {
                 if (frame[0] != null) {
                     frame[0].dispose();
                 }
             });
-            sql("DELETE FROM WAREH WHERE WAREH_ID = 992465", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992465",
-                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992465", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992465");
+            sql("DELETE FROM WAREH WHERE WAREH_ID = 992665", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992665",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992665", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992665");
         }
     }
 

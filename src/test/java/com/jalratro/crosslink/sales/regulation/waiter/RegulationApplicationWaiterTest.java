@@ -26,16 +26,16 @@ public class RegulationApplicationWaiterTest {
     public void applicationIsChecked() throws Exception {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ",
                 "USER_CODE", "SA"), TxMode.COMMIT, () -> {
-            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992481, 'T992481', 'A'), "
-                    + "(992482, 'T992482', 'A'), (992483, 'T992483', 'A')",
-                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992483)",
-                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992481, 1, 'A'), (992482, 992483, 'A')",
-                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992481, 'T992481')",
-                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992481, 'T992481', 992481)");
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992681, 'T992681', 'A'), "
+                    + "(992682, 'T992682', 'A'), (992683, 'T992683', 'A')",
+                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992683)",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992681, 1, 'A'), (992682, 992683, 'A')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992681, 'T992681')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992681, 'T992681', 992681)");
             RegulationApplicationHome rga = WaiterFactory.getWaiter(RegulationApplicationHome.class);
             RecordSet[] doc = DocFixture.structure(rga, 3);
-            DocFixture.row(doc[0], "SRC_UNIT_ID", 1, "DELIV_WAREH_ID", 992481, "DEST_UNIT_ID", 992483, "RCV_WAREH_ID", 992482);
-            DocFixture.row(doc[1], "LINE_NUM", 1, "PROD_ID", 992481, "QTY", 3);
+            DocFixture.row(doc[0], "SRC_UNIT_ID", 1, "DELIV_WAREH_ID", 992681, "DEST_UNIT_ID", 992683, "RCV_WAREH_ID", 992682);
+            DocFixture.row(doc[1], "LINE_NUM", 1, "PROD_ID", 992681, "QTY", 3);
             VariantHolder<Object> key = new VariantHolder<Object>();
             VariantHolder<String> m = new VariantHolder<String>();
             DocFixture.ok(m, rga.add(null, DocFixture.deltas(doc), key, new VariantHolder<Object>(), m));

@@ -26,16 +26,16 @@ public class RegulationOrderWaiterTest {
     public void orderIsChecked() throws Exception {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ",
                 "USER_CODE", "SA"), TxMode.COMMIT, () -> {
-            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992491, 'T992491', 'A'), "
-                    + "(992492, 'T992492', 'A'), (992493, 'T992493', 'A')",
-                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992493)",
-                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992491, 1, 'A'), (992492, 992493, 'A')",
-                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992491, 'T992491')",
-                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992491, 'T992491', 992491)");
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992691, 'T992691', 'A'), "
+                    + "(992692, 'T992692', 'A'), (992693, 'T992693', 'A')",
+                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (992693)",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992691, 1, 'A'), (992692, 992693, 'A')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992691, 'T992691')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992691, 'T992691', 992691)");
             RegulationOrderHome rgo = WaiterFactory.getWaiter(RegulationOrderHome.class);
             RecordSet[] doc = DocFixture.structure(rgo, 3);
-            DocFixture.row(doc[0], "SRC_UNIT_ID", 1, "DELIV_WAREH_ID", 992491, "DEST_UNIT_ID", 992493, "RCV_WAREH_ID", 992492);
-            DocFixture.row(doc[1], "LINE_NUM", 1, "PROD_ID", 992491, "QTY", 3);
+            DocFixture.row(doc[0], "SRC_UNIT_ID", 1, "DELIV_WAREH_ID", 992691, "DEST_UNIT_ID", 992693, "RCV_WAREH_ID", 992692);
+            DocFixture.row(doc[1], "LINE_NUM", 1, "PROD_ID", 992691, "QTY", 3);
             VariantHolder<Object> key = new VariantHolder<Object>();
             VariantHolder<String> m = new VariantHolder<String>();
             DocFixture.ok(m, rgo.add(null, DocFixture.deltas(doc), key, new VariantHolder<Object>(), m));

@@ -539,8 +539,12 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
         new String[] { "CODE" }, new String[] { "DESCRIPTION" },
         new String[] { "UNIT_TYPE" }, "DESCRIPTION", true));
 
+    Column unitHierarchyColumn = new Column();
+    unitHierarchyColumn.setModel("SYS_UNIT_HIER_DTL.HIERARCHY");
+    unitHierarchyColumn.setVisible(0);
+
     selectableSet.setColumns(new Column[] { unitIdColumn, unitCodeColumn,
-        unitNumColumn, unitNameColumn, unitTypeColumn, unitTypeDescColumn });
+        unitNumColumn, unitNameColumn, unitTypeColumn, unitTypeDescColumn, unitHierarchyColumn });
     selectableSet.open();
 
     infoPanel.setBorder(new TitledBorder(null, DataModel.getDefault()

@@ -25,9 +25,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Batch adjust of a checked internal contract (listSource, then execute with a new quantity, as
- * the screen does) lists the product class's QTY_DIGIT the screen rounds quantities to, and makes a
- * new checked contract based on it. Rolled back.
+ * Batch adjust of a checked internal contract (listSource, then execute with the change of a
+ * quantity, as the screen does) lists the product class's QTY_DIGIT the screen rounds quantities to,
+ * and makes a new checked contract based on it whose change goes into the base. Rolled back.
  */
 public class InternalContractBatchAdjustWaiterTest {
 
@@ -57,6 +57,7 @@ public class InternalContractBatchAdjustWaiterTest {
             line.getField("PROD_ID").setNumber(new BigDecimal(991201));
             line.getField("QTY").setNumber(BigDecimal.TEN);
             for (String price : new String[] {"UNIT_PRICE", "FNL_PRICE", "MK_UNIT_PRICE"}) line.getField(price).setNumber(BigDecimal.TEN);
+            line.getField("VAL").setNumber(new BigDecimal(100));
             line.getField("DISC_RATE").setNumber(BigDecimal.ONE);
             line.getField("TAX_RATE").setNumber(BigDecimal.ZERO);
             line.post();
@@ -84,13 +85,18 @@ public class InternalContractBatchAdjustWaiterTest {
             assertEquals(1, listed.recordCount());
             // the screen rounds the adjusted quantity to the listed row's QTY_DIGIT
             assertEquals(0, listed.getRecord(0).getField("QTY_DIGIT").getNumber().intValue());
-            listed.getRecord(0).getField("QTY").setNumber(new BigDecimal(7));
+            // the screen sends the change of each line (NEW_QTY 7 - QTY 10)
+            listed.getRecord(0).getField("QTY").setNumber(new BigDecimal(-3));
             HashMap<String, Object> run = new HashMap<String, Object>();
             run.put("BXI_ENABLED", "F");
             run.put("PROGRESS", "CK");
             assertTrue(m.value, adjust.execute(run, listed, m));
-            assertEquals(new BigDecimal(7), Sql.number("SELECT B.QTY FROM IBC A INNER JOIN IBC_DTL B ON (A.IBC_NUM = B.IBC_NUM) "
+            assertEquals(new BigDecimal(-3), Sql.number("SELECT B.QTY FROM IBC A INNER JOIN IBC_DTL B ON (A.IBC_NUM = B.IBC_NUM) "
                     + "WHERE A.BASE_IBC_NUM = :N AND A.PROGRESS = 'CK'", "N", ibcNum).stripTrailingZeros());
+            // the checked adjustment is in its base: 10 - 3, valued at the base's price
+            assertEquals(new BigDecimal(7), Sql.number("SELECT QTY FROM IBC_DTL WHERE IBC_NUM = :N", "N", ibcNum).stripTrailingZeros());
+            assertEquals(new BigDecimal(70), Sql.number("SELECT VAL FROM IBC_DTL WHERE IBC_NUM = :N", "N", ibcNum).setScale(0));
+            assertEquals("T", Sql.string("SELECT RENEWED FROM IBC WHERE IBC_NUM = :N", "N", ibcNum));
             TxUnit.setRollback();
             return null;
         });

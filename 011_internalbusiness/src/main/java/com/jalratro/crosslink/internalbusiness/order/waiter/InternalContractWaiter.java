@@ -60,13 +60,23 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 				"RD") != null;
 	}
 
-	/** A contract made on another (BASE_IBC_NUM) takes over its lines' quantities while effective (renew). */
+	/**
+	 * A contract made on another (BASE_IBC_NUM, the adjust screens) holds the changes of its lines
+	 * (the adjust preview adds them to the base's): while effective they are in the base (renew).
+	 */
 	void effective(Object key, Record r, boolean effective) throws Exception {
 		if (s(r, "BASE_IBC_NUM").length() > 0) {
 			Object base = new Object[] {unit(key), s(r, "BASE_IBC_NUM")};
-			RecordSet[] lines = lines(body(r), "QTY", "BOX");
+			String where = " WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM";
+			RecordSet[] lines = {Sql.load(null, "SELECT * FROM IBC_DTL" + where, "UNIT_ID", unit(key), "IBC_NUM", num(key)),
+				Sql.load(null, "SELECT A.*, A.BOX AS QTY FROM IBC_BXI A" + where, "UNIT_ID", unit(key), "IBC_NUM", num(key))};
 			call(m -> effective ? renew(base, lines, m) : reverseRenew(base, lines, m));
 		}
+	}
+
+	/** An adjusting contract moves no goods itself: its base carries them. */
+	boolean[] expected(Record r) throws Exception {
+		return s(r, "BASE_IBC_NUM").length() > 0 ? new boolean[2] : super.expected(r);
 	}
 
 	/** Goods an order carried leave the contract's allocation as they become delivered (a reversal's come negated). */
@@ -280,10 +290,10 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 	// ======================================================================== renewal and returns
 
 	/**
-	 * A contract made on this effective one took effect: the quantities it takes over (data:
-	 * products (PROD_ID, QTY), box lines) leave this contract's lines with their values at its
-	 * prices. Refused where they exceed what is neither delivered nor allocated to orders. The
-	 * contract is marked renewed and its delivery task follows.
+	 * A contract adjusting this effective one took effect: its lines' changes (data: its product
+	 * lines (PROD_ID, QTY), box lines) go into this contract's lines with their values at its prices,
+	 * a product or box line this one lacks added. Refused where a line would fall below what is
+	 * delivered or allocated to orders. The contract is marked renewed and its delivery task follows.
 	 */
 	public boolean renew(Object key, Object data, VariantHolder<String> message) {
 		return renewal(key, data, BigDecimal.ONE, message);
@@ -302,9 +312,18 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 			Body b = body(r);
 			for (int i = 0; sets.length > 0 && sets[0] != null && i < sets[0].recordCount(); i++) {
 				Record p = sets[0].getRecord(i);
-				if (Sql.update("UPDATE IBC_DTL SET TAX = (VAL - COALESCE(FNL_PRICE, 0) * :Q) * COALESCE(TAX_RATE, 0) / (1 + "
-						+ "COALESCE(TAX_RATE, 0)), VAL = VAL - COALESCE(FNL_PRICE, 0) * :Q, MKV = MKV - COALESCE(MK_UNIT_PRICE, 0) "
-						+ "* :Q, QTY = QTY - :Q WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM AND PROD_ID = :PROD_ID AND QTY - :Q "
+				String where = "UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM AND PROD_ID = :PROD_ID";
+				if (Sql.value("SELECT LINE_NUM FROM IBC_DTL WHERE " + where, "UNIT_ID", unit(key), "IBC_NUM", num(key),
+						"PROD_ID", n(p, "PROD_ID")) == null) {
+					Sql.update("INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, "
+							+ "MK_UNIT_PRICE, QTY, VAL, TAX, MKV, REQD_DATE, REMARKS) SELECT UNIT_ID, :IBC_NUM, :LINE_NUM, PROD_ID, "
+							+ "UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, MK_UNIT_PRICE, 0, 0, 0, 0, REQD_DATE, REMARKS FROM IBC_DTL "
+							+ "WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = :FROM AND PROD_ID = :PROD_ID", "IBC_NUM", num(key), "LINE_NUM",
+							nextLine("IBC_DTL", key), "UNIT_ID", unit(key), "FROM", s(p, "IBC_NUM"), "PROD_ID", n(p, "PROD_ID"));
+				}
+				if (Sql.update("UPDATE IBC_DTL SET TAX = (COALESCE(VAL, 0) + COALESCE(FNL_PRICE, 0) * :Q) * COALESCE(TAX_RATE, 0) / "
+						+ "(1 + COALESCE(TAX_RATE, 0)), VAL = COALESCE(VAL, 0) + COALESCE(FNL_PRICE, 0) * :Q, MKV = COALESCE(MKV, 0) + "
+						+ "COALESCE(MK_UNIT_PRICE, 0) * :Q, QTY = COALESCE(QTY, 0) + :Q WHERE " + where + " AND COALESCE(QTY, 0) + :Q "
 						+ ">= COALESCE(DELIV_QTY, 0) + COALESCE(ADM_QTY, 0)", "Q", z(n(p, "QTY")).multiply(sign), "UNIT_ID",
 						unit(key), "IBC_NUM", num(key), "PROD_ID", n(p, "PROD_ID")) == 0) {
 					throw refusal("MSG_DOC_CAN_NOT_BE_PROCESSED", num(key));
@@ -312,11 +331,19 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 			}
 			for (int i = 0; sets.length > 1 && sets[1] != null && i < sets[1].recordCount(); i++) {
 				Record x = sets[1].getRecord(i);
-				if (Sql.update("UPDATE IBC_BXI SET BOX = BOX - :Q WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM AND "
-						+ "PROD_CLS_ID = :PROD_CLS_ID AND COLOR_ID = :COLOR_ID AND EDITION = :EDITION AND EGN_STR = :EGN_STR AND "
-						+ "BOX - :Q >= COALESCE(DELIV_BOX, 0) + COALESCE(ADM_BOX, 0)", "Q", z(n(x, "QTY")).multiply(sign),
-						"UNIT_ID", unit(key), "IBC_NUM", num(key), "PROD_CLS_ID", n(x, "PROD_CLS_ID"), "COLOR_ID",
-						n(x, "COLOR_ID"), "EDITION", s(x, "EDITION"), "EGN_STR", s(x, "EGN_STR")) == 0) {
+				String where = "UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM AND PROD_CLS_ID = :PROD_CLS_ID AND COLOR_ID = :COLOR_ID "
+						+ "AND EDITION = :EDITION AND EGN_STR = :EGN_STR";
+				Object[] line = {"UNIT_ID", unit(key), "IBC_NUM", num(key), "PROD_CLS_ID", n(x, "PROD_CLS_ID"), "COLOR_ID",
+					n(x, "COLOR_ID"), "EDITION", s(x, "EDITION"), "EGN_STR", s(x, "EGN_STR"), "LINE_NUM", n(x, "LINE_NUM"),
+					"FROM", s(x, "IBC_NUM"), "NEXT", nextLine("IBC_BXI", key), "Q", z(n(x, "QTY")).multiply(sign)};
+				if (Sql.value("SELECT LINE_NUM FROM IBC_BXI WHERE " + where, line) == null) {
+					Sql.update("INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, "
+							+ "UNIT_QTY, BOX, REQD_DATE, REMARKS) SELECT UNIT_ID, :IBC_NUM, :NEXT, PROD_CLS_ID, COLOR_ID, EDITION, "
+							+ "EGN_STR, SAT_ID, UNIT_QTY, 0, REQD_DATE, REMARKS FROM IBC_BXI WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = "
+							+ ":FROM AND LINE_NUM = :LINE_NUM", line);
+				}
+				if (Sql.update("UPDATE IBC_BXI SET BOX = COALESCE(BOX, 0) + :Q WHERE " + where + " AND COALESCE(BOX, 0) + :Q >= "
+						+ "COALESCE(DELIV_BOX, 0) + COALESCE(ADM_BOX, 0)", line) == 0) {
 					throw refusal("MSG_DOC_CAN_NOT_BE_PROCESSED", num(key));
 				}
 			}
@@ -332,6 +359,11 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 		} catch (Exception e) {
 			return fail(e, message);
 		}
+	}
+
+	private static BigDecimal nextLine(String table, Object key) throws Exception {
+		return Sql.number("SELECT COALESCE(MAX(LINE_NUM), 0) + 1 FROM " + table + " WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = "
+				+ ":IBC_NUM", "UNIT_ID", unit(key), "IBC_NUM", num(key));
 	}
 
 	/** Goods returned against the contract (data: products, box lines) delivered back from the receiving side (RD). */

@@ -20,8 +20,8 @@ import static org.junit.Assert.assertFalse;
 /**
  * Confirming a manufacture costing sheet (ManufactureCostingSheetWaiter.confirm as its frame calls
  * it) costs the product class of a closed manufacture order: piece work of its effective tally
- * notes plus the apportioned cost, over the quantity received less reworked; a sheet of an order
- * not yet closed is refused. Rolled back.
+ * notes plus the apportioned cost, over the quantity received less reworked (no material cost
+ * where the sheet names no source); a sheet of an order not yet closed is refused. Rolled back.
  */
 public class ManufactureCostingSheetWaiterTest {
 
@@ -37,7 +37,7 @@ public class ManufactureCostingSheetWaiterTest {
                     "INSERT INTO TLN (UNIT_ID, TLN_NUM, MFO_NUM, PROD_CLS_ID, TTL_VAL, EFFECTIVE, CANCELLED) VALUES "
                     + "(1, 'T991303', 'T991303', 991303, 40, 'T', 'F')",
                     "INSERT INTO MCS (UNIT_ID, MCS_NUM, MFO_NUM, PROD_CLS_ID, MTRL_COST_SRC, TTL_APP_COST, PROGRESS, SUSPENDED, "
-                    + "CANCELLED) VALUES (1, 'T991303', 'T991303', 991303, 'N', 25, 'PG', 'F', 'F'), "
+                    + "CANCELLED) VALUES (1, 'T991303', 'T991303', 991303, NULL, 25, 'PG', 'F', 'F'), "
                     + "(1, 'T991304', 'T991304', 991303, 'N', 24, 'PG', 'F', 'F')");
             ManufactureCostingSheetHome sheets = WaiterFactory.getWaiter(ManufactureCostingSheetHome.class);
             VariantHolder<String> m = new VariantHolder<String>();

@@ -586,7 +586,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 
 			// (1)材料总费用
 			BigDecimal ttl_mtrl_cost = BigDecimal.ZERO;
-			if (mtrl_cost_src.equals("B")) {
+			if ("B".equals(mtrl_cost_src)) {
 				// 由物料清单决定，考虑【物料均价】作为加权
 				stmt.prepare("SELECT SUM(C.AVG_COMP_QTY * D.UNIT_COST) AS TTL_MTRL_COST FROM (( "
 						+ "SELECT C.PROD_CLS_ID, A.UNIT_ID, E.MTRL_ID, AVG(E.COMP_QTY) AS AVG_COMP_QTY FROM ((((PROD_BOM A INNER JOIN "
@@ -607,7 +607,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 					ttl_mtrl_cost = (rs.getBigDecimal("TTL_MTRL_COST") != null)
 							? rs.getBigDecimal("TTL_MTRL_COST")
 							: BigDecimal.ZERO;
-			} else if (mtrl_cost_src.equals("M")) {
+			} else if ("M".equals(mtrl_cost_src)) {
 				stmt.prepare("SELECT SUM(C.TTL_DELIV_VAL - C.TTL_RCV_VAL) AS TTL_MTRL_COST FROM\t "
 						+ "(SELECT SUM(B.TTL_DELIV_VAL) AS TTL_DELIV_VAL, 0 AS TTL_RCV_VAL "
 						+ "FROM (MRQ A INNER JOIN MTU B ON "

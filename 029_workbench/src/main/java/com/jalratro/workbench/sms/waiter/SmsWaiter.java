@@ -55,13 +55,15 @@ public class SmsWaiter implements SmsHome {
             for (int i = 0; i < delta.recordCount(); i++) {
                 Record record = delta.getNewRecord(i);
                 Object smsId = WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("SMS_ID", Global.GLOBAL_ID, 1);
-                boolean sent = "T".equals(record.getField("SENT").getString());
-                Sql.update("INSERT INTO SYS_SMS (SMS_ID, UNIT_ID, SNDR_ID, TO_NUM, CONTENT, SENT, CREATE_TIME, SEND_TIME)"
-                    + " VALUES (:SMS_ID, :UNIT_ID, :SNDR_ID, :TO_NUM, :CONTENT, :SENT, :CREATE_TIME, :SEND_TIME)",
+                // Every caller adds a text for its receiver to read (the card validator's dynamic id,
+                // marked SENT 'T' as released): it waits (SENT 'F') until the smsSend task hands it
+                // to the gateway.
+                Sql.update("INSERT INTO SYS_SMS (SMS_ID, UNIT_ID, SNDR_ID, TO_NUM, CONTENT, SENT, CREATE_TIME)"
+                    + " VALUES (:SMS_ID, :UNIT_ID, :SNDR_ID, :TO_NUM, :CONTENT, 'F', :CREATE_TIME)",
                     "SMS_ID", smsId, "UNIT_ID", record.getField("UNIT_ID").isNull() ? Sql.ownerId()
                     : record.getField("UNIT_ID").getNumber(), "SNDR_ID", record.getField("SNDR_ID").getNumber(),
                     "TO_NUM", record.getField("TO_NUM").getString(), "CONTENT", record.getField("CONTENT").getString(),
-                    "SENT", sent ? "T" : "F", "CREATE_TIME", new Date(), "SEND_TIME", sent ? new Date() : null);
+                    "CREATE_TIME", new Date());
                 if (newKey != null) {
                     newKey.value = smsId;
                 }

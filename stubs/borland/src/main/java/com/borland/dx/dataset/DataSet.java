@@ -189,6 +189,7 @@ public abstract class DataSet extends ReadWriteRow {
 				startEdit();
 		}
 		buf[i] = v;
+		storage().follow(i, buf);
 		if (editRow != null && editRow.unset != null)
 			editRow.unset.clear(i);
 		modified = true;

@@ -200,6 +200,13 @@ public class StorageDataSet extends DataSet {
 	/** The value of a lookup column: the pick list's display value of the row's key values. */
 	Object lookup(Column c, Object[] values) {
 		PickListDescriptor p = c.getPickList();
+		Object[] v = pickRow(p, values);
+		int display = v == null ? -1 : p.getPickListDataSet().find(p.getLookupDisplayColumn());
+		return display < 0 ? null : Variant.convert(v[display], c.getDataType());
+	}
+
+	/** The values of the pick row whose pick list columns equal the row's destination columns, or null. */
+	private Object[] pickRow(PickListDescriptor p, Object[] values) {
 		DataSet pick = p.getPickListDataSet();
 		if (pick == null || p.getDestinationColumns() == null)
 			return null;
@@ -208,16 +215,39 @@ public class StorageDataSet extends DataSet {
 			int d = findColumn(p.getDestinationColumns()[i]);
 			key.store(i, d < 0 || d >= values.length ? null : values[d], false);
 		}
-		int display = pick.find(p.getLookupDisplayColumn());
 		for (Row r : pick.rows()) {
 			Object[] v = pick.live(r);
 			boolean match = true;
 			for (int i = 0; i < key.getColumnCount() && match; i++)
 				match = Variant.compareValues(key.value(i), v[pick.find(key.getColumn(i).getColumnName())], false) == 0;
 			if (match)
-				return display < 0 ? null : Variant.convert(v[display], c.getDataType());
+				return v;
 		}
 		return null;
+	}
+
+	/**
+	 * After column k of a row's values was set (by the user's pick or by code): each stored column
+	 * whose pick list writes k shows the lookup of the keys, as DataExpress shows a lookup of the
+	 * current keys (006 InvoiceFrame checks INV_RCVR_TYPE_DESC after the invoice type set
+	 * INV_RCVR_TYPE). A null key clears it; a key the pick list does not hold leaves it. A column
+	 * that is its own destination holds a key, not a lookup, and is left.
+	 */
+	void follow(int k, Object[] values) {
+		for (Column c : columns) {
+			PickListDescriptor p = c.getPickList();
+			if (p == null || c.ordinal == k || c.getCalcType() != Column.NO_CALC || p.getDestinationColumns() == null)
+				continue;
+			List<String> dest = new ArrayList<>();
+			for (String d : p.getDestinationColumns())
+				dest.add(d.toUpperCase(Locale.ROOT));
+			if (!dest.contains(columns[k].getColumnName().toUpperCase(Locale.ROOT)) || dest.contains(c.getColumnName().toUpperCase(Locale.ROOT)))
+				continue;
+			Object[] v = values[k] == null ? null : pickRow(p, values);
+			int display = v == null ? -1 : p.getPickListDataSet().find(p.getLookupDisplayColumn());
+			if (values[k] == null || display >= 0)
+				values[c.ordinal] = values[k] == null ? null : Variant.convert(v[display], c.getDataType());
+		}
 	}
 
 	/** Keeps the keys of sd unique for rows posted or added from now on (see deleteDuplicates). */

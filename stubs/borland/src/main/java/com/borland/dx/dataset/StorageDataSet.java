@@ -205,11 +205,17 @@ public class StorageDataSet extends DataSet {
 		return display < 0 ? null : Variant.convert(v[display], c.getDataType());
 	}
 
-	/** The values of the pick row whose pick list columns equal the row's destination columns, or null. */
+	/**
+	 * The values of the pick row whose pick list columns equal the row's destination columns, or
+	 * null (also while the pick list data set has not got its columns yet).
+	 */
 	private Object[] pickRow(PickListDescriptor p, Object[] values) {
 		DataSet pick = p.getPickListDataSet();
-		if (pick == null || p.getDestinationColumns() == null)
+		if (pick == null || p.getPickListColumns() == null || p.getDestinationColumns() == null)
 			return null;
+		for (String name : p.getPickListColumns())
+			if (pick.find(name) < 0)
+				return null;
 		DataRow key = new DataRow(pick, p.getPickListColumns());
 		for (int i = 0; i < p.getDestinationColumns().length; i++) {
 			int d = findColumn(p.getDestinationColumns()[i]);

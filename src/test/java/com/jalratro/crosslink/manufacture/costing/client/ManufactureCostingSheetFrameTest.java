@@ -1,0 +1,85 @@
+package com.jalratro.crosslink.manufacture.costing.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.EventQueue;
+import java.lang.reflect.Field;
+
+import javax.swing.Action;
+import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
+
+import org.junit.Test;
+
+/**
+ * The manufacture costing sheet screen, opened from the desktop: choosing the material cost source
+ * of a new sheet by its description puts its code into the sheet.
+ */
+public class ManufactureCostingSheetFrameTest {
+
+    @Test(timeout = 60000)
+    public void materialCostSourceIsChosenByItsDescription() throws Exception {
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+        if (Workbench.desktopFrame == null) {
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+        ManufactureCostingSheetFrame[] frame = new ManufactureCostingSheetFrame[1];
+        try {
+            EventQueue.invokeAndWait(() -> Workbench.launchFunction(ManufactureCostingSheetFrame.class.getName(), null, null));
+            for (int i = 0; i < 200 && frame[0] == null; i++) {
+                Thread.sleep(50);
+                EventQueue.invokeAndWait(() -> {
+                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                        if (f instanceof ManufactureCostingSheetFrame) {
+                            frame[0] = (ManufactureCostingSheetFrame) f;
+                        }
+                    }
+                });
+            }
+            StorageDataSet sources = (StorageDataSet) field(frame[0], ManufactureCostingSheetFrame.class, "mtrlCostSrcDataSet");
+            for (int i = 0; i < 100 && sources.rowCount() == 0; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            Action newAction = (Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "newAction");
+            EventQueue.invokeAndWait(() -> newAction.actionPerformed(null));
+            JComboBox<?> combo = (JComboBox<?>) field(frame[0], ManufactureCostingSheetFrame.class, "mtrlCostSrcCombo");
+            EventQueue.invokeAndWait(() -> {
+                for (int i = 0; i < combo.getItemCount(); i++) {
+                    if ("Material notes".equals(String.valueOf(combo.getItemAt(i)))) {
+                        combo.setSelectedIndex(i);
+                    }
+                }
+            });
+            StorageDataSet master = (StorageDataSet) field(frame[0], Class.forName("com.jalratro.workbench.framebase.MasterDetailFrame"),
+                    "masterDataSet");
+            String[] source = new String[1];
+            EventQueue.invokeAndWait(() -> source[0] = master.getString("MTRL_COST_SRC"));
+            assertEquals("M", source[0]);
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (frame[0] != null) {
+                    try {
+                        ((Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "cancelAction"))
+                                .actionPerformed(null);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    frame[0].dispose();
+                }
+            });
+        }
+    }
+
+    private static Object field(Object frame, Class<?> owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(frame);
+    }
+}

@@ -9,6 +9,7 @@ import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
 import java.lang.reflect.Field;
+import java.sql.Connection;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
@@ -18,37 +19,16 @@ import org.junit.Test;
 
 /**
  * The manufacture costing sheet screen, opened from the desktop: choosing the material cost source
- * of a new sheet by its description puts its code into the sheet.
+ * of a new sheet by its description puts its code into the sheet; the number of a closed
+ * manufacture order (the only kind its picker offers) is taken when typed, one still open refused.
  */
 public class ManufactureCostingSheetFrameTest {
 
     @Test(timeout = 60000)
     public void materialCostSourceIsChosenByItsDescription() throws Exception {
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
-        if (Workbench.desktopFrame == null) {
-            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
-        }
         ManufactureCostingSheetFrame[] frame = new ManufactureCostingSheetFrame[1];
         try {
-            EventQueue.invokeAndWait(() -> Workbench.launchFunction(ManufactureCostingSheetFrame.class.getName(), null, null));
-            for (int i = 0; i < 200 && frame[0] == null; i++) {
-                Thread.sleep(50);
-                EventQueue.invokeAndWait(() -> {
-                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                        if (f instanceof ManufactureCostingSheetFrame) {
-                            frame[0] = (ManufactureCostingSheetFrame) f;
-                        }
-                    }
-                });
-            }
-            StorageDataSet sources = (StorageDataSet) field(frame[0], ManufactureCostingSheetFrame.class, "mtrlCostSrcDataSet");
-            for (int i = 0; i < 100 && sources.rowCount() == 0; i++) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(500);
-            Action newAction = (Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "newAction");
-            EventQueue.invokeAndWait(() -> newAction.actionPerformed(null));
+            frame[0] = newSheet();
             JComboBox<?> combo = (JComboBox<?>) field(frame[0], ManufactureCostingSheetFrame.class, "mtrlCostSrcCombo");
             EventQueue.invokeAndWait(() -> {
                 for (int i = 0; i < combo.getItemCount(); i++) {
@@ -74,6 +54,81 @@ public class ManufactureCostingSheetFrameTest {
                     frame[0].dispose();
                 }
             });
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void typedOrderMustBeClosed() throws Exception {
+        ServerFixture.start();
+        sql("INSERT INTO MFO (UNIT_ID, MFO_NUM, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) VALUES "
+                + "(1, 'T992501', 'CL', 'T', 'F', 'F'), (1, 'T992502', 'CK', 'T', 'F', 'F')");
+        ManufactureCostingSheetFrame[] frame = new ManufactureCostingSheetFrame[1];
+        try {
+            frame[0] = newSheet();
+            StorageDataSet master = (StorageDataSet) field(frame[0], Class.forName("com.jalratro.workbench.framebase.MasterDetailFrame"),
+                    "masterDataSet");
+            String[] refusal = new String[2];
+            EventQueue.invokeAndWait(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try {
+                        master.setString("MFO_NUM", "T99250" + (i + 1));
+                    } catch (Exception e) {
+                        refusal[i] = e.getMessage();
+                    }
+                }
+            });
+            assertNull(refusal[0]);
+            assertEquals("Manufacture costing sheet T992502 is not valid.", refusal[1]);
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (frame[0] != null) {
+                    try {
+                        ((Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "cancelAction"))
+                                .actionPerformed(null);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    frame[0].dispose();
+                }
+            });
+            sql("DELETE FROM MFO WHERE MFO_NUM IN ('T992501', 'T992502')");
+        }
+    }
+
+    /** Opens the screen from the desktop as SA, waits for its reference data and starts a new sheet. */
+    private static ManufactureCostingSheetFrame newSheet() throws Exception {
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+        if (Workbench.desktopFrame == null) {
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+        ManufactureCostingSheetFrame[] frame = new ManufactureCostingSheetFrame[1];
+        EventQueue.invokeAndWait(() -> Workbench.launchFunction(ManufactureCostingSheetFrame.class.getName(), null, null));
+        for (int i = 0; i < 200 && frame[0] == null; i++) {
+            Thread.sleep(50);
+            EventQueue.invokeAndWait(() -> {
+                for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                    if (f instanceof ManufactureCostingSheetFrame) {
+                        frame[0] = (ManufactureCostingSheetFrame) f;
+                    }
+                }
+            });
+        }
+        StorageDataSet sources = (StorageDataSet) field(frame[0], ManufactureCostingSheetFrame.class, "mtrlCostSrcDataSet");
+        for (int i = 0; i < 100 && sources.rowCount() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        Action newAction = (Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "newAction");
+        EventQueue.invokeAndWait(() -> newAction.actionPerformed(null));
+        return frame[0];
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = ServerFixture.connect()) {
+            for (String s : statements) {
+                c.createStatement().executeUpdate(s);
+            }
         }
     }
 

@@ -1754,9 +1754,8 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 								ManufactureCostingSheetFrame.this.mfoRecord.getField("EFFECTIVE").getString().equals("F")||
 								ManufactureCostingSheetFrame.this.mfoRecord.getField("SUSPENDED").getString().equals("T")||
 								ManufactureCostingSheetFrame.this.mfoRecord.getField("CANCELLED").getString().equals("T")||
-								(ManufactureCostingSheetFrame.this.mfoRecord.getField("PROGRESS").getString().equals("CL"))||
-								(ManufactureCostingSheetFrame.this.mfoRecord.getField("PROGRESS").getString().equals("CN"))||
-								(ManufactureCostingSheetFrame.this.mfoRecord.getField("PROGRESS").getString().equals("PG"))){
+								// only a closed order is costed, as its picker offers
+								(!ManufactureCostingSheetFrame.this.mfoRecord.getField("PROGRESS").getString().equals("CL"))){
 	
 							throw new Exception(MessageFormat.format(
 									DataModel.getDefault().getSentence("MSG_OBJECT_IS_NOT_VALID"), 

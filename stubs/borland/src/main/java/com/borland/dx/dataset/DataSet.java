@@ -433,12 +433,13 @@ public abstract class DataSet extends ReadWriteRow {
 		return !bof && !eof && current() != null;
 	}
 
+	/** True at the first row, and on an empty data set (so first(); while (!atLast()) ... next() ends there). */
 	public boolean atFirst() {
-		return current() != null && cur == 0;
+		return rows().isEmpty() || current() != null && cur == 0;
 	}
 
 	public boolean atLast() {
-		return current() != null && cur == rows().size() - 1;
+		return rows().isEmpty() || current() != null && cur == rows().size() - 1;
 	}
 
 	/**

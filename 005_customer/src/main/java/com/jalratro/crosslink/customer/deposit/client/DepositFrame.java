@@ -326,8 +326,7 @@ public class DepositFrame extends FunctionFrame {
 					.getString("DPB_TYPE"));
 		}
 		if (searchUnitHierCombo.getSelectedItem() != null) {
-			dpbDataSet.setString("UNIT_HIER_ID",
-					(String) ((CodeValue) searchUnitHierCombo
+			setUnitHierId((String) ((CodeValue) searchUnitHierCombo
 							.getSelectedItem()).code);
 		}
 		if (brandFromShop) {
@@ -2594,8 +2593,17 @@ public class DepositFrame extends FunctionFrame {
 				return;
 			}
 
-			dpbDataSet.setString("UNIT_HIER_ID",
-					(String) ((CodeValue) searchUnitHierCombo.getSelectedItem()).code);
+			setUnitHierId((String) ((CodeValue) searchUnitHierCombo.getSelectedItem()).code);
+		}
+	}
+
+	// The private entry (no hierarchy, code "") is kept as null, as the accounts of the owner
+	// itself are listed (UNIT_HIER_ID IS NULL).
+	private void setUnitHierId(String unitHierId) {
+		if (unitHierId == null || unitHierId.length() == 0) {
+			dpbDataSet.setAssignedNull("UNIT_HIER_ID");
+		} else {
+			dpbDataSet.setString("UNIT_HIER_ID", unitHierId);
 		}
 	}
 

@@ -649,8 +649,8 @@ public abstract class DataSet extends ReadWriteRow {
 		if (cur >= index.size())
 			cur = index.size() - 1;
 		bof = eof = false;
-		fireEdit(7, null, null);
 		fireDataChanged(DataChangeEvent.ROW_DELETED, cur);
+		fireEdit(7, null, null);
 		fireNavigated();
 	}
 

@@ -218,8 +218,8 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
 
     private RecordSet[] recordSetTemplates;
 
-    private RecordSet[] allocRecordSets = null;
-    private RecordSet[] docRecordSets;
+    private RecordSet[] allocRecordSets = new RecordSet[2];
+    private RecordSet[] docRecordSets = allocRecordSets;
     private RecordFormat[] recordFormats;
     private StorageDataSet allocDataSet2;
 
@@ -1770,7 +1770,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                 TitledBorder.DEFAULT_POSITION, null, null));
         bottomPanel.setLayout(new BorderLayout());
         allocSplitPane.setLeftComponent(bottomPanel);
-        groupTableScroll = new TableScrollPane();
+        allocScrollPane = groupTableScroll = new TableScrollPane();
         bottomPanel.add(groupTableScroll);
         groupTable = new JdbTable();
         groupTable.setDataSet(allocationData);
@@ -3786,6 +3786,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                         recordSet0.getCurrentRecord().getField("UNIT_ID").setNumber(unitId);
                         recordSet0.getCurrentRecord().getField("PUA_NUM").setString(
                                 docNumbers[i]);
+                        recordSet0.getCurrentRecord().getField("ALLOC_QTY").setNumber(BigDecimal.ZERO);
                     }
 
                     for (int j = 0; j < ((RecordSet[])holder2.value)[2].recordCount(); j++) {

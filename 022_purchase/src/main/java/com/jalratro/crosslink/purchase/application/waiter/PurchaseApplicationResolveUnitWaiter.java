@@ -307,27 +307,27 @@ public class PurchaseApplicationResolveUnitWaiter implements
             GLOBAL_ID) != 0) {
           venderID = fr.getField("VENDER_ID").getNumber();
         }
-        if (fr.getField("RCV_WAREH_ID").getNumber().compareTo(Global.GLOBAL_ID) !=
+        if (!fr.getField("RCV_WAREH_ID").isNull() && fr.getField("RCV_WAREH_ID").getNumber().compareTo(Global.GLOBAL_ID) !=
             0) {
           venderWID = fr.getField("RCV_WAREH_ID").getNumber();
         }
-        if (fr.getField("DELIV_WAREH_ID").getNumber().compareTo(Global.
+        if (!fr.getField("DELIV_WAREH_ID").isNull() && fr.getField("DELIV_WAREH_ID").getNumber().compareTo(Global.
             GLOBAL_ID) != 0) {
           vdeWID = fr.getField("DELIV_WAREH_ID").getNumber();
         }
-        if (fr.getField("ST_UNIT_ID").getNumber().compareTo(Global.GLOBAL_ID) !=
+        if (!fr.getField("ST_UNIT_ID").isNull() && fr.getField("ST_UNIT_ID").getNumber().compareTo(Global.GLOBAL_ID) !=
             0) {
           vdeUID = fr.getField("ST_UNIT_ID").getNumber();
-          if (fr.getField("ST_WAREH_ID").getNumber().compareTo(Global.
+          if (!fr.getField("ST_WAREH_ID").isNull() && fr.getField("ST_WAREH_ID").getNumber().compareTo(Global.
                                                                GLOBAL_ID) !=
               0) {
             vdeWID2 = fr.getField("ST_WAREH_ID").getNumber();
           }
         }
-        if (fr.getField("END_UNIT_ID").getNumber().compareTo(Global.GLOBAL_ID) !=
+        if (!fr.getField("END_UNIT_ID").isNull() && fr.getField("END_UNIT_ID").getNumber().compareTo(Global.GLOBAL_ID) !=
             0) {
           vdrUID = fr.getField("END_UNIT_ID").getNumber();
-          if (fr.getField("END_WAREH_ID").getNumber().compareTo(Global.
+          if (!fr.getField("END_WAREH_ID").isNull() && fr.getField("END_WAREH_ID").getNumber().compareTo(Global.
                                                                 GLOBAL_ID) !=
               0) {
             vdrWID2 = fr.getField("END_WAREH_ID").getNumber();

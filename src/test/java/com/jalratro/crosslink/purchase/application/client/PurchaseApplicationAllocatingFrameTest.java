@@ -1,0 +1,220 @@
+package com.jalratro.crosslink.purchase.application.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.workbench.desktop.Workbench;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * From the purchase application resolve screen, a checked application is allocated: the
+ * allocating screen opens from it with the application's line, a destination takes the whole
+ * line, and generating makes the vender's purchase contract for it.
+ */
+public class PurchaseApplicationAllocatingFrameTest {
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE SRC_DOC_TYPE = 'PUA' AND SRC_DOC_NUM = 'T99238')",
+                "DELETE FROM PUC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE SRC_DOC_TYPE = 'PUA' AND SRC_DOC_NUM = 'T99238')",
+                "DELETE FROM PSC WHERE SRC_DOC_TYPE = 'PUA' AND SRC_DOC_NUM = 'T99238'",
+                "DELETE FROM PSX_DTL WHERE PSX_NUM = 'T99238'", "DELETE FROM PUA WHERE PUA_NUM = 'T99238'",
+                "DELETE FROM PSX WHERE PSX_NUM = 'T99238'", "DELETE FROM PUA_TYPE WHERE PUA_TYPE = 'T99238'",
+                "DELETE FROM PSX_TYPE WHERE PSX_TYPE = 'T99238'", "DELETE FROM PUC_TYPE WHERE PUC_TYPE = 'T99238'",
+                "DELETE FROM PRODUCT WHERE PROD_ID = 992381", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992381",
+                "DELETE FROM WAREH WHERE WAREH_ID = 992382", "DELETE FROM VENDER WHERE VENDER_ID = 992381",
+                "DELETE FROM PARTNER WHERE PTNR_ID = 992381", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (992381, 992382)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (992381, 992382)",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (992381, 992382)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+    }
+
+    @Test
+    public void allocatingScreenGeneratesTheContract() throws Exception {
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992381, 'T992381', 'T992381', 'A'), "
+                + "(992382, 'T992382', 'T992382', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (992381, 1, 'T992381'), (992382, 1, 'T992382')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992381, 1, 'VD'), (992382, 1, 'WH')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992381, 1, 'A')",
+                "INSERT INTO VENDER (VENDER_ID, OWNER_ID, VDR_STATUS) VALUES (992381, 1, 'A')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED) VALUES (992382, 1, 1, 'A', 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED, QTY_DIGIT) VALUES "
+                + "(992381, 'T992381', 'T992381', 'A', 'T', 0)",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, EDITION, DELETED) VALUES (992381, 'T992381', 992381, '#', 'F')",
+                "INSERT INTO PSX_TYPE (PSX_TYPE, DESCRIPTION, RQD_CTRL, BXI_ENABLED, PSC_TYPE) VALUES ('T99238', 'T99238', 'SG', 'F', 'STD')",
+                "INSERT INTO PUA_TYPE (PUA_TYPE, PSX_TYPE, DESCRIPTION, ACTIVE) VALUES ('T99238', 'T99238', 'T99238', 'T')",
+                "INSERT INTO PUC_TYPE (PUC_TYPE, PSC_TYPE, PU_BRDG_MODE, AC_REQD, ACTIVE) VALUES ('T99238', 'STD', 'D', 'F', 'T')",
+                "INSERT INTO PSX (PSX_NUM, DOC_DATE, VENDER_ID, RCV_WAREH_ID, VENDEE_ID, TTL_QTY, TTL_VAL, PUA_GEN, VDE_INVD, "
+                + "VDR_INVD, SLA_GEN, PROGRESS, PSX_TYPE, RQD_CTRL, BXI_ENABLED, EFFECTIVE, CANCELLED) VALUES ('T99238', "
+                + "CURRENT_DATE, 992381, 992382, 1, 5, 50, 'T', 'T', 'F', 'F', 'CK', 'T99238', 'SG', 'F', 'T', 'F')",
+                "INSERT INTO PUA (UNIT_ID, PUA_NUM, PSX_NUM, PUA_TYPE, SUSPENDED) VALUES (1, 'T99238', 'T99238', 'T99238', 'F')",
+                "INSERT INTO PSX_DTL (PSX_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, VAL) VALUES "
+                + "('T99238', 1, 992381, 5, 10, 1, 10, 50)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", "Sa-12345"));
+        onEdt(() -> {
+            Workbench.openDesktop("MAIN");
+            Workbench.launchFunction(PurchaseApplicationResolveFrame.class.getName(), null, null);
+            return null;
+        });
+        PurchaseApplicationResolveFrame parent = frame(PurchaseApplicationResolveFrame.class);
+        idle(parent);
+        onEdt(() -> {
+            ((javax.swing.Action) field(parent, "refreshAction")).actionPerformed(null);
+            return null;
+        });
+        idle(parent);
+        int row = onEdt(() -> {
+            com.borland.dx.dataset.DataSet list = (com.borland.dx.dataset.DataSet) field(parent, "dataSet");
+            for (int i = 0; i < list.getRowCount(); i++) {
+                list.goToRow(i);
+                if ("T99238".equals(list.getString("PUA_NUM"))) {
+                    return i;
+                }
+            }
+            return -1;
+        });
+        assertTrue(row >= 0);
+        // The application leaves the list as the allocating screen takes it.
+        onEdt(() -> {
+            ((JTable) field(parent, "listTable")).setRowSelectionInterval(row, row);
+            ((javax.swing.Action) field(parent, "allocateAction")).actionPerformed(null);
+            return null;
+        });
+        assertNull(onEdt(() -> shownMessage()));
+        PurchaseApplicationAllocatingFrame child = frame(PurchaseApplicationAllocatingFrame.class);
+        Thread.sleep(1000);
+        idle(child, "wireWorker");
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDetailDataSet")).getRowCount()));
+        onEdt(() -> {
+            ((javax.swing.Action) field(child, "destinationNewAction")).actionPerformed(null);
+            ((javax.swing.Action) field(child, "allocateAllAction")).actionPerformed(null);
+            return null;
+        });
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet2")).getRowCount()));
+        onEdt(() -> {
+            ((javax.swing.Action) field(child, "generateAction")).actionPerformed(null);
+            return null;
+        });
+        Thread.sleep(1000);
+        idle(child, "wireWorker");
+        assertEquals(com.jalratro.econnect.DataModel.getDefault().getSentence("MSG_DONE"), onEdt(() -> shownMessage()));
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+            return null;
+        });
+        try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
+                java.sql.ResultSet r = st.executeQuery("SELECT SUM(B.QTY) FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) "
+                        + "WHERE A.SRC_DOC_TYPE = 'PUA' AND A.SRC_DOC_NUM = 'T99238' AND A.VENDER_ID = 992381")) {
+            r.next();
+            assertEquals(5, r.getInt(1));
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    private static String shownMessage() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                for (java.awt.Component c : ((JDialog) w).getContentPane().getComponents()) {
+                    if (c instanceof JOptionPane) {
+                        return String.valueOf(((JOptionPane) c).getMessage());
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends JInternalFrame> T frame(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T f = onEdt(() -> {
+                for (JInternalFrame x : Workbench.workArea.getAllFrames()) {
+                    if (type.isInstance(x)) {
+                        return type.cast(x);
+                    }
+                }
+                return null;
+            });
+            if (f != null) {
+                return f;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(type.getName() + " opened", null);
+        return null;
+    }
+
+    private static void idle(JInternalFrame frame) throws Exception {
+        idle(frame, "worker");
+    }
+
+    private static void idle(JInternalFrame frame, String worker) throws Exception {
+        for (int i = 0; i < 400 && !onEdt(() -> ((com.jalratro.workbench.clientutil.VisibleWireWorker) field(frame, worker)).isIdle()); i++) {
+            Thread.sleep(50);
+        }
+        onEdt(() -> null);
+    }
+
+    private static <T> T onEdt(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+}

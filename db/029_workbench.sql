@@ -2181,6 +2181,7 @@ INSERT INTO SYS_FUNC (FUNC_ID, FUNC_NAME, MODULE, METHOD, PARM_STR, PRIV_ID, PRI
 ('com.jalratro.crosslink.victor.interfacemonitor.client.ExtInterfaceDocTaskFrame', 'Ext Interface Doc Task', 'com.jalratro.crosslink.victor.interfacemonitor.client.ExtInterfaceDocTaskFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.victor.interfacemonitor.client.ExtIntfErrLogFrame', 'Ext Intf Err Log', 'com.jalratro.crosslink.victor.interfacemonitor.client.ExtIntfErrLogFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.crosslink.victor.interfacemonitor.client.ExtWarehRouterFrame', 'Ext Wareh Router', 'com.jalratro.crosslink.victor.interfacemonitor.client.ExtWarehRouterFrame', NULL, NULL, NULL, 'T'),
+('com.jalratro.workbench.config.client.SysParameterSingleFrame', 'Sys Parameter', 'com.jalratro.workbench.config.client.SysParameterSingleFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.workbench.document.client.SysUnitGroupFrame', 'Sys Unit Group', 'com.jalratro.workbench.document.client.SysUnitGroupFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.workbench.document.client.SysUnitHierarchyJoinFrame', 'Sys Unit Hierarchy Join', 'com.jalratro.workbench.document.client.SysUnitHierarchyJoinFrame', NULL, NULL, NULL, 'T'),
 ('com.jalratro.workbench.security.client.SysMachineFrame', 'Sys Machine', 'com.jalratro.workbench.security.client.SysMachineFrame', NULL, NULL, NULL, 'T'),
@@ -2973,4 +2974,5 @@ INSERT INTO SYS_MENU_DTL (MENU_ID, NODE_ID, PARN_NODE_ID, SEQ_NUM, NODE_NAME, IS
 ('MAIN', 904, 580, 582, 'Ad Player Full Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.F'),
 ('MAIN', 905, 580, 582, 'Ad Player Second Screen', 'F', 'com.jalratro.crosslink.retail.ad.client.AdPlayerFrame.showByMode.S'),
 ('MAIN', 793, 783, 793, 'Config', 'T', NULL),
-('MAIN', 794, 793, 794, 'Sys Code', 'F', 'com.jalratro.workbench.config.client.SysCodeSingleFrame.maintain');
+('MAIN', 794, 793, 794, 'Sys Code', 'F', 'com.jalratro.workbench.config.client.SysCodeSingleFrame.maintain'),
+('MAIN', 795, 793, 795, 'Sys Parameter', 'F', 'com.jalratro.workbench.config.client.SysParameterSingleFrame');

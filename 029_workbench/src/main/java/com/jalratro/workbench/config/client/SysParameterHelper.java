@@ -22,6 +22,11 @@ public final class SysParameterHelper {
         return (SysParameter) new RMIProxy(session).newStub(SysParameter.class);
     }
 
+    /** Forgets the kept values, so the next use reads them again. */
+    public static synchronized void clear() {
+        values.clear();
+    }
+
     public static synchronized String getValue(String parmId) {
         String value = values.get(parmId);
         if (value == null) {

@@ -1,5 +1,7 @@
 package com.jalratro.workbench.config.intf;
 
+import com.jalratro.econnect.plant.EntityFlushable;
+import com.jalratro.econnect.plant.EntityListable;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.session.RemoteException;
 
@@ -8,9 +10,10 @@ import java.util.Map;
 
 /**
  * System parameters (SYS_PARAMETER), optionally overridden per owner unit (SYS_PARAMETER_DTL). A value
- * is never null: an unset parameter reads as "".
+ * is never null: an unset parameter reads as "". list gives the global rows (PARM_ID, PARM_VALUE,
+ * DESCRIPTION); flush saves their changed values (a DeltaRecordSet of SYS_PARAMETER).
  */
-public interface SysParameter {
+public interface SysParameter extends EntityListable, EntityFlushable {
     @TxMode(0)
     String getValue(String parmId) throws RemoteException;
 

@@ -1,9 +1,16 @@
 package com.jalratro.workbench.config.waiter;
 
+import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.db.ResolveHelper;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.workbench.config.homeintf.SysParameterHome;
+import com.jalratro.workbench.security.homeintf.SysUserPaHome;
+import com.jalratro.workbench.types.Global;
 import com.jalratro.workbench.waiterutil.Sql;
 
 import java.math.BigDecimal;
@@ -52,5 +59,36 @@ public class SysParameterWaiter implements SysParameterHome {
             values.put(parmId, getValueByEnv(parmId, env));
         }
         return values;
+    }
+
+    public boolean list(Object condition, VariantHolder<Object> records, VariantHolder<String> message) {
+        try {
+            Sql.list(Sql.target(records), "SELECT PARM_ID, PARM_VALUE, DESCRIPTION FROM SYS_PARAMETER", "", "PARM_ID",
+                condition);
+            return true;
+        } catch (Exception e) {
+            ExceptionFormat.format(e, message);
+            return false;
+        }
+    }
+
+    public boolean flush(Object changes, VariantHolder<Object> object, VariantHolder<String> message) {
+        try {
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "SYS_PARAMETER_MODIFY",
+                    Global.UNKNOWN_ID, message)) {
+                return false;
+            }
+            ResolveHelper resolve = new ResolveHelper();
+            resolve.db = TxUnit.getConnection();
+            resolve.table = "SYS_PARAMETER";
+            resolve.option = 1;
+            resolve.save((DeltaRecordSet) changes);
+            object.value = changes;
+            return true;
+        } catch (Exception e) {
+            ExceptionFormat.format(e, message);
+            TxUnit.setRollback();
+            return false;
+        }
     }
 }

@@ -11782,6 +11782,33 @@ public class SalesContractFrame extends MasterDetailFrame {
 											true : false;
 	}
 
+	// The state labels and the workflow actions follow the current row: the actions its saved
+	// progress and the user's privilege on its vendee and/or vendor warehouse (showStatus turns
+	// them off again while the list is empty).
+	@Override
+	protected void showRowStatus() {
+		super.showRowStatus();
+		String progress = masterDataSet.getString("PROGRESS");
+		boolean open = !isModified() && !masterDataSet.isEmpty()
+				&& !BoolStr.getBoolean(masterDataSet.getString("CANCELLED"));
+		boolean suspended = BoolStr.getBoolean(masterDataSet.getString("SUSPENDED"));
+		boolean going = open && !suspended;
+		suspendedLabel.setVisible(suspended);
+		cancelledLabel.setVisible(BoolStr.getBoolean(masterDataSet.getString("CANCELLED")));
+		renewedLabel.setVisible(BoolStr.getBoolean(masterDataSet.getString("RENEWED")));
+		VariantHolder<String> vh = new VariantHolder<String>();
+		confirmAction.setEnabled(going && progress.equals("PG") && checkScopePrivilege("SALES_CONTRACT_CONFIRM", vh));
+		redoAction.setEnabled(going && progress.equals("CN") && checkScopePrivilege("SALES_CONTRACT_REDO", vh));
+		checkAction.setEnabled(going && progress.equals("CN") && checkScopePrivilege("SALES_CONTRACT_CHECK", vh));
+		uncheckAction.setEnabled(going && progress.equals("CK") && checkScopePrivilege("SALES_CONTRACT_UNCHECK", vh));
+		suspendAction.setEnabled(going && !progress.equals("CL") && checkScopePrivilege("SALES_CONTRACT_SUSPEND", vh));
+		resumeAction.setEnabled(open && suspended && checkScopePrivilege("SALES_CONTRACT_RESUME", vh));
+		abolishAction.setEnabled(going && (progress.equals("PG") || progress.equals("CN") || progress.equals("CK"))
+				&& checkScopePrivilege("SALES_CONTRACT_ABOLISH", vh));
+		closeAction.setEnabled(going && progress.equals("CK") && checkScopePrivilege("SALES_CONTRACT_CLOSE", vh));
+		reuseAction.setEnabled(going && progress.equals("CL") && checkScopePrivilege("SALES_CONTRACT_REUSE", vh));
+	}
+
 	@Override
 	protected void showStatus() {
 		

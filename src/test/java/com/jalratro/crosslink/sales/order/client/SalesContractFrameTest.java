@@ -2,6 +2,7 @@ package com.jalratro.crosslink.sales.order.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.econnect.ServerFixture;
@@ -10,6 +11,8 @@ import com.jalratro.workbench.desktop.Workbench;
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.sql.Connection;
 
 import javax.swing.Action;
 import javax.swing.JInternalFrame;
@@ -18,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The sales contract screen, opened from the desktop: New fills in the one seeded contract type
- * and leaves the box lines empty.
+ * and leaves the box lines empty; a saved contract can be confirmed, then checked.
  */
 public class SalesContractFrameTest {
 
@@ -55,6 +58,71 @@ public class SalesContractFrameTest {
         }
     }
 
+    @Test
+    public void savedContractCanBeConfirmedThenChecked() throws Exception {
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+        if (Workbench.desktopFrame == null) {
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992771, 'T992771', 'T992771', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992771, 1, 'T992771', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992771, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992771, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (992771, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 992771)",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (992771, 'T992771', 'T992771', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992771, 'T992771', 992771, 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (992771, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            EventQueue.invokeAndWait(() -> Workbench.launchFunction(SalesContractFrame.class.getName(), null, null));
+            for (int i = 0; i < 200 && frame[0] == null; i++) {
+                Thread.sleep(50);
+                EventQueue.invokeAndWait(() -> {
+                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                        if (f instanceof SalesContractFrame) {
+                            frame[0] = (SalesContractFrame) f;
+                        }
+                    }
+                });
+            }
+            Thread.sleep(1500);
+            act(frame[0], "newAction");
+            StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+            EventQueue.invokeAndWait(() -> master.setString("VENDEE_NUM", "T992771"));
+            act(frame[0], "detailNewAction");
+            StorageDataSet detail = (StorageDataSet) field(frame[0], "detailDataSet");
+            EventQueue.invokeAndWait(() -> {
+                detail.setString("PROD_CODE", "T992771");
+                detail.setBigDecimal("QTY", BigDecimal.valueOf(3));
+            });
+            act(frame[0], "saveAction");
+            assertEquals("PG", master.getString("PROGRESS"));
+            assertTrue(((Action) field(frame[0], "confirmAction")).isEnabled());
+            act(frame[0], "confirmAction");
+            assertEquals("CN", master.getString("PROGRESS"));
+            assertTrue(((Action) field(frame[0], "checkAction")).isEnabled());
+            act(frame[0], "checkAction");
+            assertEquals("CK", master.getString("PROGRESS"));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            sql("DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992771)",
+                    "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992771)",
+                    "DELETE FROM PSC WHERE VENDEE_ID = 992771", "DELETE FROM XPL WHERE PROD_CLS_ID = 992771",
+                    "DELETE FROM PRODUCT WHERE PROD_ID = 992771", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992771",
+                    "DELETE FROM PSA WHERE VENDEE_ID = 992771", "DELETE FROM VENDEE WHERE VENDEE_ID = 992771",
+                    "DELETE FROM PARTNER WHERE PTNR_ID = 992771", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992771",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992771", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992771");
+        }
+    }
+
     private static void act(JInternalFrame frame, String name) throws Exception {
         EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
         Thread.sleep(500);
@@ -74,5 +142,13 @@ public class SalesContractFrameTest {
             }
         }
         throw new IllegalStateException(name);
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = ServerFixture.connect()) {
+            for (String st : statements) {
+                c.createStatement().executeUpdate(st);
+            }
+        }
     }
 }

@@ -242,18 +242,21 @@ public class StorageDataSet extends DataSet {
 	void follow(int k, Object[] values) {
 		for (Column c : columns) {
 			PickListDescriptor p = c.getPickList();
-			if (p == null || c.ordinal == k || c.getCalcType() != Column.NO_CALC || p.getDestinationColumns() == null)
-				continue;
-			List<String> dest = new ArrayList<>();
-			for (String d : p.getDestinationColumns())
-				dest.add(d.toUpperCase(Locale.ROOT));
-			if (!dest.contains(columns[k].getColumnName().toUpperCase(Locale.ROOT)) || dest.contains(c.getColumnName().toUpperCase(Locale.ROOT)))
+			if (p == null || c.ordinal == k || c.getCalcType() != Column.NO_CALC || !writes(p, columns[k]) || writes(p, c))
 				continue;
 			Object[] v = values[k] == null ? null : pickRow(p, values);
 			int display = v == null ? -1 : p.getPickListDataSet().find(p.getLookupDisplayColumn());
 			if (values[k] == null || display >= 0)
 				values[c.ordinal] = values[k] == null ? null : Variant.convert(v[display], c.getDataType());
 		}
+	}
+
+	/** Whether column c is one of the pick list's destination columns. */
+	private static boolean writes(PickListDescriptor p, Column c) {
+		for (int i = 0; p.getDestinationColumns() != null && i < p.getDestinationColumns().length; i++)
+			if (p.getDestinationColumns()[i].equalsIgnoreCase(c.getColumnName()))
+				return true;
+		return false;
 	}
 
 	/** Keeps the keys of sd unique for rows posted or added from now on (see deleteDuplicates). */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.crosslink.retail.config.client.PaymentModeHelper;
 import com.jalratro.econnect.client.Consumer;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 
 import com.borland.dx.dataset.DataSet;
@@ -60,6 +61,7 @@ public class DepositFrameTest {
                 + "VALUES ('T99262101', 'M', 'A', 992621, 1, 1)");
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'CUSTOMER_DEPOSIT_ALLOWED'");
         PaymentModeHelper.clear();
+        SysParameterHelper.clear();
         DepositFrame[] frame = new DepositFrame[1];
         try {
             EventQueue.invokeAndWait(() -> Workbench.launchFunction(DepositFrame.class.getName(), null, null));
@@ -117,6 +119,9 @@ public class DepositFrameTest {
                 }
             });
             cleanUp(machine);
+            // the screen and its pay dialog kept the parameters they read (cash drawer, MIS POS formula...)
+            SysParameterHelper.clear();
+            PaymentModeHelper.clear();
         }
     }
 

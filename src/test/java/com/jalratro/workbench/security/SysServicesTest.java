@@ -58,10 +58,16 @@ public class SysServicesTest {
         ClientSession sa = ServerFixture.login("SA", "Sa-12345");
         assertEquals(0, Global.SA_ID.compareTo((BigDecimal) sa.getContext().getTopic("USER_ID")));
         assertEquals("HQ", sa.getContext().getTopic("OWNER_CODE"));
-        context.registerTopic("USER_ID", sa.getContext().getTopic("USER_ID"));
-        assertTrue(canView(new ArqTypeFrame()));
-        context.registerTopic("USER_ID", BigDecimal.valueOf(2));
-        assertFalse(canView(new ArqTypeFrame()));
+        Object user = context.getTopic("USER_ID");
+        try {
+            context.registerTopic("USER_ID", sa.getContext().getTopic("USER_ID"));
+            assertTrue(canView(new ArqTypeFrame()));
+            context.registerTopic("USER_ID", BigDecimal.valueOf(2));
+            assertFalse(canView(new ArqTypeFrame()));
+        } finally {
+            // the desktop later tests share goes on as the user it logged in
+            context.registerTopic("USER_ID", user);
+        }
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.jalratro.workbench.config.client;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.menuItem;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,15 +20,10 @@ import com.jalratro.workbench.framebase.EntityFrame;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
 
 import java.awt.EventQueue;
-import java.sql.Connection;
-import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JInternalFrame;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.MenuElement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,9 +37,7 @@ public class SysParameterSingleFrameTest {
     @BeforeClass
     public static void startDesktop() throws Exception {
         cleanUp();
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES ('T16E_ALLOWED', 'F', 'Test')");
-        }
+        sql("INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE, DESCRIPTION) VALUES ('T16E_ALLOWED', 'F', 'Test')");
         ServerFixture.start();
         assertNull(Workbench.login("SA", "Sa-12345"));
         onEdt(() -> {
@@ -49,14 +48,12 @@ public class SysParameterSingleFrameTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            s.execute("DELETE FROM SYS_PARAMETER WHERE PARM_ID = 'T16E_ALLOWED'");
-        }
+        sql("DELETE FROM SYS_PARAMETER WHERE PARM_ID = 'T16E_ALLOWED'");
     }
 
     @Test
     public void valueSavedThroughTheFunctionIsReadByTheServer() throws Exception {
-        final JMenuItem item = onEdt(() -> menuItem(Workbench.desktopFrame.getJMenuBar()));
+        final JMenuItem item = onEdt(() -> menuItem(Workbench.desktopFrame.getJMenuBar(), SysParameterSingleFrame.class));
         assertNotNull("the menu offers the function", item);
         EventQueue.invokeLater(item::doClick);
         SysParameterSingleFrame frame = null;
@@ -92,65 +89,5 @@ public class SysParameterSingleFrameTest {
             parameters.setClosed(true);
             return null;
         });
-    }
-
-    /** Whether the screen has opened and its worker is done. */
-    private static boolean idle(EntityFrame frame) throws Exception {
-        java.lang.reflect.Method opened = EntityFrame.class.getDeclaredMethod("isOpened");
-        opened.setAccessible(true);
-        Object worker = field(frame, EntityFrame.class, "worker");
-        return (Boolean) opened.invoke(frame) && (Boolean) worker.getClass().getMethod("isIdle").invoke(worker);
-    }
-
-    /** Waits until the screen's worker is done and the event queue has caught up. */
-    private static void waitIdle(EntityFrame frame) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (onEdt(() -> idle(frame))) {
-                onEdt(() -> null);
-                if (onEdt(() -> idle(frame))) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("the worker of " + frame.getTitle() + " did not finish");
-    }
-
-    private static JMenuItem menuItem(MenuElement menu) {
-        for (MenuElement e : menu.getSubElements()) {
-            if (e instanceof JMenuItem && !(e instanceof JMenu)
-                    && SysParameterSingleFrame.class.getName().equals(((JMenuItem) e).getClientProperty("MODULE"))) {
-                return (JMenuItem) e;
-            }
-            JMenuItem found = menuItem(e);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static Object field(Object object, Class<?> declarer, String name) throws Exception {
-        java.lang.reflect.Field field = declarer.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
     }
 }

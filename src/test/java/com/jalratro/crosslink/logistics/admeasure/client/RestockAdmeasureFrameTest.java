@@ -1,24 +1,24 @@
 package com.jalratro.crosslink.logistics.admeasure.client;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.frame;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.workbench.desktop.Workbench;
 
-import java.awt.EventQueue;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComboBox;
-import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 
 import org.junit.AfterClass;
@@ -107,72 +107,6 @@ public class RestockAdmeasureFrameTest {
             assertEquals(true, r.next());
             assertEquals(992251, r.getInt(1));
             assertEquals(2, r.getInt(2));
-        }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static <T extends JInternalFrame> T frame(Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T f = onEdt(() -> {
-                for (JInternalFrame x : Workbench.workArea.getAllFrames()) {
-                    if (type.isInstance(x)) {
-                        return type.cast(x);
-                    }
-                }
-                return null;
-            });
-            if (f != null) {
-                return f;
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull(type.getName() + " opened", null);
-        return null;
-    }
-
-    private static void idle(JInternalFrame frame, String worker) throws Exception {
-        for (int i = 0; i < 400 && !onEdt(() -> ((com.jalratro.workbench.clientutil.VisibleWireWorker) field(frame, worker)).isIdle()); i++) {
-            Thread.sleep(50);
-        }
-        onEdt(() -> null);
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
         }
     }
 }

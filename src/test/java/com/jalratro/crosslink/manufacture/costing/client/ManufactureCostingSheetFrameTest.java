@@ -1,19 +1,19 @@
 package com.jalratro.crosslink.manufacture.costing.client;
 
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.econnect.ServerFixture;
-import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
-import java.lang.reflect.Field;
-import java.sql.Connection;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
-import javax.swing.JInternalFrame;
 
 import org.junit.Test;
 
@@ -97,23 +97,8 @@ public class ManufactureCostingSheetFrameTest {
 
     /** Opens the screen from the desktop as SA, waits for its reference data and starts a new sheet. */
     private static ManufactureCostingSheetFrame newSheet() throws Exception {
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
-        if (Workbench.desktopFrame == null) {
-            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
-        }
-        ManufactureCostingSheetFrame[] frame = new ManufactureCostingSheetFrame[1];
-        EventQueue.invokeAndWait(() -> Workbench.launchFunction(ManufactureCostingSheetFrame.class.getName(), null, null));
-        for (int i = 0; i < 200 && frame[0] == null; i++) {
-            Thread.sleep(50);
-            EventQueue.invokeAndWait(() -> {
-                for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                    if (f instanceof ManufactureCostingSheetFrame) {
-                        frame[0] = (ManufactureCostingSheetFrame) f;
-                    }
-                }
-            });
-        }
+        desktop();
+        ManufactureCostingSheetFrame[] frame = {launch(ManufactureCostingSheetFrame.class)};
         StorageDataSet sources = (StorageDataSet) field(frame[0], ManufactureCostingSheetFrame.class, "mtrlCostSrcDataSet");
         for (int i = 0; i < 100 && sources.rowCount() == 0; i++) {
             Thread.sleep(50);
@@ -122,19 +107,5 @@ public class ManufactureCostingSheetFrameTest {
         Action newAction = (Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "newAction");
         EventQueue.invokeAndWait(() -> newAction.actionPerformed(null));
         return frame[0];
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect()) {
-            for (String s : statements) {
-                c.createStatement().executeUpdate(s);
-            }
-        }
-    }
-
-    private static Object field(Object frame, Class<?> owner, String name) throws ReflectiveOperationException {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(frame);
     }
 }

@@ -1,21 +1,19 @@
 package com.jalratro.crosslink.sales.order.client;
 
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.StorageDataSet;
-import com.jalratro.econnect.ServerFixture;
-import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
-import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.sql.Connection;
 
 import javax.swing.Action;
-import javax.swing.JInternalFrame;
 
 import org.junit.Test;
 
@@ -27,26 +25,12 @@ public class SalesContractFrameTest {
 
     @Test
     public void newContractTakesTheOnlyTypeAndNoBoxLine() throws Exception {
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
-        if (Workbench.desktopFrame == null) {
-            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
-        }
+        desktop();
         SalesContractFrame[] frame = new SalesContractFrame[1];
         try {
-            EventQueue.invokeAndWait(() -> Workbench.launchFunction(SalesContractFrame.class.getName(), null, null));
-            for (int i = 0; i < 200 && frame[0] == null; i++) {
-                Thread.sleep(50);
-                EventQueue.invokeAndWait(() -> {
-                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                        if (f instanceof SalesContractFrame) {
-                            frame[0] = (SalesContractFrame) f;
-                        }
-                    }
-                });
-            }
+            frame[0] = launch(SalesContractFrame.class);
             Thread.sleep(1500);
-            act(frame[0], "newAction");
+            act(frame[0], "newAction", 500);
             assertEquals("STD", ((StorageDataSet) field(frame[0], "masterDataSet")).getString("SLC_TYPE"));
             assertEquals(0, ((StorageDataSet) field(frame[0], "bxiDataSet")).rowCount());
         } finally {
@@ -60,11 +44,7 @@ public class SalesContractFrameTest {
 
     @Test
     public void savedContractCanBeConfirmedThenChecked() throws Exception {
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
-        if (Workbench.desktopFrame == null) {
-            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
-        }
+        desktop();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992771, 'T992771', 'T992771', 'A', 1)",
                 "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992771, 1, 'T992771', 'F')",
                 "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992771, 1, 'VE')",
@@ -78,34 +58,24 @@ public class SalesContractFrameTest {
                 + "VALUES (992771, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
         SalesContractFrame[] frame = new SalesContractFrame[1];
         try {
-            EventQueue.invokeAndWait(() -> Workbench.launchFunction(SalesContractFrame.class.getName(), null, null));
-            for (int i = 0; i < 200 && frame[0] == null; i++) {
-                Thread.sleep(50);
-                EventQueue.invokeAndWait(() -> {
-                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                        if (f instanceof SalesContractFrame) {
-                            frame[0] = (SalesContractFrame) f;
-                        }
-                    }
-                });
-            }
+            frame[0] = launch(SalesContractFrame.class);
             Thread.sleep(1500);
-            act(frame[0], "newAction");
+            act(frame[0], "newAction", 500);
             StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
             EventQueue.invokeAndWait(() -> master.setString("VENDEE_NUM", "T992771"));
-            act(frame[0], "detailNewAction");
+            act(frame[0], "detailNewAction", 500);
             StorageDataSet detail = (StorageDataSet) field(frame[0], "detailDataSet");
             EventQueue.invokeAndWait(() -> {
                 detail.setString("PROD_CODE", "T992771");
                 detail.setBigDecimal("QTY", BigDecimal.valueOf(3));
             });
-            act(frame[0], "saveAction");
+            act(frame[0], "saveAction", 500);
             assertEquals("PG", master.getString("PROGRESS"));
             assertTrue(((Action) field(frame[0], "confirmAction")).isEnabled());
-            act(frame[0], "confirmAction");
+            act(frame[0], "confirmAction", 500);
             assertEquals("CN", master.getString("PROGRESS"));
             assertTrue(((Action) field(frame[0], "checkAction")).isEnabled());
-            act(frame[0], "checkAction");
+            act(frame[0], "checkAction", 500);
             assertEquals("CK", master.getString("PROGRESS"));
         } finally {
             EventQueue.invokeAndWait(() -> {
@@ -120,35 +90,6 @@ public class SalesContractFrameTest {
                     "DELETE FROM PSA WHERE VENDEE_ID = 992771", "DELETE FROM VENDEE WHERE VENDEE_ID = 992771",
                     "DELETE FROM PARTNER WHERE PTNR_ID = 992771", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992771",
                     "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992771", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992771");
-        }
-    }
-
-    private static void act(JInternalFrame frame, String name) throws Exception {
-        EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
-        Thread.sleep(500);
-        EventQueue.invokeAndWait(() -> { });
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalStateException(name);
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect()) {
-            for (String st : statements) {
-                c.createStatement().executeUpdate(st);
-            }
         }
     }
 }

@@ -1,0 +1,211 @@
+package com.jalratro.econnect;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.jalratro.workbench.clientutil.VisibleWireWorker;
+import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.framebase.EntityFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.Callable;
+
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
+
+/**
+ * Test support for desktop screens: the desktop logged in as SA, a function launched and its frame,
+ * a screen's private fields and actions, its workers waited for, the message it shows, and rows
+ * seeded or read straight in the test database.
+ */
+public final class ScreenFixture {
+    private ScreenFixture() {
+    }
+
+    /** Starts the server, logs in as SA and opens the desktop once. */
+    public static void desktop() throws Exception {
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+        if (Workbench.desktopFrame == null) {
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+    }
+
+    /** Launches the function of that frame class and waits for its frame. */
+    public static <T extends JInternalFrame> T launch(Class<T> type) throws Exception {
+        EventQueue.invokeAndWait(() -> Workbench.launchFunction(type.getName(), null, null));
+        return frame(type);
+    }
+
+    /** Waits (up to 10 s) for a frame of that class on the desktop. */
+    public static <T extends JInternalFrame> T frame(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T f = onEdt(() -> {
+                for (JInternalFrame x : Workbench.workArea.getAllFrames()) {
+                    if (type.isInstance(x)) {
+                        return type.cast(x);
+                    }
+                }
+                return null;
+            });
+            if (f != null) {
+                return f;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(type.getName() + " opened", null);
+        return null;
+    }
+
+    /** The named field, declared on the owner's class or one it extends. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                return field(owner, c, name);
+            } catch (NoSuchFieldException e) {
+                continue;
+            }
+        }
+        throw new IllegalStateException(name);
+    }
+
+    /** The named field as that class declares it. */
+    public static Object field(Object owner, Class<?> declarer, String name) throws NoSuchFieldException {
+        try {
+            Field f = declarer.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Fires the frame's Action field on the event thread, then waits that long and for the queue. */
+    public static void act(JInternalFrame frame, String name, long millis) throws Exception {
+        EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
+        Thread.sleep(millis);
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** Runs the work on the event thread and returns its result (or throws its exception). */
+    public static <T> T onEdt(Callable<T> work) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        EventQueue.invokeAndWait(() -> {
+            try {
+                result[0] = work.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** Waits (up to 20 s) until the frame's wire worker in that field is idle, then for the queue. */
+    public static void idle(JInternalFrame frame, String worker) throws Exception {
+        for (int i = 0; i < 400 && !onEdt(() -> ((VisibleWireWorker) field(frame, worker)).isIdle()); i++) {
+            Thread.sleep(50);
+        }
+        onEdt(() -> null);
+    }
+
+    /** Whether the screen has opened and its worker is done. */
+    public static boolean idle(EntityFrame frame) throws Exception {
+        Method opened = EntityFrame.class.getDeclaredMethod("isOpened");
+        opened.setAccessible(true);
+        Object worker = field(frame, EntityFrame.class, "worker");
+        return (Boolean) opened.invoke(frame) && (Boolean) worker.getClass().getMethod("isIdle").invoke(worker);
+    }
+
+    /** Waits until the screen's worker is done and the event queue has caught up. */
+    public static void waitIdle(EntityFrame frame) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (onEdt(() -> idle(frame))) {
+                onEdt(() -> null);
+                if (onEdt(() -> idle(frame))) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the worker of " + frame.getTitle() + " did not finish");
+    }
+
+    /** The menu item (not a menu) below that menu that opens the given module. */
+    public static JMenuItem menuItem(MenuElement menu, Class<?> module) {
+        for (MenuElement e : menu.getSubElements()) {
+            if (e instanceof JMenuItem && !(e instanceof JMenu)
+                    && module.getName().equals(((JMenuItem) e).getClientProperty("MODULE"))) {
+                return (JMenuItem) e;
+            }
+            JMenuItem found = menuItem(e, module);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first component of that type inside the container, searched depth first. */
+    public static <T extends Component> T component(Container container, Class<T> type) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T found = child instanceof Container ? component((Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the option pane a showing dialog holds, or null. */
+    public static String shownMessage() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                for (Component c : ((JDialog) w).getContentPane().getComponents()) {
+                    if (c instanceof JOptionPane) {
+                        return String.valueOf(((JOptionPane) c).getMessage());
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs each statement on a connection of its own to the test database. */
+    public static void sql(String... statements) throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    /** The first column of the query's first row, or null. */
+    public static String value(String query) throws Exception {
+        try (Connection c = ServerFixture.connect(); ResultSet r = c.createStatement().executeQuery(query)) {
+            return r.next() ? r.getString(1) : null;
+        }
+    }
+}

@@ -15,11 +15,11 @@ import com.jalratro.workbench.desktop.Workbench;
 import org.junit.Test;
 
 import java.awt.EventQueue;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import javax.swing.JInternalFrame;
 
+import static com.jalratro.econnect.ScreenFixture.field;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,18 +74,5 @@ public class SortItemsHelperTest {
             assertFalse(((ConditionItem) item).name.equals("COST_GRP_NAME"));
         }
         EventQueue.invokeAndWait(() -> screen.dispose());
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

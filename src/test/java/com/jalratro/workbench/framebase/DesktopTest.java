@@ -1,5 +1,8 @@
 package com.jalratro.workbench.framebase;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +34,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -444,12 +446,6 @@ public class DesktopTest {
         return (Action) field(frame, name);
     }
 
-    private static Object field(Object frame, String name) throws Exception {
-        java.lang.reflect.Field field = frame.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(frame);
-    }
-
     private static void close(EntityFrame frame) throws Exception {
         onEdt(() -> {
             frame.setClosed(true);
@@ -470,30 +466,6 @@ public class DesktopTest {
             Thread.sleep(50);
         }
         throw new AssertionError("the worker of " + frame.getTitle() + " did not finish");
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void sql(String statement) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            s.execute(statement);
-        }
     }
 
     private static int count(String query) throws Exception {

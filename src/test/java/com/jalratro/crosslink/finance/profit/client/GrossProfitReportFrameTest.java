@@ -7,13 +7,12 @@ import com.jalratro.workbench.desktop.Workbench;
 import org.junit.Test;
 
 import java.awt.EventQueue;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.Statement;
 import javax.swing.JInternalFrame;
 import javax.swing.JTextField;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -68,14 +67,6 @@ public class GrossProfitReportFrameTest {
         }
     }
 
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
-        }
-    }
-
     /** Waits until the screen's worker is done and the event queue has caught up. */
     private static void idle(GrossProfitReportFrame frame) throws Exception {
         WireWorker worker = (WireWorker) field(frame, "worker");
@@ -83,18 +74,5 @@ public class GrossProfitReportFrameTest {
             Thread.sleep(50);
         }
         EventQueue.invokeAndWait(() -> { });
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

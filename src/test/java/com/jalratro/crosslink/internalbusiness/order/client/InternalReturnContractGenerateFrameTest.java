@@ -18,17 +18,17 @@ import org.junit.Test;
 
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -143,12 +143,6 @@ public class InternalReturnContractGenerateFrameTest {
         });
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Presses the screen's action and waits for its worker. */
     private static void run(JInternalFrame frame, String action) throws Exception {
         Action a = (Action) field(frame, action);
@@ -166,24 +160,6 @@ public class InternalReturnContractGenerateFrameTest {
             Thread.sleep(50);
         }
         throw new AssertionError("the worker did not finish");
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
     }
 
     private static int count(String query) throws Exception {

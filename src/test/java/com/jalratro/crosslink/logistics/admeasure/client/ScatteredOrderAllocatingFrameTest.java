@@ -1,7 +1,12 @@
 package com.jalratro.crosslink.logistics.admeasure.client;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.frame;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,17 +14,12 @@ import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.workbench.desktop.Workbench;
 
-import java.awt.EventQueue;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JInternalFrame;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.junit.AfterClass;
@@ -76,7 +76,7 @@ public class ScatteredOrderAllocatingFrameTest {
             return null;
         });
         ScatteredOrderAdmeasureFrame parent = frame(ScatteredOrderAdmeasureFrame.class);
-        idle(parent);
+        idle(parent, "worker");
         onEdt(() -> {
             JComboBox<?> circles = (JComboBox<?>) field(parent, "rccCombo");
             for (int i = 0; i < circles.getItemCount(); i++) {
@@ -87,7 +87,7 @@ public class ScatteredOrderAllocatingFrameTest {
             ((javax.swing.Action) field(parent, "refreshAction")).actionPerformed(null);
             return null;
         });
-        idle(parent);
+        idle(parent, "worker");
         int row = onEdt(() -> {
             com.borland.dx.dataset.DataSet list = (com.borland.dx.dataset.DataSet) field(parent, "dataSet");
             for (int i = 0; i < list.getRowCount(); i++) {
@@ -131,88 +131,6 @@ public class ScatteredOrderAllocatingFrameTest {
                         + "WHERE A.CUO_NUM = 'T9925' AND A.DELIV_WAREH_ID = 991251")) {
             r.next();
             assertEquals(2, r.getInt(1));
-        }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
-    }
-
-    private static String shownMessage() {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing()) {
-                for (java.awt.Component c : ((JDialog) w).getContentPane().getComponents()) {
-                    if (c instanceof JOptionPane) {
-                        return String.valueOf(((JOptionPane) c).getMessage());
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends JInternalFrame> T frame(Class<T> type) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T f = onEdt(() -> {
-                for (JInternalFrame x : Workbench.workArea.getAllFrames()) {
-                    if (type.isInstance(x)) {
-                        return type.cast(x);
-                    }
-                }
-                return null;
-            });
-            if (f != null) {
-                return f;
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull(type.getName() + " opened", null);
-        return null;
-    }
-
-    private static void idle(JInternalFrame frame) throws Exception {
-        idle(frame, "worker");
-    }
-
-    private static void idle(JInternalFrame frame, String worker) throws Exception {
-        for (int i = 0; i < 400 && !onEdt(() -> ((com.jalratro.workbench.clientutil.VisibleWireWorker) field(frame, worker)).isIdle()); i++) {
-            Thread.sleep(50);
-        }
-        onEdt(() -> null);
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
         }
     }
 }

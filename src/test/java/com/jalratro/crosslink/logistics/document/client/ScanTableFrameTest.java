@@ -9,17 +9,17 @@ import com.jalratro.workbench.framebase.SingleDataSetFrame;
 
 import org.junit.Test;
 
-import java.awt.EventQueue;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -84,18 +84,6 @@ public class ScanTableFrameTest {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getName().equals(name)) {
-                    f.setAccessible(true);
-                    return f.get(o);
-                }
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
     private static void idle(SingleDataSetFrame frame) throws Exception {
         for (int i = 0; i < 400; i++) {
             if (onEdt(() -> ((com.jalratro.econnect.client.WireWorker) field(frame, "worker")).isIdle())) {
@@ -105,29 +93,5 @@ public class ScanTableFrameTest {
             Thread.sleep(50);
         }
         throw new AssertionError("the screen's worker did not finish");
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void sql(String statement) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            s.execute(statement);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.jalratro.crosslink.pricing.retail.client;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,9 +14,6 @@ import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 import javax.swing.JInternalFrame;
@@ -49,7 +49,7 @@ public class RetailPricingNoteFrameTest {
                 Thread.sleep(50);
                 frame = onEdt(() -> {
                     for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                        if (f instanceof RetailPricingNoteFrame && (Boolean) member(f, "opened")) {
+                        if (f instanceof RetailPricingNoteFrame && (Boolean) field(f, "opened")) {
                             return (RetailPricingNoteFrame) f;
                         }
                     }
@@ -58,8 +58,8 @@ public class RetailPricingNoteFrameTest {
             }
             assertNotNull(frame);
             idle(frame);
-            Action newAction = (Action) member(frame, "newAction");
-            DataSet detail = (DataSet) member(frame, "detailDataSet");
+            Action newAction = (Action) field(frame, "newAction");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
             onEdt(() -> {
                 newAction.actionPerformed(null);
                 detail.insertRow(false);
@@ -94,48 +94,10 @@ public class RetailPricingNoteFrameTest {
     }
 
     private static void idle(RetailPricingNoteFrame frame) throws Exception {
-        WireWorker worker = (WireWorker) member(frame, "worker");
+        WireWorker worker = (WireWorker) field(frame, "worker");
         for (int i = 0; i < 400 && !onEdt(() -> worker.isIdle()); i++) {
             Thread.sleep(50);
         }
         onEdt(() -> null);
-    }
-
-    /** A field of the screen that its base classes keep to themselves. */
-    private static Object member(Object frame, String name) throws Exception {
-        for (Class<?> c = frame.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(frame);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void sql(String statement) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            s.execute(statement);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.jalratro.crosslink.product.document.client;
 
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,9 +14,6 @@ import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.sql.Connection;
-import java.sql.Statement;
-import java.util.concurrent.Callable;
 
 import javax.swing.Action;
 
@@ -54,12 +54,12 @@ public class ProductClassSelectDialogTest {
             onEdt(() -> null);
             ProductClassSelectDialog d = dialog;
             // The dialog's opening load runs first; a refresh meanwhile would be dropped.
-            com.jalratro.econnect.client.WireWorker worker = (com.jalratro.econnect.client.WireWorker) member(d, "worker");
+            com.jalratro.econnect.client.WireWorker worker = (com.jalratro.econnect.client.WireWorker) field(d, "worker");
             for (int i = 0; i < 200 && !onEdt(() -> worker.isIdle()); i++) {
                 Thread.sleep(50);
             }
-            DataSet filter = ((com.jalratro.workbench.panelbase.DataSetFilterPanel) member(d, "filterSimplePanel")).getFilterDataSet();
-            DataSet list = (DataSet) member(d, "listDataSet");
+            DataSet filter = ((com.jalratro.workbench.panelbase.DataSetFilterPanel) field(d, "filterSimplePanel")).getFilterDataSet();
+            DataSet list = (DataSet) field(d, "listDataSet");
             onEdt(() -> {
                 filter.setString("PROD_CLS_CODE", "T99239");
                 filter.post();
@@ -67,7 +67,7 @@ public class ProductClassSelectDialogTest {
             });
             EventQueue.invokeLater(() -> {
                 try {
-                    ((Action) member(d, "refreshAction")).actionPerformed(null);
+                    ((Action) field(d, "refreshAction")).actionPerformed(null);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -77,8 +77,8 @@ public class ProductClassSelectDialogTest {
             }
             assertEquals(2, (int) onEdt(() -> list.getRowCount()));
             onEdt(() -> {
-                ((Action) member(d, "markAllAction")).actionPerformed(null);
-                ((Action) member(d, "selectAction")).actionPerformed(null);
+                ((Action) field(d, "markAllAction")).actionPerformed(null);
+                ((Action) field(d, "selectAction")).actionPerformed(null);
                 return null;
             });
             for (int i = 0; i < 200 && chosen[0] == null; i++) {
@@ -95,37 +95,6 @@ public class ProductClassSelectDialogTest {
                 return null;
             });
             sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (992391, 992392)");
-        }
-    }
-
-    /** A field of the dialog that it keeps to itself. */
-    private static Object member(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static <T> T onEdt(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void sql(String statement) throws Exception {
-        try (Connection c = ServerFixture.connect(); Statement s = c.createStatement()) {
-            s.execute(statement);
         }
     }
 }

@@ -43,17 +43,7 @@ public class ManufactureCostingSheetFrameTest {
             EventQueue.invokeAndWait(() -> source[0] = master.getString("MTRL_COST_SRC"));
             assertEquals("M", source[0]);
         } finally {
-            EventQueue.invokeAndWait(() -> {
-                if (frame[0] != null) {
-                    try {
-                        ((Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "cancelAction"))
-                                .actionPerformed(null);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    frame[0].dispose();
-                }
-            });
+            close(frame[0]);
         }
     }
 
@@ -80,17 +70,7 @@ public class ManufactureCostingSheetFrameTest {
             assertNull(refusal[0]);
             assertEquals("Manufacture costing sheet T992502 is not valid.", refusal[1]);
         } finally {
-            EventQueue.invokeAndWait(() -> {
-                if (frame[0] != null) {
-                    try {
-                        ((Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "cancelAction"))
-                                .actionPerformed(null);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    frame[0].dispose();
-                }
-            });
+            close(frame[0]);
             sql("DELETE FROM MFO WHERE MFO_NUM IN ('T992501', 'T992502')");
         }
     }
@@ -107,5 +87,20 @@ public class ManufactureCostingSheetFrameTest {
         Action newAction = (Action) field(frame[0], Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "newAction");
         EventQueue.invokeAndWait(() -> newAction.actionPerformed(null));
         return frame[0];
+    }
+
+    /** Cancels the sheet being entered and closes the screen. */
+    private static void close(ManufactureCostingSheetFrame frame) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            if (frame != null) {
+                try {
+                    ((Action) field(frame, Class.forName("com.jalratro.workbench.framebase.EntityFrame"), "cancelAction"))
+                            .actionPerformed(null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                frame.dispose();
+            }
+        });
     }
 }

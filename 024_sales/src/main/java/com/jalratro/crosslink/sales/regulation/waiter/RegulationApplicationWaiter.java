@@ -5758,12 +5758,13 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                                         .multiply(srcSalesPriceValue.taxRate);
 
                         rcDetail.getField("PU_TAX").setNumber(tax);
-                        rcDetail.getField("PU_MKV")
-                                .setNumber(rcDetail.getField("PU_MK_UNIT_PRICE").getNumber().multiply(qty));
+                        // A mark-up unit price left null (no retail price) leaves the mark-up value null.
+                        rcDetail.getField("PU_MKV").setNumber(rcDetail.getField("PU_MK_UNIT_PRICE").isNull() ? null
+                                : rcDetail.getField("PU_MK_UNIT_PRICE").getNumber().multiply(qty));
                         rcDetail.getField("SL_VAL").setNumber(fnlPrice.multiply(qty));
                         rcDetail.getField("SL_TAX").setNumber(tax);
-                        rcDetail.getField("SL_MKV")
-                                .setNumber(rcDetail.getField("SL_MK_UNIT_PRICE").getNumber().multiply(qty));
+                        rcDetail.getField("SL_MKV").setNumber(rcDetail.getField("SL_MK_UNIT_PRICE").isNull() ? null
+                                : rcDetail.getField("SL_MK_UNIT_PRICE").getNumber().multiply(qty));
                         rcDetail.post();
                     }
 

@@ -264,8 +264,8 @@ CREATE TABLE VDE_ATTR_DEF (
 -- flag set and none alterable on the document; direct bridging (BRDG_MODE D), contract pricing site (PRC_SITE CT),
 -- delivery against payment (PS_STL_MTHD DP), one required date per document (RQD_CTRL SG), differences judged
 -- by the deliverer (DR_ROLE D), money frozen at check (PS_MFZ_SITE CK), returns accredited at check (RTN_ACC_SITE CK).
--- A second contract type INS is carried out by instructions (IMPL_BY_INS T, which implies MULTI_IMPL T), the
--- branch sales orders are made from.
+-- A second contract type STDI is carried out by instructions (IMPL_BY_INS T, which implies MULTI_IMPL T), the
+-- branch sales orders are made from; its code sorts after STD, the pair the order sync takes first.
 INSERT INTO PSC_TYPE (PSC_TYPE, DESCRIPTION, RCV_WAREH_REQD, PUC_AUTO_GEN, PUC_AUTO_CHK, IS_PU_ITMD, IS_PU_ITMD_ALT,
   DELIV_WAREH_REQD, SLC_AUTO_GEN, SLC_AUTO_CHK, IS_SL_ITMD, IS_SL_ITMD_ALT, TRAN_UNIT_REQD, DR_DIFF_JGD, DR_DIFF_JGD_ALT,
   MULTI_IMPL, MULTI_IMPL_ALT, IMPL_BY_INS, IMPL_BY_INS_ALT, IS_SPOT, IS_SPOT_ALT, PRC_SITE, PRC_SITE_ALT, FIXED_UNIT_PRICE,
@@ -274,7 +274,7 @@ INSERT INTO PSC_TYPE (PSC_TYPE, DESCRIPTION, RCV_WAREH_REQD, PUC_AUTO_GEN, PUC_A
   PLAN_CTRL_ALT, BXI_ENABLED, BXI_ENABLED_ALT) VALUES
 ('STD', 'Standard', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'D', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'CT', 'F', 'F',
   'SG', 'F', 'F', 'F', 0, 'F', 'F', 'DP', 'F', 'F', 'F', 'CK', 'F', 0, 'F', 'F', 0, 'F', 'F', 'F', 'F'),
-('INS', 'Implemented by instruction', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'D', 'F', 'T', 'F', 'T', 'F', 'F',
+('STDI', 'Implemented by instruction', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 'D', 'F', 'T', 'F', 'T', 'F', 'F',
   'F', 'CT', 'F', 'F', 'SG', 'F', 'F', 'F', 0, 'F', 'F', 'DP', 'F', 'F', 'F', 'CK', 'F', 0, 'F', 'F', 0, 'F', 'F', 'F', 'F');
 INSERT INTO PSI_TYPE (PSI_TYPE, DESCRIPTION, RCV_WAREH_REQD, PUI_AUTO_GEN, PUI_AUTO_CHK, DELIV_WAREH_REQD, SLI_AUTO_GEN,
   SLI_AUTO_CHK, TRAN_UNIT_REQD, TF_REQD, RQD_CTRL, RQD_CTRL_ALT, BXI_ENABLED, BXI_ENABLED_ALT, PSC_TYPE) VALUES
@@ -288,7 +288,7 @@ INSERT INTO RTC_TYPE (RTC_TYPE, DESCRIPTION, PSC_REQD, DELIV_WAREH_REQD, PRC_AUT
   'F', 'F', 'F', 'F', 'F', 'F', 'CK', 'F', 0, 'F', 'F');
 INSERT INTO SLC_TYPE (SLC_TYPE, DESCRIPTION, PSC_TYPE, SL_BRDG_MODE, SL_BRDG_MODE_ALT, AF_REQD, AF_REQD_ALT, ACTIVE) VALUES
 ('STD', 'Standard', 'STD', 'D', 'F', 'F', 'F', 'T'),
-('INS', 'Implemented by instruction', 'INS', 'D', 'F', 'F', 'F', 'T');
+('STDI', 'Implemented by instruction', 'STDI', 'D', 'F', 'F', 'F', 'T');
 INSERT INTO SLI_TYPE (SLI_TYPE, DESCRIPTION, PSI_TYPE, ACTIVE) VALUES
 ('STD', 'Standard', 'STD', 'T');
 INSERT INTO SRC_TYPE (SRC_TYPE, DESCRIPTION, RTC_TYPE, SR_BRDG_MODE, SR_BRDG_MODE_ALT, AF_REQD, AF_REQD_ALT, ACTIVE) VALUES

@@ -20,13 +20,14 @@ import javax.swing.JInternalFrame;
 import org.junit.Test;
 
 /**
- * The sales contract screen, opened from the desktop: New fills in the one seeded contract type
- * and leaves the box lines empty; a saved contract can be confirmed, then checked.
+ * The sales contract screen, opened from the desktop: New leaves the type to choose among the seeded
+ * contract types (it fills one in only when there is one) and the box lines empty; a saved contract
+ * can be confirmed, then checked.
  */
 public class SalesContractFrameTest {
 
     @Test
-    public void newContractTakesTheOnlyTypeAndNoBoxLine() throws Exception {
+    public void newContractLeavesTheTypeToChooseAndNoBoxLine() throws Exception {
         ServerFixture.start();
         assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
         if (Workbench.desktopFrame == null) {
@@ -47,7 +48,7 @@ public class SalesContractFrameTest {
             }
             Thread.sleep(1500);
             act(frame[0], "newAction");
-            assertEquals("STD", ((StorageDataSet) field(frame[0], "masterDataSet")).getString("SLC_TYPE"));
+            assertEquals("", ((StorageDataSet) field(frame[0], "masterDataSet")).getString("SLC_TYPE"));
             assertEquals(0, ((StorageDataSet) field(frame[0], "bxiDataSet")).rowCount());
         } finally {
             EventQueue.invokeAndWait(() -> {
@@ -92,7 +93,10 @@ public class SalesContractFrameTest {
             Thread.sleep(1500);
             act(frame[0], "newAction");
             StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
-            EventQueue.invokeAndWait(() -> master.setString("VENDEE_NUM", "T992771"));
+            EventQueue.invokeAndWait(() -> {
+                master.setString("SLC_TYPE", "STD");
+                master.setString("VENDEE_NUM", "T992771");
+            });
             act(frame[0], "detailNewAction");
             StorageDataSet detail = (StorageDataSet) field(frame[0], "detailDataSet");
             EventQueue.invokeAndWait(() -> {

@@ -1,0 +1,139 @@
+package com.jalratro.crosslink.sales.order.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dbswing.JdbTable;
+import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.crosslink.purchase.order.homeintf.PurchaseReturnContractHome;
+import com.jalratro.econnect.DocFixture;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
+
+import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import javax.swing.Action;
+import javax.swing.JInternalFrame;
+
+import org.junit.Test;
+
+/**
+ * A second company's own domain (T992792) confirms a purchase return contract to the head office; from
+ * the desktop the head office's import screen lists it and imports it as a sales return contract.
+ */
+public class SalesReturnContractImportFrameTest {
+
+    @Test
+    public void buyersReturnContractIsImported() throws Exception {
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+        if (Workbench.desktopFrame == null) {
+            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
+        }
+        try {
+            String rtc = ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", new BigDecimal(992792)),
+                    TxMode.COMMIT, () -> {
+                DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992792, 'T992792', 'T992792', 'A')",
+                        "INSERT INTO SYS_DOMAIN (UNIT_ID, DOMAIN_STATUS, SA_ID) VALUES (992792, 'A', 1)",
+                        "INSERT INTO COMPANY (COMPANY_ID) VALUES (992792)",
+                        "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (1, 992792, 'T992792HQ'), "
+                        + "(992792, 1, 'T992792')",
+                        "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (1, 992792, 'A')",
+                        "INSERT INTO VENDER (VENDER_ID, OWNER_ID, VDR_STATUS) VALUES (1, 992792, 'A')",
+                        "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (992793, 992792, 'A'), (992794, 1, 'A')",
+                        "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992792, 'T992792')",
+                        "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992792, 'T992792', 992792)");
+                PurchaseReturnContractHome contracts = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+                RecordSet[] prc = DocFixture.structure(contracts, 4);
+                DocFixture.row(prc[0], "VENDER_ID", 1, "VDE_WAREH_ID", 992793, "VDR_WAREH_ID", 992794);
+                DocFixture.row(prc[1], "LINE_NUM", 1, "PROD_ID", 992792, "QTY", 2, "UNIT_PRICE", 5, "FNL_PRICE", 5, "VAL", 10,
+                        "TAX", 0, "MKV", 10);
+                VariantHolder<Object> key = new VariantHolder<Object>();
+                VariantHolder<String> m = new VariantHolder<String>();
+                DocFixture.ok(m, contracts.add(null, DocFixture.deltas(prc), key, null, m));
+                DocFixture.ok(m, contracts.confirm(key.value, null, m));
+                return Sql.string("SELECT RTC_NUM FROM PRC WHERE UNIT_ID = 992792");
+            });
+            EventQueue.invokeAndWait(() -> Workbench.launchFunction(SalesReturnContractImportFrame.class.getName(), null, null));
+            JInternalFrame[] frame = new JInternalFrame[1];
+            for (int i = 0; i < 200 && frame[0] == null; i++) {
+                Thread.sleep(50);
+                EventQueue.invokeAndWait(() -> {
+                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                        if (f instanceof SalesReturnContractImportFrame) {
+                            frame[0] = f;
+                        }
+                    }
+                });
+            }
+            Thread.sleep(1500);
+            act(frame[0], "refreshAction");
+            Thread.sleep(2000);
+            StorageDataSet candidates = (StorageDataSet) field(frame[0], "candidateSet");
+            assertEquals(rtc, candidates.rowCount() == 1 ? candidates.getString("RTC_NUM") : candidates.rowCount() + " rows");
+            EventQueue.invokeAndWait(() -> ((JdbTable) field(frame[0], "candidateTable")).setRowSelectionInterval(0, 0));
+            act(frame[0], "importAction");
+            Thread.sleep(2000);
+            StorageDataSet result = (StorageDataSet) field(frame[0], "resultSet");
+            assertEquals(1, result.rowCount());
+            assertEquals(rtc, query("SELECT RTC_NUM FROM SRC WHERE UNIT_ID = 1 AND SRC_NUM = '" + result.getString("SRC_NUM") + "'"));
+            EventQueue.invokeAndWait(() -> frame[0].dispose());
+        } finally {
+            String rtcs = "SELECT RTC_NUM FROM RTC WHERE VENDEE_ID = 992792";
+            sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_NUM IN (SELECT PRC_NUM FROM PRC WHERE UNIT_ID = 992792)",
+                    "DELETE FROM SRC WHERE RTC_NUM IN (" + rtcs + ")", "DELETE FROM PRC WHERE RTC_NUM IN (" + rtcs + ")",
+                    "DELETE FROM RTC_DTL WHERE RTC_NUM IN (" + rtcs + ")", "DELETE FROM RTC WHERE VENDEE_ID = 992792",
+                    "DELETE FROM PRODUCT WHERE PROD_ID = 992792", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992792",
+                    "DELETE FROM WAREH WHERE WAREH_ID IN (992793, 992794)", "DELETE FROM VENDER WHERE OWNER_ID = 992792",
+                    "DELETE FROM PARTNER WHERE OWNER_ID = 992792",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE OWNER_ID = 992792 OR UNIT_ID = 992792",
+                    "DELETE FROM SYS_DOMAIN WHERE UNIT_ID = 992792", "DELETE FROM COMPANY WHERE COMPANY_ID = 992792", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992792");
+        }
+    }
+
+    private static void act(JInternalFrame frame, String name) throws Exception {
+        EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
+        Thread.sleep(500);
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    private static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException(name);
+    }
+
+    private static String query(String select) throws Exception {
+        try (Connection c = ServerFixture.connect(); ResultSet rs = c.createStatement().executeQuery(select)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection c = ServerFixture.connect()) {
+            for (String st : statements) {
+                c.createStatement().executeUpdate(st);
+            }
+        }
+    }
+}

@@ -16,7 +16,10 @@ import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.types.Global;
 import com.jalratro.workbench.waiterutil.Sql;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -30,7 +33,8 @@ import org.junit.Test;
 
 /**
  * A second company's own domain (T992792) confirms a purchase return contract to the head office; from
- * the desktop the head office's import screen lists it and imports it as a sales return contract.
+ * the desktop the head office's import screen lists it, imports it as a sales return contract and shows
+ * that contract.
  */
 public class SalesReturnContractImportFrameTest {
 
@@ -88,7 +92,23 @@ public class SalesReturnContractImportFrameTest {
             StorageDataSet result = (StorageDataSet) field(frame[0], "resultSet");
             assertEquals(1, result.rowCount());
             assertEquals(rtc, query("SELECT RTC_NUM FROM SRC WHERE UNIT_ID = 1 AND SRC_NUM = '" + result.getString("SRC_NUM") + "'"));
+            // Detail opens the made contract in a modal dialog over the import screen.
+            Action show = (Action) field(frame[0], "showSlcAction");
+            EventQueue.invokeLater(() -> show.actionPerformed(new ActionEvent(frame[0], 0, "showSlcAction")));
+            StorageDataSet shown = null;
+            for (int i = 0; i < 100 && shown == null; i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows()) {
+                    SalesReturnContractFrame f = w.isShowing() ? find(w, SalesReturnContractFrame.class) : null;
+                    if (f != null && ((StorageDataSet) field(f, "masterDataSet")).rowCount() == 1) {
+                        shown = (StorageDataSet) field(f, "masterDataSet");
+                        EventQueue.invokeLater(w::dispose);
+                    }
+                }
+            }
+            Thread.sleep(500);
             EventQueue.invokeAndWait(() -> frame[0].dispose());
+            assertEquals(rtc + " CN", shown.getString("RTC_NUM") + " " + shown.getString("PROGRESS"));
         } finally {
             String rtcs = "SELECT RTC_NUM FROM RTC WHERE VENDEE_ID = 992792";
             sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_NUM IN (SELECT PRC_NUM FROM PRC WHERE UNIT_ID = 992792)",
@@ -106,6 +126,16 @@ public class SalesReturnContractImportFrameTest {
         EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
         Thread.sleep(500);
         EventQueue.invokeAndWait(() -> { });
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Object field(Object owner, String name) {

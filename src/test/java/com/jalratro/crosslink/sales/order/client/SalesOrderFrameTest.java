@@ -1,20 +1,18 @@
 package com.jalratro.crosslink.sales.order.client;
 
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.StorageDataSet;
-import com.jalratro.econnect.ServerFixture;
-import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
-import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
-import javax.swing.Action;
 import javax.swing.JInternalFrame;
 
 import org.junit.Test;
@@ -28,11 +26,7 @@ public class SalesOrderFrameTest {
 
     @Test
     public void orderFromContractImplementedByInstructionGetsTheDeliveryTask() throws Exception {
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
-        if (Workbench.desktopFrame == null) {
-            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
-        }
+        desktop();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992781, 'T992781', 'T992781', 'A', 1)",
                 "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992781, 1, 'T992781', 'F')",
                 "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992781, 1, 'VE')",
@@ -46,40 +40,40 @@ public class SalesOrderFrameTest {
                 + "VALUES (992781, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
         try {
             SalesContractFrame contract = open(SalesContractFrame.class);
-            act(contract, "newAction");
+            act(contract, "newAction", 500);
             StorageDataSet slc = (StorageDataSet) field(contract, "masterDataSet");
             EventQueue.invokeAndWait(() -> {
                 slc.setString("SLC_TYPE", "STDI");
                 slc.setString("VENDEE_NUM", "T992781");
             });
-            act(contract, "detailNewAction");
+            act(contract, "detailNewAction", 500);
             StorageDataSet slcDetail = (StorageDataSet) field(contract, "detailDataSet");
             EventQueue.invokeAndWait(() -> {
                 slcDetail.setString("PROD_CODE", "T992781");
                 slcDetail.setBigDecimal("QTY", BigDecimal.valueOf(10));
             });
-            act(contract, "saveAction");
-            act(contract, "confirmAction");
-            act(contract, "checkAction");
+            act(contract, "saveAction", 500);
+            act(contract, "confirmAction", 500);
+            act(contract, "checkAction", 500);
             assertEquals("CK T", slc.getString("PROGRESS") + " " + slc.getString("IMPL_BY_INS"));
             String slcNum = slc.getString("SLC_NUM");
             EventQueue.invokeAndWait(() -> contract.dispose());
 
             SalesOrderFrame order = open(SalesOrderFrame.class);
-            act(order, "newAction");
+            act(order, "newAction", 500);
             StorageDataSet slo = (StorageDataSet) field(order, "masterDataSet");
             EventQueue.invokeAndWait(() -> slo.setString("SLC_NUM", slcNum));
-            act(order, "detailNewAction");
+            act(order, "detailNewAction", 500);
             StorageDataSet sloDetail = (StorageDataSet) field(order, "detailDataSet");
             EventQueue.invokeAndWait(() -> {
                 sloDetail.setString("PROD_CODE", "T992781");
                 sloDetail.setBigDecimal("QTY", BigDecimal.valueOf(4));
             });
-            act(order, "saveAction");
-            act(order, "confirmAction");
-            act(order, "checkAction");
+            act(order, "saveAction", 500);
+            act(order, "confirmAction", 500);
+            act(order, "checkAction", 500);
             assertEquals("CK", slo.getString("PROGRESS"));
-            assertEquals("4 0", query("SELECT CONCAT(ROUND(SUM(CASE WHEN TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM = '"
+            assertEquals("4 0", value("SELECT CONCAT(ROUND(SUM(CASE WHEN TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM = '"
                     + slo.getString("SLO_NUM") + "' THEN TTL_QTY ELSE 0 END)), ' ', SUM(CASE WHEN TASK_DOC_TYPE = 'SLC' "
                     + "AND TASK_DOC_NUM = '" + slcNum + "' THEN 1 ELSE 0 END)) FROM WAREH_DELIV_TASK"));
             EventQueue.invokeAndWait(() -> order.dispose());
@@ -102,55 +96,8 @@ public class SalesOrderFrameTest {
     }
 
     private static <T extends JInternalFrame> T open(Class<T> type) throws Exception {
-        EventQueue.invokeAndWait(() -> Workbench.launchFunction(type.getName(), null, null));
-        Object[] frame = new Object[1];
-        for (int i = 0; i < 200 && frame[0] == null; i++) {
-            Thread.sleep(50);
-            EventQueue.invokeAndWait(() -> {
-                for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                    if (type.isInstance(f)) {
-                        frame[0] = f;
-                    }
-                }
-            });
-        }
+        T frame = launch(type);
         Thread.sleep(1500);
-        return type.cast(frame[0]);
-    }
-
-    private static void act(JInternalFrame frame, String name) throws Exception {
-        EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
-        Thread.sleep(500);
-        EventQueue.invokeAndWait(() -> { });
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalStateException(name);
-    }
-
-    private static String query(String select) throws Exception {
-        try (Connection c = ServerFixture.connect(); ResultSet rs = c.createStatement().executeQuery(select)) {
-            rs.next();
-            return rs.getString(1);
-        }
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect()) {
-            for (String st : statements) {
-                c.createStatement().executeUpdate(st);
-            }
-        }
+        return frame;
     }
 }

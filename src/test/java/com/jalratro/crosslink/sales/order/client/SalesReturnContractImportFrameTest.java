@@ -1,7 +1,13 @@
 package com.jalratro.crosslink.sales.order.client;
 
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.component;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.borland.dbswing.JdbTable;
 import com.borland.dx.dataset.StorageDataSet;
@@ -12,19 +18,13 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.WaiterFactory;
-import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.types.Global;
 import com.jalratro.workbench.waiterutil.Sql;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import javax.swing.Action;
 import javax.swing.JInternalFrame;
@@ -40,11 +40,7 @@ public class SalesReturnContractImportFrameTest {
 
     @Test
     public void buyersReturnContractIsImported() throws Exception {
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
-        if (Workbench.desktopFrame == null) {
-            EventQueue.invokeAndWait(() -> Workbench.openDesktop("MAIN"));
-        }
+        desktop();
         try {
             String rtc = ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", new BigDecimal(992792)),
                     TxMode.COMMIT, () -> {
@@ -69,29 +65,18 @@ public class SalesReturnContractImportFrameTest {
                 DocFixture.ok(m, contracts.confirm(key.value, null, m));
                 return Sql.string("SELECT RTC_NUM FROM PRC WHERE UNIT_ID = 992792");
             });
-            EventQueue.invokeAndWait(() -> Workbench.launchFunction(SalesReturnContractImportFrame.class.getName(), null, null));
-            JInternalFrame[] frame = new JInternalFrame[1];
-            for (int i = 0; i < 200 && frame[0] == null; i++) {
-                Thread.sleep(50);
-                EventQueue.invokeAndWait(() -> {
-                    for (JInternalFrame f : Workbench.workArea.getAllFrames()) {
-                        if (f instanceof SalesReturnContractImportFrame) {
-                            frame[0] = f;
-                        }
-                    }
-                });
-            }
+            JInternalFrame[] frame = {launch(SalesReturnContractImportFrame.class)};
             Thread.sleep(1500);
-            act(frame[0], "refreshAction");
+            act(frame[0], "refreshAction", 500);
             Thread.sleep(2000);
             StorageDataSet candidates = (StorageDataSet) field(frame[0], "candidateSet");
             assertEquals(rtc, candidates.rowCount() == 1 ? candidates.getString("RTC_NUM") : candidates.rowCount() + " rows");
             EventQueue.invokeAndWait(() -> ((JdbTable) field(frame[0], "candidateTable")).setRowSelectionInterval(0, 0));
-            act(frame[0], "importAction");
+            act(frame[0], "importAction", 500);
             Thread.sleep(2000);
             StorageDataSet result = (StorageDataSet) field(frame[0], "resultSet");
             assertEquals(1, result.rowCount());
-            assertEquals(rtc, query("SELECT RTC_NUM FROM SRC WHERE UNIT_ID = 1 AND SRC_NUM = '" + result.getString("SRC_NUM") + "'"));
+            assertEquals(rtc, value("SELECT RTC_NUM FROM SRC WHERE UNIT_ID = 1 AND SRC_NUM = '" + result.getString("SRC_NUM") + "'"));
             // Detail opens the made contract in a modal dialog over the import screen.
             Action show = (Action) field(frame[0], "showSlcAction");
             EventQueue.invokeLater(() -> show.actionPerformed(new ActionEvent(frame[0], 0, "showSlcAction")));
@@ -99,7 +84,7 @@ public class SalesReturnContractImportFrameTest {
             for (int i = 0; i < 100 && shown == null; i++) {
                 Thread.sleep(100);
                 for (Window w : Window.getWindows()) {
-                    SalesReturnContractFrame f = w.isShowing() ? find(w, SalesReturnContractFrame.class) : null;
+                    SalesReturnContractFrame f = w.isShowing() ? component(w, SalesReturnContractFrame.class) : null;
                     if (f != null && ((StorageDataSet) field(f, "masterDataSet")).rowCount() == 1) {
                         shown = (StorageDataSet) field(f, "masterDataSet");
                         EventQueue.invokeLater(w::dispose);
@@ -119,51 +104,6 @@ public class SalesReturnContractImportFrameTest {
                     "DELETE FROM PARTNER WHERE OWNER_ID = 992792",
                     "DELETE FROM SYS_UNIT_OWNER WHERE OWNER_ID = 992792 OR UNIT_ID = 992792",
                     "DELETE FROM SYS_DOMAIN WHERE UNIT_ID = 992792", "DELETE FROM COMPANY WHERE COMPANY_ID = 992792", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992792");
-        }
-    }
-
-    private static void act(JInternalFrame frame, String name) throws Exception {
-        EventQueue.invokeAndWait(() -> ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name)));
-        Thread.sleep(500);
-        EventQueue.invokeAndWait(() -> { });
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new IllegalStateException(name);
-    }
-
-    private static String query(String select) throws Exception {
-        try (Connection c = ServerFixture.connect(); ResultSet rs = c.createStatement().executeQuery(select)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection c = ServerFixture.connect()) {
-            for (String st : statements) {
-                c.createStatement().executeUpdate(st);
-            }
         }
     }
 }

@@ -1,16 +1,15 @@
 package com.jalratro.crosslink.logistics.admeasure.client;
 
+import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
-import static com.jalratro.econnect.ScreenFixture.frame;
 import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.ServerFixture;
-import com.jalratro.workbench.desktop.Workbench;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -63,15 +62,9 @@ public class RestockAdmeasureFrameTest {
                 "INSERT INTO IBC_TYPE (IBC_TYPE, DESCRIPTION, DELIV_WAREH_REQD, RCV_WAREH_REQD, DR_DIFF_JGD, MULTI_IMPL, "
                 + "IMPL_BY_INS, IS_SPOT, FIXED_UNIT_PRICE, SPL_ENABLED, PLAN_CTRL, BXI_ENABLED, ACTIVE) VALUES "
                 + "('T99225', 'T99225 restock', 'T', 'F', 'D', 'F', 'T', 'F', 'F', 'F', 'F', 'F', 'T')");
-        ServerFixture.start();
-        assertNull(Workbench.login("SA", "Sa-12345"));
-        onEdt(() -> {
-            Workbench.openDesktop("MAIN");
-            Workbench.launchFunction(RestockAdmeasureFrame.class.getName(), null, null);
-            return null;
-        });
-        RestockAdmeasureFrame frame = frame(RestockAdmeasureFrame.class);
-        idle(frame, "worker");
+        desktop();
+        RestockAdmeasureFrame frame = launch(RestockAdmeasureFrame.class);
+        idle(frame, "wireWorker");
         onEdt(() -> {
             ((DataSet) field(frame, "masterDataSet")).setString("WAREH_NUM", "T992251");
             JComboBox<?> types = (JComboBox<?>) field(frame, "ibcTypeBox");
@@ -108,5 +101,9 @@ public class RestockAdmeasureFrameTest {
             assertEquals(992251, r.getInt(1));
             assertEquals(2, r.getInt(2));
         }
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
     }
 }

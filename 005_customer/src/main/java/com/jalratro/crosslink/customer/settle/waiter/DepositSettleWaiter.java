@@ -600,7 +600,8 @@ public class DepositSettleWaiter implements DepositSettleHome
 
             // A unit with no documents gets its settle date moved straight to endDate (update,
             // else insert), so the recursive settle will not select it.
-            if( unitRecordSet.getRecord(i).getField("CNT").getNumber().compareTo(BigDecimal.ZERO) == 0 )
+            // SUM(C.CNT) is null for a unit with no document at all
+            if( count == null || count.compareTo(BigDecimal.ZERO) == 0 )
             {
                 //更新单据时间
                 ps.setBigDecimal("UNIT_ID", sunitId);

@@ -331,8 +331,8 @@ public class PointSettleWaiter implements PointSettleHome {
 					.getNumber();
 			// A unit with no activity in the range is marked settled right away, with an update
 			// or, if no row exists yet, an insert. It is then dropped from the list.
-			if (recordSet.getRecord(i).getField("CNT").getNumber().compareTo(
-					BigDecimal.ZERO) == 0) {
+			// SUM(C.CNT) is null for a unit with no document at all
+			if (cnt == null || cnt.compareTo(BigDecimal.ZERO) == 0) {
 				statement.setBigDecimal("UNIT_ID", unitId2);
 				if (statement.executeUpdate() == 0) {
 					statement2.setBigDecimal("UNIT_ID", unitId2);
@@ -432,8 +432,7 @@ public class PointSettleWaiter implements PointSettleHome {
 					.getNumber();
 			BigDecimal cnt = recordSet.getRecord(i).getField("CNT")
 					.getNumber();
-			if (recordSet.getRecord(i).getField("CNT").getNumber().compareTo(
-					BigDecimal.ZERO) != 0) {
+			if (cnt != null && cnt.compareTo(BigDecimal.ZERO) != 0) {
 				for (int j = i - 1; j >= 0; j--) {
 					if (recordSet.getRecord(j).getField("UNIT_ID")
 							.getNumber().compareTo(ownerId) == 0) {

@@ -68,16 +68,14 @@ public class DepositSettlePostTest {
             assertTrue(message.value, WaiterFactory.getWaiter(DepositSettleHome.class).post("T992681", Global.HQ_ID,
                     new BigDecimal(992681), new Date[] {txDate}, message));
             try (Statement st = TxUnit.getConnection().createStatement();
-                 ResultSet rs = st.executeQuery("SELECT POSTED, STL_DOC_NUM FROM DSL WHERE UNIT_HIER_ID = 'T992681'")) {
+                 ResultSet rs = st.executeQuery("SELECT A.POSTED, B.PROGRESS, B.TTL_DB_VAL, C.DB_BAL FROM (DSL A INNER JOIN CAV B "
+                         + "ON (B.UNIT_ID = 1 AND B.CAV_NUM = A.STL_DOC_NUM)) INNER JOIN CA C ON (C.UNIT_ID = 1 AND C.CA_ID = 992681) "
+                         + "WHERE A.UNIT_HIER_ID = 'T992681'")) {
                 assertTrue(rs.next());
                 assertEquals("T", rs.getString(1));
-                System.out.println("STL_DOC_NUM " + rs.getString(2));
-            }
-            try (Statement st = TxUnit.getConnection().createStatement();
-                 ResultSet rs = st.executeQuery("SELECT * FROM CAV WHERE UNIT_ID = 1 ORDER BY OP_TIME DESC")) {
-                java.sql.ResultSetMetaData md = rs.getMetaData();
-                if (rs.next()) for (int i = 1; i <= md.getColumnCount(); i++) System.out.print(md.getColumnName(i) + "=" + rs.getString(i) + " ");
-                System.out.println();
+                assertEquals("PS", rs.getString(2));
+                assertEquals(100, rs.getInt(3));
+                assertEquals(100, rs.getInt(4));
             }
             TxUnit.setRollback();
             return null;

@@ -252,6 +252,8 @@ public class PointAccountBookerWaiter implements PointAccountBookerHome {
 		for (String unit : settleHier.substring(ownerHier.length()).split("\\|"))
 			if (unit.length() > 0 && new BigDecimal(unit).compareTo(ownerId) != 0)
 				chain.add(new BigDecimal(unit));
+		// HIERARCHY holds the units above a unit: the settling unit itself ends the chain.
+		chain.add(settleUnitId);
 		ArrayList<BigDecimal> checked = new ArrayList<BigDecimal>(chain);
 		if (!checked.contains(unitId))
 			checked.add(0, unitId);

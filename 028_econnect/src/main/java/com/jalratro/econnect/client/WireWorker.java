@@ -10,7 +10,8 @@ import java.util.List;
  * (failed()) and then handed to the Corrector; interrupt() abandons the running job (its result
  * is dropped), calls the Interrupter at once and the Resumer on the event thread. After each job
  * the Cleaner runs and every Monitor is told how it ended (DONE, FAILED, INTERRUPTED). Callbacks
- * may replace or clear themselves.
+ * may replace or clear themselves. A job started while another runs waits its turn with the
+ * callbacks set for it (the running job keeps its own); interrupt() drops the waiting ones.
  */
 public class WireWorker {
     public static final int DONE = 0;
@@ -53,6 +54,9 @@ public class WireWorker {
     private Resumer resumer;
     private final List<Monitor> monitors = new ArrayList<Monitor>();
     private Thread thread;
+    /** The callbacks of the running job, and those of the jobs waiting their turn. */
+    private Object[] running;
+    private final List<Object[]> waiting = new ArrayList<Object[]>();
 
     public void setWorker(Worker worker) {
         this.worker = worker;
@@ -83,17 +87,20 @@ public class WireWorker {
     }
 
     public synchronized boolean isIdle() {
-        return thread == null;
+        return thread == null && waiting.isEmpty();
     }
 
-    /** Starts the Worker; the worker must be idle. */
+    /** Starts the Worker, or queues it while another job runs. */
     public void start() {
         final Worker job = worker;
         final Thread runner;
         synchronized (this) {
             if (thread != null) {
-                throw new IllegalStateException("WireWorker is busy");
+                waiting.add(callbacks());
+                restore(running);
+                return;
             }
+            running = callbacks();
             runner = new Thread(getClass().getSimpleName()) {
                 public void run() {
                     Object result = null;
@@ -107,7 +114,11 @@ public class WireWorker {
                     final Throwable e = error;
                     onEventThread(() -> {
                         if (release(this)) {
-                            end(e == null ? DONE : FAILED, r, e);
+                            try {
+                                end(e == null ? DONE : FAILED, r, e);
+                            } finally {
+                                next();
+                            }
                         }
                     });
                 }
@@ -125,6 +136,7 @@ public class WireWorker {
         synchronized (this) {
             runner = thread;
             thread = null;
+            waiting.clear();
         }
         if (runner == null) {
             return;
@@ -142,6 +154,29 @@ public class WireWorker {
         }
         thread = null;
         return true;
+    }
+
+    private Object[] callbacks() {
+        return new Object[] { worker, hook, corrector, cleaner, resumer };
+    }
+
+    private void restore(Object[] callbacks) {
+        worker = (Worker) callbacks[0];
+        hook = (Hook) callbacks[1];
+        corrector = (Corrector) callbacks[2];
+        cleaner = (Cleaner) callbacks[3];
+        resumer = (Resumer) callbacks[4];
+    }
+
+    /** Starts the first waiting job, unless the ended job's callbacks started another. */
+    private void next() {
+        synchronized (this) {
+            if (thread != null || waiting.isEmpty()) {
+                return;
+            }
+            restore(waiting.remove(0));
+        }
+        start();
     }
 
     private void end(int type, Object result, Throwable error) {

@@ -49,12 +49,15 @@ public class VisibleWireWorker extends WireWorker {
   private final IdentityHashMap<Component, Boolean> enabledStates = new IdentityHashMap<Component, Boolean>();
   private Cursor desktopCursor;
 
+  /** Runs work(): the job while no Worker is set. */
+  private final Worker own = new Worker() {
+    public Object work() throws Throwable {
+      return VisibleWireWorker.this.work();
+    }
+  };
+
   public VisibleWireWorker() {
-    super.setWorker(new Worker() {
-      public Object work() throws Throwable {
-        return VisibleWireWorker.this.work();
-      }
-    });
+    super.setWorker(own);
   }
 
   public VisibleWireWorker(String title, int mode, Component panel, Component[] held) {
@@ -75,6 +78,8 @@ public class VisibleWireWorker extends WireWorker {
 
   public void setWorker(Worker worker) {
     assigned = worker;
+    // A job started while another runs keeps its own Worker (WireWorker queues it).
+    super.setWorker(worker == null ? own : worker);
   }
 
   /** Keeps the parameters of the next job for work(). */

@@ -202,7 +202,7 @@ public class DataSetFilterPanel extends JPanel {
         for (Field f : fields) {
             for (int i = 0; i < f.columns.length; i++) {
                 String column = f.columns[i];
-                if (filterDataSet.isNull(column)) {
+                if (filterDataSet.isNull(column) || filterDataSet.getString(column).length() == 0) {
                     continue;
                 }
                 String operator = "RG".equals(f.operator) ? (i == 0 ? ">=" : "<=") : "LK".equals(f.operator) ? "LK"
@@ -236,7 +236,7 @@ public class DataSetFilterPanel extends JPanel {
             }
             for (int i = 0; i < f.columns.length; i++) {
                 String column = f.columns[i];
-                if (filterDataSet.isNull(column)) {
+                if (filterDataSet.isNull(column) || filterDataSet.getString(column).length() == 0) {
                     continue;
                 }
                 if ("LK".equals(f.operator)) {

@@ -5,11 +5,15 @@ import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.frame;
 import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.dbswing.JdbTable;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 
 import java.awt.EventQueue;
@@ -19,20 +23,23 @@ import javax.swing.JInternalFrame;
 import org.junit.Test;
 
 /**
- * A sales fair saved on the fair screen over the default unit hierarchy opens its participant
- * tree: the vendees of the hierarchy, joined from the selectable list, are saved as participants.
+ * A sales fair saved on the fair screen over the default unit hierarchy is listed again by its
+ * refresh (the fair number filter starts empty) and opens its participant tree: the vendees of the
+ * hierarchy, all three joined from the selectable list at once, are saved as participants.
  */
 public class SalesFairParticipantTreeFrameTest {
 
     @Test
-    public void selectableVendeeJoinsTheFair() throws Exception {
+    public void selectableVendeesJoinTheFair() throws Exception {
         desktop();
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992671, 'T992671', 'T992671', 'A', 1)",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992671, 1, 'T992671', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992671, 1, 'VE')",
-                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992671, 1, 'A')",
-                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (992671, 1, 'A')",
-                "INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES ('DEFAULT', 992671, 1, '1|')");
+        for (int id = 992671; id <= 992673; id++) {
+            sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (" + id + ", 'T" + id + "', 'T" + id + "', 'A', 1)",
+                    "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (" + id + ", 1, 'T" + id + "', 'F')",
+                    "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (" + id + ", 1, 'VE')",
+                    "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (" + id + ", 1, 'A')",
+                    "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (" + id + ", 1, 'A')",
+                    "INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES ('DEFAULT', " + id + ", 1, '1|')");
+        }
         JInternalFrame[] frames = new JInternalFrame[2];
         try {
             frames[0] = launch(SalesFairFrame.class);
@@ -44,6 +51,10 @@ public class SalesFairParticipantTreeFrameTest {
                 fair.setString("UNIT_HIER_ID", "DEFAULT");
             });
             act(frames[0], "saveAction", 1500);
+            act(frames[0], "refreshAction", 1500);
+            DataRow key = new DataRow(fair, "TFR_NAME");
+            key.setString("TFR_NAME", "T992671");
+            assertTrue(onEdt(() -> fair.locate(key, Locate.FIRST)));
             act(frames[0], "participantTreeAction", 1500);
             frames[1] = frame(SalesFairParticipantTreeFrame.class);
             Thread.sleep(3000);
@@ -51,8 +62,8 @@ public class SalesFairParticipantTreeFrameTest {
             act(frames[1], "joinAction", 1500);
             act(frames[1], "saveAction", 1500);
             Thread.sleep(1000);
-            assertEquals("VE", value("SELECT B.PTP_TYPE FROM TFR A INNER JOIN TFR_PTP B ON (A.TFR_NUM = B.TFR_NUM) "
-                    + "WHERE A.TFR_NAME = 'T992671' AND B.PTP_ID = 992671"));
+            assertEquals("3", value("SELECT COUNT(*) FROM TFR A INNER JOIN TFR_PTP B ON (A.TFR_NUM = B.TFR_NUM) "
+                    + "WHERE A.TFR_NAME = 'T992671' AND B.PTP_TYPE = 'VE' AND B.PTP_ID BETWEEN 992671 AND 992673"));
         } finally {
             EventQueue.invokeAndWait(() -> {
                 for (JInternalFrame f : frames) {
@@ -63,9 +74,12 @@ public class SalesFairParticipantTreeFrameTest {
             });
             sql("DELETE FROM TFR_PTP WHERE TFR_NUM IN (SELECT TFR_NUM FROM TFR WHERE TFR_NAME = 'T992671')",
                     "DELETE FROM TFR WHERE TFR_NAME = 'T992671'",
-                    "DELETE FROM SYS_UNIT_HIER_DTL WHERE UNIT_ID = 992671", "DELETE FROM VENDEE WHERE VENDEE_ID = 992671",
-                    "DELETE FROM PARTNER WHERE PTNR_ID = 992671", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992671",
-                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992671", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992671");
+                    "DELETE FROM SYS_UNIT_HIER_DTL WHERE UNIT_ID BETWEEN 992671 AND 992673",
+                    "DELETE FROM VENDEE WHERE VENDEE_ID BETWEEN 992671 AND 992673",
+                    "DELETE FROM PARTNER WHERE PTNR_ID BETWEEN 992671 AND 992673",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID BETWEEN 992671 AND 992673",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID BETWEEN 992671 AND 992673",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID BETWEEN 992671 AND 992673");
         }
     }
 }

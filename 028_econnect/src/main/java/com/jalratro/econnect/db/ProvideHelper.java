@@ -56,7 +56,7 @@ public class ProvideHelper {
 			if (criteria.get("sort") instanceof List) {
 				for (Object o : (List) criteria.get("sort")) {
 					SortItem item = (SortItem) o;
-					if (!unmapped(item.name, fieldMap)) {
+					if (!unmapped(item.name, fieldMap) && !any(expression(item.name, fieldMap))) {
 						sorts.add(expression(item.name, fieldMap) + (item.descending ? " DESC" : ""));
 					}
 				}
@@ -109,7 +109,10 @@ public class ProvideHelper {
 		}
 	}
 
-	/** The SQL of a node (null for an empty joint), binding its values to the statement. */
+	/**
+	 * The SQL of a node (null for an empty joint), binding its values to the statement. A name mapped
+	 * to ANY(SELECT ...) (a value of the row's details) takes the value on the left: :V = ANY(...).
+	 */
 	static String toSql(NamedStatement statement, ConditionNode node, Map fieldMap) {
 		if (node == null) {
 			return null;
@@ -147,6 +150,9 @@ public class ProvideHelper {
 			if (items.isEmpty()) {
 				return op.equals("IN") ? "1 = 0" : "1 = 1";
 			}
+			if (any(expr)) {
+				return (op.equals("IN") ? "(" : "NOT (") + String.join(" = " + expr + " OR ", items) + " = " + expr + ")";
+			}
 			return expr + (op.equals("IN") ? " IN (" : " NOT IN (") + String.join(", ", items) + ")";
 		}
 		case "BT":
@@ -167,6 +173,11 @@ public class ProvideHelper {
 			Object v = value(leaf, 0);
 			if (v == null) {
 				return expr + (sqlOp.equals("=") ? " IS NULL" : sqlOp.equals("<>") ? " IS NOT NULL" : " " + sqlOp + " NULL");
+			}
+			if (any(expr)) {
+				String mirrored = sqlOp.startsWith("<") && !sqlOp.equals("<>") ? sqlOp.replace('<', '>')
+						: sqlOp.startsWith(">") ? sqlOp.replace('>', '<') : sqlOp;
+				return ":" + statement.bind(v) + " " + mirrored + " " + expr;
 			}
 			return expr + " " + sqlOp + " :" + statement.bind(v);
 		default:
@@ -191,6 +202,11 @@ public class ProvideHelper {
 	 */
 	private static boolean unmapped(String name, Map fieldMap) {
 		return fieldMap != null && fieldMap.containsKey(name) && fieldMap.get(name) == null;
+	}
+
+	/** Whether an expression is ANY(subquery): it stands on the right of a comparison and sorts nothing. */
+	private static boolean any(String expr) {
+		return expr.trim().regionMatches(true, 0, "ANY(", 0, 4);
 	}
 
 	/** The SQL expression of a condition or sort name: its fieldMap entry, else the name itself. */

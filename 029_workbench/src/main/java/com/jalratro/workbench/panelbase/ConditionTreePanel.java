@@ -37,7 +37,7 @@ import javax.swing.tree.TreePath;
  * picker, and are checked against the item's type when getTree() builds the tree.
  */
 public class ConditionTreePanel extends JPanel {
-    static final String[] OPERATORS = { "=", "<>", "<", "<=", ">", ">=", "LK", "NK", "IN", "NI", "NL", "NN" };
+    static final String[] OPERATORS = { "=", "<>", "<", "<=", ">", ">=", "LK", "NK", "IN", "NI", "ISN", "INN" };
 
     private ArrayList<ConditionItem> items = new ArrayList<ConditionItem>();
     private final DefaultMutableTreeNode root = new DefaultMutableTreeNode(new Group("AND"));
@@ -64,7 +64,7 @@ public class ConditionTreePanel extends JPanel {
 
         public String toString() {
             return (item.label == null ? item.name : item.label) + " " + operator
-                    + (operator.equals("NL") || operator.equals("NN") ? "" : " " + text);
+                    + (operator.equals("ISN") || operator.equals("INN") ? "" : " " + text);
         }
     }
 
@@ -135,7 +135,7 @@ public class ConditionTreePanel extends JPanel {
         }
         Condition c = (Condition) o;
         ConditionLeafNode leaf = new ConditionLeafNode(c.item.name, c.item.type, c.operator);
-        if (c.operator.equals("NL") || c.operator.equals("NN")) {
+        if (c.operator.equals("ISN") || c.operator.equals("INN")) {
             return leaf;
         }
         boolean list = c.operator.equals("IN") || c.operator.equals("NI");

@@ -1,0 +1,126 @@
+package com.jalratro.crosslink.finance.generalledger.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.component;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.condutil.ConditionItem;
+import com.jalratro.workbench.framebase.EntityFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * The voucher list as SA filters it with the advanced filter's own dialog: by account number and
+ * account name (values of the voucher's lines) and "is null" on the remarks, sorted by account
+ * number. It lists the voucher that touches the account, not the one that does not.
+ */
+public class VoucherFrameTest {
+
+    @Test
+    public void listFiltersByAccountOfTheLines() throws Exception {
+        desktop();
+        sql("INSERT INTO ACCOUNT (AC_ID, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, DELETED) VALUES "
+                + "(992681, 'T992681', 'T992681 cash', 'T', 'D', 1, 'F'), (992682, 'T992682', 'T992682 bank', 'T', 'D', 1, 'F')",
+                "INSERT INTO VCH (UNIT_ID, VCH_NUM, DOC_DATE, FSCL_DATE, VCH_KIND, EFFECTIVE, PROGRESS, SUSPENDED, CANCELLED) VALUES "
+                + "(1, 'T992681', '2097-05-02', '2097-05-02', 'TF', 'T', 'PS', 'F', 'F'), "
+                + "(1, 'T992682', '2097-05-02', '2097-05-02', 'TF', 'T', 'PS', 'F', 'F')",
+                "INSERT INTO VCH_DTL (UNIT_ID, VCH_NUM, LINE_NUM, AC_ID, DB_VAL, CR_VAL) VALUES "
+                + "(1, 'T992681', 1, 992681, 70, 0), (1, 'T992681', 2, 992682, 0, 70), (1, 'T992682', 1, 992682, 70, 0)");
+        VoucherFrame[] frame = new VoucherFrame[1];
+        try {
+            frame[0] = launch(VoucherFrame.class);
+            waitIdle(frame[0]);
+            EventQueue.invokeAndWait(() -> ((JRadioButton) field(frame[0], "advancedModeRadio")).doClick());
+            condition(frame[0], "AC_NUM", "=", "T992681");
+            condition(frame[0], "AC_NAME", "=", "T992681 cash");
+            condition(frame[0], "REMARKS", "ISN", "");
+            EventQueue.invokeAndWait(() -> {
+                Container sort = (Container) field(frame[0], "sortListPanel");
+                JList<?> available = component(sort, JList.class);
+                for (int i = 0; i < available.getModel().getSize(); i++) {
+                    if (available.getModel().getElementAt(i).toString().startsWith("AC_NUM ")) {
+                        available.setSelectedIndex(i);
+                    }
+                }
+                component(sort, JButton.class).doClick();
+            });
+            act(frame[0], "refreshAction", 0);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            DataSet list = (DataSet) field(frame[0], "masterDataSet");
+            assertEquals(1, (int) onEdt(() -> list.getRowCount()));
+            assertEquals("T992681", onEdt(() -> list.getString("VCH_NUM")));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            sql("DELETE FROM VCH_DTL WHERE VCH_NUM IN ('T992681', 'T992682')", "DELETE FROM VCH WHERE VCH_NUM IN ('T992681', 'T992682')",
+                    "DELETE FROM ACCOUNT WHERE AC_ID IN (992681, 992682)");
+        }
+    }
+
+    /** Adds "item operator value" through the condition panel's Add dialog, as a user does. */
+    private static void condition(EntityFrame frame, String item, String operator, String value) throws Exception {
+        Container panel = (Container) field(frame, "conditionTreePanel");
+        String add = DataModel.getDefault().getCaption("ADD");
+        EventQueue.invokeLater(() -> {
+            for (Component c : ((Container) panel.getComponent(1)).getComponents()) {
+                if (add.equals(((JButton) c).getText())) {
+                    ((JButton) c).doClick();
+                }
+            }
+        });
+        JDialog[] dialog = new JDialog[1];
+        for (int i = 0; i < 200 && dialog[0] == null; i++) {
+            Thread.sleep(50);
+            dialog[0] = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        return (JDialog) w;
+                    }
+                }
+                return null;
+            });
+        }
+        EventQueue.invokeAndWait(() -> {
+            JOptionPane pane = component(dialog[0].getContentPane(), JOptionPane.class);
+            Container form = (Container) pane.getMessage();
+            @SuppressWarnings("unchecked")
+            JComboBox<ConditionItem> items = (JComboBox<ConditionItem>) form.getComponent(1);
+            for (int i = 0; i < items.getItemCount(); i++) {
+                if (items.getItemAt(i).name.equals(item)) {
+                    items.setSelectedIndex(i);
+                }
+            }
+            ((JComboBox<?>) form.getComponent(3)).setSelectedItem(operator);
+            assertEquals(operator, ((JComboBox<?>) form.getComponent(3)).getSelectedItem());
+            ((JTextField) form.getComponent(5)).setText(value);
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+    }
+}

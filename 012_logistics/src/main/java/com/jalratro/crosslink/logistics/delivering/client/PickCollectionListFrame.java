@@ -49,6 +49,7 @@ import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.RemoteException;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.workbench.clientdataset.DataAwareException;
+import com.jalratro.workbench.clientdataset.DataSetExceptionAdapter;
 import com.jalratro.workbench.clientdataset.DataSetHelper;
 import com.jalratro.workbench.clientutil.Report;
 import com.jalratro.workbench.clientutil.VisibleWireWorker;
@@ -1424,12 +1425,18 @@ public class PickCollectionListFrame extends FunctionFrame {
     }
 
     public void actionPerformed(ActionEvent e) {
-      // A delivery note number is required before the data can be loaded.
-      if (masterDataSet.isNull("GDN_NUM")) {
-        throw new RuntimeException(
-            MessageFormat.format(
-                DataModel.getDefault().getSentence(
-                    "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("GDN.GDN_NUM")));
+      // A delivery note number is required before the data can be loaded; the screen's own check
+      // is shown over it, as the list screens' refresh shows it.
+      try {
+        if (masterDataSet.isNull("GDN_NUM")) {
+          throw new RuntimeException(
+              MessageFormat.format(
+                  DataModel.getDefault().getSentence(
+                      "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("GDN.GDN_NUM")));
+        }
+      } catch (RuntimeException ex) {
+        DataSetExceptionAdapter.show(PickCollectionListFrame.this, masterDataSet, ex);
+        return;
       }
 
       // Old rows are cleared before the request starts, so a failed load leaves the tables empty

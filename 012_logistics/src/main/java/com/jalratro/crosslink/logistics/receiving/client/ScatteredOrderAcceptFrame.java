@@ -53,6 +53,7 @@ import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.econnect.util.StringUtilities;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DataAwareException;
+import com.jalratro.workbench.clientdataset.DataSetExceptionAdapter;
 import com.jalratro.workbench.clientdataset.DataSetHelper;
 import com.jalratro.workbench.clientutil.UIHelper;
 import com.jalratro.workbench.clientutil.VisibleWireWorker;
@@ -2828,19 +2829,25 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 
 			clearDocument();
 
-			if (optionsDataSet.isNull("WAREH_ID")) {
-				throw new ColumnRequiredException(optionsDataSet
-						.getColumn("WAREH_NUM"), warehNumField);
-			}
+			// The screen's own checks are shown over it, as the list screens' refresh shows them.
+			try {
+				if (optionsDataSet.isNull("WAREH_ID")) {
+					throw new ColumnRequiredException(optionsDataSet
+							.getColumn("WAREH_NUM"), warehNumField);
+				}
 
-			if (optionsDataSet.isNull("TASK_DOC_TYPE")) {
-				throw new ColumnRequiredException(optionsDataSet
-						.getColumn("TASK_DOC_TYPE"), taskDocTypeCombo);
-			}
+				if (optionsDataSet.isNull("TASK_DOC_TYPE")) {
+					throw new ColumnRequiredException(optionsDataSet
+							.getColumn("TASK_DOC_TYPE"), taskDocTypeCombo);
+				}
 
-			if (optionsDataSet.isNull("TASK_DOC_NUM")) {
-				throw new ColumnRequiredException(optionsDataSet
-						.getColumn("TASK_DOC_NUM"), taskDocNumField);
+				if (optionsDataSet.isNull("TASK_DOC_NUM")) {
+					throw new ColumnRequiredException(optionsDataSet
+							.getColumn("TASK_DOC_NUM"), taskDocNumField);
+				}
+			} catch (ColumnRequiredException e) {
+				DataSetExceptionAdapter.show(ScatteredOrderAcceptFrame.this, optionsDataSet, e);
+				return;
 			}
 
 			class RefreshWorker implements WireWorker.Worker {

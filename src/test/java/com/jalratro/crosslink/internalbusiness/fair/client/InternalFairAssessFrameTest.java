@@ -1,7 +1,10 @@
 package com.jalratro.crosslink.internalbusiness.fair.client;
 
 import com.borland.dbswing.JdbTextField;
+import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.workbench.types.Global;
 
@@ -19,7 +22,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The fair number of the internal fair assess screen: a fair not yet checked is refused with the
- * reason, and refused again when typed a second time.
+ * reason, and refused again when typed a second time. A participant number typed under a checked
+ * fair is the participant the assessment is run for.
  */
 public class InternalFairAssessFrameTest {
 
@@ -68,6 +72,35 @@ public class InternalFairAssessFrameTest {
             try (Connection c = ServerFixture.connect()) {
                 c.createStatement().executeUpdate("DELETE FROM TFR WHERE TFR_NUM = 'T992107'");
             }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void typedParticipantIsAssessed() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ScreenFixture.desktop();
+        ScreenFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) "
+                + "VALUES (992432, 'T992432', 'Shop 992432', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992432, 1, 'T992432', 'F')",
+                "INSERT INTO TFR (TFR_NUM, TFR_NAME, VENDER_ID, MULTI_COLOR, MULTI_EDITION, MULTI_SPEC, DELETED, CHECKED, "
+                + "CLOSED) VALUES ('T992432', 'T992432', 1, 'F', 'F', 'F', 'F', 'T', 'F')",
+                "INSERT INTO TFR_PTP (TFR_NUM, PTP_TYPE, PTP_ID, FINISHED, ORD_TYPE) VALUES ('T992432', 'SH', 992432, 'F', '*')");
+        InternalFairAssessFrame frame = ScreenFixture.launch(InternalFairAssessFrame.class);
+        try {
+            Thread.sleep(1000);
+            String name = ScreenFixture.onEdt(() -> {
+                ((StorageDataSet) ScreenFixture.field(frame, "tfrDataSet")).setString("TFR_NUM", "T992432");
+                StorageDataSet ptp = (StorageDataSet) ScreenFixture.field(frame, "ptpDataSet");
+                ptp.setString("PTP_NUM", "T992432");
+                return ptp.getString("PTP_NAME");
+            });
+            assertEquals("Shop 992432", name);
+            assertEquals(0, ((RecordSet) frame.listEntity(null)).recordCount());
+            assertEquals(992432, ((java.math.BigDecimal) ScreenFixture.field(frame, "unitId")).intValue());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+            ScreenFixture.sql("DELETE FROM TFR_PTP WHERE TFR_NUM = 'T992432'", "DELETE FROM TFR WHERE TFR_NUM = 'T992432'",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992432", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992432");
         }
     }
 }

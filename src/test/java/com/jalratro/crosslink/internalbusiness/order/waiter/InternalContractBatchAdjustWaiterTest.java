@@ -27,7 +27,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * Batch adjust of a checked internal contract (listSource, then execute with the change of a
  * quantity, as the screen does) lists the product class's QTY_DIGIT the screen rounds quantities to,
- * and makes a new checked contract based on it whose change goes into the base. Rolled back.
+ * and makes a new checked contract based on it whose change goes into the base. A contract without
+ * market prices (no retail price found) is read back by the order screen's import with nothing
+ * delivered yet, and is adjusted with no market value. Rolled back.
  */
 public class InternalContractBatchAdjustWaiterTest {
 
@@ -97,6 +99,74 @@ public class InternalContractBatchAdjustWaiterTest {
             assertEquals(new BigDecimal(7), Sql.number("SELECT QTY FROM IBC_DTL WHERE IBC_NUM = :N", "N", ibcNum).stripTrailingZeros());
             assertEquals(new BigDecimal(70), Sql.number("SELECT VAL FROM IBC_DTL WHERE IBC_NUM = :N", "N", ibcNum).setScale(0));
             assertEquals("T", Sql.string("SELECT RENEWED FROM IBC WHERE IBC_NUM = :N", "N", ibcNum));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
+    public void contractWithoutMarketPriceIsImportedAndAdjusted() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.executeUpdate("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, "
+                        + "BXI_ENABLED, ACTIVE) VALUES ('T991202', 'T', 'T', 'F', 0, 'F', 'T')");
+                st.executeUpdate("INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (991203, 1), (991204, 1)");
+                st.executeUpdate("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, QTY_DIGIT) VALUES (991202, 'T991202', 0)");
+                st.executeUpdate("INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (991202, 'T991202', 991202)");
+            }
+            VariantHolder<String> m = new VariantHolder<String>();
+            InternalContractHome contracts = WaiterFactory.getWaiter(InternalContractHome.class);
+            VariantHolder<Object> holder = new VariantHolder<Object>(new RecordSet[] {new TransientRecordSet(),
+                new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()});
+            assertTrue(m.value, contracts.getStructure(holder, m));
+            RecordSet[] ibc = (RecordSet[]) holder.value;
+            Record head = ibc[0].append();
+            head.getField("IBC_TYPE").setString("T991202");
+            head.getField("DELIV_WAREH_ID").setNumber(new BigDecimal(991203));
+            head.getField("RCV_WAREH_ID").setNumber(new BigDecimal(991204));
+            head.post();
+            Record line = ibc[1].append();
+            line.getField("LINE_NUM").setNumber(BigDecimal.ONE);
+            line.getField("PROD_ID").setNumber(new BigDecimal(991202));
+            line.getField("QTY").setNumber(BigDecimal.TEN);
+            for (String price : new String[] {"UNIT_PRICE", "FNL_PRICE"}) line.getField(price).setNumber(BigDecimal.TEN);
+            line.getField("VAL").setNumber(new BigDecimal(100));
+            line.getField("DISC_RATE").setNumber(BigDecimal.ONE);
+            line.getField("TAX_RATE").setNumber(BigDecimal.ZERO);
+            line.post();
+            DeltaRecordSet[] d = new DeltaRecordSet[4];
+            for (int i = 0; i < 4; i++) {
+                d[i] = new DeltaRecordSet();
+                RecordSetHelper.saveToDeltaRecordSet(ibc[i], d[i]);
+            }
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            assertTrue(m.value, contracts.add(null, d, key, null, m) && contracts.confirm(key.value, null, m)
+                    && contracts.check(key.value, null, m));
+            String ibcNum = (String) ((Object[]) key.value)[1];
+            // the order screen's import: lines in slot 1, their quantity less the delivered one
+            RecordSet[] read = {null, new TransientRecordSet(), new TransientRecordSet()};
+            assertTrue(m.value, contracts.get(new Object[] {Global.HQ_ID, ibcNum}, new VariantHolder<Object>(read), m));
+            Record imported = read[1].getRecord(0);
+            assertEquals(BigDecimal.TEN, imported.getField("QTY").getNumber().subtract(imported.getField("DELIV_QTY").getNumber())
+                    .stripTrailingZeros().setScale(0));
+
+            InternalContractBatchAdjustHome adjust = WaiterFactory.getWaiter(InternalContractBatchAdjustHome.class);
+            HashMap<String, Object> source = new HashMap<String, Object>();
+            source.put("BXI_ENABLED", "F");
+            source.put("INCL_ALL_PROD", "F");
+            source.put("ELIMINATE_THE_DELIVERED", Boolean.FALSE);
+            VariantHolder<Object> rows = new VariantHolder<Object>(new TransientRecordSet());
+            assertTrue(m.value, adjust.listSource(source, new HashMap<String, Object>(), rows, m));
+            RecordSet listed = (RecordSet) rows.value;
+            for (int i = listed.recordCount() - 1; i >= 0; i--) {
+                if (!ibcNum.equals(listed.getRecord(i).getField("IBC_NUM").getString())) listed.delete(i);
+            }
+            listed.getRecord(0).getField("QTY").setNumber(new BigDecimal(2));
+            HashMap<String, Object> run = new HashMap<String, Object>();
+            run.put("BXI_ENABLED", "F");
+            run.put("PROGRESS", "CK");
+            assertTrue(m.value, adjust.execute(run, listed, m));
+            assertEquals(new BigDecimal(12), Sql.number("SELECT QTY FROM IBC_DTL WHERE IBC_NUM = :N", "N", ibcNum).stripTrailingZeros());
             TxUnit.setRollback();
             return null;
         });

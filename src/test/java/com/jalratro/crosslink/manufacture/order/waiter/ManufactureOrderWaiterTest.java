@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.manufacture.order.waiter;
 
+import com.jalratro.crosslink.manufacture.job.homeintf.WorkshopTransferNoteHome;
 import com.jalratro.crosslink.manufacture.order.homeintf.ManufactureOrderHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
@@ -19,7 +20,8 @@ import static org.junit.Assert.assertFalse;
 /**
  * A manufacture order goes add -> confirm -> check (ManufactureOrderWaiter as its frame calls it):
  * its totals are the sums of its lines, and once checked its receiving warehouse gets a receiving
- * task for the products and expects them in stock; a checked order cannot be deleted. Rolled back.
+ * task for the products and expects them in stock; a checked order cannot be deleted. A workshop
+ * transfer note to no next procedure, checked, books its products finished on the order. Rolled back.
  */
 public class ManufactureOrderWaiterTest {
 
@@ -36,7 +38,7 @@ public class ManufactureOrderWaiterTest {
             ManufactureOrderHome orders = WaiterFactory.getWaiter(ManufactureOrderHome.class);
             RecordSet[] mfo = DocFixture.structure(orders, 2);
             DocFixture.row(mfo[0], "RCV_WAREH_ID", 991301, "MULTI_IMPL", "F");
-            DocFixture.row(mfo[1], "LINE_NUM", 1, "PROD_ID", 991301, "QTY", 6, "VAL", 60, "FIN_QTY", 0, "FIN_VAL", 0);
+            DocFixture.row(mfo[1], "LINE_NUM", 1, "PROD_ID", 991301, "UNIT_PRICE", 10, "QTY", 6, "VAL", 60, "FIN_QTY", 0, "FIN_VAL", 0);
             VariantHolder<Object> key = new VariantHolder<Object>();
             VariantHolder<String> m = new VariantHolder<String>();
             DocFixture.ok(m, orders.add(null, DocFixture.deltas(mfo), key, new VariantHolder<Object>(), m));
@@ -49,6 +51,15 @@ public class ManufactureOrderWaiterTest {
             assertEquals(6, Sql.number("SELECT QTY_EXPD FROM WAREH_STK WHERE WAREH_ID = 991301 AND PROD_ID = 991301")
                     .intValue());
             assertFalse(orders.remove(key.value, m));
+
+            DocFixture.sql("INSERT INTO WST (UNIT_ID, WST_NUM, MFO_NUM, PROGRESS, SUSPENDED, CANCELLED, EFFECTIVE) "
+                    + "VALUES (1, 'T991301', '" + num + "', 'CN', 'F', 'F', 'F')",
+                    "INSERT INTO WST_DTL (UNIT_ID, WST_NUM, LINE_NUM, PROD_ID, QTY) VALUES (1, 'T991301', 1, 991301, 4)");
+            WorkshopTransferNoteHome notes = WaiterFactory.getWaiter(WorkshopTransferNoteHome.class);
+            int finished = Sql.number("SELECT TTL_FIN_QTY FROM MFO WHERE UNIT_ID = 1 AND MFO_NUM = :N", "N", num).intValue();
+            DocFixture.ok(m, notes.check(new Object[] {Global.HQ_ID, "T991301"}, null, m));
+            assertEquals(finished + 4, Sql.number("SELECT TTL_FIN_QTY FROM MFO WHERE UNIT_ID = 1 AND MFO_NUM = :N", "N", num)
+                    .intValue());
             TxUnit.setRollback();
             return null;
         });

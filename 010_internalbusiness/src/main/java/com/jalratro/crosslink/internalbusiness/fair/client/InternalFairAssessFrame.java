@@ -733,10 +733,13 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 				}
 				// The participant name is copied into the record chosen in the picker dialog and
 				// then shown from there.
-				unitRecord.getField("UNIT_NAME").setString(
-						rs.getRecord(0).getField("PTP_NAME").getString());
+				if (unitRecord != null) {
+					unitRecord.getField("UNIT_NAME").setString(
+							rs.getRecord(0).getField("PTP_NAME").getString());
+				}
 
-				source.setString("PTP_NAME", unitRecord.getField("UNIT_NAME")
+				unitId = rs.getRecord(0).getField("PTP_ID").getNumber();
+				source.setString("PTP_NAME", rs.getRecord(0).getField("PTP_NAME")
 						.getString());
 			}
 		}

@@ -398,7 +398,7 @@ public class InternalContractBatchAdjustWaiter implements
 								// rate), to 2 places, half up. For example, VAL 113 at rate 0.13
 								// gives 13.00.
 								detailDef.getRecord(locIdx).getField("TAX").setNumber(detailDef.getRecord(locIdx).getField("VAL").getNumber().multiply(newTaxRate).divide(newTaxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-								detailDef.getRecord(locIdx).getField("MKV").setNumber(newMkUnitPrice.multiply(detailDef.getRecord(locIdx).getField("QTY").getNumber()));
+								detailDef.getRecord(locIdx).getField("MKV").setNumber(newMkUnitPrice == null ? null : newMkUnitPrice.multiply(detailDef.getRecord(locIdx).getField("QTY").getNumber()));
 							}else{
 								Record record = detailDef.append();
 								record.copyFrom(productRecord, null);
@@ -409,7 +409,7 @@ public class InternalContractBatchAdjustWaiter implements
 								record.getField("MK_UNIT_PRICE").setNumber(newMkUnitPrice);
 								record.getField("VAL").setNumber(newFnlPrice.multiply(record.getField("QTY").getNumber()));
 								record.getField("TAX").setNumber(record.getField("VAL").getNumber().multiply(newTaxRate).divide(newTaxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-								record.getField("MKV").setNumber(newMkUnitPrice.multiply(record.getField("QTY").getNumber()));
+								record.getField("MKV").setNumber(newMkUnitPrice == null ? null : newMkUnitPrice.multiply(record.getField("QTY").getNumber()));
 								record.post();
 							}
 						}
@@ -423,13 +423,13 @@ public class InternalContractBatchAdjustWaiter implements
 							detailDef.getRecord(locIdx).getField("QTY").setNumber(detailDef.getRecord(locIdx).getField("QTY").getNumber().add(izRuleRecords[i].getField("QTY").getNumber()));
 							detailDef.getRecord(locIdx).getField("VAL").setNumber(newFnlPrice.multiply(detailDef.getRecord(locIdx).getField("QTY").getNumber()));
 							detailDef.getRecord(locIdx).getField("TAX").setNumber(detailDef.getRecord(locIdx).getField("VAL").getNumber().multiply(newTaxRate).divide(newTaxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-							detailDef.getRecord(locIdx).getField("MKV").setNumber(newMkUnitPrice.multiply(detailDef.getRecord(locIdx).getField("QTY").getNumber()));
+							detailDef.getRecord(locIdx).getField("MKV").setNumber(newMkUnitPrice == null ? null : newMkUnitPrice.multiply(detailDef.getRecord(locIdx).getField("QTY").getNumber()));
 						}else{
 							Record record = detailDef.append();
 							record.copyFrom(izRuleRecords[i], null);
 							record.getField("VAL").setNumber(newFnlPrice.multiply(record.getField("QTY").getNumber()));
 							record.getField("TAX").setNumber(record.getField("VAL").getNumber().multiply(newTaxRate).divide(newTaxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-							record.getField("MKV").setNumber(newMkUnitPrice.multiply(record.getField("QTY").getNumber()));
+							record.getField("MKV").setNumber(newMkUnitPrice == null ? null : newMkUnitPrice.multiply(record.getField("QTY").getNumber()));
 							record.post();
 						}
 					}

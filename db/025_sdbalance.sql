@@ -87,3 +87,10 @@ CREATE TABLE SUP_UNIT (
   SUP_UNIT_NUM VARCHAR(60) NOT NULL,
   SUP_UNIT_NAME VARCHAR(200),
   PRIMARY KEY (SUP_UNIT_NUM));
+
+-- The standard supply and demand policy, the headquarters' (COMPANY.SD_PLCY_ID, db/029_workbench.sql): a checked
+-- sales contract registers its demand as expected bound supply (B), the mode the sales contract generation takes
+-- when its policy names none.
+INSERT INTO SD_PLCY (SD_PLCY_ID, SD_PLCY_NAME, DESCRIPTION) VALUES ('STD', 'Standard', 'Standard supply and demand policy');
+INSERT INTO DMD_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_SUP_MODE, STK_SUP_ENABLED, EXT_SUP_ENABLED, BND_SUP_ENABLED) VALUES
+('STD', 'SLC', 'B', 'F', 'F', 'T');

@@ -150,8 +150,9 @@ INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES
 (1, 1, 'VW');
 -- The headquarters is the business company of its domain (the parts read the session owner as a COMPANY row:
 -- account book, fiscal unit, default warehouses); its own fiscal unit. Its account book is set up on AccountBookReadmeFrame.
-INSERT IGNORE INTO COMPANY (COMPANY_ID, COMPANY_CODE, COMPANY_NAME, FSCL_UNIT_ID, OPR_ID) VALUES
-(1, 'HQ', 'Headquarters', 1, 1);
+-- Its supply and demand policy is the standard one (db/025_sdbalance.sql; ReadmeFrame changes it).
+INSERT IGNORE INTO COMPANY (COMPANY_ID, COMPANY_CODE, COMPANY_NAME, FSCL_UNIT_ID, OPR_ID, SD_PLCY_ID) VALUES
+(1, 'HQ', 'Headquarters', 1, 1, 'STD');
 -- The default unit hierarchy, rooted at the headquarters (members are recruited under an existing node).
 INSERT INTO SYS_UNIT_HIER (UNIT_HIER_ID, UNIT_HIER_NAME, DESCRIPTION, ROOT_UNIT_ID) VALUES ('DEFAULT', 'Default', 'Default unit hierarchy', 1);
 INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES ('DEFAULT', 1, NULL, '');

@@ -1,7 +1,10 @@
 package com.jalratro.crosslink.generalaffairs.article.client;
 
 import com.borland.dbswing.JdbTextField;
+import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 
 import org.junit.Assume;
@@ -24,7 +27,8 @@ import static org.junit.Assert.assertNull;
 
 /**
  * The department of a new article requisition: a department number typed on the screen is taken
- * with the department's name.
+ * with the department's name. A line takes its price from the source GENERAL_AFFAIRS_PRICE_SOURCE
+ * names (here UC, the unit cost).
  */
 public class ArticleRequisitionFrameTest {
 
@@ -70,6 +74,36 @@ public class ArticleRequisitionFrameTest {
                 s.executeUpdate("DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992108");
                 s.executeUpdate("DELETE FROM SYS_UNIT WHERE UNIT_ID = 992108");
             }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void lineTakesThePriceOfThePriceSource() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ScreenFixture.desktop();
+        ScreenFixture.sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) VALUES (992109, 'T992109', 'Pen', 0, 'A', 'T')",
+                "INSERT INTO STK_COST (PROD_CLS_ID, UNIT_ID, COST_GRP_ID, UNIT_COST) VALUES (992109, 1, 0, 12.5)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'UC' WHERE PARM_ID = 'GENERAL_AFFAIRS_PRICE_SOURCE'");
+        SysParameterHelper.clear();
+        ArticleRequisitionFrame frame = ScreenFixture.launch(ArticleRequisitionFrame.class);
+        try {
+            for (int i = 0; i < 200 && !ScreenFixture.onEdt(() -> button(frame, "NewAction").isEnabled()); i++) {
+                Thread.sleep(50);
+            }
+            SwingUtilities.invokeAndWait(() -> button(frame, "NewAction").doClick());
+            String price = ScreenFixture.onEdt(() -> {
+                ((StorageDataSet) ScreenFixture.field(frame, "masterDataSet")).setBigDecimal("DELIV_WAREH_ID", java.math.BigDecimal.ONE);
+                StorageDataSet lines = (StorageDataSet) ScreenFixture.field(frame, "detailDataSet");
+                lines.insertRow(false);
+                lines.setString("PROD_CLS_CODE", "T992109");
+                return lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString();
+            });
+            assertEquals("12.5", price);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+            ScreenFixture.sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'GENERAL_AFFAIRS_PRICE_SOURCE'",
+                    "DELETE FROM STK_COST WHERE PROD_CLS_ID = 992109", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992109");
+            SysParameterHelper.clear();
         }
     }
 

@@ -5,6 +5,7 @@ import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,7 @@ import org.junit.Test;
 /**
  * The sales contract screen, opened from the desktop: New leaves the type to choose among the seeded
  * contract types (it fills one in only when there is one) and the box lines empty; a saved contract
- * can be confirmed, then checked.
+ * can be confirmed, then checked, and checked it registers its demand under the headquarters' policy.
  */
 public class SalesContractFrameTest {
 
@@ -81,13 +82,16 @@ public class SalesContractFrameTest {
             assertTrue(((Action) field(frame[0], "checkAction")).isEnabled());
             act(frame[0], "checkAction", 500);
             assertEquals("CK", master.getString("PROGRESS"));
+            assertEquals("3", value("SELECT CAST(EXPD_BND_QTY AS SIGNED) FROM DMD WHERE DMD_DOC_TYPE = 'SLC' AND PROD_ID = 992771"));
         } finally {
             EventQueue.invokeAndWait(() -> {
                 if (frame[0] != null) {
                     frame[0].dispose();
                 }
             });
-            sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM IN "
+            sql("DELETE FROM DMD_PROP WHERE DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN (SELECT DMD_DOC_NUM FROM DMD WHERE PROD_ID = 992771)",
+                    "DELETE FROM DMD WHERE PROD_ID = 992771",
+                    "DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM IN "
                     + "(SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992771))",
                     "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992771)",
                     "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992771)",

@@ -4362,7 +4362,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     dataPrivilegeField =
       SysParameterHelper.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").
       toUpperCase();
-    priceSource =
+    priceType =
         SysParameterHelper.getValue("GENERAL_AFFAIRS_PRICE_SOURCE").
         toUpperCase();
 
@@ -4389,7 +4389,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
                         "ARQ"
         }, null));
 
-    priceAbsentable =
+    ignorePriceError =
       BoolStr.getBoolean(SysParameterHelper.getValue(
         "GENERAL_AFFAIRS_PRICE_ABSENTABLE"));
 

@@ -3,7 +3,9 @@ package com.jalratro.crosslink.retail.repair.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.workbench.config.client.SysCodeHelper;
@@ -13,6 +15,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import javax.swing.Action;
+import com.borland.dx.dataset.StorageDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +30,8 @@ import org.junit.Test;
 
 /**
  * Saving an empty new repair order from the desktop names the first required field (the product)
- * and shows the basic info tab that holds it.
+ * and shows the basic info tab that holds it. An order confirmed on the screen (no operation step
+ * yet, no advance payment typed) can be registered.
  */
 public class RepairOrderFrameTest {
 
@@ -74,6 +79,49 @@ public class RepairOrderFrameTest {
                 shown.dispose();
             });
             // The screen read its codes into the client's code cache; later tests add codes of their own.
+            SysCodeHelper.clear();
+        }
+    }
+
+    @Test
+    public void confirmedOrderIsRegistered() throws Exception {
+        ScreenFixture.desktop();
+        ScreenFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992435, 'T992435', 'T992435', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992435, 1, 'T992435', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992435, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS) VALUES (992435, 1, 1, 'A')",
+                "INSERT INTO RPO (RPO_NUM, UNIT_ID, DOC_DATE, REP_KIND, REG_WAREH_ID, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED, "
+                + "DS_STLD, RT_STLD, FEE_STLD, MON_STLD, IS_CMS, URGENT) VALUES ('T992435', 1, CURDATE(), 'C', 992435, 'PG', 'F', "
+                + "'F', 'F', 'F', 'F', 'F', 'F', 'F', 'F')");
+        RepairOrderFrame[] frame = new RepairOrderFrame[1];
+        try {
+            EventQueue.invokeAndWait(() -> {
+                frame[0] = new RepairOrderFrame();
+                frame[0].showByKey(Workbench.workArea, "T992435");
+            });
+            ScreenFixture.waitIdle(frame[0]);
+            ScreenFixture.act(frame[0], "confirmAction", 500);
+            ScreenFixture.waitIdle(frame[0]);
+            assertEquals("CN", ((StorageDataSet) ScreenFixture.field(frame[0], "masterDataSet")).getString("PROGRESS"));
+            assertTrue(((Action) ScreenFixture.field(frame[0], "registerAction")).isEnabled());
+            ScreenFixture.act(frame[0], "registerAction", 500);
+            ScreenFixture.waitIdle(frame[0]);
+            assertEquals("T", ScreenFixture.value("SELECT EFFECTIVE FROM RPO WHERE RPO_NUM = 'T992435'"));
+            assertEquals("RG", ScreenFixture.value("SELECT RPO_OP FROM RPO_OP WHERE RPO_NUM = 'T992435'"));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog) {
+                        w.dispose();
+                    }
+                }
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            ScreenFixture.sql("DELETE FROM RPO_OP WHERE RPO_NUM = 'T992435'", "DELETE FROM RPO_PPY WHERE RPO_NUM = 'T992435'",
+                    "DELETE FROM RPO WHERE RPO_NUM = 'T992435'", "DELETE FROM WAREH WHERE WAREH_ID = 992435",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992435", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992435", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992435");
             SysCodeHelper.clear();
         }
     }

@@ -3988,7 +3988,8 @@ public class RepairOrderFrame extends MasterDetailFrame {
 		BigDecimal rplProdId = masterDataSet.getBigDecimal("RPL_PROD_ID");
 		BigDecimal regWarehId = masterDataSet.getBigDecimal("REG_WAREH_ID");
 		BigDecimal stlWarehId = masterDataSet.getBigDecimal("STL_WAREH_ID");
-		BigDecimal opUnitId = masterDataSet.getBigDecimal("OP_UNIT_ID");
+		// An order not yet registered has no operation step, so no operating unit.
+		BigDecimal opUnitId = masterDataSet.isNull("OP_UNIT_ID") ? Global.UNKNOWN_ID : masterDataSet.getBigDecimal("OP_UNIT_ID");
 		BigDecimal rclWarehId = masterDataSet.getBigDecimal("RCL_WAREH_ID");
 		BigDecimal risWarehId = masterDataSet.getBigDecimal("RIS_WAREH_ID");
 		String  rpoOp = masterDataSet.getString("RPO_OP");
@@ -4224,7 +4225,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 						BigDecimal rowRegWarehId = masterDataSet.getBigDecimal("REG_WAREH_ID");
 						BigDecimal rowStlWarehId = masterDataSet.getBigDecimal("STL_WAREH_ID");
 						BigDecimal rowOpWarehId = masterDataSet.getBigDecimal("OP_WAREH_ID");
-						BigDecimal rowOpUnitId = masterDataSet.getBigDecimal("OP_UNIT_ID");
+						BigDecimal rowOpUnitId = masterDataSet.isNull("OP_UNIT_ID") ? Global.UNKNOWN_ID : masterDataSet.getBigDecimal("OP_UNIT_ID");
 						BigDecimal rowRepProdId = masterDataSet.getBigDecimal("REP_PROD_ID");
 						BigDecimal rowRplProdId = masterDataSet.getBigDecimal("RPL_PROD_ID");
 						BigDecimal rowRclWarehId = masterDataSet.getBigDecimal("RCL_WAREH_ID");

@@ -1086,3 +1086,14 @@ INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM)
 -- 003_alistore: EX_SYS_ID (the external system the Tmall store wedges and waiters write: ALISTORE).
 INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES
 ('EX_SYS_ID', 0, 'ALISTORE', 'Tmall store', 1);
+
+-- 029_workbench: DATA_TYPE, CHAR_CASE (the attribute definitions' data type and character case, as the
+-- attribute inputs read them: PropertyListPanel checks a value of N as a number and one of D as a date,
+-- any other as text, and turns what is typed to upper case under U, to lower case under L).
+INSERT IGNORE INTO SYS_CODE_DTL (CODE_TYPE, UNIT_ID, CODE, DESCRIPTION, SEQ_NUM) VALUES
+('DATA_TYPE', 0, 'S', 'Text', 1),
+('DATA_TYPE', 0, 'N', 'Number', 2),
+('DATA_TYPE', 0, 'D', 'Date', 3),
+('CHAR_CASE', 0, 'N', 'As typed', 1),
+('CHAR_CASE', 0, 'U', 'Upper case', 2),
+('CHAR_CASE', 0, 'L', 'Lower case', 3);

@@ -15434,7 +15434,7 @@ public void actionPerformed(ActionEvent e) {
                 // are never merged into.
                 while (found
                         && (this.detailDataSet.getBigDecimal("QTY")
-                                .compareTo(BigDecimal.ZERO) < 0 || detailDataSet
+                                .compareTo(BigDecimal.ZERO) < 0 || !detailDataSet.isNull("LINKS") && detailDataSet
                                 .getBigDecimal("LINKS")
                                 .compareTo(BigDecimal.ZERO) > 0)) {
                     found = this.detailDataSet.locate(row, 2);

@@ -1,0 +1,79 @@
+package com.jalratro.crosslink.retail.counter.client;
+
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static org.junit.Assert.assertEquals;
+
+import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.econnect.client.Consumer;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.time.LocalDate;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * The counter, opened from the desktop at the shop of this machine's cash register: a product
+ * scanned a second time adds to the quantity of its line on the bill.
+ */
+public class CounterFrameTest {
+
+    @Test
+    public void productScannedTwiceIsOneLine() throws Exception {
+        desktop();
+        String machine = (String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID");
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992437, 'T992437', 'T992437', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992437, 1, 'T992437', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992437, 1, 'SH')",
+                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, SHOP_TYPE, FSCL_DATE) VALUES (992437, 1, 'A', 'SS', '"
+                + LocalDate.now() + "')",
+                "INSERT INTO CASH_REG (CASH_REG_ID, SHOP_ID, ACTIVE) VALUES ('" + machine + "', 992437, 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (992437, 'T992437', 'T992437', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992437, 'T992437', 992437, 'F')",
+                "INSERT INTO TPL (RETAILER_ID, SHOP_ID, TP_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE) VALUES "
+                + "(1, 0, 'PB', 992437, 10, 1, 10)");
+        CounterFrame[] frame = new CounterFrame[1];
+        try {
+            frame[0] = launch(CounterFrame.class);
+            for (int i = 0; i < 200 && onEdt(() -> field(frame[0], "shopId")) == null; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(1000);
+            for (int scan = 0; scan < 2; scan++) {
+                EventQueue.invokeAndWait(() -> {
+                    JTextField input = (JTextField) field(frame[0], "inputField2");
+                    input.setText("T992437");
+                    input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                            KeyEvent.VK_UNDEFINED, '\n'));
+                });
+                Thread.sleep(500);
+            }
+            StorageDataSet lines = (StorageDataSet) field(frame[0], "detailDataSet");
+            assertEquals("1 2", onEdt(() -> lines.getRowCount() + " " + lines.getBigDecimal("QTY").intValue()));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog) {
+                        w.dispose();
+                    }
+                }
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            sql("DELETE FROM TPL WHERE PROD_CLS_ID = 992437", "DELETE FROM PRODUCT WHERE PROD_ID = 992437",
+                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992437", "DELETE FROM CASH_REG WHERE SHOP_ID = 992437",
+                    "DELETE FROM SHOP WHERE SHOP_ID = 992437", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992437",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992437", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992437");
+        }
+    }
+}

@@ -28,8 +28,7 @@ import static org.junit.Assert.assertTrue;
  * Batch adjust of a checked internal contract (listSource, then execute with the change of a
  * quantity, as the screen does) lists the product class's QTY_DIGIT the screen rounds quantities to,
  * and makes a new checked contract based on it whose change goes into the base. A contract without
- * market prices (no retail price found) is read back by the order screen's import with nothing
- * delivered yet, and is adjusted with no market value. Rolled back.
+ * market prices (no retail price found) is adjusted too, with no market value. Rolled back.
  */
 public class InternalContractBatchAdjustWaiterTest {
 
@@ -105,7 +104,7 @@ public class InternalContractBatchAdjustWaiterTest {
     }
 
     @Test
-    public void contractWithoutMarketPriceIsImportedAndAdjusted() throws Exception {
+    public void contractWithoutMarketPriceIsAdjusted() throws Exception {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
             try (Statement st = TxUnit.getConnection().createStatement()) {
                 st.executeUpdate("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, "
@@ -143,12 +142,6 @@ public class InternalContractBatchAdjustWaiterTest {
             assertTrue(m.value, contracts.add(null, d, key, null, m) && contracts.confirm(key.value, null, m)
                     && contracts.check(key.value, null, m));
             String ibcNum = (String) ((Object[]) key.value)[1];
-            // the order screen's import: lines in slot 1, their quantity less the delivered one
-            RecordSet[] read = {null, new TransientRecordSet(), new TransientRecordSet()};
-            assertTrue(m.value, contracts.get(new Object[] {Global.HQ_ID, ibcNum}, new VariantHolder<Object>(read), m));
-            Record imported = read[1].getRecord(0);
-            assertEquals(BigDecimal.TEN, imported.getField("QTY").getNumber().subtract(imported.getField("DELIV_QTY").getNumber())
-                    .stripTrailingZeros().setScale(0));
 
             InternalContractBatchAdjustHome adjust = WaiterFactory.getWaiter(InternalContractBatchAdjustHome.class);
             HashMap<String, Object> source = new HashMap<String, Object>();

@@ -152,6 +152,12 @@ INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES
 -- account book, fiscal unit, default warehouses); its own fiscal unit. Its account book is set up on AccountBookReadmeFrame.
 INSERT IGNORE INTO COMPANY (COMPANY_ID, COMPANY_CODE, COMPANY_NAME, FSCL_UNIT_ID, OPR_ID) VALUES
 (1, 'HQ', 'Headquarters', 1, 1);
+-- As for every domain it adds (crosslink SysDomainPlugInWaiter.added), the headquarters is its own warehouse: a receipt
+-- without a receiving warehouse (the special receipt order of a delivery to HQ) registers its stock in transit there.
+INSERT INTO WAREH (WAREH_ID, OWNER_ID, STK_ADOPTED, UID_ADOPTED, NEG_ATK, NEG_STK, AST_ADOPTED, BST_ADOPTED, LOC_ADOPTED,
+  NEG_LOC_ATK, NEG_LOC_STK, CLN_AREA_ADOPTED, CLN_RCK_REQD, ACPT_UID_REQD, PA_UID_REQD, PICK_UID_REQD, RCK_UID_REQD,
+  BOX_UID_REQD, FSCL_UNIT_ID, COST_GRP_ID, WAREH_STATUS) VALUES
+(1, 1, 'T', 'F', 'T', 'T', 'F', 'F', 'F', 'T', 'T', 'F', 'F', 'F', 'F', 'F', 'F', 'F', 1, 0, 'A');
 -- The default unit hierarchy, rooted at the headquarters (members are recruited under an existing node).
 INSERT INTO SYS_UNIT_HIER (UNIT_HIER_ID, UNIT_HIER_NAME, DESCRIPTION, ROOT_UNIT_ID) VALUES ('DEFAULT', 'Default', 'Default unit hierarchy', 1);
 INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES ('DEFAULT', 1, NULL, '');

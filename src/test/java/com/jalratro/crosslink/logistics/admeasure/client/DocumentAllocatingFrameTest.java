@@ -21,17 +21,17 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * From the document admeasure screen, a checked internal business contract of the warehouse is
- * allocated: the allocating screen opens from it and loads the contract's products.
+ * From the document admeasure screen, checked internal business contracts of the warehouse are
+ * allocated: the allocating screen opens from them and loads the contracts' products.
  */
 public class DocumentAllocatingFrameTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        sql("DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T991231')",
-                "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM = 'T991231'",
-                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM = 'T991231'",
-                "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM = 'T991231'",
+        sql("DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991231', 'T991233', 'T991234'))",
+                "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234')",
+                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234')",
+                "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234')",
                 "DELETE FROM WAREH_STK WHERE WAREH_ID = 991231", "DELETE FROM PRODUCT WHERE PROD_ID = 991231",
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991231", "DELETE FROM WAREH WHERE WAREH_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (991231, 991232)",
@@ -41,6 +41,41 @@ public class DocumentAllocatingFrameTest {
 
     @Test
     public void allocatingScreenOpensFromTheAdmeasureScreen() throws Exception {
+        DocumentAllocatingFrame child = open("T991231");
+        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet")).getRowCount()));
+        // Allocated and saved, the quantity becomes the internal order's line.
+        onEdt(() -> {
+            com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
+            alloc.setBigDecimal("ALLOC_QTY", new java.math.BigDecimal(3));
+            alloc.post();
+            ((javax.swing.Action) field(child, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        Thread.sleep(500);
+        idle(child, "wireWorker");
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals("1 3", orders());
+    }
+
+    /** Two contracts allocated together ("Allocate all") become one internal order each. */
+    @Test
+    public void twoContractsAllocatedTogetherBecomeOneOrderEach() throws Exception {
+        DocumentAllocatingFrame child = open("T991233", "T991234");
+        assertEquals(2, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet")).getRowCount()));
+        onEdt(() -> {
+            ((javax.swing.AbstractButton) field(child, "allocAllRadio")).setSelected(true);
+            ((javax.swing.Action) field(child, "allocAction")).actionPerformed(null);
+            ((javax.swing.Action) field(child, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        Thread.sleep(500);
+        idle(child, "wireWorker");
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals("2 6", orders());
+    }
+
+    /** Seeds the warehouses, the product and a checked contract of 3 for each number; opens them allocating. */
+    private static DocumentAllocatingFrame open(String... contracts) throws Exception {
         cleanUp();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES "
                 + "(991231, 'T991231', 'T991231', 'A'), (991232, 'T991232', 'T991232', 'A')",
@@ -54,14 +89,19 @@ public class DocumentAllocatingFrameTest {
                 "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
                 + "(991231, 991231, 10, 0, 0, 0, 0)",
                 "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
-                + "SUSPENDED, CANCELLED, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, TTL_DELIV_VAL, OPR_ID, CHK_TIME) VALUES "
-                + "(1, 'T991231', CURRENT_DATE, 'F', 'T', 991231, 991232, 'CK', 'F', 'F', 'T', 'F', 3, 15, 0, 0, 1, NOW())",
+                + "SUSPENDED, CANCELLED, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, TTL_DELIV_VAL, OPR_ID, CHK_TIME) "
+                + "SELECT 1, A.IBC_NUM, CURRENT_DATE, 'F', 'T', 991231, 991232, 'CK', 'F', 'F', 'T', 'F', 3, 15, 0, 0, 1, NOW() "
+                + "FROM (SELECT '" + String.join("' AS IBC_NUM UNION ALL SELECT '", contracts) + "' AS IBC_NUM) A",
                 "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
-                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T991231', 1, 991231, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0)");
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) SELECT 1, IBC_NUM, 1, 991231, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0 FROM IBC "
+                + "WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231");
         ServerFixture.start();
         assertNull(Workbench.login("SA", "Sa-12345"));
         onEdt(() -> {
             Workbench.openDesktop("MAIN");
+            for (javax.swing.JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                f.dispose();
+            }
             Workbench.launchFunction(DocumentAdmeasureFrame.class.getName(), null, null);
             return null;
         });
@@ -73,9 +113,9 @@ public class DocumentAllocatingFrameTest {
             return null;
         });
         idle(parent, "worker");
-        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(parent, "dataSet")).getRowCount()));
+        assertEquals(contracts.length, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(parent, "dataSet")).getRowCount()));
         onEdt(() -> {
-            ((JTable) field(parent, "listTable")).setRowSelectionInterval(0, 0);
+            ((JTable) field(parent, "listTable")).setRowSelectionInterval(0, contracts.length - 1);
             ((javax.swing.Action) field(parent, "allocateAction")).actionPerformed(null);
             return null;
         });
@@ -83,23 +123,17 @@ public class DocumentAllocatingFrameTest {
         Thread.sleep(1000);
         idle(child, "wireWorker");
         assertNull(onEdt(() -> shownMessage()));
-        assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet")).getRowCount()));
-        // Allocated and saved, the quantity becomes the internal order's line.
-        onEdt(() -> {
-            com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
-            alloc.setBigDecimal("ALLOC_QTY", new java.math.BigDecimal(3));
-            alloc.post();
-            ((javax.swing.Action) field(child, "saveAction")).actionPerformed(null);
-            return null;
-        });
-        Thread.sleep(500);
-        idle(child, "wireWorker");
-        assertNull(onEdt(() -> shownMessage()));
+        return child;
+    }
+
+    /** The internal orders of the seeded contracts and their quantity, as "count sum". */
+    private static String orders() throws Exception {
         try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
-                java.sql.ResultSet r = st.executeQuery("SELECT SUM(B.QTY) FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID "
-                        + "AND A.IBO_NUM = B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991231'")) {
+                java.sql.ResultSet r = st.executeQuery("SELECT COUNT(DISTINCT A.IBO_NUM), SUM(B.QTY) FROM IBO A INNER JOIN IBO_DTL B "
+                        + "ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN "
+                        + "('T991231', 'T991233', 'T991234')")) {
             r.next();
-            assertEquals(3, r.getInt(1));
+            return r.getInt(1) + " " + r.getInt(2);
         }
     }
 }

@@ -3456,9 +3456,11 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 												dataSet.getBigDecimal("PROD_ID"));
 						stockDataSet.locate(keyValues, 32);
 					}
+					// A stock or detail row that nothing is allocated to yet holds no ALLOC_QTY: it
+					// counts as 0.
 					stockDataSet.setBigDecimal(
 							"ALLOC_QTY",
-							stockDataSet.getBigDecimal("ALLOC_QTY").add(variant.getBigDecimal().subtract(dataSet.getBigDecimal("ALLOC_QTY"))));
+							(stockDataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : stockDataSet.getBigDecimal("ALLOC_QTY")).add(variant.getBigDecimal().subtract(dataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : dataSet.getBigDecimal("ALLOC_QTY"))));
 					stockDataSet.post();
 
 				}

@@ -672,6 +672,10 @@ public class PickingNoteFrame extends MasterDetailFrame {
           methodName = "confirm";
         } else if (action instanceof PickingNoteFrame.RedoAction) {
           methodName = "redo";
+        } else if (action instanceof PickingNoteFrame.CheckAction) {
+          methodName = "execute";
+        } else if (action instanceof PickingNoteFrame.UncheckAction) {
+          methodName = "reverseExecute";
         } else if (action instanceof PickingNoteFrame.SuspendAction) {
           methodName = "suspend";
         } else if (action instanceof PickingNoteFrame.ResumeAction) {

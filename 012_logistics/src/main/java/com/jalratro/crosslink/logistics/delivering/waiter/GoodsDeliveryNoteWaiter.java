@@ -7646,7 +7646,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // and started on the new one. Each side is handled only when its type and number are
             // non-empty.
             if (!oldSrcDocType.equals(newSrcDocType) ||
-                oldSrcDocUnitId.compareTo(newSrcDocUnitId) != 0 ||
+                oldSrcDocUnitId != null && newSrcDocUnitId != null && oldSrcDocUnitId.compareTo(newSrcDocUnitId) != 0 ||
                 !oldSrcDocNum.equals(newSrcDocNum)) {
                 if (oldSrcDocType.length() > 0 && oldSrcDocNum.length() > 0) {
                     stopDocDeliver(oldSrcDocType, oldSrcDocUnitId, oldSrcDocNum, errorMessage);

@@ -86,7 +86,7 @@ public class DepositFrameTest {
             EventQueue.invokeAndWait(() -> bill.setBigDecimal("DEP_VAL", new BigDecimal(100)));
             EventQueue.invokeLater(() -> ((Action) field(frame[0], "depositAction")).actionPerformed(null));
             JDialog pay = dialog("DocPayDialog");
-            for (int i = 0; i < 100 && ((JComboBox<?>) field(pay, "payModeCombo")).getItemCount() == 0; i++) {
+            for (int i = 0; i < 100 && ((JComboBox<?>) field(pay, "currTypeCombo")).getSelectedIndex() < 0; i++) {
                 Thread.sleep(100);
             }
             EventQueue.invokeAndWait(() -> {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.workbench.desktop.Workbench;
 
@@ -22,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Test;
 
@@ -73,6 +75,68 @@ public class DepartmentFrameTest {
                 shown.dispose();
             });
         }
+    }
+
+    /**
+     * A sub-department added under a department saved a moment before in the same screen is stored
+     * under that department's real key, and after a refresh it stands below it in the tree.
+     */
+    @Test
+    public void subDepartmentOfJustSavedDepartmentKeepsItsParent() throws Exception {
+        ScreenFixture.desktop();
+        DepartmentFrame frame = ScreenFixture.launch(DepartmentFrame.class);
+        try {
+            Thread.sleep(1500);
+            ScreenFixture.idle(frame, "wireWorker");
+            ScreenFixture.onEdt(() -> {
+                JTree tree = (JTree) field(frame, "deptTree");
+                tree.clearSelection();
+                if (tree.getRowCount() > 0) {
+                    tree.setSelectionRow(0);
+                }
+                return null;
+            });
+            newDepartment(frame, "NewItemAction", "T31BP");
+            newDepartment(frame, "NewSubItemAction", "T31BC");
+            assertEquals(ScreenFixture.value("SELECT UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE = 'T31BP'"),
+                    ScreenFixture.value("SELECT D.SUP_DEPT_ID FROM DEPARTMENT D INNER JOIN SYS_UNIT U"
+                            + " ON (U.UNIT_ID = D.DEPT_ID) WHERE U.UNIT_CODE = 'T31BC'"));
+            ScreenFixture.act(frame, "refreshAction", 300);
+            ScreenFixture.idle(frame, "wireWorker");
+            assertEquals("T31BP", ScreenFixture.onEdt(() -> {
+                JTree tree = (JTree) field(frame, "deptTree");
+                for (int i = 0; i < tree.getRowCount(); i++) {
+                    DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent();
+                    if (node.toString().contains("T31BC")) {
+                        return node.getParent().toString().replaceAll(".*(T31BP).*", "$1");
+                    }
+                }
+                return null;
+            }));
+        } finally {
+            EventQueue.invokeAndWait(() -> frame.dispose());
+            ScreenFixture.sql("DELETE FROM DEPARTMENT WHERE DEPT_ID IN (SELECT UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE LIKE 'T31B_')",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (SELECT UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE LIKE 'T31B_')",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (SELECT UNIT_ID FROM SYS_UNIT WHERE UNIT_CODE LIKE 'T31B_')",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_CODE LIKE 'T31B_'");
+        }
+    }
+
+    private static void newDepartment(DepartmentFrame frame, String action, String code) throws Exception {
+        ScreenFixture.onEdt(() -> {
+            button(frame, action).doClick();
+            StorageDataSet dept = (StorageDataSet) field(frame, "deptDataSet");
+            dept.setString("DEPT_CODE", code);
+            dept.setString("DEPT_NUM", code);
+            dept.setString("DEPT_NAME", code);
+            return null;
+        });
+        ScreenFixture.onEdt(() -> {
+            button(frame, "SaveAction").doClick();
+            return null;
+        });
+        ScreenFixture.idle(frame, "wireWorker");
+        assertNull(ScreenFixture.shownMessage());
     }
 
     private static AbstractButton button(Container frame, String action) {

@@ -590,13 +590,13 @@ public abstract class DataSet extends ReadWriteRow {
 	}
 
 	/**
-	 * Makes the current values the stored state without saving them. With postEdit the edit in
-	 * progress is posted and merged too; otherwise it stays an edit.
+	 * Makes the current values the stored state without saving them, and tells the store listeners.
+	 * With postEdit the edit in progress is posted and merged too; otherwise it stays an edit.
 	 */
 	public void mergeChanges(boolean postEdit) {
 		if (postEdit)
 			post();
-		storage().commit();
+		storage().resetPendingStatus(true);
 	}
 
 	/** Drops the edit of the current row; a new row is removed again. */

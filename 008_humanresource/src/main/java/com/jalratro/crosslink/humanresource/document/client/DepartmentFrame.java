@@ -796,7 +796,7 @@ public class DepartmentFrame extends FunctionFrame {
       DefaultMutableTreeNode node = new DefaultMutableTreeNode(this.currentNode, true);
       parentNode.insert(node, parentNode.getChildCount());
       ((DefaultTreeModel) this.deptTree.getModel()).reload(parentNode);
-      this.treeNodeMap.put(unusedInfo.nodeId, node);
+      this.treeNodeMap.put(this.currentNode.nodeId, node);
       this.deptTree.setSelectionPath(new TreePath(node.getPath()));
       // Template values fill every other column the data set has. Identity, hierarchy, name,
       // number and audit columns keep the values just set.
@@ -2166,13 +2166,14 @@ public class DepartmentFrame extends FunctionFrame {
           BigDecimal newRowId = new BigDecimal(
               DepartmentFrame.this.deptDataSet.getBigDecimal("DEPT_ID").intValue());
           DefaultMutableTreeNode node = (DefaultMutableTreeNode) DepartmentFrame.this.treeNodeMap
-              .get(newRowId);
+              .get(tempRowId);
           if (node != null) {
             ((DepartmentFrame.NodeInfo) node.getUserObject()).nodeId = newRowId;
             DepartmentFrame.this.treeNodeMap.remove(tempRowId);
             DepartmentFrame.this.treeNodeMap.put(newRowId, node);
           }
         }
+        DepartmentFrame.this.newRowIdMap.clear();
       } finally {
         DepartmentFrame.this.deptDataSet.enableDataSetEvents(true);
       }

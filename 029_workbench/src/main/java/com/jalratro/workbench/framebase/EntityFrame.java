@@ -36,6 +36,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.panelbase.ConditionTreePanel;
 import com.jalratro.workbench.panelbase.DataSetFilterPanel;
 import com.jalratro.workbench.panelbase.SortListPanel;
+import com.jalratro.workbench.security.client.SysUserPaHelper;
 import com.jalratro.workbench.swing.JOptionPane;
 
 import java.awt.BorderLayout;
@@ -632,7 +633,13 @@ public abstract class EntityFrame extends FunctionFrame {
         final int[] maxRows = new int[1];
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
+                SysUserPaHelper.refusal();
                 checkPrivileges();
+                // A screen the user may not view shows why (the worker shows it, the corrector closes).
+                String refusal = SysUserPaHelper.refusal();
+                if (!canView && refusal != null) {
+                    throw new Exception(refusal);
+                }
                 Object data = prepareData();
                 try {
                     maxRows[0] = Integer.parseInt(SysParameterHelper.getValue("DEFAULT_MAX_ROWS").trim());

@@ -20,15 +20,30 @@ public final class SysUserPaHelper {
         return (SysUserPa) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
     }
 
+    /** The message of the first check refused on this thread since refusal() last took it. */
+    private static final ThreadLocal<Object> refused = new ThreadLocal<Object>();
+
     /** Whether user (null: the logged-in user) holds privId for unitId (Global.UNKNOWN_ID: any unit). */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static boolean validate(Object user, String privId, BigDecimal unitId, VariantHolder message) {
+        boolean held;
         try {
-            return stub().validate(user, privId, unitId, message);
+            held = stub().validate(user, privId, unitId, message);
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
-            return false;
+            held = false;
         }
+        if (!held && message != null && refused.get() == null) {
+            refused.set(message.value);
+        }
+        return held;
+    }
+
+    /** Takes the message of the first check validate() refused on this thread since the last call (null: none). */
+    public static String refusal() {
+        Object message = refused.get();
+        refused.remove();
+        return (String) message;
     }
 
     /** Whether privId is held; unlimited.value tells if for every unit, else unitIds.value lists them. */

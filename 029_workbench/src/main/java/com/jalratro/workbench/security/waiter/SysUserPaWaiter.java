@@ -150,6 +150,9 @@ public class SysUserPaWaiter implements SysUserPaHome {
                 return false;
             }
             BigDecimal[] key = userKey(user);
+            if (unitIds == null) {
+                unitIds = new BigDecimal[0];
+            }
             Object[] where = {"USER_ID", key[0], "OWNER_ID", key[1], "PRIV_ID", privId};
             Sql.update("DELETE FROM SYS_USER_PRIV_DTL WHERE USER_ID = :USER_ID AND OWNER_ID = :OWNER_ID AND PRIV_ID = :PRIV_ID",
                 where);

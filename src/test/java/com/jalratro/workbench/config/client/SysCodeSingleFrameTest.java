@@ -94,6 +94,7 @@ public class SysCodeSingleFrameTest {
             });
         }
         assertNotNull("the codes of SEASON are listed", frame);
+        assertEquals("the window names the code type", "Season", frame.getTitle());
         final SysCodeSingleFrame codes = frame;
         waitIdle(codes);
         final DataSet rows = (DataSet) field(codes, SingleDataSetFrame.class, "dataSet");

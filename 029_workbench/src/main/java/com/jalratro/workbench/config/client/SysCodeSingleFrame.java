@@ -63,6 +63,7 @@ public class SysCodeSingleFrame extends SingleDataSetFrame {
             return;
         }
         config(type.getRecord(0).getField("CODE_TYPE").getString());
+        setTitle(type.getRecord(0).getField("DESCRIPTION").getString());
         setVisible(true);
     }
 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -147,7 +148,16 @@ public class JWebBrowser extends JPanel {
 
   private static String fetch(String url, WebBrowserNavigationParameters parameters)
       throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    URLConnection connection = new URL(url).openConnection();
+    if (!(connection instanceof HttpURLConnection)) {
+      // Other schemes (file:, jar:) are read as they are: no headers, no form.
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      try (InputStream s = connection.getInputStream()) {
+        s.transferTo(body);
+      }
+      return body.toString(StandardCharsets.UTF_8);
+    }
+    HttpURLConnection c = (HttpURLConnection) connection;
     Map<String, String> headers = parameters == null ? null : parameters.getHeaders();
     if (headers != null) {
       headers.forEach(c::setRequestProperty);

@@ -379,11 +379,13 @@ public class StorageDataSet extends DataSet {
 	 * the box rows' delta is merged into the detail). The BXI load-row and store listeners of a pivot
 	 * view (TdDataSet) reset the data set the view shows, to clear what loading or storing the view
 	 * left there: while the view loads its rows from this data set it leaves nothing, so the pending
-	 * edits, which are the delta saved and merged later, stay.
+	 * edits, which are the delta saved and merged later, stay. With nothing to drop no value changes,
+	 * so only the bound controls hear of it (as with empty()).
 	 */
 	public void reset() {
 		if (viewLoading > 0)
 			return;
+		boolean dropping = editRow != null || changesPending();
 		cancel();
 		rows.removeIf(r -> !r.loaded);
 		for (Row r : rows)
@@ -396,7 +398,7 @@ public class StorageDataSet extends DataSet {
 			r.deleted = false;
 		rows.addAll(deleted);
 		deleted.clear();
-		dataReset();
+		dataReset(!dropping || !isOpen());
 	}
 
 	/**

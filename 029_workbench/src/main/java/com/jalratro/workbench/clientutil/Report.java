@@ -310,6 +310,15 @@ public class Report {
     }
   }
 
+  /** Whether the report list file is there (as readEntries looks for it). */
+  public static boolean hasList(String listFile) {
+    try {
+      return locate(listFile + "_" + Locale.getDefault() + ".rpl") != null || locate(listFile + ".rpl") != null;
+    } catch (IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
+
   /**
    * The entries of a report list file that have a name (and match names, when given); an entry
    * set to enabled=F is left out.

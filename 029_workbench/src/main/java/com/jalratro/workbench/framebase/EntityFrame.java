@@ -358,7 +358,7 @@ public abstract class EntityFrame extends FunctionFrame {
         cancelAction.setEnabled(changed && idle);
         deleteAction.setEnabled(canDelete && !empty && idle && canDeleteRow());
         refreshAction.setEnabled(canView && idle);
-        reportAction.setEnabled(!empty && !changed);
+        reportAction.setEnabled(!empty && !changed && hasReportList());
         selectAction.setEnabled(selectMode && !empty && !changed);
         listRowCountLabel.setText(String.valueOf(ds.getRowCount()));
         extOpButton.setVisible(extOpMenu.getComponentCount() > 0);
@@ -487,6 +487,12 @@ public abstract class EntityFrame extends FunctionFrame {
         }
         int dot = name.lastIndexOf('.');
         return (name.substring(0, dot + 1) + "reports." + name.substring(dot + 1)).replace('.', '/');
+    }
+
+    /** Whether the screen has a report list to print (getReportName names one that is there). */
+    private boolean hasReportList() {
+        String name = getReportName();
+        return name != null && Report.hasList(name);
     }
 
     /**

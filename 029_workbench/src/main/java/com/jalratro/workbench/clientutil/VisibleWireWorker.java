@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -124,7 +125,10 @@ public class VisibleWireWorker extends WireWorker {
       box.repaint();
     }
     for (java.util.Map.Entry<Component, Boolean> entry : enabledStates.entrySet()) {
-      entry.getKey().setEnabled(entry.getValue());
+      // A button of an action follows the action, which the job's callbacks may have changed.
+      Component c = entry.getKey();
+      c.setEnabled(c instanceof AbstractButton && ((AbstractButton) c).getAction() != null
+          ? ((AbstractButton) c).getAction().isEnabled() : entry.getValue());
     }
     enabledStates.clear();
     if (desktopCursor != null && Workbench.desktopFrame != null) {

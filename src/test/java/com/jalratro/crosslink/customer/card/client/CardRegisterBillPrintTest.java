@@ -3,15 +3,13 @@ package com.jalratro.crosslink.customer.card.client;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalratro.crosslink.client.DocHelper;
+import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.ScreenFixture;
-import com.jalratro.workbench.desktop.Workbench;
-import com.jalratro.workbench.types.Global;
 
 import java.awt.EventQueue;
 import java.awt.Window;
 
-import javax.swing.Action;
+import javax.swing.JButton;
 
 import net.sf.jasperreports.engine.JRPrintElement;
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -23,9 +21,9 @@ import net.sf.jasperreports.view.JasperViewer;
 import org.junit.Test;
 
 /**
- * A saved card register bill, opened by key on the desktop as SA, prints through its screen's print
- * action: the report list (CardRegisterBill.rpl) previews the bill with the lines its detailIndex
- * (ReportBuilder.def) picks.
+ * A saved card register bill, listed on its screen from the desktop as SA, prints through its screen's print
+ * button (enabled once the screen's jobs are done): the report list (CardRegisterBill.rpl) previews
+ * the bill with the lines its detailIndex (ReportBuilder.def) picks.
  */
 public class CardRegisterBillPrintTest {
   @Test
@@ -37,11 +35,20 @@ public class CardRegisterBillPrintTest {
         + "(1, 'T30A-CRB', 'T30A0001', 'T30A0010', 1, 10), (1, 'T30A-CRB', 'T30A0101', 'T30A0105', 2, 5)");
     JasperViewer viewer = null;
     try {
-      EventQueue.invokeAndWait(() -> DocHelper.showByKey(Workbench.workArea, "CRB", new Object[] {Global.HQ_ID, "T30A-CRB"}));
-      CardRegisterBillFrame frame = ScreenFixture.frame(CardRegisterBillFrame.class);
+      CardRegisterBillFrame frame = ScreenFixture.launch(CardRegisterBillFrame.class);
       ScreenFixture.waitIdle(frame);
-      assertTrue(ScreenFixture.onEdt(() -> ((Action) ScreenFixture.field(frame, "reportAction")).isEnabled()));
-      ScreenFixture.act(frame, "reportAction", 500);
+      ScreenFixture.act(frame, "refreshAction", 0);
+      ScreenFixture.waitIdle(frame);
+      EventQueue.invokeAndWait(() -> {
+        DataSet bills = (DataSet) ScreenFixture.field(frame, "masterDataSet");
+        for (int row = 0; row < bills.getRowCount() && !bills.getString("CRB_NUM").equals("T30A-CRB"); row++) {
+          bills.goToRow(row);
+        }
+      });
+      ScreenFixture.waitIdle(frame);
+      JButton button = (JButton) ScreenFixture.field(frame, "reportButton");
+      assertTrue(ScreenFixture.onEdt(button::isEnabled));
+      EventQueue.invokeAndWait(button::doClick);
       for (int i = 0; i < 100 && viewer == null; i++) {
         for (Window w : Window.getWindows()) {
           if (w instanceof JasperViewer && w.isShowing()) {

@@ -76,4 +76,43 @@ public class PurchaseContractGenerateWaiterTest {
             return null;
         });
     }
+
+    /**
+     * From documents (the generate screen's document mode): the contract keeps each line's source
+     * document in PSC_DTL_SRC, record set 4 of the contract, so the sales contract is not offered
+     * for that quantity again.
+     */
+    @Test
+    public void documentsMakeAContractWithTheirSources() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            DocFixture.sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'",
+                    "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (992335, 'T992335', 'A')",
+                    "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (992335, 1, 'T992335')",
+                    "INSERT INTO VENDER (VENDER_ID, OWNER_ID, VDR_STATUS) VALUES (992335, 1, 'A')",
+                    "INSERT INTO PSC_TYPE (PSC_TYPE, IS_PU_ITMD, IS_SL_ITMD, MULTI_IMPL, IMPL_BY_INS, IS_SPOT, IS_CMS, SPL_ENABLED) "
+                    + "VALUES ('T992335', 'F', 'F', 'F', 'F', 'T', 'F', 'F')",
+                    "INSERT INTO PUC_TYPE (PUC_TYPE, PSC_TYPE, PU_BRDG_MODE, AC_REQD, ACTIVE) VALUES ('T992335', 'T992335', 'D', 'F', 'T')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) VALUES (992335, 'T992335', 'T992335', 'A', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (992335, 'T992335', 992335)");
+            HashMap<String, Object> options = new HashMap<String, Object>();
+            options.put("SOURCE", "DOC");
+            options.put("FINISH_PURCHASE", "F");
+            options.put("PUC_TYPE", "T992335");
+            options.put("BXI_ENABLED", "F");
+            options.put("PROGRESS", "PG");
+            Object allocation = Sql.load(null, "SELECT 992335 AS VENDER_ID, 'T992335' AS VENDER_NUM, NULL AS VDR_WAREH_ID, "
+                    + "'' AS VDR_WAREH_NUM, NULL AS VDE_WAREH_ID, '' AS VDE_WAREH_NUM, 'SLC' AS DMD_DOC_TYPE, "
+                    + "'T992335' AS DMD_DOC_NUM, 992335 AS PROD_ID, 'T992335' AS PROD_CODE, 992335 AS PROD_CLS_ID, "
+                    + "'T992335' AS PROD_CLS_CODE, NULL AS COLOR_ID, NULL AS SPEC_ID, '#' AS EDITION, 4.0 AS QTY");
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(PurchaseContractGenerateHome.class).generate(options, allocation, m));
+            String psc = Sql.string("SELECT A.PSC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) "
+                    + "WHERE A.UNIT_ID = 1 AND B.VENDER_ID = 992335 AND B.PROGRESS = 'PG'");
+            assertEquals(4, Sql.number("SELECT QTY FROM PSC_DTL_SRC WHERE PSC_NUM = :P AND SRC_DOC_UNIT_ID = 1 "
+                    + "AND SRC_DOC_TYPE = 'SLC' AND SRC_DOC_NUM = 'T992335' AND PROD_ID = 992335", "P", psc).intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

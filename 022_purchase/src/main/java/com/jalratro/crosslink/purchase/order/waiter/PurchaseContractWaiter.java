@@ -46,7 +46,8 @@ import static com.jalratro.crosslink.partner.order.waiter.PsDocSupport.*;
  * SalesContractWaiter. The body (parties, warehouses, terms, totals, progress) is the PSC row it
  * shares with the vender's sales contract (SLC); its lines are PSC_DTL (products) and PSC_BXI (box
  * lines), its applied costs PUC_AC. Keys are {UNIT_ID, PUC_NUM}; the record sets are [0] the
- * header, [1] the products, [2] the box lines and [3] the applied costs. Follows
+ * header, [1] the products, [2] the box lines, [3] the applied costs and, when generated from
+ * documents, [4] and [5] the source documents of the products and box lines. Follows
  * PurchaseReturnContractWaiter (PRC over RTC); progress codes are PscProgress.
  */
 public class PurchaseContractWaiter implements PurchaseContractHome {
@@ -73,7 +74,12 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	static final String AF = "SELECT B.PROD_CLS_ID, C.PROD_CLS_CODE, C.PROD_NAME, B.APP_COST FROM PUC A "
 			+ "INNER JOIN PUC_AC B ON (A.UNIT_ID = B.UNIT_ID AND A.PUC_NUM = B.PUC_NUM) "
 			+ "INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)";
-	private static final String[] SETS = {HEAD, DTL, BXI, AF};
+	/** The source documents of the products and of the box lines, when generated from documents (PSC_DTL_SRC, PSC_BXI_SRC). */
+	static final String DTL_SRC = "SELECT B.SRC_DOC_UNIT_ID, B.SRC_DOC_TYPE, B.SRC_DOC_NUM, B.PROD_ID, C.PROD_CODE, B.QTY "
+			+ "FROM PUC A INNER JOIN PSC_DTL_SRC B ON (A.PSC_NUM = B.PSC_NUM) INNER JOIN PRODUCT C ON (B.PROD_ID = C.PROD_ID)",
+			BXI_SRC = "SELECT B.SRC_DOC_UNIT_ID, B.SRC_DOC_TYPE, B.SRC_DOC_NUM, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, "
+			+ "B.EGN_STR, B.BOX FROM PUC A INNER JOIN PSC_BXI_SRC B ON (A.PSC_NUM = B.PSC_NUM)";
+	private static final String[] SETS = {HEAD, DTL, BXI, AF, DTL_SRC, BXI_SRC};
 	private static final String KEY = " WHERE A.UNIT_ID = :UNIT_ID AND A.PUC_NUM = :PUC_NUM";
 
 	// ======================================================================== reading
@@ -152,7 +158,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	public boolean add(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> newData,
 			VariantHolder<String> message) throws RemoteException {
 		try {
-			DeltaRecordSet[] sets = deltas(data, 4);
+			DeltaRecordSet[] sets = deltas(data, 6);
 			if (sets[0].recordCount() != 1 || sets[0].getState(0) != 1) {
 				throw new IllegalArgumentException();
 			}
@@ -296,7 +302,7 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			if (Sql.value("SELECT PSC_NUM FROM SLC WHERE PSC_NUM = :PSC_NUM", args) != null) {
 				Sql.update("UPDATE PSC SET PUC_GEN = :F WHERE PSC_NUM = :PSC_NUM", args);
 			} else {
-				for (String table : new String[] {"PSC_DTL", "PSC_BXI", "PSC"}) {
+				for (String table : new String[] {"PSC_DTL_SRC", "PSC_BXI_SRC", "PSC_DTL", "PSC_BXI", "PSC"}) {
 					Sql.update("DELETE FROM " + table + " WHERE PSC_NUM = :PSC_NUM", args);
 				}
 			}
@@ -349,6 +355,13 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 			rh.table = "PUC_AC";
 			rh.omitFields = null;
 			rh.save(sets[3]);
+		}
+		for (int i = 4; i < sets.length; i++) {
+			fk.clear();
+			fk.put("PSC_NUM", pscNum);
+			rh.table = i == 4 ? "PSC_DTL_SRC" : "PSC_BXI_SRC";
+			rh.omitFields = null;
+			rh.save(sets[i]);
 		}
 		Record head = sets[0].getNewRecord(0);
 		total(body(pucNum, pscNum), "");

@@ -220,6 +220,8 @@ public class UnitProductClassFrame extends SingleDataSetFrame {
           newValue.setString(prodClsRecord.getField("PROD_CLS_CODE")
               .getString());
         }
+        dataSet.setBigDecimal("PROD_CLS_ID", prodClsRecord.getField("PROD_CLS_ID").getNumber());
+        dataSet.setString("PROD_NAME", prodClsRecord.getField("PROD_NAME").getString());
       }
     }
   }

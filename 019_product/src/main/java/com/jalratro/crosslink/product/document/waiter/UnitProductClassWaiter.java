@@ -236,6 +236,9 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
       rh.db = TxUnit.getConnection();
       rh.table = "UNIT_PROD_CLS";
       rh.option = 1;
+      HashMap foreignKeyValues = new HashMap();
+      foreignKeyValues.put("UNIT_ID", WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
+      rh.foreignKeyValues = foreignKeyValues;
       rh.save(drs);
 
       result.value = null;

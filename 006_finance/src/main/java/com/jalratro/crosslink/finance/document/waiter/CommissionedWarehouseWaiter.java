@@ -50,21 +50,23 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             + "A.OPR_ID, E.PRSNL_CODE AS OPR_CODE, E.FULL_NAME AS OPR_NAME, A.UPD_TIME, "
             + "K.UNIT_NUM AS WAREH_NUM, "
             + "A.CLN_RCK_REQD, A.ACPT_UID_REQD, A.PA_UID_REQD, A.PICK_UID_REQD, "
-            + "A.RCK_UID_REQD, A.BOX_UID_REQD, A.FSCL_UNIT_ID, A.WAREH_STATUS, "
+            + "A.RCK_UID_REQD, A.BOX_UID_REQD, A.FSCL_UNIT_ID, "
+            + "Z.UNIT_CODE AS FSCL_UNIT_CODE, Z.UNIT_NAME AS FSCL_UNIT_NAME, A.WAREH_STATUS, "
             + "A.COST_GRP_ID, CG.COST_GRP_NAME, "
             + "B.INPUT_CODE, B.LIC_TYPE, B.LIC_NUM, B.TEL_NUM, B.FAX_NUM, B.EMAIL_ADDR, "
             + "B.POSTCODE, B.ADDRESS, B.WEBSITE, "
             + "B.LM_ID, C.PRSNL_CODE AS LM_CODE, C.FULL_NAME AS LM_NAME, "
             + "B.SHARED, B.CTRL_UNIT_ID, D.UNIT_CODE AS CTRL_UNIT_CODE, D.UNIT_NAME AS CTRL_UNIT_NAME, "
             + "B.RECRUITABLE, B.SEQ_NUM, B.UNIT_STATUS, B.REMARKS "
-            + "FROM (((((((WAREH A "
+            + "FROM ((((((((WAREH A "
             + "INNER JOIN SYS_UNIT B ON(A.WAREH_ID = B.UNIT_ID)) "
             + "INNER JOIN SYS_UNIT_CLSF G ON(B.UNIT_ID = G.UNIT_ID)) "
             + "LEFT OUTER JOIN SYS_UNIT_OWNER K ON (A.OWNER_ID = K.OWNER_ID AND A.WAREH_ID = K.UNIT_ID)) "
             + "LEFT OUTER JOIN SYS_PRSNL C ON(B.LM_ID = C.PRSNL_ID)) "
             + "LEFT OUTER JOIN SYS_PRSNL E ON(A.OPR_ID = E.PRSNL_ID)) "
             + "LEFT OUTER JOIN SYS_UNIT D ON(B.CTRL_UNIT_ID = D.UNIT_ID)) "
-            + "LEFT OUTER JOIN COST_GRP CG ON(A.FSCL_UNIT_ID = CG.UNIT_ID AND A.COST_GRP_ID = CG.COST_GRP_ID)) ";
+            + "LEFT OUTER JOIN COST_GRP CG ON(A.FSCL_UNIT_ID = CG.UNIT_ID AND A.COST_GRP_ID = CG.COST_GRP_ID)) "
+            + "LEFT OUTER JOIN SYS_UNIT Z ON(A.FSCL_UNIT_ID = Z.UNIT_ID)) ";
 
     @Override
     public boolean isEmpty(Object warehId, boolean forDeleting,
@@ -285,6 +287,8 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             progressEntries.put("WAREH_NUM", "K.UNIT_NUM");
             progressEntries.put("COST_GRP_ID", "A.COST_GRP_ID");
             progressEntries.put("COST_GRP_NAME", "CG.COST_GRP_NAME");
+            progressEntries.put("FSCL_UNIT_CODE", "Z.UNIT_CODE");
+            progressEntries.put("FSCL_UNIT_NAME", "Z.UNIT_NAME");
             progressEntries.put("UNIT_TYPE", "G.UNIT_TYPE");
             progressEntries.put("WAREH_STATUS", "A.WAREH_STATUS");
 

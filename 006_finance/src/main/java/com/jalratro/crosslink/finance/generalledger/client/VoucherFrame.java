@@ -1172,9 +1172,11 @@ public class VoucherFrame extends MasterDetailFrame {
 		Column mergeAcItemNameColumn = acItemNameColumn2.cloneColumn();
 		Column mergeDbValColumn = dbValColumn1.cloneColumn();
 		Column mergeCrValColumn = crValColumn1.cloneColumn();
+		Column mergeCfInvdColumn = cfInvdColumn1.cloneColumn();
+		Column mergeCfCodeColumn = cfCodeColumn1.cloneColumn();
 		Column mergeRemarksColumn = remarksColumn1.cloneColumn();
 		this.mergeDataSet.setColumns(new Column[] { lineNumColumn, mergeAcIdColumn, mergeAcNumColumn, mergeAcNameColumn, mergeAcTypeColumn, mergeAcTypeDescColumn, mergeAcItemIdColumn,
-				mergeAcItemNumColumn, mergeAcItemNameColumn, mergeDbValColumn, mergeCrValColumn, mergeRemarksColumn });
+				mergeAcItemNumColumn, mergeAcItemNameColumn, mergeDbValColumn, mergeCrValColumn, mergeCfInvdColumn, mergeCfCodeColumn, mergeRemarksColumn });
 		this.mergeDataSet.open();
 
 		// Init. UI

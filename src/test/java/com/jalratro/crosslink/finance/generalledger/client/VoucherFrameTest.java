@@ -32,11 +32,12 @@ public class VoucherFrameTest {
     @Test
     public void cashFlowCodeStaysThroughTheMergedView() throws Exception {
         sql(CLEAN);
+        // the headquarters' account book, or one of the test's own when it has none
         sql("INSERT INTO AB_PF (UNIT_ID, AB_TYPE, AB_STATUS, INIT_FSCL_YEAR, INIT_FSCL_PERD, CUR_FSCL_YEAR, CUR_FSCL_PERD) "
-                + "VALUES (1, 'T992351', 'N', 2026, 1, 2026, 1)",
-                "INSERT INTO ACCOUNT (AC_ID, AB_TYPE, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, CF_INVD, DELETED) VALUES "
-                + "(992351, 'T992351', 'T992351', 'Cash', 'T', 'D', 1, 'T', 'F'), "
-                + "(992352, 'T992351', 'T992352', 'Sales', 'T', 'C', 1, 'F', 'F')");
+                + "SELECT 1, 'T992351', 'N', 2026, 1, 2026, 1 FROM DUAL WHERE NOT EXISTS (SELECT UNIT_ID FROM AB_PF WHERE UNIT_ID = 1)",
+                "INSERT INTO ACCOUNT (AC_ID, AB_TYPE, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, CF_INVD, DELETED) "
+                + "SELECT 992351, AB_TYPE, 'T992351', 'Cash', 'T', 'D', 1, 'T', 'F' FROM AB_PF WHERE UNIT_ID = 1 UNION ALL "
+                + "SELECT 992352, AB_TYPE, 'T992352', 'Sales', 'T', 'C', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1");
         ScreenFixture.desktop();
         VoucherFrame frame = ScreenFixture.launch(VoucherFrame.class);
         try {

@@ -142,7 +142,11 @@ CREATE TABLE TALDEVO_RLB_GENERATE_PAY (
 
 -- Oracle's TO_DATE(text, format), which given SQL uses outside the $FUNCTION$ forms
 -- (027 ExtInterfaceDocTaskWaiter: TO_DATE(C.ATTR_VAL,'yyyyMMddhh24miss')). The format elements that
--- SQL uses (YYYY MM DD HH24 MI SS, any case) become STR_TO_DATE's.
+-- SQL uses (YYYY MM DD HH24 MI SS, any case) become STR_TO_DATE's. A value it cannot read gives
+-- NULL (with a warning), as STR_TO_DATE does in a statement: made outside strict mode, which would
+-- turn that warning into an error inside the function.
+SET @OLD_SQL_MODE = @@SQL_MODE, SQL_MODE = '';
 CREATE FUNCTION TO_DATE(str VARCHAR(100), fmt VARCHAR(100)) RETURNS DATETIME DETERMINISTIC NO SQL
   RETURN STR_TO_DATE(str, REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(UPPER(fmt),
     'YYYY', '%Y'), 'HH24', '%H'), 'MI', '%i'), 'SS', '%s'), 'MM', '%m'), 'DD', '%d'));
+SET SQL_MODE = @OLD_SQL_MODE;

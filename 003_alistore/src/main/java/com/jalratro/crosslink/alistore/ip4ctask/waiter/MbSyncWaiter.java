@@ -206,6 +206,12 @@ public class MbSyncWaiter implements MbSyncHome {
 		} catch (Exception e) {
 			log.error("execute", e);
 			ExceptionFormat.format(e, msg);
+			// An exception without a message of its own (new BigDecimal("") of a customer without
+			// a grade: NumberFormatException, caused by an ArrayIndexOutOfBoundsException) is
+			// named by its class, so the task's failure text says what went wrong.
+			if (e.getMessage() == null && e.getCause() != null) {
+				msg.value = e.getClass().getName() + ": " + msg.value;
+			}
 		}
 		return false;
 	}

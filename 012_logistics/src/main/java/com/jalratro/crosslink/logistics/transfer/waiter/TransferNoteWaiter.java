@@ -569,6 +569,9 @@ public class TransferNoteWaiter implements TransferNoteHome {
 			}
 			sync(key, Boolean.FALSE);
 			if (!reverse) {
+				if (kind.equals("DELIV")) {
+					WedgeManager.run(TransferNoteWaiter.class.getName() + ".deliver", key);
+				}
 				broadcast(kind.equals("DELIV") ? "DELIVERED" : "RECEIVED", r);
 			}
 			return true;

@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
  * headquarters note (queued by the db trigger when it turns DD) whose product's brand names data
  * id 2 is copied as "@number" into the InterLink database of data id 2, delivered there through
  * the HqtSync service (the stand-in, started here and named in this test's interlink.cfg) and
- * logged; its sync task is gone. Its rows are deleted afterwards.
+ * logged; its sync task is gone. Its delivery reversed, the task abolishes it there. Its rows are
+ * deleted afterwards.
  */
 public class GdnSyncTaskTest {
     private static final String DS = "datasource.InterLink.DB.Local2.";
@@ -87,6 +88,22 @@ public class GdnSyncTaskTest {
                         + "AND SRC_DOC_TYPE = 'GDN' AND SRC_DOC_UNIT_ID = 1 AND SRC_DOC_NUM = 'T992451'")) {
                     assertTrue("logged", rs.next());
                     assertEquals("@T992451", rs.getString(1));
+                }
+                // its delivery reversed (DD to CN, queued by the db trigger with action V): the copy is abolished there
+                st.executeUpdate("UPDATE GDN SET PROGRESS = 'CN' WHERE UNIT_ID = 1 AND GDN_NUM = 'T992451'");
+                System.setProperty("user.dir", dir.getPath());
+                new GdnSyncTask() {
+                    public ClientSession getSession() {
+                        return session;
+                    }
+                }.run();
+                System.setProperty("user.dir", userDir);
+                assertEquals("GdnAbolish IN$CROSSLINK$1 1 @T992451 -> T:GdnAbolish Gdn 1 @T992451", hqtSync.getCalls().get(1));
+                try (ResultSet rs = st.executeQuery("SELECT (SELECT COUNT(*) FROM INTF_DOC_SYN_TASK WHERE DOC_TYPE = 'GDN' AND DOC_UNIT_ID = 1 "
+                        + "AND DOC_NUM = 'T992451') + (SELECT COUNT(*) FROM INTF_DOC_SYN_LOG WHERE SRC_DOC_TYPE = 'GDN' AND SRC_DOC_UNIT_ID = 1 "
+                        + "AND SRC_DOC_NUM = 'T992451')")) {
+                    rs.next();
+                    assertEquals("the sync task is done and the log gone", 0, rs.getInt(1));
                 }
             } finally {
                 System.setProperty("user.dir", userDir);

@@ -17,8 +17,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The product class sync task (ProdSyncTask.run through its own service session) over the sync
- * tasks queued (db trigger) for new headquarters classes: one below INTF_MAX_PROD_CLS_ID (200000
- * when unset) needs no copy and is dropped; one at or above it is copied with its product into the
+ * tasks queued (db trigger) for new headquarters classes, INTF_MAX_PROD_CLS_ID set to 200000 (an
+ * installation whose older classes the other system has): one below it needs no copy and is
+ * dropped; one at or above it is copied with its product into the
  * InterLink database of data id 2 (-Dtest.interlink.url, as .ci/run creates it) and logged; a
  * suspended one is left alone. Its rows are deleted afterwards.
  */
@@ -37,6 +38,7 @@ public class ProdSyncTaskTest {
                 Connection il = DriverManager.getConnection(url, settings.getProperty(DS + "user"), settings.getProperty(DS + "password"));
                 Statement ist = il.createStatement()) {
             try {
+                st.executeUpdate("UPDATE SYS_PARAMETER SET PARM_VALUE = '200000' WHERE PARM_ID = 'INTF_MAX_PROD_CLS_ID'");
                 st.executeUpdate("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_CAT_ID, CTRL_UNIT_ID) VALUES "
                         + "(199901, 'T199901', 'Old', 'T1999', 1), (199902, 'T199902', 'Old', 'T1999', 1), "
                         + "(299901, 'T299901', 'New', 'T2999', 1)");
@@ -66,6 +68,7 @@ public class ProdSyncTaskTest {
                     assertEquals(1, rs.getInt(1));
                 }
             } finally {
+                st.executeUpdate("UPDATE SYS_PARAMETER SET PARM_VALUE = '1' WHERE PARM_ID = 'INTF_MAX_PROD_CLS_ID'");
                 for (Statement s : new Statement[] {st, ist}) {
                     s.executeUpdate("DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID IN (199901, 199902, 299901)");
                     s.executeUpdate("DELETE FROM INTF_ITEM_SYN_LOG WHERE OBJ_TYPE = 'PROD_CLS' AND SRC_ID = 299901");

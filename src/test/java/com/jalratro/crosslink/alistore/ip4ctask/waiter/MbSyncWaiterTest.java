@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
  * A batch point adjustment bill of a Tmall store customer executed (BatchPointAdjustmentBillWaiter
  * with its wedge BpbExecuteWedge) queues an MB_SYNC task; the interface task runner sends it
  * through MbSyncWaiter to the TOP stand-in: S with the right app secret (the grade as the level, or
- * the level CUST_GRD_MAP maps it to), F with the stand-in's answer with a wrong one. Its rows are deleted afterwards.
+ * the level CUST_GRD_MAP maps it to), F with the stand-in's answer with a wrong one, F naming the
+ * exception for a customer without a grade. Its rows are deleted afterwards.
  */
 public class MbSyncWaiterTest {
 
@@ -54,6 +55,14 @@ public class MbSyncWaiterTest {
             assertEquals("F", adjust("T990502", url + "wrong-secret", sa));
             String message = ServerFixture.call(sa, TxMode.READ, () -> Sql.string("SELECT MSG FROM IP4C_TASK WHERE SRC_DOC_NUM = 'T990502'"));
             assertTrue(message, message.contains("Invalid signature"));
+            // a customer without a grade: the task names what the waiter threw
+            ServerFixture.call(sa, TxMode.COMMIT, () -> {
+                DocFixture.sql("UPDATE CUST SET CUST_GRD = NULL WHERE CUST_ID = 990501");
+                return null;
+            });
+            assertEquals("F", adjust("T990504", url + "right-secret", sa));
+            String reason = ServerFixture.call(sa, TxMode.READ, () -> Sql.string("SELECT MSG FROM IP4C_TASK WHERE SRC_DOC_NUM = 'T990504'"));
+            assertTrue(reason, reason.startsWith("java.lang.NumberFormatException"));
         } finally {
             Service.getDefault().getParameters().remove(WEDGE);
             top.stop();

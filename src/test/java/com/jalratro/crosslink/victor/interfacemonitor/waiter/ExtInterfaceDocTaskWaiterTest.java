@@ -25,6 +25,7 @@ import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.server.Service;
 import com.jalratro.workbench.types.Global;
+import com.jalratro.workbench.waiterutil.Sql;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,7 +67,7 @@ public class ExtInterfaceDocTaskWaiterTest {
         SA = ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ", "USER_CODE", "SA");
         wedge("logistics.delivering.waiter.GoodsDeliveryNoteWaiter.deliver", "GdnDeliverWedge");
         wedge("logistics.receiving.waiter.GoodsReceiptNoteWaiter.receive", "GrnReceiveWedge");
-        wedge("logistics.transfer.waiter.TransferNoteWaiter.check", "TfnCheckWedge");
+        wedge("logistics.transfer.waiter.TransferNoteWaiter.deliver", "TfnCheckWedge");
         wedge("retail.assess.waiter.SellerSalesPlanWaiter.check", "SspCheckWedge");
         wedge("customer.document.waiter.CustomerWaiter.add", "CustomerAddWedge");
     }
@@ -138,7 +139,7 @@ public class ExtInterfaceDocTaskWaiterTest {
     }
 
     @Test
-    public void checkedTransferIsSent() throws Exception {
+    public void deliveredTransferIsSent() throws Exception {
         ServerFixture.call(SA, TxMode.COMMIT, () -> {
             DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (991821, 'T991821', 'A'), (991822, 'T991822', 'A')",
                     "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED) VALUES (991821, 1, 1, 'A', 'T'), "
@@ -160,10 +161,13 @@ public class ExtInterfaceDocTaskWaiterTest {
             DocFixture.ok(m, notes.confirm(key.value, null, m));
             DocFixture.ok(m, notes.check(key.value, null, m));
             String num = (String) ((Object[]) key.value)[1];
+            DocFixture.ok(m, notes.startDeliver(key.value, m));
+            DocFixture.ok(m, notes.deliver(key.value, new RecordSet[] {Sql.load(null, "SELECT PROD_ID, QTY, VAL FROM TFN_DTL "
+                    + "WHERE TFN_NUM = :N", "N", num), new RecordSet()}, m));
             assertSent(num, "N002", "TFN_HQ_" + num);
-            // only lines with a netted quantity go out: nothing is delivered yet at the check
-            assertTrue(platform.getReceived("N002").stream().noneMatch(body -> body.contains("TFN_HQ_" + num)
-                    && body.contains("detailList")));
+            // with its line: the delivered quantity not yet received
+            assertTrue(platform.getReceived("N002").toString(), platform.getReceived("N002").stream().anyMatch(body ->
+                    body.contains("TFN_HQ_" + num) && body.contains("\"itemCode\":\"T991821\"") && body.contains("\"num\":\"4\"")));
             TxUnit.setRollback();
             return null;
         });
@@ -241,7 +245,9 @@ public class ExtInterfaceDocTaskWaiterTest {
                     + "(991861, 'T991861', 'T991861', 1, 'A'), (991862, 'T991862', 'T991862', 1, 'A')",
                     "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM) VALUES (991861, 1, 'T991861'), (991862, 1, 'T991862')",
                     "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, UPD_TIME, OPR_ID) VALUES (991861, 1, 'A', CURRENT_TIMESTAMP, 1), "
-                    + "(991862, 1, 'A', CURRENT_TIMESTAMP, (SELECT PRSNL_ID FROM SYS_PRSNL WHERE PRSNL_CODE = 'INTF_USER'))");
+                    + "(991862, 1, 'A', CURRENT_TIMESTAMP, (SELECT PRSNL_ID FROM SYS_PRSNL WHERE PRSNL_CODE = 'INTF_USER'))",
+                    // an attribute that is no time (the taldevo customer generate writes it) beside the SYN_TIME one TO_DATE reads
+                    "INSERT INTO CUST_ATTR (CUST_ID, OWNER_ID, ATTR_TYPE, ATTR_VAL) VALUES (991861, 1, 'VIC_PROGRAM', 'VIP')");
             VariantHolder<String> m = new VariantHolder<String>();
             DocFixture.ok(m, WaiterFactory.getWaiter(CustomerSendJobHome.class).execute(new HashMap<String, Object>(), m));
             List<String> members = platform.getReceived("M004");

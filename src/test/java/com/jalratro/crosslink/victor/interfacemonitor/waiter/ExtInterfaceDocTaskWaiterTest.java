@@ -246,8 +246,9 @@ public class ExtInterfaceDocTaskWaiterTest {
                     "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM) VALUES (991861, 1, 'T991861'), (991862, 1, 'T991862')",
                     "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, UPD_TIME, OPR_ID) VALUES (991861, 1, 'A', CURRENT_TIMESTAMP, 1), "
                     + "(991862, 1, 'A', CURRENT_TIMESTAMP, (SELECT PRSNL_ID FROM SYS_PRSNL WHERE PRSNL_CODE = 'INTF_USER'))",
-                    // an attribute that is no time (the taldevo customer generate writes it) beside the SYN_TIME one TO_DATE reads
-                    "INSERT INTO CUST_ATTR (CUST_ID, OWNER_ID, ATTR_TYPE, ATTR_VAL) VALUES (991861, 1, 'VIC_PROGRAM', 'VIP')");
+                    // sent before (SYN_TIME, which TO_DATE reads), and an attribute that is no time (the taldevo customer generate writes it)
+                    "INSERT INTO CUST_ATTR (CUST_ID, OWNER_ID, ATTR_TYPE, ATTR_VAL) VALUES (991861, 1, 'SYN_TIME', '20200101000000'), "
+                    + "(991861, 1, 'VIC_PROGRAM', 'VIP')");
             VariantHolder<String> m = new VariantHolder<String>();
             DocFixture.ok(m, WaiterFactory.getWaiter(CustomerSendJobHome.class).execute(new HashMap<String, Object>(), m));
             List<String> members = platform.getReceived("M004");

@@ -94,7 +94,8 @@ public class ItemPublishFrameTest {
             top.stop();
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '" + setting + "' WHERE PARM_ID = 'ALISTORE_SETTING'",
                     "DELETE FROM SYS_CODE_DTL WHERE CODE_TYPE = 'ITEMPUB_CAT' AND CODE = '50010'",
-                    "DELETE FROM PRODUCT WHERE PROD_ID = 991881", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991881");
+                    "DELETE FROM PRODUCT WHERE PROD_ID = 991881", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991881",
+                    "DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 991881");
         }
     }
 }

@@ -201,11 +201,12 @@ public class VisibleWireWorker extends WireWorker {
       return;
     }
     enabledStates.put(component, component.isEnabled());
-    component.setEnabled(false);
     if (component instanceof Container) {
       for (Component child : new ArrayList<Component>(java.util.Arrays.asList(((Container) component).getComponents()))) {
         disable(child);
       }
     }
+    // After the children: a container that disables what it shows (TableScrollPane) would have them kept as disabled.
+    component.setEnabled(false);
   }
 }

@@ -15,7 +15,9 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.ScreenFixture;
+import com.jalratro.workbench.clientutil.BufferPool;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.Map;
@@ -97,5 +99,25 @@ public class ItemPublishFrameTest {
                     "DELETE FROM PRODUCT WHERE PROD_ID = 991881", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991881",
                     "DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 991881");
         }
+    }
+
+    /** The list, held by the worker while the screen loads, is usable once it has loaded (each time it opens). */
+    @Test
+    public void listIsEnabledOnceLoaded() throws Exception {
+        ScreenFixture.desktop();
+        for (int n = 0; n < 10; n++) {
+            ItemPublishFrame frame = launch(ItemPublishFrame.class);
+            for (int i = 0; i < 200 && (Boolean) onEdt(() -> field(frame, "firstOpened")); i++) {
+                Thread.sleep(50);
+            }
+            idle(frame, "worker");
+            assertTrue("opening " + n, onEdt(() -> ((Component) field(frame, "listTable")).isEnabled()));
+            onEdt(() -> {
+                frame.setClosed(true);
+                return null;
+            });
+        }
+        // the lists the screen read (its categories among them) are read afresh by the next screen
+        BufferPool.clear();
     }
 }

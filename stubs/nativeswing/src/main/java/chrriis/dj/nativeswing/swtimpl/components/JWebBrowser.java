@@ -151,11 +151,7 @@ public class JWebBrowser extends JPanel {
     URLConnection connection = new URL(url).openConnection();
     if (!(connection instanceof HttpURLConnection)) {
       // Other schemes (file:, jar:) are read as they are: no headers, no form.
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      try (InputStream s = connection.getInputStream()) {
-        s.transferTo(body);
-      }
-      return body.toString(StandardCharsets.UTF_8);
+      return read(connection.getInputStream());
     }
     HttpURLConnection c = (HttpURLConnection) connection;
     Map<String, String> headers = parameters == null ? null : parameters.getHeaders();
@@ -177,7 +173,10 @@ public class JWebBrowser extends JPanel {
         out.write(form.toString().getBytes(StandardCharsets.UTF_8));
       }
     }
-    InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+    return read(c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream());
+  }
+
+  private static String read(InputStream in) throws IOException {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     if (in != null) {
       try (InputStream s = in) {

@@ -10,16 +10,19 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.DataSet;
 
+import javax.swing.Action;
 import javax.swing.JTextField;
 
 import org.junit.Test;
 
 /**
- * In the picking note screen a confirmed picking note is checked (executed) and unchecked again.
+ * In the picking note screen a confirmed picking note is checked (executed) and unchecked again;
+ * its Abolish is off (no abolish in this version).
  */
 public class PickingNoteFrameTest {
 
@@ -45,6 +48,7 @@ public class PickingNoteFrameTest {
             act(frame, "searchAction", 500);
             waitIdle(frame);
             assertEquals("T992351", onEdt(() -> ((DataSet) field(frame, "masterDataSet")).getString("PKN_NUM")));
+            assertFalse(onEdt(() -> ((Action) field(frame, "abolishAction")).isEnabled()));
             act(frame, "checkAction", 500);
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));

@@ -814,6 +814,9 @@ public class PickingNoteFrame extends MasterDetailFrame {
   private class AbolishAction extends AbstractAction {
     AbolishAction() {
       super(DataModel.getDefault().getCaption("ABOLISH"), null);
+      // Off: neither PickingNote nor its waiter has an abolish in this version (PKN has no
+      // cancelled state; a delivery note's stopFetch removes its picking notes).
+      setEnabled(false);
     }
 
     /**

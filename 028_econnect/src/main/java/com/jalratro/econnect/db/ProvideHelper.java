@@ -111,7 +111,8 @@ public class ProvideHelper {
 
 	/**
 	 * The SQL of a node (null for an empty joint), binding its values to the statement. A name mapped
-	 * to ANY(SELECT ...) (a value of the row's details) takes the value on the left: :V = ANY(...).
+	 * to ANY(SELECT c FROM ... WHERE ...) (a value of the row's details) is EXISTS over that sub-select
+	 * with the condition on c inside; <>, NK, NI and ISN are NOT EXISTS of =, LK, IN and INN.
 	 */
 	static String toSql(NamedStatement statement, ConditionNode node, Map fieldMap) {
 		if (node == null) {
@@ -135,6 +136,18 @@ public class ProvideHelper {
 		}
 		String expr = expression(leaf.name, fieldMap);
 		String op = leaf.operator == null ? "=" : leaf.operator.trim().toUpperCase();
+		if (any(expr)) {
+			String sub = expr.trim().substring(4, expr.trim().length() - 1);
+			String positive = op.equals("<>") || op.equals("!=") ? "=" : op.equals("NK") ? "LK"
+					: op.equals("NI") || op.equals("NIN") ? "IN" : op.equals("ISN") ? "INN" : op;
+			return (positive.equals(op) ? "EXISTS(" : "NOT EXISTS(") + sub + " AND "
+					+ toSql(statement, leaf, sub.substring(7, sub.indexOf(" FROM ")), positive) + ")";
+		}
+		return toSql(statement, leaf, expr, op);
+	}
+
+	/** The SQL of a leaf on the expression expr with the operator op. */
+	private static String toSql(NamedStatement statement, ConditionLeafNode leaf, String expr, String op) {
 		switch (op) {
 		case "ISN":
 			return expr + " IS NULL";
@@ -149,9 +162,6 @@ public class ProvideHelper {
 			}
 			if (items.isEmpty()) {
 				return op.equals("IN") ? "1 = 0" : "1 = 1";
-			}
-			if (any(expr)) {
-				return (op.equals("IN") ? "(" : "NOT (") + String.join(" = " + expr + " OR ", items) + " = " + expr + ")";
 			}
 			return expr + (op.equals("IN") ? " IN (" : " NOT IN (") + String.join(", ", items) + ")";
 		}
@@ -173,11 +183,6 @@ public class ProvideHelper {
 			Object v = value(leaf, 0);
 			if (v == null) {
 				return expr + (sqlOp.equals("=") ? " IS NULL" : sqlOp.equals("<>") ? " IS NOT NULL" : " " + sqlOp + " NULL");
-			}
-			if (any(expr)) {
-				String mirrored = sqlOp.startsWith("<") && !sqlOp.equals("<>") ? sqlOp.replace('<', '>')
-						: sqlOp.startsWith(">") ? sqlOp.replace('>', '<') : sqlOp;
-				return ":" + statement.bind(v) + " " + mirrored + " " + expr;
 			}
 			return expr + " " + sqlOp + " :" + statement.bind(v);
 		default:
@@ -204,7 +209,7 @@ public class ProvideHelper {
 		return fieldMap != null && fieldMap.containsKey(name) && fieldMap.get(name) == null;
 	}
 
-	/** Whether an expression is ANY(subquery): it stands on the right of a comparison and sorts nothing. */
+	/** Whether an expression is ANY(subquery), a value of the row's details: it is tested with EXISTS and sorts nothing. */
 	private static boolean any(String expr) {
 		return expr.trim().regionMatches(true, 0, "ANY(", 0, 4);
 	}

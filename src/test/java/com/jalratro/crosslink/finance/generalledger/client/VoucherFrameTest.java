@@ -19,6 +19,7 @@ import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.workbench.framebase.EntityFrame;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
+import com.jalratro.workbench.panelbase.ConditionTreePanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -145,17 +146,86 @@ public class VoucherFrameTest {
         }
     }
 
+    /**
+     * Each operator of the condition panel on a value of the lines (a name mapped to ANY(SELECT ...)):
+     * V1 has a cash line with an account item and a bank line, V2 a cash line, V3 a bank line. A negative
+     * operator lists the vouchers with no line meeting its positive; account name LK 'Cash%' with account
+     * item ISN lists V2.
+     */
+    @Test
+    public void listFiltersByEachOperatorOnTheLines() throws Exception {
+        desktop();
+        String[] clean = {"DELETE FROM VCH_ITEM WHERE UNIT_ID = 1 AND VCH_NUM LIKE 'T99370%'",
+            "DELETE FROM VCH_DTL WHERE UNIT_ID = 1 AND VCH_NUM LIKE 'T99370%'", "DELETE FROM VCH WHERE UNIT_ID = 1 AND VCH_NUM LIKE 'T99370%'",
+            "DELETE FROM AC_ITEM WHERE AC_ITEM_ID = 993701", "DELETE FROM ACCOUNT WHERE AC_ID IN (993701, 993702)"};
+        sql(clean);
+        sql("INSERT INTO ACCOUNT (AC_ID, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, DELETED) VALUES "
+                + "(993701, 'T993701', 'Cash T993701', 'T', 'D', 1, 'F'), (993702, 'T993702', 'Bank T993702', 'T', 'D', 1, 'F')",
+                "INSERT INTO AC_ITEM (AC_ITEM_ID, UNIT_ID, AC_ITEM_NUM, AC_ITEM_NAME) VALUES (993701, 1, 'T993701', 'Item T993701')",
+                "INSERT INTO VCH (UNIT_ID, VCH_NUM, DOC_DATE, FSCL_DATE, VCH_KIND, EFFECTIVE, PROGRESS, SUSPENDED, CANCELLED) VALUES "
+                + "(1, 'T993701', '2097-05-02', '2097-05-02', 'TF', 'T', 'PS', 'F', 'F'), (1, 'T993702', '2097-05-02', '2097-05-02', 'TF', 'T', 'PS', 'F', 'F'), "
+                + "(1, 'T993703', '2097-05-02', '2097-05-02', 'TF', 'T', 'PS', 'F', 'F')",
+                "INSERT INTO VCH_DTL (UNIT_ID, VCH_NUM, LINE_NUM, AC_ID, DB_VAL, CR_VAL) VALUES (1, 'T993701', 1, 993701, 70, 0), "
+                + "(1, 'T993701', 2, 993702, 0, 70), (1, 'T993702', 1, 993701, 70, 0), (1, 'T993703', 1, 993702, 70, 0)",
+                "INSERT INTO VCH_ITEM (UNIT_ID, VCH_NUM, LINE_NUM, AC_ITEM_ID) VALUES (1, 'T993701', 1, 993701)");
+        String[][] checks = {{"AC_NUM", "=", "T993701", "T993701 T993702"}, {"AC_NUM", "<>", "T993701", "T993703"},
+            {"AC_NUM", "<", "T993702", "T993701 T993702"}, {"AC_NUM", "<=", "T993701", "T993701 T993702"},
+            {"AC_NUM", ">", "T993701", "T993701 T993703"}, {"AC_NUM", ">=", "T993702", "T993701 T993703"},
+            {"AC_NAME", "LK", "Cash%", "T993701 T993702"}, {"AC_NAME", "NK", "Cash%", "T993703"},
+            {"AC_ITEM_NAME", "IN", "Item T993701;x", "T993701"}, {"AC_ITEM_NAME", "NI", "Item T993701", "T993702 T993703"},
+            {"AC_ITEM_NUM", "ISN", "", "T993702 T993703"}, {"AC_ITEM_NUM", "INN", "", "T993701"}, {"AC_NAME", "LK", "Cash%", "T993702"}};
+        VoucherFrame[] frame = new VoucherFrame[1];
+        try {
+            frame[0] = launch(VoucherFrame.class);
+            waitIdle(frame[0]);
+            EventQueue.invokeAndWait(() -> ((JRadioButton) field(frame[0], "advancedModeRadio")).doClick());
+            DataSet list = (DataSet) field(frame[0], "masterDataSet");
+            for (String[] check : checks) {
+                EventQueue.invokeAndWait(() -> ((ConditionTreePanel) field(frame[0], "conditionTreePanel")).setTree(null));
+                condition(frame[0], "VCH_NUM", "LK", "T99370%");
+                condition(frame[0], check[0], check[1], check[2]);
+                if (check == checks[checks.length - 1]) {
+                    condition(frame[0], "AC_ITEM_NUM", "ISN", "");
+                }
+                act(frame[0], "refreshAction", 0);
+                waitIdle(frame[0]);
+                assertNull(onEdt(() -> shownMessage()));
+                assertEquals(String.join(" ", check), check[3], onEdt(() -> {
+                    StringBuilder found = new StringBuilder();
+                    for (int i = 0; i < list.getRowCount(); i++) {
+                        list.goToRow(i);
+                        found.append(i > 0 ? " " : "").append(list.getString("VCH_NUM"));
+                    }
+                    return found.toString();
+                }));
+            }
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            sql(clean);
+        }
+    }
+
     /** Adds "item operator value" through the condition panel's Add dialog, as a user does. */
     private static void condition(EntityFrame frame, String item, String operator, String value) throws Exception {
         Container panel = (Container) field(frame, "conditionTreePanel");
         String add = DataModel.getDefault().getCaption("ADD");
-        EventQueue.invokeLater(() -> {
-            for (Component c : ((Container) panel.getComponent(1)).getComponents()) {
-                if (add.equals(((JButton) c).getText())) {
-                    ((JButton) c).doClick();
+        JButton[] button = new JButton[1];
+        for (int i = 0; i < 200 && button[0] == null; i++) { // enabled again once the list has loaded
+            Thread.sleep(i == 0 ? 0 : 50);
+            button[0] = onEdt(() -> {
+                for (Component c : ((Container) panel.getComponent(1)).getComponents()) {
+                    if (add.equals(((JButton) c).getText()) && c.isEnabled()) {
+                        return (JButton) c;
+                    }
                 }
-            }
-        });
+                return null;
+            });
+        }
+        EventQueue.invokeLater(() -> button[0].doClick());
         JDialog[] dialog = new JDialog[1];
         for (int i = 0; i < 200 && dialog[0] == null; i++) {
             Thread.sleep(50);
@@ -178,6 +248,7 @@ public class VoucherFrameTest {
                     items.setSelectedIndex(i);
                 }
             }
+            assertEquals(item, ((ConditionItem) items.getSelectedItem()).name);
             ((JComboBox<?>) form.getComponent(3)).setSelectedItem(operator);
             assertEquals(operator, ((JComboBox<?>) form.getComponent(3)).getSelectedItem());
             ((JTextField) form.getComponent(5)).setText(value);

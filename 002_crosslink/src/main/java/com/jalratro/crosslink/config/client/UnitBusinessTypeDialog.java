@@ -175,8 +175,8 @@ public class UnitBusinessTypeDialog extends JDialog {
                 // row.
                 unitId = unitInfo.getRecord(0).getField("UNIT_ID").getNumber();
 
-                unitCodeField.setText(unitInfo.getRecord(0).getField("UNIT_CODE").getString());
-                unitNameField.setText(unitInfo.getRecord(0).getField("UNIT_NAME").getString());
+                unitCodeField.setText(unitInfo.getRecord(0).getField("DOMAIN_CODE").getString());
+                unitNameField.setText(unitInfo.getRecord(0).getField("DOMAIN_NAME").getString());
 
                 // docTypeSet feeds the DOC_TYPE pick lists of both tables, so it is loaded before
                 // the refresh fills those tables.

@@ -8,13 +8,17 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.crosslink.customer.bill.client.CustomerCsLogFrame;
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.client.Consumer;
 
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 
@@ -30,24 +34,10 @@ public class CounterFrameTest {
     public void productScannedTwiceIsOneLine() throws Exception {
         desktop();
         String machine = (String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID");
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992437, 'T992437', 'T992437', 'A', 1)",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992437, 1, 'T992437', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992437, 1, 'SH')",
-                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, SHOP_TYPE, FSCL_DATE) VALUES (992437, 1, 'A', 'SS', '"
-                + LocalDate.now() + "')",
-                "INSERT INTO CASH_REG (CASH_REG_ID, SHOP_ID, ACTIVE) VALUES ('" + machine + "', 992437, 'T')",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
-                + "VALUES (992437, 'T992437', 'T992437', 0, 'A', 'T')",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992437, 'T992437', 992437, 'F')",
-                "INSERT INTO TPL (RETAILER_ID, SHOP_ID, TP_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE) VALUES "
-                + "(1, 0, 'PB', 992437, 10, 1, 10)");
+        seed(machine);
         CounterFrame[] frame = new CounterFrame[1];
         try {
-            frame[0] = launch(CounterFrame.class);
-            for (int i = 0; i < 200 && onEdt(() -> field(frame[0], "shopId")) == null; i++) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(1000);
+            frame[0] = open();
             for (int scan = 0; scan < 2; scan++) {
                 EventQueue.invokeAndWait(() -> {
                     JTextField input = (JTextField) field(frame[0], "inputField2");
@@ -60,20 +50,96 @@ public class CounterFrameTest {
             StorageDataSet lines = (StorageDataSet) field(frame[0], "detailDataSet");
             assertEquals("1 2", onEdt(() -> lines.getRowCount() + " " + lines.getBigDecimal("QTY").intValue()));
         } finally {
+            close(frame[0]);
+            cleanUp();
+        }
+    }
+
+    /** The customer of the bill opens its consumption log, which lists the customer's bill on Refresh. */
+    @Test(timeout = 90000)
+    public void customerLogListsTheCustomersBills() throws Exception {
+        desktop();
+        seed((String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"));
+        sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES (992437, 'T992437', 'T992437', 1, 'A')",
+                "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES (992437, 1, 'T992437', 'F')",
+                "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS) VALUES (992437, 1, 'A')",
+                "INSERT INTO RLB (RLB_NUM, SHOP_ID, UNIT_ID, CUST_ID, CUST_OWNER_ID, FSCL_DATE, TTL_VAL, EFFECTIVE) VALUES "
+                + "('T992437', 992437, 992437, 992437, 1, '" + LocalDate.now() + "', 10, 'T')");
+        CounterFrame frame = null;
+        CustomerCsLogFrame[] log = new CustomerCsLogFrame[1];
+        try {
+            frame = open();
+            CounterFrame counter = frame;
             EventQueue.invokeAndWait(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog) {
-                        w.dispose();
-                    }
-                }
-                if (frame[0] != null) {
-                    frame[0].dispose();
+                StorageDataSet bill = (StorageDataSet) field(counter, "masterDataSet");
+                bill.setBigDecimal("CUST_ID", new BigDecimal(992437));
+                bill.setBigDecimal("CUST_OWNER_ID", BigDecimal.ONE);
+                ((Action) field(counter, "customerCsLogAction")).actionPerformed(null);
+            });
+            log[0] = ScreenFixture.frame(CustomerCsLogFrame.class);
+            for (int i = 0; i < 200 && onEdt(() -> ((JTextField) field(log[0], "custNumField")).getText()).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            ScreenFixture.idle(log[0], "worker");
+            EventQueue.invokeLater(() -> ((Action) field(log[0], "refreshAction")).actionPerformed(null));
+            Thread.sleep(500);
+            ScreenFixture.idle(log[0], "worker");
+            StorageDataSet bills = (StorageDataSet) field(log[0], "retailDataSet");
+            assertEquals("null 1 T992437", onEdt(() -> ScreenFixture.shownMessage() + " " + bills.getRowCount() + " "
+                    + bills.getString("RLB_NUM")));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (log[0] != null) {
+                    log[0].dispose();
                 }
             });
-            sql("DELETE FROM TPL WHERE PROD_CLS_ID = 992437", "DELETE FROM PRODUCT WHERE PROD_ID = 992437",
-                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992437", "DELETE FROM CASH_REG WHERE SHOP_ID = 992437",
-                    "DELETE FROM SHOP WHERE SHOP_ID = 992437", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992437",
-                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992437", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992437");
+            close(frame);
+            sql("DELETE FROM RLB WHERE RLB_NUM = 'T992437'", "DELETE FROM CUST WHERE CUST_ID = 992437",
+                    "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID = 992437", "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 992437");
+            cleanUp();
         }
+    }
+
+    private static CounterFrame open() throws Exception {
+        CounterFrame frame = launch(CounterFrame.class);
+        for (int i = 0; i < 200 && onEdt(() -> field(frame, "shopId")) == null; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1000);
+        return frame;
+    }
+
+    private static void close(CounterFrame frame) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog) {
+                    w.dispose();
+                }
+            }
+            if (frame != null) {
+                frame.dispose();
+            }
+        });
+    }
+
+    private static void seed(String machine) throws Exception {
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992437, 'T992437', 'T992437', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992437, 1, 'T992437', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992437, 1, 'SH')",
+                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, SHOP_TYPE, FSCL_DATE) VALUES (992437, 1, 'A', 'SS', '"
+                + LocalDate.now() + "')",
+                "INSERT INTO CASH_REG (CASH_REG_ID, SHOP_ID, ACTIVE) VALUES ('" + machine + "', 992437, 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (992437, 'T992437', 'T992437', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992437, 'T992437', 992437, 'F')",
+                "INSERT INTO TPL (RETAILER_ID, SHOP_ID, TP_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE) VALUES "
+                + "(1, 0, 'PB', 992437, 10, 1, 10)");
+    }
+
+    private static void cleanUp() throws Exception {
+        sql("DELETE FROM TPL WHERE PROD_CLS_ID = 992437", "DELETE FROM PRODUCT WHERE PROD_ID = 992437",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992437", "DELETE FROM CASH_REG WHERE SHOP_ID = 992437",
+                "DELETE FROM SHOP WHERE SHOP_ID = 992437", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992437",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992437", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992437");
     }
 }

@@ -320,6 +320,9 @@ public class CustomerCsLogFrame extends FunctionFrame {
 			this.optionDataSet.setBigDecimal("CUST_ID",
 					rs[2].getRecord(0).getField("CUST_ID").getNumber());
 
+			this.optionDataSet.setString("CUST_NUM",
+					rs[2].getRecord(0).getField("CUST_NUM").getString());
+
 			DataSetHelper.loadFromRecordSet(this.customerDataSet, rs[2]);
 		}
 

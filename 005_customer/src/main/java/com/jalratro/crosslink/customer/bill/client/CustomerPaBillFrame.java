@@ -241,6 +241,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
         	optionDataSet.setString("UNIT_HIER_ID", dataRecordSets[4].getRecord(0).getField("UNIT_HIER_ID").getString());
         	optionDataSet.setBigDecimal("OWNER_ID", dataRecordSets[4].getRecord(0).getField("OWNER_ID").getNumber());
         	optionDataSet.setBigDecimal("CUST_ID", dataRecordSets[4].getRecord(0).getField("CUST_ID").getNumber());
+        	optionDataSet.setString("CUST_NUM", dataRecordSets[4].getRecord(0).getField("CUST_NUM").getString());
             DataSetHelper.loadFromRecordSet(custInfoDataSet, dataRecordSets[4]);
         }
         // The card field document is rebuilt after the option columns exist, so its case and

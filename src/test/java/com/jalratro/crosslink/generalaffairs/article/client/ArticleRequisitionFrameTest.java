@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 /**
  * The department of a new article requisition: a department number typed on the screen is taken
  * with the department's name. A line takes its price from the source GENERAL_AFFAIRS_PRICE_SOURCE
- * names (here UC, the unit cost).
+ * names (here UC, the unit cost); with TP a line typed by product takes its list price.
  */
 public class ArticleRequisitionFrameTest {
 
@@ -103,6 +103,36 @@ public class ArticleRequisitionFrameTest {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
             ScreenFixture.sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'GENERAL_AFFAIRS_PRICE_SOURCE'",
                     "DELETE FROM STK_COST WHERE PROD_CLS_ID = 992109", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992109");
+            SysParameterHelper.clear();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void productLineTakesTheListPriceWithSourceTP() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ScreenFixture.desktop();
+        ScreenFixture.sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED, LST_PRICE) VALUES (992110, 'T992110', 'Ink', 0, 'A', 'T', 7.5)",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992110, 'T992110', 992110, 'F')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'TP' WHERE PARM_ID = 'GENERAL_AFFAIRS_PRICE_SOURCE'");
+        SysParameterHelper.clear();
+        ArticleRequisitionFrame frame = ScreenFixture.launch(ArticleRequisitionFrame.class);
+        try {
+            for (int i = 0; i < 200 && !ScreenFixture.onEdt(() -> button(frame, "NewAction").isEnabled()); i++) {
+                Thread.sleep(50);
+            }
+            SwingUtilities.invokeAndWait(() -> button(frame, "NewAction").doClick());
+            String price = ScreenFixture.onEdt(() -> {
+                ((StorageDataSet) ScreenFixture.field(frame, "masterDataSet")).setBigDecimal("DELIV_WAREH_ID", java.math.BigDecimal.ONE);
+                StorageDataSet lines = (StorageDataSet) ScreenFixture.field(frame, "detailDataSet");
+                lines.insertRow(false);
+                lines.setString("PROD_CODE", "T992110");
+                return lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString();
+            });
+            assertEquals("7.5", price);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+            ScreenFixture.sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'GENERAL_AFFAIRS_PRICE_SOURCE'",
+                    "DELETE FROM PRODUCT WHERE PROD_ID = 992110", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992110");
             SysParameterHelper.clear();
         }
     }

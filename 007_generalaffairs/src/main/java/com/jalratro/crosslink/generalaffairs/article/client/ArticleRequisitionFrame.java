@@ -819,15 +819,15 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         } else
           throw new Exception((String) vsErrMsg.value);
       } else if (priceType.equals("TP")) {
-        // List price comes from priceRecord when set, else from fallbackRecord;
-        // fallbackRecord must be non-null whenever priceRecord is null.
+        // List price comes from the pending product record è when set, else from the class
+        // record ā; ā must be non-null whenever è is null.
         priceValue = new PriceValue();
-        priceValue.unitPrice = priceRecord != null ? priceRecord.getField(
-            "LST_PRICE").getNumber() : fallbackRecord.getField("LST_PRICE")
+        priceValue.unitPrice = è != null ? è.getField(
+            "LST_PRICE").getNumber() : ā.getField("LST_PRICE")
             .getNumber();
         priceValue.discountRate = BigDecimal.ONE;
-        priceValue.finalPrice = priceRecord != null ? priceRecord.getField(
-            "LST_PRICE").getNumber() : fallbackRecord.getField("LST_PRICE")
+        priceValue.finalPrice = è != null ? è.getField(
+            "LST_PRICE").getNumber() : ā.getField("LST_PRICE")
             .getNumber();
       } else {
         RetailPrice price = (RetailPrice) new RMIProxy(Consumer
@@ -4236,10 +4236,6 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private String bxiDisplayMode = "";
 
   private String detailDisplayModeWhenBxi;
-
-  private Record priceRecord = null;
-
-  private Record fallbackRecord = null;
 
   private BigDecimal lastWarehouseId = null;
 

@@ -326,8 +326,8 @@ public class MasterDetailFrame extends EntityFrame {
 
     /**
      * Puts an entity as read (a RecordSet[] like buildDataStructure() makes, or one RecordSet) into
-     * the current master row and the detail data sets, as their stored values. A null detail slot
-     * leaves that detail empty.
+     * the current master row and the detail data sets, as their stored values. A detail without a
+     * record set (a null or missing slot, as the screens' actions return) is left as it is.
      */
     protected void loadEntity(Object entity) {
         RecordSet[] sets = entity instanceof RecordSet[] ? (RecordSet[]) entity
@@ -342,9 +342,12 @@ public class MasterDetailFrame extends EntityFrame {
             }
             for (int i = 0; i < detailDataSets.size(); i++) {
                 DataSet ds = detailDataSets.get(i);
+                if (i + 1 >= sets.length || sets[i + 1] == null) {
+                    continue;
+                }
                 detailLoadings.put(ds, Boolean.TRUE);
                 try {
-                    DataSetHelper.loadFromRecordSet(ds, i + 1 < sets.length ? sets[i + 1] : null);
+                    DataSetHelper.loadFromRecordSet(ds, sets[i + 1]);
                 } finally {
                     detailLoadings.put(ds, Boolean.FALSE);
                 }
@@ -592,6 +595,7 @@ public class MasterDetailFrame extends EntityFrame {
             return;
         }
         final Object key = buildKey();
+        final long row = masterDataSet.getInternalRow();
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
                 removeEntity(key);
@@ -605,6 +609,7 @@ public class MasterDetailFrame extends EntityFrame {
                 masterLoading = true;
                 try {
                     cancelChanges();
+                    masterDataSet.goToInternalRow(row);
                     masterDataSet.deleteRow();
                     masterDataSet.mergeChanges(false);
                     loadedRow = -1;

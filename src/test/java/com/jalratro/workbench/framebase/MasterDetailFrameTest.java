@@ -15,6 +15,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.crosslink.customer.card.client.CardRegisterBillFrame;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
 import com.jalratro.econnect.ScreenFixture;
 
 import java.awt.EventQueue;
@@ -28,7 +29,8 @@ import org.junit.Test;
 
 /**
  * MasterDetailFrame under first-commit screens, from the desktop as SA: a document's lines stay
- * after an action that hands back only its header, and Delete takes the document the user chose.
+ * after an action that hands back only its header, Delete takes the document the user chose, and a
+ * screen opened by key lists that document alone.
  */
 public class MasterDetailFrameTest {
 
@@ -86,6 +88,60 @@ public class MasterDetailFrameTest {
         } finally {
             EventQueue.invokeAndWait(note::dispose);
             sql("DELETE FROM GRN WHERE GRN_NUM LIKE 'T37B-GRN%'", "DELETE FROM STB WHERE STB_NUM LIKE 'T37B-GRN%'");
+        }
+    }
+
+    /** Generate on a delivered transfer's receiving task opens the receipt note screen on the new note alone. */
+    @Test
+    public void generateOpensTheNewReceiptNote() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (993701, 'T993701', 'A')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED) VALUES (993701, 1, 1, 'A', 'T')",
+                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (993701, 'TRAN', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, STK_ADOPTED) VALUES (993701, 'T993701', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (993701, 'T993701', 993701)",
+                "INSERT INTO TFN (UNIT_ID, TFN_NUM, DOC_DATE, DELIV_UNIT_ID, DELIV_WAREH_ID, RCV_UNIT_ID, RCV_WAREH_ID, "
+                + "BXI_ENABLED, EFFECTIVE, PROGRESS, SUSPENDED, CANCELLED) VALUES (1, 'T37B-TFN', CURDATE(), 1, 1, 1, 993701, "
+                + "'F', 'T', 'DD', 'F', 'F')",
+                "INSERT INTO TFN_DTL (UNIT_ID, TFN_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, RCV_QTY) "
+                + "VALUES (1, 'T37B-TFN', 1, 993701, 3, 3, 0)",
+                "INSERT INTO WAREH_RCV_TASK (UNIT_ID, TASK_DOC_TYPE, TASK_DOC_UNIT_ID, TASK_DOC_NUM, TASK_DOC_DATE, WAREH_ID, "
+                + "RCV_MODE, DELIV_UNIT_ID, MULTI_IMPL, IMPL_TIMES, SUSPENDED, JOIN_DATE) VALUES (1, 'TFN', 1, 'T37B-TFN', "
+                + "CURDATE(), 993701, 'TRAN', 1, 'F', 0, 'F', CURDATE())",
+                "INSERT INTO STB (UNIT_ID, STB_NUM, WAREH_ID, DOC_DATE, EFFECTIVE, SUSPENDED, CANCELLED) VALUES "
+                + "(1, 'T37B-GRN0', 1, CURDATE(), 'F', 'F', 'F')",
+                "INSERT INTO GRN (UNIT_ID, GRN_NUM, RCV_MODE, PROGRESS) VALUES (1, 'T37B-GRN0', 'PURC', 'PG')");
+        GoodsReceivingTaskFrame tasks = launch(GoodsReceivingTaskFrame.class);
+        GoodsReceiptNoteFrame note = null;
+        try {
+            list(tasks, "TASK_DOC_NUM", "T37B-TFN");
+            EventQueue.invokeAndWait(() -> {
+                int row = ((EntityFrame) tasks).listDataSet().getRow();
+                tasks.listTable.setRowSelectionInterval(row, row);
+                ((Action) ScreenFixture.field(tasks, "generateAction")).actionPerformed(null);
+            });
+            note = ScreenFixture.frame(GoodsReceiptNoteFrame.class);
+            waitIdle(note);
+            assertNull(shownMessage());
+            String grn = value("SELECT STB_NUM FROM STB WHERE WAREH_ID = 993701");
+            GoodsReceiptNoteFrame shown = note;
+            assertEquals(1, (int) onEdt(() -> shown.masterDataSet.getRowCount()));
+            assertEquals(grn, onEdt(() -> shown.masterDataSet.getString("STB_NUM")));
+        } finally {
+            EventQueue.invokeAndWait(tasks::dispose);
+            if (note != null) {
+                EventQueue.invokeAndWait(note::dispose);
+            }
+            String stb = "(SELECT STB_NUM FROM STB WHERE WAREH_ID = 993701 OR STB_NUM = 'T37B-GRN0')";
+            sql("DELETE FROM GRN WHERE GRN_NUM IN " + stb, "DELETE FROM STB_DTL WHERE STB_NUM IN " + stb,
+                    "DELETE FROM STB_DOC WHERE STB_NUM IN " + stb, "DELETE FROM STB WHERE STB_NUM IN " + stb,
+                    "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_NUM = 'T37B-TFN'", "DELETE FROM TFN_DTL WHERE TFN_NUM = 'T37B-TFN'",
+                    "DELETE FROM TFN WHERE TFN_NUM = 'T37B-TFN'", "DELETE FROM WAREH_STK_PG WHERE WAREH_ID = 993701",
+                    "DELETE FROM WAREH_STK WHERE WAREH_ID = 993701",
+                    "DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 993701",
+                    "DELETE FROM PRODUCT WHERE PROD_ID = 993701", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 993701",
+                    "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 993701", "DELETE FROM WAREH WHERE WAREH_ID = 993701",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 993701");
         }
     }
 

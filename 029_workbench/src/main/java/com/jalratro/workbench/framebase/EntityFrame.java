@@ -194,6 +194,8 @@ public abstract class EntityFrame extends FunctionFrame {
     /** Set while setModified/setInletModified show the status, and while navigated() runs (see there). */
     private boolean showingStatus;
     private boolean navigating;
+    /** The key showByKey was given: its tree is bound once prepareData() has set keyColumns. */
+    private Object shownKey;
 
     protected EntityFrame() {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -550,7 +552,7 @@ public abstract class EntityFrame extends FunctionFrame {
 
     /** Shows the screen listing the row of that key. */
     public void showByKey(Component parent, Object key) {
-        boundTree = keyTree(key);
+        shownKey = key;
         refreshWhenOpened = true;
         advancedFilterModeEnabled = false;
         show(parent);
@@ -660,6 +662,9 @@ public abstract class EntityFrame extends FunctionFrame {
                 clearCallbacks();
                 try {
                     prepared(data);
+                    if (shownKey != null) {
+                        boundTree = keyTree(shownKey);
+                    }
                     setUp(maxRows[0]);
                 } catch (Exception e) {
                     JOptionPane.showMessageDialog(EntityFrame.this, ExceptionFormat.format(e), getTitle(),

@@ -70,10 +70,13 @@ public class MasterDetailFrameTest {
         GoodsReceiptNoteFrame note = launch(GoodsReceiptNoteFrame.class);
         try {
             list(note, "STB_NUM", "T37B-GRN1");
+            // The later listed of the two, so another note is listed before it.
             String chosen = onEdt(() -> {
-                note.masterDataSet.goToRow(1);
-                return note.masterDataSet.getString("STB_NUM");
+                int row = note.masterDataSet.getRow();
+                locate(note.masterDataSet, "STB_NUM", "T37B-GRN2");
+                return note.masterDataSet.getRow() > row ? "T37B-GRN2" : "T37B-GRN1";
             });
+            onEdt(() -> locate(note.masterDataSet, "STB_NUM", chosen));
             waitIdle(note);
             String first = onEdt(() -> {
                 DataRow row = new DataRow(note.masterDataSet);

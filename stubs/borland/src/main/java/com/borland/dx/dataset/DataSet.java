@@ -706,8 +706,10 @@ public abstract class DataSet extends ReadWriteRow {
 	}
 
 	/**
-	 * Appends a copy of row (its columns of the same names) as a new row, leaving the cursor
-	 * where it is. The edit listeners are asked (adding, added) as for a posted new row.
+	 * Appends a copy of row (its columns of the same names) as a new posted row and moves the
+	 * cursor to it, so the callers' next set calls edit the added row (a row filter that hides it
+	 * leaves the cursor where it was). The edit listeners are asked (adding, added) as for a
+	 * posted new row.
 	 */
 	public void addRow(ReadRow row) {
 		open();
@@ -724,10 +726,13 @@ public abstract class DataSet extends ReadWriteRow {
 		s.checkUnique(r, r.v);
 		s.place(r, null, false);
 		rows();
-		if (at != null)
-			cur = index.indexOf(at);
+		int pos = index.indexOf(r);
+		cur = pos >= 0 || at == null ? pos : index.indexOf(at);
+		bof = eof = false;
 		fireEdit(4, null, null);
-		fireDataChanged(DataChangeEvent.ROW_ADDED, index.indexOf(r));
+		fireDataChanged(DataChangeEvent.ROW_ADDED, pos);
+		if (current() != at)
+			fireNavigated();
 	}
 
 	/** Copies the current row's values into row (the columns of the same names). */

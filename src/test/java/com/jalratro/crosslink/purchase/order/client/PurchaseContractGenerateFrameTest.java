@@ -1,0 +1,122 @@
+package com.jalratro.crosslink.purchase.order.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
+import static org.junit.Assert.assertEquals;
+
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.ScreenFixture;
+
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+
+import org.junit.Test;
+
+/**
+ * Purchase Contract Generate from the desktop on two demand lines (3 and 5 pieces): Select all,
+ * a vendor typed in, Allocate all and Generate make one contract of that vendor with both
+ * quantities.
+ */
+public class PurchaseContractGenerateFrameTest {
+
+    @Test
+    public void twoDemandLinesMakeOneContract() throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        String policy = value("SELECT SD_PLCY_ID FROM COMPANY WHERE COMPANY_ID = 1");
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (993711, 'T993711', 'T993711', 'A'), "
+                + "(993712, 'T993712', 'T993712', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (993711, 1, 'T993711', 'F'), "
+                + "(993712, 1, 'T993712', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (993711, 1, 'VD'), (993712, 1, 'WH')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (993711, 1, 'A')",
+                "INSERT INTO VENDER (VENDER_ID, OWNER_ID, VDR_STATUS) VALUES (993711, 1, 'A')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (993712, 1, 'A')",
+                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (993712, 'PURC', 'F')",
+                "INSERT INTO PSC_TYPE (PSC_TYPE, IS_PU_ITMD, IS_SL_ITMD, MULTI_IMPL, IMPL_BY_INS, IS_SPOT, IS_CMS, SPL_ENABLED) "
+                + "VALUES ('T993711', 'F', 'F', 'F', 'F', 'T', 'F', 'F')",
+                "INSERT INTO PUC_TYPE (PUC_TYPE, DESCRIPTION, PSC_TYPE, PU_BRDG_MODE, AC_REQD, ACTIVE) "
+                + "VALUES ('T993711', 'T993711', 'T993711', 'D', 'F', 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) "
+                + "VALUES (993711, 'T993711', 'T993711', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (993711, 'T993711', 993711), "
+                + "(993712, 'T993712', 993711)",
+                "INSERT INTO SD_PLCY (SD_PLCY_ID, SD_PLCY_NAME) VALUES ('T993711', 'T993711')",
+                "INSERT INTO SUP_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_DMD_MODE, BND_DMD_ENABLED) VALUES ('T993711', 'PUC', 'B', 'T')",
+                "UPDATE COMPANY SET SD_PLCY_ID = 'T993711' WHERE COMPANY_ID = 1",
+                "INSERT INTO DMD (UNIT_ID, DMD_DOC_TYPE, DMD_DOC_NUM, PROD_ID, DMD_QTY, EXPD_BND_QTY, EXPD_EXT_QTY, BND_QTY) "
+                + "VALUES (1, 'SLC', 'T993711', 993711, 3, 3, 3, 0), (1, 'SLC', 'T993711', 993712, 5, 5, 5, 0)");
+        PurchaseContractGenerateFrame[] opened = new PurchaseContractGenerateFrame[1];
+        try {
+            PurchaseContractGenerateFrame frame = opened[0] = ScreenFixture.launch(PurchaseContractGenerateFrame.class);
+            idle(frame, "wireWorker");
+            onEdt(() -> {
+                ((JRadioButton) field(frame, "sdbModeRadio")).setSelected(true);
+                ((DataSet) field(frame, "configSet")).setString("PUC_TYPE", "T993711");
+                return null;
+            });
+            act(frame, "sourceRefreshAction", 200);
+            idle(frame, "wireWorker");
+            act(frame, "sourceSelectAllAction", 0);
+            act(frame, "venderNewAction", 0);
+            onEdt(() -> {
+                DataSet venders = (DataSet) field(frame, "venderDataSet");
+                venders.setString("VENDER_NUM", "T993711");
+                venders.setString("VDE_WAREH_NUM", "T993712");
+                venders.post();
+                return null;
+            });
+            act(frame, "demandAllocateAllAction", 0);
+            act(frame, "generateAction", 200);
+            idle(frame, "wireWorker");
+            assertEquals("1", value("SELECT COUNT(*) FROM PSC WHERE VENDER_ID = 993711"));
+            assertEquals("3 5", value("SELECT GROUP_CONCAT(CAST(B.QTY AS SIGNED) ORDER BY B.PROD_ID SEPARATOR ' ') "
+                    + "FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.VENDER_ID = 993711 "
+                    + "GROUP BY A.PSC_NUM"));
+        } finally {
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        w.dispose();
+                    }
+                }
+                if (opened[0] != null) {
+                    opened[0].dispose();
+                }
+                return null;
+            });
+            String puc = "(SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)";
+            sql("DELETE FROM SD_BND WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T993711'",
+                    "DELETE FROM SUP_PROP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN " + puc,
+                    "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN " + puc,
+                    "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN " + puc,
+                    "DELETE FROM PSC_DTL WHERE PSC_NUM IN " + puc,
+                    "DELETE FROM PUC WHERE PSC_NUM IN " + puc,
+                    "DELETE FROM PSC WHERE VENDER_ID = 993711",
+                    "DELETE FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T993711'",
+                    "DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 993711",
+                    "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 993711",
+                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 993711",
+                    "DELETE FROM PUC_TYPE WHERE PUC_TYPE = 'T993711'",
+                    "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T993711'",
+                    "UPDATE COMPANY SET SD_PLCY_ID = '" + policy + "' WHERE COMPANY_ID = 1",
+                    "DELETE FROM SUP_DEF WHERE SD_PLCY_ID = 'T993711'",
+                    "DELETE FROM SD_PLCY WHERE SD_PLCY_ID = 'T993711'",
+                    "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 993712",
+                    "DELETE FROM WAREH WHERE WAREH_ID = 993712",
+                    "DELETE FROM VENDER WHERE VENDER_ID = 993711",
+                    "DELETE FROM PARTNER WHERE PTNR_ID = 993711",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (993711, 993712)",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (993711, 993712)",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (993711, 993712)",
+                    "UPDATE SYS_PARAMETER SET PARM_VALUE = '" + absentable + "' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        }
+    }
+}

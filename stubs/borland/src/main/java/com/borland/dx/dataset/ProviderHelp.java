@@ -7,12 +7,14 @@ public final class ProviderHelp {
 	}
 
 	/**
-	 * Ends the saving of a data set's changes (whether it succeeded or not): the data set's
-	 * listeners are told that its rows and their status may have changed, so bound controls and
-	 * status displays show the result.
+	 * Ends the saving of a data set's changes (whether it succeeded or not): the bound controls
+	 * are told that its rows and their status may have changed, so they show the result, and the
+	 * navigation listeners, so status displays do. The screens' data change listeners are not told
+	 * (as with empty() and reset()): they take a data change for an edit, and a saved data set
+	 * would count as changed again after its store listener cleared that.
 	 */
 	public static void endResolution(StorageDataSet dataSet) {
-		dataSet.fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+		dataSet.fireDataChanged(DataChangeEvent.DATA_CHANGED, -1, true);
 		dataSet.fireNavigated();
 	}
 }

@@ -21,7 +21,7 @@ import org.junit.Test;
 /**
  * Purchase Contract Generate from the desktop on two demand lines (3 and 5 pieces): Select all,
  * a vendor typed in, Allocate all and Generate make one contract of that vendor with both
- * quantities.
+ * quantities, under the headquarters' seeded supply and demand policy.
  */
 public class PurchaseContractGenerateFrameTest {
 
@@ -29,7 +29,6 @@ public class PurchaseContractGenerateFrameTest {
     public void twoDemandLinesMakeOneContract() throws Exception {
         ScreenFixture.desktop();
         String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
-        String policy = value("SELECT SD_PLCY_ID FROM COMPANY WHERE COMPANY_ID = 1");
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'",
                 "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (993711, 'T993711', 'T993711', 'A'), "
                 + "(993712, 'T993712', 'T993712', 'A')",
@@ -48,9 +47,6 @@ public class PurchaseContractGenerateFrameTest {
                 + "VALUES (993711, 'T993711', 'T993711', 'A', 'T')",
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (993711, 'T993711', 993711), "
                 + "(993712, 'T993712', 993711)",
-                "INSERT INTO SD_PLCY (SD_PLCY_ID, SD_PLCY_NAME) VALUES ('T993711', 'T993711')",
-                "INSERT INTO SUP_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_DMD_MODE, BND_DMD_ENABLED) VALUES ('T993711', 'PUC', 'B', 'T')",
-                "UPDATE COMPANY SET SD_PLCY_ID = 'T993711' WHERE COMPANY_ID = 1",
                 "INSERT INTO DMD (UNIT_ID, DMD_DOC_TYPE, DMD_DOC_NUM, PROD_ID, DMD_QTY, EXPD_BND_QTY, EXPD_EXT_QTY, BND_QTY) "
                 + "VALUES (1, 'SLC', 'T993711', 993711, 3, 3, 3, 0), (1, 'SLC', 'T993711', 993712, 5, 5, 5, 0)");
         PurchaseContractGenerateFrame[] opened = new PurchaseContractGenerateFrame[1];
@@ -106,9 +102,6 @@ public class PurchaseContractGenerateFrameTest {
                     "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 993711",
                     "DELETE FROM PUC_TYPE WHERE PUC_TYPE = 'T993711'",
                     "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T993711'",
-                    "UPDATE COMPANY SET SD_PLCY_ID = '" + policy + "' WHERE COMPANY_ID = 1",
-                    "DELETE FROM SUP_DEF WHERE SD_PLCY_ID = 'T993711'",
-                    "DELETE FROM SD_PLCY WHERE SD_PLCY_ID = 'T993711'",
                     "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 993712",
                     "DELETE FROM WAREH WHERE WAREH_ID = 993712",
                     "DELETE FROM VENDER WHERE VENDER_ID = 993711",

@@ -281,7 +281,7 @@ public class MasterDetailFrame extends EntityFrame {
     protected Object fetchEntity(Object key) throws Exception {
         VariantHolder<Object> entity = new VariantHolder<Object>(buildDataStructure());
         VariantHolder<String> message = new VariantHolder<String>();
-        if (!((EntityMonoReadable) stub()).get(key, entity, message)) {
+        if (EntityMonoReadable.class.isAssignableFrom(entityClass) && !((EntityMonoReadable) stub()).get(key, entity, message)) {
             throw new RemoteException(message.value);
         }
         return entity.value;

@@ -170,6 +170,28 @@ public class DocCommentFrame extends MasterDetailFrame {
 		return recordSet.value;
 	}
 
+	/** The waiter's key of a comment: [DOC_TYPE, DOC_UNIT_ID, DOC_NUM, LINE_NUM]. */
+	private Object[] commentKey(Object lineNum) {
+		return new Object[] { docType, docUnitId, docNum, lineNum };
+	}
+
+	@Override
+	protected Object addEntity(Object key, Object data) throws Exception {
+		Object[] added = (Object[]) super.addEntity(commentKey(key), data);
+		added[0] = ((Object[]) added[0])[3];
+		return added;
+	}
+
+	@Override
+	protected Object modifyEntity(Object key, Object data, Object newKey) throws Exception {
+		return new Object[] { key, ((Object[]) super.modifyEntity(commentKey(key), data, newKey))[1] };
+	}
+
+	@Override
+	protected void removeEntity(Object key) throws Exception {
+		super.removeEntity(commentKey(key));
+	}
+
 	protected Object prepareData() throws Exception {
 		entityClass = DocComment.class;
 		// LINE_NUM is the row key. It is hidden in the list.
@@ -240,6 +262,7 @@ public class DocCommentFrame extends MasterDetailFrame {
 		Column column4 = new Column();
 		Column column5 = new Column();
 		Column column6 = new Column();
+		Column column7 = new Column();
 
 		column1.setVisible(0);
 		// The models bind the data set columns by name. The footer fields find OPR_CODE and
@@ -251,8 +274,10 @@ public class DocCommentFrame extends MasterDetailFrame {
 		column4.setModel("OPR.OPR_CODE");
 		column5.setModel("OPR.OPR_NAME");
 		column6.setModel("DOC_CMT.OP_TIME");
+		column7.setVisible(0);
+		column7.setModel("OPR.OPR_NUM");
 		masterDataSet.setColumns(new Column[] { column1, column2, column3,
-				column4, column5, column6 });
+				column4, column5, column6, column7 });
 
 		docTypeLabel = new JLabel();
 		docTypeField = new JTextField();

@@ -1,0 +1,142 @@
+package com.jalratro.crosslink.assistant.client;
+
+import static com.jalratro.econnect.ScreenFixture.component;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.ScreenFixture;
+import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.framebase.EntityFrame;
+import com.jalratro.workbench.framebase.MasterDetailFrame;
+import com.jalratro.workbench.framebase.SingleDataSetFrame;
+import com.jalratro.workbench.types.Global;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.UIManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A receipt note's comments and followers as SA works them, each screen opened through its own
+ * execute(parent, [DOC_TYPE, DOC_UNIT_ID, DOC_NUM]): comments added, one edited and one deleted;
+ * a follower added to two notes, listed, and deleted from one.
+ */
+public class DocCommentFollowerFrameTest {
+    @BeforeClass
+    public static void notes() throws Exception {
+        ScreenFixture.desktop();
+        cleanUp();
+        sql("INSERT INTO GRN (UNIT_ID, GRN_NUM) VALUES (1, 'T38A01'), (1, 'T38A02')");
+    }
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM DOC_CMT WHERE DOC_NUM LIKE 'T38A%'", "DELETE FROM DOC_FLWR WHERE DOC_NUM LIKE 'T38A%'",
+                "DELETE FROM GRN WHERE GRN_NUM LIKE 'T38A%'");
+    }
+
+    @Test
+    public void commentsAreAddedEditedAndDeleted() throws Exception {
+        EventQueue.invokeAndWait(() -> DocCommentFrame.execute(Workbench.desktopFrame,
+                new Object[] {"GRN", Global.HQ_ID, "T38A01"}));
+        DocCommentFrame frame = ScreenFixture.frame(DocCommentFrame.class);
+        waitIdle(frame);
+        DataSet rows = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+        for (String text : new String[] {"first", "second"}) {
+            run(frame, () -> {
+                act(frame, "newAction");
+                rows.setString("CONTENT", text);
+                act(frame, "saveAction");
+            });
+        }
+        run(frame, () -> rows.first());
+        run(frame, () -> {
+            rows.setString("CONTENT", "edited");
+            act(frame, "saveAction");
+        });
+        run(frame, () -> rows.last());
+        EventQueue.invokeLater(() -> act(frame, "deleteAction"));
+        answerYes();
+        waitIdle(frame);
+        run(frame, () -> act(frame, "refreshAction"));
+        assertEquals("1 edited", onEdt(() -> rows.getRowCount() + " " + rows.getString("CONTENT")));
+        assertEquals("1 edited", value("SELECT GROUP_CONCAT(LINE_NUM, ' ', CONTENT) FROM DOC_CMT WHERE DOC_NUM = 'T38A01'"));
+    }
+
+    @Test
+    public void followerIsAddedToTwoNotesListedAndDeleted() throws Exception {
+        for (String note : new String[] {"T38A01", "T38A02"}) {
+            DocFollowerFrame frame = followers(note);
+            DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
+            run(frame, () -> {
+                act(frame, "newAction");
+                rows.setString("PRSNL_CODE", "SA");
+                act(frame, "saveAction");
+            });
+            EventQueue.invokeAndWait(frame::dispose);
+        }
+        DocFollowerFrame frame = followers("T38A01");
+        DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
+        assertEquals("1 SA System Administrator",
+                onEdt(() -> rows.getRowCount() + " " + rows.getString("PRSNL_CODE") + " " + rows.getString("FULL_NAME")));
+        EventQueue.invokeLater(() -> act(frame, "deleteAction"));
+        answerYes();
+        run(frame, () -> act(frame, "saveAction"));
+        assertEquals("T38A02", value("SELECT GROUP_CONCAT(DOC_NUM) FROM DOC_FLWR WHERE DOC_NUM LIKE 'T38A%'"));
+    }
+
+    private static DocFollowerFrame followers(String note) throws Exception {
+        EventQueue.invokeAndWait(() -> DocFollowerFrame.execute(Workbench.desktopFrame,
+                new Object[] {"GRN", Global.HQ_ID, note}));
+        DocFollowerFrame frame = ScreenFixture.frame(DocFollowerFrame.class);
+        waitIdle(frame);
+        return frame;
+    }
+
+    /** Runs the steps on the event thread, waits for the screen's worker and sees no message shown. */
+    private static void run(EntityFrame frame, Runnable steps) throws Exception {
+        EventQueue.invokeAndWait(steps);
+        waitIdle(frame);
+        assertNull(onEdt(() -> shownMessage()));
+    }
+
+    private static void act(EntityFrame frame, String action) {
+        ((Action) field(frame, action)).actionPerformed(null);
+    }
+
+    /** Answers the question a dialog asks with Yes. */
+    private static void answerYes() throws Exception {
+        String yes = UIManager.getString("OptionPane.yesButtonText");
+        for (int i = 0; i < 200; i++) {
+            JButton button = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    JButton b = w instanceof JDialog && w.isShowing() ? component((JDialog) w, JButton.class) : null;
+                    if (b != null && yes.equals(b.getText())) {
+                        return b;
+                    }
+                }
+                return null;
+            });
+            if (button != null) {
+                EventQueue.invokeAndWait(button::doClick);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no question was asked");
+    }
+}

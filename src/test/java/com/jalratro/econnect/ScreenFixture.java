@@ -20,12 +20,14 @@ import java.sql.Statement;
 import java.util.concurrent.Callable;
 
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
+import javax.swing.UIManager;
 
 /**
  * Test support for desktop screens: the desktop logged in as SA, a function launched and its frame,
@@ -174,6 +176,53 @@ public final class ScreenFixture {
             T found = child instanceof Container ? component((Container) child, type) : null;
             if (found != null) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs an action that asks a yes/no question and answers yes in its option pane. */
+    public static void answerYes(Runnable action) throws Exception {
+        EventQueue.invokeLater(action);
+        String yes = UIManager.getString("OptionPane.yesButtonText");
+        for (int i = 0; i < 200; i++) {
+            JButton button = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        JButton b = button((Container) w, yes);
+                        if (b != null && button((Container) w, null) != null) {
+                            return b;
+                        }
+                    }
+                }
+                return null;
+            });
+            if (button != null) {
+                onEdt(() -> {
+                    button.doClick();
+                    return null;
+                });
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no question was asked");
+    }
+
+    /** The button with that text under the container (null text: any option pane). */
+    private static JButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (text == null && child instanceof JOptionPane) {
+                return new JButton();
+            }
+            if (text != null && child instanceof JButton && text.equals(((JButton) child).getText())) {
+                return (JButton) child;
+            }
+            if (child instanceof Container) {
+                JButton b = button((Container) child, text);
+                if (b != null) {
+                    return b;
+                }
             }
         }
         return null;

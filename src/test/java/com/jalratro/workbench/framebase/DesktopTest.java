@@ -1,5 +1,6 @@
 package com.jalratro.workbench.framebase;
 
+import static com.jalratro.econnect.ScreenFixture.answerYes;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
@@ -36,7 +37,6 @@ import java.sql.Statement;
 import java.util.Arrays;
 
 import javax.swing.Action;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
@@ -44,7 +44,6 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
-import javax.swing.UIManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -357,53 +356,6 @@ public class DesktopTest {
         DataRow key = new DataRow(ds, column);
         key.setString(column, value);
         return ds.locate(key, 0);
-    }
-
-    /** Runs an action that asks a yes/no question and answers yes. */
-    private static void answerYes(Runnable action) throws Exception {
-        EventQueue.invokeLater(action);
-        String yes = UIManager.getString("OptionPane.yesButtonText");
-        for (int i = 0; i < 200; i++) {
-            JButton button = onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        JButton b = button((Container) w, yes);
-                        if (b != null && button((Container) w, null) != null) {
-                            return b;
-                        }
-                    }
-                }
-                return null;
-            });
-            if (button != null) {
-                onEdt(() -> {
-                    button.doClick();
-                    return null;
-                });
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no question was asked");
-    }
-
-    /** The button with that text under the container (null text: any option pane). */
-    private static JButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (text == null && child instanceof JOptionPane) {
-                return new JButton();
-            }
-            if (text != null && child instanceof JButton && text.equals(((JButton) child).getText())) {
-                return (JButton) child;
-            }
-            if (child instanceof Container) {
-                JButton b = button((Container) child, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits until the screen's worker is done; the text of the message dialog shown meanwhile (closed), or null. */

@@ -1,5 +1,6 @@
 package com.jalratro.workbench.framebase;
 
+import static com.jalratro.econnect.ScreenFixture.answerYes;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
@@ -19,11 +20,8 @@ import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame
 import com.jalratro.econnect.ScreenFixture;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 
 import javax.swing.Action;
-import javax.swing.JDialog;
-import javax.swing.UIManager;
 
 import org.junit.Test;
 
@@ -161,28 +159,5 @@ public class MasterDetailFrameTest {
         DataRow key = new DataRow(ds, column);
         key.setString(column, value);
         return ds.locate(key, 0);
-    }
-
-    /** Runs an action that asks a yes/no question and answers yes. */
-    private static void answerYes(Runnable action) throws Exception {
-        EventQueue.invokeLater(action);
-        String yes = UIManager.getString("OptionPane.yesButtonText");
-        for (int i = 0; i < 200; i++) {
-            javax.swing.JButton button = onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        javax.swing.JButton b = ScreenFixture.component((JDialog) w, javax.swing.JButton.class);
-                        return b != null && yes.equals(b.getText()) ? b : null;
-                    }
-                }
-                return null;
-            });
-            if (button != null) {
-                EventQueue.invokeAndWait(button::doClick);
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no question was asked");
     }
 }

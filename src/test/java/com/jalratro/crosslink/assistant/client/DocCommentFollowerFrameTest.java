@@ -1,6 +1,6 @@
 package com.jalratro.crosslink.assistant.client;
 
-import static com.jalratro.econnect.ScreenFixture.component;
+import static com.jalratro.econnect.ScreenFixture.answerYes;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
@@ -19,12 +19,8 @@ import com.jalratro.workbench.framebase.SingleDataSetFrame;
 import com.jalratro.workbench.types.Global;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 
 import javax.swing.Action;
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.UIManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,8 +65,7 @@ public class DocCommentFollowerFrameTest {
             act(frame, "saveAction");
         });
         run(frame, () -> rows.last());
-        EventQueue.invokeLater(() -> act(frame, "deleteAction"));
-        answerYes();
+        answerYes(() -> act(frame, "deleteAction"));
         waitIdle(frame);
         run(frame, () -> act(frame, "refreshAction"));
         assertEquals("1 edited", onEdt(() -> rows.getRowCount() + " " + rows.getString("CONTENT")));
@@ -93,8 +88,7 @@ public class DocCommentFollowerFrameTest {
         DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
         assertEquals("1 SA System Administrator",
                 onEdt(() -> rows.getRowCount() + " " + rows.getString("PRSNL_CODE") + " " + rows.getString("FULL_NAME")));
-        EventQueue.invokeLater(() -> act(frame, "deleteAction"));
-        answerYes();
+        answerYes(() -> act(frame, "deleteAction"));
         run(frame, () -> act(frame, "saveAction"));
         assertEquals("T38A02", value("SELECT GROUP_CONCAT(DOC_NUM) FROM DOC_FLWR WHERE DOC_NUM LIKE 'T38A%'"));
     }
@@ -116,27 +110,5 @@ public class DocCommentFollowerFrameTest {
 
     private static void act(EntityFrame frame, String action) {
         ((Action) field(frame, action)).actionPerformed(null);
-    }
-
-    /** Answers the question a dialog asks with Yes. */
-    private static void answerYes() throws Exception {
-        String yes = UIManager.getString("OptionPane.yesButtonText");
-        for (int i = 0; i < 200; i++) {
-            JButton button = onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    JButton b = w instanceof JDialog && w.isShowing() ? component((JDialog) w, JButton.class) : null;
-                    if (b != null && yes.equals(b.getText())) {
-                        return b;
-                    }
-                }
-                return null;
-            });
-            if (button != null) {
-                EventQueue.invokeAndWait(button::doClick);
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no question was asked");
     }
 }

@@ -29,6 +29,22 @@ public class PurchaseContractGenerateFrameTest {
     public void twoDemandLinesMakeOneContract() throws Exception {
         ScreenFixture.desktop();
         String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        try {
+            generate();
+            assertEquals("1", value("SELECT COUNT(*) FROM PSC WHERE VENDER_ID = 993711"));
+            assertEquals("3 5", value("SELECT GROUP_CONCAT(CAST(B.QTY AS SIGNED) ORDER BY B.PROD_ID SEPARATOR ' ') "
+                    + "FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.VENDER_ID = 993711 "
+                    + "GROUP BY A.PSC_NUM"));
+        } finally {
+            cleanUp(absentable);
+        }
+    }
+
+    /**
+     * Makes the contract of vendor 993711 through the Generate screen: products T993711 and T993712
+     * (class T993711, QTY_DIGIT 0) with 3 and 5 pieces, warehouse T993712.
+     */
+    static void generate() throws Exception {
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'",
                 "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (993711, 'T993711', 'T993711', 'A'), "
                 + "(993712, 'T993712', 'T993712', 'A')",
@@ -43,8 +59,8 @@ public class PurchaseContractGenerateFrameTest {
                 + "VALUES ('T993711', 'F', 'F', 'F', 'F', 'T', 'F', 'F')",
                 "INSERT INTO PUC_TYPE (PUC_TYPE, DESCRIPTION, PSC_TYPE, PU_BRDG_MODE, AC_REQD, ACTIVE) "
                 + "VALUES ('T993711', 'T993711', 'T993711', 'D', 'F', 'T')",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) "
-                + "VALUES (993711, 'T993711', 'T993711', 'A', 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED, QTY_DIGIT) "
+                + "VALUES (993711, 'T993711', 'T993711', 'A', 'T', 0)",
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (993711, 'T993711', 993711), "
                 + "(993712, 'T993712', 993711)",
                 "INSERT INTO DMD (UNIT_ID, DMD_DOC_TYPE, DMD_DOC_NUM, PROD_ID, DMD_QTY, EXPD_BND_QTY, EXPD_EXT_QTY, BND_QTY) "
@@ -72,10 +88,6 @@ public class PurchaseContractGenerateFrameTest {
             act(frame, "demandAllocateAllAction", 0);
             act(frame, "generateAction", 200);
             idle(frame, "wireWorker");
-            assertEquals("1", value("SELECT COUNT(*) FROM PSC WHERE VENDER_ID = 993711"));
-            assertEquals("3 5", value("SELECT GROUP_CONCAT(CAST(B.QTY AS SIGNED) ORDER BY B.PROD_ID SEPARATOR ' ') "
-                    + "FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.VENDER_ID = 993711 "
-                    + "GROUP BY A.PSC_NUM"));
         } finally {
             onEdt(() -> {
                 for (Window w : Window.getWindows()) {
@@ -88,28 +100,32 @@ public class PurchaseContractGenerateFrameTest {
                 }
                 return null;
             });
-            String puc = "(SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)";
-            sql("DELETE FROM SD_BND WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T993711'",
-                    "DELETE FROM SUP_PROP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN " + puc,
-                    "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN " + puc,
-                    "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN " + puc,
-                    "DELETE FROM PSC_DTL WHERE PSC_NUM IN " + puc,
-                    "DELETE FROM PUC WHERE PSC_NUM IN " + puc,
-                    "DELETE FROM PSC WHERE VENDER_ID = 993711",
-                    "DELETE FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T993711'",
-                    "DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 993711",
-                    "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 993711",
-                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 993711",
-                    "DELETE FROM PUC_TYPE WHERE PUC_TYPE = 'T993711'",
-                    "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T993711'",
-                    "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 993712",
-                    "DELETE FROM WAREH WHERE WAREH_ID = 993712",
-                    "DELETE FROM VENDER WHERE VENDER_ID = 993711",
-                    "DELETE FROM PARTNER WHERE PTNR_ID = 993711",
-                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (993711, 993712)",
-                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (993711, 993712)",
-                    "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (993711, 993712)",
-                    "UPDATE SYS_PARAMETER SET PARM_VALUE = '" + absentable + "' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
         }
+    }
+
+    /** Deletes what generate() made, and the contracts of its vendor, and restores the parameter. */
+    static void cleanUp(String absentable) throws Exception {
+        String puc = "(SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)";
+        sql("DELETE FROM SD_BND WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T993711'",
+                "DELETE FROM SUP_PROP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN " + puc,
+                "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN " + puc,
+                "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN " + puc,
+                "DELETE FROM PSC_DTL WHERE PSC_NUM IN " + puc,
+                "DELETE FROM PUC WHERE PSC_NUM IN " + puc,
+                "DELETE FROM PSC WHERE VENDER_ID = 993711",
+                "DELETE FROM DMD WHERE UNIT_ID = 1 AND DMD_DOC_NUM = 'T993711'",
+                "DELETE FROM INTF_ITEM_SYN_TASK WHERE OBJ_TYPE = 'PROD_CLS' AND OBJ_ID = 993711",
+                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 993711",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 993711",
+                "DELETE FROM PUC_TYPE WHERE PUC_TYPE = 'T993711'",
+                "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T993711'",
+                "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 993712",
+                "DELETE FROM WAREH WHERE WAREH_ID = 993712",
+                "DELETE FROM VENDER WHERE VENDER_ID = 993711",
+                "DELETE FROM PARTNER WHERE PTNR_ID = 993711",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (993711, 993712)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (993711, 993712)",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (993711, 993712)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = '" + absentable + "' WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
     }
 }

@@ -107,7 +107,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                     sbSql.append("Z.VENDER_ID, Z.VENDER_NUM, Z.VENDER_NAME, Z.VDE_WAREH_ID, Z.VDE_WAREH_NUM, Z.VDE_WAREH_NAME, ");
                     sbSql.append("Z.BXI_ENABLED, Z.EFFECTIVE, Z.DOC_DATE, Z.VDR_WAREH_ID, Z.VDR_WAREH_NUM, Z.VDR_WAREH_NAME, ");
                     sbSql.append("Z.PROD_ID, Z.PROD_CODE, Z.PROGRESS, Z.SUSPENDED, Z.CANCELLED, Z.IS_PU_ITMD, Z.IS_SL_ITMD, ");
-                    sbSql.append("Z.PROD_CLS_ID, B1.PROD_CLS_CODE, B1.PROD_NAME, Z.COLOR_ID, Z.EDITION, Z.SPEC_ID, ");
+                    sbSql.append("Z.PROD_CLS_ID, B1.PROD_CLS_CODE, B1.PROD_NAME, B1.QTY_DIGIT, Z.COLOR_ID, Z.EDITION, Z.SPEC_ID, ");
                     sbSql.append("A1.RTNA_RATE, A1.UNIT_PRICE, A1.DISC_RATE, A1.FNL_PRICE, A1.TAX_RATE, ");
                     sbSql.append("A1.MK_UNIT_PRICE, A1.QTY, A1.VAL, A1.RCV_QTY, A1.QTY AS NEW_QTY, A1.VAL AS NEW_VAL, A1.REMARKS ");
                     sbSql.append("FROM (((SELECT X.UNIT_ID, X.PUC_NUM, X.PSC_NUM, X.PUC_TYPE, X.PSC_TYPE, X.IS_CMS, X.IS_SPOT, ");
@@ -159,7 +159,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                     sbSql.append("C.UNIT_NAME AS VENDER_NAME, B.VDE_WAREH_ID, F.UNIT_NUM AS VDE_WAREH_NUM, ");
                     sbSql.append("E.UNIT_NAME AS VDE_WAREH_NAME, B.VDR_WAREH_ID, H.UNIT_NUM AS VDR_WAREH_NUM, ");
                     sbSql.append("G.UNIT_NAME AS VDR_WAREH_NAME, I.PROD_ID, J.PROD_CODE, K.PROD_CLS_ID, ");
-                    sbSql.append("K.PROD_CLS_CODE, K.PROD_NAME, J.COLOR_ID, J.EDITION, J.SPEC_ID, ");
+                    sbSql.append("K.PROD_CLS_CODE, K.PROD_NAME, K.QTY_DIGIT, J.COLOR_ID, J.EDITION, J.SPEC_ID, ");
                     sbSql.append("I.RTNA_RATE, I.UNIT_PRICE, I.DISC_RATE, I.FNL_PRICE, I.TAX_RATE, ");
                     sbSql.append("I.MK_UNIT_PRICE, I.QTY, I.VAL, I.RCV_QTY, I.QTY AS NEW_QTY, I.VAL AS NEW_VAL, ");
                     sbSql.append("I.REMARKS ");
@@ -494,7 +494,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                                 rsPRM.getRecord(idx).getField("TAX")
                                         .setNumber(rsPRM.getRecord(idx).getField("VAL").getNumber().multiply(taxRate).divide(taxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
                                 rsPRM.getRecord(idx).getField("MKV")
-                                        .setNumber(mkUnitPrice.multiply(rsPRM.getRecord(idx).getField("QTY").getNumber()));
+                                        .setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(rsPRM.getRecord(idx).getField("QTY").getNumber()) : null);
                             } else {
                                 Record recPRM = rsPRM.append();
                                 recPRM.copyFrom(recProd, null);
@@ -507,7 +507,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                                 recPRM.getField("VAL").setNumber(fnlPrice.multiply(recPRM.getField("QTY").getNumber()));
                                 recPRM.getField("TAX")
                                         .setNumber(recPRM.getField("VAL").getNumber().multiply(taxRate).divide(taxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-                                recPRM.getField("MKV").setNumber(mkUnitPrice.multiply(recPRM.getField("QTY").getNumber()));
+                                recPRM.getField("MKV").setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(recPRM.getField("QTY").getNumber()) : null);
                                 recPRM.post();
                             }
                         }
@@ -528,14 +528,14 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                             rsPRM.getRecord(idx).getField("TAX")
                                     .setNumber(rsPRM.getRecord(idx).getField("VAL").getNumber().multiply(taxRate).divide(taxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
                             rsPRM.getRecord(idx).getField("MKV")
-                                    .setNumber(mkUnitPrice.multiply(rsPRM.getRecord(idx).getField("QTY").getNumber()));
+                                    .setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(rsPRM.getRecord(idx).getField("QTY").getNumber()) : null);
                         } else {
                             Record recPRM = rsPRM.append();
                             recPRM.copyFrom(reocrds[j], null);
                             recPRM.getField("VAL").setNumber(fnlPrice.multiply(recPRM.getField("QTY").getNumber()));
                             recPRM.getField("TAX")
                                     .setNumber(recPRM.getField("VAL").getNumber().multiply(taxRate).divide(taxRate.add(BigDecimal.ONE), 2, BigDecimal.ROUND_HALF_UP));
-                            recPRM.getField("MKV").setNumber(mkUnitPrice.multiply(recPRM.getField("QTY").getNumber()));
+                            recPRM.getField("MKV").setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(recPRM.getField("QTY").getNumber()) : null);
                             recPRM.post();
                         }
                     }

@@ -1,0 +1,95 @@
+package com.jalratro.crosslink.purchase.order.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.ScreenFixture;
+
+import java.awt.Window;
+import java.math.BigDecimal;
+
+import javax.swing.JDialog;
+
+import org.junit.Test;
+
+/**
+ * Batch adjust from the desktop of the contract Purchase Contract Generate makes (lines 3 and 5,
+ * no market price, class QTY_DIGIT 0): Apply puts each line's difference on a result row, rounded
+ * to the class's digits, and Run with auto check makes a checked adjustment contract.
+ */
+public class PurchaseContractBatchAdjustFrameTest {
+
+    /** Lines 3 and 5 made 4 and 7: a checked contract of +1 and +2, without market value. */
+    @Test
+    public void generatedContractIsAdjustedAndChecked() throws Exception {
+        adjust("4", "7", frame -> {
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            assertEquals("CK 1 2", value("SELECT CONCAT(A.PROGRESS, ' ', GROUP_CONCAT(CAST(B.QTY AS SIGNED) ORDER BY B.PROD_ID "
+                    + "SEPARATOR ' ')) FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.VENDER_ID = 993711 "
+                    + "AND A.BASE_PSC_NUM IS NOT NULL AND B.MKV IS NULL GROUP BY A.PSC_NUM"));
+        });
+    }
+
+    /** 3 made 3.6 (the class has no decimals): the result row shows +1. */
+    @Test
+    public void typedQuantityIsRoundedToTheClass() throws Exception {
+        adjust("3.6", "5", frame -> assertEquals("1 1", onEdt(() -> {
+            DataSet result = (DataSet) field(frame, "resultDataSet");
+            return result.getRowCount() + " " + result.getBigDecimal("QTY").stripTrailingZeros().toPlainString();
+        })));
+    }
+
+    interface Check {
+        void on(PurchaseContractBatchAdjustFrame frame) throws Exception;
+    }
+
+    /** Generates the contract, types the new quantities of its two lines on the screen and applies them. */
+    private static void adjust(String first, String second, Check check) throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        PurchaseContractBatchAdjustFrame[] opened = new PurchaseContractBatchAdjustFrame[1];
+        try {
+            PurchaseContractGenerateFrameTest.generate();
+            String puc = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711");
+            PurchaseContractBatchAdjustFrame frame = opened[0] = ScreenFixture.launch(PurchaseContractBatchAdjustFrame.class);
+            idle(frame, "wireWorker");
+            act(frame, "sourceRefreshAction", 200);
+            idle(frame, "wireWorker");
+            DataSet source = (DataSet) field(frame, "sourceDataSet");
+            onEdt(() -> {
+                DataRow key = new DataRow(source, new String[] {"PUC_NUM", "PROD_CODE"});
+                key.setString("PUC_NUM", puc);
+                for (String[] change : new String[][] {{"T993711", first}, {"T993712", second}}) {
+                    key.setString("PROD_CODE", change[0]);
+                    assertTrue(change[0], source.locate(key, 32));
+                    source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));
+                    source.post();
+                }
+                return null;
+            });
+            act(frame, "sourceApplyAction", 0);
+            check.on(frame);
+        } finally {
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        w.dispose();
+                    }
+                }
+                if (opened[0] != null) {
+                    opened[0].dispose();
+                }
+                return null;
+            });
+            PurchaseContractGenerateFrameTest.cleanUp(absentable);
+        }
+    }
+}

@@ -6,6 +6,7 @@ import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -28,10 +29,10 @@ public class DocumentAllocatingFrameTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        sql("DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991231', 'T991233', 'T991234'))",
-                "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234')",
-                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234')",
-                "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234')",
+        sql("DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236'))",
+                "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
+                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
+                "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
                 "DELETE FROM WAREH_STK WHERE WAREH_ID = 991231", "DELETE FROM PRODUCT WHERE PROD_ID = 991231",
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991231", "DELETE FROM WAREH WHERE WAREH_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (991231, 991232)",
@@ -72,6 +73,42 @@ public class DocumentAllocatingFrameTest {
         idle(child, "wireWorker");
         assertNull(onEdt(() -> shownMessage()));
         assertEquals("2 6", orders());
+    }
+
+    /**
+     * Of two contracts allocated 3 each, the chosen row hidden (Delete) leaves the screen and takes its 3 off
+     * the stock row; Restore brings it back unallocated, and the save makes an order line of the other only.
+     */
+    @Test
+    public void hiddenRowIsRestoredUnallocated() throws Exception {
+        DocumentAllocatingFrame child = open("T991235", "T991236");
+        com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
+        com.borland.dx.dataset.DataSet stock = (com.borland.dx.dataset.DataSet) field(child, "stockDataSet");
+        javax.swing.Action restore = (javax.swing.Action) field(child, "unShieldAction");
+        onEdt(() -> {
+            ((javax.swing.AbstractButton) field(child, "allocAllRadio")).setSelected(true);
+            ((javax.swing.Action) field(child, "allocAction")).actionPerformed(null);
+            ((JTable) field(child, "detailTable")).setRowSelectionInterval(0, 0);
+            ((javax.swing.Action) field(child, "shieldAction")).actionPerformed(null);
+            return null;
+        });
+        assertEquals("1 3 true", onEdt(() -> alloc.getRowCount() + " " + stock.getBigDecimal("ALLOC_QTY") + " " + restore.isEnabled()));
+        onEdt(() -> {
+            restore.actionPerformed(null);
+            return null;
+        });
+        assertEquals("2 T991235 null null false", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("DOC_NUM") + " "
+                + alloc.getBigDecimal("ALLOC_QTY") + " " + alloc.getBigDecimal("ALLOC_VAL") + " " + restore.isEnabled()));
+        onEdt(() -> {
+            ((javax.swing.Action) field(child, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        Thread.sleep(500);
+        idle(child, "wireWorker");
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals("1 3", orders());
+        assertEquals("T991236", value("SELECT A.IBC_NUM FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = "
+                + "B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN ('T991235', 'T991236')"));
     }
 
     /** Seeds the warehouses, the product and a checked contract of 3 for each number; opens them allocating. */
@@ -131,7 +168,7 @@ public class DocumentAllocatingFrameTest {
         try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
                 java.sql.ResultSet r = st.executeQuery("SELECT COUNT(DISTINCT A.IBO_NUM), SUM(B.QTY) FROM IBO A INNER JOIN IBO_DTL B "
                         + "ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN "
-                        + "('T991231', 'T991233', 'T991234')")) {
+                        + "('T991231', 'T991233', 'T991234', 'T991235', 'T991236')")) {
             r.next();
             return r.getInt(1) + " " + r.getInt(2);
         }

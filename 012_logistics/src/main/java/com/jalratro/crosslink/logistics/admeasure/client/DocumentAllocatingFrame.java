@@ -3400,7 +3400,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 			// A negative quantity is rejected only when the job document type maps to false in
 			// jobDocTypeCodes. While that table is null, negatives pass.
-			if (variant.getBigDecimal().compareTo(BigDecimal.ZERO) < 0 &&
+			if (!variant.isNull() && variant.getBigDecimal().compareTo(BigDecimal.ZERO) < 0 &&
 				jobDocTypeCodes != null &&
 				!BoolStr.getBoolean(jobDocTypeCodes.get(new String[] {dataSet.getString("JOB_DOC_TYPE")}, null))) { // Is not back-flow?
 
@@ -3411,7 +3411,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 			}
 			// TASK_QTY is an upper bound unless acblOnlyCheckBox is selected.
-			if (variant.getBigDecimal().compareTo(dataSet.getBigDecimal("TASK_QTY")) > 0
+			if (!variant.isNull() && variant.getBigDecimal().compareTo(dataSet.getBigDecimal("TASK_QTY")) > 0
 					&& !acblOnlyCheckBox.isSelected()) {
 
 				throw new DataSetException(MessageFormat.format(DataModel.getDefault()
@@ -3437,7 +3437,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			// The value is quantity times final price, e.g. 4 × 12.50 = 50.00. It is set after any
 			// pull-back so it matches the stored quantity.
 			dataSet.setBigDecimal("ALLOC_VAL",
-								  variant.getBigDecimal().multiply(dataSet.getBigDecimal("FNL_PRICE")));
+								  variant.isNull() ? null : variant.getBigDecimal().multiply(dataSet.getBigDecimal("FNL_PRICE")));
 
 			// The stock row's ALLOC_QTY moves by the change in this row's allocation. For example,
 			// a stock total of 10, an old value of 3 and a new value of 5 give 12.
@@ -3460,7 +3460,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					// counts as 0.
 					stockDataSet.setBigDecimal(
 							"ALLOC_QTY",
-							(stockDataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : stockDataSet.getBigDecimal("ALLOC_QTY")).add(variant.getBigDecimal().subtract(dataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : dataSet.getBigDecimal("ALLOC_QTY"))));
+							(stockDataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : stockDataSet.getBigDecimal("ALLOC_QTY")).add((variant.isNull() ? BigDecimal.ZERO : variant.getBigDecimal()).subtract(dataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : dataSet.getBigDecimal("ALLOC_QTY"))));
 					stockDataSet.post();
 
 				}

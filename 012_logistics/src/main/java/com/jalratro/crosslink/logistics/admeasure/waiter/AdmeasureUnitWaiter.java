@@ -5059,7 +5059,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 						if (docSet.getState(j) == 1 || (docSet.getState(j) == 2 &&
 								!docSet.getNewRecord(j).getField("ALLOC_QTY").isNull() &&
 								docSet.getOldRecord(j).getField("ALLOC_QTY").isNull())) {
-							if (docSet.getNewRecord(j).getField("ALLOC_QTY").getNumber().
+							if (!docSet.getNewRecord(j).getField("ALLOC_QTY").isNull() && docSet.getNewRecord(j).getField("ALLOC_QTY").getNumber().
 									compareTo(BigDecimal.ZERO) != 0) {
 								postRec = orderDetailRecordSet.append();
 							}

@@ -624,12 +624,12 @@ public class CustomerValidateDialog extends JDialog {
 					// resolved from gradeSet by CUST_GRD.
 					custGradeField.setText(resultSet
 							.getString("CUST_GRD_NAME"));
-					// toString is called directly, which needs non-null PNT_AVL and DISC_RATE in
-					// the row.
-					pntAvlField
-							.setText(resultSet.getBigDecimal("PNT_AVL").toString());
-					discRateField.setText(resultSet.getBigDecimal(
-							"DISC_RATE").toString());
+					// PNT_AVL and DISC_RATE stay null on the unverified-card path and for a
+					// customer without values of its own; they show as empty.
+					pntAvlField.setText(resultSet.isNull("PNT_AVL") ? ""
+							: resultSet.getBigDecimal("PNT_AVL").toString());
+					discRateField.setText(resultSet.isNull("DISC_RATE") ? ""
+							: resultSet.getBigDecimal("DISC_RATE").toString());
 					confirmButton.requestFocusInWindow();
 				}
 			});

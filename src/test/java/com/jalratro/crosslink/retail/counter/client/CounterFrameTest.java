@@ -8,14 +8,16 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.crosslink.assistant.client.CustomerValidateDialog;
 import com.jalratro.crosslink.customer.bill.client.CustomerCsLogFrame;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.client.Consumer;
+import com.jalratro.workbench.clientutil.VisibleWireWorker;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javax.swing.Action;
@@ -55,14 +57,37 @@ public class CounterFrameTest {
         }
     }
 
-    /** The customer of the bill opens its consumption log, which lists the customer's bill on Refresh. */
+    /** A card read without online validation (the seeded VIP_ONLINE_VALIDATION=F) looks nobody up: empty values show empty. */
+    @Test(timeout = 60000)
+    public void unverifiedCardShowsEmptyValues() throws Exception {
+        desktop();
+        seed((String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"));
+        CounterFrame frame = null;
+        try {
+            frame = open();
+            CustomerValidateDialog dialog = read(frame);
+            assertEquals("null [] []", onEdt(() -> ScreenFixture.shownMessage() + " [" + text(dialog, "pntAvlField") + "] ["
+                    + text(dialog, "discRateField") + "]"));
+        } finally {
+            close(frame);
+            cleanUp();
+        }
+    }
+
+    /**
+     * With VIP_ONLINE_VALIDATION=T the card of a customer without a discount rate is read at the counter;
+     * the customer of the bill opens its consumption log, which lists the customer's bill on Refresh.
+     */
     @Test(timeout = 90000)
     public void customerLogListsTheCustomersBills() throws Exception {
         desktop();
         seed((String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"));
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'VIP_ONLINE_VALIDATION'");
+        SysParameterHelper.clear();
         sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES (992437, 'T992437', 'T992437', 1, 'A')",
                 "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES (992437, 1, 'T992437', 'F')",
-                "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS) VALUES (992437, 1, 'A')",
+                "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_NUM, PNT_AVL, CUST_STATUS) VALUES (992437, 1, 'T992437', 5, 'A')",
+                "INSERT INTO CARD (CARD_NUM, OWNER_ID, CUST_ID, CARD_STATUS) VALUES ('T992437', 1, 992437, 'A')",
                 "INSERT INTO RLB (RLB_NUM, SHOP_ID, UNIT_ID, CUST_ID, CUST_OWNER_ID, FSCL_DATE, TTL_VAL, EFFECTIVE) VALUES "
                 + "('T992437', 992437, 992437, 992437, 1, '" + LocalDate.now() + "', 10, 'T')");
         CounterFrame frame = null;
@@ -70,12 +95,11 @@ public class CounterFrameTest {
         try {
             frame = open();
             CounterFrame counter = frame;
-            EventQueue.invokeAndWait(() -> {
-                StorageDataSet bill = (StorageDataSet) field(counter, "masterDataSet");
-                bill.setBigDecimal("CUST_ID", new BigDecimal(992437));
-                bill.setBigDecimal("CUST_OWNER_ID", BigDecimal.ONE);
-                ((Action) field(counter, "customerCsLogAction")).actionPerformed(null);
-            });
+            CustomerValidateDialog dialog = read(counter);
+            assertEquals("null [5.0000] []", onEdt(() -> ScreenFixture.shownMessage() + " [" + text(dialog, "pntAvlField")
+                    + "] [" + text(dialog, "discRateField") + "]"));
+            EventQueue.invokeAndWait(() -> ((Action) field(dialog, "confirmAction")).actionPerformed(null));
+            EventQueue.invokeAndWait(() -> ((Action) field(counter, "customerCsLogAction")).actionPerformed(null));
             log[0] = ScreenFixture.frame(CustomerCsLogFrame.class);
             for (int i = 0; i < 200 && onEdt(() -> ((JTextField) field(log[0], "custNumField")).getText()).isEmpty(); i++) {
                 Thread.sleep(50);
@@ -94,10 +118,49 @@ public class CounterFrameTest {
                 }
             });
             close(frame);
-            sql("DELETE FROM RLB WHERE RLB_NUM = 'T992437'", "DELETE FROM CUST WHERE CUST_ID = 992437",
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'VIP_ONLINE_VALIDATION'",
+                    "DELETE FROM CARD WHERE CARD_NUM = 'T992437'",
+                    "DELETE FROM RLB WHERE RLB_NUM = 'T992437'", "DELETE FROM CUST WHERE CUST_ID = 992437",
                     "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID = 992437", "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 992437");
+            SysParameterHelper.clear();
             cleanUp();
         }
+    }
+
+    /** Reads card T992437 through the counter's Read Customer and returns its dialog once searched. */
+    private static CustomerValidateDialog read(CounterFrame counter) throws Exception {
+        EventQueue.invokeLater(() -> ((Action) field(counter, "readCustomerAction")).actionPerformed(null));
+        CustomerValidateDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(50);
+            dialog = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof CustomerValidateDialog && w.isShowing()) {
+                        return (CustomerValidateDialog) w;
+                    }
+                }
+                return null;
+            });
+        }
+        CustomerValidateDialog d = dialog;
+        idle(d);
+        EventQueue.invokeAndWait(() -> {
+            ((JTextField) field(d, "cardNumField")).setText("T992437");
+            ((Action) field(d, "searchAction")).actionPerformed(null);
+        });
+        idle(d);
+        return d;
+    }
+
+    private static void idle(CustomerValidateDialog dialog) throws Exception {
+        Thread.sleep(500);
+        for (int i = 0; i < 400 && !onEdt(() -> ((VisibleWireWorker) field(dialog, "worker")).isIdle()); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static String text(Object owner, String name) {
+        return ((JTextField) field(owner, name)).getText();
     }
 
     private static CounterFrame open() throws Exception {
@@ -126,7 +189,7 @@ public class CounterFrameTest {
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992437, 'T992437', 'T992437', 'A', 1)",
                 "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992437, 1, 'T992437', 'F')",
                 "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992437, 1, 'SH')",
-                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, SHOP_TYPE, FSCL_DATE) VALUES (992437, 1, 'A', 'SS', '"
+                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, SHOP_TYPE, VIP_ACPT, FSCL_DATE) VALUES (992437, 1, 'A', 'SS', 'T', '"
                 + LocalDate.now() + "')",
                 "INSERT INTO CASH_REG (CASH_REG_ID, SHOP_ID, ACTIVE) VALUES ('" + machine + "', 992437, 'T')",
                 "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "

@@ -56,8 +56,12 @@ public abstract class DataSet extends ReadWriteRow {
 
 	// ---------------------------------------------------------------- rows and values
 
-	/** The visible rows, rebuilt when the storage changed since the last look. */
-	final List<Row> rows() {
+	/**
+	 * The visible rows, rebuilt when the storage changed since the last look. Screens read the
+	 * current row on their workers while the event thread works the data set, so the rebuild and the
+	 * current row are taken under the data set's lock.
+	 */
+	final synchronized List<Row> rows() {
 		StorageDataSet s = storage();
 		if (indexVersion != s.version) {
 			Row keep = cur >= 0 && cur < index.size() ? index.get(cur) : null;
@@ -115,7 +119,7 @@ public abstract class DataSet extends ReadWriteRow {
 		return r == editRow ? buf : r == storage().editRow ? storage().buf : r.v;
 	}
 
-	final Row current() {
+	final synchronized Row current() {
 		List<Row> rs = rows();
 		return cur >= 0 && cur < rs.size() ? rs.get(cur) : null;
 	}

@@ -43,7 +43,7 @@ public class SubLedgerWaiter implements SubLedgerHome {
 			+ "$@ACCESS@"
 			+ ")"
 			+ "$ "
-			+ "LEFT OUTER JOIN SUB_LEDG D ON (C.UNIT_ID = D.UNIT_ID AND C.AC_ITEM_ID = D.AC_ITEM_ID)";
+			+ "LEFT OUTER JOIN SUB_LEDG D ON (C.UNIT_ID = D.UNIT_ID AND C.AC_ITEM_ID = D.AC_ITEM_ID AND A.AC_ID = D.AC_ID)";
 
 	@SuppressWarnings("unchecked")
 	public boolean list(Object parameter, VariantHolder<Object> recordSet,

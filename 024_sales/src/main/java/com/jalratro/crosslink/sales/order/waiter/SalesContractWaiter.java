@@ -1461,20 +1461,27 @@ public class SalesContractWaiter implements SalesContractHome {
 		call(m -> tasks.register(unit, "SLC", n(r, "UNIT_ID"), s(r, "SLC_NUM"), task, m));
 	}
 
-	/** Registers (or deregisters) the contract's lines as the unit's demand, as boxes when BXI_ENABLED. */
+	/**
+	 * Registers (or deregisters) the contract's lines as the unit's demand, as boxes when BXI_ENABLED.
+	 * A contract adjusting another (BASE_PSC_NUM, the batch adjust) holds the changes of its lines:
+	 * they go into (and leave) the demand of the contract it adjusts.
+	 */
 	private static void demand(Record r, boolean register) throws Exception {
 		BigDecimal unitId = n(r, "UNIT_ID");
-		String slcNum = s(r, "SLC_NUM");
+		boolean adjusts = s(r, "BASE_PSC_NUM").length() > 0;
+		String slcNum = adjusts ? Sql.string("SELECT SLC_NUM FROM SLC WHERE UNIT_ID = :UNIT_ID AND PSC_NUM = :PSC_NUM",
+				"UNIT_ID", unitId, "PSC_NUM", s(r, "BASE_PSC_NUM")) : s(r, "SLC_NUM");
+		BigDecimal sign = register ? BigDecimal.ONE : BigDecimal.ONE.negate();
 		if (b(r, "BXI_ENABLED")) {
 			DemandBxiHome home = (DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class);
-			RecordSet rs = register ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX AS QTY "
-					+ "FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "PSC_NUM", s(r, "PSC_NUM")) : null;
-			call(m -> register ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
+			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
+					+ "BOX * :SIGN AS QTY FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register || adjusts ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
 		} else {
 			DemandHome home = (DemandHome) WaiterFactory.getWaiter(DemandHome.class);
-			RecordSet rs = register ? Sql.load(null, "SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
-					"PSC_NUM", s(r, "PSC_NUM")) : null;
-			call(m -> register ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
+			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_ID, QTY * :SIGN AS QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
+					"SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register || adjusts ? home.register(unitId, "SLC", slcNum, rs, m) : home.deregister(unitId, "SLC", slcNum, m));
 		}
 	}
 

@@ -4767,6 +4767,14 @@ public class InternalOrderFrame extends MasterDetailFrame {
 											ibcDetailRecordSet.getRecord(i)
 													.getField("REMARKS")
 													.getString());
+									// The loading flag skips validateDetail, so the line is numbered
+									// here as validateDetail numbers a new line, and posted as the box
+									// branch posts its lines.
+									detailDataSet.setBigDecimal("LINE_NUM", detailDataSet
+											.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));
+									detailDataSet.setBigDecimal("ROW_NUM", detailDataSet
+											.getBigDecimal("MAX_ROW_NUM").add(BigDecimal.ONE));
+									detailDataSet.post();
 								}
 							} finally {
 								detailLoadings.put(detailDataSet, false);

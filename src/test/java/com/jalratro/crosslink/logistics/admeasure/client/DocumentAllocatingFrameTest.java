@@ -29,7 +29,9 @@ public class DocumentAllocatingFrameTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        sql("DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236'))",
+        sql("DELETE FROM IBO_BXI WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T991235')",
+                "DELETE FROM IBC_BXI WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'", "DELETE FROM WAREH_AST WHERE WAREH_ID = 991231",
+                "DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236'))",
                 "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
                 "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
                 "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
@@ -42,7 +44,7 @@ public class DocumentAllocatingFrameTest {
 
     @Test
     public void allocatingScreenOpensFromTheAdmeasureScreen() throws Exception {
-        DocumentAllocatingFrame child = open("T991231");
+        DocumentAllocatingFrame child = open(false, "T991231");
         assertEquals(1, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet")).getRowCount()));
         // Allocated and saved, the quantity becomes the internal order's line.
         onEdt(() -> {
@@ -61,7 +63,7 @@ public class DocumentAllocatingFrameTest {
     /** Two contracts allocated together ("Allocate all") become one internal order each. */
     @Test
     public void twoContractsAllocatedTogetherBecomeOneOrderEach() throws Exception {
-        DocumentAllocatingFrame child = open("T991233", "T991234");
+        DocumentAllocatingFrame child = open(false, "T991233", "T991234");
         assertEquals(2, (int) onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocDataSet")).getRowCount()));
         onEdt(() -> {
             ((javax.swing.AbstractButton) field(child, "allocAllRadio")).setSelected(true);
@@ -81,38 +83,67 @@ public class DocumentAllocatingFrameTest {
      */
     @Test
     public void hiddenRowIsRestoredUnallocated() throws Exception {
-        DocumentAllocatingFrame child = open("T991235", "T991236");
+        DocumentAllocatingFrame child = open(false, "T991235", "T991236");
         com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
         com.borland.dx.dataset.DataSet stock = (com.borland.dx.dataset.DataSet) field(child, "stockDataSet");
         javax.swing.Action restore = (javax.swing.Action) field(child, "unShieldAction");
-        onEdt(() -> {
-            ((javax.swing.AbstractButton) field(child, "allocAllRadio")).setSelected(true);
-            ((javax.swing.Action) field(child, "allocAction")).actionPerformed(null);
-            ((JTable) field(child, "detailTable")).setRowSelectionInterval(0, 0);
-            ((javax.swing.Action) field(child, "shieldAction")).actionPerformed(null);
-            return null;
-        });
+        act(child, "allocAction", "shieldAction");
         assertEquals("1 3 true", onEdt(() -> alloc.getRowCount() + " " + stock.getBigDecimal("ALLOC_QTY") + " " + restore.isEnabled()));
-        onEdt(() -> {
-            restore.actionPerformed(null);
-            return null;
-        });
+        act(child, "unShieldAction");
         assertEquals("2 T991235 null null false", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("DOC_NUM") + " "
                 + alloc.getBigDecimal("ALLOC_QTY") + " " + alloc.getBigDecimal("ALLOC_VAL") + " " + restore.isEnabled()));
-        onEdt(() -> {
-            ((javax.swing.Action) field(child, "saveAction")).actionPerformed(null);
-            return null;
-        });
-        Thread.sleep(500);
-        idle(child, "wireWorker");
-        assertNull(onEdt(() -> shownMessage()));
+        act(child, "saveAction");
         assertEquals("1 3", orders());
         assertEquals("T991236", value("SELECT A.IBC_NUM FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = "
                 + "B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN ('T991235', 'T991236')"));
     }
 
-    /** Seeds the warehouses, the product and a checked contract of 3 for each number; opens them allocating. */
-    private static DocumentAllocatingFrame open(String... contracts) throws Exception {
+    /**
+     * In box mode the same: of a contract's two box lines of 3 boxes each, allocated, the chosen one hidden (Delete)
+     * leaves the screen; Restore brings it back unallocated, and the save goes through.
+     */
+    @Test
+    public void hiddenBoxRowIsRestoredUnallocated() throws Exception {
+        DocumentAllocatingFrame child = open(true, "T991235");
+        com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet");
+        javax.swing.Action restore = (javax.swing.Action) field(child, "unShieldAction");
+        act(child, "allocAction", "shieldAction");
+        assertEquals("1 0=2 3.0000 true", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("EGN_STR") + " "
+                + alloc.getBigDecimal("ALLOC_BOX") + " " + restore.isEnabled()));
+        act(child, "unShieldAction");
+        assertEquals("2 0=1 null null null false", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("EGN_STR") + " "
+                + alloc.getBigDecimal("ALLOC_BOX") + " " + alloc.getBigDecimal("ALLOC_BOX_QTY") + " " + alloc.getBigDecimal("ALLOC_VAL")
+                + " " + restore.isEnabled()));
+        act(child, "saveAction");
+    }
+
+    /**
+     * "Allocate all", then the named actions (the first row chosen for a hide); a save is waited for and must show no
+     * message.
+     */
+    private static void act(DocumentAllocatingFrame child, String... actions) throws Exception {
+        onEdt(() -> {
+            ((javax.swing.AbstractButton) field(child, "allocAllRadio")).setSelected(true);
+            for (String action : actions) {
+                if (action.equals("shieldAction")) {
+                    ((JTable) field(child, "detailTable")).setRowSelectionInterval(0, 0);
+                }
+                ((javax.swing.Action) field(child, action)).actionPerformed(null);
+            }
+            return null;
+        });
+        if (actions[0].equals("saveAction")) {
+            Thread.sleep(500);
+            idle(child, "wireWorker");
+            assertNull(onEdt(() -> shownMessage()));
+        }
+    }
+
+    /**
+     * Seeds the warehouses, the product and a checked contract of 3 for each number (in box mode with two box lines of
+     * 3 boxes, EGN_STR 0=1 and 0=2, and their box stock); opens them allocating.
+     */
+    private static DocumentAllocatingFrame open(boolean box, String... contracts) throws Exception {
         cleanUp();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES "
                 + "(991231, 'T991231', 'T991231', 'A'), (991232, 'T991232', 'T991232', 'A')",
@@ -127,11 +158,16 @@ public class DocumentAllocatingFrameTest {
                 + "(991231, 991231, 10, 0, 0, 0, 0)",
                 "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
                 + "SUSPENDED, CANCELLED, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, TTL_DELIV_VAL, OPR_ID, CHK_TIME) "
-                + "SELECT 1, A.IBC_NUM, CURRENT_DATE, 'F', 'T', 991231, 991232, 'CK', 'F', 'F', 'T', 'F', 3, 15, 0, 0, 1, NOW() "
+                + "SELECT 1, A.IBC_NUM, CURRENT_DATE, '" + (box ? "T" : "F") + "', 'T', 991231, 991232, 'CK', 'F', 'F', 'T', 'F', 3, 15, 0, 0, 1, NOW() "
                 + "FROM (SELECT '" + String.join("' AS IBC_NUM UNION ALL SELECT '", contracts) + "' AS IBC_NUM) A",
                 "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
                 + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) SELECT 1, IBC_NUM, 1, 991231, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0 FROM IBC "
-                + "WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231");
+                + "WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX, "
+                + "DELIV_BOX) SELECT 1, IBC_NUM, N, 991231, 0, 'E1', CONCAT('0=', N), 0, N, 3, 0 FROM IBC, (SELECT 1 AS N UNION ALL "
+                + "SELECT 2) A WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231 AND BXI_ENABLED = 'T'",
+                "INSERT INTO WAREH_AST (WAREH_ID, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, STK_ON_HAND, QTY_CMTD) "
+                + "VALUES (991231, 991231, 0, 'E1', '0=1', 0, 1, 10, 0), (991231, 991231, 0, 'E1', '0=2', 0, 2, 10, 0)");
         ServerFixture.start();
         assertNull(Workbench.login("SA", "Sa-12345"));
         onEdt(() -> {
@@ -145,6 +181,7 @@ public class DocumentAllocatingFrameTest {
         DocumentAdmeasureFrame parent = frame(DocumentAdmeasureFrame.class);
         idle(parent, "worker");
         onEdt(() -> {
+            ((javax.swing.AbstractButton) field(parent, "bxiEnabledCheck")).setSelected(box);
             ((com.borland.dx.dataset.DataSet) field(parent, "warehDataSet")).setString("WAREH_NUM", "T991231");
             ((javax.swing.Action) field(parent, "refreshAction")).actionPerformed(null);
             return null;

@@ -192,7 +192,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			String egnStr = row.getString("EGN_STR");
 			SpecHelper.fillInEigenString(egnStr, row, "QTY", true);
 			row.setBigDecimal("ALLOC_BOX_QTY",
-							  row.getBigDecimal("ALLOC_BOX").multiply(row.getBigDecimal("UNIT_QTY")));
+							  row.isNull("ALLOC_BOX") ? null : row.getBigDecimal("ALLOC_BOX").multiply(row.getBigDecimal("UNIT_QTY")));
 			if (row.getBigDecimal("SAT_ID").
 				compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal blkId = new BigDecimal(egnStr.split("=")[0]);
@@ -233,7 +233,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 
 			if (column.getColumnName().equals("ALLOC_BOX")) {
 				// 数量不能小于0
-				if (value.getBigDecimal().compareTo(BigDecimal.ZERO) < 0 &&
+				if (!value.isNull() && value.getBigDecimal().compareTo(BigDecimal.ZERO) < 0 &&
 					jobDocTypeCodes != null &&
 					!BoolStr.getBoolean(jobDocTypeCodes.get(new String[] {dataSet.getString("JOB_DOC_TYPE")}, null))){
 					throw new DataSetException(
@@ -243,7 +243,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 									BigDecimal.ZERO));
 				}
 				// 分配数量不能大于任务数量
-				if (value.getBigDecimal().compareTo(dataSet.getBigDecimal("TASK_BOX")) > 0 &&
+				if (!value.isNull() && value.getBigDecimal().compareTo(dataSet.getBigDecimal("TASK_BOX")) > 0 &&
 					!acblOnlyCheckBox.isSelected())
 					throw new DataSetException(
 							MessageFormat.format(
@@ -251,11 +251,11 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 									DataModel.getDefault().getCaption("ADM_UNIT.ALLOC_BOX"),
 									dataSet.getBigDecimal("TASK_BOX")));
 
-				dataSet.setBigDecimal("ALLOC_VAL", value.getBigDecimal()
+				dataSet.setBigDecimal("ALLOC_VAL", value.isNull() ? null : value.getBigDecimal()
 						.multiply(dataSet.getBigDecimal("FNL_PRICE"))
 						.multiply(dataSet.getBigDecimal("UNIT_QTY")));
 				dataSet.setBigDecimal("ALLOC_BOX_QTY",
-						value.getBigDecimal()
+						value.isNull() ? null : value.getBigDecimal()
 								.multiply(dataSet.getBigDecimal("UNIT_QTY")));
 
 				if (editions.length > 1) {

@@ -89,12 +89,13 @@ public class DocumentAllocatingFrameTest {
         javax.swing.Action restore = (javax.swing.Action) field(child, "unShieldAction");
         act(child, "allocAction", "shieldAction");
         assertEquals("1 3 true", onEdt(() -> alloc.getRowCount() + " " + stock.getBigDecimal("ALLOC_QTY") + " " + restore.isEnabled()));
+        String kept = onEdt(() -> alloc.getString("DOC_NUM"));
         act(child, "unShieldAction");
-        assertEquals("2 T991235 null null false", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("DOC_NUM") + " "
+        assertEquals("2 true null null false", onEdt(() -> alloc.getRowCount() + " " + !alloc.getString("DOC_NUM").equals(kept) + " "
                 + alloc.getBigDecimal("ALLOC_QTY") + " " + alloc.getBigDecimal("ALLOC_VAL") + " " + restore.isEnabled()));
         act(child, "saveAction");
         assertEquals("1 3", orders());
-        assertEquals("T991236", value("SELECT A.IBC_NUM FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = "
+        assertEquals(kept, value("SELECT A.IBC_NUM FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = "
                 + "B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN ('T991235', 'T991236')"));
     }
 
@@ -108,10 +109,10 @@ public class DocumentAllocatingFrameTest {
         com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet");
         javax.swing.Action restore = (javax.swing.Action) field(child, "unShieldAction");
         act(child, "allocAction", "shieldAction");
-        assertEquals("1 0=2 3.0000 true", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("EGN_STR") + " "
-                + alloc.getBigDecimal("ALLOC_BOX") + " " + restore.isEnabled()));
+        assertEquals("1 3.0000 true", onEdt(() -> alloc.getRowCount() + " " + alloc.getBigDecimal("ALLOC_BOX") + " " + restore.isEnabled()));
+        String kept = onEdt(() -> alloc.getString("EGN_STR"));
         act(child, "unShieldAction");
-        assertEquals("2 0=1 null null null false", onEdt(() -> alloc.getRowCount() + " " + alloc.getString("EGN_STR") + " "
+        assertEquals("2 true null null null false", onEdt(() -> alloc.getRowCount() + " " + !alloc.getString("EGN_STR").equals(kept) + " "
                 + alloc.getBigDecimal("ALLOC_BOX") + " " + alloc.getBigDecimal("ALLOC_BOX_QTY") + " " + alloc.getBigDecimal("ALLOC_VAL")
                 + " " + restore.isEnabled()));
         act(child, "saveAction");

@@ -122,8 +122,8 @@ public final class ScreenFixture {
         return t;
     }
 
-    /** Waits (up to 20 s) until the frame's wire worker in that field is idle, then for the queue. */
-    public static void idle(JInternalFrame frame, String worker) throws Exception {
+    /** Waits (up to 20 s) until the wire worker in that field of a frame or dialog is idle, then for the queue. */
+    public static void idle(Object frame, String worker) throws Exception {
         for (int i = 0; i < 400 && !onEdt(() -> ((VisibleWireWorker) field(frame, worker)).isIdle()); i++) {
             Thread.sleep(50);
         }

@@ -12,7 +12,6 @@ import com.jalratro.crosslink.assistant.client.CustomerValidateDialog;
 import com.jalratro.crosslink.customer.bill.client.CustomerCsLogFrame;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.client.Consumer;
-import com.jalratro.workbench.clientutil.VisibleWireWorker;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.awt.EventQueue;
@@ -154,9 +153,7 @@ public class CounterFrameTest {
 
     private static void idle(CustomerValidateDialog dialog) throws Exception {
         Thread.sleep(500);
-        for (int i = 0; i < 400 && !onEdt(() -> ((VisibleWireWorker) field(dialog, "worker")).isIdle()); i++) {
-            Thread.sleep(50);
-        }
+        ScreenFixture.idle(dialog, "worker");
     }
 
     private static String text(Object owner, String name) {

@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.jalratro.econnect.ScreenFixture;
 import java.awt.Window;
 import java.math.BigDecimal;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 
 import org.junit.Test;
@@ -22,7 +24,8 @@ import org.junit.Test;
 /**
  * Batch adjust from the desktop of the contract Purchase Contract Generate makes (lines 3 and 5,
  * no market price, class QTY_DIGIT 0): Apply puts each line's difference on a result row, rounded
- * to the class's digits, and Run with auto check makes a checked adjustment contract.
+ * to the class's digits, and Run with auto check makes a checked adjustment contract; in the
+ * all-products list, a line the contract holds and a product it lacks adjusted together.
  */
 public class PurchaseContractBatchAdjustFrameTest {
 
@@ -47,27 +50,49 @@ public class PurchaseContractBatchAdjustFrameTest {
         })));
     }
 
+    /** All products: T993711 made 4 and T993713, which the contract lacks, 2: a checked contract of +1 and +2. */
+    @Test
+    public void allProductsAddsAProductTheContractLacks() throws Exception {
+        adjust(new String[][] {{"T993711", "4"}, {"T993713", "2"}}, true, frame -> {
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            assertEquals("CK 993711:1 993713:2", value("SELECT CONCAT(A.PROGRESS, ' ', GROUP_CONCAT(B.PROD_ID, ':', CAST(B.QTY AS SIGNED) "
+                    + "ORDER BY B.PROD_ID SEPARATOR ' ')) FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) "
+                    + "WHERE A.VENDER_ID = 993711 AND A.BASE_PSC_NUM IS NOT NULL GROUP BY A.PSC_NUM"));
+        });
+    }
+
     interface Check {
         void on(PurchaseContractBatchAdjustFrame frame) throws Exception;
     }
 
     /** Generates the contract, types the new quantities of its two lines on the screen and applies them. */
     private static void adjust(String first, String second, Check check) throws Exception {
+        adjust(new String[][] {{"T993711", first}, {"T993712", second}}, false, check);
+    }
+
+    /** The same with the given new quantities by product code, in the all-products list or not (a third product of the class, T993713, the contract lacks). */
+    private static void adjust(String[][] changes, boolean allProducts, Check check) throws Exception {
         ScreenFixture.desktop();
         String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
         PurchaseContractBatchAdjustFrame[] opened = new PurchaseContractBatchAdjustFrame[1];
         try {
             PurchaseContractGenerateFrameTest.generate();
+            sql("INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (993713, 'T993713', 993711, 'F')");
             String puc = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711");
             PurchaseContractBatchAdjustFrame frame = opened[0] = ScreenFixture.launch(PurchaseContractBatchAdjustFrame.class);
             idle(frame, "wireWorker");
+            onEdt(() -> {
+                ((JCheckBox) field(frame, "allProductCheckBox")).setSelected(allProducts);
+                return null;
+            });
             act(frame, "sourceRefreshAction", 200);
             idle(frame, "wireWorker");
             DataSet source = (DataSet) field(frame, "sourceDataSet");
             onEdt(() -> {
                 DataRow key = new DataRow(source, new String[] {"PUC_NUM", "PROD_CODE"});
                 key.setString("PUC_NUM", puc);
-                for (String[] change : new String[][] {{"T993711", first}, {"T993712", second}}) {
+                for (String[] change : changes) {
                     key.setString("PROD_CODE", change[0]);
                     assertTrue(change[0], source.locate(key, 32));
                     source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));

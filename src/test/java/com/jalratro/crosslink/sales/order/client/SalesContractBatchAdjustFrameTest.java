@@ -34,7 +34,8 @@ import org.junit.Test;
  * quantity typed with more decimals than the product class allows is rounded to its QTY_DIGIT, in
  * the plain and the all-products list; Adjust to (4, 5, 10) and Run with auto check make a checked
  * adjustment of -2 and +1 whose changes go into the demand of the contract it adjusts (4, 5, 10),
- * and leave it again when the adjustment is unchecked.
+ * and leave it again when the adjustment is unchecked; in the all-products list, a line the contract
+ * holds and a product it lacks adjusted together make a checked adjustment of both.
  */
 public class SalesContractBatchAdjustFrameTest {
 
@@ -89,6 +90,33 @@ public class SalesContractBatchAdjustFrameTest {
         });
     }
 
+    /** All products: T994101 made 5 and T994104, which the contract lacks, 3: a checked adjustment of -1 and +3 at 10. */
+    @Test
+    public void allProductsAddsAProductTheContractLacks() throws Exception {
+        adjust((frame, source, slc) -> {
+            onEdt(() -> {
+                ((JCheckBox) field(frame, "checkBox")).setSelected(true);
+                return null;
+            });
+            list(frame);
+            onEdt(() -> {
+                for (String[] change : new String[][] {{"T994101", "5"}, {"T994104", "3"}}) {
+                    locate(source, slc, change[0]);
+                    source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));
+                    source.post();
+                }
+                return null;
+            });
+            act(frame, "sourceApplyAction", 0);
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            assertEquals("-1/-10 3/30", value("SELECT GROUP_CONCAT(CAST(C.QTY AS SIGNED), '/', CAST(C.VAL AS SIGNED) ORDER BY C.PROD_ID "
+                    + "SEPARATOR ' ') FROM SLC A "
+                    + "INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) INNER JOIN PSC_DTL C ON (B.PSC_NUM = C.PSC_NUM) WHERE A.UNIT_ID = 1 "
+                    + "AND B.PROGRESS = 'CK' AND B.BASE_PSC_NUM = (SELECT PSC_NUM FROM SLC WHERE UNIT_ID = 1 AND SLC_NUM = '" + slc + "')"));
+        });
+    }
+
     private interface Steps {
         void run(SalesContractBatchAdjustFrame frame, DataSet source, String slc) throws Exception;
     }
@@ -136,26 +164,26 @@ public class SalesContractBatchAdjustFrameTest {
         String psc = "(SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994101)";
         sql("DELETE FROM DMD_PROP WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN (SELECT SLC_NUM FROM SLC "
                 + "WHERE PSC_NUM IN " + psc + ")",
-                "DELETE FROM DMD WHERE PROD_ID BETWEEN 994101 AND 994103",
+                "DELETE FROM DMD WHERE PROD_ID BETWEEN 994101 AND 994104",
                 "DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM IN (SELECT SLC_NUM FROM SLC "
                 + "WHERE PSC_NUM IN " + psc + ")",
                 "DELETE FROM SLC WHERE PSC_NUM IN " + psc, "DELETE FROM PSC_DTL WHERE PSC_NUM IN " + psc,
                 "DELETE FROM PSC WHERE VENDEE_ID = 994101",
                 "DELETE FROM VENDEE WHERE VENDEE_ID = 994101", "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994101",
                 "DELETE FROM WAREH WHERE WAREH_ID IN (994101, 994102)",
-                "DELETE FROM PRODUCT WHERE PROD_ID BETWEEN 994101 AND 994103", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994101");
+                "DELETE FROM PRODUCT WHERE PROD_ID BETWEEN 994101 AND 994104", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994101");
     }
 
-    /** A checked sales contract of three lines, 6, 4 and 10 pieces at 10; its number. */
+    /** A checked sales contract of three lines, 6, 4 and 10 pieces at 10 (a fourth product of the class it lacks); its number. */
     private static String contract() throws Exception {
         return (String) ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID),
                 TxMode.COMMIT, () -> {
             DocFixture.sql("INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS) VALUES (994101, 1, 'A')",
                     "INSERT INTO WAREH (WAREH_ID, OWNER_ID) VALUES (994101, 1), (994102, 994101)",
                     "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (994101, 'SELL', 'F')",
-                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, QTY_DIGIT) VALUES (994101, 'T994101', 0)",
-                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (994101, 'T994101', 994101), "
-                    + "(994102, 'T994102', 994101), (994103, 'T994103', 994101)");
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, QTY_DIGIT, PROD_STATUS, SHARED) VALUES (994101, 'T994101', 0, 'A', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (994101, 'T994101', 994101, 'F'), "
+                    + "(994102, 'T994102', 994101, 'F'), (994103, 'T994103', 994101, 'F'), (994104, 'T994104', 994101, 'F')");
             SalesContractHome contracts = WaiterFactory.getWaiter(SalesContractHome.class);
             RecordSet[] slc = DocFixture.structure(contracts, 4);
             DocFixture.row(slc[0], "SLC_TYPE", "STD", "VENDEE_ID", 994101, "VDR_WAREH_ID", 994101, "VDE_WAREH_ID", 994102);

@@ -83,7 +83,8 @@ public class InternalContractBatchAdjustWaiter implements
 			if(!BoolStr.getBoolean(bxiEnabled)){
 				// With all products included, contract X is cross joined with PRODUCT Y, so every
 				// contract gets one row per product. IBC_DTL is outer joined, so products not yet
-				// on the contract come back with null price and quantity columns.
+				// on the contract come back with null prices and with QTY, VAL, NEW_QTY and NEW_VAL
+				// of 0.
 				if(BoolStr.getBoolean(isSpot)){//含全部产品
 					// izAlias maps the logical field names in mainCriteria to qualified columns of
 					// this query shape. The three branches alias the same names to different
@@ -109,7 +110,7 @@ public class InternalContractBatchAdjustWaiter implements
 					izAlias.put("CANCELLED", "Z.CANCELLED");
 					// NEW_QTY and NEW_VAL start as copies of QTY and VAL. They are the columns the
 					// caller edits.
-					izFieldList = "SELECT Z.UNIT_ID, Z.IBC_NUM, Z.IBC_TYPE, Z.IS_SPOT, Z.DELIV_WAREH_ID, Z.DELIV_WAREH_NUM, Z.DELIV_WAREH_NAME, Z.BXI_ENABLED, Z.EFFECTIVE, Z.DOC_DATE, Z.RCV_WAREH_ID, Z.RCV_WAREH_NUM, Z.RCV_WAREH_NAME, Z.PROD_ID, Z.PROD_CODE, Z.PROGRESS, Z.SUSPENDED, Z.CANCELLED, Z.PROD_CLS_ID, B1.PROD_CLS_CODE, B1.PROD_NAME, B1.QTY_DIGIT, Z.COLOR_ID, Z.EDITION, Z.SPEC_ID, I.UNIT_PRICE, I.DISC_RATE, I.FNL_PRICE, I.TAX_RATE, I.MK_UNIT_PRICE, I.QTY, I.VAL, I.RCV_QTY, I.QTY AS NEW_QTY, I.VAL AS NEW_VAL, I.REMARKS "
+					izFieldList = "SELECT Z.UNIT_ID, Z.IBC_NUM, Z.IBC_TYPE, Z.IS_SPOT, Z.DELIV_WAREH_ID, Z.DELIV_WAREH_NUM, Z.DELIV_WAREH_NAME, Z.BXI_ENABLED, Z.EFFECTIVE, Z.DOC_DATE, Z.RCV_WAREH_ID, Z.RCV_WAREH_NUM, Z.RCV_WAREH_NAME, Z.PROD_ID, Z.PROD_CODE, Z.PROGRESS, Z.SUSPENDED, Z.CANCELLED, Z.PROD_CLS_ID, B1.PROD_CLS_CODE, B1.PROD_NAME, B1.QTY_DIGIT, Z.COLOR_ID, Z.EDITION, Z.SPEC_ID, I.UNIT_PRICE, I.DISC_RATE, I.FNL_PRICE, I.TAX_RATE, I.MK_UNIT_PRICE, $IIF$(I.QTY IS NULL, 0, I.QTY) AS QTY, $IIF$(I.VAL IS NULL, 0, I.VAL) AS VAL, I.RCV_QTY, $IIF$(I.QTY IS NULL, 0, I.QTY) AS NEW_QTY, $IIF$(I.VAL IS NULL, 0, I.VAL) AS NEW_VAL, I.REMARKS "
 							+ "FROM (((SELECT X.UNIT_ID, X.IBC_NUM, X.IBC_TYPE, X.IS_SPOT, X.DELIV_WAREH_ID, X.DELIV_WAREH_NUM, X.DELIV_WAREH_NAME, X.BXI_ENABLED, X.EFFECTIVE, X.DOC_DATE, X.RCV_WAREH_ID, X.RCV_WAREH_NUM, X.RCV_WAREH_NAME, Y.PROD_ID, Y.PROD_CODE, Y.PROD_CLS_ID, Y.COLOR_ID, Y.EDITION, Y.SPEC_ID, X.PROGRESS, X.SUSPENDED, X.CANCELLED "
 							+ "FROM (SELECT A.UNIT_ID, A.IBC_NUM, A.IBC_TYPE, A.IS_SPOT, A.DOC_DATE, A.BXI_ENABLED, A.EFFECTIVE, A.DELIV_WAREH_ID, F.UNIT_NUM AS DELIV_WAREH_NUM, E.UNIT_NAME AS DELIV_WAREH_NAME, A.RCV_WAREH_ID, H.UNIT_NUM AS RCV_WAREH_NUM, G.UNIT_NAME AS RCV_WAREH_NAME, A.PROGRESS, A.SUSPENDED, A.CANCELLED "
 									+ "FROM (((((((IBC A LEFT OUTER JOIN SYS_UNIT C ON (A.UNIT_ID = C.UNIT_ID)) "

@@ -109,7 +109,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                     sbSql.append("Z.PROD_ID, Z.PROD_CODE, Z.PROGRESS, Z.SUSPENDED, Z.CANCELLED, Z.IS_PU_ITMD, Z.IS_SL_ITMD, ");
                     sbSql.append("Z.PROD_CLS_ID, B1.PROD_CLS_CODE, B1.PROD_NAME, B1.QTY_DIGIT, Z.COLOR_ID, Z.EDITION, Z.SPEC_ID, ");
                     sbSql.append("A1.RTNA_RATE, A1.UNIT_PRICE, A1.DISC_RATE, A1.FNL_PRICE, A1.TAX_RATE, ");
-                    sbSql.append("A1.MK_UNIT_PRICE, A1.QTY, A1.VAL, A1.RCV_QTY, A1.QTY AS NEW_QTY, A1.VAL AS NEW_VAL, A1.REMARKS ");
+                    sbSql.append("A1.MK_UNIT_PRICE, $IIF$(A1.QTY IS NULL, 0, A1.QTY) AS QTY, $IIF$(A1.VAL IS NULL, 0, A1.VAL) AS VAL, A1.RCV_QTY, $IIF$(A1.QTY IS NULL, 0, A1.QTY) AS NEW_QTY, $IIF$(A1.VAL IS NULL, 0, A1.VAL) AS NEW_VAL, A1.REMARKS ");
                     sbSql.append("FROM (((SELECT X.UNIT_ID, X.PUC_NUM, X.PSC_NUM, X.PUC_TYPE, X.PSC_TYPE, X.IS_CMS, X.IS_SPOT, ");
                     sbSql.append("X.VENDER_ID, X.VENDER_NUM, X.VENDER_NAME, X.VDE_WAREH_ID, X.VDE_WAREH_NUM, X.VDE_WAREH_NAME, ");
                     sbSql.append("X.BXI_ENABLED, X.EFFECTIVE, X.DOC_DATE, X.VDR_WAREH_ID, X.VDR_WAREH_NUM, X.VDR_WAREH_NAME, ");
@@ -129,7 +129,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
                     sbSql.append("LEFT OUTER JOIN SYS_UNIT G ON (B.VDR_WAREH_ID = G.UNIT_ID)) ");
                     // The comma join with PRODUCT pairs every contract with every product. PSC_DTL
                     // is then left-joined, so products not on the contract show up with null
-                    // quantities and prices.
+                    // prices and with quantities and values of 0 (QTY, VAL, NEW_QTY, NEW_VAL).
                     sbSql.append("LEFT OUTER JOIN SYS_UNIT_OWNER H ON (B.VDR_WAREH_ID = H.UNIT_ID AND B.VENDEE_ID = H.OWNER_ID))) X, PRODUCT Y) Z ");
                     sbSql.append("LEFT OUTER JOIN PSC_DTL A1 ON (Z.PSC_NUM = A1.PSC_NUM AND Z.PROD_ID = A1.PROD_ID)) ");
                     sbSql.append("LEFT OUTER JOIN PROD_CLS B1 ON (Z.PROD_CLS_ID = B1.PROD_CLS_ID)) ");

@@ -127,8 +127,9 @@ public class SalesContractBatchAdjustWaiter implements
 
                 // The cross join of contracts X with every PRODUCT Y lists every product against
                 // every qualifying contract. PSC_DTL is left-joined, so products not on a contract
-                // come back with null QTY and VAL. The map is cleared because this query exposes
-                // its columns through alias Z instead of A to E.
+                // come back with null prices and with QTY, VAL, NEW_QTY and NEW_VAL of 0, as the
+                // screen's new lines (loadProductRecord) start. The map is cleared because this
+                // query exposes its columns through alias Z instead of A to E.
                 if (inclAllProd) {
                     // Keys in the outer map would point at aliases that do not exist in this
                     // query, so they must not survive.
@@ -165,7 +166,7 @@ public class SalesContractBatchAdjustWaiter implements
                             + "Z.PROD_CLS_ID, B1.PROD_CLS_CODE, B1.PROD_NAME, B1.QTY_DIGIT, "
                             + "Z.COLOR_ID, Z.EDITION, Z.SPEC_ID, "
                             + "A1.RTNA_RATE, A1.UNIT_PRICE, A1.DISC_RATE, A1.FNL_PRICE, A1.TAX_RATE, A1.MK_UNIT_PRICE, "
-                            + "A1.QTY, A1.VAL, A1.DELIV_QTY, A1.QTY AS NEW_QTY,A1.VAL AS NEW_VAL, A1.REMARKS "
+                            + "$IIF$(A1.QTY IS NULL, 0, A1.QTY) AS QTY, $IIF$(A1.VAL IS NULL, 0, A1.VAL) AS VAL, A1.DELIV_QTY, $IIF$(A1.QTY IS NULL, 0, A1.QTY) AS NEW_QTY, $IIF$(A1.VAL IS NULL, 0, A1.VAL) AS NEW_VAL, A1.REMARKS "
                             + "FROM (((SELECT X.UNIT_ID, "
                             + "X.SLC_NUM, X.PSC_NUM, X.SLC_TYPE, X.PSC_TYPE, "
                             + "X.IS_CMS, X.IS_SPOT, "

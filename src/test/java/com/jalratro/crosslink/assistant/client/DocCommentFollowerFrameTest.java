@@ -29,20 +29,23 @@ import org.junit.Test;
 /**
  * A receipt note's comments and followers as SA works them, each screen opened through its own
  * execute(parent, [DOC_TYPE, DOC_UNIT_ID, DOC_NUM]): comments added, one edited and one deleted;
- * a follower added to two notes, listed, and deleted from one.
+ * a follower added to two notes, listed, and deleted from one. On a card register bill (its
+ * DOC_TYPE code the screens show) a comment is added and listed, a follower added, listed on
+ * reopening and removed.
  */
 public class DocCommentFollowerFrameTest {
     @BeforeClass
     public static void notes() throws Exception {
         ScreenFixture.desktop();
         cleanUp();
-        sql("INSERT INTO GRN (UNIT_ID, GRN_NUM) VALUES (1, 'T38A01'), (1, 'T38A02')");
+        sql("INSERT INTO GRN (UNIT_ID, GRN_NUM) VALUES (1, 'T38A01'), (1, 'T38A02')",
+                "INSERT INTO CRB (UNIT_ID, CRB_NUM) VALUES (1, 'T38A03')");
     }
 
     @AfterClass
     public static void cleanUp() throws Exception {
         sql("DELETE FROM DOC_CMT WHERE DOC_NUM LIKE 'T38A%'", "DELETE FROM DOC_FLWR WHERE DOC_NUM LIKE 'T38A%'",
-                "DELETE FROM GRN WHERE GRN_NUM LIKE 'T38A%'");
+                "DELETE FROM GRN WHERE GRN_NUM LIKE 'T38A%'", "DELETE FROM CRB WHERE CRB_NUM LIKE 'T38A%'");
     }
 
     @Test
@@ -75,7 +78,7 @@ public class DocCommentFollowerFrameTest {
     @Test
     public void followerIsAddedToTwoNotesListedAndDeleted() throws Exception {
         for (String note : new String[] {"T38A01", "T38A02"}) {
-            DocFollowerFrame frame = followers(note);
+            DocFollowerFrame frame = followers("GRN", note);
             DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
             run(frame, () -> {
                 act(frame, "newAction");
@@ -84,7 +87,7 @@ public class DocCommentFollowerFrameTest {
             });
             EventQueue.invokeAndWait(frame::dispose);
         }
-        DocFollowerFrame frame = followers("T38A01");
+        DocFollowerFrame frame = followers("GRN", "T38A01");
         DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
         assertEquals("1 SA System Administrator",
                 onEdt(() -> rows.getRowCount() + " " + rows.getString("PRSNL_CODE") + " " + rows.getString("FULL_NAME")));
@@ -93,9 +96,42 @@ public class DocCommentFollowerFrameTest {
         assertEquals("T38A02", value("SELECT GROUP_CONCAT(DOC_NUM) FROM DOC_FLWR WHERE DOC_NUM LIKE 'T38A%'"));
     }
 
-    private static DocFollowerFrame followers(String note) throws Exception {
+    /** A card register bill (CRB): a comment added and listed, a follower added, listed on reopening and removed. */
+    @Test
+    public void cardRegisterBillTakesCommentsAndFollowers() throws Exception {
+        EventQueue.invokeAndWait(() -> DocCommentFrame.execute(Workbench.desktopFrame,
+                new Object[] {"CRB", Global.HQ_ID, "T38A03"}));
+        DocCommentFrame comments = ScreenFixture.frame(DocCommentFrame.class);
+        waitIdle(comments);
+        DataSet lines = (DataSet) field(comments, MasterDetailFrame.class, "masterDataSet");
+        run(comments, () -> {
+            act(comments, "newAction");
+            lines.setString("CONTENT", "card");
+            act(comments, "saveAction");
+        });
+        run(comments, () -> act(comments, "refreshAction"));
+        assertEquals("1 card", onEdt(() -> lines.getRowCount() + " " + lines.getString("CONTENT")));
+        EventQueue.invokeAndWait(comments::dispose);
+
+        DocFollowerFrame frame = followers("CRB", "T38A03");
+        DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
+        run(frame, () -> {
+            act(frame, "newAction");
+            rows.setString("PRSNL_CODE", "SA");
+            act(frame, "saveAction");
+        });
+        EventQueue.invokeAndWait(frame::dispose);
+        DocFollowerFrame again = followers("CRB", "T38A03");
+        DataSet listed = (DataSet) field(again, SingleDataSetFrame.class, "dataSet");
+        assertEquals("1 SA", onEdt(() -> listed.getRowCount() + " " + listed.getString("PRSNL_CODE")));
+        answerYes(() -> act(again, "deleteAction"));
+        run(again, () -> act(again, "saveAction"));
+        assertEquals("0", value("SELECT COUNT(*) FROM DOC_FLWR WHERE DOC_NUM = 'T38A03'"));
+    }
+
+    private static DocFollowerFrame followers(String docType, String note) throws Exception {
         EventQueue.invokeAndWait(() -> DocFollowerFrame.execute(Workbench.desktopFrame,
-                new Object[] {"GRN", Global.HQ_ID, note}));
+                new Object[] {docType, Global.HQ_ID, note}));
         DocFollowerFrame frame = ScreenFixture.frame(DocFollowerFrame.class);
         waitIdle(frame);
         return frame;

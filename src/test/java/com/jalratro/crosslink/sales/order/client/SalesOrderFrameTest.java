@@ -3,16 +3,23 @@ package com.jalratro.crosslink.sales.order.client;
 import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
 
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.math.BigDecimal;
 
+import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 
 import org.junit.Test;
@@ -20,7 +27,9 @@ import org.junit.Test;
 /**
  * From the desktop: a sales contract of the seeded type implemented by instruction (STDI) is saved,
  * confirmed and checked in the sales contract screen; a sales order under it is saved, confirmed and
- * checked in the sales order screen, and the order (not the contract) gets the delivery task.
+ * checked in the sales order screen, and the order (not the contract) gets the delivery task. Such a
+ * contract of three lines (6, 4, 10) adjusted to (4, 5, 10) in the batch adjust screen lets orders
+ * draw 4 and 5, and no more.
  */
 public class SalesOrderFrameTest {
 
@@ -93,6 +102,123 @@ public class SalesOrderFrameTest {
                     "DELETE FROM PARTNER WHERE PTNR_ID = 992781", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992781",
                     "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992781", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992781");
         }
+    }
+
+    @Test
+    public void orderDrawsOnTheAdjustedContract() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992791, 'T992791', 'T992791', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992791, 1, 'T992791', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992791, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992791, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (992791, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 992791)",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (992791, 'T992791', 'T992791', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992791, 'T992791', 992791, 'F'), "
+                + "(992792, 'T992792', 992791, 'F'), (992793, 'T992793', 992791, 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (992791, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
+        try {
+            SalesContractFrame contract = open(SalesContractFrame.class);
+            act(contract, "newAction", 500);
+            StorageDataSet slc = (StorageDataSet) field(contract, "masterDataSet");
+            EventQueue.invokeAndWait(() -> {
+                slc.setString("SLC_TYPE", "STDI");
+                slc.setString("VENDEE_NUM", "T992791");
+            });
+            lines(contract, 6, 4, 10);
+            act(contract, "saveAction", 500);
+            act(contract, "confirmAction", 500);
+            act(contract, "checkAction", 500);
+            String slcNum = slc.getString("SLC_NUM");
+            EventQueue.invokeAndWait(() -> contract.dispose());
+
+            SalesContractBatchAdjustFrame adjust = launch(SalesContractBatchAdjustFrame.class);
+            idle(adjust, "wireWorker");
+            act(adjust, "sourceRefreshAction", 200);
+            idle(adjust, "wireWorker");
+            DataSet source = (DataSet) field(adjust, "sourceDataSet");
+            onEdt(() -> {
+                DataRow key = new DataRow(source, new String[] {"SLC_NUM", "PROD_CODE"});
+                key.setString("SLC_NUM", slcNum);
+                for (String[] change : new String[][] {{"T992791", "4"}, {"T992792", "5"}}) {
+                    key.setString("PROD_CODE", change[0]);
+                    assertTrue(change[0], source.locate(key, 32));
+                    source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));
+                    source.post();
+                }
+                return null;
+            });
+            act(adjust, "sourceApplyAction", 0);
+            act(adjust, "executAction", 200);
+            idle(adjust, "wireWorker");
+            close(adjust);
+
+            assertEquals("CK", order(slcNum, 4, 5));
+            assertEquals("CN", order(slcNum, 0, 1));
+        } finally {
+            String psc = "SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992791";
+            String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (" + psc + ")";
+            sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM IN "
+                    + "(SELECT SLO_NUM FROM SLO WHERE PSO_NUM IN (" + pso + "))",
+                    "DELETE FROM SLO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
+                    "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")",
+                    "DELETE FROM DMD_PROP WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN "
+                    + "(SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (" + psc + "))",
+                    "DELETE FROM DMD WHERE PROD_ID BETWEEN 992791 AND 992793",
+                    "DELETE FROM SLC WHERE PSC_NUM IN (" + psc + ")", "DELETE FROM PSC_DTL WHERE PSC_NUM IN (" + psc + ")",
+                    "DELETE FROM PSC WHERE VENDEE_ID = 992791", "DELETE FROM XPL WHERE PROD_CLS_ID = 992791",
+                    "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 992791", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992791",
+                    "DELETE FROM PSA WHERE VENDEE_ID = 992791", "DELETE FROM VENDEE WHERE VENDEE_ID = 992791",
+                    "DELETE FROM PARTNER WHERE PTNR_ID = 992791", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992791",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992791", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992791");
+        }
+    }
+
+    /** Types the quantities of T992791, T992792 ... (market price 12) as new lines of the screen's document (none for 0). */
+    private static void lines(JInternalFrame frame, int... qty) throws Exception {
+        for (int i = 0; i < qty.length; i++) {
+            if (qty[i] > 0) {
+                act(frame, "detailNewAction", 500);
+                StorageDataSet detail = (StorageDataSet) field(frame, "detailDataSet");
+                String code = "T99279" + (i + 1);
+                BigDecimal value = BigDecimal.valueOf(qty[i]);
+                EventQueue.invokeAndWait(() -> {
+                    detail.setString("PROD_CODE", code);
+                    detail.setBigDecimal("QTY", value);
+                    detail.setBigDecimal("MK_UNIT_PRICE", BigDecimal.valueOf(12));
+                });
+            }
+        }
+    }
+
+    /** An order under the contract saved, confirmed and checked in the order screen; its progress. */
+    private static String order(String slcNum, int... qty) throws Exception {
+        SalesOrderFrame order = open(SalesOrderFrame.class);
+        act(order, "newAction", 500);
+        StorageDataSet slo = (StorageDataSet) field(order, "masterDataSet");
+        EventQueue.invokeAndWait(() -> slo.setString("SLC_NUM", slcNum));
+        lines(order, qty);
+        act(order, "saveAction", 500);
+        act(order, "confirmAction", 500);
+        act(order, "checkAction", 500);
+        String progress = slo.getString("PROGRESS");
+        close(order);
+        return progress;
+    }
+
+    /** Closes the frame and the dialogs it left showing. */
+    private static void close(JInternalFrame frame) throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+            frame.dispose();
+            return null;
+        });
     }
 
     private static <T extends JInternalFrame> T open(Class<T> type) throws Exception {

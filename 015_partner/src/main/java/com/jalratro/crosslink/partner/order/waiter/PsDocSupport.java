@@ -305,6 +305,54 @@ public final class PsDocSupport {
 	}
 
 	/**
+	 * A contract adjusting the body (BASE_PSC_NUM, the batch adjusts) took effect (sign 1) or lost
+	 * it (-1): the changes its product and box lines hold go into (or leave) the body's lines, a line
+	 * the body lacks added from the adjusting contract's, so that orders under the body draw on the
+	 * adjusted quantities. Refused where a line would fall below what is delivered or allocated.
+	 */
+	public static void adjusted(Body b, String pscNum, BigDecimal sign) throws Exception {
+		RecordSet lines = Sql.load(null, "SELECT * FROM " + b.dtl + " WHERE PSC_NUM = :FROM", "FROM", pscNum);
+		for (int i = 0; i < lines.recordCount(); i++) {
+			Record p = lines.getRecord(i);
+			Object[] args = b.args("FROM", pscNum, "PROD_ID", n(p, "PROD_ID"), "LINE_NUM", nextLine(b.dtl, b), "Q",
+					z(n(p, "QTY")).multiply(sign), "V", z(n(p, "VAL")).multiply(sign), "T", z(n(p, "TAX")).multiply(sign), "M",
+					z(n(p, "MKV")).multiply(sign));
+			String line = " WHERE " + b.where + " AND PROD_ID = :PROD_ID";
+			if (Sql.value("SELECT LINE_NUM FROM " + b.dtl + line, args) == null) {
+				Sql.update("INSERT INTO " + b.dtl + " (" + columns(b) + "LINE_NUM, ROW_NUM, PROD_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, "
+						+ "TAX_RATE, MK_UNIT_PRICE, RTNA_RATE, REQD_DATE, REMARKS, QTY, VAL, TAX, MKV) SELECT " + values(b)
+						+ ":LINE_NUM, :LINE_NUM, PROD_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, MK_UNIT_PRICE, RTNA_RATE, "
+						+ "REQD_DATE, REMARKS, 0, 0, 0, 0 FROM " + b.dtl + " WHERE PSC_NUM = :FROM AND PROD_ID = :PROD_ID", args);
+			}
+			if (Sql.update("UPDATE " + b.dtl + " SET QTY = COALESCE(QTY, 0) + :Q, VAL = COALESCE(VAL, 0) + :V, TAX = COALESCE(TAX, 0) "
+					+ "+ :T, MKV = COALESCE(MKV, 0) + :M" + line + " AND (:Q >= 0 OR COALESCE(QTY, 0) + :Q >= COALESCE(ADM_QTY, 0) + "
+					+ "COALESCE(DELIV_QTY, 0))", args) == 0) {
+				throw b.refusal("MSG_DOC_CAN_NOT_BE_PROCESSED");
+			}
+		}
+		RecordSet boxes = Sql.load(null, "SELECT * FROM " + b.bxi + " WHERE PSC_NUM = :FROM", "FROM", pscNum);
+		for (int i = 0; i < boxes.recordCount(); i++) {
+			Record x = boxes.getRecord(i);
+			Object[] args = b.args("FROM", pscNum, "FROM_LINE", n(x, "LINE_NUM"), "PROD_CLS_ID", n(x, "PROD_CLS_ID"), "COLOR_ID",
+					n(x, "COLOR_ID"), "EDITION", s(x, "EDITION"), "EGN_STR", s(x, "EGN_STR"), "LINE_NUM", nextLine(b.bxi, b), "BOX",
+					z(n(x, "BOX")).multiply(sign));
+			String line = " WHERE " + b.where + " AND PROD_CLS_ID = :PROD_CLS_ID AND COLOR_ID = :COLOR_ID AND EDITION = :EDITION "
+					+ "AND EGN_STR = :EGN_STR";
+			if (Sql.value("SELECT LINE_NUM FROM " + b.bxi + line, args) == null) {
+				Sql.update("INSERT INTO " + b.bxi + " (" + columns(b) + "LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, "
+						+ "UNIT_QTY, REQD_DATE, REMARKS, BOX) SELECT " + values(b) + ":LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, "
+						+ "EGN_STR, SAT_ID, UNIT_QTY, REQD_DATE, REMARKS, 0 FROM " + b.bxi + " WHERE PSC_NUM = :FROM AND LINE_NUM = "
+						+ ":FROM_LINE", args);
+			}
+			if (Sql.update("UPDATE " + b.bxi + " SET BOX = COALESCE(BOX, 0) + :BOX" + line + " AND (:BOX >= 0 OR COALESCE(BOX, 0) + "
+					+ ":BOX >= COALESCE(ADM_BOX, 0) + COALESCE(DELIV_BOX, 0))", args) == 0) {
+				throw b.refusal("MSG_DOC_CAN_NOT_BE_PROCESSED");
+			}
+		}
+		total(b, "");
+	}
+
+	/**
 	 * The prices of the product classes of a contract between vender and vendee, read once per
 	 * class: the vender's sales prices (SalesPriceHome) or the vendee's purchase prices
 	 * (PurchasePriceHome), by kind (CM commission, SP spot) and contract type.

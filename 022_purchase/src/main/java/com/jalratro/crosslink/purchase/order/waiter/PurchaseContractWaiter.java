@@ -1537,10 +1537,19 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 		call(m -> tasks.register(unit, "PUC", n(r, "UNIT_ID"), s(r, "PUC_NUM"), task, m));
 	}
 
-	/** Registers (or deregisters) the contract's lines as the unit's supply, as boxes when BXI_ENABLED. */
+	/**
+	 * Registers (or deregisters) the contract's lines as the unit's supply, as boxes when BXI_ENABLED.
+	 * A contract adjusting another (BASE_PSC_NUM, the batch adjust) holds the changes of its lines:
+	 * they go into (and leave) the lines of the contract it adjusts.
+	 */
 	private static void supply(Record r, boolean register) throws Exception {
 		BigDecimal unitId = n(r, "UNIT_ID");
 		String pucNum = s(r, "PUC_NUM");
+		if (s(r, "BASE_PSC_NUM").length() > 0) {
+			adjusted(body(Sql.string("SELECT PUC_NUM FROM PUC WHERE UNIT_ID = :UNIT_ID AND PSC_NUM = :PSC_NUM", "UNIT_ID", unitId,
+					"PSC_NUM", s(r, "BASE_PSC_NUM")), s(r, "BASE_PSC_NUM")), s(r, "PSC_NUM"), register ? BigDecimal.ONE
+					: BigDecimal.ONE.negate());
+		}
 		if (b(r, "BXI_ENABLED")) {
 			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
 			RecordSet rs = register ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX AS QTY "

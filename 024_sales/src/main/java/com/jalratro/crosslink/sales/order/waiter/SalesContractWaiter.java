@@ -1464,7 +1464,7 @@ public class SalesContractWaiter implements SalesContractHome {
 	/**
 	 * Registers (or deregisters) the contract's lines as the unit's demand, as boxes when BXI_ENABLED.
 	 * A contract adjusting another (BASE_PSC_NUM, the batch adjust) holds the changes of its lines:
-	 * they go into (and leave) the demand of the contract it adjusts.
+	 * they go into (and leave) the demand and the lines of the contract it adjusts.
 	 */
 	private static void demand(Record r, boolean register) throws Exception {
 		BigDecimal unitId = n(r, "UNIT_ID");
@@ -1472,6 +1472,9 @@ public class SalesContractWaiter implements SalesContractHome {
 		String slcNum = adjusts ? Sql.string("SELECT SLC_NUM FROM SLC WHERE UNIT_ID = :UNIT_ID AND PSC_NUM = :PSC_NUM",
 				"UNIT_ID", unitId, "PSC_NUM", s(r, "BASE_PSC_NUM")) : s(r, "SLC_NUM");
 		BigDecimal sign = register ? BigDecimal.ONE : BigDecimal.ONE.negate();
+		if (adjusts) {
+			adjusted(body(slcNum, s(r, "BASE_PSC_NUM")), s(r, "PSC_NUM"), sign);
+		}
 		if (b(r, "BXI_ENABLED")) {
 			DemandBxiHome home = (DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class);
 			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "

@@ -1,0 +1,120 @@
+package com.jalratro.crosslink.purchase.order.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.econnect.ScreenFixture;
+
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.math.BigDecimal;
+
+import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
+
+import org.junit.Test;
+
+/**
+ * From the desktop: the contract Purchase Contract Generate makes (lines 3 and 5, here implemented
+ * by instruction) adjusted to 4 and 7 in the batch adjust screen lets a purchase order take 4 and 7,
+ * and no more.
+ */
+public class PurchaseOrderFrameTest {
+
+    @Test
+    public void orderDrawsOnTheAdjustedContract() throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        try {
+            PurchaseContractGenerateFrameTest.generate();
+            sql("UPDATE PSC_TYPE SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE PSC_TYPE = 'T993711'",
+                    "UPDATE PSC SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE VENDER_ID = 993711",
+                    "UPDATE PRODUCT SET DELETED = 'F' WHERE PROD_CLS_ID = 993711");
+            String puc = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711");
+            PurchaseContractBatchAdjustFrame adjust = launch(PurchaseContractBatchAdjustFrame.class);
+            idle(adjust, "wireWorker");
+            act(adjust, "sourceRefreshAction", 200);
+            idle(adjust, "wireWorker");
+            DataSet source = (DataSet) field(adjust, "sourceDataSet");
+            onEdt(() -> {
+                DataRow key = new DataRow(source, new String[] {"PUC_NUM", "PROD_CODE"});
+                key.setString("PUC_NUM", puc);
+                for (String[] change : new String[][] {{"T993711", "4"}, {"T993712", "7"}}) {
+                    key.setString("PROD_CODE", change[0]);
+                    assertTrue(change[0], source.locate(key, 32));
+                    source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));
+                    source.post();
+                }
+                return null;
+            });
+            act(adjust, "sourceApplyAction", 0);
+            act(adjust, "executAction", 200);
+            idle(adjust, "wireWorker");
+            closeAll(adjust);
+
+            assertEquals("CK", order(puc, 4, 7));
+            assertEquals("CN", order(puc, 0, 1));
+        } finally {
+            String psc = "SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711";
+            String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (" + psc + ")";
+            String puc = "SELECT PUC_NUM FROM PUC WHERE UNIT_ID = 1 AND PSC_NUM IN (" + psc + ")";
+            sql("DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUO' AND TASK_DOC_NUM IN "
+                    + "(SELECT PUO_NUM FROM PUO WHERE PSO_NUM IN (" + pso + "))",
+                    "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN (" + puc + ")",
+                    "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + puc + ")",
+                    "DELETE FROM SUP_PROP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + puc + ")",
+                    "DELETE FROM PUO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
+                    "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")");
+            PurchaseContractGenerateFrameTest.cleanUp(absentable);
+        }
+    }
+
+    /** An order of T993711 and T993712 (none for 0) under the contract saved, confirmed and checked; its progress. */
+    private static String order(String puc, int... qty) throws Exception {
+        PurchaseOrderFrame order = launch(PurchaseOrderFrame.class);
+        Thread.sleep(1500);
+        act(order, "newAction", 500);
+        StorageDataSet puo = (StorageDataSet) field(order, "masterDataSet");
+        EventQueue.invokeAndWait(() -> puo.setString("PUC_NUM", puc));
+        for (int i = 0; i < qty.length; i++) {
+            if (qty[i] > 0) {
+                act(order, "detailNewAction", 500);
+                StorageDataSet detail = (StorageDataSet) field(order, "detailDataSet");
+                String code = "T99371" + (i + 1);
+                BigDecimal value = BigDecimal.valueOf(qty[i]);
+                EventQueue.invokeAndWait(() -> {
+                    detail.setString("PROD_CODE", code);
+                    detail.setBigDecimal("QTY", value);
+                });
+            }
+        }
+        act(order, "saveAction", 500);
+        act(order, "confirmAction", 500);
+        act(order, "checkAction", 500);
+        String progress = puo.getString("PROGRESS");
+        closeAll(order);
+        return progress;
+    }
+
+    private static void closeAll(JInternalFrame frame) throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+            frame.dispose();
+            return null;
+        });
+    }
+}

@@ -176,7 +176,7 @@ public class SalesOrderFrameTest {
         }
     }
 
-    /** Types the quantities of T992791, T992792 ... (market price 12) as new lines of the screen's document (none for 0). */
+    /** Types the quantities of T992791, T992792 ... (no market price) as new lines of the screen's document (none for 0). */
     private static void lines(JInternalFrame frame, int... qty) throws Exception {
         for (int i = 0; i < qty.length; i++) {
             if (qty[i] > 0) {
@@ -187,7 +187,6 @@ public class SalesOrderFrameTest {
                 EventQueue.invokeAndWait(() -> {
                     detail.setString("PROD_CODE", code);
                     detail.setBigDecimal("QTY", value);
-                    detail.setBigDecimal("MK_UNIT_PRICE", BigDecimal.valueOf(12));
                 });
             }
         }

@@ -665,8 +665,8 @@ public class SalesContractBatchAdjustWaiter implements
                                 // same way.
                                 rsOutputProd.getRecord(outIndxOfProd).getField(
                                         "MKV").setNumber(
-                                        mkUnitPrice.multiply(rsOutputProd.getRecord(
-                                                outIndxOfProd).getField("QTY").getNumber()));
+                                        mkUnitPrice != null ? mkUnitPrice.multiply(rsOutputProd.getRecord(
+                                                outIndxOfProd).getField("QTY").getNumber()) : null);
                             } else {
                                 outputOfContract = rsOutputProd.append();
                                 outputOfContract.copyFrom(rowOfEgn, null);
@@ -684,7 +684,7 @@ public class SalesContractBatchAdjustWaiter implements
                                              .multiply(taxRate)
                                              .divide(BigDecimal.ONE.add(taxRate), 2,
                                                      BigDecimal.ROUND_HALF_UP));
-                                outputOfContract.getField("MKV").setNumber(mkUnitPrice.multiply(outputOfContract.getField("QTY").getNumber()));
+                                outputOfContract.getField("MKV").setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(outputOfContract.getField("QTY").getNumber()) : null);
                                 outputOfContract.post();
                             }
                         }
@@ -731,7 +731,7 @@ public class SalesContractBatchAdjustWaiter implements
                                                                     .add(taxRate),
                                                             2,
                                                             BigDecimal.ROUND_HALF_UP));
-                            rsOutputProd.getRecord(outIndxOfProd).getField("MKV").setNumber(mkUnitPrice.multiply(rsOutputProd.getRecord(outIndxOfProd).getField("QTY").getNumber()));
+                            rsOutputProd.getRecord(outIndxOfProd).getField("MKV").setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(rsOutputProd.getRecord(outIndxOfProd).getField("QTY").getNumber()) : null);
                         } else {
                             // A new product line keeps the VAL copied from the input row. Only TAX
                             // and MKV are derived from it here.
@@ -743,7 +743,7 @@ public class SalesContractBatchAdjustWaiter implements
                                             .divide(
                                                     BigDecimal.ONE.add(taxRate),
                                                     2, BigDecimal.ROUND_HALF_UP));
-                            outputOfContract.getField("MKV").setNumber(mkUnitPrice.multiply(outputOfContract.getField("QTY").getNumber()));
+                            outputOfContract.getField("MKV").setNumber(mkUnitPrice != null ? mkUnitPrice.multiply(outputOfContract.getField("QTY").getNumber()) : null);
                             outputOfContract.post();
                         }
                     }

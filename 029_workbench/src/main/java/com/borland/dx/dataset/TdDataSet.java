@@ -377,6 +377,21 @@ public class TdDataSet extends StorageDataSet {
         return expandedKeyName != null && dataSet != null && dataSet.hasColumn(expandedKeyName) != null;
     }
 
+    /**
+     * Whether the rows behind a view row all lack a value of the expanded key (eigen string rows in a data set that
+     * has the column): build spreads none of them, so they are written back one to one as well.
+     */
+    private boolean unkeyed(List<Long> members) {
+        Variant key = new Variant();
+        for (Long m : members) {
+            dataSet.getVariant(expandedKeyName, m, key);
+            if (!key.isNull()) {
+                return false;
+            }
+        }
+        return !members.isEmpty();
+    }
+
     private boolean enabled(String name) {
         if (enabledValueColumns == null) {
             return false;
@@ -418,7 +433,7 @@ public class TdDataSet extends StorageDataSet {
         boolean rekeyed = before == null || !java.util.Arrays.equals(before, now);
         syncing = true;
         try {
-            if (!pivoted()) {
+            if (!pivoted() || unkeyed(members)) {
                 if (members.isEmpty()) {
                     dataSet.last();
                     dataSet.insertRow(false);

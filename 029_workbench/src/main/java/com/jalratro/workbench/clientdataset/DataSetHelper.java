@@ -564,6 +564,19 @@ public final class DataSetHelper {
     private static void add(StorageDataSet storage, ReadRow row, int sign, String[] quantityColumns, String[] factorColumns,
             String[] keyColumns, Map<String, String> columnMap, Map<String, BigDecimal[]> sums,
             Map<String, DataRow> rows) {
+        String spec = mapped(columnMap, "SPEC_ID");
+        if (row.hasColumn(spec) != null && row.isNull(spec) && row.hasColumn("EGN_STR") != null && !row.isNull("EGN_STR")) {
+            // A box row of no spec of its own holds its sizes in its eigen string (SPEC_ID=QTY|...@OWNER): each counts.
+            String eigen = row.getString("EGN_STR");
+            for (String entry : eigen.replaceAll("@.*", "").split("\\|")) {
+                DataRow size = new DataRow(storage);
+                row.copyTo(size);
+                size.setBigDecimal(spec, new BigDecimal(entry.split("=")[0]));
+                size.setBigDecimal(quantityColumns[0], new BigDecimal(entry.indexOf('=') < 0 ? "0" : entry.split("=")[1]));
+                add(storage, size, sign, quantityColumns, factorColumns, keyColumns, columnMap, sums, rows);
+            }
+            return;
+        }
         StringBuilder key = new StringBuilder();
         for (String column : keyColumns) {
             String name = mapped(columnMap, column);

@@ -35,11 +35,13 @@ public class DocumentAllocatingFrameTest {
                 "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
                 "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
                 "DELETE FROM IBC WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
-                "DELETE FROM WAREH_STK WHERE WAREH_ID = 991231", "DELETE FROM PRODUCT WHERE PROD_ID = 991231",
+                "DELETE FROM WAREH_STK WHERE WAREH_ID = 991231", "DELETE FROM PRODUCT WHERE PROD_ID IN (991231, 991232, 991233)",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (991201, 991202)", "DELETE FROM COLOR WHERE COLOR_ID = 991231",
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991231", "DELETE FROM WAREH WHERE WAREH_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (991231, 991232)");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
     }
 
     @Test
@@ -145,6 +147,11 @@ public class DocumentAllocatingFrameTest {
      * 3 boxes, EGN_STR 0=1 and 0=2, and their box stock); opens them allocating.
      */
     private static DocumentAllocatingFrame open(boolean box, String... contracts) throws Exception {
+        return open(new String[0], box, contracts);
+    }
+
+    /** The same with more seed statements run after the seed. */
+    private static DocumentAllocatingFrame open(String[] seed, boolean box, String... contracts) throws Exception {
         cleanUp();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES "
                 + "(991231, 'T991231', 'T991231', 'A'), (991232, 'T991232', 'T991232', 'A')",
@@ -169,6 +176,7 @@ public class DocumentAllocatingFrameTest {
                 + "SELECT 2) A WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231 AND BXI_ENABLED = 'T'",
                 "INSERT INTO WAREH_AST (WAREH_ID, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, STK_ON_HAND, QTY_CMTD) "
                 + "VALUES (991231, 991231, 0, 'E1', '0=1', 0, 1, 10, 0), (991231, 991231, 0, 'E1', '0=2', 0, 2, 10, 0)");
+        sql(seed);
         ServerFixture.start();
         assertNull(Workbench.login("SA", "Sa-12345"));
         onEdt(() -> {
@@ -210,5 +218,46 @@ public class DocumentAllocatingFrameTest {
             r.next();
             return r.getInt(1) + " " + r.getInt(2);
         }
+    }
+
+    /**
+     * Box mode over one contract with a box line of one size (M x 1, 3 boxes) and one of two sizes (M x 1 and L x 1, 2
+     * boxes): allocated all and saved, the order holds each box line once with its boxes and the pieces M 5, L 2.
+     */
+    @Test
+    public void allocatedBoxLinesAreSavedOnceEach() throws Exception {
+        DocumentAllocatingFrame child = open(new String[] {
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(991201, 'T991M', 'T991M', 'M', 'T9912', 'F'), (991202, 'T991L', 'T991L', 'L', 'T9912', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (991231, 'T991C', 'T991C', 'F')",
+                "UPDATE PROD_CLS SET SPEC_GRP_ID = 'T9912', SHARED = 'T', PROD_STATUS = 'A', MULTI_COLOR = 'T', MULTI_SPEC = 'T', "
+                + "MULTI_EDITION = 'T' WHERE PROD_CLS_ID = 991231",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(991232, 'T991232', 991231, 991231, 991201, 'E1', 'F'), (991233, 'T991233', 991231, 991231, 991202, 'E1', 'F')",
+                "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
+                + "(991231, 991232, 10, 0, 0, 0, 0), (991231, 991233, 10, 0, 0, 0, 0)",
+                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T991235', 1, 991232, 5, 5, 1, 5, 0, 25, 0, 0, 0, 0), "
+                + "(1, 'T991235', 2, 991233, 2, 5, 1, 5, 0, 10, 0, 0, 0, 0)",
+                "UPDATE IBC SET TTL_QTY = 7, TTL_VAL = 35 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
+                "UPDATE IBC_BXI SET COLOR_ID = 991231 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
+                "UPDATE WAREH_AST SET COLOR_ID = 991231 WHERE WAREH_ID = 991231",
+                "UPDATE IBC_BXI SET EGN_STR = '991201=1', UNIT_QTY = 1 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235' AND LINE_NUM = 1",
+                "UPDATE IBC_BXI SET EGN_STR = '991201=1|991202=1', UNIT_QTY = 2, BOX = 2 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235' "
+                + "AND LINE_NUM = 2",
+                "UPDATE WAREH_AST SET EGN_STR = '991201=1' WHERE WAREH_ID = 991231 AND EGN_STR = '0=1'",
+                "UPDATE WAREH_AST SET EGN_STR = '991201=1|991202=1' WHERE WAREH_ID = 991231 AND EGN_STR = '0=2'" }, true,
+                "T991235");
+        act(child, "allocAction");
+        act(child, "saveAction");
+        // Closing would ask to save changes while the screen counts as changed (busy2).
+        assertEquals(false, onEdt(() -> field(child, "busy2")));
+        assertEquals("991201=1 3, 991201=1|991202=1 2", value("SELECT GROUP_CONCAT(CONCAT(B.EGN_STR, ' ', ROUND(B.BOX)) ORDER BY "
+                + "B.EGN_STR SEPARATOR ', ') FROM IBO A INNER JOIN IBO_BXI B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) "
+                + "WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991235'"));
+        assertEquals("991232 5, 991233 2", value("SELECT GROUP_CONCAT(CONCAT(B.PROD_ID, ' ', ROUND(B.QTY)) ORDER BY B.PROD_ID "
+                + "SEPARATOR ', ') FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) "
+                + "WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991235'"));
     }
 }

@@ -207,6 +207,19 @@ public class TdDataSet extends StorageDataSet {
         build();
     }
 
+    /** Accepts the pending changes of the view and of the data set behind it (whose changes a save sends). */
+    public void mergeChanges(boolean postEdit) {
+        super.mergeChanges(postEdit);
+        if (dataSet != null) {
+            syncing = true;
+            try {
+                dataSet.mergeChanges(postEdit);
+            } finally {
+                syncing = false;
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ building
 
     /** Rebuilds the columns and rows from the data set. */

@@ -222,7 +222,7 @@ public class DocumentAllocatingFrameTest {
 
     /**
      * Box mode over one contract with a box line of one size (M x 1, 3 boxes) and one of two sizes (M x 1 and L x 1, 2
-     * boxes): allocated all and saved, the order holds each box line once with its boxes and the pieces M 5, L 2.
+     * boxes): allocated all and saved (twice), the order holds each box line once with its boxes and the pieces M 5, L 2.
      */
     @Test
     public void allocatedBoxLinesAreSavedOnceEach() throws Exception {
@@ -250,6 +250,8 @@ public class DocumentAllocatingFrameTest {
                 "UPDATE WAREH_AST SET EGN_STR = '991201=1|991202=1' WHERE WAREH_ID = 991231 AND EGN_STR = '0=2'" }, true,
                 "T991235");
         act(child, "allocAction");
+        act(child, "saveAction");
+        // A second save finds nothing left to send.
         act(child, "saveAction");
         // Closing would ask to save changes while the screen counts as changed (busy2).
         assertEquals(false, onEdt(() -> field(child, "busy2")));

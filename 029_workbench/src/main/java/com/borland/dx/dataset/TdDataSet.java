@@ -207,6 +207,19 @@ public class TdDataSet extends StorageDataSet {
         build();
     }
 
+    /** Accepts the pending changes of the view and of the data set behind it (whose changes a save sends). */
+    public void mergeChanges(boolean postEdit) {
+        super.mergeChanges(postEdit);
+        if (dataSet != null) {
+            syncing = true;
+            try {
+                dataSet.mergeChanges(postEdit);
+            } finally {
+                syncing = false;
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ building
 
     /** Rebuilds the columns and rows from the data set. */
@@ -377,6 +390,21 @@ public class TdDataSet extends StorageDataSet {
         return expandedKeyName != null && dataSet != null && dataSet.hasColumn(expandedKeyName) != null;
     }
 
+    /**
+     * Whether the rows behind a view row all lack a value of the expanded key (eigen string rows in a data set that
+     * has the column): build spreads none of them, so they are written back one to one as well.
+     */
+    private boolean unkeyed(List<Long> members) {
+        Variant key = new Variant();
+        for (Long m : members) {
+            dataSet.getVariant(expandedKeyName, m, key);
+            if (!key.isNull()) {
+                return false;
+            }
+        }
+        return !members.isEmpty();
+    }
+
     private boolean enabled(String name) {
         if (enabledValueColumns == null) {
             return false;
@@ -418,7 +446,7 @@ public class TdDataSet extends StorageDataSet {
         boolean rekeyed = before == null || !java.util.Arrays.equals(before, now);
         syncing = true;
         try {
-            if (!pivoted()) {
+            if (!pivoted() || unkeyed(members)) {
                 if (members.isEmpty()) {
                     dataSet.last();
                     dataSet.insertRow(false);

@@ -29,8 +29,8 @@ public class DocumentAllocatingFrameTest {
 
     @AfterClass
     public static void cleanUp() throws Exception {
-        sql("DELETE FROM IBO_BXI WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T991235')",
-                "DELETE FROM IBC_BXI WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'", "DELETE FROM WAREH_AST WHERE WAREH_ID = 991231",
+        sql("DELETE FROM IBO_BXI WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991235', 'T991236'))",
+                "DELETE FROM IBC_BXI WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991235', 'T991236')", "DELETE FROM WAREH_AST WHERE WAREH_ID = 991231",
                 "DELETE FROM IBO_DTL WHERE UNIT_ID = 1 AND IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236'))",
                 "DELETE FROM IBO WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
                 "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM IN ('T991231', 'T991233', 'T991234', 'T991235', 'T991236')",
@@ -39,7 +39,8 @@ public class DocumentAllocatingFrameTest {
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991231", "DELETE FROM WAREH WHERE WAREH_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (991231, 991232)",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (991231, 991232)",
-                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (991231, 991232)");
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (991231, 991232)", "DELETE FROM SPEC WHERE SPEC_ID = 991231");
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
     }
 
     @Test
@@ -101,7 +102,8 @@ public class DocumentAllocatingFrameTest {
 
     /**
      * In box mode the same: of a contract's two box lines of 3 boxes each, allocated, the chosen one hidden (Delete)
-     * leaves the screen; Restore brings it back unallocated, and the save goes through.
+     * leaves the screen; Restore brings it back unallocated, and the save writes the other line only (3 boxes, and its
+     * pieces to IBO_DTL); closing then asks nothing.
      */
     @Test
     public void hiddenBoxRowIsRestoredUnallocated() throws Exception {
@@ -116,6 +118,26 @@ public class DocumentAllocatingFrameTest {
                 + alloc.getBigDecimal("ALLOC_BOX") + " " + alloc.getBigDecimal("ALLOC_BOX_QTY") + " " + alloc.getBigDecimal("ALLOC_VAL")
                 + " " + restore.isEnabled()));
         act(child, "saveAction");
+        assertEquals(kept + " 3", boxes());
+        assertEquals("1 " + (kept.endsWith("=1") ? 3 : 6), orders());
+        assertClosesWithoutQuestion(child);
+    }
+
+    /**
+     * Box mode over two contracts of the same two box lines: the screen lists the two contracts' lines of the chosen box;
+     * allocated, one hidden and restored unallocated, the save writes the other three.
+     */
+    @Test
+    public void twoBoxContractsAreAllocatedHiddenRestoredAndSaved() throws Exception {
+        DocumentAllocatingFrame child = open(true, "T991235", "T991236");
+        com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet");
+        assertEquals(2, (int) onEdt(() -> alloc.getRowCount()));
+        act(child, "allocAction", "shieldAction", "unShieldAction");
+        assertEquals("2 null", onEdt(() -> alloc.getRowCount() + " " + alloc.getBigDecimal("ALLOC_BOX")));
+        act(child, "saveAction");
+        assertEquals("3 9", value("SELECT CONCAT(COUNT(*), ' ', ROUND(SUM(B.BOX))) FROM IBO A INNER JOIN IBO_BXI B ON (A.UNIT_ID = "
+                + "B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN ('T991235', 'T991236')"));
+        assertClosesWithoutQuestion(child);
     }
 
     /**
@@ -153,8 +175,8 @@ public class DocumentAllocatingFrameTest {
                 "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (991231, 1, 'WH'), (991232, 1, 'WH')",
                 "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
                 + "AST_ADOPTED) VALUES (991231, 1, 1, 'A', 'T', 'F', 'F', 'F'), (991232, 1, 1, 'A', 'T', 'F', 'F', 'F')",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT) VALUES (991231, 'T991231', 'T991231', 'T', 0)",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES (991231, 'T991231', 991231, 0, 0, 'E1', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, PROD_STATUS, SHARED) VALUES (991231, 'T991231', 'T991231', 'T', 0, 'T991231', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES (991231, 'T991231', 991231, 0, 991231, 'E1', 'F')",
                 "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
                 + "(991231, 991231, 10, 0, 0, 0, 0)",
                 "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
@@ -165,10 +187,12 @@ public class DocumentAllocatingFrameTest {
                 + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) SELECT 1, IBC_NUM, 1, 991231, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0 FROM IBC "
                 + "WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231",
                 "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX, "
-                + "DELIV_BOX) SELECT 1, IBC_NUM, N, 991231, 0, 'E1', CONCAT('0=', N), 0, N, 3, 0 FROM IBC, (SELECT 1 AS N UNION ALL "
+                + "DELIV_BOX) SELECT 1, IBC_NUM, N, 991231, 0, 'E1', CONCAT('991231=', N), 0, N, 3, 0 FROM IBC, (SELECT 1 AS N UNION ALL "
                 + "SELECT 2) A WHERE UNIT_ID = 1 AND DELIV_WAREH_ID = 991231 AND BXI_ENABLED = 'T'",
                 "INSERT INTO WAREH_AST (WAREH_ID, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, STK_ON_HAND, QTY_CMTD) "
-                + "VALUES (991231, 991231, 0, 'E1', '0=1', 0, 1, 10, 0), (991231, 991231, 0, 'E1', '0=2', 0, 2, 10, 0)");
+                + "VALUES (991231, 991231, 0, 'E1', '991231=1', 0, 1, 10, 0), (991231, 991231, 0, 'E1', '991231=2', 0, 2, 10, 0)",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_GRP_ID, SPEC_NUM, SPEC_NAME, DELETED) VALUES (991231, 'T991231', 'T991231', 'T1', 'T1', 'F')");
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
         ServerFixture.start();
         assertNull(Workbench.login("SA", "Sa-12345"));
         onEdt(() -> {
@@ -199,6 +223,23 @@ public class DocumentAllocatingFrameTest {
         idle(child, "wireWorker");
         assertNull(onEdt(() -> shownMessage()));
         return child;
+    }
+
+    /** Closes the screen as its close button does: it must close without a question. */
+    private static void assertClosesWithoutQuestion(DocumentAllocatingFrame child) throws Exception {
+        onEdt(() -> {
+            child.doDefaultCloseAction();
+            return null;
+        });
+        Thread.sleep(300);
+        assertEquals("null true", onEdt(() -> shownMessage() + " " + child.isClosed()));
+    }
+
+    /** The box lines written for the seeded contracts, as "EGN_STR boxes" per line. */
+    private static String boxes() throws Exception {
+        return value("SELECT GROUP_CONCAT(CONCAT(B.EGN_STR, ' ', ROUND(B.BOX)) ORDER BY B.EGN_STR) FROM IBO A INNER JOIN "
+                + "IBO_BXI B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) WHERE A.UNIT_ID = 1 AND A.IBC_NUM IN "
+                + "('T991235', 'T991236')");
     }
 
     /** The internal orders of the seeded contracts and their quantity, as "count sum". */

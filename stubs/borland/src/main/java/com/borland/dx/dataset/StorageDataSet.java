@@ -90,7 +90,8 @@ public class StorageDataSet extends DataSet {
 	void replaceColumns(Column[] newColumns) {
 		post();
 		Column[] old = columns;
-		List<Column> list = new ArrayList<>(Arrays.asList(newColumns));
+		// A column given twice (Document Allocating's box stock set lists its edition column twice) is one column.
+		List<Column> list = new ArrayList<>(new java.util.LinkedHashSet<>(Arrays.asList(newColumns)));
 		for (Column c : newColumns)
 			if (c.getPreferredOrdinal() >= 0 && c.getPreferredOrdinal() < list.size()) {
 				list.remove(c);

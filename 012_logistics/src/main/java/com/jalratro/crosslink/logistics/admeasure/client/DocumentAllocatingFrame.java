@@ -213,7 +213,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			SpecHelper.fillInEigenString(row.getString("EGN_STR"), row, "QTY",
 										 true);
 			row.setBigDecimal("ALLOC_BOX_QTY",
-							  row.getBigDecimal("ALLOC_BOX").multiply(row.getBigDecimal("UNIT_QTY")));
+							  row.isNull("ALLOC_BOX") ? null : row.getBigDecimal("ALLOC_BOX").multiply(row.getBigDecimal("UNIT_QTY")));
 		}
 	}
 
@@ -259,10 +259,11 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 								.multiply(dataSet.getBigDecimal("UNIT_QTY")));
 
 				if (editions.length > 1) {
+					// A stock or detail row that nothing is allocated to yet holds no ALLOC_BOX: it counts as 0.
 					astTdDataSet.setBigDecimal("ALLOC_BOX",
-							astTdDataSet.getBigDecimal("ALLOC_BOX").add(
-							value.getBigDecimal()
-							.subtract(dataSet.getBigDecimal("ALLOC_BOX"))));
+							(astTdDataSet.isNull("ALLOC_BOX") ? BigDecimal.ZERO : astTdDataSet.getBigDecimal("ALLOC_BOX")).add(
+							(value.isNull() ? BigDecimal.ZERO : value.getBigDecimal())
+							.subtract(dataSet.isNull("ALLOC_BOX") ? BigDecimal.ZERO : dataSet.getBigDecimal("ALLOC_BOX"))));
 					astTdDataSet.setBigDecimal("ALLOC_BOX_QTY",
 										astTdDataSet.getBigDecimal("ALLOC_BOX")
 							.multiply(astTdDataSet.getBigDecimal("UNIT_QTY")));

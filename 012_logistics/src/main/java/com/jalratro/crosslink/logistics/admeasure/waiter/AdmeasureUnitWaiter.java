@@ -5142,7 +5142,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							if (boxSet.getState(j) == 1 || (boxSet.getState(j) == 2 &&
 									!boxSet.getNewRecord(j).getField("ALLOC_BOX").isNull() &&
 									boxSet.getOldRecord(j).getField("ALLOC_BOX").isNull())) {
-								if (boxSet.getNewRecord(j).getField("ALLOC_BOX").getNumber().
+								if (!boxSet.getNewRecord(j).getField("ALLOC_BOX").isNull() && boxSet.getNewRecord(j).getField("ALLOC_BOX").getNumber().
 										compareTo(BigDecimal.ZERO) != 0) {
 									postRec = orderBoxDetailRecordSet.append();
 								}
@@ -5158,9 +5158,9 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 								}, 0);
 
 								if (boxSet.getState(j) == 3 ||
-										(boxSet.getState(j) == 2 &&
+										(boxSet.getState(j) == 2 && (boxSet.getNewRecord(j).getField("ALLOC_BOX").isNull() ||
 										 boxSet.getNewRecord(j).getField("ALLOC_BOX").getNumber().
-										 compareTo(BigDecimal.ZERO) == 0)) {
+										 compareTo(BigDecimal.ZERO) == 0))) {
 									if (index >= 0) {
 										orderBoxDetailRecordSet.delete(index);
 									}

@@ -8,12 +8,15 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -29,7 +32,8 @@ import org.junit.Test;
  * confirmed and checked in the sales contract screen; a sales order under it is saved, confirmed and
  * checked in the sales order screen, and the order (not the contract) gets the delivery task. Such a
  * contract of three lines (6, 4, 10) adjusted to (4, 5, 10) in the batch adjust screen lets orders
- * draw 4 and 5, and no more.
+ * draw 4 and 5, and no more; the adjustment unchecked (the 5 given back), the lines read (6, 4, 10)
+ * again and 2 more of the first are taken.
  */
 public class SalesOrderFrameTest {
 
@@ -155,8 +159,19 @@ public class SalesOrderFrameTest {
             idle(adjust, "wireWorker");
             close(adjust);
 
-            assertEquals("CK", order(slcNum, 4, 5));
+            assertEquals("CK", order(slcNum, 4));
+            assertEquals("CK", order(slcNum, 0, 5));
             assertEquals("CN", order(slcNum, 0, 1));
+
+            // The 5 of T992792 given back, the adjustment is unchecked: its changes leave the contract's lines.
+            uncheck(SalesOrderFrame.class, value("SELECT A.SLO_NUM FROM SLO A INNER JOIN PSO_DTL B ON (A.PSO_NUM = B.PSO_NUM) "
+                    + "WHERE B.PROD_ID = 992792 AND B.QTY = 5"));
+            String base = "(SELECT PSC_NUM FROM SLC WHERE UNIT_ID = 1 AND SLC_NUM = '" + slcNum + "')";
+            uncheck(SalesContractFrame.class, value("SELECT A.SLC_NUM FROM SLC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) "
+                    + "WHERE B.BASE_PSC_NUM = " + base));
+            assertEquals("6 4 10", value("SELECT GROUP_CONCAT(CAST(QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') FROM PSC_DTL "
+                    + "WHERE PSC_NUM = " + base));
+            assertEquals("CK", order(slcNum, 2));
         } finally {
             String psc = "SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992791";
             String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (" + psc + ")";
@@ -205,6 +220,19 @@ public class SalesOrderFrameTest {
         String progress = slo.getString("PROGRESS");
         close(order);
         return progress;
+    }
+
+    /** Opens the document in its screen by key (as a document link does) and unchecks it there. */
+    private static void uncheck(Class<? extends MasterDetailFrame> type, String num) throws Exception {
+        MasterDetailFrame frame = onEdt(() -> {
+            MasterDetailFrame f = type.getDeclaredConstructor().newInstance();
+            f.showByKey(Workbench.workArea, new Object[] {BigDecimal.ONE, num});
+            return f;
+        });
+        waitIdle(frame);
+        act(frame, "uncheckAction", 500);
+        waitIdle(frame);
+        close(frame);
     }
 
     /** Closes the frame and the dialogs it left showing. */

@@ -143,6 +143,31 @@ public class DocumentAllocatingFrameTest {
     }
 
     /**
+     * Box mode: both box lines allocated 3 boxes and saved; the chosen line's boxes cleared (its cell emptied: the grid
+     * writes a null value through the column's listeners and posts) and saved again take its box line off the order, the
+     * other stays; closing then asks nothing.
+     */
+    @Test
+    public void clearedBoxRowTakesItsLineOff() throws Exception {
+        DocumentAllocatingFrame child = open(true, "T991235");
+        act(child, "allocAction");
+        act(child, "saveAction");
+        assertEquals("991231=1 3,991231=2 3", boxes());
+        String cleared = onEdt(() -> {
+            com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet");
+            alloc.first();
+            com.borland.dx.dataset.Variant empty = new com.borland.dx.dataset.Variant(alloc.getColumn("ALLOC_BOX").getDataType());
+            empty.setAssignedNull();
+            alloc.setVariant("ALLOC_BOX", empty);
+            alloc.post();
+            return alloc.getString("EGN_STR");
+        });
+        act(child, "saveAction");
+        assertEquals((cleared.equals("991231=1") ? "991231=2" : "991231=1") + " 3", boxes());
+        assertClosesWithoutQuestion(child);
+    }
+
+    /**
      * "Allocate all", then the named actions (the first row chosen for a hide); a save is waited for and must show no
      * message.
      */

@@ -520,11 +520,7 @@ public final class DataSetHelper {
                     add(storage, view, 1, quantityColumns, factorColumns, keyColumns, columnMap, sums, rows);
                 }
                 if (pass > 0) {
-                    if (pass == 1) {
-                        storage.getOriginalRow(view, original);
-                    } else {
-                        view.getDataRow(original);
-                    }
+                    storage.getOriginalRow(view, original);
                     add(storage, original, -1, quantityColumns, factorColumns, keyColumns, columnMap, sums, rows);
                 }
             }

@@ -143,27 +143,21 @@ public class DocumentAllocatingFrameTest {
     }
 
     /**
-     * Box mode: both box lines allocated 3 boxes and saved; the chosen line's boxes cleared (its cell emptied: the grid
-     * writes a null value through the column's listeners and posts) and saved again take its box line off the order, the
-     * other stays; closing then asks nothing.
+     * Box mode: both box lines allocated 3 boxes and saved; the chosen line hidden (Delete), restored unallocated and
+     * saved again takes its box line and its pieces off the order, the other stays; closing then asks nothing.
      */
     @Test
-    public void clearedBoxRowTakesItsLineOff() throws Exception {
+    public void hiddenSavedBoxRowTakesItsLineOff() throws Exception {
         DocumentAllocatingFrame child = open(true, "T991235");
         act(child, "allocAction");
         act(child, "saveAction");
         assertEquals("991231=1 3,991231=2 3", boxes());
-        String cleared = onEdt(() -> {
-            com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet");
-            alloc.first();
-            com.borland.dx.dataset.Variant empty = new com.borland.dx.dataset.Variant(alloc.getColumn("ALLOC_BOX").getDataType());
-            empty.setAssignedNull();
-            alloc.setVariant("ALLOC_BOX", empty);
-            alloc.post();
-            return alloc.getString("EGN_STR");
-        });
+        act(child, "shieldAction");
+        String kept = onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet")).getString("EGN_STR"));
+        act(child, "unShieldAction");
         act(child, "saveAction");
-        assertEquals((cleared.equals("991231=1") ? "991231=2" : "991231=1") + " 3", boxes());
+        assertEquals(kept + " 3", boxes());
+        assertEquals("1 " + (kept.endsWith("=1") ? 3 : 6), orders());
         assertClosesWithoutQuestion(child);
     }
 

@@ -143,6 +143,25 @@ public class DocumentAllocatingFrameTest {
     }
 
     /**
+     * Box mode: both box lines allocated 3 boxes and saved; the chosen line hidden (Delete), restored unallocated and
+     * saved again takes its box line and its pieces off the order, the other stays; closing then asks nothing.
+     */
+    @Test
+    public void hiddenSavedBoxRowTakesItsLineOff() throws Exception {
+        DocumentAllocatingFrame child = open(true, "T991235");
+        act(child, "allocAction");
+        act(child, "saveAction");
+        assertEquals("991231=1 3,991231=2 3", boxes());
+        act(child, "shieldAction");
+        String kept = onEdt(() -> ((com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet")).getString("EGN_STR"));
+        act(child, "unShieldAction");
+        act(child, "saveAction");
+        assertEquals(kept + " 3", boxes());
+        assertEquals("1 " + (kept.endsWith("=1") ? 3 : 6), orders());
+        assertClosesWithoutQuestion(child);
+    }
+
+    /**
      * "Allocate all", then the named actions (the first row chosen for a hide); a save is waited for and must show no
      * message.
      */

@@ -257,4 +257,17 @@ public final class ScreenFixture {
             return r.next() ? r.getString(1) : null;
         }
     }
+
+    /** Disposes the message dialogs still showing, then the frame. */
+    public static void close(JInternalFrame frame) throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+            frame.dispose();
+            return null;
+        });
+    }
 }

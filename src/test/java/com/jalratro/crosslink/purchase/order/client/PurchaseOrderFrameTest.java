@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.purchase.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.launch;
@@ -16,10 +17,8 @@ import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.econnect.ScreenFixture;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.math.BigDecimal;
 
-import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 
 import org.junit.Test;
@@ -60,7 +59,7 @@ public class PurchaseOrderFrameTest {
             act(adjust, "sourceApplyAction", 0);
             act(adjust, "executAction", 200);
             idle(adjust, "wireWorker");
-            closeAll(adjust);
+            close(adjust);
 
             assertEquals("CK", order(puc, 4, 7));
             assertEquals("CN", order(puc, 0, 1));
@@ -102,19 +101,7 @@ public class PurchaseOrderFrameTest {
         act(order, "confirmAction", 500);
         act(order, "checkAction", 500);
         String progress = puo.getString("PROGRESS");
-        closeAll(order);
+        close(order);
         return progress;
-    }
-
-    private static void closeAll(JInternalFrame frame) throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    w.dispose();
-                }
-            }
-            frame.dispose();
-            return null;
-        });
     }
 }

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.sales.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.idle;
@@ -19,10 +20,8 @@ import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.math.BigDecimal;
 
-import javax.swing.JDialog;
 import javax.swing.JInternalFrame;
 
 import org.junit.Test;
@@ -233,19 +232,6 @@ public class SalesOrderFrameTest {
         act(frame, "uncheckAction", 500);
         waitIdle(frame);
         close(frame);
-    }
-
-    /** Closes the frame and the dialogs it left showing. */
-    private static void close(JInternalFrame frame) throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    w.dispose();
-                }
-            }
-            frame.dispose();
-            return null;
-        });
     }
 
     private static <T extends JInternalFrame> T open(Class<T> type) throws Exception {

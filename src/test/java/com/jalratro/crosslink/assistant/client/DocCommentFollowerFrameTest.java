@@ -10,8 +10,10 @@ import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.borland.dbswing.JdbTextArea;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.econnect.ScreenFixture;
+import com.jalratro.econnect.util.Encrypter;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.EntityFrame;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
@@ -31,7 +33,8 @@ import org.junit.Test;
  * execute(parent, [DOC_TYPE, DOC_UNIT_ID, DOC_NUM]): comments added, one edited and one deleted;
  * a follower added to two notes, listed, and deleted from one. On a card register bill (its
  * DOC_TYPE code the screens show) a comment is added and listed, a follower added, listed on
- * reopening and removed.
+ * reopening and removed. A second user (not SA) edits and deletes its own comment on a note, where
+ * SA's stays read-only for it.
  */
 public class DocCommentFollowerFrameTest {
     @BeforeClass
@@ -127,6 +130,64 @@ public class DocCommentFollowerFrameTest {
         answerYes(() -> act(again, "deleteAction"));
         run(again, () -> act(again, "saveAction"));
         assertEquals("0", value("SELECT COUNT(*) FROM DOC_FLWR WHERE DOC_NUM = 'T38A03'"));
+    }
+
+    /** A second user (T995001) writes a comment under SA's, edits and deletes it; SA's is read-only for it. */
+    @Test
+    public void secondUserEditsAndDeletesOnlyItsOwnComment() throws Exception {
+        DocCommentFrame sa = comments("T38A02");
+        DataSet saRows = (DataSet) field(sa, MasterDetailFrame.class, "masterDataSet");
+        run(sa, () -> {
+            act(sa, "newAction");
+            saRows.setString("CONTENT", "by SA");
+            act(sa, "saveAction");
+        });
+        EventQueue.invokeAndWait(sa::dispose);
+        sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES (995001, 'T995001', 'T995001', 1, 'A')",
+                "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES (995001, 1, 'T995001', 'F')",
+                "INSERT INTO SYS_USER (USER_ID, OWNER_ID, USER_PSWD) VALUES (995001, 1, '" + Encrypter.encrypt("T-995001") + "')",
+                "INSERT INTO SYS_USER_PRIV (USER_ID, OWNER_ID, PRIV_ID, UNLIMITED) VALUES (995001, 1, 'DOC_COMMENT_VIEW', 'T'),"
+                        + " (995001, 1, 'DOC_COMMENT_ADD', 'T'), (995001, 1, 'DOC_COMMENT_MODIFY', 'T'), (995001, 1, 'DOC_COMMENT_DELETE', 'T')");
+        try {
+            assertNull(Workbench.login("T995001", "T-995001"));
+            DocCommentFrame frame = comments("T38A02");
+            DataSet rows = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+            JdbTextArea text = (JdbTextArea) field(frame, "contentArea");
+            Action delete = (Action) field(frame, "deleteAction");
+            run(frame, () -> {
+                act(frame, "newAction");
+                rows.setString("CONTENT", "mine");
+                act(frame, "saveAction");
+            });
+            run(frame, () -> act(frame, "refreshAction"));
+            run(frame, () -> rows.first());
+            assertEquals("by SA false false", onEdt(() -> rows.getString("CONTENT") + " " + text.isEditable() + " " + delete.isEnabled()));
+            run(frame, () -> rows.last());
+            assertEquals("mine true true", onEdt(() -> rows.getString("CONTENT") + " " + text.isEditable() + " " + delete.isEnabled()));
+            run(frame, () -> {
+                text.setText("mine edited");
+                act(frame, "saveAction");
+            });
+            assertEquals("by SA|mine edited",
+                    value("SELECT GROUP_CONCAT(CONTENT ORDER BY LINE_NUM SEPARATOR '|') FROM DOC_CMT WHERE DOC_NUM = 'T38A02'"));
+            answerYes(() -> act(frame, "deleteAction"));
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("by SA", value("SELECT GROUP_CONCAT(CONTENT) FROM DOC_CMT WHERE DOC_NUM = 'T38A02'"));
+            EventQueue.invokeAndWait(frame::dispose);
+        } finally {
+            assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+            sql("DELETE FROM SYS_USER_PRIV WHERE USER_ID = 995001", "DELETE FROM SYS_USER WHERE USER_ID = 995001",
+                    "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID = 995001", "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 995001");
+        }
+    }
+
+    private static DocCommentFrame comments(String note) throws Exception {
+        EventQueue.invokeAndWait(() -> DocCommentFrame.execute(Workbench.desktopFrame,
+                new Object[] {"GRN", Global.HQ_ID, note}));
+        DocCommentFrame frame = ScreenFixture.frame(DocCommentFrame.class);
+        waitIdle(frame);
+        return frame;
     }
 
     private static DocFollowerFrame followers(String docType, String note) throws Exception {

@@ -215,13 +215,13 @@ public class DocCommentFrame extends MasterDetailFrame {
 	protected boolean canModifyRow() {
 
 		// Only the operator who wrote a comment may edit it. This is checked by comparing OPR_ID
-		// with the session OWNER_ID, using compareTo so that scale is ignored. A null OPR_ID would
+		// with the session USER_ID, using compareTo so that scale is ignored. A null OPR_ID would
 		// throw.
 		if (this.masterDataSet
 				.getBigDecimal("OPR_ID")
 				.compareTo(
 						(BigDecimal) Consumer.getDefaultConsumer().getEnv(
-								"OWNER_ID")) != 0) {
+								"USER_ID")) != 0) {
 			return false;
 		}
 
@@ -238,7 +238,7 @@ public class DocCommentFrame extends MasterDetailFrame {
 						.getBigDecimal("OPR_ID")
 						.compareTo(
 								(BigDecimal) Consumer.getDefaultConsumer()
-										.getEnv("OWNER_ID")) != 0) {
+										.getEnv("USER_ID")) != 0) {
 			return false;
 		}
 

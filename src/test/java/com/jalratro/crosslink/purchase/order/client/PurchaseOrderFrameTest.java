@@ -3,17 +3,23 @@ package com.jalratro.crosslink.purchase.order.client;
 import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.frame;
 import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dbswing.JdbTable;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
 import com.jalratro.econnect.ScreenFixture;
 
 import java.awt.EventQueue;
@@ -26,7 +32,7 @@ import org.junit.Test;
 /**
  * From the desktop: the contract Purchase Contract Generate makes (lines 3 and 5, here implemented
  * by instruction) adjusted to 4 and 7 in the batch adjust screen lets a purchase order take 4 and 7,
- * and no more.
+ * and no more; a checked order is received through Goods Receiving Task and the receipt note screen.
  */
 public class PurchaseOrderFrameTest {
 
@@ -68,6 +74,79 @@ public class PurchaseOrderFrameTest {
             String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (" + psc + ")";
             String puc = "SELECT PUC_NUM FROM PUC WHERE UNIT_ID = 1 AND PSC_NUM IN (" + psc + ")";
             sql("DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUO' AND TASK_DOC_NUM IN "
+                    + "(SELECT PUO_NUM FROM PUO WHERE PSO_NUM IN (" + pso + "))",
+                    "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN (" + puc + ")",
+                    "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + puc + ")",
+                    "DELETE FROM SUP_PROP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + puc + ")",
+                    "DELETE FROM PUO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
+                    "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")");
+            PurchaseContractGenerateFrameTest.cleanUp(absentable);
+        }
+    }
+
+    /**
+     * A checked order of two lines (2 and 4) gets its receipt note from Goods Receiving Task (the
+     * order's warehouse, its row, Generate); the note opened there, confirmed and received, puts 2 and
+     * 4 on the order's received quantities.
+     */
+    @Test
+    public void receivingTaskReceivesTheOrder() throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)";
+        String grn = "UNIT_ID = 1 AND SRC_DOC_TYPE = 'PUO' AND SRC_DOC_NUM IN (SELECT PUO_NUM FROM PUO WHERE PSO_NUM IN ("
+                + pso + "))";
+        try {
+            PurchaseContractGenerateFrameTest.generate();
+            sql("UPDATE PSC_TYPE SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE PSC_TYPE = 'T993711'",
+                    "UPDATE PSC SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE VENDER_ID = 993711",
+                    "UPDATE PRODUCT SET DELETED = 'F' WHERE PROD_CLS_ID = 993711",
+                    "UPDATE PUC SET PU_BRDG_MODE = 'T' WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)");
+            String puc = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711");
+            assertEquals("CK", order(puc, 2, 4));
+            String puo = value("SELECT PUO_NUM FROM PUO WHERE PSO_NUM IN (" + pso + ")");
+
+            GoodsReceivingTaskFrame tasks = launch(GoodsReceivingTaskFrame.class);
+            waitIdle(tasks);
+            onEdt(() -> {
+                ((DataSet) field(tasks, "warehDataSet")).setString("WAREH_NUM", "T993712");
+                return null;
+            });
+            act(tasks, "refreshAction", 200);
+            waitIdle(tasks);
+            onEdt(() -> {
+                DataSet list = (DataSet) field(tasks, "dataSet");
+                DataRow key = new DataRow(list, new String[] {"TASK_DOC_TYPE", "TASK_DOC_NUM"});
+                key.setString("TASK_DOC_TYPE", "PUO");
+                key.setString("TASK_DOC_NUM", puo);
+                assertTrue(puo, list.locate(key, 32));
+                ((JdbTable) field(tasks, "listTable")).getSelectionModel().setSelectionInterval(list.getRow(), list.getRow());
+                return null;
+            });
+            act(tasks, "generateAction", 200);
+            waitIdle(tasks);
+            assertEquals(null, onEdt(() -> shownMessage()));
+            assertEquals("T", value("SELECT BRDG_MODE FROM STB WHERE " + grn));
+            GoodsReceiptNoteFrame note = frame(GoodsReceiptNoteFrame.class);
+            waitIdle(note);
+            act(note, "confirmAction", 200);
+            waitIdle(note);
+            act(note, "receiveAction", 200);
+            waitIdle(note);
+            assertEquals(null, onEdt(() -> shownMessage()));
+            close(note);
+            close(tasks);
+            assertEquals("2 4", value("SELECT GROUP_CONCAT(CAST(RCV_QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') "
+                    + "FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")"));
+        } finally {
+            String psc = "SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711";
+            String puc = "SELECT PUC_NUM FROM PUC WHERE UNIT_ID = 1 AND PSC_NUM IN (" + psc + ")";
+            sql("DELETE FROM INTF_DOC_SYN_TASK WHERE DOC_TYPE = 'GRN' AND DOC_UNIT_ID = 1 AND DOC_NUM IN "
+                    + "(SELECT STB_NUM FROM STB WHERE " + grn + ")",
+                    "DELETE FROM GRN WHERE UNIT_ID = 1 AND GRN_NUM IN (SELECT STB_NUM FROM STB WHERE " + grn + ")",
+                    "DELETE FROM STB_DTL WHERE UNIT_ID = 1 AND STB_NUM IN (SELECT STB_NUM FROM STB WHERE " + grn + ")",
+                    "DELETE FROM STB WHERE " + grn,
+                    "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUO' AND TASK_DOC_NUM IN "
                     + "(SELECT PUO_NUM FROM PUO WHERE PSO_NUM IN (" + pso + "))",
                     "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN (" + puc + ")",
                     "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + puc + ")",

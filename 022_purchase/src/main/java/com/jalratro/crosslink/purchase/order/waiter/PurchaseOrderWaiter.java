@@ -44,9 +44,9 @@ import static com.jalratro.crosslink.partner.order.waiter.PsDocSupport.*;
 public class PurchaseOrderWaiter implements PurchaseOrderHome {
 	/** Header: PUO over its PSO and contract body, with the names of the units and people it names. */
 	static final String HEAD = "SELECT A.UNIT_ID, C.UNIT_CODE, C.UNIT_NAME, A.PUO_NUM, A.SUSPENDED, A.CHKR_ID, A.CHK_TIME, "
-			+ "B.*, S.PUC_NUM, P.PSC_TYPE, P.VENDEE_ID, P.VENDER_ID, P.VDE_FSCL_UNIT_ID, P.VDR_FSCL_UNIT_ID, P.VDE_INVD, "
+			+ "B.*, S.PUC_NUM, S.PU_BRDG_MODE, P.PSC_TYPE, P.VENDEE_ID, P.VENDER_ID, P.VDE_FSCL_UNIT_ID, P.VDR_FSCL_UNIT_ID, P.VDE_INVD, "
 			+ "P.VDR_INVD, P.IS_PU_ITMD, P.IS_SL_ITMD, P.RQD_CTRL, P.PLAN_CTRL, P.BXI_ENABLED, P.IS_SPOT, P.IS_CMS, "
-			+ "P.SPL_ENABLED, P.EXBL_RATE, P.PUC_AUTO_CHK, P.SLC_AUTO_GEN, P.SLC_AUTO_CHK, P.IMPL_BY_INS"
+			+ "P.SPL_ENABLED, P.EXBL_RATE, P.PUC_AUTO_CHK, P.SLC_AUTO_GEN, P.SLC_AUTO_CHK, P.IMPL_BY_INS, P.PRC_SITE"
 			+ names(new String[][] {{"VENDER", "P.VENDER_ID", "P.VENDEE_ID"}, {"RCV_WAREH", "B.RCV_WAREH_ID", "P.VENDEE_ID"},
 				{"DELIV_WAREH", "B.DELIV_WAREH_ID", "P.VENDER_ID"}}, new String[][] {{"OPR", "B.OPR_ID"}, {"CHKR", "A.CHKR_ID"}},
 					"A.UNIT_ID", "PUO A INNER JOIN PSO B ON (A.PSO_NUM = B.PSO_NUM) INNER JOIN PSC P ON (B.PSC_NUM = P.PSC_NUM) "

@@ -11,7 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.crosslink.purchase.order.intf.PurchaseContract;
 import com.jalratro.econnect.ScreenFixture;
+import com.jalratro.econnect.client.Consumer;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.rmi.RMIProxy;
 
 import java.awt.Window;
 import java.math.BigDecimal;
@@ -25,7 +29,8 @@ import org.junit.Test;
  * Batch adjust from the desktop of the contract Purchase Contract Generate makes (lines 3 and 5,
  * no market price, class QTY_DIGIT 0): Apply puts each line's difference on a result row, rounded
  * to the class's digits, and Run with auto check makes a checked adjustment contract; in the
- * all-products list, a line the contract holds and a product it lacks adjusted together.
+ * all-products list, a line the contract holds and a product it lacks adjusted together; a line
+ * decreased.
  */
 public class PurchaseContractBatchAdjustFrameTest {
 
@@ -59,6 +64,46 @@ public class PurchaseContractBatchAdjustFrameTest {
             assertEquals("CK 993711:1 993713:2", value("SELECT CONCAT(A.PROGRESS, ' ', GROUP_CONCAT(B.PROD_ID, ':', CAST(B.QTY AS SIGNED) "
                     + "ORDER BY B.PROD_ID SEPARATOR ' ')) FROM PSC A INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) "
                     + "WHERE A.VENDER_ID = 993711 AND A.BASE_PSC_NUM IS NOT NULL GROUP BY A.PSC_NUM"));
+        });
+    }
+
+    /**
+     * 5 made 3 with nothing ordered: Run makes a checked contract of -2; the source list reads 3 and the contract's
+     * supply 3, and unchecked, the adjustment gives the 2 back (5 again).
+     */
+    @Test
+    public void decreasedLineIsRunAndChecked() throws Exception {
+        adjust("3", "3", frame -> {
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            String base = "SELECT PUC_NUM FROM PUC WHERE PSC_NUM = (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711 AND BASE_PSC_NUM IS NULL)";
+            String adjusting = "SELECT PUC_NUM FROM PUC WHERE PSC_NUM = (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711 AND BASE_PSC_NUM IS NOT NULL)";
+            String supply = "SELECT GROUP_CONCAT(CAST(SUP_QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') FROM SUP WHERE UNIT_ID = 1 "
+                    + "AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + base + ")";
+            try {
+                assertEquals("CK", value("SELECT PROGRESS FROM PSC WHERE VENDER_ID = 993711 AND BASE_PSC_NUM IS NOT NULL"));
+                act(frame, "sourceRefreshAction", 200);
+                idle(frame, "wireWorker");
+                String puc = value(base);
+                assertEquals("3", onEdt(() -> {
+                    DataSet source = (DataSet) field(frame, "sourceDataSet");
+                    DataRow key = new DataRow(source, new String[] {"PUC_NUM", "PROD_CODE"});
+                    key.setString("PUC_NUM", puc);
+                    key.setString("PROD_CODE", "T993712");
+                    assertTrue(source.locate(key, 32));
+                    return source.getBigDecimal("QTY").stripTrailingZeros().toPlainString();
+                }));
+                assertEquals("3 3", value(supply));
+                VariantHolder<String> message = new VariantHolder<String>();
+                boolean unchecked = ((PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        .newStub(PurchaseContract.class)).uncheck(new Object[] {BigDecimal.ONE, value(adjusting)}, null, message);
+                assertTrue(message.value, unchecked);
+                assertEquals("3 5 / 3 5", value("SELECT GROUP_CONCAT(CAST(QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') FROM PSC_DTL "
+                        + "WHERE PSC_NUM = (SELECT PSC_NUM FROM PUC WHERE PUC_NUM IN (" + base + "))") + " / " + value(supply));
+            } finally {
+                sql("DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (SELECT PUC_NUM FROM PUC WHERE PSC_NUM "
+                        + "IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711))");
+            }
         });
     }
 

@@ -1540,26 +1540,27 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 	/**
 	 * Registers (or deregisters) the contract's lines as the unit's supply, as boxes when BXI_ENABLED.
 	 * A contract adjusting another (BASE_PSC_NUM, the batch adjust) holds the changes of its lines:
-	 * they go into (and leave) the lines of the contract it adjusts.
+	 * they go into (and leave) the supply and the lines of the contract it adjusts.
 	 */
 	private static void supply(Record r, boolean register) throws Exception {
 		BigDecimal unitId = n(r, "UNIT_ID");
-		String pucNum = s(r, "PUC_NUM");
-		if (s(r, "BASE_PSC_NUM").length() > 0) {
-			adjusted(body(Sql.string("SELECT PUC_NUM FROM PUC WHERE UNIT_ID = :UNIT_ID AND PSC_NUM = :PSC_NUM", "UNIT_ID", unitId,
-					"PSC_NUM", s(r, "BASE_PSC_NUM")), s(r, "BASE_PSC_NUM")), s(r, "PSC_NUM"), register ? BigDecimal.ONE
-					: BigDecimal.ONE.negate());
+		boolean adjusts = s(r, "BASE_PSC_NUM").length() > 0;
+		String pucNum = adjusts ? Sql.string("SELECT PUC_NUM FROM PUC WHERE UNIT_ID = :UNIT_ID AND PSC_NUM = :PSC_NUM",
+				"UNIT_ID", unitId, "PSC_NUM", s(r, "BASE_PSC_NUM")) : s(r, "PUC_NUM");
+		BigDecimal sign = register ? BigDecimal.ONE : BigDecimal.ONE.negate();
+		if (adjusts) {
+			adjusted(body(pucNum, s(r, "BASE_PSC_NUM")), s(r, "PSC_NUM"), sign);
 		}
 		if (b(r, "BXI_ENABLED")) {
 			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
-			RecordSet rs = register ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX AS QTY "
-					+ "FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "PSC_NUM", s(r, "PSC_NUM")) : null;
-			call(m -> register ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
+			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
+					+ "BOX * :SIGN AS QTY FROM PSC_BXI WHERE PSC_NUM = :PSC_NUM", "SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register || adjusts ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
 		} else {
 			SupplyHome home = (SupplyHome) WaiterFactory.getWaiter(SupplyHome.class);
-			RecordSet rs = register ? Sql.load(null, "SELECT PROD_ID, QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
-					"PSC_NUM", s(r, "PSC_NUM")) : null;
-			call(m -> register ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
+			RecordSet rs = register || adjusts ? Sql.load(null, "SELECT PROD_ID, QTY * :SIGN AS QTY FROM PSC_DTL WHERE PSC_NUM = :PSC_NUM",
+					"SIGN", sign, "PSC_NUM", s(r, "PSC_NUM")) : null;
+			call(m -> register || adjusts ? home.register(unitId, "PUC", pucNum, rs, m) : home.deregister(unitId, "PUC", pucNum, m));
 		}
 	}
 

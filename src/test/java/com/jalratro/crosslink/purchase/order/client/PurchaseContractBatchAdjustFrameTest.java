@@ -6,11 +6,13 @@ import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
 import com.jalratro.crosslink.purchase.order.intf.PurchaseContract;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.client.Consumer;
@@ -30,7 +32,7 @@ import org.junit.Test;
  * no market price, class QTY_DIGIT 0): Apply puts each line's difference on a result row, rounded
  * to the class's digits, and Run with auto check makes a checked adjustment contract; in the
  * all-products list, a line the contract holds and a product it lacks adjusted together; a line
- * decreased.
+ * decreased, and the receiving task of a contract adjusted up.
  */
 public class PurchaseContractBatchAdjustFrameTest {
 
@@ -103,6 +105,45 @@ public class PurchaseContractBatchAdjustFrameTest {
             } finally {
                 sql("DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (SELECT PUC_NUM FROM PUC WHERE PSC_NUM "
                         + "IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711))");
+            }
+        });
+    }
+
+    /**
+     * 3 and 5 made 4 and 7: the contract now holds 11, and the Goods Receiving Task screen lists its task alone, for
+     * what it holds; the adjustment has no receiving task of its own.
+     */
+    @Test
+    public void increasedContractIsReceivedByItsOwnTaskOnly() throws Exception {
+        adjust("4", "7", frame -> {
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            String pucs = "SELECT PUC_NUM FROM PUC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)";
+            GoodsReceivingTaskFrame tasks = ScreenFixture.launch(GoodsReceivingTaskFrame.class);
+            try {
+                waitIdle(tasks);
+                act(tasks, "refreshAction", 200);
+                waitIdle(tasks);
+                String base = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711 "
+                        + "AND B.BASE_PSC_NUM IS NULL");
+                String held = "," + value("SELECT GROUP_CONCAT(PUC_NUM) FROM (" + pucs + ") A") + ",";
+                String listed = onEdt(() -> {
+                    DataSet list = (DataSet) field(tasks, "dataSet");
+                    StringBuilder b = new StringBuilder();
+                    for (int i = 0; i < list.getRowCount(); i++) {
+                        list.goToRow(i);
+                        if (list.getString("TASK_DOC_TYPE").equals("PUC") && held.contains("," + list.getString("TASK_DOC_NUM") + ",")) {
+                            b.append(list.getString("TASK_DOC_NUM").equals(base) ? "base" : list.getString("TASK_DOC_NUM"));
+                        }
+                    }
+                    return b.toString();
+                });
+                assertEquals("base 11", listed + " " + value("SELECT CAST(TTL_QTY AS SIGNED) FROM PSC WHERE VENDER_ID = 993711 "
+                        + "AND BASE_PSC_NUM IS NULL"));
+            } finally {
+                ScreenFixture.close(tasks);
+                sql("DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN (" + pucs + ")",
+                        "DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + pucs + ")");
             }
         });
     }

@@ -35,7 +35,8 @@ import org.junit.Test;
  * the plain and the all-products list; Adjust to (4, 5, 10) and Run with auto check make a checked
  * adjustment of -2 and +1 whose changes go into the demand of the contract it adjusts (4, 5, 10),
  * and leave it again when the adjustment is unchecked; in the all-products list, a line the contract
- * holds and a product it lacks adjusted together make a checked adjustment of both.
+ * holds and a product it lacks adjusted together make a checked adjustment of both; an adjustment
+ * gets no delivery task of its own.
  */
 public class SalesContractBatchAdjustFrameTest {
 
@@ -87,6 +88,27 @@ public class SalesContractBatchAdjustFrameTest {
                 return null;
             });
             assertEquals("6 4 10", value(DMD));
+        });
+    }
+
+    /** T994101 made 8 and Run: the contract adjusted keeps its delivery task, and the adjustment gets none of its own. */
+    @Test
+    public void adjustmentHasNoDeliveryTaskOfItsOwn() throws Exception {
+        adjust((frame, source, slc) -> {
+            list(frame);
+            onEdt(() -> {
+                locate(source, slc, "T994101");
+                source.setBigDecimal("NEW_QTY", new BigDecimal(8));
+                source.post();
+                return null;
+            });
+            act(frame, "sourceApplyAction", 0);
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            assertEquals("CK base", value("SELECT PROGRESS FROM PSC WHERE VENDEE_ID = 994101 AND BASE_PSC_NUM IS NOT NULL") + " "
+                    + value("SELECT GROUP_CONCAT(IF(TASK_DOC_NUM = '" + slc + "', 'base', TASK_DOC_NUM)) FROM WAREH_DELIV_TASK WHERE "
+                    + "TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM IN (SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC "
+                    + "WHERE VENDEE_ID = 994101))"));
         });
     }
 

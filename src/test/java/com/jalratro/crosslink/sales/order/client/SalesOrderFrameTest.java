@@ -7,6 +7,7 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
@@ -16,13 +17,16 @@ import static org.junit.Assert.assertTrue;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.crosslink.logistics.admeasure.client.DocumentAdmeasureFrame;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
 
+import javax.swing.Action;
 import javax.swing.JInternalFrame;
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -32,7 +36,7 @@ import org.junit.Test;
  * checked in the sales order screen, and the order (not the contract) gets the delivery task. Such a
  * contract of three lines (6, 4, 10) adjusted to (4, 5, 10) in the batch adjust screen lets orders
  * draw 4 and 5, and no more; the adjustment unchecked (the 5 given back), the lines read (6, 4, 10)
- * again and 2 more of the first are taken.
+ * again and 2 more of the first are taken. Document Admeasure starts no order on the adjusting contract.
  */
 public class SalesOrderFrameTest {
 
@@ -109,54 +113,9 @@ public class SalesOrderFrameTest {
 
     @Test
     public void orderDrawsOnTheAdjustedContract() throws Exception {
-        desktop();
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992791, 'T992791', 'T992791', 'A', 1)",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992791, 1, 'T992791', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992791, 1, 'VE')",
-                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992791, 1, 'A')",
-                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (992791, 1, 'A', 'R')",
-                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 992791)",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
-                + "VALUES (992791, 'T992791', 'T992791', 0, 'A', 'T')",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992791, 'T992791', 992791, 'F'), "
-                + "(992792, 'T992792', 992791, 'F'), (992793, 'T992793', 992791, 'F')",
-                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
-                + "VALUES (992791, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
+        seed();
         try {
-            SalesContractFrame contract = open(SalesContractFrame.class);
-            act(contract, "newAction", 500);
-            StorageDataSet slc = (StorageDataSet) field(contract, "masterDataSet");
-            EventQueue.invokeAndWait(() -> {
-                slc.setString("SLC_TYPE", "STDI");
-                slc.setString("VENDEE_NUM", "T992791");
-            });
-            lines(contract, 6, 4, 10);
-            act(contract, "saveAction", 500);
-            act(contract, "confirmAction", 500);
-            act(contract, "checkAction", 500);
-            String slcNum = slc.getString("SLC_NUM");
-            EventQueue.invokeAndWait(() -> contract.dispose());
-
-            SalesContractBatchAdjustFrame adjust = launch(SalesContractBatchAdjustFrame.class);
-            idle(adjust, "wireWorker");
-            act(adjust, "sourceRefreshAction", 200);
-            idle(adjust, "wireWorker");
-            DataSet source = (DataSet) field(adjust, "sourceDataSet");
-            onEdt(() -> {
-                DataRow key = new DataRow(source, new String[] {"SLC_NUM", "PROD_CODE"});
-                key.setString("SLC_NUM", slcNum);
-                for (String[] change : new String[][] {{"T992791", "4"}, {"T992792", "5"}}) {
-                    key.setString("PROD_CODE", change[0]);
-                    assertTrue(change[0], source.locate(key, 32));
-                    source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));
-                    source.post();
-                }
-                return null;
-            });
-            act(adjust, "sourceApplyAction", 0);
-            act(adjust, "executAction", 200);
-            idle(adjust, "wireWorker");
-            close(adjust);
+            String slcNum = adjusted(new int[] {6, 4, 10}, new String[][] {{"T992791", "4"}, {"T992792", "5"}});
 
             assertEquals("CK", order(slcNum, 4));
             assertEquals("CK", order(slcNum, 0, 5));
@@ -172,22 +131,144 @@ public class SalesOrderFrameTest {
                     + "WHERE PSC_NUM = " + base));
             assertEquals("CK", order(slcNum, 2));
         } finally {
-            String psc = "SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992791";
-            String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (" + psc + ")";
-            sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM IN "
-                    + "(SELECT SLO_NUM FROM SLO WHERE PSO_NUM IN (" + pso + "))",
-                    "DELETE FROM SLO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
-                    "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")",
-                    "DELETE FROM DMD_PROP WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN "
-                    + "(SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (" + psc + "))",
-                    "DELETE FROM DMD WHERE PROD_ID BETWEEN 992791 AND 992793",
-                    "DELETE FROM SLC WHERE PSC_NUM IN (" + psc + ")", "DELETE FROM PSC_DTL WHERE PSC_NUM IN (" + psc + ")",
-                    "DELETE FROM PSC WHERE VENDEE_ID = 992791", "DELETE FROM XPL WHERE PROD_CLS_ID = 992791",
-                    "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 992791", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992791",
-                    "DELETE FROM PSA WHERE VENDEE_ID = 992791", "DELETE FROM VENDEE WHERE VENDEE_ID = 992791",
-                    "DELETE FROM PARTNER WHERE PTNR_ID = 992791", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992791",
-                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992791", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992791");
+            cleanUp();
         }
+    }
+
+    /**
+     * A contract of 5 delivered from warehouse T992794, adjusted to 7: orders of 4 and 3 take the 7, and Document
+     * Admeasure refuses to start an order on the adjusting contract as the order screen does ("is not valid").
+     */
+    @Test
+    public void adjustingContractIsNotAllocatedOnItsOwn() throws Exception {
+        seed();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992794, 'T992794', 'T992794', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992794, 1, 'T992794', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992794, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, AST_ADOPTED) "
+                + "VALUES (992794, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (992794, 'SELL', 'F')",
+                "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
+                + "(992794, 992791, 10, 0, 0, 0, 0)",
+                "UPDATE VENDEE SET CPD_SL_WAREH_ID = 992794 WHERE VENDEE_ID = 992791");
+        try {
+            String slcNum = adjusted(new int[] {5}, new String[][] {{"T992791", "7"}});
+            assertEquals("CK", order(slcNum, 4));
+            assertEquals("CK", order(slcNum, 3));
+            String adjusting = value("SELECT A.SLC_NUM FROM SLC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDEE_ID = "
+                    + "992791 AND B.BASE_PSC_NUM IS NOT NULL");
+
+            DocumentAdmeasureFrame admeasure = launch(DocumentAdmeasureFrame.class);
+            idle(admeasure, "worker");
+            onEdt(() -> {
+                ((DataSet) field(admeasure, "warehDataSet")).setString("WAREH_NUM", "T992794");
+                ((Action) field(admeasure, "refreshAction")).actionPerformed(null);
+                return null;
+            });
+            idle(admeasure, "worker");
+            onEdt(() -> {
+                DataSet list = (DataSet) field(admeasure, "dataSet");
+                for (int i = 0; i < list.getRowCount(); i++) {
+                    list.goToRow(i);
+                    if (list.getString("DOC_NUM").equals(adjusting)) {
+                        ((JTable) field(admeasure, "listTable")).setRowSelectionInterval(i, i);
+                    }
+                }
+                ((Action) field(admeasure, "allocateAction")).actionPerformed(null);
+                return null;
+            });
+            Thread.sleep(1000);
+            idle(admeasure, "worker");
+            assertEquals("Sales contract " + adjusting + " is not valid. 7", onEdt(() -> shownMessage()) + " " + value("SELECT "
+                    + "CAST(SUM(B.QTY) AS SIGNED) FROM PSO A INNER JOIN PSO_DTL B ON (A.PSO_NUM = B.PSO_NUM) INNER JOIN PSC C ON "
+                    + "(A.PSC_NUM = C.PSC_NUM) WHERE C.VENDEE_ID = 992791") + (value("SELECT COUNT(*) FROM PSO A INNER JOIN PSC C ON "
+                    + "(A.PSC_NUM = C.PSC_NUM) WHERE C.VENDEE_ID = 992791 AND C.BASE_PSC_NUM IS NOT NULL").equals("0") ? "" : " and more"));
+            close(admeasure);
+        } finally {
+            cleanUp();
+            sql("DELETE FROM WAREH_STK WHERE WAREH_ID = 992794", "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 992794",
+                    "DELETE FROM WAREH_DELIV_TASK WHERE WAREH_ID = 992794", "DELETE FROM WAREH WHERE WAREH_ID = 992794",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992794", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992794",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992794");
+        }
+    }
+
+    /** Opens the desktop and seeds vendee T992791 and products T992791, T992792, T992793 at the price 12. */
+    private static void seed() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (992791, 'T992791', 'T992791', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (992791, 1, 'T992791', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992791, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992791, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (992791, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 992791)",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (992791, 'T992791', 'T992791', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (992791, 'T992791', 992791, 'F'), "
+                + "(992792, 'T992792', 992791, 'F'), (992793, 'T992793', 992791, 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (992791, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
+    }
+
+    /**
+     * A contract of the quantities (T992791, T992792 ...) saved, confirmed and checked in the contract screen, then
+     * adjusted to the new quantities by product code in the batch adjust screen (Apply, Run); its number.
+     */
+    private static String adjusted(int[] qty, String[][] changes) throws Exception {
+        SalesContractFrame contract = open(SalesContractFrame.class);
+        act(contract, "newAction", 500);
+        StorageDataSet slc = (StorageDataSet) field(contract, "masterDataSet");
+        EventQueue.invokeAndWait(() -> {
+            slc.setString("SLC_TYPE", "STDI");
+            slc.setString("VENDEE_NUM", "T992791");
+        });
+        lines(contract, qty);
+        act(contract, "saveAction", 500);
+        act(contract, "confirmAction", 500);
+        act(contract, "checkAction", 500);
+        String slcNum = slc.getString("SLC_NUM");
+        EventQueue.invokeAndWait(() -> contract.dispose());
+
+        SalesContractBatchAdjustFrame adjust = launch(SalesContractBatchAdjustFrame.class);
+        idle(adjust, "wireWorker");
+        act(adjust, "sourceRefreshAction", 200);
+        idle(adjust, "wireWorker");
+        DataSet source = (DataSet) field(adjust, "sourceDataSet");
+        onEdt(() -> {
+            DataRow key = new DataRow(source, new String[] {"SLC_NUM", "PROD_CODE"});
+            key.setString("SLC_NUM", slcNum);
+            for (String[] change : changes) {
+                key.setString("PROD_CODE", change[0]);
+                assertTrue(change[0], source.locate(key, 32));
+                source.setBigDecimal("NEW_QTY", new BigDecimal(change[1]));
+                source.post();
+            }
+            return null;
+        });
+        act(adjust, "sourceApplyAction", 0);
+        act(adjust, "executAction", 200);
+        idle(adjust, "wireWorker");
+        close(adjust);
+        return slcNum;
+    }
+
+    /** Deletes the contracts and orders of vendee T992791 and what seed() made. */
+    private static void cleanUp() throws Exception {
+        String psc = "SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 992791";
+        String pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN (" + psc + ")";
+        sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM IN "
+                + "(SELECT SLO_NUM FROM SLO WHERE PSO_NUM IN (" + pso + "))",
+                "DELETE FROM SLO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
+                "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")",
+                "DELETE FROM DMD_PROP WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN "
+                + "(SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (" + psc + "))",
+                "DELETE FROM DMD WHERE PROD_ID BETWEEN 992791 AND 992793",
+                "DELETE FROM SLC WHERE PSC_NUM IN (" + psc + ")", "DELETE FROM PSC_DTL WHERE PSC_NUM IN (" + psc + ")",
+                "DELETE FROM PSC WHERE VENDEE_ID = 992791", "DELETE FROM XPL WHERE PROD_CLS_ID = 992791",
+                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 992791", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992791",
+                "DELETE FROM PSA WHERE VENDEE_ID = 992791", "DELETE FROM VENDEE WHERE VENDEE_ID = 992791",
+                "DELETE FROM PARTNER WHERE PTNR_ID = 992791", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992791",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992791", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992791");
     }
 
     /** Types the quantities of T992791, T992792 ... (no market price) as new lines of the screen's document (none for 0). */

@@ -1488,9 +1488,13 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 
 	// ======================================================================== helpers
 
-	/** Receiving tasks: a task-giving contract receives by itself, not by orders or through another unit. */
+	/**
+	 * Receiving tasks: a task-giving contract receives by itself, not by orders or through another unit;
+	 * a contract adjusting another (BASE_PSC_NUM) receives nothing itself: the contract it adjusts carries its lines.
+	 */
 	private static boolean receives(Record r) {
-		return !itmd(r) && !b(r, "IMPL_BY_INS") && s(r, "ST_PSC_NUM").length() == 0 && !s(r, "SRC_DOC_TYPE").equals("RGO");
+		return !itmd(r) && !b(r, "IMPL_BY_INS") && s(r, "ST_PSC_NUM").length() == 0 && !s(r, "SRC_DOC_TYPE").equals("RGO")
+				&& s(r, "BASE_PSC_NUM").length() == 0;
 	}
 
 	/** An intermediate contract (between the vender's and the vendee's own) receives nothing itself. */

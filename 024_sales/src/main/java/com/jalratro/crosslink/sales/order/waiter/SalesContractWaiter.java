@@ -1205,10 +1205,16 @@ public class SalesContractWaiter implements SalesContractHome {
 
 	// ======================================================================== orders under the contract
 
-	/** An order starts drawing on the effective contract (TASKS_IN_ADM + 1); the vendee's side is told. */
+	/**
+	 * An order starts drawing on the effective contract (TASKS_IN_ADM + 1); the vendee's side is told. A contract
+	 * adjusting another (BASE_PSC_NUM) takes no orders: they draw on the contract it adjusts.
+	 */
 	public boolean startAdmeasure(Object key, VariantHolder<String> message) {
 		try {
 			Record r = lock(key, "MSG_DOC_CAN_NOT_START_ACTION");
+			if (s(r, "BASE_PSC_NUM").length() > 0) {
+				throw refusal("MSG_DOC_IS_NOT_VALID", num(key));
+			}
 			tasks(body(r), "MSG_DOC_CAN_NOT_START_ACTION", "TASKS_IN_ADM", 1, "CK", "CK");
 			if (delivers(r)) {
 				deregisterTask(r);
@@ -1417,9 +1423,13 @@ public class SalesContractWaiter implements SalesContractHome {
 
 	// ======================================================================== helpers
 
-	/** Delivery tasks: a task-giving contract delivers by itself, not by orders or through another unit. */
+	/**
+	 * Delivery tasks: a task-giving contract delivers by itself, not by orders or through another unit;
+	 * a contract adjusting another (BASE_PSC_NUM) delivers nothing itself: the contract it adjusts carries its lines.
+	 */
 	private static boolean delivers(Record r) {
-		return !itmd(r) && !b(r, "IMPL_BY_INS") && s(r, "END_PSC_NUM").length() == 0 && !s(r, "SRC_DOC_TYPE").equals("RGO");
+		return !itmd(r) && !b(r, "IMPL_BY_INS") && s(r, "END_PSC_NUM").length() == 0 && !s(r, "SRC_DOC_TYPE").equals("RGO")
+				&& s(r, "BASE_PSC_NUM").length() == 0;
 	}
 
 	/** An intermediate contract (between the vender's and the vendee's own) delivers nothing itself. */

@@ -420,6 +420,11 @@ public class TdDataSet extends StorageDataSet {
     private void add(List<Column> columns, String name, String caption, boolean editable) {
         Column like = dataSet.hasColumn(name.indexOf('$') > 0 ? name.substring(0, name.indexOf('$')) : name);
         Column c = like == null ? new Column(name, name, Variant.BIGDECIMAL) : like.cloneColumn();
+        if (!keys.contains(name)) {
+            // Only a key's listeners (a typed class looked up) run on the view: those of the carried and value
+            // columns are written for the data set's rows (its QTY, which the view spreads) and stay there.
+            c.changeListeners().clear();
+        }
         c.setColumnName(name);
         if (caption != null) {
             c.setCaption(caption);

@@ -1,0 +1,89 @@
+package com.jalratro.crosslink.internalbusiness.order.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The internal contract screen as SA, on a contract of a box type (the box tab with its size columns M and L): box
+ * lines are typed on the box grid.
+ */
+public class InternalContractFrameTest {
+    private InternalContractFrame frame;
+
+    @Before
+    public void seed() throws Exception {
+        desktop();
+        cleanUp();
+        sql("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, BXI_ENABLED, ACTIVE) "
+                + "VALUES ('T994901', 'T', 'T', 'F', 0, 'T', 'T')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994901, 'T994901', 'T994901', 'A'), "
+                + "(994902, 'T994902', 'T994902', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994901, 1, 'T994901', 'F'), "
+                + "(994902, 1, 'T994902', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994901, 1, 'WH'), (994902, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS) VALUES (994901, 1, 1, 'A'), (994902, 1, 1, 'A')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994901, 'T994M', 'T994M', 'M', 'T9949', 'F'), (994902, 'T994L', 'T994L', 'L', 'T9949', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994901, 'T994C', 'T994C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994901, 'T994901', 'T994901', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, DELETED) VALUES "
+                + "(994901, 'T994901', 994901, 994901, 994901, 'F'), (994902, 'T994902', 994901, 994901, 994902, 'F')");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+        frame = launch(InternalContractFrame.class);
+        waitIdle(frame);
+        act(frame, "newAction", 300);
+        onEdt(() -> {
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            master.setString("IBC_TYPE", "T994901");
+            master.setString("DELIV_WAREH_NUM", "T994901");
+            master.setString("RCV_WAREH_NUM", "T994902");
+            return null;
+        });
+        waitIdle(frame);
+        assertNull(shownMessage());
+    }
+
+    @After
+    public void cleanUp() throws Exception {
+        if (frame != null) {
+            close(frame);
+            frame = null;
+        }
+        sql("DELETE FROM IBC_BXI WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')",
+                "DELETE FROM IBC_DTL WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')",
+                "DELETE FROM IBC WHERE IBC_TYPE = 'T994901'", "DELETE FROM PRODUCT WHERE PROD_ID IN (994901, 994902)",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994901", "DELETE FROM COLOR WHERE COLOR_ID = 994901",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (994901, 994902)", "DELETE FROM WAREH WHERE WAREH_ID IN (994901, 994902)",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994901, 994902)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994901, 994902)",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994901, 994902)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994901'");
+    }
+
+    /** The class code typed on a new box line is taken: the line shows the class's name. */
+    @Test
+    public void boxLineTakesATypedClass() throws Exception {
+        assertEquals("T994901 T994901", onEdt(() -> {
+            DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+            grid.insertRow(false);
+            grid.setString("PROD_CLS_CODE", "T994901");
+            return grid.getString("PROD_CLS_CODE") + " " + grid.getString("PROD_NAME");
+        }));
+    }
+}

@@ -329,6 +329,21 @@ public class TdDataSet extends StorageDataSet {
         }
     }
 
+    /** NAME$SUM is the sum of the row's spread cells, 0 with none, before the calculated fields (which read it) run. */
+    @Override
+    void calc(Object[] values, boolean posted) {
+        for (String name : spread) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (int i = 0; i < expandedKeyValues.size() && findColumn(name + "$" + i) >= 0; i++) {
+                total = add(total, (BigDecimal) Variant.convert(values[findColumn(name + "$" + i)], Variant.BIGDECIMAL));
+            }
+            if (findColumn(name + "$SUM") >= 0) {
+                values[findColumn(name + "$SUM")] = total;
+            }
+        }
+        super.calc(values, posted);
+    }
+
     private void rebuild() {
         if (dataSet != null && !syncing && getColumnCount() + keySpecs.length > 0) {
             build();

@@ -41,7 +41,7 @@ public class InternalContractFrameTest {
                 + "(994901, 'T994M', 'T994M', 'M', 'T9949', 'F'), (994902, 'T994L', 'T994L', 'L', 'T9949', 'F')",
                 "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994901, 'T994C', 'T994C', 'F')",
                 "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
-                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994901, 'T994901', 'T994901', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                + "MULTI_EDITION, PROD_STATUS, SHARED, LST_PRICE) VALUES (994901, 'T994901', 'T994901', 0, 'T9949', 'T', 'T', 'F', 'A', 'T', 5)",
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, DELETED) VALUES "
                 + "(994901, 'T994901', 994901, 994901, 994901, 'F'), (994902, 'T994902', 994901, 994901, 994902, 'F')");
         com.jalratro.workbench.clientutil.BufferPool.clear();
@@ -84,6 +84,18 @@ public class InternalContractFrameTest {
             grid.insertRow(false);
             grid.setString("PROD_CLS_CODE", "T994901");
             return grid.getString("PROD_CLS_CODE") + " " + grid.getString("PROD_NAME");
+        }));
+    }
+
+    /** Boxes typed on a new box line before its sizes are taken; the line's pieces a box are then 0. */
+    @Test
+    public void boxesTypedBeforeSizes() throws Exception {
+        assertEquals("2 0", onEdt(() -> {
+            DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+            grid.insertRow(false);
+            grid.setString("PROD_CLS_CODE", "T994901");
+            grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
+            return grid.getBigDecimal("BOX").intValue() + " " + grid.getBigDecimal("QTY$SUM").intValue();
         }));
     }
 }

@@ -5293,7 +5293,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          }
          DocChecker.validatePrice(currentRow, null);
       }
-      else if (dataSet == specDataSet) {
+      else if (dataSet == itemDataSet) {
          if (currentRow.getString("PROD_CLS_CODE").length() == 0) {
             if (detailPane.getSelectedComponent() != bxiPanel) {
                detailPane.setSelectedComponent(bxiPanel);
@@ -6774,22 +6774,19 @@ public class TransferNoteFrame extends MasterDetailFrame {
                "NEW_LINE"));
       }
 
-      /**
-       * Inserts a blank row into detailDataSet even though the action is named for box input, so a
-       * new box line and a new detail line are the same row.
-       */
+      /** Inserts a blank box line into the box grid's view (the box tab's New line). */
       public void actionPerformed(ActionEvent e) {
          try {
             // The false argument is passed straight to insertRow; no row is placed relative to the
             // current one by this code.
-            detailDataSet.insertRow(false);
+            detailTdSet.insertRow(false);
          } catch (DataSetException exception) {
             // A failed insert goes to the registered DataSetException listeners when there are
-            // any, with detailTable as the source component; only when none are registered is the
+            // any, with bxiTable as the source component; only when none are registered is the
             // exception thrown out of the action.
             if (DataSetException.getExceptionListeners() != null) {
                DataSetException.getExceptionListeners().dispatch(
-                     new ExceptionEvent(detailDataSet, detailTable, exception));
+                     new ExceptionEvent(detailTdSet, bxiTable, exception));
             } else {
                throw exception;
             }

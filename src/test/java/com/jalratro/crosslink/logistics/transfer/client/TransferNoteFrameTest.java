@@ -1,0 +1,145 @@
+package com.jalratro.crosslink.logistics.transfer.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Variant;
+import com.jalratro.crosslink.product.config.client.SpecHelper;
+import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.config.client.SysParameterHelper;
+
+import java.math.BigDecimal;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * The transfer note screen in box mode, as SA: two box lines of two sizes each are typed on the box tab (class, colour,
+ * the sizes, then the boxes; on the second line the boxes before the sizes).
+ */
+public class TransferNoteFrameTest {
+    private static final String EGN = "994931=1|994932=2", EGN2 = "994931=2|994932=1";
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM TFN_BXI WHERE TFN_NUM IN (SELECT TFN_NUM FROM TFN WHERE DELIV_WAREH_ID = 994931)",
+                "DELETE FROM TFN_DTL WHERE TFN_NUM IN (SELECT TFN_NUM FROM TFN WHERE DELIV_WAREH_ID = 994931)",
+                "DELETE FROM TFN WHERE DELIV_WAREH_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994931",
+                "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (994931, 994932)", "DELETE FROM COLOR WHERE COLOR_ID = 994931",
+                "DELETE FROM TFN_TYPE WHERE TFN_TYPE = 'T99493'", "DELETE FROM WAREH WHERE WAREH_ID IN (994931, 994932)",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994931, 994932)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994931, 994932)",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994931, 994932)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+    }
+
+    /**
+     * Lines M 1 + L 2 x 3 boxes and M 2 + L 1 x 2 boxes (boxes typed first) at 5 a piece: New line on the box tab gives the
+     * grid a new line, and each typed line takes its eigen string, its boxes and its pieces a box.
+     */
+    @Test
+    public void twoBoxLinesAreTyped() throws Exception {
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994931, 'T994931', 'T994931', 'A'), "
+                + "(994932, 'T994932', 'T994932', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994931, 1, 'T994931', 'F'), "
+                + "(994932, 1, 'T994932', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'WH'), (994932, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                + "AST_ADOPTED) VALUES (994931, 1, 1, 'A', 'T', 'F', 'F', 'F'), (994932, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, DR_DIFF_JGD, BXI_ENABLED, ACTIVE) "
+                + "VALUES ('T99493', 'T99493', 'D', 'T', 'T')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'SP' WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (994931, 'SP', 'R', 1, 0, 5, 1, 5, 'D')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994931, 'T99493M', 'T99493M', 'M', 'T99493', 'F'), (994932, 'T99493L', 'T99493L', 'L', 'T99493', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994931, 'T99493C', 'T99493C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
+                + "MULTI_SPEC, MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994931, 'T994931', 'T994931', 'T', 0, 'T99493', "
+                + "'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994931, 'T994931M', 994931, 994931, 994931, '', 'F'), (994932, 'T994931L', 994931, 994931, 994932, '', 'F')");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+        desktop();
+        TransferNoteFrame frame = launch(TransferNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            onEdt(() -> {
+                master.setString("TFN_TYPE", "T99493");
+                master.setString("DELIV_WAREH_NUM", "T994931");
+                master.setString("RCV_WAREH_NUM", "T994932");
+                return null;
+            });
+            assertEquals("T", master.getString("BXI_ENABLED"));
+            int m = SpecHelper.getSpecValues().indexOf(spec("T99493M"));
+            int l = SpecHelper.getSpecValues().indexOf(spec("T99493L"));
+            type(frame, box, false, m, 1, l, 2, 3);
+            type(frame, box, true, m, 2, l, 1, 2);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** New line on the box tab, then class, colour and the sizes and boxes of a line, the boxes first when asked. */
+    private static void type(TransferNoteFrame frame, DataSet box, boolean boxesFirst, int m, int mQty, int l, int lQty,
+            int boxes) throws Exception {
+        act(frame, "bxiNewAction", 300);
+        assertEquals(true, onEdt(() -> box.isEditingNewRow()));
+        onEdt(() -> {
+            box.setString("PROD_CLS_CODE", "T994931");
+            box.setBigDecimal("COLOR_ID", new BigDecimal(994931));
+            box.setString("COLOR_CODE", "T99493C");
+            if (boxesFirst) {
+                box.setBigDecimal("BOX", new BigDecimal(boxes));
+            }
+            box.setBigDecimal("QTY$" + m, new BigDecimal(mQty));
+            box.setBigDecimal("QTY$" + l, new BigDecimal(lQty));
+            if (!boxesFirst) {
+                box.setBigDecimal("BOX", new BigDecimal(boxes));
+            }
+            box.post();
+            return null;
+        });
+    }
+
+    /** The box grid's lines as "EGN_STR boxes pieces-a-box", in grid order. */
+    private static String lines(DataSet box) throws Exception {
+        return onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < box.getRowCount(); i++) {
+                box.goToRow(i);
+                b.append(i == 0 ? "" : ", ").append(box.getString("EGN_STR")).append(' ')
+                        .append(box.getBigDecimal("BOX").intValue()).append(' ').append(box.getBigDecimal("QTY$SUM").intValue());
+            }
+            return b.toString();
+        });
+    }
+
+    private static Variant spec(String number) {
+        Variant v = new Variant();
+        v.setString(number);
+        return v;
+    }
+}

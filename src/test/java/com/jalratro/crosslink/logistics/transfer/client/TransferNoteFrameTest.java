@@ -12,11 +12,21 @@ import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.Variant;
+import com.jalratro.crosslink.logistics.transfer.homeintf.TransferNoteHome;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
+import com.jalratro.econnect.DocFixture;
+import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
+import com.jalratro.workbench.types.Global;
 
 import java.math.BigDecimal;
 
@@ -25,7 +35,7 @@ import org.junit.Test;
 
 /**
  * The transfer note screen in box mode, as SA: two box lines of two sizes each are typed on the box tab (class, colour,
- * the sizes, then the boxes; on the second line the boxes before the sizes).
+ * the sizes, then the boxes; on the second line the boxes before the sizes); a saved box line of free sizes reopens.
  */
 public class TransferNoteFrameTest {
     private static final String EGN = "994931=1|994932=2", EGN2 = "994931=2|994932=1";
@@ -53,30 +63,7 @@ public class TransferNoteFrameTest {
      */
     @Test
     public void twoBoxLinesAreTyped() throws Exception {
-        cleanUp();
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994931, 'T994931', 'T994931', 'A'), "
-                + "(994932, 'T994932', 'T994932', 'A')",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994931, 1, 'T994931', 'F'), "
-                + "(994932, 1, 'T994932', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'WH'), (994932, 1, 'WH')",
-                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
-                + "AST_ADOPTED) VALUES (994931, 1, 1, 'A', 'T', 'F', 'F', 'F'), (994932, 1, 1, 'A', 'T', 'F', 'F', 'F')",
-                "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, DR_DIFF_JGD, BXI_ENABLED, ACTIVE) "
-                + "VALUES ('T99493', 'T99493', 'D', 'T', 'T')",
-                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'SP' WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'",
-                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
-                + "VALUES (994931, 'SP', 'R', 1, 0, 5, 1, 5, 'D')",
-                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
-                + "(994931, 'T99493M', 'T99493M', 'M', 'T99493', 'F'), (994932, 'T99493L', 'T99493L', 'L', 'T99493', 'F')",
-                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994931, 'T99493C', 'T99493C', 'F')",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
-                + "MULTI_SPEC, MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994931, 'T994931', 'T994931', 'T', 0, 'T99493', "
-                + "'T', 'T', 'F', 'A', 'T')",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
-                + "(994931, 'T994931M', 994931, 994931, 994931, '', 'F'), (994932, 'T994931L', 994931, 994931, 994932, '', 'F')");
-        BufferPool.clear();
-        SpecHelper.clear();
-        SysParameterHelper.clear();
+        seed();
         desktop();
         TransferNoteFrame frame = launch(TransferNoteFrame.class);
         try {
@@ -100,6 +87,79 @@ public class TransferNoteFrameTest {
         } finally {
             close(frame);
         }
+    }
+
+    /**
+     * A note saved with a box line of free sizes (M 1 + L 2, no size assortment) x 3 boxes, reopened from the list: the box
+     * grid shows the line with its sizes and boxes.
+     */
+    @Test
+    public void savedBoxLineOfFreeSizesReopens() throws Exception {
+        seed();
+        String num = ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE",
+                "HQ"), TxMode.COMMIT, () -> {
+            TransferNoteHome notes = WaiterFactory.getWaiter(TransferNoteHome.class);
+            RecordSet[] tfn = DocFixture.structure(notes, 4);
+            DocFixture.row(tfn[0], "TFN_TYPE", "T99493", "DOC_DATE", new java.sql.Date(System.currentTimeMillis()),
+                    "DELIV_WAREH_ID", 994931, "RCV_WAREH_ID", 994932, "BXI_ENABLED", "T");
+            for (int line = 1; line <= 2; line++) {
+                DocFixture.row(tfn[1], "LINE_NUM", line, "PROD_ID", 994930 + line, "QTY", 3 * line, "UNIT_PRICE", 5,
+                        "DISC_RATE", 1, "FNL_PRICE", 5, "TAX_RATE", 0, "VAL", 15 * line, "TAX", 0);
+            }
+            DocFixture.row(tfn[2], "LINE_NUM", 1, "PROD_CLS_ID", 994931, "COLOR_ID", 994931, "EDITION", "E1", "EGN_STR", EGN,
+                    "UNIT_QTY", 3, "BOX", 3);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, notes.add(null, DocFixture.deltas(tfn), key, null, m));
+            return (String) ((Object[]) key.value)[1];
+        });
+        desktop();
+        TransferNoteFrame frame = launch(TransferNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "refreshAction", 300);
+            waitIdle(frame);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            onEdt(() -> {
+                DataRow key = new DataRow(master, "TFN_NUM");
+                key.setString("TFN_NUM", num);
+                return master.locate(key, Locate.FIRST);
+            });
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals(EGN + " 3 3", lines((DataSet) field(frame, "bxiTdDataSet")));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** Two warehouses, the box transfer type, the class of sizes M and L in one colour, each at 5 a piece. */
+    private static void seed() throws Exception {
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994931, 'T994931', 'T994931', 'A'), "
+                + "(994932, 'T994932', 'T994932', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994931, 1, 'T994931', 'F'), "
+                + "(994932, 1, 'T994932', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'WH'), (994932, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                + "AST_ADOPTED) VALUES (994931, 1, 1, 'A', 'T', 'F', 'F', 'F'), (994932, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, DR_DIFF_JGD, BXI_ENABLED, ACTIVE) "
+                + "VALUES ('T99493', 'T99493', 'D', 'T', 'T')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'SP' WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, "
+                + "PRC_PLCY) VALUES (994931, 'SP', 'R', 1, 0, 5, 1, 5, 'D')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994931, 'T99493M', 'T99493M', 'M', 'T99493', 'F'), (994932, 'T99493L', 'T99493L', 'L', 'T99493', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994931, 'T99493C', 'T99493C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
+                + "MULTI_SPEC, MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (994931, 'T994931', 'T994931', 'T', 0, "
+                + "'T99493', 'T', 'T', 'F', 'E1', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994931, 'T994931M', 994931, 994931, 994931, 'E1', 'F'), "
+                + "(994932, 'T994931L', 994931, 994931, 994932, 'E1', 'F')");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
     }
 
     /** New line on the box tab, then class, colour and the sizes and boxes of a line, the boxes first when asked. */

@@ -6955,7 +6955,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
          SpecHelper.fillInEigenString(eiginStr, row, "QTY", true);
 
-         if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+         if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             // For a bulk spec row (SAT_ID equal to Global.UNKNOWN_ID), the spec id is the part of
             // EGN_STR before the first "=". An EGN_STR of "123=1" gives spec id 123.
             BigDecimal specId = new BigDecimal(eiginStr.split("=")[0]);

@@ -4907,7 +4907,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          // LINE_NUM on the detail side is paired with ROW_NUM on the spec side for the merge.
          final HashMap<String, String> columnMap = new HashMap<String, String>();
          columnMap.put("LINE_NUM", "ROW_NUM");
-         DataSetHelper.mergeTdDeltaToDataSet(specDataSet, new String[] { "QTY"},
+         DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet, new String[] { "QTY"},
                new String[] { "BOX"}, detailDataSet, new String[] {
                      "PROD_CLS_ID", "COLOR_ID", "SPEC_ID", "EDITION"},
                new String[] { "PROD_ID", "PROD_CODE"}, new String[] { "QTY"},

@@ -3480,7 +3480,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
             // On load, a SAT_ID of UNKNOWN_ID marks a bulk-spec line. Its spec id is the part of
             // EGN_STR before '='. For example, "15=1" gives spec 15.
-            if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+            if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                 BigDecimal specId = new BigDecimal(eigenString.split("=")[0]);
                 row.setBigDecimal("BLK_SPEC_ID", specId);
                 row.setString("BLK_SPEC_NUM",

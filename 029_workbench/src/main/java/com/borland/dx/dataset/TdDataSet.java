@@ -407,7 +407,8 @@ public class TdDataSet extends StorageDataSet {
 
     /**
      * Whether the rows behind a view row all lack a value of the expanded key (eigen string rows in a data set that
-     * has the column): build spreads none of them, so they are written back one to one as well.
+     * has the column): build spreads none of them, so they are written back one to one as well. A new row (none behind
+     * it) is such a row when the load row listener fills the spread cells (from a row's eigen string).
      */
     private boolean unkeyed(List<Long> members) {
         Variant key = new Variant();
@@ -417,7 +418,7 @@ public class TdDataSet extends StorageDataSet {
                 return false;
             }
         }
-        return !members.isEmpty();
+        return !members.isEmpty() || loadRowListener != null;
     }
 
     private boolean enabled(String name) {
@@ -558,7 +559,8 @@ public class TdDataSet extends StorageDataSet {
     }
 
     private void validateKeys(Variant expanded) {
-        if (keysValidateListener == null) {
+        // A row without a value of the expanded key it spreads (an eigen string row) has no keys of one product.
+        if (keysValidateListener == null || expanded == null && pivoted()) {
             return;
         }
         List<String> names = new ArrayList<String>(keys);

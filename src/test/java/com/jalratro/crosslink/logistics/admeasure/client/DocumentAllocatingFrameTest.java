@@ -286,29 +286,7 @@ public class DocumentAllocatingFrameTest {
      */
     @Test
     public void allocatedBoxLinesAreSavedOnceEach() throws Exception {
-        DocumentAllocatingFrame child = open(new String[] {
-                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
-                + "(991201, 'T991M', 'T991M', 'M', 'T9912', 'F'), (991202, 'T991L', 'T991L', 'L', 'T9912', 'F')",
-                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (991231, 'T991C', 'T991C', 'F')",
-                "UPDATE PROD_CLS SET SPEC_GRP_ID = 'T9912', SHARED = 'T', PROD_STATUS = 'A', MULTI_COLOR = 'T', MULTI_SPEC = 'T', "
-                + "MULTI_EDITION = 'T' WHERE PROD_CLS_ID = 991231",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
-                + "(991232, 'T991232', 991231, 991231, 991201, 'E1', 'F'), (991233, 'T991233', 991231, 991231, 991202, 'E1', 'F')",
-                "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
-                + "(991231, 991232, 10, 0, 0, 0, 0), (991231, 991233, 10, 0, 0, 0, 0)",
-                "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
-                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
-                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T991235', 1, 991232, 5, 5, 1, 5, 0, 25, 0, 0, 0, 0), "
-                + "(1, 'T991235', 2, 991233, 2, 5, 1, 5, 0, 10, 0, 0, 0, 0)",
-                "UPDATE IBC SET TTL_QTY = 7, TTL_VAL = 35 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
-                "UPDATE IBC_BXI SET COLOR_ID = 991231 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
-                "UPDATE WAREH_AST SET COLOR_ID = 991231 WHERE WAREH_ID = 991231",
-                "UPDATE IBC_BXI SET EGN_STR = '991201=1', UNIT_QTY = 1 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235' AND LINE_NUM = 1",
-                "UPDATE IBC_BXI SET EGN_STR = '991201=1|991202=1', UNIT_QTY = 2, BOX = 2 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235' "
-                + "AND LINE_NUM = 2",
-                "UPDATE WAREH_AST SET EGN_STR = '991201=1' WHERE WAREH_ID = 991231 AND EGN_STR = '991231=1'",
-                "UPDATE WAREH_AST SET EGN_STR = '991201=1|991202=1' WHERE WAREH_ID = 991231 AND EGN_STR = '991231=2'" }, true,
-                "T991235");
+        DocumentAllocatingFrame child = open(TWO_SIZES, true, "T991235");
         act(child, "allocAction");
         act(child, "saveAction");
         // A second save finds nothing left to send.
@@ -322,4 +300,56 @@ public class DocumentAllocatingFrameTest {
                 + "SEPARATOR ', ') FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) "
                 + "WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991235'"));
     }
+
+    /**
+     * Box mode, the contract of a one-size and a two-size box line: the two-size line hidden, restored, allocated again
+     * with the other and saved is written once (2 boxes; the pieces M 5, L 2).
+     */
+    @Test
+    public void restoredTwoSizeBoxLineIsSavedOnce() throws Exception {
+        DocumentAllocatingFrame child = open(TWO_SIZES, true, "T991235");
+        onEdt(() -> {
+            com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocTdDataSet");
+            for (alloc.first(); !alloc.getString("EGN_STR").contains("|"); alloc.next()) {
+            }
+            ((JTable) field(child, "detailTable")).setRowSelectionInterval(alloc.getRow(), alloc.getRow());
+            ((javax.swing.Action) field(child, "shieldAction")).actionPerformed(null);
+            return null;
+        });
+        act(child, "unShieldAction", "allocAction");
+        act(child, "saveAction");
+        assertEquals("991201=1 3, 991201=1|991202=1 2", value("SELECT GROUP_CONCAT(CONCAT(B.EGN_STR, ' ', ROUND(B.BOX)) ORDER BY "
+                + "B.EGN_STR SEPARATOR ', ') FROM IBO A INNER JOIN IBO_BXI B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) "
+                + "WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991235'"));
+        assertEquals("991232 5, 991233 2", value("SELECT GROUP_CONCAT(CONCAT(B.PROD_ID, ' ', ROUND(B.QTY)) ORDER BY B.PROD_ID "
+                + "SEPARATOR ', ') FROM IBO A INNER JOIN IBO_DTL B ON (A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM) "
+                + "WHERE A.UNIT_ID = 1 AND A.IBC_NUM = 'T991235'"));
+    }
+
+    /**
+     * The seed of a contract (T991235) with a box line of one size (M x 1, 3 boxes) and one of two sizes (M x 1 and L x 1,
+     * 2 boxes), and their box stock.
+     */
+    private static final String[] TWO_SIZES = {
+            "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+            + "(991201, 'T991M', 'T991M', 'M', 'T9912', 'F'), (991202, 'T991L', 'T991L', 'L', 'T9912', 'F')",
+            "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (991231, 'T991C', 'T991C', 'F')",
+            "UPDATE PROD_CLS SET SPEC_GRP_ID = 'T9912', SHARED = 'T', PROD_STATUS = 'A', MULTI_COLOR = 'T', MULTI_SPEC = 'T', "
+            + "MULTI_EDITION = 'T' WHERE PROD_CLS_ID = 991231",
+            "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+            + "(991232, 'T991232', 991231, 991231, 991201, 'E1', 'F'), (991233, 'T991233', 991231, 991231, 991202, 'E1', 'F')",
+            "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
+            + "(991231, 991232, 10, 0, 0, 0, 0), (991231, 991233, 10, 0, 0, 0, 0)",
+            "DELETE FROM IBC_DTL WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
+            "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+            + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T991235', 1, 991232, 5, 5, 1, 5, 0, 25, 0, 0, 0, 0), "
+            + "(1, 'T991235', 2, 991233, 2, 5, 1, 5, 0, 10, 0, 0, 0, 0)",
+            "UPDATE IBC SET TTL_QTY = 7, TTL_VAL = 35 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
+            "UPDATE IBC_BXI SET COLOR_ID = 991231 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235'",
+            "UPDATE WAREH_AST SET COLOR_ID = 991231 WHERE WAREH_ID = 991231",
+            "UPDATE IBC_BXI SET EGN_STR = '991201=1', UNIT_QTY = 1 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235' AND LINE_NUM = 1",
+            "UPDATE IBC_BXI SET EGN_STR = '991201=1|991202=1', UNIT_QTY = 2, BOX = 2 WHERE UNIT_ID = 1 AND IBC_NUM = 'T991235' "
+            + "AND LINE_NUM = 2",
+            "UPDATE WAREH_AST SET EGN_STR = '991201=1' WHERE WAREH_ID = 991231 AND EGN_STR = '991231=1'",
+            "UPDATE WAREH_AST SET EGN_STR = '991201=1|991202=1' WHERE WAREH_ID = 991231 AND EGN_STR = '991231=2'" };
 }

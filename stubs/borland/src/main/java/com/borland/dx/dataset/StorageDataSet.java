@@ -61,7 +61,7 @@ public class StorageDataSet extends DataSet {
 	private Provider provider;
 	private Resolver resolver;
 	private CalcFieldsListener calcFieldsListener;
-	private LoadRowListener loadRowListener;
+	LoadRowListener loadRowListener;
 	private final List<LoadListener> loadListeners = new ArrayList<>();
 	private final List<StoreListener> storeListeners = new ArrayList<>();
 

@@ -329,6 +329,21 @@ public class TdDataSet extends StorageDataSet {
         }
     }
 
+    /** NAME$SUM is the sum of the row's spread cells, 0 with none, before the calculated fields (which read it) run. */
+    @Override
+    void calc(Object[] values, boolean posted) {
+        for (String name : spread) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (int i = 0; i < expandedKeyValues.size() && findColumn(name + "$" + i) >= 0; i++) {
+                total = add(total, (BigDecimal) Variant.convert(values[findColumn(name + "$" + i)], Variant.BIGDECIMAL));
+            }
+            if (findColumn(name + "$SUM") >= 0) {
+                values[findColumn(name + "$SUM")] = total;
+            }
+        }
+        super.calc(values, posted);
+    }
+
     private void rebuild() {
         if (dataSet != null && !syncing && getColumnCount() + keySpecs.length > 0) {
             build();
@@ -392,7 +407,8 @@ public class TdDataSet extends StorageDataSet {
 
     /**
      * Whether the rows behind a view row all lack a value of the expanded key (eigen string rows in a data set that
-     * has the column): build spreads none of them, so they are written back one to one as well.
+     * has the column): build spreads none of them, so they are written back one to one as well. A new row (none behind
+     * it) is such a row when the load row listener fills the spread cells (from a row's eigen string).
      */
     private boolean unkeyed(List<Long> members) {
         Variant key = new Variant();
@@ -402,7 +418,7 @@ public class TdDataSet extends StorageDataSet {
                 return false;
             }
         }
-        return !members.isEmpty();
+        return !members.isEmpty() || loadRowListener != null;
     }
 
     private boolean enabled(String name) {
@@ -420,6 +436,11 @@ public class TdDataSet extends StorageDataSet {
     private void add(List<Column> columns, String name, String caption, boolean editable) {
         Column like = dataSet.hasColumn(name.indexOf('$') > 0 ? name.substring(0, name.indexOf('$')) : name);
         Column c = like == null ? new Column(name, name, Variant.BIGDECIMAL) : like.cloneColumn();
+        if (!keys.contains(name)) {
+            // Only a key's listeners (a typed class looked up) run on the view: those of the carried and value
+            // columns are written for the data set's rows (its QTY, which the view spreads) and stay there.
+            c.changeListeners().clear();
+        }
         c.setColumnName(name);
         if (caption != null) {
             c.setCaption(caption);
@@ -538,7 +559,8 @@ public class TdDataSet extends StorageDataSet {
     }
 
     private void validateKeys(Variant expanded) {
-        if (keysValidateListener == null) {
+        // A row without a value of the expanded key it spreads (an eigen string row) has no keys of one product.
+        if (keysValidateListener == null || expanded == null && pivoted()) {
             return;
         }
         List<String> names = new ArrayList<String>(keys);

@@ -4907,7 +4907,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          // LINE_NUM on the detail side is paired with ROW_NUM on the spec side for the merge.
          final HashMap<String, String> columnMap = new HashMap<String, String>();
          columnMap.put("LINE_NUM", "ROW_NUM");
-         DataSetHelper.mergeTdDeltaToDataSet(specDataSet, new String[] { "QTY"},
+         DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet, new String[] { "QTY"},
                new String[] { "BOX"}, detailDataSet, new String[] {
                      "PROD_CLS_ID", "COLOR_ID", "SPEC_ID", "EDITION"},
                new String[] { "PROD_ID", "PROD_CODE"}, new String[] { "QTY"},
@@ -5293,7 +5293,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
          }
          DocChecker.validatePrice(currentRow, null);
       }
-      else if (dataSet == specDataSet) {
+      else if (dataSet == itemDataSet) {
          if (currentRow.getString("PROD_CLS_CODE").length() == 0) {
             if (detailPane.getSelectedComponent() != bxiPanel) {
                detailPane.setSelectedComponent(bxiPanel);
@@ -6774,22 +6774,19 @@ public class TransferNoteFrame extends MasterDetailFrame {
                "NEW_LINE"));
       }
 
-      /**
-       * Inserts a blank row into detailDataSet even though the action is named for box input, so a
-       * new box line and a new detail line are the same row.
-       */
+      /** Inserts a blank box line into the box grid's view (the box tab's New line). */
       public void actionPerformed(ActionEvent e) {
          try {
             // The false argument is passed straight to insertRow; no row is placed relative to the
             // current one by this code.
-            detailDataSet.insertRow(false);
+            detailTdSet.insertRow(false);
          } catch (DataSetException exception) {
             // A failed insert goes to the registered DataSetException listeners when there are
-            // any, with detailTable as the source component; only when none are registered is the
+            // any, with bxiTable as the source component; only when none are registered is the
             // exception thrown out of the action.
             if (DataSetException.getExceptionListeners() != null) {
                DataSetException.getExceptionListeners().dispatch(
-                     new ExceptionEvent(detailDataSet, detailTable, exception));
+                     new ExceptionEvent(detailTdSet, bxiTable, exception));
             } else {
                throw exception;
             }
@@ -6958,7 +6955,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
          SpecHelper.fillInEigenString(eiginStr, row, "QTY", true);
 
-         if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+         if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             // For a bulk spec row (SAT_ID equal to Global.UNKNOWN_ID), the spec id is the part of
             // EGN_STR before the first "=". An EGN_STR of "123=1" gives spec id 123.
             BigDecimal specId = new BigDecimal(eiginStr.split("=")[0]);

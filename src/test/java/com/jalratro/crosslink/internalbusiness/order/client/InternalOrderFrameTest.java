@@ -1,9 +1,11 @@
 package com.jalratro.crosslink.internalbusiness.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
@@ -33,6 +35,7 @@ import org.junit.Test;
 /**
  * The internal order screen as SA: a checked contract of two lines is imported and saved without
  * touching a line; the order keeps both lines, numbered 1 and 2, and is then confirmed and checked.
+ * A checked contract of a box type has its box lines imported once each.
  */
 public class InternalOrderFrameTest {
 
@@ -109,6 +112,77 @@ public class InternalOrderFrameTest {
                     "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994201, 994202)",
                     "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994201, 994202)",
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994201, 994202)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994201'");
+        }
+    }
+
+    /**
+     * A checked contract of a box type with two box lines of sizes M and L (M 1 L 2 x 3 boxes, M 2 L 1 x 2 boxes) is
+     * imported: the box grid shows the two lines, and each stands once in the box lines behind it with its eigen string
+     * and boxes.
+     */
+    @Test
+    public void importedBoxLinesStandOnceEach() throws Exception {
+        desktop();
+        sql("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, BXI_ENABLED, ACTIVE) "
+                + "VALUES ('T994941', 'T', 'T', 'F', 0, 'T', 'T')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (994941, 1, 'A'), (994942, 1, 'A')",
+                "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (994941, 'ITOD', 'F')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994941, 'T994941', 'T994941', 'A'), "
+                + "(994942, 'T994942', 'T994942', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994941, 1, 'T994941', 'F'), "
+                + "(994942, 1, 'T994942', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994941, 1, 'WH'), (994942, 1, 'WH')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994941, 'T9949M', 'T9949M', 'M', 'T9949', 'F'), (994942, 'T9949L', 'T9949L', 'L', 'T9949', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994941, 'T9949C', 'T9949C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994941, 'T994941', 'T994941', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994941, 'T994941M', 994941, 994941, 994941, '', 'F'), (994942, 'T994941L', 994941, 994941, 994942, '', 'F')",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, IBC_TYPE, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, MULTI_IMPL, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, TTL_DELIV_VAL, OPR_ID, "
+                + "CHK_TIME) VALUES (1, 'T994941', 'T994941', CURRENT_DATE, 'T', 'T', 994941, 994942, 'CK', 'F', 'F', 'T', 'T', 'F', "
+                + "15, 75, 0, 0, 1, NOW())",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994941', 1, 994941, 7, 5, 1, 5, 0, 35, 0, 0, 0, 0), "
+                + "(1, 'T994941', 2, 994942, 8, 5, 1, 5, 0, 40, 0, 0, 0, 0)",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX, DELIV_BOX) "
+                + "VALUES (1, 'T994941', 1, 994941, 994941, '', '994941=1|994942=2', 3, 3, 0), "
+                + "(1, 'T994941', 2, 994941, 994941, '', '994941=2|994942=1', 3, 2, 0)");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+        InternalOrderFrame[] frame = new InternalOrderFrame[1];
+        try {
+            frame[0] = launch(InternalOrderFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+            EventQueue.invokeAndWait(() -> master.setString("IBC_NUM", "T994941"));
+            act(frame[0], "importIbcAction", 300);
+            waitIdle(frame[0]);
+            assertNull(shownMessage());
+            assertEquals("994941=1|994942=2 3, 994941=2|994942=1 2", onEdt(() -> {
+                StorageDataSet bxi = (StorageDataSet) field(frame[0], "bxiDataSet2");
+                StringBuilder lines = new StringBuilder();
+                for (int i = 0; i < bxi.getRowCount(); i++) {
+                    bxi.goToRow(i);
+                    lines.append(i > 0 ? ", " : "").append(bxi.getString("EGN_STR")).append(' ')
+                            .append(bxi.getBigDecimal("BOX").intValue());
+                }
+                return lines.toString();
+            }));
+            assertEquals(2, (int) onEdt(() -> ((StorageDataSet) field(frame[0], "bxiDataSet")).getRowCount()));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994941'", "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994941'",
+                    "DELETE FROM IBC WHERE IBC_NUM = 'T994941'", "DELETE FROM PRODUCT WHERE PROD_ID IN (994941, 994942)",
+                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994941", "DELETE FROM COLOR WHERE COLOR_ID = 994941",
+                    "DELETE FROM SPEC WHERE SPEC_ID IN (994941, 994942)", "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994941",
+                    "DELETE FROM WAREH WHERE WAREH_ID IN (994941, 994942)", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994941, 994942)",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994941, 994942)",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994941, 994942)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994941'");
         }
     }
 }

@@ -1,18 +1,29 @@
 package com.jalratro.crosslink.sales.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
+import com.jalratro.crosslink.product.config.client.SpecHelper;
+import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
+import java.util.List;
 
 import javax.swing.Action;
 
@@ -21,7 +32,8 @@ import org.junit.Test;
 /**
  * The sales contract screen, opened from the desktop: New leaves the type to choose among the seeded
  * contract types (it fills one in only when there is one) and the box lines empty; a saved contract
- * can be confirmed, then checked, and checked it registers its demand under the headquarters' policy.
+ * can be confirmed, then checked, and checked it registers its demand under the headquarters' policy;
+ * box lines typed on a contract of a box type are saved once each.
  */
 public class SalesContractFrameTest {
 
@@ -101,5 +113,120 @@ public class SalesContractFrameTest {
                     "DELETE FROM PARTNER WHERE PTNR_ID = 992771", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992771",
                     "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992771", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992771");
         }
+    }
+
+    /**
+     * A contract of a box type (free size quantities allowed): two box lines of sizes M and L typed after New line,
+     * the second with its boxes before its sizes. Each stands once in the box lines behind the grid, with its eigen
+     * string and boxes, and the grid shows the two lines with their pieces a box.
+     */
+    @Test
+    public void typedBoxLinesStandOnceEach() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (994931, 'T994931', 'T994931', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994931, 1, 'T994931', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (994931, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (994931, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 994931)",
+                "INSERT INTO PSC_TYPE (PSC_TYPE, DESCRIPTION, DR_DIFF_JGD, PRC_SITE, RQD_CTRL, EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, "
+                + "DPST_RATE, GM_RATE, BXI_ENABLED, BXI_ENABLED_ALT) SELECT 'T994931', 'T994931', DR_DIFF_JGD, PRC_SITE, RQD_CTRL, "
+                + "EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, DPST_RATE, GM_RATE, 'T', 'F' FROM PSC_TYPE WHERE PSC_TYPE = 'STD'",
+                "INSERT INTO SLC_TYPE (SLC_TYPE, DESCRIPTION, PSC_TYPE, SL_BRDG_MODE, SL_BRDG_MODE_ALT, AF_REQD, AF_REQD_ALT, ACTIVE) "
+                + "VALUES ('T994931', 'T994931', 'T994931', 'D', 'F', 'F', 'F', 'T')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994931, 'T9949M', 'T9949M', 'M', 'T9949', 'F'), (994932, 'T9949L', 'T9949L', 'L', 'T9949', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994931, 'T9949C', 'T9949C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994931, 'T994931', 'T994931', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994931, 'T994931M', 994931, 994931, 994931, '', 'F'), (994932, 'T994931L', 994931, 994931, 994932, '', 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (994931, 'SP', 'R', 1, 0, 10, 1, 10, 'D')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
+        SysParameterHelper.clear();
+        BufferPool.clear();
+        SpecHelper.clear();
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            frame[0] = launch(SalesContractFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            onEdt(() -> {
+                StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+                master.setString("SLC_TYPE", "T994931");
+                master.setString("VENDEE_NUM", "T994931");
+                return null;
+            });
+            typeBoxLine(frame[0], new String[] {cell("T9949M"), cell("T9949L"), "BOX"}, new int[] {1, 2, 3});
+            typeBoxLine(frame[0], new String[] {"BOX", cell("T9949M"), cell("T9949L")}, new int[] {2, 2, 1});
+            onEdt(() -> {
+                ((DataSet) field(frame[0], "bxiTdDataSet")).post();
+                return null;
+            });
+            assertNull(shownMessage());
+            assertEquals("994931=1|994932=2 3, 994931=2|994932=1 2", onEdt(() -> {
+                StorageDataSet bxi = (StorageDataSet) field(frame[0], "bxiDataSet");
+                StringBuilder lines = new StringBuilder();
+                for (int i = 0; i < bxi.getRowCount(); i++) {
+                    bxi.goToRow(i);
+                    lines.append(i > 0 ? ", " : "").append(bxi.getString("EGN_STR")).append(' ')
+                            .append(bxi.getBigDecimal("BOX").intValue());
+                }
+                return lines.toString();
+            }));
+            assertEquals("3 3, 3 2", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                StringBuilder lines = new StringBuilder();
+                for (int i = 0; i < grid.getRowCount(); i++) {
+                    grid.goToRow(i);
+                    lines.append(i > 0 ? ", " : "").append(grid.getBigDecimal("QTY$SUM").intValue()).append(' ')
+                            .append(grid.getBigDecimal("BOX").intValue());
+                }
+                return lines.toString();
+            }));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                    "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_ID IN (994931, 994932)",
+                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931", "DELETE FROM COLOR WHERE COLOR_ID = 994931",
+                    "DELETE FROM SPEC WHERE SPEC_ID IN (994931, 994932)", "DELETE FROM SLC_TYPE WHERE SLC_TYPE = 'T994931'",
+                    "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T994931'", "DELETE FROM PSA WHERE VENDEE_ID = 994931",
+                    "DELETE FROM VENDEE WHERE VENDEE_ID = 994931", "DELETE FROM PARTNER WHERE PTNR_ID = 994931",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994931", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994931",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994931");
+            SysParameterHelper.clear();
+        }
+    }
+
+    /** New line on the box grid, then the class, its colour and the given cells in that order. */
+    private static void typeBoxLine(SalesContractFrame frame, String[] columns, int[] values) throws Exception {
+        EventQueue.invokeLater(() -> ((Action) field(frame, "bxiNewAction")).actionPerformed(null));
+        Thread.sleep(200);
+        assertNull(onEdt(() -> shownMessage()));
+        onEdt(() -> {
+            DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+            grid.setString("PROD_CLS_CODE", "T994931");
+            // The colour picked from the cell's list: its id, then its code.
+            grid.setBigDecimal("COLOR_ID", BigDecimal.valueOf(994931));
+            grid.setString("COLOR_CODE", "T9949C");
+            for (int i = 0; i < columns.length; i++) {
+                grid.setBigDecimal(columns[i], BigDecimal.valueOf(values[i]));
+            }
+            return null;
+        });
+    }
+
+    /** The box grid's column of that size. */
+    private static String cell(String spec) {
+        List<Variant> specs = SpecHelper.getSpecValues();
+        for (int i = 0; i < specs.size(); i++) {
+            if (specs.get(i).getString().equals(spec)) {
+                return "QTY$" + i;
+            }
+        }
+        throw new IllegalStateException(spec);
     }
 }

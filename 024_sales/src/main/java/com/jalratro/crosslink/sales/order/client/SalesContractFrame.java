@@ -742,7 +742,8 @@ public class SalesContractFrame extends MasterDetailFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			try {
-				bxiDataSet.insertRow(false);
+				// Into the view the box grid shows: a pending row of bxiDataSet is not shown there.
+				bxiTdDataSet.insertRow(false);
 			} catch (DataSetException ex) {
 				// The error is handed to the registered exception listeners; it is rethrown only
 				// when none are registered.
@@ -4907,8 +4908,10 @@ public class SalesContractFrame extends MasterDetailFrame {
 			String originalEigenString = detailRow.getString("EGN_STR");
 
 			/* 非赠品按规格计算特征码，赠品去掉特征码的所有者 */
+			// The per-spec quantities are the cells of the box grid's row (the view), which is being
+			// stored here.
 			String eigenString = detailRow.isNull("SAT_ID") ? SpecHelper.calculateEigenString(
-					detailRow,
+					this.bxiTdDataSet,
 					"SPEC_GRP_ID", "QTY")
 				: SpecHelper.stripEigenStringOwner(detailRow.getString("EGN_STR"));
 			// An empty eigen string means no spec quantity was entered, or a gift row had no
@@ -4923,7 +4926,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 
 			// UNIT_QTY takes the row's QTY$SUM total, and checkFreeBxi below is applied to that
 			// value, so this assignment must come first.
-			detailRow.setBigDecimal("UNIT_QTY", detailRow.getBigDecimal("QTY$SUM"));
+			detailRow.setBigDecimal("UNIT_QTY", this.bxiTdDataSet.getBigDecimal("QTY$SUM"));
 
 			if (detailRow.isNull("BLK_SPEC_ID")) { /* 非搭赠 */
 				BigDecimal stringOwnerId = SpecHelper.getEigenStringOwner(

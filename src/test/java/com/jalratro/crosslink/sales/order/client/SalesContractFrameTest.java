@@ -201,6 +201,66 @@ public class SalesContractFrameTest {
         }
     }
 
+    /**
+     * A saved contract of a box type with two box lines typed with their own sizes (no size assortment) and their piece
+     * lines, opened: the box grid shows both lines with their sizes and boxes.
+     */
+    @Test
+    public void savedBoxLinesShowWhenOpened() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (994932, 'T994932', 'T994932', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994932, 1, 'T994932', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994932, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (994932, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (994932, 1, 'A', 'R')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994933, 'T9949M', 'T9949M', 'M', 'T9949', 'F'), (994934, 'T9949L', 'T9949L', 'L', 'T9949', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994932, 'T9949C', 'T9949C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994932, 'T994932', 'T994932', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PSC (PSC_NUM, VENDER_ID, VENDEE_ID, DOC_DATE, BXI_ENABLED, PROGRESS, CANCELLED, EFFECTIVE) VALUES "
+                + "('T994932', 1, 994932, CURRENT_DATE, 'T', 'PG', 'F', 'F')",
+                "INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SUSPENDED) VALUES (1, 'T994932', 'T994932', 'STD', 'F')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994933, 'T994932M', 994932, 994932, 994933, '', 'F'), (994934, 'T994932L', 994932, 994932, 994934, '', 'F')",
+                "INSERT INTO PSC_DTL (PSC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
+                + "('T994932', 1, 994933, 7, 10, 1, 10, 0, 70), ('T994932', 2, 994934, 8, 10, 1, 10, 0, 80)",
+                "INSERT INTO PSC_BXI (PSC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "('T994932', 1, 994932, 994932, '', '994933=1|994934=2', 3, 3), "
+                + "('T994932', 2, 994932, 994932, '', '994933=2|994934=1', 3, 2)");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            frame[0] = launch(SalesContractFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "refreshAction", 300);
+            waitIdle(frame[0]);
+            assertNull(shownMessage());
+            assertEquals("T994932: 994933=1|994934=2 3 3, 994933=2|994934=1 3 2", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                StringBuilder lines = new StringBuilder(((DataSet) field(frame[0], "masterDataSet")).getString("SLC_NUM") + ": ");
+                for (int i = 0; i < grid.getRowCount(); i++) {
+                    grid.goToRow(i);
+                    lines.append(i > 0 ? ", " : "").append(grid.getString("EGN_STR")).append(' ')
+                            .append(grid.getBigDecimal("QTY$SUM").intValue()).append(' ').append(grid.getBigDecimal("BOX").intValue());
+                }
+                return lines.toString();
+            }));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM PSC_BXI WHERE PSC_NUM = 'T994932'", "DELETE FROM PSC_DTL WHERE PSC_NUM = 'T994932'",
+                    "DELETE FROM SLC WHERE PSC_NUM = 'T994932'", "DELETE FROM PSC WHERE PSC_NUM = 'T994932'",
+                    "DELETE FROM PRODUCT WHERE PROD_ID IN (994933, 994934)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994932",
+                    "DELETE FROM COLOR WHERE COLOR_ID = 994932", "DELETE FROM SPEC WHERE SPEC_ID IN (994933, 994934)",
+                    "DELETE FROM VENDEE WHERE VENDEE_ID = 994932", "DELETE FROM PARTNER WHERE PTNR_ID = 994932",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994932", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994932",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994932");
+        }
+    }
+
     /** New line on the box grid, then the class, its colour and the given cells in that order. */
     private static void typeBoxLine(SalesContractFrame frame, String[] columns, int[] values) throws Exception {
         EventQueue.invokeLater(() -> ((Action) field(frame, "bxiNewAction")).actionPerformed(null));

@@ -3415,8 +3415,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 			}catch(Exception e){}
 			String egnStr=row.getString("EGN_STR");
 			SpecHelper.fillInEigenString(row.getString("EGN_STR"),row,"QTY",true);
-			// A row with the unknown SAT_ID holds a single block spec ("<specId>=1")
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
+			// A row with the unknown SAT_ID holds a single block spec ("<specId>=1"); a typed box
+			// line (sizes of its own) has no SAT_ID
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
 				java.math.BigDecimal blkSpecId=new BigDecimal(egnStr.split("=")[0]);
 				row.setBigDecimal("BLK_SPEC_ID",blkSpecId);
 				Record spec=SpecHelper.getBySpecId(blkSpecId);

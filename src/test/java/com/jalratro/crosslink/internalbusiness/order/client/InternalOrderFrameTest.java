@@ -185,4 +185,68 @@ public class InternalOrderFrameTest {
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994941, 994942)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994941'");
         }
     }
+
+    /**
+     * A saved order of a box type with two box lines typed with their own sizes (no size assortment) and their piece
+     * lines, opened: the box grid shows both lines with their sizes and boxes.
+     */
+    @Test
+    public void savedBoxLinesShowWhenOpened() throws Exception {
+        desktop();
+        sql("INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (994943, 1, 'A'), (994944, 1, 'A')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994943, 'T994943', 'T994943', 'A'), "
+                + "(994944, 'T994944', 'T994944', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994943, 1, 'T994943', 'F'), "
+                + "(994944, 1, 'T994944', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994943, 1, 'WH'), (994944, 1, 'WH')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994943, 'T9949M', 'T9949M', 'M', 'T9949', 'F'), (994944, 'T9949L', 'T9949L', 'L', 'T9949', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994943, 'T9949C', 'T9949C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994943, 'T994943', 'T994943', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994943, 'T994943M', 994943, 994943, 994943, '', 'F'), (994944, 'T994943L', 994943, 994943, 994944, '', 'F')",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, MULTI_IMPL, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, OPR_ID, CHK_TIME) "
+                + "VALUES (1, 'T994943', CURRENT_DATE, 'T', 'T', 994943, 994944, 'CK', 'F', 'F', 'T', 'T', 'F', 15, 75, 1, NOW())",
+                "INSERT INTO IBO (UNIT_ID, IBO_NUM, IBC_NUM, DOC_DATE, BXI_ENABLED, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, SUSPENDED, "
+                + "CANCELLED, EFFECTIVE, TTL_QTY, TTL_VAL, OPR_ID, OP_TIME) VALUES (1, 'T994943', 'T994943', CURRENT_DATE, 'T', "
+                + "994943, 994944, 'PG', 'F', 'F', 'F', 15, 75, 1, NOW())",
+                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
+                + "(1, 'T994943', 1, 994943, 7, 5, 1, 5, 0, 35), (1, 'T994943', 2, 994944, 8, 5, 1, 5, 0, 40)",
+                "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994943', 1, 994943, 994943, '', '994943=1|994944=2', 3, 3), "
+                + "(1, 'T994943', 2, 994943, 994943, '', '994943=2|994944=1', 3, 2)");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+        InternalOrderFrame[] frame = new InternalOrderFrame[1];
+        try {
+            frame[0] = launch(InternalOrderFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "refreshAction", 300);
+            waitIdle(frame[0]);
+            assertNull(shownMessage());
+            assertEquals("T994943: 994943=1|994944=2 3 3, 994943=2|994944=1 3 2", onEdt(() -> {
+                StorageDataSet grid = (StorageDataSet) field(frame[0], "bxiDataSet");
+                StringBuilder lines = new StringBuilder(((StorageDataSet) field(frame[0], "masterDataSet")).getString("IBO_NUM") + ": ");
+                for (int i = 0; i < grid.getRowCount(); i++) {
+                    grid.goToRow(i);
+                    lines.append(i > 0 ? ", " : "").append(grid.getString("EGN_STR")).append(' ')
+                            .append(grid.getBigDecimal("QTY$SUM").intValue()).append(' ').append(grid.getBigDecimal("BOX").intValue());
+                }
+                return lines.toString();
+            }));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994943'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994943'",
+                    "DELETE FROM IBO WHERE IBO_NUM = 'T994943'", "DELETE FROM IBC WHERE IBC_NUM = 'T994943'",
+                    "DELETE FROM PRODUCT WHERE PROD_ID IN (994943, 994944)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994943",
+                    "DELETE FROM COLOR WHERE COLOR_ID = 994943", "DELETE FROM SPEC WHERE SPEC_ID IN (994943, 994944)",
+                    "DELETE FROM WAREH WHERE WAREH_ID IN (994943, 994944)", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994943, 994944)",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994943, 994944)",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994943, 994944)");
+        }
+    }
 }

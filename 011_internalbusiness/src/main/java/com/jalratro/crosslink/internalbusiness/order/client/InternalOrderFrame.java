@@ -6497,7 +6497,8 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			}
 			String eigenStr = row.getString("EGN_STR");
 			SpecHelper.fillInEigenString(row.getString("EGN_STR"), row, "QTY", true);
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			// A box line typed with sizes of its own has no SAT_ID.
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				// The solid-spec branch below stores EGN_STR as "<specId>=1", so the text before
 				// the first "=" is the spec id. Rows with another EGN_STR shape and SAT_ID equal
 				// to UNKNOWN_ID would fail to parse here.

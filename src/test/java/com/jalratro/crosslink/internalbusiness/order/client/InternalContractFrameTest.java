@@ -29,8 +29,8 @@ public class InternalContractFrameTest {
     public void seed() throws Exception {
         desktop();
         cleanUp();
-        sql("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, BXI_ENABLED, ACTIVE) "
-                + "VALUES ('T994901', 'T', 'T', 'F', 0, 'T', 'T')",
+        sql("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, BXI_ENABLED, RQD_CTRL, DR_DIFF_JGD, IS_SPOT, ACTIVE) "
+                + "VALUES ('T994901', 'T', 'T', 'F', 0, 'T', 'FR', 'D', 'F', 'T')",
                 "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994901, 'T994901', 'T994901', 'A'), "
                 + "(994902, 'T994902', 'T994902', 'A')",
                 "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994901, 1, 'T994901', 'F'), "
@@ -43,8 +43,10 @@ public class InternalContractFrameTest {
                 "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
                 + "MULTI_EDITION, PROD_STATUS, SHARED, LST_PRICE) VALUES (994901, 'T994901', 'T994901', 0, 'T9949', 'T', 'T', 'F', 'A', 'T', 5)",
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, DELETED) VALUES "
-                + "(994901, 'T994901', 994901, 994901, 994901, 'F'), (994902, 'T994902', 994901, 994901, 994902, 'F')");
+                + "(994901, 'T994901', 994901, 994901, 994901, 'F'), (994902, 'T994902', 994901, 994901, 994902, 'F')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
         com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.workbench.config.client.SysParameterHelper.clear();
         com.jalratro.crosslink.product.config.client.SpecHelper.clear();
         frame = launch(InternalContractFrame.class);
         waitIdle(frame);
@@ -73,7 +75,9 @@ public class InternalContractFrameTest {
                 "DELETE FROM SPEC WHERE SPEC_ID IN (994901, 994902)", "DELETE FROM WAREH WHERE WAREH_ID IN (994901, 994902)",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994901, 994902)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994901, 994902)",
-                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994901, 994902)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994901'");
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994901, 994902)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994901'",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
+        com.jalratro.workbench.config.client.SysParameterHelper.clear();
     }
 
     /** The class code typed on a new box line is taken: the line shows the class's name. */
@@ -97,5 +101,49 @@ public class InternalContractFrameTest {
             grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
             return grid.getBigDecimal("BOX").intValue() + " " + grid.getBigDecimal("QTY$SUM").intValue();
         }));
+    }
+
+    /**
+     * New line on the box grid shows a new line there; typed (class, colour, 1 of M and 2 of L a box, 3 boxes), it is
+     * kept by the next New line as one box line of the box data set, with its eigen string and boxes.
+     */
+    @Test
+    public void newBoxLineIsTypedOnTheGrid() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        newLine();
+        assertEquals("1 true", onEdt(() -> grid.getRowCount() + " " + grid.isEditingNewRow()));
+        onEdt(() -> {
+            grid.setString("PROD_CLS_CODE", "T994901");
+            grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994901));
+            grid.setBigDecimal(cell("T994M"), java.math.BigDecimal.ONE);
+            grid.setBigDecimal(cell("T994L"), new java.math.BigDecimal(2));
+            grid.setBigDecimal("BOX", new java.math.BigDecimal(3));
+            return null;
+        });
+        newLine();
+        assertEquals("2 1 994901=1|994902=2 3", onEdt(() -> {
+            DataSet boxes = (DataSet) field(frame, "bxiDataSet");
+            boxes.first();
+            return grid.getRowCount() + " " + boxes.getRowCount() + " " + boxes.getString("EGN_STR") + " "
+                    + boxes.getBigDecimal("BOX").intValue();
+        }));
+    }
+
+    /** Clicks New line of the box grid; it must show no message. */
+    private void newLine() throws Exception {
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).actionPerformed(null));
+        Thread.sleep(300);
+        assertNull(onEdt(() -> shownMessage()));
+    }
+
+    /** The box grid's column of that size. */
+    private static String cell(String spec) {
+        java.util.List<com.borland.dx.dataset.Variant> specs = com.jalratro.crosslink.product.config.client.SpecHelper.getSpecValues();
+        for (int i = 0; i < specs.size(); i++) {
+            if (specs.get(i).toString().equals(spec)) {
+                return "QTY$" + i;
+            }
+        }
+        throw new IllegalStateException(spec);
     }
 }

@@ -5777,8 +5777,8 @@ public class InternalContractFrame extends MasterDetailFrame {
 
     public void actionPerformed(ActionEvent e) {
       try {
-        // The new row is inserted without a prior post.
-        bxiDataSet.insertRow(false);
+        // The new row is inserted without a prior post, into the view the box grid shows.
+        bxiTdDataSet.insertRow(false);
       } catch (DataSetException ex) {
         // Errors go to the registered exception listeners when there are any. Otherwise they are
         // rethrown to the caller.
@@ -7964,7 +7964,8 @@ public class InternalContractFrame extends MasterDetailFrame {
       // Without an assortment, the eigen string is built from the per-spec quantities. With one,
       // the stored string is used with its owner stripped. Either way, an empty result means no
       // quantities were entered.
-      String egnStr = row.isNull("SAT_ID") ? SpecHelper.calculateEigenString(row,
+      // The per-spec quantities are the cells of the box grid's row (the view), which is being stored here.
+      String egnStr = row.isNull("SAT_ID") ? SpecHelper.calculateEigenString(bxiTdDataSet,
           "SPEC_GRP_ID", "QTY") : SpecHelper.stripEigenStringOwner(row.getString("EGN_STR"));
       if (egnStr.length() == 0) {
         if (detailPane.getSelectedComponent() != bxiPanel) {
@@ -7977,7 +7978,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                           dataSet.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));
       }
       // UNIT_QTY takes the summed quantity so that checkFreeBxi below sees the line total.
-      row.setBigDecimal("UNIT_QTY", row.getBigDecimal("QTY$SUM"));
+      row.setBigDecimal("UNIT_QTY", bxiTdDataSet.getBigDecimal("QTY$SUM"));
 
       // EGN_STR is written back only when a receiving warehouse is set. Binding the owner also
       // requires no BLK_SPEC_ID, and the bind flags decide which assortment case gets bound.

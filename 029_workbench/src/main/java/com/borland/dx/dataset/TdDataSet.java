@@ -445,8 +445,11 @@ public class TdDataSet extends StorageDataSet {
         if (caption != null) {
             c.setCaption(caption);
         }
-        c.setAgg(null);
-        c.setCalcType(CalcType.NO_CALC);
+        if (!carried.contains(name)) {
+            // A carried column keeps its aggregate or calculation (a box grid's line number, boxes and totals).
+            c.setAgg(null);
+            c.setCalcType(CalcType.NO_CALC);
+        }
         if (!editable) {
             c.setReadOnly(true);
         }

@@ -5,18 +5,22 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetAware;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.DataSetView;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.borland.dx.dataset.Variant;
+import com.jalratro.crosslink.product.document.client.ProductHelper;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
 import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
+import com.jalratro.econnect.dataformat.VariantHolder;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -569,6 +573,16 @@ public final class DataSetHelper {
                 row.copyTo(size);
                 size.setBigDecimal(spec, new BigDecimal(entry.split("=")[0]));
                 size.setBigDecimal(quantityColumns[0], new BigDecimal(entry.indexOf('=') < 0 ? "0" : entry.split("=")[1]));
+                if (size.hasColumn("PROD_CODE") != null) {
+                    // Each size is a product of its own, of the row's class, colour and edition: its code gives the piece line.
+                    VariantHolder<Object> product = new VariantHolder<Object>(new TransientRecordSet());
+                    VariantHolder<String> message = new VariantHolder<String>();
+                    if (!ProductHelper.getByNumber(new Object[] {size.getBigDecimal("PROD_CLS_ID"), size.getBigDecimal("COLOR_ID"),
+                            size.getBigDecimal(spec), size.getString("EDITION")}, false, null, product, message)) {
+                        throw new DataSetException(message.value);
+                    }
+                    size.setString("PROD_CODE", ((RecordSet) product.value).getRecord(0).getField("PROD_CODE").getString());
+                }
                 add(storage, size, sign, quantityColumns, factorColumns, keyColumns, columnMap, sums, rows);
             }
             return;

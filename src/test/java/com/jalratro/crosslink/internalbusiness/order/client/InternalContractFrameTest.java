@@ -8,6 +8,7 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -127,6 +128,57 @@ public class InternalContractFrameTest {
             return grid.getRowCount() + " " + boxes.getRowCount() + " " + boxes.getString("EGN_STR") + " "
                     + boxes.getBigDecimal("BOX").intValue();
         }));
+    }
+
+    /**
+     * Two box lines typed (M 1 + L 2 x 3 boxes; M 2 + L 1 x 2 boxes, its boxes first) and saved: IBC_BXI holds each once
+     * (lines 1 and 2) with its eigen string and boxes, IBC_DTL the pieces M 7, L 8, the contract 15 pieces in 5 boxes;
+     * reopened, the box grid shows both lines again.
+     */
+    @Test
+    public void typedBoxLinesAreSavedAndReopen() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        typeLine(grid, true, 2, 1, 2);
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
+        Thread.sleep(500);
+        waitIdle(frame);
+        assertNull(onEdt(() -> shownMessage()));
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("1 994901=1|994902=2 3, 2 994901=2|994902=1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, "
+                + "' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("994901 7, 994902 8", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("15 5", value("SELECT CONCAT(ROUND(TTL_QTY), ' ', ROUND(TTL_BOX)) FROM IBC WHERE IBC_NUM = '" + num + "'"));
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        assertEquals("994901=1|994902=2 3, 994901=2|994902=1 2", onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < grid.getRowCount(); i++) {
+                grid.goToRow(i);
+                b.append(i == 0 ? "" : ", ").append(grid.getString("EGN_STR")).append(' ').append(grid.getBigDecimal("BOX").intValue());
+            }
+            return b.toString();
+        }));
+    }
+
+    /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */
+    private void typeLine(DataSet grid, boolean boxesFirst, int m, int l, int boxes) throws Exception {
+        newLine();
+        onEdt(() -> {
+            grid.setString("PROD_CLS_CODE", "T994901");
+            grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994901));
+            if (boxesFirst) {
+                grid.setBigDecimal("BOX", new java.math.BigDecimal(boxes));
+            }
+            grid.setBigDecimal(cell("T994M"), new java.math.BigDecimal(m));
+            grid.setBigDecimal(cell("T994L"), new java.math.BigDecimal(l));
+            if (!boxesFirst) {
+                grid.setBigDecimal("BOX", new java.math.BigDecimal(boxes));
+            }
+            grid.post();
+            return null;
+        });
     }
 
     /** Clicks New line of the box grid; it must show no message. */

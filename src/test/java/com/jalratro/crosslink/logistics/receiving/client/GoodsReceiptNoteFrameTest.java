@@ -8,6 +8,7 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertNull;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.logistics.receiving.homeintf.GoodsReceiptNoteHome;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.econnect.DocFixture;
@@ -24,16 +26,20 @@ import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.types.Global;
+
+import java.math.BigDecimal;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The goods receipt note screen in box mode, as SA: a saved box line of free sizes reopens.
+ * The goods receipt note screen in box mode, as SA: two box lines of two sizes each typed on the box tab are saved and
+ * reopen; a saved box line of free sizes reopens.
  */
 public class GoodsReceiptNoteFrameTest {
-    private static final String EGN = "994941=1|994942=2";
+    private static final String EGN = "994941=1|994942=2", EGN2 = "994941=2|994942=1";
 
     @AfterClass
     public static void cleanUp() throws Exception {
@@ -41,12 +47,60 @@ public class GoodsReceiptNoteFrameTest {
                 "DELETE FROM STB_DTL WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)",
                 "DELETE FROM GRN WHERE GRN_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)",
                 "DELETE FROM STB WHERE WAREH_ID = 994941", "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 994941",
-                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994941", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994941", "DELETE FROM SPEC WHERE SPEC_ID IN (994941, 994942)",
+                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994941", "DELETE FROM XPL WHERE PROD_CLS_ID = 994941",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994941", "DELETE FROM SPEC WHERE SPEC_ID IN (994941, 994942)",
                 "DELETE FROM COLOR WHERE COLOR_ID = 994941", "DELETE FROM WAREH WHERE WAREH_ID = 994941",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994941", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994941",
-                "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994941");
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994941",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
         BufferPool.clear();
         SpecHelper.clear();
+        SysParameterHelper.clear();
+    }
+
+    /**
+     * Lines M 1 + L 2 x 3 boxes and M 2 + L 1 x 2 boxes (boxes typed first) at 5 a piece, typed on the box tab of a new
+     * note and saved: STB_BXI holds each line once (lines 1 and 2) with its eigen string and boxes, STB_DTL the pieces
+     * M 7, L 8, the note 15 pieces of 75; reopened, the box tab shows both lines again.
+     */
+    @Test
+    public void typedBoxLinesAreSavedAndReopen() throws Exception {
+        seed();
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet box = (DataSet) field(frame, "boxDataSet2");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994941");
+                master.setString("RCV_MODE", "DISR");
+                master.setString("BXI_ENABLED", "T");
+                return null;
+            });
+            int m = SpecHelper.getSpecValues().indexOf(spec("T99494M"));
+            int l = SpecHelper.getSpecValues().indexOf(spec("T99494L"));
+            type(frame, box, false, m, 1, l, 2, 3);
+            type(frame, box, true, m, 2, l, 1, 2);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941");
+            assertEquals("1 " + EGN + " 3, 2 " + EGN2 + " 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, ' ', "
+                    + "ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM STB_BXI WHERE STB_NUM = '" + num + "'"));
+            assertEquals("994941 7, 994942 8", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                    + "SEPARATOR ', ') FROM STB_DTL WHERE STB_NUM = '" + num + "'"));
+            assertEquals("15 75", value("SELECT CONCAT(ROUND(TTL_QTY), ' ', ROUND(TTL_VAL)) FROM STB WHERE STB_NUM = '"
+                    + num + "'"));
+            act(frame, "refreshAction", 500);
+            waitIdle(frame);
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+        } finally {
+            close(frame);
+        }
     }
 
     /**
@@ -55,24 +109,7 @@ public class GoodsReceiptNoteFrameTest {
      */
     @Test
     public void savedBoxLineOfFreeSizesReopens() throws Exception {
-        cleanUp();
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994941, 'T994941', 'T994941', 'A')",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994941, 1, 'T994941', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994941, 1, 'WH')",
-                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
-                + "AST_ADOPTED) VALUES (994941, 1, 1, 'A', 'T', 'F', 'F', 'F')",
-                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (994941, 'DISR', 'F')",
-                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
-                + "(994941, 'T99494M', 'T99494M', 'M', 'T99494', 'F'), (994942, 'T99494L', 'T99494L', 'L', 'T99494', 'F')",
-                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994941, 'T99494C', 'T99494C', 'F')",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
-                + "MULTI_SPEC, MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (994941, 'T994941', 'T994941', 'T', 0, "
-                + "'T99494', 'T', 'T', 'F', 'E1', 'A', 'T')",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
-                + "(994941, 'T994941M', 994941, 994941, 994941, 'E1', 'F'), "
-                + "(994942, 'T994941L', 994941, 994941, 994942, 'E1', 'F')");
-        BufferPool.clear();
-        SpecHelper.clear();
+        seed();
         String num = ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID),
                 TxMode.COMMIT, () -> {
             GoodsReceiptNoteHome notes = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
@@ -110,6 +147,53 @@ public class GoodsReceiptNoteFrameTest {
         }
     }
 
+    /** A warehouse receiving in mode DISR, the class of sizes M and L in one colour at 5 a piece, free box lines allowed. */
+    private static void seed() throws Exception {
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994941, 'T994941', 'T994941', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994941, 1, 'T994941', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994941, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                + "AST_ADOPTED) VALUES (994941, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (994941, 'DISR', 'F')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994941, 'T99494M', 'T99494M', 'M', 'T99494', 'F'), (994942, 'T99494L', 'T99494L', 'L', 'T99494', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994941, 'T99494C', 'T99494C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
+                + "MULTI_SPEC, MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (994941, 'T994941', 'T994941', 'T', 0, "
+                + "'T99494', 'T', 'T', 'F', 'E1', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994941, 'T994941M', 994941, 994941, 994941, 'E1', 'F'), "
+                + "(994942, 'T994941L', 994941, 994941, 994942, 'E1', 'F')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, "
+                + "PRC_PLCY) VALUES (994941, 'SP', 'R', 1, 0, 5, 1, 5, 'D')");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+    }
+
+    /** New line on the box tab, then class, colour and the sizes and boxes of a line, the boxes first when asked. */
+    private static void type(GoodsReceiptNoteFrame frame, DataSet box, boolean boxesFirst, int m, int mQty, int l, int lQty,
+            int boxes) throws Exception {
+        act(frame, "bxiNewAction", 300);
+        onEdt(() -> {
+            box.setString("PROD_CLS_CODE", "T994941");
+            box.setBigDecimal("COLOR_ID", new BigDecimal(994941));
+            box.setString("COLOR_CODE", "T99494C");
+            if (boxesFirst) {
+                box.setBigDecimal("BOX", new BigDecimal(boxes));
+            }
+            box.setBigDecimal("QTY$" + m, new BigDecimal(mQty));
+            box.setBigDecimal("QTY$" + l, new BigDecimal(lQty));
+            if (!boxesFirst) {
+                box.setBigDecimal("BOX", new BigDecimal(boxes));
+            }
+            box.post();
+            return null;
+        });
+    }
+
     /** The box grid's lines as "EGN_STR boxes pieces-a-box", in grid order. */
     private static String lines(DataSet box) throws Exception {
         return onEdt(() -> {
@@ -123,4 +207,9 @@ public class GoodsReceiptNoteFrameTest {
         });
     }
 
+    private static Variant spec(String number) {
+        Variant v = new Variant();
+        v.setString(number);
+        return v;
+    }
 }

@@ -8,6 +8,7 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,7 +60,8 @@ public class TransferNoteFrameTest {
 
     /**
      * Lines M 1 + L 2 x 3 boxes and M 2 + L 1 x 2 boxes (boxes typed first) at 5 a piece: New line on the box tab gives the
-     * grid a new line, and each typed line takes its eigen string, its boxes and its pieces a box.
+     * grid a new line, and each typed line takes its eigen string, its boxes and its pieces a box; saved, TFN_BXI holds each
+     * line once, TFN_DTL the pieces M 7, L 8, the note 15 pieces of 75, and reopened the box tab shows both lines again.
      */
     @Test
     public void twoBoxLinesAreTyped() throws Exception {
@@ -83,6 +85,19 @@ public class TransferNoteFrameTest {
             type(frame, box, false, m, 1, l, 2, 3);
             type(frame, box, true, m, 2, l, 1, 2);
             assertNull(onEdt(() -> shownMessage()));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT TFN_NUM FROM TFN WHERE DELIV_WAREH_ID = 994931");
+            assertEquals("1 " + EGN + " 3, 2 " + EGN2 + " 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', "
+                    + "EGN_STR, ' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM TFN_BXI WHERE TFN_NUM = '" + num + "'"));
+            assertEquals("994931 7, 994932 8", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) "
+                    + "ORDER BY PROD_ID SEPARATOR ', ') FROM TFN_DTL WHERE TFN_NUM = '" + num + "'"));
+            assertEquals("15 75", value("SELECT CONCAT(ROUND(TTL_QTY), ' ', ROUND(TTL_VAL)) FROM TFN "
+                    + "WHERE TFN_NUM = '" + num + "'"));
+            act(frame, "refreshAction", 500);
+            waitIdle(frame);
             assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
         } finally {
             close(frame);

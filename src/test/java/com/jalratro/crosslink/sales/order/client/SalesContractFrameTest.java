@@ -118,7 +118,8 @@ public class SalesContractFrameTest {
     /**
      * A contract of a box type (free size quantities allowed): two box lines of sizes M and L typed after New line,
      * the second with its boxes before its sizes. Each stands once in the box lines behind the grid, with its eigen
-     * string and boxes, and the grid shows the two lines with their pieces a box.
+     * string and boxes, and the grid shows the two lines with their pieces a box. Saved, PSC_BXI holds each once (lines
+     * 1 and 2), PSC_DTL the pieces M 7, L 8, the contract 15 pieces in 5 boxes of 150; reopened, the grid shows both.
      */
     @Test
     public void typedBoxLinesStandOnceEach() throws Exception {
@@ -185,10 +186,37 @@ public class SalesContractFrameTest {
                 }
                 return lines.toString();
             }));
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931");
+            assertEquals("1 994931=1|994932=2 3, 2 994931=2|994932=1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', "
+                    + "EGN_STR, ' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
+            assertEquals("994931 7, 994932 8", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                    + "SEPARATOR ', ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "'"));
+            assertEquals("15 5 150", value("SELECT CONCAT(ROUND(TTL_QTY), ' ', ROUND(TTL_BOX), ' ', ROUND(TTL_VAL)) FROM PSC "
+                    + "WHERE PSC_NUM = '" + num + "'"));
+            act(frame[0], "refreshAction", 500);
+            waitIdle(frame[0]);
+            assertEquals("994931=1|994932=2 3 3, 994931=2|994932=1 3 2", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                StringBuilder lines = new StringBuilder();
+                for (int i = 0; i < grid.getRowCount(); i++) {
+                    grid.goToRow(i);
+                    lines.append(i > 0 ? ", " : "").append(grid.getString("EGN_STR")).append(' ')
+                            .append(grid.getBigDecimal("QTY$SUM").intValue()).append(' ').append(grid.getBigDecimal("BOX").intValue());
+                }
+                return lines.toString();
+            }));
         } finally {
             if (frame[0] != null) {
                 close(frame[0]);
             }
+            sql("DELETE FROM PSC_BXI WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
+                    "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
+                    "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
+                    "DELETE FROM PSC WHERE VENDEE_ID = 994931");
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
                     "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_ID IN (994931, 994932)",
                     "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931", "DELETE FROM COLOR WHERE COLOR_ID = 994931",

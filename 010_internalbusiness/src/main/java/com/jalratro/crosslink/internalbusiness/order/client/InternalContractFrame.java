@@ -5909,7 +5909,7 @@ public class InternalContractFrame extends MasterDetailFrame {
       SpecHelper.fillInEigenString(eigenString, rowBuf, "QTY", true);
       // For a spec-based row the eigen string has the form "specId=1", so the spec id is the text
       // before "=".
-      if (rowBuf.getBigDecimal("SAT_ID")
+      if (!rowBuf.isNull("SAT_ID") && rowBuf.getBigDecimal("SAT_ID")
           .compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal specId = new BigDecimal(eigenString.split("=")[0]);
         rowBuf.setBigDecimal("BLK_SPEC_ID", specId);

@@ -60,8 +60,9 @@ public class TransferNoteFrameTest {
 
     /**
      * Lines M 1 + L 2 x 3 boxes and M 2 + L 1 x 2 boxes (boxes typed first) at 5 a piece: New line on the box tab gives the
-     * grid a new line, and each typed line takes its eigen string, its boxes and its pieces a box; saved, TFN_BXI holds each
-     * line once, TFN_DTL the pieces M 7, L 8, the note 15 pieces of 75, and reopened the box tab shows both lines again.
+     * grid a new line, and each typed line takes its eigen string, its boxes and its pieces a box, the box tab's totals 5
+     * boxes, 15 pieces and 75; saved, TFN_BXI holds each line once, TFN_DTL the pieces M 7, L 8, the note 15 pieces of
+     * 75, and reopened the box tab shows both lines again.
      */
     @Test
     public void twoBoxLinesAreTyped() throws Exception {
@@ -86,6 +87,8 @@ public class TransferNoteFrameTest {
             type(frame, box, true, m, 2, l, 1, 2);
             assertNull(onEdt(() -> shownMessage()));
             assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            assertEquals("5 15 75", onEdt(() -> box.getBigDecimal("BOX_SUM").intValue() + " "
+                    + box.getBigDecimal("BOX_QTY_SUM").intValue() + " " + box.getBigDecimal("BOX_VAL_SUM").intValue()));
             act(frame, "saveAction", 500);
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));

@@ -270,4 +270,28 @@ public final class ScreenFixture {
             return null;
         });
     }
+
+    /** The box grid's column of that size (QTY$ and the size's place among the spec values). */
+    public static String sizeCell(String spec) {
+        java.util.List<com.borland.dx.dataset.Variant> specs = com.jalratro.crosslink.product.config.client.SpecHelper.getSpecValues();
+        for (int i = 0; i < specs.size(); i++) {
+            if (specs.get(i).getString().equals(spec)) {
+                return "QTY$" + i;
+            }
+        }
+        throw new IllegalStateException(spec);
+    }
+
+    /** A box grid's lines as "EGN_STR boxes pieces-a-box", in grid order. */
+    public static String boxLines(com.borland.dx.dataset.DataSet box) throws Exception {
+        return onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < box.getRowCount(); i++) {
+                box.goToRow(i);
+                b.append(i == 0 ? "" : ", ").append(box.getString("EGN_STR")).append(' ')
+                        .append(box.getBigDecimal("BOX").intValue()).append(' ').append(box.getBigDecimal("QTY$SUM").intValue());
+            }
+            return b.toString();
+        });
+    }
 }

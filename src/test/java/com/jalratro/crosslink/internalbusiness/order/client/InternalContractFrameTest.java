@@ -7,6 +7,7 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sizeCell;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
@@ -116,8 +117,8 @@ public class InternalContractFrameTest {
         onEdt(() -> {
             grid.setString("PROD_CLS_CODE", "T994901");
             grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994901));
-            grid.setBigDecimal(cell("T994M"), java.math.BigDecimal.ONE);
-            grid.setBigDecimal(cell("T994L"), new java.math.BigDecimal(2));
+            grid.setBigDecimal(sizeCell("T994M"), java.math.BigDecimal.ONE);
+            grid.setBigDecimal(sizeCell("T994L"), new java.math.BigDecimal(2));
             grid.setBigDecimal("BOX", new java.math.BigDecimal(3));
             return null;
         });
@@ -171,8 +172,8 @@ public class InternalContractFrameTest {
             if (boxesFirst) {
                 grid.setBigDecimal("BOX", new java.math.BigDecimal(boxes));
             }
-            grid.setBigDecimal(cell("T994M"), new java.math.BigDecimal(m));
-            grid.setBigDecimal(cell("T994L"), new java.math.BigDecimal(l));
+            grid.setBigDecimal(sizeCell("T994M"), new java.math.BigDecimal(m));
+            grid.setBigDecimal(sizeCell("T994L"), new java.math.BigDecimal(l));
             if (!boxesFirst) {
                 grid.setBigDecimal("BOX", new java.math.BigDecimal(boxes));
             }
@@ -186,16 +187,5 @@ public class InternalContractFrameTest {
         java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).actionPerformed(null));
         Thread.sleep(300);
         assertNull(onEdt(() -> shownMessage()));
-    }
-
-    /** The box grid's column of that size. */
-    private static String cell(String spec) {
-        java.util.List<com.borland.dx.dataset.Variant> specs = com.jalratro.crosslink.product.config.client.SpecHelper.getSpecValues();
-        for (int i = 0; i < specs.size(); i++) {
-            if (specs.get(i).toString().equals(spec)) {
-                return "QTY$" + i;
-            }
-        }
-        throw new IllegalStateException(spec);
     }
 }

@@ -7,6 +7,8 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sizeCell;
+import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
@@ -16,7 +18,6 @@ import static org.junit.Assert.assertNull;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
-import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.logistics.receiving.homeintf.GoodsReceiptNoteHome;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.econnect.DocFixture;
@@ -79,12 +80,12 @@ public class GoodsReceiptNoteFrameTest {
                 master.setString("BXI_ENABLED", "T");
                 return null;
             });
-            int m = SpecHelper.getSpecValues().indexOf(spec("T99494M"));
-            int l = SpecHelper.getSpecValues().indexOf(spec("T99494L"));
+            String m = sizeCell("T99494M");
+            String l = sizeCell("T99494L");
             type(frame, box, false, m, 1, l, 2, 3);
             type(frame, box, true, m, 2, l, 1, 2);
             assertNull(onEdt(() -> shownMessage()));
-            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", boxLines(box));
             act(frame, "saveAction", 500);
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));
@@ -97,7 +98,7 @@ public class GoodsReceiptNoteFrameTest {
                     + num + "'"));
             act(frame, "refreshAction", 500);
             waitIdle(frame);
-            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", boxLines(box));
         } finally {
             close(frame);
         }
@@ -141,7 +142,7 @@ public class GoodsReceiptNoteFrameTest {
             });
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));
-            assertEquals(EGN + " 3 3", lines((DataSet) field(frame, "boxDataSet2")));
+            assertEquals(EGN + " 3 3", boxLines((DataSet) field(frame, "boxDataSet2")));
         } finally {
             close(frame);
         }
@@ -174,7 +175,7 @@ public class GoodsReceiptNoteFrameTest {
     }
 
     /** New line on the box tab, then class, colour and the sizes and boxes of a line, the boxes first when asked. */
-    private static void type(GoodsReceiptNoteFrame frame, DataSet box, boolean boxesFirst, int m, int mQty, int l, int lQty,
+    private static void type(GoodsReceiptNoteFrame frame, DataSet box, boolean boxesFirst, String m, int mQty, String l, int lQty,
             int boxes) throws Exception {
         act(frame, "bxiNewAction", 300);
         onEdt(() -> {
@@ -184,32 +185,13 @@ public class GoodsReceiptNoteFrameTest {
             if (boxesFirst) {
                 box.setBigDecimal("BOX", new BigDecimal(boxes));
             }
-            box.setBigDecimal("QTY$" + m, new BigDecimal(mQty));
-            box.setBigDecimal("QTY$" + l, new BigDecimal(lQty));
+            box.setBigDecimal(m, new BigDecimal(mQty));
+            box.setBigDecimal(l, new BigDecimal(lQty));
             if (!boxesFirst) {
                 box.setBigDecimal("BOX", new BigDecimal(boxes));
             }
             box.post();
             return null;
         });
-    }
-
-    /** The box grid's lines as "EGN_STR boxes pieces-a-box", in grid order. */
-    private static String lines(DataSet box) throws Exception {
-        return onEdt(() -> {
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < box.getRowCount(); i++) {
-                box.goToRow(i);
-                b.append(i == 0 ? "" : ", ").append(box.getString("EGN_STR")).append(' ')
-                        .append(box.getBigDecimal("BOX").intValue()).append(' ').append(box.getBigDecimal("QTY$SUM").intValue());
-            }
-            return b.toString();
-        });
-    }
-
-    private static Variant spec(String number) {
-        Variant v = new Variant();
-        v.setString(number);
-        return v;
     }
 }

@@ -7,6 +7,8 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sizeCell;
+import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
@@ -16,7 +18,6 @@ import static org.junit.Assert.assertNull;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
-import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.logistics.transfer.homeintf.TransferNoteHome;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.econnect.DocFixture;
@@ -81,12 +82,12 @@ public class TransferNoteFrameTest {
                 return null;
             });
             assertEquals("T", master.getString("BXI_ENABLED"));
-            int m = SpecHelper.getSpecValues().indexOf(spec("T99493M"));
-            int l = SpecHelper.getSpecValues().indexOf(spec("T99493L"));
+            String m = sizeCell("T99493M");
+            String l = sizeCell("T99493L");
             type(frame, box, false, m, 1, l, 2, 3);
             type(frame, box, true, m, 2, l, 1, 2);
             assertNull(onEdt(() -> shownMessage()));
-            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", boxLines(box));
             assertEquals("5 15 75", onEdt(() -> box.getBigDecimal("BOX_SUM").intValue() + " "
                     + box.getBigDecimal("BOX_QTY_SUM").intValue() + " " + box.getBigDecimal("BOX_VAL_SUM").intValue()));
             act(frame, "saveAction", 500);
@@ -101,7 +102,7 @@ public class TransferNoteFrameTest {
                     + "WHERE TFN_NUM = '" + num + "'"));
             act(frame, "refreshAction", 500);
             waitIdle(frame);
-            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", lines(box));
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", boxLines(box));
         } finally {
             close(frame);
         }
@@ -145,7 +146,7 @@ public class TransferNoteFrameTest {
             });
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));
-            assertEquals(EGN + " 3 3", lines((DataSet) field(frame, "bxiTdDataSet")));
+            assertEquals(EGN + " 3 3", boxLines((DataSet) field(frame, "bxiTdDataSet")));
         } finally {
             close(frame);
         }
@@ -181,7 +182,7 @@ public class TransferNoteFrameTest {
     }
 
     /** New line on the box tab, then class, colour and the sizes and boxes of a line, the boxes first when asked. */
-    private static void type(TransferNoteFrame frame, DataSet box, boolean boxesFirst, int m, int mQty, int l, int lQty,
+    private static void type(TransferNoteFrame frame, DataSet box, boolean boxesFirst, String m, int mQty, String l, int lQty,
             int boxes) throws Exception {
         act(frame, "bxiNewAction", 300);
         assertEquals(true, onEdt(() -> box.isEditingNewRow()));
@@ -192,32 +193,13 @@ public class TransferNoteFrameTest {
             if (boxesFirst) {
                 box.setBigDecimal("BOX", new BigDecimal(boxes));
             }
-            box.setBigDecimal("QTY$" + m, new BigDecimal(mQty));
-            box.setBigDecimal("QTY$" + l, new BigDecimal(lQty));
+            box.setBigDecimal(m, new BigDecimal(mQty));
+            box.setBigDecimal(l, new BigDecimal(lQty));
             if (!boxesFirst) {
                 box.setBigDecimal("BOX", new BigDecimal(boxes));
             }
             box.post();
             return null;
         });
-    }
-
-    /** The box grid's lines as "EGN_STR boxes pieces-a-box", in grid order. */
-    private static String lines(DataSet box) throws Exception {
-        return onEdt(() -> {
-            StringBuilder b = new StringBuilder();
-            for (int i = 0; i < box.getRowCount(); i++) {
-                box.goToRow(i);
-                b.append(i == 0 ? "" : ", ").append(box.getString("EGN_STR")).append(' ')
-                        .append(box.getBigDecimal("BOX").intValue()).append(' ').append(box.getBigDecimal("QTY$SUM").intValue());
-            }
-            return b.toString();
-        });
-    }
-
-    private static Variant spec(String number) {
-        Variant v = new Variant();
-        v.setString(number);
-        return v;
     }
 }

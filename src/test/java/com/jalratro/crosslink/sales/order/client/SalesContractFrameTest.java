@@ -7,6 +7,7 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sizeCell;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
@@ -16,14 +17,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
-import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
-import java.util.List;
 
 import javax.swing.Action;
 
@@ -159,8 +158,8 @@ public class SalesContractFrameTest {
                 master.setString("VENDEE_NUM", "T994931");
                 return null;
             });
-            typeBoxLine(frame[0], new String[] {cell("T9949M"), cell("T9949L"), "BOX"}, new int[] {1, 2, 3});
-            typeBoxLine(frame[0], new String[] {"BOX", cell("T9949M"), cell("T9949L")}, new int[] {2, 2, 1});
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 3});
+            typeBoxLine(frame[0], new String[] {"BOX", sizeCell("T9949M"), sizeCell("T9949L")}, new int[] {2, 2, 1});
             onEdt(() -> {
                 ((DataSet) field(frame[0], "bxiTdDataSet")).post();
                 return null;
@@ -305,16 +304,5 @@ public class SalesContractFrameTest {
             }
             return null;
         });
-    }
-
-    /** The box grid's column of that size. */
-    private static String cell(String spec) {
-        List<Variant> specs = SpecHelper.getSpecValues();
-        for (int i = 0; i < specs.size(); i++) {
-            if (specs.get(i).getString().equals(spec)) {
-                return "QTY$" + i;
-            }
-        }
-        throw new IllegalStateException(spec);
     }
 }

@@ -268,7 +268,8 @@ public class TdDataSet extends StorageDataSet {
                 view.getDataRow(source);
                 sourceRows.add(source);
                 ids.add(view.getInternalRow());
-                String key = pivoted() ? keyOf(source) : String.valueOf(r);
+                // A row without a value of the expanded key (an eigen string row, a box line) stands alone.
+                String key = pivoted() && !source.isNull(expandedKeyName) ? keyOf(source) : String.valueOf(r);
                 groups.computeIfAbsent(key, k -> new ArrayList<Integer>()).add(r);
             }
             List<List<Long>> grouped = new ArrayList<List<Long>>();

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.internalbusiness.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
@@ -161,6 +162,21 @@ public class InternalContractFrameTest {
             }
             return b.toString();
         }));
+    }
+
+    /** Two box lines of the same class, colour and assortment (1 and 4 boxes), saved and reopened, stand as two rows. */
+    @Test
+    public void repeatedBoxLinesStandAsTwoRows() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 1);
+        typeLine(grid, false, 1, 2, 4);
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
+        Thread.sleep(500);
+        waitIdle(frame);
+        assertNull(onEdt(() -> shownMessage()));
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        assertEquals("994901=1|994902=2 1 3, 994901=1|994902=2 4 3", boxLines(grid));
     }
 
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */

@@ -70,8 +70,8 @@ public class PurchaseContractBatchAdjustFrameTest {
     }
 
     /**
-     * 5 made 3 with nothing ordered: Run makes a checked contract of -2; the source list reads 3 and the contract's
-     * supply 3, and unchecked, the adjustment gives the 2 back (5 again).
+     * 5 made 3 with nothing ordered: Run makes a checked contract of -2; the source list reads 3, the contract's
+     * supply 3 and its receiving task 6, and unchecked, the adjustment gives the 2 back (5 again, the task 8).
      */
     @Test
     public void decreasedLineIsRunAndChecked() throws Exception {
@@ -82,6 +82,7 @@ public class PurchaseContractBatchAdjustFrameTest {
             String adjusting = "SELECT PUC_NUM FROM PUC WHERE PSC_NUM = (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711 AND BASE_PSC_NUM IS NOT NULL)";
             String supply = "SELECT GROUP_CONCAT(CAST(SUP_QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') FROM SUP WHERE UNIT_ID = 1 "
                     + "AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (" + base + ")";
+            String task = "SELECT CAST(TTL_QTY AS SIGNED) FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' AND TASK_DOC_NUM IN (" + base + ")";
             try {
                 assertEquals("CK", value("SELECT PROGRESS FROM PSC WHERE VENDER_ID = 993711 AND BASE_PSC_NUM IS NOT NULL"));
                 act(frame, "sourceRefreshAction", 200);
@@ -95,23 +96,24 @@ public class PurchaseContractBatchAdjustFrameTest {
                     assertTrue(source.locate(key, 32));
                     return source.getBigDecimal("QTY").stripTrailingZeros().toPlainString();
                 }));
-                assertEquals("3 3", value(supply));
+                assertEquals("3 3 / 6", value(supply) + " / " + value(task));
                 VariantHolder<String> message = new VariantHolder<String>();
                 boolean unchecked = ((PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer().getSession())
                         .newStub(PurchaseContract.class)).uncheck(new Object[] {BigDecimal.ONE, value(adjusting)}, null, message);
                 assertTrue(message.value, unchecked);
-                assertEquals("3 5 / 3 5", value("SELECT GROUP_CONCAT(CAST(QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') FROM PSC_DTL "
-                        + "WHERE PSC_NUM = (SELECT PSC_NUM FROM PUC WHERE PUC_NUM IN (" + base + "))") + " / " + value(supply));
+                assertEquals("3 5 / 3 5 / 8", value("SELECT GROUP_CONCAT(CAST(QTY AS SIGNED) ORDER BY PROD_ID SEPARATOR ' ') FROM PSC_DTL "
+                        + "WHERE PSC_NUM = (SELECT PSC_NUM FROM PUC WHERE PUC_NUM IN (" + base + "))") + " / " + value(supply) + " / " + value(task));
             } finally {
                 sql("DELETE FROM SUP WHERE UNIT_ID = 1 AND SUP_DOC_TYPE = 'PUC' AND SUP_DOC_NUM IN (SELECT PUC_NUM FROM PUC WHERE PSC_NUM "
-                        + "IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711))");
+                        + "IN (SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711))", "DELETE FROM WAREH_RCV_TASK WHERE TASK_DOC_TYPE = 'PUC' "
+                        + "AND TASK_DOC_NUM IN (" + base + ")");
             }
         });
     }
 
     /**
-     * 3 and 5 made 4 and 7: the contract now holds 11, and the Goods Receiving Task screen lists its task alone, for
-     * what it holds; the adjustment has no receiving task of its own.
+     * 3 and 5 made 4 and 7: the contract now holds 11, and the Goods Receiving Task screen lists its task alone, of
+     * 11; the adjustment has no receiving task of its own.
      */
     @Test
     public void increasedContractIsReceivedByItsOwnTaskOnly() throws Exception {
@@ -133,12 +135,13 @@ public class PurchaseContractBatchAdjustFrameTest {
                     for (int i = 0; i < list.getRowCount(); i++) {
                         list.goToRow(i);
                         if (list.getString("TASK_DOC_TYPE").equals("PUC") && held.contains("," + list.getString("TASK_DOC_NUM") + ",")) {
-                            b.append(list.getString("TASK_DOC_NUM").equals(base) ? "base" : list.getString("TASK_DOC_NUM"));
+                            b.append(list.getString("TASK_DOC_NUM").equals(base) ? "base" : list.getString("TASK_DOC_NUM"))
+                                    .append(" ").append(list.getBigDecimal("TTL_QTY").stripTrailingZeros().toPlainString());
                         }
                     }
                     return b.toString();
                 });
-                assertEquals("base 11", listed + " " + value("SELECT CAST(TTL_QTY AS SIGNED) FROM PSC WHERE VENDER_ID = 993711 "
+                assertEquals("base 11 11", listed + " " + value("SELECT CAST(TTL_QTY AS SIGNED) FROM PSC WHERE VENDER_ID = 993711 "
                         + "AND BASE_PSC_NUM IS NULL"));
             } finally {
                 ScreenFixture.close(tasks);

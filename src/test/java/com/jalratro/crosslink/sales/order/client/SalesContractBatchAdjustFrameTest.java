@@ -33,10 +33,10 @@ import org.junit.Test;
  * Batch adjust of a checked sales contract of three lines (6, 4, 10) from the desktop: a new
  * quantity typed with more decimals than the product class allows is rounded to its QTY_DIGIT, in
  * the plain and the all-products list; Adjust to (4, 5, 10) and Run with auto check make a checked
- * adjustment of -2 and +1 whose changes go into the demand of the contract it adjusts (4, 5, 10),
- * and leave it again when the adjustment is unchecked; in the all-products list, a line the contract
- * holds and a product it lacks adjusted together make a checked adjustment of both; an adjustment
- * gets no delivery task of its own.
+ * adjustment of -2 and +1 whose changes go into the demand and the delivery task of the contract it
+ * adjusts (4, 5, 10; 19), and leave them again when the adjustment is unchecked; in the
+ * all-products list, a line the contract holds and a product it lacks adjusted together make a
+ * checked adjustment of both; an adjustment gets no delivery task of its own.
  */
 public class SalesContractBatchAdjustFrameTest {
 
@@ -81,17 +81,18 @@ public class SalesContractBatchAdjustFrameTest {
             assertEquals("-2 1", value("SELECT GROUP_CONCAT(CAST(B.QTY AS SIGNED) ORDER BY B.PROD_ID SEPARATOR ' ') FROM SLC A "
                     + "INNER JOIN PSC_DTL B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.UNIT_ID = 1 AND A.SLC_NUM = '" + adj + "'"));
             assertEquals("4 5 10", value(DMD + " AND DMD_DOC_NUM = '" + slc + "'"));
-            assertEquals("4 5 10", value(DMD));
+            String task = "SELECT CAST(TTL_QTY AS SIGNED) FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM = '" + slc + "'";
+            assertEquals("4 5 10 / 19", value(DMD) + " / " + value(task));
             ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
                 VariantHolder<String> m = new VariantHolder<String>();
                 DocFixture.ok(m, WaiterFactory.getWaiter(SalesContractHome.class).uncheck(new Object[] {Global.HQ_ID, adj}, null, m));
                 return null;
             });
-            assertEquals("6 4 10", value(DMD));
+            assertEquals("6 4 10 / 20", value(DMD) + " / " + value(task));
         });
     }
 
-    /** T994101 made 8 and Run: the contract adjusted keeps its delivery task, and the adjustment gets none of its own. */
+    /** T994101 made 8 and Run: the contract adjusted keeps its delivery task, now of 22, and the adjustment gets none of its own. */
     @Test
     public void adjustmentHasNoDeliveryTaskOfItsOwn() throws Exception {
         adjust((frame, source, slc) -> {
@@ -105,8 +106,8 @@ public class SalesContractBatchAdjustFrameTest {
             act(frame, "sourceApplyAction", 0);
             act(frame, "executAction", 200);
             idle(frame, "wireWorker");
-            assertEquals("CK base", value("SELECT PROGRESS FROM PSC WHERE VENDEE_ID = 994101 AND BASE_PSC_NUM IS NOT NULL") + " "
-                    + value("SELECT GROUP_CONCAT(IF(TASK_DOC_NUM = '" + slc + "', 'base', TASK_DOC_NUM)) FROM WAREH_DELIV_TASK WHERE "
+            assertEquals("CK base:22", value("SELECT PROGRESS FROM PSC WHERE VENDEE_ID = 994101 AND BASE_PSC_NUM IS NOT NULL") + " "
+                    + value("SELECT GROUP_CONCAT(IF(TASK_DOC_NUM = '" + slc + "', 'base', TASK_DOC_NUM), ':', CAST(TTL_QTY AS SIGNED)) FROM WAREH_DELIV_TASK WHERE "
                     + "TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM IN (SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC "
                     + "WHERE VENDEE_ID = 994101))"));
         });

@@ -1554,6 +1554,14 @@ public class PurchaseContractWaiter implements PurchaseContractHome {
 		BigDecimal sign = register ? BigDecimal.ONE : BigDecimal.ONE.negate();
 		if (adjusts) {
 			adjusted(body(pucNum, s(r, "BASE_PSC_NUM")), s(r, "PSC_NUM"), sign);
+			Record base = row(unitId, pucNum);
+			if (receives(base) && !b(base, "SLC_GEN") && s(base, "PROGRESS").equals("CK")) {
+				if (open(body(base), "RCV")) {
+					registerTask(base, Boolean.FALSE);
+				} else {
+					deregisterTask(base);
+				}
+			}
 		}
 		if (b(r, "BXI_ENABLED")) {
 			SupplyBxiHome home = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);

@@ -1484,6 +1484,14 @@ public class SalesContractWaiter implements SalesContractHome {
 		BigDecimal sign = register ? BigDecimal.ONE : BigDecimal.ONE.negate();
 		if (adjusts) {
 			adjusted(body(slcNum, s(r, "BASE_PSC_NUM")), s(r, "PSC_NUM"), sign);
+			Record base = row(unitId, slcNum);
+			if (delivers(base) && s(base, "PROGRESS").equals("CK")) {
+				if (open(body(base), "DELIV")) {
+					registerTask(base, Boolean.FALSE);
+				} else {
+					deregisterTask(base);
+				}
+			}
 		}
 		if (b(r, "BXI_ENABLED")) {
 			DemandBxiHome home = (DemandBxiHome) WaiterFactory.getWaiter(DemandBxiHome.class);

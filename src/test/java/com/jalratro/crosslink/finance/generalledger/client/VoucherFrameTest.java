@@ -101,6 +101,75 @@ public class VoucherFrameTest {
         }
     }
 
+    /**
+     * A line on an account with two usage types (department and employee) holds one item of each
+     * type: the voucher is saved with both items, and posting books the line on each item.
+     */
+    @Test
+    public void lineWithTwoUsageTypesIsSavedAndPosted() throws Exception {
+        String[] clean = {"DELETE FROM SUB_LEDG WHERE AC_ITEM_ID IN (992361, 992362)",
+            "DELETE FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID IN (992361, 992362)", CLEAN[0], CLEAN[1],
+            "DELETE FROM AC_ITEM WHERE AC_ITEM_ID IN (992361, 992362)", "DELETE FROM AC_USG WHERE AC_ID = 992361",
+            "DELETE FROM ACCOUNT WHERE AC_ID = 992361", "DELETE FROM FSCL_PERD WHERE REMARKS = 'T992361'", CLEAN[2], CLEAN[3]};
+        sql(clean);
+        sql("INSERT INTO AB_PF (UNIT_ID, AB_TYPE, AB_STATUS, INIT_FSCL_YEAR, INIT_FSCL_PERD, CUR_FSCL_YEAR, CUR_FSCL_PERD) "
+                + "SELECT 1, 'T992351', 'N', 2026, 1, 2026, 1 FROM DUAL WHERE NOT EXISTS (SELECT UNIT_ID FROM AB_PF WHERE UNIT_ID = 1)",
+                "INSERT INTO ACCOUNT (AC_ID, AB_TYPE, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, CF_INVD, DELETED) "
+                + "SELECT 992361, AB_TYPE, 'T992361', 'Expenses', 'T', 'D', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1 UNION ALL "
+                + "SELECT 992352, AB_TYPE, 'T992352', 'Cash', 'T', 'C', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1",
+                "INSERT IGNORE INTO FSCL_PERD (UNIT_ID, FSCL_YEAR, FSCL_PERD, FROM_DATE, TO_DATE, REMARKS) "
+                + "SELECT 0, CUR_FSCL_YEAR, CUR_FSCL_PERD, '2000-01-01', '2000-01-31', 'T992361' FROM AB_PF WHERE UNIT_ID = 1",
+                "INSERT INTO AC_USG (AC_ID, UNIT_ID, AC_TYPE) VALUES (992361, 1, 'DEPT'), (992361, 1, 'EMPL')",
+                "INSERT INTO AC_ITEM (AC_ITEM_ID, UNIT_ID, AC_TYPE, AC_ITEM_NUM, AC_ITEM_NAME, AC_ITEM_STATUS) VALUES "
+                + "(992361, 1, 'DEPT', 'T99D01', 'Sales department', 'A'), (992362, 1, 'EMPL', 'T99E01', 'Clerk', 'A')");
+        desktop();
+        VoucherFrame frame = launch(VoucherFrame.class);
+        try {
+            waitIdle(frame);
+            DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            DataSet items = (DataSet) field(frame, "vchItemDataSet");
+            onEdt(() -> {
+                ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
+                master.setString("VCH_KIND", "TF");
+                master.setString("REMARKS", "T992351");
+                lines.insertRow(false);
+                lines.setString("AC_NUM", "T992361");
+                lines.setBigDecimal("DB_VAL", new BigDecimal(100));
+                for (items.first(); items.inBounds(); items.next()) {
+                    items.setString("AC_ITEM_NUM", items.getString("AC_TYPE").equals("DEPT") ? "T99D01" : "T99E01");
+                    items.post();
+                }
+                lines.post();
+                lines.insertRow(false);
+                lines.setString("AC_NUM", "T992352");
+                lines.setBigDecimal("CR_VAL", new BigDecimal(100));
+                lines.post();
+                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+                return null;
+            });
+            waitIdle(frame);
+            assertNull(shownMessage());
+            assertEquals("2", value("SELECT COUNT(*) FROM VCH_ITEM A INNER JOIN VCH B ON (A.UNIT_ID = B.UNIT_ID AND A.VCH_NUM = B.VCH_NUM) "
+                    + "WHERE B.UNIT_ID = 1 AND B.REMARKS = 'T992351' AND A.LINE_NUM = 1"));
+            for (String action : new String[] {"confirmAction", "checkAction", "postAction"}) {
+                onEdt(() -> {
+                    ((Action) field(frame, action)).actionPerformed(null);
+                    return null;
+                });
+                waitIdle(frame);
+                assertNull(action, shownMessage());
+            }
+            assertEquals("2", value("SELECT COUNT(*) FROM SUB_LEDG WHERE AC_ID = 992361 AND DB_VAL = 100"));
+        } finally {
+            onEdt(() -> {
+                frame.dispose();
+                return null;
+            });
+            sql(clean);
+        }
+    }
+
     @Test
     public void listFiltersByAccountOfTheLines() throws Exception {
         desktop();

@@ -141,10 +141,7 @@ public class InternalContractFrameTest {
         DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
         typeLine(grid, false, 1, 2, 3);
         typeLine(grid, true, 2, 1, 2);
-        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
-        Thread.sleep(500);
-        waitIdle(frame);
-        assertNull(onEdt(() -> shownMessage()));
+        save();
         String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
         assertEquals("1 994901=1|994902=2 3, 2 994901=2|994902=1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, "
                 + "' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
@@ -161,6 +158,56 @@ public class InternalContractFrameTest {
             }
             return b.toString();
         }));
+    }
+
+    /**
+     * A box line (M 1 + L 2 x 3 boxes) given the price 20, then the discount 0.5: the line's final price is 10, its value
+     * and the box tab's 90; saved, each piece line holds 20, 0.5 and 10, the contract 90.
+     */
+    @Test
+    public void priceTypedOnABoxLine() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        assertEquals("10 90 90", onEdt(() -> {
+            grid.setBigDecimal("UNIT_PRICE", new java.math.BigDecimal(20));
+            grid.setBigDecimal("DISC_RATE", new java.math.BigDecimal("0.5"));
+            grid.post();
+            return grid.getBigDecimal("FNL_PRICE").intValue() + " " + grid.getBigDecimal("BOX_VAL").intValue() + " "
+                    + grid.getBigDecimal("BOX_VAL_SUM").intValue();
+        }));
+        save();
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("20 0.5 10 3, 20 0.5 10 6 / 90", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(ROUND(UNIT_PRICE), ' ', "
+                + "ROUND(DISC_RATE, 1), ' ', ROUND(FNL_PRICE), ' ', ROUND(QTY)) ORDER BY PROD_ID SEPARATOR ', '), ' / ', "
+                + "(SELECT ROUND(TTL_VAL) FROM IBC WHERE IBC_NUM = '" + num + "')) FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+    }
+
+    /** A box line typed after another and not left before Save (M 2 + L 1 x 2 boxes) is saved as line 2. */
+    @Test
+    public void boxLineTypedLastIsSaved() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        newLine();
+        onEdt(() -> {
+            grid.setString("PROD_CLS_CODE", "T994901");
+            grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994901));
+            grid.setBigDecimal(sizeCell("T994M"), new java.math.BigDecimal(2));
+            grid.setBigDecimal(sizeCell("T994L"), java.math.BigDecimal.ONE);
+            grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
+            return null;
+        });
+        save();
+        assertEquals("1 994901=1|994902=2 3, 2 994901=2|994902=1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, "
+                + "' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM IN "
+                + "(SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
+    }
+
+    /** Clicks Save; it must show no message. */
+    private void save() throws Exception {
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
+        Thread.sleep(500);
+        waitIdle(frame);
+        assertNull(onEdt(() -> shownMessage()));
     }
 
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */

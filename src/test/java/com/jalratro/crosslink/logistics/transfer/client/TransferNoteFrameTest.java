@@ -67,21 +67,10 @@ public class TransferNoteFrameTest {
      */
     @Test
     public void twoBoxLinesAreTyped() throws Exception {
-        seed();
-        desktop();
-        TransferNoteFrame frame = launch(TransferNoteFrame.class);
+        TransferNoteFrame frame = newNote();
         try {
-            waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
             DataSet box = (DataSet) field(frame, "bxiTdDataSet");
-            onEdt(() -> {
-                master.setString("TFN_TYPE", "T99493");
-                master.setString("DELIV_WAREH_NUM", "T994931");
-                master.setString("RCV_WAREH_NUM", "T994932");
-                return null;
-            });
-            assertEquals("T", master.getString("BXI_ENABLED"));
+            assertEquals("T", ((DataSet) field(frame, "masterDataSet")).getString("BXI_ENABLED"));
             String m = sizeCell("T99493M");
             String l = sizeCell("T99493L");
             type(frame, box, false, m, 1, l, 2, 3);
@@ -103,6 +92,33 @@ public class TransferNoteFrameTest {
             act(frame, "refreshAction", 500);
             waitIdle(frame);
             assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", boxLines(box));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * A box line (M 1 + L 2 x 3 boxes, at 5) given the price 8: its value and the box tab's total are 72; saved, each
+     * piece line holds 8, the note 72.
+     */
+    @Test
+    public void priceTypedOnABoxLine() throws Exception {
+        TransferNoteFrame frame = newNote();
+        try {
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            type(frame, box, false, sizeCell("T99493M"), 1, sizeCell("T99493L"), 2, 3);
+            assertEquals("72 72", onEdt(() -> {
+                box.setBigDecimal("UNIT_PRICE", new BigDecimal(8));
+                box.post();
+                return box.getBigDecimal("BOX_VAL").intValue() + " " + box.getBigDecimal("BOX_VAL_SUM").intValue();
+            }));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT TFN_NUM FROM TFN WHERE DELIV_WAREH_ID = 994931");
+            assertEquals("8 8 3, 8 8 6 / 72", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(ROUND(UNIT_PRICE), ' ', ROUND(FNL_PRICE), "
+                    + "' ', ROUND(QTY)) ORDER BY PROD_ID SEPARATOR ', '), ' / ', (SELECT ROUND(TTL_VAL) FROM TFN WHERE TFN_NUM = '"
+                    + num + "')) FROM TFN_DTL WHERE TFN_NUM = '" + num + "'"));
         } finally {
             close(frame);
         }
@@ -179,6 +195,23 @@ public class TransferNoteFrameTest {
         BufferPool.clear();
         SpecHelper.clear();
         SysParameterHelper.clear();
+    }
+
+    /** The screen, after the seed, on a new note of the box type between the two warehouses. */
+    private static TransferNoteFrame newNote() throws Exception {
+        seed();
+        desktop();
+        TransferNoteFrame frame = launch(TransferNoteFrame.class);
+        waitIdle(frame);
+        act(frame, "newAction", 300);
+        onEdt(() -> {
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            master.setString("TFN_TYPE", "T99493");
+            master.setString("DELIV_WAREH_NUM", "T994931");
+            master.setString("RCV_WAREH_NUM", "T994932");
+            return null;
+        });
+        return frame;
     }
 
     /** New line on the box tab, then class, colour and the sizes and boxes of a line, the boxes first when asked. */

@@ -122,42 +122,9 @@ public class SalesContractFrameTest {
      */
     @Test
     public void typedBoxLinesStandOnceEach() throws Exception {
-        desktop();
-        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (994931, 'T994931', 'T994931', 'A', 1)",
-                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994931, 1, 'T994931', 'F')",
-                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'VE')",
-                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (994931, 1, 'A')",
-                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (994931, 1, 'A', 'R')",
-                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 994931)",
-                "INSERT INTO PSC_TYPE (PSC_TYPE, DESCRIPTION, DR_DIFF_JGD, PRC_SITE, RQD_CTRL, EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, "
-                + "DPST_RATE, GM_RATE, BXI_ENABLED, BXI_ENABLED_ALT) SELECT 'T994931', 'T994931', DR_DIFF_JGD, PRC_SITE, RQD_CTRL, "
-                + "EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, DPST_RATE, GM_RATE, 'T', 'F' FROM PSC_TYPE WHERE PSC_TYPE = 'STD'",
-                "INSERT INTO SLC_TYPE (SLC_TYPE, DESCRIPTION, PSC_TYPE, SL_BRDG_MODE, SL_BRDG_MODE_ALT, AF_REQD, AF_REQD_ALT, ACTIVE) "
-                + "VALUES ('T994931', 'T994931', 'T994931', 'D', 'F', 'F', 'F', 'T')",
-                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
-                + "(994931, 'T9949M', 'T9949M', 'M', 'T9949', 'F'), (994932, 'T9949L', 'T9949L', 'L', 'T9949', 'F')",
-                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994931, 'T9949C', 'T9949C', 'F')",
-                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
-                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994931, 'T994931', 'T994931', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
-                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
-                + "(994931, 'T994931M', 994931, 994931, 994931, '', 'F'), (994932, 'T994931L', 994931, 994931, 994932, '', 'F')",
-                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
-                + "VALUES (994931, 'SP', 'R', 1, 0, 10, 1, 10, 'D')",
-                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
-        SysParameterHelper.clear();
-        BufferPool.clear();
-        SpecHelper.clear();
         SalesContractFrame[] frame = new SalesContractFrame[1];
         try {
-            frame[0] = launch(SalesContractFrame.class);
-            waitIdle(frame[0]);
-            act(frame[0], "newAction", 300);
-            onEdt(() -> {
-                StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
-                master.setString("SLC_TYPE", "T994931");
-                master.setString("VENDEE_NUM", "T994931");
-                return null;
-            });
+            newBoxContract(frame);
             typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 3});
             typeBoxLine(frame[0], new String[] {"BOX", sizeCell("T9949M"), sizeCell("T9949L")}, new int[] {2, 2, 1});
             onEdt(() -> {
@@ -209,22 +176,38 @@ public class SalesContractFrameTest {
                 return lines.toString();
             }));
         } finally {
-            if (frame[0] != null) {
-                close(frame[0]);
-            }
-            sql("DELETE FROM PSC_BXI WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
-                    "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
-                    "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
-                    "DELETE FROM PSC WHERE VENDEE_ID = 994931");
-            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
-                    "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_ID IN (994931, 994932)",
-                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931", "DELETE FROM COLOR WHERE COLOR_ID = 994931",
-                    "DELETE FROM SPEC WHERE SPEC_ID IN (994931, 994932)", "DELETE FROM SLC_TYPE WHERE SLC_TYPE = 'T994931'",
-                    "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T994931'", "DELETE FROM PSA WHERE VENDEE_ID = 994931",
-                    "DELETE FROM VENDEE WHERE VENDEE_ID = 994931", "DELETE FROM PARTNER WHERE PTNR_ID = 994931",
-                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994931", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994931",
-                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994931");
-            SysParameterHelper.clear();
+            dropBoxContract(frame);
+        }
+    }
+
+    /**
+     * A box line (M 1 + L 2 x 3 boxes, at 10) given the price 20, then the discount 0.8: its final price is 16, its value
+     * and the grid's total 144; saved, each piece line holds 20, 0.8 and 16, the contract 144.
+     */
+    @Test
+    public void priceTypedOnABoxLine() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 3});
+            assertEquals("16 144 144", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                grid.setBigDecimal("UNIT_PRICE", BigDecimal.valueOf(20));
+                grid.setBigDecimal("DISC_RATE", new BigDecimal("0.8"));
+                grid.post();
+                return grid.getBigDecimal("FNL_PRICE").intValue() + " " + grid.getBigDecimal("BOX_VAL").intValue() + " "
+                        + grid.getBigDecimal("BOX_VAL_SUM").intValue();
+            }));
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931");
+            assertEquals("20 0.8 16 3, 20 0.8 16 6 / 144", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(ROUND(UNIT_PRICE), ' ', "
+                    + "ROUND(DISC_RATE, 1), ' ', ROUND(FNL_PRICE), ' ', ROUND(QTY)) ORDER BY PROD_ID SEPARATOR ', '), ' / ', "
+                    + "(SELECT ROUND(TTL_VAL) FROM PSC WHERE PSC_NUM = '" + num + "')) FROM PSC_DTL WHERE PSC_NUM = '" + num + "'"));
+        } finally {
+            dropBoxContract(frame);
         }
     }
 
@@ -286,6 +269,67 @@ public class SalesContractFrameTest {
                     "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994932", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994932",
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994932");
         }
+    }
+
+    /**
+     * A vendee, a contract type of boxes (free size quantities allowed) and a class of sizes M and L at 10; the screen
+     * (frame[0]) on a new contract of that type for the vendee.
+     */
+    private static void newBoxContract(SalesContractFrame[] frame) throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (994931, 'T994931', 'T994931', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994931, 1, 'T994931', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (994931, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (994931, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 994931)",
+                "INSERT INTO PSC_TYPE (PSC_TYPE, DESCRIPTION, DR_DIFF_JGD, PRC_SITE, RQD_CTRL, EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, "
+                + "DPST_RATE, GM_RATE, BXI_ENABLED, BXI_ENABLED_ALT) SELECT 'T994931', 'T994931', DR_DIFF_JGD, PRC_SITE, RQD_CTRL, "
+                + "EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, DPST_RATE, GM_RATE, 'T', 'F' FROM PSC_TYPE WHERE PSC_TYPE = 'STD'",
+                "INSERT INTO SLC_TYPE (SLC_TYPE, DESCRIPTION, PSC_TYPE, SL_BRDG_MODE, SL_BRDG_MODE_ALT, AF_REQD, AF_REQD_ALT, ACTIVE) "
+                + "VALUES ('T994931', 'T994931', 'T994931', 'D', 'F', 'F', 'F', 'T')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994931, 'T9949M', 'T9949M', 'M', 'T9949', 'F'), (994932, 'T9949L', 'T9949L', 'L', 'T9949', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994931, 'T9949C', 'T9949C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994931, 'T994931', 'T994931', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994931, 'T994931M', 994931, 994931, 994931, '', 'F'), (994932, 'T994931L', 994931, 994931, 994932, '', 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (994931, 'SP', 'R', 1, 0, 10, 1, 10, 'D')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
+        SysParameterHelper.clear();
+        BufferPool.clear();
+        SpecHelper.clear();
+        frame[0] = launch(SalesContractFrame.class);
+        waitIdle(frame[0]);
+        act(frame[0], "newAction", 300);
+        onEdt(() -> {
+            StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+            master.setString("SLC_TYPE", "T994931");
+            master.setString("VENDEE_NUM", "T994931");
+            return null;
+        });
+    }
+
+    /** Closes the screen (frame[0]) and drops the contracts for the vendee and the seed of newBoxContract. */
+    private static void dropBoxContract(SalesContractFrame[] frame) throws Exception {
+        if (frame[0] != null) {
+            close(frame[0]);
+        }
+        sql("DELETE FROM PSC_BXI WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
+                "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
+                "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)",
+                "DELETE FROM PSC WHERE VENDEE_ID = 994931");
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_ID IN (994931, 994932)",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931", "DELETE FROM COLOR WHERE COLOR_ID = 994931",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (994931, 994932)", "DELETE FROM SLC_TYPE WHERE SLC_TYPE = 'T994931'",
+                "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T994931'", "DELETE FROM PSA WHERE VENDEE_ID = 994931",
+                "DELETE FROM VENDEE WHERE VENDEE_ID = 994931", "DELETE FROM PARTNER WHERE PTNR_ID = 994931",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994931", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994931",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994931");
+        SysParameterHelper.clear();
     }
 
     /** New line on the box grid, then the class, its colour and the given cells in that order. */

@@ -5793,6 +5793,15 @@ public class InternalContractFrame extends MasterDetailFrame {
   }
 
   private class BxiTdDataSetColumnChangeListener extends ColumnChangeAdapter {
+    public void changed(DataSet ds, Column col, Variant value) {
+      // The view's price columns lost the box data set's price listeners: a typed price, discount
+      // or final price is worked out here (the view has no QTY; its box value is calculated).
+      String name = col.getColumnName();
+      if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
+        calcPrices(col);
+      }
+    }
+
     public void validate(DataSet ds, Column col, Variant newValue) {
       // Any SAT_NUM edit clears SAT_ID first. An empty number therefore leaves the row with no
       // assortment.
@@ -6383,6 +6392,8 @@ public class InternalContractFrame extends MasterDetailFrame {
     detailDeleteActions.put(bxiDataSet, bxiDeleteAction);
     detailClearActions.put(bxiDataSet, bxiClearAction);
     detailRowCountLabels.put(bxiDataSet, bxiRowCountLabel);
+    // The box grid shows the view: a save posts the line being typed there.
+    detailTdDataSets.put(bxiDataSet, bxiTdDataSet);
   }
 
   /**
@@ -7640,7 +7651,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           new String[] {"QTY"}, new String[] {"BOX"},
           detailDataSet,
           new String[] {"PROD_CLS_ID", "COLOR_ID", "SPEC_ID", "EDITION"},
-          new String[] {"PROD_ID", "PROD_CODE"},
+          new String[] {"PROD_ID", "PROD_CODE", "UNIT_PRICE", "DISC_RATE", "FNL_PRICE", "TAX_RATE", "MK_UNIT_PRICE"},
           new String[] {"QTY"}
           );
     }

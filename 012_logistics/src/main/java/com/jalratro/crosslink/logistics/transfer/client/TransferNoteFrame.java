@@ -4910,7 +4910,8 @@ public class TransferNoteFrame extends MasterDetailFrame {
          DataSetHelper.mergeTdDeltaToDataSet(bxiTdDataSet, new String[] { "QTY"},
                new String[] { "BOX"}, detailDataSet, new String[] {
                      "PROD_CLS_ID", "COLOR_ID", "SPEC_ID", "EDITION"},
-               new String[] { "PROD_ID", "PROD_CODE"}, new String[] { "QTY"},
+               new String[] { "PROD_ID", "PROD_CODE", "UNIT_PRICE", "DISC_RATE", "FNL_PRICE", "TAX_RATE",
+                     "MK_UNIT_PRICE"}, new String[] { "QTY"},
                columnMap);
       }
 
@@ -6994,6 +6995,15 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
    private class BxiTdDataSetColumnChangeListener
          extends ColumnChangeAdapter {
+      public void changed(DataSet ds, Column column, Variant value) {
+         // The view's price columns lost the box data set's price listeners: a typed price, discount
+         // or final price is worked out here (the view has no QTY; its box value is calculated).
+         String name = column.getColumnName();
+         if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
+            syncPrices(column);
+         }
+      }
+
       public void validate(DataSet ds, Column column, Variant value) {
          if (column.getColumnName().equals("SAT_NUM")) {
             // SAT_ID is cleared before the empty check, so blanking SAT_NUM also drops the previous

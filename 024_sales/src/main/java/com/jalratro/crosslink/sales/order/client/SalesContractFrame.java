@@ -3455,6 +3455,15 @@ public class SalesContractFrame extends MasterDetailFrame {
 	private class BxiTdDataSetColumnChangeListener extends
 			ColumnChangeAdapter {
 
+		public void changed(DataSet dataSet, Column column, Variant variant) {
+			// The view's price columns lost the box data set's price listeners: a typed price, discount
+			// or final price is worked out here (the view has no QTY; its box value is calculated).
+			String name = column.getColumnName();
+			if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
+				calcPriceFields(column);
+			}
+		}
+
 		public void validate(DataSet dataSet, Column column, Variant variant) {
 			if (column.getColumnName().equals("SAT_NUM")) {
 				// SAT_ID is cleared before the lookup, so a blank SAT_NUM leaves the row with no
@@ -5012,7 +5021,8 @@ public class SalesContractFrame extends MasterDetailFrame {
 			DataSetHelper.mergeTdDeltaToDataSet(
 				this.bxiDataSet, new String[] {"QTY"}, new String[] {"BOX"},
 				this.detailDataSet, new String[] {"PROD_CLS_ID", "COLOR_ID", "SPEC_ID", "EDITION"},
-				new String[] {"PROD_ID", "PROD_CODE"}, new String[] {"QTY"});
+				new String[] {"PROD_ID", "PROD_CODE", "UNIT_PRICE", "DISC_RATE", "FNL_PRICE", "TAX_RATE", "MK_UNIT_PRICE"},
+				new String[] {"QTY"});
 		}
 
 		// A deposit is computed only for the CK and CA sites. It is the rate times the detail

@@ -294,4 +294,63 @@ public final class ScreenFixture {
             return b.toString();
         });
     }
+
+    /**
+     * Enters a box line on a screen's assisted box input (shown): the class typed (its colour and edition taken when it has
+     * one), the size assortment and the boxes picked, Submit.
+     */
+    public static void inputBoxLine(com.jalratro.crosslink.assistant.client.ProductBxiInputPanel panel, String prodClsCode,
+            String satNum, int boxes) throws Exception {
+        onEdt(() -> {
+            javax.swing.JTextField code = (javax.swing.JTextField) field(panel, "singleLineProdClsCodeField");
+            // Left empty, then typed and left: an empty field drops the lists the last Submit emptied.
+            for (String text : new String[] {"", prodClsCode}) {
+                code.setText(text);
+                for (java.awt.event.FocusListener l : code.getFocusListeners()) {
+                    l.focusLost(new java.awt.event.FocusEvent(code, java.awt.event.FocusEvent.FOCUS_LOST));
+                }
+            }
+            ((javax.swing.JComboBox<?>) field(panel, "satNumCombo")).setSelectedItem(satNum);
+            panel.setBox(new java.math.BigDecimal(boxes));
+            return null;
+        });
+        EventQueue.invokeLater(() -> ((JButton) field(panel, "submitButton")).doClick());
+        Thread.sleep(300);
+        onEdt(() -> null);
+    }
+
+    /** In the box item select dialog being opened: the class code's box items listed, all marked and selected. */
+    public static void selectBoxItems(String prodClsCode) throws Exception {
+        com.jalratro.crosslink.product.document.client.ProductBxiSelectDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(50);
+            dialog = onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof com.jalratro.crosslink.product.document.client.ProductBxiSelectDialog && w.isShowing()) {
+                        return (com.jalratro.crosslink.product.document.client.ProductBxiSelectDialog) w;
+                    }
+                }
+                return null;
+            });
+        }
+        assertNotNull(dialog);
+        Object d = dialog;
+        idle(d, "worker");
+        com.borland.dx.dataset.DataSet list = (com.borland.dx.dataset.DataSet) field(d, "listDataSet");
+        onEdt(() -> {
+            com.borland.dx.dataset.DataSet filter = ((com.jalratro.workbench.panelbase.DataSetFilterPanel) field(d,
+                    "simpleFilterPanel")).getFilterDataSet();
+            filter.setString("PROD_CLS_CODE", prodClsCode);
+            filter.post();
+            ((Action) field(d, "refreshAction")).actionPerformed(null);
+            return null;
+        });
+        idle(d, "worker");
+        EventQueue.invokeLater(() -> {
+            ((Action) field(d, "markAllAction")).actionPerformed(null);
+            ((Action) field(d, "selectAction")).actionPerformed(null);
+        });
+        Thread.sleep(300);
+        onEdt(() -> null);
+    }
 }

@@ -1,11 +1,14 @@
 package com.jalratro.crosslink.sales.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.inputBoxLine;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.selectBoxItems;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sizeCell;
 import static com.jalratro.econnect.ScreenFixture.sql;
@@ -17,6 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
@@ -285,6 +289,92 @@ public class SalesContractFrameTest {
                     "DELETE FROM VENDEE WHERE VENDEE_ID = 994932", "DELETE FROM PARTNER WHERE PTNR_ID = 994932",
                     "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994932", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994932",
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994932");
+        }
+    }
+
+    /**
+     * A contract of a box type, its class in one colour with the size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1): the
+     * quick input (S1 x 3 boxes, S2 x 2) and Select Box Items (the class's S1 and S2, a box each) each add two lines that
+     * the box grid shows; saved, PSC_BXI holds the four lines once each with their eigen strings and boxes, PSC_DTL the
+     * pieces M 10, L 11.
+     */
+    @Test
+    public void quickInputAndSelectBoxItemsAddShownLines() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (995381, 'T995381', 'T995381', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (995381, 1, 'T995381', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (995381, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (995381, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (995381, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 995381)",
+                "INSERT INTO PSC_TYPE (PSC_TYPE, DESCRIPTION, DR_DIFF_JGD, PRC_SITE, RQD_CTRL, EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, "
+                + "DPST_RATE, GM_RATE, BXI_ENABLED, BXI_ENABLED_ALT) SELECT 'T995381', 'T995381', DR_DIFF_JGD, PRC_SITE, RQD_CTRL, "
+                + "EXBL_RATE, PS_STL_MTHD, PS_MFZ_SITE, DPST_RATE, GM_RATE, 'T', 'F' FROM PSC_TYPE WHERE PSC_TYPE = 'STD'",
+                "INSERT INTO SLC_TYPE (SLC_TYPE, DESCRIPTION, PSC_TYPE, SL_BRDG_MODE, SL_BRDG_MODE_ALT, AF_REQD, AF_REQD_ALT, ACTIVE) "
+                + "VALUES ('T995381', 'T995381', 'T995381', 'D', 'F', 'F', 'F', 'T')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(995381, 'T9953M', 'T9953M', 'M', 'T99538', 'F'), (995382, 'T9953L', 'T9953L', 'L', 'T99538', 'F')",
+                "INSERT INTO SPEC_GRP (SPEC_GRP_ID, SPEC_GRP_NAME) VALUES ('T99538', 'T99538')",
+                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
+                + "(995381, 'S1', 'S1', '995381=1|995382=2', 3, 'T99538'), (995382, 'S2', 'S2', '995381=2|995382=1', 3, 'T99538')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (995381, 'T9953C', 'T9953C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, COLOR_ID, MULTI_SPEC, "
+                + "MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (995381, 'T995381', 'T995381', 0, 'T99538', 'F', 995381, 'T', "
+                + "'F', '', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(995381, 'T995381M', 995381, 995381, 995381, '', 'F'), (995382, 'T995381L', 995381, 995381, 995382, '', 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (995381, 'SP', 'R', 1, 0, 10, 1, 10, 'D')");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            frame[0] = launch(SalesContractFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            onEdt(() -> {
+                StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+                master.setString("SLC_TYPE", "T995381");
+                master.setString("VENDEE_NUM", "T995381");
+                ((javax.swing.JCheckBox) field(frame[0], "bxiInputCheckBox")).doClick();
+                return null;
+            });
+            ProductBxiInputPanel input = (ProductBxiInputPanel) field(frame[0], "productBxiInputPanel");
+            inputBoxLine(input, "T995381", "S1", 3);
+            inputBoxLine(input, "T995381", "S2", 2);
+            assertNull(shownMessage());
+            DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+            String s1 = "995381=1|995382=2", s2 = "995381=2|995382=1";
+            assertEquals(s1 + " 3 3, " + s2 + " 2 3", boxLines(grid));
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "bxiBatchAction")).actionPerformed(null));
+            selectBoxItems("T995381");
+            assertNull(shownMessage());
+            assertEquals(s1 + " 3 3, " + s2 + " 2 3, " + s1 + " 1 3, " + s2 + " 1 3", boxLines(grid));
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381");
+            assertEquals(s1 + " 3, " + s2 + " 2, " + s1 + " 1, " + s2 + " 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', "
+                    + "ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
+            assertEquals("995381 10, 995382 11", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                    + "SEPARATOR ', ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "'"));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM PSC_BXI WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
+                    "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
+                    "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
+                    "DELETE FROM PSC WHERE VENDEE_ID = 995381", "DELETE FROM XPL WHERE PROD_CLS_ID = 995381",
+                    "DELETE FROM PRODUCT WHERE PROD_ID IN (995381, 995382)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 995381",
+                    "DELETE FROM COLOR WHERE COLOR_ID = 995381", "DELETE FROM SAT WHERE SAT_ID IN (995381, 995382)",
+                    "DELETE FROM SPEC_GRP WHERE SPEC_GRP_ID = 'T99538'",
+                    "DELETE FROM SPEC WHERE SPEC_ID IN (995381, 995382)", "DELETE FROM SLC_TYPE WHERE SLC_TYPE = 'T995381'",
+                    "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T995381'", "DELETE FROM PSA WHERE VENDEE_ID = 995381",
+                    "DELETE FROM VENDEE WHERE VENDEE_ID = 995381", "DELETE FROM PARTNER WHERE PTNR_ID = 995381",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 995381", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 995381",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 995381");
         }
     }
 

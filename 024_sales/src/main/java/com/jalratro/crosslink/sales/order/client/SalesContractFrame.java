@@ -798,27 +798,27 @@ public class SalesContractFrame extends MasterDetailFrame {
 					String egnStr=currentBxiRecord.getField("EGN_STR").getString();
 					String satNum=currentBxiRecord.getField("SAT_NUM").getString();
 					String blkSpecNum=currentBxiRecord.getField("BLK_SPEC_NUM").getString();
-					bxiDataSet.insertRow(false);
+					bxiTdDataSet.insertRow(false);
 					// The listeners fired by insertRow may have changed currentBxiRecord, so it is
 					// set again to the record being copied.
 					currentBxiRecord=rs.getRecord(i);
 					
-					bxiDataSet.setString("PROD_CLS_CODE", prodClsCode);
-					bxiDataSet.setBigDecimal("COLOR_ID", colorId);
-					bxiDataSet.setString("EDITION", edition);					
-					bxiDataSet.setString("EGN_STR", egnStr);					
+					bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
+					bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+					bxiTdDataSet.setString("EDITION", edition);					
+					bxiTdDataSet.setString("EGN_STR", egnStr);					
 					// An assortment number wins over a block spec number; when neither is given,
 					// the size quantities come from EGN_STR.
 					if (satNum.length()>0) {
-						bxiDataSet.setString("SAT_NUM", satNum);
+						bxiTdDataSet.setString("SAT_NUM", satNum);
 					} else if (blkSpecNum.length()>0) {
-						bxiDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
+						bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
 					} else {
-						SpecHelper.fillInEigenString(egnStr,bxiDataSet,"QTY",true);
+						SpecHelper.fillInEigenString(egnStr,bxiTdDataSet,"QTY",true);
 					}
 					// Each batch line starts with one box.
-					bxiDataSet.setBigDecimal("BOX", java.math.BigDecimal.ONE);
-					bxiDataSet.post();
+					bxiTdDataSet.setBigDecimal("BOX", java.math.BigDecimal.ONE);
+					bxiTdDataSet.post();
 				}
 			}
 		}
@@ -1277,28 +1277,28 @@ public class SalesContractFrame extends MasterDetailFrame {
 					}
 
 					if (!f) {
-						bxiDataSet.insertRow(false);
+						bxiTdDataSet.insertRow(false);
 
 						currentBxiRecord = records.getRecord(i);
 
-						bxiDataSet.setString("PROD_CLS_CODE", n);
-						bxiDataSet.setBigDecimal("COLOR_ID", colorId);
-						bxiDataSet.setString("EDITION", edition);
-						bxiDataSet.setString("EGN_STR", e);
+						bxiTdDataSet.setString("PROD_CLS_CODE", n);
+						bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+						bxiTdDataSet.setString("EDITION", edition);
+						bxiTdDataSet.setString("EGN_STR", e);
 
 						// The spec source is taken in this order: SAT_NUM, then BLK_SPEC_NUM, then
 						// the eigen string spread into the QTY columns. An empty string counts as
 						// absent.
 						if (satNum.length() > 0) {
-							bxiDataSet.setString("SAT_NUM", satNum);
+							bxiTdDataSet.setString("SAT_NUM", satNum);
 						} else if (blkSpecNum.length() > 0) {
-							bxiDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
+							bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
 						} else {
-							SpecHelper.fillInEigenString(e, bxiDataSet, "QTY", true);
+							SpecHelper.fillInEigenString(e, bxiTdDataSet, "QTY", true);
 						}
 
-						bxiDataSet.setBigDecimal("BOX", q);
-						bxiDataSet.post();
+						bxiTdDataSet.setBigDecimal("BOX", q);
+						bxiTdDataSet.post();
 					}
 				}
 			}
@@ -1793,15 +1793,15 @@ public class SalesContractFrame extends MasterDetailFrame {
 								if(olnIsNeedByAllProds && !BoolStr.getBoolean(bxiSet.getRecord(i).getField("ELECTED").getString())){
 									continue;
 								}
-								bxiDataSet.insertRow(false);
-								DataSetHelper.loadRowFromRecord(bxiDataSet, bxiSet.getRecord(i));
+								bxiTdDataSet.insertRow(false);
+								DataSetHelper.loadRowFromRecord(bxiTdDataSet, bxiSet.getRecord(i));
 								// The source eigen string is expanded into the QTY columns of the current BXI row.
-								SpecHelper.fillInEigenString(bxiSet.getRecord(i).getField("EGN_STR").getString(),bxiDataSet,"QTY",true);
+								SpecHelper.fillInEigenString(bxiSet.getRecord(i).getField("EGN_STR").getString(),bxiTdDataSet,"QTY",true);
 								// A missing RTNA_RATE is stored as zero so that later calculations never see null.
-								if(bxiDataSet.isNull("RTNA_RATE")){
-									bxiDataSet.setBigDecimal("RTNA_RATE",BigDecimal.ZERO);
+								if(bxiTdDataSet.isNull("RTNA_RATE")){
+									bxiTdDataSet.setBigDecimal("RTNA_RATE",BigDecimal.ZERO);
 								}
-								bxiDataSet.post();
+								bxiTdDataSet.post();
 							}
 						}else{
 							// The source has BXI but this contract does not, so only the product codes and

@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.inputBoxLine;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
@@ -18,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
+import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
 import com.jalratro.crosslink.logistics.transfer.homeintf.TransferNoteHome;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.econnect.DocFixture;
@@ -49,6 +51,7 @@ public class TransferNoteFrameTest {
                 "DELETE FROM TFN WHERE DELIV_WAREH_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994931",
                 "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931",
                 "DELETE FROM SPEC WHERE SPEC_ID IN (994931, 994932)", "DELETE FROM COLOR WHERE COLOR_ID = 994931",
+                "DELETE FROM SAT WHERE SAT_ID IN (995331, 995332)", "DELETE FROM SPEC_GRP WHERE SPEC_GRP_ID = 'T99493'",
                 "DELETE FROM TFN_TYPE WHERE TFN_TYPE = 'T99493'", "DELETE FROM WAREH WHERE WAREH_ID IN (994931, 994932)",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994931, 994932)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994931, 994932)",
@@ -147,6 +150,48 @@ public class TransferNoteFrameTest {
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));
             assertEquals(EGN + " 3 3", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * With the size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1): the assisted box input of the box tab (the class, S1 x 3
+     * boxes, then S2 x 2) adds two lines that the box grid shows; saved, TFN_BXI holds each once, TFN_DTL the pieces M 7, L 8.
+     */
+    @Test
+    public void assistedBoxInputAddsShownLines() throws Exception {
+        seed();
+        sql("INSERT INTO SPEC_GRP (SPEC_GRP_ID, SPEC_GRP_NAME) VALUES ('T99493', 'T99493')",
+                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
+                + "(995331, 'S1', 'S1', '" + EGN + "', 3, 'T99493'), (995332, 'S2', 'S2', '" + EGN2 + "', 3, 'T99493')");
+        BufferPool.clear();
+        desktop();
+        TransferNoteFrame frame = launch(TransferNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            onEdt(() -> {
+                DataSet master = (DataSet) field(frame, "masterDataSet");
+                master.setString("TFN_TYPE", "T99493");
+                master.setString("DELIV_WAREH_NUM", "T994931");
+                master.setString("RCV_WAREH_NUM", "T994932");
+                ((javax.swing.JCheckBox) field(frame, "bxiAssisInputCheck")).doClick();
+                return null;
+            });
+            ProductBxiInputPanel input = (ProductBxiInputPanel) field(frame, "productBxiInputPanel");
+            inputBoxLine(input, "T994931", "S1", 3);
+            inputBoxLine(input, "T994931", "S2", 2);
+            assertNull(shownMessage());
+            assertEquals(EGN + " 3 3, " + EGN2 + " 2 3", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT TFN_NUM FROM TFN WHERE DELIV_WAREH_ID = 994931");
+            assertEquals(EGN + " 3, " + EGN2 + " 2", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', ROUND(BOX)) ORDER BY "
+                    + "LINE_NUM SEPARATOR ', ') FROM TFN_BXI WHERE TFN_NUM = '" + num + "'"));
+            assertEquals("994931 7, 994932 8", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) "
+                    + "ORDER BY PROD_ID SEPARATOR ', ') FROM TFN_DTL WHERE TFN_NUM = '" + num + "'"));
         } finally {
             close(frame);
         }

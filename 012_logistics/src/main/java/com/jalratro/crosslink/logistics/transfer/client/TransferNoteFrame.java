@@ -5671,30 +5671,30 @@ public class TransferNoteFrame extends MasterDetailFrame {
                      }
 
                      if (!isExist) {
-                        TransferNoteFrame.this.bxiDataSet.insertRow(false);
+                        TransferNoteFrame.this.bxiTdDataSet.insertRow(false);
                         TransferNoteFrame.this.bxiRecord = records.getRecord(ii);
-                        TransferNoteFrame.this.bxiDataSet.setString("PROD_CLS_CODE", prodCls);
+                        TransferNoteFrame.this.bxiTdDataSet.setString("PROD_CLS_CODE", prodCls);
 
                         TransferNoteFrame.this.bxiRecord = records.getRecord(ii);
-                        TransferNoteFrame.this.bxiDataSet.setString("PROD_CLS_CODE", prodCls);
-                        TransferNoteFrame.this.bxiDataSet.setBigDecimal("COLOR_ID", colorId);
-                        TransferNoteFrame.this.bxiDataSet.setString("EDITION", edition);
-                        TransferNoteFrame.this.bxiDataSet.setString("EGN_STR", eigen);
+                        TransferNoteFrame.this.bxiTdDataSet.setString("PROD_CLS_CODE", prodCls);
+                        TransferNoteFrame.this.bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+                        TransferNoteFrame.this.bxiTdDataSet.setString("EDITION", edition);
+                        TransferNoteFrame.this.bxiTdDataSet.setString("EGN_STR", eigen);
 
                         // The size spec is taken from the first one that is given: SAT_NUM, then
                         // BLK_SPEC_NUM. If neither is given, per-size QTY is filled in from the eigen
                         // string.
                         if(satNum.length() > 0)
-                           TransferNoteFrame.this.bxiDataSet.setString("SAT_NUM", satNum);
+                           TransferNoteFrame.this.bxiTdDataSet.setString("SAT_NUM", satNum);
                         else if(blkSpecNum.length() > 0)
-                           TransferNoteFrame.this.bxiDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
+                           TransferNoteFrame.this.bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
                         else
-                           SpecHelper.fillInEigenString(eigen, TransferNoteFrame.this.bxiDataSet, "QTY", true);
+                           SpecHelper.fillInEigenString(eigen, TransferNoteFrame.this.bxiTdDataSet, "QTY", true);
 
-                        TransferNoteFrame.this.bxiDataSet.setBigDecimal("BOX", qty);
+                        TransferNoteFrame.this.bxiTdDataSet.setBigDecimal("BOX", qty);
                         // Each new box row is posted at once, so the next locate in this batch can find
                         // it.
-                        TransferNoteFrame.this.bxiDataSet.post();
+                        TransferNoteFrame.this.bxiTdDataSet.post();
                      }
                   }
                }

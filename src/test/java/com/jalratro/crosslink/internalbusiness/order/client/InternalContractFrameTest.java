@@ -1,11 +1,13 @@
 package com.jalratro.crosslink.internalbusiness.order.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.selectBoxItems;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sizeCell;
 import static com.jalratro.econnect.ScreenFixture.sql;
@@ -50,6 +52,11 @@ public class InternalContractFrameTest {
         com.jalratro.workbench.clientutil.BufferPool.clear();
         com.jalratro.workbench.config.client.SysParameterHelper.clear();
         com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+        open();
+    }
+
+    /** Opens the screen and starts a new contract of the box type between the two warehouses. */
+    private void open() throws Exception {
         frame = launch(InternalContractFrame.class);
         waitIdle(frame);
         act(frame, "newAction", 300);
@@ -74,7 +81,10 @@ public class InternalContractFrameTest {
                 "DELETE FROM IBC_DTL WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')",
                 "DELETE FROM IBC WHERE IBC_TYPE = 'T994901'", "DELETE FROM PRODUCT WHERE PROD_ID IN (994901, 994902)",
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994901", "DELETE FROM COLOR WHERE COLOR_ID = 994901",
-                "DELETE FROM SPEC WHERE SPEC_ID IN (994901, 994902)", "DELETE FROM WAREH WHERE WAREH_ID IN (994901, 994902)",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (994901, 994902)", "DELETE FROM SAT WHERE SAT_ID IN (995301, 995302)",
+                "DELETE FROM SPEC_GRP WHERE SPEC_GRP_ID = 'T9949'", "DELETE FROM STK_COST WHERE PROD_CLS_ID = 994901",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'TP' WHERE PARM_ID = 'INTERNAL_BUSINESS_PRICE_SOURCE'",
+                "DELETE FROM WAREH WHERE WAREH_ID IN (994901, 994902)",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994901, 994902)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994901, 994902)",
                 "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994901, 994902)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994901'",
@@ -161,6 +171,36 @@ public class InternalContractFrameTest {
             }
             return b.toString();
         }));
+    }
+
+    /**
+     * With the size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1): New lines on the box tab, the class's S1 and S2 selected
+     * in its list, adds two lines of a box each that the box grid shows; saved, IBC_BXI holds each once, IBC_DTL M 3, L 3.
+     */
+    @Test
+    public void selectedBoxItemsAreShownAndSaved() throws Exception {
+        sql("INSERT INTO SPEC_GRP (SPEC_GRP_ID, SPEC_GRP_NAME) VALUES ('T9949', 'T9949')",
+                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
+                + "(995301, 'S1', 'S1', '994901=1|994902=2', 3, 'T9949'), (995302, 'S2', 'S2', '994901=2|994902=1', 3, 'T9949')",
+                "INSERT INTO STK_COST (PROD_CLS_ID, UNIT_ID, COST_GRP_ID, UNIT_COST) VALUES (994901, 1, 0, 5)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'UC' WHERE PARM_ID = 'INTERNAL_BUSINESS_PRICE_SOURCE'");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.workbench.config.client.SysParameterHelper.clear();
+        close(frame);
+        open();
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "bxiBatchAction")).actionPerformed(null));
+        selectBoxItems("T994901");
+        assertNull(shownMessage());
+        assertEquals("994901=1|994902=2 1 3, 994901=2|994902=1 1 3", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
+        Thread.sleep(500);
+        waitIdle(frame);
+        assertNull(onEdt(() -> shownMessage()));
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("994901=1|994902=2 1, 994901=2|994902=1 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', ROUND(BOX)) "
+                + "ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("994901 3, 994902 3", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
     }
 
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */

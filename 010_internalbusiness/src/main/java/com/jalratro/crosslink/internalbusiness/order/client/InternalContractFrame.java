@@ -4912,27 +4912,27 @@ public class InternalContractFrame extends MasterDetailFrame {
           String satNum = bxiRecord.getField("SAT_NUM").getString();
           String blkSpecNum = bxiRecord.getField("BLK_SPEC_NUM").getString();
 
-          bxiDataSet.insertRow(false);
+          bxiTdDataSet.insertRow(false);
           bxiRecord = bxiRecordSet.getRecord(i);
-          bxiDataSet.setString("PROD_CLS_CODE", prodClsCode);
-          bxiDataSet.setBigDecimal("COLOR_ID", colorId);
-          bxiDataSet.setString("EDITION", edition);
-          bxiDataSet.setString("EGN_STR", egnStr);
+          bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
+          bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+          bxiTdDataSet.setString("EDITION", edition);
+          bxiTdDataSet.setString("EGN_STR", egnStr);
           // SAT_NUM takes priority over BLK_SPEC_NUM. Only when both are empty are the quantities
           // filled from the eigen string.
           if (satNum.length() > 0) {
-            bxiDataSet.setString("SAT_NUM", satNum);
+            bxiTdDataSet.setString("SAT_NUM", satNum);
           }
           else if (blkSpecNum.length() > 0) {
-            bxiDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
+            bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
           }
           else {
-            SpecHelper.fillInEigenString(egnStr, bxiDataSet, "QTY", true);
+            SpecHelper.fillInEigenString(egnStr, bxiTdDataSet, "QTY", true);
           }
           // Each selected record becomes its own new row with one box, even when an existing row
           // has the same product key.
-          bxiDataSet.setBigDecimal("BOX", BigDecimal.ONE); // 数箱栏位默认一箱
-          bxiDataSet.post();
+          bxiTdDataSet.setBigDecimal("BOX", BigDecimal.ONE); // 数箱栏位默认一箱
+          bxiTdDataSet.post();
         }
       }
     }

@@ -316,7 +316,8 @@ public class SalesContractFrameTest {
                 + "(995381, 'T9953M', 'T9953M', 'M', 'T99538', 'F'), (995382, 'T9953L', 'T9953L', 'L', 'T99538', 'F')",
                 "INSERT INTO SPEC_GRP (SPEC_GRP_ID, SPEC_GRP_NAME) VALUES ('T99538', 'T99538')",
                 "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
-                + "(995381, 'S1', 'S1', '995381=1|995382=2', 3, 'T99538'), (995382, 'S2', 'S2', '995381=2|995382=1', 3, 'T99538')",
+                + "(995381, 'S1', 'S1', '995381=1|995382=2', 3, 'T99538'), (995382, 'S2', 'S2', '995381=2|995382=1', 3, 'T99538'), "
+                + "(995383, 'S3', 'S3', '995381=3|995382=1', 4, 'T99538'), (995384, 'S4', 'S4', '995381=1|995382=3', 4, 'T99538')",
                 "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (995381, 'T9953C', 'T9953C', 'F')",
                 "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, COLOR_ID, MULTI_SPEC, "
                 + "MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (995381, 'T995381', 'T995381', 0, 'T99538', 'F', 995381, 'T', "
@@ -324,7 +325,15 @@ public class SalesContractFrameTest {
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
                 + "(995381, 'T995381M', 995381, 995381, 995381, '', 'F'), (995382, 'T995381L', 995381, 995381, 995382, '', 'F')",
                 "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
-                + "VALUES (995381, 'SP', 'R', 1, 0, 10, 1, 10, 'D')");
+                + "VALUES (995381, 'SP', 'R', 1, 0, 10, 1, 10, 'D')",
+                "INSERT INTO PSC (PSC_NUM, VENDER_ID, VENDEE_ID, DOC_DATE, BXI_ENABLED, PROGRESS, CANCELLED, EFFECTIVE) VALUES "
+                + "('T995381P', 995381, 1, CURRENT_DATE, 'T', 'CK', 'F', 'T')",
+                "INSERT INTO PUC (PSC_NUM, UNIT_ID, PUC_NUM, PUC_TYPE, SUSPENDED) VALUES ('T995381P', 1, 'T995381P', 'STD', 'F')",
+                "INSERT INTO PSC_DTL (PSC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
+                + "('T995381P', 1, 995381, 7, 10, 1, 10, 0, 70), ('T995381P', 2, 995382, 5, 10, 1, 10, 0, 50)",
+                "INSERT INTO PSC_BXI (PSC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX) VALUES "
+                + "('T995381P', 1, 995381, 995381, '', '995381=3|995382=1', 995383, 4, 2), "
+                + "('T995381P', 2, 995381, 995381, '', '995381=1|995382=3', 995384, 4, 1)");
         BufferPool.clear();
         SpecHelper.clear();
         SalesContractFrame[] frame = new SalesContractFrame[1];
@@ -336,28 +345,33 @@ public class SalesContractFrameTest {
                 StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
                 master.setString("SLC_TYPE", "T995381");
                 master.setString("VENDEE_NUM", "T995381");
+                master.setString("SRC_DOC_TYPE", "PUC");
+                master.setString("SRC_DOC_NUM", "T995381P");
                 ((javax.swing.JCheckBox) field(frame[0], "bxiInputCheckBox")).doClick();
                 return null;
             });
+            act(frame[0], "srcDocGenerateAction", 300);
+            waitIdle(frame[0]);
             ProductBxiInputPanel input = (ProductBxiInputPanel) field(frame[0], "productBxiInputPanel");
             inputBoxLine(input, "T995381", "S1", 3);
             inputBoxLine(input, "T995381", "S2", 2);
             assertNull(shownMessage());
             DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
-            String s1 = "995381=1|995382=2", s2 = "995381=2|995382=1";
-            assertEquals(s1 + " 3 3, " + s2 + " 2 3", boxLines(grid));
+            String s1 = "995381=1|995382=2", s2 = "995381=2|995382=1", s3 = "995381=3|995382=1", s4 = "995381=1|995382=3";
+            assertEquals(s3 + " 2 4, " + s4 + " 1 4, " + s1 + " 3 3, " + s2 + " 2 3", boxLines(grid));
             EventQueue.invokeLater(() -> ((Action) field(frame[0], "bxiBatchAction")).actionPerformed(null));
             selectBoxItems("T995381");
             assertNull(shownMessage());
-            assertEquals(s1 + " 3 3, " + s2 + " 2 3, " + s1 + " 1 3, " + s2 + " 1 3", boxLines(grid));
+            assertEquals(s3 + " 2 4, " + s4 + " 1 4, " + s1 + " 3 3, " + s2 + " 2 3, " + s1 + " 1 3, " + s2 + " 1 3, " + s3
+                    + " 1 4, " + s4 + " 1 4", boxLines(grid));
             EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
             Thread.sleep(500);
             waitIdle(frame[0]);
             assertNull(onEdt(() -> shownMessage()));
             String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381");
-            assertEquals(s1 + " 3, " + s2 + " 2, " + s1 + " 1, " + s2 + " 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', "
+            assertEquals(s3 + " 2, " + s4 + " 1, " + s1 + " 3, " + s2 + " 2, " + s1 + " 1, " + s2 + " 1, " + s3 + " 1, " + s4 + " 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', "
                     + "ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
-            assertEquals("995381 10, 995382 11", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+            assertEquals("995381 21, 995382 20", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
                     + "SEPARATOR ', ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "'"));
         } finally {
             if (frame[0] != null) {
@@ -367,8 +381,10 @@ public class SalesContractFrameTest {
                     "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
                     "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
                     "DELETE FROM PSC WHERE VENDEE_ID = 995381", "DELETE FROM XPL WHERE PROD_CLS_ID = 995381",
+                    "DELETE FROM PSC_BXI WHERE PSC_NUM = 'T995381P'", "DELETE FROM PSC_DTL WHERE PSC_NUM = 'T995381P'",
+                    "DELETE FROM PUC WHERE PSC_NUM = 'T995381P'", "DELETE FROM PSC WHERE PSC_NUM = 'T995381P'",
                     "DELETE FROM PRODUCT WHERE PROD_ID IN (995381, 995382)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 995381",
-                    "DELETE FROM COLOR WHERE COLOR_ID = 995381", "DELETE FROM SAT WHERE SAT_ID IN (995381, 995382)",
+                    "DELETE FROM COLOR WHERE COLOR_ID = 995381", "DELETE FROM SAT WHERE SAT_ID BETWEEN 995381 AND 995384",
                     "DELETE FROM SPEC_GRP WHERE SPEC_GRP_ID = 'T99538'",
                     "DELETE FROM SPEC WHERE SPEC_ID IN (995381, 995382)", "DELETE FROM SLC_TYPE WHERE SLC_TYPE = 'T995381'",
                     "DELETE FROM PSC_TYPE WHERE PSC_TYPE = 'T995381'", "DELETE FROM PSA WHERE VENDEE_ID = 995381",

@@ -1794,9 +1794,10 @@ public class SalesContractFrame extends MasterDetailFrame {
 									continue;
 								}
 								bxiTdDataSet.insertRow(false);
-								DataSetHelper.loadRowFromRecord(bxiTdDataSet, bxiSet.getRecord(i));
-								// The source eigen string is expanded into the QTY columns of the current BXI row.
+								// The source eigen string is expanded into the QTY columns of the current BXI row,
+								// before the row's assortment is loaded: a size typed on a row of an assortment drops it.
 								SpecHelper.fillInEigenString(bxiSet.getRecord(i).getField("EGN_STR").getString(),bxiTdDataSet,"QTY",true);
+								DataSetHelper.loadRowFromRecord(bxiTdDataSet, bxiSet.getRecord(i));
 								// A missing RTNA_RATE is stored as zero so that later calculations never see null.
 								if(bxiTdDataSet.isNull("RTNA_RATE")){
 									bxiTdDataSet.setBigDecimal("RTNA_RATE",BigDecimal.ZERO);

@@ -2456,7 +2456,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			fieldMap.put("DELIV_MKV", "MKV");
 			// Delivered columns map from the incoming QTY/VAL/TAX/MKV. Those four are the fields copied
 			// into existing rows, and the map is cleared afterwards because the ResolveHelper is reused.
-			resolveHelper.fillIn(detailSet, new String[]{"QTY", "VAL", "TAX", "MKV"}, null);
+			resolveHelper.fillIn(detailSet, new String[]{"QTY", "VAL", "TAX", "MKV"}, new String[]{"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			fieldMap.clear();
 
 			// 计算订单合计值
@@ -2505,7 +2505,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				resolveHelper.table = "IBO_BXI";
 
 				fieldMap.put("DELIV_BOX", "QTY");
-				resolveHelper.fillIn(bxiSet, new String[]{"QTY"}, null);
+				resolveHelper.fillIn(bxiSet, new String[]{"QTY"}, new String[]{"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				fieldMap.clear();
 
 				// 计算订单合计箱数

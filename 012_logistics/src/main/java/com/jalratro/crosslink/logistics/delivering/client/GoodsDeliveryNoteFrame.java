@@ -376,7 +376,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       SpecHelper.fillInEigenString(eigens, readWriteRow, "QTY", true);
       // For a blank-spec row the eigen string holds a single "specId=qty" pair, so the part before
       // "=" is the spec id.
-      if (readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal specId = new BigDecimal(eigens.split("=")[0]);
         readWriteRow.setBigDecimal("BLK_SPEC_ID", specId);
         readWriteRow.setString("BLK_SPEC_NUM",

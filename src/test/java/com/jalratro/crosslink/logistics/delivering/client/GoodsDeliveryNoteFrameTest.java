@@ -1,0 +1,143 @@
+package com.jalratro.crosslink.logistics.delivering.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sizeCell;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.crosslink.product.config.client.SpecHelper;
+import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.config.client.SysParameterHelper;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/**
+ * The goods delivery note screen as SA: a note of mode ITOD from a checked internal order of a box type is typed, saved,
+ * confirmed and delivered.
+ */
+public class GoodsDeliveryNoteFrameTest {
+
+    /**
+     * The order holds the pieces M 2, L 4 and the box line M 1 + L 2 x 2 boxes; a note from it with that box line typed on
+     * the box tab in free sizes x 1 box is saved, confirmed and delivered: the order has delivered M 1, L 2 and 1 box, is
+     * DD, and the warehouse holds M 9, L 8.
+     */
+    @Test
+    public void internalOrderIsDelivered() throws Exception {
+        String stb = "(SELECT STB_NUM FROM STB WHERE WAREH_ID = 994951)";
+        String[] cleanUp = {"DELETE FROM STB_BXI WHERE STB_NUM IN " + stb, "DELETE FROM STB_DTL WHERE STB_NUM IN " + stb,
+                "DELETE FROM STB_DOC WHERE STB_NUM IN " + stb, "DELETE FROM STB_DOC_DTL WHERE STB_NUM IN " + stb,
+                "DELETE FROM GDN WHERE GDN_NUM IN " + stb, "DELETE FROM STB WHERE WAREH_ID = 994951",
+                "DELETE FROM WAREH_DELIV_TASK WHERE WAREH_ID = 994951", "DELETE FROM WAREH_RCV_TASK WHERE WAREH_ID = 994952",
+                "DELETE FROM WAREH_STK_PG WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_STK_TX WHERE WAREH_ID = 994951",
+                "DELETE FROM WAREH_HLDN_TX WHERE WAREH_ID = 994951", "DELETE FROM WAREH_STK WHERE WAREH_ID IN (994951, 994952)",
+                "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994951'",
+                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
+                "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC WHERE IBC_NUM = 'T994951'",
+                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994951", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994951",
+                "DELETE FROM COLOR WHERE COLOR_ID = 994951", "DELETE FROM SPEC WHERE SPEC_ID IN (994951, 994952)",
+                "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994951", "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 994952",
+                "DELETE FROM WAREH WHERE WAREH_ID IN (994951, 994952)",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994951, 994952)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994951, 994952)", "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994951, 994952)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'"};
+        sql(cleanUp);
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994951, 'T994951', 'T994951', 'A'), "
+                + "(994952, 'T994952', 'T994952', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994951, 1, 'T994951', 'F'), "
+                + "(994952, 1, 'T994952', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994951, 1, 'WH'), (994952, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                + "AST_ADOPTED, NEG_STK) VALUES (994951, 1, 1, 'A', 'T', 'F', 'F', 'F', 'F'), (994952, 1, 1, 'A', 'T', 'F', 'F', "
+                + "'F', 'F')",
+                "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC, DIFF_CTRL) VALUES (994951, 'ITOD', 'F', 'NN')",
+                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (994952, 'ITOD', 'F')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994951, 'T99495M', 'T99495M', 'M', 'T99495', 'F'), (994952, 'T99495L', 'T99495L', 'L', 'T99495', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994951, 'T99495C', 'T99495C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
+                + "MULTI_SPEC, MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (994951, 'T994951', 'T994951', 'T', 0, "
+                + "'T99495', 'T', 'T', 'F', 'E1', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994951, 'T994951M', 994951, 994951, 994951, 'E1', 'F'), (994952, 'T994951L', 994951, 994951, 994952, 'E1', 'F')",
+                "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
+                + "(994951, 994951, 10, 0, 0, 0, 0), (994951, 994952, 10, 0, 0, 0, 0)",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, SPL_ENABLED, MULTI_IMPL, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, OPR_ID, CHK_TIME) "
+                + "VALUES (1, 'T994951', CURRENT_DATE, 'T', 'T', 994951, 994952, 'CK', 'F', 'F', 'F', 'T', 'T', 'F', 6, 30, 1, NOW())",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994951', 1, 994951, 2, 5, 1, 5, 0, 10, 0, 0, 0, 0), "
+                + "(1, 'T994951', 2, 994952, 4, 5, 1, 5, 0, 20, 0, 0, 0, 0)",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX, DELIV_BOX) "
+                + "VALUES (1, 'T994951', 1, 994951, 994951, 'E1', '994951=1|994952=2', 3, 2, 0)",
+                "INSERT INTO IBO (UNIT_ID, IBO_NUM, IBC_NUM, IBO_KIND, DOC_DATE, BXI_ENABLED, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, EFFECTIVE, TTL_QTY, TTL_VAL, TTL_BOX, OPR_ID, OP_TIME, CHK_TIME) VALUES (1, 'T994951', 'T994951', "
+                + "'T', CURRENT_DATE, 'T', 994951, 994952, 'CK', 'F', 'F', 'T', 6, 30, 2, 1, NOW(), NOW())",
+                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
+                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 1, 994951, 2, 5, 1, 5, 0, 10, 0, 5, 10), "
+                + "(1, 'T994951', 2, 994952, 4, 5, 1, 5, 0, 20, 0, 5, 20)",
+                "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994951', 1, 994951, 994951, 'E1', '994951=1|994952=2', 3, 2)");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet box = (DataSet) field(frame, "bxiDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994951");
+                master.setString("DELIV_MODE", "ITOD");
+                master.setString("SRC_DOC_TYPE", "IBO");
+                master.setString("SRC_DOC_NUM", "T994951");
+                master.setString("BXI_ENABLED", "T");
+                return null;
+            });
+            act(frame, "bxiNewAction", 300);
+            String m = sizeCell("T99495M");
+            String l = sizeCell("T99495L");
+            onEdt(() -> {
+                box.setString("PROD_CLS_CODE", "T994951");
+                box.setBigDecimal("COLOR_ID", new BigDecimal(994951));
+                box.setString("COLOR_CODE", "T99495C");
+                box.setBigDecimal(m, BigDecimal.ONE);
+                box.setBigDecimal(l, new BigDecimal(2));
+                box.setBigDecimal("BOX", BigDecimal.ONE);
+                box.post();
+                return null;
+            });
+            for (String action : new String[] {"saveAction", "confirmAction", "deliverAction"}) {
+                act(frame, action, 500);
+                waitIdle(frame);
+                assertNull(action, onEdt(() -> shownMessage()));
+            }
+            assertEquals("DD 1 2 1", value("SELECT CONCAT(PROGRESS, ' ', (SELECT GROUP_CONCAT(ROUND(DELIV_QTY) ORDER BY LINE_NUM "
+                    + "SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951'), ' ', ROUND(TTL_DELIV_BOX)) FROM IBO "
+                    + "WHERE IBO_NUM = 'T994951'"));
+            assertEquals("9 8", value("SELECT GROUP_CONCAT(ROUND(STK_ON_HAND) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK "
+                    + "WHERE WAREH_ID = 994951"));
+        } finally {
+            close(frame);
+            sql(cleanUp);
+            BufferPool.clear();
+            SpecHelper.clear();
+            SysParameterHelper.clear();
+        }
+    }
+}

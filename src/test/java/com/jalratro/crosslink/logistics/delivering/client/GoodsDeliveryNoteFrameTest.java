@@ -15,19 +15,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
+import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.math.BigDecimal;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
  * The goods delivery note screen as SA: a note of mode ITOD from a checked internal order of a box type is typed, saved,
- * confirmed and delivered.
+ * confirmed and delivered; the goods receipt note screen receives the delivered order.
  */
 public class GoodsDeliveryNoteFrameTest {
+    private static final String STB = "(SELECT STB_NUM FROM STB WHERE WAREH_ID IN (994951, 994952))";
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM INTF_DOC_SYN_TASK WHERE DOC_TYPE IN ('GDN', 'GRN') AND DOC_NUM IN " + STB,
+                "DELETE FROM STB_BXI WHERE STB_NUM IN " + STB, "DELETE FROM STB_DTL WHERE STB_NUM IN " + STB,
+                "DELETE FROM STB_DOC WHERE STB_NUM IN " + STB, "DELETE FROM STB_DOC_DTL WHERE STB_NUM IN " + STB,
+                "DELETE FROM GDN WHERE GDN_NUM IN " + STB, "DELETE FROM GRN WHERE GRN_NUM IN " + STB,
+                "DELETE FROM STB WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_DELIV_TASK WHERE WAREH_ID = 994951",
+                "DELETE FROM WAREH_RCV_TASK WHERE WAREH_ID = 994952", "DELETE FROM WAREH_STK_PG WHERE WAREH_ID IN (994951, 994952)",
+                "DELETE FROM WAREH_STK_TX WHERE WAREH_ID IN (994951, 994952)",
+                "DELETE FROM WAREH_HLDN_TX WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_STK WHERE WAREH_ID IN (994951, 994952)",
+                "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994951'",
+                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
+                "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC WHERE IBC_NUM = 'T994951'",
+                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994951", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994951",
+                "DELETE FROM COLOR WHERE COLOR_ID = 994951", "DELETE FROM SPEC WHERE SPEC_ID IN (994951, 994952)",
+                "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994951", "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 994952",
+                "DELETE FROM WAREH WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994951, 994952)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994951, 994952)", "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994951, 994952)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+    }
 
     /**
      * The order holds the pieces M 2, L 4 and the box line M 1 + L 2 x 2 boxes; a note from it with that box line typed on
@@ -36,24 +64,62 @@ public class GoodsDeliveryNoteFrameTest {
      */
     @Test
     public void internalOrderIsDelivered() throws Exception {
-        String stb = "(SELECT STB_NUM FROM STB WHERE WAREH_ID = 994951)";
-        String[] cleanUp = {"DELETE FROM STB_BXI WHERE STB_NUM IN " + stb, "DELETE FROM STB_DTL WHERE STB_NUM IN " + stb,
-                "DELETE FROM STB_DOC WHERE STB_NUM IN " + stb, "DELETE FROM STB_DOC_DTL WHERE STB_NUM IN " + stb,
-                "DELETE FROM GDN WHERE GDN_NUM IN " + stb, "DELETE FROM STB WHERE WAREH_ID = 994951",
-                "DELETE FROM WAREH_DELIV_TASK WHERE WAREH_ID = 994951", "DELETE FROM WAREH_RCV_TASK WHERE WAREH_ID = 994952",
-                "DELETE FROM WAREH_STK_PG WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_STK_TX WHERE WAREH_ID = 994951",
-                "DELETE FROM WAREH_HLDN_TX WHERE WAREH_ID = 994951", "DELETE FROM WAREH_STK WHERE WAREH_ID IN (994951, 994952)",
-                "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994951'",
-                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
-                "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC WHERE IBC_NUM = 'T994951'",
-                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994951", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994951",
-                "DELETE FROM COLOR WHERE COLOR_ID = 994951", "DELETE FROM SPEC WHERE SPEC_ID IN (994951, 994952)",
-                "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994951", "DELETE FROM WAREH_RMODE WHERE WAREH_ID = 994952",
-                "DELETE FROM WAREH WHERE WAREH_ID IN (994951, 994952)",
-                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994951, 994952)",
-                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994951, 994952)", "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994951, 994952)",
-                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'"};
-        sql(cleanUp);
+        seed();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "deliverAction");
+            assertEquals("DD 1 2 1 / 9 8", order("DELIV") + " / " + stock());
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * The order of internalOrderIsDelivered, delivered the same way: reversing the delivery on the note's screen gives the
+     * order back its delivered 0 and the warehouse its stock; the note, confirmed again, is delivered again and the order
+     * received on a goods receipt note from it at T994952 with the same box line: the order is RD, received M 1, L 2 and
+     * 1 box.
+     */
+    @Test
+    public void deliveryIsReversedAndReceived() throws Exception {
+        seed();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        GoodsReceiptNoteFrame receipt = null;
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "deliverAction");
+            act(frame, "reverseDeliverAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("DG 0 0 0 / 10 10", order("DELIV") + " / " + stock());
+            act(frame, "deliverAction", 500);
+            waitIdle(frame);
+            receipt = launch(GoodsReceiptNoteFrame.class);
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "receiveAction");
+            assertEquals("RD 1 2 1", order("RCV"));
+        } finally {
+            if (receipt != null) {
+                close(receipt);
+            }
+            close(frame);
+        }
+    }
+
+    /** The delivering warehouse's stock on hand of M and L. */
+    private static String stock() throws Exception {
+        return value("SELECT GROUP_CONCAT(ROUND(STK_ON_HAND) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK WHERE WAREH_ID = 994951");
+    }
+
+    /** The order's progress, its lines' delivered or received (prefix) pieces and its boxes. */
+    private static String order(String prefix) throws Exception {
+        return value("SELECT CONCAT(PROGRESS, ' ', (SELECT GROUP_CONCAT(ROUND(" + prefix + "_QTY) ORDER BY LINE_NUM SEPARATOR ' ') "
+                + "FROM IBO_DTL WHERE IBO_NUM = 'T994951'), ' ', ROUND(TTL_" + prefix + "_BOX)) FROM IBO WHERE IBO_NUM = 'T994951'");
+    }
+
+    /** A checked internal order of a box type from warehouse T994951 to T994952, free box lines allowed. */
+    private static void seed() throws Exception {
+        cleanUp();
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
                 "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994951, 'T994951', 'T994951', 'A'), "
                 + "(994952, 'T994952', 'T994952', 'A')",
@@ -94,50 +160,46 @@ public class GoodsDeliveryNoteFrameTest {
         BufferPool.clear();
         SpecHelper.clear();
         SysParameterHelper.clear();
-        desktop();
-        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
-        try {
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+    }
+
+    /**
+     * New note on the screen: the warehouse and mode, the order T994951 as source, box mode, the box line M 1 + L 2 x 1 box
+     * on the box tab; then save, confirm and the last action, each leaving no message.
+     */
+    private static void type(MasterDetailFrame frame, String warehField, String wareh, String modeField, String mode,
+            String action) throws Exception {
+        waitIdle(frame);
+        act(frame, "newAction", 300);
+        DataSet master = (DataSet) field(frame, "masterDataSet");
+        DataSet box = (DataSet) field(frame, frame instanceof GoodsReceiptNoteFrame ? "boxDataSet2" : "bxiDataSet");
+        onEdt(() -> {
+            master.setString(warehField, wareh);
+            master.setString(modeField, mode);
+            master.setString("SRC_DOC_TYPE", "IBO");
+            master.setString("SRC_DOC_NUM", "T994951");
+            master.setString("BXI_ENABLED", "T");
+            return null;
+        });
+        act(frame, "bxiNewAction", 300);
+        String m = sizeCell("T99495M");
+        String l = sizeCell("T99495L");
+        onEdt(() -> {
+            box.setString("PROD_CLS_CODE", "T994951");
+            box.setBigDecimal("COLOR_ID", new BigDecimal(994951));
+            box.setString("COLOR_CODE", "T99495C");
+            box.setBigDecimal(m, BigDecimal.ONE);
+            box.setBigDecimal(l, new BigDecimal(2));
+            box.setBigDecimal("BOX", BigDecimal.ONE);
+            box.post();
+            return null;
+        });
+        for (String a : new String[] {"saveAction", "confirmAction", action}) {
+            act(frame, a, 500);
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
-            DataSet box = (DataSet) field(frame, "bxiDataSet");
-            onEdt(() -> {
-                master.setString("WAREH_NUM", "T994951");
-                master.setString("DELIV_MODE", "ITOD");
-                master.setString("SRC_DOC_TYPE", "IBO");
-                master.setString("SRC_DOC_NUM", "T994951");
-                master.setString("BXI_ENABLED", "T");
-                return null;
-            });
-            act(frame, "bxiNewAction", 300);
-            String m = sizeCell("T99495M");
-            String l = sizeCell("T99495L");
-            onEdt(() -> {
-                box.setString("PROD_CLS_CODE", "T994951");
-                box.setBigDecimal("COLOR_ID", new BigDecimal(994951));
-                box.setString("COLOR_CODE", "T99495C");
-                box.setBigDecimal(m, BigDecimal.ONE);
-                box.setBigDecimal(l, new BigDecimal(2));
-                box.setBigDecimal("BOX", BigDecimal.ONE);
-                box.post();
-                return null;
-            });
-            for (String action : new String[] {"saveAction", "confirmAction", "deliverAction"}) {
-                act(frame, action, 500);
-                waitIdle(frame);
-                assertNull(action, onEdt(() -> shownMessage()));
-            }
-            assertEquals("DD 1 2 1", value("SELECT CONCAT(PROGRESS, ' ', (SELECT GROUP_CONCAT(ROUND(DELIV_QTY) ORDER BY LINE_NUM "
-                    + "SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951'), ' ', ROUND(TTL_DELIV_BOX)) FROM IBO "
-                    + "WHERE IBO_NUM = 'T994951'"));
-            assertEquals("9 8", value("SELECT GROUP_CONCAT(ROUND(STK_ON_HAND) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK "
-                    + "WHERE WAREH_ID = 994951"));
-        } finally {
-            close(frame);
-            sql(cleanUp);
-            BufferPool.clear();
-            SpecHelper.clear();
-            SysParameterHelper.clear();
+            assertNull(a, onEdt(() -> shownMessage()));
         }
     }
 }

@@ -497,7 +497,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			map.put("RCV_TAX", "TAX");
 			map.put("RCV_MKV", "MKV");
 			resolveHelper.fillIn(iboDtlRs, new String[] {
-													 "QTY", "VAL", "TAX", "MKV"}, null);
+													 "QTY", "VAL", "TAX", "MKV"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			// The same map object is reused for IBO_BXI, so it is cleared here.
 			map.clear();
 			//Aggregate
@@ -555,7 +555,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				resolveHelper.listener = new BxiAdapter();
 				resolveHelper.initValues = bxiInitValues;
 				map.put("RCV_BOX", "QTY");
-				resolveHelper.fillIn(iboBxiRs, new String[] {"QTY"}, null);
+				resolveHelper.fillIn(iboBxiRs, new String[] {"QTY"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				map.clear();
 				ResolveHelper.Aggregate[] aggreBxis = new ResolveHelper.Aggregate[] {
 						new ResolveHelper.Aggregate(0,
@@ -1116,7 +1116,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			map.put("DELIV_VAL", "VAL");
 			map.put("DELIV_TAX", "TAX");
 			map.put("DELIV_MKV", "MKV");
-			rh.fillIn(iboDetails, flds, null);
+			rh.fillIn(iboDetails, flds, new String[] {"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			map.clear();
 			rh.aggregate(afs, "IBO");
 
@@ -1137,7 +1137,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				flds = new String[] {
 						"QTY"};
 				map.put("DELIV_BOX", "QTY");
-				rh.fillIn(bxiDetails, flds, null);
+				rh.fillIn(bxiDetails, flds, new String[] {"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				map.clear();
 				afs = new ResolveHelper.Aggregate[] {
 						new ResolveHelper.Aggregate(0, "DELIV_BOX",
@@ -5432,7 +5432,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			fieldMap.put("RCV_VAL", "VAL");
 			fieldMap.put("RCV_TAX", "TAX");
 			fieldMap.put("RCV_MKV", "MKV");
-			resolver.fillIn(ibo_dtl_rece, new String[] {"QTY", "VAL", "TAX", "MKV"}, null);
+			resolver.fillIn(ibo_dtl_rece, new String[] {"QTY", "VAL", "TAX", "MKV"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			fieldMap.clear();
 			ResolveHelper.Aggregate[] aggregates = new ResolveHelper.Aggregate[4];
 			aggregates[0] = new ResolveHelper.Aggregate(0, "RCV_QTY", "TTL_RCV_QTY");
@@ -5453,7 +5453,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			if (bxiEnabled) {
 				resolver.table = "IBO_BXI";
 				fieldMap.put("RCV_BOX", "QTY");
-				resolver.fillIn(ibo_bxi_rece, new String[] {"QTY"}, null);
+				resolver.fillIn(ibo_bxi_rece, new String[] {"QTY"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				fieldMap.clear();
 				ResolveHelper.Aggregate[] boxAggregates = new ResolveHelper.Aggregate[1];
 				boxAggregates[0] = new ResolveHelper.Aggregate(0, "RCV_BOX", "TTL_RCV_BOX");

@@ -534,6 +534,10 @@ public final class DataSetHelper {
             DataRow from = rows.get(e.getKey());
             for (String key : keyColumns) {
                 copy(from, mapped(columnMap, key), locate, key);
+                if (locate.getColumn(key).getDataType() == Variant.STRING && locate.getString(key).length() == 0) {
+                    // An empty string is no value, as in the keys summed above: the rows read back hold null there.
+                    locate.setAssignedNull(key);
+                }
             }
             boolean found = dataSet.locate(locate, 32);
             if (!found) {

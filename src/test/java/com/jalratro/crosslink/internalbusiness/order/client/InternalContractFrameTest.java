@@ -163,6 +163,38 @@ public class InternalContractFrameTest {
         }));
     }
 
+    /**
+     * Two box lines saved (M 1 + L 2 x 3, its edition cell typed and cleared; M 2 + L 1 x 2), reopened, M of line 1
+     * changed to 3 and saved: IBC_BXI keeps lines 1 and 2, line 1 with M 3, and IBC_DTL its two piece lines, now M 13, L 8.
+     */
+    @Test
+    public void editOfASavedBoxLineKeepsItsLine() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        onEdt(() -> {
+            grid.setString("EDITION", "");
+            grid.post();
+            return null;
+        });
+        typeLine(grid, false, 2, 1, 2);
+        save();
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        onEdt(() -> {
+            grid.first();
+            grid.setBigDecimal(sizeCell("T994M"), new java.math.BigDecimal(3));
+            grid.post();
+            return null;
+        });
+        save();
+        assertNull(onEdt(() -> shownMessage()));
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("1 994901=3|994902=2 3, 2 994901=2|994902=1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, "
+                + "' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("994901 13, 994902 8", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+    }
+
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */
     private void typeLine(DataSet grid, boolean boxesFirst, int m, int l, int boxes) throws Exception {
         newLine();
@@ -180,6 +212,13 @@ public class InternalContractFrameTest {
             grid.post();
             return null;
         });
+    }
+
+    /** Clicks Save. */
+    private void save() throws Exception {
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
+        Thread.sleep(500);
+        waitIdle(frame);
     }
 
     /** Clicks New line of the box grid; it must show no message. */

@@ -148,6 +148,28 @@ public class GoodsReceiptNoteFrameTest {
         }
     }
 
+    /** Box entry turned on in a new note: the box tab's New line is on. */
+    @Test
+    public void boxEntryTurnsTheBoxNewLineOn() throws Exception {
+        seed();
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994941");
+                master.setString("RCV_MODE", "DISR");
+                master.setString("BXI_ENABLED", "T");
+                return null;
+            });
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).isEnabled()));
+        } finally {
+            close(frame);
+        }
+    }
+
     /** A warehouse receiving in mode DISR, the class of sizes M and L in one colour at 5 a piece, free box lines allowed. */
     private static void seed() throws Exception {
         cleanUp();

@@ -49,7 +49,9 @@ public class TransferNoteFrameTest {
                 "DELETE FROM TFN WHERE DELIV_WAREH_ID = 994931", "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994931",
                 "DELETE FROM XPL WHERE PROD_CLS_ID = 994931", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994931",
                 "DELETE FROM SPEC WHERE SPEC_ID IN (994931, 994932)", "DELETE FROM COLOR WHERE COLOR_ID = 994931",
-                "DELETE FROM TFN_TYPE WHERE TFN_TYPE = 'T99493'", "DELETE FROM WAREH WHERE WAREH_ID IN (994931, 994932)",
+                "DELETE FROM TFN_TYPE WHERE TFN_TYPE = 'T99493'", "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994931",
+                "DELETE FROM WAREH_DELIV_TASK WHERE WAREH_ID = 994931", "DELETE FROM WAREH_STK_PG WHERE WAREH_ID = 994931",
+                "DELETE FROM WAREH_STK WHERE WAREH_ID = 994931", "DELETE FROM WAREH WHERE WAREH_ID IN (994931, 994932)",
                 "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994931, 994932)",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994931, 994932)",
                 "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994931, 994932)",
@@ -152,6 +154,54 @@ public class TransferNoteFrameTest {
         }
     }
 
+    /** A typed box line of free sizes (M 1 + L 2 x 3 boxes) saved, confirmed and checked: the note is checked, no message. */
+    @Test
+    public void boxLineOfFreeSizesIsChecked() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            act(frame, "confirmAction", 500);
+            waitIdle(frame);
+            act(frame, "checkAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("CK", value("SELECT PROGRESS FROM TFN WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** Clear lines on the box tab of a note with a typed box line: the box grid is empty. */
+    @Test
+    public void clearLinesClearsTheBoxLines() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            act(frame, "bxiClearAction", 300);
+            assertEquals("", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** A new note of the box type between the two warehouses with the typed box line M 1 + L 2 x 3 boxes. */
+    private static TransferNoteFrame typedNote() throws Exception {
+        seed();
+        desktop();
+        TransferNoteFrame frame = launch(TransferNoteFrame.class);
+        waitIdle(frame);
+        act(frame, "newAction", 300);
+        DataSet master = (DataSet) field(frame, "masterDataSet");
+        onEdt(() -> {
+            master.setString("TFN_TYPE", "T99493");
+            master.setString("DELIV_WAREH_NUM", "T994931");
+            master.setString("RCV_WAREH_NUM", "T994932");
+            return null;
+        });
+        type(frame, (DataSet) field(frame, "bxiTdDataSet"), false, sizeCell("T99493M"), 1, sizeCell("T99493L"), 2, 3);
+        return frame;
+    }
+
     /** Two warehouses, the box transfer type, the class of sizes M and L in one colour, each at 5 a piece. */
     private static void seed() throws Exception {
         cleanUp();
@@ -162,6 +212,7 @@ public class TransferNoteFrameTest {
                 "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994931, 1, 'WH'), (994932, 1, 'WH')",
                 "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
                 + "AST_ADOPTED) VALUES (994931, 1, 1, 'A', 'T', 'F', 'F', 'F'), (994932, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (994931, 'TRAN', 'F')",
                 "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, DR_DIFF_JGD, BXI_ENABLED, ACTIVE) "
                 + "VALUES ('T99493', 'T99493', 'D', 'T', 'T')",
                 "UPDATE SYS_PARAMETER SET PARM_VALUE = 'SP' WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'",

@@ -12,12 +12,16 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.logistics.admeasure.client.DocumentAdmeasureFrame;
+import com.jalratro.crosslink.product.config.client.SpecHelper;
+import com.jalratro.workbench.clientutil.BufferPool;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 
@@ -32,8 +36,9 @@ import org.junit.Test;
 
 /**
  * From the desktop: a sales contract of the seeded type implemented by instruction (STDI) is saved,
- * confirmed and checked in the sales contract screen; a sales order under it is saved, confirmed and
- * checked in the sales order screen, and the order (not the contract) gets the delivery task. Such a
+ * confirmed and checked in the sales contract screen; a sales order under it takes the contract's line by Import
+ * Sales contract and is saved with 4 of it, confirmed and checked in the sales order screen, and the order (not the
+ * contract) gets the delivery task. A checked box contract's line is imported into a box order and saved. Such a
  * contract of three lines (6, 4, 10) adjusted to (4, 5, 10) in the batch adjust screen lets orders
  * draw 4 and 5, and no more; the adjustment unchecked (the 5 given back), the lines read (6, 4, 10)
  * again and 2 more of the first are taken. Document Admeasure starts no order on the adjusting contract.
@@ -79,12 +84,12 @@ public class SalesOrderFrameTest {
             act(order, "newAction", 500);
             StorageDataSet slo = (StorageDataSet) field(order, "masterDataSet");
             EventQueue.invokeAndWait(() -> slo.setString("SLC_NUM", slcNum));
-            act(order, "detailNewAction", 500);
+            act(order, "slcDocGenerateAction", 500);
+            waitIdle(order);
             StorageDataSet sloDetail = (StorageDataSet) field(order, "detailDataSet");
-            EventQueue.invokeAndWait(() -> {
-                sloDetail.setString("PROD_CODE", "T992781");
-                sloDetail.setBigDecimal("QTY", BigDecimal.valueOf(4));
-            });
+            assertEquals("1 T992781 10", onEdt(() -> sloDetail.getRowCount() + (sloDetail.getRowCount() > 0 ? " "
+                    + sloDetail.getString("PROD_CODE") + " " + sloDetail.getBigDecimal("QTY").intValue() : "")));
+            EventQueue.invokeAndWait(() -> sloDetail.setBigDecimal("QTY", BigDecimal.valueOf(4)));
             act(order, "saveAction", 500);
             act(order, "confirmAction", 500);
             act(order, "checkAction", 500);
@@ -193,6 +198,55 @@ public class SalesOrderFrameTest {
         }
     }
 
+    /**
+     * A checked box contract of vendee T992791 with the line M 1 + L 2 x 3 boxes of free sizes, nothing delivered: Import
+     * Sales contract in a new order takes the line, Save keeps it (PSO_BXI) with no message.
+     */
+    @Test
+    public void boxContractIsImportedAndSaved() throws Exception {
+        seed();
+        sql("INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(992795, 'T99279M', 'T99279M', 'M', 'T99279', 'F'), (992796, 'T99279L', 'T99279L', 'L', 'T99279', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (992795, 'T99279C', 'T99279C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (992795, 'T992795', 'T992795', 0, 'T99279', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(992795, 'T992795M', 992795, 992795, 992795, '', 'F'), (992796, 'T992795L', 992795, 992795, 992796, '', 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (992795, 'SP', 'R', 1, 0, 12, 1, 12, 'D')",
+                "INSERT INTO PSC (PSC_NUM, VENDER_ID, VENDEE_ID, DOC_DATE, PSC_TYPE, IMPL_BY_INS, BXI_ENABLED, IS_SL_ITMD, "
+                + "IS_PU_ITMD, PROGRESS, CANCELLED, EFFECTIVE) VALUES ('T992795', 1, 992791, CURRENT_DATE, 'STDI', 'T', 'T', 'F', "
+                + "'F', 'CK', 'F', 'T')",
+                "INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SUSPENDED) VALUES (1, 'T992795', 'T992795', 'STDI', 'F')",
+                "INSERT INTO PSC_DTL (PSC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
+                + "('T992795', 1, 992795, 3, 12, 1, 12, 0, 36), ('T992795', 2, 992796, 6, 12, 1, 12, 0, 72)",
+                "INSERT INTO PSC_BXI (PSC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "('T992795', 1, 992795, 992795, '', '992795=1|992796=2', 3, 3)",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+        try {
+            SalesOrderFrame order = open(SalesOrderFrame.class);
+            act(order, "newAction", 500);
+            StorageDataSet slo = (StorageDataSet) field(order, "masterDataSet");
+            EventQueue.invokeAndWait(() -> slo.setString("SLC_NUM", "T992795"));
+            act(order, "slcDocGenerateAction", 500);
+            waitIdle(order);
+            EventQueue.invokeLater(() -> ((Action) field(order, "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(order);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("992795=1|992796=2 3", value("SELECT CONCAT(EGN_STR, ' ', ROUND(BOX)) FROM PSO_BXI WHERE PSO_NUM = "
+                    + "(SELECT PSO_NUM FROM PSO WHERE PSC_NUM = 'T992795')"));
+            close(order);
+        } finally {
+            cleanUp();
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
+            SysParameterHelper.clear();
+        }
+    }
+
     /** Opens the desktop and seeds vendee T992791 and products T992791, T992792, T992793 at the price 12. */
     private static void seed() throws Exception {
         desktop();
@@ -259,13 +313,15 @@ public class SalesOrderFrameTest {
         sql("DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLO' AND TASK_DOC_NUM IN "
                 + "(SELECT SLO_NUM FROM SLO WHERE PSO_NUM IN (" + pso + "))",
                 "DELETE FROM SLO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
-                "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")",
-                "DELETE FROM DMD_PROP WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN "
+                "DELETE FROM PSO_BXI WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO WHERE PSO_NUM IN (" + pso + ")",
+                "DELETE FROM PSC_BXI WHERE PSC_NUM IN (" + psc + ")", "DELETE FROM DMD_PROP WHERE UNIT_ID = 1 AND DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM IN "
                 + "(SELECT SLC_NUM FROM SLC WHERE PSC_NUM IN (" + psc + "))",
                 "DELETE FROM DMD WHERE PROD_ID BETWEEN 992791 AND 992793",
                 "DELETE FROM SLC WHERE PSC_NUM IN (" + psc + ")", "DELETE FROM PSC_DTL WHERE PSC_NUM IN (" + psc + ")",
                 "DELETE FROM PSC WHERE VENDEE_ID = 992791", "DELETE FROM XPL WHERE PROD_CLS_ID = 992791",
-                "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 992791", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992791",
+                "DELETE FROM XPL WHERE PROD_CLS_ID = 992795", "DELETE FROM PRODUCT WHERE PROD_CLS_ID IN (992791, 992795)",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (992791, 992795)", "DELETE FROM COLOR WHERE COLOR_ID = 992795",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (992795, 992796)",
                 "DELETE FROM PSA WHERE VENDEE_ID = 992791", "DELETE FROM VENDEE WHERE VENDEE_ID = 992791",
                 "DELETE FROM PARTNER WHERE PTNR_ID = 992791", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992791",
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992791", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992791");

@@ -12843,6 +12843,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 	    			detailPane.setSelectedComponent(detailPanel);
 	    	}
 		showRowStatus();
+		showDetailStatus();
   	}
   }
 

@@ -81,7 +81,8 @@ public class AssortedStockWaiter implements AssortedStockHome {
             // A row whose SAT_ID equals Global.UNKNOWN_ID is counted as committed, and its whole
             // quantity is also copied into BLK_QTY. Callers subtract BLK_QTY from QTY before
             // touching QTY_AST and QTY_PCKD.
-            boolean assortedComitted = assorted.getField("SAT_ID").getNumber()
+            boolean assortedComitted = !assorted.getField("SAT_ID").isNull()
+                    && assorted.getField("SAT_ID").getNumber()
                     .compareTo(Global.UNKNOWN_ID) == 0;
             BigDecimal qty;
 
@@ -162,7 +163,8 @@ public class AssortedStockWaiter implements AssortedStockHome {
 
         for (int i = 0; i < assortedRS.recordCount(); i++) {
             Record assorted = assortedRS.getRecord(i);
-            boolean assortedComitted = assorted.getField("SAT_ID").getNumber()
+            boolean assortedComitted = !assorted.getField("SAT_ID").isNull()
+                    && assorted.getField("SAT_ID").getNumber()
                     .compareTo(Global.UNKNOWN_ID) == 0;
             BigDecimal qty;
 

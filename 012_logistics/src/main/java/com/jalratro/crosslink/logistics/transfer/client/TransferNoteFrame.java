@@ -6816,6 +6816,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
        */
       public void actionPerformed(ActionEvent e) {
          detailDataSet.deleteAllRows();
+         bxiDataSet.deleteAllRows();
       }
    }
 

@@ -949,6 +949,8 @@ public class SalesOrderFrame extends MasterDetailFrame {
                 BigDecimal qty = psRelocateDetailRs.getRecord(i)
                     .getField("BOX").getNumber().
                     subtract(psRelocateDetailRs.getRecord(i)
+                         .getField("DELIV_BOX").isNull() ? BigDecimal.ZERO :
+                         psRelocateDetailRs.getRecord(i)
                          .getField("DELIV_BOX").
                          getNumber
                          ());
@@ -981,6 +983,8 @@ public class SalesOrderFrame extends MasterDetailFrame {
                      i++) {
                 BigDecimal qty = psContractDetailRs.getRecord(i)
                     .getField("QTY").getNumber().subtract(
+                        psContractDetailRs.getRecord(i)
+                        .getField("DELIV_QTY").isNull() ? BigDecimal.ZERO :
                         psContractDetailRs.getRecord(i)
                         .getField("DELIV_QTY").
                         getNumber());
@@ -1277,7 +1281,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
                                    readWriteRow, "QTY", true);
       // Rows marked with the unknown SAT_ID store a single-spec pattern such as "15=1", so the
       // text before "=" is the bulk spec ID; any other row has no bulk spec.
-      if (readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
           BigDecimal blkSpecId = new BigDecimal(egnStr.split("=")[0]);
           readWriteRow.setBigDecimal("BLK_SPEC_ID", blkSpecId);
           readWriteRow.setString("BLK_SPEC_NUM", SpecHelper.

@@ -6817,6 +6817,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
        */
       public void actionPerformed(ActionEvent e) {
          detailDataSet.deleteAllRows();
+         bxiDataSet.deleteAllRows();
       }
    }
 

@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
@@ -22,6 +23,7 @@ import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.math.BigDecimal;
 
 import javax.swing.Action;
@@ -286,6 +288,142 @@ public class SalesContractFrameTest {
                     "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994932", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994932",
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994932");
         }
+    }
+
+    /**
+     * Adjust on a checked contract opens a new contract on its base; with a line of 2 more it is saved as the
+     * adjusting contract of the base, which Adjust is not offered on.
+     */
+    @Test
+    public void adjustMakesTheAdjustingContract() throws Exception {
+        SalesContractFrame frame = checkedContract();
+        try {
+            assertTrue(((Action) field(frame, "adjustAction")).isEnabled());
+            assertTrue(((Action) field(frame, "adjustHistoryAction")).isEnabled());
+            act(frame, "adjustAction", 500);
+            act(frame, "detailNewAction", 500);
+            onEdt(() -> {
+                StorageDataSet detail = (StorageDataSet) field(frame, "detailDataSet");
+                detail.setString("PROD_CODE", "T995421");
+                detail.setBigDecimal("QTY", BigDecimal.valueOf(2));
+                return null;
+            });
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(shownMessage());
+            assertEquals("T995421 T995421 2", value("SELECT CONCAT(A.BASE_SLC_NUM, ' ', B.BASE_PSC_NUM, ' ', ROUND(B.TTL_QTY)) "
+                    + "FROM SLC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.BASE_SLC_NUM IS NOT NULL"));
+            assertEquals(false, ((Action) field(frame, "adjustAction")).isEnabled());
+        } finally {
+            cleanUp(frame);
+        }
+    }
+
+    /** Turn to Purchase on a checked contract, vender T995422 chosen: the vender's purchase contract of its line. */
+    @Test
+    public void turnToPurchaseMakesThePurchaseContract() throws Exception {
+        SalesContractFrame frame = checkedContract();
+        try {
+            assertTrue(((Action) field(frame, "turnToPurchaseAction")).isEnabled());
+            EventQueue.invokeLater(() -> ((Action) field(frame, "turnToPurchaseAction")).actionPerformed(null));
+            SalesContractTransferDialog dialog = null;
+            for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100)) {
+                for (Window w : Window.getWindows()) {
+                    dialog = w instanceof SalesContractTransferDialog && w.isShowing() ? (SalesContractTransferDialog) w : dialog;
+                }
+            }
+            SalesContractTransferDialog d = dialog;
+            idle(d, "worker");
+            onEdt(() -> {
+                ((DataSet) field(d, "masterDataSet")).setString("VENDER_NUM", "T995422");
+                ((DataSet) field(d, "masterDataSet")).setString("PROGRESS", "CN");
+                ((Action) field(d, "generateAction")).actionPerformed(null);
+                return null;
+            });
+            idle(d, "worker");
+            assertEquals("MSG_DONE", shownMessage());
+            assertEquals("CN 995422 3 21", value("SELECT CONCAT(B.PROGRESS, ' ', B.VENDER_ID, ' ', ROUND(B.TTL_QTY), ' ', "
+                    + "ROUND(B.TTL_VAL)) FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.SRC_DOC_NUM = 'T995421'"));
+        } finally {
+            cleanUp(frame);
+        }
+    }
+
+    /**
+     * A checked contract offers Join Purchase only; joined, Quit and Finish; finished, Restart; restarted, Quit,
+     * which takes it out of purchasing again, offering Join.
+     */
+    @Test
+    public void checkedContractJoinsPurchase() throws Exception {
+        SalesContractFrame frame = checkedContract();
+        try {
+            assertEquals("join", purchaseActions(frame));
+            for (String[] step : new String[][] {{"join", "P quit finish"}, {"finish", "F restart"}, {"restart", "P quit finish"},
+                    {"quit", "I join"}}) {
+                act(frame, step[0] + "PurchaseAction", 500);
+                waitIdle(frame);
+                assertEquals(step[1], value("SELECT PU_CTRL FROM SLC WHERE SLC_NUM = 'T995421'") + " " + purchaseActions(frame));
+            }
+        } finally {
+            cleanUp(frame);
+        }
+    }
+
+    /** The purchase actions on, by name. */
+    private static String purchaseActions(SalesContractFrame frame) throws Exception {
+        return onEdt(() -> {
+            StringBuilder on = new StringBuilder();
+            for (String a : new String[] {"join", "quit", "finish", "restart"}) {
+                on.append(((Action) field(frame, a + "PurchaseAction")).isEnabled() ? " " + a : "");
+            }
+            return on.toString().trim();
+        });
+    }
+
+    /**
+     * The screen on contract T995421 of vendee T995421, checked, 3 of product T995421 at 12; vender T995422 sells the
+     * product at 7.
+     */
+    private static SalesContractFrame checkedContract() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES "
+                + "(995421, 'T995421', 'T995421', 'A', 1), (995422, 'T995422', 'T995422', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (995421, 1, 'T995421', 'F'), "
+                + "(995422, 1, 'T995422', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (995421, 1, 'VE'), (995422, 1, 'VD')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (995421, 1, 'A'), (995422, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (995421, 1, 'A', 'R')",
+                "INSERT INTO VENDER (VENDER_ID, OWNER_ID, VDR_STATUS, PSA_CTLR) VALUES (995422, 1, 'A', 'E')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 995421), ('E', 995422, 1)",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (995421, 'T995421', 'T995421', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (995421, 'T995421', 995421, 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (995421, 'SP', 'R', 1, 0, 12, 1, 12, 'D'), (995421, 'SP', 'E', 995422, 1, 7, 1, 7, 'D')",
+                "INSERT INTO PSC (PSC_NUM, PSC_TYPE, VENDER_ID, VENDEE_ID, DOC_DATE, BXI_ENABLED, PROGRESS, CANCELLED, EFFECTIVE, "
+                + "TTL_QTY, TTL_VAL) VALUES ('T995421', 'STD', 1, 995421, CURRENT_DATE, 'F', 'CK', 'F', 'T', 3, 36)",
+                "INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SUSPENDED, PU_CTRL) VALUES "
+                + "(1, 'T995421', 'T995421', 'STD', 'F', 'I')",
+                "INSERT INTO PSC_DTL (PSC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
+                + "('T995421', 1, 995421, 3, 12, 1, 12, 0, 36)");
+        SalesContractFrame frame = launch(SalesContractFrame.class);
+        waitIdle(frame);
+        act(frame, "refreshAction", 300);
+        waitIdle(frame);
+        assertEquals("T995421", onEdt(() -> ((DataSet) field(frame, "masterDataSet")).getString("SLC_NUM")));
+        return frame;
+    }
+
+    private static void cleanUp(SalesContractFrame frame) throws Exception {
+        close(frame);
+        String contracts = "(SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995421 OR VENDER_ID = 995422)";
+        sql("DELETE FROM PSC_DTL WHERE PSC_NUM IN " + contracts, "DELETE FROM SLC WHERE PSC_NUM IN " + contracts,
+                "DELETE FROM PUC WHERE PSC_NUM IN " + contracts, "DELETE FROM PSC WHERE PSC_NUM IN " + contracts,
+                "DELETE FROM XPL WHERE PROD_CLS_ID = 995421", "DELETE FROM PRODUCT WHERE PROD_ID = 995421",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 995421", "DELETE FROM PSA WHERE VENDEE_ID = 995421 OR VENDER_ID = 995422",
+                "DELETE FROM VENDEE WHERE VENDEE_ID = 995421", "DELETE FROM VENDER WHERE VENDER_ID = 995422",
+                "DELETE FROM PARTNER WHERE PTNR_ID IN (995421, 995422)", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (995421, 995422)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (995421, 995422)", "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (995421, 995422)");
     }
 
     /** New line on the box grid, then the class, its colour and the given cells in that order. */

@@ -11786,9 +11786,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 											true : false;
 	}
 
-	// The state labels and the workflow actions follow the current row: the actions its saved
-	// progress and the user's privilege on its vendee and/or vendor warehouse (showStatus turns
-	// them off again while the list is empty).
+	// The state labels and the workflow, adjust and purchase actions follow the current row: the
+	// actions its saved progress and the user's privilege on its vendee and/or vendor warehouse
+	// (showStatus turns them off again while the list is empty).
 	@Override
 	protected void showRowStatus() {
 		super.showRowStatus();
@@ -11811,6 +11811,20 @@ public class SalesContractFrame extends MasterDetailFrame {
 				&& checkScopePrivilege("SALES_CONTRACT_ABOLISH", vh));
 		closeAction.setEnabled(going && progress.equals("CK") && checkScopePrivilege("SALES_CONTRACT_CLOSE", vh));
 		reuseAction.setEnabled(going && progress.equals("CL") && checkScopePrivilege("SALES_CONTRACT_REUSE", vh));
+		// Adjust and its history only for a contract with no base contract; Turn to Purchase needs the
+		// purchase contract privilege and a checked contract not yet turned; the purchase actions follow
+		// PU_CTRL and the privilege the server checks for them.
+		boolean based = masterDataSet.getString("BASE_SLC_NUM").length() > 0;
+		String puCtrl = masterDataSet.getString("PU_CTRL");
+		boolean purchaseControl = checkScopePrivilege("SALES_CONTRACT_PURCHASE_CONTROL", vh);
+		adjustAction.setEnabled(going && canAdjust && progress.equals("CK") && !based);
+		adjustHistoryAction.setEnabled(!isModified() && !masterDataSet.isEmpty() && !based);
+		turnToPurchaseAction.setEnabled(going && autoCloseFlag && progress.equals("CK")
+				&& masterDataSet.getString("END_PSC_NUM").length() == 0);
+		joinPurchaseAction.setEnabled(going && progress.equals("CK") && puCtrl.equals("I") && purchaseControl);
+		quitPurchaseAction.setEnabled(going && puCtrl.equals("P") && purchaseControl);
+		finishPurchaseAction.setEnabled(going && puCtrl.equals("P") && purchaseControl);
+		restartPurchaseAction.setEnabled(going && progress.equals("CK") && puCtrl.equals("F") && purchaseControl);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +35,8 @@ import org.junit.Test;
  * The sales contract screen, opened from the desktop: New leaves the type to choose among the seeded
  * contract types (it fills one in only when there is one) and the box lines empty; a saved contract
  * can be confirmed, then checked, and checked it registers its demand under the headquarters' policy;
- * box lines typed on a contract of a box type are saved once each.
+ * box lines typed on a contract of a box type are saved once each; a checked contract can be adjusted, turned to a
+ * purchase contract and joined to purchase.
  */
 public class SalesContractFrameTest {
 
@@ -308,12 +310,13 @@ public class SalesContractFrameTest {
                 detail.setBigDecimal("QTY", BigDecimal.valueOf(2));
                 return null;
             });
-            act(frame, "saveAction", 500);
+            EventQueue.invokeLater(() -> ((Action) field(frame, "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
             waitIdle(frame);
-            assertNull(shownMessage());
+            assertNull(onEdt(() -> shownMessage()));
             assertEquals("T995421 T995421 2", value("SELECT CONCAT(A.BASE_SLC_NUM, ' ', B.BASE_PSC_NUM, ' ', ROUND(B.TTL_QTY)) "
                     + "FROM SLC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.BASE_SLC_NUM IS NOT NULL"));
-            assertEquals(false, ((Action) field(frame, "adjustAction")).isEnabled());
+            assertFalse(((Action) field(frame, "adjustAction")).isEnabled());
         } finally {
             cleanUp(frame);
         }
@@ -341,7 +344,7 @@ public class SalesContractFrameTest {
                 return null;
             });
             idle(d, "worker");
-            assertEquals("MSG_DONE", shownMessage());
+            assertEquals("Done.", onEdt(() -> shownMessage()));
             assertEquals("CN 995422 3 21", value("SELECT CONCAT(B.PROGRESS, ' ', B.VENDER_ID, ' ', ROUND(B.TTL_QTY), ' ', "
                     + "ROUND(B.TTL_VAL)) FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.SRC_DOC_NUM = 'T995421'"));
         } finally {
@@ -380,6 +383,11 @@ public class SalesContractFrameTest {
         });
     }
 
+    /** What a contract takes from its type. */
+    private static final String TYPE = "PSC_TYPE, IMPL_BY_INS, BXI_ENABLED, IS_CMS, IS_SPOT, IS_SL_ITMD, IS_PU_ITMD, PLAN_CTRL, "
+            + "SPL_ENABLED, PRC_SITE, RQD_CTRL, PUC_AUTO_GEN, PUC_AUTO_CHK, SLC_AUTO_GEN, SLC_AUTO_CHK, DR_DIFF_JGD, MULTI_IMPL, "
+            + "PS_STL_MTHD, MFZ_ENABLED, GM_ENABLED, EXBL_RATE, PS_MFZ_SITE";
+
     /**
      * The screen on contract T995421 of vendee T995421, checked, 3 of product T995421 at 12; vender T995422 sells the
      * product at 7.
@@ -400,10 +408,11 @@ public class SalesContractFrameTest {
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (995421, 'T995421', 995421, 'F')",
                 "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
                 + "VALUES (995421, 'SP', 'R', 1, 0, 12, 1, 12, 'D'), (995421, 'SP', 'E', 995422, 1, 7, 1, 7, 'D')",
-                "INSERT INTO PSC (PSC_NUM, PSC_TYPE, VENDER_ID, VENDEE_ID, DOC_DATE, BXI_ENABLED, PROGRESS, CANCELLED, EFFECTIVE, "
-                + "TTL_QTY, TTL_VAL) VALUES ('T995421', 'STD', 1, 995421, CURRENT_DATE, 'F', 'CK', 'F', 'T', 3, 36)",
-                "INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SUSPENDED, PU_CTRL) VALUES "
-                + "(1, 'T995421', 'T995421', 'STD', 'F', 'I')",
+                "INSERT INTO PSC (PSC_NUM, VENDER_ID, VENDEE_ID, DOC_DATE, PROGRESS, CANCELLED, EFFECTIVE, RENEWED, TTL_QTY, TTL_VAL, "
+                + TYPE + ") SELECT 'T995421', 1, 995421, CURRENT_DATE, 'CK', 'F', 'T', 'F', 3, 36, " + TYPE
+                + " FROM PSC_TYPE WHERE PSC_TYPE = 'STD'",
+                "INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SUSPENDED, PU_CTRL, PU_FWDD, SL_BRDG_MODE, AF_REQD, AF_BND) "
+                + "VALUES (1, 'T995421', 'T995421', 'STD', 'F', 'I', 'F', 'D', 'F', 'F')",
                 "INSERT INTO PSC_DTL (PSC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
                 + "('T995421', 1, 995421, 3, 12, 1, 12, 0, 36)");
         SalesContractFrame frame = launch(SalesContractFrame.class);

@@ -546,7 +546,11 @@ public final class DataSetHelper {
                 for (String key : keyColumns) {
                     copy(from, mapped(columnMap, key), dataSet, key);
                 }
-                for (String column : carriedColumns) {
+            }
+            for (String column : carriedColumns) {
+                // A found row is the keys' product already; it takes the other carried columns (a box line's
+                // prices) again, so a price typed on a saved box line reaches its pieces.
+                if (!found || !column.startsWith("PROD_")) {
                     copy(from, mapped(columnMap, column), dataSet, column);
                 }
             }

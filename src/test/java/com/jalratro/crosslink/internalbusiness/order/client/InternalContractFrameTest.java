@@ -290,6 +290,31 @@ public class InternalContractFrameTest {
                 + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
     }
 
+    /**
+     * A box line saved (M 1 + L 2 x 3 boxes, at 5), reopened, the price 20 typed on it and Save clicked with the line
+     * not left: IBC_BXI keeps line 1 alone, each piece line holds 20, the contract 180.
+     */
+    @Test
+    public void priceTypedOnASavedBoxLine() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        save();
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        onEdt(() -> {
+            grid.first();
+            grid.setBigDecimal("UNIT_PRICE", new java.math.BigDecimal(20));
+            return null;
+        });
+        save();
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("1 994901=1|994902=2 3", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, ' ', ROUND(BOX)) "
+                + "ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("20 3, 20 6 / 180", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(ROUND(FNL_PRICE), ' ', ROUND(QTY)) ORDER BY "
+                + "PROD_ID SEPARATOR ', '), ' / ', (SELECT ROUND(TTL_VAL) FROM IBC WHERE IBC_NUM = '" + num + "')) FROM IBC_DTL "
+                + "WHERE IBC_NUM = '" + num + "'"));
+    }
+
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */
     private void typeLine(DataSet grid, boolean boxesFirst, int m, int l, int boxes) throws Exception {
         newLine();

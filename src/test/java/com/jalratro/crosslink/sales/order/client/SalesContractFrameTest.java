@@ -215,6 +215,28 @@ public class SalesContractFrameTest {
         }
     }
 
+    /** A box line typed after another and not left before Save (M 2 + L 1 x 2 boxes) is saved as line 2, with its pieces. */
+    @Test
+    public void boxLineTypedLastIsSaved() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 3});
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {2, 1, 2});
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931");
+            assertEquals("1 994931=1|994932=2 3, 2 994931=2|994932=1 2 / 7 8", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(LINE_NUM, "
+                    + "' ', EGN_STR, ' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', '), ' / ', (SELECT GROUP_CONCAT(ROUND(QTY) "
+                    + "ORDER BY PROD_ID SEPARATOR ' ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "')) FROM PSC_BXI WHERE PSC_NUM = '"
+                    + num + "'"));
+        } finally {
+            dropBoxContract(frame);
+        }
+    }
+
     /**
      * A saved contract of a box type with two box lines typed with their own sizes (no size assortment) and their piece
      * lines, opened: the box grid shows both lines with their sizes and boxes.

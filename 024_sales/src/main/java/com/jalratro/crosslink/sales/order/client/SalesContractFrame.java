@@ -1319,6 +1319,8 @@ public class SalesContractFrame extends MasterDetailFrame {
 		detailDeleteActions.put(bxiDataSet, bxiDeleteAction);
 		detailClearActions.put(bxiDataSet, bxiClearAction);
 		detailRowCountLabels.put(bxiDataSet, bxiLineCountValueLabel);
+		// The box grid shows the view: a save posts the line being typed there.
+		detailTdDataSets.put(bxiDataSet, bxiTdDataSet);
 
 		detailDataSets.add(clsDataSet);
 		detailNewActions.put(clsDataSet, slcAfNewAction);

@@ -68,7 +68,7 @@ public class GoodsDeliveryNoteFrameTest {
         desktop();
         GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
         try {
-            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "deliverAction");
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
             assertEquals("DD 1 2 1 / 9 8", order("DELIV") + " / " + stock());
         } finally {
             close(frame);
@@ -88,7 +88,7 @@ public class GoodsDeliveryNoteFrameTest {
         GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
         GoodsReceiptNoteFrame receipt = null;
         try {
-            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "deliverAction");
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
             act(frame, "reverseDeliverAction", 500);
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));
@@ -96,12 +96,39 @@ public class GoodsDeliveryNoteFrameTest {
             act(frame, "deliverAction", 500);
             waitIdle(frame);
             receipt = launch(GoodsReceiptNoteFrame.class);
-            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "receiveAction");
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction", "receiveAction");
             assertEquals("RD 1 2 1", order("RCV"));
         } finally {
             if (receipt != null) {
                 close(receipt);
             }
+            close(frame);
+        }
+    }
+
+    /**
+     * A note from the order saved with the box line of free sizes M 1 + L 2 x 1 box, then that line's bulk spec cell
+     * emptied and the note saved again: STB_BXI keeps the line with no size assortment.
+     */
+    @Test
+    public void freeSizeLineTakesEmptyBulkSpec() throws Exception {
+        seed();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction");
+            DataSet box = (DataSet) field(frame, "bxiDataSet");
+            onEdt(() -> {
+                box.setString("BLK_SPEC_NUM", "");
+                box.post();
+                return null;
+            });
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("994951=1|994952=2 1 1", value("SELECT CONCAT(EGN_STR, ' ', ROUND(BOX), ' ', SAT_ID IS NULL) FROM "
+                    + "STB_BXI WHERE STB_NUM IN " + STB));
+        } finally {
             close(frame);
         }
     }
@@ -167,10 +194,10 @@ public class GoodsDeliveryNoteFrameTest {
 
     /**
      * New note on the screen: the warehouse and mode, the order T994951 as source, box mode, the box line M 1 + L 2 x 1 box
-     * on the box tab; then save, confirm and the last action, each leaving no message.
+     * on the box tab; then the actions, each leaving no message.
      */
     private static void type(MasterDetailFrame frame, String warehField, String wareh, String modeField, String mode,
-            String action) throws Exception {
+            String... actions) throws Exception {
         waitIdle(frame);
         act(frame, "newAction", 300);
         DataSet master = (DataSet) field(frame, "masterDataSet");
@@ -196,7 +223,7 @@ public class GoodsDeliveryNoteFrameTest {
             box.post();
             return null;
         });
-        for (String a : new String[] {"saveAction", "confirmAction", action}) {
+        for (String a : actions) {
             act(frame, a, 500);
             waitIdle(frame);
             assertNull(a, onEdt(() -> shownMessage()));

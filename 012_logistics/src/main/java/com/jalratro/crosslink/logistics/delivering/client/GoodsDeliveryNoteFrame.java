@@ -284,7 +284,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         if (value.isNull() || value.getString().length() == 0) {
           dataSet.setAssignedNull("BLK_SPEC_ID");
           // SAT_ID is cleared only when it holds the blank-spec marker; a real set id is kept.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) ==
+          if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) ==
               0) {
             dataSet.setAssignedNull("SAT_ID");
           }

@@ -3360,7 +3360,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
             // For SAT_ID equal to Global.UNKNOWN_ID, the spec id is the text before the first '=' in
             // EGN_STR. For example, "12=5" gives BLK_SPEC_ID 12. Other rows get both spec columns
             // assigned null.
-            if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)  {
+            if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)  {
                 BigDecimal blkSpecId = new BigDecimal(egnStr.split("=")[0]);
                 row.setBigDecimal("BLK_SPEC_ID", blkSpecId);
                 row.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(blkSpecId).getField("SPEC_NUM").getString());

@@ -747,7 +747,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 
 			// For bulk-spec rows the spec id is the part of EGN_STR before "=". For example, "12345=1"
 			// gives 12345.
-			if (rowBuffer.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!rowBuffer.isNull("SAT_ID") && rowBuffer.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);
 				rowBuffer.setBigDecimal("BLK_SPEC_ID", specId);
 				rowBuffer.setString("BLK_SPEC_NUM",

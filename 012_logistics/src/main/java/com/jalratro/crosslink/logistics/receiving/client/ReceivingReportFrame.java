@@ -4745,7 +4745,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         	SpecHelper.fillInEigenString(eigenStr, readWriteRow, "QTY", true);
         	// UNKNOWN_ID marks a block-spec row. Its eigen string is "id=1", so the part before
         	// "=" is the block spec id used to restore BLK_SPEC_ID and its number.
-        	if (readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+        	if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             	String[] specInfo = eigenStr.split("=");
             	BigDecimal blkSpecId = new BigDecimal(specInfo[0]);
             	readWriteRow.setBigDecimal("BLK_SPEC_ID", blkSpecId);
@@ -7721,7 +7721,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             SpecHelper.fillInEigenString(egnStr, rwRow, "QTY", true);
 
             //重建块品规内容
-            if (rwRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) { //品规块
+            if (!rwRow.isNull("SAT_ID") && rwRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) { //品规块
                 // The part of EGN_STR before the first "=" is parsed as the spec id, so a block row whose
                 // string lacks a leading number makes this constructor throw.
                 BigDecimal sptId = new BigDecimal( (egnStr.split("="))[0]);

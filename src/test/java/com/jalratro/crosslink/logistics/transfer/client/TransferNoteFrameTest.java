@@ -34,6 +34,9 @@ import com.jalratro.workbench.types.Global;
 
 import java.math.BigDecimal;
 
+import javax.swing.JComponent;
+import javax.swing.JTable;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -245,6 +248,58 @@ public class TransferNoteFrameTest {
         }
     }
 
+    /**
+     * A saved note of two box lines, its two piece lines selected on the detail tab: line 2 selected in the box grid, Delete
+     * line removes line 2 only; saved, TFN_BXI holds line 1, TFN_DTL its pieces M 3, L 6.
+     */
+    @Test
+    public void deleteLineDeletesTheSelectedBoxLine() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            type(frame, box, true, sizeCell("T99493M"), 2, sizeCell("T99493L"), 1, 2);
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            onEdt(() -> {
+                ((JTable) field(frame, "detailTable")).selectAll();
+                ((JTable) field(frame, "bxiTable")).setRowSelectionInterval(1, 1);
+                return null;
+            });
+            act(frame, "bxiDeleteAction", 300);
+            assertEquals(EGN + " 3 3", boxLines(box));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("1 " + EGN + " 3 / 994931 3, 994932 6", value("SELECT CONCAT(GROUP_CONCAT(DISTINCT CONCAT(B.LINE_NUM, "
+                    + "' ', B.EGN_STR, ' ', ROUND(B.BOX))), ' / ', GROUP_CONCAT(DISTINCT CONCAT(D.PROD_ID, ' ', ROUND(D.QTY)) "
+                    + "ORDER BY D.PROD_ID SEPARATOR ', ')) FROM TFN T JOIN TFN_BXI B ON B.TFN_NUM = T.TFN_NUM JOIN TFN_DTL D "
+                    + "ON D.TFN_NUM = T.TFN_NUM WHERE T.DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** Box entry turned off on a note with a typed box line: the box grid is empty; saved, TFN_BXI holds no line. */
+    @Test
+    public void boxEntryTurnedOffDropsTheBoxLines() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            assertEquals(true, onEdt(() -> {
+                boolean on = ((JComponent) field(frame, "bxiEnabledCombo")).isEnabled();
+                ((DataSet) field(frame, "masterDataSet")).setString("BXI_ENABLED", "F");
+                return on;
+            }));
+            assertEquals("", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("F 0", value("SELECT CONCAT(BXI_ENABLED, ' ', (SELECT COUNT(*) FROM TFN_BXI B WHERE B.TFN_NUM = "
+                    + "T.TFN_NUM)) FROM TFN T WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+        }
+    }
+
     /** A new note of the box type between the two warehouses with the typed box line M 1 + L 2 x 3 boxes. */
     private static TransferNoteFrame typedNote() throws Exception {
         TransferNoteFrame frame = newNote();
@@ -263,8 +318,8 @@ public class TransferNoteFrameTest {
                 "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
                 + "AST_ADOPTED) VALUES (994931, 1, 1, 'A', 'T', 'F', 'F', 'F'), (994932, 1, 1, 'A', 'T', 'F', 'F', 'F')",
                 "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (994931, 'TRAN', 'F')",
-                "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, DR_DIFF_JGD, BXI_ENABLED, ACTIVE) "
-                + "VALUES ('T99493', 'T99493', 'D', 'T', 'T')",
+                "INSERT INTO TFN_TYPE (TFN_TYPE, DESCRIPTION, DR_DIFF_JGD, BXI_ENABLED, BXI_ENABLED_ALT, ACTIVE) "
+                + "VALUES ('T99493', 'T99493', 'D', 'T', 'T', 'T')",
                 "UPDATE SYS_PARAMETER SET PARM_VALUE = 'SP' WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'",
                 "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, "
                 + "PRC_PLCY) VALUES (994931, 'SP', 'R', 1, 0, 5, 1, 5, 'D')",

@@ -4588,6 +4588,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
             }
          } else {
             TransferNoteFrame.this.bxiDetailDataSet.deleteAllRows();
+            TransferNoteFrame.this.bxiDataSet.deleteAllRows();
             if (TransferNoteFrame.this.detailPane.getSelectedComponent() ==
                   TransferNoteFrame.this.bxiPanel) {
                TransferNoteFrame.this.detailPane.setSelectedComponent(
@@ -6913,8 +6914,8 @@ public class TransferNoteFrame extends MasterDetailFrame {
       }
 
       public void actionPerformed(ActionEvent e) {
-         if (detailTable.getSelectedRowCount() > 1) {
-            int[] sr = detailTable.getSelectedRows();
+         if (bxiTable.getSelectedRowCount() > 1) {
+            int[] sr = bxiTable.getSelectedRows();
 
             // Selected view rows are first mapped to internal row ids, because deleting a row shifts
             // the view positions of the rows after it; deleting by view index directly would remove

@@ -5,6 +5,7 @@ import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.inputBoxLine;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.selectBoxItems;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.DataSet;
+import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,30 +227,68 @@ public class InternalContractFrameTest {
     }
 
     /**
-     * With the size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1): New lines on the box tab, the class's S1 and S2 selected
-     * in its list, adds two lines of a box each that the box grid shows; saved, IBC_BXI holds each once, IBC_DTL M 3, L 3.
+     * With the size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1), at the default price source (the class's list price 5):
+     * New lines on the box tab, the class's S1 and S2 selected in its list, adds two lines of a box each that the box grid
+     * shows; the assisted box input of S1 x 2 boxes, accumulating, adds to S1's line; saved, IBC_BXI holds S1 x 3 and
+     * S2 x 1, IBC_DTL M 5, L 7 at 5.
      */
     @Test
     public void selectedBoxItemsAreShownAndSaved() throws Exception {
-        sql("INSERT INTO SPEC_GRP (SPEC_GRP_ID, SPEC_GRP_NAME) VALUES ('T9949', 'T9949')",
-                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
-                + "(995301, 'S1', 'S1', '994901=1|994902=2', 3, 'T9949'), (995302, 'S2', 'S2', '994901=2|994902=1', 3, 'T9949')",
-                "INSERT INTO STK_COST (PROD_CLS_ID, UNIT_ID, COST_GRP_ID, UNIT_COST) VALUES (994901, 1, 0, 5)",
-                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'UC' WHERE PARM_ID = 'INTERNAL_BUSINESS_PRICE_SOURCE'");
-        com.jalratro.workbench.clientutil.BufferPool.clear();
-        com.jalratro.workbench.config.client.SysParameterHelper.clear();
-        close(frame);
-        open();
+        assortments();
         java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "bxiBatchAction")).actionPerformed(null));
         selectBoxItems("T994901");
         assertNull(shownMessage());
         assertEquals("994901=1|994902=2 1 3, 994901=2|994902=1 1 3", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+        inputBoxLine(assistedInput(), "T994901", "S1", 2);
         save();
         String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
-        assertEquals("994901=1|994902=2 1, 994901=2|994902=1 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', ROUND(BOX)) "
+        assertEquals("994901=1|994902=2 3, 994901=2|994902=1 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', ROUND(BOX)) "
                 + "ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
-        assertEquals("994901 3, 994902 3", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+        assertEquals("994901 5 5, 994902 7 5", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY), ' ', ROUND(UNIT_PRICE)) "
+                + "ORDER BY PROD_ID SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+    }
+
+    /**
+     * A box line typed (M 1 + L 2 x 3 boxes, no edition), then the assisted box input, accumulating (the class, S1 x 1 box,
+     * S2 x 2): saved, IBC_BXI holds the typed line at 4 boxes and S2's line, IBC_DTL M 8, L 10; reopened, the grid shows both.
+     */
+    @Test
+    public void assistedBoxInputAddsShownLines() throws Exception {
+        assortments();
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        ProductBxiInputPanel input = assistedInput();
+        inputBoxLine(input, "T994901", "S1", 1);
+        inputBoxLine(input, "T994901", "S2", 2);
+        assertNull(shownMessage());
+        save();
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("994901=1|994902=2 4, 994901=2|994902=1 2", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', ROUND(BOX)) "
+                + "ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("994901 8, 994902 10", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
                 + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        assertEquals("994901=1|994902=2 4 3, 994901=2|994902=1 2 3", boxLines(grid));
+    }
+
+    /** Shows the box tab's assisted box input, accumulating. */
+    private ProductBxiInputPanel assistedInput() throws Exception {
+        ProductBxiInputPanel input = (ProductBxiInputPanel) field(frame, "productBxiInputPanel");
+        onEdt(() -> {
+            ((javax.swing.JCheckBox) field(frame, "bxiAssistInputCheckBox")).doClick();
+            input.setAccumulative(true);
+            return null;
+        });
+        return input;
+    }
+
+    /** The size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1) of the class's size group. */
+    private void assortments() throws Exception {
+        sql("INSERT INTO SPEC_GRP (SPEC_GRP_ID, SPEC_GRP_NAME) VALUES ('T9949', 'T9949')",
+                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
+                + "(995301, 'S1', 'S1', '994901=1|994902=2', 3, 'T9949'), (995302, 'S2', 'S2', '994901=2|994902=1', 3, 'T9949')");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
     }
 
     /** Clicks Save; it must show no message. */

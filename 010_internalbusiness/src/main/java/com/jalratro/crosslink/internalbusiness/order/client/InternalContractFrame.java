@@ -4907,13 +4907,14 @@ public class InternalContractFrame extends MasterDetailFrame {
           bxiRecord = bxiRecordSet.getRecord(i);
           String prodClsCode = bxiRecord.getField("PROD_CLS_CODE").getString();
           BigDecimal colorId = bxiRecord.getField("COLOR_ID").getNumber();
-          String edition = bxiRecord.getField("EDITION").getString();
+          String edition = bxiRecord.getField("EDITION").getString().length() == 0 ? null : bxiRecord.getField("EDITION").getString();
           String egnStr = bxiRecord.getField("EGN_STR").getString();
           String satNum = bxiRecord.getField("SAT_NUM").getString();
           String blkSpecNum = bxiRecord.getField("BLK_SPEC_NUM").getString();
 
           bxiTdDataSet.insertRow(false);
-          bxiRecord = bxiRecordSet.getRecord(i);
+          // The class is looked up as when typed: the box item list carries no LST_PRICE for applyPrice.
+          bxiRecord = null;
           bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
           bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
           bxiTdDataSet.setString("EDITION", edition);
@@ -6307,7 +6308,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           String prodClsCode = bxiRecord.getField("PROD_CLS_CODE").getString();
           BigDecimal colorId = bxiRecord.getField("COLOR_ID").getNumber();
           String colorCode = bxiRecord.getField("COLOR_CODE").getString();
-          String edition = bxiRecord.getField("EDITION").getString();
+          String edition = bxiRecord.getField("EDITION").getString().length() == 0 ? null : bxiRecord.getField("EDITION").getString();
           String eigenString = bxiRecord.getField("EGN_STR").getString();
           String satNum = bxiRecord.getField("SAT_NUM").getString();
           String blkSpecNum = bxiRecord.getField("BLK_SPEC_NUM").getString();
@@ -6337,7 +6338,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                   MessageFormat.format(
                       DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
                       DataModel.getDefault().getCaption("BXI"),
-                      prodClsCode + colorCode + edition + eigenString
+                      prodClsCode + colorCode + (edition == null ? "" : edition) + eigenString
                   )
               );
             }
@@ -6347,28 +6348,28 @@ public class InternalContractFrame extends MasterDetailFrame {
           // Insert
           if (!existed) {
             // Insert a new row
-            bxiDataSet.insertRow(false);
+            bxiTdDataSet.insertRow(false);
             bxiRecord = set.getRecord(i);
-            bxiDataSet.setString("PROD_CLS_CODE", prodClsCode);
+            bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
             bxiRecord = set.getRecord(i);
-            bxiDataSet.setString("PROD_CLS_CODE", prodClsCode);
-            bxiDataSet.setBigDecimal("COLOR_ID", colorId);
-            bxiDataSet.setString("EDITION", edition);
-            bxiDataSet.setString("EGN_STR", eigenString);
+            bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
+            bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+            bxiTdDataSet.setString("EDITION", edition);
+            bxiTdDataSet.setString("EGN_STR", eigenString);
             // A SAT number takes precedence, then a bulk spec number. With neither,
             // the quantities are spread out from the eigen string. Both strings must
             // be non-null here, or length() throws.
             if (satNum.length() > 0) {
-              bxiDataSet.setString("SAT_NUM", satNum);
+              bxiTdDataSet.setString("SAT_NUM", satNum);
             } else if (blkSpecNum.length() > 0) {
-              bxiDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
+              bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
             } else {
-              SpecHelper.fillInEigenString(eigenString, bxiDataSet,"QTY", true);
+              SpecHelper.fillInEigenString(eigenString, bxiTdDataSet,"QTY", true);
             }
 
             // Box
-            bxiDataSet.setBigDecimal("BOX", box);
-            bxiDataSet.post();
+            bxiTdDataSet.setBigDecimal("BOX", box);
+            bxiTdDataSet.post();
           }
         }
       }

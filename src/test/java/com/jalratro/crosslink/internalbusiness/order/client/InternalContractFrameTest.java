@@ -79,7 +79,9 @@ public class InternalContractFrameTest {
             close(frame);
             frame = null;
         }
-        sql("DELETE FROM IBC_BXI WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')",
+        sql("DELETE FROM IBI_BXI WHERE IBI_NUM = 'T995391'", "DELETE FROM IBI_DTL WHERE IBI_NUM = 'T995391'",
+                "DELETE FROM IBI WHERE IBI_NUM = 'T995391'",
+                "DELETE FROM IBC_BXI WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')",
                 "DELETE FROM IBC_DTL WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')",
                 "DELETE FROM IBC WHERE IBC_TYPE = 'T994901'", "DELETE FROM PRODUCT WHERE PROD_ID IN (994901, 994902)",
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994901", "DELETE FROM COLOR WHERE COLOR_ID = 994901",
@@ -270,6 +272,39 @@ public class InternalContractFrameTest {
         act(frame, "refreshAction", 500);
         waitIdle(frame);
         assertEquals("994901=1|994902=2 4 3, 994901=2|994902=1 2 3", boxLines(grid));
+    }
+
+    /**
+     * An internal intent of the two box lines S1 x 2 and S2 x 1 imported as the source document: the box grid shows both
+     * lines with their assortments; saved, IBC_BXI holds each once, IBC_DTL M 4, L 5.
+     */
+    @Test
+    public void sourceBoxLinesAreShownAndSaved() throws Exception {
+        assortments();
+        sql("INSERT INTO IBI (UNIT_ID, IBI_NUM, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID) "
+                + "VALUES (1, 'T995391', 'T', 'T', 994901, 994902)",
+                "INSERT INTO IBI_BXI (UNIT_ID, IBI_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EGN_STR, SAT_ID, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T995391', 1, 994901, 994901, '994901=1|994902=2', 995301, 3, 2), "
+                + "(1, 'T995391', 2, 994901, 994901, '994901=2|994902=1', 995302, 3, 1)",
+                "INSERT INTO IBI_DTL (UNIT_ID, IBI_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE) VALUES "
+                + "(1, 'T995391', 994901, 4, 5, 1, 5, 0), (1, 'T995391', 994902, 5, 5, 1, 5, 0)");
+        onEdt(() -> {
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            master.setString("SRC_DOC_TYPE", "IBI");
+            master.setString("SRC_DOC_NUM", "T995391");
+            return null;
+        });
+        act(frame, "importSrcDocAction", 300);
+        waitIdle(frame);
+        assertNull(shownMessage());
+        assertEquals("994901=1|994902=2 2 3, 994901=2|994902=1 1 3", boxLines((DataSet) field(frame, "bxiTdDataSet")));
+        save();
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("994901=1|994902=2 S1 2, 994901=2|994902=1 S2 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', "
+                + "(SELECT SAT_NUM FROM SAT S WHERE S.SAT_ID = B.SAT_ID), ' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') "
+                + "FROM IBC_BXI B WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("994901 4, 994902 5", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
     }
 
     /** Shows the box tab's assisted box input, accumulating. */

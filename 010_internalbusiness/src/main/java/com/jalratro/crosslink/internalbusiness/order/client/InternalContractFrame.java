@@ -5394,16 +5394,16 @@ public class InternalContractFrame extends MasterDetailFrame {
                     || BoolStr.getBoolean(detailRecordSet
                         .getRecord(i).getField("ELECTED") //$NON-NLS-1$
                         .getString())) {
-                  bxiDataSet.insertRow(false);
-                  DataSetHelper
-                      .loadRowFromRecord(bxiDataSet, bxiRecordSet
-                          .getRecord(i));
+                  bxiTdDataSet.insertRow(false);
                   // The spec string is spread into quantity columns of the bxi row before
-                  // it is posted.
+                  // its assortment is loaded: a size typed on a row of an assortment drops it.
                   SpecHelper.fillInEigenString(bxiRecordSet.getRecord(
-                      i).getField("EGN_STR").getString(), bxiDataSet, //$NON-NLS-1$
+                      i).getField("EGN_STR").getString(), bxiTdDataSet, //$NON-NLS-1$
                       "QTY", true);
-                  bxiDataSet.post();
+                  DataSetHelper
+                      .loadRowFromRecord(bxiTdDataSet, bxiRecordSet
+                          .getRecord(i));
+                  bxiTdDataSet.post();
                 }
               }
             }

@@ -306,6 +306,40 @@ public class InternalContractFrameTest {
                 + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
     }
 
+    /**
+     * A checked contract of a box line (M 1 + L 2 x 2 boxes) adjusted: the adjustment preview, its line set to 3 boxes and
+     * confirmed, gives the adjusting contract the line at 1 box; saved, its IBC_BXI holds it, IBC_DTL M 1, L 2.
+     */
+    @Test
+    public void adjustPreviewAddsALine() throws Exception {
+        typeLine((DataSet) field(frame, "bxiTdDataSet"), false, 1, 2, 2);
+        save();
+        sql("UPDATE IBC SET PROGRESS = 'CK', EFFECTIVE = 'T' WHERE IBC_TYPE = 'T994901'");
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        act(frame, "adjustAction", 500);
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.JButton) field(frame, "bxiAdjustPreviewButton")).doClick());
+        Thread.sleep(1500);
+        Object d = onEdt(() -> com.jalratro.crosslink.assistant.client.DocAdjustedPreviewDialog.class.cast(
+                java.util.Arrays.stream(java.awt.Window.getWindows()).filter(w -> w.isShowing()
+                        && w instanceof com.jalratro.crosslink.assistant.client.DocAdjustedPreviewDialog).findFirst().get()));
+        DataSet preview = (DataSet) field(field(d, "previewPanel"), "bxiTdDataSet");
+        onEdt(() -> {
+            preview.first();
+            preview.setBigDecimal("BOX", new java.math.BigDecimal(3));
+            ((javax.swing.Action) field(d, "confirmAction")).actionPerformed(null);
+            return null;
+        });
+        waitIdle(frame);
+        assertNull(shownMessage());
+        save();
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901' AND BASE_IBC_NUM IS NOT NULL");
+        assertEquals("994901=1|994902=2 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', ROUND(BOX)) "
+                + "ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM = '" + num + "'"));
+        assertEquals("994901 1, 994902 2", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+    }
+
     /** Shows the box tab's assisted box input, accumulating. */
     private ProductBxiInputPanel assistedInput() throws Exception {
         ProductBxiInputPanel input = (ProductBxiInputPanel) field(frame, "productBxiInputPanel");

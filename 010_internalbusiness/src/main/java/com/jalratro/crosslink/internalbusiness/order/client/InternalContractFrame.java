@@ -4818,23 +4818,26 @@ public class InternalContractFrame extends MasterDetailFrame {
               if (bxiDataSet.locate(dataRow, 32)) { //存在时, 在原来的纪录集基础上进行增减调整
                 bxiDataSet.editRow();
               }
-              else { // 不存在则新增纪录集
-                bxiDataSet.insertRow(false);
-                bxiDataSet.setString("PROD_CLS_CODE",
+              else { // 不存在则新增纪录集 (into the view the box grid shows, with its boxes)
+                bxiTdDataSet.insertRow(false);
+                bxiTdDataSet.setString("PROD_CLS_CODE",
                                      record.getField("PROD_CLS_CODE").getString());
-                bxiDataSet.setString("COLOR_CODE",
+                bxiTdDataSet.setString("COLOR_CODE",
                                      record.getField("COLOR_CODE").getString());
-                if (bxiDataSet.isNull("COLOR_ID")) {
-                  bxiDataSet.setBigDecimal("COLOR_ID",
+                if (bxiTdDataSet.isNull("COLOR_ID")) {
+                  bxiTdDataSet.setBigDecimal("COLOR_ID",
                                            record.getField("COLOR_ID").getNumber());
                 }
-                bxiDataSet.setString("EDITION",
+                bxiTdDataSet.setString("EDITION",
                                      record.getField("EDITION").getString());
                 SpecHelper.fillInEigenString(record.getField("EGN_STR").
                                              getString(),
-                                             bxiDataSet, "QTY", true);
-                bxiDataSet.setString("EGN_STR",
+                                             bxiTdDataSet, "QTY", true);
+                bxiTdDataSet.setString("EGN_STR",
                                      record.getField("EGN_STR").getString());
+                bxiTdDataSet.setBigDecimal("BOX", box);
+                bxiTdDataSet.post();
+                continue;
               }
               bxiDataSet.setBigDecimal("BOX",
                                        bxiDataSet.getBigDecimal("BOX").add(box));

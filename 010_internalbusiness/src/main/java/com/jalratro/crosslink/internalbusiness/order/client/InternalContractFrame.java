@@ -4818,23 +4818,26 @@ public class InternalContractFrame extends MasterDetailFrame {
               if (bxiDataSet.locate(dataRow, 32)) { //存在时, 在原来的纪录集基础上进行增减调整
                 bxiDataSet.editRow();
               }
-              else { // 不存在则新增纪录集
-                bxiDataSet.insertRow(false);
-                bxiDataSet.setString("PROD_CLS_CODE",
+              else { // 不存在则新增纪录集 (into the view the box grid shows, with its boxes)
+                bxiTdDataSet.insertRow(false);
+                bxiTdDataSet.setString("PROD_CLS_CODE",
                                      record.getField("PROD_CLS_CODE").getString());
-                bxiDataSet.setString("COLOR_CODE",
+                bxiTdDataSet.setString("COLOR_CODE",
                                      record.getField("COLOR_CODE").getString());
-                if (bxiDataSet.isNull("COLOR_ID")) {
-                  bxiDataSet.setBigDecimal("COLOR_ID",
+                if (bxiTdDataSet.isNull("COLOR_ID")) {
+                  bxiTdDataSet.setBigDecimal("COLOR_ID",
                                            record.getField("COLOR_ID").getNumber());
                 }
-                bxiDataSet.setString("EDITION",
+                bxiTdDataSet.setString("EDITION",
                                      record.getField("EDITION").getString());
                 SpecHelper.fillInEigenString(record.getField("EGN_STR").
                                              getString(),
-                                             bxiDataSet, "QTY", true);
-                bxiDataSet.setString("EGN_STR",
+                                             bxiTdDataSet, "QTY", true);
+                bxiTdDataSet.setString("EGN_STR",
                                      record.getField("EGN_STR").getString());
+                bxiTdDataSet.setBigDecimal("BOX", box);
+                bxiTdDataSet.post();
+                continue;
               }
               bxiDataSet.setBigDecimal("BOX",
                                        bxiDataSet.getBigDecimal("BOX").add(box));
@@ -4907,13 +4910,14 @@ public class InternalContractFrame extends MasterDetailFrame {
           bxiRecord = bxiRecordSet.getRecord(i);
           String prodClsCode = bxiRecord.getField("PROD_CLS_CODE").getString();
           BigDecimal colorId = bxiRecord.getField("COLOR_ID").getNumber();
-          String edition = bxiRecord.getField("EDITION").getString();
+          String edition = bxiRecord.getField("EDITION").getString().length() == 0 ? null : bxiRecord.getField("EDITION").getString();
           String egnStr = bxiRecord.getField("EGN_STR").getString();
           String satNum = bxiRecord.getField("SAT_NUM").getString();
           String blkSpecNum = bxiRecord.getField("BLK_SPEC_NUM").getString();
 
           bxiTdDataSet.insertRow(false);
-          bxiRecord = bxiRecordSet.getRecord(i);
+          // The class is looked up as when typed: the box item list carries no LST_PRICE for applyPrice.
+          bxiRecord = null;
           bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
           bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
           bxiTdDataSet.setString("EDITION", edition);
@@ -5393,16 +5397,16 @@ public class InternalContractFrame extends MasterDetailFrame {
                     || BoolStr.getBoolean(detailRecordSet
                         .getRecord(i).getField("ELECTED") //$NON-NLS-1$
                         .getString())) {
-                  bxiDataSet.insertRow(false);
-                  DataSetHelper
-                      .loadRowFromRecord(bxiDataSet, bxiRecordSet
-                          .getRecord(i));
+                  bxiTdDataSet.insertRow(false);
                   // The spec string is spread into quantity columns of the bxi row before
-                  // it is posted.
+                  // its assortment is loaded: a size typed on a row of an assortment drops it.
                   SpecHelper.fillInEigenString(bxiRecordSet.getRecord(
-                      i).getField("EGN_STR").getString(), bxiDataSet, //$NON-NLS-1$
+                      i).getField("EGN_STR").getString(), bxiTdDataSet, //$NON-NLS-1$
                       "QTY", true);
-                  bxiDataSet.post();
+                  DataSetHelper
+                      .loadRowFromRecord(bxiTdDataSet, bxiRecordSet
+                          .getRecord(i));
+                  bxiTdDataSet.post();
                 }
               }
             }
@@ -6307,7 +6311,7 @@ public class InternalContractFrame extends MasterDetailFrame {
           String prodClsCode = bxiRecord.getField("PROD_CLS_CODE").getString();
           BigDecimal colorId = bxiRecord.getField("COLOR_ID").getNumber();
           String colorCode = bxiRecord.getField("COLOR_CODE").getString();
-          String edition = bxiRecord.getField("EDITION").getString();
+          String edition = bxiRecord.getField("EDITION").getString().length() == 0 ? null : bxiRecord.getField("EDITION").getString();
           String eigenString = bxiRecord.getField("EGN_STR").getString();
           String satNum = bxiRecord.getField("SAT_NUM").getString();
           String blkSpecNum = bxiRecord.getField("BLK_SPEC_NUM").getString();
@@ -6337,7 +6341,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                   MessageFormat.format(
                       DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
                       DataModel.getDefault().getCaption("BXI"),
-                      prodClsCode + colorCode + edition + eigenString
+                      prodClsCode + colorCode + (edition == null ? "" : edition) + eigenString
                   )
               );
             }
@@ -6347,28 +6351,28 @@ public class InternalContractFrame extends MasterDetailFrame {
           // Insert
           if (!existed) {
             // Insert a new row
-            bxiDataSet.insertRow(false);
+            bxiTdDataSet.insertRow(false);
             bxiRecord = set.getRecord(i);
-            bxiDataSet.setString("PROD_CLS_CODE", prodClsCode);
+            bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
             bxiRecord = set.getRecord(i);
-            bxiDataSet.setString("PROD_CLS_CODE", prodClsCode);
-            bxiDataSet.setBigDecimal("COLOR_ID", colorId);
-            bxiDataSet.setString("EDITION", edition);
-            bxiDataSet.setString("EGN_STR", eigenString);
+            bxiTdDataSet.setString("PROD_CLS_CODE", prodClsCode);
+            bxiTdDataSet.setBigDecimal("COLOR_ID", colorId);
+            bxiTdDataSet.setString("EDITION", edition);
+            bxiTdDataSet.setString("EGN_STR", eigenString);
             // A SAT number takes precedence, then a bulk spec number. With neither,
             // the quantities are spread out from the eigen string. Both strings must
             // be non-null here, or length() throws.
             if (satNum.length() > 0) {
-              bxiDataSet.setString("SAT_NUM", satNum);
+              bxiTdDataSet.setString("SAT_NUM", satNum);
             } else if (blkSpecNum.length() > 0) {
-              bxiDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
+              bxiTdDataSet.setString("BLK_SPEC_NUM", blkSpecNum);
             } else {
-              SpecHelper.fillInEigenString(eigenString, bxiDataSet,"QTY", true);
+              SpecHelper.fillInEigenString(eigenString, bxiTdDataSet,"QTY", true);
             }
 
             // Box
-            bxiDataSet.setBigDecimal("BOX", box);
-            bxiDataSet.post();
+            bxiTdDataSet.setBigDecimal("BOX", box);
+            bxiTdDataSet.post();
           }
         }
       }

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.finance.generalledger.client;
 
 import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.component;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
@@ -167,6 +168,78 @@ public class VoucherFrameTest {
                 return null;
             });
             sql(clean);
+        }
+    }
+
+    private static final String[] ITEM_CLEAN = {"DELETE FROM SUB_LEDG WHERE AC_ITEM_ID IN (992371, 992372)",
+        "DELETE FROM GEN_LEDG WHERE AC_ID IN (992371, 992372)", "DELETE FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID IN (992371, 992372)",
+        "DELETE FROM VCH_DTL WHERE UNIT_ID = 1 AND AC_ID IN (992371, 992372)", "DELETE FROM VCH WHERE UNIT_ID = 1 AND REMARKS = 'T992371'",
+        "DELETE FROM AC_ITEM WHERE AC_ITEM_ID IN (992371, 992372)", "DELETE FROM AC_USG WHERE AC_ID = 992371",
+        "DELETE FROM ACCOUNT WHERE AC_ID IN (992371, 992372)", "DELETE FROM FSCL_PERD WHERE REMARKS = 'T992371'", CLEAN[3]};
+
+    /** The voucher screen on a new voucher saved with a line on a department account holding item T99D71. */
+    private static VoucherFrame voucherWithItem() throws Exception {
+        sql(ITEM_CLEAN);
+        sql("INSERT INTO AB_PF (UNIT_ID, AB_TYPE, AB_STATUS, INIT_FSCL_YEAR, INIT_FSCL_PERD, CUR_FSCL_YEAR, CUR_FSCL_PERD) "
+                + "SELECT 1, 'T992351', 'N', 2026, 1, 2026, 1 FROM DUAL WHERE NOT EXISTS (SELECT UNIT_ID FROM AB_PF WHERE UNIT_ID = 1)",
+                "INSERT INTO ACCOUNT (AC_ID, AB_TYPE, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, CF_INVD, DELETED) "
+                + "SELECT 992371, AB_TYPE, 'T992371', 'Expenses', 'T', 'D', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1 UNION ALL "
+                + "SELECT 992372, AB_TYPE, 'T992372', 'Cash', 'T', 'C', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1",
+                "INSERT IGNORE INTO FSCL_PERD (UNIT_ID, FSCL_YEAR, FSCL_PERD, FROM_DATE, TO_DATE, REMARKS) "
+                + "SELECT 0, CUR_FSCL_YEAR, CUR_FSCL_PERD, '2000-01-01', '2000-01-31', 'T992371' FROM AB_PF WHERE UNIT_ID = 1",
+                "INSERT INTO AC_USG (AC_ID, UNIT_ID, AC_TYPE) VALUES (992371, 1, 'DEPT')",
+                "INSERT INTO AC_ITEM (AC_ITEM_ID, UNIT_ID, AC_TYPE, AC_ITEM_NUM, AC_ITEM_NAME, AC_ITEM_STATUS) VALUES "
+                + "(992371, 1, 'DEPT', 'T99D71', 'Sales department', 'A'), (992372, 1, 'DEPT', 'T99D72', 'Buying department', 'A')");
+        desktop();
+        VoucherFrame frame = launch(VoucherFrame.class);
+        waitIdle(frame);
+        DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+        DataSet lines = (DataSet) field(frame, "detailDataSet");
+        DataSet items = (DataSet) field(frame, "vchItemDataSet");
+        onEdt(() -> {
+            ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
+            master.setString("VCH_KIND", "TF");
+            master.setString("REMARKS", "T992371");
+            lines.insertRow(false);
+            lines.setString("AC_NUM", "T992371");
+            lines.setBigDecimal("DB_VAL", new BigDecimal(100));
+            items.first();
+            items.setString("AC_ITEM_NUM", "T99D71");
+            items.post();
+            lines.post();
+            lines.insertRow(false);
+            lines.setString("AC_NUM", "T992372");
+            lines.setBigDecimal("CR_VAL", new BigDecimal(100));
+            lines.post();
+            ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        waitIdle(frame);
+        assertNull(shownMessage());
+        return frame;
+    }
+
+    /** The item of a saved line changed on the same screen is saved by the next Save. */
+    @Test
+    public void itemChangedAfterSaveIsSavedAgain() throws Exception {
+        VoucherFrame frame = voucherWithItem();
+        try {
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            DataSet items = (DataSet) field(frame, "vchItemDataSet");
+            onEdt(() -> {
+                lines.first();
+                items.first();
+                items.setString("AC_ITEM_NUM", "T99D72");
+                items.post();
+                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+                return null;
+            });
+            waitIdle(frame);
+            assertNull(shownMessage());
+            assertEquals("992372", value("SELECT GROUP_CONCAT(AC_ITEM_ID) FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID IN (992371, 992372)"));
+        } finally {
+            close(frame);
+            sql(ITEM_CLEAN);
         }
     }
 

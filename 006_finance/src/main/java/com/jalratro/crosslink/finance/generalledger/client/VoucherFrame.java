@@ -377,6 +377,16 @@ public class VoucherFrame extends MasterDetailFrame {
 	}
 
 	/**
+	 * beforeSave synced the views; the saved rows' status reset fires the data-change listeners,
+	 * which would set the flags again and make the next save rebuild every line and item.
+	 */
+	protected void afterSave() {
+
+		detailChanged = false;
+		mergeChanged = false;
+	}
+
+	/**
 	 * Pre-fills the document date range to cover the last defaultDocDays days, today included. For
 	 * example, 7 days gives today minus 6 through today. A zero or negative value, or an
 	 * unparsable parameter (which leaves -1), adds no date limits.

@@ -243,6 +243,22 @@ public class VoucherFrameTest {
         }
     }
 
+    /** Reverse on a posted voucher with an item: the reversing voucher carries the item. */
+    @Test
+    public void postedVoucherWithItemIsReversedWithTheItem() throws Exception {
+        VoucherFrame frame = voucherWithItem();
+        try {
+            for (String action : new String[] {"confirmAction", "checkAction", "postAction", "reverseAction"}) {
+                act(frame, action, 0);
+                waitIdle(frame);
+            }
+            assertEquals("2", value("SELECT COUNT(*) FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID = 992371"));
+        } finally {
+            close(frame);
+            sql(ITEM_CLEAN);
+        }
+    }
+
     @Test
     public void listFiltersByAccountOfTheLines() throws Exception {
         desktop();

@@ -1263,12 +1263,13 @@ public class VoucherWaiter implements VoucherHome {
 				record.post();
 			}
 			RecordSetHelper.saveToDeltaRecordSet(detailRecords, vbSetIn[1]);
-			RecordSetHelper.saveToDeltaRecordSet(itemRecords, vbSetIn[2]);
 			for (int i = 0; i < vbSetIn[1].recordCount(); i++) {
 				vbSetIn[1].setState(i, 1);
 			}
-			for (int i = 0; i < vbSetIn[2].recordCount(); i++) {
-				vbSetIn[2].setState(i, 1);
+			// The items are unchanged records, which a delta leaves out: each is appended as an insert.
+			vbSetIn[2].clear(itemRecords.getFormat());
+			for (int i = 0; i < itemRecords.recordCount(); i++) {
+				vbSetIn[2].append(i, 1, (Record) itemRecords.getRecord(i).clone(), null);
 			}
 			if (voucherWaiter.add(null, vbSetIn, priKeyOut, null, error)
 					&& voucherWaiter.confirm(priKeyOut.value, null, error)

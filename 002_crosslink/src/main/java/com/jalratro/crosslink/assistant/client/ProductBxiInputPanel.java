@@ -2811,6 +2811,7 @@ public class ProductBxiInputPanel extends JPanel {
 					singleLineProdClsCodeField.setText("");
 					colorCombo.removeAllItems();
 					satNumCombo.removeAllItems();
+					colorsLoaded = false;
 					singleLineBxiCodeField.setText("");
 					if (nextComponent != null) {
 

@@ -273,6 +273,23 @@ public class InternalContractFrameTest {
         assertEquals("994901=1|994902=2 4 3, 994901=2|994902=1 2 3", boxLines(grid));
     }
 
+    /** The assisted box input, S1 x 1 box submitted, then its class typed again and left: its colour and both assortments. */
+    @Test
+    public void assistedInputListsTheClassAgainAfterSubmit() throws Exception {
+        assortments();
+        ProductBxiInputPanel input = assistedInput();
+        inputBoxLine(input, "T994901", "S1", 1);
+        assertEquals("994901=1|994902=2 1 3 / 1 2", boxLines((DataSet) field(frame, "bxiTdDataSet")) + " / " + onEdt(() -> {
+            javax.swing.JTextField code = (javax.swing.JTextField) field(input, "singleLineProdClsCodeField");
+            code.setText("T994901");
+            for (java.awt.event.FocusListener l : code.getFocusListeners()) {
+                l.focusLost(new java.awt.event.FocusEvent(code, java.awt.event.FocusEvent.FOCUS_LOST));
+            }
+            return ((javax.swing.JComboBox<?>) field(input, "colorCombo")).getItemCount() + " "
+                    + ((javax.swing.JComboBox<?>) field(input, "satNumCombo")).getItemCount();
+        }));
+    }
+
     /**
      * An internal intent of the two box lines S1 x 2 and S2 x 1 imported as the source document: the box grid shows both
      * lines with their assortments; saved, IBC_BXI holds each once, IBC_DTL M 4, L 5.

@@ -24,6 +24,7 @@ import com.jalratro.workbench.types.Global;
 import java.awt.Window;
 import java.math.BigDecimal;
 
+import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 
@@ -137,6 +138,47 @@ public class SalesContractBatchAdjustFrameTest {
                     + "SEPARATOR ' ') FROM SLC A "
                     + "INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) INNER JOIN PSC_DTL C ON (B.PSC_NUM = C.PSC_NUM) WHERE A.UNIT_ID = 1 "
                     + "AND B.PROGRESS = 'CK' AND B.BASE_PSC_NUM = (SELECT PSC_NUM FROM SLC WHERE UNIT_ID = 1 AND SLC_NUM = '" + slc + "')"));
+        });
+    }
+
+    /** T994101 made 8 and Run; on the sales contract screen, Adjust and Adjust History are on for the contract, off for its adjustment. */
+    @Test
+    public void adjustmentOffersNoAdjust() throws Exception {
+        adjust((frame, source, slc) -> {
+            list(frame);
+            onEdt(() -> {
+                locate(source, slc, "T994101");
+                source.setBigDecimal("NEW_QTY", new BigDecimal(8));
+                source.post();
+                return null;
+            });
+            act(frame, "sourceApplyAction", 0);
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            String adj = value("SELECT SLC_NUM FROM SLC WHERE PSC_NUM = (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994101 "
+                    + "AND BASE_PSC_NUM IS NOT NULL)");
+            SalesContractFrame contracts = ScreenFixture.launch(SalesContractFrame.class);
+            try {
+                ScreenFixture.waitIdle(contracts);
+                act(contracts, "refreshAction", 300);
+                ScreenFixture.waitIdle(contracts);
+                StringBuilder on = new StringBuilder();
+                for (String num : new String[] {slc, adj}) {
+                    onEdt(() -> {
+                        DataSet master = (DataSet) field(contracts, "masterDataSet");
+                        DataRow key = new DataRow(master, "SLC_NUM");
+                        key.setString("SLC_NUM", num);
+                        return master.locate(key, 32);
+                    });
+                    ScreenFixture.waitIdle(contracts);
+                    on.append(onEdt(() -> ((DataSet) field(contracts, "masterDataSet")).getString("SLC_NUM").equals(num) + " "
+                            + ((Action) field(contracts, "adjustAction")).isEnabled() + " "
+                            + ((Action) field(contracts, "adjustHistoryAction")).isEnabled() + ", "));
+                }
+                assertEquals("true true true, true false false, ", on.toString());
+            } finally {
+                ScreenFixture.close(contracts);
+            }
         });
     }
 

@@ -11827,7 +11827,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 		// Adjust and its history only for a contract with no base contract; Turn to Purchase needs the
 		// purchase contract privilege and a checked contract not yet turned; the purchase actions follow
 		// PU_CTRL and the privilege the server checks for them.
-		boolean based = masterDataSet.getString("BASE_SLC_NUM").length() > 0;
+		boolean based = masterDataSet.getString("BASE_PSC_NUM").length() > 0;
 		String puCtrl = masterDataSet.getString("PU_CTRL");
 		boolean purchaseControl = checkScopePrivilege("SALES_CONTRACT_PURCHASE_CONTROL", vh);
 		adjustAction.setEnabled(going && canAdjust && progress.equals("CK") && !based);

@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.frame;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
@@ -14,8 +15,11 @@ import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
@@ -130,6 +134,66 @@ public class GoodsDeliveryNoteFrameTest {
                     + "STB_BXI WHERE STB_NUM IN " + STB));
         } finally {
             close(frame);
+        }
+    }
+
+    /** Box entry turned on in a new note: the box tab's New line is on. */
+    @Test
+    public void boxEntryTurnsTheBoxNewLineOn() throws Exception {
+        seed();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994951");
+                master.setString("DELIV_MODE", "ITOD");
+                master.setString("BXI_ENABLED", "T");
+                return null;
+            });
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).isEnabled()));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * Generate on the Goods Receiving Task screen for the task of that document; the receipt it shows confirmed and
+     * received, each leaving no message.
+     */
+    private static void receiveByTask(String num) throws Exception {
+        GoodsReceivingTaskFrame tasks = launch(GoodsReceivingTaskFrame.class);
+        GoodsReceiptNoteFrame note = null;
+        try {
+            waitIdle(tasks);
+            act(tasks, "refreshAction", 300);
+            waitIdle(tasks);
+            onEdt(() -> {
+                DataSet list = (DataSet) field(tasks, "dataSet");
+                DataRow key = new DataRow(list, "TASK_DOC_NUM");
+                key.setString("TASK_DOC_NUM", num);
+                assertEquals(true, list.locate(key, Locate.FIRST));
+                ((javax.swing.JTable) field(tasks, "listTable")).setRowSelectionInterval(list.getRow(), list.getRow());
+                ((javax.swing.Action) field(tasks, "generateAction")).actionPerformed(null);
+                return null;
+            });
+            Thread.sleep(500);
+            waitIdle(tasks);
+            assertNull(onEdt(() -> shownMessage()));
+            note = frame(GoodsReceiptNoteFrame.class);
+            waitIdle(note);
+            for (String a : new String[] {"confirmAction", "receiveAction"}) {
+                act(note, a, 500);
+                waitIdle(note);
+                assertNull(a, onEdt(() -> shownMessage()));
+            }
+        } finally {
+            if (note != null) {
+                close(note);
+            }
+            close(tasks);
         }
     }
 

@@ -8113,6 +8113,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         }
       }
       showRowStatus();
+      showDetailStatus();
     }
   }
 

@@ -48,7 +48,9 @@ public class GoodsDeliveryNoteFrameTest {
                 "DELETE FROM WAREH_STK_TX WHERE WAREH_ID IN (994951, 994952)",
                 "DELETE FROM WAREH_HLDN_TX WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_STK WHERE WAREH_ID IN (994951, 994952)",
                 "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994951'",
-                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
+                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM TFN_BXI WHERE TFN_NUM = 'T994951'",
+                "DELETE FROM TFN_DTL WHERE TFN_NUM = 'T994951'", "DELETE FROM TFN WHERE TFN_NUM = 'T994951'",
+                "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
                 "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC WHERE IBC_NUM = 'T994951'",
                 "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994951", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994951",
                 "DELETE FROM COLOR WHERE COLOR_ID = 994951", "DELETE FROM SPEC WHERE SPEC_ID IN (994951, 994952)",
@@ -160,6 +162,71 @@ public class GoodsDeliveryNoteFrameTest {
     }
 
     /**
+     * The order delivered by a note of piece lines M 1, L 2 (box entry off): Generate on the Goods Receiving Task screen
+     * makes its receipt, which is confirmed and received: the order is RD, received M 1, L 2.
+     */
+    @Test
+    public void pieceDeliveryIsReceivedByTask() throws Exception {
+        seed();
+        desktop();
+        deliverPieces("ITOD", "IBO");
+        receiveByTask("T994951");
+        assertEquals("RD 1 2 0", order("RCV"));
+    }
+
+    /**
+     * A checked transfer note in boxes (M 2, L 4 in the box line M 1 + L 2 x 2 boxes) delivered by a note of piece lines
+     * M 1, L 2: Generate on the Goods Receiving Task screen makes its receipt, which is confirmed and received: the note
+     * is RD, received M 1, L 2.
+     */
+    @Test
+    public void transferNoteDeliveredByPiecesIsReceivedByTask() throws Exception {
+        seedTransfer();
+        desktop();
+        deliverPieces("TRAN", "TFN");
+        receiveByTask("T994951");
+        assertEquals("RD 1 2", value("SELECT CONCAT(PROGRESS, ' ', (SELECT GROUP_CONCAT(ROUND(RCV_QTY) ORDER BY LINE_NUM "
+                + "SEPARATOR ' ') FROM TFN_DTL WHERE TFN_NUM = 'T994951')) FROM TFN WHERE TFN_NUM = 'T994951'"));
+    }
+
+    /**
+     * A note at T994951 in that mode from the document T994951 of that type, box entry off, with the piece lines M 1,
+     * L 2; saved, confirmed and delivered, each leaving no message.
+     */
+    private static void deliverPieces(String mode, String docType) throws Exception {
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994951");
+                master.setString("DELIV_MODE", mode);
+                master.setString("SRC_DOC_TYPE", docType);
+                master.setString("SRC_DOC_NUM", "T994951");
+                return null;
+            });
+            for (String[] line : new String[][] {{"T994951M", "1"}, {"T994951L", "2"}}) {
+                act(frame, "detailNewAction", 300);
+                onEdt(() -> {
+                    detail.setString("PROD_CODE", line[0]);
+                    detail.setBigDecimal("QTY", new BigDecimal(line[1]));
+                    detail.post();
+                    return null;
+                });
+            }
+            for (String a : new String[] {"saveAction", "confirmAction", "deliverAction"}) {
+                act(frame, a, 500);
+                waitIdle(frame);
+                assertNull(a, onEdt(() -> shownMessage()));
+            }
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
      * Generate on the Goods Receiving Task screen for the task of that document; the receipt it shows confirmed and
      * received, each leaving no message.
      */
@@ -254,6 +321,22 @@ public class GoodsDeliveryNoteFrameTest {
         BufferPool.clear();
         SpecHelper.clear();
         SysParameterHelper.clear();
+    }
+
+    /** The warehouses and goods of seed() and a checked transfer note in boxes of them, T994951 to T994952. */
+    private static void seedTransfer() throws Exception {
+        seed();
+        sql("INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC, DIFF_CTRL) VALUES (994951, 'TRAN', 'F', 'NN')",
+                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (994952, 'TRAN', 'F')",
+                "INSERT INTO TFN (UNIT_ID, TFN_NUM, DOC_DATE, BXI_ENABLED, DELIV_UNIT_ID, DELIV_WAREH_ID, RCV_UNIT_ID, RCV_WAREH_ID, "
+                + "FSCL_UNIT_ID, DELIV_FSCL_UNIT_ID, RCV_FSCL_UNIT_ID, EFFECTIVE, PROGRESS, SUSPENDED, CANCELLED, TTL_QTY, TTL_VAL, "
+                + "TTL_BOX, OPR_ID, CHK_TIME) VALUES (1, 'T994951', CURRENT_DATE, 'T', 1, 994951, 1, 994952, 1, 1, 1, 'T', 'CK', 'F', "
+                + "'F', 6, 30, 2, 1, NOW())",
+                "INSERT INTO TFN_DTL (UNIT_ID, TFN_NUM, LINE_NUM, ROW_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, "
+                + "VAL, TAX, MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 1, 1, 994951, 2, 5, 1, 5, 0, 10, 0, 5, 10), "
+                + "(1, 'T994951', 2, 2, 994952, 4, 5, 1, 5, 0, 20, 0, 5, 20)",
+                "INSERT INTO TFN_BXI (UNIT_ID, TFN_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994951', 1, 994951, 994951, 'E1', '994951=1|994952=2', 3, 2)");
     }
 
     /**

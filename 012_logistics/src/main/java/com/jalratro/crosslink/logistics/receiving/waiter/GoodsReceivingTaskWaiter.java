@@ -978,6 +978,17 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
           if (hdrSet[i].getRecord(0).getField("BXI_ENABLED") != null) {
             bxiEnabled =
                 BoolStr.getBoolean(hdrSet[i].getRecord(0).getField("BXI_ENABLED").getString());
+
+            // A document in boxes delivered by piece lines has no box lines delivered (its box
+            // quantity fields are empty); its receipt takes the pieces.
+            if (bxiEnabled && boxQtyFields != null) {
+              bxiEnabled = false;
+              for (int m = 0; bxiSet[i] != null && m < bxiSet[i].recordCount(); m++) {
+                for (String boxQtyFld : boxQtyFields) {
+                  bxiEnabled = bxiEnabled || bxiSet[i].getRecord(m).getField(boxQtyFld).getDouble() != 0;
+                }
+              }
+            }
           }
 
           // entry box validation

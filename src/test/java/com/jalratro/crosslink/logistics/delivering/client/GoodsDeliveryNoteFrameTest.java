@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
 import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.frame;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
@@ -14,8 +15,11 @@ import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
+import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
@@ -44,7 +48,9 @@ public class GoodsDeliveryNoteFrameTest {
                 "DELETE FROM WAREH_STK_TX WHERE WAREH_ID IN (994951, 994952)",
                 "DELETE FROM WAREH_HLDN_TX WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_STK WHERE WAREH_ID IN (994951, 994952)",
                 "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994951'",
-                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
+                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM TFN_BXI WHERE TFN_NUM = 'T994951'",
+                "DELETE FROM TFN_DTL WHERE TFN_NUM = 'T994951'", "DELETE FROM TFN WHERE TFN_NUM = 'T994951'",
+                "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
                 "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC WHERE IBC_NUM = 'T994951'",
                 "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994951", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994951",
                 "DELETE FROM COLOR WHERE COLOR_ID = 994951", "DELETE FROM SPEC WHERE SPEC_ID IN (994951, 994952)",
@@ -133,6 +139,131 @@ public class GoodsDeliveryNoteFrameTest {
         }
     }
 
+    /** Box entry turned on in a new note: the box tab's New line is on. */
+    @Test
+    public void boxEntryTurnsTheBoxNewLineOn() throws Exception {
+        seed();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994951");
+                master.setString("DELIV_MODE", "ITOD");
+                master.setString("BXI_ENABLED", "T");
+                return null;
+            });
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).isEnabled()));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * The order delivered by a note of piece lines M 1, L 2 (box entry off): Generate on the Goods Receiving Task screen
+     * makes its receipt, which is confirmed and received: the order is RD, received M 1, L 2.
+     */
+    @Test
+    public void pieceDeliveryIsReceivedByTask() throws Exception {
+        seed();
+        desktop();
+        deliverPieces("ITOD", "IBO");
+        receiveByTask("T994951");
+        assertEquals("RD 1 2 0", order("RCV"));
+    }
+
+    /**
+     * A checked transfer note in boxes (M 2, L 4 in the box line M 1 + L 2 x 2 boxes) delivered by a note of piece lines
+     * M 1, L 2: Generate on the Goods Receiving Task screen makes its receipt, which is confirmed and received: the note
+     * is RD, received M 1, L 2.
+     */
+    @Test
+    public void transferNoteDeliveredByPiecesIsReceivedByTask() throws Exception {
+        seedTransfer();
+        desktop();
+        deliverPieces("TRAN", "TFN");
+        receiveByTask("T994951");
+        assertEquals("RD 1 2", value("SELECT CONCAT(PROGRESS, ' ', (SELECT GROUP_CONCAT(ROUND(RCV_QTY) ORDER BY LINE_NUM "
+                + "SEPARATOR ' ') FROM TFN_DTL WHERE TFN_NUM = 'T994951')) FROM TFN WHERE TFN_NUM = 'T994951'"));
+    }
+
+    /**
+     * A note at T994951 in that mode from the document T994951 of that type, box entry off, with the piece lines M 1,
+     * L 2; saved, confirmed and delivered, each leaving no message.
+     */
+    private static void deliverPieces(String mode, String docType) throws Exception {
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994951");
+                master.setString("DELIV_MODE", mode);
+                master.setString("SRC_DOC_TYPE", docType);
+                master.setString("SRC_DOC_NUM", "T994951");
+                return null;
+            });
+            for (String[] line : new String[][] {{"T994951M", "1"}, {"T994951L", "2"}}) {
+                act(frame, "detailNewAction", 300);
+                onEdt(() -> {
+                    detail.setString("PROD_CODE", line[0]);
+                    detail.setBigDecimal("QTY", new BigDecimal(line[1]));
+                    detail.post();
+                    return null;
+                });
+            }
+            for (String a : new String[] {"saveAction", "confirmAction", "deliverAction"}) {
+                act(frame, a, 500);
+                waitIdle(frame);
+                assertNull(a, onEdt(() -> shownMessage()));
+            }
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * Generate on the Goods Receiving Task screen for the task of that document; the receipt it shows confirmed and
+     * received, each leaving no message.
+     */
+    private static void receiveByTask(String num) throws Exception {
+        GoodsReceivingTaskFrame tasks = launch(GoodsReceivingTaskFrame.class);
+        GoodsReceiptNoteFrame note = null;
+        try {
+            waitIdle(tasks);
+            act(tasks, "refreshAction", 300);
+            waitIdle(tasks);
+            onEdt(() -> {
+                DataSet list = (DataSet) field(tasks, "dataSet");
+                DataRow key = new DataRow(list, "TASK_DOC_NUM");
+                key.setString("TASK_DOC_NUM", num);
+                assertEquals(true, list.locate(key, Locate.FIRST));
+                ((javax.swing.JTable) field(tasks, "listTable")).setRowSelectionInterval(list.getRow(), list.getRow());
+                ((javax.swing.Action) field(tasks, "generateAction")).actionPerformed(null);
+                return null;
+            });
+            Thread.sleep(500);
+            waitIdle(tasks);
+            assertNull(onEdt(() -> shownMessage()));
+            note = frame(GoodsReceiptNoteFrame.class);
+            waitIdle(note);
+            for (String a : new String[] {"confirmAction", "receiveAction"}) {
+                act(note, a, 500);
+                waitIdle(note);
+                assertNull(a, onEdt(() -> shownMessage()));
+            }
+        } finally {
+            if (note != null) {
+                close(note);
+            }
+            close(tasks);
+        }
+    }
+
     /** The delivering warehouse's stock on hand of M and L. */
     private static String stock() throws Exception {
         return value("SELECT GROUP_CONCAT(ROUND(STK_ON_HAND) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK WHERE WAREH_ID = 994951");
@@ -190,6 +321,22 @@ public class GoodsDeliveryNoteFrameTest {
         BufferPool.clear();
         SpecHelper.clear();
         SysParameterHelper.clear();
+    }
+
+    /** The warehouses and goods of seed() and a checked transfer note in boxes of them, T994951 to T994952. */
+    private static void seedTransfer() throws Exception {
+        seed();
+        sql("INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC, DIFF_CTRL) VALUES (994951, 'TRAN', 'F', 'NN')",
+                "INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (994952, 'TRAN', 'F')",
+                "INSERT INTO TFN (UNIT_ID, TFN_NUM, DOC_DATE, BXI_ENABLED, DELIV_UNIT_ID, DELIV_WAREH_ID, RCV_UNIT_ID, RCV_WAREH_ID, "
+                + "FSCL_UNIT_ID, DELIV_FSCL_UNIT_ID, RCV_FSCL_UNIT_ID, EFFECTIVE, PROGRESS, SUSPENDED, CANCELLED, TTL_QTY, TTL_VAL, "
+                + "TTL_BOX, OPR_ID, CHK_TIME) VALUES (1, 'T994951', CURRENT_DATE, 'T', 1, 994951, 1, 994952, 1, 1, 1, 'T', 'CK', 'F', "
+                + "'F', 6, 30, 2, 1, NOW())",
+                "INSERT INTO TFN_DTL (UNIT_ID, TFN_NUM, LINE_NUM, ROW_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, "
+                + "VAL, TAX, MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 1, 1, 994951, 2, 5, 1, 5, 0, 10, 0, 5, 10), "
+                + "(1, 'T994951', 2, 2, 994952, 4, 5, 1, 5, 0, 20, 0, 5, 20)",
+                "INSERT INTO TFN_BXI (UNIT_ID, TFN_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994951', 1, 994951, 994951, 'E1', '994951=1|994952=2', 3, 2)");
     }
 
     /**

@@ -133,6 +133,75 @@ public class GoodsDeliveryNoteFrameTest {
         }
     }
 
+    /**
+     * The order of internalOrderIsDelivered with a second box line M 2 + L 1 x 1 box that is not delivered, delivered and
+     * received with the box line M 1 + L 2 x 1 box: reversing the receipt on its screen leaves the order RG with nothing
+     * received and the box line in transit to T994952 again; the note receives again (RD 1 2 1).
+     */
+    @Test
+    public void boxReceiptIsReversedAndReceivedAgain() throws Exception {
+        seed();
+        sql("DELETE FROM EGN_TBL_DTL WHERE EGN_STR = '994951=2|994952=1'",
+                "INSERT INTO EGN_TBL_DTL (EGN_STR, SPEC_ID, QTY) VALUES ('994951=2|994952=1', 994951, 2), "
+                + "('994951=2|994952=1', 994952, 1)",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX, DELIV_BOX) "
+                + "VALUES (1, 'T994951', 2, 994951, 994951, 'E1', '994951=2|994952=1', 3, 1, 0)",
+                "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994951', 2, 994951, 994951, 'E1', '994951=2|994952=1', 3, 1)");
+        assertEquals("RG 0 0 0 / 1 2 / RD 1 2 1", reversedAndReceived(true));
+    }
+
+    /**
+     * The order of internalOrderIsDelivered kept in pieces, with a third line of 1 piece that is not delivered, delivered
+     * and received with the box line M 1 + L 2 x 1 box: reversing the receipt on its screen leaves the order RG with
+     * nothing received and M 1, L 2 in transit to T994952 again; the note receives again (RD 1 2).
+     */
+    @Test
+    public void receiptWithALineNotDeliveredIsReversedAndReceivedAgain() throws Exception {
+        seed();
+        sql("UPDATE IBC SET BXI_ENABLED = 'F' WHERE IBC_NUM = 'T994951'", "UPDATE IBO SET BXI_ENABLED = 'F' WHERE IBO_NUM = 'T994951'",
+                "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'", "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994953, 'T994951N', 994951, 994952, 994951, 'E1', 'F')",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994951', 3, 994953, 1, 5, 1, 5, 0, 5, 0, 0, 0, 0)",
+                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
+                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994953, 1, 5, 1, 5, 0, 5, 0, 5, 5)");
+        assertEquals("RG 0 0 / 1 2 / RD 1 2", reversedAndReceived(false));
+    }
+
+    /**
+     * The order delivered and received on the screens, the receipt reversed and received again: the order's progress and
+     * received pieces (and boxes), the pending in-transit pieces at T994952 after the reversal, then the order again.
+     */
+    private static String reversedAndReceived(boolean boxes) throws Exception {
+        String order = "SELECT CONCAT_WS(' ', PROGRESS, (SELECT GROUP_CONCAT(ROUND(IFNULL(RCV_QTY, 0)) ORDER BY "
+                + "LINE_NUM SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951' AND LINE_NUM < 3)"
+                + (boxes ? ", ROUND(TTL_RCV_BOX)" : "") + ") FROM IBO WHERE IBO_NUM = 'T994951'";
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        GoodsReceiptNoteFrame receipt = null;
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
+            receipt = launch(GoodsReceiptNoteFrame.class);
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction", "receiveAction");
+            act(receipt, "reverseReceiveAction", 500);
+            waitIdle(receipt);
+            assertNull(onEdt(() -> shownMessage()));
+            String reversed = value(order) + " / " + value("SELECT GROUP_CONCAT(ROUND(QTY) ORDER BY PROD_ID "
+                    + "SEPARATOR ' ') FROM WAREH_STK_PG WHERE WAREH_ID = 994952 AND STK_TYPE = 'IT'");
+            act(receipt, "receiveAction", 500);
+            waitIdle(receipt);
+            assertNull(onEdt(() -> shownMessage()));
+            return reversed + " / " + value(order);
+        } finally {
+            if (receipt != null) {
+                close(receipt);
+            }
+            close(frame);
+        }
+    }
+
     /** The delivering warehouse's stock on hand of M and L. */
     private static String stock() throws Exception {
         return value("SELECT GROUP_CONCAT(ROUND(STK_ON_HAND) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK WHERE WAREH_ID = 994951");

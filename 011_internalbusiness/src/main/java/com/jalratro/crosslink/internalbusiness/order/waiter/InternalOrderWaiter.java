@@ -5361,7 +5361,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				if (bxiEnabled) {
 					stmt.prepare(
 							"SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, " +
-							"A.EGN_STR, A.SAT_ID, A.UNIT_QTY, A.DELIV_BOX AS QTY " +
+							"A.EGN_STR, A.SAT_ID, A.UNIT_QTY, $IIF$(A.DELIV_BOX IS NULL, 0, A.DELIV_BOX) AS QTY " +
 							"FROM IBO_BXI A INNER JOIN PROD_CLS B ON(A.PROD_CLS_ID = B.PROD_CLS_ID) " +
 							"WHERE A.UNIT_ID = :UNIT_ID AND A.IBO_NUM = :IBO_NUM");
 					stmt.setBigDecimal("UNIT_ID", unitId);
@@ -5379,7 +5379,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				} else {
 					ibo_dtl = new RecordSet();
 					stmt.prepare(
-							"SELECT A.PROD_ID, C.STK_ADOPTED, A.DELIV_QTY AS QTY " +
+							"SELECT A.PROD_ID, C.STK_ADOPTED, $IIF$(A.DELIV_QTY IS NULL, 0, A.DELIV_QTY) AS QTY " +
 							"FROM ((IBO_DTL A INNER JOIN PRODUCT B ON(A.PROD_ID = " +
 							"B.PROD_ID)) INNER JOIN PROD_CLS C ON(B.PROD_CLS_ID = " +
 							"C.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.IBO_NUM = :IBO_NUM ");
@@ -5418,6 +5418,15 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					}
 				}
 			}
+			// Receive registered a transfer event only when some line's delivered and received
+			// quantities differ, so that is checked before the received quantities are taken back.
+			stmt.prepare("SELECT 1 FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM " +
+						 "AND $IIF$(DELIV_QTY IS NULL, 0, DELIV_QTY) <> $IIF$(RCV_QTY IS NULL, 0, RCV_QTY)");
+			stmt.setBigDecimal("UNIT_ID", unitId);
+			stmt.setString("IBO_NUM", iboNum);
+			rs = stmt.executeQuery();
+			boolean differs = rs.next();
+			rs.close();
 			//回写收货数量并汇总
 			ResolveHelper resolver = new ResolveHelper();
 			HashMap fieldMap = new HashMap();
@@ -5460,8 +5469,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				resolver.aggregate(boxAggregates, "IBO");
 			}
 
-			// The transfer event is removed only when a received transfer order is reversed.
-			if (iboKind.equals("T") && progress.equals("RD")) {
+			// The transfer event is removed only when a received transfer order whose quantities
+			// differ is reversed.
+			if (iboKind.equals("T") && progress.equals("RD") && differs) {
 				TdfEventHome tdfHome = (TdfEventHome)WaiterFactory.getWaiter(TdfEventHome.class);
 				Object[] param = new Object[] {unitId,"IBO",
 								 iboNum, unitId,"IBO",iboNum};

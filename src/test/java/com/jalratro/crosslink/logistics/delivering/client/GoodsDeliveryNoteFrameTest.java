@@ -171,6 +171,50 @@ public class GoodsDeliveryNoteFrameTest {
     }
 
     /**
+     * With transit differences allowed and their events on, the order delivered with the box line M 1 + L 2 x 1 box and
+     * received with it x 2 boxes: the receipt raises a pending event of 3 delivered and 6 received pieces; reversing the
+     * receipt removes it.
+     */
+    @Test
+    public void differingReceiptRaisesAnEvent() throws Exception {
+        seed();
+        String event = "SELECT CONCAT_WS(' ', PROGRESS, ROUND(TTL_DELIV_QTY), ROUND(TTL_RCV_QTY)) FROM TRAN_DIFF_EVT WHERE "
+                + "DELIV_DOC_NUM = 'T994951'";
+        sql("DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID "
+                + "IN ('TRANSIT_DIFFERENCE_ALLOWED', 'TRANSIT_DIFFERENCE_EVENT_ENABLED')");
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        GoodsReceiptNoteFrame receipt = null;
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
+            receipt = launch(GoodsReceiptNoteFrame.class);
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD");
+            DataSet box = (DataSet) field(receipt, "boxDataSet2");
+            onEdt(() -> {
+                box.setBigDecimal("BOX", new BigDecimal(2));
+                box.post();
+                return null;
+            });
+            for (String a : new String[] {"saveAction", "confirmAction", "receiveAction", "reverseReceiveAction"}) {
+                act(receipt, a, 500);
+                waitIdle(receipt);
+                assertNull(a, onEdt(() -> shownMessage()));
+                if (a.equals("receiveAction")) {
+                    assertEquals("PG 3 6", value(event));
+                }
+            }
+            assertNull(value(event));
+        } finally {
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID IN ('TRANSIT_DIFFERENCE_ALLOWED', "
+                    + "'TRANSIT_DIFFERENCE_EVENT_ENABLED')", "DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'");
+            if (receipt != null) {
+                close(receipt);
+            }
+            close(frame);
+        }
+    }
+
+    /**
      * The order delivered and received on the screens, the receipt reversed and received again: the order's progress and
      * received pieces (and boxes), the pending in-transit pieces at T994952 after the reversal, then the order again.
      */

@@ -14,7 +14,10 @@ import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
+import com.jalratro.crosslink.internalbusiness.order.client.InternalOrderFrame;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
@@ -22,6 +25,8 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.math.BigDecimal;
+
+import javax.swing.JInternalFrame;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -211,6 +216,47 @@ public class GoodsDeliveryNoteFrameTest {
                 close(receipt);
             }
             close(frame);
+        }
+    }
+
+    /**
+     * With receiving in several deliveries on, the order delivered and received with the box line M 1 + L 2 x 1 box (RD):
+     * restarting its receiving on the order's screen leaves the order DD.
+     */
+    @Test
+    public void receivingIsRestartedOnTheOrder() throws Exception {
+        seed();
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'INTERNAL_ORDER_SDMR_ENABLED'");
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        GoodsReceiptNoteFrame receipt = null;
+        InternalOrderFrame order = null;
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
+            receipt = launch(GoodsReceiptNoteFrame.class);
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction", "receiveAction");
+            order = launch(InternalOrderFrame.class);
+            waitIdle(order);
+            act(order, "refreshAction", 300);
+            waitIdle(order);
+            DataSet master = (DataSet) field(order, "masterDataSet");
+            onEdt(() -> {
+                DataRow key = new DataRow(master, "IBO_NUM");
+                key.setString("IBO_NUM", "T994951");
+                return master.locate(key, Locate.FIRST);
+            });
+            waitIdle(order);
+            act(order, "restartReceiveAction", 500);
+            waitIdle(order);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("DD", value("SELECT PROGRESS FROM IBO WHERE IBO_NUM = 'T994951'"));
+        } finally {
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'INTERNAL_ORDER_SDMR_ENABLED'");
+            for (JInternalFrame f : new JInternalFrame[] {order, receipt, frame}) {
+                if (f != null) {
+                    close(f);
+                }
+            }
         }
     }
 

@@ -2981,7 +2981,16 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// surviving the reopen.
 			Object[] eventDocRef =
 					new Object[] {unitId, "IBO", iboNum, unitId, "IBO", iboNum};
-			if (! (tdfEvent.deregister(eventDocRef, errmsg)))
+			// completeReceive and receive register the event only when some detail's delivered and
+			// received quantities differ, so it is removed only then.
+			stmt.prepare(
+					"SELECT 1 FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM AND $IIF$(DELIV_QTY IS NULL, 0, DELIV_QTY) <> $IIF$(RCV_QTY IS NULL, 0, RCV_QTY)");
+			stmt.setBigDecimal("UNIT_ID", unitId);
+			stmt.setString("IBO_NUM", iboNum);
+			rs = stmt.executeQuery();
+			boolean differs = rs.next();
+			rs.close();
+			if (differs && ! (tdfEvent.deregister(eventDocRef, errmsg)))
 				throw new Exception(errmsg.value);
 			stmt.close();
 

@@ -26,8 +26,6 @@ import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.math.BigDecimal;
 
-import javax.swing.JInternalFrame;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -37,6 +35,11 @@ import org.junit.Test;
  */
 public class GoodsDeliveryNoteFrameTest {
     private static final String STB = "(SELECT STB_NUM FROM STB WHERE WAREH_ID IN (994951, 994952))";
+    /** The order's progress, its lines' received pieces, its received boxes and the pieces in transit to T994952. */
+    private static final String RECEIVED = "SELECT CONCAT_WS(' ', PROGRESS, (SELECT GROUP_CONCAT(ROUND(IFNULL(RCV_QTY, 0)) ORDER BY "
+            + "LINE_NUM SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951'), ROUND(TTL_RCV_BOX), CONCAT('IT ', (SELECT "
+            + "GROUP_CONCAT(ROUND(QTY) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK_PG WHERE WAREH_ID = 994952 AND STK_TYPE = 'IT'))) "
+            + "FROM IBO WHERE IBO_NUM = 'T994951'";
 
     @AfterClass
     public static void cleanUp() throws Exception {
@@ -140,8 +143,8 @@ public class GoodsDeliveryNoteFrameTest {
 
     /**
      * The order of internalOrderIsDelivered with a second box line M 2 + L 1 x 1 box that is not delivered, delivered and
-     * received with the box line M 1 + L 2 x 1 box: reversing the receipt on its screen leaves the order RG with nothing
-     * received and the box line in transit to T994952 again; the note receives again (RD 1 2 1).
+     * received with the box line M 1 + L 2 x 1 box: reversing the receipt leaves the order RG with nothing received and
+     * M 1, L 2 in transit to T994952 again; the note receives again.
      */
     @Test
     public void boxReceiptIsReversedAndReceivedAgain() throws Exception {
@@ -153,13 +156,14 @@ public class GoodsDeliveryNoteFrameTest {
                 + "VALUES (1, 'T994951', 2, 994951, 994951, 'E1', '994951=2|994952=1', 3, 1, 0)",
                 "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
                 + "(1, 'T994951', 2, 994951, 994951, 'E1', '994951=2|994952=1', 3, 1)");
-        assertEquals("RG 0 0 0 / 1 2 / RD 1 2 1", reversedAndReceived(true));
+        assertEquals("RD 1 2 1 / RG 0 0 0 IT 1 2 / RD 1 2 1", received(1, RECEIVED, "saveAction", "confirmAction", "receiveAction",
+                "reverseReceiveAction", "receiveAction"));
     }
 
     /**
      * The order of internalOrderIsDelivered kept in pieces, with a third line of 1 piece that is not delivered, delivered
-     * and received with the box line M 1 + L 2 x 1 box: reversing the receipt on its screen leaves the order RG with
-     * nothing received and M 1, L 2 in transit to T994952 again; the note receives again (RD 1 2).
+     * and received with the box line M 1 + L 2 x 1 box: reversing the receipt leaves the order RG with nothing received and
+     * M 1, L 2 in transit to T994952 again; the note receives again.
      */
     @Test
     public void receiptWithALineNotDeliveredIsReversedAndReceivedAgain() throws Exception {
@@ -172,7 +176,8 @@ public class GoodsDeliveryNoteFrameTest {
                 + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994951', 3, 994953, 1, 5, 1, 5, 0, 5, 0, 0, 0, 0)",
                 "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
                 + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994953, 1, 5, 1, 5, 0, 5, 0, 5, 5)");
-        assertEquals("RG 0 0 / 1 2 / RD 1 2", reversedAndReceived(false));
+        assertEquals("RD 1 2 0 / RG 0 0 0 IT 1 2 / RD 1 2 0", received(1, RECEIVED, "saveAction", "confirmAction", "receiveAction",
+                "reverseReceiveAction", "receiveAction"));
     }
 
     /**
@@ -183,58 +188,28 @@ public class GoodsDeliveryNoteFrameTest {
     @Test
     public void differingReceiptRaisesAnEvent() throws Exception {
         seed();
-        String event = "SELECT CONCAT_WS(' ', PROGRESS, ROUND(TTL_DELIV_QTY), ROUND(TTL_RCV_QTY)) FROM TRAN_DIFF_EVT WHERE "
-                + "DELIV_DOC_NUM = 'T994951'";
-        sql("DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID "
-                + "IN ('TRANSIT_DIFFERENCE_ALLOWED', 'TRANSIT_DIFFERENCE_EVENT_ENABLED')");
-        desktop();
-        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
-        GoodsReceiptNoteFrame receipt = null;
+        String flags = "PARM_ID IN ('TRANSIT_DIFFERENCE_ALLOWED', 'TRANSIT_DIFFERENCE_EVENT_ENABLED')";
+        sql("DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE " + flags);
         try {
-            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
-            receipt = launch(GoodsReceiptNoteFrame.class);
-            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD");
-            DataSet box = (DataSet) field(receipt, "boxDataSet2");
-            onEdt(() -> {
-                box.setBigDecimal("BOX", new BigDecimal(2));
-                box.post();
-                return null;
-            });
-            for (String a : new String[] {"saveAction", "confirmAction", "receiveAction", "reverseReceiveAction"}) {
-                act(receipt, a, 500);
-                waitIdle(receipt);
-                assertNull(a, onEdt(() -> shownMessage()));
-                if (a.equals("receiveAction")) {
-                    assertEquals("PG 3 6", value(event));
-                }
-            }
-            assertNull(value(event));
+            assertEquals("PG 3 6 / null", received(2, "SELECT CONCAT_WS(' ', PROGRESS, ROUND(TTL_DELIV_QTY), ROUND(TTL_RCV_QTY)) "
+                    + "FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "saveAction", "confirmAction", "receiveAction",
+                    "reverseReceiveAction"));
         } finally {
-            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID IN ('TRANSIT_DIFFERENCE_ALLOWED', "
-                    + "'TRANSIT_DIFFERENCE_EVENT_ENABLED')", "DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'");
-            if (receipt != null) {
-                close(receipt);
-            }
-            close(frame);
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE " + flags, "DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'");
         }
     }
 
     /**
-     * With receiving in several deliveries on, the order delivered and received with the box line M 1 + L 2 x 1 box (RD):
-     * restarting its receiving on the order's screen leaves the order DD.
+     * With INTERNAL_ORDER_SDMR_ENABLED on (the order screen's Restart Receive is on only then), the order delivered and
+     * received with the box line M 1 + L 2 x 1 box (RD): restarting its receiving on the order's screen leaves it DD.
      */
     @Test
     public void receivingIsRestartedOnTheOrder() throws Exception {
         seed();
         sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'INTERNAL_ORDER_SDMR_ENABLED'");
-        desktop();
-        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
-        GoodsReceiptNoteFrame receipt = null;
         InternalOrderFrame order = null;
         try {
-            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
-            receipt = launch(GoodsReceiptNoteFrame.class);
-            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction", "receiveAction");
+            received(1, RECEIVED, "saveAction", "confirmAction", "receiveAction");
             order = launch(InternalOrderFrame.class);
             waitIdle(order);
             act(order, "refreshAction", 300);
@@ -245,45 +220,47 @@ public class GoodsDeliveryNoteFrameTest {
                 key.setString("IBO_NUM", "T994951");
                 return master.locate(key, Locate.FIRST);
             });
-            waitIdle(order);
             act(order, "restartReceiveAction", 500);
             waitIdle(order);
             assertNull(onEdt(() -> shownMessage()));
             assertEquals("DD", value("SELECT PROGRESS FROM IBO WHERE IBO_NUM = 'T994951'"));
         } finally {
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'INTERNAL_ORDER_SDMR_ENABLED'");
-            for (JInternalFrame f : new JInternalFrame[] {order, receipt, frame}) {
-                if (f != null) {
-                    close(f);
-                }
+            if (order != null) {
+                close(order);
             }
         }
     }
 
     /**
-     * The order delivered and received on the screens, the receipt reversed and received again: the order's progress and
-     * received pieces (and boxes), the pending in-transit pieces at T994952 after the reversal, then the order again.
+     * The order delivered on the screen with the box line M 1 + L 2 x 1 box and a receipt note from it at T994952 typed with
+     * that line x boxes; then the receipt's actions, each leaving no message: what the query gives after each receiving
+     * action.
      */
-    private static String reversedAndReceived(boolean boxes) throws Exception {
-        String order = "SELECT CONCAT_WS(' ', PROGRESS, (SELECT GROUP_CONCAT(ROUND(IFNULL(RCV_QTY, 0)) ORDER BY "
-                + "LINE_NUM SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951' AND LINE_NUM < 3)"
-                + (boxes ? ", ROUND(TTL_RCV_BOX)" : "") + ") FROM IBO WHERE IBO_NUM = 'T994951'";
+    private static String received(int boxes, String query, String... actions) throws Exception {
         desktop();
         GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
         GoodsReceiptNoteFrame receipt = null;
         try {
             type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
             receipt = launch(GoodsReceiptNoteFrame.class);
-            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction", "receiveAction");
-            act(receipt, "reverseReceiveAction", 500);
-            waitIdle(receipt);
-            assertNull(onEdt(() -> shownMessage()));
-            String reversed = value(order) + " / " + value("SELECT GROUP_CONCAT(ROUND(QTY) ORDER BY PROD_ID "
-                    + "SEPARATOR ' ') FROM WAREH_STK_PG WHERE WAREH_ID = 994952 AND STK_TYPE = 'IT'");
-            act(receipt, "receiveAction", 500);
-            waitIdle(receipt);
-            assertNull(onEdt(() -> shownMessage()));
-            return reversed + " / " + value(order);
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD");
+            DataSet box = (DataSet) field(receipt, "boxDataSet2");
+            onEdt(() -> {
+                box.setBigDecimal("BOX", new BigDecimal(boxes));
+                box.post();
+                return null;
+            });
+            StringBuilder values = new StringBuilder();
+            for (String a : actions) {
+                act(receipt, a, 500);
+                waitIdle(receipt);
+                assertNull(a, onEdt(() -> shownMessage()));
+                if (a.contains("eceive")) {
+                    values.append(values.length() > 0 ? " / " : "").append(value(query));
+                }
+            }
+            return values.toString();
         } finally {
             if (receipt != null) {
                 close(receipt);

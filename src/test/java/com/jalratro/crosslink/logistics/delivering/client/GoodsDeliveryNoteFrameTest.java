@@ -18,6 +18,7 @@ import static org.junit.Assert.assertNull;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
+import com.jalratro.crosslink.internalbusiness.order.client.InternalOrderFrame;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
@@ -36,6 +37,11 @@ import org.junit.Test;
  */
 public class GoodsDeliveryNoteFrameTest {
     private static final String STB = "(SELECT STB_NUM FROM STB WHERE WAREH_ID IN (994951, 994952))";
+    /** The order's progress, its lines' received pieces, its received boxes and the pieces in transit to T994952. */
+    private static final String RECEIVED = "SELECT CONCAT_WS(' ', PROGRESS, (SELECT GROUP_CONCAT(ROUND(IFNULL(RCV_QTY, 0)) ORDER BY "
+            + "LINE_NUM SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951'), ROUND(TTL_RCV_BOX), CONCAT('IT ', (SELECT "
+            + "GROUP_CONCAT(ROUND(QTY) ORDER BY PROD_ID SEPARATOR ' ') FROM WAREH_STK_PG WHERE WAREH_ID = 994952 AND STK_TYPE = 'IT'))) "
+            + "FROM IBO WHERE IBO_NUM = 'T994951'";
 
     @AfterClass
     public static void cleanUp() throws Exception {
@@ -135,6 +141,134 @@ public class GoodsDeliveryNoteFrameTest {
             assertEquals("994951=1|994952=2 1 1", value("SELECT CONCAT(EGN_STR, ' ', ROUND(BOX), ' ', SAT_ID IS NULL) FROM "
                     + "STB_BXI WHERE STB_NUM IN " + STB));
         } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * The order of internalOrderIsDelivered with a second box line M 2 + L 1 x 1 box that is not delivered, delivered and
+     * received with the box line M 1 + L 2 x 1 box: reversing the receipt leaves the order RG with nothing received and
+     * M 1, L 2 in transit to T994952 again; the note receives again.
+     */
+    @Test
+    public void boxReceiptIsReversedAndReceivedAgain() throws Exception {
+        seed();
+        sql("DELETE FROM EGN_TBL_DTL WHERE EGN_STR = '994951=2|994952=1'",
+                "INSERT INTO EGN_TBL_DTL (EGN_STR, SPEC_ID, QTY) VALUES ('994951=2|994952=1', 994951, 2), "
+                + "('994951=2|994952=1', 994952, 1)",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX, DELIV_BOX) "
+                + "VALUES (1, 'T994951', 2, 994951, 994951, 'E1', '994951=2|994952=1', 3, 1, 0)",
+                "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994951', 2, 994951, 994951, 'E1', '994951=2|994952=1', 3, 1)");
+        assertEquals("RD 1 2 1 / RG 0 0 0 IT 1 2 / RD 1 2 1", received(1, RECEIVED, "saveAction", "confirmAction", "receiveAction",
+                "reverseReceiveAction", "receiveAction"));
+    }
+
+    /**
+     * The order of internalOrderIsDelivered kept in pieces, with a third line of 1 piece that is not delivered, delivered
+     * and received with the box line M 1 + L 2 x 1 box: reversing the receipt leaves the order RG with nothing received and
+     * M 1, L 2 in transit to T994952 again; the note receives again.
+     */
+    @Test
+    public void receiptWithALineNotDeliveredIsReversedAndReceivedAgain() throws Exception {
+        seed();
+        sql("UPDATE IBC SET BXI_ENABLED = 'F' WHERE IBC_NUM = 'T994951'", "UPDATE IBO SET BXI_ENABLED = 'F' WHERE IBO_NUM = 'T994951'",
+                "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'", "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994953, 'T994951N', 994951, 994952, 994951, 'E1', 'F')",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994951', 3, 994953, 1, 5, 1, 5, 0, 5, 0, 0, 0, 0)",
+                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
+                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994953, 1, 5, 1, 5, 0, 5, 0, 5, 5)");
+        assertEquals("RD 1 2 0 / RG 0 0 0 IT 1 2 / RD 1 2 0", received(1, RECEIVED, "saveAction", "confirmAction", "receiveAction",
+                "reverseReceiveAction", "receiveAction"));
+    }
+
+    /**
+     * With transit differences allowed and their events on, the order delivered with the box line M 1 + L 2 x 1 box and
+     * received with it x 2 boxes: the receipt raises a pending event of 3 delivered and 6 received pieces; reversing the
+     * receipt removes it.
+     */
+    @Test
+    public void differingReceiptRaisesAnEvent() throws Exception {
+        seed();
+        String flags = "PARM_ID IN ('TRANSIT_DIFFERENCE_ALLOWED', 'TRANSIT_DIFFERENCE_EVENT_ENABLED')";
+        sql("DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE " + flags);
+        try {
+            assertEquals("PG 3 6 / null", received(2, "SELECT CONCAT_WS(' ', PROGRESS, ROUND(TTL_DELIV_QTY), ROUND(TTL_RCV_QTY)) "
+                    + "FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "saveAction", "confirmAction", "receiveAction",
+                    "reverseReceiveAction"));
+        } finally {
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE " + flags, "DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'");
+        }
+    }
+
+    /**
+     * With INTERNAL_ORDER_SDMR_ENABLED on (the order screen's Restart Receive is on only then), the order delivered and
+     * received with the box line M 1 + L 2 x 1 box (RD): restarting its receiving on the order's screen leaves it DD.
+     */
+    @Test
+    public void receivingIsRestartedOnTheOrder() throws Exception {
+        seed();
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'INTERNAL_ORDER_SDMR_ENABLED'");
+        InternalOrderFrame order = null;
+        try {
+            received(1, RECEIVED, "saveAction", "confirmAction", "receiveAction");
+            order = launch(InternalOrderFrame.class);
+            waitIdle(order);
+            act(order, "refreshAction", 300);
+            waitIdle(order);
+            DataSet master = (DataSet) field(order, "masterDataSet");
+            onEdt(() -> {
+                DataRow key = new DataRow(master, "IBO_NUM");
+                key.setString("IBO_NUM", "T994951");
+                return master.locate(key, Locate.FIRST);
+            });
+            act(order, "restartReceiveAction", 500);
+            waitIdle(order);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("DD", value("SELECT PROGRESS FROM IBO WHERE IBO_NUM = 'T994951'"));
+        } finally {
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'INTERNAL_ORDER_SDMR_ENABLED'");
+            if (order != null) {
+                close(order);
+            }
+        }
+    }
+
+    /**
+     * The order delivered on the screen with the box line M 1 + L 2 x 1 box and a receipt note from it at T994952 typed with
+     * that line x boxes; then the receipt's actions, each leaving no message: what the query gives after each receiving
+     * action.
+     */
+    private static String received(int boxes, String query, String... actions) throws Exception {
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        GoodsReceiptNoteFrame receipt = null;
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
+            receipt = launch(GoodsReceiptNoteFrame.class);
+            type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD");
+            DataSet box = (DataSet) field(receipt, "boxDataSet2");
+            onEdt(() -> {
+                box.setBigDecimal("BOX", new BigDecimal(boxes));
+                box.post();
+                return null;
+            });
+            StringBuilder values = new StringBuilder();
+            for (String a : actions) {
+                act(receipt, a, 500);
+                waitIdle(receipt);
+                assertNull(a, onEdt(() -> shownMessage()));
+                if (a.contains("eceive")) {
+                    values.append(values.length() > 0 ? " / " : "").append(value(query));
+                }
+            }
+            return values.toString();
+        } finally {
+            if (receipt != null) {
+                close(receipt);
+            }
             close(frame);
         }
     }

@@ -483,6 +483,10 @@ public class MasterDetailFrame extends EntityFrame {
                 }
             }
 
+            public void updated(DataSet d) {
+                detailChanged(ds);
+            }
+
             public void deleted(DataSet d) {
                 detailChanged(ds);
             }

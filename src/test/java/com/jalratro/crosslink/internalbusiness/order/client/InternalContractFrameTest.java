@@ -423,6 +423,30 @@ public class InternalContractFrameTest {
                 + "WHERE IBC_NUM = '" + num + "'"));
     }
 
+    /**
+     * A box line saved (M 1 + L 2 x 1 box), reopened and its boxes set to 2: Save turns on; saved, IBC_BXI holds line 1 at
+     * 2 boxes, IBC_DTL M 2, L 4.
+     */
+    @Test
+    public void boxesEditedOnASavedLineTurnSaveOn() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 1);
+        save();
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        assertEquals(true, onEdt(() -> {
+            grid.first();
+            grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
+            grid.post();
+            return ((javax.swing.Action) field(frame, "saveAction")).isEnabled();
+        }));
+        save();
+        String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");
+        assertEquals("1 2 / 994901 2, 994902 4", value("SELECT CONCAT((SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', ROUND(BOX))) "
+                + "FROM IBC_BXI WHERE IBC_NUM = '" + num + "'), ' / ', GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY "
+                + "PROD_ID SEPARATOR ', ')) FROM IBC_DTL WHERE IBC_NUM = '" + num + "'"));
+    }
+
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */
     private void typeLine(DataSet grid, boolean boxesFirst, int m, int l, int boxes) throws Exception {
         newLine();

@@ -242,6 +242,41 @@ public class SalesContractFrameTest {
     }
 
     /**
+     * A box line saved (M 1 + L 2 x 1 box), reopened and its boxes set to 2: Save turns on; saved, PSC_BXI holds the line at
+     * 2 boxes, PSC_DTL M 2, L 4.
+     */
+    @Test
+    public void boxesEditedOnASavedLineTurnSaveOn() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 1});
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            act(frame[0], "refreshAction", 500);
+            waitIdle(frame[0]);
+            assertEquals(true, onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                grid.first();
+                grid.setBigDecimal("BOX", BigDecimal.valueOf(2));
+                grid.post();
+                return ((Action) field(frame[0], "saveAction")).isEnabled();
+            }));
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931");
+            assertEquals("2 / 2 4", value("SELECT CONCAT(GROUP_CONCAT(ROUND(BOX)), ' / ', (SELECT GROUP_CONCAT(ROUND(Q) ORDER BY "
+                    + "PROD_ID SEPARATOR ' ') FROM (SELECT PROD_ID, SUM(QTY) Q FROM PSC_DTL WHERE PSC_NUM = '" + num + "' GROUP BY "
+                    + "PROD_ID) D)) FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
+        } finally {
+            dropBoxContract(frame);
+        }
+    }
+
+    /**
      * A saved contract of a box type with two box lines typed with their own sizes (no size assortment) and their piece
      * lines, opened: the box grid shows both lines with their sizes and boxes.
      */

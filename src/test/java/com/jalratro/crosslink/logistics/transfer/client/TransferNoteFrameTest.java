@@ -300,6 +300,75 @@ public class TransferNoteFrameTest {
         }
     }
 
+    /** Clear lines on the box tab of a saved note: Save turns on; saved, the note holds no box or piece line. */
+    @Test
+    public void clearLinesOfASavedNoteAreSaved() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            act(frame, "bxiClearAction", 300);
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "saveAction")).isEnabled()));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("0 0", value("SELECT CONCAT((SELECT COUNT(*) FROM TFN_BXI B WHERE B.TFN_NUM = T.TFN_NUM), ' ', "
+                    + "(SELECT COUNT(*) FROM TFN_DTL D WHERE D.TFN_NUM = T.TFN_NUM)) FROM TFN T WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * A note saved without box entry with the piece line M x 5: Clear lines of the piece tab, answered yes, turns Save on;
+     * saved, the note holds no piece line.
+     */
+    @Test
+    public void clearLinesOfASavedPieceNoteAreSaved() throws Exception {
+        TransferNoteFrame frame = newNote();
+        try {
+            onEdt(() -> {
+                ((DataSet) field(frame, "masterDataSet")).setString("BXI_ENABLED", "F");
+                return null;
+            });
+            act(frame, "detailNewAction", 300);
+            onEdt(() -> {
+                DataSet detail = (DataSet) field(frame, "detailDataSet");
+                detail.setString("PROD_CODE", "T994931M");
+                detail.setBigDecimal("QTY", new BigDecimal(5));
+                return null;
+            });
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertEquals("5", value("SELECT ROUND(SUM(QTY)) FROM TFN_DTL D JOIN TFN T ON T.TFN_NUM = D.TFN_NUM "
+                    + "WHERE DELIV_WAREH_ID = 994931"));
+            com.jalratro.econnect.ScreenFixture.answerYes(() -> ((javax.swing.Action) field(frame, "detailClearAction"))
+                    .actionPerformed(null));
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "saveAction")).isEnabled()));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("0", value("SELECT COUNT(*) FROM TFN_DTL D JOIN TFN T ON T.TFN_NUM = D.TFN_NUM "
+                    + "WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** Box entry turned off on a note with a typed box line: New line of the piece tab is on. */
+    @Test
+    public void boxEntryTurnedOffTurnsThePieceNewLineOn() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            assertEquals(true, onEdt(() -> {
+                ((DataSet) field(frame, "masterDataSet")).setString("BXI_ENABLED", "F");
+                return ((javax.swing.Action) field(frame, "detailNewAction")).isEnabled();
+            }));
+        } finally {
+            close(frame);
+        }
+    }
+
     /** A new note of the box type between the two warehouses with the typed box line M 1 + L 2 x 3 boxes. */
     private static TransferNoteFrame typedNote() throws Exception {
         TransferNoteFrame frame = newNote();

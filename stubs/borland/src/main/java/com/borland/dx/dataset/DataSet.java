@@ -660,7 +660,10 @@ public abstract class DataSet extends ReadWriteRow {
 		fireNavigated();
 	}
 
-	/** Deletes every visible row, as deleteRow does but without asking the edit listeners. */
+	/**
+	 * Deletes every visible row, as deleteRow does; the edit listeners are not asked row by row
+	 * (deleting) but told once that rows were deleted (deleted), as after deleteRow.
+	 */
 	public void deleteAllRows() {
 		open();
 		cancel();
@@ -671,6 +674,7 @@ public abstract class DataSet extends ReadWriteRow {
 		StorageDataSet s = storage();
 		if (!s.enableDelete && !rows().isEmpty())
 			throw new DataSetException("This data set does not allow deleting rows.");
+		boolean any = !rows().isEmpty();
 		for (Row r : new ArrayList<>(rows())) {
 			s.unplace(r);
 			if (r.loaded) {
@@ -679,6 +683,8 @@ public abstract class DataSet extends ReadWriteRow {
 			}
 		}
 		dataReset();
+		if (any)
+			fireEdit(7, null, null);
 	}
 
 	/** Removes the visible rows without keeping them as deleted rows. */

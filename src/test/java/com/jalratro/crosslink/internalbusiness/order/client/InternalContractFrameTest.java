@@ -434,11 +434,13 @@ public class InternalContractFrameTest {
         save();
         act(frame, "refreshAction", 500);
         waitIdle(frame);
-        assertEquals(true, onEdt(() -> {
+        assertEquals("false true", onEdt(() -> {
+            javax.swing.Action saveAction = (javax.swing.Action) field(frame, "saveAction");
+            boolean reopened = saveAction.isEnabled();
             grid.first();
             grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
             grid.post();
-            return ((javax.swing.Action) field(frame, "saveAction")).isEnabled();
+            return reopened + " " + saveAction.isEnabled();
         }));
         save();
         String num = value("SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901'");

@@ -307,6 +307,7 @@ public class TransferNoteFrameTest {
         try {
             act(frame, "saveAction", 500);
             waitIdle(frame);
+            assertEquals(false, onEdt(() -> ((javax.swing.Action) field(frame, "saveAction")).isEnabled()));
             act(frame, "bxiClearAction", 300);
             assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "saveAction")).isEnabled()));
             act(frame, "saveAction", 500);
@@ -342,6 +343,7 @@ public class TransferNoteFrameTest {
             waitIdle(frame);
             assertEquals("5", value("SELECT ROUND(SUM(QTY)) FROM TFN_DTL D JOIN TFN T ON T.TFN_NUM = D.TFN_NUM "
                     + "WHERE DELIV_WAREH_ID = 994931"));
+            assertEquals(false, onEdt(() -> ((javax.swing.Action) field(frame, "saveAction")).isEnabled()));
             com.jalratro.econnect.ScreenFixture.answerYes(() -> ((javax.swing.Action) field(frame, "detailClearAction"))
                     .actionPerformed(null));
             assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "saveAction")).isEnabled()));

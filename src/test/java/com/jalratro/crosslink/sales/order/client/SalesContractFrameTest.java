@@ -256,12 +256,13 @@ public class SalesContractFrameTest {
             waitIdle(frame[0]);
             act(frame[0], "refreshAction", 500);
             waitIdle(frame[0]);
-            assertEquals(true, onEdt(() -> {
+            assertEquals("false true", onEdt(() -> {
                 DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                boolean reopened = ((Action) field(frame[0], "saveAction")).isEnabled();
                 grid.first();
                 grid.setBigDecimal("BOX", BigDecimal.valueOf(2));
                 grid.post();
-                return ((Action) field(frame[0], "saveAction")).isEnabled();
+                return reopened + " " + ((Action) field(frame[0], "saveAction")).isEnabled();
             }));
             EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
             Thread.sleep(500);

@@ -219,6 +219,39 @@ public class SalesContractFrameTest {
         }
     }
 
+    /**
+     * Two box lines of one product (M 2 + L 1 x 3 boxes at 100 / 0.9, then M 1 + L 3 x 2 at the final price 95): their
+     * pieces hold one price, so the price typed last is set on both; the grid shows 95 on line 1 and 1615, as saved.
+     */
+    @Test
+    public void boxLinesOfOneProductShowOnePrice() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX", "UNIT_PRICE"},
+                    new int[] {2, 1, 3, 100});
+            onEdt(() -> {
+                ((DataSet) field(frame[0], "bxiTdDataSet")).setBigDecimal("DISC_RATE", new BigDecimal("0.9"));
+                return null;
+            });
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX", "FNL_PRICE"},
+                    new int[] {1, 3, 2, 95});
+            assertEquals("95 1615", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                grid.post();
+                grid.first();
+                return grid.getBigDecimal("FNL_PRICE").intValue() + " " + grid.getBigDecimal("BOX_VAL_SUM").intValue();
+            }));
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("1615", value("SELECT ROUND(TTL_VAL) FROM PSC WHERE VENDEE_ID = 994931"));
+        } finally {
+            dropBoxContract(frame);
+        }
+    }
+
     /** A box line typed after another and not left before Save (M 2 + L 1 x 2 boxes) is saved as line 2, with its pieces. */
     @Test
     public void boxLineTypedLastIsSaved() throws Exception {

@@ -133,6 +133,32 @@ public class TransferNoteFrameTest {
     }
 
     /**
+     * Two box lines of one product (M 1 + L 2 x 3 boxes and M 2 + L 1 x 2, at 5), line 1 given the price 2: its pieces are
+     * line 2's too, so line 2 takes 2 as well; the box tab's total is 30, as the note is saved.
+     */
+    @Test
+    public void priceTypedOnABoxLineOfASharedProduct() throws Exception {
+        TransferNoteFrame frame = newNote();
+        try {
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            type(frame, box, false, sizeCell("T99493M"), 1, sizeCell("T99493L"), 2, 3);
+            type(frame, box, false, sizeCell("T99493M"), 2, sizeCell("T99493L"), 1, 2);
+            assertEquals(30, (int) onEdt(() -> {
+                box.first();
+                box.setBigDecimal("UNIT_PRICE", new BigDecimal(2));
+                box.post();
+                return box.getBigDecimal("BOX_VAL_SUM").intValue();
+            }));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("30", value("SELECT ROUND(TTL_VAL) FROM TFN WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
      * A note saved with a box line of free sizes (M 1 + L 2, no size assortment) x 3 boxes, reopened from the list: the box
      * grid shows the line with its sizes and boxes.
      */

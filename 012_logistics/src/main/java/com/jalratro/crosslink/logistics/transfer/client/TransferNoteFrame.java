@@ -3172,6 +3172,45 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
    private String accessMode;
 
+   /**
+    * Box lines of one class, colour and edition put their sizes on the same piece lines, which hold one price a
+    * product: a price set on such a line is set on the others (the grid's rows and the box lines behind them), and a
+    * line that comes to them (take) takes theirs.
+    */
+   private void sharePrices(DataSet view, boolean take) {
+      final String[] prices = { "UNIT_PRICE", "DISC_RATE", "FNL_PRICE"};
+      for (final DataSet lines : new DataSet[] { view, bxiDataSet}) {
+         final com.borland.dx.dataset.DataSetView other = lines.cloneDataSetView();
+         lines.enableDataSetEvents(false);
+         try {
+            for (boolean more = other.first(); more; more = other.next()) {
+               if ((lines != view || other.getInternalRow() != view.getInternalRow()) && !view.isNull("PROD_CLS_ID")
+                     && !view.isNull("COLOR_ID") && !other.isNull("PROD_CLS_ID") && !other.isNull("COLOR_ID")
+                     && view.getBigDecimal("PROD_CLS_ID").compareTo(other.getBigDecimal("PROD_CLS_ID")) == 0
+                     && view.getBigDecimal("COLOR_ID").compareTo(other.getBigDecimal("COLOR_ID")) == 0
+                     && (view.isNull("EDITION") ? "" : view.getString("EDITION"))
+                           .equals(other.isNull("EDITION") ? "" : other.getString("EDITION"))) {
+                  for (final String price : prices) {
+                     final Variant value = new Variant();
+                     (take ? other : view).getVariant(price, value);
+                     (take ? view : other).setVariant(price, value);
+                  }
+                  if (take) {
+                     return;
+                  }
+                  other.post();
+               }
+            }
+         }
+         finally {
+            lines.enableDataSetEvents(true);
+         }
+         if (take) {
+            return;
+         }
+      }
+   }
+
    // Keeps unit price, discount rate and final price consistent after one of them changes.
    private void syncPrices(Column column) {
       // Re-entrancy guard: setting FNL_PRICE, UNIT_PRICE or DISC_RATE below fires this handler
@@ -7003,6 +7042,10 @@ public class TransferNoteFrame extends MasterDetailFrame {
          String name = column.getColumnName();
          if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
             syncPrices(column);
+            sharePrices(ds, false);
+         }
+         else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
+            sharePrices(ds, true);
          }
       }
 

@@ -423,6 +423,55 @@ public class InternalContractFrameTest {
                 + "WHERE IBC_NUM = '" + num + "'"));
     }
 
+    /**
+     * Two box lines of one class in two colours (M 1 + L 2 x 3 boxes typed at 2; M 1 + L 2 x 1 in the second colour at the
+     * list price 5), saved and reopened: line 1 shows its 2, not the class's highest 5; its boxes changed to 4 and saved,
+     * its pieces keep 2 (M 4, L 8), the contract 39.
+     */
+    @Test
+    public void reopenedBoxLineKeepsItsTypedPrice() throws Exception {
+        sql("INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994902, 'T994D', 'T994D', 'F')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, DELETED) VALUES "
+                + "(994903, 'T994903', 994901, 994902, 994901, 'F'), (994904, 'T994904', 994901, 994902, 994902, 'F')");
+        try {
+            DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+            typeLine(grid, false, 1, 2, 3);
+            onEdt(() -> {
+                grid.setBigDecimal("UNIT_PRICE", new java.math.BigDecimal(2));
+                grid.post();
+                return null;
+            });
+            newLine();
+            onEdt(() -> {
+                grid.setString("PROD_CLS_CODE", "T994901");
+                grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994902));
+                grid.setBigDecimal(sizeCell("T994M"), java.math.BigDecimal.ONE);
+                grid.setBigDecimal(sizeCell("T994L"), new java.math.BigDecimal(2));
+                grid.setBigDecimal("BOX", java.math.BigDecimal.ONE);
+                grid.post();
+                return null;
+            });
+            save();
+            act(frame, "refreshAction", 500);
+            waitIdle(frame);
+            assertEquals(2, (int) onEdt(() -> {
+                grid.first();
+                return grid.getBigDecimal("FNL_PRICE").intValue();
+            }));
+            onEdt(() -> {
+                grid.setBigDecimal("BOX", new java.math.BigDecimal(4));
+                grid.post();
+                return null;
+            });
+            save();
+            assertEquals("2 4, 2 8, 5 1, 5 2 / 39", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(ROUND(FNL_PRICE), ' ', ROUND(QTY)) "
+                    + "ORDER BY PROD_ID SEPARATOR ', '), ' / ', (SELECT ROUND(TTL_VAL) FROM IBC WHERE IBC_TYPE = 'T994901')) "
+                    + "FROM IBC_DTL WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
+        } finally {
+            sql("DELETE FROM PRODUCT WHERE PROD_ID IN (994903, 994904)", "DELETE FROM COLOR WHERE COLOR_ID = 994902");
+        }
+    }
+
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */
     private void typeLine(DataSet grid, boolean boxesFirst, int m, int l, int boxes) throws Exception {
         newLine();

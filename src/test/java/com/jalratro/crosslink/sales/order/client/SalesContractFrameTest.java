@@ -252,6 +252,58 @@ public class SalesContractFrameTest {
         }
     }
 
+    /**
+     * Two box lines of one class in two colours (M 1 + L 2 x 3 boxes at 100 / 0.9; M 1 + L 2 x 2 in the second colour at the
+     * final price 95), saved and reopened: each line shows the prices of its pieces (90, 95; not the class's highest of
+     * each price, 100 / 1 / 95), the grid 1380 as saved.
+     */
+    @Test
+    public void reopenedBoxLinesShowTheirPiecesPrices() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            sql("INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994935, 'T9949D', 'T9949D', 'F')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                    + "(994935, 'T994935M', 994931, 994935, 994931, '', 'F'), (994936, 'T994935L', 994931, 994935, 994932, '', 'F')");
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX", "UNIT_PRICE"},
+                    new int[] {1, 2, 3, 100});
+            act(frame[0], "bxiNewAction", 200);
+            onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                grid.setString("PROD_CLS_CODE", "T994931");
+                grid.setBigDecimal("COLOR_ID", BigDecimal.valueOf(994935));
+                grid.setString("COLOR_CODE", "T9949D");
+                grid.setBigDecimal(sizeCell("T9949M"), BigDecimal.ONE);
+                grid.setBigDecimal(sizeCell("T9949L"), BigDecimal.valueOf(2));
+                grid.setBigDecimal("BOX", BigDecimal.valueOf(2));
+                grid.setBigDecimal("FNL_PRICE", BigDecimal.valueOf(95));
+                grid.post();
+                grid.first();
+                grid.setBigDecimal("DISC_RATE", new BigDecimal("0.9"));
+                grid.post();
+                return null;
+            });
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            act(frame[0], "refreshAction", 500);
+            waitIdle(frame[0]);
+            assertEquals("90 95 1380 1380", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                grid.first();
+                String first = Math.round(grid.getBigDecimal("FNL_PRICE").doubleValue()) + " ";
+                grid.next();
+                return first + Math.round(grid.getBigDecimal("FNL_PRICE").doubleValue()) + " "
+                        + Math.round(grid.getBigDecimal("BOX_VAL_SUM").doubleValue()) + " "
+                        + value("SELECT ROUND(TTL_VAL) FROM PSC WHERE VENDEE_ID = 994931");
+            }));
+        } finally {
+            dropBoxContract(frame);
+            sql("DELETE FROM PRODUCT WHERE PROD_ID IN (994935, 994936)", "DELETE FROM COLOR WHERE COLOR_ID = 994935");
+        }
+    }
+
     /** A box line typed after another and not left before Save (M 2 + L 1 x 2 boxes) is saved as line 2, with its pieces. */
     @Test
     public void boxLineTypedLastIsSaved() throws Exception {

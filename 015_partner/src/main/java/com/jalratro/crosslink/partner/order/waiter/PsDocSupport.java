@@ -419,7 +419,10 @@ public final class PsDocSupport {
 				+ "INNER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID) LEFT OUTER JOIN COLOR E ON (C.COLOR_ID = E.COLOR_ID) "
 				+ "LEFT OUTER JOIN SPEC S ON (C.SPEC_ID = S.SPEC_ID)";
 	}
-	/** The box lines of a contract body (PSC_BXI), with the prices of their product class (the highest when its products differ). */
+	/**
+	 * The box lines of a contract body (PSC_BXI), with the prices of the piece lines of their class, colour and edition,
+	 * which the lines of one class, colour and edition share (one price a product; the highest when they differ).
+	 */
 	public static String pscBoxes(String head) {
 		return "SELECT B.PSC_NUM, B.PROD_CLS_ID, C.PROD_CLS_CODE, C.PROD_NAME, C.SPEC_GRP_ID, C.QTY_DIGIT, "
 				+ "B.COLOR_ID, E.COLOR_CODE, E.COLOR_NAME, B.EDITION, B.EGN_STR, B.LINE_NUM, B.REQD_DATE, B.SAT_ID, "
@@ -429,8 +432,10 @@ public final class PsDocSupport {
 				+ "FROM " + head + " A INNER JOIN PSC_BXI B ON (A.PSC_NUM = B.PSC_NUM) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) "
 				+ "LEFT OUTER JOIN (SELECT X.PSC_NUM, Y.PROD_CLS_ID, MAX(X.UNIT_PRICE) AS UNIT_PRICE, MAX(X.DISC_RATE) AS DISC_RATE, "
 				+ "MAX(X.FNL_PRICE) AS FNL_PRICE, MAX(X.TAX_RATE) AS TAX_RATE, MAX(X.MK_UNIT_PRICE) AS MK_UNIT_PRICE, "
-				+ "MAX(X.RTNA_RATE) AS RTNA_RATE FROM PSC_DTL X INNER JOIN PRODUCT Y ON (X.PROD_ID = Y.PROD_ID) "
-				+ "GROUP BY X.PSC_NUM, Y.PROD_CLS_ID) D ON (B.PSC_NUM = D.PSC_NUM AND B.PROD_CLS_ID = D.PROD_CLS_ID) "
+				+ "MAX(X.RTNA_RATE) AS RTNA_RATE, Y.COLOR_ID, COALESCE(Y.EDITION, '') AS EDITION FROM PSC_DTL X INNER JOIN "
+				+ "PRODUCT Y ON (X.PROD_ID = Y.PROD_ID) GROUP BY X.PSC_NUM, Y.PROD_CLS_ID, Y.COLOR_ID, COALESCE(Y.EDITION, '')) D "
+				+ "ON (B.PSC_NUM = D.PSC_NUM AND B.PROD_CLS_ID = D.PROD_CLS_ID AND B.COLOR_ID = D.COLOR_ID AND "
+				+ "COALESCE(B.EDITION, '') = D.EDITION) "
 				+ "LEFT OUTER JOIN COLOR E ON (B.COLOR_ID = E.COLOR_ID) LEFT OUTER JOIN SAT T ON (B.SAT_ID = T.SAT_ID) "
 				+ "LEFT OUTER JOIN SYS_UNIT G ON (G.UNIT_ID = $IIF$($POS$(B.EGN_STR, '@') >= 1, "
 				+ "$STRTONUMBER$($SUBSTR$(B.EGN_STR, $POS$(B.EGN_STR, '@') + 1, $STRLEN$(B.EGN_STR))), NULL))";

@@ -472,6 +472,25 @@ public class InternalContractFrameTest {
         }
     }
 
+    /**
+     * Two box lines of one product (M 1 + L 2 x 3 boxes and M 2 + L 1 x 2, at 5), line 1 given the price 20: its pieces are
+     * line 2's too, so line 2 takes 20 as well; the box tab's total is 300, as the contract is saved.
+     */
+    @Test
+    public void priceTypedOnABoxLineOfASharedProduct() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 3);
+        typeLine(grid, false, 2, 1, 2);
+        assertEquals(300, (int) onEdt(() -> {
+            grid.first();
+            grid.setBigDecimal("UNIT_PRICE", new java.math.BigDecimal(20));
+            grid.post();
+            return grid.getBigDecimal("BOX_VAL_SUM").intValue();
+        }));
+        save();
+        assertEquals("300", value("SELECT ROUND(TTL_VAL) FROM IBC WHERE IBC_TYPE = 'T994901'"));
+    }
+
     /** New line, then class, colour, M and L a box and the boxes (first when asked) of a box line. */
     private void typeLine(DataSet grid, boolean boxesFirst, int m, int l, int boxes) throws Exception {
         newLine();

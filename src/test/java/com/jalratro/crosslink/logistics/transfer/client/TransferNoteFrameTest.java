@@ -159,6 +159,60 @@ public class TransferNoteFrameTest {
     }
 
     /**
+     * Two box lines of one class in two colours (M 1 + L 2 x 3 boxes typed at 2; M 1 + L 2 x 1 in the second colour at 5),
+     * saved and reopened: line 1 shows its 2, not the class's highest 5; its boxes changed to 4 and saved, the note holds
+     * 39 (its pieces at 2).
+     */
+    @Test
+    public void reopenedBoxLineKeepsItsTypedPrice() throws Exception {
+        TransferNoteFrame frame = newNote();
+        sql("INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994933, 'T99493D', 'T99493D', 'F')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994933, 'T994933M', 994931, 994933, 994931, 'E1', 'F'), (994934, 'T994933L', 994931, 994933, 994932, 'E1', 'F')");
+        try {
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            type(frame, box, false, sizeCell("T99493M"), 1, sizeCell("T99493L"), 2, 3);
+            onEdt(() -> {
+                box.setBigDecimal("UNIT_PRICE", new BigDecimal(2));
+                box.post();
+                return null;
+            });
+            act(frame, "bxiNewAction", 300);
+            onEdt(() -> {
+                box.setString("PROD_CLS_CODE", "T994931");
+                box.setBigDecimal("COLOR_ID", new BigDecimal(994933));
+                box.setString("COLOR_CODE", "T99493D");
+                box.setBigDecimal(sizeCell("T99493M"), BigDecimal.ONE);
+                box.setBigDecimal(sizeCell("T99493L"), new BigDecimal(2));
+                box.setBigDecimal("BOX", BigDecimal.ONE);
+                box.post();
+                return null;
+            });
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            act(frame, "refreshAction", 500);
+            waitIdle(frame);
+            assertEquals(2, (int) onEdt(() -> {
+                box.first();
+                return box.getBigDecimal("FNL_PRICE").intValue();
+            }));
+            onEdt(() -> {
+                box.setBigDecimal("BOX", new BigDecimal(4));
+                box.post();
+                return null;
+            });
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("39", value("SELECT ROUND(TTL_VAL) FROM TFN WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+            sql("DELETE FROM COLOR WHERE COLOR_ID = 994933");
+        }
+    }
+
+    /**
      * A note saved with a box line of free sizes (M 1 + L 2, no size assortment) x 3 boxes, reopened from the list: the box
      * grid shows the line with its sizes and boxes.
      */

@@ -1483,6 +1483,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
       // The load-row and store listeners translate between the flat bxiDataSet rows and the rows
       // shown in bxiTable. Attach them before setDataSet so the first load goes through them.
       bxiTdDataSet.addStoreListener(new BxiTdDataSetStoreListener());
+      bxiDataSet.addLoadRowListener(new BxiDataSetLoadRowListener());
       bxiTdDataSet.setDataSet(bxiDataSet);
       bxiTableScrollPane.setViewportView(bxiTable);
       bxiTableScrollPane.setPreferredSize(new Dimension(bxiTable.getRowHeight() * 32, bxiTable.getRowHeight() * 13));
@@ -7030,6 +7031,30 @@ public class TransferNoteFrame extends MasterDetailFrame {
          }
          finally {
             bxiStorageDataSet.enableDataSetEvents(true);
+         }
+      }
+   }
+
+   /**
+    * A box line read from a note takes the prices of its pieces (those of its class, colour and edition, which hold one
+    * price): the note's box lines are read with the highest prices of their class.
+    */
+   private class BxiDataSetLoadRowListener implements LoadRowListener {
+      public void loadRow(int row, ReadWriteRow rowBuf) {
+         final com.borland.dx.dataset.DataSetView pieces = detailDataSet.cloneDataSetView();
+         for (boolean more = pieces.first(); more; more = pieces.next()) {
+            if (!rowBuf.isNull("PROD_CLS_ID") && !rowBuf.isNull("COLOR_ID") && !pieces.isNull("COLOR_ID")
+                  && rowBuf.getBigDecimal("PROD_CLS_ID").compareTo(pieces.getBigDecimal("PROD_CLS_ID")) == 0
+                  && rowBuf.getBigDecimal("COLOR_ID").compareTo(pieces.getBigDecimal("COLOR_ID")) == 0
+                  && (rowBuf.isNull("EDITION") ? "" : rowBuf.getString("EDITION"))
+                        .equals(pieces.isNull("EDITION") ? "" : pieces.getString("EDITION"))) {
+               for (final String price : new String[] { "UNIT_PRICE", "DISC_RATE", "FNL_PRICE"}) {
+                  final Variant value = new Variant();
+                  pieces.getVariant(price, value);
+                  rowBuf.setVariant(price, value);
+               }
+               return;
+            }
          }
       }
    }

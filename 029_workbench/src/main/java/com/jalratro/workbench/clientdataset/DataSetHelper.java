@@ -765,4 +765,42 @@ public final class DataSetHelper {
         }
         return false;
     }
+
+    /**
+     * Box lines of one class, colour and edition put their sizes on the same piece lines, which hold one price a
+     * product: a price set on such a line (view's current row) is set on the others, the view's rows and the box
+     * lines behind them (boxes), and a line that comes to them (take) takes theirs.
+     */
+    public static void sharePrices(DataSet view, DataSet boxes, boolean take) {
+        String[] prices = {"UNIT_PRICE", "DISC_RATE", "FNL_PRICE"};
+        for (DataSet lines : new DataSet[] {view, boxes}) {
+            DataSetView other = lines.cloneDataSetView();
+            lines.enableDataSetEvents(false);
+            try {
+                for (boolean more = other.first(); more; more = other.next()) {
+                    if ((lines != view || other.getInternalRow() != view.getInternalRow()) && !view.isNull("PROD_CLS_ID")
+                            && !view.isNull("COLOR_ID") && !other.isNull("PROD_CLS_ID") && !other.isNull("COLOR_ID")
+                            && view.getBigDecimal("PROD_CLS_ID").compareTo(other.getBigDecimal("PROD_CLS_ID")) == 0
+                            && view.getBigDecimal("COLOR_ID").compareTo(other.getBigDecimal("COLOR_ID")) == 0
+                            && (view.isNull("EDITION") ? "" : view.getString("EDITION"))
+                                    .equals(other.isNull("EDITION") ? "" : other.getString("EDITION"))) {
+                        for (String price : prices) {
+                            Variant value = new Variant();
+                            (take ? other : view).getVariant(price, value);
+                            (take ? view : other).setVariant(price, value);
+                        }
+                        if (take) {
+                            return;
+                        }
+                        other.post();
+                    }
+                }
+            } finally {
+                lines.enableDataSetEvents(true);
+            }
+            if (take) {
+                return;
+            }
+        }
+    }
 }

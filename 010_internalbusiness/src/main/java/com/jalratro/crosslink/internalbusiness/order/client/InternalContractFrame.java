@@ -1545,7 +1545,6 @@ public class InternalContractFrame extends MasterDetailFrame {
   bxiTdDataSet.addKeysValidateListener(new BxiTdDataSetTdKeysValidateListener());
   this.bxiTdDataSet.addLoadRowListener(new BxiTdDataSetLoadRowListener());
   this.bxiTdDataSet.addStoreListener(new BxiTdDataSetStoreListener());
-  bxiDataSet.addLoadRowListener(new BxiDataSetLoadRowListener());
   // The wrapper's listeners are attached before setDataSet, so they are in place when rows are
   // first loaded.
   bxiTdDataSet.setDataSet(bxiDataSet);
@@ -4138,44 +4137,6 @@ public class InternalContractFrame extends MasterDetailFrame {
   }
 
   // Keeps unit price, discount rate and final price consistent; guarded against re-entry.
-  /**
-   * Box lines of one class, colour and edition put their sizes on the same piece lines, which hold one price a
-   * product: a price set on such a line is set on the others (the grid's rows and the box lines behind them), and a
-   * line that comes to them (take) takes theirs.
-   */
-  private void sharePrices(DataSet view, boolean take) {
-    String[] prices = {"UNIT_PRICE", "DISC_RATE", "FNL_PRICE"};
-    for (DataSet lines : new DataSet[] {view, bxiDataSet}) {
-      com.borland.dx.dataset.DataSetView other = lines.cloneDataSetView();
-      lines.enableDataSetEvents(false);
-      try {
-        for (boolean more = other.first(); more; more = other.next()) {
-          if ((lines != view || other.getInternalRow() != view.getInternalRow()) && !view.isNull("PROD_CLS_ID")
-              && !view.isNull("COLOR_ID") && !other.isNull("PROD_CLS_ID") && !other.isNull("COLOR_ID")
-              && view.getBigDecimal("PROD_CLS_ID").compareTo(other.getBigDecimal("PROD_CLS_ID")) == 0
-              && view.getBigDecimal("COLOR_ID").compareTo(other.getBigDecimal("COLOR_ID")) == 0
-              && (view.isNull("EDITION") ? "" : view.getString("EDITION"))
-                  .equals(other.isNull("EDITION") ? "" : other.getString("EDITION"))) {
-            for (String price : prices) {
-              Variant value = new Variant();
-              (take ? other : view).getVariant(price, value);
-              (take ? view : other).setVariant(price, value);
-            }
-            if (take) {
-              return;
-            }
-            other.post();
-          }
-        }
-      } finally {
-        lines.enableDataSetEvents(true);
-      }
-      if (take) {
-        return;
-      }
-    }
-  }
-
   private void calcPrices(final Column column) {
     // The column name acts as a re-entry flag: setting FNL_PRICE here triggers this method
     // again through column events, and that nested call returns at once. The finally block
@@ -5842,9 +5803,9 @@ public class InternalContractFrame extends MasterDetailFrame {
       String name = col.getColumnName();
       if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
         calcPrices(col);
-        sharePrices(ds, false);
+        DataSetHelper.sharePrices(ds, bxiDataSet, false);
       } else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
-        sharePrices(ds, true);
+        DataSetHelper.sharePrices(ds, bxiDataSet, true);
       }
     }
 
@@ -5983,30 +5944,6 @@ public class InternalContractFrame extends MasterDetailFrame {
         bxiDataSet2.reset();
       } finally {
         bxiDataSet2.enableDataSetEvents(true);
-      }
-    }
-  }
-
-  /**
-   * A box line read from a contract takes the prices of its pieces (those of its class, colour and edition, which hold
-   * one price): the contract's box lines are read with the highest prices of their class.
-   */
-  private class BxiDataSetLoadRowListener implements LoadRowListener {
-    public void loadRow(int row, ReadWriteRow rowBuf) {
-      com.borland.dx.dataset.DataSetView pieces = detailDataSet.cloneDataSetView();
-      for (boolean more = pieces.first(); more; more = pieces.next()) {
-        if (!rowBuf.isNull("PROD_CLS_ID") && !rowBuf.isNull("COLOR_ID") && !pieces.isNull("COLOR_ID")
-            && rowBuf.getBigDecimal("PROD_CLS_ID").compareTo(pieces.getBigDecimal("PROD_CLS_ID")) == 0
-            && rowBuf.getBigDecimal("COLOR_ID").compareTo(pieces.getBigDecimal("COLOR_ID")) == 0
-            && (rowBuf.isNull("EDITION") ? "" : rowBuf.getString("EDITION"))
-                .equals(pieces.isNull("EDITION") ? "" : pieces.getString("EDITION"))) {
-          for (String price : new String[] {"UNIT_PRICE", "DISC_RATE", "FNL_PRICE"}) {
-            Variant value = new Variant();
-            pieces.getVariant(price, value);
-            rowBuf.setVariant(price, value);
-          }
-          return;
-        }
       }
     }
   }

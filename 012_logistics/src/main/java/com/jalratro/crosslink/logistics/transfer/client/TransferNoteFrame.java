@@ -1483,7 +1483,6 @@ public class TransferNoteFrame extends MasterDetailFrame {
       // The load-row and store listeners translate between the flat bxiDataSet rows and the rows
       // shown in bxiTable. Attach them before setDataSet so the first load goes through them.
       bxiTdDataSet.addStoreListener(new BxiTdDataSetStoreListener());
-      bxiDataSet.addLoadRowListener(new BxiDataSetLoadRowListener());
       bxiTdDataSet.setDataSet(bxiDataSet);
       bxiTableScrollPane.setViewportView(bxiTable);
       bxiTableScrollPane.setPreferredSize(new Dimension(bxiTable.getRowHeight() * 32, bxiTable.getRowHeight() * 13));
@@ -3172,45 +3171,6 @@ public class TransferNoteFrame extends MasterDetailFrame {
    private BigDecimal lastProdClsId = null;
 
    private String accessMode;
-
-   /**
-    * Box lines of one class, colour and edition put their sizes on the same piece lines, which hold one price a
-    * product: a price set on such a line is set on the others (the grid's rows and the box lines behind them), and a
-    * line that comes to them (take) takes theirs.
-    */
-   private void sharePrices(DataSet view, boolean take) {
-      final String[] prices = { "UNIT_PRICE", "DISC_RATE", "FNL_PRICE"};
-      for (final DataSet lines : new DataSet[] { view, bxiDataSet}) {
-         final com.borland.dx.dataset.DataSetView other = lines.cloneDataSetView();
-         lines.enableDataSetEvents(false);
-         try {
-            for (boolean more = other.first(); more; more = other.next()) {
-               if ((lines != view || other.getInternalRow() != view.getInternalRow()) && !view.isNull("PROD_CLS_ID")
-                     && !view.isNull("COLOR_ID") && !other.isNull("PROD_CLS_ID") && !other.isNull("COLOR_ID")
-                     && view.getBigDecimal("PROD_CLS_ID").compareTo(other.getBigDecimal("PROD_CLS_ID")) == 0
-                     && view.getBigDecimal("COLOR_ID").compareTo(other.getBigDecimal("COLOR_ID")) == 0
-                     && (view.isNull("EDITION") ? "" : view.getString("EDITION"))
-                           .equals(other.isNull("EDITION") ? "" : other.getString("EDITION"))) {
-                  for (final String price : prices) {
-                     final Variant value = new Variant();
-                     (take ? other : view).getVariant(price, value);
-                     (take ? view : other).setVariant(price, value);
-                  }
-                  if (take) {
-                     return;
-                  }
-                  other.post();
-               }
-            }
-         }
-         finally {
-            lines.enableDataSetEvents(true);
-         }
-         if (take) {
-            return;
-         }
-      }
-   }
 
    // Keeps unit price, discount rate and final price consistent after one of them changes.
    private void syncPrices(Column column) {
@@ -7035,30 +6995,6 @@ public class TransferNoteFrame extends MasterDetailFrame {
       }
    }
 
-   /**
-    * A box line read from a note takes the prices of its pieces (those of its class, colour and edition, which hold one
-    * price): the note's box lines are read with the highest prices of their class.
-    */
-   private class BxiDataSetLoadRowListener implements LoadRowListener {
-      public void loadRow(int row, ReadWriteRow rowBuf) {
-         final com.borland.dx.dataset.DataSetView pieces = detailDataSet.cloneDataSetView();
-         for (boolean more = pieces.first(); more; more = pieces.next()) {
-            if (!rowBuf.isNull("PROD_CLS_ID") && !rowBuf.isNull("COLOR_ID") && !pieces.isNull("COLOR_ID")
-                  && rowBuf.getBigDecimal("PROD_CLS_ID").compareTo(pieces.getBigDecimal("PROD_CLS_ID")) == 0
-                  && rowBuf.getBigDecimal("COLOR_ID").compareTo(pieces.getBigDecimal("COLOR_ID")) == 0
-                  && (rowBuf.isNull("EDITION") ? "" : rowBuf.getString("EDITION"))
-                        .equals(pieces.isNull("EDITION") ? "" : pieces.getString("EDITION"))) {
-               for (final String price : new String[] { "UNIT_PRICE", "DISC_RATE", "FNL_PRICE"}) {
-                  final Variant value = new Variant();
-                  pieces.getVariant(price, value);
-                  rowBuf.setVariant(price, value);
-               }
-               return;
-            }
-         }
-      }
-   }
-
    private class BxiTdDataSetColumnChangeListener
          extends ColumnChangeAdapter {
       public void changed(DataSet ds, Column column, Variant value) {
@@ -7067,10 +7003,10 @@ public class TransferNoteFrame extends MasterDetailFrame {
          String name = column.getColumnName();
          if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
             syncPrices(column);
-            sharePrices(ds, false);
+            DataSetHelper.sharePrices(ds, bxiDataSet, false);
          }
          else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
-            sharePrices(ds, true);
+            DataSetHelper.sharePrices(ds, bxiDataSet, true);
          }
       }
 

@@ -3464,9 +3464,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 			String name = column.getColumnName();
 			if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
 				calcPriceFields(column);
-				sharePrices(dataSet, false);
+				DataSetHelper.sharePrices(dataSet, bxiDataSet, false);
 			} else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
-				sharePrices(dataSet, true);
+				DataSetHelper.sharePrices(dataSet, bxiDataSet, true);
 			}
 		}
 
@@ -4224,44 +4224,6 @@ public class SalesContractFrame extends MasterDetailFrame {
 		// value the row already had.
 		if (retailPrice != null) {
 			detailDataSet.setBigDecimal("MK_UNIT_PRICE", retailPrice.finalPrice);
-		}
-	}
-
-	/**
-	 * Box lines of one class, colour and edition put their sizes on the same piece lines, which hold one price a
-	 * product: a price set on such a line is set on the others (the grid's rows and the box lines behind them), and a
-	 * line that comes to them (take) takes theirs.
-	 */
-	private void sharePrices(DataSet view, boolean take) {
-		String[] prices = {"UNIT_PRICE", "DISC_RATE", "FNL_PRICE"};
-		for (DataSet lines : new DataSet[] {view, bxiDataSet}) {
-			com.borland.dx.dataset.DataSetView other = lines.cloneDataSetView();
-			lines.enableDataSetEvents(false);
-			try {
-				for (boolean more = other.first(); more; more = other.next()) {
-					if ((lines != view || other.getInternalRow() != view.getInternalRow()) && !view.isNull("PROD_CLS_ID")
-							&& !view.isNull("COLOR_ID") && !other.isNull("PROD_CLS_ID") && !other.isNull("COLOR_ID")
-							&& view.getBigDecimal("PROD_CLS_ID").compareTo(other.getBigDecimal("PROD_CLS_ID")) == 0
-							&& view.getBigDecimal("COLOR_ID").compareTo(other.getBigDecimal("COLOR_ID")) == 0
-							&& (view.isNull("EDITION") ? "" : view.getString("EDITION"))
-									.equals(other.isNull("EDITION") ? "" : other.getString("EDITION"))) {
-						for (String price : prices) {
-							Variant value = new Variant();
-							(take ? other : view).getVariant(price, value);
-							(take ? view : other).setVariant(price, value);
-						}
-						if (take) {
-							return;
-						}
-						other.post();
-					}
-				}
-			} finally {
-				lines.enableDataSetEvents(true);
-			}
-			if (take) {
-				return;
-			}
 		}
 	}
 

@@ -5803,6 +5803,9 @@ public class InternalContractFrame extends MasterDetailFrame {
       String name = col.getColumnName();
       if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
         calcPrices(col);
+        DataSetHelper.sharePrices(ds, bxiDataSet, false);
+      } else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
+        DataSetHelper.sharePrices(ds, bxiDataSet, true);
       }
     }
 

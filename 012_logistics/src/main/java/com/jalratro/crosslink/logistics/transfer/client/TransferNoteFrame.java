@@ -7003,6 +7003,10 @@ public class TransferNoteFrame extends MasterDetailFrame {
          String name = column.getColumnName();
          if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
             syncPrices(column);
+            DataSetHelper.sharePrices(ds, bxiDataSet, false);
+         }
+         else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
+            DataSetHelper.sharePrices(ds, bxiDataSet, true);
          }
       }
 

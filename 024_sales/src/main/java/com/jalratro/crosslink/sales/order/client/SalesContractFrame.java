@@ -3464,6 +3464,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 			String name = column.getColumnName();
 			if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
 				calcPriceFields(column);
+				DataSetHelper.sharePrices(dataSet, bxiDataSet, false);
+			} else if (name.equals("COLOR_ID") || name.equals("EDITION")) {
+				DataSetHelper.sharePrices(dataSet, bxiDataSet, true);
 			}
 		}
 

@@ -227,6 +227,18 @@ public class InternalOrderWaiter implements InternalOrderHome {
 		ns.close();
 	}
 
+	/** Whether some line of the order was received other than delivered (receive then raised a transfer event). */
+	private static boolean quantitiesDiffer(NamedStatement stmt, BigDecimal unitId, String iboNum) throws Exception {
+		stmt.prepare("SELECT 1 FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM "
+				+ "AND $IIF$(DELIV_QTY IS NULL, 0, DELIV_QTY) <> $IIF$(RCV_QTY IS NULL, 0, RCV_QTY)");
+		stmt.setBigDecimal("UNIT_ID", unitId);
+		stmt.setString("IBO_NUM", iboNum);
+		ResultSet rs = stmt.executeQuery();
+		boolean differs = rs.next();
+		rs.close();
+		return differs;
+	}
+
 	/**
 	 * Deregisters the receiving task. The receiving unit is resolved exactly as in
 	 * checkDocumentWithFlag, so the call matches the one that registered it.
@@ -2983,14 +2995,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					new Object[] {unitId, "IBO", iboNum, unitId, "IBO", iboNum};
 			// completeReceive and receive register the event only when some detail's delivered and
 			// received quantities differ, so it is removed only then.
-			stmt.prepare(
-					"SELECT 1 FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM AND $IIF$(DELIV_QTY IS NULL, 0, DELIV_QTY) <> $IIF$(RCV_QTY IS NULL, 0, RCV_QTY)");
-			stmt.setBigDecimal("UNIT_ID", unitId);
-			stmt.setString("IBO_NUM", iboNum);
-			rs = stmt.executeQuery();
-			boolean differs = rs.next();
-			rs.close();
-			if (differs && ! (tdfEvent.deregister(eventDocRef, errmsg)))
+			if (quantitiesDiffer(stmt, unitId, iboNum) && ! (tdfEvent.deregister(eventDocRef, errmsg)))
 				throw new Exception(errmsg.value);
 			stmt.close();
 
@@ -5429,13 +5434,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 			// Receive registered a transfer event only when some line's delivered and received
 			// quantities differ, so that is checked before the received quantities are taken back.
-			stmt.prepare("SELECT 1 FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM " +
-						 "AND $IIF$(DELIV_QTY IS NULL, 0, DELIV_QTY) <> $IIF$(RCV_QTY IS NULL, 0, RCV_QTY)");
-			stmt.setBigDecimal("UNIT_ID", unitId);
-			stmt.setString("IBO_NUM", iboNum);
-			rs = stmt.executeQuery();
-			boolean differs = rs.next();
-			rs.close();
+			boolean differs = quantitiesDiffer(stmt, unitId, iboNum);
 			//回写收货数量并汇总
 			ResolveHelper resolver = new ResolveHelper();
 			HashMap fieldMap = new HashMap();

@@ -198,6 +198,11 @@ public class GoodsDeliveryNoteFrameTest {
             assertEquals("PG 3 6 / null", received(2, "SELECT CONCAT_WS(' ', PROGRESS, ROUND(TTL_DELIV_QTY), ROUND(TTL_RCV_QTY)) "
                     + "FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'", "saveAction", "confirmAction", "receiveAction",
                     "reverseReceiveAction"));
+            // Events off: the differing receipt raises none, and its reversal removes none.
+            seed();
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'TRANSIT_DIFFERENCE_EVENT_ENABLED'");
+            assertEquals("RD / RG", received(2, "SELECT PROGRESS FROM IBO WHERE IBO_NUM = 'T994951'", "saveAction",
+                    "confirmAction", "receiveAction", "reverseReceiveAction"));
         } finally {
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE " + flags, "DELETE FROM TRAN_DIFF_EVT WHERE DELIV_DOC_NUM = 'T994951'");
         }

@@ -227,8 +227,15 @@ public class InternalOrderWaiter implements InternalOrderHome {
 		ns.close();
 	}
 
-	/** Whether some line of the order was received other than delivered (receive then raised a transfer event). */
-	private static boolean quantitiesDiffer(NamedStatement stmt, BigDecimal unitId, String iboNum) throws Exception {
+	/**
+	 * Whether receive raised a transfer event: difference events are on (TdfEventHome.register adds none otherwise) and
+	 * some line of the order was received other than delivered.
+	 */
+	private static boolean eventRaised(NamedStatement stmt, BigDecimal unitId, String iboNum) throws Exception {
+		if (!BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+				.getValue("TRANSIT_DIFFERENCE_EVENT_ENABLED"))) {
+			return false;
+		}
 		stmt.prepare("SELECT 1 FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM "
 				+ "AND $IIF$(DELIV_QTY IS NULL, 0, DELIV_QTY) <> $IIF$(RCV_QTY IS NULL, 0, RCV_QTY)");
 		stmt.setBigDecimal("UNIT_ID", unitId);
@@ -2995,7 +3002,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					new Object[] {unitId, "IBO", iboNum, unitId, "IBO", iboNum};
 			// completeReceive and receive register the event only when some detail's delivered and
 			// received quantities differ, so it is removed only then.
-			if (quantitiesDiffer(stmt, unitId, iboNum) && ! (tdfEvent.deregister(eventDocRef, errmsg)))
+			if (eventRaised(stmt, unitId, iboNum) && ! (tdfEvent.deregister(eventDocRef, errmsg)))
 				throw new Exception(errmsg.value);
 			stmt.close();
 
@@ -5434,7 +5441,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 			// Receive registered a transfer event only when some line's delivered and received
 			// quantities differ, so that is checked before the received quantities are taken back.
-			boolean differs = quantitiesDiffer(stmt, unitId, iboNum);
+			boolean differs = eventRaised(stmt, unitId, iboNum);
 			//回写收货数量并汇总
 			ResolveHelper resolver = new ResolveHelper();
 			HashMap fieldMap = new HashMap();

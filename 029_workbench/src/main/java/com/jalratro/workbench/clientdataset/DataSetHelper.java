@@ -534,12 +534,20 @@ public final class DataSetHelper {
             DataRow from = rows.get(e.getKey());
             for (String key : keyColumns) {
                 copy(from, mapped(columnMap, key), locate, key);
-                if (locate.getColumn(key).getDataType() == Variant.STRING && locate.getString(key).length() == 0) {
-                    // An empty string is no value, as in the keys summed above: the rows read back hold null there.
-                    locate.setAssignedNull(key);
-                }
             }
             boolean found = dataSet.locate(locate, 32);
+            for (String key : keyColumns) {
+                if (!found && locate.getColumn(key).getDataType() == Variant.STRING && locate.getString(key).length() == 0) {
+                    // An empty string is no value, as in the keys summed above: the rows read back hold the product's own,
+                    // null or an empty string, whichever the box row holds.
+                    if (locate.isNull(key)) {
+                        locate.setString(key, "");
+                    } else {
+                        locate.setAssignedNull(key);
+                    }
+                    found = dataSet.locate(locate, 32);
+                }
+            }
             if (!found) {
                 dataSet.last();
                 dataSet.insertRow(false);

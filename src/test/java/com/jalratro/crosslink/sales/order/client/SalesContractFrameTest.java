@@ -328,7 +328,7 @@ public class SalesContractFrameTest {
 
     /**
      * A box line saved (M 1 + L 2 x 1 box), reopened and its boxes set to 2: Save turns on; saved, PSC_BXI holds the line at
-     * 2 boxes, PSC_DTL M 2, L 4.
+     * 2 boxes, PSC_DTL one line per size, M 2, L 4.
      */
     @Test
     public void boxesEditedOnASavedLineTurnSaveOn() throws Exception {
@@ -354,9 +354,8 @@ public class SalesContractFrameTest {
             waitIdle(frame[0]);
             assertNull(onEdt(() -> shownMessage()));
             String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931");
-            assertEquals("2 / 2 4", value("SELECT CONCAT(GROUP_CONCAT(ROUND(BOX)), ' / ', (SELECT GROUP_CONCAT(ROUND(Q) ORDER BY "
-                    + "PROD_ID SEPARATOR ' ') FROM (SELECT PROD_ID, SUM(QTY) Q FROM PSC_DTL WHERE PSC_NUM = '" + num + "' GROUP BY "
-                    + "PROD_ID) D)) FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
+            assertEquals("2 / 2 4", value("SELECT CONCAT(GROUP_CONCAT(ROUND(BOX)), ' / ', (SELECT GROUP_CONCAT(ROUND(QTY) ORDER BY "
+                    + "PROD_ID SEPARATOR ' ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "')) FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
         } finally {
             dropBoxContract(frame);
         }

@@ -3000,8 +3000,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// surviving the reopen.
 			Object[] eventDocRef =
 					new Object[] {unitId, "IBO", iboNum, unitId, "IBO", iboNum};
-			// completeReceive and receive register the event only when some detail's delivered and
-			// received quantities differ, so it is removed only then.
+			// completeReceive and receive register the event only when events are on and some detail's
+			// delivered and received quantities differ, so it is removed only then.
 			if (eventRaised(stmt, unitId, iboNum) && ! (tdfEvent.deregister(eventDocRef, errmsg)))
 				throw new Exception(errmsg.value);
 			stmt.close();
@@ -5439,9 +5439,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					}
 				}
 			}
-			// Receive registered a transfer event only when some line's delivered and received
-			// quantities differ, so that is checked before the received quantities are taken back.
-			boolean differs = eventRaised(stmt, unitId, iboNum);
+			// Receive registered a transfer event only when events are on and some line's delivered and
+			// received quantities differ, so that is checked before the received quantities are taken back.
+			boolean raised = eventRaised(stmt, unitId, iboNum);
 			//回写收货数量并汇总
 			ResolveHelper resolver = new ResolveHelper();
 			HashMap fieldMap = new HashMap();
@@ -5484,9 +5484,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				resolver.aggregate(boxAggregates, "IBO");
 			}
 
-			// The transfer event is removed only when a received transfer order whose quantities
-			// differ is reversed.
-			if (iboKind.equals("T") && progress.equals("RD") && differs) {
+			// The transfer event is removed only when a received transfer order that raised one is
+			// reversed.
+			if (iboKind.equals("T") && progress.equals("RD") && raised) {
 				TdfEventHome tdfHome = (TdfEventHome)WaiterFactory.getWaiter(TdfEventHome.class);
 				Object[] param = new Object[] {unitId,"IBO",
 								 iboNum, unitId,"IBO",iboNum};

@@ -361,6 +361,63 @@ public class SalesContractFrameTest {
         }
     }
 
+    /** A box line saved (M 1 + L 2 x 1 box), reopened and its boxes typed (2): Save turns on before the line is left. */
+    @Test
+    public void boxesTypedOnASavedLineTurnSaveOnAtOnce() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 1});
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            act(frame[0], "refreshAction", 500);
+            waitIdle(frame[0]);
+            assertEquals("false true", onEdt(() -> {
+                boolean reopened = ((Action) field(frame[0], "saveAction")).isEnabled();
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                grid.first();
+                grid.setBigDecimal("BOX", BigDecimal.valueOf(2));
+                return reopened + " " + ((Action) field(frame[0], "saveAction")).isEnabled();
+            }));
+        } finally {
+            dropBoxContract(frame);
+        }
+    }
+
+    /**
+     * A box line of a class without a sales price: the class shows the code's message; the line goes on, M 1 + L 2 x 3
+     * boxes of no value, then the final price 10 typed by hand, 90.
+     */
+    @Test
+    public void boxLineOfAClassWithoutPriceTakesATypedPrice() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            sql("DELETE FROM XPL WHERE PROD_CLS_ID = 994931");
+            act(frame[0], "bxiNewAction", 200);
+            assertEquals("No sales price found for product T994931. true 90", onEdt(() -> {
+                DataSet grid = (DataSet) field(frame[0], "bxiTdDataSet");
+                String shown = null;
+                try {
+                    grid.setString("PROD_CLS_CODE", "T994931");
+                } catch (com.borland.dx.dataset.DataSetException e) {
+                    shown = e.getMessage();
+                }
+                grid.setBigDecimal("COLOR_ID", BigDecimal.valueOf(994931));
+                grid.setString("COLOR_CODE", "T9949C");
+                grid.setBigDecimal(sizeCell("T9949M"), BigDecimal.ONE);
+                grid.setBigDecimal(sizeCell("T9949L"), BigDecimal.valueOf(2));
+                grid.setBigDecimal("BOX", BigDecimal.valueOf(3));
+                boolean noValue = grid.isNull("BOX_VAL");
+                grid.setBigDecimal("FNL_PRICE", BigDecimal.TEN);
+                return shown + " " + noValue + " " + grid.getBigDecimal("BOX_VAL").intValue();
+            }));
+        } finally {
+            dropBoxContract(frame);
+        }
+    }
+
     /**
      * A saved contract of a box type with two box lines typed with their own sizes (no size assortment) and their piece
      * lines, opened: the box grid shows both lines with their sizes and boxes.

@@ -3461,6 +3461,9 @@ public class SalesContractFrame extends MasterDetailFrame {
 		public void changed(DataSet dataSet, Column column, Variant variant) {
 			// The view's price columns lost the box data set's price listeners: a typed price, discount
 			// or final price is worked out here (the view has no QTY; its box value is calculated).
+			// Its edits reach the box data set only when the line is posted, so the screen is marked
+			// changed here, as the piece grid's edits mark it at once.
+			setModified(true);
 			String name = column.getColumnName();
 			if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
 				calcPriceFields(column);
@@ -5286,7 +5289,10 @@ public class SalesContractFrame extends MasterDetailFrame {
 						dr.setAssignedNull("BOX_VAL");
 					} else {
 						dr.setBigDecimal("BOX_QTY", rr.getBigDecimal("BOX").multiply(dr.getBigDecimal("QTY$SUM")));
-						dr.setBigDecimal("BOX_VAL", rr.getBigDecimal("FNL_PRICE").multiply(dr.getBigDecimal("BOX_QTY")));
+						if (rr.isNull("FNL_PRICE"))
+							dr.setAssignedNull("BOX_VAL");
+						else
+							dr.setBigDecimal("BOX_VAL", rr.getBigDecimal("FNL_PRICE").multiply(dr.getBigDecimal("BOX_QTY")));
 					}
 					if (rr.isNull("DELIV_BOX")) {
 						dr.setAssignedNull("DELIV_BOX_QTY");

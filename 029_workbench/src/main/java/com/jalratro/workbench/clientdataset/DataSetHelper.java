@@ -251,10 +251,12 @@ public final class DataSetHelper {
         }
         long current = currentOnly ? dataSet.getInternalRow() : -1;
         DataSetView view = new DataSetView();
+        DataRow original = new DataRow(storage);
         storage.getDeletedRows(view);
         for (boolean more = view.first(); more; more = view.next()) {
             if (!currentOnly || view.getInternalRow() == current) {
-                Record old = record(view, format);
+                storage.getOriginalRow(view, original);
+                Record old = record(original, format);
                 delta.append((int) view.getInternalRow(), 3, (Record) old.clone(), old);
             }
         }
@@ -265,7 +267,6 @@ public final class DataSetHelper {
             }
         }
         storage.getUpdatedRows(view);
-        DataRow original = new DataRow(storage);
         for (boolean more = view.first(); more; more = view.next()) {
             if (!currentOnly || view.getInternalRow() == current) {
                 storage.getOriginalRow(view, original);

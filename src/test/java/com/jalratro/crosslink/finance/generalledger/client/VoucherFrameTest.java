@@ -243,6 +243,61 @@ public class VoucherFrameTest {
         }
     }
 
+    /** A saved line's item changed, then the line deleted (Delete line): Save deletes the line and its stored item. */
+    @Test
+    public void itemChangedThenLineDeletedIsSaved() throws Exception {
+        VoucherFrame frame = voucherWithItem();
+        try {
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            DataSet items = (DataSet) field(frame, "vchItemDataSet");
+            onEdt(() -> {
+                lines.first();
+                items.first();
+                items.setString("AC_ITEM_NUM", "T99D72");
+                items.post();
+                ((Action) field(frame, "detailDeleteAction")).actionPerformed(null);
+                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+                return null;
+            });
+            waitIdle(frame);
+            assertNull(shownMessage());
+            assertEquals("0", value("SELECT COUNT(*) FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID IN (992371, 992372)"));
+            assertEquals("0", value("SELECT COUNT(*) FROM VCH_DTL WHERE UNIT_ID = 1 AND AC_ID = 992371"));
+        } finally {
+            close(frame);
+            sql(ITEM_CLEAN);
+        }
+    }
+
+    /** A saved line's item changed, then a merged-tab edit (which re-inserts every item): Save keeps the new item. */
+    @Test
+    public void itemChangedThenMergedEditIsSaved() throws Exception {
+        VoucherFrame frame = voucherWithItem();
+        try {
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            DataSet items = (DataSet) field(frame, "vchItemDataSet");
+            DataSet merged = (DataSet) field(frame, "mergeDataSet");
+            onEdt(() -> {
+                lines.first();
+                items.first();
+                items.setString("AC_ITEM_NUM", "T99D72");
+                items.post();
+                ((JTabbedPane) field(frame, "detailPane")).setSelectedComponent((JPanel) field(frame, "mergePanel"));
+                merged.first();
+                merged.setString("REMARKS", "merged");
+                merged.post();
+                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+                return null;
+            });
+            waitIdle(frame);
+            assertNull(shownMessage());
+            assertEquals("992372", value("SELECT GROUP_CONCAT(AC_ITEM_ID) FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID IN (992371, 992372)"));
+        } finally {
+            close(frame);
+            sql(ITEM_CLEAN);
+        }
+    }
+
     /** Reverse on a posted voucher with an item: the reversing voucher carries the item. */
     @Test
     public void postedVoucherWithItemIsReversedWithTheItem() throws Exception {

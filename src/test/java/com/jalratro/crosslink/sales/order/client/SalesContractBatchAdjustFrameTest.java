@@ -9,6 +9,7 @@ import static com.jalratro.econnect.ScreenFixture.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.borland.dbswing.DBTableModel;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.crosslink.sales.order.homeintf.SalesContractHome;
@@ -22,11 +23,14 @@ import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.workbench.types.Global;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 
 import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -37,7 +41,8 @@ import org.junit.Test;
  * adjustment of -2 and +1 whose changes go into the demand and the delivery task of the contract it
  * adjusts (4, 5, 10; 19), and leave them again when the adjustment is unchecked; in the
  * all-products list, a line the contract holds and a product it lacks adjusted together make a
- * checked adjustment of both; an adjustment gets no delivery task of its own.
+ * checked adjustment of both; an adjustment gets no delivery task of its own, and shows its base on
+ * the sales contract screen.
  */
 public class SalesContractBatchAdjustFrameTest {
 
@@ -176,6 +181,64 @@ public class SalesContractBatchAdjustFrameTest {
                             + ((Action) field(contracts, "adjustHistoryAction")).isEnabled() + ", "));
                 }
                 assertEquals("true true true, true false false, ", on.toString());
+            } finally {
+                ScreenFixture.close(contracts);
+            }
+        });
+    }
+
+    /**
+     * T994101 made 8 and Run without auto check; on the sales contract screen the adjustment shows its base, a
+     * double-click on a price cell of its line edits nothing (as on one made by Adjust), and a new line of T994103
+     * is priced 10 from the base.
+     */
+    @Test
+    public void adjustmentShowsItsBaseOnTheContractScreen() throws Exception {
+        adjust((frame, source, slc) -> {
+            onEdt(() -> {
+                ((JCheckBox) field(frame, "enabledCheckBox")).setSelected(false);
+                return null;
+            });
+            list(frame);
+            onEdt(() -> {
+                locate(source, slc, "T994101");
+                source.setBigDecimal("NEW_QTY", new BigDecimal(8));
+                source.post();
+                return null;
+            });
+            act(frame, "sourceApplyAction", 0);
+            act(frame, "executAction", 200);
+            idle(frame, "wireWorker");
+            String adj = value("SELECT SLC_NUM FROM SLC WHERE PSC_NUM = (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994101 "
+                    + "AND BASE_PSC_NUM IS NOT NULL)");
+            SalesContractFrame contracts = ScreenFixture.launch(SalesContractFrame.class);
+            try {
+                ScreenFixture.waitIdle(contracts);
+                act(contracts, "refreshAction", 300);
+                ScreenFixture.waitIdle(contracts);
+                onEdt(() -> {
+                    DataSet master = (DataSet) field(contracts, "masterDataSet");
+                    DataRow key = new DataRow(master, "SLC_NUM");
+                    key.setString("SLC_NUM", adj);
+                    return master.locate(key, 32);
+                });
+                ScreenFixture.waitIdle(contracts);
+                assertEquals(slc + " false", onEdt(() -> {
+                    JTable table = (JTable) field(contracts, "detailTable");
+                    int col = 0;
+                    while (!((DBTableModel) table.getModel()).getColumn(col).getColumnName().equals("UNIT_PRICE")) {
+                        col++;
+                    }
+                    boolean edited = table.editCellAt(0, table.convertColumnIndexToView(col),
+                            new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 2, false));
+                    return ((JTextField) field(contracts, "codeField")).getText() + " " + edited;
+                }));
+                act(contracts, "detailNewAction", 300);
+                assertEquals("10", onEdt(() -> {
+                    DataSet detail = (DataSet) field(contracts, "detailDataSet");
+                    detail.setString("PROD_CODE", "T994103");
+                    return detail.getBigDecimal("UNIT_PRICE").stripTrailingZeros().toPlainString();
+                }));
             } finally {
                 ScreenFixture.close(contracts);
             }

@@ -495,7 +495,7 @@ public class SalesContractBatchAdjustWaiter implements
                 Record outputOfContract = null;
 
                 // A new header is created only when the contract has input rows. It is a copy of
-                // the source dated now, with BASE_PSC_NUM pointing back to the source.
+                // the source dated now, with BASE_PSC_NUM and BASE_SLC_NUM pointing back to the source.
                 if (prodDtlsRec.length != 0) {
                     outputOfContract = rsInputContract.append();
                     outputOfContract.copyFrom(rsInputContractData.getRecord(0),
@@ -504,6 +504,7 @@ public class SalesContractBatchAdjustWaiter implements
                     outputOfContract.getField("BASE_PSC_NUM").setString(
                             rsInputContractData.getRecord(0)
                                     .getField("PSC_NUM").getString());
+                    outputOfContract.getField("BASE_SLC_NUM").setString(slcNum);
                     outputOfContract.post();
                 }
 

@@ -1916,7 +1916,8 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
               
               for (int i = 0; i < boxRecords.recordCount(); i++) {
                 remaining = boxRecords.getRecord(i).getField("BOX").getNumber()
-                   .subtract(boxRecords.getRecord(i).getField(doneField).getNumber());
+                   .subtract(boxRecords.getRecord(i).getField(doneField).isNull() ? BigDecimal.ZERO
+                   : boxRecords.getRecord(i).getField(doneField).getNumber());
                 // Lines with nothing left are skipped; overdone lines, where remaining is below
                 // zero, are kept only when negatives are allowed. For example, 10 boxes with 12
                 // received gives -2, which is dropped unless allowNegative is true.
@@ -2677,6 +2678,15 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
   }
 
   private class BxiTdDataSetColumnChangeListener extends ColumnChangeAdapter {
+    public void changed(DataSet dataSet, Column column, Variant variant) {
+      // The view's price columns lost the box data set's price listeners: a typed price, discount
+      // or final price is worked out here (the view has no QTY; its box value is calculated).
+      String name = column.getColumnName();
+      if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
+        syncPriceColumns(column);
+      }
+    }
+
     public void validate(DataSet dataSet, Column column, Variant assignedVariant) {
       if (column.getColumnName().equals("SAT_NUM")) {
         // Any edit to SAT_NUM first drops the old assortment id, so a blank entry leaves
@@ -2706,7 +2716,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
           dataSet.setAssignedNull("BLK_SPEC_ID");
           // SAT_ID is cleared only when it holds the block-spec marker. A real
           // assortment on the row is kept when the block spec number is blanked.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+          if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
             dataSet.setAssignedNull("SAT_ID");
         } else {
           // Typed in directly rather than picked from the dialog: look the spec up by number
@@ -2770,7 +2780,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       // from its first "=" part.
       String egnStr = readWriteRow.getString("EGN_STR");
       SpecHelper.fillInEigenString(readWriteRow.getString("EGN_STR"), readWriteRow, "QTY", true);
-      if (readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         // For block-spec rows the eigen string is expected to be "<specId>=<qty>". The
         // text before the first "=" must parse as a number.
         BigDecimal blkSpecId = new BigDecimal(egnStr.split("=") [0]);
@@ -3249,7 +3259,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
               new String[] { "BOX" }, detailDataSet,
               new String[] { "PROD_CLS_ID", "COLOR_ID",
                   "SPEC_ID", "EDITION" },
-              new String[] { "PROD_ID", "PROD_CODE" },
+              new String[] { "PROD_ID", "PROD_CODE", "UNIT_PRICE", "DISC_RATE", "FNL_PRICE", "TAX_RATE", "MK_UNIT_PRICE" },
               new String[] { "QTY" });
     }
 

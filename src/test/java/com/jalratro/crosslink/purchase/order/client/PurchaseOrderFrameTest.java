@@ -346,6 +346,46 @@ public class PurchaseOrderFrameTest {
         }
     }
 
+    /** Import PUC on the contract Purchase Contract Generate makes (3 and 5, none received) gives the order 3 and 5. */
+    @Test
+    public void importTakesTheContractLines() throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        PurchaseOrderFrame order = null;
+        try {
+            PurchaseContractGenerateFrameTest.generate();
+            sql("UPDATE PSC_TYPE SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE PSC_TYPE = 'T993711'",
+                    "UPDATE PSC SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE VENDER_ID = 993711",
+                    "UPDATE PRODUCT SET DELETED = 'F' WHERE PROD_CLS_ID = 993711");
+            String puc = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711");
+            PurchaseOrderFrame frame = order = launch(PurchaseOrderFrame.class);
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            onEdt(() -> {
+                ((DataSet) field(frame, "masterDataSet")).setString("PUC_NUM", puc);
+                return null;
+            });
+            act(frame, "pucDocGenerateAction", 300);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("T993711 3, T993712 5", onEdt(() -> {
+                DataSet lines = (DataSet) field(frame, "detailDataSet");
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < lines.getRowCount(); i++) {
+                    lines.goToRow(i);
+                    b.append(i == 0 ? "" : ", ").append(lines.getString("PROD_CODE")).append(' ')
+                            .append(lines.getBigDecimal("QTY").intValue());
+                }
+                return b.toString();
+            }));
+        } finally {
+            if (order != null) {
+                close(order);
+            }
+            PurchaseContractGenerateFrameTest.cleanUp(absentable);
+        }
+    }
+
     /** An order of T993711 and T993712 (none for 0) under the contract saved, confirmed and checked; its progress. */
     private static String order(String puc, int... qty) throws Exception {
         PurchaseOrderFrame order = launch(PurchaseOrderFrame.class);

@@ -1951,7 +1951,8 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
               
               for (int i = 0; i < detailRecords.recordCount(); i++) {
                 remaining = detailRecords.getRecord(i).getField("QTY").getNumber()
-                   .subtract(detailRecords.getRecord(i).getField(doneField).getNumber());
+                   .subtract(detailRecords.getRecord(i).getField(doneField).isNull() ? BigDecimal.ZERO
+                   : detailRecords.getRecord(i).getField(doneField).getNumber());
                 if (remaining.compareTo(BigDecimal.ZERO) != 0
                   && (allowNegative || remaining.compareTo(BigDecimal.ZERO) >= 0)) {
                   detailDataSet.insertRow(false);

@@ -3254,7 +3254,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       }	
 
       // Line QTY times BOX is merged into detail QTY, matched on class, color, spec and
-      // edition; PROD_ID and PROD_CODE are copied across.
+      // edition; PROD_ID, PROD_CODE and the prices are copied across.
       DataSetHelper
           .mergeTdDeltaToDataSet(lineDataSet, new String[] { "QTY" },
               new String[] { "BOX" }, detailDataSet,

@@ -242,6 +242,52 @@ public class GoodsDeliveryNoteFrameTest {
     }
 
     /**
+     * The order of internalOrderIsDelivered with L on two lines, 1 and 3, and a second box line of its assortment x 1 box:
+     * the box line M 1 + L 2 x 1 box delivered, the delivery reversed and delivered again, then received on a receipt note,
+     * the receipt reversed and received again: each line takes its own (delivered/received of the piece lines, then of
+     * the box lines): L 1 and 1, the first box line 1.
+     */
+    @Test
+    public void boxLinesOfOneAssortmentAreFilledLineByLine() throws Exception {
+        seed();
+        sql("UPDATE IBO_DTL SET QTY = 1 WHERE IBO_NUM = 'T994951' AND LINE_NUM = 2",
+                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
+                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994952, 3, 5, 1, 5, 0, 15, 0, 5, 15)",
+                "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994951', 2, 994951, 994951, 'E1', '994951=1|994952=2', 3, 1)");
+        String lines = "SELECT CONCAT_WS(' ', PROGRESS, (SELECT GROUP_CONCAT(CONCAT(ROUND(IFNULL(DELIV_QTY, 0)), '/', "
+                + "ROUND(IFNULL(RCV_QTY, 0))) ORDER BY LINE_NUM SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951'), (SELECT "
+                + "GROUP_CONCAT(CONCAT(ROUND(IFNULL(DELIV_BOX, 0)), '/', ROUND(IFNULL(RCV_BOX, 0))) ORDER BY LINE_NUM SEPARATOR ' ') "
+                + "FROM IBO_BXI WHERE IBO_NUM = 'T994951')) FROM IBO WHERE IBO_NUM = 'T994951'";
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        GoodsReceiptNoteFrame receipt = null;
+        try {
+            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
+            StringBuilder values = new StringBuilder(value(lines));
+            for (String a : new String[] {"reverseDeliverAction", "deliverAction", "receiveAction", "reverseReceiveAction",
+                    "receiveAction"}) {
+                if (receipt == null && a.equals("receiveAction")) {
+                    receipt = launch(GoodsReceiptNoteFrame.class);
+                    type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction");
+                }
+                MasterDetailFrame on = receipt != null ? receipt : frame;
+                act(on, a, 500);
+                waitIdle(on);
+                assertNull(a, onEdt(() -> shownMessage()));
+                values.append(" / ").append(value(lines));
+            }
+            assertEquals("DD 1/0 1/0 1/0 1/0 0/0 / DG 0/0 0/0 0/0 0/0 0/0 / DD 1/0 1/0 1/0 1/0 0/0 / RD 1/1 1/1 1/1 1/1 0/0 / "
+                    + "RG 1/0 1/0 1/0 1/0 0/0 / RD 1/1 1/1 1/1 1/1 0/0", values.toString());
+        } finally {
+            if (receipt != null) {
+                close(receipt);
+            }
+            close(frame);
+        }
+    }
+
+    /**
      * The order delivered on the screen with the box line M 1 + L 2 x 1 box and a receipt note from it at T994952 typed with
      * that line x boxes; then the receipt's actions, each leaving no message: what the query gives after each receiving
      * action.
@@ -311,6 +357,24 @@ public class GoodsDeliveryNoteFrameTest {
         deliverPieces("ITOD", "IBO");
         receiveByTask("T994951");
         assertEquals("RD 1 2 0", order("RCV"));
+    }
+
+    /**
+     * The order of pieceDeliveryIsReceivedByTask with L on two lines, 1 and 3 (its contract L 2), delivered M 1, L 2 by
+     * pieces: each line of L takes what it has open, 1 and 1; received by task: RD, received M 1, L 1 + 1.
+     */
+    @Test
+    public void productOnTwoLinesIsDeliveredLineByLine() throws Exception {
+        seed();
+        sql("UPDATE IBC_DTL SET QTY = 2 WHERE IBC_NUM = 'T994951' AND LINE_NUM = 2",
+                "UPDATE IBO_DTL SET QTY = 1 WHERE IBO_NUM = 'T994951' AND LINE_NUM = 2",
+                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
+                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994952, 3, 5, 1, 5, 0, 15, 0, 5, 15)");
+        desktop();
+        deliverPieces("ITOD", "IBO");
+        assertEquals("DD 1 1 1 0", order("DELIV"));
+        receiveByTask("T994951");
+        assertEquals("RD 1 1 1 0", order("RCV"));
     }
 
     /**

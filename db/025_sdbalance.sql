@@ -91,9 +91,9 @@ CREATE TABLE SUP_UNIT (
 -- The standard supply and demand policy, the headquarters' (COMPANY.SD_PLCY_ID, db/029_workbench.sql): a checked
 -- sales contract registers its demand as expected bound supply (B), the mode the sales contract generation takes
 -- when its policy names none; a purchase contract made from such demand (purchase contract generation) is its bound
--- supply. Its box demand is kept in boxes (KP), as the generation's box mode lists it.
+-- supply. Its box demand and the box supply are kept in boxes (KP), as the generation's box mode lists and binds them.
 INSERT INTO SD_PLCY (SD_PLCY_ID, SD_PLCY_NAME, DESCRIPTION) VALUES ('STD', 'Standard', 'Standard supply and demand policy');
 INSERT INTO DMD_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_SUP_MODE, PROD_FORM_RULE, STK_SUP_ENABLED, EXT_SUP_ENABLED, BND_SUP_ENABLED) VALUES
 ('STD', 'SLC', 'B', 'KP', 'F', 'F', 'T');
-INSERT INTO SUP_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_DMD_MODE, STK_DMD_ENABLED, EXT_DMD_ENABLED, BND_DMD_ENABLED) VALUES
-('STD', 'PUC', 'B', 'F', 'F', 'T');
+INSERT INTO SUP_DEF (SD_PLCY_ID, DOC_TYPE, DFLT_DMD_MODE, PROD_FORM_RULE, STK_DMD_ENABLED, EXT_DMD_ENABLED, BND_DMD_ENABLED) VALUES
+('STD', 'PUC', 'B', 'KP', 'F', 'F', 'T');

@@ -727,6 +727,72 @@ public class SalesContractFrameTest {
                 "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (995421, 995422)", "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (995421, 995422)");
     }
 
+    /**
+     * A saved box contract (two lines of one class typed by sizes, M 1 + L 2 x 3 and M 2 + L 1 x 2, and one of the assortment
+     * S1, M 2 + L 2 x 1), confirmed and checked: its box demand stands in DMD_BXI line by line as expected bound boxes.
+     */
+    @Test
+    public void checkedBoxContractRegistersItsBoxDemand() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (996101, 'T996101', 'T996101', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (996101, 1, 'T996101', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (996101, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (996101, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (996101, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 996101)",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(996101, 'T9961M', 'T9961M', 'M', 'T9961', 'F'), (996102, 'T9961L', 'T9961L', 'L', 'T9961', 'F')",
+                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, TTL_QTY, SPEC_GRP_ID) VALUES "
+                + "(996101, 'T9961S', 'T9961S', '996101=2|996102=2', 4, 'T9961')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (996101, 'T9961C', 'T9961C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (996101, 'T996101', 'T996101', 0, 'T9961', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(996101, 'T996101M', 996101, 996101, 996101, '', 'F'), (996102, 'T996101L', 996101, 996101, 996102, '', 'F')",
+                "INSERT INTO PSC (PSC_NUM, VENDER_ID, VENDEE_ID, DOC_DATE, PROGRESS, CANCELLED, EFFECTIVE, RENEWED, TTL_QTY, TTL_VAL, "
+                + TYPE + ") SELECT 'T996101', 1, 996101, CURRENT_DATE, 'PG', 'F', 'F', 'F', 21, 210, " + TYPE
+                + " FROM PSC_TYPE WHERE PSC_TYPE = 'STD'", "UPDATE PSC SET BXI_ENABLED = 'T' WHERE PSC_NUM = 'T996101'",
+                "INSERT INTO SLC (UNIT_ID, SLC_NUM, PSC_NUM, SLC_TYPE, SUSPENDED, PU_CTRL, PU_FWDD, SL_BRDG_MODE, AF_REQD, AF_BND) "
+                + "VALUES (1, 'T996101', 'T996101', 'STD', 'F', 'I', 'F', 'D', 'F', 'F')",
+                "INSERT INTO PSC_DTL (PSC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL) VALUES "
+                + "('T996101', 1, 996101, 9, 10, 1, 10, 0, 90), ('T996101', 2, 996102, 12, 10, 1, 10, 0, 120)",
+                "INSERT INTO PSC_BXI (PSC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX) VALUES "
+                + "('T996101', 1, 996101, 996101, '', '996101=1|996102=2', NULL, 3, 3), "
+                + "('T996101', 2, 996101, 996101, '', '996101=2|996102=1', NULL, 3, 2), "
+                + "('T996101', 3, 996101, 996101, '', '996101=2|996102=2', 996101, 4, 1)");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            frame[0] = launch(SalesContractFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "refreshAction", 300);
+            waitIdle(frame[0]);
+            act(frame[0], "confirmAction", 500);
+            waitIdle(frame[0]);
+            act(frame[0], "checkAction", 500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("996101=1|996102=2 - 3, 996101=2|996102=1 - 2, 996101=2|996102=2 996101 1", value("SELECT GROUP_CONCAT("
+                    + "CONCAT(EGN_STR, ' ', COALESCE(SAT_ID, '-'), ' ', ROUND(EXPD_BND_BOX)) ORDER BY EGN_STR SEPARATOR ', ') FROM "
+                    + "DMD_BXI WHERE DMD_DOC_TYPE = 'SLC' AND DMD_DOC_NUM = 'T996101'"));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM DMD_BXI WHERE DMD_DOC_NUM = 'T996101'", "DELETE FROM DMD_PROP WHERE DMD_DOC_NUM = 'T996101'",
+                    "DELETE FROM WAREH_DELIV_TASK WHERE TASK_DOC_TYPE = 'SLC' AND TASK_DOC_NUM = 'T996101'",
+                    "DELETE FROM PSC_BXI WHERE PSC_NUM = 'T996101'", "DELETE FROM PSC_DTL WHERE PSC_NUM = 'T996101'",
+                    "DELETE FROM SLC WHERE PSC_NUM = 'T996101'", "DELETE FROM PSC WHERE PSC_NUM = 'T996101'",
+                    "DELETE FROM PRODUCT WHERE PROD_ID IN (996101, 996102)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 996101",
+                    "DELETE FROM COLOR WHERE COLOR_ID = 996101", "DELETE FROM SAT WHERE SAT_ID = 996101",
+                    "DELETE FROM SPEC WHERE SPEC_ID IN (996101, 996102)", "DELETE FROM PSA WHERE VENDEE_ID = 996101",
+                    "DELETE FROM VENDEE WHERE VENDEE_ID = 996101", "DELETE FROM PARTNER WHERE PTNR_ID = 996101",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 996101", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 996101",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID = 996101");
+        }
+    }
+
     /** New line on the box grid, then the class, its colour and the given cells in that order. */
     private static void typeBoxLine(SalesContractFrame frame, String[] columns, int[] values) throws Exception {
         EventQueue.invokeLater(() -> ((Action) field(frame, "bxiNewAction")).actionPerformed(null));

@@ -3382,7 +3382,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
       SpecHelper.fillInEigenString(egnStr, rwRow, "QTY", true);
 
       // For an unknown SAT the spec id is taken from the head of the eigen string
-      if (rwRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!rwRow.isNull("SAT_ID") && rwRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         // The eigen string's head, before the first "=", is parsed as the spec id; a string
         // without that numeric head throws here, and the row keeps whatever values were
         // already set.
@@ -3881,7 +3881,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
       // Only rows with an unknown SAT_ID get a bulk spec. Its id is the text before the
       // first '=' in EGN_STR, so EGN_STR must start with a number there, or BigDecimal
       // throws.
-      if(row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
+      if(!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
         BigDecimal blkSpecId = new BigDecimal(
             eigenString.split("=")[0]);
         row.setBigDecimal("BLK_SPEC_ID", blkSpecId);
@@ -4178,7 +4178,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
       // For rows whose SAT_ID is the unknown id, the block spec id is taken from the text
       // before the first "=" in EGN_STR. It must parse as a number and match a known spec,
       // or this throws. All other rows have the block spec fields set to null.
-      if(wr.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if(!wr.isNull("SAT_ID") && wr.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         String[] eigenNums = eigenString.split("=");
         BigDecimal blkSpecId = new BigDecimal(eigenNums[0]);
         wr.setBigDecimal("BLK_SPEC_ID", blkSpecId);
@@ -6429,7 +6429,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
       SpecHelper.fillInEigenString(spec, row, "QTY", true);            
       // BLK_SPEC_ID is taken from the EGN_STR text before the first "=" only when SAT_ID is
       // the unknown id; for any other SAT_ID both BLK_SPEC columns are set to assigned null.
-      if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal rowId = new BigDecimal(spec.split("=")[0]);
         row.setBigDecimal("BLK_SPEC_ID", rowId);
         row

@@ -288,6 +288,7 @@ public class PurchaseOrderFrameTest {
             assertEquals("CK 12 12 10 10 10 10 / 1 2 2 1 3 3", value("SELECT CONCAT(A.PROGRESS, ' ', GROUP_CONCAT(ROUND(B.FNL_PRICE) "
                     + "ORDER BY B.PROD_ID SEPARATOR ' '), ' / ', GROUP_CONCAT(ROUND(B.QTY) ORDER BY B.PROD_ID SEPARATOR ' ')) FROM PSO A "
                     + "INNER JOIN PSO_DTL B ON (A.PSO_NUM = B.PSO_NUM) WHERE A.PSO_NUM IN (" + pso + ") GROUP BY A.PSO_NUM"));
+            assertEquals("996101", value("SELECT GROUP_CONCAT(SAT_ID) FROM PSO_BXI WHERE PSO_NUM IN (" + pso + ")"));
             String puo = value("SELECT PUO_NUM FROM PUO WHERE PSO_NUM IN (" + pso + ")");
 
             GoodsReceivingTaskFrame tasks = launch(GoodsReceivingTaskFrame.class);
@@ -383,6 +384,93 @@ public class PurchaseOrderFrameTest {
                 close(order);
             }
             PurchaseContractGenerateFrameTest.cleanUp(absentable);
+        }
+    }
+
+    /**
+     * A checked box contract of two lines of one class and colour (M 1 + L 2 x 3, M 2 + L 1 x 2, at 10), as Purchase Contract
+     * Generate makes from a box sales contract: imported in box mode, line 1 priced 12 gives line 2 (the same pieces) 12,
+     * and the order is saved with its pieces at 12.
+     */
+    @Test
+    public void boxLinesOfOneProductTakeOnePrice() throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        String psc = "(SELECT PSC_NUM FROM PSC WHERE VENDER_ID = 993711)", pso = "SELECT PSO_NUM FROM PSO WHERE PSC_NUM IN " + psc;
+        PurchaseOrderFrame[] order = new PurchaseOrderFrame[1];
+        try {
+            PurchaseContractGenerateFrameTest.seed();
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                    "UPDATE PSC_TYPE SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T', BXI_ENABLED = 'T' WHERE PSC_TYPE = 'T993711'",
+                    "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                    + "(996121, 'T99612M', 'T99612M', 'M', 'T99612', 'F'), (996122, 'T99612L', 'T99612L', 'L', 'T99612', 'F')",
+                    "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (996121, 'T99612C', 'T99612C', 'F')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                    + "MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (996121, 'T996121', 'T996121', 0, 'T99612', 'T', 'T', 'F', "
+                    + "'', 'A', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                    + "(996121, 'T996121', 996121, 996121, 996121, '', 'F'), (996122, 'T996122', 996121, 996121, 996122, '', 'F')");
+            String puc = ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID),
+                    TxMode.COMMIT, () -> {
+                PurchaseContractHome contracts = WaiterFactory.getWaiter(PurchaseContractHome.class);
+                RecordSet[] sets = DocFixture.structure(contracts, 4);
+                DocFixture.row(sets[0], "PUC_TYPE", "T993711", "VENDER_ID", 993711, "VDE_WAREH_ID", 993712, "PSC_TYPE", "T993711",
+                        "IMPL_BY_INS", "T", "MULTI_IMPL", "T", "BXI_ENABLED", "T", "IS_SPOT", "T");
+                DocFixture.row(sets[1], "LINE_NUM", 1, "PROD_ID", 996121, "QTY", 7, "UNIT_PRICE", 10, "DISC_RATE", 1, "FNL_PRICE", 10,
+                        "TAX_RATE", 0, "VAL", 70, "TAX", 0);
+                DocFixture.row(sets[1], "LINE_NUM", 2, "PROD_ID", 996122, "QTY", 8, "UNIT_PRICE", 10, "DISC_RATE", 1, "FNL_PRICE", 10,
+                        "TAX_RATE", 0, "VAL", 80, "TAX", 0);
+                DocFixture.row(sets[2], "LINE_NUM", 1, "PROD_CLS_ID", 996121, "COLOR_ID", 996121, "EDITION", "",
+                        "EGN_STR", "996121=1|996122=2", "UNIT_QTY", 3, "BOX", 3);
+                DocFixture.row(sets[2], "LINE_NUM", 2, "PROD_CLS_ID", 996121, "COLOR_ID", 996121, "EDITION", "",
+                        "EGN_STR", "996121=2|996122=1", "UNIT_QTY", 3, "BOX", 2);
+                VariantHolder<Object> key = new VariantHolder<Object>();
+                VariantHolder<String> m = new VariantHolder<String>();
+                DocFixture.ok(m, contracts.add(null, DocFixture.deltas(sets), key, null, m));
+                DocFixture.ok(m, contracts.confirm(key.value, null, m));
+                DocFixture.ok(m, contracts.check(key.value, null, m));
+                return (String) ((Object[]) key.value)[1];
+            });
+            BufferPool.clear();
+            SpecHelper.clear();
+            SysParameterHelper.clear();
+            PurchaseOrderFrame frame = order[0] = launch(PurchaseOrderFrame.class);
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            onEdt(() -> {
+                ((DataSet) field(frame, "masterDataSet")).setString("PUC_NUM", puc);
+                return null;
+            });
+            act(frame, "pucDocGenerateAction", 300);
+            waitIdle(frame);
+            DataSet boxes = (DataSet) field(frame, "lineDataSet");
+            assertEquals("12", onEdt(() -> {
+                boxes.first();
+                boxes.setBigDecimal("UNIT_PRICE", BigDecimal.valueOf(12));
+                boxes.post();
+                boxes.last();
+                return String.valueOf(boxes.getBigDecimal("FNL_PRICE").intValue());
+            }));
+            EventQueue.invokeLater(() -> ((Action) field(frame, "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("12 12", value("SELECT GROUP_CONCAT(ROUND(FNL_PRICE) ORDER BY PROD_ID SEPARATOR ' ') FROM PSO_DTL WHERE "
+                    + "PSO_NUM IN (" + pso + ")"));
+        } finally {
+            if (order[0] != null) {
+                close(order[0]);
+            }
+            sql("DELETE FROM PSO_BXI WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO_DTL WHERE PSO_NUM IN (" + pso + ")",
+                    "DELETE FROM PUO WHERE PSO_NUM IN (" + pso + ")", "DELETE FROM PSO WHERE PSC_NUM IN " + psc,
+                    "DELETE FROM SUP_BXI WHERE SUP_DOC_NUM IN (SELECT PUC_NUM FROM PUC WHERE PSC_NUM IN " + psc + ")",
+                    "DELETE FROM PSC_BXI WHERE PSC_NUM IN " + psc);
+            PurchaseContractGenerateFrameTest.cleanUp(absentable);
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                    "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 996121", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 996121",
+                    "DELETE FROM COLOR WHERE COLOR_ID = 996121", "DELETE FROM SPEC WHERE SPEC_ID IN (996121, 996122)",
+                    "DELETE FROM EGN_TBL_DTL WHERE SPEC_ID IN (996121, 996122)", "DELETE FROM EGN_TBL WHERE EGN_STR LIKE '996121=%'");
+            SysParameterHelper.clear();
         }
     }
 

@@ -1925,17 +1925,17 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                   && (allowNegative || remaining.compareTo(BigDecimal.ZERO) >= 0)) {
                   lineDataSet.insertRow(false);
 
+                  // Quantities are derived from the eigen string before the row load: a size set on
+                  // a row of an assortment drops it.
+                  SpecHelper.fillInEigenString(boxRecords.getRecord(i)
+                    .getField("EGN_STR").getString(), lineDataSet, "QTY",
+                        true);
+
                   DataSetHelper.loadRowFromRecord(lineDataSet, boxRecords.getRecord(i));
 
                   // The loaded row carries the contract's full BOX count, so it is overwritten
                   // with the remaining count.
                   lineDataSet.setBigDecimal("BOX", remaining);
-                  
-                  // Quantities are derived from the eigen string for the spec, so this must follow
-                  // the row load.
-                  SpecHelper.fillInEigenString(boxRecords.getRecord(i)
-                    .getField("EGN_STR").getString(), lineDataSet, "QTY",
-                        true);
                   
                   lineDataSet.post();
                 }
@@ -2685,6 +2685,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
       String name = column.getColumnName();
       if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
         syncPriceColumns(column);
+        DataSetHelper.sharePrices(dataSet, bxiDataSet, false);
       }
     }
 

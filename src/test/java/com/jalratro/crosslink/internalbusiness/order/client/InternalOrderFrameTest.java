@@ -249,4 +249,109 @@ public class InternalOrderFrameTest {
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994943, 994944)");
         }
     }
+
+    // Issue 66 (internal order, box grid): a line of a class without a price.
+
+    /**
+     * An order imported from a box contract that allows other products (SPL_ENABLED), prices from sales prices: a new box
+     * line of a class without a sales price shows the code's message and goes on (M 1 + L 2 x 3 boxes of no value), is
+     * deleted, and the order saves with the imported line.
+     */
+    @Test
+    public void boxLineOfAClassWithoutPriceGoesOn() throws Exception {
+        InternalOrderFrame[] frame = new InternalOrderFrame[1];
+        try {
+            seedPricelessBoxClass();
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'SP' WHERE PARM_ID = 'INTERNAL_BUSINESS_PRICE_SOURCE'");
+            com.jalratro.workbench.config.client.SysParameterHelper.clear();
+            frame[0] = launch(InternalOrderFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+            EventQueue.invokeAndWait(() -> master.setString("IBC_NUM", "T994661"));
+            act(frame[0], "importIbcAction", 300);
+            waitIdle(frame[0]);
+            act(frame[0], "bxiNewAction", 200);
+            assertEquals("No sales price found for product T994662. true", onEdt(() -> {
+                com.borland.dx.dataset.DataSet grid = (com.borland.dx.dataset.DataSet) field(frame[0], "bxiDataSet");
+                String shown = null;
+                try {
+                    grid.setString("PROD_CLS_CODE", "T994662");
+                } catch (com.borland.dx.dataset.DataSetException e) {
+                    shown = e.getMessage();
+                }
+                grid.setBigDecimal("COLOR_ID", java.math.BigDecimal.valueOf(994661));
+                grid.setString("COLOR_CODE", "T9946C");
+                grid.setBigDecimal(com.jalratro.econnect.ScreenFixture.sizeCell("T9946M"), java.math.BigDecimal.ONE);
+                grid.setBigDecimal(com.jalratro.econnect.ScreenFixture.sizeCell("T9946L"), java.math.BigDecimal.valueOf(2));
+                grid.setBigDecimal("BOX", java.math.BigDecimal.valueOf(3));
+                return shown + " " + grid.isNull("BOX_VAL");
+            }));
+            act(frame[0], "bxiDeleteAction", 200);
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(shownMessage());
+            assertEquals("994661=1|994662=2 3", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', CAST(BOX AS SIGNED))) FROM IBO_BXI "
+                    + "WHERE IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T994661')"));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'TP' WHERE PARM_ID = 'INTERNAL_BUSINESS_PRICE_SOURCE'");
+            com.jalratro.workbench.config.client.SysParameterHelper.clear();
+            dropPricelessBoxClass();
+        }
+    }
+
+    /**
+     * A checked box contract T994661 (SPL_ENABLED) of class T994661 at 5, one box line M 1 + L 2 x 3 boxes, and a class
+     * T994662 of the same sizes and colour with no price; warehouses 994661 and 994662.
+     */
+    private static void seedPricelessBoxClass() throws Exception {
+        desktop();
+        sql("INSERT INTO IBC_TYPE (IBC_TYPE, MULTI_IMPL, IMPL_BY_INS, SPL_ENABLED, EXBL_RATE, BXI_ENABLED, ACTIVE) "
+                + "VALUES ('T994661', 'T', 'T', 'T', 0, 'T', 'T')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (994661, 1, 'A'), (994662, 1, 'A')",
+                "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (994661, 'ITOD', 'F')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994661, 'T994661', 'T994661', 'A'), "
+                + "(994662, 'T994662', 'T994662', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994661, 1, 'T994661', 'F'), "
+                + "(994662, 1, 'T994662', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994661, 1, 'WH'), (994662, 1, 'WH')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994661, 'T9946M', 'T9946M', 'M', 'T9946', 'F'), (994662, 'T9946L', 'T9946L', 'L', 'T9946', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994661, 'T9946C', 'T9946C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994661, 'T994661', 'T994661', 0, 'T9946', 'T', 'T', 'F', 'A', 'T'), "
+                + "(994662, 'T994662', 'T994662', 0, 'T9946', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994661, 'T994661M', 994661, 994661, 994661, '', 'F'), (994662, 'T994661L', 994661, 994661, 994662, '', 'F'), "
+                + "(994663, 'T994662M', 994662, 994661, 994661, '', 'F'), (994664, 'T994662L', 994662, 994661, 994662, '', 'F')",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, IBC_TYPE, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, SPL_ENABLED, MULTI_IMPL, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, "
+                + "TTL_DELIV_VAL, OPR_ID, CHK_TIME) VALUES (1, 'T994661', 'T994661', CURRENT_DATE, 'T', 'T', 994661, 994662, 'CK', "
+                + "'F', 'F', 'T', 'T', 'T', 'F', 9, 45, 0, 0, 1, NOW())",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994661', 1, 994661, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0), "
+                + "(1, 'T994661', 2, 994662, 6, 5, 1, 5, 0, 30, 0, 0, 0, 0)",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX, DELIV_BOX) "
+                + "VALUES (1, 'T994661', 1, 994661, 994661, '', '994661=1|994662=2', 3, 3, 0)");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+    }
+
+    /** Drops the orders of contract T994661 and the seed of seedPricelessBoxClass. */
+    private static void dropPricelessBoxClass() throws Exception {
+        sql("DELETE FROM IBO_BXI WHERE IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T994661')",
+                "DELETE FROM IBO_DTL WHERE IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T994661')",
+                "DELETE FROM IBO WHERE IBC_NUM = 'T994661'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994661'",
+                "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994661'", "DELETE FROM IBC WHERE IBC_NUM = 'T994661'",
+                "DELETE FROM PRODUCT WHERE PROD_ID IN (994661, 994662, 994663, 994664)",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (994661, 994662)", "DELETE FROM COLOR WHERE COLOR_ID = 994661",
+                "DELETE FROM SPEC WHERE SPEC_ID IN (994661, 994662)", "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994661",
+                "DELETE FROM WAREH WHERE WAREH_ID IN (994661, 994662)", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994661, 994662)",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994661, 994662)",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994661, 994662)", "DELETE FROM IBC_TYPE WHERE IBC_TYPE = 'T994661'");
+    }
 }

@@ -1177,11 +1177,15 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					} else {
 						// BOX_QTY is boxes times the pieces counted in QTY$SUM, and BOX_VAL is that times
 						// FNL_PRICE; for example 3 boxes of 12 pieces at 5.00 give BOX_QTY 36 and BOX_VAL
-						// 180.00. A null FNL_PRICE or QTY$SUM here throws out of the listener.
+						// 180.00. BOX_VAL stays empty while FNL_PRICE is (a class without a price), as
+						// the piece grid leaves VAL.
 						calcRow.setBigDecimal("BOX_QTY",
 								row.getBigDecimal("BOX").multiply(calcRow.getBigDecimal("QTY$SUM")));
-						calcRow.setBigDecimal("BOX_VAL",
-								row.getBigDecimal("FNL_PRICE").multiply(calcRow.getBigDecimal("BOX_QTY")));
+						if (row.isNull("FNL_PRICE"))
+							calcRow.setAssignedNull("BOX_VAL");
+						else
+							calcRow.setBigDecimal("BOX_VAL",
+									row.getBigDecimal("FNL_PRICE").multiply(calcRow.getBigDecimal("BOX_QTY")));
 					}
 					if (row.isNull("DELIV_BOX")) {
 						calcRow.setAssignedNull("DELIV_BOX_QTY");

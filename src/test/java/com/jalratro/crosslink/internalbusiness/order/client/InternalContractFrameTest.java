@@ -559,4 +559,61 @@ public class InternalContractFrameTest {
         Thread.sleep(300);
         assertNull(onEdt(() -> shownMessage()));
     }
+
+    /**
+     * A box line (M 1 + L 2 x 3 boxes at 5), then one of a class without a list price (the default price source's, so
+     * the line takes no price): M 1 + L 2 x 2 boxes typed on it are of no value, its final price 10 typed gives 60; the
+     * line deleted, the contract is saved with line 1 alone.
+     */
+    @Test
+    public void boxLineOfAClassWithoutPriceGoesOn() throws Exception {
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994905, 'T994905', 'T994905', 0, 'T9949', 'T', 'T', 'F', 'A', 'T')");
+        try {
+            DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+            typeLine(grid, false, 1, 2, 3);
+            newLine();
+            assertEquals("true 60", onEdt(() -> {
+                grid.setString("PROD_CLS_CODE", "T994905");
+                grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994901));
+                grid.setBigDecimal(sizeCell("T994M"), java.math.BigDecimal.ONE);
+                grid.setBigDecimal(sizeCell("T994L"), new java.math.BigDecimal(2));
+                grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
+                boolean noValue = grid.isNull("BOX_VAL");
+                grid.setBigDecimal("FNL_PRICE", java.math.BigDecimal.TEN);
+                int value = grid.getBigDecimal("BOX_VAL").intValue();
+                grid.deleteRow();
+                return noValue + " " + value;
+            }));
+            save();
+            assertEquals("1 994901=1|994902=2 3", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, ' ', ROUND(BOX)) "
+                    + "ORDER BY LINE_NUM SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE "
+                    + "IBC_TYPE = 'T994901')"));
+        } finally {
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994905");
+        }
+    }
+
+    /**
+     * A box line saved (M 1 + L 2 x 1 box), reopened and its boxes typed (2), the line not left: Save turns on at once;
+     * saved, IBC_BXI holds line 1 at 2 boxes.
+     */
+    @Test
+    public void boxesTypedOnASavedLineTurnSaveOnAtOnce() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 1);
+        save();
+        act(frame, "refreshAction", 500);
+        waitIdle(frame);
+        assertEquals("false true", onEdt(() -> {
+            javax.swing.Action saveAction = (javax.swing.Action) field(frame, "saveAction");
+            boolean reopened = saveAction.isEnabled();
+            grid.first();
+            grid.setBigDecimal("BOX", new java.math.BigDecimal(2));
+            return reopened + " " + saveAction.isEnabled();
+        }));
+        save();
+        assertEquals("1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', ROUND(BOX))) FROM IBC_BXI WHERE IBC_NUM IN "
+                + "(SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
+    }
 }

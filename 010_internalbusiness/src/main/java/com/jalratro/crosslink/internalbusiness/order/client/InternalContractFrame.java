@@ -5800,6 +5800,9 @@ public class InternalContractFrame extends MasterDetailFrame {
     public void changed(DataSet ds, Column col, Variant value) {
       // The view's price columns lost the box data set's price listeners: a typed price, discount
       // or final price is worked out here (the view has no QTY; its box value is calculated).
+      // Its edits reach the box data set only when the line is posted, so the screen is marked
+      // changed here, as the piece grid's edits mark it at once.
+      setModified(true);
       String name = col.getColumnName();
       if (name.equals("UNIT_PRICE") || name.equals("DISC_RATE") || name.equals("FNL_PRICE")) {
         calcPrices(col);
@@ -7287,8 +7290,11 @@ public class InternalContractFrame extends MasterDetailFrame {
           } else {
             dataRow.setBigDecimal("BOX_QTY", row.getBigDecimal("BOX").multiply(
                 dataRow.getBigDecimal("QTY$SUM")));
-            dataRow.setBigDecimal("BOX_VAL", row.getBigDecimal("FNL_PRICE").multiply(
-                dataRow.getBigDecimal("BOX_QTY")));
+            if (row.isNull("FNL_PRICE"))
+              dataRow.setAssignedNull("BOX_VAL");
+            else
+              dataRow.setBigDecimal("BOX_VAL", row.getBigDecimal("FNL_PRICE").multiply(
+                  dataRow.getBigDecimal("BOX_QTY")));
           }
           // 调拨箱数(&金额)
           if (row.isNull("DELIV_BOX")) {

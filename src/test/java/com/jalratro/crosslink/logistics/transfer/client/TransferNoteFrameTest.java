@@ -451,6 +451,46 @@ public class TransferNoteFrameTest {
         }
     }
 
+    /**
+     * A box line of the class T994939, which has no price: the class shows the code's message; the line goes on, M 1 + L 2
+     * x 3 boxes of no value; its class changed to T994931 (at 5), 45; saved, the note holds 45.
+     */
+    @Test
+    public void boxLineOfAClassWithoutPriceGoesOn() throws Exception {
+        TransferNoteFrame frame = newNote();
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
+                + "MULTI_SPEC, MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (994939, 'T994939', 'T994939', 'T', 0, "
+                + "'T99493', 'T', 'T', 'F', 'E1', 'A', 'T')");
+        try {
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            act(frame, "bxiNewAction", 300);
+            assertEquals("No sales price found for product T994939. true 45", onEdt(() -> {
+                String shown = null;
+                try {
+                    box.setString("PROD_CLS_CODE", "T994939");
+                } catch (com.borland.dx.dataset.DataSetException e) {
+                    shown = e.getMessage();
+                }
+                box.setBigDecimal("COLOR_ID", new BigDecimal(994931));
+                box.setString("COLOR_CODE", "T99493C");
+                box.setBigDecimal(sizeCell("T99493M"), BigDecimal.ONE);
+                box.setBigDecimal(sizeCell("T99493L"), new BigDecimal(2));
+                box.setBigDecimal("BOX", new BigDecimal(3));
+                boolean noValue = box.isNull("BOX_VAL");
+                box.setString("PROD_CLS_CODE", "T994931");
+                box.post();
+                return shown + " " + noValue + " " + box.getBigDecimal("BOX_VAL").intValue();
+            }));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("45", value("SELECT ROUND(TTL_VAL) FROM TFN WHERE DELIV_WAREH_ID = 994931"));
+        } finally {
+            close(frame);
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994939");
+        }
+    }
+
     /** A new note of the box type between the two warehouses with the typed box line M 1 + L 2 x 3 boxes. */
     private static TransferNoteFrame typedNote() throws Exception {
         TransferNoteFrame frame = newNote();

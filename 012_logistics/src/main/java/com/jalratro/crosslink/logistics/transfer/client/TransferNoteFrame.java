@@ -3870,7 +3870,8 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   previousListener.calcFields(readRow, calcRow, isPreCalc);
                }
                // For each of the BOX, DELIV_BOX and RCV_BOX columns, a null box count makes both its
-               // quantity and its value null rather than zero.
+               // quantity and its value null rather than zero; a null FNL_PRICE (a class without a
+               // price, until one is typed) leaves the value null, as the piece grid leaves VAL.
                if (readRow.isNull("BOX")) {
                   calcRow.setAssignedNull("BOX_QTY");
                   calcRow.setAssignedNull("BOX_VAL");
@@ -3882,9 +3883,14 @@ public class TransferNoteFrame extends MasterDetailFrame {
                         readRow.getBigDecimal("BOX").multiply(
                         calcRow.getBigDecimal("QTY$SUM")));
                   // The value uses the quantity just computed, so the quantity has to be set first.
-                  calcRow.setBigDecimal("BOX_VAL",
-                        readRow.getBigDecimal("FNL_PRICE").multiply(calcRow.
-                        getBigDecimal("BOX_QTY")));
+                  if (readRow.isNull("FNL_PRICE")) {
+                     calcRow.setAssignedNull("BOX_VAL");
+                  }
+                  else {
+                     calcRow.setBigDecimal("BOX_VAL",
+                           readRow.getBigDecimal("FNL_PRICE").multiply(calcRow.
+                           getBigDecimal("BOX_QTY")));
+                  }
                }
                if (readRow.isNull("DELIV_BOX")) {
                   calcRow.setAssignedNull("DELIV_BOX_QTY");
@@ -3894,9 +3900,14 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   calcRow.setBigDecimal("DELIV_BOX_QTY",
                                                    readRow.getBigDecimal("DELIV_BOX").
                                                    multiply(calcRow.getBigDecimal("QTY$SUM")));
-                  calcRow.setBigDecimal("DELIV_BOX_VAL",
-                                                   readRow.getBigDecimal("FNL_PRICE").multiply(
-                        calcRow.getBigDecimal("DELIV_BOX_QTY")));
+                  if (readRow.isNull("FNL_PRICE")) {
+                     calcRow.setAssignedNull("DELIV_BOX_VAL");
+                  }
+                  else {
+                     calcRow.setBigDecimal("DELIV_BOX_VAL",
+                                                      readRow.getBigDecimal("FNL_PRICE").multiply(
+                           calcRow.getBigDecimal("DELIV_BOX_QTY")));
+                  }
                }
                if (readRow.isNull("RCV_BOX")) {
                   calcRow.setAssignedNull("RCV_BOX_QTY");
@@ -3906,9 +3917,14 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   calcRow.setBigDecimal("RCV_BOX_QTY",
                         readRow.getBigDecimal("RCV_BOX").multiply(
                         calcRow.getBigDecimal("QTY$SUM")));
-                  calcRow.setBigDecimal("RCV_BOX_VAL",
-                                                   readRow.getBigDecimal("FNL_PRICE").multiply(
-                        calcRow.getBigDecimal("RCV_BOX_QTY")));
+                  if (readRow.isNull("FNL_PRICE")) {
+                     calcRow.setAssignedNull("RCV_BOX_VAL");
+                  }
+                  else {
+                     calcRow.setBigDecimal("RCV_BOX_VAL",
+                                                      readRow.getBigDecimal("FNL_PRICE").multiply(
+                           calcRow.getBigDecimal("RCV_BOX_QTY")));
+                  }
                }
             }
          });

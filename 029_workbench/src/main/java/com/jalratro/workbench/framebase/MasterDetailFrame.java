@@ -441,6 +441,7 @@ public class MasterDetailFrame extends EntityFrame {
     void opening() {
         linkDetailDataSets();
         for (final DataSet ds : detailDataSets) {
+            detailLoadings.put(ds, Boolean.FALSE);
             linkDetail(ds);
         }
     }

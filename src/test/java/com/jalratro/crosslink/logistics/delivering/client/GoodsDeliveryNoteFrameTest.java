@@ -579,4 +579,58 @@ public class GoodsDeliveryNoteFrameTest {
             assertNull(a, onEdt(() -> shownMessage()));
         }
     }
+
+    /**
+     * Delete line on a new note of piece lines (box entry off): M 1 typed and deleted, then M 1 and L 2 typed and saved;
+     * on the note just saved L deleted and the note saved again: the grid and STB_DTL hold M 1 alone.
+     */
+    @Test
+    public void deleteLineWorksOnANewAndAJustSavedNote() throws Exception {
+        seed();
+        desktop();
+        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994951");
+                master.setString("DELIV_MODE", "ITOD");
+                master.setString("SRC_DOC_TYPE", "IBO");
+                master.setString("SRC_DOC_NUM", "T994951");
+                return null;
+            });
+            for (String[] line : new String[][] {{"T994951M", "1"}, null, {"T994951M", "1"}, {"T994951L", "2"}}) {
+                if (line == null) {
+                    act(frame, "detailDeleteAction", 300);
+                    assertEquals(0, (int) onEdt(() -> detail.getRowCount()));
+                    continue;
+                }
+                act(frame, "detailNewAction", 300);
+                onEdt(() -> {
+                    detail.setString("PROD_CODE", line[0]);
+                    detail.setBigDecimal("QTY", new BigDecimal(line[1]));
+                    detail.post();
+                    return null;
+                });
+            }
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            onEdt(() -> {
+                DataRow key = new DataRow(detail, "PROD_CODE");
+                key.setString("PROD_CODE", "T994951L");
+                return detail.locate(key, Locate.FIRST);
+            });
+            act(frame, "detailDeleteAction", 300);
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("1 994951 1", onEdt(() -> detail.getRowCount()) + " " + value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', "
+                    + "ROUND(QTY))) FROM STB_DTL WHERE STB_NUM IN " + STB));
+        } finally {
+            close(frame);
+        }
+    }
 }

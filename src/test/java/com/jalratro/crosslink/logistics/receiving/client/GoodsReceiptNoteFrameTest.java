@@ -216,4 +216,56 @@ public class GoodsReceiptNoteFrameTest {
             return null;
         });
     }
+
+    /**
+     * Delete line on a new note of piece lines (box entry off): M 1 typed and deleted, then M 1 and L 2 typed and saved;
+     * on the note just saved L deleted and the note saved again: the grid and STB_DTL hold M 1 alone.
+     */
+    @Test
+    public void deleteLineWorksOnANewAndAJustSavedNote() throws Exception {
+        seed();
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994941");
+                master.setString("RCV_MODE", "DISR");
+                return null;
+            });
+            for (String[] line : new String[][] {{"T994941M", "1"}, null, {"T994941M", "1"}, {"T994941L", "2"}}) {
+                if (line == null) {
+                    act(frame, "detailDeleteAction", 300);
+                    assertEquals(0, (int) onEdt(() -> detail.getRowCount()));
+                    continue;
+                }
+                act(frame, "detailNewAction", 300);
+                onEdt(() -> {
+                    detail.setString("PROD_CODE", line[0]);
+                    detail.setBigDecimal("QTY", new BigDecimal(line[1]));
+                    detail.post();
+                    return null;
+                });
+            }
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            onEdt(() -> {
+                DataRow key = new DataRow(detail, "PROD_CODE");
+                key.setString("PROD_CODE", "T994941L");
+                return detail.locate(key, Locate.FIRST);
+            });
+            act(frame, "detailDeleteAction", 300);
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("1 994941 1", onEdt(() -> detail.getRowCount()) + " " + value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', "
+                    + "ROUND(QTY))) FROM STB_DTL WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)"));
+        } finally {
+            close(frame);
+        }
+    }
 }

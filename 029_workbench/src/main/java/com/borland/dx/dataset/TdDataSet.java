@@ -49,6 +49,8 @@ public class TdDataSet extends StorageDataSet {
     private final Map<Long, List<Long>> sources = new HashMap<Long, List<Long>>();
     private final Map<Long, Object[]> builtKeys = new HashMap<Long, Object[]>();
     private boolean syncing;
+    /** The row whose write-back was refused while it added a row to the data set (still being inserted there), or -1. */
+    private long refused = -1;
 
     private final LoadListener loadListener = e -> rebuild();
     private final DataChangeListener changeListener = new DataChangeAdapter() {
@@ -471,6 +473,11 @@ public class TdDataSet extends StorageDataSet {
         boolean rekeyed = before == null || !java.util.Arrays.equals(before, now);
         syncing = true;
         try {
+            // The row the refused write-back added is dropped: it is written again from the row as it is now.
+            if (refused == id && dataSet.isEditingNewRow()) {
+                dataSet.cancel();
+            }
+            refused = id;
             if (!pivoted() || unkeyed(members)) {
                 if (members.isEmpty()) {
                     dataSet.last();
@@ -496,6 +503,7 @@ public class TdDataSet extends StorageDataSet {
                 }
             }
             builtKeys.put(id, now);
+            refused = -1;
         } finally {
             syncing = false;
         }
@@ -592,6 +600,10 @@ public class TdDataSet extends StorageDataSet {
         }
         syncing = true;
         try {
+            // A refused write-back of this row left its edit in the data set: it goes with the row.
+            if (dataSet.isEditing() && (refused == getInternalRow() || members.contains(dataSet.getInternalRow()))) {
+                dataSet.cancel();
+            }
             for (Long m : members) {
                 if (dataSet.goToInternalRow(m)) {
                     dataSet.deleteRow();

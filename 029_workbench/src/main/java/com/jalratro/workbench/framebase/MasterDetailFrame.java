@@ -7,6 +7,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetAware;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -37,6 +38,7 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -474,12 +476,14 @@ public class MasterDetailFrame extends EntityFrame {
             public void adding(DataSet d, ReadWriteRow row) throws Exception {
                 if (!detailLoading(ds)) {
                     validateDetail(ds, row, null);
+                    validateKey(ds, row, null);
                 }
             }
 
             public void updating(DataSet d, ReadWriteRow row, ReadRow oldRow) throws Exception {
                 if (!detailLoading(ds)) {
                     validateDetail(ds, row, oldRow);
+                    validateKey(ds, row, oldRow);
                 }
             }
 
@@ -500,6 +504,58 @@ public class MasterDetailFrame extends EntityFrame {
         if (unique != null && unique.length > 0 && ds instanceof StorageDataSet) {
             ((StorageDataSet) ds).addIndex(new SortDescriptor("UIDX$", unique, new boolean[unique.length],
                     Locale.getDefault().toString(), SortDescriptor.UNIQUE), null);
+        }
+    }
+
+    /**
+     * Refuses a detail row whose key (detailKeyColumns) another row of the detail has: a document takes a product (a
+     * box line's class, colour, edition and sizes) on one line. It runs as the row is posted (the line left, or at
+     * Save), after validateDetail completed it, on a row added or given another key (a stored document is taken as it
+     * is). A key whose first or last column is not filled in yet (a product not typed yet, a line number the server
+     * gives on Save, the sizes of a box line) is not compared; a column between them left empty (the colour or edition
+     * of a class without) counts as one value.
+     */
+    private void validateKey(DataSet ds, ReadRow row, ReadRow oldRow) {
+        String[] key = detailKeyColumns.get(ds);
+        if (key == null || key.length == 0) {
+            return;
+        }
+        Variant[] values = new Variant[key.length];
+        boolean kept = oldRow != null;
+        Variant old = new Variant();
+        for (int i = 0; i < key.length; i++) {
+            values[i] = new Variant();
+            if (row.hasColumn(key[i]) == null) {
+                return;
+            }
+            row.getVariant(key[i], values[i]);
+            if (kept) {
+                oldRow.getVariant(key[i], old);
+                kept = old.equals(values[i]);
+            }
+        }
+        if (kept || values[0].toString().length() == 0 || values[key.length - 1].toString().length() == 0) {
+            return;
+        }
+        // The row being posted stands in the data set too (as the current row), unless it is added in one go (addRow).
+        int self = ds.isEditing() ? ds.getRow() : -1;
+        Variant value = new Variant();
+        for (int r = 0; r < ds.getRowCount(); r++) {
+            boolean same = r != self;
+            for (int i = 0; i < key.length && same; i++) {
+                ds.getVariant(key[i], r, value);
+                same = value.toString().length() == 0 ? values[i].toString().length() == 0 : value.equals(values[i]);
+            }
+            if (same) {
+                StringBuilder captions = new StringBuilder();
+                StringBuilder shown = new StringBuilder();
+                for (int i = 0; i < key.length; i++) {
+                    captions.append(i > 0 ? ", " : "").append(ds.getColumn(key[i]).getCaption());
+                    shown.append(i > 0 ? ", " : "").append(values[i]);
+                }
+                throw new DataSetException(MessageFormat.format(
+                        DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"), captions, shown));
+            }
         }
     }
 

@@ -850,6 +850,116 @@ public class SalesContractFrameTest {
         }
     }
 
+    /**
+     * A product typed on a second line of the contract (issue 65): Save refuses the line with a message naming the
+     * product, and the screen goes on; the line changed to another product, the contract is saved with one line each.
+     */
+    @Test
+    public void secondLineOfAProductIsRefused() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (996571, 'T996571', 'T996571', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (996571, 1, 'T996571', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (996571, 1, 'VE')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (996571, 1, 'A')",
+                "INSERT INTO VENDEE (VENDEE_ID, OWNER_ID, VDE_STATUS, PSA_CTLR) VALUES (996571, 1, 'A', 'R')",
+                "INSERT INTO PSA (PSA_CTLR, VENDER_ID, VENDEE_ID) VALUES ('R', 1, 996571)",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (996571, 'T996571', 'T996571', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (996571, 'T996571A', 996571, 'F'), "
+                + "(996572, 'T996571B', 996571, 'F')",
+                "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
+                + "VALUES (996571, 'SP', 'R', 1, 0, 12, 1, 12, 'D')");
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            frame[0] = launch(SalesContractFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            StorageDataSet detail = (StorageDataSet) field(frame[0], "detailDataSet");
+            onEdt(() -> {
+                StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+                master.setString("SLC_TYPE", "STD");
+                master.setString("VENDEE_NUM", "T996571");
+                return null;
+            });
+            for (int qty : new int[] {3, 2}) {
+                act(frame[0], "detailNewAction", 300);
+                onEdt(() -> {
+                    detail.setString("PROD_CODE", "T996571A");
+                    detail.setBigDecimal("QTY", BigDecimal.valueOf(qty));
+                    return null;
+                });
+            }
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            String message = onEdt(() -> shownMessage());
+            assertTrue(message, message != null && message.contains("T996571A already exists"));
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                        w.dispose();
+                    }
+                }
+                detail.setString("PROD_CODE", "T996571B");
+                return null;
+            });
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("996571 3, 996572 2", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                    + "SEPARATOR ', ') FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 996571)"));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 996571)",
+                    "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 996571)",
+                    "DELETE FROM PSC WHERE VENDEE_ID = 996571", "DELETE FROM XPL WHERE PROD_CLS_ID = 996571",
+                    "DELETE FROM PRODUCT WHERE PROD_ID IN (996571, 996572)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 996571",
+                    "DELETE FROM PSA WHERE VENDEE_ID = 996571", "DELETE FROM VENDEE WHERE VENDEE_ID = 996571",
+                    "DELETE FROM PARTNER WHERE PTNR_ID = 996571", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 996571",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 996571", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 996571");
+        }
+    }
+
+    /**
+     * Box lines of one class and colour (issue 65): M 1, then M 1 + L 2 typed size by size on the next line, are taken; a
+     * third line of M 1 again is refused at Save with a message, and the screen goes on: the line changed to M 1 + L 3,
+     * the contract is saved with the three lines.
+     */
+    @Test
+    public void secondBoxLineOfTheSameSizesIsRefused() throws Exception {
+        SalesContractFrame[] frame = new SalesContractFrame[1];
+        try {
+            newBoxContract(frame);
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), "BOX"}, new int[] {1, 1});
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), sizeCell("T9949L"), "BOX"}, new int[] {1, 2, 1});
+            typeBoxLine(frame[0], new String[] {sizeCell("T9949M"), "BOX"}, new int[] {1, 2});
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            String message = onEdt(() -> shownMessage());
+            assertTrue(message, message != null && message.contains("994931=1 already exists"));
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                        w.dispose();
+                    }
+                }
+                ((DataSet) field(frame[0], "bxiTdDataSet")).setBigDecimal(sizeCell("T9949L"), BigDecimal.valueOf(3));
+                return null;
+            });
+            EventQueue.invokeLater(() -> ((Action) field(frame[0], "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame[0]);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("1 994931=1 1, 2 994931=1|994932=2 1, 3 994931=1|994932=3 2", value("SELECT GROUP_CONCAT(CONCAT("
+                    + "LINE_NUM, ' ', EGN_STR, ' ', ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM PSC_BXI WHERE PSC_NUM IN "
+                    + "(SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 994931)"));
+        } finally {
+            dropBoxContract(frame);
+        }
+    }
+
     /** New line on the box grid, then the class, its colour and the given cells in that order. */
     private static void typeBoxLine(SalesContractFrame frame, String[] columns, int[] values) throws Exception {
         EventQueue.invokeLater(() -> ((Action) field(frame, "bxiNewAction")).actionPerformed(null));

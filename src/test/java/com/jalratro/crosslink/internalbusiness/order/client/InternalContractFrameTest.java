@@ -173,13 +173,18 @@ public class InternalContractFrameTest {
         }));
     }
 
-    /** Two box lines of the same class, colour and assortment (1 and 4 boxes), saved and reopened, stand as two rows. */
+    /**
+     * Two box lines of the same class, colour and assortment (1 and 4 boxes) in a stored contract (which the screen no
+     * longer takes typed, issue 65: the second stored beside the first saved), reopened, stand as two rows.
+     */
     @Test
     public void repeatedBoxLinesStandAsTwoRows() throws Exception {
         DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
         typeLine(grid, false, 1, 2, 1);
-        typeLine(grid, false, 1, 2, 4);
         save();
+        sql("INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX) "
+                + "SELECT UNIT_ID, IBC_NUM, 2, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, 4 FROM IBC_BXI WHERE "
+                + "IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')");
         act(frame, "refreshAction", 500);
         waitIdle(frame);
         assertEquals("994901=1|994902=2 1 3, 994901=1|994902=2 4 3", boxLines(grid));

@@ -541,9 +541,9 @@ public class SalesContractFrameTest {
 
     /**
      * A contract of a box type, its class in one colour with the size assortments S1 (M 1 + L 2) and S2 (M 2 + L 1): the
-     * quick input (S1 x 3 boxes, S2 x 2) and Select Box Items (the class's S1 and S2, a box each) each add two lines that
-     * the box grid shows; saved, PSC_BXI holds the four lines once each with their eigen strings and boxes, PSC_DTL the
-     * pieces M 10, L 11.
+     * quick input (S1 x 3 boxes, S2 x 2) and Select Box Items (another class of those sizes, its S1 to S4, a box each) add
+     * lines that the box grid shows beside the imported ones; saved, PSC_BXI holds the lines once each with their eigen
+     * strings and boxes, PSC_DTL the pieces of each class.
      */
     @Test
     public void quickInputAndSelectBoxItemsAddShownLines() throws Exception {
@@ -569,10 +569,14 @@ public class SalesContractFrameTest {
                 "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, COLOR_ID, MULTI_SPEC, "
                 + "MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (995381, 'T995381', 'T995381', 0, 'T99538', 'F', 995381, 'T', "
                 + "'F', '', 'A', 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, COLOR_ID, MULTI_SPEC, "
+                + "MULTI_EDITION, EDITION, PROD_STATUS, SHARED) VALUES (995383, 'T995383', 'T995383', 0, 'T99538', 'F', 995381, 'T', "
+                + "'F', '', 'A', 'T')",
                 "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
-                + "(995381, 'T995381M', 995381, 995381, 995381, '', 'F'), (995382, 'T995381L', 995381, 995381, 995382, '', 'F')",
+                + "(995381, 'T995381M', 995381, 995381, 995381, '', 'F'), (995382, 'T995381L', 995381, 995381, 995382, '', 'F'), "
+                + "(995383, 'T995383M', 995383, 995381, 995381, '', 'F'), (995384, 'T995383L', 995383, 995381, 995382, '', 'F')",
                 "INSERT INTO XPL (PROD_CLS_ID, XP_TYPE, PRC_CTLR, VENDER_ID, VENDEE_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, PRC_PLCY) "
-                + "VALUES (995381, 'SP', 'R', 1, 0, 10, 1, 10, 'D')",
+                + "VALUES (995381, 'SP', 'R', 1, 0, 10, 1, 10, 'D'), (995383, 'SP', 'R', 1, 0, 10, 1, 10, 'D')",
                 "INSERT INTO PSC (PSC_NUM, VENDER_ID, VENDEE_ID, DOC_DATE, BXI_ENABLED, PROGRESS, CANCELLED, EFFECTIVE) VALUES "
                 + "('T995381P', 995381, 1, CURRENT_DATE, 'T', 'CK', 'F', 'T')",
                 "INSERT INTO PUC (PSC_NUM, UNIT_ID, PUC_NUM, PUC_TYPE, SUSPENDED) VALUES ('T995381P', 1, 'T995381P', 'STD', 'F')",
@@ -607,7 +611,8 @@ public class SalesContractFrameTest {
             String s1 = "995381=1|995382=2", s2 = "995381=2|995382=1", s3 = "995381=3|995382=1", s4 = "995381=1|995382=3";
             assertEquals(s3 + " 2 4, " + s4 + " 1 4, " + s1 + " 3 3, " + s2 + " 2 3", boxLines(grid));
             EventQueue.invokeLater(() -> ((Action) field(frame[0], "bxiBatchAction")).actionPerformed(null));
-            selectBoxItems("T995381");
+            // Of another class: a line of a class, colour, edition and sizes the contract has is refused (issue 65).
+            selectBoxItems("T995383");
             assertNull(shownMessage());
             assertEquals(s3 + " 2 4, " + s4 + " 1 4, " + s1 + " 3 3, " + s2 + " 2 3, " + s1 + " 1 3, " + s2 + " 1 3, " + s3
                     + " 1 4, " + s4 + " 1 4", boxLines(grid));
@@ -618,8 +623,8 @@ public class SalesContractFrameTest {
             String num = value("SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381");
             assertEquals(s3 + " 2, " + s4 + " 1, " + s1 + " 3, " + s2 + " 2, " + s1 + " 1, " + s2 + " 1, " + s3 + " 1, " + s4 + " 1", value("SELECT GROUP_CONCAT(CONCAT(EGN_STR, ' ', "
                     + "ROUND(BOX)) ORDER BY LINE_NUM SEPARATOR ', ') FROM PSC_BXI WHERE PSC_NUM = '" + num + "'"));
-            assertEquals("995381 21, 995382 20", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
-                    + "SEPARATOR ', ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "'"));
+            assertEquals("995381 14, 995382 13, 995383 7, 995384 7", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) "
+                    + "ORDER BY PROD_ID SEPARATOR ', ') FROM PSC_DTL WHERE PSC_NUM = '" + num + "'"));
         } finally {
             if (frame[0] != null) {
                 close(frame[0]);
@@ -627,10 +632,11 @@ public class SalesContractFrameTest {
             sql("DELETE FROM PSC_BXI WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
                     "DELETE FROM PSC_DTL WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
                     "DELETE FROM SLC WHERE PSC_NUM IN (SELECT PSC_NUM FROM PSC WHERE VENDEE_ID = 995381)",
-                    "DELETE FROM PSC WHERE VENDEE_ID = 995381", "DELETE FROM XPL WHERE PROD_CLS_ID = 995381",
+                    "DELETE FROM PSC WHERE VENDEE_ID = 995381", "DELETE FROM XPL WHERE PROD_CLS_ID IN (995381, 995383)",
                     "DELETE FROM PSC_BXI WHERE PSC_NUM = 'T995381P'", "DELETE FROM PSC_DTL WHERE PSC_NUM = 'T995381P'",
                     "DELETE FROM PUC WHERE PSC_NUM = 'T995381P'", "DELETE FROM PSC WHERE PSC_NUM = 'T995381P'",
-                    "DELETE FROM PRODUCT WHERE PROD_ID IN (995381, 995382)", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 995381",
+                    "DELETE FROM PRODUCT WHERE PROD_ID BETWEEN 995381 AND 995384",
+                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (995381, 995383)",
                     "DELETE FROM COLOR WHERE COLOR_ID = 995381", "DELETE FROM SAT WHERE SAT_ID BETWEEN 995381 AND 995384",
                     "DELETE FROM SPEC_GRP WHERE SPEC_GRP_ID = 'T99538'",
                     "DELETE FROM SPEC WHERE SPEC_ID IN (995381, 995382)", "DELETE FROM SLC_TYPE WHERE SLC_TYPE = 'T995381'",

@@ -14,6 +14,7 @@ import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
@@ -26,7 +27,13 @@ import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.math.BigDecimal;
+import java.util.function.Consumer;
+
+import javax.swing.Action;
+import javax.swing.JDialog;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -53,8 +60,9 @@ public class GoodsDeliveryNoteFrameTest {
                 "DELETE FROM WAREH_RCV_TASK WHERE WAREH_ID = 994952", "DELETE FROM WAREH_STK_PG WHERE WAREH_ID IN (994951, 994952)",
                 "DELETE FROM WAREH_STK_TX WHERE WAREH_ID IN (994951, 994952)",
                 "DELETE FROM WAREH_HLDN_TX WHERE WAREH_ID IN (994951, 994952)", "DELETE FROM WAREH_STK WHERE WAREH_ID IN (994951, 994952)",
-                "DELETE FROM IBO_BXI WHERE IBO_NUM = 'T994951'", "DELETE FROM IBO_DTL WHERE IBO_NUM = 'T994951'",
-                "DELETE FROM IBO WHERE IBO_NUM = 'T994951'", "DELETE FROM TFN_BXI WHERE TFN_NUM = 'T994951'",
+                "DELETE FROM IBO_BXI WHERE IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T994951')",
+                "DELETE FROM IBO_DTL WHERE IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T994951')",
+                "DELETE FROM IBO WHERE IBC_NUM = 'T994951'", "DELETE FROM TFN_BXI WHERE TFN_NUM = 'T994951'",
                 "DELETE FROM TFN_DTL WHERE TFN_NUM = 'T994951'", "DELETE FROM TFN WHERE TFN_NUM = 'T994951'",
                 "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'",
                 "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC WHERE IBC_NUM = 'T994951'",
@@ -242,47 +250,81 @@ public class GoodsDeliveryNoteFrameTest {
     }
 
     /**
-     * The order of internalOrderIsDelivered with L on two lines, 1 and 3, and a second box line of its assortment x 1 box:
-     * the box line M 1 + L 2 x 1 box delivered, the delivery reversed and delivered again, then received on a receipt note,
-     * the receipt reversed and received again: each line takes its own (delivered/received of the piece lines, then of
-     * the box lines): L 1 and 1, the first box line 1.
+     * A new internal order from the contract of seed() kept in pieces (M 2, L 4), imported, and L typed on a third line
+     * (issue 65): Save refuses it with a message naming L; the line deleted, the order is saved with M 2, L 4.
      */
     @Test
-    public void boxLinesOfOneAssortmentAreFilledLineByLine() throws Exception {
+    public void productOnASecondLineIsRefused() throws Exception {
         seed();
-        sql("UPDATE IBO_DTL SET QTY = 1 WHERE IBO_NUM = 'T994951' AND LINE_NUM = 2",
-                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
-                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994952, 3, 5, 1, 5, 0, 15, 0, 5, 15)",
-                "INSERT INTO IBO_BXI (UNIT_ID, IBO_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
-                + "(1, 'T994951', 2, 994951, 994951, 'E1', '994951=1|994952=2', 3, 1)");
-        String lines = "SELECT CONCAT_WS(' ', PROGRESS, (SELECT GROUP_CONCAT(CONCAT(ROUND(IFNULL(DELIV_QTY, 0)), '/', "
-                + "ROUND(IFNULL(RCV_QTY, 0))) ORDER BY LINE_NUM SEPARATOR ' ') FROM IBO_DTL WHERE IBO_NUM = 'T994951'), (SELECT "
-                + "GROUP_CONCAT(CONCAT(ROUND(IFNULL(DELIV_BOX, 0)), '/', ROUND(IFNULL(RCV_BOX, 0))) ORDER BY LINE_NUM SEPARATOR ' ') "
-                + "FROM IBO_BXI WHERE IBO_NUM = 'T994951')) FROM IBO WHERE IBO_NUM = 'T994951'";
+        sql("UPDATE IBC SET BXI_ENABLED = 'F' WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'");
+        assertEquals("994951 2, 994952 4", refusedLine("detail", "T994951L already exists", line -> {
+            line.setString("PROD_CODE", "T994951L");
+            line.setBigDecimal("QTY", BigDecimal.ONE);
+        }, "PROD_ID, ' ', ROUND(QTY)", "IBO_DTL"));
+    }
+
+    /**
+     * A new internal order from the contract of seed(), imported (the box line M 1 + L 2 x 2 boxes), and that box line
+     * typed again x 1 box (issue 65): Save refuses it with a message naming it; the line deleted, the order is saved with
+     * the imported box line.
+     */
+    @Test
+    public void secondBoxLineOfAnAssortmentIsRefused() throws Exception {
+        seed();
+        assertEquals("994951=1|994952=2 2", refusedLine("bxi", "T994951, 994951, E1, 994951=1|994952=2 already exists", box -> {
+            box.setString("PROD_CLS_CODE", "T994951");
+            box.setBigDecimal("COLOR_ID", new BigDecimal(994951));
+            box.setString("COLOR_CODE", "T99495C");
+            box.setBigDecimal(sizeCell("T99495M"), BigDecimal.ONE);
+            box.setBigDecimal(sizeCell("T99495L"), new BigDecimal(2));
+            box.setBigDecimal("BOX", BigDecimal.ONE);
+        }, "EGN_STR, ' ', ROUND(BOX)", "IBO_BXI"));
+    }
+
+    /**
+     * A new internal order from the contract T994951, imported, with a new line typed on the grid of that prefix ("detail"
+     * or "bxi"): Save refuses it with a message holding that text, and the screen goes on: the line deleted, the order is
+     * saved. Those columns of its lines in that table.
+     */
+    private static String refusedLine(String grid, String message, Consumer<DataSet> typing, String columns, String table)
+            throws Exception {
         desktop();
-        GoodsDeliveryNoteFrame frame = launch(GoodsDeliveryNoteFrame.class);
-        GoodsReceiptNoteFrame receipt = null;
+        InternalOrderFrame frame = launch(InternalOrderFrame.class);
         try {
-            type(frame, "WAREH_NUM", "T994951", "DELIV_MODE", "ITOD", "saveAction", "confirmAction", "deliverAction");
-            StringBuilder values = new StringBuilder(value(lines));
-            for (String a : new String[] {"reverseDeliverAction", "deliverAction", "receiveAction", "reverseReceiveAction",
-                    "receiveAction"}) {
-                if (receipt == null && a.equals("receiveAction")) {
-                    receipt = launch(GoodsReceiptNoteFrame.class);
-                    type(receipt, "WAREH_NUM", "T994952", "RCV_MODE", "ITOD", "saveAction", "confirmAction");
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            onEdt(() -> {
+                master.setString("IBC_NUM", "T994951");
+                return null;
+            });
+            act(frame, "importIbcAction", 300);
+            waitIdle(frame);
+            act(frame, grid + "NewAction", 300);
+            onEdt(() -> {
+                typing.accept((DataSet) field(frame, grid + "DataSet"));
+                return null;
+            });
+            EventQueue.invokeLater(() -> ((Action) field(frame, "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            String shown = onEdt(() -> shownMessage());
+            assertTrue(shown, shown != null && shown.contains(message));
+            onEdt(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        w.dispose();
+                    }
                 }
-                MasterDetailFrame on = receipt != null ? receipt : frame;
-                act(on, a, 500);
-                waitIdle(on);
-                assertNull(a, onEdt(() -> shownMessage()));
-                values.append(" / ").append(value(lines));
-            }
-            assertEquals("DD 1/0 1/0 1/0 1/0 0/0 / DG 0/0 0/0 0/0 0/0 0/0 / DD 1/0 1/0 1/0 1/0 0/0 / RD 1/1 1/1 1/1 1/1 0/0 / "
-                    + "RG 1/0 1/0 1/0 1/0 0/0 / RD 1/1 1/1 1/1 1/1 0/0", values.toString());
+                return null;
+            });
+            act(frame, grid + "DeleteAction", 300);
+            EventQueue.invokeLater(() -> ((Action) field(frame, "saveAction")).actionPerformed(null));
+            Thread.sleep(500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            return value("SELECT GROUP_CONCAT(CONCAT(" + columns + ") ORDER BY LINE_NUM SEPARATOR ', ') FROM " + table
+                    + " WHERE IBO_NUM IN (SELECT IBO_NUM FROM IBO WHERE IBC_NUM = 'T994951' AND IBO_NUM <> 'T994951')");
         } finally {
-            if (receipt != null) {
-                close(receipt);
-            }
             close(frame);
         }
     }
@@ -357,24 +399,6 @@ public class GoodsDeliveryNoteFrameTest {
         deliverPieces("ITOD", "IBO");
         receiveByTask("T994951");
         assertEquals("RD 1 2 0", order("RCV"));
-    }
-
-    /**
-     * The order of pieceDeliveryIsReceivedByTask with L on two lines, 1 and 3 (its contract L 2), delivered M 1, L 2 by
-     * pieces: each line of L takes what it has open, 1 and 1; received by task: RD, received M 1, L 1 + 1.
-     */
-    @Test
-    public void productOnTwoLinesIsDeliveredLineByLine() throws Exception {
-        seed();
-        sql("UPDATE IBC_DTL SET QTY = 2 WHERE IBC_NUM = 'T994951' AND LINE_NUM = 2",
-                "UPDATE IBO_DTL SET QTY = 1 WHERE IBO_NUM = 'T994951' AND LINE_NUM = 2",
-                "INSERT INTO IBO_DTL (UNIT_ID, IBO_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, TAX, "
-                + "MK_UNIT_PRICE, MKV) VALUES (1, 'T994951', 3, 994952, 3, 5, 1, 5, 0, 15, 0, 5, 15)");
-        desktop();
-        deliverPieces("ITOD", "IBO");
-        assertEquals("DD 1 1 1 0", order("DELIV"));
-        receiveByTask("T994951");
-        assertEquals("RD 1 1 1 0", order("RCV"));
     }
 
     /**

@@ -36,8 +36,6 @@ import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
-import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -55,7 +53,6 @@ import com.jalratro.workbench.message.homeintf.SysMessageHome;
 import com.jalratro.workbench.monitor.homeintf.SysAuditHome;
 import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.util.PatternedCodeTable;
-import com.jalratro.workbench.waiterutil.Sql;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -518,8 +515,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			map.put("RCV_VAL", "VAL");
 			map.put("RCV_TAX", "TAX");
 			map.put("RCV_MKV", "MKV");
-			fillLines(resolveHelper, iboDtlRs, new String[] {
-													 "QTY", "VAL", "TAX", "MKV"}, new String[] {"PROD_ID"}, "DELIV_QTY", "RCV_QTY");
+			resolveHelper.fillIn(iboDtlRs, new String[] {
+													 "QTY", "VAL", "TAX", "MKV"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			// The same map object is reused for IBO_BXI, so it is cleared here.
 			map.clear();
 			//Aggregate
@@ -577,7 +574,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				resolveHelper.listener = new BxiAdapter();
 				resolveHelper.initValues = bxiInitValues;
 				map.put("RCV_BOX", "QTY");
-				fillLines(resolveHelper, iboBxiRs, new String[] {"QTY"}, new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"}, "DELIV_BOX", "RCV_BOX");
+				resolveHelper.fillIn(iboBxiRs, new String[] {"QTY"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				map.clear();
 				ResolveHelper.Aggregate[] aggreBxis = new ResolveHelper.Aggregate[] {
 						new ResolveHelper.Aggregate(0,
@@ -1138,7 +1135,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			map.put("DELIV_VAL", "VAL");
 			map.put("DELIV_TAX", "TAX");
 			map.put("DELIV_MKV", "MKV");
-			fillLines(rh, iboDetails, flds, new String[] {"PROD_ID"}, "QTY", "DELIV_QTY");
+			rh.fillIn(iboDetails, flds, new String[] {"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			map.clear();
 			rh.aggregate(afs, "IBO");
 
@@ -1159,7 +1156,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				flds = new String[] {
 						"QTY"};
 				map.put("DELIV_BOX", "QTY");
-				fillLines(rh, bxiDetails, flds, new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"}, "BOX", "DELIV_BOX");
+				rh.fillIn(bxiDetails, flds, new String[] {"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				map.clear();
 				afs = new ResolveHelper.Aggregate[] {
 						new ResolveHelper.Aggregate(0, "DELIV_BOX",
@@ -2478,7 +2475,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			fieldMap.put("DELIV_MKV", "MKV");
 			// Delivered columns map from the incoming QTY/VAL/TAX/MKV. Those four are the fields copied
 			// into existing rows, and the map is cleared afterwards because the ResolveHelper is reused.
-			fillLines(resolveHelper, detailSet, new String[]{"QTY", "VAL", "TAX", "MKV"}, new String[]{"PROD_ID"}, "QTY", "DELIV_QTY");
+			resolveHelper.fillIn(detailSet, new String[]{"QTY", "VAL", "TAX", "MKV"}, new String[]{"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			fieldMap.clear();
 
 			// 计算订单合计值
@@ -2527,7 +2524,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				resolveHelper.table = "IBO_BXI";
 
 				fieldMap.put("DELIV_BOX", "QTY");
-				fillLines(resolveHelper, bxiSet, new String[]{"QTY"}, new String[]{"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"}, "BOX", "DELIV_BOX");
+				resolveHelper.fillIn(bxiSet, new String[]{"QTY"}, new String[]{"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				fieldMap.clear();
 
 				// 计算订单合计箱数
@@ -2751,64 +2748,6 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			ExceptionFormat.format(e, holder);
 			TxUnit.setRollback();
 			return false;
-		}
-	}
-
-	/**
-	 * Fills the records into the order's lines (the helper's table), one record at a time, each spread over the lines of
-	 * its keys (PROD_ID; a box line's PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR) in LINE_NUM order, as a fill by those keys
-	 * adds the record to every line of one product or assortment: a line takes up to what it has open (ordered less
-	 * filled), a negated quantity (a reversal) up to what it has filled, the last line the rest; the amounts (the fields
-	 * after the quantity, fields[0]) go in proportion. A record of no line is inserted at the next line number.
-	 */
-	private static void fillLines(ResolveHelper helper, RecordSet records, String[] fields, String[] keys, String ordered,
-			String filled) throws Exception {
-		String from = " FROM " + helper.table + " WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM";
-		for (int i = 0; i < records.recordCount(); i++) {
-			Record r = records.getRecord(i);
-			ArrayList<Object> args = new ArrayList<Object>(Arrays.asList("UNIT_ID", helper.foreignKeyValues.get("UNIT_ID"),
-					"IBO_NUM", helper.foreignKeyValues.get("IBO_NUM")));
-			StringBuilder of = new StringBuilder(from);
-			for (String k : keys) {
-				of.append(" AND ").append(k).append(" = :").append(k);
-				args.add(k);
-				args.add(r.getField(k).getAsObject());
-			}
-			RecordSet lines = Sql.load(null, "SELECT LINE_NUM, COALESCE(" + ordered + ", 0) - COALESCE(" + filled
-					+ ", 0) AS LEFT_QTY, COALESCE(" + filled + ", 0) AS HELD_QTY" + of + " ORDER BY LINE_NUM", args.toArray());
-			RecordFormat format = (RecordFormat) r.getFormat().clone();
-			if (format.indexOf("LINE_NUM") < 0) {
-				format.appendField(new RecordFieldFormat("LINE_NUM", "LINE_NUM", RecordFieldFormat.NUMBER, 10, 0));
-			}
-			RecordSet parts = new RecordSet(format);
-			BigDecimal whole = r.getField(fields[0]).isNull() ? BigDecimal.ZERO : r.getField(fields[0]).getNumber();
-			BigDecimal rest = whole;
-			BigDecimal[] left = new BigDecimal[fields.length];
-			for (int j = 0; j < Math.max(lines.recordCount(), 1); j++) {
-				boolean last = j >= lines.recordCount() - 1;
-				Record line = j < lines.recordCount() ? lines.getRecord(j) : null;
-				BigDecimal part = last ? rest : rest.signum() >= 0
-						? rest.min(line.getField("LEFT_QTY").getNumber().max(BigDecimal.ZERO))
-						: rest.max(line.getField("HELD_QTY").getNumber().max(BigDecimal.ZERO).negate());
-				Record p = parts.append();
-				p.copyFrom(r, null);
-				p.getField("LINE_NUM").setNumber(line != null ? line.getField("LINE_NUM").getNumber()
-						: Sql.number("SELECT COALESCE(MAX(LINE_NUM), 0) + 1" + from, args.subList(0, 4).toArray()));
-				p.getField(fields[0]).setNumber(part);
-				for (int f = 1; f < fields.length; f++) {
-					BigDecimal amount = r.getField(fields[f]) == null ? null : r.getField(fields[f]).getNumber();
-					if (amount != null) {
-						left[f] = j == 0 ? amount : left[f];
-						BigDecimal share = last ? left[f] : whole.signum() == 0 ? BigDecimal.ZERO
-								: amount.multiply(part).divide(whole, amount.scale(), BigDecimal.ROUND_HALF_UP);
-						left[f] = left[f].subtract(share);
-						p.getField(fields[f]).setNumber(share);
-					}
-				}
-				p.post();
-				rest = rest.subtract(part);
-			}
-			helper.fillIn(parts, fields, new String[] {"UNIT_ID", "IBO_NUM", "LINE_NUM"});
 		}
 	}
 
@@ -5517,7 +5456,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			fieldMap.put("RCV_VAL", "VAL");
 			fieldMap.put("RCV_TAX", "TAX");
 			fieldMap.put("RCV_MKV", "MKV");
-			fillLines(resolver, ibo_dtl_rece, new String[] {"QTY", "VAL", "TAX", "MKV"}, new String[] {"PROD_ID"}, "DELIV_QTY", "RCV_QTY");
+			resolver.fillIn(ibo_dtl_rece, new String[] {"QTY", "VAL", "TAX", "MKV"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_ID"});
 			fieldMap.clear();
 			ResolveHelper.Aggregate[] aggregates = new ResolveHelper.Aggregate[4];
 			aggregates[0] = new ResolveHelper.Aggregate(0, "RCV_QTY", "TTL_RCV_QTY");
@@ -5538,7 +5477,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			if (bxiEnabled) {
 				resolver.table = "IBO_BXI";
 				fieldMap.put("RCV_BOX", "QTY");
-				fillLines(resolver, ibo_bxi_rece, new String[] {"QTY"}, new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"}, "DELIV_BOX", "RCV_BOX");
+				resolver.fillIn(ibo_bxi_rece, new String[] {"QTY"}, new String[] {"UNIT_ID", "IBO_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
 				fieldMap.clear();
 				ResolveHelper.Aggregate[] boxAggregates = new ResolveHelper.Aggregate[1];
 				boxAggregates[0] = new ResolveHelper.Aggregate(0, "RCV_BOX", "TTL_RCV_BOX");

@@ -51,6 +51,8 @@ public class TdDataSet extends StorageDataSet {
     private boolean syncing;
     /** The row whose write-back was refused while it added a row to the data set (still being inserted there), or -1. */
     private long refused = -1;
+    /** Why it was refused: no other row is written back (nor followed) while that row stands there unposted. */
+    private String refusal;
 
     private final LoadListener loadListener = e -> rebuild();
     private final DataChangeListener changeListener = new DataChangeAdapter() {
@@ -64,6 +66,14 @@ public class TdDataSet extends StorageDataSet {
 
     public TdDataSet() {
         addEditListener(new EditAdapter() {
+            public void adding(DataSet ds, ReadWriteRow row) {
+                pending();
+            }
+
+            public void updating(DataSet ds, ReadWriteRow row, ReadRow oldRow) {
+                pending();
+            }
+
             public void added(DataSet ds) {
                 store();
             }
@@ -259,6 +269,7 @@ public class TdDataSet extends StorageDataSet {
             open();
             sources.clear();
             builtKeys.clear();
+            refused = -1;
             Map<String, List<Integer>> groups = new LinkedHashMap<String, List<Integer>>();
             // A view of its own walks the data set without moving its cursor.
             DataSetView view = dataSet.cloneDataSetView();
@@ -504,6 +515,9 @@ public class TdDataSet extends StorageDataSet {
             }
             builtKeys.put(id, now);
             refused = -1;
+        } catch (DataSetException e) {
+            refusal = e.getMessage();
+            throw e;
         } finally {
             syncing = false;
         }
@@ -594,15 +608,18 @@ public class TdDataSet extends StorageDataSet {
         if (syncing || dataSet == null) {
             return;
         }
-        List<Long> members = sources.remove(getInternalRow());
+        List<Long> members = sources.get(getInternalRow());
         if (members == null) {
             return;
         }
+        pending();
+        sources.remove(getInternalRow());
         syncing = true;
         try {
             // A refused write-back of this row left its edit in the data set: it goes with the row.
             if (dataSet.isEditing() && (refused == getInternalRow() || members.contains(dataSet.getInternalRow()))) {
                 dataSet.cancel();
+                refused = -1;
             }
             for (Long m : members) {
                 if (dataSet.goToInternalRow(m)) {
@@ -614,9 +631,16 @@ public class TdDataSet extends StorageDataSet {
         }
     }
 
+    /** Refuses to post a row while another row's refused write-back stands in the data set (it would post that one). */
+    private void pending() {
+        if (refused != -1 && refused != getInternalRow() && dataSet != null && dataSet.isEditing()) {
+            throw new DataSetException(refusal);
+        }
+    }
+
     /** Puts the data set on the first row behind the current row. */
     private void follow() {
-        if (syncing || dataSet == null || isEditingNewRow()) {
+        if (syncing || dataSet == null || isEditingNewRow() || refused != -1 && dataSet.isEditing()) {
             return;
         }
         List<Long> members = sources.get(getInternalRow());

@@ -621,4 +621,53 @@ public class InternalContractFrameTest {
         assertEquals("1 2", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', ROUND(BOX))) FROM IBC_BXI WHERE IBC_NUM IN "
                 + "(SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
     }
+
+    /**
+     * A box line (M 1 + L 2 x 1 box), the same typed again x 3 and left by New line: refused with a message (issue 65);
+     * New line again and M 2 + L 1 x 2 typed and left: refused while the repeat stands (not written into the repeat); that
+     * line dropped (Esc) and the repeat deleted (Delete line), the contract is saved with line 1 alone.
+     */
+    @Test
+    public void lineTypedAfterARefusedRepeatLeavesItAlone() throws Exception {
+        DataSet grid = (DataSet) field(frame, "bxiTdDataSet");
+        typeLine(grid, false, 1, 2, 1);
+        newLine();
+        String first = typedAndLeft(grid, 1, 2, 3);
+        newLine();
+        String second = typedAndLeft(grid, 2, 1, 2);
+        assertEquals(first, second);
+        assertEquals("994901=1|994902=2 already exists.", second.substring(second.length() - 33));
+        onEdt(() -> {
+            grid.cancel();
+            grid.goToRow(1);
+            return null;
+        });
+        act(frame, "bxiDeleteAction", 300);
+        save();
+        assertEquals("1 994901=1|994902=2 1", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, ' ', ROUND(BOX)) "
+                + "SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
+    }
+
+    /** Class, colour, M and L a box and the boxes typed on the new line, left by New line: the message shown (closed). */
+    private String typedAndLeft(DataSet grid, int m, int l, int boxes) throws Exception {
+        onEdt(() -> {
+            grid.setString("PROD_CLS_CODE", "T994901");
+            grid.setBigDecimal("COLOR_ID", new java.math.BigDecimal(994901));
+            grid.setBigDecimal(sizeCell("T994M"), new java.math.BigDecimal(m));
+            grid.setBigDecimal(sizeCell("T994L"), new java.math.BigDecimal(l));
+            grid.setBigDecimal("BOX", new java.math.BigDecimal(boxes));
+            return null;
+        });
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).actionPerformed(null));
+        Thread.sleep(300);
+        return onEdt(() -> {
+            String shown = shownMessage();
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+            return shown;
+        });
+    }
 }

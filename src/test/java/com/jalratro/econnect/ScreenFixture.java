@@ -261,14 +261,19 @@ public final class ScreenFixture {
     /** Disposes the message dialogs still showing, then the frame. */
     public static void close(JInternalFrame frame) throws Exception {
         onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    w.dispose();
-                }
-            }
+            disposeDialogs();
             frame.dispose();
             return null;
         });
+    }
+
+    /** Disposes the message dialogs showing (on the event thread). */
+    public static void disposeDialogs() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing()) {
+                w.dispose();
+            }
+        }
     }
 
     /** The box grid's column of that size (QTY$ and the size's place among the spec values). */

@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.disposeDialogs;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.inputBoxLine;
 import static com.jalratro.econnect.ScreenFixture.launch;
@@ -662,11 +663,7 @@ public class InternalContractFrameTest {
         Thread.sleep(300);
         return onEdt(() -> {
             String shown = shownMessage();
-            for (java.awt.Window w : java.awt.Window.getWindows()) {
-                if (w instanceof javax.swing.JDialog && w.isShowing()) {
-                    w.dispose();
-                }
-            }
+            disposeDialogs();
             return shown;
         });
     }

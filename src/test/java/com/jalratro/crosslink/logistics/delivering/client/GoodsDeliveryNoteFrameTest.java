@@ -3,6 +3,7 @@ package com.jalratro.crosslink.logistics.delivering.client;
 import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.disposeDialogs;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.frame;
 import static com.jalratro.econnect.ScreenFixture.launch;
@@ -28,12 +29,10 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.function.Consumer;
 
 import javax.swing.Action;
-import javax.swing.JDialog;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -310,11 +309,7 @@ public class GoodsDeliveryNoteFrameTest {
             String shown = onEdt(() -> shownMessage());
             assertTrue(shown, shown != null && shown.contains(message));
             onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing()) {
-                        w.dispose();
-                    }
-                }
+                disposeDialogs();
                 return null;
             });
             act(frame, grid + "DeleteAction", 300);

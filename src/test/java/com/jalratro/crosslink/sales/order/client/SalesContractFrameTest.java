@@ -4,6 +4,7 @@ import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.boxLines;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.disposeDialogs;
 import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.idle;
 import static com.jalratro.econnect.ScreenFixture.inputBoxLine;
@@ -900,11 +901,7 @@ public class SalesContractFrameTest {
             String message = onEdt(() -> shownMessage());
             assertTrue(message, message != null && message.contains("T996571A already exists"));
             onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof javax.swing.JDialog && w.isShowing()) {
-                        w.dispose();
-                    }
-                }
+                disposeDialogs();
                 detail.setString("PROD_CODE", "T996571B");
                 return null;
             });
@@ -946,11 +943,7 @@ public class SalesContractFrameTest {
             String message = onEdt(() -> shownMessage());
             assertTrue(message, message != null && message.contains("994931=1 already exists"));
             onEdt(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof javax.swing.JDialog && w.isShowing()) {
-                        w.dispose();
-                    }
-                }
+                disposeDialogs();
                 ((DataSet) field(frame[0], "bxiTdDataSet")).setBigDecimal(sizeCell("T9949L"), BigDecimal.valueOf(3));
                 return null;
             });

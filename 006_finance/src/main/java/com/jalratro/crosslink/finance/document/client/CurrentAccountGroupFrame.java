@@ -57,6 +57,13 @@ public class CurrentAccountGroupFrame extends MasterDetailFrame {
     // The listener is added after buildLayout so it attaches to the detail data set once its
     // columns are defined.
     detailDataSet.addEditListener(new DetailDataSetEditListener());
+    // A new group belongs to the logged-in owner unit (the waiter saves it there), so the line
+    // lookup finds the owner's accounts before the group is saved.
+    masterDataSet.addEditListener(new EditAdapter() {
+      public void inserted(DataSet dataSet) {
+        dataSet.setBigDecimal("UNIT_ID", (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
+      }
+    });
   }
 
   // uicontrols

@@ -212,7 +212,7 @@ public class MasterDetailFrame extends EntityFrame {
 
     /** Updates the detail actions, counts and controls (whether the details may be edited). */
     protected void showDetailStatus() {
-        boolean editable = masterDataSet.isEditingNewRow() ? canInsert
+        boolean editable = isNewRow() ? canInsert
                 : !masterDataSet.isEmpty() && canModify && canModifyRow();
         boolean idle = worker.isIdle();
         for (DataSet ds : detailDataSets) {
@@ -238,7 +238,7 @@ public class MasterDetailFrame extends EntityFrame {
     }
 
     protected void showRowStatus() {
-        boolean editable = masterDataSet.isEditingNewRow() ? canInsert
+        boolean editable = isNewRow() ? canInsert
                 : !masterDataSet.isEmpty() && canModify && canModifyRow();
         DataSetHelper.enableDataAwareComponents(masterComponents, editable);
         listTable.setEditable(false);
@@ -700,7 +700,7 @@ public class MasterDetailFrame extends EntityFrame {
     }
 
     void save() {
-        final boolean adding = masterDataSet.isEditingNewRow() || (masterDataSet.getStatus() & 4) != 0;
+        final boolean adding = isNewRow();
         if (masterDataSet.isEmpty() && !adding) {
             return;
         }
@@ -787,6 +787,14 @@ public class MasterDetailFrame extends EntityFrame {
             return;
         }
         showStatus();
+    }
+
+    /**
+     * Whether the current master row is a new entity not saved yet: being inserted, or posted (status 4, inserted) by
+     * a Save the server or a line refused; its lines stay as editable as while it is inserted.
+     */
+    private boolean isNewRow() {
+        return masterDataSet.isEditingNewRow() || (masterDataSet.getStatus() & 4) != 0;
     }
 
     private static void enable(Action action, boolean enabled) {

@@ -17,6 +17,7 @@ import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
@@ -647,6 +648,43 @@ public class InternalContractFrameTest {
         save();
         assertEquals("1 994901=1|994902=2 1", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', EGN_STR, ' ', ROUND(BOX)) "
                 + "SEPARATOR ', ') FROM IBC_BXI WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
+    }
+
+    /**
+     * A new contract of a type without boxes, product lines T994901, T994902 and T994901 again typed, Save clicked with the
+     * last line not left: refused with a message naming the product (issue 65); the line's quantity then typed, the lines
+     * stay editable with New line and Delete line on (issue 69 item 2); the line deleted, the contract is saved.
+     */
+    @Test
+    public void linesOfANewContractRefusedAtSaveStayEditable() throws Exception {
+        close(frame);
+        sql("UPDATE IBC_TYPE SET BXI_ENABLED = 'F' WHERE IBC_TYPE = 'T994901'");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        open();
+        DataSet detail = (DataSet) field(frame, "detailDataSet");
+        for (String code : new String[] {"T994901", "T994902", "T994901"}) {
+            act(frame, "detailNewAction", 300);
+            onEdt(() -> {
+                detail.setString("PROD_CODE", code);
+                detail.setBigDecimal("QTY", java.math.BigDecimal.ONE);
+                return null;
+            });
+        }
+        java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "saveAction")).actionPerformed(null));
+        Thread.sleep(500);
+        String message = onEdt(() -> shownMessage());
+        assertTrue(message, message != null && message.contains("T994901 already exists"));
+        assertEquals("true true true", onEdt(() -> {
+            disposeDialogs();
+            detail.setBigDecimal("QTY", new java.math.BigDecimal(2));
+            return ((com.borland.dbswing.JdbTable) field(frame, "detailTable")).isEditable() + " "
+                    + ((javax.swing.Action) field(frame, "detailNewAction")).isEnabled() + " "
+                    + ((javax.swing.Action) field(frame, "detailDeleteAction")).isEnabled();
+        }));
+        act(frame, "detailDeleteAction", 300);
+        save();
+        assertEquals("994901 1, 994902 1", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                + "SEPARATOR ', ') FROM IBC_DTL WHERE IBC_NUM IN (SELECT IBC_NUM FROM IBC WHERE IBC_TYPE = 'T994901')"));
     }
 
     /** Class, colour, M and L a box and the boxes typed on the new line, left by New line: the message shown (closed). */

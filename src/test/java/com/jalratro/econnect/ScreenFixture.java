@@ -358,4 +358,14 @@ public final class ScreenFixture {
         Thread.sleep(300);
         onEdt(() -> null);
     }
+
+    /** The title of the showing dialog that holds an option pane, or null. */
+    public static String shownTitle() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && component(((JDialog) w).getContentPane(), JOptionPane.class) != null) {
+                return ((JDialog) w).getTitle();
+            }
+        }
+        return null;
+    }
 }

@@ -3,6 +3,7 @@ package com.borland.dbswing;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -10,7 +11,11 @@ import com.borland.dx.dataset.Variant;
 import com.borland.dx.text.VariantFormatter;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -19,7 +24,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JInternalFrame;
 import javax.swing.JOptionPane;
+import javax.swing.UIManager;
 
 /** Formatting, parsing, pick lists and error display for the dbSwing controls. */
 final class DBUtil {
@@ -38,10 +45,38 @@ final class DBUtil {
 			String message = t.getMessage() != null ? t.getMessage() : t.toString();
 			if (GraphicsEnvironment.isHeadless())
 				System.err.println(message);
-			else
-				JOptionPane.showMessageDialog(e.getComponent() instanceof Component ? (Component) e.getComponent() : null,
-					message, null, JOptionPane.ERROR_MESSAGE);
+			else {
+				Component c = e.getComponent() instanceof Component ? (Component) e.getComponent() : null;
+				// Raised by a screen itself (no control named): over a control showing the data set.
+				for (Window w : e.getDataSet() != null ? Window.getWindows() : new Window[0])
+					if (c == null && w.isShowing())
+						c = boundControl(w, e.getDataSet());
+				JOptionPane.showMessageDialog(c, message, title(c), JOptionPane.ERROR_MESSAGE);
+			}
 		});
+	}
+
+	/** A showing control under the container bound to the data set, or null. */
+	static Component boundControl(Container container, DataSet dataSet) {
+		for (Component c : container.getComponents()) {
+			Component found = c instanceof DataSetAware && ((DataSetAware) c).getDataSet() == dataSet && c.isShowing() ? c
+				: c instanceof Container ? boundControl((Container) c, dataSet) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The title of the window a control is in (its internal frame's on a desktop), as the screens title their messages. */
+	static String title(Component c) {
+		for (; c != null; c = c.getParent())
+			if (c instanceof JInternalFrame)
+				return ((JInternalFrame) c).getTitle();
+			else if (c instanceof Frame)
+				return ((Frame) c).getTitle();
+			else if (c instanceof Dialog)
+				return ((Dialog) c).getTitle();
+		return UIManager.getString("OptionPane.messageDialogTitle");
 	}
 
 	/** Shows an error raised by working on a data set through a control. */

@@ -1,5 +1,7 @@
 package com.jalratro.crosslink.material.document.client;
 
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.workbench.types.Global;
@@ -9,11 +11,14 @@ import org.junit.Test;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -21,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * A new BOM on its screen: "New Item" on the empty structure adds a top-level part to the structure
- * tree.
+ * tree; a second part of the same name is refused with a message naming the component's name.
  */
 public class BOMFrameTest {
 
@@ -38,6 +43,39 @@ public class BOMFrameTest {
         int[] parts = new int[1];
         SwingUtilities.invokeAndWait(() -> parts[0] = find(frame[0].getContentPane(), JTree.class).get(0).getRowCount());
         assertEquals(1, parts[0]);
+    }
+
+    /**
+     * Two new parts of the same name (issue 69): the next New Item refuses the second with a message naming the
+     * component's name, in a dialog titled as the screen.
+     */
+    @Test(timeout = 120000)
+    public void samePartNameIsRefused() throws Exception {
+        ScreenFixture.desktop();
+        ScreenFixture.sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) "
+                + "VALUES (996991, 'T996991', 'T996991', 0, 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (996991, 'T996991', 996991, 'F')");
+        BOMFrame frame = ScreenFixture.launch(BOMFrame.class);
+        try {
+            ScreenFixture.waitIdle(frame);
+            ScreenFixture.act(frame, "newAction", 300);
+            DataSet detail = (DataSet) ScreenFixture.field(frame, "detailDataSet");
+            for (int i = 0; i < 2; i++) {
+                ScreenFixture.act(frame, "newItemAction", 100);
+                ScreenFixture.onEdt(() -> {
+                    detail.setString("MTRL_CODE", "T996991");
+                    detail.setBigDecimal("COMP_QTY", BigDecimal.ONE);
+                    return null;
+                });
+            }
+            EventQueue.invokeLater(() -> ((Action) ScreenFixture.field(frame, "newItemAction")).actionPerformed(null));
+            Thread.sleep(500);
+            assertEquals("Component name New Part already exists. " + frame.getTitle(),
+                    ScreenFixture.onEdt(() -> ScreenFixture.shownMessage() + " " + ScreenFixture.shownTitle()));
+        } finally {
+            ScreenFixture.close(frame);
+            ScreenFixture.sql("DELETE FROM PRODUCT WHERE PROD_ID = 996991", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 996991");
+        }
     }
 
     private static AbstractButton button(Container frame, String action) {

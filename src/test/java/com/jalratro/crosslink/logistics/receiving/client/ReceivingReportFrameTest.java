@@ -9,6 +9,7 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,10 +21,15 @@ import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 
+import java.math.BigDecimal;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** The receiving report screen in box mode, as SA: a saved report with a box line of free sizes reopens. */
+/**
+ * The receiving report screen, as SA: a saved report with a box line of free sizes reopens (box mode); a typed piece line
+ * of a class without a sales date is saved.
+ */
 public class ReceivingReportFrameTest {
     @AfterClass
     public static void cleanUp() throws Exception {
@@ -32,6 +38,14 @@ public class ReceivingReportFrameTest {
                 "DELETE FROM STB WHERE STB_NUM = 'T994981'", "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994981",
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994981", "DELETE FROM SPEC WHERE SPEC_ID IN (994981, 994982)",
                 "DELETE FROM COLOR WHERE COLOR_ID = 994981",
+                "DELETE FROM RCR_DTL_PROC WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM RCR_DTL WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM RCR WHERE GRN_NUM = 'T994701'", "DELETE FROM GRN WHERE GRN_NUM = 'T994701'",
+                "DELETE FROM STB WHERE STB_NUM = 'T994701'", "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994701",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994701", "DELETE FROM SPEC WHERE SPEC_ID = 994701",
+                "DELETE FROM COLOR WHERE COLOR_ID = 994701", "DELETE FROM WAREH WHERE WAREH_ID = 994701",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 994701", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 994701",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID = 994701",
                 "UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'");
         BufferPool.clear();
         SpecHelper.clear();
@@ -84,5 +98,69 @@ public class ReceivingReportFrameTest {
         } finally {
             close(frame);
         }
+    }
+
+    /**
+     * A piece line of a class without a sales date (PROD_CLS.SALES_DATE is nullable and none is seeded) typed on a new
+     * report on a receipt awaiting acceptance, 2 received, saved: no message, RCR_DTL holds the line, 2 received and
+     * accepted.
+     */
+    @Test
+    public void typedLineOfClassWithoutSalesDateIsSaved() throws Exception {
+        ReceivingReportFrame frame = newReport();
+        try {
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            act(frame, "detailNewAction", 300);
+            onEdt(() -> {
+                detail.setString("PROD_CODE", "T994701M");
+                detail.setBigDecimal("RCV_QTY", new BigDecimal(2));
+                detail.post();
+                return null;
+            });
+            assertNull(onEdt(() -> shownMessage()));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("994701 2 2", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(RCV_QTY), ' ', ROUND(ACPT_QTY))) "
+                    + "FROM RCR_DTL WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * A warehouse, the class T994701 of one product (size M, one colour) with no sales date, a receipt to it awaiting
+     * acceptance; the receiving report screen with a new report on that receipt.
+     */
+    private static ReceivingReportFrame newReport() throws Exception {
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994701, 'T994701', 'T994701', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994701, 1, 'T994701', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994701, 1, 'WH')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                + "AST_ADOPTED) VALUES (994701, 1, 1, 'A', 'T', 'F', 'F', 'F')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994701, 'T99470M', 'T99470M', 'M', 'T99470', 'F')",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994701, 'T99470C', 'T99470C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, "
+                + "MULTI_SPEC, MULTI_EDITION, COLOR_ID, EDITION, PROD_STATUS, SHARED) VALUES (994701, 'T994701', 'T994701', "
+                + "'T', 0, 'T99470', 'F', 'F', 'F', 994701, 'E1', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994701, 'T994701M', 994701, 994701, 994701, 'E1', 'F')",
+                "INSERT INTO STB (UNIT_ID, STB_NUM, WAREH_ID, DOC_DATE, BXI_ENABLED, EFFECTIVE) VALUES "
+                + "(1, 'T994701', 994701, CURRENT_DATE, 'F', 'T')",
+                "INSERT INTO GRN (UNIT_ID, GRN_NUM, RCV_MODE, ACPT_REQD, PROGRESS) VALUES (1, 'T994701', 'DISR', 'T', 'TI')");
+        BufferPool.clear();
+        SpecHelper.clear();
+        SysParameterHelper.clear();
+        desktop();
+        ReceivingReportFrame frame = launch(ReceivingReportFrame.class);
+        waitIdle(frame);
+        act(frame, "newAction", 300);
+        onEdt(() -> {
+            ((DataSet) field(frame, "masterDataSet")).setString("GRN_NUM", "T994701");
+            return null;
+        });
+        return frame;
     }
 }

@@ -7650,8 +7650,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         dataSet.setString("SPEC_GRP_ID",
                                                             bxiRecord.getField("SPEC_GRP_ID").getString());
 
-                        dataSet.setDate("SALES_DATE",
-                                                        new Date(bxiRecord.getField("SALES_DATE").getDate().
+                        dataSet.setDate("SALES_DATE", bxiRecord.getField("SALES_DATE").isNull() ? null
+                                                        : new Date(bxiRecord.getField("SALES_DATE").getDate().
                                                                          getTime()));
 
                         dataSet.setBigDecimal("VENDER_ID",
@@ -10041,8 +10041,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                 .getNumber());
                         item.setString("EDITION", prodRecord.getField("EDITION").getString());
 
-                        item.setDate("SALES_DATE", new Date(prodRecord.getField("SALES_DATE")
-                                .getDate().getTime()));
+                        item.setDate("SALES_DATE", prodRecord.getField("SALES_DATE").isNull() ? null
+                                : new Date(prodRecord.getField("SALES_DATE").getDate().getTime()));
                         item.setBigDecimal("VENDER_ID", prodRecord.getField("VENDER_ID")
                                 .getNumber());
                         item.setString("VENDER_CODE", prodRecord.getField("VENDER_CODE")

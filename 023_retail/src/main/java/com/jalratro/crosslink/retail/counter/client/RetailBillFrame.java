@@ -5032,6 +5032,9 @@ public class RetailBillFrame extends MasterDetailFrame {
     }
 
     public void validate(DataSet dataSet, Column column, Variant varNew) {
+      if (varNew.isNull()) {
+        return;
+      }
       // A negative final price is not rejected: the user is told and the value is set to zero.
       if (varNew.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
         JOptionPane.showMessageDialog(RetailBillFrame.this,

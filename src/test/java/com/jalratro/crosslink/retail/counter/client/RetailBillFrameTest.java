@@ -1,0 +1,114 @@
+package com.jalratro.crosslink.retail.counter.client;
+
+import static com.jalratro.econnect.ScreenFixture.act;
+import static com.jalratro.econnect.ScreenFixture.close;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.value;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.borland.dx.dataset.DataSet;
+import com.jalratro.crosslink.assistant.client.ProductInputPanel;
+
+import java.awt.EventQueue;
+import java.time.LocalDate;
+
+import javax.swing.Action;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * The retail bill screen, as SA: a bill of shop T997001 whose lines are scanned on the assisted product input panel is
+ * saved, confirmed and executed.
+ */
+public class RetailBillFrameTest {
+
+    @AfterClass
+    public static void cleanUp() throws Exception {
+        sql("DELETE FROM RLB_DTL WHERE SHOP_ID = 997001", "DELETE FROM RLB WHERE SHOP_ID = 997001",
+                "DELETE FROM TPL WHERE PROD_CLS_ID IN (997001, 997002)", "DELETE FROM PRODUCT WHERE PROD_ID IN (997001, 997002)",
+                "DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (997001, 997002)", "DELETE FROM SHOP WHERE SHOP_ID = 997001",
+                "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 997001", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 997001",
+                "DELETE FROM SYS_UNIT WHERE UNIT_ID = 997001");
+    }
+
+    /**
+     * T997001 (retail price 100), T997002 (200), T997001 again: each scan gives its line of one piece, priced, with no
+     * message; saved, confirmed and executed, RLB_DTL holds the lines as scanned and the bill 3 pieces of 400, which the
+     * screen shows again on Refresh.
+     */
+    @Test
+    public void linesScannedOnTheInputPanelAreSavedAndExecuted() throws Exception {
+        desktop();
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (997001, 'T997001', 'T997001', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (997001, 1, 'T997001', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (997001, 1, 'SH'), (997001, 1, 'SS')",
+                "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, SHOP_TYPE, FSCL_DATE) VALUES (997001, 1, 'A', 'SS', '"
+                + LocalDate.now() + "')");
+        for (int i = 1; i <= 2; i++) {
+            sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, PROD_STATUS, SHARED) VALUES (99700" + i
+                    + ", 'T99700" + i + "', 'T99700" + i + "', 0, 'A', 'T')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, DELETED) VALUES (99700" + i + ", 'T99700" + i + "', 99700"
+                    + i + ", 'F')",
+                    "INSERT INTO TPL (RETAILER_ID, SHOP_ID, TP_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE) VALUES (1, 0, 'PB', 99700"
+                    + i + ", " + 100 * i + ", 1, " + 100 * i + ")");
+        }
+        RetailBillFrame frame = launch(RetailBillFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            waitIdle(frame);
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            ProductInputPanel panel = (ProductInputPanel) field(frame, "productInputPanel");
+            onEdt(() -> {
+                DataSet master = (DataSet) field(frame, "masterDataSet");
+                master.setString("SHOP_NUM", "T997001");
+                master.post();
+                ((JCheckBox) field(frame, "assisInputCheckBox")).doClick();
+                return null;
+            });
+            for (String scan : new String[] {"T997001", "T997002", "T997001"}) {
+                EventQueue.invokeLater(() -> {
+                    ((JTextField) field(panel, "prodCodeField")).setText(scan);
+                    ((Action) field(panel, "submitAction")).actionPerformed(null);
+                });
+                Thread.sleep(1000);
+                assertNull(onEdt(() -> shownMessage()));
+            }
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            act(frame, "confirmAction", 500);
+            waitIdle(frame);
+            act(frame, "executeAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("1 997001 1 100, 2 997002 1 200, 3 997001 1 100", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', "
+                    + "PROD_ID, ' ', ROUND(QTY), ' ', ROUND(VAL)) ORDER BY LINE_NUM SEPARATOR ', ') FROM RLB_DTL WHERE SHOP_ID = 997001"));
+            assertEquals("EX T 3 400", value("SELECT CONCAT(PROGRESS, ' ', EFFECTIVE, ' ', ROUND(TTL_QTY), ' ', ROUND(TTL_VAL)) "
+                    + "FROM RLB WHERE SHOP_ID = 997001"));
+            act(frame, "refreshAction", 500);
+            waitIdle(frame);
+            assertEquals("T997001 1, T997002 1, T997001 1", onEdt(() -> {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < lines.getRowCount(); i++) {
+                    lines.goToRow(i);
+                    b.append(i == 0 ? "" : ", ").append(lines.getString("PROD_CODE")).append(' ')
+                            .append(lines.getBigDecimal("QTY").intValue());
+                }
+                return b.toString();
+            }));
+        } finally {
+            close(frame);
+        }
+    }
+}

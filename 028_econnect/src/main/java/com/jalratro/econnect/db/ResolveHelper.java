@@ -124,8 +124,46 @@ public class ResolveHelper {
 		} finally {
 			st.close();
 		}
+		readBackKey(record, row);
 		if (listener != null) {
 			listener.afterInsert(record);
+		}
+	}
+
+	/**
+	 * Puts into the record the one key column it left empty when the table's BEFORE INSERT trigger
+	 * filled it: a line number that db/030_line_numbers.sql gives as the document's last + 1, so the
+	 * largest among the rows of the same other key values. The record answered then holds its key.
+	 */
+	private void readBackKey(Record record, Map<String, Object> row) throws SQLException {
+		// A table without a primary key (a plain list of rows) takes inserts too.
+		List<String> given = new ArrayList<String>(Arrays.asList(new DataDictionary(db).getPrimaryKeys(table)));
+		List<String> missing = new ArrayList<String>(given);
+		given.retainAll(row.keySet());
+		missing.removeAll(given);
+		RecordField f = missing.size() == 1 ? field(record, missing.get(0)) : null;
+		if (f == null || !f.isNull() || given.isEmpty()) {
+			return;
+		}
+		String[] keys = given.toArray(new String[0]);
+		Object[] values = new Object[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			values[i] = row.get(keys[i]);
+		}
+		NamedStatement st = new NamedStatement(db);
+		try {
+			st.prepare("SELECT MAX(" + missing.get(0) + ") FROM " + table + " WHERE " + where(keys, "K_")
+					+ " AND EXISTS (SELECT 1 FROM information_schema.TRIGGERS WHERE EVENT_OBJECT_SCHEMA = DATABASE()"
+					+ " AND EVENT_OBJECT_TABLE = :TABLE_NAME AND ACTION_TIMING = 'BEFORE' AND EVENT_MANIPULATION = 'INSERT')");
+			bindKey(st, keys, values);
+			st.setObject("TABLE_NAME", table);
+			try (ResultSet rs = st.executeQuery()) {
+				if (rs.next() && rs.getObject(1) != null) {
+					f.setAsObject(rs.getObject(1));
+				}
+			}
+		} finally {
+			st.close();
 		}
 	}
 

@@ -6,11 +6,17 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.workbench.desktop.Workbench;
+import com.jalratro.workbench.framebase.EntityFrame;
+import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
@@ -25,7 +31,9 @@ import org.junit.Test;
 
 /**
  * A retail pricing note opened from the desktop's menu takes a new line by its typed class code:
- * the line gets the class's price at a rate of 1, its final price computed from the two.
+ * the line gets the class's price at a rate of 1, its final price computed from the two. A note saved
+ * with three lines (numbered by the database) has at once a line deleted and another changed: saved,
+ * it shows the same after Refresh.
  */
 public class RetailPricingNoteFrameTest {
 
@@ -77,6 +85,71 @@ public class RetailPricingNoteFrameTest {
                 });
             }
             sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992311");
+        }
+    }
+
+    @Test
+    public void savedLinesAreDeletedAndChangedAtOnce() throws Exception {
+        String[] clean = {"DELETE FROM TPN_DTL WHERE PROD_CLS_ID IN (996911, 996912, 996913)",
+            "DELETE FROM TPN_SCP WHERE TPN_NUM IN (SELECT TPN_NUM FROM TPN WHERE REMARKS = 'T996911')",
+            "DELETE FROM TPN WHERE REMARKS = 'T996911'", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID IN (996911, 996912, 996913)"};
+        sql(clean);
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, LST_PRICE, PROD_STATUS, SHARED) VALUES "
+                + "(996911, 'T996911', 'T996911', 10, 'A', 'T'), (996912, 'T996912', 'T996912', 20, 'A', 'T'), "
+                + "(996913, 'T996913', 'T996913', 30, 'A', 'T')");
+        ScreenFixture.desktop();
+        RetailPricingNoteFrame frame = ScreenFixture.launch(RetailPricingNoteFrame.class);
+        try {
+            ScreenFixture.waitIdle(frame);
+            DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            onEdt(() -> {
+                ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
+                master.setString("REMARKS", "T996911");
+                for (String code : new String[] {"T996911", "T996912", "T996913"}) {
+                    lines.insertRow(false);
+                    lines.setString("PROD_CLS_CODE", code);
+                    lines.post();
+                }
+                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+                return null;
+            });
+            ScreenFixture.waitIdle(frame);
+            assertNull(ScreenFixture.shownMessage());
+            onEdt(() -> {
+                lines.first();
+                ((Action) field(frame, MasterDetailFrame.class, "detailDeleteAction")).actionPerformed(null);
+                lines.last();
+                lines.setBigDecimal("FNL_PRICE", new BigDecimal(25));
+                lines.post();
+                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+                return null;
+            });
+            ScreenFixture.waitIdle(frame);
+            assertNull(ScreenFixture.shownMessage());
+            String tpnNum = ScreenFixture.value("SELECT TPN_NUM FROM TPN WHERE REMARKS = 'T996911'");
+            onEdt(() -> {
+                ((Action) field(frame, EntityFrame.class, "refreshAction")).actionPerformed(null);
+                return null;
+            });
+            ScreenFixture.waitIdle(frame);
+            assertTrue(onEdt(() -> {
+                DataRow row = new DataRow(master, "TPN_NUM");
+                row.setString("TPN_NUM", tpnNum);
+                return master.locate(row, Locate.FIRST);
+            }));
+            ScreenFixture.waitIdle(frame);
+            assertEquals("T996912 20, T996913 25", onEdt(() -> {
+                StringBuilder b = new StringBuilder();
+                for (lines.first(); lines.inBounds(); lines.next()) {
+                    b.append(b.length() == 0 ? "" : ", ").append(lines.getString("PROD_CLS_CODE")).append(' ')
+                            .append(lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString());
+                }
+                return b.toString();
+            }));
+        } finally {
+            ScreenFixture.close(frame);
+            sql(clean);
         }
     }
 

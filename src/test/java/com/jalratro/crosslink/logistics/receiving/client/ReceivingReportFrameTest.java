@@ -8,6 +8,7 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.sizeCell;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
 import static com.jalratro.econnect.ScreenFixture.waitIdle;
@@ -28,7 +29,7 @@ import org.junit.Test;
 
 /**
  * The receiving report screen, as SA: a saved report with a box line of free sizes reopens (box mode); a typed piece line
- * of a class without a sales date is saved.
+ * and a typed box line of a class without a sales date are saved.
  */
 public class ReceivingReportFrameTest {
     @AfterClass
@@ -39,6 +40,9 @@ public class ReceivingReportFrameTest {
                 "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994981", "DELETE FROM SPEC WHERE SPEC_ID IN (994981, 994982)",
                 "DELETE FROM COLOR WHERE COLOR_ID = 994981",
                 "DELETE FROM RCR_DTL_PROC WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM RCR_BXI_PROC WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM RCR_BXI WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM STB_BXI WHERE STB_NUM = 'T994701'",
                 "DELETE FROM RCR_DTL WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
                 "DELETE FROM RCR WHERE GRN_NUM = 'T994701'", "DELETE FROM GRN WHERE GRN_NUM = 'T994701'",
                 "DELETE FROM STB WHERE STB_NUM = 'T994701'", "DELETE FROM PRODUCT WHERE PROD_CLS_ID = 994701",
@@ -129,10 +133,44 @@ public class ReceivingReportFrameTest {
     }
 
     /**
-     * A warehouse, the class T994701 of one product (size M, one colour) with no sales date, a receipt to it awaiting
-     * acceptance; the receiving report screen with a new report on that receipt.
+     * A box line of a class without a sales date typed on the box grid of a new report on a receipt of box lines (M 2 x 3
+     * boxes awaiting acceptance): New line, the class (its one colour taken), M 2, 3 boxes received and accepted, saved: no
+     * message, RCR_BXI holds the line.
      */
-    private static ReceivingReportFrame newReport() throws Exception {
+    @Test
+    public void typedBoxLineOfClassWithoutSalesDateIsSaved() throws Exception {
+        ReceivingReportFrame frame = newReport(
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'FREE_PRODUCT_BXI_ENABLED'",
+                "UPDATE STB SET BXI_ENABLED = 'T' WHERE STB_NUM = 'T994701'",
+                "INSERT INTO STB_BXI (UNIT_ID, STB_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, UNIT_QTY, BOX) VALUES "
+                + "(1, 'T994701', 1, 994701, 994701, 'E1', '994701=2', 2, 3)");
+        try {
+            DataSet box = (DataSet) field(frame, "bxiTdDataSet");
+            act(frame, "bxiNewAction", 300);
+            onEdt(() -> {
+                box.setString("PROD_CLS_CODE", "T994701");
+                box.setBigDecimal(sizeCell("T99470M"), new BigDecimal(2));
+                box.setBigDecimal("RCV_BOX", new BigDecimal(3));
+                box.setBigDecimal("ACPT_BOX", new BigDecimal(3));
+                box.post();
+                return null;
+            });
+            assertNull(onEdt(() -> shownMessage()));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("994701 994701=2 3 3", value("SELECT GROUP_CONCAT(CONCAT(PROD_CLS_ID, ' ', EGN_STR, ' ', ROUND(RCV_BOX), "
+                    + "' ', ROUND(ACPT_BOX))) FROM RCR_BXI WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /**
+     * A warehouse, the class T994701 of one product (size M, one colour) with no sales date, a receipt to it awaiting
+     * acceptance, then the statements given; the receiving report screen with a new report on that receipt.
+     */
+    private static ReceivingReportFrame newReport(String... seed) throws Exception {
         cleanUp();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994701, 'T994701', 'T994701', 'A')",
                 "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994701, 1, 'T994701', 'F')",
@@ -150,6 +188,7 @@ public class ReceivingReportFrameTest {
                 "INSERT INTO STB (UNIT_ID, STB_NUM, WAREH_ID, DOC_DATE, BXI_ENABLED, EFFECTIVE) VALUES "
                 + "(1, 'T994701', 994701, CURRENT_DATE, 'F', 'T')",
                 "INSERT INTO GRN (UNIT_ID, GRN_NUM, RCV_MODE, ACPT_REQD, PROGRESS) VALUES (1, 'T994701', 'DISR', 'T', 'TI')");
+        sql(seed);
         BufferPool.clear();
         SpecHelper.clear();
         SysParameterHelper.clear();

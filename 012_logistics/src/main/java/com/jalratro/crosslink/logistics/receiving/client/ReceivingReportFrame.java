@@ -449,7 +449,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         // descriptor a null data set.
         this.dtlProcDataSet = boxDataSet2 = new StorageDataSet();
         this.dtlRejectDataSet = filterDataSet = new StorageDataSet();
-        this.bxiDataSet = qtyBoxDataSet = new StorageDataSet();
+        qtyBoxDataSet = new StorageDataSet();
         this.bxiRejectDataSet = assisDataSet = new StorageDataSet();
         this.bxiProcDataSet = cacheDataSet = new StorageDataSet();
         this.bxiDmgDataSet = dialogDataSet = boxAcceptDataSet = new StorageDataSet();
@@ -1189,7 +1189,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 "ACPT_BOX_QTY", new com.borland.dx.dataset.SumAggOperator()));
         bxiAcptBoxQtySumColumn.setCalcType(2);
         // All columns the BXI listeners and aggregates name must appear in this list.
-        this.bxiDataSet
+        this.qtyBoxDataSet
                 .setColumns(new com.borland.dx.dataset.Column[] { bxiProdIdColumn,
                         bxiProdCodeColumn, bxiProdClsIdColumn,
                         bxiProdClsCodeColumn, bxiProdNameColumn,
@@ -1210,7 +1210,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         bxiRemarksColumn, bxiMaxLineNumColumn,
                         bxiRcvBoxSumColumn, bxiRcvBoxQtySumColumn,
                         bxiAcptBoxSumColumn, bxiAcptBoxQtySumColumn });
-        this.bxiDataSet.open();
+        this.qtyBoxDataSet.open();
         // BXI process (reject) rows for the side panel. The shape matches the detail reject set,
         // with BOX in place of QTY.
         com.borland.dx.dataset.Column bxiRejLineNumColumn = new com.borland.dx.dataset.Column();
@@ -2178,14 +2178,14 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         bxiTable = new JdbTable();
         bxiTable.setName("bxiTable");
 
-        // Detail and BXI tabular wrappers are created here with their listeners. bxiTdDataSet
-        // wraps bxiDataSet, and the BXI table and totals bind to the wrapper.
+        // Detail and BXI tabular wrappers are created here with their listeners. bxiTdDataSet (also
+        // named bxiDataSet) wraps qtyBoxDataSet, and the BXI table and totals bind to the wrapper.
         detailTdDataSet = classDataSet = new TdDataSet();
         detailTdDataSet
                 .addKeysValidateListener(new ReceivingReportFrame.DetailTdDataSetTdKeysValidateListener());
         detailTdDataSet
                 .addNavigationListener(new ReceivingReportFrame.DetailTdDataSetNavigationListener());
-        bxiTdDataSet = boxDataSet1 = summaryDataSet = lineDataSet = rejectDataSet = boxTdDataSet = new TdDataSet();
+        bxiTdDataSet = bxiDataSet = boxDataSet1 = summaryDataSet = lineDataSet = rejectDataSet = boxTdDataSet = new TdDataSet();
         bxiTdDataSet
                 .addColumnChangeListener(new ReceivingReportFrame.BxiTdDataSetColumnChangeListener());
         bxiTdDataSet
@@ -2200,13 +2200,13 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 .addEditListener(new ReceivingReportFrame.BxiTdDataSetEditListener());
         // The listeners are added before setDataSet so that the load and store listeners see the
         // first rows.
-        bxiTdDataSet.setDataSet(bxiDataSet);
+        bxiTdDataSet.setDataSet(qtyBoxDataSet);
         bxiTable = new JdbTable();
         bxiTable.setName("bxiTable");
         bxiTableScrollPane.setViewportView(bxiTable);
         bxiTableScrollPane.setPreferredSize(new Dimension(bxiTable
                 .getRowHeight() * 32, bxiTable.getRowHeight() * 15));
-        // The table binds to the wrapper, not to bxiDataSet, so edits pass through the wrapper's
+        // The table binds to the wrapper, not to qtyBoxDataSet, so edits pass through the wrapper's
         // listeners.
         bxiTable.setDataSet(bxiTdDataSet);
         bxiTable.addMouseListener(new ReceivingReportFrame.BxiTableMouseListener());
@@ -3316,7 +3316,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     /**
      * 采购入库条码附加数据集
      */
-    private StorageDataSet bxiDataSet;
+    private TdDataSet bxiDataSet;
     private TdDataSet spareDataSet;
     private JLabel rcrNumSearchLabel;
     private JTextField rcrNumField;
@@ -6716,7 +6716,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             // again further down, so the later call decides the final state.
             qtyBoxDataSet.getColumn("QTY").setReadOnly(!freeProductBxiEnabled);
             StringBuffer qtyBoxCachedKeyProdCls = new StringBuffer(
-                    "PROD_CLS_ID;PROD_NAME;UID_ADOPTED;QTY_DIGIT;SPEC_GRP_ID;BXI_UNIT_CODE;BXI_UNIT_NAME");
+                    "PROD_CLS_ID;PROD_NAME;UID_ADOPTED;QTY_DIGIT;SPEC_GRP_ID;SALES_DATE;VENDER_ID;VENDER_CODE;VENDER_NAME;"
+                    + "BXI_UNIT_CODE;BXI_UNIT_NAME");
             DocProductClassColumnsExtender.extend(this.documentType,
                     qtyBoxDataSet, qtyBoxCachedKeyProdCls, null);
             if (bulkBxiEnabled) {

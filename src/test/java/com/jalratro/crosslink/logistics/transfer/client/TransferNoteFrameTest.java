@@ -316,6 +316,27 @@ public class TransferNoteFrameTest {
         }
     }
 
+    /**
+     * The typed box line's unit price cleared (issue 69): the box grid's New line refuses it with "Unit price is required."
+     * in a dialog titled as the screen.
+     */
+    @Test
+    public void boxLineWithoutUnitPriceIsRefused() throws Exception {
+        TransferNoteFrame frame = typedNote();
+        try {
+            onEdt(() -> {
+                ((DataSet) field(frame, "bxiTdDataSet")).setAssignedNull("UNIT_PRICE");
+                return null;
+            });
+            java.awt.EventQueue.invokeLater(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).actionPerformed(null));
+            Thread.sleep(500);
+            assertEquals("Unit price is required. " + frame.getTitle(), onEdt(() -> shownMessage() + " "
+                    + com.jalratro.econnect.ScreenFixture.shownTitle()));
+        } finally {
+            close(frame);
+        }
+    }
+
     /** Clear lines on the box tab of a note with a typed box line: the box grid is empty. */
     @Test
     public void clearLinesClearsTheBoxLines() throws Exception {

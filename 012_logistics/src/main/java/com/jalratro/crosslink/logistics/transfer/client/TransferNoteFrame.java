@@ -5335,6 +5335,12 @@ public class TransferNoteFrame extends MasterDetailFrame {
             throw new ColumnRequiredException(currentRow.getColumn("BOX"),
                   bxiTable);
          }
+         // A cleared price is refused as on the piece grid, before DocChecker reads it.
+         for (String price : new String[] { "UNIT_PRICE", "DISC_RATE", "FNL_PRICE" }) {
+            if (currentRow.isNull(price)) {
+               throw new ColumnRequiredException(currentRow.getColumn(price), bxiTable);
+            }
+         }
          // SAT_ID is mandatory only while flag8 is false. The error points at the visible SAT_NUM
          // column.
          if (!flag8 && currentRow.isNull("SAT_ID")) {

@@ -2,6 +2,7 @@ package com.jalratro.econnect;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.jalratro.workbench.clientutil.VisibleWireWorker;
 import com.jalratro.workbench.desktop.Workbench;
@@ -367,5 +368,63 @@ public final class ScreenFixture {
             }
         }
         return null;
+    }
+
+    /**
+     * On a pricing note screen launched: New, its REMARKS set and a line typed for each class code, Save; the first line
+     * deleted and the last line's final price set, Save; Refresh and the note found by its number column again. Answers
+     * its lines as "PROD_CLS_CODE FNL_PRICE, ...", none shown if a message was.
+     */
+    public static String savedLinesDeletedAndChanged(com.jalratro.workbench.framebase.MasterDetailFrame frame,
+            String numColumn, String remarks, String[] codes, java.math.BigDecimal price) throws Exception {
+        waitIdle(frame);
+        com.borland.dx.dataset.DataSet master = (com.borland.dx.dataset.DataSet) field(frame,
+                com.jalratro.workbench.framebase.MasterDetailFrame.class, "masterDataSet");
+        com.borland.dx.dataset.DataSet lines = (com.borland.dx.dataset.DataSet) field(frame, "detailDataSet");
+        onEdt(() -> {
+            ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
+            master.setString("REMARKS", remarks);
+            for (String code : codes) {
+                lines.insertRow(false);
+                lines.setString("PROD_CLS_CODE", code);
+                lines.post();
+            }
+            ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        waitIdle(frame);
+        assertNull(shownMessage());
+        onEdt(() -> {
+            lines.first();
+            ((Action) field(frame, com.jalratro.workbench.framebase.MasterDetailFrame.class, "detailDeleteAction"))
+                    .actionPerformed(null);
+            lines.last();
+            lines.setBigDecimal("FNL_PRICE", price);
+            lines.post();
+            ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
+            return null;
+        });
+        waitIdle(frame);
+        assertNull(shownMessage());
+        String num = onEdt(() -> master.getString(numColumn));
+        onEdt(() -> {
+            ((Action) field(frame, EntityFrame.class, "refreshAction")).actionPerformed(null);
+            return null;
+        });
+        waitIdle(frame);
+        assertTrue(onEdt(() -> {
+            com.borland.dx.dataset.DataRow row = new com.borland.dx.dataset.DataRow(master, numColumn);
+            row.setString(numColumn, num);
+            return master.locate(row, com.borland.dx.dataset.Locate.FIRST);
+        }));
+        waitIdle(frame);
+        return onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            for (lines.first(); lines.inBounds(); lines.next()) {
+                b.append(b.length() == 0 ? "" : ", ").append(lines.getString("PROD_CLS_CODE")).append(' ')
+                        .append(lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString());
+            }
+            return b.toString();
+        });
     }
 }

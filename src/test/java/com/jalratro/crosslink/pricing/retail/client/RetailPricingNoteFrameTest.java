@@ -6,17 +6,12 @@ import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
-import com.borland.dx.dataset.Locate;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.workbench.desktop.Workbench;
-import com.jalratro.workbench.framebase.EntityFrame;
-import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.awt.EventQueue;
 import java.math.BigDecimal;
@@ -100,53 +95,8 @@ public class RetailPricingNoteFrameTest {
         ScreenFixture.desktop();
         RetailPricingNoteFrame frame = ScreenFixture.launch(RetailPricingNoteFrame.class);
         try {
-            ScreenFixture.waitIdle(frame);
-            DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
-            DataSet lines = (DataSet) field(frame, "detailDataSet");
-            onEdt(() -> {
-                ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
-                master.setString("REMARKS", "T996911");
-                for (String code : new String[] {"T996911", "T996912", "T996913"}) {
-                    lines.insertRow(false);
-                    lines.setString("PROD_CLS_CODE", code);
-                    lines.post();
-                }
-                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
-                return null;
-            });
-            ScreenFixture.waitIdle(frame);
-            assertNull(ScreenFixture.shownMessage());
-            onEdt(() -> {
-                lines.first();
-                ((Action) field(frame, MasterDetailFrame.class, "detailDeleteAction")).actionPerformed(null);
-                lines.last();
-                lines.setBigDecimal("FNL_PRICE", new BigDecimal(25));
-                lines.post();
-                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
-                return null;
-            });
-            ScreenFixture.waitIdle(frame);
-            assertNull(ScreenFixture.shownMessage());
-            String tpnNum = ScreenFixture.value("SELECT TPN_NUM FROM TPN WHERE REMARKS = 'T996911'");
-            onEdt(() -> {
-                ((Action) field(frame, EntityFrame.class, "refreshAction")).actionPerformed(null);
-                return null;
-            });
-            ScreenFixture.waitIdle(frame);
-            assertTrue(onEdt(() -> {
-                DataRow row = new DataRow(master, "TPN_NUM");
-                row.setString("TPN_NUM", tpnNum);
-                return master.locate(row, Locate.FIRST);
-            }));
-            ScreenFixture.waitIdle(frame);
-            assertEquals("T996912 20, T996913 25", onEdt(() -> {
-                StringBuilder b = new StringBuilder();
-                for (lines.first(); lines.inBounds(); lines.next()) {
-                    b.append(b.length() == 0 ? "" : ", ").append(lines.getString("PROD_CLS_CODE")).append(' ')
-                            .append(lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString());
-                }
-                return b.toString();
-            }));
+            assertEquals("T996912 20, T996913 25", ScreenFixture.savedLinesDeletedAndChanged(frame, "TPN_NUM", "T996911",
+                    new String[] {"T996911", "T996912", "T996913"}, new BigDecimal(25)));
         } finally {
             ScreenFixture.close(frame);
             sql(clean);

@@ -2,26 +2,12 @@ package com.jalratro.crosslink.pricing.sales.client;
 
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
-import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
-import static com.jalratro.econnect.ScreenFixture.onEdt;
-import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.savedLinesDeletedAndChanged;
 import static com.jalratro.econnect.ScreenFixture.sql;
-import static com.jalratro.econnect.ScreenFixture.value;
-import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.borland.dx.dataset.DataRow;
-import com.borland.dx.dataset.DataSet;
-import com.borland.dx.dataset.Locate;
-import com.jalratro.workbench.framebase.EntityFrame;
-import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.math.BigDecimal;
-
-import javax.swing.Action;
 
 import org.junit.Test;
 
@@ -44,53 +30,8 @@ public class SalesPricingNoteFrameTest {
         desktop();
         SalesPricingNoteFrame frame = launch(SalesPricingNoteFrame.class);
         try {
-            waitIdle(frame);
-            DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
-            DataSet lines = (DataSet) field(frame, "detailDataSet");
-            onEdt(() -> {
-                ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
-                master.setString("REMARKS", "T996901");
-                for (String code : new String[] {"T996901", "T996902", "T996903"}) {
-                    lines.insertRow(false);
-                    lines.setString("PROD_CLS_CODE", code);
-                    lines.post();
-                }
-                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
-                return null;
-            });
-            waitIdle(frame);
-            assertNull(shownMessage());
-            onEdt(() -> {
-                lines.first();
-                ((Action) field(frame, MasterDetailFrame.class, "detailDeleteAction")).actionPerformed(null);
-                lines.last();
-                lines.setBigDecimal("FNL_PRICE", new BigDecimal(25));
-                lines.post();
-                ((Action) field(frame, EntityFrame.class, "saveAction")).actionPerformed(null);
-                return null;
-            });
-            waitIdle(frame);
-            assertNull(shownMessage());
-            String spnNum = value("SELECT SPN_NUM FROM SPN WHERE REMARKS = 'T996901'");
-            onEdt(() -> {
-                ((Action) field(frame, EntityFrame.class, "refreshAction")).actionPerformed(null);
-                return null;
-            });
-            waitIdle(frame);
-            assertTrue(onEdt(() -> {
-                DataRow row = new DataRow(master, "SPN_NUM");
-                row.setString("SPN_NUM", spnNum);
-                return master.locate(row, Locate.FIRST);
-            }));
-            waitIdle(frame);
-            assertEquals("T996902 20, T996903 25", onEdt(() -> {
-                StringBuilder b = new StringBuilder();
-                for (lines.first(); lines.inBounds(); lines.next()) {
-                    b.append(b.length() == 0 ? "" : ", ").append(lines.getString("PROD_CLS_CODE")).append(' ')
-                            .append(lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString());
-                }
-                return b.toString();
-            }));
+            assertEquals("T996902 20, T996903 25", savedLinesDeletedAndChanged(frame, "SPN_NUM", "T996901",
+                    new String[] {"T996901", "T996902", "T996903"}, new BigDecimal(25)));
         } finally {
             close(frame);
             sql(CLEAN);

@@ -48,8 +48,8 @@ final class DBUtil {
 			else {
 				Component c = e.getComponent() instanceof Component ? (Component) e.getComponent() : null;
 				// Raised by a screen itself (no control named): over a control showing the data set.
-				for (Window w : Window.getWindows())
-					if (c == null && e.getDataSet() != null && w.isShowing())
+				for (Window w : e.getDataSet() != null ? Window.getWindows() : new Window[0])
+					if (c == null && w.isShowing())
 						c = boundControl(w, e.getDataSet());
 				JOptionPane.showMessageDialog(c, message, title(c), JOptionPane.ERROR_MESSAGE);
 			}

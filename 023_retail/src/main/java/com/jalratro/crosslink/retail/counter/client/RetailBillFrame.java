@@ -6314,6 +6314,11 @@ public class RetailBillFrame extends MasterDetailFrame {
     // checked.
     if (autoPayInfoCheck.isSelected())
       rebuildPayLines();
+    // The header's totals are those of the lines and pay lines being saved (the server keeps
+    // the totals a bill is sent with).
+    masterDataSet.setBigDecimal("TTL_QTY", detailDataSet.getBigDecimal("QTY_SUM"));
+    masterDataSet.setBigDecimal("TTL_VAL", detailDataSet.getBigDecimal("VAL_SUM"));
+    masterDataSet.setBigDecimal("TTL_PAY_VAL", payDataSet.getBigDecimal("PAY_VAL_SUM"));
     // With no source bill number, null or empty, the source shop code is cleared so it is
     // never saved on its own.
     if ((masterDataSet.isNull("SL_RLB_NUM") ||

@@ -1319,8 +1319,8 @@ public class CustomerWaiter implements CustomerHome {
 			deltaRecordSet1.getNewRecord(0).getField("PNT_AVL").setNumber(
 					PNT_AVL);
 
-			// The result mirrors the input slots. Slot 2 stays null, and items and brands are
-			// returned as empty sets.
+			// The result mirrors the input slots. Slot 2 stays null, items are returned as an
+			// empty set, and brands with the counters and points stored for them.
 			DeltaRecordSet resultDeltaRecordSets[] = new DeltaRecordSet[7];
 			resultDeltaRecordSets[0] = new DeltaRecordSet();
 			resultDeltaRecordSets[1] = new DeltaRecordSet();
@@ -1330,6 +1330,8 @@ public class CustomerWaiter implements CustomerHome {
 			resultDeltaRecordSets[6] = new DeltaRecordSet();
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet1,
 					resultDeltaRecordSets[0]);
+			RecordSetHelper.saveToDeltaRecordSet(brands,
+					resultDeltaRecordSets[3]);
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet3,
 					resultDeltaRecordSets[4]);
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet4,
@@ -1974,6 +1976,8 @@ public class CustomerWaiter implements CustomerHome {
 					new DeltaRecordSet() };
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet1,
 					resultDeltaRecordSets[0]);
+			RecordSetHelper.saveToDeltaRecordSet(brands,
+					resultDeltaRecordSets[3]);
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet3,
 					resultDeltaRecordSets[4]);
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet4,

@@ -349,6 +349,13 @@ public class PsAgreementWaiter implements PsAgreementHome {
 				if (drSet.getNewRecord(i).getField("PROD_CAT_ID").getString().length() == 0) { //$NON-NLS-1$
 					drSet.getNewRecord(i).getField("PROD_CAT_ID").setString("*"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
+				// The price bounds belong to the key: an unbounded one is stored as GLOBAL_ID, as in modify.
+				if (drSet.getNewRecord(i).getField("MIN_PRICE").isNull()) { // $NON-NLS-1$
+					drSet.getNewRecord(i).getField("MIN_PRICE").setNumber(Global.GLOBAL_ID); // $NON-NLS-1$
+				}
+				if (drSet.getNewRecord(i).getField("MAX_PRICE").isNull()) { // $NON-NLS-1$
+					drSet.getNewRecord(i).getField("MAX_PRICE").setNumber(Global.GLOBAL_ID); // $NON-NLS-1$
+				}
 			}
 			helper.save(drSet);
 

@@ -220,7 +220,7 @@ public class MasterDetailFrame extends EntityFrame {
             DataSet shown = detailTdDataSets.containsKey(ds) ? detailTdDataSets.get(ds) : ds;
             boolean rows = !shown.isEmpty();
             enable(detailNewActions.get(ds), dsEditable && idle);
-            enable(detailDeleteActions.get(ds), dsEditable && rows && idle);
+            enable(detailDeleteActions.get(ds), dsEditable && (rows || shown.isEditingNewRow()) && idle);
             enable(detailClearActions.get(ds), dsEditable && rows && idle);
             enable(detailBatchActions.get(ds), dsEditable && idle);
             JLabel label = detailRowCountLabels.get(ds);

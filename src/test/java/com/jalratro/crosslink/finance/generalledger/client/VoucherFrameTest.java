@@ -298,6 +298,42 @@ public class VoucherFrameTest {
         }
     }
 
+    /**
+     * On a saved voucher a line on the department account given item T99D72 and dropped (Delete line) before it is
+     * finished, then a line on it with item T99D72 and a cash line typed: Save keeps the new line (number 3) with its
+     * one item beside the saved line's.
+     */
+    @Test
+    public void halfTypedLineDroppedTakesItsItems() throws Exception {
+        VoucherFrame frame = voucherWithItem();
+        try {
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            DataSet items = (DataSet) field(frame, "vchItemDataSet");
+            for (String[] line : new String[][] {{"T992371", "0"}, null, {"T992371", "50"}, {"T992372", "50"}}) {
+                act(frame, line == null ? "detailDeleteAction" : "detailNewAction", 0);
+                onEdt(() -> {
+                    if (line != null) {
+                        lines.setString("AC_NUM", line[0]);
+                        lines.setBigDecimal(line[0].equals("T992371") ? "DB_VAL" : "CR_VAL", new BigDecimal(line[1]));
+                        for (items.first(); items.inBounds(); items.next()) {
+                            items.setString("AC_ITEM_NUM", "T99D72");
+                            items.post();
+                        }
+                    }
+                    return null;
+                });
+            }
+            act(frame, "saveAction", 0);
+            waitIdle(frame);
+            assertNull(shownMessage());
+            assertEquals("1 992371,3 992372", value("SELECT GROUP_CONCAT(CONCAT(LINE_NUM, ' ', AC_ITEM_ID) ORDER BY LINE_NUM) "
+                    + "FROM VCH_ITEM WHERE UNIT_ID = 1 AND AC_ITEM_ID IN (992371, 992372)"));
+        } finally {
+            close(frame);
+            sql(ITEM_CLEAN);
+        }
+    }
+
     /** Reverse on a posted voucher with an item: the reversing voucher carries the item. */
     @Test
     public void postedVoucherWithItemIsReversedWithTheItem() throws Exception {

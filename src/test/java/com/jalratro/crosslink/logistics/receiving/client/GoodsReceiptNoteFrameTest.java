@@ -170,6 +170,21 @@ public class GoodsReceiptNoteFrameTest {
         }
     }
 
+    /** New line on a new note: Delete line is on for the lone line being typed. */
+    @Test
+    public void deleteLineIsOnForTheLoneLineBeingTyped() throws Exception {
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            act(frame, "detailNewAction", 0);
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "detailDeleteAction")).isEnabled()));
+        } finally {
+            close(frame);
+        }
+    }
+
     /** A warehouse receiving in mode DISR, the class of sizes M and L in one colour at 5 a piece, free box lines allowed. */
     private static void seed() throws Exception {
         cleanUp();

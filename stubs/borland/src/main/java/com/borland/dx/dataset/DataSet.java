@@ -626,24 +626,23 @@ public abstract class DataSet extends ReadWriteRow {
 		}
 	}
 
-	/** Deletes the current row; a stored row is kept among the deleted rows until saved. */
+	/**
+	 * Deletes the current row; a stored row is kept among the deleted rows until saved, a row being
+	 * inserted is dropped. The edit listeners are told (deleting, deleted) either way.
+	 */
 	public void deleteRow() {
 		open();
 		Row r = current();
 		if (r == null)
 			return;
-		if (r == editRow && inserting) {
-			cancel();
-			return;
-		}
 		StorageDataSet s = storage();
-		if (!s.enableDelete)
+		if (!s.enableDelete && !(r == editRow && inserting))
 			throw new DataSetException("This data set does not allow deleting rows.");
 		fireEdit(6, null, null);
 		if (editRow != null) {
 			editRow = null;
 			buf = null;
-			modified = false;
+			inserting = modified = false;
 		}
 		s.unplace(r);
 		if (r.loaded) {

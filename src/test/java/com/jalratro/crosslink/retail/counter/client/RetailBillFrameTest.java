@@ -55,26 +55,8 @@ public class RetailBillFrameTest {
         seed();
         RetailBillFrame frame = launch(RetailBillFrame.class);
         try {
-            waitIdle(frame);
-            act(frame, "newAction", 300);
-            waitIdle(frame);
             DataSet lines = (DataSet) field(frame, "detailDataSet");
-            ProductInputPanel panel = (ProductInputPanel) field(frame, "productInputPanel");
-            onEdt(() -> {
-                DataSet master = (DataSet) field(frame, "masterDataSet");
-                master.setString("SHOP_NUM", "T997001");
-                master.post();
-                ((JCheckBox) field(frame, "assisInputCheckBox")).doClick();
-                return null;
-            });
-            for (String scan : new String[] {"T997001", "T997002", "T997001"}) {
-                EventQueue.invokeLater(() -> {
-                    ((JTextField) field(panel, "prodCodeField")).setText(scan);
-                    ((Action) field(panel, "submitAction")).actionPerformed(null);
-                });
-                Thread.sleep(1000);
-                assertNull(onEdt(() -> shownMessage()));
-            }
+            newBillScanned(frame, "T997001", "T997002", "T997001");
             act(frame, "saveAction", 500);
             waitIdle(frame);
             act(frame, "confirmAction", 500);
@@ -112,25 +94,9 @@ public class RetailBillFrameTest {
         seed();
         RetailBillFrame frame = launch(RetailBillFrame.class);
         try {
-            waitIdle(frame);
-            act(frame, "newAction", 300);
-            waitIdle(frame);
             DataSet master = (DataSet) field(frame, "masterDataSet");
             DataSet lines = (DataSet) field(frame, "detailDataSet");
-            ProductInputPanel panel = (ProductInputPanel) field(frame, "productInputPanel");
-            onEdt(() -> {
-                master.setString("SHOP_NUM", "T997001");
-                master.post();
-                ((JCheckBox) field(frame, "assisInputCheckBox")).doClick();
-                return null;
-            });
-            for (String scan : new String[] {"T997001", "T997002", "T997003"}) {
-                EventQueue.invokeLater(() -> {
-                    ((JTextField) field(panel, "prodCodeField")).setText(scan);
-                    ((Action) field(panel, "submitAction")).actionPerformed(null);
-                });
-                Thread.sleep(1000);
-            }
+            newBillScanned(frame, "T997001", "T997002", "T997003");
             act(frame, "saveAction", 500);
             waitIdle(frame);
             Callable<String> header = () -> master.getBigDecimal("TTL_QTY").intValue() + " "
@@ -158,6 +124,29 @@ public class RetailBillFrameTest {
                     + "ROUND(TTL_PAY_VAL)) FROM RLB WHERE SHOP_ID = 997001"));
         } finally {
             close(frame);
+        }
+    }
+
+    /** New bill at shop T997001, the products scanned one by one through the input panel, each without a message. */
+    private static void newBillScanned(RetailBillFrame frame, String... scans) throws Exception {
+        waitIdle(frame);
+        act(frame, "newAction", 300);
+        waitIdle(frame);
+        ProductInputPanel panel = (ProductInputPanel) field(frame, "productInputPanel");
+        onEdt(() -> {
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            master.setString("SHOP_NUM", "T997001");
+            master.post();
+            ((JCheckBox) field(frame, "assisInputCheckBox")).doClick();
+            return null;
+        });
+        for (String scan : scans) {
+            EventQueue.invokeLater(() -> {
+                ((JTextField) field(panel, "prodCodeField")).setText(scan);
+                ((Action) field(panel, "submitAction")).actionPerformed(null);
+            });
+            Thread.sleep(1000);
+            assertNull(onEdt(() -> shownMessage()));
         }
     }
 

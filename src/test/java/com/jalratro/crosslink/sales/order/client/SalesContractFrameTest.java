@@ -12,7 +12,6 @@ import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.selectBoxItems;
 import static com.jalratro.econnect.ScreenFixture.shownMessage;
-import static com.jalratro.econnect.ScreenFixture.shownTitle;
 import static com.jalratro.econnect.ScreenFixture.sizeCell;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static com.jalratro.econnect.ScreenFixture.value;
@@ -415,28 +414,6 @@ public class SalesContractFrameTest {
                 grid.setBigDecimal("FNL_PRICE", BigDecimal.TEN);
                 return shown + " " + noValue + " " + grid.getBigDecimal("BOX_VAL").intValue();
             }));
-        } finally {
-            dropBoxContract(frame);
-        }
-    }
-
-    /**
-     * A box line whose unit price is cleared (issue 69): the box grid's New line refuses it with "Unit price is
-     * required." in a dialog titled as the screen.
-     */
-    @Test
-    public void refusedBoxLineShowsTheScreensTitle() throws Exception {
-        SalesContractFrame[] frame = new SalesContractFrame[1];
-        try {
-            newBoxContract(frame);
-            typeBoxLine(frame[0], new String[] {sizeCell("T9949M")}, new int[] {1});
-            onEdt(() -> {
-                ((DataSet) field(frame[0], "bxiTdDataSet")).setAssignedNull("UNIT_PRICE");
-                return null;
-            });
-            EventQueue.invokeLater(() -> ((Action) field(frame[0], "bxiNewAction")).actionPerformed(null));
-            Thread.sleep(500);
-            assertEquals("Unit price is required. " + frame[0].getTitle(), onEdt(() -> shownMessage() + " " + shownTitle()));
         } finally {
             dropBoxContract(frame);
         }

@@ -163,6 +163,11 @@ public class MasterDetailFrame extends EntityFrame {
             public void changed(DataSet ds, Column column, Variant value) {
                 if (!masterLoading) {
                     MasterDetailFrame.this.changed();
+                    // The details' editability may follow the master's values (the screens' listeners
+                    // of a column run first, so the value is in the row).
+                    if (!loading && isOpened()) {
+                        showDetailStatus();
+                    }
                 }
             }
         });

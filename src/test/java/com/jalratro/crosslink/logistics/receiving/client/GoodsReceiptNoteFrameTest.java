@@ -283,4 +283,50 @@ public class GoodsReceiptNoteFrameTest {
             close(frame);
         }
     }
+
+    /**
+     * A new note in mode OTHR with Box schedule Yes (issue 77): the box tab's New line is on, and the box T994941B (L 3,
+     * M 1) submitted by Assistance input is taken; the note saved holds the box once in STB_BOX and M 1, L 3 in STB_DTL.
+     * The same master-change refresh (MasterDetailFrame) opens the box tab of the goods delivery note.
+     */
+    @Test
+    public void boxScheduleOpensTheBoxTabOfANewNote() throws Exception {
+        String stbBox = "DELETE FROM STB_BOX WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)";
+        String[] box = {"DELETE FROM BOX_DTL WHERE BOX_CODE = 'T994941B'", "DELETE FROM BOX WHERE BOX_CODE = 'T994941B'"};
+        sql(stbBox, box[0], box[1]);
+        seed();
+        sql("INSERT INTO WAREH_RMODE (WAREH_ID, RCV_MODE, AUTO_EXEC) VALUES (994941, 'OTHR', 'F')",
+                "INSERT INTO BOX (BOX_CODE, PROD_CLS_ID, COLOR_ID, EDITION, TTL_QTY, BXI_ENABLED, EFFECTIVE) VALUES "
+                + "('T994941B', 994941, 994941, 'E1', 4, 'F', 'T')",
+                "INSERT INTO BOX_DTL (BOX_CODE, LINE_NUM, ROW_NUM, PROD_ID, QTY) VALUES ('T994941B', 1, 1, 994942, 3), "
+                + "('T994941B', 2, 2, 994941, 1)");
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            Object input = field(frame, "boxInputPanel");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994941");
+                master.setString("RCV_MODE", "OTHR");
+                master.setString("BOX_SCHD", "T");
+                ((javax.swing.JCheckBox) field(frame, "checkBox")).doClick();
+                ((javax.swing.JTextField) field(input, "boxCodeField")).setText("T994941B");
+                ((javax.swing.JButton) field(input, "submitButton")).doClick();
+                return null;
+            });
+            assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "boxNewAction")).isEnabled()));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            String stb = "STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)";
+            assertEquals("T994941B 1 / 994941 1, 994942 3", value("SELECT GROUP_CONCAT(CONCAT(BOX_CODE, ' ', ROUND(BOX))) FROM "
+                    + "STB_BOX WHERE " + stb) + " / " + value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY "
+                    + "PROD_ID SEPARATOR ', ') FROM STB_DTL WHERE " + stb));
+        } finally {
+            close(frame);
+            sql(stbBox, box[0], box[1]);
+        }
+    }
 }

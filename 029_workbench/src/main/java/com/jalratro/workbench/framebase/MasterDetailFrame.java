@@ -514,9 +514,10 @@ public class MasterDetailFrame extends EntityFrame {
      * Save), after validateDetail completed it, on a row added or given another key (a stored document is taken as it
      * is). A key whose first or last column is not filled in yet (a product not typed yet, a line number the server
      * gives on Save, the sizes of a box line) is not compared; a column between them left empty (the colour or edition
-     * of a class without) counts as one value.
+     * of a class without) counts as one value. A validateDetail that adds what the row holds to other rows (a box
+     * line's pieces) calls it first, so a row refused here has added nothing.
      */
-    private void validateKey(DataSet ds, ReadRow row, ReadRow oldRow) {
+    protected void validateKey(DataSet ds, ReadRow row, ReadRow oldRow) {
         String[] key = detailKeyColumns.get(ds);
         if (key == null || key.length == 0) {
             return;

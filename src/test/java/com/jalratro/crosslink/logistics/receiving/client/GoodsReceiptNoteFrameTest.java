@@ -283,4 +283,79 @@ public class GoodsReceiptNoteFrameTest {
             close(frame);
         }
     }
+
+    /**
+     * Box schedule on a new note, box T99494B1 (L 3, M 1) on line 1 and again on line 2: refused, the pieces stay M 1, L 3;
+     * line 2 given T99494B2 (M 2), then T99494B1 again: refused, and Delete line takes out B2 alone; saved: STB_DTL holds
+     * M 1, L 3 and STB_BOX one box.
+     */
+    @Test
+    public void boxTypedTwiceIsRefusedAndAddsNoPieces() throws Exception {
+        seed();
+        sql("DELETE FROM BOX_DTL WHERE BOX_CODE LIKE 'T99494B_'", "DELETE FROM BOX WHERE BOX_CODE LIKE 'T99494B_'",
+                "INSERT INTO BOX (BOX_CODE, PROD_CLS_ID, COLOR_ID, EDITION, TTL_QTY, BXI_ENABLED, EFFECTIVE) VALUES "
+                + "('T99494B1', 994941, 994941, 'E1', 4, 'F', 'T'), ('T99494B2', 994941, 994941, 'E1', 2, 'F', 'T')",
+                "INSERT INTO BOX_DTL (BOX_CODE, LINE_NUM, ROW_NUM, PROD_ID, QTY) VALUES ('T99494B1', 1, 1, 994942, 3), "
+                + "('T99494B1', 2, 2, 994941, 1), ('T99494B2', 1, 1, 994941, 2)");
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet box = (DataSet) field(frame, "boxDataSet");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994941");
+                master.setString("RCV_MODE", "DISR");
+                master.setString("BOX_SCHD", "T");
+                return null;
+            });
+            String refused = "Box code T99494B1 already exists.", oneBox = "T994941M 1, T994941L 3";
+            act(frame, "boxNewAction", 300);
+            assertNull(postBox(box, "T99494B1"));
+            act(frame, "boxNewAction", 300);
+            assertEquals(refused + " " + oneBox, postBox(box, "T99494B1") + " " + pieces(detail));
+            assertNull(postBox(box, "T99494B2"));
+            assertEquals(refused, postBox(box, "T99494B1"));
+            act(frame, "boxDeleteAction", 300);
+            assertEquals(oneBox, pieces(detail));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("994941 1, 994942 3 / 1", value("SELECT CONCAT(GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY "
+                    + "PROD_ID SEPARATOR ', '), ' / ', (SELECT COUNT(*) FROM STB_BOX B WHERE B.STB_NUM = D.STB_NUM)) FROM STB_DTL D "
+                    + "WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941) GROUP BY STB_NUM"));
+        } finally {
+            close(frame);
+            sql("DELETE FROM STB_BOX WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)",
+                    "DELETE FROM BOX_DTL WHERE BOX_CODE LIKE 'T99494B_'", "DELETE FROM BOX WHERE BOX_CODE LIKE 'T99494B_'");
+        }
+    }
+
+    /** The box code set on the box line being typed and the line posted: null when taken, else the refusal's message. */
+    private static String postBox(DataSet box, String code) throws Exception {
+        try {
+            onEdt(() -> {
+                box.setString("BOX_CODE", code);
+                box.post();
+                return null;
+            });
+            return null;
+        } catch (com.borland.dx.dataset.DataSetException e) {
+            return e.getMessage();
+        }
+    }
+
+    /** The piece lines as "product quantity", in grid order. */
+    private static String pieces(DataSet detail) throws Exception {
+        return onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < detail.getRowCount(); i++) {
+                detail.goToRow(i);
+                b.append(i == 0 ? "" : ", ").append(detail.getString("PROD_CODE")).append(' ').append(detail.getBigDecimal("QTY").intValue());
+            }
+            return b.toString();
+        });
+    }
 }

@@ -5251,7 +5251,12 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     @Override
     public void deleting(DataSet dataSet) throws Exception {
       // Only saved rows with a box code have quantities to take back; a new unsaved row has not
-      // yet been added to the detail lines.
+      // yet been added to the detail lines. A stored row being edited (its box code changed, or
+      // refused as another line's) first drops the edit, so the box it was filled in with is
+      // taken out.
+      if (dataSet.isEditing() && !dataSet.isEditingNewRow()) {
+        dataSet.cancel();
+      }
       if (!dataSet.isNull("BOX_CODE") && !dataSet.isEditingNewRow()) {
         // The expected quantities are reversed first, then the actual quantities, for both the
         // assortment lines and the detail lines.
@@ -8839,6 +8844,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         throw new ColumnRequiredException(detailRow.getColumn("BOX_CODE"),
                                           bxiTable);
       }
+      // A box code another line has is refused before its contents are added below.
+      validateKey(dataSet, detailRow, oldDetailRow);
       if (detailRow.isNull("LINE_NUM") || dataSet.isEditingNewRow()) {
         detailRow.setBigDecimal("LINE_NUM",
                                 dataSet.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));

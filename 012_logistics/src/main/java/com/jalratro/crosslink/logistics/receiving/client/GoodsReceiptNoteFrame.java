@@ -8942,6 +8942,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 throw new ColumnRequiredException(row.getColumn("BOX_CODE"),
                         bxiTable);
             }
+            // A box code another line has is refused before its contents are added below.
+            validateKey(dataSet, row, oldRow);
 
             if (row.isNull("LINE_NUM") || dataSet.isEditingNewRow()) {
                 row.setBigDecimal("LINE_NUM", dataSet.getBigDecimal(
@@ -10921,9 +10923,13 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
          * Runs before a box row is deleted: the first calls with a String array subtract from the
          * expected columns and the next ones from the received columns, so the box's contents are
          * taken back out of the item and detail lists. New or codeless rows were never filled in,
-         * so they are skipped.
+         * so they are skipped. A stored row being edited (its box code changed, or refused as
+         * another line's) first drops the edit, so the box it was filled in with is taken out.
          */
         public void deleting(DataSet dataSet) throws Exception {
+            if (dataSet.isEditing() && !dataSet.isEditingNewRow()) {
+                dataSet.cancel();
+            }
             if (!dataSet.isNull("BOX_CODE") && !dataSet.isEditingNewRow()) {
                 if (BoolStr.getBoolean(dataSet.getString("BXI_ENABLED")))
                     BoxHelper.fillInBxi(dataSet.getString("BOX_CODE"), true,

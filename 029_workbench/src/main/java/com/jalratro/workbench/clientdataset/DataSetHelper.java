@@ -651,7 +651,8 @@ public final class DataSetHelper {
     /**
      * Collects the data-aware controls under the container that are bound to the data sets of the
      * map: each one goes into the map kept for its data set, with whether it may be enabled
-     * (true unless already there).
+     * (unless already there): as the screen built it, a text field made read-only or a control
+     * disabled stays so.
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public static void listDataAwareComponents(Container container, Map dataSets) {
@@ -660,7 +661,8 @@ public final class DataSetHelper {
                 DataSet bound = ((DataSetAware) component).getDataSet();
                 Map map = bound == null ? null : (Map) dataSets.get(bound);
                 if (map != null && !map.containsKey(component)) {
-                    map.put((DataSetAware) component, Boolean.TRUE);
+                    map.put((DataSetAware) component, component instanceof JTextComponent
+                            ? ((JTextComponent) component).isEditable() : component.isEnabled());
                 }
             }
             if (component instanceof Container) {

@@ -383,6 +383,13 @@ public abstract class EntityFrame extends FunctionFrame {
         deleteAction.setEnabled(canDelete && !ds.isEmpty() && worker.isIdle() && canDeleteRow());
     }
 
+    /**
+     * Turns the current row's controls on as far as the rights allow, when the row changed (before showRowStatus,
+     * which then turns off what the row's state forbids).
+     */
+    void enableRow() {
+    }
+
     /** Called when another row became current. */
     protected void afterNavigate() {
     }
@@ -903,6 +910,7 @@ public abstract class EntityFrame extends FunctionFrame {
     }
 
     private void followRow() {
+        enableRow();
         showRowStatus();
         afterNavigate();
         if (inletPanel.isVisible() && worker.isIdle() && !listDataSet().isEditingNewRow()) {

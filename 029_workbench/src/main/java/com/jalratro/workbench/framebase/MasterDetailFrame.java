@@ -237,10 +237,14 @@ public class MasterDetailFrame extends EntityFrame {
         }
     }
 
-    protected void showRowStatus() {
+    void enableRow() {
         boolean editable = isNewRow() ? canInsert
                 : !masterDataSet.isEmpty() && canModify && canModifyRow();
         DataSetHelper.enableDataAwareComponents(masterComponents, editable);
+    }
+
+    protected void showRowStatus() {
+        enableRow();
         listTable.setEditable(false);
         deleteAction.setEnabled(canDelete && !masterDataSet.isEmpty() && worker.isIdle() && canDeleteRow());
         showDetailStatus();
@@ -640,6 +644,8 @@ public class MasterDetailFrame extends EntityFrame {
         } finally {
             masterLoading = was;
         }
+        // The current row changed: its controls and the screen's hooks follow it as on any other row.
+        super.navigated();
         changed();
         afterInsert();
         showStatus();

@@ -283,4 +283,29 @@ public class GoodsReceiptNoteFrameTest {
             close(frame);
         }
     }
+
+    /** A note saved, then New on the same screen (issue 77 item 2): Warehouse number and Receiving mode take input again. */
+    @Test
+    public void newAfterASavedNoteOpensWarehouseAndMode() throws Exception {
+        seed();
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            onEdt(() -> {
+                master.setString("WAREH_NUM", "T994941");
+                master.setString("RCV_MODE", "DISR");
+                return null;
+            });
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            assertEquals("true true", onEdt(() -> ((javax.swing.JTextField) field(frame, "warehNumField")).isEditable() + " "
+                    + ((java.awt.Component) field(frame, "rcvModeCombo")).isEnabled()));
+        } finally {
+            close(frame);
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package com.jalratro.crosslink.material.document.client;
 
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
@@ -21,6 +23,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
 import static org.junit.Assert.assertEquals;
 
@@ -98,5 +101,36 @@ public class BOMFrameTest {
             }
         }
         return found;
+    }
+
+    /** A BOM opened from the list, then New (issue 77 item 4): the new BOM's structure tree is empty. */
+    @Test(timeout = 120000)
+    public void newAfterAnOpenedBomShowsAnEmptyTree() throws Exception {
+        ScreenFixture.desktop();
+        String[] drop = { "DELETE FROM BOM_DTL WHERE BOM_ID = 996993", "DELETE FROM BOM WHERE BOM_ID = 996993" };
+        ScreenFixture.sql(drop);
+        ScreenFixture.sql("INSERT INTO BOM (UNIT_ID, BOM_ID, BOM_NUM, BOM_STATUS, CALCULATED) VALUES (1, 996993, 'T996993', 'A', 'F')",
+                "INSERT INTO BOM_DTL (COMP_ID, COMP_NAME, COMP_LVL, COMP_TYPE, BOM_QTY_BASE, COMP_QTY, WST_RATE, UNIT_ID, BOM_ID) "
+                + "VALUES (996993, 'T996993', 1, 'M', 'S', 1, 0, 1, 996993)");
+        BOMFrame frame = ScreenFixture.launch(BOMFrame.class);
+        try {
+            ScreenFixture.waitIdle(frame);
+            ScreenFixture.act(frame, "refreshAction", 300);
+            ScreenFixture.waitIdle(frame);
+            DataSet master = (DataSet) ScreenFixture.field(frame, "masterDataSet");
+            ScreenFixture.onEdt(() -> {
+                DataRow key = new DataRow(master, "BOM_NUM");
+                key.setString("BOM_NUM", "T996993");
+                return master.locate(key, Locate.FIRST);
+            });
+            ScreenFixture.waitIdle(frame);
+            JTree tree = (JTree) ScreenFixture.field(frame, "structureTree");
+            assertEquals(1, (int) ScreenFixture.onEdt(() -> ((TreeNode) tree.getModel().getRoot()).getChildCount()));
+            ScreenFixture.act(frame, "newAction", 300);
+            assertEquals(0, (int) ScreenFixture.onEdt(() -> ((TreeNode) tree.getModel().getRoot()).getChildCount()));
+        } finally {
+            ScreenFixture.close(frame);
+            ScreenFixture.sql(drop);
+        }
     }
 }

@@ -71,15 +71,8 @@ public class GoodsReceiptNoteFrameTest {
         GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
         try {
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
+            newNote(frame, "DISR", "BXI_ENABLED", "T");
             DataSet box = (DataSet) field(frame, "boxDataSet2");
-            onEdt(() -> {
-                master.setString("WAREH_NUM", "T994941");
-                master.setString("RCV_MODE", "DISR");
-                master.setString("BXI_ENABLED", "T");
-                return null;
-            });
             String m = sizeCell("T99494M");
             String l = sizeCell("T99494L");
             type(frame, box, false, m, 1, l, 2, 3);
@@ -156,14 +149,7 @@ public class GoodsReceiptNoteFrameTest {
         GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
         try {
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
-            onEdt(() -> {
-                master.setString("WAREH_NUM", "T994941");
-                master.setString("RCV_MODE", "DISR");
-                master.setString("BXI_ENABLED", "T");
-                return null;
-            });
+            newNote(frame, "DISR", "BXI_ENABLED", "T");
             assertEquals(true, onEdt(() -> ((javax.swing.Action) field(frame, "bxiNewAction")).isEnabled()));
         } finally {
             close(frame);
@@ -183,6 +169,21 @@ public class GoodsReceiptNoteFrameTest {
         } finally {
             close(frame);
         }
+    }
+
+    /** New on the screen, the note's warehouse T994941 and mode typed, then the flags given (column, value, ...). */
+    private static DataSet newNote(GoodsReceiptNoteFrame frame, String mode, String... flags) throws Exception {
+        act(frame, "newAction", 300);
+        DataSet master = (DataSet) field(frame, "masterDataSet");
+        onEdt(() -> {
+            master.setString("WAREH_NUM", "T994941");
+            master.setString("RCV_MODE", mode);
+            for (int i = 0; i < flags.length; i += 2) {
+                master.setString(flags[i], flags[i + 1]);
+            }
+            return null;
+        });
+        return master;
     }
 
     /** A warehouse receiving in mode DISR, the class of sizes M and L in one colour at 5 a piece, free box lines allowed. */
@@ -243,14 +244,8 @@ public class GoodsReceiptNoteFrameTest {
         GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
         try {
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet master = newNote(frame, "DISR");
             DataSet detail = (DataSet) field(frame, "detailDataSet");
-            onEdt(() -> {
-                master.setString("WAREH_NUM", "T994941");
-                master.setString("RCV_MODE", "DISR");
-                return null;
-            });
             for (String[] line : new String[][] {{"T994941M", "1"}, null, {"T994941M", "1"}, {"T994941L", "2"}}) {
                 if (line == null) {
                     act(frame, "detailDeleteAction", 300);
@@ -304,13 +299,9 @@ public class GoodsReceiptNoteFrameTest {
         GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
         try {
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
+            newNote(frame, "OTHR", "BOX_SCHD", "T");
             Object input = field(frame, "boxInputPanel");
             onEdt(() -> {
-                master.setString("WAREH_NUM", "T994941");
-                master.setString("RCV_MODE", "OTHR");
-                master.setString("BOX_SCHD", "T");
                 ((javax.swing.JCheckBox) field(frame, "checkBox")).doClick();
                 ((javax.swing.JTextField) field(input, "boxCodeField")).setText("T994941B");
                 ((javax.swing.JButton) field(input, "submitButton")).doClick();
@@ -347,16 +338,9 @@ public class GoodsReceiptNoteFrameTest {
         GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
         try {
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
+            newNote(frame, "DISR", "BOX_SCHD", "T");
             DataSet box = (DataSet) field(frame, "boxDataSet");
             DataSet detail = (DataSet) field(frame, "detailDataSet");
-            onEdt(() -> {
-                master.setString("WAREH_NUM", "T994941");
-                master.setString("RCV_MODE", "DISR");
-                master.setString("BOX_SCHD", "T");
-                return null;
-            });
             String refused = "Box code T99494B1 already exists.", oneBox = "T994941M 1, T994941L 3";
             act(frame, "boxNewAction", 300);
             assertNull(postBox(box, "T99494B1"));
@@ -413,13 +397,7 @@ public class GoodsReceiptNoteFrameTest {
         GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
         try {
             waitIdle(frame);
-            act(frame, "newAction", 300);
-            DataSet master = (DataSet) field(frame, "masterDataSet");
-            onEdt(() -> {
-                master.setString("WAREH_NUM", "T994941");
-                master.setString("RCV_MODE", "DISR");
-                return null;
-            });
+            newNote(frame, "DISR");
             act(frame, "saveAction", 500);
             waitIdle(frame);
             act(frame, "newAction", 300);

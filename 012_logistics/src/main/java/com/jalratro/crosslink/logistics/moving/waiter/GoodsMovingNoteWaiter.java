@@ -2455,6 +2455,8 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             header.getNewRecord(0).getField("TTL_ALLOC_QTY").setNumber(BigDecimal.
                 ZERO);
             header.getNewRecord(0).getField("TTL_ACT_QTY").setNumber(BigDecimal.ZERO);
+            header.getNewRecord(0).getField("TTL_ALLOC_BOX").setNumber(BigDecimal.ZERO);
+            header.getNewRecord(0).getField("TTL_ACT_BOX").setNumber(BigDecimal.ZERO);
             header.getNewRecord(0).getField("OPR_ID").setNumber(
                 (BigDecimal) WaiterFactory.getSession().getContext().
                 getTopic("USER_ID"));

@@ -364,7 +364,7 @@ public class GoodsReceiptNoteFrameTest {
     }
 
     /** The box code set on the box line being typed and the line posted: null when taken, else the refusal's message. */
-    private static String postBox(DataSet box, String code) throws Exception {
+    static String postBox(DataSet box, String code) throws Exception {
         try {
             onEdt(() -> {
                 box.setString("BOX_CODE", code);

@@ -42,6 +42,8 @@ public class ReceivingReportFrameTest {
                 "DELETE FROM RCR_DTL_PROC WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
                 "DELETE FROM RCR_BXI_PROC WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
                 "DELETE FROM RCR_BXI WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM RCR_BOX WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
+                "DELETE FROM BOX_DTL WHERE BOX_CODE LIKE 'T99470B_'", "DELETE FROM BOX WHERE BOX_CODE LIKE 'T99470B_'",
                 "DELETE FROM STB_BXI WHERE STB_NUM = 'T994701'",
                 "DELETE FROM RCR_DTL WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701')",
                 "DELETE FROM RCR WHERE GRN_NUM = 'T994701'", "DELETE FROM GRN WHERE GRN_NUM = 'T994701'",
@@ -164,6 +166,52 @@ public class ReceivingReportFrameTest {
         } finally {
             close(frame);
         }
+    }
+
+    /**
+     * Box T99470B1 (M 3) on line 1 of the box tab and again on line 2: refused, the pieces stay M 3; line 2 given T99470B2
+     * (M 2), then T99470B1 again: refused, and Delete line takes out B2 alone; saved: RCR_DTL holds 3 received, RCR_BOX
+     * one box.
+     */
+    @Test
+    public void boxTypedTwiceIsRefusedAndAddsNoPieces() throws Exception {
+        ReceivingReportFrame frame = newReport("INSERT INTO BOX (BOX_CODE, PROD_CLS_ID, COLOR_ID, EDITION, TTL_QTY, BXI_ENABLED, "
+                + "EFFECTIVE) VALUES ('T99470B1', 994701, 994701, 'E1', 3, 'F', 'T'), ('T99470B2', 994701, 994701, 'E1', 2, 'F', 'T')",
+                "INSERT INTO BOX_DTL (BOX_CODE, LINE_NUM, ROW_NUM, PROD_ID, QTY) VALUES ('T99470B1', 1, 1, 994701, 3), "
+                + "('T99470B2', 1, 1, 994701, 2)");
+        try {
+            DataSet box = (DataSet) field(frame, "boxDataSet");
+            DataSet detail = (DataSet) field(frame, "detailDataSet");
+            String refused = "Box code T99470B1 already exists.";
+            act(frame, "boxNewAction", 300);
+            assertNull(GoodsReceiptNoteFrameTest.postBox(box, "T99470B1"));
+            act(frame, "boxNewAction", 300);
+            assertEquals(refused + " 3", GoodsReceiptNoteFrameTest.postBox(box, "T99470B1") + " " + pieces(detail));
+            assertNull(GoodsReceiptNoteFrameTest.postBox(box, "T99470B2"));
+            assertEquals(refused, GoodsReceiptNoteFrameTest.postBox(box, "T99470B1"));
+            act(frame, "boxDeleteAction", 300);
+            assertEquals("3", pieces(detail));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("3 1", value("SELECT CONCAT(GROUP_CONCAT(ROUND(RCV_QTY)), ' ', (SELECT COUNT(*) FROM RCR_BOX B WHERE "
+                    + "B.RCR_NUM = D.RCR_NUM)) FROM RCR_DTL D WHERE RCR_NUM IN (SELECT RCR_NUM FROM RCR WHERE GRN_NUM = 'T994701') "
+                    + "GROUP BY RCR_NUM"));
+        } finally {
+            close(frame);
+        }
+    }
+
+    /** The received quantities of the piece lines. */
+    private static String pieces(DataSet detail) throws Exception {
+        return onEdt(() -> {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < detail.getRowCount(); i++) {
+                detail.goToRow(i);
+                b.append(i == 0 ? "" : ", ").append(detail.getBigDecimal("RCV_QTY").intValue());
+            }
+            return b.toString();
+        });
     }
 
     /**

@@ -1471,6 +1471,14 @@ private StorageDataSet tempDataSet;
     private class BoxDataSetEditListener extends EditAdapter {
         @Override
         public void deleting(DataSet dataSet) throws Exception {
+            // A new row has added nothing yet; a stored row being edited (refused as another line's)
+            // first drops the edit, so the box it was filled in with is taken out.
+            if (dataSet.isEditingNewRow()) {
+                return;
+            }
+            if (dataSet.isEditing()) {
+                dataSet.cancel();
+            }
 
             // Deleting a box row first removes what that box contributed: its BXI lines, but only for
             // BXI_ENABLED boxes, and then its detail quantities. This has to happen while the row's
@@ -4510,6 +4518,8 @@ private StorageDataSet tempDataSet;
                 throw new ColumnRequiredException(row.getColumn("BOX_CODE"),
                                                                                     auxTable);
             }
+            // A box code another line has is refused before its contents are added below.
+            validateKey(ds, row, oldRow);
             if (row.isNull("LINE_NUM") || ds.isEditingNewRow()) {
                 row.setBigDecimal("LINE_NUM",
                                                     ds.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));

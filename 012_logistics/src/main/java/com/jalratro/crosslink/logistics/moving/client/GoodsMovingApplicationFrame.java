@@ -2462,6 +2462,8 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				throw new ColumnRequiredException(row.getColumn("BOX_CODE"),
 						this.boxTable);
 			}
+			// A box code another line has is refused before its contents are added below.
+			validateKey(detailDataSet, row, oldRow);
 			if (row.getString("LOC_NUM").length() == 0) {
 				this.locationRecord = this.boxLocPanel.getLocationData();
 				if (this.locationRecord == null) {
@@ -3241,6 +3243,12 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		 * as the match keys.
 		 */
 		public void deleting(DataSet dataSet) throws Exception {
+			// A new row has added nothing yet; a stored row being edited (refused as another
+			// line's) first drops the edit, so the box it was filled in with is taken out.
+			if (dataSet.isEditingNewRow())
+				return;
+			if (dataSet.isEditing())
+				dataSet.cancel();
 			String[] lc = { "LOC_ID", "LOC_NUM", "LOC_NAME" };
 			Object[] lv = {
 					dataSet.getBigDecimal("LOC_ID"),

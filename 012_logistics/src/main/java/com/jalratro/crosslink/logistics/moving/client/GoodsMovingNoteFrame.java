@@ -2462,6 +2462,8 @@ protected void showStatus() {
                 throw new ColumnRequiredException(detailRow.getColumn("BOX_CODE"),
                                                                                     boxTable);
             }
+            // A box code another line has is refused before its contents are added below.
+            validateKey(ds, detailRow, arg3);
 
             if (detailRow.getString("FROM_LOC_NUM").length() == 0) {
                 if (detailPane.getSelectedComponent() != boxPanel2) {
@@ -3057,6 +3059,12 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
 
         @Override
         public void deleting(DataSet dataSet) throws Exception {
+            // A new row has added nothing yet; a stored row being edited (refused as another line's)
+            // first drops the edit, so the box it was filled in with is taken out.
+            if (dataSet.isEditingNewRow())
+                return;
+            if (dataSet.isEditing())
+                dataSet.cancel();
             // The deleted box's source and target location id and number are passed as key columns
             // with their current values, so only lines with the same locations are changed.
             String[] keys = {"FROM_LOC_ID", "FROM_LOC_NUM", "TO_LOC_ID", "TO_LOC_NUM"};

@@ -5609,8 +5609,13 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class BoxDataSetEditListener extends EditAdapter {
         @Override
         public void deleting(DataSet dataSet) throws Exception {
-            if (clearing) {
+            // A new row has added nothing yet; a stored row being edited (refused as another line's)
+            // first drops the edit, so the box it was filled in with is taken out.
+            if (clearing || dataSet.isEditingNewRow()) {
                 return;
+            }
+            if (dataSet.isEditing()) {
+                dataSet.cancel();
             }
             if (dataSet.getString("BOX_CODE").length() > 0) {
                 if (acceptEnabled && acceptRecordSet != null && acceptRecordSet.recordCount() > 0) {
@@ -6335,6 +6340,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                 throw new ColumnRequiredException(row.getColumn("BOX_CODE"), boxTable);
             }
+            // A box code another line has is refused before its contents are added below.
+            validateKey(dataSet, row, param);
 
             // 行号(如果是新增的,则自动重排)
             if (row.isNull("LINE_NUM") || dataSet.isEditingNewRow()) {

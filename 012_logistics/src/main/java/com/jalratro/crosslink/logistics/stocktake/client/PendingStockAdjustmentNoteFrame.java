@@ -1562,6 +1562,11 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			if (dataSet.isEditingNewRow()) {
 				return;
 			}
+			// A stored row being edited (refused as another line's) first drops the edit, so the box
+			// it was filled in with is taken out.
+			if (dataSet.isEditing()) {
+				dataSet.cancel();
+			}
 
 			if (dataSet.getString("BOX_CODE").length() > 0) {
 				BigDecimal box = dataSet.getBigDecimal("BOX");
@@ -4565,6 +4570,9 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		readWriteRow.setBigDecimal("LOC_ID", Global.GLOBAL_ID);
 		readWriteRow.setString("LOC_NUM", null);
 		}
+		// A box code another line has at this location is refused before its contents are added
+		// below.
+		validateKey(dataSet, readWriteRow, readRow);
 
 		// A box row counts as exactly one box, added (1) or removed (-1); any other value, or null,
 		// is forced to 1.

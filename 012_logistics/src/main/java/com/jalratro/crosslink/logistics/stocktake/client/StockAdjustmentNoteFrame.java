@@ -3960,6 +3960,9 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         detailRow.setBigDecimal("LOC_ID", Global.GLOBAL_ID);
         detailRow.setString("LOC_NUM", null);
       }
+      // A box code another line has at this location is refused before its contents are added
+      // below.
+      validateKey(detailSet, detailRow, oldDetailRow);
 
       // BOX is a direction of 1 or -1; any other value, or null, becomes 1. For example, 2
       // becomes 1.
@@ -4878,6 +4881,11 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       // needs no follow-up.
       if (dataSet.isEditingNewRow()) {
         return;
+      }
+      // A stored row being edited (refused as another line's) first drops the edit, so the box
+      // it was filled in with is taken out.
+      if (dataSet.isEditing()) {
+        dataSet.cancel();
       }
 
       // Rows without a box code or without BOX are skipped. For a posted box row, deletion

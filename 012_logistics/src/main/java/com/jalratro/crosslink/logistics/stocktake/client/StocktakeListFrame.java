@@ -449,6 +449,8 @@ public class StocktakeListFrame extends MasterDetailFrame {
         }
         throw new ColumnRequiredException(row.getColumn("BOX_CODE"), boxTable);
       }
+      // A box code another line has is refused before its contents are added below.
+      validateKey(dataSet, row, originalRow);
       if (locAdopted) {
         if (row.getString("LOC_NUM").length() == 0) {
           boxLocRecord = boxLocationPanel.getLocationData();
@@ -2424,6 +2426,12 @@ public class StocktakeListFrame extends MasterDetailFrame {
      * @see com.borland.dx.dataset.EditListener#deleting(com.borland.dx.dataset.DataSet)
      */
     public void deleting(DataSet set) throws Exception {
+      // A new row has added nothing yet; a stored row being edited (refused as another line's)
+      // first drops the edit, so the box it was filled in with is taken out.
+      if (set.isEditingNewRow())
+        return;
+      if (set.isEditing())
+        set.cancel();
     	// Rows without a box code added no box-derived lines, so deleting them has nothing to take
     	// back.
     	if(set.getString("BOX_CODE").length() > 0) {

@@ -187,7 +187,7 @@ public class GoodsReceiptNoteFrameTest {
     }
 
     /** A warehouse receiving in mode DISR, the class of sizes M and L in one colour at 5 a piece, free box lines allowed. */
-    private static void seed() throws Exception {
+    public static void seed() throws Exception {
         cleanUp();
         sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994941, 'T994941', 'T994941', 'A')",
                 "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994941, 1, 'T994941', 'F')",
@@ -364,7 +364,7 @@ public class GoodsReceiptNoteFrameTest {
     }
 
     /** The box code set on the box line being typed and the line posted: null when taken, else the refusal's message. */
-    static String postBox(DataSet box, String code) throws Exception {
+    public static String postBox(DataSet box, String code) throws Exception {
         try {
             onEdt(() -> {
                 box.setString("BOX_CODE", code);
@@ -378,7 +378,7 @@ public class GoodsReceiptNoteFrameTest {
     }
 
     /** The piece lines as "product quantity", in grid order. */
-    private static String pieces(DataSet detail) throws Exception {
+    public static String pieces(DataSet detail) throws Exception {
         return onEdt(() -> {
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < detail.getRowCount(); i++) {

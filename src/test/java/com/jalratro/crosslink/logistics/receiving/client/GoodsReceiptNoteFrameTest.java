@@ -363,6 +363,40 @@ public class GoodsReceiptNoteFrameTest {
         }
     }
 
+    /**
+     * Box schedule on a new note, box T99494B1 (L 3, M 1) typed, Clear lines on the box tab, the same box typed again and
+     * saved (issue 80 item 3): STB_DTL holds that box's pieces only, M 1, L 3.
+     */
+    @Test
+    public void clearLinesTakesTheBoxesPiecesOut() throws Exception {
+        seed();
+        sql("DELETE FROM BOX_DTL WHERE BOX_CODE = 'T99494B1'", "DELETE FROM BOX WHERE BOX_CODE = 'T99494B1'",
+                "INSERT INTO BOX (BOX_CODE, PROD_CLS_ID, COLOR_ID, EDITION, TTL_QTY, BXI_ENABLED, EFFECTIVE) VALUES "
+                + "('T99494B1', 994941, 994941, 'E1', 4, 'F', 'T')", "INSERT INTO BOX_DTL (BOX_CODE, LINE_NUM, ROW_NUM, "
+                + "PROD_ID, QTY) VALUES ('T99494B1', 1, 1, 994942, 3), ('T99494B1', 2, 2, 994941, 1)");
+        desktop();
+        GoodsReceiptNoteFrame frame = launch(GoodsReceiptNoteFrame.class);
+        try {
+            waitIdle(frame);
+            newNote(frame, "DISR", "BOX_SCHD", "T");
+            DataSet box = (DataSet) field(frame, "boxDataSet");
+            act(frame, "boxNewAction", 300);
+            assertNull(postBox(box, "T99494B1"));
+            act(frame, "boxClearAction", 300);
+            act(frame, "boxNewAction", 300);
+            assertNull(postBox(box, "T99494B1"));
+            act(frame, "saveAction", 500);
+            waitIdle(frame);
+            assertNull(onEdt(() -> shownMessage()));
+            assertEquals("994941 1, 994942 3", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
+                    + "SEPARATOR ', ') FROM STB_DTL WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)"));
+        } finally {
+            close(frame);
+            sql("DELETE FROM STB_BOX WHERE STB_NUM IN (SELECT STB_NUM FROM STB WHERE WAREH_ID = 994941)",
+                    "DELETE FROM BOX_DTL WHERE BOX_CODE = 'T99494B1'", "DELETE FROM BOX WHERE BOX_CODE = 'T99494B1'");
+        }
+    }
+
     /** The box code set on the box line being typed and the line posted: null when taken, else the refusal's message. */
     private static String postBox(DataSet box, String code) throws Exception {
         try {

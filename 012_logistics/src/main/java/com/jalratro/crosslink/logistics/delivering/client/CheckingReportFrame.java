@@ -830,8 +830,12 @@ public class CheckingReportFrame extends MasterDetailFrame {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Removes every box line at once, with no confirmation.
-            boxDataSet.deleteAllRows();
+            // Deleted line by line (deleteAllRows asks no deleting handler), so each box's pieces go with it.
+            boxDataSet.cancel();
+            while (boxDataSet.getRowCount() > 0) {
+                boxDataSet.first();
+                boxDataSet.deleteRow();
+            }
         }
 
     }

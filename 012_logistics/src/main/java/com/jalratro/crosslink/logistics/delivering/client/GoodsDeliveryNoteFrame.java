@@ -5150,7 +5150,12 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     }
 
     public void actionPerformed(ActionEvent ae) {
-      boxDataSet.deleteAllRows();
+      // Deleted line by line (deleteAllRows asks no deleting handler), so each box's pieces go with it.
+      boxDataSet.cancel();
+      while (boxDataSet.getRowCount() > 0) {
+        boxDataSet.first();
+        boxDataSet.deleteRow();
+      }
     }
   }
 

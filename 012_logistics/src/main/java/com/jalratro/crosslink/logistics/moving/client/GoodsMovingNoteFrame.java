@@ -1034,7 +1034,12 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
         }
 
         public void actionPerformed(ActionEvent e) {
-            boxDataSet.deleteAllRows();
+            // Deleted line by line (deleteAllRows asks no deleting handler), so each box's pieces go with it.
+            boxDataSet.cancel();
+            while (boxDataSet.getRowCount() > 0) {
+                boxDataSet.first();
+                boxDataSet.deleteRow();
+            }
         }
     } // BoxClearAction
 

@@ -1462,7 +1462,12 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent event) {
-			boxDataSet.deleteAllRows();
+			// Deleted line by line (deleteAllRows asks no deleting handler), so each box's pieces go with it.
+			boxDataSet.cancel();
+			while (boxDataSet.getRowCount() > 0) {
+				boxDataSet.first();
+				boxDataSet.deleteRow();
+			}
 		}
 	}
 

@@ -1,10 +1,19 @@
 package com.jalratro.crosslink.finance.currentaccounting.client;
 
+import static com.jalratro.econnect.ScreenFixture.close;
+import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.launch;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
+import static com.jalratro.econnect.ScreenFixture.shownMessage;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dbswing.JdbComboBox;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.workbench.desktop.Workbench;
 
@@ -14,7 +23,9 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Date;
 
 import javax.swing.Action;
 import javax.swing.JDialog;
@@ -25,7 +36,8 @@ import org.junit.Test;
 
 /**
  * Choosing the invoice type of a new invoice sets its receiver type in code; the receiver type's
- * description follows, so saving passes that check and stops at the vendee number instead.
+ * description follows, so saving passes that check and stops at the vendee number instead. An invoice
+ * of a period type keeps its periods and refuses an overlapping one.
  */
 public class InvoiceFrameTest {
 
@@ -70,6 +82,78 @@ public class InvoiceFrameTest {
                 }
             });
             sql("DELETE FROM INV_TYPE WHERE INV_TYPE = 'T16D'");
+        }
+    }
+
+    /**
+     * An invoice of a period type: two periods typed (November, December) and saved, reopened with both; a third
+     * period overlapping both is refused (issue 80 item 5: every period was refused as overlapping itself).
+     */
+    @Test
+    public void twoPeriodsSavedReopenedAndAnOverlappingThirdRefused() throws Exception {
+        String[] clean = {"DELETE FROM INV_PERD WHERE INV_NUM IN (SELECT INV_NUM FROM INV WHERE VENDEE_ID = 998051)",
+            "DELETE FROM INV WHERE VENDEE_ID = 998051", "DELETE FROM INV_TYPE WHERE INV_TYPE = 'T80P'",
+            "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 998051", "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 998051",
+            "DELETE FROM SYS_UNIT WHERE UNIT_ID = 998051"};
+        sql(clean);
+        sql("INSERT INTO INV_TYPE (INV_TYPE, DESCRIPTION, INV_RCVR_TYPE, INV_RCVR_TYPE_ALT, INV_DTL_TYPE, "
+                + "INV_DTL_TYPE_ALT, TAX_RATE, ACTIVE) VALUES ('T80P', 'T80P period invoice', 'VE', 'F', 'PD', 'F', 0.17, 'T')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (998051, 'T998051', 'T998051', 'A', 1)",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (998051, 1, 'T998051', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (998051, 1, 'VE')");
+        desktop();
+        InvoiceFrame frame = launch(InvoiceFrame.class);
+        try {
+            waitIdle(frame);
+            DataSet master = (DataSet) field(frame, "masterDataSet");
+            DataSet perd = (DataSet) field(frame, "perdDataSet");
+            onEdt(() -> {
+                act(frame, "newAction");
+                ((JdbComboBox) field(frame, "comboBox1")).setSelectedItem("T80P period invoice");
+                master.setString("VENDEE_NUM", "T998051");
+                return null;
+            });
+            String[] periods = {"2026-11-01", "2026-11-30", "2026-12-01", "2026-12-31", "2026-11-20", "2026-12-05"};
+            String[] refused = new String[1];
+            for (int i = 0; i < periods.length; i += 2) {
+                int at = i;
+                if (i == 4) {
+                    assertNull(shownMessage());
+                    String num = onEdt(() -> master.getString("INV_NUM"));
+                    onEdt(() -> {
+                        act(frame, "refreshAction");
+                        return null;
+                    });
+                    waitIdle(frame);
+                    onEdt(() -> {
+                        DataRow row = new DataRow(master, "INV_NUM");
+                        row.setString("INV_NUM", num);
+                        return master.locate(row, Locate.FIRST);
+                    });
+                    waitIdle(frame);
+                    assertEquals(2, (int) onEdt(() -> perd.getRowCount()));
+                }
+                onEdt(() -> {
+                    act(frame, "perdNewAction");
+                    perd.setDate("FROM_DATE", Date.valueOf(periods[at]));
+                    perd.setDate("TO_DATE", Date.valueOf(periods[at + 1]));
+                    perd.setBigDecimal("SELL_VAL", new BigDecimal(100));
+                    try {
+                        perd.post();
+                    } catch (Exception e) {
+                        refused[0] = e.getMessage();
+                    }
+                    if (at == 2) {
+                        act(frame, "saveAction");
+                    }
+                    return null;
+                });
+                waitIdle(frame);
+                assertEquals(at == 4 ? "The date ranges must not overlap." : null, refused[0]);
+            }
+        } finally {
+            close(frame);
+            sql(clean);
         }
     }
 

@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * A second cursor over the rows of a StorageDataSet, with its own order, filter and current row;
- * edits through it change the shared rows. StorageDataSet.getInsertedRows/getUpdatedRows/
+ * edits through it change the shared rows. A row another data set is inserting is not shown until
+ * it is posted. StorageDataSet.getInsertedRows/getUpdatedRows/
  * getDeletedRows make a view show only those rows (deleted rows can be read, not edited).
  */
 public class DataSetView extends DataSet {
@@ -49,11 +50,9 @@ public class DataSetView extends DataSet {
 		StorageDataSet s = storage();
 		if (mode == DELETED)
 			return s.deleted;
-		if (mode == ALL)
-			return s.rows;
 		List<Row> out = new ArrayList<>();
 		for (Row r : s.rows)
-			if (mode == INSERTED ? !r.loaded && r.posted : r.updated)
+			if (mode == ALL ? r.posted || r == editRow : mode == INSERTED ? !r.loaded && r.posted : r.updated)
 				out.add(r);
 		return out;
 	}

@@ -3605,10 +3605,9 @@ public class InvoiceFrame extends MasterDetailFrame {
 			// Reject periods that overlap any other row; the row being edited is skipped.
 			DataSetView dsvTmp = detailDataSet.cloneDataSetView();
 			int editRow = -1;
-			// When this status bit is clear, the cursor row is taken as the row being edited and is
-			// skipped in the scan. When it is set, no row is skipped and every row in the clone is
-			// compared.
-			if ((detailDataSet.getStatus() & 4) == 0) {
+			// A row being inserted is not in the clone until it is posted, so then no row is skipped;
+			// otherwise the cursor row is the row being edited and is skipped in the scan.
+			if (!detailDataSet.isEditingNewRow()) {
 				editRow = detailDataSet.getRow();
 			}
 			for (int i = 0; i < dsvTmp.rowCount(); ++i) {

@@ -2524,10 +2524,10 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 			}
 			// Reject periods overlapping any other line
 			DataSetView dv = dataSet.cloneDataSetView();
-			// The row under edit is skipped so that it is not compared with itself. A status with
-			// bit 4 set makes no row skipped; that bit's meaning is not shown.
+			// The row under edit is skipped so that it is not compared with itself; a row being
+			// inserted is not in the clone until it is posted, so then no row is skipped.
 			int currentRow = -1;
-			if ((dataSet.getStatus() & 4) == 0)
+			if (!dataSet.isEditingNewRow())
 				currentRow = dataSet.getRow();
 			for (int i = 0; i < dv.rowCount(); ++i) {
 				if (i != currentRow) {

@@ -349,7 +349,7 @@ public abstract class EntityFrame extends FunctionFrame {
      */
     protected void showStatus() {
         if (ready) {
-            showRowStatus();
+            rowStatus();
         }
         DataSet ds = listDataSet();
         boolean editingNew = ds.isEditingNewRow();
@@ -388,6 +388,11 @@ public abstract class EntityFrame extends FunctionFrame {
      * which then turns off what the row's state forbids).
      */
     void enableRow() {
+    }
+
+    /** Shows the current row's status (showRowStatus), on a row change and on every showStatus(). */
+    void rowStatus() {
+        showRowStatus();
     }
 
     /** Called when another row became current. */
@@ -911,7 +916,7 @@ public abstract class EntityFrame extends FunctionFrame {
 
     private void followRow() {
         enableRow();
-        showRowStatus();
+        rowStatus();
         afterNavigate();
         if (inletPanel.isVisible() && worker.isIdle() && !listDataSet().isEditingNewRow()) {
             clearInlet();

@@ -83,6 +83,8 @@ public class MasterDetailFrame extends EntityFrame {
     protected HashMap<DataSet, JLabel> detailRowCountLabels = new HashMap<DataSet, JLabel>();
     /** The data-aware controls of the master row and whether each may be enabled. */
     protected HashMap<DataSetAware, Boolean> masterComponents = new HashMap<DataSetAware, Boolean>();
+    /** Whether the current row might be edited when its master controls were last enabled (enableRow). */
+    private boolean rowEditable;
     protected HashMap<DataSet, HashMap<DataSetAware, Boolean>> detailComponents =
             new HashMap<DataSet, HashMap<DataSetAware, Boolean>>();
     protected ArrayList<Component> focusComponents = new ArrayList<Component>();
@@ -243,9 +245,34 @@ public class MasterDetailFrame extends EntityFrame {
     }
 
     void enableRow() {
-        boolean editable = isNewRow() ? canInsert
-                : !masterDataSet.isEmpty() && canModify && canModifyRow();
-        DataSetHelper.enableDataAwareComponents(masterComponents, editable);
+        rowEditable = isRowEditable();
+        DataSetHelper.enableDataAwareComponents(masterComponents, rowEditable);
+    }
+
+    /**
+     * An action on the row in view (Confirm, Redo, ...) that changed whether it may be edited enables its controls
+     * as a row change does; while the screen shows the row's status, the master's isEnableUpdate() tells it.
+     */
+    void rowStatus() {
+        if (isRowEditable() != rowEditable) {
+            enableRow();
+        }
+        withRowEditable(() -> super.rowStatus());
+    }
+
+    /** Runs a status display with masterDataSet.isEnableUpdate() false for a row that may not be edited. */
+    private void withRowEditable(Runnable show) {
+        boolean was = masterDataSet.isEnableUpdate();
+        masterDataSet.setEnableUpdate(was && rowEditable);
+        try {
+            show.run();
+        } finally {
+            masterDataSet.setEnableUpdate(was);
+        }
+    }
+
+    private boolean isRowEditable() {
+        return isNewRow() ? canInsert : !masterDataSet.isEmpty() && canModify && canModifyRow();
     }
 
     protected void showRowStatus() {
@@ -259,7 +286,7 @@ public class MasterDetailFrame extends EntityFrame {
         super.showStatus();
         // While the current entity has unsaved changes the list stays where it is.
         listTable.setEnabled(!isModified());
-        showDetailStatus();
+        withRowEditable(this::showDetailStatus);
     }
 
     /** Adds lines in a batch to the current detail (the detail batch action). */

@@ -1,19 +1,32 @@
 package com.jalratro.crosslink.pricing.sales.client;
 
+import static com.jalratro.econnect.ScreenFixture.act;
 import static com.jalratro.econnect.ScreenFixture.close;
 import static com.jalratro.econnect.ScreenFixture.desktop;
+import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.savedLinesDeletedAndChanged;
+import static com.jalratro.econnect.ScreenFixture.onEdt;
 import static com.jalratro.econnect.ScreenFixture.sql;
+import static com.jalratro.econnect.ScreenFixture.waitIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
+import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import java.math.BigDecimal;
+
+import javax.swing.JComponent;
 
 import org.junit.Test;
 
 /**
  * A sales pricing note saved with three lines (numbered by the database) has at once a line deleted
- * and another changed: saved, it shows the same after Refresh.
+ * and another changed: saved, it shows the same after Refresh. A checked note shows its scope combos off.
  */
 public class SalesPricingNoteFrameTest {
 
@@ -35,6 +48,33 @@ public class SalesPricingNoteFrameTest {
         } finally {
             close(frame);
             sql(CLEAN);
+        }
+    }
+
+    @Test
+    public void checkedNoteShowsItsScopeCombosOff() throws Exception {
+        String[] clean = {"DELETE FROM SPN WHERE UNIT_ID = 1 AND SPN_NUM = 'T996911'"};
+        sql(clean);
+        sql("INSERT INTO SPN (UNIT_ID, SPN_NUM, DOC_DATE, PRC_SCP, RSV_UNIT, PROGRESS, SUSPENDED, CANCELLED, EFFECTIVE) "
+                + "VALUES (1, 'T996911', '2026-12-01', 'D', 'F', 'CK', 'F', 'F', 'F')");
+        desktop();
+        SalesPricingNoteFrame frame = launch(SalesPricingNoteFrame.class);
+        try {
+            waitIdle(frame);
+            DataSet master = (DataSet) field(frame, MasterDetailFrame.class, "masterDataSet");
+            act(frame, "refreshAction", 0);
+            waitIdle(frame);
+            assertTrue(onEdt(() -> {
+                DataRow row = new DataRow(master, "SPN_NUM");
+                row.setString("SPN_NUM", "T996911");
+                return master.locate(row, Locate.FIRST);
+            }));
+            waitIdle(frame);
+            assertFalse(onEdt(() -> ((JComponent) field(frame, "prcScpCombo")).isEnabled()));
+            assertFalse(onEdt(() -> ((JComponent) field(frame, "rsvUnitCombo")).isEnabled()));
+        } finally {
+            close(frame);
+            sql(clean);
         }
     }
 }

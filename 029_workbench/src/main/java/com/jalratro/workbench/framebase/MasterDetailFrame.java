@@ -263,7 +263,7 @@ public class MasterDetailFrame extends EntityFrame {
     /** Runs a status display with masterDataSet.isEnableUpdate() false for a row that may not be edited. */
     private void withRowEditable(Runnable show) {
         boolean was = masterDataSet.isEnableUpdate();
-        masterDataSet.setEnableUpdate(was && rowEditable);
+        masterDataSet.setEnableUpdate(was && isRowEditable());
         try {
             show.run();
         } finally {

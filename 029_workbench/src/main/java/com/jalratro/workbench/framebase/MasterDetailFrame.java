@@ -496,6 +496,10 @@ public class MasterDetailFrame extends EntityFrame {
         DataSetHelper.listDataAwareComponents(masterPanel, lists);
         DataSetHelper.listDataAwareComponents(masterExtraPane, lists);
         DataSetHelper.listDataAwareComponents(formFooterPanel, lists);
+        // The header's controls on a tab of the lines (e.g. a Basic info tab) follow the row as those above them.
+        HashMap<DataSet, Map<DataSetAware, Boolean>> header = new HashMap<DataSet, Map<DataSetAware, Boolean>>();
+        header.put(masterDataSet, masterComponents);
+        DataSetHelper.listDataAwareComponents(detailPane, header);
         for (DataSet ds : detailDataSets) {
             // The tables show a detail's rows; the other controls of a detail are its form fields.
             detailComponents.get(ds).keySet().removeIf(c -> c instanceof JdbTable);

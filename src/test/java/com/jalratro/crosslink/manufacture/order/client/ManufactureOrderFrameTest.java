@@ -22,12 +22,13 @@ import com.jalratro.workbench.framebase.MasterDetailFrame;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
 /**
- * A manufacture order in progress, Confirm: its header turns read-only at once; Redo: the header opens again, and a
- * value typed there is saved without another order picked first.
+ * A manufacture order in progress, Confirm: its header (its Basic info tab too) turns read-only at once; Redo: the
+ * header opens again, and a value typed there is saved without another order picked first.
  */
 public class ManufactureOrderFrameTest {
 
@@ -62,7 +63,7 @@ public class ManufactureOrderFrameTest {
             act(frame, "confirmAction", 0);
             waitIdle(frame);
             assertEquals("CN", value("SELECT PROGRESS FROM MFO WHERE UNIT_ID = 1 AND MFO_NUM = 'T998001'"));
-            assertFalse(onEdt(() -> reqdDate.isEnabled()));
+            assertFalse(onEdt(() -> reqdDate.isEnabled() || ((JTextComponent) field(frame, "exMfoNumField")).isEditable()));
             act(frame, "redoAction", 0);
             waitIdle(frame);
             assertTrue(onEdt(() -> reqdDate.isEnabled()));

@@ -18,6 +18,10 @@ import static org.junit.Assert.assertNull;
 import com.borland.dx.dataset.DataSet;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrameTest;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import javax.swing.JTextField;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -28,7 +32,7 @@ public class PendingStockAdjustmentNoteFrameTest {
         sql("DELETE FROM SPA_BOX WHERE SPA_NUM IN (SELECT SPA_NUM FROM SPA WHERE WAREH_ID = 994941)",
                 "DELETE FROM SPA_DTL WHERE SPA_NUM IN (SELECT SPA_NUM FROM SPA WHERE WAREH_ID = 994941)",
                 "DELETE FROM SPA WHERE WAREH_ID = 994941", "DELETE FROM BOX_DTL WHERE BOX_CODE = 'T99494B1'",
-                "DELETE FROM BOX WHERE BOX_CODE = 'T99494B1'");
+                "DELETE FROM BOX WHERE BOX_CODE = 'T99494B1'", "DELETE FROM WAREH_LOC WHERE WAREH_ID = 994941");
         GoodsReceiptNoteFrameTest.cleanUp();
     }
 
@@ -38,11 +42,27 @@ public class PendingStockAdjustmentNoteFrameTest {
      */
     @Test
     public void boxTypedTwiceIsRefusedAndAddsNoPieces() throws Exception {
+        boxTypedTwice(null, "0");
+    }
+
+    /**
+     * As above in a warehouse with locations, the location T99494L1 given on the box tab's location bar (issue 80): the
+     * second line is refused at that location, and the pieces are saved there.
+     */
+    @Test
+    public void boxTypedTwiceAtTheBarsLocationIsRefused() throws Exception {
+        boxTypedTwice("T99494L1", "994941", "UPDATE WAREH SET LOC_ADOPTED = 'T' WHERE WAREH_ID = 994941", "INSERT INTO WAREH_LOC "
+                + "(WAREH_ID, LOC_NUM, LOC_NAME, LOC_ID, DELETED) VALUES (994941, 'T99494L1', 'T99494L1', 994941, 'F')");
+    }
+
+    /** The test above: the location (null: none) typed on the box tab's bar, its id, the statements run after the seed. */
+    private static void boxTypedTwice(String loc, String locId, String... statements) throws Exception {
         cleanUp();
         GoodsReceiptNoteFrameTest.seed();
         sql("INSERT INTO BOX (BOX_CODE, PROD_CLS_ID, COLOR_ID, EDITION, TTL_QTY, BXI_ENABLED, EFFECTIVE) VALUES "
                 + "('T99494B1', 994941, 994941, 'E1', 4, 'F', 'T')", "INSERT INTO BOX_DTL (BOX_CODE, LINE_NUM, ROW_NUM, "
                 + "PROD_ID, QTY) VALUES ('T99494B1', 1, 1, 994942, 3), ('T99494B1', 2, 2, 994941, 1)");
+        sql(statements);
         desktop();
         PendingStockAdjustmentNoteFrame frame = launch(PendingStockAdjustmentNoteFrame.class);
         try {
@@ -53,6 +73,13 @@ public class PendingStockAdjustmentNoteFrameTest {
                 master.setString("WAREH_NUM", "T994941");
                 master.setString("STK_TYPE", "EP");
                 master.setString("STK_FORM", "BB");
+                if (loc != null) {
+                    JTextField bar = (JTextField) field(field(frame, "boxLocationPanel"), "locNumField");
+                    bar.setText(loc);
+                    for (FocusListener l : bar.getFocusListeners()) {
+                        l.focusLost(new FocusEvent(bar, FocusEvent.FOCUS_LOST));
+                    }
+                }
                 return null;
             });
             DataSet box = (DataSet) field(frame, "boxDataSet");
@@ -60,14 +87,15 @@ public class PendingStockAdjustmentNoteFrameTest {
             act(frame, "boxNewAction", 300);
             assertNull(postBox(box, "T99494B1"));
             act(frame, "boxNewAction", 300);
-            assertEquals("Box code, Location ID T99494B1, 0 already exists. T994941M 1, T994941L 3",
+            assertEquals("Box code, Location ID T99494B1, " + locId + " already exists. T994941M 1, T994941L 3",
                     postBox(box, "T99494B1") + " " + pieces(detail));
             act(frame, "boxDeleteAction", 300);
             act(frame, "saveAction", 500);
             waitIdle(frame);
             assertNull(onEdt(() -> shownMessage()));
-            assertEquals("994941 1, 994942 3", value("SELECT GROUP_CONCAT(CONCAT(PROD_ID, ' ', ROUND(QTY)) ORDER BY PROD_ID "
-                    + "SEPARATOR ', ') FROM SPA_DTL WHERE SPA_NUM IN (SELECT SPA_NUM FROM SPA WHERE WAREH_ID = 994941)"));
+            assertEquals("994941 1 " + locId + ", 994942 3 " + locId, value("SELECT GROUP_CONCAT(CONCAT_WS(' ', PROD_ID, "
+                    + "ROUND(QTY), LOC_ID) ORDER BY PROD_ID SEPARATOR ', ') FROM SPA_DTL WHERE SPA_NUM IN (SELECT SPA_NUM "
+                    + "FROM SPA WHERE WAREH_ID = 994941)"));
         } finally {
             close(frame);
         }

@@ -4570,6 +4570,8 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			}
 			readWriteRow.setString("LOC_NUM", locationRecord.getField(
 				"LOC_NUM").getString());
+			// The row's LOC_NUM listener does not run here; the key below and the box's lines take LOC_ID.
+			readWriteRow.setBigDecimal("LOC_ID", locationRecord.getField("LOC_ID").getNumber());
 		}
 		} else {
 		readWriteRow.setBigDecimal("LOC_ID", Global.GLOBAL_ID);

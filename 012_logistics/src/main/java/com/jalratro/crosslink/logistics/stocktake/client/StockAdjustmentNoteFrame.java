@@ -3955,6 +3955,8 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
           } else
             detailRow.setString("LOC_NUM", locationRecord
                 .getField("LOC_NUM").getString());
+          // The row's LOC_NUM listener does not run here; the key below and the box's lines take LOC_ID.
+          detailRow.setBigDecimal("LOC_ID", locationRecord.getField("LOC_ID").getNumber());
         }
       } else {
         detailRow.setBigDecimal("LOC_ID", Global.GLOBAL_ID);

@@ -354,6 +354,7 @@ public class DocPayDialog extends JDialog {
       summaryDataSet.setAssignedNull("CHG_VAL");
       summaryDataSet.setAssignedNull("PAY_MODE_ID");
       summaryDataSet.setAssignedNull("CURR_ID");
+      validatePay();
       displayCdpPayment(false);
     }
   }
@@ -562,18 +563,18 @@ public class DocPayDialog extends JDialog {
         excludedPayModes = new ElementList(';', s);
         for (String mode : excludedPayModes.elements()) {
           // An "code=types" entry for a deposit mode also records account types to refuse for that
-          // mode. Its '+' separators become ';' when appended.
+          // mode. Its '+' separators are kept, and appended lists are joined with '+'.
           String[] pair = mode.split("=");
           if (pair.length >= 2
                   && this.depositPayModeCodes.containsKey(pair[0])) {
             String types = this.excludedDaTypes.get(pair[0]);
             if (types != null && types.length() > 0) {
-              types += ';';
+              types += '+';
             } else {
               types = "";
             }
             this.excludedDaTypes.put(pair[0], types
-                    + pair[1].replace('+', ';'));
+                    + pair[1]);
           }
         }
       }
@@ -2152,7 +2153,7 @@ public class DocPayDialog extends JDialog {
          payModeCode.equals(this.pointPayModeCode) ||
          this.depositPayModeCodes.containsKey(payModeCode) ||
          this.cardNumberRequiredWhenExternalPaying &&
-         this.externalPayModeCodes.indexOf(payModeCode) >= 0)) {
+         this.externalPayModeCodes.indexOf(payModeCode + ';') >= 0)) {
       JOptionPane.showMessageDialog(DocPayDialog.this,
                                     MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                                         DataModel.getDefault().getCaption("CARD.CARD_NUM")),

@@ -45,9 +45,10 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome {
                 protected void validate() throws Exception {
                     RecordSet masterDs = recordSets[0];
 
-                    String actType = masterDs.getRecord(0).getField("ACT_TYPE").getString();
-                    String custCode = masterDs.getRecord(0).getField("CUST_CODE").getString();
-                    String ownerCode = masterDs.getRecord(0).getField("OWNER_CODE").getString();
+                    for (int i = 0; i < masterDs.recordCount(); i++) {
+                    String actType = masterDs.getRecord(i).getField("ACT_TYPE").getString();
+                    String custCode = masterDs.getRecord(i).getField("CUST_CODE").getString();
+                    String ownerCode = masterDs.getRecord(i).getField("OWNER_CODE").getString();
                     // Only ADD and UPDATE are accepted; execute sends every other value to update,
                     // so this check keeps other values out.
                     if (!("ADD".equals(actType) || "UPDATE".equals(actType))) {
@@ -73,6 +74,7 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome {
                     // The returned id is not used; the call is made only to look up the owner
                     // code.
                     GetIdUtils.getUnitId(st, ownerCode, "属主代码");
+                    }
                 }
 
                 @Override
@@ -417,15 +419,15 @@ public class TaldevoCustGenerateWaiter implements TaldevoCustGenerateHome {
 
                 log.info(String.format("修改会员,会员id%d,%d,会员编码%s", custId.intValue(), ownerId.intValue(), custCode));
 
-                // This only changes an existing CUST_ATTR row for the customer and owner; when
-                // there is none, no rows are affected and nothing is inserted.
+                // This only changes an existing CUST_ATTR row of this type for the customer and
+                // owner; when there is none, no rows are affected and nothing is inserted.
                 st.prepare("UPDATE CUST_ATTR " +
                         "SET " +
-                        "ATTR_TYPE = :ATTR_TYPE, " +
                         "ATTR_VAL = :ATTR_VAL " +
                         "WHERE " +
                         "CUST_ID = :CUST_ID AND " +
-                        "OWNER_ID = :OWNER_ID");
+                        "OWNER_ID = :OWNER_ID AND " +
+                        "ATTR_TYPE = :ATTR_TYPE");
                 st.setBigDecimal("CUST_ID", custId);
                 st.setBigDecimal("OWNER_ID", ownerId);
                 st.setString("ATTR_TYPE", "VIC_PROGRAM");

@@ -805,6 +805,8 @@ public class CaInfoPanel extends javax.swing.JPanel {
 		}
 		if (unitId == null
 				|| (caId == null && (caUnitId == null || caType == null))) {
+			eventDelayer.reset();
+			emptyLabel.setText(DataModel.getDefault().getCaption("EMPTY"));
 			creditPanel.setVisible(false);
 			debitPanel.setVisible(false);
 			emptyPanel.setVisible(true);

@@ -241,10 +241,12 @@ public class CustomerValidateDialog extends JDialog {
 			if (!worker.isIdle())
 				return;
 
-			// Confirm accepts only when a search has posted a CUST_ID, or when a related-customer
-			// type with a non-null code is chosen. Otherwise it runs a search first, so Enter on
-			// Confirm acts as Search the first time.
-			if (!(!resultSet.isEmpty() && !resultSet.isNull("CUST_ID")
+			// Confirm accepts only when a search has posted a CUST_ID (or, without verification, a
+			// card or customer number), or when a related-customer type with a non-null code is
+			// chosen. Otherwise it runs a search first, so Enter on Confirm acts as Search the
+			// first time.
+			if (!(!resultSet.isEmpty() && (!resultSet.isNull("CUST_ID")
+					|| !cardVerify && (!resultSet.isNull("CARD_NUM") || !resultSet.isNull("CUST_NUM")))
 					|| relCustPanel.isVisible()
 					&& ((CodeValue) relCustTypeCombo.getSelectedItem()).code != null)) {
 				searchAction.actionPerformed(null);
@@ -279,6 +281,12 @@ public class CustomerValidateDialog extends JDialog {
 					discRateField }) {
 				f.setText("");
 			}
+			for (String col : new String[] { "CARD_NUM", "CUST_NUM", "CARD_PSWD",
+					"CUST_ID", "CUST_OWNER_ID", "CUST_NAME", "CUST_GRD",
+					"DISC_RATE", "PNT_AVL", "DA_ID" }) {
+				resultSet.setAssignedNull(col);
+			}
+			resultSet.post();
 		}
 	}
 

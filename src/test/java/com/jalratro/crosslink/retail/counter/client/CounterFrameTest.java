@@ -73,6 +73,26 @@ public class CounterFrameTest {
         }
     }
 
+    /** Confirm on a card read without online validation closes the dialog and puts the card on the bill. */
+    @Test(timeout = 60000)
+    public void unverifiedCardIsConfirmed() throws Exception {
+        desktop();
+        seed((String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"));
+        CounterFrame frame = null;
+        try {
+            frame = open();
+            CounterFrame counter = frame;
+            CustomerValidateDialog dialog = read(counter);
+            EventQueue.invokeAndWait(() -> ((Action) field(dialog, "confirmAction")).actionPerformed(null));
+            idle(dialog);
+            StorageDataSet master = (StorageDataSet) field(counter, "masterDataSet");
+            assertEquals("false T992437", onEdt(() -> dialog.isShowing() + " " + master.getString("CARD_NUM")));
+        } finally {
+            close(frame);
+            cleanUp();
+        }
+    }
+
     /**
      * With VIP_ONLINE_VALIDATION=T the card of a customer without a discount rate is read at the counter;
      * the customer of the bill opens its consumption log, which lists the customer's bill on Refresh.

@@ -410,7 +410,8 @@ public class DocAdjustedPreviewPanel extends JPanel {
 		bxiFooterPanel.add(bxiTotalLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiQtySumLabel = new JdbLabel();
 		bxiQtySumLabel.setText("0");
-		bxiQtySumLabel.setColumnName("QTY_SUM");
+		bxiQtySumLabel.setDataSet(bxiDataSet);
+		bxiQtySumLabel.setColumnName("BOX_SUM");
 		bxiFooterPanel.add(bxiQtySumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		bxiFillerPanel = new JPanel();
 		bxiFooterPanel.add(bxiFillerPanel, new GridBagConstraints(3, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -962,8 +963,10 @@ public class DocAdjustedPreviewPanel extends JPanel {
 				dataSet.setAssignedNull("QTY_DIGIT");
 				dataSet.setAssignedNull("COLOR_ID");
 				dataSet.setAssignedNull("EDITION");
-				dataSet.setAssignedNull("UNIT_PRICE");
-				dataSet.setAssignedNull("DISC_RATE");
+				if (dataSet.hasColumn("UNIT_PRICE") != null)
+					dataSet.setAssignedNull("UNIT_PRICE");
+				if (dataSet.hasColumn("DISC_RATE") != null)
+					dataSet.setAssignedNull("DISC_RATE");
 			} else {
 				if (currentProductClassRecord == null || !currentProductClassRecord.getField("PROD_CLS_CODE").getString().equals(prodClsCode)) {
 					VariantHolder varResult = new VariantHolder();

@@ -375,9 +375,9 @@ public class DocCommentFrame extends MasterDetailFrame {
 
 			// ---- opCodeLabel ----
 			opCodeLabel.setText(DataModel.getDefault().getLabel("OPR.OPR_CODE"));
-			// Column placement puts the code label beside the name field and the name label beside
-			// the code field.
-			formFooterPanel.add(opCodeLabel, new GridBagConstraints(1, 1, 1, 1,
+			// Column placement puts the code label beside the code field and the name label beside
+			// the name field.
+			formFooterPanel.add(opCodeLabel, new GridBagConstraints(4, 1, 1, 1,
 					0.0, 0.0, GridBagConstraints.WEST,
 					GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
@@ -392,7 +392,7 @@ public class DocCommentFrame extends MasterDetailFrame {
 
 			// ---- opNameLabel ----
 			opNameLabel.setText(DataModel.getDefault().getLabel("OPR.OPR_NAME"));
-			formFooterPanel.add(opNameLabel, new GridBagConstraints(4, 1, 1, 1,
+			formFooterPanel.add(opNameLabel, new GridBagConstraints(1, 1, 1, 1,
 					0.0, 0.0, GridBagConstraints.WEST,
 					GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 

@@ -268,6 +268,12 @@ public class DocNumberInputDialog extends JDialog {
 
   private class WindowListener extends WindowAdapter {
     @Override
+    public void windowClosing(WindowEvent e) {
+      // Closing the window counts as cancellation.
+      cancelAction.actionPerformed(null);
+    }
+
+    @Override
     public void windowClosed(WindowEvent e) {
       unbindKeys();
     }

@@ -8,6 +8,7 @@ import com.jalratro.crosslink.retail.config.client.PaymentModeHelper;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.server.Service;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.econnect.dataformat.CodeValue;
 
@@ -89,6 +90,45 @@ public class DocPayDialogTest {
             sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'MIS_POS_PAY_MODE_FORMULA'");
             System.clearProperty("workbench.settings");
             settings.delete();
+        }
+    }
+
+    /** With card numbers required for external modes, a mode whose code only begins an external code pays without a card. */
+    @Test
+    public void modeWithinAnExternalCodeNeedsNoCard() throws Exception {
+        ServerFixture.start();
+        if (Consumer.getDefaultConsumer().getEnv("OWNER_ID") == null) {
+            assertNull(Workbench.login("SA", System.getProperty("sa.password", "Sa-12345")));
+        }
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T24CAX' WHERE PARM_ID = 'EXTERNAL_PAY_MODE_CODES'");
+        sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'T' WHERE PARM_ID = 'CARD_NUMBER_REQUIRED_WHEN_EXTERNAL_PAYING'");
+        SysParameterHelper.clear();
+        sql("INSERT INTO PAY_MODE (PAY_MODE_ID, PAY_MODE_CODE, PAY_MODE_NAME, DELETED) VALUES (-2402, 'T24CA', 'Cash', 'F')");
+        sql("INSERT INTO PAY_MODE_CURR (PAY_MODE_ID, CURR_ID) VALUES (-2402, 1)");
+        PaymentModeHelper.clear();
+        StorageDataSet payLines = payLines();
+        boolean[] settled = new boolean[1];
+        try {
+            SwingUtilities.invokeLater(() -> settled[0] = DocPayDialog.settle(new JFrame(), new BigDecimal(30),
+                new BigDecimal(30), new BigDecimal(30), null, payLines));
+            DocPayDialog dialog = waitForDialog();
+            pay(dialog, -2402, "30");
+            pay(dialog, -2402, "");
+            for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(settled[0]);
+            assertEquals(1, payLines.getRowCount());
+        } finally {
+            for (Window w : Window.getWindows()) {
+                SwingUtilities.invokeAndWait(w::dispose);
+            }
+            sql("DELETE FROM PAY_MODE_CURR WHERE PAY_MODE_ID = -2402");
+            sql("DELETE FROM PAY_MODE WHERE PAY_MODE_ID = -2402");
+            PaymentModeHelper.clear();
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'EXTERNAL_PAY_MODE_CODES'");
+            sql("UPDATE SYS_PARAMETER SET PARM_VALUE = 'F' WHERE PARM_ID = 'CARD_NUMBER_REQUIRED_WHEN_EXTERNAL_PAYING'");
+            SysParameterHelper.clear();
         }
     }
 

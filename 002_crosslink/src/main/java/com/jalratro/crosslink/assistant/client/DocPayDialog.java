@@ -1791,13 +1791,12 @@ public class DocPayDialog extends JDialog {
 		String cardNum = cardNumField.getText().trim();
 		
 		// Card-based modes need a card number. External modes need one only when configured, and
-		// this check matches codes by substring without the ';' delimiter used in
-		// updateFieldStates.
+		// this check matches whole codes with the ';' delimiter, as in updateFieldStates.
 		if (cardNum.length() == 0 && (pmtdCode.equals(egcPayModeCode)
 				|| pmtdCode.equals(pointPayModeCode)
 				|| depositPayModes.containsKey(pmtdCode)
 				|| (cardNumRequiredForExternal
-						&& externalPayModeCodes.indexOf(pmtdCode) >= 0))) {
+						&& externalPayModeCodes.indexOf(pmtdCode + ';') >= 0))) {
 			JOptionPane.showMessageDialog(this, MessageFormat.format(DataModel
 					.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 					DataModel.getDefault().getCaption("CARD.CARD_NUM")),
@@ -1975,7 +1974,7 @@ public class DocPayDialog extends JDialog {
 						if (edtStr != null && edtStr.length() > 0) {
 							boolean matched = false;
 							
-							for (String daf : edtStr.split("\\+")) {
+							for (String daf : edtStr.split(";")) {
 								if (daf.trim().equalsIgnoreCase(daType)) {
 									matched = true;
 									break;
@@ -2149,7 +2148,7 @@ public class DocPayDialog extends JDialog {
 			String cardPswd = (cardRecord != null
 					&& !cardRecord.getField("CARD_PSWD").isNull()) ?
 							cardRecord.getField("CARD_PSWD").getString() :
-								(String)options.get("CUST_CARD_PSWD");
+								(options != null ? (String)options.get("CUST_CARD_PSWD") : null);
 			DataRow lookupKey;
 			
 			if (brandControl)
@@ -2793,7 +2792,8 @@ public class DocPayDialog extends JDialog {
 							&& payLines.getString("SWF_NUM").equals(swfNum))
 						payLines.deleteRow();
 					
-					payLines.prior();
+					else
+						payLines.prior();
 				}
 			}
 

@@ -2033,7 +2033,7 @@ public class ProductBxiInputPanel extends JPanel {
 					// Copies the chosen stock figure into BOX on every row. Zero or negative
 					// figures clear BOX.
 					BigDecimal qty = expandedDataSet.getBigDecimal(sourceCaption);
-					if (qty.compareTo(BigDecimal.ZERO) > 0) {
+					if (qty != null && qty.compareTo(BigDecimal.ZERO) > 0) {
 
 						expandedDataSet.setBigDecimal("BOX", qty);
 					} else {

@@ -374,7 +374,34 @@ public class ProductClassInputPanel extends JPanel {
         // Quantity defaults to 1 with step 1 and no bounds, stored as BigDecimal so fractional
         // quantities survive.
         this.quantityModel = new SpinnerNumberModel(BigDecimal.ONE, null, null,
-                BigDecimal.ONE);
+                BigDecimal.ONE) {
+
+            @Override
+            public Object getNextValue() {
+                return step(true);
+            }
+
+            @Override
+            public Object getPreviousValue() {
+                return step(false);
+            }
+
+            private Object step(boolean up) {
+                BigDecimal value = new BigDecimal(getValue().toString());
+                BigDecimal stepSize = new BigDecimal(getStepSize().toString());
+                BigDecimal newValue = up ? value.add(stepSize) : value.subtract(stepSize);
+                Comparable maximum = getMaximum();
+                Comparable minimum = getMinimum();
+                if (maximum != null && maximum.compareTo(newValue) < 0) {
+                    return null;
+                }
+                if (minimum != null && minimum.compareTo(newValue) > 0) {
+                    return null;
+                }
+                return newValue;
+            }
+
+        };
         this.quantitySpinner = new JSpinner(this.quantityModel);
         this.quantitySpinner.addKeyListener(new QtySpinnerKeyListener());
         this.formPanel.add(this.quantitySpinner, new GridBagConstraints(5, 0, 1,

@@ -2294,11 +2294,13 @@ public class PssInfoPanel extends JPanel {
     }
 
     public void setSummaryVisible(boolean visible) {
-        this.summaryPanel.setVisible(visible);
+        this.summaryVisible = visible;
+        applyVisibility();
     }
 
     public void setDetailVisible(boolean visible) {
-        this.detailPanel.setVisible(visible);
+        this.detailVisible = visible;
+        applyVisibility();
     }
 
     public void setMultiRowsEnabled(boolean enabled) {

@@ -357,6 +357,7 @@ public class PssInfoWaiter implements PssInfoHome {
             sb.append(") A1 ");
             sb.append("GROUP BY A1.UNIT_ID, A1.UNIT_NUM, A1.UNIT_NAME, A1.PROD_ID, A1.PROD_CLS_ID, A1.SPEC_GRP_ID, A1.SPEC_ID");
             if (oStkLmt != null && oStkLmt.length() > 0) {
+                checkStkLmt(oStkLmt);
                 String[] grdFldName = new String[] { "STK_ON_HAND", "QTY_EXPD",
                         "QTY_IN_TRAN", "QTY_BKD", "QTY_CMTD", "QTY_ACBL" };
                 for (String s : grdFldName)
@@ -619,6 +620,7 @@ public class PssInfoWaiter implements PssInfoHome {
             sb.append(") A1 ");
             sb.append("GROUP BY A1.UNIT_ID, A1.UNIT_NUM, A1.UNIT_NAME, A1.PROD_CLS_ID, A1.COLOR_ID, A1.EDITION, A1.EGN_STR, A1.SAT_ID, A1.UNIT_QTY, A1.SPEC_GRP_ID");
             if (oStkLmt != null && oStkLmt.length() > 0) {
+                checkStkLmt(oStkLmt);
                 String[] grdFldName = new String[] { "STK_ON_HAND", "QTY_EXPD",
                         "QTY_IN_TRAN", "QTY_BKD", "QTY_CMTD", "QTY_ACBL" };
                 for (String s : grdFldName)
@@ -899,6 +901,15 @@ public class PssInfoWaiter implements PssInfoHome {
             VariantHolder<Object> recordSetHolder,
             VariantHolder<String> errorHolder) {
         return false;
+    }
+
+    // 库存数量限制只允许库存字段、数字、比较/算术运算符、括号及 AND/OR/NOT
+    private static void checkStkLmt(String stkLmt) {
+        String t = stkLmt
+                .replaceAll("STK_ON_HAND|QTY_EXPD|QTY_IN_TRAN|QTY_BKD|QTY_CMTD|QTY_ACBL", " ")
+                .replaceAll("(?i)\\b(AND|OR|NOT)\\b", " ");
+        if (!t.matches("[0-9.\\s()<>=!+\\-*/]*"))
+            throw new IllegalArgumentException();
     }
 
 }

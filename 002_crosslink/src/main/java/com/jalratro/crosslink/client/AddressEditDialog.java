@@ -482,8 +482,9 @@ public class AddressEditDialog
       }
       catch (Exception ex)
       {
-        // Any remote failure is rethrown unchecked with only its message. Instance stays assigned,
-        // so later calls skip this setup and reuse a partly built dialog.
+        // Any remote failure is rethrown unchecked with only its message. Instance is cleared, so
+        // the next call runs this setup again.
+        instance = null;
         throw new RuntimeException(ex.getMessage());
       }
 
@@ -539,6 +540,7 @@ public class AddressEditDialog
       instance.subAreaPanel.remove(i);
     }
     instance.detailField.setText("");
+    instance.confirmed = false;
     instance.resultLabel.setText(DataModel.getDefault().getLabel(title));
     instance.setLocationRelativeTo(parent);
 
@@ -723,7 +725,7 @@ public class AddressEditDialog
     dialog.setVisible(true);
 
     if (dialog.confirmed)
-      return dialog.addressValues;
+      return new HashMap<String, String>(dialog.addressValues);
     return null;
   }
 
@@ -800,6 +802,8 @@ public class AddressEditDialog
           }
 
           AddressEditDialog.this.subAreaPanel.doLayout();
+          AddressEditDialog.this.subAreaPanel.revalidate();
+          AddressEditDialog.this.subAreaPanel.repaint();
         }
         catch (Exception ex)
         {

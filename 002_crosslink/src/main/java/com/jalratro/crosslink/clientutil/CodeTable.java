@@ -338,7 +338,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
       }
       catch (RemoteException ex)
       {
-
+        ex.printStackTrace();
+        return result;
       }
     }
     else if(codeTableName.equals("SWP_NUM") || codeTableName.equals("SWP_NAME"))
@@ -356,7 +357,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
       result = new RecordSet(recordformat);
 
       // This follows the same pattern as the WPC branch: a per-call stub, a preset holder, and an
-      // empty but cached set on false or on a remote failure.
+      // empty but cached set on false, or an empty uncached set on a remote failure.
       SubWorkProcedure swpService = (SubWorkProcedure) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                      newStub(SubWorkProcedure.class));
 
@@ -380,7 +381,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
       }
       catch (RemoteException ex)
       {
-
+        ex.printStackTrace();
+        return result;
       }
     }
     else if(codeTableName.equals("WS_NUM") || codeTableName.equals("WS_NAME"))
@@ -422,7 +424,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
       }
       catch (RemoteException ex)
       {
-
+        ex.printStackTrace();
+        return result;
       }
     }
     else if(codeTableName.equals("WG_NUM") || codeTableName.equals("WG_NAME"))
@@ -464,7 +467,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
       }
       catch (RemoteException ex)
       {
-
+        ex.printStackTrace();
+        return result;
       }
     }
     else if (codeTableName.equals("CURR_CODE") || codeTableName.equals("CURR_NAME")) {
@@ -542,6 +546,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
                 }
             }
         } catch (RemoteException ex) {
+            ex.printStackTrace();
+            return result;
         }
     }
     else if(codeTableName.equals("SHF_NAME"))
@@ -559,8 +565,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
     Shift shift = (Shift) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
           newStub(Shift.class));
 
-    // As in the timetable branch, rows are read from the second holder. A false result or a
-    // RemoteException leaves an empty set that is still cached.
+    // As in the timetable branch, rows are read from the second holder. A false result leaves
+    // an empty set that is still cached; a RemoteException leaves it uncached.
     VariantHolder filter = new VariantHolder();
     filter.value = new TransientRecordSet();
     VariantHolder shifts = new VariantHolder();
@@ -576,6 +582,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
             }
         }
     } catch (RemoteException ex) {
+        ex.printStackTrace();
+        return result;
     }
     } else if (codeTableName.equals("SAL_ITEM_NUM") || codeTableName.equals("SAL_ITEM_NAME")) {
     RecordFormat recordformat = new RecordFormat("@");
@@ -606,6 +614,8 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
         }
         }
     } catch (RemoteException ex) {
+        ex.printStackTrace();
+        return result;
     }
     }else if(codeTableName.endsWith("_TYPE") && DocHelper.isDocType(codeTableName.substring(0,codeTableName.length()-5))){
         //获取原始结果集

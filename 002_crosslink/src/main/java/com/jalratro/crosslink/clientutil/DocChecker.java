@@ -18,6 +18,9 @@ public class DocChecker {
 		// A null column name, or a name absent from the row, is skipped, so a row lacking any of
 		// the three price columns passes.
 		for (String column : new String[]{UnitPriceColumn, DiscountRateColumn, FnlPriceColumn}) {
+			if (column != null && columnPrefix != null) {
+				column = columnPrefix + column;
+			}
 			if (column != null && detailRow.hasColumn(column) != null) {
 				BigDecimal value = detailRow.getBigDecimal(column);
 				

@@ -275,9 +275,9 @@ public class DocProductClassColumnsExtender {
 				Column col = detailSet.hasColumn(id);
 				
 				if (col == null) {
-					if (id.equals("STD_BOX") || id.equals("STD_BOX_DESC")) {
-						// Box columns go just before QTY. If qtyPos is -1 because QTY is absent,
-						// add throws IndexOutOfBoundsException.
+					if ((id.equals("STD_BOX") || id.equals("STD_BOX_DESC")) && qtyPos >= 0) {
+						// Box columns go just before QTY; without QTY they are placed like any
+						// other column.
 						columnList.add(qtyPos, newColumn);
 						
 						// Each insert shifts the other anchor when it lies at or after it, so both
@@ -452,9 +452,8 @@ public class DocProductClassColumnsExtender {
 						
 						for(String calcColumnName : calcColumnNames) {
 							if (calcColumnName.equals("STD_BOX")) {
-								// A zero pack quantity gives null, not a division error; a null
-								// STD_PACK_QTY would throw here.
-								if (row.isNull("QTY") || row.getBigDecimal("STD_PACK_QTY").compareTo(BigDecimal.ZERO) == 0) {
+								// A zero or null pack quantity gives null, not a division error.
+								if (row.isNull("QTY") || row.isNull("STD_PACK_QTY") || row.getBigDecimal("STD_PACK_QTY").compareTo(BigDecimal.ZERO) == 0) {
 									calcRow.setAssignedNull(calcColumnName);
 									
 									continue;
@@ -472,7 +471,7 @@ public class DocProductClassColumnsExtender {
 								BigDecimal q = BigDecimal.ZERO;
 								BigDecimal r = BigDecimal.ZERO;
 								
-								if (row.getBigDecimal("STD_PACK_QTY").compareTo(BigDecimal.ZERO) == 0) {
+								if (row.isNull("STD_PACK_QTY") || row.getBigDecimal("STD_PACK_QTY").compareTo(BigDecimal.ZERO) == 0) {
 									r = row.getBigDecimal("QTY");
 								} else {
 									// Whole boxes and the remainder, e.g. QTY 25 and pack 12 give
@@ -531,10 +530,11 @@ public class DocProductClassColumnsExtender {
 				columnName = columnName.substring(1);
 			}
 			
-			// Only a trailing ':' is removed, so "ID:perm" keeps its permission text and will not
-			// match a column.
-			if (columnName.endsWith(":")) { // permission
-				columnName = columnName.substring(0, columnName.length() - 1);
+			// The permission is cut off at the first ':', together with any suffix after it.
+			int colon = columnName.indexOf(':');
+			
+			if (colon >= 0) { // permission
+				columnName = columnName.substring(0, colon);
 			}
 
 			if (columnName.endsWith("*") ||columnName.endsWith("#")) {
@@ -568,14 +568,14 @@ public class DocProductClassColumnsExtender {
 						detailSet.setVariant(columnName, v);
 					} else {
 						// When the record has no derived field, the value is the first scale
-						// characters of PROD_CAT_ID; a shorter code throws
-						// StringIndexOutOfBoundsException.
+						// characters of PROD_CAT_ID; a shorter code is used whole.
 						if (columnName.startsWith("PROD_CAT_ID_")) {
 							int scale = Integer.parseInt(columnName.substring("PROD_CAT_ID_".length()));
 							
 							if (productRecord.getField("PROD_CAT_ID") != null) {
-								detailSet.setString(columnName,
-										productRecord.getField("PROD_CAT_ID").getString().substring(0, scale));
+								String catId = productRecord.getField("PROD_CAT_ID").getString();
+								
+								detailSet.setString(columnName, catId.substring(0, Math.min(scale, catId.length())));
 							}
 						}
 					}
@@ -603,8 +603,22 @@ public class DocProductClassColumnsExtender {
 		for (String columnName : formula.split("\\+")) {
 			columnName = columnName.trim();
 			
-			if (columnName.endsWith("*")) { // hide
+			if (columnName.startsWith("$")) {
+				columnName = columnName.substring(1);
+			}
+			
+			int colon = columnName.indexOf(':');
+			
+			if (colon >= 0) { // permission
+				columnName = columnName.substring(0, colon);
+			}
+			
+			if (columnName.endsWith("*") || columnName.endsWith("#")) { // hide or code
 				columnName = columnName.substring(0, columnName.length() - 1);
+			}
+			
+			if (columnName.endsWith("}") && columnName.indexOf("{") >= 0) {
+				columnName = columnName.substring(0, columnName.indexOf("{"));
 			}
 			
 			if (columnName.length() == 0) {
@@ -624,8 +638,7 @@ public class DocProductClassColumnsExtender {
 				columnName = columnName.substring("PRODUCT.".length());
 			}
 			
-			// Names the record lacks are skipped; other decorations such as '$', '#' or ':' are
-			// not stripped here, so those entries match no field.
+			// Names the record lacks are skipped.
 			if (productRecord.getField(columnName) != null) {
 				if (targetRecord == null) {
 					productRecord.getField(columnName).clear();
@@ -639,8 +652,9 @@ public class DocProductClassColumnsExtender {
 							int scale = Integer.parseInt(columnName.substring("PROD_CAT_ID_".length()));
 							
 							if (targetRecord.getField("PROD_CAT_ID") != null) {
-								productRecord.getField(columnName).setString(
-										targetRecord.getField("PROD_CAT_ID").getString().substring(0, scale));
+								String catId = targetRecord.getField("PROD_CAT_ID").getString();
+								
+								productRecord.getField(columnName).setString(catId.substring(0, Math.min(scale, catId.length())));
 							}
 						}
 					}

@@ -25,9 +25,9 @@ public class ParameterValueQuery extends
 					// binding is "owner,unit,area": the names of columns holding the owner id, the
 					// unit code and the area number. An owner of "*" means the session's OWNER_ID.
 					public Object query(ReadRow row, String binding) {
-						// Only the whole binding string is checked as a column name here. Each
-						// part is checked separately further down.
-						if (binding == null || row.hasColumn(binding) == null) {
+						// Only a missing binding is rejected here. Each part is checked as a
+						// column name separately further down.
+						if (binding == null) {
 							return Global.UNKNOWN_ID;
 						}
 

@@ -206,11 +206,11 @@ public class AreaFrame extends MasterDetailFrame {
                                      detailDataSet.getString("PARN_AREA_CODE"));
         if (!areaCode.equals(parentAreaCode)) {
           parentNode = nodeMap.get(areaCode);
-          if (!parentNode.equals("")) {
+          if (parentNode != null) {
             areaTree.expandPath(new TreePath(parentNode.getPath()));
           }
         }
-        if (parentNode.equals("")) {
+        if (parentNode == null) {
           parentAreaCode = "";
         } else {
           DefaultMutableTreeNode insertedNode = new DefaultMutableTreeNode(
@@ -609,7 +609,7 @@ public class AreaFrame extends MasterDetailFrame {
                                                   recordCount(); ++i) {
                                                 values[i] = records.
                                                     getRecord(i).getField(
-                                                    "PRSNL_NUM").getString();
+                                                    "PRSNL_CODE").getString();
                                               }
                                               value = values;
                                             } else {

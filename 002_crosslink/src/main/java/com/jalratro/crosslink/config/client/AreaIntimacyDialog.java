@@ -264,9 +264,8 @@ public class AreaIntimacyDialog extends JDialog {
           break;
         case 2: // cancel
           break;
-        default:
-          this.wireWorker.interrupt();
-          this.dispose();
+        default: // prompt dismissed: keep the dialog open like cancel
+          break;
       }
     }
     else {

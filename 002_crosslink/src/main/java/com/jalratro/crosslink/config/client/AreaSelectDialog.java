@@ -421,7 +421,8 @@ public class AreaSelectDialog extends JDialog {
                         .getSession()).newStub(Area.class);
 
                 RecordSet typeRS = null; // 区域类型对应的表
-                String areaType = null; // 当前选中的区域类型
+                String areaType = areaTypeCombo.getSelectedItem() == null ? null
+                        : (String) ((CodeValue) areaTypeCombo.getSelectedItem()).code; // 当前选中的区域类型
                 // The type list is fetched only on reload. The current combo type is kept if it
                 // still exists in the fresh list; otherwise defaultAreaType is used.
                 if (reload) {
@@ -829,10 +830,10 @@ public class AreaSelectDialog extends JDialog {
                 return;
             }
 
-            // The paths cover rows 0 to rowCount-2. With 10 visible rows, rows 0 to 8 are marked.
+            // The paths cover rows 0 to rowCount-1. With 10 visible rows, rows 0 to 9 are marked.
             // Only currently expanded, visible rows are counted.
-            TreePath[] paths = new TreePath[areaTree.getRowCount() - 1];
-            for (int i = 0; i < areaTree.getRowCount() - 1; i++) {
+            TreePath[] paths = new TreePath[areaTree.getRowCount()];
+            for (int i = 0; i < areaTree.getRowCount(); i++) {
                 paths[i] = areaTree.getPathForRow(i);
             }
 

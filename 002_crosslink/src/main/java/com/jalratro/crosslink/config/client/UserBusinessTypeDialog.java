@@ -995,9 +995,14 @@ public class UserBusinessTypeDialog extends JDialog {
 		}
 
 		/**
-		 * Reads the snapshot. If nothing was copied, the hook returns without change.
+		 * Reads the snapshot when modification is allowed. If nothing was copied, the hook returns
+		 * without change.
 		 */
 		public void actionPerformed(ActionEvent e) {
+			if (!modifyAllowed) {
+				return;
+			}
+
 			worker.setWorker(new WireWorker.Worker() {
 				@Override
 				public Object work() throws Throwable {

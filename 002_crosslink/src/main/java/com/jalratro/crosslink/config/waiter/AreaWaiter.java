@@ -79,6 +79,7 @@ public class AreaWaiter implements AreaHome {
                 nstat.prepare(SELECT_AREA_DTL + "WHERE 1=2");
                 RecordSetHelper.loadFromResultSet(nstat.executeQuery(), srecords); 
             }
+            nstat.close();
             
             return true;
         } catch (Exception exp) {
@@ -190,6 +191,7 @@ public class AreaWaiter implements AreaHome {
             ProvideHelper.composeSql(nstat, SELECT_AREA_JOIN, "", "", "", "A.AREA_TYPE", params, cmap);
         
             RecordSetHelper.loadFromResultSet(nstat.executeQuery(), records);
+            nstat.close();
             
             return true;
         } catch (Exception exp) {

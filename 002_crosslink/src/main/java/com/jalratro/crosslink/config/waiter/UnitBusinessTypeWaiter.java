@@ -144,9 +144,8 @@ public class UnitBusinessTypeWaiter
       reh.save( (DeltaRecordSet) recordset);
       DeltaRecordSet newDS = new DeltaRecordSet();
       RecordSetHelper.saveToDeltaRecordSet( (DeltaRecordSet) recordset, newDS);
-      ds.value = newDS;
       if (ds != null) {
-        ds.value = null;
+        ds.value = newDS;
       }
       return true;
     }
@@ -196,6 +195,8 @@ public class UnitBusinessTypeWaiter
             // With control on, ds.value must already hold a RecordSet, which receives only the
             // types assigned to the unit for docType.
             RecordSetHelper.loadFromResultSet(rsq, rs);
+            rsq.close();
+            stmt.close();
         }
         return true;
     } catch (Exception e) {

@@ -1353,9 +1353,9 @@ public class WarehouseOwnerChangeFrame extends FunctionFrame {
         params.put("TRAN_PRC_MODE", masterDataSet.getString("TRAN_PRC_MODE"));
       }
       params.put("KEEP_FSCL_UNIT", keepFsclUnitCheckBox.isSelected());
-      // TO_FSCL_UNIT_ID is sent only when keeping is selected and the fiscal unit code is not
+      // TO_FSCL_UNIT_ID is sent only when keeping is not selected and the fiscal unit code is not
       // null.
-      if (keepFsclUnitCheckBox.isSelected() && !masterDataSet.isNull("TO_FSCL_UNIT_NUM")){
+      if (!keepFsclUnitCheckBox.isSelected() && !masterDataSet.isNull("TO_FSCL_UNIT_NUM")){
           params.put("TO_FSCL_UNIT_ID",
                   masterDataSet.getBigDecimal("TO_FSCL_UNIT_ID"));
       }
@@ -1435,6 +1435,10 @@ public class WarehouseOwnerChangeFrame extends FunctionFrame {
       if (masterDataSet.isNull("FROM_UNIT_ID"))
         return;
 
+      // When the worker is busy, refresh is skipped before the worker and hook are replaced.
+      if (!wireWorker.isIdle())
+        return;
+
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
           VariantHolder recordSetHolder = new VariantHolder();
@@ -1477,11 +1481,6 @@ public class WarehouseOwnerChangeFrame extends FunctionFrame {
           updateButtons();
         }
       });
-      // The worker and hook are replaced before this check. When the worker is busy, refresh is
-      // skipped, but the new worker and hook stay installed.
-      if (!wireWorker.isIdle())
-        return;
-
       wireWorker.start();
     }
   }

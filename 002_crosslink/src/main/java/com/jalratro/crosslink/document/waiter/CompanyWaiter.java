@@ -475,6 +475,9 @@ public class CompanyWaiter implements CompanyHome {
 						(BigDecimal) output.value);
 			}
 
+			resultset.close();
+			datarst.close();
+
 			resolveHelper.table = "COMPANY";
 			resolveHelper.option = 1;
 

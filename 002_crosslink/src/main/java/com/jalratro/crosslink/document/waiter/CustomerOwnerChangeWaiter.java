@@ -430,6 +430,28 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 			stmt.setBigDecimal("TO_UNIT_ID", toOwnerId);
 			stmt.executeUpdate();
 
+			// A destination row that already exists but is flagged deleted takes the DELETED value
+			// of the customer's source owner row again.
+			stmt.prepare("UPDATE SYS_PRSNL_OWNER SET DELETED = (SELECT B.DELETED FROM SYS_PRSNL_OWNER B "
+					+ "WHERE B.PRSNL_ID = SYS_PRSNL_OWNER.PRSNL_ID AND B.OWNER_ID = :FROM_UNIT_ID) "
+					+ "WHERE OWNER_ID = :TO_UNIT_ID AND DELETED = :DELETED AND EXISTS (SELECT 1 FROM CUST A "
+					+ "INNER JOIN SYS_PRSNL_OWNER C ON (A.CUST_ID = C.PRSNL_ID AND A.OWNER_ID = C.OWNER_ID) "
+					+ "WHERE A.CUST_ID = SYS_PRSNL_OWNER.PRSNL_ID AND A.OWNER_ID = :FROM_UNIT_ID AND "
+					+ (fromUnitHierId == null ? "A.UNIT_HIER_ID IS NULL" : "A.UNIT_HIER_ID = :FROM_UNIT_HIER_ID")
+					+ " AND " + (fromSvUnitId == null ? "1 = 1" : "A.SV_UNIT_ID = :FROM_SV_UNIT_ID")
+					+ " AND A.CUST_STATUS <> :CUST_STATUS)");
+			stmt.setBigDecimal("FROM_UNIT_ID", fromOwnerId);
+			if (fromUnitHierId != null) {
+				stmt.setString("FROM_UNIT_HIER_ID", fromUnitHierId);
+			}
+			if (fromSvUnitId != null) {
+				stmt.setBigDecimal("FROM_SV_UNIT_ID", fromSvUnitId);
+			}
+			stmt.setString("CUST_STATUS", "D");
+			stmt.setString("DELETED", "T");
+			stmt.setBigDecimal("TO_UNIT_ID", toOwnerId);
+			stmt.executeUpdate();
+
 			// Every non-deleted customer in scope gets a "CU" classification under the destination
 			// owner. The earlier count check ensures that none of them had one there already.
 			stmt.prepare("INSERT INTO SYS_PRSNL_CLSF (PRSNL_ID, OWNER_ID, PRSNL_TYPE) "
@@ -454,8 +476,16 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 			stmt.prepare("DELETE FROM SYS_PRSNL_CLSF " + "WHERE OWNER_ID = :FROM_UNIT_ID AND "
 					+ "PRSNL_TYPE = :PRSNL_TYPE AND " + "EXISTS (SELECT 1 FROM CUST A "
 					+ "WHERE A.OWNER_ID = SYS_PRSNL_CLSF.OWNER_ID AND "
+					+ (fromUnitHierId == null ? "A.UNIT_HIER_ID IS NULL" : "A.UNIT_HIER_ID = :FROM_UNIT_HIER_ID") + " AND "
+					+ (fromSvUnitId == null ? "1 = 1" : "A.SV_UNIT_ID = :FROM_SV_UNIT_ID") + " AND "
 					+ "A.CUST_ID = SYS_PRSNL_CLSF.PRSNL_ID AND A.CUST_STATUS <> :CUST_STATUS)");
 			stmt.setBigDecimal("FROM_UNIT_ID", fromOwnerId);
+			if (fromUnitHierId != null) {
+				stmt.setString("FROM_UNIT_HIER_ID", fromUnitHierId);
+			}
+			if (fromSvUnitId != null) {
+				stmt.setBigDecimal("FROM_SV_UNIT_ID", fromSvUnitId);
+			}
 			stmt.setString("PRSNL_TYPE", "CU");
 			stmt.setString("CUST_STATUS", "D");
 			stmt.executeUpdate();
@@ -701,6 +731,7 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 				WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ownerId);
 
 			} finally {
+				WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", ownerId);
 				if (!hasKey) {
 					paHome.revokePasskey();
 				}

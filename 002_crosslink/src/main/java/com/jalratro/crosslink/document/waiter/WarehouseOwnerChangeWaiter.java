@@ -98,6 +98,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			rst.next();
 			prodClsID = rst.getBigDecimal("PROD_CLS_ID");
 			rst.close();
+			nst.close();
 
 			// 如果没取出则重新取
 			if (pv == null || !prodClsID.equals(pv.prodClsId)) {
@@ -779,18 +780,12 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						}
 
 						// 删除原所有者下的商店
-						try {
-							// A passkey is granted again for the shop removal.
-							sysUserPaHome.grantPasskey();
-							if (!shopHome.remove(warehouses.getRecord(iW)
-									.getField("WAREH_ID").getNumber(),
-									errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 商店删除失败
-							}
-						} finally {
-							if (hasPasskey) {
-								sysUserPaHome.revokePasskey();
-							}
+						// A passkey is granted again for the shop removal; it is revoked on exit.
+						sysUserPaHome.grantPasskey();
+						if (!shopHome.remove(warehouses.getRecord(iW)
+								.getField("WAREH_ID").getNumber(),
+								errorMessage)) {
+							throw new Exception((String) errorMessage.value); // 商店删除失败
 						}
 					} else {
 						warehRes.value = new RecordSet();
@@ -825,8 +820,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 				// 将商店或仓库分配到新的所有者
 				try {
 					// Re-creation runs under the new owner with a passkey. The topic is restored
-					// afterward, and the passkey is revoked only when one was held before this
-					// method.
+					// afterward; the passkey is revoked on exit only when this method granted it.
 					sysUserPaHome.grantPasskey();
 					WaiterFactory.getSession().getContext().registerTopic(
 							"OWNER_ID", newOwnerID);
@@ -1049,9 +1043,6 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 				} finally {
 					WaiterFactory.getSession().getContext().registerTopic(
 							"OWNER_ID", currentOwnerID);
-					if (hasPasskey) {
-						sysUserPaHome.revokePasskey();
-					}
 				}
 
 				// 设置仓库的新代码
@@ -1209,8 +1200,8 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 									WaiterFactory.getSession().getContext()
 											.registerTopic("OWNER_ID",
 													newOwnerID);
-									if (!saleInvHome.add(saKey, ifh, null,
-											null, errorMessage)) {
+									if (!saleInvHome.add(saKey, ifD, new VariantHolder(),
+											new VariantHolder(), errorMessage)) {
 										throw new Exception((String) errorMessage.value);
 									}
 								} finally {
@@ -1295,8 +1286,8 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 									WaiterFactory.getSession().getContext()
 											.registerTopic("OWNER_ID",
 													newOwnerID);
-									if (!purchInvHome.add(pK, ifh, null, null,
-											errorMessage)) {
+									if (!purchInvHome.add(pK, ifD, new VariantHolder(),
+											new VariantHolder(), errorMessage)) {
 										throw new Exception((String) errorMessage.value);
 									}
 								} finally {

@@ -466,7 +466,8 @@ public class AccountBookArchiveFrame extends FunctionFrame {
 			VariantHolder msg = new VariantHolder();
 			if (!SysUserPaHelper.validate(null, "ACCOUNT_BOOK_ARCHIVE_VIEW", 
 			Global.UNKNOWN_ID, msg)) {
-				fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
+				doDefaultCloseAction();
+				return;
 			}
 			
 			worker.attachDesktop(AccountBookArchiveFrame.this.getTitle(), 3, southPanel,

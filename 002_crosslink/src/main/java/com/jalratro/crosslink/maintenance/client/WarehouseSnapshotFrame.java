@@ -158,12 +158,12 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
                     @Override
                     public Object work() throws Throwable {
                         VariantHolder errMessage = new VariantHolder();
-                        // The user must hold WAREHOUSE_SNAPSHOT_VIEW. Without it, event 25550 is
-                        // fired on the frame, and the first load still follows through the hook.
+                        // The user must hold WAREHOUSE_SNAPSHOT_VIEW. Without it, the check fails,
+                        // the corrector fires event 25550 and no first load follows.
                         if (!SysUserPaHelper.validate(null,
                             "WAREHOUSE_SNAPSHOT_VIEW", Global.UNKNOWN_ID,
                             errMessage)) {
-                            fireInternalFrameEvent(25550);
+                            throw new RuntimeException((String) errMessage.value);
                         }
                         return null;
                     }

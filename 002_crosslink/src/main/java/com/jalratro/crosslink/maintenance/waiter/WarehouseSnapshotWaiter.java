@@ -98,9 +98,9 @@ public class WarehouseSnapshotWaiter
 			// Rows are sorted newest first, so only the first row is read: the latest snapshot at
 			// or before currentTime.
 			if(rs.next()){
-			  // getDate drops the time-of-day part of SNPT_TIME, so two snapshots taken on the
-			  // same day yield the same base value.
-			  baseTime.value = rs.getDate("SNPT_TIME");
+			  // getTimestamp keeps the time-of-day part of SNPT_TIME, so two snapshots taken on
+			  // the same day yield distinct base values.
+			  baseTime.value = rs.getTimestamp("SNPT_TIME");
       } else {
         // No earlier snapshot: fall back to the epoch date
         baseTime.value = new SimpleDateFormat("yyyy-M-d").parse("1970-1-1");
@@ -173,7 +173,7 @@ public class WarehouseSnapshotWaiter
       String strFields = "$STRTODATETIME$(" + sdate.format((Date)time.value) + ") AS SNPT_TIME";
 
       // Step 2 : Prepare the snapshot record.
-      Timestamp snapshotTime = new Timestamp(sysInformation.now().getTime());
+      Timestamp snapshotTime = new Timestamp(((Date)time.value).getTime());
       nstmt.prepare("INSERT INTO WAREH_SNPT (SNPT_TIME, OPR_ID, OP_TIME)" +
                     " VALUES(:SNPT_TIME, :OPR_ID, :OP_TIME)");
       nstmt.setTimestamp("SNPT_TIME", snapshotTime);

@@ -183,7 +183,7 @@ public interface DocType {
   static final String SALES_PRICING_NOTE = "SPN";
   static final String RETAIL_PRICING_NOTE = "TPN";
   /**
-   * UTN has no row in the table, so a lookup of this code by doc type finds nothing.
+   * UTN has its row in the table among the card rows rather than after TPN.
    */
   static final String UID_RETAIL_PRICING_NOTE = "UTN";
 
@@ -320,10 +320,9 @@ public interface DocType {
       map[68] = new String[]{"CDB", "customer.card", "CardDrawBill", "customer.config", null};
       map[69] = new String[]{"CWB", "customer.card", "CardWithdrawBill", "customer.config", null};
       map[70] = new String[]{"CLB", "customer.card", "CardReclaimBill", "customer.config", null};
-      // This row repeats the doc type, module and class name of index 68, so a linear search for
-      // "CDB" always stops at index 68 and this row is never reached that way; counting rows gives
-      // 119 entries but only 118 distinct doc types.
-      map[71] = new String[]{"CDB", "customer.card", "CardDrawBill", "customer.config", null};
+      // This row belongs to the pricing module but sits among the card rows; a linear search for
+      // "UTN" still finds it here.
+      map[71] = new String[]{"UTN", "pricing.retail", "UIDRetailPricingNote", "pricing.config", null};
       map[72] = new String[]{"CYB", "customer.card", "CardRecycleBill", "customer.config", null};
       map[73] = new String[]{"CTB", "customer.card", "CardMaintainBill", "customer.config", null};
       map[74] = new String[]{"PEB", "customer.point", "PointEncashBill", "customer.config", null};

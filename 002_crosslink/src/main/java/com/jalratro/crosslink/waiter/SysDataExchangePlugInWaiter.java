@@ -2506,9 +2506,12 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       SysDataExchangeWaiter.deleteSection(namedStatement, (RecordSet) map.get("WAREH"),
           new String[] { "WAREH_ID" }, "WAREH_ZONE", new String[] { "WAREH_ID" });
       SysDataExchangeWaiter.overwriteTables(namedStatement,
-          new String[] { "WAREH", "SYS_UNIT", "SYS_UNIT_OWNER", "SYS_UNIT_CLSF" },
+          new String[] { "WAREH", "SYS_UNIT", "SYS_UNIT_OWNER", "SYS_UNIT_CLSF", "WAREH_ZONE", "WAREH_LOC",
+              "WAREH_DMODE", "WAREH_RMODE" },
           new RecordSet[] { (RecordSet) map.get("WAREH"), (RecordSet) map.get("SYS_UNIT"),
-              (RecordSet) map.get("SYS_UNIT_OWNER"), (RecordSet) map.get("SYS_UNIT_CLSF") },
+              (RecordSet) map.get("SYS_UNIT_OWNER"), (RecordSet) map.get("SYS_UNIT_CLSF"),
+              (RecordSet) map.get("WAREH_ZONE"), (RecordSet) map.get("WAREH_LOC"),
+              (RecordSet) map.get("WAREH_DMODE"), (RecordSet) map.get("WAREH_RMODE") },
           null);
 
     } else if (dataType.equals("CUSTOMER_GRADE")) {
@@ -2770,6 +2773,8 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       // first. Each table gets a full replacement for every RETAILER_ID and TPP_NUM pair
       // sent.
       SysDataExchangeWaiter.deleteSection(namedStatement, (RecordSet) map.get("TPP"),
+          new String[] { "RETAILER_ID", "TPP_NUM" }, "TPP_ATTR", new String[] { "RETAILER_ID", "TPP_NUM" });
+      SysDataExchangeWaiter.deleteSection(namedStatement, (RecordSet) map.get("TPP"),
           new String[] { "RETAILER_ID", "TPP_NUM" }, "TPP_CUST", new String[] { "RETAILER_ID", "TPP_NUM" });
       SysDataExchangeWaiter.deleteSection(namedStatement, (RecordSet) map.get("TPP"),
           new String[] { "RETAILER_ID", "TPP_NUM" }, "TPP_CGD", new String[] { "RETAILER_ID", "TPP_NUM" });
@@ -2780,10 +2785,10 @@ public class SysDataExchangePlugInWaiter extends com.jalratro.workbench.exchange
       SysDataExchangeWaiter.deleteSection(namedStatement, (RecordSet) map.get("TPP"),
           new String[] { "RETAILER_ID", "TPP_NUM" }, "TPP", new String[] { "RETAILER_ID", "TPP_NUM" });
       SysDataExchangeWaiter.appendTables(namedStatement,
-          new String[] { "TPP", "TPP_DTL", "TPP_SHOP", "TPP_CGD", "TPP_CUST" },
+          new String[] { "TPP", "TPP_DTL", "TPP_SHOP", "TPP_CGD", "TPP_CUST", "TPP_ATTR" },
           new RecordSet[] { (RecordSet) map.get("TPP"), (RecordSet) map.get("TPP_DTL"),
               (RecordSet) map.get("TPP_SHOP"), (RecordSet) map.get("TPP_CGD"),
-              (RecordSet) map.get("TPP_CUST") },
+              (RecordSet) map.get("TPP_CUST"), (RecordSet) map.get("TPP_ATTR") },
           null);
 
     } else if (dataType.equals("RETAIL_SUITE")) {

@@ -319,7 +319,7 @@ public class SysSubSystemPlugInWaiter
         statement.prepare("SELECT B.OWNER_ID, B.PRSNL_NUM AS SG_NUM"
                           + " FROM (SELECT A.SUBSYS_ID, C.OWNER_ID, B.SG_ID"
                           + " FROM ((SYS_OFFLINE_UNIT A INNER JOIN SHOP_SG B ON (A.UNIT_ID = B.SHOP_ID))"
-                          + " INNER JOIN SYS_UNIT_OWNER C ON (A.UNIT_ID = C.OWNER_ID))"
+                          + " INNER JOIN SYS_UNIT_OWNER C ON (A.UNIT_ID = C.UNIT_ID))"
                           + " ) A INNER JOIN SYS_PRSNL_OWNER B ON (A.OWNER_ID = B.OWNER_ID AND A.SG_ID = B.PRSNL_ID)"
                           + " WHERE A.SUBSYS_ID = :SUBSYS_ID");
         statement.setString("SUBSYS_ID", subSysId);

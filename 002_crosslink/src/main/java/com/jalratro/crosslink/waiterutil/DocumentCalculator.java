@@ -188,7 +188,7 @@ public class DocumentCalculator {
     }
 
     // 取用于存款的支付方式编码
-    String[] depositPayMode =
+    String[] depositPayMode = maps.get("DEPOSIT_PAY_MODE_CODE") == null ? new String[0] :
         ( (String) maps.get("DEPOSIT_PAY_MODE_CODE")).split(";");
     ArrayList depositPayMode1 = new ArrayList();
     for (String dpm : depositPayMode) {

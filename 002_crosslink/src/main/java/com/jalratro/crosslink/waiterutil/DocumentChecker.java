@@ -88,15 +88,15 @@ public class DocumentChecker {
       if (sql4.length() > 0) {
         sql3 += ", ";
         sql4 += ", ";
-        sql13 += " AND ";
+        sql13 += " OR ";
       }
       // Each sum is weighted by B.QTY from EGN_TBL_DTL. For example, a detail value of 2 over two
       // lines with QTY 3 and 1 sums to 8.
       sql3 += "SUM(B.QTY * A." + sumColumns[j] + ") AS " + sumAliases[j];
       sql4 += sumAliases[j];
       // A null sum on either side counts as 0. A product with a detail sum of 5 and no BXI row
-      // compares 5 <> 0 and is reported. With several pairs, a row is returned only when every
-      // pair differs, because the comparisons are joined with AND.
+      // compares 5 <> 0 and is reported. With several pairs, a row is returned when any
+      // pair differs, because the comparisons are joined with OR.
       sql13 += "$IIF$(A." + sumAliases[j] + " IS NULL, 0, A." +
           sumAliases[j] + ") <> $IIF$(B." + sumAliases[j] +
           " IS NULL, 0, B." + sumAliases[j] + ")";
@@ -117,7 +117,7 @@ public class DocumentChecker {
         "WHERE B.DELETED = '" + "F" + "') A " +
         "LEFT OUTER JOIN " + bxiTable + " B " +
         "ON (" + sql5 + " AND A.PROD_ID = B.PROD_ID) " +
-        "WHERE " + sql9 + " AND " + sql13;
+        "WHERE " + sql9 + " AND (" + sql13 + ")";
     // Products of the BXI that are missing in the detail
     sql[1] = "SELECT" + sql15 + "A1.PROD_ID, A1.PROD_CODE FROM " + bxiTable + " A INNER JOIN PRODUCT A1 " +
         "ON (A.PROD_ID = A1.PROD_ID) " +

@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class CustWaiter implements CustHome {
   private static Logger logger = LoggerFactory.getLogger(CustWaiter.class);
 
-  private static HashMap<String, Object> defaultCustSettingMap = null;
+  private static volatile HashMap<String, Object> defaultCustSettingMap = null;
   private static String dfltCustGrd = null;
   private static RecordSet custGradRs = null;
   
@@ -308,7 +308,7 @@ public class CustWaiter implements CustHome {
       // ALISTORE_CUST_DFLT_SETTING or to the unit codes it names take effect only after a restart.
       // The check and fill are not synchronized, so two first calls can both build the map.
       if (defaultCustSettingMap == null) {
-        defaultCustSettingMap = new HashMap<String, Object>();
+        HashMap<String, Object> defaultCustSettingMap = new HashMap<String, Object>();
         String defaultCustSetting = sysParameter.getValue("ALISTORE_CUST_DFLT_SETTING");
         // Settings have the form "KEY=VALUE;KEY=VALUE". An entry without "=" or with an empty
         // value is skipped. Because split drops trailing empty strings, "KEY=" yields one element
@@ -349,6 +349,7 @@ public class CustWaiter implements CustHome {
           dfltSvUnitId = sysUnit.getId(dfltSvUnitCode);
           defaultCustSettingMap.put("SV_UNIT_ID", dfltSvUnitId);
         }
+        CustWaiter.defaultCustSettingMap = defaultCustSettingMap;
       }
       
       VariantHolder<String> message = new VariantHolder<String>();

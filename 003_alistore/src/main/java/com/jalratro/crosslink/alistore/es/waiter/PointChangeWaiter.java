@@ -172,8 +172,8 @@ public class PointChangeWaiter
             throw new Exception( (String) errMsg.value);
           }
         } finally {
-          // Revoked only when the user already held a passkey before the grant.
-          if (hasPasskey) {
+          // Revoked only when the user held no passkey before the grant.
+          if (!hasPasskey) {
             sysUserPa.revokePasskey();
           }
 

@@ -27,6 +27,8 @@ public class TmcHandlerServlet extends HttpServlet {
 	private static Logger logger = LoggerFactory
 			.getLogger(TmcHandlerServlet.class);
 
+	private TmcClient client;
+
 	/**
 	 * Runs once at servlet startup and opens a single long-lived message connection; a connect
 	 * failure is only logged, so the servlet still starts but receives no messages.
@@ -35,7 +37,7 @@ public class TmcHandlerServlet extends HttpServlet {
 	public void init() {
 		// APP_KEY and APP_SECRET are read from crosslinkSession.cfg through Configuration; if the
 		// file failed to load, getCfgMap can return null and this line throws.
-		TmcClient client = new TmcClient(Configuration.getCfgMap().get(
+		client = new TmcClient(Configuration.getCfgMap().get(
 				"APP_KEY"), Configuration.getCfgMap().get("APP_SECRET"),
 				"default");
 		// 消息处理，出错时将消息标记为失败
@@ -82,6 +84,14 @@ public class TmcHandlerServlet extends HttpServlet {
 			logger.error("TmcHandlerServlet", e);
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void destroy() {
+		if (client != null) {
+			client.close();
+		}
+		super.destroy();
 	}
 
 }

@@ -69,7 +69,7 @@ public class BpbExecuteWedge implements Wedge {
 				}
 				RecordSet ds = ((RecordSet[]) data.value)[0];
 				// Bills whose remarks start with "|TAOBAO|" get no task; a null REMARKS value
-				// would throw here and fail the run.
+				// reads as empty text and counts as not starting with it.
 				if (!ds.getRecord(0).getField("REMARKS").getString().startsWith("|TAOBAO|")) {
 					InterfaceTaskHome interfaceTaskHome = (InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class);
 					TaskEntity taskEntity = new TaskEntity();

@@ -1172,6 +1172,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 					// by "PROD_CAT@12". A non-numeric id throws NumberFormatException.
 					int idValue = Integer.parseInt(pair.substring(pair.indexOf("@") + 1, conditionStart));
 					targetColumn = "PROD_CAT_ID_" + idValue;
+					sourceColumn = targetColumn;
 					/*
 					 * 产品分类属性列显示或隐藏的条件2：当该字段直接绑定到特定的产品分类ID时，若
 					 * [产品分组依据]选择了对应的分类

@@ -399,6 +399,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 
 		this.companyCheck = new JCheckBox();
 		this.companyCheck.setSelected(true);
+		this.companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		this.checkPanel.add(this.companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0,0,0,0), 0, 0));
 		this.companyCheck.setText(DataModel.getDefault().getCaption("COMPANY"));
 
@@ -964,7 +965,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 							visible = 1;
 						}
 					}
-					Column column = this.dataSet.hasColumn(originalPropertyField);
+					Column column = this.dataSet.hasColumn(propertyField);
 					if (column != null) {
 						// When a pick-list column writes to the derived key, that column is
 						// toggled in place of the key column; if several do, the last one found

@@ -368,6 +368,8 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.companyCheck = new JCheckBox();
+		this.companyCheck
+				.addActionListener(new LowerUnitCheckActionListener());
 		this.companyCheck.setSelected(true);
 		this.optionsPanel.add(this.companyCheck, new GridBagConstraints(0, 0,
 				1, 1, 0.0, 0.0, GridBagConstraints.WEST,

@@ -203,7 +203,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       } else if (paramStr.startsWith(substrStart)) {
         sumFields = "$SUBSTR$(I.PROD_CAT_ID, 1, " + nodeLevel + ") "
             + "AS PROD_CAT_ID_" + nodeLevel + ", J.PROD_CAT_NAME";
-        sumGroups = "$SUBSTR$(I.PROD_CAT_ID, 1, " + nodeLevel + ")";
+        sumGroups = "$SUBSTR$(I.PROD_CAT_ID, 1, " + nodeLevel + "), J.PROD_CAT_NAME";
       } else if (subFrameKey.equals("BRAND")) {
         sumFields = "I.BRAND_ID";
         sumGroups = sumFields;
@@ -355,7 +355,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       // 当前库存及成本SQL语句
       ProvideHelper.composeSql(namedSql,
 
-          " SELECT G.UNIT_ID AS COMPANY_ID,  G.UNIT_ID AS FSCL_UNIT_ID, " + "A.WAREH_ID, A.PROD_ID, H.PROD_CLS_ID, "
+          " SELECT G.UNIT_ID AS COMPANY_ID,  A.FSCL_UNIT_ID, " + "A.WAREH_ID, A.PROD_ID, H.PROD_CLS_ID, "
               + "0 AS AC_RT_QTY, 0 AS AC_RT_VAL, 0 AS RT_QTY, 0 AS RT_VAL, " + "A.MKT_STK, "
               + "A.MKT_STK * $IIF$(B.UNIT_COST IS NULL, 0, B.UNIT_COST) AS MKT_COST FROM (((((((("
               + "(SELECT C.OWNER_ID AS UNIT_ID, A.WAREH_ID, A.PROD_ID, "

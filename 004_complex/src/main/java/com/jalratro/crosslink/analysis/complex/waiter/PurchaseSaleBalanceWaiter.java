@@ -153,7 +153,7 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 				prodGroupSQL = prodSelectSQL;
 			} else if(prodCond.startsWith("PROD_CAT@") ){  
 				prodSelectSQL = "$SUBSTR$(E.PROD_CAT_ID, 1, "+prodLevel+") AS PROD_CAT_ID_"+prodLevel+", F.PROD_CAT_NAME ";
-				prodGroupSQL = "$SUBSTR$(E.PROD_CAT_ID, 1, "+prodLevel+")";
+				prodGroupSQL = "$SUBSTR$(E.PROD_CAT_ID, 1, "+prodLevel+"), F.PROD_CAT_NAME";
 			} else if(prodCond.equals("PROD_COLOR") ){
 				prodSelectSQL = "E.PROD_CLS_ID, E.PROD_CLS_CODE, E.PROD_NAME, E.BRAND_ID, E.PROD_CAT_ID, F.PROD_CAT_NAME, D.COLOR_ID " + addtField;
 				prodGroupSQL = "E.PROD_CLS_ID, E.PROD_CLS_CODE, E.PROD_NAME, E.BRAND_ID, E.PROD_CAT_ID, F.PROD_CAT_NAME, D.COLOR_ID " + addtfGroup;
@@ -188,7 +188,8 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 						+ "$IIF$(X.RCV_MODE IN ('SLRT','RTRT','DISR'),SUM(-C.QTY),0) AS SUB_SL_QTY, $IIF$(X.RCV_MODE IN ('SLRT','RTRT','DISR'),SUM(-C.VAL),0) AS SUB_SL_VAL FROM ";
 			// This join chain must stay in step with the outbound one so both halves of the UNION
 			// ALL expose the same columns.
-			stbSql = "(((((((((STB A INNER JOIN GRN X ON (A.UNIT_ID = X.UNIT_ID AND A.STB_NUM = X.GRN_NUM))" +	//入库单据
+			stbSql = "((((((((((STB A INNER JOIN GRN X ON (A.UNIT_ID = X.UNIT_ID AND A.STB_NUM = X.GRN_NUM))" +	//入库单据
+						" LEFT OUTER JOIN SYS_UNIT K ON (A.FSCL_UNIT_ID = K.UNIT_ID))" +						//财务单位信息
 						" INNER JOIN STB_DTL C ON(A.UNIT_ID = C.UNIT_ID AND A.STB_NUM = C.STB_NUM))" + //单据明细
 						" INNER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID))" +									//往来单位信息
 						" INNER JOIN PRODUCT D ON(C.PROD_ID = D.PROD_ID))"+										//商品信息
@@ -215,7 +216,8 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 			stbSelect = "SELECT A.UNIT_ID, A.FSCL_UNIT_ID, A.WAREH_ID, C.PROD_ID, "
 				+ "$IIF$(X.DELIV_MODE IN ('PURT','DIPR'),SUM(-C.QTY),0) AS SUB_PU_QTY, $IIF$(X.DELIV_MODE IN ('PURT','DIPR'),SUM(-C.VAL),0) AS SUB_PU_VAL, "
 				+ "$IIF$(X.DELIV_MODE IN ('SELL','RETL','DISL'),SUM(C.QTY),0) AS SUB_SL_QTY, $IIF$(X.DELIV_MODE IN ('SELL','RETL','DISL'),SUM(C.VAL),0) AS SUB_SL_VAL FROM ";
-			stbSql = "(((((((((STB A INNER JOIN GDN X ON (A.UNIT_ID = X.UNIT_ID AND A.STB_NUM = X.GDN_NUM))" +	//出库单据
+			stbSql = "((((((((((STB A INNER JOIN GDN X ON (A.UNIT_ID = X.UNIT_ID AND A.STB_NUM = X.GDN_NUM))" +	//出库单据
+				" LEFT OUTER JOIN SYS_UNIT K ON (A.FSCL_UNIT_ID = K.UNIT_ID))" +						//财务单位信息
 				" INNER JOIN STB_DTL C ON(A.UNIT_ID = C.UNIT_ID AND A.STB_NUM = C.STB_NUM))" + //单据明细
 				" INNER JOIN SYS_UNIT B ON (A.UNIT_ID = B.UNIT_ID))" +									//往来单位信息
 				" INNER JOIN PRODUCT D ON(C.PROD_ID = D.PROD_ID))"+										//商品信息

@@ -354,8 +354,10 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 						.append("INNER JOIN SYS_UNIT_CLSF O ")
 						.append("ON (N.UNIT_ID = O.UNIT_ID AND N.OWNER_ID = O.OWNER_ID) ")
 						.append("WHERE O.UNIT_TYPE = 'WH' AND N.OWNER_ID <> " + ownerId + " ")
+						.append("AND K.UNIT_HIER_ID = :UNIT_HIER_ID ")
 						.append("GROUP BY O.UNIT_ID) Z ")
 						.append("WHERE Z.UNIT_ID = A.WAREH_ID)").toString();
+				ns.setString("UNIT_HIER_ID", unitHierId);
 
 				ProvideHelper.composeSql(
 						ns,

@@ -112,7 +112,7 @@ public class PurchaseSaleTrendWaiter implements
 			resultMap.put("FSCL_UNIT_CODE", "K.UNIT_CODE");
 			resultMap.put("FSCL_UNIT_NAME", "K.UNIT_NAME");
 
-			resultMap.put("WAREH_ID", "A.UNIT_ID");
+			resultMap.put("WAREH_ID", "A.WAREH_ID");
 			resultMap.put("WAREH_NUM", "F.UNIT_NUM");
 			resultMap.put("WAREH_NAME", "E.UNIT_NAME");
 
@@ -231,7 +231,7 @@ public class PurchaseSaleTrendWaiter implements
 				columnSql = "$SUBSTR$(I.PROD_CAT_ID, 1, " + prodCatLevle
 						+ ") AS PROD_CAT_ID_" + prodCatLevle
 						+ ", J.PROD_CAT_NAME";
-				groupSql = "$SUBSTR$(I.PROD_CAT_ID, 1, " + prodCatLevle + ")";
+				groupSql = "$SUBSTR$(I.PROD_CAT_ID, 1, " + prodCatLevle + "), J.PROD_CAT_NAME";
 			} else if (groupFlag.equals("PROD_COLOR")) {
 				columnSql = "A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID"
 						+ prodCls;
@@ -305,7 +305,9 @@ public class PurchaseSaleTrendWaiter implements
 					+ "F" + "' ";
 
 			// First branch: planned purchase quantities, PP_QTY only. A warehouse may be unmatched
-			// here (outer joins), so the company can be null.
+			// here (outer joins), so the company can be null. Its warehouse is A.VDR_WAREH_ID.
+			HashMap<String, String> pscMap = new HashMap<String, String>(resultMap);
+			pscMap.put("WAREH_ID", "A.VDR_WAREH_ID");
 			ProvideHelper
 					.composeSql(
 							ns,
@@ -332,7 +334,7 @@ public class PurchaseSaleTrendWaiter implements
 									+ "' " + "AND A.CANCELLED = '"
 									+ "F" + "' ",
 							" G.UNIT_ID, A.VDR_WAREH_ID, C.PROD_ID, H.PROD_CLS_ID ",
-							"", null, xmap, resultMap);
+							"", null, xmap, pscMap);
 
 			queryPrefix += ns.getSql();
 

@@ -173,7 +173,7 @@ public class StockRetentionWaiter implements StockRetentionHome {
     			productCriterionString = productGroupString = "I.PROD_CAT_ID, J.PROD_CAT_NAME";
     		else if (productLevel.startsWith("PROD_CAT@")) {
     			productCriterionString = "$SUBSTR$(I.PROD_CAT_ID, 1, " + prodCatLevel + ") AS PROD_CAT_ID_" + prodCatLevel + ", J.PROD_CAT_NAME";
-    			productGroupString = "$SUBSTR$(I.PROD_CAT_ID, 1, " + prodCatLevel + ")";
+    			productGroupString = "$SUBSTR$(I.PROD_CAT_ID, 1, " + prodCatLevel + "), J.PROD_CAT_NAME";
     		} else if (productLevel.equals("PROD_COLOR")) {
     			productCriterionString = "A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID" + exField;
     			productGroupString = "A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID" + exGroupField;

@@ -200,6 +200,8 @@ public class CustomerCsLogFrame extends FunctionFrame {
 
 	private java.math.BigDecimal[] custIds = new java.math.BigDecimal[] {};
 
+	private String[] custNums = new String[] {};
+
 	private boolean brandControl = false;
 
 	private VisibleWireWorker worker = new VisibleWireWorker();
@@ -1025,14 +1027,18 @@ public class CustomerCsLogFrame extends FunctionFrame {
 									}
 								}
 
-								// Ids come from the last multi-select dialog pick, not from the
-								// field text; with no pick the list is empty.
+								// Ids come from the multi-select dialog picks whose numbers are
+								// still in the field; with no such pick the list is empty.
+								ElementList custNumList = new ElementList(
+										CustomerCsLogFrame.this.custNumField.getText());
 								for (int i = 0; i < CustomerCsLogFrame.this.custIds.length; i++) {
-									custIds += CustomerCsLogFrame.this.custIds[i];
-
-									if (i != (CustomerCsLogFrame.this.custIds.length - 1)) {
+									if (!custNumList.exist(CustomerCsLogFrame.this.custNums[i])) {
+										continue;
+									}
+									if (custIds.length() > 0) {
 										custIds += ", ";
 									}
+									custIds += CustomerCsLogFrame.this.custIds[i];
 								}
 
 								filter.put("CUST_IDS", custIds);
@@ -1267,6 +1273,8 @@ public class CustomerCsLogFrame extends FunctionFrame {
 				// below are filled from it.
 				if (CustomerCsLogFrame.this.cardRecord.getField("CUST_ID")
 						.isNull()) {
+					CustomerCsLogFrame.this.cardRecord = null;
+
 					throw new Exception(MessageFormat
 							.format(
 									resourceBundle
@@ -1421,14 +1429,18 @@ public class CustomerCsLogFrame extends FunctionFrame {
 					return val;
 				}
 
-				// In multi-object mode the picked numbers are appended to the typed text, but
-				// custIds is replaced by this pick alone, so ids from earlier picks are lost while
-				// their numbers stay in the field.
+				// In multi-object mode the picked numbers are appended to the typed text, and the
+				// picked ids are appended to custIds after those of earlier picks.
 				ElementList cardNumList = new ElementList(
 						CustomerCsLogFrame.this.custNumField.getText());
 				ElementList custIds = new ElementList();
 
-				CustomerCsLogFrame.this.custIds = new java.math.BigDecimal[rsCust.recordCount()];
+				java.math.BigDecimal[] oldIds = CustomerCsLogFrame.this.custIds;
+				CustomerCsLogFrame.this.custIds = new java.math.BigDecimal[oldIds.length + rsCust.recordCount()];
+				System.arraycopy(oldIds, 0, CustomerCsLogFrame.this.custIds, 0, oldIds.length);
+				String[] oldNums = CustomerCsLogFrame.this.custNums;
+				CustomerCsLogFrame.this.custNums = new String[oldNums.length + rsCust.recordCount()];
+				System.arraycopy(oldNums, 0, CustomerCsLogFrame.this.custNums, 0, oldNums.length);
 
 				for (int i = 0; i < rsCust.recordCount(); i++) {
 					cardNumList.add(rsCust.getRecord(i).getField("CUST_NUM")
@@ -1436,8 +1448,10 @@ public class CustomerCsLogFrame extends FunctionFrame {
 					custIds.add(rsCust.getRecord(i).getField("CUST_ID")
 							.getNumber().toString());
 
-					CustomerCsLogFrame.this.custIds[i] = rsCust.getRecord(i)
+					CustomerCsLogFrame.this.custIds[oldIds.length + i] = rsCust.getRecord(i)
 							.getField("CUST_ID").getNumber();
+					CustomerCsLogFrame.this.custNums[oldNums.length + i] = rsCust.getRecord(i)
+							.getField("CUST_NUM").getString();
 				}
 
 				CustomerCsLogFrame.this.custNumField.setText(cardNumList

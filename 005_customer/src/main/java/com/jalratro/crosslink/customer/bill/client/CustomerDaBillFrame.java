@@ -227,6 +227,8 @@ public class CustomerDaBillFrame extends FunctionFrame {
 
 	private BigDecimal[] custIds = new BigDecimal[0];
 
+	private String[] custNums = new String[0];
+
 	private VisibleWireWorker wireWorker = new VisibleWireWorker();
 	
     private static ResourceBundle resources = ResourceBundle.getBundle(CustomerDaBillFrame.class.
@@ -397,14 +399,18 @@ public class CustomerDaBillFrame extends FunctionFrame {
 								cardNums = cardNums + ", ";
 							}
 						}
-						// Customer ids are joined with ", ", e.g. ids 5 and 8 give "5, 8". If no
-						// customers were picked, the string is empty.
+						// Ids of picked customers whose numbers are still in the field are joined
+						// with ", ", e.g. ids 5 and 8 give "5, 8". Otherwise the string is empty.
+						ElementList custList = new ElementList();
+						custList.load(custNumField.getText());
 						for (int j=0; j<custIds.length; j++) {
-							custIdStr = custIdStr + custIds[j];
-
-							if (j != custIds.length - 1) {
+							if (!custList.exist(custNums[j])) {
+								continue;
+							}
+							if (custIdStr.length() > 0) {
 								custIdStr = custIdStr + ", ";
 							}
+							custIdStr = custIdStr + custIds[j];
 						}
 
 						myArgs.put("CUST_IDS", custIdStr);
@@ -601,6 +607,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 			// with no customer always takes this branch, so one account is loaded by DA_SN with a
 			// null customer id. Otherwise every account of the customer is listed so the user can
 			// pick one.
+			try {
 			if (!cardRecord.getField("DA_ID").isNull()
 					&& !cardRecord.getField("DA_SN").isNull()
 					|| cardRecord.getField("CUST_ID").isNull()) {
@@ -610,11 +617,12 @@ public class CustomerDaBillFrame extends FunctionFrame {
 			} else {
 				loadDepositAccounts(set.getBigDecimal("CUST_ID"), set.getBigDecimal("OWNER_ID"));
 			}
-			
+			} finally {
 			// Must run after the CUST_NUM and DA_SN assignments above. The change listeners on
 			// those columns return early while cardRecord is non-null, so they do not query the
 			// customer again or reload accounts over what the card already set.
 			cardRecord = null;
+			}
 		}
 	}
 
@@ -710,7 +718,9 @@ public class CustomerDaBillFrame extends FunctionFrame {
 					// Replaced on every multi selection instead of merged, so the ids sent with
 					// the bill are those of the last pick only.
 					custIds = new BigDecimal[selected.recordCount()];
+					custNums = new String[selected.recordCount()];
 					for (int i=0; i<selected.recordCount(); i++) {
+						custNums[i] = selected.getRecord(i).getField("CUST_NUM").getString();
 						elementList.add(selected.getRecord(i).getField("CUST_NUM").getString());
 						custElementList.add(selected.getRecord(i).getField("CUST_ID").getNumber().toString());
 						custIds[i]  = selected.getRecord(i).getField("CUST_ID").getNumber();

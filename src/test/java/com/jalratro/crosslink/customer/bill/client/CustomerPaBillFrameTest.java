@@ -71,4 +71,51 @@ public class CustomerPaBillFrameTest {
                     "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID = 992438", "DELETE FROM SYS_PRSNL WHERE PRSNL_ID = 992438");
         }
     }
+
+    @Test(timeout = 60000)
+    public void customerNumberIsLookedUpAfterAnAnonymousCard() throws Exception {
+        desktop();
+        sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES "
+                + "(992439, 'T992439', 'T992439', 1, 'A'), (992440, 'T992440', 'T992440', 1, 'A')",
+                "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES (992439, 1, 'T992439', 'F'), "
+                + "(992440, 1, 'T992440', 'F')",
+                "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, PNT_AVL) VALUES (992439, 1, 'A', 0), (992440, 1, 'A', 0)",
+                "INSERT INTO CARD (CARD_NUM, CARD_STATUS) VALUES ('T992439', 'A')");
+        CustomerPaBillFrame[] frame = new CustomerPaBillFrame[1];
+        try {
+            EventQueue.invokeAndWait(() -> CustomerPaBillFrame.execute(Workbench.desktopFrame,
+                    new Object[] {new BigDecimal(992439), BigDecimal.ONE}));
+            frame[0] = ScreenFixture.frame(CustomerPaBillFrame.class);
+            for (int i = 0; i < 200 && onEdt(() -> ((JTextField) field(frame[0], "optionCustNumField")).getText()).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            ScreenFixture.idle(frame[0], "wireWorker");
+            StorageDataSet option = (StorageDataSet) field(frame[0], "optionDataSet");
+            assertEquals("refused 992440", onEdt(() -> {
+                String card;
+                try {
+                    option.setString("CARD_NUM", "T992439");
+                    card = "accepted";
+                } catch (RuntimeException e) {
+                    card = "refused";
+                }
+                option.setString("CUST_NUM", "T992440");
+                return card + " " + option.getBigDecimal("CUST_ID");
+            }));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog) {
+                        w.dispose();
+                    }
+                }
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            sql("DELETE FROM CARD WHERE CARD_NUM = 'T992439'", "DELETE FROM CUST WHERE CUST_ID IN (992439, 992440)",
+                    "DELETE FROM SYS_PRSNL_OWNER WHERE PRSNL_ID IN (992439, 992440)",
+                    "DELETE FROM SYS_PRSNL WHERE PRSNL_ID IN (992439, 992440)");
+        }
+    }
 }

@@ -899,6 +899,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
             } else {
                 // A card that is not linked to any customer is rejected, because the bill needs a
                 // customer.
+                cardRecord = null;
                 throw new Exception(MessageFormat.format(resourceBundle.getString("MSG_ANONYMOUS_CARD_IS_NOT_ALLOWED"), newValue.getString()));
             }
         }

@@ -208,12 +208,12 @@ public class CustomerDaBillWaiter implements CustomerDaBillHome {
 						if(useVal == null) useVal = BigDecimal.ZERO;
 						
 						// 期初存款余额
-						BigDecimal initBal = BigDecimal.ZERO;
+						BigDecimal initBal = curBal;
 						// 期末存款余额
-						BigDecimal endBal = BigDecimal.ZERO;
+						BigDecimal endBal = curBal.add(depVal).subtract(payVal);
 						
-						// With no movement since FROM_DATE, HAVING yields no row and both balances
-						// stay zero.
+						// With no movement since FROM_DATE, HAVING yields no row and the opening
+						// balance stays the current balance.
 						statement.
 							prepare("SELECT SUM(A.DEP_VAL - A.PAY_VAL) AS TTL_DEP_VAL FROM DA_TX A  " +
 							"INNER JOIN DA B ON(A.DA_ID = B.DA_ID) " + sql  +
@@ -239,14 +239,14 @@ public class CustomerDaBillWaiter implements CustomerDaBillHome {
 						}
 						
 						//期初礼券余额
-						BigDecimal initEgc = BigDecimal.ZERO;
+						BigDecimal initEgc = curEgcBal;
 						//期末礼券余额
-						BigDecimal endEgc = BigDecimal.ZERO;
+						BigDecimal endEgc = curEgcBal.add(psVal).subtract(useVal);
 						
 						statement.
 							prepare("SELECT SUM(A.DEP_VAL - A.PAY_VAL) AS TTL_PS_VAL  FROM DA_TX A  " +
 							"INNER JOIN DA B ON(A.DA_ID = B.DA_ID) " + sql  +
-							" AND A.FSCL_DATE > :FROM_DATE "  +
+							" AND A.FSCL_DATE >= :FROM_DATE "  +
 							"AND A.EGC_SN IS NOT NULL " + " HAVING SUM(A.DEP_VAL - A.PAY_VAL) <> 0");
 						statement.setDate("FROM_DATE",
 								new java.sql.Date(fromDate.getTime()));

@@ -175,10 +175,12 @@ public class CustomerPaBillWaiter implements CustomerPaBillHome {
 			
 			ResultSet rs = ns.executeQuery();
 			BigDecimal pntAvl = BigDecimal.ZERO;
-			// Only the first row is read, so with several customers the current balance comes from
-			// one of them.
+			// With several customers the current balances of all rows are added together.
 			if(rs.next()) {
 				pntAvl = rs.getBigDecimal("PNT_AVL");
+				while(rs.next()) {
+					pntAvl = pntAvl.add(rs.getBigDecimal("PNT_AVL"));
+				}
 			} else {
 				throw new Exception(
 						MessageFormat.format(

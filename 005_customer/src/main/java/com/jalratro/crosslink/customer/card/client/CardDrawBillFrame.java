@@ -273,12 +273,13 @@ public class CardDrawBillFrame extends MasterDetailFrame {
         column28, column29, column30, column31, column32, column33, column34});
     masterDataSet.open();
     Column fromCardNumColumn = new Column();
-    // Only FROM_CARD_NUM is upper-cased on entry. TO_CARD_NUM keeps the case as typed, which the
-    // range comparison in validateDetail is sensitive to.
+    // FROM_CARD_NUM and TO_CARD_NUM are both upper-cased on entry, because the range comparison
+    // in validateDetail is case-sensitive.
     fromCardNumColumn.setCharacterCase(CharacterCase.upperCase);
     fromCardNumColumn.setHeaderForeground(SystemColor.activeCaption);
     fromCardNumColumn.setModel("CDB_DTL.FROM_CARD_NUM");
     Column toCardNumColumn = new Column();
+    toCardNumColumn.setCharacterCase(CharacterCase.upperCase);
     toCardNumColumn.setHeaderForeground(SystemColor.activeCaption);
     toCardNumColumn.setModel("CDB_DTL.TO_CARD_NUM");
     Column lineNumColumn = new Column();

@@ -431,7 +431,7 @@ public class CardFileGenerateFrame extends FunctionFrame {
 						}
 					}
 
-					return null;
+					return Boolean.TRUE;
 
 				}
 			});

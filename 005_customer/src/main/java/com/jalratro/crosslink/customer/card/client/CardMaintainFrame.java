@@ -1152,9 +1152,9 @@ public class CardMaintainFrame extends FunctionFrame {
       
       // Both card numbers are run through the pattern table built from
       // CARD_NUMBER_TO_DA_TYPE_FORMULA, and a replacement is refused unless the old and new
-      // numbers give the same result. The old number is read from maintainDataSet, not from
+      // numbers give the same result. The old number is read from the card loaded in
       // cardSet.
-      String oldDAType = codeTable.get(new String[] {maintainDataSet.getString("CARD_NUM")}, null),
+      String oldDAType = codeTable.get(new String[] {cardSet.getString("CARD_NUM")}, null),
           newDAType = codeTable.get(new String[] {newCardNum}, null);
       
       // A number the pattern table gives no result for counts as an empty string. Two such numbers

@@ -525,9 +525,9 @@ public class CardOpenFrame extends FunctionFrame {
     frame.unitHierId = unitHierId;
     frame.custNum = custNum;
     // With a fixed customer, scope and customer cannot be changed from this frame.
-    frame.unitHierCombo.setEnabled(false);
-    frame.custNumField.setEditable(false);
-    frame.custFindButton.setEnabled(false);
+    frame.unitHierCombo.setEnabled(custNum == null);
+    frame.custNumField.setEditable(custNum == null);
+    frame.custFindButton.setEnabled(custNum == null);
     Workbench.workArea.add(frame);
     frame.show();
   }

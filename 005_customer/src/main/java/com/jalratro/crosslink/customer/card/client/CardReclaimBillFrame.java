@@ -1385,10 +1385,10 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 							CardReclaimBillFrame.this.holdUnitRecord = ((RecordSet) holdUnitRecordSetHolder.value)
 									.getRecord(0);
 
-							// The column value is replaced with the UNIT_NUM of the record the
+							// The column value is replaced with the UNIT_CODE of the record the
 							// lookup found.
 							newValue.setString(CardReclaimBillFrame.this.holdUnitRecord
-									.getField("UNIT_NUM").getString());
+									.getField("UNIT_CODE").getString());
 						} catch (Exception x) {
 							throw new DataAwareException(1004, x.getMessage(), column,
 									CardReclaimBillFrame.this.holdUnitCodeField);

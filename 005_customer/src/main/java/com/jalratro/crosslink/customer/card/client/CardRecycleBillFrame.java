@@ -724,9 +724,10 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
 
     // Whether the document number can be typed by hand is read from DOC_NUMBER_EDITABLE, using the
     // "CYB" entry of that patterned table.
-    masterComponents.put(cybNumField, BoolStr.getBoolean((new PatternedCodeTable(
+    cybNumEditable = BoolStr.getBoolean((new PatternedCodeTable(
             SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")))
-            .get(new String[] { "CYB" }, null)));
+            .get(new String[] { "CYB" }, null));
+    masterComponents.put(cybNumField, cybNumEditable);
 
     return trss;
   }

@@ -607,12 +607,34 @@ public class CardRegisterBillFrame extends MasterDetailFrame {
   private void runBillAction(Action action) {
     int[] selectedRows = listTable.getSelectedRows();
     // Remember the current internal row so the cursor can be put back after the loop over the
-    // selection, both in the worker and in the hook.
+    // selection, both here and in the hook.
     final long row = masterDataSet.getInternalRow();
     // The per-row internal ids are collected only for a multi-row selection. With one row this
     // stays null and the single-row branches run instead.
     final long[] internalRows = selectedRows.length > 1
         ? new long[selectedRows.length] : null;
+    final Object[] keys = internalRows != null ? new Object[internalRows.length] : null;
+    if (internalRows != null) {
+      // Raise masterLoading and mute data set events while the cursor walks the selection, so
+      // row-change handlers do not react to each step. The finally block restores both.
+      boolean masterLoading = this.masterLoading;
+      this.masterLoading = true;
+      masterDataSet.enableDataSetEvents(false);
+      try {
+        for (int i = 0; i < internalRows.length; i++) {
+          // A table selection index is used directly as a data set row number here. The
+          // internal row is then stored so the hook can return to the same record after
+          // reloading.
+          masterDataSet.goToRow(selectedRows[i]);
+          internalRows[i] = masterDataSet.getInternalRow();
+          keys[i] = buildKey();
+        }
+      } finally {
+        masterDataSet.goToInternalRow(row);
+        this.masterLoading = masterLoading;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    }
     // Initialize worker object
     worker.setWorker(new WireWorker.Worker() {
       public Object work() throws Throwable {
@@ -644,38 +666,20 @@ public class CardRegisterBillFrame extends MasterDetailFrame {
         CardRegisterBill stub = (CardRegisterBill)new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(CardRegisterBill.class);
         if (internalRows != null) {
-          // Raise masterLoading and mute data set events while the cursor walks the selection, so
-          // row-change handlers do not react to each step. The finally block restores both, even
-          // when a remote call fails part way.
-          boolean masterLoading = CardRegisterBillFrame.this.masterLoading;
-          CardRegisterBillFrame.this.masterLoading = true;
-          masterDataSet.enableDataSetEvents(false);
           Object[] ret = new Object[internalRows.length];
-          try {
-            for (int i = 0; i < internalRows.length; i++) {
-              // A table selection index is used directly as a data set row number here. The
-              // internal row is then stored so the hook can return to the same record after
-              // reloading.
-              masterDataSet.goToRow(selectedRows[i]);
-              internalRows[i] = masterDataSet.getInternalRow();
-
-              // The server fills this holder. The first slot starts as an empty transient record
-              // set and the other two as null, and the result is passed to loadEntity in the hook.
-              valueRet.value = new RecordSet[] {new TransientRecordSet(), null, null};
-              // A false return from the remote call is turned into a RemoteException carrying the
-              // server's message. In a multi-row run this stops the loop at the failing row, and
-              // nothing from the earlier rows is returned.
-              if (!((Boolean)method.invoke(stub,
-                  new Object[] {buildKey(), valueRet, errorRet})).booleanValue())
-                throw new RemoteException((String)errorRet.value);
-              ret[i] = valueRet.value;
-            }
-            return ret;
-          } finally {
-            masterDataSet.goToInternalRow(row);
-            CardRegisterBillFrame.this.masterLoading = masterLoading;
-            masterDataSet.enableDataSetEvents(true);
+          for (int i = 0; i < internalRows.length; i++) {
+            // The server fills this holder. The first slot starts as an empty transient record
+            // set and the other two as null, and the result is passed to loadEntity in the hook.
+            valueRet.value = new RecordSet[] {new TransientRecordSet(), null, null};
+            // A false return from the remote call is turned into a RemoteException carrying the
+            // server's message. In a multi-row run this stops the loop at the failing row, and
+            // nothing from the earlier rows is returned.
+            if (!((Boolean)method.invoke(stub,
+                new Object[] {keys[i], valueRet, errorRet})).booleanValue())
+              throw new RemoteException((String)errorRet.value);
+            ret[i] = valueRet.value;
           }
+          return ret;
         } else {
           valueRet.value = new RecordSet[] {new TransientRecordSet(), null, null};
           if (!((Boolean)method.invoke(stub, new Object[] {buildKey(), valueRet,

@@ -836,9 +836,9 @@ public class CardWithdrawBillFrame extends MasterDetailFrame {
                             } else {
                                 // Success.
                                 holdUnitRecord = ((RecordSet) vhRecordSet.value).getRecord(0);
-                                // The cell receives UNIT_NUM from the lookup result. The dialog
-                                // path in customEdit, by contrast, returns UNIT_CODE.
-                                newValue.setString(holdUnitRecord.getField("UNIT_NUM")
+                                // The cell receives UNIT_CODE from the lookup result, the same
+                                // as the dialog path in customEdit.
+                                newValue.setString(holdUnitRecord.getField("UNIT_CODE")
                                         .getString());
                                 holdUnitChanged = true;
                             }

@@ -389,6 +389,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			resolveHelper.db = TxUnit.getConnection();
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(((Object[]) oldPK)[0]))
+				throw new IllegalArgumentException();
+
 			if (newPKHolder.value == null)
 				newPKHolder.value = oldPK;
 			else {
@@ -579,6 +582,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
+
 			if (!SysUserPaHome.validate(null,
 					"CARD_DRAW_BILL_CONFIRM", Global.UNKNOWN_ID,
 					errorMessageHolder)) {
@@ -700,6 +706,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			// Access Control Start [Starter]
 
 			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_CHECK", Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
@@ -993,6 +1002,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			java.util.Date now = ((SysInformationHome) WaiterFactory
 					.getWaiter(SysInformationHome.class)).now();
+
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
 
 			BigDecimal extrId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("USER_ID");

@@ -365,6 +365,22 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				if (((((BigDecimal) ((Object[]) newKey)[0]).compareTo(v_owner_id) != 0)
 						|| !((String) ((Object[]) newKey)[1])
 								.equals(v_ctb_num))) {
+					Object v_session_owner = WaiterFactory.getSession().getContext()
+							.getTopic("OWNER_ID");
+
+					if (!v_session_owner.equals(v_owner_id)
+							|| !v_session_owner.equals(((Object[]) newKey)[0])) {
+						throw new IllegalArgumentException();
+					}
+
+					SysUserPaHome ph20 = (SysUserPaHome) WaiterFactory
+							.getWaiter(SysUserPaHome.class);
+
+					if (!ph20.validate(null, "CARD_MAINTAIN_BILL_MODIFY",
+							Global.UNKNOWN_ID, error)) {
+						throw new Exception(error.value);
+					}
+
 					helper.table = "CTB";
 					helper.changeKey(newKey, oldKey.value);
 				}

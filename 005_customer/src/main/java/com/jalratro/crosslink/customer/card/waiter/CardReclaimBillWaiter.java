@@ -241,6 +241,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_CONFIRM", vhMessage);
 			PatternedCodeTable pct = new PatternedCodeTable(((SysParameterHome) WaiterFactory.getWaiter(
 					SysParameterHome.class)).getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
@@ -264,6 +266,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_REDO", vhMessage);
 			step(UNIT_ID, CLB_NUM, "PROGRESS = :NEW_PROGRESS", "PG", "CN", "MSG_DOC_CAN_NOT_BE_REDONE");
 			return reload(vKey, vhRecordSets, vhMessage);
@@ -280,6 +284,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_CHECK", vhMessage);
 			step(UNIT_ID, CLB_NUM, "PROGRESS = :NEW_PROGRESS, CHKR_ID = :USER_ID, CHK_TIME = :NOW", "CK", "CN",
 					"MSG_DOC_CAN_NOT_BE_CHECKED");
@@ -299,6 +305,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_UNCHECK", vhMessage);
 			step(UNIT_ID, CLB_NUM, "PROGRESS = :NEW_PROGRESS, CHKR_ID = NULL, CHK_TIME = NULL", "CN", "CK",
 					"MSG_DOC_CAN_NOT_BE_UNCHECKED");
@@ -317,6 +325,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_SUSPEND", vhMessage);
 			// any bill not yet executed, neither suspended nor cancelled
 			if (change(UNIT_ID, CLB_NUM, "SUSPENDED = :NEW_SUSPENDED", "PROGRESS <> :PROGRESS", "EX",
@@ -338,6 +348,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_RESUME", vhMessage);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
 			nstmt.prepare("UPDATE CLB SET SUSPENDED = :NEW_SUSPENDED WHERE UNIT_ID = :UNIT_ID AND CLB_NUM = :CLB_NUM"
@@ -367,6 +379,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_ABOLISH", vhMessage);
 			if (change(UNIT_ID, CLB_NUM, "CANCELLED = :NEW_CANCELLED", "PROGRESS IN (:PROGRESS, :PROG_2, :PROG_3)", "PG",
 					"PROG_2", "CN", "PROG_3", "CK", "NEW_CANCELLED", "T") == 0)
@@ -387,6 +401,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_EXECUTE", vhMessage);
 			step(UNIT_ID, CLB_NUM,
 					"PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, EXTR_ID = :USER_ID, EXEC_TIME = :NOW", "EX",

@@ -464,6 +464,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_CONFIRM", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);

@@ -540,10 +540,10 @@ public class DepositFrame extends FunctionFrame {
 	}
 
 	/**
-	 * Clears only the default focus input map, not the focused-window map that bindHotKeys fills.
+	 * Clears the focused-window map that bindHotKeys fills.
 	 */
 	private void clearHotKeys() {
-		((JComponent) this.getContentPane()).getInputMap().clear();
+		((JComponent) this.getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
 	}
 
 	private Object loadInitialData() throws Exception {
@@ -2191,6 +2191,7 @@ public class DepositFrame extends FunctionFrame {
 					if (!card.get(cardNum, pojo, log)) {
 						// unknown cards may be registered on the fly
 						if (cardAutoRegister) {
+							cardRecord = null;
 							return null;
 						}
 
@@ -3351,11 +3352,12 @@ public class DepositFrame extends FunctionFrame {
 		}
 
 		/**
-		 * Empties both sets without starting a new bill row.
+		 * Empties both sets and starts a new blank bill row.
 		 */
 		public void actionPerformed(ActionEvent e) {
 			dpbDataSet.empty();
 			dpbPayDataSet.empty();
+			initNewBill();
 			cardNumField.requestFocusInWindow();
 		}
 	}

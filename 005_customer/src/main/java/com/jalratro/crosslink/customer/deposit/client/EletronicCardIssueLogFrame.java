@@ -406,6 +406,7 @@ public class EletronicCardIssueLogFrame extends SingleDataSetFrame {
 			if (!worker.isIdle()) {
 				return;
 			}
+			final int[] selectedRows = listTable.getSelectedRows();
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					BigDecimal deptId = Global.UNKNOWN_ID;
@@ -419,7 +420,7 @@ public class EletronicCardIssueLogFrame extends SingleDataSetFrame {
 					DataRow dataRow = new DataRow(dataSet);
 					// Selected rows are read from the table in its own row order, the same indexes
 					// the hook later deletes from dataSet.
-					int rows[] = listTable.getSelectedRows();
+					int rows[] = selectedRows;
 					for (int row : rows) {
 						listTable.getDataSet().getDataRow(row, dataRow);
 						record = new Record(format);
@@ -443,7 +444,7 @@ public class EletronicCardIssueLogFrame extends SingleDataSetFrame {
 					// The hook is cleared first so this deletion runs once per reclaim and is not
 					// replayed by a later job on the shared worker.
 					worker.setHook(null);
-					int[] rows = listTable.getSelectedRows();
+					int[] rows = selectedRows;
 					// Delete from the last selected row so earlier indexes stay valid
 					for (int i = rows.length - 1; i >= 0; --i) {
 						dataSet.goToRow(rows[i]);

@@ -467,8 +467,10 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     BigDecimal count    = rs.getBigDecimal("CNT");
                     BigDecimal ttlDepVal = master.getNewRecord(0).getField("DEP_VAL").getNumber().multiply(count);
                     BigDecimal ttlPayVal = master.getNewRecord(0).getField("PAY_VAL").getNumber().multiply(count);
-                    BigDecimal ttlEgcVal = master.getNewRecord(0).getField("EGC_VAL").getNumber().multiply(count);
-                    BigDecimal ttlPntPs  = master.getNewRecord(0).getField("PNT_PS").getNumber().multiply(count);
+                    BigDecimal ttlEgcVal = master.getNewRecord(0).getField("EGC_VAL").isNull() ? null :
+                        master.getNewRecord(0).getField("EGC_VAL").getNumber().multiply(count);
+                    BigDecimal ttlPntPs  = master.getNewRecord(0).getField("PNT_PS").isNull() ? null :
+                        master.getNewRecord(0).getField("PNT_PS").getNumber().multiply(count);
                     master.getNewRecord(0).getField("TTL_DEP_VAL").setNumber(ttlDepVal);
                     master.getNewRecord(0).getField("TTL_EGC_VAL").setNumber(ttlEgcVal);
                     master.getNewRecord(0).getField("TTL_PAY_VAL").setNumber(ttlPayVal);
@@ -794,6 +796,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
 
                 String custGrd = dtlRecordSet.getRecord(i).getField("CUST_GRD").getString();
                 Date fsclDate  = dtlRecordSet.getRecord(i).getField("FSCL_DATE").getDate();
+                annualDates.clear();
 
                 if (!dtlRecordSet.getRecord(i).getField("BIRTHDAY").isNull()) {
                     annualDates.put("BIRTHDAY", DateMatcher.getNearestAnnualDate(
@@ -1690,6 +1693,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
 
                         content = "";
                         p = 0;
+                        parser = new SymbolParser(smsTplt, '{', '}');
 
                         while (parser.find()) {
                             content += smsTplt.substring(p, parser.getBeginIndex());

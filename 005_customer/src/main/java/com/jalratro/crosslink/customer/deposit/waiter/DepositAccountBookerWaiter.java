@@ -330,14 +330,14 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 
 		rs.close();
 
-		// The owner ID plus separator marks where the owner sits in the chain. Everything up to
+		// The owner ID between separators marks where the owner sits in the chain. Everything up to
 		// and including it is dropped, so the owner gets no registration row.
-		String ownerStr = new StringBuilder().append(ownerId.intValue())
+		String ownerStr = new StringBuilder().append('|').append(ownerId.intValue())
 				.append('|').toString();
-		int i = hierarchy.indexOf(ownerStr);
+		int i = ('|' + hierarchy).indexOf(ownerStr);
 
 		if (i >= 0)
-			hierarchy = hierarchy.substring(i + ownerStr.length()); // Trim off
+			hierarchy = hierarchy.substring(i + ownerStr.length() - 1); // Trim off
 		// hierarchy
 		// above
 		// deposit
@@ -731,12 +731,12 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 	}
 
 	/**
-	 * Ignores fsclUnitId and passes null, so the physical unit is always the fiscal unit here.
+	 * Passes fsclUnitId through; a null fiscal unit falls back to the physical unit.
 	 */
 	public boolean updateBalance(BigDecimal unitId, BigDecimal daId,
 			BigDecimal fsclUnitId, java.util.Date date, String cardNum, String docType, BigDecimal docUnitId,
 			String docNum, BigDecimal depVal, BigDecimal payVal, String remarks, VariantHolder<String> errMsg) {
-		return updateBalance(unitId, daId, null, date, cardNum, docType, docUnitId, docNum, depVal, null, payVal, remarks, null, errMsg);
+		return updateBalance(unitId, daId, fsclUnitId, date, cardNum, docType, docUnitId, docNum, depVal, null, payVal, remarks, null, errMsg);
 	}
 
 	public boolean updateBalance(BigDecimal unitId, BigDecimal daId,
@@ -953,9 +953,9 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 					.prepare("INSERT INTO DA_TX (UNIT_ID, DA_TX_ID, FSCL_DATE, FSCL_UNIT_ID, TX_TIME, DA_ID, EGC_SN, CUST_ID, CUST_OWNER_ID, CARD_NUM, DOC_TYPE, DOC_UNIT_ID, DOC_NUM, DEP_VAL, PAY_VAL, BALANCE, REMARKS) VALUES (:UNIT_ID, :DA_TX_ID, :FSCL_DATE, :FSCL_UNIT_ID, :TX_TIME, :DA_ID, :EGC_SN, :CUST_ID, :CUST_OWNER_ID, :CARD_NUM, :DOC_TYPE, :DOC_UNIT_ID, :DOC_NUM, :DEP_VAL, :PAY_VAL, :BALANCE, :REMARKS)");
 			st.setBigDecimal("UNIT_ID", unitId);
 			st.setBigDecimal("DA_TX_ID", txId);
-			// FSCL_DATE here is the current system date, not the date argument; the date argument
-			// is still used for hierarchy registration.
-			st.setDate("FSCL_DATE", new java.sql.Date(now.getTime()));
+			// FSCL_DATE here is the date argument, which is also used for hierarchy
+			// registration.
+			st.setDate("FSCL_DATE", new java.sql.Date(date.getTime()));
 			st.setBigDecimal("FSCL_UNIT_ID", fsclUnitId);
 			st.setTimestamp("TX_TIME", new java.sql.Timestamp(now.getTime()));
 			st.setBigDecimal("DA_ID", daId);
@@ -1329,7 +1329,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 						.clone());
 
 				registerUnitHierarchy(st, hierId, ownerId2, unitId, fsclUnitId,
-						date, txId, usedParVal, BigDecimal.ZERO, BoolStr
+						date, txId, BigDecimal.ZERO, usedParVal, BoolStr
 								.getBoolean((String) cfgParams
 										.get("INTRA_UNIT_DEPOSIT_SETTLE_ENABLED")),
 						BoolStr.getBoolean((String) cfgParams

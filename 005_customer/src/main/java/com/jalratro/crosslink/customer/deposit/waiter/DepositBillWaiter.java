@@ -450,7 +450,18 @@ public class DepositBillWaiter implements DepositBillHome {
 
       // 防止跨營運體修改單據
       BigDecimal unitID = bill.getNewRecord(0).getField("UNIT_ID").getNumber();
-      if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitID)) {
+      VariantHolder<Object> storedBill = new VariantHolder<>();
+
+      storedBill.value = new RecordSet[] {new RecordSet(), null};
+      if (!((DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+        .get(args, storedBill, args3)) {
+        throw new Exception(args3.value);
+      }
+
+      BigDecimal storedUnitID = ((RecordSet[]) storedBill.value)[0].getRecord(0).getField("UNIT_ID").getNumber();
+
+      if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitID)
+        || !WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(storedUnitID)) {
         throw new IllegalArgumentException();
       }
 
@@ -1867,7 +1878,8 @@ public class DepositBillWaiter implements DepositBillHome {
 
           if(compareZero > 0) {
             if(!depositAccountBooker.consumeEgc(shopUnitID, payRec.getField("DA_ID").getNumber(),
-              (payRec.getField("SWF_NUM").getString().length() == 0) ? null : new BigDecimal[] {
+              (payRec.getField("SWF_NUM").isNull()
+                || (payRec.getField("SWF_NUM").getString().length() == 0)) ? null : new BigDecimal[] {
                 new BigDecimal(payRec.getField("SWF_NUM").getString())
               }, depositBizUnitID,
               depositBizDate, payRec.getField("CARD_NUM").getString(), "DPB", shopID, docNum,
@@ -2327,15 +2339,19 @@ public class DepositBillWaiter implements DepositBillHome {
         .getNumber().negate());
         bill.getRecord(0).getField("PAY_VAL").setNumber(bill.getRecord(0).getField("PAY_VAL")
         .getNumber().negate());
-        bill.getRecord(0).getField("EGC_VAL").setNumber(bill.getRecord(0).getField("EGC_VAL")
-        .getNumber().negate());
+        if(!bill.getRecord(0).getField("EGC_VAL").isNull()) {
+          bill.getRecord(0).getField("EGC_VAL").setNumber(bill.getRecord(0).getField("EGC_VAL")
+          .getNumber().negate());
+        }
 
         if(!bill.getRecord(0).getField("PAY_TH_VAL").isNull()) {
           bill.getRecord(0).getField("PAY_TH_VAL").setNumber(BigDecimal.ZERO);
         }
 
-        bill.getRecord(0).getField("PNT_PS").setNumber(bill.getRecord(0).getField("PNT_PS")
-        .getNumber().negate());
+        if(!bill.getRecord(0).getField("PNT_PS").isNull()) {
+          bill.getRecord(0).getField("PNT_PS").setNumber(bill.getRecord(0).getField("PNT_PS")
+          .getNumber().negate());
+        }
         bill.getRecord(0).getField("REVERSED").setString("F");
         bill.getRecord(0).getField("IS_REV").setString("T");
         bill.getRecord(0).getField("ORG_DPB_NUM").setString(docNum);

@@ -185,6 +185,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
+			TxUnit.setRollback();
 			return false;
 		}
 	}
@@ -348,6 +349,14 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			if (!sysUserPaHome.validate(null, "ELETRONIC_CARD_RESEND", Global.UNKNOWN_ID, errorHolder))
 				throw new Exception(errorHolder.value);
 			EletronicCardIssueHome eletronicCardIssueHome = (EletronicCardIssueHome)WaiterFactory.getWaiter(EletronicCardIssueHome.class);
+			NamedStatement cardNamedStatement =
+				new NamedStatement(TxUnit.getConnection());
+			cardNamedStatement.prepare(
+				"SELECT A.CARD_NUM " +
+				"FROM ((EC_ISS_LOG A INNER JOIN CARD B ON (A.CARD_NUM = B.CARD_NUM)) " +
+				"INNER JOIN DA C ON (B.DA_ID = C.DA_ID)) " +
+				"WHERE C.OWNER_ID = :OWNER_ID AND A.CARD_NUM = :CARD_NUM"
+				);
 			HashMap<String, Object> logParamMap = new HashMap<String, Object>();
 			for (int i = 0; i < recordSet.recordCount(); i++) {
 				logParamMap.clear();
@@ -357,8 +366,20 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 					String name = recordFieldFormat.getName();
 					logParamMap.put(name, recordSet.getRecord(i).getField(name).getAsObject());
 				}
+				String cardNum = (String)logParamMap.get("CARD_NUM");
+				cardNamedStatement.setBigDecimal("OWNER_ID", ownerId);
+				cardNamedStatement.setString("CARD_NUM", cardNum);
+				ResultSet rs = cardNamedStatement.executeQuery();
+				boolean found = rs.next();
+				rs.close();
+				if (!found) {
+					throw new Exception(MessageFormat.format(
+						messages.getString("MSG_INVALID_ELETRONIC_CARD"),
+						cardNum));
+				}
 				eletronicCardIssueHome.send(logParamMap);
 			}
+			cardNamedStatement.close();
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);

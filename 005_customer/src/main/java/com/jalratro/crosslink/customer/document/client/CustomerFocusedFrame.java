@@ -437,7 +437,7 @@ public class CustomerFocusedFrame extends FunctionFrame {
                                 ExceptionFormat.format(e), CustomerFocusedFrame.this.getTitle(), 0);
                     }
                     
-                    if (autoRefresh)
+                    if (autoRefresh && canQuery && ready && dataSets != null && dataSets.length > 0)
                     	SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
 								refreshAction.actionPerformed(new ActionEvent(refreshAction, 0,

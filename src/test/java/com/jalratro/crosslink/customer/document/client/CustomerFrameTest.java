@@ -13,9 +13,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.product.config.client.BrandHelper;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 
+import java.io.ByteArrayInputStream;
+
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -79,6 +83,27 @@ public class CustomerFrameTest {
             sql(CLEAN);
             SysParameterHelper.clear();
             BrandHelper.clear();
+        }
+    }
+
+    @Test
+    public void portraitThatIsNoImageShowsNoIcon() throws Exception {
+        desktop();
+        sql(CLEAN);
+        sql("INSERT INTO SYS_PRSNL (PRSNL_ID, PRSNL_CODE, FULL_NAME, CTRL_UNIT_ID, PRSNL_STATUS) VALUES (992731, 'T992731', 'T992731', 1, 'A')",
+                "INSERT INTO SYS_PRSNL_OWNER (PRSNL_ID, OWNER_ID, PRSNL_NUM, DELETED) VALUES (992731, 1, 'T992731', 'F')",
+                "INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, CST_ADD_UP, PNT_ADD_UP, PNT_AVL) VALUES (992731, 1, 'A', 0, 0, 0)");
+        CustomerFrame frame = open();
+        try {
+            StorageDataSet portrait = (StorageDataSet) field(frame, "portraitDataSet");
+            assertNull(onEdt(() -> {
+                portrait.setInputStream("PORTRAIT", new ByteArrayInputStream("not an image".getBytes()));
+                frame.showRowStatus();
+                return ((JLabel) field(frame, "custImageLabel")).getIcon();
+            }));
+        } finally {
+            close(frame);
+            sql(CLEAN);
         }
     }
 

@@ -4229,6 +4229,9 @@ public class CustomerFrame extends MasterDetailFrame {
     if (bi != null && bi.length > 0) {
       try {
         Image img = ImageIO.read(new ByteArrayInputStream(bi));
+        if (img == null) {
+          throw new IOException("Unsupported image data");
+        }
         int width = this.custImageLabel.getWidth();
         int height = this.custImageLabel.getHeight();
         // Fits the image inside the label while keeping its aspect ratio. For example, a
@@ -4246,6 +4249,7 @@ public class CustomerFrame extends MasterDetailFrame {
         ImageIcon img2 = new ImageIcon(img1);
         this.custImageLabel.setIcon(img2);
       } catch (IOException e) {
+        this.custImageLabel.setIcon(null);
         e.printStackTrace();
       }
     } else {

@@ -1204,6 +1204,8 @@ private String progressControlFlag;
 		{
 			boolean enableCheck = false;
 			boolean enableUncheck = false;
+			// Status changes go through the check and uncheck actions under progress control.
+			statusCombo.setEnabled(false);
 
 			VariantHolder messageHolder = new VariantHolder();
             // Check and uncheck stay disabled while the record has unsaved edits.

@@ -1414,9 +1414,11 @@ public class GiftFrame extends MasterDetailFrame {
 		 * code has been validated.
 		 */
 		public void validate(DataSet ds, Column column, Variant value) {
-			value.setBigDecimal(value.getBigDecimal().setScale(ds
-					.getBigDecimal("QTY_DIGIT").intValue(),
-					BigDecimal.ROUND_HALF_UP));
+			if (!value.isNull() && !ds.isNull("QTY_DIGIT")) {
+				value.setBigDecimal(value.getBigDecimal().setScale(ds
+						.getBigDecimal("QTY_DIGIT").intValue(),
+						BigDecimal.ROUND_HALF_UP));
+			}
 		}
 
 	}

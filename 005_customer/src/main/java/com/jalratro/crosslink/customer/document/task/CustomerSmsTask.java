@@ -87,9 +87,12 @@ public class CustomerSmsTask extends Task {
 
     ConditionJointNode jointNode = new ConditionJointNode("AND");
     conditionTree.setRoot(jointNode);
+    if (filterTree.getRoot() != null) {
+      conditionTree.addChildFirst(jointNode, filterTree.getRoot());
+    }
 
-    // The SMS_ENABLED, MOBILE_NUM and OWNER_ID leaves are built into conditionTree, but only
-    // filterTree is passed to the search below.
+    // The SMS_ENABLED, MOBILE_NUM and OWNER_ID leaves are built into conditionTree, which also
+    // holds the filterTree conditions and is passed to the search below.
     ConditionLeafNode leafNode = new ConditionLeafNode("SMS_ENABLED", 22, "=");
     leafNode.setString("T");
     conditionTree.addChildFirst(jointNode, leafNode);
@@ -104,7 +107,7 @@ public class CustomerSmsTask extends Task {
     }
 
     HashMap<String, Object> params = new HashMap<String, Object>();
-    params.put("filter", filterTree);
+    params.put("filter", conditionTree);
 
     VariantHolder<Object> out = new VariantHolder<Object>();
     out.value = new RecordSet();

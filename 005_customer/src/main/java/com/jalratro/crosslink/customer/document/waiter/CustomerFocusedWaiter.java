@@ -45,6 +45,7 @@ public class CustomerFocusedWaiter implements CustomerFocusedHome {
 			HashMap<String, String> lists = new HashMap<String, String>();
 			lists.put("LIST", String.join(";", LISTS));
 			for (String list : LISTS) {
+				lists.put(list + ".CAPTION", list.charAt(0) + list.substring(1).toLowerCase().replace('_', ' '));
 				lists.put(list + ".FIELDS", FIELDS);
 				lists.put(list + ".LOOKUP_FIELDS", "GENDER=GENDER;SMS_ENABLED=BOOLEAN");
 			}

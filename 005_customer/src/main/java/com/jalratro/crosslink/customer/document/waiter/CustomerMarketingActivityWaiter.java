@@ -669,6 +669,51 @@ public class CustomerMarketingActivityWaiter implements
 			
 			rh.removeByKey(key);
 			
+			String[] domainArray;
+			
+			if (unitHierId.length() > 0) {
+				ns.prepare(
+						"SELECT HIERARCHY FROM SYS_UNIT_HIER_DTL WHERE UNIT_HIER_ID = :UNIT_HIER_ID AND UNIT_ID = :UNIT_ID");
+				
+				ns.setString("UNIT_HIER_ID", unitHierId);
+				ns.setBigDecimal("UNIT_ID", retailerId);
+				
+				ResultSet rs = ns.executeQuery();
+				
+				String uhdHierarchy = "#";
+				
+				if (rs.next()) 
+					uhdHierarchy = rs.getString("HIERARCHY");
+				
+				ArrayList domainArrayList = new ArrayList();
+				
+				ns.prepare(
+						"SELECT D.SUBSYS_ID " +
+						"FROM ((SYS_UNIT_HIER_DTL A INNER JOIN SYS_DOMAIN B ON (A.UNIT_ID = B.UNIT_ID)) " +
+								"INNER JOIN SYS_UNIT_OWNER C ON (B.UNIT_ID = C.OWNER_ID)) " +
+								"INNER JOIN SYS_OFFLINE_UNIT D ON (C.UNIT_ID = D.UNIT_ID) " +
+						"WHERE A.UNIT_HIER_ID = :UNIT_HIER_ID AND " +
+							"(A.UNIT_ID = :UNIT_ID OR A.HIERARCHY LIKE :HIERARCHY)");
+				
+				ns.setString("UNIT_HIER_ID", unitHierId);
+				ns.setBigDecimal("UNIT_ID", retailerId);
+				ns.setString("HIERARCHY", uhdHierarchy + "|%");
+				
+				rs = ns.executeQuery();
+				
+				while (rs.next()) 
+					domainArrayList.add(rs.getString("SUBSYS_ID"));
+				
+				domainArray = (String[])domainArrayList.toArray(new String[0]);
+			} else 
+				domainArray = ((SysDataExchangePlugInHome)WaiterFactory.getWaiter(
+						SysDataExchangePlugInHome.class)).getDomainMap(retailerId);
+			
+			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+					domainArray, retailerId,
+					"CUSTOMER_MARKETING_ACTIVITY", cmaNum,
+					cmaNum, "D");
+			
 			ns.close();
 			
 			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
@@ -697,6 +742,20 @@ public class CustomerMarketingActivityWaiter implements
 				((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();			
 			
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
+			
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
+					.equals(retailerId))
+				throw new IllegalArgumentException();
+			
+			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+					validate(
+							null,
+							"CUSTOMER_MARKETING_ACTIVITY_CHECK",
+							Global.UNKNOWN_ID,
+							errorHolder)) {
+				throw new Exception(
+						(String)errorHolder.value);
+			}
 			
 			ns.prepare(
 				"UPDATE CMA SET CMA_STATUS = :CMA_STATUS, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME " +
@@ -736,6 +795,20 @@ public class CustomerMarketingActivityWaiter implements
 			
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
+					.equals(retailerId))
+				throw new IllegalArgumentException();
+			
+			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+					validate(
+							null,
+							"CUSTOMER_MARKETING_ACTIVITY_UNCHECK",
+							Global.UNKNOWN_ID,
+							errorHolder)) {
+				throw new Exception(
+						(String)errorHolder.value);
+			}
+			
 			ns.prepare(
 				"UPDATE CMA SET CMA_STATUS = :CMA_STATUS, CHKR_ID = NULL, CHK_TIME = NULL " +
 				"WHERE RETAILER_ID = :RETAILER_ID AND CMA_NUM = :CMA_NUM");

@@ -476,9 +476,9 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 								}
 							}
 
-							// Passes before the last use the upgrade sender for pass 0 and also
-							// for pass 1, since both index below the last pass.
-							BigDecimal unitId = ((k < policyPATs.length - 1
+							// Pass 0 uses the upgrade sender; the later passes use the degrade
+							// sender.
+							BigDecimal unitId = ((k == 0
 									? upgradeSenderType
 									: degradeSenderType)
 									.equalsIgnoreCase("REG_UNIT_SA") ? regUnitId

@@ -1397,7 +1397,7 @@ public class CustomerWaiter implements CustomerHome {
 				ns
 						.prepare("SELECT EA_TYPE, EA_ID FROM CUST_EA WHERE CUST_ID = :CUST_ID AND OWNER_ID = :OWNER_ID");
 				ns.setBigDecimal("CUST_ID", primaryKey2);
-				ns.setBigDecimal("OWNER_ID", currentUnitId);
+				ns.setBigDecimal("OWNER_ID", ownerId);
 				RecordSetHelper.loadFromResultSet(ns.executeQuery(),
 						eaRecords);
 				// 组合接收地址

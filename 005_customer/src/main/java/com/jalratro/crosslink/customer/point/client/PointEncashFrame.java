@@ -361,7 +361,8 @@ public class PointEncashFrame extends FunctionFrame {
 		this.cardNumSearchField.setText("");
 		this.custNumSearchField.setText("");
 		this.cardNumSearchField.requestFocusInWindow();
-		String code = (String) ((CodeValue) this.unitHierComboBox.getSelectedItem()).code;
+		CodeValue selectedHier = (CodeValue) this.unitHierComboBox.getSelectedItem();
+		String code = selectedHier == null ? null : (String) selectedHier.code;
 		if (code != null && code.toString().length() > 0) {
 			DataRow row = new DataRow(this.unitHierDataSet, "UNIT_HIER_ID");
 			row.setString("UNIT_HIER_ID", code);
@@ -548,8 +549,8 @@ public class PointEncashFrame extends FunctionFrame {
 	 * frames of the desktop.
 	 */
 	private void unbindKeyMaps() {
-		((JComponent) this.getContentPane()).getInputMap().clear();
-		this.detailTable.getInputMap().clear();
+		((JComponent) this.getContentPane()).getInputMap(2).clear();
+		this.detailTable.getInputMap(1).clear();
 	}
 
 	/**
@@ -2605,6 +2606,7 @@ public class PointEncashFrame extends FunctionFrame {
 		@Override
 		public void actionPerformed(ActionEvent event) {
 			PointEncashFrame.this.detailDataSet.deleteAllRows();
+			PointEncashFrame.this.uidDataSet.deleteAllRows();
 		}
 	}
 

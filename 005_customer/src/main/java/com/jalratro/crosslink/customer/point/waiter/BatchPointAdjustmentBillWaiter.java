@@ -1048,7 +1048,8 @@ public class BatchPointAdjustmentBillWaiter implements
 			HashMap<String, String> cntxtPrmtr = new HashMap<String, String>();
 			cntxtPrmtr.put("BRAND_ID", brandId);
 			HashMap<String, Object> cntxtPrmtr0 = new HashMap<String, Object>();
-			cntxtPrmtr0.put("OWNER_ID", custUnitId);
+			cntxtPrmtr0.put("OWNER_ID", customers.recordCount() > 0 ? customers
+					.getRecord(0).getField("CUST_OWNER_ID").getNumber() : unitId);
 			boolean instantRating = BoolStr.getBoolean(sysParameterHome
 					.getValueByEnv("CUSTOMER_INSTANT_RATING", cntxtPrmtr0));
 			String custSmsTriggerPoints = sysParameterHome.getValueByEnv(
@@ -1194,6 +1195,7 @@ public class BatchPointAdjustmentBillWaiter implements
 
 						smsMsg = "";
 						sveCurPos = 0;
+						tplteSymbolParser = new SymbolParser(tplte, '{', '}');
 
 						while (tplteSymbolParser.find()) {
 							smsMsg = smsMsg + tplte.substring(sveCurPos, tplteSymbolParser.getBeginIndex());

@@ -138,6 +138,7 @@ public class PointPurgeWaiter implements PointPurgeHome {
 					.getSession().getContext().getTopic("OWNER_ID");
 			BigDecimal origSessionSaId = (BigDecimal) WaiterFactory
 					.getSession().getContext().getTopic("USER_ID");
+			try {
 			// A session without USER_ID runs as Global.SA_ID.
 			if (origSessionSaId == null)
 				WaiterFactory.getSession().getContext().registerTopic(
@@ -388,13 +389,14 @@ public class PointPurgeWaiter implements PointPurgeHome {
 							} finally {
 								if (!attached)
 									sysUserPaHome.revokePasskey();
-								// Restores the session's original OWNER_ID and USER_ID after every
-								// bill, even on failure.
+								// Restores the session's original OWNER_ID and the running USER_ID
+								// after every bill, even on failure.
 								WaiterFactory.getSession().getContext()
 										.registerTopic("OWNER_ID", origOwnerId);
 								WaiterFactory.getSession().getContext()
 										.registerTopic("USER_ID",
-												origSessionSaId);
+												origSessionSaId != null ? origSessionSaId
+														: Global.SA_ID);
 								if (varReason == null)
 									WaiterFactory.deregisterEnv(origUser);
 								else
@@ -404,6 +406,12 @@ public class PointPurgeWaiter implements PointPurgeHome {
 						}
 					}
 				}
+			}
+			} finally {
+				WaiterFactory.getSession().getContext().registerTopic(
+						"OWNER_ID", origOwnerId);
+				WaiterFactory.getSession().getContext().registerTopic(
+						"USER_ID", origSessionSaId);
 			}
 			statement.close();
 			return true;

@@ -363,6 +363,7 @@ public class DepositSettleControlFrame extends SingleDataSetFrame {
     // variables and empties the data set; with no hierarchies nothing is selected and the filter
     // keeps no UNIT_HIER_ID.
     if (unitHiers.size() > 0) {
+      this.unitHierCombo.setSelectedIndex(-1);
       this.unitHierCombo.setSelectedIndex(0);
     }
   }

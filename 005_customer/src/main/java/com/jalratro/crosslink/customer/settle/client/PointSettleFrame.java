@@ -491,13 +491,16 @@ public class PointSettleFrame extends FunctionFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			// The selected code is read without a check. If the blank entry is selected, an empty
-			// code is sent to the server.
+			// Nothing runs unless a hierarchy and a target date are selected.
+			if (unitHierCombo.getSelectedItem() == null)
+				return;
 			final String settleCode = (((CodeValue)unitHierCombo.getSelectedItem()).code).toString();
 			final BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 			// The date and the check box state are captured or read now, but the radio buttons are
 			// read again inside work() on the worker thread.
 			final Date settleDate = settleDatePicker.getDate();
+			if (settleCode.equals("") || settleDate == null)
+				return;
 			
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {

@@ -324,6 +324,7 @@ public class DepositOfflineTransactionWaiter implements
 
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
+			TxUnit.setRollback();
 			return false;
 		}
 	}

@@ -81,4 +81,31 @@ public class DepositSettlePostTest {
             return null;
         });
     }
+
+    /** A unit without documents whose own child has some is settled with the child. */
+    @Test
+    public void parentWithoutDocumentsIsSettledWithItsChild() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.executeUpdate("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES "
+                        + "(992687, 'T992687', 'T992687', 'A'), (992688, 'T992688', 'T992688', 'A')");
+                st.executeUpdate("INSERT INTO SYS_UNIT_HIER (UNIT_HIER_ID, UNIT_HIER_NAME, ROOT_UNIT_ID) VALUES ('T992687', 'T992687', 1)");
+                st.executeUpdate("INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES "
+                        + "('T992687', 1, NULL, ''), ('T992687', 992687, 1, '1|'), ('T992687', 992688, 992687, '1|992687|')");
+                st.executeUpdate("INSERT INTO DA (DA_ID, OWNER_ID, UNIT_HIER_ID, DA_STATUS, BALANCE, EGC_BAL, DEP_CNT, PAY_CNT, "
+                        + "MAX_DEP_CNT, MAX_PAY_CNT) VALUES (992687, 1, 'T992687', 'A', 100, 0, 1, 0, 0, 0)");
+                st.executeUpdate("INSERT INTO DPB (SHOP_ID, DPB_NUM, FSCL_DATE, UNIT_ID, DA_ID, DEP_VAL, EFFECTIVE) VALUES "
+                        + "(992688, 'T992688', CURDATE() - INTERVAL 2 DAY, 992688, 992687, 100, 'T')");
+            }
+            HashMap<String, Object> scope = new HashMap<String, Object>();
+            scope.put("GLOBAL", false);
+            scope.put("UNIT_HIER_ID", "T992687");
+            scope.put("DAYS_DELAYED", 1);
+            VariantHolder<String> message = new VariantHolder<String>();
+            boolean settled = WaiterFactory.getWaiter(DepositSettleJobHome.class).settle(scope, message);
+            assertTrue(message.value, settled);
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

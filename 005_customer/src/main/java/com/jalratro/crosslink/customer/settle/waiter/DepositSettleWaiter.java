@@ -157,7 +157,8 @@ public class DepositSettleWaiter implements DepositSettleHome
                         getRecord(0).getField("FSCL_UNIT_ID").getNumber();
                 // If both units keep the same fiscal book, the amounts are internal to one book
                 // and no current-account voucher is made.
-                if (fsclUnitId.compareTo(stlFsclUnitId) == 0)
+                if (stlFsclUnitId == null
+                        || fsclUnitId.compareTo(stlFsclUnitId) == 0)
                 {
                     generateVoucher = false;
                 }
@@ -626,7 +627,8 @@ public class DepositSettleWaiter implements DepositSettleHome
                                 "UNIT_ID").getNumber();
                         if (oId.compareTo(ownerId) == 0)
                         {
-                            unitRecordSet.getRecord(j).getField("CNT").setNumber(unitRecordSet.getRecord(j).getField("CNT").getNumber().add(count));
+                            BigDecimal parentCount = unitRecordSet.getRecord(j).getField("CNT").getNumber();
+                            unitRecordSet.getRecord(j).getField("CNT").setNumber((parentCount == null ? BigDecimal.ZERO : parentCount).add(count));
                             break;
                         }
                     }

@@ -97,8 +97,8 @@ public class DepositXuRegisterJobWaiter implements DepositXuRegisterJobHome {
 
     if (depTotal.compareTo(BigDecimal.ZERO) != 0 || payTotal.compareTo(BigDecimal.ZERO) != 0) {
       ns.prepare("UPDATE DST_CTRL SET " +
-                 "PG_DEP_VAL = $IIF$(PG_DEP_VAL IS NULL, 0, PG_DEP_VAL) - :DEP_VAL, " +
-                 "PG_PAY_VAL = $IIF$(PG_PAY_VAL IS NULL, 0, PG_PAY_VAL) - :PAY_VAL " +
+                 "PG_DEP_VAL = $IIF$(PG_DEP_VAL IS NULL, 0, PG_DEP_VAL) + :DEP_VAL, " +
+                 "PG_PAY_VAL = $IIF$(PG_PAY_VAL IS NULL, 0, PG_PAY_VAL) + :PAY_VAL " +
                  "WHERE UNIT_HIER_ID = :UNIT_HIER_ID AND UNIT_ID = :UNIT_ID");
       ns.setBigDecimal("DEP_VAL", depTotal);
       ns.setBigDecimal("PAY_VAL", payTotal);

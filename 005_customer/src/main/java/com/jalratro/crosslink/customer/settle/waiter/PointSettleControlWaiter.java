@@ -220,13 +220,17 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
       fks.put("UNIT_HIER_ID", unitHierId);
       helper.foreignKeyValues = fks;
 
-      // Each listener collects the distinct parent (OWNER_ID) of every touched row, so that
-      // parent's quota can be rechecked after the save.
+      // Each listener collects the distinct parent (OWNER_ID) of every touched row, and each
+      // inserted or updated unit itself, so their quotas can be rechecked after the save.
       helper.listener = new ResolveAdapter() {
         @Override
         public boolean beforeInsert(Record record) throws DataException {
           if (!unitIds.contains(record.getField("OWNER_ID").getNumber())) {
             unitIds.add(record.getField("OWNER_ID").getNumber());
+          }
+
+          if (!unitIds.contains(record.getField("UNIT_ID").getNumber())) {
+            unitIds.add(record.getField("UNIT_ID").getNumber());
           }
 
           return false;
@@ -242,6 +246,10 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
           // The unit id is forced back to the key value, so an update can never move a control row
           // to another unit.
           record.getField("UNIT_ID").copyFrom(keys.getField("UNIT_ID"));
+
+          if (!unitIds.contains(record.getField("UNIT_ID").getNumber())) {
+            unitIds.add(record.getField("UNIT_ID").getNumber());
+          }
 
           return false;
         }

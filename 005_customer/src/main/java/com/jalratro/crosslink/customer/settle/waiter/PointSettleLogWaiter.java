@@ -104,8 +104,8 @@ public class PointSettleLogWaiter implements PointSettleLogHome {
       fieldMap.put("STL_UNIT_CODE", "B.UNIT_CODE");
       fieldMap.put("STL_UNIT_NUM", "C.UNIT_NUM");
       fieldMap.put("STL_DOC_NUM", "A.STL_DOC_NUM");
-      // STL_DATE maps to D.STL_DATE, while the select list reads D.FSCL_DATE AS STL_DATE.
-      fieldMap.put("STL_DATE", "D.STL_DATE");
+      // STL_DATE maps to D.FSCL_DATE, matching the select list's D.FSCL_DATE AS STL_DATE.
+      fieldMap.put("STL_DATE", "D.FSCL_DATE");
 
       ProvideHelper.composeSql(stmt,
                                "SELECT A.UNIT_ID, A.UNIT_HIER_ID, A.TX_DATE, A.STL_UNIT_ID, A.PNT_PS, " +

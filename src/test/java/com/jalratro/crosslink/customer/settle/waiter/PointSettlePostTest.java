@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -68,6 +69,38 @@ public class PointSettlePostTest {
                  ResultSet rs = st.executeQuery("SELECT POSTED FROM PSL WHERE UNIT_HIER_ID = 'T992684'")) {
                 assertTrue(rs.next());
                 assertEquals("T", rs.getString(1));
+            }
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /** A settle unit that keeps no fiscal book is posted without a voucher. */
+    @Test
+    public void settleUnitWithoutFiscalBookIsPosted() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.executeUpdate("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992685, 'T992685', 'T992685', 'A')");
+                st.executeUpdate("INSERT INTO COMPANY (COMPANY_ID, FSCL_UNIT_ID) VALUES (992685, NULL)");
+                st.executeUpdate("INSERT INTO SYS_UNIT_HIER (UNIT_HIER_ID, UNIT_HIER_NAME, ROOT_UNIT_ID) VALUES ('T992685', 'T992685', 1)");
+                st.executeUpdate("INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES "
+                        + "('T992685', 1, NULL, ''), ('T992685', 992685, 1, '1|')");
+                st.executeUpdate("INSERT INTO PSL (UNIT_HIER_ID, UNIT_ID, TX_DATE, STL_UNIT_ID, PNT_PS, PNT_ENC, POSTED) VALUES "
+                        + "('T992685', 1, CURDATE() - INTERVAL 2 DAY, 992685, 100, 0, 'F')");
+                st.executeUpdate("INSERT INTO AB_PF (UNIT_ID, AB_STATUS, CUR_FSCL_YEAR, CUR_FSCL_PERD) VALUES (1, 'N', 9926, 1)");
+                st.executeUpdate("INSERT INTO FSCL_PERD (FSCL_YEAR, FSCL_PERD, UNIT_ID, FROM_DATE, TO_DATE) VALUES (9926, 1, 0, "
+                        + "'2000-01-01', '2999-12-31')");
+            }
+            Date txDate = new java.sql.Date(System.currentTimeMillis() - 2 * 86400000L);
+            VariantHolder<String> m = new VariantHolder<String>();
+            boolean posted = WaiterFactory.getWaiter(PointSettleHome.class).post("T992685", Global.HQ_ID, new BigDecimal(992685),
+                    new Date[] {txDate}, m);
+            assertTrue(m.value, posted);
+            try (Statement st = TxUnit.getConnection().createStatement();
+                 ResultSet rs = st.executeQuery("SELECT POSTED, STL_DOC_NUM FROM PSL WHERE UNIT_HIER_ID = 'T992685'")) {
+                assertTrue(rs.next());
+                assertEquals("T", rs.getString(1));
+                assertNull(rs.getString(2));
             }
             TxUnit.setRollback();
             return null;

@@ -343,9 +343,10 @@ public class PointSettleWaiter implements PointSettleHome {
 				for (int j = i - 1; j >= 0; j--) {
 					if (recordSet.getRecord(j).getField("UNIT_ID")
 							.getNumber().compareTo(ownerId) == 0) {
+						BigDecimal ownerCnt = recordSet.getRecord(j)
+								.getField("CNT").getNumber();
 						recordSet.getRecord(j).getField("CNT").setNumber(
-								recordSet.getRecord(j).getField("CNT")
-										.getNumber().add(cnt));
+								ownerCnt == null ? cnt : ownerCnt.add(cnt));
 						break;
 					}
 				}
@@ -1320,9 +1321,10 @@ public class PointSettleWaiter implements PointSettleHome {
 					throw new Exception((String) errorHolder.value);
 				stlFsclUnitId = ((RecordSet[]) rsaHolder.value)[0].getRecord(
 						0).getField("FSCL_UNIT_ID").getNumber();
-				// Both sides share one fiscal unit, so there is nothing to settle between separate
-				// accounts.
-				if (fsclUnitId.compareTo(stlFsclUnitId) == 0)
+				// The settle unit has no fiscal unit, or both sides share one fiscal unit, so there
+				// is nothing to settle between separate accounts.
+				if (stlFsclUnitId == null
+						|| fsclUnitId.compareTo(stlFsclUnitId) == 0)
 					ok = false;
 			}
 

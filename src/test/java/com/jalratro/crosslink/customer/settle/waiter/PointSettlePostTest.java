@@ -106,4 +106,42 @@ public class PointSettlePostTest {
             return null;
         });
     }
+
+    /** Registering adds the points to the settling unit's pending total, as an instant registration does. */
+    @Test
+    public void registeredPointsAreAddedToThePendingTotal() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            try (Statement st = TxUnit.getConnection().createStatement()) {
+                st.executeUpdate("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992686, 'T992686', 'T992686', 'A')");
+                st.executeUpdate("INSERT INTO COMPANY (COMPANY_ID, FSCL_UNIT_ID) VALUES (992686, 992686)");
+                st.executeUpdate("INSERT INTO SYS_UNIT_HIER (UNIT_HIER_ID, UNIT_HIER_NAME, ROOT_UNIT_ID) VALUES ('T992686', 'T992686', 992686)");
+                st.executeUpdate("INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES "
+                        + "('T992686', 992686, NULL, ''), ('T992686', 1, 992686, '992686|')");
+                st.executeUpdate("INSERT INTO CUST (CUST_ID, OWNER_ID, CUST_STATUS, PNT_AVL, PNT_ADD_UP, UNIT_HIER_ID) VALUES "
+                        + "(992686, 992686, 'A', 0, 0, 'T992686')");
+                st.executeUpdate("INSERT INTO PST_CTRL (UNIT_HIER_ID, UNIT_ID, PS_ENABLED, ENC_ENABLED, PG_PNT_PS, PG_PNT_ENC) VALUES "
+                        + "('T992686', 1, 'T', 'T', 20, 0)");
+            }
+            HashMap<String, Object> user = new HashMap<String, Object>();
+            user.put("domain", Global.HQ_ID);
+            user.put("user", "SA");
+            user.put("password", System.getProperty("sa.password", "Sa-12345"));
+            BigDecimal one = BigDecimal.ONE, owner = new BigDecimal(992686);
+            Date txDate = new java.sql.Date(System.currentTimeMillis() - 2 * 86400000L);
+            VariantHolder<String> ref = new VariantHolder<String>(), m = new VariantHolder<String>();
+            assertTrue(m.value, WaiterFactory.getWaiter(PointTxGatewayHome.class).updateBalance(user, one, owner, owner, "B1", one,
+                    txDate, "C1", "PEB", one, "T992686", new BigDecimal(50), BigDecimal.ZERO, "", ref, m));
+            HashMap<String, Object> scope = new HashMap<String, Object>();
+            scope.put("GLOBAL", false);
+            scope.put("UNIT_HIER_ID", "T992686");
+            assertTrue(m.value, WaiterFactory.getWaiter(PointXuRegisterJobHome.class).register(scope, m));
+            try (Statement st = TxUnit.getConnection().createStatement();
+                 ResultSet rs = st.executeQuery("SELECT PG_PNT_PS FROM PST_CTRL WHERE UNIT_HIER_ID = 'T992686' AND UNIT_ID = 1")) {
+                assertTrue(rs.next());
+                assertEquals(70, rs.getInt(1));
+            }
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

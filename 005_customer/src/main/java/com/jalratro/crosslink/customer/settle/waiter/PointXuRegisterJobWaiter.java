@@ -87,13 +87,13 @@ public class PointXuRegisterJobWaiter implements PointXuRegisterJobHome {
 	      if (psPnt==null) psPnt=BigDecimal.ZERO;
 	      if (encPnt==null) encPnt=BigDecimal.ZERO;
 	      //[Stl only]
-	      //Reduce pending points.
+	      //Add pending points.
 	      if (psPnt.compareTo(BigDecimal.ZERO)!=0 || encPnt.compareTo(BigDecimal.ZERO)!=0) {
-	    	  // Subtracts the summed points from the settlement unit's pending totals, treating a
-	    	  // null pending value as 0. E.g. pending 100, sums 30, gives 70.
+	    	  // Adds the summed points to the settlement unit's pending totals, treating a
+	    	  // null pending value as 0. E.g. pending 100, sums 30, gives 130.
 	    	  stm.prepare("UPDATE PST_CTRL"
-		    	  +" SET PG_PNT_PS = $IIF$(PG_PNT_PS IS NULL, 0, PG_PNT_PS) - :PNT_PS,"
-		    	  +" PG_PNT_ENC = $IIF$(PG_PNT_ENC IS NULL, 0, PG_PNT_ENC) - :PNT_ENC"
+		    	  +" SET PG_PNT_PS = $IIF$(PG_PNT_PS IS NULL, 0, PG_PNT_PS) + :PNT_PS,"
+		    	  +" PG_PNT_ENC = $IIF$(PG_PNT_ENC IS NULL, 0, PG_PNT_ENC) + :PNT_ENC"
 		    	  +" WHERE UNIT_HIER_ID = :UNIT_HIER_ID AND UNIT_ID = :UNIT_ID");
 	    	  stm.setBigDecimal("PNT_PS", psPnt);
 	    	  stm.setBigDecimal("PNT_ENC", encPnt);

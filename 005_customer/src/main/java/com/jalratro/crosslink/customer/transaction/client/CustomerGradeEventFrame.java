@@ -426,9 +426,10 @@ public class CustomerGradeEventFrame extends SingleDataSetFrame {
 		checkEnabled = false;
 		if (internalRows != null) {
 			for (int i = 0; i < internalRows.length; i++) {
-				dataSet.goToInternalRow(internalRows[i]);
-				checkEnabled = dataSet.getString("CHECKED").equals("T") ? false
-						: true;
+				dataSet.goToRow(selectedRows[i]);
+				internalRows[i] = dataSet.getInternalRow();
+				if (!dataSet.getString("CHECKED").equals("T"))
+					checkEnabled = true;
 			}
 			dataSet.goToInternalRow(internalRows[0]);
 		}
@@ -526,7 +527,7 @@ public class CustomerGradeEventFrame extends SingleDataSetFrame {
 			if (internalRows != null) {
 				// View row indexes are turned into internal rows here, so the same rows can be
 				// found again later even if the view is sorted or moved. Data set events stay off
-				// while the cursor is moved.
+				// while the cursor is moved, here and on the worker, until the cleaner below.
 				dataSet.enableDataSetEvents(false);
 
 				for (int i = 0; i < internalRows.length; i++) {
@@ -596,9 +597,12 @@ public class CustomerGradeEventFrame extends SingleDataSetFrame {
 					if (internalRows != null) {
 						ArrayList results = (ArrayList) result;
 
+						int j = 0;
 						for (int i = 0; i < internalRows.length; i++) {
 							dataSet.goToInternalRow(internalRows[i]);
-							updatedRecord = (HashMap) results.get(i);
+							if (dataSet.getString("CHECKED").equals("T"))
+								continue;
+							updatedRecord = (HashMap) results.get(j++);
 
 							// Only the checker fields returned by the server are copied back. Each
 							// row is posted at once, so the data set holds the new values.
@@ -619,6 +623,13 @@ public class CustomerGradeEventFrame extends SingleDataSetFrame {
 					// These changes came from the server, so the frame is not left marked as
 					// unsaved.
 					setModified(false);
+				}
+			});
+			// Data set events come back on when the work has ended, whether it succeeded or not.
+			worker.setCleaner(new WireWorker.Cleaner() {
+				public void clean() {
+					worker.setCleaner(null);
+					dataSet.enableDataSetEvents(true);
 				}
 			});
 			worker.start();

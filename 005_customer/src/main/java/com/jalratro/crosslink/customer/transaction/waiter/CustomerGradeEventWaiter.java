@@ -151,7 +151,7 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
             // Maps caller filter field names to the SQL columns that ProvideHelper.composeSql uses
             // when it applies the key.
             HashMap<String, String> columnMap = new HashMap<String, String>();
-            columnMap.put("CUST_ID", "A.UNIT_ID");
+            columnMap.put("UNIT_ID", "A.UNIT_ID");
             columnMap.put("CUST_GRD_EVT_ID", "A.CUST_GRD_EVT_ID");
             columnMap.put("CUST_ID", "A.CUST_ID");
             columnMap.put("CUST_CODE", "D.PRSNL_CODE");
@@ -226,7 +226,7 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
                 
             NamedStatement nst = new NamedStatement(TxUnit.getConnection());
             // CHECKED = 'F' limits the update to unchecked events. Checking an event twice updates
-            // nothing, but the steps below still run.
+            // nothing and fails without running the steps below.
             nst.prepare("UPDATE CUST_GRD_EVT "
                         + "SET CANCELLED = :CANCELLED ,"
                         + "CNCL_RSN = :CNCL_RSN, "
@@ -243,7 +243,12 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
             nst.setString("CHECKED", "T");
             nst.setBigDecimal("CHKR_ID", chkrId);
             nst.setTimestamp("CHK_TIME", new Timestamp(now.getTime()));
-            nst.executeUpdate();
+            if(nst.executeUpdate() == 0){
+                nst.close();
+                throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"),
+                                                         DataModel.getDefault().getCaption("CUST_GRD_EVT_ID"),
+                                                         custGrdEvtId));
+            }
             nst.close();
             /*
              * 当此事件被取消时，更新客户资料中的客户等级和折扣信息

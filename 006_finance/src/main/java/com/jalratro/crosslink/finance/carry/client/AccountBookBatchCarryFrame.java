@@ -198,6 +198,7 @@ public class AccountBookBatchCarryFrame extends FunctionFrame {
     // Deleting inside the first loop would shift the visible indices the selection refers to.
     long[] rowIndices = new long[selectedRows.length];
     for (int m = 0; m < selectedRows.length; m++) {
+      dataSet.goToRow(selectedRows[m]);
       dataSet.getDataRow(selectedRows[m], currentRow);
       currentRow.copyTo(targetRow);
       destDataSet.addRow(targetRow);

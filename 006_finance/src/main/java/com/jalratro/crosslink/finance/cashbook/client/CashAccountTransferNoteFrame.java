@@ -1200,7 +1200,7 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
         cpdDocTypeField = new com.borland.dbswing.JdbTextField();
         cpdDocTypeField.setEditable(false);
         cpdDocTypeField.setDataSet(masterDataSet);
-        cpdDocTypeField.setColumnName("CPD_DOC_TYPE_DESC");
+        cpdDocTypeField.setColumnName("CPD_DOC_TYPE");
         basicInfoPanel.add(cpdDocTypeField,
                            new java.awt.GridBagConstraints(2, 7, 1, 1, 1.0, 0.0,
                 java.awt.GridBagConstraints.CENTER,
@@ -2186,9 +2186,13 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
                     .getCaption("TO_HA.TO_HA_NUM")));
         }
 
-        // Both accounts must use the same currency. fromCurrId and toCurrId are set only when the
-        // from and to account number validators resolve an account. The comparison calls equals on
-        // fromCurrId, so it expects the from-account to have been resolved in this frame.
+        // Both accounts must use the same currency. fromCurrId and toCurrId are resolved here from
+        // the from and to accounts currently held by the note.
+        fromCurrId = getAccountCurrId(newMaster.getBigDecimal("FROM_UNIT_ID"),
+                                      newMaster.getString("FROM_HA_NUM"));
+        toCurrId = getAccountCurrId(newMaster.getBigDecimal("TO_UNIT_ID"),
+                                    newMaster.getString("TO_HA_NUM"));
+
         if (!fromCurrId.equals(toCurrId)) {
             throw new Exception(MessageFormat.format(DataModel.getDefault()
                     .getSentence("MSG_UNMATCH_VALUES"),
@@ -2202,5 +2206,24 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
             (newMaster.getBigDecimal("VAL").compareTo(BigDecimal.ZERO) == 0)) {
             throw new ColumnRequiredException(newMaster.getColumn("VAL"));
         }
+    }
+
+    // Looks up the cash account by unit id and account number and returns its currency id.
+    private BigDecimal getAccountCurrId(BigDecimal unitId, String haNum)
+            throws Exception {
+        CashAccount cashAccount = (CashAccount) new RMIProxy(Consumer
+                .getDefaultConsumer()
+                .getSession())
+                .newStub(CashAccount.class);
+        VariantHolder returnDatasHolder = new VariantHolder();
+        returnDatasHolder.value = new TransientRecordSet();
+        VariantHolder errorHolder = new VariantHolder();
+
+        if (!cashAccount.get(new Object[] { unitId, haNum }, returnDatasHolder, errorHolder)) {
+            throw new Exception((String) errorHolder.value);
+        }
+
+        return ((RecordSet) returnDatasHolder.value).getRecord(0)
+                .getField("CURR_ID").getNumber();
     }
 }

@@ -137,9 +137,8 @@ public class CashAccountBookerWaiter implements CashAccountBookerHome {
       //更新余额
       statement.prepare(
           "UPDATE HA SET BALANCE = BALANCE + :RCV_VAL - :PAY_VAL WHERE UNIT_ID = :UNIT_ID AND HA_ID = :HA_ID");
-      // The balance row is selected by docUnitId, while the checks above and the journal row use
-      // unitId.
-      statement.setBigDecimal("UNIT_ID", docUnitId);
+      // The balance row is selected by unitId, like the checks above and the journal row.
+      statement.setBigDecimal("UNIT_ID", unitId);
       statement.setBigDecimal("HA_ID", haId);
       statement.setBigDecimal("RCV_VAL", rcvAmount);
       statement.setBigDecimal("PAY_VAL", payAmount);

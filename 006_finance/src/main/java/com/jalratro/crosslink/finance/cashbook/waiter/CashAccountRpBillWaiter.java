@@ -1062,10 +1062,11 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			        .prepare("UPDATE HRP SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE,"
 			                + " ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME"
 			                + " WHERE UNIT_ID = :UNIT_ID AND HRP_NUM = :HRP_NUM AND PROGRESS = :PROGRESS"
-			                + " AND CANCELLED = :CANCELLED");
+			                + " AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
 			stat.setBigDecimal("UNIT_ID", unitId);
 			stat.setString("HRP_NUM", hrpNum);
 			stat.setString("PROGRESS", "CK");
+			stat.setString("SUSPENDED", "F");
 			stat.setString("CANCELLED", "F");
 			stat.setString("NEW_PROGRESS", "PS");
 			stat.setString("NEW_EFFECTIVE", "T");

@@ -189,11 +189,13 @@ public class AccountFrame extends FunctionFrame {
 					}
 				}
 
-				// A row without a parent node is not added and the cursor is
-				// not advanced
+				// A row without a parent node is not added, and the cursor
+				// still moves on to the next row
 
 				if (node == null) {
 					lastParnAcId = null;
+
+					accountSet.next();
 
 					continue;
 				}

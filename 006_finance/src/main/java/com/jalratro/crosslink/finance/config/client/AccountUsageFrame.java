@@ -229,9 +229,10 @@ public class AccountUsageFrame extends FunctionFrame {
     // moveCurrentRow does nothing on an empty source.
     appendAction.setEnabled(canAdd && (availableDataSet.getRowCount() > 0));
     removeAction.setEnabled(canDelete && (selectedDataSet.getRowCount() > 0));
-    // The tree is locked while there are unsaved changes, because changing the account would
-    // reload selectedDataSet and drop the pending delta.
+    // The tree and the book type are locked while there are unsaved changes, because changing
+    // the account or the type would reload selectedDataSet and drop the pending delta.
     accountTree.setEnabled(!modified);
+    bookTypeCombo.setEnabled(!modified);
   }
   private void rebuildTree() {
     // While this flag is set, the navigation, load and tree-selection listeners return early, so
@@ -673,7 +674,7 @@ public class AccountUsageFrame extends FunctionFrame {
     public void itemStateChanged(ItemEvent e) {
       // Only the SELECTED half of a selection change triggers a reload; the DESELECTED event for
       // the old item is ignored.
-      if (e.getStateChange() == ItemEvent.SELECTED) {
+      if ((e.getStateChange() == ItemEvent.SELECTED) && refreshAction.isEnabled()) {
         refreshAction.actionPerformed(new ActionEvent(refreshAction,
             0,
             (String)refreshAction.getValue(Action.ACTION_COMMAND_KEY)));

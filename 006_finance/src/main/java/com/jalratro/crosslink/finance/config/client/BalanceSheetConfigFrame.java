@@ -83,9 +83,9 @@ public class BalanceSheetConfigFrame extends SingleDataSetFrame {
 				Global.UNKNOWN_ID, result);
 		canInsert = SysUserPaHelper.validate(null, "BALANCE_SHEET_CONFIG_ADD",
 				Global.UNKNOWN_ID, result);
-		canModify = canInsert = SysUserPaHelper.validate(null,
+		canModify = SysUserPaHelper.validate(null,
 				"BALANCE_SHEET_CONFIG_MODIFY", Global.UNKNOWN_ID, result);
-		canDelete = canInsert = SysUserPaHelper.validate(null,
+		canDelete = SysUserPaHelper.validate(null,
 				"BALANCE_SHEET_CONFIG_DELETE", Global.UNKNOWN_ID, result);
 	}
 

@@ -81,9 +81,9 @@ public class CashFlowStatementConfigFrame extends SingleDataSetFrame {
 				"CASH_FLOW_STATEMENT_CONFIG_VIEW", Global.UNKNOWN_ID, result);
 		canInsert = SysUserPaHelper.validate(null,
 				"CASH_FLOW_STATEMENT_CONFIG_ADD", Global.UNKNOWN_ID, result);
-		canModify = canInsert = SysUserPaHelper.validate(null,
+		canModify = SysUserPaHelper.validate(null,
 				"CASH_FLOW_STATEMENT_CONFIG_MODIFY", Global.UNKNOWN_ID, result);
-		canDelete = canInsert = SysUserPaHelper.validate(null,
+		canDelete = SysUserPaHelper.validate(null,
 				"CASH_FLOW_STATEMENT_CONFIG_DELETE", Global.UNKNOWN_ID, result);
 	}
 

@@ -136,7 +136,7 @@ public class PyoTypeFrame extends SingleDataSetFrame {
         new String[] { "ACTIVE" }, "DESCRIPTION", true));
     cActiveDesc.setModel("SYS_CODE_DESC.ACTIVE_DESC");
 
-    dataSet.setColumns(new Column[] { cPyoType, cDescription, cPayMthd, cPayMthd,
+    dataSet.setColumns(new Column[] { cPyoType, cDescription, cPayMthd,
         cPayMthdDesc, cPayMthdAlt, cPayMthdAltDesc, cCfCode, cCfCodeDesc,
         cCfCodeAlt, cCfCodeAltDesc, cPayHaReqd, cPayHaReqdDesc, cActive,
         cActiveDesc });

@@ -136,7 +136,7 @@ public class CashFlowStatementConfigWaiter
       // Only rows for the requested AB_TYPE are returned, ordered by LINE_NUM alone, because this
       // table has no ASST_LBLT column.
       ProvideHelper.composeSql(stmt, cashFlowConfigSelectSql,"AB_TYPE = :AB_TYPE",
-                            "", "", "LINE_NUM", null, fieldMap);
+                            "", "", "LINE_NUM", filter, fieldMap);
       stmt.setString("AB_TYPE",cabTyp);
       ResultSet rs = stmt.executeQuery();
       RecordSetHelper.loadFromResultSet(rs,result);

@@ -74,7 +74,8 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
       Connection db = TxUnit.getConnection();
       NamedStatement ns = new NamedStatement(db);
 
-      ns.prepare(fiscalPeriodSelect + "WHERE FSCL_YEAR = :FSCL_YEAR and " + "FSCL_PERD = :FSCL_PERD ");
+      ns.prepare(fiscalPeriodSelect + "WHERE UNIT_ID = :UNIT_ID and FSCL_YEAR = :FSCL_YEAR and " + "FSCL_PERD = :FSCL_PERD ");
+      ns.setBigDecimal("UNIT_ID", Global.GLOBAL_ID);
       ns.setBigDecimal("FSCL_YEAR", fiscalYear);
       ns.setBigDecimal("FSCL_PERD", fiscalPeriod);
 

@@ -107,7 +107,7 @@ public class IvvTypeWaiter
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
       ProvideHelper.composeSql(ns, ivvTypeSelect, "", "", "", "IVV_TYPE.IVV_TYPE",
-                               null, null);
+                               criteria, null);
 
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), ivvType);
 

@@ -59,7 +59,7 @@ public class RcvTypeWaiter implements RcvTypeHome {
 			if (record != null && record.value == null)
 				record.value = new TransientRecordSet();
 			RecordSet recordSet = record != null ? (RecordSet) record.value
-					: null;
+					: new TransientRecordSet();
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			statement.prepare(selectSql + "WHERE RCV_TYPE = :RCV_TYPE");
 			statement.setString("RCV_TYPE", RCV_TYPE);

@@ -59,7 +59,7 @@ public class SbvTypeWaiter implements SbvTypeHome {
 			if (record != null && record.value == null)
 				record.value = new TransientRecordSet();
 			RecordSet recordSet = record != null ? (RecordSet) record.value
-					: null;
+					: new TransientRecordSet();
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			statement.prepare(selectSql + "WHERE SBV_TYPE = :SBV_TYPE");
 			statement.setString("SBV_TYPE", SBV_TYPE);

@@ -563,7 +563,8 @@ public class StockCostAmortizationBillFrame extends MasterDetailFrame {
               iRows[i] = masterDataSet.getInternalRow();
               // A new result holder is built for each row, so each entry of data keeps its own
               // record sets rather than sharing the last one.
-              ret.value = new RecordSet[] { new TransientRecordSet(), null };
+              ret.value = new RecordSet[] { new TransientRecordSet(),
+                  action instanceof PostAction ? new TransientRecordSet() : null };
 
               // The first row the server rejects throws with the server's message; rows already
               // processed stay changed on the server, but the hook does not run for them.
@@ -581,7 +582,8 @@ public class StockCostAmortizationBillFrame extends MasterDetailFrame {
             masterDataSet.enableDataSetEvents(true);
           }
         } else {
-          ret.value = new RecordSet[] { new TransientRecordSet(), null };
+          ret.value = new RecordSet[] { new TransientRecordSet(),
+              action instanceof PostAction ? new TransientRecordSet() : null };
           if (((Boolean) method.invoke(instance, 
               new Object[] { buildKey(), ret, msg })).booleanValue()) return ret.value;
 
@@ -869,6 +871,7 @@ public class StockCostAmortizationBillFrame extends MasterDetailFrame {
     column33.setColumnName("TTL_AMOR_SUM");
     column33.setAgg(new AggDescriptor(null, "TTL_AMOR",
         new SumAggOperator()));
+    column33.setCalcType(2);
 
     this.masterDataSet.setColumns(new Column[] { column, column1, column2,
                           column3, column4,

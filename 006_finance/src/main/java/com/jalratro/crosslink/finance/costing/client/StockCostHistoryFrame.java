@@ -129,9 +129,9 @@ public class StockCostHistoryFrame extends SingleDataSetFrame {
 
     protected Object prepareData() throws Exception {
         entityClass = StockCostHistory.class;
-        // The key has no fiscal year or period, so a class appearing in several periods shares the
-        // same key values.
-        keyColumns = new String[] { "UNIT_ID", "PROD_CLS_ID" };
+        // The key includes cost group, fiscal year and period, so each history row of a class has
+        // its own key values.
+        keyColumns = new String[] { "UNIT_ID", "COST_GRP_ID", "FSCL_YEAR", "FSCL_PERD", "PROD_CLS_ID" };
         return CostGroupHelper.getRecordSet();
     }
 

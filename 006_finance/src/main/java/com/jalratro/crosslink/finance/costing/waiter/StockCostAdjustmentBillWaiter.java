@@ -931,10 +931,11 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       // 更新进度
       stmt.prepare("UPDATE CAB SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE,"
           + " ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME "
-          + "WHERE UNIT_ID = :UNIT_ID AND CAB_NUM = :CAB_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
+          + "WHERE UNIT_ID = :UNIT_ID AND CAB_NUM = :CAB_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
       stmt.setBigDecimal("UNIT_ID", UNIT_ID);
       stmt.setString("CAB_NUM", CAB_NUM);
       stmt.setString("PROGRESS", "CK");
+      stmt.setString("SUSPENDED", "F");
       stmt.setString("CANCELLED", "F");
       stmt.setString("NEW_PROGRESS", "PS");
       stmt.setString("NEW_EFFECTIVE", "T");

@@ -910,10 +910,11 @@ public class StockCostAmortizationBillWaiter implements
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
 
 			smt
-					.prepare("UPDATE CMB SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME WHERE UNIT_ID = :UNIT_ID AND CMB_NUM = :CMB_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
+					.prepare("UPDATE CMB SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME WHERE UNIT_ID = :UNIT_ID AND CMB_NUM = :CMB_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
 			smt.setBigDecimal("UNIT_ID", unitId);
 			smt.setString("CMB_NUM", cmbNum);
 			smt.setString("PROGRESS", "CK");
+			smt.setString("SUSPENDED", "F");
 			smt.setString("CANCELLED", "F");
 			smt.setString("NEW_PROGRESS", "PS");
 			smt.setString("NEW_EFFECTIVE", "T");

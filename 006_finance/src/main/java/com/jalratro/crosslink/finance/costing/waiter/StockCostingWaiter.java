@@ -101,6 +101,10 @@ public class StockCostingWaiter implements StockCostingHome {
         return costGrpId == null ? Global.GLOBAL_ID : costGrpId;
     }
 
+    private static Record first(RecordSet rows) {
+        return rows.recordCount() == 0 ? null : rows.getRecord(0);
+    }
+
     /**
      * Costs a stock bill's lines per product class (items: PROD_CLS_ID, QTY, VAL, TAX, UNIT_COST):
      * outgoing goods leave at the class's unit cost; incoming goods come in at the UNIT_COST the
@@ -146,7 +150,9 @@ public class StockCostingWaiter implements StockCostingHome {
                     putCost(unitId, grp, cls, in, BigDecimal.ZERO);
                 }
             }
-            transfer.value = Boolean.TRUE.equals(transfer.value);
+            if (transfer != null) {
+                transfer.value = Boolean.TRUE.equals(transfer.value);
+            }
             WedgeManager.run(StockCostingWaiter.class.getName() + ".instantCalculate",
                     new Object[] { unitId, grp, drType, txMode, items, outgoing });
             return true;
@@ -317,10 +323,10 @@ public class StockCostingWaiter implements StockCostingHome {
                 BigDecimal begun = number(cost, "UNIT_COST");
                 BigDecimal unitCost = begun, pending = number(cost, "PG_VAL");
                 if (!fromStatus.equals("D")) {
-                    Record history = previous.recordCount() == 0 ? null : query("SELECT FNL_UNIT_COST, FNL_PG_VAL FROM STK_COST_H "
+                    Record history = previous.recordCount() == 0 ? null : first(query("SELECT FNL_UNIT_COST, FNL_PG_VAL FROM STK_COST_H "
                             + "WHERE UNIT_ID = :UNIT_ID AND FSCL_YEAR = :Y AND FSCL_PERD = :P AND COST_GRP_ID = :G AND PROD_CLS_ID = :C",
                             "UNIT_ID", unitId, "Y", previous.getRecord(0).getField("FSCL_YEAR").getNumber(),
-                            "P", previous.getRecord(0).getField("FSCL_PERD").getNumber(), "G", grp, "C", cls).getRecord(0);
+                            "P", previous.getRecord(0).getField("FSCL_PERD").getNumber(), "G", grp, "C", cls));
                     RecordSet initial = history != null ? new RecordSet() : query("SELECT UNIT_COST FROM STK_COST_I "
                             + "WHERE UNIT_ID = :UNIT_ID AND COST_GRP_ID = :G AND PROD_CLS_ID = :C", "UNIT_ID", unitId, "G", grp, "C", cls);
                     BigDecimal opening = history != null ? number(history, "FNL_UNIT_COST")

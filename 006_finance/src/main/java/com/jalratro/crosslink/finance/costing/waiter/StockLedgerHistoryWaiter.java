@@ -195,7 +195,7 @@ public class StockLedgerHistoryWaiter implements StockLedgerHistoryHome  {
 				+"LEFT OUTER JOIN SYS_UNIT_OWNER E ON (C.WAREH_ID = E.UNIT_ID AND C.OWNER_ID = E.OWNER_ID)) "
 				+"LEFT OUTER JOIN SYS_UNIT F ON (C.OWNER_ID = F.UNIT_ID)) "
 				+"LEFT OUTER JOIN PRODUCT G ON (A.PROD_ID = G.PROD_ID)) "
-				+"LEFT OUTER JOIN PROD_CLS H ON (G.PROD_CLS_ID = H.PROD_CLS_ID)) "
+				+"LEFT OUTER JOIN PROD_CLS H ON (A.PROD_CLS_ID = H.PROD_CLS_ID)) "
 				+"LEFT OUTER JOIN PROD_CAT I ON ("+((productCat>0)?"$SUBSTR$(H.PROD_CAT_ID, 1, "+productCat+")":"H.PROD_CAT_ID")+" = I.PROD_CAT_ID))";
 
 			ProvideHelper.composeSql(ns, sql, "", selectSql1, groupBySql, "", orders, formatMap);	//将查询传入的参数转换为相应的子sql语句

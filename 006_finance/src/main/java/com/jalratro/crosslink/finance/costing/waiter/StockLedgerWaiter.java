@@ -199,7 +199,7 @@ public class StockLedgerWaiter implements StockLedgerHome {
                     "LEFT OUTER JOIN SYS_UNIT_OWNER E ON (C.WAREH_ID = E.UNIT_ID AND C.OWNER_ID = E.OWNER_ID)) " +
                     "LEFT OUTER JOIN SYS_UNIT F ON (C.OWNER_ID = F.UNIT_ID)) " +
                     "LEFT OUTER JOIN PRODUCT G ON (A.PROD_ID = G.PROD_ID)) " +
-                    "LEFT OUTER JOIN PROD_CLS H ON (G.PROD_CLS_ID = H.PROD_CLS_ID)) " +
+                    "LEFT OUTER JOIN PROD_CLS H ON (A.PROD_CLS_ID = H.PROD_CLS_ID)) " +
                     "LEFT OUTER JOIN PROD_CAT I ON (" +
                     (catLevel > 0
                     ? "$SUBSTR$(H.PROD_CAT_ID, 1, " + catLevel + ")"

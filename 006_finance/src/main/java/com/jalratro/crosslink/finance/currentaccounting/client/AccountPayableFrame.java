@@ -263,9 +263,9 @@ public class AccountPayableFrame extends SingleDataSetFrame {
         // from the pick list.
         caTypeDescColumn.setCalcType(3);
 
-        pickListDescriptor = new PickListDescriptor(docTypeCodes,
+        pickListDescriptor = new PickListDescriptor(caTypeCodes,
                 new String[] { "CODE" }, new String[] { "DESCRIPTION" },
-                new String[] { "CA_TYPE_DESC" }, "DESCRIPTION", true);
+                new String[] { "CA_TYPE" }, "DESCRIPTION", true);
         caTypeDescColumn.setPickList(pickListDescriptor);
         caTypeDescColumn.setModel("SYS_CODE_DESC.CA_TYPE_DESC");
 

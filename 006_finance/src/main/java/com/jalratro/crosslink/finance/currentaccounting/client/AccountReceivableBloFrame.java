@@ -724,8 +724,9 @@ public class AccountReceivableBloFrame extends FunctionFrame {
   }
 
   /**
-   * Re-checks limits when a pending line's row is posted with a changed BLO_VAL, and moves the
-   * difference between the item and account totals.
+   * Re-checks limits when a pending line's row is posted with a changed BLO_VAL. The column
+   * listener below has already moved the item and account totals by the change, so nothing is
+   * moved here.
    */
   private class BloDataSetEditListener extends EditAdapter {
 
@@ -735,16 +736,13 @@ public class AccountReceivableBloFrame extends FunctionFrame {
         throw new ColumnRequiredException(bloDataSet.getColumn("BLO_VAL"), bloTable);
       }
 
-      BigDecimal bloVal = row.getBigDecimal("BLO_VAL");
-      BigDecimal newBloVal = changedTo.getBigDecimal("BLO_VAL");
-
       BigDecimal maxBloVal = caInfoDataSet.getBigDecimal("MAX_BLO_VAL");
       BigDecimal caBloVal = caInfoDataSet.getBigDecimal("BLO_VAL");
 
-      // Rejects a change that would push the account past its cap. For example, with a cap of
-      // 100.00, an account total of 80.00, an old value of 30.00 and a new value of 60.00: 100 -
-      // 80 - 30 + 60 = 50, which is accepted.
-      if (maxBloVal.subtract(caBloVal).subtract(bloVal).add(newBloVal).compareTo(new BigDecimal("0.00"))<0){
+      // Rejects a change that has pushed the account past its cap. For example, with a cap of
+      // 100.00 and an account total of 80.00 that already holds the new value: 100 - 80 = 20,
+      // which is accepted.
+      if (maxBloVal.subtract(caBloVal).compareTo(new BigDecimal("0.00"))<0){
         throw new Exception(resourceBundle.getString("MSG_BLO_VALUE_EXCEEDS_LIMIT"));
       }
 
@@ -762,16 +760,10 @@ public class AccountReceivableBloFrame extends FunctionFrame {
         BigDecimal arvBloVal = arvDataSet.getBigDecimal("BLO_VAL");
         BigDecimal arvRvaVal = arvDataSet.getBigDecimal("RVA_VAL");
 
-        if (arvRvaVal.subtract(arvBloVal).subtract(bloVal).add(newBloVal).compareTo(new BigDecimal("0.00"))<0){
+        if (arvRvaVal.subtract(arvBloVal).compareTo(new BigDecimal("0.00"))<0){
           throw new Exception(resourceBundle.getString("MSG_BLO_VALUE_EXCEEDS_LIMIT"));
         }
-
-        arvDataSet.setBigDecimal("BLO_VAL", arvDataSet.getBigDecimal("BLO_VAL").
-                                 add(newBloVal).subtract(bloVal));
       }
-      // The account total is adjusted in the opposite direction to the column listener below,
-      // which also moves it when the value changes.
-      caInfoDataSet.setBigDecimal("BLO_VAL", caBloVal.add(bloVal).subtract(newBloVal));
     }
 
   }

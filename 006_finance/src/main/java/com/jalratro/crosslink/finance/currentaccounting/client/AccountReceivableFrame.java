@@ -105,11 +105,10 @@ public class AccountReceivableFrame extends SingleDataSetFrame {
 
         Column caTypeDescriptionOfCaType = new Column();
         caTypeDescriptionOfCaType.setVisible(1);
-        // Filled from docTypeCodeSet, not caTypeCodeSet, although it maps CA_TYPE_DESC;
-        // caTypeCodeSet is loaded in prepared() but no column reads it.
+        // Filled from caTypeCodeSet, which is loaded in prepared(), keyed by CA_TYPE.
         caTypeDescriptionOfCaType.setCalcType(3);        caTypeDescriptionOfCaType.setPickList(new PickListDescriptor(
-                docTypeCodeSet, new String[] {"CODE"}, new String[] {"DESCRIPTION"}, new String[] {
-                "CA_TYPE_DESC"}, "DESCRIPTION", true));
+                caTypeCodeSet, new String[] {"CODE"}, new String[] {"DESCRIPTION"}, new String[] {
+                "CA_TYPE"}, "DESCRIPTION", true));
         caTypeDescriptionOfCaType.setModel("SYS_CODE_DESC.CA_TYPE_DESC");
 
         Column srcDocType = new Column();
@@ -309,9 +308,8 @@ public class AccountReceivableFrame extends SingleDataSetFrame {
         canModify = false;
         canDelete = false;
 
-        // Set true whatever validate returns, so the detail toggle is enabled even when canView is
-        // false.
-        viewPrivilege = true;
+        // Follows the view right, so the detail toggle is enabled only when canView is true.
+        viewPrivilege = canView;
     }
 
     protected void prepared(Object data) {

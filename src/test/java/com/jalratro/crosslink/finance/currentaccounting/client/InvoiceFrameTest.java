@@ -157,6 +157,38 @@ public class InvoiceFrameTest {
         }
     }
 
+    /** A period's invoice value cleared: its sell value becomes zero, and no error is thrown (issue 83). */
+    @Test
+    public void clearedPeriodInvoiceValueZeroesTheSellValue() throws Exception {
+        String clean = "DELETE FROM INV_TYPE WHERE INV_TYPE = 'T83P'";
+        sql(clean);
+        sql("INSERT INTO INV_TYPE (INV_TYPE, DESCRIPTION, INV_RCVR_TYPE, INV_RCVR_TYPE_ALT, INV_DTL_TYPE, "
+                + "INV_DTL_TYPE_ALT, TAX_RATE, ACTIVE) VALUES ('T83P', 'T83P period invoice', 'VE', 'F', 'PD', 'F', 0.17, 'T')");
+        desktop();
+        InvoiceFrame frame = launch(InvoiceFrame.class);
+        try {
+            waitIdle(frame);
+            DataSet perd = (DataSet) field(frame, "perdDataSet");
+            String refused = onEdt(() -> {
+                act(frame, "newAction");
+                ((JdbComboBox) field(frame, "comboBox1")).setSelectedItem("T83P period invoice");
+                act(frame, "perdNewAction");
+                perd.setBigDecimal("SELL_VAL", new BigDecimal(100));
+                try {
+                    perd.setAssignedNull("INV_VAL");
+                } catch (RuntimeException e) {
+                    return String.valueOf(e);
+                }
+                return null;
+            });
+            assertNull(refused);
+            assertEquals(0, BigDecimal.ZERO.compareTo(onEdt(() -> perd.getBigDecimal("SELL_VAL"))));
+        } finally {
+            close(frame);
+            sql(clean);
+        }
+    }
+
     private static void act(JInternalFrame frame, String name) {
         ((Action) field(frame, name)).actionPerformed(new ActionEvent(frame, 0, name));
     }

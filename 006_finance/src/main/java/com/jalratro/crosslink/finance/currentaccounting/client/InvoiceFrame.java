@@ -3026,13 +3026,15 @@ public class InvoiceFrame extends MasterDetailFrame {
 			if (dataSet == ddtDataSet) {
 				valueColumnName = "DDT_VAL";
 			}
-			// Unlike calcDetailValues, the value column is read with no null check here.
-			java.math.BigDecimal v =
-					new java.math.BigDecimal(
-							dataSet.getBigDecimal(valueColumnName).doubleValue()
-									/ (masterDataSet.getBigDecimal("TAX_RATE").doubleValue() + 1));
-			dataSet.setBigDecimal("BILL_VAL", v);
-			dataSet.setBigDecimal("TAX", (v.multiply(masterDataSet.getBigDecimal("TAX_RATE")).add(dataSet.getBigDecimal("ADJ_VAL"))));
+			// An empty value column leaves BILL_VAL and TAX as they were.
+			if (!dataSet.isNull(valueColumnName)) {
+				java.math.BigDecimal v =
+						new java.math.BigDecimal(
+								dataSet.getBigDecimal(valueColumnName).doubleValue()
+										/ (masterDataSet.getBigDecimal("TAX_RATE").doubleValue() + 1));
+				dataSet.setBigDecimal("BILL_VAL", v);
+				dataSet.setBigDecimal("TAX", (v.multiply(masterDataSet.getBigDecimal("TAX_RATE")).add(dataSet.getBigDecimal("ADJ_VAL"))));
+			}
 		} finally {
 			headerColumnName = null;
 		}
@@ -4652,7 +4654,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 	private class DataSetStbUnitNumColumnChangeListener extends ColumnChangeAdapter {
     
 		/**
-		 * A missing unit id, a blank code, or the owner's own unit all reset the row to the owner unit
+		 * A blank code or the owner's own unit code resets the row to the owner unit
 		 * and null the entered value, so the owner unit is never stored as an explicit choice.
 		 */
 		public void validate(DataSet dataset, Column column, Variant value) throws
@@ -4660,9 +4662,8 @@ public class InvoiceFrame extends MasterDetailFrame {
 			String unitCode = value.getString().toString().trim();
 			BigDecimal ownerId = (BigDecimal)Consumer.getDefaultConsumer().
 					getEnv("OWNER_ID");
-			if ((dataset.isNull("STB_UNIT_ID")) ||
-					(unitCode.length() == 0) ||
-					(dataset.getBigDecimal("STB_UNIT_ID").compareTo(ownerId) == 0)) {
+			if ((unitCode.length() == 0) ||
+					unitCode.equals(Consumer.getDefaultConsumer().getEnv("OWNER_CODE"))) {
 				value.setNull(1);
 				dataset.setBigDecimal("STB_UNIT_ID", ownerId);
 				dataset.setString("STB_UNIT_NUM", (String)Consumer.getDefaultConsumer().

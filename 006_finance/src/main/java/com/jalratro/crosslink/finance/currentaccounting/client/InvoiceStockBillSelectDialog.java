@@ -902,15 +902,15 @@ public class InvoiceStockBillSelectDialog extends JDialog {
         ConditionTree derivedTree = filterTree.isEmpty() ? null :
                                     filterTree.derive(filterTree.getRoot());
 
-        derivedTree.setRoot(new ConditionJointNode("AND"));
+        filterTree.setRoot(new ConditionJointNode("AND"));
 
         ConditionLeafNode unitIdLeaf = new ConditionLeafNode("CA_UNIT_ID", 1, "=");
         unitIdLeaf.setNumber(caUnitId);
-        derivedTree.addChildLast(derivedTree.getRoot(), unitIdLeaf);
+        filterTree.addChildLast(filterTree.getRoot(), unitIdLeaf);
 
         ConditionLeafNode statusLeaf = new ConditionLeafNode("CLOSED", 22, "=");
         statusLeaf.setString("F");
-        derivedTree.addChildLast(derivedTree.getRoot(), statusLeaf);
+        filterTree.addChildLast(filterTree.getRoot(), statusLeaf);
 
         if (derivedTree != null) {
           filterTree.addChildLast(filterTree.getRoot(), derivedTree,

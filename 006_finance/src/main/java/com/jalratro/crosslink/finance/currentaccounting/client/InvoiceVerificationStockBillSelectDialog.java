@@ -1056,10 +1056,9 @@ public class InvoiceVerificationStockBillSelectDialog extends JDialog {
 			ConditionTree filterTree = new ConditionTree();
 			SortList sortList = new SortList();
 			if (simpleModeRadio.isSelected()) {
-				// filterTree is still empty at this point, so tree is always null and only the
-				// unit condition on CA_UNIT_ID is sent. The filter panel's own tree is not merged
-				// in here.
-				filterPanel.buildFilterTree();
+				// The filter panel's tree, when not empty, is combined with the unit condition on
+				// CA_UNIT_ID under an AND node.
+				filterTree = filterPanel.buildFilterTree();
 				ConditionTree tree = filterTree.isEmpty() ? null : filterTree.derive(filterTree.getRoot());
 				filterTree.setRoot(new ConditionJointNode("AND"));
 				ConditionLeafNode leafNode = new ConditionLeafNode("CA_UNIT_ID",1,"=");

@@ -1363,7 +1363,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
         column16, column17, column18, column19, column20, column21, column22,
         column23, column24, column25, column26, column27, column28, column29,
         column30, column31, column32, column33, column34, column35, column36,
-        column37, column38, column39, column41, column42
+        column37, column38, column39, column40, column41, column42
     });
 
     // Load the master data set

@@ -944,19 +944,25 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
                 newValue.getString())) {
           CurrentAccount currentAccount =
               (CurrentAccount) new RMIProxy(Consumer.getDefaultConsumer()
-                  .getSession()).newStub(SubsidyVoucher.class);
+                  .getSession()).newStub(CurrentAccount.class);
           VariantHolder resultHolder = new VariantHolder();
-          RecordSet[] accountResult = new RecordSet[2];
-          accountResult[0] = new TransientRecordSet();
-          resultHolder.value = accountResult;
+          resultHolder.value = new TransientRecordSet();
           VariantHolder errorHolder = new VariantHolder();
 
           try {
             BigDecimal unitId = dataSet.getBigDecimal("UNIT_ID");
-            BigDecimal caUnitNum = newValue.getBigDecimal();
-            if (!currentAccount.get(new Object[] { unitId, caUnitNum },
+            // As for an account line: the unit is found by number, then its current account.
+            if (!SysUnitHelper.get(unitId, newValue.toString(), null, true,
+                SubsidyVoucherFrame.this, resultHolder, errorHolder))
+              throw new Exception((String) errorHolder.value);
+            BigDecimal caUnitId = ((RecordSet) resultHolder.value).getRecord(0)
+                .getField("UNIT_ID").getNumber();
+            resultHolder.value = new TransientRecordSet();
+            errorHolder.value = "";
+            if (!currentAccount.getByUnit(unitId, caUnitId, null,
                 resultHolder, errorHolder))
               throw new Exception((String) errorHolder.value);
+            caUnitRecord = ((RecordSet) resultHolder.value).getRecord(0);
           } catch (Exception ex) {
             // Lookup failures are wrapped so the error is reported against caUnitNumField.
             throw new DataAwareException(1004, ex.getMessage(), column,

@@ -1088,6 +1088,9 @@ public class VariableSubsidyFrame extends FunctionFrame {
 				prodDataSet.setBigDecimal("ORG_UNIT_PRICE", 
 								currentPrice.unitPrice);
 			}
+		} else {
+			prodDataSet.setBigDecimal("ORG_UNIT_PRICE", 
+							currentPrice.unitPrice);
 		}
 
 	}

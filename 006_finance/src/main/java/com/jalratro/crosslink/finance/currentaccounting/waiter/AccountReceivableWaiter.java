@@ -346,6 +346,11 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 					srcDocType, srcDocUnitId, srcDocNum, rva.subtract(blo),errorHolder)) {
 					throw new Exception((String)errorHolder.value);
 				}
+				rs = stmt.executeQuery();
+				rs.next();
+				rva = rs.getBigDecimal("RVA_VAL");
+				blo = rs.getBigDecimal("BLO_VAL");
+				rs.close();
 			}
 
 			stmt.
@@ -353,8 +358,7 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 						"AND CA_ID = :CA_ID AND SRC_DOC_TYPE = :SRC_DOC_TYPE " +
 						"AND SRC_DOC_UNIT_ID = :SRC_DOC_UNIT_ID AND SRC_DOC_NUM = :SRC_DOC_NUM ");
 			// The row is closed only when received and balanced values are equal. These are the
-			// values read before any balancing above, so a row balanced just now is still marked
-			// "F".
+			// values read again after any balancing above.
 			stmt.setString("CLOSED",(rva.compareTo(blo))==0?"T":"F");
 			stmt.setBigDecimal("UNIT_ID",unitId);
 			stmt.setBigDecimal("CA_ID",caId);

@@ -233,11 +233,11 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
                   "') GROUP BY B.UNIT_ID, B.CA_UNIT_ID");
         ResultSet initBalRS = s.executeQuery();
         // 期初
-        BigDecimal initDbBalance = BigDecimal.ZERO, initCrBalance = BigDecimal.ZERO,
-            initDbMemoBalance = BigDecimal.ZERO, initCrMemoBalance = BigDecimal.ZERO,
-            initDbFrzBalance = BigDecimal.ZERO, initCrFrzBalance = BigDecimal.ZERO,
-            initDbAccBalance = BigDecimal.ZERO, initCrAccBalance = BigDecimal.ZERO,
-            initRvaBalance = BigDecimal.ZERO, initPyaBalance = BigDecimal.ZERO;
+        BigDecimal initDbBalance = curDbBalance, initCrBalance = curCrBalance,
+            initDbMemoBalance = curDbMemoBalance, initCrMemoBalance = curCrMemoBalance,
+            initDbFrzBalance = curDbFrzBalance, initCrFrzBalance = curCrFrzBalance,
+            initDbAccBalance = curDbAccBalance, initCrAccBalance = curCrAccBalance,
+            initRvaBalance = curRvaBalance, initPyaBalance = curPyaBalance;
     
         // 截止当前发生
         BigDecimal curRvVal = BigDecimal.ZERO, curDvVal = BigDecimal.ZERO,
@@ -252,8 +252,7 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
     
         // Opening balance = current balance minus movement since FROM_DATE. Example: current debit
         // balance 1000 and debit movement since FROM_DATE 300 give an opening of 700. When there
-        // is no movement since FROM_DATE, the init* values stay zero and the INIT_* fields are
-        // left unset.
+        // is no movement since FROM_DATE, the init* values equal the current balances.
         if (initBalRS.next()) {
           // 1)期初=本期期末－本期发生额
           initDbBalance = curDbBalance.subtract(initBalRS.getBigDecimal("INIT_DB_BAL"));
@@ -267,6 +266,7 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
           initCrFrzBalance = curCrFrzBalance.subtract(initBalRS.getBigDecimal("INIT_CR_FRZ_BAL"));
           initDbAccBalance = curDbAccBalance.subtract(initBalRS.getBigDecimal("INIT_DB_ACC_BAL"));
           initCrAccBalance = curCrAccBalance.subtract(initBalRS.getBigDecimal("INIT_CR_ACC_BAL"));
+        }
     
           NewRec.getField("INIT_DB_BAL").setNumber(initDbBalance);
           NewRec.getField("INIT_CR_BAL").setNumber(initCrBalance);
@@ -292,7 +292,6 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
           curCrFrzBalance = initCrFrzBalance;
           curDbAccBalance = initDbAccBalance;
           curCrAccBalance = initCrAccBalance;
-        }
         initBalRS.close();
     
         // One row per fiscal date within [FROM, TO]. The *_VAL columns are daily movements, with
@@ -325,6 +324,18 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
                   // 期程
                   "SUM($IIF$(A.CA_VAL_FORM = 'BL' AND A.IS_MEMO = 'T', A.DB_VAL, 0)) AS DB_MEMO_VAL, " +
                   "SUM($IIF$(A.CA_VAL_FORM = 'BL' AND A.IS_MEMO = 'T', A.CR_VAL, 0)) AS CR_MEMO_VAL, " +
+                  "SUM($IIF$(A.CA_VAL_FORM = 'BL' AND A.IS_MEMO = 'T', " +
+                  "($IIF$(B.BAL_DIR = 'B', A.DB_VAL, $IIF$(B.BAL_DIR = 'D', A.DB_VAL - A.CR_VAL, 0))), 0)) AS DB_MEMO_BAL, " +
+                  "SUM($IIF$(A.CA_VAL_FORM = 'BL' AND A.IS_MEMO = 'T', " +
+                  "($IIF$(B.BAL_DIR = 'B', A.CR_VAL, $IIF$(B.BAL_DIR = 'C', A.CR_VAL - A.DB_VAL, 0))), 0)) AS CR_MEMO_BAL, " +
+                  "SUM($IIF$(A.CA_VAL_FORM = 'FZ', " +
+                  "($IIF$(B.BAL_DIR = 'B', A.DB_VAL, $IIF$(B.BAL_DIR = 'D', A.DB_VAL - A.CR_VAL, 0))), 0)) AS DB_FRZ_BAL, " +
+                  "SUM($IIF$(A.CA_VAL_FORM = 'FZ', " +
+                  "($IIF$(B.BAL_DIR = 'B', A.CR_VAL, $IIF$(B.BAL_DIR = 'C', A.CR_VAL - A.DB_VAL, 0))), 0)) AS CR_FRZ_BAL, " +
+                  "SUM($IIF$(A.CA_VAL_FORM = 'AC', " +
+                  "($IIF$(B.BAL_DIR = 'B', A.DB_VAL, $IIF$(B.BAL_DIR = 'D', A.DB_VAL - A.CR_VAL, 0))), 0)) AS DB_ACC_BAL, " +
+                  "SUM($IIF$(A.CA_VAL_FORM = 'AC', " +
+                  "($IIF$(B.BAL_DIR = 'B', A.CR_VAL, $IIF$(B.BAL_DIR = 'C', A.CR_VAL - A.DB_VAL, 0))), 0)) AS CR_ACC_BAL, " +
     
                   // 预收预付
                   "SUM($IIF$(A.CA_VAL_FORM = 'PG' , A.DB_VAL, 0)) AS RVA_VAL, " +
@@ -400,12 +411,12 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
     
           // Memo, frozen and temporary balances are accumulated only for the END_* fields; they
           // are not written back to the daily rows.
-          initDbMemoBalance = initDbMemoBalance.add(currentAccountTxRecord.getField("DB_MEMO_VAL").getNumber());
-          initCrMemoBalance = initCrMemoBalance.add(currentAccountTxRecord.getField("CR_MEMO_VAL").getNumber());
-          initDbFrzBalance = initDbFrzBalance.add(currentAccountTxRecord.getField("DB_FRZ_VAL").getNumber());
-          initCrFrzBalance = initCrFrzBalance.add(currentAccountTxRecord.getField("CR_FRZ_VAL").getNumber());
-          initDbAccBalance = initDbAccBalance.add(currentAccountTxRecord.getField("DB_ACC_VAL").getNumber());
-          initCrAccBalance = initCrAccBalance.add(currentAccountTxRecord.getField("CR_ACC_VAL").getNumber());
+          initDbMemoBalance = initDbMemoBalance.add(currentAccountTxRecord.getField("DB_MEMO_BAL").getNumber());
+          initCrMemoBalance = initCrMemoBalance.add(currentAccountTxRecord.getField("CR_MEMO_BAL").getNumber());
+          initDbFrzBalance = initDbFrzBalance.add(currentAccountTxRecord.getField("DB_FRZ_BAL").getNumber());
+          initCrFrzBalance = initCrFrzBalance.add(currentAccountTxRecord.getField("CR_FRZ_BAL").getNumber());
+          initDbAccBalance = initDbAccBalance.add(currentAccountTxRecord.getField("DB_ACC_BAL").getNumber());
+          initCrAccBalance = initCrAccBalance.add(currentAccountTxRecord.getField("CR_ACC_BAL").getNumber());
         }
     
         // 期初至日期计算

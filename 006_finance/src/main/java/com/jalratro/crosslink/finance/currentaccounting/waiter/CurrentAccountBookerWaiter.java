@@ -1237,14 +1237,14 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       }
 
       SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-      // The parameter is a ';'-separated list. A trailing ';' is added so that the last entry also
-      // matches "type;".
-      String freeCaTxType = sysParameterHome.getValue("BALANCE_FREE_CA_TX_TYPES") + ';';
+      // The parameter is a ';'-separated list. A ';' is added at both ends so that every entry,
+      // first and last included, matches ";type;".
+      String freeCaTxType = ";" + sysParameterHome.getValue("BALANCE_FREE_CA_TX_TYPES") + ';';
       // Limits are not checked while unposting, during settlement, or for an empty type or a
       // listed balance-free type.
       if (WaiterFactory.getEnv("UNPOSTING") == null
           && WaiterFactory.getEnv("BLO_PROCESSING") == null
-          && (caTxType == null || caTxType.length() == 0 || freeCaTxType.indexOf(caTxType + ';') < 0)) {
+          && (caTxType == null || caTxType.length() == 0 || freeCaTxType.indexOf(";" + caTxType + ';') < 0)) {
         bindDoc(unitId, caId, docType, docUnitId, docNum);
         try {
           // applyVal is false because the balance already holds the amount.

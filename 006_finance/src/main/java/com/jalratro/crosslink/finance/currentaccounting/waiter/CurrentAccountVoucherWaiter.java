@@ -306,6 +306,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
         }
       }
 
+      unitId = (BigDecimal) ( (Object[]) oldkeyset.value)[0];
       String cavNum = (String) ( (Object[]) oldkeyset.value)[1];
 
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
@@ -1311,17 +1312,19 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           CurrentAccountBookerHome.class);
       if (caValForm.equals("FZ")) {
         while (rs.next())
-          caBookerHome.defreeze(unitId, rs.getBigDecimal("CA_ID"), now,
+          if (!caBookerHome.defreeze(unitId, rs.getBigDecimal("CA_ID"), now,
                                 "CAV", unitId,
                                 cavNum, caTxKind, caTxType,
-                                rs.getString("REMARKS"), message);
+                                rs.getString("REMARKS"), message))
+            throw new Exception(message.value);
       }
       else if (caValForm.equals("AC")) {
         while (rs.next())
-          caBookerHome.revoke(unitId, rs.getBigDecimal("CA_ID"), now,
+          if (!caBookerHome.revoke(unitId, rs.getBigDecimal("CA_ID"), now,
                               "CAV", unitId,
                               cavNum, caTxKind, caTxType,
-                              rs.getString("REMARKS"), message);
+                              rs.getString("REMARKS"), message))
+            throw new Exception(message.value);
       }
 
       statement.prepare(
@@ -1430,21 +1433,23 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           CurrentAccountBookerHome.class);
       if (caValForm.equals("FZ")) {
         while (rs.next())
-          caBookerHome.freeze(unitId, rs.getBigDecimal("CA_ID"), fsclDate,
+          if (!caBookerHome.freeze(unitId, rs.getBigDecimal("CA_ID"), fsclDate,
                               "CAV", unitId, cavNum,
                               caTxKind, caTxType,
                               BigDecimal.valueOf(rs.getDouble("DB_VAL")),
                               BigDecimal.valueOf(rs.getDouble("CR_VAL")),
-                              rs.getString("REMARKS"), message);
+                              rs.getString("REMARKS"), message))
+            throw new Exception(message.value);
       }
       else if (caValForm.equals("AC")) {
         while (rs.next())
-          caBookerHome.accredit(unitId, rs.getBigDecimal("CA_ID"), fsclDate,
+          if (!caBookerHome.accredit(unitId, rs.getBigDecimal("CA_ID"), fsclDate,
                                 "CAV", unitId, cavNum,
                                 caTxKind, caTxType,
                                 BigDecimal.valueOf(rs.getDouble("DB_VAL")),
                                 BigDecimal.valueOf(rs.getDouble("CR_VAL")),
-                                rs.getString("REMARKS"), message);
+                                rs.getString("REMARKS"), message))
+            throw new Exception(message.value);
       }
 
       statement.prepare(

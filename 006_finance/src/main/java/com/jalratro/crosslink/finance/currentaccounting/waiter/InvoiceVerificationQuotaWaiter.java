@@ -305,7 +305,7 @@ public class InvoiceVerificationQuotaWaiter implements
 					namedStatement.executeUpdate();
 				} else {
 					namedStatement
-							.prepare("UPDATE IVV_QTA SET IVV_QTA = :IVV_QTA WHERE UNIT_ID = :UNIT_ID "
+							.prepare("UPDATE IVV_QTA SET INV_QTA = :IVV_QTA WHERE UNIT_ID = :UNIT_ID "
 									+ "AND STB_UNIT_ID = :STB_UNIT_ID AND STB_NUM = :STB_NUM ");
 
 					namedStatement.setBigDecimal("UNIT_ID", unitId);
@@ -473,8 +473,7 @@ public class InvoiceVerificationQuotaWaiter implements
 			namedStatement.setBigDecimal("UNIT_ID", unitId);
 			namedStatement.setBigDecimal("STB_UNIT_ID", stbUnitId);
 			namedStatement.setString("STB_NUM", stbNum);
-			namedStatement.setString("CLOSED", 0 == invQta
-					.compareTo(usedQtaTotal) ? "T" : "F");
+			namedStatement.setString("CLOSED", closed ? "T" : "F");
 
 			namedStatement.executeUpdate();
 			namedStatement.close();

@@ -312,13 +312,35 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
                     invoice_pc_resolver.foreignKeyValues = fk;
 
-                    invoice_pc_resolver.aggregate(new Aggregate[] {
+                    Object[] aggregated_pc = invoice_pc_resolver.aggregate(new Aggregate[] {
                             new Aggregate(0, "TAX",
                                     "TTL_TAX"),
                             new Aggregate(0, "INV_VAL",
                                     "TTL_INV_VAL"),
                             new Aggregate(0, "BILL_VAL",
                                     "TTL_BILL_VAL") }, "IVV");
+
+                    java.math.BigDecimal ddt_tax = BigDecimal.ZERO;
+                    java.math.BigDecimal ddt_bill_val = BigDecimal.ZERO;
+
+                    stat
+                            .prepare("SELECT SUM(TAX) AS TAXSUM, SUM(BILL_VAL) AS BILLSUM FROM IVV_DDT WHERE UNIT_ID = :UNIT_ID AND IVV_NUM = :IVV_NUM");
+                    stat.setBigDecimal("UNIT_ID", owner_id);
+                    stat.setString("IVV_NUM", ivv_num);
+                    ResultSet ddt_rs = stat.executeQuery();
+                    if (ddt_rs.next()) {
+                        if (ddt_rs.getBigDecimal("TAXSUM") != null) ddt_tax = ddt_rs.getBigDecimal("TAXSUM");
+                        if (ddt_rs.getBigDecimal("BILLSUM") != null) ddt_bill_val = ddt_rs.getBigDecimal("BILLSUM");
+                    }
+                    ddt_rs.close();
+
+                    stat
+                            .prepare("UPDATE IVV SET TTL_TAX = :TTL_TAX, TTL_BILL_VAL = :TTL_BILL_VAL WHERE UNIT_ID = :UNIT_ID AND IVV_NUM = :IVV_NUM");
+                    stat.setBigDecimal("TTL_TAX", ((BigDecimal) aggregated_pc[0]).subtract(ddt_tax));
+                    stat.setBigDecimal("TTL_BILL_VAL", ((BigDecimal) aggregated_pc[2]).subtract(ddt_bill_val));
+                    stat.setBigDecimal("UNIT_ID", owner_id);
+                    stat.setString("IVV_NUM", ivv_num);
+                    stat.executeUpdate();
                 }
 
                 RecordSet pc_stbs = new RecordSet();

@@ -42,6 +42,30 @@ public class InvoiceWaiterTest {
         });
     }
 
+    @Test
+    public void confirmingKeepsTheDeductionsOffTheTotals() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (990603, 'T990603', 990603)",
+                    "INSERT INTO STB_DTL (UNIT_ID, STB_NUM, LINE_NUM, PROD_ID, QTY, VAL) VALUES (1, 'T990603', 1, 990603, 1, 100)");
+            InvoiceHome invoices = WaiterFactory.getWaiter(InvoiceHome.class);
+            VariantHolder<String> m = new VariantHolder<String>();
+            RecordSet[] inv = DocFixture.structure(invoices, 5);
+            DocFixture.row(inv[0], "VENDEE_ID", 1, "INV_DTL_TYPE", "PC", "INV_TYPE", "N", "TAX_RATE", 0);
+            DocFixture.row(inv[2], "LINE_NUM", 1, "DDT_VAL", 10, "BILL_VAL", 10, "ADJ_VAL", 0, "TAX", 1);
+            DocFixture.row(inv[4], "STB_UNIT_ID", 1, "STB_NUM", "T990603", "PROD_CLS_ID", 990603, "QTY", 1, "SELL_VAL", 100,
+                    "INV_VAL", 90, "BILL_VAL", 90, "ADJ_VAL", 0, "TAX", 0);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            DocFixture.ok(m, invoices.add(null, DocFixture.deltas(inv), key, new VariantHolder<Object>(), m));
+            DocFixture.ok(m, invoices.confirm(key.value, null, m));
+            Object num = ((Object[]) key.value)[1];
+            assertEquals(90, Sql.number("SELECT TTL_BILL_VAL FROM INV WHERE UNIT_ID = 1 AND INV_NUM = :N", "N", num).intValue());
+            assertEquals(-1, Sql.number("SELECT TTL_TAX FROM INV WHERE UNIT_ID = 1 AND INV_NUM = :N", "N", num).intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
     /** A checked invoice of the value on delivery note T990602. */
     private static Object invoice(InvoiceHome invoices, VariantHolder<String> m, int value) throws Exception {
         RecordSet[] inv = DocFixture.structure(invoices, 5);

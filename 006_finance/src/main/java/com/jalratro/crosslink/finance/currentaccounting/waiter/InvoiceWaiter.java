@@ -899,7 +899,26 @@ public class InvoiceWaiter implements InvoiceHome {
               new ResolveHelper.Aggregate(0, "INV_VAL", "TTL_INV_VAL"),
               new ResolveHelper.Aggregate(0, "BILL_VAL", "TTL_BILL_VAL")
             };
-          rh.aggregate(aggregates, "INV");
+          Object[] values = rh.aggregate(aggregates, "INV");
+          // Header totals exclude the deduction lines
+          stmt.prepare("SELECT SUM(TAX) AS TAX, SUM(BILL_VAL) AS BILL_VAL FROM INV_DDT " +
+                       "WHERE UNIT_ID = :UNIT_ID AND INV_NUM = :INV_NUM");
+          stmt.setBigDecimal("UNIT_ID", uid);
+          stmt.setString("INV_NUM", num);
+          rs = stmt.executeQuery();
+          rs.next();
+          BigDecimal ddt_tax = rs.getBigDecimal("TAX");
+          BigDecimal ddt_bill_val = rs.getBigDecimal("BILL_VAL");
+          rs.close();
+          stmt.prepare("UPDATE INV SET TTL_TAX = :TTL_TAX, TTL_BILL_VAL = :TTL_BILL_VAL " +
+                       "WHERE UNIT_ID = :UNIT_ID AND INV_NUM = :INV_NUM");
+          stmt.setBigDecimal("TTL_TAX", ddt_tax == null ? (BigDecimal)values[0] :
+                             ((BigDecimal)values[0]).subtract(ddt_tax));
+          stmt.setBigDecimal("TTL_BILL_VAL", ddt_bill_val == null ? (BigDecimal)values[2] :
+                             ((BigDecimal)values[2]).subtract(ddt_bill_val));
+          stmt.setBigDecimal("UNIT_ID", uid);
+          stmt.setString("INV_NUM", num);
+          stmt.executeUpdate();
         }
         
         aSet = new RecordSet();

@@ -95,8 +95,8 @@ public class PartnerCurrentAccountBillWaiter implements
           BaseCurrentAccountBillHome)
           WaiterFactory.getWaiter(BaseCurrentAccountBillHome.class);
 
-      // The bill is created under the session owner.
-      if (! (baseCurrentAccountBillHome.bill(partnerId, ownerId, productId,
+      // The bill is created under the requested unit.
+      if (! (baseCurrentAccountBillHome.bill(partnerId, unitId, productId,
                                              billData, billDataParam,
                                              errorParam))) {
         // A billing failure is rethrown with the message the billing service put into errorParam.

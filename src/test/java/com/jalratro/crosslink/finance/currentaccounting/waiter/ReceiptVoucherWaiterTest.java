@@ -50,6 +50,28 @@ public class ReceiptVoucherWaiterTest {
         });
     }
 
+    @Test
+    public void suspendedVoucherIsNotPosted() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (990601, 'T990601', 'A')",
+                    "INSERT INTO COMPANY (COMPANY_ID) VALUES (990601)",
+                    "INSERT INTO CA (UNIT_ID, CA_ID, CA_UNIT_ID, CA_TYPE, CA_STATUS, BAL_DIR, DB_BAL, CR_BAL, DB_ACC_BAL, "
+                    + "CR_ACC_BAL, DB_FRZ_BAL, CR_FRZ_BAL, PYA_BAL, RVA_BAL, DB_MIN_BAL) VALUES (1, 990601, 990601, 'C', 'A', "
+                    + "'D', 0, 0, 0, 0, 0, 0, 0, 0, NULL)",
+                    "INSERT INTO AB_PF (UNIT_ID, AB_STATUS, CUR_FSCL_YEAR, CUR_FSCL_PERD) VALUES (1, 'N', 9906, 1)",
+                    "INSERT INTO FSCL_PERD (FSCL_YEAR, FSCL_PERD, UNIT_ID, FROM_DATE, TO_DATE) VALUES (9906, 1, 0, '2000-01-01', "
+                    + "'2999-12-31')");
+            ReceiptVoucherHome vouchers = WaiterFactory.getWaiter(ReceiptVoucherHome.class);
+            VariantHolder<String> m = new VariantHolder<String>();
+            Object key = voucher(vouchers, m, 990601, 990601);
+            DocFixture.ok(m, vouchers.suspend(key, null, m));
+            assertFalse(vouchers.post(key, null, m));
+            assertEquals(0, Sql.number("SELECT DB_BAL FROM CA WHERE UNIT_ID = 1 AND CA_ID = 990601").intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
     /** A checked voucher receiving 60 on the first account and 40 on the second. */
     private static Object voucher(ReceiptVoucherHome vouchers, VariantHolder<String> m, int first, int second)
             throws Exception {

@@ -819,7 +819,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
           for (int i = 0; i <receiptDetailSet.recordCount(); i++){
             BigDecimal caId = receiptDetailSet.getRecord(i).getField("CA_ID").getNumber();
             String remarks = receiptDetailSet.getRecord(i).getField("REMARKS").getString();
-            BigDecimal value = new BigDecimal(receiptDetailSet.getRecord(i).getField("RCV_VAL").getNumber().doubleValue() * receiptDetailSet.getRecord(i).getField("ACC_RATE").getNumber().doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
+            BigDecimal value = receiptDetailSet.getRecord(i).getField("RCV_VAL").getNumber().multiply(receiptDetailSet.getRecord(i).getField("ACC_RATE").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP);
             CurrentAccountBookerHome cabh = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
 
             if (
@@ -1296,11 +1296,13 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
           + "UNIT_ID = :UNIT_ID AND "
           + "RCV_NUM = :RCV_NUM AND "
           + "PROGRESS = :PROGRESS AND "
+          + "SUSPENDED = :SUSPENDED AND "
           + "CANCELLED = :CANCELLED"
       );
       ns.setBigDecimal("UNIT_ID", unitId);
       ns.setString("RCV_NUM", rcvNum);
       ns.setString("PROGRESS", "CK");
+      ns.setString("SUSPENDED", "F");
       ns.setString("CANCELLED", "F");
       ns.setString("NEW_PROGRESS", "PS");
       ns.setString("NEW_EFFECTIVE", "T");
@@ -1544,7 +1546,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
               BigDecimal caId = detailSet.getRecord(i).getField("CA_ID").getNumber();
               String remarks = detailSet.getRecord(i).getField("REMARKS").getString();
               BigDecimal value = detailSet.getRecord(i).getField("RCV_VAL").getNumber();
-              BigDecimal accValue = new BigDecimal(value.doubleValue() * detailSet.getRecord(i).getField("ACC_RATE").getNumber().doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
+              BigDecimal accValue = value.multiply(detailSet.getRecord(i).getField("ACC_RATE").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP);
               if (!cabh.updateBalance(unitId,
                       caId,
                       fiscalDate,
@@ -1807,6 +1809,9 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
                   } else {
                     Record rvHeaderRecord = rvHeaderSet.append();
                     rvHeaderRecord.getField("PAY_MTHD").setString(payMthd);
+                    rvHeaderRecord.getField("CPD_DOC_TYPE").setString("RCV");
+                    rvHeaderRecord.getField("CPD_DOC_UNIT_ID").setNumber(rcvUnitId);
+                    rvHeaderRecord.getField("CPD_DOC_NUM").setString(rcvNum);
                     rvHeaderRecord.getField("FSCL_DATE").setDate(fiscalDate);
                       
                     Record rvDetailRecord = rvDetailSet.append();

@@ -272,7 +272,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
         RecordSet prodLst = new RecordSet(); //PROD
         RecordSet caLst = new RecordSet(); //CA
         SysUserPaHome userPa = null;
-        boolean hasPasskey = false;
+        boolean hasPasskey = true;
         try {
             userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_ADD", ownerId, error)) {
@@ -580,8 +580,8 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
              TxUnit.setRollback();
              return false;
         } finally {
-            // userPa can still be null when getWaiter fails, and revokePasskey is then called on
-            // null.
+            // hasPasskey stays true until it is read, so nothing is revoked when getWaiter or the
+            // permission check fails.
             if(!hasPasskey){userPa.revokePasskey();}
         }
         return true;

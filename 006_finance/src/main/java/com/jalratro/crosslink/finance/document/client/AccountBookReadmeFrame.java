@@ -321,10 +321,12 @@ public class AccountBookReadmeFrame extends FunctionFrame {
                            && !dataModified;
     // Disclaim and start require FSCL_UNIT_ID to equal UNIT_ID. Both are read with getBigDecimal.
     boolean disclaimAllowed = this.canDiscard
+                              && !this.accountBookSet.isNull("FSCL_UNIT_ID")
                               && this.accountBookSet.getBigDecimal("FSCL_UNIT_ID").
                               equals(this.accountBookSet.getBigDecimal("UNIT_ID"))
                               && !dataModified;
-    boolean startAllowed = this.canCreate && this.accountBookSet.getBigDecimal("FSCL_UNIT_ID").
+    boolean startAllowed = this.canCreate && !this.accountBookSet.isNull("FSCL_UNIT_ID")
+                           && this.accountBookSet.getBigDecimal("FSCL_UNIT_ID").
                            equals(this.accountBookSet.getBigDecimal("UNIT_ID"))
                            && (this.accountBookSet.isNull("AB_STATUS") || abStatus.equals("C") ||
                                abStatus.equals("N")) && !dataModified;
@@ -912,9 +914,9 @@ public class AccountBookReadmeFrame extends FunctionFrame {
         AccountBookReadmeFrame.this.accountBookSet.goToRow(
             AccountBookReadmeFrame.this.accountBookSet.getRowCount() - 1);
       }
-      // The detail sets are reset only when they are non-empty. A detail set that is empty at this
-      // moment keeps any changes it has from before.
-      if (!AccountBookReadmeFrame.this.costDModeSet.isEmpty()) {
+      // The detail sets are reset as well, even when they are empty at this moment, so that lines
+      // deleted since the last merge come back.
+      if (AccountBookReadmeFrame.this.costDModeSet.isOpen()) {
         AccountBookReadmeFrame.this.costDModeSet.cancel();
         AccountBookReadmeFrame.this.costDModeSet.reset();
         if (AccountBookReadmeFrame.this.costDModeSet.getLongRow() >=
@@ -923,7 +925,7 @@ public class AccountBookReadmeFrame extends FunctionFrame {
               AccountBookReadmeFrame.this.costDModeSet.getRowCount() - 1);
         }
       }
-      if (!AccountBookReadmeFrame.this.costRModeSet.isEmpty()) {
+      if (AccountBookReadmeFrame.this.costRModeSet.isOpen()) {
         AccountBookReadmeFrame.this.costRModeSet.cancel();
         AccountBookReadmeFrame.this.costRModeSet.reset();
         if (AccountBookReadmeFrame.this.costRModeSet.getLongRow() >=
@@ -2004,10 +2006,9 @@ public class AccountBookReadmeFrame extends FunctionFrame {
             break;
           case JOptionPane.CANCEL_OPTION:
             break;
-          // Any other dialog result, such as closing the dialog itself, discards the changes and
-          // closes the frame, the same as No.
+          // Any other dialog result, such as closing the dialog itself, keeps the frame open, the
+          // same as Cancel.
           default:
-            AccountBookReadmeFrame.this.dispose();
             break;
         }
       } else {

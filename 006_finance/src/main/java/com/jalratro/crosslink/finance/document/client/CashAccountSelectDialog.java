@@ -571,23 +571,27 @@ public class CashAccountSelectDialog extends JDialog {
         "HA_STATUS"}, "DESCRIPTION", true));
     haStatusDescColumn.setModel("SYS_CODE_DESC.HA_STATUS_DESC");
 
-    // Only these columns are placed in the data set. The description columns defined above are not
+    // Only these columns are placed in the data set. The description columns defined above are
     // part of it.
     listDataSet.setColumns(new Column[] {
                            unitIdColumn,
                            haIdColumn,
                            haNumColumn,
                            haTypeColumn,
+                           haTypeDescColumn,
                            haUsgColumn,
+                           haUsgDescColumn,
                            bankColumn,
                            bankAcNumColumn,
                            bankAcNameColumn,
                            openDateColumn,
                            clsDateColumn,
                            currIdColumn,
+                           currNameColumn,
                            balanceColumn,
                            stdBalColumn,
-                           haStatusColumn});
+                           haStatusColumn,
+                           haStatusDescColumn});
     listDataSet.open();
 
     //JdbTable listTable

@@ -999,7 +999,7 @@ public class CommissionWarehouseFrame extends MasterDetailFrame {
    * creating a new one.
    */
   private class MasterDataSetWarehCodeColumnChangeListener extends ColumnChangeAdapter {
-    public void changed(DataSet dataSet, Column column, Variant value) {
+    public void validate(DataSet dataSet, Column column, Variant value) {
       // The code is trimmed before any check. A code of only blanks therefore counts as empty and
       // clears the row's unit link below.
       value.setString(value.getString().trim());

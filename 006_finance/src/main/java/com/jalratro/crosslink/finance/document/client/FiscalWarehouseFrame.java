@@ -552,7 +552,7 @@ public class FiscalWarehouseFrame extends FunctionFrame {
 
                             Variant value = new Variant();
 
-                            // Insert is turned on here and is not turned off again in this hook.
+                            // Insert is turned on here and is turned off again in the finally block.
                             warehouses.setEnableInsert(true);
 
                             ds.insertRow(false);
@@ -572,9 +572,12 @@ public class FiscalWarehouseFrame extends FunctionFrame {
                             ds.goToRow(ds.getRow());
 
                             warehouses.deleteRow();
+
+                            warehouses.mergeChanges(true);
                         }
                     } finally {
                         warehouses.setEnableDelete(false);
+                        warehouses.setEnableInsert(false);
                     }
 
                     refreshState();
@@ -741,6 +744,10 @@ public class FiscalWarehouseFrame extends FunctionFrame {
         }
 
         public void actionPerformed(ActionEvent actionEvent) {
+            if (!wireWorker.isIdle()) {
+                return;
+            }
+
             warehouses.empty();
 
             internalCandidates.empty();

@@ -460,7 +460,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                 dbLastDateField = new JdbTextField();
                 dbLastDateField.setDataSet(dataSet);
                 dbLastDateField.setEditable(false);
-                dbLastDateField.setColumnName("DB_LAST_DATE");
+                dbLastDateField.setColumnName("DB_LAST_IB_DATE");
                 infoPanel.add(dbLastDateField, new GridBagConstraints(2, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
             }
 
@@ -474,7 +474,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                 crLastDateField = new JdbTextField();
                 crLastDateField.setDataSet(dataSet);
                 crLastDateField.setEditable(false);
-                crLastDateField.setColumnName("CR_LAST_DATE");
+                crLastDateField.setColumnName("CR_LAST_IB_DATE");
                 infoPanel.add(crLastDateField, new GridBagConstraints(5, 4, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
             }
 
@@ -488,6 +488,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                 dbLastIsDateField = new JdbTextField();
                 dbLastIsDateField.setEditable(false);
                 dbLastIsDateField.setDataSet(dataSet);
+                dbLastIsDateField.setColumnName("DB_LAST_IS_DATE");
                 
                 unusedPanel = new JPanel();
                 GridBagLayout layout1 = new GridBagLayout();
@@ -504,6 +505,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
             {
                 crLastIsDateField = new JdbTextField();
                 crLastIsDateField.setEditable(false);
+                crLastIsDateField.setDataSet(dataSet);
                 crLastIsDateField.setColumnName("CR_LAST_IS_DATE");
                 infoPanel.add(crLastIsDateField, new GridBagConstraints(5, 6, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
             }
@@ -761,7 +763,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
             // while 1 and -1 are rejected. The debit rate is checked first, and focus goes to the
             // field that failed.
             BigDecimal dcDDailyIr = dataSet.getBigDecimal("DB_DAILY_IR");
-            if (dcDDailyIr.compareTo(BigDecimal.ONE) >= 0)
+            if (dcDDailyIr != null && dcDDailyIr.compareTo(BigDecimal.ONE) >= 0)
             {
                 JOptionPane.showMessageDialog(InterestControlReadmeFrame.this, 
                         MessageFormat.format(
@@ -773,7 +775,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                         getTitle(), JOptionPane.ERROR_MESSAGE);
                 dbDailyIrField.requestFocusInWindow();
                 return;
-            } else if (dcDDailyIr.compareTo(BigDecimal.ONE.negate()) <= 0) {
+            } else if (dcDDailyIr != null && dcDDailyIr.compareTo(BigDecimal.ONE.negate()) <= 0) {
                 JOptionPane.showMessageDialog(InterestControlReadmeFrame.this,
                         MessageFormat.format(
                             DataModel.getDefault().getSentence(
@@ -789,7 +791,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
             // Same open range (-1, 1) as the debit rate, checked only after the debit rate has
             // passed.
             BigDecimal dcCDailyIr = dataSet.getBigDecimal("CR_DAILY_IR");
-            if (dcCDailyIr.compareTo(BigDecimal.ONE) >= 0)
+            if (dcCDailyIr != null && dcCDailyIr.compareTo(BigDecimal.ONE) >= 0)
             {
                 JOptionPane.showMessageDialog(InterestControlReadmeFrame.this, 
                         MessageFormat.format(
@@ -802,7 +804,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                 crDailyIrField.requestFocusInWindow();
                 return;
             }
-            else if (dcCDailyIr.compareTo(BigDecimal.ONE.negate()) <= 0) {
+            else if (dcCDailyIr != null && dcCDailyIr.compareTo(BigDecimal.ONE.negate()) <= 0) {
                 JOptionPane.showMessageDialog(InterestControlReadmeFrame.this, 
                         MessageFormat.format(
                             DataModel.getDefault()

@@ -128,7 +128,7 @@ public class AccountBookMonitorWaiter implements AccountBookMonitorHome {
       // Maps client column names to SQL expressions so client criteria can be turned into the
       // WHERE clause.
       HashMap columnMap = new HashMap();
-      columnMap.put("MTR_UNIT_ID", "A.PTNR_ID");
+      columnMap.put("MTR_UNIT_ID", "A.MTR_UNIT_ID");
       columnMap.put("MTR_UNIT_NUM", "C.UNIT_NUM");
       columnMap.put("MTR_UNIT_NAME", "B.UNIT_NAME");
 

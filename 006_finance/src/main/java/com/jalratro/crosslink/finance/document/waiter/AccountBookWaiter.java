@@ -153,7 +153,7 @@ public class AccountBookWaiter implements AccountBookHome {
 			NamedStatement statement = new NamedStatement(conn);
 			// The key is passed to composeSql as the filter, and results are ordered by unit code.
 			ProvideHelper.composeSql(statement, accountBookQuery, "", "", "",
-					"B.UNIT_CODE", key, null);
+					"B.UNIT_CODE", key, vacabulary);
 
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(),
 					resultSet);

@@ -497,9 +497,10 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			HashMap fk = new HashMap();
 			fk.put("WAREH_ID",data.value);
 			rh.foreignKeyValues=fk;
-			// This replaces the omit list set just above, so on save only OWNER_ID is left out and
-			// the fiscal unit, cost group and adoption flags are written from the delta.
-			rh.omitFields=new String[]{"OWNER_ID"};
+			// This replaces the omit list set just above, so OWNER_ID is left out on save together
+			// with the fiscal unit, cost group and adoption flags.
+			rh.omitFields=new String[]{"OWNER_ID", "FSCL_UNIT_ID", "COST_GRP_ID","STK_ADOPTED",
+					"UID_ADOPTED", "AST_ADOPTED","BST_ADOPTED", "LOC_ADOPTED"};
 			//修改其中参数，更新到数据库
 			rh.save(delta1);
 			if (changes != null) {
@@ -569,14 +570,14 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			deletemarkfield.put("WAREH_STATUS", "D");
 			rh.deletedMarks = deletemarkfield;
 			rh.removeByKey(criteria);
+			// The number is read before the owner link may be removed, so the download record and
+			// the audit log receive it.
+			String warehNum=((SysUnitOwnerHome) WaiterFactory
+			.getWaiter(SysUnitOwnerHome.class)).getNumber(warehId,ownerIid);
 			if (ownerList.recordCount() == 0) {
 				((SysUnitOwnerHome) WaiterFactory
 						.getWaiter(SysUnitOwnerHome.class)).remove((BigDecimal) criteria, ownerIid);
 			}
-			// The number is read after the owner link may have been removed, so it can come back
-			// empty for the download record and the audit log.
-			String warehNum=((SysUnitOwnerHome) WaiterFactory
-			.getWaiter(SysUnitOwnerHome.class)).getNumber(warehId,ownerIid);
 			ns.close();
 			SysDataExchangePlugInHome sysDataExchangePlugInHome =(SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(

@@ -593,7 +593,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
 
             // Queues a download of the warehouse to the exchange units mapped to it, keyed by
             // owner and using the warehouse number as both code and name.
-            downloadControlHome.register(plugInHome.getUnitMap(warehId),
+            downloadControlHome.register(plugInHome.getUnitMap((BigDecimal) resultHolder.value),
                     ownerNumId, "WAREHOUSE", ownerNumber, ownerNumber, "O");
 
             return true;
@@ -777,7 +777,8 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             SysUnitTypeHome unitTypeHome = (SysUnitTypeHome) WaiterFactory
                     .getWaiter(SysUnitTypeHome.class);
 
-            // The "SW" and "CW" types are removed for this owner; "DW" is not removed here.
+            // The "DW", "SW" and "CW" types are removed for this owner.
+            unitTypeHome.remove((BigDecimal) key, ownerId, "DW");
             unitTypeHome.remove((BigDecimal) key, ownerId, "SW");
             
             // remove org_unit_type from commissioned

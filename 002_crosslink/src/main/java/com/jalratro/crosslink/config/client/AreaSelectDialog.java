@@ -626,13 +626,13 @@ public class AreaSelectDialog extends JDialog {
                 // siblings are contiguous.
                 if (!parentCode.equals(lastParentCode)) {
                     lastParentNode = nodeMap.get(parentCode);
-                    if (!lastParentNode.equals("")) {
+                    if (lastParentNode != null) {
                         areaTree
                                 .expandPath(new TreePath(lastParentNode.getPath()));
                     }
                 }
 
-                if (lastParentNode.equals("")) {
+                if (lastParentNode == null) {
                     lastParentCode = "";
                 } else {
                     DefaultMutableTreeNode node = new DefaultMutableTreeNode(

@@ -524,9 +524,7 @@ public class UnitBusinessTypeDialog extends JDialog {
                     break;
                 case 2:
                     break;
-                default:
-                    this.worker.interrupt();
-                    this.dispose();
+                default: // prompt dismissed: keep the dialog open like cancel
                     break;
             }
         } else {
@@ -1057,6 +1055,10 @@ public class UnitBusinessTypeDialog extends JDialog {
          * that pair from the selectable list. Nothing happens if nothing has been copied.
          */
         public void actionPerformed(ActionEvent e) {
+            if (!canModify) {
+                return;
+            }
+
             worker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
                     RecordSet rs = (RecordSet) Consumer.getDefaultConsumer()

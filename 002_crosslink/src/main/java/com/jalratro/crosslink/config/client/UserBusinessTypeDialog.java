@@ -547,10 +547,7 @@ public class UserBusinessTypeDialog extends JDialog {
 				break;
 			case 2:
 				break;
-			default:
-				worker.interrupt();
-
-				dispose();
+			default: // prompt dismissed: keep the dialog open like cancel
 				break;
 			}
 		} else {

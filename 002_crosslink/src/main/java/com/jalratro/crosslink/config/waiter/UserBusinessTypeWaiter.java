@@ -166,9 +166,8 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
 
       DeltaRecordSet drs = new DeltaRecordSet();
       RecordSetHelper.saveToDeltaRecordSet( (DeltaRecordSet) deltaX, drs);
-      resultX.value = drs;
       if (resultX != null) {
-        resultX.value = null;
+        resultX.value = drs;
       }
       return true;
     }
@@ -231,6 +230,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
             "SELECT DOC_TYPE, BIZ_TYPE FROM USER_BIZ_TYPE WHERE 1 = 2");
         // Uses the caller's rs, so the intersection below is returned through resultX.
         RecordSetHelper.loadFromResultSet(g_db.executeQuery(), rs);
+        g_db.close();
 
         RecordSet unitTypes = (RecordSet) vhUnitTypes.value;
         RecordSet userTypes = (RecordSet) vhUserTypes.value;

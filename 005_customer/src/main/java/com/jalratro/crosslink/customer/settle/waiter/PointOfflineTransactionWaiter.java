@@ -253,6 +253,7 @@ public class PointOfflineTransactionWaiter implements PointOfflineTransactionHom
       return true;
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorHolder);
+      TxUnit.setRollback();
       return false;
     }
   }

@@ -134,8 +134,8 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
             }
             boolean quotaOverAllocating = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("DEPOSIT_SETTLE_QUOTA_OVER_ALLOCATING")); 
             
-            // This collects the distinct owners affected by inserts, updates and deletes. The
-            // quota checks below run once per entry.
+            // This collects the distinct owners affected by inserts, updates and deletes, and each
+            // inserted or updated unit itself. The quota checks below run once per entry.
             final ArrayList<BigDecimal> ownerList = new ArrayList<BigDecimal>();
             ResolveHelper rsh = new ResolveHelper();
             rsh.db = TxUnit.getConnection();
@@ -152,6 +152,8 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
                 public boolean beforeInsert(Record record) throws DataException {
                     if (! ownerList.contains(record.getField("OWNER_ID").getNumber()))
                         ownerList.add(record.getField("OWNER_ID").getNumber());
+                    if (! ownerList.contains(record.getField("UNIT_ID").getNumber()))
+                        ownerList.add(record.getField("UNIT_ID").getNumber());
                     return false;
                 }
                 
@@ -162,6 +164,8 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
                     // resolved. OWNER_ID is taken from the old record, so the owner that held the
                     // unit before the change is the one rechecked.
                     oldRec.getField("UNIT_ID").copyFrom(newRec.getField("UNIT_ID"));
+                    if (! ownerList.contains(oldRec.getField("UNIT_ID").getNumber()))
+                        ownerList.add(oldRec.getField("UNIT_ID").getNumber());
                     return false;
                 }
                 

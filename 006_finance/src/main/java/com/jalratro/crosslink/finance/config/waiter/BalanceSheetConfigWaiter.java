@@ -138,7 +138,7 @@ public class BalanceSheetConfigWaiter
       NamedStatement stmt=new NamedStatement(TxUnit.getConnection());
       // Only rows for the requested AB_TYPE are returned, ordered by ASST_LBLT and then LINE_NUM.
       ProvideHelper.composeSql(stmt, balSheetConfigSelectSql,"AB_TYPE = :AB_TYPE",
-                            "", "", "ASST_LBLT, LINE_NUM", null, fieldMap);
+                            "", "", "ASST_LBLT, LINE_NUM", filter, fieldMap);
       stmt.setString("AB_TYPE",cabTyp);
       ResultSet rs = stmt.executeQuery();
       RecordSetHelper.loadFromResultSet(rs,result);

@@ -1976,7 +1976,7 @@ public class ReceiptVoucherFrame extends MasterDetailFrame {
 		cpdDocTypeField = new JdbTextField();
 		cpdDocTypeField.setEditable(false);
 		cpdDocTypeField.setDataSet(masterDataSet);
-		cpdDocTypeField.setColumnName("CPD_DOC_TYPE_DESC");
+		cpdDocTypeField.setColumnName("CPD_DOC_TYPE");
 		basicInfoPanel.add(cpdDocTypeField, new java.awt.GridBagConstraints(2,
 				5, 1, 1, 1.0, 0.0, java.awt.GridBagConstraints.CENTER,
 				java.awt.GridBagConstraints.HORIZONTAL, new java.awt.Insets(0,

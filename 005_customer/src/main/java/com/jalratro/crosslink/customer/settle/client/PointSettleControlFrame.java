@@ -361,6 +361,7 @@ public class PointSettleControlFrame extends SingleDataSetFrame {
     if (selectItems.size() > 0) {
       // Selecting the first hierarchy sets the filter variables before the first listing; with no
       // hierarchies the combo stays empty and listings use an empty id.
+      unitHierCombo.setSelectedIndex(-1);
       unitHierCombo.setSelectedIndex(0);
     }
   }

@@ -447,6 +447,8 @@ public class DepositSettleFrame extends FunctionFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
+			if (unitHierCombo.getSelectedItem() == null)
+				return;
 			final String unitCode = ((CodeValue) unitHierCombo
 					.getSelectedItem()).code.toString();
 			final BigDecimal ownerID = (BigDecimal) Consumer
@@ -454,6 +456,8 @@ public class DepositSettleFrame extends FunctionFrame {
 			// The inputs are read on the event thread before the worker starts. The radio and
 			// check box states, though, are still read inside work().
 			final Date untilDate = endDatePicker.getDate();
+			if (unitCode.equals("") || untilDate == null)
+				return;
 
 			worker.setWorker(new WireWorker.Worker() {
 				

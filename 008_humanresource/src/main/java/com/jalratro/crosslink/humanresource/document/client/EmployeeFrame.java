@@ -304,6 +304,9 @@ public class EmployeeFrame extends MasterDetailFrame {
     if (portrait != null && portrait.length > 0) {
       try {
         Image image = ImageIO.read(new ByteArrayInputStream(portrait));
+        if (image == null) {
+          throw new IOException("Unsupported image data");
+        }
         // 转换image的大小去适应显示框大小
         int lableWidth = headerLabel.getWidth();
         int lableHeight = headerLabel.getHeight();
@@ -331,6 +334,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         headerLabel.setIcon(imageIcon);
       }
       catch (IOException ex) {
+          headerLabel.setIcon(null);
           ex.printStackTrace();
       }
     }

@@ -417,6 +417,7 @@ public class BOMFrame extends MasterDetailFrame {
         boolean allowCalculate = false;
 
         if (progressControlEnabled) {
+            bomStatusCombo.setEnabled(false);
             VariantHolder userMessage = new VariantHolder();
             // CALCULATE privileges are checked against this unit, while CHECK and UNCHECK use
             // Global.UNKNOWN_ID.

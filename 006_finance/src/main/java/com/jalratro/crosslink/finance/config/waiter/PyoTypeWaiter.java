@@ -103,10 +103,9 @@ public class PyoTypeWaiter implements PyoTypeHome {
 		try {
 			RecordSet recordSet = (RecordSet) record.value;
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
-			// Rows are ordered by PYO_TYPE.PYO_TYPE; the query argument is not passed on, so the
-			// full table is returned.
+			// Rows are ordered by PYO_TYPE.PYO_TYPE and filtered by the query argument.
 			ProvideHelper.composeSql(statement, selectSql,
-					"", "", "", "PYO_TYPE.PYO_TYPE", null, null);
+					"", "", "", "PYO_TYPE.PYO_TYPE", query, null);
 			RecordSetHelper
 					.loadFromResultSet(statement.executeQuery(), recordSet);
 			statement.close();

@@ -754,9 +754,9 @@ public class StockCostAdjustmentBillFrame extends MasterDetailFrame {
         else if (billAction instanceof UncheckAction)
           method = "uncheck";
         else if (billAction instanceof PostAction) {
-          // Post prepares two empty record sets here, but both the batch and the single-row
-          // branches below replace the holder value before the call, so this array never reaches
-          // the server.
+          // Post prepares two empty record sets here; both the batch and the single-row branches
+          // below replace the holder value before the call, and give post its second record set
+          // there, so the detail lines whose costs post rewrites come back too.
           recordSetsHolder.value = new RecordSet[] {
               new TransientRecordSet(),
               new TransientRecordSet(),
@@ -793,6 +793,8 @@ public class StockCostAdjustmentBillFrame extends MasterDetailFrame {
               // recordSetsHolder in place and results[i] must keep the arrays from earlier rows.
               RecordSet[] recordSets = new RecordSet[2];
               recordSets[0] = new TransientRecordSet();
+              if (billAction instanceof PostAction)
+                recordSets[1] = new TransientRecordSet();
               recordSetsHolder.value = recordSets;
               // The first failing row stops the batch by throwing, which means rows before it are
               // already processed on the server while no result from this batch is loaded into the
@@ -813,6 +815,8 @@ public class StockCostAdjustmentBillFrame extends MasterDetailFrame {
         } else {
           RecordSet[] recordSets = new RecordSet[2];
           recordSets[0] = new TransientRecordSet();
+          if (billAction instanceof PostAction)
+            recordSets[1] = new TransientRecordSet();
           recordSetsHolder.value = recordSets;
           if (!((Boolean)invoker.invoke(bill, new Object[] {buildKey(), recordSetsHolder, errMsgHolder})).
               booleanValue())

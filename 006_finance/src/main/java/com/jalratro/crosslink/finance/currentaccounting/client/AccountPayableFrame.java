@@ -443,7 +443,7 @@ public class AccountPayableFrame extends SingleDataSetFrame {
         this.canModify = false;
         this.canDelete = false;
 
-        viewPermitted = true;
+        viewPermitted = canView;
     }
 
     /**

@@ -2219,16 +2219,19 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 							BigDecimal.ROUND_HALF_UP));
 				}
 			// Deduction lines take their gross from DDT_VAL; every other detail set uses INV_VAL.
-			// This runs for either column that triggered the call.
-			BigDecimal b = new BigDecimal(dataSet.getBigDecimal(
-					dataSet == ddtDataSet ? "DDT_VAL" : "INV_VAL")
-					.doubleValue()
-					/ (masterDataSet.getBigDecimal("TAX_RATE").doubleValue() + 1));
-			dataSet.setBigDecimal("BILL_VAL", b);
-			// Tax is the bill value times TAX_RATE plus any manual adjustment. Example: bill 100
-			// at rate 0.17 with ADJ_VAL 1 gives TAX 18.
-			dataSet.setBigDecimal("TAX", b.multiply(masterDataSet.getBigDecimal("TAX_RATE"))
-					.add(dataSet.getBigDecimal("ADJ_VAL")));
+			// This runs for either column that triggered the call; an empty one leaves BILL_VAL
+			// and TAX as they were.
+			if (!dataSet.isNull(dataSet == ddtDataSet ? "DDT_VAL" : "INV_VAL")) {
+				BigDecimal b = new BigDecimal(dataSet.getBigDecimal(
+						dataSet == ddtDataSet ? "DDT_VAL" : "INV_VAL")
+						.doubleValue()
+						/ (masterDataSet.getBigDecimal("TAX_RATE").doubleValue() + 1));
+				dataSet.setBigDecimal("BILL_VAL", b);
+				// Tax is the bill value times TAX_RATE plus any manual adjustment. Example: bill 100
+				// at rate 0.17 with ADJ_VAL 1 gives TAX 18.
+				dataSet.setBigDecimal("TAX", b.multiply(masterDataSet.getBigDecimal("TAX_RATE"))
+						.add(dataSet.getBigDecimal("ADJ_VAL")));
+			}
 		} finally {
 			// The guard must be reset in finally, or one failed calculation would block every
 			// later recalculation.

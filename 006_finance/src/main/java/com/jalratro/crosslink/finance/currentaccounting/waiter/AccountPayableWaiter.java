@@ -272,6 +272,11 @@ public class AccountPayableWaiter implements AccountPayableHome {
 								.subtract(p_BLO_VAL), messageH)) {
 					throw new Exception(messageH.value);
 				}
+				rset = stmt.executeQuery();
+				rset.next();
+				p_PYA_VAL = rset.getBigDecimal("PYA_VAL");
+				p_BLO_VAL = rset.getBigDecimal("BLO_VAL");
+				rset.close();
 			}
 
 			// 更新应付未结的结清状态

@@ -1118,11 +1118,9 @@ public class FiscalWarehouseFrame extends FunctionFrame {
                 case JOptionPane.CANCEL_OPTION:
                     break;
 
-                // Any other answer, such as the dialog being closed, disposes the frame and drops
-                // the edits.
+                // Any other answer, such as the dialog being closed, keeps the frame open, the
+                // same as Cancel.
                 default:
-                    dispose();
-
                     break;
                 }
             } else {

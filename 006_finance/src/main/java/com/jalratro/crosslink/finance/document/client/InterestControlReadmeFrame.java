@@ -586,10 +586,10 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                         case JOptionPane.CANCEL_OPTION:
                             break;
                             
-                        // Any other answer, such as dismissing the dialog, closes without saving,
-                        // the same as No.
+                        // Any other answer, such as dismissing the dialog, keeps the frame open,
+                        // the same as Cancel.
                         default :
-                            dispose();
+                            break;
                     }                    
                 } else {
                     dispose();

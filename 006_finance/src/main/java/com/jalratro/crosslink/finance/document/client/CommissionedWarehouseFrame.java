@@ -1144,7 +1144,7 @@ public class CommissionedWarehouseFrame extends MasterDetailFrame {
 		 * and every other field whose name matches a master column are copied in. This fills the
 		 * SYS_UNIT part of the form from an existing unit.
 		 */
-		public void changed(DataSet dataSet, Column column, Variant value) {
+		public void validate(DataSet dataSet, Column column, Variant value) {
 			// The trim happens before the suppressEvents check, so a code set inside the copy loop
 			// below is trimmed too.
 			value.setString(value.getString().trim());

@@ -696,8 +696,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
 
             helper.table = "WAREH";
             helper.option = 1;
-            // This omit list is replaced below by one holding only OWNER_ID, so only OWNER_ID is
-            // left out of the update.
+            // This omit list is replaced below by one that also holds OWNER_ID.
             helper.omitFields = new String[] { "FSCL_UNIT_ID", "COST_GRP_ID",
                     "STK_ADOPTED", "UID_ADOPTED", "AST_ADOPTED", "BST_ADOPTED",
                     "LOC_ADOPTED" };
@@ -715,7 +714,9 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             
             // Keeps OWNER_ID unchanged on update; the owner of a commissioned warehouse is set
             // only by add.
-            helper.omitFields = new String[] {"OWNER_ID"};
+            helper.omitFields = new String[] {"OWNER_ID", "FSCL_UNIT_ID", "COST_GRP_ID",
+                    "STK_ADOPTED", "UID_ADOPTED", "AST_ADOPTED", "BST_ADOPTED",
+                    "LOC_ADOPTED"};
             helper.save(rs);
 
             if (deltaHolder != null) {
@@ -807,16 +808,16 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             helper.deletedMarks = deletedValues;
             helper.removeByKey(key);
 
+            // The number is read before the owner link may be removed below, so the download
+            // record receives it.
+            String ownerNumber = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
+            .getNumber(warehId, ownerId);
+
             // remove commissioned_warehouse org_unit_owner
             if (unitTypes.recordCount() == 0) {
                 ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
                         .remove((BigDecimal) key, ownerId);
             }
-            
-            // The number is read after the possible removal of the owner link above, so it may
-            // come back empty when that link was just deleted.
-            String ownerNumber = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
-            .getNumber(warehId, ownerId);
 
             stmt.close();
                         

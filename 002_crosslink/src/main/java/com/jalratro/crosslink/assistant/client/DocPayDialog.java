@@ -2728,6 +2728,7 @@ public class DocPayDialog extends JDialog {
 			summaryDataSet.setAssignedNull("CHG_VAL");
 			summaryDataSet.setAssignedNull("PAY_MODE_ID");
 			summaryDataSet.setAssignedNull("CURR_ID");
+			recalcTotals();
 			refreshCustomerDisplay(false);
 		}
 		

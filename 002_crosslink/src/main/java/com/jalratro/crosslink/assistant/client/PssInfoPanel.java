@@ -2329,6 +2329,7 @@ public class PssInfoPanel extends JPanel {
                 && (!this.stkOnHandVisible) && (!this.expdVisible)
                 && (!this.inTranVisible) && (!this.bkdVisible)
                 && (!this.cmtdVisible) && (!this.acblVisible))) {
+            this.eventDelayer.reset();
             clearSummaryValues();
         } else {
             HashMap criteria = new HashMap();

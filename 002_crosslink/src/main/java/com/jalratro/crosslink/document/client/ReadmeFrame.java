@@ -2913,7 +2913,7 @@ public class ReadmeFrame extends FunctionFrame {
         public void internalFrameClosing(InternalFrameEvent ev) {
             // With unsaved edits the user chooses. YES saves and closes once the save has cleared
             // dataModified. NO discards and closes. CANCEL keeps the frame open. Dismissing the
-            // dialog closes without saving.
+            // dialog keeps the frame open, the same as CANCEL.
             if (dataModified) {
                 switch (JOptionPane.showConfirmDialog(ReadmeFrame.this,
                             DataModel.getDefault()
@@ -2949,9 +2949,6 @@ public class ReadmeFrame extends FunctionFrame {
                     break;
 
                 default:
-                    wireWorker.interrupt();
-                    dispose();
-
                     break;
                 }
             } else {

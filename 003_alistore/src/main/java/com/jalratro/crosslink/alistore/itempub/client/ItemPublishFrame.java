@@ -607,7 +607,6 @@ public class ItemPublishFrame extends FunctionFrame {
                 case 2:
                 	break;
                 default:
-                    dispose();
                     break;
                 }
             } else {

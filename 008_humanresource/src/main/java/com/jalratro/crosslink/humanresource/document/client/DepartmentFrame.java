@@ -2917,10 +2917,9 @@ public class DepartmentFrame extends FunctionFrame {
             break;
           case 2:
             break;
-          // Closing the prompt without choosing is treated like No.
+          // Closing the prompt without choosing is treated like Cancel.
           default:
-            DepartmentFrame.this.wireWorker.interrupt();
-            DepartmentFrame.this.dispose();
+            break;
         }
       } else {
         DepartmentFrame.this.wireWorker.interrupt();

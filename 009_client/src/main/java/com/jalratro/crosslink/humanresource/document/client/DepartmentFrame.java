@@ -896,8 +896,6 @@ public class DepartmentFrame extends FunctionFrame {
 					dispose();
 					return;
 				default:
-					wireWorker.interrupt();
-					dispose();
 					return;
 				}
 			}

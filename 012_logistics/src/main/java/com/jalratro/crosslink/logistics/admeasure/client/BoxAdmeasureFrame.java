@@ -1468,8 +1468,8 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 				return;
 
 			// With unsaved changes, the user chooses between saving, discarding or staying. Case 0
-			// triggers save and leaves the frame open. Case 2 keeps the frame. Case 1 and any
-			// other answer discard the changes and close.
+			// triggers save and leaves the frame open. Case 2 and any other answer keep the frame.
+			// Case 1 discards the changes and closes.
 			if (isModified()) {
 				switch (JOptionPane.showConfirmDialog(BoxAdmeasureFrame.this,
 						DataModel.getDefault().getSentence(
@@ -1490,8 +1490,6 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 				case 2:
 					break;
 				default:
-					wireWorker.interrupt();
-					BoxAdmeasureFrame.this.dispose();
 					break;
 				}
 			} else {

@@ -5470,13 +5470,9 @@ public class BoxAllocateFrame extends FunctionFrame {
 						break;
 					case JOptionPane.CANCEL_OPTION:
 						break;
-					// Any other result, such as the dialog being dismissed, is treated like NO: work is
-					// stopped and changes are discarded.
+					// Any other result, such as the dialog being dismissed, is treated like CANCEL: the
+					// frame stays open with its changes.
 					default:
-						wireWorker.interrupt();
-
-						dispose();
-
 						break;
 				}
 			} else {

@@ -4723,7 +4723,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 						DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 						DocumentAllocatingFrame.this.getTitle(), 1, 3)) {
 					// Yes saves, No drops changes and closes, Cancel keeps the frame open; any other result,
-					// such as closing the dialog, acts like No.
+					// such as closing the dialog, acts like Cancel.
 					case 0:
 						saveAction.actionPerformed(new ActionEvent(saveAction, 0,
 								(String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
@@ -4735,8 +4735,6 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					case 2:
 						break;
 					default:
-						wireWorker.interrupt();
-						DocumentAllocatingFrame.this.dispose();
 						break;
 				}
 			} else {

@@ -535,8 +535,6 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 				case 2:
 					break;
 				default:
-					wireWorker.interrupt();
-					dispose();
 					break;
 				}
 			} else {

@@ -1927,13 +1927,9 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         // 2 means cancel, and the frame stays open.
         case 2:
           break;
-        // Any other result, such as the dialog being closed, discards the changes like choosing
-        // no.
+        // Any other result, such as the dialog being closed, keeps the frame open like choosing
+        // cancel.
         default:
-          wireWorker.interrupt();
-
-          dispose();
-
           break;
         }
       } else {

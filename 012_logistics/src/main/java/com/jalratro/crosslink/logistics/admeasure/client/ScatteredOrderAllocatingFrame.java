@@ -2126,10 +2126,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 					break;
 				case JOptionPane.CANCEL_OPTION:
 					break;
-				// A dialog closed without a choice is treated like NO.
+				// A dialog closed without a choice is treated like CANCEL.
 				default:
-					wireWorker.interrupt();
-					dispose();
 					break;
 				}
 			} else {

@@ -2026,8 +2026,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         case 2:
           break;
         default:
-          AssortedBoxSplitFrame.this.wireWorker.interrupt();
-          AssortedBoxSplitFrame.this.dispose();
+          break;
         }
       } else {
         AssortedBoxSplitFrame.this.wireWorker.interrupt();

@@ -1820,11 +1820,9 @@ public class CollectionListFrame extends FunctionFrame {
 				}
 				case javax.swing.JOptionPane.CANCEL_OPTION:
 					break;
-				// Dismissing the dialog any other way discards the changes and closes, like NO.
-				default: {
-					wireWorker.interrupt();
-					dispose();
-				}
+				// Dismissing the dialog any other way keeps the frame open, like CANCEL.
+				default:
+					break;
 				}
 			}
 			else {

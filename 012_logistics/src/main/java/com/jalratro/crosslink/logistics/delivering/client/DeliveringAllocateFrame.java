@@ -1387,7 +1387,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 			if (modified)
 			{
 				// Option 0 saves without disposing, option 1 discards and closes, option 2
-				// cancels; any other result, such as closing the dialog, is treated like discard.
+				// cancels; any other result, such as closing the dialog, is treated like cancel.
 				switch (JOptionPane.showConfirmDialog(DeliveringAllocateFrame.this,
 					((DataModel)DataModel.getDefault()).getSentence(
 					"MSG_EXIT_WITHOUT_SAVING_PROMPT"),
@@ -1409,9 +1409,6 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					case 2:
 						break;
 					default:
-						wireWorker.interrupt();
-						dispose();
-
 						break;
 				}
 			}

@@ -2183,8 +2183,6 @@ public class PickCollectionListFrame extends FunctionFrame {
           case 2:
             break;
           default:
-            wireWorker.interrupt();
-            dispose();
             break;
         }
       } else {

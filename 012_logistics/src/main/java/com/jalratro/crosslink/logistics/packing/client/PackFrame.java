@@ -2487,8 +2487,8 @@ public class PackFrame extends FunctionFrame {
     }
 
     public void internalFrameClosing(InternalFrameEvent event) {
-      // An enabled pack action means unsaved lines. Every answer except Cancel closes without
-      // saving.
+      // An enabled pack action means unsaved lines. Every answer except Cancel, or closing the
+      // dialog, closes without saving.
       if (packAction.isEnabled()) {
         int opt = JOptionPane.showConfirmDialog(PackFrame.this,
             DataModel.getDefault().getSentence(
@@ -2498,7 +2498,7 @@ public class PackFrame extends FunctionFrame {
 
         if (opt == JOptionPane.NO_OPTION) {
           PackFrame.this.dispose();
-        } else if (opt == JOptionPane.CANCEL_OPTION) {
+        } else if (opt == JOptionPane.CANCEL_OPTION || opt == JOptionPane.CLOSED_OPTION) {
           return;
         } else { // default
           PackFrame.this.dispose();

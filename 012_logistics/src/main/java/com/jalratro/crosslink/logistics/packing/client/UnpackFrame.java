@@ -2119,7 +2119,8 @@ public class UnpackFrame extends FunctionFrame {
     @Override
     public void internalFrameClosing(InternalFrameEvent e) {
       // Unpack is enabled only while unsaved box rows exist, so the user is asked before they are
-      // discarded. Option 2 keeps the frame open; any other answer closes it.
+      // discarded. Option 2 or closing the dialog keeps the frame open; any other answer closes
+      // it.
       if (unpackAction.isEnabled() == true) {
         int option = JOptionPane.
             showConfirmDialog(UnpackFrame.this,
@@ -2132,6 +2133,7 @@ public class UnpackFrame extends FunctionFrame {
           case 1:
             UnpackFrame.this.dispose();
             break;
+          case -1:
           case 2:
             break;
           default:

@@ -2053,8 +2053,8 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       if (e.getSource() == null) {
         return;
       }
-      // With unsaved changes, Yes starts a save and keeps the frame open; No or closing the dialog
-      // stops the worker and disposes the frame; Cancel keeps it open.
+      // With unsaved changes, Yes starts a save and keeps the frame open; No stops the worker and
+      // disposes the frame; Cancel or closing the dialog keeps it open.
       if (dirty) {
         switch (JOptionPane.showConfirmDialog(ReceivingAllocateFrame.this,
             DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
@@ -2071,8 +2071,6 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         case javax.swing.JOptionPane.CANCEL_OPTION:
           break;
         default:
-          worker.interrupt();
-          dispose();
           break;
         }
       } else {

@@ -1535,7 +1535,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 				return;
 			}
 			// If selected rows are pending, the user is asked whether to execute (0), discard (1)
-			// or cancel (2). Any other answer, such as closing the dialog, discards.
+			// or cancel (2). Any other answer, such as closing the dialog, cancels.
 			if (selTable.getDataSet().rowCount() > 0) {
 				switch (JOptionPane.showConfirmDialog(AssortedStockUnitBindFrame.this,
 						DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
@@ -1553,8 +1553,6 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 				case 2:
 					break;
 				default:
-					wireWorker.interrupt();
-					dispose();
 					break;
 				}
 			} else {

@@ -419,9 +419,6 @@ public class CourierResendFrame extends FunctionFrame {
           break;
 
         default:
-          wireWorker.interrupt();
-          dispose();
-
           break;
         }
       } else {

@@ -1003,11 +1003,8 @@ public class ProductWorkProcedureFrame extends FunctionFrame {
 			case JOptionPane.CANCEL_OPTION:
 
 				break;
-			// Dismissing the dialog any other way closes without saving.
+			// Dismissing the dialog any other way keeps the frame open, like Cancel.
 			default:
-				wireWorker.interrupt();
-				ProductWorkProcedureFrame.this.dispose();
-
 				break;
 			}
 		}

@@ -563,11 +563,8 @@ public class ProductSubWorkProcedureFrame extends FunctionFrame {
 
                     /* DO NOTHING */
                         break;
-                    // Any other answer, such as closing the dialog, is treated like No.
+                    // Any other answer, such as closing the dialog, is treated like Cancel.
                     default:
-                        ProductSubWorkProcedureFrame.this.wireWorker.interrupt();
-                        ProductSubWorkProcedureFrame.this.dispose();
-
                         break;
                 }
             } else {

@@ -1432,8 +1432,7 @@ public class ProductCategoryFrame extends FunctionFrame {
           case 2:
             break;
           default:
-            wireWorker.interrupt();
-            dispose();
+            break;
         }
       } else {
         wireWorker.interrupt();

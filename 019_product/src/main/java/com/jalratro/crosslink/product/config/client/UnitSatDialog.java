@@ -445,8 +445,6 @@ public class UnitSatDialog extends JDialog {
                 break;
 
             default:
-                wireWorker.interrupt();
-                dispose();
                 break;
             }
         }

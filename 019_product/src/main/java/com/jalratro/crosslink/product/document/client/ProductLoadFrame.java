@@ -1470,7 +1470,7 @@ public class ProductLoadFrame extends FunctionFrame {
           case 2:
             break;
           default:
-            ProductLoadFrame.this.dispose();
+            break;
         }
       }
       else

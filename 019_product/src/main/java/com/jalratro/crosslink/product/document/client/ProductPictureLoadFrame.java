@@ -833,7 +833,7 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 
 						return;
 					default:
-						dispose();
+						return;
 				}
 			} else {
 				dispose();

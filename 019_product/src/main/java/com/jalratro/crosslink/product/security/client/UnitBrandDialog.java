@@ -590,8 +590,6 @@ public class UnitBrandDialog
         case JOptionPane.CANCEL_OPTION:
           break;
         default:
-          brandWorker.interrupt();
-          dispose();
           break;
       }
     }

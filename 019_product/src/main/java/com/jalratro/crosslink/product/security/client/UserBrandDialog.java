@@ -542,10 +542,8 @@ public class UserBrandDialog
 				case 2:
 					break;
 				// Any other result, such as the prompt being closed without a choice, is treated
-				// like No.
+				// like Cancel.
 				default:
-					brandWorker.interrupt();
-					dispose();
 					break;
 			}
 		}

@@ -472,8 +472,6 @@ public class ProductCategoryFrame extends FunctionFrame {
 					break;
 
 				default: // CLOSED_OPTION
-					wireWorker.interrupt();
-					dispose();
 					break;
 				}
 			} else {

@@ -3233,10 +3233,9 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     break;
                 case JOptionPane.CANCEL_OPTION:
                     break;
-                // Any answer other than yes, no or cancel, such as closing the dialog, disposes the frame
-                // like NO.
+                // Any answer other than yes, no or cancel, such as closing the dialog, keeps the frame
+                // open like CANCEL.
                 default:
-                    dispose();
                     break;
                 }
             } else

@@ -4257,10 +4257,8 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                     break;
                 case JOptionPane.CANCEL_OPTION:
                     break;
-                // Closing the dialog without a choice is handled like No.
+                // Closing the dialog without a choice is handled like Cancel.
                 default:
-                    wireWorker.interrupt();
-                    dispose();
                     break;
                 }
             } else {

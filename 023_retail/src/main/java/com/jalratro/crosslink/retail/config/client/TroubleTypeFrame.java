@@ -642,8 +642,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 				case JOptionPane.CANCEL_OPTION:
 					break;
 				default:
-					wireWorker.interrupt();
-					TroubleTypeFrame.this.dispose();
+					break;
 				}
 			} else {
 				wireWorker.interrupt();

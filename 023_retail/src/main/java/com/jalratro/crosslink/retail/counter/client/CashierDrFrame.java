@@ -1151,7 +1151,7 @@ public class CashierDrFrame extends FunctionFrame {
       if (CashierDrFrame.this.postAction.isEnabled()) // detail lines not yet posted
       {
         // Option 0 posts and then closes, 1 closes without posting, 2 keeps the frame open. Any
-        // other result, such as dismissing the dialog, closes without posting.
+        // other result, such as dismissing the dialog, keeps the frame open as well.
         switch (JOptionPane.showConfirmDialog(
         		CashierDrFrame.this,
             DataModel.getDefault().getSentence(
@@ -1181,7 +1181,6 @@ public class CashierDrFrame extends FunctionFrame {
         case 2:
           break;
         default:
-          dispose();
           break;
         }
       } else {

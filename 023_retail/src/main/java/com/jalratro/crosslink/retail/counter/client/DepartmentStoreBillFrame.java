@@ -1182,7 +1182,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
         public void internalFrameClosing(InternalFrameEvent e) {
             // Unsaved selections trigger a yes/no/cancel prompt. YES starts generation and then
             // falls through into the NO branch, so the frame is disposed in both cases. Cancel
-            // keeps the frame open.
+            // or closing the dialog keeps the frame open.
             if (selectedDataSet.rowCount() > 0) {
                 switch (JOptionPane.showConfirmDialog(DepartmentStoreBillFrame.this,
                         DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
@@ -1197,7 +1197,6 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
                         break;
 
                     default:
-                        dispose();
                         break;
                 }
             } else {

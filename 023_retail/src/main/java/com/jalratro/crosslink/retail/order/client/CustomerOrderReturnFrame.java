@@ -2421,8 +2421,8 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
 
     public void internalFrameClosing(InternalFrameEvent e) {
       // Generate is enabled only while detail lines are loaded, so the unsaved-work prompt appears
-      // only then. Both Yes and No close the frame; only Cancel keeps it open. With nothing
-      // loaded, any running background work is interrupted before closing.
+      // only then. Both Yes and No close the frame; only Cancel or closing the dialog keeps it
+      // open. With nothing loaded, any running background work is interrupted before closing.
       if (generateAction.isEnabled()) {
         switch (JOptionPane.showConfirmDialog(CustomerOrderReturnFrame.this,
             DataModel.getDefault().getSentence(
@@ -2432,6 +2432,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
         case JOptionPane.NO_OPTION:
           dispose();
           break;
+        case JOptionPane.CLOSED_OPTION:
         case JOptionPane.CANCEL_OPTION:
           break;
         default:

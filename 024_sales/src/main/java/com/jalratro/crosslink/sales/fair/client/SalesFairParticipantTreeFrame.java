@@ -1891,6 +1891,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
                       .getValue(Action.ACTION_COMMAND_KEY)));
             }
             break;
+          case JOptionPane.CLOSED_OPTION:
           case JOptionPane.CANCEL_OPTION:
 
             // Don't allow frame to be closed

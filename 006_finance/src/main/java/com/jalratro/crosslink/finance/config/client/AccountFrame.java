@@ -1269,8 +1269,9 @@ public class AccountFrame extends FunctionFrame {
 									.getValue(AbstractAction.ACTION_COMMAND_KEY)));
 
 					break;
-				// The option at index 2 keeps the frame open.
+				// The option at index 2, and closing the dialog, keep the frame open.
 				case 2:
+				case -1:
 					break;
 				case 1:
 					worker.interrupt();

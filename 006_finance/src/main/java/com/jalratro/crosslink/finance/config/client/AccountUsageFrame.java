@@ -997,8 +997,8 @@ public class AccountUsageFrame extends FunctionFrame {
     }
     @Override
     public void internalFrameClosing(InternalFrameEvent e) {
-      // Yes saves and disposes only if the save cleared the modified flag; No, and closing the
-      // dialog, stop the worker and dispose; Cancel keeps the frame open.
+      // Yes saves and disposes only if the save cleared the modified flag; No stops the worker
+      // and disposes; Cancel, and closing the dialog, keep the frame open.
       if (modified) {
         switch (JOptionPane.showConfirmDialog(AccountUsageFrame.this,
               DataModel.getDefault()
@@ -1030,6 +1030,7 @@ public class AccountUsageFrame extends FunctionFrame {
           break;
 
         case JOptionPane.CANCEL_OPTION:
+        case JOptionPane.CLOSED_OPTION:
           break;
 
         default:

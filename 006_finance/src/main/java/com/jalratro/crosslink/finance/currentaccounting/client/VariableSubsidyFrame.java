@@ -568,7 +568,8 @@ public class VariableSubsidyFrame extends FunctionFrame {
 		@Override
 		public void internalFrameClosing(InternalFrameEvent e){
 			// The user is asked before closing only when generated rows would be lost. Option 1
-			// means "No" and option 2 means "Cancel", so only Cancel keeps the frame open.
+			// means "No" and option 2 means "Cancel", so only Cancel, or closing the dialog, keeps
+			// the frame open.
 			if (listDataSet.rowCount() > 0) {
 				// option type 1: yes/no/cancel, message type 3: question
 				switch(JOptionPane.showConfirmDialog(
@@ -580,6 +581,7 @@ public class VariableSubsidyFrame extends FunctionFrame {
 						dispose();
 						break;
 					case 2:
+					case -1:
 						break;
 					default:
 						dispose();

@@ -189,7 +189,7 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 				select = "$SUBSTR$(E.PROD_CAT_ID, 1, " + prodCatLevel
 						+ ") AS PROD_CAT_ID_" + prodCatLevel
 						+ ", F.PROD_CAT_NAME";
-				group = "$SUBSTR$(E.PROD_CAT_ID, 1, " + prodCatLevel + ")";
+				group = "$SUBSTR$(E.PROD_CAT_ID, 1, " + prodCatLevel + "), F.PROD_CAT_NAME";
 				order = group;
 			} else if (what.equals("PROD_COLOR")) {
 				select = "D.PROD_CLS_ID, E.PROD_CLS_CODE, E.PROD_NAME, E.BRAND_ID, E.PROD_CAT_ID, F.PROD_CAT_NAME, D.COLOR_ID, E.LST_PRICE"

@@ -251,7 +251,7 @@ public class StockRetentionWaiter implements StockRetentionHome {
 
             // The third branch adds current stock with zero movement. Stock rows with a zero
             // quantity are skipped, which keeps the union smaller.
-            ProvideHelper.composeSql(nstmt, "SELECT G.UNIT_ID AS COMPANY_ID, G.UNIT_ID AS FSCL_UNIT_ID,  A3.WAREH_ID" + 
+            ProvideHelper.composeSql(nstmt, "SELECT G.UNIT_ID AS COMPANY_ID, E.FSCL_UNIT_ID,  A3.WAREH_ID" + 
                     ",A3.PROD_ID,I.PROD_CLS_ID,0 AS SL_QTY,0 AS RT_QTY,0 AS TF_QTY, A3.STK_ON_HAND " + 
                     "FROM (((((((WAREH_STK A3 " + 
                     "INNER JOIN PRODUCT H ON (A3.PROD_ID = H.PROD_ID)) " +

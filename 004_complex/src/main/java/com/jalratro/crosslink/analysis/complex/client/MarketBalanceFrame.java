@@ -584,7 +584,6 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 			// prepared.
 			String[] fields = extendedFields.split("\\+");
 			for (String field : fields) {
-				String originColumn = field;
 				String targetColumn = field;
 				int categoryLevel = 0;
 
@@ -614,15 +613,15 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 					visible = visible || productGroup.equals("PROD_CAT@" + categoryLevel);
 				}
 
-				Column column = dataSet.hasColumn(originColumn);
+				Column column = dataSet.hasColumn(targetColumn);
 				if (column == null) {
 					continue;
 				}
 
 				// If a pick-list column writes into exactly the target column (PROD_CAT_ID_n),
-				// that column's visibility is set instead of the origin column. When more than one
-				// matches, the last one in column order wins. The origin column must still exist,
-				// or the field is skipped before this search runs.
+				// that column's visibility is set instead of the target column. When more than one
+				// matches, the last one in column order wins. The target column must exist, or
+				// the field is skipped before this search runs.
 				for (int i = 0; i < dataSet.getColumnCount(); i++) {
 					Column pcol = dataSet.getColumn(i);
 					if (pcol.getPickList() != null && pcol.getPickList().getDestinationColumns().length == 1

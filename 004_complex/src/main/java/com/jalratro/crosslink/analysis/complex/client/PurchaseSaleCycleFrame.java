@@ -889,7 +889,6 @@ public class PurchaseSaleCycleFrame extends SingleDataSetFrame {
 				// groupings at or below product class level.
 				boolean visible = groupBy.equals("PRODUCT") || groupBy.equals("PROD_CLS") || groupBy.equals("PROD_SPEC")
 						|| groupBy.equals("PROD_COLOR");
-				String originPropertyFieldName = propertyFieldName;
 				if (propertyFieldName.startsWith("PROD_CAT_ID@")) {
 					int propertyFieldNameEndIndex = propertyFieldName.contains("{") && propertyFieldName.contains("}") ? propertyFieldName
 							.indexOf("{") : propertyFieldName.length();
@@ -899,15 +898,14 @@ public class PurchaseSaleCycleFrame extends SingleDataSetFrame {
 					// 7.
 					int productCategoryId = Integer.parseInt(propertyFieldName.substring(propertyFieldName.indexOf("@") + 1,
 							propertyFieldNameEndIndex));
-					// The pick-list lookup below matches on this rewritten name, while the
-					// hasColumn check uses the entry as written, so both spellings have to stay in
-					// step with how DocProductClassColumnsExtender names its columns.
+					// The hasColumn check and the pick-list lookup below match on this rewritten
+					// name, the one DocProductClassColumnsExtender gives its column.
 					propertyFieldName = "PROD_CAT_ID_" + productCategoryId;
 					// A category-specific property column is also shown when the grouping is that
 					// category itself, e.g. "PROD_CAT@12" for entry "PROD_CAT_ID@12".
 					visible = visible || groupBy.equals("PROD_CAT@" + productCategoryId);
 				}
-				Column propertyFieldColumn = this.dataSet.hasColumn(originPropertyFieldName);
+				Column propertyFieldColumn = this.dataSet.hasColumn(propertyFieldName);
 				if (propertyFieldColumn != null) {
 					// Prefer the column whose pick list points to this property field.
 					for (int i = 0; i < dataSet.getColumnCount(); i++) {

@@ -3052,11 +3052,6 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 				// classes.
 				boolean filter = (productParam.equals("PRODUCT") || productParam.equals("PROD_CLS") || productParam.equals("PROD_SPEC") || productParam.equals("PROD_COLOR"));
 
-				// criteriaColumn keeps the raw entry, since that is the name the dataset knows.
-				// column is rewritten below to the destination name used by the matching pick
-				// list.
-				String criteriaColumn = column;
-				
 				// A category entry has the form "PROD_CAT_ID@<n>", optionally followed by a
 				// "{...}" suffix. For "PROD_CAT_ID@12{x}", beginIndex is just after '@' and
 				// endIndex is at '{', so cat = 12 and column becomes "PROD_CAT_ID_12". A part
@@ -3076,7 +3071,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 				}
 
 				// The entry is skipped silently when the dataset has no column of that name.
-				Column col = dataSet.hasColumn(criteriaColumn);
+				Column col = dataSet.hasColumn(column);
 				if (col != null) {
 					// Looks for the visible display column that a pick list fills into this id
 					// column. A pick list whose single destination equals the rewritten name

@@ -1050,10 +1050,10 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 					visible = visible || product.equals("PROD_CAT@" + productCategoryId);
 				}
 
-				// Existence is checked under the raw name, but the visibility flag goes to the
-				// pick-list column whose single destination is the mapped name. The last such
-				// column found wins; with none, the raw column is used.
-				Column column = this.dataSet.hasColumn(name);
+				// Existence is checked under the mapped name, and the visibility flag goes to the
+				// pick-list column whose single destination is that name. The last such column
+				// found wins; with none, the mapped column is used.
+				Column column = this.dataSet.hasColumn(columnName);
 				if (column != null) {
 					for (int j = 0; j < this.dataSet.getColumnCount(); j++) {
 						Column other = this.dataSet.getColumn(j);

@@ -463,6 +463,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 				GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.companyCheck = new JCheckBox();
+		this.companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		this.companyCheck.setSelected(true);
 		this.optionPanel.add(this.companyCheck, new GridBagConstraints(0, 0, 1,
 				1, 0.0, 0.0, GridBagConstraints.WEST,
@@ -657,8 +658,8 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 
 	/**
 	 * Switches the filter panel between the LOWER and NORMAL schemas and sets the unit-type
-	 * variables each schema reads. It runs whenever the lower-unit, monitored or fiscal warehouse
-	 * options change.
+	 * variables each schema reads. It runs whenever the company, lower-unit, monitored or fiscal
+	 * warehouse options change.
 	 */
 	private void updateUnitTypeFilter() {
 		if (this.lowerUnitCheck.isSelected()) {

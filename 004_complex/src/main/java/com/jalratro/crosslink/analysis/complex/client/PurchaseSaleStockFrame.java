@@ -1094,6 +1094,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		// ticked.
 		companyCheck.setSelected(true);
 		companyCheck.setText(DataModel.getDefault().getCaption("COMPANY"));
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 
 		lowerUnitCheck = new JCheckBox();
 		unitFilterPanel.add(lowerUnitCheck, new GridBagConstraints(1, 0, 1, 1,

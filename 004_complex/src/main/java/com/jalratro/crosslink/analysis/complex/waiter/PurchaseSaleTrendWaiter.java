@@ -308,6 +308,9 @@ public class PurchaseSaleTrendWaiter implements
 			// here (outer joins), so the company can be null. Its warehouse is A.VDR_WAREH_ID.
 			HashMap<String, String> pscMap = new HashMap<String, String>(resultMap);
 			pscMap.put("WAREH_ID", "A.VDR_WAREH_ID");
+			pscMap.put("FSCL_UNIT_ID", "G.UNIT_ID");
+			pscMap.put("FSCL_UNIT_CODE", "G.UNIT_CODE");
+			pscMap.put("FSCL_UNIT_NAME", "G.UNIT_NAME");
 			ProvideHelper
 					.composeSql(
 							ns,
@@ -350,8 +353,9 @@ public class PurchaseSaleTrendWaiter implements
 									+ " $IIF$(B.FSCL_RCV_MODE IN ('PURC', 'DIPU'), SUM(C.QTY), 0) AS PU_QTY, "
 									+ "$IIF$(B.FSCL_RCV_MODE IN ('SLRT', 'DISR'), SUM(-C.QTY), 0) AS SL_QTY, "
 									+ "$IIF$(B.FSCL_RCV_MODE = 'RTRT', SUM(-C.QTY), 0) AS RT_QTY "
-									+ "FROM (((((((("
+									+ "FROM ((((((((("
 									+ "(STB A INNER JOIN GRN B ON(A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.GRN_NUM))"
+									+ "LEFT OUTER JOIN SYS_UNIT K ON (A.FSCL_UNIT_ID = K.UNIT_ID)) "
 									+ "INNER JOIN STB_DTL C ON (A.UNIT_ID = C.UNIT_ID AND A.STB_NUM = C.STB_NUM))"
 									+ "INNER JOIN WAREH E1 ON (A.WAREH_ID = E1.WAREH_ID)) "
 									+ "INNER JOIN SYS_UNIT E ON (A.WAREH_ID = E.UNIT_ID)) "
@@ -391,8 +395,9 @@ public class PurchaseSaleTrendWaiter implements
 									+ "$IIF$(B.FSCL_DELIV_MODE IN ('PURT', 'DIPR'), SUM(-C.QTY), 0) AS PU_QTY, "
 									+ "$IIF$(B.FSCL_DELIV_MODE IN ('SELL', 'DISL'), SUM(C.QTY), 0) AS SL_QTY, "
 									+ "$IIF$(B.FSCL_DELIV_MODE = 'RETL', SUM(C.QTY), 0) AS RT_QTY "
-									+ "FROM (((((((("
+									+ "FROM ((((((((("
 									+ "(STB A INNER JOIN GDN B ON(A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.GDN_NUM))"
+									+ "LEFT OUTER JOIN SYS_UNIT K ON (A.FSCL_UNIT_ID = K.UNIT_ID)) "
 									+ "INNER JOIN STB_DTL C ON (A.UNIT_ID = C.UNIT_ID AND A.STB_NUM = C.STB_NUM))"
 									+ "INNER JOIN WAREH E1 ON (A.WAREH_ID = E1.WAREH_ID)) "
 									+ "INNER JOIN SYS_UNIT E ON (A.WAREH_ID = E.UNIT_ID)) "

@@ -211,8 +211,9 @@ public class StockRetentionWaiter implements StockRetentionHome {
             ProvideHelper.composeSql(nstmt, "SELECT A1.UNIT_ID AS COMPANY_ID, A1.FSCL_UNIT_ID, A1.WAREH_ID" + 
                     ",C.PROD_ID,I.PROD_CLS_ID,SUM($IIF$(B.FSCL_RCV_MODE IN ('SLRT', 'DISR'), -C.QTY, 0)) AS SL_QTY, SUM($IIF$(B.FSCL_RCV_MODE = 'RTRT', -C.QTY, 0)) AS RT_QTY, "
     				+ "SUM($IIF$(B.FSCL_RCV_MODE = 'TRAN',  -C.QTY, 0)) AS TF_QTY,0 AS STK_ON_HAND " + 
-                    "FROM ((((((((( " + stbSlt.toString() + " A1 " + 
+                    "FROM (((((((((( " + stbSlt.toString() + " A1 " + 
                     "INNER JOIN GRN B ON (A1.STB_NUM=B.GRN_NUM AND A1.UNIT_ID=B.UNIT_ID)) " + 
+                    "LEFT OUTER JOIN SYS_UNIT K ON (A1.FSCL_UNIT_ID = K.UNIT_ID)) " +
                     "INNER JOIN STB_DTL C ON (A1.STB_NUM=C.STB_NUM AND A1.UNIT_ID=C.UNIT_ID)) " +
     				"INNER JOIN PRODUCT H ON (C.PROD_ID = H.PROD_ID)) " +
     				"INNER JOIN PROD_CLS I ON (H.PROD_CLS_ID = I.PROD_CLS_ID)) " +
@@ -233,8 +234,9 @@ public class StockRetentionWaiter implements StockRetentionHome {
             ProvideHelper.composeSql(nstmt, "SELECT A2.UNIT_ID AS COMPANY_ID, A2.FSCL_UNIT_ID, A2.WAREH_ID" + 
                     ",C.PROD_ID,I.PROD_CLS_ID,SUM($IIF$(B.FSCL_DELIV_MODE IN ('SELL', 'DISL'), C.QTY, 0)) AS SL_QTY, SUM($IIF$(B.FSCL_DELIV_MODE = 'RETL', C.QTY, 0)) AS RT_QTY, "
     					+ "SUM($IIF$(B.FSCL_DELIV_MODE = 'TRAN',  C.QTY, 0)) AS TF_QTY,0 AS STK_ON_HAND " + 
-                    "FROM ((((((((( " + stbPnt.toString() + " A2 " +
+                    "FROM (((((((((( " + stbPnt.toString() + " A2 " +
                     "INNER JOIN GDN B ON (A2.STB_NUM=B.GDN_NUM AND A2.UNIT_ID=B.UNIT_ID)) " +
+                    "LEFT OUTER JOIN SYS_UNIT K ON (A2.FSCL_UNIT_ID = K.UNIT_ID)) " +
                     "INNER JOIN STB_DTL C ON (A2.STB_NUM=C.STB_NUM AND A2.UNIT_ID=C.UNIT_ID)) " +
     				"INNER JOIN PRODUCT H ON (C.PROD_ID = H.PROD_ID)) " +
     				"INNER JOIN PROD_CLS I ON (H.PROD_CLS_ID = I.PROD_CLS_ID)) " +
@@ -253,14 +255,15 @@ public class StockRetentionWaiter implements StockRetentionHome {
             // quantity are skipped, which keeps the union smaller.
             ProvideHelper.composeSql(nstmt, "SELECT G.UNIT_ID AS COMPANY_ID, E.FSCL_UNIT_ID,  A3.WAREH_ID" + 
                     ",A3.PROD_ID,I.PROD_CLS_ID,0 AS SL_QTY,0 AS RT_QTY,0 AS TF_QTY, A3.STK_ON_HAND " + 
-                    "FROM (((((((WAREH_STK A3 " + 
+                    "FROM ((((((((WAREH_STK A3 " + 
                     "INNER JOIN PRODUCT H ON (A3.PROD_ID = H.PROD_ID)) " +
     				"INNER JOIN PROD_CLS I ON (H.PROD_CLS_ID = I.PROD_CLS_ID)) " +
 					"LEFT OUTER JOIN WAREH E ON (A3.WAREH_ID = E.WAREH_ID)) " +
 					"LEFT OUTER JOIN SYS_UNIT D ON (A3.WAREH_ID = D.UNIT_ID)) " +
                     "LEFT OUTER JOIN SYS_UNIT_OWNER F ON (E.OWNER_ID = F.OWNER_ID AND E.WAREH_ID = F.UNIT_ID)) " +
                     "LEFT OUTER JOIN SYS_UNIT G ON (F.OWNER_ID = G.UNIT_ID)) " +
-                    "LEFT OUTER JOIN PROD_CAT J ON (I.PROD_CAT_ID = J.PROD_CAT_ID)) ", "A3." 
+                    "LEFT OUTER JOIN PROD_CAT J ON (I.PROD_CAT_ID = J.PROD_CAT_ID)) " +
+                    "LEFT OUTER JOIN SYS_UNIT K ON (E.FSCL_UNIT_ID = K.UNIT_ID)) ", "A3." 
     				+ "STK_ON_HAND <> 0", null,
                     "", null, params, fieldMap);
 

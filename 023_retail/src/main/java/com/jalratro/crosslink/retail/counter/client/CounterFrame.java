@@ -9291,7 +9291,7 @@ ResumeAction() {
 
     /** 清除键盘绑定. */
     private void clearKeyBindings() {
-        ((JComponent) getContentPane()).getInputMap().clear();
+        ((JComponent) getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
     }
 
     /** 向弹出菜单添加可见的扩展动作菜单项. */

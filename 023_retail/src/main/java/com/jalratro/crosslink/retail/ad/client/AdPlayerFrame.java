@@ -415,7 +415,7 @@ public class AdPlayerFrame extends FunctionFrame {
          * Key bindings are cleared while inactive and rebuilt on activation.
          */
         public void internalFrameDeactivated(InternalFrameEvent e) {
-            ((JComponent) getContentPane()).getInputMap().clear();
+            getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
         }
 
         public void internalFrameActivated(InternalFrameEvent e) {

@@ -643,6 +643,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -718,6 +724,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -759,6 +771,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -821,6 +839,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -870,6 +894,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -919,6 +949,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -967,6 +1003,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
@@ -1018,6 +1060,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
       String cibNum = (String) ((Object[]) key)[1];
+
+      if (!(WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID").equals(unitId))) {
+        throw new IllegalArgumentException();
+      }
+
       SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
           .getWaiter(SysUserPaHome.class);
 

@@ -488,6 +488,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_CONFIRM", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -532,6 +534,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_REDO", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -562,6 +566,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_CHECK", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -597,6 +603,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_UNCHECK", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -628,6 +636,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_SUSPEND", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -659,6 +669,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_RESUME", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -689,6 +701,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_ABOLISH", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -723,6 +737,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 		try {
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String cwbNum = (String)((Object[])key)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+				throw new IllegalArgumentException();
 			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_EXECUTE", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);

@@ -527,6 +527,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_REDO", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
@@ -561,6 +563,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_CHECK", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
@@ -617,6 +621,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_UNCHECK", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
@@ -661,6 +667,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_SUSPEND", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
@@ -699,6 +707,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_RESUME", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
@@ -737,6 +747,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_ABOLISH", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
@@ -779,6 +791,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 		try {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			String CYB_NUM = (String) ((Object[])vKey)[1];
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
+				throw new IllegalArgumentException();
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
 					null, "CARD_RECYCLE_BILL_EXECUTE", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);

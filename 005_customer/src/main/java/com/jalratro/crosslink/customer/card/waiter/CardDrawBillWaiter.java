@@ -655,6 +655,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			BigDecimal kv1 = (BigDecimal) ((Object[]) pk)[0];
 			String kv2 = (String) ((Object[]) pk)[1];
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
+
 			// Access Control Start [Starter]
 
 			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
@@ -776,6 +779,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			BigDecimal kv1 = (BigDecimal) ((Object[]) pk)[0];
 			String kv2 = (String) ((Object[]) pk)[1];
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
+
 			// Access Control Start [Starter]
 
 			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
@@ -833,6 +839,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			BigDecimal kv1 = (BigDecimal) ((Object[]) pk)[0];
 			String kv2 = (String) ((Object[]) pk)[1];
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
+
 			// Access Control Start [Starter]
 
 			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
@@ -889,6 +898,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			BigDecimal kv1 = (BigDecimal) ((Object[]) pk)[0];
 			String kv2 = (String) ((Object[]) pk)[1];
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
+
 			// Access Control Start [Starter]
 
 			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
@@ -941,6 +953,9 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 		try {
 			BigDecimal kv1 = (BigDecimal) ((Object[]) pk)[0];
 			String kv2 = (String) ((Object[]) pk)[1];
+
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
+				throw new IllegalArgumentException();
 
 			// Access Control Start [Starter]
 

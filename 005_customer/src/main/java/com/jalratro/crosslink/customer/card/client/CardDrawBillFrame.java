@@ -708,6 +708,28 @@ public class CardDrawBillFrame extends MasterDetailFrame {
     // A null array marks the single-row path. It is allocated only when more than one list row is
     // selected, and the hook branches on the same null test.
     final long[] internalRows = selectedRows.length > 1 ? new long[selectedRows.length] : null;
+    final Object[] keys = internalRows != null ? new Object[internalRows.length] : null;
+    if (internalRows != null) {
+      // Loading mode is raised and dataset events are switched off while the cursor moves
+      // across rows. Without this, each goToRow would fire row-change handling such as
+      // showRowStatus for records the user never chose.
+      boolean oldMasterLoading = masterLoading;
+      masterLoading = true;
+      masterDataSet.enableDataSetEvents(false);
+      try {
+        for (int i = 0; i < internalRows.length; i++) {
+          // selectedRows holds view positions. Each one is turned into an internal row id so
+          // that the hook can return to the same record after the selection or order changes.
+          masterDataSet.goToRow(selectedRows[i]);
+          internalRows[i] = masterDataSet.getInternalRow();
+          keys[i] = buildKey();
+        }
+      } finally {
+        masterDataSet.goToInternalRow(currentInternalRow);
+        masterLoading = oldMasterLoading;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    }
     worker.setWorker(new WireWorker.Worker() {
       public Object work()
           throws Throwable {
@@ -740,38 +762,19 @@ public class CardDrawBillFrame extends MasterDetailFrame {
             (CardDrawBill) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CardDrawBill.class);
         Object result = null;
         if (internalRows != null) {
-          // Loading mode is raised and dataset events are switched off while the cursor moves
-          // across rows. Without this, each goToRow would fire row-change handling such as
-          // showRowStatus for records the user never chose.
-          boolean oldMasterLoading = masterLoading;
-          masterLoading = true;
-          masterDataSet.enableDataSetEvents(false);
           result = new Object[internalRows.length];
-          try {
-            for (int i = 0; i < internalRows.length; i++) {
-              // selectedRows holds view positions. Each one is turned into an internal row id so
-              // that the hook can return to the same record after the selection or order changes.
-              masterDataSet.goToRow(selectedRows[i]);
-              internalRows[i] = masterDataSet.getInternalRow();
-              // A new three-slot array is made for every row, so each entry in result refers to
-              // its own record sets. Slot 0 is primed with an empty TransientRecordSet for the
-              // server to fill.
-              entityHolder.value = new RecordSet[3];
-              ((RecordSet[]) entityHolder.value)[0] = new TransientRecordSet();
-              // Only the first rejection is reported. The loop stops at the first row the server
-              // refuses, and the results gathered for earlier rows are not passed to the hook.
-              if (!((Boolean) method.invoke(cardDrawBill, new Object[] {buildKey(), entityHolder, messageHolder})).booleanValue()) {
-                throw new RemoteException((String) messageHolder.value);
-              }
-              ((Object[]) result)[i] = entityHolder.value;
+          for (int i = 0; i < internalRows.length; i++) {
+            // A new three-slot array is made for every row, so each entry in result refers to
+            // its own record sets. Slot 0 is primed with an empty TransientRecordSet for the
+            // server to fill.
+            entityHolder.value = new RecordSet[3];
+            ((RecordSet[]) entityHolder.value)[0] = new TransientRecordSet();
+            // Only the first rejection is reported. The loop stops at the first row the server
+            // refuses, and the results gathered for earlier rows are not passed to the hook.
+            if (!((Boolean) method.invoke(cardDrawBill, new Object[] {keys[i], entityHolder, messageHolder})).booleanValue()) {
+              throw new RemoteException((String) messageHolder.value);
             }
-          } finally {
-            // The finally block restores the original cursor, the loading flag and the events even
-            // when a remote call fails. Otherwise the frame would be left on some other row with
-            // events off.
-            masterDataSet.goToInternalRow(currentInternalRow);
-            masterLoading = oldMasterLoading;
-            masterDataSet.enableDataSetEvents(true);
+            ((Object[]) result)[i] = entityHolder.value;
           }
         } else {
           entityHolder.value = new RecordSet[3];

@@ -713,8 +713,8 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 	// Calls the bill operation that matches the action for the current row,
 	// or for every selected row when more than one is selected.
 	private void runAction(final Action action) {
-		// Visible indexes are read now, on the event thread, before the worker runs; internal row
-		// ids are filled in during the work.
+		// Visible indexes, internal row ids and keys are read now, on the event thread, before the
+		// worker runs.
 		final int[] selectedRows = this.listTable.getSelectedRows();
 		final long internalRow = this.masterDataSet.getInternalRow();
 		final long[] internalRows;
@@ -722,6 +722,26 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 			internalRows = new long[selectedRows.length];
 		} else {
 			internalRows = null;
+		}
+		final Object[] keys = internalRows != null ? new Object[internalRows.length] : null;
+		// For a multiple selection, each selected row is visited in turn and its internal
+		// row id and key are recorded, so the hook can find the same rows after the list has been
+		// reloaded or re-sorted.
+		if (internalRows != null) {
+			boolean masterLoading = this.masterLoading;
+			this.masterLoading = true;
+			this.masterDataSet.enableDataSetEvents(false);
+			try {
+				for (int i = 0; i < internalRows.length; i++) {
+					this.masterDataSet.goToRow(selectedRows[i]);
+					internalRows[i] = this.masterDataSet.getInternalRow();
+					keys[i] = this.buildKey();
+				}
+			} finally {
+				this.masterDataSet.goToInternalRow(internalRow);
+				this.masterLoading = masterLoading;
+				this.masterDataSet.enableDataSetEvents(true);
+			}
 		}
 		this.worker.setWorker(new WireWorker.Worker() {
 			@Override
@@ -757,45 +777,21 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 				CardReclaimBill card = (CardReclaimBill) new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(CardReclaimBill.class);
-				// For a multiple selection, each selected row is visited in turn and its internal
-				// row id is recorded, so the hook can find the same rows after the list has been
-				// reloaded or re-sorted.
 				if (internalRows != null) {
-					boolean masterLoading = CardReclaimBillFrame.this.masterLoading;
-					CardReclaimBillFrame.this.masterLoading = true;
-					CardReclaimBillFrame.this.masterDataSet
-							.enableDataSetEvents(false);
-
 					Object[] results = new Object[internalRows.length];
-					try {
-						for (int i = 0; i < internalRows.length; i++) {
-							CardReclaimBillFrame.this.masterDataSet
-									.goToRow(selectedRows[i]);
-							internalRows[i] = CardReclaimBillFrame.this.masterDataSet
-									.getInternalRow();
-
-							// The server fills the holder with the entity's record sets. Slot 0 is
-							// primed with an empty TransientRecordSet before each call.
-							RecordSet[] recordSets = new RecordSet[3];
-							recordSets[0] = new TransientRecordSet();
-							outRecordSetsHolder.value = recordSets;
-							// buildKey reads the current master row, which is why goToRow must run
-							// before each invoke. A false result stops the loop, and rows already
-							// processed keep their server state.
-							if (!((Boolean) method
-									.invoke(card, new Object[] {
-											CardReclaimBillFrame.this
-													.buildKey(),
-											outRecordSetsHolder, outKey })))
-								throw new RemoteException((String) outKey.value);
-							results[i] = outRecordSetsHolder.value;
-						}
-					} finally {
-						CardReclaimBillFrame.this.masterDataSet
-								.goToInternalRow(internalRow);
-						CardReclaimBillFrame.this.masterLoading = masterLoading;
-						CardReclaimBillFrame.this.masterDataSet
-								.enableDataSetEvents(true);
+					for (int i = 0; i < internalRows.length; i++) {
+						// The server fills the holder with the entity's record sets. Slot 0 is
+						// primed with an empty TransientRecordSet before each call.
+						RecordSet[] recordSets = new RecordSet[3];
+						recordSets[0] = new TransientRecordSet();
+						outRecordSetsHolder.value = recordSets;
+						// A false result stops the loop, and rows already processed keep their
+						// server state.
+						if (!((Boolean) method
+								.invoke(card, new Object[] { keys[i],
+										outRecordSetsHolder, outKey })))
+							throw new RemoteException((String) outKey.value);
+						results[i] = outRecordSetsHolder.value;
 					}
 					result = results;
 				}else{

@@ -558,8 +558,8 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
    * remote method, so the worker needs only this one code path for all eight menu items.
    */
   private void executeAction(final Action action) {
-    // These are view indices. They are turned into internal rows inside the worker, so the hook
-    // can find the same records again after the calls return.
+    // These are view indices. They are turned into internal rows before the worker starts, so the
+    // hook can find the same records again after the calls return.
     final int[] selectedRows = listTable.getSelectedRows();
     final long masterRow = masterDataSet.getInternalRow();
     // Null means at most one row is selected, and only the current row is processed. With two or
@@ -567,6 +567,35 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
     // position with the result array.
     final long[] masterRows = selectedRows.length > 1 ? new long[selectedRows.length]
             : null;
+    final Object[] keys = masterRows != null ? new Object[masterRows.length] : null;
+
+    // Several rows: masterLoading is set and dataset events are turned off while the cursor
+    // moves, so row-change handling does not run for every step. Both are put back in the
+    // finally block.
+    if (masterRows != null) {
+      boolean oldMasterLoading = masterLoading;
+
+      masterLoading = true;
+      masterDataSet.enableDataSetEvents(false);
+
+      try {
+        for (int i = 0; i < masterRows.length; ++i) {
+          // The cursor moves so that buildKey() reads this row's UNIT_ID and CYB_NUM. The
+          // internal row is saved now, because view positions may change once the entities are
+          // reloaded.
+          masterDataSet.goToRow(selectedRows[i]);
+          masterRows[i] = masterDataSet.getInternalRow();
+          keys[i] = buildKey();
+        }
+      } finally {
+        // The cursor goes back to the row that was current before the batch, by its internal
+        // row, so the list keeps its focus.
+        masterDataSet.goToInternalRow(masterRow);
+
+        masterLoading = oldMasterLoading;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    }
 
     worker.setWorker(new WireWorker.Worker() {
       @Override
@@ -602,51 +631,28 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
                 .getDefaultConsumer().getSession())
                 .newStub(CardRecycleBill.class);
 
-        // Several rows: masterLoading is set and dataset events are turned off while the cursor
-        // moves, so row-change handling does not run for every step. Both are put back in the
-        // finally block even if a call fails.
         if (masterRows != null) {
-          boolean oldMasterLoading = masterLoading;
-
-          masterLoading = true;
-          masterDataSet.enableDataSetEvents(false);
-
           Object[] trss = new Object[masterRows.length];
 
-          try {
-            for (int i = 0; i < masterRows.length; ++i) {
-              // The cursor moves so that buildKey() reads this row's UNIT_ID and CYB_NUM. The
-              // internal row is saved now, because view positions may change once the entities are
-              // reloaded.
-              masterDataSet.goToRow(selectedRows[i]);
-              masterRows[i] = masterDataSet.getInternalRow();
+          for (int i = 0; i < masterRows.length; ++i) {
+            // Slot 0 is a fresh TransientRecordSet that the call fills in. The holder is reset
+            // before every call, so one row's result never carries into the next.
+            rsVH.value = new RecordSet[] { new TransientRecordSet(), null,
+                    null };
 
-              // Slot 0 is a fresh TransientRecordSet that the call fills in. The holder is reset
-              // before every call, so one row's result never carries into the next.
-              rsVH.value = new RecordSet[] { new TransientRecordSet(), null,
-                      null };
-
-              // A false result stops the loop at this row. Rows before it have already been
-              // processed on the server, but none of them is reloaded, because the hook never
-              // runs.
-              if (!((Boolean) method.invoke(object, buildKey(),
-                      (VariantHolder) rsVH, errCodeHolder)).booleanValue()) {
-                throw new RemoteException((String) errCodeHolder.value);
-              }
-
-              // Index i here lines up with masterRows[i], and the hook depends on that.
-              trss[i] = rsVH.value;
+            // A false result stops the loop at this row. Rows before it have already been
+            // processed on the server, but none of them is reloaded, because the hook never
+            // runs.
+            if (!((Boolean) method.invoke(object, keys[i],
+                    (VariantHolder) rsVH, errCodeHolder)).booleanValue()) {
+              throw new RemoteException((String) errCodeHolder.value);
             }
 
-            return trss;
-          } finally {
-            // The cursor goes back to the row that was current before the batch, by its internal
-            // row, so the list keeps its focus.
-            masterDataSet.goToInternalRow(masterRow);
-
-            masterLoading = oldMasterLoading;
-            masterDataSet.enableDataSetEvents(true);
+            // Index i here lines up with masterRows[i], and the hook depends on that.
+            trss[i] = rsVH.value;
           }
+
+          return trss;
         } else {
           rsVH.value = new RecordSet[] { new TransientRecordSet(), null, null };
 

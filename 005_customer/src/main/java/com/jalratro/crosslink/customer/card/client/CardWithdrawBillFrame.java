@@ -966,6 +966,29 @@ public class CardWithdrawBillFrame extends MasterDetailFrame {
         // signal, used in both work and hook, that just the current row is processed.
         final long[] selectedInternalRows = (selectedRows.length > 1) ? new long[selectedRows.length]
                 : null;
+        final Object[] keys = (selectedInternalRows != null) ? new Object[selectedInternalRows.length]
+                : null;
+        if (selectedInternalRows != null) {
+            // masterLoading is raised and dataset events are turned off while the cursor
+            // moves row by row. This keeps the frame from reacting to each navigation, and
+            // the finally block restores both and the original row.
+            boolean masterLoading_ = masterLoading;
+            masterLoading = true;
+            masterDataSet.enableDataSetEvents(false);
+            try {
+                for (int i = 0; i < selectedInternalRows.length; i++) {
+                    masterDataSet.goToRow(selectedRows[i]);
+                    // Internal row ids are recorded before the work, so the hook can return to
+                    // the same records later even if the visible row order has changed.
+                    selectedInternalRows[i] = masterDataSet.getInternalRow();
+                    keys[i] = buildKey();
+                }
+            } finally {
+                masterDataSet.goToInternalRow(originalRow);
+                masterLoading = masterLoading_;
+                masterDataSet.enableDataSetEvents(true);
+            }
+        }
 
         worker.setWorker(new WireWorker.Worker() {
             @Override
@@ -1002,42 +1025,24 @@ public class CardWithdrawBillFrame extends MasterDetailFrame {
                 // selection order. The first failing row throws, and the rows before it have
                 // already been applied on the server.
                 if (selectedInternalRows != null) {
-                    // masterLoading is raised and dataset events are turned off while the cursor
-                    // moves row by row. This keeps the frame from reacting to each navigation, and
-                    // the finally block restores both and the original row.
-                    boolean masterLoading_ = masterLoading;
-                    masterLoading = true;
-                    masterDataSet.enableDataSetEvents(false);
                     Object[] obj = new Object[selectedInternalRows.length];
-                    try {
-                        for (int i = 0; i < selectedInternalRows.length; i++) {
-                            masterDataSet.goToRow(selectedRows[i]);
-                            // Internal row ids are recorded during the work, so the hook can
-                            // return to the same records later even if the visible row order has
-                            // changed.
-                            selectedInternalRows[i] = masterDataSet.getInternalRow();
-
-                            // Three record-set slots are sent, and only the first is filled, with
-                            // an empty set. The remote method writes its result back through
-                            // vhLog.
-                            RecordSet[] reqDataSets = new RecordSet[3];
-                            reqDataSets[0] = new TransientRecordSet();
-                            vhLog.value = reqDataSets;
-                            if (!((Boolean) method.invoke(entity, new Object[] { buildKey(), vhLog,
-                                    vhMessage }))
-                                    .booleanValue())
-                                throw new RemoteException((String) vhMessage.value);
-                            // Each row's returned record sets are kept at the same index as
-                            // selectedInternalRows. The hook depends on this pairing to reload
-                            // each row with its own result.
-                            obj[i] = vhLog.value;
-                        }
-                        return obj;
-                    } finally {
-                        masterDataSet.goToInternalRow(originalRow);
-                        masterLoading = masterLoading_;
-                        masterDataSet.enableDataSetEvents(true);
+                    for (int i = 0; i < selectedInternalRows.length; i++) {
+                        // Three record-set slots are sent, and only the first is filled, with
+                        // an empty set. The remote method writes its result back through
+                        // vhLog.
+                        RecordSet[] reqDataSets = new RecordSet[3];
+                        reqDataSets[0] = new TransientRecordSet();
+                        vhLog.value = reqDataSets;
+                        if (!((Boolean) method.invoke(entity, new Object[] { keys[i], vhLog,
+                                vhMessage }))
+                                .booleanValue())
+                            throw new RemoteException((String) vhMessage.value);
+                        // Each row's returned record sets are kept at the same index as
+                        // selectedInternalRows. The hook depends on this pairing to reload
+                        // each row with its own result.
+                        obj[i] = vhLog.value;
                     }
+                    return obj;
                 } else {
                     RecordSet[] reqDataSets = new RecordSet[3];
                     reqDataSets[0] = new TransientRecordSet();

@@ -208,6 +208,28 @@ public class CardMaintainBillFrame extends MasterDetailFrame {
         // single-row call, and both work() and hook() branch on this same null test.
         final long[] internalRows = selectedRows.length > 1 ? new long[selectedRows.length]
                 : null;
+        final Object[] keys = internalRows != null ? new Object[internalRows.length] : null;
+
+        // Batch path: events are suspended and masterLoading is raised while the cursor walks the
+        // selected rows, so row-change handlers do not fire for each intermediate row.
+        if (internalRows != null) {
+            boolean oldMasterLoading = masterLoading;
+            masterLoading = true;
+            masterDataSet.enableDataSetEvents(false);
+            try {
+                for (int index = 0; index < internalRows.length; index++) {
+                    // The internal row id is recorded here so the hook can return to the same
+                    // rows after reloading.
+                    masterDataSet.goToRow(selectedRows[index]);
+                    internalRows[index] = masterDataSet.getInternalRow();
+                    keys[index] = buildKey();
+                }
+            } finally {
+                masterDataSet.goToInternalRow(internalRow);
+                masterLoading = oldMasterLoading;
+                masterDataSet.enableDataSetEvents(true);
+            }
+        }
 
         worker.setWorker(new WireWorker.Worker() {
 
@@ -233,45 +255,24 @@ public class CardMaintainBillFrame extends MasterDetailFrame {
                 VariantHolder messageHolder = new VariantHolder();
                 VariantHolder resultHolder = new VariantHolder();
 
-                // Batch path: events are suspended and masterLoading is raised while the cursor
-                // walks the selected rows, so row-change handlers do not fire for each
-                // intermediate row.
                 if (internalRows != null) {
-                    boolean oldMasterLoading = masterLoading;
-                    masterLoading = true;
-                    masterDataSet.enableDataSetEvents(false);
                     Object[] result = new Object[internalRows.length];
-                    try {
-                        for (int index = 0; index < internalRows.length; index++) {
-                            // selectedRows holds view indexes taken before the worker started; the
-                            // internal row id is recorded here so the hook can return to the same
-                            // rows after reloading.
-                            masterDataSet.goToRow(selectedRows[index]);
-                            internalRows[index] = masterDataSet
-                                    .getInternalRow();
-
-                            resultHolder.value = new TransientRecordSet();
-                            // The first row whose call returns false stops the whole batch with
-                            // the server message; rows already processed are not rolled back here,
-                            // and the hook does not run for a failed batch.
-                            if (!((Boolean) method.invoke(bill, new Object[] {
-                                    buildKey(), resultHolder, messageHolder }))
-                                    .booleanValue()) {
-                                throw new RemoteException(
-                                        (String) messageHolder.value);
-                            }
-
-                            result[index] = resultHolder.value;
+                    for (int index = 0; index < internalRows.length; index++) {
+                        resultHolder.value = new TransientRecordSet();
+                        // The first row whose call returns false stops the whole batch with
+                        // the server message; rows already processed are not rolled back here,
+                        // and the hook does not run for a failed batch.
+                        if (!((Boolean) method.invoke(bill, new Object[] {
+                                keys[index], resultHolder, messageHolder }))
+                                .booleanValue()) {
+                            throw new RemoteException(
+                                    (String) messageHolder.value);
                         }
 
-                        return result;
-                    } finally {
-                        // Restores the cursor, loading flag and events even if a call fails, so
-                        // the frame is never left with events disabled.
-                        masterDataSet.goToInternalRow(internalRow);
-                        masterLoading = oldMasterLoading;
-                        masterDataSet.enableDataSetEvents(true);
+                        result[index] = resultHolder.value;
                     }
+
+                    return result;
                 } else {
                     resultHolder.value = new TransientRecordSet();
 

@@ -612,14 +612,34 @@ public class CardIssueBillFrame extends MasterDetailFrame {
     // The selection is captured before the worker starts, so a selection change made while the
     // call runs does not alter which rows are processed.
     final int[] rows = this.listTable.getSelectedRows();
-    // The current internal row is saved so both the worker and the hook can put the cursor back on
-    // it.
+    // The current internal row is saved so both the walk below and the hook can put the cursor
+    // back on it.
     final long ir = this.masterDataSet.getInternalRow();
     // An array is made only for a multi-row selection, and a null value is what picks the
     // single-row branch in both the worker and the hook. Internal row ids are kept rather than
     // view positions because the hook must find the same records after the list may have
     // re-sorted.
     final long[] irs = rows.length > 1? new long[rows.length]: null;
+    final Object[] keys = irs != null? new Object[irs.length]: null;
+    if (irs != null) {
+      // While the cursor walks the selection, masterLoading is set and dataset events are off,
+      // so row-change handlers do not reload the form for every row visited. The finally block
+      // restores both flags and the original row.
+      boolean oml = masterLoading;
+      masterLoading = true;
+      masterDataSet.enableDataSetEvents(false);
+      try {
+        for (int i = 0; i < irs.length; i++) {
+          masterDataSet.goToRow(rows[i]);
+          irs[i] = masterDataSet.getInternalRow();
+          keys[i] = buildKey();
+        }
+      } finally {
+        masterDataSet.goToInternalRow(ir);
+        masterLoading = oml;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    }
     worker.setWorker(new WireWorker.Worker() { public Object work() throws Throwable {
       String methodName = "";
 
@@ -643,37 +663,23 @@ public class CardIssueBillFrame extends MasterDetailFrame {
         .newStub(CardIssueBill.class));
 
       if (irs != null) {
-        // While the cursor walks the selection, masterLoading is set and dataset events are off,
-        // so row-change handlers do not reload the form for every row visited. The finally block
-        // restores both flags and the original row even if a call fails.
-        boolean oml = masterLoading;
-        masterLoading = true;
-        masterDataSet.enableDataSetEvents(false);
-        try {
-          Object[] rss = new Object[irs.length];
-          for (int i = 0; i < irs.length; i++) {
-            masterDataSet.goToRow(rows[i]);
-            irs[i] = masterDataSet.getInternalRow();
-            // A new three-slot holder is made for each row, so each result in rss belongs to
-            // exactly one bill and is not overwritten by the next call.
-            resultSet.value = new RecordSet[] { new TransientRecordSet(), null, null };
-            if (!((Boolean)(
-                  m.invoke(cibs, buildKey(), resultSet, errCode)
-                )).booleanValue()) {
-              // The first failing bill stops the loop, and the server's error text becomes the
-              // exception message. Bills earlier in the selection have already been processed by
-              // then.
-              throw new RemoteException((String)errCode.value);
-            }
-            rss[i] = resultSet.value;
+        Object[] rss = new Object[irs.length];
+        for (int i = 0; i < irs.length; i++) {
+          // A new three-slot holder is made for each row, so each result in rss belongs to
+          // exactly one bill and is not overwritten by the next call.
+          resultSet.value = new RecordSet[] { new TransientRecordSet(), null, null };
+          if (!((Boolean)(
+                m.invoke(cibs, keys[i], resultSet, errCode)
+              )).booleanValue()) {
+            // The first failing bill stops the loop, and the server's error text becomes the
+            // exception message. Bills earlier in the selection have already been processed by
+            // then.
+            throw new RemoteException((String)errCode.value);
           }
-          // One RecordSet[] per selected row, in the same order as irs, which the hook depends on.
-          return rss;
-        } finally {
-          masterDataSet.goToInternalRow(ir);
-          masterLoading = oml;
-          masterDataSet.enableDataSetEvents(true);
+          rss[i] = resultSet.value;
         }
+        // One RecordSet[] per selected row, in the same order as irs, which the hook depends on.
+        return rss;
       } else {
         resultSet.value = new RecordSet[] { new TransientRecordSet(), null, null };
         if (!((Boolean)(

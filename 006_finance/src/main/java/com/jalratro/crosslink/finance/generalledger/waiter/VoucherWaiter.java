@@ -1134,11 +1134,12 @@ public class VoucherWaiter implements VoucherHome {
 			statement
 					.prepare("UPDATE VCH SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE,"
 							+ " ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME WHERE UNIT_ID = :UNIT_ID AND"
-							+ " VCH_NUM = :VCH_NUM AND PROGRESS = :PROGRESS AND CANCELLED ="
+							+ " VCH_NUM = :VCH_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED ="
 							+ " :CANCELLED");
 			statement.setBigDecimal("UNIT_ID", unitId);
 			statement.setString("VCH_NUM", vchNum);
 			statement.setString("PROGRESS", "CK");
+			statement.setString("SUSPENDED", "F");
 			statement.setString("CANCELLED", "F");
 			statement.setString("NEW_PROGRESS", "PS");
 			statement.setString("NEW_EFFECTIVE", "T");

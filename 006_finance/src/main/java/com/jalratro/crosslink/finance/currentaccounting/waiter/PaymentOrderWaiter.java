@@ -834,10 +834,11 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                          "ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME " +
                          "WHERE UNIT_ID = :UNIT_ID AND " +
                          "PYO_NUM = :PYO_NUM AND PROGRESS = :PROGRESS AND " +
-                         "CANCELLED = :CANCELLED");
+                         "SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
             stmt.setBigDecimal("UNIT_ID", unitId);
             stmt.setString("PYO_NUM", pyoNum);
             stmt.setString("PROGRESS", "CK");
+            stmt.setString("SUSPENDED", "F");
             stmt.setString("CANCELLED", "F");
             stmt.setString("NEW_PROGRESS", "PS");
             stmt.setString("NEW_EFFECTIVE", "T");

@@ -868,10 +868,11 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare(" UPDATE SBV SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE," +
                     " ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME WHERE UNIT_ID = :UNIT_ID AND SBV_NUM = :SBV_NUM" +
-                    " AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED ");
+                    " AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED ");
             ns.setBigDecimal("UNIT_ID", unitId);
             ns.setString("SBV_NUM", sbvNum);
             ns.setString("PROGRESS", "CK");
+            ns.setString("SUSPENDED", "F");
             ns.setString("CANCELLED", "F");
             ns.setString("NEW_PROGRESS", "PS");
             ns.setString("NEW_EFFECTIVE", "T");

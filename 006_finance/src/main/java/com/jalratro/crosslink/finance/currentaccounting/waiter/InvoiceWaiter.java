@@ -1346,10 +1346,11 @@ public class InvoiceWaiter implements InvoiceHome {
       stmt.prepare(
           "UPDATE INV SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME  " +
           "WHERE UNIT_ID = :UNIT_ID AND INV_NUM = :INV_NUM AND PROGRESS = :PROGRESS " + 
-          "AND CANCELLED = :CANCELLED");
+          "AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
       stmt.setBigDecimal("UNIT_ID", uid);
       stmt.setString("INV_NUM", num);
       stmt.setString("PROGRESS", "CK");
+      stmt.setString("SUSPENDED", "F");
       stmt.setString("CANCELLED", "F");
       stmt.setString("NEW_PROGRESS", "PS");
       stmt.setString("NEW_EFFECTIVE", "T");

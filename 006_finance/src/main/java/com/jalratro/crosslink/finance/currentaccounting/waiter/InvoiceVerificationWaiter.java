@@ -723,10 +723,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             /* post */
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
             stat
-                    .prepare("UPDATE IVV SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME  WHERE UNIT_ID = :UNIT_ID AND IVV_NUM = :IVV_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
+                    .prepare("UPDATE IVV SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME  WHERE UNIT_ID = :UNIT_ID AND IVV_NUM = :IVV_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
             stat.setBigDecimal("UNIT_ID", owner_id);
             stat.setString("IVV_NUM", ivv_num);
             stat.setString("PROGRESS", "CK");
+            stat.setString("SUSPENDED", "F");
             stat.setString("CANCELLED", "F");
             stat.setString("NEW_PROGRESS", "PS");
             stat.setString("NEW_EFFECTIVE", "T");

@@ -792,10 +792,11 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
                                  NamedStatement(TxUnit.getConnection());
       statement.prepare("UPDATE CAV SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, ACCK_ID = :ACCK_ID, " +
                         "POST_TIME = :POST_TIME WHERE UNIT_ID = :UNIT_ID AND CAV_NUM = :CAV_NUM " +
-                        "AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
+                        "AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
       statement.setBigDecimal("UNIT_ID", unitId);
       statement.setString("CAV_NUM", cavNum);
       statement.setString("PROGRESS", "CK");
+      statement.setString("SUSPENDED", "F");
       statement.setString("CANCELLED", "F");
       statement.setString("NEW_PROGRESS", "PS");
       statement.setString("NEW_EFFECTIVE", "T");

@@ -1057,10 +1057,12 @@ public class CashAccountTransferNoteWaiter implements
 									+ " WHERE UNIT_ID = :UNIT_ID AND "
 									+ "HTN_NUM = :HTN_NUM AND "
 									+ "PROGRESS = :PROGRESS AND "
+									+ "SUSPENDED = :SUSPENDED AND "
 									+ "CANCELLED = :CANCELLED");
 			ns.setBigDecimal("UNIT_ID", unitId);
 			ns.setString("HTN_NUM", htnNum);
 			ns.setString("PROGRESS", "CK");
+			ns.setString("SUSPENDED", "F");
 			ns.setString("CANCELLED", "F");
 						
 			ns.setString("NEW_PROGRESS", "PS");

@@ -857,10 +857,11 @@ public class PayListWaiter implements PayListHome {
       sql.prepare(
 	  "UPDATE PYL SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE," +
 	  " ACCK_ID = :ACCK_ID, POST_TIME = :POST_TIME WHERE UNIT_ID = :UNIT_ID" +
-	  " AND PYL_NUM = :PYL_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
+	  " AND PYL_NUM = :PYL_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
       sql.setBigDecimal("UNIT_ID", unit_id);
       sql.setString("PYL_NUM", pyl_num);
       sql.setString("PROGRESS", "CK");
+      sql.setString("SUSPENDED", "F");
       sql.setString("CANCELLED", "F");
       sql.setString("NEW_PROGRESS", "PS");
       sql.setString("NEW_EFFECTIVE", "T");

@@ -1706,7 +1706,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
 
     cpdDocTypeField.setEditable(false);
     cpdDocTypeField.setDataSet(masterDataSet);
-    cpdDocTypeField.setColumnName("CPD_DOC_TYPE_DESC");
+    cpdDocTypeField.setColumnName("CPD_DOC_TYPE");
     basicInfoPanel.add(cpdDocTypeField, new GridBagConstraints(2, 5, 1, 1, 1.0,
         0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));

@@ -2638,7 +2638,7 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
     cpdDocTypeField = new JdbTextField();
     cpdDocTypeField.setEditable(false);
     cpdDocTypeField.setDataSet(masterDataSet);
-    cpdDocTypeField.setColumnName("CPD_DOC_TYPE_DESC");
+    cpdDocTypeField.setColumnName("CPD_DOC_TYPE");
     basicInfoPanel.add(cpdDocTypeField, new GridBagConstraints(2, 7, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
         new Insets(0, 0, 0, 0), 0, 0));
 

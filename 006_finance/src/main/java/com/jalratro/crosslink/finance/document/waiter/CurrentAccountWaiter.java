@@ -247,7 +247,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 							// The monitoring check runs only when the account book for the unit
 							// has a non-null status other than "C". The rule is that an end unit
 							// can only be set when the account unit is monitored by the owner.
-							if (!((RecordSet) holder1.value).getRecord(0).getField("AB_STATUS").isNull() && !((RecordSet) holder1.value).getRecord(0).getField("AB_STATUS").getString().equals("C")) {
+							if (!((RecordSet[]) holder1.value)[0].getRecord(0).getField("AB_STATUS").isNull() && !((RecordSet[]) holder1.value)[0].getRecord(0).getField("AB_STATUS").getString().equals("C")) {
 
 								if (!monitoredAccountBookHome.get(new Object[] { owner, accountUnit }, holder2, error)) {
 

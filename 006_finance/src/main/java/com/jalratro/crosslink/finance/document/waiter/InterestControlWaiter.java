@@ -57,7 +57,7 @@ public class InterestControlWaiter implements InterestControlHome {
            RecordSet recordSet = (RecordSet)result.value;
            Connection conn = TxUnit.getConnection();
            NamedStatement ps = new NamedStatement(conn);
-           ProvideHelper.composeSql(ps, detailQuery
+           ProvideHelper.composeSql(ps, detailQuery.substring(0, detailQuery.lastIndexOf("WHERE "))
         		   , "", "", "", "UNIT_CODE", criteria, null);
            RecordSetHelper.loadFromResultSet(ps.executeQuery(), recordSet);
            ps.close();

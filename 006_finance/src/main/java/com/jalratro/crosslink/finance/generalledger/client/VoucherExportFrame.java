@@ -177,6 +177,8 @@ public class VoucherExportFrame extends FunctionFrame {
 
 	private boolean autoPath = false;
 
+	private String pendingFilePath = null;
+
 	private String fileHost = "";
 
 	/**
@@ -660,11 +662,18 @@ public class VoucherExportFrame extends FunctionFrame {
 		// With automatic paths the user types no path, so empty FILE_PATH values do not block the
 		// run button.
 		if (!this.autoPath) {
+			DataRow pathRow = new DataRow(selectedData);
 			for (int i = 0; i < selectedData.rowCount(); i++) {
-				// This moves the cursor of selectedData, so the current row is the last one after
-				// this loop.
-				selectedData.goToRow(i);
-				allPathsSet = allPathsSet && (!selectedData.getString("FILE_PATH").isEmpty());
+				// Rows are read without moving the cursor of selectedData; the current row may
+				// hold a path still being entered.
+				String path;
+				if (pendingFilePath != null && i == selectedData.getRow()) {
+					path = pendingFilePath;
+				} else {
+					selectedData.getDataRow(i, pathRow);
+					path = pathRow.getString("FILE_PATH");
+				}
+				allPathsSet = allPathsSet && (!path.isEmpty());
 			}
 		}
 
@@ -703,6 +712,7 @@ public class VoucherExportFrame extends FunctionFrame {
 			target.post();
 			// The internal row id stays the same when other rows are deleted, unlike the visible
 			// index, so the second loop still finds each row after earlier ones are gone.
+			source.goToRow(selectedRows[i]);
 			internalRows[i] = source.getInternalRow();
 			target.last();
 		}
@@ -1202,12 +1212,16 @@ public class VoucherExportFrame extends FunctionFrame {
 			ColumnChangeAdapter {
 
 		/**
-		 * Each new path value is written into the row straight away so updateButtonStates already
+		 * Each new path value is handed to updateButtonStates before it is stored, so it already
 		 * sees it when it checks the paths.
 		 */
 		public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
-			selectedData.setString("FILE_PATH", value.getString());
-			updateButtonStates();
+			pendingFilePath = value.getString();
+			try {
+				updateButtonStates();
+			} finally {
+				pendingFilePath = null;
+			}
 		}
 
 	}

@@ -102,6 +102,42 @@ public class VoucherFrameTest {
         }
     }
 
+    /** A line added in the merged list view takes the account typed into it and the next line number. */
+    @Test
+    public void mergedViewLineTakesAnAccount() throws Exception {
+        sql(CLEAN);
+        sql("INSERT INTO AB_PF (UNIT_ID, AB_TYPE, AB_STATUS, INIT_FSCL_YEAR, INIT_FSCL_PERD, CUR_FSCL_YEAR, CUR_FSCL_PERD) "
+                + "SELECT 1, 'T992351', 'N', 2026, 1, 2026, 1 FROM DUAL WHERE NOT EXISTS (SELECT UNIT_ID FROM AB_PF WHERE UNIT_ID = 1)",
+                "INSERT INTO ACCOUNT (AC_ID, AB_TYPE, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, CF_INVD, DELETED) "
+                + "SELECT 992351, AB_TYPE, 'T992351', 'Cash', 'T', 'D', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1 UNION ALL "
+                + "SELECT 992352, AB_TYPE, 'T992352', 'Sales', 'T', 'C', 1, 'F', 'F' FROM AB_PF WHERE UNIT_ID = 1");
+        ScreenFixture.desktop();
+        VoucherFrame frame = ScreenFixture.launch(VoucherFrame.class);
+        try {
+            waitIdle(frame);
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            DataSet merged = (DataSet) field(frame, "mergeDataSet");
+            onEdt(() -> {
+                ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
+                lines.insertRow(false);
+                lines.setString("AC_NUM", "T992351");
+                lines.setBigDecimal("DB_VAL", new BigDecimal(100));
+                lines.post();
+                ((JTabbedPane) field(frame, "detailPane")).setSelectedComponent((JPanel) field(frame, "mergePanel"));
+                ((Action) field(frame, "mergeNewAction")).actionPerformed(null);
+                merged.setString("AC_NUM", "T992352");
+                return null;
+            });
+            assertEquals("2 Sales", merged.getBigDecimal("LINE_NUM").intValue() + " " + merged.getString("AC_NAME"));
+        } finally {
+            onEdt(() -> {
+                frame.dispose();
+                return null;
+            });
+            sql(CLEAN);
+        }
+    }
+
     /**
      * A line on an account with two usage types (department and employee) holds one item of each
      * type: the voucher is saved with both items, and posting books the line on each item.

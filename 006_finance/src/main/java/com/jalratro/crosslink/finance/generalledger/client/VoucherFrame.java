@@ -1876,6 +1876,28 @@ public class VoucherFrame extends MasterDetailFrame {
 
 	private class DetailDataSetAcNumColumnChangeListener extends ColumnChangeAdapter {
 		/**
+		 * Uses MAX_LINE_NUM where the data set has it, otherwise scans the existing line numbers.
+		 */
+		private BigDecimal maxLineNum(DataSet dataSet) {
+			if (dataSet.hasColumn("MAX_LINE_NUM") != null) {
+				return dataSet.getBigDecimal("MAX_LINE_NUM");
+			}
+
+			BigDecimal max = BigDecimal.ZERO;
+			DataSetView view = dataSet.cloneDataSetView();
+			try {
+				for (int i = 0; i < view.rowCount(); i++) {
+					view.goToRow(i);
+					if (!view.isNull("LINE_NUM") && view.getBigDecimal("LINE_NUM").compareTo(max) > 0) {
+						max = view.getBigDecimal("LINE_NUM");
+					}
+				}
+			} finally {
+				view.close();
+			}
+			return max;
+		}
+		/**
 		 * Resolves an account number to its account; only detail accounts (IS_DTL) are accepted.
 		 * The cache is cleared after use, so a later edit always looks the number up again.
 		 */
@@ -1911,7 +1933,7 @@ public class VoucherFrame extends MasterDetailFrame {
 				// A new line is numbered one past the current maximum; for example, with
 				// MAX_LINE_NUM at 3 the new line gets 4.
 				if (dataSet.isNull("LINE_NUM")) {
-					dataSet.setBigDecimal("LINE_NUM", dataSet.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));
+					dataSet.setBigDecimal("LINE_NUM", maxLineNum(dataSet).add(BigDecimal.ONE));
 				}
 
 				dataSet.setBigDecimal("AC_ID", matchedAccountRecord.getField("AC_ID").getNumber());

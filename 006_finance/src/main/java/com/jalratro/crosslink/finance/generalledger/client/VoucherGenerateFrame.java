@@ -898,6 +898,7 @@ public class VoucherGenerateFrame extends FunctionFrame {
 		// the view indexes still held in selection. Internal row ids are recorded since they stay
 		// valid while other rows are removed.
 		for (int i = 0; i < selection.length; i++) {
+			from.goToRow(selection[i]);
 			from.getDataRow(selection[i], fromRow);
 			fromRow.copyTo(toRow);
 

@@ -407,7 +407,7 @@ public class VoucherGenerateLogFrame extends MasterDetailFrame {
 		srcDocNumColumn.setModel("VCH_GEN_SRC.SRC_DOC_NUM");
 		srcDataSet.setColumns(new Column[] { srcUnitIdColumn,
 				srcVchGenIdColumn, srcDocTypeColumn, srcDocTypeDescColumn,
-				srcDocTypeDescColumn2, srcDocUnitIdColumn,
+				srcDocUnitIdColumn,
 				srcDocUnitCodeColumn, srcDocUnitNameColumn, srcDocNumColumn });
 
 		Column rsltUnitIdColumn = new Column();

@@ -125,7 +125,7 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
       BigDecimal currentFiscalPeriod = ((RecordSet[])fsecal.value)[0].
           getRecord(0).
           getField("CUR_FSCL_PERD").getNumber();
-      BigDecimal beginFiscalYear = fromFiscalYear.subtract(BigDecimal.ZERO);
+      BigDecimal beginFiscalYear = fromFiscalYear.subtract(BigDecimal.ONE);
       BigDecimal beginFiscalPeriod = BigDecimal.ZERO;
 
       ns.prepare("SELECT MAX(A.FSCL_PERD) AS FSCL_PERD " +
@@ -136,14 +136,16 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
 
       ResultSet rss = ns.executeQuery();
 
-      if (rss.next()) {
+      // A year without periods leaves period 0, so the opening balance is 0 and its range starts
+      // at that year.
+      if (rss.next() && rss.getBigDecimal("FSCL_PERD") != null) {
         beginFiscalPeriod = rss.getBigDecimal("FSCL_PERD");
       }
 
       rss.close();
 
       if (currentFiscalYear.intValue() * 100 + currentFiscalPeriod.intValue() <=
-          beginFiscalYear.intValue() * 100 * beginFiscalPeriod.intValue()) {
+          beginFiscalYear.intValue() * 100 + beginFiscalPeriod.intValue()) {
         VariantHolder lastFiscalYear = new VariantHolder();
         VariantHolder lastFiscalPeriod = new VariantHolder();
 
@@ -263,7 +265,7 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
         vall.append("WHERE A.UNIT_ID = ").append(Global.GLOBAL_ID);
         vall.append(
             " AND (A.FSCL_YEAR * 100 + A.FSCL_PERD) BETWEEN ").append(beginFiscalYear.
-            intValue() * 100);
+            intValue() * 100 + beginFiscalPeriod.intValue() + (beginFiscalPeriod.signum() > 0 ? 1 : 0));
         vall.append(" AND ").append(toFiscalYear.intValue() * 100 +
                                     toFiscalPeriod.intValue()).append(") B");
         vall.append(") A ");
@@ -303,7 +305,7 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
         vall.append("WHERE A.UNIT_ID = ").append(Global.GLOBAL_ID);
         vall.append(
             " AND (A.FSCL_YEAR * 100 + A.FSCL_PERD) BETWEEN ").append(beginFiscalYear.
-            intValue() * 100);
+            intValue() * 100 + beginFiscalPeriod.intValue() + (beginFiscalPeriod.signum() > 0 ? 1 : 0));
         vall.append(" AND ").append(toFiscalYear.intValue() * 100 +
                                     toFiscalPeriod.intValue()).append(") B");
         vall.append(") A ");

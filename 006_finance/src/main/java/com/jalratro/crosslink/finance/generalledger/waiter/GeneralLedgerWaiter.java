@@ -109,12 +109,18 @@ public class GeneralLedgerWaiter implements GeneralLedgerHome {
 
       ResultSet rsWrapper = sql.executeQuery();
 
-      if (result != null) {
-        RecordSetHelper.loadFromResultSet(rsWrapper, result);
-        success = result.recordCount() > 0;
+      try {
+        if (result != null) {
+          RecordSetHelper.loadFromResultSet(rsWrapper, result);
+          success = result.recordCount() > 0;
+        }
+        else {
+          success = rsWrapper.next();
+        }
       }
-      else {
-        success = rsWrapper.next();
+      finally {
+        rsWrapper.close();
+        sql.close();
       }
 
       if (!success) {

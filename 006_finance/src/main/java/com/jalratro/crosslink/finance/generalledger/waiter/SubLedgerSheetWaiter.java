@@ -143,25 +143,26 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 			BigDecimal curFsclPerd = ((RecordSet[]) vhhh.value)[0]
 					.getRecord(0).getField("CUR_FSCL_PERD").getNumber();
 
-			// Subtracting zero leaves the start year unchanged, so by default the opening balance
-			// is read from the start year at the period found by the query below.
-			BigDecimal initFsclYear = fromYear.subtract(BigDecimal.ZERO);
+			// By default the opening balance is the closing balance of the year before the start
+			// year, read at the last period found by the query below.
+			BigDecimal initFsclYear = fromYear.subtract(BigDecimal.ONE);
 			BigDecimal initFsclPerd = BigDecimal.ZERO;
 			sql = "SELECT MAX(A.FSCL_PERD)"
 					+ " AS FSCL_PERD FROM FSCL_PERD A WHERE A.FSCL_YEAR = :FSCL_YEAR";
 			stmt.prepare(sql);
 			stmt.setBigDecimal("FSCL_YEAR", initFsclYear);
 			rs = stmt.executeQuery();
-			if (rs.next()) {
+			// A year without periods leaves period 0, so the opening balance is 0 and the vouchers
+			// are read from that year on.
+			if (rs.next() && rs.getBigDecimal("FSCL_PERD") != null) {
 				initFsclPerd = rs.getBigDecimal("FSCL_PERD");
 			}
 			rs.close();
 
-			// The left side is year*100+period, but the right side multiplies by the period
-			// instead of adding it. For start year 2020 with 12 periods it is 2020*100*12, so the
-			// test passes for any current period earlier than that.
+			// Both sides are year*100+period; the test passes when the current period is not
+			// after the period of the opening balance.
 			if ((curFsclYear.intValue() * 100 + curFsclPerd.intValue()) <= (int) (initFsclYear
-					.intValue() * 100) * initFsclPerd.intValue()) {
+					.intValue() * 100) + initFsclPerd.intValue()) {
 				VariantHolder vhfy = new VariantHolder();
 				VariantHolder vhfp = new VariantHolder();
 				// The opening balance is then taken from the period before the current one. If
@@ -249,7 +250,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 				fieldsAlias.put("AC_ITEM_ID", "Z.AC_ITEM_ID");
 				fieldsAlias.put("AC_ITEM_NUM", "Z.AC_ITEM_NUM");
 				fieldsAlias.put("AC_ITEM_NAME", "Z.AC_ITEM_NAME");
-				// The period subquery spans from period 0 of the opening year to the end period,
+				// The period subquery spans from the period after the opening balance to the end period,
 				// so vouchers between the opening balance and the start period are read to build
 				// up the balance.
 				sql = "SELECT 'DOC_RMK' AS DATA_TYPE, Z.AC_ITEM_ID, Z.AC_ITEM_NUM, Z.AC_ITEM_NAME, "
@@ -269,7 +270,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 						+ "A.UNIT_ID = "
 						+ Global.GLOBAL_ID
 						+ " AND (A.FSCL_YEAR * 100 + A.FSCL_PERD) BETWEEN "
-						+ (initFsclYear.intValue() * 100)
+						+ (initFsclYear.intValue() * 100 + initFsclPerd.intValue() + (initFsclPerd.signum() > 0 ? 1 : 0))
 						+ " AND "
 						+ (toYear.intValue() * 100 + toPerd.intValue())
 						+ ") C ON (A.FSCL_DATE BETWEEN C.FROM_DATE AND C.TO_DATE)$@ACCESS@)$ "
@@ -310,7 +311,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 						+ Global.GLOBAL_ID
 						+ " AND "
 						+ "(A.FSCL_YEAR * 100 + A.FSCL_PERD) BETWEEN "
-						+ (initFsclYear.intValue() * 100)
+						+ (initFsclYear.intValue() * 100 + initFsclPerd.intValue() + (initFsclPerd.signum() > 0 ? 1 : 0))
 						+ " AND "
 						+ (toYear.intValue() * 100 + toPerd.intValue())
 						+ ") C ON (A.FSCL_DATE BETWEEN C.FROM_DATE AND C.TO_DATE)$@ACCESS@)$ "
@@ -499,7 +500,7 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 						crBal = initFnlCrBal_2.add(crVal_2);
 					}
 
-					// Vouchers before the start period still feed the running totals and balance;
+					// Vouchers before the start period still feed the running balance but not the day totals;
 					// only lines from the start year and period onward become output rows.
 					if ((fsclYear.intValue() > fromYear.intValue())
 							|| ((fsclYear.intValue() == fromYear.intValue()) && (fsclPerd
@@ -545,6 +546,9 @@ public class SubLedgerSheetWaiter implements SubLedgerSheetHome {
 							dbVal_3 = BigDecimal.ZERO;
 							crVal_3 = BigDecimal.ZERO;
 						}
+					} else {
+						dbVal_3 = BigDecimal.ZERO;
+						crVal_3 = BigDecimal.ZERO;
 					}
 				}
 

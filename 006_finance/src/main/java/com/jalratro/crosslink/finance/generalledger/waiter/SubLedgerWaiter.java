@@ -130,6 +130,7 @@ public class SubLedgerWaiter implements SubLedgerHome {
 			} else {
 				rtnValue = resultSet.next();
 			}
+			statm.close();
 			// The not-found message names only the account item id.
 			if (rtnValue == false) {
 				message.value = MessageFormat.format(

@@ -149,8 +149,7 @@ public class VoucherExportWaiter implements VoucherExportHome {
 			AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 			
 			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
-					validate(null, "VOUCHER_EXPORT", (BigDecimal)WaiterFactory.getSession().getContext().getTopic(
-							"OWNER_ID"), error))
+					validate(null, "VOUCHER_EXPORT", unitId, error))
 				throw new Exception(error.value);
 
 			HashMap parameter = (HashMap) para;

@@ -38,7 +38,7 @@ public class VoucherGenerateLogWaiter implements VoucherGenerateLogHome {
     private static final String voucherGenSrcSql =
         "SELECT A.UNIT_ID, A.SRC_DOC_TYPE, A.SRC_DOC_UNIT_ID, B.UNIT_NAME AS SRC_DOC_UNIT_NAME, " +
             "B.UNIT_CODE AS SRC_DOC_UNIT_CODE, A.SRC_DOC_NUM  " +
-            "FROM (VCH_GEN_SRC A INNER JOIN SYS_UNIT B ON(A.UNIT_ID = B.UNIT_ID))";
+            "FROM (VCH_GEN_SRC A INNER JOIN SYS_UNIT B ON(A.SRC_DOC_UNIT_ID = B.UNIT_ID))";
     private static final String voucherGenRsltSql =
         "SELECT A.UNIT_ID, A.VCH_GEN_ID,A.VCH_UNIT_ID, B.UNIT_NAME, B.UNIT_CODE, A.VCH_NUM " +
             "FROM (VCH_GEN_RSLT A INNER JOIN SYS_UNIT B ON(A.UNIT_ID = B.UNIT_ID))";

@@ -9,6 +9,7 @@ import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.TxUnit;
 import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.types.Global;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Voucher generation with the shipped generator CAV (VOUCHER_GENERATORS): a checked current account
@@ -57,6 +59,26 @@ public class VoucherGenerateWaiterTest {
                         .append(rs.getInt(6)).append(' ').append(rs.getInt(7)).append(';');
             }
             assertEquals("TF T992121 50 1 T992121A 50 0;TF T992121 50 2 T992121B 0 50;", lines.toString());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /** The passkey the generation grants itself for adding the vouchers ends with the run. */
+    @Test
+    public void generatingLeavesNoPasskey() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", BigDecimal.ONE), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO ACCOUNT (AC_ID, AC_NUM, AC_NAME, IS_DTL, BAL_DIR, AC_LVL, DELETED) VALUES "
+                    + "(992121, 'T992121A', 'Receivable', 'T', 'D', 1, 'F'), (992122, 'T992121B', 'Payable', 'T', 'C', 1, 'F')",
+                    "INSERT INTO CA (UNIT_ID, CA_ID, EX_AC_NUM) VALUES (1, 992121, 'T992121A'), (1, 992122, 'T992121B')",
+                    "INSERT INTO CAV (UNIT_ID, CAV_NUM, DOC_DATE, FSCL_DATE, EFFECTIVE, PROGRESS, CANCELLED) "
+                    + "VALUES (1, 'T992121', '2097-03-05', '2097-03-05', 'T', 'CK', 'F')",
+                    "INSERT INTO CAV_DTL (UNIT_ID, CAV_NUM, LINE_NUM, CA_ID, DB_VAL, CR_VAL) VALUES "
+                    + "(1, 'T992121', 1, 992121, 50, 0), (1, 'T992121', 2, 992122, 0, 50)");
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, ((VoucherGenerateHome) WaiterFactory.getWaiter(VoucherGenerateHome.class))
+                    .generate(BigDecimal.ONE, "CAV", range(), m));
+            assertFalse(((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).hasPasskey());
             TxUnit.setRollback();
             return null;
         });

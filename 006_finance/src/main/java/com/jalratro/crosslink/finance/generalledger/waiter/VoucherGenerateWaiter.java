@@ -199,7 +199,7 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
 	                }
                 }
                 finally {
-	                if (hasPasskey) {
+	                if (!hasPasskey) {
 	                	sysUserPaHome.revokePasskey();
 	                }
 	                

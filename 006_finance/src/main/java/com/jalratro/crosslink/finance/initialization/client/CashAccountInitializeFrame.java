@@ -182,10 +182,10 @@ public class CashAccountInitializeFrame extends SingleDataSetFrame {
 
     canView = SysUserPaHelper.validate(null, "CASH_ACCOUNT_INITIALIZE", Global.UNKNOWN_ID,
         noSecurity);
-    // Insert and delete are always allowed, while modify follows the view privilege.
-    canInsert = true;
+    // Insert, modify and delete follow the view privilege.
+    canInsert = canView;
     canModify = canView;
-    canDelete = true;
+    canDelete = canView;
   }
 
   protected void validateData(ReadWriteRow row, ReadRow oldRow) throws Exception {

@@ -199,12 +199,12 @@ public class CurrentAccountInitializeFrame extends SingleDataSetFrame {
 		
 		canView = SysUserPaHelper.validate(null, "CURRENT_ACCOUNT_INITIALIZE", Global.UNKNOWN_ID, failedValueHolder);
 		
-		// Insert and delete are granted unconditionally, while modify follows the view privilege.
-		canInsert = true;
+		// Insert, modify and delete all follow the view privilege.
+		canInsert = canView;
 		
 		canModify = canView;
 		
-		canDelete = true;
+		canDelete = canView;
 	}
 
 	protected void validateData(ReadWriteRow writeRow, ReadRow readRow)

@@ -253,10 +253,11 @@ public class StockLedgerInitializeFrame extends SingleDataSetFrame {
                 dataSet.setAssignedNull("EDITION");
                 dataSet.setAssignedNull("SPEC_ID");
             } else {
-                // Unlike the warehouse check, this path reuses any pending picked record without
-                // comparing its code to the typed value, so it relies on the dialog's value
-                // reaching validation right after the pick.
-                if (product == null) {
+                // Like the warehouse check, a pending picked record is reused only when its code
+                // matches the typed value; otherwise the code is looked up again.
+                if (product == null
+                        || !product.getField("PROD_CODE").getString().equals(
+                                prodCode)) {
                     VariantHolder recordSetHolder = new VariantHolder();
                     recordSetHolder.value = new TransientRecordSet();
                     VariantHolder errorMsgHolder = new VariantHolder();

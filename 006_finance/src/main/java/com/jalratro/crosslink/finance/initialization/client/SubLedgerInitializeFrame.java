@@ -439,6 +439,8 @@ public class SubLedgerInitializeFrame extends SingleDataSetFrame {
                 return;
             }
 
+            loading = true;
+
             try {
                 // Each picked row becomes one new row, and its final debit and credit balances
                 // become the opening balances.

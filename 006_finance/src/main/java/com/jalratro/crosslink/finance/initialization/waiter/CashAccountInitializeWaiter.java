@@ -214,7 +214,11 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
 
   public boolean finish(VariantHolder<String> errorHolder){
     try {
+          AttributeJudger.checkEnabled("FINANCE.CASHBOOK");
           BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
+          SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          if (!sysUserHome.validate(null, "CASH_ACCOUNT_INITIALIZE", ownerId, errorHolder))
+              throw new Exception(errorHolder.value);
           Connection db = TxUnit.getConnection();
           NamedStatement stmt=new NamedStatement(db);
 

@@ -178,6 +178,11 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 	public boolean stop(VariantHolder<String> message) {
 		try {
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
+			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			if (!sysUserPaHome.validate(null,
+					"STOCK_COST_INITIALIZE", unitId, message)) {
+				throw new Exception((String) message.value);
+			}
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			statement
 					.prepare("DELETE FROM STK_COST_I WHERE UNIT_ID = :UNIT_ID");
@@ -232,7 +237,8 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 							+ "WHERE A.UNIT_ID = :UNIT_ID_1 AND (A.UNIT_COST <> B.UNIT_COST OR B.UNIT_COST IS NULL) "
 							+ "UNION ALL "
 							+ "SELECT A.COST_GRP_ID, A.PROD_CLS_ID, 0 AS UNIT_COST FROM (STK_COST A LEFT OUTER JOIN STK_COST_I B ON (A.UNIT_ID = B.UNIT_ID "
-							+ "AND A.COST_GRP_ID = B.COST_GRP_ID AND A.PROD_CLS_ID = B.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID_2 AND B.UNIT_ID IS NULL");
+							+ "AND A.COST_GRP_ID = B.COST_GRP_ID AND A.PROD_CLS_ID = B.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID_2 AND B.UNIT_ID IS NULL "
+							+ "ORDER BY COST_GRP_ID");
 			ns.setBigDecimal("UNIT_ID_1", unitId);
 			ns.setBigDecimal("UNIT_ID_2", unitId);
 			RecordSetHelper.loadFromResultSet(ns.executeQuery(), rc);

@@ -381,7 +381,7 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 						Record r1 = detail.append();
 						r1.getField("PROD_ID").setNumber(r.getField("PROD_ID").getNumber());
 						r1.getField("QTY").setNumber(r.getField("QTY").getNumber());
-						r1.getField("LOC_ID").setNumber(Global.UNKNOWN_ID);
+						r1.getField("LOC_ID").setNumber(rcv_loc_id_blink);
 						r1.post();
 					}
 				} finally {

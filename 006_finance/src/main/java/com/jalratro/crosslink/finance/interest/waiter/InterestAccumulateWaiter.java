@@ -86,6 +86,10 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
         lastIbDate = new Date(0);
       }
 
+      if (toDate.compareTo(lastIbDate) < 0) {
+        throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_LESS_THAN_VALUE2"), new java.sql.Date(lastIbDate.getTime()).toString(), DataModel.getDefault().getCaption("TO_DATE")));
+      }
+
       // This no-op update touches every live account row, presumably to lock them before the
       // products are read and added back.
       ns.prepare("UPDATE CA SET CA_STATUS = CA_STATUS"
@@ -319,8 +323,8 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
                 crInBase.subtract(crIB).multiply(new BigDecimal(txInterval)));
           }
           // Undoes this date's net movement so the base for the next older interval reflects the
-          // balance before that posting. Only the dominant side is reduced, matching how the base
-          // was split at the start.
+          // balance before that posting. The net result is then split onto whichever side is
+          // positive, matching how the base was split at the start.
           if (nrow >= 0) {
             date0 = txSet.getRecord(nrow).getField("FSCL_DATE").getDate();
             BigDecimal dbVal = txSet.getRecord(nrow).getField("DB_VAL").
@@ -343,6 +347,9 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
               dbInBase = dbInBase.subtract(BigDecimal.ZERO);
               crInBase = crInBase.subtract(cr1);
             }
+            BigDecimal net1 = dbInBase.subtract(crInBase);
+            dbInBase = net1.max(BigDecimal.ZERO);
+            crInBase = net1.negate().max(BigDecimal.ZERO);
           }
         }
 
@@ -487,7 +494,7 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
 
       Calendar c0;
       c0 = Calendar.getInstance();
-      c0.setTime(txDate);
+      c0.setTime(lastIbDate);
       c0.add(Calendar.DAY_OF_YEAR, 1);
 
       Date date0 = c0.getTime();
@@ -516,7 +523,7 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
       long txInterval = 0;
 
       // Same backward walk as calculate, but limited to postings after txDate up to lastIbDate,
-      // with date0 starting the day after txDate.
+      // with date0 starting the day after lastIbDate.
       for (int nrow = txSet.recordCount() - 1; nrow >= -1; nrow--) {
         long tmpInterval;
         if (nrow >= 0) {
@@ -524,9 +531,9 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
           tmpInterval = daysBetween(fsclDate, date0);
         }
         else {
-          // The oldest stretch always contributes zero days here: daysBetween(txDate, txDate + 1)
-          // - 1.
-          tmpInterval = daysBetween(txDate, date0) - 1;
+          // The oldest stretch runs from txDate itself, where the new amount takes effect, up to
+          // the oldest later posting.
+          tmpInterval = daysBetween(txDate, date0);
         }
 
         if (DB0.compareTo(dbInBal) >= 0) {
@@ -577,6 +584,12 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
             DB1 = DB1.subtract(BigDecimal.ZERO);
             CR1 = CR1.subtract(cr00);
           }
+          BigDecimal net0 = DB0.subtract(CR0);
+          DB0 = net0.max(BigDecimal.ZERO);
+          CR0 = net0.negate().max(BigDecimal.ZERO);
+          BigDecimal net1 = DB1.subtract(CR1);
+          DB1 = net1.max(BigDecimal.ZERO);
+          CR1 = net1.negate().max(BigDecimal.ZERO);
         }
       }
       // Writes only the difference between the with-amount and without-amount products, so an

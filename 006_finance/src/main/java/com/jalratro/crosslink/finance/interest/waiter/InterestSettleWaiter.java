@@ -152,8 +152,8 @@ public class InterestSettleWaiter implements InterestSettleHome {
 			temp1.value = new RecordSet();
 
 			// When accumulation has already run past TO_DATE, the part from TO_DATE to
-			// last_ib_date is calculated so it can be subtracted below and carried into the next
-			// period.
+			// last_ib_date is calculated so it can be carried into the next period as the new
+			// base.
 			if (last_ib_date.compareTo(date) > 0) {
 				HashMap parameters = new HashMap();
 
@@ -181,7 +181,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 					TxUnit.getConnection());
 
 			statement2
-					.prepare("UPDATE CA SET DB_IN_BASE = DB_IN_BASE - :DB_IN_BASE, CR_IN_BASE = CR_IN_BASE - :CR_IN_BASE WHERE UNIT_ID = :UNIT_ID AND CA_ID = :CA_ID");
+					.prepare("UPDATE CA SET DB_IN_BASE = :DB_IN_BASE, CR_IN_BASE = :CR_IN_BASE WHERE UNIT_ID = :UNIT_ID AND CA_ID = :CA_ID");
 			statement2.setBigDecimal("UNIT_ID", owner_id);
 
 			NamedStatement statement3 = new NamedStatement(
@@ -256,6 +256,16 @@ public class InterestSettleWaiter implements InterestSettleHome {
 						.getField("DB_DAILY_IR").getNumber();
 				BigDecimal cr_daily_ir = ca.getRecord(i)
 						.getField("CR_DAILY_IR").getNumber();
+				// The part accumulated past TO_DATE is carried into the next period as the new base,
+				// so it is not settled now.
+				int j = lib.recordCount() > 0 ? lib.locate(0, new String[] {
+						"UNIT_ID", "CA_ID" }, new Object[] { owner_id, ca_id }, 0) : -1;
+				if (j >= 0) {
+					db_in_base = db_in_base.subtract(lib.getRecord(j)
+							.getField("DB_IN_BASE").getNumber());
+					cr_in_base = cr_in_base.subtract(lib.getRecord(j)
+							.getField("CR_IN_BASE").getNumber());
+				}
 				BigDecimal db_val = db_in_base.multiply(db_daily_ir);
 				BigDecimal cr_val = cr_in_base.multiply(cr_daily_ir);
 

@@ -437,14 +437,14 @@ public class GrossProfitReportFrame extends SingleDataSetFrame {
 
                 String[] lookup = (String[]) codeLookup.get(groupCode);
 
-                // For system-code columns the visible column is the description column "<code
-                // name>_DESC". For category columns it is "PROD_CAT_NAME_<id>". Without a lookup
+                // For system-code columns the visible column is the description column "<field
+                // code>_DESC". For category columns it is "PROD_CAT_NAME_<id>". Without a lookup
                 // entry the raw code is used as the column name.
                 if (lookup != null) {
                     if (groupCode.startsWith("PROD_CAT_ID_")) {
                         columnName = lookup[1] + "_" + catId;
                     } else {
-                        columnName = lookup[1] + "_DESC";
+                        columnName = groupCode + "_DESC";
                     }
                 }
 
@@ -735,9 +735,10 @@ public class GrossProfitReportFrame extends SingleDataSetFrame {
                             Column col2 = new Column();
 
                             col2.setColumnName("PROD_CAT_NAME_" + catId);
-                            col2.setCaption(rawCode.substring(
+                            col2.setCaption((rawCode.contains("{") &&
+                                rawCode.contains("}")) ? rawCode.substring(
                                     rawCode.indexOf("{") + 1,
-                                    rawCode.indexOf("}")));
+                                    rawCode.indexOf("}")) : col2.getColumnName());
                             col2.setDataType(16);
                             col2.setPickList(new PickListDescriptor(prodCatDataSet,
                                     new String[] { lookup[2] },

@@ -104,9 +104,9 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
 
             fieldExpr.put("WAREH_ID", "A.WAREH_ID");
             fieldExpr.put("WAREH_NUM", "E.UNIT_NUM");
-            fieldExpr.put("PTNR_ID", "J.UNIT_ID");
-            fieldExpr.put("PTNR_NUM", "K.UNIT_NUM");
-            fieldExpr.put("PTNR_NAME", "J.UNIT_NAME");
+            fieldExpr.put("PTNR_ID", "A.PTNR_ID");
+            fieldExpr.put("PTNR_NUM", "A.PTNR_NUM");
+            fieldExpr.put("PTNR_NAME", "A.PTNR_NAME");
             fieldExpr.put("WAREH_NAME", "D.UNIT_NAME");
 
             fieldExpr.put("PROD_ID", "A.PROD_ID");
@@ -188,7 +188,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
             String prodGrouping = "";
             String prodOrderBy = "";
             // Only the PRODUCT, PROD_CLS, PROD_COLOR and PROD_SPEC groupings carry the configured
-            // extra columns. Those three non-product groupings still group at full product detail.
+            // extra columns. Those three non-product groupings group by their selected columns.
             if (grouping.equals("PRODUCT")) { // 产品
                 prodField =
                         "A.PROD_ID, H.PROD_CODE, I.PROD_NAME, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID, H.SPEC_ID, H.EDITION " +
@@ -202,7 +202,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
                         "A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID" +
                         prds;
                 prodGrouping =
-                        "A.PROD_ID, H.PROD_CODE, I.PROD_NAME, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID, H.SPEC_ID, H.EDITION " +
+                        "A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID" +
                         prdGrouping;
                 prodOrderBy = "I.PROD_CLS_CODE";
             } else if (grouping.equals("BRAND")) { // 品牌
@@ -226,7 +226,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
                         "H.COLOR_ID, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID" +
                         prds;
                 prodGrouping =
-                        "A.PROD_ID, H.PROD_CODE, I.PROD_NAME, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID, H.SPEC_ID, H.EDITION " +
+                        "H.COLOR_ID, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID" +
                         prdGrouping;
                 prodOrderBy = "I.PROD_CLS_CODE, H.COLOR_ID";
             } else if (grouping.equals("PROD_SPEC")) { // 尺码
@@ -234,7 +234,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
                         "H.SPEC_ID, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID" +
                         prds;
                 prodGrouping =
-                        "A.PROD_ID, H.PROD_CODE, I.PROD_NAME, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.BRAND_ID, I.PROD_CAT_ID, J.PROD_CAT_NAME, H.COLOR_ID, H.SPEC_ID, H.EDITION " +
+                        "H.SPEC_ID, A.PROD_CLS_ID, I.PROD_CLS_CODE, I.PROD_NAME, I.BRAND_ID" +
                         prdGrouping;
                 prodOrderBy = "I.PROD_CLS_CODE, H.SPEC_ID";
             }

@@ -1912,24 +1912,24 @@ private StorageDataSet aloTypeDataSet;
     bxiPanel.add(bxiToolBar, BorderLayout.NORTH);
 
     bxiNewButton = new JButton();
-    bxiNewButton.setAction(bxiNewAction);
+    bxiNewButton.setAction(Ĺ);
     // Text is cleared after setAction, because setAction would otherwise show the action's
     // name next to its icon.
     bxiNewButton.setText("");
     bxiToolBar.add(bxiNewButton);
 
     bxiBatchButton = new JButton();
-    bxiBatchButton.setAction(bxiBatchAction);
+    bxiBatchButton.setAction(ø);
     bxiBatchButton.setText("");
     bxiToolBar.add(bxiBatchButton);
 
     bxiDeleteButton = new JButton();
-    bxiDeleteButton.setAction(bxiDeleteAction);
+    bxiDeleteButton.setAction(ġ);
     bxiDeleteButton.setText("");
     bxiToolBar.add(bxiDeleteButton);
 
     bxiClearButton = new JButton();
-    bxiClearButton.setAction(bxiClearAction);
+    bxiClearButton.setAction(E);
     bxiClearButton.setText("");
     bxiToolBar.add(bxiClearButton);
     bxiToolBar.addSeparator();
@@ -2472,40 +2472,40 @@ private StorageDataSet aloTypeDataSet;
     confirmMenuItem = new JMenuItem();
     confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
     // The caption is set before setAction, so the action's own name can replace it.
-    confirmMenuItem.setAction(confirmAction);
+    confirmMenuItem.setAction(s);
     extOpMenu.add(confirmMenuItem);
 
     redoMenuItem = new JMenuItem();
     redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
-    redoMenuItem.setAction(redoAction);
+    redoMenuItem.setAction(I);
     extOpMenu.add(redoMenuItem);
     extOpMenu.addSeparator();
 
     checkMenuItem = new JMenuItem();
     checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
-    checkMenuItem.setAction(checkAction);
+    checkMenuItem.setAction(ì);
     extOpMenu.add(checkMenuItem);
 
     uncheckMenuItem = new JMenuItem();
     uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
-    uncheckMenuItem.setAction(uncheckAction);
+    uncheckMenuItem.setAction(Ė);
     extOpMenu.add(uncheckMenuItem);
     extOpMenu.addSeparator();
 
     suspendMenuItem = new JMenuItem();
     suspendMenuItem.setText(DataModel.getDefault().getCaption("SUSPEND"));
-    suspendMenuItem.setAction(suspendAction);
+    suspendMenuItem.setAction(Û);
     extOpMenu.add(suspendMenuItem);
 
     resumeMenuItem = new JMenuItem();
     // Here setText comes after setAction, so the caption from DataModel is what shows.
-    resumeMenuItem.setAction(resumeAction);
+    resumeMenuItem.setAction(Ò);
     resumeMenuItem.setText(DataModel.getDefault().getCaption("RESUME"));
     extOpMenu.add(resumeMenuItem);
     extOpMenu.addSeparator();
 
     abolishMenuItem = new JMenuItem();
-    abolishMenuItem.setAction(abolishAction);
+    abolishMenuItem.setAction(á);
     abolishMenuItem.setText(DataModel.getDefault().getCaption("ABOLISH"));
     extOpMenu.add(abolishMenuItem);
 
@@ -4568,11 +4568,11 @@ private String text1=null;
     // otherwise. The warehouse variable below follows the same rule.
     dataSetFilterPanel.getVariables().put("PRIV_DEPT", (ĭ
         .equals("DEPARTMENT") || ĭ
-        .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_VIEW"
+        .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_ORDER_VIEW"
         : null);
     dataSetFilterPanel.getVariables().put("PRIV_DELIV_WAREH",
         (ĭ.equals("WAREHOUSE") || ĭ
-            .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_VIEW"
+            .equals("DEPARTMENT AND WAREHOUSE")) ? "ARTICLE_LENDING_ORDER_VIEW"
             : null);
 
     Ë.setStockLimit(Ă);
@@ -5607,7 +5607,7 @@ private String text1=null;
 	            // Any change to a per-spec QTY$ cell, including a switch between null and a value,
 	            // breaks the match with the chosen SAT or single spec, so those links are cleared.
 	            // Unchanged values keep them.
-	            if(!dataSet.isNull("SAT_ID") && (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 || newValue.isNull() != dataSet.isNull(column.getColumnName()))) {
+	            if(!dataSet.isNull("SAT_ID") && (newValue.isNull() != dataSet.isNull(column.getColumnName()) || (!newValue.isNull() && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0))) {
 	               dataSet.setAssignedNull("SAT_ID");
 	               dataSet.setAssignedNull("SAT_NUM");
 	               if(!dataSet.isNull("BLK_SPEC_ID")) {
@@ -5633,7 +5633,7 @@ private String text1=null;
 
 	      String eigenString = destination.getString("EGN_STR");
 	      SpecHelper.fillInEigenString(eigenString, destination, "QTY", true);
-	      if(destination.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+	      if(!destination.isNull("SAT_ID") && destination.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 	         // A row whose SAT_ID equals Global.UNKNOWN_ID is a single-spec line: its EGN_STR
 	         // holds one "specId=qty" pair, so the text before the first "=" is the spec id (for
 	         // "57=1" that is 57). Any other SAT_ID clears the BLK_SPEC columns.

@@ -685,7 +685,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
             .add(BigDecimal.ONE));
 
       DocChecker.validatePrice(editing, null);
-    } else if (detail == satDataSet) {
+    } else if (detail == boxDetailDataSet) {
       if (editing.getString("PROD_CLS_CODE").length() == 0)
         throw new ColumnRequiredException(editing.getColumn("PROD_CLS_CODE"),
             specTable);
@@ -764,7 +764,8 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
 
     // The server is asked again only when the warehouse or product class differs from the
     // previous lookup; otherwise the cached priceValue is reused as is.
-    if (!warehouseId.equals(lastWarehouseId) || !prodClsId.equals(lastProdClsId)) {
+    if ((warehouseId == null ? lastWarehouseId != null : !warehouseId.equals(lastWarehouseId))
+        || !prodClsId.equals(lastProdClsId)) {
       // Purchase and sales lookups pass the global id and "SP", not the warehouse, so for
       // these types the warehouse only affects whether the cache is reused.
       if (priceType.equals("PP")) {
@@ -1161,10 +1162,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         // Changing any size quantity by hand means the row no longer matches its set, so the set
         // and (when present) the block-spec number are dropped.
         if (!dataSet.isNull("SAT_ID")) {
-          if (newValue.getBigDecimal().
+          if (newValue.isNull() != dataSet.isNull(column.getColumnName()) ||
+              !newValue.isNull() && newValue.getBigDecimal().
               compareTo(dataSet.getBigDecimal(column.getColumnName())) !=
-              0 ||
-              newValue.isNull() != dataSet.isNull(column.getColumnName())) {
+              0) {
             dataSet.setAssignedNull("SAT_ID");
             dataSet.setAssignedNull("SAT_NUM");
             if (!dataSet.isNull("BLK_SPEC_ID")) {
@@ -1203,7 +1204,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       SpecHelper.fillInEigenString(eigenStr, row, "QTY", true);
       // SAT_ID equal to Global.UNKNOWN_ID marks a row entered by block spec rather than by a set,
       // so the block-spec columns are rebuilt from the stored eigen string.
-      if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!row.isNull("SAT_ID") &&
+          row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         // For block-spec rows EGN_STR has the form "<specId>=1" (built in the BLK_SPEC_NUM
         // branch), so the part before "=" is the spec id; other forms would make this parse fail.
         BigDecimal specId = new BigDecimal(eigenStr.split("=")[0]);
@@ -4022,38 +4024,38 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
     // The text is set before setAction, so the action's own name replaces it where the action
     // defines one.
-    confirmMenuItem.setAction(confirmAction);
+    confirmMenuItem.setAction(r);
     extOpMenu.add(confirmMenuItem);
 
     //redoMenuItem
     redoMenuItem = new JMenuItem();
     redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
-    redoMenuItem.setAction(redoAction);
+    redoMenuItem.setAction(H);
     extOpMenu.add(redoMenuItem);
     extOpMenu.addSeparator();
 
     //checkMenuItem
     checkMenuItem = new JMenuItem();
     checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
-    checkMenuItem.setAction(this.checkAction);
+    checkMenuItem.setAction(å);
     extOpMenu.add(checkMenuItem);
 
     //uncheckMenuItem
     uncheckMenuItem = new JMenuItem();
     uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
-    uncheckMenuItem.setAction(this.uncheckAction);
+    uncheckMenuItem.setAction(đ);
     extOpMenu.add(uncheckMenuItem);
     extOpMenu.addSeparator();
 
     //suspendMenuItem
     suspendMenuItem = new JMenuItem();
     suspendMenuItem.setText(DataModel.getDefault().getCaption("SUSPEND"));
-    suspendMenuItem.setAction(suspendAction);
+    suspendMenuItem.setAction(Ö);
     extOpMenu.add(suspendMenuItem);
 
     //resumeMenuItem
     resumeMenuItem = new JMenuItem();
-    resumeMenuItem.setAction(resumeAction);
+    resumeMenuItem.setAction(Ð);
     // Here the caption is set after setAction, so it takes precedence over the action's name.
     resumeMenuItem.setText(DataModel.getDefault().getCaption("RESUME"));
     extOpMenu.add(resumeMenuItem);
@@ -4061,7 +4063,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     //abolishMenuItem
     abolishMenuItem = new JMenuItem();
-    abolishMenuItem.setAction(abolishAction);
+    abolishMenuItem.setAction(Ü);
     abolishMenuItem.setText(DataModel.getDefault().getCaption("ABOLISH"));
     extOpMenu.add(abolishMenuItem);
 
@@ -4355,7 +4357,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     // The value is upper-cased here so that the privilege comparisons in prepared() work
     // whatever case the setting uses.
-    dataPrivilegeField =
+    ġ = dataPrivilegeField =
       SysParameterHelper.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").
       toUpperCase();
     priceType =
@@ -4379,7 +4381,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     ret[10] = SatHelper.getRecordSet();
     // Per-document settings are looked up in PatternedCodeTable under the "ARQ" key; the box
     // unit binding below also adds a second "F" or "V" key.
-    negativeQtyAllowed = BoolStr.getBoolean(new PatternedCodeTable(
+    Ĝ = negativeQtyAllowed = BoolStr.getBoolean(new PatternedCodeTable(
         SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).
                         get(new String[] {
                         "ARQ"

@@ -867,7 +867,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		// The server is queried only when the receiving warehouse or product class differs from the
 		// previous call; otherwise the cached price in i is reused, so a changed unit or price source
 		// alone does not trigger a new lookup.
-		if (!warehouseId.equals(Æ)
+		if ((warehouseId == null ? Æ != null : !warehouseId.equals(Æ))
 				|| !prodClsId.equals(¤))
 		 {
 			// The price source code selects the lookup: PP purchase price, SP sales price, UC unit stock
@@ -2860,7 +2860,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			SpecHelper.fillInEigenString(egnStr, row, "QTY", true);
 			// Rows whose SAT_ID is the unknown marker are block-spec rows, and their spec id is
 			// the part of EGN_STR before the first "=".
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);
 				row.setBigDecimal("BLK_SPEC_ID", specId);
 				row
@@ -3292,7 +3292,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				// Editing a size quantity away from its current value breaks the assortment or
 				// block-spec pattern, so both links are dropped and the row keeps its own
 				// quantities.
-				if((newValue.getBigDecimal().compareTo(ds.getBigDecimal(column.getColumnName())) != 0) || (newValue.isNull() != ds.isNull(column.getColumnName()))){
+				if((newValue.isNull() != ds.isNull(column.getColumnName())) || (!newValue.isNull() && newValue.getBigDecimal().compareTo(ds.getBigDecimal(column.getColumnName())) != 0)){
 					ds.setAssignedNull("SAT_ID");
 					ds.setAssignedNull("SAT_NUM");
 					if(!ds.isNull("BLK_SPEC_ID")){
@@ -4126,21 +4126,21 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 				new Object[] {DataModel.getDefault().getCaption("BXI")}));
 		bxiTabPanel.add(bxiToolBar, BorderLayout.NORTH);
 		bxiNewButton = new JButton();
-		bxiNewButton.setAction(bxiNewAction);
+		bxiNewButton.setAction(newAction);
 		// The text is cleared after setAction, because setAction copies the action's name onto the
 		// button; the cleared buttons show only their icon.
 		bxiNewButton.setText("");
 		bxiToolBar.add(bxiNewButton);
 		bxiBatchButton = new JButton();
-		bxiBatchButton.setAction(bxiBatchAction);
+		bxiBatchButton.setAction(batchAction);
 		bxiBatchButton.setText("");
 		bxiToolBar.add(bxiBatchButton);
 		bxiDeleteButton = new JButton();
-		bxiDeleteButton.setAction(bxiDeleteAction);
+		bxiDeleteButton.setAction(deleteAction);
 		bxiDeleteButton.setText("");
 		bxiToolBar.add(bxiDeleteButton);
 		bxiClearButton = new JButton();
-		bxiClearButton.setAction(bxiClearAction);
+		bxiClearButton.setAction(clearAction);
 		bxiClearButton.setText("");
 		bxiToolBar.add(bxiClearButton);
 		bxiToolBar.addSeparator();
@@ -4359,42 +4359,42 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		productInputPanel.setVisible(false);
 		confirmMenuItem = new JMenuItem();
 		confirmMenuItem.setText(DataModel.getDefault().getCaption("CONFIRM"));
-		confirmMenuItem.setAction(confirmAction);
+		confirmMenuItem.setAction(t);
 		extOpMenu.add(confirmMenuItem);
 		redoMenuItem = new JMenuItem();
 		redoMenuItem.setText(DataModel.getDefault().getCaption("REDO"));
-		redoMenuItem.setAction(redoAction);
+		redoMenuItem.setAction(b);
 		extOpMenu.add(redoMenuItem);
 		extOpMenu.addSeparator();
 		checkMenuItem = new JMenuItem();
 		checkMenuItem.setText(DataModel.getDefault().getCaption("CHECK"));
-		checkMenuItem.setAction(checkAction);
+		checkMenuItem.setAction(ë);
 		extOpMenu.add(checkMenuItem);
 		uncheckMenuItem = new JMenuItem();
 		uncheckMenuItem.setText(DataModel.getDefault().getCaption("UNCHECK"));
-		uncheckMenuItem.setAction(uncheckAction);
+		uncheckMenuItem.setAction(đ);
 		extOpMenu.add(uncheckMenuItem);
 		extOpMenu.addSeparator();
 		suspendMenuItem = new JMenuItem();
 		suspendMenuItem.setText(DataModel.getDefault().getCaption("SUSPEND"));
-		suspendMenuItem.setAction(suspendAction);
+		suspendMenuItem.setAction(Û);
 		extOpMenu.add(suspendMenuItem);
 		resumeMenuItem = new JMenuItem();
-		resumeMenuItem.setAction(resumeAction);
+		resumeMenuItem.setAction(Ó);
 		resumeMenuItem.setText(DataModel.getDefault().getCaption("RESUME"));
 		extOpMenu.add(resumeMenuItem);
 		extOpMenu.addSeparator();
 		abolishMenuItem = new JMenuItem();
-		abolishMenuItem.setAction(abolishAction);
+		abolishMenuItem.setAction(á);
 		abolishMenuItem.setText(DataModel.getDefault().getCaption("ABOLISH"));
 		extOpMenu.add(abolishMenuItem);
 		extOpMenu.addSeparator();
 		// These two items get no setText call, so their labels come only from their actions.
 		completeReceiveMenuItem = new JMenuItem();
-		completeReceiveMenuItem.setAction(completeReceiveAction);
+		completeReceiveMenuItem.setAction(ô);
 		extOpMenu.add(completeReceiveMenuItem);
 		restartReceiveMenuItem = new JMenuItem();
-		restartReceiveMenuItem.setAction(restartReceiveAction);
+		restartReceiveMenuItem.setAction(D);
 		extOpMenu.add(restartReceiveMenuItem);
 		progressPanel = new JPanel();
 		formFooterPanel.add(progressPanel, BorderLayout.WEST);
@@ -4622,8 +4622,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 		// These two values are upper-cased so that the comparisons below ignore the case of the
 		// parameter.
-		privilegeField = SysParameterHelper.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").toUpperCase();
-		priceSource = SysParameterHelper.getValue("GENERAL_AFFAIRS_PRICE_SOURCE").toUpperCase();
+		ĥ = privilegeField = SysParameterHelper.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").toUpperCase();
+		ĉ = priceSource = SysParameterHelper.getValue("GENERAL_AFFAIRS_PRICE_SOURCE").toUpperCase();
 
 		// The slot order is the contract with prepared(). Slots 5 to 7 feed the spec expansion of
 		// both grids, and the rest load the lookup data sets.
@@ -4640,11 +4640,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		os[9] = SysCodeHelper.getRecordSet("EDITION");
 		os[10] = SatHelper.getRecordSet();
 
-		sdmrEnabled = BoolStr.getBoolean(SysParameterHelper.getValue("ARTICLE_RETURN_NOTE_SDMR_ENABLED"));
+		Ğ = sdmrEnabled = BoolStr.getBoolean(SysParameterHelper.getValue("ARTICLE_RETURN_NOTE_SDMR_ENABLED"));
 
 		// Every per-document setting looks up the "ARN" entry in its patterned parameter table.
-		negativeQtyAllowed = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).get(new String[]{"ARN"}, null));
-		priceAbsentable = BoolStr.getBoolean(SysParameterHelper.getValue("GENERAL_AFFAIRS_PRICE_ABSENTABLE"));
+		ğ = negativeQtyAllowed = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).get(new String[]{"ARN"}, null));
+		g = priceAbsentable = BoolStr.getBoolean(SysParameterHelper.getValue("GENERAL_AFFAIRS_PRICE_ABSENTABLE"));
 
 		stockLimit = new PatternedCodeTable(SysParameterHelper.getValue("PRODUCT_INPUT_STOCK_LIMIT")).get(new String[]{"ARN"}, null);
 		bxiStockLimit = new PatternedCodeTable(SysParameterHelper.getValue("PRODUCT_BXI_INPUT_STOCK_LIMIT")).get(new String[]{"ARN"}, null);

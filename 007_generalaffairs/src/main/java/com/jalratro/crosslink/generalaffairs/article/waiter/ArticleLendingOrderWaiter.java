@@ -3575,9 +3575,9 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                 statement
                         .prepare(
                                 "SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, "
-                                        + "BOX - $IIF$(RCV_BOX IS NULL, 0, RCV_BOX) AS QTY " + "FROM ALO_BXI "
+                                        + "$IIF$(RCV_BOX IS NULL, 0, RCV_BOX) - BOX AS QTY " + "FROM ALO_BXI "
                                         + "WHERE UNIT_ID = :UNIT_ID " + "AND ALO_NUM = :ALO_NUM "
-                                        + "AND BOX - $IIF$(RCV_BOX IS NULL, 0, RCV_BOX) <> 0");
+                                        + "AND $IIF$(RCV_BOX IS NULL, 0, RCV_BOX) - BOX <> 0");
                 statement
                         .setBigDecimal("UNIT_ID",
                                 unitID);

@@ -683,8 +683,8 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                                 diagnosic))
                     throw new Exception((String) diagnosic.value);
 
-                if (!newDeptId.equals(oldDeptId)
-                        && !newDeliveryId.equals(oldDeliveryId)
+                if ((!newDeptId.equals(oldDeptId)
+                        || !newDeliveryId.equals(oldDeliveryId))
                         && (!userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", oldDeptId,
                                 diagnosic) || !userPaHome.validate(null,

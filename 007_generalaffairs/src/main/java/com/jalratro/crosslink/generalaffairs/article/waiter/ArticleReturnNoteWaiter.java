@@ -622,15 +622,17 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 					throw new Exception((String) warningHolder.value);
 				}
 				if (!NEW_DEPT_ID.equals(OLD_DEPT_ID)) {
-					if (!NEW_RCV_WAREH_ID.equals(OLD_RCV_WAREH_ID)) {
-						if (!paAgent.validate(null,
-								"ARTICLE_RETURN_NOTE_MODIFY", OLD_DEPT_ID,
-								warningHolder)
-								|| !paAgent.validate(null,
-										"ARTICLE_RETURN_NOTE_MODIFY",
-										OLD_RCV_WAREH_ID, warningHolder)) {
-							throw new Exception((String) warningHolder.value);
-						}
+					if (!paAgent.validate(null,
+							"ARTICLE_RETURN_NOTE_MODIFY", OLD_DEPT_ID,
+							warningHolder)) {
+						throw new Exception((String) warningHolder.value);
+					}
+				}
+				if (!NEW_RCV_WAREH_ID.equals(OLD_RCV_WAREH_ID)) {
+					if (!paAgent.validate(null,
+							"ARTICLE_RETURN_NOTE_MODIFY", OLD_RCV_WAREH_ID,
+							warningHolder)) {
+						throw new Exception((String) warningHolder.value);
 					}
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
@@ -2060,10 +2062,10 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 					RecordSet RCDS_BX_DTL = new RecordSet();
 					stmt
 							.prepare("SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, "
-									+ "UNIT_QTY, BOX - $IIF$(RCV_BOX IS NULL, 0, RCV_BOX) AS QTY "
+									+ "UNIT_QTY, $IIF$(RCV_BOX IS NULL, 0, RCV_BOX) - BOX AS QTY "
 									+ "FROM ARN_BXI WHERE UNIT_ID = :UNIT_ID AND "
-									+ "ARN_NUM = :ARN_NUM AND BOX - $IIF$(RCV_BOX IS NULL, "
-									+ "0, RCV_BOX) <> 0");
+									+ "ARN_NUM = :ARN_NUM AND $IIF$(RCV_BOX IS NULL, "
+									+ "0, RCV_BOX) - BOX <> 0");
 					stmt.setBigDecimal("UNIT_ID", UNIT_ID);
 					stmt.setString("ARN_NUM", ARN_NUM);
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(),

@@ -189,9 +189,11 @@ public class WorkTimetableWaiter implements WorkTimetableHome{
 			if(!p.validate(null, "WORK_TIMETABLE_MODIFY", Global.UNKNOWN_ID, anomalousMessage)){
 				throw new Exception((String) anomalousMessage.value);
 			}
+			final Object[] ownedKey = ((Object[]) key).clone();
+			ownedKey[0] = ownerId;
 			((Object[]) realKey.value)[0]=ownerId;
-			if(!Arrays.equals((Object[]) key, (Object[]) realKey.value)) {
-				resolver.changeKey(key, realKey.value);
+			if(!Arrays.equals(ownedKey, (Object[]) realKey.value)) {
+				resolver.changeKey(ownedKey, realKey.value);
 			}
 			String wttId = (String) ((Object[]) realKey.value)[1];
 			final DeltaRecordSet[] dspss = (DeltaRecordSet[]) values;

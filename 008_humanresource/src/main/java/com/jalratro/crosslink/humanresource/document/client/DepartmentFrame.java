@@ -596,6 +596,7 @@ public class DepartmentFrame extends FunctionFrame {
    */
   public RecordSet select(Component parent, boolean leafOnly, boolean multiSelect) {
     this.selectMode = true;
+    this.leafOnlySelect = leafOnly;
     this.deptTree.getSelectionModel().setSelectionMode(multiSelect ? 4 : 1);
     this.selectedRecords = null;
     JInternalDialog.showAsDialog(parent, this);
@@ -718,8 +719,9 @@ public class DepartmentFrame extends FunctionFrame {
           DefaultMutableTreeNode currentNode = new DefaultMutableTreeNode(nodeInfo, true);
           parentNode.insert(currentNode, parentNode.getChildCount());
           this.treeNodeMap.put(nodeInfo.nodeId, currentNode);
-          this.deptDataSet.next();
         }
+
+        this.deptDataSet.next();
       }
 
       ((DefaultTreeModel) this.deptTree.getModel()).reload();
@@ -866,7 +868,8 @@ public class DepartmentFrame extends FunctionFrame {
     boolean canEditAddress = !this.deptDataSet.isEmpty() && !this.modified && this.multiAddressEnabled;
     this.unitAddressAction.setEnabled(!canEditAddress);
     this.unitAddressAction.setEnabled(canEditAddress);
-    boolean editable = this.canModify && (!this.deptDataSet.isEmpty() || this.deptDataSet.isEditingNewRow());
+    boolean editable = (this.canModify || this.deptDataSet.isEditingNewRow())
+        && (!this.deptDataSet.isEmpty() || this.deptDataSet.isEditingNewRow());
     DataSetHelper.enableDataAwareComponents(this.deptEditableMap, editable);
     DataSetHelper.enableDataAwareComponents(this.deptAttrEditableMap, editable);
     // With no current record, every property editor is disabled. Otherwise all of them are

@@ -4734,7 +4734,7 @@ public class EmployeeFrame extends MasterDetailFrame {
   private class PosTfDetailDataSetToDeptNumColumnCustomEditListener implements
       ColumnCustomEditListener {
     /**
-     * Opens the department picker; the first selected record's DEPT_CODE becomes the new
+     * Opens the department picker; the first selected record's DEPT_NUM becomes the new
      * value, and null means the selection was cancelled and the column keeps its value.
      */
     public Variant customEdit(DataSet dataSet, Column column) {
@@ -4743,7 +4743,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       if (queryResult != null) {
         Variant var = new Variant(16);
         var.setString((String) queryResult.getRecord(0).getField(
-            "DEPT_CODE").getString());
+            "DEPT_NUM").getString());
         return var;
       }
       return null;
@@ -4812,7 +4812,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       if (queryResult != null) {
         Variant var = new Variant(16);
         var.setString((String) queryResult.getRecord(0).getField(
-            "DEPT_CODE").getString());
+            "DEPT_NUM").getString());
         return var;
       }
       return null;

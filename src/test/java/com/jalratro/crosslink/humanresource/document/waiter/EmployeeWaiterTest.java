@@ -48,6 +48,23 @@ public class EmployeeWaiterTest {
         });
     }
 
+    @Test
+    public void anotherOwnersEmployeeIsNotRemoved() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            EmployeeHome employees = WaiterFactory.getWaiter(EmployeeHome.class);
+            VariantHolder<Object> key = new VariantHolder<Object>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, employees.add(new Object[] {null}, employee(employees), key, new VariantHolder<Object>(), m));
+            WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", new BigDecimal(990805));
+            assertFalse(employees.remove(key.value, m));
+            assertEquals("A", Sql.string("SELECT E.EMPL_STATUS FROM EMPLOYEE E INNER JOIN SYS_PRSNL P ON (E.EMPL_ID = P.PRSNL_ID) "
+                    + "WHERE P.PRSNL_CODE = 'T990804'"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
     private static Object employee(EmployeeHome employees) throws Exception {
         RecordSet[] sets = DocFixture.structure(employees, 11);
         DocFixture.row(sets[0], "EMPL_CODE", "T990804", "EMPL_NAME", "Test Employee", "EMPL_STATUS", "A");

@@ -1689,6 +1689,14 @@ public class EmployeeWaiter implements EmployeeHome {
 
             BigDecimal ownerId = (BigDecimal) ((Object[])key)[1];
 
+            if(ownerId.compareTo((BigDecimal)(WaiterFactory.getSession().
+                                              getContext().
+                                              getTopic("OWNER_ID")))!= 0){
+
+                throw new IllegalArgumentException();
+
+            }
+
             SysPersonnelOwnerHome sysPersonnelOwnerHome = (SysPersonnelOwnerHome) WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
 
             String emplNum = sysPersonnelOwnerHome.getNumber(emplId, ownerId);

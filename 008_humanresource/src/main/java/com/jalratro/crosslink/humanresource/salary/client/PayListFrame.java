@@ -335,8 +335,9 @@ public class PayListFrame extends MasterDetailFrame {
             commissionRecordSetsHolder.value = new TransientRecordSet();
 
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.YEAR, masterDataSet.getInt("YEAR"));
-            calendar.set(Calendar.MONTH, masterDataSet.getInt("MONTH"));
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.YEAR, masterDataSet.getInt("YEAR_VAL"));
+            calendar.set(Calendar.MONTH, masterDataSet.getInt("MONTH_VAL") - 1);
             SimpleDateFormat sdf = new SimpleDateFormat(
                     "yyyy-MM-dd");
             // The period runs from day one to the last day of the month, both written as

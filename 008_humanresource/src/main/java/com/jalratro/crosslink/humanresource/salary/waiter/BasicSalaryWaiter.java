@@ -66,7 +66,8 @@ public class BasicSalaryWaiter implements
       if (result != null && result.value == null) {
         result.value = new TransientRecordSet();
       }
-      RecordSet _bas_sal = result != null ? (RecordSet) result.value : null;
+      RecordSet _bas_sal = result != null ? (RecordSet) result.value :
+          new TransientRecordSet();
       Connection _conn;
       NamedStatement _stmt;
 
@@ -74,7 +75,7 @@ public class BasicSalaryWaiter implements
       _stmt = new NamedStatement(_conn);
       String _sql = "SELECT A.EMPL_ID, C.PRSNL_NUM AS EMPL_NUM, D.FULL_NAME AS EMPL_NAME, A.SAL_ITEM_ID, B.SAL_ITEM_NUM, B.SAL_ITEM_NAME, A.SAL_ITEM_SAL FROM ((((BAS_SAL A LEFT JOIN SAL_ITEM B ON(A.UNIT_ID = B.UNIT_ID AND A.SAL_ITEM_ID = B.SAL_ITEM_ID)) LEFT OUTER JOIN SYS_PRSNL_OWNER C ON (A.EMPL_ID = C.PRSNL_ID AND A.UNIT_ID = C.OWNER_ID)) LEFT OUTER JOIN SYS_PRSNL D ON (A.EMPL_ID = D.PRSNL_ID)) LEFT OUTER JOIN EMPLOYEE E ON (A.EMPL_ID = E.EMPL_ID AND A.UNIT_ID = E.OWNER_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.EMPL_ID = :EMPL_ID ";
       if (_sal_item_id instanceof BigDecimal) {
-        _sql += "AND SAL_ITEM_ID = :SAL_ITEM_ID ";
+        _sql += "AND A.SAL_ITEM_ID = :SAL_ITEM_ID ";
       }
       else if (_sal_item_id instanceof String) {
         _sql += "AND SAL_ITEM_NUM = :SAL_ITEM_NUM";

@@ -96,6 +96,7 @@ public class TimeClockFrame extends FunctionFrame {
 	private boolean firstOpen = true;
 	private boolean authRequired = false;
 	private boolean hasUserAccount = false;
+	private Timer timer;
 
 	public TimeClockFrame() {
 		this.setBounds(0, 0, 400, 300);
@@ -315,9 +316,8 @@ public class TimeClockFrame extends FunctionFrame {
 		Date date = o[0];
 		// The clock shows server time, shifted by the offset to the local clock
 		final long offset = date.getTime() - new Date().getTime();
-		// The timer fires every 1000 ms and is never stopped here. It keeps writing to timeField
-		// after the frame is disposed unless something else stops it.
-		Timer timer = new Timer(1000, new ActionListener() {
+		// The timer fires every 1000 ms and is stopped when the frame is closed.
+		timer = new Timer(1000, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				Date date = new Date();
 				date.setTime(date.getTime() + offset);
@@ -493,9 +493,9 @@ public class TimeClockFrame extends FunctionFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			// The check reads the field text rather than the data set. EMPL_ID comes from the data
-			// set, which validation has already filled.
-			if (emplNumField.getText().length() == 0) {
+			// The check reads the field text and the data set. EMPL_ID comes from the data set,
+			// which only a valid, posted number fills.
+			if (emplNumField.getText().length() == 0 || timeBookSet.isNull("EMPL_ID")) {
 				JOptionPane.showMessageDialog(TimeClockFrame.this,
 						MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 								DataModel.getDefault().getCaption("EMPLOYEE.EMPL_NUM")),
@@ -525,10 +525,12 @@ public class TimeClockFrame extends FunctionFrame {
 						throw new RemoteException((String) messageHolder.value);
 					}
 
-					// After a successful register the number and password are cleared and focus
+					// After a successful register the employee and password are cleared and focus
 					// returns to the number, ready for the next employee. On failure the entries
 					// are kept for a retry.
 					timeBookSet.setAssignedNull("EMPL_NUM");
+					timeBookSet.setAssignedNull("EMPL_ID");
+					timeBookSet.setAssignedNull("EMPL_NAME");
 					pswdField.setText("");
 					emplNumField.requestFocusInWindow();
 				} catch (RemoteException ex) {
@@ -606,6 +608,9 @@ public class TimeClockFrame extends FunctionFrame {
 		 * window is disposed too.
 		 */
 		public void internalFrameClosed(InternalFrameEvent e) {
+			if (timer != null) {
+				timer.stop();
+			}
 			Container c = toolBar.getTopLevelAncestor();
 			if (c instanceof Window) {
 				((Window) c).dispose();

@@ -294,6 +294,7 @@ public class TimeBookWaiter implements TimeBookHome {
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, msgHolder);
+			TxUnit.setRollback();
 			return false;
 		}
 	}

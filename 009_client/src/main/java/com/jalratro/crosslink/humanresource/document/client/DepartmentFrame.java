@@ -712,7 +712,6 @@ public class DepartmentFrame extends FunctionFrame {
 					// Nodes without a matching dataset row, such as an unsaved new row already
 					// cancelled above, are only dropped from the map.
 					if (deptDataSet.locate(row, 32)) {
-						deptDataSet.deleteRow();
 						class DeleteRemote {
 							private BigDecimal dept_id;
 
@@ -751,6 +750,7 @@ public class DepartmentFrame extends FunctionFrame {
 							// removed.
 							return;
 						}
+						deptDataSet.deleteRow();
 					}
 					nodeById.remove(dept_id);
 				}
@@ -1068,9 +1068,8 @@ public class DepartmentFrame extends FunctionFrame {
 					BigDecimal newId = new BigDecimal(deptDataSet.getBigDecimal(
 							"DEPT_ID").intValue());
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodeById
-							.get(newId);
-					// The lookup uses newId, so a node is found only if it is already mapped under
-					// its final id.
+							.get(oldId);
+					// The lookup uses oldId, the temporary id the node was mapped under when added.
 					if (node == null)
 						continue;
 					((NodeInfo) node.getUserObject()).id = newId;
@@ -1743,10 +1742,11 @@ public class DepartmentFrame extends FunctionFrame {
 
 	/**
 	 * Shows the frame as a modal dialog and returns the chosen rows, or null if it was closed
-	 * without a selection. The leafOnly argument is not stored in the field of that name.
+	 * without a selection. The leafOnly argument is stored in the field of that name.
 	 */
 	public RecordSet select(Component parent, boolean leafOnly, boolean multiple) {
 		selectMode = true;
+		this.leafOnly = leafOnly;
 		deptTree.getSelectionModel().setSelectionMode(
 				multiple ? TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION
 						: TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -1874,8 +1874,7 @@ public class DepartmentFrame extends FunctionFrame {
 						deptTree.expandPath(new TreePath(par.getPath()));
 					}
 				}
-				// When no parent node is found, the row is not added and the cursor is not
-				// advanced.
+				// When no parent node is found, the row is not added.
 				if (par == null) {
 					parId = null;
 				} else {
@@ -1883,8 +1882,8 @@ public class DepartmentFrame extends FunctionFrame {
 							info, true);
 					par.insert(curNode, par.getChildCount());
 					nodeById.put(info.id, curNode);
-					deptDataSet.next();
 				}
+				deptDataSet.next();
 			}
 			((DefaultTreeModel) deptTree.getModel()).reload();
 			// The dataset goes back to primary-key order once the tree is built, so the tree order
@@ -1961,9 +1960,8 @@ public class DepartmentFrame extends FunctionFrame {
 					currentNodeInfo, true);
 			par.insert(curNode, par.getChildCount());
 			((DefaultTreeModel) deptTree.getModel()).reload(par);
-			// This keys the map with info.id, and info is never filled in, so the new node is
-			// stored under a null key instead of its temporary DEPT_ID.
-			nodeById.put(info.id, curNode);
+			// The new node is stored under its temporary DEPT_ID.
+			nodeById.put(new BigDecimal(currentNodeInfo.id.intValue()), curNode);
 			deptTree.setSelectionPath(new TreePath(curNode.getPath()));
 			
 			// Copy the template department's values into the new row

@@ -544,9 +544,9 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 		  }
 		  // Either the plain "PROD_CAT_ID" factor or its masked form shows both category columns.
 		  showProdCat = hasProdCatFactor || prodCatIdMasked;
-		  if (prodCatIdMasked){
-			  // This needs both braces; a masked factor without them reaches here with indexOf
-			  // returning -1. With "PROD_CAT_ID@2{Series}", the columns are captioned "SeriesID"
+		  if (prodCatIdMasked && prodCatIdFactor.contains("{") && prodCatIdFactor.contains("}")){
+			  // This needs both braces; a masked factor without them keeps the default
+			  // captions. With "PROD_CAT_ID@2{Series}", the columns are captioned "SeriesID"
 			  // and "Series".
 			  dataSet.getColumn("PROD_CAT_ID").setCaption(prodCatIdFactor.substring(prodCatIdFactor.indexOf("{")+1, prodCatIdFactor.indexOf("}"))+"ID");
 			  dataSet.getColumn("PROD_CAT_NAME").setCaption(prodCatIdFactor.substring(prodCatIdFactor.indexOf("{")+1, prodCatIdFactor.indexOf("}")));

@@ -755,6 +755,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		allowNegativeBox = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED")).get(new String[] {"IBO"}, null));
 
 		priceAbsentable = BoolStr.getBoolean(SysParameterHelper.getValue("INTERNAL_BUSINESS_PRICE_ABSENTABLE"));
+		allowDefaultPrice = priceAbsentable;
 		try {
 			defaultTaxRate = new BigDecimal(SysParameterHelper.getValue("DEFAULT_TAX_RATE"));
 		}
@@ -2900,7 +2901,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					ds.setAssignedNull("BLK_SPEC_ID");
 					// SAT_ID is cleared along with the spec only when it holds the single-spec
 					// marker UNKNOWN_ID. A real assortment id is left in place.
-					if (ds.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+					if (!ds.isNull("SAT_ID") && ds.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 						ds.setAssignedNull("SAT_ID");
 					}
 					return;
@@ -2997,7 +2998,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
         
 		DataSetHelper.loadFromRecordSet(codeDataSet,
 										(RecordSet) info[0]);
-		DataSetHelper.loadFromRecordSet(colorDataSet2,
+		DataSetHelper.loadFromRecordSet(progressDataSet,
 										(RecordSet) info[1]);
 		DataSetHelper.loadFromRecordSet(drDiffJgdDataSet,
 										(RecordSet) info[2]);
@@ -3180,11 +3181,11 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			detailDataSet.getColumn("RCV_VAL").setVisible(0);
 			detailDataSet.getColumn("RCV_TAX").setVisible(0);
 			detailDataSet.getColumn("RCV_MKV").setVisible(0);
-			modelLabel.setVisible(false);
-			brandValueLabel.setVisible(false);
-			brandLabel.setVisible(false);
-			editionValueLabel.setVisible(false);
-			discRateLabel.setVisible(false);
+			valSumCaptionLabel.setVisible(false);
+			valSumLabel.setVisible(false);
+			taxSumCaptionLabel.setVisible(false);
+			taxSumLabel.setVisible(false);
+			ttlMkvLabel.setVisible(false);
 			colorValueLabel.setVisible(false);
 			bxiDataSet.getColumn("UNIT_PRICE").setVisible(0);
 			bxiDataSet.getColumn("DISC_RATE").setVisible(0);
@@ -3210,7 +3211,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			currencyField.setColumnName(null);
 			customerField.setColumnName(null);
 			totalDelivTaxField.setColumnName(null);
-			deliveryDateField.setColumnName(null);
+			totalRcvMkvField.setColumnName(null);
 		}
 
 		// doClick fires the box's listeners as if the user had clicked it. It toggles the box, so
@@ -3800,6 +3801,7 @@ VariantHolder errorCode = new VariantHolder();
 if (!warehId.equals(this.lastWarehId) || !prodClsId.equals(this.lastProdClsId)) {
 VariantHolder valueArgument = new VariantHolder();
 valueArgument.value = new PriceValue();
+this.basePrice = null;
 // The keyword selects the price source: "PP" purchase, "SP" sales, "UC" stock cost, "TP" the list
 // price of the picked record, and anything else retail.
 if (this.keyword.trim().equals("PP")) {
@@ -4731,7 +4733,7 @@ dataSet.setBigDecimal("MK_UNIT_PRICE", this.basePrice.finalPrice);
 
 			SpecHelper.fillInEigenString(row.getString("EGN_STR"), row, "QTY",
 					true);
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) // 如果是由单一样品号组成的
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) // 如果是由单一样品号组成的
 			// Spec，则SAT_ID为UNKNOWN_ID
 			{
 				// The SAT_ID of UNKNOWN_ID marks a box made of a single spec, whose eigen string

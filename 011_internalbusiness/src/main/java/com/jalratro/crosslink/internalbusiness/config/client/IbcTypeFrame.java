@@ -175,9 +175,9 @@ public class IbcTypeFrame extends SingleDataSetFrame {
                     .getColumn("BXI_ENABLED_ALT_DESC"), listTable);
         }
 
-        // A row saved without an ACTIVE value gets "T" in its description column.
+        // A row saved without an ACTIVE value gets "T" in its ACTIVE code column.
         if (displayRow.getString("ACTIVE").length() == 0) {
-            displayRow.setString("ACTIVE_DESC", "T");
+            displayRow.setString("ACTIVE", "T");
         }
     }
 
@@ -473,7 +473,7 @@ public class IbcTypeFrame extends SingleDataSetFrame {
                             .getString());
                 // The id is written back from the fetched record, so the stored value is the one
                 // the category lookup returned rather than the raw text the user typed.
-                dataSet.setString("PROD_CAT_ID", productCategoryRecord
+                value.setString(productCategoryRecord
                         .getField("PROD_CAT_ID").getString());
                 dataSet.setString("PROD_CAT_NAME", productCategoryRecord
                         .getField("PROD_CAT_NAME").getString());

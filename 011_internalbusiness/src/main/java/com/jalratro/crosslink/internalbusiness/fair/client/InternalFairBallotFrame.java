@@ -392,16 +392,24 @@ public class InternalFairBallotFrame extends MasterDetailFrame {
 
 					for (int selectedRow : selectedRows) {
 						masterDataSet.goToRow(selectedRow);
+						boolean rowIssued = BoolStr.getBoolean(masterDataSet
+								.getString("ISSUED"));
+						boolean rowVoted = BoolStr.getBoolean(masterDataSet
+								.getString("VOTED"));
+						boolean rowCancelled = BoolStr.getBoolean(masterDataSet
+								.getString("CANCELLED"));
 						// Vote rule: the ballot has no voting unit yet or belongs to the login
 						// owner, it has been issued, it is not yet voted, and it is not cancelled.
-						canVote = (masterDataSet.isNull("VOTE_UNIT_ID") || masterDataSet
-								.getBigDecimal("VOTE_UNIT_ID").equals(ownerId))
-								&& issued && !voted && !cancelled;
+						canVote = canVote
+								&& (masterDataSet.isNull("VOTE_UNIT_ID") || masterDataSet
+										.getBigDecimal("VOTE_UNIT_ID").equals(ownerId))
+								&& rowIssued && !rowVoted && !rowCancelled;
 						// Unvote rule: the ballot must already carry a voting unit equal to the
 						// login owner, be voted, and not be cancelled.
-						canUnvote = !masterDataSet.isNull("VOTE_UNIT_ID")
+						canUnvote = canUnvote
+								&& !masterDataSet.isNull("VOTE_UNIT_ID")
 								&& masterDataSet.getBigDecimal("VOTE_UNIT_ID")
-										.equals(ownerId) && voted && !cancelled;
+										.equals(ownerId) && rowVoted && !rowCancelled;
 					}
 				} finally {
 					masterDataSet.goToRow(row);

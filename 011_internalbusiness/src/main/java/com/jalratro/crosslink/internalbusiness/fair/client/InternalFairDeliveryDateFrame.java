@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.InternalFrameAdapter;
@@ -456,6 +457,10 @@ public class InternalFairDeliveryDateFrame extends SingleDataSetFrame {
 
       this.show();
     } catch (Exception ex) {
+      ex.printStackTrace();
+      JOptionPane.showMessageDialog(null,
+                                    ex.getMessage() != null ? ex.getMessage() : ex.toString(),
+                                    getTitle(), JOptionPane.ERROR_MESSAGE);
       return;
     }
   }

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.InternalFrameAdapter;
@@ -448,15 +449,17 @@ public class InternalFairDetailFrame extends SingleDataSetFrame {
 				.newStub(SalesFair.class));
 
 		try {
-			// Any failure, including a server refusal or a fair with no records, is swallowed by
-			// the empty catch, and the frame is then never shown.
+			// Any failure, including a server refusal or a fair with no records, is reported to
+			// the user, and the frame is then not shown.
 			if (!tfr.get(this.tfrNum, variantHolder, errorMessage))
 				throw new Exception((String) errorMessage.value);
 
 			RecordSet tfrSet = (RecordSet) variantHolder.value;
 
-			// Only the first record is read. waveCtrl and dvdCtrl are left unchanged here, unlike
-			// in bindParent.
+			// Only the first record is read. waveCtrl and dvdCtrl are set here, as in bindParent.
+			this.dvdCtrl = tfrSet.getRecord(0).getField("DVD_CTRL").getString();
+			this.waveCtrl = BoolStr.getBoolean(tfrSet.getRecord(0).getField(
+					"WAVE_CTRL").getString());
 			this.multiColor = BoolStr.getBoolean(tfrSet.getRecord(0).getField(
 					"MULTI_COLOR").getString());
 			this.multiEdition = BoolStr.getBoolean(tfrSet.getRecord(0).getField(
@@ -472,6 +475,7 @@ public class InternalFairDetailFrame extends SingleDataSetFrame {
 			Workbench.workArea.add(this);
 			this.show();
 		} catch (Exception ex) {
+			JOptionPane.showMessageDialog(null, ex.getMessage());
 		}
 	}
 

@@ -1796,7 +1796,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                 oldFilterKey = drillLevel == 1 ? "PROD_ID"
                         : productGroup.equals("PROD_CAT") ? "BRAND_ID"
                                 : productGroup.equals("PROD_CLS") ? "PROD_CAT_ID"
-                                        : productGroup.equals("PROD_CLS") ? "PROD_CLS_ID"
+                                        : productGroup.equals("PRODUCT") ? "PROD_CLS_ID"
                                                 : null;
 
                 if (oldFilterKey != null) {
@@ -3101,7 +3101,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                         if (propertyField.startsWith("PROD_CAT_ID_")) {
                             columnName = new StringBuilder(prodClsPropertyFieldDef[1]).append("_").append(prodCatId).toString();
                         } else {
-                            columnName = new StringBuilder(prodClsPropertyFieldDef[1]).append("_DESC").toString();
+                            columnName = new StringBuilder(propertyField).append("_DESC").toString();
                         }
                     }
                     dataSet.getColumn(columnName).setVisible(visibility);

@@ -912,6 +912,9 @@ public class InternalFairParticipentSpecPercentageFrame extends
 
 			RecordSet tfrRecordSet = (RecordSet) tfrSet.value;
 
+			ptsCtrl = BoolStr.getBoolean(tfrRecordSet.getRecord(0).getField(
+					"PTS_CTRL").getString());
+
 			checked = BoolStr.getBoolean(tfrRecordSet.getRecord(0).getField(
 					"CHECKED").getString());
 			closed = BoolStr.getBoolean(tfrRecordSet.getRecord(0).getField(
@@ -1185,17 +1188,18 @@ public class InternalFairParticipentSpecPercentageFrame extends
 				String specSclId = dataSet.getString("SPEC_SCP_ID");
 				String prodCatId = dataSet.getString("PROD_CAT_ID");
 				String gender = dataSet.getString("GENDER");
-				// This loop moves the data set cursor with goToRow and does not move it back, so
-				// the row that was edited is no longer the current row afterwards.
+				// This loop moves the data set cursor with goToRow and moves it back to the row
+				// that was edited before it leaves.
+				int current = dataSet.getRow();
 				for (int row = 0; row < dataSet.rowCount(); row++) {
 					dataSet.goToRow(row);
 					if (dataSet.getString("SPCT_PGP_NUM").equals(pgpNum)
 							&& dataSet.getString("SPEC_SCP_ID").equals(specSclId)
 							&& dataSet.getString("PROD_CAT_ID").equals(prodCatId)
 							&& dataSet.getString("GENDER").equals(gender)) {
-						// A row in the group whose BEST_RTO is null goes into BigDecimal.add as
-						// null, so every row taking part needs a value.
-						sum = sum.add(dataSet.getBigDecimal("BEST_RTO"));
+						// A row in the group whose BEST_RTO is null counts as zero.
+						sum = sum.add(dataSet.isNull("BEST_RTO") ? BigDecimal.ZERO
+								: dataSet.getBigDecimal("BEST_RTO"));
 						// The flag is reset after every row that stays within 1, so only a running
 						// total above 1 keeps sumExceeded set when the loop returns early.
 						if (sum.compareTo(BigDecimal.ONE) > 0 || sumExceeded) {
@@ -1211,11 +1215,13 @@ public class InternalFairParticipentSpecPercentageFrame extends
 										BigDecimal.ONE),
 									getTitle(),
 									JOptionPane.ERROR_MESSAGE);
+							dataSet.goToRow(current);
 							return;
 						}
 						sumExceeded = false;
 					}
 				}
+				dataSet.goToRow(current);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.InternalFrameAdapter;
@@ -301,7 +302,7 @@ public class InternalFairWaveFrame extends SingleDataSetFrame {
                 throw new Exception((String) eh.value);
             }
             RecordSet rs = (RecordSet) resultHolder.value;
-            // Only the first record is read; an empty result throws and is swallowed below, so the
+            // Only the first record is read; an empty result throws and is reported below, so the
             // frame is never shown.
             tfrNumField.setText(rs.getRecord(0).getField("TFR_NUM").getString());
             tfrNameField.setText(rs.getRecord(0).getField("TFR_NAME").
@@ -309,12 +310,15 @@ public class InternalFairWaveFrame extends SingleDataSetFrame {
             swEnabled = BoolStr.getBoolean(rs.getRecord(0).getField(
                     "SW_ENABLED").
                                            getString());
-            // Shown only after the fair loads; any failure above leaves it unshown with no
-            // message.
+            // Shown only after the fair loads; any failure above leaves it unshown and is
+            // reported below.
             Workbench.workArea.add(this);
             show();
         }
         catch (Exception ex) {
+            ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, ex.getMessage() != null ? ex.getMessage() : ex.toString(),
+                                          getTitle(), JOptionPane.ERROR_MESSAGE);
         }
     }
 

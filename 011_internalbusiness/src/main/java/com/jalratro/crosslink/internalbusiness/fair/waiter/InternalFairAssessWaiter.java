@@ -223,9 +223,9 @@ public class InternalFairAssessWaiter implements InternalFairAssessHome {
 
             // The COMP_* mappings are added after sql1 is built; they matter only to the
             // composeSql call below.
-            map.put("COMP_KINDS", "B.COMP_KINDS");
-            map.put("COMP_QTY", "B.COMP_QTY");
-            map.put("COMP_VAL", "B.COMP_VAL");
+            map.put("COMP_KINDS", "B.SHOP_KINDS");
+            map.put("COMP_QTY", "B.SHOP_QTY");
+            map.put("COMP_VAL", "B.SHOP_VAL");
             sql = "SELECT SHOP_ID AS PTP_ID, PROD_CAT_ID, GENDER, SEASON, MKT_GRD, SHOP_KINDS, SHOP_QTY, SHOP_VAL FROM TFR_IBE WHERE TFR_NUM = :TFR_NUM AND SHOP_ID = :PTP_ID";
             String sql2 = sql.replace(":TFR_NUM", ":TFR_NUM_2");
             sql2 = sql2.replace(":PTP_ID", ":PTP_ID_2");

@@ -458,6 +458,18 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
     {
       String tfbNum = (String)in;
 
+      if (! ( (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+          validate(null, "INTERNAL_FAIR_BALLOT_VIEW", Global.UNKNOWN_ID, error))
+      {
+        throw new Exception( (String)error.value);
+      }
+
+      // No ballot (the detail screen opened on its own) lists nothing, as before.
+      if (tfbNum != null && !get(in, null, error))
+      {
+        return false;
+      }
+
       RecordSet out = (RecordSet)io.value;
 
       NamedStatement statement =

@@ -24,6 +24,7 @@ import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.waiterutil.AttributeJudger;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -358,11 +359,10 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
                                 // 数量
                                 if (result1.getRecord(ii).getField("SHOP_PRICE").getNumber().compareTo(BigDecimal.ZERO) != 0) {
                                     // Quantity is the share of value divided by price, for example
-                                    // 0.25 * 1000 / 50 = 5. BigDecimal.divide with no scale throws
-                                    // ArithmeticException when the quotient does not terminate,
-                                    // such as 100 / 3. That aborts the whole split and rolls it
-                                    // back.
-                                    result1.getRecord(ii).getField("SHOP_QTY").setNumber(atRto.multiply(values).divide(result1.getRecord(ii).getField("SHOP_PRICE").getNumber()));
+                                    // 0.25 * 1000 / 50 = 5. The quotient is rounded to DECIMAL128
+                                    // precision, so one that does not terminate, such as 100 / 3,
+                                    // still yields a value.
+                                    result1.getRecord(ii).getField("SHOP_QTY").setNumber(atRto.multiply(values).divide(result1.getRecord(ii).getField("SHOP_PRICE").getNumber(), MathContext.DECIMAL128));
                                 }
                                 // post() commits the field edits to the current record so that
                                 // saveToDeltaRecordSet sees them as modifications.

@@ -149,12 +149,12 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
             }
 
             // For a delete the old record is appended, so the row removed is the one that was
-            // stored. For an insert the old record is also chosen when it exists, so an insert
-            // derived from an edit appends the old row values, whose QTY is null.
+            // stored. For an insert the new record is appended, so an insert derived from an edit
+            // keeps the entered row values.
             if (STATE == 3 || STATE == 1)
               groupIbiIntentIbiDtl.append(0,
                   STATE,
-                  oldItem != null ? oldItem
+                  STATE == 3 && oldItem != null ? oldItem
                       : item, null);
             else
               groupIbiIntentIbiDtl.append(0, STATE,

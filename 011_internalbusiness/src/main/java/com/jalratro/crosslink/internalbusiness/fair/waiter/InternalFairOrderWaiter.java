@@ -770,7 +770,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 break;
             }
 
-            if ( (!progress.equals("PG")) && (!suspended.equals("F")) && (!cancelled.equals("F"))) {
+            if ( (!progress.equals("PG")) || (!suspended.equals("F")) || (!cancelled.equals("F"))) {
                 throw new Exception(messages.getString("MSG_INTERNAL_FAIR_ORDER_CAN_NOT_BE_SAVE"));
             }
 
@@ -1013,7 +1013,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                         RecordSetHelper.loadFromResultSet(rs, rcs);
 
                         //字构被修改时，删除旧字构中有而新字构中没有的IBI_DTL记录
-                        if ( (drs.getState(irow) == 2) && !oldEgnStr.equals(egnStr)) {
+                        if ( ((drs.getState(irow) == 2) && !oldEgnStr.equals(egnStr)) || (drs.getState(irow) == 3)) {
                             RecordSet oldRcs = new RecordSet();
                             RecordSet newRcs = (RecordSet) rcs.clone();
 

@@ -37,7 +37,8 @@ public class InternalFairWaiter implements InternalFairHome
 			+ "A.OP_TIME, "
 			+ "A.CHKR_ID, F.PRSNL_NUM AS CHKR_NUM, "
 			+ "G.FULL_NAME AS CHKR_NAME, A.CHK_TIME, A.DELETED, A.CHECKED, A.CLOSED, A.DESCRIPTION, A.WGT_ENABLED, A.RVT_ENABLED "
-			+ "FROM ((((TFR A INNER JOIN SYS_UNIT B ON (A.VENDER_ID = B.UNIT_ID)) "
+			+ "FROM (((((TFR A INNER JOIN SYS_UNIT B ON (A.VENDER_ID = B.UNIT_ID)) "
+			+ "LEFT OUTER JOIN SYS_PRSNL_OWNER D ON (A.OPR_ID = D.PRSNL_ID AND A.VENDER_ID = D.OWNER_ID)) "
 			+ "LEFT OUTER JOIN SYS_PRSNL E ON (A.OPR_ID = E.PRSNL_ID)) "
 			+ "LEFT OUTER JOIN SYS_PRSNL_OWNER F ON (A.CHKR_ID = F.PRSNL_ID AND A.VENDER_ID = F.OWNER_ID)) "
 			+ "LEFT OUTER JOIN SYS_PRSNL G ON (A.CHKR_ID = G.PRSNL_ID)) ";
@@ -208,6 +209,28 @@ public class InternalFairWaiter implements InternalFairHome
 		}
 	}
 
+	private static void checkShopOwner(BigDecimal ptpId) throws Exception
+	{
+		NamedStatement ptpCheckStatement = new NamedStatement(TxUnit.getConnection());
+		ptpCheckStatement
+				.prepare("SELECT COUNT(*) AS CNT FROM SHOP WHERE SHOP_ID = :SHOP_ID AND OWNER_ID = :OWNER_ID");
+		ptpCheckStatement.setBigDecimal("SHOP_ID", ptpId);
+		ptpCheckStatement.setBigDecimal("OWNER_ID", (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
+				"OWNER_ID"));
+		java.sql.ResultSet rs = ptpCheckStatement.executeQuery();
+		int cnt = 0;
+		if (rs.next())
+		{
+			cnt = rs.getInt("CNT");
+		}
+		rs.close();
+		ptpCheckStatement.close();
+		if (cnt <= 0)
+		{
+			throw new Exception(resourceBundle.getString("MSG_TFR_PTP_IS_NOT_BELONG_TO_OWNER"));
+		}
+	}
+
 	public boolean closeParticipant(Object tfrCriteria, java.math.BigDecimal ptpId, String paticipantType,
 			VariantHolder<String> message)
 	{
@@ -218,6 +241,7 @@ public class InternalFairWaiter implements InternalFairHome
 			// Validate
 			if (!sysUserPa.validate(null, "INTERNAL_FAIR_CLOSE", Global.UNKNOWN_ID, message))
 				throw new Exception((String) message.value);
+			checkShopOwner(ptpId);
 
 			try
 			{
@@ -251,6 +275,7 @@ public class InternalFairWaiter implements InternalFairHome
 			// Validate
 			if (!sysUserPa.validate(null, "INTERNAL_FAIR_REOPEN", Global.UNKNOWN_ID, message))
 				throw new Exception((String) message.value);
+			checkShopOwner(ptpId);
 
 			try
 			{

@@ -1696,7 +1696,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
                 bxiTaxRate, bxiMkv, bxiReqdDate, bxiLineNum, bxiMkUnitPrice, bxiEgnStr,
                 bxiSatId, bxiSatNum, bxiSatName, bxiUnitQty, blkSpecId, blkSpecNum,
                 blkSpecName, bxiSpecId, bxiSpecNum, bxiUnitCode, bxiUnitName, bxiQty,
-                bxiVal, bxiBox, boxQty, boxVal, bxiRemarks, bxiLineNum, bxiMaxLineNum,
+                bxiVal, bxiBox, boxQty, boxVal, bxiRemarks, bxiMaxLineNum,
                 boxSum, boxQtySum, boxValSum
     });
     this.bxiDataSet.open();
@@ -3948,9 +3948,12 @@ public class InternalIntentFrame extends MasterDetailFrame {
 
         if (detailTable.getDataSet() == detailTdDataSet) {
           try {
+            productRecord = recordSet.getRecord(i);
             applyPrice(detailDataSet);
           } catch (Exception e) {
             throw new DataSetException(e.getMessage());
+          } finally {
+            productRecord = null;
           }
         }
 
@@ -4359,6 +4362,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
     } else {
       receivWarehTypes = "WH";
     }
+    rcvWarehTypes = receivWarehTypes;
 
     receiverWarehNum = SysParameterHelper.getValue( "USER_DEFAULT_WAREHOUSE_NUMBER" );
 
@@ -4379,7 +4383,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
         new PatternedCodeTable( SysParameterHelper.getValue( "FREE_PRODUCT_BXI_ENABLED" ) )
             .get( new String[] { "IBI" }, null ) );
 
-    bulkProductBxiEnabled = BoolStr.getBoolean(
+    bulkBxiEnabled = bulkProductBxiEnabled = BoolStr.getBoolean(
         new PatternedCodeTable( SysParameterHelper.getValue( "BULK_PRODUCT_BXI_ENABLED" ) )
             .get( new String[] { "IBI" }, null ) );
 
@@ -4688,9 +4692,11 @@ public class InternalIntentFrame extends MasterDetailFrame {
         ds.getBigDecimal("UNIT_PRICE").doubleValue()));
     }
         
-    ds.setBigDecimal("VAL", new BigDecimal(
-      ds.getBigDecimal("FNL_PRICE").doubleValue() * 
-      ds.getBigDecimal("QTY").doubleValue()));
+    if (!ds.isNull("QTY")) {
+      ds.setBigDecimal("VAL", new BigDecimal(
+        ds.getBigDecimal("FNL_PRICE").doubleValue() * 
+        ds.getBigDecimal("QTY").doubleValue()));
+    }
     }
   }
   finally {
@@ -4782,11 +4788,10 @@ public class InternalIntentFrame extends MasterDetailFrame {
     detailDataSet.enableDataSetEvents(false);
     try {
     detailDataSet.first();
-    // The loop stops once the last row is reached, so the last row of each set is not cleared
-    // here.
-    while (!detailDataSet.atLast()) {
+    // Every row of each set is cleared, the last one included.
+    for (int i = 0; i < detailDataSet.getRowCount(); i++) {
+      detailDataSet.goToRow(i);
       detailDataSet.setAssignedNull("REQD_DATE");
-      detailDataSet.next();
     }
     }
     finally {
@@ -4796,9 +4801,9 @@ public class InternalIntentFrame extends MasterDetailFrame {
     altDetailDataSet.enableDataSetEvents(false);
     try {
     altDetailDataSet.first();
-    while (!altDetailDataSet.atLast()) {
+    for (int i = 0; i < altDetailDataSet.getRowCount(); i++) {
+      altDetailDataSet.goToRow(i);
       altDetailDataSet.setAssignedNull("REQD_DATE");
-      altDetailDataSet.next();
     }
     }
     finally {
@@ -5818,7 +5823,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
       SpecHelper.fillInEigenString(egn, readWriteRow, "QTY", true);
       // An UNKNOWN_ID colour-size marks a mixed spec line. Its spec id is the part of EGN_STR
       // before "=". For example, "105=1" gives 105.
-      if (readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
       BigDecimal blkSpecId = new BigDecimal(egn.split("=")[0]);
       readWriteRow.setBigDecimal("BLK_SPEC_ID", blkSpecId);
       readWriteRow.setString("BLK_SPEC_NUM",
@@ -5997,7 +6002,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
     extends ColumnChangeAdapter {
 
     public void changed(DataSet dataSet, Column column, Variant value) {
-      calcAmounts(column);
+      calcPriceFields(column);
     }
   }
 

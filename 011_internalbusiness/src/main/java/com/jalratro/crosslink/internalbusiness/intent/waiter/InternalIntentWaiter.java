@@ -588,22 +588,26 @@ public class InternalIntentWaiter implements InternalIntentHome {
       } else if (internalBusinessPrivilegeField.equals("DELIVER AND RECEIVER")) {
         BigDecimal newWarehouseId = d1.getNewRecord(0).getField("RCV_WAREH_ID").getNumber();
         BigDecimal oldWarehouseId = storedRcvWarehId;
+        BigDecimal newDelivWarehId = d1.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
         if (!sup.validate(null, "INTERNAL_INTENT_MODIFY", newWarehouseId, errorCodeHolder)
-            || !sup.validate(null, "INTERNAL_INTENT_MODIFY", newWarehouseId, errorCodeHolder))
+            || !sup.validate(null, "INTERNAL_INTENT_MODIFY", newDelivWarehId, errorCodeHolder))
           throw new Exception(errorCodeHolder.value);
-        if (!newWarehouseId.equals(oldWarehouseId))
+        if (!java.util.Objects.equals(newWarehouseId, oldWarehouseId)
+            || !java.util.Objects.equals(newDelivWarehId, storedDelivWarehId))
           if (!sup.validate(null, "INTERNAL_INTENT_MODIFY", oldWarehouseId, errorCodeHolder)
-              || !sup.validate(null, "INTERNAL_INTENT_MODIFY", oldWarehouseId, errorCodeHolder))
+              || !sup.validate(null, "INTERNAL_INTENT_MODIFY", storedDelivWarehId, errorCodeHolder))
             throw new Exception(errorCodeHolder.value);
       } else {
         BigDecimal newDelivWarehId = d1.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
         BigDecimal oldDelivWarehId = storedDelivWarehId;
+        BigDecimal newRcvWarehId = d1.getNewRecord(0).getField("RCV_WAREH_ID").getNumber();
         if (!sup.validate(null, "INTERNAL_INTENT_MODIFY", newDelivWarehId, errorCodeHolder)
-            && !sup.validate(null, "INTERNAL_INTENT_MODIFY", newDelivWarehId, errorCodeHolder))
+            && !sup.validate(null, "INTERNAL_INTENT_MODIFY", newRcvWarehId, errorCodeHolder))
           throw new Exception(errorCodeHolder.value);
-        if (!newDelivWarehId.equals(oldDelivWarehId))
+        if (!java.util.Objects.equals(newDelivWarehId, oldDelivWarehId)
+            || !java.util.Objects.equals(newRcvWarehId, storedRcvWarehId))
           if (!sup.validate(null, "INTERNAL_INTENT_MODIFY", oldDelivWarehId, errorCodeHolder)
-              && !sup.validate(null, "INTERNAL_INTENT_MODIFY", oldDelivWarehId, errorCodeHolder)) {
+              && !sup.validate(null, "INTERNAL_INTENT_MODIFY", storedRcvWarehId, errorCodeHolder)) {
             throw new Exception(errorCodeHolder.value);
           }
       }

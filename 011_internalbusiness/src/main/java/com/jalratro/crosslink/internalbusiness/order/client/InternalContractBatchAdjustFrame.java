@@ -38,6 +38,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
@@ -1022,8 +1025,8 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
   private String currentColumnName = null;
 
   /**
-   * Holds the product record from the last lookup in the replace loop. It is overwritten on each
-   * qualifying row.
+   * Holds the product record of the current row in the replace loop. It is cleared once the row's
+   * product id has been read.
    */
   private Record pendingRecord = null;
 
@@ -1421,8 +1424,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
           // The search fields override each source row only when they are filled. Any field left
-          // blank is taken from the first row that qualifies, and that value then stays for every
-          // later row because the variable is never reset.
+          // blank is taken from each row that qualifies.
           String pProdClsCode = searchDataSet.getString("PROD_CLS_CODE");
           BigDecimal pColorId = null;
           // A color counts as chosen only when it has both an id and a non-empty code. A stale
@@ -1436,13 +1438,16 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           if (!searchDataSet.isNull("EDITION") && !searchDataSet.isNull("EDITION_DESC")) {
             pEdition = searchDataSet.getString("EDITION");
           }
+          final String searchProdClsCode = pProdClsCode;
+          final BigDecimal searchColorId = pColorId;
+          final String searchEdition = pEdition;
           TransientRecordSet trs = null;
           VariantHolder responseData = new VariantHolder();
           VariantHolder message = new VariantHolder();
           if (!bxiEnabledCheckBox.isSelected()) {
             RecordFormat rf = new RecordFormat("@");
             DataSetHelper.saveMetaToRecordFormat(sourceDataSet, rf);
-            RecordSet sourcePendingRecordSet = new RecordSet(rf);
+            final RecordSet sourcePendingRecordSet = new RecordSet(rf);
 
             // A cloned view lets this pass move through the rows without moving the cursor of
             // sourceDataSet.
@@ -1461,6 +1466,9 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
               BigDecimal pSpecId = dsv.getBigDecimal("SPEC_ID");
               BigDecimal newDetailQty = dsv.getBigDecimal("NEW_QTY");
 
+              pProdClsCode = searchProdClsCode;
+              pColorId = searchColorId;
+              pEdition = searchEdition;
               if (pProdClsCode.length() == 0) {
                 pProdClsCode = dsv.getString("PROD_CLS_CODE");
               }
@@ -1488,6 +1496,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
 
               pendingRecord = ( (RecordSet) responseData.value).getRecord(0);
               BigDecimal pProdId = pendingRecord.getField("PROD_ID").getNumber();
+              pendingRecord = null;
 
               // Rows are merged on the pair (IBC_NUM, new PROD_ID). For example, two rows of the
               // same contract with NEW_QTY 3 and 5 that map to one product give one pending row
@@ -1514,6 +1523,8 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
               dsv.next();
             }
             // 原始数据集的行被更改，对于选择要替换的行，置 NEW_QTY 为 0
+            runOnEventThread(new Callable<Object>() {
+            public Object call() throws Exception {
             sourceDataSet.first();
             while (sourceDataSet.inBounds()) {
               if (sourceDataSet.isNull("QTY") ||
@@ -1563,12 +1574,15 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                 }
               }
             }
+            return null;
+            }
+            });
 
           }
           else {// 盒入离状态
             RecordFormat rf = new RecordFormat("@");
             DataSetHelper.saveMetaToRecordFormat(boxDataSet, rf);
-            RecordSet sourceRecordSet = new RecordSet(rf);
+            final RecordSet sourceRecordSet = new RecordSet(rf);
 
             EigenString eigenString = (EigenString) new RMIProxy(Consumer.getDefaultConsumer().
                 getSession()).newStub(
@@ -1583,6 +1597,9 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
               String pSatNum = dsv.getString("SAT_NUM");
               BigDecimal pUnitQty = dsv.getBigDecimal("UNIT_QTY");
               BigDecimal newBox = dsv.getBigDecimal("NEW_BOX");
+              pProdClsCode = searchProdClsCode;
+              pColorId = searchColorId;
+              pEdition = searchEdition;
               if (pProdClsCode.length() == 0) {
                 pProdClsCode = dsv.getString("PROD_CLS_CODE");
               }
@@ -1690,6 +1707,8 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
             }
 
             // 原有行的 NEW_QTY$ 列与 NEW_BOX 清零
+            runOnEventThread(new Callable<Object>() {
+            public Object call() throws Exception {
             boxDataSet.first();
             while (boxDataSet.inBounds()) {
               for (int i = 0; i < boxDataSet.columnCount(); i++) {
@@ -1749,11 +1768,18 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                 }
               }
             }
+            return null;
+            }
+            });
 
           }
-          // This runs inside the worker, not in the hook, so the buttons are refreshed from the
-          // worker's own call.
-          refreshButtonStates();
+          // The buttons are refreshed on the event thread once the rows are in place.
+          runOnEventThread(new Callable<Object>() {
+            public Object call() throws Exception {
+              refreshButtonStates();
+              return null;
+            }
+          });
 
           return null;
         }
@@ -1785,6 +1811,12 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
   private BigDecimal lastRcvWarehId = null;
 
   private BigDecimal lastProdClsId = null;
+
+  private BigDecimal lastDelivFsclUnitId = null;
+
+  private BigDecimal lastRcvFsclUnitId = null;
+
+  private Boolean lastSpot = null;
 
   private PriceValue currentPrice = null;
 
@@ -2201,21 +2233,23 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           return;
         }
 
+        DataSet gridDataSet = resultTable.getDataSet();
+
         if (resultTable.getSelectedRowCount() > 1) {
           int[] selectedRows = resultTable.getSelectedRows();
           long[] internalRows = new long[selectedRows.length];
 
           for (int i = 0; i < selectedRows.length; i++) {
-            resultDataSet.goToRow(selectedRows[i]);
-            internalRows[i] = resultDataSet.getInternalRow();
+            gridDataSet.goToRow(selectedRows[i]);
+            internalRows[i] = gridDataSet.getInternalRow();
           }
 
           for (long internalRow : internalRows) {
-            resultDataSet.goToInternalRow(internalRow);
-            resultDataSet.deleteRow();
+            gridDataSet.goToInternalRow(internalRow);
+            gridDataSet.deleteRow();
           }
         } else {
-          resultDataSet.deleteRow();
+          gridDataSet.deleteRow();
         }
       }
 
@@ -2655,10 +2689,13 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
         getNumber();
     String prodClsCode = r2.getField("PROD_CLS_CODE").getString();
     VariantHolder vhError2 = new VariantHolder();
-    // Prices are reused while the delivery warehouse, receiving warehouse and product class all
+    // Prices are reused while the warehouses, fiscal units, spot flag and product class all
     // match the previous call, so a run of rows for one class costs one server lookup. Any change
     // in these keys, or no price yet, forces a fresh lookup.
     if (!delivWarehId.equals(lastDelivWarehId) ||
+        !delivFsclUnitId.equals(lastDelivFsclUnitId) ||
+        !rcvFsclUnitId.equals(lastRcvFsclUnitId) ||
+        !Boolean.valueOf(spot).equals(lastSpot) ||
         !rcvWarehId.equals(lastRcvWarehId) ||
         !prodClsId.equals(lastProdClsId) || currentPrice == null) {
       VariantHolder vhResult2 = new VariantHolder();
@@ -2698,6 +2735,10 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
               priceKeyUnits[2] = delivFsclUnitId;
               priceKeyUnits[3] = rcvFsclUnitId;
             }
+          }
+          else {
+            priceKeyUnits[0] = null;
+            throw new Exception( (String) vhError2.value);
           }
         }
         // Spot and forward stock ask for different price kinds, "SP" and "FT".
@@ -2879,6 +2920,9 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
     lastDelivWarehId = delivWarehId;
     lastRcvWarehId = rcvWarehId;
     lastProdClsId = prodClsId;
+    lastDelivFsclUnitId = delivFsclUnitId;
+    lastRcvFsclUnitId = rcvFsclUnitId;
+    lastSpot = Boolean.valueOf(spot);
     r2.getField("UNIT_PRICE").setNumber(currentPrice.
         unitPrice);
     r2.getField("DISC_RATE").setNumber(currentPrice.
@@ -3234,6 +3278,17 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
         calendar.add(Calendar.DATE, -(defaultDaysInFilter - 1));
         set.setDate(key, new Date(calendar.getTimeInMillis()));
       }
+    }
+  }
+
+  // Runs the task on the event thread and waits for it, rethrowing whatever the task threw.
+  private void runOnEventThread(Callable<Object> task) throws Throwable {
+    FutureTask<Object> future = new FutureTask<Object>(task);
+    SwingUtilities.invokeAndWait(future);
+    try {
+      future.get();
+    } catch (ExecutionException ex) {
+      throw ex.getCause();
     }
   }
 
@@ -5804,9 +5859,10 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
         // Editing any size quantity so it differs from the current value, including null versus
         // non-null, breaks the link to the assortment, so SAT_ID and SAT_NUM are both cleared.
         // Re-entering the same value keeps the link.
-        if (newValue.getBigDecimal().compareTo(
+        if (newValue.isNull() != source.isNull(column.getColumnName()) || !newValue.isNull() &&
+            newValue.getBigDecimal().compareTo(
             source.getBigDecimal(column.getColumnName())
-        ) != 0 || newValue.isNull() != source.isNull(column.getColumnName())) {
+        ) != 0) {
           source.setAssignedNull("SAT_ID");
           source.setAssignedNull("SAT_NUM");
         }

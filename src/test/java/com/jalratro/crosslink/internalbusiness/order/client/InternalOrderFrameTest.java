@@ -187,6 +187,72 @@ public class InternalOrderFrameTest {
     }
 
     /**
+     * A checked box contract whose box line (M 1 L 2 x 3 boxes) comes from size assortment T9951A is imported: the line
+     * keeps the assortment, and typing the M size over by hand drops it.
+     */
+    @Test
+    public void importedAssortmentLineKeepsItUntilASizeIsTyped() throws Exception {
+        desktop();
+        sql("INSERT INTO WAREH (WAREH_ID, OWNER_ID, WAREH_STATUS) VALUES (994951, 1, 'A'), (994952, 1, 'A')",
+                "INSERT INTO WAREH_DMODE (WAREH_ID, DELIV_MODE, AUTO_EXEC) VALUES (994951, 'ITOD', 'F')",
+                "INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (994951, 'T994951', 'T994951', 'A'), "
+                + "(994952, 'T994952', 'T994952', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (994951, 1, 'T994951', 'F'), "
+                + "(994952, 1, 'T994952', 'F')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (994951, 1, 'WH'), (994952, 1, 'WH')",
+                "INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(994951, 'T9951M', 'T9951M', 'M', 'T9951', 'F'), (994952, 'T9951L', 'T9951L', 'L', 'T9951', 'F')",
+                "INSERT INTO SAT (SAT_ID, SAT_NUM, SAT_NAME, EGN_STR, SPEC_GRP_ID, UNIT_QTY) VALUES "
+                + "(994951, 'T9951A', 'T9951A', '994951=1|994952=2', 'T9951', 3)",
+                "INSERT INTO COLOR (COLOR_ID, COLOR_CODE, COLOR_NAME, DELETED) VALUES (994951, 'T9951C', 'T9951C', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, QTY_DIGIT, SPEC_GRP_ID, MULTI_COLOR, MULTI_SPEC, "
+                + "MULTI_EDITION, PROD_STATUS, SHARED) VALUES (994951, 'T994951', 'T994951', 0, 'T9951', 'T', 'T', 'F', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                + "(994951, 'T994951M', 994951, 994951, 994951, '', 'F'), (994952, 'T994951L', 994951, 994951, 994952, '', 'F')",
+                "INSERT INTO IBC (UNIT_ID, IBC_NUM, DOC_DATE, BXI_ENABLED, EFFECTIVE, DELIV_WAREH_ID, RCV_WAREH_ID, PROGRESS, "
+                + "SUSPENDED, CANCELLED, MULTI_IMPL, IMPL_BY_INS, PLAN_CTRL, TTL_QTY, TTL_VAL, TTL_DELIV_QTY, TTL_DELIV_VAL, OPR_ID, "
+                + "CHK_TIME) VALUES (1, 'T994951', CURRENT_DATE, 'T', 'T', 994951, 994952, 'CK', 'F', 'F', 'T', 'T', 'F', "
+                + "9, 45, 0, 0, 1, NOW())",
+                "INSERT INTO IBC_DTL (UNIT_ID, IBC_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, TAX_RATE, VAL, "
+                + "TAX, DELIV_QTY, RCV_QTY, ADM_QTY) VALUES (1, 'T994951', 1, 994951, 3, 5, 1, 5, 0, 15, 0, 0, 0, 0), "
+                + "(1, 'T994951', 2, 994952, 6, 5, 1, 5, 0, 30, 0, 0, 0, 0)",
+                "INSERT INTO IBC_BXI (UNIT_ID, IBC_NUM, LINE_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, BOX, "
+                + "DELIV_BOX) VALUES (1, 'T994951', 1, 994951, 994951, '', '994951=1|994952=2', 994951, 3, 3, 0)");
+        com.jalratro.workbench.clientutil.BufferPool.clear();
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+        InternalOrderFrame[] frame = new InternalOrderFrame[1];
+        try {
+            frame[0] = launch(InternalOrderFrame.class);
+            waitIdle(frame[0]);
+            act(frame[0], "newAction", 300);
+            StorageDataSet master = (StorageDataSet) field(frame[0], "masterDataSet");
+            EventQueue.invokeAndWait(() -> master.setString("IBC_NUM", "T994951"));
+            act(frame[0], "importIbcAction", 300);
+            waitIdle(frame[0]);
+            assertNull(shownMessage());
+            assertEquals("994951 -", onEdt(() -> {
+                com.borland.dx.dataset.DataSet grid = (com.borland.dx.dataset.DataSet) field(frame[0], "bxiDataSet");
+                grid.first();
+                String imported = grid.isNull("SAT_ID") ? "-" : grid.getBigDecimal("SAT_ID").toString();
+                grid.setBigDecimal(com.jalratro.econnect.ScreenFixture.sizeCell("T9951M"), java.math.BigDecimal.valueOf(2));
+                return imported + " " + (grid.isNull("SAT_ID") ? "-" : grid.getBigDecimal("SAT_ID").toString());
+            }));
+        } finally {
+            if (frame[0] != null) {
+                close(frame[0]);
+            }
+            sql("DELETE FROM IBC_BXI WHERE IBC_NUM = 'T994951'", "DELETE FROM IBC_DTL WHERE IBC_NUM = 'T994951'",
+                    "DELETE FROM IBC WHERE IBC_NUM = 'T994951'", "DELETE FROM PRODUCT WHERE PROD_ID IN (994951, 994952)",
+                    "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 994951", "DELETE FROM COLOR WHERE COLOR_ID = 994951",
+                    "DELETE FROM SAT WHERE SAT_ID = 994951", "DELETE FROM SPEC WHERE SPEC_ID IN (994951, 994952)",
+                    "DELETE FROM WAREH_DMODE WHERE WAREH_ID = 994951", "DELETE FROM WAREH WHERE WAREH_ID IN (994951, 994952)",
+                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID IN (994951, 994952)",
+                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID IN (994951, 994952)",
+                    "DELETE FROM SYS_UNIT WHERE UNIT_ID IN (994951, 994952)");
+        }
+    }
+
+    /**
      * A saved order of a box type with two box lines typed with their own sizes (no size assortment) and their piece
      * lines, opened: the box grid shows both lines with their sizes and boxes.
      */

@@ -891,7 +891,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					dataSet.setAssignedNull("BLK_SPEC_ID");
 					// UNKNOWN_ID in SAT_ID marks a solid-spec row, so clearing the spec number
 					// also drops that marker; a real assortment id is kept.
-					if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+					if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
 						dataSet.setAssignedNull("SAT_ID");
 				} else {
 					// scopeRecord is set when the value came from the spec picker; only a typed
@@ -932,13 +932,18 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					dataSet.setString("EGN_STR", eigenString);
 					dataSet.setBigDecimal("BLK_SPEC_ID", specId);
 				}
-			} else if (column.getColumnName().startsWith("QTY$")) {
+			}
+		}
+
+		@Override
+		public void validate(DataSet dataSet, Column column, Variant newValue) {
+			if (column.getColumnName().startsWith("QTY$")) {
 				// Editing any QTY$ cell by hand breaks the match with the chosen assortment or
 				// solid spec, so those links are cleared. Rows with no SAT_ID have nothing to
-				// unlink.
-				if (!dataSet.isNull("SAT_ID")) {
-					if (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 ||
-						newValue.isNull() != dataSet.isNull(column.getColumnName())) {
+				// unlink. Rows being loaded (a contract's box lines) keep the links they come with.
+				if (!dataSet.isNull("SAT_ID") && !Boolean.TRUE.equals(detailLoadings.get(dataSet))) {
+					if (newValue.isNull() != dataSet.isNull(column.getColumnName()) ||
+						(!newValue.isNull() && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0)) {
 						dataSet.setAssignedNull("SAT_ID");
 						dataSet.setAssignedNull("SAT_NUM");
 						if (!dataSet.isNull("BLK_SPEC_ID")) {
@@ -1193,8 +1198,11 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					} else {
 						calcRow.setBigDecimal("DELIV_BOX_QTY",
 								row.getBigDecimal("DELIV_BOX").multiply(calcRow.getBigDecimal("QTY$SUM")));
-						calcRow.setBigDecimal("DELIV_BOX_VAL",
-								row.getBigDecimal("FNL_PRICE").multiply(calcRow.getBigDecimal("DELIV_BOX_QTY")));
+						if (row.isNull("FNL_PRICE"))
+							calcRow.setAssignedNull("DELIV_BOX_VAL");
+						else
+							calcRow.setBigDecimal("DELIV_BOX_VAL",
+									row.getBigDecimal("FNL_PRICE").multiply(calcRow.getBigDecimal("DELIV_BOX_QTY")));
 					}
 					if (row.isNull("RCV_BOX")) {
 						calcRow.setAssignedNull("RCV_BOX_QTY");
@@ -1202,8 +1210,11 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					} else {
 						calcRow.setBigDecimal("RCV_BOX_QTY",
 								row.getBigDecimal("RCV_BOX").multiply(calcRow.getBigDecimal("QTY$SUM")));
-						calcRow.setBigDecimal("RCV_BOX_VAL",
-								row.getBigDecimal("FNL_PRICE").multiply(calcRow.getBigDecimal("RCV_BOX_QTY")));
+						if (row.isNull("FNL_PRICE"))
+							calcRow.setAssignedNull("RCV_BOX_VAL");
+						else
+							calcRow.setBigDecimal("RCV_BOX_VAL",
+									row.getBigDecimal("FNL_PRICE").multiply(calcRow.getBigDecimal("RCV_BOX_QTY")));
 					}
 				}
 			});
@@ -1333,7 +1344,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		this.productInputPanel.setStockLimit(this.docType);
 		this.productBxiInputPanel.setStockLimit(this.bxiStockLimit);
 		this.productInputPanel.setFreezeAtWrong(this.allowEdit);
-		this.productBxiInputPanel.setFreezeAtWrong(this.autoCalc);
+		this.productBxiInputPanel.setFreezeAtWrong(this.bxiLockedAtWrongFormula);
 		if (!this.bxiUnitColumnsVisible) {
 			this.bxiDataSet.getColumn("BXI_UNIT_CODE").setVisible(0);
 			this.bxiDataSet.getColumn("BXI_UNIT_NAME").setVisible(0);

@@ -948,6 +948,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				} finally {
 					bxiToggling = false;
 				}
+				return;
 			}
 			sourceDataSet.empty();
 			sourceDataSet.reset();
@@ -1012,6 +1013,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 			// Cached group and BXI lookups belong to the old mode and are dropped.
 			groupCache.clear();
 			bxiCache.clear();
+			conditionTree = null;
 		}
 	}
 	private JLabel ircTypeLabel;
@@ -1753,7 +1755,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				&& resultTable.getDataSet().getRowCount() > 0
 				|| resultTable.getDataSet().isEditingNewRow()
 				|| groupCheckBox.isSelected() && groupDataSet.rowCount() > 0;
-		generateAction.setEnabled(bEnable);
+		generateAction.setEnabled(bEnable && generatePermitted);
 		bxiCheckBox.setEnabled(!bEnable);
 		groupByComboBox.setEnabled(!bEnable);
 		ircTypeCombo.setEnabled(!bEnable);
@@ -2756,8 +2758,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 			ColumnCustomEditListener {
 
 		public Variant customEdit(DataSet dataSet, Column column) {
-			// The filter is built once and kept; bxiEnabled is read only at this point, so a later
-			// change to it does not reach the cached tree.
+			// The filter is built once per box mode; toggling the mode drops the cached tree, so
+			// bxiEnabled is read again here.
 			if (conditionTree == null) {
 				conditionTree = new ConditionTree();
 				conditionTree.setRoot(new ConditionJointNode("AND"));
@@ -3601,9 +3603,9 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				// Editing any size quantity away from the value the assortment gave breaks the
 				// link to that assortment, so its id and number are cleared.
 				if ((!dataset.isNull("SAT_ID"))
-						&& ((value.getBigDecimal().compareTo(dataset.getBigDecimal(column
-								.getColumnName())) != 0) || (value.isNull() != dataset
-								.isNull(column.getColumnName())))) {
+						&& ((value.isNull() != dataset.isNull(column.getColumnName()))
+								|| (!value.isNull() && value.getBigDecimal().compareTo(dataset
+										.getBigDecimal(column.getColumnName())) != 0))) {
 					dataset.setAssignedNull("SAT_ID");
 					dataset.setAssignedNull("SAT_NUM");
 
@@ -5826,6 +5828,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 		checkPermitted = SysUserPaHelper.validate(null,
 				"INTERNAL_RETURN_CONTRACT_CHECK",
 				Global.UNKNOWN_ID, vhAllowed);
+		allowAutoAction = checkPermitted;
 	}
 
 	private class SourceRefreshAction extends AbstractAction {
@@ -6100,8 +6103,13 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				// the checkbox is flipped back so it still matches the view that is shown.
 				detailTable.getDataSet().post();
 			} catch (DataSetException ex) {
-				showDetailCheckBox.setSelected(!showDetailCheckBox
-						.isSelected());
+				showDetailCheckBox.removeItemListener(this);
+				try {
+					showDetailCheckBox.setSelected(!showDetailCheckBox
+							.isSelected());
+				} finally {
+					showDetailCheckBox.addItemListener(this);
+				}
 				if (DataSetException.getExceptionListeners() != null) {
 					DataSetException.getExceptionListeners().dispatch(
 						new ExceptionEvent(sourceDataSet, detailTable, ex));

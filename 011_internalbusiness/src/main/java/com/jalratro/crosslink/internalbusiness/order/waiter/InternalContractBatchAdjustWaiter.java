@@ -72,7 +72,7 @@ public class InternalContractBatchAdjustWaiter implements
 			// error and returns false.
 			boolean isNotDeliv = (Boolean)params.get("ELIMINATE_THE_DELIVERED");
 			// 拼入SQL前规范化为布尔串
-			String bxiEnabledSql = bxiEnabled == null ? null : (BoolStr.getBoolean(bxiEnabled) ? "T" : "F");
+			String bxiEnabledSql = BoolStr.getBoolean(bxiEnabled) ? "T" : "F";
 			String izFieldList = "";
 			String izJoinClause = "";
 			String izFilterClause = "";

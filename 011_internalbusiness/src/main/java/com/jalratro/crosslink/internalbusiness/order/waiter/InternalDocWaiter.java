@@ -256,6 +256,7 @@ public abstract class InternalDocWaiter {
 				throw new IllegalArgumentException();
 			}
 			Record old = lock(key, "MSG_DOC_CAN_NOT_BE_MODIFIED");
+			privilege("MODIFY", old);
 			if (!s(old, "PROGRESS").equals("PG") || b(old, "CANCELLED")) {
 				throw refusal("MSG_DOC_CAN_NOT_BE_MODIFIED", num(key));
 			}

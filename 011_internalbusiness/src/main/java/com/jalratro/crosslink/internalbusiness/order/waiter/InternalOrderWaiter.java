@@ -675,7 +675,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
 					if (sdmrEnabled) {
 						if (!stockHome.registerPending(receivingWarehouseId, "IT", "IBO", unitId,
-								iboNum, iboBxiRs, true, errors)) {
+								iboNum, iboDtlRs, true, errors)) {
 							throw new Exception( (String) errors.value);
 						}
 					}
@@ -1391,8 +1391,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				throw new Exception((String)errorHolder.value);
 			}
 
-			// The order itself must still be uncancelled here. Any detail line with a nonzero delivered
-			// or received quantity blocks the abolish.
+			// The order itself was marked cancelled by the update above. Any detail line with a nonzero
+			// delivered or received quantity blocks the abolish.
 			stmt.prepare("SELECT COUNT(*) AS CNT FROM IBO A INNER JOIN IBO_DTL B"
 								 + " ON(A.UNIT_ID = B.UNIT_ID AND A.IBO_NUM = B.IBO_NUM)"
 								 + " WHERE A.UNIT_ID = :UNIT_ID AND A.IBO_NUM = :IBO_NUM"
@@ -1400,7 +1400,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								 + " AND (B.DELIV_QTY <> 0 OR B.RCV_QTY <> 0)");
 			stmt.setBigDecimal("UNIT_ID", unitId);
 			stmt.setString("IBO_NUM", iboNum);
-			stmt.setString("CANCELLED", "F");
+			stmt.setString("CANCELLED", "T");
 
 			ResultSet rs2 = stmt.executeQuery();
 
@@ -2542,7 +2542,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// branch: a current-edition line whose summed excess across other-edition lines of the
 					// same class/color/spec is greater than its own ordered quantity.
 					statement.prepare(
-							"SELECT B.PROD_ID, B.PROD_CODE, B.COLOR_ID, B.SPEC_ID, B.EDITION "
+							"SELECT B.PROD_ID, B.PROD_CODE, B.PROD_CLS_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION "
 							+ "FROM IBO_DTL A "
 							+ "INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID) "
 							+ "WHERE A.UNIT_ID = :UNIT_ID_1 "
@@ -2558,7 +2558,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							+ "AND B.SPEC_ID = B2.SPEC_ID "
 							+ "AND B2.EDITION = :EDITION_1) "
 							+ "UNION ALL "
-							+ "SELECT B.PROD_ID, B.PROD_CODE, B.COLOR_ID, B.SPEC_ID, B.EDITION "
+							+ "SELECT B.PROD_ID, B.PROD_CODE, B.PROD_CLS_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION "
 							+ "FROM ((IBO_DTL A "
 							+ "INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) "
 							+ "INNER JOIN IBO_DTL A2 ON (A.UNIT_ID = A2.UNIT_ID AND A.IBO_NUM = A2.IBO_NUM)) "
@@ -2570,7 +2570,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							+ "AND B.COLOR_ID = B2.COLOR_ID "
 							+ "AND B.SPEC_ID = B2.SPEC_ID "
 							+ "AND B.EDITION <> B2.EDITION "
-							+ "GROUP BY B.PROD_ID, B.PROD_CODE, B.COLOR_ID, B.SPEC_ID, B.EDITION, A.QTY "
+							+ "GROUP BY B.PROD_ID, B.PROD_CODE, B.PROD_CLS_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION, A.QTY "
 							+ "HAVING SUM($IIF$(A2.DELIV_QTY > A2.QTY, A2.DELIV_QTY - A2.QTY, 0)) > A.QTY "
 							+ "ORDER BY PROD_CODE");
 
@@ -2602,8 +2602,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					String prodCode = rs.getString("PROD_CODE");
 					// A row is skipped unless this submission has its product. In global mode it also counts
 					// when it is a current-edition line whose class/color/spec was submitted. The global
-					// query does not select PROD_CLS_ID, so that lookup relies on getBigDecimal tolerating
-					// the absent column.
+					// query selects PROD_CLS_ID for that lookup.
 					if(detailSet.locate(0, "PROD_ID", rs.getBigDecimal("PROD_ID"), 0) < 0
 							&& (!globalEdition ||
 									!rs.getString("EDITION").equals(productEdition)
@@ -4459,11 +4458,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			} else {
 				newId = hdrSet.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
 				oldId = hdrSet.getOldRecord(0).getField("DELIV_WAREH_ID").getNumber();
-				if (!spHome.validate(null, "INTERNAL_ORDER_MODIFY", newId, err) && !spHome.validate(null, "INTERNAL_ORDER_MODIFY", newId, err)) {
+				if (!spHome.validate(null, "INTERNAL_ORDER_MODIFY", newId, err) && !spHome.validate(null, "INTERNAL_ORDER_MODIFY", hdrSet.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), err)) {
 					throw new Exception(err.value);
 				}
 				if(!newId.equals(oldId)) {
-					if(!spHome.validate(null, "INTERNAL_ORDER_MODIFY", oldId, err) && !spHome.validate(null, "INTERNAL_ORDER_MODIFY", oldId, err)) {
+					if(!spHome.validate(null, "INTERNAL_ORDER_MODIFY", oldId, err) && !spHome.validate(null, "INTERNAL_ORDER_MODIFY", hdrSet.getOldRecord(0).getField("RCV_WAREH_ID").getNumber(), err)) {
 						throw new Exception(err.value);
 					}
 				}
@@ -4625,9 +4624,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			if(!oldNctNum.equals(nctNum)){
 				InternalContractHome ibcHome = (InternalContractHome) WaiterFactory
 						.getWaiter(InternalContractHome.class);
-				if(!ibcHome.stopAdmeasure(new Object[] { unitId, nctNum }, false,err))
+				if(!ibcHome.stopAdmeasure(new Object[] { unitId, oldNctNum }, false,err))
 					throw new Exception(err.value);
-				if(!ibcHome.startAdmeasure(new Object[] { unitId, oldNctNum }, false, err))
+				if(!ibcHome.startAdmeasure(new Object[] { unitId, nctNum }, false, err))
 					throw new Exception(err.value);
 			}
 			// Registered extensions run after all writes, inside the same transaction.

@@ -32,7 +32,7 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 	@Override
 	public boolean generate(Object criteria_, Object source_, VariantHolder<String> result_) throws RemoteException {
 
-		boolean _pa = false;
+		boolean _pa = true;
 		SysUserPaHome _sysuserpahome_ = null;
 		try {
 

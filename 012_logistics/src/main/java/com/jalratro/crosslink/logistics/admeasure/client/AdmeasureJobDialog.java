@@ -55,6 +55,8 @@ import javax.swing.JPanel;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 public class AdmeasureJobDialog extends JDialog {
 
@@ -345,6 +347,11 @@ public class AdmeasureJobDialog extends JDialog {
     listTable.setDataSet( jobDataSet );
     listTable.setEditable( false );
     listTable.setSelectionMode( ListSelectionModel.MULTIPLE_INTERVAL_SELECTION );
+    listTable.getSelectionModel().addListSelectionListener( new ListSelectionListener() {
+      public void valueChanged( ListSelectionEvent e ) {
+        updateControls();
+      }
+    } );
     tableScrollPane.setViewportView( listTable );
     // Sized by row height, so the table opens about 25 row heights wide and 10 rows tall whatever
     // the font.

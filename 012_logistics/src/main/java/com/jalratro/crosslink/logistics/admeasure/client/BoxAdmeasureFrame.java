@@ -544,6 +544,7 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 			toSet.post();
 			// This records the internal row of the row just read by getDataRow. The delete loop
 			// below uses it, so it stays valid after other rows are removed.
+			fromSet.goToRow(selectedRows[i]);
 			internalRows[i] = fromSet.getInternalRow();
 		}
 		for (int i = 0; i < internalRows.length; i++) {
@@ -1602,11 +1603,12 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 					wireWorker.setResumer(null);
 
 					// The loads happen outside the loading guard. The data change listeners can
-					// therefore set the dirty flag here.
+					// set the dirty flag here, so it is cleared once both lists are loaded.
 					DataSetHelper.loadFromRecordSet(selectableSet,
 							((RecordSet[]) result)[0]);
 					DataSetHelper.loadFromRecordSet(selectedSet,
 							((RecordSet[]) result)[1]);
+					setModified(false);
 
 					showStatus();
 				}

@@ -1359,6 +1359,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 
 					dataSet.setAssignedNull("SHOP_ID");
 					dataSet.setAssignedNull("SHOP_NUM");
+					variant.setNull(Variant.ASSIGNED_NULL);
 
 					return;
 				}
@@ -2408,9 +2409,9 @@ public class BoxAllocateFrame extends FunctionFrame {
 									DataModel.getDefault().getCaption("DELIV_WAREH"),
 									DataModel.getDefault().getCaption("RCV_WAREH")),
 							BoxAllocateFrame.this.getTitle(), 0);
-					// Writes the stored WAREH_NUM back onto the row when the entered number matches a shop
+					// Puts the stored WAREH_NUM back into the entered value when it matches a shop
 					// already in shopDataSet. Delivery and receiving warehouse must differ.
-					ds.setString("WAREH_NUM", ds.getString("WAREH_NUM"));
+					ds.getVariant("WAREH_NUM", v);
 					return;
 				}
 			}
@@ -2483,7 +2484,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 		public void validate(DataSet ds, Column col, Variant v) throws Exception,
 				DataSetException {
 			// Only negative weights are rejected and replaced with 1. Zero is accepted.
-			if (v.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
+			if (!v.isNull() && v.getBigDecimal().compareTo(BigDecimal.ZERO) < 0) {
 				JOptionPane.showMessageDialog(BoxAllocateFrame.this,
 						resourceBundle.getString("WEIGHT_MUST_BE_GREATE_THAN_ZERO"),
 						BoxAllocateFrame.this.getTitle(), 0);
@@ -3038,11 +3039,11 @@ public class BoxAllocateFrame extends FunctionFrame {
 		String docType = "SLC";
 		String bizType = "";
 		if (this.planName != null && this.planName.trim().length() > 0) {
-			// An entry with nothing after '=' is skipped. An entry with no '=' at all has no value
-			// part, and indexing it throws.
+			// An entry with nothing after '=' is skipped. An entry with no '=' at all, or an empty
+			// entry, has no value part and is skipped too.
 			for (String entry : this.planName.split(";")) {
 				String[] valueEntry = entry.split("=");
-				if (valueEntry[1].trim().length() == 0) {
+				if (valueEntry.length < 2 || valueEntry[1].trim().length() == 0) {
 					continue;
 				}
 				// DOC_TYPE picks the contract type, SLC unless set to IBC. BIZ_TYPE presets that

@@ -1217,18 +1217,16 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 									// match, and the while loop with option 2 then steps through
 									// the rest.
 									if (DocumentAdmeasureFrame.this.dataSet.locate(r, 32)) {
-										if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() == 0) {
-											continue;
+										if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() > 0) {
+											docs.add(new Object[] {
+													DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_TYPE"),
+													DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM") });
+
+											affectedRows
+													.add(
+															new Long(
+																	DocumentAdmeasureFrame.this.dataSet.getInternalRow()));
 										}
-
-										docs.add(new Object[] {
-												DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_TYPE"),
-												DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM") });
-
-										affectedRows
-												.add(
-														new Long(
-																DocumentAdmeasureFrame.this.dataSet.getInternalRow()));
 										// An empty JOB_DOC_NUM inside this loop hits continue,
 										// which goes straight back to locate(r, 2) and moves on to
 										// the next match, so rows with no job are skipped rather
@@ -1578,8 +1576,8 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 						public Object work() throws Throwable {
 							HashMap kv = new HashMap();
 							kv.put("WAREH_ID",
-									DocumentAdmeasureFrame.this.warehDataSet
-											.getBigDecimal("WAREH_ID"));
+									DocumentAdmeasureFrame.this.warehRecordSnapshot
+											.getField("UNIT_ID").getNumber());
 
 							ArrayList docs = new ArrayList();
 							int[] rows = DocumentAdmeasureFrame.this.listTable
@@ -1796,8 +1794,8 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 						public Object work() throws Throwable {
 							HashMap kv = new HashMap();
 							kv.put("WAREH_ID",
-									DocumentAdmeasureFrame.this.warehDataSet
-											.getBigDecimal("WAREH_ID"));
+									DocumentAdmeasureFrame.this.warehRecordSnapshot
+											.getField("UNIT_ID").getNumber());
 
 							ArrayList docs = new ArrayList();
 							int[] rows = DocumentAdmeasureFrame.this.listTable

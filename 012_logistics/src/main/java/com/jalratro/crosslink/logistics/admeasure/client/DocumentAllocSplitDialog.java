@@ -945,7 +945,7 @@ public class DocumentAllocSplitDialog extends JDialog {
               detailDataSet.goToRow(i);
               
               // Only CNTR and TASK are zeroed here. ALLOC_QTY stays null on stock-only rows, and
-              // the confirm loop reads it as it is.
+              // the confirm loop reads null as zero.
               if (detailDataSet.isNull("TASK_QTY")) {
                 detailDataSet.setBigDecimal("CNTR_QTY", BigDecimal.ZERO);
                 detailDataSet.setBigDecimal("CNTR_VAL", BigDecimal.ZERO);
@@ -998,7 +998,7 @@ public class DocumentAllocSplitDialog extends JDialog {
           // so its own document row is never changed by this dialog.
           if (!detailDataSet.getString("EDITION").equals(excludedEdition)) {
           	BigDecimal taskQty = detailDataSet.getBigDecimal("TASK_QTY");
-            BigDecimal allocQty = detailDataSet.getBigDecimal("ALLOC_QTY");
+            BigDecimal allocQty = detailDataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("ALLOC_QTY");
             
             if (allocQty.compareTo(taskQty) > 0) {
               ttlAllocQty = ttlAllocQty.add(allocQty.subtract(taskQty));
@@ -1028,7 +1028,7 @@ public class DocumentAllocSplitDialog extends JDialog {
           docDateRow.setString("EDITION", detailDataSet.getString("EDITION"));
           
           BigDecimal taskQty = detailDataSet.getBigDecimal("TASK_QTY");
-          BigDecimal allocQty = detailDataSet.getBigDecimal("ALLOC_QTY");
+          BigDecimal allocQty = detailDataSet.isNull("ALLOC_QTY") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("ALLOC_QTY");
               
           // Write-back matches document rows on class, color, spec and edition. A row whose
           // allocation and task are both zero is deleted. Any other match gets only its ALLOC_QTY
@@ -1124,8 +1124,12 @@ public class DocumentAllocSplitDialog extends JDialog {
         return;
       }
       
-      // Allocation may not exceed the quantity available in this warehouse. A null entry reaches
-      // this comparison unguarded.
+      // Allocation may not exceed the quantity available in this warehouse. A null entry is
+      // accepted without this comparison.
+      if (newVal.isNull()) {
+        return;
+      }
+      
       if (newVal.getBigDecimal().compareTo(dataSet.getBigDecimal("QTY_ACBL")) > 0) {
       	throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), DataModel.getDefault().getCaption("ADM_UNIT.ALLOC_QTY"), DataModel.getDefault().getCaption("B$WAREH_STK.QTY_ACBL")));
       }

@@ -531,7 +531,8 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					// The hook removes itself before use, so a later run of the shared worker does
 					// not apply this result again.
 					wireWorker.setHook(null);
-					allocateRecords((RecordSet)arg0);
+					if (arg0 != null)
+						allocateRecords((RecordSet)arg0);
 				}
 			});
 
@@ -1861,7 +1862,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		column143.setColumnName("ALLOC_BOX_QTY");
 		column143.setEditable(false);
 		astDataSet.setColumns(new Column[]{column111, column112, column113, column114, column120, column115, column116,
-				column117, column118, column119, column121, column122, column123, column124, column125, column125,
+				column117, column118, column119, column121, column122, column123, column124, column125, column126,
 				column127, column128, column129, column130, column131, column132, column133, column134, column135,
 				column136, column138, column139, column140, column137, column141, column142, column143});
 		astDataSet.open();
@@ -3721,6 +3722,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				new String[] { "SLO" }, null));
 		salesPrivilegeField = SysParameterHelper.getValue(
 				"SALES_DATA_PRIVILEGE_FIELD");
+		allocTarget = salesPrivilegeField == null ? "" : salesPrivilegeField;
 		deliverMode = SysParameterHelper.getValue(
 				"INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 		// Requires editions to be set before this runs; the global edition settings apply only
@@ -4021,14 +4023,15 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				masterTable.setDataSet(sourceDataSet);
 			}
 
+			columnNames = null;
+
 			if (productMode) {
 				if (!qtyColumnsVisible) {
 					batchGroupDataSet.setValueColumns(new String[] { "QTY=S" });
 				}
 
-				// columnNames is built once and then cached, so the grouping keys chosen by the
-				// first grouped view are reused even if the group type later switches between unit
-				// and warehouse.
+				// columnNames is rebuilt for each grouped view, so the grouping keys follow the
+				// current group type, unit or warehouse.
 				if (columnNames == null) {
 					if (groupType.equals("RCV_UNIT_ID")) {
 						// fieldPrefix is joined onto the first key only, since it is concatenated
@@ -4673,10 +4676,10 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		filterPanel.addFilterListener(new DataSetFilterPanel.FilterListener() {
 			@Override
 			public void filter(ReadRow row) {
-				// While the shield checkbox is on, each filtered row sets the busy state from the
-				// group checkbox.
+				// While the shield checkbox is on, each filtered row marks the frame busy when the
+				// group checkbox is ticked and keeps a busy state that is already set.
 				if (shieldCheckBox.isSelected())
-					setBusy(groupCheckBox.isSelected());
+					setBusy(isLoaded() || groupCheckBox.isSelected());
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.logistics.admeasure.client;
 
+import com.borland.dbswing.DBTableModel;
 import com.borland.dbswing.JdbButton;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextField;
@@ -1191,9 +1192,9 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 								mstrSet.post();
 							}
 						}
-						// The row is only sized against stock if every spec of the assortment has
-						// a stock row. "By requirement" skips that check.
-						boolean complete = true;
+						// A row not booked above is only sized against stock if every spec of the
+						// assortment has a stock row. "By requirement" skips that check.
+						boolean complete = detailQty.compareTo(BigDecimal.ZERO) == 0;
 						if (!byRequirementRadio.isSelected()) {
 							for (int k = 0; k < eigenCodeValues.length; k++) {
 								astRow.setBigDecimal("SPEC_ID",
@@ -1918,6 +1919,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 			// In spread mode the stock cursor may sit on another spec, so it is moved to this
 			// row's spec first. Events are suppressed so the move does not refilter the details
 			// being edited.
+			boolean located = true;
 			if (spreadOutBox.isSelected()) {
 				DataRow stockRow = new DataRow(stockSet, new String[] {
 						"PROD_CLS_ID", "COLOR_ID", "EDITION",
@@ -1931,7 +1933,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 						.getBigDecimal("SPEC_ID"));
 				try {
 					suppressEvents = true;
-					stockSet.locate(stockRow, Locate.FIRST);
+					located = stockSet.locate(stockRow, Locate.FIRST);
 				} finally {
 					suppressEvents = false;
 				}
@@ -1939,8 +1941,8 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 			// With "available only", the stock total may not pass QTY_ACBL. With 8 allocated, 10
 			// available and +3, 11 > 10 is refused.
 			if (qtyAcblOnlyBox.isSelected()) {
-				if (stockSet.getBigDecimal("ALLOC_QTY").add((diff)).compareTo(
-						stockSet.getBigDecimal("QTY_ACBL")) > 0) {
+				if ((located ? stockSet.getBigDecimal("ALLOC_QTY").add((diff)).compareTo(
+						stockSet.getBigDecimal("QTY_ACBL")) : diff.compareTo(BigDecimal.ZERO)) > 0) {
 					throw new Exception(MessageFormat.format(DataModel
 							.getDefault()
 							.getSentence("MSG_VALUE_EXCEEDS_LIMIT"),
@@ -1948,8 +1950,10 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 									"ADM_UNIT.ALLOC_QTY")));
 				}
 			}
-			stockSet.setBigDecimal("ALLOC_QTY", stockSet
-					.getBigDecimal("ALLOC_QTY").add((diff)));
+			if (located) {
+				stockSet.setBigDecimal("ALLOC_QTY", stockSet
+						.getBigDecimal("ALLOC_QTY").add((diff)));
+			}
 		}
 	}
 
@@ -3735,9 +3739,10 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 			}
 
 			int colNo = allocTable.getSelectedColumn();
-			Column selectedColumn = allocSet.getColumn(colNo);
 
 			if (colNo >= 0 && colNo < allocTable.getColumnCount()) {
+				Column selectedColumn = ((DBTableModel) allocTable.getModel())
+						.getColumn(allocTable.convertColumnIndexToModel(colNo));
 				String columnName = selectedColumn.getColumnName();
 				if ((columnName.equals("DOC_NUM") || columnName
 						.equals("JOB_DOC_NUM"))
@@ -3753,7 +3758,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 					} else if (columnName.equals("JOB_DOC_NUM")) {
 						docNum = allocSet.getString("JOB_DOC_NUM");
 						docType = allocSet.getString("JOB_DOC_TYPE");
-						unitId = allocSet.getBigDecimal("JOB_UNIT_ID");
+						unitId = allocSet.getBigDecimal("JOB_DOC_UNIT_ID");
 					}
 					// In single-task mode the document opens over this frame. Otherwise it opens
 					// in the work area.

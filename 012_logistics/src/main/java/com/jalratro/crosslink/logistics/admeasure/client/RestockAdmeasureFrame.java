@@ -446,7 +446,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                                     throw new RemoteException((String) faultHolder.value);
                             }
                 } catch (Exception e) {
-                            new RuntimeException(e.getMessage());
+                            throw new RuntimeException(e.getMessage());
                 }
 
                 RecordSet shopRs = (RecordSet) recordSetHolder.value;
@@ -1869,8 +1869,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 RestockAdmeasureFrame.this.getTitle(), 0);
           }
 
-          // The frame closes itself if loading did not set loaded or loadData threw.
-          if (!loaded || !dataLoaded)
+          // The frame closes itself if loadData threw.
+          if (!dataLoaded)
             fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);
           else
             updateButtonStates();
@@ -2377,7 +2377,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
                 // Writes back the stored RCMD_QTY so the rejected value does not stay shown; the same is
                 // done for the upper-bound case below.
-                dataSet.setBigDecimal("RCMD_QTY", dataSet.getBigDecimal("RCMD_QTY"));
+                newValue.setBigDecimal(dataSet.getBigDecimal("RCMD_QTY"));
             } else if (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal("QTY_ACBL")) > 0) {
                 JOptionPane.showMessageDialog(
                         RestockAdmeasureFrame.this,
@@ -2388,7 +2388,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                                 DataModel.getDefault().getCaption("WAREH_STK.QTY_ACBL")),
                         RestockAdmeasureFrame.this.getTitle(), 0);
 
-                dataSet.setBigDecimal("RCMD_QTY", dataSet.getBigDecimal("RCMD_QTY"));
+                newValue.setBigDecimal(dataSet.getBigDecimal("RCMD_QTY"));
             }
         }
 
@@ -5240,7 +5240,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         resultTable = new JdbTable();
         resultTable.setName("resultTable");
-        resultTable.setDataSet(allocDataSet2);
+        resultTable.setDataSet(resultDataSet);
         lineScrollPane2.setViewportView(resultTable);
         // Sized to 25 by 15 rows for the result list.
         lineScrollPane2.setPreferredSize(new java.awt.Dimension(resultTable
@@ -5475,7 +5475,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 for (int i = 0,cnt = vendeeDataSet.rowCount(); i < cnt; i++) {
                     vendeeDataSet.goToRow(i);
                     // 供货方仓库是否为空
-                    if (vendeeDataSet.getBigDecimal("VDE_WAREH_ID").compareTo(BigDecimal.ZERO)==0) {
+                    if (vendeeDataSet.isNull("VDE_WAREH_ID") || vendeeDataSet.getBigDecimal("VDE_WAREH_ID").compareTo(BigDecimal.ZERO)==0) {
                         JOptionPane.showMessageDialog(this, (Object) MessageFormat.format(DataModel.getDefault().
                                 getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().
                                 getCaption("VDE_WAREH.VDE_WAREH_NUM")), getTitle(), 0);
@@ -5485,6 +5485,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             }
         }catch (Exception e) {
             JOptionPane.showMessageDialog(this, (Object)ExceptionFormat.format(e), getTitle(), 0);
+            return false;
         }
         return true;
     }
@@ -5523,7 +5524,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 return false;
             }
             // 趋势(必须大于0)
-            if(isBelowOne(trendSpinner.getValue().toString())) {
+            if(Float.parseFloat(trendSpinner.getValue().toString()) < 1) {
                 JOptionPane.showMessageDialog(this,
                         MessageFormat.format(DataModel.getDefault().
                                 getSentence("MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"),
@@ -5684,10 +5685,10 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
             for(int i = tempDataSet.rowCount() - 1; i >= 0; i--) {
                 tempDataSet.goToRow(i);
-                if(resultDataSet.getBigDecimal("RCV_UNIT_ID").compareTo(rcv_unit_id) == 0 &&
-                        resultDataSet.getBigDecimal("PROD_CLS_ID").compareTo(prod_cls_id) == 0 &&
-                        resultDataSet.getBigDecimal("COLOR_ID").compareTo(color_id) == 0 &&
-                        resultDataSet.getString("EDITION").equals(edition)) {
+                if(tempDataSet.getBigDecimal("RCV_UNIT_ID").compareTo(rcv_unit_id) == 0 &&
+                        tempDataSet.getBigDecimal("PROD_CLS_ID").compareTo(prod_cls_id) == 0 &&
+                        tempDataSet.getBigDecimal("COLOR_ID").compareTo(color_id) == 0 &&
+                        tempDataSet.getString("EDITION").equals(edition)) {
                     tempDataSet.deleteRow();
                 }
             }
@@ -5971,7 +5972,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             String[] settings = this.settingsText.trim().length() > 0
                 ? this.settingsText.split(";") : new String[] {};
             for (String setting : settings) {
-                String[] kvp = setting.split("=");
+                String[] kvp = setting.split("=", -1);
                 if (kvp[1].trim().length() == 0) {
                     continue;
                 }

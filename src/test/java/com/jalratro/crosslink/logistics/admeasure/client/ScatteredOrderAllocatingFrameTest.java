@@ -133,4 +133,100 @@ public class ScatteredOrderAllocatingFrameTest {
             assertEquals(2, r.getInt(1));
         }
     }
+
+    /**
+     * The same order over two warehouses of the circle, in multi-warehouse mode: allocating the second warehouse
+     * twice keeps the order's 2 there, and clearing all lines leaves nothing allocated.
+     */
+    @Test
+    public void allocatingTwiceKeepsAndClearingEmpties() throws Exception {
+        String[] second = {"DELETE FROM WAREH_STK WHERE WAREH_ID = 991252", "DELETE FROM RCC_WAREH WHERE WAREH_ID = 991252",
+                "DELETE FROM WAREH WHERE WAREH_ID = 991252", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 991252",
+                "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 991252", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 991252"};
+        cleanUp();
+        sql(second);
+        try {
+            sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (991251, 'T991251', 'T991251', 'A'), "
+                    + "(991252, 'T991252', 'T991252', 'A')",
+                    "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (991251, 1, 'T991251', 'F'), "
+                    + "(991252, 1, 'T991252', 'F')",
+                    "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (991251, 1, 'WH'), (991251, 1, 'SP'), "
+                    + "(991252, 1, 'WH')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED, LOC_ADOPTED, BST_ADOPTED, "
+                    + "AST_ADOPTED, NEG_STK) VALUES (991251, 1, 1, 'A', 'T', 'F', 'F', 'F', 'F'), (991252, 1, 1, 'A', 'T', 'F', 'F', 'F', 'F')",
+                    "INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_STATUS, UNIT_STATUS) VALUES (991251, 1, 'A', 'A')",
+                    "INSERT INTO RCC (RCC_ID, RCC_NAME, OWNER_ID) VALUES ('T9925', 'T9925', 1)",
+                    "INSERT INTO RCC_SHOP (RCC_ID, SHOP_ID) VALUES ('T9925', 991251)",
+                    "INSERT INTO RCC_WAREH (RCC_ID, WAREH_ID, STK_PUBL_RATE) VALUES ('T9925', 991251, 1), ('T9925', 991252, 1)",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, STK_ADOPTED, QTY_DIGIT) VALUES "
+                    + "(991251, 'T991251', 'T991251', 'T', 0)",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, SPEC_ID, EDITION, DELETED) VALUES "
+                    + "(991251, 'T991251', 991251, 0, 0, 'E1', 'F')",
+                    "INSERT INTO WAREH_STK (WAREH_ID, PROD_ID, STK_ON_HAND, QTY_HLDN, QTY_BKD, QTY_CMTD, QTY_EXPD) VALUES "
+                    + "(991251, 991251, 5, 0, 0, 0, 0), (991252, 991251, 5, 0, 0, 0, 0)",
+                    "INSERT INTO CUO (CUO_NUM, DOC_DATE, UNIT_ID, SHOP_ID, RCC_ID, ALLOC_INVD, DELIV_WAY, TTL_QTY, TTL_VAL, "
+                    + "TTL_DELIV_QTY, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED, CLOSED, AUTO_ADM) VALUES ('T9925', CURRENT_DATE, 1, "
+                    + "991251, 'T9925', 'F', 'E', 2, 10, 0, 'SB', 'T', 'F', 'F', 'F', 'F')",
+                    "INSERT INTO CUO_DTL (CUO_NUM, PROD_ID, LINE_NUM, UNIT_PRICE, DISC_RATE, FNL_PRICE, QTY, VAL, DELIV_QTY, RPL_QTY) "
+                    + "VALUES ('T9925', 991251, 1, 5, 1, 5, 2, 10, 0, 0)");
+            ServerFixture.start();
+            assertNull(Workbench.login("SA", "Sa-12345"));
+            onEdt(() -> {
+                Workbench.openDesktop("MAIN");
+                for (javax.swing.JInternalFrame f : Workbench.workArea.getAllFrames()) {
+                    f.dispose();
+                }
+                Workbench.launchFunction(ScatteredOrderAdmeasureFrame.class.getName(), null, null);
+                return null;
+            });
+            ScatteredOrderAdmeasureFrame parent = frame(ScatteredOrderAdmeasureFrame.class);
+            idle(parent, "worker");
+            onEdt(() -> {
+                JComboBox<?> circles = (JComboBox<?>) field(parent, "rccCombo");
+                for (int i = 0; i < circles.getItemCount(); i++) {
+                    if ("T9925".equals(String.valueOf(((CodeValue) circles.getItemAt(i)).code))) {
+                        circles.setSelectedIndex(i);
+                    }
+                }
+                ((javax.swing.Action) field(parent, "refreshAction")).actionPerformed(null);
+                return null;
+            });
+            idle(parent, "worker");
+            onEdt(() -> {
+                com.borland.dx.dataset.DataSet list = (com.borland.dx.dataset.DataSet) field(parent, "dataSet");
+                for (int i = 0; i < list.getRowCount(); i++) {
+                    list.goToRow(i);
+                    if ("T9925".equals(list.getString("DOC_NUM"))) {
+                        ((JTable) field(parent, "listTable")).setRowSelectionInterval(i, i);
+                    }
+                }
+                ((javax.swing.Action) field(parent, "allocateAction")).actionPerformed(null);
+                return null;
+            });
+            ScatteredOrderAllocatingFrame child = frame(ScatteredOrderAllocatingFrame.class);
+            Thread.sleep(1000);
+            idle(child, "wireWorker");
+            com.borland.dx.dataset.DataSet detail = (com.borland.dx.dataset.DataSet) field(child, "orderDetailSet");
+            com.borland.dx.dataset.DataSet result = (com.borland.dx.dataset.DataSet) field(child, "allocResultSet");
+            onEdt(() -> {
+                ((javax.swing.AbstractButton) field(child, "mwModeRadio")).doClick();
+                ((com.borland.dx.dataset.DataSet) field(child, "warehSet")).last();
+                ((javax.swing.Action) field(child, "mwAllocAction")).actionPerformed(null);
+                ((javax.swing.Action) field(child, "mwAllocAction")).actionPerformed(null);
+                return null;
+            });
+            assertEquals("2 1", onEdt(() -> detail.getBigDecimal("ALLOC_QTY").intValue() + " " + result.getRowCount()));
+            onEdt(() -> {
+                ((javax.swing.Action) field(child, "mwFullClearAction")).actionPerformed(null);
+                return null;
+            });
+            assertEquals("0 0", onEdt(() -> detail.getBigDecimal("ALLOC_QTY").intValue() + " " + result.getRowCount()));
+            onEdt(() -> {
+                child.dispose();
+                return null;
+            });
+        } finally {
+            sql(second);
+        }
+    }
 }

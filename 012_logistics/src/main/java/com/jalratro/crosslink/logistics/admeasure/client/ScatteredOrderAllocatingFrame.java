@@ -2514,7 +2514,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant newValue)
 				throws Exception, DataSetException {
-			if (suppressListeners || refreshing || updatingAlloc) {
+			if (suppressListeners || refreshing || updatingAlloc || clearing) {
 				return;
 			}
 
@@ -2856,7 +2856,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 					swAllocSet.setBigDecimal("ALLOC_QTY",
 							swAllocSet.getBigDecimal("QTY_ACBL")
 								.min(orderDetailSet.getBigDecimal("TASK_QTY")
-										.subtract(orderDetailSet.getBigDecimal("ALLOC_QTY"))));
+										.subtract(orderDetailSet.getBigDecimal("ALLOC_QTY"))
+										.add(swAllocSet.getBigDecimal("ALLOC_QTY"))));
 					swAllocSet.next();
 				}
 			}
@@ -2912,7 +2913,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 			// Posts any pending edit so the last typed quantity is included.
 			allocResultSet.post();
 
-			if (swModeRadio.isSelected()) {
+			if (swModeRadio.isSelected()
+					&& !selectedWarehIds.contains(warehSet.getBigDecimal("WAREH_ID"))) {
 				selectedWarehIds.add(warehSet.getBigDecimal("WAREH_ID"));
 			}
 
@@ -2925,6 +2927,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 					public void hook(Object result) {
 						finishing = false;
 						wireWorker.setHook(null);
+						wireWorker.setCorrector(null);
+						wireWorker.setResumer(null);
 
 						JOptionPane
 						.showMessageDialog(
@@ -2941,6 +2945,25 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 						} finally {
 							suppressListeners = false;
 						}
+					}
+				});
+
+				wireWorker.setCorrector(new WireWorker.Corrector() {
+					public void correct(Throwable throwable) {
+						finishing = false;
+						wireWorker.setHook(null);
+						wireWorker.setCorrector(null);
+						wireWorker.setResumer(null);
+					}
+				});
+
+				// A stopped submission can be finished again too.
+				wireWorker.setResumer(new WireWorker.Resumer() {
+					public void resume() {
+						finishing = false;
+						wireWorker.setHook(null);
+						wireWorker.setCorrector(null);
+						wireWorker.setResumer(null);
 					}
 				});
 
@@ -2965,6 +2988,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 				});
 
 				wireWorker.start();
+			} else {
+				finishing = false;
 			}
 		}
 	}

@@ -161,6 +161,7 @@ public class AdmeasurePlanWaiter implements AdmeasurePlanHome {
 			if (!unit(key).equals(Sql.ownerId())) {
 				throw new IllegalArgumentException();
 			}
+			privilege(row(key));
 			privilege(sets[0].recordCount() > 0 ? sets[0].getNewRecord(0) : row(key));
 			if (sets[0].recordCount() > 0) {
 				set(sets[0].getNewRecord(0), "UNIT_ID", unit(key));

@@ -63,6 +63,27 @@ public class DocumentAllocatingFrameTest {
         assertEquals("1 3", orders());
     }
 
+    /** An allocation saved and then cleared (emptied) and saved again takes its order line off. */
+    @Test
+    public void clearedAllocationTakesItsLineOff() throws Exception {
+        DocumentAllocatingFrame child = open(false, "T991231");
+        com.borland.dx.dataset.DataSet alloc = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
+        onEdt(() -> {
+            alloc.setBigDecimal("ALLOC_QTY", new java.math.BigDecimal(3));
+            alloc.post();
+            return null;
+        });
+        act(child, "saveAction");
+        assertEquals("1 3", orders());
+        onEdt(() -> {
+            alloc.setAssignedNull("ALLOC_QTY");
+            alloc.post();
+            return null;
+        });
+        act(child, "saveAction");
+        assertEquals("0 0", orders());
+    }
+
     /** Two contracts allocated together ("Allocate all") become one internal order each. */
     @Test
     public void twoContractsAllocatedTogetherBecomeOneOrderEach() throws Exception {

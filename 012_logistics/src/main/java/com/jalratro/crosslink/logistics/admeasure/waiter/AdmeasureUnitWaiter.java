@@ -808,7 +808,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							"N.PROD_CAT_NAME, B.QTY_DIGIT, A.COLOR_ID, A.EDITION, B.SPEC_GRP_ID, A.EGN_STR, A.SAT_ID, C.SAT_NUM, A.UNIT_QTY, " +
 							"E.STK_ON_HAND, E.QTY_CMTD, E.STK_ON_HAND - E.QTY_CMTD" +
 							((wareAstFrozenQty.length() == 0) ? "" :
-							 " - E2.QTY_FRZ") +
+							 " - $IIF$(E2.QTY_FRZ IS NULL, 0, E2.QTY_FRZ)") +
 							" AS QTY_ACBL, A.CNTR_BOX, A.CNTR_BOX*A.UNIT_QTY*A.FNL_PRICE AS CNTR_VAL, " +
 							"$IIF$(A.PLAN_CTRL = 'F" +
 							"', A.CNTR_BOX, $IIF$(F.PLAN_BOX IS NULL, 0, F.PLAN_BOX)) - " +
@@ -960,7 +960,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							"N.PROD_CAT_NAME, B.QTY_DIGIT, A.COLOR_ID, A.EDITION, B.SPEC_GRP_ID, A.EGN_STR, A.SAT_ID, C.SAT_NUM, A.UNIT_QTY, " +
 							"E.STK_ON_HAND, E.QTY_CMTD, E.STK_ON_HAND - E.QTY_CMTD" +
 							((wareAstFrozenQty.length() == 0) ? "" :
-							 " - E2.QTY_FRZ") +
+							 " - $IIF$(E2.QTY_FRZ IS NULL, 0, E2.QTY_FRZ)") +
 							" AS QTY_ACBL, A.CNTR_BOX, A.CNTR_BOX*A.UNIT_QTY*A.FNL_PRICE AS CNTR_VAL, " +
 							"$IIF$(A.PLAN_CTRL = 'F" +
 							"', A.CNTR_BOX, $IIF$(F.PLAN_BOX IS NULL, 0, F.PLAN_BOX)) - " +
@@ -1303,6 +1303,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 												"SELECT DISTINCT " + //
 												"A.UNIT_ID, " + //
 												"A.IBO_NUM, " + //
+												"A.IBC_NUM, " + //
 												"C.PROD_CLS_ID, " + //
 												"C.COLOR_ID, " + //
 												"C.EDITION, " + //
@@ -1316,7 +1317,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 												"ON (B.PROD_ID = C.PROD_ID)" + //
 												"$@ACCESS@)$ " + //
 												"WHERE B.UNIT_ID = " + ownerId + //
-												(iboNums.length() > 0 ? (" AND B.IBO_NUM IN " + iboNums) : " AND 1 = 2") + //
+												(iboNums.length() > 0 ? (" AND A.IBO_NUM IN " + iboNums) : " AND 1 = 2") + //
 												" AND B.QTY - $IIF$(B.DELIV_QTY IS NULL, 0, B.DELIV_QTY) <> 0" + //
 												") A " + //
 												"INNER JOIN PRODUCT B " + //
@@ -3543,7 +3544,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 												.toString(),
 						prodClsId.compareTo(Global.UNKNOWN_ID) != 0 ? "B.PROD_CLS_ID = :PROD_CLS_ID"
 								: "",
-						"", "", "B.PROD_CLS_CODE, B.COLOR_ID, B.EDITION", options, fieldMap);
+						"", "", "B.PROD_CLS_CODE, A.COLOR_ID, A.EDITION", options, fieldMap);
 				// This must match the condition passed to composeSql, as in the stock query.
 				if (prodClsId.compareTo(Global.UNKNOWN_ID) != 0) {
 					nstmt.setBigDecimal("PROD_CLS_ID", prodClsId);
@@ -5071,9 +5072,9 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							// A deleted row (state 3), or one modified to zero, removes the order line if it
 							// exists.
 							if (docSet.getState(j) == 3 ||
-									(docSet.getState(j) == 2 &&
+									(docSet.getState(j) == 2 && (docSet.getNewRecord(j).getField("ALLOC_QTY").isNull() ||
 									 docSet.getNewRecord(j).getField("ALLOC_QTY").getNumber().
-									 compareTo(BigDecimal.ZERO) == 0)) {
+									 compareTo(BigDecimal.ZERO) == 0))) {
 								if (index >= 0) {
 									orderDetailRecordSet.delete(index);
 								}
@@ -5363,7 +5364,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				String internalPrivilegeField = sysParameterHome
 						.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 
-				internalFilterSql.append("(");
+				internalFilterSql.append(" AND (");
 				// Same scheme as the sales filter, but on the internal contract's delivering and
 				// receiving warehouses; an unlisted value gives the OR form.
 				if (internalPrivilegeField.equals("DELIVER")) {

@@ -115,6 +115,10 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 												"LEFT OUTER JOIN SYS_PRSNL I ON (A.OPR_ID = I.PRSNL_ID)) " + 
 												"LEFT OUTER JOIN CUST R ON (A.CUST_OWNER_ID = R.OWNER_ID AND A.CUST_ID = R.CUST_ID))";
 
+	private static String postcodePrefix(String postcode, int len) {
+		return (postcode != null && postcode.length() >= len) ? postcode.substring(0, len) : "#";
+	}
+
 	@Override
 	public boolean getTask(String docType, BigDecimal unitId, String docNum, VariantHolder<Object> records, VariantHolder<String> message) throws RemoteException {
 		try {
@@ -218,8 +222,8 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	                } 
 	                if (_av) {
 	                	// The UNION returns the shop-level default warehouse first and the RCC
-	                	// default second. Only the first row is read, and it may be null if the
-	                	// shop has no RCC_SHOP row.
+	                	// default second. The first non-null value is used, so the RCC default
+	                	// applies when the shop has no RCC_SHOP row.
 	                	_s.prepare("SELECT A.RCC_ID, B.DFLT_SV_WAREH_ID FROM (CUO A LEFT OUTER JOIN RCC_SHOP B ON (A.RCC_ID = B.RCC_ID AND A.SHOP_ID = B.SHOP_ID)) " +
 	                			"WHERE A.CUO_NUM = :CUO_NUM1 AND A.ALLOC_INVD = :ALLOC_INVD1 " +
 	                			"UNION ALL " +
@@ -230,10 +234,13 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	                	_s.setString("ALLOC_INVD1", "T");
 	                	_s.setString("ALLOC_INVD2", "T");
 	                	ResultSet _rs = _s.executeQuery();
-	                	if (_rs.next()) {
+	                	while (_rs.next()) {
 	                		BigDecimal _warehId = _rs.getBigDecimal("DFLT_SV_WAREH_ID");
+	                		if (_warehId == null)
+	                			continue;
 	                		if (!_wIds.contains(_warehId))
 	                			_wIds.add(_warehId);
+	                		break;
 	                	}
 	                	_rs.close();
 	                }
@@ -1339,11 +1346,8 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	               					+ "((RCC_WAREH A INNER JOIN SYS_UNIT B ON (A.WAREH_ID = B.UNIT_ID)) "
 	               					+ "INNER JOIN WAREH C ON (A.WAREH_ID = C.WAREH_ID)) ");
 	               			if (_itmLimit4i[_k] > 0 && _info[_k][1] > 0)
-	               				_sbf.append("LEFT OUTER JOIN AREA_ITM D ON (D.AREA_TYPE = 'POSTCODE' AND D.AREA_CODE = '"
-	               						+ ((_postcode != null && _postcode.length() >= _info[_k][1])
-	               								? _postcode.substring(0, _info[_k][1])
-	               								: "#")
-	               						+ "' AND " + "D.SBL_AREA_CODE = $LEFT$(B.POSTCODE, " + _info[_k][1] + ")) ");
+	               				_sbf.append("LEFT OUTER JOIN AREA_ITM D ON (D.AREA_TYPE = 'POSTCODE' AND D.AREA_CODE = :ITM_PSTD"
+	               						+ " AND " + "D.SBL_AREA_CODE = $LEFT$(B.POSTCODE, " + _info[_k][1] + ")) ");
 	               			if (fstFtr.equals("STK")) {
 	               				_sbf.append("INNER JOIN WAREH_STK W ON (A.WAREH_ID = W.WAREH_ID)) ");
 	               				_sbf.append(_pwsJn3);
@@ -1358,17 +1362,11 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	               				else
 	               					_sbf.append(" AND");
 	               				if (_info[_k][0] > 0)
-	               					_sbf.append(" $LEFT$(B.POSTCODE, " + _info[_k][0] + ") = '"
-	               							+ ((_postcode != null && _postcode.length() >= _info[_k][0])
-	               									? _postcode.substring(0, _info[_k][0]) : "#")
-	               							+ "'");
+	               					_sbf.append(" $LEFT$(B.POSTCODE, " + _info[_k][0] + ") = :START_PSTD");
 	               				if (_info[_k][2] > 0) {
 	               					if (_info[_k][0] > 0)
 	               						_sbf.append(" AND");
-	               					_sbf.append(" $LEFT$(B.POSTCODE, " + _info[_k][2] + ") <> '"
-	               							+ ((_postcode != null && _postcode.length() >= _info[_k][2])
-	               									? _postcode.substring(0, _info[_k][2]) : "#")
-	               							+ "'");
+	               					_sbf.append(" $LEFT$(B.POSTCODE, " + _info[_k][2] + ") <> :STEP_PSTD");
 	               				}
 	               				if (_stkSql.length() > 0)
 	               					_sbf.append(")");
@@ -1468,6 +1466,12 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	               				_sbf.append((_pwsAcb.length() > 0 ? ("$FLOOR$(A.QTY_ACBL * " + _pwsAcb + ")") : "A.QTY_ACBL") + " DESC");
 	               			}
 	             			_s.prepare(_sbf.toString());
+	             			if (_itmLimit4i[_k] > 0 && _info[_k][1] > 0)
+	             				_s.setString("ITM_PSTD", postcodePrefix(_postcode, _info[_k][1]));
+	             			if (_info[_k][0] > 0)
+	             				_s.setString("START_PSTD", postcodePrefix(_postcode, _info[_k][0]));
+	             			if (_info[_k][2] > 0)
+	             				_s.setString("STEP_PSTD", postcodePrefix(_postcode, _info[_k][2]));
 	             			
 	             			rccstk.clear();
 	             			Record[] recordsInRccAry = null;
@@ -1559,18 +1563,14 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	            						continue;
 			        				// In STK mode, products already fully allocated are filtered
 			        				// out of this warehouse's stock rows before splitting or
-			        				// matching. The nested loop appends a row once for each done
-			        				// product it differs from, so it is only exact when _doneProds
-			        				// holds a single entry.
+			        				// matching. Each stock row is kept once unless its product is
+			        				// in _doneProds.
 			        				if (_doneProds.size() > 0 && (_splitAlloc || _itsStk.length >= cuolns4p.recordCount())) {
 			        					aAllocLs = new RecordSet((RecordFormat)_itsStk[0].getFormat().clone());
-			        					for (int _j2 = 0; _j2 < _doneProds.size(); _j2++) {
-			        						for (int _j3 = 0; _j3 < _itsStk.length; _j3++) {
-			        							if (_itsStk[_j3].getField("PROD_ID").getNumber()
-			        									.compareTo((BigDecimal) _doneProds.get(_j2)) != 0) {
-			        								aAllocLs.append((Record)_itsStk[_j3].clone());
-			        								aAllocLs.post();
-			        							}
+			        					for (int _j3 = 0; _j3 < _itsStk.length; _j3++) {
+			        						if (!_doneProds.contains(_itsStk[_j3].getField("PROD_ID").getNumber())) {
+			        							aAllocLs.append((Record)_itsStk[_j3].clone());
+			        							aAllocLs.post();
 			        						}
 			        					}
 			        					row_cuolsmax = aAllocLs.recordCount();

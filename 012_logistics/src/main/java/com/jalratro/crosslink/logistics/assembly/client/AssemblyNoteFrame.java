@@ -2268,9 +2268,13 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 
 			if (this.detailTable.getDataSet() == this.tdDetailDataSet) {
 				try {
+					// The PART_CODE listener cleared partRecord; fetchUnitPrice needs it for TP.
+					this.partRecord = recordSet.getRecord(i);
 					this.fetchUnitPrice(this.detailDataSet);
 				} catch (Exception e) {
 					throw new DataSetException(e.getMessage());
+				} finally {
+					this.partRecord = null;
 				}
 			}
 
@@ -2528,10 +2532,10 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 		public Variant customEdit(DataSet dataSet, Column column) {
 			// Editions can only be chosen once the row has a class. Without one, no value is
 			// returned and the edit is dropped.
-			if (dataSet.isNull("PROD_CLS_ID"))
+			if (dataSet.isNull("PART_CLS_ID"))
 				return null;
 			RecordSet recordSet = EditionInProductSelectDialog.select(AssemblyNoteFrame.this,
-					dataSet.getBigDecimal("PROD_CLS_ID"), false);
+					dataSet.getBigDecimal("PART_CLS_ID"), false);
 			if (recordSet != null) {
 				editionRecord = recordSet.getRecord(0);
 
@@ -2917,6 +2921,8 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 						.getField("PROD_ID").getNumber());
 				dataSet.setString("ASPD_NAME", aspdRecord.getField(
 						"PROD_NAME").getString());
+				dataSet.setBigDecimal("QTY_DIGIT", aspdRecord.getField(
+						"QTY_DIGIT").getNumber());
 
 				aspdRecord = null;
 			}

@@ -2330,6 +2330,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
 
                 set.setBigDecimal("ASPD_ID", aspdRecord.getField("PROD_ID").getNumber());
                 set.setString("ASPD_NAME", aspdRecord.getField("PROD_NAME").getString());
+                set.setBigDecimal("QTY_DIGIT", aspdRecord.getField("QTY_DIGIT").getNumber());
 
                 aspdRecord = null;
             }
@@ -2668,12 +2669,12 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
 
         public Variant customEdit(DataSet set, Column column) {
             // Editions are offered per product class. Without a class the edit is ignored.
-            if (set.isNull("PROD_CLS_ID")) {
+            if (set.isNull("PART_CLS_ID")) {
                 return null;
             }
 
             RecordSet recordSet = EditionInProductSelectDialog.select(DisassemblyNoteFrame.this,
-                    set.getBigDecimal("PROD_CLS_ID"), false);
+                    set.getBigDecimal("PART_CLS_ID"), false);
 
             if (recordSet != null) {
                 editionRecord = recordSet.getRecord(0);
@@ -3305,9 +3306,14 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
                 detailDataSet.setString("PART_CODE", partRecord.getField("PROD_CODE").getString());
                 if (detailTable.getDataSet() == specTdDataSet) {
                     try {
+                        // Set again because the PART_CODE validator cleared it, and the "TP"
+                        // price source reads LST_PRICE from it.
+                        partRecord = recordSet.getRecord(i);
                         loadPartPrice(detailDataSet);
                     } catch (Exception e) {
                         throw new DataSetException(e.getMessage());
+                    } finally {
+                        partRecord = null;
                     }
                 }
                 detailDataSet.setBigDecimal("PART_QTY", BigDecimal.ONE); // The unit price is set first so that the quantity change can calculate PART_VAL.

@@ -355,9 +355,11 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
                     locNum);
               }
               AssortedBoxSplitFrame.this.splitted2Data.post();
-              // locNum is cleared after each box so that a value from one box is not carried over
-              // to the next one.
-              locNum = null;
+              // With boxed stock, locNum is cleared after each box so that a value from one box is
+              // not carried over to the next one. A location typed in the panel applies to all boxes.
+              if (AssortedBoxSplitFrame.this.bstAdopted) {
+                locNum = null;
+              }
             }
           }
         } finally {
@@ -1905,26 +1907,26 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         BigDecimal currentQty = AssortedBoxSplitFrame.this.listData
             .getBigDecimal("QTY$" + i);
 
-        // A value above the list quantity is reduced to that quantity. In that case split 2 is not
-        // adjusted.
+        // A value above the list quantity is reduced to that quantity. The reduced value is then
+        // mirrored into split 2 like any other change.
         if (newValue.getBigDecimal().compareTo(currentQty) > 0) {
           newValue.setBigDecimal(currentQty);
+        }
+
+        BigDecimal delta = newValue.getBigDecimal().subtract(
+            dataSet.getBigDecimal(columnName));
+
+        // An unchanged value moves nothing.
+        if (delta.compareTo(BigDecimal.ZERO) == 0) {
+          return;
         } else {
-          BigDecimal delta = newValue.getBigDecimal().subtract(
-              dataSet.getBigDecimal(columnName));
+          AssortedBoxSplitFrame.this.splitted2Data.setBigDecimal(
+              columnName,
+              AssortedBoxSplitFrame.this.splitted2Data.getBigDecimal(
+                  columnName).subtract(delta));
+          AssortedBoxSplitFrame.this.splitted2Data.setString("EGN_STR",
 
-          // An unchanged value moves nothing.
-          if (delta.compareTo(BigDecimal.ZERO) == 0) {
-            return;
-          } else {
-            AssortedBoxSplitFrame.this.splitted2Data.setBigDecimal(
-                columnName,
-                AssortedBoxSplitFrame.this.splitted2Data.getBigDecimal(
-                    columnName).subtract(delta));
-            AssortedBoxSplitFrame.this.splitted2Data.setString("EGN_STR",
-
-            AssortedBoxSplitFrame.this.calculateEigenString(AssortedBoxSplitFrame.this.splitted2Data, "QTY"));
-          }
+          AssortedBoxSplitFrame.this.calculateEigenString(AssortedBoxSplitFrame.this.splitted2Data, "QTY"));
         }
       }
     }

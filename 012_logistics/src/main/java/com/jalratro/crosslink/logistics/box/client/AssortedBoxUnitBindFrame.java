@@ -415,14 +415,15 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                             DataSetHelper.loadFromRecordSet(listDataSet,
                                 localSet);
 
-                            // Walks every row of the list, not only the rows just added. Every
-                            // line therefore gets this box's locNum. With locAdopted but no typed
-                            // or derived value, locNum stays null.
+                            // Walks every row of the list, but only the lines of this box get
+                            // this box's locNum. With locAdopted but no typed or derived value,
+                            // locNum stays null.
                             if (locAdopted) {
                                 listDataSet.first();
 
                                 while (listDataSet.inBounds()) {
-                                    listDataSet.setString("LOC_NUM", locNum);
+                                    if (boxCode.equals(listDataSet.getString("BOX_CODE")))
+                                        listDataSet.setString("LOC_NUM", locNum);
                                     listDataSet.next();
                                 }
                             }

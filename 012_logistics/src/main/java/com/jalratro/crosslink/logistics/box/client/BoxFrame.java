@@ -53,7 +53,7 @@ public class BoxFrame extends MasterDetailFrame {
             field.setDataSet(masterDataSet);
             field.setColumnName(FORM_COLUMNS[i]);
             field.setEditable(false);
-            masterPanel.add(new JLabel(DataModel.getDefault().getLabel("BOX." + FORM_COLUMNS[i])),
+            masterPanel.add(new JLabel(DataModel.getDefault().getLabel(modelOf(FORM_COLUMNS[i]))),
                 new GridBagConstraints(i % 2 * 2, i / 2, 1, 1, 0, 0, GridBagConstraints.WEST,
                     GridBagConstraints.NONE, new Insets(2, 4, 2, 4), 0, 0));
             masterPanel.add(field, new GridBagConstraints(i % 2 * 2 + 1, i / 2, 1, 1, 1, 0,
@@ -61,6 +61,15 @@ public class BoxFrame extends MasterDetailFrame {
         }
         setTitle(DataModel.getDefault().getCaption("BOX"));
         pack();
+    }
+
+    private static String modelOf(String column) {
+        for (int i = 0; i < MASTER_MODELS.length; i++) {
+            if (MASTER_MODELS[i].endsWith("." + column)) {
+                return MASTER_MODELS[i];
+            }
+        }
+        return "BOX." + column;
     }
 
     protected void checkPrivileges() throws Exception {

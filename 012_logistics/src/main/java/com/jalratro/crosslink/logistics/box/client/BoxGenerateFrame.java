@@ -816,7 +816,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 							// run.
 							BoxGenerateFrame.this.listTdDataSet.editRow();
 							BoxGenerateFrame.this.listTdDataSet.setBigDecimal("PACK_BOX",
-									BoxGenerateFrame.this.dataSet.getBigDecimal("PACK_BOX").add(
+									BoxGenerateFrame.this.listTdDataSet.getBigDecimal("PACK_BOX").add(
 											BoxGenerateFrame.this.listTdDataSet.getBigDecimal("TASK_BOX")));
 							BoxGenerateFrame.this.listTdDataSet.setBigDecimal("TASK_BOX",
 									BigDecimal.ZERO);
@@ -879,7 +879,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 
 				// The server is contacted only when the typed number differs from the record
 				// already picked, for example one chosen through the lookup.
-				if (BoxGenerateFrame.this.srcDocRecord == null
+				if (BoxGenerateFrame.this.srcDocRecord == null || pkColumn == null
 						|| !BoxGenerateFrame.this.srcDocRecord.getField(pkColumn).getString()
 								.equals(changedTo.getString())) {
 
@@ -999,6 +999,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 		public void changed(DataSet dataSet, Column column, Variant changedTo) {
 			// Clears the chosen document when the type changes, since a number belongs to just one
 			// doc type.
+			BoxGenerateFrame.this.srcDocRecord = null;
 			if (!BoxGenerateFrame.this.filterDataSet.getString("SRC_DOC_NUM").equals(changedTo.getString())) {
 				dataSet.setAssignedNull("SRC_DOC_NUM");
 				dataSet.setAssignedNull("SRC_DOC_UNIT_ID");

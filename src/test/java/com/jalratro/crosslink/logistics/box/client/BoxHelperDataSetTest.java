@@ -94,6 +94,15 @@ public class BoxHelperDataSetTest {
 	}
 
 	@Test
+	public void aFractionalRemainderStays() throws Exception {
+		BoxHelper.fillInDetail(box, false, detail, "QTY", null, null, null, null);
+		box.getRecord(0).getField("QTY").setNumber(new BigDecimal("1.5"));
+		BoxHelper.fillInDetail(box, true, detail, "QTY", null, null, null, null);
+		assertEquals(1, detail.getRowCount());
+		assertEquals(0, new BigDecimal("0.5").compareTo(qtyOf(1)));
+	}
+
+	@Test
 	public void aRefusedQuantityStopsTheMergeWithTheValidatorsMessage() throws Exception {
 		detail.getColumn("QTY").addColumnChangeListener(new ColumnChangeAdapter() {
 			public void validate(DataSet dataSet, Column column, Variant value) throws Exception {

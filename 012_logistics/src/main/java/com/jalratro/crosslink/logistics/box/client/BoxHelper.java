@@ -442,7 +442,7 @@ public class BoxHelper {
 							p_bdi.getField("QTY").getNumber()));
 					
 					if(p_detailDataSet.getBigDecimal(
-							p_qtyColumn).intValue() == 0){
+							p_qtyColumn).signum() == 0){
 						
 						boolean delete = true;
 						
@@ -451,7 +451,7 @@ public class BoxHelper {
 							
 							for(String p_zeroColumn : p_zeroColumns){
 								if(p_detailDataSet.getBigDecimal(
-										p_zeroColumn).intValue() != 0){
+										p_zeroColumn).signum() != 0){
 									delete = false;
 									break;
 								}

@@ -4516,7 +4516,8 @@ public class BoxNoteFrame extends MasterDetailFrame {
         dataSet.setBigDecimal("SAT_ID", record.getField("SAT_ID").getNumber());
         dataSet.setString("EGN_STR", egnStr);
       } else if (column.getColumnName().startsWith("QTY$") && !dataSet.isNull("SAT_ID")) {
-        if (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 || newValue.isNull() != dataSet.isNull(column.getColumnName())) {
+        if (newValue.isNull() != dataSet.isNull(column.getColumnName())
+            || (!newValue.isNull() && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0)) {
           dataSet.setAssignedNull("SAT_ID");
           dataSet.setAssignedNull("SAT_NUM");
         }

@@ -86,6 +86,8 @@ public class BoxStatusQueryFrame extends SingleDataSetFrame {
 
     private RecordSet docTypeRecords;
 
+    private volatile String listedDocType;
+
     private JButton detailButton;
 
 	private JPanel fillerPanel;
@@ -481,7 +483,7 @@ public class BoxStatusQueryFrame extends SingleDataSetFrame {
                 // An empty list has no current row to read keys from, so the click is ignored.
                 if (dataSet.rowCount() > 0) {
                     DocHelper.showByKey(Workbench.singleTask ? BoxStatusQueryFrame.this : Workbench.workArea,
-                            ((CodeValue) docTypeCombo.getSelectedItem()).code.toString(),
+                            listedDocType,
                             new Object[] { dataSet.getBigDecimal("REL_DOC_UNIT_ID"),
                             		dataSet.getString("REL_DOC_NUM") });
                 }
@@ -554,7 +556,7 @@ public class BoxStatusQueryFrame extends SingleDataSetFrame {
                 return;
             }
             DocHelper.showByKey(Workbench.singleTask ? BoxStatusQueryFrame.this : Workbench.workArea,
-                    ((CodeValue) docTypeCombo.getSelectedItem()).code.toString(),
+                    listedDocType,
                     new Object[] { dataSet.getBigDecimal("REL_DOC_UNIT_ID"),
                     		dataSet.getString("REL_DOC_NUM") });
         }
@@ -696,9 +698,11 @@ public class BoxStatusQueryFrame extends SingleDataSetFrame {
         VariantHolder error = new VariantHolder();
         // The selected document type code is passed as the first argument, so the list returned
         // always belongs to one document type.
+        String docType = ((CodeValue) docTypeCombo.getSelectedItem()).code.toString();
         if (!((BoxStatusQuery) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStatusQuery.class))
-                .list(((CodeValue) docTypeCombo.getSelectedItem()).code.toString(), criteria, listRecordSet, error))
+                .list(docType, criteria, listRecordSet, error))
             throw new RemoteException((String) error.value);
+        listedDocType = docType;
         return listRecordSet.value;
     }
 

@@ -928,7 +928,8 @@ public class BoxStatusValidateFrame extends FunctionFrame {
     public void mouseClicked(MouseEvent e) {
       // A double-click opens the related document of the current row, using the document type
       // currently selected in the combo.
-      if (e.getClickCount() >= 2 && listDataSet.rowCount() > 0) {
+      if (e.getClickCount() >= 2 && listDataSet.rowCount() > 0 &&
+          relDocTypeCombo.getSelectedItem() != null) {
         DocHelper.showByKey(Workbench.singleTask ?
                             BoxStatusValidateFrame.this :
                             Workbench.workArea,
@@ -1055,7 +1056,7 @@ public class BoxStatusValidateFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent ev) {
       // Shows the related document of the current row, using the document type currently selected
       // in the combo.
-      if (listDataSet.isEmpty())
+      if (listDataSet.isEmpty() || relDocTypeCombo.getSelectedItem() == null)
         return;
 
       DocHelper.showByKey(Workbench.singleTask ?

@@ -1042,10 +1042,9 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						for(int i=0;i<rows.size();i++){
 							taskTdDataSet.goToInternalRow(rows.get(i));
 							taskTdDataSet.editRow();
-							// PACK_BOX is read from dataSet, the plain set under the pivot, while
-							// TASK_BOX is read from the pivot view. TASK_BOX is then set to zero
-							// so the same boxes are not generated twice.
-							taskTdDataSet.setBigDecimal("PACK_BOX", dataSet.getBigDecimal("PACK_BOX").add(taskTdDataSet.getBigDecimal("TASK_BOX")));
+							// PACK_BOX and TASK_BOX are both read from the pivot view. TASK_BOX is
+							// then set to zero so the same boxes are not generated twice.
+							taskTdDataSet.setBigDecimal("PACK_BOX", taskTdDataSet.getBigDecimal("PACK_BOX").add(taskTdDataSet.getBigDecimal("TASK_BOX")));
 							taskTdDataSet.setBigDecimal("TASK_BOX", BigDecimal.ZERO);
 							taskTdDataSet.post();
 						}
@@ -1131,8 +1130,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 				dataSet.setString("WAREH_NAME", warehUnitRecord.getField("UNIT_NAME").getString());
 				dataSet.setString("LOC_ADOPTED", endRecord.getField("LOC_ADOPTED").getString());				
 				// LOC_NUM is filled only when the warehouse adopts locations and has a pick
-				// location. Without locations it is nulled, while LOC_ID keeps its earlier value
-				// here.
+				// location. Otherwise it is nulled together with LOC_ID.
 				if (BoolStr.getBoolean(endRecord.getField("LOC_ADOPTED").toString())){
 					RecordField lid=endRecord.getField("PCK_LOC_ID");
 					if(!lid.isNull()){
@@ -1143,8 +1141,12 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						}
 						locationRecord = ((RecordSet)vhResult.value).getRecord(0);					
 						dataSet.setString("LOC_NUM", locationRecord.getField("LOC_NUM").getString());
+					} else {
+						dataSet.setAssignedNull("LOC_ID");
+						dataSet.setAssignedNull("LOC_NUM");
 					}
 				} else {
+					dataSet.setAssignedNull("LOC_ID");
 					dataSet.setAssignedNull("LOC_NUM");
 				}									
 				

@@ -3696,7 +3696,7 @@ public class BoxUpFrame extends FunctionFrame {
 		if (filterRecordSet != null)
 			// 如果允许直接装箱，则不检验关联单据
 			if (boxUpDirectlyAllowed
-					&& relDocRs.recordCount() == 0
+					&& (relDocRs == null || relDocRs.recordCount() == 0)
 					&& relDocRc != null
 					&& !BoolStr.getBoolean(relDocRc.getField("BOX_SCHD").getString())
 					&& (relDocType.equals("GDN")
@@ -5020,7 +5020,7 @@ public class BoxUpFrame extends FunctionFrame {
 			// The quantity limit is skipped only when boxing up directly is allowed for a
 			// related document that needs no further scheduling, picking, checking or acceptance.
 			if (qtyRs != null && (
-					!boxUpDirectlyAllowed || relDocRs.recordCount() != 0 ||
+					!boxUpDirectlyAllowed || (relDocRs != null && relDocRs.recordCount() != 0) ||
 					relDocRc == null ||
 					BoolStr.getBoolean(relDocRc.getField("BOX_SCHD").
 									   getString()) ||

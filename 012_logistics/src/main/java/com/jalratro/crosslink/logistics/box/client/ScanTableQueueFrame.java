@@ -539,7 +539,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						throw new Exception((String) errorMessage.value);
 		
 					Record r = ((RecordSet) listResult.value).getRecord(0);
-					dataSet.setString("SCAN_TBL_ID", r.getField("SCAN_TBL_ID").getString());
+					value.setString(r.getField("SCAN_TBL_ID").getString());
 					dataSet.setString("SCAN_TBL_NAME", r.getField("SCAN_TBL_NAME").getString());
 					dataSet.setString("SCAN_TBL_NUM", r.getField("SCAN_TBL_NUM").getString());
 				} catch (Exception e) {

@@ -83,7 +83,7 @@ public class ScanTableQueueScreenFrame extends FunctionFrame {
 
 	private RecordSet docTypeSet = null;
 	private RecordSet records = null;
-	private static int scrollIndex = -1;
+	private int scrollIndex = -1;
 	private HashMap<String, Object> queryParams = new HashMap<String, Object>();
 
 	private boolean titleVisible = false;
@@ -595,6 +595,7 @@ public class ScanTableQueueScreenFrame extends FunctionFrame {
 			int y = padding + headerFontHeight - headerFontDescent;
 			for (int i = 0; i < columnCaptions.length; i++) {
 				if (columnCaptions[i] == null) {
+					x += (int) Math.floor(actualWidth * columnWeights[i]) + columnGap;
 					continue;
 				}
 				int cw =	// column width

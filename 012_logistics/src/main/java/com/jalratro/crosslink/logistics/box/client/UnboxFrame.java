@@ -2213,7 +2213,7 @@ public class UnboxFrame extends FunctionFrame {
 				String relDocNum = optionsDataSet.getString("REL_DOC_NUM");
 				// The related document only opens when it belongs to the logged-in owner unit and
 				// both type and number are set.
-				if (relDocType.length() > 0 && relDocUnitId.compareTo(
+				if (relDocType.length() > 0 && relDocUnitId != null && relDocUnitId.compareTo(
 							(BigDecimal) Consumer.getDefaultConsumer().getEnv(
 									"OWNER_ID")) == 0 && relDocNum.length() > 0) {
 					DocHelper.showByKey(UnboxFrame.this, relDocType,

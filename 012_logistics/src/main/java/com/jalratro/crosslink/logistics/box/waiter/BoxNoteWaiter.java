@@ -1861,8 +1861,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 		statement.setString("DOC_NUM", relDocNum);
 		rs = statement.executeQuery();
 		if (rs.next()) {
-			bxiAdopted = bxiAdopted
-					&& BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
+			bxiAdopted = BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
 		} else {
 			bxiAdopted = false;
 		}
@@ -1877,7 +1876,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 					+ "WHERE A.UNIT_ID = :UNIT_ID AND A.GDN_NUM = :DOC_NUM";
 		} else if (relDocType.equals("GRN")) {
 			sql = bxiAdopted ? ("SELECT B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR, B.BOX "
-					+ "FROM GDN A INNER JOIN STB_BXI B ")
+					+ "FROM GRN A INNER JOIN STB_BXI B ")
 					: ("SELECT B.PROD_ID, B.QTY FROM GRN A INNER JOIN STB_DTL B ");
 			sql += "ON (A.UNIT_ID = B.UNIT_ID AND A.GRN_NUM = B.STB_NUM) "
 					+ "WHERE A.UNIT_ID = :UNIT_ID AND A.GRN_NUM = :DOC_NUM";
@@ -1927,7 +1926,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				+ "F"
 				+ "' AND "
 				+ (checkingProgress.equals("CN") ? "A.PROGRESS IN ('PK','CN')"
-						: "A.PROGRESS = 'CN' ")
+						: "A.PROGRESS = 'PK' ")
 				+ (bxiAdopted ? "GROUP BY B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR"
 						: "GROUP BY B.PROD_ID");
 		// 确认、包装装箱；

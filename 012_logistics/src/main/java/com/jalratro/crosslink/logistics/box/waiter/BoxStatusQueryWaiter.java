@@ -104,7 +104,7 @@ public class BoxStatusQueryWaiter implements BoxStatusQuery {
 						"FROM (((((((((STB A " +
 						"INNER JOIN STB_BOX B ON (A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.STB_NUM)) " +
 						"INNER JOIN BOX C ON (B.BOX_CODE = C.BOX_CODE)) " +
-						"INNER JOIN GDN K ON(A.UNIT_ID= K.UNIT_ID AND A.STB_NUM = K.GDN_NUM)) " +
+						"INNER JOIN GRN K ON(A.UNIT_ID= K.UNIT_ID AND A.STB_NUM = K.GRN_NUM)) " +
 						"LEFT OUTER JOIN BXN I ON(C.BOX_CODE = I.BOX_CODE)) " +
 						"LEFT OUTER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID)) " +
 						"LEFT OUTER JOIN PRODUCT E ON (C.PROD_ID = E.PROD_ID)) " +

@@ -103,12 +103,19 @@ public class BoxUpWaiter implements BoxUpHome {
             whereList.append("AND " + stbAlias + ".CANCELLED = :CANCELLED ");
             String boxedRelLevel = "";
             if (stbDoc) {
-            	// For GDN/GRN the packed quantity comes from BXN rows for one specific document,
-            	// bound below from relUnitId and relNum. The box progress must differ from PG and
-            	// the pack row must not be cancelled.
+            	// For GDN/GRN the packed quantity comes from BXN rows of this type, narrowed to the
+            	// given unit and document number when they are present. The box progress must
+            	// differ from PG and the pack row must not be cancelled.
+            	String stbDocFilter = "";
+            	if (relNum != null && relNum.length() > 0) {
+            		stbDocFilter += "AND A.REL_DOC_NUM = :STB_DOC_NUM ";
+            	}
+            	if (relUnitId != null && relUnitId.compareTo(BigDecimal.ZERO) > 0) {
+            		stbDocFilter += "AND A.REL_DOC_UNIT_ID = :STB_DOC_UNIT_ID ";
+            	}
             	boxedRelLevel = "SELECT A.REL_DOC_UNIT_ID, A.REL_DOC_NUM, C.PROD_ID, SUM(C.QTY) AS PACK_QTY " +
         		"FROM ((BXN A INNER JOIN BOX B ON (A.BOX_CODE = B.BOX_CODE)) LEFT OUTER JOIN BOX_DTL C ON (A.BOX_CODE = C.BOX_CODE)) " +
-        		"WHERE A.REL_DOC_UNIT_ID = :STB_DOC_UNIT_ID AND A.REL_DOC_TYPE = :STB_DOC_TYPE AND A.REL_DOC_NUM = :STB_DOC_NUM " +
+        		"WHERE A.REL_DOC_TYPE = :STB_DOC_TYPE " + stbDocFilter +
         		"AND B.PROGRESS <> :PROGRESS AND A.CANCELLED = :PACK_CANCELLED " +
         		"GROUP BY A.REL_DOC_UNIT_ID, A.REL_DOC_NUM, C.PROD_ID ";
             } else {
@@ -175,12 +182,15 @@ public class BoxUpWaiter implements BoxUpHome {
             	st.setString("BOX_REQD", "T");
             	st.setString("PROGRESS", "PG");
             	st.setBigDecimal("WAREH_ID", warehId);
-            	// For GDN/GRN the packed subquery binds the document number even when relNum is
-            	// null or empty. In that case the equality matches no BXN rows and nothing counts
-            	// as packed.
-            	st.setBigDecimal("STB_DOC_UNIT_ID", relUnitId);
+            	// For GDN/GRN the packed subquery binds the unit and document number only when
+            	// they were added to its filter above.
+            	if (relUnitId != null && relUnitId.compareTo(BigDecimal.ZERO) > 0) {
+            		st.setBigDecimal("STB_DOC_UNIT_ID", relUnitId);
+            	}
             	st.setString("STB_DOC_TYPE", relType);
-	        	st.setString("STB_DOC_NUM", relNum);	        	
+            	if (relNum != null && relNum.length() > 0) {
+            		st.setString("STB_DOC_NUM", relNum);
+            	}
 	        	st.setString("PACK_CANCELLED", "F");
             } else {
         		st.setString("STK_TYPE", "CM");

@@ -120,7 +120,7 @@ public class ScanTableQueueWaiter implements ScanTableQueueHome {
 
 	/**
 	 * Puts a task document on a scan table of the warehouse and returns the chosen table id in
-	 * scanTblId's local copy only; scanTblId itself is never updated.
+	 * scanTblId.
 	 */
 	@Override
 	public boolean queue(BigDecimal warehId, String taskDocType,
@@ -189,6 +189,7 @@ public class ScanTableQueueWaiter implements ScanTableQueueHome {
 				stmt.setTimestamp("JOIN_TIME", new Timestamp(now.getTime()));
 				stmt.executeUpdate();
 			}
+			scanTblId.value = id;
 			stmt.close();
 			return true;
 		} catch (Exception e) {

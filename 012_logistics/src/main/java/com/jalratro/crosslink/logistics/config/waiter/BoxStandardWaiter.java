@@ -218,7 +218,7 @@ public class BoxStandardWaiter implements BoxStandardHome {
 			// Deletions are audited only after a successful save.
 			for (int i = 0; i < delta.recordCount(); i++) {
 				if (delta.getState(i) == 3) {
-					sysAuditHome.audit(null, "BOX_STANDARD_DELETE", delta.getNewRecord(i).getField("BOX_STD_CODE").getNumber());
+					sysAuditHome.audit(null, "BOX_STANDARD_DELETE", delta.getOldRecord(i).getField("BOX_STD_CODE").getString());
 				}
 			}
 

@@ -1104,7 +1104,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 				String key = entry[i];
 				// A pair with no "=" yields a single element, so reading elements[1] throws; every
 				// pair must contain "=".
-				String[] elements = key.split("=");
+				String[] elements = key.split("=", -1);
 				if (elements[1].trim().length() != 0) {
 					if (elements[0].equals("PROGRESS")) {
 						progress = elements[1];
@@ -1736,7 +1736,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 				}
 
 				dataSet.setBigDecimal("RCV_UNIT_ID", BoxDeliverFrame.this.currentUnitRecord.getField("UNIT_ID").getNumber());
-				dataSet.setString("RCV_UNIT_NUM", BoxDeliverFrame.this.currentUnitRecord.getField("UNIT_NUM").getString());
+				newValue.setString(BoxDeliverFrame.this.currentUnitRecord.getField("UNIT_NUM").getString());
 				dataSet.setString("RCV_UNIT_NAME", BoxDeliverFrame.this.currentUnitRecord.getField("UNIT_NAME").getString());
 				// The cached record is cleared once used so a later typed value is always looked
 				// up again.

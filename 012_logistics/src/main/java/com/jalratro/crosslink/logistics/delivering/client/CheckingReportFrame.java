@@ -4772,6 +4772,8 @@ private StorageDataSet tempDataSet;
         // Pattern.compile throws when BOX_CODE_MATCHING_RULE is null or not a valid regular
         // expression, which aborts data preparation.
         boxCodePattern = Pattern.compile(boxCodeRule);
+        productCodePattern = boxCodePattern;
+        clsCodePattern = boxCodePattern;
         deviceName = new PatternedCodeTable(SysParameterHelper
                 .getValue("DATA_COLLECTOR_DEVICE")).get(
                 new String[] { "DOC_DTL" }, null);

@@ -220,7 +220,7 @@ public class CollectionListFrame extends FunctionFrame {
 							// instead, so the detail row is left untouched here.
 							if(!uidList){
 								detailDataSet.editRow();
-								detailDataSet.setBigDecimal("CLT_QTY", accumulative ? detailDataSet.getBigDecimal("CLT_QTY").add(qty) : qty);
+								detailDataSet.setBigDecimal("CLT_QTY", accumulative && !detailDataSet.isNull("CLT_QTY") ? detailDataSet.getBigDecimal("CLT_QTY").add(qty) : qty);
 								detailDataSet.post();
 								currentRecord = null;
 								// Re-selects the row just posted so that the table shows it as
@@ -614,6 +614,7 @@ public class CollectionListFrame extends FunctionFrame {
 		Column detailDataSetHiddenClnBinNum = new Column();
 		detailDataSetHiddenClnBinNum.setVisible(0);
 		detailDataSetHiddenClnBinNum.setModel("CLN_BIN.CLN_BIN_NUM");
+		detailDataSetHiddenClnBinNum.setColumnName("HIDDEN_CLN_BIN_NUM");
 		Column detailDataSetSrcDocType = new Column();
 		detailDataSetSrcDocType.setVisible(0);
 		detailDataSetSrcDocType.setModel("STB_DOC_DTL.SRC_DOC_TYPE");
@@ -1213,7 +1214,7 @@ public class CollectionListFrame extends FunctionFrame {
 		}
 
 		/**
-		 * Undoes the pending edit and restores the detail rows to their state when loaded.
+		 * Undoes the pending edit and restores the detail and UID rows to their state when loaded.
 		 * Suppression stops the reset from setting the modified flag again.
 		 */
 		public void actionPerformed(ActionEvent e) {
@@ -1221,6 +1222,8 @@ public class CollectionListFrame extends FunctionFrame {
 			try {
 				detailDataSet.cancel();
 				detailDataSet.reset();
+				uidDataSet.cancel();
+				uidDataSet.reset();
 			} finally {
 				suppressEvents = false;
 			}
@@ -1285,7 +1288,7 @@ public class CollectionListFrame extends FunctionFrame {
 						detailDataSet.goToRow(rows[i]);
 						rowNumbers[i] = detailDataSet.getInternalRow();
 						detailDataSet.goToInternalRow(rowNumbers[i]);
-						BigDecimal cltQty = detailDataSet.getBigDecimal("EXPD_QTY").subtract(detailDataSet.getBigDecimal("PG_QTY"));
+						BigDecimal cltQty = detailDataSet.getBigDecimal("EXPD_QTY").subtract(detailDataSet.isNull("PG_QTY") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("PG_QTY"));
 						detailDataSet.setBigDecimal("CLT_QTY",cltQty);
 					}
 					
@@ -1298,7 +1301,7 @@ public class CollectionListFrame extends FunctionFrame {
 				}
 
 			}else {
-				BigDecimal cltQty = detailDataSet.getBigDecimal("EXPD_QTY").subtract(detailDataSet.getBigDecimal("PG_QTY"));
+				BigDecimal cltQty = detailDataSet.getBigDecimal("EXPD_QTY").subtract(detailDataSet.isNull("PG_QTY") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("PG_QTY"));
 				detailDataSet.setBigDecimal("CLT_QTY",cltQty);
 			}
 		}
@@ -1320,7 +1323,7 @@ public class CollectionListFrame extends FunctionFrame {
 			
 			detailDataSet.first();
 			while(detailDataSet.inBounds()){
-				BigDecimal cltQty = detailDataSet.getBigDecimal("EXPD_QTY").subtract(detailDataSet.getBigDecimal("PG_QTY"));
+				BigDecimal cltQty = detailDataSet.getBigDecimal("EXPD_QTY").subtract(detailDataSet.isNull("PG_QTY") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("PG_QTY"));
 				detailDataSet.setBigDecimal("CLT_QTY",cltQty);
 				detailDataSet.next();
 			}
@@ -1463,7 +1466,7 @@ public class CollectionListFrame extends FunctionFrame {
 				// Locate is only tried when there are detail rows.
 				if (detailDataSet.getRowCount() > 0 && detailDataSet.locate(locateRow, 32)) {
 
-					detailDataSet.setBigDecimal("CLT_QTY",detailDataSet.getBigDecimal("CLT_QTY").add(BigDecimal.ONE));
+					detailDataSet.setBigDecimal("CLT_QTY", detailDataSet.isNull("CLT_QTY") ? BigDecimal.ONE : detailDataSet.getBigDecimal("CLT_QTY").add(BigDecimal.ONE));
 
 					row.setString("SRC_DOC_TYPE", detailDataSet.getString("SRC_DOC_TYPE"));
 					row.setBigDecimal("SRC_DOC_UNIT_ID", detailDataSet.getBigDecimal("SRC_DOC_UNIT_ID"));
@@ -1514,12 +1517,10 @@ public class CollectionListFrame extends FunctionFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			// Every UID row is removed with the per-row decrement suppressed.
-			suppressEvents = true;
-			try {
-				uidDataSet.deleteAllRows();
-			} finally {
-				suppressEvents = false;
+			// Every UID row is removed in turn, so that each delete lowers the detail quantity.
+			while (uidDataSet.getRowCount() > 0) {
+				uidDataSet.first();
+				uidDataSet.deleteRow();
 			}
 			updateControlStates();
 		}
@@ -1734,7 +1735,7 @@ public class CollectionListFrame extends FunctionFrame {
 			if (newValue.isNull()) {
 				return;
 			}
-			BigDecimal upper = dataSet.getBigDecimal("EXPD_QTY").subtract(dataSet.getBigDecimal("PG_QTY"));
+			BigDecimal upper = dataSet.getBigDecimal("EXPD_QTY").subtract(dataSet.isNull("PG_QTY") ? BigDecimal.ZERO : dataSet.getBigDecimal("PG_QTY"));
 			if (newValue.getBigDecimal().compareTo(upper) > 0) {
 				throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), DataModel.getDefault().getCaption(

@@ -193,7 +193,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 						sets.put("AUTO_EXEC", BoolStr
 								.getString(autoRunCheckBox.isSelected()));
 						// The spinner value goes through its text form so that both Integer and
-						// BigDecimal values parse. The initial value is BigDecimal.ZERO.
+						// BigDecimal values parse. The initial value is an Integer zero.
 						sets.put("MAX_CHC", Integer.parseInt(maxChoicesSpinner
 								.getValue().toString()));
 
@@ -316,7 +316,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 		// "MAX_CHC=20;AUTO_COMP=...". Each entry must contain '='. Entries with a blank value are
 		// skipped, and unknown keys are ignored.
 		for (String str : uiParameter.split(";")) {
-			String[] parmcode = str.split("=");
+			String[] parmcode = str.split("=", -1);
 			if (parmcode[1].trim().length() == 0) {
 				continue;
 			}
@@ -545,6 +545,8 @@ public class CollectionRegisterFrame extends FunctionFrame {
 		prodUidColumn.setModel("STB_UID.PROD_UID");
 		Column prodCodeColumn = new Column();
 		prodCodeColumn.setModel("PRODUCT.PROD_CODE");
+		Column prodNameColumn = new Column();
+		prodNameColumn.setModel("PROD_CLS.PROD_NAME");
 		Column editionColumn = new Column();
 		editionColumn.setVisible(0);
 		editionColumn.setModel("PRODUCT.EDITION");
@@ -592,7 +594,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 		specDescColumn.setModel("SPEC.DESCRIPTION");
 		specDescColumn.setColumnName("SPEC_DESC");
 		specDescColumn.setVisible(0);
-		productDataSet.setColumns(new Column[] { prodIdColumn, prodCodeColumn,
+		productDataSet.setColumns(new Column[] { prodIdColumn, prodCodeColumn, prodNameColumn,
 				prodUidColumn, editionColumn, editionDescColumn, colorIdColumn,
 				colorCodeColumn, colorNameColumn, specIdColumn, specCodeColumn,
 				specNumColumn, specNameColumn, specDescColumn });
@@ -631,7 +633,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 		editor.getTextField().setColumns(5);
 		toolBar.add(maxChoicesSpinner);
 		// The spinner starts at 0 until the UI parameter sets MAX_CHC.
-		maxChoicesSpinner.setValue(BigDecimal.ZERO);
+		maxChoicesSpinner.setValue(Integer.valueOf(0));
 		
 		// hidden button kept on the tool bar
 		hiddenButton=new JButton();

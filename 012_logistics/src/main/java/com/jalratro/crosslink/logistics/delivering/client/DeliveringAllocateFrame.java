@@ -311,6 +311,9 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								if (allocQuantity.compareTo(BigDecimal.ZERO) <= 0) {
 									continue;
 								}
+								if (allocQuantity.compareTo(needAllocQuantity) > 0) {
+									allocQuantity = needAllocQuantity;
+								}
 
 								allocDataSet2.setBigDecimal("QTY", allocDataSet2
 									.getBigDecimal("QTY").add(allocQuantity));
@@ -416,8 +419,11 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 							if (allocQuantity.compareTo(BigDecimal.ZERO) <= 0) {
 								continue;
 							}
+							if (allocQuantity.compareTo(needAllocQuantity) > 0) {
+								allocQuantity = needAllocQuantity;
+							}
 
-							boxAllocDetailDataSet.setBigDecimal("BOX", boxAllocDataSet
+							boxAllocDetailDataSet.setBigDecimal("BOX", boxAllocDetailDataSet
 								.getBigDecimal("BOX").add(allocQuantity));
 
 							boxAllocDataSet.post();
@@ -1920,11 +1926,11 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 									{
 										try
 										{
-											// When the new available quantity drops below what is
-											// already allocated, importing is raised so that
-											// column listeners can tell this write apart from a
-											// user edit; the finally block always clears it.
-											if (qty.compareTo(dataSet.getBigDecimal(qtName)) < 0)
+											// When the new available quantity still covers what
+											// is already allocated, importing is raised so that
+											// column listeners keep the existing allocations;
+											// the finally block always clears it.
+											if (qty.compareTo(dataSet.getBigDecimal(qtName)) >= 0)
 											{
 												importing = true;
 											}
@@ -2687,16 +2693,16 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 			updating = true;
 			try {
-				// When grouping is on, destinationGroupDataSet wraps destinationDataSet and is shown in
+				// When grouping is on, clsColorDataSet wraps allocDataSet2 and is shown in
 				// the table. When it is off, the wrapper is detached and the plain data set is shown. The
 				// updating flag is held during the switch.
 				if (resultGroupCheckBox.isSelected()) {
-					destinationGroupDataSet.setDataSet(destinationDataSet);
-					resultTable.setDataSet(destinationGroupDataSet);
+					clsColorDataSet.setDataSet(allocDataSet2);
+					resultTable.setDataSet(clsColorDataSet);
 				}
 				else {
-					destinationGroupDataSet.setDataSet(null);
-					resultTable.setDataSet(destinationDataSet);
+					clsColorDataSet.setDataSet(null);
+					resultTable.setDataSet(allocDataSet2);
 				}
 			}
 			 finally {
@@ -4610,7 +4616,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					String errorMessage = null;
 
 					try {
-						String fname = DataCollectorFactory.getDevice(collectorName).
+						String fname = DataCollectorFactory.getDevice(dataCollectorDevice).
 								uploadFile();
 						RecordSet data;
 						InputStream formatIS = ResourceLocater.loadStream(collectorFormatFile +
@@ -7084,8 +7090,8 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					rowIds = findMatchingRows();
 				}
 				for (long rowId : rowIds) {
-					if (allocDataSet2.getInternalRow() != rowId) {
-						allocDataSet2.goToInternalRow(rowId);
+					if (allocDataSet.getInternalRow() != rowId) {
+						allocDataSet.goToInternalRow(rowId);
 					}
 					if (batchRecords != null) {
 						for (int j = 0; j < batchRecords.recordCount(); j++) {
@@ -7373,7 +7379,10 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 											"DELIV_BOX").add(retQty) : retQty);
 
 							boxDataSet.post();
+
+							bxiInputRecord = null;
 						} else {
+							bxiInputRecord = null;
 							throw new DataSetException(MessageFormat.format(
 									DataModel.getDefault().getSentence(
 											"MSG_OBJECT_HAS_EXISTED"), DataModel

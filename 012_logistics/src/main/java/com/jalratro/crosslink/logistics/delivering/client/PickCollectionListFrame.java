@@ -471,6 +471,8 @@ public class PickCollectionListFrame extends FunctionFrame {
     actQtyColumn = new Column();
     actQtyColumn.setEditable(false);
     actQtyColumn.setModel("PKN_DTL.ACT_QTY");
+    actQtyColumn
+        .addColumnChangeListener(new DetailDataSetActQtyColumnChangeListener()); // ColumnChangeListener
     locIdColumn = new Column();
     locIdColumn.setVisible(0);
     locIdColumn.setModel("PKN_DTL.LOC_ID");
@@ -1231,7 +1233,8 @@ public class PickCollectionListFrame extends FunctionFrame {
         pknRemaining =
             pknRemaining.add(clnDetailDataSet.getBigDecimal(
                 "EXPD_QTY").subtract(
-                clnDetailDataSet.getBigDecimal("CLT_QTY")));
+                clnDetailDataSet.isNull("CLT_QTY") ? BigDecimal.ZERO
+                    : clnDetailDataSet.getBigDecimal("CLT_QTY")));
       }
       if (pknRemaining.compareTo(BigDecimal.ZERO) == 0) {
         return;
@@ -1303,18 +1306,21 @@ public class PickCollectionListFrame extends FunctionFrame {
                 .setNumber(
                     clnDetailDataSet.getBigDecimal(
                         "EXPD_QTY").subtract(
-                        clnDetailDataSet.getBigDecimal(
+                        clnDetailDataSet.isNull("CLT_QTY") ? BigDecimal.ZERO
+                            : clnDetailDataSet.getBigDecimal(
                             "CLT_QTY")));
             rec.getField("CLT_QTY")
                 .setNumber(
                     clnDetailDataSet.getBigDecimal(
                         "EXPD_QTY").subtract(
-                        clnDetailDataSet.getBigDecimal(
+                        clnDetailDataSet.isNull("CLT_QTY") ? BigDecimal.ZERO
+                            : clnDetailDataSet.getBigDecimal(
                             "CLT_QTY")));
             rec.post();
             clnDetailDataSet.setBigDecimal(
                 "EXPD_QTY",
-                clnDetailDataSet.getBigDecimal("CLT_QTY"));
+                clnDetailDataSet.isNull("CLT_QTY") ? BigDecimal.ZERO
+                    : clnDetailDataSet.getBigDecimal("CLT_QTY"));
             clnDetailDataSet.post();
           }
         }
@@ -1772,6 +1778,7 @@ public class PickCollectionListFrame extends FunctionFrame {
             // raised.
             newValue.setAssignedNull();
             gdnNumField.setText("");
+            gdnRecord = null;
             throw new DataAwareException(
                 1004, ex.getMessage(), column,
                 gdnNumField);

@@ -483,7 +483,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
 
       if (BoolStr.getBoolean(this.masterDataSet.getString("LOC_ADOPTED"))) {
         if (readWriteRow.getString("LOC_NUM").length() == 0) {
-          this.locationRecord = this.bxiLocationInputPanel.getLocationData();
+          this.locationRecord = this.boxLocationInputPanel.getLocationData();
 
           if (this.locationRecord == null) {
             if (this.detailPane.getSelectedComponent() != this.boxPanel) {
@@ -1345,8 +1345,8 @@ public class PickingNoteFrame extends MasterDetailFrame {
           } else {
             SpecHelper.fillInEigenString(egnStr, bxiDataSet, "QTY", true);
           }
-          detailDataSet.setBigDecimal("ALLOC_BOX", BigDecimal.ONE);
-          detailDataSet.setBigDecimal("ACT_BOX", BigDecimal.ONE);
+          bxiDataSet.setBigDecimal("ALLOC_BOX", BigDecimal.ONE);
+          bxiDataSet.setBigDecimal("ACT_BOX", BigDecimal.ONE);
           bxiDataSet.post();
         }
       }
@@ -4508,7 +4508,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
       String eigenString = readWriteRow.getString("EGN_STR");
       SpecHelper.fillInEigenString(eigenString, readWriteRow,
                      "QTY", true);
-      if(readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if(!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         // A SAT_ID of Global.UNKNOWN_ID marks a row that was filled from a single block
         // spec. Its EGN_STR then has the form "id=1", so the part before "=" is the spec
         // id. For example "57=1" gives BLK_SPEC_ID 57.
@@ -4912,6 +4912,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                     "LOC_NUM" }) : new DataRow(
                 detailDataSet, "PROD_CODE");
             int i = 0;
+            final int[] postedCount = new int[1];
             while (i < dcData.recordCount()
                 && ((Integer) state.object).intValue() == 0) {
               final ObjectHolder succeeded = new ObjectHolder();
@@ -4965,7 +4966,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                       }
                       seriesOfProducts = (RecordSet) singleProduct.value;
                     }
-                    for (int j = 0; j < seriesOfProducts
+                    for (int j = postedCount[0]; j < seriesOfProducts
                         .recordCount(); j++) {
                       Record aProduct = seriesOfProducts
                           .getRecord(j);
@@ -5020,6 +5021,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                                     : boxQty);
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception e) {
                     // Drops any row left half-inserted or half-edited so the
@@ -5052,12 +5054,14 @@ public class PickingNoteFrame extends MasterDetailFrame {
                   state.object = 0;
                 } else if (((Integer) state.object).intValue() == 3) {
                   state.object = 0;
+                  postedCount[0] = 0;
                   i++;
                 } else {
                   state.object = 4;
                   break;
                 }
               } else {
+                postedCount[0] = 0;
                 i++;
               }
             }
@@ -5576,7 +5580,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
         // b is true when nothing is allocated (ALLOC_BOX <= 0). Such a row is user-added,
         // so its location and box code may be edited and the row deleted. An allocated row
         // only takes an actual box count.
-        boolean b = boxDataSet.getBigDecimal("ALLOC_BOX").compareTo(
+        boolean b = boxDataSet.rowCount() == 0 || boxDataSet.getBigDecimal("ALLOC_BOX").compareTo(
             BigDecimal.valueOf(0)) < 1;
 
         boxDataSet.getColumn("LOC_NUM").setEditable(b);

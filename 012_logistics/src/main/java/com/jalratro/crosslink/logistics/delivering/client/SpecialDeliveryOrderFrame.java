@@ -623,8 +623,8 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
       // Detail clearing is confirmed only in OTHR mode; in other modes the warehouse changes
       // without a prompt.
       if(dataSet.getString("DELIV_MODE").equals("OTHR") && !confirmClearDetail(DataModel.getDefault().getCaption("WAREH.WAREH_NUM"))){
-        // On refusal the value is reset from WAREH_NUM, not from RCV_WAREH_NUM.
-        value.setString(dataSet.getString("WAREH_NUM"));
+        // On refusal the value is reset from the current RCV_WAREH_NUM.
+        value.setString(dataSet.getString("RCV_WAREH_NUM"));
         return;
       }
       if (value.getString().toString().length() == 0) {
@@ -981,9 +981,9 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
             set.setAssignedNull("SAT_ID");
           }
         }
-      } else if (column.getColumnName().startsWith("QTY$") && !set.isNull("SAT_ID") && (variant.getBigDecimal()
-          .compareTo(set.getBigDecimal(column.getColumnName())) != 0
-          || variant.isNull() != set.isNull(column.getColumnName()))) {
+      } else if (column.getColumnName().startsWith("QTY$") && !set.isNull("SAT_ID") && (variant.isNull() != set.isNull(column.getColumnName())
+          || !variant.isNull() && variant.getBigDecimal()
+          .compareTo(set.getBigDecimal(column.getColumnName())) != 0)) {
         set.setAssignedNull("SAT_ID");
         set.setAssignedNull("SAT_NUM");
         if (!set.isNull("BLK_SPEC_ID")) {
@@ -2171,7 +2171,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
               cachedRecord.getField("SPEC_GRP_ID").getString());
           DocProductClassColumnsExtender
               .fillInExtendedColumnValues(docProductClassFormula,
-                  (StorageDataSet) dataSet, currentRecord);
+                  (StorageDataSet) dataSet, cachedRecord);
           dataSet.setBigDecimal("COLOR_ID",
               cachedRecord.getField("COLOR_ID").getNumber());
           dataSet.setBigDecimal("SPEC_ID",

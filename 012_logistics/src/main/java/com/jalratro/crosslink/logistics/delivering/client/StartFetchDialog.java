@@ -355,9 +355,11 @@ public class StartFetchDialog extends JDialog {
 					dialog.splitByZoneCheckBox.setSelected(canGeneratePkn && dialog.locationAdopted && BoolStr.getBoolean(kv[1]));
 				} else if (kv[0].equals("PKN_PROD_GRP")) {
 					if(canGeneratePkn){
-						int index = prodGroupSys.locate(0, "CODE", kv[1], 0);
-						if (index >=0){
-							dialog.productGroupCombo.setSelectedIndex(index + 1);
+						for (int i = 0; i < pgcvs.size(); i++) {
+							if (pgcvs.get(i).code.toString().equals(kv[1])) {
+								dialog.productGroupCombo.setSelectedIndex(i);
+								break;
+							}
 						}
 					}
 				} else if (kv[0].equals("PKN_OPEN_AFT_GEN")) {
@@ -366,9 +368,11 @@ public class StartFetchDialog extends JDialog {
 					dialog.generateBoxCheckBox.setSelected(canGenerateBox && BoolStr.getBoolean(kv[1]));
 				} else if (kv[0].equals("BOX_PROG")) {
 					if(canGenerateBox){
-						int index = boxProgressSys.locate(0, "CODE", kv[1], 0);
-						if (index >=0){
-							dialog.boxProgressCombo.setSelectedIndex(index + 1);
+						for (int i = 0; i < cvs.size(); i++) {
+							if (cvs.get(i).code.toString().equals(kv[1])) {
+								dialog.boxProgressCombo.setSelectedIndex(i);
+								break;
+							}
 						}
 					}
 				} else if (kv[0].equals("BOX_OPEN_AFT_GEN")) {

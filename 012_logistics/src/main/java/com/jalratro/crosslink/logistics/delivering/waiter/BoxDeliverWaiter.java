@@ -353,6 +353,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 				// used later to retarget those rows to a newly created SLO or IBO.
 				int orig_count = tmbx.recordCount();
 				int trig_count = orig_count;
+				boolean gen = true;
 
 				Record[] dbs = indox.list(new Object[] { pps, id, num });
 				for (int i = 0, n =dbs.length; i < n; i++) {
@@ -498,9 +499,9 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						sta.prepare("SELECT A.PSC_NUM, B.VDE_WAREH_ID AS RCV_WAREH_ID, B.REMARKS "
 								+ "FROM SLC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) "
 								+ "WHERE A.UNIT_ID = :UNIT_ID AND A.SLC_NUM = :SLC_NUM");
-						// This lookup is keyed on the session owner, while the IMPL_BY_INS lookup
-						// above is keyed on the document unit id.
-						sta.setBigDecimal("UNIT_ID", own);
+						// This lookup is keyed on the document unit id, like the IMPL_BY_INS lookup
+						// above.
+						sta.setBigDecimal("UNIT_ID", id);
 						sta.setString("SLC_NUM", num);
 						rs = sta.executeQuery();
 						rs.next();
@@ -623,10 +624,9 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						var.value = new RecordSet();
 						boolean get = gdt.get(new Object[] { own, pps, id, num }, var, message);
 						if (!get) {
-							// If no delivery task exists for the new order, this document is
-							// skipped. Its accumulators are not cleared, so its totals carry into
-							// the next document.
-							continue;
+							// If no delivery task exists for the new order, no delivery task is
+							// generated for this document. Its accumulators are still cleared.
+							gen = false;
 						}
 					}
 				} else if (pps.equals("IBC")) {
@@ -653,7 +653,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						sta.prepare("SELECT IBC_NUM, RCV_WAREH_ID, REMARKS "
 								+ "FROM IBC "
 								+ "WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM");
-						sta.setBigDecimal("UNIT_ID", own);
+						sta.setBigDecimal("UNIT_ID", id);
 						sta.setString("IBC_NUM", num);
 						rs = sta.executeQuery();
 						rs.next();
@@ -763,18 +763,20 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						var.value = new RecordSet();
 						boolean get = gdt.get(new Object[]  {own, pps, id, num }, var, message);
 						if (!get) {
-							continue;
+							gen = false;
 						}
 					}
 				}
 				
 				//生成配送单
 				if (mer) {
-					doctype.add(pps);
-					unitid.add(id);
-					docnum.add(num);
+					if (gen) {
+						doctype.add(pps);
+						unitid.add(id);
+						docnum.add(num);
+					}
 					//合併箱碼明細
-					for (int i = 0; i < dtl.recordCount(); i++) {
+					for (int i = 0; gen && i < dtl.recordCount(); i++) {
 						int index = m_dtl.locate(0, "PROD_ID", dtl.getRecord(i)
 							  .getField("PROD_ID").getNumber(), 0);
 						if (index >= 0) {
@@ -789,7 +791,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						dtl.post();
 					}
 
-					if (bxi) {
+					if (bxi && gen) {
 						for (int i = 0; i < bxis.recordCount(); i++) {
 							int index = m_bxi.locate(0, new String[] { "PROD_CLS_ID",
 										 "COLOR_ID", "EDITION",  "EGN_STR" },
@@ -813,13 +815,13 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						}
 					}
 					//合併箱號明細記錄
-					for (int i = 0; i < tmbx.recordCount(); i++) {
+					for (int i = 0; gen && i < tmbx.recordCount(); i++) {
 						Record rec = m_tmbx.append();
 						rec.copyFrom(tmbx.getRecord(i), null);
 						rec.post();
 					}
 					// x == max - 1 only identifies the last document in ppts order.
-					if (x == max - 1) {
+					if (x == max - 1 && !doctype.isEmpty()) {
 						m_param.put("BOX", m_tmbx);
 						m_param.put("DTL", m_dtl);
 						// A null BXI tells the task generator there is no BXI detail.
@@ -839,7 +841,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						}
 						list.add(new Object[] { own, obj.value });
 					}
-				} else if (x != max) {
+				} else if (x != max && gen) {
 					m_param.put("BOX", tmbx);
 					m_param.put("DTL", dtl);
 					if (!bxi) {

@@ -565,6 +565,20 @@ public class CheckingReportWaiter implements CheckingReportHome {
                         DataModel.getDefault().getCaption("CKR"), ckrNum));
             }
 
+            st.prepare("SELECT B.WAREH_ID FROM (CKR A LEFT OUTER JOIN STB B ON " +
+                        "(A.UNIT_ID = B.UNIT_ID AND A.GDN_NUM = B.STB_NUM)) " +
+                        "WHERE A.UNIT_ID = :UNIT_ID AND A.CKR_NUM = :CKR_NUM");
+            st.setBigDecimal("UNIT_ID", unitId);
+            st.setString("CKR_NUM", ckrNum);
+            ResultSet rrs = st.executeQuery();
+            rrs.next();
+            BigDecimal warehId = rrs.getBigDecimal("WAREH_ID");
+            rrs.close();
+
+            if (! (userPa.validate(null, "CHECKING_REPORT_MODIFY", warehId, errorMessage))) {
+                throw new Exception( (String) errorMessage.value);
+            }
+
             Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
                     SysInformationHome.class)).now();
 

@@ -975,8 +975,8 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                     throw new Exception((String) outMessage.value);
                 }
 
-                if (!(newDeptID.equals(oldDeptID))
-                        && !(newDelivWarehID.equals(oldDelivWarehID))
+                if ((!(newDeptID.equals(oldDeptID))
+                        || !(newDelivWarehID.equals(oldDelivWarehID)))
                         && (!
                         (sysuserpa
                                 .validate(null,

@@ -5151,8 +5151,8 @@ private String text1=null;
    * zero price at rate 1 is used.
    */
   private void M(DataSet dataSet) throws Exception {
-    // warehouseId and prodClsId are dereferenced through equals, so a null in either throws
-    // before any lookup.
+    // prodClsId is dereferenced through equals; a null warehouseId matches only a null last
+    // warehouse.
     BigDecimal unitId = masterDataSet.getBigDecimal("UNIT_ID");
     BigDecimal warehouseId = masterDataSet.getBigDecimal("DELIV_WAREH_ID");
     BigDecimal prodClsId = dataSet.getBigDecimal("PROD_CLS_ID");
@@ -5160,7 +5160,7 @@ private String text1=null;
     specId.value = new PriceValue();
     VariantHolder errorMessage = new VariantHolder();
     // look the price up again only when warehouse or product class changed
-    if (!warehouseId.equals(Å) ||
+    if ((warehouseId == null ? Å != null : !warehouseId.equals(Å)) ||
       !prodClsId.equals(¤)) {
 
       if (ď.equals("PP")) {
@@ -5599,7 +5599,7 @@ private String text1=null;
 	               dataSet.setAssignedNull("BLK_SPEC_ID");
 	               // Only the single-spec marker is dropped when the spec number is cleared; a
 	               // real SAT_ID from a SAT_NUM entry is left untouched.
-	               if(dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+	               if(!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 	                  dataSet.setAssignedNull("SAT_ID");
 	               }
 	            }

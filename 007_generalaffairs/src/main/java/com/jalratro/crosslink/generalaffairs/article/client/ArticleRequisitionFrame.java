@@ -1154,7 +1154,8 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         } else {
           dataSet.setAssignedNull("BLK_SPEC_ID");
           // Only the marker value is cleared; a real set id stays when the block spec is emptied.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+          if (!dataSet.isNull("SAT_ID") &&
+              dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             dataSet.setAssignedNull("SAT_ID");
           }
         }

@@ -3279,7 +3279,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					ds.setAssignedNull("BLK_SPEC_ID");
 					// Clearing the block spec drops SAT_ID only when it holds the block-spec
 					// marker, so a real assortment id survives.
-					if(ds.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0){
+					if(!ds.isNull("SAT_ID") && ds.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0){
 						ds.setAssignedNull("SAT_ID");
 					}
 				}

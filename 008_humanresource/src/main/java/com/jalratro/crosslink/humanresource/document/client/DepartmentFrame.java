@@ -2280,7 +2280,6 @@ public class DepartmentFrame extends FunctionFrame {
                 BigDecimal dataId = ((DepartmentFrame.NodeInfo) deleteNode.getUserObject()).nodeId;
                 deleteRow.setBigDecimal("DEPT_ID", dataId);
                 if (DepartmentFrame.this.deptDataSet.locate(deleteRow, 32)) {
-                  DepartmentFrame.this.deptDataSet.deleteRow();
                   BigDecimal deptId = dataId;
                   VariantHolder messageHolder = new VariantHolder();
                   Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer()
@@ -2297,6 +2296,7 @@ public class DepartmentFrame extends FunctionFrame {
                         DepartmentFrame.this.getTitle(), 0);
                     return;
                   }
+                  DepartmentFrame.this.deptDataSet.deleteRow();
                 }
 
                 DepartmentFrame.this.treeNodeMap.remove(dataId);

@@ -1198,7 +1198,7 @@ public class EmployeeLoadFrame extends FunctionFrame {
     ColumnCustomEditListener {
 
     /**
-     * Only the first picked department's DEPT_CODE is returned; the change listener then resolves
+     * Only the first picked department's DEPT_NUM is returned; the change listener then resolves
      * its id and name.
      */
     public Variant customEdit(DataSet dataSet, Column column) {
@@ -1207,7 +1207,7 @@ public class EmployeeLoadFrame extends FunctionFrame {
       if (picked != null) { // dialog exited by ok button and has picked
         // records
         Variant value = new Variant(Variant.STRING);
-        value.setString(picked.getRecord(0).getField("DEPT_CODE")
+        value.setString(picked.getRecord(0).getField("DEPT_NUM")
           .getString());
         return value;
       }

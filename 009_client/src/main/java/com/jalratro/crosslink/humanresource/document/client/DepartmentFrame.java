@@ -2037,7 +2037,7 @@ public class DepartmentFrame extends FunctionFrame {
 		deptTree.setEnabled(!dirty);
 		updateEditState();
 
-		f = canModify
+		f = (canModify || deptDataSet.isEditingNewRow())
 				&& (!deptDataSet.isEmpty() || deptDataSet.isEditingNewRow());
 		DataSetHelper.enableDataAwareComponents(mainAwareEnabled, f);
 		DataSetHelper.enableDataAwareComponents(attrAwareEnabled, f);

@@ -196,6 +196,10 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 		try {
 			BigDecimal unitId = (BigDecimal)WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
+			SysUserPaHome sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			if (!sysUserHome.validate(null, "STOCK_LEDGER_INTIALIZE", unitId, error)) {
+				throw new Exception((String)error.value);
+			}
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("DELETE FROM WAREH_STK_I " +
 				"WHERE EXISTS (SELECT 1 FROM WAREH " +

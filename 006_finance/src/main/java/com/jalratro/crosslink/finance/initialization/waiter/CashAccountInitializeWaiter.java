@@ -198,6 +198,9 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
   public boolean stop(VariantHolder<String> errorHolder){
     try {
           BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
+          SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          if (!sysUserHome.validate(null, "CASH_ACCOUNT_INITIALIZE", ownerId, errorHolder))
+              throw new Exception(errorHolder.value);
           Connection db = TxUnit.getConnection();
           NamedStatement stmt=new NamedStatement(db);
           stmt.prepare("DELETE FROM HA_I WHERE UNIT_ID = :UNIT_ID");

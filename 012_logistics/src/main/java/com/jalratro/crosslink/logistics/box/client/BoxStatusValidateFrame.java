@@ -926,15 +926,13 @@ public class BoxStatusValidateFrame extends FunctionFrame {
 
   private class ListTableMouseListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
-      // A double-click opens the related document of the current row, using the document type
-      // currently selected in the combo.
-      if (e.getClickCount() >= 2 && listDataSet.rowCount() > 0 &&
-          relDocTypeCombo.getSelectedItem() != null) {
+      // A double-click opens the related document of the current row, under the document type
+      // the row was listed with.
+      if (e.getClickCount() >= 2 && listDataSet.rowCount() > 0) {
         DocHelper.showByKey(Workbench.singleTask ?
                             BoxStatusValidateFrame.this :
                             Workbench.workArea,
-                            ( (CodeValue) relDocTypeCombo.getSelectedItem()).
-                            code.toString(),
+                            listDataSet.getString("REL_DOC_TYPE"),
                             new Object[] {
                             listDataSet.getBigDecimal("REL_DOC_UNIT_ID"),
                             listDataSet.getString("REL_DOC_NUM")});
@@ -1054,16 +1052,15 @@ public class BoxStatusValidateFrame extends FunctionFrame {
     }
 
     public void actionPerformed(ActionEvent ev) {
-      // Shows the related document of the current row, using the document type currently selected
-      // in the combo.
-      if (listDataSet.isEmpty() || relDocTypeCombo.getSelectedItem() == null)
+      // Shows the related document of the current row, under the document type the row was
+      // listed with.
+      if (listDataSet.isEmpty())
         return;
 
       DocHelper.showByKey(Workbench.singleTask ?
                           BoxStatusValidateFrame.this :
                           Workbench.workArea,
-                          ( (CodeValue) relDocTypeCombo.getSelectedItem()).
-                          code.toString(),
+                          listDataSet.getString("REL_DOC_TYPE"),
                           new Object[] {
                           listDataSet.getBigDecimal("REL_DOC_UNIT_ID"),
                           listDataSet.getString("REL_DOC_NUM")});

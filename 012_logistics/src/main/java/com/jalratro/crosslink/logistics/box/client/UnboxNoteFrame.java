@@ -2786,7 +2786,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                 String dn = masterDataSet.getString("REL_DOC_NUM");
                 // The linked document opens on double-click only when a type and number are
                 // present and the document belongs to the current owner.
-                if (rdt.length() > 0 && rdUnitId.compareTo((BigDecimal)
+                if (rdt.length() > 0 && rdUnitId != null && rdUnitId.compareTo((BigDecimal)
                         Consumer.getDefaultConsumer().getEnv("OWNER_ID")) ==
                         0 && dn.length() > 0) {
                     DocHelper.showByKey(UnboxNoteFrame.this,

@@ -4446,9 +4446,8 @@ public class BoxNoteFrame extends MasterDetailFrame {
           String docNum = masterDataSet.getString("REL_DOC_NUM");
 
           if (modName.length() > 0) {
-            // ownerID is compared without a null check, so REL_DOC_UNIT_ID is expected
-            // to be set whenever REL_DOC_TYPE is non-empty.
-            if (ownerID.compareTo((BigDecimal)Consumer
+            // REL_DOC_UNIT_ID is null while the number is empty (its listener clears the unit).
+            if (ownerID != null && ownerID.compareTo((BigDecimal)Consumer
                   .getDefaultConsumer().getEnv("OWNER_ID")) == 0) {
               if (docNum.length() > 0) {
                 DocHelper.showByKey(BoxNoteFrame.this, modName,

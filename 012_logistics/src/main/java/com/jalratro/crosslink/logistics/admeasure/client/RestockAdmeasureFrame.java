@@ -3438,7 +3438,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                         JOptionPane.showMessageDialog(RestockAdmeasureFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_UNEQUAL_TO_VALUE2"),DataModel.getDefault().getCaption("DELIV_WAREH"),DataModel.getDefault().getCaption("RCV_WAREH")), getTitle(), JOptionPane.ERROR_MESSAGE);
 
                         // Keep the current warehouse number
-                        dataSet.setString("WAREH_NUM", dataSet.getString("WAREH_NUM"));
+                        dataSet.getVariant("WAREH_NUM", newValue);
 
                         return;
                     }

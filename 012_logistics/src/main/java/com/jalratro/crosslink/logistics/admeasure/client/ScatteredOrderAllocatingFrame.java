@@ -1933,6 +1933,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 		// the mode listeners run just as they would for a user click.
 		for (String pairStr : uiParameter.split(";")) {
 			String[] pair = pairStr.split("=");
+			if (pair.length < 2)
+				continue;
 
 			if (pair[0].equals("WAREH_MODE")) {
 				if (pair[1].equals("S")) {

@@ -2291,6 +2291,8 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 		// enabled.
 		for (String s : uiConfig.split(";")) {
 			String[] keyValue = s.split("=");
+			if (keyValue.length < 2)
+				continue;
 			if (keyValue[0].equals("ALLOC_MODE")) {
 				if (keyValue[1].equals("REQD")) {
 					byRequirementRadio.doClick();

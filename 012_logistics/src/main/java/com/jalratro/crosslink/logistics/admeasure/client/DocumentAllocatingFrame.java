@@ -4601,6 +4601,8 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		// allocConfig holds KEY=VALUE pairs separated by ';'
 		for (String conf : allocConfig.split(";")) {
 			String parts[] = conf.split("=");
+			if (parts.length < 2)
+				continue;
 			// Radio buttons are driven by doClick so their action listeners run; AVL falls back to
 			// the requirement radio when the availability radio is disabled in multi-document
 			// mode.

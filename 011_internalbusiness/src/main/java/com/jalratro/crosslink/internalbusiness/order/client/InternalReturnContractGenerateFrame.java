@@ -1564,7 +1564,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 			SpecHelper.fillInEigenString(egnStr, row, "QTY", true);
 			// When SAT_ID is the unknown id, the text in EGN_STR before the first "=" is read as
 			// the spec id for the block spec fields; otherwise those fields are set to null.
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);
 				row.setBigDecimal("BLK_SPEC_ID", specId);
 				row.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(specId)
@@ -3471,7 +3471,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 			}
 			String egnStr = loadRow.getString("EGN_STR");
 			SpecHelper.fillInEigenString(egnStr, loadRow, "QTY", true);
-			if (loadRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!loadRow.isNull("SAT_ID") && loadRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				// With SAT_ID equal to UNKNOWN_ID the row holds a single block spec, whose eigen
 				// string has the form "<specId>=1", so the part before "=" is the spec id.
 				BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);
@@ -3595,7 +3595,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 
 					// Clearing the block spec also drops the UNKNOWN_ID marker, but leaves a real
 					// assortment id.
-					if (dataset.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+					if (!dataset.isNull("SAT_ID") && dataset.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 						dataset.setAssignedNull("SAT_ID");
 					}
 				}

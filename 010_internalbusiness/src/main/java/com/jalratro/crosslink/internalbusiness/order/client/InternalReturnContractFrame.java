@@ -5197,7 +5197,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 			// Rows with SAT_ID equal to Global.UNKNOWN_ID carry a single block spec, written as
 			// "specId=1" by the BLK_SPEC_NUM branch, so the id is the text before "=". For
 			// example, "1234=1" restores BLK_SPEC_ID 1234.
-			if (rwRow.getBigDecimal("SAT_ID").compareTo((Global.UNKNOWN_ID)) == 0) {
+			if (!rwRow.isNull("SAT_ID") && rwRow.getBigDecimal("SAT_ID").compareTo((Global.UNKNOWN_ID)) == 0) {
 				BigDecimal BlkSpecId = new BigDecimal(eigenString.split("=")[0]);
 				rwRow.setBigDecimal("BLK_SPEC_ID", BlkSpecId);
 				rwRow

@@ -375,7 +375,8 @@ public class InternalFairParticipantFrame extends SingleDataSetFrame {
       Workbench.workArea.add(this);
       this.show();
     } catch (Exception ex) {
-      // do nothing
+      javax.swing.JOptionPane.showMessageDialog(null, ex.getMessage() != null ? ex.getMessage() : ex.toString(),
+          getTitle(), javax.swing.JOptionPane.ERROR_MESSAGE);
     }
   }
 

@@ -525,6 +525,8 @@ public class InternalFairSpecPercentageFrame extends SingleDataSetFrame {
 				throw new Exception((String) hintHolder.value);
 		}
 		catch (Exception e) {
+			javax.swing.JOptionPane.showMessageDialog(null, e.getMessage() != null ? e.getMessage() : e.toString(),
+					getTitle(), javax.swing.JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

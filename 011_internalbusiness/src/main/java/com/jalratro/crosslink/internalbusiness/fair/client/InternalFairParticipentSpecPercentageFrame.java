@@ -928,7 +928,8 @@ public class InternalFairParticipentSpecPercentageFrame extends
 			Workbench.workArea.add(this);
 			show();
 		} catch (Exception ex) {
-			return;
+			javax.swing.JOptionPane.showMessageDialog(null, ex.getMessage() != null ? ex.getMessage() : ex.toString(),
+					getTitle(), javax.swing.JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

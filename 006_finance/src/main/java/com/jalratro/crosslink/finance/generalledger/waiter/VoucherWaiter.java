@@ -717,6 +717,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_CONFIRM",
 							Global.UNKNOWN_ID, error)) {
@@ -880,6 +884,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_CHECK",
 							Global.UNKNOWN_ID, error)) {
@@ -990,6 +998,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_SUSPEND",
 							Global.UNKNOWN_ID, error)) {
@@ -1121,6 +1133,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_POST",
 							Global.UNKNOWN_ID, error)) {

@@ -842,6 +842,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_REDO",
@@ -953,6 +957,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_UNCHECK",
 							Global.UNKNOWN_ID, error)) {
@@ -1046,6 +1054,10 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
 			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
 					.validate(null, "VOUCHER_RESUME",
 							Global.UNKNOWN_ID, error)) {

@@ -305,8 +305,7 @@ public class VoucherExportWaiter implements VoucherExportHome {
 			BigDecimal vchExpId = (BigDecimal)((Object[])para)[1];
 
 			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
-					validate(null, "VOUCHER_UNEXPORT", (BigDecimal)WaiterFactory.getSession().getContext().getTopic(
-							"OWNER_ID"), error))
+					validate(null, "VOUCHER_UNEXPORT", unitId, error))
 				throw new Exception(error.value);
 			
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());

@@ -277,9 +277,7 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
             BigDecimal vchGenId = (BigDecimal) ((Object[]) params)[1];
 
             if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
-                    .validate(null, "VOUCHER_UNGENERATE", (BigDecimal) WaiterFactory
-                                    .getSession().getContext().getTopic(
-                                            "OWNER_ID"), toast)) {
+                    .validate(null, "VOUCHER_UNGENERATE", unitId, toast)) {
                 throw new Exception((String) toast.value);
             }
 

@@ -990,6 +990,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 									newValue.getString() }));
 						}
 					} catch (Exception e) {
+						gdnRecord = null;
 						throw new DataAwareException(
 								1004,
 								e.getMessage(), column, gdnNumField);

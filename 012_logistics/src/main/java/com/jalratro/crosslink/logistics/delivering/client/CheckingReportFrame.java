@@ -2897,6 +2897,7 @@ private StorageDataSet tempDataSet;
                         // Every failure, remote or rule, is rethrown as code 1004 tied to this column and
                         // field, so the value is refused and the message is shown against the GDN number
                         // field.
+                        gdnRecord = null;
                         throw new DataAwareException(1004, e.getMessage(),
                                                                                  column, gdnNumField);
                     }

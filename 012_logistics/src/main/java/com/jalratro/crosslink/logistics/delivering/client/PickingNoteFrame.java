@@ -1040,6 +1040,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                 locAdopted ? new String[]{"PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR", "LOC_NUM"}
                 : new String[]{"PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR"});
             int i = 0;
+            final int[] postedCount = new int[1];
             // The loop runs until every collected record is handled or the status
             // leaves 0. The dialog can abort between records, and the abort branch
             // below sets it to 4.
@@ -1077,7 +1078,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                       }
                       recordSet = ((RecordSet[]) productBxiHolder.value)[0];
                     }
-                    for (int j = 0; j < recordSet.recordCount(); j++) {
+                    for (int j = postedCount[0]; j < recordSet.recordCount(); j++) {
                       Record record = recordSet.getRecord(j);
                       String prodClsCode = record.getField("PROD_CLS_CODE").getString();
                       BigDecimal colorId = record.getField("COLOR_ID").getNumber();
@@ -1120,6 +1121,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                             : boxCount);
                       }
                       bxiDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception ex) {
                     // This discards the row that was being inserted or edited
@@ -1135,6 +1137,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
               // Only a record that went through fully moves the index on. A failed
               // one falls through to wait for the user's choice.
               if ((Boolean) succeeded.object) {
+                postedCount[0] = 0;
                 i++;
                 continue;
               }
@@ -1162,6 +1165,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
               }
               // Skip resets the status to running and moves past the failed record.
               status.object = 0;
+              postedCount[0] = 0;
               i++;
             }
           } catch (Exception ex) {
@@ -3707,6 +3711,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                   .getDefault().getCaption("GDN"), old
                   .getString()));
           } catch (Exception e) {
+            PickingNoteFrame.this.recordCurrent = null;
             throw new DataAwareException(
                 1004, e.getMessage(),
                 column,

@@ -3669,6 +3669,7 @@ private StorageDataSet tempDataSet;
                         // Each pass checks the shared state first, so a non-zero value set by the
                         // dialog (or the 4 written below) ends the loop before the next record is
                         // read.
+                        final int[] postedCount = new int[1];
                         for (int r = 0; r < rs.recordCount(); ++r) {
                             if (((Integer) stateHolder.object).intValue() != 0)
                                 break;
@@ -3720,7 +3721,7 @@ private StorageDataSet tempDataSet;
                                             rs = (RecordSet) productRecordSetHolder.value;
                                         }
 
-                                        for (int i = 0; i < rs.recordCount(); ++i) {
+                                        for (int i = postedCount[0]; i < rs.recordCount(); ++i) {
                                             Record record = rs.getRecord(i);
                                             String recordProdCode = record.getField(
                                                     "PROD_CODE").getString();
@@ -3765,6 +3766,7 @@ private StorageDataSet tempDataSet;
                                             }
 
                                             detailDataSet.post();
+                                            postedCount[0]++;
                                         }
                                     } catch (Exception ex) {
                                         // Any failure cancels the pending row edit, so a partly
@@ -3779,8 +3781,10 @@ private StorageDataSet tempDataSet;
 
                             // A record that succeeded moves straight to the next one without
                             // waiting on the dialog.
-                            if (((Boolean) retry.object).booleanValue())
+                            if (((Boolean) retry.object).booleanValue()) {
+                                postedCount[0] = 0;
                                 continue;
+                            }
 
                             // The worker waits until the dialog stores a non-zero choice in
                             // stateHolder and notifies; an interrupt also ends the wait.
@@ -3810,6 +3814,7 @@ private StorageDataSet tempDataSet;
 
                             if (((Integer) stateHolder.object).intValue() == 3) {
                                 stateHolder.object = 0;
+                                postedCount[0] = 0;
 
                                 continue;
                             }

@@ -11196,6 +11196,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 new String[] { "PROD_CLS_CODE", "COLOR_ID", "EDITION",
                     "EGN_STR" });
             int i = 0;
+            final int[] postedCount = new int[1];
 
             // Runs on a background thread and stops as soon as stateHolder leaves 0, which is how
             // the dialog's cancel or a chosen action ends the loop between records.
@@ -11234,7 +11235,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                       throw new Exception((String) messageHolder.value);
                     }
 
-                    for (int j = 0; j < sourceBxiRecords.recordCount(); ++j) {
+                    for (int j = postedCount[0]; j < sourceBxiRecords.recordCount(); ++j) {
                       Record sourceBxiRecord = sourceBxiRecords.getRecord(j);
 
                       String prodClsCode = sourceBxiRecord.getField("PROD_CLS_CODE").getString();
@@ -11285,6 +11286,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                       }
 
                       GoodsDeliveryNoteFrame.this.bxiDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception e) {
                     // Cancels the half-edited row so a failure part way through a box leaves no
@@ -11296,6 +11298,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 }
               });
               if ((Boolean) successHolder.object) {
+                postedCount[0] = 0;
                 ++i;
               } else {
                 // After a failure the worker waits on stateHolder until the dialog stores a
@@ -11315,6 +11318,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                   stateHolder.object = 0;
                 } else if (((Integer) stateHolder.object).intValue() == 3) {
                   stateHolder.object = 0;
+                  postedCount[0] = 0;
                   ++i;
                 } else {
                   // Setting 4 makes the outer while condition false as well, so no further record
@@ -12638,6 +12642,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             // with the same PROD_CODE.
             final DataRow refRow = new DataRow(detailDataSet, "PROD_CODE");
 
+            final int[] postedCount = new int[1];
             // Compose data set for GoodsDeliveryNote.DTL.
             recordSetIterator: for (int i = 0; (i < recordSet.recordCount())
               && ((Integer) operationStatus.object).intValue() == 0;) {
@@ -12681,7 +12686,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                       }
                     }
 
-                    for (int j = 0; j < inputRecordSet.recordCount(); j++) {
+                    for (int j = postedCount[0]; j < inputRecordSet.recordCount(); j++) {
                       final Record record = inputRecordSet.getRecord(j);
                       final String code =
                         record.getField("PROD_CODE").getString();
@@ -12724,6 +12729,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                             : inputQty);
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception ex) {
                     // Any failure cancels the row being edited, shows the
@@ -12740,6 +12746,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               // On success the index advances; a failed record leaves i unchanged so
               // that a retry reads the same record again.
               if (((Boolean) holder.object).booleanValue()) {
+                postedCount[0] = 0;
                 i++;
 
                 continue;
@@ -12763,6 +12770,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 operationStatus.object = 0;
               } else if (((Integer) operationStatus.object).intValue() == 3) {
                 operationStatus.object = 0;
+                postedCount[0] = 0;
                 ++i;
               } else {
                 // Any other status stops the import; status 4 is left set for the

@@ -370,6 +370,18 @@ public class CheckingReportWaiter implements CheckingReportHome {
                 throw new Exception( (String) errorMessage.value);
             }
 
+            NamedStatement st = new NamedStatement(TxUnit.getConnection());
+            st.prepare("SELECT WAREH_ID FROM STB WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
+            st.setBigDecimal("UNIT_ID", unitId);
+            st.setString("STB_NUM", documentRs.getNewRecord(0).getField("GDN_NUM").getString());
+            ResultSet rrs = st.executeQuery();
+            BigDecimal warehId = rrs.next() ? rrs.getBigDecimal("WAREH_ID") : null;
+            rrs.close();
+
+            if (! (userPa.validate(null, "CHECKING_REPORT_ADD", warehId, errorMessage))) {
+                throw new Exception( (String) errorMessage.value);
+            }
+
             Object originalKey = null;
             String ckrNum;
 

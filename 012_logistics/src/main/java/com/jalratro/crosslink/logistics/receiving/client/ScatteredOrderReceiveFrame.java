@@ -206,7 +206,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
             // ROWS_PER_BATCH throws NumberFormatException; unknown keys are ignored.
             String[] c = uiConfig.split(";");
             for (String s : c) {
-                String[] sws = s.split("=");
+                String[] sws = s.split("=", -1);
                 // Pairs with a blank value keep the control's default instead of overwriting it.
                 if (sws[1].trim().length() == 0) {
                     continue;

@@ -317,7 +317,7 @@ public class BoxReceiveFrame extends FunctionFrame {
         // and throws.
         if (uiSettings != null && uiSettings.trim().length() > 0) {
             for (String s : uiSettings.split(";")) {
-                String[] pair = s.split("=");
+                String[] pair = s.split("=", -1);
                 if (pair[1].trim().length() != 0) {
                     if (pair[0].equals("PROGRESS")) {
                         defaultProgress = pair[1];

@@ -3638,6 +3638,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         DataRow boxRow = new DataRow(boxDataSet2, new String[] { "PROD_CLS_CODE",
                                 "COLOR_ID", "EDITION", "EGN_STR" });
 
+                        final int[] postedCount = new int[1];
                         // Each file record is applied only while progressState is 0; the progress
                         // dialog changes it when the user answers a failure prompt, which also
                         // stops the loop.
@@ -3674,7 +3675,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                             bxiRecordSet = ((RecordSet[]) productRecordSetHolder.value)[0];
                                         }
 
-                                        for (int j = 0; j < bxiRecordSet.recordCount(); j++) {
+                                        for (int j = postedCount[0]; j < bxiRecordSet.recordCount(); j++) {
                                             Record record = bxiRecordSet.getRecord(j);
                                             prodClsCode = record.getField("PROD_CLS_CODE").getString();
                                             BigDecimal colorId = record.getField("COLOR_ID").getNumber();
@@ -3712,6 +3713,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                             }
 
                                             boxDataSet2.post();
+                                            postedCount[0]++;
                                         }
                                     } catch (Exception e) {
                                         // A failing record cancels the pending edit or insert, so
@@ -3725,6 +3727,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                 }
                             });
                             if (((Boolean) rowAcceptedHolder.object).booleanValue()) {
+                                postedCount[0] = 0;
                                 continue;
                             }
                             // The loader blocks until the dialog sets progressState to a nonzero
@@ -3752,6 +3755,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     break;
                                 }
                                 progressState.object = Integer.valueOf(0);
+                                postedCount[0] = 0;
                             }
                         }
                     } catch (Exception e) {
@@ -12457,6 +12461,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 						((TransientRecordSet[]) boxProductListHolder.value)[1] = new TransientRecordSet();
 						final DataRow detailRow = new DataRow(detailDataSet,
 								"PROD_CODE");
+						final int[] postedCount = new int[1];
 						// Stops at the end of the records or as soon as result leaves 0, which
 						// means the user answered an error prompt or cancelled through the dialog.
 						for (int i = 0; i < recordSet.recordCount()
@@ -12501,7 +12506,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 										// One file record can touch several detail rows when it is
 										// a box. Each product gets quantity times srQty, so a box
 										// holding 4 units scanned with QTY 3 adds 12.
-										for (int j = 0; j < rs.recordCount(); j++) {
+										for (int j = postedCount[0]; j < rs.recordCount(); j++) {
 											Record r = rs.getRecord(j);
 											String prodCode2 = r.getField(
 													"PROD_CODE").getString();
@@ -12548,7 +12553,9 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 																		: srQty);
 											}
 											detailDataSet.post();
+											postedCount[0]++;
 										}
+										postedCount[0] = 0;
 									} catch (Exception e) {
 										// Drops any half-made edit or insert so the dataset is not
 										// left in an editing state while the user decides what to
@@ -12580,6 +12587,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 									i--;
 								} else if ((Integer) result.object == 3) {
 									result.object = 0;
+									postedCount[0] = 0;
 								} else {
 									// The value 4 is nonzero, so the loop condition also sees the
 									// import as ended.

@@ -8825,6 +8825,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         final DataRow rrLocateRow = new DataRow(bxiDataSet,
                                 new String[] { "PROD_CLS_CODE", "COLOR_ID",
                                         "EDITION", "EGN_STR" });
+                        final int[] postedCount = new int[1];
                         // The loop also ends as soon as the dialog moves loadState away from 0.
                         for (int i = 0; i < rs.recordCount()
                                 && (Integer) loadState.object == 0; ++i) {
@@ -8868,7 +8869,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                             // The user then chooses to retry, skip or stop.
                                             throw new Exception((String) svh.value);
                                         }
-                                        for (int j = 0; j < prisets
+                                        for (int j = postedCount[0]; j < prisets
                                                 .recordCount(); j++) {
                                             Record prirec = prisets.getRecord(j);
                                             prodClsCode = prirec.getField(
@@ -8962,6 +8963,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                                             : qty);
                                             }
                                             bxiDataSet.post();
+                                            postedCount[0]++;
                                         }
                                     } catch (Exception ex) {
                                         // Any half-edited row is dropped, so a failed record
@@ -8976,6 +8978,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                             });
                             // On success the loop goes on without waiting.
                             if ((Boolean) stop.object) {
+                                postedCount[0] = 0;
                                 continue;
                             }
                             synchronized (loadState) {
@@ -8998,6 +9001,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                 --i;
                             } else if ((Integer) loadState.object == 3) {
                                 loadState.object = 0;
+                                postedCount[0] = 0;
                             } else {
                                 // Any other state, including an interrupt that leaves it at 0, is
                                 // stored as 4 and ends the import.
@@ -10187,6 +10191,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         final DataRow locateRow = new DataRow(detailDataSet, "PROD_CODE");
 
                         int i = 0;
+                        final int[] postedCount = new int[1];
                         // Checked once per record, so a stop requested from the dialog takes effect before the
                         // next record.
                         while (i < dcSet.recordCount()
@@ -10228,7 +10233,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                                         // A box can expand into several product lines. A plain product lookup also
                                         // runs this loop over its result set.
-                                        for (int j = 0; j < prodRecordSet.recordCount(); j++) {
+                                        for (int j = postedCount[0]; j < prodRecordSet.recordCount(); j++) {
                                             Record prodRecord = prodRecordSet.getRecord(j);
 
                                             prodCode = prodRecord.getField("PROD_CODE").getString();
@@ -10274,6 +10279,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                             }
 
                                             detailDataSet.post();
+                                            postedCount[0]++;
                                         }
                                     } catch (Exception e) {
                                         // Drops any half-applied edit of the failing record before the dialog is asked
@@ -10288,6 +10294,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                             });
 
                             if (((Boolean) greenLightHolder.object).booleanValue()) {
+                                postedCount[0] = 0;
                                 i++;
                                 continue;
                             }
@@ -10318,6 +10325,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                             // Resets the state after a skip so the next record is processed normally.
                             state.object = Integer.valueOf(0);
+                            postedCount[0] = 0;
 
                             i++;
                         }

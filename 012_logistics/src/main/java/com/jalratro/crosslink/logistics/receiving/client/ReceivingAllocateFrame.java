@@ -7911,6 +7911,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
               final DataRow searcher = new DataRow(rcpDtlDataSet, "PROD_CODE");
 
               int i = 0;
+              final int[] postedCount = new int[1];
               while (i < records.recordCount()) {
                 // A nonzero state set by the dialog while a record is being
                 // processed stops the import before the next record is read.
@@ -7956,7 +7957,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                           throw new Exception((String) errorHolder.value);
                         }
 
-                        for (int j = 0; j < childRecords.recordCount(); j++) {
+                        for (int j = postedCount[0]; j < childRecords.recordCount(); j++) {
                           Record childRecord = childRecords.getRecord(j);
                           String childCode = childRecord.getField("PROD_CODE")
                               .getString();
@@ -7992,6 +7993,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                           }
 
                           rcpDtlDataSet.post();
+                          postedCount[0]++;
                         }
                       } catch (Exception e) {
                         // Cancel drops any half-edited row so that a failed
@@ -8008,6 +8010,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                 // Only a successful record moves the index forward; a failure
                 // parks the thread until the dialog answers.
                 if ((Boolean) successfulHolder.object) {
+                  postedCount[0] = 0;
                   i++;
                   continue;
                 }
@@ -8033,6 +8036,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   continue;
                 } else if ((Integer) stateHolder.object == 3) { // Ignore and go on
                   stateHolder.object = 0;
+                  postedCount[0] = 0;
                   i++;
                 } else { // Abort
                   stateHolder.object = 4;

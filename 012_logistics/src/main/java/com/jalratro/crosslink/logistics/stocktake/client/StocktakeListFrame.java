@@ -5782,6 +5782,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
             ridvh.value = keys;
             final DataRow lookup = locAdopted ? new DataRow(detailDataSet, new String[] { "PROD_CODE", "LOC_NUM" }) : new DataRow(detailDataSet, "PROD_CODE"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
+            final int[] postedCount = new int[1];
             // The loop checks the state before each record, so once the dialog leaves
             // state 0 (cancel, or an abort set below) no further record is imported.
             for (int i = 0; i < data.recordCount()
@@ -5827,7 +5828,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
                             (String) msgvh.value);
                       products = (RecordSet) rsvh.value;
                     }
-                    for (int i = 0; i < products
+                    for (int i = postedCount[0]; i < products
                         .recordCount(); i++) { // 通常只有一个记录，但当箱内产品为多个时有可能多个
                       Record product = products
                           .getRecord(i);
@@ -5876,6 +5877,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
                                     : qty);
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception e) {
                     // Cancel drops a half-edited or half-inserted row, so a
@@ -5889,8 +5891,10 @@ public class StocktakeListFrame extends MasterDetailFrame {
                 }
 
               });
-              if ((Boolean) doneHolder.object)
+              if ((Boolean) doneHolder.object) {
+                postedCount[0] = 0;
                 continue;
+              }
               // After a failed record the worker blocks here until the dialog's
               // answer changes the state from 0; the values read are 2 to retry the
               // same record, 3 to skip it, and anything else ends the import as 4.
@@ -5913,6 +5917,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
                   i--;
                 } else if ((Integer) stateHolder.object == 3) { // 跳过
                   stateHolder.object = 0;
+                  postedCount[0] = 0;
                 } else { // 中断
                   stateHolder.object = 4;
                   break;

@@ -530,6 +530,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 										"LOC_NUM" }) : new DataRow(
 								detailDataSet, "PROD_CODE");
 						int index = 0;
+						final int[] postedCount = new int[1];
 						while (index < records.recordCount()) {
 							// Any non-zero state means the processing dialog has ended the run, so
 							// stop before reading the next record.
@@ -579,7 +580,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 											records = (RecordSet) result1.value;
 										}
 
-										for (int i = 0; i < records
+										for (int i = postedCount[0]; i < records
 												.recordCount(); i++) {
 											Record aRecord = records
 													.getRecord(i);
@@ -638,6 +639,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 											}
 
 											detailDataSet.post();
+											postedCount[0]++;
 										}
 									} catch (Exception e) {
 										// Drop the half-edited row so a failed record leaves the
@@ -654,6 +656,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 							// dialog.
 							if (((Boolean) continueLoop.object)
 									.booleanValue()) {
+								postedCount[0] = 0;
 								++index;
 								continue;
 							}
@@ -679,6 +682,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 								continue;
 							} else if (((Integer) stateHolder.object).intValue() == 3) {
 								stateHolder.object = 0;
+								postedCount[0] = 0;
 								++index;
 								continue;
 							} else {

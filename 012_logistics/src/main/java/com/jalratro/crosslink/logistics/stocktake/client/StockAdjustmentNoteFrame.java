@@ -3480,6 +3480,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
                 new String[] { "PROD_CODE", "LOC_NUM" })
                 : new DataRow(detailDataSet, "PROD_CODE");
             int row = 0;
+            final int[] postedCount = new int[1];
             // Rows are consumed one at a time and the loop stops as soon as state
             // leaves 0, so a cancel from the dialog takes effect before the next
             // record is read.
@@ -3523,7 +3524,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
                     } else {
                       throw new Exception((String) errMsgHolder.value);
                     }
-                    for (int i = 0; i < prodRecords.recordCount(); i++) {
+                    for (int i = postedCount[0]; i < prodRecords.recordCount(); i++) {
                       Record prodRecord = prodRecords.getRecord(i);
                       code = prodRecord.getField("PROD_CODE")
                           .getString();
@@ -3572,6 +3573,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
                                     : qty);
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception e) {
                     // Cancel drops the half-edited row so a retry of the same
@@ -3586,6 +3588,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
                 }
               });
               if ((Boolean) success.object) {
+                postedCount[0] = 0;
                 row++;
                 continue;
               }
@@ -3608,6 +3611,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
                 continue;
               } else if ((Integer) state.object == 3) {
                 state.object = 0;
+                postedCount[0] = 0;
                 row++;
                 continue;
               } else {

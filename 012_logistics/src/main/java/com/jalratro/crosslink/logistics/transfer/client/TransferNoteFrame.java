@@ -4259,6 +4259,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                         TransferNoteFrame.this.detailDataSet,
                         "PROD_CODE");
 
+                  final int[] postedCount = new int[1];
                   for (int seq = 0; (seq < rs.recordCount())
                         && (((Integer) status.object).intValue() == 0);) {
                      // done is set to false by the event-thread code when a record fails,
@@ -4307,7 +4308,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
                               // rs and prod_rs are the same record set on both branches,
                               // so r and prod_r are always the same row.
-                              for (int i = 0; i < rs.recordCount(); i++) {
+                              for (int i = postedCount[0]; i < rs.recordCount(); i++) {
                                  Record r = rs.getRecord(i);
                                  Record prod_r = prod_rs.getRecord(i);
 
@@ -4364,6 +4365,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                                  }
                                  TransferNoteFrame.this.detailDataSet
                                        .post();
+                                 postedCount[0]++;
                               }
                            } catch (Exception e) {
                               // Cancel drops the half-edited row of the failing record,
@@ -4400,12 +4402,14 @@ public class TransferNoteFrame extends MasterDetailFrame {
                         // Ignore resets status and advances seq past the failing record.
                         if (((Integer) status.object).intValue() == 3) { // Ignore.
                            status.object = 0;
+                           postedCount[0] = 0;
                            seq++;
                            continue;
                         }
                         status.object = 4;
                         break;
                      }
+                     postedCount[0] = 0;
                      seq++;
                   }
                } catch (Exception e) {

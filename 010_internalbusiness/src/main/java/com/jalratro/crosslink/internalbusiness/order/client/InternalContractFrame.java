@@ -6996,6 +6996,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                 null, new TransientRecordSet(), null };
 
             final DataRow detailLocateRow = new DataRow(detailDataSet, "PROD_CODE");
+            final int[] postedCount = new int[1];
 
             // Rows are processed only while the shared state stays 0; any other value means the
             // progress dialog or this loop has asked the import to stop.
@@ -7038,7 +7039,7 @@ public class InternalContractFrame extends MasterDetailFrame {
                       throw new Exception( (String) messageVH.value);
                     }
 
-                    for (int iProdOrBoxRecord = 0;
+                    for (int iProdOrBoxRecord = postedCount[0];
                         iProdOrBoxRecord < prodOrBoxRS.recordCount();
                         iProdOrBoxRecord++) {
                       Record prodOrBoxRecord = prodOrBoxRS.
@@ -7079,6 +7080,7 @@ public class InternalContractFrame extends MasterDetailFrame {
 
                       detailDataSet.setBigDecimal("QTY", qty);
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   }
                   catch (Exception e) {
@@ -7095,6 +7097,7 @@ public class InternalContractFrame extends MasterDetailFrame {
               // A row that went through without error moves straight on; only a failed row waits
               // below for the user's answer through the shared state.
               if ( ( (Boolean) infoFlag.object).booleanValue()) {
+                postedCount[0] = 0;
                 continue;
               }
 
@@ -7120,6 +7123,7 @@ public class InternalContractFrame extends MasterDetailFrame {
               }
               else if ( ( (Integer) state.object).intValue() == 3) {
                 state.object = new Integer(0);
+                postedCount[0] = 0;
               }
               else {
                 // A state of 4 marks the import as ended by the loop itself, not by the dialog.

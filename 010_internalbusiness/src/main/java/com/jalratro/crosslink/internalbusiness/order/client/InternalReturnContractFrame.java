@@ -3415,6 +3415,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 
 						final DataRow locateHelper = new DataRow(
 								detailDataSet, "PROD_CODE");
+						final int[] postedCount = new int[1];
 
 						// Work runs on a background thread, while each record's data-set changes
 						// run on the event thread through invokeAndWait, so the grid is never
@@ -3467,7 +3468,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 															value;
 												}
 
-												for (int i = 0;
+												for (int i = postedCount[0];
 															 i < products.
 															 recordCount();
 															 i++) {
@@ -3533,6 +3534,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 													}
 
 													detailDataSet.post();
+													postedCount[0]++;
 												}
 											} catch (Exception e) {
 												// On failure the pending row edit is dropped and the
@@ -3546,6 +3548,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 							});
 
 							if (((Boolean) succeed.object).booleanValue()) {
+								postedCount[0] = 0;
 								continue;
 							}
 
@@ -3569,6 +3572,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 								i--;
 							} else if (((Integer) state.object).intValue() == 3) {
 								state.object = 0;
+								postedCount[0] = 0;
 							} else {
 								// Any other answer sets state 4, which is nonzero, so the loop
 								// ends.

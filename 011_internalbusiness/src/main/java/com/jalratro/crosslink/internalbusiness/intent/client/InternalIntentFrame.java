@@ -2792,6 +2792,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
 
             final DataRow detailDataRow = new DataRow(detailDataSet,
                 "PROD_CODE");
+            final int[] postedCount = new int[1];
 
             // i advances only at the bottom of the body, so a retry reprocesses the
             // same record. The loop also stops as soon as state is no longer 0, which
@@ -2836,7 +2837,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
                           value;
                     }
 
-                    for (int j = 0;
+                    for (int j = postedCount[0];
                        j < prodRecordSet.recordCount();
                          j++) {
                       Record prodRecord = prodRecordSet.
@@ -2883,11 +2884,12 @@ public class InternalIntentFrame extends MasterDetailFrame {
                                 qty));
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception ex) {
                     // cancel drops only the row being edited. Lines of the
                     // same box that were already posted stay in the detail, so
-                    // retrying a box can count those lines twice.
+                    // a retry starts after them (postedCount).
                     detailDataSet.cancel();
                     dialog.request(ex.getMessage());
                     succeeded.object = false;
@@ -2925,6 +2927,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
                 }
               }
 
+              postedCount[0] = 0;
               i++;
             } // thread loop
           } catch (Exception e) {

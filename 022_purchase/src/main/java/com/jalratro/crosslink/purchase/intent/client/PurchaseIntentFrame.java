@@ -4922,6 +4922,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
 
                         DataRow row = new DataRow(detailDataSet, "PROD_CODE");
                         int i = 0;
+                        final int[] postedCount = new int[1];
 
                         // Rows are processed one at a time, and the loop only continues while
                         // status is 0 (waiting). A failed row leaves i unchanged, so a retry
@@ -4957,7 +4958,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                                             }
                                             prodRS = (RecordSet) rs.value;
                                         }
-                                        for (int j = 0; j < prodRS.recordCount(); ++j) {
+                                        for (int j = postedCount[0]; j < prodRS.recordCount(); ++j) {
                                             Record r = prodRS.getRecord(j);
                                             String prodCode = r.getField("PROD_CODE").getString();
 
@@ -4980,6 +4981,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                                                         .multiply(qty) : qty);
                                             }
                                             detailDataSet.post();
+                                            postedCount[0]++;
                                         }
                                     } catch (Exception x) {
                                         // Any failure cancels the row being inserted or edited so
@@ -4995,6 +4997,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                             });
 
                             if ((Boolean) success.object) {
+                                postedCount[0] = 0;
                                 ++i;
                             } else {
                                 synchronized (status) {
@@ -5014,6 +5017,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                                     status.object = 0;
                                 } else if (((Integer) status.object).intValue() == 3) {
                                     status.object = 0;
+                                    postedCount[0] = 0;
 
                                     ++i;
                                 } else {

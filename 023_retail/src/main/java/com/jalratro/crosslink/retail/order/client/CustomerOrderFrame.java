@@ -5548,6 +5548,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                             "PROD_CODE");
                         // The index only advances on success or on Ignore, so a failed record is
                         // tried again after Retry instead of being skipped.
+                        final int[] postedCount = new int[1];
                         for (int i = 0; i < recordSet.recordCount(); ) {
                         	
                         	// A nonzero flag set from the processing dialog ends the loop before
@@ -5602,7 +5603,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                         }
 
                                         // 循环明细
-                                        for (int j = 0;
+                                        for (int j = postedCount[0];
                                              j < innerSet.
                                              recordCount(); j++) {
                                             Record innerRecord = innerSet.
@@ -5673,6 +5674,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                             // earlier in the same box stay posted if a later one
                                             // fails.
                                             detailDataSet.post();
+                                            postedCount[0]++;
                                         }
                                     } catch (Exception exception) {
                                         // Cancel drops only the row still being edited. The
@@ -5688,6 +5690,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
                             if (((Boolean) succeededHolder.object).
                                 booleanValue()) {
+                                postedCount[0] = 0;
                                 i++;
                             } else {
                                 // After a failure the worker blocks here until the dialog sets a
@@ -5710,6 +5713,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                 } else if (((Integer) stopFlag.object).
                                            intValue() == 3) { // Ignore
                                     stopFlag.object = new Integer(0);
+                                    postedCount[0] = 0;
                                     i++;
                                 } else { // Cancel
                                     // The flag is set to 4 so the outer check stops the loop.

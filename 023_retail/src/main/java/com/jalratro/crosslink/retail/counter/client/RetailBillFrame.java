@@ -1042,6 +1042,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             (( (TransientRecordSet[]) boxPackageInfo.value))[1] = new
                 TransientRecordSet();
             int i = 0;
+            final int[] postedCount = new int[1];
             DataRow row = new DataRow(detailDataSet, "PROD_CODE");
             while (i < dataRecordSet.recordCount() &&
                    ( ( (Integer) state.object).intValue() == 0)) {
@@ -1133,7 +1134,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                       }
                     }
 
-                    for (int j = 0; j < zipProdRecordSet.recordCount(); j++) {
+                    for (int j = postedCount[0]; j < zipProdRecordSet.recordCount(); j++) {
                       Record zipProdRecord = zipProdRecordSet.getRecord(j);
                       String prodCode = zipProdRecord.getField("PROD_CODE").
                           getString();
@@ -1166,6 +1167,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                         }
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   }
                   catch (Exception exception) {
@@ -1178,6 +1180,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                 }
               });
               if ( ( (Boolean) importRet.object).booleanValue()) {
+                postedCount[0] = 0;
                 i++;
                 continue;
               }
@@ -1205,6 +1208,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                 }
                 else if ( ( (Integer) state.object).intValue() == 3) { // Continues to import.
                   i++;
+                  postedCount[0] = 0;
                   state.object = new Integer(0);
                 }
                 else {

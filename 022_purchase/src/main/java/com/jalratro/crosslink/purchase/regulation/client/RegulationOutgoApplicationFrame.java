@@ -2497,6 +2497,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                                 "PROD_CODE");
 
                         int i = 0;
+                        final int[] postedCount = new int[1];
 
                         // The loop runs while records remain and stateFlag is still 0. Once the dialog sets
                         // the flag to a non-zero value, no further record is started.
@@ -2539,7 +2540,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                                                 throw new Exception((String) exceptionHolder.value);
                                         }
 
-                                        for (int j = 0; j < recordSet.recordCount(); j++) {
+                                        for (int j = postedCount[0]; j < recordSet.recordCount(); j++) {
                                             Record recordRowRecord = recordSet.getRecord(j);
 
                                             prodCode = recordRowRecord
@@ -2577,6 +2578,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
                                             RegulationOutgoApplicationFrame.this.detailDataSet
                                                     .post();
+                                            postedCount[0]++;
                                         }
 
                                         // Returning here keeps internalStateFlag true, which tells the import thread
@@ -2594,6 +2596,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                             });
 
                             if ((Boolean) internalStateFlag.object) {
+                                postedCount[0] = 0;
                                 i++;
 
                                 continue;
@@ -2621,6 +2624,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
 
                             if (((Integer) stateFlag.object).intValue() == 3) {
                                 stateFlag.object = 0;
+                                postedCount[0] = 0;
                                 i++;
 
                                 continue;

@@ -4626,6 +4626,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
             final DataRow locatorRow = new DataRow(detailDataSet, "PROD_CODE");
             int i = 0;
+            final int[] postedCount = new int[1];
             // The loop re-reads the state before each record, so a non-zero value set by the
             // dialog ends the import before the next record.
             while ((i < importedRecordSet.recordCount())
@@ -4661,7 +4662,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
                     // For a box, each contained row's quantity is multiplied by the imported
                     // quantity. For example, a box holding 3 of a product imported with QTY 2 adds
                     // 6. A plain product adds the imported quantity once.
-                    for (int j = 0; j < recordSet.recordCount(); ++j) {
+                    for (int j = postedCount[0]; j < recordSet.recordCount(); ++j) {
                       Record r = recordSet.getRecord(j);
 
                       prodCode = r.getField("PROD_CODE").getString();
@@ -4688,6 +4689,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
                                 qty) : qty);
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception e) {
                     // Cancels the half-finished row so a failed record leaves no partial insert or
@@ -4699,6 +4701,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
                 }
               });
               if ((Boolean) resultHolder.object) {
+                postedCount[0] = 0;
                 ++i;
               } else {
                 // Blocks the worker until the dialog changes the state away from 0. An interrupt
@@ -4720,6 +4723,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
                   // retry the same record
                 } else if ((Integer) stateHolder.object == 3) {
                   stateHolder.object = 0;
+                  postedCount[0] = 0;
                   ++i;
                 } else {
                   stateHolder.object = 4;

@@ -3851,6 +3851,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 						final DataRow key = new DataRow(detailDataSet,
 								"PROD_CODE");
 						int i = 0;
+						final int[] postedCount = new int[1];
 						// Checks the shared state on each pass so a stop requested through the
 						// dialog ends the import before the next record is read.
 						while (i < rs.recordCount()
@@ -3897,7 +3898,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 													(String) executeResultVH.value);
 										}
 
-										for (int i = 0; i < children
+										for (int i = postedCount[0]; i < children
 												.recordCount(); i++) {
 											Record rChild = children
 													.getRecord(i);
@@ -3941,6 +3942,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 																: factor);
 											}
 											detailDataSet.post();
+											postedCount[0]++;
 										}
 									} catch (Exception ex) {
 										// Drops the half-edited row so a failed record leaves no
@@ -3954,6 +3956,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 							});
 
 							if (((Boolean) itemOK.object).booleanValue()) {
+								postedCount[0] = 0;
 								i++;
 								continue;
 							}
@@ -3981,6 +3984,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 							} else if (((Integer) state.object)
 									.intValue() == 3) {
 								state.object = 0;
+								postedCount[0] = 0;
 								i++;
 								continue;
 							} else {

@@ -1606,6 +1606,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
             // Records are processed one at a time and only while the dialog status is 0. Any user
             // answer on the processing dialog, or a stop set below, ends the loop before the next
             // record is read.
+            final int[] postedCount = new int[1];
             for (int i = 0; i < recordSet.recordCount()
                 && ((Integer) statusHolder.object).intValue() == 0; ++i) {
               final ObjectHolder importHolder = new ObjectHolder();
@@ -1645,7 +1646,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
 
                     // This inner index shadows the outer record index. It counts the goods within
                     // one scanned record only.
-                    for (int i = 0; i < goodsRecordSet.recordCount(); ++i) {
+                    for (int i = postedCount[0]; i < goodsRecordSet.recordCount(); ++i) {
                       Record goodsRecord = goodsRecordSet.getRecord(i);
                       prodCode = goodsRecord.getField("PROD_CODE")
                           .getString();
@@ -1670,6 +1671,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
                                 : qty);
                       }
                       detailDataSet.post();
+                      postedCount[0]++;
                     }
                   } catch (Exception e) {
                     // On any failure the pending edit or insert is cancelled, so a half-filled row
@@ -1701,8 +1703,11 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
                   --i;
                 } else if (((Integer) statusHolder.object).intValue() == 3) {
                   statusHolder.object = Integer.valueOf(0);
+                  postedCount[0] = 0;
                 } else
                   statusHolder.object = Integer.valueOf(4);
+              } else {
+                postedCount[0] = 0;
               }
             }
           } catch (Exception e) {

@@ -2427,6 +2427,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 						// The index moves on only when a record succeeds or the user skips it, so
 						// a retry reprocesses the same record. Any reply other than 0 ends the
 						// loop.
+						final int[] postedCount = new int[1];
 						for (int i = 0; i < data.recordCount()
 								&& ((Integer) progress.object).intValue() == 0;) {
 							// Set by the event-thread task and read by this thread after
@@ -2473,7 +2474,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 										// A box adds each content line times the scanned quantity.
 										// For example, content QTY 6 with a scanned QTY 2 adds 12.
 										// A plain product adds the scanned QTY as is.
-										for (int i = 0; i < contentRS
+										for (int i = postedCount[0]; i < contentRS
 												.recordCount(); i++) {
 											Record contentRecord = contentRS
 													.getRecord(i);
@@ -2515,6 +2516,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 											}
 
 											detailDataSet.post();
+											postedCount[0]++;
 										}
 									} catch (Exception e) {
 										// Drops the row left half-edited by the failure, then
@@ -2528,6 +2530,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 							});
 
 							if (((Boolean) ok.object).booleanValue()) {
+								postedCount[0] = 0;
 								i++;
 							} else {
 								// Blocks until the dialog replaces 0 with a reply. An interrupt
@@ -2550,6 +2553,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 								} else if (((Integer) progress.object)
 										.intValue() == 3) {
 									progress.object = Integer.valueOf(0);
+									postedCount[0] = 0;
 									i++;
 								} else {
 									progress.object = Integer.valueOf(4);

@@ -6152,6 +6152,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 
 						// The loop runs only while holder stays 0. Once the dialog or the stop
 						// branch sets another value, no more records are read.
+						final int[] postedCount = new int[1];
 						for (int i = 0; i < recordSet.recordCount() && ((Integer) holder.object).intValue() == 0; i++) {
 							final ObjectHolder rowOK = new ObjectHolder();
 							rowOK.object = true;
@@ -6182,7 +6183,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 											productRS = (RecordSet) productsRSHolder.value;
 										}
 
-										for (int j = 0; j < productRS.recordCount(); j++) {
+										for (int j = postedCount[0]; j < productRS.recordCount(); j++) {
 											Record productInfoRcd = productRS.getRecord(j);
 											prodCode = productInfoRcd.getField("PROD_CODE").getString();
 											lookupKey.setString("PROD_CODE", prodCode);
@@ -6203,6 +6204,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 												detailDataSet.setBigDecimal("QTY", isBox ? productInfoRcd.getField("QTY").getNumber().multiply(qty) : qty);
 											}
 											detailDataSet.post();
+											postedCount[0]++;
 										}
 									} catch (Exception e) {
 										// Cancel drops the half-edited row, so rows posted earlier
@@ -6216,6 +6218,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 								}
 							});
 							if ((Boolean) rowOK.object) {
+								postedCount[0] = 0;
 								continue;
 							}
 
@@ -6240,6 +6243,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 									continue;
 								} else if (((Integer) holder.object).intValue() == 3) {
 									holder.object = new Integer(0);
+									postedCount[0] = 0;
 								} else {
 									holder.object = new Integer(4);
 									break;

@@ -389,13 +389,6 @@ public class VoucherGenerateLogFrame extends MasterDetailFrame {
 				new String[] { "DESCRIPTION" },
 				new String[] { "SRC_DOC_TYPE" }, "DESCRIPTION", true));
 		srcDocTypeDescColumn.setCalcType(3);
-		Column srcDocTypeDescColumn2 = new Column();
-		srcDocTypeDescColumn2.setModel("SYS_CODE_DESC.SRC_DOC_TYPE_DESC");
-		srcDocTypeDescColumn2.setPickList(new PickListDescriptor(docTypeDataSet,
-				new String[] { "CODE" },
-				new String[] { "DESCRIPTION" },
-				new String[] { "SRC_DOC_TYPE" }, "DESCRIPTION", true));
-		srcDocTypeDescColumn2.setCalcType(3);
 		Column srcDocUnitIdColumn = new Column();
 		srcDocUnitIdColumn.setModel("VCH_GEN_SRC.SRC_DOC_UNIT_ID");
 		srcDocUnitIdColumn.setVisible(0);

@@ -74,11 +74,15 @@ public class CollectionListWaiter implements CollectionListHome {
         resolveHelper.save(stbDocDtlDeltaRecordSet);
       }
 
-      // UID rows are saved with the same helper, so the foreign key values set for the detail rows
-      // still apply here.
+      // UID rows are saved with the same helper and get UNIT_ID and STB_NUM from the criteria as
+      // their foreign key, like the detail rows.
       if (stbDocUidDeltaRecordSet.recordCount() > 0) {
         resolveHelper.table = "STB_DOC_UID";
         resolveHelper.omitFields = null;
+        HashMap<String, Object> uidParams = new HashMap<String, Object>();
+        uidParams.put("UNIT_ID", unitId);
+        uidParams.put("STB_NUM", stbNum);
+        resolveHelper.foreignKeyValues = uidParams;
         resolveHelper.save(stbDocUidDeltaRecordSet);
       }
 

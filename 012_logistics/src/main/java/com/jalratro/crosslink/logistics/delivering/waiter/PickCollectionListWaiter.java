@@ -268,11 +268,11 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			// 最后如果还有剩余的任务明细，按未拣数量继续分配
 			if (pTel.recordCount()>0){
 				for (int i = 0; i < pTelDtlRsAft.recordCount(); i++) {
-					// For lines already fully handled in pass 2, ACT_QTY is 0, so this recomputes
-					// their whole ALLOC_QTY. They get more only if bins of their product still
-					// have EXPD_QTY.
+					// Lines with ACT_QTY 0 were already given their whole ALLOC_QTY in pass 2, so
+					// only picked lines take their unpicked remainder here.
 					RealQty = pTelDtlRsAft.getRecord(i).getField("ALLOC_QTY").getNumber().subtract(pTelDtlRsAft.getRecord(i).getField("ACT_QTY").getNumber());
-					if (RealQty.compareTo(BigDecimal.ZERO) > 0) {
+					if (RealQty.compareTo(BigDecimal.ZERO) > 0
+							&& pTelDtlRsAft.getRecord(i).getField("ACT_QTY").getNumber().compareTo(BigDecimal.ZERO) > 0) {
 						iRowTel = pTel.locate(0, "PROD_ID", pTelDtlRsAft.getRecord(i).getField("PROD_ID").getNumber(), 0); //$NON-NLS-1$
 						if (iRowTel >= 0) {
 							int iRecNum = pTel.recordCount();

@@ -1814,6 +1814,18 @@ public class PickingNoteWaiter implements PickingNoteHome {
                         DataModel.getDefault().getCaption("PKN"), pknNum));
             }
 
+            // The privilege is also checked against the warehouse stored for the note.
+            ns.prepare("SELECT B.WAREH_ID FROM (PKN A INNER JOIN STB B ON (A.UNIT_ID = B.UNIT_ID AND A.GDN_NUM = B.STB_NUM)) WHERE A.UNIT_ID = :UNIT_ID AND A.PKN_NUM = :PKN_NUM");
+            ns.setBigDecimal("UNIT_ID", unitId);
+            ns.setString("PKN_NUM", pknNum);
+            ResultSet rs = ns.executeQuery();
+            rs.next();
+            BigDecimal noteWarehId = rs.getBigDecimal("WAREH_ID");
+            rs.close();
+            if (!suph.validate(null, "PICKING_NOTE_MODIFY", noteWarehId, message)) {
+                throw new Exception(message.value);
+            }
+
             SysInformationHome sif = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sif.now();
             // A blank document date is filled with the server time rather than the client clock.
@@ -2204,7 +2216,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             }else if(pknSplittedBy.equals("BRAND")){
                 pknSplittedByBrand = "BRAND_ID";
             }else if (pknSplittedBy.startsWith("PROD_CAT@")) {
-                pknSplittedByBrand = pknSplittedBy;
+                pknSplittedByBrand = "PROD_CAT_ID";
             }
 
             NamedStatement prodNs = new NamedStatement(TxUnit.getConnection());

@@ -164,7 +164,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // reaches that index.
             RecordSet uid = records != null && ((RecordSet[]) records.value).length >= 3 ? ((RecordSet[]) records.
                                    value)[2] : null;
-            RecordSet consignee = ((RecordSet[]) records.value).length >= 4 ?
+            RecordSet consignee = records != null && ((RecordSet[]) records.value).length >= 4 ?
                                   ((RecordSet[]) records.value)[3] : null;
 
             NamedStatement nStmt = new NamedStatement(TxUnit.getConnection());
@@ -400,8 +400,8 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 fieldNameMap.put("FWDR_NUM", "W.UNIT_NUM");
                 fieldNameMap.put("FWDR_NAME", "V.UNIT_NAME");
                 fieldNameMap.put("OPR_ID", "A.OPR_ID");
-                fieldNameMap.put("OPR_NUM", "H.OPR_NUM");
-                fieldNameMap.put("OPR_NAME", "I.OPR_NAME");
+                fieldNameMap.put("OPR_NUM", "H.PRSNL_NUM");
+                fieldNameMap.put("OPR_NAME", "I.FULL_NAME");
                 fieldNameMap.put("OP_TIME", "A.OP_TIME");
 
                 //CDO 采货 控制
@@ -756,7 +756,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 Record rec = cdoDtl.getRecord(i);
                 qty = qty.add(rec.getField("QTY").getNumber());
             }
-            if (qty.equals(BigDecimal.ZERO))
+            if (qty.compareTo(BigDecimal.ZERO) == 0)
                 throw new IllogicException(MessageFormat.format(DataModel.
                         getDefault().
                         getSentence(
@@ -1944,7 +1944,9 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                         BigDecimal qty = rec.getField("QTY").getNumber();
                         // The unit price is the summed value divided by the summed quantity,
                         // rounded half-up to 2 places. For example, 250 / 3 gives 83.33.
-                        BigDecimal pric = new BigDecimal(price.doubleValue() /
+                        BigDecimal pric = qty.compareTo(BigDecimal.ZERO) == 0 ?
+                                BigDecimal.ZERO :
+                                new BigDecimal(price.doubleValue() /
                                                          qty.
                                                          doubleValue()).setScale(
                                 2, BigDecimal.ROUND_HALF_UP);

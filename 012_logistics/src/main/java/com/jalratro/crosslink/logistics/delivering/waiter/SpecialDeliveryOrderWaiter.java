@@ -1350,13 +1350,13 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 if (!assortedStockHome.deregisterPending(deliv_warehId,
-                        "BK;CM", "IBC", unitId, sdoNum, errorHolder)) {
+                        "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
                     throw new Exception(((String) errorHolder.value));
                 }
             } else {
                 StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
                 if (!stockHome.deregisterPending(deliv_warehId,
-                        "BK;CM", "IBC", unitId, sdoNum, errorHolder)) {
+                        "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
                     throw new Exception(((String) errorHolder.value));
                 }
             }

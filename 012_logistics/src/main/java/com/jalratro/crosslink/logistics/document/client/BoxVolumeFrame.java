@@ -294,9 +294,9 @@ public class BoxVolumeFrame extends SingleDataSetFrame {
 		@Override
 		public void validate(DataSet dataSet, Column column, Variant variant)
 				throws Exception {
-			// getString is called before the isNull check, so the trim runs on whatever the
-			// Variant yields for a null value.
-			String boxStdCode = variant.getString().trim();
+			// A null value is taken as an empty code, so getString and trim run only on a
+			// non-null value.
+			String boxStdCode = variant.isNull() ? "" : variant.getString().trim();
 			// Clearing the code also clears the id and name, which then fails the BOX_STD_ID
 			// required check in validateData.
 			if (variant.isNull() || boxStdCode.length() == 0) {

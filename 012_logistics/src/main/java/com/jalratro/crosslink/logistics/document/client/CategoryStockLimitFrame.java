@@ -460,10 +460,9 @@ public class CategoryStockLimitFrame extends SingleDataSetFrame {
     
     String categoryField = SysParameterHelper.getValue("CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL");
     if(categoryField.indexOf(':') >= 0){
-      // Only the text after the first ';' is kept, for example "A;B" becomes "B". The test looks
-      // for ':' but the cut is made at ';', so a value holding ':' but no ';' is kept whole, since
-      // indexOf returns -1 and substring(0) copies everything.
-      categoryField = categoryField.substring(categoryField.indexOf(';')+1);
+      // Only the text after the first ':' is kept, for example "SHOP:SALES_LVL" becomes
+      // "SALES_LVL", the field the waiters read. A value with no ':' is kept whole.
+      categoryField = categoryField.substring(categoryField.indexOf(':')+1);
     }
     result[5] = SysCodeHelper.getRecordSet(categoryField);
     // The filter panel sees the same code type that filled categorySet, so the CAT_ID filter lists

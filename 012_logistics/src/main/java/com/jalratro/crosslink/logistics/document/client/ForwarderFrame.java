@@ -2064,6 +2064,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
     sdPlcyNameBox = new JdbComboBox();
     sdPlcyNameBox.setColumnName("SD_PLCY_NAME");
+    sdPlcyNameBox.setDataSet(masterDataSet);
 
     gridBagConstraints8 = new GridBagConstraints();
     
@@ -3251,10 +3252,9 @@ public class ForwarderFrame extends MasterDetailFrame {
                 } else if (name.equals("OPR_ID") || name.equals("OPR_CODE")
                     || name.equals("OPR_NAME") || name.equals("UPD_TIME")) {
                 } else {
-                  // This branch tests getColumn rather than hasColumn as the other two branches
-                  // do. A field with no matching column is handled by whatever getColumn does in
-                  // that case.
-                  if (dataSet.getColumn(name) != null) {
+                  // As in the other two branches, a field is copied only when the master data set
+                  // has a column of the same name. Other fields are dropped without an error.
+                  if (dataSet.hasColumn(name) != null) {
                     dataSet.setVariant(name, DataSetHelper.getValueFromField(
                         dataSet.getColumn(name).getDataType(), string
                             .getField(name)));
@@ -4071,6 +4071,7 @@ public class ForwarderFrame extends MasterDetailFrame {
           
           attrListPanel.load(attrRecords);
         } else {
+          attrRecords.clear();
           attrListPanel.load(null);          
         }
       } catch (Exception e) {

@@ -488,9 +488,9 @@ public class ProductVolumeFrame extends SingleDataSetFrame {
          */
         public void validate(DataSet dataset, Column column, Variant variant) throws
                 Exception {
-            // Fields are filled here only when no product class record is pending; a record chosen
+            // Fields are filled here whether or not a product class record is pending; a record chosen
             // in the dialog is still held in productClassRecord when this runs.
-            if (productClassRecord == null) {
+            {
                 String newValue = variant.getString();
 
                 // Clearing the code also blanks every field copied from the product class, so no

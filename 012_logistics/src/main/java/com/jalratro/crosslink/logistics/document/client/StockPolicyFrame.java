@@ -1025,10 +1025,10 @@ public class StockPolicyFrame extends FunctionFrame {
     dataInObject[1] = SysCodeHelper.getRecordSet("EDITION");
 
     // The category code type is read from a system parameter. When the value holds a separator,
-    // only the part after ';' is used as the code type.
+    // only the part after ':' is used as the code type.
     String categoryProperty = SysParameterHelper.getValue("CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL");
     if (categoryProperty.indexOf(':') >= 0) {
-      categoryProperty = categoryProperty.substring(categoryProperty.indexOf(';') + 1);
+      categoryProperty = categoryProperty.substring(categoryProperty.indexOf(':') + 1);
     }
     dataInObject[2] = SysCodeHelper.getRecordSet(categoryProperty);
     dataInObject[3] = SysCodeHelper.getRecordSet("STK_LMT_SCP");
@@ -1109,7 +1109,9 @@ public class StockPolicyFrame extends FunctionFrame {
     }
     unitHierCombo.setModel(new DefaultComboBoxModel(recordVector));
     // The first hierarchy is selected. setSelectedIndex(0) would throw on an empty list.
-    unitHierCombo.setSelectedIndex(0);
+    if (recordVector.size() > 0) {
+      unitHierCombo.setSelectedIndex(0);
+    }
     new UnitHierComboItemListener().itemStateChanged(new ItemEvent(unitHierCombo,ItemEvent.ITEM_STATE_CHANGED,
         unitHierCombo.getSelectedObjects(),ItemEvent.SELECTED));
 
@@ -2117,7 +2119,9 @@ public class StockPolicyFrame extends FunctionFrame {
             dataSet.setString("PROD_CLS_CODE",colorRecord.getField("PROD_CLS_CODE").getString());
             dataSet.setString("PROD_NAME",colorRecord.getField("PROD_NAME").getString());
             dataSet.setString("SPEC_GRP_ID",colorRecord.getField("SPEC_GRP_ID").getString());
-            dataSet.setBigDecimal("QTY_DIGIT",colorRecord.getField("QTY_DIGIT").getNumber());
+            if (dataSet.hasColumn("QTY_DIGIT") != null) {
+              dataSet.setBigDecimal("QTY_DIGIT",colorRecord.getField("QTY_DIGIT").getNumber());
+            }
           }
         } finally {
           colorRecord = null;

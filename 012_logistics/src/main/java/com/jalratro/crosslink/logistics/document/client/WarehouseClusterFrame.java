@@ -91,7 +91,8 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 				super.deleting(dataSet);
 				// compareTo gives 0 for equal values whatever their scale, so for example 12 and
 				// 12.00 match.
-				if ((masterDataSet.getBigDecimal("DFLT_LGC_WAREH_ID")).compareTo(
+				if (!masterDataSet.isNull("DFLT_LGC_WAREH_ID")
+						&& (masterDataSet.getBigDecimal("DFLT_LGC_WAREH_ID")).compareTo(
 						dataSet.getBigDecimal("LGC_WAREH_ID")) == 0)
 					masterDataSet.setString("DFLT_LGC_WAREH_NUM", null);
 			}

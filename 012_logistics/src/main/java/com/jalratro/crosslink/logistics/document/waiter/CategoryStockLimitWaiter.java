@@ -87,6 +87,10 @@ public class CategoryStockLimitWaiter implements CategoryStockLimitHome{
 					where.append("))");
 				}
 			}
+			else
+			{
+				throw new Exception(error.value);
+			}
 			
 			String sqlSelectedFields = "";
 			

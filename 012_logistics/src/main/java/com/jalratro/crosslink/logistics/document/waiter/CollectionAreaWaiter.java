@@ -544,15 +544,15 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 
 				if (binRecords != null) {
 					stmt
-						.prepare("SELECT CLN_BIN_ID, CLN_AREA_ID FROM CLN_BIN WHERE CLN_AREA_ID = :CLN_AREA_ID");
+						.prepare("SELECT CLN_BIN_ID, CLN_AREA_ID FROM CLN_BIN WHERE CLN_AREA_ID = :CLN_AREA_ID AND ACTIVE = :ACTIVE");
 					stmt.setBigDecimal("CLN_AREA_ID", areaId);
+					stmt.setString("ACTIVE", "T");
 					ResultSet rs2 = stmt.executeQuery();
 
 					NamedStatement stmt2 = new NamedStatement(TxUnit
 						.getConnection());
-					// The ACTIVE filter means an inactive bin is still consumed from rs2 but its
-					// update changes no row, so that task record goes unassigned without any
-					// error.
+					// Only active bins are read into rs2, so every task record is paired with a
+					// bin that the ACTIVE filter of this update accepts.
 					stmt2
 						.prepare("UPDATE CLN_BIN SET TASK_DOC_TYPE = :TASK_DOC_TYPE,"
 							+ " TASK_DOC_UNIT_ID= :TASK_DOC_UNIT_ID,"
@@ -564,8 +564,8 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 					for (int i = 0; i < binRecords.recordCount(); i++) {
 						Record rec = binRecords.getRecord(i);
 						// Bins are taken in whatever order the query returns them; each binRecords
-						// entry claims the next bin, and running out of bins fails the call with
-						// the area already marked held.
+						// entry claims the next bin, and running out of bins fails the call and
+						// marks the transaction for rollback, undoing the hold.
 						if (rs2.next()) {
 							stmt2.setBigDecimal("CLN_BIN_ID", rs2
 								.getBigDecimal("CLN_BIN_ID"));
@@ -580,6 +580,7 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 
 							stmt2.executeUpdate();
 						} else {
+							TxUnit.setRollback();
 							throw new Exception(
 								MessageFormat
 									.format(

@@ -203,6 +203,7 @@ public class DeliveryModeWaiter implements DeliveryModeHome {
       }
 
       rs.close();
+      ns.close();
 
       String ownerNum = ((SysUnitOwnerHome)WaiterFactory.getWaiter(
                         SysUnitOwnerHome.class)).getNumber(whId, ownerId);

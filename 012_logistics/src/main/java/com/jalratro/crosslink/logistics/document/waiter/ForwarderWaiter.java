@@ -368,10 +368,12 @@ public class ForwarderWaiter implements ForwarderHome {
 
 			// Get forwarder attributes from database
 			if (exists && fwdrAttrRs != null) {
-				// The attribute query binds keyValues[0] as a BigDecimal, so this branch assumes
-				// an id key rather than a number.
+				// The attribute query binds the forwarder id: the key itself, or the FWDR_ID of
+				// the loaded row when the key is a number.
 				ns.prepare(FORWARDER_ATTR_SQL + " WHERE FWDR_ID = :FWDR_ID AND OWNER_ID = :OWNER_ID");
-				ns.setBigDecimal("FWDR_ID", (BigDecimal)((Object[])keyValues)[0]);
+				ns.setBigDecimal("FWDR_ID", ((Object[])keyValues)[0] instanceof BigDecimal
+						? (BigDecimal)((Object[])keyValues)[0]
+						: fwdrRs.getRecord(0).getField("FWDR_ID").getNumber());
 				ns.setBigDecimal("OWNER_ID", ownerId);
 
 				rs = ns.executeQuery();
@@ -1003,8 +1005,9 @@ public class ForwarderWaiter implements ForwarderHome {
 			dms.put("FWDR_STATUS", "D");
 			resolveHelper.deletedMarks = dms;
 			
-			// keyValues is {fwdrId, ownerId}, but the type and owner-link steps below use the
-			// session owner, not keyValues[1].
+			// keyValues is {fwdrId, ownerId}; the owner slot is set to the session owner, which
+			// the type and owner-link steps below also use.
+			((Object[])keyValues)[1] = WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			resolveHelper.removeByKey(keyValues);
 			
 			// Remove unit's relation to owner from UNIT_OWNER table

@@ -185,17 +185,21 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
                     BigDecimal ptnrID = oldRec.getField("PTNR_ID").getNumber();
                     BigDecimal newWarehID = newRec.getField("WAREH_ID").getNumber();
                     BigDecimal newPtnrID = newRec.getField("PTNR_ID").getNumber();
-                    // Writes the row only when a key field changed; a change limited to WAREH_NUM
-                    // skips the table write but afterUpdate still stores the number.
-                    return warehID.compareTo(newWarehID) != 0 || ptnrID.compareTo(newPtnrID) != 0;
+                    // True (a key field changed) leaves the row alone (ResolveListener). WAREH_MTR
+                    // holds only the key, so a change limited to WAREH_NUM writes no row and the
+                    // helper calls no afterUpdate: the number is stored here.
+                    boolean keyChanged = warehID.compareTo(newWarehID) != 0 || ptnrID.compareTo(newPtnrID) != 0;
+                    if (!keyChanged)
+                        afterUpdate(oldRec, newRec);
+                    return keyChanged;
                 }
 
                 public void afterUpdate(Record oldRec,
                                         Record newRec) throws DataException {
                     try {
                         BigDecimal warehID = oldRec.getField("WAREH_ID").getNumber();
-                        // Reads the number from the old record, so the stored number is the one
-                        // before the edit.
+                        // The helper passes the new record first (ResolveListener), so oldRec is
+                        // the record after the edit and its number is stored.
                         String warehNum = oldRec.getField("WAREH_NUM").getString();
                         SysUnitOwnerHome suoHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
                         VariantHolder<String> errmsg = new VariantHolder<String>();

@@ -35,7 +35,7 @@ public class ProductDepositWaiter implements ProductDepositHome {
 		"B.DFLT_ZONE_ID, C.ZONE_NUM AS DFLT_ZONE_NUM, " +
 		"B.DFLT_LOC_ID, D.LOC_NUM AS DFLT_LOC_NUM " +
 		"FROM (((PROD_CLS A LEFT OUTER JOIN WAREH_PROD_DEP B " +
-		"ON (A.PROD_CLS_ID = B.PROD_CLS_ID AND " +
+		"ON (A.PROD_CLS_ID = B.PROD_CLS_ID AND B.WAREH_ID = :WAREH_ID AND " +
 		"B.COLOR_ID = " +
 		Global.UNKNOWN_ID +
 		" AND B.EDITION = '" +
@@ -61,7 +61,7 @@ public class ProductDepositWaiter implements ProductDepositHome {
 		"LEFT OUTER JOIN WAREH_PROD_DEP B " +
 		"ON (Z.PROD_CLS_ID = B.PROD_CLS_ID AND " +
 		"Z.COLOR_ID = B.COLOR_ID AND " +
-		"Z.EDITION = B.EDITION AND " +
+		"Z.EDITION = B.EDITION AND B.WAREH_ID = :WAREH_ID AND " +
 		"Z.SPEC_ID = B.SPEC_ID)) " +
 		"LEFT OUTER JOIN WAREH_ZONE C ON (B.DFLT_ZONE_ID = C.ZONE_ID)) " +
 		"LEFT OUTER JOIN WAREH_LOC D ON (B.DFLT_LOC_ID = D.LOC_ID)) ";
@@ -82,7 +82,7 @@ public class ProductDepositWaiter implements ProductDepositHome {
 		"LEFT OUTER JOIN WAREH_PROD_DEP B " +
 		"ON (Z.PROD_CLS_ID = B.PROD_CLS_ID AND " +
 		"Z.COLOR_ID = B.COLOR_ID AND " +
-		"B.EDITION = '" +
+		"B.WAREH_ID = :WAREH_ID AND B.EDITION = '" +
 		"#" +
 		"' AND B.SPEC_ID = " +
 		Global.UNKNOWN_ID +
@@ -131,7 +131,7 @@ public class ProductDepositWaiter implements ProductDepositHome {
 			fieldMap.put("DFLT_ZONE_NUM", "C.ZONE_NUM");
 			fieldMap.put("DFLT_LOC_ID", "B.DFLT_LOC_ID");
 			fieldMap.put("DFLT_LOC_NUM", "D.LOC_NUM");
-			// Rows without a setting pass the B.PROD_CLS_ID IS NULL test; the DELETED test is
+			// The warehouse test sits in the join, so rows without a setting are kept; the DELETED test is
 			// added only where alias Z exists. Sorting matches the level's key.
 			ProvideHelper
 					.composeSql(
@@ -139,7 +139,7 @@ public class ProductDepositWaiter implements ProductDepositHome {
 							(keySet.equals("PROD_COLOR") ? prodColorSql
 									: keySet.equals("PRODUCT") ? productSql
 											: prodClsSql),
-							"A.PROD_STATUS <> :PROD_STATUS AND (B.PROD_CLS_ID IS NULL OR B.WAREH_ID = :WAREH_ID)"
+							"A.PROD_STATUS <> :PROD_STATUS"
 									+ (keySet.equals("PROD_CLS") ? ""
 											: " AND Z.DELETED = :DELETED"),
 							"", "", (keySet.equals("PRODUCT") ? "Z.PROD_CODE"

@@ -26,7 +26,7 @@ public class ProductVolumeWaiter implements ProductVolumeHome {
 	 */
 	private static final String BASE_SQL = "SELECT A.PROD_CLS_ID, A.PROD_CLS_CODE, A.PROD_NAME, A.COLOR_ID,"
 			+ " A.SPEC_ID, A.EDITION, A.MULTI_COLOR, A.MULTI_SPEC, A.MULTI_EDITION,"
-			+ " B.STD_LOC_CAP FROM (PROD_CLS A LEFT OUTER JOIN WAREH_PROD_VOL B ON (A.PROD_CLS_ID = B.PROD_CLS_ID)) ";
+			+ " B.STD_LOC_CAP FROM (PROD_CLS A LEFT OUTER JOIN WAREH_PROD_VOL B ON (A.PROD_CLS_ID = B.PROD_CLS_ID AND B.WAREH_ID = :WAREH_ID)) ";
 
 	public boolean list(java.math.BigDecimal warehId, Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException {
@@ -50,10 +50,9 @@ public class ProductVolumeWaiter implements ProductVolumeHome {
 			fieldMap.put("DFLT_ZONE_NUM", "C.ZONE_NUM");
 			fieldMap.put("DFLT_LOC_ID", "B.DFLT_LOC_ID");
 			fieldMap.put("DFLT_LOC_NUM", "D.LOC_NUM");
-			// The B.PROD_CLS_ID IS NULL branch keeps unconfigured classes; without it the join
-			// would act as an inner join on the warehouse.
-			ProvideHelper.composeSql(ps, BASE_SQL, "A.PROD_STATUS <> :PROD_STATUS AND "
-					+ "(B.PROD_CLS_ID IS NULL OR B.WAREH_ID = :WAREH_ID)", "", "",
+			// The warehouse condition sits in the join so unconfigured classes are kept; in the
+			// WHERE clause the join would act as an inner join on the warehouse.
+			ProvideHelper.composeSql(ps, BASE_SQL, "A.PROD_STATUS <> :PROD_STATUS", "", "",
 					"A.PROD_CLS_CODE", filter, fieldMap);
 			ps.setString("PROD_STATUS", "D");
 			ps.setBigDecimal("WAREH_ID", warehId);

@@ -29,6 +29,11 @@ public class StockPolicyWaiter implements StockPolicyHome{
 		return value == null ? null : value.replace("'", "''");
 	}
 
+	// An empty limit is written as NULL, a set one rounded to a whole number.
+	private static String limit(BigDecimal value) {
+		return value == null ? "NULL" : value.setScale(0, BigDecimal.ROUND_HALF_UP).toString();
+	}
+
 	@Override
 	public boolean execute(Object topic, Object recordSet,
 			VariantHolder<String> errorMessageHolder) throws RemoteException {
@@ -95,6 +100,7 @@ public class StockPolicyWaiter implements StockPolicyHome{
 					.append("))")
 					.append("LEFT OUTER JOIN SAT_DTL B14 ON (B12.SPEC_ID=B14.SPEC_ID AND B14.SAT_ID=" + record.getField("SAT_ID").getNumber() + "))");
 				}
+				minStk = maxStk = bestStk = null;
 				if (!record.getField("MIN_STK").isNull())
 					minStk = record.getField("MIN_STK").getNumber();
 				if (!record.getField("MAX_STK").isNull())
@@ -172,16 +178,16 @@ public class StockPolicyWaiter implements StockPolicyHome{
 					if (!bySat) { 
 						insert.append("INSERT INTO CAT_STK_LMT(UNIT_ID,CAT_ID,PROD_ID,MIN_STK,MAX_STK,BEST_STK) ")
 							  .append(
-								"SELECT UNIT_ID,CAT_ID,PROD_ID,"  + minStk.setScale(0, BigDecimal.ROUND_HALF_UP ) + "," +  
-								maxStk.setScale(0, BigDecimal.ROUND_HALF_UP) + "," +  
-								bestStk.setScale(0, BigDecimal.ROUND_HALF_UP)+ 
+								"SELECT UNIT_ID,CAT_ID,PROD_ID,"  + limit(minStk) + "," +  
+								limit(maxStk) + "," +  
+								limit(bestStk)+ 
 								" FROM (" + sb.toString() + ") B ");
 					} else { 
 						insert.append("INSERT INTO CAT_STK_LMT(UNIT_ID,CAT_ID,PROD_ID,MIN_STK,MAX_STK,BEST_STK) ")
 								.append("SELECT UNIT_ID,CAT_ID,PROD_ID,")
-								.append("$ROUND$((QTY/ TTL_QTY)* " + minStk.setScale(0, BigDecimal.ROUND_HALF_UP) + ",0) AS MIN_STK,") 
-								.append("$ROUND$((QTY/ TTL_QTY)* " + maxStk.setScale(0, BigDecimal.ROUND_HALF_UP) + ",0) AS MAX_STK,")
-								.append("$ROUND$((QTY/ TTL_QTY)* " + bestStk.setScale(0, BigDecimal.ROUND_HALF_UP) + ",0) AS BEST_STK ")
+								.append("$ROUND$((QTY/ TTL_QTY)* " + limit(minStk) + ",0) AS MIN_STK,") 
+								.append("$ROUND$((QTY/ TTL_QTY)* " + limit(maxStk) + ",0) AS MAX_STK,")
+								.append("$ROUND$((QTY/ TTL_QTY)* " + limit(bestStk) + ",0) AS BEST_STK ")
 								.append("FROM (" + sb.toString() + ") B ");
 					}
 					statement.prepare(insert.toString());
@@ -196,7 +202,7 @@ public class StockPolicyWaiter implements StockPolicyHome{
 								sb + ") A ")
 								.append(" INNER JOIN (").append(select.toString() + ") B ON (A.GLOBAL_JOIN=B.GLOBAL_JOIN)) ").toString(); 
 					} else if (scope.equals("LU")) { //单个仓库WAREH_ID
-						from = new StringBuilder(" FROM (SELECT ").append(record.getField("WAREH_ID").getNumber() + " AS WAREH_ID,PROD_ID") 
+						from = new StringBuilder(" FROM (SELECT ").append(record.getField("WAREH_ID").getNumber() + " AS WAREH_ID,PROD_ID" + (bySat ? ",QTY,TTL_QTY" : "")) 
 								.append(" FROM (")
 								.append(select.toString() + " ) B) C ").toString(); 
 					} else 
@@ -212,10 +218,10 @@ public class StockPolicyWaiter implements StockPolicyHome{
 					statement.executeUpdate();
 
 					insert.append("INSERT INTO WAREH_STK_LMT(WAREH_ID,PROD_ID,MIN_STK,MAX_STK,BEST_STK) ")
-						   .append(!bySat ? ("SELECT WAREH_ID,PROD_ID," + minStk.setScale(0, BigDecimal.ROUND_HALF_UP) + ","+ maxStk.setScale(0, BigDecimal.ROUND_HALF_UP) + "," + bestStk.setScale(0, BigDecimal.ROUND_HALF_UP)):
-						   ("SELECT WAREH_ID,PROD_ID,$ROUND$((QTY/ TTL_QTY)* " + minStk.setScale(0, BigDecimal.ROUND_HALF_UP) + ",0) AS MIN_STK,"
-								+ "$ROUND$((QTY/ TTL_QTY)* "+ maxStk.setScale(0, BigDecimal.ROUND_HALF_UP)+ ",0) AS MAX_STK,"
-								+ "$ROUND$((QTY/ TTL_QTY)* "+ bestStk.setScale(0, BigDecimal.ROUND_HALF_UP) + ",0) AS BEST_STK "))
+						   .append(!bySat ? ("SELECT WAREH_ID,PROD_ID," + limit(minStk) + ","+ limit(maxStk) + "," + limit(bestStk)):
+						   ("SELECT WAREH_ID,PROD_ID,$ROUND$((QTY/ TTL_QTY)* " + limit(minStk) + ",0) AS MIN_STK,"
+								+ "$ROUND$((QTY/ TTL_QTY)* "+ limit(maxStk)+ ",0) AS MAX_STK,"
+								+ "$ROUND$((QTY/ TTL_QTY)* "+ limit(bestStk) + ",0) AS BEST_STK "))
 						   .append(from);
 					statement.prepare(insert.toString());
 					statement.executeUpdate();

@@ -163,9 +163,9 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			// loaded row, or from the cursor when no record set was supplied.
 			if (cluster != null) {
 				RecordSetHelper.loadFromResultSet(rs, cluster);
-				warehID = cluster.getRecord(0).getField("PHY_WAREH_ID")
-						.getNumber();
 				hasRecord = cluster.recordCount() > 0;
+				warehID = hasRecord ? cluster.getRecord(0).getField("PHY_WAREH_ID")
+						.getNumber() : null;
 			} else {
 				hasRecord = rs.next();
 				// only read the id when the cursor is on a row

@@ -1033,7 +1033,7 @@ public class WarehouseWaiter implements WarehouseHome {
             foreignKeyValues.put("WAREH_ID", newKey.value);
             resolveHelper.foreignKeyValues = foreignKeyValues;
             // OWNER_ID is excluded so a modify cannot move the warehouse to another owner.
-            resolveHelper.omitFields = new String[] {"OWNER_ID"};
+            resolveHelper.omitFields = new String[] {"OWNER_ID", "FSCL_UNIT_ID","COST_GRP_ID","STK_ADOPTED", "UID_ADOPTED", "AST_ADOPTED", "BST_ADOPTED", "LOC_ADOPTED"};
             resolveHelper.save(criterion);
 
 			if (newData != null) {
@@ -1613,11 +1613,12 @@ public class WarehouseWaiter implements WarehouseHome {
 					}
 
 					// With exactly one unit elsewhere the UID file is pointed at that warehouse.
-					// Otherwise the WAREH_ID parameter keeps whatever value the last setBigDecimal
-					// gave, since ustmt is reused across rows; CONFLICTED is reset to "F" for
-					// every row.
+					// Otherwise it is pointed at this warehouse, which the update below clears to
+					// NULL; CONFLICTED is reset to "F" for every row.
 					if (qty.intValue() == 1)
 						ustmt.setBigDecimal("WAREH_ID", warehId_);
+					else
+						ustmt.setBigDecimal("WAREH_ID", warehId);
 
 					ustmt.setString("PROD_UID", uid);
 					ustmt.executeUpdate();

@@ -274,8 +274,12 @@ public class DdfEventProcessDialog extends JDialog {
          * before dispose, so process sees true once setVisible returns.
          */
         public void actionPerformed(ActionEvent e) {
+            Object selected = DdfEventProcessDialog.this.methodCombo.getSelectedItem();
+            if (selected == null) {
+                return;
+            }
             DdfEventProcessDialog.this.resultValues.put("DDF_STL_MTHD",
-                    ((CodeValue) DdfEventProcessDialog.this.methodCombo.getSelectedItem()).code
+                    ((CodeValue) selected).code
                     .toString());
             DdfEventProcessDialog.this.resultValues.put("REMARKS",
                     DdfEventProcessDialog.this.remarksArea.getText());

@@ -249,18 +249,17 @@ public class DelivererTdfEventFrame extends SingleDataSetFrame {
                 		unJudgeEnabled = unJudgeEnabled && progress.equals("JD") &&
                 				(drDiffJgd==null||drDiffJgd.equals("D"))  &&
                 				SysUserPaHelper.validate(null, "DELIVERER_TDF_EVENT_UNJUDGE", null, message);
-                		// Java's && binds tighter than ||, so any row in RK enables Check whatever
-                		// the earlier rows gave and without the privilege test; the privilege is
-                		// only checked for the RK branch, not for JD rows.
-                		checkEnabled = checkEnabled && progress.equals("JD") &&
+                		// Check needs every row in JD (with a null or "D" judgement) or in RK, and
+                		// the CHECK privilege.
+                		checkEnabled = checkEnabled && (progress.equals("JD") &&
                 				(drDiffJgd==null||drDiffJgd.equals("D"))  ||
-                				progress.equals("RK") &&
+                				progress.equals("RK")) &&
                 				SysUserPaHelper.validate(null, "DELIVERER_TDF_EVENT_CHECK", null, message);
-                		// Same precedence as Check: a row in DK enables Uncheck regardless of
-                		// earlier rows, and the UNCHECK privilege is only tested on the DK branch.
-                		unCheckEnabled = unCheckEnabled && progress.equals("CK") &&
+                		// Uncheck needs every row in CK (with a null or "D" judgement) or in DK,
+                		// and the UNCHECK privilege.
+                		unCheckEnabled = unCheckEnabled && (progress.equals("CK") &&
                 				(drDiffJgd==null||drDiffJgd.equals("D")) ||
-                				progress.equals("DK") &&
+                				progress.equals("DK")) &&
                 				SysUserPaHelper.validate(null, "DELIVERER_TDF_EVENT_UNCHECK", null, message);
                 		processEnabled = processEnabled && progress.equals("CK") &&
                 				rspUnit.equals("D");
@@ -294,22 +293,21 @@ public class DelivererTdfEventFrame extends SingleDataSetFrame {
 	                            "DELIVERER_TDF_EVENT_UNJUDGE",
 	                            null, message);
 
-	            // && binds tighter than ||, so a JD row with no difference judgement or "D"
-	            // enables Check without testing the CHECK privilege; only the RK branch is gated
-	            // by it.
-	            checkEnabled = progress.equals("JD") &&
+	            // Check is enabled for a JD row with no difference judgement or "D", or an RK
+	            // row, and both are gated by the CHECK privilege.
+	            checkEnabled = (progress.equals("JD") &&
 	                    (drDiffJgd == null || drDiffJgd.equals("D")) ||
-	                    progress.equals("RK") &&
+	                    progress.equals("RK")) &&
 	                    SysUserPaHelper.validate(
 	                            null,
 	                            "DELIVERER_TDF_EVENT_CHECK",
 	                            null, message);
 
-	            // As with Check, the UNCHECK privilege gates only the DK branch; a CK row with a
-	            // null or "D" judgement enables Uncheck without it.
-	            unCheckEnabled = progress.equals("CK") &&
+	            // As with Check, the UNCHECK privilege gates both a CK row with a null or "D"
+	            // judgement and a DK row.
+	            unCheckEnabled = (progress.equals("CK") &&
 	                    (drDiffJgd == null || drDiffJgd.equals("D")) ||
-	                    progress.equals("DK") &&
+	                    progress.equals("DK")) &&
 	                    SysUserPaHelper.validate(
 	                            null,
 	                            "DELIVERER_TDF_EVENT_UNCHECK",

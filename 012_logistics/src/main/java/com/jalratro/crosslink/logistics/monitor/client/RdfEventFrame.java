@@ -337,6 +337,8 @@ public class RdfEventFrame extends SingleDataSetFrame {
                     }
                 });
                 worker.start();
+            } else if (internalRows != null) {
+                dataSet.enableDataSetEvents(true);
             }
         }
     }

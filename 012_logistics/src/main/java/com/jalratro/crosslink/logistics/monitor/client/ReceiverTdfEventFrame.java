@@ -283,21 +283,21 @@ public class ReceiverTdfEventFrame extends SingleDataSetFrame {
                                         null, owner);
 
                         // 验收
-                        checkBtnStatus = (checkBtnStatus
-                                && evtProgress.equals("JD") && (evtDrDiffJgd == null
+                        checkBtnStatus = checkBtnStatus
+                                && ((evtProgress.equals("JD") && (evtDrDiffJgd == null
                                 || evtDrDiffJgd.equals("R")))
-                                || (evtProgress.equals("DK") && SysUserPaHelper
+                                || evtProgress.equals("DK")) && SysUserPaHelper
                                         .validate(null,
                                                 "RECEIVER_TDF_EVENT_CHECK",
-                                                null, owner));
+                                                null, owner);
                         // 取消验收
-                        unCheckBtnStatus = (unCheckBtnStatus
-                                && evtProgress.equals("CK") && (evtDrDiffJgd == null
+                        unCheckBtnStatus = unCheckBtnStatus
+                                && ((evtProgress.equals("CK") && (evtDrDiffJgd == null
                                 || evtDrDiffJgd.equals("R")))
-                                || (evtProgress.equals("RK") && SysUserPaHelper
+                                || evtProgress.equals("RK")) && SysUserPaHelper
                                         .validate(null,
                                                 "RECEIVER_TDF_EVENT_UNCHECK",
-                                                null, owner));
+                                                null, owner);
                         // 处理
                         processBtnStatus = processBtnStatus
                                 && evtProgress.equals("CK")
@@ -345,19 +345,19 @@ public class ReceiverTdfEventFrame extends SingleDataSetFrame {
                         && SysUserPaHelper.validate(null,
                                 "RECEIVER_TDF_EVENT_UNJUDGE", null, owner);
                 // 验收
-                checkBtnStatus = (progress.equals("JD") && (drDiffJgd == null
+                checkBtnStatus = ((progress.equals("JD") && (drDiffJgd == null
                         || drDiffJgd.equals("R")))
-                        || (progress.equals("DK") && SysUserPaHelper
+                        || progress.equals("DK")) && SysUserPaHelper
                                 .validate(null,
                                         "RECEIVER_TDF_EVENT_CHECK", null,
-                                        owner));
+                                        owner);
                 // 取消验收
-                unCheckBtnStatus = (progress.equals("CK") && (drDiffJgd == null
+                unCheckBtnStatus = ((progress.equals("CK") && (drDiffJgd == null
                         || drDiffJgd.equals("R")))
-                        || (progress.equals("RK") && SysUserPaHelper
+                        || progress.equals("RK")) && SysUserPaHelper
                                 .validate(null,
                                         "RECEIVER_TDF_EVENT_UNCHECK",
-                                        null, owner));
+                                        null, owner);
                 // 处理
                 processBtnStatus = progress.equals("CK")
                         && rspUnit.equals("R");

@@ -260,7 +260,9 @@ public class TdfEventProcessDialog extends JDialog {
       }
       
       public void actionPerformed(ActionEvent e) {
-         
+         if (methodCombo.getSelectedItem() == null) {
+            return;
+         }
          result.put("TDF_STL_MTHD", 
                ((CodeValue)methodCombo.getSelectedItem()).code.toString());
          result.put("REMARKS", remarksArea.getText());

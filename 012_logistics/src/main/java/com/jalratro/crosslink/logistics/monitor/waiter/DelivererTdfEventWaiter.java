@@ -1333,17 +1333,20 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					// original owner right after.
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", refVenderId);
-					if (!gdnHome.add(null, gdn_1, key_, null, error)) {
-						throw new Exception((String)error.value);
+					try {
+						if (!gdnHome.add(null, gdn_1, key_, null, error)) {
+							throw new Exception((String)error.value);
+						}
+						if (!gdnHome.confirm(key_.value, null, error)) {
+							throw new Exception((String)error.value);
+						}
+						if (!gdnHome.deliver(key_.value, null, error)) {
+							throw new Exception((String)error.value);
+						}
+					} finally {
+						WaiterFactory.getSession().getContext()
+								.registerTopic("OWNER_ID", ownerId);
 					}
-					if (!gdnHome.confirm(key_.value, null, error)) {
-						throw new Exception((String)error.value);
-					}
-					if (!gdnHome.deliver(key_.value, null, error)) {
-						throw new Exception((String)error.value);
-					}
-					WaiterFactory.getSession().getContext()
-							.registerTopic("OWNER_ID", ownerId);
 				}
 				// "AD" settles the difference by a stock adjustment in the warehouse that holds the
 				// difference. That is the upstream warehouse under the upstream owner when there is an
@@ -1389,8 +1392,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					copyMap.put("SUSPENDED", null);
 					copyMap.put("CANCELLED", null);
 
-					sadHeaderRecord.getField("WAREH_ID").setNumber(warehId);
 					sadHeaderRecord.copyFrom(headerRS.getRecord(0), copyMap);
+					sadHeaderRecord.getField("WAREH_ID").setNumber(warehId);
 
 					WarehouseHome warehouseHome = (WarehouseHome)WaiterFactory
 							.getWaiter(WarehouseHome.class);
@@ -1941,11 +1944,11 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 								 "DELIV_CHK_TIME = :DELIV_CHK_TIME " +                                 
 								 "WHERE DELIV_UNIT_ID = :DELIV_UNIT_ID AND DELIV_DOC_TYPE = :DELIV_DOC_TYPE AND DELIV_DOC_NUM = :DELIV_DOC_NUM " + 
 								 "AND ((PROGRESS = :PROGRESS_CHECKED AND (DR_DIFF_JGD IS NULL OR DR_DIFF_JGD = :DR_DIFF_JGD)) OR PROGRESS = :PROGRESS_DELIVERER_CHECKED)");
-				// Reverses check: if the row is at CK, it goes back to DK when DR_DIFF_JGD is null
+				// Reverses check: if the row is at CK, it goes back to RK when DR_DIFF_JGD is null
 				// and to JD otherwise; a row at DK (checked by the deliverer only) goes back to
 				// JD. The UPDATE repeats the state test, so a row that moved since the SELECT is
 				// left unchanged and the zero-row branch raises the error.
-				message_.setString("NEW_PROGRESS", stmtPremiss.equals("CK") ? (paramName1 == null ? "DK" : "JD") : "JD");
+				message_.setString("NEW_PROGRESS", stmtPremiss.equals("CK") ? (paramName1 == null ? "RK" : "JD") : "JD");
 				message_.setBigDecimal("DELIV_UNIT_ID", object);
 				message_.setString("DELIV_DOC_TYPE", paramName);
 				message_.setString("DELIV_DOC_NUM", mapFld);

@@ -191,7 +191,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
     try {
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
-          validate(null, "DELIVERER_TDF_EVENT_VIEW", Global.UNKNOWN_ID, //$NON-NLS-1$
+          validate(null, "RECEIVER_TDF_EVENT_VIEW", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
         throw new Exception((String) error.value);
       }
@@ -498,7 +498,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           + "PROGRESS = :PROGRESS_RECEIVER_CHECKED)");
 
         ns.setString("NEW_PROGRESS",
-                     srcHeader.equals("CK") && srcParam == null ? "RK" : "JD");
+                     srcHeader.equals("CK") && srcParam == null ? "DK" : "JD");
         ns.setBigDecimal("RCV_UNIT_ID", rcvUnitId);
         ns.setString("RCV_DOC_TYPE", rcvDocType);
         ns.setString("RCV_DOC_NUM", rcvDocNum);
@@ -2004,6 +2004,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
             }
           }
           else if (rcvDocType.equals("IBC")) { //$NON-NLS-1$
+            columnMap.put("DELIV_UNIT_ID", "UNIT_ID"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.copyFrom(srcHeader.getRecord(0), columnMap);
             grnHeaderRcd.getField("RCV_MODE").setString("ITOD"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.getField("FSCL_RCV_MODE").setString("TRAN"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -2065,6 +2066,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
           }
           else if (rcvDocType.equals("IBO")) { //$NON-NLS-1$
+            columnMap.put("DELIV_UNIT_ID", "UNIT_ID"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.copyFrom(srcHeader.getRecord(0), columnMap);
             grnHeaderRcd.getField("RCV_MODE").setString("ITOD"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.getField("FSCL_RCV_MODE").setString("TRAN"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -2126,6 +2128,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
           }
           else if (rcvDocType.equals("IRC")) { //$NON-NLS-1$
+            columnMap.put("DELIV_UNIT_ID", "UNIT_ID"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.copyFrom(srcHeader.getRecord(0), columnMap);
             grnHeaderRcd.getField("RCV_MODE").setString("ITRT"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.getField("FSCL_RCV_MODE").setString("TRAN"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -2187,6 +2190,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
           }
           else if (rcvDocType.equals("TFN")) { //$NON-NLS-1$
+            columnMap.put("DELIV_UNIT_ID", "UNIT_ID"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.copyFrom(srcHeader.getRecord(0), columnMap);
             grnHeaderRcd.getField("RCV_MODE").setString("TRAN"); //$NON-NLS-1$ //$NON-NLS-2$
             grnHeaderRcd.getField("FSCL_RCV_MODE").setString("TRAN"); //$NON-NLS-1$ //$NON-NLS-2$

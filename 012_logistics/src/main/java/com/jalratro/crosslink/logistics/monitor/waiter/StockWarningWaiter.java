@@ -321,7 +321,7 @@ public class StockWarningWaiter implements StockWarningHome {
             } else if (type.equals("LO")) {
                 cond.append(" AND (A.MIN_STK > G.STK_ON_HAND)");
             } else if (type.equals("UL")) {
-                cond.append(" AND (A.MAX_STK < G.STK_ON_HAND AND A.MIN_STK > G.STK_ON_HAND)");
+                cond.append(" AND (A.MAX_STK < G.STK_ON_HAND OR A.MIN_STK > G.STK_ON_HAND)");
             }
 
             // composeSql merges the fixed SQL, the permission condition and the caller's criteria
@@ -506,7 +506,7 @@ public class StockWarningWaiter implements StockWarningHome {
             } else if (type.equals("LO")) {
                 cond.append(" AND (A.MIN_STK > H.STK_ON_HAND)");
             } else if (type.equals("UL")) {
-                cond.append(" AND (A.MAX_STK < H.STK_ON_HAND AND A.MIN_STK > H.STK_ON_HAND)");
+                cond.append(" AND (A.MAX_STK < H.STK_ON_HAND OR A.MIN_STK > H.STK_ON_HAND)");
             }
 
             ProvideHelper.composeSql(em, sql, cond.toString(), cons, "", cons,

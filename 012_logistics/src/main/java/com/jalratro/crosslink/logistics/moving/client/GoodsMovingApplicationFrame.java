@@ -704,16 +704,16 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 					dataSet.setAssignedNull("BLK_SPEC_ID");
 					// Clearing the bulk spec also clears SAT_ID, but only when it holds the bulk-spec mark.
 					// A real SAT is kept.
-					if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+					if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 						dataSet.setAssignedNull("SAT_ID");
 					}
 				}
 			} else if (column.getColumnName().startsWith("QTY$")) {
 				// Editing a QTY$ cell that really changes the value, or its null state, breaks the SAT
 				// pattern. In that case the SAT and any bulk spec number are dropped.
-				if (!dataSet.isNull("SAT_ID") && (newValue.getBigDecimal().compareTo(
-						dataSet.getBigDecimal(column.getColumnName())) != 0
-						|| newValue.isNull() != dataSet.isNull(column.getColumnName()))) {
+				if (!dataSet.isNull("SAT_ID") && (newValue.isNull() != dataSet.isNull(column.getColumnName())
+						|| !newValue.isNull() && newValue.getBigDecimal().compareTo(
+						dataSet.getBigDecimal(column.getColumnName())) != 0)) {
 					dataSet.setAssignedNull("SAT_ID");
 					dataSet.setAssignedNull("SAT_NUM");
 					if (!dataSet.isNull("BLK_SPEC_ID")) {
@@ -1979,21 +1979,20 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			// wasAssorted stays true and the detail set is only reset rather than emptied.
 			if ((masterDataSet.getStatus() & 2) != 0) {
 				DataRow oldRecord = new DataRow(masterDataSet);
-				// The original column values are read into oldRecord, yet the checks below read
-				// masterDataSet again, so wasAssorted is computed from the current row's
-				// opposite-direction stock form, not from the saved values.
+				// The original column values are read into oldRecord, and wasAssorted is
+				// computed from those saved values the same way assorted is computed above.
 				masterDataSet.getOriginalRow(masterDataSet, oldRecord);
 
-				if (masterDataSet.getString("MV_DIR").equals("I")) {
-					wasAssorted = StockForm.ASSORTED.equals(masterDataSet
-							.getString("FROM_STK_FORM"))
-							| StockForm.ASSORTED_BOXED.equals(masterDataSet
-									.getString("FROM_STK_FORM"));
-				} else {
-					wasAssorted = StockForm.ASSORTED.equals(masterDataSet
+				if (oldRecord.getString("MV_DIR").equals("I")) {
+					wasAssorted = StockForm.ASSORTED.equals(oldRecord
 							.getString("TO_STK_FORM"))
-							| StockForm.ASSORTED_BOXED.equals(masterDataSet
+							| StockForm.ASSORTED_BOXED.equals(oldRecord
 									.getString("TO_STK_FORM"));
+				} else {
+					wasAssorted = StockForm.ASSORTED.equals(oldRecord
+							.getString("FROM_STK_FORM"))
+							| StockForm.ASSORTED_BOXED.equals(oldRecord
+									.getString("FROM_STK_FORM"));
 				}
 			}
 
@@ -3229,14 +3228,14 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				throws Exception {
 			// compareTo is used instead of equals so that scale is ignored: 1.00 and -1.0 are
 			// accepted like 1 and -1.
-			BigDecimal newBox = newValue.getBigDecimal();
-			if (newBox.compareTo(BigDecimal.ONE) == 0
-					|| newBox.compareTo(BigDecimal.ONE.negate()) == 0)
+			BigDecimal newBox = newValue.isNull() ? null : newValue.getBigDecimal();
+			if (newBox != null && (newBox.compareTo(BigDecimal.ONE) == 0
+					|| newBox.compareTo(BigDecimal.ONE.negate()) == 0))
 				return;
 
 			// Any other value, including 0, 2 or -5, is overwritten with 1 rather than rejected,
 			// so the edit never fails here.
-			dataSet.setBigDecimal(column.getColumnName(), BigDecimal.ONE);
+			newValue.setBigDecimal(BigDecimal.ONE);
 		}
 	}
 
@@ -4265,7 +4264,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		bxiAssisInputPanel.setLayout(new BorderLayout());
 		bxiFooterPanel.add(bxiAssisInputPanel, "North");
 		bxiAssisInputPanel.setVisible(false);
-		bxiLocationPanel = new LocationInputPanel();
+		boxLocationPanel = bxiLocationPanel = new LocationInputPanel();
 		bxiAssisInputPanel.add(bxiLocationPanel, "Before");
 		productBxiInputPanel = new ProductBxiInputPanel();
 		bxiAssisInputPanel.add(productBxiInputPanel, "Center");
@@ -4333,8 +4332,8 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		boxAssisInputPanel.setLayout(new BorderLayout());
 		boxFooterPanel.add(boxAssisInputPanel, "North");
 		boxAssisInputPanel.setVisible(false);
-		boxLocationPanel = boxLocPanel = locationInputPanelBox = new LocationInputPanel();
-		boxAssisInputPanel.add(boxLocationPanel, "Before");
+		boxLocPanel = locationInputPanelBox = new LocationInputPanel();
+		boxAssisInputPanel.add(boxLocPanel, "Before");
 		boxInputPanel = new BoxInputPanel();
 		boxAssisInputPanel.add(boxInputPanel, "Center");
 		boxFooterFillPanel = new JPanel();
@@ -4646,6 +4645,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 								productRecord = null;
 								detailDataSet.goToRow(detailDataSet.getRow());
 							} else {
+								productRecord = null;
 								throw new DataSetException(
 										MessageFormat.format(DataModel
 												.getDefault()
@@ -4766,8 +4766,10 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 														.getBigDecimal("BOX")
 														.add(box) : box);
 								bxiTdDataSet.post();
+								prodRecord = null;
 								bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
 							} else {
+								prodRecord = null;
 								throw new DataSetException(
 										MessageFormat.format(DataModel
 												.getDefault()

@@ -489,7 +489,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
             // A row whose SAT_ID equals Global.UNKNOWN_ID was keyed by a single block spec, and
             // its EGN_STR has the form "<specId>=<qty>"; the part before the first "=" is taken as
             // the spec id. For "123=1", BLK_SPEC_ID becomes 123.
-            if (destinationRowBuffer.getBigDecimal("SAT_ID").compareTo(
+            if (!destinationRowBuffer.isNull("SAT_ID") && destinationRowBuffer.getBigDecimal("SAT_ID").compareTo(
                     Global.UNKNOWN_ID) == 0) {
                 BigDecimal blkSpecID = new BigDecimal(egnStr.split("=")[0]);
 
@@ -551,7 +551,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
                 if (newValue.isNull() || newValue.getString().length() <= 0) {
                     dataSet.setAssignedNull("BLK_SPEC_ID");
 
-                    if (dataSet.getBigDecimal("SAT_ID").compareTo(
+                    if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(
                             Global.UNKNOWN_ID) == 0) {
                         dataSet.setAssignedNull("SAT_ID");
                     }
@@ -605,8 +605,8 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
             } else if (column.getColumnName().startsWith("QTY$")) {
                 // A quantity change, in value or in nullness, breaks the match with the chosen
                 // SAT, so the SAT keys and any block spec number are cleared.
-                if (!dataSet.isNull("SAT_ID") && ((newValue.getBigDecimal().compareTo(
-                        dataSet.getBigDecimal(column.getColumnName())) != 0) || (newValue.isNull() != dataSet.isNull(column.getColumnName())))) {
+                if (!dataSet.isNull("SAT_ID") && ((newValue.isNull() != dataSet.isNull(column.getColumnName())) || (!newValue.isNull()
+                        && !dataSet.isNull(column.getColumnName()) && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0))) {
                     dataSet.setAssignedNull("SAT_ID");
                     dataSet.setAssignedNull("SAT_NUM");
 
@@ -4803,6 +4803,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
              // When neither accumulative nor overwrite is set, a duplicate product aborts the
              // whole batch here. Records processed earlier in the loop stay posted, and later ones
              // are never reached.
+             currentProductRecord = null;
              throw new DataSetException(
                MessageFormat.format(DataModel.getDefault().getSentence(
                "MSG_OBJECT_HAS_EXISTED"), DataModel
@@ -4920,11 +4921,13 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
     					bxiDataSet.setBigDecimal("ACT_BOX",
     							accumulative ? bxiDataSet.getBigDecimal("ACT_BOX").add(box) : box);
     					bxiDataSet.post();
+    					currentBxiRecord = null;
 
     					bxiDataSet.goToRow(bxiDataSet.getRow());
     				} else {
     					// A duplicate with neither mode set throws here, and the earlier records
     					// of the batch remain posted.
+    					currentBxiRecord = null;
     					throw new DataSetException(MessageFormat
     							.format(DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
     									DataModel.getDefault().getCaption("BXI"),

@@ -381,7 +381,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             RecordSetHelper.loadFromResultSet(ns.
                 executeQuery(), availableAstStock);
             // Walks the sorted rows one group at a time. Each group starts with remainBox set to
-            // the requested BOX. Rows receive ALLOC_BOX = min(BOX, STK_BOX), truncated to int,
+            // the requested BOX. Rows receive ALLOC_BOX = min(remainBox, STK_BOX), truncated to int,
             // until remainBox reaches zero. Later rows of that group are then deleted.
             if (availableAstStock.recordCount() > 0) {
                 // 按款色版配码分组, 依次把申请箱数分配到各库位
@@ -399,8 +399,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                         // A delete shifts the next row into the current position, so row is not
                         // advanced after delete.
                         if (remainBox.compareTo(BigDecimal.ZERO) != 0) {
-                            BigDecimal allocBox = new BigDecimal(Math.min(availableAstStock.getRecord(row).getField("BOX")
-                                    .getNumber().intValue(),
+                            BigDecimal allocBox = new BigDecimal(Math.min(remainBox.intValue(),
                                     availableAstStock.getRecord(row).getField("STK_BOX").getNumber().intValue()));
                             availableAstStock.getRecord(row).getField("ALLOC_BOX").setNumber(allocBox);
                             remainBox = remainBox.add(allocBox.negate());
@@ -572,9 +571,9 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                             row++;
                             continue;
                         }
-                        // Loose rows get min(QTY, STK_QTY). intValue drops any fractional part of
+                        // Loose rows get min(remainQty, STK_QTY). intValue drops any fractional part of
                         // either value.
-                        BigDecimal allocQty = new BigDecimal(Math.min(availableBstStock.getRecord(row).getField("QTY").getNumber()
+                        BigDecimal allocQty = new BigDecimal(Math.min(remainQty
                                 .intValue(), availableBstStock.getRecord(row).getField("STK_QTY").getNumber().intValue()));
                         availableBstStock.getRecord(row).getField("ALLOC_QTY").setNumber(allocQty);
                         remainQty = remainQty.add(allocQty.negate());
@@ -915,9 +914,13 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                             index].
                             getField("PROD_ID").
                             getNumber();
-                        // When product IDs match, no row is written. Only the line pointer moves,
+                        if (recordIndex >= gmnLineRecords.length) {
+                            index++;
+                            continue;
+                        }
+                        // When product IDs differ, no row is written. Only the line pointer moves,
                         // or the stock pointer once lines run out.
-                        if (stockProdId.equals(gmnLineRecords[
+                        if (!stockProdId.equals(gmnLineRecords[
                                 recordIndex].
                                 getField("PROD_ID").
                                 getNumber())) {
@@ -939,12 +942,12 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                             doubleValue()));
 
                         // The negated test holds exactly when ALLOC_QTY <= QTY. Rows with a null
-                        // ALLOC_QTY become product lines, and rows with a value become whole-box
+                        // BOX_CODE become product lines, and rows with a box code become whole-box
                         // lines.
                         if (!(lineAllocQty.compareTo(lineQty) >= 0 &&
                               lineAllocQty.compareTo(lineQty) != 0) &&
                             availableStockProducts[index].getField(
-                                "ALLOC_QTY").
+                                "BOX_CODE").
                             isNull() == true) {
                             Record newRecord = gmnProduct.append();
                             newRecord.getField("PROD_ID").setNumber(
@@ -965,7 +968,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                             if (lineAllocQty.compareTo(lineQty) == 0) {
                                 recordIndex++;
                             } else {
-                                gmnLineRecords[index].getField(
+                                gmnLineRecords[recordIndex].getField(
                                     "QTY").
                                     setNumber(lineQty.add(lineAllocQty.negate()));
                             }
@@ -973,7 +976,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                         } else if (!(lineAllocQty.compareTo(lineQty) >= 0 &&
                                      lineAllocQty.compareTo(lineQty) != 0) &&
                                    availableStockProducts[index].getField(
-                                       "ALLOC_QTY").isNull() == false) {
+                                       "BOX_CODE").isNull() == false) {
                             Record newRecord = gmnBox.append();
                             newRecord.getField("BOX_CODE").setString(availableStockProducts[index].getField("BOX_CODE").getString());
 
@@ -3390,8 +3393,8 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 		String pdtNotIn = "";
        //判断提供的产品不为空且拼接对应的语句
 		if(productIds!=null && productIds.length()>0){
+			pdtNotIn = " AND A1.PROD_ID IN (" + toIdList(productIds) + ")";
 			productIds = " AND A.PROD_ID IN (" + toIdList(productIds) + ")";
-			pdtNotIn = " AND A1.PROD_ID IN (" + productIds + ")";
 		}
 		
 		//获取参数库存理货规则--分托优先理货
@@ -3472,7 +3475,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 							+ "FROM ((LOC_STK_LMT A INNER JOIN LOC_STK B ON (A.WAREH_ID = B.WAREH_ID AND A.LOC_ID = B.LOC_ID AND A.PROD_ID = B.PROD_ID)) "
 							+ "INNER JOIN WAREH_LOC C ON (A.WAREH_ID = C.WAREH_ID AND A.LOC_ID = C.LOC_ID)) "
 							+ "INNER JOIN PRODUCT D ON (A.PROD_ID = D.PROD_ID) "
-							+ "WHERE A.WAREH_ID = :WAREH_ID AND (B.STK_ON_HAND - B.QTY_CMTD) <= A.MIN_STK AND (B.STK_ON_HAND - B.QTY_CMTD) >= A.MAX_STK "
+							+ "WHERE A.WAREH_ID = :WAREH_ID AND (B.STK_ON_HAND - B.QTY_CMTD) >= A.MAX_STK "
 							+ productIds
 							+ "ORDER BY A.PROD_ID, $IIF$((B.STK_ON_HAND - B.QTY_CMTD) <= A.MIN_STK, A.MIN_STK - 1, (B.STK_ON_HAND - B.QTY_CMTD))) "
 							+ sort);
@@ -3640,7 +3643,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 				+ "FROM (LOC_STK A LEFT OUTER JOIN ( SELECT A.WAREH_ID, A.LOC_ID, B.PROD_ID, SUM((A.STK_ON_HAND + A.QTY_EXPD) * B.QTY) AS QTY "
 				+ "FROM LOC_BST A INNER JOIN BOX_DTL B ON (A.BOX_CODE = B.BOX_CODE) "
 				+ "WHERE (A.STK_ON_HAND + A.QTY_EXPD) > 0 GROUP BY A.WAREH_ID, A.LOC_ID, B.PROD_ID ) B "
-				+ "ON (A.WAREH_ID = B.WAREH_ID AND A.LOC_ID = B.LOC_ID)) INNER JOIN PRODUCT C ON (A.PROD_ID = C.PROD_ID) "
+				+ "ON (A.WAREH_ID = B.WAREH_ID AND A.LOC_ID = B.LOC_ID AND A.PROD_ID = B.PROD_ID)) INNER JOIN PRODUCT C ON (A.PROD_ID = C.PROD_ID) "
 				+ "GROUP BY A.WAREH_ID, A.LOC_ID, C.PROD_CLS_ID HAVING SUM(A.STK_ON_HAND + A.QTY_EXPD - $IIF$(B.QTY IS NULL, 0, B.QTY)) > 0 ) A INNER JOIN WAREH_PROD_VOL B "
 				+ "ON (A.WAREH_ID = B.WAREH_ID AND A.PROD_CLS_ID = B.PROD_CLS_ID) GROUP BY A.LOC_ID";
 
@@ -3768,6 +3771,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 							// 满足容量
 							if (ios.compareTo(canCap) <= 0) {
 								lCap.getRecord(j).getField("CAN_CAP").setNumber(canCap.add(ios.negate()));
+								aBoxed.getRecord(i).getField("LOC_ID").setNumber(lCap.getRecord(j).getField("LOC_ID").getNumber());
 								i++;
 								continue nextBoxed;
 							}
@@ -4015,13 +4019,13 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 							}
 
 							if (canCap.compareTo(ios) >= 0) {
-								// Whole boxes this location still holds, rounded up. Example: free
-								// capacity 1.0 with 0.3 per box gives 4.
-								BigDecimal i2 = canCap.divide(ios, 0, RoundingMode.CEILING);// 本库位能容纳的托数
+								// Whole boxes this location still holds, rounded down. Example: free
+								// capacity 1.0 with 0.3 per box gives 3.
+								BigDecimal i2 = canCap.divide(ios, 0, RoundingMode.FLOOR);// 本库位能容纳的托数
 								if (i2.compareTo(qty) >= 0) {
 									// 计算并分配容量给 托盘
 									aProd.getRecord(i).getField("LOC_ID").setNumber(lCap.getRecord(j).getField("LOC_ID").getNumber());
-									lCap.getRecord(j).getField("CAN_CAP").setNumber(qty.multiply(uQty).divide(psCap));
+									lCap.getRecord(j).getField("CAN_CAP").setNumber(canCap.add(qty.multiply(uQty).divide(psCap, 4, RoundingMode.HALF_UP).negate()));
 									i++;
 									continue nextAssorted;
 								}
@@ -4039,7 +4043,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 								row.post();
 								i++;
 								// 拟分配容量
-								lCap.getRecord(j).getField("CAN_CAP").setNumber(i2.multiply(uQty).divide(psCap, 4, RoundingMode.HALF_UP));
+								lCap.getRecord(j).getField("CAN_CAP").setNumber(canCap.add(i2.multiply(uQty).divide(psCap, 4, RoundingMode.HALF_UP).negate()));
 								// 扣除已分配件数
 								qty = qty.add(i2.negate());
 
@@ -4100,16 +4104,16 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 						+ "WHERE B1.DFLT_LOC_ID IS NULL AND B1.DFLT_ZONE_ID IS NOT NULL "
 						+ "GROUP BY B1.DFLT_ZONE_ID) D WHERE A.ZONE_ID = D.DFLT_ZONE_ID) ";
 			} else {
-				pClsId1 = "EXISTS (SELECT B1.DFLT_ZONE_ID FROM ((SELECT A1.WAREH_ID, A1.PROD_ID, D1.PROD_CLS_ID, SUM($IIF$((B1.STK_ON_HAND - B1.QTY_CMTD) <= A1.MIN_STK, A1.MIN_STK - 1, (B1.STK_ON_HAND - B1.QTY_CMTD))) AS QTY FROM "
+				pClsId1 = "EXISTS (SELECT 1 FROM (SELECT B1.DFLT_ZONE_ID FROM ((SELECT A1.WAREH_ID, A1.PROD_ID, D1.PROD_CLS_ID, SUM($IIF$((B1.STK_ON_HAND - B1.QTY_CMTD) <= A1.MIN_STK, A1.MIN_STK - 1, (B1.STK_ON_HAND - B1.QTY_CMTD))) AS QTY FROM "
 						+ "((LOC_STK_LMT A1 INNER JOIN LOC_STK B1 ON (A1.WAREH_ID = B1.WAREH_ID AND A1.LOC_ID = B1.LOC_ID AND A1.PROD_ID = B1.PROD_ID)) "
-						+ "INNER JOIN WAREH_LOC C1 ON (A.WAREH_ID = C1.WAREH_ID AND A1.LOC_ID = C1.LOC_ID)) "
-						+ "INNER JOIN PRODUCT D1 ON (A.PROD_ID = D.PROD_ID) WHERE A1.WAREH_ID = "
+						+ "INNER JOIN WAREH_LOC C1 ON (A1.WAREH_ID = C1.WAREH_ID AND A1.LOC_ID = C1.LOC_ID)) "
+						+ "INNER JOIN PRODUCT D1 ON (A1.PROD_ID = D1.PROD_ID) WHERE A1.WAREH_ID = "
 						+ warehId
 						+ (fromZoneId != null ? " AND C1.ZONE_ID = " + fromZoneId
 								: " ")
 						+ pdtNotIn
 						+ " AND (B1.STK_ON_HAND - B1.QTY_CMTD) >= A1.MAX_STK GROUP BY A1.WAREH_ID, A1.PROD_ID, D1.PROD_CLS_ID ) A1 "
-						+ "INNER OUTER JOIN WAREH_PROD_DEP B1 ON (A1.WAREH_ID = B1.WAREH_ID AND A1.PROD_CLS_ID = B1.PROD_CLS_ID)) "
+						+ "INNER JOIN WAREH_PROD_DEP B1 ON (A1.WAREH_ID = B1.WAREH_ID AND A1.PROD_CLS_ID = B1.PROD_CLS_ID)) "
 						+ "WHERE B1.DFLT_ZONE_ID IS NOT NULL AND B1.DFLT_LOC_ID IS NULL "
 						+ "GROUP BY B1.DFLT_ZONE_ID ) D WHERE A.ZONE_ID = D.DFLT_ZONE_ID) ";
 			}
@@ -4188,7 +4192,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 					}
 
 					// 查找满足容量库位
-					if(zoneId != null){
+					if(toZoneId != null){
 						j= lCap.locate(0, "ZONE_ID", toZoneId, 0);
 					}
 					else {

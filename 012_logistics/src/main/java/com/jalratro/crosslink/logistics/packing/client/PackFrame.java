@@ -203,6 +203,23 @@ public class PackFrame extends FunctionFrame {
   }
 
   /**
+   * Drops the master and detail rows built by beforeSave, leaving no delta behind.
+   */
+  private void discardSaveRows() {
+    this.masterDataSet.cancel();
+    this.masterDataSet.deleteAllRows();
+    this.masterDataSet.resetPendingStatus(true);
+    this.masterDataSet.mergeChanges(false);
+    this.masterDataSet.emptyAllRows();
+
+    this.detailDataSet.cancel();
+    this.detailDataSet.deleteAllRows();
+    this.detailDataSet.resetPendingStatus(true);
+    this.detailDataSet.mergeChanges(false);
+    this.detailDataSet.emptyAllRows();
+  }
+
+  /**
    * Runs on the worker thread at first open. The array indexes are fixed, and prepared() reads the
    * same slots. Slot 2 is never filled and prepared() never reads it.
    */
@@ -319,10 +336,13 @@ public class PackFrame extends FunctionFrame {
 
     this.lineCountValueLabel.setText(String.valueOf(this.bxiDataSet
         .getRowCount()));
-    // setScale(0) throws ArithmeticException if TTL_QTY has a fractional part, and fails if the
-    // value is null.
-    this.totalQtyLabel.setText(this.masterDataSet.getBigDecimal("TTL_QTY")
-        .setScale(0).toString());
+    // setScale(0) throws ArithmeticException if TTL_QTY has a fractional part. A missing value
+    // leaves the label as it is.
+    if ((this.masterDataSet.getRowCount() > 0)
+        && !this.masterDataSet.isNull("TTL_QTY")) {
+      this.totalQtyLabel.setText(this.masterDataSet.getBigDecimal("TTL_QTY")
+          .setScale(0).toString());
+    }
   }
 
   /**
@@ -1347,9 +1367,9 @@ public class PackFrame extends FunctionFrame {
         ds.setString("EGN_STR", egnStr);
       } else if (column.getColumnName().startsWith("QTY$")
           && !ds.isNull("SAT_ID")
-          && (value.getBigDecimal().compareTo(
-              ds.getBigDecimal(column.getColumnName())) != 0 || value
-              .isNull() != ds.isNull(column.getColumnName()))) {
+          && (value.isNull() != ds.isNull(column.getColumnName())
+              || (!value.isNull() && value.getBigDecimal().compareTo(
+                  ds.getBigDecimal(column.getColumnName())) != 0))) {
         /* a changed quantity no longer matches the chosen assortment */
         ds.setAssignedNull("SAT_ID");
         ds.setAssignedNull("SAT_NUM");
@@ -1385,7 +1405,7 @@ public class PackFrame extends FunctionFrame {
       BigDecimal qty;
       BigDecimal box;
 
-      if (column.getColumnName().equals("QTY")
+      if (column.getColumnName().equals("QTY") && !value.isNull()
           && value.getBigDecimal().compareTo(BigDecimal.ZERO) != 0) {
         qty = ds.getBigDecimal("SUM_QTY").add(value.getBigDecimal());
 
@@ -1395,7 +1415,7 @@ public class PackFrame extends FunctionFrame {
 
         box = ds.getBigDecimal("BOX");
       } else {
-        if (!column.getColumnName().equals("BOX")
+        if (!column.getColumnName().equals("BOX") || value.isNull()
             || value.getBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
           return;
         }
@@ -2270,6 +2290,10 @@ public class PackFrame extends FunctionFrame {
             }
 
             ds.setString("LOC_NUM", locRecord.getField("LOC_NUM").getString());
+          } else {
+            ds.setAssignedNull("LOC_ID");
+            ds.setAssignedNull("LOC_NUM");
+            ds.setAssignedNull("LOC_NAME");
           }
         } else {
           ds.setAssignedNull("LOC_NUM");
@@ -2399,7 +2423,7 @@ public class PackFrame extends FunctionFrame {
       });
 
       // On failure, the pending changes are kept (reset false) so the user can retry. The master
-      // and detail rows made by beforeSave remain.
+      // and detail rows made by beforeSave are discarded, so beforeSave builds them again.
       class FailureCorrector implements WireWorker.Corrector {
         public void correct(Throwable throwable) {
           wireWorker.setHook(null);
@@ -2411,6 +2435,7 @@ public class PackFrame extends FunctionFrame {
           ProviderHelp.endResolution(detailDataSet);
           bxiTdDataSet.resetPendingStatus(false);
           ProviderHelp.endResolution(bxiDataSet);
+          discardSaveRows();
           showStatus();
         }
       }
@@ -2425,6 +2450,7 @@ public class PackFrame extends FunctionFrame {
           masterDataSet.resetPendingStatus(false);
           detailDataSet.resetPendingStatus(false);
           bxiDataSet.resetPendingStatus(false);
+          discardSaveRows();
           showStatus();
         }
       }

@@ -417,6 +417,7 @@ public class PackingNoteFrame
             }
             else
             {
+              currentProductRecord = null;
               throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"), new Object[] { DataModel.getDefault().getCaption("PRODUCT.PROD_CODE"), prodCode }));
             }
             
@@ -477,10 +478,13 @@ public class PackingNoteFrame
               bxiTdDataSet.setBigDecimal("BOX", accumulative ? bxiTdDataSet.getBigDecimal("BOX").add(box) : box);
               bxiTdDataSet.post();
               
+              currentBxiClassRecord = null;
+              
               bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
             }
             else
             {
+              currentBxiClassRecord = null;
               throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"), new Object[] { DataModel.getDefault().getCaption("BXI"), new StringBuilder(String.valueOf(prodClsCode)).append(colorCode).append(edition).append(egnStr).toString() }));
             }
             
@@ -2321,7 +2325,7 @@ public class PackingNoteFrame
         {
           dataSet.setAssignedNull("BLK_SPEC_ID");
           // Clearing the bulk spec also clears the UNKNOWN_ID marker, but leaves a real SAT alone.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+          if ((!dataSet.isNull("SAT_ID")) && (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)) {
             dataSet.setAssignedNull("SAT_ID");
           }
         }
@@ -2329,7 +2333,7 @@ public class PackingNoteFrame
       else if (column.getColumnName().startsWith("QTY$"))
       {
         // Only an actual change of a spec quantity, in value or nullness, drops the SAT link.
-        if ((!dataSet.isNull("SAT_ID")) && ((newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0) || (newValue.isNull() != dataSet.isNull(column.getColumnName()))))
+        if ((!dataSet.isNull("SAT_ID")) && ((newValue.isNull() != dataSet.isNull(column.getColumnName())) || ((!newValue.isNull()) && (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0))))
         {
           dataSet.setAssignedNull("SAT_ID");
           dataSet.setAssignedNull("SAT_NUM");
@@ -2364,7 +2368,7 @@ public class PackingNoteFrame
       catch (Exception ex) {}
       String eigenString = loading.getString("EGN_STR");
       SpecHelper.fillInEigenString(eigenString, loading, "QTY", true);
-      if (loading.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+      if ((!loading.isNull("SAT_ID")) && (loading.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0))
       {
         BigDecimal blkSpecId = new BigDecimal(eigenString.split("=")[0]);
         loading.setBigDecimal("BLK_SPEC_ID", blkSpecId);

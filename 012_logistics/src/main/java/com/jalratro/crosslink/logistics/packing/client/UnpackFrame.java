@@ -886,6 +886,10 @@ public class UnpackFrame extends FunctionFrame {
    */
   protected void beforeSave() {
     headerSet.post();
+    masterSet.deleteAllRows();
+    masterSet.mergeChanges(false);
+    productDetailSet.deleteAllRows();
+    productDetailSet.mergeChanges(false);
     masterSet.insertRow(false);
     masterSet.setBigDecimal("WAREH_ID", headerSet.getBigDecimal("WAREH_ID"));
     masterSet.setString("WAREH_NUM", headerSet.getString("WAREH_NUM"));
@@ -1143,6 +1147,11 @@ public class UnpackFrame extends FunctionFrame {
             // Setting LOC_NUM fires the location listener while locRecord still holds this record,
             // so that listener can fill LOC_ID and LOC_NAME without another lookup.
             set.setString("LOC_NUM", locRecord.getField("LOC_NUM").getString());
+          }
+          else {
+            set.setAssignedNull("LOC_ID");
+            set.setAssignedNull("LOC_NUM");
+            set.setAssignedNull("LOC_NAME");
           }
         }
         else {
@@ -1688,6 +1697,7 @@ public class UnpackFrame extends FunctionFrame {
         extends ColumnChangeAdapter {
      public void validate(DataSet set, Column column, Variant newValue) {
        if (column.getColumnName().equals("QTY") &&
+               !newValue.isNull() &&
                newValue.
                getBigDecimal().compareTo(BigDecimal.ZERO) != 0) {
          BigDecimal sumQty = set.getBigDecimal("SUM_QTY").add(newValue.
@@ -1698,6 +1708,7 @@ public class UnpackFrame extends FunctionFrame {
          totalQtyLabel.setText(sumQty.multiply(box).setScale(0).toString());
        }
        else if (column.getColumnName().equals("BOX") &&
+               !newValue.isNull() &&
                newValue.
                getBigDecimal().compareTo(BigDecimal.ZERO) != 0) {
          BigDecimal box = newValue.getBigDecimal();
@@ -1748,9 +1759,10 @@ public class UnpackFrame extends FunctionFrame {
       }
       else if (column.getColumnName().startsWith("QTY$")) {
         if (!set.isNull("SAT_ID") &&
-            (newValue.getBigDecimal().compareTo(set.getBigDecimal(column.getColumnName()))
-             != 0 ||
-             newValue.isNull() != set.isNull(column.getColumnName()))) {
+            (newValue.isNull() != set.isNull(column.getColumnName()) ||
+             !newValue.isNull() &&
+             newValue.getBigDecimal().compareTo(set.getBigDecimal(column.getColumnName()))
+             != 0)) {
           set.setAssignedNull("SAT_ID");
           set.setAssignedNull("SAT_NUM");
         }

@@ -289,6 +289,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
 
                             detailDataSet.goToRow(detailDataSet.getRow());
                         } else {
+                            selectedProductRecord = null;
                             throw new DataSetException(
                                     MessageFormat
                                             .format(
@@ -364,8 +365,11 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                                                             qty) : qty);
                             bxiTdDataSet.post();
 
+                            selectedClassRecord = null;
+
                             bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
                         } else {
+                            selectedClassRecord = null;
                             throw new DataSetException(
                                     MessageFormat.format(DataModel.getDefault()
                                             .getSentence("MSG_OBJECT_HAS_EXISTED"),
@@ -1351,7 +1355,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
 
             String egString = rowset.getString("EGN_STR");
             SpecHelper.fillInEigenString(egString, rowset, "QTY", true);
-            if(rowset.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+            if(!rowset.isNull("SAT_ID") && rowset.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                 BigDecimal blkSpecId = new BigDecimal(egString.split("=")[0]);
                 rowset.setBigDecimal("BLK_SPEC_ID", blkSpecId);
                 Record specRecord = SpecHelper.getBySpecId(blkSpecId);
@@ -1588,7 +1592,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
               if(value.isNull() || value.getString().length() <= 0) {
                     dataSet.setAssignedNull("BLK_SPEC_ID");
                     // Clearing a bulk spec also clears the marker SAT_ID.
-                    if(dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+                    if(!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
                         dataSet.setAssignedNull("SAT_ID");
                     return;
                 }
@@ -1628,8 +1632,8 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                 if(!dataSet.isNull("SAT_ID")) {
                     // Editing a single spec quantity so it no longer matches the assortment turns
                     // the line into a free one.
-                    if(value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 ||
-                            value.isNull() != dataSet.isNull(column.getColumnName())) {
+                    if(value.isNull() != dataSet.isNull(column.getColumnName()) ||
+                            (!value.isNull() && value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0)) {
                         dataSet.setAssignedNull("SAT_ID");
                         dataSet.setAssignedNull("SAT_NUM");
                         if(!dataSet.isNull("BLK_SPEC_ID")) dataSet.setAssignedNull("BLK_SPEC_NUM");

@@ -655,9 +655,9 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         // cleared.
         if (column.getColumnName().startsWith("QTY$")) {
           if (!dataSet.isNull("SAT_ID")) {
-            if ((value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.
-                getColumnName())) != 0) ||
-                (value.isNull() != dataSet.isNull(column.getColumnName()))) {
+            if ((value.isNull() != dataSet.isNull(column.getColumnName())) ||
+                (!value.isNull() && value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.
+                getColumnName())) != 0)) {
               dataSet.setAssignedNull("SAT_ID");
               dataSet.setAssignedNull("SAT_NUM");
             }
@@ -1707,7 +1707,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
     public void actionPerformed(ActionEvent e) {
       // Zeroing many rows would fire a change event per row; events are suppressed and the
-      // allocations are reloaded once at the end.
+      // allocations are reloaded once at the end when preprocessing has built the index.
       suppressEvents = true;
       try {
         int row = receiveTable.getDataSet().getRow();
@@ -1732,7 +1732,9 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           receiveTable.getDataSet().goToRow(row);
         }
         allocTable.getDataSet().deleteAllRows();
-        reloadAllocations();
+        if (index1 != null) {
+          reloadAllocations();
+        }
       } finally {
         suppressEvents = false;
       }
@@ -2553,10 +2555,11 @@ public class ReceivingAllocateFrame extends FunctionFrame {
       BigDecimal maxRemainAllocQty = BigDecimal.ZERO;
       boolean isSynced = false;
 
-      // Both branches test the same dataset, so only the first one can ever run.
-      if (destinationTable.getDataSet() == rcpDtlDataSet) {
+      // In the flat view the receipt detail is already on the row; in the spread view it is
+      // moved to the matching product when needed.
+      if (receiveTable.getDataSet() == rcpDtlDataSet) {
         isSynced = true;
-      } else if (destinationTable.getDataSet() == rcpDtlDataSet) {
+      } else if (receiveTable.getDataSet() == rcpDtlTdDataSet) {
         isSynced = rcpDtlDataSet
             .getBigDecimal("PROD_ID").equals(
                 set.getBigDecimal("PROD_ID"));
@@ -2925,7 +2928,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           model.removeElementAt(index);
 				
           if (planNumCombo.getItemCount() > 1)
-            planNumCombo.setSelectedIndex(index);
+            planNumCombo.setSelectedIndex(Math.min(index, planNumCombo.getItemCount() - 1));
         }
 
       });
@@ -3000,8 +3003,8 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
         for (long row : rows) {
           // The cursor is moved only when it is not already on the target row.
-          if (allocDataSet2.getInternalRow() != row) {
-            allocDataSet2.goToInternalRow(row);
+          if (rcpDtlDataSet.getInternalRow() != row) {
+            rcpDtlDataSet.goToInternalRow(row);
           }
 
           com.jalratro.econnect.dataformat.Record[] records = index1.list();
@@ -3187,15 +3190,16 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                       r2.getField("PROD_ID").getNumber());
 
                   // When an allocation row already exists for this source, it is
-                  // raised up to the full inventory quantity and rqtyRemains is
-                  // not used as a cap. Only the new-row branch clamps to the
-                  // remaining amount, so the receipt row can end up with
-                  // ALLOC_QTY above RCV_QTY.
+                  // raised towards the full inventory quantity, capped by
+                  // rqtyRemains like the new-row branch.
                   if (allocDataSet2.locate(row2, 32)) {
                     // Just set quantity if existing allocation record
                     allocated =
                         inventQty.subtract(allocDataSet2
                             .getBigDecimal("QTY"));
+                    if (allocated.compareTo(rqtyRemains) > 0) {
+                      allocated = rqtyRemains;
+                    }
 
                     // When the existing allocation already covers the
                     // inventory, nothing is added, and allocated is reset so
@@ -3300,13 +3304,16 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                 row2.setString("EGN_STR",
                     r2.getField("EGN_STR").getString());
 
-                // As in the quantity mode, an existing allocation is raised to the
-                // full invBox without the localQtyRemains cap.
+                // As in the quantity mode, an existing allocation is raised towards the
+                // full invBox, capped by localQtyRemains like the new-row branch.
                 if (allocTdDataSet2.locate(row2, 32)) {
                   // Just set box if existing allocation record
                   localAllocated =
                       invBox.subtract(allocTdDataSet2
                           .getBigDecimal("BOX"));
+                  if (localAllocated.compareTo(localQtyRemains) > 0) {
+                    localAllocated = localQtyRemains;
+                  }
 
                   if (localAllocated.compareTo(BigDecimal.ZERO) > 0) {
                     allocTdDataSet2.setBigDecimal("BOX",
@@ -6980,7 +6987,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         null);
     this.allocTdDataSet.addIndex(new SortDescriptor("UIDX$", new String[] {
         "PROD_CLS_CODE", "COLOR_ID", "EDITION", "EGN_STR" },
-        new boolean[] { false, false, false }, Locale.getDefault()
+        new boolean[] { false, false, false, false }, Locale.getDefault()
             .toString(), 3), null);
 
     // Selects the first real plan when any exists. With no plans, the combo stays on the empty
@@ -7484,7 +7491,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         SysParameterHelper.getValue("PRODUCT_INPUT_LOCKED_AT_WRONG_FORMULA"));
     // The lock flags are looked up under "$RCA"; when there is no entry, the null value is passed
     // to BoolStr.getBoolean.
-    this.productInputLocked = BoolStr.getBoolean(inputLockTable.get(new String[]{
+    this.freezeAtWrong = BoolStr.getBoolean(inputLockTable.get(new String[]{
         "$" + "RCA"}, null));
     PatternedCodeTable bxiInputLockTable = new PatternedCodeTable(
         SysParameterHelper.getValue("PRODUCT_BXI_INPUT_LOCKED_AT_WRONG_FORMULA"));

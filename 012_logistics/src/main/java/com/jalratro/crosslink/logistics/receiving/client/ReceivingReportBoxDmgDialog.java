@@ -569,7 +569,7 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
 			if(column.getColumnName().startsWith("DEL_QTY$")){
 				// Returning early when the value is unchanged keeps a re-post of the same amount
 				// from showing the warning messages again.
-				if(newValue.getBigDecimal().compareTo(ds.getBigDecimal(column.getColumnName())) == 0) return;
+				if(!ds.isNull(column.getColumnName()) && newValue.getBigDecimal().compareTo(ds.getBigDecimal(column.getColumnName())) == 0) return;
 				// The spread-out data set names value columns as base name, a "$" and the spec
 				// suffix, so "DEL_QTY$M" is paired with "QTY$M" for the same spec.
 				String qtyColumnName = "QTY$"+column.getColumnName().substring(column.getColumnName().indexOf("$")+1, column.getColumnName().length());
@@ -583,11 +583,12 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
 				// is compared, so 2.345 with two digits becomes 2.35.
 				if(!newValue.isNull()) newValue.setBigDecimal(newValue.getBigDecimal().setScale(ds.getBigDecimal("QTY_DIGIT").intValue(), BigDecimal.ROUND_HALF_UP));
 				// The damaged amount may not exceed the received quantity of the same spec cell;
-				// on failure the value is reset from the row's DEL_QTY.
+				// on failure the value is reset to the cell's current value.
 				if(newValue.getBigDecimal().compareTo(ds.getBigDecimal(qtyColumnName))>0){
 					JOptionPane.showMessageDialog(ReceivingReportBoxDmgDialog.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), 
-							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),ds.getBigDecimal("QTY")),ReceivingReportBoxDmgDialog.this.getTitle(),0);
-					newValue.setBigDecimal(ds.getBigDecimal("DEL_QTY"));
+							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),ds.getBigDecimal(qtyColumnName)),ReceivingReportBoxDmgDialog.this.getTitle(),0);
+					if(ds.isNull(column.getColumnName())) newValue.setAssignedNull();
+					else newValue.setBigDecimal(ds.getBigDecimal(column.getColumnName()));
 				}else if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO)<0) {
 					JOptionPane.showMessageDialog(ReceivingReportBoxDmgDialog.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"), 
 							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),BigDecimal.ZERO),ReceivingReportBoxDmgDialog.this.getTitle(),0);

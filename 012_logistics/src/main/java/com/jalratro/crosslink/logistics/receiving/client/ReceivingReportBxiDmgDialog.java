@@ -239,9 +239,9 @@ public class ReceivingReportBxiDmgDialog extends JDialog {
             SpecHelper.listLayout(null, null);
         }
 
-        Variant keyToCompare = new Variant();
-
         for (int i = 0; i < eigenStringObj.length; i++) {
+            Variant keyToCompare = new Variant();
+
             if (specRecordSet.locate(0, "SPEC_ID", eigenStringObj[i][0], 0) >= 0) {
                 keyToCompare.setBigDecimal(eigenStringObj[i][0]);
             }
@@ -499,13 +499,13 @@ public class ReceivingReportBxiDmgDialog extends JDialog {
                                             .getNumber());
                         }
 
-                        // clearEmptySpec is true here, so on an edited row the other QTY$i columns
-                        // are set to unassigned null.
+                        // clearEmptySpec is false here, so on an edited row the other QTY$i columns
+                        // keep their values.
                         fillInEigenString(detailList[i].getField("SPEC_ID")
                                 .getNumber().toString().concat("=")
                                 .concat(df.format(detailList[i].getField("QTY")
                                         .getNumber())), this.expandedDataSet,
-                                "QTY", true);
+                                "QTY", false);
                         this.expandedDataSet.post();
                     }
                 }

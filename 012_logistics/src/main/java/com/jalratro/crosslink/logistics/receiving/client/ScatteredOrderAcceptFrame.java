@@ -634,6 +634,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					return;
 				try {
 					suppressEvents = true;
+					detailDataSet.setEnableDelete(true);
 					DataRow dr = new DataRow(detailDataSet, "PROD_ID");
 					dr.setBigDecimal("PROD_ID", ds.getBigDecimal("PROD_ID"));
 					if (detailDataSet.locate(dr, 32)) {
@@ -646,6 +647,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 									.subtract(BigDecimal.ONE));
 					}
 				} finally {
+					detailDataSet.setEnableDelete(false);
 					suppressEvents = false;
 				}
 			}
@@ -3269,11 +3271,11 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 							// at the receiving warehouse with the allowed CK/UT progress, or
 							// registered elsewhere with progress RR/SB.
 							if (warehId.compareTo(targetWarehId) != 0
-									|| ((undertakeControl == null
-											|| (!undertakeControl.equals("M") || !progress.equals("UT"))
-											&& (!undertakeControl.equals("O")
-													|| !progress.equals("CK") && !progress.equals("UT")))
-											&& !progress.equals("CK")
+									|| ((undertakeControl != null && undertakeControl.equals("M")
+											? !progress.equals("UT")
+											: undertakeControl != null && undertakeControl.equals("O")
+													? !progress.equals("CK") && !progress.equals("UT")
+													: !progress.equals("CK"))
 											|| sourceWarehId.compareTo(targetWarehId) != 0)
 									&& (sourceWarehId.compareTo(targetWarehId) == 0
 											|| !progress.equals("RR") && !progress.equals("SB"))

@@ -370,9 +370,9 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                     preFilterTree.getRoot());
         }
         
-        // Each call rebuilds the tree from the current one, so the previous pass's warehouse OR
-        // node is copied into preFilterTree and nested again; shear runs last so the tree is
-        // simplified before the base class uses it.
+        // Each call starts from the user's conditions, which the refresh has just rebuilt
+        // (buildFilter), so no earlier warehouse node is nested again; shear runs last so the tree
+        // is simplified before the base class uses it.
         filterTree.shear();
         
         return super.beforeRefresh();
@@ -1173,9 +1173,9 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                             // the outer array of order numbers.
                             String[] docNums = result.toString().split(String.valueOf(';'));
                             
-                            // The screen's own filter tree is reused to build the receipt query,
-                            // so the user's order filter is lost until it is set again.
-                            filterTree.clear();
+                            // A separate tree builds the receipt query, so the screen's order
+                            // filter is left as it was.
+                            ConditionTree filterTree = new ConditionTree();
                             
                             // 单据过滤
                             filterTree.setRoot(new ConditionJointNode("AND"));

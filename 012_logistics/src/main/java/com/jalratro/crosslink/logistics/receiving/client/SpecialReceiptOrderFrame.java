@@ -217,6 +217,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                         // incoming product. They must be read before insertRow, because the insert
                         // moves the cursor to the new empty row.
                         if (detailTable.getDataSet() == detailTdDataSet &&
+                            !detailTdDataSet.isNull("PROD_CLS_ID") &&
                             detailTdDataSet.getBigDecimal("PROD_CLS_ID").equals(
                                 currentProduct.getField("PROD_CLS_ID").getNumber()
                             )) {
@@ -602,7 +603,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                         if (SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"), newValue.toString(), typeEnum, true,
                                 SpecialReceiptOrderFrame.this, resultSet, message)) {
                             delivUnitRecord = ((RecordSet) resultSet.value).getRecord(0);
-                            newValue.setString(delivUnitRecord.getField("UNIT_NUM").getString());
+                            newValue.setString(delivUnitRecord.getField("UNIT_CODE").getString());
                         } else {
                             throw new Exception((String) message.value);
                         }
@@ -954,7 +955,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                     if (newValue.isNull() || newValue.getString().length() == 0) {
                         dataSet.setAssignedNull("BLK_SPEC_ID");
 
-                        if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+                        if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
                             dataSet.setAssignedNull("SAT_ID");
                     } else {
                         // selectedRecord is filled by the block spec picker dialog; when the number was
@@ -999,8 +1000,8 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                     // SAT_ID is cleared only when the quantity really changes, by value or by nullness, so
                     // reassigning the same value keeps the size assortment link.
                     if (!dataSet.isNull("SAT_ID") &&
-                            (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 ||
-                            newValue.isNull() != dataSet.isNull(column.getColumnName()))) {
+                            (newValue.isNull() != dataSet.isNull(column.getColumnName()) ||
+                            !newValue.isNull() && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0)) {
                         // A manual quantity edit breaks the match with the assortment, so the assortment
                         // number is cleared too, and the block spec number as well when one was set.
                         dataSet.setAssignedNull("SAT_ID");
@@ -3610,10 +3611,10 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
             // A new line gets the next number after the data set's MAX_LINE_NUM and MAX_ROW_NUM. For
             // example, a maximum of 7 gives 8.
             if(detailRow.isNull("LINE_NUM")){
-                detailRow.setBigDecimal("LINE_NUM", detailDataSet.getBigDecimal("MAX_LINE_NUM").add(new BigDecimal(1)));
+                detailRow.setBigDecimal("LINE_NUM", (detailDataSet.isNull("MAX_LINE_NUM") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("MAX_LINE_NUM")).add(new BigDecimal(1)));
             }
             if(detailRow.isNull("ROW_NUM")){
-                detailRow.setBigDecimal("ROW_NUM", detailDataSet.getBigDecimal("MAX_ROW_NUM").add(BigDecimal.ONE));
+                detailRow.setBigDecimal("ROW_NUM", (detailDataSet.isNull("MAX_ROW_NUM") ? BigDecimal.ZERO : detailDataSet.getBigDecimal("MAX_ROW_NUM")).add(BigDecimal.ONE));
             }
             DocChecker.validatePrice(detailRow, null);
         }

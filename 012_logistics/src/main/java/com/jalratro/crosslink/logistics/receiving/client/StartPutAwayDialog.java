@@ -400,14 +400,17 @@ public class StartPutAwayDialog extends JDialog {
                             && BoolStr.getBoolean(tokens[1]));
                 else if (tokens[0].equals("PAN_PROD_GRP")) {
                 	if (true) {
-                		int result = recordSet.locate(0, "CODE", tokens[1], 0);
+                		int result = -1;
+                		for (int j = 1; j < vectors.size(); j++)
+                		    if (tokens[1].equals(((CodeValue)vectors.get(j)).code)) {
+                		        result = j;
+                		        break;
+                		    }
                         // the combo's first entry is the empty choice
                         if ( result >= 0 ){
                         	// The combo holds an empty entry at index 0, followed by the codes
-                        	// kept from the record set. The offset of 1 assumes every code up to
-                        	// the found one passed the filter above; for example, a match at
-                        	// record 2 selects combo index 3.
-                        	dialog.productGroupCombo.setSelectedIndex(result + 1);
+                        	// kept from the record set; the index found above is a combo index.
+                        	dialog.productGroupCombo.setSelectedIndex(result);
                         }
                     } 
                   
@@ -556,15 +559,15 @@ public class StartPutAwayDialog extends JDialog {
                     zoneRecord =
                             ((RecordSet[])resultSetsHolder.value)[0]
                             .getRecord(0);
-
-                    // Only ZONE_ID is written here, not LOC_ID, so a location chosen earlier stays
-                    // set even if it lies in another zone.
-                    dataSet.setBigDecimal("ZONE_ID", zoneRecord.getField("ZONE_ID")
-                                           .getNumber());
-
-                    // Clearing the cache means a later edit to the same number is looked up again.
-                    zoneRecord = null;
                 }
+
+                // Only ZONE_ID is written here, not LOC_ID, so a location chosen earlier stays
+                // set even if it lies in another zone.
+                dataSet.setBigDecimal("ZONE_ID", zoneRecord.getField("ZONE_ID")
+                                       .getNumber());
+
+                // Clearing the cache means a later edit to the same number is looked up again.
+                zoneRecord = null;
             }
         }
     }

@@ -297,9 +297,10 @@ public class StartTakeOverDialog extends JDialog {
 					dialog.generateBoxCheck.setSelected(canGenerateBox && BoolStr.getBoolean(s[1]));
 				} else if (s[0].equals("BOX_PROG")) {
 					if (canGenerateBox) {
-						int idx = progCodes.locate(0, "CODE", s[1], 0);
-						if (idx >= 0)
-							dialog.progressCombo.setSelectedIndex(idx + 1);
+						for (int i = 0; i < v.size(); i++) {
+							if (v.get(i).code.toString().equals(s[1]))
+								dialog.progressCombo.setSelectedIndex(i);
+						}
 					}
 				} else if (s[0].equals("BOX_OPEN_AFT_GEN")) {
 					dialog.openBoxAfterGenCheck.setSelected(canGenerateBox && BoolStr.getBoolean(s[1]));

@@ -753,7 +753,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 
 						stmt
 								.prepare("SELECT A.PSC_NUM, B.VDR_WAREH_ID AS DELIV_WAREH_ID, B.REMARKS FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE A.UNIT_ID = :UNIT_ID AND A.PUC_NUM = :PUC_NUM");
-						stmt.setBigDecimal("UNIT_ID", ownerId);
+						stmt.setBigDecimal("UNIT_ID", docUnitId);
 						stmt.setString("PUC_NUM", docNum);
 
 						rs = stmt.executeQuery();
@@ -902,11 +902,10 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						docNum = orderNum;
 
 						dataHolder.value = new RecordSet();
-						// If no task can be read for the generated order, the entry is skipped
-						// without generating a task and without clearing dtlIn, bxiIn or docs.
+						// If no task can be read for the generated order, generation fails.
 						if (!taskHome.get(new Object[] { ownerId, docType,
 								docUnitId, docNum }, dataHolder, errmsg)) {
-							continue;
+							throw new Exception((String) errmsg.value);
 						}
 					}
 				} else if (docType.equals("IBC")) {
@@ -934,7 +933,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 
 						stmt
 								.prepare("SELECT IBC_NUM, DELIV_WAREH_ID, REMARKS FROM IBC WHERE UNIT_ID = :UNIT_ID AND IBC_NUM = :IBC_NUM");
-						stmt.setBigDecimal("UNIT_ID", ownerId);
+						stmt.setBigDecimal("UNIT_ID", docUnitId);
 						stmt.setString("IBC_NUM", docNum);
 
 						rs = stmt.executeQuery();
@@ -1070,7 +1069,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						dataHolder.value = new RecordSet();
 						if (!taskHome.get(new Object[] { ownerId, docType,
 								docUnitId, docNum }, dataHolder, errmsg)) {
-							continue;
+							throw new Exception((String) errmsg.value);
 						}
 					}
 				}

@@ -762,7 +762,8 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 helper.table = "GRN";
                 helper.changeKey(key, changedKey.value);
                 helper.table = "STB";
-                helper.childTables = new String[] { "STB_DTL", "STB_BXI", "STB_BOX", "STB_UID" };
+                helper.childTables = new String[] { "STB_DTL", "STB_BXI", "STB_BOX", "STB_UID", "STB_DOC", "STB_DOC_DTL",
+                        "STB_DOC_UID" };
                 helper.changeKey(key, changedKey.value);
             }
             BigDecimal unitId = (BigDecimal) key(changedKey.value)[0];

@@ -472,13 +472,12 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                 RecordSet dtl = null;
                 RecordSet bxi = null;
 
-                if (dtlGen) {
+                if (dtlGen || taskDocNum.length > 1) {
                   dataHolder.value = new RecordSet[3];
                   ((RecordSet[]) dataHolder.value)[1] = new TransientRecordSet();
                   ((RecordSet[]) dataHolder.value)[2] = new TransientRecordSet();
 
-                  // The box contents are loaded only when details are generated; otherwise both
-                  // sets in byDocsBox stay null.
+                  // The box contents are loaded whenever lines are built, which every merge does.
                   if (!boxHome.get(boxCode, dataHolder, messageHolder)) {
                     throw new Exception((String) messageHolder.value);
                   }
@@ -1558,7 +1557,8 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
               for (int m = 0; m < bxiSet[i].recordCount(); m++) {
                 int entryQty = 0;
 
-                if (descard || rcvBxi != null) {
+                rcdPos = -1;
+                if (rcvBxi != null) {
                   rcdPos =
                       rcvBxi.locate(
                           0,
@@ -1717,8 +1717,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                     BigDecimal prodId = itm.getRecord(n).getField("PROD_ID").getNumber();
                     for (int k = 0; k < boxCodes.length; k++) {
                       // Every box code in docWithBox was put into byDocsBox by the pre-scan, so
-                      // this lookup returns a pair; the detail entry is null when dtlGen was off
-                      // during that scan.
+                      // this lookup returns a pair with the box contents loaded.
                       RecordSet boxItm = byDocsBox.get(boxCodes[k])[0];
                       int boxPos = boxItm.locate(0, "PROD_ID", prodId, 0);
                       if (boxPos >= 0) {

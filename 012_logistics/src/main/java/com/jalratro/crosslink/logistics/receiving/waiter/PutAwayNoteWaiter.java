@@ -1754,6 +1754,8 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         throw new Exception((String)errorHolder.value);
       }        
 
+      deregisterLocations(wkey);
+
       ResolveHelper h = new ResolveHelper();
       h.db = TxUnit.getConnection();
 
@@ -1769,6 +1771,9 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         // anything else is written. childTables is cleared afterwards so later saves on
         // this helper do not carry it.
         if (((BigDecimal)((Object[])wkey)[0]).compareTo(ownID) != 0 || !((String) ((Object[])wkey)[1]).equals(panNum)) {
+          if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(((Object[])wkey)[0])) {
+            throw new IllegalArgumentException();
+          }
           h.table = "PAN";
           h.childTables = new String[] {
           "PAN_DTL",
@@ -1877,6 +1882,8 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         h.save(uid);
       }
             
+      registerLocations(wkeyHolder.value);
+
       resultHolder.value = new DeltaRecordSet[] {
       new DeltaRecordSet(),
       new DeltaRecordSet(),
@@ -2174,11 +2181,11 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
             "A.EGN_STR = B.EGN_STR))" +
             "LEFT OUTER JOIN WAREH_PROD_DEP C " +
             "ON (C.WAREH_ID = :WAREH_ID_1 AND " +
-            (wrdProdLevel.equals("PRODUCT") ? "B.PROD_CLS_ID = C.PROD_CLS_ID AND 1 = 2" :
+            (wrdProdLevel.equals("PRODUCT") ? "A.PROD_CLS_ID = C.PROD_CLS_ID AND 1 = 2" :
              (wrdProdLevel.equals("PROD_COLOR") ?
-              "B.PROD_CLS_ID = C.PROD_CLS_ID AND B.COLOR_ID = C.COLOR_ID AND C.EDITION = " +
+              "A.PROD_CLS_ID = C.PROD_CLS_ID AND A.COLOR_ID = C.COLOR_ID AND C.EDITION = " +
               "'#' AND C.SPEC_ID = " + Global.UNKNOWN_ID :
-              "B.PROD_CLS_ID = C.PROD_CLS_ID AND C.COLOR_ID = " +
+              "A.PROD_CLS_ID = C.PROD_CLS_ID AND C.COLOR_ID = " +
               Global.UNKNOWN_ID + " AND C.EDITION = '#' AND C.SPEC_ID = " +
               Global.UNKNOWN_ID)) + ")) " +
             "LEFT OUTER JOIN WAREH_PROD_VOL D ON (D.WAREH_ID = :WAREH_ID_2 AND " +
@@ -2529,7 +2536,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
                         if (diffProd == null ||
                             (checkProdKind(prodStorageStatement, locInfo,
                                            diffProd, thisLoc, curProdCls,
-                                           null, curColor, false))) {
+                                           curProd, curColor, false))) {
                           locID = thisLoc;
 
                           rc.getField("LOC_ID").setNumber(locID);
@@ -2569,7 +2576,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
                 Record rLocInfo = locRcds.getRecord(idx);
                 if (diffProd != null) {
                   checkProdKind(prodStorageStatement, rLocInfo, diffProd,
-                                locID, curProdCls, null, curColor, true);
+                                locID, curProdCls, curProd, curColor, true);
                 }
                 BigDecimal capLeft = rLocInfo.getField("LOC_CAP").getNumber();
                 capLeft = capLeft.subtract(capNeed);
@@ -3150,8 +3157,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       }
 
       // Non-assorted and assorted whole boxes both fill rsBoxed_Str. After BULK_BOXED has been
-      // stored, the set is emptied only by the split logic, so the last BULK_BOXED group is still
-      // present when the assorted boxes start. A change of the grouping key clears it.
+      // stored, the set is emptied before the assorted boxes start.
       if (rsBxiBulk.recordCount() >
           0) {
         idx.build(rsBxiBulk);
@@ -3207,6 +3213,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         hm.put(StockForm.BULK_BOXED,
                (RecordSet[]) alOut.toArray(new RecordSet[0]));
         alOut.clear();
+        rsBoxed_Str.clear();
       }
 
       if (rsBxiAsort.recordCount() >
@@ -3330,9 +3337,9 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
 
       }
 
-      // Takes one stock form from the map and writes its header. Each of its line sets is then
-      // added as one note.
-      if (it.hasNext()) {
+      // Takes each stock form from the map in turn and writes its header. Each of its line sets
+      // is then added as one note.
+      while (it.hasNext()) {
         String keyVal = (String) it.next();
         RecordSet[] rca = ( (RecordSet[]) hm.get(keyVal));
         Record rc = rsHeader.append();
@@ -3504,13 +3511,13 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
           }
 
           // Clears the working sets so the next note starts empty.
-          rsHeader.clear();
           rsBulk_Bak.clear();
           rsAssort_Bak.clear();
           rsBoxed_Bak.clear();
 
         } // for
-      } // if
+        rsHeader.clear();
+      } // while
       sqlHeader.close();
       prodStk.close();
       sqlDtlBxiBulk.close();

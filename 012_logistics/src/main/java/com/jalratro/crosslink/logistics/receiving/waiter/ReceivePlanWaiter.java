@@ -97,8 +97,8 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             }
             RecordSet rcpRecordSet = ((RecordSet[]) recordSets.value)[0];
             RecordSet rcpDtlRecordSet = ((RecordSet[]) recordSets.value)[1];
-            RecordSet rcpBxiRecordSet = ((RecordSet[]) recordSets.value)[2];
-            RecordSet rcpAllocRecordSet = ((RecordSet[]) recordSets.value)[3];
+            RecordSet rcpBxiRecordSet = ((RecordSet[]) recordSets.value)[3];
+            RecordSet rcpAllocRecordSet = ((RecordSet[]) recordSets.value)[2];
             RecordSet rcpBxiAllocRecordSet = ((RecordSet[]) recordSets.value)[4];
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             // 收货单:
@@ -856,6 +856,7 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             return true;
         } catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
+            TxUnit.setRollback();
             return false;
         }
     }

@@ -294,13 +294,15 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         // -3 and -45.00, so reverseGiveBack undoes what accept gave back.
         r.getField("QTY").setNumber(r.getField("QTY").getNumber().negate());
         r.getField("VAL").setNumber(r.getField("VAL").getNumber().negate());
-        // QTY and VAL were already negated just above, so negating them again writes the original
-        // positive amounts into RPL_QTY and RPL_VAL, e.g. QTY -3 gives RPL_QTY 3.
+        // QTY and VAL were already negated just above, so copying them writes the negated
+        // amounts into RPL_QTY and RPL_VAL, e.g. QTY -3 gives RPL_QTY -3. Other lines send none,
+        // as accept does.
         if (r.getField("RPL_MARK").getString().equals("T")) {
-          r.getField("RPL_QTY").setNumber(r.getField("QTY").getNumber().
-                                          negate());
-          r.getField("RPL_VAL").setNumber(r.getField("VAL").getNumber().
-                                          negate());
+          r.getField("RPL_QTY").setNumber(r.getField("QTY").getNumber());
+          r.getField("RPL_VAL").setNumber(r.getField("VAL").getNumber());
+        } else {
+          r.getField("RPL_QTY").clear();
+          r.getField("RPL_VAL").clear();
         }
 
         r.post();

@@ -198,7 +198,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			where.append("WHERE A.UNIT_ID = :UNIT_ID");
 			String sqlFrom = "";
 		
-			fb.put("DOC_NUM", "A.CRO_NUM"); // 单据号码
+			fb.put("DOC_NUM", "A.DOC_NUM"); // 单据号码
 			fb.put("DOC_TYPE", "A.DOC_TYPE"); // 单据类型
 			fb.put("DOC_DATE", "A.DOC_DATE"); // 单据日期
 			fb.put("GRN_NUM", "C.GRN_NUM"); // 收货单号
@@ -406,7 +406,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 	            stmt.setString("SUSPENDED", "F");
 	            stmt.setString("CANCELLED", "F");
 	           
-	            if(stmt.executeUpdate()==0){
+	            if(stmt.executeUpdate()!=taskNum.length){
 	            	throw new IllogicException(MessageFormat.format(
 		                    DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_RECEIVE"),
 		                    DataModel.getDefault().getCaption("CRO"),taskNum[0]));
@@ -843,7 +843,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
                 	   BigDecimal val = record2.getField("VAL").getNumber();
                 	   BigDecimal qty = record2.getField("QTY").getNumber();
                    
-                	   BigDecimal unit_price = new BigDecimal(val.doubleValue()/qty.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
+                	   BigDecimal unit_price = (qty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : new BigDecimal(val.doubleValue()/qty.doubleValue())).setScale(2, BigDecimal.ROUND_HALF_UP);
                 	   BigDecimal tax_rate = (val.subtract(record2.getField("TAX").getNumber())).compareTo(BigDecimal.ZERO) ==0 ?        		  
                 		   BigDecimal.ZERO : new BigDecimal(record2.getField("TAX").getNumber().doubleValue()/
                 	    (val.subtract(record2.getField("TAX").getNumber())).doubleValue()); 
@@ -943,7 +943,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
         		   BigDecimal prodClsId = f_recor.getField("PROD_CLS_ID").getNumber();
         		   BigDecimal vOl = f_recor.getField("VAL").getNumber();
         		   BigDecimal qTy = f_recor.getField("QTY").getNumber();
-        		   BigDecimal prices = new BigDecimal(vOl.doubleValue()/qTy.doubleValue()).setScale(2, BigDecimal.ROUND_HALF_UP);
+        		   BigDecimal prices = (qTy.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : new BigDecimal(vOl.doubleValue()/qTy.doubleValue())).setScale(2, BigDecimal.ROUND_HALF_UP);
         		   
         		   BigDecimal taxRate = (vOl.subtract(f_recor.getField("TAX").getNumber())).compareTo(BigDecimal.ZERO) == 0 ?
         					   BigDecimal.ZERO : new BigDecimal(f_recor.getField("TAX").getNumber().doubleValue()/

@@ -404,6 +404,7 @@ public class LocationAstPendingFrame extends SingleDataSetFrame {
 
       //公司
       companyCheck = new JCheckBox();
+      companyCheck.addActionListener(new LowerUnitCheckActionListener());
       checkBoxPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0,
           0.0
           , GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -672,7 +673,6 @@ public class LocationAstPendingFrame extends SingleDataSetFrame {
       String[] chunks = prodClassParam.split("\\+");
 
       for (String chunk : chunks) {
-        String chunk0 = chunk;
         //品类字段
         int catId = 0;
         // A chunk like "PROD_CAT_ID@12{...}" becomes "PROD_CAT_ID_12": the digits between "@" and
@@ -689,10 +689,9 @@ public class LocationAstPendingFrame extends SingleDataSetFrame {
           catId = Integer.parseInt(chunk.substring(chunk.indexOf("@") + 1, endIndex));
           chunk = "PROD_CAT_ID" + "_" + catId;
         }
-        // The lookup uses the unmodified chunk, while the pick-list match below uses the rewritten
-        // name, so a category column is found by its raw name and replaced by the column whose
-        // single destination column is "PROD_CAT_ID_n".
-        Column column = dataSet.hasColumn(chunk0);
+        // The lookup and the pick-list match below both use the rewritten name, so a category
+        // column is replaced by the column whose single destination column is "PROD_CAT_ID_n".
+        Column column = dataSet.hasColumn(chunk);
         if (column != null) {
           //显示关联字段
           for (int i = 0; i < dataSet.getColumnCount(); i++) {

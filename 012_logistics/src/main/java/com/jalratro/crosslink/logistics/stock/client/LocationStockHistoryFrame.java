@@ -386,6 +386,7 @@ public class LocationStockHistoryFrame extends SingleDataSetFrame {
 
 		// company
 		companyCheck = new JCheckBox();
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		// Company is the default warehouse option. It matches the "WH" fallback in
 		// updateUnitTypeVariables.
 		companyCheck.setSelected(true);
@@ -956,7 +957,7 @@ public class LocationStockHistoryFrame extends SingleDataSetFrame {
 					// several match, the last one wins.
 					for (int i = 0; i < dataSet.getColumnCount(); i++) {
 						Column c = dataSet.getColumn(i);
-						if (c.getPickList() != null && c.getPickList().getDestinationColumns().length == 1 && c.getPickList().getDestinationColumns()[0].equals(columnName)) {
+						if (c.getPickList() != null && c.getPickList().getDestinationColumns().length == 1 && c.getPickList().getDestinationColumns()[0].equals(stripedColumnName)) {
 							column = c;
 						}
 					}

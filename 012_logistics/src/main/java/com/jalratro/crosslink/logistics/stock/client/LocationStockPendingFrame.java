@@ -335,6 +335,7 @@ public class LocationStockPendingFrame extends SingleDataSetFrame {
 
         companyCheck = new JCheckBox();
         companyCheck.setSelected(true);
+        companyCheck.addActionListener(new FiscalWarehouseCheckActionListener());
         warehouseOptionPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         companyCheck.setText(DataModel.getDefault().getCaption("COMPANY"));
 

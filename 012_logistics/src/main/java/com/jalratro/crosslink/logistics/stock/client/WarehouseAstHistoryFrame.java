@@ -287,6 +287,7 @@ public class WarehouseAstHistoryFrame extends SingleDataSetFrame {
     filterModePanel.add(checkBoxPanel, new GridBagConstraints(1, 2, 5, 1, 0.0, 0.0
         ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     companyCheck = new JCheckBox();
+    companyCheck.addActionListener(new LowerUnitCheckActionListener());
     companyCheck.setSelected(true);
     checkBoxPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
         ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
@@ -607,10 +608,8 @@ public class WarehouseAstHistoryFrame extends SingleDataSetFrame {
               rightIndex));
           columnName = "PROD_CAT_ID_" + prodCatId;
         }
-        // The lookup uses the raw entry, so an entry like "PROD_CAT_ID@<id>{...}" is only found if
-        // a column carries that exact name; the derived columnName is used only to match pick-list
-        // destinations below.
-        Column column = (Column)dataSet.hasColumn(subStr);
+        // The lookup and the pick-list destination match below both use the derived columnName.
+        Column column = (Column)dataSet.hasColumn(columnName);
         if (column != null) {
           // Picks the last column whose pick list writes only into columnName, so the visible
           // column is the display column rather than the hidden ID column; with no such column the

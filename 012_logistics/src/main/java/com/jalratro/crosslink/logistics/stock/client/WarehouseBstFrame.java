@@ -257,6 +257,7 @@ public class WarehouseBstFrame extends SingleDataSetFrame {
       {
         companyCheck = new JCheckBox();
         companyCheck.setSelected(true);
+        companyCheck.addActionListener(new LowerUnitCheckActionListener());
         filterModePanel.add(companyCheck, new GridBagConstraints(1, 0, 1, 1, 0.0,
             0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
             new Insets(0, 0, 0, 0), 0, 0));

@@ -3591,7 +3591,7 @@ public class AssortedStockWaiter implements AssortedStockHome {
                 }
             }
 
-            applyLocationStock(warehId, expandedRS, false);
+            applyLocationStock(warehId, expandedRS, negative);
 
             // Sums assortment rows over locations before posting them to the warehouse.
             String[] fldList = { "PROD_CLS_ID", "COLOR_ID", "EDITION",

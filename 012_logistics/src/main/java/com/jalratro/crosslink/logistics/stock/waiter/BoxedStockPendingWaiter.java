@@ -103,7 +103,7 @@ public class BoxedStockPendingWaiter implements BoxedStockPendingHome {
             valueMap.put("WAREH_ID", "A.WAREH_ID");
             valueMap.put("WAREH_NUM", "C.UNIT_NUM");
             valueMap.put("WAREH_NAME", "B.UNIT_NAME");
-            valueMap.put("STOCK_TYPE", "A.STOCK_TYPE");
+            valueMap.put("STK_TYPE", "A.STK_TYPE");
             valueMap.put("VENDEE_CODE", "VE.UNIT_CODE");
             valueMap.put("UNIT_CODE", "D.UNIT_CODE");
             valueMap.put("UNIT_NAME", "D.UNIT_NAME");

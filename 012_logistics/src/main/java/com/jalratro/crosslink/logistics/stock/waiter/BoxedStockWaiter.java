@@ -441,8 +441,8 @@ public class BoxedStockWaiter
         RecordSet boxedStocks = new RecordSet();
 
         boxedStocks.setTrace(false);
-        // Empty query giving boxedStocks its columns. No rows are appended to it below, so the
-        // final aggregation reads from an empty source.
+        // Empty query giving boxedStocks its columns. Box rows are appended to it below and then
+        // summed per product into packedStocks.
         statement.prepare("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY_BXD, A.QTY_PCKD " +
                           "FROM ((WAREH_STK A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_I" +
                           "D))INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) " +
@@ -502,13 +502,13 @@ public class BoxedStockWaiter
                 ResultSet rslt = detailStatement.executeQuery();
 
                 // Assorted BXI boxes add only to QTY_BXD; all other boxes add to both QTY_BXD and
-                // QTY_PCKD of packedStocks.
+                // QTY_PCKD of boxedStocks.
                 if (stkAdopted && reverse && bxiEnabled) {
                     RecordSetHelper.appendFromRecordSet(assorted, boxDtls);
-                    RecordSetHelper.appendFromResultSet(rslt, packedStocks,
+                    RecordSetHelper.appendFromResultSet(rslt, boxedStocks,
                             fields, null);
                 } else {
-                    RecordSetHelper.appendFromResultSet(rslt, packedStocks,
+                    RecordSetHelper.appendFromResultSet(rslt, boxedStocks,
                             packedFields, null);
                 }
             }

@@ -195,7 +195,7 @@ public class StockPendingWaiter implements StockPendingHome {
             String queryColsInner;
             // queryCols ends with ", " whenever prodGroup is present, so "A.STK_TYPE" can be
             // appended directly below without a separator check.
-            queryCols = whUnitCols + (whUnitCols.length() == 0 ?  "" : ", ") + prodGroup + (prodGroup.length() == 0 ?  "" : ", ");
+            queryCols = whUnitCols + (whUnitCols.length() == 0 ?  "" : ", ") + prodGroup + (prodCatLevel > 0 ? " AS PROD_CAT_ID_" + prodCatLevel : "") + (prodGroup.length() == 0 ?  "" : ", ");
             queryColsInner = whUnitColsInner + (whUnitColsInner.length() > 0 ? ", " : "") + "A.STK_TYPE";
             queryGroup = whUnitGroup;
             if(prodGroup.length() > 0)queryGroup += (whUnitGroup.length() == 0 ?  "" : ", ") + prodGroup;
@@ -483,7 +483,7 @@ public class StockPendingWaiter implements StockPendingHome {
             // any product grouping.
             queryGroup = "A.STK_TYPE, D.UNIT_CODE, D.UNIT_NAME, A.WAREH_ID, C.UNIT_NUM, B.UNIT_NAME, A.LOC_ID, H.LOC_NUM, H.LOC_NAME" + (prodGroup.length() == 0 ? "" : ", ") + prodGroup;
             queryCols = "A.STK_TYPE, D.UNIT_CODE, D.UNIT_NAME, A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, B.UNIT_NAME AS WAREH_NAME, A.LOC_ID, H.LOC_NUM, H.LOC_NAME, "
-                + prodGroup + (prodGroup.length() == 0 ?  "" : ", ");
+                + prodGroup + (prodCatLevel > 0 ? " AS PROD_CAT_ID_" + prodCatLevel : "") + (prodGroup.length() == 0 ?  "" : ", ");
             // For PRODUCT the rows are returned per stock row without summing, so GROUP BY is
             // cleared.
             if(product.equals("PRODUCT")){

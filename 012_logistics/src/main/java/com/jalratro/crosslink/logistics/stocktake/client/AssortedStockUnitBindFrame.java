@@ -256,7 +256,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 							nodes.remove(i);
 						}
 
-						if (++count == 2) {
+						if (!locAdopted && ++count == 2) {
 							break;
 						}
 					} else if (node.name.equals("IS_SL_ITMD")) {
@@ -1388,7 +1388,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			}
 			refreshing = true;
 			// The list is emptied and reset before the filter is rebuilt. If the filter fails, the
-			// list stays empty and refreshing stays true.
+			// list stays empty and refreshing is cleared.
 			unselStore.empty();
 			unselStore.reset();
 			try {
@@ -1396,6 +1396,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			} catch (Exception ex) {
 				JOptionPane.showMessageDialog(AssortedStockUnitBindFrame.this, ExceptionFormat.format(ex),
 						getTitle(), 0);
+				refreshing = false;
 				return;
 			}
 			class RefreshWorker implements WireWorker.Worker {
@@ -1431,6 +1432,22 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 				}
 			}
 			wireWorker.setHook(new RefreshHook());
+			wireWorker.setCorrector(new WireWorker.Corrector() {
+				public void correct(Throwable ex) {
+					wireWorker.setHook(null);
+					wireWorker.setCorrector(null);
+					wireWorker.setResumer(null);
+					refreshing = false;
+				}
+			});
+			wireWorker.setResumer(new WireWorker.Resumer() {
+				public void resume() {
+					wireWorker.setHook(null);
+					wireWorker.setCorrector(null);
+					wireWorker.setResumer(null);
+					refreshing = false;
+				}
+			});
 			wireWorker.start();
 		}
 	}
@@ -1441,7 +1458,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			SpecHelper.fillInEigenString(eigenString, row, "QTY", true);
 			// Rows with no SAT carry a single spec in EGN_STR as "specId=qty". For example, "12=3"
 			// gives BLK_SPEC_ID 12.
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal(eigenString.split("=")[0]);
 				row.setBigDecimal("BLK_SPEC_ID", specId);
 				row.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(specId).getField("SPEC_NUM").getString());
@@ -1630,7 +1647,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 		public void loadRow(int status, ReadWriteRow row) {
 			String eigenString = row.getString("EGN_STR");
 			SpecHelper.fillInEigenString(eigenString, row, "QTY", true);
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal(eigenString.split("=")[0]);
 				row.setBigDecimal("BLK_SPEC_ID", specId);
 				row.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(specId).getField("SPEC_NUM").getString());

@@ -1072,7 +1072,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				// UNKNOWN_ID marker that a block spec sets; a real SAT_ID is kept.
 				if (value.isNull() || value.getString().length() <= 0) {
 					dataSet.setAssignedNull("BLK_SPEC_ID");
-					if (dataSet.getBigDecimal("SAT_ID").compareTo(
+					if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(
 							Global.UNKNOWN_ID) == 0)
 						dataSet.setAssignedNull("SAT_ID");
 				} else {
@@ -1119,9 +1119,9 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				// longer matches that SAT, so the SAT and the block spec number are cleared.
 				// Setting a cell to its current value keeps them.
 				if (!dataSet.isNull("SAT_ID")) {
-					if (!(value.getBigDecimal().compareTo(dataSet
-							.getBigDecimal(column.getColumnName())) == 0 && value
-							.isNull() == dataSet.isNull(column.getColumnName()))) {
+					if (!(value.isNull() == dataSet.isNull(column.getColumnName()) && (value
+							.isNull() || value.getBigDecimal().compareTo(dataSet
+							.getBigDecimal(column.getColumnName())) == 0))) {
 						dataSet.setAssignedNull("SAT_ID");
 						dataSet.setAssignedNull("SAT_NUM");
 						if (!dataSet.isNull("BLK_SPEC_ID"))
@@ -1154,7 +1154,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			SpecHelper.fillInEigenString(eigenString, readWriteRow, "QTY", true);
 			// UNKNOWN_ID marks a block-spec row: the spec id is read back from the part before "="
 			// in the eigen string, e.g. "17=1" gives 17.
-			if (readWriteRow.getBigDecimal("SAT_ID").compareTo(
+			if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(
 					Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal((eigenString.split("="))[0]);
 				readWriteRow.setBigDecimal("BLK_SPEC_ID", specId);
@@ -2461,9 +2461,11 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				Variant temp = new Variant();
 				BigDecimal locId = null;
 
-				// This reads LOC_ID from the location panel without a null check, unlike the input
-				// listener, which first checks that a location has been chosen.
+				// Without a chosen location there is no quantity to load, as in the input listener.
 				if (BoolStr.getBoolean(masterDataSet.getString("LOC_ADOPTED"))) {
+					if (locationInputPanel.getLocationData() == null) {
+						return null;
+					}
 					locId = locationInputPanel.getLocationData().getField(
 						"LOC_ID").getNumber();
 				}

@@ -1673,6 +1673,9 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         // LOC_ADOPTED is read from the current master row on every call, so a location is
         // only required when the note uses locations.
         if (BoolStr.getBoolean(masterDataSet.getString("LOC_ADOPTED"))) {
+          if (locationInputPanel.getLocationData() == null) {
+            return null;
+          }
           loc_id = locationInputPanel.getLocationData().getField(
               "LOC_ID").getNumber();
         }
@@ -5073,7 +5076,8 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
 
       // An unknown SAT id marks a single-spec row: its eigen string starts with the spec id
       // before "=", e.g. "123=1" gives spec 123.
-      if (readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!readWriteRow.isNull("SAT_ID")
+          && readWriteRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);
         readWriteRow.setBigDecimal("BLK_SPEC_ID", specId);
         readWriteRow.setString("BLK_SPEC_NUM",
@@ -5151,7 +5155,8 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         // marker, leaving a real SAT in place.
         if (value.isNull() || value.getString().length() == 0) {
           dataSet.setAssignedNull("BLK_SPEC_ID");
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+          if (!dataSet.isNull("SAT_ID")
+              && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             dataSet.setAssignedNull("SAT_ID");
           }
           return;
@@ -5207,8 +5212,8 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
         // Changing any size quantity by value or nullness breaks the match with the chosen
         // SAT, so the SAT and its number are cleared.
         if (!dataSet.isNull("SAT_ID")
-          && (value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0
-          || value.isNull() != dataSet.isNull(column.getColumnName()))) {
+          && (value.isNull() != dataSet.isNull(column.getColumnName())
+          || !value.isNull() && value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0)) {
           dataSet.setAssignedNull("SAT_ID");
           dataSet.setAssignedNull("SAT_NUM");
           if (!dataSet.isNull("BLK_SPEC_ID")) {

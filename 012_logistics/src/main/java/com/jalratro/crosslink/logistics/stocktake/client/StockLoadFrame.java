@@ -959,6 +959,17 @@ public class StockLoadFrame extends FunctionFrame {
 							1004, (String) message.value,
 							column, null);
 				}
+				// A location belongs to one warehouse, so it is cleared when the warehouse changes.
+				if (!dataSet.isNull("WAREH_ID") && dataSet.getBigDecimal("WAREH_ID")
+						.compareTo(currentWarehouse.getField("UNIT_ID").getNumber()) != 0) {
+					suppressEvents = true;
+					try {
+						dataSet.setAssignedNull("LOC_NUM");
+						dataSet.setAssignedNull("LOC_ID");
+					} finally {
+						suppressEvents = false;
+					}
+				}
 				dataSet.setBigDecimal("WAREH_ID", currentWarehouse.getField("UNIT_ID").getNumber());
 				dataSet.setString("WAREH_NAME", currentWarehouse.getField("UNIT_NAME").getString());
 				// UNIT_ID on the row becomes the warehouse's owner when a hierarchy is used, and

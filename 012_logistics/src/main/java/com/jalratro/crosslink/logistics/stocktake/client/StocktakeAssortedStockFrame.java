@@ -365,8 +365,8 @@ public class StocktakeAssortedStockFrame extends SingleDataSetFrame {
 				false);
 
 		spreadOutBox = new JCheckBox();
-		// Disabled here; it becomes usable only if the framework enables it later.
-		spreadOutBox.setEnabled(false);
+		// Enabled here so it can be clicked and ticked once the frame is prepared.
+		spreadOutBox.setEnabled(true);
 		spreadOutBox.addActionListener(spreadCheckListener);
 		spreadOutBox.setText(DataModel.getDefault().getCaption("SPREAD_OUT"));
 		mainToolBar.add(spreadOutBox);

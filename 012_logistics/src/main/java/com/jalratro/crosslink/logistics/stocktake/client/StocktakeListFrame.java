@@ -187,7 +187,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
           dataSet.setAssignedNull("BLK_SPEC_ID");
           // The UNKNOWN_ID marker is only meaningful while a block spec is set, so
           // clearing the block spec also clears SAT_ID; a real assortment id is kept.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
+          if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
             dataSet.setAssignedNull("SAT_ID");
           }
         } else {
@@ -237,7 +237,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
         // cleared; a value equal to the stored one, with the same nullness, leaves them in
         // place.
         if (!dataSet.isNull("SAT_ID")) {
-          if (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName()))!=0||newValue.isNull()!=dataSet.isNull(column.getColumnName())) {
+          if (newValue.isNull()!=dataSet.isNull(column.getColumnName())||!newValue.isNull()&&newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName()))!=0) {
             dataSet.setAssignedNull("SAT_ID");
             dataSet.setAssignedNull("SAT_NUM");
             if (!dataSet.isNull("BLK_SPEC_ID")) {
@@ -272,7 +272,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       SpecHelper.fillInEigenString(egnStr, loadRow, "QTY",true);
 
 
-      if (loadRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
+      if (!loadRow.isNull("SAT_ID") && loadRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)==0) {
         // For block-spec rows the spec id is recovered from the part before "=" in
         // EGN_STR, matching the "specId=1" form written on edit; a string with any other
         // leading text makes the BigDecimal parse fail.
@@ -1097,6 +1097,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
               bxiDataSet.setBigDecimal("BOX", accumulative ? bxiDataSet.getBigDecimal("BOX").add(box)
                   : box);
               bxiDataSet.post();
+              currentBxiRecord = null;
               bxiDataSet.goToRow(bxiDataSet.getRow());
             } else {
               // The error text joins class code, color code, edition and eigen
@@ -2837,7 +2838,11 @@ public class StocktakeListFrame extends MasterDetailFrame {
     public void actionPerformed(ActionEvent e) {
       // Each deleted UID goes through UidDataSetEditListener, so the matching detail quantities
       // drop too.
-      uidDataSet.deleteAllRows();
+      uidDataSet.cancel();
+      while (uidDataSet.getRowCount() > 0) {
+        uidDataSet.first();
+        uidDataSet.deleteRow();
+      }
     }
   }
 
@@ -5642,10 +5647,9 @@ public class StocktakeListFrame extends MasterDetailFrame {
                       productRecord.getField("PROD_CAT_ID") //$NON-NLS-1$
                           .getString(), 0) < 0;
                 // In mixed scope the brand list is checked only when the category
-                // check failed, so for "X" a product in either a listed category
-                // or a listed brand is accepted, which is wider than the selection
-                // filter.
-                if (scopeType.equals("B") || (diff && scopeType.equals("X"))) // 按品牌或混合盘点 //$NON-NLS-1$ //$NON-NLS-2$
+                // check passed, so for "X" a product must be in both a listed
+                // category and a listed brand, matching the selection filter.
+                if (scopeType.equals("B") || (!diff && scopeType.equals("X"))) // 按品牌或混合盘点 //$NON-NLS-1$ //$NON-NLS-2$
                   diff = boxRecords.locate(0, "BRAND_ID", //$NON-NLS-1$
                       productRecord.getField("BRAND_ID").getString(), //$NON-NLS-1$
                       0) < 0;

@@ -175,9 +175,9 @@ public class AssortedStockUnitBindWaiter implements AssortedStockUnitBindHome {
 																.getString(),
 														tmpEgnStr }, 0);
 								
-								// An existing event row for the same key absorbs the raw box
-								// count. This is a plain add with no sign change, so on both
-								// passes the signed amount applies only to newly appended rows.
+								// An existing event row for the same key absorbs the box count
+								// with the same sign a new row would get: negative on the first
+								// pass and positive on the second.
 								if (dataIndex >= 0) {
 									eventRecSt
 											.getRecord(dataIndex)
@@ -187,7 +187,7 @@ public class AssortedStockUnitBindWaiter implements AssortedStockUnitBindHome {
 															.getRecord(dataIndex)
 															.getField("BOX")
 															.getNumber()
-															.add(box));
+															.add(doUpdate ? box : box.negate()));
 								} else {
 									Record tmpRec = eventRecSt.append();
 									

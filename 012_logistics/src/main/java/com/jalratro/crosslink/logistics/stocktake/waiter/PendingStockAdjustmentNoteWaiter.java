@@ -686,8 +686,27 @@ public class PendingStockAdjustmentNoteWaiter implements
                 throw new IllegalArgumentException();
             }
 
-            BigDecimal warhId = hdrs.getNewRecord(0).getField("WAREH_ID")
-                    .getNumber();
+            BigDecimal warhId;
+            String stkForm;
+
+            // Without a header row, the warehouse and stock form are read from the stored note.
+            if (hdrs.recordCount() == 1) {
+                warhId = hdrs.getNewRecord(0).getField("WAREH_ID").getNumber();
+                stkForm = hdrs.getNewRecord(0).getField("STK_FORM").getString();
+            } else {
+                ns = new NamedStatement(TxUnit.getConnection());
+                ns.prepare("SELECT WAREH_ID, STK_FORM FROM SPA WHERE UNIT_ID ="
+                        + " :UNIT_ID AND SPA_NUM = :SPA_NUM");
+                ns.setBigDecimal("UNIT_ID", ownerId);
+                ns.setString("SPA_NUM", spaNum);
+
+                ResultSet rs = ns.executeQuery();
+
+                rs.next();
+                warhId = rs.getBigDecimal("WAREH_ID");
+                stkForm = rs.getString("STK_FORM");
+                rs.close();
+            }
 
             SysUserPaHome lrc = (SysUserPaHome) WaiterFactory
                     .getWaiter(SysUserPaHome.class);
@@ -725,22 +744,24 @@ public class PendingStockAdjustmentNoteWaiter implements
             Date now = ((SysInformationHome) WaiterFactory
                     .getWaiter(SysInformationHome.class)).now();
 
-            // These header fields are refreshed on every edit, so the operator and operation time
-            // reflect the last modifier.
-            if (hdrs.getNewRecord(0).getField("DOC_DATE").isNull()) {
-                hdrs.getNewRecord(0).getField("DOC_DATE").setDate(now);
-            }
+            // These header fields are refreshed on every edit that carries a header row, so the
+            // operator and operation time reflect the last modifier.
+            if (hdrs.recordCount() == 1) {
+                if (hdrs.getNewRecord(0).getField("DOC_DATE").isNull()) {
+                    hdrs.getNewRecord(0).getField("DOC_DATE").setDate(now);
+                }
 
-            hdrs.getNewRecord(0).getField("OPR_ID").setNumber(
-                    (BigDecimal) WaiterFactory.getSession().getContext()
-                            .getTopic("USER_ID"));
-            hdrs.getNewRecord(0).getField("OPR_NUM").setString(
-                    (String) WaiterFactory.getSession().getContext()
-                            .getTopic("USER_NUMBER"));
-            hdrs.getNewRecord(0).getField("OPR_NAME").setString(
-                    (String) WaiterFactory.getSession().getContext()
-                            .getTopic("USER_NAME"));
-            hdrs.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+                hdrs.getNewRecord(0).getField("OPR_ID").setNumber(
+                        (BigDecimal) WaiterFactory.getSession().getContext()
+                                .getTopic("USER_ID"));
+                hdrs.getNewRecord(0).getField("OPR_NUM").setString(
+                        (String) WaiterFactory.getSession().getContext()
+                                .getTopic("USER_NUMBER"));
+                hdrs.getNewRecord(0).getField("OPR_NAME").setString(
+                        (String) WaiterFactory.getSession().getContext()
+                                .getTopic("USER_NAME"));
+                hdrs.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+            }
             /*
              * Save record set
              */
@@ -789,8 +810,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                 rh.listener = null;
                 // This follows the same rule as add: the stock form decides whether TTL_BOX comes
                 // from SPA_BXI or from SPA_BOX.
-                if (hdrs.getNewRecord(0).getField("STK_FORM").getString()
-                        .equals(StockForm.BULK_BOXED) == false) {
+                if (stkForm.equals(StockForm.BULK_BOXED) == false) {
                     Object[] values = rh.aggregate(
                             new ResolveHelper.Aggregate[] { new ResolveHelper.Aggregate(
                                     0, "BOX", "TTL_BOX") },
@@ -805,8 +825,7 @@ public class PendingStockAdjustmentNoteWaiter implements
                 rh.table = "SPA_BOX";
                 rh.omitFields = null;
                 rh.save(xdrs);
-                if (hdrs.getNewRecord(0).getField("STK_FORM").getString()
-                        .equals(StockForm.BULK_BOXED) == true) {
+                if (stkForm.equals(StockForm.BULK_BOXED) == true) {
                     Object[] values = rh.aggregate(
                             new ResolveHelper.Aggregate[] { new ResolveHelper.Aggregate(
                                     0, "BOX", "TTL_BOX") },

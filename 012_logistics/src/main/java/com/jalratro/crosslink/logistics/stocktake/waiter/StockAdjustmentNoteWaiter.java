@@ -443,7 +443,28 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             Object curOwnerKey = WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             if(!curOwnerKey.equals(ownerKey))
                 throw new IllegalArgumentException();
-            BigDecimal accKey = headerChanges.getNewRecord(0).getField("WAREH_ID").getNumber();
+            BigDecimal accKey = null;
+            String stkForm = null;
+            if(headerChanges.recordCount() == 1)
+            {
+                accKey = headerChanges.getNewRecord(0).getField("WAREH_ID").getNumber();
+                stkForm = headerChanges.getNewRecord(0).getField("STK_FORM").getString();
+            }
+            else
+            {
+                NamedStatement docNs = new NamedStatement(TxUnit.getConnection());
+                docNs.prepare("SELECT WAREH_ID, STK_FORM FROM SAN WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM");
+                docNs.setBigDecimal("UNIT_ID", ownerKey);
+                docNs.setString("SAN_NUM", keyValidator);
+                ResultSet docRS = docNs.executeQuery();
+                if(docRS.next())
+                {
+                    accKey = (BigDecimal)docRS.getBigDecimal("WAREH_ID");
+                    stkForm = docRS.getString("STK_FORM");
+                }
+                docRS.close();
+                docNs.close();
+            }
             SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
             if(!suph.validate(null, "STOCK_ADJUSTMENT_NOTE_MODIFY", accKey, errMsg))
                 throw new Exception((String)errMsg.value);
@@ -464,6 +485,8 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
           SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
           Date now = sih.now();
 
+            if(headerChanges.recordCount() == 1)
+            {
             if(headerChanges.getNewRecord(0).getField("DOC_DATE").isNull())
                 headerChanges.getNewRecord(0).getField("DOC_DATE").setDate(now);
             if(headerChanges.getNewRecord(0).getField("FSCL_DATE").isNull())
@@ -472,6 +495,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
             headerChanges.getNewRecord(0).getField("OPR_NUM").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NUMBER"));
             headerChanges.getNewRecord(0).getField("OPR_NAME").setString((String)WaiterFactory.getSession().getContext().getTopic("USER_NAME"));
             headerChanges.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+            }
             resolveHelper.table = "SAN";
             resolveHelper.option = 1;
             HashMap h = new HashMap();
@@ -499,7 +523,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                 resolveHelper.listener = esh.getResolveListener();
                 resolveHelper.save(bxiChanges);
                 resolveHelper.listener = null;
-                if(!headerChanges.getNewRecord(0).getField("STK_FORM").getString().equals(StockForm.BULK_BOXED))
+                if(!stkForm.equals(StockForm.BULK_BOXED))
                 {
                     ResolveHelper.Aggregate aggregate[] = new ResolveHelper.Aggregate[1];
                     aggregate[0] = new ResolveHelper.Aggregate(0, "BOX", "TTL_BOX");
@@ -513,7 +537,7 @@ public class StockAdjustmentNoteWaiter implements StockAdjustmentNoteHome {
                 resolveHelper.table = "SAN_BOX";
                 resolveHelper.omitFields = null;
                 resolveHelper.save(boxChanges);
-                if(headerChanges.getNewRecord(0).getField("STK_FORM").getString().equals(StockForm.BULK_BOXED))
+                if(stkForm.equals(StockForm.BULK_BOXED))
                 {
                     ResolveHelper.Aggregate aggregate[] = new ResolveHelper.Aggregate[1];
                     aggregate[0] = new ResolveHelper.Aggregate(0, "BOX", "TTL_BOX");

@@ -1498,25 +1498,27 @@ public class StocktakeListWaiter
         throw new Exception( (String) error.value);
       }
       //check sttNum
-      ns.prepare(
-          "SELECT PROGRESS, SUSPENDED, CANCELLED FROM STT WHERE UNIT_ID = :UNIT_ID AND STT_NUM = :STT_NUM");
-      ns.setBigDecimal("UNIT_ID", unitId);
-      ns.setString("STT_NUM", sttNum);
+      if ( (sttNum != null) && (sttNum.length() > 0)) {
+        ns.prepare(
+            "SELECT PROGRESS, SUSPENDED, CANCELLED FROM STT WHERE UNIT_ID = :UNIT_ID AND STT_NUM = :STT_NUM");
+        ns.setBigDecimal("UNIT_ID", unitId);
+        ns.setString("STT_NUM", sttNum);
 
-      tempRs = ns.executeQuery();
-      tempRs.next();
+        tempRs = ns.executeQuery();
+        tempRs.next();
 
-      String p = tempRs.getString("PROGRESS");
-      boolean s = BoolStr.getBoolean(tempRs.getString("SUSPENDED"));
-      boolean c = BoolStr.getBoolean(tempRs.getString("CANCELLED"));
+        String p = tempRs.getString("PROGRESS");
+        boolean s = BoolStr.getBoolean(tempRs.getString("SUSPENDED"));
+        boolean c = BoolStr.getBoolean(tempRs.getString("CANCELLED"));
 
-      tempRs.close();
-      if ( (s == true) || (c == true) || !p.equals("CN")) {
-        // i.E. related stt is not confirmed or suspended, can not be suspended.
-        throw new Exception(MessageFormat.format(DataModel.getDefault().
-            getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
-                                                 DataModel.getDefault().
-                                                 getCaption("STL"), stlNum));
+        tempRs.close();
+        if ( (s == true) || (c == true) || !p.equals("CN")) {
+          // i.E. related stt is not confirmed or suspended, can not be suspended.
+          throw new Exception(MessageFormat.format(DataModel.getDefault().
+              getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
+                                                   DataModel.getDefault().
+                                                   getCaption("STL"), stlNum));
+        }
       }
 
       // Audit
@@ -1584,25 +1586,27 @@ public class StocktakeListWaiter
         throw new Exception( (String) error.value);
       }
       //check sttNum
-      ns.prepare(
-          "SELECT PROGRESS, SUSPENDED, CANCELLED FROM STT WHERE UNIT_ID = :UNIT_ID AND STT_NUM = :STT_NUM");
-      ns.setBigDecimal("UNIT_ID", unitId);
-      ns.setString("STT_NUM", sttNum);
+      if ( (sttNum != null) && (sttNum.length() > 0)) {
+        ns.prepare(
+            "SELECT PROGRESS, SUSPENDED, CANCELLED FROM STT WHERE UNIT_ID = :UNIT_ID AND STT_NUM = :STT_NUM");
+        ns.setBigDecimal("UNIT_ID", unitId);
+        ns.setString("STT_NUM", sttNum);
 
-      tempRs = ns.executeQuery();
-      tempRs.next();
+        tempRs = ns.executeQuery();
+        tempRs.next();
 
-      String p = tempRs.getString("PROGRESS");
-      boolean s = BoolStr.getBoolean(tempRs.getString("SUSPENDED"));
-      boolean c = BoolStr.getBoolean(tempRs.getString("CANCELLED"));
+        String p = tempRs.getString("PROGRESS");
+        boolean s = BoolStr.getBoolean(tempRs.getString("SUSPENDED"));
+        boolean c = BoolStr.getBoolean(tempRs.getString("CANCELLED"));
 
-      tempRs.close();
-      if ( (s == true) || (c == true) || !p.equals("CN")) {
-        // i.E. related stt is not confirmed or suspended, can not be resumed.
-        throw new Exception(MessageFormat.format(DataModel.getDefault().
-            getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
-                                                 DataModel.getDefault().
-                                                 getCaption("STL"), stlNum));
+        tempRs.close();
+        if ( (s == true) || (c == true) || !p.equals("CN")) {
+          // i.E. related stt is not confirmed or suspended, can not be resumed.
+          throw new Exception(MessageFormat.format(DataModel.getDefault().
+              getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
+                                                   DataModel.getDefault().
+                                                   getCaption("STL"), stlNum));
+        }
       }
 
       // Audit

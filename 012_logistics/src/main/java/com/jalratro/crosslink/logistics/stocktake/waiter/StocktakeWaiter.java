@@ -2435,7 +2435,7 @@ public class StocktakeWaiter implements StocktakeHome {
             resolveHelper.table = "STT";
             // Detail rows in these tables are removed along with the header.
             resolveHelper.childTables = new String[] { "STT_ZONE", "STT_LOC",
-                    "STT_PROD_CAT", "STT_PROD_CLS", "STT_STK", "STT_AST", "STT_BST"};
+                    "STT_PROD_CAT", "STT_BRAND", "STT_PROD_CLS", "STT_STK", "STT_AST", "STT_BST"};
             resolveHelper.removeByKey(key);
 
             Object[] auditArguments = {
@@ -3036,7 +3036,7 @@ public class StocktakeWaiter implements StocktakeHome {
                                     " INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) " +
                                 condition +
                                 " AND A.FSCL_DATE > $STRTODATE$" + "('" + fsclDate + "') ";
-                        if (prodScp.equals("A")) {
+                        if (!prodScp.equals("A")) {
                             stkSql +=
                                     " UNION ALL " +
                                     "SELECT E.PROD_ID, " + Global.GLOBAL_ID + " AS LOC_ID, A.TX_QTY * E.QTY AS QTY" +
@@ -3473,7 +3473,7 @@ public class StocktakeWaiter implements StocktakeHome {
             fieldAliases.put("LOC_ID", "A.LOC_ID");
             fieldAliases.put("LOC_NUM", "D.LOC_NUM");
             fieldAliases.put("LOC_NAME", "D.LOC_NAME");
-            fieldAliases.put("EDITION", ",B.EDITION");
+            fieldAliases.put("EDITION", "B.EDITION");
             // The parameter value is a ';'-separated list of KEY=VALUE pairs. Only PROD_CLS is
             // read here, and if it appears more than once the last entry wins. If it is absent,
             // prodClsIds stays empty.

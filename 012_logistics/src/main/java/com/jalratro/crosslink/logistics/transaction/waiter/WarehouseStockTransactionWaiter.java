@@ -46,7 +46,7 @@ public class WarehouseStockTransactionWaiter implements WarehouseStockTransactio
         + " LEFT OUTER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID))"
         + " LEFT OUTER JOIN SYS_UNIT E ON (A.DOC_UNIT_ID = E.UNIT_ID))"
         + " LEFT OUTER JOIN STB G ON (A.DOC_UNIT_ID = G.UNIT_ID AND A.DOC_NUM = G.STB_NUM))"
-        + " LEFT OUTER JOIN SYS_UNIT H ON (A.DOC_UNIT_ID = H.UNIT_ID))"
+        + " LEFT OUTER JOIN SYS_UNIT H ON (G.SRC_DOC_UNIT_ID = H.UNIT_ID))"
         + " ";
     
     @Override

@@ -68,4 +68,38 @@ public class TransferNoteWaiterTest {
             return null;
         });
     }
+
+    /** A plan's box allocation becomes the generated note's box line (its boxes and sizes). Rolled back. */
+    @Test
+    public void generatedNoteHoldsPlanBoxes() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_STATUS) VALUES (991311, 'T991311', 'A'), "
+                    + "(991312, 'T991312', 'A')",
+                    "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED) VALUES "
+                    + "(991311, 1, 1, 'A', 'T'), (991312, 1, 1, 'A', 'T')",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, STK_ADOPTED, LST_PRICE) VALUES (991311, 'T991311', 'T', 5)",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, COLOR_ID, EDITION) VALUES "
+                    + "(991311, 'T991311', 991311, 0, '')",
+                    "INSERT INTO TFN_TYPE (TFN_TYPE, DR_DIFF_JGD, BXI_ENABLED, ACTIVE) VALUES ('T99131', 'D', 'T', 'T')",
+                    "DELETE FROM SYS_PARAMETER WHERE PARM_ID = 'TRANSFER_PRICE_SOURCE'",
+                    "INSERT INTO SYS_PARAMETER (PARM_ID, PARM_VALUE) VALUES ('TRANSFER_PRICE_SOURCE', 'TP')",
+                    "INSERT INTO TFP (UNIT_ID, TFP_NUM, TFN_TYPE) VALUES (1, 'T99131', 'T99131')",
+                    "INSERT INTO TFP_DTL_ALLOC (UNIT_ID, TFP_NUM, PROD_ID, DELIV_WAREH_ID, RCV_WAREH_ID, QTY) "
+                    + "VALUES (1, 'T99131', 991311, 991311, 991312, 6)",
+                    "INSERT INTO TFP_BXI (UNIT_ID, TFP_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY) "
+                    + "VALUES (1, 'T99131', 991311, 0, '', '1=3', 0, 3)",
+                    "INSERT INTO TFP_BXI_ALLOC (UNIT_ID, TFP_NUM, PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, BOX, "
+                    + "DELIV_WAREH_ID, RCV_WAREH_ID) VALUES (1, 'T99131', 991311, 0, '', '1=3', 2, 991311, 991312)");
+            VariantHolder<String> m = new VariantHolder<String>();
+            HashMap<String, Object> progress = new HashMap<String, Object>();
+            progress.put("PROGRESS", "PG");
+            DocFixture.ok(m, WaiterFactory.getWaiter(TransferPlanHome.class).generate(new Object[] {Global.HQ_ID, "T99131"},
+                    progress, m));
+            assertEquals("1=3 2 3", Sql.value("SELECT CONCAT(B.EGN_STR, ' ', ROUND(B.BOX), ' ', ROUND(B.UNIT_QTY)) FROM TFN A "
+                    + "JOIN TFN_BXI B ON (A.UNIT_ID = B.UNIT_ID AND A.TFN_NUM = B.TFN_NUM) WHERE A.DELIV_WAREH_ID = 991311"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

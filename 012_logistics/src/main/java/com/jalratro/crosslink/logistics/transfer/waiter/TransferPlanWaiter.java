@@ -871,7 +871,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 							.compareTo(delivWarehId) == 0)
 						&& (bxiAllocRs.getRecord(j).getField("RCV_WAREH_ID")
 							.getNumber().compareTo(rcvWarehId) == 0)) {
-						Record noteBxiRcd = allocRs.append();
+						Record noteBxiRcd = noteBxiRs.append();
 	
 						noteBxiRcd
 							.getField("PROD_CLS_ID")
@@ -887,9 +887,15 @@ public class TransferPlanWaiter implements TransferPlanHome {
 							.getField("EDITION")
 							.setString(
 								bxiAllocRs.getRecord(j).getField(
-									"PROD_ID").getString());
-						noteBxiRcd.getField("QTY").setNumber(
-							allocRs.getRecord(i).getField("QTY")
+									"EDITION").getString());
+						noteBxiRcd.getField("EGN_STR").setString(
+							bxiAllocRs.getRecord(j).getField("EGN_STR").getString());
+						noteBxiRcd.getField("SAT_ID").setNumber(
+							bxiAllocRs.getRecord(j).getField("SAT_ID").getNumber());
+						noteBxiRcd.getField("UNIT_QTY").setNumber(
+							bxiAllocRs.getRecord(j).getField("UNIT_QTY").getNumber());
+						noteBxiRcd.getField("BOX").setNumber(
+							bxiAllocRs.getRecord(j).getField("BOX")
 								.getNumber());
 	
 						noteBxiRcd.post();
@@ -1009,7 +1015,7 @@ public class TransferPlanWaiter implements TransferPlanHome {
 						new String[]{"SELL_QTY","STK_QTY"};
 		
 			String[] valRank = rankVal.equals("S") ? new String[]{"STK_VAL", "SELL_VAL"} :
-				new String[]{"SELL_QTY","STK_QTY"};
+				new String[]{"SELL_VAL","STK_VAL"};
 			
 			boolean[] keyRankType = new boolean[]{rankVal.equals("U"), rankVal.equals("S")};	
 			

@@ -1795,8 +1795,8 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
         if (listFile != null) {
             this.dtlPrintAction.printListener = Report.buildReportAction(this.dtlPrintButton, listFile, new Report.Builder() {
                 public void build(String reportName, VariantHolder<HashMap<String, Object>> params, VariantHolder<Object> data) {
-                    // reportResults holds {data, params} from the worker below. Index 0 is passed
-                    // as params, though the worker stored data there.
+                    // reportResults holds {data, params} from the worker below. buildData fills its
+                    // fourth argument (there named data) with the params, so index 0 is the params.
                     HashMap map = (HashMap)reportResults[0];
                     VariantHolder errorHolder = new VariantHolder();
                     if (!DocPrintHelper.register("GDN", (BigDecimal)map.get("UNIT_ID"), (String)map.get("GDN_NUM"), errorHolder)) {
@@ -2681,7 +2681,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
             // used.
             boolean unitMultiAddressEnabled = unitType == null ? false : BoolStr
                     .getBoolean(unitMultiAddressTable.get(new String[] { unitType }, null));
-            String mapping = "RCV_PSTD:POSTCODE;RCV_PVN:PROVINCE;RCV_CTY:CITY;RCV_DIST:DISTRICT;RCV_ADDR:ADDRESS;RCVR_NAME:LM_NAME;RCVR_TEL_NUM:TEL_NUM";
+            String mapping = "RCV_PSTD:POSTCODE;RCV_PVN:PROVINCE;RCV_CTY:CITY;RCV_DIST:DISTRICT;RCV_ADDR:ADDRESS;RCVR_NAME:LM_NAME;RCV_TEL_NUM:TEL_NUM";
             Variant value = new Variant();
             if (unitMultiAddressEnabled) {
                 HashMap map = SysUnitAddressDialog.select(ConsignmentBillFrame.this, "CSB.RCV_ADDR", unitId);
@@ -2758,16 +2758,19 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
     }
 
     /**
-     * A real change of source, to a different non-empty value, deletes all detail rows of both
+     * A real change of source, from a set value to a different one, deletes all detail rows of both
      * kinds, because a bill holds either notes or boxes, never both.
      */
     private class MasterDataSetVwcSrcColumnChangeListener extends ColumnChangeAdapter {
-        public void changed(DataSet dataSet, Column col, Variant oldValue) {
+        public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             if (dataSet.getString("CSB_SRC").length() > 0
-                    && !dataSet.getString("CSB_SRC").equals(oldValue.getString())) {
+                    && !dataSet.getString("CSB_SRC").equals(value.getString())) {
                 detailDataSet.deleteAllRows();
                 boxDataSet.deleteAllRows();
             }
+        }
+
+        public void changed(DataSet dataSet, Column col, Variant value) {
             showRowStatus();
         }
     }

@@ -1303,9 +1303,9 @@ public class CourierConsignFrame extends FunctionFrame {
 
     BigDecimal warehId = this.criteriaDataSet.getBigDecimal("WAREH_ID");
 
-    // A zero WAREH_ID adds no warehouse condition, so the filter then spans every warehouse.
-    // getBigDecimal on a null WAREH_ID is not guarded here.
-    if (warehId.compareTo(BigDecimal.ZERO) != 0) {
+    // A null or zero WAREH_ID adds no warehouse condition, so the filter then spans every
+    // warehouse.
+    if (warehId != null && warehId.compareTo(BigDecimal.ZERO) != 0) {
       ConditionLeafNode condition = new ConditionLeafNode("WAREH_ID", 1, "=");
 
       condition.setNumber(warehId);
@@ -1769,9 +1769,9 @@ public class CourierConsignFrame extends FunctionFrame {
         if (CourierConsignFrame.this.fwdrRecord == null || !CourierConsignFrame.this.fwdrRecord.getField("UNIT_NUM").getString()
           .equals(newValue.getString())) {
           try {
-            // The forwarder lookup uses the criteria row's UNIT_ID as owner, not the session
-            // OWNER_ID used by the warehouse and consignor lookups.
-            if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
+            // The forwarder lookup uses the session OWNER_ID as owner, like the warehouse and
+            // consignor lookups.
+            if (!SysUnitHelper.get((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
                                   newValue.toString(),
                                   "FW",
                                   true,

@@ -1797,10 +1797,9 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                         suspended = BoolStr.getBoolean(this.masterDataSet.getString("SUSPENDED"));
                         cancelled = BoolStr.getBoolean(this.masterDataSet.getString("CANCELLED"));
 
-                        // The batch check uses the CONSIGNMENT_BILL_* privilege names for confirm,
-                        // redo, check and uncheck, while the single-bill branch uses
-                        // DELIVERER_CONSIGNMENT_BILL_* names, so a user may be allowed an
-                        // operation on one bill and refused it on several.
+                        // The batch check uses the same privilege names as the single-bill
+                        // branch, so an operation is allowed on several bills exactly when it is
+                        // allowed on each of them.
                         confirmEnable = confirmEnable
                                 && progress
                                         .equals("PG")
@@ -1808,7 +1807,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                 && !cancelled
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_CONFIRM",
+                                        "DELIVERER_CONSIGNMENT_BILL_CONFIRM",
                                         unitId, errorHolder);
                         redoEnable = redoEnable
                                 && progress
@@ -1817,7 +1816,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                 && !cancelled
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_REDO",
+                                        "DELIVERER_CONSIGNMENT_BILL_REDO",
                                         unitId, errorHolder);
                         checkEnable = checkEnable
                                 && progress
@@ -1826,7 +1825,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                 && !cancelled
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_CHECK",
+                                        "DELIVERER_CONSIGNMENT_BILL_CHECK",
                                         unitId, errorHolder);
                         uncheckEnable = uncheckEnable
                                 && progress
@@ -1835,7 +1834,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                 && !cancelled
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_UNCHECK",
+                                        "DELIVERER_CONSIGNMENT_BILL_UNCHECK",
                                         unitId, errorHolder);
                         receiveEnable = receiveEnable
                                 && progress
@@ -1864,14 +1863,14 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                         .equals("RD")
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_SUSPEND",
+                                        "DELIVERER_CONSIGNMENT_BILL_SUSPEND",
                                         unitId, errorHolder);
                         resumeEnable = resumeEnable
                                 && suspended
                                 && !cancelled
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_RESUME",
+                                        "DELIVERER_CONSIGNMENT_BILL_RESUME",
                                         unitId, errorHolder);
                         // Abolishing is allowed only before receipt, that is at progress PG, CN or
                         // CK, and never on a cancelled bill; a suspended bill may still be
@@ -1885,7 +1884,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                         .equals("CK"))
                                 && SysUserPaHelper.validate(
                                         null,
-                                        "CONSIGNMENT_BILL_ABOLISH",
+                                        "DELIVERER_CONSIGNMENT_BILL_ABOLISH",
                                         unitId, errorHolder);
                     }
                 } finally {
@@ -1949,13 +1948,13 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                 .equals("RD")
                         && SysUserPaHelper.validate(
                                 null,
-                                "CONSIGNMENT_BILL_SUSPEND", unitId,
+                                "DELIVERER_CONSIGNMENT_BILL_SUSPEND", unitId,
                                 errorHolder);
                 resumeEnable = suspended
                         && !cancelled
                         && SysUserPaHelper.validate(
                                 null,
-                                "CONSIGNMENT_BILL_RESUME", unitId,
+                                "DELIVERER_CONSIGNMENT_BILL_RESUME", unitId,
                                 errorHolder);
                 abolishEnable = !cancelled
                         && (progress
@@ -1965,7 +1964,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                 .equals("CK"))
                         && SysUserPaHelper.validate(
                                 null,
-                                "CONSIGNMENT_BILL_ABOLISH", unitId,
+                                "DELIVERER_CONSIGNMENT_BILL_ABOLISH", unitId,
                                 errorHolder);
             }
         }
@@ -2386,17 +2385,17 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                 return;
 
             // Nothing opens unless there is a line with a non-blank consignment bill number and
-            // the master has a deliverer unit.
+            // the line has a deliverer unit.
             if (detailDataSet.getRowCount() <= 0
                     || detailDataSet.getString("CSB_NUM").trim().length() <= 0
-                    || masterDataSet.getBigDecimal("DELIV_UNIT_ID") == null)
+                    || detailDataSet.getBigDecimal("DELIV_UNIT_ID") == null)
                 return;
 
             DocHelper.showByKey(
                     DelivererConsignmentBillFrame.this,
-                    "DCS",
+                    "CSB",
                     new Object[] {
-                            masterDataSet.getBigDecimal("DELIV_UNIT_ID"),
+                            detailDataSet.getBigDecimal("DELIV_UNIT_ID"),
                             detailDataSet.getString("CSB_NUM") });
         }
     }
@@ -2619,8 +2618,9 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
     private class MasterDataSetDcsSrcColumnChangeListener extends
             ColumnChangeAdapter {
 
-        public void changed(DataSet dataSet, Column column,
-                Variant changedValue) {
+        @Override
+        public void validate(DataSet dataSet, Column column,
+                Variant changedValue) throws Exception {
             // Changing the source from a non-empty value throws away all lines of both kinds,
             // since lines of the old source do not apply to the new one.
             if (dataSet.getString("DCS_SRC").length() > 0
@@ -2629,6 +2629,10 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                 detailDataSet.deleteAllRows();
                 boxDataSet.deleteAllRows();
             }
+        }
+
+        public void changed(DataSet dataSet, Column column,
+                Variant changedValue) {
             showRowStatus();
         }
 

@@ -78,7 +78,7 @@ public class DelivererConsignmentQueryFrame extends SingleDataSetFrame {
 	protected Object prepareData() throws Exception {
 		this.entityClass = DelivererConsignmentQuery.class;
 		// Rows are identified by unit and consignment number together.
-		this.keyColumns = new String[] { "UNIT_ID", "CSB_NUM" };
+		this.keyColumns = new String[] { "DELIV_UNIT_ID", "CSB_NUM" };
 
 		// The slot order here must match the indexes prepared() reads: 0 boolean codes, 1 progress
 		// codes, 2 document types.
@@ -349,6 +349,7 @@ public class DelivererConsignmentQueryFrame extends SingleDataSetFrame {
 		column39.setVisible(0);
 		// The progress description is looked up from the CSB_PROG codes loaded into
 		// progressDataSet.
+		column40.setCalcType(3);
 		column40.setModel("SYS_CODE_DESC.PROGRESS_DESC");
 		column40.setPickList(new PickListDescriptor(progressDataSet, new String[] {"CODE"}, new String[] {"DESCRIPTION"}, new String[] {"PROGRESS"},
 			"DESCRIPTION", true));

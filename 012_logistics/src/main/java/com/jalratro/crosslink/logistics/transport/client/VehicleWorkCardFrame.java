@@ -1754,11 +1754,17 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 	}
 
 	private class MasterDataSetVwcSrcColumnChangeListener extends ColumnChangeAdapter {
+		private String previousVwcSrc = "";
+
+		public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
+			this.previousVwcSrc = dataSet.getString("VWC_SRC");
+		}
+
 		public void changed(DataSet dataSet, Column column, Variant oldValue) {
 			// The detail grids are emptied only when the source really changes to a non-empty
 			// value. Setting the same source again keeps the lines.
 			if (dataSet.getString("VWC_SRC").length() > 0
-					&& !dataSet.getString("VWC_SRC").equals(oldValue.getString())) {
+					&& !dataSet.getString("VWC_SRC").equals(this.previousVwcSrc)) {
 				VehicleWorkCardFrame.this.detailDataSet.deleteAllRows();
 				VehicleWorkCardFrame.this.boxDataSet.deleteAllRows();
 			}
@@ -1902,6 +1908,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 							}
 						}
 					} catch (Exception e) {
+						selectedVehicleRecord = null;
 						throw new DataAwareException(1004, e.getMessage(), column, VehicleWorkCardFrame.this.vehNumField);
 					}
 				}
@@ -1974,6 +1981,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 							}
 						}
 					} catch (Exception e) {
+						selectedGdnRecord = null;
 						throw new DataAwareException(1004, e.getMessage(), column, detailTable);
 					}
 				}

@@ -43,6 +43,13 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 
 	//~ Methods --------------------------------------------------------------------------------------------------------
 
+	private static boolean sameNumber(RecordField a, RecordField b) {
+		BigDecimal x = a.getNumber();
+		BigDecimal y = b.getNumber();
+		if (x == null || y == null) return x == y;
+		return x.compareTo(y) == 0;
+	}
+
 	// Implements ConsignmentTaskHome
 	public boolean list(Object param, VariantHolder<Object> result, VariantHolder<String> rsp)
 		throws RemoteException {
@@ -239,20 +246,19 @@ public class ConsignmentTaskWaiter implements ConsignmentTaskHome {
 					if (gdnHome.get(new Object[]{myUnitId, param[i]}, vnt, rsp)) {
 						Record rcd;
 						if (isMultiWarehouseEnb) {
-							// These comparisons throw if any of the compared fields is null on
-							// either note.
-							if (gdn.getRecord(0).getField("RCV_UNIT_ID").getNumber().compareTo(xxx.getField("RCV_UNIT_ID").getNumber()) != 0
-								|| gdn.getRecord(0).getField("RCV_WAREH_ID").getNumber().compareTo(xxx.getField("RCV_WAREH_ID").getNumber()) != 0
-								|| gdn.getRecord(0).getField("END_WAREH_ID").getNumber().compareTo(xxx.getField("END_WAREH_ID").getNumber()) != 0) {
+							// Two empty fields count as equal; an empty field never equals a set one.
+							if (!sameNumber(gdn.getRecord(0).getField("RCV_UNIT_ID"), xxx.getField("RCV_UNIT_ID"))
+								|| !sameNumber(gdn.getRecord(0).getField("RCV_WAREH_ID"), xxx.getField("RCV_WAREH_ID"))
+								|| !sameNumber(gdn.getRecord(0).getField("END_WAREH_ID"), xxx.getField("END_WAREH_ID"))) {
 								throw new Exception(MessageFormat.format(resources.getString("MSG_DIFFERENT_GDN_CAN_NOT_BE_GROUPED_IN_ONE_CSB"), new Object[]{param[i]}));
 							}
 							rcd = gdnSet.append();
 							rcd.getField("GDN_NUM").setString(param[i]);
 						} else {
-							if (gdn.getRecord(0).getField("WAREH_ID").getNumber().compareTo(xxx.getField("WAREH_ID").getNumber()) != 0
-								|| gdn.getRecord(0).getField("RCV_UNIT_ID").getNumber().compareTo(xxx.getField("RCV_UNIT_ID").getNumber()) != 0
-								|| gdn.getRecord(0).getField("RCV_WAREH_ID").getNumber().compareTo(xxx.getField("RCV_WAREH_ID").getNumber()) != 0
-								|| gdn.getRecord(0).getField("END_WAREH_ID").getNumber().compareTo(xxx.getField("END_WAREH_ID").getNumber()) != 0) {
+							if (!sameNumber(gdn.getRecord(0).getField("WAREH_ID"), xxx.getField("WAREH_ID"))
+								|| !sameNumber(gdn.getRecord(0).getField("RCV_UNIT_ID"), xxx.getField("RCV_UNIT_ID"))
+								|| !sameNumber(gdn.getRecord(0).getField("RCV_WAREH_ID"), xxx.getField("RCV_WAREH_ID"))
+								|| !sameNumber(gdn.getRecord(0).getField("END_WAREH_ID"), xxx.getField("END_WAREH_ID"))) {
 								throw new Exception(MessageFormat.format(resources.getString("MSG_DIFFERENT_GDN_CAN_NOT_BE_GROUPED_IN_ONE_CSB"), new Object[]{param[i]}));
 							}
 							rcd = gdnSet.append();

@@ -97,7 +97,7 @@ public class CourierConsignWaiter implements CourierConsignHome {
         // 覆盖前段界面传过来的物流商 END
 
         // 覆盖前段界面传过来的快递单号 START
-        if (previousTrkNum != null && !previousTrkNum.equals(trkNum)) {
+        if (!trkNum.equals(previousTrkNum == null ? "" : previousTrkNum)) {
           nsPrevTrkNum.setString("TRK_NUM", trkNum);
           nsPrevTrkNum.setString("CRR_NUM", crrNum);
           nsPrevTrkNum.executeUpdate();

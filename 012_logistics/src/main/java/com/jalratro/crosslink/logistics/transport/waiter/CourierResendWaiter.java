@@ -167,7 +167,7 @@ public class CourierResendWaiter implements CourierResendHome {
                 boolean isAutoConsign = BoolStr.getBoolean(autoConsign);
 
                 if (isAutoConsign) {
-                    if (!crrWaiter.consign(crrNum, null, exceptionMessage)) {
+                    if (!crrWaiter.consign(returnedKey.value, null, exceptionMessage)) {
                         throw new Exception(exceptionMessage.value);
                     } else {
                         ;

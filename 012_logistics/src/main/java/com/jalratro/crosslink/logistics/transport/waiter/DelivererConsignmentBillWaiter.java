@@ -1240,7 +1240,7 @@ public class DelivererConsignmentBillWaiter
       rs.close();
       SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      if (!userPaHome.validate(null, "CONSIGNMENT_BILL_RESUME", delivUnitId,
+      if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_RESUME", delivUnitId,
                                errorHolder)) {
         throw new Exception( (String) errorHolder.value);
       }
@@ -1305,7 +1305,7 @@ public class DelivererConsignmentBillWaiter
       rs.close();
       SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      if (!userPaHome.validate(null, "CONSIGNMENT_BILL_ABOLISH", delivUnitId,
+      if (!userPaHome.validate(null, "DELIVERER_CONSIGNMENT_BILL_ABOLISH", delivUnitId,
                                errorHolder)) {
         throw new Exception( (String) errorHolder.value);
       }

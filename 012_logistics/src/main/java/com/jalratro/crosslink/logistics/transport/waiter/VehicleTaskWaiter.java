@@ -76,7 +76,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       fieldMap.put("RCV_UNIT_NAME", "C.UNIT_NAME");
       // The filter names below are what user conditions are translated into, so they must name
       // columns the FROM clause provides.
-      fieldMap.put("RCV_WAREH_ID", "E.RCV_WAREH_ID");
+      fieldMap.put("RCV_WAREH_ID", "B.RCV_WAREH_ID");
       fieldMap.put("RCV_WAREH_NUM", "F.UNIT_NUM");
       fieldMap.put("RCV_WAREH_NAME", "E.UNIT_NAME");
       fieldMap.put("TTL_QTY", "B.TTL_QTY");
@@ -108,6 +108,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       ns.setString("VEH_REQD", "T");
 
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs);
+      ns.close();
 
       return true;
     } catch (Exception ex) {
@@ -197,6 +198,7 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
       for (int i = 1; i < n; i++) {
         // The same rs1 is reused for each note, so it is cleared before each lookup.
         rs1.clear();
+        warehId2 = null;
         if (!gdnHome.get(new Object[] {unitId, gdnNums[i]},
                          d, errorMessage))
           throw new Exception( (String) errorMessage.value);
@@ -214,7 +216,8 @@ public class VehicleTaskWaiter implements VehicleTaskHome {
         else { //F：如果不允许，则检查GDN的仓库ID是否相同，相同append到VWCRecordSetlink
           // Without multi-warehouse loading, every further note must match the first note's
           // warehouse; a difference aborts before anything is saved.
-          if (warehId2.compareTo(warehId1) == 0) {
+          if (warehId2 == null ? warehId1 == null
+              : warehId1 != null && warehId2.compareTo(warehId1) == 0) {
             vwcRecordSetLinkRecord2 = vwcRecordSetLinkRecord.append();
             vwcRecordSetLinkRecord2.getField("GDN_NUM").
                 setString(gdnNums[i]);

@@ -803,11 +803,6 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
 
             if (vwcSrc.equals("BOX")) {
                 ns
-                        .prepare("DELETE FROM VWC_BOX WHERE UNIT_ID = :UNIT_ID AND VWC_NUM = :VWC_NUM");
-                ns.setBigDecimal("UNIT_ID", unitId);
-                ns.setString("VWC_NUM", vwcNum);
-                ns.executeUpdate();
-                ns
                         .prepare("DELETE FROM VWC_GDN WHERE UNIT_ID = :UNIT_ID AND VWC_NUM = :VWC_NUM");
                 ns.setBigDecimal("UNIT_ID", unitId);
                 ns.setString("VWC_NUM", vwcNum);

@@ -253,6 +253,8 @@ public class ProductWorkProcedureFrame extends FunctionFrame {
 					categorySet.next();
 				} else {
 					lastParentId = null;
+
+					categorySet.next();
 				}
 			}
 

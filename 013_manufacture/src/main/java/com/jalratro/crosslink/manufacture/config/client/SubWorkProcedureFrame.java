@@ -107,6 +107,10 @@ public class SubWorkProcedureFrame extends SingleDataSetFrame {
       throw new ColumnRequiredException(row.getColumn("SWP_NUM"),
                                         listTable);
     }
+    if (row.getString("SWP_NAME").length() == 0) {
+      throw new ColumnRequiredException(row.getColumn("SWP_NAME"),
+                                        listTable);
+    }
     if (row.getString("WPC_NAME").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("WPC_NAME"),
                                         listTable);

@@ -1744,7 +1744,7 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 					BigDecimal unitId = dataSet.getBigDecimal("UNIT_ID");
 					String mfoNum = value.getString();
 					
-					// When get returns false, the value is accepted without further checks here.
+					// When get returns false, the server message is thrown and the edit is refused.
 					if(mos.get(
 						new Object[]{ unitId, mfoNum },
 						rsh,eh)){
@@ -1763,8 +1763,11 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 									value.getString()));
 						}
 						
+					} else {
+						throw new Exception((String) eh.value);
 					}
 				} catch (Exception e) {
+					ManufactureCostingSheetFrame.this.mfoRecord = null;
 					throw new DataAwareException(1004, e.getMessage(), column, ManufactureCostingSheetFrame.this.mfoNumField);
 				}
 			}

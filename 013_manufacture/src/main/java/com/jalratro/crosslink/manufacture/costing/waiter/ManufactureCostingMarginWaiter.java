@@ -85,8 +85,8 @@ public class ManufactureCostingMarginWaiter implements ManufactureCostingMarginH
            return true;
 		} catch (Exception ex) {
 
-			// Any failure, including a refused privilege, comes back as false; msg is set only by
-			// the privilege check.
+			// Any failure, including a refused privilege, comes back as false with its cause in msg.
+			msg.value = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			return false;
 		}
 	}

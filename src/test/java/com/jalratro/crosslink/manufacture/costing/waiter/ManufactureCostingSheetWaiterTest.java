@@ -49,4 +49,25 @@ public class ManufactureCostingSheetWaiterTest {
             return null;
         });
     }
+
+    @Test
+    public void materialCostFromTheBillOfMaterials() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (991306, 'T991306'), (991307, 'T991307')",
+                    "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID) VALUES (991306, 'T991306', 991306), (991307, 'T991307', 991307)",
+                    "INSERT INTO PROD_BOM (UNIT_ID, BOM_ID, PROD_ID, PROD_CLS_ID, PROD_CAT_ID) VALUES (1, 991306, 991306, 991306, 'T')",
+                    "INSERT INTO BOM (UNIT_ID, BOM_ID, BOM_NUM) VALUES (1, 991306, 'T991306')",
+                    "INSERT INTO BOM_CALC (UNIT_ID, BOM_ID, LINE_NUM, MTRL_ID, COMP_QTY) VALUES (1, 991306, 1, 991307, 2)",
+                    "INSERT INTO STK_COST (PROD_CLS_ID, UNIT_ID, COST_GRP_ID, UNIT_COST) VALUES (991306, 1, 0, 100), (991307, 1, 0, 3)",
+                    "INSERT INTO MFO (UNIT_ID, MFO_NUM, PROGRESS, EFFECTIVE, CANCELLED, SUSPENDED) VALUES (1, 'T991306', 'CL', 'T', 'F', 'F')",
+                    "INSERT INTO MFO_DTL (UNIT_ID, MFO_NUM, LINE_NUM, PROD_ID, RCV_QTY, RWK_QTY) VALUES (1, 'T991306', 1, 991306, 10, 0)",
+                    "INSERT INTO MCS (UNIT_ID, MCS_NUM, MFO_NUM, PROD_CLS_ID, MTRL_COST_SRC, TTL_APP_COST, PROGRESS, SUSPENDED, "
+                    + "CANCELLED) VALUES (1, 'T991306', 'T991306', 991306, 'B', 0, 'PG', 'F', 'F')");
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(ManufactureCostingSheetHome.class).confirm(new Object[] {BigDecimal.ONE, "T991306"}, null, m));
+            assertEquals("6", Sql.string("SELECT ROUND(TTL_MTRL_COST) FROM MCS WHERE UNIT_ID = 1 AND MCS_NUM = 'T991306'"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
 }

@@ -359,6 +359,9 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 				throw new Exception((String) message.value);
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
+			if (!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_ID").equals(((Object[]) key)[0]))
+				throw new IllegalArgumentException();
 			if (newKey.value == null) {
 				newKey.value = key;
 			} else {
@@ -367,7 +370,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 						.equals((String) ((Object[]) newKey.value)[1]))) {
 					// 单据编号变更
 					resolveHelper.table = "MCS";
-					resolveHelper.childTables = new String[] { "MCS_DTL" };
+					resolveHelper.childTables = new String[] { "MCS_APP" };
 					resolveHelper.changeKey(key, newKey.value);
 					resolveHelper.childTables = null;
 				}
@@ -588,7 +591,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 			BigDecimal ttl_mtrl_cost = BigDecimal.ZERO;
 			if ("B".equals(mtrl_cost_src)) {
 				// 由物料清单决定，考虑【物料均价】作为加权
-				stmt.prepare("SELECT SUM(C.AVG_COMP_QTY * D.UNIT_COST) AS TTL_MTRL_COST FROM (( "
+				stmt.prepare("SELECT SUM(C.AVG_COMP_QTY * D.UNIT_COST) AS TTL_MTRL_COST FROM ((( "
 						+ "SELECT C.PROD_CLS_ID, A.UNIT_ID, E.MTRL_ID, AVG(E.COMP_QTY) AS AVG_COMP_QTY FROM ((((PROD_BOM A INNER JOIN "
 						+ "PRODUCT B ON(A.PROD_ID  = B.PROD_ID)) INNER JOIN "
 						+ "PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) INNER JOIN "
@@ -596,9 +599,10 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 						+ "BOM_CALC E ON (D.UNIT_ID = E.UNIT_ID AND D.BOM_ID = E.BOM_ID)) WHERE "
 						+ "A.UNIT_ID = :UNIT_ID AND C.PROD_CLS_ID = :PROD_CLS_ID "
 						+ "GROUP BY C.PROD_CLS_ID, A.UNIT_ID, E.MTRL_ID ) C "
+						+ " LEFT OUTER JOIN PRODUCT F ON (C.MTRL_ID = F.PROD_ID)) "
 						+ " LEFT OUTER JOIN STK_COST D "
 						+ "ON (C.UNIT_ID = D.UNIT_ID AND D.COST_GRP_ID = "
-						+ Global.GLOBAL_ID + " AND C.PROD_CLS_ID = D.PROD_CLS_ID))");
+						+ Global.GLOBAL_ID + " AND F.PROD_CLS_ID = D.PROD_CLS_ID))");
 				stmt.setBigDecimal("UNIT_ID", unitId);
 				stmt.setBigDecimal("PROD_CLS_ID", prod_cls_id);
 				rs = stmt.executeQuery();

@@ -608,9 +608,16 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
     @Override
     public void mouseClicked(MouseEvent e) {
       if (e.getClickCount() >= 2) {
+        // mfoDataSet looks up the unit of the row's order number.
+        if (dataSet.getRowCount() > 0 && !dataSet.getString("MFO_NUM").equals("")) {
+          if (mfoDataSet.getRowCount() == 0)
+            mfoDataSet.insertRow(false);
+          mfoDataSet.setString("MFO_NUM", dataSet.getString("MFO_NUM"));
+        }
         // It opens only when there are rows, the unit has been set in mfoDataSet and the row has
         // an order number; the key is unit id plus order number.
         if (dataSet.getRowCount() > 0 &&
+            mfoDataSet.getBigDecimal("UNIT_ID") != null &&
             !mfoDataSet.getBigDecimal("UNIT_ID").toString().equals("") &&
             !dataSet.getString("MFO_NUM").equals("")) {
           Object[] param = new Object[] {

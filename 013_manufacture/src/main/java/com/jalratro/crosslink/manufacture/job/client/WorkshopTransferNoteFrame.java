@@ -1159,9 +1159,6 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 
 		Column ttlQty = new Column();
 		ttlQty.setModel("WST.TTL_QTY");
-		// The listener attached to TTL_QTY rounds to QTY_DIGIT, which it reads from the data set
-		// it is given.
-		ttlQty.addColumnChangeListener(new DetailDataSetQtyColumnChangeListener());
 
 		Column oprId2 = new Column();
 		oprId2.setModel("WST.OPR_ID");
@@ -1415,6 +1412,9 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 
 		Column qty = new Column();
 		qty.setModel("WST_DTL.QTY");
+		// The listener attached to QTY rounds to QTY_DIGIT, which it reads from the data set
+		// it is given.
+		qty.addColumnChangeListener(new DetailDataSetQtyColumnChangeListener());
 
 		Column remarks2 = new Column();
 		remarks2.setModel("WST_DTL.REMARKS");
@@ -2389,7 +2389,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 		ColumnChangeAdapter {
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			// Rounds half up to QTY_DIGIT places. Example: 2.345 with 2 digits becomes 2.35.
-			if (!newValue.isNull()) {
+			if (!newValue.isNull() && !dataSet.isNull("QTY_DIGIT")) {
 				newValue.setBigDecimal(newValue.getBigDecimal().setScale(
 					dataSet.getBigDecimal("QTY_DIGIT").intValue(),
 					BigDecimal.ROUND_HALF_UP));
@@ -2743,8 +2743,11 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 									newValue.getString()));
 							}
 
+						} else {
+							throw new Exception((String) error.value);
 						}
 					} catch (Exception e) {
+						mfoRecord = null;
 						throw new DataAwareException(1004,
 							e.getMessage(), column, mfoNumField);
 					}

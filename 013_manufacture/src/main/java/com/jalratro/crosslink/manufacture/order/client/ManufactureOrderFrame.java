@@ -1229,12 +1229,11 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 		if (cellRow.isNull("UNIT_PRICE") || cellRow.isNull("QTY")) {
 			cellRow.setAssignedNull("VAL");
 		} else {
-			// VAL is UNIT_PRICE times QTY, computed in double, so the result carries binary
-			// rounding. For example 0.1 times 3 gives 0.30000000000000004, not 0.3.
-			cellRow.setBigDecimal("VAL", new BigDecimal(
-					cellRow.getBigDecimal("UNIT_PRICE").doubleValue() *
-					cellRow.getBigDecimal("QTY").doubleValue()
-			));
+			// VAL is UNIT_PRICE times QTY, computed in decimal, so the result carries no binary
+			// rounding. For example 0.1 times 3 gives 0.3.
+			cellRow.setBigDecimal("VAL",
+					cellRow.getBigDecimal("UNIT_PRICE").multiply(
+					cellRow.getBigDecimal("QTY")));
 		}
 	}
 

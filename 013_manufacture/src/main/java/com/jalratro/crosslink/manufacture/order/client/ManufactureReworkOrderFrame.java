@@ -1792,7 +1792,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
 
           // Clearing the spec number only resets SAT_ID if it was the single-spec
           // marker. A real assortment id is kept.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(
+          if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(
               Global.UNKNOWN_ID) == 0) {
             dataSet.setAssignedNull("SAT_ID");
           }
@@ -1802,10 +1802,10 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
         // SAT_ID, SAT_NUM and any block spec number are dropped. A value equal to the
         // current one, including the same null state, keeps them.
         if (!dataSet.isNull("SAT_ID")) {
-          if (newValue.getBigDecimal().compareTo(
-              dataSet.getBigDecimal(column.getColumnName())) != 0
-              || newValue.isNull() != dataSet
-                  .isNull(column.getColumnName())) {
+          if (newValue.isNull() != dataSet
+                  .isNull(column.getColumnName())
+              || !newValue.isNull() && newValue.getBigDecimal().compareTo(
+              dataSet.getBigDecimal(column.getColumnName())) != 0) {
             dataSet.setAssignedNull("SAT_ID");
             dataSet.setAssignedNull("SAT_NUM");
 
@@ -1854,7 +1854,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
       // A row whose SAT_ID equals UNKNOWN_ID is a single-spec row. Its spec id is the text
       // before '=' in EGN_STR, for example "42=1" gives 42. The spec number is then fetched
       // to show it.
-      if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal newSpecId = new BigDecimal(newEgnStr.split("=")[0]);
 
         row.setBigDecimal("BLK_SPEC_ID", newSpecId);
@@ -2068,8 +2068,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
                              setToggleButtonBackDataSetId,
                              radioButtonICCheck, doubleConvert5, remark,
                              remark2, setCanAddCODCheckBox1, radioButton4,
-                             remark2, setCanAddCODCheckBox1,
-                             radioButton4, toDoubleConver7, radioButton3,
+                             toDoubleConver7, radioButton3,
                              checkBox2, DoubleConverts2, DoubleConverts3, DoubleConverts6,
                              checkBox3, setCardTextFieldEditable,
                              checkBoxSet, field1, stockInputDlgRow,
@@ -4899,6 +4898,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
             bxiTdDataSet.setBigDecimal("BOX", accumulative ? (bxiTdDataSet.getBigDecimal("BOX").add(qty))
                 : qty);
             bxiTdDataSet.post();
+            bxiInputRecord = null;
             bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
           }
 

@@ -1324,10 +1324,13 @@ public class TallyNoteFrame extends MasterDetailFrame {
 							throw new Exception(MessageFormat.format(
 									DataModel.getDefault().getSentence("MSG_OBJECT_IS_NOT_VALID"),
 									new Object[] { DataModel.getDefault().getCaption("TLN"), newValue.getString() }));
+					} else {
+						throw new Exception((String) errorHolder.value);
 					}
 				} catch (Exception e) {
 					// Every lookup or rule failure is reported through a DataAwareException tied
 					// to the order number field.
+					TallyNoteFrame.this.mfoRecord = null;
 					throw new DataAwareException(1004, e.getMessage(), column, TallyNoteFrame.this.mfoNumField);
 				}
 			}

@@ -481,10 +481,14 @@ public class TallyReportFrame extends SingleDataSetFrame {
 
         @Override
         public void mouseClicked(MouseEvent e) {
-            // A double click opens the order of the current row, using the unit chosen in
-            // mfoDataSet.
+            // A double click opens the order of the current row, using the unit that mfoDataSet
+            // looks up for the row's order number.
             if (e.getClickCount() >= 2
-                    && dataSet.getRowCount() > 0) {
+                    && dataSet.getRowCount() > 0
+                    && !dataSet.getString("MFO_NUM").equals("")) {
+                if (mfoDataSet.getRowCount() == 0)
+                    mfoDataSet.insertRow(false);
+                mfoDataSet.setString("MFO_NUM", dataSet.getString("MFO_NUM"));
                 // This calls toString on the unit id, so it assumes the unit has already been
                 // filled.
                 if (!mfoDataSet.getBigDecimal("UNIT_ID").toString().equals("")

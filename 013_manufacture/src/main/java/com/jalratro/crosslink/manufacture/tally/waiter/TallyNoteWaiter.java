@@ -317,6 +317,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
 
+            if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(((Object[])id)[0]))
+                throw new IllegalArgumentException();
+
             if (idAck.value == null)
             	idAck.value = id;
             else {

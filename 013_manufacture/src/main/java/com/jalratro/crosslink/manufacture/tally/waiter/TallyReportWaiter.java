@@ -115,6 +115,7 @@ public class TallyReportWaiter implements TallyReportHome {
 
 			return true;
 		} catch (Exception ex) {
+			errMsgHolder.value = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 			return false;
 		}
 	}

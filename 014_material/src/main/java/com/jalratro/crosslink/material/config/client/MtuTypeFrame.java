@@ -282,6 +282,10 @@ public class MtuTypeFrame extends SingleDataSetFrame {
             throw new ColumnRequiredException(row.getColumn("MAV_AUTO_GEN_DESC"),
                                               this.listTable);
         }
+        if (row.getString("MAV_AUTO_CHK").length() == 0) {
+            throw new ColumnRequiredException(row.getColumn("MAV_AUTO_CHK_DESC"),
+                                              this.listTable);
+        }
         if (row.getString("EP_CLS_REQD").length() == 0) {
             throw new ColumnRequiredException(row.getColumn("EP_CLS_REQD_DESC"),
                                               this.listTable);

@@ -1545,7 +1545,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
               if (!slcContract.get(params, relDocs, errorMessage)) {
                 throw new Exception((String) errorMessage.value);
               } else {
-                relDocRecord = ((RecordSet) relDocs.value).getRecord(0);
+                relDocRecord = ((RecordSet[]) relDocs.value)[0].getRecord(0);
                 if (!relDocRecord.getField("PROGRESS").toString().equals("CK")
                     || relDocRecord.getField("CANCELLED").toString().equals(
                         "T")) { // 只有已审核才能被使用

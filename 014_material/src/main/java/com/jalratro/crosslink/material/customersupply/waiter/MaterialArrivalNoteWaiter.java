@@ -1236,7 +1236,7 @@ public class MaterialArrivalNoteWaiter implements MaterialArrivalNoteHome {
       // expressions that composeSql substitutes into the filter.
       fields.put("MTU_NUM", "A.MTU_NUM");
       fields.put("DOC_DATE", "A.DOC_DATE");
-      fields.put("DELIV_UNIT_ID", "A.RCV_UNIT_ID");
+      fields.put("DELIV_UNIT_ID", "A.DELIV_UNIT_ID");
       fields.put("DELIV_UNIT_NUM", "B.UNIT_NUM");
       fields.put("DELIV_UNIT_NAME", "C.UNIT_NAME");
       fields.put("DELIV_WAREH_ID", "A.DELIV_WAREH_ID");

@@ -2234,7 +2234,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
           .getWaiter(GoodsDeliveryTaskHome.class);
       if (!goodsDeliveryTaskHome.suspend(deliv_unit_id, "MGB",
-          owner_id, mrmNum , null,
+          owner_id, num , null,
           errMsg))
         throw new Exception((String) errMsg.value);
 
@@ -2355,7 +2355,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
           .getWaiter(GoodsDeliveryTaskHome.class);
       if (!goodsDeliveryTaskHome.resume(deliv_unit_id, "MGB",
-          owner_id, mrmNum, errMsg))
+          owner_id, num, errMsg))
         throw new Exception((String) errMsg.value);
 
       Object[] auditVariant = new Object[] {
@@ -2525,11 +2525,11 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
       fieldMapping.put("RCV_UNIT_NAME", "C.UNIT_NAME");
 
       fieldMapping.put("RCV_WAREH_ID", "A.RCV_WAREH_ID");
-      fieldMapping.put("RCV_WAREH_NUM", "F.UNIT_NUM");
-      fieldMapping.put("RCV_WAREH_NAME", "G.UNIT_NAME");
+      fieldMapping.put("RCV_WAREH_NUM", "D.UNIT_NUM");
+      fieldMapping.put("RCV_WAREH_NAME", "E.UNIT_NAME");
       fieldMapping.put("DELIV_WAREH_ID", "A.DELIV_WAREH_ID");
-      fieldMapping.put("DELIV_WAREH_NUM", "D.UNIT_NUM");
-      fieldMapping.put("DELIV_WAREH_NAME", "E.UNIT_NAME");
+      fieldMapping.put("DELIV_WAREH_NUM", "F.UNIT_NUM");
+      fieldMapping.put("DELIV_WAREH_NAME", "G.UNIT_NAME");
       fieldMapping.put("TTL_QTY", "A.TTL_QTY");
       fieldMapping.put("TTL_VAL", "A.TTL_VAL");
 

@@ -2006,9 +2006,14 @@ public class BOMFrame extends MasterDetailFrame {
         // Type "M" locks the sub-BOM inputs, type "B" locks the material inputs, and any other
         // type locks both.
         if (detailDataSet.getString("COMP_TYPE").equals("M")) {
+            mtrlCodeField.setEditable(canEditRow);
+            mtrlFindButton.setEnabled(canEditRow);
+            mtrlSrcCombo.setEnabled(canEditRow);
             subBomNumField.setEditable(false);
             subBomFindButton.setEnabled(false);
         } else if (detailDataSet.getString("COMP_TYPE").equals("B")) {
+            subBomNumField.setEditable(canEditRow);
+            subBomFindButton.setEnabled(canEditRow);
             mtrlCodeField.setEditable(false);
             mtrlFindButton.setEnabled(false);
             mtrlSrcCombo.setEnabled(false);

@@ -180,13 +180,14 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 				// or length-qualified entries would never get their title or filter.
 				if (s.startsWith("PROD_CAT_ID@")) {
 					visibleColumns.add("PROD_CAT_NAME");
-					// Assumes braces are present; without "{" and "}" in an "@" entry, substring
-					// fails here before valueLen's fallback is used.
-					String title = config.substring(config.indexOf("{") + 1, config.indexOf("}"));
-					if (title.startsWith("$") && title.endsWith("$")) {
-						title = DataModel.getDefault().getCaption(title.substring(1, title.length() - 1));
+					// The caption is only set when "{" and "}" are present in an "@" entry.
+					if (config.contains("{") && config.contains("}")) {
+						String title = config.substring(config.indexOf("{") + 1, config.indexOf("}"));
+						if (title.startsWith("$") && title.endsWith("$")) {
+							title = DataModel.getDefault().getCaption(title.substring(1, title.length() - 1));
+						}
+						dataSet.getColumn("PROD_CAT_NAME").setCaption(title);
 					}
-					dataSet.getColumn("PROD_CAT_NAME").setCaption(title);
 					// The length digits run from after "@" to the "{" if present, otherwise to the
 					// end of the entry.
 					int valueLen = (s.contains("{") && s.contains("}") ? s.indexOf("{") : s.length());

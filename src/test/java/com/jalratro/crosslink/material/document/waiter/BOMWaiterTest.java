@@ -49,6 +49,22 @@ public class BOMWaiterTest {
     }
 
     @Test
+    public void subBomNeedsAreScaledByItsComponent() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
+                TxMode.COMMIT, () -> {
+            DocFixture.sql("INSERT INTO BOM (UNIT_ID, BOM_ID, CALCULATED) VALUES (1, 991405, 'F'), (1, 991406, 'T')",
+                    "INSERT INTO BOM_CALC (UNIT_ID, BOM_ID, LINE_NUM, MTRL_ID, COMP_QTY, REQD_QTY) VALUES (1, 991406, 1, 991412, 4, 4)",
+                    "INSERT INTO BOM_DTL (UNIT_ID, BOM_ID, COMP_ID, PARN_COMP_ID, COMP_TYPE, MTRL_ID, SUB_BOM_ID, COMP_QTY, WST_RATE) "
+                    + "VALUES (1, 991405, 991405, NULL, 'B', NULL, 991406, 2, 0.5)");
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, ((BOMHome) WaiterFactory.getWaiter(BOMHome.class)).calculate(new BigDecimal(991405), m));
+            assertEquals("12.0", Sql.string("SELECT ROUND(REQD_QTY, 1) FROM BOM_CALC WHERE UNIT_ID = 1 AND BOM_ID = 991405"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    @Test
     public void topLevelPartAndItsMaterialAreAdded() throws Exception {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ"),
                 TxMode.COMMIT, () -> {

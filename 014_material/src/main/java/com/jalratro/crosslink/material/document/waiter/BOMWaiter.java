@@ -721,11 +721,17 @@ public class BOMWaiter implements BOMHome {
 			final var id = (BigDecimal) key;
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
+			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+
+			if (!secur.validate(null, "BOM_CHECK", Global.UNKNOWN_ID, errorHolder)) {
+				throw new Exception(errorHolder.value);
+			}
+
 			final var now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
 			// Check the records:
 			final var ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("UPDATE BOM SET BOM_STATUS = :BOM_STATUS, CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME"
-					+ " WHERE UNIT_ID = :UNIT_ID AND BOM_ID = :BOM_ID");
+					+ " WHERE UNIT_ID = :UNIT_ID AND BOM_ID = :BOM_ID AND BOM_STATUS NOT IN ('A', 'D')");
 
 			ns.setString("BOM_STATUS", "A");
 			ns.setBigDecimal("CHKR_ID", (BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -775,10 +781,16 @@ public class BOMWaiter implements BOMHome {
 			final var id = (BigDecimal) key;
 			final var ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
+			final var secur = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+
+			if (!secur.validate(null, "BOM_UNCHECK", Global.UNKNOWN_ID, errorHolder)) {
+				throw new Exception(errorHolder.value);
+			}
+
 			// Uncheck the records:
 			final var ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("UPDATE BOM SET BOM_STATUS = :BOM_STATUS, CHKR_ID = NULL, CHK_TIME = NULL"
-					+ " WHERE UNIT_ID = :UNIT_ID AND BOM_ID = :BOM_ID");
+					+ " WHERE UNIT_ID = :UNIT_ID AND BOM_ID = :BOM_ID AND BOM_STATUS = 'A'");
 
 			ns.setString("BOM_STATUS", "I");
 			ns.setBigDecimal("UNIT_ID", ownerId);
@@ -868,7 +880,8 @@ public class BOMWaiter implements BOMHome {
 
 			// Sub-BOM components:
 			partSql += "UNION ALL "
-					+ "SELECT A.UNIT_ID, A.BOM_ID, B.MTRL_ID, B.MTRL_SRC, B.FLTR_COND, B.BOM_QTY_BASE, B.MIN_BASE, B.MAX_BASE, B.COMP_QTY, B.REQD_QTY "
+					+ "SELECT A.UNIT_ID, A.BOM_ID, B.MTRL_ID, B.MTRL_SRC, B.FLTR_COND, B.BOM_QTY_BASE, B.MIN_BASE, B.MAX_BASE, B.COMP_QTY,"
+					+ " B.REQD_QTY * A.COMP_QTY * (1 + A.WST_RATE) AS REQD_QTY "
 					+ "FROM (BOM_DTL A "
 					+ " INNER JOIN BOM_CALC B ON (A.UNIT_ID = B.UNIT_ID AND A.SUB_BOM_ID = B.BOM_ID)) "
 					+ "WHERE A.UNIT_ID = " + ownerId + " AND A.BOM_ID = " + id + " AND A.COMP_TYPE = '"

@@ -160,7 +160,7 @@ public class MaterialRequirementFrame extends SingleDataSetFrame {
           // The delivery warehouse key is sent only when the field holds non-blank text, trimmed
           // of surrounding spaces.
           if (delivWarehNumField.getText().trim().length() > 0) {
-            map.put("DELIV_WAREH_ID", delivWarehNumField.getText().trim());
+            map.put("DELIV_WAREH_ID", masterDataSet.getBigDecimal("DELIV_WAREH_ID"));
           }
           // The mode radio decides which document type the server generates from; the three codes
           // match those used in listEntity.

@@ -503,6 +503,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 					      
 					      HashMap k = new HashMap();
 					      k.put("DOC_TYPE", docType);
+					      k.put("DOC_UNIT_ID", docUnitId);
 					      
 					      VariantHolder rs = new VariantHolder();
 						  rs.value = new TransientRecordSet();
@@ -627,7 +628,8 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 			          			}//end if
 			          		}//end if
 			
-			          	  r1.post();
+			          	  if (r1 != null)
+			          		  r1.post();
 			            }//end if (i<records.length)
 			          			          	
 			            if (i == records.length || (i != 0 && !previousDocNum.equals(docNum))){
@@ -676,9 +678,10 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 			            	  mrqDtl.clear();
 			            	  lineNum = 0;
 			            	  
-			            	  if (i != records.length)
-			            		  i-- ;
-			              }//end if			            
+			              }//end if
+			              
+			              if (i != records.length)
+			            	  i-- ;
 			            }// end if
 			            	
 			            previousDocNum = docNum;
@@ -1016,7 +1019,8 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 					key[0] = rs.getRecord(i).getField("UNIT_ID").getNumber();
 					key[1] = rs.getRecord(i).getField("MRQ_NUM").getString();
 					
-					materialRequisitionHome.abolish(key, null, message);
+					if (!materialRequisitionHome.abolish(key, null, message))
+						throw new Exception((String)message.value);
 				}//end for
 			}finally {
 				ns.close();

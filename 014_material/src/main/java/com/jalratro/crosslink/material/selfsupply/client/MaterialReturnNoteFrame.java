@@ -1158,12 +1158,12 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 	}
 
 	/**
-	 * Recomputes VAL as UNIT_PRICE times QTY, or clears it when QTY is null. For example, a price
+	 * Recomputes VAL as UNIT_PRICE times QTY, or clears it when QTY or UNIT_PRICE is null. For example, a price
 	 * of 2.5 and a quantity of 4 give a VAL of 10.
 	 */
 	private void updateRowValue(com.borland.dx.dataset.Column column) {
 		DataSet dataSet = column.getDataSet();
-		if (dataSet.isNull("QTY")) {
+		if (dataSet.isNull("QTY") || dataSet.isNull("UNIT_PRICE")) {
 			dataSet.setAssignedNull("VAL");
 		} else {
 			dataSet.setBigDecimal("VAL", new BigDecimal(dataSet
@@ -1364,9 +1364,9 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
     	            Object[] ret = new Object[rows.length];
 	                try
 					{
-						// A failed note does not stop the loop and does not throw. Its result slot
-						// keeps whatever ph holds after the call, while successful notes leave
-						// their slot null. The hook then reloads each note from its slot.
+						// A failed note does not stop the loop and does not throw. A successful
+						// note's slot holds its returned data, while a failed note's slot holds
+						// the service's message. The hook then handles each note from its slot.
 						for (int i = 0; i < rows.length; i++)
 						{
 	                        // listRows holds view positions. They are turned into internal rows
@@ -1382,10 +1382,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 							ph.value = sets;
 							boolean success = (Boolean)method.invoke(entity,
 									new Object[] { buildKey(), ph, eh });
-							if (!success)
-							{
-								ret[i] = ph.value;
-							}
+							ret[i] = success ? ph.value : eh.value;
 						}
 						return ret;
 	                }
@@ -1432,10 +1429,14 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 	                        // Each note is revisited by the internal row recorded during work().
 	                        // The result array has the same length and order as rows.
 	                        masterDataSet.goToInternalRow(rows[i]);
-							RecordSet[] data = ((Object[])result)[i] != null
-									? (RecordSet[])((Object[])result)[i] : null; 
-							// loadEntity receives null for slots that were left empty.
-							loadEntity(data);
+							Object slot = ((Object[])result)[i];
+							// A failed note is not reloaded and its service message is shown.
+							if (slot instanceof String) {
+								JOptionPane.showMessageDialog(MaterialReturnNoteFrame.this,
+										(String)slot, MaterialReturnNoteFrame.this.getTitle(), 0);
+							} else {
+								loadEntity((RecordSet[])slot);
+							}
 						}
 	                }
 	                finally {
@@ -3183,6 +3184,12 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			{
 				com.borland.dx.dataset.Column column = new com.borland.dx.dataset.Column();
 				column.setModel("MRM_DTL.UNIT_PRICE");
+				column.addColumnChangeListener(new ColumnChangeAdapter() {
+					public void changed(DataSet dataSet,
+							com.borland.dx.dataset.Column column, Variant newValue) {
+						updateRowValue(column);
+					}
+				});
 
 				detailColumns.add(column);
 			}

@@ -1235,7 +1235,7 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // expressions that composeSql substitutes into the filter.
       fields.put("MRM_NUM", "A.MRM_NUM");
       fields.put("DOC_DATE", "A.DOC_DATE");
-      fields.put("DELIV_UNIT_ID", "A.RCV_UNIT_ID");
+      fields.put("DELIV_UNIT_ID", "A.DELIV_UNIT_ID");
       fields.put("DELIV_UNIT_NUM", "B.UNIT_NUM");
       fields.put("DELIV_UNIT_NAME", "C.UNIT_NAME");
       fields.put("DELIV_WAREH_ID", "A.DELIV_WAREH_ID");

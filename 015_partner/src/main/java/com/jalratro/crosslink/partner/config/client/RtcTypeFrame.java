@@ -680,9 +680,9 @@ public class RtcTypeFrame extends SingleDataSetFrame {
 								.equals(value.getString())) {
 					selectedProdCat = ProductCategoryHelper.get(value.getString());
 				}
-				// Writing PROD_CAT_ID back from the record normalises the value to the one stored
-				// on the category, which may differ in form from what was typed.
-				dataSet.setString("PROD_CAT_ID", selectedProdCat.getField("PROD_CAT_ID").getString());
+				// Writing PROD_CAT_ID from the record into the incoming value normalises it to the
+				// one stored on the category, which may differ in form from what was typed.
+				value.setString(selectedProdCat.getField("PROD_CAT_ID").getString());
 				dataSet.setString("PROD_CAT_NAME", selectedProdCat.getField(
 						"PROD_CAT_NAME").getString());
 				// Clearing the cache after each use means a stale dialog pick can never be matched

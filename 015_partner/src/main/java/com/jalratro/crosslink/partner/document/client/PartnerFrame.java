@@ -2330,6 +2330,8 @@ public class PartnerFrame extends MasterDetailFrame {
 							|| columnName.startsWith("DFLT_RS_WAREH")
 							|| columnName.startsWith("DFLT_INF_WAREH")
 							|| columnName.startsWith("DFLT_TRAN_WAREH")
+							|| columnName.startsWith("DFLT_REP_WAREH")
+							|| columnName.startsWith("DFLT_RHD_WAREH")
 							|| dataSet.hasColumn(columnName) == null) {
 
 						continue;
@@ -2402,7 +2404,7 @@ public class PartnerFrame extends MasterDetailFrame {
     }
 
     private class MasterDataSetPtnrCodeColumnChangeListener extends ColumnChangeAdapter {
-        public void changed(DataSet dataSet, Column column, Variant val) {
+        public void validate(DataSet dataSet, Column column, Variant val) {
 			// For a new row, copy the fields of an existing company (or else an existing unit)
 			// with the same code into the partner row.
 			val.setString(val.getString().trim());

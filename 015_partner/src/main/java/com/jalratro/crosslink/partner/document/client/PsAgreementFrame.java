@@ -1871,10 +1871,10 @@ public class PsAgreementFrame extends MasterDetailFrame {
 		this.rtcTypeDataSet.setAssignedNull("RTC_TYPE");
 		this.rtcTypeDataSet.post();
 		
-		// All three variables refer to the same sets[7] record set.
-		RecordSet prodCatDrRecords = sets[7];
-		RecordSet prodCatTrRecords = sets[7];
-		RecordSet prodCatRtrRecords = sets[7];
+		// Each variable refers to its own copy of the sets[7] record set.
+		RecordSet prodCatDrRecords = (RecordSet) sets[7].clone();
+		RecordSet prodCatTrRecords = (RecordSet) sets[7].clone();
+		RecordSet prodCatRtrRecords = (RecordSet) sets[7].clone();
 		
 		// Product attribute name -> { table, system code, key column, description column }
 		HashMap prodCatSysCodeMap = new HashMap();
@@ -2286,12 +2286,14 @@ public class PsAgreementFrame extends MasterDetailFrame {
 		
 		// The return-rate tab is enabled or disabled by its own system parameter, separately from
 		// the column switches above.
-		this.detailPane
-		    .setEnabledAt(
-		        this.detailPane.indexOfComponent(this.psaRtrDetailPanel),
-		        BoolStr
-		            .getBoolean(SysParameterHelper
-		                .getValue("PSA_RETURNABLE_RATE_ENABLED")));
+		if (this.detailPane.indexOfComponent(this.psaRtrDetailPanel) >= 0) {
+			this.detailPane
+			    .setEnabledAt(
+			        this.detailPane.indexOfComponent(this.psaRtrDetailPanel),
+			        BoolStr
+			            .getBoolean(SysParameterHelper
+			                .getValue("PSA_RETURNABLE_RATE_ENABLED")));
+		}
 	}
 	
 	/**

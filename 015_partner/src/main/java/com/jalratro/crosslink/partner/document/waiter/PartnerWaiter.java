@@ -475,9 +475,11 @@ public class PartnerWaiter implements PartnerHome {
 			// link is renumbered only when the number differs.
 			if (rsHolder.value == null)
 				sysUnitOwnerHome.add((BigDecimal) ((Object[]) rk.value)[0], (BigDecimal) ((Object[]) rk.value)[1], unitNum);
-			else if (!unitNum.equals(rsHolder.value))
-				sysUnitOwnerHome.setNumber((BigDecimal) ((Object[]) rk.value)[0], (BigDecimal) ((Object[]) rk.value)[1], unitNum,
-						error);
+			else if (!unitNum.equals(rsHolder.value)) {
+				if (!sysUnitOwnerHome.setNumber((BigDecimal) ((Object[]) rk.value)[0], (BigDecimal) ((Object[]) rk.value)[1], unitNum,
+						error))
+					throw new Exception((String) error.value);
+			}
 
 			// Check link to SysUnitType: leave unchanged
 

@@ -426,6 +426,8 @@ public class ConsignmentSettleFrame extends FunctionFrame {
 				// Each copy is posted on its own, so the next addRow starts from a clean row.
 				dest.post();
 
+				src.goToRow(selectedRows[i]);
+
 				irows[i] = src.getInternalRow();
 			}
 

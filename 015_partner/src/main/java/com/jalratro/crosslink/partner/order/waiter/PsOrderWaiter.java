@@ -212,6 +212,8 @@ public class PsOrderWaiter implements PsOrderHome {
                     }
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", currOwnerId);
                 }
+            } else if (!hasSysUserPasskey) {
+                sysUserPa.revokePasskey();
             }
             // execPsoNum is set before the update, so the caller sees the value even if the update
             // then fails. On failure false is returned.
@@ -268,7 +270,6 @@ public class PsOrderWaiter implements PsOrderHome {
             BigDecimal currOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasSysUserPasskey = sysUserPa.hasPasskey();
-            sysUserPa.grantPasskey();
             Object[] keyOut = null;
             VariantHolder<RecordSet[]> rsNew = new VariantHolder<RecordSet[]>();
             rsNew.value = new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet()};
@@ -301,6 +302,7 @@ public class PsOrderWaiter implements PsOrderHome {
             pscRs.close();
             if (genSaleOrder != 0) {
                 try {
+                    sysUserPa.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pscVenderId);
 
                     SalesOrderHome saleOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
@@ -361,6 +363,7 @@ public class PsOrderWaiter implements PsOrderHome {
                 }
             } else if (genPurchaseOrder != 0) {
                 try {
+                    sysUserPa.grantPasskey();
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", pscVendeeId);
 
                     PurchaseOrderHome pcHome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);

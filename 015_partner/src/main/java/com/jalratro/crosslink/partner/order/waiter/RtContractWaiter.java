@@ -607,6 +607,9 @@ public class RtContractWaiter implements RtContractHome {
 				//获得执行合同编号
 				String execRtcNum = resultSet.getString("EXEC_RTC_NUM");
 				resultSet.close();
+				if (execRtcNum == null) {
+					return true;
+				}
 				//清空执行合同的居间合同编号
 				statement.prepare("UPDATE RTC SET ITMD_RTC_NUM = :ITMD_RTC_NUM WHERE RTC_NUM = :RTC_NUM ");
 				statement.setString("ITMD_RTC_NUM", null);

@@ -375,6 +375,11 @@ public abstract class GoodsBalancingApplicationGenerateFrame extends FunctionFra
     final RecordSet chosen = new RecordSet(pairs.getFormat());
     try {
       Record type = selectedType();
+      if (BoolStr.getBoolean(type.getField("BXI_ENABLED").getString()) != boxed) {
+        throw new IllegalStateException(MessageFormat.format(DataModel.getDefault().getSentence(
+            "MSG_INVALID_OBJECT"), DataModel.getDefault().getCaption("GBA.GBA_TYPE"),
+            type.getField("DESCRIPTION").getString()));
+      }
       BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
       BigDecimal tranUnitId = unit(tranUnitField, null, null);
       option.put("PROGRESS", checkBox.isSelected() ? "CK" : "CN");

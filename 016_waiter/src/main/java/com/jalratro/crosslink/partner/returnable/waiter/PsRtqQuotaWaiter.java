@@ -802,6 +802,9 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
           }
         }
         if (hasException) {
+          m_ns.close();
+          m_ns_ext.close();
+          m_ns_ext1.close();
           // Throwing here leads to setRollback in the catch block, which undoes the increments
           // already made in this call. This message is given the class id.
           throw new Exception(MessageFormat.format(RES.getString("MSG_DEFICIENT_RTQ_QTA"), prodClsId));
@@ -922,6 +925,11 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
         // id. The throw happens before the RTQ_QTA_PG write for this class, and the rollback
         // undoes earlier classes.
         if (hasException) {
+          m_ns.close();
+          m_ns_ext.close();
+          m_ns_ext1.close();
+          m_ns_ext2.close();
+          m_ns_ext3.close();
           ProductClassHome wrClassHome = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
           throw new Exception(MessageFormat.format(RES.getString("MSG_DEFICIENT_RTQ_QTA"), wrClassHome.getCode(prodClsId)));
         }

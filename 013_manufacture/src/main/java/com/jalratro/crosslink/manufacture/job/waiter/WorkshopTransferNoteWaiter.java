@@ -510,6 +510,11 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
 
+            if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").
+                equals(((Object[]) docUK)[0])) {
+                throw new IllegalArgumentException();
+            }
+
             // 检查并改变单据编号(变更Key)
             if (docKey.value == null) {
                 // 尚未发生变更Key

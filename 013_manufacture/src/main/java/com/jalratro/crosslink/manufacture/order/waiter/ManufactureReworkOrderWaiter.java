@@ -573,6 +573,11 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 
 			helper.db = TxUnit.getConnection();
 		
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
+					.equals(((Object[]) nameParams)[0])) {
+				throw new IllegalArgumentException();
+			}
+
 			if (oldKey.value == null) {
 				oldKey.value = nameParams;
 			} else {

@@ -543,6 +543,11 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       resolveHelper.db = TxUnit.getConnection();
 
+      if (!WaiterFactory.getSession().getContext().getTopic(
+          "OWNER_ID").equals(((Object[]) newKey)[0])) {
+        throw new IllegalArgumentException();
+      }
+
       if (boundKey.value == null) {
         boundKey.value = newKey;
       } else {

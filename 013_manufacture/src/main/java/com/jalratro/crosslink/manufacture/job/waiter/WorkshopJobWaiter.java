@@ -243,6 +243,8 @@ public class WorkshopJobWaiter
         throw new Exception(message.value);
       ResolveHelper rh = new ResolveHelper();
       rh.db = TxUnit.getConnection();
+      if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(((Object[])context)[0]))
+        throw new IllegalArgumentException();
       if (key.value == null) {
         key.value = context;
       } else {

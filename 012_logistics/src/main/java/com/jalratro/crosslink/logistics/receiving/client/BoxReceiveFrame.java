@@ -159,6 +159,9 @@ public class BoxReceiveFrame extends FunctionFrame {
                         listTable.getDataSet().post();
                     } catch (Exception e) {
                         listTable.getDataSet().deleteRow();
+                        JOptionPane.showMessageDialog(
+                                BoxReceiveFrame.this, ExceptionFormat.format(e),
+                                BoxReceiveFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                     }
                 }
                 // The row count and the enabled state of the actions are refreshed only once,

@@ -5786,7 +5786,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
       // those references are cleared. This happens only when the value really differs,
       // either in amount or in nullness.
       if (!dataSet.isNull("SAT_ID")) {
-        if ( (value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0
+        if ( (!value.isNull() && !dataSet.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0
            ||
            value.isNull() != dataSet.isNull(column.getColumnName()))) {
         dataSet.setAssignedNull("SAT_ID");

@@ -598,7 +598,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
                 // Editing any QTY$ size column to a different value means the row no longer
                 // matches its assortment or block spec, so those links are dropped.
                 if (!dataSet.isNull("SAT_ID")) { //$NON-NLS-1$
-                    if (value.getBigDecimal().compareTo(dataSet
+                    if (!value.isNull() && !dataSet.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(dataSet
                             .getBigDecimal(column.getColumnName())) != 0 ||
                         value.isNull() != dataSet.isNull(column.getColumnName())) {
                         dataSet.setAssignedNull("SAT_ID"); //$NON-NLS-1$

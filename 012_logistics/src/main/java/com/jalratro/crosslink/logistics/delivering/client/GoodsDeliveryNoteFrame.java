@@ -328,7 +328,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         // Editing any size quantity by hand breaks the set's fixed ratios, so the set and any
         // blank spec are detached when the value really changes.
         if (!dataSet.isNull("SAT_ID")) {
-          if (value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.
+          if (!value.isNull() && !dataSet.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.
               getColumnName())) != 0 ||
               value.isNull() != dataSet.isNull(column.getColumnName())) {
             dataSet.setAssignedNull("SAT_ID");

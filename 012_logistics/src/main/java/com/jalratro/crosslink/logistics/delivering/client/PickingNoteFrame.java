@@ -4465,7 +4465,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
          // it between null and non-null, breaks the link to the assortment, so SAT_ID and
          // SAT_NUM are cleared, together with BLK_SPEC_NUM when a block spec was set.
          if(!dataSet.isNull("SAT_ID")) {
-           if( (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) !=0)
+           if( (!newValue.isNull() && !dataSet.isNull(column.getColumnName()) && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) !=0)
                || (newValue.isNull() != dataSet.isNull(column.getColumnName())) ) {
              //SHOULD CLEAR SAT_ID IF SOME QUTYS COLUMN CHANGED!!
              dataSet.setAssignedNull("SAT_ID");

@@ -3450,7 +3450,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (columnName.startsWith("QTY$")) {
                 // Changing any per-spec QTY$ value so it no longer matches the assortment breaks
                 // the assortment. The line's SAT and bulk spec numbers are then cleared.
-                if ((!set.isNull("SAT_ID")) && ((value.getBigDecimal().compareTo(set
+                if ((!set.isNull("SAT_ID")) && ((!value.isNull() && !set.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(set
                         .getBigDecimal(column.getColumnName())) != 0) || (value.isNull() != set
                                 .isNull(column.getColumnName())))) {
                     set.setAssignedNull("SAT_ID");

@@ -7122,7 +7122,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
             // changes nullness, breaks that tie. SAT_ID and SAT_NUM are then cleared, and BLK_SPEC_NUM
             // is cleared too when a bulk spec id is set.
             if (!ds.isNull("SAT_ID")) {
-               if (value.getBigDecimal().compareTo(ds.getBigDecimal(column.
+               if (!value.isNull() && !ds.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(ds.getBigDecimal(column.
                      getColumnName())) != 0 ||
                      value.isNull() !=
                      ds.isNull(column.getColumnName())) {

@@ -3408,7 +3408,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
         // longer match the assigned SAT, so SAT_ID and SAT_NUM are both cleared. Null-ness
         // is compared as well as value, so going from null to a number, or back, also
         // counts as a change.
-        if (newValue.getBigDecimal().compareTo(
+        if (!newValue.isNull() && !data.isNull(column.getColumnName()) && newValue.getBigDecimal().compareTo(
             data.getBigDecimal(column.getColumnName())) != 0
             || newValue.isNull() != data.isNull(column
                 .getColumnName())) {

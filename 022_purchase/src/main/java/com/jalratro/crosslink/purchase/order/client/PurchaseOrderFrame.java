@@ -2761,7 +2761,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
           dataSet.setString("EGN_STR", eigenString);
           dataSet.setBigDecimal("BLK_SPEC_ID", blkSpecId);
         }
-      } else if (column.getColumnName().startsWith("QTY$") && !dataSet.isNull("SAT_ID") && (assignedVariant.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 || assignedVariant.isNull() != dataSet.isNull(column.getColumnName()))) {
+      } else if (column.getColumnName().startsWith("QTY$") && !dataSet.isNull("SAT_ID") && (!assignedVariant.isNull() && !dataSet.isNull(column.getColumnName()) && assignedVariant.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 || assignedVariant.isNull() != dataSet.isNull(column.getColumnName()))) {
         dataSet.setAssignedNull("SAT_ID");
         dataSet.setAssignedNull("SAT_NUM");
         if (!dataSet.isNull("BLK_SPEC_ID"))

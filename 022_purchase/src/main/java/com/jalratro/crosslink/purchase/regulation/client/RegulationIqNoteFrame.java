@@ -2907,7 +2907,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
           }else if (column.getColumnName().startsWith("QTY$")) {
             if (source.isNull("SAT_ID")) {
               return;
-            } else if (value.getBigDecimal().compareTo(
+            } else if (!value.isNull() && !source.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(
                 source.getBigDecimal(column.getColumnName())) != 0
                 || value.isNull() != source.isNull(column.getColumnName())) {
               source.setAssignedNull("SAT_ID");

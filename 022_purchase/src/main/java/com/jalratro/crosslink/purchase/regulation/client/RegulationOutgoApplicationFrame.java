@@ -970,7 +970,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 // matches the chosen SAT, so the SAT id and number are cleared, and also the spec
                 // number when a spec id is present.
                 if (!dataSet.isNull("SAT_ID") //$NON-NLS-1$
-                        && (value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 || value.isNull() != dataSet.isNull(column.getColumnName()))) {
+                        && (!value.isNull() && !dataSet.isNull(column.getColumnName()) && value.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0 || value.isNull() != dataSet.isNull(column.getColumnName()))) {
                     dataSet.setAssignedNull("SAT_ID"); //$NON-NLS-1$
                     dataSet.setAssignedNull("SAT_NUM"); //$NON-NLS-1$
                     if (!dataSet.isNull("BLK_SPEC_ID")) { //$NON-NLS-1$

@@ -2052,7 +2052,7 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 				// Changing a QTY$ size cell by hand breaks its link to the assortment, so SAT_ID and SAT_NUM
 				// are cleared, but only when the value really changed.
 				if (!calleeDataSet.isNull("SAT_ID") &&
-								(newVariant.getBigDecimal().compareTo(calleeDataSet.getBigDecimal(column.getColumnName())) != 0 ||
+								(!newVariant.isNull() && !calleeDataSet.isNull(column.getColumnName()) && newVariant.getBigDecimal().compareTo(calleeDataSet.getBigDecimal(column.getColumnName())) != 0 ||
 									newVariant.isNull() != calleeDataSet.isNull(column.getColumnName()))) {
 					calleeDataSet.setAssignedNull("SAT_ID");
 					calleeDataSet.setAssignedNull("SAT_NUM");

@@ -5832,7 +5832,7 @@ public void validate(DataSet dataSet, Column column,
       // Editing any QTY$ column on a row tied to an assortment or blank spec breaks that tie, but
       // only when the value or its null state actually changes.
       if (!dataSet.isNull("SAT_ID")) {
-        if (variant.getBigDecimal().compareTo(
+        if (!variant.isNull() && !dataSet.isNull(column.getColumnName()) && variant.getBigDecimal().compareTo(
                     dataSet.getBigDecimal(column.getColumnName())) != 0
             || variant.isNull() != dataSet.isNull(column.getColumnName())) {
           dataSet.setAssignedNull("SAT_ID");

@@ -2406,7 +2406,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 				// A hand edit to a size quantity that differs from the stored value, or changes its null
 				// state, no longer matches the assortment. SAT_ID and SAT_NUM are therefore cleared.
 				if (!dataSet.isNull("SAT_ID")
-						&& (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column
+						&& (!newValue.isNull() && !dataSet.isNull(column.getColumnName()) && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column
 								.getColumnName())) != 0 || newValue.isNull() != dataSet
 								.isNull(column.getColumnName()))) {
 					dataSet.setAssignedNull("SAT_ID");

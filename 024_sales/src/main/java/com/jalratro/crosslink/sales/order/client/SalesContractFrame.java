@@ -3550,7 +3550,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 				// (and any block spec) is dropped, but only if the value really changed or its
 				// nullness flipped.
 				if (!dataSet.isNull("SAT_ID")) {
-					if (variant.getBigDecimal().compareTo(
+					if (!variant.isNull() && !dataSet.isNull(column.getColumnName()) && variant.getBigDecimal().compareTo(
 							dataSet.getBigDecimal(column.getColumnName())) != 0
 							|| variant.isNull() != dataSet
 									.isNull(column.getColumnName())) {

@@ -2583,7 +2583,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         // are cleared, and a block spec number is cleared too when a block spec is
         // present.
         if (!dataSet.isNull("SAT_ID")
-            && (newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column
+            && (!newValue.isNull() && !dataSet.isNull(column.getColumnName()) && newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column
                 .getColumnName())) != 0
             || newValue.isNull() != dataSet.isNull(column
                 .getColumnName()))) {

@@ -582,7 +582,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				// actually changes, either numerically or between null and non-null; re-entering the same
 				// number keeps SAT_ID and SAT_NUM.
 				if (!dataSet.isNull("SAT_ID")
-						&& ((newValue.getBigDecimal()
+						&& ((!newValue.isNull() && !dataSet.isNull(column.getColumnName()) && newValue.getBigDecimal()
 												 .compareTo(dataSet.getBigDecimal(column.getColumnName())) != 0)
 								|| (newValue.isNull() != dataSet
 																				 .isNull(column.getColumnName())))) {

@@ -321,6 +321,9 @@ public class RdfEventProcessDialog extends JDialog {
          * happens when the list is empty or still loading, and the dialog then stays open.
          */
         public void actionPerformed(ActionEvent event) {
+            if (methodComboBox.getSelectedItem() == null) {
+                return;
+            }
             result.put("RDF_STL_MTHD", ((CodeValue)methodComboBox.getSelectedItem()).code.toString());
             result.put("REMARKS", remarksArea.getText());
 

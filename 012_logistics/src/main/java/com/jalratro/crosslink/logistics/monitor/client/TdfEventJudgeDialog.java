@@ -303,6 +303,9 @@ public class TdfEventJudgeDialog extends JDialog {
          * while the list is loading or empty, and confirmed stays false in that case.
          */
         public void actionPerformed(ActionEvent event) {
+            if (unitComboBox.getSelectedItem() == null) {
+                return;
+            }
             result.put("RSP_UNIT", ((CodeValue)unitComboBox.getSelectedItem()).code.toString());
             result.put("REMARKS", remarksArea.getText());
             

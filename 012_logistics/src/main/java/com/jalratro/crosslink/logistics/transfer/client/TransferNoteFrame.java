@@ -5567,6 +5567,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                      // placed.
                      if (TransferNoteFrame.this.detailDataSet.locate(dataRow, 32)) {
                          if (!addup && !overwrite) {
+                           TransferNoteFrame.this.productRecord = null;
                            throw new DataSetException(
                                  MessageFormat.format(
                                        DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
@@ -5682,6 +5683,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                      // The same duplicate rules as for products apply: add, replace, or stop the batch.
                      if (TransferNoteFrame.this.bxiDataSet.locate(dataRow, 32)) {
                         if (!addup && !overwrite) {
+                           TransferNoteFrame.this.bxiRecord = null;
                            throw new DataSetException(
                                  MessageFormat.format(
                                        DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
@@ -5695,6 +5697,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
                         TransferNoteFrame.this.bxiDataSet.post();
 
+                        TransferNoteFrame.this.bxiRecord = null;
                         TransferNoteFrame.this.bxiDataSet.goToRow(TransferNoteFrame.this.bxiDataSet.getRow());
                      }
 
@@ -7067,7 +7070,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
                // SAT_ID is cleared only when it holds the bulk marker, so clearing BLK_SPEC_NUM leaves
                // a real assortment link in place.
-               if (ds.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+               if (!ds.isNull("SAT_ID") && ds.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                   ds.setAssignedNull("SAT_ID");
                }
             }

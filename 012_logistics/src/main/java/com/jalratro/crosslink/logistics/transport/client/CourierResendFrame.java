@@ -908,9 +908,9 @@ public class CourierResendFrame extends FunctionFrame {
           BigDecimal opWarehId = optionDataSet.getBigDecimal("WAREH_ID");
 
           if (!((progress.equals("PK") ||
-               (progress.equals("CS")) && !BoolStr.getBoolean(suspended) &&
+               progress.equals("CS")) && !BoolStr.getBoolean(suspended) &&
                !BoolStr.getBoolean(cancelled) && !BoolStr.getBoolean(reversed) &&
-               warehId.compareTo(opWarehId) == 0))) {
+               warehId.compareTo(opWarehId) == 0)) {
             throw new Exception(MessageFormat.format(DataModel.getDefault().
                 getSentence(
                     "MSG_INVALID_OBJECT"), DataModel.getDefault().

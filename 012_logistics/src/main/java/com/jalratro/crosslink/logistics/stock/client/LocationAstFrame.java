@@ -326,6 +326,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 		
 		// 本公司封装区
 		companyCheck = new JCheckBox();
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		companyCheck.setSelected(true);
 		filterModePanel.add(companyCheck, new GridBagConstraints(1, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
@@ -644,7 +645,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 							.substring(pcColumnName.indexOf("@") + 1, end));
 					pcColumnName = "PROD_CAT_ID_" + level;
 				}
-				Column column = dataSet.hasColumn(prodColunm);
+				Column column = dataSet.hasColumn(pcColumnName);
 				if (column != null) {
 					for (int i = 0; i < dataSet.getColumnCount(); ++i) {
 						Column c = dataSet.getColumn(i);

@@ -324,6 +324,8 @@ public class LocationAstHistoryFrame extends SingleDataSetFrame {
                 new GridBagConstraints(1, 2, 5, 1, 0.0, 0.0, GridBagConstraints.WEST,
                         GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         this.companyCheck = new JCheckBox();
+        this.companyCheck
+                .addActionListener(new LowerUnitCheckActionListener());
         this.companyCheck.setSelected(true);
         this.companyPanel.add(this.companyCheck,
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
@@ -643,7 +645,6 @@ public class LocationAstHistoryFrame extends SingleDataSetFrame {
                 && this.prodClassFilter.length() > 0) {
             String[] ss2 = this.prodClassFilter.split("\\+");
             for (String s : ss2) {
-                String ostr = s;
                 if (s.startsWith("PROD_CAT_ID@")) {
                     int idx2 = (s.contains("{") && s.contains("}"))
                             ? s.indexOf("{")
@@ -654,10 +655,10 @@ public class LocationAstHistoryFrame extends SingleDataSetFrame {
                             .parseInt(s.substring(s.indexOf("@") + 1, idx2));
                     s = "PROD_CAT_ID_" + catid;
                 }
-                // The lookup uses the raw entry. Only when a column of that name exists is its
+                // The lookup uses the derived name. Only when a column of that name exists is its
                 // pick-list display column searched, and if one matches, that column is shown
                 // instead.
-                Column col = this.dataSet.hasColumn(ostr);
+                Column col = this.dataSet.hasColumn(s);
                 if (col != null) {
                     for (int idx = 0; idx < this.dataSet
                             .getColumnCount(); idx++) {

@@ -485,6 +485,7 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 		filterModePanel.setLayout(filterModePanelLayout0);
 
 		companyCheck = new JCheckBox();
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		companyCheck.setSelected(true);
 		filterModePanel.add(companyCheck, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		companyCheck.setText(DataModel.getDefault().getCaption("COMPANY"));
@@ -739,7 +740,6 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 			return;
 
 		for (String field : prodClsFilter.split("\\+")) {
-			String orginalField = field;
 			int index = 0;
 
 			if (field.startsWith("PROD_CAT_ID@")) {
@@ -755,7 +755,7 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 				field = "PROD_CAT_ID_" + num;
 			}
 
-			Column filter = this.dataSet.hasColumn(orginalField);
+			Column filter = this.dataSet.hasColumn(field);
 
 			if (filter != null) {
 				// prefer the pick-list column that displays this field

@@ -329,6 +329,7 @@ public class WarehouseAstPendingFrame extends SingleDataSetFrame {
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		companyCheck = new JCheckBox();
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		checkPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
@@ -600,11 +601,10 @@ public class WarehouseAstPendingFrame extends SingleDataSetFrame {
 					fieldName = "PROD_CAT_ID_" + prodCatId;
 
 				}
-				// The lookup uses the raw entry, not the derived name, so a PROD_CAT_ID@ entry is
-				// found only if a column carries that exact name. When found, a pick-list column
-				// whose single destination is the derived name takes its place, so the visible
-				// description column is shown instead of the id.
-				Column column = dataSet.hasColumn(lineStr);
+				// The lookup uses the derived name. When found, a pick-list column whose single
+				// destination is that name takes its place, so the visible description column is
+				// shown instead of the id.
+				Column column = dataSet.hasColumn(fieldName);
 				if (column != null) {
 					// 配置的属性是产品相关字段
 					for (int i = 0; i < dataSet.getColumnCount(); i++) {

@@ -258,6 +258,7 @@ public class LocationBstHistoryFrame extends SingleDataSetFrame {
         GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.companyCheck = new JCheckBox();
+    this.companyCheck.addActionListener(new LowerUnitCheckActionListener());
     this.companyCheck.setSelected(true);
     this.unitTypePanel.add(this.companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
         GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));

@@ -265,6 +265,8 @@ public class LocationBstPendingFrame extends SingleDataSetFrame {
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.companyCheck = new JCheckBox();
+		this.companyCheck
+				.addActionListener(new LowerUnitCheckActionListener());
 		this.checkPanel.add(this.companyCheck, new GridBagConstraints(0, 0, 1,
 				1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));

@@ -441,6 +441,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         17, 0, new Insets(0, 0, 0, 0), 0, 0));
 
     this.companyCheck = new JCheckBox();
+    this.companyCheck.addActionListener(new LowerUnitCheckActionListener());
     this.companyCheck.setSelected(true);
     this.checkBoxPanel.add(this.companyCheck, 
       new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 

@@ -211,6 +211,7 @@ public class WarehouseBstHistoryFrame extends SingleDataSetFrame {
     checkPanel.setLayout(gridBagLayout11);
     filterModePanel.add(checkPanel, new GridBagConstraints(1, 2, 5, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     companyCheck = new JCheckBox();
+    companyCheck.addActionListener(new LowerUnitCheckActionListener());
     companyCheck.setSelected(true);
     checkPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     companyCheck.setText(DataModel.getDefault().getCaption("COMPANY"));

@@ -233,6 +233,7 @@ public class WarehouseBstPendingFrame extends SingleDataSetFrame {
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		companyCheck = new JCheckBox();
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		checkPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));

@@ -411,6 +411,7 @@ public class WarehouseStockFrame extends SingleDataSetFrame {
 
       //---- companyCheck ----
       companyCheck = new JCheckBox();
+      companyCheck.addActionListener(new LowerUnitCheckActionListener());
       companyCheck.setSelected(true);
       unitOptionPanel.add(companyCheck, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
           GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,

@@ -434,6 +434,7 @@ public class WarehouseStockHistoryFrame extends SingleDataSetFrame {
 				new GridBagConstraints(1, 4, 5, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		companyCheck = new JCheckBox();
+		companyCheck.addActionListener(new LowerUnitCheckActionListener());
 		companyCheck.setSelected(true);
 		unitTypePanel.add(companyCheck,
 				new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));

@@ -526,7 +526,6 @@ public class PublishedStockFrame extends SingleDataSetFrame {
                                       productGroupCode.equals("PROD_CLS")) ||
                                      productGroupCode.equals("PROD_SPEC") ||
                                      productGroupCode.equals("PROD_COLOR"));
-                String originalColimnName = filterStr;
                 int prodCatId = 0;
 
                 if (filterStr.startsWith("PROD_CAT_ID@")) {
@@ -545,9 +544,9 @@ public class PublishedStockFrame extends SingleDataSetFrame {
                     isVisible = true;
                 }
 
-                // The lookup uses the entry text before the "@" rewrite, so a "PROD_CAT_ID@n"
-                // entry is matched only if a column carries that exact name.
-                Column column = this.dataSet.hasColumn(originalColimnName);
+                // The lookup uses the entry text after the "@" rewrite, the column name the
+                // extender gives a "PROD_CAT_ID@n" entry.
+                Column column = this.dataSet.hasColumn(filterStr);
 
                 if (column != null) {
                     // Prefer the picklist column that resolves this property field

@@ -6248,7 +6248,11 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     }
 
     public void actionPerformed(ActionEvent e) {
-      uidDataSet.deleteAllRows();
+      uidDataSet.cancel();
+      while (uidDataSet.getRowCount() > 0) {
+        uidDataSet.first();
+        uidDataSet.deleteRow();
+      }
     }
   }
 

@@ -438,9 +438,13 @@ public class CheckingReportFrame extends MasterDetailFrame {
 
         @Override
         public void actionPerformed(ActionEvent e) {
-            // Deletes every UID row at once, with no confirmation and no check that the table is
-            // editable.
-            uidDataSet.deleteAllRows();
+            // Deletes every UID row in turn, so each delete lowers its detail line, with no
+            // confirmation and no check that the table is editable.
+            uidDataSet.cancel();
+            while (uidDataSet.getRowCount() > 0) {
+                uidDataSet.first();
+                uidDataSet.deleteRow();
+            }
         }
 
     }

@@ -213,7 +213,11 @@ public class PickingNoteFrame extends MasterDetailFrame {
     }
 
     public void actionPerformed(ActionEvent e) {
-      PickingNoteFrame.this.uidDataSet.deleteAllRows();
+      PickingNoteFrame.this.uidDataSet.cancel();
+      while (PickingNoteFrame.this.uidDataSet.getRowCount() > 0) {
+        PickingNoteFrame.this.uidDataSet.first();
+        PickingNoteFrame.this.uidDataSet.deleteRow();
+      }
     }
   }
 

@@ -1408,7 +1408,11 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
         public void actionPerformed(ActionEvent e) {
 
-            uidDataSet.deleteAllRows();
+            uidDataSet.cancel();
+            while (uidDataSet.getRowCount() > 0) {
+                uidDataSet.first();
+                uidDataSet.deleteRow();
+            }
         }
     }
 

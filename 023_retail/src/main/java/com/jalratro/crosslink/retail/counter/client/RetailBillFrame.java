@@ -1519,7 +1519,11 @@ public class RetailBillFrame extends MasterDetailFrame {
      *            the ActionEvent.
      */
     public void actionPerformed(ActionEvent e) {
-      uidDataSet.deleteAllRows();
+      uidDataSet.cancel();
+      while (uidDataSet.getRowCount() > 0) {
+        uidDataSet.first();
+        uidDataSet.deleteRow();
+      }
     }
   }
 

@@ -547,7 +547,7 @@ public class RetailPromotionPolicyComposeDialog extends JDialog {
                 true));
         dsFormula.setColumns(new Column[] { column5, column6, column4, column18,
                 column19, column7, column8, column13, column14, column15,
-                column16, column17, column9, column10, column11, column11,
+                column16, column17, column9, column10, column11,
                 column12, column20, column21, column22, column23, column24,
                 column25, column26, column27, column28, column29, column30,
                 column31, column32, column33, column34, column35, column36,

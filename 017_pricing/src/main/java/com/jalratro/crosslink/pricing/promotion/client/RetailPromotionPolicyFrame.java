@@ -105,6 +105,35 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
     // Single-row actions skip the row bookkeeping; with several selected rows, masterRows records
     // each row's internal id so the hook can revisit the same rows after the remote calls.
     final long[] masterRows = rows.length > 1 ? new long[rows.length] : null;
+    // Keys are built here on the event thread, so the worker never moves the shared cursor.
+    final Object[] keys = new Object[masterRows != null ? rows.length : 1];
+
+    if (masterRows != null) {
+      // masterLoading plus disabled dataset events stop the frame from reacting to each
+      // goToRow while the loop moves the cursor over the selection.
+      boolean old = masterLoading;
+      masterLoading = true;
+      masterDataSet.enableDataSetEvents(false);
+      try {
+        for (int i = 0; i < masterRows.length; i++) {
+          // rows[] holds view positions; the internal row id is saved here because view
+          // positions can shift once statuses change.
+          masterDataSet.goToRow(rows[i]);
+          masterRows[i] = masterDataSet.getInternalRow();
+
+          // buildKey() reads the current master row, so goToRow must come before the call.
+          keys[i] = buildKey();
+        }
+      } finally {
+        // Cursor, loading flag and events are restored even when reading a row fails, so the
+        // user stays on the row they started from.
+        masterDataSet.goToInternalRow(currentMasterRow);
+        masterLoading = old;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    } else {
+      keys[0] = buildKey();
+    }
 
     // The work runs off the event thread and only makes remote calls; the status changes to the
     // local rows happen afterwards in the hook.
@@ -132,34 +161,15 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
         RetailPromotionPolicy obj = (RetailPromotionPolicy)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPromotionPolicy.class);
 
         if (masterRows != null) {
-          // masterLoading plus disabled dataset events stop the frame from reacting to each
-          // goToRow while the loop moves the cursor over the selection.
-          boolean old = masterLoading;
-          masterLoading = true;
-          masterDataSet.enableDataSetEvents(false);
-          try {
-            for (int i = 0; i < masterRows.length; i++) {
-              // rows[] holds view positions; the internal row id is saved here because view
-              // positions can shift once statuses change.
-              masterDataSet.goToRow(rows[i]);
-              masterRows[i] = masterDataSet.getInternalRow();
-
-              // buildKey() reads the current master row, so goToRow must come before the call. The
-              // first failure stops the loop, and the rows already sent keep their new server
-              // status.
-              if (!(Boolean)method.invoke(obj, new Object[] {buildKey(),errorHolder})) {
-                throw new RemoteException((String)errorHolder.value);
-              }
+          for (int i = 0; i < masterRows.length; i++) {
+            // The first failure stops the loop, and the rows already sent keep their new server
+            // status.
+            if (!(Boolean)method.invoke(obj, new Object[] {keys[i],errorHolder})) {
+              throw new RemoteException((String)errorHolder.value);
             }
-          } finally {
-            // Cursor, loading flag and events are restored even when a remote call fails, so the
-            // user stays on the row they started from.
-            masterDataSet.goToInternalRow(currentMasterRow);
-            masterLoading = old;
-            masterDataSet.enableDataSetEvents(true);
           }
         } else {
-          if (!(Boolean)method.invoke(obj, new Object[] {buildKey(),errorHolder})) {
+          if (!(Boolean)method.invoke(obj, new Object[] {keys[0],errorHolder})) {
             throw new RemoteException((String)errorHolder.value);
           }
         }

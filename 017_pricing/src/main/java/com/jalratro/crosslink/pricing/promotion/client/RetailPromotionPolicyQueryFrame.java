@@ -372,7 +372,8 @@ public class RetailPromotionPolicyQueryFrame extends SingleDataSetFrame {
     	// Both conditions are checked before any remote call; the shop number is read from the
     	// text field, while the id sent below comes from the shop data set row that the change
     	// listener fills.
-    	if (this.shopNumField.getText().length() == 0) {
+    	if (this.shopNumField.getText().length() == 0 || this.shopDataSet.isNull("SHOP_ID")
+    			|| !this.shopNumField.getText().equals(this.shopDataSet.getString("SHOP_NUM"))) {
     		this.shopNumField.requestFocusInWindow();
     		throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence(
     				"MSG_FIELD_IS_REQUIRED"),

@@ -525,11 +525,14 @@ public class RetailSuiteFrame extends MasterDetailFrame {
             
             // This runs on every path, including a QTY change, which matches none of the branches
             // above. VAL = FNL_PRICE * QTY, rounded half-up to 2 places; for example, 169.15 * 3 =
-            // 507.45. It reads FNL_PRICE and QTY without a null check, even on the paths above
-            // that just set FNL_PRICE to null.
+            // 507.45. When FNL_PRICE or QTY is null, VAL is cleared instead.
+            if (dataSet.isNull("FNL_PRICE") || dataSet.isNull("QTY")) {
+                dataSet.setAssignedNull("VAL");
+            } else {
             dataSet.setBigDecimal("VAL", new BigDecimal(dataSet.getBigDecimal("FNL_PRICE").doubleValue() * 
                                                         dataSet.getBigDecimal("QTY").doubleValue()).
                                                         setScale(2, BigDecimal.ROUND_HALF_UP));
+            }
         }
         finally {
             // This is cleared in finally so that an exception from a setter cannot leave the guard
@@ -706,7 +709,7 @@ public class RetailSuiteFrame extends MasterDetailFrame {
             	
             	// The row is only rewritten when it differs, so an unchanged row is not marked
             	// modified again.
-            	if (unitPrice.compareTo(row.getBigDecimal("FNL_PRICE")) != 0) {
+            	if (row.isNull("FNL_PRICE") || unitPrice.compareTo(row.getBigDecimal("FNL_PRICE")) != 0) {
             		row.setBigDecimal("UNIT_PRICE", unitPrice);
             		row.setBigDecimal("DISC_RATE", BigDecimal.ONE);
             		row.setBigDecimal("FNL_PRICE", unitPrice);
@@ -811,6 +814,9 @@ public class RetailSuiteFrame extends MasterDetailFrame {
 		public void changed(DataSet dataSet, Column column, Variant newValue) {
 			//总体折扣时，按起订金额/起订数量重算各明细的实际价格和折扣率
 			if (dataSet.getString("TSU_TYPE").equals("OC")) {
+				if (dataSet.isNull("TTL_QTY") || dataSet.isNull("TTL_VAL")) {
+					return;
+				}
 				// This moves the detail cursor across all rows. The row that was current before
 				// the loop is not restored.
 				for (int i = 0; i < detailDataSet.rowCount(); i++) {
@@ -818,8 +824,10 @@ public class RetailSuiteFrame extends MasterDetailFrame {
 					if (dataSet.getBigDecimal("TTL_QTY").doubleValue() != 0) {
 					 	detailDataSet.setBigDecimal("FNL_PRICE", new BigDecimal(dataSet.getBigDecimal("TTL_VAL").doubleValue() / 
 							   									 dataSet.getBigDecimal("TTL_QTY").doubleValue()));
+						if (!detailDataSet.isNull("UNIT_PRICE") && detailDataSet.getBigDecimal("UNIT_PRICE").doubleValue() != 0) {
 						detailDataSet.setBigDecimal("DISC_RATE", new BigDecimal(detailDataSet.getBigDecimal("FNL_PRICE").doubleValue() / 
                 				 								detailDataSet.getBigDecimal("UNIT_PRICE").doubleValue()));
+						}
 					}else {
 						// A zero total quantity zeroes the final price and the rate instead of
 						// dividing by zero.

@@ -483,7 +483,7 @@ public class RetailPromotionCalculatorWaiter implements
 				groupRow.setString("PROD_CODE", "");
 				groupRow.setString("EX_PROD_CODE", "");
 				groupRow.setString("BF_CODE", "");
-				groupRow.setString("EX_PROD_CODE", "");
+				groupRow.setString("EX_BF_CODE", "");
 				groupRow.setBigDecimal("PROD_CLS_QTY", BigDecimal.ZERO);
 				groupRow.setBigDecimal("DR_LM", BigDecimal.ZERO);
 				groupRow.setString("SPEC_OFR", "");
@@ -3556,17 +3556,16 @@ public class RetailPromotionCalculatorWaiter implements
 						record.getField("DISC_RATE").getNumber());
 
 				// Expand By Quantity
-				for (BigDecimal i = BigDecimal.ZERO; i.compareTo(record
-						.getField("QTY").getNumber()) < 0; i = i
+				BigDecimal totalQty = record.getField("QTY").getNumber();
+				for (BigDecimal i = BigDecimal.ZERO; i.compareTo(totalQty) < 0; i = i
 						.add(BigDecimal.ONE)) {
-					record.getField("QTY")
+					Record unitRecord = new Record(this.recordFormat);
+					unitRecord.copyFrom(record, null);
+					unitRecord.getField("QTY")
 							.setNumber(
-									(i.compareTo(record.getField("QTY")
-											.getNumber().subtract(BigDecimal.ONE)) <= 0) ? BigDecimal.ONE
-											: record.getField("QTY")
-													.getNumber()
-													.subtract(i));
-					records.add(record);
+									(i.compareTo(totalQty.subtract(BigDecimal.ONE)) <= 0) ? BigDecimal.ONE
+											: totalQty.subtract(i));
+					records.add(unitRecord);
 				}
 
 				lineItems.deleteRow();
@@ -4181,11 +4180,15 @@ public class RetailPromotionCalculatorWaiter implements
 					.trim();
 			// A dated VIP discount formula of the shop overrides its default one
 			RecordSet vipRecords = resultSets[6];
+			Date vipDate = this.fiscalDate != null ? this.fiscalDate
+					: this.docDate != null ? this.docDate
+							: DateUtilities.getDateSection(((SysInformationHome) WaiterFactory
+									.getWaiter(SysInformationHome.class)).now());
 			for (int v = 0; v < vipRecords.recordCount(); v++) {
 				Record vipRecord = vipRecords.getRecord(v);
-				if ((this.fiscalDate.compareTo(vipRecord.getField("FROM_DATE")
+				if ((vipDate.compareTo(vipRecord.getField("FROM_DATE")
 						.getDate()) < 0)
-						|| (this.fiscalDate.compareTo(vipRecord
+						|| (vipDate.compareTo(vipRecord
 								.getField("TO_DATE").getDate()) > 0))
 					continue;
 				String vipFMT = vipRecord.getField("VIP_DISC_FML").getString()
@@ -4451,7 +4454,7 @@ public class RetailPromotionCalculatorWaiter implements
 			}
 
 			this
-					.fillPromotionRows(this.policyRows,
+					.fillPromotionRows(this.promoItems,
 							this.existingPromotions);
 			if ((params.get("CUST_OWNER_ID") != null)
 					&& (params.get("CUST_ID") != null)) {
@@ -4567,8 +4570,8 @@ public class RetailPromotionCalculatorWaiter implements
 										"EXT_DISC_RATE").getNumber());
 				}
 			}
-			// The policy rows are refiltered after the customer fields are set.
-			this.policyRows.refilter();
+			// The promotion rows are refiltered after the customer fields are set.
+			this.promoItems.refilter();
 
 			NamedStatement ns = new NamedStatement(
 					TxUnit.getConnection());
@@ -4600,7 +4603,7 @@ public class RetailPromotionCalculatorWaiter implements
 							counterId = record.getField("COUNTER_ID")
 									.getNumber();
 							this.loadValidPolicies(counterId);
-							this.policyRows.refilter();
+							this.promoItems.refilter();
 						}
 					}
 				}
@@ -4626,7 +4629,7 @@ public class RetailPromotionCalculatorWaiter implements
 				rs.close();
 				// Split the line into unit records; a fractional rest goes into the last one
 				BigDecimal lineQty = record.getField("QTY").getNumber();
-				BigDecimal maxQty = BigDecimal.ONE;
+				BigDecimal maxQty = lineQty.signum() < 0 ? BigDecimal.ONE.negate() : BigDecimal.ONE;
 				BigDecimal cycleQty = lineQty.subtract(new BigDecimal(lineQty
 						.intValue()));
 				int loopCount = Math.abs(lineQty.intValue())

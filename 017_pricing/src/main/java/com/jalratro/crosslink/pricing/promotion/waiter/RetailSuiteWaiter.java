@@ -359,8 +359,6 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 			if (tsuDtlSet.recordCount() > 0){
 				pmRslv.table = "TSU_DTL";
 				
-				pmRslv.save(tsuDtlSet);
-				
 				if (!tsuType.equals("FC")){
 					BigDecimal ttlVal = tsuSet.getNewRecord(0).getField("TTL_VAL").getNumber();
 					
@@ -373,7 +371,11 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 						tsuDtlSet.getNewRecord(i).getField("DISC_RATE").setNumber(BigDecimal.valueOf(discRate));
 						tsuDtlSet.getNewRecord(i).getField("FNL_PRICE").setNumber(BigDecimal.valueOf(avgPrice));
 					}
+					
+					pmRslv.save(tsuDtlSet);
 				} else {
+					pmRslv.save(tsuDtlSet);
+					
 					ResolveHelper.Aggregate[] aggrs = new ResolveHelper.Aggregate[2];
 					
 					aggrs[0] = new ResolveHelper.Aggregate(0, "QTY", "TTL_QTY");
@@ -566,7 +568,7 @@ public class RetailSuiteWaiter implements RetailSuiteHome {
 				
 				stmt.close();
 								
-				subsysIdMap1 = subsysIds.toArray(new String[0]);				
+				subsysIdMap1 = unitHierId.length() > 0 ? subsysIds.toArray(new String[0]) : ((com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome) com.jalratro.econnect.plant.WaiterFactory.getWaiter(com.jalratro.workbench.exchange.homeintf.SysDataExchangePlugInHome.class)).getDomainMap(ownerId);				
 			}
 			
 			ResolveHelper pmRslv = new ResolveHelper();

@@ -116,9 +116,8 @@ public class PurchasePriceExpertWaiter implements PurchasePriceExpertHome {
 			    statement.setBigDecimal("VENDER_ID", venderId);
 			    statement.setString("XP_TYPE", type);			    
 				RecordSetHelper.loadFromResultSet(statement.executeQuery(), rs);
-				// Lines accumulate in lineRs across types because lineRs is only cleared after the
-				// loop. The note for a later type therefore also contains the lines of earlier
-				// types.
+				// Lines are added to lineRs, which is cleared after each type's note is created,
+				// so each note contains only the lines of its own type.
 				for(int i = 0; i < rs.recordCount(); i++) {
 		    		Record lineRecord = lineRs.append();
 		    		lineRecord.copyFrom(rs.getRecord(i), null);
@@ -167,9 +166,10 @@ public class PurchasePriceExpertWaiter implements PurchasePriceExpertHome {
 	            		sysUserWaiter.revokePasskey();
 	            }
 	            
-	            // Only the header is cleared per type, so the next iteration appends a single new
-	            // type record.
+	            // The header and lines are cleared per type, so the next iteration appends a single
+	            // new type record and only its own lines.
 	            typeRs.clear();
+	            lineRs.clear();
 		    }
 		    lineRs.clear();
 		    venderRs.clear();

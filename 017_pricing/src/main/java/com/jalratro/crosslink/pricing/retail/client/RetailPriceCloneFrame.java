@@ -297,7 +297,7 @@ public class RetailPriceCloneFrame extends FunctionFrame {
     public void changed(DataSet dataSet, Column column, Variant variant) {
       // Clearing the source shop clears both lists, because candidates are only meaningful
       // relative to a source. Both sets are emptied before any refresh.
-      if (variant.getString().length() == 0) {
+      if (variant.isNull() || variant.getString().length() == 0) {
         candidateDataSet.empty();
         candidateDataSet.reset();
         selectedDataSet.empty();

@@ -191,9 +191,10 @@ public class RetailPriceExpertWaiter implements RetailPriceExpertHome {
 					}
 				}
 
-				// Only the master set is cleared per type; the detail set keeps growing, so later
-				// notes also carry earlier types' detail rows.
+				// The master and detail sets are cleared per type, so each note carries only its
+				// own type's detail rows.
 				srsMaster.clear();
+				srsDetail.clear();
 			}
 
 			srsDetail.clear();

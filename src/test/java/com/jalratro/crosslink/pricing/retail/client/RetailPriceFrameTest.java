@@ -11,9 +11,17 @@ import static org.junit.Assert.assertTrue;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Locate;
+import com.jalratro.crosslink.pricing.retail.homeintf.RetailPriceHome;
+import com.jalratro.crosslink.pricing.types.PriceValue;
+import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.CodeValue;
+import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.workbench.types.Global;
 import com.jalratro.workbench.desktop.Workbench;
 
 import java.awt.EventQueue;
@@ -95,6 +103,24 @@ public class RetailPriceFrameTest {
             }
             cleanUp();
         }
+    }
+
+    /** Round rule 2:0:6 (cents, up from a 6): the price 9.004 is priced 9.00. Rolled back. */
+    @Test
+    public void roundRuleRoundsAtItsScale() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            DocFixture.sql("UPDATE SYS_PARAMETER SET PARM_VALUE = '2:0:6' WHERE PARM_ID = 'RETAIL_PRICE_ROUND_RULE'",
+                    "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE) VALUES (992322, 'T992322')",
+                    "INSERT INTO TPL (RETAILER_ID, SHOP_ID, TP_TYPE, PROD_CLS_ID, UNIT_PRICE, DISC_RATE, FNL_PRICE, SPEC_OFR) "
+                    + "VALUES (1, 0, 'PB', 992322, 10, 0.9, 9.004, 'F')");
+            VariantHolder<PriceValue> price = new VariantHolder<PriceValue>();
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(RetailPriceHome.class).get(Global.HQ_ID, Global.GLOBAL_ID, "PB",
+                    new BigDecimal(992322), price, m));
+            assertEquals("9.00", price.value.finalPrice.setScale(2).toPlainString());
+            TxUnit.setRollback();
+            return null;
+        });
     }
 
     private static void cleanUp() throws Exception {

@@ -185,12 +185,12 @@ public class RetailPriceWaiter implements RetailPriceHome {
           fnlPrice = "$FLOOR$(" + fnlPrice + ")";
         }
       } else {
-        // Every other mode shifts the magnitude by (breakpoint - 5) * 10^(scale + 1) before ROUND,
+        // Every other mode shifts the magnitude by (breakpoint - 5) * 10^-(scale + 1) before ROUND,
         // which moves the rounding point. With breakpoint 5 the shift is 0 and this is plain ROUND
         // at the scale.
         double vr = ru.getBreakpoint() - 5;
 
-        fnlPrice = "$IIF$(" + fnlPrice + " < 0, -1, 1) * $ROUND$($ABS$(" + fnlPrice + ") - " + (vr * Math.pow(10, ru.getScale() + 1)) + "," + ru.getScale() + ")";
+        fnlPrice = "$IIF$(" + fnlPrice + " < 0, -1, 1) * $ROUND$($ABS$(" + fnlPrice + ") - " + BigDecimal.valueOf(vr).movePointLeft(ru.getScale() + 1).toPlainString() + "," + ru.getScale() + ")";
       }
     }
 

@@ -1189,7 +1189,7 @@ public class SalesPriceCloneFrame	extends FunctionFrame
 		 */
 		public void changed(DataSet dataSet, Column column, Variant value)
 		{
-			if (value.getString().length() == 0)
+			if (value.isNull() || value.getString().length() == 0)
 			{
 				candidateDataSet.empty();
 				candidateDataSet.reset();

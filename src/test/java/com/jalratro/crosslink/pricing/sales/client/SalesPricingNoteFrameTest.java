@@ -51,6 +51,30 @@ public class SalesPricingNoteFrameTest {
         }
     }
 
+    /** A class listed at 1.10 comes in on a new note's line at rate 1 and final price 1.10. */
+    @Test
+    public void classListedAtOneTenComesInAtItsPrice() throws Exception {
+        String[] clean = {"DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 996921"};
+        sql(clean);
+        sql("INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, LST_PRICE, PROD_STATUS, SHARED) VALUES "
+                + "(996921, 'T996921', 'T996921', 1.1, 'A', 'T')");
+        desktop();
+        SalesPricingNoteFrame frame = launch(SalesPricingNoteFrame.class);
+        try {
+            waitIdle(frame);
+            act(frame, "newAction", 0);
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            assertEquals("1.1", onEdt(() -> {
+                lines.insertRow(false);
+                lines.setString("PROD_CLS_CODE", "T996921");
+                return lines.getBigDecimal("FNL_PRICE").stripTrailingZeros().toPlainString();
+            }));
+        } finally {
+            close(frame);
+            sql(clean);
+        }
+    }
+
     @Test
     public void checkedNoteShowsItsScopeCombosOff() throws Exception {
         String[] clean = {"DELETE FROM SPN WHERE UNIT_ID = 1 AND SPN_NUM = 'T996911'"};

@@ -961,9 +961,40 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
         final int[] selectedRows = listTable.getSelectedRows();
         final long ccRow = masterDataSet.getInternalRow();
         final long[] rows = selectedRows.length > 1 ? new long[selectedRows.length] : null;
+        final Object[] keys = new Object[rows != null ? rows.length : 1];
 
-        // Runs off the event thread. The selection and the current internal row were captured
-        // before start, so later clicks in the list cannot change which notes are sent.
+        // The keys and internal rows are taken here on the event thread. masterLoading is set and
+        // dataset events are off while the cursor walks the selected rows, so the frame's
+        // row-change handling does not run for each row.
+        boolean ccLoadingMaster = masterLoading;
+
+        try {
+            if (rows != null) {
+                masterLoading = true;
+                masterDataSet.enableDataSetEvents(false);
+
+                for (int i = 0; i < rows.length; i++) {
+                    masterDataSet.goToRow(selectedRows[i]);
+                    // Internal rows are recorded because they stay valid after loadEntity
+                    // refreshes rows, which display positions might not.
+                    rows[i] = masterDataSet.getInternalRow();
+                    keys[i] = buildKey();
+                }
+            } else {
+                keys[0] = buildKey();
+            }
+        } finally {
+            if (rows != null) {
+                // The cursor is always restored to the row that was current before the action,
+                // and the prior loading flag is restored too, even on failure.
+                masterDataSet.goToInternalRow(ccRow);
+                masterLoading = ccLoadingMaster;
+                masterDataSet.enableDataSetEvents(true);
+            }
+        }
+
+        // Runs off the event thread. The selection, the keys and the current internal row were
+        // captured before start, so later clicks in the list cannot change which notes are sent.
         worker.setWorker(new WireWorker.Worker() {
             @SuppressWarnings("unchecked")
             @Override
@@ -998,49 +1029,29 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
                 SalesPricingNote proxy = (SalesPricingNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
                         .newStub(SalesPricingNote.class);
 
-                // Multi-selection case. masterLoading is set and dataset events are off while the
-                // cursor walks the selected rows, so the frame's row-change handling does not run
-                // for each row.
+                // Multi-selection case. The keys captured before start are used, so the dataset
+                // cursor is not touched from this thread.
                 if (rows != null) {
-                    boolean ccLoadingMaster = masterLoading;
-
-                    masterLoading = true;
-                    masterDataSet.enableDataSetEvents(false);
-
                     Object[] results = new Object[rows.length];
 
-                    try {
-                        for (int i = 0; i < rows.length; i++) {
-                            masterDataSet.goToRow(selectedRows[i]);
-                            // Internal rows are recorded because they stay valid after loadEntity
-                            // refreshes rows, which display positions might not.
-                            rows[i] = masterDataSet.getInternalRow();
+                    for (int i = 0; i < rows.length; i++) {
+                        resultSets.value = new TransientRecordSet[] { new TransientRecordSet(), null, null };
 
-                            resultSets.value = new TransientRecordSet[] { new TransientRecordSet(), null, null };
-
-                            // The server call runs for one note at a time. The first refusal
-                            // throws, and the finally block restores the cursor. Notes already
-                            // processed in the loop keep their server-side change, but their
-                            // results are not loaded into the list.
-                            if (!(Boolean) method.invoke(proxy, buildKey(), resultSets, message)) {
-                                throw new RemoteException((String) message.value);
-                            }
-
-                            results[i] = resultSets.value;
+                        // The server call runs for one note at a time. The first refusal
+                        // throws. Notes already processed in the loop keep their server-side
+                        // change, but their results are not loaded into the list.
+                        if (!(Boolean) method.invoke(proxy, keys[i], resultSets, message)) {
+                            throw new RemoteException((String) message.value);
                         }
-                    } finally {
-                        // The cursor is always restored to the row that was current before the
-                        // action, and the prior loading flag is restored too, even on failure.
-                        masterDataSet.goToInternalRow(ccRow);
-                        masterLoading = ccLoadingMaster;
-                        masterDataSet.enableDataSetEvents(true);
+
+                        results[i] = resultSets.value;
                     }
 
                     return results;
                 }
                 resultSets.value = new TransientRecordSet[] { new TransientRecordSet(), null, null };
 
-                if (!(Boolean) method.invoke(proxy, buildKey(), resultSets, message)) {
+                if (!(Boolean) method.invoke(proxy, keys[0], resultSets, message)) {
                     throw new RemoteException((String) message.value);
                 }
 
@@ -2008,8 +2019,8 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
                     dataSet.setBigDecimal("UNIT_PRICE", new BigDecimal(1));
                 }
                 dataSet.setBigDecimal("DISC_RATE", new BigDecimal(1));
-                dataSet.setBigDecimal("FNL_PRICE", new BigDecimal(dataSet.getBigDecimal("UNIT_PRICE").doubleValue()
-                        * dataSet.getBigDecimal("DISC_RATE").doubleValue()));
+                dataSet.setBigDecimal("FNL_PRICE", dataSet.getBigDecimal("UNIT_PRICE")
+                        .multiply(dataSet.getBigDecimal("DISC_RATE")));
 
                 dataSet.setString("SPEC_OFR", "F");
 

@@ -2645,8 +2645,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 	
 	/**
 	 * WS_VAL = WS_UNIT_PRICE × WS_QTY, and it is null when either operand is null. The product is
-	 * computed in double and then turned into a BigDecimal, so the stored value carries the binary
-	 * expansion. For example, 0.1 × 3 gives 0.30000000000000004…, not 0.3.
+	 * computed exactly in BigDecimal. For example, 0.1 × 3 gives 0.3.
 	 */
 	private void calcWsVal(Column column)
 	{
@@ -2655,13 +2654,13 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 		if ((dataSet.isNull("WS_UNIT_PRICE")) || (dataSet.isNull("WS_QTY"))) {
 			dataSet.setAssignedNull("WS_VAL");
 		} else
-			dataSet.setBigDecimal("WS_VAL", new BigDecimal(dataSet
-					.getBigDecimal("WS_UNIT_PRICE").doubleValue()
-					* dataSet.getBigDecimal("WS_QTY").doubleValue()));
+			dataSet.setBigDecimal("WS_VAL", dataSet
+					.getBigDecimal("WS_UNIT_PRICE")
+					.multiply(dataSet.getBigDecimal("WS_QTY")));
 	}
 
 	/**
-	 * RT_VAL = RT_UNIT_PRICE × RT_QTY, computed the same way as WS_VAL, through double.
+	 * RT_VAL = RT_UNIT_PRICE × RT_QTY, computed the same way as WS_VAL, in BigDecimal.
 	 */
 	private void calcRtVal(Column column)
 	{
@@ -2670,9 +2669,9 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 		if ((dataSet.isNull("RT_UNIT_PRICE")) || (dataSet.isNull("RT_QTY"))) {
 			dataSet.setAssignedNull("RT_VAL");
 		} else
-			dataSet.setBigDecimal("RT_VAL", new BigDecimal(dataSet
-					.getBigDecimal("RT_UNIT_PRICE").doubleValue()
-					* dataSet.getBigDecimal("RT_QTY").doubleValue()));
+			dataSet.setBigDecimal("RT_VAL", dataSet
+					.getBigDecimal("RT_UNIT_PRICE")
+					.multiply(dataSet.getBigDecimal("RT_QTY")));
 	}
 
 	protected void showDetailStatus() {

@@ -542,6 +542,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new Exception(error.value);
             }
 
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             /** Try to lock it */
@@ -590,6 +594,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new Exception(error.value);
             }
 
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             /** Try to lock it */
@@ -624,6 +632,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_CHECK", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
+
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
 
             /** Retrieve server time */
             Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
@@ -677,6 +689,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new Exception(error.value);
             }
 
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             stmt.prepare("UPDATE PSP SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, CHKR_ID = NULL, CHK_TIME = NULL" +
@@ -714,6 +730,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_CALCULATE", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
+
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
 
             /** Retrieve server time */
             Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
@@ -804,6 +824,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new Exception(error.value);
             }
 
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             /** Try to lock it */
@@ -860,6 +884,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new Exception(error.value);
             }
 
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             /** Try to lock it */
@@ -898,6 +926,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
                 throw new Exception(error.value);
             }
 
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
+
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             /** Try to lock it */
@@ -934,6 +966,10 @@ public class ProductSalesPlanWaiter implements ProductSalesPlanHome {
             if(!userPaHome.validate(null, "PRODUCT_SALES_PLAN_ABOLISH", Global.UNKNOWN_ID, error)) {
                 throw new Exception(error.value);
             }
+
+            /** Verify current user's owner permission */
+            if(!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
+                throw new IllegalArgumentException();
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 

@@ -278,8 +278,7 @@ public class BarcodeBuilderPanel extends JPanel {
 
 		// Both radios are cleared first so the following setSelected(true) produces a SELECTED
 		// event.
-		globalRadio.setSelected(false);
-		privateRadio.setSelected(false);
+		scopeGroup.clearSelection();
 		typeCombo.removeAllItems();
 		prefixCombo.removeAllItems();
 

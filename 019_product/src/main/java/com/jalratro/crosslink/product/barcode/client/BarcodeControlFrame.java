@@ -525,8 +525,8 @@ public class BarcodeControlFrame extends MasterDetailFrame {
 			if (settingGlobal) {
 				return;
 			}
-			// Switching IS_GLOBAL off leaves the unit columns as they are. Only the field and
-			// button states are refreshed.
+			// Switching IS_GLOBAL off clears only a global UNIT_ID, so a unit must be picked. The
+			// field and button states are then refreshed.
 			if (BoolStr.getBoolean(value.getString())) {
 				// The flag is set before the unit columns change, so the UNIT_CODE validator skips
 				// these writes. The finally block resets the flag even if a write throws, so later
@@ -542,6 +542,10 @@ public class BarcodeControlFrame extends MasterDetailFrame {
 				finally {
 					settingGlobal = false;
 				}
+			}
+			else if (!dataSet.isNull("UNIT_ID")
+					&& Global.GLOBAL_ID.compareTo(dataSet.getBigDecimal("UNIT_ID")) == 0) {
+				dataSet.setAssignedNull("UNIT_ID"); //$NON-NLS-1$
 			}
 			showRowStatus();
 		}

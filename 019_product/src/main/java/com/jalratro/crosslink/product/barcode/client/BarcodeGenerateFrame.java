@@ -502,8 +502,8 @@ public class BarcodeGenerateFrame extends FunctionFrame {
     column9.setEditable(false);
 
     PickListDescriptor pickListDescriptor4 = new PickListDescriptor(specDataSet,
-        new String[] { "SPEC_ID" }, new String[] { "SPEC_NUM" },
-        new String[] { "SPEC_ID" }, "SPEC_NUM", true);
+        new String[] { "SPEC_ID" }, new String[] { "SPEC_NAME" },
+        new String[] { "SPEC_ID" }, "SPEC_NAME", true);
 
     column9.setPickList(pickListDescriptor4);
 

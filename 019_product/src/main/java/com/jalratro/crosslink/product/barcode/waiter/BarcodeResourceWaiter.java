@@ -192,13 +192,13 @@ public class BarcodeResourceWaiter implements BarcodeResourceHome {
             // audit deleted records
             for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
                 // Only deletes are audited, after the save has succeeded, using the key read from
-                // getNewRecord.
+                // getOldRecord.
                 if (deltaRecordSet.getState(i) == 3) {
                     sysAuditHome.audit(null, "BARCODE_RESOURCE_DELETE",
                                        new Object[] {
-                                       deltaRecordSet.getNewRecord(i).getField(
+                                       deltaRecordSet.getOldRecord(i).getField(
                                            "BC_TYPE").getString(),
-                                       deltaRecordSet.getNewRecord(i).getField(
+                                       deltaRecordSet.getOldRecord(i).getField(
                                            "BC_PREF").getString()});
                 }
             }

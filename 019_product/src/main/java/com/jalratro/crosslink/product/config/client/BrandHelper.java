@@ -44,9 +44,9 @@ public class BrandHelper {
 		}
 
 		if (validBrandRecordSet == null) {
-			// Starts from the full brand set, which getRecordSet loads first if needed; the
-			// filtering below then deletes from that same object.
-			validBrandRecordSet = getRecordSet();
+			// Starts from a copy of the full brand set, which getRecordSet loads first if needed, so
+			// the filtering below leaves the shared full brand set intact.
+			validBrandRecordSet = (RecordSet) getRecordSet().clone();
 			UserBrand ub = (UserBrand) new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(UserBrand.class);

@@ -109,9 +109,10 @@ public class ColorFrame extends SingleDataSetFrame {
 
 			java.awt.Color shownColor = javax.swing.JColorChooser
 					.showDialog(ColorFrame.this, DataModel.getDefault()
-							.getCaption("COLOR"), new java.awt.Color(
-							dataSet.getBigDecimal(column.getColumnName())
-									.intValue()));
+							.getCaption("COLOR"), dataSet.isNull(column
+							.getColumnName()) ? java.awt.Color.white
+							: new java.awt.Color(dataSet.getBigDecimal(
+									column.getColumnName()).intValue()));
 			if (shownColor != null) {
 				// Packs the channels as red << 16 | green << 8 | blue; for example (255, 128, 0)
 				// gives 16744448.
@@ -130,13 +131,14 @@ public class ColorFrame extends SingleDataSetFrame {
 		public Component getTableCellRendererComponent(JTable table,
 				Object value, boolean isSelected, boolean hasFocus, int row,
 				int col) {
+			setBackground(null);
 			Component renderer = super.getTableCellRendererComponent(table,
 					value, isSelected, hasFocus, row, col);
 			Variant v = new Variant();
 			// Reads RGB_VAL by view row index for every cell, so each cell in a row shows that
 			// row's colour.
 			dataSet.getVariant("RGB_VAL", row, v);
-			if (!v.isNull()) {
+			if (!isSelected && !v.isNull()) {
 				int rgbVal = v.getBigDecimal().intValue();
 				// Unpacks the value stored by the chooser: 16744448 / 65536 = 255 red, then 32768
 				// / 256 = 128 green, leaving 0 blue.

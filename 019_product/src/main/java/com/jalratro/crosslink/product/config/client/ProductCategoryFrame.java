@@ -231,10 +231,12 @@ public class ProductCategoryFrame extends FunctionFrame {
             this.categoryTree.expandPath(new TreePath(parentNode.getPath()));
           }
         }
-        // The cursor only advances on the else branch. After an orphan row, each later iteration
-        // sees the same row again, so the rest of the rows are never added.
+        // An orphan row is skipped. The cursor still advances past it, so the later rows are
+        // added.
         if (parentNode == null) {
           tempParentID = null;
+
+          this.dataSet.next();
         } else {
           // * insert only when parentNode != null
 
@@ -459,8 +461,9 @@ public class ProductCategoryFrame extends FunctionFrame {
     this.cancelAction.setEnabled(canCancel);
     this.deleteItemAction.setEnabled(canDelete);
 
-    // The form fields are enabled only when editing is allowed and a row exists.
-    boolean canModify = (this.canModify && (!this.dataSet.isEmpty() || this.dataSet
+    // The form fields are enabled only when editing is allowed, or a new row is being added, and a
+    // row exists.
+    boolean canModify = ((this.canModify || this.dataSet.isEditingNewRow()) && (!this.dataSet.isEmpty() || this.dataSet
                                                                                 .isEditingNewRow()));
 
     DataSetHelper.enableDataAwareComponents(this.dataAwareStates, canModify);
@@ -839,8 +842,8 @@ public class ProductCategoryFrame extends FunctionFrame {
   private class DataSetEditListener extends EditAdapter {
     @Override public void updating(DataSet dataSet, ReadWriteRow newRow,
         ReadRow oldRow) throws Exception {
-      // Validation is skipped while syncing. Posts made from the selection listener and addNewNode
-      // therefore are not validated here.
+      // Validation is skipped while syncing. Posts made while syncing therefore are not validated
+      // here.
       if (syncing) {
         return;
       }
@@ -1052,9 +1055,9 @@ public class ProductCategoryFrame extends FunctionFrame {
       if (!syncing) {
         if (dataSet.isEditing()) {
           try {
+            dataSet.post();
             syncing = true;
             try {
-              dataSet.post();
 
               // After a successful post, the previous node takes the posted id and name. This
               // keeps a new node's text and id in line with what was saved.

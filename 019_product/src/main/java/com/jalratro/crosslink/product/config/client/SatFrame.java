@@ -171,8 +171,8 @@ public class SatFrame extends MasterDetailFrame {
     VariantHolder errorH = new VariantHolder();
     VariantHolder recordH = new VariantHolder();
 
-    // The same holder is reused for both list calls. After the first call it holds the spec record
-    // set, which the group call then receives as its target.
+    // The same holder is reused for both list calls. It is given a fresh record set before each
+    // call, so the group call does not fill the spec record set.
     recordH.value = new TransientRecordSet();
 
     if (!((Spec) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
@@ -181,6 +181,8 @@ public class SatFrame extends MasterDetailFrame {
     } else {
       ret[0] = (RecordSet) recordH.value;
     }
+
+    recordH.value = new TransientRecordSet();
 
     if (!((SpecGroup) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
         .newStub(SpecGroup.class)).list(null, recordH, errorH)) {

@@ -529,6 +529,9 @@ public class SpecHelper {
       if (index >= 0) {
           eigenString = eigenString.substring(0, index);
       }
+      if (eigenString.length() == 0) {
+          return new BigDecimal[0][2];
+      }
       String[] section = eigenString.split("\\|");
       BigDecimal[][] eigen = new BigDecimal[section.length][2];
       for (int i = 0; i < eigen.length; i++) {

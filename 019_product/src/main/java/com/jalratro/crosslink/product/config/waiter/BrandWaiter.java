@@ -90,7 +90,7 @@ public class BrandWaiter implements BrandHome {
 					cause+=" AND(A.BRAND_ID IS NULL OR A.BRAND_ID IN (";
 					for (int i = 0; i < brandId.length; i++) {
 						if (i>0) cause+=",";
-						cause+="'"+brandId[i]+"'";
+						cause+="'"+String.valueOf(brandId[i]).replace("'", "''")+"'";
 					}
 					cause+="))";
 				} else {
@@ -167,7 +167,7 @@ public class BrandWaiter implements BrandHome {
 					cause+=" AND(A.BRAND_ID IS NULL OR A.BRAND_ID IN (";
 					for (int i = 0; i < brandId.length; i++) {
 						if (i>0) cause+=",";
-						cause+="'"+brandId[i]+"'";
+						cause+="'"+String.valueOf(brandId[i]).replace("'", "''")+"'";
 					}
 					cause+="))";
 				} else {

@@ -250,7 +250,7 @@ public class SatWaiter implements SatHome {
 		DeltaRecordSet sat_dtls = ((DeltaRecordSet[]) data)[1];
 
         // A null total is set to zero before saving so the column is never stored as null.
-        if (sats.getNewRecord(0).getField("TTL_QTY").isNull()) 
+        if (sats.recordCount() > 0 && sats.getNewRecord(0).getField("TTL_QTY").isNull()) 
             sats.getNewRecord(0).getField("TTL_QTY").setNumber(BigDecimal.ZERO);
         
 		HashMap fkvs = new HashMap();
@@ -318,6 +318,7 @@ public class SatWaiter implements SatHome {
 			sat_dtl.setBigDecimal("SAT_ID", sat_id);
 			sat_dtl.setString("EGN_STR", egn_str);
 			sat_dtl.executeUpdate();
+			sat_dtl.close();
 		}
 
 		// The saved delta sets are copied back to the caller so it receives the values assigned

@@ -60,9 +60,8 @@ public class ProductBxiHelper {
 
     public static boolean getByCodeEr(String proc, Object keyedArg,
         String body, VariantHolder<Object> descs, VariantHolder<String> error) {
-        // proc and keyedArg are not passed on, so this always reads and fills the default cache,
-        // never a keyed one.
-        return ProductBxiHelper.getEr(null, null, body, descs, error);
+        // proc and keyedArg are passed on, so a non-null proc reads and fills its keyed cache.
+        return ProductBxiHelper.getEr(proc, keyedArg, body, descs, error);
     }
 
     @SuppressWarnings("unchecked")
@@ -366,9 +365,8 @@ public class ProductBxiHelper {
 
             if (descFlag) {
                 RecordSet _body = ((RecordSet[]) descs.value)[0];
-                // Uses the shared format, which stays null if no getEr call has ever succeeded
-                // since the last clear().
-                _body.clear(ProductBxiHelper.recordFormat);
+                // Uses the format of the listed record itself.
+                _body.clear(body.getFormat());
                 _body.append((Record) body.clone());
             }
 

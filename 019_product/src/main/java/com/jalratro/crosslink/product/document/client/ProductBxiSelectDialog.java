@@ -405,7 +405,7 @@ public class ProductBxiSelectDialog extends JDialog {
     if (searchValues != null) {
       // The "BULK_BXI_ENABLED" entry decides whether the bulk check box and the bulk columns in
       // the selected list are shown.
-      dialog.bulkEnabled = (Boolean) searchValues.get("BULK_BXI_ENABLED");
+      dialog.bulkEnabled = Boolean.TRUE.equals(searchValues.get("BULK_BXI_ENABLED"));
     }
     if (!dialog.bulkEnabled) {
       dialog.selectedDataSet.getColumn("BLK_SPEC_NUM").setVisible(0);

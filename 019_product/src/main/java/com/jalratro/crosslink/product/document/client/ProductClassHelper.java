@@ -142,7 +142,7 @@ public class ProductClassHelper {
 						.newStub(ProductClass.class);
 				VariantHolder rsh = new VariantHolder();
 				rsh.value = new RecordSet[] {
-						firstNeeded ? new TransientRecordSet() : null,
+						new TransientRecordSet(),
 						secondNeeded ? new TransientRecordSet() : null };
 				if (intf.getEr(sourceCode, rightSource, code, rsh, errorHolder)) {
 					record = ((RecordSet[]) rsh.value)[0].getRecord(0);

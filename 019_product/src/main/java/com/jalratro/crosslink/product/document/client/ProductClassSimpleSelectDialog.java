@@ -288,6 +288,7 @@ public class ProductClassSimpleSelectDialog extends JDialog {
 			listDataSet.empty();
 
 			DataSetHelper.loadFromRecordSet(listDataSet, sourceSet);
+			rowCountLabel.setText(Integer.toString(listDataSet.getRowCount()));
 
 			listTable.requestFocusInWindow();
 		}

@@ -730,7 +730,7 @@ public class ProductEditionSelectDialog extends JDialog {
 		editionColumn.setModel("PRODUCT.EDITION");
 
 		editionDescColumn = new Column();
-		editionDescColumn.setPickList(new PickListDescriptor(sysCodeDataSet,
+		editionDescColumn.setPickList(new PickListDescriptor(editionDataSet,
 				new String[] { "CODE" }, new String[] { "DESCRIPTION" }, new String[] {
 						"EDITION" }, "DESCRIPTION", true));
 		editionDescColumn.setModel("SYS_CODE_DESC.EDITION_DESC");

@@ -566,8 +566,8 @@ public class ProductLabelFrame extends FunctionFrame {
                 this.labelDataSet.goToRow(i);
 
                 // Only rows whose barcode field starts with '@' are sent for generation. An empty
-                // field value would have no first character.
-                if (this.labelDataSet.getString(bcField).charAt(0) == '@') {
+                // field value is skipped.
+                if (this.labelDataSet.getString(bcField).startsWith("@")) {
                     // Each request is a pair of product ID and a placeholder string. The generator
                     // fills the second slot, and the hook writes that slot back into the matching
                     // row.
@@ -2860,7 +2860,7 @@ public class ProductLabelFrame extends FunctionFrame {
                             } else {
                                 // Setting the code starts the column's lookup. A code that cannot
                                 // be resolved throws, the half-made row is deleted, and the code
-                                // is reported. Only the first failure per code deletes a row.
+                                // is reported once.
                                 this.labelDataSet.insertRow(false);
 
                                 try {
@@ -2873,8 +2873,9 @@ public class ProductLabelFrame extends FunctionFrame {
                                 } catch (Exception e) {
                                     if (!this.invalidProdCodes.contains(prodCode)) {
                                         this.invalidProdCodes.add(prodCode);
-                                        this.labelDataSet.deleteRow();
                                     }
+
+                                    this.labelDataSet.deleteRow();
                                 }
                             }
                         }

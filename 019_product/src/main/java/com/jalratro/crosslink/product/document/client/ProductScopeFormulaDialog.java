@@ -1203,11 +1203,11 @@ public class ProductScopeFormulaDialog extends JDialog {
         dialog.setTitle(MessageFormat.format(DataModel.getDefault().getCaption("FORMULA_OF"),
                 MessageFormat.format(DataModel.getDefault().getCaption("SCOPE_OF"), DataModel.getDefault().getCaption("PRODUCT"))));
 
+        dialog.initialFormula = formula;
         if (formula != null && formula.length() > 0) {
             // The formula is kept so the lookup hook can load it once the lookups arrive. If they
-            // have already arrived, it is loaded at once instead. An empty or null formula leaves
-            // the previous initialFormula in place.
-            dialog.initialFormula = formula;
+            // have already arrived, it is loaded at once instead. An empty or null formula replaces
+            // the previous initialFormula, so nothing is loaded.
 
             if (!dialog.pendingLoad) {
                 dialog.loadFormula(formula);
@@ -1216,6 +1216,7 @@ public class ProductScopeFormulaDialog extends JDialog {
 
         //	将窗口相对父组件居中放置
         dialog.setLocationRelativeTo(parent);
+        dialog.confirmed = false;
         // Because the dialog is modal, this call returns only after confirm or cancel has disposed
         // it.
         dialog.setVisible(true);

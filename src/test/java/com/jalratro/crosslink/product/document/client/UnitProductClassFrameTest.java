@@ -56,4 +56,31 @@ public class UnitProductClassFrameTest {
             sql("DELETE FROM UNIT_PROD_CLS WHERE PROD_CLS_ID = 992337", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992337");
         }
     }
+
+    /** Emptying the class code cell of a new row clears the class again. */
+    @Test
+    public void emptiedCodeClearsTheClass() throws Exception {
+        sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992338",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED) "
+                + "VALUES (992338, 'T992338', 'T992338', 'A', 'T')");
+        ScreenFixture.desktop();
+        UnitProductClassFrame frame = ScreenFixture.launch(UnitProductClassFrame.class);
+        try {
+            waitIdle(frame);
+            DataSet rows = (DataSet) field(frame, SingleDataSetFrame.class, "dataSet");
+            onEdt(() -> {
+                ((Action) field(frame, EntityFrame.class, "newAction")).actionPerformed(null);
+                rows.setString("PROD_CLS_CODE", "T992338");
+                rows.setString("PROD_CLS_CODE", "");
+                return null;
+            });
+            assertEquals(true, onEdt(() -> rows.isNull("PROD_CLS_ID")));
+        } finally {
+            onEdt(() -> {
+                frame.dispose();
+                return null;
+            });
+            sql("DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 992338");
+        }
+    }
 }

@@ -196,9 +196,10 @@ public class UnitProductClassFrame extends SingleDataSetFrame {
         dataSet.setAssignedNull("PROD_NAME");
         DocProductClassColumnsExtender
             .clearExtendedColumnValues(extendedColumnsKey, (StorageDataSet) dataSet);
-        // EDITION is not among the columns set in jbInit, so this relies on the extender having
-        // added it under extendedColumnsKey.
-        dataSet.setAssignedNull("EDITION");
+        // EDITION is not among the columns set in jbInit, so it is cleared only when the extender
+        // has added it under extendedColumnsKey.
+        if (dataSet.hasColumn("EDITION") != null)
+          dataSet.setAssignedNull("EDITION");
       } else {
         VariantHolder errMsgHolder = new VariantHolder();
         // Only looks up the server when there is no cached record or the code was typed rather

@@ -63,9 +63,8 @@ public class ProductFieldGenerator {
 					else if(strFormat.charAt(strFormat.length() - 3) == '['
 							&& strFormat.charAt(strFormat.length() - 1) == ']') {
 						pad = strFormat.charAt(strFormat.length() - 2);
-						// This cuts four characters, so "5_[x]" yields "5" with pad 'x'; "5[x]"
-						// alone leaves "" and a length of 0.
-						strFormat = strFormat.substring(0, strFormat.length() - 4);
+						// This cuts the three pad characters, so "5[x]" yields "5" with pad 'x'.
+						strFormat = strFormat.substring(0, strFormat.length() - 3);
 					}
 				}
 				// An unparsable length stays 0, which means the part is neither padded nor cut.

@@ -531,7 +531,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
           elementValue = prodClsCode;
         }
         else if (elementName.equals("COLOR_CODE")) {
-          elementValue = colorCode;
+          elementValue = (colorCode != null) ? colorCode : "";
         }
         else if (elementName.equals("EDITION")) {
           elementValue = edition;
@@ -540,7 +540,7 @@ public class ProductBxiWaiter implements ProductBxiHome {
           elementValue = egnStr;
         }
         else if (elementName.equals("SAT_NUM")) {
-          elementValue = satNum;
+          elementValue = (satNum != null) ? satNum : "";
         }
         else if ((elementName.length() <= 2)
             || (elementName.charAt(0) != '\'')
@@ -552,8 +552,9 @@ public class ProductBxiWaiter implements ProductBxiHome {
               elementName.length() - 1);
         }
 
-        // Length 0 turns the check off. A named element that resolved to null fails here when a
-        // length is set; with no length, it adds "null" to the code.
+        // Length 0 turns the check off. A null color or SAT code counts as empty; any other named
+        // element that resolved to null fails here when a length is set; with no length, it adds
+        // "null" to the code.
         if (elementLength > 0 && elementValue.length() != elementLength) {
           throw new Exception(MessageFormat.format(
               resourceBundle.getString("MSG_INVALID_ELEMENT_LENGTH_IN_PRODUCT_BXI_CODE"), elementName));

@@ -452,10 +452,10 @@ public class ProductLoadWaiter implements ProductLoadHome {
                                         "PROD_ID", "INTL_BC", "DELETED",
                                         "INNER_BC"};
                                 for (int n = 0; n < ignoreFileds.length; n++) {
-                                    // The null test is done on records[prev], not on records[k],
-                                    // so the ignore set follows the series' last row for every
-                                    // detail.
-                                    if (records[prev].getField(ignoreFileds[n]).isNull()) {
+                                    // The null test is done on records[k], so each detail keeps
+                                    // the stored value of any of these fields that it leaves
+                                    // empty.
+                                    if (records[k].getField(ignoreFileds[n]).isNull()) {
                                         ignoreMap.put(ignoreFileds[n], null);
                                     }
                                 }

@@ -54,9 +54,8 @@ public class ProductPictureLoadWaiter implements ProductPictureLoadHome {
                 rsProdCls = ( (RecordSet) ( (RecordSet[]) vh.value)[0]);
                 rsProd = ( (RecordSet) ( (RecordSet[]) vh.value)[2]);
                 dProdCls = new DeltaRecordSet(rsProdCls.getFormat());
-                // The product delta uses the format of the input recordset, so the columns of the
-                // input rows must match the product columns.
-                dProd = new DeltaRecordSet(rsProd_src.getFormat());
+                // The product delta uses the format of the product recordset of the class.
+                dProd = new DeltaRecordSet(rsProd.getFormat());
                 RecordSetHelper.saveToDeltaRecordSet(rsProdCls, dProdCls);
                 Record rc = rsProdCls.getRecord(0);
                 // An unchanged master gives no delta, so a row built from two copies of the master

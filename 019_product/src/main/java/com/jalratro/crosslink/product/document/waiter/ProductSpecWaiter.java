@@ -302,12 +302,18 @@ public class ProductSpecWaiter implements ProductSpecHome {
         }
       }
 
+      if (cachedShield == null) {
+        SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+        cachedShield = BoolStr.getBoolean(sysParameterHome.getValue("SHIELD_INACTIVE_PRODUCT"));
+      }
+
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
       // composeSql adds the client's listArg conditions to the fixed filter. It maps client
       // property names to SQL expressions through propertySQLMapping, so every property a client
       // may filter or sort on needs an entry.
-      ProvideHelper.composeSql(stmt, BASE_SQL, FILTER_SQL + brandFilter.toString(),
+      ProvideHelper.composeSql(stmt, BASE_SQL, FILTER_SQL +
+          (cachedShield ? " AND A1.PROD_STATUS = 'A'" : "") + brandFilter.toString(),
           "",
           "", ORDER_BY, listArg, propertySQLMapping);
 

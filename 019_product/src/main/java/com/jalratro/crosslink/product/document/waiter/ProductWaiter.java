@@ -722,8 +722,8 @@ public class ProductWaiter implements ProductHome {
             drivenFields.put("PROD_GRD", "A1.PROD_GRD");
             drivenFields.put("MFR_ID", "A1.MFR_ID");
             drivenFields.put("DSGN_UNIT_ID", "A1.DSGN_UNIT_ID");
-            drivenFields.put("DSGN_UNIT_CODE", "A2.UNIT_CODE");
-            drivenFields.put("DSGN_UNIT_NAME", "A2.UNIT_NAME");
+            drivenFields.put("DSGN_UNIT_CODE", "A7.UNIT_CODE");
+            drivenFields.put("DSGN_UNIT_NAME", "A7.UNIT_NAME");
             drivenFields.put("STYLIST_ID", "A1.STYLIST_ID");
             drivenFields.put("STYLIST_CODE", "A6.PRSNL_CODE");
             drivenFields.put("STYLIST_NAME", "A6.FULL_NAME");

@@ -40,6 +40,16 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
 
       RecordSet rs = result != null ? (RecordSet) result.value : null;
 
+      Object waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
+
+      if (!((SysUserPaHome) waiter).validate(null, "UNIT_PRODUCT_CLASS_VIEW",
+                                             Global.UNKNOWN_ID, message)) {
+        throw new Exception( (String)message.value);
+      }
+
+      BigDecimal unitID = (BigDecimal) WaiterFactory.getSession().getContext()
+          .getTopic("OWNER_ID");
+
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
       StringBuffer _orgIDFilter = new StringBuffer();
@@ -74,8 +84,10 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
       }
       stmt.prepare(BASE_QUERY +
                    " WHERE A.UNIT_ID = :UNIT_ID AND A.PROD_CLS_ID = :PROD_CLS_ID"
+                   + " AND A.UNIT_ID = :OWNER_ID"
                    + _orgIDFilter.toString());
       stmt.setBigDecimal("UNIT_ID", pk1);
+      stmt.setBigDecimal("OWNER_ID", unitID);
       stmt.setBigDecimal("PROD_CLS_ID", pk2);
       ResultSet rSet = stmt.executeQuery();
 

@@ -198,6 +198,7 @@ public class UnitBrandWaiter implements UnitBrandHome {
         // No matching row means the brand is not granted to the unit, and the failure message
         // names the brand.
         if (!stmt.executeQuery().next()) {
+          stmt.close();
           throw new Exception(MessageFormat.format(resourceBundle.getString("MSG_UNIT_BRAND_NOT_GRANTED"),
               new Object[] {brandId}));
         }

@@ -58,6 +58,7 @@ public class UserBrandWaiter implements UserBrandHome {
 			statement.setBigDecimal("USER_ID", userId);
 			statement.setBigDecimal("OWNER_ID", ownerId);
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(), rs);
+			statement.close();
 
 			return true;
 		} catch (Exception e) {

@@ -841,11 +841,11 @@ public class ProductUIDAdjustmentNoteFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("EDITION");
         dataSet.setAssignedNull("SPEC_ID");
       } else {
-        // The lookup runs when no record is cached or when the cached code matches the typed code.
-        // A picker record whose code differs from the typed value is used as it stands, without a
+        // The lookup runs when no record is cached or when the cached code differs from the typed
+        // code. A picker record whose code matches the typed value is used as it stands, without a
         // lookup.
         if (currentProductRecord == null ||
-            currentProductRecord.getField("PROD_CODE").getString().equals(
+            !currentProductRecord.getField("PROD_CODE").getString().equals(
             prodCode)) {
           VariantHolder recordsHolder = new VariantHolder();
           recordsHolder.value = new TransientRecordSet();

@@ -474,10 +474,10 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
     final com.borland.dx.dataset.Column specNameColumn = new com.borland.dx.dataset.Column();
 
     specNameColumn.setEditable(false);
-    // The spec name column uses the same SPEC_NUM lookup as specNumColumn.
+    // The spec name column uses a SPEC_NAME lookup keyed on SPEC_ID, like specNumColumn.
     specNameColumn.setPickList(new com.borland.dx.dataset.PickListDescriptor(
         this.specDataSet, new String[] { "SPEC_ID" },
-        new String[] { "SPEC_NUM" }, new String[] { "SPEC_ID" }, "SPEC_NUM",
+        new String[] { "SPEC_NAME" }, new String[] { "SPEC_ID" }, "SPEC_NAME",
         true));
     specNameColumn.setModel("SPEC.SPEC_NAME");
 
@@ -856,7 +856,7 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
 
       // The view row indexes are used directly as dataset row indexes. This only holds while the
       // table's order matches the dataset's order.
-      int[] selectedRows = ProductUIDGenerateFrame.this.listTable
+      final int[] selectedRows = ProductUIDGenerateFrame.this.listTable
           .getSelectedRows();
       final BigDecimal[] productIds = new BigDecimal[selectedRows.length];
       final int[] quantities = new int[selectedRows.length];
@@ -901,8 +901,8 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
           DataRow row = new DataRow(ProductUIDGenerateFrame.this.listDataSet,
               "PROD_ID");
 
-          // Results are matched to rows by PROD_ID through productIds[i]. If the same product
-          // appears twice, both results are written to the first matching row. For example, UIDs A
+          // Results are matched to rows by the selected row index at position i, so each row gets
+          // its own result. For example, UIDs A
           // and B become the text "A;B;", with a trailing separator.
           for (String[] s : uids) {
             String uidList = "";
@@ -911,9 +911,7 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
               uidList += u + ';';
             }
 
-            row.setBigDecimal("PROD_ID", productIds[i]);
-
-            if (ProductUIDGenerateFrame.this.listDataSet.locate(row, 32)) {
+            if (ProductUIDGenerateFrame.this.listDataSet.goToRow(selectedRows[i])) {
               ProductUIDGenerateFrame.this.listDataSet.editRow();
               ProductUIDGenerateFrame.this.listDataSet.setString(
                   "PROD_UID_LIST", uidList);

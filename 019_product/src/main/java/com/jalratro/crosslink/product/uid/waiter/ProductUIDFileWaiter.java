@@ -124,9 +124,9 @@ public class ProductUIDFileWaiter implements ProductUIDFileHome {
 
                     } else {
 
-                        // The UID parsed but the base code is not PROD_CODE, so the full UID is
+                        // The UID parsed but the base code is not PROD_CODE, so the parsed key is
                         // looked up as a product number.
-                        ok = prodHome.getByNumberEr(fieldName, fieldValue, prodUid, prodRsHolder, errMsgHolder);
+                        ok = prodHome.getByNumberEr(fieldName, fieldValue, keyVal, prodRsHolder, errMsgHolder);
                     }
 
                 } else {

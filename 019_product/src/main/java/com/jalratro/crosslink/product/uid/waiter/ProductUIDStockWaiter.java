@@ -55,9 +55,9 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 			columnMaps.put("PROD_CODE", "G.PROD_CODE");
 			columnMaps.put("PROD_NAME", "H.PROD_NAME");
 			columnMaps.put("BRAND_ID", "H.BRAND_ID");
-			columnMaps.put("COLOR_ID", "E.COLOR_ID");
-			columnMaps.put("EDITION", "E.EDITION");
-			columnMaps.put("SPEC_ID", "E.SPEC_ID");
+			columnMaps.put("COLOR_ID", "G.COLOR_ID");
+			columnMaps.put("EDITION", "G.EDITION");
+			columnMaps.put("SPEC_ID", "G.SPEC_ID");
 			columnMaps.put("PROD_UID", "C.PROD_UID");
 			columnMaps.put("QTY", "C.QTY");
 
@@ -76,7 +76,7 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 					for (int i = 0; i < brandIds.length; i++) {
 						if (i > 0)
 							brandScript.append(",");
-						brandScript.append("'").append(brandIds[i]).append("'");
+						brandScript.append("'").append(brandIds[i].replace("'", "''")).append("'");
 					}
 					brandScript.append("))");
 				} else {
@@ -256,7 +256,8 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 					rs = s.executeQuery();
 					if (rs.next()) {
 						String prodUID = rs.getString("PROD_UID");
-						throw new Exception(MessageFormat.format(resourceBundle.getString("MSG_PROD_UID_CONFLICTED"), prodUID));
+						if (prodUID != null)
+							throw new Exception(MessageFormat.format(resourceBundle.getString("MSG_PROD_UID_CONFLICTED"), prodUID));
 					}
 					rs.close();
 				}
@@ -345,7 +346,8 @@ public class ProductUIDStockWaiter implements ProductUIDStockHome {
 					rs = s.executeQuery();
 					if (rs.next()) {
 						String prodUID = rs.getString("PROD_UID");
-						throw new Exception(MessageFormat.format(resourceBundle.getString("MSG_PROD_UID_CONFLICTED"), prodUID));
+						if (prodUID != null)
+							throw new Exception(MessageFormat.format(resourceBundle.getString("MSG_PROD_UID_CONFLICTED"), prodUID));
 					}
 					rs.close();
 				}

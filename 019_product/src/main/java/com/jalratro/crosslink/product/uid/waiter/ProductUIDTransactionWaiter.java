@@ -26,7 +26,7 @@ public class ProductUIDTransactionWaiter implements ProductUIDTransactionHome{
 	 * even when its UID file, product or class row is absent and those columns come back null.
 	 */
 	String baseSql = 
-			"SELECT A.WAREH_ID, D.UNIT_NUM AS WAREH_NUM, C.UNIT_NAME AS WAREH_NAME, E.PROD_ID, E.PROD_CODE, F.PROD_NAME, "
+			"SELECT G.WAREH_ID, D.UNIT_NUM AS WAREH_NUM, C.UNIT_NAME AS WAREH_NAME, E.PROD_ID, E.PROD_CODE, F.PROD_NAME, "
 			 +"F.BRAND_ID, E.COLOR_ID,  E.EDITION, E.SPEC_ID, A.PROD_UID, A.CONFLICTED, G.DOC_TYPE, G.DOC_UNIT_ID, "
 			 +"C.UNIT_CODE, G.DOC_NUM, G.TX_TIME, G.TX_QTY "
 			 +"FROM ((((((PROD_UID_TX G LEFT OUTER JOIN PROD_UID_FILE A ON (G.PROD_UID = A.PROD_UID)) "
@@ -50,7 +50,7 @@ public class ProductUIDTransactionWaiter implements ProductUIDTransactionHome{
 			// Maps the public field names a caller filters or sorts on to the aliased columns of
 			// baseSql; a field missing here cannot be addressed through param.
 			HashMap fieldMap = new HashMap();
-			fieldMap.put("WAREH_ID", "A.WAREH_ID");
+			fieldMap.put("WAREH_ID", "G.WAREH_ID");
 			fieldMap.put("WAREH_NUM", "D.UNIT_NUM");
 			fieldMap.put("WAREH_NAME", "C.UNIT_NAME");
 			fieldMap.put("PROD_ID", "E.PROD_ID");
@@ -86,7 +86,7 @@ public class ProductUIDTransactionWaiter implements ProductUIDTransactionHome{
 					for (int i = 0; i < brandIdArray.length; i++) {
 						if(i>0)
 							where.append(",");
-						where.append("'"+brandIdArray[i]+"'");
+						where.append("'"+brandIdArray[i].replace("'", "''")+"'");
 					}
 					where.append("))");
 				} else {

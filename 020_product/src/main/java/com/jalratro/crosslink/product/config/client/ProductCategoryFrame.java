@@ -259,11 +259,12 @@ public class ProductCategoryFrame extends FunctionFrame {
 			if (!suppressEvents) {
 				if (dataSet.isEditing()) {
 					try {
-						// Muted so that posting does not re-enter this listener or the column
-						// listeners while the old node is being updated.
+						// Posted before muting, so the edit listener checks the required columns.
+						// Muted so that this listener and the column listeners are not re-entered
+						// while the old node is being updated.
+						dataSet.post();
 						suppressEvents = true;
 						try {
-							dataSet.post();
 							if (arg0.getOldLeadSelectionPath() != null) {
 								DefaultMutableTreeNode oldNode = (DefaultMutableTreeNode) arg0
 										.getOldLeadSelectionPath()
@@ -971,16 +972,17 @@ public class ProductCategoryFrame extends FunctionFrame {
 				// consulted only when the parent id changes.
 				if (!parentNodeId.equals(lastParentNodeId)) {
 					lastParentNode = nodeMap.get(parentNodeId);
+					if (lastParentNode == null) {
+						lastParentNode = rootNode;
+					}
 					if (lastParentNode != null) {
 						lastParentNodeId = parentNodeId;
 						tree.expandPath(new TreePath(lastParentNode.getPath()));
 					}
 				}
 
-				// An orphan row (parent id not in nodeMap) is not inserted and the cursor is not
-				// advanced. Clearing lastParentNodeId forces the next pass to look the parent up
-				// again, and the loop counter still advances, so the same row is retried until the
-				// counter runs out.
+				// An orphan row (parent id not in nodeMap) is placed under the invisible root, so
+				// it is shown at top level and the cursor still advances past it.
 				if (lastParentNode == null) {
 					lastParentNodeId = null;
 				} else {
@@ -1176,7 +1178,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 		cancelAction.setEnabled(cancelActionEnabled);
 		deleteItemAction.setEnabled(deleteItemEnabled);
 
-		boolean contentPanelEnabled = modifyAllowed
+		boolean contentPanelEnabled = (modifyAllowed || dataSet.isEditingNewRow())
 				&& (!dataSet.isEmpty() || dataSet.isEditingNewRow());
 		DataSetHelper.enableDataAwareComponents(dataAwareStates,
 				contentPanelEnabled);

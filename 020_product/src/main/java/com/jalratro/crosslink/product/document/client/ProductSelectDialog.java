@@ -1331,8 +1331,8 @@ public class ProductSelectDialog extends JDialog {
                 brandIdColumn, modelColumn, subModelColumn, mainStyleColumn,
                 mainStyleDescColumn, assisStyleColumn, assisStyleDescColumn,
                 subStyleColumn, subStyleDescColumn, qtyDigitColumn,
-                yearValColumn, salesDateColumn, expdDateColumn, mktSortColumn,
-                mktTypeColumn, lstPriceColumn, outMtrlColumn, inMtrlColumn,
+                yearValColumn, salesDateColumn, expdDateColumn,
+                lstPriceColumn, outMtrlColumn, inMtrlColumn,
                 prodLinkColumn, inputCodeColumn, sharedColumn,
                 ctrlUnitIdColumn, ctrlUnitCodeColumn, brandNameColumn,
                 ctrlUnitNameColumn, seqNumColumn, descriptionColumn,
@@ -2284,7 +2284,7 @@ public class ProductSelectDialog extends JDialog {
          */
         public void actionPerformed(ActionEvent e) {
             if (stepping) {
-                if (selectedDataSet.rowCount() < 0) {
+                if (selectedDataSet.rowCount() <= 0) {
                     // Nothing to select
                     return;
                 }

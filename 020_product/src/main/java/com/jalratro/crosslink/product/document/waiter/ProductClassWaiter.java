@@ -1228,8 +1228,8 @@ public class ProductClassWaiter implements ProductClassHome {
 
           if ((blobSavingMode != null) &&
               (blobSavingMode.equals("FL") || blobSavingMode.equals("DF"))) {
-            String prodThumb = "PROD_CLS.PROD_THUMB." + erArg.toString() + ".file";
-            String prodPict = "PROD_CLS.PROD_PICT." + erArg.toString() + ".file";
+            String prodThumb = "PROD_CLS.PROD_THUMB." + foreignKeys.get("PROD_CLS_ID").toString() + ".file";
+            String prodPict = "PROD_CLS.PROD_PICT." + foreignKeys.get("PROD_CLS_ID").toString() + ".file";
             if ((blobFilePathName != null) && (blobFilePathName.length() > 0) &&
                 (blobFilePathName.charAt(blobFilePathName.length() - 1) != File.separatorChar)) {
               blobFilePathName = blobFilePathName + File.separator;

@@ -135,4 +135,89 @@ public class PurchaseApplicationAllocatingFrameTest {
             assertEquals(5, r.getInt(1));
         }
     }
+
+    /**
+     * A line already partly allocated by hand (2 of 5) is topped up by Allocate All: its result row
+     * then holds the whole line, old plus added, and the line shows that quantity.
+     */
+    @Test
+    public void allocateTopsUpAPartlyAllocatedLine() throws Exception {
+        // The screens another case left open are closed first.
+        for (javax.swing.JInternalFrame f : onEdt(() -> Workbench.workArea == null ? new javax.swing.JInternalFrame[0]
+                : Workbench.workArea.getAllFrames())) {
+            com.jalratro.econnect.ScreenFixture.close(f);
+        }
+        cleanUp();
+        sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS) VALUES (992381, 'T992381', 'T992381', 'A'), "
+                + "(992382, 'T992382', 'T992382', 'A')",
+                "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM) VALUES (992381, 1, 'T992381'), (992382, 1, 'T992382')",
+                "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (992381, 1, 'VD'), (992382, 1, 'WH')",
+                "INSERT INTO PARTNER (PTNR_ID, OWNER_ID, PTNR_STATUS) VALUES (992381, 1, 'A')",
+                "INSERT INTO VENDER (VENDER_ID, OWNER_ID, VDR_STATUS) VALUES (992381, 1, 'A')",
+                "INSERT INTO WAREH (WAREH_ID, OWNER_ID, FSCL_UNIT_ID, WAREH_STATUS, STK_ADOPTED) VALUES (992382, 1, 1, 'A', 'T')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, PROD_NAME, PROD_STATUS, SHARED, QTY_DIGIT) VALUES "
+                + "(992381, 'T992381', 'T992381', 'A', 'T', 0)",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, EDITION, DELETED) VALUES (992381, 'T992381', 992381, '#', 'F')",
+                "INSERT INTO PSX_TYPE (PSX_TYPE, DESCRIPTION, RQD_CTRL, BXI_ENABLED, PSC_TYPE) VALUES ('T99238', 'T99238', 'SG', 'F', 'STD')",
+                "INSERT INTO PUA_TYPE (PUA_TYPE, PSX_TYPE, DESCRIPTION, ACTIVE) VALUES ('T99238', 'T99238', 'T99238', 'T')",
+                "INSERT INTO PUC_TYPE (PUC_TYPE, PSC_TYPE, PU_BRDG_MODE, AC_REQD, ACTIVE) VALUES ('T99238', 'STD', 'D', 'F', 'T')",
+                "INSERT INTO PSX (PSX_NUM, DOC_DATE, VENDER_ID, RCV_WAREH_ID, VENDEE_ID, TTL_QTY, TTL_VAL, PUA_GEN, VDE_INVD, "
+                + "VDR_INVD, SLA_GEN, PROGRESS, PSX_TYPE, RQD_CTRL, BXI_ENABLED, EFFECTIVE, CANCELLED) VALUES ('T99238', "
+                + "CURRENT_DATE, 992381, 992382, 1, 5, 50, 'T', 'T', 'F', 'F', 'CK', 'T99238', 'SG', 'F', 'T', 'F')",
+                "INSERT INTO PUA (UNIT_ID, PUA_NUM, PSX_NUM, PUA_TYPE, SUSPENDED) VALUES (1, 'T99238', 'T99238', 'T99238', 'F')",
+                "INSERT INTO PSX_DTL (PSX_NUM, LINE_NUM, PROD_ID, QTY, UNIT_PRICE, DISC_RATE, FNL_PRICE, VAL) VALUES "
+                + "('T99238', 1, 992381, 5, 10, 1, 10, 50)");
+        ServerFixture.start();
+        assertNull(Workbench.login("SA", "Sa-12345"));
+        onEdt(() -> {
+            Workbench.openDesktop("MAIN");
+            Workbench.launchFunction(PurchaseApplicationResolveFrame.class.getName(), null, null);
+            return null;
+        });
+        PurchaseApplicationResolveFrame parent = frame(PurchaseApplicationResolveFrame.class);
+        idle(parent, "worker");
+        onEdt(() -> {
+            ((javax.swing.Action) field(parent, "refreshAction")).actionPerformed(null);
+            return null;
+        });
+        idle(parent, "worker");
+        onEdt(() -> {
+            com.borland.dx.dataset.DataSet list = (com.borland.dx.dataset.DataSet) field(parent, "dataSet");
+            for (int i = 0; i < list.getRowCount(); i++) {
+                list.goToRow(i);
+                if ("T99238".equals(list.getString("PUA_NUM"))) {
+                    ((JTable) field(parent, "listTable")).setRowSelectionInterval(i, i);
+                }
+            }
+            ((javax.swing.Action) field(parent, "allocateAction")).actionPerformed(null);
+            return null;
+        });
+        PurchaseApplicationAllocatingFrame child = frame(PurchaseApplicationAllocatingFrame.class);
+        Thread.sleep(1000);
+        idle(child, "wireWorker");
+        com.borland.dx.dataset.DataSet result = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet2");
+        com.borland.dx.dataset.DataSet line = (com.borland.dx.dataset.DataSet) field(child, "allocDataSet");
+        onEdt(() -> {
+            ((javax.swing.Action) field(child, "destinationNewAction")).actionPerformed(null);
+            com.borland.dx.dataset.DataSet shown = ((com.borland.dbswing.JdbTable) field(child, "detailTable")).getDataSet();
+            shown.first();
+            shown.setBigDecimal("ALLOC_QTY", new java.math.BigDecimal(2));
+            shown.post();
+            return null;
+        });
+        assertEquals("2", onEdt(() -> result.getBigDecimal("QTY").stripTrailingZeros().toPlainString()));
+        onEdt(() -> {
+            ((javax.swing.Action) field(child, "allocateAllAction")).actionPerformed(null);
+            return null;
+        });
+        assertNull(onEdt(() -> shownMessage()));
+        assertEquals("1 5 5", onEdt(() -> {
+            result.first();
+            line.first();
+            return result.getRowCount() + " " + result.getBigDecimal("QTY").stripTrailingZeros().toPlainString() + " "
+                    + line.getBigDecimal("ALLOC_QTY").stripTrailingZeros().toPlainString();
+        }));
+        com.jalratro.econnect.ScreenFixture.close(child);
+        com.jalratro.econnect.ScreenFixture.close(parent);
+    }
 }

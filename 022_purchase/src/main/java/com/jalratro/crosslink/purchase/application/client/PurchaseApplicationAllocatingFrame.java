@@ -2228,7 +2228,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     resultTable.getDataSet().setBigDecimal("VENDER_ID",  //$NON-NLS-1$
                             resultTable.getDataSet().getBigDecimal("MFR_ID")); //$NON-NLS-1$
                     resultTable.getDataSet().setString("VENDER_NUM",  //$NON-NLS-1$
-                            resultTable.getDataSet().getString("MFR_NUM")); //$NON-NLS-1$
+                            resultTable.getDataSet().getString("MFR_CODE")); //$NON-NLS-1$
                     resultTable.getDataSet().setString("VENDER_NAME",  //$NON-NLS-1$
                             resultTable.getDataSet().getString("MFR_NAME")); //$NON-NLS-1$
                     resultTable.getDataSet().next();
@@ -2760,7 +2760,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     // otherwise ALLOC_QTY stays zero.
                     if (allocDataSet2.locate(dataRow, 32)) { //定位
                         allocDataSet.setBigDecimal("ALLOC_QTY",
-                                                                             allocDataSet2.getBigDecimal("TASK_QTY"));
+                                                                             allocDataSet2.getBigDecimal("QTY"));
                     }
                     allocDataSet.post();
                 }
@@ -4615,8 +4615,8 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     key2.setString("JOB_DOC_NUM", pk[2].toString());
                     key2.setBigDecimal("PROD_ID", (BigDecimal)pk[3]);
                     if (allocDataSet2.locate(key2, 32)) {
-                        // For an existing row the new QTY replaces the old one with only the
-                        // missing part, e.g. line 8, QTY 5, free 10 gives QTY 3.
+                        // For an existing row only the missing part is added to QTY, e.g.
+                        // line 8, QTY 5, free 10 adds 3 and gives QTY 8.
                         BigDecimal temp_int0 = qty2.subtract(allocDataSet2.getBigDecimal("QTY"));
                         if (temp_int0.compareTo(taskQty_diff) <= 0) {
                             temp = temp_int0;
@@ -4624,7 +4624,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                             temp = taskQty_diff;
                         }
                         if (temp.compareTo(BigDecimal.ZERO) > 0) {
-                            allocDataSet2.setBigDecimal("QTY", temp);
+                            allocDataSet2.setBigDecimal("QTY", allocDataSet2.getBigDecimal("QTY").add(temp));
                             allocDataSet2.post();
                         } else {
                             temp = BigDecimal.ZERO;
@@ -4689,9 +4689,10 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                                 .getString("MFR_NAME"));
                         resultTable.getDataSet().post();
                     }
-                    // ALLOC_QTY on the line records this run's amount; the summary total is
-                    // increased so it caps later rows of the same product.
-                    allocDataSet.setBigDecimal("ALLOC_QTY", temp);
+                    // ALLOC_QTY on the line takes the result row's QTY, as the rebuild does; the
+                    // summary total is increased by this run's amount so it caps later rows of the
+                    // same product.
+                    allocDataSet.setBigDecimal("ALLOC_QTY", allocDataSet2.getBigDecimal("QTY"));
                     recordSets[0].getRecord(indexSum).getField("ALLOC_QTY")
                             .setNumber(recordSets[0].getRecord(indexSum).getField("ALLOC_QTY").getNumber().add(temp));
                     allocDataSet.post();

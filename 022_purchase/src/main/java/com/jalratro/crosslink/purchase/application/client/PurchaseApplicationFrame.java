@@ -1053,7 +1053,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				.getBoolean(new PatternedCodeTable(
 						SysParameterHelper.getValue("DOC_BXI_UNIT_VISIBLE"))
 						.get(new String[]{"PUA"}, null));
-		freeBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper
+		freeBxiAllowed = freeBxiEnabled = BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper
 				.getValue("FREE_PRODUCT_BXI_ENABLED")).get(new String[]{"PUA"},
 				null));
 		// Whether the document number field is editable depends on DOC_NUMBER_EDITABLE for "PUA".
@@ -5112,7 +5112,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		productBxiInputPanel.setBxiDetailVisible(specPopVisible);
 		productInputPanel.setStockLimit(stockLimit);
 		productBxiInputPanel.setStockLimit(bxiStockLimit);
-		productInputPanel.setFreezeAtWrong(freezeAtWrong);
+		productInputPanel.setFreezeAtWrong(productInputLockedAtWrongFormula);
 		productBxiInputPanel.setFreezeAtWrong(bxiFreezeAtWrong);
 
 		if (!bxiUnitEnabled) {
@@ -5831,9 +5831,12 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	// Purchase and retail prices are cached and only fetched again when the
 	// vendor, warehouse or product class changes.
 	private void fillPrices(DataSet dataSet) throws Exception {
-		// venderId and prodClsId are compared with equals() below, so a null vendor or product class
-		// throws here.
+		// venderId and prodClsId are compared with equals() below. A missing vendor is reported with a
+		// message, and a null product class throws here.
 		BigDecimal venderId = masterDataSet.getBigDecimal("VENDER_ID");
+		if (venderId == null) {
+			throw new Exception(resourceBundle.getString("MSG_NOT_SELECT_VENDER"));
+		}
 		String priceType = "SP";
 		BigDecimal rcvWarehId = masterDataSet.isNull("RCV_WAREH_ID") ? Global.GLOBAL_ID
 		 : masterDataSet.getBigDecimal("RCV_WAREH_ID");
@@ -6532,7 +6535,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 			SpecHelper.fillInEigenString(row.getString("EGN_STR"), row, "QTY", true);
 
 			// A bulk spec line is stored under the unknown SAT id with "specId=1".
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				// EGN_STR for a bulk line has the form "specId=1", so the part before "=" is the spec id.
 				// If EGN_STR holds no "=", the whole string is parsed, and a non-numeric string throws
 				// NumberFormatException out of the row load.
@@ -6587,7 +6590,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 
 					// Only a SAT_ID of UNKNOWN_ID came from a bulk spec, so only that value is cleared along
 					// with the bulk spec. A real SAT id stays as it is.
-					if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+					if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
 						dataSet.setAssignedNull("SAT_ID");
 					return;
 				}
@@ -6636,9 +6639,9 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				dataSet.setBigDecimal("BLK_SPEC_ID", specId);
 			} else if (column.getColumnName().startsWith("QTY$")
 					&& !dataSet.isNull("SAT_ID")
-					&& (newValue.getBigDecimal().compareTo(
-							dataSet.getBigDecimal(column.getColumnName())) != 0 || (newValue
-							.isNull()) != dataSet.isNull(column.getColumnName()))) {
+					&& ((newValue.isNull()) != dataSet.isNull(column.getColumnName()) || !newValue
+							.isNull() && newValue.getBigDecimal().compareTo(
+							dataSet.getBigDecimal(column.getColumnName())) != 0)) {
 				dataSet.setAssignedNull("SAT_ID");
 				dataSet.setAssignedNull("SAT_NUM");
 

@@ -1854,9 +1854,9 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 						BigDecimal unitId = dataSet.getBigDecimal("UNIT_ID");
 						String pucNum = value.getString();
 
-						// When get returns false nothing is thrown here, so an unknown contract
-						// number passes validation; only a contract found with a bad status is
-						// rejected.
+						// When get returns false the server's message is thrown, so an unknown
+						// contract number is rejected; a contract found with a bad status is
+						// rejected too.
 						if (remote.get(new Object[] { unitId, pucNum }, result,
 								message)) {
 							recordSets = (RecordSet[]) result.value;
@@ -1881,6 +1881,8 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 														.getString("MSG_DOC_STATUS_INVALID"),
 												value.getString()));
 							}
+						} else {
+							throw new Exception((String) message.value);
 						}
 					} catch (Exception ex) {
 						// Every failure, including the status check above and remote errors, is

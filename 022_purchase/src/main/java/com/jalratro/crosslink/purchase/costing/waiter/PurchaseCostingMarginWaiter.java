@@ -91,10 +91,10 @@ public class PurchaseCostingMarginWaiter implements PurchaseCostingMarginHome {
       boolean hasProdClsCode = prod_cls_code != null && prod_cls_code.trim().length() > 0;
       if (hasPucNum)
         sql = sql +
-            " AND A.PUC_NUM = :PUC_NUM";
+            " AND A.PUC_NUM = :PUC_NUM ";
       if (hasProdClsCode)
         sql = sql +
-            " AND E.PROD_CLS_CODE = :PROD_CLS_CODE";
+            " AND E.PROD_CLS_CODE = :PROD_CLS_CODE ";
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       // The inner query averages planned cost per class as total received value over total
@@ -105,7 +105,7 @@ public class PurchaseCostingMarginWaiter implements PurchaseCostingMarginHome {
           "C.PROD_CLS_ID, C.PROD_CLS_CODE, C.PROD_NAME, C.EDITION, " +
           "$IIF$(C.AC_REQD = 'T',C.PLND_UNIT_COST + E.APP_COST, C.PLND_UNIT_COST) AS PLND_UNIT_COST, " +
           "D.UNIT_COST AS ACT_UNIT_COST, " +
-          "C.PLND_UNIT_COST - D.UNIT_COST AS DIFF_UNIT_COST " +
+          "$IIF$(C.AC_REQD = 'T',C.PLND_UNIT_COST + E.APP_COST, C.PLND_UNIT_COST) - D.UNIT_COST AS DIFF_UNIT_COST " +
           "FROM ((( " +
           "SELECT " +
           "A.PUC_NUM, B.DOC_DATE, A.AC_REQD, " +

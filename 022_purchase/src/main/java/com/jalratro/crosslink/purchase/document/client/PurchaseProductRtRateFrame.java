@@ -151,11 +151,11 @@ public class PurchaseProductRtRateFrame extends SingleDataSetFrame {
 		updateTimeColumn.setEditable(false);
 		updateTimeColumn.setModel("PROD_RTR.UPD_TIME");
 
-		// rtnaRateColumn is listed twice in this array.
+		// Each column is listed once in this array.
 		this.dataSet.setColumns(new Column[] { venderIdColumn, venderNumColumn,
 				venderNameColumn, psaCtlrColumn, psaCtlrDescColumn,
 				productClassIdColumn, productClassCodeColumn,
-				productNameColumn, rtnaRateColumn, rtnaRateColumn,
+				productNameColumn, rtnaRateColumn,
 				instCtrlColumn, instCtrlDescColumn, operatorIdColumn,
 				operatorNumColumn, operatorNameColumn, updateTimeColumn });
 

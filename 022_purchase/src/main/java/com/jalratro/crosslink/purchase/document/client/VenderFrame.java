@@ -3437,7 +3437,7 @@ public class VenderFrame extends MasterDetailFrame {
                            fieldName.equals("UPD_TIME")) {
                     continue;
                   }
-                  else if (ds.getColumn(fieldName) != null) {
+                  else if (ds.hasColumn(fieldName) != null) {
                     ds.setVariant(fieldName,
                                   DataSetHelper.getValueFromField(ds.
                         getColumn(fieldName).getDataType(),

@@ -416,9 +416,8 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
               }
              
              VariantHolder resultParam=new VariantHolder();
-             // Only three result slots are created here, while the copy-back below reads indexes 0
-             // to 3.
-             resultParam.value=new DeltaRecordSet[]{new DeltaRecordSet(),new DeltaRecordSet(),new DeltaRecordSet()};
+             // One result slot per input set; the copy-back below reads indexes 0 to 3.
+             resultParam.value=new DeltaRecordSet[]{new DeltaRecordSet(),new DeltaRecordSet(),new DeltaRecordSet(),new DeltaRecordSet()};
              
              //Modify AgreementInfo;
                 VariantHolder newKey=new VariantHolder();

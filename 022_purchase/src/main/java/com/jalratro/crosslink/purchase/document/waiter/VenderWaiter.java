@@ -387,6 +387,9 @@ public class VenderWaiter implements VenderHome {
           sqlWhere.append(" AND ");
         }
         sqlWhere.append("(A.VENDER_ID IN (");
+        if(venderIds.length==0){
+          sqlWhere.append("NULL");
+        }
         for(int i=0;i<venderIds.length;i++)
         {
           if(i>0){

@@ -309,6 +309,9 @@ public class PurchaseFairBallotFrame extends MasterDetailFrame
 					for (final int r : selectedRows)
 					{
 						masterDataSet.goToRow(r);
+						issued    = BoolStr.getBoolean(masterDataSet.getString("ISSUED"));
+						voted     = BoolStr.getBoolean(masterDataSet.getString("VOTED"));
+						cancelled = BoolStr.getBoolean(masterDataSet.getString("CANCELLED"));
 						// Vote is allowed when no voting unit is set yet, or when it is the
 						// logged-in owner's unit, and only if the ballot has been issued, is not
 						// yet voted and is not cancelled.

@@ -237,7 +237,8 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 				// id are kept. For example, "0103" with a length of 2 is stored as "01".
 				value.setString(prodCatIdRanged ? result.getRecord(0)
 						.getField("PROD_CAT_ID").getString()
-						.substring(0, prodCatIdLength) : result.getRecord(0)
+						.substring(0, Math.min(prodCatIdLength, result.getRecord(0)
+						.getField("PROD_CAT_ID").getString().length())) : result.getRecord(0)
 						.getField("PROD_CAT_ID").getString());
 				return value;
 			}
@@ -1011,9 +1012,9 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 				if (!prodCatIdEnabled || splitRuleActive && splitField.equals("PROD_CAT_ID") && selectModel.equals(SelectModel.SUMMARY)) {
 					leafNode.setString("*");
 				} else {
-					// A category value without ';' is replaced by "!= *", so only ';'-separated
-					// values reach the server unchanged.
-					if (!leafNode.getString().contains(";")) {
+					// An empty category value is replaced by "!= *". A user value is kept as
+					// entered.
+					if (leafNode.getString().length() == 0) {
 						leafNode.operator = "!=";
 						leafNode.setString("*");
 					}
@@ -1024,6 +1025,16 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 					leafNode.setString("*");
 				} else {
 					// Gender is only rewritten when it is empty. A user value is kept as entered.
+					if (leafNode.getString().length() == 0) {
+						leafNode.operator = "!=";
+						leafNode.setString("*");
+					}
+				}
+			} else if (leafNode.name.equals("SEASON")) {
+				if (!factors.contains("SEASON")
+						|| splitRuleActive && splitField.equals("SEASON") && selectModel.equals(SelectModel.SUMMARY)) {
+					leafNode.setString("*");
+				} else {
 					if (leafNode.getString().length() == 0) {
 						leafNode.operator = "!=";
 						leafNode.setString("*");

@@ -616,7 +616,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 			}
 		}
 		prodCatEnabled = prodCatIdListed || prodCatIdLimited;
-		if (prodCatIdLimited) {
+		if (prodCatIdLimited && optionString.contains("{") && optionString.contains("}")) {
 			dataSet.getColumn("PROD_CAT_ID")
 					.setCaption(optionString.substring(optionString.indexOf("{") + 1, optionString.indexOf("}")) + "ID");
 			dataSet.getColumn("PROD_CAT_NAME")
@@ -1083,9 +1083,9 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 					prodCatRecord = ProductCategoryHelper.get(value
 							.getString());
 				}
-				// This writes the looked-up id back into the column being validated, replacing
+				// This writes the looked-up id back into the value being validated, replacing
 				// what was typed.
-				dataSet.setString("PROD_CAT_ID", prodCatRecord.getField(
+				value.setString(prodCatRecord.getField(
 						"PROD_CAT_ID").getString());
 				dataSet.setString("PROD_CAT_NAME", prodCatRecord.getField(
 						"PROD_CAT_NAME").getString());
@@ -1112,7 +1112,8 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 				var
 						.setString(prodCatIdLimited ? rs.getRecord(0).getField(
 								"PROD_CAT_ID").getString().substring(0,
-								prodCatIdLength) : rs.getRecord(0).getField(
+								Math.min(prodCatIdLength, rs.getRecord(0).getField(
+								"PROD_CAT_ID").getString().length())) : rs.getRecord(0).getField(
 								"PROD_CAT_ID").getString());
 				return var;
 			} else
@@ -1175,15 +1176,17 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 			String prodCatId = dataSet.getString("PROD_CAT_ID");
 			String gender = dataSet.getString("GENDER");
 			
-			// goToRow moves the cursor of the dataset being edited, so after this loop the current
-			// row is the last row visited, not the row the user changed.
+			// goToRow moves the cursor of the dataset being edited, so the row the user changed is
+			// made current again after the loops.
+			int currentRow = dataSet.getRow();
 			for (int i = 0, count = dataSet.rowCount(); i < count; i++) {
 				dataSet.goToRow(i);
-				if (dataSet.getString("SPCT_PGP_NUM").equals(spctPgpNum)
+				if (!dataSet.isNull("BEST_RTO")
+						&& dataSet.getString("SPCT_PGP_NUM").equals(spctPgpNum)
 						&& dataSet.getString("SPEC_SCP_ID").equals(specScpId)
 						&& dataSet.getString("PROD_CAT_ID").equals(prodCatId)
 						&& dataSet.getString("GENDER").equals(gender)) {
-					// A matching row with a null BEST_RTO would be passed to add here. The sum is
+					// Rows without a BEST_RTO are skipped. The sum is
 					// taken in row order and stops at the first row where it goes above one.
 					sum = sum.add(dataSet.getBigDecimal("BEST_RTO"));
 					if (sum.compareTo(BigDecimal.ONE) > 0
@@ -1205,6 +1208,29 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 					rtoSumExceeded = false;
 				}	
 			}			
+
+			// Other groups are checked too, so the flag stays set while any group is over one.
+			if (!rtoSumExceeded) {
+				HashMap<String, BigDecimal> groupSums = new HashMap<String, BigDecimal>();
+				for (int i = 0, count = dataSet.rowCount(); i < count && !rtoSumExceeded; i++) {
+					dataSet.goToRow(i);
+					if (dataSet.isNull("BEST_RTO")) {
+						continue;
+					}
+					String key = dataSet.getString("SPCT_PGP_NUM") + "\t"
+							+ dataSet.getString("SPEC_SCP_ID") + "\t"
+							+ dataSet.getString("PROD_CAT_ID") + "\t"
+							+ dataSet.getString("GENDER");
+					BigDecimal groupSum = dataSet.getBigDecimal("BEST_RTO");
+					if (groupSums.containsKey(key)) {
+						groupSum = groupSum.add(groupSums.get(key));
+					}
+					groupSums.put(key, groupSum);
+					rtoSumExceeded = groupSum.compareTo(BigDecimal.ONE) > 0;
+				}
+			}
+
+			dataSet.goToRow(currentRow);
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.waiterutil.AttributeJudger;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -342,10 +343,9 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
                // the quantity becomes 5.
                sub_rs.getRecord(ii).getField("VDE_VAL").setNumber(ratio.multiply(VDE_VAL));
                if (sub_rs.getRecord(ii).getField("VDE_PRICE").getNumber().compareTo(BigDecimal.ZERO)!=0){
-                   // This divide uses no scale or rounding mode, so it throws ArithmeticException
-                   // when the quotient has no exact decimal form, such as 100 / 3. Because of the
-                   // catch, that rolls back the whole split.
-                   sub_rs.getRecord(ii).getField("VDE_QTY").setNumber(ratio.multiply(VDE_VAL).divide(sub_rs.getRecord(ii).getField("VDE_PRICE").getNumber()));
+                   // This divide rounds to DECIMAL64 precision, so a quotient with no exact decimal
+                   // form, such as 100 / 3, is rounded rather than failing the split.
+                   sub_rs.getRecord(ii).getField("VDE_QTY").setNumber(ratio.multiply(VDE_VAL).divide(sub_rs.getRecord(ii).getField("VDE_PRICE").getNumber(), MathContext.DECIMAL64));
                }
                 modify = true;
                 sub_rs.post();

@@ -274,7 +274,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 						DataModel.getDefault().getCaption("PUI"), puiNum));
 			}
 			
-			// 调用SalesIntentHome.vendeeReused()
+			// 调用SalesIntentHome.vendeeAbolished()
 			boolean initialPasskeyAcqStat = userHome.hasPasskey();
 
 			try {
@@ -282,7 +282,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			    if (sliGen) {
 	                SalesIntentHome salesIntentHome = (SalesIntentHome) WaiterFactory.getWaiter(SalesIntentHome.class);
 	
-	                if (!salesIntentHome.vendeeReused(psiNum,errorHolder)) {
+	                if (!salesIntentHome.vendeeAbolished(psiNum,errorHolder)) {
 	                    throw new Exception(errorHolder.value);
 	                }
 	            }				
@@ -763,6 +763,12 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				// PSI.
 				statement.prepare(
 					"DELETE FROM PSI_DTL WHERE PSI_NUM = :PSI_NUM"
+				);
+				statement.setString("PSI_NUM", psiNum);
+				statement.executeUpdate();
+			
+				statement.prepare(
+					"DELETE FROM PSI_BXI WHERE PSI_NUM = :PSI_NUM"
 				);
 				statement.setString("PSI_NUM", psiNum);
 				statement.executeUpdate();

@@ -207,8 +207,9 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
                 // lands.
                 toDataSet.post();
 
-                // getDataRow does not move the cursor, so this reads the internal row the data set
-                // is positioned on, not necessarily the row just copied.
+                // getDataRow does not move the cursor, so the cursor is moved to the copied row
+                // before its internal row is read.
+                fromDataSet.goToRow(selectedRows[i]);
                 fromRows[i] = fromDataSet.getInternalRow();
             }
 
@@ -1388,6 +1389,10 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
 
                             args.put("VDR_BRDG_MODE", selectedDataSet
                                     .getString("BRDG_MODE"));
+                        } else {
+                            args.remove("VDR_FSCL_UNIT_ID");
+
+                            args.remove("VDR_BRDG_MODE");
                         }
 
                         // The vender id is passed directly; args carries the options shared by all

@@ -977,14 +977,18 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 
 	// Reloads the unit dependent attribute codes for the selected vendee
 	private void refreshUnitAttributes(BigDecimal newVendeeId) {
+		// A cleared vendee uses the same id as the first load.
+		if (newVendeeId == null) {
+			newVendeeId = Global.UNKNOWN_ID;
+		}
 
 		if (prcAttr1UnitIdp && prcAttr1UnitDataSet.isOpen()) {
 			// currentVendeeId is reset here, so for PRC_ATTR_1 the compare against newVendeeId
 			// only skips the reload when the new id equals UNKNOWN_ID and rows are already
 			// present.
 			this.currentVendeeId = Global.UNKNOWN_ID;
-			// compareTo throws if newVendeeId is null, which the change listener passes once the
-			// vendee number has been cleared.
+			// A null newVendeeId, passed once the vendee number has been cleared, was mapped to
+			// UNKNOWN_ID above.
 			if (prcAttr1UnitDataSet.rowCount() == 0
 					|| this.currentVendeeId.compareTo(newVendeeId) != 0) {
 				prcAttr1UnitDataSet.deleteAllRows();

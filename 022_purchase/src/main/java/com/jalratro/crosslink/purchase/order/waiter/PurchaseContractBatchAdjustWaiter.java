@@ -252,7 +252,7 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
     public boolean execute(Object objCriterion, Object objSource, VariantHolder<String> vhdrErrorCode)
             throws RemoteException {
 
-        boolean hasPassKey = false;
+        boolean hasPassKey = true;
         SysUserPaHome paHome = null;
 
         try {
@@ -631,8 +631,8 @@ public class PurchaseContractBatchAdjustWaiter implements PurchaseContractBatchA
             TxUnit.setRollback();
             return false;
         } finally {
-            // paHome is null if getWaiter threw, and revokePasskey would then throw
-            // NullPointerException from inside finally.
+            // hasPassKey stays true until the passkey state is read, so nothing is revoked
+            // when the call fails before a passkey is granted.
             if (!hasPassKey) {
                 paHome.revokePasskey();
             }

@@ -1457,6 +1457,10 @@ public class VendeeComplimentaryNoteWaiter
                     getWaiter(SysParameterHome.class);
             ResolveHelper wResolveHelper = new ResolveHelper();
             wResolveHelper.db = TxUnit.getConnection();
+            //供方单据已生成时，供方不能修改
+            if (BoolStr.getBoolean(wCPNSet.getOldRecord(0).getField("CPR_GEN").getString()) == true) {
+                wCPNSet.getNewRecord(0).getField("VENDER_ID").copyFrom(wCPNSet.getOldRecord(0).getField("VENDER_ID"));
+            }
             BigDecimal wVenderId = wCPNSet.getNewRecord(0).getField("VENDER_ID").
                     getNumber();
             Object oldKeys[] = (Object[]) arg;
@@ -1550,10 +1554,6 @@ public class VendeeComplimentaryNoteWaiter
             Date wCurrentSysDate = ( (SysInformationHome) WaiterFactory.
                                                             getWaiter(SysInformationHome.class)).now();
             String wPSDPrivilege = wSysParameterHome.getValue("PURCHASE_DATA_PRIVILEGE_FIELD");
-            //供方单据已生成时，供方不能修改
-            if (BoolStr.getBoolean(wCPNSet.getOldRecord(0).getField("CPR_GEN").getString()) == true) {
-                wCPNSet.getNewRecord(0).getField("VENDER_ID").copyFrom(wCPNSet.getOldRecord(0).getField("VENDER_ID"));
-            }
             BigDecimal wReWarehId = wCPNSet.getNewRecord(0).
                     getField("RCV_WAREH_ID").getNumber();
             if (wPSDPrivilege.equals("VENDER")) {
@@ -3100,8 +3100,7 @@ public class VendeeComplimentaryNoteWaiter
                 nstmt.prepare(sql);
                 nstmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
-                // The box branch passes the CPE number as reference, while the product branch below passes
-                // the CPN number.
+                // The box branch and the product branch below both pass the CPE number as reference.
                 if (!asHome.registerPending(receiveWarehId, refType, "CPE", unitId,
                                                                         cpeNum, inRec, false, exception)) {
                     throw new Exception( (String) exception.value);
@@ -3130,7 +3129,7 @@ public class VendeeComplimentaryNoteWaiter
                 nstmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 if (!stockHome.registerPending(receiveWarehId, refType, "CPE", unitId,
-                                                                             cpnNum, inRec, false, exception)) {
+                                                                             cpeNum, inRec, false, exception)) {
                     throw new Exception( (String) exception.value);
                 }
             }
@@ -3144,8 +3143,8 @@ public class VendeeComplimentaryNoteWaiter
                         "WHERE CPN_NUM = :CPN_NUM AND (BOX - $IIF$(RCV_BOX IS NULL, 0, RCV_BOX)) <> 0");
                 nstmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
-                SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
-                        SupplyHome.class);
+                SupplyBxiHome supplyHome = (SupplyBxiHome) WaiterFactory.getWaiter(
+                        SupplyBxiHome.class);
                 if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, exception)) {
                     throw new Exception( (String) exception.value);
                 }
@@ -3158,7 +3157,7 @@ public class VendeeComplimentaryNoteWaiter
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
                         SupplyHome.class);
-                if (!supplyHome.register(unitId, "CPE", cpnNum, inRec, exception)) {
+                if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, exception)) {
                     throw new Exception( (String) exception.value);
                 }
             }

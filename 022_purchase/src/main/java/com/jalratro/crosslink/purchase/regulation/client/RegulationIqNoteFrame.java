@@ -484,6 +484,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
                       .setBigDecimal("BOX", accumulate ? bxiTdDataSet
                           .getBigDecimal("BOX").add(boxNum) : boxNum);
                   bxiTdDataSet.post();
+                  currentProdClsRecord = null;
                   bxiTdDataSet.goToRow(bxiTdDataSet.getRow());
                 } else {
                   throw new DataSetException(MessageFormat.format(DataModel
@@ -2943,7 +2944,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
           SpecHelper.fillInEigenString(row.getString("EGN_STR"), row, "QTY", true);
           // A bulk line is marked by SAT_ID equal to Global.UNKNOWN_ID. Its EGN_STR has the form
           // "specId=1", so the text before "=" is parsed as the spec id.
-          if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+          if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             // Bulk line: the eigen string starts with the spec id
             BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);
             row.setBigDecimal("BLK_SPEC_ID", specId);

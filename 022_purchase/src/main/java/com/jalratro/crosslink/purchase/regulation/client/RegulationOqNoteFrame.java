@@ -3609,7 +3609,8 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
             // Only bulk rows carry the Global.UNKNOWN_ID marker in SAT_ID. For those, the spec id
             // is the text before the first "=" of the eigen string; for example, "15=1" gives 15.
             // Any other row has its bulk columns nulled.
-            if (variantRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+            if (!variantRow.isNull("SAT_ID")
+                    && variantRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                 BigDecimal blkSpecId = new BigDecimal(egnStr.split("=")[0]);
                 variantRow.setBigDecimal("BLK_SPEC_ID", blkSpecId);
                 variantRow.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(blkSpecId)

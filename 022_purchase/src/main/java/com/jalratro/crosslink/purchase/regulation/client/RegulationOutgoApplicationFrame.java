@@ -1007,7 +1007,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
             SpecHelper.fillInEigenString(rowData.getString("EGN_STR"), rowData, "QTY", true); //$NON-NLS-1$ //$NON-NLS-2$
 
             // fill in spec_id
-            if (rowData.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) { //$NON-NLS-1$
+            if (!rowData.isNull("SAT_ID") && rowData.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) { //$NON-NLS-1$
                 BigDecimal specId = new BigDecimal(egnStr.split("=")[0]) //$NON-NLS-1$
                         ;
                 rowData.setBigDecimal("BLK_SPEC_ID", specId); //$NON-NLS-1$
@@ -1960,9 +1960,9 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
     @Override
     protected void showRowStatus() {
         // When a master field is being edited, the type flags from the last load are kept, so
-        // edits in progress don't reload them from ROA_NUM.
+        // edits in progress don't reload them from ROA_TYPE.
         if (!changed) {
-            roaTypeControl.loadRoaType(masterDataSet.getString("ROA_NUM"), roaTypeDataSet);
+            roaTypeControl.loadRoaType(masterDataSet.getString("ROA_TYPE"), roaTypeDataSet);
         }
         footerLabel.setForeground(roaTypeControl.tranWarehReqd ? SystemColor.activeCaption : null);
         delivWarehLabel.setForeground(roaTypeControl.delivWarehReqd ? SystemColor.activeCaption : null);
@@ -2523,10 +2523,10 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                                         boolean boxed = false;
                                         RecordSet recordSet = null;
 
-                                        // A code that matches the product code pattern and is known as a box adds
+                                        // A code that matches the box code matching pattern and is known as a box adds
                                         // every product in that box. Any other code must resolve to a single product,
                                         // or the record fails with the lookup's message.
-                                        if (RegulationOutgoApplicationFrame.this.productCodePattern
+                                        if (RegulationOutgoApplicationFrame.this.boxCodeMatchingPattern
                                                 .matcher(prodCode).matches()
                                                 && box.get(prodCode,
                                                         boxRecordSetArrayHolder, exceptionHolder)) {

@@ -260,7 +260,7 @@ public class RegulationIncomeApplicationGenerateWaiter
                                   getRecord(0).getField("GBA_NUM").getString(),
                                   allocGbaIndex.list(new Object[] {
                                        preSrcUnitId,
-                                       (preDeliWarehId.compareTo(Global.GLOBAL_ID) == 0 ? null : preDeliWarehId)}),
+                                       preDeliWarehId}),
                                   error)) {
               throw new Exception((String) error.value);
             }

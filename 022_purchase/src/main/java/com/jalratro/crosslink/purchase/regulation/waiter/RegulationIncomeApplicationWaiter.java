@@ -100,7 +100,12 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	stmt.setString("PROG_1", "PG");
 	stmt.setString("PROG_2", "CN");
 	stmt.setString("CANCELLED", "F");
-	stmt.executeUpdate();
+	if (stmt.executeUpdate() == 0)
+	    throw new IllogicException(MessageFormat.format(
+	    DataModel.getDefault().getSentence(
+	    "MSG_DOC_CAN_NOT_BE_ABOLISHED"), 
+	    DataModel.getDefault().getCaption("RIA"), 
+	    riaNum));
 	
 	stmt.close();
 
@@ -797,17 +802,17 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	fieldMap.put("SRC_UNIT_NAME", "F.UNIT_NAME");
 	
 	fieldMap.put("DELIV_WAREH_ID", "A.DELIV_WAREH_ID");
-	fieldMap.put("DELIV_WAREH_NUM", "H.UNIT_NUM");
-	fieldMap.put("DELIV_WAREH_NAME", "G.UNIT_NAME");
+	fieldMap.put("DELIV_WAREH_NUM", "G.UNIT_NUM");
+	fieldMap.put("DELIV_WAREH_NAME", "H.UNIT_NAME");
 	
-	fieldMap.put("DEST_UNIT_ID", "A.SRC_UNIT_ID");
+	fieldMap.put("DEST_UNIT_ID", "A.DEST_UNIT_ID");
 	
 	fieldMap.put("DEST_UNIT_CODE",
 		"I.UNIT_CODE");
 	
 	fieldMap.put("DEST_UNIT_NAME", "I.UNIT_NAME");
 	
-	fieldMap.put("RCV_WAREH_ID", "A.DELIV_WAREH_ID");
+	fieldMap.put("RCV_WAREH_ID", "A.RCV_WAREH_ID");
 	
 	fieldMap.put("RCV_WAREH_NUM",
 	"J.UNIT_NUM");
@@ -922,8 +927,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 	fieldMap.put("SRC_UNIT_NAME", "F.UNIT_NAME");
 	
 	fieldMap.put("DELIV_WAREH_ID", "A.DELIV_WAREH_ID");
-	fieldMap.put("DELIV_WAREH_NUM", "H.UNIT_NUM");
-	fieldMap.put("DELIV_WAREH_NAME", "G.UNIT_NAME");
+	fieldMap.put("DELIV_WAREH_NUM", "G.UNIT_NUM");
+	fieldMap.put("DELIV_WAREH_NAME", "H.UNIT_NAME");
 	
 	fieldMap.put("TRAN_UNIT_ID", "A.TRAN_UNIT_ID");
 	fieldMap.put("TRAN_UNIT_CODE", "I.UNIT_CODE");
@@ -1173,7 +1178,8 @@ public class RegulationIncomeApplicationWaiter implements RegulationIncomeApplic
 		    "CHKR_ID", "CHK_TIME", "RIA_AUTO_GEN",
 		    "RIA_GEN",
 		    "RGA_GEN",
-		    "ROA_GEN"};        
+		    "ROA_GEN",
+		    "PROGRESS", "CANCELLED", "EFFECTIVE", "SUSPENDED", "CHECKED"};        
 
 	helper.save((RecordSet)header);
 	helper.table = "RIA";

@@ -49,7 +49,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 	    	+ "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (A.UNIT_ID = C.OWNER_ID AND A.RCV_WAREH_ID = C.UNIT_ID)) "
 	    	+ "LEFT OUTER JOIN SYS_UNIT D ON (A.RCV_WAREH_ID = D.UNIT_ID)) "
 	    	+ "LEFT OUTER JOIN SYS_PRSNL_OWNER I ON (A.UNIT_ID = I.OWNER_ID AND A.OPR_ID = I.PRSNL_ID)) "
-	    	+ "LEFT OUTER JOIN SYS_PRSNL J ON (B.OPR_ID = J.PRSNL_ID)) "
+	    	+ "LEFT OUTER JOIN SYS_PRSNL J ON (A.OPR_ID = J.PRSNL_ID)) "
 	    	+ "LEFT OUTER JOIN SYS_PRSNL_OWNER K ON (A.UNIT_ID = K.OWNER_ID AND A.CHKR_ID = K.PRSNL_ID)) "
 	    	+ "LEFT OUTER JOIN SYS_PRSNL L ON (A.CHKR_ID = L.PRSNL_ID)) "
 					;
@@ -390,6 +390,7 @@ public class RegulationIqNoteWaiter implements RegulationIqNoteHome {
 		} 
 		catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
+			TxUnit.setRollback();
 
 			return false;
 		}

@@ -92,8 +92,8 @@ public class RegulationOutgoApplicationWaiter implements
 			}
 
 			// Abolish only cancels a GBA still in PG or CN that is not yet cancelled. If it is in
-			// any other progress, no row is updated and no error is raised, yet the audit entry is
-			// still written.
+			// any other progress, no row is updated and abolishing is refused before the audit
+			// entry is written.
 			ns.prepare("UPDATE GBA SET CANCELLED = :NEW_CANCELLED, EFFECTIVE = :NEW_EFFECTIVE WHERE GBA_NUM = :GBA_NUM AND PROGRESS IN (:PROG_1, :PROG_2) AND CANCELLED = :CANCELLED ");
 			ns.setString("NEW_CANCELLED", "T");
 			ns.setString("NEW_EFFECTIVE", "F");
@@ -101,7 +101,12 @@ public class RegulationOutgoApplicationWaiter implements
 			ns.setString("PROG_1", "PG");
 			ns.setString("PROG_2", "CN");
 			ns.setString("CANCELLED", "F");
-			ns.executeUpdate();
+			if (ns.executeUpdate() == 0) {
+				throw new IllogicException(MessageFormat.format(DataModel
+						.getDefault().getSentence(
+								"MSG_DOC_CAN_NOT_BE_ABOLISHED"), DataModel
+						.getDefault().getCaption("ROA"), roaNum));
+			}
 			ns.close();
 
 			Object[] texts = new Object[] {
@@ -1054,6 +1059,7 @@ public class RegulationOutgoApplicationWaiter implements
 							ns,
 							sql,
 							filter.toString()
+									+ (filter.length() > 0 ? " AND " : "")
 									+ " A.SRC_UNIT_ID = :UNIT_ID AND A.ROA_GEN = :ROA_GEN AND A.PROGRESS = :PROGRESS AND "
 									+ "A.CANCELLED = :CANCELLED", "", "",
 							"A.GBA_NUM", conditions, map);
@@ -1272,7 +1278,8 @@ public class RegulationOutgoApplicationWaiter implements
 			// The generation flags are left out of the GBA save, so a client edit can never reset
 			// whether ROA, RIA or RGA documents exist.
 			helper.omitFields = new String[] { "CHKR_ID", "CHK_TIME",
-					"ROA_AUTO_GEN", "RIA_GEN", "RGA_GEN", "ROA_GEN" };
+					"ROA_AUTO_GEN", "RIA_GEN", "RGA_GEN", "ROA_GEN",
+					"PROGRESS", "CANCELLED", "EFFECTIVE", "SUSPENDED", "CHECKED" };
 			helper.save(recordSet1);
 
 			helper.table = "ROA";

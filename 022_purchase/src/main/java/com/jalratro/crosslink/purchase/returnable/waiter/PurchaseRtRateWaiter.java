@@ -53,7 +53,8 @@ public class PurchaseRtRateWaiter implements PurchaseRtRateHome {
                     + "LEFT OUTER JOIN PROD_RTR D ON (A.VENDEE_ID = D.VENDEE_ID AND A.VENDER_ID = D.VENDER_ID AND A.PSA_CTLR = D.PSA_CTLR AND A.PROD_CLS_ID = D.PROD_CLS_ID)) "
                     + "LEFT OUTER JOIN PSA_RTR E ON (A.VENDEE_ID = E.VENDEE_ID AND A.VENDER_ID = E.VENDER_ID AND A.PSA_CTLR = E.PSA_CTLR "
                     + " AND E.PSC_TYPE = :PSC_TYPE AND (E.PROD_CAT_ID = :GLOBAL_STRING_ID OR A.PROD_CAT_ID = E.PROD_CAT_ID)) "
-                    + "WHERE A.VENDER_ID = :VENDER_ID AND A.VENDEE_ID = :VENDEE_ID AND A.PSA_CTLR = :PSA_CTLR AND A.PROD_CLS_ID = :PROD_CLS_ID"
+                    + "WHERE A.VENDER_ID = :VENDER_ID AND A.VENDEE_ID = :VENDEE_ID AND A.PSA_CTLR = :PSA_CTLR AND A.PROD_CLS_ID = :PROD_CLS_ID "
+                    + "ORDER BY $IIF$(E.PROD_CAT_ID = :GLOBAL_STRING_ID, 1, 0)"
             );
             // The owner is bound as the vendee, so rates are always read from the buying side of
             // the agreement.
@@ -68,7 +69,7 @@ public class PurchaseRtRateWaiter implements PurchaseRtRateHome {
             ns.setString("PSC_TYPE", pscType);
             ResultSet resultset = ns.executeQuery();
             // Only the first row is read. A "*" row and a category-specific row can both match,
-            // and which one comes first is not defined.
+            // so the category-specific row is ordered first.
             if (resultset.next()) {
                 returnRate.value = resultset.getBigDecimal("RTNA_RATE");
                 // A null rate at every level resolves to zero rather than null, so callers never

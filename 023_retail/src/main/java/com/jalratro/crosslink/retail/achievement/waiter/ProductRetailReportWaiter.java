@@ -168,7 +168,7 @@ public class ProductRetailReportWaiter implements ProductRetailReportHome {
 				} else if (prodType.startsWith("PROD_CAT@")) {
 					// 按第catLevel级商品分类进行汇总
 					fldListPrefix = "A.SHOP_ID, D.UNIT_NUM AS SHOP_NUM, C.UNIT_NAME AS SHOP_NAME, $SUBSTR$(F.PROD_CAT_ID, 1, "
-							+ catLevel + "), ";
+							+ catLevel + ") AS PROD_CAT_ID, ";
 					fldListPostfix = "A.SHOP_ID, D.UNIT_NUM, C.UNIT_NAME, $SUBSTR$(F.PROD_CAT_ID, 1, "
 							+ catLevel + ")";
 				} else if (prodType.equals("PROD_COLOR")) {
@@ -199,7 +199,7 @@ public class ProductRetailReportWaiter implements ProductRetailReportHome {
 				} else if (prodType.startsWith("PROD_CAT@")) {
 					// 按第catLevel级商品分类进行汇总
 					fldListPrefix = "$SUBSTR$(F.PROD_CAT_ID, 1, " + catLevel
-							+ "), ";
+							+ ") AS PROD_CAT_ID, ";
 					fldListPostfix = "$SUBSTR$(F.PROD_CAT_ID, 1, " + catLevel
 							+ ")";
 				} else if (prodType.equals("PROD_COLOR")) {

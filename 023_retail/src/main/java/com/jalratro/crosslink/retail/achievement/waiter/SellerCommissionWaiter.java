@@ -130,6 +130,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
 
       BigDecimal qtyCount = (BigDecimal) rs2.getBigDecimal("QTY_COUNT");
       rs2.close();
+      stQty.close();
       if (qtyCount.compareTo(BigDecimal.ZERO) != 0) {
         isCatQty=true;
       }
@@ -146,6 +147,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
 
       BigDecimal valCount = (BigDecimal) rs3.getBigDecimal("VAL_COUNT");
       rs3.close();
+      stVal.close();
       if (valCount.compareTo(BigDecimal.ZERO) != 0) {
         isCatVal = true;
       }
@@ -170,6 +172,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
         cmsValShfVal = (BigDecimal) rs.getBigDecimal("CMS_VAL");
         rs.close();
       }
+      stShfVal.close();
 
       /** 执行品分类提现金额 */
       NamedStatement stQtyVal = new NamedStatement(TxUnit.getConnection());
@@ -188,6 +191,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
         cmsValQtyVal = (BigDecimal) rs.getBigDecimal("CMS_VAL");
         rs.close();
       }
+      stQtyVal.close();
 
       /** 执行分级提现比例 */
       NamedStatement stRate = new NamedStatement(TxUnit.getConnection());
@@ -207,6 +211,7 @@ public class SellerCommissionWaiter implements SellerCommissionHome {
         cmsValRate = (BigDecimal) rs.getBigDecimal("CMS_RATE");
         rs.close();
       }
+      stRate.close();
       // One row per seller per work date. COUNT(*) counts the matching time-book rows, and each
       // row earns its shift's CMS_VAL or the default. For example, 3 rows at 20 give 60. The other
       // kinds' columns are 0 so that all branches share one column layout for the UNION.

@@ -48,6 +48,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
   public boolean list(int opFlag, Object clientContext, Object optionData,
       Object criteriaData, VariantHolder<Object> resultSet, VariantHolder<String> extra)
       throws RemoteException {
+    NamedStatement ns = null;
     try {
       VariantHolder<Boolean> vhIsAdmin = new VariantHolder<Boolean>();
       VariantHolder<BigDecimal[]> vhShopIDs = new VariantHolder<BigDecimal[]>();
@@ -95,7 +96,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
       SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(
           SysParameterHome.class);
 
-      NamedStatement ns = new NamedStatement(TxUnit.getConnection());
+      ns = new NamedStatement(TxUnit.getConnection());
 
       String[] strDelivModes;
       String strTmpDelivModes;
@@ -391,7 +392,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
         strRPSQL =
             "SELECT " + strGroupField + (strGroupField.length() == 0 ? "" : ", ") +
             "Z.SR_ITEM, SUM(Z.RCV_VAL) AS RCV_VAL " +
-            "FROM (((( " +
+            "FROM ((((( " +
             "SELECT A.UNIT_ID, A.SHOP_ID, A.FSCL_DATE, B.SR_ITEM, SUM(B.RCV_VAL) AS RCV_VAL " +
             "FROM SRP A INNER JOIN SRP_RCV B ON (A.UNIT_ID = B.UNIT_ID AND A.SRP_NUM = B.SRP_NUM) " +
             "WHERE A.EFFECTIVE = '" +
@@ -399,12 +400,13 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
             "' AND " +
             "A.CANCELLED = '" +
             "F" + "' AND " +
-            "A.SRP_KIND = '" + "PL" + "' " +
+            "A.SRP_KIND = '" + "PL" + "' AND A.PROGRESS = 'PS' " +
             "GROUP BY A.UNIT_ID, A.SHOP_ID, A.FSCL_DATE, B.SR_ITEM " +
             ") Z " +
             "INNER JOIN SYS_UNIT B ON (Z.SHOP_ID = B.UNIT_ID)) " +
             "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (Z.SHOP_ID = C.UNIT_ID AND Z.UNIT_ID = C.OWNER_ID)) " +
-            "INNER JOIN SYS_UNIT D ON (Z.UNIT_ID = D.UNIT_ID)) ";
+            "INNER JOIN SYS_UNIT D ON (Z.UNIT_ID = D.UNIT_ID)) " +
+            "LEFT OUTER JOIN WAREH L ON (Z.SHOP_ID = L.WAREH_ID)) ";
         ProvideHelper.composeSql(ns, strRPSQL, sbWhere.toString(),
                                  strLJoinField + (strLJoinField.length() == 0 ? "" : ", ") + "Z.SR_ITEM ", "",
                                  strOrderField + (strOrderField.length() == 0 ? "" : ", ") + "Z.SR_ITEM ",
@@ -417,7 +419,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
         strRPSQL =
             "SELECT " + strGroupField + (strGroupField.length() == 0 ? "" : ", ") +
             "Z.SP_ITEM, SUM(Z.PAY_VAL) AS PAY_VAL " +
-            "FROM (((( " +
+            "FROM ((((( " +
             "SELECT A.UNIT_ID, A.SHOP_ID, A.FSCL_DATE, B.SP_ITEM, SUM(B.PAY_VAL) AS PAY_VAL " +
             "FROM SRP A INNER JOIN SRP_PAY B ON (A.UNIT_ID = B.UNIT_ID AND A.SRP_NUM = B.SRP_NUM) " +
             "WHERE A.EFFECTIVE = '" +
@@ -425,12 +427,13 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
             "' AND " +
             "A.CANCELLED = '" +
             "F" + "' AND " +
-            "A.SRP_KIND = '" + "PL" + "' " +
+            "A.SRP_KIND = '" + "PL" + "' AND A.PROGRESS = 'PS' " +
             "GROUP BY A.UNIT_ID, A.SHOP_ID, A.FSCL_DATE, B.SP_ITEM " +
             ") Z " +
             "INNER JOIN SYS_UNIT B ON (Z.SHOP_ID = B.UNIT_ID)) " +
             "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (Z.SHOP_ID = C.UNIT_ID AND Z.UNIT_ID = C.OWNER_ID)) " +
-            "INNER JOIN SYS_UNIT D ON (Z.UNIT_ID = D.UNIT_ID)) ";
+            "INNER JOIN SYS_UNIT D ON (Z.UNIT_ID = D.UNIT_ID)) " +
+            "LEFT OUTER JOIN WAREH L ON (Z.SHOP_ID = L.WAREH_ID)) ";
         ProvideHelper.composeSql(ns, strRPSQL, sbWhere.toString(),
                                  strLJoinField + (strLJoinField.length() == 0 ? "" : ", ") + "Z.SP_ITEM ", "",
                                  strOrderField + (strOrderField.length() == 0 ? "" : ", ") + "Z.SP_ITEM ",
@@ -576,6 +579,15 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
       ExceptionFormat.format(ex, extra);
       return false;
     }
+    finally {
+      if (ns != null) {
+        try {
+          ns.close();
+        }
+        catch (Exception e) {
+        }
+      }
+    }
   }
 
   /**
@@ -612,7 +624,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
           "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (A.UNIT_ID = C.OWNER_ID AND A.SHOP_ID = C.UNIT_ID)) ";
 
       String strRPWhere = "A.UNIT_ID = :UNIT_ID AND A.EFFECTIVE = :EFFECTIVE AND " +
-          "A.CANCELLED = :CANCELLED AND A.SRP_KIND = :SRP_KIND ";
+          "A.CANCELLED = :CANCELLED AND A.SRP_KIND = :SRP_KIND AND A.PROGRESS = :PROGRESS ";
 
       // The shop and date filters are applied only under the same criteria that grouped the
       // summary row. Their parameters must be bound under the same tests, or the named parameters
@@ -630,6 +642,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
       ns.setString("EFFECTIVE", "T");
       ns.setString("CANCELLED", "F");
       ns.setString("SRP_KIND", "PL");
+      ns.setString("PROGRESS", "PS");
       if ( ( (String) hmCriteria.get("SHOP")).equals("SHOP")) {
         ns.setBigDecimal("SHOP_ID", bdShopID);
       }
@@ -648,7 +661,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
           "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (A.UNIT_ID = C.OWNER_ID AND A.SHOP_ID = C.UNIT_ID)) ";
 
       strRPWhere = "A.UNIT_ID = :UNIT_ID AND A.EFFECTIVE = :EFFECTIVE AND " +
-          "A.CANCELLED = :CANCELLED AND A.SRP_KIND = :SRP_KIND ";
+          "A.CANCELLED = :CANCELLED AND A.SRP_KIND = :SRP_KIND AND A.PROGRESS = :PROGRESS ";
 
       if ( ( (String) hmCriteria.get("SHOP")).equals("SHOP")) {
         strRPWhere += "AND A.SHOP_ID = :SHOP_ID ";
@@ -663,6 +676,7 @@ public class ShopProfitReportWaiter implements ShopProfitReportHome {
       ns.setString("EFFECTIVE", "T");
       ns.setString("CANCELLED", "F");
       ns.setString("SRP_KIND", "PL");
+      ns.setString("PROGRESS", "PS");
       if ( ( (String) hmCriteria.get("SHOP")).equals("SHOP")) {
         ns.setBigDecimal("SHOP_ID", bdShopID);
       }

@@ -447,7 +447,7 @@ implements ShopRetailReportHome {
 			condSql.append(")");
 
 			if ((mode & 2) != 0) {
-				condSql.append(" OR EXISTS(SELECT 1 FROM SYS_UNIT_HIER_DTL Z1, SYS_UNIT_HIER_DTL Z2 WHERE Z1.UNIT_HIER_ID = Z2.UNIT_HIER_ID AND Z1.UNIT_ID = A.SHOP_ID AND");
+				condSql.append(" OR EXISTS(SELECT 1 FROM SYS_UNIT_HIER_DTL Z1, SYS_UNIT_HIER_DTL Z2 WHERE Z1.UNIT_HIER_ID = Z2.UNIT_HIER_ID AND Z1.UNIT_ID = A.SHOP_ID AND ");
 				if (!((Boolean)allShopsHolder.value)) {
 					BigDecimal [] array = (BigDecimal [])shopIdsHolder.value;
 					condSql.append("@ER@Z2.UNIT_ID IN (");
@@ -459,7 +459,7 @@ implements ShopRetailReportHome {
 				} else {
 					condSql.append("Z2.UNIT_ID = "+ownerId);
 				}
-				condSql.append("AND Z1.HIERARCHY LIKE Z2.HIERARCHY $+$ $NUMBERTOSTR$(Z2.UNIT_ID) $+$ |%)");
+				condSql.append(" AND Z1.HIERARCHY LIKE Z2.HIERARCHY $+$ $NUMBERTOSTR$(Z2.UNIT_ID) $+$ '|%')");
 			}
 			// SHOP_STATUS is a named parameter; it is set to 'A' after each composeSql.
 			condSql.append(") AND A.SHOP_STATUS = :SHOP_STATUS ");
@@ -584,7 +584,7 @@ implements ShopRetailReportHome {
 			HashMap map = new HashMap();
 			map.put("SHOP_ID", "A.SHOP_ID");
 			map.put("SHOP_NUM", "D.UNIT_NUM");
-			map.put("SHOP_NAME", "C.SHOP_NAME");
+			map.put("SHOP_NAME", "C.UNIT_NAME");
 			
 			// The caller's parameters are copied before maxRows is added. Outside scope "C", the
 			// caller's filters are dropped so that ranking covers every shop.
@@ -662,8 +662,11 @@ implements ShopRetailReportHome {
 					BigDecimal rankY = null;
 					BigDecimal rankZ = BigDecimal.ONE;
 					for (int j=0; j<resultSets[i].recordCount(); j++) {
-						if (rankY != null && rankY.compareTo(resultSets[i].getRecord(j).getField(rngField).getNumber()) == 0) {
-							if (rankY != null && rankY.compareTo(resultSets[i].getRecord(j).getField(rngField).getNumber()) == 0) {
+						// A shop with no slips ranks as 0, matching the sort order.
+						BigDecimal rankV = resultSets[i].getRecord(j).getField(rngField).getNumber();
+						if (rankV == null) rankV = BigDecimal.ZERO;
+						if (rankY != null && rankY.compareTo(rankV) == 0) {
+							if (rankY != null && rankY.compareTo(rankV) == 0) {
 								rankZ = rankZ.add(BigDecimal.ONE);
 							}
 						} else {
@@ -672,7 +675,7 @@ implements ShopRetailReportHome {
 						}
 
 						resultSets[i].getRecord(j).getField("RANK_POS").setNumber(rankX);
-						rankY = resultSets[i].getRecord(j).getField(rngField).getNumber();
+						rankY = rankV;
 					}
 				}
 			}
@@ -704,12 +707,14 @@ implements ShopRetailReportHome {
 							// The rank change is the comparison rank minus the current rank, so a
 							// positive value means the shop moved up; a rank of 3 that becomes 1
 							// gives 2.
-							record.getField(field+prtSuffs[i]).setNumber(record.getField(field+oldSuffs[i+1]).getNumber().subtract(record.getField(field+oldSuffs[0]).getNumber()));
+							if (!record.getField(field+oldSuffs[i+1]).isNull() && !record.getField(field+oldSuffs[0]).isNull()) {
+								record.getField(field+prtSuffs[i]).setNumber(record.getField(field+oldSuffs[i+1]).getNumber().subtract(record.getField(field+oldSuffs[0]).getNumber()));
+							}
 						} else {
 							// These ratios divide the comparison value by the current value. A
 							// missing or zero value on either side gives 0.
 							if (!record.getField(field+oldSuffs[i+1]).isNull() && record.getField(field+oldSuffs[i+1]).getNumber().compareTo(BigDecimal.ZERO) != 0) {
-								if (record.getField(field+oldSuffs[0]).getNumber().compareTo(BigDecimal.ZERO) != 0) {
+								if (!record.getField(field+oldSuffs[0]).isNull() && record.getField(field+oldSuffs[0]).getNumber().compareTo(BigDecimal.ZERO) != 0) {
 									record.getField(field+prtSuffs[i]).setNumber(record.getField(field+oldSuffs[i+1]).getNumber().divide(record.getField(field+oldSuffs[0]).getNumber(), 4, BigDecimal.ROUND_HALF_UP));
 								} else {
 									record.getField(field+prtSuffs[i]).setNumber(BigDecimal.ZERO);

@@ -329,7 +329,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 		this.filterPanel.setLayout(filterLayout);
 		this.filterPanel.setBorder(new TitledBorder(null,
 				DataModel.getDefault().getCaption("FILTER_CONDITIONS"), 0, 0, null, null));
-		this.contentPanel.add(this.filterPanel, "South");
+		this.headerPanel.add(this.filterPanel, "South");
 		this.shopNumLabel = new JLabel();
 		this.filterPanel.add(this.shopNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0,
 				0, 0), 0, 0));

@@ -452,6 +452,26 @@ public class SellerSalesPlanWaiter implements SellerSalesPlanHome {
 			}
 			/* 状态查验 END */
 
+			//取原shopId
+			statement.prepare("SELECT SHOP_ID "
+				+ "FROM SSP "
+				+ "WHERE UNIT_ID = :UNIT_ID AND SSP_NUM = :SSP_NUM ");
+			statement.setBigDecimal("UNIT_ID", unitId);
+			statement.setString("SSP_NUM", sspNum);
+
+			ResultSet rs = statement.executeQuery();
+
+			rs.next();
+
+			BigDecimal originalShopId = rs.getBigDecimal("SHOP_ID");
+
+			rs.close();
+
+			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+				"SELLER_SALES_PLAN_MODIFY", originalShopId, errMsg)) {
+				throw new Exception((String) errMsg.value);
+			}
+
 			/* 取当前日期 START */
 			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = infoWaiter.now();

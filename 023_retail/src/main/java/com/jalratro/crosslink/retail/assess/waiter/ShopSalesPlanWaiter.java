@@ -857,6 +857,10 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			unitId = (BigDecimal) ((Object []) key)[0];
 			hspNum = (String) ((Object []) key)[1];
 
+			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
+				throw new IllegalArgumentException();
+			}
+
 			now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
 
 			namedStatement = new NamedStatement(TxUnit.getConnection());

@@ -1042,8 +1042,8 @@ public class CounterPriceDialog
         mprReasonCombo.requestFocusInWindow();
         return;
       }
-      if (dataSet.getBigDecimal("DISC_RATE")
-        .compareTo(BigDecimal.ONE) > 0)
+      if ((!dataSet.isNull("DISC_RATE")) && (dataSet.getBigDecimal("DISC_RATE")
+        .compareTo(BigDecimal.ONE) > 0))
       {
         JOptionPane.showMessageDialog(CounterPriceDialog.this, 
           MessageFormat
@@ -1058,7 +1058,7 @@ public class CounterPriceDialog
       }
       // authorizedRate is the lowest discount rate allowed. For example, with 0.7 authorized, a
       // rate of 0.65 is refused.
-      if ((authorizedRate != null) && 
+      if ((authorizedRate != null) && (!dataSet.isNull("DISC_RATE")) && 
         (authorizedRate.compareTo(dataSet.getBigDecimal("DISC_RATE")) > 0))
       {
         JOptionPane.showMessageDialog(CounterPriceDialog.this, 
@@ -1074,7 +1074,7 @@ public class CounterPriceDialog
       // reason differs from the original. Confirming with nothing changed leaves the dialog open.
       if (!allOfCheckBox.isSelected())
       {
-        if ((dataSet.getBigDecimal("UNIT_PRICE").compareTo(originalUnitPrice) != 0) || (dataSet.getBigDecimal("DISC_RATE").compareTo(originalDiscRate) != 0) || (dataSet.getBigDecimal("FNL_PRICE").compareTo(originalFnlPrice) != 0) || ((originalMprReason == null) && (!dataSet.isNull("MPR_RSN"))) || ((originalMprReason != null) && (dataSet.isNull("MPR_RSN"))) || (!dataSet.getString("MPR_RSN").equals(originalMprReason)))
+        if ((dataSet.getBigDecimal("UNIT_PRICE").compareTo(originalUnitPrice) != 0) || (dataSet.getBigDecimal("DISC_RATE").compareTo(originalDiscRate) != 0) || (dataSet.getBigDecimal("FNL_PRICE").compareTo(originalFnlPrice) != 0) || ((originalMprReason == null) && (!dataSet.isNull("MPR_RSN"))) || ((originalMprReason != null) && (dataSet.isNull("MPR_RSN"))) || ((originalMprReason != null) && (!dataSet.getString("MPR_RSN").equals(originalMprReason))))
         {
           resultMap.clear();
           resultMap.put("UNIT_PRICE", dataSet

@@ -419,9 +419,8 @@ public class CounterSellerChangeDialog extends JDialog {
 					int rowNo = -1;
 					
 		    		// Look up the typed number in up to two scopes: the alternate scope first,
-		    		// skipped when altScopeId is null, then scopeId. rowNo and recSet keep the
-		    		// result of the last pass run, so a hit in the alternate scope is overwritten
-		    		// by the scopeId pass and only a match in scopeId survives.
+		    		// skipped when altScopeId is null, then scopeId. The first pass that finds a
+		    		// match ends the search, so rowNo and recSet keep that pass's result.
 		    		for (int i = 0; i < 2; i ++) {
 		    			if (i == 0 && altScopeId == null)
 		    				continue;
@@ -455,6 +454,9 @@ public class CounterSellerChangeDialog extends JDialog {
 								newValue.setString(recSet.getRecord(rowNo).getField("SMPD_CODE").getString());
 							}
 						}
+
+						if (rowNo >= 0)
+							break;
 		    		}
 					
 		    		if (rowNo < 0) {

@@ -584,9 +584,9 @@ public class CounterSgInputDialog extends JDialog {
         shopSellers = (RecordSet) data.value;
       }
     } catch (Exception e) {
-      // If the fetch fails, only a message is shown and processing continues. The lookup below
-      // then meets a null list.
+      // If the fetch fails, a message is shown and no sellers are added.
       JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+      return;
     }
 
     for (String num : nums.split(";")) { //$NON-NLS-1$
@@ -647,6 +647,7 @@ public class CounterSgInputDialog extends JDialog {
           dataSet.setBigDecimal("WEIGHT", weight); //$NON-NLS-1$
         }
         dataSet.post();
+        updateDeleteState();
       }
     }
 
@@ -937,8 +938,9 @@ public class CounterSgInputDialog extends JDialog {
     public void actionPerformed(ActionEvent e) {
       if (!wireWorker.isIdle()) return;
 
-      // Unlike DeleteAction, this does not call updateDeleteState.
+      // Like DeleteAction, this calls updateDeleteState.
       dataSet.deleteAllRows();
+      updateDeleteState();
     }
   }
 }

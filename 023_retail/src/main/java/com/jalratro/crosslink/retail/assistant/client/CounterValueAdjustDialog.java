@@ -519,7 +519,7 @@ public class CounterValueAdjustDialog extends JDialog {
 		// The built-in keypad is shown only when the caller asks for it and the system parameter
 		// supplies a non-empty layout formula. Otherwise keypadEnabled is forced back to false, so
 		// the normal buttons and hints are used.
-		if (d.keypadEnabled && (d.keypadFormula.length() > 0)) {
+		if (d.keypadEnabled && (d.keypadFormula != null) && (d.keypadFormula.length() > 0)) {
 			d.buttonPanel.setVisible(false);
 			d.hintPanel.setVisible(false);
 			d.hintSwitchAction.setEnabled(false);
@@ -734,9 +734,9 @@ public class CounterValueAdjustDialog extends JDialog {
 							.isNull("MPR_RSN"))
 					&& ((originalReason == null) || !valueDataSet
 							.isNull("MPR_RSN"))
-					&& valueDataSet
+					&& (valueDataSet.isNull("MPR_RSN") || valueDataSet
 							.getString("MPR_RSN")
-							.equals(originalReason)) {
+							.equals(originalReason))) {
 				confirmed = false;
 			} else {
 				resultMap.clear();

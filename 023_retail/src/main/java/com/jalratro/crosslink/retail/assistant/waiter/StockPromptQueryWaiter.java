@@ -164,6 +164,8 @@ public class StockPromptQueryWaiter implements StockPromptQueryHome {
                         String warehIdCond = extra;
                         warehIdCond += "A.WAREH_ID IN (" + warehIds + ")";
                         extra = warehIdCond;
+                    } else {
+                        extra = "1 = 2";
                     }
                 }
                 // 如果审查后还是没权限的话，就看不到任何数据啦

@@ -50,8 +50,8 @@ public class ShopCashBookerWaiter implements ShopCashBookerHome {
                               String docNum, BigDecimal currId,
                               BigDecimal rcvVal, BigDecimal payVal,
                               String remarks, VariantHolder<String> errorHolder) {
-        // Any exception here is turned into a false return with its message in errorHolder; the
-        // caller's rollback is not triggered from inside this method.
+        // Any exception here is turned into a false return with its message in errorHolder, and
+        // the transaction is marked for rollback.
         try {
             AccountBookHome
                 accountBook = (AccountBookHome) WaiterFactory.getWaiter(
@@ -191,6 +191,7 @@ public class ShopCashBookerWaiter implements ShopCashBookerHome {
 
         } catch (Exception ex) {
             errorHolder.value = ex.getMessage();
+            TxUnit.setRollback();
             return false;
         }
         return true;

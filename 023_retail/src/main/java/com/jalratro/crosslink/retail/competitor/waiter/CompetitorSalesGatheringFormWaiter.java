@@ -451,6 +451,22 @@ public class CompetitorSalesGatheringFormWaiter implements
 					.equals(unitId))
 				throw new IllegalArgumentException();
 
+			// Check that the stored document belongs to the current owner; a missing one is
+			// refused by the pending check below with its own message
+			NamedStatement ownerStatement = new NamedStatement(TxUnit.getConnection());
+			ownerStatement
+					.prepare("SELECT UNIT_ID FROM CSG WHERE SHOP_ID=:SHOP_ID AND CSG_NUM=:CSG_NUM ");
+			ownerStatement.setBigDecimal("SHOP_ID", oldShopId);
+			ownerStatement.setString("CSG_NUM", (String) ((Object[]) key)[1]);
+			ResultSet ownerRs = ownerStatement.executeQuery();
+			boolean ownedByCurrent = !ownerRs.next()
+					|| WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
+							.equals(ownerRs.getBigDecimal("UNIT_ID"));
+			ownerRs.close();
+			ownerStatement.close();
+			if (!ownedByCurrent)
+				throw new IllegalArgumentException();
+
 			ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
 			if (keyOrError.value == null)

@@ -69,7 +69,7 @@ public class CommissionByValueFrame extends SingleDataSetFrame {
         // An empty category id is rejected. PROD_CAT_ID is both the key and the unique column.
         if (row.getString("PROD_CAT_ID").length() == 0) {
             throw new ColumnRequiredException(row.getColumn("PROD_CAT_ID"), this.listTable);
-        } else if (row.isNull("CMS_RATE") || row.getBigDecimal("CMS_RATE").intValue() < 0) {
+        } else if (row.isNull("CMS_RATE") || row.getBigDecimal("CMS_RATE").signum() < 0) {
             throw new ColumnRequiredException(row.getColumn("CMS_RATE"), this.listTable);
         }
     }

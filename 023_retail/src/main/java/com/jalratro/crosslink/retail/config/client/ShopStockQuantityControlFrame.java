@@ -431,7 +431,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 						dataSet.getColumn("MAX_QTY").getCaption(),
                     dataSet.getColumn("BEST_QTY").getCaption() }));
 			}
-			if (variable.getBigDecimal().compareTo(lMinQty) < 0)
+			if ((!dataSet.isNull("MIN_QTY")) && (variable.getBigDecimal().compareTo(lMinQty) < 0))
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"), new Object[] {
@@ -463,7 +463,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 					.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
 						dataSet.getColumn("MIN_QTY").getCaption(),
-						variable.getBigDecimal().compareTo(lBestQty) > 0 ? dataSet
+						(!dataSet.isNull("BEST_QTY")) && variable.getBigDecimal().compareTo(lBestQty) > 0 ? dataSet
 							.getColumn("BEST_QTY")
 							.getCaption() : dataSet.getColumn(
 							"MAX_QTY").getCaption() }));
@@ -526,7 +526,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 					dataSet.getColumn("UNIT_MAX_QTY").getCaption(),
                     dataSet.getColumn("UNIT_BEST_QTY").getCaption() }));
 			}
-			if (variable.getBigDecimal().compareTo(lMinUnitQty) < 0)
+			if ((!dataSet.isNull("UNIT_MIN_QTY")) && (variable.getBigDecimal().compareTo(lMinUnitQty) < 0))
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"), new Object[] {
@@ -562,7 +562,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
 					dataSet.getColumn("UNIT_MIN_QTY").getCaption(),
-							variable.getBigDecimal().compareTo(lBestUnitQty) > 0 ? dataSet
+							(!dataSet.isNull("UNIT_BEST_QTY")) && variable.getBigDecimal().compareTo(lBestUnitQty) > 0 ? dataSet
 						.getColumn("UNIT_BEST_QTY")
 						.getCaption() : dataSet.getColumn(
 						"UNIT_MAX_QTY").getCaption() }));

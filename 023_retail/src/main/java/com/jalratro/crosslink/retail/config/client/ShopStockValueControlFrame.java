@@ -391,10 +391,10 @@ public class ShopStockValueControlFrame extends
 				Column column = new Column();
 
 				column.setColumnName(new StringBuilder("PROD_CAT_NAME_").append(level).toString());
-				// Takes the caption from between the braces of the configured value; the earlier
-				// check falls back to the full length when braces are absent, but this line still
-				// calls substring with indexOf results of -1, so the braces are needed here.
-				column.setCaption(oValue.substring(oValue.indexOf("{") + 1, oValue.indexOf("}")));
+				// Takes the caption from between the braces of the configured value; like the
+				// earlier check, no caption is taken when braces are absent.
+				if (oValue.contains("{") && oValue.contains("}"))
+					column.setCaption(oValue.substring(oValue.indexOf("{") + 1, oValue.indexOf("}")));
 				column.setDataType(Variant.STRING);
 				column.setPickList(new PickListDescriptor(dataSet, new String[] { pickListSpec[2] },
 						new String[] { pickListSpec[3] }, new String[] { columnName },
@@ -484,9 +484,9 @@ public class ShopStockValueControlFrame extends
 						dataSet.getColumn("UNIT_MAX_VAL").getCaption(), dataSet.getColumn(
 								"UNIT_BEST_VAL").getCaption()));
 
-			// This comparison runs even when UNIT_MIN_VAL is null, unlike the best-value check
-			// above it.
-			if (changedTo.getBigDecimal().compareTo(mVal) < 0) {
+			// Like the best-value check above it, this comparison is skipped when UNIT_MIN_VAL is
+			// null.
+			if (!dataSet.isNull("UNIT_MIN_VAL") && changedTo.getBigDecimal().compareTo(mVal) < 0) {
 				throw new DataSetException(
 						MessageFormat.format(DataModel.getDefault().getSentence(
 								"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"),
@@ -521,7 +521,7 @@ public class ShopStockValueControlFrame extends
 						dataSet.getColumn("MAX_VAL").getCaption(), dataSet.getColumn("BEST_VAL")
 								.getCaption()));
 
-			if (changedTo.getBigDecimal().compareTo(minVal) < 0) {
+			if (!dataSet.isNull("MIN_VAL") && changedTo.getBigDecimal().compareTo(minVal) < 0) {
 				throw new DataSetException(
 						MessageFormat.format(DataModel.getDefault().getSentence(
 								"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"),
@@ -550,7 +550,7 @@ public class ShopStockValueControlFrame extends
 				throw new DataSetException(
 						MessageFormat.format(DataModel.getDefault().getSentence(
 								"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),
-								dataSet.getColumn("UNIT_MIN_VAL").getCaption(), changedTo
+								dataSet.getColumn("UNIT_MIN_VAL").getCaption(), !dataSet.isNull("UNIT_BEST_VAL") && changedTo
 										.getBigDecimal().compareTo(bVal) > 0 ? dataSet.getColumn(
 										"UNIT_BEST_VAL").getCaption() : dataSet.getColumn(
 										"UNIT_MAX_VAL").getCaption()));
@@ -579,7 +579,7 @@ public class ShopStockValueControlFrame extends
 				throw new DataSetException(
 						MessageFormat.format(DataModel.getDefault().getSentence(
 								"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"),
-								dataSet.getColumn("MIN_VAL").getCaption(), changedTo
+								dataSet.getColumn("MIN_VAL").getCaption(), !dataSet.isNull("BEST_VAL") && changedTo
 										.getBigDecimal().compareTo(bVal) > 0 ? dataSet.getColumn(
 										"BEST_VAL").getCaption() : dataSet.getColumn("MAX_VAL")
 										.getCaption()));

@@ -520,7 +520,9 @@ public class TroubleTypeFrame extends FunctionFrame {
 				}
 				return;
 			} catch (final Exception ex) {
-				System.err.println(ex.getMessage());
+				JOptionPane.showMessageDialog(TroubleTypeFrame.this, ExceptionFormat.format(ex),
+						TroubleTypeFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			typeDataSet.saveChanges();
 		}
@@ -1062,7 +1064,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 
 			childData = new CategoryNode();
 			editingNode = new CategoryNode();
-			editingNode.typeCode = parentData.typeCode;
+			editingNode.typeCode = typeDataSet.getString("TRBL_TYPE");
 			editingNode.displayText = this.buildDisplayText();
 
 			DefaultMutableTreeNode childNode;
@@ -1150,6 +1152,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 				// to null forces a fresh lookup on the next row.
 				if (parentNode == null) {
 					parentType = null;
+					typeDataSet.next();
 					continue;
 				}
 

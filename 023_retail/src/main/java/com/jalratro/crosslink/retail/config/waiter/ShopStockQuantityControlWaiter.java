@@ -336,10 +336,13 @@ public class ShopStockQuantityControlWaiter
                             !(oldUnitBestQtyIsNull) && !(newUnitBestQtyIsNull) 
                                 && (oldUnitBestQty.compareTo(newUnitBestQty) == 0);
                         // The unit's own row is read through the join with the GLOBAL_ID rows, so
-                        // a first MAX_QTY on a row that had none turns the change into state 1,
-                        // the state this class checks against the ADD right elsewhere, and the
-                        // unit gets its own row.
-                        if (oldUnitMaxQtyIsNull && !(newUnitMaxQtyIsNull)) {
+                        // a first unit quantity on a row with no unit values at all turns the
+                        // change into state 1, the state this class checks against the ADD right
+                        // elsewhere, and the unit gets its own row.
+                        if (oldUnitMaxQtyIsNull && oldUnitMinQtyIsNull
+                                && oldUnitBestQtyIsNull
+                                && (!(newUnitMaxQtyIsNull) || !(newUnitMinQtyIsNull)
+                                    || !(newUnitBestQtyIsNull))) {
                             modifiedData.setState(i, 1);
                         } else if (oldUnitMaxQtyIsNull && oldUnitMinQtyIsNull
                                 && oldUnitBestQtyIsNull 

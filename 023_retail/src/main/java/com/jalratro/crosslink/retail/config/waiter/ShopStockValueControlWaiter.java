@@ -229,7 +229,8 @@ public class ShopStockValueControlWaiter implements ShopStockValueControlHome {
             boolean isMinValModified = (!isOldMinNull && !isNewMinNull && UnitMinValOld.compareTo(UnitMinValNew) == 0);
             boolean isBestValModified = (!isOldBestNull && !isNewBestNull && UnitBestValOld.compareTo(UnitBestValNew) == 0);
             
-            if (isOldMaxNull && !isNewMaxNull) { // No unit value before: the unit record is added
+            if (isOldMaxNull && isOldMinNull && isOldBestNull
+                && (!isNewMaxNull || !isNewMinNull || !isNewBestNull)) { // No unit value before: the unit record is added
               deltaRecordSet.setState(i,
                   1);
             } else if ((isOldMaxNull && isOldMinNull && isOldBestNull)

@@ -504,6 +504,7 @@ public class CashierDrBillFrame extends MasterDetailFrame {
 
         column = new Column();
         column.setModel("SHOP.SHOP_NUM");
+        column.setCustomEditable(true);
         column
                 .addColumnCustomEditListener(new MasterDataSetShopNumColumnCustomEditListener());
         column

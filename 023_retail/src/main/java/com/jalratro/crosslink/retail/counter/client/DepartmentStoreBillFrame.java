@@ -1309,13 +1309,14 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
     		// issue call.
     		final boolean isCms = BoolStr.getBoolean(shopRecord.getField("IS_CMS").getString());
     		
-    		// cmsUnitId is reset on every shop change so that an earlier shop's unit is not
-    		// reused. taxRate is not reset here, so a non-CMS shop keeps the previous value.
+    		// cmsUnitId and taxRate are reset on every shop change so that an earlier shop's unit
+    		// and rate are not reused. A non-CMS shop therefore has a zero tax rate.
     		cmsUnitId = null;
+    		taxRate = BigDecimal.ZERO;
             
             if (isCms) {
-            	// A DEFAULT_TAX_RATE that is missing or not numeric is ignored, and the earlier
-            	// taxRate stays in place.
+            	// A DEFAULT_TAX_RATE that is missing or not numeric is ignored, and taxRate stays
+            	// zero.
             	try {
 					taxRate = new BigDecimal(SysParameterHelper.getValue("DEFAULT_TAX_RATE"));
 				} catch (Exception e) {
@@ -1506,7 +1507,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
         	else {
         		// A missing or zero SELL_VAL would make the ratio below divide by zero, so
         		// DISC_RATE falls back to 1.
-        		if ((dataSet.getBigDecimal("SELL_VAL") == null) || (dataSet.getBigDecimal("SELL_VAL").equals(BigDecimal.ZERO))) {
+        		if ((dataSet.getBigDecimal("SELL_VAL") == null) || (dataSet.getBigDecimal("SELL_VAL").compareTo(BigDecimal.ZERO) == 0)) {
         			dataSet.setBigDecimal("DISC_RATE", BigDecimal.ONE);
         		}
         		else {
@@ -1601,34 +1602,16 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
    	
     private class InvoiceDeductDataSetEditListener extends EditAdapter {
         /**
-         * A failed check is sent to the registered exception listeners and the method returns
-         * normally. The exception is rethrown only when no listeners exist.
+         * A failed check is thrown, so the row is rejected; the control or action that posts
+         * reports it.
          */
         public void adding(DataSet dataSet, ReadWriteRow readWriteRow) {
-            try {
-                checkDeductLine();
-            } catch (DataSetException e) {
-                if (DataSetException.getExceptionListeners() != null) {
-                    DataSetException.getExceptionListeners().dispatch(
-                            new ExceptionEvent(deductDataSet, deductTable, e));
-                    return;
-                }
-                throw e;
-            }
+            checkDeductLine();
         }
         
         public void updating(DataSet dataSet, ReadWriteRow readWriteRow,
                 ReadRow readRow) {
-            try {
-                checkDeductLine();
-            } catch (DataSetException e) {
-                if (DataSetException.getExceptionListeners() != null) {
-                    DataSetException.getExceptionListeners().dispatch(
-                            new ExceptionEvent(deductDataSet, deductTable, e));
-                    return;
-                }
-                throw e;
-            }
+            checkDeductLine();
         }
     }
     

@@ -127,6 +127,30 @@ public class RetailBillFrameTest {
         }
     }
 
+    /**
+     * T997001 (100) scanned: its final price typed again as 100 leaves the line at its price (RT_MODE NM); the final
+     * price cleared clears the line's prices without an error.
+     */
+    @Test
+    public void aLineKeepsItsPriceModeWhenItsPriceIsRetypedOrCleared() throws Exception {
+        seed();
+        RetailBillFrame frame = launch(RetailBillFrame.class);
+        try {
+            DataSet lines = (DataSet) field(frame, "detailDataSet");
+            newBillScanned(frame, "T997001");
+            assertEquals("NM", onEdt(() -> {
+                lines.setBigDecimal("FNL_PRICE", new BigDecimal(100));
+                return lines.getString("RT_MODE");
+            }));
+            assertEquals("MP", onEdt(() -> {
+                lines.setAssignedNull("FNL_PRICE");
+                return lines.getString("RT_MODE");
+            }));
+        } finally {
+            close(frame);
+        }
+    }
+
     /** New bill at shop T997001, the products scanned one by one through the input panel, each without a message. */
     private static void newBillScanned(RetailBillFrame frame, String... scans) throws Exception {
         waitIdle(frame);

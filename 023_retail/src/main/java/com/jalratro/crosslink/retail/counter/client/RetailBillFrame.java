@@ -828,14 +828,18 @@ public class RetailBillFrame extends MasterDetailFrame {
 
     // Prices equal to the originals mark the line "NM"; any change marks it "MP", which
     // validateDetail may require a manual pricing reason for.
-    if (ds.getBigDecimal("UNIT_PRICE").equals(
+    if (samePrice(ds.getBigDecimal("UNIT_PRICE"),
         ds.getBigDecimal("ORG_UNIT_PRICE"))
-        && ds.getBigDecimal("DISC_RATE").equals(
+        && samePrice(ds.getBigDecimal("DISC_RATE"),
             ds.getBigDecimal("ORG_DISC_RATE"))) {
       ds.setString("RT_MODE", "NM");
     } else {
       ds.setString("RT_MODE", "MP");
     }
+  }
+
+  private static boolean samePrice(BigDecimal a, BigDecimal b) {
+    return a == null ? b == null : b != null && a.compareTo(b) == 0;
   }
 
   private void rebuildPayLines() {
@@ -6610,8 +6614,8 @@ public class RetailBillFrame extends MasterDetailFrame {
       counterDataSet.post();
     }
     // This takes CODE from whatever row is current after loading and the optional insert. If
-    // there are no rows at all, the value is null.
-    mprReasonCode = counterDataSet.rowCount() == 0 ? null : counterDataSet.getString("CODE");
+    // the reason is mandatory or there are no rows at all, the value is null.
+    mprReasonCode = manualPricingReasonMandatory || counterDataSet.rowCount() == 0 ? null : counterDataSet.getString("CODE");
 
     detailTable.setMultiLineHeaderMode(SpecHelper.getSpecHeaderMode());
     detailTable.setHeaderFixedLineCount(SpecHelper.getSpecHeaderFixedLineCount());

@@ -564,7 +564,7 @@ public class RetailBillReverseDialog extends JDialog {
             if (dialog.docDate == null ||
                 dialog.dataSet.getDate("FSCL_DATE").compareTo(dialog.docDate) ==
                 0) {
-                dialog.fsclDateField.setForeground(SystemColor.text);
+                dialog.fsclDateField.setForeground(SystemColor.textText);
             } else {
                 dialog.fsclDateField.setForeground(Color.RED);
             }
@@ -818,7 +818,7 @@ public class RetailBillReverseDialog extends JDialog {
                             "FSCL_DATE").compareTo(RetailBillReverseDialog.this.docDate)
                      == 0)) {
                 RetailBillReverseDialog.this.fsclDateField.
-                        setForeground(SystemColor.text);
+                        setForeground(SystemColor.textText);
             } else {
                 RetailBillReverseDialog.this.fsclDateField.setForeground(Color.
                         RED);

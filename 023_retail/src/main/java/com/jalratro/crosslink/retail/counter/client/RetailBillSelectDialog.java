@@ -264,8 +264,8 @@ public class RetailBillSelectDialog extends JDialog {
 
   /**
    * Moves the rows selected in sourceTable into targetDataSet, then deletes them from the source.
-   * Rows whose RLB_NUM already exists in the target are not copied twice but are still removed
-   * from the source. Nothing happens when no row is selected.
+   * Rows whose SHOP_ID and RLB_NUM already exist in the target are not copied twice but are still
+   * removed from the source. Nothing happens when no row is selected.
    */
   private void transferRows(JdbTable sourceTable, DataSet targetDataSet) {
     if (sourceTable.getSelectedRow() < 0) {
@@ -278,13 +278,13 @@ public class RetailBillSelectDialog extends JDialog {
     DataRow dataRow = new DataRow(sourceDataSet);
     DataRow newRow = new DataRow(targetDataSet);
 
-    // A single-column row is used as the locate key, so duplicates are judged by RLB_NUM alone.
-    DataRow filterRow = new DataRow(targetDataSet, new String[] {"RLB_NUM"});
+    // A two-column row is used as the locate key, so duplicates are judged by SHOP_ID and RLB_NUM.
+    DataRow filterRow = new DataRow(targetDataSet, new String[] {"SHOP_ID", "RLB_NUM"});
 
     for (int i : selectedRows) {
       sourceDataSet.getDataRow(i, dataRow);
 
-      filterRow.setString("RLB_NUM", dataRow.getString("RLB_NUM"));
+      dataRow.copyTo(filterRow);
 
       // Skip rows already present in the target.
       if (!targetDataSet.locate(filterRow, 32)) {

@@ -641,6 +641,10 @@ public class RetailDetailRemarksInputDialog extends JDialog {
       clearKeyMaps();
     }
 
+    public void windowClosing(WindowEvent e) {
+      result = null;
+    }
+
     public void windowClosed(WindowEvent e) {
       clearKeyMaps();
     }

@@ -241,7 +241,9 @@ public class RetailOrderInputDialog extends JDialog {
 
 		// Keypad mode is used only when a keypad formula is configured. In keypad mode, the
 		// buttons and hints are hidden.
-		if (dlg.keypadMode && dlg.keypadFormula.length() > 0) {
+		dlg.keypadMode = dlg.keypadFormula.length() > 0;
+
+		if (dlg.keypadMode) {
 			dlg.buttonPanel.setVisible(false);
 			dlg.hintPanel.setVisible(false);
 			dlg.hintSwitchAction.setEnabled(false);

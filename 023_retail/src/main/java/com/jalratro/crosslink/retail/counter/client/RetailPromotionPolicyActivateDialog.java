@@ -175,6 +175,7 @@ public class RetailPromotionPolicyActivateDialog
     RetailPromotionPolicyActivateDialog dialog = new
         RetailPromotionPolicyActivateDialog();
 
+    dialog.dispose();
     // Recreate the dialog to affiliate the OWNER window
     if (relative instanceof Dialog)
       dialog = new RetailPromotionPolicyActivateDialog( (Dialog) relative);

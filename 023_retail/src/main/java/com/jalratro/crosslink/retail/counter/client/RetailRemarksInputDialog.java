@@ -566,6 +566,12 @@ public class RetailRemarksInputDialog extends JDialog {
     public void windowOpened(WindowEvent e) {
     }
 
+    @Override
+    public void windowClosing(WindowEvent e) {
+      // Closing the window counts as cancel.
+      result = null;
+    }
+
     /**
      * Bindings are restored on every activation because deactivation clears them.
      */

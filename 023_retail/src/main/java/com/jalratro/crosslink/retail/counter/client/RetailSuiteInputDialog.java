@@ -186,6 +186,7 @@ public class RetailSuiteInputDialog extends JDialog {
 	 * puts that state back.
 	 */
 	private boolean floatingKeypadWasEnabled = false;
+	private boolean floatingKeypadStateSaved = false;
 
 	public RetailSuiteInputDialog() {
 		
@@ -535,7 +536,7 @@ public class RetailSuiteInputDialog extends JDialog {
 					
 					resultSet.last();
 					
-					BigDecimal unitPrice = (resultSet.getBigDecimal("FNL_PRICE").multiply(resultSet.getBigDecimal("QTY")).add(ttlVal).subtract(deatilTtlVal)).divide(resultSet.getBigDecimal("QTY"));
+					BigDecimal unitPrice = (resultSet.getBigDecimal("FNL_PRICE").multiply(resultSet.getBigDecimal("QTY")).add(ttlVal).subtract(deatilTtlVal)).divide(resultSet.getBigDecimal("QTY"), 4, BigDecimal.ROUND_HALF_UP);
 					
 					resultSet.setBigDecimal("FNL_PRICE", unitPrice);
 					
@@ -545,7 +546,7 @@ public class RetailSuiteInputDialog extends JDialog {
 					if ((resultSet.getBigDecimal("DISC_RATE").compareTo(BigDecimal.ONE) != 0)
 							&& (resultSet.getBigDecimal("UNIT_PRICE").compareTo(BigDecimal.ZERO) != 0)) {
 						
-						resultSet.setBigDecimal("DISC_RATE", unitPrice.divide(resultSet.getBigDecimal("UNIT_PRICE")));
+						resultSet.setBigDecimal("DISC_RATE", unitPrice.divide(resultSet.getBigDecimal("UNIT_PRICE"), 4, BigDecimal.ROUND_HALF_UP));
 						
 					} else {
 						
@@ -981,7 +982,13 @@ public class RetailSuiteInputDialog extends JDialog {
 			// The built-in keypad and the floating keypad are not active together. The floating
 			// one is suspended while the panel is visible and restored to its earlier state in
 			// windowClosed.
-			floatingKeypadWasEnabled = FloatingKeypad.isEnabled();
+			if (!floatingKeypadStateSaved) {
+
+				floatingKeypadWasEnabled = FloatingKeypad.isEnabled();
+
+				floatingKeypadStateSaved = true;
+
+			}
 
 			FloatingKeypad.setEnabled(floatingKeypadWasEnabled && !keypadPanel.isVisible());
 

@@ -188,7 +188,7 @@ public class RetailUIDDeleteDialog extends JDialog {
   }
 
   public static RecordSet delete(final Component parent, final HashMap<String, Object> runTimeParameters, final RecordSet recordSet, final int minQty, final int targetQty) {
-    RetailUIDDeleteDialog dialog = new RetailUIDDeleteDialog();
+    RetailUIDDeleteDialog dialog;
     if (parent instanceof Dialog) {
       dialog = new RetailUIDDeleteDialog((Dialog) parent);
     } else if (parent instanceof Frame) {
@@ -236,6 +236,7 @@ public class RetailUIDDeleteDialog extends JDialog {
     // Packing again is needed because changing which panels are visible alters the preferred size.
     dialog.pack();
 
+    dialog.minQty = minQty;
     dialog.targetQty = targetQty;
     // The data is loaded before the modal setVisible call, which blocks until one of the actions
     // disposes the dialog.

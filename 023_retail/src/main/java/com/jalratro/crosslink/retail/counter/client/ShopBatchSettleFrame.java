@@ -159,6 +159,7 @@ public class ShopBatchSettleFrame extends FunctionFrame {
 			sourceRow.copyTo(destRow);
 			dest.addRow(destRow);
 			dest.post();
+			sourceDataSet.goToRow(selectedRows[i]);
 			internalRows[i] = sourceDataSet.getInternalRow();
 		}
 

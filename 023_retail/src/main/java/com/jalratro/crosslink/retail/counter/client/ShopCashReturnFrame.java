@@ -406,6 +406,7 @@ public class ShopCashReturnFrame extends FunctionFrame {
     long[] rowOrders = new long[rows.length];
 
     for (int i = 0; i < rows.length; i++) {
+      fromds.goToRow(rows[i]);
       fromds.getDataRow(rows[i], fromrow);
       fromrow.copyTo(torow);
 
@@ -471,6 +472,7 @@ public class ShopCashReturnFrame extends FunctionFrame {
     long[] rowOrders = new long[rows.length];
 
     for (int i = 0; i < rows.length; i++) {
+      fromds.goToRow(rows[i]);
       fromds.getDataRow(rows[i], fromrow);
       fromrow.copyTo(torow);
 

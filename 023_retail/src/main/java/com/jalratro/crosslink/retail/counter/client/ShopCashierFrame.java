@@ -484,7 +484,7 @@ public class ShopCashierFrame extends FunctionFrame {
   }
   
   private void clearHotKeys() {
-    ((JComponent)getContentPane()).getInputMap().clear();
+    ((JComponent)getContentPane()).getInputMap(2).clear();
   }
   
   private Object loadSysInfo() throws Exception {
@@ -1232,6 +1232,11 @@ public class ShopCashierFrame extends FunctionFrame {
       // Posting first commits any amount still being typed into the total field, so TTL_VAL is
       // read back with the value on screen.
       ShopCashierFrame.this.voucherSet.post();
+      if (ShopCashierFrame.this.voucherSet.isNull("TTL_VAL")) {
+        ShopCashierFrame.this.payValField.requestFocusInWindow();
+        JOptionPane.showMessageDialog(ShopCashierFrame.this, new ColumnRequiredException(ShopCashierFrame.this.voucherSet.getColumn("TTL_VAL"), (Component)ShopCashierFrame.this.payValField).getMessage(), ShopCashierFrame.this.getTitle(), 0);
+        return;
+      } 
       // A zero total does nothing at all. No payment dialog opens and no voucher is saved.
       if (ShopCashierFrame.this.voucherSet.getBigDecimal("TTL_VAL").compareTo(BigDecimal.ZERO) == 0)
         return; 

@@ -890,8 +890,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 				cpd_ha_cpd_ha_num, sdr_rcv_val, sdr_pay_val, sdr_opr_id,
 				opr_opr_num, opr_opr_name, sdr_op_time, sdr_chkr_id,
 				chkr_chkr_num, chkr_chkr_name, sdr_chk_time, sdr_acck_id,
-				acck_acck_num, acck_acck_name, sdr_acck_id, acck_acck_num,
-				acck_acck_name, sdr_post_time, sdr_effective,
+				acck_acck_num, acck_acck_name, sdr_post_time, sdr_effective,
 				sys_code_desc_effective_desc, sdr_progress,
 				sys_code_desc_progress_desc, sdr_suspended,
 				sys_code_desc_suspended_desc, sdr_cancelled,
@@ -1902,8 +1901,10 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 
 			// When the type no longer requires a cash account, a previously entered one is
 			// cleared.
-			if (!BoolStr.getBoolean(sdrTypeControl.cpdHaReqd))
+			if (!BoolStr.getBoolean(sdrTypeControl.cpdHaReqd)) {
+				dataSet.setAssignedNull("CPD_HA_ID");
 				dataSet.setAssignedNull("CPD_HA_NUM");
+			}
 
 			// Re-evaluated here because the alterable flags change which combos can be edited.
 			showRowStatus();

@@ -31,12 +31,11 @@ public class ShopCashReturnTask extends Task {
             RecordSet recordSet = (RecordSet) holder.value;
             Object criteria = null;
 
-            // The first failing company throws, so later companies are skipped; the single error
-            // is only logged.
+            // A failing company's error is logged and processing continues with the next company.
             for (int i = 0; i < recordSet.recordCount(); i++) {
                 BigDecimal companyId = recordSet.getRecord(i).getField("COMPANY_ID").getNumber();
                 if (!job.execute(companyId, errorHolder)) {
-                    throw new Exception((String) errorHolder.value);
+                    getOwner().log((String) errorHolder.value, false);
                 }
             }
         } catch (Throwable e) {

@@ -100,7 +100,7 @@ public class CashierCashWaiter implements CashierCashHome {
             		" WHERE " +
             		"A.SHOP_ID = :SHOP_ID AND " +
             		"A.CASHIER_ID = :CASHIER_ID " + 
-            		" AND A.PAY_MODE_ID= : PAY_MODE_ID AND A.CURR_ID = :CURR_ID");
+            		" AND A.PAY_MODE_ID= :PAY_MODE_ID AND A.CURR_ID = :CURR_ID");
             
             ps.setBigDecimal("SHOP_ID", shopId);
             ps.setBigDecimal("CASHIER_ID", cashierId);

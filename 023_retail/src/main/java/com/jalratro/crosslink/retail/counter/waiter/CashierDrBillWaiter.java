@@ -398,7 +398,7 @@ public class CashierDrBillWaiter implements CashierDrBillHome {
             recordsHolder.value = new RecordSet[] {
                 results, null};
 
-            if (! get(key, recordsHolder, message)) {
+            if (! get(keyHolder.value, recordsHolder, message)) {
                 throw new RemoteException(message.value);
             }
 

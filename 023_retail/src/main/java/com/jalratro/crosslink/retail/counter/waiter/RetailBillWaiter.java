@@ -229,7 +229,7 @@ public class RetailBillWaiter implements RetailBillHome {
 		try {
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			ProvideHelper.composeSql(statement, MASTER_SQL, shopId == null ? "A.UNIT_ID = :UNIT_ID"
-				: "A.SHOP_ID = :SHOP_ID", "", "", "A.SHOP_ID, A.RLB_NUM", condition, FIELDS);
+				: "A.UNIT_ID = :UNIT_ID AND A.SHOP_ID = :SHOP_ID", "", "", "A.SHOP_ID, A.RLB_NUM", condition, FIELDS);
 			statement.setBigDecimal("UNIT_ID", ownerId());
 			statement.setBigDecimal("SHOP_ID", shopId);
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(), (RecordSet) wares.value);

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.retail.counter.waiter;
 
 import com.jalratro.crosslink.retail.counter.homeintf.RetailBillHome;
+import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnJobHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopSettleJobHome;
 import com.jalratro.crosslink.retail.document.homeintf.ShopHome;
@@ -18,6 +19,9 @@ import com.jalratro.workbench.waiterutil.Sql;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.sql.Date;
+import java.time.LocalDate;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 
@@ -77,6 +81,29 @@ public class ShopJobsWaiterTest {
             assertEquals(true, listed.locate(0, "COMPANY_ID", new BigDecimal(992441), 0) >= 0);
             DocFixture.ok(m, cashReturn.execute(new BigDecimal(992441), m));
             assertEquals(35, Sql.number("SELECT SUM(PAY_VAL) FROM SDR WHERE SHOP_ID = 992442").intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /** Returns already made on two fiscal days of the range both count: the takings are covered, no bill is made. */
+    @Test
+    public void cashReturnCountsTheReturnsOfEveryDayOfTheRange() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", new BigDecimal(992441), "USER_CODE", "SA"),
+                TxMode.COMMIT, () -> {
+            VariantHolder<String> m = new VariantHolder<String>();
+            LocalDate day1 = LocalDate.now().minusDays(2), day2 = day1.plusDays(1);
+            DocFixture.sql("INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_TYPE, SHOP_STATUS, CT_DEP) VALUES (992442, 992441, 'SS', 'A', 'T')",
+                "INSERT INTO RLB (SHOP_ID, RLB_NUM, EFFECTIVE, FSCL_DATE) VALUES (992442, 'T1', 'T', '" + day1 + "')",
+                "INSERT INTO RLB_PAY (SHOP_ID, RLB_NUM, LINE_NUM, PAY_MODE_ID, CURR_ID, ORG_PAY_VAL) VALUES (992442, 'T1', 1, 992441, 1, 35)",
+                "INSERT INTO SDR (UNIT_ID, SDR_NUM, SHOP_ID, FSCL_DATE, CURR_ID, PAY_VAL, SDR_RSN, CANCELLED) "
+                    + "VALUES (992441, 'T1', 992442, '" + day1 + "', 1, 20, 'RT', 'F'), (992441, 'T2', 992442, '" + day2 + "', 1, 15, 'RT', 'F')");
+            HashMap<String, Object> range = new HashMap<String, Object>();
+            range.put("FROM_DATE", Date.valueOf(day1));
+            range.put("TO_DATE", Date.valueOf(day2));
+            range.put("SHOP_IDS", "992442");
+            DocFixture.ok(m, WaiterFactory.getWaiter(ShopCashReturnHome.class).generate(range, m));
+            assertEquals(2, Sql.number("SELECT COUNT(*) FROM SDR WHERE SHOP_ID = 992442").intValue());
             TxUnit.setRollback();
             return null;
         });

@@ -131,8 +131,8 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 			RecordSet recpay = new RecordSet();
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// Existing return bills that are not cancelled, for counter shops only, summed per
-			// shop, fiscal date and currency. The grouping also includes FSCL_DATE, so one shop
-			// and currency can produce several rows.
+			// shop and currency over the whole date range, so each shop and currency gives one
+			// row.
 			String sql = "SELECT A.SHOP_ID, A.CURR_ID, "
 					+ "SUM(A.PAY_VAL) AS PAY_VAL "
 					+ "FROM (SDR A INNER JOIN SHOP B "
@@ -145,7 +145,7 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 					+ (shops.length() > 0 ? "AND A.SHOP_ID IN (" + shops + ")"
 							: "") + " AND B.CT_DEP = :CT_DEP "
 					+ "AND A.SDR_RSN = :SDR_RSN AND A.CANCELLED = :CANCELLED "
-					+ "GROUP BY A.SHOP_ID, A.FSCL_DATE, A.CURR_ID";
+					+ "GROUP BY A.SHOP_ID, A.CURR_ID";
 			stmt.prepare(sql);
 			stmt.setString("CT_DEP", "T");
 			stmt.setString("SDR_RSN", "RT");
@@ -333,8 +333,8 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 
 					String sdrType = funcs.get(recpay.getRecord(i).getField("PAY_MODE_ID")
 							.getNumber());
-					// locate returns only the first matching sdr row. When several fiscal dates
-					// share a shop and currency, only that one row's returns are subtracted.
+					// locate returns the single sdr row for the shop and currency, holding the
+					// returns of every fiscal date in the range.
 					int idx = sdr.locate(0, new String[] { "SHOP_ID", "CURR_ID" }, new Object[] { recpay.getRecord(i).getField("SHOP_ID").getNumber(), 
 						recpay.getRecord(i).getField("CURR_ID").getNumber() }, 0);
 					if (idx >= 0) {

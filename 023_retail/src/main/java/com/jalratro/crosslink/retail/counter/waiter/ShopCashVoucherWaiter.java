@@ -818,6 +818,8 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 							"APVR_PSWD").getString();
 					BigDecimal approverID = header.getNewRecord(0).getField(
 							"APVR_ID").getNumber();
+					String approverNum = header.getNewRecord(0).getField(
+							"APVR_NUM").getString();
 
 					BigDecimal ownerId = (BigDecimal) WaiterFactory
 							.getSession().getContext().getTopic("OWNER_ID");
@@ -826,7 +828,7 @@ public class ShopCashVoucherWaiter implements ShopCashVoucherHome {
 							.getWaiter(SysUserHome.class);
 
 					if (!sysUserHome.validatePassword(new Object[] {
-							approverID, ownerId }, approverPSWD, error))
+							approverNum, ownerId }, approverPSWD, error))
 						throw new Exception((String) error.getValue());
 
 					if (!sysUserPaHome.validate(new Object[] {

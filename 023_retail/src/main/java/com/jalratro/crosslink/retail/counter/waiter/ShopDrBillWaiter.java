@@ -270,6 +270,21 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			String SDR_NUM = (String) ((Object[]) undoKeyHolder.value)[1];
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+			// The shop stored on the document must also be one the user may modify.
+			stmt.prepare("SELECT SHOP_ID FROM SDR WHERE UNIT_ID = :UNIT_ID AND SDR_NUM = :SDR_NUM ");
+			stmt.setBigDecimal("UNIT_ID", UNIT_ID);
+			stmt.setString("SDR_NUM", SDR_NUM);
+			ResultSet rs6 = stmt.executeQuery();
+			if (rs6.next()) {
+				BigDecimal OLD_SHOP_ID = rs6.getBigDecimal("SHOP_ID");
+				rs6.close();
+				if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+						.validate(null, "SHOP_DR_BILL_MODIFY", OLD_SHOP_ID,
+								xceptionHolder))
+					throw new Exception((String) xceptionHolder.value);
+			} else {
+				rs6.close();
+			}
 			// This is a no-op update (PROGRESS = PROGRESS) used as a state test. It touches
 			// exactly one row only when the document is PG, "F", "F". On databases that lock
 			// updated rows, it also holds the row for the rest of the transaction.

@@ -1103,12 +1103,38 @@ public class PurchasePricingNoteFrame extends MasterDetailFrame {
    * 对选中的单据调用与动作同名的远程操作，并重新加载结果。
    */
   private void invokeNoteAction(final Action action) {
-    // Selected view rows are captured now because the worker runs later; internal rows are
-    // resolved inside the worker since view positions may shift once rows are reloaded.
+    // Selected view rows, their internal rows and keys are taken now, on the event thread, so the
+    // worker never moves the shared cursor; view positions may shift once rows are reloaded.
     final int[] rows = listTable.getSelectedRows();
     final long internalRow = masterDataSet.getInternalRow();
     // Null marks the single-selection path; with one row the current master row is used directly.
     final long[] internalRows = rows.length > 1 ? new long[rows.length] : null;
+    final Object[] keys = new Object[internalRows != null ? rows.length : 1];
+
+    if (internalRows != null) {
+      // masterLoading is raised and dataset events are disabled while the cursor is moved row by
+      // row, so navigation does not trigger the normal row-change handling; both are restored in
+      // finally.
+      boolean masterLoading2 = masterLoading;
+      masterLoading = true;
+
+      masterDataSet.enableDataSetEvents(false);
+      try {
+        for (int i = 0; i < internalRows.length; ++i) {
+          masterDataSet.goToRow(rows[i]);
+
+          internalRows[i] = masterDataSet.getInternalRow();
+          keys[i] = buildKey();
+        }
+      } finally {
+        // The original row is restored even on failure, so the user's current position survives.
+        masterDataSet.goToInternalRow(internalRow);
+        masterLoading = masterLoading2;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    } else {
+      keys[0] = buildKey();
+    }
 
     worker.setWorker(new WireWorker.Worker() {
       public Object work() throws java.lang.Throwable {
@@ -1144,50 +1170,31 @@ public class PurchasePricingNoteFrame extends MasterDetailFrame {
         VariantHolder message = new VariantHolder();
 
         if (internalRows != null) {
-          // masterLoading is raised and dataset events are disabled while the cursor is moved row
-          // by row, so navigation does not trigger the normal row-change handling; both are
-          // restored in finally.
-          boolean masterLoading2 = masterLoading;
-          masterLoading = true;
-
-          masterDataSet.enableDataSetEvents(false);
           Object[] result2 = new Object[internalRows.length];
-          try {
-            for (int i = 0; i < internalRows.length; ++i) {
-              masterDataSet.goToRow(rows[i]);
+          for (int i = 0; i < internalRows.length; ++i) {
+            // The service fills this holder with the reloaded entity; the slot layout of one
+            // filled master set plus two empty slots is expected by loadEntity.
+            message.value = new TransientRecordSet[] {new TransientRecordSet(), null, null};
 
-              internalRows[i] = masterDataSet.getInternalRow();
-
-              // The service fills this holder with the reloaded entity; the slot layout of one
-              // filled master set plus two empty slots is expected by loadEntity.
-              message.value = new TransientRecordSet[] {new TransientRecordSet(), null, null};
-
-              if (!((Boolean) method.invoke(service,
-                                            new Object[] {
-                                            buildKey(), message, success})).booleanValue()) {
-                // The first failing row aborts the loop; rows already processed on the server stay
-                // processed, but their results are not loaded because the hook never receives
-                // them.
-                throw new RemoteException( (String) success.value);
-              }
-
-              result2[i] = message.value;
+            if (!((Boolean) method.invoke(service,
+                                          new Object[] {
+                                          keys[i], message, success})).booleanValue()) {
+              // The first failing row aborts the loop; rows already processed on the server stay
+              // processed, but their results are not loaded because the hook never receives
+              // them.
+              throw new RemoteException( (String) success.value);
             }
 
-            return result2;
-          } finally {
-            // The original row is restored even on failure, so the user's current position
-            // survives a failed batch.
-            masterDataSet.goToInternalRow(internalRow);
-            masterLoading = masterLoading2;
-            masterDataSet.enableDataSetEvents(true);
+            result2[i] = message.value;
           }
+
+          return result2;
         } else {
           message.value = new TransientRecordSet[] {new TransientRecordSet(), null, null};
 
           if (!((Boolean) method.invoke(service,
                                         new Object[] {
-                                        buildKey(), message, success})).booleanValue()) {
+                                        keys[0], message, success})).booleanValue()) {
             throw new RemoteException((String) success.value);
           }
 
@@ -1211,7 +1218,7 @@ public class PurchasePricingNoteFrame extends MasterDetailFrame {
               masterDataSet.goToInternalRow(internalRows[i]);
 
               // Results are applied by internal row rather than view position, matching the order
-              // captured in the worker.
+              // captured before start.
               loadEntity( ( (RecordSet[]) ( (Object[]) input)[i]));
             }
           } finally {
@@ -2184,9 +2191,8 @@ private class DetailDataSetProdClsCodeColumnChangeListener extends ColumnChangeA
       if(ds.isNull("UNIT_PRICE"))
         ds.setBigDecimal("UNIT_PRICE",new BigDecimal(1));
       ds.setBigDecimal("DISC_RATE",new BigDecimal(1));
-      ds.setBigDecimal("FNL_PRICE", new BigDecimal(ds.getBigDecimal(
-              "UNIT_PRICE").doubleValue() *
-              ds.getBigDecimal("DISC_RATE").doubleValue()));
+      ds.setBigDecimal("FNL_PRICE", ds.getBigDecimal("UNIT_PRICE").multiply(
+              ds.getBigDecimal("DISC_RATE")));
               ds.setString("SPEC_OFR","F");
       // Cleared so the next edit of this column looks its code up again.
       prodClsRecord = null;

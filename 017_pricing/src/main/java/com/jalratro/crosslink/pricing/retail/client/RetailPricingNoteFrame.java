@@ -1119,6 +1119,33 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 		final long intlRow = masterDataSet.getInternalRow();
 		final long selectedIntlRows[] = selectedRows.length > 1 ? new long[selectedRows.length]
 				: null;
+		final Object keys[] = new Object[selectedIntlRows != null ? selectedRows.length : 1];
+
+		// The keys are built here, on the event thread, so the worker never moves the shared
+		// cursor. Dataset events and masterLoading are switched off while the loop moves the
+		// cursor across the selected rows. This stops each move from driving the detail sets and
+		// row status. The finally block restores the row, the flag and the events.
+		if (selectedIntlRows != null) {
+			boolean masterLoadingBackup = masterLoading;
+			masterLoading = true;
+			masterDataSet.enableDataSetEvents(false);
+
+			try {
+				for (int i = 0; i < selectedIntlRows.length; i++) {
+					// Table positions are turned into internal row ids here. That lets the hook
+					// find the same notes again even if positions shift while the results are
+					// loaded back.
+					masterDataSet.goToRow(selectedRows[i]);
+					selectedIntlRows[i] = masterDataSet.getInternalRow();
+					keys[i] = buildKey();
+				}
+			} finally {
+				masterDataSet.goToInternalRow(intlRow);
+				masterLoading = masterLoadingBackup;
+				masterDataSet.enableDataSetEvents(true);
+			}
+		} else
+			keys[0] = buildKey();
 
 		worker.setWorker(new WireWorker.Worker() {
 			public Object work() throws Throwable {
@@ -1157,55 +1184,32 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 				// With one selected row (or none), selectedIntlRows is null and only the current
 				// master row is sent.
 				if (selectedIntlRows != null) {
-					// Dataset events and masterLoading are switched off while the loop moves the
-					// cursor across the selected rows. This stops each move from driving the
-					// detail sets and row status. The finally block restores the row, the flag and
-					// the events even if an action fails part way.
-					boolean masterLoadingBackup = masterLoading;
-					masterLoading = true;
-					masterDataSet.enableDataSetEvents(false);
-
 					Object result[] = new Object[selectedIntlRows.length];
 
-					try {
-						for (int i = 0; i < selectedIntlRows.length; i++) {
-							// Table positions are turned into internal row ids here, on the worker
-							// side. That lets the hook find the same notes again even if positions
-							// shift while the results are loaded back.
-							masterDataSet.goToRow(selectedRows[i]);
-							selectedIntlRows[i] = masterDataSet
-									.getInternalRow();
+					for (int i = 0; i < selectedIntlRows.length; i++) {
+						// Slot 0 always gets an empty RecordSet, and slot 2 gets one only for
+						// confirm and redo. The other slots stay null, so the remote call
+						// fills only the parts each action returns.
+						resultHolder.value = new RecordSet[] {
+										new RecordSet(),
+										null,
+										methodName.equals("confirm")
+												|| methodName
+														.equals("redo") ? new RecordSet()
+												: null, null };
 
-							// Slot 0 always gets an empty RecordSet, and slot 2 gets one only for
-							// confirm and redo. The other slots stay null, so the remote call
-							// fills only the parts each action returns.
-							resultHolder.value = new RecordSet[] {
-											new RecordSet(),
-											null,
-											methodName.equals("confirm")
-													|| methodName
-															.equals("redo") ? new RecordSet()
-													: null, null };
+						// Each selected note gets its own fresh result holder and its own key,
+						// built from its master row before start. The result array is
+						// indexed like selectedIntlRows, so the hook can match every result
+						// back to its row.
+						if (!((Boolean) method.invoke(note, new Object[] {
+								keys[i], resultHolder, errorCodeHolder })).booleanValue())
+							throw new RemoteException((String) errorCodeHolder.value);
 
-							// Each selected note gets its own fresh result holder and its own key,
-							// built from the master row just positioned. The result array is
-							// indexed like selectedIntlRows, so the hook can match every result
-							// back to its row.
-							if (!((Boolean) method.invoke(note, new Object[] {
-									buildKey(), resultHolder, errorCodeHolder })).booleanValue())
-								throw new RemoteException((String) errorCodeHolder.value);
-
-							result[i] = resultHolder.value;
-						}
-
-						return result;
-					} finally {
-						// The cursor goes back to the row that was current when the action
-						// started, not to the last one processed.
-						masterDataSet.goToInternalRow(intlRow);
-						masterLoading = masterLoadingBackup;
-						masterDataSet.enableDataSetEvents(true);
+						result[i] = resultHolder.value;
 					}
+
+					return result;
 				} else {
 					resultHolder.value = new RecordSet[] { new RecordSet(), null,
 									methodName.equals("confirm")
@@ -1213,7 +1217,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 											: null, null };
 
 					if (!((Boolean) method.invoke(note, new Object[] {
-							buildKey(), resultHolder, errorCodeHolder }))
+							keys[0], resultHolder, errorCodeHolder }))
 							.booleanValue())
 						throw new RemoteException((String) errorCodeHolder.value);
 

@@ -805,10 +805,38 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	  private void runAction(final Action action) {
 	    final int[] selectedRows = this.listTable.getSelectedRows();
 	    final long masterRow = this.masterDataSet.getInternalRow();
-	    // The array exists only when more than one row is selected. The worker fills it, and the
+	    // The array exists only when more than one row is selected. It is filled below, and the
 	    // hook reads it later to find each row again by its internal row id.
 	    final long[] selectedInternalRows = selectedRows.length > 1 ? new long[selectedRows.length]
 	        : null;
+	    final Object[] keys = new Object[selectedInternalRows != null ? selectedRows.length : 1];
+
+	    // The keys are built here, on the event thread, so the worker never moves the shared
+	    // cursor. Each selected row becomes current in turn so buildKey() returns that row's key.
+	    if (selectedInternalRows != null) {
+	      boolean masterLoadingTemp = masterLoading;
+
+	      masterLoading = true;
+	      masterDataSet.enableDataSetEvents(false);
+
+	      try {
+	        for (int i = 0; i < selectedInternalRows.length; i++) {
+	          // selectedRows holds view positions, so they are mapped to stable internal row
+	          // ids here. The ids stay valid after later cursor moves and reloads.
+	          masterDataSet.goToRow(selectedRows[i]);
+	          selectedInternalRows[i] = masterDataSet.getInternalRow();
+	          keys[i] = buildKey();
+	        }
+	      } finally {
+	        // The cursor returns to the row that was current before the batch.
+	        masterDataSet.goToInternalRow(masterRow);
+
+	        masterLoading = masterLoadingTemp;
+	        masterDataSet.enableDataSetEvents(true);
+	      }
+	    } else {
+	      keys[0] = buildKey();
+	    }
 
 	    worker.setWorker(new WireWorker.Worker() {
 	      public Object work() throws java.lang.Throwable {
@@ -843,48 +871,27 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	        UIDRetailPricingNote proxy = (UIDRetailPricingNote) new RMIProxy(Consumer
 	            .getDefaultConsumer().getSession()).newStub(UIDRetailPricingNote.class);
 
-	        // Batch path. Each selected row becomes current in turn so buildKey() returns that
-	        // row's key. The first failure throws a RemoteException, and rows already processed on
-	        // the server are not rolled back here.
+	        // Batch path, with the keys taken before start. The first failure throws a
+	        // RemoteException, and rows already processed on the server are not rolled back here.
 	        if (selectedInternalRows != null) {
-	          boolean masterLoadingTemp = masterLoading;
-
-	          masterLoading = true;
-	          masterDataSet.enableDataSetEvents(false);
-
 	          Object[] results = new Object[selectedInternalRows.length];
 
-	          try {
+	          for (int i = 0; i < selectedInternalRows.length; i++) {
+	            // The server receives a four-slot RecordSet array whose first slot is preset to
+	            // an empty RecordSet. What comes back in the holder is the reloaded entity for
+	            // that row.
+	            RecordSet[] recordSets = new RecordSet[4];
+	            recordSets[0] = new RecordSet();
+	            recordSetArrayHolder.value = recordSets;
 
-	            for (int i = 0; i < selectedInternalRows.length; i++) {
-	              // selectedRows holds view positions, so they are mapped to stable internal row
-	              // ids here. The ids stay valid after later cursor moves and reloads.
-	              masterDataSet.goToRow(selectedRows[i]);
-	              selectedInternalRows[i] = masterDataSet.getInternalRow();
+	            if (!((Boolean) method.invoke(proxy, new Object[] { keys[i], recordSetArrayHolder,
+	                messageHolder })).booleanValue())
+	              throw new RemoteException((String) messageHolder.value);
 
-	              // The server receives a four-slot RecordSet array whose first slot is preset to
-	              // an empty RecordSet. What comes back in the holder is the reloaded entity for
-	              // that row.
-	              RecordSet[] recordSets = new RecordSet[4];
-	              recordSets[0] = new RecordSet();
-	              recordSetArrayHolder.value = recordSets;
-
-	              if (!((Boolean) method.invoke(proxy, new Object[] { buildKey(), recordSetArrayHolder,
-	                  messageHolder })).booleanValue())
-	                throw new RemoteException((String) messageHolder.value);
-
-	              results[i] = recordSetArrayHolder.value;
-	            }
-
-	            return results;
-	          } finally {
-	            // The cursor returns to the row that was current before the batch, even when a
-	            // call fails.
-	            masterDataSet.goToInternalRow(masterRow);
-
-	            masterLoading = masterLoadingTemp;
-	            masterDataSet.enableDataSetEvents(true);
+	            results[i] = recordSetArrayHolder.value;
 	          }
+
+	          return results;
 	        }
 
 	        // Single-row path: one call keyed by the current master row.
@@ -892,7 +899,7 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	        recordSets[0] = new RecordSet();
 	        recordSetArrayHolder.value = recordSets;
 
-	        if (!((Boolean) method.invoke(proxy, new Object[] { buildKey(), recordSetArrayHolder,
+	        if (!((Boolean) method.invoke(proxy, new Object[] { keys[0], recordSetArrayHolder,
 	            messageHolder })).booleanValue())
 	          throw new RemoteException((String) messageHolder.value);
 
@@ -906,8 +913,8 @@ public class UIDRetailPricingNoteFrame extends MasterDetailFrame {
 	      public void hook(Object result) {
 	        worker.setHook(null);
 
-	        // results[i] lines up with selectedInternalRows[i], because both were filled in the
-	        // same loop order in work().
+	        // results[i] lines up with selectedInternalRows[i], because work() sends keys[i], which
+	        // was taken together with selectedInternalRows[i].
 	        if (selectedInternalRows != null) {
 	          boolean masterLoadingTemp = masterLoading;
 

@@ -626,9 +626,8 @@ static {
      */
     public void actionPerformed(ActionEvent e) {
       if (stepping) {
-        // rowCount is never negative, so this guard never returns. An empty selected list
-        // therefore produces an empty, non-null RecordSet.
-        if (selectedSet.rowCount() < 0) {
+        // An empty selected list selects nothing and leaves the dialog open.
+        if (selectedSet.rowCount() <= 0) {
           return;
         }
         RecordFormat format = new RecordFormat("@");
@@ -1904,8 +1903,7 @@ Column column0 = new Column();
 				                          new String[] {"PROD_STATUS"},
 				                          "DESCRIPTION", true));
 		column141.setModel("SYS_CODE_DESC.PROD_STATUS_DESC");
-		// The column order here sets the table order and does not follow the numbering. column87
-		// and column89 are listed twice.
+		// The column order here sets the table order and does not follow the numbering.
 		listSet.setColumns(new Column[] {column0, column1, column2, column3, column4, column5, column7, column8,
 				column9, column10, column11, column12, column13, column14, column16, column17, column18, column19,
 				column87, column89, column20, column21, column22, column23, column24, column25, column26, column27,
@@ -1914,7 +1912,7 @@ Column column0 = new Column();
 				column44, column45, column46, column47, column52, column53, column54, column55, column56, column59,
 				column60, column61, column62, column63, column64, column65, column66, column67, column68, column69,
 				column70, column71, column72, column73, column74, column75, column76, column77, column78, column79,
-				column80, column81, column82, column83, column84, column85, column86, column87, column88, column89,
+				column80, column81, column82, column83, column84, column85, column86, column88,
 				column90, column91, column92, column93, column94, column95, column96, column97, column98, column99,
 				column57, column58, column100, column101, column102, column103, column104, column105, column106,
 				column107, column108, column109, column110, column111, column112, column113, column114, column115,

@@ -239,10 +239,8 @@ public class ProductClassSelectDialog extends JDialog {
 		@Override
 		public void actionPerformed(ActionEvent e) {
 			if (isStepping) {
-				// rowCount() is never negative, so an empty selected list still produces an empty
-				// RecordSet rather than returning; the Select action is disabled by showStatus()
-				// in that case.
-				if (prodClsDataSet.rowCount() < 0)
+				// An empty selected list selects nothing and leaves the dialog open.
+				if (prodClsDataSet.rowCount() <= 0)
 					return;
 				RecordFormat format = new RecordFormat("@");
 
@@ -1353,7 +1351,7 @@ public class ProductClassSelectDialog extends JDialog {
 				listDataSetStylistCode, listDataSetStylistName, listDataSetIsSample, listDataSetIsSampleDesc,
 				listDataSetSampleNum, listDataSetProdLink, listDataSetInputCode, listDataSetShared,
 				listDataSetCtrlUnitId, listDataSetCtrlUnitCode, listDataSetCtrlUnitName, listDataSetSeqNum,
-				listDataSetDescription, listDataSetMultiEdtion, listDataSetMultiEdtionDesc, listDataSetEdition,
+				listDataSetDescription, listDataSetMultiEdtion, listDataSetMultiEdtionDesc,
 				listDataSetEditionDesc, listDataSetMultiColor, listDataSetMultiColorDesc, listDataSetColorId,
 				listDataSetColorCode, listDataSetColorName, listDataSetMultiSpec, listDataSetMultiSpecDesc,
 				listDataSetSpecGrpId, listDataSetSpecGrpName,listDataSetSpecId, listDataSetSpecCode,

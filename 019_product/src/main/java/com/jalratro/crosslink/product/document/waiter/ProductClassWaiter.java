@@ -1296,10 +1296,10 @@ public class ProductClassWaiter implements ProductClassHome {
 						&& (saveMode.equals("FL") || saveMode
 								.equals("DF"))) {
 					String thumbnailFileName = "PROD_CLS.PROD_THUMB."
-							+ keyValue.toString()
+							+ foreignKeyValues.get("PROD_CLS_ID").toString()
 							+ ".file";
 					String pictureFileName = "PROD_CLS.PROD_PICT."
-							+ keyValue.toString()
+							+ foreignKeyValues.get("PROD_CLS_ID").toString()
 							+ ".file";
 					if (!isPlainFileName(thumbnailFileName)
 							|| !isPlainFileName(pictureFileName))

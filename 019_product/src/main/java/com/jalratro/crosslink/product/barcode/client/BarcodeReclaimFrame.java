@@ -256,8 +256,8 @@ public class BarcodeReclaimFrame extends FunctionFrame {
 		specnum.setModel("SPEC.SPEC_NUM");
 		Column specname = new Column();
 		specname.setPickList(new PickListDescriptor(specDataSet,
-				new String[] { "SPEC_ID" }, new String[] { "SPEC_NUM" },
-				new String[] { "SPEC_ID" }, "SPEC_NUM",
+				new String[] { "SPEC_ID" }, new String[] { "SPEC_NAME" },
+				new String[] { "SPEC_ID" }, "SPEC_NAME",
 				true));
 		specname.setModel("SPEC.SPEC_NAME");
 		Column edfield = new Column();

@@ -469,7 +469,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
               bCondition.append(",");
             }
 
-            bCondition.append("'" + brand[i] + "'");
+            bCondition.append("'" + brand[i].replace("'", "''") + "'");
           }
           bCondition.append("))");
 

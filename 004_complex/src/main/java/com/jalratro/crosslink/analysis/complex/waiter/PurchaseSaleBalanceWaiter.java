@@ -349,7 +349,7 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 						if(i>0){
 							condition.append(",");
 						}
-						condition.append("'"+brands[i]+"'");
+						condition.append("'"+brands[i].replace("'", "''")+"'");
 					}
 					condition.append("))");
 				} else {

@@ -262,7 +262,7 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 
 						// Brand ids are quoted as string literals, while unit ids are written as
 						// plain numbers.
-						sql.append("'" + ids[i] + "'");
+						sql.append("'" + ids[i].replace("'", "''") + "'");
 					}
 
 					sql.append("))");

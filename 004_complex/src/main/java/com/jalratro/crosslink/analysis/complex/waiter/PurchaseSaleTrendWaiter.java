@@ -548,7 +548,7 @@ public class PurchaseSaleTrendWaiter implements
 							condition2.append(",");
 
 						// Brand ids are inserted as quoted literals, not bound parameters.
-						condition2.append("'" + ss[i] + "'");
+						condition2.append("'" + ss[i].replace("'", "''") + "'");
 					}
 
 					condition2.append("))");

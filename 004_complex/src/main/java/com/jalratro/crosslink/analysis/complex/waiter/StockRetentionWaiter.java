@@ -350,7 +350,7 @@ public class StockRetentionWaiter implements StockRetentionHome {
                     for (int i = 0; i < brandIds.length; i++) {
                         if (i > 0)
                             warehouseIds.append(",");
-                        warehouseIds.append("'" + brandIds[i] + "'");
+                        warehouseIds.append("'" + brandIds[i].replace("'", "''") + "'");
                     }
                     warehouseIds.append("))");
                 } else {

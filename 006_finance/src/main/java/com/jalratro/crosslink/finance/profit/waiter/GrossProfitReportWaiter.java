@@ -535,7 +535,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
               for (int i = 0; i < brandIds.length; i++) {
                   if (i > 0)
                       whereX.append(",");
-                  whereX.append("'" + brandIds[i] + "'");
+                  whereX.append("'" + brandIds[i].replace("'", "''") + "'");
               }
               whereX.append("))");
              } else {

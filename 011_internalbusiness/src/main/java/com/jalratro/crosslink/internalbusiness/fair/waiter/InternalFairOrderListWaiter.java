@@ -825,7 +825,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
             if (Ibrand_i > 0)
               oRDER.append(",");
             oRDER.append("'"
-                + BRANDS[Ibrand_i] + "'");
+                + BRANDS[Ibrand_i].replace("'", "''") + "'");
           }
           oRDER.append("))");
         } else {

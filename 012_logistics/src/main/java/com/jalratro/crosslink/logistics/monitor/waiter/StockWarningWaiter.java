@@ -304,7 +304,7 @@ public class StockWarningWaiter implements StockWarningHome {
                         if (i > 0) {
                             cond.append(",");
                         }
-                        cond.append("'" + valueA[i] + "'");
+                        cond.append("'" + valueA[i].replace("'", "''") + "'");
                     }
 
                     cond.append("))");
@@ -491,7 +491,7 @@ public class StockWarningWaiter implements StockWarningHome {
                         if (i > 0) {
                             cond.append(",");
                         }
-                        cond.append("'" + valueA[i] + "'");
+                        cond.append("'" + valueA[i].replace("'", "''") + "'");
                     }
 
                     cond.append("))");

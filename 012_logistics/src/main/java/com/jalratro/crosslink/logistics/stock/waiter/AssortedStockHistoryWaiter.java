@@ -258,7 +258,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
 						if (i > 0) {
 							expression.append(",");
 						}
-						expression.append("'" + brandId[i] + "'");
+						expression.append("'" + brandId[i].replace("'", "''") + "'");
 					}
 					expression.append("))");
 				}
@@ -509,7 +509,7 @@ public class AssortedStockHistoryWaiter implements AssortedStockHistoryHome {
 						if (i > 0) {
 							expression.append(",");
 						}
-						expression.append("'" + brandId[i] + "'");
+						expression.append("'" + brandId[i].replace("'", "''") + "'");
 					}
 					expression.append("))");
 				}

@@ -190,7 +190,7 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
           for (int i=0;i<brandIds.length;i++) {
             if (i > 0)
               filters.append(",");
-            filters.append("'"+brandIds[i]+"'");
+            filters.append("'"+brandIds[i].replace("'", "''")+"'");
           }
           filters.append("))");
         }
@@ -361,7 +361,7 @@ public class AssortedStockPendingWaiter implements AssortedStockPendingHome {
           for (int i=0;i<brandIds.length;i++) {
             if (i > 0)
               filters.append(",");
-            filters.append("'"+brandIds[i]+"'");
+            filters.append("'"+brandIds[i].replace("'", "''")+"'");
           }
           filters.append("))");
         }

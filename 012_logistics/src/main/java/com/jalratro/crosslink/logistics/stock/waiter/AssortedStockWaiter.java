@@ -1325,7 +1325,7 @@ public class AssortedStockWaiter implements AssortedStockHome {
                         if (i > 0) {
                             boundBuf1.append(",");
                         }
-                        boundBuf1.append("'" + brandList[i] + "'");
+                        boundBuf1.append("'" + brandList[i].replace("'", "''") + "'");
                     }
                     boundBuf1.append("))");
                 } else {
@@ -1722,7 +1722,7 @@ public class AssortedStockWaiter implements AssortedStockHome {
                         if (i > 0) {
                             boundBuf1.append(",");
                         }
-                        boundBuf1.append("'" + brandList[i] + "'");
+                        boundBuf1.append("'" + brandList[i].replace("'", "''") + "'");
                     }
                     boundBuf1.append("))");
                 } else {

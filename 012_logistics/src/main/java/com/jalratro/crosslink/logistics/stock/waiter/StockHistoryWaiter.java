@@ -433,7 +433,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 						if (i > 0) {
 							whereClause.append(",");
 						}
-						whereClause.append("'" + blist[i] + "'");
+						whereClause.append("'" + blist[i].replace("'", "''") + "'");
 					}
 					whereClause.append("))");
 				} else {
@@ -764,7 +764,7 @@ public class StockHistoryWaiter implements StockHistoryHome {
 						if (i > 0) {
 							whereClause.append(",");
 						}
-						whereClause.append("'" + blist[i] + "'");
+						whereClause.append("'" + blist[i].replace("'", "''") + "'");
 					}
 					whereClause.append("))");
 				} else {

@@ -305,7 +305,7 @@ public class StockPendingWaiter implements StockPendingHome {
                         if (i > 0) conditionSql.append(",");
                         // Brand IDs are quoted as string literals, while warehouse and owner IDs
                         // above are inserted as bare numbers.
-                        conditionSql.append("'" + usedLoginBrandID[i] + "'");
+                        conditionSql.append("'" + usedLoginBrandID[i].replace("'", "''") + "'");
                     }
                     conditionSql.append("))");
                 }else conditionSql.append("(F.BRAND_ID IS NULL)");
@@ -561,7 +561,7 @@ public class StockPendingWaiter implements StockPendingHome {
                     conditionSql.append("(F.BRAND_ID IS NULL OR F.BRAND_ID IN (");
                     for (int i = 0; i < usedLoginBrandID.length; i ++){
                         if (i > 0) conditionSql.append(",");
-                        conditionSql.append("'" + usedLoginBrandID[i] + "'");
+                        conditionSql.append("'" + usedLoginBrandID[i].replace("'", "''") + "'");
                     }
                     conditionSql.append("))");
                 }else conditionSql.append("(F.BRAND_ID IS NULL)");

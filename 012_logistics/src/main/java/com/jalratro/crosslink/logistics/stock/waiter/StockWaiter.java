@@ -861,7 +861,7 @@ public class StockWaiter implements StockHome {
                             buffer.append(",");
                         }
 
-                        buffer.append("'" + allowed[i] + "'");
+                        buffer.append("'" + allowed[i].replace("'", "''") + "'");
                     }
 
                     buffer.append("))");
@@ -1243,7 +1243,7 @@ public class StockWaiter implements StockHome {
                             buffer.append(",");
                         }
 
-                        buffer.append("'" + allowed[i] + "'");
+                        buffer.append("'" + allowed[i].replace("'", "''") + "'");
                     }
 
                     buffer.append("))");

@@ -298,7 +298,7 @@ public class StockBalanceSheetWaiter implements StockBalanceSheetHome {
             if(i > 0)
               ownerInfo.append(",");
 
-            ownerInfo.append("'" + brands[i] + "'");
+            ownerInfo.append("'" + brands[i].replace("'", "''") + "'");
           }
 
           ownerInfo.append("))");

@@ -110,7 +110,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 				    			  condition.append(",");
 				    		  }
 				    		  
-				    		  condition.append("'"+brands[i]+"'");
+				    		  condition.append("'"+brands[i].replace("'", "''")+"'");
 				    	  }
 				    	  
 				    	  condition.append(")");

@@ -534,7 +534,7 @@ public class ConsignmentSettleWaiter implements ConsignmentSettleHome {
           branModelFilter.append("(C.BRAND_ID IS NULL OR C.BRAND_ID IN (");
           for(int i = 0; i < branModels.length; i++) {
             if(i > 0) branModelFilter.append(",");
-            branModelFilter.append("'" + branModels[i] + "'");
+            branModelFilter.append("'" + branModels[i].replace("'", "''") + "'");
           }
           branModelFilter.append("))");
         }

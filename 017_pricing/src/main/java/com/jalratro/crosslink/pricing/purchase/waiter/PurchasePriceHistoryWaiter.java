@@ -76,7 +76,7 @@ public class PurchasePriceHistoryWaiter implements PurchasePriceHistoryHome {
                         if (i > 0) {
                             specialCondition.append(",");
                         }
-                        specialCondition.append("'" + brandIds.value[i] + "'");
+                        specialCondition.append("'" + brandIds.value[i].replace("'", "''") + "'");
                     }
                     specialCondition.append("))");
                 } else {

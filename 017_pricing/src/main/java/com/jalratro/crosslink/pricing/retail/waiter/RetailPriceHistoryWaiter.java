@@ -185,7 +185,7 @@ public class RetailPriceHistoryWaiter implements RetailPriceHistoryHome {
                 	accessStr.append(" AND (B.BRAND_ID IS NULL OR B.BRAND_ID IN (");
                 	for (int k = 0; k < brandIds.value.length; k++) {
                 		if (k > 0) accessStr.append(",");
-                		accessStr.append("'" + brandIds.value[k] + "'");
+                		accessStr.append("'" + brandIds.value[k].replace("'", "''") + "'");
                 	}
                 	accessStr.append("))");
                 } else

@@ -202,7 +202,7 @@ public class SalesPriceHistoryWaiter implements SalesPriceHistoryHome {
 						if (i > 0) {
 							unitCond.append(",");
 						}
-						unitCond.append("'" + brandAry[i] + "'");
+						unitCond.append("'" + brandAry[i].replace("'", "''") + "'");
 					}
 
 					unitCond.append("))");

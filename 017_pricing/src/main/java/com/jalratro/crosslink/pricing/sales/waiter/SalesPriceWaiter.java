@@ -611,7 +611,7 @@ public class SalesPriceWaiter implements SalesPriceHome {
             if (i > 0) {
               privFilter.append(",");
             }
-            privFilter.append("'" + brandIds[i] + "'");
+            privFilter.append("'" + brandIds[i].replace("'", "''") + "'");
           }
           privFilter.append("))");
         } else {

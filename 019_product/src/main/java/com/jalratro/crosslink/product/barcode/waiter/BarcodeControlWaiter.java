@@ -431,7 +431,7 @@ public class BarcodeControlWaiter implements BarcodeControlHome {
                         }
 
                         // Brand ids are pasted into the SQL text, not bound as parameters.
-                        brandwhere += "'" + brandIDs[i] + "'";
+                        brandwhere += "'" + brandIDs[i].replace("'", "''") + "'";
                     }
 
                     brandwhere += "))";

@@ -372,7 +372,7 @@ public class ProductClassWaiter implements ProductClassHome {
 					for (int i = 0; i < possibleBrands.length; i++) {
 						if (i > 0)
 							brandCondition.append(",");
-						brandCondition.append("'" + possibleBrands[i] + "'");
+						brandCondition.append("'" + possibleBrands[i].replace("'", "''") + "'");
 					}
 					brandCondition.append(")");
 					brandCondition.append(")");
@@ -594,7 +594,7 @@ public class ProductClassWaiter implements ProductClassHome {
 					for (int i = 0; i < possibleBrands.length; i++) {
 						if (i > 0)
 							brandCondition.append(",");
-						brandCondition.append("'" + possibleBrands[i] + "'");
+						brandCondition.append("'" + possibleBrands[i].replace("'", "''") + "'");
 					}
 					brandCondition.append(")");
 					brandCondition.append(")");

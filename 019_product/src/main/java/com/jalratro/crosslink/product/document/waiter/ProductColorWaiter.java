@@ -308,7 +308,7 @@ public class ProductColorWaiter implements ProductColorHome {
                         if(i>0){
                             extraWhere.append(",");
                         }
-                        extraWhere.append("'"+ids[i]+"'");
+                        extraWhere.append("'"+ids[i].replace("'", "''")+"'");
                     }
                     extraWhere.append("))");                
                 }else{

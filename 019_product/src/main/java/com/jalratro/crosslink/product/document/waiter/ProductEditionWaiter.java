@@ -350,7 +350,7 @@ public class ProductEditionWaiter implements ProductEditionHome {
                         }
                         // Brand IDs are quoted as they are, with no escaping. Three brands produce
                         // IN ('x','y','z').
-                        sb.append("'" + brands[i] + "'");
+                        sb.append("'" + brands[i].replace("'", "''") + "'");
                     }
                     sb.append("))");
                 }

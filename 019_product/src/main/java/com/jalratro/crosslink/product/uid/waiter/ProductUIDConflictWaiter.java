@@ -78,7 +78,7 @@ public class ProductUIDConflictWaiter implements ProductUIDConflictHome {
                         if (i > 0) {
                             brandsCondition.append(",");
                         }
-                        brandsCondition.append("'" + brands[i] + "'");
+                        brandsCondition.append("'" + brands[i].replace("'", "''") + "'");
                     }
                     brandsCondition.append("))");
                 } else {

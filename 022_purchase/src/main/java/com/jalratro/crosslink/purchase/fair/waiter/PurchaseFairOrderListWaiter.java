@@ -501,7 +501,7 @@ public class PurchaseFairOrderListWaiter implements PurchaseFairOrderListHome {
 	private static String join(Object[] values, String quote) {
 		List<String> items = new ArrayList<String>();
 		for (Object value : values)
-			items.add(quote + value + quote);
+			items.add(quote + String.valueOf(value).replace("'", "''") + quote);
 		return items.isEmpty() ? "NULL" : String.join(",", items);
 	}
 }

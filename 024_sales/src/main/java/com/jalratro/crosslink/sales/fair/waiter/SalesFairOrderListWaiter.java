@@ -858,7 +858,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 								if (i > 0){
 									warehCondition.append(",");
 								}
-								warehCondition.append("'" + ids[i] + "'");
+								warehCondition.append("'" + ids[i].replace("'", "''") + "'");
 							}
 							warehCondition.append("))");
 						}

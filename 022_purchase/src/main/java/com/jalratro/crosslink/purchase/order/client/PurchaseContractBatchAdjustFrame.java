@@ -812,7 +812,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
             // The class price is loaded with the class flag set to true, unlike the
             // product code path, which passes false.
             if (dataSet == resultDataSet
-                && resultTable.getDataSet() == resultBxiTdDataSet) {
+                && resultTable.getDataSet() == resultDataSet) {
               Record rec = loadProductRecord(dataSet
                   .getString("PUC_NUM"), selectedProduct
                   .getField("PROD_CLS_ID").getNumber(), true);
@@ -1490,11 +1490,12 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
                 }
 
                 // Only the first product returned for the key is used;
-                // cachedRecord keeps it after the loop ends.
+                // cachedRecord holds it only until it is read below.
                 cachedRecord = ((RecordSet) recordsetHolder.value)
                     .getRecord(0);
 
                 record = cachedRecord;
+                cachedRecord = null;
                 prodId = record.getField("PROD_ID").getNumber();
 
                 // Rows that resolve to the same PUC_NUM and PROD_ID are merged
@@ -3445,8 +3446,8 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
 
     @Override
     public void validate(TdDataSet tdData, ReadWriteRow row) {
-      // Key checks are passed on to resultBxiTdDataSet's own keys listener.
-      resultBxiTdDataSet.getKeysValidateListener().validate(tdData, row);
+      // Key checks are passed on to resultTdDataSet's keys listener.
+      resultTdDataSet.getKeysValidateListener().validate(tdData, row);
     }
 
   }

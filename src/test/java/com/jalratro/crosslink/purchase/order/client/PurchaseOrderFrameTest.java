@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTable;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceiptNoteFrame;
 import com.jalratro.crosslink.logistics.receiving.client.GoodsReceivingTaskFrame;
@@ -382,6 +383,36 @@ public class PurchaseOrderFrameTest {
         } finally {
             if (order != null) {
                 close(order);
+            }
+            PurchaseContractGenerateFrameTest.cleanUp(absentable);
+        }
+    }
+
+    /** The order screen's detail total label, after Import PUC of the lines 3 and 5, reads 8.0000. */
+    @Test
+    public void detailTotalShowsTheImportedQuantity() throws Exception {
+        ScreenFixture.desktop();
+        String absentable = value("SELECT PARM_VALUE FROM SYS_PARAMETER WHERE PARM_ID = 'PURCHASE_PRICE_ABSENTABLE'");
+        PurchaseOrderFrame[] order = new PurchaseOrderFrame[1];
+        try {
+            PurchaseContractGenerateFrameTest.generate();
+            sql("UPDATE PSC_TYPE SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE PSC_TYPE = 'T993711'",
+                    "UPDATE PSC SET IMPL_BY_INS = 'T', MULTI_IMPL = 'T' WHERE VENDER_ID = 993711",
+                    "UPDATE PRODUCT SET DELETED = 'F' WHERE PROD_CLS_ID = 993711");
+            String puc = value("SELECT A.PUC_NUM FROM PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM) WHERE B.VENDER_ID = 993711");
+            PurchaseOrderFrame frame = order[0] = launch(PurchaseOrderFrame.class);
+            waitIdle(frame);
+            act(frame, "newAction", 300);
+            onEdt(() -> {
+                ((DataSet) field(frame, "masterDataSet")).setString("PUC_NUM", puc);
+                return null;
+            });
+            act(frame, "pucDocGenerateAction", 300);
+            waitIdle(frame);
+            assertEquals("8.0000", onEdt(() -> ((JdbLabel) field(frame, "boxSumLabel")).getText()));
+        } finally {
+            if (order[0] != null) {
+                close(order[0]);
             }
             PurchaseContractGenerateFrameTest.cleanUp(absentable);
         }

@@ -1318,6 +1318,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
                   "BXI"), int_PROD_CLS_CODE + int_COLOR_CODE+int_EDITION+int_EGN_STR));
             }
             bool=true;
+            currentRecord = null;
             lineDataSet.editRow();
             // Same rule as the product panel, applied to BOX. Accumulative adds to the
             // existing box count, and overwrite replaces it.
@@ -3101,7 +3102,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
 
     }
 
-    boxSumLabel.setColumnName("BOX_SUM");
+    boxQtySumLabel2.setColumnName("BOX_SUM");
     boxQtySumLabel.setColumnName("BOX_QTY_SUM");
     boxValSumLabel2.setColumnName("BOX_VAL_SUM");
 

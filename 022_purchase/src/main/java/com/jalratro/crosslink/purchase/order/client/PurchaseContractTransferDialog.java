@@ -781,6 +781,9 @@ public class PurchaseContractTransferDialog extends JDialog {
 	 * per unit whose data set was opened by loadData.
 	 */
 	private void loadVendeeAttributes(BigDecimal newVendeeId) {
+        // A cleared vendee uses the same id as the first load.
+        if (newVendeeId == null)
+        	newVendeeId = Global.UNKNOWN_ID;
         if (pucAttr1Unit && pucAttr1UnitDataSet.isOpen()) {
         	// currentVendeeId is reset here, so the first test is true unless newVendeeId equals
         	// the unknown id, and the reload happens almost always.
@@ -791,8 +794,7 @@ public class PurchaseContractTransferDialog extends JDialog {
         				SysCodeHelper.getRecordSet(newVendeeId, "PUC_ATTR_1"));
         	}
         }
-        // Compares against currentVendeeId, which the block above may have just reset; a null
-        // newVendeeId makes compareTo throw.
+        // Compares against currentVendeeId, which the block above may have just reset.
         if (pucAttr2Unit && pucAttr2UnitDataSet.isOpen() && (pucAttr2UnitDataSet.rowCount() == 0
         		|| currentVendeeId.compareTo(newVendeeId) != 0)) {
     		pucAttr2UnitDataSet.deleteAllRows();

@@ -1063,13 +1063,15 @@ public class SalesReturnContractTransferDialog extends JDialog {
 	 * sets that are open, so it has no effect before the load has finished.
 	 */
 	private void refreshVenderSets(BigDecimal venderId) {
+		// A cleared vender uses the same id as the first load.
+		if(venderId == null){
+			venderId = Global.UNKNOWN_ID;
+		}
 		if(srcAttr1UnitIdp && srcAttr1UnitDataSet.isOpen()){
 			// Resetting currentVenderId to UNKNOWN_ID just before the comparison makes the
 			// SRC_ATTR_1 set reload on every call, unless venderId itself equals UNKNOWN_ID. It
 			// also affects the SRC_ATTR_2 test that follows.
 			currentVenderId = Global.UNKNOWN_ID;
-			// compareTo throws on a null venderId, which happens when the vender number is
-			// cleared.
 			if(srcAttr1UnitDataSet.rowCount()==0 || currentVenderId.compareTo(venderId) != 0){
 				srcAttr1UnitDataSet.deleteAllRows();
 				DataSetHelper.loadFromRecordSet(srcAttr1UnitDataSet,

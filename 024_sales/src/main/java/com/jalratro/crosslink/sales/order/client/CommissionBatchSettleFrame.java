@@ -398,6 +398,9 @@ public class CommissionBatchSettleFrame extends FunctionFrame {
 									.getBigDecimal("RCV_FSCL_UNIT_ID"));
 
 							params.put("VDE_BRDG_MODE", selectedDataSet.getString("BRDG_MODE"));
+						} else {
+							params.remove("VDE_FSCL_UNIT_ID");
+							params.remove("VDE_BRDG_MODE");
 						}
 
 						if (!commissionSettle.regularSettle(selectedDataSet
@@ -594,6 +597,9 @@ public class CommissionBatchSettleFrame extends FunctionFrame {
 				// The internal row id is kept rather than the grid index, because deleting rows
 				// below would shift the positions of the rows after them. For example, with rows 2
 				// and 5 selected, deleting row 2 first would make the old row 5 become row 4.
+				// getDataRow does not move the cursor, so the cursor is moved to the copied row
+				// before its internal row is read.
+				sourceDataSet.goToRow(selectedRows[i]);
 				rowIds[i] = sourceDataSet.getInternalRow();
 			}
 

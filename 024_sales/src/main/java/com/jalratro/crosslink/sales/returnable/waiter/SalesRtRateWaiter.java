@@ -45,7 +45,8 @@ public class SalesRtRateWaiter implements SalesRtRateHome{
 				+ " LEFT OUTER JOIN PROD_RTR D ON (A.VENDEE_ID = D.VENDEE_ID AND A.VENDER_ID = D.VENDER_ID AND A.PSA_CTLR = D.PSA_CTLR AND A.PROD_CLS_ID = D.PROD_CLS_ID))"
 				+ " LEFT OUTER JOIN PSA_RTR E ON (A.VENDEE_ID = E.VENDEE_ID AND A.VENDER_ID = E.VENDER_ID AND A.PSA_CTLR = E.PSA_CTLR "
 				+ " AND E.PSC_TYPE = :PSC_TYPE AND (E.PROD_CAT_ID = :GLOBAL_STRING_ID OR A.PROD_CAT_ID = E.PROD_CAT_ID)) "
-				+ "WHERE A.VENDER_ID = :VENDER_ID AND A.VENDEE_ID = :VENDEE_ID AND A.PSA_CTLR = :PSA_CTLR AND A.PROD_CLS_ID = :PROD_CLS_ID"
+				+ "WHERE A.VENDER_ID = :VENDER_ID AND A.VENDEE_ID = :VENDEE_ID AND A.PSA_CTLR = :PSA_CTLR AND A.PROD_CLS_ID = :PROD_CLS_ID "
+				+ "ORDER BY $IIF$(E.PROD_CAT_ID = :GLOBAL_STRING_ID, 1, 0)"
 				);
 			ns.setBigDecimal("VENDER_ID", venderId);
 			ns.setBigDecimal("VENDEE_ID", vendeeId);
@@ -59,8 +60,8 @@ public class SalesRtRateWaiter implements SalesRtRateHome{
 			ns.setString("PSC_TYPE", pscType);
 			
 			ResultSet rs = ns.executeQuery();
-			// Only the first row is used. If both a "*" row and a category row match, which one
-			// wins depends on row order.
+			// Only the first row is used. If both a "*" row and a category row match, the category
+			// row is ordered first.
 			if (rs.next())
 			{
 				rtnaRate.value = rs.getBigDecimal("RTNA_RATE");

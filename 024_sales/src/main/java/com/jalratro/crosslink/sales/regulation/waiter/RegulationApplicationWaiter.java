@@ -3023,9 +3023,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                    }
                }
 
-            // Only documents still in progress "PG" or "CN" and not yet cancelled are changed; the
-            // update count is not checked, so a GBA in any other state stays untouched while the
-            // abolish still reports success.
+            // Only documents still in progress "PG" or "CN" and not yet cancelled are changed; a
+            // GBA in any other state is refused before the audit entry is written.
             statement.prepare("UPDATE GBA SET CANCELLED = :NEW_CANCELLED, " +
                               "EFFECTIVE = :NEW_EFFECTIVE " +
                               "WHERE GBA_NUM = :GBA_NUM " +
@@ -3037,7 +3036,16 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             statement.setString("PROG_1", "PG");
             statement.setString("PROG_2", "CN");
             statement.setString("CANCELLED", "F");
-            statement.executeUpdate();
+            if (statement.executeUpdate() == 0) {
+                throw new IllogicException(MessageFormat.format(DataModel.
+                        getDefault().
+                        getSentence(
+                                "MSG_DOC_CAN_NOT_BE_ABOLISHED"),
+                        DataModel.
+                        getDefault().
+                        getCaption("RGA"),
+                        rgaNum));
+            }
 
             statement.close();
             // Audit arguments are the session's owner code and the RGA number, in that order.
@@ -4234,8 +4242,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             fmt.put("SRC_UNIT_NAME", "F.UNIT_NAME");
 			
             fmt.put("DELIV_WAREH_ID", "A.DELIV_WAREH_ID");
-            fmt.put("DELIV_WAREH_NUM", "H.UNIT_NUM");
-            fmt.put("DELIV_WAREH_NAME", "G.UNIT_NAME");
+            fmt.put("DELIV_WAREH_NUM", "G.UNIT_NUM");
+            fmt.put("DELIV_WAREH_NAME", "H.UNIT_NAME");
 			
             fmt.put("DEST_UNIT_ID", "A.DEST_UNIT_ID");
             fmt.put("DEST_UNIT_CODE", "I.UNIT_CODE");
@@ -4596,7 +4604,8 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             fks.put("GBA_NUM", gbaNum);
             rh.foreignKeyValues = fks;
             rh.omitFields = new String[] {
-                    "CHKR_ID", "CHK_TIME"
+                    "CHKR_ID", "CHK_TIME",
+                    "PROGRESS", "CANCELLED", "EFFECTIVE", "SUSPENDED", "CHECKED"
             };
             rh.save(master);
             fks.clear();

@@ -1245,6 +1245,11 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
 			
+            // Once a CPE has been generated the vendee is frozen: the new record takes the old
+            // vendee before it is read for the re-key, the privilege checks and the invoice domain.
+            if (BoolStr.getBoolean(dltCPN.getOldRecord(0).getField("CPE_GEN").getString())) {
+                dltCPN.getNewRecord(0).getField("VENDEE_ID").copyFrom(dltCPN.getOldRecord(0).getField("VENDEE_ID"));
+            }
             BigDecimal vendeeId = dltCPN.getNewRecord(0).getField("VENDEE_ID").getNumber();
             // inKey is {unitId, docNumber}: the key the caller now wants.
             String modificatedDocNumber = (String) ((Object[]) inKey)[1];
@@ -1352,13 +1357,6 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
 			
             Date opTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
 
-            // Once a CPE has been generated the vendee is frozen: the new record takes the old
-            // vendee before the invoice domain is re-read for it.
-            if (BoolStr.getBoolean(dltCPN.getOldRecord(0).getField("CPE_GEN").getString())) {
-                dltCPN.getNewRecord(0).getField("VENDEE_ID").copyFrom(dltCPN.getOldRecord(0).getField("VENDEE_ID"));
-            }
-			
-            vendeeId = dltCPN.getNewRecord(0).getField("VENDEE_ID").getNumber();
             VariantHolder domainHolder = new VariantHolder();
             domainHolder.value = null;
             boolean invoiceDomain = ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(vendeeId, domainHolder, error);

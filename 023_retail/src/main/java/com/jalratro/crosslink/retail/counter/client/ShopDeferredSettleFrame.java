@@ -173,6 +173,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
             sourceDataRow.copyTo(targetDataRow);
             dataSet.addRow(targetDataRow);
             dataSet.post();
+            sourceDataSet.goToRow(selectedRows[i]);
             rowPointers[i] = sourceDataSet.getInternalRow();
         }
         // Deletes by the internal row pointers saved during copying, not by view index, which
@@ -552,6 +553,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
             dataSet.setDate("FROM_DATE", fromDatePicker.getDate().getTime());
             dataSet.setDate("TO_DATE", toDatePicker.getDate().getTime());
             dataSet.post();
+            sourceDataSet.goToRow(selectedRows[i]);
             rowPointers[i] = sourceDataSet.getInternalRow();
         }
         for (int i = 0; i < rowPointers.length; i++) {

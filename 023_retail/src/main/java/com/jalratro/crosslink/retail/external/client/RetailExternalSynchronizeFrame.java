@@ -557,6 +557,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 
 			ds.addRow(targetRow);
 			ds.post();
+			sourceDataSet.goToRow(rows[i]);
 			internalRows[i] = sourceDataSet.getInternalRow();
 		}
 
@@ -592,6 +593,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 
 			ds.addRow(targetRow);
 			ds.post();
+			sourceDataSet.goToRow(rows[i]);
 			internalRows[i] = sourceDataSet.getInternalRow();
 		}
 

@@ -1548,7 +1548,7 @@ public class CustomerValidateDialog extends JDialog {
 	public static Record validate(Component owner, BigDecimal ownerId,
 			boolean cardRequired, boolean pswdRequired, boolean cardVerify,
 			HashMap<String, Object> options) {
-		CustomerValidateDialog dialog0 = new CustomerValidateDialog();
+		CustomerValidateDialog dialog0;
 		if (owner instanceof Dialog) {
 			dialog0 = new CustomerValidateDialog((Dialog) owner);
 		} else if (owner instanceof Frame) {

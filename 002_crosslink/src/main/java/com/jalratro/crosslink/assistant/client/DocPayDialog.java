@@ -1450,7 +1450,7 @@ public class DocPayDialog extends JDialog {
 			BigDecimal settleValue, BigDecimal upperLimit, BigDecimal lowerLimit,
 					HashMap<String, Object> options, RecordSet payModeSet,
 							StorageDataSet payLines) {
-		DocPayDialog dig = new DocPayDialog();
+		DocPayDialog dig;
 		
 		if (invoker instanceof Dialog)
 			dig = new DocPayDialog((Dialog)invoker);
@@ -1468,7 +1468,8 @@ public class DocPayDialog extends JDialog {
 					dig = new DocPayDialog((Dialog)parent);
 				else
 					dig = new DocPayDialog((Frame)parent);
-			}
+			} else
+				dig = new DocPayDialog();
 		}
 		
 		dig.settleBaseValue = settleBase;

@@ -127,7 +127,7 @@ public class ReceivingReportBxiDmgDialog extends JDialog {
             Record headerRecord, RecordSet details) {
         // Build with the nearest Dialog or Frame ancestor as owner, so the modal dialog stays
         // above the window that opened it; with no such ancestor it is ownerless.
-        ReceivingReportBxiDmgDialog dlg = new ReceivingReportBxiDmgDialog();
+        ReceivingReportBxiDmgDialog dlg;
 
         if (owner instanceof Dialog) {
             dlg = new ReceivingReportBxiDmgDialog((Dialog) owner);

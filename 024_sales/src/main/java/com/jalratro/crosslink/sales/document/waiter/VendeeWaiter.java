@@ -512,7 +512,7 @@ public class VendeeWaiter implements VendeeHome {
       VariantHolder allowed = new VariantHolder();
       VariantHolder coveredIds = new VariantHolder();
       // A user without the full VENDEE_VIEW right is limited to the ids covered by the passport.
-      // The ids are written straight into the SQL, and an empty array would produce "IN ()".
+      // The ids are written straight into the SQL; an empty array gives "IN (NULL)", so no rows.
       if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
           .examine(null, "VENDEE_VIEW", allowed, coveredIds, errorHolder)) {
         throw new Exception((String) errorHolder.value);
@@ -523,6 +523,8 @@ public class VendeeWaiter implements VendeeHome {
         if (baseCondition.length() > 0)
           baseCondition.append(" AND ");
         baseCondition.append("(O.VENDEE_ID IN (");
+        if (ids.length == 0)
+          baseCondition.append("NULL");
         for (int i = 0; i < ids.length; i++)
           baseCondition.append(i > 0 ? "," : "").append(ids[i]);
         baseCondition.append("))");

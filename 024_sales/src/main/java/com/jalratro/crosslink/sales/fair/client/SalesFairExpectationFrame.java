@@ -862,9 +862,9 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 	    if (leaf.name.equals("PROD_CAT_ID")) {
 		if (this.prodCatIdShown && !(this.hasSplitRule && this.splitKey.equals("PROD_CAT_ID") 
 		    && this.selectModel.equals(SelectModel.SUMMARY))) {
-		    // For product category, a value containing ";" is treated as a user list and is left
-		    // alone. Any other value is overwritten with "!= *".
-		    if (!leaf.getString().contains(";")) {
+		    // For product category, an empty value becomes "!= *". A user value is kept as
+		    // entered.
+		    if (leaf.getString().length() == 0) {
 			leaf.operator = "!=";
 			leaf.setString("*");
 		    }
@@ -874,8 +874,18 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 	    } else if (leaf.name.equals("GENDER")) {
 		if (this.factorList.contains("GENDER") && !(this.hasSplitRule && this.splitKey.equals("GENDER") 
 		    && this.selectModel.equals(SelectModel.SUMMARY))) {
-		    // Gender and market grade are overwritten only when empty, so a single chosen value is
-		    // kept. SEASON has no such branch here.
+		    // Gender, season and market grade are overwritten only when empty, so a single chosen
+		    // value is kept.
+		    if (leaf.getString().length() == 0) {
+			leaf.operator = "!=";
+			leaf.setString("*");
+		    }
+		} else {
+		    leaf.setString("*");
+		}
+	    } else if (leaf.name.equals("SEASON")) {
+		if (this.factorList.contains("SEASON") && !(this.hasSplitRule && this.splitKey.equals("SEASON") 
+		    && this.selectModel.equals(SelectModel.SUMMARY))) {
 		    if (leaf.getString().length() == 0) {
 			leaf.operator = "!=";
 			leaf.setString("*");
@@ -1625,9 +1635,10 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 		Variant resultVariant = new Variant(Variant.STRING);
 		// With a pattern, only the first prodCatIdPrefixLength characters of the chosen category
 		// ID are returned. For example, with length 2, "A1203" becomes "A1". An ID shorter than
-		// the prefix makes substring throw.
+		// the prefix is returned whole.
 		resultVariant.setString(prodCatIdHasPattern ? resultSet.getRecord(0)
-		    .getField("PROD_CAT_ID").getString().substring(0, prodCatIdPrefixLength)
+		    .getField("PROD_CAT_ID").getString().substring(0, Math.min(prodCatIdPrefixLength,
+		    resultSet.getRecord(0).getField("PROD_CAT_ID").getString().length()))
 		    : resultSet.getRecord(0).getField("PROD_CAT_ID").getString());
 		return resultVariant;
 	    }

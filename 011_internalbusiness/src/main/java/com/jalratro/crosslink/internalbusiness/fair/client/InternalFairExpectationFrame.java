@@ -847,10 +847,11 @@ public class InternalFairExpectationFrame extends SingleDataSetFrame {
 				prodCatRecord = result.getRecord(0);
 				Variant value = new Variant(Variant.STRING);
 				// In prefixed mode only the first prodCatPrefixLength characters of the chosen
-				// category ID are stored. A shorter ID makes substring throw.
+				// category ID are stored. A shorter ID is stored whole.
 				value.setString(prodCatPrefixed ? result.getRecord(0)
 						.getField("PROD_CAT_ID").getString().substring(0,
-								prodCatPrefixLength) : result.getRecord(0)
+								Math.min(prodCatPrefixLength, result.getRecord(0)
+								.getField("PROD_CAT_ID").getString().length())) : result.getRecord(0)
 						.getField("PROD_CAT_ID").getString());
 
 				return value;

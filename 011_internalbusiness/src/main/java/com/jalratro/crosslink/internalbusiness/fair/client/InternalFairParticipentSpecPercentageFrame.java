@@ -1036,11 +1036,12 @@ public class InternalFairParticipentSpecPercentageFrame extends
 				prodCatRecord = prodCatSet.getRecord(0);
 				Variant result = new Variant(16);
 				// In prefix mode only the first prodCatIdLength characters of the chosen id are
-				// kept. An id shorter than that makes substring throw.
+				// kept. An id shorter than that is kept whole.
 				result
 						.setString(prodCatIdPrefixed ? prodCatSet.getRecord(0)
 								.getField("PROD_CAT_ID").getString().substring(
-										0, prodCatIdLength) : prodCatSet
+										0, Math.min(prodCatIdLength, prodCatSet.getRecord(0)
+										.getField("PROD_CAT_ID").getString().length())) : prodCatSet
 								.getRecord(0).getField("PROD_CAT_ID")
 								.getString());
 				return result;

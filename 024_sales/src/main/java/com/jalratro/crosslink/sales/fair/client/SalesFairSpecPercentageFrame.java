@@ -699,10 +699,11 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
                         = new com.borland.dx.dataset.Variant(
                                 com.borland.dx.dataset.Variant.STRING);
                 // In captioned mode the stored id is the first prodCatIdLength characters of the
-                // picked category's id.
+                // picked category's id (a shorter id whole).
                 resultVariant.setString(prodCatIdCaptioned ?
                                         rs.getRecord(0).getField("PROD_CAT_ID").
-                                        getString().substring(0, prodCatIdLength) :
+                                        getString().substring(0, Math.min(prodCatIdLength,
+                                        rs.getRecord(0).getField("PROD_CAT_ID").getString().length())) :
                                         rs.getRecord(0).getField("PROD_CAT_ID").
                                         getString());
                 return resultVariant;

@@ -940,11 +940,12 @@ public class SalesFairParticipantSpecPercentageFrame
 				Variant v = new Variant(16);
 				// With a truncated factor, only the first prodCatIdLength characters of the chosen
 				// id are used. For example, with a length of 2 the id "0103" becomes "01". A
-				// shorter id would make substring throw.
+				// shorter id is used whole.
 				v
 					.setString(prodCatIdTruncated ? recordSet.getRecord(0)
 						.getField("PROD_CAT_ID").getString().substring(0,
-							prodCatIdLength) : recordSet.getRecord(0)
+							Math.min(prodCatIdLength, recordSet.getRecord(0)
+							.getField("PROD_CAT_ID").getString().length())) : recordSet.getRecord(0)
 						.getField("PROD_CAT_ID").getString());
 				return v;
 			}

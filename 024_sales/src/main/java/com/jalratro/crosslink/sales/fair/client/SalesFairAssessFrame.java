@@ -868,10 +868,11 @@ public class SalesFairAssessFrame extends SingleDataSetFrame {
 				// the same type is used in the other pickers.
 				Variant result = new Variant(16);
 				// With prefixed categories, the picked id is cut to prodCatIdLength characters. An
-				// id shorter than that length throws StringIndexOutOfBoundsException.
+				// id shorter than that length is kept whole.
 				result.setString(prodCatIdPrefixed ? prodCatRecordSet.getRecord(0)
 						.getField("PROD_CAT_ID").getString().substring(0, 
-								prodCatIdLength) : prodCatRecordSet.getRecord(0)
+								Math.min(prodCatIdLength, prodCatRecordSet.getRecord(0)
+								.getField("PROD_CAT_ID").getString().length())) : prodCatRecordSet.getRecord(0)
 						.getField("PROD_CAT_ID").getString());
 				return result;
 			} else {

@@ -886,9 +886,10 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 				Variant v = new Variant(16);
 				// When masking is on, only the first prefixLen characters of the id are returned,
 				// for example "0102" with length 2 gives "01". An id shorter than the prefix
-				// length makes substring throw.
+				// length is returned whole.
 				v.setString(prodCatIdMasked?rs.getRecord(0).getField("PROD_CAT_ID")
-						.getString().substring(0, prodCatIdPrefixLen):rs.getRecord(0).getField("PROD_CAT_ID")
+						.getString().substring(0, Math.min(prodCatIdPrefixLen, rs.getRecord(0)
+						.getField("PROD_CAT_ID").getString().length())):rs.getRecord(0).getField("PROD_CAT_ID")
 						.getString());
 				return v;
 			}

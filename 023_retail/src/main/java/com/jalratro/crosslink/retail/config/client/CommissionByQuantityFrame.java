@@ -92,10 +92,9 @@ public class CommissionByQuantityFrame extends SingleDataSetFrame {
         if (row.getString("PROD_CAT_ID").length() == 0) {
             throw new ColumnRequiredException(row.getColumn("PROD_CAT_ID"),listTable);
         }
-        // intValue drops the fraction, so a value such as -0.5 becomes 0 and passes this
-        // non-negative check.
+        // A negative value, fractions such as -0.5 included, is refused.
         if (row.isNull("CMS_VAL") ||
-            (row.getBigDecimal("CMS_VAL").intValue() < 0)) {
+            (row.getBigDecimal("CMS_VAL").signum() < 0)) {
             throw new ColumnRequiredException(row.getColumn("CMS_VAL"),listTable);
         }
     }

@@ -1293,9 +1293,7 @@ public class BOMFrame extends MasterDetailFrame {
                     }
                 }
 
-                // When a parent is not found, parentNode stays null and the cursor does not
-                // advance. The loop still counts, so later rows are retried against the same row
-                // and end up left out of the tree.
+                // A row whose parent is not found gets no node, and the parent cache is cleared.
                 if (parentNode == null) {
                     parentId = null;
                 } else {
@@ -1303,8 +1301,8 @@ public class BOMFrame extends MasterDetailFrame {
 
                     parentNode.insert(childNode, parentNode.getChildCount());
                     nodesById.put(nodeInfo.compId, childNode);
-                    detailDataSet.next();
                 }
+                detailDataSet.next();
             }
 
             ((DefaultTreeModel) structureTree.getModel()).reload();

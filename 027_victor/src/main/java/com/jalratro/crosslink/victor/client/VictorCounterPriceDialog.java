@@ -178,7 +178,8 @@ public class VictorCounterPriceDialog extends JDialog {
 
 			// This check mirrors the clamp in priceFieldChanged and catches a rate left over the
 			// limit in "all" mode, where the clamp applies only to non-null values.
-			if (dataSet.getBigDecimal("DISC_RATE").compareTo(BigDecimal.ONE) > 0) {
+			if (!dataSet.isNull("DISC_RATE")
+					&& dataSet.getBigDecimal("DISC_RATE").compareTo(BigDecimal.ONE) > 0) {
 				JOptionPane.showMessageDialog(VictorCounterPriceDialog.this,
 						MessageFormat
 								.format(DataModel
@@ -194,7 +195,7 @@ public class VictorCounterPriceDialog extends JDialog {
 			}
 
 			// minDiscRate is the lowest rate the caller authorizes; a rate below it is rejected.
-			if (minDiscRate != null
+			if (minDiscRate != null && !dataSet.isNull("DISC_RATE")
 					&& minDiscRate.compareTo(dataSet
 							.getBigDecimal("DISC_RATE")) > 0) {
 				JOptionPane.showMessageDialog(VictorCounterPriceDialog.this,
@@ -213,7 +214,7 @@ public class VictorCounterPriceDialog extends JDialog {
 						|| dataSet.getBigDecimal("FNL_PRICE").compareTo(fnlPrice) != 0
 						|| mprRsn == null && !dataSet.isNull("MPR_RSN")
 						|| mprRsn != null && dataSet.isNull("MPR_RSN")
-						|| !dataSet.getString("MPR_RSN").equals(mprRsn)) {
+						|| mprRsn != null && !dataSet.getString("MPR_RSN").equals(mprRsn)) {
 					values.clear();
 					values.put("UNIT_PRICE",
 							dataSet.getBigDecimal("UNIT_PRICE"));

@@ -669,7 +669,7 @@ public class RetailPriceWaiter implements RetailPriceHome {
               extraCondition.append(",");
             }
 
-            extraCondition.append("'" + _accBrandIds[i] + "'");
+            extraCondition.append("'" + _accBrandIds[i].replace("'", "''") + "'");
           }
 
           extraCondition.append("))");

@@ -293,7 +293,7 @@ public class ProductSpecWaiter implements ProductSpecHome {
 
           for (int i = 0; i < sBrands.length; i++) {
             if (i > 0) brandFilter.append(",");
-            brandFilter.append("'" + sBrands[i] + "'");
+            brandFilter.append("'" + sBrands[i].replace("'", "''") + "'");
           }
 
           brandFilter.append("))");

@@ -239,7 +239,7 @@ public class ProductWaiter implements ProductHome {
                         if (i > 0) {
                             sb.append(",");
                         }
-                        sb.append("'" + brands[i] + "'");
+                        sb.append("'" + brands[i].replace("'", "''") + "'");
                     }
                     sb.append("))");
                 } else {
@@ -377,7 +377,7 @@ public class ProductWaiter implements ProductHome {
                         if (i > 0) {
                             sb.append(",");
                         }
-                        sb.append("'" + brands[i] + "'");
+                        sb.append("'" + brands[i].replace("'", "''") + "'");
                     }
                     sb.append("))");
                 } else {
@@ -778,7 +778,7 @@ public class ProductWaiter implements ProductHome {
                         if (i > 0) {
                             sb.append(",");
                         }
-                        sb.append("'" + brands[i] + "'");
+                        sb.append("'" + brands[i].replace("'", "''") + "'");
                     }
                     sb.append("))");
                 } else {

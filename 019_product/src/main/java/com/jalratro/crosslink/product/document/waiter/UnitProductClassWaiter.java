@@ -74,7 +74,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
             if (i > 0) {
               _orgIDFilter.append(",");
             }
-            _orgIDFilter.append("'" + __rawOrganIDs[i] + "'");
+            _orgIDFilter.append("'" + __rawOrganIDs[i].replace("'", "''") + "'");
           }
           _orgIDFilter.append("))");
         }
@@ -173,7 +173,7 @@ public class UnitProductClassWaiter implements UnitProductClassHome {
             if (i > 0) {
               _orgIDFilter.append(",");
             }
-            _orgIDFilter.append("'" + __rawOrganIDs[i] + "'");
+            _orgIDFilter.append("'" + __rawOrganIDs[i].replace("'", "''") + "'");
           }
           _orgIDFilter.append("))");
         }

@@ -405,7 +405,7 @@ public class ProductClassWaiter implements ProductClassHome {
             if (i > 0) {
               buffer.append(",");
             }
-            buffer.append("'" + brandIds[i] + "'");
+            buffer.append("'" + brandIds[i].replace("'", "''") + "'");
           }
           buffer.append("))");
         } else {
@@ -679,7 +679,7 @@ public class ProductClassWaiter implements ProductClassHome {
             if (i > 0) {
               buffer.append(",");
             }
-            buffer.append("'" + brandIds[i] + "'");
+            buffer.append("'" + brandIds[i].replace("'", "''") + "'");
           }
           buffer.append("))");
         } else {

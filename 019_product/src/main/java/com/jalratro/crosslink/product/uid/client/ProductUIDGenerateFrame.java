@@ -898,12 +898,10 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
         public void hook(Object results) {
           String[][] uids = (String[][]) results;
           int i = 0;
-          DataRow row = new DataRow(ProductUIDGenerateFrame.this.listDataSet,
-              "PROD_ID");
 
           // Results are matched to rows by the selected row index at position i, so each row gets
-          // its own result. For example, UIDs A
-          // and B become the text "A;B;", with a trailing separator.
+          // its own result. For example, UIDs A and B become the text "A;B;", with a trailing
+          // separator.
           for (String[] s : uids) {
             String uidList = "";
 

@@ -972,28 +972,21 @@ public class ProductCategoryFrame extends FunctionFrame {
 				// consulted only when the parent id changes.
 				if (!parentNodeId.equals(lastParentNodeId)) {
 					lastParentNode = nodeMap.get(parentNodeId);
+					// An orphan row (parent id not in nodeMap) is placed under the invisible root,
+					// so it is shown at top level and the cursor still advances past it.
 					if (lastParentNode == null) {
 						lastParentNode = rootNode;
 					}
-					if (lastParentNode != null) {
-						lastParentNodeId = parentNodeId;
-						tree.expandPath(new TreePath(lastParentNode.getPath()));
-					}
+					lastParentNodeId = parentNodeId;
+					tree.expandPath(new TreePath(lastParentNode.getPath()));
 				}
 
-				// An orphan row (parent id not in nodeMap) is placed under the invisible root, so
-				// it is shown at top level and the cursor still advances past it.
-				if (lastParentNode == null) {
-					lastParentNodeId = null;
-				} else {
-					DefaultMutableTreeNode treeNode = new DefaultMutableTreeNode(
-							node, true);
-					lastParentNode.insert(treeNode, lastParentNode
-							.getChildCount());
-					nodeMap.put(node.nodeId, treeNode);
-					// The cursor moves only after a successful insert; see the orphan case above.
-					dataSet.next();
-				}
+				DefaultMutableTreeNode treeNode = new DefaultMutableTreeNode(
+						node, true);
+				lastParentNode.insert(treeNode, lastParentNode
+						.getChildCount());
+				nodeMap.put(node.nodeId, treeNode);
+				dataSet.next();
 			}
 
 			((DefaultTreeModel) tree.getModel()).reload();

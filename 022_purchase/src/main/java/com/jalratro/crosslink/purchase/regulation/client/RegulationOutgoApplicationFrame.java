@@ -1492,10 +1492,6 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
     private String bxiInputStockLimit;
 
     private int dateRangeDays = -1;
-    /**
-     * 产品代码模式
-     */
-    private Pattern productCodePattern = null;
     private Pattern productCodeRegex = null;
     private boolean loading = false;
     private boolean canEditPrice;

@@ -3,6 +3,7 @@ package com.jalratro.crosslink.retail.counter.waiter;
 import com.jalratro.crosslink.retail.counter.homeintf.RetailBillHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopCashReturnJobHome;
+import com.jalratro.crosslink.retail.counter.homeintf.ShopSettleHome;
 import com.jalratro.crosslink.retail.counter.homeintf.ShopSettleJobHome;
 import com.jalratro.crosslink.retail.document.homeintf.ShopHome;
 import com.jalratro.econnect.DocFixture;
@@ -104,6 +105,40 @@ public class ShopJobsWaiterTest {
             range.put("SHOP_IDS", "992442");
             DocFixture.ok(m, WaiterFactory.getWaiter(ShopCashReturnHome.class).generate(range, m));
             assertEquals(2, Sql.number("SELECT COUNT(*) FROM SDR WHERE SHOP_ID = 992442").intValue());
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /** With the range "-7,3" a shop ten days behind still carries forward one day. */
+    @Test
+    public void laggingShopCarriesForwardWithinTheRange() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "USER_CODE", "SA"),
+                TxMode.COMMIT, () -> {
+            VariantHolder<String> m = new VariantHolder<String>();
+            LocalDate day = LocalDate.now().minusDays(10);
+            DocFixture.sql("INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_TYPE, SHOP_STATUS, FSCL_DATE) VALUES (992443, 1, 'SS', 'A', '" + day + "')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = '-7,3' WHERE PARM_ID = 'SHOP_FISCAL_DATE_RANGE'");
+            DocFixture.ok(m, WaiterFactory.getWaiter(ShopSettleHome.class).carryForward(new BigDecimal(992443), Date.valueOf(day), m));
+            assertEquals(day.plusDays(1).toString(), Sql.string("SELECT FSCL_DATE FROM SHOP WHERE SHOP_ID = 992443"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /** A counter's settle posts the customer delivery order it marked (PS), not leaving it in progress. */
+    @Test
+    public void counterSettlePostsItsDeliveryOrder() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "USER_CODE", "SA"),
+                TxMode.COMMIT, () -> {
+            VariantHolder<String> m = new VariantHolder<String>();
+            LocalDate day = LocalDate.now().minusDays(1);
+            DocFixture.sql("INSERT INTO SHOP (SHOP_ID, OWNER_ID, SHOP_TYPE, SHOP_STATUS, PARN_SHOP_ID, FSCL_DATE) "
+                    + "VALUES (992443, 1, 'ML', 'A', NULL, '" + day + "'), (992444, 1, 'CT', 'A', 992443, '" + day + "')",
+                "INSERT INTO CDO (CDO_NUM, DELIV_WAREH_ID, FCH_SHOP_ID, DELIV_UNIT_ID, FSCL_DATE, DELIV_WAY, PROGRESS) "
+                    + "VALUES ('T992444', 992444, 992444, 1, '" + day + "', 'S', 'PK')");
+            DocFixture.ok(m, WaiterFactory.getWaiter(ShopSettleHome.class).settle(new BigDecimal(992444), Date.valueOf(day), m));
+            assertEquals("PS", Sql.string("SELECT PROGRESS FROM CDO WHERE CDO_NUM = 'T992444'"));
             TxUnit.setRollback();
             return null;
         });

@@ -336,12 +336,12 @@ public class ShopSettleWaiter implements ShopSettleHome {
         cal.setTime(today);
         cal.add(Calendar.DAY_OF_MONTH, Integer.parseInt(sub[1]));
         Date MAX_FSCL_DATE = cal.getTime();
-        // The move is rejected when the current date is already below MIN and the new date
-        // is later, or above MAX and the new date is earlier. Other moves pass this check.
-        if ((fsclDate.compareTo(MIN_FSCL_DATE) < 0 && fsclDate
-            .compareTo(newFsclDate) < 0)
-            || (fsclDate.compareTo(MAX_FSCL_DATE) > 0 && fsclDate
-                .compareTo(newFsclDate) > 0))
+        // The move is rejected when the new date is below MIN and earlier than the current
+        // date, or above MAX and later than it. Other moves pass this check.
+        if ((newFsclDate.compareTo(MIN_FSCL_DATE) < 0 && fsclDate
+            .compareTo(newFsclDate) > 0)
+            || (newFsclDate.compareTo(MAX_FSCL_DATE) > 0 && fsclDate
+                .compareTo(newFsclDate) < 0))
           throw new Exception(messages
               .getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"));
       }
@@ -2964,7 +2964,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
           statement.prepare(
               "SELECT RCV_UNIT_ID, CRO_NUM FROM CRO " +
               "WHERE RCV_WAREH_ID = :SHOP_ID AND FSCL_DATE = :FSCL_DATE AND PROGRESS = :PROGRESS");
-          statement.setBigDecimal("SHOP_ID", shopId);
+          statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
           statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
           statement.setString("PROGRESS", "PI");
           RecordSet croSet = new RecordSet();
@@ -2974,10 +2974,10 @@ public class ShopSettleWaiter implements ShopSettleHome {
             String croNum = croSet.getRecord(i).getField("CRO_NUM").getString();
             // Each CRO's pending stock was registered twice, under the global id and under the
             // receiving unit. Both entries are removed before the goods are received.
-            if (!stockHome.deregisterPending(shopId, "EP", "CRO", Global.GLOBAL_ID, croNum, error)) {
+            if (!stockHome.deregisterPending(counterId != null ? counterId : shopId, "EP", "CRO", Global.GLOBAL_ID, croNum, error)) {
               throw new Exception(error.value);
             }
-            if (!stockHome.deregisterPending(shopId, "EP", "CRO", rcvUnitId, croNum, error)) {
+            if (!stockHome.deregisterPending(counterId != null ? counterId : shopId, "EP", "CRO", rcvUnitId, croNum, error)) {
               throw new Exception(error.value);
             }
           }
@@ -2989,20 +2989,20 @@ public class ShopSettleWaiter implements ShopSettleHome {
           } else {
             statement.prepare("SELECT A.PROD_ID, SUM(A.RCV_QTY) AS QTY, SUM(A.RCV_VAL) AS VAL FROM (((CRO_DTL A INNER JOIN CRO B ON (A.CRO_NUM = B.CRO_NUM)) INNER JOIN PRODUCT E ON (A.PROD_ID = E.PROD_ID)) INNER JOIN PROD_CLS F ON (E.PROD_CLS_ID = F.PROD_CLS_ID)) WHERE B.RCV_WAREH_ID = :SHOP_ID AND B.FSCL_DATE = :FSCL_DATE AND B.PROGRESS = :PROGRESS AND F.STK_ADOPTED = :STK_ADOPTED GROUP BY A.PROD_ID ORDER BY A.PROD_ID");
           }
-          statement.setBigDecimal("SHOP_ID", shopId);
+          statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
           statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
           statement.setString("PROGRESS", "PI");
           statement.setString("STK_ADOPTED", "T");
           dataSet.clear();
           RecordSetHelper.loadFromResultSet(statement.executeQuery(), dataSet);
-          // All returned CRO goods go on one receipt into the shop's own warehouse at its receive
-          // location.
+          // All returned CRO goods go on one receipt into the settled warehouse (the counter's on a
+          // counter settle) at its receive location.
           if (dataSet.recordCount() > 0) {
             BigDecimal nUnitId = shopOwnerId;
             String warehLocAdopted = "F";
             BigDecimal warehLocId = null;
             statement.prepare("SELECT LOC_ADOPTED, RCV_LOC_ID FROM WAREH WHERE WAREH_ID = :WAREH_ID");
-            statement.setBigDecimal("WAREH_ID", shopId);
+            statement.setBigDecimal("WAREH_ID", counterId != null ? counterId : shopId);
             rs = statement.executeQuery();
             if (rs.next()) {
               warehLocAdopted = rs.getString("LOC_ADOPTED");
@@ -3015,10 +3015,11 @@ public class ShopSettleWaiter implements ShopSettleHome {
             }
             if (uidAdopted) {
               statement.prepare("SELECT A.PROD_UID, A.PROD_ID, A.QTY FROM (((CRO_UID A INNER JOIN CRO B ON (A.CRO_NUM = B.CRO_NUM)) INNER JOIN PRODUCT E ON (A.PROD_ID = E.PROD_ID)) INNER JOIN PROD_CLS F ON (E.PROD_CLS_ID = F.PROD_CLS_ID)) WHERE B.RCV_WAREH_ID = :SHOP_ID AND B.FSCL_DATE = :FSCL_DATE AND B.PROGRESS = :PROGRESS AND F.STK_ADOPTED = :STK_ADOPTED ORDER BY A.PROD_UID");
-              statement.setBigDecimal("SHOP_ID", shopId);
+              statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
               statement.setString("PROGRESS", "PI");
               statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
               statement.setString("STK_ADOPTED", "T");
+              uidDataSet.clear();
               RecordSetHelper.loadFromResultSet(statement.executeQuery(), uidDataSet);
             }
             // OWNER_ID is reset to the shop owner, because the loops above may have left it on a
@@ -3039,7 +3040,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
             structureRecord = croReceiptHeaderSet.append();
             structureRecord.getField("UNIT_ID").setNumber(nUnitId);
             structureRecord.getField("FSCL_DATE").setDate(fsclDate);
-            structureRecord.getField("WAREH_ID").setNumber(shopId);
+            structureRecord.getField("WAREH_ID").setNumber(counterId != null ? counterId : shopId);
             structureRecord.getField("SRC_DOC_UNIT_ID").setNumber(shopOwnerId);
             structureRecord.getField("DELIV_UNIT_ID").setNumber(null);
             structureRecord.getField("DELIV_WAREH_ID").setNumber(null);
@@ -3127,7 +3128,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
           statement.prepare(
               "SELECT DELIV_UNIT_ID, CDO_NUM FROM CDO " +
               "WHERE DELIV_WAREH_ID = :SHOP_ID AND FSCL_DATE = :FSCL_DATE AND PROGRESS = :PROGRESS");
-          statement.setBigDecimal("SHOP_ID", shopId);
+          statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
           statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
           statement.setString("PROGRESS", "PI");
           RecordSet cdoSet = new RecordSet();
@@ -3137,10 +3138,10 @@ public class ShopSettleWaiter implements ShopSettleHome {
             String cdoNum = cdoSet.getRecord(i).getField("CDO_NUM").getString();
             // This mirrors the CRO block: both pending registrations of each CDO are removed
             // before one delivery note is posted from the shop warehouse.
-            if (!stockHome.deregisterPending(shopId, "CM", "CDO", Global.GLOBAL_ID, cdoNum, error)) {
+            if (!stockHome.deregisterPending(counterId != null ? counterId : shopId, "CM", "CDO", Global.GLOBAL_ID, cdoNum, error)) {
               throw new Exception(error.value);
             }
-            if (!stockHome.deregisterPending(shopId, "CM", "CDO", delivUnitId, cdoNum, error)) {
+            if (!stockHome.deregisterPending(counterId != null ? counterId : shopId, "CM", "CDO", delivUnitId, cdoNum, error)) {
               throw new Exception(error.value);
             }
           }
@@ -3149,7 +3150,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
           } else {
             statement.prepare("SELECT A.PROD_ID, SUM(A.DELIV_QTY) AS QTY, SUM(A.DELIV_VAL) AS VAL FROM (((CDO_DTL A INNER JOIN CDO B ON (A.CDO_NUM = B.CDO_NUM)) INNER JOIN PRODUCT E ON (A.PROD_ID = E.PROD_ID)) INNER JOIN PROD_CLS F ON (E.PROD_CLS_ID = F.PROD_CLS_ID)) WHERE B.DELIV_WAREH_ID = :SHOP_ID AND B.FSCL_DATE = :FSCL_DATE AND B.PROGRESS = :PROGRESS AND F.STK_ADOPTED = :STK_ADOPTED GROUP BY A.PROD_ID ORDER BY A.PROD_ID");
           }
-          statement.setBigDecimal("SHOP_ID", shopId);
+          statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
           statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
           statement.setString("PROGRESS", "PI");
           statement.setString("STK_ADOPTED", "T");
@@ -3160,7 +3161,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
             String warehLocAdopted = "F";
             BigDecimal warehLocId = null;
             statement.prepare("SELECT LOC_ADOPTED, DELIV_LOC_ID FROM WAREH WHERE WAREH_ID = :WAREH_ID");
-            statement.setBigDecimal("WAREH_ID", shopId);
+            statement.setBigDecimal("WAREH_ID", counterId != null ? counterId : shopId);
             rs = statement.executeQuery();
             if (rs.next()) {
               warehLocAdopted = rs.getString("LOC_ADOPTED");
@@ -3173,10 +3174,11 @@ public class ShopSettleWaiter implements ShopSettleHome {
             }
             if (uidAdopted) {
               statement.prepare("SELECT A.PROD_UID, A.PROD_ID, A.QTY FROM (((CDO_UID A INNER JOIN CDO B ON (A.CDO_NUM = B.CDO_NUM)) INNER JOIN PRODUCT E ON (A.PROD_ID = E.PROD_ID)) INNER JOIN PROD_CLS F ON (E.PROD_CLS_ID = F.PROD_CLS_ID)) WHERE B.DELIV_WAREH_ID = :SHOP_ID AND B.FSCL_DATE = :FSCL_DATE AND B.PROGRESS = :PROGRESS AND F.STK_ADOPTED = :STK_ADOPTED ORDER BY A.PROD_UID");
-              statement.setBigDecimal("SHOP_ID", shopId);
+              statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
               statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
               statement.setString("PROGRESS", "PI");
               statement.setString("STK_ADOPTED", "T");
+              uidDataSet.clear();
               RecordSetHelper.loadFromResultSet(statement.executeQuery(), uidDataSet);
             }
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", nUnitId);
@@ -3195,7 +3197,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
             structureRecord = cdoDeliveryHeaderSet.append();
             structureRecord.getField("UNIT_ID").setNumber(nUnitId);
             structureRecord.getField("FSCL_DATE").setDate(fsclDate);
-            structureRecord.getField("WAREH_ID").setNumber(shopId);
+            structureRecord.getField("WAREH_ID").setNumber(counterId != null ? counterId : shopId);
             structureRecord.getField("SRC_DOC_UNIT_ID").setNumber(shopOwnerId);
             structureRecord.getField("RCV_UNIT_ID").setNumber(null);
             structureRecord.getField("RCV_WAREH_ID").setNumber(null);
@@ -3447,13 +3449,13 @@ public class ShopSettleWaiter implements ShopSettleHome {
           statement.setString("GRN_NUM", pebReceiptNoteNum);
           statement.executeUpdate();
 
-          // CDO and CRO are matched by shopId, which for a counter settle is the parent shop. The
-          // earlier marking step used the counter id.
+          // CDO and CRO are matched by the counter id on a counter settle, as in the earlier
+          // marking step.
           statement.prepare(
               "UPDATE CDO " +
               "SET PROGRESS = :NEW_PROGRESS " +
               "WHERE DELIV_WAREH_ID = :SHOP_ID AND FSCL_DATE = :FSCL_DATE AND PROGRESS = :PROGRESS");
-          statement.setBigDecimal("SHOP_ID", shopId);
+          statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
           statement.setString("PROGRESS", "PI");
           statement.setString("NEW_PROGRESS", "PS");
           statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));
@@ -3463,7 +3465,7 @@ public class ShopSettleWaiter implements ShopSettleHome {
               "UPDATE CRO " +
               "SET PROGRESS = :NEW_PROGRESS " +
               "WHERE RCV_WAREH_ID = :SHOP_ID AND FSCL_DATE = :FSCL_DATE AND PROGRESS = :PROGRESS");
-          statement.setBigDecimal("SHOP_ID", shopId);
+          statement.setBigDecimal("SHOP_ID", counterId != null ? counterId : shopId);
           statement.setString("PROGRESS", "PI");
           statement.setString("NEW_PROGRESS", "PS");
           statement.setDate("FSCL_DATE", new java.sql.Date(fsclDate.getTime()));

@@ -816,10 +816,11 @@ public class GiftCouponIssueFrame extends FunctionFrame {
               GiftCouponIssueFrame.this,
               DataModel.getDefault().getSentence("MSG_DONE"),
               getTitle(), JOptionPane.INFORMATION_MESSAGE);
-          // After success both sets are emptied, leaving no header row. applyInitialData is not
-          // run again here.
+          // After success both sets are emptied and a fresh header row is inserted for the next
+          // bill. applyInitialData is not run again here.
           issueSet.empty();
           detailSet.empty();
+          issueSet.insertRow(false);
           updateActionStates();
         }
       });
@@ -1053,8 +1054,8 @@ public class GiftCouponIssueFrame extends FunctionFrame {
         // Only retail bills in progress EX or PS get a line; any other progress only shows the
         // not-valid message, and no row is inserted.
         if(progress.equals("EX") || progress.equals("PS")){
-          // The new row stays in edit until post() below. If the formula step throws, post is
-          // never reached and the exception escapes with the row still being edited.
+          // The new row stays in edit until post() below. If the formula step throws, the new
+          // row is cancelled before the exception escapes.
           detailSet.insertRow(false);
           detailSet.setString("RLB_NUM",((RecordSet[])getDataStream.value)[0].getRecord(0).getField("RLB_NUM").getString());
           detailSet.setBigDecimal("SELL_VAL", ttlSellVal);
@@ -1081,6 +1082,7 @@ public class GiftCouponIssueFrame extends FunctionFrame {
           detailSet.setBigDecimal("PS_VAL", BigDecimal.ZERO);
         }
       }catch(Exception ex){
+        detailSet.cancel();
         throw new RuntimeException(ex.getMessage());
       }
           detailSet.post();

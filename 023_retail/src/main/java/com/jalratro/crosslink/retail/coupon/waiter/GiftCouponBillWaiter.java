@@ -541,11 +541,12 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             };
             resolveHelper.save(billDrs);
 
+            //表: 单据明细 BILL DETAIL
+            resolveHelper.table = "GCB_DTL";
             if (detailDrs.recordCount() > 0){
-                //表: 单据明细 BILL DETAIL
-                resolveHelper.table = "GCB_DTL";
                 resolveHelper.save(detailDrs);
-
+            }
+            {
                 ResolveHelper.Aggregate[] aggs = new ResolveHelper.Aggregate[] {
                         new ResolveHelper.Aggregate(0, "SELL_VAL", "TTL_SELL_VAL"),
                         new ResolveHelper.Aggregate(0, "PS_VAL", "TTL_PS_VAL")
@@ -664,11 +665,13 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             // Confirm is the single transition PG to CN. The WHERE on the old state makes a second
             // confirm, or a confirm of a cancelled or executed bill, match zero rows.
-            ns.prepare("UPDATE GCB SET PROGRESS = :NEW_PROGRESS WHERE SHOP_ID = :SHOP_ID AND GCB_NUM = :GCB_NUM AND PROGRESS = :PROGRESS");
+            ns.prepare("UPDATE GCB SET PROGRESS = :NEW_PROGRESS WHERE SHOP_ID = :SHOP_ID AND GCB_NUM = :GCB_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
             ns.setBigDecimal("SHOP_ID", shopId);
             ns.setString("GCB_NUM", flowNum);
             //过程: 订单新开 Order Created
             ns.setString("PROGRESS", "PG");
+            //布尔: 否 False
+            ns.setString("CANCELLED", "F");
             //过程: 订单确认 Order Confirmed
             ns.setString("NEW_PROGRESS", "CN");
 
@@ -801,7 +804,9 @@ public class GiftCouponBillWaiter implements GiftCouponBillHome {
             // Execute moves CN to EX and marks the bill effective, stamping the executor and the
             // server time in one statement. The checks that follow can still throw, and the catch
             // rolls this update back.
-            ns.prepare("UPDATE GCB SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, EXTR_ID = :EXTR_ID, EXEC_TIME = :EXEC_TIME WHERE SHOP_ID = :SHOP_ID AND GCB_NUM = :GCB_NUM AND PROGRESS = :PROGRESS");
+            ns.prepare("UPDATE GCB SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE, EXTR_ID = :EXTR_ID, EXEC_TIME = :EXEC_TIME WHERE SHOP_ID = :SHOP_ID AND GCB_NUM = :GCB_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
+            //布尔: 否 False
+            ns.setString("CANCELLED", "F");
             ns.setBigDecimal("SHOP_ID", shopId);
             ns.setString("GCB_NUM", flowNum);
             //过程: 订单确认 Order Confirmed

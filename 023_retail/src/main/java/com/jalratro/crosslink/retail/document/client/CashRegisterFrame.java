@@ -470,7 +470,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					dataSet
 							.setString("CASH_REG_ID", rec.getField("MACH_ID")
 									.getString()
-									+ (pos >= 0 ? machNum.substring(pos)
+									+ (pos >= 0 ? value.getString().substring(pos)
 											: ""));
 					dataSet.setString("CASH_REG_NAME", rec.getField("MACH_NAME")
 							.getString());

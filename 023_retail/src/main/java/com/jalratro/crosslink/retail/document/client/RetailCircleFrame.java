@@ -1351,7 +1351,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
 
       // The chosen record is stashed so that the validate step triggered by returning its number
       // can reuse it instead of querying again. A null return leaves the column unchanged.
-      if (recharge != null) {
+      if (recharge != null && recharge.recordCount() > 0) {
         tranUnitRecord = recharge.getRecord(0);
 
         Variant value = new Variant(Variant.STRING);
@@ -1452,7 +1452,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataSet.isEditingNewRow() ? "RETAIL_CIRCLE_ADD" : "RETAIL_CIRCLE_MODIFY");
       }
 
-      if (recharge != null) {
+      if (recharge != null && recharge.recordCount() > 0) {
         mainStoreRecord = recharge.getRecord(0);
 
         Variant value = new Variant(Variant.STRING);
@@ -1813,7 +1813,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataSet.isEditingNewRow() ? "RETAIL_CIRCLE_ADD" : "RETAIL_CIRCLE_MODIFY");
       }
 
-      if (recharge != null) {
+      if (recharge != null && recharge.recordCount() > 0) {
         detailDfltSvWarehRecord = recharge.
                                   getRecord(0);
 
@@ -2022,7 +2022,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
             dataSet.isEditingNewRow() ? "RETAIL_CIRCLE_ADD" : "RETAIL_CIRCLE_MODIFY");
       }
 
-      if (recharge != null) {
+      if (recharge != null && recharge.recordCount() > 0) {
         warehRecord = recharge.getRecord(0);
 
         Variant value = new Variant(Variant.STRING);

@@ -1280,10 +1280,11 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                 set.setAssignedNull("EDITION");
                 return;
             }
-            // Unlike the product and warehouse listeners, this one reuses any cached class record
-            // without comparing its code to the typed value. A fresh server lookup happens only
-            // when nothing is cached.
-            if (prodClsRecord == null) {
+            // As with the product and warehouse listeners, a cached class record is reused only
+            // when its code matches the typed value. Otherwise the class is looked up on the
+            // server.
+            if (prodClsRecord == null || !prodClsRecord.getField("PROD_CLS_CODE")
+                    .getString().equals(prodClsCode)) {
                 VariantHolder resultVariantHolder = new VariantHolder();// 返回值
                 // ProductClassHelper.get fills an array of record sets. Only element 0 is read
                 // below.

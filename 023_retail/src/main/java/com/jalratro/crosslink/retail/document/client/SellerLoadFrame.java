@@ -150,12 +150,6 @@ public class SellerLoadFrame extends FunctionFrame {
         return;
       }
 
-      // The shop of an existing row is fixed; only a row still being inserted resolves its code
-      // against the unit table.
-      if (!ds.isEditingNewRow()) {
-        return;
-      }
-
       // An empty code clears the shop id, turning the column null instead of storing an empty
       // string.
       if (newValue.getString().length() == 0) {
@@ -937,6 +931,10 @@ public class SellerLoadFrame extends FunctionFrame {
     // the pick list did not resolve the code. Each value is trimmed, so whitespace alone counts as
     // missing.
     if (row.getString("SHOP_CODE").trim().length() == 0) {
+      throw new ColumnRequiredException(row.getColumn("SHOP_CODE"));
+    }
+
+    if (row.getString("SHOP_NAME").trim().length() == 0) {
       throw new ColumnRequiredException(row.getColumn("SHOP_CODE"));
     }
 

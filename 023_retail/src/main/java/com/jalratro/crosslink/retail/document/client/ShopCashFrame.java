@@ -488,6 +488,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
                 newValue.setNull(1);
                 ds.setAssignedNull("SHOP_ID");
                 ds.setAssignedNull("SHOP_NAME");
+                return;
             }
 
             else {
@@ -599,8 +600,8 @@ public class ShopCashFrame extends SingleDataSetFrame {
 
             }
 
-            // The shop id and name are written after the blank branch too, so a cleared number
-            // still relies on selectedUnit holding a record at this point.
+            // The shop id and name are written only for a non-blank number, from the unit
+            // resolved above.
             ds.setBigDecimal("SHOP_ID", selectedUnit.getField("UNIT_ID")
                     .getNumber());
             ds.setString("SHOP_NAME", selectedUnit.getField("UNIT_NAME")

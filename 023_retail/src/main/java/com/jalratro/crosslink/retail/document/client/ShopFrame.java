@@ -4720,8 +4720,8 @@ public class ShopFrame extends MasterDetailFrame {
     keyColumns = new String[] { "SHOP_ID" };
     uniqueColumns = new String[] { "SHOP_NUM" };
 
-    // The employee key is registered under detailDataSet, not empDataSet.
-    detailKeyColumns.put(detailDataSet, new String[] { "EMPL_ID" });
+    // Employee rows are unique by employee.
+    detailKeyColumns.put(empDataSet, new String[] { "EMPL_ID" });
     // Formula and rent rows are unique by date range; split formulas add the pay mode, so the
     // same range may repeat once per pay mode.
     detailKeyColumns.put(spFmlDataSet, new String[] { "FROM_DATE", "TO_DATE", "PAY_MODE_ID" });

@@ -399,9 +399,8 @@ public class ShopLoadFrame extends FunctionFrame {
 
           // Look the shop up under the selected parent owner, or under the
           // current owner when no parent owner has been selected
-          if (parnOwnerRecord != null
-              && !parnOwnerRecord.getField("UNIT_ID").isNull()) {
-            parnOwnerId = parnOwnerRecord.getField("UNIT_ID").getNumber();
+          if (!dataSet.isNull("PARN_OWNER_ID")) {
+            parnOwnerId = dataSet.getBigDecimal("PARN_OWNER_ID");
           } else {
             parnOwnerId = (BigDecimal)Consumer.getDefaultConsumer().getEnv(
                 "OWNER_ID");

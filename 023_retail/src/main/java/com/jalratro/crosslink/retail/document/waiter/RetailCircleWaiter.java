@@ -872,10 +872,12 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 			stmt = new NamedStatement(TxUnit.getConnection());
 
-			stmt.prepare("SELECT A.RCC_ID FROM RCC_WAREH A WHERE A.WAREH_ID =:WAREH_ID AND A.RCC_ID = :RCC_ID");
+			stmt.prepare("SELECT A.RCC_ID FROM RCC_WAREH A WHERE A.WAREH_ID =:WAREH_ID"
+					+ (rccId == null ? "" : " AND A.RCC_ID = :RCC_ID"));
 
 			stmt.setBigDecimal("WAREH_ID", warehId);
-			stmt.setString("RCC_ID", rccId == null ? "A.RCC_ID" : rccId);
+			if (rccId != null)
+				stmt.setString("RCC_ID", rccId);
 
 			String rccIn = "";
 			List<String> rccIds = new ArrayList<String>();
@@ -923,10 +925,12 @@ public class RetailCircleWaiter implements RetailCircleHome {
 
 			stmt = new NamedStatement(TxUnit.getConnection());
 
-			stmt.prepare("SELECT A.RCC_ID FROM RCC_SHOP A WHERE A.SHOP_ID =:SHOP_ID AND A.RCC_ID = :RCC_ID");
+			stmt.prepare("SELECT A.RCC_ID FROM RCC_SHOP A WHERE A.SHOP_ID =:SHOP_ID"
+					+ (rccId == null ? "" : " AND A.RCC_ID = :RCC_ID"));
 
 			stmt.setBigDecimal("SHOP_ID", shopId);
-			stmt.setString("RCC_ID", rccId == null ? "A.RCC_ID" : rccId);
+			if (rccId != null)
+				stmt.setString("RCC_ID", rccId);
 			String rccIn = "";
 			List<String> rccIds = new ArrayList<String>();
 			ResultSet rs = stmt.executeQuery();

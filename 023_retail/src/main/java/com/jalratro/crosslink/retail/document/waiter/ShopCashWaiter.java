@@ -101,7 +101,7 @@ public class ShopCashWaiter implements ShopCashHome {
       Connection conn = TxUnit.getConnection();
       NamedStatement stmt = new NamedStatement(conn);
 
-      stmt.prepare(BASE_SQL + " WHERE A.SHOP_ID = :SHOP_ID AND D.CURR_ID = :CURR_ID");
+      stmt.prepare(BASE_SQL + " WHERE A.SHOP_ID = :SHOP_ID AND A.CURR_ID = :CURR_ID");
       stmt.setBigDecimal("SHOP_ID", shopID);
       stmt.setBigDecimal("CURR_ID", currID);
 
@@ -223,7 +223,8 @@ public class ShopCashWaiter implements ShopCashHome {
 
         if (says.getState(i) == 2) { // MODIFIED
 
-          if (!userPaHome.validate(null, "SHOP_CASH_MODIFY", shopID, message))
+          if (!userPaHome.validate(null, "SHOP_CASH_MODIFY",
+              says.getOldRecord(i).getField("SHOP_ID").getNumber(), message))
             throw new Exception((String) message.value);
         }
 

@@ -393,7 +393,7 @@ public class ShopWaiter implements ShopHome {
 				// requires the shop slot to be present.
 				if (!(key instanceof BigDecimal)) {
 
-					if (exists) {
+					if (shopRecordSet != null) {
 						shopId = shopRecordSet.getRecord(0).getField("SHOP_ID")
 								.getNumber();
 					}
@@ -574,7 +574,7 @@ public class ShopWaiter implements ShopHome {
 			map.put("CMS_UNIT_NAME", "P.UNIT_NAME");
 			map.put("IS_CMS", "A.IS_CMS");
 			map.put("CMS_UNIT_ID", "A.CMS_UNIT_ID");
-			map.put("PARN_SHOP_NUM", "K.UNIT_NUM");
+			map.put("PARN_SHOP_NUM", "T.UNIT_NUM");
 			map.put("PARN_SHOP_NAME", "F.UNIT_NAME");
 			map.put("MAN_ID", "A.MAN_ID");
 			map.put("MAN_NUM", "M.PRSNL_NUM");
@@ -592,9 +592,9 @@ public class ShopWaiter implements ShopHome {
 			map.put("RCC_NAME", "P1.RCC_NAME");
 			map.put("EX_SYS_ID", "A.EX_SYS_ID");
 			map.put("AT_FLR", "A.AT_FLR");
-			map.put("PARN_OWNER_ID", "U.UNIT_ID");
-			map.put("PARN_OWNER_CODE", "U.UNIT_CODE");
-			map.put("PARN_OWNER_NAME", "U.UNIT_NAME");
+			map.put("PARN_OWNER_ID", "X.OWNER_ID");
+			map.put("PARN_OWNER_CODE", "V.UNIT_CODE");
+			map.put("PARN_OWNER_NAME", "V.UNIT_NAME");
 
 			map.put("SHOP_PROP", "A.SHOP_PROP");
 			map.put("SHOP_MODE", "A.SHOP_MODE");
@@ -2009,13 +2009,13 @@ public class ShopWaiter implements ShopHome {
 
 			map.put("OWNER_ID", "A.OWNER_ID");
 			map.put("SHOP_ID", "A.SHOP_ID");
-			map.put("SHOP_NUM", "A.UNIT_NUM");
+			map.put("SHOP_NUM", "Y.UNIT_NUM");
 			map.put("SHOP_NAME", "B.UNIT_NAME");
 			map.put("SHOP_STATUS", "A.SHOP_STATUS");
 			map.put("SHOP_CODE", "B.UNIT_CODE");
 			map.put("LM_CODE", "G.PRSNL_CODE");
 			map.put("LM_NAME", "G.FULL_NAME");
-			map.put("PARN_SHOP_NUM", "K.UNIT_NUM");
+			map.put("PARN_SHOP_NUM", "T.UNIT_NUM");
 			map.put("PARN_SHOP_NAME", "F.UNIT_NAME");
 			map.put("MAN_NUM", "M.PRSNL_NUM");
 			map.put("MAN_NAME", "H.FULL_NAME");

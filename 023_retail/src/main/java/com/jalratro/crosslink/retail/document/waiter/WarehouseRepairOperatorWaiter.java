@@ -148,7 +148,7 @@ public class WarehouseRepairOperatorWaiter implements WarehouseRepairOperatorHom
             fieldMap.put("WAREH_ID", "A.WAREH_ID");
             fieldMap.put("WAREH_NUM", "B.UNIT_NUM");
             fieldMap.put("WAREH_NAME", "C.UNIT_NAME");
-            fieldMap.put("WAREH_ROP", "A.WAREH_ROP");
+            fieldMap.put("WAREH_ROP", "A.RPO_OP");
 
             Connection con = TxUnit.getConnection();
             NamedStatement stmt = new NamedStatement(con);

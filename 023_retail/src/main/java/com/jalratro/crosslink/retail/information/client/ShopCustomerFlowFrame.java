@@ -235,7 +235,7 @@ public class ShopCustomerFlowFrame extends SingleDataSetFrame {
           oid.value = new TransientRecordSet();
           VariantHolder emsg = new VariantHolder();
           try {
-            if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
+            if (!SysUnitHelper.get((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
                                    newValue.toString(),
                                    "SS;SM",
                                    true,

@@ -202,7 +202,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 		} catch (com.jalratro.econnect.session.RemoteException e) {
 			
 			
-			e.printStackTrace();
+			throw e;
 		}
 		}
 

@@ -252,8 +252,8 @@ public class ShopWeatherFrame extends SingleDataSetFrame {
           recordSet.value = new TransientRecordSet();
           VariantHolder message = new VariantHolder();
           try {
-            if (SysUnitHelper.get( (BigDecimal) dataSet.getBigDecimal(
-                "UNIT_ID"),
+            if (SysUnitHelper.get( (BigDecimal) Consumer.getDefaultConsumer().
+                getEnv("OWNER_ID"),
                                   newValue.toString(), "SS;SM", true,
                                   ShopWeatherFrame.this,
                                   recordSet, message)) {

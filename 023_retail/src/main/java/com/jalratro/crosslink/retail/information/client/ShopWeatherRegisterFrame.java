@@ -201,8 +201,8 @@ public class ShopWeatherRegisterFrame extends FunctionFrame {
 		resultSet.value = requestSets;
 		Shop shopServ = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(Shop.class);
-		// A session RemoteException is only printed, not rethrown. The frame then stays open with
-		// REG_DATE unset instead of closing.
+		// A session RemoteException is rethrown, so the opening hook shows it and closes the frame
+		// instead of leaving it open with REG_DATE unset.
 		try {
 			if (shopServ.get(shopId, resultSet, errMsg)) {
 				RecordSet[] resultSets = (RecordSet[]) resultSet.value;
@@ -224,7 +224,7 @@ public class ShopWeatherRegisterFrame extends FunctionFrame {
 						.format(fsclDate));
 			}
 		} catch (com.jalratro.econnect.session.RemoteException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -520,6 +520,7 @@ public class ShopWeatherRegisterFrame extends FunctionFrame {
 							JOptionPane.INFORMATION_MESSAGE);
 					// Clear the form again for the next record
 					weatherSet.setString("WTHR_TYPE", "");
+					weatherSet.setAssignedNull("WTHR_TYPE_DESC");
 					weatherSet.setBigDecimal("HIGH_TPR", null);
 					weatherSet.setBigDecimal("LOW_TPR", null);
 				}

@@ -350,6 +350,8 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
             ns.close();
             return true;
         } catch (Exception e) {
+            ExceptionFormat.format(e, out);
+            TxUnit.setRollback();
             return false;
         }
     }

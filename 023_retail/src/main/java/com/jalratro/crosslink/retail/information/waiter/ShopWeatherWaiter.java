@@ -501,7 +501,10 @@ public class ShopWeatherWaiter implements ShopWeatherHome {
 			ns.close();
 				
 			return true;
-		} catch (Exception ex) {			
+		} catch (Exception ex) {
+			ExceptionFormat.format(ex, errorHolder);
+			TxUnit.setRollback();
+			
 			return false;
 		}
 	}

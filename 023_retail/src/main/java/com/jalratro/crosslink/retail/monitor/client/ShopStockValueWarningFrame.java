@@ -423,10 +423,12 @@ public class ShopStockValueWarningFrame extends SingleDataSetFrame {
       data.setVisible(0);
       Column item = new Column();
       item.setColumnName("PROD_CAT_NAME_" + catLevel);
-      // Assumes the caption braces are present; for "PROD_CAT_ID@3" without braces indexOf returns
-      // -1 and substring throws.
-      item.setCaption(oldProperty.substring(oldProperty.indexOf("{") + 1,
-          oldProperty.indexOf("}")));
+      // The caption is taken from the braces when both are present; for "PROD_CAT_ID@3" without
+      // braces the column keeps its default caption.
+      if (oldProperty.contains("{") && oldProperty.contains("}")) {
+        item.setCaption(oldProperty.substring(oldProperty.indexOf("{") + 1,
+            oldProperty.indexOf("}")));
+      }
       item.setDataType(16);
       // Category names come from shopDataSet, which prepared loads from the product category
       // record set before any property is applied.

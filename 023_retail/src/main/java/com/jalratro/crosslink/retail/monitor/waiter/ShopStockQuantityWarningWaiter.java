@@ -372,16 +372,16 @@ public class ShopStockQuantityWarningWaiter implements
 						+ "AND A.PROD_PROP_2 = B.PROD_PROP_2 AND "
 						+ "A.PROD_PROP_3 = B.PROD_PROP_3 AND "
 						+ "B.UNIT_ID = A.UNIT_ID)";
-				ctrlSubQry = "SELECT B.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2,"
+				ctrlSubQry = "SELECT " + (isAssortmentEnable ? "" : "DISTINCT ") + "B.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2,"
 						+ " B.PROD_PROP_1, B.PROD_PROP_2, B.PROD_PROP_3, B.MAX_QTY, B.MIN_QTY, B.BEST_QTY"
-						+ (isAssortmentEnable ? " " : ", D.PROD_ID, D.PROD_CODE, C.PROD_CLS_ID ")
+						+ (isAssortmentEnable ? " " : ", C.PROD_CLS_ID ")
 						+ "FROM " + (isAssortmentEnable ? "(" : "(((")
 						+ ctrlRealSubQry + ") B " + (isAssortmentEnable ? "" : assortSubQry);
 			} else {
 				ctrlSubQry =
-						"SELECT A.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2, B.PROD_PROP_1,"
+						"SELECT " + (isAssortmentEnable ? "" : "DISTINCT ") + "A.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2, B.PROD_PROP_1,"
 								+ " B.PROD_PROP_2, B.PROD_PROP_3, B.MAX_QTY, B.MIN_QTY, B.BEST_QTY"
-								+ (isAssortmentEnable ? " " : ", D.PROD_ID, D.PROD_CODE, C.PROD_CLS_ID ") + "FROM "
+								+ (isAssortmentEnable ? " " : ", C.PROD_CLS_ID ") + "FROM "
 								+ (isAssortmentEnable ? "(" : "(((") + "(" + shopSubQry + ") A "
 								+ "INNER JOIN SHOP_STK_Q_CTRL B ON" + " (A.OWNER_ID = B.UNIT_ID "
 								+ (isShopProp1 ? (" AND A." + shopProp1 + " = B.SHOP_PROP_1")
@@ -490,6 +490,7 @@ public class ShopStockQuantityWarningWaiter implements
 				p_message.value = MessageFormat.format(
 						messages.getString("MSG_SHOP_STK_QTY_EXCEEDS_LIMIT"),
 						shopNum, sb.toString());
+				ns.close();
 
 				return false;
 			}

@@ -266,10 +266,10 @@ public class ShopStockValueWarningWaiter implements ShopStockValueWarningHome {
 						+ "LEFT OUTER JOIN SHOP_STK_V_CTRL B ON (A.SHOP_PROP_1 = B.SHOP_PROP_1 AND A.SHOP_PROP_2 = B.SHOP_PROP_2 AND A.PROD_PROP_1 = B.PROD_PROP_1 "
 						+ "AND A.PROD_PROP_2 = B.PROD_PROP_2 AND A.PROD_PROP_3 = B.PROD_PROP_3 AND B.UNIT_ID = A.UNIT_ID)";
 
-				warehSql = "SELECT B.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2, B.PROD_PROP_1, B.PROD_PROP_2, B.PROD_PROP_3, B.MAX_VAL, B.MIN_VAL, B.BEST_VAL" + (isNotProdSet ? " " : ", D.PROD_ID, D.PROD_CODE, C.LST_PRICE, C.PROD_CLS_ID ") + "FROM "
+				warehSql = "SELECT " + (isNotProdSet ? "" : "DISTINCT ") + "B.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2, B.PROD_PROP_1, B.PROD_PROP_2, B.PROD_PROP_3, B.MAX_VAL, B.MIN_VAL, B.BEST_VAL" + (isNotProdSet ? " " : ", C.LST_PRICE, C.PROD_CLS_ID ") + "FROM "
 						+ (isNotProdSet ? "(" : "(((") + ctrlSql + ") B " + (isNotProdSet ? "" : podClsIdSql);
 			} else {
-				warehSql = "SELECT A.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2, B.PROD_PROP_1, B.PROD_PROP_2, B.PROD_PROP_3, B.MAX_VAL, B.MIN_VAL, B.BEST_VAL" + (isNotProdSet ? " " : ", D.PROD_ID, D.PROD_CODE, C.LST_PRICE, C.PROD_CLS_ID ") + "FROM "
+				warehSql = "SELECT " + (isNotProdSet ? "" : "DISTINCT ") + "A.SHOP_ID, B.SHOP_PROP_1, B.SHOP_PROP_2, B.PROD_PROP_1, B.PROD_PROP_2, B.PROD_PROP_3, B.MAX_VAL, B.MIN_VAL, B.BEST_VAL" + (isNotProdSet ? " " : ", C.LST_PRICE, C.PROD_CLS_ID ") + "FROM "
 						+ (isNotProdSet ? "((" : "((((") + shopBodySql + ") A " + "INNER JOIN SHOP_STK_V_CTRL B ON (A.OWNER_ID = B.UNIT_ID "
 						+ (isShopProp1Exist ? " AND A." + shopProp1 + " = B.SHOP_PROP_1" : "") + (isShopProp2Exist ? " AND A." + shopProp2 + " = B.SHOP_PROP_2" : "") + ")) "
 						+ (isNotProdSet ? "" : podClsIdSql);
@@ -352,6 +352,7 @@ public class ShopStockValueWarningWaiter implements ShopStockValueWarningHome {
 					}
 				}
 				error.value = MessageFormat.format(resourceBundle.getString("MSG_SHOP_STK_VAL_EXCEEDS_LIMIT"), shopUnitNum, message.toString());
+				stmt.close();
 				return false;
 			}
 			stmt.close();

@@ -105,10 +105,9 @@ public class CdoLoseDialog extends JDialog {
         // The dialog is modal, so this call returns only after it is disposed.
         dialog.setVisible(true);
         // Cancel sets result to null, so a null return means the user cancelled; closing the
-        // window keeps the empty map and still copies the fields.
+        // window also sets result to null.
         if (dialog.result != null) {
-            // Fields are copied again after the dialog closes, so closing by the window also
-            // returns whatever was entered.
+            // Fields are copied again after the dialog closes.
             dialog.result.put("RTN_KIND", dialog.dataSet.getString("RTN_KIND"));
             dialog.result.put("RTN_RSN", dialog.dataSet.getString("RTN_RSN"));
             dialog.result.put("RTN_DESC", dialog.dataSet.getString("RTN_DESC"));
@@ -352,6 +351,7 @@ public class CdoLoseDialog extends JDialog {
     private class WindowListener extends WindowAdapter {
         @Override
         public void windowClosing(WindowEvent e) {
+            CdoLoseDialog.this.result = null;
             CdoLoseDialog.this.dispose();
         }
 

@@ -158,6 +158,10 @@ public class CdoRefuseDialog extends JDialog {
 	private class WindowListener extends WindowAdapter {
 		public void windowOpened(WindowEvent ev) {
 		}
+
+		public void windowClosing(WindowEvent ev) {
+			result = null;
+		}
 	}
 
 	private void initialize() {
@@ -392,6 +396,9 @@ public class CdoRefuseDialog extends JDialog {
 		// Assigned after construction, so it is not available while the components and code lists
 		// are being set up in initialize.
 		dialog.initialValues = initialValues;
+		if (initialValues != null) {
+			dialog.applyInitialValues();
+		}
 		dialog.pack();
 		dialog.setLocationRelativeTo(owner);
 		// Because the dialog is modal, this call blocks until either the confirm action or the
@@ -406,6 +413,23 @@ public class CdoRefuseDialog extends JDialog {
 			dialog.result.put("FRZ_WAREH_ID", dialog.refuseDataSet.getBigDecimal("FRZ_WAREH_ID"));
 		}
 		return dialog.result;
+	}
+
+	private void applyInitialValues() {
+		if (refuseDataSet.isEmpty()) {
+			refuseDataSet.insertRow(false);
+		}
+		for (String key : initialValues.keySet()) {
+			Object v = initialValues.get(key);
+			if (v == null || refuseDataSet.hasColumn(key) == null) {
+				continue;
+			}
+			if (v instanceof BigDecimal) {
+				refuseDataSet.setBigDecimal(key, (BigDecimal) v);
+			} else {
+				refuseDataSet.setString(key, v.toString());
+			}
+		}
 	}
 
 	private class DataSetRfsKindColumnChangeListener extends com.borland.dx.dataset.ColumnChangeAdapter {

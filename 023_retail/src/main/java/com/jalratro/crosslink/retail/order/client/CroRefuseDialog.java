@@ -132,6 +132,11 @@ public class CroRefuseDialog extends JDialog {
         public void windowOpened(WindowEvent e) {
         }
 
+        @Override
+        public void windowClosing(WindowEvent e) {
+            result = null;
+        }
+
     }
 
     private ConfirmAction confirmAction = new ConfirmAction();
@@ -398,9 +403,11 @@ public class CroRefuseDialog extends JDialog {
             }
         }
 
-        // The values passed in are kept on the dialog but nothing shown here reads them, so they
-        // do not prefill the fields.
+        // The values passed in prefill the fields.
         inputDialog.inputValues = values;
+        if (values != null) {
+            inputDialog.applyInputValues();
+        }
         inputDialog.pack();
         inputDialog.setLocationRelativeTo(component);
         inputDialog.setVisible(true);
@@ -418,6 +425,18 @@ public class CroRefuseDialog extends JDialog {
         }
 
         return inputDialog.result;
+    }
+
+    private void applyInputValues() {
+        if (refuseData.isEmpty()) {
+            refuseData.insertRow(false);
+        }
+        for (String key : inputValues.keySet()) {
+            Object v = inputValues.get(key);
+            if (v != null && refuseData.hasColumn(key) != null) {
+                refuseData.setString(key, v.toString());
+            }
+        }
     }
 
 }

@@ -224,6 +224,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 		// COUNTER_ID is bound to the CUO.SHOP_ID model because a counter is stored as a shop; the
 		// "counter required" checks test this column.
 		column3.setModel("CUO.SHOP_ID");//柜台标识
+		column3.setColumnName("COUNTER_ID");
 		column3.setVisible(0);
 		Column column4 = new Column();
 		// Typing a number validates it against counterList and fills the id and name; the custom
@@ -1319,8 +1320,8 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 			defaultNode.setNumber(shopId);
 			defaultCt.addChildLast(defaultCt.getRoot(), defaultNode);
 			ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",22,"=");
-			// The clue search always looks for progress "DD", whichever mode radio is selected.
-			progressNode.setString("DD");
+			// The progress code follows the mode: "DD" when receiving, "TA" when cancelling.
+			progressNode.setString(receivedRadio.isSelected() ? "DD" : "TA");
 			defaultCt.addChildLast(defaultCt.getRoot(), progressNode);//已发货
 			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",22,"=");
 			suspendedNode.setString("F");
@@ -1476,6 +1477,9 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
         public void keyPressed(KeyEvent e) {
             if (e.getKeyCode() == KeyEvent.VK_ENTER) {
             	cdoNum = cdoNumField.getText().trim();
+            	cdoDataSet.empty();
+            	detailDataSet.empty();
+            	updateButtonState();
                 refreshAction.actionPerformed(new ActionEvent(refreshAction,
                         0,
                         (String) refreshAction.getValue(

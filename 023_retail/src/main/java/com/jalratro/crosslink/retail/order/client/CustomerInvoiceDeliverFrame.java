@@ -118,6 +118,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
   private PrintCrrAction printCrrAction = new PrintCrrAction();
   private JdbLabel valSumLabel;
   private JLabel valCaptionLabel;
+  private ActionEvent reportEvent;
 
   public CustomerInvoiceDeliverFrame() {
     this.setBounds(0, 0, 750, 540);
@@ -254,9 +255,8 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
           }
         });
 
-    // The same ConditionTree object is put into the map at 248, then cleared and refilled for
-    // CDO_NUM_BOUND. If the map stores the reference rather than a copy, both keys end up holding
-    // the second set of conditions.
+    // CUO_NUM_BOUND and CDO_NUM_BOUND each get their own ConditionTree, so each key keeps its own
+    // set of conditions.
     ConditionTree filter = new ConditionTree();
 
     filter.setRoot(new ConditionJointNode("AND"));
@@ -267,7 +267,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
     leaf.setString("T");
     filter.addChildLast(filter.getRoot(), leaf);
     this.dataSetFilterPanel.getVariables().put("CUO_NUM_BOUND", filter);
-    filter.clear();
+    filter = new ConditionTree();
     filter.setRoot(new ConditionJointNode("AND"));
     leaf = new ConditionLeafNode("CIV_REQD", 22, "=");
     leaf.setString("T");
@@ -348,7 +348,8 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
 
   /**
    * The worker fetches the full CIV record, or the CRR header and detail sets, for the report
-   * builders. The hook swaps reportDataSets only once the fetch has finished.
+   * builders. The hook swaps reportDataSets only once the fetch has finished, and then fires the
+   * report action of the print that asked for the data.
    */
   private void loadReportData(final String docType, final Object key) {
     this.worker.setWorker(new WireWorker.Worker() {
@@ -401,6 +402,10 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
                   CustomerInvoiceDeliverFrame.this.reportDataSets[1],
                   ((RecordSet[]) result)[1]);
         }
+
+        (docType.equals("CIV") ? CustomerInvoiceDeliverFrame.this.printCivAction.reportAction
+            : CustomerInvoiceDeliverFrame.this.printCrrAction.reportAction)
+            .actionPerformed(CustomerInvoiceDeliverFrame.this.reportEvent);
       }
     });
 
@@ -1054,9 +1059,8 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
               .getField("UNIT_ID").getNumber()
               : null);
       // Row navigation below goes through goToRow, and loading is raised first so that the frame's
-      // row-change handling treats those moves as part of a load. The flag is cleared at 1040, but
-      // a selected row that already has a CIV_NUM throws at 1017 before that line runs, which
-      // leaves loading set to true.
+      // row-change handling treats those moves as part of a load. The flag is cleared after the
+      // loop, and also before the throw for a selected row that already has a CIV_NUM.
       CustomerInvoiceDeliverFrame.this.loading = true;
 
       int[] rows = CustomerInvoiceDeliverFrame.this.listTable
@@ -1077,6 +1081,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
         // The whole batch is rejected if any selected row already carries an invoice number. The
         // message names that row's CDO_NUM and its CIV_NUM, and nothing is sent to the server.
         if (!CustomerInvoiceDeliverFrame.this.dataSet.isNull("CIV_NUM")) {
+          CustomerInvoiceDeliverFrame.this.loading = false;
           throw new RuntimeException(MessageFormat.format(
               DataModel.getDefault().getSentence(
                   "MSG_CDO_HAS_GENERATED_CIV_NUM"),
@@ -1212,14 +1217,12 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-      // loadReportData only starts the worker. The report action is fired straight after it, and
-      // the builder reads reportDataSets[0] when it runs. If the builder runs before the hook has
-      // replaced the sets, it reads the previous print's data, or fails with a
-      // NullPointerException on the first print. reportAction stays null until prepared has run.
+      // loadReportData starts the worker, and its hook fires the report action once
+      // reportDataSets hold this print's data. reportAction stays null until prepared has run.
       if (this.reportAction != null) {
+        CustomerInvoiceDeliverFrame.this.reportEvent = e;
         CustomerInvoiceDeliverFrame.this.loadReportData("CIV", new Object[] { CustomerInvoiceDeliverFrame.this.dataSet
             .getString("CIV_NUM") });
-        this.reportAction.actionPerformed(e);
       }
     }
   }
@@ -1249,9 +1252,9 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
       // This follows the same sequence as the CIV print. The CRR builder also uses
       // reportDataSets[1] as the detail data when it is present.
       if (this.reportAction != null) {
+        CustomerInvoiceDeliverFrame.this.reportEvent = e;
         CustomerInvoiceDeliverFrame.this.loadReportData("CRR", new Object[] { CustomerInvoiceDeliverFrame.this.dataSet
             .getString("CRR_NUM") });
-        this.reportAction.actionPerformed(e);
       }
     }
   }

@@ -489,9 +489,22 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 						masterDataSet.enableDataSetEvents(true);
 					}
 				} else {
+					long current = masterDataSet.getInternalRow();
+					boolean masterLoadingChanged = masterLoading;
+					masterLoading = true;
+					masterDataSet.enableDataSetEvents(false);
+					Object key;
+					try {
+						masterDataSet.goToInternalRow(row);
+						key = buildKey();
+					} finally {
+						masterDataSet.goToInternalRow(current);
+						masterLoading = masterLoadingChanged;
+						masterDataSet.enableDataSetEvents(true);
+					}
 					entity.value = new TransientRecordSet();
 					if (!(Boolean) method.invoke(customerInvoice, new Object[] {
-							buildKey(),
+							key,
 							entity,
 							message
 					})) {
@@ -525,7 +538,18 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 						masterDataSet.enableDataSetEvents(true);
 					}
 				} else {
-					loadEntity((RecordSet) result);
+					long current = masterDataSet.getInternalRow();
+					boolean masterLoadingChanged = masterLoading;
+					masterLoading = true;
+					masterDataSet.enableDataSetEvents(false);
+					try {
+						masterDataSet.goToInternalRow(row);
+						loadEntity((RecordSet) result);
+					} finally {
+						masterDataSet.goToInternalRow(current);
+						masterLoading = masterLoadingChanged;
+						masterDataSet.enableDataSetEvents(true);
+					}
 				}
 				// Refreshing the status after reloading lets the enabled state of each action
 				// follow the new PROGRESS, SUSPENDED and CANCELLED values.
@@ -721,6 +745,10 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 						masterDataSet.setBigDecimal("TTL_QTY", cdoRecord
 								.getField("TTL_QTY").getNumber());
 						masterDataSet.setBigDecimal("TTL_VAL", ttlVal);
+						if (!masterDataSet.isNull("TAX_RATE")) {
+							masterDataSet.setBigDecimal("TTL_TAX", ttlVal.multiply(masterDataSet.getBigDecimal("TAX_RATE"))
+									.divide(BigDecimal.valueOf(1).add(masterDataSet.getBigDecimal("TAX_RATE")), 2, 4));
+						}
 					}
 					finally {
 						loading = false;
@@ -1240,8 +1268,8 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 	}
 
 	/**
-	 * The report lists the delivery order's detail lines. They are fetched again only when none
-	 * are cached. A failed fetch leaves whatever cdoDetailRecordSet held before.
+	 * The report lists the delivery order's detail lines. They are fetched for the current
+	 * invoice on every print. A failed fetch leaves the report empty.
 	 */
 	protected Object buildReportDataSource(String reportType) {
 		VariantHolder message = new VariantHolder();
@@ -1249,6 +1277,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 		reportDataSet.open();
 		// Emptied first, so lines from an earlier print are not shown again.
 		reportDataSet.empty();
+		cdoDetailRecordSet = null;
 		String cdoNum = masterDataSet.getString("CDO_NUM");
 		if (cdoNum != null && cdoNum.trim().length() > 0) {
 			if (cdoDetailRecordSet == null || cdoDetailRecordSet.recordCount() == 0) {
@@ -1273,7 +1302,9 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 			}
 		}
 
-		DataSetHelper.loadFromRecordSet(reportDataSet, cdoDetailRecordSet);
+		if (cdoDetailRecordSet != null) {
+			DataSetHelper.loadFromRecordSet(reportDataSet, cdoDetailRecordSet);
+		}
 		return reportDataSet;
 	}
 

@@ -1394,7 +1394,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
     // keeps its current state. Unknown keys are ignored.
     if (uiSettings != null && uiSettings.trim().length() > 0) {
       for (String setting : uiSettings.split(";")) {
-        String v[] = setting.split("=");
+        String v[] = setting.split("=", -1);
         if (v[1].trim().length() == 0) {
           continue;
         }
@@ -1828,13 +1828,12 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
           if (colName.length() == 0 || masterSet.hasColumn(colName) == null) {
             continue;
           }
-          // When any configured column is blank, the checks below run in a fixed order: reason,
-          // description, forwarder, tracking number. The first of the four that is null gets focus
-          // and the message. This is not necessarily the column that failed the test above.
+          // When a configured column is blank, its field gets focus and the message. A column
+          // without a field here gets the message only.
           if (masterSet.isNull(colName)
               || masterSet.getColumn(colName).getDataType() == Variant.STRING
                   && masterSet.getString(colName).trim().equals("")) {
-            if (masterSet.isNull("RTN_RSN")) {
+            if (colName.equals("RTN_RSN")) {
               rtnRsnComboBox.requestFocusInWindow();
               JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
                   MessageFormat.format(DataModel.getDefault().getSentence(
@@ -1843,7 +1842,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
                   JOptionPane.ERROR_MESSAGE);
               return;
             }
-            if (masterSet.isNull("RTN_DESC")) {
+            if (colName.equals("RTN_DESC")) {
               rtnDescField.requestFocusInWindow();
               JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
                   MessageFormat.format(DataModel.getDefault().getSentence(
@@ -1852,7 +1851,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
                   JOptionPane.ERROR_MESSAGE);
               return;
             }
-            if (masterSet.isNull("FWDR_ID")) {
+            if (colName.equals("FWDR_ID")) {
               fwdrNumField.requestFocusInWindow();
               JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
                   MessageFormat.format(DataModel.getDefault().getSentence(
@@ -1861,7 +1860,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
                   JOptionPane.ERROR_MESSAGE);
               return;
             }
-            if (masterSet.isNull("TRK_NUM")) {
+            if (colName.equals("TRK_NUM")) {
               trkNumField.requestFocusInWindow();
               JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
                   MessageFormat.format(DataModel.getDefault().getSentence(
@@ -1870,6 +1869,12 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
                   JOptionPane.ERROR_MESSAGE);
               return;
             }
+            JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
+                MessageFormat.format(DataModel.getDefault().getSentence(
+                    "MSG_FIELD_IS_REQUIRED"), masterSet.getColumn(colName)
+                    .getCaption()), getTitle(),
+                JOptionPane.ERROR_MESSAGE);
+            return;
           }
         }
       }
@@ -1888,9 +1893,10 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
           }
           for (int i = 0; i < rowIds.length; i++) {
             detailSet.goToInternalRow(rowIds[i]);
-            // Only lines with a positive applied quantity are sent. A null APP_QTY has no value to
-            // compare, so lines must be cleared with null or filled in, as the actions above do.
-            if (detailSet.getBigDecimal("APP_QTY").compareTo(BigDecimal.ZERO) > 0) {
+            // Only lines with a positive applied quantity are sent. Lines with a null APP_QTY are
+            // skipped.
+            if (!detailSet.isNull("APP_QTY")
+                && detailSet.getBigDecimal("APP_QTY").compareTo(BigDecimal.ZERO) > 0) {
               Record record = cdoDtlArr.append();
               DataSetHelper.saveRowToRecord(detailSet, record);
               record.post();
@@ -2283,7 +2289,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
             RecordSet tmp;
             try {
               // When the retail circle lookup returns false, both warehouse lists stay empty and
-              // no message is shown. Only a RemoteException produces the dialog below.
+              // its error message is shown. A RemoteException produces the dialog below.
               if (rccBo.get(rccId, rccHolder, oh)) {
                 DataSetHelper.loadFromRecordSet(regWarehSet,
                     ((RecordSet[]) rccHolder.value)[2]);
@@ -2310,6 +2316,10 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
                   }
                 }
                 DataSetHelper.loadFromRecordSet(rcvWarehSet, tmp);
+                lastRccId = rccId;
+              } else {
+                JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
+                    (String) oh.value, getTitle(), JOptionPane.ERROR_MESSAGE);
               }
             } catch (RemoteException ex) {
               JOptionPane.showMessageDialog(CustomerOrderReturnFrame.this,
@@ -2318,9 +2328,8 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
                       .getCaption("CUO.RCC_ID")), getTitle(),
                   JOptionPane.ERROR_MESSAGE);
             }
-            // lastRccId is updated even when the lookup failed, so reloading an order from the
-            // same circle will not retry the lookup.
-            lastRccId = rccId;
+            // lastRccId is updated only after a successful lookup, so reloading an order from the
+            // same circle retries a failed lookup.
           } else {
             regWarehSet.reset();
             rcvWarehSet.reset();

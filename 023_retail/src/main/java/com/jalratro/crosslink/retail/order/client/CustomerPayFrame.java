@@ -361,7 +361,7 @@ public class CustomerPayFrame extends FunctionFrame {
   }
 
   private void clearKeyBindings() {
-    ((JComponent) getContentPane()).getInputMap().clear();
+    ((JComponent) getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
   }
 
   private Object loadStartupData() throws Exception {
@@ -1279,7 +1279,7 @@ public class CustomerPayFrame extends FunctionFrame {
           // replacement value, minus returns and what has already been paid. The base is
           // TTL_DELIV_VAL for a closed order and TTL_VAL otherwise. For example, 100 + 10 + 5 + 0
           // - 20 - 30 gives 65. The result can be negative, which lets a refund be entered.
-          maxPayValue = lastRecord.getField(closed ? "TTL_DELIV_VAL" : "TTL_VAL").getNumber()
+          BigDecimal payValue = lastRecord.getField(closed ? "TTL_DELIV_VAL" : "TTL_VAL").getNumber()
               .add(lastRecord.getField("FREIGHT").getNumber())
               .add(lastRecord.getField("TTL_MISC_FEE").getNumber())
               .add(lastRecord.getField("TTL_RPL_VAL").getNumber())
@@ -1302,6 +1302,7 @@ public class CustomerPayFrame extends FunctionFrame {
             // This is written from the worker thread. It runs before the hook fills the other
             // customer fields, and it passes through the TTL_PAY_VAL change listener, which clamps
             // it to maxPayValue.
+            maxPayValue = payValue;
             masterDataSet.setBigDecimal("TTL_PAY_VAL", maxPayValue);
             return lastRecord;
           } else {

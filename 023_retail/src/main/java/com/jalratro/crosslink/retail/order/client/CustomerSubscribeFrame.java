@@ -1451,9 +1451,9 @@ public class CustomerSubscribeFrame
                                                          BigDecimal.ROUND_HALF_UP));
                             if (detailDataSet.getBigDecimal("UNIT_PRICE").compareTo(
                                     BigDecimal.ZERO) == 0) {
-                                // With no unit price, the unit price is filled from FNL_UNIT_PRICE at rate 1.
+                                // With no unit price, the unit price is filled from FNL_PRICE at rate 1.
                                 detailDataSet.setBigDecimal("UNIT_PRICE",
-                                                                                        detailDataSet.getBigDecimal("FNL_UNIT_PRICE"));
+                                                                                        detailDataSet.getBigDecimal("FNL_PRICE"));
                                 detailDataSet.setBigDecimal("DISC_RATE", BigDecimal.ONE);
                             }
                             else {
@@ -1718,15 +1718,13 @@ public class CustomerSubscribeFrame
                                                                                 DataModel.getDefault().getSentence(
                             "MSG_DONE"), getTitle(), 1);
 
-                    // For printing, the master is reloaded from the first record set in the response before
-                    // printing. This relies on the response holding a RecordSet array.
+                    // For printing, the saved master row gets the returned document number before
+                    // printing.
                     if (printCheckBox.isSelected()) {
-                        masterDataSet.reset();
                         masterDataSet.cancel();
-                        RecordSet[] recordSets = (RecordSet[]) response;
-
-                        DataSetHelper.loadFromRecordSet(masterDataSet, recordSets[0]);
                         masterDataSet.first();
+                        masterDataSet.setString("CUO_NUM", lastDocNumber);
+                        masterDataSet.post();
 
                         printCustomerOrder();
                     }
@@ -2425,12 +2423,14 @@ public class CustomerSubscribeFrame
         // maximum of 4 the new row gets 5. Rows that already have a number keep it.
         if (row.isNull("LINE_NUM")) {
             row.setBigDecimal("LINE_NUM",
-                                                detailDataSet.getBigDecimal("MAX_LINE_NUM").add(new
+                                                (detailDataSet.getBigDecimal("MAX_LINE_NUM") == null ? BigDecimal.ZERO
+                    : detailDataSet.getBigDecimal("MAX_LINE_NUM")).add(new
                     BigDecimal(1)));
         }
         if (row.isNull("ROW_NUM")) {
             row.setBigDecimal("ROW_NUM",
-                                                detailDataSet.getBigDecimal("MAX_ROW_NUM").add(BigDecimal.ONE));
+                                                (detailDataSet.getBigDecimal("MAX_ROW_NUM") == null ? BigDecimal.ZERO
+                    : detailDataSet.getBigDecimal("MAX_ROW_NUM")).add(BigDecimal.ONE));
         }
 
         // The current price, discount, final price, quantity and value are copied into the INIT_
@@ -2740,7 +2740,7 @@ public class CustomerSubscribeFrame
             // Settings look like "PAY=1;PRN=0;HINT=1"; an entry with no "=" throws on sa[1], and an
             // empty value leaves that box as it is.
             for (String s : checkboxSettings.split(";")) {
-                String[] sa = s.split("=");
+                String[] sa = s.split("=", -1);
                 if (sa[1].trim().length() == 0) {
                     continue;
                 }
@@ -4592,6 +4592,8 @@ public class CustomerSubscribeFrame
     private void clearInputMaps() {
         ((JComponent)this.getContentPane()).getInputMap().clear();
         this.detailTable.getInputMap().clear();
+        ((JComponent)this.getContentPane()).getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).clear();
+        this.detailTable.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).clear();
     }
 
     private void loadCustomer() {
@@ -5280,15 +5282,15 @@ public class CustomerSubscribeFrame
         buffer.value = new PriceValue();
         VariantHolder message = new VariantHolder();
         RetailPrice price = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+        lastPriceKey = null;
 		
         try {
             detailDataSet.first();
 			
             while (detailDataSet.inBounds()) {
                 // Prices are fetched only when PROD_CLS_ID changes from the previous row, so runs
-                // of the same class reuse one server call. lastPriceKey persists across calls, so
-                // the first row can reuse the price cached from an earlier run even if the owner
-                // or price type changed.
+                // of the same class reuse one server call. lastPriceKey is cleared before the loop,
+                // so the first row always fetches with the current owner and price type.
                 if (!detailDataSet.getBigDecimal("PROD_CLS_ID").equals(lastPriceKey)) {
                     if (price.get(ownerId, shopId, priceType, detailDataSet.getBigDecimal("PROD_CLS_ID"), buffer, message)) {
                         priceValue = (PriceValue) buffer.value;
@@ -5305,6 +5307,7 @@ public class CustomerSubscribeFrame
                 // against it.
                 detailDataSet.setBigDecimal("ORG_DISC_RATE", priceValue.discountRate);
                 detailDataSet.setBigDecimal("FNL_PRICE", priceValue.finalPrice);
+                calcLineValue();
                 detailDataSet.next();
             }
         } catch (Exception ex) {

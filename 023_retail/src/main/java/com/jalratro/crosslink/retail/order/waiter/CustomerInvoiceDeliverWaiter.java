@@ -376,8 +376,8 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 						record1.getField("WAREH_ID").setNumber(cdoList.getRecord(i).getField("DELIV_WAREH_ID").getNumber());
 						record1.getField("RCC_ID").setString(rccId);
 						record1.getField("FREE_PSTG").setString(freePstg);
-						if (!cdoList.getRecord(i).getField("FWDR_ID").isNull())
-							record1.getField("FWDR_ID").setNumber(cdoList.getRecord(i).getField("FWDR_ID").getNumber());
+						if (fwdrId != null)
+							record1.getField("FWDR_ID").setNumber(fwdrId);
 						record1.getField("ORIGIN").setString(record.getField("CITY").getString());
 						record1.getField("FROM_PSTD").setString(record.getField("POSTCODE").getString());
 						record1.getField("FROM_PVN").setString(record.getField("PROVINCE").getString());
@@ -406,7 +406,7 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 
 						// 添加快递收据物品记录
 						crrItmRecord.getField("SRC_DOC_TYPE").setString("CDO");
-						crrItmRecord.getField("SRC_DOC_UNIT_ID").setNumber(cdoList.getRecord(i).getField("UNIT_ID").getNumber());
+						crrItmRecord.getField("SRC_DOC_UNIT_ID").setNumber(delivUnitId);
 						crrItmRecord.getField("SRC_DOC_NUM").setString(cdoList.getRecord(i).getField("CDO_NUM").getString());
 						crrItmRecord.post();
 

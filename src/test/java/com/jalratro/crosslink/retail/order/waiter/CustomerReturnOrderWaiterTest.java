@@ -29,20 +29,7 @@ public class CustomerReturnOrderWaiterTest {
     @Test
     public void returnByDeliveryOrderBooksTheReturn() throws Exception {
         ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
-            try (Statement st = TxUnit.getConnection().createStatement()) {
-                st.executeUpdate("INSERT INTO WAREH (WAREH_ID, FSCL_UNIT_ID, OWNER_ID) VALUES (990701, 1, 1)");
-                st.executeUpdate("INSERT INTO CUO (CUO_NUM, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) VALUES "
-                        + "('T990701', 'SO', 'T', 'F', 'F')");
-                st.executeUpdate("INSERT INTO CUO_DTL (CUO_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, RTN_QTY) VALUES "
-                        + "('T990701', 1, 990701, 2, 2, 0)");
-                st.executeUpdate("INSERT INTO CDO (CDO_NUM, CUO_NUM, DELIV_UNIT_ID, DELIV_WAREH_ID, DELIV_WAY, PROGRESS, "
-                        + "EFFECTIVE, SUSPENDED, CANCELLED, CIV_NUM) VALUES ('T990701', 'T990701', 1, 990701, 'D', 'SO', "
-                        + "'T', 'F', 'F', 'T990701')");
-                st.executeUpdate("INSERT INTO CDO_DTL (CDO_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, DELIV_VAL, RTN_QTY, "
-                        + "RTN_VAL) VALUES ('T990701', 1, 990701, 2, 2, 20, 0, 0)");
-                st.executeUpdate("INSERT INTO CIV (CIV_NUM, CDO_NUM, UNIT_ID, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) "
-                        + "VALUES ('T990701', 'T990701', 1, 'CN', 'F', 'F', 'F')");
-            }
+            seed();
             HashMap<String, Object> header = new HashMap<String, Object>();
             header.put("RTN_KIND", "Q");
             RecordSet lines = Sql.load(null, "SELECT PROD_ID, 1.0000 AS QTY, 10.0000 AS VAL FROM CDO_DTL WHERE CDO_NUM = "
@@ -67,5 +54,41 @@ public class CustomerReturnOrderWaiterTest {
             TxUnit.setRollback();
             return null;
         });
+    }
+
+    @Test
+    public void returnByDeliveryOrderKeepsTheProductUids() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID), TxMode.COMMIT, () -> {
+            seed();
+            HashMap<String, Object> header = new HashMap<String, Object>();
+            header.put("RTN_KIND", "Q");
+            RecordSet lines = Sql.load(null, "SELECT PROD_ID, 1.0000 AS QTY, 10.0000 AS VAL FROM CDO_DTL WHERE CDO_NUM = "
+                    + "'T990701'");
+            RecordSet uids = Sql.load(null, "SELECT 'U990701' AS PROD_UID, 990701 AS PROD_ID, 1.0000 AS QTY");
+            VariantHolder<String> key = new VariantHolder<String>(), message = new VariantHolder<String>();
+            assertTrue(message.value, WaiterFactory.getWaiter(CustomerOrderReturnHome.class).submitByCdo("T990701",
+                    header, new RecordSet[] {lines, uids, new RecordSet()}, key, message));
+            assertEquals("U990701", Sql.value("SELECT A.PROD_UID FROM CRO_UID A INNER JOIN CRO B ON (A.CRO_NUM = "
+                    + "B.CRO_NUM) WHERE B.CDO_NUM = 'T990701'"));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    private static void seed() throws Exception {
+        try (Statement st = TxUnit.getConnection().createStatement()) {
+            st.executeUpdate("INSERT INTO WAREH (WAREH_ID, FSCL_UNIT_ID, OWNER_ID) VALUES (990701, 1, 1)");
+            st.executeUpdate("INSERT INTO CUO (CUO_NUM, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) VALUES "
+                    + "('T990701', 'SO', 'T', 'F', 'F')");
+            st.executeUpdate("INSERT INTO CUO_DTL (CUO_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, RTN_QTY) VALUES "
+                    + "('T990701', 1, 990701, 2, 2, 0)");
+            st.executeUpdate("INSERT INTO CDO (CDO_NUM, CUO_NUM, DELIV_UNIT_ID, DELIV_WAREH_ID, DELIV_WAY, PROGRESS, "
+                    + "EFFECTIVE, SUSPENDED, CANCELLED, CIV_NUM) VALUES ('T990701', 'T990701', 1, 990701, 'D', 'SO', "
+                    + "'T', 'F', 'F', 'T990701')");
+            st.executeUpdate("INSERT INTO CDO_DTL (CDO_NUM, LINE_NUM, PROD_ID, QTY, DELIV_QTY, DELIV_VAL, RTN_QTY, "
+                    + "RTN_VAL) VALUES ('T990701', 1, 990701, 2, 2, 20, 0, 0)");
+            st.executeUpdate("INSERT INTO CIV (CIV_NUM, CDO_NUM, UNIT_ID, PROGRESS, EFFECTIVE, SUSPENDED, CANCELLED) "
+                    + "VALUES ('T990701', 'T990701', 1, 'CN', 'F', 'F', 'F')");
+        }
     }
 }

@@ -202,6 +202,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 						lCurrentRecord.post();
 					}
 				}
+				lRegWarehId = (BigDecimal) lHeaderInfo.get("REG_WAREH_ID");
 				if (lRegWarehId == null) {
 					lRegWarehId = lRecordArray[0].getField("DELIV_WAREH_ID").getNumber();
 				}
@@ -211,6 +212,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 					throw new Exception((String) aMessage.value);
 				}
 				lRegUnitId = ((RecordSet) lInfo.value).getRecord(0).getField("OWNER_ID").getNumber();
+				lRcvWarehId = (BigDecimal) lHeaderInfo.get("RCV_WAREH_ID");
 				if (lRcvWarehId == null) {
 					lRcvWarehId = lRecordArray[0].getField("DELIV_WAREH_ID").getNumber();
 				}
@@ -429,7 +431,7 @@ public class CustomerOrderReturnWaiter implements CustomerOrderReturnHome {
 				}
 				for (int j = 0; j < lDetailInfo[1].recordCount(); j++) {
 					if (lDetailInfo[1].getRecord(j).getField("QTY").getNumber().compareTo(BigDecimal.ZERO) != 0) {
-						Record lSourceRecord = lDetailInfo[2].getRecord(j);
+						Record lSourceRecord = lDetailInfo[1].getRecord(j);
 						Record lTargetRecord = lExtraRecord.append();
 						lTargetRecord.copyFrom(lSourceRecord, null);
 						lTargetRecord.post();

@@ -212,9 +212,9 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			fieldMap.put("CUST_CODE", "F1.PRSNL_CODE");
 			fieldMap.put("CUST_NAME", "F1.FULL_NAME");
 			fieldMap.put("CUST_OWNER_ID", "A.CUST_OWNER_ID");
-			fieldMap.put("CUST_OWNER_NUM", "G1.PRSNL_NUM");
-			fieldMap.put("CUST_OWNER_CODE", "G.PRSNL_CODE");
-			fieldMap.put("CUST_OWNER_NAME", "G.FULL_NAME");
+			fieldMap.put("CUST_OWNER_NUM", "G1.UNIT_NUM");
+			fieldMap.put("CUST_OWNER_CODE", "G.UNIT_CODE");
+			fieldMap.put("CUST_OWNER_NAME", "G.UNIT_NAME");
 			fieldMap.put("CARD_NUM", "A.CARD_NUM");
 			fieldMap.put("CUST_VALD", "A.CUST_VALD");
 			fieldMap.put("REL_DOC_TYPE", "A.REL_DOC_TYPE");
@@ -286,7 +286,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 				str_rccIds += "'" + rccId + "'";
 			}
 
-			if (queryCondition.length() > 0)
+			if (queryCondition.length() > 0 && str_rccIds.length() > 0)
 				queryCondition.append(" AND ");
 
 			queryCondition.append((str_rccIds.length() > 0) ? "(A.RCC_ID IN ("
@@ -783,8 +783,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 				((RecordSet[]) vh_result.value)[0].getRecord(0).copyTo(
 						orderRs.getNewRecord(0), null);
-				((RecordSet[]) vh_result.value)[1].getRecord(0).copyTo(
-						orderPayRs.getNewRecord(0), null);
+				refreshPayLines(((RecordSet[]) vh_result.value)[1], orderPayRs);
 			} else if (targetProgress != null && targetProgress.equals("EX")) {
 				CustomerPaymentOrderHome orderHome = ((CustomerPaymentOrderHome) WaiterFactory
 						.getWaiter(CustomerPaymentOrderHome.class));
@@ -796,8 +795,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 
 				((RecordSet[]) vh_result.value)[0].getRecord(0).copyTo(
 						orderRs.getNewRecord(0), null);
-				((RecordSet[]) vh_result.value)[1].getRecord(0).copyTo(
-						orderPayRs.getNewRecord(0), null);
+				refreshPayLines(((RecordSet[]) vh_result.value)[1], orderPayRs);
 			}
 
 			DeltaRecordSet[] sets = new DeltaRecordSet[] {
@@ -812,6 +810,26 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 			ExceptionFormat.format(e, vh_message);
 			TxUnit.setRollback();
 			return false;
+		}
+	}
+
+	private static void refreshPayLines(RecordSet p_source,
+			DeltaRecordSet p_target) throws Exception {
+		for (int i = 0; i < p_target.recordCount(); ++i) {
+			if (p_target.getState(i) == 3)
+				continue;
+			BigDecimal lineNum = p_target.getNewRecord(i).getField("LINE_NUM")
+					.getNumber();
+			if (lineNum == null)
+				continue;
+			for (int j = 0; j < p_source.recordCount(); ++j) {
+				BigDecimal srcLineNum = p_source.getRecord(j)
+						.getField("LINE_NUM").getNumber();
+				if (srcLineNum != null && lineNum.compareTo(srcLineNum) == 0) {
+					p_source.getRecord(j).copyTo(p_target.getNewRecord(i), null);
+					break;
+				}
+			}
 		}
 	}
 
@@ -1832,7 +1850,7 @@ public class CustomerPaymentOrderWaiter implements CustomerPaymentOrderHome {
 				for (int i = 0; i < sets[1].recordCount(); ++i)
 					(sets[1]).setState(i, 1);
 
-				if (!cpoHome.add(null, sets, vh_deltaRecordSets, new VariantHolder<Object>(), vh_message))
+				if (!cpoHome.add(null, sets, new VariantHolder<Object>(), vh_deltaRecordSets, vh_message))
 					throw new Exception(vh_message.value);
 			}
 

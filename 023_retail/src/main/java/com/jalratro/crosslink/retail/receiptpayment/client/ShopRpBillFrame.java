@@ -695,7 +695,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                 srp_EXCH_RATE, srp_OPR_ID, opr_OPR_NUM, opr_OPR_NAME,
                 srp_OP_TIME, srp_CHKR_ID, chkr_CHKR_NUM, chkr_CHKR_NAME,
                 srp_CHK_TIME, srp_ACCK_ID, acck_ACCK_NUM, acck_ACCK_NAME,
-                srp_ACCK_ID, acck_ACCK_NUM, acck_ACCK_NAME, srp_POST_TIME,
+                srp_POST_TIME,
                 srp_EFFECTIVE, sys_code_desc_EFFECTIVE_DESC, srp_PROGRESS,
                 sys_code_desc_PROGRESS_DESC, srp_SUSPENDED,
                 sys_code_desc_SUSPENDED_DESC, srp_CANCELLED,

@@ -1032,6 +1032,12 @@ public class ShopRpRegisterFrame extends FunctionFrame {
       final BigDecimal exchRate = optionDataSet
               .getBigDecimal("EXCH_RATE");
       final String progress = optionDataSet.getString("PROGRESS");
+      final RecordSet rcvRecordSet = new RecordSet();
+      DataSetHelper.saveToRecordSet(rcvDataSet, rcvRecordSet, true,
+              null);
+      final RecordSet payRecordSet = new RecordSet();
+      DataSetHelper.saveToRecordSet(payDataSet, payRecordSet, true,
+              null);
       wireWorker.setWorker(new WireWorker.Worker() {
         @Override
         public Object work() throws Throwable {
@@ -1050,12 +1056,6 @@ public class ShopRpRegisterFrame extends FunctionFrame {
           optionFieldValues.put("SR_ITEM", srItem);
           optionFieldValues.put("SP_ITEM", spItem);
           optionFieldValues.put("PROGRESS", progress);
-          RecordSet rcvRecordSet = new RecordSet();
-          DataSetHelper.saveToRecordSet(rcvDataSet, rcvRecordSet, true,
-                  null);
-          RecordSet payRecordSet = new RecordSet();
-          DataSetHelper.saveToRecordSet(payDataSet, payRecordSet, true,
-                  null);
           VariantHolder errorCodeHolder = new VariantHolder();
           VariantHolder errorMessageHolder = new VariantHolder();
           // A false return carries the server's message. It is thrown so the worker reports it and
@@ -1117,8 +1117,8 @@ public class ShopRpRegisterFrame extends FunctionFrame {
 
   private class OptionDataSetAddingListener extends EditAdapter {
     public void adding(DataSet dataSet, ReadWriteRow insertRow) {
-      // Required fields. HA_NUM and REL_UNIT_CODE are checked only when the current type's flags
-      // demand them.
+      // Required fields. HA_NUM is checked only when the current type's flag demands it and SC_INV
+      // is off; REL_UNIT_CODE only when the type's flag demands it.
       if (optionDataSet.getString("SRP_TYPE").length() == 0) {
         throw new ColumnRequiredException(optionDataSet.getColumn("SRP_TYPE"),
                 srpTypeCombo);
@@ -1135,7 +1135,8 @@ public class ShopRpRegisterFrame extends FunctionFrame {
         throw new ColumnRequiredException(
                 optionDataSet.getColumn("EXCH_RATE"), exchRateField);
       }
-      if ((BoolStr.getBoolean(srpTypeControl.haReqd))
+      if ((!BoolStr.getBoolean(optionDataSet.getString("SC_INV")))
+              && (BoolStr.getBoolean(srpTypeControl.haReqd))
               && (optionDataSet.getString("HA_NUM").length() == 0)) {
         throw new ColumnRequiredException(optionDataSet.getColumn("HA_NUM"),
                 haNumField);

@@ -1130,7 +1130,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
             throw new Exception( (String) _e.value);
           }
         }
-        if (accId != null) {
+        else if (accId != null) {
           if (! ((CashAccountBookerHome) WaiterFactory.getWaiter(
               CashAccountBookerHome.class)).
               updateBalance(unitId, accId, fsclDate, "SRP",

@@ -1219,6 +1219,9 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
             };
             VariantHolder keyHolder = new VariantHolder();
             VariantHolder recHolder = new VariantHolder();
+            recHolder.value = new RecordSet[] {
+                new TransientRecordSet(), new TransientRecordSet(), null
+            };
             VariantHolder errMsgHolder = new VariantHolder();
 
             CustomerRepairApplication rApp = (CustomerRepairApplication)
@@ -1248,13 +1251,18 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
               CustomerRepairAcceptFrame.this.getTitle(),
               JOptionPane.INFORMATION_MESSAGE);
 
+          RecordSet[] savedRecs = (RecordSet[]) ((Object[]) arg)[1];
+          clearRepairData();
+          DataSetHelper.loadFromRecordSet(repairDataSet, savedRecs[0]);
+          DataSetHelper.loadFromRecordSet(payDataSet, savedRecs[1]);
+
           if (printCheckBox.isSelected()) {
             runReportAction();
           }
 
           // The form is emptied only after printing, because the report reads its parameters from
           // the current repair row.
-          repairDataSet.empty();
+          clearRepairData();
         }
       });
       worker.start();

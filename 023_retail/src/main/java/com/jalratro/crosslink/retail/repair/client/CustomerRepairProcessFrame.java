@@ -351,8 +351,8 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 
 	/**
 	 * Enables controls from PROGRESS, SUSPENDED and CANCELLED. A record that is suspended or
-	 * cancelled always has every action disabled. PROGRESS must be non-null here, because it is
-	 * compared with equals.
+	 * cancelled always has every action disabled. A null PROGRESS also leaves every action
+	 * disabled.
 	 */
 	private void updateButtonStates() {
 		String progress = repairDataSet.getString("PROGRESS");
@@ -362,7 +362,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 				.getBoolean(repairDataSet.getString("CANCELLED"));
 
 		// In state CN the only possible step is check. Processing inputs stay locked.
-		if (progress.equals("CN") && !suspended && !cancelled) {
+		if ("CN".equals(progress) && !suspended && !cancelled) {
 			this.checkAction.setEnabled(true);
 			this.uncheckAction.setEnabled(false);
 			this.processAction.setEnabled(false);
@@ -377,7 +377,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			this.nextWarehNumField.setEnabled(false);
 			this.nextWarehButton.setEnabled(false);
 			this.remarksField.setEnabled(false);
-		} else if ((progress.equals("CK") || progress.equals("RP"))
+		} else if (("CK".equals(progress) || "RP".equals(progress))
 				&& !suspended && !cancelled) {
 			// In states CK and RP, process is always allowed. Uncheck is allowed only before the
 			// first step (CUR_STEP_NUM = 0), and unprocess only after at least one step (> 0). The
@@ -1127,8 +1127,8 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 				GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		this.craNumField = new JTextField();
 		this.craNumField.setColumns(12);
-		// craNumField is not bound to any data set. Its text is read directly by the search and
-		// every action.
+		// craNumField is not bound to any data set. Its text is read directly by the search. The
+		// other actions use the shop and number of the loaded record.
 		this.craNumField.setDocument(new DBPlainDocument(
 				CharacterCase.upperCase, -1));
 		this.craNumPanel.add(this.craNumField);
@@ -1832,9 +1832,9 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			CustomerRepairProcessFrame.this.wireWorker
 					.setWorker(new WireWorker.Worker() {
 						public Object work() throws Throwable {
-							String craNum = CustomerRepairProcessFrame.this.craNumField
-									.getText().trim();
-							BigDecimal shopId = CustomerRepairProcessFrame.this.shopDataSet
+							String craNum = CustomerRepairProcessFrame.this.repairDataSet
+									.getString("CRA_NUM");
+							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet
 									.getBigDecimal("SHOP_ID");
 							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
@@ -1896,9 +1896,9 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			CustomerRepairProcessFrame.this.wireWorker
 					.setWorker(new WireWorker.Worker() {
 						public Object work() throws Throwable {
-							String craNum = CustomerRepairProcessFrame.this.craNumField
-									.getText().trim();
-							BigDecimal shopId = CustomerRepairProcessFrame.this.shopDataSet
+							String craNum = CustomerRepairProcessFrame.this.repairDataSet
+									.getString("CRA_NUM");
+							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet
 									.getBigDecimal("SHOP_ID");
 							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
@@ -1970,8 +1970,8 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			CustomerRepairProcessFrame.this.wireWorker
 					.setWorker(new WireWorker.Worker() {
 						public Object work() throws Throwable {
-							String craNum = CustomerRepairProcessFrame.this.craNumField.getText().trim();
-							BigDecimal shopId = CustomerRepairProcessFrame.this.shopDataSet.getBigDecimal("SHOP_ID");
+							String craNum = CustomerRepairProcessFrame.this.repairDataSet.getString("CRA_NUM");
+							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet.getBigDecimal("SHOP_ID");
 							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerRepairApplication.class);
@@ -2055,9 +2055,9 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			CustomerRepairProcessFrame.this.wireWorker
 					.setWorker(new WireWorker.Worker() {
 						public Object work() throws Throwable {
-							String craNum = CustomerRepairProcessFrame.this.craNumField
-									.getText().trim();
-							BigDecimal shopId = CustomerRepairProcessFrame.this.shopDataSet
+							String craNum = CustomerRepairProcessFrame.this.repairDataSet
+									.getString("CRA_NUM");
+							BigDecimal shopId = CustomerRepairProcessFrame.this.repairDataSet
 									.getBigDecimal("SHOP_ID");
 							CustomerRepairApplication application = (CustomerRepairApplication) new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
@@ -2710,8 +2710,8 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 		 * those made by updateButtonStates until the next call to it.
 		 */
 		public void dataChanged(DataChangeEvent e) {
-			if (CustomerRepairProcessFrame.this.flowDataSet.getString(
-					"CRA_PROC_MODE").equals("T")) {
+			if ("T".equals(CustomerRepairProcessFrame.this.flowDataSet.getString(
+					"CRA_PROC_MODE"))) {
 				CustomerRepairProcessFrame.this.repTypeCombo.setEnabled(false);
 				CustomerRepairProcessFrame.this.repRsltCombo.setEnabled(false);
 				// Fee and description use setEditable rather than setEnabled. updateButtonStates

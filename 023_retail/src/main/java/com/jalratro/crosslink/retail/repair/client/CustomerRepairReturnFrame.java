@@ -822,8 +822,10 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 					// they hold this record. It does nothing when no report action is configured.
 					firePrintAction();
 					// Cleared again afterwards, so after a reprint the frame shows no record and
-					// settle and unsettle keep their earlier state.
+					// settle and unsettle are disabled.
 					clearData();
+					settleAction.setEnabled(false);
+					unsettleAction.setEnabled(false);
 				}
 			}
 		});

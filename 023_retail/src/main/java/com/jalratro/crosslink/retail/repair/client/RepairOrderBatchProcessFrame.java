@@ -1987,8 +1987,8 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				long[] ids = new long[rows.length];
 				if(selectModeRadio.isSelected() && ids != null){
 					// Row positions are first turned into internal row ids, then read back. This
-					// keeps each row lookup stable while the cursor moves. `loading` is put back
-					// afterwards; dataset events are switched off and stay off.
+					// keeps each row lookup stable while the cursor moves. `loading` and dataset
+					// events are put back afterwards.
 					dataSet.enableDataSetEvents(false);
 					boolean backup = loading;
 					loading = true;
@@ -2005,6 +2005,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 						}
 					}finally{
 						loading = backup;
+						dataSet.enableDataSetEvents(true);
 					}	
 					
 				}else{
@@ -2256,7 +2257,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 		public void dataChanged(DataChangeEvent event) {
 			// RPO_OP is not set in the filter row by the combo, so this may read null. The reverse
 			// combo follows the DM rule in the combo listener as well.
-			if(filterDataSet.getString("RPO_OP").equals("DM")){
+			if("DM".equals(filterDataSet.getString("RPO_OP"))){
 				reverseCombo.setEnabled(false);
 			}else{
 				reverseCombo.setEnabled(true);

@@ -372,6 +372,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 			// Row navigation below must not fire data set events or master loading logic, so both
 			// are suppressed before the cursor moves; the finally block restores them and the
 			// original row.
+			boolean entryLoading=masterLoading;
 			masterLoading=true;
 			masterDataSet.enableDataSetEvents(false);
 
@@ -384,8 +385,8 @@ public class RepairOrderFrame extends MasterDetailFrame {
 			if(rows!=null){
 				masterDataSet.enableDataSetEvents(false);
 				// The previous masterLoading value is kept so the finally block restores it as it
-				// stood on entry to this block, not a fixed false.
-				boolean oldLoading=masterLoading;
+				// stood on entry to the handler, not a fixed false.
+				boolean oldLoading=entryLoading;
 				masterLoading=true;
 				try {
 					// all selected orders must share the same replacement product
@@ -427,6 +428,8 @@ public class RepairOrderFrame extends MasterDetailFrame {
 				}
 				catch (RemoteException ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(RepairOrderFrame.this, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				finally{
 					masterDataSet.goToInternalRow(internalRow);
@@ -888,7 +891,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 		// its rows from the last payment.
 		if (action instanceof RegisterAction) {
 			// 预付款登记
-			if (masterDataSet.getBigDecimal("PAID_IN_ADV").compareTo(BigDecimal.ZERO) != 0) {
+			if (!masterDataSet.isNull("PAID_IN_ADV") && masterDataSet.getBigDecimal("PAID_IN_ADV").compareTo(BigDecimal.ZERO) != 0) {
 				// Cleared so that rows from an earlier payment entry are not sent again with this
 				// one.
 				registerPaymentDataSet.empty();
@@ -4448,7 +4451,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									 rowOpWarehId.compareTo(opWarehId) == 0 &&
 									 (!rowRpoOp.equals("TO") ||
 									  BoolStr.getBoolean(rowIsRev)) &&
-									 !dsStld && !rtStld && !feeStld &&
+									 !rowDsStld && !rowRtStld && !rowFeeStld &&
 									 SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNNEGOTIATE", Global.UNKNOWN_ID,
 								vh);
@@ -4478,7 +4481,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									 rowOpWarehId.compareTo(opWarehId) == 0 &&
 									 (!rowRpoOp.equals("TO") ||
 									  BoolStr.getBoolean(rowIsRev)) &&
-									 !dsStld && !rtStld && !feeStld &&
+									 !rowDsStld && !rowRtStld && !rowFeeStld &&
 									 SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNAGREE", Global.UNKNOWN_ID,
 								vh);
@@ -4505,7 +4508,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									  rowOpWarehId.compareTo(opWarehId) == 0 &&
 									  (!rowRpoOp.equals("TO") ||
 									   BoolStr.getBoolean(rowIsRev)) &&
-									  !dsStld && !rtStld && !feeStld &&
+									  !rowDsStld && !rowRtStld && !rowFeeStld &&
 									  SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNREPAIR", Global.UNKNOWN_ID,
 								vh);
@@ -4529,7 +4532,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									   rowOpWarehId.compareTo(opWarehId) == 0 &&
 									   (!rowRpoOp.equals("TO") ||
 										BoolStr.getBoolean(rowIsRev)) &&
-									   !dsStld && !rtStld && !feeStld &&
+									   !rowDsStld && !rowRtStld && !rowFeeStld &&
 									   SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNRECHECK", Global.UNKNOWN_ID,
 								vh);
@@ -4554,7 +4557,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									   (!rowRpoOp.equals("TO") ||
 										BoolStr.getBoolean(rowIsRev)) &&
 									   rowRclWarehId.compareTo(opWarehId) == 0 &&
-									   !dsStld && !rtStld && !feeStld &&
+									   !rowDsStld && !rowRtStld && !rowFeeStld &&
 									   SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNRECLAIM", Global.UNKNOWN_ID,
 								vh);
@@ -4577,7 +4580,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									   (!rowRpoOp.equals("TO") ||
 										BoolStr.getBoolean(rowIsRev)) &&
 									   rowRisWarehId.compareTo(opWarehId) == 0 &&
-									   !dsStld && !rtStld && !feeStld &&
+									   !rowDsStld && !rowRtStld && !rowFeeStld &&
 									   SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNREISSUE", Global.UNKNOWN_ID,
 								vh);
@@ -4612,7 +4615,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 												0 &&
 												rowRisWarehId.compareTo(opWarehId) ==
 												0 &&
-												!dsStld && !rtStld && !feeStld &&
+												!rowDsStld && !rowRtStld && !rowFeeStld &&
 												SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNRECLAIM", Global.UNKNOWN_ID,
 								vh) &&
@@ -4726,50 +4729,54 @@ public class RepairOrderFrame extends MasterDetailFrame {
 								vh);
 
 						boolean postFs = fsOk &&
-										 (progress.equals("JD") ||
-										  progress.equals("RP") ||
-										  progress.equals("RL") ||
-										  progress.equals("RI") ||
-										  progress.equals("ST") ||
-										  progress.equals("RT")) &&
-										 !suspended && !cancelled &&
-										 opUnitId.compareTo(ownerId) == 0 &&
-										 (!rpoOp.equals("TO") ||
-										  isRev) &&
+										 (rowProgress.equals("JD") ||
+										  rowProgress.equals("RP") ||
+										  rowProgress.equals("RL") ||
+										  rowProgress.equals("RI") ||
+										  rowProgress.equals("ST") ||
+										  rowProgress.equals("RT")) &&
+										 !rowSuspended && !rowCancelled &&
+										 rowOpUnitId.compareTo(ownerId) == 0 &&
+										 (!rowRpoOp.equals("TO") ||
+										  BoolStr.getBoolean(rowIsRev)) &&
 										 SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_POST_FS", Global.UNKNOWN_ID,
 								vh);
 
-						boolean unpostFs = unfsOk && !suspended && !cancelled &&
-										   opUnitId.compareTo(ownerId) == 0 &&
-										   (!rpoOp.equals("TO") ||
-											isRev) &&
+						boolean unpostFs = unfsOk && !rowSuspended && !rowCancelled &&
+										   rowOpUnitId.compareTo(ownerId) == 0 &&
+										   (!rowRpoOp.equals("TO") ||
+											BoolStr.getBoolean(rowIsRev)) &&
 										   SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNPOST_FS", Global.UNKNOWN_ID,
 								vh);
 
 						boolean postLs = fnsOk &&
-										 (progress.equals("JD") ||
-										  progress.equals("RP") ||
-										  progress.equals("RL") ||
-										  progress.equals("RI") ||
-										  progress.equals("ST") ||
-										  progress.equals("RT")) &&
-										 !suspended && !cancelled &&
-										 opUnitId.compareTo(ownerId) == 0 &&
-										 (!rpoOp.equals("TO") ||
-										  isRev) &&
+										 (rowProgress.equals("JD") ||
+										  rowProgress.equals("RP") ||
+										  rowProgress.equals("RL") ||
+										  rowProgress.equals("RI") ||
+										  rowProgress.equals("ST") ||
+										  rowProgress.equals("RT")) &&
+										 !rowSuspended && !rowCancelled &&
+										 rowOpUnitId.compareTo(ownerId) == 0 &&
+										 (!rowRpoOp.equals("TO") ||
+										  BoolStr.getBoolean(rowIsRev)) &&
 										 SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_POST_LS", Global.UNKNOWN_ID,
 								vh);
 
-						boolean unpostLs = unfnsOk && !suspended && !cancelled &&
-										   opUnitId.compareTo(ownerId) == 0 &&
-										   (!rpoOp.equals("TO") ||
-											isRev) &&
+						boolean unpostLs = unfnsOk && !rowSuspended && !rowCancelled &&
+										   rowOpUnitId.compareTo(ownerId) == 0 &&
+										   (!rowRpoOp.equals("TO") ||
+											BoolStr.getBoolean(rowIsRev)) &&
 										   SysUserPaHelper.validate(null,
 								"REPAIR_ORDER_UNPOST_LS", Global.UNKNOWN_ID,
 								vh);
+						canFirstSettle = canFirstSettle && postFs;
+						canUnfirstSettle = canUnfirstSettle && unpostFs;
+						canFinalSettle = canFinalSettle && postLs;
+						canUnfinalSettle = canUnfinalSettle && unpostLs;
 
 					}
 
@@ -6318,14 +6325,15 @@ masterDataSet.setAssignedNull("PROD_NAME");
 
             VariantHolder rbSentence = new VariantHolder();
 
-            // When the bill lookup returns false, rlbDetailSet keeps its previous value, which is
-            // null on the first call, and the locate below then fails on that null.
+            // When the bill lookup returns false, its message is raised as an exception.
             if (rb.get(
                     new Object[] {
                             masterDataSet.getBigDecimal("RT_WAREH_ID"),
                             masterDataSet.getString("RLB_NUM")},
                     rbRecords, rbSentence)) {
                 rlbDetailSet = ((RecordSet[])rbRecords.value)[1];
+            } else {
+                throw new Exception((String) rbSentence.value);
             }
         }
 

@@ -2048,9 +2048,10 @@ public class RepairOrderRegisterFrame extends FunctionFrame
                                             warehNumField);
         }
         // A non-zero advance payment must be settled through the payment dialog before the order
-        // is saved; cancelling the dialog aborts registration. PAID_IN_ADV is compared directly,
-        // so it must not be null here.
-        if (repairOrderSet.getBigDecimal("PAID_IN_ADV").
+        // is saved; cancelling the dialog aborts registration. A null PAID_IN_ADV means no
+        // advance.
+        if (!repairOrderSet.isNull("PAID_IN_ADV") &&
+            repairOrderSet.getBigDecimal("PAID_IN_ADV").
             compareTo(BigDecimal.ZERO) != 0) {
           // Earlier payment lines are discarded so that only this settlement's lines are sent.
           payLineSet.empty();
@@ -2060,7 +2061,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
             // Brand source "SH" always uses the shop's brand; "MB" maps the product's brand to its
             // main brand; any other source keeps the product's brand.
             if (customerBrandSource.equalsIgnoreCase("SH")) {
-              brandId = shopBrandId;
+              brandId = shopBrandId != null ? shopBrandId : "";
             } else if (customerBrandSource.equalsIgnoreCase("MB") && brandId.length() >
                        0) {
               brandId = BrandHelper.getByBrandId(brandId).getField("MAIN_BRAND_ID").
@@ -2576,8 +2577,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
              }
              // The code is written back from the looked-up record, so the stored value matches the
              // master data.
-             dataSet.setString("TRBL_TYPE",
-                               trblTypeRecord.getField("TRBL_TYPE").getString());
+             newValue.setString(trblTypeRecord.getField("TRBL_TYPE").getString());
              dataSet.setString("TRBL_NAME",
                                trblTypeRecord.getField("TRBL_NAME").getString());
              trblTypeRecord = null;

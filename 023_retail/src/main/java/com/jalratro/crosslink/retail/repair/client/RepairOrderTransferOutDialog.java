@@ -401,9 +401,10 @@ public class RepairOrderTransferOutDialog extends JDialog {
 			if (ignoreChanges) {
 				return;
 			}
-			// An empty code clears both the code and the unit name; CPD_UNIT_ID is left as it was.
+			// An empty code clears the code, the unit name and CPD_UNIT_ID.
 			if (value.getString().toString().length() == 0) {
 				value.setNull(1);
+				dataSet.setAssignedNull("CPD_UNIT_ID");
 				dataSet.setAssignedNull("CPD_UNIT_NAME");
 			}else {
 				VariantHolder recordSetHolder = new VariantHolder();
@@ -428,8 +429,8 @@ public class RepairOrderTransferOutDialog extends JDialog {
 					try {
 
 						// Only look up and check the unit when it differs from the current owner
-						if (dataSet.getBigDecimal("CPD_UNIT_ID").compareTo(
-								currentUnitId) != 0) {
+						if (!value.getString().equals(
+								Consumer.getDefaultConsumer().getEnv("OWNER_CODE"))) {
 
 							if (!sysUnitHierarchy.getNode(unitHierId,
 									currentUnitId, value.getString(),
@@ -449,6 +450,10 @@ public class RepairOrderTransferOutDialog extends JDialog {
 							) {
 								throw new Exception((String)messageHolder.value);
 							}
+						} else {
+							dataSet.setBigDecimal("CPD_UNIT_ID", currentUnitId);
+							dataSet.setString("CPD_UNIT_NAME",
+								(String)Consumer.getDefaultConsumer().getEnv("OWNER_NAME"));
 						}
 
 					}

@@ -1482,6 +1482,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 		
 		public void changed(DataSet dataSet, Column column, Variant value) {
 			
+			if (dataSet.hasColumn("RTO_OP") != null) {
 			if (value.getString().length() == 0) {
 				if (dataSet.getString("RTO_OP").equals("TO")) {
 					dataSet.setBigDecimal("TO_UNIT_ID",
@@ -1504,6 +1505,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 				dataSet.setAssignedNull("TO_UNIT_NAME");
 				dataSet.setAssignedNull("TO_WAREH_NUM");
 				dataSet.setAssignedNull("TO_WAREH_NAME");
+			}
 			}
 
 			showRowStatus();

@@ -1510,6 +1510,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 				variant.setAssignedNull();
 				dataSet.setAssignedNull("TO_UNIT_ID");
 				dataSet.setAssignedNull("TO_UNIT_NAME");
+				dataSet.setAssignedNull("TO_WAREH_NUM");
 				dataSet.setAssignedNull("TO_WAREH_ID");
 				dataSet.setAssignedNull("TO_WAREH_NAME");
 			} else {

@@ -2356,10 +2356,10 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					,"CANCELLED", "DS_STLD", "RT_STLD", "FEE_STLD", "MON_STLD"};
 			// 保存
 			rh.save(rpoDRS);
-			// Only "CN" and "AM" trigger confirm here, so the "RG" branch below is never entered
-			// from modify; an "AM" request is confirmed but not registered.
+			// "CN" and "RG" trigger confirm here; an "RG" request is then also registered in the
+			// branch below.
 			if (progress!=null && (progress.equals("CN") ||
-					progress.equals("AM"))) {
+					progress.equals("RG"))) {
 				VariantHolder vhConfirm = new VariantHolder();
 				
 				RecordSet[] confirm_rss = new RecordSet[4];
@@ -2694,7 +2694,8 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					"REPAIR_NEGOTIATION_ENABLED", "REPAIR_RECHECK_ENABLED",
 					"REPAIR_AUTO_REPAIR_WHEN_JUDGED",
 					"REPAIR_AUTO_RECLAIM_WHEN_JUDGED",
-					"REPAIR_AUTO_SETTLE_WHEN_RECLAIMED", "REPAIR_POST_STEPPING_MODE"};
+					"REPAIR_AUTO_SETTLE_WHEN_RECLAIMED", "REPAIR_AUTO_REISSUE_WHEN_RECLAIMED",
+					"REPAIR_POST_STEPPING_MODE"};
 			SysParameterHome sph = (SysParameterHome) WaiterFactory.
 					getWaiter(SysParameterHome.class);
 			HashMap parameters = sph.getKeysMap(parKeys);

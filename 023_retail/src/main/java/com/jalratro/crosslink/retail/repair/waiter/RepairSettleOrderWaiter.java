@@ -1447,8 +1447,8 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                     rpsNum,
                     (BigDecimal)tunList.get(j),
                     outTunWarehId,
-                    j == 0 ? regUnitId : (BigDecimal)tunList.get(j + 1),
-                    j == 0 ? regWarehId : inTranWarehId,
+                    j == 0 ? regUnitId : inUnitId,
+                    j == 0 ? regWarehId : inWarehId,
                     "SLRT",
                     BoolStr.getBoolean(_IS_REV),
                     qtyRs,
@@ -2040,15 +2040,15 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
                 inWarehId = outTunWarehId;
               }
               // The final receipt at the registration unit uses the last hop's unit
-              // and warehouse. With no intermediate units, both are still null.
+              // and warehouse. With no intermediate units, it uses the issuing side.
               this
                 .postSettlementReceipts(
                   unitId,
                   rpsNum,
                   regUnitId,
                   regWarehId,
-                  inUnitId,
-                  inWarehId,
+                  tunList.size() > 0 ? inUnitId : risUnitId,
+                  tunList.size() > 0 ? inWarehId : (isStockMgmt ? risRhdWarehId : risWarehId),
                   "PURC",
                   BoolStr.getBoolean(_IS_REV),
                   qtyRs,
@@ -2224,9 +2224,10 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
               BigDecimal rtWarehId 
                   = retailRs.getRecord(i).getField("RT_WAREH_ID").getNumber();
               String jdgRslt = retailRs.getRecord(i).getField("JDG_RSLT").getString();
-              // The header set is cleared for every bill, so each add carries
-              // exactly one header row.
+              // The header and detail sets are cleared for every bill, so each add
+              // carries exactly one header row and only this bill's lines.
               retailBillForm.clear();
+              retailBillFormB.clear();
               Record retailBillRecord = retailBillForm.append();
               retailBillRecord.getField("SHOP_ID").setNumber(rtWarehId);
               retailBillRecord.getField("UNIT_ID").setNumber(rtUnitId);
@@ -5436,6 +5437,7 @@ public class RepairSettleOrderWaiter implements RepairSettleOrderHome {
 
     } catch (Exception e) {
       ExceptionFormat.format(e, msg);
+      TxUnit.setRollback();
 
       return false;
     }

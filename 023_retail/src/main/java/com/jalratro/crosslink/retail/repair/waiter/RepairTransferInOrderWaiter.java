@@ -327,6 +327,7 @@ public class RepairTransferInOrderWaiter implements RepairTransferInOrderHome {
             return true;
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
+            TxUnit.setRollback();
 
             return false;
         }

@@ -186,7 +186,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				obCmp_map.put("CHK_TIME", "A.CHK_TIME");
 				obCmp_map.put("EXTR_ID", "A.EXTR_ID");
 				obCmp_map.put("EXTR_NUM", "M.PRSNL_NUM");
-				obCmp_map.put("EXTR_NAME", "N.PRSNL_NAME");
+				obCmp_map.put("EXTR_NAME", "N.FULL_NAME");
 				obCmp_map.put("EXEC_TIME", "A.EXEC_TIME");
 				obCmp_map.put("EFFECTIVE", "A.EFFECTIVE");
 				obCmp_map.put("PROGRESS", "A.PROGRESS");
@@ -315,6 +315,7 @@ public class RepairTransferOutOrderWaiter implements RepairTransferOutOrderHome 
 				return true;
 			} catch (Exception e) {
 				ExceptionFormat.format(e, message);
+				TxUnit.setRollback();
 
 				return false;
 			}

@@ -643,6 +643,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 
 		this.rstQtySumValue = new JdbLabel();
 		this.rstQtySumValue.setText("0");
+		this.rstQtySumValue.setDataSet(this.dataSet);
 		this.rstQtySumValue.setColumnName("RST_QTY_SUM");
 		this.footerExtendedPanel.add(this.rstQtySumValue, new GridBagConstraints(1, 1,
 				1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
@@ -843,12 +844,12 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 		String uiDocType = "PUC";
 		long uiDays = 0L;
 		if (this.uiSettings != null && this.uiSettings.trim().length() > 0) {
-			// Each entry is split on "=" and index 1 is read, so an entry without "=" throws
-			// ArrayIndexOutOfBoundsException; entries with an empty value are ignored.
+			// Each entry is split on "=" and index 1 is read; entries without "=" or with an empty
+			// value are ignored.
 			String[] unitUISettings = this.uiSettings.split(";");
 			for (String element : unitUISettings) {
-				String[] oneUISetting = element.split("=");
-				if (oneUISetting[1].trim().length() != 0) {
+				String[] oneUISetting = element.split("=", -1);
+				if (oneUISetting.length > 1 && oneUISetting[1].trim().length() != 0) {
 					if (oneUISetting[0].equals("RST_MODE")) {
 						if (oneUISetting[1].equals("MIN_STK")) {
 							if (!this.minStkRadio.isSelected()) {

@@ -1956,8 +1956,8 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 		if ((this.uiParam != null) && (this.uiParam.trim().length() > 0)) {
 			for (String param : this.uiParam.split(";")) {
 				String[] kv = param.split("=");
-				// An entry without "=" has no kv[1] and throws here.
-				if (kv[1].trim().length() == 0)
+				// An entry without "=" or without a value has no kv[1] and is skipped here.
+				if (kv.length < 2 || kv[1].trim().length() == 0)
 					continue;
 				if (kv[0].equals("RST_MODE")) {
 					if (kv[1].equals("MIN_STK")) {

@@ -310,7 +310,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 					// further down, not under SHOP_ID.
 					ProvideHelper.composeSql(query, shopSQL, "A.WAREH_ID = :WAREH_ID AND S.SELL_SHOP_ID = :DS_SHOP_ID AND C.STK_ON_HAND - C.QTY_CMTD > 0", 
 						"", "", "D.PROD_CODE", paging, null);
-					shopSQL = shopSQL + " WHERE C.STK_ON_HAND - C.QTY_CMTD > 0 AND A.WAREH_ID = :SHOP_ID ";
+					shopSQL = shopSQL + " WHERE A.WAREH_ID = :WAREH_ID AND S.SELL_SHOP_ID = :DS_SHOP_ID AND C.STK_ON_HAND - C.QTY_CMTD > 0 ";
 				}
 			}
 			
@@ -836,6 +836,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 						// zero holds the last priced class, so a row whose class equals the
 						// previous row's reuses price and mkPrice.
 						if(!prodClsId.equals(zero)) {
+							mkPrice = null;
 							// Within one fiscal unit, or when either unit is unknown, the
 							// configured internal price source applies and tax is forced to 0 at
 							// the end of this branch. Across units, a sales price between the two
@@ -1039,7 +1040,7 @@ public class ShopRestockWaiter implements ShopRestockHome {
 				}
 			}
 			// A CHK_QTY of exactly zero removes the matching line from the copy.
-			for(int i = 0; i < dtl.recordCount(); i++) {
+			for(int i = dtl.recordCount() - 1; i >= 0; i--) {
 				for(int j = 0; j < ((RecordSet)detail).recordCount(); j++) {
 					if(dtl.getRecord(i).getField("PROD_ID").getNumber().compareTo(((RecordSet)detail).getRecord(j).getField("PROD_ID").getNumber()) == 0)
 						if (((RecordSet)detail).getRecord(j).getField("CHK_QTY").getNumber() != null && ((RecordSet)detail).getRecord(j).getField("CHK_QTY").getNumber().compareTo(BigDecimal.ZERO) == 0) {

@@ -203,7 +203,7 @@ public class RetailSettleControlFrame extends SingleDataSetFrame {
     if (hierCombo.getSelectedItem() != null) {
       String rccId = ( (CodeValue) hierCombo.getSelectedItem()).code.toString();
       int idx = circleRecords.locate(0, "RCC_ID", rccId, 0);
-      if (idx > 0) {
+      if (idx >= 0) {
         unitHierId = circleRecords.getRecord(idx).getField("UNIT_HIER_ID").
             getString();
         if (unitHierId.length() == 0) {

@@ -114,7 +114,7 @@ public class RetailSettleControlWaiter implements RetailSettleControlHome {
     try {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       DeltaRecordSet drsl = (DeltaRecordSet)list;
-      SysUserPaHome passkeyWaiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      final SysUserPaHome passkeyWaiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
       SysUnitHierarchyHome unitHierarchy = (SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -166,6 +166,10 @@ public class RetailSettleControlWaiter implements RetailSettleControlHome {
         public boolean beforeUpdate(Record current, Record older) throws DataException {
           if (!owners.contains(current.getField("OWNER_ID").getNumber())) {
             owners.add(current.getField("OWNER_ID").getNumber());
+          }
+          VariantHolder<String> msg = new VariantHolder<String>();
+          if (!passkeyWaiter.validate(null, "RETAIL_SETTLE_CONTROL_MODIFY", older.getField("UNIT_ID").getNumber(), msg)) {
+            throw new IllegalArgumentException(msg.value);
           }
           current.getField("UNIT_ID").copyFrom(older.getField("UNIT_ID"));
           return false;

@@ -289,12 +289,13 @@ public class RetailSettleWaiter implements RetailSettleHome {
           throw new Exception((String) result.value);
         }
 
-        // Unlike the first lookup, this field is read without a null check.
+        // As in the first lookup, a missing fiscal unit is read as null.
         stlFsclUnitId = ((RecordSet[]) rslList.value)[0].getRecord(0).getField(
-            "FSCL_UNIT_ID").getNumber();
+            "FSCL_UNIT_ID").isNull() ? null
+          : ((RecordSet[]) rslList.value)[0].getRecord(0).getField("FSCL_UNIT_ID").getNumber();
 
-        // No voucher when both units share the same fiscal unit
-        if (fsclUnitId.compareTo(stlFsclUnitId) == 0) {
+        // No voucher when the settling unit has no fiscal unit or both units share the same one
+        if (stlFsclUnitId == null || fsclUnitId.compareTo(stlFsclUnitId) == 0) {
           generate = false;
         }
       }
@@ -425,7 +426,7 @@ public class RetailSettleWaiter implements RetailSettleHome {
   public boolean unsettle(String rccId, BigDecimal unitId, Date settleDate,
       boolean cascade, VariantHolder<String> errorHolder) {
     SysUserPaHome suph=null;
-    boolean hadPasskey=false;
+    boolean hadPasskey=true;
     try {
     AttributeJudger.checkEnabled("RETAIL.SETTLE");
 
@@ -4094,11 +4095,15 @@ public class RetailSettleWaiter implements RetailSettleHome {
     st.prepare("SELECT A.UNIT_HIER_ID, A.HIERARCHY, B.LAST_STL_DATE FROM "
         + "SYS_UNIT_HIER_DTL A LEFT OUTER JOIN (SELECT A.UNIT_ID, A.LAST_STL_DATE, B.UNIT_HIER_ID "
         + "FROM (RST_CTRL A INNER JOIN RCC B ON (A.RCC_ID = B.RCC_ID)) WHERE A.RCC_ID = :RCC_ID AND "
-        + "A.UNIT_ID = :UNIT_ID) B ON (A.UNIT_ID = B.UNIT_ID AND A.UNIT_HIER_ID = B.UNIT_HIER_ID)");
+        + "A.UNIT_ID = :UNIT_ID) B ON (A.UNIT_ID = B.UNIT_ID AND A.UNIT_HIER_ID = B.UNIT_HIER_ID) "
+        + "WHERE A.UNIT_ID = :HIER_UNIT_ID AND A.UNIT_HIER_ID IN "
+        + "(SELECT UNIT_HIER_ID FROM RCC WHERE RCC_ID = :HIER_RCC_ID)");
 
     // 获取统计单位的信息
     st.setString("RCC_ID", rccId);
     st.setBigDecimal("UNIT_ID", unitId);
+    st.setString("HIER_RCC_ID", rccId);
+    st.setBigDecimal("HIER_UNIT_ID", unitId);
 
     ResultSet rs = st.executeQuery();
     if (rs.next()) {
@@ -4365,19 +4370,21 @@ public class RetailSettleWaiter implements RetailSettleHome {
           .getNumber();
       BigDecimal cnt = unitRecord.getRecord(i).getField("CNT")
           .getNumber();
+      if (cnt == null)
+        cnt = BigDecimal.ZERO;
 
       // A unit is marked settled through settleDate only when its own count plus all
       // rolled-up descendant counts is zero; any unit with pending documents in the window,
       // or with a descendant that has them, keeps its old LAST_STL_DATE.
-      if (unitRecord.getRecord(i).getField("CNT").getNumber().compareTo(
+      if (cnt.compareTo(
           BigDecimal.ZERO) != 0) {
         for (int j = i - 1; j >= 0; j--) {
           BigDecimal uid = unitRecord.getRecord(j).getField("UNIT_ID")
               .getNumber();
           if (uid.compareTo(ownerId) == 0) {
+            BigDecimal ownerCnt = unitRecord.getRecord(j).getField("CNT").getNumber();
             unitRecord.getRecord(j).getField("CNT").setNumber(
-                unitRecord.getRecord(j).getField("CNT")
-                    .getNumber().add(cnt));
+                ownerCnt == null ? cnt : ownerCnt.add(cnt));
             break;
           }
         }

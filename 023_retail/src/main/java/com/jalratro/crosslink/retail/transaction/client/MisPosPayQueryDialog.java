@@ -601,6 +601,8 @@ public class MisPosPayQueryDialog extends JDialog {
           
           // Only "success" allows confirm. "fail" and any other value, including a missing
           // pay_status, just update the displayed status.
+          confirmButton.setEnabled(false);
+          queryResult.clear();
           if (status != null && status.equals("success")) {
             
             dataSet.setString("TRADE_STATUS", "success");

@@ -328,6 +328,7 @@ public class SalesApplicationResolveUnitWaiter implements
             BigDecimal owner;
             for (int i = 0; i < slaNums.length; i++) {
                 owner = vendorId;
+                closePsx = (Boolean) paramsMap.get("CLOSE_PSX");
                 final Object[] slaKey = new Object[] { owner, slaNums[i] };
                 // Only the master part of the sales application is requested
                 slaHolder.value = new TransientRecordSet[] {
@@ -343,9 +344,13 @@ public class SalesApplicationResolveUnitWaiter implements
                         "BXI_ENABLED").getString());
                 vendeeId = masterRecord.getField("VENDEE_ID").getNumber();
 
-                // Ids equal to GLOBAL_ID mean "not set" and are skipped. A value read for an
-                // earlier application number is kept for later ones, because these variables are
-                // never reset.
+                // Ids equal to GLOBAL_ID mean "not set" and are skipped. The receiving and
+                // delivering warehouses and the end unit and warehouse are cleared for each
+                // application number.
+                vdeWarehId = null;
+                vdrWarehId = null;
+                endUnitId = null;
+                endWarehId = null;
                 if (masterRecord.getField("RCV_WAREH_ID").getNumber().compareTo(
                         Global.GLOBAL_ID) != 0) {
                     vdeWarehId = masterRecord.getField("RCV_WAREH_ID")
@@ -448,8 +453,10 @@ public class SalesApplicationResolveUnitWaiter implements
                             continue;
                         }
                         // The unit is reset for each contract, so the application's ST_UNIT_ID is
-                        // overridden by the manufacturer or the job row. stWarehId is not reset.
+                        // overridden by the manufacturer or the job row. stWarehId is reset with it.
                         stUnitId = null;
+                        stWarehId = null;
+                        priceValueHolder.value = null;
                         String isSlItmd = "F";
                         if (mfrAsStUnit && splittedByMfr) {
                             // The owner's own manufacturer is not a separate unit, so the contract
@@ -472,8 +479,9 @@ public class SalesApplicationResolveUnitWaiter implements
                         slcType = jobRecordSet.getRecord(job)
                                 .getField("SLC_TYPE").getString();
                         // A zero vendee on the application means the vendee is taken from the job
-                        // row. Once set, that value is kept for the following jobs.
-                        if (vendeeId.compareTo(BigDecimal.ZERO) == 0) {
+                        // row, separately for each job.
+                        if (masterRecord.getField("VENDEE_ID").getNumber()
+                                .compareTo(BigDecimal.ZERO) == 0) {
                             vendeeId = jobRecordSet.getRecord(job)
                                     .getField("VENDEE_ID").getNumber();
                         }
@@ -670,8 +678,7 @@ public class SalesApplicationResolveUnitWaiter implements
                     nStm.setString("SLA_NUM", slaNums[i]);
                     final ResultSet rs = nStm.executeQuery();
                     // closePsx becomes true only when a count row comes back and it is zero or
-                    // less. Once set, it stays true for every later application number in the
-                    // loop, so those applications are closed without this check.
+                    // less. It is reset to the caller's value for each application number.
                     closePsx = rs.next()
                             && (rs.getBigDecimal("CNT")
                                     .compareTo(BigDecimal.ZERO) <= 0);

@@ -583,6 +583,7 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
         }
         catch (Exception e) {
             ExceptionFormat.format(e, message);
+            TxUnit.setRollback();
 
             return false;
         }
@@ -900,6 +901,11 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
             }
 
             if (!puaGen) {
+                statement.prepare("DELETE FROM PSX_BXI WHERE PSX_NUM = :PSX_NUM");
+
+                statement.setString("PSX_NUM", psxNum);
+                statement.executeUpdate();
+
                 statement.prepare("DELETE FROM PSX_DTL WHERE PSX_NUM = :PSX_NUM");
 
                 statement.setString("PSX_NUM", psxNum);
@@ -1807,14 +1813,14 @@ public class SalesApplicationWaiter implements SalesApplicationHome {
                 " A.RCV_WAREH_ID, C.UNIT_NUM AS RCV_WAREH_NUM, D.UNIT_NAME AS RCV_WAREH_NAME, " +
                 "A.DELIV_WAREH_ID, E.UNIT_NUM AS DELIV_WAREH_NUM, F.UNIT_NAME AS DELIV_WAREH_NAME, " +
                 "A.TTL_QTY, A.TTL_BOX, A.TTL_VAL, A.TTL_MKV, A.REMARKS " +
-                "FROM ((((((((PSX A LEFT OUTER JOIN SYS_UNIT B ON (A.VENDER_ID = B.UNIT_ID)) " +
+                "FROM ((((((((PSX A LEFT OUTER JOIN SYS_UNIT B ON (A.VENDEE_ID = B.UNIT_ID)) " +
                 "LEFT OUTER JOIN WAREH D1 ON (A.RCV_WAREH_ID = D1.WAREH_ID)) " +
                 "LEFT OUTER JOIN SYS_UNIT_OWNER C ON (D1.OWNER_ID = C.OWNER_ID AND D1.WAREH_ID = C.UNIT_ID)) " +
                 "LEFT OUTER JOIN SYS_UNIT D ON (A.RCV_WAREH_ID = D.UNIT_ID)) " +
                 "LEFT OUTER JOIN WAREH F1 ON (A.DELIV_WAREH_ID = F1.WAREH_ID)) " +
                 "LEFT OUTER JOIN SYS_UNIT_OWNER E ON (F1.OWNER_ID = E.OWNER_ID AND F1.WAREH_ID = E.UNIT_ID)) " +
                 "LEFT OUTER JOIN SYS_UNIT F ON (A.DELIV_WAREH_ID = F.UNIT_ID)) " +
-                "LEFT OUTER JOIN SYS_UNIT_OWNER A1 ON (A.VENDEE_ID = A1.OWNER_ID AND A.VENDER_ID = A1.UNIT_ID))";
+                "LEFT OUTER JOIN SYS_UNIT_OWNER A1 ON (A.VENDER_ID = A1.OWNER_ID AND A.VENDEE_ID = A1.UNIT_ID))";
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
             String privilegeField = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))

@@ -465,6 +465,11 @@ public class VendeeSalesPlanWaiter implements VendeeSalesPlanHome {
 				String currEspNum = (String) ((Object[]) newKey.value)[1];
 				if (((BigDecimal) ((Object[]) key)[0]).compareTo(currUnitId) != 0
 						|| !((String) ((Object[]) key)[1]).equals(currEspNum)) {
+					// 不允许变更其他客户的单据
+					if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
+							.equals(((Object[]) key)[0])) {
+						throw new IllegalArgumentException();
+					}
 					// 变更原单号
 					helper.table = "ESP";
 					helper.childTables = new String[] { "ESP_DTL" };

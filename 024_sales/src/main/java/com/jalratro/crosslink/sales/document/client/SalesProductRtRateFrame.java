@@ -186,7 +186,7 @@ public class SalesProductRtRateFrame extends SingleDataSetFrame {
 		c14.setModel("PROD_RTR.UPD_TIME");
 		c14.setEditable(false);
 
-		this.dataSet.setColumns(new Column[] { c, c1, c2, c3, c4, c5, c6, c7, c8, c8, c9, c10, c11, c12,
+		this.dataSet.setColumns(new Column[] { c, c1, c2, c3, c4, c5, c6, c7, c8, c9, c10, c11, c12,
 				c13, c14 });
 
 		this.setTitle(DataModel.getDefault().getCaption(

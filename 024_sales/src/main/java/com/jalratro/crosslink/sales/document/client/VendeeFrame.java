@@ -880,7 +880,7 @@ public class VendeeFrame extends MasterDetailFrame {
         List<String> own = Arrays.asList("VENDEE_ID", "VENDEE_CODE", "VENDEE_NUM", "VENDEE_NAME", "OWNER_ID",
             "CTRL_UNIT_ID", "CTRL_UNIT_CODE", "CTRL_UNIT_NAME");
         copy(ds, templetVendeeRecord, new HashMap<String, String>(), name -> own.contains(name)
-            || name.matches("DFLT_(PU|RP|SL|RS|INF|TRAN)_WAREH.*"));
+            || name.matches("DFLT_(PU|RP|SL|RS|INF|TRAN|REP|RHD)_WAREH.*"));
       }
       try {
         // Clears the property panel so a new row does not show the previous vendee's attributes.

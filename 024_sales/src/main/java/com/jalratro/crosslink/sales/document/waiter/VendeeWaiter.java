@@ -733,8 +733,8 @@ public class VendeeWaiter implements VendeeHome {
             // and the partner is controlled by the current owner. A partner controlled elsewhere
             // keeps its data, but its values are still copied back into the customer row.
             if ((partnerDelta.recordCount() == 1)
-                && ((Object) partnerData.getRecord(0).getField("CTRL_UNIT_ID")).equals(
-                    ownerId)) {
+                && ownerId.equals(partnerData.getRecord(0).getField("CTRL_UNIT_ID")
+                    .getNumber())) {
               if (!partner.modify(key, partnerDelta, keyHolder, partnerRetVal,
                   errorHolder))
                 throw new IllogicException((String) errorHolder.value);

@@ -744,8 +744,8 @@ public class SalesFairBallotDetailFrame extends SingleDataSetFrame {
         // example, if the highest LINE_NUM is 7, the next row gets 8. This relies on the
         // MAX_LINE_NUM aggregate column defined in initComponents.
         if (detail.isNull("LINE_NUM") || dataSet.isEditingNewRow()) {
-            detail.setBigDecimal("LINE_NUM",
-                    dataSet.getBigDecimal("MAX_LINE_NUM").add(BigDecimal.ONE));
+            detail.setBigDecimal("LINE_NUM", (dataSet.isNull("MAX_LINE_NUM") ? BigDecimal.ZERO
+                    : dataSet.getBigDecimal("MAX_LINE_NUM")).add(BigDecimal.ONE));
         }
     }
 

@@ -244,10 +244,10 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 				.getString("WGT_ENABLED"));
 		cancelLabel.setVisible(cancelled);
 
-		// The weight field is only ever disabled here and never re-enabled; the TFR_NUM change
-		// listener enables it again.
-		if (!wgtEnabled && weightField.isEnabled()) {
-			weightField.setEnabled(false);
+		// The weight field follows the row's WGT_ENABLED flag; the TFR_NUM change listener also
+		// sets it while editing.
+		if (wgtEnabled != weightField.isEnabled()) {
+			weightField.setEnabled(wgtEnabled);
 		}
 
 		boolean issueEnabled = false;
@@ -286,9 +286,8 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 					unissueEnabled = true;
 					abolishEnabled = true;
 					int[] selectedRows;
-					// In the multi-row branch each pass overwrites the four flags, so after the
-					// loop they describe only the last selected row rather than the whole
-					// selection.
+					// In the multi-row branch each pass narrows the four flags, so after the
+					// loop they hold only where they hold for every selected row.
 					int j = (selectedRows = rows).length;
 					for (int i = 0; i < j; i++) {
 						int row = selectedRows[i];
@@ -299,11 +298,12 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 								.getString("VOTED"));
 						boolean can = BoolStr.getBoolean(masterDataSet
 								.getString("CANCELLED"));
-						issueEnabled = (!iss && !can && !masterDataSet
+						boolean rowUnvote = (vo && !can);
+						issueEnabled = issueEnabled && (!iss && !can && !masterDataSet
 								.isNull("VOTE_UNIT_ID"));
-						unvoteEnabled = (vo && !can);
-						unissueEnabled = (iss && !unvoteEnabled);
-						abolishEnabled = !can;
+						unvoteEnabled = unvoteEnabled && rowUnvote;
+						unissueEnabled = unissueEnabled && (iss && !rowUnvote);
+						abolishEnabled = abolishEnabled && !can;
 					}
 				} finally {
 					masterDataSet.goToRow(masterRowBefore);
@@ -1231,12 +1231,10 @@ public class SalesFairBallotFrame extends MasterDetailFrame {
 						.getField("MULTI_SPEC").getString());
 				dataSet.setString("MULTI_EDITION", fairRecord
 						.getField("MULTI_EDITION").getString());
-				// This compares the field object itself, not its string value, with "F".
-				if (fairRecord.getField("WGT_ENABLED").equals("F")) {
-					if (dataSet.isNull("WEIGHT")) {
-						dataSet.setBigDecimal("WEIGHT",
-								BigDecimal.ONE);
-					}
+				// This compares the field's string value with "F".
+				if (fairRecord.getField("WGT_ENABLED").getString().equals("F")) {
+					dataSet.setBigDecimal("WEIGHT",
+							BigDecimal.ONE);
 					weightField.setEnabled(false);
 				} else {
 					dataSet.setAssignedNull("WEIGHT");

@@ -222,8 +222,7 @@ public class SalesFairBallotGenerateFrame extends FunctionFrame {
 				// If the fair has no weighting, WEIGHT defaults to 1 and is locked. If it has
 				// weighting, WEIGHT is cleared so the user has to enter it again.
 				if (tfrRecord.getField("WGT_ENABLED").getString().equals("F")) {
-					if (dataSet.isNull("WEIGHT"))
-						dataSet.setBigDecimal("WEIGHT", BigDecimal.ONE);
+					dataSet.setBigDecimal("WEIGHT", BigDecimal.ONE);
 
 					weightField.setEnabled(false);
 				} else {

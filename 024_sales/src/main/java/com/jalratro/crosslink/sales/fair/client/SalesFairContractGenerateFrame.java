@@ -732,6 +732,7 @@ public class SalesFairContractGenerateFrame extends SingleDataSetFrame {
           } catch (Exception e) {
             // Every failure, whether from the server or from validity, is rethrown tied to the
             // number field so the framework can report it at that field.
+            tfrRecord = null;
             throw new DataAwareException(1004, e.getMessage(), column, tfrNumField);
           }
         }

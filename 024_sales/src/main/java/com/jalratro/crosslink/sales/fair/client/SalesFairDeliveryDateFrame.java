@@ -38,6 +38,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
 import com.jalratro.workbench.security.client.SysUserPaHelper;
+import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
 
 import java.awt.Dimension;
@@ -592,7 +593,7 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
 
   /**
    * When the number is "@", the default fair number comes from the system parameters. Any failure,
-   * including a missing fair, is swallowed, and the frame is then never shown.
+   * including a missing fair, is shown as an error, and the frame is then never shown.
    */
   public void showByNumber(String tfrNum) {
     if (tfrNum.equals("@")) {
@@ -623,7 +624,7 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
       Workbench.workArea.add(this);
       this.show();
     } catch (Exception ex) {
-      //ignore
+      JOptionPane.showMessageDialog(null, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
   }
   
@@ -823,9 +824,10 @@ public class SalesFairDeliveryDateFrame extends SingleDataSetFrame {
 	    public void validate(DataSet dataSet, Column propertyColumn, Variant newValue) throws
 	        Exception {
 
-	      // Checks run only when a class is set but no specific product is set. Rows keyed by
+	      // Checks run only when no specific product is set, and, without a class, only for a
+	      // dialog pick, which then fills the class. Rows keyed by
 	      // product code take their color from the product record instead.
-	      if (!dataSet.isNull("PROD_ID") || dataSet.isNull("PROD_CLS_ID")) {
+	      if (!dataSet.isNull("PROD_ID") || (dataSet.isNull("PROD_CLS_ID") && colorRecord == null)) {
 	    	  return;
 	      }
 

@@ -37,6 +37,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
 import com.jalratro.workbench.security.client.SysUserPaHelper;
+import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
 
 import java.awt.Dimension;
@@ -313,27 +314,27 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
         String[] uniqueColumns;
 
             // The eight branches cover every combination of the three flags. For example,
-            // multiColor and multiSpec without multiEdition give PROD_CLS_CODE, COLOR_ID and
-            // SPEC_ID.
+            // multiColor and multiSpec without multiEdition give PROD_CLS_CODE, COLOR_ID, SPEC_ID
+            // and PROD_PGP_NUM.
             if (byProdCode) {
-            uniqueColumns = new String[] { "PROD_CODE" };
+            uniqueColumns = new String[] { "PROD_CODE", "PROD_PGP_NUM" };
             } else if (multiColor && multiEdition && (!multiSpec)) {
                 uniqueColumns = new String[] { "PROD_CLS_CODE", "COLOR_ID",
-                    "EDITION" };
+                    "EDITION", "PROD_PGP_NUM" };
             } else if (multiColor && (!multiEdition) && multiSpec) {
                 uniqueColumns = new String[] { "PROD_CLS_CODE", "COLOR_ID",
-                    "SPEC_ID" };
+                    "SPEC_ID", "PROD_PGP_NUM" };
             } else if (multiColor && (!multiEdition) && (!multiSpec)) {
-                uniqueColumns = new String[] { "PROD_CLS_CODE", "COLOR_ID" };
+                uniqueColumns = new String[] { "PROD_CLS_CODE", "COLOR_ID", "PROD_PGP_NUM" };
             } else if ((!multiColor) && multiEdition && multiSpec) {
                 uniqueColumns = new String[] { "PROD_CLS_CODE", "EDITION",
-                    "SPEC_ID" };
+                    "SPEC_ID", "PROD_PGP_NUM" };
             } else if ((!multiColor) && multiEdition && (!multiSpec)) {
-                uniqueColumns = new String[] { "PROD_CLS_CODE", "EDITION" };
+                uniqueColumns = new String[] { "PROD_CLS_CODE", "EDITION", "PROD_PGP_NUM" };
             } else if ((!multiColor) && (!multiEdition) && multiSpec) {
-                uniqueColumns = new String[] { "PROD_CLS_CODE", "SPEC_ID" };
+                uniqueColumns = new String[] { "PROD_CLS_CODE", "SPEC_ID", "PROD_PGP_NUM" };
             } else {
-                uniqueColumns = new String[] { "PROD_CLS_CODE" };
+                uniqueColumns = new String[] { "PROD_CLS_CODE", "PROD_PGP_NUM" };
             }
 
         // This replaces the default uniqueness set from prepareData, so uniqueness follows the
@@ -611,8 +612,8 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 
-		// Any failure here, including an empty result from get, is swallowed, and the frame is
-		// then not shown.
+		// Any failure here, including an empty result from get, is shown as an error, and the
+		// frame is then not shown.
 		try {
 			if (!sf.get(tfrNum, ph, errHolder)) {
 				throw new Exception((String) errHolder.value);
@@ -638,6 +639,7 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 			Workbench.workArea.add(this);
 			show();
 		} catch (Exception ex) {
+			JOptionPane.showMessageDialog(null, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -702,8 +704,10 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
 								"PROD_CLS_CODE").getString());
 						dataSet.setString("PROD_NAME", colorRecord.getField(
 								"PROD_NAME").getString());
-						dataSet.setBigDecimal("MK_UNIT_PRICE", colorRecord.getField(
-								"LST_PRICE").getNumber());
+						if (dataSet.hasColumn("MK_UNIT_PRICE") != null) {
+							dataSet.setBigDecimal("MK_UNIT_PRICE", colorRecord.getField(
+									"LST_PRICE").getNumber());
+						}
 					}
 				}
 
@@ -864,8 +868,10 @@ public class SalesFairDetailScopeFrame extends SingleDataSetFrame {
                         productRecord.getField("EDITION").getString());
                     dataSet.setBigDecimal("SPEC_ID",
                         productRecord.getField("SPEC_ID").getNumber());
-                    dataSet.setBigDecimal("MK_UNIT_PRICE",
-                        productRecord.getField("LST_PRICE").getNumber());
+                    if (dataSet.hasColumn("MK_UNIT_PRICE") != null) {
+                        dataSet.setBigDecimal("MK_UNIT_PRICE",
+                            productRecord.getField("LST_PRICE").getNumber());
+                    }
                 } finally {
                     // Cleared in finally so a pick is applied at most once, whether or not the
                     // assignments succeed.

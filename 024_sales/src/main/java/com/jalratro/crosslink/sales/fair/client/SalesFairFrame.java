@@ -279,10 +279,40 @@ public class SalesFairFrame extends MasterDetailFrame {
     int[] selectedRows = listTable.getSelectedRows();
     long masterRow = masterDataSet.getInternalRow();
     // Stays null for a single selection, which picks the simple path below. With two or more rows
-    // it is filled inside the worker with each row's internal id, so the hook can find the same
-    // records again by id and not by list position.
+    // it is filled here, on the Swing thread, with each row's internal id, so the hook can find the
+    // same records again by id and not by list position.
     final long[] rowKeys = selectedRows.length > 1 ?
                            new long[selectedRows.length] : null;
+    // The key of each selected row is read here as well, so the worker never moves the cursor.
+    final Object[] keys = rowKeys != null ? new Object[rowKeys.length] : null;
+    final Exception[] keyError = new Exception[1];
+
+    if (rowKeys != null) {
+      // masterLoading is set and data set events are turned off while the loop moves the
+      // cursor. Otherwise each goToRow would fire the usual row-change handling, such as
+      // detail loads and status refreshes, for rows that are only being visited.
+      boolean cachedMasterLoading = masterLoading;
+
+      masterLoading = true;
+      masterDataSet.enableDataSetEvents(false);
+
+      try {
+        for (int i = 0; i < rowKeys.length; i++) {
+          // selectedRows holds view positions in the list. The internal row id is read right
+          // after moving, because that id, not the position, is what the hook uses later.
+          // buildKey reads the key columns (TFR_NUM) of the current row.
+          masterDataSet.goToRow(selectedRows[i]);
+          rowKeys[i] = masterDataSet.getInternalRow();
+          keys[i] = buildKey();
+        }
+      } catch (Exception ex) {
+        keyError[0] = ex;
+      } finally {
+        masterDataSet.goToInternalRow(masterRow);
+        masterLoading = cachedMasterLoading;
+        masterDataSet.enableDataSetEvents(true);
+      }
+    }
 
     worker.setWorker(new WireWorker.Worker() {
       public Object work() throws Throwable {
@@ -316,48 +346,30 @@ public class SalesFairFrame extends MasterDetailFrame {
         SalesFair entity = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 
         if (rowKeys != null) {
-          // masterLoading is set and data set events are turned off while the loop moves the
-          // cursor. Otherwise each goToRow would fire the usual row-change handling, such as
-          // detail loads and status refreshes, for rows that are only being visited.
-          boolean cachedMasterLoading = masterLoading;
-
-          masterLoading = true;
-          masterDataSet.enableDataSetEvents(false);
+          if (keyError[0] != null) {
+            throw keyError[0];
+          }
 
           Object[] results = new Object[rowKeys.length];
 
-          try {
-            for (int i = 0; i < rowKeys.length; i++) {
-              // selectedRows holds view positions in the list. The internal row id is read right
-              // after moving, because that id, not the position, is what the hook uses later.
-              masterDataSet.goToRow(selectedRows[i]);
-              rowKeys[i] = masterDataSet.getInternalRow();
+          for (int i = 0; i < rowKeys.length; i++) {
+            // Each call gets a fresh response record set, so one row's result never lands in the
+            // record set kept for another row.
+            responseHolder.value = new TransientRecordSet();
 
-              // Each call gets a fresh response record set, so one row's result never lands in the
-              // record set kept for another row.
-              responseHolder.value = new TransientRecordSet();
-
-              // buildKey reads the key columns (TFR_NUM) of the current row, which is why the
-              // cursor is moved before each call. The first refusal throws and ends the loop. The
-              // results gathered so far are then not returned, so no row is reloaded in the hook.
-              if (!((Boolean)method.invoke(entity, new Object[] { buildKey(), responseHolder, resultHolder })).booleanValue()) {
-                throw new RemoteException((String)resultHolder.value);
-              }
-
-              results[i] = responseHolder.value;
+            // The key was read from the row before the worker started. The first refusal throws
+            // and ends the loop. The results gathered so far are then not returned, so no row is
+            // reloaded in the hook.
+            if (!((Boolean)method.invoke(entity, new Object[] { keys[i], responseHolder, resultHolder })).booleanValue()) {
+              throw new RemoteException((String)resultHolder.value);
             }
 
-            // The array is indexed the same way as rowKeys; the hook relies on result[i] belonging
-            // to rowKeys[i].
-            return results;
-
-          } finally {
-            // Always puts back the row that was current before the run, along with the previous
-            // loading flag and events, even when a call fails part way.
-            masterDataSet.goToInternalRow(masterRow);
-            masterLoading = cachedMasterLoading;
-            masterDataSet.enableDataSetEvents(true);
+            results[i] = responseHolder.value;
           }
+
+          // The array is indexed the same way as rowKeys; the hook relies on result[i] belonging
+          // to rowKeys[i].
+          return results;
 
         } else {
           responseHolder.value = new TransientRecordSet();
@@ -380,8 +392,8 @@ public class SalesFairFrame extends MasterDetailFrame {
         worker.setHook(null);
 
         if (rowKeys != null) {
-          // The same suppression is used as in the worker, because loadEntity is called on rows
-          // other than the current one.
+          // The same suppression is used as when the keys were read, because loadEntity is called
+          // on rows other than the current one.
           boolean cachedMasterLoading = masterLoading;
 
           masterLoading = true;
@@ -1909,7 +1921,7 @@ public class SalesFairFrame extends MasterDetailFrame {
      * A delivery date is only kept while DVD_CTRL is "SG". Any other value clears it.
      */
     public void changed(DataSet dataSet, Column column, Variant vNew) {
-      if (!vNew.getString().equals("SG")) {
+      if (!"SG".equals(vNew.getString())) {
         dataSet.setAssignedNull("DELIV_DATE");
       }
 

@@ -34,6 +34,7 @@ import com.jalratro.workbench.document.intf.SysUnit;
 import com.jalratro.workbench.document.intf.SysUnitHierarchy;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
 import com.jalratro.workbench.security.client.SysUserPaHelper;
+import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
 
 import java.awt.Dimension;
@@ -607,8 +608,8 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 		SalesFair salesFair = ((SalesFair) new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(SalesFair.class));
 
-		// If the fair cannot be read, the exception is swallowed and the frame is never added to
-		// the work area or shown.
+		// If the fair cannot be read, the error is shown and the frame is never added to the work
+		// area or shown.
 		try {
 			if (!salesFair.get(this.tfrNum, sfRecord, alert))
 				throw new Exception((String) alert.value);
@@ -618,6 +619,24 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 					"CHECKED").getString());
 			this.closed = BoolStr.getBoolean(rs.getRecord(0).getField("CLOSED")
 					.getString());
+			this.ptsCtrl = BoolStr.getBoolean(rs.getRecord(0).getField("PTS_CTRL")
+					.getString());
+			String hierId = rs.getRecord(0).getField("UNIT_HIER_ID").getString();
+			if (hierId != null && hierId.length() > 0) {
+				this.unitHierId = hierId;
+			}
+			if (this.unitHierId == null) {
+				this.dataSetFilterPanel.setSchema("NORMAL");
+			} else {
+				this.dataSetFilterPanel.getVariables().put("UNIT_HIER_ID", unitHierId);
+				this.dataSetFilterPanel.getVariables().put("VISIBLE_UNIT_TYPE", "VE;SH");
+				this.dataSetFilterPanel.getVariables().put("SELECTABLE_UNIT_TYPE", "VE;SH");
+				this.dataSetFilterPanel.getVariables().put("PRIV_SFP", "SALES_FAIR_PARTICIPANT_VIEW");
+				this.dataSetFilterPanel.getVariables().put("UNIT_HIER_ID1", unitHierId);
+				this.dataSetFilterPanel.getVariables().put("VISIBLE_UNIT_TYPE1", "VE");
+				this.dataSetFilterPanel.getVariables().put("SELECTABLE_UNIT_TYPE1", "VE");
+				this.dataSetFilterPanel.setSchema("LOWER");
+			}
 			this.numberField.setText(rs.getRecord(0).getField("TFR_NUM")
 					.getString());
 			this.nameField.setText(rs.getRecord(0).getField("TFR_NAME")
@@ -625,7 +644,7 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 			Workbench.workArea.add(this);
 			this.show();
 		} catch (Exception ex) {
-			return;
+			JOptionPane.showMessageDialog(null, ex.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -810,7 +829,7 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 
 				dataSet.setBigDecimal("RCV_WAREH_ID", warehRecord.getField(
 						"UNIT_ID").getNumber());
-				dataSet.setString("RCV_WAREH_NUM", warehRecord.getField(
+				newValue.setString(warehRecord.getField(
 						"UNIT_NUM").getString());
 				dataSet.setString("RCV_WAREH_NAME", warehRecord
 						.getField("UNIT_NAME").getString());

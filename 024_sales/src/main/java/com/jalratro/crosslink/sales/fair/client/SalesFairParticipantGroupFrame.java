@@ -33,6 +33,7 @@ import java.util.ArrayList;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.InternalFrameAdapter;
@@ -261,7 +262,7 @@ public class SalesFairParticipantGroupFrame extends SingleDataSetFrame {
 	                     .newStub(SalesFair.class);
 	  try{
         // The frame is added to the work area and shown only after get succeeds. Any exception
-        // leaves it hidden with no message. Record 0 is taken as the fair.
+        // leaves it hidden and shows the error message. Record 0 is taken as the fair.
         if (!sfBean.get(this.fairNumber, variantHolder, errorHolder)) {
           throw new Exception((String) errorHolder.value);
         }
@@ -273,6 +274,8 @@ public class SalesFairParticipantGroupFrame extends SingleDataSetFrame {
 	      Workbench.workArea.add(this);
 	      this.show();
 	  }catch (Exception e){
+	    e.printStackTrace();
+	    JOptionPane.showMessageDialog(null, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 	  }
   }
 

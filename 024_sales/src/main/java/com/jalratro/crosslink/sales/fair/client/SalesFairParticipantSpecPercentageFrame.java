@@ -806,7 +806,7 @@ public class SalesFairParticipantSpecPercentageFrame
 			Workbench.workArea.add(this);
 			this.show();
 		}catch (Exception e) {
-			return;
+			JOptionPane.showMessageDialog(null, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
@@ -1079,16 +1079,17 @@ public class SalesFairParticipantSpecPercentageFrame
 				specScpId = ds.getString("SPEC_SCP_ID");
 				prodCatId = ds.getString("PROD_CAT_ID");
 				gender = ds.getString("GENDER");
+				int savedRow = ds.getRow();
 				for (i = 0; i < ds.rowCount(); i++) {
-					// goToRow moves the cursor of the dataset being edited, so after the loop the
-					// current row is whichever row was visited last, not the one that fired the
-					// change.
+					// goToRow moves the cursor of the dataset being edited, so the row that fired
+					// the change is made current again after the loop.
 					ds.goToRow(i);
 					if (ds.getString("SPCT_PGP_NUM").equals(pgpNum)
 						&& ds.getString("SPEC_SCP_ID").equals(specScpId)
 						&& ds.getString("PROD_CAT_ID").equals(prodCatId)
 						&& ds.getString("GENDER").equals(gender)) {
-						bestRtoSum = bestRtoSum.add(ds.getBigDecimal("BEST_RTO"));
+						bestRtoSum = bestRtoSum.add(ds.isNull("BEST_RTO")
+							? BigDecimal.ZERO : ds.getBigDecimal("BEST_RTO"));
 					} else {
 						continue;
 					}
@@ -1113,6 +1114,7 @@ public class SalesFairParticipantSpecPercentageFrame
 						continue;
 					}
 				}
+				ds.goToRow(savedRow);
 			}
 		}
 	}

@@ -433,7 +433,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
     rcvWarehNumColumn.setModel("RCV_WAREH.RCV_WAREH_NUM");
     rcvWarehNumColumn.addColumnChangeListener(new DataSetRcvWarehNumColumnChangeListner());
     rcvWarehNumColumn.addColumnCustomEditListener(new DataSetRcvWarehNumColumnCustomEditListener());
-    ptpNumColumn.setCustomEditable(true);
+    rcvWarehNumColumn.setCustomEditable(true);
 
     Column rcvWarehNameColumn = new Column();
     rcvWarehNameColumn.setModel("RCV_WAREH.RCV_WAREH_NAME");
@@ -984,7 +984,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
       }
 
       // These reads take record 0 even when the count check above failed; the resulting exception
-      // is swallowed and the frame is never shown.
+      // is shown as an error and the frame is never shown.
       tfrNumField.setText(rst.getRecord(0).getField("TFR_NUM").getString());
       tfrNameField.setText(rst.getRecord(0).getField("TFR_NAME").getString());
       hierarchyId = rst.getRecord(0).getField("UNIT_HIER_ID").getString();
@@ -993,13 +993,14 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
       show();
 
     } catch (Exception e) {
+      JOptionPane.showMessageDialog(null, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
     }
   }
 
   private void updateActionStates() {
-    // Rows can be edited when the fair is neither checked nor closed, or when loadReferenceData
-    // has set editable from the permission and parameter rules.
-    boolean modifiable = (!checked && !closed || editable) && participantSet.isOpen();
+    // Rows can be edited when the modify permission is held and the fair is neither checked nor
+    // closed, or when loadReferenceData has set editable from the permission and parameter rules.
+    boolean modifiable = (!checked && !closed && canModify || editable) && participantSet.isOpen();
     saveButton.setVisible(modifiable);
     participantSet.setEditable(modifiable);
 
@@ -1015,13 +1016,19 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
         int finishCount = 0;
         int openCount = 0;
         Variant finishVar = new Variant(16);
-        // Each selected path is selected alone so that the selection listener's side effects move
-        // participantSet onto the matching row; syncing stops that listener from reloading the
-        // selectable list, and the original multi-selection is restored afterwards.
+        // Each selected node's row is located in participantSet before its flag is read; a node
+        // without a participant row, such as the hierarchy root, is skipped. The current row is
+        // put back afterwards, so a caller walking the rows keeps its place.
+        int currentRow = participantSet.getRow();
+        DataRow key = new DataRow(participantSet, "PTP_ID");
         TreePath[] treePaths = participantTree.getSelectionPaths();
         if (treePaths != null) {
           for (TreePath treePath : treePaths) {
-            participantTree.setSelectionPath(treePath);
+            key.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) treePath
+                .getLastPathComponent()).getUserObject()).unitId);
+            if (!participantSet.locate(key, Locate.FIRST)) {
+              continue;
+            }
             participantSet.getVariant("FINISHED", finishVar);
             if (BoolStr.getBoolean(finishVar.getString())) {
               ++finishCount;
@@ -1035,7 +1042,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
         // finished; a mixed selection enables neither.
         finishAction.setEnabled(canClose && openCount > 0 && finishCount == 0);
         reopenAction.setEnabled(canReopen && openCount == 0 && finishCount > 0);
-        participantTree.setSelectionPaths(treePaths);
+        participantSet.goToRow(currentRow);
       } finally {
         syncing = false;
       }
@@ -1236,7 +1243,7 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
 
           // The hierarchy root stays in nodesById so that joined units whose parent is the root
           // can still find their node.
-          if (ptpId.compareTo(rootUnitId) != 0) {
+          if (rootUnitId == null || ptpId.compareTo(rootUnitId) != 0) {
 
             nodesById.remove(ptpId);
           }
@@ -1254,7 +1261,8 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
 
       // For the hierarchy root only its children are removed and the node itself stays in the
       // tree; any other node is detached from its parent.
-      if (((NodeInfo) selNode.getUserObject()).unitId.compareTo(rootUnitId) == 0) {
+      if (rootUnitId != null
+          && ((NodeInfo) selNode.getUserObject()).unitId.compareTo(rootUnitId) == 0) {
 
         for (int c = 0; c < selNode.getChildCount(); ++c) {
           selNode.removeAllChildren();
@@ -1301,18 +1309,22 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
       Variant finishVar = new Variant(16);
       final Variant ptpTypeVar1 = new Variant(16);
       final Variant ptpIdVar = new Variant(10);
+      DataRow key = new DataRow(participantSet, "PTP_ID");
       TreePath[] treePaths = participantTree.getSelectionPaths();
       for (TreePath treePath : treePaths) {
-        // Each selection is applied on its own to move participantSet onto that node's row before
-        // its values are read. The hierarchy root and rows already in the target state are
-        // skipped, and "*" is passed as the order type.
-        participantTree.setSelectionPath(treePath);
+        // Each selected node's row is located in participantSet before its values are read. The
+        // hierarchy root and rows already in the target state are skipped, and "*" is passed as
+        // the order type.
+        key.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) treePath
+            .getLastPathComponent()).getUserObject()).unitId);
+        if (!participantSet.locate(key, Locate.FIRST)) {
+          continue;
+        }
         participantSet.getVariant("FINISHED", finishVar);
         participantSet.getVariant("PTP_TYPE", ptpTypeVar1);
         participantSet.getVariant("PTP_ID", ptpIdVar);
-        // compareTo throws when rootUnitId is null, which happens when the hierarchy had no root
-        // record.
-        if (ptpIdVar.getBigDecimal().compareTo(rootUnitId) != 0
+        // rootUnitId is null when the hierarchy had no root record; then no row is the root.
+        if ((rootUnitId == null || ptpIdVar.getBigDecimal().compareTo(rootUnitId) != 0)
             && finishVar.getString().equals("F")) {
           selected.add(new Object[] { ptpTypeVar1.getString(),
               ptpIdVar.getBigDecimal(), "*" });
@@ -1417,9 +1429,8 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
         syncing = false;
       }
 
-      // changesPending is taken from selectableSet even though the new rows went into
-      // participantSet; the flag set by addParticipantNode is overwritten here.
-      changesPending = selectableSet.changesPending();
+      // changesPending is taken from participantSet, where the new rows went.
+      changesPending = participantSet.changesPending();
       updateActionStates();
 
       if (lastNode != null) {
@@ -1709,13 +1720,18 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
       Variant finishVar = new Variant(16);
       final Variant ptpTypeVar = new Variant(16);
       final Variant ptpIdVar = new Variant(10);
+      DataRow key = new DataRow(participantSet, "PTP_ID");
       TreePath[] treePaths = participantTree.getSelectionPaths();
       for (TreePath treePath : treePaths) {
-        participantTree.setSelectionPath(treePath);
+        key.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) treePath
+            .getLastPathComponent()).getUserObject()).unitId);
+        if (!participantSet.locate(key, Locate.FIRST)) {
+          continue;
+        }
         participantSet.getVariant("FINISHED", finishVar);
         participantSet.getVariant("PTP_TYPE", ptpTypeVar);
         participantSet.getVariant("PTP_ID", ptpIdVar);
-        if (ptpIdVar.getBigDecimal().compareTo(rootUnitId) != 0
+        if ((rootUnitId == null || ptpIdVar.getBigDecimal().compareTo(rootUnitId) != 0)
             && finishVar.getString().equals("T")) {
           selected.add(new Object[] { ptpTypeVar.getString(), ptpIdVar.getBigDecimal(),
               "*" });

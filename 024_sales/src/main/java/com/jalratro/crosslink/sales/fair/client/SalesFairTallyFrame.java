@@ -535,13 +535,14 @@ public class SalesFairTallyFrame extends SingleDataSetFrame {
     }
 
     /**
-     * Keeps only rows accepted by the shield filter panel. The listener is added before any rows
-     * are loaded, so every refilter() goes through it.
+     * While the shield checkbox is ticked, keeps only rows accepted by the shield filter panel.
+     * The listener is added before any rows are loaded, so every refilter() goes through it.
      */
     private class DataSetRowFilterListener implements RowFilterListener {
         @Override
         public void filterRow(ReadRow dataRow, RowFilterResponse filterResponse) {
-            if (SalesFairTallyFrame.this.shieldFilterPanel.match(dataRow)) {
+            if (!SalesFairTallyFrame.this.shieldCheckBox.isSelected()
+                    || SalesFairTallyFrame.this.shieldFilterPanel.match(dataRow)) {
                 filterResponse.add();
             } else {
                 filterResponse.ignore();
@@ -702,6 +703,7 @@ public class SalesFairTallyFrame extends SingleDataSetFrame {
                                     .getString()));
                         }
                     } catch (Exception ex) {
+                        SalesFairTallyFrame.this.currentTfrRecord = null;
                         throw new DataAwareException(1004,
                                 ex.getMessage(), column, SalesFairTallyFrame.this.tfrNumField);
                     }

@@ -748,7 +748,8 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
      */
     private class DataSetRowFilterListener implements RowFilterListener {
         public void filterRow(ReadRow row, RowFilterResponse response) {
-            if (SalesFairVerdictFrame.this.shieldPanel.match(row)) {
+            if (!SalesFairVerdictFrame.this.shieldCheckBox.isSelected()
+                    || SalesFairVerdictFrame.this.shieldPanel.match(row)) {
                 response.add();
             } else {
                 response.ignore();
@@ -866,8 +867,8 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
                 dataSet.setAssignedNull("MULTI_SPEC");
             } else {
                 // When the number differs from the cache, the fair is fetched again. The fetched
-                // record replaces the cache before the status check, so a rejected fair stays
-                // cached.
+                // record replaces the cache before the status check, and a rejected fair is
+                // cleared from the cache.
                 if ((SalesFairVerdictFrame.this.tfrRecord == null)
                         || !SalesFairVerdictFrame.this.tfrRecord
                         .getField("TFR_NUM").getString().equals(tfrNum)) {
@@ -910,6 +911,7 @@ public class SalesFairVerdictFrame extends SingleDataSetFrame {
                     } catch (Exception ex) {
                         // Any failure, remote or status, is rethrown as a data-aware error tied to
                         // this column and the number field, so the edit is refused there.
+                        SalesFairVerdictFrame.this.tfrRecord = null;
                         throw new DataAwareException(1004,
                                 ex.getMessage(), column,
                                 SalesFairVerdictFrame.this.tfrNumField);

@@ -27,6 +27,8 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
     public boolean assess(String tfrNum, BigDecimal ptpId, Object scope,
         Object conds, VariantHolder<Object> dst, VariantHolder<String> message)
         throws RemoteException {
+        NamedStatement xstm = null;
+
         try {
             // Check if enabled
             AttributeJudger.checkEnabled("SALES.FAIR");
@@ -42,7 +44,7 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
             BigDecimal myId = (BigDecimal) WaiterFactory.getSession()
                                                         .getContext()
                                                         .getTopic("OWNER_ID");
-            NamedStatement xstm = new NamedStatement(TxUnit.getConnection());
+            xstm = new NamedStatement(TxUnit.getConnection());
 
             xstm.prepare(
                 "SELECT UNIT_HIER_ID, MULTI_COLOR, MULTI_EDITION, MULTI_SPEC FROM TFR " +
@@ -250,8 +252,9 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
                     "NOT (A.SRC_DOC_NUM = '" +
                     "*" + "')  AND " +
                     "D.UNIT_HIER_ID = '" + unitHierId + "' AND " +
+                    "(D.HIERARCHY = '" + hierarchy + '|' + ptpId + "' OR " +
                     "D.HIERARCHY LIKE '" + hierarchy + '|' +
-                    ptpId + "%' " +
+                    ptpId + "|%') " +
                     "UNION ALL " + "SELECT A.TFR_NUM, " +
                     ptpId + " AS PTP_ID, " +
                     "B.PROD_ID, C.PROD_CLS_ID, C.COLOR_ID, C.EDITION, C.SPEC_ID, " +
@@ -262,8 +265,9 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
                     "INNER JOIN SYS_UNIT_HIER_DTL D ON (A.RCV_WAREH_ID = D.UNIT_ID) " +
                     "WHERE A.TFR_NUM = :TFR_NUM_3_3 AND A.EFFECTIVE = :EFFECTIVE_3_3 AND " +
                     "D.UNIT_HIER_ID = '" + unitHierId + "' AND " +
+                    "(D.HIERARCHY = '" + hierarchy + '|' + ptpId + "' OR " +
                     "D.HIERARCHY LIKE '" + hierarchy + '|' +
-                    ptpId + "%'") : "") + ") A " +
+                    ptpId + "|%')") : "") + ") A " +
                     "INNER JOIN TFR_DTL B " +
                     "ON (A.TFR_NUM = B.TFR_NUM AND A.PROD_CLS_ID = B.PROD_CLS_ID" +
                     (multiColor ? " AND A.COLOR_ID = B.COLOR_ID" : "") +
@@ -346,6 +350,13 @@ public class SalesFairAssessWaiter implements SalesFairAssessHome {
             ExceptionFormat.format(ex, message);
 
             return false;
+        } finally {
+            if (xstm != null) {
+                try {
+                    xstm.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 }

@@ -24,6 +24,7 @@ import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.waiterutil.AttributeJudger;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.ResourceBundle;
@@ -411,11 +412,11 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 								if (type.equals("PS")) {
 									// For example, a ratio of 0.3 on a value of 1000 gives 300.
 									// With a price of 25, the quantity becomes 12. A quotient that
-									// does not terminate makes divide throw.
+									// does not terminate is rounded to DECIMAL128 precision.
 									searchResult.getRecord(k).getField("VDR_VAL").setNumber(ratio.multiply(value));
 									if (searchResult.getRecord(k).getField("VDR_PRICE").getNumber().compareTo(BigDecimal.ZERO) != 0) {
 										searchResult.getRecord(k).getField("VDR_QTY").setNumber(
-												ratio.multiply(value).divide(searchResult.getRecord(k).getField("VDR_PRICE").getNumber()));
+												ratio.multiply(value).divide(searchResult.getRecord(k).getField("VDR_PRICE").getNumber(), MathContext.DECIMAL128));
 									}
 									searchResult.post();
 									postFlag = true;
@@ -423,7 +424,7 @@ public class SalesFairExpectionWaiter implements SalesFairExpectionHome {
 									searchResult.getRecord(k).getField("COMP_VAL").setNumber(ratio.multiply(value));
 									if (searchResult.getRecord(k).getField("COMP_PRICE").getNumber().compareTo(BigDecimal.ZERO) != 0) {
 										searchResult.getRecord(k).getField("COMP_QTY").setNumber(
-												ratio.multiply(value).divide(searchResult.getRecord(k).getField("COMP_PRICE").getNumber()));
+												ratio.multiply(value).divide(searchResult.getRecord(k).getField("COMP_PRICE").getNumber(), MathContext.DECIMAL128));
 									}
 									searchResult.post();
 									postFlag = true;

@@ -125,7 +125,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 			    		localIbi.append(0, state, newRec, oldRec);
 			    	}
 			    	else{
-			    		localIbi.append(0, state, (oldRec != null ? oldRec : newRec), null);
+			    		localIbi.append(0, state, ((state == 3 && oldRec != null) ? oldRec : newRec), null);
 			    	}
 			    }
 			    
@@ -754,6 +754,9 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 						}
 						if (unitIds.length() > 0){
 							unitIds =  unitIds.substring(0,unitIds.length() - 1);
+						}
+						else {
+							unitIds = String.valueOf(ownerId);
 						}
 
 						String cndIbiSql = ibiSql + " WHERE ((A1.DOC_UNIT_ID = " + ownerId + ") OR (A1.DOC_UNIT_ID IN (" + unitIds + "))) " +

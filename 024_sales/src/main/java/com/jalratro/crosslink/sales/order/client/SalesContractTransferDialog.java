@@ -989,6 +989,10 @@ public class SalesContractTransferDialog extends JDialog {
 	 * empty or was loaded for a different vender.
 	 */
 	private void reloadVenderSets(BigDecimal venderId) {
+		if (venderId == null) {
+			venderId = Global.UNKNOWN_ID;
+		}
+
 		if (this.slcAttr1UnitIdp) {
 			if (this.slcAttr1ByVenderDataSet.isOpen()) {
 				this.loadedVenderId = Global.UNKNOWN_ID;

@@ -1200,7 +1200,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
           dataSet.setAssignedNull("BLK_SPEC_ID");
           // SAT_ID is cleared only when it is the unknown marker set by a bulk spec; a real
           // assortment ID is kept.
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+          if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
             dataSet.setAssignedNull("SAT_ID");
         }
         else {
@@ -1242,8 +1242,9 @@ public class SalesOrderFrame extends MasterDetailFrame {
         // Editing a single size quantity breaks the assortment or bulk spec it came from, so those
         // links are dropped only when the value really differs, by number and by nullness.
         if (!dataSet.isNull("SAT_ID")) {
-          if (!(newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) == 0 &&
-              newValue.isNull() == dataSet.isNull(column.getColumnName()))) {
+          if (!(newValue.isNull() == dataSet.isNull(column.getColumnName()) &&
+              (newValue.isNull() ||
+               newValue.getBigDecimal().compareTo(dataSet.getBigDecimal(column.getColumnName())) == 0))) {
             dataSet.setAssignedNull("SAT_ID");
             dataSet.setAssignedNull("SAT_NUM");
             if (!dataSet.isNull("BLK_SPEC_ID")) {

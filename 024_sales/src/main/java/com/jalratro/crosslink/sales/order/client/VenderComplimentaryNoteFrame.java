@@ -887,9 +887,6 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
         syncUnitScope();
       }
 
-      dataSet.setAssignedNull("RCV_WAREH_ID");
-      dataSet.setAssignedNull("RCV_WAREH_NUM");
-      dataSet.setAssignedNull("RCV_WAREH_NAME");
     }
 
     /**
@@ -947,6 +944,10 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
                 VenderComplimentaryNoteFrame.this.vendeeNumField);
           }
         }
+
+        dataSet.setAssignedNull("RCV_WAREH_ID");
+        dataSet.setAssignedNull("RCV_WAREH_NUM");
+        dataSet.setAssignedNull("RCV_WAREH_NAME");
 
         dataSet.setBigDecimal("VENDEE_ID",
             VenderComplimentaryNoteFrame.this.vendeeUnitRecord.getField(
@@ -2169,7 +2170,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
 
       // For an unknown SAT_ID the block spec is the part of EGN_STR before the first "=", so
       // "123=4" gives BLK_SPEC_ID 123. That part must parse as a number, or BigDecimal throws.
-      if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal blockSpecId = new BigDecimal(eigenStr.split(
             "=")[0]);
         row.setBigDecimal("BLK_SPEC_ID", blockSpecId);
@@ -2572,7 +2573,7 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
           // Clearing the block spec number also drops SAT_ID, but only when it holds the
           // UNKNOWN_ID marker set above; a real set id is kept.
           dataSet.setAssignedNull("BLK_SPEC_ID");
-          if (dataSet.getBigDecimal("SAT_ID").compareTo(
+          if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(
                   Global.UNKNOWN_ID) == 0) {
             dataSet.setAssignedNull("SAT_ID");
           }
@@ -2938,11 +2939,8 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     // modes exclude each other.
     detailEditables.put(detailDataSet, !b);
     super.showDetailStatus();
-    // Import needs both prodClsCode and prodCode to be non-empty, in addition to detail
-    // insertion being allowed.
-    boolean enableAction = detailNewAction.isEnabled()
-        && prodClsCode != null && prodClsCode.length() > 0
-        && prodCode != null && prodCode.length() > 0;
+    // Import is allowed whenever detail insertion is allowed.
+    boolean enableAction = detailNewAction.isEnabled();
 
     // Same toggle as in showRowStatus so a property change is always fired.
     detailImportAction.setEnabled(!enableAction);

@@ -40,7 +40,7 @@ import java.util.HashMap;
 public class SalesContractGenerateWaiter implements SalesContractGenerateHome {
 	
 	public boolean generate(Object options, Object data, VariantHolder<String> message) throws RemoteException {
-		boolean isPasskey = false;
+		boolean isPasskey = true;
 		SysUserPaHome su = null;
 		try {
 			su = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);

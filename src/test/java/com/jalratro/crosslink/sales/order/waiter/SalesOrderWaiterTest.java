@@ -21,7 +21,8 @@ import static org.junit.Assert.assertFalse;
  * A sales order under an effective contract carried out by instructions goes add -> confirm ->
  * check (SalesOrderWaiter as SalesOrderFrame calls it): the checked order allocates its quantities
  * on the contract's lines and its warehouse gets the delivery task instead of the contract;
- * unchecking gives the allocation back, and an order beyond the contract is refused. Rolled back.
+ * unchecking gives the allocation back, and an order beyond the contract is refused; a pending order once
+ * abolished can no longer be deleted. Rolled back.
  */
 public class SalesOrderWaiterTest {
 
@@ -57,6 +58,9 @@ public class SalesOrderWaiterTest {
             DocFixture.ok(m, orders.uncheck(key, null, m));
             assertEquals(0, Sql.number(adm, "N", ((Object[]) contract.value)[1]).intValue());
             assertFalse(orders.check(order(orders, m, ((Object[]) contract.value)[1], 11), null, m));
+            Object abolished = order(orders, m, ((Object[]) contract.value)[1], 2, false);
+            DocFixture.ok(m, orders.abolish(abolished, null, m));
+            assertFalse(orders.remove(abolished, m));
             TxUnit.setRollback();
             return null;
         });
@@ -64,13 +68,21 @@ public class SalesOrderWaiterTest {
 
     /** A confirmed order of qty of the product under the contract. */
     private static Object order(SalesOrderHome orders, VariantHolder<String> m, Object contract, int qty) throws Exception {
+        return order(orders, m, contract, qty, true);
+    }
+
+    /** An order of qty of the product under the contract, confirmed or pending. */
+    private static Object order(SalesOrderHome orders, VariantHolder<String> m, Object contract, int qty, boolean confirm)
+            throws Exception {
         RecordSet[] slo = DocFixture.structure(orders, 3);
         DocFixture.row(slo[0], "SLC_NUM", contract);
         DocFixture.row(slo[1], "LINE_NUM", 1, "PROD_ID", 992411, "QTY", qty, "FNL_PRICE", 3, "VAL", 3 * qty, "TAX", 0, "MKV",
                 3 * qty);
         VariantHolder<Object> key = new VariantHolder<Object>();
         DocFixture.ok(m, orders.add(null, DocFixture.deltas(slo), key, null, m));
-        DocFixture.ok(m, orders.confirm(key.value, null, m));
+        if (confirm) {
+            DocFixture.ok(m, orders.confirm(key.value, null, m));
+        }
         return key.value;
     }
 }

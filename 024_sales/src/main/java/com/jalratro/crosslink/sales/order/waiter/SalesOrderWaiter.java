@@ -237,7 +237,7 @@ public class SalesOrderWaiter implements SalesOrderHome {
 		try {
 			Record r = lock(key, "MSG_DOC_CAN_NOT_BE_DELETED");
 			privilege("DELETE", r);
-			if (!s(r, "PROGRESS").equals("PG") || b(r, "PUO_GEN")) {
+			if (!s(r, "PROGRESS").equals("PG") || b(r, "PUO_GEN") || b(r, "CANCELLED")) {
 				throw refusal("MSG_DOC_CAN_NOT_BE_DELETED", num(key));
 			}
 			Sql.update("DELETE FROM SLO WHERE UNIT_ID = :UNIT_ID AND SLO_NUM = :SLO_NUM", "UNIT_ID", unit(key), "SLO_NUM",

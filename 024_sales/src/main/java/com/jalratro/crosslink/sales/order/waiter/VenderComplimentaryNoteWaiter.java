@@ -1299,8 +1299,8 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             }
             dltCPN.getNewRecord(0).getField("CPN_NUM").setString(docNumber);
 			
-            // The warehouse privilege is checked against the stored warehouse, not the edited one.
-            BigDecimal warehouseId = dltCPN.getOldRecord(0).getField("DELIV_WAREH_ID").getNumber();
+            // The warehouse privilege is checked against the edited warehouse.
+            BigDecimal warehouseId = dltCPN.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
 			
             // Only the unit that owns the document may change it; this is checked against the key
             // after any re-keying.
@@ -2138,9 +2138,13 @@ public class VenderComplimentaryNoteWaiter implements VenderComplimentaryNoteHom
             stmt.setString("PROG_2", "EK");
             stmt.setString("CANCELLED", "F");
             stmt.setString("EFFECTIVE", tgEffective);
-            // The row count is not checked. If the CPN is not in "CN" or "EK", its progress stays
-            // unchanged while the rest of the check still runs.
-            stmt.executeUpdate();
+            // If the CPN is not in "CN" or "EK", or is cancelled, no row changes and the check
+            // fails.
+            if (stmt.executeUpdate() == 0) {
+                throw new IllogicException(MessageFormat.format(DataModel.
+                        getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
+                        DataModel.getDefault().getCaption("CPR"), cprNum));
+            }
 
             String tgStockProgress = null;
             // DOC_STOCK_TYPE_HOLDING can map the "CPR" document type to a holding stock progress.

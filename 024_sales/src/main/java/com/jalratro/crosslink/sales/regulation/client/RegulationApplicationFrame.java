@@ -604,7 +604,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
           
 					// Clearing the bulk spec also clears SAT_ID, but only if SAT_ID holds the UNKNOWN_ID
 					// marker for a bulk-spec row; a real assortment id stays.
-					if (ds.getBigDecimal("SAT_ID")
+					if (!ds.isNull("SAT_ID") && ds.getBigDecimal("SAT_ID")
 							.compareTo(Global.UNKNOWN_ID) == 0)
 						ds.setAssignedNull("SAT_ID");
 				} else {
@@ -648,8 +648,8 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 				// This fires only on rows that come from an assortment or bulk spec, and only when the
 				// value or its null state really changes. Typing the same value keeps the link.
 				if (!ds.isNull("SAT_ID") && 
-						 (newVal.getBigDecimal().compareTo(ds.getBigDecimal(col.getColumnName())) != 0 
-								 || !newVal.isNull() != !ds.isNull(col.getColumnName()))) {
+						 (newVal.isNull() != ds.isNull(col.getColumnName())
+								 || !newVal.isNull() && newVal.getBigDecimal().compareTo(ds.getBigDecimal(col.getColumnName())) != 0)) {
 					// a manually changed quantity no longer matches the assortment
 					ds.setAssignedNull("SAT_ID");
 
@@ -685,7 +685,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 
 			// Rows marked with UNKNOWN_ID were built from one bulk spec, so the spec id is recovered
 			// from the part of the eigen string before "=". For example, "42=1" gives 42.
-			if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal specId = new BigDecimal(eigenStr.split("=")[0]);
 				row.setBigDecimal("BLK_SPEC_ID", specId);
 				row.setString("BLK_SPEC_NUM",
@@ -5188,9 +5188,9 @@ protected boolean canModifyRow() {
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			// If the user declines to discard the detail rows, the old value is written back into
 			// newValue and the RGA type settings are not reloaded. The old value read here is
-			// RGA_NUM, not RGA_TYPE.
+			// RGA_TYPE.
 			if (!confirmDiscardDetail(DataModel.getDefault().getCaption("RGA.RGA_NUM"))) {
-				newValue.setString(dataSet.getString("RGA_NUM"));
+				newValue.setString(dataSet.getString("RGA_TYPE"));
 
 				return;
 			}

@@ -1,9 +1,14 @@
 package com.jalratro.crosslink.sales.regulation.waiter;
 
+import com.jalratro.crosslink.sales.regulation.homeintf.RegulationApplicationGenerateHome;
 import com.jalratro.crosslink.sales.regulation.homeintf.RegulationApplicationHome;
 import com.jalratro.econnect.DocFixture;
 import com.jalratro.econnect.ServerFixture;
+import com.jalratro.econnect.condutil.ConditionLeafNode;
+import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
+import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.plant.TxUnit;
@@ -81,6 +86,21 @@ public class RegulationApplicationWaiterTest {
             assertEquals("36 null", Sql.string("SELECT CONCAT(ROUND(D.SL_VAL), ' ', IFNULL(D.SL_MKV, 'null')) FROM RGO A "
                     + "INNER JOIN RGO_DTL D ON (A.UNIT_ID = D.UNIT_ID AND A.RGO_NUM = D.RGO_NUM) WHERE A.SRC_DOC_NUM = :N", "N",
                     ((Object[]) key.value)[1]));
+            TxUnit.setRollback();
+            return null;
+        });
+    }
+
+    /** Open receiving notes listed in boxes for generation (listRiq) with a product code filter. */
+    @Test
+    public void boxListingTakesProductCodeFilter() throws Exception {
+        ServerFixture.call(ServerFixture.session("USER_ID", Global.SA_ID, "OWNER_ID", Global.HQ_ID, "OWNER_CODE", "HQ",
+                "USER_CODE", "SA"), TxMode.COMMIT, () -> {
+            ConditionLeafNode leaf = new ConditionLeafNode("PROD_CODE", RecordFieldFormat.STRING, "=");
+            leaf.setString("T992687");
+            VariantHolder<Object> out = new VariantHolder<Object>(new RecordSet[] {new TransientRecordSet(), new TransientRecordSet()});
+            VariantHolder<String> m = new VariantHolder<String>();
+            DocFixture.ok(m, WaiterFactory.getWaiter(RegulationApplicationGenerateHome.class).listRiq(new ConditionTree(leaf), out, m));
             TxUnit.setRollback();
             return null;
         });

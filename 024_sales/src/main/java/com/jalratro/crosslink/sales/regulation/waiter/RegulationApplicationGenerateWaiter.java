@@ -111,6 +111,7 @@ public class RegulationApplicationGenerateWaiter implements
 
       // The box query runs only when the caller supplies a set for it.
       if (resData[1] != null) {
+        fieldmap.put("PROD_CODE", null);
         ProvideHelper
             .composeSql(
                 stmt,
@@ -241,6 +242,7 @@ public class RegulationApplicationGenerateWaiter implements
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), resData[0]);
 
       if (resData[1] != null) {
+        fieldmap.put("PROD_CODE", null);
         ProvideHelper
             .composeSql(
                 stmt,

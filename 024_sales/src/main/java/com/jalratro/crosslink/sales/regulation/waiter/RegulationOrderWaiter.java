@@ -204,6 +204,7 @@ public class RegulationOrderWaiter implements RegulationOrderHome {
 				throw new IllegalArgumentException();
 			}
 			Record old = lock(key, "MSG_DOC_CAN_NOT_BE_MODIFIED");
+			privilege("MODIFY", old);
 			if (!s(old, "PROGRESS").equals("PG") || b(old, "CANCELLED")) {
 				throw refusal("MSG_DOC_CAN_NOT_BE_MODIFIED", num(key));
 			}

@@ -783,8 +783,8 @@ public class SalesRtvQuotaCalculateFrame extends FunctionFrame {
     Column vPSA_CTLR = new Column();
     vPSA_CTLR.setVisible(0);
     vPSA_CTLR.setModel("VENDEE.PSA_CTLR");
-    // The column array lists vVENDEE_NUM twice.
-    vendeeDataSet.setColumns(new Column[] {vVENDEE_ID, vVENDEE_NUM, vVENDEE_NUM,
+    // The column array lists each column once.
+    vendeeDataSet.setColumns(new Column[] {vVENDEE_ID, vVENDEE_NUM,
                              vVENDEE_NAME, vPSA_CTLR});
     vendeeDataSet.open();
     prodClsDataSet = new StorageDataSet();

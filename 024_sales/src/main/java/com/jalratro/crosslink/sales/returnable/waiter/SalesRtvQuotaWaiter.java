@@ -208,8 +208,8 @@ public class SalesRtvQuotaWaiter implements SalesRtvQuotaHome {
       SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
       for (int i = 0; i < rs.recordCount(); i++) {
         if (rs.getState(i) == 3) {
-          String vendeeNum = rs.getNewRecord(i).getField("VENDEE_NUM").getString();
-          String psaCtlr = codeHome.getCodeDescription("PS_ROLE", rs.getNewRecord(i).getField("PSA_CTLR").getString());
+          String vendeeNum = rs.getOldRecord(i).getField("VENDEE_NUM").getString();
+          String psaCtlr = codeHome.getCodeDescription("PS_ROLE", rs.getOldRecord(i).getField("PSA_CTLR").getString());
           Object[] args = new Object[] {
               WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
               vendeeNum,

@@ -752,9 +752,9 @@ public class SupplyQuotaWaiter implements SupplyQuotaHome {
       sp1.setString("UG_TYPE", ugType);
       sp1.setString("UNIT_TYPE", "VE");
       ResultSet rs = sp1.executeQuery();
-      // GLOBAL_ID is used only when the query returns no row at all.
+      // GLOBAL_ID is used when no group matches, which MIN reports as a single NULL row.
       BigDecimal ugId = Global.GLOBAL_ID;
-      if (rs.next()) {
+      if (rs.next() && rs.getBigDecimal("UG_ID") != null) {
         ugId = rs.getBigDecimal("UG_ID");
       }
       rs.close();

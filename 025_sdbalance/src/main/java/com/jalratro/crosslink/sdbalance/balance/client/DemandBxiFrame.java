@@ -496,25 +496,25 @@ public class DemandBxiFrame
   }
 
   /**
-   * Empty box counts default to 1 before the check. The stocked, expected-external, external,
+   * Empty box counts default to 0 before the check. The stocked, expected-external, external,
    * expected-bound and bound boxes must then add up exactly to DMD_BOX: for DMD_BOX 10 with the
    * other five at 2,2,2,2,2 the row passes, and with 2,2,2,2,1 it is rejected.
    */
   protected void validateData(ReadWriteRow row, ReadRow oldRow) throws Exception {
     if (row.isNull("STK_BOX")) {
-      row.setBigDecimal("STK_BOX", BigDecimal.ONE);
+      row.setBigDecimal("STK_BOX", BigDecimal.ZERO);
     }
     if (row.isNull("EXPD_EXT_BOX")) {
-      row.setBigDecimal("EXPD_EXT_BOX", BigDecimal.ONE);
+      row.setBigDecimal("EXPD_EXT_BOX", BigDecimal.ZERO);
     }
     if (row.isNull("EXT_BOX")) {
-      row.setBigDecimal("EXT_BOX", BigDecimal.ONE);
+      row.setBigDecimal("EXT_BOX", BigDecimal.ZERO);
     }
     if (row.isNull("EXPD_BND_BOX")) {
-      row.setBigDecimal("EXPD_BND_BOX", BigDecimal.ONE);
+      row.setBigDecimal("EXPD_BND_BOX", BigDecimal.ZERO);
     }
     if (row.isNull("BND_BOX")) {
-      row.setBigDecimal("BND_BOX", BigDecimal.ONE);
+      row.setBigDecimal("BND_BOX", BigDecimal.ZERO);
     }
     BigDecimal dmdBox = row.getBigDecimal("DMD_BOX");
     BigDecimal stkBox = row.getBigDecimal("STK_BOX");

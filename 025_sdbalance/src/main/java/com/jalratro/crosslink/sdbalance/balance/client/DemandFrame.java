@@ -492,22 +492,22 @@ public class DemandFrame extends SingleDataSetFrame {
 
     protected void validateData(ReadWriteRow entity, ReadRow oldEntity)
             throws Exception {
-        // Each empty allocation quantity is filled with one before the sum check, so every empty
-        // field adds one to the total.
+        // Each empty allocation quantity is filled with zero before the sum check, so an empty
+        // field adds nothing to the total.
         if (entity.isNull("STK_QTY")) {
-            entity.setBigDecimal("STK_QTY", BigDecimal.ONE);
+            entity.setBigDecimal("STK_QTY", BigDecimal.ZERO);
         }
         if (entity.isNull("EXPD_EXT_QTY")) {
-            entity.setBigDecimal("EXPD_EXT_QTY", BigDecimal.ONE);
+            entity.setBigDecimal("EXPD_EXT_QTY", BigDecimal.ZERO);
         }
         if (entity.isNull("EXT_QTY")) {
-            entity.setBigDecimal("EXT_QTY", BigDecimal.ONE);
+            entity.setBigDecimal("EXT_QTY", BigDecimal.ZERO);
         }
         if (entity.isNull("EXPD_BND_QTY")) {
-            entity.setBigDecimal("EXPD_BND_QTY", BigDecimal.ONE);
+            entity.setBigDecimal("EXPD_BND_QTY", BigDecimal.ZERO);
         }
         if (entity.isNull("BND_QTY")) {
-            entity.setBigDecimal("BND_QTY", BigDecimal.ONE);
+            entity.setBigDecimal("BND_QTY", BigDecimal.ZERO);
         }
 
         BigDecimal dmdQty = entity.getBigDecimal("DMD_QTY");
@@ -519,8 +519,8 @@ public class DemandFrame extends SingleDataSetFrame {
 
         // The five allocation quantities must add up exactly to DMD_QTY, or the save is refused.
         // compareTo is used rather than equals so that scale is ignored: 10 and 10.00 count as
-        // equal. Example: DMD_QTY 10 with STK_QTY 6 and the other four left empty gives 6 + 1 + 1
-        // + 1 + 1 = 10, which passes.
+        // equal. Example: DMD_QTY 10 with STK_QTY 10 and the other four left empty gives 10 + 0 +
+        // 0 + 0 + 0 = 10, which passes.
         if (dmdQty.compareTo(stkQty.add(expdExtQty).add(extQty).add(expdBndQty)
                 .add(bndQty)) != 0) {
             throw new Exception(

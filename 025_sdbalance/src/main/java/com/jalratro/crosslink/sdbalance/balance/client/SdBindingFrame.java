@@ -272,29 +272,29 @@ public class SdBindingFrame extends SingleDataSetFrame {
     //入库数量
     if (workingRow.isNull("STK_QTY"))
     {
-      // A null STK_QTY becomes 1, not 0, before the sum check. The other four quantities get the
-      // same default, so a row left entirely blank needs SUP_QTY of 5 to pass.
-      workingRow.setBigDecimal("STK_QTY", BigDecimal.ONE);
+      // A null STK_QTY becomes 0 before the sum check. The other four quantities get the
+      // same default, so a row left entirely blank needs SUP_QTY of 0 to pass.
+      workingRow.setBigDecimal("STK_QTY", BigDecimal.ZERO);
     }
     //待出外发退货数量
     if (workingRow.isNull("EXPD_EXT_QTY"))
     {
-      workingRow.setBigDecimal("EXPD_EXT_QTY", BigDecimal.ONE);
+      workingRow.setBigDecimal("EXPD_EXT_QTY", BigDecimal.ZERO);
     }
     //外发退货数量
     if (workingRow.isNull("EXT_QTY"))
     {
-      workingRow.setBigDecimal("EXT_QTY", BigDecimal.ONE);
+      workingRow.setBigDecimal("EXT_QTY", BigDecimal.ZERO);
     }
     //待发货数量
     if (workingRow.isNull("EXPD_BND_QTY"))
     {
-      workingRow.setBigDecimal("EXPD_BND_QTY", BigDecimal.ONE);
+      workingRow.setBigDecimal("EXPD_BND_QTY", BigDecimal.ZERO);
     }
     //发货数量
     if (workingRow.isNull("BND_QTY"))
     {
-      workingRow.setBigDecimal("BND_QTY", BigDecimal.ONE);
+      workingRow.setBigDecimal("BND_QTY", BigDecimal.ZERO);
     }
 
     //访销数量

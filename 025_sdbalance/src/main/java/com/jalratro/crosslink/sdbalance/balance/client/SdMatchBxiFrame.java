@@ -211,38 +211,44 @@ public class SdMatchBxiFrame extends FunctionFrame {
         // Finds the supply row this binding came from by unit, supply document type and number,
         // and product.
         DataRow dataRow = new DataRow(
-            SdMatchBxiFrame.this.supDataSet, new String[]{"UNIT_ID", "SUP_DOC_TYPE", "SUP_DOC_NUM", "PROD_ID"});
+            SdMatchBxiFrame.this.supDataSet, new String[]{"UNIT_ID", "SUP_DOC_TYPE", "SUP_DOC_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
         dataRow.setBigDecimal("UNIT_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("UNIT_ID"));
         dataRow.setString("SUP_DOC_TYPE", SdMatchBxiFrame.this.bindingDataSet.getString("SUP_DOC_TYPE"));
         dataRow.setString("SUP_DOC_NUM", SdMatchBxiFrame.this.bindingDataSet.getString("SUP_DOC_NUM"));
-        dataRow.setBigDecimal("PROD_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("PROD_ID"));
+        dataRow.setBigDecimal("PROD_CLS_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("PROD_CLS_ID"));
+        dataRow.setBigDecimal("COLOR_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("COLOR_ID"));
+        dataRow.setString("EDITION", SdMatchBxiFrame.this.bindingDataSet.getString("EDITION"));
+        dataRow.setString("EGN_STR", SdMatchBxiFrame.this.bindingDataSet.getString("EGN_STR"));
         if (SdMatchBxiFrame.this.supDataSet.locate(dataRow, 32)) {
           // The quantity is added to SUP_BOX and to one expected column: EXPD_BND_BOX for binding
           // mode, EXPD_EXT_BOX otherwise.
           if (BoolStr.getBoolean(isBindingMode)) {
-            SdMatchBxiFrame.this.supDataSet.setBigDecimal("SUP_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("SUP_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
-            SdMatchBxiFrame.this.supDataSet.setBigDecimal("EXPD_BND_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("EXPD_BND_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
+            SdMatchBxiFrame.this.supDataSet.setBigDecimal("SUP_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("SUP_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
+            SdMatchBxiFrame.this.supDataSet.setBigDecimal("EXPD_BND_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("EXPD_BND_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
           } else {
-            SdMatchBxiFrame.this.supDataSet.setBigDecimal("SUP_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("SUP_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
-            SdMatchBxiFrame.this.supDataSet.setBigDecimal("EXPD_EXT_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("EXPD_EXT_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
+            SdMatchBxiFrame.this.supDataSet.setBigDecimal("SUP_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("SUP_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
+            SdMatchBxiFrame.this.supDataSet.setBigDecimal("EXPD_EXT_BOX", SdMatchBxiFrame.this.supDataSet.getBigDecimal("EXPD_EXT_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
           }
         }
 
         // The same lookup and add-back is done for the demand row, keyed on the demand document
         // instead.
         DataRow dataRow2 = new DataRow(
-            SdMatchBxiFrame.this.dmdDataSet, new String[]{"UNIT_ID", "DMD_DOC_TYPE", "DMD_DOC_NUM", "PROD_ID"});
+            SdMatchBxiFrame.this.dmdDataSet, new String[]{"UNIT_ID", "DMD_DOC_TYPE", "DMD_DOC_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR"});
         dataRow2.setBigDecimal("UNIT_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("UNIT_ID"));
         dataRow2.setString("DMD_DOC_TYPE", SdMatchBxiFrame.this.bindingDataSet.getString("DMD_DOC_TYPE"));
         dataRow2.setString("DMD_DOC_NUM", SdMatchBxiFrame.this.bindingDataSet.getString("DMD_DOC_NUM"));
-        dataRow2.setBigDecimal("PROD_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("PROD_ID"));
+        dataRow2.setBigDecimal("PROD_CLS_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("PROD_CLS_ID"));
+        dataRow2.setBigDecimal("COLOR_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("COLOR_ID"));
+        dataRow2.setString("EDITION", SdMatchBxiFrame.this.bindingDataSet.getString("EDITION"));
+        dataRow2.setString("EGN_STR", SdMatchBxiFrame.this.bindingDataSet.getString("EGN_STR"));
         if (SdMatchBxiFrame.this.dmdDataSet.locate(dataRow2, 32)) {
           if (BoolStr.getBoolean(isBindingMode)) {
-            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("DMD_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("DMD_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
-            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("EXPD_BND_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("EXPD_BND_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
+            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("DMD_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("DMD_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
+            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("EXPD_BND_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("EXPD_BND_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
           } else {
-            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("DMD_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("DMD_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
-            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("EXPD_EXT_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("EXPD_EXT_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("QTY")));
+            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("DMD_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("DMD_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
+            SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("EXPD_EXT_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("EXPD_EXT_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
           }
         }
 
@@ -1082,7 +1088,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
           // isBindingMode picks the column pair: EXPD_BND_BOX in binding mode, EXPD_EXT_BOX in
           // cooperating mode.
           if (isBindingMode) {
-              if (supExpBndBox.compareTo(dmdExpBndBox) >0){
+              if (supExpBndBox.abs().compareTo(dmdExpBndBox.abs()) >0){
                   box = dmdExpBndBox;
               }else{
                   box = supExpBndBox;
@@ -1092,7 +1098,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
               dmdDataSet.setBigDecimal("DMD_BOX", dmdBox.subtract(box));
               dmdDataSet.setBigDecimal("EXPD_BND_BOX", dmdExpBndBox.subtract(box));
           } else {
-              if (supExpBox.compareTo(dmdExpdBox) >0){
+              if (supExpBox.abs().compareTo(dmdExpdBox.abs()) >0){
                   box = dmdExpdBox;
               }else{
                   box = supExpBox;
@@ -1104,7 +1110,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
           }
       }else{
             if (isBindingMode) {
-                if (dmdExpBndBox.compareTo(supExpBndBox) > 0){
+                if (dmdExpBndBox.abs().compareTo(supExpBndBox.abs()) > 0){
                     box = supExpBndBox;
                 }else{
                     box = dmdExpBndBox;
@@ -1114,7 +1120,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
                 dmdDataSet.setBigDecimal("DMD_BOX", dmdBox.subtract(box));
                 dmdDataSet.setBigDecimal("EXPD_BND_BOX", dmdExpBndBox.subtract(box));
             } else {
-                if (dmdExpdBox.compareTo(supExpBox) > 0){
+                if (dmdExpdBox.abs().compareTo(supExpBox.abs()) > 0){
                     box = supExpBox;
                 }else{
                     box = dmdExpdBox;
@@ -1426,15 +1432,18 @@ public class SdMatchBxiFrame extends FunctionFrame {
     dmdUnitQtyColumn.setVisible(0);
     Column dmdBoxColumn = new Column();
     dmdBoxColumn.setModel("DMD_BXI.DMD_BOX");
+    dmdBoxColumn.setEditable(false);
     Column dmdStkBoxColumn = new Column();
     dmdStkBoxColumn.setModel("DMD_BXI.STK_BOX");
     Column dmdExpdExtBoxColumn = new Column();
     dmdExpdExtBoxColumn.setModel("DMD_BXI.EXPD_EXT_BOX");
+    dmdExpdExtBoxColumn.setEditable(false);
     Column dmdExtBoxColumn = new Column();
     dmdExtBoxColumn.setModel("DMD_BXI.EXT_BOX");
     dmdExtBoxColumn.setEditable(false);
     Column dmdExpdBndBoxColumn = new Column();
     dmdExpdBndBoxColumn.setModel("DMD_BXI.EXPD_BND_BOX");
+    dmdExpdBndBoxColumn.setEditable(false);
     Column dmdBndBoxColumn = new Column();
     dmdBndBoxColumn.setModel("DMD_BXI.BND_BOX");
     dmdBndBoxColumn.setEditable(false);

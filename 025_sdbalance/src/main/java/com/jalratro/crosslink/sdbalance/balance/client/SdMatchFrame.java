@@ -608,11 +608,14 @@ public class SdMatchFrame extends FunctionFrame {
         new String[] { "CODE" }, new String[] { "DESCRIPTION" },
         new String[] { "EDITION" }, "DESCRIPTION", true));
     dmd_DMD_QTY.setModel("DMD.DMD_QTY");
+    dmd_DMD_QTY.setEditable(false);
     dmd_STK_QTY.setModel("DMD.STK_QTY");
     dmd_EXPD_EXT_QTY.setModel("DMD.EXPD_EXT_QTY");
+    dmd_EXPD_EXT_QTY.setEditable(false);
     dmd_EXT_QTY.setModel("DMD.EXT_QTY");
     dmd_EXT_QTY.setEditable(false);
     dmd_EXPD_BND_QTY.setModel("DMD.EXPD_BND_QTY");
+    dmd_EXPD_BND_QTY.setEditable(false);
     dmd_BND_QTY.setModel("DMD.BND_QTY");
     dmd_BND_QTY.setEditable(false);
     dmd_CLOSED.setEditable(false);
@@ -1691,7 +1694,7 @@ public class SdMatchFrame extends FunctionFrame {
       // if recordMode is true, means supply. Or if is false, means
       // demand.
       if (bindingMode) {
-        if (supBndQty.compareTo(dmdBndQty) > 0) {
+        if (supBndQty.abs().compareTo(dmdBndQty.abs()) > 0) {
           bindingQty = dmdBndQty;
         } else {
           bindingQty = supBndQty;
@@ -1705,7 +1708,7 @@ public class SdMatchFrame extends FunctionFrame {
             .setBigDecimal("EXPD_BND_QTY", dmdBndQty.subtract(bindingQty));
 
       } else {
-        if (supExtQty.compareTo(dmdExtQty) > 0) {
+        if (supExtQty.abs().compareTo(dmdExtQty.abs()) > 0) {
           bindingQty = dmdExtQty;
         } else {
           bindingQty = supExtQty;
@@ -1717,7 +1720,7 @@ public class SdMatchFrame extends FunctionFrame {
       }
     } else {
       if (bindingMode) {
-        if (dmdBndQty.compareTo(supBndQty) > 0) {
+        if (dmdBndQty.abs().compareTo(supBndQty.abs()) > 0) {
           bindingQty = supBndQty;
         } else {
           bindingQty = dmdBndQty;
@@ -1728,7 +1731,7 @@ public class SdMatchFrame extends FunctionFrame {
         dmdData
             .setBigDecimal("EXPD_BND_QTY", dmdBndQty.subtract(bindingQty));
       } else {
-        if (dmdExtQty.compareTo(supExtQty) > 0) {
+        if (dmdExtQty.abs().compareTo(supExtQty.abs()) > 0) {
           bindingQty = supExtQty;
         } else {
           bindingQty = dmdExtQty;

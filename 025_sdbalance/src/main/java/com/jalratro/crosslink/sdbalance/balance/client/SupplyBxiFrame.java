@@ -673,26 +673,26 @@ public class SupplyBxiFrame extends SingleDataSetFrame {
 
   protected void validateData(ReadWriteRow entityRow, ReadRow metaDataRow)
       throws Exception {
-    // Missing box counts default to one before the balance check, so each null field counts as 1
+    // Missing box counts default to zero before the balance check, so each null field counts as 0
     // in the sum.
     if (entityRow.isNull("STK_BOX")) {
-      entityRow.setBigDecimal("STK_BOX", BigDecimal.ONE);
+      entityRow.setBigDecimal("STK_BOX", BigDecimal.ZERO);
     }
 
     if (entityRow.isNull("EXPD_EXT_BOX")) {
-      entityRow.setBigDecimal("EXPD_EXT_BOX", BigDecimal.ONE);
+      entityRow.setBigDecimal("EXPD_EXT_BOX", BigDecimal.ZERO);
     }
 
     if (entityRow.isNull("EXT_BOX")) {
-      entityRow.setBigDecimal("EXT_BOX", BigDecimal.ONE);
+      entityRow.setBigDecimal("EXT_BOX", BigDecimal.ZERO);
     }
 
     if (entityRow.isNull("EXPD_BND_BOX")) {
-      entityRow.setBigDecimal("EXPD_BND_BOX", BigDecimal.ONE);
+      entityRow.setBigDecimal("EXPD_BND_BOX", BigDecimal.ZERO);
     }
 
     if (entityRow.isNull("BND_BOX")) {
-      entityRow.setBigDecimal("BND_BOX", BigDecimal.ONE);
+      entityRow.setBigDecimal("BND_BOX", BigDecimal.ZERO);
     }
 
     BigDecimal supBox = entityRow.getBigDecimal("SUP_BOX");

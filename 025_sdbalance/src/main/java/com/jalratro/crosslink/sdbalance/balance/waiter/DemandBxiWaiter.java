@@ -213,12 +213,12 @@ public class DemandBxiWaiter implements DemandBxiHome {
             fieldMap.put("DMD_UNIT_NAME", "F.UNIT_NAME");
             fieldMap.put("PROD_CLS_ID", "A.PROD_CLS_ID");
             fieldMap.put("PROD_CLS_CODE", "A.PROD_CLS_CODE");
-            fieldMap.put("PROD_NAME", "C.PROD_NAME");
+            fieldMap.put("PROD_NAME", "A.PROD_NAME");
             fieldMap.put("COLOR_ID", "A.COLOR_ID");
             fieldMap.put("EDITION", "A.EDITION");
             fieldMap.put("EGN_STR", "A.EGN_STR");
             fieldMap.put("SAT_ID", "A.SAT_ID");
-            fieldMap.put("SAT_NUM", "D.SAT_NUM");
+            fieldMap.put("SAT_NUM", "A.SAT_NUM");
             fieldMap.put("UNIT_QTY", "A.UNIT_QTY");
             fieldMap.put("DMD_BOX", "A.DMD_BOX");
             fieldMap.put("STK_BOX", "A.STK_BOX");
@@ -861,6 +861,7 @@ public class DemandBxiWaiter implements DemandBxiHome {
             // undo.
             if (prodFormRule == null) {
                 // There's no product form rule defined, nothing to do.
+                statement.close();
                 return true;
             }
 

@@ -628,6 +628,8 @@ public class DemandWaiter implements DemandHome {
 
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(), scratchRecordSet);
 
+			statement.close();
+
 			final SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The passkey is granted only for the nested call and is revoked afterwards only when
 			// the caller did not already hold one, so an outer grant survives.
@@ -653,6 +655,8 @@ public class DemandWaiter implements DemandHome {
 
 			// Loads into the same scratchRecordSet that was used for the SD_BND rows above.
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(), scratchRecordSet);
+
+			statement.close();
 
 			final boolean hasPasskey2 = sysUserPaHome.hasPasskey();
 

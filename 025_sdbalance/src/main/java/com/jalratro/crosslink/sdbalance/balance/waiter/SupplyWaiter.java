@@ -119,13 +119,13 @@ public class SupplyWaiter implements SupplyHome {
 			// 供应产品
 			fieldMap.put("PROD_ID", "A.PROD_ID");
 			fieldMap.put("PROD_CODE", "A.PROD_CODE");
-			fieldMap.put("PROD_CLS_ID", "C.PROD_CLS_ID");
-			fieldMap.put("PROD_CLS_CODE", "D.PROD_CLS_CODE");
-			fieldMap.put("PROD_NAME", "D.PROD_NAME");
-			fieldMap.put("COLOR_ID", "C.COLOR_ID");
-			fieldMap.put("SPEC_ID", "C.SPEC_ID");
-			fieldMap.put("EDITION", "C.EDITION");
-			fieldMap.put("SPEC_GRP_ID", "D.SPEC_GRP_ID");
+			fieldMap.put("PROD_CLS_ID", "A.PROD_CLS_ID");
+			fieldMap.put("PROD_CLS_CODE", "A.PROD_CLS_CODE");
+			fieldMap.put("PROD_NAME", "A.PROD_NAME");
+			fieldMap.put("COLOR_ID", "A.COLOR_ID");
+			fieldMap.put("SPEC_ID", "A.SPEC_ID");
+			fieldMap.put("EDITION", "A.EDITION");
+			fieldMap.put("SPEC_GRP_ID", "A.SPEC_GRP_ID");
 			// 供应
 			fieldMap.put("SUP_QTY", "A.SUP_QTY");
 			fieldMap.put("STK_QTY", "A.STK_QTY");

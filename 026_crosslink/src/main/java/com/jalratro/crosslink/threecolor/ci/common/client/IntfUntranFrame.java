@@ -249,10 +249,10 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 					case JOptionPane.NO_OPTION:
 						isFlag = false;
 						break;
-					// Closing the dialog without choosing is treated as a yes, so dismissing it
-					// still marks the row as passed.
+					// Closing the dialog without choosing is treated as a no, so dismissing it
+					// leaves the row unmarked.
 					default:
-						isFlag = true;
+						isFlag = false;
 						break;
 					}
 

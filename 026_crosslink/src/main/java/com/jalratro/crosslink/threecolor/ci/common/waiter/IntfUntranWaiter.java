@@ -65,9 +65,9 @@ public class IntfUntranWaiter
      
       BigDecimal docUnitId = (BigDecimal)((Object[])key)[1];
      
-      String docNum = (String)((Object[])key)[3];
+      String docNum = (String)((Object[])key)[2];
       
-      String docAction = (String)((Object[])key)[4];
+      String docAction = (String)((Object[])key)[3];
 
       RecordSet ds = (RecordSet)data.value;
       Connection db = TxUnit.getConnection();

@@ -210,13 +210,14 @@ public class ShareSync {
 		// The separator map is loaded once and shared by all callers; units with no row fall back
 		// to "@".
 		if (sepUnitMapRs == null) {
-			sepUnitMapRs = new RecordSet();
+			RecordSet mapRs = new RecordSet();
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
 			// Load the unit separator map once
 			st.prepare("SELECT * FROM INTF_UNIT_MAP");
-			RecordSetHelper.loadFromResultSet(st.executeQuery(), sepUnitMapRs);
+			RecordSetHelper.loadFromResultSet(st.executeQuery(), mapRs);
 			st.close();
+			sepUnitMapRs = mapRs;
 		}
 		int index = sepUnitMapRs.locate(0, "UNIT_ID", unitId, 0);
 		if (index >= 0) {
@@ -268,7 +269,7 @@ public class ShareSync {
 		// The map is loaded once and then shared by every thread for the life of the class, so
 		// rows added to UNIT later are not seen until unitMapRs is set back to null.
 		if (unitMapRs == null) {
-			unitMapRs = new RecordSet();
+			RecordSet mapRs = new RecordSet();
 			NamedStatement st = null;
 
 			String fileName = LaunchDirectory
@@ -286,8 +287,9 @@ public class ShareSync {
 			st.prepare("SELECT N_UNIT_ID, N_UNIT_NUM, N_SHOP_ID, N_SHOP_NUM, DATA_ID, "
 					+ "O_UNIT_ID, O_UNIT_NUM, O_SHOP_ID, O_SHOP_NUM, STATUS "
 					+ "FROM UNIT");
-			RecordSetHelper.loadFromResultSet(st.executeQuery(), unitMapRs);
+			RecordSetHelper.loadFromResultSet(st.executeQuery(), mapRs);
 			st.close();
+			unitMapRs = mapRs;
 		}
 
 		int index = -1;
@@ -374,7 +376,7 @@ public class ShareSync {
 		BigDecimal mapId = null;
 
 		if (unitMapRs == null) {
-			unitMapRs = new RecordSet();
+			RecordSet mapRs = new RecordSet();
 			NamedStatement st = null;
 
 			String fileName = LaunchDirectory
@@ -390,8 +392,9 @@ public class ShareSync {
 			st.prepare("SELECT N_UNIT_ID, N_UNIT_NUM, N_SHOP_ID, N_SHOP_NUM, DATA_ID, "
 					+ "O_UNIT_ID, O_UNIT_NUM, O_SHOP_ID, O_SHOP_NUM, STATUS "
 					+ "FROM UNIT");
-			RecordSetHelper.loadFromResultSet(st.executeQuery(), unitMapRs);
+			RecordSetHelper.loadFromResultSet(st.executeQuery(), mapRs);
 			st.close();
+			unitMapRs = mapRs;
 		}
 
 		int index = -1;
@@ -690,7 +693,7 @@ public class ShareSync {
 		// Built only once; later changes to the system parameters take effect only after
 		// intfPscDocTypeMap is reset to null.
 		if (intfPscDocTypeMap == null) {
-			intfPscDocTypeMap = new HashMap<String, String>();
+			HashMap<String, String> typeMap = new HashMap<String, String>();
 			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String intfCiPscTypeMap = sysParameter
@@ -724,10 +727,11 @@ public class ShareSync {
 							continue;
 						}
 						// Keys and values are trimmed, so " A = B " maps A to B.
-						intfPscDocTypeMap.put(pair[0].trim(), pair[1].trim());
+						typeMap.put(pair[0].trim(), pair[1].trim());
 					}
 				}
 			}
+			intfPscDocTypeMap = typeMap;
 		}
 		return intfPscDocTypeMap;
 	}
@@ -738,7 +742,7 @@ public class ShareSync {
 	public static HashMap<String, String> getIntfRtcTypeMap() throws Exception {
 		// Built only once, with the same parsing rules as the sales document map.
 		if (intfRtcDocTypeMap == null) {
-			intfRtcDocTypeMap = new HashMap<String, String>();
+			HashMap<String, String> typeMap = new HashMap<String, String>();
 			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String intfCiRtcTypeMap = sysParameter
@@ -769,10 +773,11 @@ public class ShareSync {
 						if (pair[1] == null || pair[1].trim().length() <= 0) {
 							continue;
 						}
-						intfRtcDocTypeMap.put(pair[0].trim(), pair[1].trim());
+						typeMap.put(pair[0].trim(), pair[1].trim());
 					}
 				}
 			}
+			intfRtcDocTypeMap = typeMap;
 		}
 		return intfRtcDocTypeMap;
 	}

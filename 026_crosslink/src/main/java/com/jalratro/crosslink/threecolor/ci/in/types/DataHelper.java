@@ -179,6 +179,7 @@ public class DataHelper {
 				intfSt.setString("SUPPLY_WAREH_CODE", psc.getOldSupplyWarehCode());
 				intfSt.executeUpdate();
 			}
+			intfSt.close();
 		}
 		//处理用户信息
 		st.prepare("SELECT PRSNL_ID, FULL_NAME FROM SYS_PRSNL WHERE PRSNL_CODE = :PRSNL_CODE");
@@ -533,6 +534,7 @@ public class DataHelper {
 				rs.close();
 			}
 		}
+		st.close();
 		if (descDocUnitId != null && descDocNum != null) {
 			if(returnDescUnitCode){
 				key = new Object[] { descDocUnitId, descDocNum, descDocUnitCode };

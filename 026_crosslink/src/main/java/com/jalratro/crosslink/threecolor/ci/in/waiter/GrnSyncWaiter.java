@@ -183,7 +183,11 @@ public class GrnSyncWaiter implements GrnSyncHome {
 		    // returns false. DataId holds ids separated by ";", each naming a local data source.
 		    FileInputStream fis = new FileInputStream(
 			    System.getProperty("user.dir") + "/interlink.cfg");
-		    prop.load(fis);    
+		    try {
+		        prop.load(fis);
+		    } finally {
+		        fis.close();
+		    }
 		    String dataIds = (String)prop.getProperty("DataId");
 		    if(dataIds!=null && dataIds.length()>0){
 			    String[] dataIdArray = dataIds.split(";");

@@ -184,8 +184,20 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			if (srcDs != null && srcDs.recordCount() > 0)
 				venderId = srcDs.getRecord(0).getField("VENDER_ID").getNumber();
 			
-			BigDecimal destVendeeId = ShareSync.getDomainMapUnit(new BigDecimal[] {unitId, srcDs.getRecord(0).getField("RCV_WAREH_ID").getNumber()}, true);
-			BigDecimal destUnitId = ShareSync.getDomainMapUnit(new BigDecimal[] {venderId, srcDs.getRecord(0).getField("ADM_WAREH_ID").getNumber()}, true);
+			BigDecimal destVendeeId = null;
+			BigDecimal destUnitId = null;
+			if (srcDs.recordCount() > 0) {
+				destVendeeId = ShareSync.getDomainMapUnit(new BigDecimal[] {unitId, srcDs.getRecord(0).getField("RCV_WAREH_ID").getNumber()}, true);
+				destUnitId = ShareSync.getDomainMapUnit(new BigDecimal[] {venderId, srcDs.getRecord(0).getField("ADM_WAREH_ID").getNumber()}, true);
+			} else {
+				NamedStatement destSt = new NamedStatement(TxUnit.getConnection());
+				destSt.prepare("SELECT UNIT_ID FROM SLC WHERE SLC_NUM = :SLC_NUM");
+				destSt.setString("SLC_NUM", new StringBuilder("@").append(ShareSync.getDataId()).append("@").append(docNumber).toString());
+				ResultSet destRs = destSt.executeQuery();
+				if (destRs.next()) destUnitId = destRs.getBigDecimal("UNIT_ID");
+				destRs.close();
+				destSt.close();
+			}
 			// The target number has the form "@" + data id + "@" + order number. For example, data
 			// id "S1" and order "1001" give "@S1@1001", so orders from different sources cannot
 			// collide.
@@ -485,9 +497,8 @@ public class OrdSyncWaiter implements OrdSyncHome {
 				}
 				
 				// This runs after all details are inserted because it takes the latest REQD_DATE
-				// among PSC_DTL rows of the same product class and color. Note that the subquery
-				// is not limited to this PSC_NUM.
-				st.prepare("UPDATE PSC_BXI SET REQD_DATE = (SELECT MAX(REQD_DATE) FROM PSC_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID) WHERE B.PROD_CLS_ID = PSC_BXI.PROD_CLS_ID AND B.COLOR_ID = PSC_BXI.COLOR_ID) WHERE PSC_NUM = :PSC_NUM");
+				// among this PSC's PSC_DTL rows of the same product class and color.
+				st.prepare("UPDATE PSC_BXI SET REQD_DATE = (SELECT MAX(REQD_DATE) FROM PSC_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID) WHERE A.PSC_NUM = PSC_BXI.PSC_NUM AND B.PROD_CLS_ID = PSC_BXI.PROD_CLS_ID AND B.COLOR_ID = PSC_BXI.COLOR_ID) WHERE PSC_NUM = :PSC_NUM");
 				st.setString("PSC_NUM", pscNum);
 				st.executeUpdate();
 			}
@@ -519,7 +530,11 @@ public class OrdSyncWaiter implements OrdSyncHome {
 			
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append("/interlink.cfg").toString());
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			String dataIds = prop.getProperty("DataId");
 			// A missing or empty DataId entry means there is nothing to sync, and the call still
 			// succeeds.

@@ -52,7 +52,7 @@ public class EgnStrUtilWaiter implements EgnStrUtilHome {
 	public BigDecimal[][] register(String eigenString) throws RemoteException {
 		BigDecimal[][] result = parse(eigenString);
 
-		if (result == null) {
+		if (result == null || result.length == 0) {
 			return result;
 		}
 

@@ -38,9 +38,13 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			String docNumber = (String) ((Object[]) key)[1];
 			
 			Properties prop = new Properties();
-			// The config file is interlink.cfg in user.dir. The stream is never closed.
+			// The config file is interlink.cfg in user.dir.
 			java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			
 			Client client = new Client(new java.net.URL("http://"+prop.getProperty(ShareSync.getDataId())+"/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			// The session token is built as "IN$" + the Session property + "$1".
@@ -72,7 +76,11 @@ public class GdnSyncWaiter implements GdnSyncHome {
 			
 			Properties prop = new Properties();
 			java.io.FileInputStream fis = new java.io.FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			
 			Client client = new Client(new java.net.URL("http://"+prop.getProperty(ShareSync.getDataId())+"/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			Object[] results = client.invoke("GdnAbolish", new Object[] { "IN$"+prop.getProperty("Session")+"$1", unitId, docNumber });
@@ -141,6 +149,8 @@ public class GdnSyncWaiter implements GdnSyncHome {
 					
 					RecordSetHelper.loadFromResultSet(st.executeQuery(), srcDs);
 					
+					BigDecimal srcRcvUnitId = srcDs.getRecord(0).getField("RCV_UNIT_ID").getNumber();
+					
 					//要货对象 = 本方，改成对方
 					if (srcDs.getRecord(0).getField("RCV_UNIT_ID").getNumber().compareTo(unitId) == 0) {             
 						srcDs.getRecord(0).getField("RCV_UNIT_ID").setNumber(destUnitId);             
@@ -148,7 +158,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 					
 					// map receipt unit and warehouse    
 					if (srcDs != null && srcDs.recordCount() > 0) {
-						BigDecimal rcvUnitId = srcDs.getRecord(0).getField("RCV_UNIT_ID").getNumber();
+						BigDecimal rcvUnitId = srcRcvUnitId;
 						BigDecimal destRcvUnitId = ShareSync.getMapUnit(rcvUnitId);
 										
 						srcDs.getRecord(0).getField("RCV_UNIT_ID").setNumber(destRcvUnitId);

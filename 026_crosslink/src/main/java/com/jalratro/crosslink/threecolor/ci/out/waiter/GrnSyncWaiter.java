@@ -50,7 +50,11 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			//远程服务中的方法名称
@@ -94,7 +98,11 @@ public class GrnSyncWaiter implements GrnSyncHome {
 			
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(System.getProperty("user.dir")+"/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			//远程服务中的方法名称

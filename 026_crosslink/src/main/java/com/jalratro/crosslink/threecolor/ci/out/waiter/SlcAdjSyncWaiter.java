@@ -35,7 +35,11 @@ public class SlcAdjSyncWaiter implements SlcAdjSyncHome {
 			
 			Properties prop = new Properties();
 	    	FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/interlink.cfg");
-	    	prop.load(fis);
+	    	try {
+	    		prop.load(fis);
+	    	} finally {
+	    		fis.close();
+	    	}
 	    	
 			// The host is looked up in interlink.cfg under the current data id, so each data id
 			// needs its own entry or the URL contains "null".

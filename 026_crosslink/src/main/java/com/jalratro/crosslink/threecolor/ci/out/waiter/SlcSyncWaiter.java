@@ -40,7 +40,11 @@ public class SlcSyncWaiter implements SlcSyncHome {
       FileInputStream fis = new FileInputStream(System
           .getProperty("user.dir")
           + "/interlink.cfg");
-      prop.load(fis);
+      try {
+        prop.load(fis);
+      } finally {
+        fis.close();
+      }
       // The service host is read from interlink.cfg in the working directory, under the property
       // named by the current data id.
       Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId())
@@ -76,7 +80,11 @@ public class SlcSyncWaiter implements SlcSyncHome {
       FileInputStream fis = new FileInputStream(System
           .getProperty("user.dir")
           + "/interlink.cfg");
-      prop.load(fis);
+      try {
+        prop.load(fis);
+      } finally {
+        fis.close();
+      }
       Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId())
           + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
       Object[] s1 = client.invoke("OrdAbolish", new Object[] {

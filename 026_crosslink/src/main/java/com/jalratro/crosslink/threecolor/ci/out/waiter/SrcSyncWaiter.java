@@ -34,7 +34,11 @@ public class SrcSyncWaiter implements SrcSyncHome {
 			// The config is read from the working directory on each call. The address is taken
 			// from the property named by the current data id.
 			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			Object[] results = client.invoke("CrnCheck", new Object[] {
 				"IN$" + prop.getProperty("Session") + "$" + "1",
@@ -63,7 +67,11 @@ public class SrcSyncWaiter implements SrcSyncHome {
 			String docNumber = (String)((Object[])destKey)[1];
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			Object[] results = client.invoke("CrnAbolish", new Object[] {
 				"IN$" + prop.getProperty("Session") + "$" + "1",

@@ -43,7 +43,11 @@ public class SpnSyncWaiter implements SpnSyncHome {
 			// The config file is read from the working directory. The service host is the property
 			// named by ShareSync.getDataId().
 			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/" + "interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			Client client = new Client(
 				new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			// The first argument is built as "IN$" + the Session property + "$1". Only the first
@@ -74,7 +78,11 @@ public class SpnSyncWaiter implements SpnSyncHome {
 			String docNumber = (String)((Object[])destKey)[1];
 			Properties prop = new Properties();
 			FileInputStream fis = new FileInputStream(System.getProperty("user.dir") + "/" + "interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 			Client client = new Client(
 				new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
 			Object[] results = client.invoke("PrnAbolish", new Object[] {"IN$" + prop.getProperty("Session") + "$1", unitId, docNumber});

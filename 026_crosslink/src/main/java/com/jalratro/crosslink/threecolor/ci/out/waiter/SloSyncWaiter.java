@@ -43,7 +43,11 @@ public class SloSyncWaiter implements SloSyncHome{
             
             Properties  prop = new Properties();
             FileInputStream fis=new  FileInputStream(System.getProperty("user.dir") + "/interlink.cfg"); 
-            prop.load(fis); 
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
     		Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
     		// The first argument is built as "IN$" + Session + "$1". With Session "S1" this gives
     		// "IN$S1$1".
@@ -74,7 +78,11 @@ public class SloSyncWaiter implements SloSyncHome{
             
             Properties  prop = new Properties();
             FileInputStream fis=new  FileInputStream(System.getProperty("user.dir") + "/interlink.cfg"); 
-            prop.load(fis); 
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
     		Client client = new Client(new URL("http://" + prop.getProperty(ShareSync.getDataId()) + "/HqtSyncSvc.dll/wsdl/IHqtSync"));
     		Object[] results = client.invoke("AdnAbolish", new Object[] {"IN$" + prop.getProperty("Session") + "$1", unitId, docNumber});
     		String str = (String)results[0];

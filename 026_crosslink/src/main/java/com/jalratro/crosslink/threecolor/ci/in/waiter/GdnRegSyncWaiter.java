@@ -32,7 +32,11 @@ public class GdnRegSyncWaiter implements GdnRegSyncHome {
 							.getProperty("user.dir")))).append(
 							"/interlink.cfg").toString());
 
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 
 			// DataId holds semicolon-separated suffixes; each names a connection
 			// "InterLink.DB.Local" plus the suffix, e.g. "A;B" gives two databases. Missing or

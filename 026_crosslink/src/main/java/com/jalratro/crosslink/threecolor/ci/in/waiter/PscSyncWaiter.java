@@ -911,7 +911,11 @@ public class PscSyncWaiter implements PscSyncHome {
 			FileInputStream fis = new FileInputStream(System
 					.getProperty("user.dir")
 					+ "/interlink.cfg");
-			prop.load(fis);
+			try {
+				prop.load(fis);
+			} finally {
+				fis.close();
+			}
 
 			// Built-in log types are always used. Additional ';'-separated types from LOG_TYPE in
 			// interlink.cfg are merged in and duplicates are dropped.

@@ -42,7 +42,7 @@ import org.junit.Test;
  * adjusts (4, 5, 10; 19), and leave them again when the adjustment is unchecked; in the
  * all-products list, a line the contract holds and a product it lacks adjusted together make a
  * checked adjustment of both; an adjustment gets no delivery task of its own, and shows its base on
- * the sales contract screen.
+ * the sales contract screen; a replace with no colour given keeps each line's own colour.
  */
 public class SalesContractBatchAdjustFrameTest {
 
@@ -242,6 +242,30 @@ public class SalesContractBatchAdjustFrameTest {
             } finally {
                 ScreenFixture.close(contracts);
             }
+        });
+    }
+
+    /** Lines of three colours replaced by their own class with no colour given: each line keeps its own product (6 4 10). */
+    @Test
+    public void replaceWithoutColourKeepsEachLinesColour() throws Exception {
+        adjust((frame, source, slc) -> {
+            sql("UPDATE PROD_CLS SET MULTI_COLOR = 'T', MULTI_SPEC = 'F', MULTI_EDITION = 'F' WHERE PROD_CLS_ID = 994101",
+                    "UPDATE PRODUCT SET COLOR_ID = PROD_ID WHERE PROD_ID BETWEEN 994101 AND 994104");
+            list(frame);
+            onEdt(() -> {
+                ((DataSet) field(frame, "replaceDataSet")).setString("PROD_CLS_CODE", "T994101");
+                return null;
+            });
+            act(frame, "sourceReplaceAction", 200);
+            idle(frame, "wireWorker");
+            assertEquals("6 4 10", onEdt(() -> {
+                StringBuilder qty = new StringBuilder();
+                for (String prodCode : new String[] {"T994101", "T994102", "T994103"}) {
+                    locate(source, slc, prodCode);
+                    qty.append(qty.length() > 0 ? " " : "").append(source.getBigDecimal("NEW_QTY").intValue());
+                }
+                return qty.toString();
+            }));
         });
     }
 

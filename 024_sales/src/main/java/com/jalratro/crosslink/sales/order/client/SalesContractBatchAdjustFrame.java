@@ -1097,6 +1097,9 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 							!replaceDataSet.isNull("EDITION_DESC")) {
 						edition = replaceDataSet.getString("EDITION");
 					}
+					final String rplProdClsCode = prodClsCode;
+					final BigDecimal rplColorId = colorId;
+					final String rplEdition = edition;
 
 					VariantHolder result = new VariantHolder();
 					VariantHolder msgtext = new VariantHolder();
@@ -1116,16 +1119,10 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 							}
 							Record record = new Record(format);
 
-							// Empty replacement fields fall back to the first non-zero source row, and the value
-							// then sticks for all later rows, because the variable itself is overwritten. If the
-							// replacement has no class code and the rows span several classes, every row is
-							// mapped to the first row's class.
-							if (prodClsCode.length() == 0)
-								prodClsCode = dsv.getString("PROD_CLS_CODE");
-							if (colorId == null)
-								colorId = dsv.getBigDecimal("COLOR_ID");
-							if (edition.length() == 0)
-								edition = dsv.getString("EDITION");
+							// Empty replacement fields fall back to the current source row's own value.
+							prodClsCode = rplProdClsCode.length() == 0 ? dsv.getString("PROD_CLS_CODE") : rplProdClsCode;
+							colorId = rplColorId == null ? dsv.getBigDecimal("COLOR_ID") : rplColorId;
+							edition = rplEdition.length() == 0 ? dsv.getString("EDITION") : rplEdition;
 
 							result.value = new TransientRecordSet();
 							Object[] keys = new Object[] {prodClsCode, colorId, "#" +
@@ -1142,6 +1139,8 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 
 							BigDecimal prodId = currentProduct.getField("PROD_ID").
 									getNumber();
+							BigDecimal prodClsId = currentProduct.getField("PROD_CLS_ID").getNumber();
+							currentProduct = null;
 							BigDecimal newQty = dsv.getBigDecimal("QTY");
 							String slcNum = dsv.getString("SLC_NUM");
 
@@ -1160,8 +1159,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 								DataSetHelper.saveRowToRecord(dsv, record);
 								Record product = loadProductRecord(slcNum,
 										prodId,
-										currentProduct.
-										getField("PROD_CLS_ID").getNumber(), false);
+										prodClsId, false);
 								// The old product code is read before copyFrom overwrites the record with the
 								// replacement product. Reading it afterwards would put the new code into REMARKS.
 								String prodCode = record.getField("PROD_CODE").getString();
@@ -1256,15 +1254,9 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 
 							String egnStr = dsv.getString("EGN_STR");
 
-							if (prodClsCode.length() == 0) {
-								prodClsCode = dsv.getString("PROD_CLS_CODE");
-							}
-							if (colorId == null) {
-								colorId = dsv.getBigDecimal("COLOR_ID");
-							}
-							if (edition.length() == 0) {
-								edition = dsv.getString("EDITION");
-							}
+							prodClsCode = rplProdClsCode.length() == 0 ? dsv.getString("PROD_CLS_CODE") : rplProdClsCode;
+							colorId = rplColorId == null ? dsv.getBigDecimal("COLOR_ID") : rplColorId;
+							edition = rplEdition.length() == 0 ? dsv.getString("EDITION") : rplEdition;
 
 							// ProductClassHelper returns an array of record sets; only the first is read, and
 							// its first record gives PROD_CLS_ID. A missing class raises a DataSetException that
@@ -1288,13 +1280,11 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 							BigDecimal satId = dsv.getBigDecimal("SAT_ID");
 							String satNum = dsv.getString("SAT_NUM");
 							BigDecimal unitQty = dsv.getBigDecimal("UNIT_QTY");
-							BigDecimal newBox = dsv.getBigDecimal("NEW_BOX");
+							BigDecimal newBox = dsv.getBigDecimal("BOX");
 							String replacedProdClsCode = dsv.getString("PROD_CLS_CODE");
 
 							// Box lines are merged on slice, class, colour, edition and eigen string, and their
-							// BOX values are summed. A new record instead takes NEW_BOX from the first source
-							// row's NEW_BOX rather than from its BOX, so the stored total depends on which path
-							// a row takes.
+							// BOX values are summed. A new record starts NEW_BOX from the first source row's BOX.
 							int i = recordSet.locate(0,
 																			 new String[] {"SLC_NUM", "PROD_CLS_ID",
 																			 "COLOR_ID", "EDITION", "EGN_STR"},
@@ -5343,14 +5333,15 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 				// a new row is pending.
 				if(!resultDataSet.isOpen() || resultDataSet.isEmpty() && !resultDataSet.isEditingNewRow())
 					return;
+				DataSet resultTableDataSet = resultTable.getDataSet();
 				if(resultTable.getSelectedRowCount() > 1)
 				{
 					int selectedRows[] = resultTable.getSelectedRows();
 					long internalRows[] = new long[selectedRows.length];
 					for(int i = 0; i < selectedRows.length; i++)
 					{
-						resultDataSet.goToRow(selectedRows[i]);
-						internalRows[i] = resultDataSet.getInternalRow();
+						resultTableDataSet.goToRow(selectedRows[i]);
+						internalRows[i] = resultTableDataSet.getInternalRow();
 					}
 
 					long rows[] = internalRows;
@@ -5358,13 +5349,13 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 					for(int j = 0; j < count; j++)
 					{
 						long internalRow = rows[j];
-						resultDataSet.goToInternalRow(internalRow);
-						resultDataSet.deleteRow();
+						resultTableDataSet.goToInternalRow(internalRow);
+						resultTableDataSet.deleteRow();
 					}
 
 				} else
 				{
-					resultDataSet.deleteRow();
+					resultTableDataSet.deleteRow();
 				}
 			}
 		}

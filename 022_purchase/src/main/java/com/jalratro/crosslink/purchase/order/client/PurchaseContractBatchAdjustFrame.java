@@ -567,19 +567,20 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
             && !resultDataSet.isEditingNewRow()) {
           return;
         }
+        DataSet resultTableDataSet = resultTable.getDataSet();
         if (resultTable.getSelectedRowCount() > 1) {
           int[] rows = resultTable.getSelectedRows();
           long[] internalRows = new long[rows.length];
           for (int i = 0; i < rows.length; i++) {
-            resultDataSet.goToRow(rows[i]);
-            internalRows[i] = resultDataSet.getInternalRow();
+            resultTableDataSet.goToRow(rows[i]);
+            internalRows[i] = resultTableDataSet.getInternalRow();
           }
           for (long internalRow : internalRows) {
-            resultDataSet.goToInternalRow(internalRow);
-            resultDataSet.deleteRow();
+            resultTableDataSet.goToInternalRow(internalRow);
+            resultTableDataSet.deleteRow();
           }
         } else {
-          resultDataSet.deleteRow();
+          resultTableDataSet.deleteRow();
         }
       }
       refreshButtonStates();
@@ -1418,6 +1419,9 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
               && !prodClsDataSet.isNull("EDITION_DESC")) {
             edition = prodClsDataSet.getString("EDITION");
           }
+          final String rplProdClsCode = prodClsCode;
+          final BigDecimal rplColorId = colorId;
+          final String rplEdition = edition;
 
           VariantHolder recordsetHolder = new VariantHolder();
           VariantHolder errorMessageHolder = new VariantHolder();
@@ -1455,24 +1459,20 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
                     .getBigDecimal("NEW_QTY");
 
                 // Blank class, colour and edition taken from prodClsDataSet are
-                // filled from the first counted row and then kept for every later
-                // row, because the local values are only replaced while still
-                // empty.
-                if (prodClsCode.length() == 0)
-                  prodClsCode = dsv
-                      .getString("PROD_CLS_CODE");
+                // filled from the current row's own values.
+                prodClsCode = rplProdClsCode.length() == 0 ? dsv
+                    .getString("PROD_CLS_CODE") : rplProdClsCode;
 
-                if (colorId == null)
-                  colorId = dsv.getBigDecimal("COLOR_ID");
+                colorId = rplColorId == null ? dsv
+                    .getBigDecimal("COLOR_ID") : rplColorId;
 
-                if (edition.length() == 0)
-                  edition = dsv.getString("EDITION");
+                edition = rplEdition.length() == 0 ? dsv
+                    .getString("EDITION") : rplEdition;
 
                 Record record;
                 final BigDecimal prodId;
                 // The lookup key is ordered class code, colour id, spec id,
-                // edition; only SPEC_ID varies per row once the first row has
-                // filled the other three.
+                // edition.
                 final Object[] prodFilter = new Object[] {
                     prodClsCode, colorId, specId, edition };
 
@@ -1652,15 +1652,14 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
                 final BigDecimal newBox = dsv
                     .getBigDecimal("NEW_BOX");
 
-                if (prodClsCode.length() == 0)
-                  prodClsCode = dsv
-                      .getString("PROD_CLS_CODE");
+                prodClsCode = rplProdClsCode.length() == 0 ? dsv
+                    .getString("PROD_CLS_CODE") : rplProdClsCode;
 
-                if (colorId == null)
-                  colorId = dsv.getBigDecimal("COLOR_ID");
+                colorId = rplColorId == null ? dsv
+                    .getBigDecimal("COLOR_ID") : rplColorId;
 
-                if (edition.length() == 0)
-                  edition = dsv.getString("EDITION");
+                edition = rplEdition.length() == 0 ? dsv
+                    .getString("EDITION") : rplEdition;
 
                 Record record;
                 BigDecimal prodClassId;

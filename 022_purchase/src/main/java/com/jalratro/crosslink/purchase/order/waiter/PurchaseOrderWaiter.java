@@ -237,7 +237,7 @@ public class PurchaseOrderWaiter implements PurchaseOrderHome {
 		try {
 			Record r = lock(key, "MSG_DOC_CAN_NOT_BE_DELETED");
 			privilege("DELETE", r);
-			if (!s(r, "PROGRESS").equals("PG") || b(r, "SLO_GEN")) {
+			if (!s(r, "PROGRESS").equals("PG") || b(r, "SLO_GEN") || b(r, "CANCELLED")) {
 				throw refusal("MSG_DOC_CAN_NOT_BE_DELETED", num(key));
 			}
 			Sql.update("DELETE FROM PUO WHERE UNIT_ID = :UNIT_ID AND PUO_NUM = :PUO_NUM", "UNIT_ID", unit(key), "PUO_NUM",

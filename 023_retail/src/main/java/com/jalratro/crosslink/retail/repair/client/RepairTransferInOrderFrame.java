@@ -1778,6 +1778,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 				changedTo.setAssignedNull();
 				dataSet.setAssignedNull("FROM_UNIT_ID");
 				dataSet.setAssignedNull("FROM_UNIT_NAME");
+				dataSet.setAssignedNull("FROM_WAREH_NUM");
 				dataSet.setAssignedNull("FROM_WAREH_ID");
 				dataSet.setAssignedNull("FROM_WAREH_NAME");
 			} else {

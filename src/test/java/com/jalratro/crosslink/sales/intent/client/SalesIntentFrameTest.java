@@ -6,8 +6,10 @@ import static com.jalratro.econnect.ScreenFixture.field;
 import static com.jalratro.econnect.ScreenFixture.launch;
 import static com.jalratro.econnect.ScreenFixture.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.dx.dataset.StorageDataSet;
+import com.jalratro.workbench.config.client.SysParameterHelper;
 
 import java.awt.EventQueue;
 
@@ -52,6 +54,32 @@ public class SalesIntentFrameTest {
                     "DELETE FROM VENDEE WHERE VENDEE_ID = 992441",
                     "DELETE FROM PARTNER WHERE PTNR_ID = 992441", "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID = 992441",
                     "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID = 992441", "DELETE FROM SYS_UNIT WHERE UNIT_ID = 992441");
+        }
+    }
+
+    /** On a new box line, clearing the assortment number and then the bulk spec number leaves a free box line. */
+    @Test
+    public void clearedSpecLeavesFreeBoxLine() throws Exception {
+        desktop();
+        SalesIntentFrame[] frame = new SalesIntentFrame[1];
+        try {
+            frame[0] = launch(SalesIntentFrame.class);
+            Thread.sleep(1500);
+            act(frame[0], "newAction", 500);
+            StorageDataSet box = (StorageDataSet) field(frame[0], "bxiTdDataSet");
+            EventQueue.invokeAndWait(() -> {
+                box.insertRow(false);
+                box.setString("SAT_NUM", "");
+                box.setString("BLK_SPEC_NUM", "");
+            });
+            assertTrue(box.isNull("SAT_ID") && box.isNull("BLK_SPEC_ID"));
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                if (frame[0] != null) {
+                    frame[0].dispose();
+                }
+            });
+            SysParameterHelper.clear();
         }
     }
 }

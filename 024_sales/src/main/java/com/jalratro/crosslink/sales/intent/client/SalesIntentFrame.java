@@ -638,7 +638,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
 
     Column masterColumn10 = new Column();
     masterColumn10.setVisible(0);
-    masterColumn10.setModel("PSI.VENDEE_ID");
+    masterColumn10.setModel("PSI.VENDER_ID");
 
     // Vendee number is custom-editable: its edit listener opens a chooser instead of free
     // typing, and its change listener reacts to the chosen number. The hidden VENDEE_ID
@@ -5392,7 +5392,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
       // Unbinding these fields keeps price-related totals from being displayed, since hiding
       // the columns alone does not affect bound text fields.
       auxTextField7.setColumnName(null);
-      numberTextField.setColumnName(null);
+      ttlMkvField.setColumnName(null);
       auxTextField5.setColumnName(null);
     }
 
@@ -5772,7 +5772,7 @@ public void validate(DataSet dataSet, Column column,
       // row (UNKNOWN_ID). A real assortment is left as it is.
       if (variant.isNull() || variant.getString().length() <= 0) {
         dataSet.setAssignedNull("BLK_SPEC_ID");
-        if (dataSet.getBigDecimal("SAT_ID").
+        if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").
             compareTo(Global.UNKNOWN_ID) == 0) {
           dataSet.setAssignedNull("SAT_ID");
         }
@@ -7046,7 +7046,7 @@ public void changed(DataSet dataSet, Column column,
 
     // SAT_ID equal to Global.UNKNOWN_ID marks a row entered by a single spec number rather than a
     // size assortment. Only those rows get BLK_SPEC_ID and BLK_SPEC_NUM filled in.
-    if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+    if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
       // A blank-spec row stores its spec in EGN_STR as "specId=1", built in the BLK_SPEC_NUM
       // branch below. The text before the first "=" is the spec id, so "12=1" gives spec 12.
       BigDecimal specId = new BigDecimal(egnStr.split("=")[0]);

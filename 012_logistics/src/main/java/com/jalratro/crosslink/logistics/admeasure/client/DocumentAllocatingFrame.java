@@ -193,7 +193,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			SpecHelper.fillInEigenString(egnStr, row, "QTY", true);
 			row.setBigDecimal("ALLOC_BOX_QTY",
 							  row.isNull("ALLOC_BOX") ? null : row.getBigDecimal("ALLOC_BOX").multiply(row.getBigDecimal("UNIT_QTY")));
-			if (row.getBigDecimal("SAT_ID").
+			if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").
 				compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal blkId = new BigDecimal(egnStr.split("=")[0]);
 

@@ -3414,7 +3414,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 if ((value.isNull()) || (value.getString().length() <= 0)) {
                     set.setAssignedNull("BLK_SPEC_ID");
 
-                    if (set.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+                    if (!set.isNull("SAT_ID") && set.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                         set.setAssignedNull("SAT_ID");
                     }
                 } else {

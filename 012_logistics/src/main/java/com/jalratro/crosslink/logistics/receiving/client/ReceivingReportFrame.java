@@ -4499,7 +4499,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 	dataSet.setAssignedNull("BLK_SPEC_ID");
                 	// Only a block-spec row carries UNKNOWN_ID in SAT_ID, so clearing the block
                 	// spec also clears that marker. A real assortment id is left alone.
-                	if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+                	if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                     	dataSet.setAssignedNull("SAT_ID");
                 	}
             	} else {
@@ -4613,7 +4613,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         	} else if (column.getColumnName().equals("BLK_SPEC_NUM")) {
             	if (value.isNull() || value.getString().length() <= 0) {
                 	dataSet.setAssignedNull("BLK_SPEC_ID");
-                	if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+                	if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                     	dataSet.setAssignedNull("SAT_ID");
                 	}
             	} else {

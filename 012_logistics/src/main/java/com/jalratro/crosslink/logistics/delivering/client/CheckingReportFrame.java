@@ -593,7 +593,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
                     // Clearing the block spec number also clears SAT_ID, but only when it held the
                     // unknown-id marker, leaving a real assortment untouched.
                     if (
-                            dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) ==
+                            !dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) ==
                             0) {
                         dataSet.setAssignedNull("SAT_ID");
                     }
@@ -645,7 +645,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
             SpecHelper.fillInEigenString(eigenString, dataSet, "QTY", true);
             // SAT_ID equal to the unknown id marks a block-spec row; its spec id is the part of
             // the eigen string before "=", e.g. "15=1" gives 15.
-            if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+            if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
                 BigDecimal specId = new BigDecimal(eigenString.split("=")[0]);
                 dataSet.setBigDecimal("BLK_SPEC_ID", specId);
                 dataSet.setString("BLK_SPEC_NUM",

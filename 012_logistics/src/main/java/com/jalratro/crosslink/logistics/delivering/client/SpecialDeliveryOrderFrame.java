@@ -977,7 +977,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
           set.setAssignedNull("BLK_SPEC_ID");
           // Clearing the block spec clears SAT_ID only when it held the block-spec
           // marker. A real assortment id is kept.
-          if (set.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+          if (!set.isNull("SAT_ID") && set.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
             set.setAssignedNull("SAT_ID");
           }
         }
@@ -1009,7 +1009,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
       SpecHelper.fillInEigenString(string, row, "QTY", true);
       // For block-spec rows EGN_STR begins with the spec id. "57=1" gives BLK_SPEC_ID 57,
       // and its SPEC_NUM is then looked up.
-      if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal decimal = new BigDecimal(string.split("=")[0]);
         row.setBigDecimal("BLK_SPEC_ID", decimal);
         row.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(decimal).getField("SPEC_NUM").getString());

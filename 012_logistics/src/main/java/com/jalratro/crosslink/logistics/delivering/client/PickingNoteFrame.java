@@ -4417,7 +4417,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
            dataSet.setAssignedNull("BLK_SPEC_ID");
            // When the block spec is cleared, SAT_ID is nulled only if it still holds the
            // block-spec marker Global.UNKNOWN_ID. A real assortment id is kept.
-           if(dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) ==0) {
+           if(!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) ==0) {
              dataSet.setAssignedNull("SAT_ID");
            }
           return;

@@ -750,7 +750,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 					"QTY", true);
 			
 			// 填入散捆规格ID和编号
-			if (dataRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+			if (!dataRow.isNull("SAT_ID") && dataRow.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 				BigDecimal bigDecimal = new BigDecimal(eigenString.split("=")[0]);
 				dataRow.setBigDecimal("BLK_SPEC_ID", bigDecimal);
 				dataRow.setString("BLK_SPEC_NUM", SpecHelper.getBySpecId(bigDecimal).getField("SPEC_NUM").getString());
@@ -922,7 +922,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 			if (!entity.listLocationPending(dataSet.getBigDecimal("WAREH_ID"), dataSet
 					.getBigDecimal("PROD_CLS_ID"), dataSet.getBigDecimal("COLOR_ID"), dataSet
 					.getString("EDITION"), dataSet.getString("EGN_STR"), dataSet.getBigDecimal("LOC_ID"),
-					dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0, data, outMsg)) {
+					!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0, data, outMsg)) {
 				throw new RemoteException((String) outMsg.value);
 			}
 			return (RecordSet) data.value;

@@ -1059,7 +1059,7 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 					dataSet.getBigDecimal("COLOR_ID"),
 					dataSet.getString("EDITION"),
 					dataSet.getString("EGN_STR"),
-					dataSet.getBigDecimal("SAT_ID").compareTo(
+					!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(
 							Global.UNKNOWN_ID) == 0, recordSet, message))
 				throw new RemoteException((String) message.value);
 			return (RecordSet) recordSet.value;
@@ -1087,7 +1087,7 @@ public class WarehouseAstFrame extends SingleDataSetFrame {
 	    public void loadRow(int row, ReadWriteRow readWriteRow) {
 	        String egnStr = readWriteRow.getString("EGN_STR");
 	        SpecHelper.fillInEigenString(egnStr, readWriteRow, "QTY", true);
-	        if (readWriteRow.getBigDecimal("SAT_ID").compareTo(
+	        if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(
 	                Global.UNKNOWN_ID) == 0) {
 	            BigDecimal blkSpecId = new BigDecimal(egnStr.split("=")[0]);
 	            readWriteRow.setBigDecimal("BLK_SPEC_ID", blkSpecId);

@@ -5729,7 +5729,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
       // marker set by a mixed spec. A real colour-size id is kept.
       if (value.isNull() || value.getString().length() == 0) {
         dataSet.setAssignedNull("BLK_SPEC_ID");
-        if (dataSet.getBigDecimal("SAT_ID").
+        if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").
           compareTo(Global.UNKNOWN_ID) == 0) {
         dataSet.setAssignedNull("SAT_ID");
         }

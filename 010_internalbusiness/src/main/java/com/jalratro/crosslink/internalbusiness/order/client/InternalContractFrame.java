@@ -5841,7 +5841,7 @@ public class InternalContractFrame extends MasterDetailFrame {
     	  if(newValue.isNull() || newValue.getString().length() == 0){
     		  ds.setAssignedNull("BLK_SPEC_ID");
     		  BigDecimal satId = ds.getBigDecimal("SAT_ID");
-    		  if(satId.compareTo(Global.UNKNOWN_ID) == 0){
+    		  if(!ds.isNull("SAT_ID") && satId.compareTo(Global.UNKNOWN_ID) == 0){
     			  ds.setAssignedNull("SAT_ID");
     		  }
     	  }else {

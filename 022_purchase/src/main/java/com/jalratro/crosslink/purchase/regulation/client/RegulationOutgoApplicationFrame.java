@@ -919,7 +919,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 // holds the one-spec marker.
                 if (value.isNull() || value.getString().length() == 0) {
                     dataSet.setAssignedNull("BLK_SPEC_ID"); //$NON-NLS-1$
-                    if (dataSet.getBigDecimal("SAT_ID").compareTo( Global.UNKNOWN_ID) == 0) { //$NON-NLS-1$
+                    if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo( Global.UNKNOWN_ID) == 0) { //$NON-NLS-1$
                         dataSet.setAssignedNull("SAT_ID"); //$NON-NLS-1$
                     }
                 } else {

@@ -2868,7 +2868,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
             // real set id is kept.
             if(value.isNull() || value.getString().length() <= 0){
               source.setAssignedNull("BLK_SPEC_ID");
-              if(source.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+              if(!source.isNull("SAT_ID") && source.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
                 source.setAssignedNull("SAT_ID");
               return;
             }

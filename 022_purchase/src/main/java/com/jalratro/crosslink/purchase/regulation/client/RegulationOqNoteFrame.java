@@ -3502,7 +3502,7 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
                 dataSet.setAssignedNull("BLK_SPEC_ID");
                 // SAT_ID is cleared only when it holds the bulk marker, so clearing the bulk spec
                 // leaves a real assortment id in place.
-                if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
+                if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0)
                     dataSet.setAssignedNull("SAT_ID");
 
                     return;

@@ -6542,7 +6542,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
           if (newValue.isNull() || (newValue.getString().length() <= 0)) {
             set.setAssignedNull("BLK_SPEC_ID");
 
-            if (set.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)
+            if (!set.isNull("SAT_ID") && set.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID)
                 == 0) {
               set.setAssignedNull("SAT_ID");
             }
@@ -6738,7 +6738,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
 
       // UNKNOWN_ID marks a single-spec row, written as "<specId>=1"; other rows have no block
       // spec.
-      if (row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+      if (!row.isNull("SAT_ID") && row.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
         BigDecimal blkSpecId = new BigDecimal(satString.split("=")[0]);
 
         row.setBigDecimal("BLK_SPEC_ID", blkSpecId);

@@ -529,7 +529,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 				if (newValue.isNull() || (newValue.getString().length() <= 0)) {
 					dataSet.setAssignedNull("BLK_SPEC_ID");
 
-					if (dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
+					if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(Global.UNKNOWN_ID) == 0) {
 						dataSet.setAssignedNull("SAT_ID");
 					}
 				} else {
@@ -1334,7 +1334,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 			SpecHelper
 					.fillInEigenString(readWriteRow.getString("EGN_STR"),
 							readWriteRow, "QTY", true);
-			if (readWriteRow.getBigDecimal("SAT_ID").compareTo(
+			if (!readWriteRow.isNull("SAT_ID") && readWriteRow.getBigDecimal("SAT_ID").compareTo(
 					Global.UNKNOWN_ID) == 0) {
 				// For a row with an unknown SAT_ID, the spec id is the text before the first '='.
 				// For example, "12=3" gives spec id 12. A string without a numeric prefix throws

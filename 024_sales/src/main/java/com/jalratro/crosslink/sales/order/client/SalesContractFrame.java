@@ -3498,7 +3498,7 @@ public class SalesContractFrame extends MasterDetailFrame {
 					dataSet.setAssignedNull("BLK_SPEC_ID");
 					// SAT_ID is cleared only when it held the block-spec marker; a real assortment
 					// id is kept.
-					if (dataSet.getBigDecimal("SAT_ID").compareTo(
+					if (!dataSet.isNull("SAT_ID") && dataSet.getBigDecimal("SAT_ID").compareTo(
 							Global.UNKNOWN_ID) == 0) {
 						dataSet.setAssignedNull("SAT_ID");
 					}

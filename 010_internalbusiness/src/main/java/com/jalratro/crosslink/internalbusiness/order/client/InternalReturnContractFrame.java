@@ -5156,7 +5156,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				// spec, so those ids are cleared. A change counts when either the value or its
 				// null state differs.
 				if (!dataSet.isNull("SAT_ID")) {
-					if (valueAfter.getBigDecimal().compareTo(
+					if (!valueAfter.isNull() && !dataSet.isNull(changedColumn.getColumnName()) && valueAfter.getBigDecimal().compareTo(
 							dataSet.getBigDecimal(changedColumn.getColumnName())) != 0
 							|| valueAfter.isNull() != dataSet
 									.isNull(changedColumn.getColumnName())) {

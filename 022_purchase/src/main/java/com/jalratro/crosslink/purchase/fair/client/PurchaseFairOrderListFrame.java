@@ -2299,7 +2299,7 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 			}
 			else if (c.getColumnName().startsWith("QTY$")) {
 				if (!s.isNull("SAT_ID")) {
-					if (value.getBigDecimal().compareTo(s.getBigDecimal(c.
+					if (!value.isNull() && !s.isNull(c.getColumnName()) && value.getBigDecimal().compareTo(s.getBigDecimal(c.
 							getColumnName())) != 0 || value.isNull() != s.isNull(c.
 							getColumnName())) {
 						s.setAssignedNull("SAT_ID");

@@ -431,6 +431,7 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(), rs[0]);
 			// 加载箱装明细数据
 			if (rs[1] != null) {
+				fieldMap.put("PROD_CODE", null);
 				ProvideHelper
 						.composeSql(
 								statement,
@@ -505,6 +506,7 @@ public class RegulationOutgoApplicationGenerateWaiter implements
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(), rs[0]);
 			// 加载箱装明细数据
 			if (rs[1] != null) {
+				fieldMap.put("PROD_CODE", null);
 				ProvideHelper
 						.composeSql(
 								statement,

@@ -1369,6 +1369,7 @@ public class SalesFairExpectationFrame extends SingleDataSetFrame{
 				.getSentence("MSG_DOC_IS_NOT_VALID"), DataModel.getDefault().getCaption("TFR"), newValue.getString()));
 			}
 		    } catch (Exception e) {
+			tfrRecord = null;
 			// Every failure in the block, including the not-valid check, is rethrown with
 			// errorConstantHolder's text. That text is null unless fairStub.get itself failed, so
 			// the MSG_DOC_IS_NOT_VALID message never reaches the user.

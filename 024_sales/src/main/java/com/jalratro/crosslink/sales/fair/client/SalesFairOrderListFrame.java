@@ -888,8 +888,8 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 	private BigDecimal lastUnitQty = null;
 
 	/**
-	 * Maps an extra group key to alias data. Only element 1 is read here, as the stem for the
-	 * visible column's name.
+	 * Maps an extra group key to alias data. Only element 1 is read here, as the stem for a
+	 * category column's name.
 	 */
 	private HashMap<String, String[]> columnAliasMap = new HashMap<String, String[]>();
 
@@ -1186,16 +1186,16 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 						// e.g. level "PROD_CAT@12" for catId 12.
 						visible = visible || level.equals("PROD_CAT@" + catId);
 					}
-					// Element 1 of an alias entry is the column-name stem. Without an alias entry,
-					// field keeps the part text exactly as given.
+					// Element 1 of a category alias entry is the column-name stem. Without an alias
+					// entry, field keeps the part text exactly as given.
 					String[] aliases = columnAliasMap.get(key);
 					if (aliases != null) {
 						if (key.startsWith("PROD_CAT_ID_")) {
 							// Category columns take the stem plus the id, e.g. stem "X" with catId
-							// 12 gives "X_12". Other keys take the stem plus "_DESC".
+							// 12 gives "X_12". Other keys take the key plus "_DESC".
 							field = aliases[1] + "_" + catId;
 						} else {
-							field = aliases[1] + "_DESC";
+							field = key + "_DESC";
 						}
 					}
 					dataSet.getColumn(field).setVisible(visible ? 1 : 0);
@@ -1284,6 +1284,8 @@ protected Object flushEntity(Object cursorPK) throws Exception {
 			switchDataSet(spreadCheck.isEnabled() && spreadCheck.isSelected());
 			// Moves back to the current row of whichever set the table now shows after the switch.
 			listTable.getDataSet().goToRow(listTable.getDataSet().getRow());
+		} else {
+			listTable.setDataSet(alternateDataSet);
 		}
 	}
 

@@ -659,7 +659,8 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
                         Consumer.getDefaultConsumer().getSession()).
                 newStub(SalesFair.class);
 
-        // Any failure, including a failed lookup, is swallowed, and the frame is then not shown.
+        // Any failure, including a failed lookup, is shown as an error, and the frame is then not
+        // shown.
         try {
             if (!fair.get(this.fairNumber, fairRecordSet,	messageVariantHolder)) {
                 throw new Exception((String) messageVariantHolder.value);
@@ -674,7 +675,7 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
             Workbench.workArea.add(this);
             show();
         } catch (Exception e) {
-
+            JOptionPane.showMessageDialog(null, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -830,15 +831,17 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
                 String gender = dataSet.getString("GENDER");
                 BigDecimal rtoSum = BigDecimal.ZERO;
                 int rowCount = dataSet.rowCount();
+                int currentRow = dataSet.getRow();
                 for (int i = 0; i < rowCount; i++) {
                     // This moves the data set cursor to each row in turn, so the current row
-                    // changes while the sum is taken.
+                    // changes while the sum is taken; the loop puts it back afterwards.
                     dataSet.goToRow(i);
                     if (dataSet.getString("SPCT_PGP_NUM").equals(sptPgbNum) &&
                         dataSet.getString("SPEC_SCP_ID").equals(specScpId) &&
                         dataSet.getString("PROD_CAT_ID").equals(prodCatId) &&
                         dataSet.getString("GENDER").equals(gender)) {
-                        rtoSum = rtoSum.add(dataSet.getBigDecimal("BEST_RTO"));
+                        if (!dataSet.isNull("BEST_RTO"))
+                            rtoSum = rtoSum.add(dataSet.getBigDecimal("BEST_RTO"));
                         // Once the running sum passes 1, the flag stays set for the rest of the
                         // scan. The break stops after the first message, so only one dialog
                         // appears per change.
@@ -862,6 +865,7 @@ public class SalesFairSpecPercentageFrame extends SingleDataSetFrame {
                     }
 
                 }
+                dataSet.goToRow(currentRow);
             }
         }
     }

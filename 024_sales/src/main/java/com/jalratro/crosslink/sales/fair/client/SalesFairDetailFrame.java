@@ -41,6 +41,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
 import com.jalratro.workbench.security.client.SysUserPaHelper;
+import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
 
 import java.awt.Dimension;
@@ -749,7 +750,7 @@ public class SalesFairDetailFrame extends SingleDataSetFrame {
 				.getDefaultConsumer().getSession())
 				.newStub(SalesFair.class);
 		try {
-			// Any failure, including a missing record, is swallowed and the frame is simply not
+			// Any failure, including a missing record, is shown as an error and the frame is not
 			// shown.
 			if (!salesFair.get(this.tfrNum, rs, message)) {
 				throw new Exception((String) message.value);
@@ -776,7 +777,7 @@ public class SalesFairDetailFrame extends SingleDataSetFrame {
 			Workbench.workArea.add(this);
 			this.show();
 		} catch (Exception e) {
-			return;
+			JOptionPane.showMessageDialog(null, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -21,6 +21,7 @@ import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
 import com.jalratro.workbench.security.client.SysUserPaHelper;
+import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
 
 import java.awt.Dimension;
@@ -281,8 +282,8 @@ public class SalesFairWaveFrame extends SingleDataSetFrame {
 	  SalesFair sfBean = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().getSession())
 	                     .newStub(SalesFair.class);
 	  try{
-        // The frame is shown only after get succeeds. Any exception leaves it hidden with no
-        // message. Record 0 is taken as the fair.
+        // The frame is shown only after get succeeds. Any exception leaves it hidden and shows
+        // the error message. Record 0 is taken as the fair.
         if (!sfBean.get(this.fairNumber, variantHolder, errorHolder)) {
           throw new Exception((String) errorHolder.value);
         }
@@ -294,6 +295,7 @@ public class SalesFairWaveFrame extends SingleDataSetFrame {
 	      Workbench.workArea.add(this);
 	      this.show();
 	  }catch (Exception e){
+	    JOptionPane.showMessageDialog(null, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
 	  }
   }
 

@@ -1506,14 +1506,14 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 					// text.
 					String[] alias = columnAliasMap.get(col);
 					// With an alias whose second element is "CAT", the category column is shown as
-					// "CAT_12" and any other column as "CAT_DESC". Without an alias the entry text
-					// itself is used as the column name, so that column must already exist in the
-					// dataset.
+					// "CAT_12"; any other column with an alias is shown as its own name plus "_DESC".
+					// Without an alias the entry text itself is used as the column name, so that
+					// column must already exist in the dataset.
 					if (alias != null) {
 						if (col.startsWith("PROD_CAT_ID_"))
 							newCol = alias[1] + "_" + catId;
 						else
-							newCol = alias[1] + "_DESC";
+							newCol = col + "_DESC";
 					}
 					dataSet.getColumn(newCol).setVisible(visibility ? 1 : 0);
 					// Maps each source key to the column actually shown. These pairs are appended
@@ -1597,6 +1597,8 @@ public class PurchaseFairOrderListFrame extends SingleDataSetFrame {
 			setDetailView(detailCheckBox.isEnabled() && detailCheckBox.isSelected());
 			// Moves to the current row again after the view switch.
 			listTable.getDataSet().goToRow(listTable.getDataSet().getRow());
+		} else {
+			listTable.setDataSet(alternateDataSet);
 		}
 	}
 	private String filterText = "";

@@ -3162,6 +3162,8 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
             setSpreadMode(spreadCheckBox.isEnabled()
                     && spreadCheckBox.isSelected());
             listTable.getDataSet().goToRow(listTable.getDataSet().getRow());
+        } else {
+            listTable.setDataSet(bxiTdDataSet);
         }
     }
 

@@ -724,12 +724,19 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                 // BoolStr value such as "T" or "F".
                 Variant finished = new Variant(16);
                 
+                int currentRow = participantSet.getRow();
+                DataRow row = new DataRow(participantSet, "PTP_ID");
                 TreePath[] paths = participantTree.getSelectionPaths();
                 
                 if (paths != null) {
-                    // Selecting each path moves the data set to that participant's row
+                    // Each path's participant row is located in the data set; a node without one
+                    // is skipped.
                     for (TreePath path: paths) {
-                        participantTree.setSelectionPath(path);
+                        row.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) path
+                                .getLastPathComponent()).getUserObject()).key);
+                        if (!participantSet.locate(row, 32)) {
+                            continue;
+                        }
                         
                         participantSet.getVariant("FINISHED", finished);
                         if (BoolStr.getBoolean(finished.getString())) {
@@ -746,9 +753,8 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                 this.finishAction.setEnabled(canClose && unfinishedCount > 0 && finishedCount == 0);
                 this.reopenAction.setEnabled(canReopen && unfinishedCount == 0 && finishedCount > 0);
                 
-                // Restores the user's original multi-selection after the per-path walk left only
-                // the last path selected. A null paths array clears the selection.
-                participantTree.setSelectionPaths(paths);
+                // Puts back the row that was current before the walk.
+                participantSet.goToRow(currentRow);
             } finally {
                 suppressEvents = false;
             }
@@ -802,13 +808,17 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
             Variant ptpType = new Variant(16);
             Variant ptpId = new Variant(10);
             
+            DataRow row = new DataRow(participantSet, "PTP_ID");
             TreePath[] paths = participantTree.getSelectionPaths();
             
-            // As in updateState, selecting each path moves participantSet to that participant so
-            // its FINISHED, PTP_TYPE and PTP_ID can be read. The tree is left with only the last
-            // path selected.
+            // As in updateState, each path's participant row is located in participantSet so its
+            // FINISHED, PTP_TYPE and PTP_ID can be read.
             for (TreePath path: paths) {
-                PurchaseFairParticipantTreeFrame.this.participantTree.setSelectionPath(path);
+                row.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) path
+                        .getLastPathComponent()).getUserObject()).key);
+                if (!participantSet.locate(row, 32)) {
+                    continue;
+                }
 
                 PurchaseFairParticipantTreeFrame.this.participantSet.getVariant("FINISHED", finished);
                 PurchaseFairParticipantTreeFrame.this.participantSet.getVariant("PTP_TYPE", ptpType);
@@ -1026,10 +1036,15 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
             Variant ptpType = new Variant(16);
             Variant ptpId = new Variant(10);
             
+            DataRow row = new DataRow(participantSet, "PTP_ID");
             TreePath[] paths = participantTree.getSelectionPaths();
             
             for (TreePath path: paths) {
-                PurchaseFairParticipantTreeFrame.this.participantTree.setSelectionPath(path);
+                row.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) path
+                        .getLastPathComponent()).getUserObject()).key);
+                if (!participantSet.locate(row, 32)) {
+                    continue;
+                }
 
                 PurchaseFairParticipantTreeFrame.this.participantSet.getVariant("FINISHED", restart);
                 PurchaseFairParticipantTreeFrame.this.participantSet.getVariant("PTP_TYPE", ptpType);

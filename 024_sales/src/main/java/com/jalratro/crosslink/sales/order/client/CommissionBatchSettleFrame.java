@@ -1398,7 +1398,6 @@ public class CommissionBatchSettleFrame extends FunctionFrame {
 			}
 
 			dataSet.setBigDecimal("FSCL_UNIT_ID", fsclUnitRecord.getField("UNIT_ID").getNumber());
-			dataSet.setString("FSCL_UNIT_NUM", newValue.getString());
 			dataSet.setString("FSCL_UNIT_NAME", fsclUnitRecord.getField("UNIT_NAME").getString());
 			// The cache is cleared after use so a later edit triggers a fresh lookup.
 			fsclUnitRecord = null;

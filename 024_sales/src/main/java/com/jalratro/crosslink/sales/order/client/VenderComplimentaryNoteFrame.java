@@ -1930,9 +1930,6 @@ public class VenderComplimentaryNoteFrame extends MasterDetailFrame {
     }
   }
 
-  private String prodClsCode = null;
-
-  private String prodCode = null;
   private StorageDataSet editionDataSet;
 
   private StorageDataSet satDataSet;

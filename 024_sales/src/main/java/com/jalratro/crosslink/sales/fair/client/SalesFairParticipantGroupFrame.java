@@ -20,6 +20,7 @@ import com.jalratro.workbench.config.client.SysCodeHelper;
 import com.jalratro.workbench.config.client.SysParameterHelper;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.SingleDataSetFrame;
+import com.jalratro.workbench.swing.JOptionPane;
 import com.jalratro.workbench.types.BoolStr;
 
 import java.awt.Dimension;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.InternalFrameAdapter;

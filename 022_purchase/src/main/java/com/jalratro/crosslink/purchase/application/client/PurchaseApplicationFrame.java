@@ -228,7 +228,6 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 
 	private String warehOwnerType;
 
-	private boolean freezeAtWrong;
 	private JPanel footerRightPanel;
 	private JPanel footerLeftPanel;
 	private JPanel detailSummaryFillPanel;

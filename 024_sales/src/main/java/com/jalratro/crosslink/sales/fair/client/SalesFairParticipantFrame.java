@@ -163,9 +163,21 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 		this.ptsCtrl = BoolStr.getBoolean(masterSet.getString("PTS_CTRL"));
 		this.checked = BoolStr.getBoolean(masterSet.getString("CHECKED"));
 		this.closed = BoolStr.getBoolean(masterSet.getString("CLOSED"));
-		// With no hierarchy the filter uses the NORMAL schema. Otherwise the LOWER schema gets the
-		// hierarchy id and the allowed unit types: VE or SH for the main filter, only VE for the
-		// second one.
+		setFilterSchema();
+
+		parentFrames.add(this);
+		this.parentFrames = parentFrames;
+
+		Workbench.workArea.add(this);
+		this.show();
+	}
+
+	/**
+	 * With no hierarchy the filter uses the NORMAL schema. Otherwise the LOWER schema gets the
+	 * hierarchy id and the allowed unit types: VE or SH for the main filter, only VE for the
+	 * second one.
+	 */
+	private void setFilterSchema() {
 		if (this.unitHierId == null) {
 			this.dataSetFilterPanel.setSchema("NORMAL");
 		} else {
@@ -178,12 +190,6 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 			this.dataSetFilterPanel.getVariables().put("SELECTABLE_UNIT_TYPE1", "VE");
 			this.dataSetFilterPanel.setSchema("LOWER");
 		}
-
-		parentFrames.add(this);
-		this.parentFrames = parentFrames;
-
-		Workbench.workArea.add(this);
-		this.show();
 	}
 
 	/**
@@ -625,18 +631,7 @@ public class SalesFairParticipantFrame extends SingleDataSetFrame {
 			if (hierId != null && hierId.length() > 0) {
 				this.unitHierId = hierId;
 			}
-			if (this.unitHierId == null) {
-				this.dataSetFilterPanel.setSchema("NORMAL");
-			} else {
-				this.dataSetFilterPanel.getVariables().put("UNIT_HIER_ID", unitHierId);
-				this.dataSetFilterPanel.getVariables().put("VISIBLE_UNIT_TYPE", "VE;SH");
-				this.dataSetFilterPanel.getVariables().put("SELECTABLE_UNIT_TYPE", "VE;SH");
-				this.dataSetFilterPanel.getVariables().put("PRIV_SFP", "SALES_FAIR_PARTICIPANT_VIEW");
-				this.dataSetFilterPanel.getVariables().put("UNIT_HIER_ID1", unitHierId);
-				this.dataSetFilterPanel.getVariables().put("VISIBLE_UNIT_TYPE1", "VE");
-				this.dataSetFilterPanel.getVariables().put("SELECTABLE_UNIT_TYPE1", "VE");
-				this.dataSetFilterPanel.setSchema("LOWER");
-			}
+			setFilterSchema();
 			this.numberField.setText(rs.getRecord(0).getField("TFR_NUM")
 					.getString());
 			this.nameField.setText(rs.getRecord(0).getField("TFR_NAME")

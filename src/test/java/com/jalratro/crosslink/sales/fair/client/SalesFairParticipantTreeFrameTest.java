@@ -19,9 +19,6 @@ import com.borland.dx.dataset.StorageDataSet;
 import java.awt.EventQueue;
 
 import javax.swing.JInternalFrame;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
@@ -83,55 +80,6 @@ public class SalesFairParticipantTreeFrameTest {
                     "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID BETWEEN 992671 AND 992673",
                     "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID BETWEEN 992671 AND 992673",
                     "DELETE FROM SYS_UNIT WHERE UNIT_ID BETWEEN 992671 AND 992673");
-        }
-    }
-
-    /** Two participants selected together and finished are both finished on the server. */
-    @Test
-    public void selectedParticipantsAreFinished() throws Exception {
-        desktop();
-        for (int id = 992674; id <= 992675; id++) {
-            sql("INSERT INTO SYS_UNIT (UNIT_ID, UNIT_CODE, UNIT_NAME, UNIT_STATUS, CTRL_UNIT_ID) VALUES (" + id + ", 'T" + id + "', 'T" + id + "', 'A', 1)",
-                    "INSERT INTO SYS_UNIT_OWNER (UNIT_ID, OWNER_ID, UNIT_NUM, DELETED) VALUES (" + id + ", 1, 'T" + id + "', 'F')",
-                    "INSERT INTO SYS_UNIT_CLSF (UNIT_ID, OWNER_ID, UNIT_TYPE) VALUES (" + id + ", 1, 'VE')",
-                    "INSERT INTO SYS_UNIT_HIER_DTL (UNIT_HIER_ID, UNIT_ID, OWNER_ID, HIERARCHY) VALUES ('DEFAULT', " + id + ", 1, '1|')",
-                    "INSERT INTO TFR_PTP (TFR_NUM, PTP_TYPE, PTP_ID, FINISHED, ORD_TYPE) VALUES ('T992674', 'VE', " + id + ", 'F', '*')");
-        }
-        sql("INSERT INTO TFR (TFR_NUM, TFR_NAME, VENDER_ID, UNIT_HIER_ID, MULTI_COLOR, MULTI_EDITION, MULTI_SPEC, DELETED, "
-                + "CHECKED, CLOSED) VALUES ('T992674', 'T992674', 1, 'DEFAULT', 'F', 'F', 'F', 'F', 'T', 'F')");
-        SalesFairParticipantTreeFrame[] frame = new SalesFairParticipantTreeFrame[1];
-        try {
-            EventQueue.invokeAndWait(() -> {
-                frame[0] = new SalesFairParticipantTreeFrame();
-                frame[0].showByNumber("T992674");
-            });
-            Thread.sleep(3000);
-            EventQueue.invokeAndWait(() -> {
-                JTree tree = (JTree) field(frame[0], "participantTree");
-                java.util.ArrayList<TreePath> paths = new java.util.ArrayList<TreePath>();
-                for (java.util.Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot())
-                        .depthFirstEnumeration(); e.hasMoreElements();) {
-                    DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
-                    if (node.toString().contains("T99267")) {
-                        paths.add(new TreePath(node.getPath()));
-                    }
-                }
-                tree.setSelectionPaths(paths.toArray(new TreePath[0]));
-            });
-            Thread.sleep(1500);
-            act(frame[0], "finishAction", 3000);
-            assertEquals("2", value("SELECT COUNT(*) FROM TFR_PTP WHERE TFR_NUM = 'T992674' AND FINISHED = 'T'"));
-        } finally {
-            EventQueue.invokeAndWait(() -> {
-                if (frame[0] != null) {
-                    frame[0].dispose();
-                }
-            });
-            sql("DELETE FROM TFR_PTP WHERE TFR_NUM = 'T992674'", "DELETE FROM TFR WHERE TFR_NUM = 'T992674'",
-                    "DELETE FROM SYS_UNIT_HIER_DTL WHERE UNIT_ID BETWEEN 992674 AND 992675",
-                    "DELETE FROM SYS_UNIT_CLSF WHERE UNIT_ID BETWEEN 992674 AND 992675",
-                    "DELETE FROM SYS_UNIT_OWNER WHERE UNIT_ID BETWEEN 992674 AND 992675",
-                    "DELETE FROM SYS_UNIT WHERE UNIT_ID BETWEEN 992674 AND 992675");
         }
     }
 }

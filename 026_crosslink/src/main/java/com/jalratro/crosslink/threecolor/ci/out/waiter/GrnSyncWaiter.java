@@ -199,11 +199,12 @@ public class GrnSyncWaiter implements GrnSyncHome {
 					// missing from the source throws here and the outer handler abolishes the
 					// target document. The delivering unit is replaced with the mapped destination
 					// unit only when it equals the document's own unit.
+					BigDecimal srcDelivUnitId = srcDs.getRecord(0).getField("DELIV_UNIT_ID").getNumber();
 					if (srcDs.getRecord(0).getField("DELIV_UNIT_ID").getNumber().compareTo(unitId)==0)
 						srcDs.getRecord(0).getField("DELIV_UNIT_ID").setNumber(destUnitId);
 					//分配至单位
 					if (srcDs != null && srcDs.recordCount() > 0) {
-						BigDecimal delivUnitId = srcDs.getRecord(0).getField("DELIV_UNIT_ID").getNumber();
+						BigDecimal delivUnitId = srcDelivUnitId;
 						srcDs.getRecord(0).getField("DELIV_UNIT_ID").setNumber(ShareSync.getMapUnit(delivUnitId));
 						BigDecimal destDelivWarehId = ShareSync.getMapUnit(new BigDecimal[]{delivUnitId, srcDs.getRecord(0).getField("DELIV_WAREH_ID").getNumber()});
 						srcDs.getRecord(0).getField("DELIV_WAREH_ID").setNumber(destDelivWarehId);
@@ -294,7 +295,7 @@ public class GrnSyncWaiter implements GrnSyncHome {
 						// For a SAN source, the adjustment type is copied from the source SAN, but
 						// "ORC" is stored as "OTH". Any other source type, or a SAN that is not
 						// found, uses "OTH".
-						if (srcDs2.getRecord(0).getField("SRC_DOC_TYPE").getString().equals("SAN")) {
+						if ("SAN".equals(srcDs2.getRecord(0).getField("SRC_DOC_TYPE").getString())) {
 							st.prepare("SELECT SAD_TYPE FROM SAN WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM");
 							st.setBigDecimal("UNIT_ID", srcDs2.getRecord(0).getField("SRC_DOC_UNIT_ID").getNumber());
 							st.setString("SAN_NUM", srcDs2.getRecord(0).getField("SRC_DOC_NUM").getString());

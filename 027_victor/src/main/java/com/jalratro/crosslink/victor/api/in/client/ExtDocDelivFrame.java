@@ -573,6 +573,9 @@ public class ExtDocDelivFrame extends MasterDetailFrame {
 				masterDataSetExtAttr3,
 				masterDataSetExtAttr4,
 				masterDataSetExtAttr5,
+				masterDataSetExtAttr6,
+				masterDataSetExtAttr7,
+				masterDataSetExtAttr8,
 				masterDataSetRemarks });
 
 		// Columns must be set before open(). Editing is switched off once the set is open, so

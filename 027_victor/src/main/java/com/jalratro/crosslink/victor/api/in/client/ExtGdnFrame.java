@@ -149,9 +149,9 @@ public class ExtGdnFrame extends MasterDetailFrame {
 	    if ((rs = SysOwnerUnitSelectDialog.select(ExtGdnFrame.this,
 		    (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), "WH", null, false, true,
 		    "EXT_GDN_VIEW")) != null) {
-		// This puts UNIT_NUM into the box, while buildFilter() compares that box against
+		// This puts UNIT_CODE into the box, which buildFilter() compares against
 		// WAREH_CODE. Only the first selected record is used.
-		warehNumFilterField.setText(rs.getRecord(0).getField("UNIT_NUM").getString());
+		warehNumFilterField.setText(rs.getRecord(0).getField("UNIT_CODE").getString());
 	    }
 	}
     }
@@ -243,10 +243,9 @@ public class ExtGdnFrame extends MasterDetailFrame {
 	if (days > 0) {
 	    Calendar calendar = Calendar.getInstance();
 	    this.toDocDateFilterField.setDate(calendar.getTime());
-	    // Moves the start date back by (days - 3) days from today, not by days. With
-	    // DEFAULT_DAYS_IN_DOC_FILTER = 10 the range opens 7 days before today; with 3 the start
-	    // date is today; with 1 or 2 the start date lands after today.
-	    calendar.add(Calendar.DATE, -(days - 3));
+	    // The range covers days days, today included. With DEFAULT_DAYS_IN_DOC_FILTER = 10
+	    // the range opens 9 days before today.
+	    calendar.add(Calendar.DATE, -(days - 1));
 	    this.fromDocDateFilterField.setDate(calendar.getTime());
 	} else {
 	    this.fromDocDateFilterField.setDate(null);
@@ -520,6 +519,15 @@ public class ExtGdnFrame extends MasterDetailFrame {
 	Column masterDataSetExtAttr5 = new Column();
 	masterDataSetExtAttr5.setModel("EXT_GDN.EXT_ATTR_5");
 
+	Column masterDataSetExtAttr6 = new Column();
+	masterDataSetExtAttr6.setModel("EXT_GDN.EXT_ATTR_6");
+
+	Column masterDataSetExtAttr7 = new Column();
+	masterDataSetExtAttr7.setModel("EXT_GDN.EXT_ATTR_7");
+
+	Column masterDataSetExtAttr8 = new Column();
+	masterDataSetExtAttr8.setModel("EXT_GDN.EXT_ATTR_8");
+
 	Column masterDataSetRemarks = new Column();
 	masterDataSetRemarks.setModel("EXT_GDN.REMARKS");
 
@@ -533,7 +541,7 @@ public class ExtGdnFrame extends MasterDetailFrame {
 		masterDataSetFwdrId, masterDataSetFwdrCode, masterDataSetFwdrName, masterDataSetTrkNum,
 		masterDataSetTtlQty, masterDataSetTtlBox, masterDataSetTtlQtySum, masterDataSetTtlBoxSum, masterDataSetOpTime,
 		masterDataSetExtAttr1, masterDataSetExtAttr2, masterDataSetExtAttr3, masterDataSetExtAttr4,
-		masterDataSetExtAttr5, masterDataSetRemarks });
+		masterDataSetExtAttr5, masterDataSetExtAttr6, masterDataSetExtAttr7, masterDataSetExtAttr8, masterDataSetRemarks });
 
 	// The set is opened read-only right after its columns are fixed. Bound fields below rely on
 	// these column names existing.

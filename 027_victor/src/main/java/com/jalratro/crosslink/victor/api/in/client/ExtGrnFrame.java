@@ -144,11 +144,11 @@ public class ExtGrnFrame extends MasterDetailFrame {
 	    public void actionPerformed(ActionEvent e) {
             RecordSet rs;
             // The search picks warehouse units ("WH") and restricts them by the EXT_GRN_VIEW
-            // privilege. Its UNIT_NUM goes into the field that buildFilter() matches against
+            // privilege. Its UNIT_CODE goes into the field that buildFilter() matches against
             // WAREH_CODE. Only the first selected record is used, and cancelling leaves the field
             // as it was.
             if ((rs = SysOwnerUnitSelectDialog.select(ExtGrnFrame.this, (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), "WH", null, false, true, "EXT_GRN_VIEW")) != null) {
-                warehNumFilterField.setText(rs.getRecord(0).getField("UNIT_NUM").getString());
+                warehNumFilterField.setText(rs.getRecord(0).getField("UNIT_CODE").getString());
             }
         }
     }
@@ -169,8 +169,8 @@ public class ExtGrnFrame extends MasterDetailFrame {
         @Override
 	    public void actionPerformed(ActionEvent e) {
             RecordSet rs;
-            // This runs the same warehouse search and privilege as the warehouse filter, but it
-            // copies UNIT_CODE, not UNIT_NUM.
+            // This runs the same warehouse search and privilege as the warehouse filter, and it
+            // also copies UNIT_CODE.
             if ((rs = SysOwnerUnitSelectDialog.select(ExtGrnFrame.this, (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), "WH", null, false, true, "EXT_GRN_VIEW")) != null) {
                 delivWarehCodeFilterField.setText(rs.getRecord(0).getField("UNIT_CODE").getString());
             }
@@ -230,10 +230,9 @@ public class ExtGrnFrame extends MasterDetailFrame {
         if (days > 0) {
             Calendar calendar = Calendar.getInstance();
             toDocDateFilterField.setDate(calendar.getTime());
-            // Moves the start date back by days-3 days, not by days. Example: a parameter of 10
-            // puts the start date 7 days before today, and a parameter of 3 makes the start date
-            // today. A parameter of 1 or 2 puts the start date after today.
-            calendar.add(Calendar.DAY_OF_MONTH, -(days-3));
+            // The range covers days days, today included. Example: a parameter of 10 puts the
+            // start date 9 days before today.
+            calendar.add(Calendar.DAY_OF_MONTH, -(days - 1));
             fromDocDateFilterField.setDate(calendar.getTime());
         } else {
             fromDocDateFilterField.setDate(null);

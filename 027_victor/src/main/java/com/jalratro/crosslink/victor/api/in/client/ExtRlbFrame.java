@@ -430,6 +430,8 @@ public class ExtRlbFrame extends MasterDetailFrame {
       this.masterDataSet.getColumn("EGC_VAL").setVisible(0);
       this.ttlValSumPromptLabel.setVisible(false);
       this.ttlValSumLabel.setVisible(false);
+      this.ttlPayValSumPromptLabel.setVisible(false);
+      this.ttlPayValSumLabel.setVisible(false);
       // Unbinding these fields matters as well as hiding the columns: the fields stay visible on
       // the basic tab and would otherwise still show the values.
       this.ttlValField.setColumnName(null);
@@ -1355,17 +1357,19 @@ public class ExtRlbFrame extends MasterDetailFrame {
     payDataSetLineNum.setModel("RLB_PAY.LINE_NUM");
     payDataSetLineNum.setEditable(false);
 
-    Column payDataSetPayModeId = new Column();
-    payDataSetPayModeId.setModel("RLB_PAY.PAY_MODE_ID");
-    payDataSetPayModeId.setVisible(0);
+    Column payDataSetPayModeCode = new Column();
+    payDataSetPayModeCode.setModel("PAY_MODE.PAY_MODE_CODE");
+    payDataSetPayModeCode.setVisible(0);
 
     Column payDataSetPayModeName = new Column();
     payDataSetPayModeName.setModel("PAY_MODE.PAY_MODE_NAME");
-    // Payment mode names are matched by PAY_MODE_CODE, not by the hidden PAY_MODE_ID column.
+    // Payment mode names are looked up by the hidden PAY_MODE_CODE column, which the pay lines
+    // carry (EXT_RLB_PAY stores the code, not the id); the pay lines bring no name of their own.
     payDataSetPayModeName.setPickList(new PickListDescriptor(
       payModeDataSet, new String[] {"PAY_MODE_CODE"},
       new String[] {"PAY_MODE_NAME"},
       new String[] {"PAY_MODE_CODE"}, "PAY_MODE_NAME", true));
+    payDataSetPayModeName.setCalcType(3);
 
     Column payDataSetCurrId = new Column();
     payDataSetCurrId.setModel("RLB_PAY.CURR_ID");
@@ -1402,6 +1406,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
     
     Column payDataSetCardPswd = new Column();
     payDataSetCardPswd.setModel("CARD.CARD_PSWD");
+    payDataSetCardPswd.setVisible(0);
     
     Column payDataSetCardVald = new Column();
     payDataSetCardVald.setModel("RLB_PAY.CARD_VALD");
@@ -1432,7 +1437,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
     payDataSetPayValSum.setColumnName("PAY_VAL_SUM");
 
     this.payDataSet
-      .setColumns(new Column[] {payDataSetLineNum, payDataSetPayModeId,
+      .setColumns(new Column[] {payDataSetLineNum, payDataSetPayModeCode,
         payDataSetPayModeName, payDataSetCurrId, payDataSetCurrName,
         payDataSetCardNum, payDataSetOrgPayVal, payDataSetExchRate,
         payDataSetPayVal, payDataSetThRate, payDataSetRefNum,
@@ -1805,12 +1810,12 @@ public class ExtRlbFrame extends MasterDetailFrame {
     custNumPanel.setLayout(new BorderLayout());
     custNumField = new JdbTextField();
     custNumPanel.add(custNumField, BorderLayout.CENTER);
-    custNumField.setColumnName("CUST_NUM");
+    custNumField.setColumnName("CUST_CODE");
     custNumField.setDataSet(masterDataSet);
     custNumField.setColumns(10);
     custNumButton = new JdbButton();
     custNumPanel.add(custNumButton, BorderLayout.LINE_END);
-    custNumButton.setColumnName("CUST_NUM");
+    custNumButton.setColumnName("CUST_CODE");
     custNumButton.setDataSet(masterDataSet);
     custNumButton.setMargin(new Insets(0, 0, 0, 0));
     custNumButton.setIcon(new ImageIcon(this.getClass()

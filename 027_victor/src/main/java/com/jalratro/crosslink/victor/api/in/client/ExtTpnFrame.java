@@ -148,6 +148,10 @@ public class ExtTpnFrame extends MasterDetailFrame {
         masterDataSetUnitId.setVisible(0);
         masterDataSetUnitId.setModel("TPN.UNIT_ID");
 
+        Column masterDataSetUnitCode = new Column();
+        masterDataSetUnitCode.setVisible(0);
+        masterDataSetUnitCode.setModel("SYS_UNIT.UNIT_CODE");
+
         Column masterDataSetTpnNum = new Column();
         masterDataSetTpnNum.setModel("TPN.TPN_NUM");
 
@@ -265,7 +269,7 @@ public class ExtTpnFrame extends MasterDetailFrame {
 
         // The array order here is the data set's column order, which the list table follows by
         // default.
-        masterDataSet.setColumns(new Column[] {masterDataSetExtSysId, masterDataSetExtSysIdDesc, masterDataSetUnitId, masterDataSetTpnNum, masterDataSetDocDate, masterDataSetPrcScp, masterDataSetPrcScpDesc, masterDataSetTpType, masterDataSetTpTypeDesc, masterDataSetRsvUnit, masterDataSetRsvUnitDesc, masterDataSetUnitHierId, masterDataSetUnitHierName, masterDataSetHandOn, masterDataSetHandOnDesc, masterDataSetPrcRsn, masterDataSetPrcRsnDesc, masterDataSetEffDate, masterDataSetExpdDate, masterDataSetOprId, masterDataSetOprNum, masterDataSetOprName, masterDataSetOpTime, masterDataSetRemarks, masterDataSetAttr1, masterDataSetAttr2, masterDataSetAttr3, masterDataSetAttr4, masterDataSetAttr5, masterDataSetAttr6, masterDataSetAttr7, masterDataSetAttr8});
+        masterDataSet.setColumns(new Column[] {masterDataSetExtSysId, masterDataSetExtSysIdDesc, masterDataSetUnitId, masterDataSetUnitCode, masterDataSetTpnNum, masterDataSetDocDate, masterDataSetPrcScp, masterDataSetPrcScpDesc, masterDataSetTpType, masterDataSetTpTypeDesc, masterDataSetRsvUnit, masterDataSetRsvUnitDesc, masterDataSetUnitHierId, masterDataSetUnitHierName, masterDataSetHandOn, masterDataSetHandOnDesc, masterDataSetPrcRsn, masterDataSetPrcRsnDesc, masterDataSetEffDate, masterDataSetExpdDate, masterDataSetOprId, masterDataSetOprNum, masterDataSetOprName, masterDataSetOpTime, masterDataSetRemarks, masterDataSetAttr1, masterDataSetAttr2, masterDataSetAttr3, masterDataSetAttr4, masterDataSetAttr5, masterDataSetAttr6, masterDataSetAttr7, masterDataSetAttr8});
         // Opening the set freezes its structure for the bound components that follow.
         masterDataSet.open();
 

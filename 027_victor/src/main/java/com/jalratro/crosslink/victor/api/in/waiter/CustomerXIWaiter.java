@@ -107,6 +107,7 @@ public class CustomerXIWaiter implements CustomerXIHome {
 					
 					try {
 						BigDecimal prsnlId = null;
+						ownerId = BigDecimal.ONE;
 						boolean prsnlExsist = false;
 						boolean isExistCust = false;
 						
@@ -138,9 +139,8 @@ public class CustomerXIWaiter implements CustomerXIHome {
 							custPictRs = ((RecordSet[]) custData.value)[4];
 							custAttrRs = ((RecordSet[]) custData.value)[5];
 							custEaRs = ((RecordSet[]) custData.value)[6];
-							// ownerId is declared outside the loop. Once an existing customer's
-							// OWNER_ID is read here, later items start from that value rather than
-							// ONE.
+							// ownerId is reset to ONE for each item and is replaced here by the
+							// existing customer's OWNER_ID for this item only.
 							ownerId =custRs.getRecord(0).getField("OWNER_ID").getNumber();
 							isExistCust = true;
 						} else {

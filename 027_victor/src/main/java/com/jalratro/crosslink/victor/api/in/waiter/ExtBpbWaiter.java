@@ -454,8 +454,14 @@ public class ExtBpbWaiter implements ExtBpbHome {
 			}
 			ResolveHelper resolver = new ResolveHelper();
 			resolver.db = TxUnit.getConnection();
+			if (!WaiterFactory
+					.getSession().getContext().getTopic("OWNER_CODE")
+					.equals(((Object[]) key)[0])) {
+				throw new IllegalArgumentException();
+			}
 			// With no new key the document keeps its key. A changed key is moved to the header and
-			// its detail rows together, before the ownership and rights checks.
+			// its detail rows together, after the current key's ownership check and before the new
+			// key's ownership and rights checks.
 			if (newKey.value == null) {
 				newKey.value = key;
 			} else {
@@ -803,12 +809,14 @@ public class ExtBpbWaiter implements ExtBpbHome {
 					// Remember whether the caller already held the passkey so the finally block
 					// revokes it only when it was granted here; a caller's own passkey survives.
 					boolean hasPasskey = sysUserPa.hasPasskey();
-					// The session OWNER_ID is saved here and restored in finally, because add()
-					// reads OWNER_ID for document numbering and the session must not keep the
-					// document's unit after this call.
+					// The session OWNER_ID and OWNER_CODE are saved here and restored in finally,
+					// because add() reads them for document numbering and keys and the session must
+					// not keep the document's unit after this call.
 					BigDecimal tempUnitId = (BigDecimal) WaiterFactory
 							.getSession().getContext()
 							.getTopic("OWNER_ID");
+					Object tempUnitCode = WaiterFactory.getSession().getContext()
+							.getTopic("OWNER_CODE");
 					try {
 						sysUserPa.grantPasskey();
 						WaiterFactory
@@ -816,6 +824,8 @@ public class ExtBpbWaiter implements ExtBpbHome {
 								.getContext()
 								.registerTopic("OWNER_ID",
 										unitId);// 更改登录上下文中的OWNER_ID属性值
+						WaiterFactory.getSession().getContext()
+								.registerTopic("OWNER_CODE", unitCode);
 						if (!bpbHome.add(
 								new Object[] { unitCode, docNum, extSysId },
 								deltas, newKey, null, errMsg)) {
@@ -829,6 +839,7 @@ public class ExtBpbWaiter implements ExtBpbHome {
 					} catch (Exception ex) {
 						// Exceptions are wrapped with their message only so the outer ResultData
 						// text never holds a null message.
+						TxUnit.setRollback();
 						throw new Exception(
 								ex.getMessage() == null ? ex + "" : ex
 										.getMessage());
@@ -838,6 +849,8 @@ public class ExtBpbWaiter implements ExtBpbHome {
 						}
 						WaiterFactory.getSession().getContext()
 								.registerTopic("OWNER_ID", tempUnitId);
+						WaiterFactory.getSession().getContext()
+								.registerTopic("OWNER_CODE", tempUnitCode);
 					}
 					return new ResultData("S", "下发积分调整单成功");
 				} else {

@@ -356,9 +356,9 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 					&& (delta.recordCount() != 1 || delta.getState(0) == 2)))
 				throw new IllegalArgumentException();
 
-			String unitCode = delta.getNewRecord(0).getField("DOC_UNIT_CODE").getString();
+			String unitCode = delta.recordCount() == 1 ? delta.getNewRecord(0).getField("DOC_UNIT_CODE").getString() : null;
 			BigDecimal unitId = lookupUnitId((String) ((Object[]) key)[0]);
-			if (unitId == null)
+			if (unitId == null && delta.recordCount() == 1)
 				unitId = delta.getNewRecord(0).getField("DOC_UNIT_ID").getNumber();
 
 			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
@@ -410,31 +410,33 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 
-			if (delta.getNewRecord(0).getField("AUTO_EXEC").isNull())
-				delta.getNewRecord(0).getField("AUTO_EXEC").setString("F");
+			if (delta.recordCount() == 1) {
+				if (delta.getNewRecord(0).getField("AUTO_EXEC").isNull())
+					delta.getNewRecord(0).getField("AUTO_EXEC").setString("F");
 
-			if (delta.getNewRecord(0).getField("ABOLISHED").isNull())
-				delta.getNewRecord(0).getField("ABOLISHED").setString("F");
+				if (delta.getNewRecord(0).getField("ABOLISHED").isNull())
+					delta.getNewRecord(0).getField("ABOLISHED").setString("F");
 
-			if (delta.getNewRecord(0).getField("SYN_TIME").isNull())
-				delta.getNewRecord(0).getField("SYN_TIME").setDate(now);
+				if (delta.getNewRecord(0).getField("SYN_TIME").isNull())
+					delta.getNewRecord(0).getField("SYN_TIME").setDate(now);
 
-			if (delta.getNewRecord(0).getField("SYN_FLAG").isNull())
-				delta.getNewRecord(0).getField("SYN_FLAG").setString("F");
+				if (delta.getNewRecord(0).getField("SYN_FLAG").isNull())
+					delta.getNewRecord(0).getField("SYN_FLAG").setString("F");
 
-			if (delta.getNewRecord(0).getField("HAND_STATUS").isNull())
-				delta.getNewRecord(0).getField("HAND_STATUS").setString(ExtInterfaceResult.PEND);
+				if (delta.getNewRecord(0).getField("HAND_STATUS").isNull())
+					delta.getNewRecord(0).getField("HAND_STATUS").setString(ExtInterfaceResult.PEND);
 
-			if (delta.getNewRecord(0).getField("TTL_QTY").isNull())
-				delta.getNewRecord(0).getField("TTL_QTY").setNumber(BigDecimal.ZERO);
+				if (delta.getNewRecord(0).getField("TTL_QTY").isNull())
+					delta.getNewRecord(0).getField("TTL_QTY").setNumber(BigDecimal.ZERO);
 
-			if (delta.getNewRecord(0).getField("TTL_VAL").isNull())
-				delta.getNewRecord(0).getField("TTL_VAL").setNumber(BigDecimal.ZERO);
+				if (delta.getNewRecord(0).getField("TTL_VAL").isNull())
+					delta.getNewRecord(0).getField("TTL_VAL").setNumber(BigDecimal.ZERO);
 
-			if (delta.getNewRecord(0).getField("TTL_BOX").isNull())
-				delta.getNewRecord(0).getField("TTL_BOX").setNumber(BigDecimal.ZERO);
+				if (delta.getNewRecord(0).getField("TTL_BOX").isNull())
+					delta.getNewRecord(0).getField("TTL_BOX").setNumber(BigDecimal.ZERO);
 
-			delta.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+				delta.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+			}
 
 			resolver.table = "EXT_DOC_DELIV";
 			resolver.option = 1;
@@ -499,7 +501,8 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 						DataModel.getDefault().getCaption("EXT_DOC_DELIV"), docNum));
 
 			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-			if (!sysUserPa.validate(null, "EXT_DOC_DELIV_DELETE", Global.UNKNOWN_ID, errMsg))
+			BigDecimal unitId = lookupUnitId(unitCode);
+			if (!sysUserPa.validate(null, "EXT_DOC_DELIV_DELETE", unitId != null ? unitId : Global.UNKNOWN_ID, errMsg))
 				throw new Exception(errMsg.value);
 
 			ResolveHelper resolver = new ResolveHelper();
@@ -770,7 +773,7 @@ public class ExtDocDelivWaiter implements ExtDocDelivHome {
 			options.put("RCV_WAREH_ID", option.get("RCV_WAREH_ID"));
 
 			options.put("TASK_SRC_DOC_TYPE", srcDocType);
-			options.put("TASK_SRC_DOC_UNIT_ID", option.get("SRC_DOC_UNIT_ID"));
+			options.put("TASK_SRC_DOC_UNIT_ID", option.get("SRC_UNIT_ID"));
 			options.put("TASK_SRC_DOC_NUM", srcDocNum);
 
 			options.put("TTL_QTY", ttlQty);

@@ -353,13 +353,13 @@ public class ExtGrnWaiter implements ExtGrnHome {
       BigDecimal warehId = null;
       SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
           SysUnitHome.class);
-      String unitCode = delta.getNewRecord(0).getField("UNIT_CODE").
-          getString();
+      String unitCode = delta.recordCount() == 1 ? delta.getNewRecord(0).getField("UNIT_CODE").
+          getString() : null;
       if (unitCode != null) {
         unitId = sysUnitHome.getId(unitCode);
       }
-      String warehCode = delta.getNewRecord(0).getField("WAREH_CODE").
-          getString();
+      String warehCode = delta.recordCount() == 1 ? delta.getNewRecord(0).getField("WAREH_CODE").
+          getString() : (String) ( (Object[]) key)[0];
       if (warehCode != null) {
         warehId = sysUnitHome.getId(warehCode);
       }
@@ -410,7 +410,9 @@ public class ExtGrnWaiter implements ExtGrnHome {
           getWaiter(SysInformationHome.class);
       java.util.Date now = sysInformation.now();
 
-      delta.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+      if (delta.recordCount() == 1) {
+        delta.getNewRecord(0).getField("OP_TIME").setTimestamp(now);
+      }
 
       // ======更新主表数据
       resolver.table = "EXT_GRN";
@@ -482,7 +484,9 @@ public class ExtGrnWaiter implements ExtGrnHome {
       // 检测用户权限
       SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
           SysUserPaHome.class);
-      if (!sysUserPa.validate(null, "EXT_GRN_DELETE", Global.UNKNOWN_ID, errMsg)) {
+      SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(
+          SysUnitHome.class);
+      if (!sysUserPa.validate(null, "EXT_GRN_DELETE", sysUnitHome.getId(warehCode), errMsg)) {
         throw new Exception(errMsg.value);
       }
 

@@ -545,6 +545,12 @@ public class ExtRlbWaiter implements ExtRlbHome {
 	   				throw new Exception(errMsg.value);
 	   			}
             }
+            // The stored bill's own shop (the key's) is checked as well, before its key is moved.
+            BigDecimal keyShopId = ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getId(shopCode);
+            if (keyShopId != null && !keyShopId.equals(shopId) && !sysUserPa.validate(null, "RETAIL_BILL_MODIFY", keyShopId, errMsg)
+                    && !sysUserPa.validate(null, "COUNTER", keyShopId, errMsg)) {
+                throw new Exception(errMsg.value);
+            }
 	   		
             
             // 2,单据编号是否可修改
@@ -808,15 +814,21 @@ public class ExtRlbWaiter implements ExtRlbHome {
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
-            // With a hierarchy id, only rows whose shop appears in SYS_UNIT_HIER_DTL are kept.
+            // With a hierarchy id, only rows whose shop is in that hierarchy (SYS_UNIT_HIER_DTL) are kept.
             String select =	SQL_SELECT+(unitHierId == null ? "" : " INNER JOIN SYS_UNIT_HIER_DTL Z ON (B.UNIT_ID = Z.UNIT_ID)");
             
             StringBuffer where = new StringBuffer();
+            if (unitHierId != null) {
+            	where.append("Z.UNIT_HIER_ID = :UNIT_HIER_ID");
+            }
 
             // Filtering and sorting come from the caller's filter, and the default order is by
             // bill number.
             ProvideHelper.composeSql(st, select, where.toString(),
             		"", "", "A.RLB_NUM", filter, null);
+            if (unitHierId != null) {
+            	st.setString("UNIT_HIER_ID", unitHierId);
+            }
 
             RecordSetHelper.loadFromResultSet(st.executeQuery(), ds);
             st.close();
@@ -1223,6 +1235,7 @@ public class ExtRlbWaiter implements ExtRlbHome {
 				} catch (Exception e) {
 					// Errors are rethrown with a message that is never null, falling back to the
 					// exception's own text.
+					TxUnit.setRollback();
 					throw new Exception(e.getMessage() ==null?e+"":e.getMessage());
 				} finally {
 					if (!hasPasskey) {

@@ -416,6 +416,9 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			// With no new key the old key is reused; when any of the three key parts differs,
 			// changeKey rewrites the header and both child tables together so detail and scope
 			// rows keep pointing at the header.
+			if(!WaiterFactory.getSession().getContext()
+					.getTopic("OWNER_CODE").equals(((Object[]) key)[0]))
+			    throw new IllegalArgumentException();
 			if(newKey.value == null) newKey.value = key;
 			else {
 			    String newUnitCode = (String)(((Object[]) newKey.value)[0]);
@@ -456,8 +459,8 @@ public class ExtTpnWaiter implements ExtTpnHome {
 			// The statement touches the header row without changing it, so a count of exactly 1
 			// confirms the note exists under this key and takes a row lock before the delta is
 			// saved; any other count aborts the modify.
-			st.prepare("UPDATE TPN SET TPN_NUM = TPN_NUM " +
-			    "WHERE UNIT_CODE = :UNIT_CODE AND TPN_NUM = :TPN_NUM AND A.EXT_SYS_ID = :EXT_SYS_ID ");
+			st.prepare("UPDATE EXT_TPN SET TPN_NUM = TPN_NUM " +
+			    "WHERE UNIT_CODE = :UNIT_CODE AND TPN_NUM = :TPN_NUM AND EXT_SYS_ID = :EXT_SYS_ID ");
 			st.setString("EXT_SYS_ID", extSysId);
 			st.setString("UNIT_CODE", unitCode);
 			st.setString("TPN_NUM", tpnNum);
@@ -546,8 +549,8 @@ public class ExtTpnWaiter implements ExtTpnHome {
 
 			// Same no-op update as in modify: it locks the header row and proves it exists, and a
 			// count other than 1 aborts the delete before any child rows are removed.
-			st.prepare("UPDATE TPN SET TPN_NUM = TPN_NUM " +
-			   " WHERE UNIT_CODE = :UNIT_CODE AND TPN_NUM = :TPN_NUM AND A.EXT_SYS_ID= :EXT_SYS_ID ");
+			st.prepare("UPDATE EXT_TPN SET TPN_NUM = TPN_NUM " +
+			   " WHERE UNIT_CODE = :UNIT_CODE AND TPN_NUM = :TPN_NUM AND EXT_SYS_ID= :EXT_SYS_ID ");
 			st.setString("EXT_SYS_ID", extSysId);
 			st.setString("UNIT_CODE", unitCode);
 			st.setString("TPN_NUM", tpnNum);
@@ -823,14 +826,19 @@ public class ExtTpnWaiter implements ExtTpnHome {
 
 				BigDecimal tempUnitId = (BigDecimal) WaiterFactory
 						.getSession().getContext().getTopic("OWNER_ID");
+				Object tempUnitCode = WaiterFactory.getSession().getContext()
+						.getTopic("OWNER_CODE");
 
-				// The passkey and OWNER_ID are switched only around add and task registration;
-				// finally restores OWNER_ID and revokes the passkey only if the caller did not
-				// already hold one, even when add fails.
+				// The passkey, OWNER_ID and OWNER_CODE are switched only around add and task
+				// registration (add keys the note under OWNER_CODE); finally restores them and
+				// revokes the passkey only if the caller did not already hold one, even when add
+				// fails.
 				try {
 					sysUserPa.grantPasskey();
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", unitId);
+					WaiterFactory.getSession().getContext()
+							.registerTopic("OWNER_CODE", unitCode);
 
 					// A key with a non-null number is passed, so add keeps the sender's document
 					// number and system id instead of generating a new one.
@@ -845,6 +853,7 @@ public class ExtTpnWaiter implements ExtTpnHome {
 					registerTask(newKey.value, autoExec);
 
 				} catch (Exception e) {
+					TxUnit.setRollback();
 					throw new Exception(e.getMessage() == null ? "" + e
 							: e.getMessage());
 				} finally {
@@ -853,6 +862,8 @@ public class ExtTpnWaiter implements ExtTpnHome {
 					}
 					WaiterFactory.getSession().getContext()
 							.registerTopic("OWNER_ID", tempUnitId);
+					WaiterFactory.getSession().getContext()
+							.registerTopic("OWNER_CODE", tempUnitCode);
 				}
 
 			} else {

@@ -98,6 +98,7 @@ public class CpHttpTest {
         item.put("def1", "");    //自定义字段1
         item.put("def2", "");    //自定义字段2
         item.put("def3", "");    //自定义字段3
+        detailList.add(item);
 
         orderMap.put("detailList", detailList);
         // 将执行数据转换成报文格式的字符串数据

@@ -80,6 +80,7 @@ public class BrowserCenterBaiduFrame extends FunctionFrame {
 			@Override
 			public void internalFrameIconified(InternalFrameEvent e) {
 				getContentPane().removeAll();
+				isOpen = false;
 
 			}
 
@@ -116,7 +117,9 @@ public class BrowserCenterBaiduFrame extends FunctionFrame {
 			@Override
 			public void internalFrameActivated(InternalFrameEvent e) {
 				url = webBrowser.getResourceLocation();
-				forward();
+				if (!isOpen) {
+					forward();
+				}
 			}
 		});
 

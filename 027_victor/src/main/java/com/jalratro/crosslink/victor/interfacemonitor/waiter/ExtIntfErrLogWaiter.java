@@ -198,8 +198,9 @@ class ExtIntfErrLogWaiter
         // DELETE.
         if (delta.
             getState(i) == 1) {
-          // The flag means "already validated and stamped", so this block runs at most once per
-          // flush. For example, three state-1 records trigger a single ADD check.
+          // The flag means "already validated", so this check runs at most once per flush; every
+          // added record is numbered and stamped. For example, three state-1 records trigger a
+          // single ADD check.
           if (!canAdd) {
             if (!sysUserPa.validate(null,
                                     "EXT_INTF_ERR_LOG_ADD", Global.UNKNOWN_ID,
@@ -208,26 +209,26 @@ class ExtIntfErrLogWaiter
                   Exception(errMsg.value);
             }
 
-            if (delta.getNewRecord(0).getField("REG_DATE").isNull()) {
-              SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.
-                  getWaiter(SysRefNumberHome.class);
-              String logNum = (String) generator.fetch("LOG_NUM", null,
-                  ( int) 1);
-              delta.getNewRecord(0).getField("LOG_NUM").setString(logNum);
-            }
-
-            SysInformationHome sysInformation = (SysInformationHome)
-                WaiterFactory.
-                getWaiter(SysInformationHome.class);
-            // One server time is used for both REG_DATE and REG_TIME, so the two stay consistent.
-            Date now = sysInformation.now();
-            if (delta.getNewRecord(0).getField("REG_DATE").isNull()) {
-              delta.getNewRecord(0).getField("REG_DATE").setDate(now);
-            }
-            delta.getNewRecord(0).getField("REG_TIME").setTimestamp(now);
-
             canAdd = true;
           }
+
+          if (delta.getNewRecord(i).getField("LOG_NUM").isNull()) {
+            SysRefNumberHome generator = (SysRefNumberHome) WaiterFactory.
+                getWaiter(SysRefNumberHome.class);
+            String logNum = (String) generator.fetch("LOG_NUM", null,
+                ( int) 1);
+            delta.getNewRecord(i).getField("LOG_NUM").setString(logNum);
+          }
+
+          SysInformationHome sysInformation = (SysInformationHome)
+              WaiterFactory.
+              getWaiter(SysInformationHome.class);
+          // One server time is used for both REG_DATE and REG_TIME, so the two stay consistent.
+          Date now = sysInformation.now();
+          if (delta.getNewRecord(i).getField("REG_DATE").isNull()) {
+            delta.getNewRecord(i).getField("REG_DATE").setDate(now);
+          }
+          delta.getNewRecord(i).getField("REG_TIME").setTimestamp(now);
         }
         else if (delta.
                  getState(i) == 2) {
@@ -263,12 +264,6 @@ class ExtIntfErrLogWaiter
 
             canDelete = true;
           }
-        }
-
-        // Once all three kinds have been validated, the remaining records cannot change anything,
-        // so the scan stops early.
-        if (canAdd && canModify && canDelete) {
-          break;
         }
       }
 

@@ -79,6 +79,8 @@ public class ExtWarehRouterWaiter
       else {
         found = rs.next();
       }
+      rs.close();
+      st.close();
       if (!found) {
         errMsg.value = MessageFormat.format(DataModel.getDefault().getSentence(
             "MSG_UNKNOWN_OBJECT"),
@@ -292,9 +294,6 @@ public class ExtWarehRouterWaiter
             }
             canDelete = true;
           }
-        }
-        if (canAdd && canModify && canDelete) {
-          break;
         }
       }
 

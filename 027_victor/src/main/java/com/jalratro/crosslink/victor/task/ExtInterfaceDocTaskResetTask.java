@@ -46,6 +46,7 @@ public class ExtInterfaceDocTaskResetTask extends Task{
 				scalerInterfaceDocTask.reset(key, errMsg);
 			}
 		} catch (Exception e) {
+			getOwner().log(e.getMessage(),false);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.crosslink.ip4c.task.intf.InterfaceTask;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.server.Task;
+import com.jalratro.econnect.util.ExceptionFormat;
 
 /**
  * Scheduled task that runs the waiting integration tasks one by one, oldest first; a task that
@@ -21,7 +22,14 @@ public class InterfaceTaskRunner extends Task {
       }
       for (Object taskId : (Object[]) keys.value) {
         VariantHolder<String> result = new VariantHolder<String>();
-        if (!queue.execute(taskId, result)) {
+        boolean ok;
+        try {
+          ok = queue.execute(taskId, result);
+        } catch (Throwable e) {
+          ExceptionFormat.format(e, result);
+          ok = false;
+        }
+        if (!ok) {
           getOwner().log("Integration task " + taskId + ": " + result.value, false);
           if (!queue.fail(taskId, result.value, msg)) {
             getOwner().log(msg.value, false);

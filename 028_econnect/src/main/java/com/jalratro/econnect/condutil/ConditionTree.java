@@ -3,8 +3,10 @@ package com.jalratro.econnect.condutil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -170,11 +172,45 @@ public class ConditionTree implements Serializable {
 			root = null;
 			return;
 		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text.trim())))) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text.trim()))) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!isAllowedClass(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "Class not allowed in a condition tree");
+				}
+				return super.resolveClass(desc);
+			}
+
+			@Override
+			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+				throw new InvalidClassException("Proxy classes not allowed in a condition tree");
+			}
+		}) {
 			setRoot((ConditionNode) in.readObject());
 		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			throw new IllegalArgumentException("Not an encoded condition tree", e);
 		}
+	}
+
+	/** Classes that may appear in an encoded condition tree: this package and plain value types. */
+	private static boolean isAllowedClass(String name) {
+		String n = name;
+		if (n.startsWith("[")) {
+			while (n.startsWith("[")) {
+				n = n.substring(1);
+			}
+			if (n.length() == 1) {
+				return true;
+			}
+			if (n.startsWith("L") && n.endsWith(";")) {
+				n = n.substring(1, n.length() - 1);
+			}
+		}
+		int dot = n.lastIndexOf('.');
+		String pkg = dot < 0 ? "" : n.substring(0, dot);
+		String own = ConditionTree.class.getName().substring(0, ConditionTree.class.getName().lastIndexOf('.'));
+		return pkg.equals(own) || pkg.startsWith(own + ".") || pkg.equals("java.lang") || pkg.equals("java.util")
+				|| pkg.equals("java.math") || pkg.equals("java.sql") || pkg.equals("java.time");
 	}
 
 	/** {@link #encode()} as bytes. */

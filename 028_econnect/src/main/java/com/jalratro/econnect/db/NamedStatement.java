@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class NamedStatement {
 	private static final Pattern TOP = Pattern.compile("^\\s*\\{\\s*TOP\\s*=\\s*(\\d+)\\s*\\}", Pattern.CASE_INSENSITIVE);
 	private static final Map<String, String> FUNCTIONS = new LinkedHashMap<String, String>();
 	private static final Pattern DAYS = Pattern.compile("\\s*([-+])\\s*(\\d+(?:\\.\\d+)?)(?![\\w.])");
-	private static final Map<Connection, Boolean> PIPES = new WeakHashMap<Connection, Boolean>();
+	private static final Map<Connection, Boolean> PIPES = Collections.synchronizedMap(new WeakHashMap<Connection, Boolean>());
 
 	static {
 		// {0}, {1}, ... are the arguments; {*} is the whole argument list

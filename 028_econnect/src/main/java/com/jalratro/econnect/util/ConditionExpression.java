@@ -179,6 +179,9 @@ public class ConditionExpression {
 	public static ConditionTree buildConditionTree(ArrayList expression) {
 		int[] at = { 0 };
 		ConditionNode root = expression.isEmpty() ? null : or(expression, at);
+		if (at[0] < expression.size()) {
+			throw new IllegalArgumentException("Unexpected " + expression.get(at[0]));
+		}
 		return new ConditionTree(root);
 	}
 

@@ -510,7 +510,22 @@ public class TdDataSet extends StorageDataSet {
                 }
                 if (members.isEmpty() && summed.size() > 0 && defaultIndex() >= 0) {
                     // Only summed values (no spread cell): they go to a row of the default key, if any.
-                    storeCell(members, defaultIndex(), rekeyed);
+                    boolean any = false;
+                    for (String name : summed) {
+                        any |= !isNull(name) && getBigDecimal(name).signum() != 0;
+                    }
+                    if (any) {
+                        Variant expanded = expandedKeyValues.get(defaultIndex());
+                        dataSet.last();
+                        dataSet.insertRow(false);
+                        writeRow(expanded);
+                        for (String name : summed) {
+                            copy(this, name, dataSet, name);
+                        }
+                        validateKeys(expanded);
+                        dataSet.post();
+                        members.add(dataSet.getInternalRow());
+                    }
                 }
             }
             builtKeys.put(id, now);

@@ -282,7 +282,7 @@ public class Workbench {
             boolean plain = method == null || method.trim().length() == 0;
             if (singleTask && plain && workArea != null) {
                 for (JInternalFrame open : workArea.getAllFrames()) {
-                    if (open.getClass() == type && !open.isClosed()) {
+                    if (open.getClass() == type && open.isVisible() && !open.isClosed()) {
                         open.setIcon(false);
                         open.setSelected(true);
                         open.toFront();
@@ -298,10 +298,17 @@ public class Workbench {
                 frame.setVisible(true);
             } else {
                 Method m = method(type, method.trim(), parm);
-                if (m.getParameterCount() == 1) {
-                    m.invoke(frame, parm);
-                } else {
-                    m.invoke(frame);
+                try {
+                    if (m.getParameterCount() == 1) {
+                        m.invoke(frame, parm);
+                    } else {
+                        m.invoke(frame);
+                    }
+                } catch (InvocationTargetException e) {
+                    if (!frame.isVisible()) {
+                        frame.dispose();
+                    }
+                    throw e;
                 }
             }
             if (frame.isVisible() && !frame.isClosed()) {

@@ -136,6 +136,10 @@ public class SysUnitGroupWaiter implements SysUnitGroupHome {
         try {
             check("UNIT_GROUP_DELETE");
             Object[] keys = (Object[]) key;
+            // the session owner's groups only: another owner's key is refused, not read as the own group's
+            if (Sql.ownerId().compareTo((BigDecimal) keys[0]) != 0) {
+                throw new IllogicException(Sql.unknown("SYS_UG", keys[1]));
+            }
             BigDecimal ugId = Sql.number("SELECT UG_ID FROM SYS_UG WHERE OWNER_ID = :OWNER_ID AND UG_NUM = :UG_NUM",
                 "OWNER_ID", keys[0], "UG_NUM", keys[1]);
             Sql.update("DELETE FROM SYS_UG_DTL WHERE UG_ID = :UG_ID", "UG_ID", ugId);

@@ -640,7 +640,6 @@ public class MasterDetailFrame extends EntityFrame {
             // A read in progress comes back here when it ends and finds the row changed.
             return;
         }
-        loadedRow = row;
         final Object key = buildKey();
         worker.setWorker(new WireWorker.Worker() {
             public Object work() throws Throwable {
@@ -650,7 +649,8 @@ public class MasterDetailFrame extends EntityFrame {
         worker.setHook(new WireWorker.Hook() {
             public void hook(Object entity) {
                 worker.setHook(null);
-                if (masterDataSet.getInternalRow() == loadedRow) {
+                if (masterDataSet.getInternalRow() == row) {
+                    loadedRow = row;
                     loadEntity(entity);
                     MasterDetailFrame.super.navigated();
                 } else {

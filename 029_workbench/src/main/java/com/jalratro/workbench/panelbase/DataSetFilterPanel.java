@@ -217,7 +217,8 @@ public class DataSetFilterPanel extends JPanel {
                 } else if (f.type == RecordFieldFormat.NUMBER) {
                     leaf.setNumber(filterDataSet.getBigDecimal(column));
                 } else if (f.type == RecordFieldFormat.TIMESTAMP) {
-                    leaf.setTimestamp((java.util.Date) value);
+                    leaf.setTimestamp("RG".equals(f.operator) && i == 1 ? endOfDay((java.util.Date) value)
+                            : (java.util.Date) value);
                 } else if (f.type == RecordFieldFormat.DATE || f.type == RecordFieldFormat.TIME) {
                     leaf.setDate((java.util.Date) value);
                 } else {
@@ -258,7 +259,12 @@ public class DataSetFilterPanel extends JPanel {
                         return false;
                     }
                     Variant typed = new Variant();
-                    typed.setAsObject(want.getAsObject(), have.getType());
+                    Object wanted = want.getAsObject();
+                    if ("RG".equals(f.operator) && i == 1 && have.getType() == Variant.TIMESTAMP
+                            && wanted instanceof java.util.Date) {
+                        wanted = new java.sql.Timestamp(endOfDay((java.util.Date) wanted).getTime());
+                    }
+                    typed.setAsObject(wanted, have.getType());
                     int c = have.compareTo(typed);
                     if ("RG".equals(f.operator) ? i == 0 ? c < 0 : c > 0 : c != 0) {
                         return false;
@@ -336,9 +342,6 @@ public class DataSetFilterPanel extends JPanel {
             for (String name : f.columns) {
                 columns.add(column(name, target.getCaption(), date ? Variant.DATE : dataType, target));
             }
-            if (date) {
-                f.type = RecordFieldFormat.DATE;
-            }
         } else {
             f.columns = new String[] { f.name };
             boolean text = "LK".equals(f.operator) || "IN".equals(f.operator);
@@ -357,6 +360,17 @@ public class DataSetFilterPanel extends JPanel {
             }
         }
         fields.add(f);
+    }
+
+    /** The last moment of the day of the given date. */
+    private static java.util.Date endOfDay(java.util.Date day) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(day);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 23);
+        c.set(java.util.Calendar.MINUTE, 59);
+        c.set(java.util.Calendar.SECOND, 59);
+        c.set(java.util.Calendar.MILLISECOND, 999);
+        return c.getTime();
     }
 
     /** The column of the listed data set whose pick list writes name, or null. */

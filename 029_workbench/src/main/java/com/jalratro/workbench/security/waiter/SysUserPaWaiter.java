@@ -197,6 +197,9 @@ public class SysUserPaWaiter implements SysUserPaHome {
 
     public boolean allocate(Object user, Object roles, Object privileges, VariantHolder<String> message) {
         try {
+            if (!validate(null, "SYS_USER_PA_MODIFY", Global.UNKNOWN_ID, message)) {
+                return false;
+            }
             BigDecimal[] key = userKey(user);
             save((DeltaRecordSet) roles, "SYS_USER_ROLE", key);
             DeltaRecordSet delta = (DeltaRecordSet) privileges;

@@ -7,9 +7,11 @@ import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.db.ResolveHelper;
 import com.jalratro.econnect.plant.TxUnit;
+import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.util.Encrypter;
 import com.jalratro.econnect.util.ExceptionFormat;
 import com.jalratro.workbench.security.homeintf.SysUserHome;
+import com.jalratro.workbench.security.homeintf.SysUserPaHome;
 import com.jalratro.workbench.waiterutil.Sql;
 
 import java.math.BigDecimal;
@@ -106,11 +108,15 @@ public class SysUserWaiter implements SysUserHome {
         }
     }
 
-    /** The session owner's SYS_USER rows matching condition. */
+    /**
+     * The session owner's SYS_USER rows matching condition; the stored password only to a waiter holding
+     * the passkey (the warehouse owner change, which adds the listed users again under the new owner).
+     */
     public boolean list(Object condition, VariantHolder<Object> records, VariantHolder<String> message) {
         try {
-            Sql.list(Sql.target(records), "SELECT * FROM SYS_USER", "OWNER_ID = :OWNER_ID", "USER_ID", condition,
-                "OWNER_ID", Sql.ownerId());
+            String passwords = WaiterFactory.getWaiter(SysUserPaHome.class).hasPasskey() ? ", USER_PSWD" : "";
+            Sql.list(Sql.target(records), "SELECT USER_ID, OWNER_ID, STARTING_DATE" + passwords + " FROM SYS_USER",
+                "OWNER_ID = :OWNER_ID", "USER_ID", condition, "OWNER_ID", Sql.ownerId());
             return true;
         } catch (Exception e) {
             ExceptionFormat.format(e, message);

@@ -171,9 +171,11 @@ public class SrcSyncWaiter implements SrcSyncHome {
 						// These deletes go through connections taken from DataMall, not TxUnit, so
 						// they run apart from the transaction that setRollback marks. An error
 						// here is only printed, so the original errMsg is still the one thrown.
+						NamedStatement delSt = null;
+						NamedStatement crSt = null;
 						try {
-							NamedStatement delSt = new NamedStatement(DataMall.getConnection(ShareSync.getDefaultDs()));
-							NamedStatement crSt = new NamedStatement(DataMall.getConnection(WaiterFactory.getSession().getOwner().getParameters().getProperty("default_data_source")));
+							delSt = new NamedStatement(DataMall.getConnection(ShareSync.getDefaultDs()));
+							crSt = new NamedStatement(DataMall.getConnection(WaiterFactory.getSession().getOwner().getParameters().getProperty("default_data_source")));
 							delSt.prepare("DELETE FROM CRN WHERE UNIT_ID = :UNIT_ID AND CRN_NUM = :CRN_NUM");
 							delSt.setBigDecimal("UNIT_ID", destUnitId);
 							delSt.setString("CRN_NUM", destDocNum);
@@ -189,9 +191,23 @@ public class SrcSyncWaiter implements SrcSyncHome {
 							crSt.setBigDecimal("SRC_DOC_UNIT_ID", (BigDecimal)((Object[])srcKey)[0]);
 							crSt.setString("SRC_DOC_NUM", (String)((Object[])srcKey)[1]);
 							crSt.executeUpdate();
-							crSt.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try {
+								if (delSt != null) {
+									delSt.close();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							try {
+								if (crSt != null) {
+									crSt.close();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 						// errMsg holds the message from execute, unless a failed abolish or delete
 						// above changed it.

@@ -278,7 +278,7 @@ public class GdnSyncWaiter implements GdnSyncHome {
 					if (srcDs.getRecord(0).getField("DELIV_MODE").getString().equals("ADJS")) {
 						String sadType = "OTH";
 						
-						if (srcDs2.getRecord(0).getField("SRC_DOC_TYPE").getString().equals("SAN")) {
+						if ("SAN".equals(srcDs2.getRecord(0).getField("SRC_DOC_TYPE").getString())) {
 							st.prepare("SELECT SAD_TYPE FROM SAN WHERE UNIT_ID = :UNIT_ID AND SAN_NUM = :SAN_NUM");
 							st.setBigDecimal("UNIT_ID", srcDs2.getRecord(0).getField("SRC_DOC_UNIT_ID").getNumber());
 							st.setString("SAN_NUM", srcDs2.getRecord(0).getField("SRC_DOC_NUM").getString());

@@ -147,6 +147,42 @@ public class DocSyncTaskTest {
         }
     }
 
+    /** A note delivered by its own unit, that unit mapped to another id there: both take that id once. */
+    @Test
+    public void receivedNoteOfItsOwnDeliveringUnitIsSynced() throws Exception {
+        try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();
+                Connection il = DriverManager.getConnection(url, settings.getProperty(DS + "user"), settings.getProperty(DS + "password"));
+                Statement ist = il.createStatement()) {
+            try {
+                master(st, ist, 992491);
+                st.executeUpdate("UPDATE UNIT SET N_UNIT_ID = 992491, O_UNIT_ID = 992495 WHERE DATA_ID = '2' AND O_SHOP_NUM IN ('T992501', 'T992502')");
+                st.executeUpdate("INSERT INTO GRN (UNIT_ID, GRN_NUM, RCV_MODE, FSCL_RCV_MODE, DELIV_UNIT_ID, DELIV_WAREH_ID, PROGRESS) "
+                        + "VALUES (992491, 'T992491', 'PURC', 'PURC', 992491, 992492, 'CN')");
+                st.executeUpdate("INSERT INTO STB (UNIT_ID, STB_NUM, WAREH_ID) VALUES (992491, 'T992491', 992491)");
+                st.executeUpdate("INSERT INTO STB_DTL (UNIT_ID, STB_NUM, LINE_NUM, PROD_ID, QTY) VALUES (992491, 'T992491', 1, 992491, 3)");
+                st.executeUpdate("UPDATE GRN SET PROGRESS = 'RD' WHERE UNIT_ID = 992491 AND GRN_NUM = 'T992491'");
+                run(new GrnSyncTask() {
+                    public ClientSession getSession() {
+                        return session;
+                    }
+                });
+                assertEquals("the sync task is done", null, remarks(st, "GRN", "T992491"));
+                try (ResultSet rs = ist.executeQuery("SELECT DELIV_UNIT_ID, DELIV_WAREH_ID FROM GRN WHERE UNIT_ID = 992495 AND GRN_NUM = '@T992491'")) {
+                    assertTrue("copied into the InterLink database", rs.next());
+                    assertEquals("992495 992502", rs.getInt(1) + " " + rs.getInt(2));
+                }
+            } finally {
+                st.executeUpdate("DELETE FROM INTF_DOC_SYN_TASK WHERE DOC_TYPE = 'GRN' AND DOC_NUM = 'T992491'");
+                st.executeUpdate("DELETE FROM INTF_DOC_SYN_LOG WHERE SRC_DOC_TYPE = 'GRN' AND SRC_DOC_NUM = 'T992491'");
+                for (String table : new String[] {"GRN WHERE GRN_NUM", "STB WHERE STB_NUM", "STB_DTL WHERE STB_NUM"}) {
+                    st.executeUpdate("DELETE FROM " + table + " = 'T992491' AND UNIT_ID = 992491");
+                    ist.executeUpdate("DELETE FROM " + table + " = '@T992491' AND UNIT_ID = 992495");
+                }
+                clean(st, ist, 992491);
+            }
+        }
+    }
+
     @Test
     public void checkedSalesReturnContractIsSynced() throws Exception {
         try (Connection c = ServerFixture.connect(); Statement st = c.createStatement();

@@ -843,6 +843,7 @@ public class VictorCounterPriceDialog extends JDialog {
 		// This disables only the hot-key path; the checkbox still carries the same action and
 		// toggles directly.
 		this.allOfSwitchAction.setEnabled(false);
+		this.allOfCheck.setEnabled(true);
 		// Deferred so the reset runs after the field editability and visibility changes above take
 		// effect.
 		SwingUtilities.invokeLater(new Runnable() {

@@ -12,8 +12,14 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
+import com.jalratro.econnect.plant.TxMode;
+import com.jalratro.econnect.plant.WaiterFactory;
+import com.jalratro.econnect.rmi.RMIProxy;
 import com.jalratro.econnect.session.Context;
 import com.jalratro.workbench.framebase.EntityFrame;
+import com.jalratro.workbench.security.homeintf.SysUserHome;
+import com.jalratro.workbench.security.homeintf.SysUserPaHome;
+import com.jalratro.workbench.security.intf.SysUser;
 import com.jalratro.workbench.types.Global;
 
 import java.lang.reflect.Field;
@@ -68,6 +74,24 @@ public class SysServicesTest {
             // the desktop later tests share goes on as the user it logged in
             context.registerTopic("USER_ID", user);
         }
+    }
+
+    /** The users' list gives the client no stored password; the owner change, holding the passkey, moves it. */
+    @Test
+    public void usersListKeepsPasswordsOnTheServer() throws Exception {
+        VariantHolder<Object> users = new VariantHolder<Object>(new TransientRecordSet());
+        VariantHolder<String> message = new VariantHolder<String>();
+        assertTrue(message.value, new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class)
+            .list(null, users, message));
+        assertTrue(((RecordSet) users.value).recordCount() > 0);
+        assertEquals(-1, ((RecordSet) users.value).getFormat().indexOf("USER_PSWD"));
+        RecordSet moved = ServerFixture.call(Consumer.getDefaultConsumer().getSession(), TxMode.READ, () -> {
+            WaiterFactory.getWaiter(SysUserPaHome.class).grantPasskey();
+            VariantHolder<Object> rows = new VariantHolder<Object>(new TransientRecordSet());
+            assertTrue(WaiterFactory.getWaiter(SysUserHome.class).list(null, rows, message));
+            return (RecordSet) rows.value;
+        });
+        assertTrue(moved.getFormat().indexOf("USER_PSWD") >= 0);
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.jalratro.crosslink.logistics.transfer.client.TransferNoteFrame;
 import com.jalratro.crosslink.pricing.retail.client.RetailPricingNoteFrame;
 import com.jalratro.crosslink.retail.repair.client.RepairOrderBatchProcessFrame;
 import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.ScreenFixture;
 import com.jalratro.econnect.ServerFixture;
 import com.jalratro.workbench.clientutil.BufferPool;
 import com.jalratro.workbench.desktop.Workbench;
@@ -309,6 +310,42 @@ public class DesktopTest {
             return null;
         });
         close(intent);
+    }
+
+    /** In single-task mode a screen whose launch method failed is closed: launched plainly again, it shows. */
+    @Test
+    public void singleTaskRelaunchAfterAFailedMethodShowsTheScreen() throws Exception {
+        Workbench.singleTask = true;
+        try {
+            EventQueue.invokeLater(() -> Workbench.launchFunction(FailingFrame.class.getName(), "open", "X"));
+            String message = null;
+            for (int i = 0; i < 200 && message == null; i++) {
+                Thread.sleep(50);
+                message = onEdt(ScreenFixture::shownMessage);
+            }
+            assertNotNull(message);
+            onEdt(() -> {
+                ScreenFixture.disposeDialogs();
+                Workbench.launchFunction(FailingFrame.class.getName(), null, null);
+                return null;
+            });
+            assertTrue(onEdt(() -> Arrays.stream(Workbench.workArea.getAllFrames())
+                    .anyMatch(f -> f instanceof FailingFrame && f.isVisible())));
+        } finally {
+            Workbench.singleTask = false;
+            onEdt(() -> {
+                Arrays.stream(Workbench.workArea.getAllFrames()).filter(f -> f instanceof FailingFrame)
+                        .forEach(JInternalFrame::dispose);
+                return null;
+            });
+        }
+    }
+
+    /** A screen whose function's method fails. */
+    public static class FailingFrame extends JInternalFrame {
+        public void open(String parm) {
+            throw new IllegalStateException(parm);
+        }
     }
 
     // ------------------------------------------------------------------ helpers

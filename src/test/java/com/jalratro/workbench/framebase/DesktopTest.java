@@ -348,6 +348,65 @@ public class DesktopTest {
         }
     }
 
+    /**
+     * A line typed in a new internal intent's class/colour grid with its value and no size quantity goes to the lines,
+     * on the default size (DEFAULT_SPEC_NUMBER), instead of staying in the grid alone and being lost.
+     */
+    @Test
+    public void classColourGridValueGoesToTheLines() throws Exception {
+        sql("INSERT INTO SPEC (SPEC_ID, SPEC_CODE, SPEC_NUM, SPEC_NAME, SPEC_GRP_ID, DELETED) VALUES "
+                + "(991606, 'T991606', 'T991606', 'M', 'T99160', 'F')",
+                "INSERT INTO PROD_CLS (PROD_CLS_ID, PROD_CLS_CODE, SPEC_GRP_ID, MULTI_SPEC, EDITION, PROD_STATUS, SHARED) "
+                + "VALUES (991606, 'T991606', 'T99160', 'T', 'E1', 'A', 'T')",
+                "INSERT INTO PRODUCT (PROD_ID, PROD_CODE, PROD_CLS_ID, SPEC_ID, EDITION, DELETED) "
+                + "VALUES (991606, 'T991606M', 991606, 991606, 'E1', 'F')",
+                "UPDATE SYS_PARAMETER SET PARM_VALUE = 'T991606' WHERE PARM_ID = 'DEFAULT_SPEC_NUMBER'");
+        specs();
+        final InternalIntentFrame intent = open(InternalIntentFrame.class);
+        try {
+            onEdt(() -> {
+                intent.newAction.actionPerformed(null);
+                return null;
+            });
+            idle(intent);
+            String line = onEdt(() -> {
+                ((javax.swing.JCheckBox) field(intent, "classColorCheckBox")).doClick();
+                intent.detailNewAction.actionPerformed(null);
+                com.borland.dx.dataset.DataSet grid = (com.borland.dx.dataset.DataSet) field(intent, "detailTdDataSet");
+                grid.setString("PROD_CLS_CODE", "T991606");
+                for (String price : new String[] { "UNIT_PRICE", "DISC_RATE", "FNL_PRICE", "MK_UNIT_PRICE" }) {
+                    grid.setBigDecimal(price, java.math.BigDecimal.ONE);
+                }
+                grid.setBigDecimal("TAX_RATE", java.math.BigDecimal.ZERO);
+                grid.setBigDecimal("VAL", java.math.BigDecimal.TEN);
+                try {
+                    grid.post();
+                } catch (com.borland.dx.dataset.DataSetException e) {
+                    // The lines' own checks (a quantity) take the line written back.
+                }
+                com.borland.dx.dataset.DataSet lines = intent.detailDataSet;
+                String shown = lines.getRowCount() + " " + lines.getString("SPEC_NUM") + " " + lines.getBigDecimal("VAL");
+                grid.cancel();
+                lines.cancel();
+                intent.cancelAction.actionPerformed(null);
+                return shown;
+            });
+            assertEquals("1 T991606 10", line);
+        } finally {
+            close(intent);
+            sql("DELETE FROM PRODUCT WHERE PROD_ID = 991606", "DELETE FROM PROD_CLS WHERE PROD_CLS_ID = 991606",
+                    "DELETE FROM SPEC WHERE SPEC_ID = 991606",
+                    "UPDATE SYS_PARAMETER SET PARM_VALUE = '' WHERE PARM_ID = 'DEFAULT_SPEC_NUMBER'");
+            specs();
+        }
+    }
+
+    private static void specs() throws Exception {
+        BufferPool.clear();
+        com.jalratro.crosslink.product.config.client.SpecHelper.clear();
+        com.jalratro.workbench.config.client.SysParameterHelper.clear();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Opens a screen through its item in the desktop's menu and waits until it has opened. */

@@ -168,12 +168,14 @@ public class ProvideHelper {
 		case "BT":
 			return expr + " BETWEEN :" + statement.bind(value(leaf, 0)) + " AND :" + statement.bind(value(leaf, 1));
 		case "LK":
-		case "NK": {
+		case "NK":
+		case "LL": {
+			// LL: starts with the value
 			String v = leaf.getAsString();
 			if (v.indexOf('%') < 0) {
-				v = "%" + v + "%";
+				v = (op.equals("LL") ? "" : "%") + v + "%";
 			}
-			return expr + (op.equals("LK") ? " LIKE :" : " NOT LIKE :") + statement.bind(v);
+			return expr + (op.equals("NK") ? " NOT LIKE :" : " LIKE :") + statement.bind(v);
 		}
 		case "=": case "!=": case "<>": case "<": case ">": case "<=": case ">=":
 			String sqlOp = op.equals("!=") ? "<>" : op;

@@ -19,7 +19,6 @@ import com.jalratro.workbench.config.homeintf.SysRefNumberHome;
 import com.jalratro.workbench.document.homeintf.SysUnitHome;
 import com.jalratro.workbench.homeintf.SysInformationHome;
 import com.jalratro.workbench.security.homeintf.SysUserPaHome;
-import com.jalratro.workbench.types.Global;
 
 import java.math.BigDecimal;
 import java.sql.Connection;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,8 +23,8 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 /**
- * Issue 11: every literal key that the sources (each folder's src/main/java under the project root,
- * the working directory) ask the data dictionary or a package's Res bundle for is there, so no
+ * Issue 11: every literal key that the sources (src/main/java under the project root, the
+ * working directory) ask the data dictionary or a package's Res bundle for is there, so no
  * screen shows a bare key and no class stops on a MissingResourceException.
  */
 public class DictionaryCoverageTest {
@@ -49,17 +48,10 @@ public class DictionaryCoverageTest {
 			return sources;
 		}
 		sources = new TreeMap<Path, String>();
-		try (DirectoryStream<Path> parts = Files.newDirectoryStream(Paths.get(""))) {
-			for (Path part : parts) {
-				Path dir = part.resolve("src/main/java");
-				if (Files.isDirectory(dir)) {
-					try (Stream<Path> files = Files.walk(dir)) {
-						for (Path f : files.filter(p -> p.toString().endsWith(".java")).collect(Collectors.toList())) {
-							String text = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
-							sources.put(f, COMMENT.matcher(text).replaceAll(m -> m.group(1) == null ? " " : Matcher.quoteReplacement(m.group(1))));
-						}
-					}
-				}
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+			for (Path f : files.filter(p -> p.toString().endsWith(".java")).collect(Collectors.toList())) {
+				String text = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
+				sources.put(f, COMMENT.matcher(text).replaceAll(m -> m.group(1) == null ? " " : Matcher.quoteReplacement(m.group(1))));
 			}
 		}
 		return sources;
@@ -70,7 +62,7 @@ public class DictionaryCoverageTest {
 		DataModel dm = DataModel.getDefault();
 		Map<String, TreeSet<String>> missing = new TreeMap<String, TreeSet<String>>();
 		for (Map.Entry<Path, String> e : sources().entrySet()) {
-			String part = e.getKey().getName(0).toString();
+			String part = e.getKey().subpath(3, Math.min(7, e.getKey().getNameCount() - 1)).toString();
 			for (Matcher m = TEXT.matcher(e.getValue()); m.find();) {
 				String key = m.group(2), kind = m.group(1);
 				// DataModel hands back the very key object it was given when it has no entry.

@@ -1,6 +1,6 @@
 /*
  * Stands in for the HqtSync SOAP service of the three-colour shop system (HqtSyncSvc.dll), which
- * the ci.out document syncs of 026_crosslink call through the XFire dynamic client:
+ * the ci.out document syncs of threecolor call through the XFire dynamic client:
  * http://HOST:PORT/HqtSyncSvc.dll/wsdl/IHqtSync gives its WSDL (rpc/literal), whose endpoint is
  * http://HOST:PORT/HqtSyncSvc.dll/soap/IHqtSync. Each operation takes the session
  * "IN$<Session>$1", the unit id and the document number (OrdAdjExecute also the record number) and

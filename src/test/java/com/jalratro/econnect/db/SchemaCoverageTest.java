@@ -43,7 +43,7 @@ public class SchemaCoverageTest {
 		List<String> missing = new ArrayList<String>();
 		int checked = 0;
 		try (Connection c = ServerFixture.connect(); Stream<Path> files = Files.walk(Paths.get(""))) {
-			for (Path f : files.filter(f -> f.toString().matches("0(0\\d|1\\d|2[0-7])_[^/]+/src/main/java/.*\\.java"))
+			for (Path f : files.filter(f -> f.toString().matches("src/main/java/com/(jalratro/crosslink|taldevo)/.*\\.java"))
 					.sorted().collect(Collectors.toList())) {
 				String text = uncommented(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
 				Matcher m = CHAIN.matcher(text);

@@ -1,6 +1,6 @@
 /*
  * Stands in for SAP Java Connector 2 (com.sap.mw.jco.JCO), the RFC client library of the SAP
- * system that the taldevo integration (001_com) sends to; no registry serves it. Only the members
+ * system that the taldevo integration sends to; no registry serves it. Only the members
  * the code calls. The SAP system itself is the repository of the five RFC functions the code
  * calls: an unknown function name is refused. execute checks that the client is connected, keeps
  * the call (function name and parameters) in getCalls() and, when -Djco.calls=FILE is set, appends

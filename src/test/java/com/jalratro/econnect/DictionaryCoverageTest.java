@@ -23,8 +23,8 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 /**
- * Issue 11: every literal key that the sources (src/main/java under the project root, the
- * working directory) ask the data dictionary or a package's Res bundle for is there, so no
+ * Every literal key that the sources (src/main/java under the project root, the working
+ * directory) ask the data dictionary or a package's Res bundle for is there, so no
  * screen shows a bare key and no class stops on a MissingResourceException.
  */
 public class DictionaryCoverageTest {

@@ -316,7 +316,7 @@ public class InternalOrderFrameTest {
         }
     }
 
-    // Issue 66 (internal order, box grid): a line of a class without a price.
+    // Box grid: a line of a class without a price.
 
     /**
      * An order imported from a box contract that allows other products (SPL_ENABLED), prices from sales prices: a new box

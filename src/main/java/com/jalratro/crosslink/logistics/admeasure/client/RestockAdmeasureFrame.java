@@ -595,9 +595,9 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
             // The server reads seven delta slots by position: master, vendees, shops, allocations,
             // results, then two that are always sent as null.
-            DeltaRecordSet e1[] = new DeltaRecordSet[7];
-            for (byte b = 0; b < e1.length; b++) {
-                e1[b] = new DeltaRecordSet();
+            DeltaRecordSet deltas[] = new DeltaRecordSet[7];
+            for (byte b = 0; b < deltas.length; b++) {
+                deltas[b] = new DeltaRecordSet();
             }
 
             // These master fields are fixed on every save whatever the user entered.
@@ -605,25 +605,25 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             masterDataSet.setString("BXI_ENABLED", "F");
             // 1 adds a new plan, 2 modifies the plan selected in the combo box
             mode = 1;
-            DataSetHelper.saveToDeltaRecordSet(masterDataSet, e1[0]);
+            DataSetHelper.saveToDeltaRecordSet(masterDataSet, deltas[0]);
             // Modify is chosen only when the master has changes and the combo box holds a plan
             // past index 0; otherwise the plan is added.
-            if (e1[0].recordCount() > 0) {
+            if (deltas[0].recordCount() > 0) {
                 if (modeComboBox.getSelectedIndex() > 0) {
                     mode = 2;
                 }
             }
-            DataSetHelper.saveToDeltaRecordSet(vendeeDataSet, e1[1]);
-            DataSetHelper.saveToDeltaRecordSet(shopDataSet, e1[2]);
-            DataSetHelper.saveToDeltaRecordSet(allocDataSet2, e1[3]);
+            DataSetHelper.saveToDeltaRecordSet(vendeeDataSet, deltas[1]);
+            DataSetHelper.saveToDeltaRecordSet(shopDataSet, deltas[2]);
+            DataSetHelper.saveToDeltaRecordSet(allocDataSet2, deltas[3]);
 
-            DataSetHelper.saveToDeltaRecordSet(resultDataSet, e1[4]);
+            DataSetHelper.saveToDeltaRecordSet(resultDataSet, deltas[4]);
 
-            e1[5] = null;
-            e1[6] = null;
+            deltas[5] = null;
+            deltas[6] = null;
 
-            final Object arg1 = e1;
-            final byte arg2 = mode;
+            final Object savedDeltas = deltas;
+            final byte saveMode = mode;
             wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
                     VariantHolder vhId = new VariantHolder(), vhRecordSets = new VariantHolder(),
@@ -632,13 +632,13 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                         .newStub(AdmeasurePlan.class);
                     // Only the modify branch reads a key back, as element 1 of the returned id
                     // array.
-                    if (arg2 == 1) {
-                        if (!admeasurePlan.add(new Object[] { ownerId }, arg1, vhId, vhRecordSets, vhErrors))
+                    if (saveMode == 1) {
+                        if (!admeasurePlan.add(new Object[] { ownerId }, savedDeltas, vhId, vhRecordSets, vhErrors))
                             throw new RemoteException((String) vhErrors.value);
-                    }else if (arg2 == 2) {
+                    }else if (saveMode == 2) {
                         // The plan to modify is named by the combo box text, read on the worker
                         // thread.
-                        if (!admeasurePlan.modify(new Object[] { ownerId, modeComboBox.getSelectedItem().toString() }, arg1,
+                        if (!admeasurePlan.modify(new Object[] { ownerId, modeComboBox.getSelectedItem().toString() }, savedDeltas,
                             vhId, vhRecordSets, vhErrors))
                             throw new RemoteException((String) vhErrors.value);
                         configKey = (String) ((Object[]) vhId.value)[1];

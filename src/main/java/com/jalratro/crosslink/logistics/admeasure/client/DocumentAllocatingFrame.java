@@ -527,12 +527,12 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			});
 
 			wireWorker.setHook(new WireWorker.Hook() {
-				public void hook(Object arg0) {
+				public void hook(Object result) {
 					// The hook removes itself before use, so a later run of the shared worker does
 					// not apply this result again.
 					wireWorker.setHook(null);
-					if (arg0 != null)
-						allocateRecords((RecordSet)arg0);
+					if (result != null)
+						allocateRecords((RecordSet)result);
 				}
 			});
 

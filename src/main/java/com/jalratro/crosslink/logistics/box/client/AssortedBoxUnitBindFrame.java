@@ -397,12 +397,12 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
 
                         format.appendField(new RecordFieldFormat("BOX.BOX_CODE"));
 
-                        RecordSet localSet = new RecordSet(format);
+                        RecordSet boxLines = new RecordSet(format);
 
-                        RecordSetHelper.loadFromRecordSet(localSet, fromSrv);
+                        RecordSetHelper.loadFromRecordSet(boxLines, fromSrv);
 
-                        for (int j = 0; j < localSet.recordCount(); ++j) {
-                            localSet.getRecord(j).getField("BOX_CODE")
+                        for (int j = 0; j < boxLines.recordCount(); ++j) {
+                            boxLines.getRecord(j).getField("BOX_CODE")
                                 .setString(boxCode);
                         }
 
@@ -413,7 +413,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                         if (!listDataSet.locate(boxCodeLocateRow,
                                 32)) {
                             DataSetHelper.loadFromRecordSet(listDataSet,
-                                localSet);
+                                boxLines);
 
                             // Walks every row of the list, but only the lines of this box get
                             // this box's locNum. With locAdopted but no typed or derived value,

@@ -153,10 +153,10 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 	}
 
 	protected void checkPrivileges() throws Exception {
-		VariantHolder arg1 = new VariantHolder();
+		VariantHolder message = new VariantHolder();
 		// View access comes from the BOX_GENERATE privilege; inserting and deleting are always off
 		// for this frame.
-		this.canView = Boolean.valueOf(SysUserPaHelper.validate((String) null, "BOX_GENERATE", Global.UNKNOWN_ID, arg1))
+		this.canView = Boolean.valueOf(SysUserPaHelper.validate((String) null, "BOX_GENERATE", Global.UNKNOWN_ID, message))
 				.booleanValue();
 		this.canInsert = false;
 		this.canDelete = false;

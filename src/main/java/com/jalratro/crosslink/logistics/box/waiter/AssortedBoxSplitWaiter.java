@@ -81,7 +81,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       RecordSet decBoxPucDoc = new RecordSet(recordFormat2);
       RecordSet decBoxPucCmdty = null;
       RecordFormat noteFormat = null;
-      boolean absentable = false;
+      boolean locAdopted = false;
       RecordSet docBox = new RecordSet();
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       // Without a warehouse the new boxes are built from the BoxHome structure. With one, the
@@ -99,7 +99,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         ResultSet resultSet = stmt.executeQuery();
         // The warehouse row is expected to exist; the result of next() is not checked.
         resultSet.next();
-        absentable = BoolStr.getBoolean(resultSet.getString("LOC_ADOPTED"));
+        locAdopted = BoolStr.getBoolean(resultSet.getString("LOC_ADOPTED"));
         resultSet.close();
         unboxNoteHome = (UnboxNoteHome)WaiterFactory.getWaiter(UnboxNoteHome.class);
         VariantHolder<RecordSet[]> structure = new VariantHolder();
@@ -131,19 +131,19 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       DeltaRecordSet[] operand = new DeltaRecordSet[] { new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet() };
       SysParameterHome sysPmtHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
       String unallocMark;
-      boolean displease;
+      boolean vendeeBinding;
       // If either parameter cannot be read, both fall back together: no unbinding mark and no
       // vendee binding.
       try {
         unallocMark = sysPmtHome.getValue("ASSORTED_STOCK_UNIT_UNBINDING");
-        displease = BoolStr.getBoolean((new PatternedCodeTable(sysPmtHome.getValue("DOC_BXI_UNIT_BINDING"))).get(new String[] { "PUC", "V" }, null));
+        vendeeBinding = BoolStr.getBoolean((new PatternedCodeTable(sysPmtHome.getValue("DOC_BXI_UNIT_BINDING"))).get(new String[] { "PUC", "V" }, null));
       } catch (Exception excepion) {
         unallocMark = "";
-        displease = false;
+        vendeeBinding = false;
       }
       try {
         sysUserPaHome.grantPasskey();
-        RecordSet inputCmdtySrsDoc = new RecordSet();
+        RecordSet prodRecords = new RecordSet();
         for (int boxIndex = 0; boxIndex < inputBox.recordCount(); boxIndex++) {
           ArrayList<String> newBoxCodes = new ArrayList();
           Record record = inputBox.getRecord(boxIndex);
@@ -226,19 +226,19 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
               // Each commodity in the box becomes a split line of one box, keyed by its own eigen
               // string with IS_ORIGINAL "F".
               for (int cmdtyIndex = 0; cmdtyIndex < fakeCmdtys.length; cmdtyIndex++) {
-                String str4 = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
+                String cmdtyEgnStr = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
                 // A unit from the box's own eigen string wins. Otherwise, when vendee binding is
                 // on, the vendee id is appended.
                 if (at != null) {
-                  str4 = str4 + '@' + at;
-                } else if (at == null && displease) {
-                  str4 = str4 + '@' + vendeeId;
+                  cmdtyEgnStr = cmdtyEgnStr + '@' + at;
+                } else if (at == null && vendeeBinding) {
+                  cmdtyEgnStr = cmdtyEgnStr + '@' + vendeeId;
                 } 
                 // The operand record is changed in place, so the PUC pass and box creation below
                 // see the suffixed string.
-                fakeCmdtys[cmdtyIndex].getField("EGN_STR").setString(str4);
+                fakeCmdtys[cmdtyIndex].getField("EGN_STR").setString(cmdtyEgnStr);
                 fakeCmdtys[cmdtyIndex].post();
-                located = decBoxSlcCmdty.locate(0, slcCmdtyKeys, new Object[] { unitId, slcNum, prodClsId, colorId, edition, str4, "F" }, 32);
+                located = decBoxSlcCmdty.locate(0, slcCmdtyKeys, new Object[] { unitId, slcNum, prodClsId, colorId, edition, cmdtyEgnStr, "F" }, 32);
                 if (located < 0) {
                   Record cmdtyRecord = decBoxSlcCmdty.append();
                   cmdtyRecord.copyFrom(srcRecord, null);
@@ -246,8 +246,8 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                   // string.
                   cmdtyRecord.getField("SAT_ID").setNumber(null);
                   cmdtyRecord.getField("BOX").setNumber(BigDecimal.ONE);
-                  cmdtyRecord.getField("EGN_STR").setString(str4);
-                  cmdtyRecord.getField("UNIT_QTY").setNumber(sumQuantity(str4));
+                  cmdtyRecord.getField("EGN_STR").setString(cmdtyEgnStr);
+                  cmdtyRecord.getField("UNIT_QTY").setNumber(sumQuantity(cmdtyEgnStr));
                   cmdtyRecord.getField("IS_ORIGINAL").setString("F");
                   srcIndex = buf.recordCount();
                   cmdtyRecord.post();
@@ -263,38 +263,38 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             stmt.prepare("SELECT B.*, 'T' AS IS_ORIGINAL FROM (BOX A INNER JOIN (SELECT B.UNIT_ID, B.PUC_NUM, C.PSC_NUM, C.VENDEE_ID, C.CANCELLED, D.PROD_CLS_ID, D.COLOR_ID, D.EDITION, D.EGN_STR, D.LINE_NUM, D.SAT_ID, D.UNIT_QTY, D.REQD_DATE, D.BOX - $IIF$(D.RCV_BOX IS NULL, 0, D.RCV_BOX) AS BOX FROM ((PUC B INNER JOIN PSC C ON(B.PSC_NUM = C.PSC_NUM)) INNER JOIN PSC_BXI D ON (C.PSC_NUM = D.PSC_NUM))) B ON(A.SRC_DOC_TYPE = :SRC_DOC_TYPE AND A.SRC_DOC_UNIT_ID = B.UNIT_ID AND A.SRC_DOC_NUM = B.PUC_NUM AND A.PROD_CLS_ID = B.PROD_CLS_ID AND A.COLOR_ID = B.COLOR_ID AND A.EDITION = B.EDITION AND A.EGN_STR = B.EGN_STR)) WHERE A.BOX_CODE = :BOX_CODE AND B.BOX > 0");
             stmt.setString("SRC_DOC_TYPE", "PUC");
             stmt.setString("BOX_CODE", boxCode);
-            RecordSet set1 = new RecordSet();
-            RecordSetHelper.loadFromResultSet(stmt.executeQuery(), set1);
+            RecordSet pucLines = new RecordSet();
+            RecordSetHelper.loadFromResultSet(stmt.executeQuery(), pucLines);
             if (decBoxPucCmdty == null)
-              decBoxPucCmdty = new RecordSet(set1.getFormat()); 
+              decBoxPucCmdty = new RecordSet(pucLines.getFormat()); 
             String[] pucCmdtyKeys = { "UNIT_ID", "PUC_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR", "IS_ORIGINAL" };
             // Unlike the sales pass, there is no cap check here; the first matching line always
             // gives up the box.
-            for (int srcIndex = 0; srcIndex < set1.recordCount(); srcIndex++) {
-              Record record3 = set1.getRecord(srcIndex);
-              BigDecimal unitId = record3.getField("UNIT_ID").getNumber();
-              String pucNum = record3.getField("PUC_NUM").getString();
+            for (int srcIndex = 0; srcIndex < pucLines.recordCount(); srcIndex++) {
+              Record pucLine = pucLines.getRecord(srcIndex);
+              BigDecimal unitId = pucLine.getField("UNIT_ID").getNumber();
+              String pucNum = pucLine.getField("PUC_NUM").getString();
               if (decBoxPucDoc.locate(0, new String[] { "UNIT_ID", "PUC_NUM" }, new Object[] { unitId, pucNum }, 32) < 0) {
                 Record docRecord = decBoxPucDoc.append();
-                docRecord.copyFrom(record3, null);
+                docRecord.copyFrom(pucLine, null);
                 docRecord.post();
               } 
               int located = decBoxPucCmdty.locate(0, pucCmdtyKeys, new Object[] { unitId, pucNum, prodClsId, colorId, edition, egnString, "T" }, 32);
               if (located < 0) {
                 Record cmdtyRecord = decBoxPucCmdty.append();
-                cmdtyRecord.copyFrom(record3, null);
+                cmdtyRecord.copyFrom(pucLine, null);
                 cmdtyRecord.getField("BOX").setNumber(BigDecimal.ONE.negate());
-                srcIndex = set1.recordCount();
+                srcIndex = pucLines.recordCount();
                 cmdtyRecord.post();
               } else {
                 decBoxPucCmdty.getRecord(located).getField("BOX").setNumber(decBoxPucCmdty.getRecord(located).getField("BOX").getNumber().subtract(BigDecimal.ONE));
-                srcIndex = set1.recordCount();
+                srcIndex = pucLines.recordCount();
               } 
               decBoxPucCmdty.post();
               for (int cmdtyIndex = 0; cmdtyIndex < fakeCmdtys.length; cmdtyIndex++) {
-                String str4 = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
+                String cmdtyEgnStr = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
                 String str = null;
-                int indexAt2 = str4.indexOf('@');
+                int indexAt2 = cmdtyEgnStr.indexOf('@');
                 // Without a box unit, the purchase contract's unit is appended only when the
                 // commodity string has no numeric unit and vendee binding is on. As written, the
                 // unallocMark comparisons never change the outcome.
@@ -302,19 +302,19 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                   BigDecimal bigDecimal = null;
                   if (indexAt2 >= 0)
                     try {
-                      bigDecimal = new BigDecimal(str4.substring(indexAt2 + 1));
+                      bigDecimal = new BigDecimal(cmdtyEgnStr.substring(indexAt2 + 1));
                     } catch (NumberFormatException numberFormatException1) {} 
-                  if (bigDecimal == null && displease && (bigDecimal == null || unallocMark.equalsIgnoreCase("A") || unallocMark.equalsIgnoreCase("S") && bigDecimal.compareTo(unitId) == 0)) {
-                    str = str4 + '@' + unitId;
+                  if (bigDecimal == null && vendeeBinding && (bigDecimal == null || unallocMark.equalsIgnoreCase("A") || unallocMark.equalsIgnoreCase("S") && bigDecimal.compareTo(unitId) == 0)) {
+                    str = cmdtyEgnStr + '@' + unitId;
                   } else {
-                    str = str4;
+                    str = cmdtyEgnStr;
                   } 
                 } else if (indexAt2 < 0) {
-                  str = str4 + '@' + at;
+                  str = cmdtyEgnStr + '@' + at;
                 } 
                 // The record is rewritten only when a suffix was added.
                 if (str == null) {
-                  str = str4;
+                  str = cmdtyEgnStr;
                 } else {
                   fakeCmdtys[cmdtyIndex].getField("EGN_STR").setString(str);
                   fakeCmdtys[cmdtyIndex].post();
@@ -322,17 +322,17 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 located = decBoxPucCmdty.locate(0, pucCmdtyKeys, new Object[] { unitId, pucNum, prodClsId, colorId, edition, str, "F" }, 32);
                 if (located < 0) {
                   Record cmdtyRecord = decBoxPucCmdty.append();
-                  cmdtyRecord.copyFrom(record3, null);
+                  cmdtyRecord.copyFrom(pucLine, null);
                   cmdtyRecord.getField("SAT_ID").setNumber(null);
                   cmdtyRecord.getField("BOX").setNumber(BigDecimal.ONE);
                   cmdtyRecord.getField("EGN_STR").setString(str);
                   cmdtyRecord.getField("UNIT_QTY").setNumber(sumQuantity(str));
                   cmdtyRecord.getField("IS_ORIGINAL").setString("F");
-                  srcIndex = set1.recordCount();
+                  srcIndex = pucLines.recordCount();
                   cmdtyRecord.post();
                 } else {
                   decBoxPucCmdty.getRecord(located).getField("BOX").setNumber(decBoxPucCmdty.getRecord(located).getField("BOX").getNumber().add(BigDecimal.ONE));
-                  srcIndex = set1.recordCount();
+                  srcIndex = pucLines.recordCount();
                 } 
                 decBoxPucCmdty.post();
               } 
@@ -345,21 +345,21 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
           // one box note is packed per commodity.
           if (warehId != null) {
             RecordSet note = new RecordSet(noteFormat);
-            Record item3 = note.append();
+            Record unboxRecord = note.append();
             // Source document fields are copied through h2h; the settings below overwrite the
             // note-specific fields.
-            item3.copyFrom(record, h2h);
-            item3.getField("WAREH_ID").setNumber(warehId);
-            item3.getField("LOC_ADOPTED").setString(BoolStr.getString(absentable));
-            item3.getField("UNBOX_RSN").setString("R");
-            item3.getField("UNBOX_KIND").setString("AA");
-            item3.getField("BOX_CODE").setString(boxCode);
-            item3.post();
+            unboxRecord.copyFrom(record, h2h);
+            unboxRecord.getField("WAREH_ID").setNumber(warehId);
+            unboxRecord.getField("LOC_ADOPTED").setString(BoolStr.getString(locAdopted));
+            unboxRecord.getField("UNBOX_RSN").setString("R");
+            unboxRecord.getField("UNBOX_KIND").setString("AA");
+            unboxRecord.getField("BOX_CODE").setString(boxCode);
+            unboxRecord.post();
             DeltaRecordSet[] noteOperand = new DeltaRecordSet[3];
             noteOperand[0] = new DeltaRecordSet();
             RecordSetHelper.saveToDeltaRecordSet(note, noteOperand[0]);
-            VariantHolder<Object> param1 = new VariantHolder();
-            if (!unboxNoteHome.add(null, noteOperand, param1, null, message) || !unboxNoteHome.confirm(param1.value, null, message) || !unboxNoteHome.unpack(param1.value, null, message))
+            VariantHolder<Object> unboxKey = new VariantHolder();
+            if (!unboxNoteHome.add(null, noteOperand, unboxKey, null, message) || !unboxNoteHome.confirm(unboxKey.value, null, message) || !unboxNoteHome.unpack(unboxKey.value, null, message))
               throw new Exception((String)message.value); 
             for (int cmdtyIndex = 0; cmdtyIndex < fakeCmdtys.length; cmdtyIndex++) {
               String egnStr = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
@@ -383,18 +383,18 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
               noteRecord.getField("BOX_RSN").setString("R");
               noteRecord.getField("UID_ENABLED").setString("F");
               noteRecord.getField("BXI_ENABLED").setString("T");
-              noteRecord.getField("LOC_ADOPTED").setString(BoolStr.getString(absentable));
+              noteRecord.getField("LOC_ADOPTED").setString(BoolStr.getString(locAdopted));
               noteRecord.getField("BOX_KIND").setString("AA");
               noteRecord.getField("EGN_STR").setString(egnStr);
               // The remark reads "split from original box code" followed by the old code.
               noteRecord.getField("REMARKS").setString("拆分自原始箱码：" + boxCode);
               stmt2.setString("EGN_STR", egnStr);
-              inputCmdtySrsDoc.clear();
+              prodRecords.clear();
               // Each product matching this eigen string becomes a detail line of the new box.
-              RecordSetHelper.loadFromResultSet(stmt2.executeQuery(), inputCmdtySrsDoc);
-              for (int prodIndex = 0; prodIndex < inputCmdtySrsDoc.recordCount(); prodIndex++) {
+              RecordSetHelper.loadFromResultSet(stmt2.executeQuery(), prodRecords);
+              for (int prodIndex = 0; prodIndex < prodRecords.recordCount(); prodIndex++) {
                 Record detailRecord = boxNoteOperand[1].append();
-                detailRecord.copyFrom(inputCmdtySrsDoc.getRecord(prodIndex), null);
+                detailRecord.copyFrom(prodRecords.getRecord(prodIndex), null);
                 detailRecord.post();
               } 
               VariantHolder<Object> noteKey = new VariantHolder();
@@ -435,22 +435,22 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
               boxRecord.getField("EGN_STR").setString(egnStr);
               boxRecord.getField("REMARKS").setString("拆分自原始箱码：" + boxCode);
               stmt2.setString("EGN_STR", egnStr);
-              inputCmdtySrsDoc.clear();
-              RecordSetHelper.loadFromResultSet(stmt2.executeQuery(), inputCmdtySrsDoc);
-              for (int prodIndex = 0; prodIndex < inputCmdtySrsDoc.recordCount(); prodIndex++) {
+              prodRecords.clear();
+              RecordSetHelper.loadFromResultSet(stmt2.executeQuery(), prodRecords);
+              for (int prodIndex = 0; prodIndex < prodRecords.recordCount(); prodIndex++) {
                 Record detailRecord = docBoxOperand[1].append();
-                detailRecord.copyFrom(inputCmdtySrsDoc.getRecord(prodIndex), null);
+                detailRecord.copyFrom(prodRecords.getRecord(prodIndex), null);
                 detailRecord.post();
               } 
-              VariantHolder<Object> param1 = new VariantHolder();
+              VariantHolder<Object> boxKey = new VariantHolder();
               RecordSetHelper.saveToDeltaRecordSet(docBoxOperand[0], operand[0]);
               RecordSetHelper.saveToDeltaRecordSet(docBoxOperand[1], operand[1]);
               RecordSetHelper.saveToDeltaRecordSet(docBoxOperand[2], operand[2]);
-              if (!boxHome.add(null, new DeltaRecordSet[] { operand[0], operand[1], operand[2] }, param1, null, message) || !boxHome.confirm(param1.value, null, message) || !boxHome.pack(param1.value, null, message))
+              if (!boxHome.add(null, new DeltaRecordSet[] { operand[0], operand[1], operand[2] }, boxKey, null, message) || !boxHome.confirm(boxKey.value, null, message) || !boxHome.pack(boxKey.value, null, message))
                 throw new Exception((String)message.value); 
               // Here the add key itself is the new box code.
-              boxCodes.add(param1.value.toString());
-              newBoxCodes.add(param1.value.toString());
+              boxCodes.add(boxKey.value.toString());
+              newBoxCodes.add(boxKey.value.toString());
               operand[0].clear();
               operand[1].clear();
               operand[2].clear();
@@ -470,24 +470,24 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         } 
         // Sales contracts are produced only when some sales line gave up a box.
         if (decBoxSlcDoc.recordCount() > 0) {
-          VariantHolder<RecordSet[]> item6 = new VariantHolder();
-          VariantHolder<String[]> item5 = new VariantHolder();
-          item6.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
-          if (!salesContractHome.getStructure((VariantHolder) item6, message))
+          VariantHolder<RecordSet[]> contractStructure = new VariantHolder();
+          VariantHolder<String[]> contractKey = new VariantHolder();
+          contractStructure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
+          if (!salesContractHome.getStructure((VariantHolder) contractStructure, message))
             throw new Exception((String)message.value); 
           // Groups the moved lines by contract and by original or split flag for the loop below.
-          Index item4 = new Index(new String[] { "UNIT_ID", "SLC_NUM", "IS_ORIGINAL" });
-          item4.build(decBoxSlcCmdty);
-          RecordSet[] contractOperand = (RecordSet[])item6.value;
+          Index slcCmdtyIdx = new Index(new String[] { "UNIT_ID", "SLC_NUM", "IS_ORIGINAL" });
+          slcCmdtyIdx.build(decBoxSlcCmdty);
+          RecordSet[] contractOperand = (RecordSet[])contractStructure.value;
           VariantHolder<RecordSet[]> contractHolder = new VariantHolder();
           RecordSet[] contractData = new RecordSet[4];
           contractData[0] = new RecordSet();
           contractHolder.value = contractData;
-          DeltaRecordSet[] item3 = new DeltaRecordSet[4];
-          item3[0] = new DeltaRecordSet();
-          item3[1] = new DeltaRecordSet();
-          item3[2] = new DeltaRecordSet();
-          item3[3] = new DeltaRecordSet();
+          DeltaRecordSet[] deltaOperand = new DeltaRecordSet[4];
+          deltaOperand[0] = new DeltaRecordSet();
+          deltaOperand[1] = new DeltaRecordSet();
+          deltaOperand[2] = new DeltaRecordSet();
+          deltaOperand[3] = new DeltaRecordSet();
           for (int docIndex = 0; docIndex < decBoxSlcDoc.recordCount(); docIndex++) {
             Record docRecord = decBoxSlcDoc.getRecord(docIndex);
             BigDecimal unitId = docRecord.getField("UNIT_ID").getNumber();
@@ -508,7 +508,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             String[] originalFlags = { "T", "F" };
             for (int flagIndex = 0; flagIndex < originalFlags.length; flagIndex++) {
               String isOriginal = originalFlags[flagIndex];
-              Record[] cmdtyRecords = item4.list(new Object[] { unitId, slcNum, isOriginal });
+              Record[] cmdtyRecords = slcCmdtyIdx.list(new Object[] { unitId, slcNum, isOriginal });
               // list returns null when a contract has no lines with this flag; that flag is then
               // skipped.
               if (cmdtyRecords != null) {
@@ -528,35 +528,35 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 // Builds one priced line per product from the box lines; true selects sales
                 // prices.
                 fillPricing(contractOperand[2], contractOperand[1], pricingParams, true);
-                RecordSetHelper.saveToDeltaRecordSet(contractOperand[0], item3[0]);
-                RecordSetHelper.saveToDeltaRecordSet(contractOperand[1], item3[1]);
-                RecordSetHelper.saveToDeltaRecordSet(contractOperand[2], item3[2]);
-                RecordSetHelper.saveToDeltaRecordSet(contractOperand[3], item3[3]);
-                if (!salesContractHome.add(null, item3, (VariantHolder) item5, null, message) || !salesContractHome.confirm(item5.value, null, message) || !salesContractHome.check(item5.value, null, message))
+                RecordSetHelper.saveToDeltaRecordSet(contractOperand[0], deltaOperand[0]);
+                RecordSetHelper.saveToDeltaRecordSet(contractOperand[1], deltaOperand[1]);
+                RecordSetHelper.saveToDeltaRecordSet(contractOperand[2], deltaOperand[2]);
+                RecordSetHelper.saveToDeltaRecordSet(contractOperand[3], deltaOperand[3]);
+                if (!salesContractHome.add(null, deltaOperand, (VariantHolder) contractKey, null, message) || !salesContractHome.confirm(contractKey.value, null, message) || !salesContractHome.check(contractKey.value, null, message))
                   throw new Exception((String)message.value); 
                 // Only the line sets are cleared between the two flags, so both contracts share
                 // the same header. The header is cleared after both.
-                item3[1].clear();
-                item3[2].clear();
+                deltaOperand[1].clear();
+                deltaOperand[2].clear();
                 contractOperand[1].clear();
                 contractOperand[2].clear();
               } 
             } 
-            item3[0].clear();
+            deltaOperand[0].clear();
             contractOperand[0].clear();
           } 
         } 
         // Purchase contracts mirror the sales steps, using PUC keys and purchase pricing.
         if (decBoxPucDoc.recordCount() > 0) {
           PurchaseContractHome purchaseContractHome = (PurchaseContractHome)WaiterFactory.getWaiter(PurchaseContractHome.class);
-          VariantHolder<RecordSet[]> inputCmdtySrsRecord = new VariantHolder();
+          VariantHolder<RecordSet[]> contractStructure = new VariantHolder();
           VariantHolder<String[]> contractKey = new VariantHolder();
-          inputCmdtySrsRecord.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
-          if (!purchaseContractHome.getStructure((VariantHolder) inputCmdtySrsRecord, message))
+          contractStructure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
+          if (!purchaseContractHome.getStructure((VariantHolder) contractStructure, message))
             throw new Exception((String)message.value); 
           Index pucCmdtyIdx = new Index(new String[] { "UNIT_ID", "PUC_NUM", "IS_ORIGINAL" });
           pucCmdtyIdx.build(decBoxPucCmdty);
-          RecordSet[] contractOperand = (RecordSet[])inputCmdtySrsRecord.value;
+          RecordSet[] contractOperand = (RecordSet[])contractStructure.value;
           VariantHolder<RecordSet[]> contractHolder = new VariantHolder();
           RecordSet[] contractData = new RecordSet[4];
           contractData[0] = new RecordSet();
@@ -660,17 +660,17 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
   
   /**
    * For each line in fake, one line per product is added to or merged into newItemRecordSet.
-   * Quantity, prices, return rate, tax and values are filled in. h2h carries the contract header
+   * Quantity, prices, return rate, tax and values are filled in. pricingParams carries the contract header
    * values, and isSales chooses between sales and purchase pricing.
    */
-  private void fillPricing(RecordSet fake, RecordSet newItemRecordSet, Object h2h, boolean isSales) throws Exception {
-    HashMap<String, Object> ht = (HashMap<String, Object>)h2h;
-    String kmTyping = (String)ht.get("PSC_TYPE");
+  private void fillPricing(RecordSet fake, RecordSet newItemRecordSet, Object pricingParams, boolean isSales) throws Exception {
+    HashMap<String, Object> ht = (HashMap<String, Object>)pricingParams;
+    String pscType = (String)ht.get("PSC_TYPE");
     // Consignment outranks spot: CM if IS_CMS is true, otherwise SP if IS_SPOT is true, otherwise
     // FT.
     String vipStatus = BoolStr.getBoolean((String)ht.get("IS_CMS")) ? "CM" : (BoolStr.getBoolean((String)ht.get("IS_SPOT")) ? "SP" : "FT");
-    VariantHolder<Object> item = new VariantHolder();
-    VariantHolder<Object> param1 = new VariantHolder();
+    VariantHolder<Object> priceHolder = new VariantHolder();
+    VariantHolder<Object> rtRateHolder = new VariantHolder();
     VariantHolder<String> message = new VariantHolder();
     SalesPriceHome salesPriceHome = null;
     PurchaseRtRateHome purchaseRtRateHome = null;
@@ -682,16 +682,16 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
     boolean purAbsent = false;
     BigDecimal vendeeId = (BigDecimal)ht.get("VENDEE_ID");
     BigDecimal venderId = (BigDecimal)ht.get("VENDER_ID");
-    BigDecimal retdProd;
-    BigDecimal vendee;
+    BigDecimal retailUnitId;
+    BigDecimal retailWarehId;
     // "R" takes the retail price from the vender and its warehouse; any other value uses the
     // vendee side.
     if (sysPmtHome.getValue("PSC_RETAIL_PRICE_SOURCE").equals("R")) {
-      retdProd = venderId;
-      vendee = (BigDecimal)ht.get("VDR_WAREH_ID");
+      retailUnitId = venderId;
+      retailWarehId = (BigDecimal)ht.get("VDR_WAREH_ID");
     } else {
-      retdProd = vendeeId;
-      vendee = (BigDecimal)ht.get("VDE_WAREH_ID");
+      retailUnitId = vendeeId;
+      retailWarehId = (BigDecimal)ht.get("VDE_WAREH_ID");
     } 
     if (isSales) {
       salesPriceHome = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
@@ -702,12 +702,12 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       purchaseRtRateHome = (PurchaseRtRateHome)WaiterFactory.getWaiter(PurchaseRtRateHome.class);
       purAbsent = BoolStr.getBoolean(sysPmtHome.getValue("PURCHASE_PRICE_ABSENTABLE"));
     } 
-    RecordSet inputCmdtySrsRecord = new RecordSet();
+    RecordSet prodRecords = new RecordSet();
     NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
     // Quantity per product is the spec quantity times the line's box count. For example, 6 per box
     // times 2 boxes gives 12.
     stmt.prepare("SELECT A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.EDITION, A.COLOR_ID, A.SPEC_ID, B.QTY * :BOX AS QTY FROM (PRODUCT A LEFT OUTER JOIN EGN_TBL_DTL B ON (A.SPEC_ID = B.SPEC_ID)) WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR ORDER BY A.PROD_ID");
-    PriceValue saleByLot = null;
+    PriceValue priceValue = null;
     BigDecimal lastProdClsId = null;
     PriceValue retailPrice = null;
     BigDecimal defaultTax;
@@ -724,70 +724,70 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       stmt.setString("EDITION", oldRecord.getField("EDITION").getString());
       stmt.setString("EGN_STR", oldRecord.getField("EGN_STR").getString());
       stmt.setBigDecimal("BOX", oldRecord.getField("BOX").getNumber());
-      RecordSetHelper.loadFromResultSet(stmt.executeQuery(), inputCmdtySrsRecord);
+      RecordSetHelper.loadFromResultSet(stmt.executeQuery(), prodRecords);
       Record newRecord = null;
-      for (int inputCmdtySrs = 0; inputCmdtySrs < inputCmdtySrsRecord.recordCount(); inputCmdtySrs++) {
+      for (int prodIndex = 0; prodIndex < prodRecords.recordCount(); prodIndex++) {
         // Products with zero quantity in this spec get no line.
-        if (inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("QTY").getNumber().compareTo(BigDecimal.ZERO) == 0)
+        if (prodRecords.getRecord(prodIndex).getField("QTY").getNumber().compareTo(BigDecimal.ZERO) == 0)
           continue; 
         // Lines of the same product are merged, adding their quantities, so each product appears
         // once.
-        int located = newItemRecordSet.locate(0, "PROD_ID", inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("PROD_ID").getNumber(), 0);
+        int located = newItemRecordSet.locate(0, "PROD_ID", prodRecords.getRecord(prodIndex).getField("PROD_ID").getNumber(), 0);
         if (located >= 0) {
           newRecord = newItemRecordSet.getRecord(located);
           BigDecimal qty = newRecord.getField("QTY").getNumber();
-          qty = qty.add(inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("QTY").getNumber());
+          qty = qty.add(prodRecords.getRecord(prodIndex).getField("QTY").getNumber());
           newRecord.getField("QTY").setNumber(qty);
         } else {
           newRecord = newItemRecordSet.append();
           newRecord.copyFrom(oldRecord, null);
-          newRecord.getField("PROD_ID").setNumber(inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("PROD_ID").getNumber());
-          newRecord.getField("SPEC_ID").setNumber(inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("SPEC_ID").getNumber());
-          newRecord.getField("QTY").setNumber(inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("QTY").getNumber());
+          newRecord.getField("PROD_ID").setNumber(prodRecords.getRecord(prodIndex).getField("PROD_ID").getNumber());
+          newRecord.getField("SPEC_ID").setNumber(prodRecords.getRecord(prodIndex).getField("SPEC_ID").getNumber());
+          newRecord.getField("QTY").setNumber(prodRecords.getRecord(prodIndex).getField("QTY").getNumber());
         } 
-        BigDecimal prodClsId = inputCmdtySrsRecord.getRecord(inputCmdtySrs).getField("PROD_CLS_ID").getNumber();
+        BigDecimal prodClsId = prodRecords.getRecord(prodIndex).getField("PROD_CLS_ID").getNumber();
         // prices are looked up again only when the product class changes
-        if (!prodClsId.equals(lastProdClsId) || saleByLot == null) {
-          item.value = new PriceValue();
+        if (!prodClsId.equals(lastProdClsId) || priceValue == null) {
+          priceHolder.value = new PriceValue();
           if (isSales) {
-            if (!salesPriceHome.get(venderId, vendeeId, vipStatus, kmTyping, prodClsId, (VariantHolder)item, message)) {
+            if (!salesPriceHome.get(venderId, vendeeId, vipStatus, pscType, prodClsId, (VariantHolder)priceHolder, message)) {
               // When a price may be absent, the line is priced at zero with discount 1 and the
               // default tax rate instead of failing.
               if (saleAbsent) {
-                saleByLot = (PriceValue)item.value;
-                saleByLot.prodClsId = prodClsId;
-                saleByLot.unitPrice = BigDecimal.ZERO;
-                saleByLot.discountRate = BigDecimal.ONE;
-                saleByLot.finalPrice = BigDecimal.ZERO;
-                saleByLot.taxRate = defaultTax;
+                priceValue = (PriceValue)priceHolder.value;
+                priceValue.prodClsId = prodClsId;
+                priceValue.unitPrice = BigDecimal.ZERO;
+                priceValue.discountRate = BigDecimal.ONE;
+                priceValue.finalPrice = BigDecimal.ZERO;
+                priceValue.taxRate = defaultTax;
               } else {
                 throw new Exception((String)message.value);
               } 
             } 
-            saleByLot = (PriceValue)item.value;
-            if (!salesRtRateHome.get(venderId, vendeeId, kmTyping, prodClsId, (VariantHolder)param1, message))
+            priceValue = (PriceValue)priceHolder.value;
+            if (!salesRtRateHome.get(venderId, vendeeId, pscType, prodClsId, (VariantHolder)rtRateHolder, message))
               throw new Exception((String)message.value); 
           } else {
-            if (!purchasePriceHome.get(vendeeId, venderId, vipStatus, kmTyping, prodClsId, (VariantHolder)item, message)) {
+            if (!purchasePriceHome.get(vendeeId, venderId, vipStatus, pscType, prodClsId, (VariantHolder)priceHolder, message)) {
               if (purAbsent) {
-                saleByLot = (PriceValue)item.value;
-                saleByLot.prodClsId = prodClsId;
-                saleByLot.unitPrice = BigDecimal.ZERO;
-                saleByLot.discountRate = BigDecimal.ONE;
-                saleByLot.finalPrice = BigDecimal.ZERO;
-                saleByLot.taxRate = defaultTax;
+                priceValue = (PriceValue)priceHolder.value;
+                priceValue.prodClsId = prodClsId;
+                priceValue.unitPrice = BigDecimal.ZERO;
+                priceValue.discountRate = BigDecimal.ONE;
+                priceValue.finalPrice = BigDecimal.ZERO;
+                priceValue.taxRate = defaultTax;
               } else {
                 throw new Exception((String)message.value);
               } 
             } 
-            saleByLot = (PriceValue)item.value;
-            if (!purchaseRtRateHome.get(vendeeId, venderId, kmTyping, prodClsId, (VariantHolder)param1, message))
+            priceValue = (PriceValue)priceHolder.value;
+            if (!purchaseRtRateHome.get(vendeeId, venderId, pscType, prodClsId, (VariantHolder)rtRateHolder, message))
               throw new Exception((String)message.value); 
           } 
           VariantHolder<Object> retailHolder = new VariantHolder();
           retailHolder.value = new PriceValue();
           // A missing retail price is not an error; it only leaves MK_UNIT_PRICE unset.
-          if (retailPriceHome.get(retdProd, vendee, "PB", prodClsId, (VariantHolder)retailHolder, message)) {
+          if (retailPriceHome.get(retailUnitId, retailWarehId, "PB", prodClsId, (VariantHolder)retailHolder, message)) {
             retailPrice = (PriceValue)retailHolder.value;
           } else {
             retailPrice = null;
@@ -795,18 +795,18 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         } 
         // The return rate comes from the most recent lookup, which covers this class because of
         // the cache test above.
-        BigDecimal rtnaRate = (BigDecimal)param1.value;
+        BigDecimal rtnaRate = (BigDecimal)rtRateHolder.value;
         lastProdClsId = prodClsId;
-        newRecord.getField("UNIT_PRICE").setNumber(saleByLot.unitPrice);
-        newRecord.getField("DISC_RATE").setNumber(saleByLot.discountRate);
-        newRecord.getField("FNL_PRICE").setNumber(saleByLot.finalPrice);
+        newRecord.getField("UNIT_PRICE").setNumber(priceValue.unitPrice);
+        newRecord.getField("DISC_RATE").setNumber(priceValue.discountRate);
+        newRecord.getField("FNL_PRICE").setNumber(priceValue.finalPrice);
         // When a retail price exists, the market unit price is set to the contract final price,
         // not the retail price itself.
         if (retailPrice != null)
-          newRecord.getField("MK_UNIT_PRICE").setNumber(saleByLot.finalPrice); 
-        newRecord.getField("TAX_RATE").setNumber(saleByLot.taxRate);
+          newRecord.getField("MK_UNIT_PRICE").setNumber(priceValue.finalPrice); 
+        newRecord.getField("TAX_RATE").setNumber(priceValue.taxRate);
         newRecord.getField("RTNA_RATE").setNumber(rtnaRate);
-        newRecord.getField("TAX_RATE").setNumber(saleByLot.taxRate);
+        newRecord.getField("TAX_RATE").setNumber(priceValue.taxRate);
         // Computed in double and rounded half up to 2 places. For example, 12.5 times 3 gives
         // 37.50.
         newRecord.getField("VAL").setNumber((new BigDecimal(newRecord.getField("FNL_PRICE").getDouble() * newRecord.getField("QTY").getDouble())).setScale(2, 4));

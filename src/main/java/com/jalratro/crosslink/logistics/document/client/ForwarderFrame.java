@@ -510,7 +510,7 @@ public class ForwarderFrame extends MasterDetailFrame {
     this.keyColumns = new String[] { "FWDR_ID", "OWNER_ID" };
     this.uniqueColumns = new String[] { "FWDR_NUM" };
 
-    VariantHolder sessionIdHolder = new VariantHolder();
+    VariantHolder recordsHolder = new VariantHolder();
     VariantHolder descHolder = new VariantHolder();
 
     // The array order is fixed: prepared() reads the same indexes, so a new entry must be added in
@@ -523,16 +523,16 @@ public class ForwarderFrame extends MasterDetailFrame {
     data[3] = SysCodeHelper.getRecordSet("BOOLEAN");
     data[4] = SysCodeHelper.getRecordSet("LIC_TYPE");
     
-    sessionIdHolder.value = new TransientRecordSet();
+    recordsHolder.value = new TransientRecordSet();
     // The policy list is a remote call. A false return throws with the server's description, so
     // the frame does not open with an empty policy pick list.
     if (!((SdPolicy) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-        .newStub(SdPolicy.class)).list(null, sessionIdHolder, descHolder)) {
+        .newStub(SdPolicy.class)).list(null, recordsHolder, descHolder)) {
       throw new RemoteException(
           (String) descHolder.value);
     }
 
-    data[5] = (RecordSet) sessionIdHolder.value;
+    data[5] = (RecordSet) recordsHolder.value;
 
     data[6] = SysCodeHelper.getRecordSet("FWDR_STATUS");
     
@@ -553,27 +553,27 @@ public class ForwarderFrame extends MasterDetailFrame {
         SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(SysDomain.class);
 
-        sessionIdHolder.value = new TransientRecordSet();
-        if (sysDomain.get(domainId, sessionIdHolder, descHolder)) {
-          ownerId = ((RecordSet) sessionIdHolder.value).getRecord(0).getField(
+        recordsHolder.value = new TransientRecordSet();
+        if (sysDomain.get(domainId, recordsHolder, descHolder)) {
+          ownerId = ((RecordSet) recordsHolder.value).getRecord(0).getField(
               "UNIT_ID").getNumber();
         }
       }
 
-      sessionIdHolder.value = new TransientRecordSet();
+      recordsHolder.value = new TransientRecordSet();
       // A missing template unit or forwarder leaves templateRecord null without raising an error.
       if (((SysUnit) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-          .newStub(SysUnit.class)).get(value, sessionIdHolder, descHolder)) {
-        BigDecimal unitId = ((RecordSet) sessionIdHolder.value).getRecord(0)
+          .newStub(SysUnit.class)).get(value, recordsHolder, descHolder)) {
+        BigDecimal unitId = ((RecordSet) recordsHolder.value).getRecord(0)
             .getField("UNIT_ID").getNumber();
 
         Forwarder forwarder = (Forwarder) new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(Forwarder.class);
 
-        sessionIdHolder.value = new TransientRecordSet();
-        if (forwarder.get(new Object[] { unitId, ownerId }, sessionIdHolder,
+        recordsHolder.value = new TransientRecordSet();
+        if (forwarder.get(new Object[] { unitId, ownerId }, recordsHolder,
             descHolder)) {
-          templateRecord = ((RecordSet) sessionIdHolder.value).getRecord(0);
+          templateRecord = ((RecordSet) recordsHolder.value).getRecord(0);
         }
       }
     }
@@ -601,8 +601,8 @@ public class ForwarderFrame extends MasterDetailFrame {
     return data;
   }
 
-  protected void prepared(Object paramData) {
-    RecordSet[] sets = (RecordSet[]) paramData;
+  protected void prepared(Object data) {
+    RecordSet[] sets = (RecordSet[]) data;
 
     DataSetHelper.loadFromRecordSet(delivMthdCodes, sets[0]);
     DataSetHelper.loadFromRecordSet(pcrLvlCodes, sets[1]);
@@ -612,7 +612,7 @@ public class ForwarderFrame extends MasterDetailFrame {
     DataSetHelper.loadFromRecordSet(sdPlcyDataSet, sets[5]);
     DataSetHelper.loadFromRecordSet(fwdrStatusCodes, sets[6]);
     
-    RecordSet attrDefs = ((RecordSet[]) paramData)[7];
+    RecordSet attrDefs = ((RecordSet[]) data)[7];
     // No attribute definitions means the attribute tab is removed. The index check covers the tab
     // already being gone.
     if (attrDefs.recordCount()==0) {
@@ -3115,9 +3115,9 @@ public class ForwarderFrame extends MasterDetailFrame {
 
         dataSet.setAssignedNull("FWDR_ID");
       } else {
-        VariantHolder sessionIdHolder = new VariantHolder();
+        VariantHolder recordsHolder = new VariantHolder();
 
-        sessionIdHolder.value = new TransientRecordSet();
+        recordsHolder.value = new TransientRecordSet();
 
         VariantHolder descHolder = new VariantHolder();
 
@@ -3133,16 +3133,16 @@ public class ForwarderFrame extends MasterDetailFrame {
           // not match here and the search falls through to Company.
           if (((Partner) new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Partner.class)).get(new Object[] {
-              newValue.getString(), ownerId }, sessionIdHolder, descHolder)) {
+              newValue.getString(), ownerId }, recordsHolder, descHolder)) {
             // Only the first record is used. The lookup is by a single code, so at most one match
             // is expected.
-            Record string = ((RecordSet) sessionIdHolder.value).getRecord(0);
+            Record sourceRecord = ((RecordSet) recordsHolder.value).getRecord(0);
 
             suppressEvents = true;
 
             try {
-              for (int i = 0; i < string.fieldCount(); i++) {
-                String name = ((RecordFieldFormat) string.getFormat()
+              for (int i = 0; i < sourceRecord.fieldCount(); i++) {
+                String name = ((RecordFieldFormat) sourceRecord.getFormat()
                     .getFields().get(i)).getName();
 
                 // Partner field names are mapped onto forwarder columns. The operator and
@@ -3151,19 +3151,19 @@ public class ForwarderFrame extends MasterDetailFrame {
                 if (name.equals("PTNR_ID")) {
                   dataSet.setVariant("FWDR_ID", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_ID")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("PTNR_CODE")) {
                   dataSet.setVariant("FWDR_CODE", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_CODE")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("PTNR_NAME")) {
                   dataSet.setVariant("FWDR_NAME", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_NAME")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("PTNR_NUM")) {
                   dataSet.setVariant("FWDR_NUM", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_NUM")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("OPR_ID") || name.equals("OPR_CODE")
                     || name.equals("OPR_NAME") || name.equals("UPD_TIME")) {
                 } else {
@@ -3171,7 +3171,7 @@ public class ForwarderFrame extends MasterDetailFrame {
                   // same name. Extra fields in the partner record are dropped without an error.
                   if (dataSet.hasColumn(name) != null) {
                     dataSet.setVariant(name, DataSetHelper.getValueFromField(
-                        dataSet.getColumn(name).getDataType(), string
+                        dataSet.getColumn(name).getDataType(), sourceRecord
                             .getField(name)));
                   }
                 }
@@ -3183,14 +3183,14 @@ public class ForwarderFrame extends MasterDetailFrame {
             }
           } else if (((Company) new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Company.class)).get(
-              newValue.getString(), sessionIdHolder, descHolder)) {
-            Record string = ((RecordSet) sessionIdHolder.value).getRecord(0);
+              newValue.getString(), recordsHolder, descHolder)) {
+            Record sourceRecord = ((RecordSet) recordsHolder.value).getRecord(0);
 
             suppressEvents = true;
 
             try {
-              for (int i = 0; i < string.fieldCount(); i++) {
-                String name = ((RecordFieldFormat) string.getFormat()
+              for (int i = 0; i < sourceRecord.fieldCount(); i++) {
+                String name = ((RecordFieldFormat) sourceRecord.getFormat()
                     .getFields().get(i)).getName();
 
                 // UNIT_ID from a company record is ignored on purpose. The row takes its ID from
@@ -3199,22 +3199,22 @@ public class ForwarderFrame extends MasterDetailFrame {
                 if (name.equals("COMPANY_ID")) {
                   dataSet.setVariant("FWDR_ID", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_ID")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("UNIT_ID")) {
                 } else if (name.equals("COMPANY_CODE")) {
                   dataSet.setVariant("FWDR_CODE", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_CODE")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("COMPANY_NAME")) {
                   dataSet.setVariant("FWDR_NAME", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_NAME")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("OPR_ID") || name.equals("OPR_CODE")
                     || name.equals("OPR_NAME") || name.equals("UPD_TIME")) {
                 } else {
                   if (dataSet.hasColumn(name) != null) {
                     dataSet.setVariant(name, DataSetHelper.getValueFromField(
-                        dataSet.getColumn(name).getDataType(), string
+                        dataSet.getColumn(name).getDataType(), sourceRecord
                             .getField(name)));
                   }
                 }
@@ -3223,32 +3223,32 @@ public class ForwarderFrame extends MasterDetailFrame {
               suppressEvents = false;
             }
           } else if (SysUnitHelper.get(null, newValue.toString(), null, true,
-              ForwarderFrame.this, sessionIdHolder, descHolder)) {
-            Record string = ((RecordSet) sessionIdHolder.value).getRecord(0);
+              ForwarderFrame.this, recordsHolder, descHolder)) {
+            Record sourceRecord = ((RecordSet) recordsHolder.value).getRecord(0);
 
             // The typed text is replaced with the canonical UNIT_CODE, so the column stores the
             // unit's code as the server has it.
-            newValue.setString(string.getField("UNIT_CODE").getString());
+            newValue.setString(sourceRecord.getField("UNIT_CODE").getString());
 
             suppressEvents = true;
 
             try {
-              for (int i = 0; i < string.fieldCount(); i++) {
-                String name = ((RecordFieldFormat) string.getFormat()
+              for (int i = 0; i < sourceRecord.fieldCount(); i++) {
+                String name = ((RecordFieldFormat) sourceRecord.getFormat()
                     .getFields().get(i)).getName();
 
                 if (name.equals("UNIT_CODE")) {
                   dataSet.setVariant("FWDR_CODE", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_CODE")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("UNIT_ID")) {
                   dataSet.setVariant("FWDR_ID", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_ID")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("UNIT_NAME")) {
                   dataSet.setVariant("FWDR_NAME", DataSetHelper
                       .getValueFromField(dataSet.getColumn("FWDR_NAME")
-                          .getDataType(), string.getField(name)));
+                          .getDataType(), sourceRecord.getField(name)));
                 } else if (name.equals("OPR_ID") || name.equals("OPR_CODE")
                     || name.equals("OPR_NAME") || name.equals("UPD_TIME")) {
                 } else {
@@ -3256,7 +3256,7 @@ public class ForwarderFrame extends MasterDetailFrame {
                   // has a column of the same name. Other fields are dropped without an error.
                   if (dataSet.hasColumn(name) != null) {
                     dataSet.setVariant(name, DataSetHelper.getValueFromField(
-                        dataSet.getColumn(name).getDataType(), string
+                        dataSet.getColumn(name).getDataType(), sourceRecord
                             .getField(name)));
                   }
                 }
@@ -3328,19 +3328,19 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (lmRecord == null
             || !lmRecord.getField("PRSNL_CODE").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysPersonnelHelper.get(null, newValue.toString(), null, true,
-                ForwarderFrame.this, sessionIdHolder, descHolder)) {
+                ForwarderFrame.this, recordsHolder, descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            lmRecord = ((RecordSet) sessionIdHolder.value).getRecord(0);
+            lmRecord = ((RecordSet) recordsHolder.value).getRecord(0);
 
             newValue.setString(lmRecord.getField("PRSNL_CODE").getString());
           } catch (Exception e) {
@@ -3402,9 +3402,9 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltFwdrRecord == null
             || !dfltFwdrRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
@@ -3413,11 +3413,11 @@ public class ForwarderFrame extends MasterDetailFrame {
             // number throws, and the change is rejected.
             if (!SysUnitHelper.get((BigDecimal) Consumer.getDefaultConsumer()
                 .getEnv("OWNER_ID"), newValue.toString(), "FW", true, ForwarderFrame.this,
-                sessionIdHolder, descHolder)) {
+                recordsHolder, descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltFwdrRecord = ((RecordSet) sessionIdHolder.value).getRecord(0);
+            dfltFwdrRecord = ((RecordSet) recordsHolder.value).getRecord(0);
 
             newValue.setString(dfltFwdrRecord.getField("UNIT_NUM").getString());
           } catch (Exception e) {
@@ -3480,20 +3480,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltTranWarehRecord == null
             || !dfltTranWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltTranWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltTranWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltTranWarehRecord.getField("UNIT_NUM")
@@ -3558,20 +3558,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltPuWarehRecord == null
             || !dfltPuWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltPuWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltPuWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltPuWarehRecord.getField("UNIT_NUM").getString());
@@ -3631,20 +3631,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltRpWarehRecord == null
             || !dfltRpWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltRpWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltRpWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltRpWarehRecord.getField("UNIT_NUM").getString());
@@ -3705,20 +3705,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltSlWarehRecord == null
             || !dfltSlWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltSlWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltSlWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltSlWarehRecord.getField("UNIT_NUM").getString());
@@ -3778,20 +3778,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltRsWarehRecord == null
             || !dfltRsWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltRsWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltRsWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltRsWarehRecord.getField("UNIT_NUM").getString());
@@ -3878,20 +3878,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltInfWarehRecord == null
             || !dfltInfWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltInfWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltInfWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltInfWarehRecord.getField("UNIT_NUM")
@@ -3952,20 +3952,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltRepWarehRecord == null
             || !dfltRepWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltRepWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltRepWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltRepWarehRecord.getField("UNIT_NUM").getString());
@@ -4023,20 +4023,20 @@ public class ForwarderFrame extends MasterDetailFrame {
         if (dfltRhdWarehRecord == null
             || !dfltRhdWarehRecord.getField("UNIT_NUM").getString().equals(
                 newValue.getString())) {
-          VariantHolder sessionIdHolder = new VariantHolder();
+          VariantHolder recordsHolder = new VariantHolder();
 
-          sessionIdHolder.value = new TransientRecordSet();
+          recordsHolder.value = new TransientRecordSet();
 
           VariantHolder descHolder = new VariantHolder();
 
           try {
             if (!SysUnitHelper.get(dataSet.getBigDecimal("FWDR_ID"), newValue
-                .toString(), "WH", true, ForwarderFrame.this, sessionIdHolder,
+                .toString(), "WH", true, ForwarderFrame.this, recordsHolder,
                 descHolder)) {
               throw new Exception((String) descHolder.value);
             }
 
-            dfltRhdWarehRecord = ((RecordSet) sessionIdHolder.value)
+            dfltRhdWarehRecord = ((RecordSet) recordsHolder.value)
                 .getRecord(0);
 
             newValue.setString(dfltRhdWarehRecord.getField("UNIT_NUM").getString());

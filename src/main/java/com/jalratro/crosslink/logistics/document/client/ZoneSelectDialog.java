@@ -153,15 +153,15 @@ public class ZoneSelectDialog extends JDialog {
 
 		// These three arrays are parallel and must stay in the same order. Index i links a
 		// configuration name, its fallback key and the action it triggers.
-		String[] localActionNames = { "SL", "ES", "MA", "FD", "FN" };
+		String[] actionNames = { "SL", "ES", "MA", "FD", "FN" };
 		String[] defaultHotKeyValues = { "F9", "ESC", "CTRL+A", "CTRL+F", "F3" };
-		Action[] localActions = { selectAction, cancelAction, markAllAction, findAction, findNextAction };
+		Action[] actions = { selectAction, cancelAction, markAllAction, findAction, findNextAction };
 		// The bindings fire whenever focus is anywhere inside the content pane, not only on the
 		// table.
 		InputMap im = ((JComponent) getContentPane()).getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		ActionMap am = ((JComponent) getContentPane()).getActionMap();
-		for (int i = 0; i < localActionNames.length; ++i) {
-			String actionName = localActionNames[i];
+		for (int i = 0; i < actionNames.length; ++i) {
+			String actionName = actionNames[i];
 			String hotKeyString = defaultHotKeyMap.get(actionName);
 			KeyStroke keyStroke = KeyStrokeHelper.buildKeyStroke(hotKeyString);
 			// A name that is absent from the configuration falls back to the built-in key. A name
@@ -173,7 +173,7 @@ public class ZoneSelectDialog extends JDialog {
 				keyStroke = KeyStrokeHelper.buildKeyStroke(defaultHotKeyValues[i]);
 			}
 			im.put(keyStroke, actionName);
-			am.put(actionName, localActions[i]);
+			am.put(actionName, actions[i]);
 		}
 
 		// register current dialog

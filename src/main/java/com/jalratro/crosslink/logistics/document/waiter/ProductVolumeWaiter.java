@@ -74,35 +74,35 @@ public class ProductVolumeWaiter implements ProductVolumeHome {
 			rh.option = 2;
 			DeltaRecordSet drs = (DeltaRecordSet) data;
 			int i;
-			boolean i2, o2;
+			boolean newCapEmpty, oldCapEmpty;
 			// Re-map each row's state depending on whether STD_LOC_CAP is empty in the new and old record
 			for (i = 0; i < drs.recordCount(); i++) {
 				// A null capacity means the setting is absent, so the row state is rewritten to
 				// match what the table should hold.
-				i2 = drs.getNewRecord(i).getField("STD_LOC_CAP").isNull();
+				newCapEmpty = drs.getNewRecord(i).getField("STD_LOC_CAP").isNull();
 				// A new row with no capacity is dropped (state 0) so no empty setting row is
 				// inserted.
 				if (drs.getState(i) == 1) {
-					if (i2) {
+					if (newCapEmpty) {
 						drs.setState(i, 0);
 					}
 				} else if (drs.getState(i) == 2) {
-					o2 = drs.getOldRecord(i).getField("STD_LOC_CAP").isNull();
-					if (i2) {
-						if (o2) {
+					oldCapEmpty = drs.getOldRecord(i).getField("STD_LOC_CAP").isNull();
+					if (newCapEmpty) {
+						if (oldCapEmpty) {
 							drs.setState(i, 0);
 						} else {
 							drs.setState(i, 3);
 						}
 					} else {
-						if (o2) {
+						if (oldCapEmpty) {
 							drs.setState(i, 1);
 						} else {
 							drs.setState(i, 2);
 						}
 					}
 				} else if (drs.getState(i) == 3) {
-					if (i2) {
+					if (newCapEmpty) {
 						drs.setState(i, 0);
 					}
 				}

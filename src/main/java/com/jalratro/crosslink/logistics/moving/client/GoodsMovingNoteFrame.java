@@ -939,13 +939,13 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
                 // This is the same lookup as the target-location listener, but for the source side
                 // and reported against bxiTable.
                 if (fromLocRecord == null || !fromLocRecord.getField("LOC_NUM").getString().equals(value.getString())) {
-                    Location obj = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+                    Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
                     VariantHolder records = new VariantHolder();
                     records.value = new TransientRecordSet();
                     VariantHolder errMsg = new VariantHolder();
 
                     try {
-                        if (obj.get(masterDataSet.getBigDecimal("WAREH_ID"), value.getString(), records, errMsg))
+                        if (location.get(masterDataSet.getBigDecimal("WAREH_ID"), value.getString(), records, errMsg))
                             fromLocRecord = ((RecordSet) records.value).getRecord(0);
                         else
                             throw new java.lang.Exception((String) errMsg.value);
@@ -2314,7 +2314,7 @@ protected void showStatus() {
      */
     protected void validateDetail(DataSet ds,
                                                                 ReadWriteRow detailRow,
-                                                                ReadRow arg3) throws
+                                                                ReadRow oldRow) throws
             Exception {
         if (ds == detailDataSet) {
             // check values
@@ -2468,7 +2468,7 @@ protected void showStatus() {
                                                                                     boxTable);
             }
             // A box code another line has is refused before its contents are added below.
-            validateKey(ds, detailRow, arg3);
+            validateKey(ds, detailRow, oldRow);
 
             if (detailRow.getString("FROM_LOC_NUM").length() == 0) {
                 if (detailPane.getSelectedComponent() != boxPanel2) {
@@ -2509,7 +2509,7 @@ protected void showStatus() {
                         "PROD_ID", "FROM_LOC_ID", "TO_LOC_ID"};
 
                 // A null old row means a new box line: its contents are simply added.
-                if (arg3 == null) {
+                if (oldRow == null) {
                     if (BoolStr.getBoolean(detailRow.getString("BXI_ENABLED"))) {
                         BoxHelper.fillInBxi(
                                 batchRecord,
@@ -2545,9 +2545,9 @@ protected void showStatus() {
                 }
                 else {
                     // 先按原箱码处理，再按当前箱的内容处理
-                    if (BoolStr.getBoolean(arg3.getString("BXI_ENABLED"))) {
+                    if (BoolStr.getBoolean(oldRow.getString("BXI_ENABLED"))) {
                         BoxHelper.fillInBxi(
-                                arg3.getString("BOX_CODE"),
+                                oldRow.getString("BOX_CODE"),
                                 true,
                                 bxiDataSet,
                                 "ACT_BOX",
@@ -2562,7 +2562,7 @@ protected void showStatus() {
                                 null
                                 );
                     }
-                    BoxHelper.fillInDetail(arg3.getString("BOX_CODE"),
+                    BoxHelper.fillInDetail(oldRow.getString("BOX_CODE"),
                                                                  true, detailDataSet, "ACT_QTY",
                                                                  atomicBoxCols,
                                                                  boxBindCols,
@@ -3121,7 +3121,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
                 // The server lookup is skipped when the number equals the record the picker just
                 // stored in toLocRecord, which saves a round trip after customEdit.
                 if (toLocRecord == null || !toLocRecord.getField("LOC_NUM").getString().equals(value.getString())) {
-                    Location obj = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+                    Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
                     VariantHolder records = new VariantHolder();
                     records.value = new TransientRecordSet();
                     VariantHolder errMsg = new VariantHolder();
@@ -3130,7 +3130,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
                         // The location is resolved within the master warehouse; if get returns
                         // false, its error message is rethrown as a DataAwareException tied to
                         // this column and table.
-                        if (obj.get(masterDataSet.getBigDecimal("WAREH_ID"), value.getString(), records, errMsg))
+                        if (location.get(masterDataSet.getBigDecimal("WAREH_ID"), value.getString(), records, errMsg))
                             toLocRecord = ((RecordSet) records.value).getRecord(0);
                         else
                             throw new java.lang.Exception((String) errMsg.value);
@@ -4714,17 +4714,17 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
        }
          
        BigDecimal fromLocId = fromLocationPanel.getLocationData().getField("LOC_ID").getNumber();
-       Variant var1 = new Variant();
-       detailDataSet.getVariant("FROM_LOC_ID", rowIndex, var1);
+       Variant rowFromLocId = new Variant();
+       detailDataSet.getVariant("FROM_LOC_ID", rowIndex, rowFromLocId);
        
        BigDecimal toLocId = toLocationPanel.getLocationData().getField("LOC_ID").getNumber();
-       Variant var2 = new Variant();
-       detailDataSet.getVariant("TO_LOC_ID", rowIndex, var2);
+       Variant rowToLocId = new Variant();
+       detailDataSet.getVariant("TO_LOC_ID", rowIndex, rowToLocId);
        // Rows are matched on location IDs, while the input listener keys rows by location numbers.
        // Both refer to the same chosen locations. A row whose FROM_LOC_ID or TO_LOC_ID is
        // unassigned may yield a null BigDecimal here.
-       if (var1.getBigDecimal().compareTo(fromLocId) == 0
-               && var2.getBigDecimal().compareTo(toLocId) == 0)
+       if (rowFromLocId.getBigDecimal().compareTo(fromLocId) == 0
+               && rowToLocId.getBigDecimal().compareTo(toLocId) == 0)
        {
            return true;
        }
@@ -4843,15 +4843,15 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
     }
            
      BigDecimal fromLocId = bxiFromLocInputPanel.getLocationData().getField("LOC_ID").getNumber();
-     Variant var1 = new Variant();
-     bxiDataSet.getVariant("FROM_LOC_ID", rowIndex, var1);
+     Variant rowFromLocId = new Variant();
+     bxiDataSet.getVariant("FROM_LOC_ID", rowIndex, rowFromLocId);
      
      BigDecimal toLocId = bxiToLocInputPanel.getLocationData().getField("LOC_ID").getNumber();
-     Variant var2 = new Variant();
-     bxiDataSet.getVariant("TO_LOC_ID", rowIndex, var2);
+     Variant rowToLocId = new Variant();
+     bxiDataSet.getVariant("TO_LOC_ID", rowIndex, rowToLocId);
 
-     if (var1.getBigDecimal().compareTo(fromLocId) == 0
-                    && var2.getBigDecimal().compareTo(toLocId) == 0) {
+     if (rowFromLocId.getBigDecimal().compareTo(fromLocId) == 0
+                    && rowToLocId.getBigDecimal().compareTo(toLocId) == 0) {
     		return true;
     	}
       		return false;

@@ -4287,9 +4287,9 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 		// =========================================
 		// 流向单产品、箱子、详情、箱子详情
 		// =========================================
-		ArrayList<RecordSet> obj = new ArrayList<RecordSet>();
+		ArrayList<RecordSet> noteSetList = new ArrayList<RecordSet>();
 
-		HashMap<String, RecordSet[]> temp = new HashMap<String, RecordSet[]>();
+		HashMap<String, RecordSet[]> noteSetsByForm = new HashMap<String, RecordSet[]>();
 		// Bulk packaged，Bulk，Assorted Packaged，Assorted 
 		int x = 0;
 		// Source stock form decides which pairing pass runs: boxed forms pair boxes, assorted
@@ -4345,16 +4345,16 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 				}
 
 				if (gmnb.recordCount() > 0) {
-					obj.add(gmnb);
+					noteSetList.add(gmnb);
 		            if(StockForm.ASSORTED_BOXED.equals(fromStkForm)){
 		            	// Each stock form stores its finished line set under its own key; only the
 		            	// first key is turned into a note below.
-		            	temp.put(StockForm.ASSORTED_BOXED, obj.toArray(new RecordSet[0]));
+		            	noteSetsByForm.put(StockForm.ASSORTED_BOXED, noteSetList.toArray(new RecordSet[0]));
 		            }else{
-						temp.put(StockForm.BULK_BOXED, obj.toArray(new RecordSet[0]));
+						noteSetsByForm.put(StockForm.BULK_BOXED, noteSetList.toArray(new RecordSet[0]));
 		            }
 					//清空数组
-					obj.clear();
+					noteSetList.clear();
 				}
 			}
 		} else if(isAssorted && !isBoxed) {
@@ -4445,10 +4445,10 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 					}
 				}
 				if (gmna.recordCount() > 0) {
-					obj.add(gmna);
-					temp.put(StockForm.ASSORTED, obj.toArray(new RecordSet[0]));
+					noteSetList.add(gmna);
+					noteSetsByForm.put(StockForm.ASSORTED, noteSetList.toArray(new RecordSet[0]));
 					//清空数组
-					obj.clear();
+					noteSetList.clear();
 				}
 			}
 		}else{
@@ -4526,10 +4526,10 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 					}
 				}
 				if (gmnp.recordCount() > 0) {
-					obj.add(gmnp);
-					temp.put(StockForm.BULK, obj.toArray(new RecordSet[0]));
+					noteSetList.add(gmnp);
+					noteSetsByForm.put(StockForm.BULK, noteSetList.toArray(new RecordSet[0]));
 					//清空数组
-					obj.clear();
+					noteSetList.clear();
 				}
 			}
 		}
@@ -4538,7 +4538,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 		//保存的时候进行下列操作
 		//1.一种流向类型保存一张流向单（默认如此）
 		//2.相同产品的数量整合
-		Iterator<String> it = temp.keySet().iterator();
+		Iterator<String> it = noteSetsByForm.keySet().iterator();
 		DeltaRecordSet[] gmn4insert = new DeltaRecordSet[4];
 		gmn4insert[0] = new DeltaRecordSet();
 		gmn4insert[1] = new DeltaRecordSet();
@@ -4573,7 +4573,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 		if (it.hasNext()) {
 			//取流向单
 			String key = it.next();
-			RecordSet[] noteSets = temp.get(key);
+			RecordSet[] noteSets = noteSetsByForm.get(key);
 			//流向单
 			Record row = gmn.append();
 			if(source.equals("GMA")){

@@ -473,55 +473,55 @@ public class LocationAstFrame extends SingleDataSetFrame {
 
 	protected Object prepareData() throws Exception {
 		entityClass = AssortedStock.class;
-		Object[] localAgent = new Object[12];
+		Object[] data = new Object[12];
 		
 		//读取色品数据集
 		RecordSet colorRecordSet = ColorHelper.getRecordSet();
-		localAgent[0] = colorRecordSet;		
+		data[0] = colorRecordSet;		
 		
 		// 读取规格数据集
 		RecordSet specRecordSet = SpecHelper.getRecordSet();
-		localAgent[1] = specRecordSet;	
+		data[1] = specRecordSet;	
 				
 		//读取季节字典数据集
 		RecordSet seasonRecordSet = SysCodeHelper.getRecordSet("SEASON");
-		localAgent[2] = seasonRecordSet;
+		data[2] = seasonRecordSet;
 				
 		//读取单据类型字典数据集
 		RecordSet docRecordSet = SysCodeHelper.getRecordSet("DOC_TYPE");
-		localAgent[3] = docRecordSet;
+		data[3] = docRecordSet;
 				
 		//读取库存类型字典数据集
 		RecordSet stkTypeRecordSet = SysCodeHelper.getRecordSet("STK_TYPE");
-		localAgent[4] = stkTypeRecordSet;
+		data[4] = stkTypeRecordSet;
 				
 		// 读取矩阵规格数据集
 		ArrayList<Variant> specValues = SpecHelper.getSpecValues();
-		localAgent[5] = specValues;
+		data[5] = specValues;
 				
 		// 读取规格标题
 		HashMap<Variant, String> specCaptions = SpecHelper.getSpecCaptions();
-		localAgent[6] = specCaptions;
+		data[6] = specCaptions;
 				
 		//读取默认规格编号
 		Variant defaultSpecNumber = SpecHelper.getDefaultSpecNumber();
-		localAgent[7] = defaultSpecNumber;
+		data[7] = defaultSpecNumber;
 		
 		//读取版本字典数据集
 		RecordSet editionRecordSet = SysCodeHelper.getRecordSet("EDITION");
-		localAgent[8] = editionRecordSet;
+		data[8] = editionRecordSet;
 
 		//读取品牌数据集
 		RecordSet brandRecordSet = BrandHelper.getRecordSet();
-		localAgent[9] = brandRecordSet;
+		data[9] = brandRecordSet;
 		
 		//读取等级数据集
 		RecordSet satRecordSet = SatHelper.getRecordSet();
-		localAgent[10] = satRecordSet;
+		data[10] = satRecordSet;
 		
 		// 读取类别数据集
 		RecordSet prodCatRecordSet = ProductCategoryHelper.getRecordSet();
-		localAgent[11] = prodCatRecordSet;
+		data[11] = prodCatRecordSet;
 
 		//设置不需要初始化查询条件的字段
 		omitConditionItems = new String[] { "QTY" };
@@ -537,7 +537,7 @@ public class LocationAstFrame extends SingleDataSetFrame {
 		
 		stockQueryProperty = SysParameterHelper.getValue("STOCK_QUERY_PROPERTY_FIELDS");
 		
-		return localAgent;
+		return data;
 	}
 
 	protected void prepared(Object parameter) throws Exception {

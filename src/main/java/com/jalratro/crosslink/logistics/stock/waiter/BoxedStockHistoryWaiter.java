@@ -68,7 +68,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
-			String tmp1;
+			String historySql;
 				// In TX_TIME mode stock at whenTime is rebuilt forward: the snapshot taken at the
 				// base time plus every transaction after the base time up to and including
 				// whenTime. Current stock is carried in a separate column so both figures come out
@@ -84,8 +84,8 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 					String strWhenTime0 = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(baseTime.value);
 					
-					StringBuilder tmp0 = new StringBuilder();
-					tmp1 = tmp0
+					StringBuilder sb = new StringBuilder();
+					historySql = sb
 					.append("SELECT A.WAREH_ID, A.BOX_CODE, 0 AS STK_ON_HAND, A.STK_ON_HAND AS QTY_HIST, A.BXI_ENABLED ")
 					.append(
 							"FROM WAREH_BST_X A ")
@@ -112,7 +112,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 				// start of that day, not the exact time. The second branch names its column
 				// STK_HIST, but UNION ALL takes column names from the first branch, so the sum
 				// still lands in QTY_HIST.
-				tmp1 = sb
+				historySql = sb
 						.append("SELECT WAREH_ID, BOX_CODE, STK_ON_HAND, 0 AS QTY_HIST, BXI_ENABLED FROM WAREH_BST ")
 						.append("UNION ALL ")
 						.append("SELECT A.WAREH_ID, A.BOX_CODE, 0 AS STK_ON_HAND, (0 - A.TX_QTY) AS STK_HIST, B.BXI_ENABLED FROM WAREH_BST_TX A INNER JOIN BOX B ON(A.BOX_CODE = B.BOX_CODE) WHERE A.FSCL_DATE >= $STRTODATE$('")
@@ -124,7 +124,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 					.append(
 							"SELECT D.UNIT_CODE, D.UNIT_NAME, A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, B.UNIT_NAME AS WAREH_NAME, A.BOX_CODE, SUM(A.STK_ON_HAND) AS STK_ON_HAND, SUM(A.QTY_HIST) AS QTY_HIST, E1.TTL_QTY FROM ")
 					.append(
-							"(((((((").append(tmp1).append(
+							"(((((((").append(historySql).append(
 							") A ").append(
 							"INNER JOIN WAREH Z ON (A.WAREH_ID = Z.WAREH_ID)) ")
 					.append(
@@ -287,7 +287,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
-			String tmp1;
+			String historySql;
 				// Same forward rebuild as in list, at location level: the location snapshot plus
 				// location transactions in the range (base time, whenTime].
 				if(snapshotMode.equals("TX_TIME")) {
@@ -298,8 +298,8 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 					String strWhenTime0 = new SimpleDateFormat("yyyyMMddHHmmss")
 					.format(baseTime.value);
 					
-					StringBuilder tmp0 = new StringBuilder();
-					tmp1 = tmp0
+					StringBuilder sb = new StringBuilder();
+					historySql = sb
 					.append("SELECT A.WAREH_ID, A.BOX_CODE, A.LOC_ID, 0 AS STK_ON_HAND, A.STK_ON_HAND AS QTY_HIST, A.BXI_ENABLED ")
 					.append(
 							"FROM LOC_BST_X A ")
@@ -323,7 +323,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 				StringBuilder sb = new StringBuilder();
 				// Same backward rebuild as in list: current location stock minus every transaction
 				// from the day of whenTime onward.
-				tmp1 = sb.append(
+				historySql = sb.append(
 						"SELECT WAREH_ID, BOX_CODE, LOC_ID, STK_ON_HAND, 0 AS QTY_HIST, BXI_ENABLED FROM LOC_BST ")
 						.append("UNION ALL ")
 						.append(
@@ -339,7 +339,7 @@ public class BoxedStockHistoryWaiter implements BoxedStockHistoryHome {
 					.append(
 							"SELECT D.UNIT_CODE, D.UNIT_NAME, A.WAREH_ID, C.UNIT_NUM AS WAREH_NUM, B.UNIT_NAME AS WAREH_NAME, A.BOX_CODE, A.LOC_ID, E.LOC_NUM, E.LOC_NAME, SUM(A.STK_ON_HAND) AS STK_ON_HAND, SUM(A.QTY_HIST) AS QTY_HIST, E1.TTL_QTY FROM ")
 					.append(
-							"((((((((").append(tmp1).append(
+							"((((((((").append(historySql).append(
 							") A ").append(
 							"INNER JOIN WAREH Z ON (A.WAREH_ID = Z.WAREH_ID)) ")
 					.append(

@@ -146,15 +146,15 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
     }
 
     /**
-     * Loads receipt arg into slot 0 and its lines into slot 1 of vhResult. If vhResult is null,
+     * Loads receipt key into slot 0 and its lines into slot 1 of vhResult. If vhResult is null,
      * the method only tests whether the receipt exists. Returns false and sets vhMessage when no
      * receipt has that number. Errors are rethrown as RemoteException rather than reported through
      * vhMessage.
      */
-    public boolean get(Object arg, VariantHolder<Object> vhResult,
+    public boolean get(Object key, VariantHolder<Object> vhResult,
             VariantHolder<String> vhMessage) throws RemoteException {
         try {
-            String crrNum = (String) arg;
+            String crrNum = (String) key;
             // A holder whose value is null gets a fresh pair of sets. A non-null value must
             // already be a RecordSet[] with at least two slots.
             if (vhResult != null && vhResult.value == null) {
@@ -377,16 +377,16 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
     }
 
     /**
-     * Inserts a new receipt from arg2, which holds two deltas: [0] is exactly one header row in
-     * state 1 (new), and [1] holds its lines. arg[1], when non-empty, supplies the receipt number;
+     * Inserts a new receipt from data, which holds two deltas: [0] is exactly one header row in
+     * state 1 (new), and [1] holds its lines. key[1], when non-empty, supplies the receipt number;
      * otherwise the next CRR_NUM is drawn for the owner. The number is returned in vhResult.
      * vhList, if given, receives copies of both deltas as saved.
      */
-    public boolean add(Object arg, Object arg2,
+    public boolean add(Object key, Object data,
             VariantHolder<Object> vhResult, VariantHolder<Object> vhList,
             VariantHolder<String> vhMessage) {
         try {
-            DeltaRecordSet[] drsReceipt = (DeltaRecordSet[]) arg2;
+            DeltaRecordSet[] drsReceipt = (DeltaRecordSet[]) data;
             DeltaRecordSet drsReceipt_ = drsReceipt[0];
             DeltaRecordSet drsReceiptDetail_ = drsReceipt[1];
 
@@ -411,10 +411,10 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             BigDecimal bgOwnerId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
             String txtReceiptNum = null;
-            // arg is read as an Object[] whose slot 1 holds the receipt number. A null or empty
+            // key is read as an Object[] whose slot 1 holds the receipt number. A null or empty
             // value falls back to the generated number.
-            if (null != arg && null != ((Object[]) arg)[1] && ((Object[]) arg)[1].toString().length()!=0) {
-            	txtReceiptNum = (String) ((Object[]) arg)[1];
+            if (null != key && null != ((Object[]) key)[1] && ((Object[]) key)[1].toString().length()!=0) {
+            	txtReceiptNum = (String) ((Object[]) key)[1];
             } else {
                 txtReceiptNum = (String) ((SysRefNumberHome) WaiterFactory
                         .getWaiter(SysRefNumberHome.class)).fetch(
@@ -577,16 +577,16 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
     }
 
     /**
-     * Saves changes to an existing receipt. arg2 follows the same layout as in add(), but the
-     * header must be in state 2 (modified). arg is the current number. A non-null vhResult.value
+     * Saves changes to an existing receipt. data follows the same layout as in add(), but the
+     * header must be in state 2 (modified). key is the current number. A non-null vhResult.value
      * carries a new number, and the receipt and its CRR_DOC lines are renumbered before anything
      * else.
      */
-    public boolean modify(Object arg, Object arg2,
+    public boolean modify(Object key, Object data,
             VariantHolder<Object> vhResult, VariantHolder<Object> vhList,
             VariantHolder<String> vhMessage) {
         try {
-            DeltaRecordSet[] drsReceipt = (DeltaRecordSet[]) arg2;
+            DeltaRecordSet[] drsReceipt = (DeltaRecordSet[]) data;
             DeltaRecordSet drsReceipt_ = drsReceipt[0];
             DeltaRecordSet drsReceiptDetail_ = drsReceipt[1];
 
@@ -599,17 +599,17 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
             rh.db = TxUnit.getConnection();
             String receiptNum;
 
-            // With no new number given, the key stays arg and is echoed back in vhResult.
+            // With no new number given, the key stays as passed and is echoed back in vhResult.
             if (vhResult.value == null) {
-                vhResult.value = arg;
+                vhResult.value = key;
             } else {
                 receiptNum = (String) vhResult.value;
-                if (!((String) arg).equals(receiptNum)) {
+                if (!((String) key).equals(receiptNum)) {
                     rh.table = "CRR";
                     rh.childTables = new String[] { "CRR_DOC" };
                     // Renaming happens before the state guard, so the guard below and every later
                     // statement use the new number.
-                    rh.changeKey(arg, vhResult.value);
+                    rh.changeKey(key, vhResult.value);
                     rh.childTables = null;
                 }
             }
@@ -715,12 +715,12 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
     }
 
     /**
-     * Deletes receipt arg and its CRR_DOC lines. Allowed only while the receipt is in PG or CN,
+     * Deletes receipt key and its CRR_DOC lines. Allowed only while the receipt is in PG or CN,
      * not suspended and not cancelled.
      */
-    public boolean remove(Object arg, VariantHolder<String> vhMessage) {
+    public boolean remove(Object key, VariantHolder<String> vhMessage) {
         try {
-            String codReceiptNum = (String) arg;
+            String codReceiptNum = (String) key;
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
             ns
@@ -753,10 +753,10 @@ public class CourierReceiptWaiter implements CourierReceiptHome {
                 rh.db = TxUnit.getConnection();
                 rh.table = "CRR";
                 rh.childTables = new String[] { "CRR_DOC" };
-                rh.removeByKey(arg);
+                rh.removeByKey(key);
 
                 WedgeManager.run(CourierReceiptWaiter.class.getName()
-                        + ".remove", arg);
+                        + ".remove", key);
 
                 Object[] audiArgs = new Object[] {
                         WaiterFactory.getSession().getContext()

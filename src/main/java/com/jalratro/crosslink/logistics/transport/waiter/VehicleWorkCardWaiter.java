@@ -664,11 +664,11 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 throw new Exception((String) message.value);
             }
 
-            SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             if (BoolStr
-                    .getBoolean((String) new PatternedCodeTable(paramHome
+                    .getBoolean((String) new PatternedCodeTable(sysParameterHome
                             .getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"))
                             .get(new String[] { "VWC" }, null))) {
                 ns
@@ -1397,13 +1397,13 @@ public class VehicleWorkCardWaiter implements VehicleWorkCardHome {
                 }
             }
 
-            SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
                     .getWaiter(SysParameterHome.class);
             Integer todoTraceDays = new Integer(3);
 
             try {
                 todoTraceDays = new Integer(
-                        (String) new PatternedCodeTable(paramHome
+                        (String) new PatternedCodeTable(sysParameterHome
                                 .getValue("TODO_TRACE_DAYS"))
                                 .get(new String[] { "VWC" }, null));
             } catch (Exception ex) {

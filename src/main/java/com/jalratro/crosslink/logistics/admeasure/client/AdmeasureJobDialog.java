@@ -6,6 +6,7 @@ import com.borland.dx.dataset.AggDescriptor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -682,7 +683,7 @@ public class AdmeasureJobDialog extends JDialog {
               row = new DataRow( jobDataSet, new String[] {"JOB_DOC_TYPE", "JOB_DOC_NUM"} );
               row.setString( "JOB_DOC_TYPE", (String) args[i][0] );
               row.setString( "JOB_DOC_NUM", (String) args[i][1] );
-              if( jobDataSet.locate( row, 32 ) ) {
+              if( jobDataSet.locate( row, Locate.FIRST ) ) {
                 // A job already in the result set, for example one checked and then stopped, is
                 // not appended twice. It is still removed from the list.
                 if( resultSet.locate( 0
@@ -757,7 +758,7 @@ public class AdmeasureJobDialog extends JDialog {
               row = new DataRow( jobDataSet, new String[] {"JOB_DOC_TYPE", "JOB_DOC_NUM"} );
               row.setString( "JOB_DOC_TYPE", (String) args[i][0] );
               row.setString( "JOB_DOC_NUM", (String) args[i][1] );
-              if( jobDataSet.locate( row, 32 ) ) {
+              if( jobDataSet.locate( row, Locate.FIRST ) ) {
                 if( resultSet.locate( 0
                                       , new String[] {"JOB_DOC_TYPE", "JOB_DOC_NUM"}
                                       , new Object[] {args[i][0], args[i][1]}

@@ -1476,19 +1476,19 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 						DataModel.getDefault().getSentence(
 								"MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 						BoxAdmeasureFrame.this.getTitle(),
-						1,
-						3)) {
-				case 0:
+						JOptionPane.YES_NO_CANCEL_OPTION,
+						JOptionPane.QUESTION_MESSAGE)) {
+				case JOptionPane.YES_OPTION:
 					saveAction.actionPerformed(new ActionEvent(saveAction,
 							0,
 							(String) saveAction
 									.getValue(Action.ACTION_COMMAND_KEY)));
 					break;
-				case 1:
+				case JOptionPane.NO_OPTION:
 					wireWorker.interrupt();
 					BoxAdmeasureFrame.this.dispose();
 					break;
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 					break;
 				default:
 					break;
@@ -2072,7 +2072,7 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			// Clearing the warehouse number clears its id and name as well.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");

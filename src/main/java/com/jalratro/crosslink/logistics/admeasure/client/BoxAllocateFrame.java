@@ -10,6 +10,7 @@ import com.borland.dx.dataset.CharacterCase;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataChangeAdapter;
 import com.borland.dx.dataset.DataChangeEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.assistant.client.BoxInputPanel;
@@ -954,7 +955,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 			// Any answer other than the first option of the confirm dialog cancels the delete.
 			if (JOptionPane.showConfirmDialog(BoxAllocateFrame.this, DataModel
 					.getDefault().getSentence("MSG_DELETE_PROMPT"),
-					getTitle(), 0, 3) != 0) {
+					getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 
@@ -2131,7 +2132,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 		@Override
 		public void validate(DataSet ds, Column col, Variant v) throws Exception {
 			if (v.isNull() || v.getString().length() == 0) {
-				v.setNull(1);
+				v.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("VDE_WAREH_ID");
 				ds.setAssignedNull("VDE_WAREH_NAME");
 			} else {
@@ -2207,7 +2208,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 		@Override
 		public void validate(DataSet ds, Column col, Variant v) {
 			if (v.isNull() || v.getString().length() == 0) {
-				v.setNull(1);
+				v.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("VENDEE_ID");
 				ds.setAssignedNull("VENDEE_NAME");
 				ds.setAssignedNull("VDE_WAREH_NUM");
@@ -2391,7 +2392,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 		@Override
 		public void validate(DataSet ds, Column col, Variant v) {
 			if (v.getString().length() == 0) {
-				v.setNull(1);
+				v.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("WAREH_ID");
 				ds.setAssignedNull("WAREH_NAME");
 				return;
@@ -2799,7 +2800,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 				com.borland.dx.dataset.Variant aVariant) throws Exception {
 			if (aVariant.getString().length() == 0) {
 				// An empty box code is stored as null, and the receive unit number is cleared with it.
-				aVariant.setNull(1);
+				aVariant.setNull(Variant.ASSIGNED_NULL);
 				aDataSet.setAssignedNull("RCV_UNIT_NUM");
 
 				boxRecord = null;
@@ -3331,7 +3332,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					// one; later boxes of the same unit add to it. For example, boxes of 12 and 8
 					// for one unit give RCV_QTY_SUM 20 and RCV_BOX_SUM 2.
 					if (this.allocDataSet.rowCount() == 0
-							|| !this.allocDataSet.locate(key, 32)) {
+							|| !this.allocDataSet.locate(key, Locate.FIRST)) {
 						this.allocDataSet.insertRow(false);
 						adp.copyTo(this.allocDataSet);
 						this.allocDataSet.setBigDecimal("RCV_QTY_SUM", adp
@@ -3529,7 +3530,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 			// Clearing the end unit also clears the whole end warehouse, since the warehouse belongs to
 			// that unit.
 			if (aVariant.getString().length() == 0) {
-				aVariant.setNull(1);
+				aVariant.setNull(Variant.ASSIGNED_NULL);
 
 				aDataSet.setAssignedNull("END_UNIT_ID");
 				aDataSet.setAssignedNull("END_UNIT_NAME");
@@ -3647,7 +3648,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 				com.borland.dx.dataset.Column aColumn,
 				com.borland.dx.dataset.Variant aVariant) throws Exception {
 			if (aVariant.getString().length() == 0) {
-				aVariant.setNull(1);
+				aVariant.setNull(Variant.ASSIGNED_NULL);
 
 				aDataSet.setAssignedNull("END_WAREH_ID");
 				aDataSet.setAssignedNull("END_WAREH_NAME");
@@ -3754,7 +3755,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 			}
 
 			if (aVariant.getString().length() == 0) {
-				aVariant.setNull(1);
+				aVariant.setNull(Variant.ASSIGNED_NULL);
 
 				aDataSet.setAssignedNull("RCV_UNIT_ID");
 				aDataSet.setAssignedNull("RCV_UNIT_NAME");
@@ -3812,7 +3813,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					row.setBigDecimal("SHOP_ID", currentShopRecord.getField("UNIT_ID")
 							.getNumber());
 
-					if (!shopDataSet.locate(row, 32)) {
+					if (!shopDataSet.locate(row, Locate.FIRST)) {
 						shopDataSet.insertRow(false);
 						shopDataSet.setString("SHOP_NUM", aVariant.toString());
 					}
@@ -5386,7 +5387,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					// locate with option 32 is used as a duplicate guard: a stock box whose BOX_CODE already
 					// has a row in adpBoxDataSet is skipped, so selecting the same box twice never adds a
 					// second allocation row.
-					if (!adpBoxDataSet.locate(pk, 32)) {
+					if (!adpBoxDataSet.locate(pk, Locate.FIRST)) {
 						adpBoxDataSet.insertRow(false);
 						// In slc mode the receiving unit comes from the current vendee row through copyTo.
 						// Otherwise it comes from the current shop row, so a shop row must be current before
@@ -6086,7 +6087,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 
 				// A box already in the plan is not added twice; only a code not found gets a new
 				// row.
-				if (!adpBoxDataSet.locate(key, 32)) {
+				if (!adpBoxDataSet.locate(key, Locate.FIRST)) {
 					adpBoxDataSet.insertRow(false);
 
 					// In this mode the receiver fields come from the current vendee row; otherwise

@@ -10,6 +10,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -241,7 +242,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 			column = "DOC_DATE#FROM_DATE";
 			if (targetDataSet.hasColumn(column) != null) {
 				// Calendar field 5 is DAY_OF_MONTH.
-				cal.add(5, -(this.defaultDays - 1));
+				cal.add(Calendar.DATE, -(this.defaultDays - 1));
 				targetDataSet.setDate(column, new java.sql.Date(cal
 						.getTimeInMillis()));
 			}
@@ -1216,7 +1217,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 									// detail row is collected: locate option 32 finds the first
 									// match, and the while loop with option 2 then steps through
 									// the rest.
-									if (DocumentAdmeasureFrame.this.dataSet.locate(r, 32)) {
+									if (DocumentAdmeasureFrame.this.dataSet.locate(r, Locate.FIRST)) {
 										if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() > 0) {
 											docs.add(new Object[] {
 													DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_TYPE"),
@@ -1232,7 +1233,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 										// the next match, so rows with no job are skipped rather
 										// than looped on.
 										while (DocumentAdmeasureFrame.this.dataSet
-												.locate(r, 2)) {
+												.locate(r, Locate.NEXT)) {
 											if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() == 0) {
 												continue;
 											}
@@ -1316,7 +1317,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 								// they are removed correctly even though earlier deletes have
 								// shifted row indexes.
 								if (DocumentAdmeasureFrame.this.dataSet.locate(
-										r, 32)) {
+										r, Locate.FIRST)) {
 									DocumentAdmeasureFrame.this.dataSet
 											.setEnableDelete(true);
 									try {
@@ -1403,7 +1404,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		public void validate(DataSet ds, Column column, Variant newValue) {
 			// Clearing the number also clears the warehouse id and name.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("WAREH_ID");
 				ds.setAssignedNull("WAREH_NAME");
 			} else {
@@ -1622,7 +1623,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 									// affectedRows, even one that already has a job and so is not
 									// sent to startJob; the hook then deletes all of them from the
 									// list.
-									if (DocumentAdmeasureFrame.this.dataSet.locate(r, 32)) {
+									if (DocumentAdmeasureFrame.this.dataSet.locate(r, Locate.FIRST)) {
 										if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() <= 0) {
 											docs
 													.add(new Object[] {
@@ -1636,7 +1637,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 														new Long(
 																DocumentAdmeasureFrame.this.dataSet.getInternalRow()));
 										while (DocumentAdmeasureFrame.this.dataSet
-												.locate(r, 2)) {
+												.locate(r, Locate.NEXT)) {
 											if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() <= 0) {
 												docs
 														.add(new Object[] {
@@ -1836,7 +1837,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 											"DOC_TYPE",
 											DocumentAdmeasureFrame.this.admeasureDataSet.getString("DOC_TYPE"));
 
-									if (DocumentAdmeasureFrame.this.dataSet.locate(r, 32)) {
+									if (DocumentAdmeasureFrame.this.dataSet.locate(r, Locate.FIRST)) {
 										if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() <= 0) {
 											docs.add(new Object[] {
 													DocumentAdmeasureFrame.this.dataSet.getString("DOC_TYPE"),
@@ -1844,7 +1845,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 													DocumentAdmeasureFrame.this.dataSet.getString("REMARKS") });
 										}
 										while (DocumentAdmeasureFrame.this.dataSet
-												.locate(r, 2)) {
+												.locate(r, Locate.NEXT)) {
 											if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() <= 0) {
 												docs.add(new Object[] {
 														DocumentAdmeasureFrame.this.dataSet.getString("DOC_TYPE"),
@@ -1918,7 +1919,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 										(String) docArray[i][1]);
 
 								if (DocumentAdmeasureFrame.this.dataSet.locate(
-										r, 32)) {
+										r, Locate.FIRST)) {
 									// loading is set and updates are enabled only while the job
 									// fields are written, so this programmatic edit is told apart
 									// from user editing and the dataset goes back to read-only
@@ -2029,14 +2030,14 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 											"DOC_TYPE",
 											DocumentAdmeasureFrame.this.admeasureDataSet.getString("DOC_TYPE"));
 
-									if (DocumentAdmeasureFrame.this.dataSet.locate(r, 32)) {
+									if (DocumentAdmeasureFrame.this.dataSet.locate(r, Locate.FIRST)) {
 										if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() > 0) {
 											docs.add(new Object[] {
 													DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_TYPE"),
 													DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM") });
 										}
 										while (DocumentAdmeasureFrame.this.dataSet
-												.locate(r, 2)) {
+												.locate(r, Locate.NEXT)) {
 											if (DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_NUM").length() > 0) {
 												docs.add(new Object[] {
 														DocumentAdmeasureFrame.this.dataSet.getString("JOB_DOC_TYPE"),
@@ -2107,7 +2108,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 								// A stopped job's rows are taken out of the list, matched by job
 								// type and number.
 								if (DocumentAdmeasureFrame.this.dataSet.locate(
-										r, 32)) {
+										r, Locate.FIRST)) {
 									DocumentAdmeasureFrame.this.dataSet
 											.setEnableDelete(true);
 									try {

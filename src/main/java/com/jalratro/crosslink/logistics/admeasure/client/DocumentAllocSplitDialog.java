@@ -9,6 +9,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -918,7 +919,7 @@ public class DocumentAllocSplitDialog extends JDialog {
                 // Option 32 is passed to locate to find the stock row whose EDITION equals the
                 // sibling's. If none is found, the document row is inserted into the list, so
                 // editions with no stock record in this warehouse still appear.
-                if (detailDataSet.locate(docDataRow, 32)) {
+                if (detailDataSet.locate(docDataRow, Locate.FIRST)) {
                   detailDataSet.setBigDecimal("CNTR_QTY", docDataSet.getBigDecimal("CNTR_QTY"));
                   detailDataSet.setBigDecimal("CNTR_VAL", docDataSet.getBigDecimal("CNTR_VAL"));
                   detailDataSet.setBigDecimal("TASK_QTY", docDataSet.getBigDecimal("TASK_QTY"));
@@ -1033,7 +1034,7 @@ public class DocumentAllocSplitDialog extends JDialog {
           // Write-back matches document rows on class, color, spec and edition. A row whose
           // allocation and task are both zero is deleted. Any other match gets only its ALLOC_QTY
           // and, when present, its remark updated.
-          if (docDataSet.locate(docDateRow, 32)) {
+          if (docDataSet.locate(docDateRow, Locate.FIRST)) {
             if (allocQty.compareTo(BigDecimal.ZERO) == 0 && taskQty.compareTo(BigDecimal.ZERO) == 0) {
               docDataSet.deleteRow();
             } else {

@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataChangeEvent;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.SortDescriptor;
@@ -677,12 +678,12 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					}
 
 					// 32: locate first match, 2: locate next match
-					if (!dataSet.locate(alloc, 32))
+					if (!dataSet.locate(alloc, Locate.FIRST))
 						continue;
 
 					internalRows.add(dataSet.getInternalRow());
 
-					while (dataSet.locate(alloc, 2))
+					while (dataSet.locate(alloc, Locate.NEXT))
 						internalRows.add(dataSet.getInternalRow());
 				}
 
@@ -3140,7 +3141,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					// Option 32 finds the first match and option 2 steps to each following one.
 					// The first match is handled on its own because the loop below only moves
 					// forward from it.
-					if (dds.locate(locRow, 32))
+					if (dds.locate(locRow, Locate.FIRST))
 					{
 						if (dds.getString("PROGRESS").equals("PG"))
 						{
@@ -3157,7 +3158,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 						}
 						// Stops as soon as the remainder is used up, or when no further matching
 						// row is found.
-						while (dds.locate(locRow, 2) && dd.compareTo(BigDecimal.ZERO) > 0)
+						while (dds.locate(locRow, Locate.NEXT) && dd.compareTo(BigDecimal.ZERO) > 0)
 						{
 							if (dds.getString("PROGRESS").equals("PG"))
 							{
@@ -3174,7 +3175,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				}
 				else
 				{
-					if (dds.locate(locRow, 32))
+					if (dds.locate(locRow, Locate.FIRST))
 					{
 						if (dds.getString("PROGRESS").equals("PG"))
 						{
@@ -3189,7 +3190,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 								dd = dd.subtract(ab);
 							}
 						}
-						while (dds.locate(locRow, 2) && dd.compareTo(BigDecimal.ZERO) > 0)
+						while (dds.locate(locRow, Locate.NEXT) && dd.compareTo(BigDecimal.ZERO) > 0)
 						{
 							if (dds.getString("PROGRESS").equals("PG"))
 							{
@@ -3378,7 +3379,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				keyValues.setBigDecimal("SPEC_ID",
 										dataSet.getBigDecimal("SPEC_ID"));
 				keyValues.setString("QTY_TYPE", "ALLOC_QTY");
-				if (allocDtlDataSet.locate(keyValues, 32)) {
+				if (allocDtlDataSet.locate(keyValues, Locate.FIRST)) {
 					allocDtlDataSet.setBigDecimal("QTY",
 												  dataSet.getBigDecimal("ALLOC_QTY"));
 				}
@@ -3456,7 +3457,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 						DataRow keyValues = new DataRow(stockDataSet, new String[] {"PROD_ID"});
 						keyValues.setBigDecimal("PROD_ID",
 												dataSet.getBigDecimal("PROD_ID"));
-						stockDataSet.locate(keyValues, 32);
+						stockDataSet.locate(keyValues, Locate.FIRST);
 					}
 					// A stock or detail row that nothing is allocated to yet holds no ALLOC_QTY: it
 					// counts as 0.
@@ -4723,21 +4724,20 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				return;
 			}
 			if (isLoaded()) {
-				// 1 = yes/no/cancel options, 3 = question message
 				switch (JOptionPane.showConfirmDialog(DocumentAllocatingFrame.this,
 						DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-						DocumentAllocatingFrame.this.getTitle(), 1, 3)) {
+						DocumentAllocatingFrame.this.getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
 					// Yes saves, No drops changes and closes, Cancel keeps the frame open; any other result,
 					// such as closing the dialog, acts like Cancel.
-					case 0:
+					case JOptionPane.YES_OPTION:
 						saveAction.actionPerformed(new ActionEvent(saveAction, 0,
 								(String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
 						break;
-					case 1:
+					case JOptionPane.NO_OPTION:
 						wireWorker.interrupt();
 						DocumentAllocatingFrame.this.dispose();
 						break;
-					case 2:
+					case JOptionPane.CANCEL_OPTION:
 						break;
 					default:
 						break;
@@ -4842,7 +4842,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			for(int i = 0; i < dsView.rowCount(); i++) {
 				dsView.getDataRow(row);
 				// 32 = locate first
-				if(!set.locate(row, 32)) {
+				if(!set.locate(row, Locate.FIRST)) {
 					set.addRow(row);
 				}
 				dsView.next();
@@ -4912,11 +4912,11 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 							keyRow.setBigDecimal(field, sourceDataSet.isNull(field) ? null : sourceDataSet.getBigDecimal(field));
 							keyRow.setString("DOC_TYPE", sourceDataSet.getString("DOC_TYPE"));
 							// 32 = locate first, 2 = locate next
-							if(masterDataSet.locate(keyRow, 32)) {
+							if(masterDataSet.locate(keyRow, Locate.FIRST)) {
 								keys.add(masterDataSet.getInternalRow());
 								// Each further match is collected until locate fails, so duplicates of one key
 								// are all included.
-								while(masterDataSet.locate(keyRow, 2)) {
+								while(masterDataSet.locate(keyRow, Locate.NEXT)) {
 									keys.add(masterDataSet.getInternalRow());
 								}
 							}
@@ -5692,7 +5692,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					keyRow.setBigDecimal(cols[j], rec.getField(cols[j]).getNumber());
 			}
 			// 32: locate first match, 2: locate next match
-			if (ds.locate(keyRow, 32)) {
+			if (ds.locate(keyRow, Locate.FIRST)) {
 				BigDecimal toStore; 
 				if (toAlloc.compareTo(ds.getBigDecimal(aCol)) < 0) {
 					// A negative or zero remainder stores zero, so a row is never given a negative
@@ -5704,7 +5704,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				toAlloc = toAlloc.subtract(toStore);
 				// Walks the remaining rows with the same key. Rows after the budget runs out are
 				// set to zero, never negative, because toStore is clamped at zero.
-				while (ds.locate(keyRow, 2)) {
+				while (ds.locate(keyRow, Locate.NEXT)) {
 					if (toAlloc.compareTo(ds.getBigDecimal(aCol)) < 0) {
 						toStore = (toAlloc.compareTo(BigDecimal.ZERO) > 0 ? toAlloc : BigDecimal.ZERO);
 						ds.setBigDecimal(aCol, toStore);

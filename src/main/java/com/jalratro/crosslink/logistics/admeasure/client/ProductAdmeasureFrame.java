@@ -520,20 +520,20 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 								ProductAdmeasureFrame.this,
 								DataModel.getDefault().getSentence(
 										"MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-								getTitle(), 1, 3)) {
-				case 0:
+								getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+				case JOptionPane.YES_OPTION:
 					saveAction
 							.actionPerformed(new ActionEvent(saveAction, 0,
 									(String) saveAction
 											.getValue(Action.ACTION_COMMAND_KEY)));
 					break;
-				case 1:
+				case JOptionPane.NO_OPTION:
 					// Stops any running server call before disposing, so its hook does not run
 					// against a disposed frame.
 					wireWorker.interrupt();
 					dispose();
 					break;
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 					break;
 				default:
 					break;
@@ -1615,7 +1615,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 			// with it.
 			if (newValue.getString().length() == 0) {
 				// 1: assigned null
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			} else {

@@ -7,6 +7,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.SortDescriptor;
@@ -1318,7 +1319,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         // The row is added only when no row has the key values in currentRow. A duplicate key leaves
         // the existing row untouched, so calling this twice for the same unit and product adds one
         // row.
-        if (!tempDataSet.locate(currentRow, 32)) {
+        if (!tempDataSet.locate(currentRow, Locate.FIRST)) {
                 tempDataSet.insertRow(false);
                 int row = 0;
                 int length = columnArray.length;
@@ -1566,18 +1567,18 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             // Field 5 is Calendar.DAY_OF_MONTH, and the lenient calendar rolls a zero or negative day
             // back into the previous month. With 7 sell days and today counted, the window starts 6 days
             // ago and ends now, so the range spans 7 calendar days.
-            cal.set(5, cal.get(5) - (count - 1));
+            cal.set(Calendar.DATE, cal.get(Calendar.DATE) - (count - 1));
             fromDate = cal.getTime();
             toDate = Calendar.getInstance().getTime();
         } else {
             cal.setTime(currentDate);
             // Without today the window shifts back one day. With 7 sell days it runs from 7 days ago to
             // yesterday, which is still 7 days.
-            cal.set(5, cal.get(5) - count);
+            cal.set(Calendar.DATE, cal.get(Calendar.DATE) - count);
             fromDate = cal.getTime();
             Calendar temp = Calendar.getInstance();
             temp.setTime(currentDate);
-            temp.set(5, temp.get(5) - 1);
+            temp.set(Calendar.DATE, temp.get(Calendar.DATE) - 1);
             toDate = temp.getTime();
         }
     
@@ -1909,23 +1910,22 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         return;
 
       if (isLocked()) {
-        // 1 = yes/no/cancel options, 3 = question message
         switch (JOptionPane.showConfirmDialog(RestockAdmeasureFrame.this,
             DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), getTitle(),
-            1, 3)) {
+            JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
         // 0 means the user chose to save, and the frame stays open until the save handles it.
-        case 0:
+        case JOptionPane.YES_OPTION:
           saveAction.actionPerformed(new ActionEvent(saveAction, 0,
             (String) saveAction.getValue(Action.ACTION_COMMAND_KEY)));
           break;
         // 1 means the user chose to discard: stop any running job and close.
-        case 1:
+        case JOptionPane.NO_OPTION:
           wireWorker.interrupt();
 
           dispose();
           break;
         // 2 means cancel, and the frame stays open.
-        case 2:
+        case JOptionPane.CANCEL_OPTION:
           break;
         // Any other result, such as the dialog being closed, keeps the frame open like choosing
         // cancel.
@@ -2509,7 +2509,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             // A blank shop number clears the number and every field derived from it, so no ID,
             // name or weight outlives the number it came from.
             if (v.getString().trim().length() == 0) {
-                v.setNull(1);
+                v.setNull(Variant.ASSIGNED_NULL);
                 set.setAssignedNull("SHOP_ID");
                 set.setAssignedNull("SHOP_NAME");
                 set.setAssignedNull("WEIGHT");
@@ -2683,7 +2683,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             // Unlike the shop number, the warehouse number is not trimmed, so blanks-only input
             // goes on to the lookup.
             if (v.getString().length() == 0) {
-                v.setNull(1);
+                v.setNull(Variant.ASSIGNED_NULL);
                 set.setAssignedNull("VDE_WAREH_ID");
                 set.setAssignedNull("VDE_WAREH_NAME");
             } else {
@@ -2786,7 +2786,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             // Clearing the vendee number also clears its ID, name and weight, so an old weight
             // cannot stay with an empty vendee.
             if (v.getString().length() == 0) {
-                v.setNull(1);
+                v.setNull(Variant.ASSIGNED_NULL);
                 set.setAssignedNull("VENDEE_ID");
                 set.setAssignedNull("VENDEE_NAME");
                 set.setAssignedNull("WEIGHT");
@@ -3175,7 +3175,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
             // An empty entry clears the unit together with its id and name, instead of looking it up.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("RCV_UNIT_ID");
                 dataSet.setAssignedNull("RCV_UNIT_NAME");
@@ -3213,7 +3213,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                     tmpDataRow.setBigDecimal("VENDEE_ID", originalRecord
                             .getField("UNIT_ID").getNumber());
 
-                    if (!adpRcvUnitDataSet.locate(tmpDataRow, 32)) {
+                    if (!adpRcvUnitDataSet.locate(tmpDataRow, Locate.FIRST)) {
                         adpRcvUnitDataSet.insertRow(false);
 
                         adpRcvUnitDataSet.setString("VENDEE_NUM", newValue.toString());
@@ -3263,7 +3263,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                     tmpDataRow.setBigDecimal("SHOP_ID", currentRecord
                             .getField("UNIT_ID").getNumber());
 
-                    if (!adpShopDataSet.locate(tmpDataRow, 32)) {
+                    if (!adpShopDataSet.locate(tmpDataRow, Locate.FIRST)) {
                         adpShopDataSet.insertRow(false);
 
                         adpShopDataSet.setString("SHOP_NUM", newValue.toString());
@@ -3424,7 +3424,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
             // An empty entry clears the warehouse
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
@@ -5758,7 +5758,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             int i;
             // In per-product mode, allocation rows are kept while any result row still has the
             // same PROD_ID. Otherwise, all of that product's allocations are deleted.
-            if(resultDataSet.locate(temp, 32)){
+            if(resultDataSet.locate(temp, Locate.FIRST)){
                 // NOP .
             }else{
                 BigDecimal prod_id    = authData.getBigDecimal("PROD_ID");
@@ -5801,7 +5801,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         // A new result row is inserted only when no row matches tt's RCV_UNIT_ID and PROD_ID, so
         // calling this twice for the same key adds one row.
-        if (!resultDataSet.locate(tt, 32)) {
+        if (!resultDataSet.locate(tt, Locate.FIRST)) {
             // 快速插入
             resultDataSet.insertRow(false);
             for (int a=0,i = 0,len = colNames.length; a < len; a++) {
@@ -5848,7 +5848,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         // A row is added only when tt has no match. The new row gets PLAN_QTY zero, blank ADP_NUM
         // and REMARKS, and the owner as UNIT_ID, and the remaining values come from the current
         // suggestion row.
-        if (!allocDataSet2.locate(tt, 32)) {
+        if (!allocDataSet2.locate(tt, Locate.FIRST)) {
             // 快速插入
             allocDataSet2.insertRow(false);
             for (int a=0,i = 0,len = colNames.length; a < len; a++) {
@@ -6261,7 +6261,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                     lookUpDataSet.goToRow(i);
                 }
                 keys.setString("RCV_UNIT_NUM", lookUpDataSet.getString("RCV_UNIT_NUM"));
-                if (this.historyDataSet.rowCount() == 0 || !this.historyDataSet.locate(keys, 32)) {
+                if (this.historyDataSet.rowCount() == 0 || !this.historyDataSet.locate(keys, Locate.FIRST)) {
                     this.historyDataSet.insertRow(false);
                     lookUpDataSet.copyTo(this.historyDataSet);
                     // In batch mode a new row also gets the credit balance, looked up by fiscal

@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -416,7 +417,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 					allocatedRow.setBigDecimal("PROD_ID", swAllocSet
 							.getBigDecimal("PROD_ID"));
 
-					if (allocResultSet.locate(allocatedRow, 32)) {
+					if (allocResultSet.locate(allocatedRow, Locate.FIRST)) {
 						swAllocSet.setBigDecimal("ALLOC_QTY",
 								allocResultSet.getBigDecimal("ALLOC_QTY"));
 					}
@@ -2433,7 +2434,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 
 				DataRow row2 = new DataRow(orderDetailSet, new String[] { "PROD_ID" });
 				row2.setBigDecimal("PROD_ID", dataSet.getBigDecimal("PROD_ID"));
-				if (orderDetailSet.locate(row2, 32)) {
+				if (orderDetailSet.locate(row2, Locate.FIRST)) {
 					// The new line total must not exceed the task. For example, with ALLOC_QTY 4,
 					// TASK_QTY 10 and a delta of 2, the total becomes 6, which is allowed; a delta
 					// of 7 would be rejected.
@@ -2472,7 +2473,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 							row.setBigDecimal("PROD_ID", dataSet
 									.getBigDecimal("PROD_ID"));
 
-							if (swAllocSet.locate(row, 32)) {
+							if (swAllocSet.locate(row, Locate.FIRST)) {
 								swAllocSet.setBigDecimal(
 										"ALLOC_QTY",
 										swAllocSet
@@ -2554,7 +2555,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 
 				DataRow row2 = new DataRow(orderDetailSet, new String[] { "PROD_ID" });
 				row2.setBigDecimal("PROD_ID", dataSet.getBigDecimal("PROD_ID"));
-				if (orderDetailSet.locate(row2, 32)) {
+				if (orderDetailSet.locate(row2, Locate.FIRST)) {
 					if (delta
 							.add(orderDetailSet.getBigDecimal("ALLOC_QTY"))
 							.compareTo(
@@ -2585,7 +2586,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 						// If the result row exists and its total drops to zero, the row is
 						// removed; otherwise the delta is added to it. If no row exists, a new one
 						// is copied from the list row with the warehouse fields filled in.
-						if (allocResultSet.locate(row3, 32)) {
+						if (allocResultSet.locate(row3, Locate.FIRST)) {
 							if (allocResultSet
 									.getBigDecimal("ALLOC_QTY")
 									.add(delta).compareTo(BigDecimal.ZERO) == 0) {
@@ -2854,7 +2855,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 
 			for (swAllocSet.first(); swAllocSet.inBounds();) {
 				row.setBigDecimal("PROD_ID", swAllocSet.getBigDecimal("PROD_ID"));
-				if (orderDetailSet.locate(row, 32)) {
+				if (orderDetailSet.locate(row, Locate.FIRST)) {
 					swAllocSet.setBigDecimal("ALLOC_QTY",
 							swAllocSet.getBigDecimal("QTY_ACBL")
 								.min(orderDetailSet.getBigDecimal("TASK_QTY")

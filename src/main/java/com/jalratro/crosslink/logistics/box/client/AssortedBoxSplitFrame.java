@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -298,7 +299,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
 
               // A box code already in the list is rejected, so each box appears at most once in
               // each of the three grids.
-              if (AssortedBoxSplitFrame.this.listData.locate(row, 32)) {
+              if (AssortedBoxSplitFrame.this.listData.locate(row, Locate.FIRST)) {
                 throw new Exception(MessageFormat
                     .format(
                         DataModel.getDefault().getSentence(
@@ -1447,7 +1448,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
               for (int i1 = 0; i1 < targets.length; i1++) {
                 DataRow row = new DataRow(targets[i1], "BOX_CODE");
                 row.setString("BOX_CODE", (String) mismatched.get(i));
-                if (targets[i1].locate(row, 32)) {
+                if (targets[i1].locate(row, Locate.FIRST)) {
                   targets[i1].deleteRow();
                 }
               }
@@ -1596,7 +1597,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
       } else {
@@ -1784,28 +1785,28 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         DataRow row1 = new DataRow(AssortedBoxSplitFrame.this.splitted1Data, "BOX_CODE");
 
         row1.setString("BOX_CODE", boxCode);
-        if (AssortedBoxSplitFrame.this.splitted1Data.locate(row1, 32)) {
+        if (AssortedBoxSplitFrame.this.splitted1Data.locate(row1, Locate.FIRST)) {
           AssortedBoxSplitFrame.this.splitted1Data.deleteRow();
         }
 
         DataRow row2 = new DataRow(AssortedBoxSplitFrame.this.splitted1Source, "BOX_CODE");
 
         row2.setString("BOX_CODE", boxCode);
-        if (AssortedBoxSplitFrame.this.splitted1Source.locate(row2, 32)) {
+        if (AssortedBoxSplitFrame.this.splitted1Source.locate(row2, Locate.FIRST)) {
           AssortedBoxSplitFrame.this.splitted1Source.deleteRow();
         }
 
         DataRow row3 = new DataRow(AssortedBoxSplitFrame.this.splitted2Data, "BOX_CODE");
 
         row3.setString("BOX_CODE", boxCode);
-        if (AssortedBoxSplitFrame.this.splitted2Data.locate(row3, 32)) {
+        if (AssortedBoxSplitFrame.this.splitted2Data.locate(row3, Locate.FIRST)) {
           AssortedBoxSplitFrame.this.splitted2Data.deleteRow();
         }
 
         DataRow row4 = new DataRow(AssortedBoxSplitFrame.this.splitted2Source, "BOX_CODE");
 
         row4.setString("BOX_CODE", boxCode);
-        if (AssortedBoxSplitFrame.this.splitted2Source.locate(row4, 32)) {
+        if (AssortedBoxSplitFrame.this.splitted2Source.locate(row4, Locate.FIRST)) {
           AssortedBoxSplitFrame.this.splitted2Source.deleteRow();
         }
       } finally {
@@ -2015,17 +2016,17 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
                 AssortedBoxSplitFrame.this.getTitle(),
                 javax.swing.JOptionPane.YES_NO_CANCEL_OPTION,
                 javax.swing.JOptionPane.QUESTION_MESSAGE)) {
-        case 0:
+        case javax.swing.JOptionPane.YES_OPTION:
           AssortedBoxSplitFrame.this.executeAction.actionPerformed(new ActionEvent(
               AssortedBoxSplitFrame.this.executeAction, 0,
               (String) AssortedBoxSplitFrame.this.executeAction
 
               .getValue(AbstractAction.ACTION_COMMAND_KEY)));
           break;
-        case 1:
+        case javax.swing.JOptionPane.NO_OPTION:
           AssortedBoxSplitFrame.this.wireWorker.interrupt();
           AssortedBoxSplitFrame.this.dispose();
-        case 2:
+        case javax.swing.JOptionPane.CANCEL_OPTION:
           break;
         default:
           break;

@@ -7,6 +7,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.TdDataSet;
 import com.borland.dx.dataset.Variant;
@@ -411,7 +412,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                         boxCodeLocateRow.setString("BOX_CODE", boxCode);
 
                         if (!listDataSet.locate(boxCodeLocateRow,
-                                32)) {
+                                Locate.FIRST)) {
                             DataSetHelper.loadFromRecordSet(listDataSet,
                                 boxLines);
 
@@ -1273,7 +1274,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                 return;
 
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("WAREH_ID");
                 ds.setAssignedNull("WAREH_NAME");
                 locAdopted = false;
@@ -1378,7 +1379,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
             }
 
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("UNIT_ID");
                 ds.setAssignedNull("UNIT_NAME");
             } else {
@@ -1432,7 +1433,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
             ds.post();
 
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("LOC_ID");
             } else {
                 if (locationRecord == null ||

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.logistics.box.client;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.logistics.box.intf.Box;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
@@ -227,7 +228,7 @@ public class BoxHelper {
 			// every call scan the whole set.
 			p_bxiDataSet.first();
 			if(p_bxiDataSet.locate(l_loc, 
-					32)){
+					Locate.FIRST)){
 				
 				p_bxiDataSet.setBigDecimal(
 						p_qtyColumn, 
@@ -431,7 +432,7 @@ public class BoxHelper {
 
 				p_detailDataSet.first();
 				if(p_detailDataSet.locate(l_loc, 
-						32)){
+						Locate.FIRST)){
 					
 					p_detailDataSet.setBigDecimal(
 							p_qtyColumn, 

@@ -10,6 +10,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -1326,7 +1327,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
       // An empty number is stored as null and clears the picker's ID and name.
       if (newValue.getString().length() == 0)
       {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PCKR_ID");
         dataSet.setAssignedNull("PCKR_NAME");
       }
@@ -1389,7 +1390,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
         // A UID row stands for one unit of a product, so deleting it takes one off that
         // product's detail QTY. The detail row is removed outright when the QTY drops from
         // 1 to 0, so no zero-quantity line is left behind.
-        if (detailDataSet.locate(locationRow, 32)) {
+        if (detailDataSet.locate(locationRow, Locate.FIRST)) {
           if (detailDataSet.getBigDecimal("QTY")
                 .compareTo(BigDecimal.ONE) == 0) {
 
@@ -3598,7 +3599,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
           boolean posted = false;
           locator.setString("PROD_CODE", prodCode);
           // 32: locate the first matching row
-          if (detailDataSet.locate(locator, 32)) {
+          if (detailDataSet.locate(locator, Locate.FIRST)) {
             // For an existing line, accumulative mode adds the new quantity to the stored one, for
             // example 3 + 2 gives 5. Overwrite mode replaces it, giving 2. Accumulative wins when
             // both are set.
@@ -4035,9 +4036,9 @@ public class BoxNoteFrame extends MasterDetailFrame {
           DataModel.getDefault().
           getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
           DataModel.getDefault().getCaption("BXN")),getTitle(),
-                                        0,
-                                        3) !=
-          0) {
+                                        JOptionPane.YES_NO_OPTION,
+                                        JOptionPane.QUESTION_MESSAGE) !=
+          JOptionPane.YES_OPTION) {
         return;
       }
       runAction(abolishAction);
@@ -4078,7 +4079,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
       // An empty warehouse number is stored as null, and every field derived from the
       // warehouse is cleared with it.
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
@@ -4568,7 +4569,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
         // Removes every uidDataSet row for the deleted detail line's PROD_ID, looping because
         // locate finds one match at a time. The adjusting flag is set first so the listeners that
         // react to these deletions return early.
-        while (uidDataSet.locate(locateRow, 32)) {
+        while (uidDataSet.locate(locateRow, Locate.FIRST)) {
           uidDataSet.deleteRow();
         }
       } finally {

@@ -1088,7 +1088,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 		 */
 		public void validate(DataSet dataSet, Column column, Variant newValue) throws Exception {
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");				
 				dataSet.setAssignedNull("LOC_ADOPTED");
@@ -1173,7 +1173,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 		@Override
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LOC_ID");
 			} else {
 				// Uses the record cached by the picker when its number matches; otherwise the

@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductInputPanel;
@@ -478,7 +479,7 @@ public class BoxUpFrame extends FunctionFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			// An empty location number is stored as null, and LOC_ID is cleared with it.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("LOC_ID");
 			} else {
@@ -585,7 +586,7 @@ public class BoxUpFrame extends FunctionFrame {
 				throws Exception {
 			// An empty picker number nulls the value and clears both PCKR_ID and PCKR_NAME.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("PCKR_ID");
 				dataSet.setAssignedNull("PCKR_NAME");
@@ -1039,8 +1040,8 @@ public class BoxUpFrame extends FunctionFrame {
 		if(JOptionPane.showConfirmDialog(this,
 			DataModel.getDefault().getSentence("MSG_DELETE_PROMPT"),
 			getTitle(),
-			0,
-			3) != 0) {
+			JOptionPane.YES_NO_OPTION,
+			JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 			return;
 		}
 
@@ -1647,12 +1648,12 @@ public class BoxUpFrame extends FunctionFrame {
 				row.setString("CODE", boxNoteRecordSet.getRecord(0)
 						.getField("PROGRESS").getString());
 
-				progressDataSet.locate(row, 32);
+				progressDataSet.locate(row, Locate.FIRST);
 
 				if (JOptionPane
 						.showConfirmDialog(BoxUpFrame.this, MessageFormat.format(res
 								.getString("MSG_VALID_NON_PENDING_PROMT"), progressDataSet
-								.getString("DESCRIPTION")), title, 0, 3) != 0) {
+								.getString("DESCRIPTION")), title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 					newValue.setAssignedNull();
 
 					boxCodeField.requestFocusInWindow();
@@ -3253,7 +3254,7 @@ public class BoxUpFrame extends FunctionFrame {
 					// product; the loop repeats locate until none is left. The loading flag is set
 					// first so the UID listener's own deleting handler does not run and try to
 					// adjust the detail row being deleted.
-					while (uidDataSet.locate(locateRow, 32))
+					while (uidDataSet.locate(locateRow, Locate.FIRST))
 						uidDataSet.deleteRow();
 				} finally {
 					loading = false;
@@ -3305,7 +3306,7 @@ public class BoxUpFrame extends FunctionFrame {
 
 					DataRow LocateRow = new DataRow(detailDataSet, "PROD_ID");
 					LocateRow.setBigDecimal("PROD_ID", dataSet.getBigDecimal("PROD_ID"));
-					if (detailDataSet.locate(LocateRow, 32)) {
+					if (detailDataSet.locate(LocateRow, Locate.FIRST)) {
 						// Each UID row stands for one unit of its product, so deleting a UID
 						// decrements the detail QTY by one; at exactly one unit the whole detail
 						// row is removed instead of being left at zero.
@@ -3410,7 +3411,7 @@ public class BoxUpFrame extends FunctionFrame {
 				if (isModified())
 					if (JOptionPane.showConfirmDialog(BoxUpFrame.this,
 							res.getString("MSG_EXIT_PROMPT_WHEN_SCANNING"), getTitle(),
-							0, 3) != 0)
+							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 						return;
 				// The background worker is interrupted before disposal so it is not left running
 				// for a closed frame. Returning earlier, when the user declines the prompt, keeps
@@ -3470,7 +3471,7 @@ public class BoxUpFrame extends FunctionFrame {
 						// in accumulative or overwrite mode; otherwise the scan fails with an
 						// "object has existed" error and processing of the remaining records
 						// stops.
-						if (detailDataSet.locate(locateRow, 32)) {
+						if (detailDataSet.locate(locateRow, Locate.FIRST)) {
 							if (accumulative || overwrite) {
 								found = true;
 
@@ -3538,7 +3539,7 @@ public class BoxUpFrame extends FunctionFrame {
 							detailDataSet.getBigDecimal("TTL_VALD_QTY")) == 0)
 						if (JOptionPane.showConfirmDialog(BoxUpFrame.this,
 								res.getString("MSG_VALIDATION_AUTO_BOX_UP_PROMT"), title,
-								0, 3) == 0)
+								JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
 									boxUpButton.doClick();
@@ -4690,7 +4691,7 @@ public class BoxUpFrame extends FunctionFrame {
 						// The locate option 32 is passed through unchanged; on success the detail
 						// cursor sits on the matched row, which the following quantity read relies
 						// on.
-						if (!detailDataSet.locate(compareRow, 32)) {
+						if (!detailDataSet.locate(compareRow, Locate.FIRST)) {
 							check = 0;
 							lines.add(rc.getField("PROD_CODE").getString());
 						} else if (detailDataSet.getBigDecimal("VALD_QTY").
@@ -5130,7 +5131,7 @@ public class BoxUpFrame extends FunctionFrame {
 			// An empty entry clears the warehouse and every location field that depends on it, and
 			// stores null instead of the empty string.
 			if (varNew.getString().length() == 0) {
-				varNew.setNull(1);
+				varNew.setNull(Variant.ASSIGNED_NULL);
 
 				ds.setAssignedNull("WAREH_ID");
 				ds.setAssignedNull("WAREH_NAME");

@@ -426,7 +426,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 			// An empty number clears the id and name as well, leaving the header with no
 			// warehouse. listEntity then refuses to list.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			} else {
@@ -522,7 +522,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 			// Blank or whitespace-only input becomes null rather than a lookup. validateData still
 			// rejects a row without SCAN_TBL_ID.
 			if(value.getString().trim().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				ScanTable source = (ScanTable) new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(ScanTable.class);

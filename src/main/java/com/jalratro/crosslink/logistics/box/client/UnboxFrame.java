@@ -1629,7 +1629,7 @@ public class UnboxFrame extends FunctionFrame {
 				Variant changedTo) {
 			// An empty location number is stored as null and clears LOC_ID.
 			if (changedTo.getString().length() == 0) {
-				changedTo.setNull(1);
+				changedTo.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LOC_ID");
 			} else {
 				// locRecord from the select dialog, or from the warehouse default location, is
@@ -1678,7 +1678,7 @@ public class UnboxFrame extends FunctionFrame {
 			optionsDataSet.setAssignedNull("REL_DOC_NUM");
 			// An empty warehouse clears every derived warehouse and location field.
 			if (changedTo.getString().length() == 0) {
-				changedTo.setNull(1);
+				changedTo.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 				dataSet.setAssignedNull("LOC_ADOPTED");

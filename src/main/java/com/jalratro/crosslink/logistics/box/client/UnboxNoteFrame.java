@@ -1894,9 +1894,9 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                     MessageFormat.format(DataModel.getDefault().
                     getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
                     DataModel.getDefault().getCaption("UBN")),
-                    getTitle(), 0,
-                    3) ==
-                    0) {
+                    getTitle(), JOptionPane.YES_NO_OPTION,
+                    JOptionPane.QUESTION_MESSAGE) ==
+                    JOptionPane.YES_OPTION) {
                 performAction(abolishAction);
             }
         }
@@ -2178,7 +2178,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant variant) throws Exception {
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("LOC_ID");
             } else {
                 // locRecord is set by the picker dialog. When it already matches the typed number,
@@ -2237,7 +2237,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant variant) throws Exception {
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("UPKR_ID");
                 dataSet.setAssignedNull("UPKR_NAME");
             } else {
@@ -2682,7 +2682,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant variant) throws Exception {
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
                 dataSet.setAssignedNull("LOC_ADOPTED");

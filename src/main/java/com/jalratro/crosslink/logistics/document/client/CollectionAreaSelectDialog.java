@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.logistics.document.intf.CollectionArea;
 import com.jalratro.econnect.DataModel;
@@ -586,10 +587,10 @@ public class CollectionAreaSelectDialog extends JDialog {
         // NumberFormatException here.
         if (info[0].equals("FLOOR")) {
           foundRow.setBigDecimal(info[0], new BigDecimal(info[1]));
-          dataSet.locate(foundRow, 32);
+          dataSet.locate(foundRow, Locate.FIRST);
         } else {
           foundRow.setString(info[0], info[1]);
-          dataSet.locate(foundRow, 41);
+          dataSet.locate(foundRow, Locate.FIRST | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
         }
       } else {
         foundRow = null;
@@ -609,9 +610,9 @@ public class CollectionAreaSelectDialog extends JDialog {
       // search, and any other column repeats the string search. foundRow is non-null here only
       // because the action is disabled until a find succeeds.
       if (foundRow.hasColumn("FLOOR") != null) {
-        dataSet.locate(foundRow, 2);
+        dataSet.locate(foundRow, Locate.NEXT);
       } else {
-        dataSet.locate(foundRow, 11);
+        dataSet.locate(foundRow, Locate.NEXT | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
       }
     }
   }

@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.logistics.document.intf.CollectionArea;
 import com.jalratro.econnect.DataModel;
@@ -66,7 +67,7 @@ public class CollectionBinSelectDialog extends JDialog {
   };
   private final AbstractAction findNextAction = new AbstractAction(DataModel.getDefault().getCaption("NEXT")) {
     public void actionPerformed(ActionEvent e) {
-      dataSet.locate(foundRow, 11);
+      dataSet.locate(foundRow, Locate.NEXT | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
     }
   };
   private BigDecimal warehId;
@@ -211,7 +212,7 @@ public class CollectionBinSelectDialog extends JDialog {
     if (info != null) {
       foundRow = new DataRow(dataSet, info[0]);
       foundRow.setString(info[0], info[1]);
-      dataSet.locate(foundRow, 41);
+      dataSet.locate(foundRow, Locate.FIRST | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
     }
     updateActions();
   }

@@ -3111,7 +3111,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       // An empty code becomes a true null and clears FWDR_ID. This keeps the row from holding an
       // ID that belonged to a code the user has erased.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("FWDR_ID");
       } else {
@@ -3317,7 +3317,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("LM_ID");
         dataSet.setAssignedNull("LM_NAME");
@@ -3392,7 +3392,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_FWDR_ID");
         dataSet.setAssignedNull("DFLT_FWDR_NAME");
@@ -3470,7 +3470,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_TRAN_WAREH_ID");
         dataSet.setAssignedNull("DFLT_TRAN_WAREH_NAME");
@@ -3548,7 +3548,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_PU_WAREH_ID");
         dataSet.setAssignedNull("DFLT_PU_WAREH_NAME");
@@ -3622,7 +3622,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_RP_WAREH_ID");
         dataSet.setAssignedNull("DFLT_RP_WAREH_NAME");
@@ -3695,7 +3695,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_SL_WAREH_ID");
         dataSet.setAssignedNull("DFLT_SL_WAREH_NAME");
@@ -3769,7 +3769,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_RS_WAREH_ID");
         dataSet.setAssignedNull("DFLT_RS_WAREH_NAME");
@@ -3869,7 +3869,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_INF_WAREH_ID");
         dataSet.setAssignedNull("DFLT_INF_WAREH_NAME");
@@ -3943,7 +3943,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_REP_WAREH_ID");
         dataSet.setAssignedNull("DFLT_REP_WAREH_NAME");
@@ -4014,7 +4014,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_RHD_WAREH_ID");
         dataSet.setAssignedNull("DFLT_RHD_WAREH_NAME");

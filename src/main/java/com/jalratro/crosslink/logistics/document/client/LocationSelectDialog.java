@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.logistics.document.intf.Location;
 import com.jalratro.econnect.DataModel;
@@ -594,7 +595,7 @@ public class LocationSelectDialog extends JDialog {
                 // whatever the column's type.
                 foundRow = new DataRow(dataSet, columnIdAndValue[0]);
                 foundRow.setString(columnIdAndValue[0], columnIdAndValue[1]);
-                dataSet.locate(foundRow, 41);
+                dataSet.locate(foundRow, Locate.FIRST | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
             }
             else {
                 // A cancelled find clears foundRow, which disables find next.
@@ -613,7 +614,7 @@ public class LocationSelectDialog extends JDialog {
         public void actionPerformed(ActionEvent evt) {
             // Repeats the last search from the current position. It is reached only while foundRow
             // is non-null, as enforced by updateActionStates.
-            dataSet.locate(foundRow, 11);
+            dataSet.locate(foundRow, Locate.NEXT | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
         }
     }
 

@@ -7,6 +7,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -391,7 +392,7 @@ public class ProductDepositFrame extends SingleDataSetFrame {
                                 .getBigDecimal("COLOR_ID")); //$NON-NLS$
 
                         // If the colour id is not in the colour set, COLOR_CODE stays as loaded.
-                        if (colorSet.locate(colorRow, 32))
+                        if (colorSet.locate(colorRow, Locate.FIRST))
                             readWriteRow.setString("COLOR_CODE", colorSet
                                     .getString("COLOR_CODE")); //$NON-NLS$
                     }

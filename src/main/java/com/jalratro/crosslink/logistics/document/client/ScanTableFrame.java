@@ -350,7 +350,7 @@ public class ScanTableFrame
                 throws Exception {
             // A blank or whitespace-only id is stored as null rather than looked up.
             if (newValue.getString().trim().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
             } else {
                 SysMachine sysMachine = (SysMachine)
                         new RMIProxy(Consumer.getDefaultConsumer().

@@ -2292,7 +2292,7 @@ public class StockPolicyFrame extends FunctionFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("UNIT_ID");
         dataSet.setAssignedNull("UNIT_NAME");
       } else {
@@ -2361,7 +2361,7 @@ public class StockPolicyFrame extends FunctionFrame {
       }
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
       } else {

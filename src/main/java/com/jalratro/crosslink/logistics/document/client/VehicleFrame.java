@@ -218,7 +218,7 @@ public class VehicleFrame
                 return;
             // Clearing the number clears the keeper id and name along with it.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("KEEPER_ID");
                 dataSet.setAssignedNull("KEEPER_NAME");
             } else {

@@ -9,6 +9,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -376,7 +377,7 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 			DataRow keyRow = new DataRow(detailDataSet, "LGC_WAREH_ID");
 			keyRow.setBigDecimal("LGC_WAREH_ID", row.getBigDecimal("DFLT_LGC_WAREH_ID"));
 
-			if (!detailDataSet.locate(keyRow, 32))
+			if (!detailDataSet.locate(keyRow, Locate.FIRST))
 				masterDataSet.setAssignedNull("DFLT_LGC_WAREH_NUM");
 		}
 

@@ -3013,7 +3013,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			// An empty code clears the id and name, so a later save cannot carry a previously
 			// found unit.
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			}
@@ -3246,7 +3246,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_OPEN_STK_ADOPTED"), title,
-					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
@@ -3294,7 +3294,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 								resourceBundle.getString("MSG_CLOSE_STK_ADOPTED"),
 								title,
 								JOptionPane.YES_NO_OPTION,
-								JOptionPane.QUESTION_MESSAGE) == 0) {
+								JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
@@ -3343,7 +3343,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 					resourceBundle.getString("MSG_OPEN_UID_ADOPTED"), title,
-					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 						Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
@@ -3384,7 +3384,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 					resourceBundle.getString("MSG_CLOSE_UID_ADOPTED"), title,
-					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 						Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
@@ -3425,7 +3425,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 					resourceBundle.getString("MSG_CLOSE_AST_ADOPTED"), title,
-					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
@@ -3469,7 +3469,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 						resourceBundle.getString("MSG_OPEN_AST_ADOPTED"),
 						title, JOptionPane.YES_NO_OPTION,
-						JOptionPane.QUESTION_MESSAGE) == 0) {
+						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
@@ -3511,7 +3511,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_CLOSE_BST_ADOPTED"), title, JOptionPane.YES_NO_OPTION,
-					JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
@@ -3551,7 +3551,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 						resourceBundle.getString("MSG_OPEN_BST_ADOPTED"),
 						title, JOptionPane.YES_NO_OPTION,
-						JOptionPane.QUESTION_MESSAGE) == 0) {
+						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
@@ -3589,7 +3589,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_CLOSE_LOC_ADOPTED"), title, JOptionPane.YES_NO_OPTION,
-					JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
@@ -3638,7 +3638,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			address.put("WAREH_NAME", masterDataSet.getString("WAREH_NAME"));
 
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_OPEN_LOC_ADOPTED"), title, JOptionPane.YES_NO_OPTION,
-					JOptionPane.QUESTION_MESSAGE) == 0) {
+					JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				// 启用仓位管理前必须先指定发货仓位
 				if (masterDataSet.getBigDecimal("DELIV_LOC_ID") == null || masterDataSet.getBigDecimal("DELIV_LOC_ID").intValue() == 0) {
 					JOptionPane.showMessageDialog(WarehouseFrame.this, MessageFormat.format(DataModel.getDefault().getSentence(
@@ -3737,7 +3737,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			// An empty location number becomes null and clears the hidden id and name, which lets
 			// the location be removed.
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("DELIV_LOC_ID");
 				dataSet.setAssignedNull("DELIV_LOC_NAME");
 			}
@@ -3789,7 +3789,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 	private class MasterDataSetRcvLocNumColumnChangeListener extends ColumnChangeAdapter {
 		public void validate(DataSet dataSet, Column columnName, Variant dataValue) {
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("RCV_LOC_ID");
 				dataSet.setAssignedNull("RCV_LOC_NAME");
 			}
@@ -3835,7 +3835,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 	private class MasterDataSetPckLocNumColumnChangeListener extends ColumnChangeAdapter {
 		public void validate(DataSet dataSet, Column columnName, Variant dataValue) {
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PCK_LOC_ID");
 				dataSet.setAssignedNull("PCK_LOC_NAME");
 			}
@@ -3881,7 +3881,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 	private class MasterDataSetUpkLocNumColumnChangeListener extends ColumnChangeAdapter {
 		public void validate(DataSet dataSet, Column columnName, Variant dataValue) {
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("UPK_LOC_ID");
 				dataSet.setAssignedNull("UPK_LOC_NAME");
 			}
@@ -3930,7 +3930,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 				return;
 			}
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LM_ID");
 				dataSet.setAssignedNull("LM_NAME");
 			}
@@ -3980,7 +3980,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 				return;
 			}
 			if (dataValue.getString().length() == 0) {
-				dataValue.setNull(1);
+				dataValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PROP_OWNER_ID");
 				dataSet.setAssignedNull("PROP_OWNER_NAME");
 			}

@@ -51,7 +51,7 @@ public class WarehouseMonitorFrame extends SingleDataSetFrame {
 			// A blank partner number is stored as null and clears the derived partner id and name,
 			// so no stale partner stays on the row.
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("PTNR_ID");
 				dataSet.setAssignedNull("PTNR_NAME");
 			} else {
@@ -142,7 +142,7 @@ public class WarehouseMonitorFrame extends SingleDataSetFrame {
 			// A blank warehouse number is stored as null and clears the derived warehouse id and
 			// name.
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			} else {

@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.logistics.document.intf.Zone;
 import com.jalratro.econnect.DataModel;
@@ -512,10 +513,10 @@ public class ZoneSelectDialog extends JDialog {
 				// used for text columns.
 				if (pair[0].equals("FLOOR")) {
 					findRow.setBigDecimal(pair[0], new BigDecimal(pair[1]));
-					zoneDataSet.locate(findRow, 32);
+					zoneDataSet.locate(findRow, Locate.FIRST);
 				} else {
 					findRow.setString(pair[0], pair[1]);
-					zoneDataSet.locate(findRow, 41);
+					zoneDataSet.locate(findRow, Locate.FIRST | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
 				}
 			} else
 				findRow = null;
@@ -535,9 +536,9 @@ public class ZoneSelectDialog extends JDialog {
 			// repeats the last search from the current row, using the same numeric or text split
 			// as FindAction.
 			if (findRow.hasColumn("FLOOR") != null)
-				zoneDataSet.locate(findRow, 2);
+				zoneDataSet.locate(findRow, Locate.NEXT);
 			else
-				zoneDataSet.locate(findRow, 11);
+				zoneDataSet.locate(findRow, Locate.NEXT | Locate.PARTIAL | Locate.CASE_INSENSITIVE);
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.borland.dx.dataset.Variant;
@@ -1235,7 +1236,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			templateRow.setString("GMA_TYPE", gmaType);
 
 			// The option value 32 is passed the same way in every locate call in this class.
-			if (dataSet.locate(templateRow, 32)) {
+			if (dataSet.locate(templateRow, Locate.FIRST)) {
 				moveDirection = dataSet.getString("MV_DIR");
 				moveDirectionAlt = BoolStr.getBoolean(dataSet
 						.getString("MV_DIR_ALT"));
@@ -1364,7 +1365,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				throws Exception {
 			// An empty location number clears the number itself and both derived location columns.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LOC_ID");
 				dataSet.setAssignedNull("LOC_NAME");
 			} else {
@@ -1788,7 +1789,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			// An empty location number clears LOC_ID and LOC_NAME together, so no stale location stays
 			// attached to the row.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LOC_ID");
 				dataSet.setAssignedNull("LOC_NAME");
 			} else {
@@ -2269,9 +2270,9 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				filterData.setDate(column, new Date(cal.getTimeInMillis()));
 			String column2 = "DOC_DATE#FROM_DATE";
 			if (filterData.hasColumn(column2) != null) {
-				// Field 5 is Calendar.DAY_OF_MONTH. With dateRangeDays = 7 this goes back 6 days,
+				// With dateRangeDays = 7 this goes back 6 days,
 				// so the window holds 7 days counting today.
-				cal.add(5, -(this.dateRangeDays - 1));
+				cal.add(Calendar.DATE, -(this.dateRangeDays - 1));
 				filterData.setDate(column2, new Date(cal.getTimeInMillis()));
 			}
 		}
@@ -2599,7 +2600,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			// An empty entry clears the warehouse: the field becomes null, and the dependent ID and name
 			// are set to assigned-null instead of being validated.
 			if (param1Variant.getString().length() == 0) {
-				param1Variant.setNull(1);
+				param1Variant.setNull(Variant.ASSIGNED_NULL);
 				param1DataSet.setAssignedNull("WAREH_ID");
 				param1DataSet.setAssignedNull("WAREH_NAME");
 				return;
@@ -3135,7 +3136,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, final Variant value)
 				throws Exception {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("BXI_ENABLED");
 				dataSet.setAssignedNull("PROD_CLS_ID");
@@ -3277,7 +3278,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LOC_ID");
 				dataSet.setAssignedNull("LOC_NAME");
 			} else {
@@ -4628,7 +4629,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 						locNumProdCodeRow.setString("PROD_CODE", prodCode);
 						locNumProdCodeRow.setString("LOC_NUM", locNum);
 						if (detailDataSet.locate(locNumProdCodeRow,
-								32)) {
+								Locate.FIRST)) {
 							// When both flags are set, accumulative wins.
 							if (accumulative || overwrite) {
 								existed = true;
@@ -4755,7 +4756,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 						locNumProdCodeRow.setString("LOC_NUM", locNum);
 						
 						if (bxiTdDataSet.locate(locNumProdCodeRow,
-								32)) {
+								Locate.FIRST)) {
 							if (accumulative || overwrite) {
 								existed = true;
 								bxiTdDataSet.editRow();

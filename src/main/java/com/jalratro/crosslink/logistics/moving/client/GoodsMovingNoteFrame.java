@@ -9,6 +9,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.BoxInputPanel;
@@ -208,9 +209,9 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
                     MessageFormat.format(DataModel.getDefault().getSentence(
                             "MSG_ABOLISH_OBJECT_PROMPT"),
                             DataModel.getDefault().getCaption("GMN")),
-                            getTitle(), 0,
-                            3
-                    ) != 0)
+                            getTitle(), JOptionPane.YES_NO_OPTION,
+                            JOptionPane.QUESTION_MESSAGE
+                    ) != JOptionPane.YES_OPTION)
                 return;
             // This is reached only after the user has confirmed, unlike the other workflow
             // actions, which run at once.
@@ -679,7 +680,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
             // An empty location number clears both location columns, and the value itself is
             // stored as null.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("TO_LOC_ID");
                 dataSet.setAssignedNull("TO_LOC_NUM");
                 return;
@@ -932,7 +933,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column, Variant value) throws java.lang.Exception {
             // An empty entry clears the source id and number together, so the two stay consistent.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("FROM_LOC_ID");
                 dataSet.setAssignedNull("FROM_LOC_NUM");
             } else {
@@ -1908,7 +1909,7 @@ protected void showStatus() {
         public void validate(DataSet dataSet, Column column, Variant variant) {
             // An empty number stores null and clears the derived id and name columns.
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
             } else {
@@ -2003,7 +2004,7 @@ protected void showStatus() {
         public void validate(DataSet dataSet, Column column, Variant variant) throws Exception {
             // An empty mover number stores null and clears MOVER_ID and MOVER_NAME.
             if (variant.getString().length() == 0) {
-                variant.setNull(1);
+                variant.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("MOVER_ID");
                 dataSet.setAssignedNull("MOVER_NAME");
             } else {
@@ -2624,7 +2625,7 @@ protected void showStatus() {
             // An empty code is stored as null and every value taken from the previous box is cleared, so
             // no stale data remains on the line.
             if (val.getString().length() == 0) {
-                val.setNull(1);
+                val.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("BXI_ENABLED");
                 ds.setAssignedNull("PROD_CLS_ID");
                 ds.setAssignedNull("COLOR_ID");
@@ -3114,7 +3115,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
             // An empty string turns the value into null and clears both target location columns,
             // so a blank entry removes the location instead of being looked up.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("TO_LOC_ID");
                 dataSet.setAssignedNull("TO_LOC_NUM");
             } else {
@@ -3463,7 +3464,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
 
             // A failed locate keeps the BULK defaults set by reset, so an unknown type still
             // yields BULK in all three forms.
-            if (gmnTypeDataSet.locate(row, 32)) {
+            if (gmnTypeDataSet.locate(row, Locate.FIRST)) {
                 allocStkForm = gmnTypeDataSet.getString("ALLOC_STK_FORM");
                 allocStkFormAlt = BoolStr.getBoolean(gmnTypeDataSet.getString("ALLOC_STK_FORM_ALT"));
                 destStkForm = gmnTypeDataSet.getString("DEST_STK_FORM");
@@ -4783,7 +4784,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
          // The locate key is product code plus both location numbers, so the same product moved
          // between a different pair of locations becomes a separate detail row rather than being
          // merged.
-         if (detailDataSet.locate(dr, 32)) {
+         if (detailDataSet.locate(dr, Locate.FIRST)) {
            if (accumulative || overwrite) {
              found = true;
              detailDataSet.editRow();
@@ -4911,7 +4912,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
     			// The box-item key is product class, color, edition, eigen string and both
     			// locations. SAT_NUM and BLK_SPEC_NUM are not part of it, so rows that differ only
     			// in those merge together.
-    			if (bxiDataSet.locate(dr, 32)) {
+    			if (bxiDataSet.locate(dr, Locate.FIRST)) {
 
     				if (accumulative || overwrite) {
     					found = true;

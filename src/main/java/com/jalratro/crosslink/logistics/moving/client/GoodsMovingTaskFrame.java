@@ -982,7 +982,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 			// belong to a single warehouse. The filter variable is removed as well, so the filter
 			// panel stops narrowing by warehouse.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				oDataSet
 						.setAssignedNull("WAREH_ID");
 				oDataSet.setAssignedNull("WAREH_NAME");
@@ -1079,7 +1079,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 			// name is what decides whether the from or the to side is cleared, since one listener
 			// instance serves both columns.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				if (column.getColumnName().equals("FROM_ZONE_NUM"))
 					oDataSet.setAssignedNull("FROM_ZONE_ID");
 				else

@@ -2050,7 +2050,7 @@ public class PackFrame extends FunctionFrame {
     public void validate(DataSet ds, Column column, Variant value)
         throws Exception {
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("LOC_ID");
         ds.setAssignedNull("LOC_NAME");
       } else {
@@ -2120,7 +2120,7 @@ public class PackFrame extends FunctionFrame {
     public void validate(DataSet ds, Column column, Variant value)
         throws Exception {
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("PCKR_ID");
         ds.setAssignedNull("PCKR_NAME");
       } else {
@@ -2188,7 +2188,7 @@ public class PackFrame extends FunctionFrame {
     public void validate(DataSet ds, Column column, Variant value)
         throws Exception {
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("WAREH_ID");
         ds.setAssignedNull("WAREH_NAME");
       } else {

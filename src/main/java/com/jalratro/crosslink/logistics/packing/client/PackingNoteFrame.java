@@ -17,6 +17,7 @@ import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -400,7 +401,7 @@ public class PackingNoteFrame
           boolean found = false;
           row.setString("PROD_CODE", prodCode);
           // Option 32 is passed as the locate mode to locate().
-          if (detailDataSet.locate(row, 32))
+          if (detailDataSet.locate(row, Locate.FIRST))
           {
             if ((accumulative) || (overwrite))
             {
@@ -469,7 +470,7 @@ public class PackingNoteFrame
           row.setBigDecimal("COLOR_ID", colorId);
           row.setString("EDITION", edition);
           row.setString("EGN_STR", egnStr);
-          if (bxiTdDataSet.locate(row, 32))
+          if (bxiTdDataSet.locate(row, Locate.FIRST))
           {
             if ((accumulative) || (overwrite))
             {
@@ -959,7 +960,7 @@ public class PackingNoteFrame
       if (filterDataSet.hasColumn(fromDateKey) != null)
       {
         // Field 5 is Calendar.DATE.
-        calendar.add(5, -(this.defaultDaysInDocFilter - 1));
+        calendar.add(Calendar.DATE, -(this.defaultDaysInDocFilter - 1));
         filterDataSet.setDate(fromDateKey, new Date(calendar.getTimeInMillis()));
       }
     }
@@ -1961,7 +1962,7 @@ public class PackingNoteFrame
     public void actionPerformed(ActionEvent e)
     {
       // Abolishing asks for confirmation first. Any answer other than yes cancels it.
-      if (JOptionPane.showConfirmDialog(PackingNoteFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), new Object[] { DataModel.getDefault().getCaption("PCK") }), PackingNoteFrame.this.getTitle(), 0, 3) != 0) {
+      if (JOptionPane.showConfirmDialog(PackingNoteFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), new Object[] { DataModel.getDefault().getCaption("PCK") }), PackingNoteFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       PackingNoteFrame.this.runWorkflowAction(PackingNoteFrame.this.abolishAction);
@@ -2962,7 +2963,7 @@ public class PackingNoteFrame
     {
       if (newValue.getString().length() == 0)
       {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("LOC_ID");
         dataSet.setAssignedNull("LOC_NAME");
       }
@@ -3030,7 +3031,7 @@ public class PackingNoteFrame
     {
       if (newValue.getString().length() == 0)
       {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PCKR_ID");
         dataSet.setAssignedNull("PCKR_NAME");
       }
@@ -3102,7 +3103,7 @@ public class PackingNoteFrame
     {
       if (newValue.getString().length() == 0)
       {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
       }

@@ -1068,7 +1068,7 @@ public class UnpackFrame extends FunctionFrame {
         Exception {
       // An empty entry clears the warehouse instead of looking it up.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         set.setAssignedNull("WAREH_ID");
         set.setAssignedNull("WAREH_NAME");
       }
@@ -1248,7 +1248,7 @@ public class UnpackFrame extends FunctionFrame {
     public void validate(DataSet set, Column column, Variant newValue) throws
         Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         set.setAssignedNull("LOC_ID");
         set.setAssignedNull("LOC_NAME");
       }
@@ -1310,7 +1310,7 @@ public class UnpackFrame extends FunctionFrame {
     public void validate(DataSet set, Column column, Variant newValue) throws
         Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         set.setAssignedNull("UPKR_ID");
         set.setAssignedNull("UPKR_NAME");
       }
@@ -2139,8 +2139,8 @@ public class UnpackFrame extends FunctionFrame {
                               DataModel.getDefault().getSentence(
                                   "MSG_EXIT_WITHOUT_SAVING_PROMPT"),
                               UnpackFrame.this.getTitle(),
-                              1,
-                              3);
+                              JOptionPane.YES_NO_CANCEL_OPTION,
+                              JOptionPane.QUESTION_MESSAGE);
         switch (option) {
           case 1:
             UnpackFrame.this.dispose();

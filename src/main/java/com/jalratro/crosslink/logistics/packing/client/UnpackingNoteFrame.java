@@ -18,6 +18,7 @@ import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -270,7 +271,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     productCode.setString("PROD_CODE", prodCode);
                     // The 32 passed to locate is the library's locate-option flag and is kept as
                     // it stands.
-                    if (detailDataSet.locate(productCode, 32)) {
+                    if (detailDataSet.locate(productCode, Locate.FIRST)) {
                         if (isAccumulative || isOverwrite) {
                             isVariantExist = true;
 
@@ -352,7 +353,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     productClassCodes.setString("EGN_STR", egnStr);
                     // A match is found only when all four key parts are equal. The same class and
                     // color with a different assortment string becomes a new line.
-                    if (bxiTdDataSet.locate(productClassCodes, 32)) {
+                    if (bxiTdDataSet.locate(productClassCodes, Locate.FIRST)) {
                         if (isAccumulative || isOverwrite) {
                             isVariantExist = true;
 
@@ -1686,7 +1687,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column, Variant value)
                 throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
             } else {
@@ -1821,7 +1822,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column, Variant value)
                 throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("LOC_ID");
                 dataSet.setAssignedNull("LOC_NAME");
             } else {
@@ -1892,7 +1893,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column, Variant value)
                 throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("UPKR_ID");
                 dataSet.setAssignedNull("UPKR_NAME");
             } else {
@@ -2394,7 +2395,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     UnpackingNoteFrame.this,
                     MessageFormat.format(DataModel.getDefault().getSentence(
                     "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption("UPK")), getTitle(),
-                    0, 3) == 0)
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
                 runWorkerAction(abolishAction);
         }
     }

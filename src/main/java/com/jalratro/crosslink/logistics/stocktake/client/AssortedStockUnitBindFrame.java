@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -1015,7 +1016,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			keyRow.setBigDecimal("COLOR_ID", source.getBigDecimal("COLOR_ID"));
 			keyRow.setString("EDITION", source.getString("EDITION"));
 			// An existing row for the same item only takes the stock on hand
-			if (target.locate(keyRow, 32)) {
+			if (target.locate(keyRow, Locate.FIRST)) {
 				target.setBigDecimal("STK_ON_HAND", source.getBigDecimal("STK_ON_HAND"));
 			} else {
 				sourceRow.copyTo(targetRow);
@@ -1227,7 +1228,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 		public void validate(DataSet dataSet, Column column, Variant value) throws Exception, DataSetException {
 			// An empty entry clears the unit id and name, and stores null instead of "".
 			if (value.getString().toString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("UNIT_ID");
 				dataSet.setAssignedNull("UNIT_NAME");
 			} else {
@@ -1277,7 +1278,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			// Clearing the warehouse also empties both lists and removes WAREH_ID from the filter
 			// variables.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 				selStore.empty();
@@ -1556,18 +1557,18 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			if (selTable.getDataSet().rowCount() > 0) {
 				switch (JOptionPane.showConfirmDialog(AssortedStockUnitBindFrame.this,
 						DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-						getTitle(), 1, 3)) {
-				case 0:
+						getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+				case JOptionPane.YES_OPTION:
 					// The execute path does not dispose, so the frame stays open after the rows
 					// are submitted.
 					executeAction.actionPerformed(new ActionEvent(executeAction,
 							0, (String) executeAction.getValue(Action.ACTION_COMMAND_KEY)));
 					break;
-				case 1:
+				case JOptionPane.NO_OPTION:
 					wireWorker.interrupt();
 					dispose();
 					break;
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 					break;
 				default:
 					break;

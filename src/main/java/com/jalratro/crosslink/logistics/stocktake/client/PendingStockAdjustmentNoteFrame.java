@@ -10,6 +10,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.BoxInputPanel;
@@ -599,7 +600,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 											// locations are used, so a repeated code adds to the
 											// existing quantity instead of making a second row.
 											if (detailDataSet.locate(dataRow,
-													32)) {
+													Locate.FIRST)) {
 												detailDataSet.editRow();
 												// In box mode the added amount is the per-box
 												// quantity times the scanned count, so a box of 6
@@ -1482,7 +1483,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 			// An emptied box code is stored as null and clears every field copied from the box, so no
 			// attributes of a previous box linger on the row.
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("BXI_ENABLED");
 				dataSet.setAssignedNull("PROD_CLS_ID");
@@ -1851,7 +1852,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				return;
 			// An empty location number is stored as null and clears LOC_ID.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("LOC_ID");
 			} else {
 				// A lookup runs only when the cached record is missing or holds a different
@@ -2565,7 +2566,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 					}
 
 					// Option 32 is passed straight to DataSet.locate as its search option.
-					if (detailDataSet.locate(row, 32)) {
+					if (detailDataSet.locate(row, Locate.FIRST)) {
 						// In accumulative mode the scanned quantity is added to the stored one,
 						// for example 5 + 3 = 8. In overwrite mode the stored quantity is
 						// replaced, giving 3. If neither mode is on, a duplicate throws and the
@@ -2695,7 +2696,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 					row.setString("EGN_STR", egnStr);
 
 					if (bxiDataSet.locate(row,
-										  32)) {
+										  Locate.FIRST)) {
 						if (accumulative || overwrite) {
 							has = true;
 
@@ -4115,7 +4116,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 												 Variant newVal) {
 			// An empty code clears the unit id and name along with the code itself.
 			if (newVal.getString().length() == 0) {
-				newVal.setNull(1);
+				newVal.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("BXI_UNIT_ID");
 				dataSet.setAssignedNull("BXI_UNIT_NAME");
 			}
@@ -4231,7 +4232,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 				Exception, DataSetException {
 			// An empty number clears the warehouse id, name and LOC_ADOPTED.
 			if (newVal.getString().toString().length() == 0) {
-				newVal.setNull(1);
+				newVal.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 				dataSet.setAssignedNull("LOC_ADOPTED");
@@ -4393,14 +4394,13 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent actionEvent) {
-			// 0 = yes/no option, 3 = question message; 0 = yes
 			if (JOptionPane.showConfirmDialog(PendingStockAdjustmentNoteFrame.this, MessageFormat.format(
 																								(DataModel.getDefault().getSentence(
 																										"MSG_ABOLISH_OBJECT_PROMPT")),
 																								DataModel.getDefault().getCaption("SPA")),
 																				getTitle(),
-																				0, 3)
-																				!= 0){
+																				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
+																				!= JOptionPane.YES_OPTION){
 		 return;
 		}
 

@@ -1243,7 +1243,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       // An empty location number is stored as null and clears LOC_ID, so a blank cell never
       // keeps an old location.
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("LOC_ID");
       } else {
@@ -1508,7 +1508,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
           // An empty number is stored as null and every field derived from the warehouse is
           // cleared with it.
           if (variant.getString().toString().length() == 0) {
-            variant.setNull(1);
+            variant.setNull(Variant.ASSIGNED_NULL);
             dataSet.setAssignedNull("WAREH_ID");
             dataSet.setAssignedNull("WAREH_NAME");
             dataSet.setAssignedNull("LOC_ADOPTED");
@@ -3129,15 +3129,15 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     }
 
     public void actionPerformed(ActionEvent e) {
-      // 0 = yes/no buttons, 3 = question message; a result other than 0 (yes) cancels
+      // a result other than yes cancels
       if (JOptionPane.showConfirmDialog(
           StockAdjustmentNoteFrame.this,
           MessageFormat.format(
               DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
               DataModel.getDefault().getCaption("SAN")),
           StockAdjustmentNoteFrame.this.getTitle(),
-          0,
-          3) != 0) {
+          JOptionPane.YES_NO_OPTION,
+          JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
 
@@ -3388,7 +3388,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     public void validate(DataSet dataSet, Column column, Variant value) {
       if (value.getString().length() == 0) {
         // An empty code is stored as null and both dependent unit columns are cleared.
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("BXI_UNIT_ID");
         dataSet.setAssignedNull("BXI_UNIT_NAME");
       } else {
@@ -3539,7 +3539,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
                       // locations are adopted, lets repeated scans
                       // accumulate into one detail row instead of adding
                       // duplicates.
-                      if (detailDataSet.locate(keyRow, 32)) {
+                      if (detailDataSet.locate(keyRow, Locate.FIRST)) {
                         detailDataSet.editRow();
                         // For a box the added amount is content QTY times
                         // scanned QTY, e.g. 6 pieces per box scanned 3 times
@@ -4819,7 +4819,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       // An empty code is stored as null, and every column copied from the box is cleared
       // with it, so no stale class, color or size data stays on the row.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("BXI_ENABLED");
         dataSet.setAssignedNull("PROD_CLS_ID");
         dataSet.setAssignedNull("COLOR_ID");

@@ -907,7 +907,7 @@ public class StockLoadFrame extends FunctionFrame {
 			// Clearing the warehouse also clears everything derived from it, including the
 			// location, so no location from another warehouse survives.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 				dataSet.setAssignedNull("UNIT_ID");
@@ -1313,7 +1313,7 @@ public class StockLoadFrame extends FunctionFrame {
 			if (!suppressEvents
 					&& BoolStr.getBoolean(dataSet.getString("LOC_ADOPTED"))) {
 				if (newValue.getString().length() == 0) {
-					newValue.setNull(1);
+					newValue.setNull(Variant.ASSIGNED_NULL);
 					dataSet.setAssignedNull("LOC_ID");
 				} else {
 					// As with the warehouse, a dialog pick is reused only if its LOC_NUM matches

@@ -18,6 +18,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -597,7 +598,7 @@ public class StocktakeFrame extends MasterDetailFrame {
                   MessageFormat
                       .format(DataModel.getDefault().getSentence(
                           "MSG_CONTINUE_PROMPT"), msgBuf.toString()),
-                  getTitle(), 0, 3) != 0)
+                  getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                 return;
 
             }
@@ -691,7 +692,7 @@ public class StocktakeFrame extends MasterDetailFrame {
               MessageFormat.format(DataModel.getDefault().getSentence(
                   "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault()
                   .getCaption("STT")), getTitle(),
-              0, 3) != 0)
+              JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
         return;
       runOperation(abolishAction);
     }
@@ -2092,7 +2093,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       // Clearing the warehouse clears every field derived from it, plus the zone and location
       // lines that belonged to it.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
         dataSet.setAssignedNull("FSCL_UNIT_ID");
@@ -2243,7 +2244,7 @@ public class StocktakeFrame extends MasterDetailFrame {
     public void validate(DataSet dataSet, Column column, Variant newValue)
         throws Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("ZONE_ID");
         dataSet.setAssignedNull("ZONE_NAME");
         dataSet.setAssignedNull("FLOOR");
@@ -2463,7 +2464,7 @@ public class StocktakeFrame extends MasterDetailFrame {
     public void validate(DataSet dataSet, Column column, Variant newValue)
         throws Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("LOC_ID");
         dataSet.setAssignedNull("LOC_NAME");
       } else {
@@ -2562,7 +2563,7 @@ public class StocktakeFrame extends MasterDetailFrame {
           // Brand ids are checked against the brand list loaded at startup, with no server call.
           DataRow dr = new DataRow(brandLookupDs, new String[] { "BRAND_ID" });
           dr.setString("BRAND_ID", newCode);
-          if (!brandLookupDs.locate(dr, 32))
+          if (!brandLookupDs.locate(dr, Locate.FIRST))
             throw new Exception(MessageFormat.format(DataModel.getDefault()
                 .getSentence("MSG_DOC_DOES_NOT_EXIST"), DataModel.getDefault()
                 .getCaption("BRAND"), newCode));

@@ -652,7 +652,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
         // Each UID row of the deleted detail line is removed, at most as many as that
         // line's QTY. With QTY 3 and five UID rows sharing its LINE_NUM, only three are
         // deleted; with QTY 0 or less none are.
-        while (uidDataSet.locate(pk, 32) && qty > 0) {
+        while (uidDataSet.locate(pk, Locate.FIRST) && qty > 0) {
           uidDataSet.deleteRow();
           qty--;
         }
@@ -697,7 +697,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       if (BoolStr.getBoolean(masterDataSet.getString("LOC_ADOPTED"))) {
         String locNum=newValue.getString();
         if (locNum.length()==0) {
-          newValue.setNull(1);
+          newValue.setNull(Variant.ASSIGNED_NULL);
           dataSet.setAssignedNull("LOC_ID");
         } else {
           // "*" stands for all locations and maps to Global.GLOBAL_ID without a server
@@ -970,7 +970,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
           // An existing row is updated in place when accumulating or overwriting. With
           // QTY 5 and input 2, accumulating gives 7 and overwriting gives 2. Otherwise a
           // duplicate raises an error and stops the remaining input records.
-          if (detailDataSet.locate(pk, 32)) {
+          if (detailDataSet.locate(pk, Locate.FIRST)) {
             if (accumulative || overwrite) {
               located = true;
               // 已存在
@@ -1087,7 +1087,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
           }
           // A found BXI row has its BOX count added to or replaced, and an existing row
           // raises an error only when neither mode is set.
-          if (bxiDataSet.locate(pk, 32)) {
+          if (bxiDataSet.locate(pk, Locate.FIRST)) {
             if (accumulative || overwrite) {
               located = true;
               // 存在
@@ -1173,7 +1173,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
             pk.setString("LOC_NUM", locNum);
           // A box code that is already present, at the same location when locations are
           // adopted, always raises an error. Box rows are never accumulated.
-          if (boxDataSet.locate(pk, 32)) {
+          if (boxDataSet.locate(pk, Locate.FIRST)) {
             throw new DataSetException(MessageFormat.format(
                 DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
                 DataModel.getDefault().getCaption("BOX"), boxCode));
@@ -1341,7 +1341,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     public void validate(final DataSet dataSet, Column column, Variant variant) throws Exception {
       if (variant.getString().length() == 0) {
         // An empty number is stored as null, and the dependent id and name are cleared with it.
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
       } else {
@@ -1418,7 +1418,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
     public void validate(final DataSet dataSet, Column column, Variant variant) throws Exception {
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("STKR_ID");
         dataSet.setAssignedNull("STKR_NAME");
       } else {
@@ -1471,7 +1471,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
     public void validate(final DataSet dataSet, Column column, Variant variant) throws Exception {
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
 
         warehNumField.setEditable(true);
         warehNumButton.setEnabled(true);
@@ -2085,7 +2085,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       Variant variant
     ) throws Exception {
       if(variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
 				set.setAssignedNull("LOC_ID");
       }
       else {
@@ -2346,7 +2346,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     	// An empty box code clears the box-derived columns, so a row never keeps attributes of a
     	// previously entered box.
     	if(variant.getString().length() == 0) {
-    		variant.setNull(1);
+    		variant.setNull(Variant.ASSIGNED_NULL);
   			set.setAssignedNull("BXI_ENABLED");
   			set.setAssignedNull("PROD_CLS_ID");
   			set.setAssignedNull("COLOR_ID");
@@ -2488,7 +2488,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
       Variant variant)
       throws Exception{
       if(variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         set.setAssignedNull("LOC_ID");
       }
       else {
@@ -5844,7 +5844,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
                       // Matching an existing row by product code, plus
                       // location when locations are used, makes repeated
                       // scans add to one line rather than create duplicates.
-                      if (detailDataSet.locate(lookup, 32)) { // 累加数量记录
+                      if (detailDataSet.locate(lookup, Locate.FIRST)) { // 累加数量记录
                         detailDataSet.editRow();
                         // For a box the added quantity is the product's
                         // quantity in the box times the scanned count, for

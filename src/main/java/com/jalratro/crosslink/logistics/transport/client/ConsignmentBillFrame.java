@@ -20,6 +20,7 @@ import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -2063,7 +2064,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
             if (filterSet.hasColumn(key) != null) {
                 // Field 5 is Calendar.DAY_OF_MONTH. The value subtracted is N-1, so the range
                 // counts today as one of the N days.
-                calendar.add(5, -(this.defaultDaysInDocFilter - 1));
+                calendar.add(Calendar.DATE, -(this.defaultDaysInDocFilter - 1));
                 filterSet.setDate(key, new Date(calendar.getTimeInMillis()));
             }
         }
@@ -2127,7 +2128,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                             MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
                                     DataModel.getDefault().getCaption(
                                             "CSB")),
-                            getTitle(), 0, 3) != 0)
+                            getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
             {
                 return;
             }
@@ -2168,7 +2169,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             if (value.getString().length() == 0) {
                 // Storing null in place of "" keeps empty codes out of the BOX_CODE key.
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("BXI_ENABLED");
                 dataSet.setAssignedNull("PROD_CLS_ID");
                 dataSet.setAssignedNull("COLOR_ID");
@@ -2302,7 +2303,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                                         lookupRow.setString("BOX_CODE", boxCode);
                                         // Option 32 makes locate() search from the first row, so a
                                         // box code entered earlier is found.
-                                        if (boxDataSet.locate(lookupRow, 32)) {
+                                        if (boxDataSet.locate(lookupRow, Locate.FIRST)) {
                                             boxDataSet.editRow();
                                             boxDataSet.setBigDecimal("BOX", boxDataSet.getBigDecimal("BOX").add(box));
                                         } else {
@@ -2460,7 +2461,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
     private class DetailDataSetGdnNumColumnChangeListener extends ColumnChangeAdapter {
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
 
             } else {
 
@@ -2615,7 +2616,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
     private class MasterDataSetFwdrNumColumnChangeListener extends ColumnChangeAdapter {
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("FWDR_ID");
                 dataSet.setAssignedNull("FWDR_NAME");
             } else {
@@ -2708,7 +2709,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
     private class MasterDataSetRcvUnitNumColumnChangeListener extends ColumnChangeAdapter {
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("RCV_UNIT_ID");
                 dataSet.setAssignedNull("RCV_UNIT_NAME");
             } else {
@@ -2787,7 +2788,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
 
         public void validate(DataSet dataSet, Column col, Variant value) throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
             } else {

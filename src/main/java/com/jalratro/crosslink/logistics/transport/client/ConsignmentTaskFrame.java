@@ -552,7 +552,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 			// An empty entry becomes null and clears the id, number and name together, so they
 			// never refer to different forwarders.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FWDR_NUM");
 				dataSet.setAssignedNull("FWDR_ID");
 				dataSet.setAssignedNull("FWDR_NAME");
@@ -618,7 +618,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			// An empty entry clears the warehouse id, number and name together.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NUM");
 				dataSet.setAssignedNull("WAREH_NAME");

@@ -9,6 +9,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -1677,7 +1678,7 @@ public class CourierConsignFrame extends FunctionFrame {
       // Begin of manually modifiable area
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
@@ -1755,7 +1756,7 @@ public class CourierConsignFrame extends FunctionFrame {
       // Begin of manually modifiable area
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("FWDR_ID");
         dataSet.setAssignedNull("FWDR_NAME");
@@ -1836,7 +1837,7 @@ public class CourierConsignFrame extends FunctionFrame {
       // Begin of manually modifiable area
 
       if (newValue.getString().toString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("CNGNR_ID");
         dataSet.setAssignedNull("CNGNR_NAME");
@@ -2132,7 +2133,7 @@ public class CourierConsignFrame extends FunctionFrame {
 
             // A receipt already in the list is skipped, so resubmitting the same number adds no
             // second row.
-            if (CourierConsignFrame.this.listDataSet.locate(lookupKey, 32)) {
+            if (CourierConsignFrame.this.listDataSet.locate(lookupKey, Locate.FIRST)) {
               continue;
             }
 
@@ -2181,7 +2182,7 @@ public class CourierConsignFrame extends FunctionFrame {
       // Begin of manually modifiable area
 
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
       } else {
         // crrRecord is filled by the lookup dialog; when it matches the entered number the server
         // fetch is skipped.

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -1365,7 +1366,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 			if (value.getString().length() == 0) {
 				// An empty number is stored as null, and the dependent id and name are cleared
 				// with it.
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FWDR_ID");
 				dataSet.setAssignedNull("FWDR_NAME");
 			} else {
@@ -1399,7 +1400,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 	private class MasterDataSetWarehNumColumnChangeListener extends ColumnChangeAdapter {
 		public void validate(DataSet dataSet, Column column, Variant value) throws Exception {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 				// Clearing the warehouse also clears the fiscal unit that was derived from it.
@@ -1461,7 +1462,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 			String unitHierId = null;
 			DataRow locateRow = new DataRow(rccDataSet, "RCC_ID");
 			locateRow.setString("RCC_ID", dataSet.getString("RCC_ID"));
-			if (rccDataSet.locate(locateRow, 32)) {
+			if (rccDataSet.locate(locateRow, Locate.FIRST)) {
 				unitHierId = rccDataSet.getString("UNIT_HIER_ID");
 			}
 			BigDecimal ownerId = dataSet.getBigDecimal("UNIT_ID");
@@ -1496,7 +1497,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 			} else {
 				// Clearing the number clears every derived receiving column as well.
 				if (value.getString().length() == 0) {
-					value.setNull(1);
+					value.setNull(Variant.ASSIGNED_NULL);
 					dataSet.setAssignedNull("RCV_UNIT_ID");
 					dataSet.setAssignedNull("RCV_WAREH_ID");
 					dataSet.setAssignedNull("RCV_WAREH_NUM");
@@ -1505,7 +1506,7 @@ public class CourierReceiptFrame extends MasterDetailFrame {
 					String unitHierId = null;
 					DataRow locateRow = new DataRow(rccDataSet, "RCC_ID");
 					locateRow.setString("RCC_ID", dataSet.getString("RCC_ID"));
-					if (rccDataSet.locate(locateRow, 32)) {
+					if (rccDataSet.locate(locateRow, Locate.FIRST)) {
 						unitHierId = rccDataSet.getString("UNIT_HIER_ID");
 					}
 					String warehNum = value.getString();

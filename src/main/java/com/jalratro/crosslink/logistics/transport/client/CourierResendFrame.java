@@ -386,8 +386,8 @@ public class CourierResendFrame extends FunctionFrame {
         switch (JOptionPane
                 .showConfirmDialog(CourierResendFrame.this,
                                    DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-                                   getTitle(), 1, 3)) {
-        case 0:
+                                   getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+        case JOptionPane.YES_OPTION:
           // With an empty master set there is nothing to save, so the frame stays open.
           if (!masterDataSet.isEmpty()) {
             executeAction.actionPerformed(
@@ -407,7 +407,7 @@ public class CourierResendFrame extends FunctionFrame {
 
           break;
 
-        case 1:
+        case JOptionPane.NO_OPTION:
           // Stops any running background call before disposing, so its hook cannot touch a
           // disposed frame.
           wireWorker.interrupt();
@@ -415,7 +415,7 @@ public class CourierResendFrame extends FunctionFrame {
 
           break;
 
-        case 2:
+        case JOptionPane.CANCEL_OPTION:
           break;
 
         default:
@@ -535,7 +535,7 @@ public class CourierResendFrame extends FunctionFrame {
      */
     public void validate(DataSet dataSet, Column column, Variant newValue) {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
       } else {
@@ -598,7 +598,7 @@ public class CourierResendFrame extends FunctionFrame {
      */
     public void validate(DataSet dataSet, Column column, Variant newValue) {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
       } else if (receiptRecord == null || !receiptRecord.getField("CRR_NUM")
               .getString().equals(newValue.getString())) {
         CourierReceipt courierReceipt = (CourierReceipt)
@@ -1043,7 +1043,7 @@ public class CourierResendFrame extends FunctionFrame {
     public void validate(DataSet dataSet, Column column, Variant newValue)
         throws Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");
       } else {
@@ -1113,7 +1113,7 @@ public class CourierResendFrame extends FunctionFrame {
     public void validate(DataSet dataSet, Column column, Variant newValue)
         throws Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("FWDR_ID");
         dataSet.setAssignedNull("FWDR_NAME");
       } else {
@@ -1237,7 +1237,7 @@ public class CourierResendFrame extends FunctionFrame {
     public void validate(DataSet dataSet, Column column, Variant newValue)
         throws Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PCKR_ID");
         dataSet.setAssignedNull("PCKR_NAME");
       } else {
@@ -1311,7 +1311,7 @@ public class CourierResendFrame extends FunctionFrame {
     public void validate(DataSet dataSet, Column column, Variant newValue)
         throws Exception {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("CNGNR_ID");
         dataSet.setAssignedNull("CNGNR_NAME");
       } else {

@@ -19,6 +19,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -2210,7 +2211,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                                         // An existing row with the same box code gets the quantity
                                         // added to it; otherwise a new row is posted. For example
                                         // 3 imported onto an existing 5 gives 8.
-                                        if (boxDataSet.locate(lookupRow, 32)) {
+                                        if (boxDataSet.locate(lookupRow, Locate.FIRST)) {
                                             boxDataSet.editRow();
                                             boxDataSet
                                                     .setBigDecimal("BOX",
@@ -2407,7 +2408,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
                 Variant newValue) throws Exception {
             // An empty entry is stored as null and not looked up.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 return;
             }
 
@@ -2527,7 +2528,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant newValue) throws Exception {
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 // Clearing the code also clears the id and name, so no stale unit stays on the
                 // line.
@@ -2652,7 +2653,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant newValue) throws Exception {
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("DELIV_UNIT_ID");
                 dataSet.setAssignedNull("DELIV_UNIT_NAME");
@@ -2751,7 +2752,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant newValue) throws Exception {
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("FWDR_ID");
                 dataSet.setAssignedNull("FWDR_NAME");
@@ -2827,7 +2828,7 @@ public class DelivererConsignmentBillFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column,
                 Variant newValue) throws Exception {
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");

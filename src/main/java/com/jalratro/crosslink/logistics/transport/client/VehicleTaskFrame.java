@@ -589,7 +589,7 @@ public class VehicleTaskFrame extends SingleDataSetFrame {
             // An emptied number also nulls the id and name. Otherwise a cleared field would still
             // filter and generate against the old warehouse.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
             } else {

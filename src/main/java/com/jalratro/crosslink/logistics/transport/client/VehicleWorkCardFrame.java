@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -1705,7 +1706,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant oldValue) throws Exception {
 			if (oldValue.getString().length() == 0) {
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			} else {
@@ -1781,7 +1782,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant oldValue) throws Exception {
 			if (oldValue.getString().length() == 0) {
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("DRVR_ID");
 				dataSet.setAssignedNull("DRVR_NAME");
 			} else {
@@ -1831,7 +1832,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant oldValue) throws Exception {
 			if (oldValue.getString().length() == 0) {
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("SPCG_ID");
 				dataSet.setAssignedNull("SPCG_NAME");
 			} else {
@@ -1881,7 +1882,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant oldValue) throws Exception {
 			if (oldValue.getString().length() == 0) {
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				// A vehicle picked in the dialog was already filtered on being idle and usable, so
 				// it skips the server check here.
@@ -1952,7 +1953,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant oldValue) throws Exception {
 			if (oldValue.getString().length() == 0) {
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				if (selectedGdnRecord == null
 						|| !selectedGdnRecord.getField("GDN_NUM").getString().equals(oldValue.getString())) {
@@ -2195,7 +2196,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 										// increased by the imported amount instead of adding a
 										// duplicate row. For example, 5 already held plus 3
 										// imported gives 8.
-										if (boxDataSet.locate(row, 32)) {
+										if (boxDataSet.locate(row, Locate.FIRST)) {
 											boxDataSet.editRow();
 											boxDataSet.setBigDecimal("BOX", boxDataSet.getBigDecimal("BOX").add(
 													box));
@@ -2316,7 +2317,7 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant oldValue) throws Exception {
 			if (oldValue.getString().length() == 0) {
-				oldValue.setNull(1);
+				oldValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("BXI_ENABLED");
 				dataSet.setAssignedNull("PROD_CLS_ID");
 				dataSet.setAssignedNull("COLOR_ID");

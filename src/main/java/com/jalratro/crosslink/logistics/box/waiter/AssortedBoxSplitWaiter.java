@@ -809,13 +809,13 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         newRecord.getField("TAX_RATE").setNumber(priceValue.taxRate);
         // Computed in double and rounded half up to 2 places. For example, 12.5 times 3 gives
         // 37.50.
-        newRecord.getField("VAL").setNumber((new BigDecimal(newRecord.getField("FNL_PRICE").getDouble() * newRecord.getField("QTY").getDouble())).setScale(2, 4));
+        newRecord.getField("VAL").setNumber((new BigDecimal(newRecord.getField("FNL_PRICE").getDouble() * newRecord.getField("QTY").getDouble())).setScale(2, BigDecimal.ROUND_HALF_UP));
         // The tax is the part already contained in a tax-inclusive value. For example, 113 at a
         // 0.13 rate gives 113 × 0.13 / 1.13 = 13.00.
-        newRecord.getField("TAX").setNumber((new BigDecimal(newRecord.getField("VAL").getDouble() * newRecord.getField("TAX_RATE").getDouble() / (1.0D + newRecord.getField("TAX_RATE").getDouble()))).setScale(2, 4));
+        newRecord.getField("TAX").setNumber((new BigDecimal(newRecord.getField("VAL").getDouble() * newRecord.getField("TAX_RATE").getDouble() / (1.0D + newRecord.getField("TAX_RATE").getDouble()))).setScale(2, BigDecimal.ROUND_HALF_UP));
         // Uses whatever MK_UNIT_PRICE the line holds, including a value copied from the source
         // line when no retail price was found.
-        newRecord.getField("MKV").setNumber((new BigDecimal(newRecord.getField("MK_UNIT_PRICE").getDouble() * newRecord.getField("QTY").getDouble())).setScale(2, 4));
+        newRecord.getField("MKV").setNumber((new BigDecimal(newRecord.getField("MK_UNIT_PRICE").getDouble() * newRecord.getField("QTY").getDouble())).setScale(2, BigDecimal.ROUND_HALF_UP));
       } 
     } 
     stmt.close();

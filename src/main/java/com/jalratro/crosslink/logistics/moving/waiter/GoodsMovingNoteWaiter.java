@@ -1095,7 +1095,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                             // Product quantity is the per-box quantity times the allocated boxes,
                             // rounded to 4 places with rounding mode 4 (ROUND_HALF_UP). For
                             // example, 2 per box × 3 boxes gives 6.0000.
-                            re.getField("ALLOC_QTY").setNumber((new BigDecimal(rs3.getBigDecimal("QTY").doubleValue() * gmnBxi.getRecord(m).getField("ALLOC_BOX").getNumber().doubleValue())).setScale(4, 4));
+                            re.getField("ALLOC_QTY").setNumber((new BigDecimal(rs3.getBigDecimal("QTY").doubleValue() * gmnBxi.getRecord(m).getField("ALLOC_BOX").getNumber().doubleValue())).setScale(4, BigDecimal.ROUND_HALF_UP));
                             if (isAutoMakeBmb) {
                                 re.getField("ACT_QTY").setNumber(re.getField("ALLOC_QTY").getNumber());
                             } else {

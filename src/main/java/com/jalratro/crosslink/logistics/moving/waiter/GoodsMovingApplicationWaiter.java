@@ -98,28 +98,28 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * getStructure
      *
-     * @param varHolder VariantHolder
-     * @param varHolder1 VariantHolder
+     * @param result VariantHolder
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean getStructure(VariantHolder<Object> varHolder,
-            VariantHolder<String> varHolder1) throws
+    public boolean getStructure(VariantHolder<Object> result,
+            VariantHolder<String> message) throws
             RemoteException
     {
         try {
-            if (varHolder.value == null) {
-                varHolder.value = new RecordSet[] {
+            if (result.value == null) {
+                result.value = new RecordSet[] {
                         new TransientRecordSet(),
                         new TransientRecordSet(),
                         new TransientRecordSet(),
                         new TransientRecordSet()};
             }
 
-            RecordSet headRs = ((RecordSet[]) varHolder.value)[0];
-            RecordSet dtlRs = ((RecordSet[]) varHolder.value)[1];
-            RecordSet bxiRs = ((RecordSet[]) varHolder.value)[2];
-            RecordSet boxRs = ((RecordSet[]) varHolder.value)[3];
+            RecordSet headRs = ((RecordSet[]) result.value)[0];
+            RecordSet dtlRs = ((RecordSet[]) result.value)[1];
+            RecordSet bxiRs = ((RecordSet[]) result.value)[2];
+            RecordSet boxRs = ((RecordSet[]) result.value)[3];
 
             NamedStatement namedstatement = new NamedStatement(
                     TxUnit.getConnection());
@@ -152,7 +152,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             return true;
         }
         catch (Exception ex) {
-            ExceptionFormat.format(ex, varHolder1);
+            ExceptionFormat.format(ex, message);
             return false;
         }
     }
@@ -160,35 +160,35 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * get
      *
-     * @param object Object
-     * @param varHolder VariantHolder
-     * @param varHolder1 VariantHolder
+     * @param key Object
+     * @param result VariantHolder
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean get(Object object, VariantHolder<Object> varHolder,
-            VariantHolder<String> varHolder1) throws
+    public boolean get(Object key, VariantHolder<Object> result,
+            VariantHolder<String> message) throws
             RemoteException
     {
         try {
-            BigDecimal OwnerId = (BigDecimal) ((Object[]) object)[0];
-            String GmaNum = (String) ((Object[]) object)[1];
+            BigDecimal OwnerId = (BigDecimal) ((Object[]) key)[0];
+            String GmaNum = (String) ((Object[]) key)[1];
             boolean FOUND = false;
-            if (varHolder != null && varHolder.value == null) {
-                varHolder.value = new RecordSet[] {
+            if (result != null && result.value == null) {
+                result.value = new RecordSet[] {
                         new TransientRecordSet(),
                         new TransientRecordSet(),
                         new TransientRecordSet(),
                         new TransientRecordSet()};
             }
-            RecordSet headRs = (varHolder != null) ?
-                    ((RecordSet[]) varHolder.value)[0] : null;
-            RecordSet dtlRs = (varHolder != null) ?
-                    ((RecordSet[]) varHolder.value)[1] : null;
-            RecordSet bxiRs = (varHolder != null) ?
-                    ((RecordSet[]) varHolder.value)[2] : null;
-            RecordSet boxRs = (varHolder != null) ?
-                    ((RecordSet[]) varHolder.value)[3] : null;
+            RecordSet headRs = (result != null) ?
+                    ((RecordSet[]) result.value)[0] : null;
+            RecordSet dtlRs = (result != null) ?
+                    ((RecordSet[]) result.value)[1] : null;
+            RecordSet bxiRs = (result != null) ?
+                    ((RecordSet[]) result.value)[2] : null;
+            RecordSet boxRs = (result != null) ?
+                    ((RecordSet[]) result.value)[3] : null;
 
             NamedStatement namedstatement = new NamedStatement(
                     TxUnit.getConnection());
@@ -249,7 +249,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             }
             //            -------------------------------------------
             if (!FOUND) {
-                varHolder1.value = MessageFormat.
+                message.value = MessageFormat.
                         format(DataModel.
                         getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"),
                                DataModel.
@@ -269,18 +269,18 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * list
      *
-     * @param object Object
-     * @param varHolder VariantHolder
-     * @param varHolder1 VariantHolder
+     * @param filter Object
+     * @param result VariantHolder
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean list(Object object, VariantHolder<Object> varHolder,
-            VariantHolder<String> varHolder1) throws
+    public boolean list(Object filter, VariantHolder<Object> result,
+            VariantHolder<String> message) throws
             RemoteException
     {
         try {
-            RecordSet OutRs = (RecordSet) varHolder.value;
+            RecordSet OutRs = (RecordSet) result.value;
             HashMap ColMap = new HashMap();
 
             //            --------------------------------- SQL Where String --------------------
@@ -322,8 +322,8 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                     getWaiter(SysUserPaHome.class);
             if (!Isehome.examine(null,
                     "GOODS_MOVING_APPLICATION_VIEW",
-                    FullAccess, WarehouseIdsP, varHolder1))
-                throw new Exception( (String) varHolder1.value);
+                    FullAccess, WarehouseIdsP, message))
+                throw new Exception( (String) message.value);
             if (((Boolean) FullAccess.value).booleanValue()) {
             }
             else {
@@ -345,8 +345,8 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             //            -------------------------------------------------------------------------
             //            --------------------- Starting Date Search String -----------------------
             VariantHolder StartingDateP = new VariantHolder();
-            if (!Isehome.getStartingDate(null, StartingDateP, varHolder1)) {
-                throw new Exception( (String) varHolder1.value);
+            if (!Isehome.getStartingDate(null, StartingDateP, message)) {
+                throw new Exception( (String) message.value);
             }
             else {
                 if (StartingDateP.value != null) {
@@ -367,7 +367,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             ProvideHelper.composeSql(namedstatement,
                                      HEAD_SQL,
                                      SearchString.toString(), "", "", "GMA_NUM",
-                                     object, ColMap);
+                                     filter, ColMap);
             namedstatement.setBigDecimal("UNIT_ID", (BigDecimal) WaiterFactory.getSession().getContext().
                                          getTopic(
                     "OWNER_ID"));
@@ -378,7 +378,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             return true;
         }
         catch (Exception ex) {
-            ExceptionFormat.format(ex, varHolder1);
+            ExceptionFormat.format(ex, message);
             return false;
         }
     }
@@ -386,23 +386,23 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * add
      *
-     * @param object1 Object
-     * @param object2 Object
-     * @param varHolder VariantHolder
-     * @param varHolder1 VariantHolder
-     * @param varHolder2 VariantHolder
+     * @param key Object
+     * @param data Object
+     * @param newKey VariantHolder
+     * @param newData VariantHolder
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean add(Object object1, Object object2,
-            VariantHolder<Object> varHolder, VariantHolder<Object> varHolder1,
-            VariantHolder<String> varHolder2) throws RemoteException
+    public boolean add(Object key, Object data,
+            VariantHolder<Object> newKey, VariantHolder<Object> newData,
+            VariantHolder<String> message) throws RemoteException
     {
         try {
-            DeltaRecordSet MainRs = ((DeltaRecordSet[]) object2)[0];
-            DeltaRecordSet DetailtRs = ((DeltaRecordSet[]) object2)[1];
-            DeltaRecordSet BxiDetailRs = ((DeltaRecordSet[]) object2)[2];
-            DeltaRecordSet BoxDetailRs = ((DeltaRecordSet[]) object2)[3];
+            DeltaRecordSet MainRs = ((DeltaRecordSet[]) data)[0];
+            DeltaRecordSet DetailtRs = ((DeltaRecordSet[]) data)[1];
+            DeltaRecordSet BxiDetailRs = ((DeltaRecordSet[]) data)[2];
+            DeltaRecordSet BoxDetailRs = ((DeltaRecordSet[]) data)[3];
             // the head record must be a single inserted record
             if (MainRs.recordCount() != 1 ||
                 MainRs.getState(0) != 1) {
@@ -417,15 +417,15 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                     getWaiter(SysUserPaHome.class);
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_ADD",
-                                       WarehId, varHolder2)) {
-                throw new Exception( (String) varHolder2.value);
+                                       WarehId, message)) {
+                throw new Exception( (String) message.value);
             }
             //            -------------------------------------------------------------------------------
             //            ----------------------------- Gen. Order Num -------------------------------
             BigDecimal OwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             String GmaNum = null;
-            if ( ( (Object[]) object1) != null && ( (Object[]) object1)[1] != null) {
-                GmaNum = (String) ( (Object[]) object1)[1];
+            if ( ( (Object[]) key) != null && ( (Object[]) key)[1] != null) {
+                GmaNum = (String) ( (Object[]) key)[1];
             }
             else {
                 GmaNum = (String)
@@ -433,7 +433,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                           getWaiter(SysRefNumberHome.class)).
                          fetch("GMA_NUM", OwnerId, 1);
             }
-            varHolder.value = new Object[] {
+            newKey.value = new Object[] {
                     OwnerId, GmaNum};
             //            --------------------------------------------------------------------------------
             SysInformationHome SysInformationInterface = (SysInformationHome)
@@ -544,7 +544,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
 
             //            --------------- End Save Box Detail ---------------------------------------------
 
-            if (varHolder1 != null) {
+            if (newData != null) {
                 DeltaRecordSet[] deltas = new DeltaRecordSet[] {
                         new DeltaRecordSet(),
                         new DeltaRecordSet(),
@@ -554,12 +554,12 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                 RecordSetHelper.saveToDeltaRecordSet(DetailtRs, deltas[1]);
                 RecordSetHelper.saveToDeltaRecordSet(BxiDetailRs, deltas[2]);
                 RecordSetHelper.saveToDeltaRecordSet(BoxDetailRs, deltas[3]);
-                varHolder1.value = deltas;
+                newData.value = deltas;
             }
             return true;
         }
         catch (Exception ex) {
-            ExceptionFormat.format(ex, varHolder2);
+            ExceptionFormat.format(ex, message);
             TxUnit.setRollback();
             return false;
         }
@@ -568,25 +568,25 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * modify
      *
-     * @param object1 Object
-     * @param object2 Object
-     * @param varHolder VariantHolder
-     * @param varHolder1 VariantHolder
-     * @param varHolder2 VariantHolder
+     * @param key Object
+     * @param data Object
+     * @param newKey VariantHolder
+     * @param newData VariantHolder
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean modify(Object object1, Object object2,
-            VariantHolder<Object> varHolder, VariantHolder<Object> varHolder1,
-            VariantHolder<String> varHolder2) throws RemoteException
+    public boolean modify(Object key, Object data,
+            VariantHolder<Object> newKey, VariantHolder<Object> newData,
+            VariantHolder<String> message) throws RemoteException
     {
         BigDecimal WarehId, OldWarehId;
 
         try {
-            DeltaRecordSet MainRs = ((DeltaRecordSet[]) object2)[0];
-            DeltaRecordSet DetailtRs = ((DeltaRecordSet[]) object2)[1];
-            DeltaRecordSet BxiDetailRs = ((DeltaRecordSet[]) object2)[2];
-            DeltaRecordSet BoxDetailRs = ((DeltaRecordSet[]) object2)[3];
+            DeltaRecordSet MainRs = ((DeltaRecordSet[]) data)[0];
+            DeltaRecordSet DetailtRs = ((DeltaRecordSet[]) data)[1];
+            DeltaRecordSet BxiDetailRs = ((DeltaRecordSet[]) data)[2];
+            DeltaRecordSet BoxDetailRs = ((DeltaRecordSet[]) data)[3];
 
             // the head record must be a single updated record
             if (MainRs.recordCount() != 1 ||
@@ -606,8 +606,8 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_MODIFY",
                                        WarehId,
-                                       varHolder2)) {
-                throw new Exception( (String) varHolder2.value);
+                                       message)) {
+                throw new Exception( (String) message.value);
             }
             //Check if Old warehouse authorized
 
@@ -615,31 +615,31 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                 !Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_MODIFY",
                                        OldWarehId,
-                                       varHolder2)) {
-                throw new Exception( (String) varHolder2.value);
+                                       message)) {
+                throw new Exception( (String) message.value);
             }
 
             ResolveHelper resolvehelper = new ResolveHelper();
             resolvehelper.db = TxUnit.getConnection();
-            if (varHolder.value == null) {
-                varHolder.value = object1;
+            if (newKey.value == null) {
+                newKey.value = key;
             }
             else {
-                BigDecimal OldUnitId = (BigDecimal) ( (Object[]) varHolder.value)[0];
-                String OldGmaNum = (String) ( (Object[]) varHolder.value)[1];
-                if (! ( ( (BigDecimal) ( (Object[]) object1)[0]).compareTo(OldUnitId) == 0 &&
-                        ( (String) ( (Object[]) object1)[1]).equals(OldGmaNum))) {
+                BigDecimal OldUnitId = (BigDecimal) ( (Object[]) newKey.value)[0];
+                String OldGmaNum = (String) ( (Object[]) newKey.value)[1];
+                if (! ( ( (BigDecimal) ( (Object[]) key)[0]).compareTo(OldUnitId) == 0 &&
+                        ( (String) ( (Object[]) key)[1]).equals(OldGmaNum))) {
                     //Start ChangeKey
                     resolvehelper.table = "GMA";
                     resolvehelper.childTables = new String[] {
                             "GMA_DTL", "GMA_BXI", "GMA_BOX"};
-                    resolvehelper.changeKey(object1, varHolder.value);
+                    resolvehelper.changeKey(key, newKey.value);
                     resolvehelper.childTables = null;
                 }
             }
 
-            BigDecimal OwnerId = (BigDecimal) ( (Object[]) varHolder.value)[0];
-            String GmaNum = (String) ( (Object[]) varHolder.value)[1];
+            BigDecimal OwnerId = (BigDecimal) ( (Object[]) newKey.value)[0];
+            String GmaNum = (String) ( (Object[]) newKey.value)[1];
 
             //            ------------------- Check document owner -----------------------------
             if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(OwnerId)) {
@@ -778,11 +778,11 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             RecordSetHelper.saveToDeltaRecordSet(DetailtRs, deltas[1]);
             RecordSetHelper.saveToDeltaRecordSet(BxiDetailRs, deltas[2]);
             RecordSetHelper.saveToDeltaRecordSet(BoxDetailRs, deltas[3]);
-            varHolder1.value = deltas;
+            newData.value = deltas;
             return true;
         }
         catch (Exception ex) {
-            ExceptionFormat.format(ex, varHolder2);
+            ExceptionFormat.format(ex, message);
             TxUnit.setRollback();
             return false;
         }
@@ -791,17 +791,17 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * remove
      *
-     * @param object Object
-     * @param varHolder VariantHolder
+     * @param key Object
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean remove(Object object, VariantHolder<String> varHolder) throws
+    public boolean remove(Object key, VariantHolder<String> message) throws
             RemoteException
     {
         try {
-            BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-            String GmaNum = (String) ( (Object[]) object)[1];
+            BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+            String GmaNum = (String) ( (Object[]) key)[1];
 
             if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(OwnerId)) {
                 throw new IllegalArgumentException();
@@ -845,8 +845,8 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_DELETE",
                                        WarehId,
-                                       varHolder)) {
-                throw new Exception( (String) varHolder.value);
+                                       message)) {
+                throw new Exception( (String) message.value);
             }
 
             ResolveHelper resolvehelper = new ResolveHelper();
@@ -854,7 +854,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             resolvehelper.table = "GMA";
             resolvehelper.childTables = new String[] {
                                         "GMA_DTL", "GMA_BXI", "GMA_BOX"};
-            resolvehelper.removeByKey(object);
+            resolvehelper.removeByKey(key);
             //Audit
             Object[] AuditArgs = new Object[] {
                                  WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
@@ -866,7 +866,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             return true;
         }
         catch (Exception ex) {
-            ExceptionFormat.format(ex, varHolder);
+            ExceptionFormat.format(ex, message);
             TxUnit.setRollback();
 
             return false;
@@ -876,18 +876,18 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
     /**
      * confirm
      *
-     * @param object Object
-     * @param varHolder VariantHolder
-     * @param varHolder1 VariantHolder
+     * @param key Object
+     * @param result VariantHolder
+     * @param message VariantHolder
      * @return boolean
      * @throws RemoteException
      */
-    public boolean confirm(Object object, VariantHolder<Object> varHolder,
-            VariantHolder<String> varHolder1) throws RemoteException
+    public boolean confirm(Object key, VariantHolder<Object> result,
+            VariantHolder<String> message) throws RemoteException
     {
         try {
-            BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-            String GmaNum = (String) ( (Object[]) object)[1];
+            BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+            String GmaNum = (String) ( (Object[]) key)[1];
             NamedStatement namedstatement = new NamedStatement(
                     TxUnit.getConnection());
 
@@ -933,8 +933,8 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_CONFIRM",
                                        WarehId,
-                                       varHolder1)) {
-                throw new Exception( (String) varHolder1.value);
+                                       message)) {
+                throw new Exception( (String) message.value);
             }
 
             //            --- Check Global Edition Enable ---
@@ -1005,13 +1005,13 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                     ;
                 }
                 else {
-                    varHolder1.value = MessageFormat.
+                    message.value = MessageFormat.
                             format(DataModel.
                                    getDefault().getSentence(
                             "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                    DataModel.
                                    getDefault().getCaption("GMA"), GmaNum);
-                    throw new Exception( (String) varHolder1.value);
+                    throw new Exception( (String) message.value);
                 }
                 retestSet.close();
             }
@@ -1040,19 +1040,19 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                            "GMA_NUM=" + GmaNum);
         //            ------------------------------------------------------------------
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object,
-                    varHolder, varHolder1);
+                    key,
+                    result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1062,18 +1062,18 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
 /**
  * redo
  *
- * @param object Object
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
+ * @param key Object
+ * @param result VariantHolder
+ * @param message VariantHolder
  * @return boolean
  * @throws RemoteException
  */
-public boolean redo(Object object, VariantHolder<Object> varHolder,
-                    VariantHolder<String> varHolder1) throws RemoteException
+public boolean redo(Object key, VariantHolder<Object> result,
+                    VariantHolder<String> message) throws RemoteException
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1];
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1];
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
 
@@ -1117,23 +1117,23 @@ public boolean redo(Object object, VariantHolder<Object> varHolder,
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_REDO",
                                    WarehId,
-                                   varHolder1)) {
-            throw new Exception( (String) varHolder1.value);
+                                   message)) {
+            throw new Exception( (String) message.value);
         }
 
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object, varHolder, varHolder1);
+                    key, result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1143,18 +1143,18 @@ public boolean redo(Object object, VariantHolder<Object> varHolder,
 /**
  * check
  *
- * @param object Object
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
+ * @param key Object
+ * @param result VariantHolder
+ * @param message VariantHolder
  * @return boolean
  * @throws RemoteException
  */
-public boolean check(Object object, VariantHolder<Object> varHolder,
-                     VariantHolder<String> varHolder1) throws RemoteException
+public boolean check(Object key, VariantHolder<Object> result,
+                     VariantHolder<String> message) throws RemoteException
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1];
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1];
 
         //            ----------------- Check Checked --------------------
         SysInformationHome SysInformationInterface = (SysInformationHome)
@@ -1208,8 +1208,8 @@ public boolean check(Object object, VariantHolder<Object> varHolder,
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_CHECK",
                                    WarehId,
-                                   varHolder1)) {
-            throw new Exception( (String) varHolder1.value);
+                                   message)) {
+            throw new Exception( (String) message.value);
         }
 
         //            ----------------------- Send Message -----------------------------
@@ -1232,18 +1232,18 @@ public boolean check(Object object, VariantHolder<Object> varHolder,
                              AuditArgs);
         //----------------------------------------------------------
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object, varHolder, varHolder1);
+                    key, result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1253,18 +1253,18 @@ public boolean check(Object object, VariantHolder<Object> varHolder,
 /**
  * uncheck
  *
- * @param object Object
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
+ * @param key Object
+ * @param result VariantHolder
+ * @param message VariantHolder
  * @return boolean
  * @throws RemoteException
  */
-public boolean uncheck(Object object, VariantHolder<Object> varHolder,
-                       VariantHolder<String> varHolder1) throws RemoteException
+public boolean uncheck(Object key, VariantHolder<Object> result,
+                       VariantHolder<String> message) throws RemoteException
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1];
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1];
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
         namedstatement.prepare(
@@ -1307,8 +1307,8 @@ public boolean uncheck(Object object, VariantHolder<Object> varHolder,
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_UNCHECK",
                                    WarehId,
-                                   varHolder1)) {
-            throw new Exception( (String) varHolder1.value);
+                                   message)) {
+            throw new Exception( (String) message.value);
         }
 
         //Audit
@@ -1321,18 +1321,18 @@ public boolean uncheck(Object object, VariantHolder<Object> varHolder,
                              AuditArgs);
 
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object, varHolder, varHolder1);
+                    key, result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1342,18 +1342,18 @@ public boolean uncheck(Object object, VariantHolder<Object> varHolder,
 /**
  * suspend
  *
- * @param object Object
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
+ * @param key Object
+ * @param result VariantHolder
+ * @param message VariantHolder
  * @return boolean
  * @throws RemoteException
  */
-public boolean suspend(Object object, VariantHolder<Object> varHolder,
-                       VariantHolder<String> varHolder1) throws RemoteException
+public boolean suspend(Object key, VariantHolder<Object> result,
+                       VariantHolder<String> message) throws RemoteException
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1];
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1];
 
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
@@ -1394,8 +1394,8 @@ public boolean suspend(Object object, VariantHolder<Object> varHolder,
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_SUSPEND",
                                    WarehId,
-                                   varHolder1)) {
-            throw new Exception( (String) varHolder1.value);
+                                   message)) {
+            throw new Exception( (String) message.value);
         }
         //Audit
         Object[] AuditArgs = new Object[] {
@@ -1407,18 +1407,18 @@ public boolean suspend(Object object, VariantHolder<Object> varHolder,
                              AuditArgs);
 
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object, varHolder, varHolder1);
+                    key, result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1428,18 +1428,18 @@ public boolean suspend(Object object, VariantHolder<Object> varHolder,
 /**
  * resume
  *
- * @param object Object
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
+ * @param key Object
+ * @param result VariantHolder
+ * @param message VariantHolder
  * @return boolean
  * @throws RemoteException
  */
-public boolean resume(Object object, VariantHolder<Object> varHolder,
-                      VariantHolder<String> varHolder1) throws RemoteException
+public boolean resume(Object key, VariantHolder<Object> result,
+                      VariantHolder<String> message) throws RemoteException
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1];
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1];
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
 
@@ -1480,8 +1480,8 @@ public boolean resume(Object object, VariantHolder<Object> varHolder,
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_RESUME",
                                    WarehId,
-                                   varHolder1)) {
-            throw new Exception( (String) varHolder1.value);
+                                   message)) {
+            throw new Exception( (String) message.value);
         }
         //Audit
         Object[] AuditArgs = new Object[] {
@@ -1493,18 +1493,18 @@ public boolean resume(Object object, VariantHolder<Object> varHolder,
                              AuditArgs);
 
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object, varHolder, varHolder1);
+                    key, result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1514,18 +1514,18 @@ public boolean resume(Object object, VariantHolder<Object> varHolder,
 /**
  * abolish
  *
- * @param object Object
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
+ * @param key Object
+ * @param result VariantHolder
+ * @param message VariantHolder
  * @return boolean
  * @throws RemoteException
  */
-public boolean abolish(Object object, VariantHolder<Object> varHolder,
-                       VariantHolder<String> varHolder1) throws RemoteException
+public boolean abolish(Object key, VariantHolder<Object> result,
+                       VariantHolder<String> message) throws RemoteException
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1];
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1];
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
         namedstatement.prepare(
@@ -1569,8 +1569,8 @@ public boolean abolish(Object object, VariantHolder<Object> varHolder,
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_ABOLISH",
                                    WarehId,
-                                   varHolder1)) {
-            throw new Exception( (String) varHolder1.value);
+                                   message)) {
+            throw new Exception( (String) message.value);
         }
 
         //Audit
@@ -1582,18 +1582,18 @@ public boolean abolish(Object object, VariantHolder<Object> varHolder,
         AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_ABOLISH",
                              AuditArgs);
         //Read back
-        if (varHolder == null) {
+        if (result == null) {
             return true;
         }
         else {
             return ( (GoodsMovingApplicationHome)
                     WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
                     get(
-                    object, varHolder, varHolder1);
+                    key, result, message);
         }
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder1);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;
@@ -1603,15 +1603,15 @@ public boolean abolish(Object object, VariantHolder<Object> varHolder,
 /**
  * close
  *
- * @param object Object
- * @param varHolder VariantHolder
+ * @param key Object
+ * @param message VariantHolder
  * @return boolean
  */
-public boolean close(Object object, VariantHolder<String> varHolder)
+public boolean close(Object key, VariantHolder<String> message)
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1]; //            --------------------------------- Detect Concurent Validation  and Lock Record -------------
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1]; //            --------------------------------- Detect Concurent Validation  and Lock Record -------------
 
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
@@ -1658,7 +1658,7 @@ public boolean close(Object object, VariantHolder<String> varHolder)
         return true;
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
         return false;
     }
@@ -1667,15 +1667,15 @@ public boolean close(Object object, VariantHolder<String> varHolder)
 /**
  * reuse
  *
- * @param object Object
- * @param varHolder VariantHolder
+ * @param key Object
+ * @param message VariantHolder
  * @return boolean
  */
-public boolean reuse(Object object, VariantHolder<String> varHolder)
+public boolean reuse(Object key, VariantHolder<String> message)
 {
     try {
-        BigDecimal OwnerId = (BigDecimal) ( (Object[]) object)[0];
-        String GmaNum = (String) ( (Object[]) object)[1]; //            --------------------------------- Detect Concurent Validation  and Lock Record -------------
+        BigDecimal OwnerId = (BigDecimal) ( (Object[]) key)[0];
+        String GmaNum = (String) ( (Object[]) key)[1]; //            --------------------------------- Detect Concurent Validation  and Lock Record -------------
 
         NamedStatement namedstatement = new NamedStatement(
                 TxUnit.getConnection());
@@ -1700,7 +1700,7 @@ public boolean reuse(Object object, VariantHolder<String> varHolder)
         return true;
     }
     catch (Exception ex) {
-        ExceptionFormat.format(ex, varHolder);
+        ExceptionFormat.format(ex, message);
         TxUnit.setRollback();
 
         return false;

@@ -424,16 +424,16 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         continue;
       }
 
-      BigDecimal bigDecimal = row.getBigDecimal(fieldPrefix + "$" + indexOf);
+      BigDecimal qty = row.getBigDecimal(fieldPrefix + "$" + indexOf);
 
-      if (bigDecimal.compareTo(BigDecimal.ZERO) != 0) {
+      if (qty.compareTo(BigDecimal.ZERO) != 0) {
         if (buffer.length() > 0) {
           buffer.append("|");
         }
 
         buffer.append(decimal.toString());
         buffer.append("=");
-        buffer.append(format.format(bigDecimal));
+        buffer.append(format.format(qty));
       }
     }
 
@@ -521,15 +521,15 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     }
 
     for (int i = 0; i < this.expandedKeyValues.size(); i++) {
-      Integer integer = (Integer) map.get(new Integer(i));
+      Integer pairIndex = (Integer) map.get(new Integer(i));
 
-      if (integer == null) {
+      if (pairIndex == null) {
         if (clearMissing) {
           row.setUnassignedNull(fieldName + "$" + i);
         }
       } else {
         row.setBigDecimal(fieldName + "$" + i,
-            decimals[integer.intValue()][1]);
+            decimals[pairIndex.intValue()][1]);
       }
     }
   }

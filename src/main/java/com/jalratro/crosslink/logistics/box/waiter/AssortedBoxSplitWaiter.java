@@ -213,13 +213,13 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 srcIndex = buf.recordCount();
                 cmdtyRecord.post();
               } else {
-                BigDecimal bigDecimal = decBoxSlcCmdty.getRecord(located).getField("BOX").getNumber();
+                BigDecimal movedBoxes = decBoxSlcCmdty.getRecord(located).getField("BOX").getNumber();
                 // A source line can give up at most min(BOX, SRC_BOX) boxes. For example, with BOX
                 // 3 and SRC_BOX 2, once its total reaches -2 the next, later contract is tried
                 // instead.
-                if (bigDecimal.abs().compareTo(srcRecord.getField("BOX").getNumber().min(srcRecord.getField("SRC_BOX").getNumber())) == 0)
+                if (movedBoxes.abs().compareTo(srcRecord.getField("BOX").getNumber().min(srcRecord.getField("SRC_BOX").getNumber())) == 0)
                   continue; 
-                decBoxSlcCmdty.getRecord(located).getField("BOX").setNumber(bigDecimal.subtract(BigDecimal.ONE));
+                decBoxSlcCmdty.getRecord(located).getField("BOX").setNumber(movedBoxes.subtract(BigDecimal.ONE));
                 srcIndex = buf.recordCount();
               } 
               decBoxSlcCmdty.post();
@@ -299,12 +299,12 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 // commodity string has no numeric unit and vendee binding is on. As written, the
                 // unallocMark comparisons never change the outcome.
                 if (at == null) {
-                  BigDecimal bigDecimal = null;
+                  BigDecimal cmdtyUnitId = null;
                   if (indexAt2 >= 0)
                     try {
-                      bigDecimal = new BigDecimal(cmdtyEgnStr.substring(indexAt2 + 1));
+                      cmdtyUnitId = new BigDecimal(cmdtyEgnStr.substring(indexAt2 + 1));
                     } catch (NumberFormatException numberFormatException1) {} 
-                  if (bigDecimal == null && vendeeBinding && (bigDecimal == null || unallocMark.equalsIgnoreCase("A") || unallocMark.equalsIgnoreCase("S") && bigDecimal.compareTo(unitId) == 0)) {
+                  if (cmdtyUnitId == null && vendeeBinding && (cmdtyUnitId == null || unallocMark.equalsIgnoreCase("A") || unallocMark.equalsIgnoreCase("S") && cmdtyUnitId.compareTo(unitId) == 0)) {
                     str = cmdtyEgnStr + '@' + unitId;
                   } else {
                     str = cmdtyEgnStr;

@@ -309,13 +309,13 @@ public class ReceivingModeFrame extends SingleDataSetFrame {
         keyColumns = new String[]{"RCV_MODE"};
         refreshWhenOpened = true;
 
-        RecordSet record0 = SysCodeHelper.getRecordSet("BOOLEAN");
-        RecordSet record1 = SysCodeHelper.getRecordSet("RCV_MODE");
-        RecordSet record2 = SysCodeHelper.getRecordSet("CMP_TYPE");
+        RecordSet booleanRecords = SysCodeHelper.getRecordSet("BOOLEAN");
+        RecordSet rcvModeRecords = SysCodeHelper.getRecordSet("RCV_MODE");
+        RecordSet cmpTypeRecords = SysCodeHelper.getRecordSet("CMP_TYPE");
 
         // The order of this array is the contract with prepared(): boolean, receiving mode, then
         // comparison type codes.
-        return new RecordSet[] {record0, record1, record2};
+        return new RecordSet[] {booleanRecords, rcvModeRecords, cmpTypeRecords};
     }
 
     /**
@@ -332,13 +332,13 @@ public class ReceivingModeFrame extends SingleDataSetFrame {
     protected void prepared(Object result) {
         // Indices must match the order built in prepareData; swapping them would load the wrong
         // code list into a pick list.
-        RecordSet record0 = ((RecordSet[])result)[0];
-        RecordSet record1 = ((RecordSet[])result)[1];
-        RecordSet record2 = ((RecordSet[])result)[2];
+        RecordSet booleanRecords = ((RecordSet[])result)[0];
+        RecordSet rcvModeRecords = ((RecordSet[])result)[1];
+        RecordSet cmpTypeRecords = ((RecordSet[])result)[2];
 
-        DataSetHelper.loadFromRecordSet(booleanCodes, record0);
-        DataSetHelper.loadFromRecordSet(rcvModeCodes, record1);
-        DataSetHelper.loadFromRecordSet(diffCtrlCodes, record2);
+        DataSetHelper.loadFromRecordSet(booleanCodes, booleanRecords);
+        DataSetHelper.loadFromRecordSet(rcvModeCodes, rcvModeRecords);
+        DataSetHelper.loadFromRecordSet(diffCtrlCodes, cmpTypeRecords);
     }
 
     /**

@@ -2544,7 +2544,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 	private BxiClearAction bxiClearAction;
 
 	private class MasterDataSetGmaTypeColumnChangeListener extends ColumnChangeAdapter {
-		public void changed(DataSet param1DataSet, Column param1Column, Variant param1Variant) {
+		public void changed(DataSet dataSet, Column column, Variant value) {
 			GoodsMovingApplicationFrame.this.showRowStatus();
 		}
     
@@ -2553,41 +2553,41 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		 * these columns always match the selected type. An unknown type throws and the change is
 		 * rejected.
 		 */
-		public void validate(DataSet param1DataSet, Column param1Column, Variant param1Variant) throws Exception, DataSetException {
-			GoodsMovingApplicationFrame.this.gmaTypeControl.loadGmaType(param1Variant.getString(), GoodsMovingApplicationFrame.this.gmaTypeDataSet);
-			param1DataSet.setString("MV_DIR", GoodsMovingApplicationFrame.this.gmaTypeControl.moveDirection);
-			param1DataSet.setString("FROM_STK_FORM", GoodsMovingApplicationFrame.this.gmaTypeControl.fromStockForm);
-			param1DataSet.setString("TO_STK_FORM", GoodsMovingApplicationFrame.this.gmaTypeControl.toStockForm);
+		public void validate(DataSet dataSet, Column column, Variant value) throws Exception, DataSetException {
+			GoodsMovingApplicationFrame.this.gmaTypeControl.loadGmaType(value.getString(), GoodsMovingApplicationFrame.this.gmaTypeDataSet);
+			dataSet.setString("MV_DIR", GoodsMovingApplicationFrame.this.gmaTypeControl.moveDirection);
+			dataSet.setString("FROM_STK_FORM", GoodsMovingApplicationFrame.this.gmaTypeControl.fromStockForm);
+			dataSet.setString("TO_STK_FORM", GoodsMovingApplicationFrame.this.gmaTypeControl.toStockForm);
 		}
 	}
 
 	private class MasterDataSetMvDirColumnChangeListener extends ColumnChangeAdapter {
-		public void changed(DataSet param1DataSet, Column param1Column, Variant param1Variant) {
+		public void changed(DataSet dataSet, Column column, Variant value) {
 			GoodsMovingApplicationFrame.this.showRowStatus();
 		}
 	}
 
 	private class MasterDataSetToStkFormColumnChangeListener extends ColumnChangeAdapter {
-		public void changed(DataSet param1DataSet, Column param1Column, Variant param1Variant) {
+		public void changed(DataSet dataSet, Column column, Variant value) {
 			// Keeps TO_STK_FORM compatible with FROM_STK_FORM: BULK is always an accepted target,
 			// otherwise the value is reset to the source form. The reset fires this listener again,
 			// which then finds the value acceptable, so the recursion stops after one step.
 			if (StockForm.BULK.equals(GoodsMovingApplicationFrame.this.masterDataSet.getString("FROM_STK_FORM"))) {
-				if (!StockForm.BULK.equals(param1Variant.getString()))
+				if (!StockForm.BULK.equals(value.getString()))
 					GoodsMovingApplicationFrame.this.masterDataSet.setString("TO_STK_FORM", StockForm.BULK);
 			} else if (StockForm.ASSORTED.equals(GoodsMovingApplicationFrame.this.masterDataSet.getString("FROM_STK_FORM"))) {
 				// From ASSORTED the only targets kept are BULK and ASSORTED.
-				if (!StockForm.BULK.equals(param1Variant.getString()))
+				if (!StockForm.BULK.equals(value.getString()))
 					GoodsMovingApplicationFrame.this.masterDataSet.setString("TO_STK_FORM", StockForm.ASSORTED);
 			} else if (StockForm.BULK_BOXED.equals(GoodsMovingApplicationFrame.this.masterDataSet.getString("FROM_STK_FORM"))) {
 				// FROM_STK_FORM of BULK_BOXED allows a target of BULK or BULK_BOXED; any other target is
 				// forced back to BULK_BOXED.
-				if (!StockForm.BULK.equals(param1Variant.getString()))
+				if (!StockForm.BULK.equals(value.getString()))
 					GoodsMovingApplicationFrame.this.masterDataSet.setString("TO_STK_FORM", StockForm.BULK_BOXED);
 			} else if (StockForm.ASSORTED_BOXED.equals(GoodsMovingApplicationFrame.this.masterDataSet.getString("FROM_STK_FORM"))) {
 				// From ASSORTED_BOXED only a BULK_BOXED target is overridden (to ASSORTED_BOXED); every
 				// other target is left as entered.
-				if (StockForm.BULK_BOXED.equals(param1Variant.getString()))
+				if (StockForm.BULK_BOXED.equals(value.getString()))
 					GoodsMovingApplicationFrame.this.masterDataSet.setString("TO_STK_FORM", StockForm.ASSORTED_BOXED); 
 			} 
 			GoodsMovingApplicationFrame.this.showRowStatus();
@@ -2595,34 +2595,34 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 	}
 
 	private class MasterDataSetWarehNumColumnChangeListener extends ColumnChangeAdapter {
-		public void validate(DataSet param1DataSet, Column param1Column, Variant param1Variant) {
+		public void validate(DataSet dataSet, Column column, Variant value) {
 			DataAwareException dataAwareException;
 			// An empty entry clears the warehouse: the field becomes null, and the dependent ID and name
 			// are set to assigned-null instead of being validated.
-			if (param1Variant.getString().length() == 0) {
-				param1Variant.setNull(Variant.ASSIGNED_NULL);
-				param1DataSet.setAssignedNull("WAREH_ID");
-				param1DataSet.setAssignedNull("WAREH_NAME");
+			if (value.getString().length() == 0) {
+				value.setNull(Variant.ASSIGNED_NULL);
+				dataSet.setAssignedNull("WAREH_ID");
+				dataSet.setAssignedNull("WAREH_NAME");
 				return;
 			} 
-			VariantHolder variantHolder1 = new VariantHolder();
-			variantHolder1.value = new TransientRecordSet();
-			VariantHolder variantHolder2 = new VariantHolder();
+			VariantHolder records = new VariantHolder();
+			records.value = new TransientRecordSet();
+			VariantHolder message = new VariantHolder();
 			// The unit is looked up again only when no pending record exists or its number differs from
 			// the typed value. A record chosen in the selector therefore skips the SysUnitHelper call.
 			if (GoodsMovingApplicationFrame.this.currentRecord == null || 
-				!GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NUM").getString().equals(param1Variant.getString())) {
+				!GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
 				try {
-					if (!SysUnitHelper.get(param1DataSet.getBigDecimal("UNIT_ID"), param1Variant.toString(), "WH", true, GoodsMovingApplicationFrame.this, variantHolder1, variantHolder2))
-						throw new Exception((String)variantHolder2.value); 
-					GoodsMovingApplicationFrame.this.currentRecord = ((RecordSet)variantHolder1.value).getRecord(0);
+					if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"), value.toString(), "WH", true, GoodsMovingApplicationFrame.this, records, message))
+						throw new Exception((String)message.value); 
+					GoodsMovingApplicationFrame.this.currentRecord = ((RecordSet)records.value).getRecord(0);
 					// The typed text is replaced with the canonical UNIT_NUM of the resolved record, so a
 					// partial or differently written entry is stored as the real number.
-					param1Variant.setString(GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NUM").getString());
+					value.setString(GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NUM").getString());
 				} catch (Exception exception) {
 					// Failures are wrapped as DataAwareException with the column and the warehouse number
 					// field so the error is attached to that field. The value is then rejected.
-					dataAwareException = new DataAwareException(1004, exception.getMessage(), param1Column, GoodsMovingApplicationFrame.this.warehNumField);
+					dataAwareException = new DataAwareException(1004, exception.getMessage(), column, GoodsMovingApplicationFrame.this.warehNumField);
 					throw dataAwareException;
 				} 
 			} 
@@ -2630,24 +2630,24 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			// not carry LOC_ADOPTED.
 			Warehouse warehouse = (Warehouse)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Warehouse.class);
 			try {
-				if (!warehouse.get(GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_ID").getNumber(), variantHolder1, variantHolder2))
-					throw new Exception((String)variantHolder2.value); 
+				if (!warehouse.get(GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_ID").getNumber(), records, message))
+					throw new Exception((String)message.value); 
 				// the warehouse must have locations enabled
-				if (!BoolStr.getBoolean(((RecordSet)variantHolder1.value).getRecord(0).getField("LOC_ADOPTED").getString()))
-					throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"), DataModel.getDefault().getCaption("WAREH"), param1Variant.getString(), DataModel.getDefault().getCaption("WAREH.LOC_ADOPTED"))); 
+				if (!BoolStr.getBoolean(((RecordSet)records.value).getRecord(0).getField("LOC_ADOPTED").getString()))
+					throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"), DataModel.getDefault().getCaption("WAREH"), value.getString(), DataModel.getDefault().getCaption("WAREH.LOC_ADOPTED"))); 
 			} catch (Exception exception) {
-				dataAwareException = new DataAwareException(1004, exception.getMessage(), param1Column, GoodsMovingApplicationFrame.this.warehNumField);
+				dataAwareException = new DataAwareException(1004, exception.getMessage(), column, GoodsMovingApplicationFrame.this.warehNumField);
 				throw dataAwareException;
 			} 
 			// From here on, validation has passed. The ID and name are copied into the row, and all
 			// three location panels are pointed at the same warehouse so their location lookups stay in
 			// step.
-			BigDecimal bigDecimal = GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_ID").getNumber();
-			param1DataSet.setBigDecimal("WAREH_ID", bigDecimal);
-			param1DataSet.setString("WAREH_NAME", GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NAME").getString());
-			GoodsMovingApplicationFrame.this.locationInputPanelDetail.setWarehouseId(bigDecimal);
-			GoodsMovingApplicationFrame.this.locationInputPanelBox.setWarehouseId(bigDecimal);
-			GoodsMovingApplicationFrame.this.boxLocationPanel.setWarehouseId(bigDecimal);
+			BigDecimal warehId = GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_ID").getNumber();
+			dataSet.setBigDecimal("WAREH_ID", warehId);
+			dataSet.setString("WAREH_NAME", GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NAME").getString());
+			GoodsMovingApplicationFrame.this.locationInputPanelDetail.setWarehouseId(warehId);
+			GoodsMovingApplicationFrame.this.locationInputPanelBox.setWarehouseId(warehId);
+			GoodsMovingApplicationFrame.this.boxLocationPanel.setWarehouseId(warehId);
 			// Cleared so a later edit does not reuse this unit. If validation fails earlier, the pending
 			// record is kept and reused when the same number is entered again.
 			GoodsMovingApplicationFrame.this.currentRecord = null;
@@ -2660,9 +2660,9 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		 * for the validate step, and only its number is returned as the edited value. Returns null
 		 * when the dialog yields nothing.
 		 */
-		public Variant customEdit(DataSet param1DataSet, Column param1Column) {
-			RecordSet recordSet = SysOwnerUnitSelectDialog.select(GoodsMovingApplicationFrame.this, param1DataSet
-					.getBigDecimal("UNIT_ID"), "WH", null, false, true, param1DataSet
+		public Variant customEdit(DataSet dataSet, Column column) {
+			RecordSet recordSet = SysOwnerUnitSelectDialog.select(GoodsMovingApplicationFrame.this, dataSet
+					.getBigDecimal("UNIT_ID"), "WH", null, false, true, dataSet
 					.isEditingNewRow() ? "GOODS_MOVING_APPLICATION_ADD" : "GOODS_MOVING_APPLICATION_MODIFY");
 			if (recordSet != null) {
 				GoodsMovingApplicationFrame.this.currentRecord = recordSet.getRecord(0);

@@ -1713,15 +1713,15 @@ public boolean reuse(Object key, VariantHolder<String> message)
  * @param unitIdGmaNum Object
  * @param todoType String
  * @param warehIds BigDecimal[]
- * @param varHolder VariantHolder
- * @param varHolder1 VariantHolder
- * @param varHolder2 VariantHolder
+ * @param count VariantHolder
+ * @param filter VariantHolder
+ * @param message VariantHolder
  * @return boolean
  */
 public boolean enquireTodo(Object unitIdGmaNum, String todoType,
                            BigDecimal[] warehIds,
-                           VariantHolder<Integer> varHolder, VariantHolder<String> varHolder1,
-                           VariantHolder<String> varHolder2)
+                           VariantHolder<Integer> count, VariantHolder<String> filter,
+                           VariantHolder<String> message)
 {
     try {
         BigDecimal OwnerId = (BigDecimal) ( (Object[]) unitIdGmaNum)[1];
@@ -1812,14 +1812,14 @@ public boolean enquireTodo(Object unitIdGmaNum, String todoType,
 
         ResultSet rs_1 = namedstatement.executeQuery();
         if (rs_1.next()) {
-            varHolder.value = new Integer(rs_1.getInt("CNT"));
+            count.value = new Integer(rs_1.getInt("CNT"));
         }
         else {
-            varHolder.value = new Integer(0);
+            count.value = new Integer(0);
         }
         namedstatement.close();
 
-        varHolder1.value = new String(ConditionTree.marshal());
+        filter.value = new String(ConditionTree.marshal());
         return true;
     }
     catch (Exception ex) {

@@ -2571,12 +2571,12 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 rs[0] = new TransientRecordSet();
                 vh2.value = rs;
 
-                Object[] param1 = { RestockAdmeasureFrame.this.currentRecord.getField("UNIT_ID")
+                Object[] shopKey = { RestockAdmeasureFrame.this.currentRecord.getField("UNIT_ID")
                                                  .getNumber(),
                                     RestockAdmeasureFrame.this.ownerId, };
 
                 try {
-                    if (!shop.get(param1, vh2, vh1)) {
+                    if (!shop.get(shopKey, vh2, vh1)) {
                         throw new RemoteException((String) vh1.value);
                     }
 
@@ -2818,10 +2818,10 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 // set of the previous call.
                 vh1.value = new TransientRecordSet();
 
-                Object[] param1 = { currentRecord2.getField("UNIT_ID").getNumber(), ownerId, };
+                Object[] vendeeKey = { currentRecord2.getField("UNIT_ID").getNumber(), ownerId, };
 
                 try {
-                    if (!vendee.get(param1, vh1, vh2)) {
+                    if (!vendee.get(vendeeKey, vh1, vh2)) {
                         throw new Exception((String) vh2.value);
                     }
 

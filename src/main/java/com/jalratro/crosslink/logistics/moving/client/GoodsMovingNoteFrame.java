@@ -1913,9 +1913,9 @@ protected void showStatus() {
                 dataSet.setAssignedNull("WAREH_ID");
                 dataSet.setAssignedNull("WAREH_NAME");
             } else {
-                final VariantHolder holder1 = new VariantHolder();
-                holder1.value = new TransientRecordSet();
-                final VariantHolder holder2 = new VariantHolder();
+                final VariantHolder records = new VariantHolder();
+                records.value = new TransientRecordSet();
+                final VariantHolder errMsg = new VariantHolder();
                 // The lookup is skipped when warehRecord already holds the record picked for this
                 // number in the custom-edit dialog; otherwise the number is resolved through
                 // SysUnitHelper.
@@ -1925,10 +1925,10 @@ protected void showStatus() {
                     try {
                         if (!SysUnitHelper.get(dataSet.getBigDecimal("UNIT_ID"),
                                 variant.toString(), "WH", true,
-                                GoodsMovingNoteFrame.this, holder1, holder2)) {
-                            throw new Exception((String) holder2.value);
+                                GoodsMovingNoteFrame.this, records, errMsg)) {
+                            throw new Exception((String) errMsg.value);
                         }
-                        warehRecord = ((RecordSet) holder1.value).getRecord(0);
+                        warehRecord = ((RecordSet) records.value).getRecord(0);
                         // The value is replaced with the number stored on the record, so the
                         // column keeps the stored form of the number rather than the typed text.
                         variant.setString(warehRecord.getField("UNIT_NUM").getString());
@@ -1942,11 +1942,11 @@ protected void showStatus() {
                 Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Warehouse.class);
                 try {
-                    if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), holder1,
-                            holder2)) {
-                        throw new Exception((String) holder2.value);
+                    if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), records,
+                            errMsg)) {
+                        throw new Exception((String) errMsg.value);
                     }
-                    Record wareh = ((RecordSet) holder1.value).getRecord(0);
+                    Record wareh = ((RecordSet) records.value).getRecord(0);
                     if (!BoolStr.getBoolean(wareh.getField("LOC_ADOPTED").getString())) {
                         throw new Exception(MessageFormat.format(DataModel.getDefault()
                                 .getSentence("MSG_OBJECT_MUST_ENABLE_ATTRIBUTE"),
@@ -2013,16 +2013,16 @@ protected void showStatus() {
                 if (locationRecord == null
                         || !locationRecord.getField("PRSNL_NUM").getString()
                                 .equals(variant.getString())) {
-                    VariantHolder holder1 = new VariantHolder();
-                    holder1.value = new TransientRecordSet();
-                    VariantHolder holder2 = new VariantHolder();
+                    VariantHolder records = new VariantHolder();
+                    records.value = new TransientRecordSet();
+                    VariantHolder errMsg = new VariantHolder();
                     try {
                         if (!SysPersonnelHelper.get(dataSet.getBigDecimal("UNIT_ID"),
-                                variant.toString(), "EM", true, GoodsMovingNoteFrame.this, holder1,
-                                holder2)) {
-                            throw new Exception((String) holder2.value);
+                                variant.toString(), "EM", true, GoodsMovingNoteFrame.this, records,
+                                errMsg)) {
+                            throw new Exception((String) errMsg.value);
                         }
-                        locationRecord = ((RecordSet) holder1.value).getRecord(0);
+                        locationRecord = ((RecordSet) records.value).getRecord(0);
                         variant.setString(locationRecord.getField("PRSNL_NUM").getString());
                     } catch (final Exception e) {
                         throw new DataAwareException(1004, e.getMessage(),

@@ -1501,12 +1501,12 @@ public class VehicleWorkCardFrame extends MasterDetailFrame {
 		super.showDetailStatus();
 		// Import is offered only when new lines are allowed and both the device and the format
 		// file are configured with non-empty names.
-		boolean flag = this.boxNewAction.isEnabled() && this.dataCollectorDevice != null
+		boolean canImport = this.boxNewAction.isEnabled() && this.dataCollectorDevice != null
 				&& this.dataCollectorDevice.length() > 0 && this.dataCollectorFormat != null
 				&& this.dataCollectorFormat.length() > 0;
 		// The same toggle is used so listeners always see the final state.
-		this.boxImportFromDcAction.setEnabled(!flag);
-		this.boxImportFromDcAction.setEnabled(flag);
+		this.boxImportFromDcAction.setEnabled(!canImport);
+		this.boxImportFromDcAction.setEnabled(canImport);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class BoxGenerateWaiter
             }
 
             String bxiEnabled = (String) columnMap.get("BXI_ENABLED");
-            boolean flag = BoolStr.getBoolean(bxiEnabled);
+            boolean isBxiEnabled = BoolStr.getBoolean(bxiEnabled);
 
             // This maps the client-side column names to the qualified SQL expressions, for
             // filtering and sorting through composeSql.
@@ -118,7 +118,7 @@ public class BoxGenerateWaiter
                         .append("B.BXI_ENABLED, B.VENDER_ID AS DELIV_UNIT_ID, $IIF$(C.REQD_DATE IS NOT NULL, C.REQD_DATE, B.REQD_DATE) AS REQD_DATE, ");
                 srcSelect.append("B.ORD_TYPE, ");
 
-                if (flag) {
+                if (isBxiEnabled) {
                     srcFrom.append("((");
                     srcFrom.append("PUC A INNER JOIN PSC B ON (A.PSC_NUM = B.PSC_NUM)");
                     srcFrom.append(") INNER JOIN PSC_BXI C ON (C.PSC_NUM = B.PSC_NUM)");
@@ -136,7 +136,7 @@ public class BoxGenerateWaiter
                 srcSelect
                         .append("B.BXI_ENABLED, B.VENDEE_ID AS DELIV_UNIT_ID, B.REQD_DATE, NULL AS ORD_TYPE, ");
 
-                if (flag) {
+                if (isBxiEnabled) {
                     srcFrom.append("((");
                     srcFrom.append("SRC A INNER JOIN RTC B ON (A.RTC_NUM = B.RTC_NUM)");
                     srcFrom.append(") INNER JOIN RTC_BXI C ON (C.RTC_NUM = B.RTC_NUM)");
@@ -154,7 +154,7 @@ public class BoxGenerateWaiter
                 srcSelect
                         .append("B.UNIT_ID AS DELIV_UNIT_ID, B.REQD_DATE, B.ORD_TYPE, ");
 
-                if (flag) {
+                if (isBxiEnabled) {
                     srcFrom.append("(IBC B INNER JOIN IBC_BXI C ON (B.UNIT_ID = C.UNIT_ID AND B.IBC_NUM = C.IBC_NUM)");
                     srcFrom.append(") ");
                 } else {
@@ -168,7 +168,7 @@ public class BoxGenerateWaiter
                 srcSelect
                         .append("B.BXI_ENABLED, B.VENDER_ID AS DELIV_UNIT_ID, B.REQD_DATE, NULL AS ORD_TYPE, ");
 
-                if (flag) {
+                if (isBxiEnabled) {
                     srcFrom.append("((");
                     srcFrom.append("CPE A INNER JOIN CPN B ON (A.CPN_NUM = B.CPN_NUM)");
                     srcFrom.append(")");
@@ -189,7 +189,7 @@ public class BoxGenerateWaiter
             // With BXI enabled, demand and packed quantities are counted in boxes, grouped by
             // class, color, edition and the EGN string. Otherwise they are product quantities,
             // grouped by product. The ON clause at line 217 must use the same keys.
-            if (flag) {
+            if (isBxiEnabled) {
                 dtlSelect = "C.PROD_CLS_ID, C.COLOR_ID, C.EDITION, C.EGN_STR, C.SAT_ID, C.UNIT_QTY, $IIF$(C.BOX IS NULL,0, C.BOX) AS REQD_BOX, $IIF$(C.RCV_BOX IS NULL, 0, C.RCV_BOX) AS RCV_BOX, C.REMARKS";
 
                 dtlSelect = srcSelect + dtlSelect;
@@ -218,12 +218,12 @@ public class BoxGenerateWaiter
             select.append("((SELECT " + dtlSelect + " FROM ");
             select.append(srcFrom);
             select.append(") A LEFT OUTER JOIN ");
-            select.append(flag ? "(SELECT B.SRC_DOC_UNIT_ID, B.SRC_DOC_NUM, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR, COUNT(1) AS PACK_BOX FROM BOX B WHERE B.SRC_DOC_TYPE = :SRC_DOC_TYPE AND B.PROGRESS <> :PROGRESS " +
+            select.append(isBxiEnabled ? "(SELECT B.SRC_DOC_UNIT_ID, B.SRC_DOC_NUM, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR, COUNT(1) AS PACK_BOX FROM BOX B WHERE B.SRC_DOC_TYPE = :SRC_DOC_TYPE AND B.PROGRESS <> :PROGRESS " +
                     "GROUP BY B.SRC_DOC_UNIT_ID, B.SRC_DOC_NUM, B.PROD_CLS_ID, B.COLOR_ID, B.EDITION, B.EGN_STR)" : "(SELECT B.SRC_DOC_UNIT_ID, B.SRC_DOC_NUM, D.PROD_ID, SUM(D.QTY) AS PACK_BOX FROM (BOX B INNER JOIN BOX_DTL D ON (B.BOX_CODE = D.BOX_CODE)) WHERE B.SRC_DOC_TYPE = :SRC_DOC_TYPE AND B.PROGRESS <> :PROGRESS " +
                     "GROUP BY B.SRC_DOC_UNIT_ID, B.SRC_DOC_NUM, D.PROD_ID)");
 
             select.append(" B ON (");
-            if (flag) {
+            if (isBxiEnabled) {
                 select.append("A.SRC_DOC_UNIT_ID = B.SRC_DOC_UNIT_ID AND A.SRC_DOC_NUM = B.SRC_DOC_NUM AND A.PROD_CLS_ID = B.PROD_CLS_ID AND A.COLOR_ID = B.COLOR_ID AND A.EDITION = B.EDITION AND A.EGN_STR = B.EGN_STR");
             } else {
                 select.append("A.SRC_DOC_UNIT_ID = B.SRC_DOC_UNIT_ID AND A.SRC_DOC_NUM = B.SRC_DOC_NUM AND A.PROD_ID = B.PROD_ID");

@@ -3816,8 +3816,8 @@ public class BoxUpFrame extends FunctionFrame {
 					BigDecimal[][] specQties = SpecHelper.splitEigenString(egnStr);
 					// The SAT matches only if it has exactly as many spec entries as the box has
 					// detail rows, and every row's SPEC_ID and QTY pair appears in it.
-					boolean flag = specQties.length == detailDataSet.getRowCount();
-					if (flag) {
+					boolean matched = specQties.length == detailDataSet.getRowCount();
+					if (matched) {
 						Variant tmpV = new Variant();
 						for (int i = 0; i < detailDataSet.getRowCount(); i++) {
 							detailDataSet.goToRow(i);
@@ -3826,21 +3826,21 @@ public class BoxUpFrame extends FunctionFrame {
 							detailDataSet.getVariant("QTY", tmpV);
 							BigDecimal qty = tmpV.getBigDecimal();
 							// Reset per row; if any row finds no matching pair the outer loop
-							// stops and flag stays false, which raises the mismatch error below.
-							flag = false;
+							// stops and matched stays false, which raises the mismatch error below.
+							matched = false;
 							for (int j = 0; j < specQties.length; j++)
 								if (specId.compareTo(specQties[j][0]) == 0
 										&& qty.compareTo(specQties[j][1]) == 0) {
-									flag = true;
+									matched = true;
 									break;
 								}
-							if (!flag)
+							if (!matched)
 								break;
 						}
 					}
 					// Once this throws, the catch shows the message and returns before anything is
 					// sent, leaving masterDataSet unposted.
-					if (!flag)
+					if (!matched)
 						throw new Exception(res
 								.getString("MSG_BOX_DETAIL_DOES_NOT_MATCH_SPECIFIED_SAT"));
 					masterDataSet.setBigDecimal("SAT_ID", satRecord.getField("SAT_ID")

@@ -154,10 +154,10 @@ public class StockPolicyWaiter implements StockPolicyHome{
 								
 								String tabName=null;
 								String keyArray = sysParameterByKey;
-								int i2=sysParameterByKey.indexOf(':');
-								if(i2>=0){
-									tabName=sysParameterByKey.substring(0,i2);
-									keyArray=sysParameterByKey.substring(i2+1);
+								int colonIndex=sysParameterByKey.indexOf(':');
+								if(colonIndex>=0){
+									tabName=sysParameterByKey.substring(0,colonIndex);
+									keyArray=sysParameterByKey.substring(colonIndex+1);
 								}						
 								String sb3 = null;	
 								if(tabName==null)

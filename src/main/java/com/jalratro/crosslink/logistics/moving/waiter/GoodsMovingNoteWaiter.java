@@ -4021,8 +4021,8 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 							if (canCap.compareTo(ios) >= 0) {
 								// Whole boxes this location still holds, rounded down. Example: free
 								// capacity 1.0 with 0.3 per box gives 3.
-								BigDecimal i2 = canCap.divide(ios, 0, RoundingMode.FLOOR);// 本库位能容纳的托数
-								if (i2.compareTo(qty) >= 0) {
+								BigDecimal fitBoxes = canCap.divide(ios, 0, RoundingMode.FLOOR);// 本库位能容纳的托数
+								if (fitBoxes.compareTo(qty) >= 0) {
 									// 计算并分配容量给 托盘
 									aProd.getRecord(i).getField("LOC_ID").setNumber(lCap.getRecord(j).getField("LOC_ID").getNumber());
 									lCap.getRecord(j).getField("CAN_CAP").setNumber(canCap.add(qty.multiply(uQty).divide(psCap, 4, RoundingMode.HALF_UP).negate()));
@@ -4037,15 +4037,15 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 								row.getField("EDITION").setString(edition);
 								row.getField("EGN_STR").setString(eStr);
 								row.getField("UNIT_QTY").setNumber(uQty);
-								row.getField("BOX").setNumber(i2);
+								row.getField("BOX").setNumber(fitBoxes);
 								// 记录分配库位
 								row.getField("LOC_ID").setNumber(lCap.getRecord(j).getField("LOC_ID").getNumber());
 								row.post();
 								i++;
 								// 拟分配容量
-								lCap.getRecord(j).getField("CAN_CAP").setNumber(canCap.add(i2.multiply(uQty).divide(psCap, 4, RoundingMode.HALF_UP).negate()));
+								lCap.getRecord(j).getField("CAN_CAP").setNumber(canCap.add(fitBoxes.multiply(uQty).divide(psCap, 4, RoundingMode.HALF_UP).negate()));
 								// 扣除已分配件数
-								qty = qty.add(i2.negate());
+								qty = qty.add(fitBoxes.negate());
 
 								// 修改原托盘件数
 								aProd.getRecord(i).getField("BOX").setNumber(qty);

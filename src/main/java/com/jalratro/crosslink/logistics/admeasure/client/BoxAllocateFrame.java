@@ -1091,7 +1091,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					true, oneUnitOnly ? "BOX_ALLOCATE" : null);
 			if (rcdSet != null) {
 				// Variant type 16 is the one set here with setString for UNIT_NUM.
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				// Only the first record of the selection is used. A null return means the dialog was
 				// cancelled and the column value stays unchanged.
 				value.setString(rcdSet.getRecord(0).getField("UNIT_NUM").getString());
@@ -3851,12 +3851,12 @@ public class BoxAllocateFrame extends FunctionFrame {
 		{
 			// String columns (data type 16).
 			Column qtyTypeColumn = new Column();
-			qtyTypeColumn.setDataType(16);
+			qtyTypeColumn.setDataType(Variant.STRING);
 			qtyTypeColumn.setPrecision(15);
 			qtyTypeColumn.setColumnName("QTY_TYPE");
 
 			Column qtyNameColumn = new Column();
-			qtyNameColumn.setDataType(16);
+			qtyNameColumn.setDataType(Variant.STRING);
 			qtyNameColumn.setPrecision(20);
 			qtyNameColumn.setColumnName("QTY_NAME");
 

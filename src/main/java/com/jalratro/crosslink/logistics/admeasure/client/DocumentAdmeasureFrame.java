@@ -582,7 +582,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		column36.setCalcType(2);
 		column36.setScale(4);
 		column36.setPrecision(12);
-		column36.setDataType(10);
+		column36.setDataType(Variant.BIGDECIMAL);
 
 		column36.setColumnName("TTL_QTY_SUM");
 
@@ -595,7 +595,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		column37.setCalcType(2);
 		column37.setScale(4);
 		column37.setPrecision(12);
-		column37.setDataType(10);
+		column37.setDataType(Variant.BIGDECIMAL);
 
 		column37.setColumnName("TTL_VAL_SUM");
 

@@ -2610,7 +2610,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             if ((rs = SysOwnerUnitSelectDialog.select(RestockAdmeasureFrame.this, ownerId,
                                                       "SH", null, false, true)) != null) {
                 RestockAdmeasureFrame.this.currentRecord = rs.getRecord(0);
-                v2 = new Variant(16);
+                v2 = new Variant(Variant.STRING);
                 
                 // A picked shop equal to the delivering warehouse keeps the row's current
                 // SHOP_NUM, so the change listener sees the old value instead of the rejected one.
@@ -2768,7 +2768,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 // The picked warehouse is kept in lastRecord so validate can fill ID and name
                 // without a second server call.
                 lastRecord = rs.getRecord(0);
-                v2 = new Variant(16);
+                v2 = new Variant(Variant.STRING);
                 v2.setString(lastRecord.getField("UNIT_NUM").getString());
             }
 
@@ -2866,7 +2866,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                                                       "VE", null, false, true,
                                                       onlyOwnerSubordinates ? "RESTOCK_ADMEASURE" : null)) != null) {
                 currentRecord2 = rs.getRecord(0);
-                v2 = new Variant(16);
+                v2 = new Variant(Variant.STRING);
                 v2.setString(currentRecord2.getField("UNIT_NUM").getString());
             }
 

@@ -1699,7 +1699,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
       if (warehSet != null) {
         AssortedBoxSplitFrame.this.currentWarehRecord = warehSet.getRecord(0);
 
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
 
         variant.setString(AssortedBoxSplitFrame.this.currentWarehRecord.getField(
             "WAREH_NUM").getString());

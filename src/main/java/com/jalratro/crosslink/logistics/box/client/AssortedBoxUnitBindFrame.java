@@ -1233,7 +1233,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
             if (unitData != null) {
                 warehRecord = unitData.getRecord(0);
 
-                Variant editorValue = new Variant(16);
+                Variant editorValue = new Variant(Variant.STRING);
 
                 editorValue.setString(warehRecord.getField("UNIT_NUM")
                     .getString());
@@ -1360,7 +1360,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
             if (unitData != null) {
                 unitRecord = unitData.getRecord(0);
 
-                Variant editorValue = new Variant(16);
+                Variant editorValue = new Variant(Variant.STRING);
 
                 editorValue.setString(unitRecord.getField("UNIT_NUM").getString());
 

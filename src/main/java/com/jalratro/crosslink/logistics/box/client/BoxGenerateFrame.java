@@ -981,7 +981,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 				RecordSet rs = null;
 
 				if ((rs = DocHelper.select(BoxGenerateFrame.this, docType, ct, false, true)) != null) {
-					Variant newValue = new Variant(16);
+					Variant newValue = new Variant(Variant.STRING);
 					// The picked record is cached so the change listener does not fetch it again.
 					BoxGenerateFrame.this.srcDocRecord = rs.getRecord(0);
 					newValue.setString(rs.getRecord(0).getField(pkColumn).getString());

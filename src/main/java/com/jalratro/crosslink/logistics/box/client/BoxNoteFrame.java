@@ -2680,7 +2680,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
     Column detailProdNameColumn = new Column();
     detailProdNameColumn.setModel("PROD_CLS.PROD_NAME");
     detailProdNameColumn.setEditable(false);
-    detailProdNameColumn.setDataType(16);
+    detailProdNameColumn.setDataType(Variant.STRING);
     Column detailUidAdoptedColumn = new Column();
     detailUidAdoptedColumn.setModel("PROD_CLS.UID_ADOPTED");
     detailUidAdoptedColumn.setEditable(false);
@@ -2775,7 +2775,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
     // Scale 0 and precision 6 keep these maxima whole numbers of at most six digits.
     maxLineNumColumn.setScale(0);
     maxLineNumColumn.setPrecision(6);
-    maxLineNumColumn.setDataType(10);
+    maxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     maxLineNumColumn.setColumnName("MAX_LINE_NUM");
     Column maxRowNumColumn = new Column();
     maxRowNumColumn.setVisible(0);
@@ -2784,7 +2784,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
     maxRowNumColumn.setCalcType(2);
     maxRowNumColumn.setScale(0);
     maxRowNumColumn.setPrecision(6);
-    maxRowNumColumn.setDataType(10);
+    maxRowNumColumn.setDataType(Variant.BIGDECIMAL);
     maxRowNumColumn.setColumnName("MAX_ROW_NUM");
     Column qtySumColumn = new Column();
     qtySumColumn.setModel("BOX_DTL.QTY");

@@ -534,7 +534,7 @@ public class BoxUpFrame extends FunctionFrame {
 				// the same number. Cancelling the dialog returns null and leaves the value unchanged.
 				locRecord = recordSet.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(recordSet.getRecord(0).getField("LOC_NUM").getString());
 
@@ -641,7 +641,7 @@ public class BoxUpFrame extends FunctionFrame {
 			if (recordSet != null) {
 				boxRecord = recordSet.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(boxRecord.getField("PRSNL_NUM").getString());
 
@@ -2157,7 +2157,7 @@ public class BoxUpFrame extends FunctionFrame {
 		detailDataSetSrcColumn5.setModel("PROD_CLS.PROD_NAME");
 		detailDataSetSrcColumn5.setEditable(false);
 		// Sets the data type of this column explicitly instead of taking it from the model.
-		detailDataSetSrcColumn5.setDataType(16);
+		detailDataSetSrcColumn5.setDataType(Variant.STRING);
 		Column detailDataSetSrcColumn6 = new Column();
 		detailDataSetSrcColumn6.setModel("PROD_CLS.UID_ADOPTED");
 		detailDataSetSrcColumn6.setEditable(false);
@@ -2345,7 +2345,7 @@ public class BoxUpFrame extends FunctionFrame {
 		// Scale 0 and precision 6 allow whole numbers of up to six digits.
 		detailDataSetSrcColumn31.setScale(0);
 		detailDataSetSrcColumn31.setPrecision(6);
-		detailDataSetSrcColumn31.setDataType(10);
+		detailDataSetSrcColumn31.setDataType(Variant.BIGDECIMAL);
 		detailDataSetSrcColumn31.setColumnName("MAX_LINE_NUM");
 
 		Column detailDataSetSrcColumn32 = new Column() ;
@@ -2355,7 +2355,7 @@ public class BoxUpFrame extends FunctionFrame {
 		detailDataSetSrcColumn32.setCalcType(2);
 		detailDataSetSrcColumn32.setScale(0);
 		detailDataSetSrcColumn32.setPrecision(6);
-		detailDataSetSrcColumn32.setDataType(10);
+		detailDataSetSrcColumn32.setDataType(Variant.BIGDECIMAL);
 		detailDataSetSrcColumn32.setColumnName("MAX_ROW_NUM");
 
 		detailDataSet.setColumns(new Column[] {

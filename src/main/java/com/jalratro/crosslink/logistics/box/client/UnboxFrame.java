@@ -831,7 +831,7 @@ public class UnboxFrame extends FunctionFrame {
 		detailProdClsCodeColumn.setVisible(0);
 		Column detailProdNameColumn = new Column();
 		detailProdNameColumn.setModel("PROD_CLS.PROD_NAME");
-		detailProdNameColumn.setDataType(16);
+		detailProdNameColumn.setDataType(Variant.STRING);
 		Column detailSpecGrpIdColumn = new Column();
 		detailSpecGrpIdColumn.setModel("PROD_CLS.SPEC_GRP_ID");
 		detailSpecGrpIdColumn.setVisible(0);
@@ -896,7 +896,7 @@ public class UnboxFrame extends FunctionFrame {
 		maxLineNumColumn.setCalcType(2);
 		maxLineNumColumn.setScale(0);
 		maxLineNumColumn.setPrecision(6);
-		maxLineNumColumn.setDataType(10);
+		maxLineNumColumn.setDataType(Variant.BIGDECIMAL);
 		maxLineNumColumn.setColumnName("MAX_LINE_NUM");
 		Column maxRowNumColumn = new Column();
 		maxRowNumColumn.setVisible(0);
@@ -905,7 +905,7 @@ public class UnboxFrame extends FunctionFrame {
 		maxRowNumColumn.setCalcType(2);
 		maxRowNumColumn.setScale(0);
 		maxRowNumColumn.setPrecision(6);
-		maxRowNumColumn.setDataType(10);
+		maxRowNumColumn.setDataType(Variant.BIGDECIMAL);
 		maxRowNumColumn.setColumnName("MAX_ROW_NUM");
 		this.detailDataSet.setColumns(new Column[] { boxDtlProdIdColumn,
 				detailProductCodeColumn, prodClsIdColumn,

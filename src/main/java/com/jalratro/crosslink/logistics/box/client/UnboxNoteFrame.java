@@ -795,7 +795,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
         columnDetailMaxLineNum.setCalcType(2);
         columnDetailMaxLineNum.setScale(0);
         columnDetailMaxLineNum.setPrecision(6);
-        columnDetailMaxLineNum.setDataType(10);
+        columnDetailMaxLineNum.setDataType(Variant.BIGDECIMAL);
         columnDetailMaxLineNum.setColumnName("MAX_LINE_NUM");
         Column columnDetailMaxRowNum = new Column();
         columnDetailMaxRowNum.setVisible(0);
@@ -803,7 +803,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
         columnDetailMaxRowNum.setCalcType(2);
         columnDetailMaxRowNum.setScale(0);
         columnDetailMaxRowNum.setPrecision(6);
-        columnDetailMaxRowNum.setDataType(10);
+        columnDetailMaxRowNum.setDataType(Variant.BIGDECIMAL);
         columnDetailMaxRowNum.setColumnName("MAX_ROW_NUM");
         Column columnQtySum = new Column();
         columnQtySum.setModel("BOX_DTL.QTY");

@@ -3034,7 +3034,7 @@ public class ForwarderFrame extends MasterDetailFrame {
         return null;
       }
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(result.getRecord(0).getField("UNIT_CODE").getString());
 
@@ -3299,7 +3299,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       lmRecord = result.getRecord(0);
 
-      Variant ret = new Variant(16);
+      Variant ret = new Variant(Variant.STRING);
 
       // The dialog returns PRSNL_NUM, but the change listener compares the cache against
       // PRSNL_CODE. When those two differ, the cache misses and the value is looked up again.
@@ -3376,7 +3376,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltFwdrRecord = result.getRecord(0);
 
-      Variant ret = new Variant(16);
+      Variant ret = new Variant(Variant.STRING);
 
       ret.setString(dfltFwdrRecord.getField("UNIT_NUM").getString());
 
@@ -3454,7 +3454,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltTranWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltTranWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3532,7 +3532,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltPuWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltPuWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3606,7 +3606,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltRpWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltRpWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3679,7 +3679,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltSlWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltSlWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3753,7 +3753,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltRsWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltRsWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3826,7 +3826,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltInfWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltInfWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3927,7 +3927,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltRepWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltRepWarehRecord.getField("UNIT_NUM").getString());
 
@@ -3998,7 +3998,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       dfltRhdWarehRecord = result.getRecord(0);
 
-      Variant value = new Variant(16);
+      Variant value = new Variant(Variant.STRING);
 
       value.setString(dfltRhdWarehRecord.getField("UNIT_NUM").getString());
 

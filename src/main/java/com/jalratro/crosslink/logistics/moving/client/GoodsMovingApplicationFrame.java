@@ -175,7 +175,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			}
 			if (recordSet != null) {
 				GoodsMovingApplicationFrame.this.colorRecord = recordSet.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(GoodsMovingApplicationFrame.this.colorRecord.getField("COLOR_CODE")
 						.getString());
 				return variant;
@@ -262,7 +262,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 					dataSet.getBigDecimal("PROD_CLS_ID"), false);
 			if (recordSet != null) {
 				GoodsMovingApplicationFrame.this.editionRecord = recordSet.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(GoodsMovingApplicationFrame.this.editionRecord.getField("EDITION")
 						.getString());
 				return variant;
@@ -1840,7 +1840,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				// The chosen record is cached so that validate, which runs after this value is returned,
 				// can fill LOC_ID and LOC_NAME without a second remote call.
 				GoodsMovingApplicationFrame.this.locationRecord = recordSet.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(recordSet.getRecord(0).getField("LOC_NUM").getString());
 				return variant;
 			}
@@ -2666,7 +2666,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 					.isEditingNewRow() ? "GOODS_MOVING_APPLICATION_ADD" : "GOODS_MOVING_APPLICATION_MODIFY");
 			if (recordSet != null) {
 				GoodsMovingApplicationFrame.this.currentRecord = recordSet.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_NUM").getString());
 				return variant;
 			} 
@@ -3338,7 +3338,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				// Stored so the validate listener can skip the remote lookup for this same
 				// location number.
 				locationRecord = rs.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(rs.getRecord(0).getField("LOC_NUM")
 						.getString());
 
@@ -3545,7 +3545,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 							.getBigDecimal("PROD_CLS_ID"), false)) != null) {
 				specRecord = rs.getRecord(0);
 
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 
 				variant.setString(rs.getRecord(0).getField("SPEC_NUM")
 						.getString());
@@ -3849,7 +3849,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		column59.setCalcType(2);
 		column59.setScale(0);
 		column59.setPrecision(6);
-		column59.setDataType(10);
+		column59.setDataType(Variant.BIGDECIMAL);
 		column59.setColumnName("MAX_LINE_NUM");
 		Column column60 = new Column();
 		column60.setVisible(0);
@@ -3858,7 +3858,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		column60.setCalcType(2);
 		column60.setScale(0);
 		column60.setPrecision(6);
-		column60.setDataType(10);
+		column60.setDataType(Variant.BIGDECIMAL);
 		column60.setColumnName("MAX_ROW_NUM");
 		Column column61 = new Column();
 		// Sums QTY over the detail rows; qtySumLabel shows it under the detail table.
@@ -4000,7 +4000,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 		column92.setCalcType(2);
 		column92.setScale(0);
 		column92.setPrecision(6);
-		column92.setDataType(10);
+		column92.setDataType(Variant.BIGDECIMAL);
 		column92.setColumnName("MAX_LINE_NUM");
 		Column column93 = new Column();
 		column93.setVisible(0);

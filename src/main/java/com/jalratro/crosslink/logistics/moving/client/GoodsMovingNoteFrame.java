@@ -897,7 +897,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
             if ((sourceSpecRecords = SpecInProductSelectDialog.select(GoodsMovingNoteFrame.this, dataSet.getBigDecimal("PROD_CLS_ID"), false)) != null) {
                 // The picked spec is kept in specRecord for later use by the column's validation.
                 specRecord = sourceSpecRecords.getRecord(0);
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(sourceSpecRecords.getRecord(0).getField("SPEC_NUM").getString());
                 return var;
             } else
@@ -972,7 +972,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
             if ((locRecords = LocationSelectDialog.select(GoodsMovingNoteFrame.this, masterDataSet.getBigDecimal("WAREH_ID"), null, false, false)) != null) {
                 // The cache is set for the source-side validate in the same way.
                 fromLocRecord = locRecords.getRecord(0);
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(locRecords.getRecord(0).getField("LOC_NUM").getString());
                 return var;
             } else
@@ -1990,7 +1990,7 @@ protected void showStatus() {
                 // the returned number matches.
                 warehRecord = recordSet.getRecord(0);
                 // A Variant of type 16 carries the number as a string.
-                Variant result = new Variant(16);
+                Variant result = new Variant(Variant.STRING);
                 result.setString(warehRecord.getField("UNIT_NUM").getString());
                 return result;
             } else {
@@ -2045,7 +2045,7 @@ protected void showStatus() {
                     dataSet.getBigDecimal("UNIT_ID"), "EM", null, false, true)) != null) {
                 // Kept for the following validate call, which reuses it when the numbers match.
                 locationRecord = recordSet.getRecord(0);
-                Variant result = new Variant(16);
+                Variant result = new Variant(Variant.STRING);
                 result.setString(locationRecord.getField("PRSNL_NUM").getString());
                 return result;
             } else {
@@ -3159,7 +3159,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
                 // The picked location is cached so the following validate can skip the server
                 // lookup for the same number.
                 toLocRecord = locRecords.getRecord(0);
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(locRecords.getRecord(0).getField("LOC_NUM").getString());
                 return var;
             } else
@@ -3710,7 +3710,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         column58.setVisible(0);
         Column column59 = new Column();
         column59.setModel("GMN_DTL.ROW_NUM");
-        column59.setDataType(10);
+        column59.setDataType(Variant.BIGDECIMAL);
         column59.setVisible(0);
         Column column60 = new Column();
         column60.setModel("GMN_DTL.FROM_LOC_ID");
@@ -3747,7 +3747,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         column67.setCalcType(2);
         column67.setScale(0);
         column67.setPrecision(6);
-        column67.setDataType(10);
+        column67.setDataType(Variant.BIGDECIMAL);
         column67.setColumnName("MAX_LINE_NUM");
 
         Column column68 = new Column();
@@ -3758,7 +3758,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         column68.setCalcType(2);
         column68.setScale(0);
         column68.setPrecision(6);
-        column68.setDataType(10);
+        column68.setDataType(Variant.BIGDECIMAL);
         column68.setColumnName("MAX_ROW_NUM");
 
         Column column69 = new Column();
@@ -3934,7 +3934,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         column105.setCalcType(2);
         column105.setScale(0);
         column105.setPrecision(6);
-        column105.setDataType(10);
+        column105.setDataType(Variant.BIGDECIMAL);
         column105.setColumnName("MAX_LINE_NUM");
 
         Column column106 = new Column();
@@ -4027,7 +4027,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
         column123.setCalcType(2);
         column123.setScale(0);
         column123.setPrecision(6);
-        column123.setDataType(10);
+        column123.setDataType(Variant.BIGDECIMAL);
         column123.setColumnName("MAX_LINE_NUM");
 
         Column column124 = new Column();

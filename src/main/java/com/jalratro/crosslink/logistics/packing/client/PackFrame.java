@@ -868,7 +868,7 @@ public class PackFrame extends FunctionFrame {
     column_121.setCalcType(2);
     column_121.setScale(0);
     column_121.setPrecision(6);
-    column_121.setDataType(10);
+    column_121.setDataType(Variant.BIGDECIMAL);
     column_121.setColumnName("MAX_LINE_NUM");
 
     Column column_122 = new Column();
@@ -877,7 +877,7 @@ public class PackFrame extends FunctionFrame {
     column_122.setCalcType(2);
     column_122.setScale(0);
     column_122.setPrecision(6);
-    column_122.setDataType(10);
+    column_122.setDataType(Variant.BIGDECIMAL);
     column_122.setColumnName("MAX_ROW_NUM");
 
     this.detailDataSet.setColumns(new Column[] { column_101, column_102,
@@ -1013,7 +1013,7 @@ public class PackFrame extends FunctionFrame {
     column_1621.setWidth(6);
     column_1621.setScale(0);
     column_1621.setPrecision(6);
-    column_1621.setDataType(10);
+    column_1621.setDataType(Variant.BIGDECIMAL);
     column_1621.setColumnName("SUM_QTY");
 
     Column column_163 = new Column();
@@ -1031,7 +1031,7 @@ public class PackFrame extends FunctionFrame {
     column_165.setWidth(6);
     column_165.setScale(0);
     column_165.setPrecision(6);
-    column_165.setDataType(10);
+    column_165.setDataType(Variant.BIGDECIMAL);
     column_165.setColumnName("MAX_LINE_NUM");
 
     // SUM_QTY has to exist before the TdDataSet wraps this set.
@@ -1525,7 +1525,7 @@ public class PackFrame extends FunctionFrame {
         return null;
       }
 
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(colorRecord.getField("COLOR_CODE").getString());
 
@@ -1645,7 +1645,7 @@ public class PackFrame extends FunctionFrame {
         return null;
       }
 
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(editionRecord.getField("EDITION").getString());
 
@@ -1750,7 +1750,7 @@ public class PackFrame extends FunctionFrame {
       }
 
       /* set return record's value as return variant */
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(prodClsRecord.getField("PROD_CLS_CODE").getString());
 
@@ -1844,7 +1844,7 @@ public class PackFrame extends FunctionFrame {
       }
 
       /* set return record's value as return variant */
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(prodRecord.getField("PROD_CODE").getString());
 
@@ -2107,7 +2107,7 @@ public class PackFrame extends FunctionFrame {
         return null;
       }
 
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(locRecordSet.getRecord(0).getField("LOC_NUM").getString());
 
@@ -2170,7 +2170,7 @@ public class PackFrame extends FunctionFrame {
       }
 
       /* set return record's value as return variant */
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(pckrRecord.getField("PRSNL_NUM").getString());
 
@@ -2321,7 +2321,7 @@ public class PackFrame extends FunctionFrame {
       }
 
       /* set return record's value as return variant */
-      Variant v = new Variant(16);
+      Variant v = new Variant(Variant.STRING);
 
       v.setString(warehRecord.getField("UNIT_NUM").getString());
       // The status is refreshed before the value is applied, so it may still show the previous

@@ -1431,7 +1431,7 @@ public class PackingNoteFrame
     detailLineNumColumn.setVisible(0);
     Column detailRowNumColumn = new Column();
     detailRowNumColumn.setModel("PCK_DTL.ROW_NUM");
-    detailRowNumColumn.setDataType(10);
+    detailRowNumColumn.setDataType(Variant.BIGDECIMAL);
     detailRowNumColumn.setVisible(0);
     Column detailMaxLineNumColumn = new Column();
     detailMaxLineNumColumn.setVisible(0);
@@ -1439,7 +1439,7 @@ public class PackingNoteFrame
     detailMaxLineNumColumn.setCalcType(2);
     detailMaxLineNumColumn.setScale(0);
     detailMaxLineNumColumn.setPrecision(6);
-    detailMaxLineNumColumn.setDataType(10);
+    detailMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     detailMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
     Column detailMaxRowNumColumn = new Column();
     detailMaxRowNumColumn.setVisible(0);
@@ -1447,7 +1447,7 @@ public class PackingNoteFrame
     detailMaxRowNumColumn.setCalcType(2);
     detailMaxRowNumColumn.setScale(0);
     detailMaxRowNumColumn.setPrecision(6);
-    detailMaxRowNumColumn.setDataType(10);
+    detailMaxRowNumColumn.setDataType(Variant.BIGDECIMAL);
     detailMaxRowNumColumn.setColumnName("MAX_ROW_NUM");
     Column detailQtySumColumn = new Column();
     detailQtySumColumn.setModel("PCK_DTL.QTY");
@@ -1572,7 +1572,7 @@ public class PackingNoteFrame
     bxiMaxLineNumColumn.setWidth(6);
     bxiMaxLineNumColumn.setScale(0);
     bxiMaxLineNumColumn.setPrecision(6);
-    bxiMaxLineNumColumn.setDataType(10);
+    bxiMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     bxiMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
     Column bxiBoxSumColumn = new Column();
     bxiBoxSumColumn.setVisible(0);
@@ -2089,7 +2089,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentSpecRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(selected.getRecord(0).getField("SPEC_NUM").getString());
         return variant;
       }
@@ -2476,7 +2476,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentColorRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(PackingNoteFrame.this.currentColorRecord.getField("COLOR_CODE").getString());
         return variant;
       }
@@ -2566,7 +2566,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentEditionRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(PackingNoteFrame.this.currentEditionRecord.getField("EDITION").getString());
         return variant;
       }
@@ -2680,7 +2680,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentBxiClassRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(PackingNoteFrame.this.currentBxiClassRecord.getField("PROD_CLS_CODE").getString());
         return variant;
       }
@@ -2777,7 +2777,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentProductRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(PackingNoteFrame.this.currentProductRecord.getField("PROD_CODE").getString());
         return variant;
       }
@@ -3011,7 +3011,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentLocationRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(selected.getRecord(0).getField("LOC_NUM").getString());
         return variant;
       }
@@ -3079,7 +3079,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentPersonnelRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(PackingNoteFrame.this.currentPersonnelRecord.getField("PRSNL_NUM").getString());
         return variant;
       }
@@ -3210,7 +3210,7 @@ public class PackingNoteFrame
       {
         PackingNoteFrame.this.currentWarehouseRecord = selected.getRecord(0);
         
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(PackingNoteFrame.this.currentWarehouseRecord.getField("UNIT_NUM").getString());
         return variant;
       }

@@ -436,7 +436,7 @@ public class UnpackFrame extends FunctionFrame {
     maxLineNumColumn.setCalcType(2);
     maxLineNumColumn.setScale(0);
     maxLineNumColumn.setPrecision(6);
-    maxLineNumColumn.setDataType(10);
+    maxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     maxLineNumColumn.setColumnName("MAX_LINE_NUM");
     Column maxRowNumColumn = new Column();
     maxRowNumColumn.setVisible(0);
@@ -444,7 +444,7 @@ public class UnpackFrame extends FunctionFrame {
     maxRowNumColumn.setCalcType(2);
     maxRowNumColumn.setScale(0);
     maxRowNumColumn.setPrecision(6);
-    maxRowNumColumn.setDataType(10);
+    maxRowNumColumn.setDataType(Variant.BIGDECIMAL);
     maxRowNumColumn.setColumnName("MAX_ROW_NUM");
     productDetailSet.setColumns(new Column[] { productIdColumn, productCodeColumn, prodClassIdColumn,
         prodClassCodeColumn, productNameColumn, specGroupIdColumn, qtyDecimalColumn, colorIdColumn1,
@@ -563,7 +563,7 @@ public class UnpackFrame extends FunctionFrame {
     sumQtyColumn.setWidth(6);
     sumQtyColumn.setScale(0);
     sumQtyColumn.setPrecision(6);
-    sumQtyColumn.setDataType(10);
+    sumQtyColumn.setDataType(Variant.BIGDECIMAL);
     sumQtyColumn.setColumnName("SUM_QTY");
     Column lineNumColumn3 = new Column();
     lineNumColumn3.setModel("UPK_BXI.LINE_NUM");
@@ -574,7 +574,7 @@ public class UnpackFrame extends FunctionFrame {
     column.setCalcType(2);
     column.setScale(0);
     column.setPrecision(6);
-    column.setDataType(10);
+    column.setDataType(Variant.BIGDECIMAL);
     column.setColumnName("MAX_LINE_NUM");
     bxiSet.setColumns(new Column[] { bxiProductIdColumn, bxiProductCodeColumn, bxiProdClsIdColumn, bxiProdClsCodeColumn,
         bxiProductNameColumn, bxiSpecGrpIdColumn, bxiQtyDigitColumn, bxiColorIdColumn,
@@ -1179,7 +1179,7 @@ public class UnpackFrame extends FunctionFrame {
           (BigDecimal) (Consumer.getDefaultConsumer().getEnv("OWNER_ID")),
           "WH", null, false, true)) != null) {
         warehRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(warehRecord.getField("UNIT_NUM").getString());
         return value;
       }
@@ -1198,7 +1198,7 @@ public class UnpackFrame extends FunctionFrame {
           set.getBigDecimal("PROD_CLS_ID"),
           false)) != null) {
         editionRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(editionRecord.getField("EDITION").
                         getString());
         return value;
@@ -1227,7 +1227,7 @@ public class UnpackFrame extends FunctionFrame {
           "EM", null, false,
           true)) != null) {
         personnelRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(personnelRecord.getField("PRSNL_NUM").
                         getString());
         return value;
@@ -1290,7 +1290,7 @@ public class UnpackFrame extends FunctionFrame {
           null, false,
           false)) != null) {
         locRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(rs.getRecord(0).getField("LOC_NUM").
                         getString());
         return value;
@@ -1427,7 +1427,7 @@ public class UnpackFrame extends FunctionFrame {
       if ((rs = ProductClassSelectDialog.select(UnpackFrame.this,
           null, false, false)) != null) {
         prodClsRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(rs.getRecord(0).getField("PROD_CLS_CODE").
                         getString());
         return value;
@@ -1454,7 +1454,7 @@ public class UnpackFrame extends FunctionFrame {
       }
       if (rs != null) {
         colorRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(rs.getRecord(0).getField("COLOR_CODE").getString());
         return value;
       }
@@ -1471,7 +1471,7 @@ public class UnpackFrame extends FunctionFrame {
       if ((rs = ProductSelectDialog.select(UnpackFrame.this,
           null, false, false)) != null) {
         productRecord = rs.getRecord(0);
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(productRecord.getField("PROD_CODE").getString());
         return value;
       }

@@ -1399,7 +1399,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     false);
             if (specRecordSet != null) {
                 selectedSpecRecord = specRecordSet.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(specRecordSet.getRecord(0).getField(
                         "SPEC_NUM").getString());
                 return value;
@@ -1665,7 +1665,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                             .getBigDecimal("UNIT_ID"), "WH", null, false, true);
             if (warehRecordSet != null) {
                 selectedWarehRecord = warehRecordSet.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(warehRecordSet.getRecord(0).getField("UNIT_NUM")
                         .getString());
 
@@ -1805,7 +1805,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                             .getBigDecimal("WAREH_ID"), null, false, false);
             if (locRecordSet != null) {
                 selectedLocRecord = locRecordSet.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(locRecordSet.getRecord(0).getField("LOC_NUM")
                         .getString());
 
@@ -1876,7 +1876,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     "EM", null, false, true);
             if (upkrRecordSet != null) {
                 selectedUpkrRecord = upkrRecordSet.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedUpkrRecord.getField("PRSNL_NUM")
                         .getString());
 
@@ -1972,7 +1972,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                         dataSet.getBigDecimal("PROD_CLS_ID"), false);
             if (rs != null) {
                 selectedColorRecord = rs.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedColorRecord.getField("COLOR_CODE")
                         .getString());
 
@@ -2043,7 +2043,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                             .getBigDecimal("PROD_CLS_ID"), false);
             if (rs != null) {
                 selectedEditionRecord = rs.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedEditionRecord.getField("EDITION")
                         .getString());
 
@@ -2122,7 +2122,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     UnpackingNoteFrame.this, null, false, false);
             if (rs != null) {
                 selectedClassRecord = rs.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedClassRecord.getField("PROD_CLS_CODE")
                         .getString());
                 return value;
@@ -2203,7 +2203,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     null, false, false);
             if (rs != null) {
                 selectedProductRecord = rs.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedProductRecord.getField("PROD_CODE")
                         .getString());
 
@@ -2743,7 +2743,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                 column111.setCalcType(2);
                 column111.setScale(0);
                 column111.setPrecision(6);
-                column111.setDataType(10);
+                column111.setDataType(Variant.BIGDECIMAL);
                 column111.setColumnName("MAX_LINE_NUM");
                 Column column112 = new Column();
                 column112.setVisible(0);
@@ -2751,7 +2751,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                 column112.setCalcType(2);
                 column112.setScale(0);
                 column112.setPrecision(6);
-                column112.setDataType(10);
+                column112.setDataType(Variant.BIGDECIMAL);
                 column112.setColumnName("MAX_ROW_NUM");
             detailDataSet.setColumns(new Column[] {
 										column91,
@@ -2896,7 +2896,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
 											column138.setCalcType(2);
 											column138.setScale(0);
 											column138.setPrecision(6);
-											column138.setDataType(10);
+											column138.setDataType(Variant.BIGDECIMAL);
 											column138.setColumnName("MAX_LINE_NUM");
 											Column column139 = new Column();
 											column139.setVisible(0);

@@ -1260,7 +1260,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			if ((selected = SysOwnerUnitSelectDialog.select(AssortedStockUnitBindFrame.this,
 					(BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), "VE", null, false, true)) != null) {
 				unitRecord = selected.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(selected.getRecord(0).getField("UNIT_NUM").getString());
 				return value;
 			}
@@ -1364,7 +1364,7 @@ public class AssortedStockUnitBindFrame extends FunctionFrame {
 			RecordSet selected;
 			if ((selected = new WarehouseFrame().select(AssortedStockUnitBindFrame.this, tree, false, true)) != null) {
 				warehRecord = selected.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(warehRecord.getField("WAREH_NUM").getString());
 				return value;
 			}

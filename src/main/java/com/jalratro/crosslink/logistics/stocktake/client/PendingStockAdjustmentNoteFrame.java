@@ -3139,7 +3139,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		column63.setCalcType(2);
 		column63.setScale(0);
 		column63.setPrecision(6);
-		column63.setDataType(10);
+		column63.setDataType(Variant.BIGDECIMAL);
 		column63.setColumnName("MAX_LINE_NUM");
 		Column column64 = new Column();
 		column64.setVisible(0);
@@ -3147,7 +3147,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		column64.setCalcType(2);
 		column64.setScale(0);
 		column64.setPrecision(6);
-		column64.setDataType(10);
+		column64.setDataType(Variant.BIGDECIMAL);
 		column64.setColumnName("MAX_ROW_NUM");
 		Column column65 = new Column();
 		column65.setModel("SPA_DTL.QTY");
@@ -3310,7 +3310,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		column98.setCalcType(2);
 		column98.setScale(0);
 		column98.setPrecision(6);
-		column98.setDataType(10);
+		column98.setDataType(Variant.BIGDECIMAL);
 		column98.setColumnName("MAX_LINE_NUM");
 		Column column99 = new Column();
 		column99.setVisible(0);
@@ -3375,7 +3375,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 		column110.setCalcType(2);
 		column110.setScale(0);
 		column110.setPrecision(6);
-		column110.setDataType(10);
+		column110.setDataType(Variant.BIGDECIMAL);
 		column110.setColumnName("MAX_LINE_NUM");
 		Column column111 = new Column();
 		column111.setModel("SPA_BOX.BOX");
@@ -4099,7 +4099,7 @@ public class PendingStockAdjustmentNoteFrame extends MasterDetailFrame {
 					null) {
 				selectedRecord = selectedRows.getRecord(0);
 
-				Variant var = new Variant(16);
+				Variant var = new Variant(Variant.STRING);
 
 				var.setString(selectedRecord.getField("UNIT_CODE").getString());
 

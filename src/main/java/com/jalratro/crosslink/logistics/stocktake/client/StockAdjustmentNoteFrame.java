@@ -2269,7 +2269,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     detailMaxLineNumColumn.setCalcType(2);
     detailMaxLineNumColumn.setScale(0);
     detailMaxLineNumColumn.setPrecision(6);
-    detailMaxLineNumColumn.setDataType(10);
+    detailMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     detailMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
     Column detailMaxRowNumColumn = new Column();
     detailMaxRowNumColumn.setVisible(0);
@@ -2277,7 +2277,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     detailMaxRowNumColumn.setCalcType(2);
     detailMaxRowNumColumn.setScale(0);
     detailMaxRowNumColumn.setPrecision(6);
-    detailMaxRowNumColumn.setDataType(10);
+    detailMaxRowNumColumn.setDataType(Variant.BIGDECIMAL);
     detailMaxRowNumColumn.setColumnName("MAX_ROW_NUM");
     // QTY_SUM sums QTY across all detail rows, and detailQtySumLabel in the detail summary panel
     // is bound to it.
@@ -2441,7 +2441,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     bxiMaxLineNumColumn.setCalcType(2);
     bxiMaxLineNumColumn.setScale(0);
     bxiMaxLineNumColumn.setPrecision(6);
-    bxiMaxLineNumColumn.setDataType(10);
+    bxiMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     bxiMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
     // BOX_SUM and BOX_QTY_SUM are hidden whole-set sums over BOX and over the calculated BOX_QTY.
     // The bxi footer labels show totals from the bxi views.
@@ -2509,7 +2509,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     boxMaxLineNumColumn.setCalcType(2);
     boxMaxLineNumColumn.setScale(0);
     boxMaxLineNumColumn.setPrecision(6);
-    boxMaxLineNumColumn.setDataType(10);
+    boxMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     boxMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
     Column boxBoxColumn = new Column();
     boxBoxColumn.setModel("SAN_BOX.BOX");
@@ -4550,7 +4550,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
       RecordSet recordset = SpecInProductSelectDialog.select(StockAdjustmentNoteFrame.this, dataSet.getBigDecimal("PROD_CLS_ID"), false);
       if (recordset != null) {
         boxRecord2 = recordset.getRecord(0);
-        Variant newValue = new Variant(16);
+        Variant newValue = new Variant(Variant.STRING);
         newValue.setString(recordset.getRecord(0).getField("SPEC_NUM").getString());
         return newValue;
       } else {

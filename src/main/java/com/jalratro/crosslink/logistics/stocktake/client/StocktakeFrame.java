@@ -2194,7 +2194,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       if (rs != null) {
         warehRecord = rs.getRecord(0);
 
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
 
         result.setString(warehRecord.getField("UNIT_NUM").getString());
 
@@ -2311,7 +2311,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       if (rs != null) {
         zoneRecord = rs.getRecord(0);
 
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
 
         result.setString(zoneRecord.getField("ZONE_NUM").getString());
 
@@ -2387,7 +2387,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       if (rs != null) {
         prodClsRecord = rs.getRecord(0);
 
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
 
         result.setString(prodClsRecord.getField("PROD_CLS_CODE").getString());
 
@@ -2444,7 +2444,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       if (rs != null) {
         prodCatRecord = rs.getRecord(0);
 
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
 
         result.setString(prodCatRecord.getField("PROD_CAT_ID").getString());
 
@@ -2513,7 +2513,7 @@ public class StocktakeFrame extends MasterDetailFrame {
 
       if (rs != null) {
         locRecord = rs.getRecord(0);
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
         result.setString(locRecord.getField("LOC_NUM").getString());
         return result;
       }
@@ -2535,7 +2535,7 @@ public class StocktakeFrame extends MasterDetailFrame {
       if (rs != null) {
         brandRecord = rs.getRecord(0);
 
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
 
         result.setString(brandRecord.getField("BRAND_ID").getString());
         return result;

@@ -3643,7 +3643,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     column51.setPrecision(6);
     // The data type, precision 6 and scale 0 make the aggregate a whole number of up to six
     // digits; 999999 is the largest value it can hold.
-    column51.setDataType(10);
+    column51.setDataType(Variant.BIGDECIMAL);
     column51.setColumnName("MAX_LINE_NUM");
 
     Column column52 = new Column();
@@ -3655,7 +3655,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     column52.setCalcType(2);
     column52.setScale(0);
     column52.setPrecision(6);
-    column52.setDataType(10);
+    column52.setDataType(Variant.BIGDECIMAL);
     column52.setColumnName("MAX_ROW_NUM");
 
     // QTY_SUM totals the QTY of every detail row; qtySumLabel in the detail summary is bound
@@ -3887,7 +3887,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
 
     column87.setPrecision(6);
 
-    column87.setDataType(10);
+    column87.setDataType(Variant.BIGDECIMAL);
 
     column87.setColumnName("MAX_LINE_NUM");
 
@@ -3979,7 +3979,7 @@ public class StocktakeListFrame extends MasterDetailFrame {
     column99.setCalcType(2);
     column99.setScale(0);
     column99.setPrecision(6);
-    column99.setDataType(10);
+    column99.setDataType(Variant.BIGDECIMAL);
     column99.setColumnName("MAX_LINE_NUM");
 
     boxDataSet.setColumns(new Column[] { column90, column92, column91,

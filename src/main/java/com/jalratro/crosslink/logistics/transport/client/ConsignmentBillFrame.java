@@ -2553,7 +2553,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
 
             RecordSet selectResult = DocHelper.select(ConsignmentBillFrame.this, "GDN", filterTree, false, false);
             if (selectResult != null) {
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 // The picked record is kept in gdnRecord so the following validate() skips a
                 // second server lookup.
                 gdnRecord = selectResult.getRecord(0);
@@ -2653,7 +2653,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                     .getBigDecimal("UNIT_ID"), "FW", null, false, true);
             if (selectResult != null) {
                 fwdrRecord = selectResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(fwdrRecord.getField("UNIT_NUM").getString());
                 return value;
             }
@@ -2750,7 +2750,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                             : dataSet.isEditingNewRow() ? "CONSIGNMENT_BILL_ADD" : "CONSIGNMENT_BILL_MODIFY");
             if (selectResult != null) {
                 rcvUnitRecord = selectResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(rcvUnitRecord.getField("UNIT_NUM").getString());
                 return value;
             }
@@ -2851,7 +2851,7 @@ public class ConsignmentBillFrame extends MasterDetailFrame {
                             : (String) null);
             if (selectResult != null) {
                 warehRecord = selectResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(warehRecord.getField("UNIT_NUM").getString());
                 return value;
             }

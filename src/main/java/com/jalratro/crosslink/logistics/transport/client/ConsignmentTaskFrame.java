@@ -529,7 +529,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 				// Only the first selected forwarder is used. It is cached so that validate can
 				// skip a second fetch.
 				ConsignmentTaskFrame.this.fwdrRecord = set.getRecord(0);
-				Variant fwdrNum = new Variant(16);
+				Variant fwdrNum = new Variant(Variant.STRING);
 				fwdrNum.setString(ConsignmentTaskFrame.this.fwdrRecord.getField(
 						"FWDR_NUM").getString());
 
@@ -687,7 +687,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 				// The chosen unit is cached for validate. Only the number is returned as the
 				// edited value.
 				ConsignmentTaskFrame.this.warehRecord = set.getRecord(0);
-				Variant warehNum = new Variant(16);
+				Variant warehNum = new Variant(Variant.STRING);
 				warehNum.setString(ConsignmentTaskFrame.this.warehRecord
 						.getField("UNIT_NUM").getString());
 				return warehNum;
@@ -724,7 +724,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 			ConsignmentTaskFrame.this.wireWorker
 					.setWorker(new WireWorker.Worker() {
 						public Object work() throws Throwable {
-							Variant variant = new Variant(10);
+							Variant variant = new Variant(Variant.BIGDECIMAL);
 							HashMap options = new HashMap();
 							// Post first, so a value still being edited in the option fields is
 							// included in the options.
@@ -749,7 +749,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 							} else {
 								options.put("FWDR_ID", null);
 							}
-							Variant payed = new Variant(16);
+							Variant payed = new Variant(Variant.STRING);
 							ConsignmentTaskFrame.this.optionDataSet.getVariant(
 									"PAYED", payed);
 							if (!payed.isNull()) {
@@ -768,7 +768,7 @@ public class ConsignmentTaskFrame extends SingleDataSetFrame {
 							// multiple-interval selection. Each GDN_NUM is read from its row
 							// index, not from the current row.
 							int[] rows = ConsignmentTaskFrame.this.listTable.getSelectedRows();
-							Variant variantTemp = new Variant(16);
+							Variant variantTemp = new Variant(Variant.STRING);
 							String[] gdnNum = new String[rows.length];
 							for(int i =0 ;i<rows.length;i++ ){
 								ConsignmentTaskFrame.this.dataSet.getVariant("GDN_NUM", rows[i],variantTemp);

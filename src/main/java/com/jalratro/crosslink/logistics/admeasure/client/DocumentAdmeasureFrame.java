@@ -656,13 +656,13 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.warehNumLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH.WAREH_NUM"));
 		this.titlePanel.add(this.warehNumLabel, new GridBagConstraints(1, 0, 1,
-				1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.warehNumPanel = new JPanel();
 		this.warehNumPanel.setLayout(new BorderLayout());
 
 		this.titlePanel.add(this.warehNumPanel, new GridBagConstraints(2, 0, 1,
-				1, 0.5D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.5D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.warehNumField = new JdbTextField();
 		this.warehNumField.setDataSet(this.warehDataSet);
@@ -683,7 +683,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.warehNameLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH.WAREH_NAME"));
 		this.titlePanel.add(this.warehNameLabel, new GridBagConstraints(4, 0, 1,
-				1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.warehNameField = new JdbTextField();
 		this.warehNameField.setDataSet(this.warehDataSet);
@@ -691,13 +691,13 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.warehNameField.setColumns(16);
 		this.warehNameField.setEditable(false);
 		this.titlePanel.add(this.warehNameField, new GridBagConstraints(5, 0, 2,
-				1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.bxiEnabledCheck = new JCheckBox();
 		this.bxiEnabledCheck.setText(DataModel.getDefault().getCaption(
 				"PSC.BXI_ENABLED"));
 		this.titlePanel.add(this.bxiEnabledCheck, new GridBagConstraints(8, 0,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		gridBagLayout = new GridBagLayout();
 		gridBagLayout.rowHeights = new int[] { 5, 5 };
@@ -711,19 +711,19 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.docTypeLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH_STK_TX.DOC_TYPE"));
 		this.filterModePanel.add(this.docTypeLabel, new GridBagConstraints(1, 0,
-				1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.docTypeCombo = new JComboBox();
 		this.docTypeCombo.setPrototypeDisplayValue(StringUtilities
 				.stringOfChar('A', 12));
 		this.docTypeCombo.addItemListener(new DocTypeComboItemListener());
 		this.filterModePanel.add(this.docTypeCombo, new GridBagConstraints(2, 0,
-				1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.filterFillerPanel = new JPanel();
 		this.filterFillerPanel.setLayout(new BorderLayout());
 		this.filterModePanel.add(this.filterFillerPanel,
-				new GridBagConstraints(1, 1, 1, 1, 0.0D, 1.0D, 10, 0,
+				new GridBagConstraints(1, 1, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.newButton.setVisible(false);
@@ -770,13 +770,13 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.caInfoCheck.setText(DataModel.getDefault().getCaption("CA"));
 		this.mainToolBarControlPaddingPanel.add(this.caInfoCheck, "East");
 		this.mainToolBarControlPanel.add(this.mainToolBarControlPaddingPanel,
-				new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 13, 0,
+				new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.statusLabel = new JLabel();
 		this.statusLabel.setText(DataModel.getDefault().getLabel("STATUS"));
 		this.titlePanel.add(this.statusLabel, new GridBagConstraints(10, 0, 1,
-				1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.toAdmeasureRadio = new JRadioButton();
 		this.statusGroup.add(this.toAdmeasureRadio);
@@ -784,39 +784,39 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.toAdmeasureRadio.setText(DataModel.getDefault().getCaption(
 				"TO_ADMEASURE"));
 		this.titlePanel.add(this.toAdmeasureRadio, new GridBagConstraints(11, 0,
-				1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.admeasuringRadio = new JRadioButton();
 		this.statusGroup.add(this.admeasuringRadio);
 		this.admeasuringRadio.setText(DataModel.getDefault().getCaption(
 				"ADMEASURING"));
 		this.titlePanel.add(this.admeasuringRadio, new GridBagConstraints(12, 0,
-				1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.admeasuredRadio = new JRadioButton();
 		this.statusGroup.add(this.admeasuredRadio);
 		this.admeasuredRadio.setText(DataModel.getDefault().getCaption(
 				"ADMEASURED"));
 		this.titlePanel.add(this.admeasuredRadio, new GridBagConstraints(13, 0,
-				1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.allRadio = new JRadioButton();
 		this.statusGroup.add(this.allRadio);
 		this.allRadio.setText(DataModel.getDefault().getCaption("ALL"));
 		this.titlePanel.add(this.allRadio, new GridBagConstraints(14, 0, 1, 1,
-				0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.groupLabel = new JLabel();
 		this.groupLabel.setText(DataModel.getDefault().getLabel("GROUP"));
 		this.titlePanel.add(this.groupLabel, new GridBagConstraints(16, 0, 1, 1,
-				0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.mergeCombo = new JComboBox();
 		this.mergeCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar(
 				'A', 10));
 		this.mergeCombo.addItemListener(new MergeComboItemListener());
 		this.titlePanel.add(this.mergeCombo, new GridBagConstraints(17, 0, 1, 1,
-				0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		this.caInfoPanel = new CaInfoPanel();
 		this.caInfoPanel.setVisible(false);
@@ -826,7 +826,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.totalQtyTitleLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH_DELIV_TASK.TTL_QTY"));
 		this.footerExtendedPanel.add(this.totalQtyTitleLabel,
-				new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.totalQtyLabel = new JdbLabel();
@@ -834,14 +834,14 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.totalQtyLabel.setColumnName("TTL_QTY_SUM");
 		this.totalQtyLabel.setText("0");
 		this.footerExtendedPanel.add(this.totalQtyLabel,
-				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.totalValTitleLabel = new JLabel();
 		this.totalValTitleLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH_DELIV_TASK.TTL_VAL"));
 		this.footerExtendedPanel.add(this.totalValTitleLabel,
-				new GridBagConstraints(4, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(4, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.totalValLabel = new JdbLabel();
@@ -849,12 +849,12 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 		this.totalValLabel.setColumnName("TTL_VAL_SUM");
 		this.totalValLabel.setText("0");
 		this.footerExtendedPanel.add(this.totalValLabel,
-				new GridBagConstraints(5, 1, 1, 1, 0.0D, 0.0D, 10, 0,
+				new GridBagConstraints(5, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 						new Insets(0, 0, 0, 0), 0, 0));
 
 		this.footerFillerPanel = new JPanel();
 		this.footerExtendedPanel.add(this.footerFillerPanel,
-				new GridBagConstraints(6, 1, 1, 1, 1.0D, 0.0D, 10, 2,
+				new GridBagConstraints(6, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 						new Insets(0, 0, 0, 0), 0, 0));
 	}
 

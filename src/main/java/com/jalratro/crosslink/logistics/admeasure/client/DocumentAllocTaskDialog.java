@@ -197,7 +197,7 @@ public class DocumentAllocTaskDialog
       deliveryMethodLabel = new JLabel();
       deliveryMethodLabel.setText(DataModel.getDefault().getLabel("PSC.DELIV_MTHD"));
       infoPanel.add(deliveryMethodLabel,
-                    new GridBagConstraints(1, 1, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -209,12 +209,12 @@ public class DocumentAllocTaskDialog
       deliveryMethodCombo.setDataSet(dataSet);
       deliveryMethodCombo.setColumnName("DELIV_MTHD_DESC");
       infoPanel.add(deliveryMethodCombo,
-                    new GridBagConstraints(2, 1, 1, 1, 1.0, 0, 10, 2,
+                    new GridBagConstraints(2, 1, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
       postalCodeLabel = new JLabel();
       postalCodeLabel.setText(DataModel.getDefault().getLabel("PSC.DELIV_PSTD"));
       infoPanel.add(postalCodeLabel,
-                    new GridBagConstraints(4, 1, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(4, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -223,13 +223,13 @@ public class DocumentAllocTaskDialog
       postalCodeField.setDataSet(dataSet);
       postalCodeField.setColumnName("DELIV_PSTD");
       infoPanel.add(postalCodeField,
-                    new GridBagConstraints(5, 1, 1, 1, 1.0, 0, 10, 2,
+                    new GridBagConstraints(5, 1, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
 
       provinceLabel = new JLabel();
       provinceLabel.setText(DataModel.getDefault().getLabel("PSC.DELIV_PVN"));
       infoPanel.add(provinceLabel,
-                    new GridBagConstraints(1, 3, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(1, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -238,24 +238,24 @@ public class DocumentAllocTaskDialog
       provinceField.setDataSet(dataSet);
       provinceField.setColumnName("DELIV_PVN");
       infoPanel.add(provinceField,
-                    new GridBagConstraints(2, 3, 1, 1, 0, 0, 10, 2,
+                    new GridBagConstraints(2, 3, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
       cityLabel = new JLabel();
       cityLabel.setText(DataModel.getDefault().getLabel("PSC.DELIV_CTY"));
       infoPanel.add(cityLabel,
-                    new GridBagConstraints(4, 3, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(4, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
       cityField = new JdbTextField();
       cityField.setColumns(8);
       cityField.setDataSet(dataSet);
       cityField.setColumnName("DELIV_CTY");
-      infoPanel.add(cityField, new GridBagConstraints(5, 3, 1, 1, 0, 0, 10, 2,
+      infoPanel.add(cityField, new GridBagConstraints(5, 3, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
           new Insets(0, 0, 0, 0), 0, 0));
       districtLabel = new JLabel();
       districtLabel.setText(DataModel.getDefault().getLabel("PSC.DELIV_DIST"));
       infoPanel.add(districtLabel,
-                    new GridBagConstraints(7, 3, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(7, 3, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -264,12 +264,12 @@ public class DocumentAllocTaskDialog
       districtField.setDataSet(dataSet);
       districtField.setColumnName("DELIV_DIST");
       infoPanel.add(districtField,
-                    new GridBagConstraints(8, 3, 1, 1, 0, 0, 10, 2,
+                    new GridBagConstraints(8, 3, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
       addressLabel = new JLabel();
       addressLabel.setText(DataModel.getDefault().getLabel("PSC.DELIV_ADDR"));
       infoPanel.add(addressLabel,
-                    new GridBagConstraints(1, 5, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(1, 5, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -278,7 +278,7 @@ public class DocumentAllocTaskDialog
       // Spans 7 columns (2 to 8) so the address and its find button run under all three field
       // columns of the rows above.
       infoPanel.add(addressPanel,
-                    new GridBagConstraints(2, 5, 7, 1, 1.0, 0, 10, 2,
+                    new GridBagConstraints(2, 5, 7, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
 
       addressField = new JdbTextField();
@@ -299,7 +299,7 @@ public class DocumentAllocTaskDialog
       receiverNameLabel = new JLabel();
       receiverNameLabel.setText(DataModel.getDefault().getLabel("PSC.RCVR_NAME"));
       infoPanel.add(receiverNameLabel,
-                    new GridBagConstraints(1, 7, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(1, 7, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -308,14 +308,14 @@ public class DocumentAllocTaskDialog
       receiverNameField.setDataSet(dataSet);
       receiverNameField.setColumnName("RCVR_NAME");
       infoPanel.add(receiverNameField,
-                    new GridBagConstraints(2, 7, 1, 1, 0, 0, 10, 2,
+                    new GridBagConstraints(2, 7, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
 
       receiverPhoneLabel = new JLabel();
       receiverPhoneLabel.setText(DataModel.getDefault().getLabel(
           "PSC.RCVR_TEL_NUM"));
       infoPanel.add(receiverPhoneLabel,
-                    new GridBagConstraints(4, 7, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(4, 7, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
@@ -324,21 +324,21 @@ public class DocumentAllocTaskDialog
       receiverPhoneField.setDataSet(dataSet);
       receiverPhoneField.setColumnName("RCVR_TEL_NUM");
       infoPanel.add(receiverPhoneField,
-                    new GridBagConstraints(5, 7, 1, 1, 0, 0, 10, 2,
+                    new GridBagConstraints(5, 7, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
       JLabel remarksLabel = new JLabel();
       remarksLabel.setText(DataModel.getDefault().getLabel("PSC.REMARKS"));
       infoPanel.add(remarksLabel,
-                    new GridBagConstraints(1, 9, 1, 1, 0, 0, 17, 0,
+                    new GridBagConstraints(1, 9, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                            new Insets(0, 0, 0, 0),
                                            0, 0));
 
       remarksScrollPane = new JScrollPane();
       // Spans 7 columns, matching the address row.
       infoPanel.add(remarksScrollPane,
-                    new GridBagConstraints(2, 9, 7, 1, 1.0, 0, 10, 2,
+                    new GridBagConstraints(2, 9, 7, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                            new Insets(0, 0, 0, 0), 0, 0));
 
       remarksArea = new JdbTextArea();
@@ -352,7 +352,7 @@ public class DocumentAllocTaskDialog
       // Weight 1 in both directions and fill BOTH (1) let this empty cell absorb spare space when
       // the dialog grows. This keeps the fields packed at the top left.
       infoPanel.add(spacerPanel,
-                    new GridBagConstraints(1, 10, 1, 1, 1, 1, 10, 1,
+                    new GridBagConstraints(1, 10, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                                            new Insets(0, 0, 0, 0), 0, 0));
     }
 
@@ -380,7 +380,7 @@ public class DocumentAllocTaskDialog
       confirmButton.setAction(confirmAction);
       buttonPanel.add(confirmButton);
       panel2.add(confirmButton,
-                 new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, 0,
+                 new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                                         new Insets(5, 5, 5, 0),
                                         0, 0));
 
@@ -388,7 +388,7 @@ public class DocumentAllocTaskDialog
       cancelButton.setAction(cancelAction);
       buttonPanel.add(cancelButton);
       panel2.add(cancelButton,
-                 new GridBagConstraints(1, 0, 1, 1, 0, 0, 10, 0,
+                 new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                                         new Insets(5, 5, 5, 5),
                                         0, 0));
     }

@@ -1018,8 +1018,8 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     this.displaySplittedCheck = new JCheckBox();
     this.displaySplittedCheck.setText(messages.getString("DISPLAY_SPLITTED_BOX"));
     this.toolBar.add(this.displaySplittedCheck);
-    jPanel.add(new JPanel(), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, 10,
-        2, new Insets(0, 0, 0, 0), 0, 0));
+    jPanel.add(new JPanel(), new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
+        GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.centerPanel = new JPanel();
     this.centerPanel.setLayout(new BorderLayout());
     this.getContentPane().add(this.centerPanel, "Center");
@@ -1037,7 +1037,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     this.modeLabel = new JLabel();
     this.modeLabel.setText(DataModel.getDefault().getLabel("MODE"));
     this.optionPanel.add(this.modeLabel, new GridBagConstraints(1, 0, 1, 1,
-        0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     ButtonGroup modeGroup = new ButtonGroup();
 
@@ -1048,22 +1048,22 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     this.outsideRadio
         .setText(messages.getString("OUTSIDE_WAREH"));
     this.optionPanel.add(this.outsideRadio, new GridBagConstraints(2, 0, 1, 1,
-        0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.insideRadio = new JRadioButton();
     modeGroup.add(this.insideRadio);
     this.insideRadio.setText(messages.getString("INSIDE_WAREH"));
     this.insideRadio.addItemListener(new InsideRadioItemAction());
     this.optionPanel.add(this.insideRadio, new GridBagConstraints(3, 0, 1, 1,
-        0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.warehNumLabel = new JLabel();
     this.warehNumLabel.setText(DataModel.getDefault().getLabel(
         "WAREH.WAREH_NUM"));
     this.optionPanel.add(this.warehNumLabel, new GridBagConstraints(5, 0, 1, 1,
-        0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.warehNumPanel = new JPanel();
     this.warehNumPanel.setLayout(new BorderLayout());
     this.optionPanel.add(this.warehNumPanel, new GridBagConstraints(6, 0, 1, 1,
-        0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.warehNumField = new JdbTextField();
     this.warehNumField.setDataSet(this.warehSet);
     this.warehNumField.setColumnName("WAREH_NUM");
@@ -1083,14 +1083,14 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     this.warehNameLabel.setText(DataModel.getDefault().getLabel(
         "WAREH.WAREH_NAME"));
     this.optionPanel.add(this.warehNameLabel, new GridBagConstraints(8, 0, 1,
-        1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.warehNameField = new JdbTextField();
     this.warehNameField.setDataSet(this.warehSet);
     this.warehNameField.setColumnName("WAREH_NAME");
     this.warehNameField.setEditable(false);
     this.warehNameField.setColumns(15);
     this.optionPanel.add(this.warehNameField, new GridBagConstraints(9, 0, 1, 1,
-        1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.listPanel = new JPanel();
     this.listPanel.setBorder(new TitledBorder(null, DataModel.getDefault()
         .getCaption("LIST"), TitledBorder.DEFAULT_JUSTIFICATION,

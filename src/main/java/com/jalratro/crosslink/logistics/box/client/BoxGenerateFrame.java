@@ -430,7 +430,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 				.setText(DataModel.getDefault().getCaption("DISPLAY_AFTER_GENERATED"));
 		this.mainToolBarControlPaddingPanel.add(this.openAftGenCheck, "East");
 		this.mainToolBarControlPanel.add(this.mainToolBarControlPaddingPanel, new GridBagConstraints(0, 0,
-				1, 1, 1.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 1.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		GridBagLayout gb = new GridBagLayout();
 		gb.rowHeights = new int[] { 5, 5, 5, 5 };
@@ -441,7 +441,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 		this.srcDocTypeLabel = new JLabel();
 		this.srcDocTypeLabel.setText(DataModel.getDefault().getLabel("BOX.SRC_DOC_TYPE"));
 		this.srcDocTypeLabel.setForeground(SystemColor.activeCaption);
-		this.filterModePanel.add(this.srcDocTypeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0,
+		this.filterModePanel.add(this.srcDocTypeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.srcDocTypeCombo = new JdbComboBox();
@@ -449,17 +449,17 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 		this.srcDocTypeCombo.setEditable(false);
 		this.srcDocTypeCombo.setDataSet(this.filterDataSet);
 		this.srcDocTypeCombo.setColumnName("SRC_DOC_TYPE_DESC");
-		this.filterModePanel.add(this.srcDocTypeCombo, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2,
+		this.filterModePanel.add(this.srcDocTypeCombo, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.srcDocNumLabel = new JLabel();
 		this.srcDocNumLabel.setText(DataModel.getDefault().getLabel("BOX.SRC_DOC_NUM"));
-		this.filterModePanel.add(this.srcDocNumLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0,
+		this.filterModePanel.add(this.srcDocNumLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.srcDocNumPanel = new JPanel();
 		this.srcDocNumPanel.setLayout(new BorderLayout());
-		this.filterModePanel.add(this.srcDocNumPanel, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, 10, 2,
+		this.filterModePanel.add(this.srcDocNumPanel, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.srcDocNumField = new JdbTextField();
@@ -478,8 +478,8 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 
 		this.filterSpacerPanel = new JPanel();
 		this.filterSpacerPanel.setLayout(new BorderLayout());
-		this.filterModePanel.add(this.filterSpacerPanel, new GridBagConstraints(3, 1, 1, 1, 0.0D, 1.0D, 10,
-				0, new Insets(0, 0, 0, 0), 0, 0));
+		this.filterModePanel.add(this.filterSpacerPanel, new GridBagConstraints(3, 1, 1, 1, 0.0D, 1.0D, GridBagConstraints.CENTER,
+				GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 	}
 
 	protected Object listEntity(Object param) throws Exception {

@@ -2529,14 +2529,14 @@ public class BoxUpFrame extends FunctionFrame {
 		detailFooterPaddingPanel = new JPanel();
 		detailFooterPaddingPanel.setLayout(new BorderLayout());
 		detailFooterPanel.add(detailFooterPaddingPanel,
-							  new GridBagConstraints(3, 1, 1, 1, 1.0, 0, 10, 0,
+							  new GridBagConstraints(3, 1, 1, 1, 1.0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		ttlTaskQtyPromptLabel = new JLabel();
 		ttlTaskQtyPromptLabel.setText(MessageFormat.format(DataModel.
 				getDefault().getLabel("TTL_QTY_OF"), new Object[] {DataModel.
 									  getDefault().getCaption("TASK")}));
 		detailFooterPanel.add(ttlTaskQtyPromptLabel,
-							  new GridBagConstraints(1, 1, 1, 1, 0, 0, 10, 0,
+							  new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		ttlTaskQtyLabel = new JdbLabel();
 		ttlTaskQtyLabel.setDataSet(detailDataSet);
@@ -2544,21 +2544,21 @@ public class BoxUpFrame extends FunctionFrame {
 		// The "0" is only a placeholder until the bound aggregate column supplies a value.
 		ttlTaskQtyLabel.setText("0");
 		detailFooterPanel.add(ttlTaskQtyLabel,
-							  new GridBagConstraints(2, 1, 1, 1, 0, 0, 10, 0,
+							  new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		rowCountPromptLabel = new JLabel();
 		rowCountPromptLabel.setText(DataModel.getDefault().
 									getLabel(
 				"ROW_COUNT"));
 		detailFooterPanel.add(rowCountPromptLabel,
-							  new GridBagConstraints(4, 1, 1, 1, 0, 0, 10, 0,
+							  new GridBagConstraints(4, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		rowCountLabel = new JLabel();
 		// rowCountLabel is a plain JLabel and is not bound to a data set, so its count must be set
 		// by code whenever rows change.
 		rowCountLabel.setText("0");
 		detailFooterPanel.add(rowCountLabel,
-							  new GridBagConstraints(5, 1, 1, 1, 0, 0, 10, 0,
+							  new GridBagConstraints(5, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		detailToolBar = new JToolBar(MessageFormat.format(DataModel.
 														  getDefault().
@@ -2638,12 +2638,12 @@ public class BoxUpFrame extends FunctionFrame {
 									   getLabel(
 				"ROW_COUNT"));
 		uidFooterRightPanel.add(uidRowCountPromptLabel,
-								new GridBagConstraints(1, 1, 1, 1, 0, 0, 10, 0,
+								new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		uidRowCountLabel = new JLabel();
 		uidRowCountLabel.setText("0");
 		uidFooterRightPanel.add(uidRowCountLabel,
-								new GridBagConstraints(2, 1, 1, 1, 0, 0, 10, 0,
+								new GridBagConstraints(2, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		masterPanel = new JPanel();
 		java.awt.GridBagLayout gridBagLayout4 = new java.awt.GridBagLayout();
@@ -2655,7 +2655,7 @@ public class BoxUpFrame extends FunctionFrame {
 		mainPanel.add(masterPanel, "North");
 		extraPanel = new JPanel();
 		masterPanel.add(extraPanel,
-						new GridBagConstraints(1, 0, 1, 1, 0, 0, 10, 1,
+						new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		java.awt.GridBagLayout gridBagLayout5 = new java.awt.GridBagLayout();
 		extraPanel.setLayout(gridBagLayout5);
@@ -2666,7 +2666,7 @@ public class BoxUpFrame extends FunctionFrame {
 											   TitledBorder.DEFAULT_POSITION, null,
 											   null));
 		extraPanel.add(weightPanel,
-					   new GridBagConstraints(0, 0, 1, 1, 0, 1, 10, 1,
+					   new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											  new Insets(0, 0, 0, 0), 0, 0));
 		weightPanel.setLayout(new BorderLayout(0, 0));
 		wgtSumLabel = new JdbLabel();
@@ -2693,7 +2693,7 @@ public class BoxUpFrame extends FunctionFrame {
 											   TitledBorder.DEFAULT_POSITION, null,
 											   null));
 		extraPanel.add(volumePanel,
-					   new GridBagConstraints(0, 1, 1, 1, 0, 1, 10, 1,
+					   new GridBagConstraints(0, 1, 1, 1, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											  new Insets(0, 0, 0, 0), 0, 0));
 		volumePanel.setLayout(new BorderLayout(0, 0));
 		volSumLabel = new JdbLabel();
@@ -2717,7 +2717,7 @@ public class BoxUpFrame extends FunctionFrame {
 											   TitledBorder.DEFAULT_POSITION, null,
 											   null));
 		masterPanel.add(ttlQtyPanel,
-						new GridBagConstraints(2, 0, 1, 1, 0, 0, 10, 3,
+						new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		ttlQtyLabel = new JdbLabel();
 		ttlQtyLabel.setDataSet(detailDataSet);
@@ -2746,7 +2746,7 @@ public class BoxUpFrame extends FunctionFrame {
 				TitledBorder.DEFAULT_POSITION, null,
 				null));
 		masterPanel.add(ttlValdQtyPanel,
-						new GridBagConstraints(3, 0, 1, 1, 0, 0, 10, 3,
+						new GridBagConstraints(3, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		ttlValdQtyLabel = new JdbLabel();
 		ttlValdQtyLabel.setDataSet(detailDataSet);
@@ -2771,7 +2771,7 @@ public class BoxUpFrame extends FunctionFrame {
 												TitledBorder.DEFAULT_POSITION, null,
 												null));
 		masterPanel.add(optionsPanel,
-						new GridBagConstraints(0, 0, 1, 1, 1, 0, 10, 1,
+						new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		java.awt.GridBagLayout gridBagLayout6 = new java.awt.GridBagLayout();
 		// Columns 0, 3, 6, 9 and 12 are 5-pixel gutters, and the field columns 2, 5, 8 and 11
@@ -2788,12 +2788,12 @@ public class BoxUpFrame extends FunctionFrame {
 		// Anchor 17 is WEST, so the labels sit on the left. Fill 2 in the field constraints
 		// stretches the fields across their cell.
 		optionsPanel.add(warehNumLabel,
-						 new GridBagConstraints(1, 0, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		warehNumPanel = new JPanel();
 		warehNumPanel.setLayout(new BorderLayout());
 		optionsPanel.add(warehNumPanel,
-						 new GridBagConstraints(2, 0, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		warehNumField = new JdbTextField();
 		warehNumField.setDataSet(optionsDataSet);
@@ -2815,7 +2815,7 @@ public class BoxUpFrame extends FunctionFrame {
 							   getLabel(
 				"WAREH.WAREH_NAME"));
 		optionsPanel.add(warehNameLabel,
-						 new GridBagConstraints(4, 0, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(4, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		warehNameField = new JdbTextField();
 		warehNameField.setEditable(false);
@@ -2824,12 +2824,12 @@ public class BoxUpFrame extends FunctionFrame {
 		// The warehouse name spans four grid columns, which leaves columns 9 and 10 for the
 		// location label.
 		optionsPanel.add(warehNameField,
-						 new GridBagConstraints(5, 0, 4, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(5, 0, 4, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		locNumPanel = new JPanel();
 		locNumPanel.setLayout(new BorderLayout());
 		optionsPanel.add(locNumPanel,
-						 new GridBagConstraints(11, 0, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(11, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		locNumField = new JdbTextField();
 		locNumField.setDataSet(optionsDataSet);
@@ -2849,7 +2849,7 @@ public class BoxUpFrame extends FunctionFrame {
 							getLabel(
 				"WAREH_LOC.LOC_NUM"));
 		optionsPanel.add(locNumLabel,
-						 new GridBagConstraints(10, 0, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(10, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		boxKindLabel = new JLabel();
 		boxKindLabel.setForeground(SystemColor.activeCaption);
@@ -2857,7 +2857,7 @@ public class BoxUpFrame extends FunctionFrame {
 							 getLabel(
 				"BXN.BOX_KIND"));
 		optionsPanel.add(boxKindLabel,
-						 new GridBagConstraints(1, 2, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(1, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		boxKindCombo = new JdbComboBox();
 		boxKindCombo.setDataSet(optionsDataSet);
@@ -2866,7 +2866,7 @@ public class BoxUpFrame extends FunctionFrame {
 		// entry, so the grid controls its width.
 		boxKindCombo.setPrototypeDisplayValue("");
 		optionsPanel.add(boxKindCombo,
-						 new GridBagConstraints(2, 2, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(2, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		uidEnabledLabel = new JLabel();
 		uidEnabledLabel.setForeground(SystemColor.activeCaption);
@@ -2874,13 +2874,13 @@ public class BoxUpFrame extends FunctionFrame {
 								getLabel(
 				"BOX.UID_ENABLED"));
 		optionsPanel.add(uidEnabledLabel,
-						 new GridBagConstraints(4, 2, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(4, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		// This combo is added to the panel before it is bound. That order has no effect here,
 		// since binding only needs optionsDataSet to have the column.
 		uidEnabledCombo = new JdbComboBox();
 		optionsPanel.add(uidEnabledCombo,
-						 new GridBagConstraints(5, 2, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(5, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		uidEnabledCombo.setDataSet(optionsDataSet);
 		uidEnabledCombo.setColumnName("UID_ENABLED_DESC");
@@ -2890,19 +2890,19 @@ public class BoxUpFrame extends FunctionFrame {
 								getLabel(
 				"BXN.REL_DOC_TYPE"));
 		optionsPanel.add(relDocTypeLabel,
-						 new GridBagConstraints(7, 2, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(7, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		relDocTypeCombo = new JdbComboBox();
 		relDocTypeCombo.setDataSet(optionsDataSet);
 		relDocTypeCombo.setColumnName("REL_DOC_TYPE_DESC");
 		relDocTypeCombo.setPrototypeDisplayValue("");
 		optionsPanel.add(relDocTypeCombo,
-						 new GridBagConstraints(8, 2, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(8, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		relDocNumPanel = new JPanel();
 		relDocNumPanel.setLayout(new BorderLayout());
 		optionsPanel.add(relDocNumPanel,
-						 new GridBagConstraints(11, 2, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(11, 2, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		relDocNumField = new JdbTextField();
 		relDocNumField.setDataSet(optionsDataSet);
@@ -2925,7 +2925,7 @@ public class BoxUpFrame extends FunctionFrame {
 							   getLabel(
 				"BXN.REL_DOC_NUM"));
 		optionsPanel.add(relDocNumLabel,
-						 new GridBagConstraints(10, 2, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(10, 2, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 
@@ -2934,13 +2934,13 @@ public class BoxUpFrame extends FunctionFrame {
 		boxStdLabel.setText(DataModel.getDefault().
 							getLabel("BOX_STD"));
 		optionsPanel.add(boxStdLabel,
-						 new GridBagConstraints(1, 4, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(1, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		boxStdCombo = new JdbComboBox();
 		boxStdCombo.setDataSet(optionsDataSet);
 		boxStdCombo.setColumnName("BOX_STD_NAME");
 		optionsPanel.add(boxStdCombo,
-						 new GridBagConstraints(2, 4, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(2, 4, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		boxStdCombo.setPrototypeDisplayValue("");
 
@@ -2948,27 +2948,27 @@ public class BoxUpFrame extends FunctionFrame {
 		satNumLabel.setText(DataModel.getDefault().
 							getLabel("SAT.SAT_NUM"));
 		optionsPanel.add(satNumLabel,
-						 new GridBagConstraints(4, 4, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(4, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		satNumField = new JdbTextField();
 		satNumField.setDataSet(optionsDataSet);
 		satNumField.setColumnName("SAT_NUM");
 		optionsPanel.add(satNumField,
-						 new GridBagConstraints(5, 4, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(5, 4, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 		pckrNumLabel = new JLabel();
 		pckrNumLabel.setText(DataModel.getDefault().
 							 getLabel("PCKR.PCKR_NUM"));
 		optionsPanel.add(pckrNumLabel,
-						 new GridBagConstraints(7, 4, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(7, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		// This panel holds the packer number field and its find button. Despite its name, it has
 		// nothing to do with the box number.
 		boxNumPanel = new JPanel();
 		boxNumPanel.setLayout(new BorderLayout());
 		optionsPanel.add(boxNumPanel,
-						 new GridBagConstraints(8, 4, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(8, 4, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 		pckrNumField = new JdbTextField();
 		pckrNumField.setDataSet(optionsDataSet);
@@ -2987,14 +2987,14 @@ public class BoxUpFrame extends FunctionFrame {
 		pckrNameLabel.setText(DataModel.getDefault().
 							  getLabel("PCKR.PCKR_NAME"));
 		optionsPanel.add(pckrNameLabel,
-						 new GridBagConstraints(10, 4, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(10, 4, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		pckrNameField = new JdbTextField();
 		pckrNameField.setDataSet(optionsDataSet);
 		pckrNameField.setColumnName("PCKR_NAME");
 		pckrNameField.setEditable(false);
 		optionsPanel.add(pckrNameField,
-						 new GridBagConstraints(11, 4, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(11, 4, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 
@@ -3004,28 +3004,28 @@ public class BoxUpFrame extends FunctionFrame {
 		cpdUnitCodeLabel.setText(DataModel.getDefault().
 								 getLabel("CPD_UNIT.CPD_UNIT_CODE"));
 		optionsPanel.add(cpdUnitCodeLabel,
-						 new GridBagConstraints(1, 6, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(1, 6, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		cpdUnitCodeField = new JdbTextField();
 		cpdUnitCodeField.setDataSet(optionsDataSet);
 		cpdUnitCodeField.setColumnName("CPD_UNIT_CODE");
 		cpdUnitCodeField.setEditable(false);
 		optionsPanel.add(cpdUnitCodeField,
-						 new GridBagConstraints(2, 6, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(2, 6, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 		cpdUnitNameLabel = new JLabel();
 		cpdUnitNameLabel.setText(DataModel.getDefault().
 								 getLabel("CPD_UNIT.CPD_UNIT_NAME"));
 		optionsPanel.add(cpdUnitNameLabel,
-						 new GridBagConstraints(4, 6, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(4, 6, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		cpdUnitNameField = new JdbTextField();
 		cpdUnitNameField.setDataSet(optionsDataSet);
 		cpdUnitNameField.setColumnName("CPD_UNIT_NAME");
 		cpdUnitNameField.setEditable(false);
 		optionsPanel.add(cpdUnitNameField,
-						 new GridBagConstraints(5, 6, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(5, 6, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 		cpdWarehCodeLabel = new JLabel();
@@ -3033,14 +3033,14 @@ public class BoxUpFrame extends FunctionFrame {
 								  getLabel(
 				"CPD_WAREH.CPD_WAREH_NUM"));
 		optionsPanel.add(cpdWarehCodeLabel,
-						 new GridBagConstraints(7, 6, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(7, 6, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		cpdWarehCodeField = new JdbTextField();
 		cpdWarehCodeField.setEditable(false);
 		cpdWarehCodeField.setDataSet(optionsDataSet);
 		cpdWarehCodeField.setColumnName("CPD_WAREH_NUM");
 		optionsPanel.add(cpdWarehCodeField,
-						 new GridBagConstraints(8, 6, 1, 1, 0, 0, 10, 2,
+						 new GridBagConstraints(8, 6, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 		cpdWarehNameLabel = new JLabel();
@@ -3048,7 +3048,7 @@ public class BoxUpFrame extends FunctionFrame {
 								  getLabel(
 				"CPD_WAREH.CPD_WAREH_NAME"));
 		optionsPanel.add(cpdWarehNameLabel,
-						 new GridBagConstraints(10, 6, 1, 1, 0, 0, 17, 0,
+						 new GridBagConstraints(10, 6, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		cpdWarehNameField = new JdbTextField();
@@ -3058,7 +3058,7 @@ public class BoxUpFrame extends FunctionFrame {
 		// Only the last field in the row has a weight of 1, so it takes any width left over after
 		// the column weights are applied.
 		optionsPanel.add(cpdWarehNameField,
-						 new GridBagConstraints(11, 6, 1, 1, 1, 0, 10, 2,
+						 new GridBagConstraints(11, 6, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 
@@ -3068,7 +3068,7 @@ public class BoxUpFrame extends FunctionFrame {
 		this.getContentPane().add(footerPanel, "South");
 		progressPanel = new JPanel();
 		footerPanel.add(progressPanel,
-						new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, 1,
+						new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		progressPanel.setLayout(new BorderLayout());
 		basicInfoPanel = new JPanel();
@@ -3082,17 +3082,17 @@ public class BoxUpFrame extends FunctionFrame {
 		gridBagLayout1.columnWidths = new int[] {5, 0, 0, 5};
 		basicInfoPanel.setLayout(gridBagLayout1);
 		footerPanel.add(basicInfoPanel,
-						new GridBagConstraints(1, 0, 1, 1, 0, 0, 10, 1,
+						new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											   new Insets(0, 0, 0, 0), 0, 0));
 
 		boxCodeLabel = new JLabel();
-		basicInfoPanel.add(boxCodeLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0,
+		basicInfoPanel.add(boxCodeLabel, new GridBagConstraints(1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0,
 				0, 0), 0, 0));
 		boxCodeLabel.setText(DataModel.getDefault().getLabel("BOX.BOX_CODE"));
 		boxCodeField = new JdbTextField();
 		boxCodeField.setColumns(10);
 		basicInfoPanel.add(boxCodeField,
-						   new GridBagConstraints(2, 0, 1, 1, 1, 0, 10, 2,
+						   new GridBagConstraints(2, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												  new Insets(0, 0, 0, 0), 0, 0));
 		// The box code field belongs to optionsDataSet even though it sits in the footer, so its
 		// change listener runs with the other option columns.
@@ -3102,7 +3102,7 @@ public class BoxUpFrame extends FunctionFrame {
 		// The product input panel in grid column 2 has a weight of 1. It shares extra width with
 		// the remarks panel, while progress and basic info keep their preferred size.
 		footerPanel.add(productInputPanel,
-						new GridBagConstraints(2, 0, 1, 1, 1, 0, 10, 1,
+						new GridBagConstraints(2, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		remarksPanel = new JPanel();
 		remarksPanel.setBorder(new TitledBorder(null,
@@ -3112,7 +3112,7 @@ public class BoxUpFrame extends FunctionFrame {
 												TitledBorder.DEFAULT_POSITION, null,
 												null));
 		footerPanel.add(remarksPanel,
-						new GridBagConstraints(3, 0, 1, 1, 1, 0, 10, 1,
+						new GridBagConstraints(3, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 											   new Insets(0, 0, 0, 0), 0, 0));
 		java.awt.GridBagLayout gridBagLayout9 = new java.awt.GridBagLayout();
 		gridBagLayout9.columnWidths = new int[] {5, 0, 5};
@@ -3124,7 +3124,7 @@ public class BoxUpFrame extends FunctionFrame {
 		remarksField.setDataSet(masterDataSet);
 		remarksField.setColumnName("REMARKS");
 		remarksPanel.add(remarksField,
-						 new GridBagConstraints(1, 0, 1, 1, 1, 0, 10, 2,
+						 new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 												new Insets(0, 0, 0, 0), 0, 0));
 
 	}

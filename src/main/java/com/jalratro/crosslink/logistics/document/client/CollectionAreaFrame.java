@@ -292,34 +292,34 @@ public class CollectionAreaFrame extends MasterDetailFrame {
       .setText(DataModel.getDefault().getLabel("CLN_AREA.CLN_AREA_NUM"));
     this.areaNumLabel.setForeground(SystemColor.activeCaption);
     this.masterPanel.add(this.areaNumLabel, new GridBagConstraints(1, 0, 1,
-      1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.areaNumField = new JdbTextField();
     this.areaNumField.setColumns(10);
     this.areaNumField.setDataSet(masterDataSet);
     this.areaNumField.setColumnName("CLN_AREA_NUM");
     this.masterPanel.add(this.areaNumField, new GridBagConstraints(2, 0, 1, 1,
-      0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.areaNameLabel = new JLabel();
     this.areaNameLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.CLN_AREA_NAME"));
     this.masterPanel.add(this.areaNameLabel, new GridBagConstraints(4, 0, 1, 1,
-      0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.areaNameField = new JdbTextField();
     this.areaNameField.setColumns(10);
     this.areaNameField.setDataSet(masterDataSet);
     this.areaNameField.setColumnName("CLN_AREA_NAME");
     this.masterPanel.add(this.areaNameField, new GridBagConstraints(5, 0, 1, 1,
-      1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.synAllocLabel = new JLabel();
     this.synAllocLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.SYN_ALLOC"));
     this.synAllocLabel.setForeground(SystemColor.activeCaption);
     this.masterPanel.add(this.synAllocLabel, new GridBagConstraints(1, 2, 1, 1,
-      0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.synAllocCombo = new JdbComboBox();
     this.synAllocCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar(
@@ -327,14 +327,14 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     this.synAllocCombo.setDataSet(masterDataSet);
     this.synAllocCombo.setColumnName("SYN_ALLOC_DESC");
     this.masterPanel.add(this.synAllocCombo, new GridBagConstraints(2, 2, 1, 1,
-      0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.optAllocLabel = new JLabel();
     this.optAllocLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.OPT_ALLOC"));
     this.optAllocLabel.setForeground(SystemColor.activeCaption);
     this.masterPanel.add(this.optAllocLabel, new GridBagConstraints(4, 2, 1, 1,
-      0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.optAllocCombo = new JdbComboBox();
     this.optAllocCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar(
@@ -342,7 +342,7 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     this.optAllocCombo.setDataSet(masterDataSet);
     this.optAllocCombo.setColumnName("OPT_ALLOC_DESC");
     this.masterPanel.add(this.optAllocCombo, new GridBagConstraints(5, 2, 1, 1,
-      0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     GridBagLayout gbl_titlePanel = new GridBagLayout();
     gbl_titlePanel.rowHeights = new int[] { 0, 5 };
@@ -353,24 +353,24 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     this.warehNumLabel.setText(DataModel.getDefault().getLabel(
       "WAREH.WAREH_NUM"));
     this.titlePanel.add(this.warehNumLabel, new GridBagConstraints(1, 0, 1, 1,
-      0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.warehNumField = new JTextField();
     this.warehNumField.setColumns(10);
     this.warehNumField.setEditable(false);
     this.titlePanel.add(this.warehNumField, new GridBagConstraints(2, 0, 1, 1,
-      0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.warehNameLabel = new JLabel();
     this.warehNameLabel.setText(DataModel.getDefault().getLabel(
       "WAREH.WAREH_NAME"));
     this.titlePanel.add(this.warehNameLabel, new GridBagConstraints(4, 0, 1, 1,
-      0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.warehNameField = new JTextField();
     this.warehNameField.setEditable(false);
     this.titlePanel.add(this.warehNameField, new GridBagConstraints(5, 0, 1, 1,
-      1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.basicInfoPanel = new JPanel();
     GridBagLayout gbl_basicInfoPanel = new GridBagLayout();
@@ -385,45 +385,45 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     this.floorLabel.setText(DataModel.getDefault()
       .getLabel("CLN_AREA.FLOOR"));
     this.basicInfoPanel.add(this.floorLabel, new GridBagConstraints(1, 1, 1, 1,
-      0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.floorField = new JdbTextField();
     this.floorField.setDataSet(masterDataSet);
     this.floorField.setColumnName("FLOOR");
     this.floorField.setColumns(15);
     this.basicInfoPanel.add(this.floorField, new GridBagConstraints(2, 1, 1, 1,
-      0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.locationLabel = new JLabel();
     this.locationLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.LOCATION"));
     this.basicInfoPanel.add(this.locationLabel, new GridBagConstraints(4, 1, 1,
-      1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.locationField = new JdbTextField();
     this.locationField.setDataSet(masterDataSet);
     this.locationField.setColumnName("LOCATION");
     this.locationField.setColumns(15);
     this.basicInfoPanel.add(this.locationField, new GridBagConstraints(5, 1, 1,
-      1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.descriptionLabel = new JLabel();
     this.descriptionLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.DESCRIPTION"));
     this.basicInfoPanel.add(this.descriptionLabel, new GridBagConstraints(1, 3,
-      1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.descriptionField = new JdbTextField();
     this.descriptionField.setDataSet(masterDataSet);
     this.descriptionField.setColumnName("DESCRIPTION");
     this.basicInfoPanel.add(this.descriptionField, new GridBagConstraints(2, 3,
-      4, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      4, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.taskDocTypeLabel = new JLabel();
     this.taskDocTypeLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.TASK_DOC_TYPE"));
     this.basicInfoPanel.add(this.taskDocTypeLabel, new GridBagConstraints(1, 5,
-      1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.taskDocTypeCombo = new JdbComboBox();
     this.taskDocTypeCombo.setDataSet(masterDataSet);
@@ -431,13 +431,13 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     this.taskDocTypeCombo.setColumnName("TASK_DOC_TYPE_DESC");
     this.taskDocTypeCombo.setEnabled(false);
     this.basicInfoPanel.add(this.taskDocTypeCombo,
-      new GridBagConstraints(2, 5, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      new GridBagConstraints(2, 5, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.taskDocNumLabel = new JLabel();
     this.taskDocNumLabel.setText(DataModel.getDefault().getLabel(
       "CLN_AREA.TASK_DOC_NUM"));
     this.basicInfoPanel.add(this.taskDocNumLabel, new GridBagConstraints(4, 5,
-      1, 1, 0.0D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+      1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.taskDocNumField = new JdbTextField();
     this.taskDocNumField.setColumns(12);
@@ -445,25 +445,25 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     this.taskDocNumField.setColumnName("TASK_DOC_NUM");
     this.taskDocNumField.setEditable(false);
     this.basicInfoPanel.add(this.taskDocNumField,
-      new GridBagConstraints(5, 5, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      new GridBagConstraints(5, 5, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.activeLabel = new JLabel();
     this.activeLabel.setText(DataModel.getDefault()
       .getLabel("CLN_AREA.ACTIVE"));
     this.basicInfoPanel.add(this.activeLabel, new GridBagConstraints(1, 7, 1,
-      1, 0.0D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+      1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.activeCombo = new JdbComboBox();
     this.activeCombo.setDataSet(masterDataSet);
     this.activeCombo.setColumnName("ACTIVE_DESC");
     this.basicInfoPanel.add(this.activeCombo, new GridBagConstraints(2, 7, 1,
-      1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+      1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     // The spacer takes all the vertical weight so that the basic-info fields stay packed at the
     // top.
     this.spacerPanel = new JPanel();
     this.basicInfoPanel.add(this.spacerPanel, new GridBagConstraints(1, 8, 1,
-      1, 0.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+      1, 0.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
   }
 
   @Override

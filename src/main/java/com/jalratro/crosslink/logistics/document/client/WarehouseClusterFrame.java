@@ -194,14 +194,14 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 		this.masterPanel.setLayout(gridBagLayout1);
 
 		this.physWarehNumLabel = new JLabel();
-		this.masterPanel.add(this.physWarehNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0,
+		this.masterPanel.add(this.physWarehNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		this.physWarehNumLabel.setText(DataModel.getDefault().getLabel("PHY_WAREH.PHY_WAREH_NUM")); //$NON-NLS-1$
 		this.physWarehNumLabel.setForeground(SystemColor.activeCaption);
 
 		this.physWarehNumPanel = new JPanel();
 		this.physWarehNumPanel.setLayout(new BorderLayout());
-		this.masterPanel.add(this.physWarehNumPanel, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(
+		this.masterPanel.add(this.physWarehNumPanel, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
 				0, 0, 0, 0), 0, 0));
 
 		this.physWarehNumField = new JdbTextField();
@@ -220,7 +220,7 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 
 		this.physWarehNameLabel = new JLabel();
 		this.physWarehNameLabel.setText(DataModel.getDefault().getLabel("PHY_WAREH.PHY_WAREH_NAME"));//$NON-NLS-1$
-		this.masterPanel.add(this.physWarehNameLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 17, 2,
+		this.masterPanel.add(this.physWarehNameLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.physWarehNameField = new JdbTextField();
@@ -228,18 +228,18 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 		this.physWarehNameField.setEditable(false);
 		this.physWarehNameField.setDataSet(this.masterDataSet);
 		this.physWarehNameField.setColumnName("PHY_WAREH_NAME"); //$NON-NLS-1$
-		this.masterPanel.add(this.physWarehNameField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, 16, 2,
+		this.masterPanel.add(this.physWarehNameField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.SOUTHWEST, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.balWarehNumLabel = new JLabel();
-		this.masterPanel.add(this.balWarehNumLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0,
+		this.masterPanel.add(this.balWarehNumLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0,
 				0, 0, 0), 0, 0));
 		this.balWarehNumLabel.setText(DataModel.getDefault().getLabel("BAL_WAREH.BAL_WAREH_NUM"));//$NON-NLS-1$
 		this.balWarehNumLabel.setForeground(SystemColor.activeCaption);
 
 		this.balWarehNumPanel = new JPanel();
 		this.balWarehNumPanel.setLayout(new BorderLayout());
-		this.masterPanel.add(this.balWarehNumPanel, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(
+		this.masterPanel.add(this.balWarehNumPanel, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(
 				0, 0, 0, 0), 0, 0));
 
 		this.balWarehNumField = new JdbTextField();
@@ -258,7 +258,7 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 
 		this.balWarehNameLabel = new JLabel();
 		this.balWarehNameLabel.setText(DataModel.getDefault().getLabel("BAL_WAREH.BAL_WAREH_NAME"));//$NON-NLS-1$
-		this.masterPanel.add(this.balWarehNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, 17, 2, new Insets(
+		this.masterPanel.add(this.balWarehNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(
 				0, 0, 0, 0), 0, 0));
 
 		this.balWarehNameField = new JdbTextField();
@@ -266,17 +266,17 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 		this.balWarehNameField.setEditable(false);
 		this.balWarehNameField.setColumnName("BAL_WAREH_NAME"); //$NON-NLS-1$
 		this.balWarehNameField.setDataSet(this.masterDataSet);
-		this.masterPanel.add(this.balWarehNameField, new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, 16, 2, new Insets(
+		this.masterPanel.add(this.balWarehNameField, new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.SOUTHWEST, GridBagConstraints.HORIZONTAL, new Insets(
 				0, 0, 0, 0), 0, 0));
 
 		this.dfltLgcWarehNumLabel = new JLabel();
-		this.masterPanel.add(this.dfltLgcWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 17, 0,
+		this.masterPanel.add(this.dfltLgcWarehNumLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		this.dfltLgcWarehNumLabel.setText(DataModel.getDefault().getLabel("DFLT_LGC_WAREH.DFLT_LGC_WAREH_NUM"));//$NON-NLS-1$
 
 		this.dfltLgcWarehNumPanel = new JPanel();
 		this.dfltLgcWarehNumPanel.setLayout(new BorderLayout());
-		this.masterPanel.add(this.dfltLgcWarehNumPanel, new GridBagConstraints(2, 4, 1, 1, 1.0D, 0.0D, 10, 2,
+		this.masterPanel.add(this.dfltLgcWarehNumPanel, new GridBagConstraints(2, 4, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.dfltLgcWarehNumField = new JdbTextField();
@@ -295,7 +295,7 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 
 		this.dfltLgcWarehNameLabel = new JLabel();
 		this.dfltLgcWarehNameLabel.setText(DataModel.getDefault().getLabel("DFLT_LGC_WAREH.DFLT_LGC_WAREH_NAME"));//$NON-NLS-1$
-		this.masterPanel.add(this.dfltLgcWarehNameLabel, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, 17, 2,
+		this.masterPanel.add(this.dfltLgcWarehNameLabel, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.dfltLgcWarehNameField = new JdbTextField();
@@ -303,13 +303,13 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 		this.dfltLgcWarehNameField.setEditable(false);
 		this.dfltLgcWarehNameField.setColumnName("DFLT_LGC_WAREH_NAME"); //$NON-NLS-1$
 		this.dfltLgcWarehNameField.setDataSet(this.masterDataSet);
-		this.masterPanel.add(this.dfltLgcWarehNameField, new GridBagConstraints(5, 4, 1, 1, 1.0D, 0.0D, 16, 2,
+		this.masterPanel.add(this.dfltLgcWarehNameField, new GridBagConstraints(5, 4, 1, 1, 1.0D, 0.0D, GridBagConstraints.SOUTHWEST, GridBagConstraints.HORIZONTAL,
 				new Insets(0, 0, 0, 0), 0, 0));
 
 		this.lwaModeLabel = new JLabel();
 		this.lwaModeLabel.setText(DataModel.getDefault().getLabel("WAREH_CLU.LWA_MODE"));//$NON-NLS-1$
 		this.lwaModeLabel.setForeground(SystemColor.activeCaption);
-		this.masterPanel.add(this.lwaModeLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0,
+		this.masterPanel.add(this.lwaModeLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0,
 				0, 0), 0, 0));
 
 		this.lwaModeComboBox = new JdbComboBox();
@@ -317,7 +317,7 @@ public class WarehouseClusterFrame extends MasterDetailFrame {
 		this.lwaModeComboBox.setColumnName("LWA_MODE_DESC"); //$NON-NLS-1$
 		// Six 'D' characters set the combo box's preferred width no matter what the list holds.
 		this.lwaModeComboBox.setPrototypeDisplayValue(StringUtilities.stringOfChar('D', 6));
-		this.masterPanel.add(this.lwaModeComboBox, new GridBagConstraints(2, 6, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0,
+		this.masterPanel.add(this.lwaModeComboBox, new GridBagConstraints(2, 6, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
 				0, 0, 0), 0, 0));
 	}
 

@@ -461,11 +461,11 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 		warehNumLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH.WAREH_NUM"));
 		titlePanel.add(warehNumLabel, new GridBagConstraints(1, 0, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		warehNumPanel = new JPanel();
 		warehNumPanel.setLayout(new BorderLayout());
 		titlePanel.add(warehNumPanel, new GridBagConstraints(2, 0, 1, 1,
-				0.3D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.3D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		warehNumField = new JdbTextField();
 		warehNumField.setDataSet(optionDataSet);
 		warehNumField.setColumnName("WAREH_NUM");
@@ -484,13 +484,13 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 		warehNameLabel.setText(DataModel.getDefault().getLabel(
 				"WAREH.WAREH_NAME"));
 		titlePanel.add(warehNameLabel, new GridBagConstraints(4, 0, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		warehNameField = new JdbTextField();
 		warehNameField.setDataSet(optionDataSet);
 		warehNameField.setColumnName("WAREH_NAME");
 		warehNameField.setColumns(6);
 		titlePanel.add(warehNameField, new GridBagConstraints(5, 0, 1, 1,
-				0.3D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.3D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		fromZoneLabel = new JLabel();
 		fromZoneLabel
 				.setForeground(SystemColor.activeCaption);
@@ -499,11 +499,11 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 				new Object[] { DataModel.getDefault().getLabel(
 						"WAREH_ZONE.ZONE_NUM") }));
 		titlePanel.add(fromZoneLabel, new GridBagConstraints(7, 0, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		fromZonePanel = new JPanel();
 		fromZonePanel.setLayout(new BorderLayout());
 		titlePanel.add(fromZonePanel, new GridBagConstraints(8, 0, 1, 1,
-				0.3D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.3D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		fromZoneNumField = new JdbTextField();
 		fromZoneNumField.setDataSet(optionDataSet);
@@ -520,7 +520,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 
 		sourceLabel = new JLabel();
 		titlePanel.add(sourceLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		sourceLabel.setText(DataModel.getDefault()
 				.getLabel("SOURCE"));
 		sourceCombo = new JComboBox();
@@ -533,18 +533,18 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 				.getCaption("WAREH_STK_LMT")));
 		sourceCombo.setModel(new javax.swing.DefaultComboBoxModel(sourceVector));
 		titlePanel.add(sourceCombo, new GridBagConstraints(2, 2, 1, 1, 0.3D,
-				0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		mvDirLabel = new JLabel();
 		titlePanel.add(mvDirLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D,
-				0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		mvDirLabel.setText(DataModel.getDefault().getLabel(
 				"GMA.MV_DIR"));
 		mvDirCombo = new JComboBox();
 		titlePanel.add(mvDirCombo, new GridBagConstraints(5, 2, 1, 1, 0.3D,
-				0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		stockWarnTypeLabel = new JLabel();
 		titlePanel.add(stockWarnTypeLabel, new GridBagConstraints(1, 4, 1,
-				1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		stockWarnTypeLabel.setText(DataModel.getDefault().getLabel(
 				"SYS_CODE_DESC.STK_WARN_TYPE_DESC"));
 		stockWarnTypeCombo = new JComboBox();
@@ -552,18 +552,18 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 		stockWarnTypeCombo
 				.addActionListener(new StockWarningTypeComboActionListener());
 		titlePanel.add(stockWarnTypeCombo, new GridBagConstraints(2, 4, 1,
-				1, 0.3D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.3D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		toZoneLabel = new JLabel();
 		toZoneLabel.setText(MessageFormat.format(DataModel.getDefault()
 				.getCaption("TO_VALUE"),
 				new Object[] { DataModel.getDefault().getLabel(
 						"WAREH_ZONE.ZONE_ID") }));
 		titlePanel.add(toZoneLabel, new GridBagConstraints(4, 4, 1, 1,
-				0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		toZonePanel = new JPanel();
 		toZonePanel.setLayout(new BorderLayout());
 		titlePanel.add(toZonePanel, new GridBagConstraints(5, 4, 1, 1,
-				0.3D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.3D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		toZoneNumField = new JdbTextField();
 		toZoneNumField.setDataSet(optionDataSet);
@@ -584,24 +584,24 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 				new Object[] { DataModel.getDefault().getCaption(
 						"GENERATE_ALL") }));
 		titlePanel.add(generateAllCheckBox, new GridBagConstraints(7, 4, 2,
-				1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		spacerPanel = new JPanel();
 		titlePanel.add(spacerPanel, new GridBagConstraints(8, 4, 1, 1, 0.3D,
-				0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+				0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		totalQtyCaptionLabel = new JLabel();
 		totalQtyCaptionLabel.setText(DataModel.getDefault().getLabel(
 				"TTL_QTY"));
 		footerExtendedPanel.add(totalQtyCaptionLabel, new GridBagConstraints(
-				1, 0, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		totalQtyLabel = new JdbLabel();
 		totalQtyLabel.setText("0");
 		totalQtyLabel.setDataSet(dataSet);
 		totalQtyLabel.setColumnName("TTL_QTY_SUM");
 		footerExtendedPanel.add(totalQtyLabel, new GridBagConstraints(2, 0,
-				1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		footerSpacerPanel = new JPanel();
 		footerExtendedPanel.add(footerSpacerPanel, new GridBagConstraints(3,
-				0, 1, 1, 1.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+				0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 		newButton.setVisible(false);
 		saveButton.setVisible(false);

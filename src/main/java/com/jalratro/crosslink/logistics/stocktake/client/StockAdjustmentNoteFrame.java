@@ -2571,36 +2571,36 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     bxiNameLabel.setText(DataModel.getDefault().getLabel("SAN.SAN_NUM"));
     // Anchor 17 is WEST with no fill for labels. Fields use anchor 10 (CENTER), fill 2
     // (HORIZONTAL) and weight x 1.0, so the fields share the spare width.
-    masterPanel.add(bxiNameLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(bxiNameLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     docNumField = bxiPriceField = new JdbTextField();
     docNumField.setDataSet(masterDataSet);
     docNumField.setEditable(false);
     docNumField.setColumnName("SAN_NUM");
     docNumField.setColumns(8);
-    masterPanel.add(docNumField, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(docNumField, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     bxiAmountLabel = new JLabel();
     bxiAmountLabel.setText(DataModel.getDefault().getLabel("SAN.DOC_DATE"));
-    masterPanel.add(bxiAmountLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(bxiAmountLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     docDateField = new JdbTextField();
     docDateField.setEditable(false);
     docDateField.setDataSet(masterDataSet);
     docDateField.setColumnName("DOC_DATE");
     docDateField.setColumns(8);
-    masterPanel.add(docDateField, new GridBagConstraints(5, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(docDateField, new GridBagConstraints(5, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     fsclDateLabel = new JLabel();
-    masterPanel.add(fsclDateLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(fsclDateLabel, new GridBagConstraints(7, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     fsclDateLabel.setText(DataModel.getDefault().getLabel("SAN.FSCL_DATE"));
     adjustDatePicker = new JdbDatePicker();
     adjustDatePicker.setDataSet(masterDataSet);
     adjustDatePicker.setColumnName("FSCL_DATE");
-    masterPanel.add(adjustDatePicker, new GridBagConstraints(8, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(adjustDatePicker, new GridBagConstraints(8, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     bxiCountLabel = new JLabel();
     bxiCountLabel.setForeground(SystemColor.activeCaption);
-    masterPanel.add(bxiCountLabel, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(bxiCountLabel, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     bxiCountLabel.setText(DataModel.getDefault().getLabel("WAREH.WAREH_NUM"));
     locationPanel = new JPanel();
     locationPanel.setLayout(new BorderLayout());
-    masterPanel.add(locationPanel, new GridBagConstraints(2, 2, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(locationPanel, new GridBagConstraints(2, 2, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     noteField = new JdbTextField();
     noteField.setDataSet(masterDataSet);
     // The warehouse number field and query button both bind to WAREH_NUM. Because that column is
@@ -2616,21 +2616,21 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     queryButton.setMargin(new Insets(0, 0, 0, 0));
     locationPanel.add(queryButton, "East");
     bxiUnitLabel = new JLabel();
-    masterPanel.add(bxiUnitLabel, new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(bxiUnitLabel, new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     bxiUnitLabel.setText(DataModel.getDefault().getLabel("WAREH.WAREH_NAME"));
     expiryField = new JdbTextField();
     // The warehouse name spans four grid columns, 5 to 8, to fill the space the fiscal date uses
     // on the row above.
-    masterPanel.add(expiryField, new GridBagConstraints(5, 2, 4, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(expiryField, new GridBagConstraints(5, 2, 4, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     expiryField.setEditable(false);
     expiryField.setDataSet(masterDataSet);
     expiryField.setColumnName("WAREH_NAME");
     amountLabel = new JLabel();
     amountLabel.setForeground(SystemColor.activeCaption);
-    masterPanel.add(amountLabel, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(amountLabel, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     amountLabel.setText(DataModel.getDefault().getLabel("SAN.STK_FORM"));
     reasonComboBox = new JdbComboBox();
-    masterPanel.add(reasonComboBox, new GridBagConstraints(2, 4, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(reasonComboBox, new GridBagConstraints(2, 4, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     reasonComboBox.setDataSet(masterDataSet);
     reasonComboBox.setColumnName("STK_FORM_DESC");
     // Prototype display values fix the combo width without measuring the items. The empty
@@ -2639,10 +2639,10 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     reasonComboBox.setPrototypeDisplayValue("");
     expiryDateLabel = new JLabel();
     expiryDateLabel.setForeground(SystemColor.activeCaption);
-    masterPanel.add(expiryDateLabel, new GridBagConstraints(4, 4, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(expiryDateLabel, new GridBagConstraints(4, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     expiryDateLabel.setText(DataModel.getDefault().getLabel("SAN.SAD_TYPE"));
     sadTypeCombo = new JdbComboBox();
-    masterPanel.add(sadTypeCombo, new GridBagConstraints(5, 4, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    masterPanel.add(sadTypeCombo, new GridBagConstraints(5, 4, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     sadTypeCombo.setDataSet(masterDataSet);
     sadTypeCombo.setColumnName("SAD_TYPE_DESC");
     sadTypeCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 8));
@@ -2715,25 +2715,25 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     bxiFooterWestPanel.setLayout(bxiFooterWestLayout);
     batchButtonPanel.add(bxiFooterWestPanel, "West");
     bxiTtlBoxLabel = new JLabel();
-    bxiFooterWestPanel.add(bxiTtlBoxLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterWestPanel.add(bxiTtlBoxLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     bxiTtlBoxLabel.setText(DataModel.getDefault().getLabel("SAN.TTL_BOX"));
     boxSumLabel = new JdbLabel();
     // Both bxi footer labels bind to bxiTdDataSet but are given no column name here. They show the
     // literal "0" until a column or text is set elsewhere.
     boxSumLabel.setDataSet(bxiTdDataSet);
-    bxiFooterWestPanel.add(boxSumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterWestPanel.add(boxSumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     boxSumLabel.setText("0");
     bxiTtlQtyLabel = new JLabel();
     bxiTtlQtyLabel.setText(DataModel.getDefault().getLabel("SAN.TTL_QTY"));
-    bxiFooterWestPanel.add(bxiTtlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterWestPanel.add(bxiTtlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     batchValueLabel = new JdbLabel();
     batchValueLabel.setDataSet(bxiTdDataSet);
-    bxiFooterWestPanel.add(batchValueLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterWestPanel.add(batchValueLabel, new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     batchValueLabel.setText("0");
     bxiFooterFillerPanel = new JPanel();
     // The filler in column 3 carries weight x 1.0, which keeps the box total and quantity total
     // pushed apart inside the west footer.
-    bxiFooterWestPanel.add(bxiFooterFillerPanel, new GridBagConstraints(3, 1, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterWestPanel.add(bxiFooterFillerPanel, new GridBagConstraints(3, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     bxiFooterEastPanel = new JPanel();
     GridBagLayout bxiFooterEastLayout = new GridBagLayout();
     int[] bxiFooterEastRowHeights = new int[3];
@@ -2748,10 +2748,10 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     batchButtonPanel.add(bxiFooterEastPanel, "East");
     bxiLineCountCaption = new JLabel();
     bxiLineCountCaption.setText(DataModel.getDefault().getLabel("LINE_COUNT"));
-    bxiFooterEastPanel.add(bxiLineCountCaption, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterEastPanel.add(bxiLineCountCaption, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     bxiLineCountValue = new JLabel();
     bxiLineCountValue.setText("0");
-    bxiFooterEastPanel.add(bxiLineCountValue, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    bxiFooterEastPanel.add(bxiLineCountValue, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     boxPanel = new JPanel();
     boxPanel.setLayout(new BorderLayout());
     detailPane.addTab(DataModel.getDefault().getCaption("BOX_PACK"), null, boxPanel, null);
@@ -2837,57 +2837,57 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     basicInfoPanel.setLayout(basicInfoLayout);
     detailPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null, basicInfoPanel, null);
     locAdoptedLabel = new JLabel();
-    basicInfoPanel.add(locAdoptedLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(locAdoptedLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     locAdoptedLabel.setText(DataModel.getDefault().getLabel("SAN.LOC_ADOPTED"));
     locAdoptedField = new JdbTextField();
     locAdoptedField.setEditable(false);
-    basicInfoPanel.add(locAdoptedField, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(locAdoptedField, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     locAdoptedField.setDataSet(masterDataSet);
     locAdoptedField.setColumnName("LOC_ADOPTED_DESC");
     ttlQtyLabel = new JLabel();
     ttlQtyLabel.setText(DataModel.getDefault().getLabel("SAN.TTL_QTY"));
-    basicInfoPanel.add(ttlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(ttlQtyLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     ttlQtyField = new JdbTextField();
     ttlQtyField.setEditable(false);
     ttlQtyField.setDataSet(masterDataSet);
     ttlQtyField.setColumnName("TTL_QTY");
-    basicInfoPanel.add(ttlQtyField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(ttlQtyField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     ttlBoxLabel = new JLabel();
     ttlBoxLabel.setText(DataModel.getDefault().getLabel("SAN.TTL_BOX"));
-    basicInfoPanel.add(ttlBoxLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(ttlBoxLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     ttlBoxField = new JdbTextField();
     ttlBoxField.setEditable(false);
     ttlBoxField.setDataSet(masterDataSet);
     ttlBoxField.setColumnName("TTL_BOX");
-    basicInfoPanel.add(ttlBoxField, new GridBagConstraints(8, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(ttlBoxField, new GridBagConstraints(8, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     opTimeLabel = new JLabel();
     opTimeLabel.setText(DataModel.getDefault().getLabel("SAN.OP_TIME"));
-    basicInfoPanel.add(opTimeLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(opTimeLabel, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     opTimeField = new JdbTextField();
     opTimeField.setEditable(false);
     opTimeField.setDataSet(masterDataSet);
     opTimeField.setColumnName("OP_TIME");
-    basicInfoPanel.add(opTimeField, new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(opTimeField, new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     chkTimeLabel = new JLabel();
     chkTimeLabel.setText(DataModel.getDefault().getLabel("SAN.CHK_TIME"));
-    basicInfoPanel.add(chkTimeLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(chkTimeLabel, new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     chkTimeField = new JdbTextField();
     chkTimeField.setEditable(false);
     chkTimeField.setDataSet(masterDataSet);
     chkTimeField.setColumnName("CHK_TIME");
-    basicInfoPanel.add(chkTimeField, new GridBagConstraints(5, 3, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(chkTimeField, new GridBagConstraints(5, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     postTimeLabel = new JLabel();
     postTimeLabel.setText(DataModel.getDefault().getLabel("SAN.POST_TIME"));
-    basicInfoPanel.add(postTimeLabel, new GridBagConstraints(7, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(postTimeLabel, new GridBagConstraints(7, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     postTimeField = new JdbTextField();
     postTimeField.setEditable(false);
     postTimeField.setDataSet(masterDataSet);
     postTimeField.setColumnName("POST_TIME");
-    basicInfoPanel.add(postTimeField, new GridBagConstraints(8, 3, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(postTimeField, new GridBagConstraints(8, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     basicInfoFillerPanel = new JPanel();
     // This filler spans all ten columns with weight y 1.0 and fill BOTH, which pins the basic info
     // rows to the top of the tab.
-    basicInfoPanel.add(basicInfoFillerPanel, new GridBagConstraints(0, 4, 10, 1, 0.0, 1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    basicInfoPanel.add(basicInfoFillerPanel, new GridBagConstraints(0, 4, 10, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     otherInfoPanel = new JPanel();
     GridBagLayout otherInfoLayout = new GridBagLayout();
     int[] otherInfoRowHeights = new int[3];
@@ -2902,18 +2902,18 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     otherInfoPanel.setLayout(otherInfoLayout);
     detailPane.addTab(DataModel.getDefault().getCaption("OTHER_INFO"), null, otherInfoPanel, null);
     fsclUnitCodeLabel = new JLabel();
-    otherInfoPanel.add(fsclUnitCodeLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    otherInfoPanel.add(fsclUnitCodeLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     fsclUnitCodeLabel.setText(DataModel.getDefault().getLabel("FSCL_UNIT.FSCL_UNIT_CODE"));
     fsclUnitCodeField = new JdbTextField();
     fsclUnitCodeField.setEditable(false);
-    otherInfoPanel.add(fsclUnitCodeField, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    otherInfoPanel.add(fsclUnitCodeField, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     fsclUnitCodeField.setDataSet(masterDataSet);
     fsclUnitCodeField.setColumnName("FSCL_UNIT_CODE");
     fsclUnitNameLabel = new JLabel();
-    otherInfoPanel.add(fsclUnitNameLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    otherInfoPanel.add(fsclUnitNameLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     fsclUnitNameLabel.setText(DataModel.getDefault().getLabel("FSCL_UNIT.FSCL_UNIT_NAME"));
     fsclUnitNameField = new JdbTextField();
-    otherInfoPanel.add(fsclUnitNameField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    otherInfoPanel.add(fsclUnitNameField, new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     fsclUnitNameField.setEditable(false);
     fsclUnitNameField.setDataSet(masterDataSet);
     fsclUnitNameField.setColumnName("FSCL_UNIT_NAME");
@@ -2921,7 +2921,7 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     otherInfoExtendedPanel.setLayout(new BorderLayout());
     // The extended panel spans two rows with weight y 2.0 and fill BOTH, taking the spare space in
     // the other info tab.
-    otherInfoPanel.add(otherInfoExtendedPanel, new GridBagConstraints(6, 1, 1, 2, 1.0, 2.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+    otherInfoPanel.add(otherInfoExtendedPanel, new GridBagConstraints(6, 1, 1, 2, 1.0, 2.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     remarkPanel = new JPanel();
     remarkPanel.setLayout(new BorderLayout());
     detailPane.addTab(DataModel.getDefault().getCaption("SAN.REMARKS"), null, remarkPanel, null);
@@ -3047,64 +3047,64 @@ public class StockAdjustmentNoteFrame extends MasterDetailFrame {
     operatorPanel.setLayout(operatorLayout);
     formFooterPanel.add(operatorPanel, "East");
     oprLabel = new JLabel();
-    operatorPanel.add(oprLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(oprLabel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     oprLabel.setText(DataModel.getDefault().getLabel("OPR"));
     oprNumLabel = new JdbLabel();
     oprNumLabel.setDataSet(masterDataSet);
     oprNumLabel.setColumnName("OPR_NUM");
-    operatorPanel.add(oprNumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(oprNumLabel, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     expiryLabel = new JdbLabel();
-    operatorPanel.add(expiryLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(expiryLabel, new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     expiryLabel.setDataSet(masterDataSet);
     expiryLabel.setColumnName("OPR_NAME");
     chkrLabel = new JLabel();
-    operatorPanel.add(chkrLabel, new GridBagConstraints(6, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(chkrLabel, new GridBagConstraints(6, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     chkrLabel.setText(DataModel.getDefault().getLabel("CHKR"));
     // chkrNumLabel is local rather than a field, so nothing outside this method can change it
     // after layout.
     JdbLabel chkrNumLabel = new JdbLabel();
     chkrNumLabel.setDataSet(masterDataSet);
     chkrNumLabel.setColumnName("CHKR_NUM");
-    operatorPanel.add(chkrNumLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(chkrNumLabel, new GridBagConstraints(7, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     chkrNameLabel = new JdbLabel();
-    operatorPanel.add(chkrNameLabel, new GridBagConstraints(9, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(chkrNameLabel, new GridBagConstraints(9, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     chkrNameLabel.setDataSet(masterDataSet);
     chkrNameLabel.setColumnName("CHKR_NAME");
     acckLabel = new JLabel();
-    operatorPanel.add(acckLabel, new GridBagConstraints(11, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(acckLabel, new GridBagConstraints(11, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     acckLabel.setText(DataModel.getDefault().getLabel("ACCK"));
     acckNumLabel = new JdbLabel();
-    operatorPanel.add(acckNumLabel, new GridBagConstraints(12, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(acckNumLabel, new GridBagConstraints(12, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     acckNumLabel.setDataSet(masterDataSet);
     acckNumLabel.setColumnName("ACCK_NUM");
     acckNameLabel = new JdbLabel();
-    operatorPanel.add(acckNameLabel, new GridBagConstraints(14, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    operatorPanel.add(acckNameLabel, new GridBagConstraints(14, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     acckNameLabel.setDataSet(masterDataSet);
     acckNameLabel.setColumnName("ACCK_NAME");
     batchNumLabel = new JLabel();
     detailSummaryExtendedPanel.add(batchNumLabel,
-        new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     batchNumLabel.setText(DataModel.getDefault().getLabel("SAN.TTL_QTY"));
     detailQtySumLabel = new JdbLabel();
     detailQtySumLabel.setDataSet(detailDataSet);
     detailQtySumLabel.setColumnName("QTY_SUM");
     detailSummaryExtendedPanel.add(detailQtySumLabel,
-        new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     detailSummaryFillerPanel = new JPanel();
     detailSummaryExtendedPanel.add(detailSummaryFillerPanel,
-        new GridBagConstraints(8, 1, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        new GridBagConstraints(8, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     footerTtlQtyLabel = new JLabel();
     footerTtlQtyLabel.setText(DataModel.getDefault().getLabel("TTL_QTY"));
-    footerExtendedPanel.add(footerTtlQtyLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    footerExtendedPanel.add(footerTtlQtyLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     ttlQtySumLabel = new JdbLabel();
     // The "0" is only the text shown before binding. Once bound to TTL_QTY_SUM, the label shows
     // the master aggregate.
     ttlQtySumLabel.setText("0");
     ttlQtySumLabel.setDataSet(masterDataSet);
     ttlQtySumLabel.setColumnName("TTL_QTY_SUM");
-    footerExtendedPanel.add(ttlQtySumLabel, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    footerExtendedPanel.add(ttlQtySumLabel, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     footerFillerPanel = new JPanel();
-    footerExtendedPanel.add(footerFillerPanel, new GridBagConstraints(3, 0, 1, 1, 1.0, 0.0, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+    footerExtendedPanel.add(footerFillerPanel, new GridBagConstraints(3, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
   }
 
   private JdbLabel boxSumValueLabel;

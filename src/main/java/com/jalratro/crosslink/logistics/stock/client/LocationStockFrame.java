@@ -419,7 +419,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.groupByLabel = new JLabel();
     this.filterModePanel.add(this.groupByLabel, 
       new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.groupByLabel.setText(MessageFormat.format(
       DataModel.getDefault().getLabel("GROUP_BY"),
       new Object[] { DataModel.getDefault().getCaption("PRODUCT") }));
@@ -431,35 +431,35 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.productFilterCombo.addItemListener(new ProductFilterComboItemListener());
     this.filterModePanel.add(this.productFilterCombo, 
       new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.checkBoxPanel = new JPanel();
     GridBagLayout checkBoxPanelLayout = new GridBagLayout();
     this.checkBoxPanel.setLayout(checkBoxPanelLayout);
     this.filterModePanel.add(this.checkBoxPanel, 
       new GridBagConstraints(1, 2, 2, 1, 1.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
     this.companyCheck = new JCheckBox();
     this.companyCheck.addActionListener(new LowerUnitCheckActionListener());
     this.companyCheck.setSelected(true);
     this.checkBoxPanel.add(this.companyCheck, 
       new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.companyCheck.setText(DataModel.getDefault().getCaption("COMPANY"));
 
     this.lowerUnitCheck = new JCheckBox();
     this.lowerUnitCheck.addActionListener(new LowerUnitCheckActionListener());
     this.checkBoxPanel.add(this.lowerUnitCheck, 
       new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.lowerUnitCheck.setText(DataModel.getDefault().getCaption("LOWER_UNIT"));
 
     this.warehouseMonitoredCheck = new JCheckBox();
     this.warehouseMonitoredCheck.addActionListener(new WarehouseMoniteredCheckActionListener());
     this.checkBoxPanel.add(this.warehouseMonitoredCheck, 
       new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.warehouseMonitoredCheck.setText(DataModel.getDefault().getCaption("MTRD_WAREH"));
 
     this.fiscalWarehouseCheck = new JCheckBox();
@@ -468,7 +468,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.fiscalWarehouseCheck.setText(DataModel.getDefault().getCaption("FISCAL_WAREHOUSE"));
     this.checkBoxPanel.add(this.fiscalWarehouseCheck, 
       new GridBagConstraints(3, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.pendingButton = new JButton();
     this.pendingButton.setAction(this.pendingAction);
     // The text is cleared so the toolbar button shows only the icon. The caption stays available
@@ -516,7 +516,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.spacerPanel.setLayout(new BorderLayout());
     this.filterModePanel.add(this.spacerPanel, 
       new GridBagConstraints(2, 3, 1, 1, 0.0D, 1.0D, 
-        10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.spreadDataSet = new TdDataSet();
 
     this.spreadCheck = new JCheckBox();
@@ -548,7 +548,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("LOC_STK.STK_ON_HAND") }));
     this.listFooterPanel.add(this.stkOnHandLabel, 
       new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.stkOnHandField = new JdbTextField();
     this.stkOnHandField.setEditable(false);
     this.stkOnHandField.setColumns(6);
@@ -556,7 +556,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.stkOnHandField.setColumnName("TTL_STK_ON_HAND");
     this.listFooterPanel.add(this.stkOnHandField, 
       new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.qtyExpdLabel = new JLabel();
     this.qtyExpdLabel.setText(MessageFormat.format(
@@ -564,7 +564,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("LOC_STK.QTY_EXPD") }));
     this.listFooterPanel.add(this.qtyExpdLabel, 
       new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.qtyExpdField = new JdbTextField();
     this.qtyExpdField.setEditable(false);
     this.qtyExpdField.setColumns(6);
@@ -572,7 +572,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.qtyExpdField.setColumnName("TTL_QTY_EXPD");
     this.listFooterPanel.add(this.qtyExpdField, 
       new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.qtyCmtdLabel = new JLabel();
     this.qtyCmtdLabel.setText(MessageFormat.format(
@@ -580,7 +580,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("LOC_STK.QTY_CMTD") }));
     this.listFooterPanel.add(this.qtyCmtdLabel, 
       new GridBagConstraints(7, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.qtyCmtdField = new JdbTextField();
     this.qtyCmtdField.setEditable(false);
     this.qtyCmtdField.setColumns(6);
@@ -588,7 +588,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.qtyCmtdField.setColumnName("TTL_QTY_CMTD");
     this.listFooterPanel.add(this.qtyCmtdField, 
       new GridBagConstraints(8, 0, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.qtyAstLabel = new JLabel();
     this.qtyAstLabel.setText(MessageFormat.format(
@@ -596,7 +596,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("LOC_STK.QTY_AST") }));
     this.listFooterPanel.add(this.qtyAstLabel, 
       new GridBagConstraints(10, 0, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.qtyAstField = new JdbTextField();
     this.qtyAstField.setEditable(false);
     this.qtyAstField.setColumns(6);
@@ -604,7 +604,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.qtyAstField.setColumnName("TTL_QTY_AST");
     this.listFooterPanel.add(this.qtyAstField, 
       new GridBagConstraints(11, 0, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.qtyBxdLabel = new JLabel();
     this.qtyBxdLabel.setText(MessageFormat.format(
@@ -612,7 +612,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("LOC_STK.QTY_BXD") }));
     this.listFooterPanel.add(this.qtyBxdLabel, 
       new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.qtyBxdField = new JdbTextField();
     this.qtyBxdField.setEditable(false);
     this.qtyBxdField.setColumns(6);
@@ -620,7 +620,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.qtyBxdField.setColumnName("TTL_QTY_BXD");
     this.listFooterPanel.add(this.qtyBxdField, 
       new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
     this.qtyPckdLabel = new JLabel();
     this.qtyPckdLabel.setText(MessageFormat.format(
@@ -628,7 +628,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
         DataModel.getDefault().getCaption("LOC_STK.QTY_PCKD") }));
     this.listFooterPanel.add(this.qtyPckdLabel, 
       new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, 
-        17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.qtyPckdField = new JdbTextField();
     this.qtyPckdField.setEditable(false);
     this.qtyPckdField.setColumns(6);
@@ -636,7 +636,7 @@ public class LocationStockFrame extends SingleDataSetFrame {
     this.qtyPckdField.setColumnName("TTL_QTY_PCKD");
     this.listFooterPanel.add(this.qtyPckdField, 
       new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, 
-        10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
   }
 
   /**

@@ -1004,7 +1004,7 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 
 		splitPane = new JSplitPane();
 		splitPane.setOneTouchExpandable(true);
-		splitPane.setOrientation(0);
+		splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		this.getContentPane().add(splitPane, BorderLayout.CENTER);
 
 		leftPanel = new JPanel();

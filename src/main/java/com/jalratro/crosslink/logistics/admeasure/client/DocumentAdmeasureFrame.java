@@ -974,7 +974,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 
 		// Selection mode 2 is multiple-interval selection, so the actions can work on several rows
 		// at once.
-		this.listTable.setSelectionMode(2);
+		this.listTable.setSelectionMode(javax.swing.ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
 		this.caInfoPanel.setReversed(this.caReversed);
 

@@ -2224,7 +2224,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		// resource bundle.
 		setTitle(DataModel.getDefault().getCaption("DOCUMENT_ALLOCATING"));
 		// 0 is DO_NOTHING_ON_CLOSE, so the close box does not dispose the frame on its own.
-		setDefaultCloseOperation(0);
+		setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 		setResizable(true);
 		setIconifiable(true);
 		setMaximizable(true);
@@ -2309,7 +2309,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		mainSplitPane = new JSplitPane();
 		mainSplitPane.setOneTouchExpandable(true);
 		// 0 is VERTICAL_SPLIT: tasks above, content below.
-		mainSplitPane.setOrientation(0);
+		mainSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		getContentPane().add(mainSplitPane, "Center");
 		taskPanel = detailPanel = new JPanel();
 		taskPanel.setLayout(new BorderLayout());

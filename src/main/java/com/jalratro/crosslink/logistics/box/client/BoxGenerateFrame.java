@@ -543,7 +543,7 @@ public class BoxGenerateFrame extends SingleDataSetFrame {
 		super.pack();
 		this.listTable.setAutoSelection(true);
 		// Mode 2 allows several separate row ranges to be selected, which allocation relies on.
-		this.listTable.setSelectionMode(2);
+		this.listTable.setSelectionMode(javax.swing.ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 	}
 
 	@Override

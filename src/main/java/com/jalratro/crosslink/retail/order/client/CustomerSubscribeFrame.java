@@ -797,23 +797,23 @@ public class CustomerSubscribeFrame
                 // detail lines are touched.
                 if ((masterDataSet.isEditing()) || (masterDataSet.isEditingNewRow()))
                     masterDataSet.post();
-                String str2 = prodCodeField.getText().trim();
+                String inputText = prodCodeField.getText().trim();
                 // Enter on an empty field runs the execute action when it is enabled, and
                 // otherwise does nothing.
-                if ((str2.length() == 0) && (executeAction.isEnabled())) {
+                if ((inputText.length() == 0) && (executeAction.isEnabled())) {
                     executeAction.actionPerformed(new ActionEvent(
                             executeAction, 0,
                             (String) executeAction
                                     .getValue(Action.ACTION_COMMAND_KEY)));
                     return;
-                } else if (str2.length() == 0) {
+                } else if (inputText.length() == 0) {
                     return;
-                } else if ((str2.startsWith("+")) || (str2.startsWith("-"))
-                        || (str2.startsWith("="))) {
+                } else if ((inputText.startsWith("+")) || (inputText.startsWith("-"))
+                        || (inputText.startsWith("="))) {
                     // "+n", "-n" and "=n" change the quantity of the current detail line
                     BigDecimal value = BigDecimal.ZERO;
                     try {
-                        value = new BigDecimal(str2.substring(1));
+                        value = new BigDecimal(inputText.substring(1));
                         // The sign is dropped, so "+-2" acts like "+2"; the leading character
                         // alone decides the direction.
                         if (value.compareTo(BigDecimal.ZERO) < 0)
@@ -828,9 +828,9 @@ public class CustomerSubscribeFrame
                     BigDecimal qty;
                     // For a line with QTY 3, "=5" gives 5, "-2" gives 1 and "+2" gives 5; the
                     // result is always based on the current row.
-                    if (str2.startsWith("=")) {
+                    if (inputText.startsWith("=")) {
                         qty = value;
-                    } else if (str2.startsWith("-")) {
+                    } else if (inputText.startsWith("-")) {
                         qty = detailDataSet.getBigDecimal("QTY").subtract(
                                 value);
                     } else {
@@ -879,7 +879,7 @@ public class CustomerSubscribeFrame
                             new String[] { "PROD_ID" });
                     // Each code separated by ';' is handled in turn; blank pieces are skipped, and
                     // codes that find no product are ignored.
-                    String[] inputCodes = str2.split(";");
+                    String[] inputCodes = inputText.split(";");
                     for (int i = 0; i < inputCodes.length; i++) {
                         if (inputCodes[i].trim().length() > 0) {
                             String inputCode = inputCodes[i].trim();
@@ -4734,23 +4734,23 @@ public class CustomerSubscribeFrame
     private boolean sellerRequired = true;
 
     private class MasterDataSetFwdrNumColumnChangeListener extends ColumnChangeAdapter {
-        public void validate(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) {
+        public void validate(DataSet dataSet, Column column,
+                Variant newValue) {
             // While card data is being filled in, forwarder validation is skipped entirely.
             if (fillingFromCard) {
                 return;
             }
             // Empty input clears the forwarder number to null along with FWDR_ID and FWDR_NAME, so
             // a blank entry leaves no stale forwarder behind.
-            if (paramVariant.getString().length() == 0) {
-                paramVariant.setNull(1);
-                paramDataSet.setAssignedNull("FWDR_ID");
-                paramDataSet.setAssignedNull("FWDR_NAME");
+            if (newValue.getString().length() == 0) {
+                newValue.setNull(1);
+                dataSet.setAssignedNull("FWDR_ID");
+                dataSet.setAssignedNull("FWDR_NAME");
             } else {
                 // The lookup is skipped when fwdrRecord already holds the unit for this number, as
                 // after a pick from the selection dialog in customEdit; any other number is
                 // fetched again.
-                if (fwdrRecord == null || !fwdrRecord.getField("UNIT_NUM").getString().equals(paramVariant.getString())) {
+                if (fwdrRecord == null || !fwdrRecord.getField("UNIT_NUM").getString().equals(newValue.getString())) {
                     VariantHolder outBusinessUnitRec = new VariantHolder();
                     outBusinessUnitRec.value = new TransientRecordSet();
                     VariantHolder outErrStatStr = new VariantHolder();
@@ -4759,14 +4759,14 @@ public class CustomerSubscribeFrame
                                 .getDefaultConsumer()
                                 .getEnv(
                                         "OWNER_ID"),
-                                paramVariant.toString(), "FW", true,
+                                newValue.toString(), "FW", true,
                                 CustomerSubscribeFrame.this, outBusinessUnitRec,
                                 outErrStatStr)) {
                             fwdrRecord = ((RecordSet) outBusinessUnitRec.value)
                                     .getRecord(0);
                             // The entered text is replaced by UNIT_NUM from the lookup, so the
                             // column stores the number as the record spells it.
-                            paramVariant.setString(fwdrRecord.getField(
+                            newValue.setString(fwdrRecord.getField(
                                     "UNIT_NUM").getString());
                         } else {
                             // When the lookup fails, its error text becomes the exception message,
@@ -4777,12 +4777,12 @@ public class CustomerSubscribeFrame
                     } catch (Exception e) {
                         throw new DataAwareException(
                                 1004,
-                                e.getMessage(), paramColumn, fwdrNumField);
+                                e.getMessage(), column, fwdrNumField);
                     }
                 }
-                paramDataSet.setBigDecimal("FWDR_ID", fwdrRecord.getField(
+                dataSet.setBigDecimal("FWDR_ID", fwdrRecord.getField(
                         "UNIT_ID").getNumber());
-                paramDataSet.setString("FWDR_NAME", fwdrRecord.getField(
+                dataSet.setString("FWDR_NAME", fwdrRecord.getField(
                         "UNIT_NAME").getString());
                 // Clearing the cached record makes the next validation look up again, unless
                 // customEdit has filled it in between.
@@ -4793,7 +4793,7 @@ public class CustomerSubscribeFrame
 
     private class MasterDataSetFwdrNumColumnCustomEditListener implements
             ColumnCustomEditListener {
-        public Variant customEdit(DataSet paramDataSet, Column paramColumn) {
+        public Variant customEdit(DataSet dataSet, Column column) {
             RecordSet outputRecordSet;
             // The selection context depends on whether the row is new, so adding and modifying
             // orders can be handled differently by the dialog.
@@ -4801,7 +4801,7 @@ public class CustomerSubscribeFrame
                     .select(CustomerSubscribeFrame.this, (BigDecimal) Consumer
                             .getDefaultConsumer().getEnv(
                                     "OWNER_ID"), "FW",
-                            null, false, true, paramDataSet.isEditingNewRow() ? "CUSTOMER_ORDER_ADD" : "CUSTOMER_ORDER_MODIFY")) != null) {
+                            null, false, true, dataSet.isEditingNewRow() ? "CUSTOMER_ORDER_ADD" : "CUSTOMER_ORDER_MODIFY")) != null) {
                 // The chosen record is kept so that the validate listener finds a matching
                 // UNIT_NUM and does not repeat the lookup.
                 fwdrRecord = outputRecordSet.getRecord(0);
@@ -4815,7 +4815,7 @@ public class CustomerSubscribeFrame
 
     private class MasterDataSetRccIdColumnCustomEditListener implements
             ColumnCustomEditListener {
-        public Variant customEdit(DataSet paramDataSet, Column paramColumn) {
+        public Variant customEdit(DataSet dataSet, Column column) {
             RecordSet outputRecordSet;
             if ((outputRecordSet = new RetailCircleFrame().select(CustomerSubscribeFrame.this, null, false))
                      != null) {

@@ -6815,8 +6815,8 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 				// the transfer delivery note.
 				Record tempRecord = ((RecordSet)dataTemp.value).getRecord(0);
 
-  				String localLocAdopted = tempRecord.getField("LOC_ADOPTED").getString();
-  				BigDecimal localDelivLocId = tempRecord.getField("DELIV_LOC_ID").getNumber();
+  				String delivLocAdopted = tempRecord.getField("LOC_ADOPTED").getString();
+  				BigDecimal delivLocId = tempRecord.getField("DELIV_LOC_ID").getNumber();
 //  				进行倒冲处理，产生标准发货单
   		        GoodsDeliveryNoteHome deliveryHome = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
@@ -6840,11 +6840,11 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		                        headerRec.getField("WAREH_ID").setNumber(frzWarehId);
 		                        headerRec.getField("RCV_UNIT_ID").setNumber(delivUnitId);
 		                        headerRec.getField("RCV_WAREH_ID").setNumber(delivWarehId);
-		                        headerRec.getField("LOC_ADOPTED").setString(localLocAdopted);
+		                        headerRec.getField("LOC_ADOPTED").setString(delivLocAdopted);
 		                        // LOC_ID is filled only when the warehouse uses locations;
 		                        // otherwise it is left unset.
-		                        if(BoolStr.getBoolean(localLocAdopted))
-                                	headerRec.getField("LOC_ID").setNumber(localDelivLocId);
+		                        if(BoolStr.getBoolean(delivLocAdopted))
+                                	headerRec.getField("LOC_ID").setNumber(delivLocId);
 		                        headerRec.getField("DELIV_MODE").setString("TRAN");
 		                        headerRec.getField("FSCL_DELIV_MODE").setString("TRAN");
 		                        headerRec.getField("SRC_DOC_TYPE").setString("*");
@@ -7006,10 +7006,10 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
                         	throw new Exception((String)error.value);
         				tempRecord = ((RecordSet)dataTemp.value).getRecord(0);
 
-        				String localLocAdopted1 = tempRecord.getField("LOC_ADOPTED").getString();
+        				String rcvLocAdopted = tempRecord.getField("LOC_ADOPTED").getString();
   				// On the receiving side the location comes from RCV_LOC_ID of the delivery
   				// warehouse, not DELIV_LOC_ID.
-  				BigDecimal localDelivLocId1 = tempRecord.getField("RCV_LOC_ID").getNumber();
+  				BigDecimal rcvLocId = tempRecord.getField("RCV_LOC_ID").getNumber();
 
         				// 进行倒冲处理，录收货单
         		        GoodsReceiptNoteHome receiveNoteHome = (GoodsReceiptNoteHome)WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
@@ -7041,9 +7041,9 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 		                        // The receipt mirrors the delivery note: into the delivery
 		                        // warehouse, from the frozen warehouse.
 		                        headerRec.getField("DELIV_WAREH_ID").setNumber(frzWarehId);
-		                        headerRec.getField("LOC_ADOPTED").setString(localLocAdopted1);
-		                        if(BoolStr.getBoolean(localLocAdopted1))
-                                	headerRec.getField("LOC_ID").setNumber(localDelivLocId1);
+		                        headerRec.getField("LOC_ADOPTED").setString(rcvLocAdopted);
+		                        if(BoolStr.getBoolean(rcvLocAdopted))
+                                	headerRec.getField("LOC_ID").setNumber(rcvLocId);
 		                        headerRec.getField("RCV_MODE").setString("TRAN");
 		                        headerRec.getField("FSCL_RCV_MODE").setString("TRAN");
 		                        headerRec.getField("SRC_DOC_TYPE").setString("*");

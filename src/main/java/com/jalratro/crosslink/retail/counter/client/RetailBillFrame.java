@@ -4171,10 +4171,10 @@ public class RetailBillFrame extends MasterDetailFrame {
           }
 
         }
-        catch (Exception exception1) {
+        catch (Exception exception) {
           throw new DataAwareException(
               1004,
-              exception1.
+              exception.
               getMessage(),
               column, apvrNumField);
         }
@@ -4204,25 +4204,24 @@ public class RetailBillFrame extends MasterDetailFrame {
         if ( (cmaRecord == null)
             || !cmaRecord.getField("CMA_NUM").getString().equals(variant.
             getString())) {
-          CustomerMarketingActivity customermarketingactivity = (
+          CustomerMarketingActivity activity = (
           CustomerMarketingActivity) new RMIProxy(Consumer.
           getDefaultConsumer().
               getSession())
           .newStub(CustomerMarketingActivity.class);
-          VariantHolder variantholder = new VariantHolder();
+          VariantHolder result = new VariantHolder();
           TransientRecordSet[] recordSets = new TransientRecordSet[4];
           recordSets[0] = new TransientRecordSet();
-          variantholder.value = recordSets;
-          VariantHolder variantholder1 = new VariantHolder();
+          result.value = recordSets;
+          VariantHolder message = new VariantHolder();
           try {
-            boolean flag = customermarketingactivity.
+            if (!activity.
                 get(new Object[] {dataset.getBigDecimal("UNIT_ID"),
                     variant.toString()},
-                    variantholder, variantholder1);
-            if (!flag) {
-              throw new Exception( (String) variantholder1.value);
+                    result, message)) {
+              throw new Exception( (String) message.value);
             }
-            cmaRecord = ( (RecordSet[]) variantholder.value)[0].getRecord(0);
+            cmaRecord = ( (RecordSet[]) result.value)[0].getRecord(0);
           }
           catch (Exception exception) {
             throw new DataAwareException(
@@ -4244,23 +4243,22 @@ public class RetailBillFrame extends MasterDetailFrame {
   private class MasterDataSetCmaNumColumnCustomEditListener
       implements ColumnCustomEditListener {
     public Variant customEdit(DataSet dataset, Column column) {
-      CustomerMarketingActivity customermarketingactivity = (
+      CustomerMarketingActivity activity = (
       CustomerMarketingActivity) new RMIProxy(Consumer.getDefaultConsumer().
           getSession())
       .newStub(CustomerMarketingActivity.class);
-      VariantHolder variantholder = new VariantHolder();
-      variantholder.value = new TransientRecordSet();
-      VariantHolder variantholder1 = new VariantHolder();
+      VariantHolder result = new VariantHolder();
+      result.value = new TransientRecordSet();
+      VariantHolder message = new VariantHolder();
       try {
         // Lists activities valid for the shop on the document date, falling back to today's date
         // while DOC_DATE is still empty.
-        boolean flag = customermarketingactivity.listValidActivity(dataset.
+        if (!activity.listValidActivity(dataset.
             getBigDecimal("SHOP_ID"), (dataset.isNull("DOC_DATE") ?
                                        DateUtilities.getDateSection(new java.util.Date())
                                        : dataset.getDate("DOC_DATE")),
-            variantholder, variantholder1);
-        if (!flag) {
-          throw new Exception( (String) variantholder1.value);
+            result, message)) {
+          throw new Exception( (String) message.value);
         }
       }
       catch (Exception exception) {
@@ -4269,7 +4267,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         throw new RuntimeException(exception.getMessage());
       }
 
-      RecordSet hc = (RecordSet) variantholder.value;
+      RecordSet hc = (RecordSet) result.value;
       if (CmaSimpleSelectDialog.select(RetailBillFrame.this, hc) != null) {
         // Finds the row the selection dialog left current; a negative result means nothing usable
         // was chosen and null is returned.
@@ -4320,26 +4318,26 @@ public class RetailBillFrame extends MasterDetailFrame {
           Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().
                                           getSession()).newStub(Shop.class);
 
-          VariantHolder variantHolder0 = new VariantHolder();
-          variantHolder0.value = new TransientRecordSet();
+          VariantHolder counters = new VariantHolder();
+          counters.value = new TransientRecordSet();
 
           VariantHolder messageHolder = new VariantHolder();
 
           try {
             if (!shop.listCounter(bigDecimal,
                                   hashMap,
-                                  variantHolder0,
+                                  counters,
                                   messageHolder)) {
               throw new Exception(
                   (String) messageHolder.value);
             }
 
-            counterList = (RecordSet) variantHolder0.value;
+            counterList = (RecordSet) counters.value;
           }
-          catch (Exception exception1) {
+          catch (Exception exception) {
             throw new DataAwareException(
                 1004,
-                exception1.
+                exception.
                 getMessage(),
                 column, listTable);
           }
@@ -4448,28 +4446,28 @@ public class RetailBillFrame extends MasterDetailFrame {
         if ( (billRecord == null)
             || !billRecord.getField("CUST_NUM").getString().equals(variant.
             getString())) {
-          Customer localCustomer = (Customer) new RMIProxy(
+          Customer customer = (Customer) new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
 
-          VariantHolder variantHolder1 = new VariantHolder();
+          VariantHolder result = new VariantHolder();
           RecordSet[] recordSets = new RecordSet[4];
           recordSets[0] = new TransientRecordSet();
-          variantHolder1.value = recordSets;
+          result.value = recordSets;
 
-          VariantHolder variantHolder2 = new VariantHolder();
+          VariantHolder message = new VariantHolder();
 
           try {
             // The lookup key is the customer number plus the owner read from the client
             // environment when the frame was created.
-            if (! (localCustomer.get(new Object[] {variant.getString(), ownerId
+            if (! (customer.get(new Object[] {variant.getString(), ownerId
                                      },
-                                     variantHolder1,
-                                     variantHolder2))) {
+                                     result,
+                                     message))) {
               throw new Exception(
-                  (String) variantHolder2.value);
+                  (String) message.value);
             }
 
-            billRecord = ( (RecordSet[]) variantHolder1.value)[0].getRecord(0);
+            billRecord = ( (RecordSet[]) result.value)[0].getRecord(0);
           }
           catch (Exception exception) {
             throw new DataAwareException(

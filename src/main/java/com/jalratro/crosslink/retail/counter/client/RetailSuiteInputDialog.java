@@ -777,10 +777,10 @@ public class RetailSuiteInputDialog extends JDialog {
 	private class ProdCodeFieldKeyAdapter extends KeyAdapter {
 
 		// Implements KeyAdapter
-		public void keyTyped(final KeyEvent paramKeyEvent) {
+		public void keyTyped(final KeyEvent event) {
 
 			// keyTyped sees Enter as the character '\n', which equals VK_ENTER's value.
-			if (paramKeyEvent.getKeyChar() == KeyEvent.VK_ENTER) {
+			if (event.getKeyChar() == KeyEvent.VK_ENTER) {
 
 				String prodCode = prodCodeField.getText().trim();
 

@@ -4315,48 +4315,48 @@ public class RepairOrderWaiter implements RepairOrderHome {
 					// the final one. Pairs without "=" and unknown names are ignored.
 					if (postSteppingMode.length() > 0) {
 						String[] stlMethodPars = postSteppingMode.split(";");
-						for (String str : stlMethodPars) {
-							String[] temp = str.split("=");
-							if (temp.length > 1) {
-								if(temp[0].equals("FS"))
+						for (String pair : stlMethodPars) {
+							String[] parts = pair.split("=");
+							if (parts.length > 1) {
+								if(parts[0].equals("FS"))
 								{
-									String[] temp1 = temp[1].split("\\+");
-									for (String str1 : temp1) {
-										if(str1.equals("DS"))
+									String[] methods = parts[1].split("\\+");
+									for (String method : methods) {
+										if(method.equals("DS"))
 										{
 											stlMethod[0] = true;
 										}
-										else if(str1.equals("RT"))
+										else if(method.equals("RT"))
 										{
 											stlMethod[1] = true;
 										}
-										else if(str1.equals("FEE"))
+										else if(method.equals("FEE"))
 										{
 											stlMethod[2] = true;
 										}
-										else if(str1.equals("MON"))
+										else if(method.equals("MON"))
 										{
 											stlMethod[3] = true;
 										}
 									}
 								}
-								else if(temp[0].equals("LS"))
+								else if(parts[0].equals("LS"))
 								{
-									String[] temp1 = temp[1].split("\\+");
-									for (String str1 : temp1) {
-										if(str1.equals("DS"))
+									String[] methods = parts[1].split("\\+");
+									for (String method : methods) {
+										if(method.equals("DS"))
 										{
 											leastStlMethods[0] = true;
 										}
-										else if(str1.equals("RT"))
+										else if(method.equals("RT"))
 										{
 											leastStlMethods[1] = true;
 										}
-										else if(str1.equals("FEE"))
+										else if(method.equals("FEE"))
 										{
 											leastStlMethods[2] = true;
 										}
-										else if(str1.equals("MON"))
+										else if(method.equals("MON"))
 										{
 											leastStlMethods[3] = true;
 										}

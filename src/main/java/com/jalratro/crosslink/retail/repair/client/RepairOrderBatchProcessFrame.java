@@ -2124,16 +2124,16 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				}
 				worker.setWorker(new WireWorker.Worker() {
 	                public Object work() throws Throwable {
-	                	HashMap paramMap = new HashMap();
+	                	HashMap dataKeys = new HashMap();
 	                	// Maps an operation to the key under which the dialog data is sent. SG has
 	                	// no key, so its dialog data is not sent.
-	                	paramMap.put("JD", "JUDGE_DATA");
-	                	paramMap.put("AG", "JUDGE_DATA");
-	                	paramMap.put("RP", "REPAIR_DATA");
-	                	paramMap.put("RI", "REISSUE_DATA");
-	                	paramMap.put("TO", "TRANSFER_OUT_DATA");
-	                	paramMap.put("DM","DATA_MAINTAIN_DATA");
-	                	paramMap.put("PS","POST_DATA");
+	                	dataKeys.put("JD", "JUDGE_DATA");
+	                	dataKeys.put("AG", "JUDGE_DATA");
+	                	dataKeys.put("RP", "REPAIR_DATA");
+	                	dataKeys.put("RI", "REISSUE_DATA");
+	                	dataKeys.put("TO", "TRANSFER_OUT_DATA");
+	                	dataKeys.put("DM","DATA_MAINTAIN_DATA");
+	                	dataKeys.put("PS","POST_DATA");
 	                	
 	                    RepairOrder rpo = (RepairOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RepairOrder.class);
 	                    String[] args = rpoNums;
@@ -2142,8 +2142,8 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 	                    env.put("WAREH_ID", filterDataSet.getBigDecimal("WAREH_ID"));
 	                    env.put("REP_OP", ownAction);
 	                    env.put("IS_REV", filterDataSet.getString("IS_REV"));
-						if (paramMap.get(ownAction) != null) {
-							env.put((String) paramMap.get(ownAction), param_);
+						if (dataKeys.get(ownAction) != null) {
+							env.put((String) dataKeys.get(ownAction), param_);
 						}
 	                    VariantHolder errorHolder = new VariantHolder();
 	                    if(!rpo.process(args, env, errorHolder)){

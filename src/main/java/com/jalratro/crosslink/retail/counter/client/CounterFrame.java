@@ -2398,7 +2398,7 @@ ResumeAction() {
      */
     private String editMode = "U";
 
-    private String counterState;
+    private String discountFormula;
 
     private String[] extraKeyFields = null;
 
@@ -2406,9 +2406,9 @@ ResumeAction() {
 
     private String lastCode;
 
-    private String ticketNo;
+    private String progressiveDiscountFormula;
 
-    private String[] cardTypes = null;
+    private String[] priceExtraKeyFields = null;
 
     private PatternedCodeTable priceCodeTable = null;
 
@@ -7996,15 +7996,15 @@ ResumeAction() {
                                 }
 
                                 int lookupLen = 0;
-                                int extraLen = cardTypes != null ? cardTypes.length : 0;
+                                int extraLen = priceExtraKeyFields != null ? priceExtraKeyFields.length : 0;
                                 String[] lookupKey = new String[4 + extraLen];
                                 String[] tmp = new String[] { brandScopeId, custGrade, dateType, detailDataSet.getString("PROD_CAT_ID") };
                                 System.arraycopy(tmp, 0, lookupKey, lookupLen, 4);
                                 lookupLen += 4;
-                                if (cardTypes != null) {
+                                if (priceExtraKeyFields != null) {
                                     Variant v_ = new Variant();
-                                    for (int j = 0; j < cardTypes.length; j++) {
-                                        detailDataSet.getVariant(cardTypes[j], v_);
+                                    for (int j = 0; j < priceExtraKeyFields.length; j++) {
+                                        detailDataSet.getVariant(priceExtraKeyFields[j], v_);
                                         lookupKey[lookupLen + j] = v_.toString();
                                     }
                                 }
@@ -12900,10 +12900,10 @@ ResumeAction() {
                     }
 
                     if (!isEntered) {
-                        String str2 = inputField2.getText().trim();
+                        String inputText = inputField2.getText().trim();
 
                         // A code ending in "/" clears the input and adds nothing.
-                        if ((str2.charAt(str2.length() - 1) == '/')) {
+                        if ((inputText.charAt(inputText.length() - 1) == '/')) {
                             clearButton.doClick();
 
                             return;
@@ -12911,7 +12911,7 @@ ResumeAction() {
 
                         // Several codes can be entered at once, separated by ";". Blank pieces are
                         // dropped.
-                        String[] codes = str2.split(";");
+                        String[] codes = inputText.split(";");
 
                         ArrayList<String> codeList = new ArrayList<String>();
 
@@ -14713,7 +14713,7 @@ public void actionPerformed(ActionEvent e) {
 
             String vipDiscountFormula = this.shopRecord.getField("VIP_DISC_FML").getString().trim();
             if (vipDiscountFormula.length() > 0)
-                this.counterState = vipDiscountFormula;
+                this.discountFormula = vipDiscountFormula;
             String pointExchangeFormula = this.shopRecord.getField("PNT_ENC_FML").getString().trim();
             if (pointExchangeFormula.length() > 0)
                 this.pointEncashFormula = pointExchangeFormula;
@@ -14727,7 +14727,7 @@ public void actionPerformed(ActionEvent e) {
                 vipDiscountFormula = rec.getField("VIP_DISC_FML").getString()
                         .trim();
                 if (vipDiscountFormula.length() > 0)
-                    this.counterState = vipDiscountFormula;
+                    this.discountFormula = vipDiscountFormula;
                 pointExchangeFormula = rec.getField("PNT_ENC_FML").getString()
                         .trim();
                 if (pointExchangeFormula.length() > 0)
@@ -14798,46 +14798,46 @@ public void actionPerformed(ActionEvent e) {
             this.editMode = SysParameterHelper.getValue("VIP_DISCOUNT_MODE");
             // Parses extra key fields for dynamic vip discount acquiring
             // formula.
-            if (this.counterState == null
-                    || this.counterState.length() == 0)
-                this.counterState = SysParameterHelper.getValue("VIP_DISCOUNT_FORMULA");
+            if (this.discountFormula == null
+                    || this.discountFormula.length() == 0)
+                this.discountFormula = SysParameterHelper.getValue("VIP_DISCOUNT_FORMULA");
             int i;
-            if (this.counterState.startsWith("{")
-                    && (i = this.counterState.indexOf("}")) > 0) {
+            if (this.discountFormula.startsWith("{")
+                    && (i = this.discountFormula.indexOf("}")) > 0) {
                 if (i >= 2) {
-                    String[] s1 = this.counterState
+                    String[] fieldNames = this.discountFormula
                             .substring(1, i).split(
                                     ":");
                     ArrayList al = new ArrayList();
-                    for (int j = 0; j < s1.length; j++) {
-                        if (this.detailDataSet.hasColumn(s1[j]) != null)
-                            al.add(s1[j]);
+                    for (int j = 0; j < fieldNames.length; j++) {
+                        if (this.detailDataSet.hasColumn(fieldNames[j]) != null)
+                            al.add(fieldNames[j]);
                     }
                     if (al.size() > 0)
                         this.extraKeyFields = (String[]) al.toArray(new String[0]);
                 }
-                this.counterState = this.counterState.substring(i + 1);
+                this.discountFormula = this.discountFormula.substring(i + 1);
             }
-            if (this.counterState != null && this.counterState.length() > 0)
-                this.codeTable = new PatternedCodeTable(this.counterState);
-            this.ticketNo =SysParameterHelper.getValue("VIP_PROGRESSIVE_DISCOUNT");
+            if (this.discountFormula != null && this.discountFormula.length() > 0)
+                this.codeTable = new PatternedCodeTable(this.discountFormula);
+            this.progressiveDiscountFormula =SysParameterHelper.getValue("VIP_PROGRESSIVE_DISCOUNT");
             // Parses extra key fields for dynamic price code table.
-            if (this.ticketNo.startsWith("{")
-                    && (i = this.ticketNo.indexOf("}")) > 0) {
+            if (this.progressiveDiscountFormula.startsWith("{")
+                    && (i = this.progressiveDiscountFormula.indexOf("}")) > 0) {
                 if (i >= 2) {
-                    String[] s1 = this.ticketNo.substring(1,
+                    String[] fieldNames = this.progressiveDiscountFormula.substring(1,
                             i).split(":");
                     ArrayList al = new ArrayList();
-                    for (int j = 0; j < s1.length; j++) {
-                        if (this.detailDataSet.hasColumn(s1[j]) != null)
-                            al.add(s1[j]);
+                    for (int j = 0; j < fieldNames.length; j++) {
+                        if (this.detailDataSet.hasColumn(fieldNames[j]) != null)
+                            al.add(fieldNames[j]);
                     }
                     if (al.size() > 0)
-                        this.cardTypes = (String[]) al.toArray(new String[0]);
+                        this.priceExtraKeyFields = (String[]) al.toArray(new String[0]);
                 }
-                this.ticketNo = this.ticketNo.substring(i + 1);
+                this.progressiveDiscountFormula = this.progressiveDiscountFormula.substring(i + 1);
             }
-            this.priceCodeTable = new PatternedCodeTable(this.ticketNo);
+            this.priceCodeTable = new PatternedCodeTable(this.progressiveDiscountFormula);
 
             this.channelType = SysParameterHelper.getValue("VIP_DISCOUNT_SITE");
             if (!this.channelType.equals("CM")

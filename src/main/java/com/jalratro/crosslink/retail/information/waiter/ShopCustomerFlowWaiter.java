@@ -237,7 +237,7 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
                     .getWaiter(SysRefNumberHome.class);
             boolean isOffline = BoolStr.getBoolean(paramHome.getValue("OFFLINE"));
             
-            BigDecimal s1 = null, s2 = null;
+            BigDecimal shopId = null, synSn = null;
             for (int i = 0; i < drs.recordCount(); i++) {
                 if (drs.getState(i) == 1
                         || drs.getState(i) == 2) {
@@ -255,11 +255,11 @@ public class ShopCustomerFlowWaiter implements ShopCustomerFlowHome {
                             .setTimestamp(now);
                     if (isOffline) {
                         // fetch a new sync number whenever the shop changes
-                        if (s1 == null || drs.getNewRecord(i).getField("SHOP_ID").getNumber().compareTo(s1) != 0) {
-                            s1 = drs.getNewRecord(i).getField("SHOP_ID").getNumber();
-                            s2 = (BigDecimal) refNumberHome.fetch("SHOP_CF_SYN_SN", s1, 1);
+                        if (shopId == null || drs.getNewRecord(i).getField("SHOP_ID").getNumber().compareTo(shopId) != 0) {
+                            shopId = drs.getNewRecord(i).getField("SHOP_ID").getNumber();
+                            synSn = (BigDecimal) refNumberHome.fetch("SHOP_CF_SYN_SN", shopId, 1);
                         }
-                        drs.getNewRecord(i).getField("SYN_SN").setNumber(s2);
+                        drs.getNewRecord(i).getField("SYN_SN").setNumber(synSn);
                     }
                 }
             }

@@ -359,43 +359,43 @@ public class ShopCashReturnWaiter implements ShopCashReturnHome {
 					// code, and the property comes from the SDR_TYPE table.
 					if (sdrType != null && sdrType.length() > 0) {
 						String[] items = sdrType.split("\\+");
-						String s1 = null, s2 = null, s3 = null;
+						String type = null, prop = null, cfCode = null;
 						for (String item : items) {
 							String[] it = item.split(":");
 							if (it.length >= 2) {
 								if (it[0].equalsIgnoreCase("SDR_TYPE")) {
-									s1 = it[1];
+									type = it[1];
 								} else if (it[0].equalsIgnoreCase("SDR_PROP")) {
-									s2 = it[1];
+									prop = it[1];
 								} else if (it[0].equalsIgnoreCase("CF_CODE")) {
-									s3 = it[1];
+									cfCode = it[1];
 								}
 							}
 						}
-						if (s1 != null && s1.length() > 0) {
+						if (type != null && type.length() > 0) {
 							stmt.prepare("SELECT SDR_PROP, CF_CODE FROM SDR_TYPE WHERE SDR_TYPE = :SDR_TYPE");
-							stmt.setString("SDR_TYPE", s1);
+							stmt.setString("SDR_TYPE", type);
 							ResultSet rs = stmt.executeQuery();
 							if (rs.next()) {
 								// Values given explicitly in the formula take precedence over the
 								// defaults from SDR_TYPE.
-								if (s2 == null || s2.length() == 0) {
-									s2 = rs.getString("SDR_PROP");
+								if (prop == null || prop.length() == 0) {
+									prop = rs.getString("SDR_PROP");
 								}
-								if (s3 == null || s3.length() == 0) {
-									s3 = rs.getString("CF_CODE");
+								if (cfCode == null || cfCode.length() == 0) {
+									cfCode = rs.getString("CF_CODE");
 								}
 							}
 							rs.close();
 						}
-						if (s1 != null) {
-							r.getField("SDR_TYPE").setString(s1);
+						if (type != null) {
+							r.getField("SDR_TYPE").setString(type);
 						}
-						if (s2 != null) {
-							r.getField("SDR_PROP").setString(s2);
+						if (prop != null) {
+							r.getField("SDR_PROP").setString(prop);
 						}
-						if (s3 != null) {
-							r.getField("CF_CODE").setString(s3);
+						if (cfCode != null) {
+							r.getField("CF_CODE").setString(cfCode);
 						}
 					}
 

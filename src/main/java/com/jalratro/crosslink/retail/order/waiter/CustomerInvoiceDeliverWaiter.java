@@ -372,34 +372,34 @@ public class CustomerInvoiceDeliverWaiter implements CustomerInvoiceDeliverHome 
 							throw new Exception((String) message.value);
 
 						RecordSet out = ((RecordSet[]) crrStructHolder.value)[0];
-						Record record1 = out.append(); // 添加快递收据单记录
-						record1.getField("WAREH_ID").setNumber(cdoList.getRecord(i).getField("DELIV_WAREH_ID").getNumber());
-						record1.getField("RCC_ID").setString(rccId);
-						record1.getField("FREE_PSTG").setString(freePstg);
+						Record receiptRecord = out.append(); // 添加快递收据单记录
+						receiptRecord.getField("WAREH_ID").setNumber(cdoList.getRecord(i).getField("DELIV_WAREH_ID").getNumber());
+						receiptRecord.getField("RCC_ID").setString(rccId);
+						receiptRecord.getField("FREE_PSTG").setString(freePstg);
 						if (fwdrId != null)
-							record1.getField("FWDR_ID").setNumber(fwdrId);
-						record1.getField("ORIGIN").setString(record.getField("CITY").getString());
-						record1.getField("FROM_PSTD").setString(record.getField("POSTCODE").getString());
-						record1.getField("FROM_PVN").setString(record.getField("PROVINCE").getString());
-						record1.getField("FROM_CTY").setString(record.getField("CITY").getString());
-						record1.getField("FROM_DIST").setString(record.getField("DISTRICT").getString());
-						record1.getField("FROM_ADDR").setString(record.getField("ADDRESS").getString());
-						record1.getField("FROM_COM").setString(record.getField("CTRL_UNIT_NAME").getString());
-						record1.getField("SNDR_NAME").setString(record.getField("LM_NAME").getString());
-						record1.getField("SNDR_TEL_NUM").setString(record.getField("TEL_NUM").getString());
-						record1.getField("SNDR_MBL_NUM").setString(record.getField("TEL_NUM").getString());
-						record1.getField("DESTINATION").setString(cdoList.getRecord(i).getField("CUST_CTY").getString());
-						record1.getField("TO_PSTD").setString(cdoList.getRecord(i).getField("CUST_PSTD").getString());
-						record1.getField("TO_PVN").setString(cdoList.getRecord(i).getField("CUST_PVN").getString());
-						record1.getField("TO_CTY").setString(cdoList.getRecord(i).getField("CUST_CTY").getString());
-						record1.getField("TO_DIST").setString(cdoList.getRecord(i).getField("CUST_DIST").getString());
-						record1.getField("TO_ADDR").setString(cdoList.getRecord(i).getField("CUST_ADDR").getString());
-						record1.getField("TO_COM").setString(cdoList.getRecord(i).getField("CUST_COM").getString());
-						record1.getField("RCVR_NAME").setString(cdoList.getRecord(i).getField("CUST_NAME").getString());
-						record1.getField("RCVR_TEL_NUM").setString(cdoList.getRecord(i).getField("CUST_TEL_NUM").getString());
-						record1.getField("RCVR_MBL_NUM").setString(cdoList.getRecord(i).getField("CUST_MBL_NUM").getString());
-						record1.getField("REMARKS").setString(cdoList.getRecord(i).getField("REMARKS").getString());
-						record1.post();
+							receiptRecord.getField("FWDR_ID").setNumber(fwdrId);
+						receiptRecord.getField("ORIGIN").setString(record.getField("CITY").getString());
+						receiptRecord.getField("FROM_PSTD").setString(record.getField("POSTCODE").getString());
+						receiptRecord.getField("FROM_PVN").setString(record.getField("PROVINCE").getString());
+						receiptRecord.getField("FROM_CTY").setString(record.getField("CITY").getString());
+						receiptRecord.getField("FROM_DIST").setString(record.getField("DISTRICT").getString());
+						receiptRecord.getField("FROM_ADDR").setString(record.getField("ADDRESS").getString());
+						receiptRecord.getField("FROM_COM").setString(record.getField("CTRL_UNIT_NAME").getString());
+						receiptRecord.getField("SNDR_NAME").setString(record.getField("LM_NAME").getString());
+						receiptRecord.getField("SNDR_TEL_NUM").setString(record.getField("TEL_NUM").getString());
+						receiptRecord.getField("SNDR_MBL_NUM").setString(record.getField("TEL_NUM").getString());
+						receiptRecord.getField("DESTINATION").setString(cdoList.getRecord(i).getField("CUST_CTY").getString());
+						receiptRecord.getField("TO_PSTD").setString(cdoList.getRecord(i).getField("CUST_PSTD").getString());
+						receiptRecord.getField("TO_PVN").setString(cdoList.getRecord(i).getField("CUST_PVN").getString());
+						receiptRecord.getField("TO_CTY").setString(cdoList.getRecord(i).getField("CUST_CTY").getString());
+						receiptRecord.getField("TO_DIST").setString(cdoList.getRecord(i).getField("CUST_DIST").getString());
+						receiptRecord.getField("TO_ADDR").setString(cdoList.getRecord(i).getField("CUST_ADDR").getString());
+						receiptRecord.getField("TO_COM").setString(cdoList.getRecord(i).getField("CUST_COM").getString());
+						receiptRecord.getField("RCVR_NAME").setString(cdoList.getRecord(i).getField("CUST_NAME").getString());
+						receiptRecord.getField("RCVR_TEL_NUM").setString(cdoList.getRecord(i).getField("CUST_TEL_NUM").getString());
+						receiptRecord.getField("RCVR_MBL_NUM").setString(cdoList.getRecord(i).getField("CUST_MBL_NUM").getString());
+						receiptRecord.getField("REMARKS").setString(cdoList.getRecord(i).getField("REMARKS").getString());
+						receiptRecord.post();
 
 						out = ((RecordSet[]) crrStructHolder.value)[1];
 						Record crrItmRecord = out.append();

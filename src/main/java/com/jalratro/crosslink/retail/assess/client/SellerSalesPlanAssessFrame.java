@@ -757,7 +757,7 @@ public class SellerSalesPlanAssessFrame extends FunctionFrame {
 			// An empty entry clears the plan number and its name together, so no stale name
 			// remains beside a blank number.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				filterDataSet.setAssignedNull("SSP_NUM");
 				filterDataSet.setAssignedNull("SSP_NAME");
 				

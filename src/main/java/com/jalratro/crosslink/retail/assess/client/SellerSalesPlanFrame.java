@@ -807,7 +807,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 			// Clearing the shop number clears the shop id and name as well, so no stale shop stays
 			// linked to the plan.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				set.setAssignedNull("SHOP_ID");
 				set.setAssignedNull("SHOP_NAME");
 			} else {
@@ -881,7 +881,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 							"SELLER_SALES_PLAN_ADD")) != null) {
 				shopRecord = recordSet.getRecord(0);
 				// Variant type 16 is used here for the string value passed back to the column.
-				Variant var = new Variant(16);
+				Variant var = new Variant(Variant.STRING);
 				var.setString(shopRecord.getField("UNIT_NUM").getString());
 
 				return var;
@@ -1669,7 +1669,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 			}
 
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("SELLER_ID");
 				dataSet.setAssignedNull("SELLER_NAME");
 			} else {
@@ -1733,7 +1733,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 			if ((recordSet = ShopEmployeeSelectDialog.select(SellerSalesPlanFrame.this,
 					null, masterDataSet.getBigDecimal("SHOP_ID"), null, false, true)) != null) {
 				sellerRecord = recordSet.getRecord(0);
-				Variant var = new Variant(16);
+				Variant var = new Variant(Variant.STRING);
 
 				var.setString(sellerRecord.getField("EMPL_NUM").getString());
 

@@ -480,7 +480,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 			// An empty entry clears the plan: the value and the number and name columns are all
 			// set to null, so the refresh check on the number field sees no plan.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				ShopSalesPlanAssessFrame.this.hspDataSet.setAssignedNull("HSP_NUM");
 				ShopSalesPlanAssessFrame.this.hspDataSet.setAssignedNull("HSP_NAME");
@@ -562,7 +562,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 				// listener can fill the columns without a second remote call.
 				ShopSalesPlanAssessFrame.this.selectedHsp = recordSet.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(ShopSalesPlanAssessFrame.this.selectedHsp.getField("HSP_NUM").getString());
 
 				return result;

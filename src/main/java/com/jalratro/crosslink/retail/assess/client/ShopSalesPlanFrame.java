@@ -1803,7 +1803,7 @@ public class ShopSalesPlanFrame extends MasterDetailFrame {
       String shopNum = value.getString().trim();
 
       if (shopNum.length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
 
         set.setAssignedNull("SHOP_ID");
         set.setAssignedNull("SHOP_NAME");

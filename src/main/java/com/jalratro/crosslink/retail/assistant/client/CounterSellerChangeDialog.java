@@ -397,7 +397,7 @@ public class CounterSellerChangeDialog extends JDialog {
 			// Clearing the field clears the id, the name and both selections, so confirm will
 			// reject an empty seller.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("SELLER_ID");
 				dataSet.setAssignedNull("SELLER_NAME");
 				selectedRecord = null;

@@ -227,7 +227,7 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 			// An empty shop number clears the shop id and name instead of looking up a shop, so
 			// the row stays consistent with a blank field.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				ds.setAssignedNull("SHOP_ID");
 				ds.setAssignedNull("SHOP_NAME");

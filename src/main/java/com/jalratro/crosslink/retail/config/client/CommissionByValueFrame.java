@@ -148,7 +148,7 @@ public class CommissionByValueFrame extends SingleDataSetFrame {
             // so the cell keeps its value.
             if ((selected = frame.select(CommissionByValueFrame.this, true, false)) != null) {
                 Variant variant;
-                (variant = new Variant(16)).setString(selected.getRecord(0).getField("PROD_CAT_ID").getString());
+                (variant = new Variant(Variant.STRING)).setString(selected.getRecord(0).getField("PROD_CAT_ID").getString());
                 return variant;
             } else {
                 return null;

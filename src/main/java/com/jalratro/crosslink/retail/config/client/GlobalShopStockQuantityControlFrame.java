@@ -406,7 +406,7 @@ public class GlobalShopStockQuantityControlFrame extends SingleDataSetFrame {
 				return;
 			// An empty entry clears both the ID and its name instead of being looked up.
 			if (val.getString().length() == 0) {
-				val.setNull(1);
+				val.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull(this.targetColumn);
 				dataSet.setAssignedNull("PROD_CAT_NAME");
 			} else {

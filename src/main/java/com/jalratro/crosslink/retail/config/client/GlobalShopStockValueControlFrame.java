@@ -451,7 +451,7 @@ public class GlobalShopStockValueControlFrame extends SingleDataSetFrame {
 
             // An empty entry clears both the id and the shown name instead of querying the server.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull(columnName);
                 dataSet.setAssignedNull("PROD_CAT_NAME");
             } else {

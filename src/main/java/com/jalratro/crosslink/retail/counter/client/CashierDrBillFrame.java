@@ -1032,7 +1032,7 @@ public class CashierDrBillFrame extends MasterDetailFrame {
             // An empty shop number clears SHOP_ID and SHOP_NAME as well, so the row never keeps an
             // id that no longer matches the number shown.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("SHOP_ID");
                 dataSet.setAssignedNull("SHOP_NAME");
             } else {
@@ -1104,7 +1104,7 @@ public class CashierDrBillFrame extends MasterDetailFrame {
             // Unlike the shop listener, this one trims the value first, so a number made only of
             // spaces counts as empty and clears the cashier id and name.
             if (newValue.getString().trim().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("CASHIER_ID");
                 dataSet.setAssignedNull("CASHIER_NAME");
             } else {

@@ -825,7 +825,7 @@ public class CashierDrFrame extends FunctionFrame {
       // A blank or whitespace-only cashier number is treated as empty. It clears CASHIER_ID and
       // CASHIER_NAME.
       if (newVal.getString().trim().length() == 0) {
-        newVal.setNull(1);
+        newVal.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("CASHIER_ID");
         ds.setAssignedNull("CASHIER_NAME");
       } else {
@@ -890,7 +890,7 @@ public class CashierDrFrame extends FunctionFrame {
       // An empty shop number becomes null and clears the dependent id and name. Unlike the cashier
       // check, blanks are not trimmed here.
       if (newVal.getString().length() == 0) {
-        newVal.setNull(1);
+        newVal.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("SHOP_ID");
         ds.setAssignedNull("SHOP_NAME");
       } else {

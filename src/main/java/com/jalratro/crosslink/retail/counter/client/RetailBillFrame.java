@@ -1854,7 +1854,7 @@ public class RetailBillFrame extends MasterDetailFrame {
 
       if (recordSet != null) {
         colorRecord = recordSet.getRecord(0);
-        Variant retValue = new Variant(16);
+        Variant retValue = new Variant(Variant.STRING);
         retValue.setString(colorRecord.getField("COLOR_CODE").getString());
         return retValue;
       } else {
@@ -1936,7 +1936,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       // An empty counter number is stored as null and clears the counter id and name, so no
       // half-filled counter stays on the row.
       if (val.getString().length() == 0) {
-        val.setNull(1);
+        val.setNull(Variant.ASSIGNED_NULL);
 
         ds.setAssignedNull("COUNTER_ID");
         ds.setAssignedNull("COUNTER_NAME");
@@ -2026,7 +2026,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         // This record is kept for the column change listener, which then uses it without a server
         // lookup.
         counterRecord2 = recordSet.getRecord(0);
-        Variant retValue = new Variant(16);
+        Variant retValue = new Variant(Variant.STRING);
         retValue.setString(counterRecord2.getField("SHOP_NUM").getString());
         return retValue;
       } else {
@@ -2058,7 +2058,7 @@ public class RetailBillFrame extends MasterDetailFrame {
 
         if (recordSet != null) {
           editionRecord = recordSet.getRecord(0);
-          Variant retValue = new Variant(16);
+          Variant retValue = new Variant(Variant.STRING);
           retValue.setString(editionRecord.getField("EDITION").getString());
           return retValue;
         } else {
@@ -4112,7 +4112,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         return;
       }
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
       }
       else {
         // Validates a typed card number against the server and copies the card's customer onto the
@@ -4193,7 +4193,7 @@ public class RetailBillFrame extends MasterDetailFrame {
     public void validate(DataSet dataset, Column column, Variant variant) throws
         Exception, DataSetException {
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         // Clearing the activity number also clears the unit it came from, so the two columns stay
         // consistent.
         dataset.setAssignedNull("CMA_UNIT_ID");
@@ -4291,7 +4291,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       extends ColumnChangeAdapter {
     public void validate(DataSet dataset, Column column, Variant variant) {
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
 
         dataset.setAssignedNull("COUNTER_ID");
         dataset.setAssignedNull("COUNTER_NAME");
@@ -4433,7 +4433,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         return;
       }
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
 
         dataset.setAssignedNull("CUST_ID");
         dataset.setAssignedNull("CUST_OWNER_ID");
@@ -4614,7 +4614,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       if ((recordSet = ProductClassSelectDialog.select(RetailBillFrame.this,
           null, false, false)) != null) {
         dcRecord = recordSet.getRecord(0);
-        Variant productClsCodeVariant = new Variant(16);
+        Variant productClsCodeVariant = new Variant(Variant.STRING);
         productClsCodeVariant.setString(dcRecord.getField("PROD_CLS_CODE").
                                         getString());
         return productClsCodeVariant;
@@ -4723,7 +4723,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       // matches before it uses it.
       if ((recordSet = ProductSelectDialog.select(RetailBillFrame.this, null, false, false)) != null) {
         productRecord = recordSet.getRecord(0);
-        Variant varEv = new Variant(16);
+        Variant varEv = new Variant(Variant.STRING);
         varEv.setString(productRecord.getField("PROD_CODE").getString());
         return varEv;
       }
@@ -4854,7 +4854,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       if ( (recordSet = LocationSelectDialog.select(RetailBillFrame.this,
           shopCounterID, null, false, false)) != null) {
         locationRecord = recordSet.getRecord(0);
-        Variant varEv = new Variant(16);
+        Variant varEv = new Variant(Variant.STRING);
         varEv.setString(recordSet.getRecord(0).getField("LOC_NUM").
                         getString());
         return varEv;
@@ -4872,7 +4872,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       }
       // An empty location number is stored as null and clears LOC_ID.
       if (varNew.getString().length() == 0) {
-        varNew.setNull(1);
+        varNew.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("LOC_ID");
       }
       else {
@@ -4962,7 +4962,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           shopType.equals("ML") ? dataSet.getBigDecimal("COUNTER_ID") : shopID,
           null, false, true)) != null) {
         sellerRecord = recordSet.getRecord(0);
-        Variant varEv = new Variant(16);
+        Variant varEv = new Variant(Variant.STRING);
         varEv.setString(sellerRecord.getField("EMPL_NUM").getString());
         return varEv;
       }
@@ -5124,7 +5124,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       if (newValue.getString().length() == 0) {
         // An empty approver number is stored as null, and the approver id and name are cleared
         // with it.
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("APVR_ID");
         dataSet.setAssignedNull("APVR_NAME");
       } else {
@@ -5239,7 +5239,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         return;         // Will NOT validate if the card is silently updating.
       }
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("TSU_UNIT_ID");
         dataSet.setAssignedNull("TSU_ID");
         dataSet.setAssignedNull("TSU_NAME");
@@ -5363,7 +5363,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       String hierCode = (String) ((CodeValue) unitHierComboBox.getSelectedItem()).code;
       if (variant.getString().length() == 0) {
         // Turns the empty string into a null value, so the column is stored as null and not as "".
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SHOP_ID");
         dataSet.setAssignedNull("SHOP_NAME");
         if (hierCode != null) {
@@ -5666,7 +5666,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       }
 
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SL_SHOP_ID");
         dataSet.setAssignedNull("SL_SHOP_NAME");
       } else {

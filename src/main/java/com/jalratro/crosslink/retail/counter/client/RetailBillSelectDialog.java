@@ -1797,7 +1797,7 @@ public class RetailBillSelectDialog extends JDialog {
         return;
       }
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SHOP_ID");
         dataSet.setAssignedNull("SHOP_NAME");
       }

@@ -1330,7 +1330,7 @@ public class RetailOrderInputDialog extends JDialog {
 			// An empty number becomes a real null and clears the derived unit, shop and name
 			// columns, so no stale shop ids are left behind.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FCH_UNIT_ID");
 				dataSet.setAssignedNull("FCH_SHOP_ID");
 				dataSet.setAssignedNull("FCH_SHOP_NAME");
@@ -1456,7 +1456,7 @@ public class RetailOrderInputDialog extends JDialog {
 			// Blank input clears the forwarder id and name together with the number, which keeps
 			// the three columns consistent.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FWDR_ID");
 				dataSet.setAssignedNull("FWDR_NAME");
 			} else {

@@ -2295,7 +2295,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			// An empty shop number becomes null and clears the shop columns; the owner unit is
 			// cleared only under a hierarchy, because it was derived from the shop there.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				masterDataSet.setAssignedNull("SHOP_ID");
 				masterDataSet.setAssignedNull("SHOP_NAME");
 
@@ -2407,7 +2407,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 				if (result != null) {
 					shopRecord = result.getRecord(0);
 
-					Variant newValue = new Variant(16);
+					Variant newValue = new Variant(Variant.STRING);
 
 					newValue.setString(shopRecord.getField("UNIT_NUM")
 							.getString());
@@ -2422,7 +2422,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 						false, "SHOP_CASH_VOUCHER_ADD");
 
 				if (result != null) {
-					Variant newValue = new Variant(16);
+					Variant newValue = new Variant(Variant.STRING);
 
 					if (result.recordCount() > 0) {
 						shopRecord = result.getRecord(0);
@@ -2455,7 +2455,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			}
 
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				masterDataSet.setAssignedNull("CUST_ID");
 				masterDataSet.setAssignedNull("CUST_OWNER_ID");
 				masterDataSet.setAssignedNull("CUST_NAME");
@@ -2514,7 +2514,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			if (result != null) {
 				custRecord = result.getRecord(0);
 
-				Variant newValue = new Variant(16);
+				Variant newValue = new Variant(Variant.STRING);
 
 				newValue.setString(custRecord.getField("CUST_NUM")
 						.getString());
@@ -2536,7 +2536,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			}
 
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Card.class);
@@ -2615,7 +2615,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 		public void validate(DataSet masterDataSet, Column column,
 				Variant newValue) throws Exception {
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				masterDataSet.setAssignedNull("APVR_ID");
 				masterDataSet.setAssignedNull("APVR_NAME");
 			} else {
@@ -2675,7 +2675,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 			if (result != null) {
 				personnelRecord = result.getRecord(0);
 
-				Variant newValue = new Variant(16);
+				Variant newValue = new Variant(Variant.STRING);
 
 				newValue.setString(personnelRecord.getField("PRSNL_NUM")
 						.getString());

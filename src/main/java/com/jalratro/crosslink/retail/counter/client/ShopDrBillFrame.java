@@ -1677,7 +1677,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 			// An empty shop number becomes null and clears the shop; under a hierarchy the owning
 			// unit is cleared too, since it was taken from the shop.
 			if (newVal.getString().length() == 0) {
-				newVal.setNull(1);
+				newVal.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -1813,7 +1813,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant newVal) {
 			// An empty number becomes null and clears the stored account id as well.
 			if (newVal.getString().length() == 0) {
-				newVal.setNull(1);
+				newVal.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("CPD_HA_ID");
 				dataSet.setAssignedNull("CPD_HA_NUM");
@@ -1865,7 +1865,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 									.getDefault().getCaption("SDR.CURR_ID")),
 							getTitle(), javax.swing.JOptionPane.ERROR_MESSAGE);
 
-					newVal.setNull(1);
+					newVal.setNull(Variant.ASSIGNED_NULL);
 
 					dataSet.setAssignedNull("CPD_HA_ID");
 					dataSet.setAssignedNull("CPD_HA_NUM");

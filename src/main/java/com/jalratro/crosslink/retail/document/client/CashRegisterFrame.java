@@ -445,7 +445,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 				throws Exception {
 			// A blank or all-space entry becomes null instead of being looked up.
 			if (value.getString().trim().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				// Anything from '@' on is kept as a suffix of the machine id
 				String machNum = value.getString();
@@ -495,7 +495,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					false, false);
 
 			if (selectedSet != null) {
-				Variant ret = new Variant(16);
+				Variant ret = new Variant(Variant.STRING);
 				ret.setString(selectedSet.getRecord(0).getField("MACH_ID")
 						.getString());
 				return ret;
@@ -509,7 +509,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception {
 			if (value.getString().trim().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				// Clearing the shop code also clears the shop id and name derived from it.
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -579,7 +579,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					CashRegisterFrame.this, "SH", null, false, true, null);
 
 			if (selectedSet != null) {
-				Variant ret = new Variant(16);
+				Variant ret = new Variant(Variant.STRING);
 				ret.setString(selectedSet.getRecord(0).getField("UNIT_CODE")
 						.getString());
 				return ret;
@@ -593,7 +593,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception {
 			if (value.getString().trim().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				// Clearing the shop number also clears the shop id and name derived from it.
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -669,7 +669,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					"CASH_REGISTER_VIEW");
 
 			if (selectedSet != null) {
-				Variant ret = new Variant(16);
+				Variant ret = new Variant(Variant.STRING);
 				ret.setString(selectedSet.getRecord(0).getField("UNIT_NUM").getString());
 				return ret;
 			}

@@ -1254,7 +1254,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
 
     public void validate(DataSet dataSet, Column column, Variant newValue) {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("TRAN_UNIT_ID");
         dataSet.setAssignedNull("TRAN_UNIT_NAME");
@@ -1374,7 +1374,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
       extends ColumnChangeAdapter {
     public void validate(DataSet dataSet, Column column, Variant newValue) {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("MAIN_STORE_ID");
         dataSet.setAssignedNull("MAIN_STORE_NAME");
@@ -1484,7 +1484,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
       String newNumString = newValue.getString();
 
       if (newNumString.trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_SV_WAREH_ID");
         dataSet.setAssignedNull("DFLT_SV_WAREH_NAME");
@@ -1610,7 +1610,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
       String newNumString = newValue.getString();
 
       if (newNumString.length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("SHOP_ID");
         dataSet.setAssignedNull("SHOP_NAME");
@@ -1719,7 +1719,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
       String newNumString = newValue.getString();
 
       if (newNumString.trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("DFLT_SV_WAREH_ID");
         dataSet.setAssignedNull("DFLT_SV_WAREH_NAME");
@@ -1936,7 +1936,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
       String newNumString = newValue.getString();
 
       if (newNumString.trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("WAREH_ID");
         dataSet.setAssignedNull("WAREH_NAME");

@@ -939,7 +939,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                 }
                 if (selectedResult != null) {
                     warehRecord = selectedResult.getRecord(0);
-                    Variant value = new Variant(16);
+                    Variant value = new Variant(Variant.STRING);
                     value.setString(
                             warehRecord.getField("UNIT_NUM").getString());
                     return value;
@@ -958,7 +958,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
             // warehouse id without a number. listEntity and flushEntity then reject the empty
             // warehouse.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 set.setAssignedNull("WAREH_ID");
                 set.setAssignedNull("WAREH_NAME");
             } else {
@@ -1068,7 +1068,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
             RecordSet selectedResult = retailCircleFrame
                     .select(RetailCircleProductFrame.this, null, false);
             if (selectedResult != null) {
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedResult.getRecord(0)
                         .getField("RCC_ID").getString());
                 return value;
@@ -1118,7 +1118,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                     "WH", null, false, true);
             if (selectedResult != null) {
                 warehRecord = selectedResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(
                         warehRecord.getField("UNIT_NUM").getString());
                 return value;
@@ -1137,7 +1137,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
         public void validate(DataSet set, Column column, Variant value)
                 throws Exception {
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 set.setAssignedNull("WAREH_ID");
                 set.setAssignedNull("WAREH_NAME");
             } else {
@@ -1181,7 +1181,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
 
             if (selectedResult != null) {
                 prodRecord = selectedResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(
                         prodRecord.getField("PROD_CODE").getString());
                 return value;
@@ -1255,7 +1255,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                     RetailCircleProductFrame.this, null, false, false);
             if (selectedResult != null) {
                 prodClsRecord = selectedResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(prodClsRecord
                         .getField("PROD_CLS_CODE").getString());
                 return value;
@@ -1338,7 +1338,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                     .select(RetailCircleProductFrame.this, true, false);
             if (selectedResult != null) {
                 prodCatRecord = selectedResult.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(selectedResult.getRecord(0)
                         .getField("PROD_CAT_ID").getString());
                 return value;

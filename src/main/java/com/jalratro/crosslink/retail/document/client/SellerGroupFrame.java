@@ -413,7 +413,7 @@ public class SellerGroupFrame extends MasterDetailFrame {
 
 				// Variant type 16 is the string type given to setString; returning null leaves the
 				// cell unchanged after a cancel.
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 
 				variant
 						.setString(shopRecord.getField("UNIT_NUM")
@@ -434,7 +434,7 @@ public class SellerGroupFrame extends MasterDetailFrame {
 			// A blank number clears the shop link, so SHOP_ID and SHOP_NAME never keep an old
 			// shop.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -503,7 +503,7 @@ public class SellerGroupFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				emplRecord = recordSet.getRecord(0);
 
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 
 				variant.setString(emplRecord.getField("PRSNL_NUM").getString());
 
@@ -521,7 +521,7 @@ public class SellerGroupFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant value) {
 			// A blank employee number clears the row's employee ID and name.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("EMPL_ID");
 				dataSet.setAssignedNull("EMPL_NAME");

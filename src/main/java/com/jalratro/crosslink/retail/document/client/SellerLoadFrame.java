@@ -153,7 +153,7 @@ public class SellerLoadFrame extends FunctionFrame {
       // An empty code clears the shop id, turning the column null instead of storing an empty
       // string.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("SHOP_ID");
       } else {
         VariantHolder vh = new VariantHolder();
@@ -256,7 +256,7 @@ public class SellerLoadFrame extends FunctionFrame {
       }
 
       if (newValue.getString().trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("EMPL_ID");
         ds.setAssignedNull("EMPL_NAME");
       } else {

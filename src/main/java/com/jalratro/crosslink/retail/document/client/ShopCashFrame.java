@@ -394,7 +394,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
             // A blank account number clears the account id, number and unit id together, so none
             // is left pointing at a removed account.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("HA_ID");
                 ds.setAssignedNull("HA_NUM");
                 ds.setAssignedNull("UNIT_ID");
@@ -485,7 +485,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
             // Blank or whitespace-only input clears the shop id and name instead of triggering a
             // lookup.
             if (newValue.getString().trim().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("SHOP_ID");
                 ds.setAssignedNull("SHOP_NAME");
                 return;

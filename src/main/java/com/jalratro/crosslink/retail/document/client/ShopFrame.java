@@ -2273,7 +2273,7 @@ public class ShopFrame extends MasterDetailFrame {
       // A blank or all-space number is stored as null and clears the derived ID and name, so
       // no stale employee stays attached.
       if (newValue.getString().trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("EMPL_ID");
         dataSet.setAssignedNull("EMPL_NAME");
       } else {
@@ -2353,7 +2353,7 @@ public class ShopFrame extends MasterDetailFrame {
       // Only an empty string counts as blank here; spaces are not trimmed and go to the
       // lookup.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("LM_ID");
         dataSet.setAssignedNull("LM_NAME");
       } else {
@@ -2485,7 +2485,7 @@ public class ShopFrame extends MasterDetailFrame {
 
     public void validate(DataSet dataSet, Column column, Variant newValue) {
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("DPS_NAME");
       } else {
         // As with the manager code, a cached record whose DPS_ID matches skips the remote
@@ -2614,7 +2614,7 @@ public class ShopFrame extends MasterDetailFrame {
       if (lookupInProgress || masterLoading)
         return;
       if (newValue.getString().trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("CMS_UNIT_ID");
         dataSet.setAssignedNull("CMS_UNIT_NAME");
       } else {
@@ -2683,7 +2683,7 @@ public class ShopFrame extends MasterDetailFrame {
       if (lookupInProgress || masterLoading)
         return;
       if (newValue.getString().trim().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("DFLT_SV_WAREH_ID");
         dataSet.setAssignedNull("DFLT_SV_WAREH_NAME");
       } else {
@@ -3244,7 +3244,7 @@ public class ShopFrame extends MasterDetailFrame {
     public void validate(DataSet ds, Column column, Variant val) {
       // An empty entry is stored as null and the dependent CPTR_NAME is cleared with it.
       if (val.getString().length() == 0) {
-        val.setNull(1);
+        val.setNull(Variant.ASSIGNED_NULL);
         ds.setAssignedNull("CPTR_NAME");
       } else {
         // Reuses cachedCptrRecord only when its CPTR_NAME equals the typed value;
@@ -3405,7 +3405,7 @@ public class ShopFrame extends MasterDetailFrame {
       if (dataSet.isEditingNewRow()) {
         if (variant.getString().length() == 0) {
           // An empty code clears SHOP_ID so a new row is never left tied to an earlier unit.
-          variant.setNull(1);
+          variant.setNull(Variant.ASSIGNED_NULL);
           dataSet.setAssignedNull("SHOP_ID");
         }
         else {
@@ -3539,7 +3539,7 @@ public class ShopFrame extends MasterDetailFrame {
       }
 
       if (variant.getString().trim().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("MAN_ID");
         dataSet.setAssignedNull("MAN_NAME");
@@ -3631,7 +3631,7 @@ public class ShopFrame extends MasterDetailFrame {
     }
 
     if (variant.getString().trim().length() == 0) {
-      variant.setNull(1);
+      variant.setNull(Variant.ASSIGNED_NULL);
 
       dataSet.setAssignedNull("PARN_OWNER_ID");
       dataSet.setAssignedNull("PARN_OWNER_NAME");
@@ -3704,7 +3704,7 @@ public class ShopFrame extends MasterDetailFrame {
     public void validate(DataSet dataSet, Column column, Variant variant) {
 
       if (variant.getString().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PAY_MODE_ID");
         dataSet.setAssignedNull("PAY_MODE_NAME");
       }
@@ -3810,7 +3810,7 @@ public class ShopFrame extends MasterDetailFrame {
       ColumnChangeAdapter {
     public void validate(DataSet dataSet, Column column, Variant variant) {
       if(variant.getString().length() == 0){
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SHOP_AREA_CODE");
     }else{
       if (areaRecord == null ||
@@ -3878,7 +3878,7 @@ public class ShopFrame extends MasterDetailFrame {
         return;
       }
       if (variant.getString().trim().length() == 0) {
-        variant.setNull(1);
+        variant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PARN_SHOP_ID");
         dataSet.setAssignedNull("PARN_SHOP_NAME");
       }

@@ -233,7 +233,7 @@ public class ShopLoadFrame extends FunctionFrame {
       // An empty code is stored as null and SHOP_ID is cleared with it, so no stale ID is left
       // behind.
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SHOP_ID");
       } else {
         VariantHolder resultHolder = new VariantHolder();
@@ -385,7 +385,7 @@ public class ShopLoadFrame extends FunctionFrame {
         return;
       }
       if (value.getString().trim().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PARN_SHOP_ID");
         dataSet.setAssignedNull("PARN_SHOP_NAME");
       } else {
@@ -486,7 +486,7 @@ public class ShopLoadFrame extends FunctionFrame {
         return;
       }
       if (value.getString().trim().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("PARN_OWNER_ID");
         dataSet.setAssignedNull("PARN_OWNER_NAME");
       } else {
@@ -577,7 +577,7 @@ public class ShopLoadFrame extends FunctionFrame {
       }
 
       if (value.getString().trim().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("CMS_UNIT_ID");
         dataSet.setAssignedNull("CMS_UNIT_NAME");
       } else {
@@ -646,7 +646,7 @@ public class ShopLoadFrame extends FunctionFrame {
      */
     public void validate(DataSet dataSet, Column column, Variant value) {
       if (0 == value.getString().length()) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("DPS_NAME");
       } else {
         if (dpsRecord == null ||
@@ -712,7 +712,7 @@ public class ShopLoadFrame extends FunctionFrame {
       }
 
       if (value.getString().trim().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("DFLT_SV_WAREH_ID");
         dataSet.setAssignedNull("DFLT_SV_WAREH_NAME");
       } else {
@@ -761,7 +761,7 @@ public class ShopLoadFrame extends FunctionFrame {
       }
 
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("LM_ID");
         dataSet.setAssignedNull("LM_NAME");
       } else {
@@ -836,7 +836,7 @@ public class ShopLoadFrame extends FunctionFrame {
     public void validate(DataSet dataSet, Column column, Variant value) {
 
       if (0 == value.getString().length()) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SHOP_AREA_NAME");
       }else{
         // A lookup is made only when there is no cached area record, or when the cached record's
@@ -927,7 +927,7 @@ public class ShopLoadFrame extends FunctionFrame {
 
 
       if (value.getString().trim().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("MAN_ID");
         dataSet.setAssignedNull("MAN_NAME");
       } else {

@@ -186,7 +186,7 @@ public class WarehouseRepairOperatorFrame extends SingleDataSetFrame {
 				if (newValue.getString().length() == 0) {
 					// Clearing the number also clears the id and name, so the row is never left
 					// with a stale warehouse.
-					newValue.setNull(1);
+					newValue.setNull(Variant.ASSIGNED_NULL);
 					dataSet.setAssignedNull("WAREH_ID");
 					dataSet.setAssignedNull("WAREH_NAME");
 				} else {

@@ -825,7 +825,7 @@ public class MarketFeedbackNoteFrame extends MasterDetailFrame {
       } else {
 
         // An empty input is stored as null, not as an empty string.
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("SHOP_ID");
         dataSet.setAssignedNull("SHOP_NAME");

@@ -221,7 +221,7 @@ public class ShopCustomerFlowFrame extends SingleDataSetFrame {
       // An empty shop number nulls the value and clears the shop id and name, so no stale shop
       // stays on the row.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
 
         dataSet.setAssignedNull("SHOP_ID");
         dataSet.setAssignedNull("SHOP_NAME");

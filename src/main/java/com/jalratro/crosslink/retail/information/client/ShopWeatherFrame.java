@@ -220,7 +220,7 @@ public class ShopWeatherFrame extends SingleDataSetFrame {
         // lookup.
         selectedShop = recordSet.getRecord(0);
         // Variant type 16 is used here to carry the shop number string back to the column.
-        Variant value = new Variant(16);
+        Variant value = new Variant(Variant.STRING);
         value.setString(selectedShop.getField("UNIT_NUM").getString());
         return value;
       } else {
@@ -237,7 +237,7 @@ public class ShopWeatherFrame extends SingleDataSetFrame {
       // An empty shop number clears the value and blanks the dependent id and name rather than
       // looking anything up.
       if (newValue.getString().length() == 0) {
-        newValue.setNull(1);
+        newValue.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("SHOP_ID");
         dataSet.setAssignedNull("SHOP_NAME");
       }

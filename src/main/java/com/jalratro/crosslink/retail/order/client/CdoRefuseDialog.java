@@ -498,7 +498,7 @@ public class CdoRefuseDialog extends JDialog {
 			// An empty or null warehouse number is normalised to null and also clears the hidden
 			// id and the shown name, so no id from an earlier pick survives.
 			if (value.isNull() || value.getString().toString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FRZ_WAREH_ID");
 				dataSet.setAssignedNull("FRZ_WAREH_NAME");
 				return;

@@ -1560,7 +1560,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
             // An empty counter number is stored as null and clears COUNTER_ID and COUNTER_NAME,
             // which makes the "counter required" checks in the actions fire again.
             if (changedTo.getString().length() == 0) {
-                changedTo.setNull(1);
+                changedTo.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("COUNTER_ID");
                 ds.setAssignedNull("COUNTER_NAME");
             }
@@ -1615,7 +1615,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 			// picked record is cached so the change listener can skip the list lookup.
 			if ((rs = MallCounterSelectDialog.select(CustomerDeliveryArriveFrame.this, null, ownerShopId, statusCt, false, true)) != null) {
                 counterRecord = rs.getRecord(0);
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
                 value.setString(counterRecord.getField("SHOP_NUM").getString());
                 return value;
             }

@@ -613,7 +613,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception {
 			if (value.toString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("CDO_NUM");
 				dataSet.setAssignedNull("DELIV_WAY");
 				dataSet.setAssignedNull("CRR_NUM");
@@ -790,7 +790,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception, DataSetException {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FSCL_UNIT_ID");
 				dataSet.setAssignedNull("FSCL_UNIT_NAME");
 				return;
@@ -842,7 +842,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 				return;
 			}
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FWDR_ID");
 				dataSet.setAssignedNull("FWDR_NAME");
 			} else {

@@ -361,7 +361,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
             // Empty text is stored as null rather than as an empty string.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 return;
             } else {
                 Card cardStub = (Card) new RMIProxy(Consumer.getDefaultConsumer().
@@ -472,7 +472,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             // Clearing the customer number also clears every copied customer field, so no details
             // from the previous customer remain.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("CUST_ID");
                 dataSet.setAssignedNull("CUST_OWNER_ID");
                 dataSet.setAssignedNull("CUST_NAME");
@@ -953,7 +953,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                     CustomerOrderFrame.this, null, false);
 
             if (rs != null) {
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(rs.getRecord(0).getField("RCC_ID").getString());
 
                 return var;
@@ -983,7 +983,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             }
 
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("SHOP_ID");
                 ds.setAssignedNull("SHOP_NAME");
             } else {
@@ -1062,7 +1062,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             if (rs != null) {
                 // Kept so the change listener can use this record without a second lookup.
                 shopRec = rs.getRecord(0);
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(shopRec.getField("UNIT_NUM").getString());
 
                 return var;
@@ -4206,7 +4206,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             // listener can skip the second lookup when the number is unchanged.
             if (rs != null && rs.recordCount() > 0) {
                 fchShopRecord = rs.getRecord(0);
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(fchShopRecord.getField("UNIT_NUM").getString());
 
                 return var;
@@ -4236,7 +4236,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             // An empty number is stored as null and also clears the franchise unit, shop id and
             // name, so no stale ids remain.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("FCH_UNIT_ID");
                 ds.setAssignedNull("FCH_SHOP_ID");
                 ds.setAssignedNull("FCH_SHOP_NAME");
@@ -4352,7 +4352,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             // at getRecord(0).
             if (rs != null) {
                 fwdrRecord = rs.getRecord(0);
-                Variant var = new Variant(16);
+                Variant var = new Variant(Variant.STRING);
                 var.setString(fwdrRecord.getField("UNIT_NUM").getString());
 
                 return var;
@@ -4372,7 +4372,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
             // An empty forwarder number is stored as null and also clears FWDR_ID and FWDR_NAME.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
                 ds.setAssignedNull("FWDR_ID");
                 ds.setAssignedNull("FWDR_NAME");
             } else {
@@ -4422,7 +4422,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 throws Exception, DataSetException {
             // An empty external code is stored as null, with no lookup.
             if (value.getString().length() == 0) {
-                value.setNull(1);
+                value.setNull(Variant.ASSIGNED_NULL);
             } else {
 
                 if (!ds.isNull("EX_SYS_ID")) {
@@ -6531,7 +6531,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             if (rs != null) {
                 CustomerOrderFrame.this.edition = rs.getRecord(0);
 
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
 
                 v.setString(CustomerOrderFrame.this.edition.getField("EDITION")
                         .getString());

@@ -2104,7 +2104,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
     public void validate(DataSet dataSet, Column column, Variant value)
         throws Exception {
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("FWDR_ID");
         dataSet.setAssignedNull("FWDR_NAME");
         return;

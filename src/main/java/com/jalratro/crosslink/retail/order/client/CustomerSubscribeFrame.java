@@ -280,7 +280,7 @@ public class CustomerSubscribeFrame
             }
 
             if (action.getString().length() == 0) {
-                action.setNull(1);
+                action.setNull(Variant.ASSIGNED_NULL);
             } else {
                 Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Card.class);
@@ -305,7 +305,7 @@ public class CustomerSubscribeFrame
                             .equals("A")) {
                         cardRecord = null;
 
-                        action.setNull(1);
+                        action.setNull(Variant.ASSIGNED_NULL);
 
                         throw new Exception(MessageFormat.format(DataModel
                                 .getDefault().getSentence(
@@ -374,7 +374,7 @@ public class CustomerSubscribeFrame
         // An empty counter number stores null and clears the counter id, name, brand and cached
         // record together so no stale counter survives.
         if (action.getString().length() == 0) {
-            action.setNull(1);
+            action.setNull(Variant.ASSIGNED_NULL);
 
             dataSet.setAssignedNull("COUNTER_ID");
             dataSet.setAssignedNull("COUNTER_NAME");
@@ -475,7 +475,7 @@ public class CustomerSubscribeFrame
             // The chosen record is cached so the validator that follows does not fetch it again.
             counterRecord = recordSet.getRecord(0);
 
-            Variant value = new Variant(16);
+            Variant value = new Variant(Variant.STRING);
 
             value.setString(counterRecord.getField("SHOP_NUM").getString());
 
@@ -615,7 +615,7 @@ public class CustomerSubscribeFrame
             }
 
             if (action.getString().length() == 0) {
-                action.setNull(1);
+                action.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("FCH_UNIT_ID");
                 dataSet.setAssignedNull("FCH_SHOP_ID");
@@ -724,7 +724,7 @@ public class CustomerSubscribeFrame
                             : "CUSTOMER_ORDER_MODIFY")) != null) {
                 unitRecord = recordSet.getRecord(0);
 
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
 
                 value.setString(unitRecord.getField("UNIT_NUM").getString());
 
@@ -4743,7 +4743,7 @@ public class CustomerSubscribeFrame
             // Empty input clears the forwarder number to null along with FWDR_ID and FWDR_NAME, so
             // a blank entry leaves no stale forwarder behind.
             if (newValue.getString().length() == 0) {
-                newValue.setNull(1);
+                newValue.setNull(Variant.ASSIGNED_NULL);
                 dataSet.setAssignedNull("FWDR_ID");
                 dataSet.setAssignedNull("FWDR_NAME");
             } else {
@@ -4805,7 +4805,7 @@ public class CustomerSubscribeFrame
                 // The chosen record is kept so that the validate listener finds a matching
                 // UNIT_NUM and does not repeat the lookup.
                 fwdrRecord = outputRecordSet.getRecord(0);
-                Variant variant = new Variant(16);
+                Variant variant = new Variant(Variant.STRING);
                 variant.setString(fwdrRecord.getField("UNIT_NUM").getString());
                 return variant;
             }
@@ -4819,7 +4819,7 @@ public class CustomerSubscribeFrame
             RecordSet outputRecordSet;
             if ((outputRecordSet = new RetailCircleFrame().select(CustomerSubscribeFrame.this, null, false))
                      != null) {
-                Variant variant = new Variant(16);
+                Variant variant = new Variant(Variant.STRING);
                 variant.setString(outputRecordSet.getRecord(0).getField(
                         "RCC_ID").getString());
                 return variant;

@@ -1293,7 +1293,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
       // An empty card number is stored as null and clears the customer fields, so no customer from
       // an earlier card stays attached to the row.
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("CUST_ID");
         dataSet.setAssignedNull("CUST_NAME");
         dataSet.setAssignedNull("CUST_NUM");
@@ -1456,7 +1456,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
       // An empty trouble type is stored as null together with its name, so the row does not keep a
       // name that no longer matches a code.
       if (value.getString().length() == 0) {
-        value.setNull(1);
+        value.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("TRBL_TYPE");
         dataSet.setAssignedNull("TRBL_NAME");
       } else {

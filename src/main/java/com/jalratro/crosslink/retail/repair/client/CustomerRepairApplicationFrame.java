@@ -3471,7 +3471,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			// Clearing the shop number stores null and clears the id and name, so validateMaster
 			// then reports the shop as missing.
 			if (new_key.getString().length() == 0) {
-				new_key.setNull(1);
+				new_key.setNull(Variant.ASSIGNED_NULL);
 				
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -3629,7 +3629,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			
 			// Clearing the card number also clears the customer it brought in.
 			if (new_key.getString().length() == 0) {
-				new_key.setNull(1);
+				new_key.setNull(Variant.ASSIGNED_NULL);
 				
 				dataSet.setAssignedNull("CUST_ID");
 				dataSet.setAssignedNull("CUST_NAME");
@@ -3702,7 +3702,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 		throws Exception, DataSetException {
 			
 			if (new_key.getString().length() == 0) {
-				new_key.setNull(1);
+				new_key.setNull(Variant.ASSIGNED_NULL);
 				
 				dataSet.setAssignedNull("TRBL_TYPE");
 				dataSet.setAssignedNull("TRBL_NAME");
@@ -3768,7 +3768,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 			
 			// Clearing the number clears the id and name too.
 			if (new_key.getString().length() == 0) {
-				new_key.setNull(1);
+				new_key.setNull(Variant.ASSIGNED_NULL);
 				
 				dataSet.setAssignedNull("DSCLK_ID");
 				dataSet.setAssignedNull("DSCLK_NUM");

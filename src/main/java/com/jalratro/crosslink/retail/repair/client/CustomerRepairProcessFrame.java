@@ -2289,7 +2289,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NUM");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -2380,7 +2380,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			// An empty number becomes a real null and clears SHOP_CODE. The code listener then
 			// clears the id, number and name in turn.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("SHOP_CODE");
 			} else {
 				// A server lookup runs only when no cached record exists or its UNIT_NUM differs
@@ -2548,7 +2548,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 		 */
 		public void validate(DataSet dataSet, Column column, Variant newValue) {
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("NEXT_UNIT_ID");
 				dataSet.setAssignedNull("NEXT_UNIT_NAME");
 			} else {
@@ -2658,7 +2658,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			}
 
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("NEXT_WAREH_ID");
 				dataSet.setAssignedNull("NEXT_WAREH_NAME");
 			} else {

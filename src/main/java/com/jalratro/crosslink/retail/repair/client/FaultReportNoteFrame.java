@@ -203,7 +203,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 			if (rs != null) {
 				shopUnitRecord = rs.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(shopUnitRecord.getField("UNIT_NUM")
 						.getString());
 
@@ -220,7 +220,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 			if (value.getString().length() == 0) {
 				// An empty entry is stored as null, and the dependent shop id and name are cleared
 				// with it; validateMaster then reports SHOP_NUM as required.
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
@@ -276,7 +276,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 			if (rs != null) {
 				prodClsRecord = rs.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(prodClsRecord.getField("PROD_CLS_CODE")
 						.getString());
 
@@ -340,7 +340,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 			if (rs != null) {
 				trblTypeRecord = rs.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(trblTypeRecord.getField("TRBL_TYPE")
 						.getString());
 
@@ -362,7 +362,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant value)
 				throws Exception, DataSetException {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("TRBL_TYPE");
 				dataSet.setAssignedNull("TRBL_NAME");

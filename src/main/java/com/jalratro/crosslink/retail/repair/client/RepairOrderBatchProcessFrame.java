@@ -2353,7 +2353,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
         	}else {
         		// Clearing the number also clears the id and name, so beforeRefresh treats the
         		// warehouse as missing.
-        		variant.setNull(1);
+        		variant.setNull(Variant.ASSIGNED_NULL);
         		filterDataSet.setAssignedNull("WAREH_ID");
         		filterDataSet.setAssignedNull("WAREH_NAME");
 			}

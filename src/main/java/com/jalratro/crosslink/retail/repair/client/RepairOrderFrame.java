@@ -6114,7 +6114,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 			// cleared as well. CUST_OWNER_ID is not cleared here, unlike in the customer-number
 			// listener.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("CUST_ID");
 				dataSet.setAssignedNull("CUST_NAME");
@@ -6192,7 +6192,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 
 			// Type 16 is passed to Variant as it stands; the value then holds the card number
 			// string.
-			Variant value = new Variant(16);
+			Variant value = new Variant(Variant.STRING);
 
 			value.setString(
 					cardRecord.getField("CARD_NUM").getString());
@@ -6234,7 +6234,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 			// An empty customer number is stored as null and the customer columns are cleared; the
 			// phone and delivery address columns keep their values.
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 
 				dataSet.setAssignedNull("CUST_ID");
 				dataSet.setAssignedNull("CUST_OWNER_ID");

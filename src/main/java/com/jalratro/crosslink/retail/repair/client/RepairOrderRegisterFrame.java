@@ -2304,7 +2304,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         // An empty customer number is stored as null, and the id, owner and name derived from it
         // are cleared with it.
         if (newValue.getString().length() == 0) {
-          newValue.setNull(1);
+          newValue.setNull(Variant.ASSIGNED_NULL);
           dataSet.setAssignedNull("CUST_ID");
           dataSet.setAssignedNull("CUST_OWNER_ID");
           dataSet.setAssignedNull("CUST_NAME");
@@ -2459,7 +2459,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         }
         // Clearing the card also clears the customer it implied, including the customer number.
         if (newValue.getString().length() == 0) {
-          newValue.setNull(1);
+          newValue.setNull(Variant.ASSIGNED_NULL);
           dataSet.setAssignedNull("CUST_ID");
           dataSet.setAssignedNull("CUST_OWNER_ID");
           dataSet.setAssignedNull("CUST_NAME");
@@ -2545,7 +2545,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
          public void validate(DataSet dataSet, Column column, Variant newValue) {
            // An empty trouble type is stored as null and clears the trouble name.
            if (newValue.getString().length() == 0) {
-             newValue.setNull(1);
+             newValue.setNull(Variant.ASSIGNED_NULL);
              dataSet.setAssignedNull("TRBL_TYPE");
              dataSet.setAssignedNull("TRBL_NAME");
            }
@@ -2613,7 +2613,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
           DataException, java.rmi.RemoteException, Exception {
         // Clearing the return warehouse number also clears its id and name.
         if (newValue.getString().length() == 0) {
-          newValue.setNull(1);
+          newValue.setNull(Variant.ASSIGNED_NULL);
           dataSet.setAssignedNull("RT_WAREH_ID");
           dataSet.setAssignedNull("RT_WAREH_NAME");
         }
@@ -2698,7 +2698,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         // An empty retail bill number is stored as null. In both branches the product fields below
         // are cleared.
         if (newValue.getString().length() == 0) {
-          newValue.setNull(1);
+          newValue.setNull(Variant.ASSIGNED_NULL);
         }
         else {
           // The bill is looked up under the current return warehouse, so that warehouse must be
@@ -2883,7 +2883,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         // An empty warehouse number clears the id and name, which makes the accept action refuse
         // to register.
         if (newValue.getString().length() == 0) {
-          newValue.setNull(1);
+          newValue.setNull(Variant.ASSIGNED_NULL);
           dataSet.setAssignedNull("WAREH_ID");
           dataSet.setAssignedNull("WAREH_NAME");
         }

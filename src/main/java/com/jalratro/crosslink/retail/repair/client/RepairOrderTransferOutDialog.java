@@ -403,7 +403,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 			}
 			// An empty code clears the code, the unit name and CPD_UNIT_ID.
 			if (value.getString().toString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("CPD_UNIT_ID");
 				dataSet.setAssignedNull("CPD_UNIT_NAME");
 			}else {
@@ -550,7 +550,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 				if (recordSet != null) {
 					// An empty result set yields an empty string, which the change listener turns
 					// into a null code and clears the name.
-					Variant value = new Variant(16);
+					Variant value = new Variant(Variant.STRING);
 					if (recordSet.recordCount() > 0) {
 						unitRecord = recordSet.getRecord(0);
 						value.setString(unitRecord.getField("UNIT_CODE").getString());
@@ -576,7 +576,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 			// stale warehouse.
 			if (value.getString().length() == 0) {
 
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("CPD_WAREH_ID");
 				dataSet.setAssignedNull("CPD_WAREH_NAME");
 			} else {
@@ -637,7 +637,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 			if (recordSet != null) {
 				// Assumes the returned record set has at least one record whenever it is not null.
 				cpdWarehRecord = recordSet.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(cpdWarehRecord.getField("UNIT_NUM").getString());
 				return value;
 			}

@@ -1879,7 +1879,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 		@Override
 		public void validate(DataSet dataSet, Column column, Variant changedTo) {
 			if (changedTo.getString().length() == 0) {
-				changedTo.setNull(1);
+				changedTo.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			} else {
@@ -1933,7 +1933,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 		@Override
 		public void validate(DataSet dataSet, Column column, Variant changedTo) throws Exception {
 			if (changedTo.getString().length() == 0) {
-				changedTo.setNull(1);
+				changedTo.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("FROM_WAREH_ID");
 				dataSet.setAssignedNull("FROM_WAREH_NAME");
 			} else {
@@ -2031,7 +2031,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant changedTo)
 				throws Exception {
 			if (changedTo.getString().length() == 0) {
-				changedTo.setNull(1);
+				changedTo.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				// A repair order code is checked against the server unless it was just picked in
 				// the dialog. Only element 0, the header, of the returned record set array is

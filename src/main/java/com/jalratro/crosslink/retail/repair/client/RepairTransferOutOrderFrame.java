@@ -1603,7 +1603,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant variant)
 				throws Exception {
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("TO_WAREH_ID");
 				dataSet.setAssignedNull("TO_WAREH_NAME");
 			} else {
@@ -1685,7 +1685,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
         @Override
 		public void validate(DataSet dataSet, Column column, Variant variant) {
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("WAREH_ID");
 				dataSet.setAssignedNull("WAREH_NAME");
 			} else {
@@ -1795,7 +1795,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 		public void validate(DataSet dataSet, Column column, Variant variant)
 				throws Exception, DataSetException {
 			if (variant.getString().length() == 0) {
-				variant.setNull(1);
+				variant.setNull(Variant.ASSIGNED_NULL);
 			} else {
 				// rpoRecord holds the document chosen in the picker. A typed number is instead
 				// checked with RepairOrder.get, and an unknown number is rejected as a column

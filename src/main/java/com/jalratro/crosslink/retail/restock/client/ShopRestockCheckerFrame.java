@@ -1089,7 +1089,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 			// An empty shop number becomes null and also clears SHOP_ID and SHOP_NAME, so
 			// beforeRefresh and the check action report the shop as missing.
 			if (newValue.getString().length() == 0) {
-				newValue.setNull(1);
+				newValue.setNull(Variant.ASSIGNED_NULL);
 				dataSet.setAssignedNull("SHOP_ID");
 				dataSet.setAssignedNull("SHOP_NAME");
 				return;

@@ -2573,7 +2573,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 			}
 
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				ds.setAssignedNull("SHOP_ID");
 				ds.setAssignedNull("SHOP_NAME");
 			}
@@ -2660,7 +2660,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 		@Override
 		public void validate(DataSet ds, Column col, Variant value) {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				ShopRestockFrame.this.shopDataSet.setAssignedNull("DELIV_WAREH_ID");
 				ShopRestockFrame.this.shopDataSet.setAssignedNull("DELIV_WAREH_NAME");
 			} else {
@@ -2705,7 +2705,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					(java.math.BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
 					"WH", null, false, true)) != null) {
 				ShopRestockFrame.this.delivWarehRecord = result.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(ShopRestockFrame.this.delivWarehRecord.getField("UNIT_NUM")
 						.getString());
 				return value;
@@ -2725,7 +2725,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 		@Override
 		public void validate(DataSet ds, Column col, Variant value) {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				ShopRestockFrame.this.shopDataSet.setAssignedNull("VENDER_ID");
 				ShopRestockFrame.this.shopDataSet.setAssignedNull("VENDER_NAME");
 			} else {
@@ -2766,7 +2766,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					(BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
 					"VD", null, false, true)) != null) {
 				ShopRestockFrame.this.venderRecord = result.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(ShopRestockFrame.this.venderRecord.getField("UNIT_NUM").getString());
 				return value;
 			}
@@ -2792,7 +2792,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 			if ((result = ProductClassSelectDialog.select(
 					ShopRestockFrame.this, ShopRestockFrame.this.filterTree, false, false)) != null) {
 				ShopRestockFrame.this.prodClsRecord = result.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(ShopRestockFrame.this.prodClsRecord.getField("PROD_CLS_CODE")
 						.getString());
 				return value;
@@ -3176,7 +3176,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					(java.math.BigDecimal) ShopRestockFrame.this.shopDataSet.getBigDecimal("VENDER_ID"),
 					"WH", null, false, true)) != null) {
 				ShopRestockFrame.this.vdrWarehRecord = result.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(ShopRestockFrame.this.vdrWarehRecord.getField("UNIT_NUM").getString());
 				return value;
 			}
@@ -3542,7 +3542,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 
 			if (result != null) {
 				ShopRestockFrame.this.colorRecord = result.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(ShopRestockFrame.this.colorRecord.getField("COLOR_CODE").getString());
 				return value;
 			}
@@ -3563,7 +3563,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 		public void validate(DataSet ds, Column col,
 				com.borland.dx.dataset.Variant value) {
 			if (value.getString().length() == 0) {
-				value.setNull(1);
+				value.setNull(Variant.ASSIGNED_NULL);
 				ShopRestockFrame.this.shopDataSet.setAssignedNull("VDR_WAREH_ID");
 				ShopRestockFrame.this.shopDataSet.setAssignedNull("VDR_WAREH_NAME");
 			} else {
@@ -3668,7 +3668,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					(java.math.BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
 					"SS;ST", null, false, true,"SHOP_RESTOCK")) != null) {
 				ShopRestockFrame.this.shopRecord = result.getRecord(0);
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(ShopRestockFrame.this.shopRecord.getField("UNIT_NUM").getString());
 				return value;
 			}
@@ -3695,7 +3695,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 			if ((result = ProductSelectDialog.select(ShopRestockFrame.this,
 					ShopRestockFrame.this.filterTree, false, false)) != null) {
 				ShopRestockFrame.this.productRecord = result.getRecord(0);
-				Variant var = new Variant(16);
+				Variant var = new Variant(Variant.STRING);
 				var.setString(ShopRestockFrame.this.productRecord.getField("PROD_CODE")
 						.getString());
 				return var;

@@ -313,7 +313,7 @@ public class RetailSettleControlFrame extends SingleDataSetFrame {
       }
       else {
         // Stored as null rather than an empty string.
-        newVariant.setNull(1);
+        newVariant.setNull(Variant.ASSIGNED_NULL);
         dataSet.setAssignedNull("UNIT_ID");
         dataSet.setAssignedNull("OWNER_ID");
         dataSet.setAssignedNull("UNIT_CODE");

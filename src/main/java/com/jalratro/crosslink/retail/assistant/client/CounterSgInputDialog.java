@@ -5,6 +5,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.retail.document.client.ShopEmployeeSelectDialog;
 import com.jalratro.crosslink.retail.document.intf.ShopSeller;
@@ -632,7 +633,7 @@ public class CounterSgInputDialog extends JDialog {
 
         dataSet.first();
         // Looks the employee up by EMPL_ID so the same seller never gets a second row.
-        if (!dataSet.locate(keyRow, 32)) {
+        if (!dataSet.locate(keyRow, Locate.FIRST)) {
           dataSet.last();
           dataSet.insertRow(false);
 

@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -283,7 +284,7 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 						// Locating by CPTR_ID before inserting keeps one detail row per competitor
 						// even if the returned list repeats an id; the 32 option is passed as it
 						// stands.
-						if (!detailDataSet.locate(lookup, 32)) {
+						if (!detailDataSet.locate(lookup, Locate.FIRST)) {
 							detailDataSet.insertRow(false);
 							detailDataSet.setString("CPTR_ID", set[4].getRecord(k)
 									.getField("CPTR_ID").getString());

@@ -6,6 +6,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.Variant;
@@ -154,7 +155,7 @@ public class CommissionByQuantityFrame extends SingleDataSetFrame {
                 lookupRow.setString("PROD_CAT_ID", "*");
 
                 if (tempDSV.isOpen()) {
-                    if (tempDSV.isEmpty() || !tempDSV.locate(lookupRow, 32)) {
+                    if (tempDSV.isEmpty() || !tempDSV.locate(lookupRow, Locate.FIRST)) {
                         dataSet.setString("PROD_CAT_ID", "*");
                     }
                 }

@@ -6,6 +6,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.Variant;
@@ -193,7 +194,7 @@ public class CommissionByValueFrame extends SingleDataSetFrame {
                 locateRow.setString("PROD_CAT_ID", "*");
                 // Setting "*" only when no "*" row exists avoids breaking the uniqueness of
                 // PROD_CAT_ID. Otherwise the empty value is left for validateData to reject.
-                if (view.isOpen() && (view.isEmpty() || !view.locate(locateRow, 32))) {
+                if (view.isOpen() && (view.isEmpty() || !view.locate(locateRow, Locate.FIRST))) {
                     CommissionByValueFrame.this.dataSet.setString("PROD_CAT_ID", "*");
                 }
             }

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.SortDescriptor;
@@ -282,7 +283,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 					id = ((CategoryNode) node.getUserObject()).typeCode;
 
 					key.setString(idName, id);
-					if (typeDataSet.locate(key, 32)) {
+					if (typeDataSet.locate(key, Locate.FIRST)) {
 						typeDataSet.deleteRow();
 					}
 					nodesByType.remove(id);
@@ -403,7 +404,7 @@ public class TroubleTypeFrame extends FunctionFrame {
 
 			key = new DataRow(typeDataSet, "TRBL_TYPE");
 			key.setString("TRBL_TYPE", id);
-			typeDataSet.locate(key, 32);
+			typeDataSet.locate(key, Locate.FIRST);
 		}
 	}
 

@@ -61,6 +61,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -4929,7 +4930,7 @@ ResumeAction() {
                     policy.setString("EX_PROD_CODE", groupSet.getString("EX_PROD_CODE"));
                     // Option 32 makes the lookup match on every column of the DataRow. A rule already
                     // carried in promotionDataSet2 is reused, not added a second time.
-                    if (! promotionDataSet2.locate(policy, 32)) {
+                    if (! promotionDataSet2.locate(policy, Locate.FIRST)) {
                         promotionDataSet2.insertRow(false);
                         for (int c = 0; c < policy.columnCount(); ++c) {
                             Variant v = new Variant();
@@ -5014,7 +5015,7 @@ ResumeAction() {
                     }
                     policy.setString("PROD_CODE", groupSet.getString("PROD_CODE"));
                     policy.setString("EX_PROD_CODE", groupSet.getString("EX_PROD_CODE"));
-                    if (! promotionDataSet2.locate(policy, 32)) {
+                    if (! promotionDataSet2.locate(policy, Locate.FIRST)) {
                         promotionDataSet2.insertRow(false);
                         for (int c = 0; c < policy.columnCount(); ++c) {
                             Variant v = new Variant();
@@ -6482,7 +6483,7 @@ ResumeAction() {
                     // policy is still loaded, the line is pointed at it with the positive id and
                     // survives the next pass.
                     tmprow.setBigDecimal("PLCY_ID", detailDataSet.getBigDecimal("GROUP_ID").negate());
-                    if (promotionDataSet2.locate(tmprow, 32)){
+                    if (promotionDataSet2.locate(tmprow, Locate.FIRST)){
                         detailDataSet.setBigDecimal("GROUP_ID", promotionDataSet2.getBigDecimal("PLCY_ID"));
                     }
                 }
@@ -6507,7 +6508,7 @@ ResumeAction() {
                             RecordSet dlvrordr = null;
                             // Each found seller row is copied and then deleted, so the next locate finds the
                             // following one. dlvrordr stays null when the line has no seller rows.
-                            while (detailSet.locate(findrow, 32)){
+                            while (detailSet.locate(findrow, Locate.FIRST)){
                                 if (dlvrordr == null) dlvrordr = new RecordSet(sellerFormat);
                                 Record rec2 = dlvrordr.append();
                                 rec2.getField("LINE_NUM").setNumber(detailSet.getBigDecimal("LINE_NUM"));
@@ -6809,7 +6810,7 @@ ResumeAction() {
                 schRow.setBigDecimal("DR_LM", drLm);
                 // At most one group row exists per key of product, exclusion, set size, DR_LM and
                 // SPEC_OFR. The values copied from the line fill any other groupSet columns.
-                if (!groupSet.locate(schRow, 32)) {
+                if (!groupSet.locate(schRow, Locate.FIRST)) {
                     groupSet.insertRow(false);
                     Variant v = new Variant();
                     for (int i = 0; i < groupSet.getColumnCount(); ++i) {
@@ -7098,7 +7099,7 @@ ResumeAction() {
                 row.setString("EX_PROD_CODE", groupSet.getString("EX_PROD_CODE"));
                 // An existing row for the same key in promotionDataSet2 is invalidated first. It becomes
                 // valid again only if the promotion still qualifies below.
-                boolean achieved = promotionDataSet2.locate(row, 32);
+                boolean achieved = promotionDataSet2.locate(row, Locate.FIRST);
                 if (achieved) {
                     promotionDataSet2.setString("VALID", "F");
                     promotionDataSet2.post();
@@ -7226,7 +7227,7 @@ ResumeAction() {
                 row.setString("PROD_CODE", groupSet.getString("PROD_CODE"));
                 row.setString("EX_PROD_CODE", groupSet.getString("EX_PROD_CODE"));
                 // Only single-product groups reuse an existing row. Set groups always insert a new row.
-                boolean achieved = groupSet.getBigDecimal("PROD_CLS_QTY").compareTo(BigDecimal.ONE) <= 0 && promotionDataSet2.locate(row, 32);
+                boolean achieved = groupSet.getBigDecimal("PROD_CLS_QTY").compareTo(BigDecimal.ONE) <= 0 && promotionDataSet2.locate(row, Locate.FIRST);
                 if (achieved) {
                     promotionDataSet2.setString("VALID", "T");
                     promotionDataSet2.post();
@@ -7839,7 +7840,7 @@ ResumeAction() {
                 DataRow sch = new DataRow(detailDataSet, "LINE_NUM");
                 for(int i=0; i<detail00.recordCount(); i++) {
                     sch.setBigDecimal("LINE_NUM",detail00.getRecord(i).getField("LINE_NUM").getNumber());
-                    if(detailDataSet.locate(sch, 32))
+                    if(detailDataSet.locate(sch, Locate.FIRST))
                         DataSetHelper.loadRowFromRecord(detailDataSet,  detail00.getRecord(i), true);
                 }
                 // The promotion list is rebuilt from the snapshot taken before the loop. promotion00 loses
@@ -7862,7 +7863,7 @@ ResumeAction() {
             DataRow r = new DataRow(detailDataSet, "LINE_NUM");
             for(int i=0; i<bestGroupDetail.recordCount(); i++) {
                 r.setBigDecimal("LINE_NUM",bestGroupDetail.getRecord(i).getField("LINE_NUM").getNumber());
-                if(detailDataSet.locate(r, 32))
+                if(detailDataSet.locate(r, Locate.FIRST))
                     DataSetHelper.loadRowFromRecord(detailDataSet,  bestGroupDetail.getRecord(i), true);
             }
             promotionDataSet2.empty();
@@ -8496,7 +8497,7 @@ ResumeAction() {
             for (int i = 0; i < backup.recordCount(); i++) {
                 dataRow.setBigDecimal("LINE_NUM",backup.getRecord(i).getField("LINE_NUM").getNumber());
                 // Rows are matched by LINE_NUM, so a row added after the backup is left as it is.
-                if (detailDataSet.locate(dataRow, 32)) {
+                if (detailDataSet.locate(dataRow, Locate.FIRST)) {
                     DataSetHelper.loadRowFromRecord(detailDataSet, backup.getRecord(i),
                                                                                     true);
                 }
@@ -8559,7 +8560,7 @@ ResumeAction() {
                         DataRow dataRow = new DataRow(this.uidDataSet, "PROD_UID");
                         dataRow.setString("PROD_UID", uid);
                         // The same UID may appear only once among the lines in uidDataSet.
-                        if (!this.uidDataSet.locate(dataRow, 32)) {
+                        if (!this.uidDataSet.locate(dataRow, Locate.FIRST)) {
                             this.currentProdUid = uid;
                         }
                         else {
@@ -12114,7 +12115,7 @@ ResumeAction() {
 
                         dataRow.setBigDecimal("LINE_NUM", detailDataSet.getBigDecimal("LINE_NUM"));
 
-                        if (!rlbTppDataSet.locate(dataRow, 32)) {
+                        if (!rlbTppDataSet.locate(dataRow, Locate.FIRST)) {
                             rlbTppDataSet.insertRow(false);
 
                             dataRow.copyTo(rlbTppDataSet);
@@ -12412,7 +12413,7 @@ ResumeAction() {
                             for (int i = 0; i < detailSnapshot.recordCount(); i++) {
                                 dataRow.setBigDecimal("LINE_NUM", detailSnapshot.getRecord(i).getField("LINE_NUM").getNumber());
 
-                                if (detailDataSet.locate(dataRow, 32)) {
+                                if (detailDataSet.locate(dataRow, Locate.FIRST)) {
                                     DataSetHelper.loadRowFromRecord(detailDataSet, detailSnapshot.getRecord(i), true);
                                 }
                             }
@@ -12428,7 +12429,7 @@ ResumeAction() {
                             for (int i = 0; i < paySnapshot.recordCount(); i++) {
                                 dataRow.setBigDecimal("LINE_NUM", paySnapshot.getRecord(i).getField("LINE_NUM").getNumber());
 
-                                if (payDataSet.locate(dataRow, 32)) {
+                                if (payDataSet.locate(dataRow, Locate.FIRST)) {
                                     DataSetHelper.loadRowFromRecord(payDataSet, paySnapshot.getRecord(i), true);
                                 }
                             }
@@ -13649,7 +13650,7 @@ public void actionPerformed(ActionEvent e) {
                     // locate option 32 is passed unchanged; the loop repeats until no row with this LINE_NUM
                     // is left, so duplicate seller-split rows for the line are all removed before the new
                     // ones are inserted.
-                    while (detailSet.locate(locateRow, 32)) {
+                    while (detailSet.locate(locateRow, Locate.FIRST)) {
                         detailSet.deleteRow();
                     }
 
@@ -15265,7 +15266,7 @@ public void actionPerformed(ActionEvent e) {
                 // Mode 32 seeks from the first row and mode 2 continues to the next match, so the
                 // loops below step through duplicate lines until one with the wanted sign of QTY
                 // is found.
-                boolean found = this.detailDataSet.locate(row, 32);
+                boolean found = this.detailDataSet.locate(row, Locate.FIRST);
                 // Delivery lines carry positive quantities and return or cash lines negative ones,
                 // so only a line of the same sign is merged with.
                 if (deliveryRadio.isSelected()) {
@@ -15273,11 +15274,11 @@ public void actionPerformed(ActionEvent e) {
                         if (!found || this.detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) >= 0) {
                             break;
                         }
-                        found = this.detailDataSet.locate(row, 2);
+                        found = this.detailDataSet.locate(row, Locate.NEXT);
                     } while (!found || this.detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) < 0);
                 } else {
                     while (found && this.detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) > 0) {
-                        found = this.detailDataSet.locate(row, 2);
+                        found = this.detailDataSet.locate(row, Locate.NEXT);
                         if (found && this.detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) <= 0) {
                             break;
                         }
@@ -15341,9 +15342,9 @@ public void actionPerformed(ActionEvent e) {
                 row.setBigDecimal("ORG_UNIT_PRICE", entry.getField("UNIT_PRICE").getNumber());
                 row.setBigDecimal("ORG_DISC_RATE", entry.getField("DISC_RATE").getNumber());
                 this.detailDataSet.first();
-                boolean found = this.detailDataSet.locate(row, 32);
+                boolean found = this.detailDataSet.locate(row, Locate.FIRST);
                 while (found && this.detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) > 0) {
-                    found = this.detailDataSet.locate(row, 2);
+                    found = this.detailDataSet.locate(row, Locate.NEXT);
                     if (found && this.detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) <= 0) {
                         break;
                     }
@@ -15429,7 +15430,7 @@ public void actionPerformed(ActionEvent e) {
                     row.setString("BKS_MODE", entry.getField("BKS_MODE").getString());
                 }
                 this.detailDataSet.first();
-                found = this.detailDataSet.locate(row, 32);
+                found = this.detailDataSet.locate(row, Locate.FIRST);
                 // Return lines (negative QTY) and lines linked to promotions (LINKS above zero)
                 // are never merged into.
                 while (found
@@ -15437,7 +15438,7 @@ public void actionPerformed(ActionEvent e) {
                                 .compareTo(BigDecimal.ZERO) < 0 || !detailDataSet.isNull("LINKS") && detailDataSet
                                 .getBigDecimal("LINKS")
                                 .compareTo(BigDecimal.ZERO) > 0)) {
-                    found = this.detailDataSet.locate(row, 2);
+                    found = this.detailDataSet.locate(row, Locate.NEXT);
                 }
             }
 
@@ -15501,7 +15502,7 @@ public void actionPerformed(ActionEvent e) {
             for (int i = 0; i < uids.recordCount(); i++) {
                 Record entry1 = uids.getRecord(i);
                 row.setString("PROD_UID", entry1.getField("PROD_UID").getString());
-                if (this.uidDataSet.locate(row, 32)) {
+                if (this.uidDataSet.locate(row, Locate.FIRST)) {
                     this.uidDataSet.setBigDecimal("QTY", this.uidDataSet.getBigDecimal("QTY").add(
                             entry1.getField("QTY").getNumber()));
                     if (this.uidDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ZERO) == 0) {
@@ -15521,7 +15522,7 @@ public void actionPerformed(ActionEvent e) {
                         DataRow row1 = new DataRow(this.detailDataSet, "PROD_ID");
                         row1.setBigDecimal("PROD_ID", entry1.getField("PROD_ID")
                                 .getNumber());
-                        if (this.detailDataSet.locate(row1, 32)) {
+                        if (this.detailDataSet.locate(row1, Locate.FIRST)) {
                             lineNum = detailDataSet.getBigDecimal("LINE_NUM");
                         }
                     }
@@ -15679,7 +15680,7 @@ public void actionPerformed(ActionEvent e) {
      }
      DataRow row_ = new DataRow(promotionDataSet2, "GROUP_ID");
      row_.setBigDecimal("GROUP_ID", groupId);
-     if (promotionDataSet2.locate(row_, 32)) {
+     if (promotionDataSet2.locate(row_, Locate.FIRST)) {
       for (int row = 0; row < orderDetailView.rowCount(); row++) {
        orderDetailView.goToRow(row);
        if (promotionDataSet2.getBigDecimal("PLCY_ID").compareTo(orderDetailView.getBigDecimal("GROUP_ID")) == 0) {
@@ -15763,7 +15764,7 @@ public void actionPerformed(ActionEvent e) {
       if(detailDataSet.getString("RT_MODE").equals("PS")){
        DataRow row = new DataRow(promotionDataSet2, "PLCY_ID");
        row.setBigDecimal("PLCY_ID", detailDataSet.getBigDecimal("GROUP_ID"));
-       if (promotionDataSet2.locate(row, 32)) {
+       if (promotionDataSet2.locate(row, Locate.FIRST)) {
         promotionDataSet2.setBigDecimal("CUR_PS_QTY", promotionDataSet2.getBigDecimal("CUR_PS_QTY").subtract(detailDataSet.getBigDecimal("QTY")));
        }
        detailDataSet.deleteRow();
@@ -15826,7 +15827,7 @@ public void actionPerformed(ActionEvent e) {
      detailSet.first();
      // Loops because a line number can have several rows in detailSet; first() resets the search
      // start.
-     while (detailSet.locate(row, 32)) {
+     while (detailSet.locate(row, Locate.FIRST)) {
       detailSet.deleteRow();
      }
     }	
@@ -15837,7 +15838,7 @@ public void actionPerformed(ActionEvent e) {
        .getField("PROD_UID").getString());
        // A released unique item is removed when its whole quantity goes, otherwise only the
        // released part is subtracted, e.g. 3 held minus 1 released leaves 2.
-       if (uidDataSet.locate(row, 32)) {
+       if (uidDataSet.locate(row, Locate.FIRST)) {
         if(uidDataSet.getBigDecimal("QTY").compareTo(uidRecordSet.getRecord(i)
              .getField("QTY").getNumber())==0){
           uidDataSet.deleteRow();

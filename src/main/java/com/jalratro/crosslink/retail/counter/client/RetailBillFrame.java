@@ -64,6 +64,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -371,7 +372,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                 // exactly the dialog's result. A repeated selection therefore
                 // replaces the earlier one and does not add to it.
                 sellerDataSet.first();
-                while (sellerDataSet.locate(row, 32)) {
+                while (sellerDataSet.locate(row, Locate.FIRST)) {
                   sellerDataSet.deleteRow();
                 }
                 for (int i = 0; i < sellerRecords.recordCount(); i++) {
@@ -1145,7 +1146,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                       row.setString("PROD_CODE", prodCode);
                       // Matches an existing detail row by PROD_CODE alone, so a code that is
                       // already present adds to its QTY instead of making a duplicate row.
-                      if (detailDataSet.locate(row, 32)) {
+                      if (detailDataSet.locate(row, Locate.FIRST)) {
                         detailDataSet.editRow();
                         detailDataSet.setBigDecimal("QTY",
                             detailDataSet.getBigDecimal("QTY").add( (isBox ?
@@ -1344,7 +1345,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           row.setBigDecimal("LINE_NUM",
               dataSet.getBigDecimal("LINE_NUM"));
 
-          if (detailDataSet.locate(row, 32)) {
+          if (detailDataSet.locate(row, Locate.FIRST)) {
             BigDecimal detailQty = detailDataSet.getBigDecimal("QTY");
             BigDecimal delQty = dataSet.getBigDecimal("QTY");
 
@@ -1419,7 +1420,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         row.setVariant("CURR_ID", variant);
 
         // If the currency is not found in currencyDataSet, EXCH_RATE keeps its previous value.
-        if (currencyDataSet.locate(row, 32)) {
+        if (currencyDataSet.locate(row, Locate.FIRST)) {
           dataSet.setBigDecimal("EXCH_RATE", currencyDataSet.getBigDecimal("EXCH_RATE"));
         }
       }
@@ -2145,7 +2146,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             
             // Locating again after each delete removes every seller row with this LINE_NUM,
             // including duplicates.
-            while (sellerDataSet.locate(seller, 32)) {
+            while (sellerDataSet.locate(seller, Locate.FIRST)) {
               sellerDataSet.deleteRow();
             }
             
@@ -2153,7 +2154,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             
             uidDataRow.setBigDecimal("LINE_NUM", ds.getBigDecimal("LINE_NUM"));
             
-            while (uidDataSet.locate(uidDataRow, 32)) {
+            while (uidDataSet.locate(uidDataRow, Locate.FIRST)) {
               uidDataSet.deleteRow();
             }
             
@@ -5024,7 +5025,7 @@ public class RetailBillFrame extends MasterDetailFrame {
       sellerDataSet.first();
       // Searching again from the first row after each delete finds every row whose LINE_NUM
       // matches, until none are left, so the seller split rows always end empty for this line.
-      while (sellerDataSet.locate(dataRow, 32)) {
+      while (sellerDataSet.locate(dataRow, Locate.FIRST)) {
         sellerDataSet.deleteRow();
       }
     }
@@ -6990,7 +6991,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             // With accumulative input, an existing row of the same product code gets its quantity
             // increased instead of a new row being added. productRecord is cleared so later column
             // handlers see no pending product for that row.
-            if (detailDataSet.locate(row, 32)) {
+            if (detailDataSet.locate(row, Locate.FIRST)) {
               full = true;
               detailDataSet.editRow();
               detailDataSet.setBigDecimal("QTY", detailDataSet.getBigDecimal("QTY").add(qty));

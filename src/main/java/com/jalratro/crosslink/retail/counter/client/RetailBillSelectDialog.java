@@ -11,6 +11,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -287,7 +288,7 @@ public class RetailBillSelectDialog extends JDialog {
       dataRow.copyTo(filterRow);
 
       // Skip rows already present in the target.
-      if (!targetDataSet.locate(filterRow, 32)) {
+      if (!targetDataSet.locate(filterRow, Locate.FIRST)) {
         dataRow.copyTo(newRow);
         targetDataSet.addRow(newRow);
         // The cursor is moved to the appended row so each new row becomes the current row of the

@@ -13,6 +13,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -144,7 +145,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 
 			// Option 32 is passed to locate as the search mode; the located row becomes current in
 			// scvTypeDataSet, and the getString calls below read from it.
-			if (scvTypeDataSet.locate(lookupRow, 32)) {
+			if (scvTypeDataSet.locate(lookupRow, Locate.FIRST)) {
 				this.scbType = scvTypeDataSet.getString("SCB_TYPE");
 				this.scbReqd = BoolStr.getBoolean(scvTypeDataSet
 						.getString("SCB_TYPE_ALT"));
@@ -2733,7 +2734,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 						new String[] { "CURR_ID" });
 
 				row.setVariant("CURR_ID", newValue);
-				if (currencyDataSet.locate(row, 32)) {
+				if (currencyDataSet.locate(row, Locate.FIRST)) {
 					payDataSet.setBigDecimal("EXCH_RATE",
 							currencyDataSet.getBigDecimal("EXCH_RATE"));
 				}

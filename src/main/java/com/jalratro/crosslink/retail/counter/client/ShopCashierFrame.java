@@ -8,6 +8,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -1180,7 +1181,7 @@ public class ShopCashierFrame extends FunctionFrame {
       clear2();
       DataRow row = new DataRow(scvTypeSet, new String[] { "SCV_TYPE" });
       row.setString("SCV_TYPE", scvType);
-      if (scvTypeSet.locate(row, 32)) {
+      if (scvTypeSet.locate(row, Locate.FIRST)) {
         this.scbType = scvTypeSet.getString("SCB_TYPE");
         this.scbTypeAlt = BoolStr.getBoolean(scvTypeSet.getString("SCB_TYPE_ALT"));
         this.srpKind = scvTypeSet.getString("SRP_KIND");

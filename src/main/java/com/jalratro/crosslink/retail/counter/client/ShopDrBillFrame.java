@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -1487,7 +1488,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 			row.setString("SDR_TYPE", newSdrType);
 
 			// 32: locate the first match
-			if (sdrTypeData.locate(row, 32)) {
+			if (sdrTypeData.locate(row, Locate.FIRST)) {
 				cpdHaReqd = sdrTypeData.getString("CPD_HA_REQD");
 				sdrProp = sdrTypeData.getString("SDR_PROP");
 				sdrPropAlt = BoolStr.getBoolean(sdrTypeData

@@ -7,6 +7,7 @@ import com.borland.dx.dataset.AggDescriptor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -1160,7 +1161,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
               // after a refilter, are skipped without any notice. The value 32 is passed through
               // to locate as given.
               if (CustomerInvoiceDeliverFrame.this.dataSet
-                  .locate(row, 32)) {
+                  .locate(row, Locate.FIRST)) {
                 CustomerInvoiceDeliverFrame.this.dataSet.editRow();
 
                 // Any docType other than CIV or CRR still runs editRow and post, but changes no

@@ -61,6 +61,7 @@ import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -718,7 +719,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                             // Detail rows are merged by PROD_ID alone, so several
                                             // previewed records with one product add into a single
                                             // row.
-                                            if (detailDataSet.locate(previewedRow, 32)) {
+                                            if (detailDataSet.locate(previewedRow, Locate.FIRST)) {
                                                 detailDataSet.editRow();
                                             } else {
                                                 detailDataSet.insertRow(false);
@@ -4183,7 +4184,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
 
             // The circle's UNIT_HIER_ID, when set, limits the choice to shops in that hierarchy;
             // otherwise any shop of the order's UNIT_ID may be picked.
-            if (circleDataSet.locate(dr, 32)) {
+            if (circleDataSet.locate(dr, Locate.FIRST)) {
                 shopHierId = circleDataSet.getString("UNIT_HIER_ID");
             }
 
@@ -4245,7 +4246,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 DataRow dr = new DataRow(circleDataSet, "RCC_ID");
                 dr.setString("RCC_ID", ds.getString("RCC_ID"));
 
-                if (circleDataSet.locate(dr, 32)) {
+                if (circleDataSet.locate(dr, Locate.FIRST)) {
                     shopHierId = circleDataSet.getString("UNIT_HIER_ID");
                 }
 
@@ -5619,7 +5620,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                             // have their quantity increased, so the same product
                                             // never gets a second row.
                                             if (detailDataSet.locate(dataRow,
-                                                    32)) { //已存在, 累加
+                                                    Locate.FIRST)) { //已存在, 累加
                                                 detailDataSet.editRow();
                                                 BigDecimal qtyOld =
                                                     detailDataSet.
@@ -6384,7 +6385,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                             // Passing 32 to locate looks up the first row whose PROD_CODE matches;
                             // when accumulating, the entered quantity is added to that row rather
                             // than creating a duplicate line for the same product.
-                            if (CustomerOrderFrame.this.detailDataSet.locate(keyValues, 32)) {
+                            if (CustomerOrderFrame.this.detailDataSet.locate(keyValues, Locate.FIRST)) {
                                 located = true;
                                 CustomerOrderFrame.this.detailDataSet.editRow();
                                 CustomerOrderFrame.this.detailDataSet.setBigDecimal("QTY", CustomerOrderFrame.this.detailDataSet.getBigDecimal("QTY").add(number));

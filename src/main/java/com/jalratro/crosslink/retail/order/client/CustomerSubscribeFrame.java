@@ -55,6 +55,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -896,7 +897,7 @@ public class CustomerSubscribeFrame
                                 // by one rather than a duplicate line being added.
                                 detailDataSet.first();
                                 if (detailDataSet.locate(row,
-                                        32)) {
+                                        Locate.FIRST)) {
                                     detailDataSet.setBigDecimal(
                                             "QTY", detailDataSet
                                                     .getBigDecimal(

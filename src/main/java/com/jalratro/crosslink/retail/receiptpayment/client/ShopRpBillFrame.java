@@ -17,6 +17,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -2882,7 +2883,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                 key.setVariant("CURR_ID", newVariant);
 
                 // When the currency is not found in the lookup, the previous EXCH_RATE is kept.
-                if (currencyDataSet.locate(key, 32)) {
+                if (currencyDataSet.locate(key, Locate.FIRST)) {
                     dataSet.setBigDecimal("EXCH_RATE", currencyDataSet
                             .getBigDecimal("EXCH_RATE"));
                 }
@@ -3163,7 +3164,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
 
             key.setString("SRP_TYPE", srpType);
 
-            if (srpTypeDataSet.locate(key, 32)) {
+            if (srpTypeDataSet.locate(key, Locate.FIRST)) {
                 cfCode = srpTypeDataSet.getString("CF_CODE");
                 cfCodeAlt = BoolStr.getBoolean(srpTypeDataSet
                         .getString("CF_CODE_ALT"));

@@ -10,6 +10,7 @@ import com.borland.dx.dataset.DataChangeAdapter;
 import com.borland.dx.dataset.DataChangeEvent;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -208,7 +209,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 
 							// The key row holds only RPO_NUM, so a number that is already listed
 							// is not added a second time.
-							if (!dataSet.locate(keyRow, 32)) {
+							if (!dataSet.locate(keyRow, Locate.FIRST)) {
 								dataSet.addRow(lineRow);
 								dataSet.goToRow(dataSet.rowCount() - 1);
 							}

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -178,7 +179,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 					
 					// The locate option 32 is passed to the data set. A number that is already in
 					// the detail is skipped, so repeated input adds no duplicate lines.
-					if (!detailDataSet.locate(row, 32)) {
+					if (!detailDataSet.locate(row, Locate.FIRST)) {
 						detailDataSet.insertRow(false);
 						detailDataSet.setString("RPO_NUM", docNum);
 					}

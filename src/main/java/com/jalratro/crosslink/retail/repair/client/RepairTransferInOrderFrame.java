@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -263,7 +264,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 					String rpoNum = r.getField("RPO_NUM").getString();
 					row.setString("RPO_NUM", rpoNum);
 					// This checks whether a row with this RPO_NUM already exists.
-					if (!detailDataSet.locate(row, 32)) {
+					if (!detailDataSet.locate(row, Locate.FIRST)) {
 						detailDataSet.insertRow(false);
 						detailDataSet.setString("RPO_NUM", rpoNum);
 					}

@@ -13,6 +13,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -191,7 +192,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 					String rpoNum = recordSet.getRecord(i).getField("RPO_NUM").getString();
 					key.setString("RPO_NUM", rpoNum);
 					// add only document numbers not yet in the detail
-					if (!detailDataSet.locate(key, 32)) {
+					if (!detailDataSet.locate(key, Locate.FIRST)) {
 						detailDataSet.insertRow(false);
 						detailDataSet.setString("RPO_NUM", rpoNum);
 					}

@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -414,7 +415,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 
 				insertRow.setString("PROD_CODE", this.productRecord.getField(
 						"PROD_CODE").getString());
-				if (this.dataSet.locate(insertRow, 32))
+				if (this.dataSet.locate(insertRow, Locate.FIRST))
 					this.dataSet.editRow();
 				else {
 					this.dataSet.insertRow(false);
@@ -470,7 +471,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 
 					row.setString("PROD_CODE", prodCode);
 
-					if (ShopRestockFrame.this.dataSet.locate(row, 32)) {
+					if (ShopRestockFrame.this.dataSet.locate(row, Locate.FIRST)) {
 						if (!addition && !overwrite) {
 							String mf = MessageFormat
 									.format(DataModel
@@ -3017,7 +3018,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 							rowsToDelete.add(Long.valueOf(ShopRestockFrame.this.dataSet
 									.getInternalRow()));
 
-							if (ShopRestockFrame.this.resultDataSet.locate(key, 32)) {
+							if (ShopRestockFrame.this.resultDataSet.locate(key, Locate.FIRST)) {
 								ShopRestockFrame.this.resultDataSet.deleteRow();
 							}
 
@@ -3061,7 +3062,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 								.getInternalRow()));
 
 						ShopRestockFrame.this.resultDataSet.setEnableInsert(true);
-						if (ShopRestockFrame.this.resultDataSet.locate(key, 32)) {
+						if (ShopRestockFrame.this.resultDataSet.locate(key, Locate.FIRST)) {
 							ShopRestockFrame.this.resultDataSet.deleteRow();
 						}
 

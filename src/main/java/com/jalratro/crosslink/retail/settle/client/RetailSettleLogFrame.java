@@ -5,6 +5,7 @@ import com.borland.dx.dataset.AggDescriptor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -98,7 +99,7 @@ public class RetailSettleLogFrame extends SingleDataSetFrame {
     t.setString("RCC_ID", rccId);
     // The locate option 32 is passed as given; if the selected circle is not found, the columns
     // are left unchanged.
-    if (circleDataSet.locate(t, 32)) {
+    if (circleDataSet.locate(t, Locate.FIRST)) {
       // Site not changed: the columns are already set up for it.
       if (lastSiteCode.equals(circleDataSet.getString("RT_SITE"))) {
         return;

@@ -4,6 +4,7 @@ import com.borland.dx.dataset.AggDescriptor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -787,7 +788,7 @@ public class PaymentGatewayLogFrame extends SingleDataSetFrame {
 	
 				// The lookup finds the payment mode code for the current row's mode id. If there
 				// is no match, the dialog is not opened.
-				if (payModeSet.locate(dr, 32)) {
+				if (payModeSet.locate(dr, Locate.FIRST)) {
 					payModeCode = payModeSet.getString("PAY_MODE_CODE");
 				} else {
 					JOptionPane.showMessageDialog(PaymentGatewayLogFrame.this,

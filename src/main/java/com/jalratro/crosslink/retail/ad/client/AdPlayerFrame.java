@@ -385,7 +385,7 @@ public class AdPlayerFrame extends FunctionFrame {
                                 AdPlayerFrame.this,
                                 ExceptionFormat.format(ex),
                                 getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     } // try-catch
                 }
             });

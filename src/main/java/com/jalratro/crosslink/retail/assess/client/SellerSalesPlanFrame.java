@@ -1004,8 +1004,8 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 							"MSG_ABOLISH_OBJECT_PROMPT"), DataModel
 							.getDefault().getCaption("SSP")),
 					SellerSalesPlanFrame.this.getTitle(),
-					0,
-					3) != 0) {
+					JOptionPane.YES_NO_OPTION,
+					JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 

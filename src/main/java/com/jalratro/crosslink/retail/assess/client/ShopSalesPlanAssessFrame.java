@@ -606,7 +606,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 				JOptionPane.showMessageDialog(ShopSalesPlanAssessFrame.this, MessageFormat
 						.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 								new Object[] { DataModel.getDefault().getCaption("HSP.HSP_NUM") }),
-						ShopSalesPlanAssessFrame.this.getTitle(), 0);
+						ShopSalesPlanAssessFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 

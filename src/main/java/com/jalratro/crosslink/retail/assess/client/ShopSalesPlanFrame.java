@@ -1753,9 +1753,9 @@ public class ShopSalesPlanFrame extends MasterDetailFrame {
 
           ShopSalesPlanFrame.this.getTitle(),
 
-          0,
+          JOptionPane.YES_NO_OPTION,
 
-          3);
+          JOptionPane.QUESTION_MESSAGE);
 
       if (option != 0) {
         return;

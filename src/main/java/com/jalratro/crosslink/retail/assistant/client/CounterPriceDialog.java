@@ -1037,7 +1037,7 @@ public class CounterPriceDialog
           .getSentence("MSG_FIELD_IS_REQUIRED"), 
           DataModel.getDefault()
           .getCaption("RLB_DTL.MPR_RSN")), 
-          getTitle(), 0);
+          getTitle(), JOptionPane.ERROR_MESSAGE);
         
         mprReasonCombo.requestFocusInWindow();
         return;
@@ -1051,7 +1051,7 @@ public class CounterPriceDialog
           .getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), 
           DataModel.getDefault()
           .getCaption("RLB_DTL.DISC_RATE"), BigDecimal.ONE), 
-          getTitle(), 0);
+          getTitle(), JOptionPane.ERROR_MESSAGE);
         
         discRateField.requestFocusInWindow();
         return;
@@ -1064,7 +1064,7 @@ public class CounterPriceDialog
         JOptionPane.showMessageDialog(CounterPriceDialog.this, 
           CounterPriceDialog.resources
           .getString("MSG_DISCOUNT_RATE_CAN_NOT_BE_LOWER_THAN_AUTHORIZED"), 
-          getTitle(), 0);
+          getTitle(), JOptionPane.ERROR_MESSAGE);
         
         discRateField.requestFocusInWindow();
         return;
@@ -1111,7 +1111,7 @@ public class CounterPriceDialog
             .getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), 
             DataModel.getDefault()
             .getCaption("RLB_DTL.VAL"), maxVal), 
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
           
           valField.requestFocusInWindow();
           return;
@@ -1221,7 +1221,7 @@ public class CounterPriceDialog
             .getCaption("RLB_DTL.FNL_PRICE"), 
             BigDecimal.ZERO
             .toString()), 
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
           
           newValue.setBigDecimal(BigDecimal.ZERO);
         }

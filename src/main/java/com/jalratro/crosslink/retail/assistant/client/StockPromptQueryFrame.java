@@ -243,7 +243,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 								StockPromptQueryFrame.this.applyLookupData(ret);
 							} catch (Exception ex) {
 								success = false;
-								JOptionPane.showMessageDialog(StockPromptQueryFrame.this, ExceptionFormat.format(ex), StockPromptQueryFrame.this.getTitle(), 0);
+								JOptionPane.showMessageDialog(StockPromptQueryFrame.this, ExceptionFormat.format(ex), StockPromptQueryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							}
 
 							// Without the access right, or after a failed setup, the frame raises
@@ -264,7 +264,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 										StockPromptQueryFrame.this.warehNumField.setText(((RecordSet)retHolder.value).getRecord(0).getField("SHOP_NUM").getString());
 									}
 								} catch (Exception ex) {
-									JOptionPane.showMessageDialog(StockPromptQueryFrame.this, ExceptionFormat.format(ex), StockPromptQueryFrame.this.getTitle(), 0);
+									JOptionPane.showMessageDialog(StockPromptQueryFrame.this, ExceptionFormat.format(ex), StockPromptQueryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 								}
 							} else {
 								StockPromptQueryFrame.this.fireInternalFrameEvent(25550);
@@ -897,7 +897,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 				// At least a product code or a class code is required; a warehouse alone is
 				// refused.
 				if (prodCode.length() == 0 && prodClsCode.length() == 0) {
-					JOptionPane.showMessageDialog(StockPromptQueryFrame.this, DataModel.getDefault().getSentence("MSG_FILTER_CONDITION_IS_REQUIRED"), StockPromptQueryFrame.this.getTitle(), 0);
+					JOptionPane.showMessageDialog(StockPromptQueryFrame.this, DataModel.getDefault().getSentence("MSG_FILTER_CONDITION_IS_REQUIRED"), StockPromptQueryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 					StockPromptQueryFrame.this.prodClsCodeField.requestFocusInWindow();
 				} else {
 					StockPromptQueryFrame.this.selectedRecord = null;
@@ -912,7 +912,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 						// unknown code shows the diagnostic and stops, leaving the earlier results
 						// cleared.
 						if (!ProductHelper.getByNumber(prodCode, true, StockPromptQueryFrame.this, diagnostic, diagnostic1)) {
-							JOptionPane.showMessageDialog(StockPromptQueryFrame.this, diagnostic1.value, StockPromptQueryFrame.this.getTitle(), 0);
+							JOptionPane.showMessageDialog(StockPromptQueryFrame.this, diagnostic1.value, StockPromptQueryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 
@@ -924,7 +924,7 @@ public class StockPromptQueryFrame extends FunctionFrame {
 						VariantHolder retHolder = new VariantHolder();
 						retHolder.value = new RecordSet[]{ new TransientRecordSet(), null, null };
 						if (!ProductClassHelper.get(prodClsCode, true, StockPromptQueryFrame.this, retHolder, diagnostic)) {
-							JOptionPane.showMessageDialog(StockPromptQueryFrame.this, diagnostic.value, StockPromptQueryFrame.this.getTitle(), 0);
+							JOptionPane.showMessageDialog(StockPromptQueryFrame.this, diagnostic.value, StockPromptQueryFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 

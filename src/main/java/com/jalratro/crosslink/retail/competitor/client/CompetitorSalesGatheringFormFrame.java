@@ -171,7 +171,7 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 							"MSG_ABOLISH_OBJECT_PROMPT"), DataModel
 							.getDefault().getCaption("CSG")),
 					CompetitorSalesGatheringFormFrame.this.getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			CompetitorSalesGatheringFormFrame.this

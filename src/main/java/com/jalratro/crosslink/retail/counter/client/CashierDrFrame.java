@@ -1078,7 +1078,7 @@ public class CashierDrFrame extends FunctionFrame {
             		  CashierDrFrame.this,
             		  CashierDrFrame.resources.getString("MSG_POST_DONE"),
             		  CashierDrFrame.this.getTitle(),
-                  1);
+                  JOptionPane.INFORMATION_MESSAGE);
 
           // The pending edit is cancelled before reset, then a fresh blank master row is inserted.
           // This restores the same starting state that applyCodeSets sets up.
@@ -1157,8 +1157,8 @@ public class CashierDrFrame extends FunctionFrame {
             DataModel.getDefault().getSentence(
                 "MSG_EXIT_WITHOUT_SAVING_PROMPT"),
             CashierDrFrame.this.getTitle(),
-            1,
-            3)) {
+            JOptionPane.YES_NO_CANCEL_OPTION,
+            JOptionPane.QUESTION_MESSAGE)) {
         case 0:
           // Disposal is deferred to the worker's cleaner so the frame stays alive until the post
           // started below has finished.

@@ -505,7 +505,7 @@ public void actionPerformed(ActionEvent e) {
                 // A failed open shows an error dialog (message type 0) and skips the inlets, so
                 // "openCashDrawer" inlets run only after a successful open.
                 if (!CounterFrame.this.cashDrawer.open()) {
-                    JOptionPane.showMessageDialog(CounterFrame.this, CounterFrame.resourceBundle.getString("MSG_OPEN_CASH_DRAWER_FAILED"), CounterFrame.this.getTitle(), 0);
+                    JOptionPane.showMessageDialog(CounterFrame.this, CounterFrame.resourceBundle.getString("MSG_OPEN_CASH_DRAWER_FAILED"), CounterFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                 } else {
                     CounterFrame.this.runInlets("openCashDrawer");
                 }
@@ -837,7 +837,7 @@ public void actionPerformed(ActionEvent e) {
             // When confirmReset is false the order resets with no prompt. Otherwise the dialog is
             // yes/no (option type 0) with a question icon (message type 3), and only a result of
             // 0, the yes answer, goes on to reset.
-            if (!CounterFrame.this.confirmReset || JOptionPane.showConfirmDialog(CounterFrame.this, CounterFrame.resourceBundle.getString("MSG_RESET_PROMPT"), CounterFrame.this.getTitle(), 0, 3) == 0) {
+            if (!CounterFrame.this.confirmReset || JOptionPane.showConfirmDialog(CounterFrame.this, CounterFrame.resourceBundle.getString("MSG_RESET_PROMPT"), CounterFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                 // The order is cleared before the "reset" inlets run, so inlets see the empty
                 // order.
                 CounterFrame.this.resetOrder();
@@ -2134,7 +2134,7 @@ ResumeAction() {
         catch (Throwable t) {
             // Any failure, including a server refusal, is shown as an error dialog rather than thrown.
             JOptionPane.showMessageDialog(this, t.getMessage(), getTitle(),
-                                                                        0);
+                                                                        JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -6055,7 +6055,7 @@ ResumeAction() {
                     CounterFrame.this,
                     MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                             DataModel.getDefault().getCaption("COUNTER")),
-                    getTitle(), 0);
+                    getTitle(), JOptionPane.ERROR_MESSAGE);
             counterField.requestFocusInWindow();
             return null;
         }
@@ -11576,7 +11576,7 @@ ResumeAction() {
                                                         resourceBundle
                                                                 .getString("MSG_RLB_GENERATED_PROMPT"),
                                                         new Object[] { ((Object[]) resultKey)[1] }),
-                                getTitle(), 1);
+                                getTitle(), JOptionPane.INFORMATION_MESSAGE);
                     
                     // The generated bill is printed only when auto-print after reverse is set and
                     // the print box is ticked.
@@ -11744,7 +11744,7 @@ ResumeAction() {
                 catch (RuntimeException ex) {
                     JOptionPane.showMessageDialog(CounterFrame.this,
                             MessageFormat.format(resourceBundle.getString("MSG_RETAIL_SUBSCRIPTION_FORMULA_IS_VALID"),
-                                    cashierCode), getTitle(), 0);
+                                    cashierCode), getTitle(), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
 
@@ -12343,7 +12343,7 @@ ResumeAction() {
                                 throw new Exception(resourceBundle.getString("MSG_OPEN_CASH_DRAWER_FAILED"));
                             }
                         } catch (Throwable e) {
-                            JOptionPane.showMessageDialog(CounterFrame.this, e.getMessage(), getTitle(), 0);
+                            JOptionPane.showMessageDialog(CounterFrame.this, e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
                         }
                     }
 
@@ -12351,7 +12351,7 @@ ResumeAction() {
                         JOptionPane.showMessageDialog(CounterFrame.this,
                                 MessageFormat.format(resourceBundle.getString("MSG_RLB_GENERATED_PROMPT"),
                                         masterDataSet.getString("RLB_NUM")),
-                                getTitle(), 1);
+                                getTitle(), JOptionPane.INFORMATION_MESSAGE);
                     }
 
                     if (printCheckBox.isSelected()) {
@@ -12530,7 +12530,7 @@ ResumeAction() {
                                         CounterFrame.this,
                                         resourceBundle
                                                 .getString("MSG_INVALID_PRODUCT_QUANTITY"),
-                                        getTitle(), 0);
+                                        getTitle(), JOptionPane.ERROR_MESSAGE);
 
                         return;
                     }
@@ -14420,7 +14420,7 @@ public void actionPerformed(ActionEvent e) {
                     && this.fiscalCheckMode.equalsIgnoreCase("B")) {
                 JOptionPane.showMessageDialog(this, resourceBundle
                         .getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"),
-                        this.getTitle(), 0);
+                        this.getTitle(), JOptionPane.ERROR_MESSAGE);
                 this.dispose();
 
                 return;
@@ -14437,7 +14437,7 @@ public void actionPerformed(ActionEvent e) {
                                     .format(resourceBundle
                                             .getString("MSG_DIFFERENT_FISCAL_DATE_PROMPT"),
                                             new Object[] { fiscalText, createText }),
-                            this.getTitle(), 0, 3);
+                            this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
             switch (option) {
             case 0:
@@ -14465,7 +14465,7 @@ public void actionPerformed(ActionEvent e) {
         if (this.fiscalDate.compareTo(this.shopFiscalDate) < 0) {
             JOptionPane.showMessageDialog(this, resourceBundle
                     .getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"), this
-                    .getTitle(), 0);
+                    .getTitle(), JOptionPane.ERROR_MESSAGE);
             this.dispose();
 
             return;
@@ -15657,8 +15657,8 @@ public void actionPerformed(ActionEvent e) {
     if (JOptionPane.showConfirmDialog(CounterFrame.this,
      resourceBundle.getString("MSG_DELETE_DETAIL_PROMPT"),
      getTitle(),
-     0,
-     3) != 0) delete = false;
+     JOptionPane.YES_NO_OPTION,
+     JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) delete = false;
    }
    if (delete) {
     BigDecimal groupId = detailDataSet.getBigDecimal("GROUP_ID");

@@ -1251,7 +1251,7 @@ public class RetailBillFrame extends MasterDetailFrame {
               public void run() {
                 JOptionPane.showMessageDialog(
                     RetailBillFrame.this, finalErrorMessage, getTitle(),
-                    0);
+                    JOptionPane.ERROR_MESSAGE);
               }
             });
           }
@@ -2082,7 +2082,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             && minDiscRate.compareTo(val.getBigDecimal()) > 0) {
           JOptionPane.showMessageDialog(RetailBillFrame.this, resourceBundle
               .getString("MSG_DISCOUNT_RATE_CAN_NOT_BE_LOWER_THAN_AUTHORIZED"),
-              getTitle(), 0);
+              getTitle(), JOptionPane.ERROR_MESSAGE);
           return;
         }
 
@@ -4930,7 +4930,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                                                DataModel.getDefault().
                                                getCaption("SHOP.SHOP_NUM")),
                                         getTitle(),
-                                        0);
+                                        JOptionPane.ERROR_MESSAGE);
           shopNumField.requestFocusInWindow();
         return null;
       }
@@ -4950,7 +4950,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                                                DataModel.getDefault().
                                                getCaption("COUNTER.COUNTER_NUM")),
                                         getTitle(),
-                                        0);
+                                        JOptionPane.ERROR_MESSAGE);
           detailTable.editCellAt(dataSet.getRow(), 0);
           return null;
         }
@@ -5056,7 +5056,7 @@ public class RetailBillFrame extends MasterDetailFrame {
                                              getCaption("RLB_DTL.FNL_PRICE"),
                                              BigDecimal.ZERO.toString()),
                                       getTitle(),
-                                      0);
+                                      JOptionPane.ERROR_MESSAGE);
         varNew.setBigDecimal(BigDecimal.ZERO);
       }
     }

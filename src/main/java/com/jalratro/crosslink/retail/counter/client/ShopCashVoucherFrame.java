@@ -407,7 +407,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 							"MSG_ABOLISH_OBJECT_PROMPT"), DataModel
 							.getDefault().getCaption("SCV")),
 					ShopCashVoucherFrame.this.getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 
@@ -439,7 +439,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 							"MSG_REVERSE_OBJECT_PROMPT"), DataModel
 							.getDefault().getCaption("SCV")),
 					ShopCashVoucherFrame.this.getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 

@@ -593,7 +593,7 @@ public class ShopCashierFrame extends FunctionFrame {
     // The shop's fiscal date differs from the server date: block or ask, depending on the policy.
     if (!this.fiscalDate.equals(this.today)) {
       if (this.fiscalDateDiffPolicy != null && this.fiscalDateDiffPolicy.equalsIgnoreCase("B")) {
-        JOptionPane.showMessageDialog(this, messages.getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"), getTitle(), 0);
+        JOptionPane.showMessageDialog(this, messages.getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"), getTitle(), JOptionPane.ERROR_MESSAGE);
         dispose();
         return;
       } 
@@ -601,7 +601,7 @@ public class ShopCashierFrame extends FunctionFrame {
       SimpleDateFormat dateFormat = new SimpleDateFormat(Pattern.DATE);
       String fiscalDateStr = dateFormat.format(this.fiscalDate);
       String todayStr = dateFormat.format(this.today);
-      switch (JOptionPane.showConfirmDialog(this, MessageFormat.format(messages.getString("MSG_DIFFERENT_FISCAL_DATE_PROMPT"), new Object[] { fiscalDateStr, todayStr }), getTitle(), 0, 3)) {
+      switch (JOptionPane.showConfirmDialog(this, MessageFormat.format(messages.getString("MSG_DIFFERENT_FISCAL_DATE_PROMPT"), new Object[] { fiscalDateStr, todayStr }), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)) {
         case 0:
           // After the cashier confirms, a policy value that is not boolean true moves the working
           // fiscal date to today. A true policy keeps the shop's fiscal date.
@@ -618,7 +618,7 @@ public class ShopCashierFrame extends FunctionFrame {
     // The working date may never precede the shop's fiscal date. For example, a shop date of the
     // 5th with today the 4th becomes the 4th under a non-true policy, and the frame closes here.
     if (this.fiscalDate.compareTo(this.shopFiscalDate) < 0) {
-      JOptionPane.showMessageDialog(this, messages.getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"), getTitle(), 0);
+      JOptionPane.showMessageDialog(this, messages.getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"), getTitle(), JOptionPane.ERROR_MESSAGE);
       dispose();
       return;
     } 
@@ -1235,7 +1235,7 @@ public class ShopCashierFrame extends FunctionFrame {
       ShopCashierFrame.this.voucherSet.post();
       if (ShopCashierFrame.this.voucherSet.isNull("TTL_VAL")) {
         ShopCashierFrame.this.payValField.requestFocusInWindow();
-        JOptionPane.showMessageDialog(ShopCashierFrame.this, new ColumnRequiredException(ShopCashierFrame.this.voucherSet.getColumn("TTL_VAL"), (Component)ShopCashierFrame.this.payValField).getMessage(), ShopCashierFrame.this.getTitle(), 0);
+        JOptionPane.showMessageDialog(ShopCashierFrame.this, new ColumnRequiredException(ShopCashierFrame.this.voucherSet.getColumn("TTL_VAL"), (Component)ShopCashierFrame.this.payValField).getMessage(), ShopCashierFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
         return;
       } 
       // A zero total does nothing at all. No payment dialog opens and no voucher is saved.
@@ -1290,7 +1290,7 @@ public class ShopCashierFrame extends FunctionFrame {
           });
       ShopCashierFrame.this.worker.setHook(new WireWorker.Hook() {
             public void hook(Object parameter) {
-              JOptionPane.showMessageDialog(ShopCashierFrame.this, DataModel.getDefault().getSentence("MSG_DONE"), ShopCashierFrame.this.getTitle(), 1);
+              JOptionPane.showMessageDialog(ShopCashierFrame.this, DataModel.getDefault().getSentence("MSG_DONE"), ShopCashierFrame.this.getTitle(), JOptionPane.INFORMATION_MESSAGE);
               ShopCashierFrame.this.cardNumField.setText("");
               DeltaRecordSet[] scvDrs = (DeltaRecordSet[])parameter;
               DeltaRecordSet scvDrs0 = scvDrs[0];
@@ -1306,7 +1306,7 @@ public class ShopCashierFrame extends FunctionFrame {
               // point.
               if (ShopCashierFrame.this.cashDrawer != null && 
                 !ShopCashierFrame.this.cashDrawer.open())
-                JOptionPane.showMessageDialog(ShopCashierFrame.this, ShopCashierFrame.messages.getString("MSG_OPEN_CASH_DRAWER_FAILED"), ShopCashierFrame.this.getTitle(), 0); 
+                JOptionPane.showMessageDialog(ShopCashierFrame.this, ShopCashierFrame.messages.getString("MSG_OPEN_CASH_DRAWER_FAILED"), ShopCashierFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE); 
               if (ShopCashierFrame.this.printCheckBox.isSelected())
                 ShopCashierFrame.this.runReportAction(); 
               // The form is reset only after printing, because the report reads the current
@@ -1589,7 +1589,7 @@ public class ShopCashierFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent event) {
       if (ShopCashierFrame.this.cashDrawer != null && 
         !ShopCashierFrame.this.cashDrawer.open())
-        JOptionPane.showMessageDialog(ShopCashierFrame.this, ShopCashierFrame.messages.getString("MSG_OPEN_CASH_DRAWER_FAILED"), ShopCashierFrame.this.getTitle(), 0); 
+        JOptionPane.showMessageDialog(ShopCashierFrame.this, ShopCashierFrame.messages.getString("MSG_OPEN_CASH_DRAWER_FAILED"), ShopCashierFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE); 
     }
   }
   

@@ -906,7 +906,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
                     selectedDataSet.mergeChanges(false);
                     JOptionPane.showMessageDialog(ShopDeferredSettleFrame.this,
                             DataModel.getDefault().getSentence("MSG_DONE"),
-                            getTitle(), 1);
+                            getTitle(), JOptionPane.INFORMATION_MESSAGE);
                     // doClick works here because MoveAllLeftAction does not check the event
                     // source, unlike the other three move actions.
                     moveAllLeftButton.doClick();
@@ -1008,7 +1008,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
                         JOptionPane.showMessageDialog(
                                 ShopDeferredSettleFrame.this,
                                 ExceptionFormat.format(ex), getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
 
                     // invokeLater lets the current hook return before the refresh reuses the same

@@ -1363,8 +1363,8 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
           MessageFormat.format(DataModel.getDefault().getSentence(
           "MSG_ABOLISH_OBJECT_PROMPT"),
                                DataModel.getDefault().getCaption("GCB")),
-          GiftCouponBillFrame.this.getTitle(), 0,
-          3) != 0) {
+          GiftCouponBillFrame.this.getTitle(), JOptionPane.YES_NO_OPTION,
+          JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       runAction(abolishAction);

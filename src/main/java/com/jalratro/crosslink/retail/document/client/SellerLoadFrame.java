@@ -446,7 +446,7 @@ public class SellerLoadFrame extends FunctionFrame {
           listTable.setDataSet(loadDataSet);
           JOptionPane.showMessageDialog(SellerLoadFrame.this, DataModel
               .getDefault().getSentence("MSG_DONE"), getTitle(),
-              1);
+              JOptionPane.INFORMATION_MESSAGE);
         }
       });
       worker.start();
@@ -572,7 +572,7 @@ public class SellerLoadFrame extends FunctionFrame {
             ok = false;
             JOptionPane.showMessageDialog(SellerLoadFrame.this,
                 ExceptionFormat.format(e), getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
           }
 
           // 检查用户权限

@@ -2033,7 +2033,7 @@ public class ShopLoadFrame extends FunctionFrame {
               listTable.setDataSet(shopSet);
               JOptionPane.showMessageDialog(ShopLoadFrame.this,
                                             DataModel.getDefault().getSentence(
-                  "MSG_DONE"), getTitle(), 1);
+                  "MSG_DONE"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
               updateState();
             }
           }
@@ -2132,7 +2132,7 @@ public class ShopLoadFrame extends FunctionFrame {
                 JOptionPane.showMessageDialog(ShopLoadFrame.this,
                                               ExceptionFormat.format(ex),
                                               getTitle(),
-                                              0);
+                                              JOptionPane.ERROR_MESSAGE);
               }
               // The frame closes if either the permission check or the loading of the lookups
               // failed.

@@ -687,7 +687,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 											DataModel.getDefault().getSentence(
 													"MSG_DONE"),
 											RetailExternalSynchronizeFrame.this
-													.getTitle(), 1);
+													.getTitle(), JOptionPane.INFORMATION_MESSAGE);
 							RetailExternalSynchronizeFrame.this.deselectAllButton
 									.doClick();
 						}
@@ -757,7 +757,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 										RetailExternalSynchronizeFrame.this,
 										ExceptionFormat.format(e),
 										RetailExternalSynchronizeFrame.this
-												.getTitle(), 0);
+												.getTitle(), JOptionPane.ERROR_MESSAGE);
 							}
 
 							// The frame closes itself if viewing is not permitted or loading

@@ -564,7 +564,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 					JOptionPane.showMessageDialog(
 							ShopCustomerFlowRegisterFrame.this, DataModel
 									.getDefault().getSentence("MSG_DONE"),
-							getTitle(), 1);
+							getTitle(), JOptionPane.INFORMATION_MESSAGE);
 					
 					// Only the four figures are cleared. The shop and date stay, so the next entry
 					// goes to the same shop and date.
@@ -607,7 +607,7 @@ public class ShopCustomerFlowRegisterFrame extends FunctionFrame {
 						JOptionPane.showMessageDialog(
 								ShopCustomerFlowRegisterFrame.this,
 								ExceptionFormat.format(exception), getTitle(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					}
 
 					// The frame closes when the user lacks the right or when preparation threw,

@@ -1150,7 +1150,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
                     	JOptionPane.showMessageDialog(CustomerDeliveryArriveFrame.this,
                                 ExceptionFormat.format(ex),
                                 CustomerDeliveryArriveFrame.this.getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
                     // A user with neither right sees the frame close straight after loading.
                     if (canArrive || canReverseArrive) {
@@ -1234,7 +1234,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 				cdoNumField.requestFocusInWindow();
 				JOptionPane.showMessageDialog(CustomerDeliveryArriveFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 						DataModel.getDefault().getCaption("CDO.CDO_NUM")),
-						CustomerDeliveryArriveFrame.this.getTitle(), 0);
+						CustomerDeliveryArriveFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			// For a mall shop ("ML") a counter must be chosen first, because shopId only points to
@@ -1243,7 +1243,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 				counterNumField.requestFocusInWindow();
 				JOptionPane.showMessageDialog(CustomerDeliveryArriveFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 						DataModel.getDefault().getCaption("COUNTER.COUNTER_NUM")),
-						CustomerDeliveryArriveFrame.this.getTitle(), 0);
+						CustomerDeliveryArriveFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			wireWorker.setWorker(new WireWorker.Worker() {
@@ -1311,7 +1311,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 				counterNumField.requestFocusInWindow();
 				JOptionPane.showMessageDialog(CustomerDeliveryArriveFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 						DataModel.getDefault().getCaption("COUNTER.COUNTER_NUM")),
-						CustomerDeliveryArriveFrame.this.getTitle(), 0);
+						CustomerDeliveryArriveFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			Map filterMap = new HashMap();
@@ -1461,7 +1461,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
                 	JOptionPane.showMessageDialog(CustomerDeliveryArriveFrame.this,
                             DataModel.getDefault().getSentence("MSG_DONE"),
                             CustomerDeliveryArriveFrame.this.getTitle(),
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
                 	// After success the form is cleared, so the same document cannot be executed
                 	// twice from this screen.
                 	resetDocument();

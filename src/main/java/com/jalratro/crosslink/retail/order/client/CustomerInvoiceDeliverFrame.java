@@ -1011,7 +1011,7 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
             JOptionPane.showMessageDialog(
                 CustomerInvoiceDeliverFrame.this, ex.getMessage(),
                 CustomerInvoiceDeliverFrame.this.getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
             // Focus is handed back to the number field only after the modal dialog has closed, so
             // that the user can correct the entry.
             SwingUtilities.invokeLater(new Runnable() {

@@ -397,8 +397,8 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 					.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
 					DataModel.getDefault().getCaption("CIV")),
 					getTitle(),
-					0,
-					3) != 0) {
+					JOptionPane.YES_NO_OPTION,
+					JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			runAction(abolishAction);

@@ -4523,8 +4523,8 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                     MessageFormat.format(DataModel.getDefault().getSentence(
                             "MSG_ABOLISH_OBJECT_PROMPT"), DataModel
                             .getDefault().getCaption("CUO")),
-                    CustomerOrderFrame.this.getTitle(), 0,
-                    3) != 0) {
+                    CustomerOrderFrame.this.getTitle(), JOptionPane.YES_NO_OPTION,
+                    JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 
@@ -5355,7 +5355,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                                     .getSentence(
                                             "MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"),
                             new Object[] { param }), getTitle(),
-                    0, 3) != 0)
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                 return false;
             else {
                 // Rows are cleared only after confirmation, and the status display is refreshed to
@@ -6885,7 +6885,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                         MessageFormat.format(DataModel.getDefault().getSentence(
                                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
                                 "SHOP.SHOP_NUM")), CustomerOrderFrame.this.getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
 
                 CustomerOrderFrame.this.shopNumField.requestFocusInWindow();
 

@@ -426,7 +426,7 @@ public class CustomerSubscribeFrame
                                 resourceBundle
                                         .getString("MSG_COUNTER_IS_NOT_BELONG_TO_SHOP"),
                                 CustomerSubscribeFrame.this.getTitle(),
-                                1);
+                                JOptionPane.INFORMATION_MESSAGE);
 
                 dataSet.setBigDecimal("COUNTER_ID", null);
                 dataSet.setString("COUNTER_NUM", "");
@@ -1026,8 +1026,8 @@ public class CustomerSubscribeFrame
                         //read customer prompt
                         resourceBundle.getString( "MSG_READ_CUSTOMER_PROMPT"),
                         CustomerSubscribeFrame.this.getTitle(),
-                        0,
-                        3) != 0)
+                        JOptionPane.YES_NO_OPTION,
+                        JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                     return;
             Record outputRecord;
             HashMap param = new HashMap();
@@ -1208,7 +1208,7 @@ public class CustomerSubscribeFrame
                 int option = JOptionPane.showConfirmDialog(
                     CustomerSubscribeFrame.this, resources
                         .getString("MSG_EXIT_CUSTOMER_SUBSCRIBE_PROMPT"), getTitle(),
-                    2, 3);
+                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                 switch (option) {
                 case 0:
                     // The worker is interrupted before disposal so a background job does not deliver results
@@ -1717,7 +1717,7 @@ public class CustomerSubscribeFrame
                 public void hook(Object response) {
                     JOptionPane.showMessageDialog(CustomerSubscribeFrame.this,
                                                                                 DataModel.getDefault().getSentence(
-                            "MSG_DONE"), getTitle(), 1);
+                            "MSG_DONE"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
 
                     // For printing, the saved master row gets the returned document number before
                     // printing.
@@ -2582,7 +2582,7 @@ public class CustomerSubscribeFrame
                                                                                 resourceBundle.getString(
                     "MSG_CLEAR_CUSTOMER_PROMPT"), getTitle(),
                                                                                 JOptionPane.YES_NO_OPTION,
-                                                                                JOptionPane.QUESTION_MESSAGE) != 0) {
+                                                                                JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 
@@ -4842,7 +4842,7 @@ public class CustomerSubscribeFrame
                         //open cash drawer failed
                         resourceBundle.getString("MSG_OPEN_CASH_DRAWER_FAILED"),
                         CustomerSubscribeFrame.this.getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -3198,9 +3198,9 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 					CustomerRepairApplicationFrame.this, MessageFormat.format(
 							DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
 								DataModel.getDefault().getCaption("CRA")),
-							getTitle(), 0,
-							3) !=
-								0)
+							getTitle(), JOptionPane.YES_NO_OPTION,
+							JOptionPane.QUESTION_MESSAGE) !=
+								JOptionPane.YES_OPTION)
 				return;
 			
 			runAction(abolishAction);

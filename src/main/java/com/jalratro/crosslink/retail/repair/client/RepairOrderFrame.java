@@ -242,7 +242,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 			// 0 = yes/no options, 3 = question message; 0 = "yes" answer
 			if (JOptionPane.showConfirmDialog(RepairOrderFrame.this, MessageFormat.format(
 					DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
-					DataModel.getDefault().getCaption("RPO")), getTitle(), 0, 3) != 0) {
+					DataModel.getDefault().getCaption("RPO")), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 
@@ -3549,7 +3549,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 									: "MSG_DOC_ACTION_PROMPT"),
 					DataModel.getDefault().getCaption(caption),
 					DataModel.getDefault().getCaption("RPO"), rpoNums2),
-					getTitle(), 0, 3) != 0)
+					getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
 
 		worker.setWorker(new WireWorker.Worker() {

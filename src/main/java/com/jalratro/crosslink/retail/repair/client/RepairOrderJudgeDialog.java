@@ -358,7 +358,7 @@ public class RepairOrderJudgeDialog extends JDialog {
 			if (missing != null) {
 				JOptionPane.showMessageDialog(RepairOrderJudgeDialog.this,
 					MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
-					DataModel.getDefault().getCaption(missing)), getTitle(), 0);
+					DataModel.getDefault().getCaption(missing)), getTitle(), JOptionPane.ERROR_MESSAGE);
 				(missing.equals("RPO.JDG_RSLT") ? judgeResultCombo : rplProdCodeField).requestFocusInWindow();
 				return;
 			}

@@ -2121,7 +2121,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
             JOptionPane.showMessageDialog(RepairOrderRegisterFrame.this, DataModel.
                                           getDefault().getSentence("MSG_DONE"),
                                           RepairOrderRegisterFrame.this.getTitle(),
-                                          1);
+                                          JOptionPane.INFORMATION_MESSAGE);
             // The saved data is backfilled into the local sets and merged so the report prints
             // server-assigned values such as the order number; clearDataSets then empties them for
             // the next order.
@@ -2214,7 +2214,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
                                             ExceptionFormat.format(ex),
                                             RepairOrderRegisterFrame.this.
                   getTitle(),
-                  0);
+                  JOptionPane.ERROR_MESSAGE);
             }
             if (!accessAllowed || !initSuccess) {
               fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);

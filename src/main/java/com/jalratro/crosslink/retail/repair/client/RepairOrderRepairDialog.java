@@ -286,7 +286,7 @@ public class RepairOrderRepairDialog extends JDialog {
 			if (dataSet.isNull("REPAIRER")) {
 				JOptionPane.showMessageDialog(RepairOrderRepairDialog.this,
 					MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
-					DataModel.getDefault().getCaption("RPO.REPAIRER")), RepairOrderRepairDialog.this.getTitle(), 0);
+					DataModel.getDefault().getCaption("RPO.REPAIRER")), RepairOrderRepairDialog.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 				repairerCombo.requestFocusInWindow();
 	    		return;
 	    	}

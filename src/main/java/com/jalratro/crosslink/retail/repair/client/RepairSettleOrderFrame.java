@@ -1327,7 +1327,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 							DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
 							DataModel.getDefault().getCaption("RPS")),
 					RepairSettleOrderFrame.this.getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 

@@ -1666,7 +1666,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 						MessageFormat.format(DataModel.getDefault().getSentence(
 								"MSG_FIELD_IS_REQUIRED"), DataModel.getDefault()
 								.getCaption("TO_UNIT.TO_UNIT_NUM")),
-						getTitle(), 0);
+						getTitle(), JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
 			RecordSet recordSet = SysOwnerUnitSelectDialog.select(
@@ -1915,7 +1915,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 					MessageFormat.format(DataModel.getDefault().getSentence(
 							"MSG_ABOLISH_OBJECT_PROMPT"), DataModel
 							.getDefault().getCaption("RTO")), getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			runAction(abolishAction);

@@ -3306,7 +3306,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					if ((expValue.compareTo(maxVal) > 0) || (expValue.compareTo(minVal) < 0))
 						if (JOptionPane.showConfirmDialog(ShopRestockFrame.this,
 								ShopRestockFrame.resourceBundle.getString("MSG_STOCK_VALUE_EXPECTED_EXCEEDS_LIMIT_PROMPT"),
-								ShopRestockFrame.this.getTitle(), 2, 3) != 0)
+								ShopRestockFrame.this.getTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
 							return;
 				}
 			}
@@ -3426,7 +3426,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					} else {
 						JOptionPane.showMessageDialog(ShopRestockFrame.this,
 								DataModel.getDefault().getSentence("MSG_DONE"),
-								ShopRestockFrame.this.getTitle(), 1);
+								ShopRestockFrame.this.getTitle(), JOptionPane.INFORMATION_MESSAGE);
 					}
 
 					ShopRestockFrame.this.showStatus();

@@ -273,15 +273,15 @@ public class CustomerSubscribeFrame
     private class MasterDataSetCardNumColumnChangeListener extends
             ColumnChangeAdapter {
         @Override
-        public void validate(DataSet dataSet, Column column, Variant action) {
+        public void validate(DataSet dataSet, Column column, Variant newValue) {
             // Writing the customer fields below fires other column listeners; this guard stops
             // them re-entering card lookup while the card is being applied.
             if (fillingFromCard) {
                 return;
             }
 
-            if (action.getString().length() == 0) {
-                action.setNull(Variant.ASSIGNED_NULL);
+            if (newValue.getString().length() == 0) {
+                newValue.setNull(Variant.ASSIGNED_NULL);
             } else {
                 Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Card.class);
@@ -290,7 +290,7 @@ public class CustomerSubscribeFrame
 
                 rs.value = new TransientRecordSet();
 
-                String cardNum = action.getString();
+                String cardNum = newValue.getString();
 
                 VariantHolder errMsg = new VariantHolder();
 
@@ -306,7 +306,7 @@ public class CustomerSubscribeFrame
                             .equals("A")) {
                         cardRecord = null;
 
-                        action.setNull(Variant.ASSIGNED_NULL);
+                        newValue.setNull(Variant.ASSIGNED_NULL);
 
                         throw new Exception(MessageFormat.format(DataModel
                                 .getDefault().getSentence(
@@ -352,10 +352,10 @@ public class CustomerSubscribeFrame
     private class MasterDataSetColumnFreePstgChangeListener extends
             ColumnChangeAdapter {
         @Override
-        public void changed(DataSet dataSet, Column column, Variant action) {
+        public void changed(DataSet dataSet, Column column, Variant newValue) {
             // Free postage "T" clears the freight and locks its field; the field is editable only
             // when the dataset allows updates and postage is not free.
-            boolean value = !action.isNull() && action.getString().equals("T");
+            boolean value = !newValue.isNull() && newValue.getString().equals("T");
 
             if (value) {
                 dataSet.setAssignedNull("FREIGHT");
@@ -369,13 +369,13 @@ public class CustomerSubscribeFrame
     ColumnChangeAdapter {
 
     @Override
-    public void validate(DataSet dataSet, Column column, Variant action)
+    public void validate(DataSet dataSet, Column column, Variant newValue)
             throws Exception {
 
         // An empty counter number stores null and clears the counter id, name, brand and cached
         // record together so no stale counter survives.
-        if (action.getString().length() == 0) {
-            action.setNull(Variant.ASSIGNED_NULL);
+        if (newValue.getString().length() == 0) {
+            newValue.setNull(Variant.ASSIGNED_NULL);
 
             dataSet.setAssignedNull("COUNTER_ID");
             dataSet.setAssignedNull("COUNTER_NAME");
@@ -387,7 +387,7 @@ public class CustomerSubscribeFrame
             // counter dialog is not fetched again from the server.
             if (counterRecord == null
                     || !counterRecord.getField("SHOP_NUM").getString().equals(
-                            action.getString())) {
+                            newValue.getString())) {
                 Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Shop.class);
 
@@ -400,7 +400,7 @@ public class CustomerSubscribeFrame
 
                 VariantHolder errMsg = new VariantHolder();
 
-                Object[] params = new Object[] { action.getString(), unitId }; 
+                Object[] params = new Object[] { newValue.getString(), unitId }; 
 
                 try {
                     if (!shop.get(params, rs, errMsg)) {
@@ -495,16 +495,16 @@ public class CustomerSubscribeFrame
             ColumnChangeAdapter {
 
         @Override
-        public void validate(DataSet dataSet, Column column, Variant action) {
+        public void validate(DataSet dataSet, Column column, Variant newValue) {
             // Blank input or an empty pattern skips the check, so the mobile number is only
             // validated when a pattern has been set.
-            if (fillingFromCard || action.getString().length() == 0
+            if (fillingFromCard || newValue.getString().length() == 0
                     || pendingText.length() == 0) {
                 return;
             }
 
             if (!java.util.regex.Pattern.compile(pendingText)
-                    .matcher(action.getString()).matches()) {
+                    .matcher(newValue.getString()).matches()) {
                 throw new DataSetException(DataModel.getDefault().getSentence(
                         "MSG_INVALID_MOBILE_NUMBER"));
             }
@@ -519,16 +519,16 @@ public class CustomerSubscribeFrame
             ColumnChangeAdapter {
 
         @Override
-        public void validate(DataSet dataSet, Column column, Variant action) {
+        public void validate(DataSet dataSet, Column column, Variant newValue) {
             // Blank input or an empty phonePattern skips the check; otherwise the whole number
             // must match the pattern.
-            if (fillingFromCard || action.getString().length() == 0
+            if (fillingFromCard || newValue.getString().length() == 0
                     || phonePattern.length() == 0) {
                 return;
             }
 
             if (!java.util.regex.Pattern.compile(phonePattern)
-                    .matcher(action.getString()).matches()) {
+                    .matcher(newValue.getString()).matches()) {
                 throw new DataSetException(DataModel.getDefault().getSentence(
                         "MSG_INVALID_PHONE_NUMBER"));
             }
@@ -542,10 +542,10 @@ public class CustomerSubscribeFrame
     private class MasterDataSetDelivWayColumnChangeListener extends
             ColumnChangeAdapter {
         @Override
-        public void changed(DataSet dataSet, Column column, Variant action) {
+        public void changed(DataSet dataSet, Column column, Variant newValue) {
             // Delivery way "S" forces free postage and enables the pickup shop controls; any other
             // way clears a set pickup shop.
-            boolean value = !action.isNull() && action.getString().equals("S");
+            boolean value = !newValue.isNull() && newValue.getString().equals("S");
 
             if (value) {
                 dataSet.setString("FREE_PSTG", "T");
@@ -604,7 +604,7 @@ public class CustomerSubscribeFrame
             ColumnChangeAdapter {
 
         @Override
-        public void validate(DataSet dataSet, Column column, Variant action)
+        public void validate(DataSet dataSet, Column column, Variant newValue)
                 throws Exception {
             // A pickup shop can only be checked against a retail circle, so RCC_ID must be chosen
             // first; focus moves to its combo box.
@@ -615,8 +615,8 @@ public class CustomerSubscribeFrame
                         dataSet.getColumn("RCC_ID"), rccComboBox);
             }
 
-            if (action.getString().length() == 0) {
-                action.setNull(Variant.ASSIGNED_NULL);
+            if (newValue.getString().length() == 0) {
+                newValue.setNull(Variant.ASSIGNED_NULL);
 
                 dataSet.setAssignedNull("FCH_UNIT_ID");
                 dataSet.setAssignedNull("FCH_SHOP_ID");
@@ -629,14 +629,14 @@ public class CustomerSubscribeFrame
                     // selection from the unit dialog without a second lookup.
                     if (unitRecord == null
                             || !unitRecord.getField("UNIT_NUM").getString()
-                                    .equals(action.getString())) {
+                                    .equals(newValue.getString())) {
                         VariantHolder rs = new VariantHolder();
 
                         rs.value = new TransientRecordSet();
 
                         if (!SysUnitHelper.get(dataSet
                                 .getBigDecimal("UNIT_ID"),
-                                action.toString(), "SM;SS", true,
+                                newValue.toString(), "SM;SS", true,
                                 CustomerSubscribeFrame.this, rs, errMsg)) {
                             throw new Exception((String) errMsg.value);
                         }
@@ -645,7 +645,7 @@ public class CustomerSubscribeFrame
 
                         // The entered text is replaced by the number the server returns, so the
                         // stored value always matches the unit record.
-                        action.setString(unitRecord.getField("UNIT_NUM")
+                        newValue.setString(unitRecord.getField("UNIT_NUM")
                                 .getString());
                     }
 
@@ -669,7 +669,7 @@ public class CustomerSubscribeFrame
 
                     // A shop outside the chosen circle is rejected and the field is put back to
                     // its previous FCH_SHOP_NUM value.
-                    int index = r.locate(0, "SHOP_NUM", action.getString(),
+                    int index = r.locate(0, "SHOP_NUM", newValue.getString(),
                             32);
 
                     if (index >= 0) {
@@ -679,13 +679,13 @@ public class CustomerSubscribeFrame
                         // 提货门店不属于该零售圈
                         unitRecord = null;
 
-                        action.setString(dataSet.getString("FCH_SHOP_NUM"));
+                        newValue.setString(dataSet.getString("FCH_SHOP_NUM"));
 
                         throw new Exception(MessageFormat.format(DataModel
                                 .getDefault().getSentence(
                                         "MSG_INVALID_OBJECT"), DataModel
                                 .getDefault().getCaption("FCH_SHOP.FCH_SHOP_NUM"),
-                                action.getString()));
+                                newValue.getString()));
                     }
 
                     dataSet.setBigDecimal("FCH_SHOP_ID", unitRecord.getField(

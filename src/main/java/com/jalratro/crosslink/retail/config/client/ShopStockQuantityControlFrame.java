@@ -416,22 +416,22 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			ColumnChangeAdapter {
 
 		@Override
-		public void validate(DataSet dataSet, Column ds, 	Variant variable) throws Exception, DataSetException {
+		public void validate(DataSet dataSet, Column column, 	Variant newValue) throws Exception, DataSetException {
 			// Zero is accepted without comparison.
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				return;
 			BigDecimal lMinQty = dataSet.getBigDecimal("MIN_QTY");
 			BigDecimal lBestQty = dataSet.getBigDecimal("BEST_QTY");
 
 			if ((!dataSet.isNull("BEST_QTY"))
-					&& (variable.getBigDecimal().compareTo(lBestQty) < 0)) {
+					&& (newValue.getBigDecimal().compareTo(lBestQty) < 0)) {
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"), new Object[] {
 						dataSet.getColumn("MAX_QTY").getCaption(),
                     dataSet.getColumn("BEST_QTY").getCaption() }));
 			}
-			if ((!dataSet.isNull("MIN_QTY")) && (variable.getBigDecimal().compareTo(lMinQty) < 0))
+			if ((!dataSet.isNull("MIN_QTY")) && (newValue.getBigDecimal().compareTo(lMinQty) < 0))
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"), new Object[] {
@@ -448,22 +448,22 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			ColumnChangeAdapter {
 
 		@Override
-		public void validate(DataSet dataSet, Column ds, Variant variable)
+		public void validate(DataSet dataSet, Column column, Variant newValue)
 				throws Exception, DataSetException {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				return;
 			BigDecimal lMaxQty = dataSet.getBigDecimal("MAX_QTY");
 			BigDecimal lBestQty = dataSet.getBigDecimal("BEST_QTY");
 
-			if (((!dataSet.isNull("BEST_QTY")) && (variable.getBigDecimal().compareTo(
+			if (((!dataSet.isNull("BEST_QTY")) && (newValue.getBigDecimal().compareTo(
 				lBestQty) > 0))
-					|| ((!dataSet.isNull("MAX_QTY")) && (variable.getBigDecimal()
+					|| ((!dataSet.isNull("MAX_QTY")) && (newValue.getBigDecimal()
 				.compareTo(lMaxQty) > 0))) {
 				throw new DataSetException(MessageFormat.format(DataModel
 					.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
 						dataSet.getColumn("MIN_QTY").getCaption(),
-						(!dataSet.isNull("BEST_QTY")) && variable.getBigDecimal().compareTo(lBestQty) > 0 ? dataSet
+						(!dataSet.isNull("BEST_QTY")) && newValue.getBigDecimal().compareTo(lBestQty) > 0 ? dataSet
 							.getColumn("BEST_QTY")
 							.getCaption() : dataSet.getColumn(
 							"MAX_QTY").getCaption() }));
@@ -479,15 +479,15 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			ColumnChangeAdapter {
 
 		@Override
-		public void validate(DataSet dataSet, Column ds, Variant variable) 
+		public void validate(DataSet dataSet, Column column, Variant newValue) 
 				throws Exception, DataSetException {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				return;
 			BigDecimal lMaxQty = dataSet.getBigDecimal("MAX_QTY");
 			BigDecimal lMinQty = dataSet.getBigDecimal("MIN_QTY");
     
 			if ((!dataSet.isNull("MAX_QTY"))
-				&& (variable.getBigDecimal().compareTo(lMaxQty) > 0)) {
+				&& (newValue.getBigDecimal().compareTo(lMaxQty) > 0)) {
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
@@ -495,7 +495,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
                     dataSet.getColumn("MAX_QTY").getCaption() }));
 			}
 			if ((!dataSet.isNull("MIN_QTY"))
-					&& (variable.getBigDecimal().compareTo(lMinQty) < 0))
+					&& (newValue.getBigDecimal().compareTo(lMinQty) < 0))
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"), new Object[] {
@@ -511,22 +511,22 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			ColumnChangeAdapter {
 
 		@Override
-		public void validate(DataSet dataSet, 	Column ds, Variant variable) throws Exception,
+		public void validate(DataSet dataSet, 	Column column, Variant newValue) throws Exception,
 				DataSetException {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				return;
 			BigDecimal lMinUnitQty = dataSet.getBigDecimal("UNIT_MIN_QTY");
 			BigDecimal lBestUnitQty = dataSet.getBigDecimal("UNIT_BEST_QTY");
 
 			if ((!dataSet.isNull("UNIT_BEST_QTY"))
-					&& (variable.getBigDecimal().compareTo(lBestUnitQty) < 0)) {
+					&& (newValue.getBigDecimal().compareTo(lBestUnitQty) < 0)) {
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"), new Object[] {
 					dataSet.getColumn("UNIT_MAX_QTY").getCaption(),
                     dataSet.getColumn("UNIT_BEST_QTY").getCaption() }));
 			}
-			if ((!dataSet.isNull("UNIT_MIN_QTY")) && (variable.getBigDecimal().compareTo(lMinUnitQty) < 0))
+			if ((!dataSet.isNull("UNIT_MIN_QTY")) && (newValue.getBigDecimal().compareTo(lMinUnitQty) < 0))
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_GREATER_THAN_VALUE2"), new Object[] {
@@ -535,11 +535,11 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 		}
 
 		@Override
-		public void changed(DataSet dataSet, Column ds, Variant variable) {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+		public void changed(DataSet dataSet, Column column, Variant newValue) {
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				dataSet.setBigDecimal("MAX_QTY", dataSet.getBigDecimal("DFLT_MAX_QTY"));
 			else
-				dataSet.setBigDecimal("MAX_QTY", variable.getBigDecimal());
+				dataSet.setBigDecimal("MAX_QTY", newValue.getBigDecimal());
 		}
 	}
 
@@ -547,22 +547,22 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			ColumnChangeAdapter {
 
 		@Override
-		public void validate(DataSet dataSet, Column ds, Variant variable)
+		public void validate(DataSet dataSet, Column column, Variant newValue)
 				throws Exception, DataSetException {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				return;
 			BigDecimal lMaxUnitQty = dataSet.getBigDecimal("UNIT_MAX_QTY");
 			BigDecimal lBestUnitQty = dataSet.getBigDecimal("UNIT_BEST_QTY");
 
-			if (((!dataSet.isNull("UNIT_BEST_QTY")) && (variable.getBigDecimal().compareTo(
+			if (((!dataSet.isNull("UNIT_BEST_QTY")) && (newValue.getBigDecimal().compareTo(
 				lBestUnitQty) > 0))
-					|| ((!dataSet.isNull("UNIT_MAX_QTY")) && (variable.getBigDecimal()
+					|| ((!dataSet.isNull("UNIT_MAX_QTY")) && (newValue.getBigDecimal()
 								.compareTo(lMaxUnitQty) > 0))) {
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
 					dataSet.getColumn("UNIT_MIN_QTY").getCaption(),
-							(!dataSet.isNull("UNIT_BEST_QTY")) && variable.getBigDecimal().compareTo(lBestUnitQty) > 0 ? dataSet
+							(!dataSet.isNull("UNIT_BEST_QTY")) && newValue.getBigDecimal().compareTo(lBestUnitQty) > 0 ? dataSet
 						.getColumn("UNIT_BEST_QTY")
 						.getCaption() : dataSet.getColumn(
 						"UNIT_MAX_QTY").getCaption() }));
@@ -570,11 +570,11 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 		}
 
 		@Override
-		public void changed(DataSet dataSet, Column ds, Variant variable) {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+		public void changed(DataSet dataSet, Column column, Variant newValue) {
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				dataSet.setBigDecimal("MIN_QTY", dataSet.getBigDecimal("DFLT_MIN_QTY"));
 			else
-				dataSet.setBigDecimal("MIN_QTY", variable.getBigDecimal());
+				dataSet.setBigDecimal("MIN_QTY", newValue.getBigDecimal());
 		}
 	}
 
@@ -582,15 +582,15 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 			ColumnChangeAdapter {
 
 		@Override
-		public void validate(DataSet dataSet, Column ds, Variant variable)
+		public void validate(DataSet dataSet, Column column, Variant newValue)
 				throws Exception, DataSetException {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				return;
 			BigDecimal lUnitMaxQty = dataSet.getBigDecimal("UNIT_MAX_QTY");
 			BigDecimal lUnitMinQty = dataSet.getBigDecimal("UNIT_MIN_QTY");
 
 			if ((!dataSet.isNull("UNIT_MAX_QTY"))
-					&& (variable.getBigDecimal().compareTo(lUnitMaxQty) > 0)) {
+					&& (newValue.getBigDecimal().compareTo(lUnitMaxQty) > 0)) {
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), new Object[] {
@@ -598,7 +598,7 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 							dataSet.getColumn("UNIT_MAX_QTY").getCaption() }));
 			}
 			if ((!dataSet.isNull("UNIT_MIN_QTY"))
-					&& (variable.getBigDecimal().compareTo(lUnitMinQty) < 0))
+					&& (newValue.getBigDecimal().compareTo(lUnitMinQty) < 0))
 				throw new DataSetException(MessageFormat.format(
 					DataModel.getDefault().getSentence(
 						"MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"), new Object[] {
@@ -607,11 +607,11 @@ public class ShopStockQuantityControlFrame extends SingleDataSetFrame {
 		}
 
 		@Override
-		public void changed(DataSet dataSet, Column ds, 	Variant variable) {
-			if (variable.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
+		public void changed(DataSet dataSet, Column column, 	Variant newValue) {
+			if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0)
 				dataSet.setBigDecimal("BEST_QTY", dataSet.getBigDecimal("DFLT_BEST_QTY"));
 			else
-				dataSet.setBigDecimal("BEST_QTY", variable.getBigDecimal());
+				dataSet.setBigDecimal("BEST_QTY", newValue.getBigDecimal());
 		}
 	}
 

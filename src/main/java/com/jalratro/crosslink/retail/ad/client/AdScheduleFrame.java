@@ -288,8 +288,7 @@ public class AdScheduleFrame extends MasterDetailFrame {
 			throw new RemoteException((String) errorCode.value);
 		}
 
-		RecordSet ad = (RecordSet) list.value;
-		return ad;
+		return (RecordSet) list.value;
 	}
 
 	/**

@@ -755,21 +755,21 @@ public class CompetitorSalesGatheringFormFrame extends MasterDetailFrame {
 		}
 	}
 
-	protected void initializeFilter(DataSet variable) {
+	protected void initializeFilter(DataSet filter) {
 		if (defaultDays>0) {
 			Calendar today = Calendar.getInstance();
 			
 			final String TO_DATE_KEY = "DOC_DATE#TO_DATE";
-			if (variable.hasColumn(TO_DATE_KEY) != null) {
-				variable.setDate(TO_DATE_KEY, new Date(today.getTimeInMillis()));
+			if (filter.hasColumn(TO_DATE_KEY) != null) {
+				filter.setDate(TO_DATE_KEY, new Date(today.getTimeInMillis()));
 
 			}
 			final String FROM_DATE_KEY = "DOC_DATE#FROM_DATE";
-			if (variable.hasColumn(FROM_DATE_KEY) != null) {
+			if (filter.hasColumn(FROM_DATE_KEY) != null) {
 				// The range includes today, so it covers defaultDays days: for 7, FROM_DATE is 6
 				// days back.
 				today.add(Calendar.DATE, -(defaultDays - 1));
-				variable.setDate(FROM_DATE_KEY, new Date(today.getTimeInMillis()));
+				filter.setDate(FROM_DATE_KEY, new Date(today.getTimeInMillis()));
 			}
 		}
 	}

@@ -260,7 +260,7 @@ public class CashierReportFrame extends SingleDataSetFrame {
 	/** 准备数据，在对话框构造之后，对话框显示之间调用 */
 	protected Object prepareData() throws Exception {
 
-		CashRegister obj = (CashRegister) new RMIProxy(Consumer
+		CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder result = new VariantHolder();
@@ -270,7 +270,7 @@ public class CashierReportFrame extends SingleDataSetFrame {
 
 		// Looks up the cash register bound to this machine and owner; if the call fails, shopNum
 		// stays empty and initializeFilter writes "" into the shop filter.
-		if (obj.get(new Object[] {
+		if (cashRegister.get(new Object[] {
 				(String) Consumer.getDefaultConsumer().getEnv("MACHINE_ID"),
 				(BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID") },
 				result, messageBox)) {
@@ -409,11 +409,11 @@ public class CashierReportFrame extends SingleDataSetFrame {
 		result.value = new TransientRecordSet();
 		VariantHolder messageBox = new VariantHolder();
 
-		CashierReport obj = (CashierReport) new RMIProxy(Consumer
+		CashierReport report = (CashierReport) new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashierReport.class);
 		// On failure the server message in messageBox becomes the exception text.
-		if (obj.list(conditions, result, messageBox))
+		if (report.list(conditions, result, messageBox))
 			return (Object) result.value;
 		else
 			throw new Exception((String) messageBox.value);

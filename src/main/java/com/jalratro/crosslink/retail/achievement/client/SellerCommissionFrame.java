@@ -120,7 +120,7 @@ public class SellerCommissionFrame extends SingleDataSetFrame {
 		result.value = new TransientRecordSet();
 		VariantHolder messageBox = new VariantHolder();
 
-      SellerCommission obj = (SellerCommission) new RMIProxy(
+      SellerCommission commission = (SellerCommission) new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(SellerCommission.class);
 
 		// The checkbox state is sent with every list call as a BoolStr string; the map is a field,
@@ -128,7 +128,7 @@ public class SellerCommissionFrame extends SingleDataSetFrame {
 		listParams.put("SELLER_GROUP_EXPANDED", BoolStr
 				.getString(sellerGroupExpanded.isSelected()));
 
-		if (obj.list(listParams, conditions, result, messageBox))
+		if (commission.list(listParams, conditions, result, messageBox))
 			return result.value;
 		else
 			throw new Exception((String) messageBox.value);

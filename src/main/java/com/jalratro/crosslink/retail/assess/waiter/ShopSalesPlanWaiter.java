@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1495,27 +1496,27 @@ public class ShopSalesPlanWaiter implements ShopSalesPlanHome {
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 
 			if (pageId.endsWith("TO_CONFIRM")) {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("PG");
 				conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 			} else if (pageId.endsWith("TO_CHECK")) {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("CN");
 				conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 			} else if (pageId.endsWith("TO_CALCULATE")) {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("CK");
 				conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 			} else {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 			}
 
-			conditionLeafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
-			conditionLeafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 

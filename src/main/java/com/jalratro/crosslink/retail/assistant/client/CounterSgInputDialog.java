@@ -14,6 +14,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -562,7 +563,7 @@ public class CounterSgInputDialog extends JDialog {
 
     try {
       conditionTree = new ConditionTree();
-      conditionTree.setRoot(new ConditionLeafNode("SG_ID", 1, "ISN")); //$NON-NLS-1$ //$NON-NLS-2$
+      conditionTree.setRoot(new ConditionLeafNode("SG_ID", RecordFieldFormat.NUMBER, "ISN")); //$NON-NLS-1$ //$NON-NLS-2$
 
       HashMap<String, Object> param = new HashMap<String, Object>();
       param.put("filter", conditionTree); //$NON-NLS-1$
@@ -838,7 +839,7 @@ public class CounterSgInputDialog extends JDialog {
   private class SellerNumButtonActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
       ConditionTree conditionTree = new ConditionTree();
-      conditionTree.setRoot(new ConditionLeafNode("SG_ID", 1, "ISN")); //$NON-NLS-1$ //$NON-NLS-2$
+      conditionTree.setRoot(new ConditionLeafNode("SG_ID", RecordFieldFormat.NUMBER, "ISN")); //$NON-NLS-1$ //$NON-NLS-2$
 
       HashMap<String, Object> param = new HashMap<String, Object>();
       param.put("KEYPAD_ENABLED", keypadEnabled); //$NON-NLS-1$

@@ -6,6 +6,7 @@ import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.WaiterFactory;
 import com.jalratro.econnect.session.RemoteException;
@@ -44,14 +45,14 @@ public class RetailPricePromptQueryWaiter implements RetailPricePromptQueryHome 
                 tree.addChildFirst(tree.getRoot(), shopJoint);
                 for (String shopNum : shopArr) {
                     ConditionLeafNode shopLeaf = new ConditionLeafNode(
-                            "SHOP_NUM", 22, "LL");
+                            "SHOP_NUM", RecordFieldFormat.STRING, "LL");
                     shopLeaf.setString(shopNum);
 
                     tree.addChildLast(shopJoint, shopLeaf);
                 }
             }
             ConditionLeafNode prodClsNode = new ConditionLeafNode(
-                    "PROD_CLS_CODE", 22, "=");
+                    "PROD_CLS_CODE", RecordFieldFormat.STRING, "=");
             prodClsNode.setString(prodClsCode);
             tree.addChildFirst(tree.getRoot(), prodClsNode);
 

@@ -466,7 +466,7 @@ public void actionPerformed(ActionEvent e) {
     ConditionTree ct = new ConditionTree();
     ct.setRoot(new ConditionJointNode("AND"));
     // Restricts the selection to bills whose EFFECTIVE field equals "T".
-    ConditionLeafNode cln = new ConditionLeafNode("EFFECTIVE", 22, "=");
+    ConditionLeafNode cln = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
     cln.setString("T");
     ct.addChildLast(ct.getRoot(), cln);
     HashMap dlgProperties = new HashMap();
@@ -539,17 +539,17 @@ public void actionPerformed(ActionEvent e) {
             tree.setRoot(new ConditionJointNode("AND"));
 
             ConditionLeafNode leaf1 = new ConditionLeafNode("OTA_STATUS",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             leaf1.setString("CK");
             tree.addChildLast(tree.getRoot(), leaf1);
 
             ConditionLeafNode leaf2 = new ConditionLeafNode("OTA_TYPE",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             leaf2.setString("RLB");
             tree.addChildLast(tree.getRoot(), leaf2);
 
             ConditionLeafNode leaf3 = new ConditionLeafNode("EXPD_TIME",
-                    13, ">");
+                    RecordFieldFormat.TIMESTAMP, ">");
             // Corrects the local clock by timeOffset, so only applications that have not expired
             // by the adjusted time are listed.
             leaf3.setTimestamp(new Date(new Date().getTime() - timeOffset));
@@ -874,7 +874,7 @@ ResumeAction() {
             conditionTree.setRoot(new ConditionJointNode("AND"));
 
             ConditionLeafNode conditionLeafNode1 = new ConditionLeafNode(
-                    "DOC_DATE", 11, "=");
+                    "DOC_DATE", RecordFieldFormat.DATE, "=");
 
             // The date is shifted back by timeOffset, so "today" follows the same offset the frame
             // keeps, not the raw local clock.
@@ -883,7 +883,7 @@ ResumeAction() {
             conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode1);
 
             ConditionLeafNode conditionLeafNode2 = new ConditionLeafNode(
-                    "PROGRESS", 22, "=");
+                    "PROGRESS", RecordFieldFormat.STRING, "=");
 
             conditionLeafNode2.setString("PG");
             conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode2);
@@ -893,7 +893,7 @@ ResumeAction() {
             if (!filterByOperator)
             {
                 ConditionLeafNode conditionLeafNode3 = new ConditionLeafNode(
-                        "OPR_ID", 1, "=");
+                        "OPR_ID", RecordFieldFormat.NUMBER, "=");
 
                 conditionLeafNode3.setNumber((BigDecimal) Consumer
                         .getDefaultConsumer()
@@ -2098,14 +2098,14 @@ ResumeAction() {
                     ConditionTree tree = new ConditionTree();
                     tree.setRoot(new ConditionJointNode("AND"));
                     ConditionLeafNode cln = new ConditionLeafNode("RLB_KIND",
-                            22,
+                            RecordFieldFormat.STRING,
                             "=");
                     cln.setString("S");
                     tree.addChildLast(tree.getRoot(), cln);
-                    cln = new ConditionLeafNode("BK_RLB_NUM", 22, "=");
+                    cln = new ConditionLeafNode("BK_RLB_NUM", RecordFieldFormat.STRING, "=");
                     cln.setString(billNum);
                     tree.addChildLast(tree.getRoot(), cln);
-                    cln = new ConditionLeafNode("EFFECTIVE", 22, "=");
+                    cln = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
                     cln.setString("T");
                     tree.addChildLast(tree.getRoot(), cln);
 
@@ -5971,7 +5971,7 @@ ResumeAction() {
         @Override
         public Variant customEdit(DataSet ds, Column col) {
             ConditionTree filter = new ConditionTree();
-            ConditionLeafNode leaf = new ConditionLeafNode("SHOP_STATUS", 22, "=");
+            ConditionLeafNode leaf = new ConditionLeafNode("SHOP_STATUS", RecordFieldFormat.STRING, "=");
             leaf.setString("A");
             filter.setRoot(leaf);
       
@@ -10415,33 +10415,33 @@ ResumeAction() {
 
             ConditionLeafNode node;
 
-            node = new ConditionLeafNode("SHOP_ID", 1, "=");
+            node = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
             node.setNumber(shopId);
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 
-            node = new ConditionLeafNode("RLB_KIND", 22, "=");
+            node = new ConditionLeafNode("RLB_KIND", RecordFieldFormat.STRING, "=");
             node.setString("B");
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 
-            node = new ConditionLeafNode("REVERSED", 22, "=");
+            node = new ConditionLeafNode("REVERSED", RecordFieldFormat.STRING, "=");
             node.setString("F");
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 
-            node = new ConditionLeafNode("IS_REV", 22, "=");
+            node = new ConditionLeafNode("IS_REV", RecordFieldFormat.STRING, "=");
             node.setString("F");
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 
-            node = new ConditionLeafNode("EFFECTIVE", 22, "=");
+            node = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
             node.setString("T");
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 
-            node = new ConditionLeafNode("PROGRESS", 22, "=");
+            node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
             node.setString("EX");
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 
             // ISN here selects bills whose BK_RLB_NUM is empty, leaving out bills that already
             // carry a booking reference.
-            node = new ConditionLeafNode("BK_RLB_NUM", 22, "ISN");
+            node = new ConditionLeafNode("BK_RLB_NUM", RecordFieldFormat.STRING, "ISN");
             conditionTree.addChildLast(conditionTree.getRoot(), node);
 			
             HashMap<String, Object> selectParameterMap = new HashMap<String, Object>();
@@ -11242,19 +11242,19 @@ ResumeAction() {
                 ConditionTree keyTree = new ConditionTree();
                 keyTree.setRoot(new ConditionJointNode("AND"));
                 ConditionLeafNode keyLeaf = new ConditionLeafNode(
-                        "RLB_KIND", 22, "=");
+                        "RLB_KIND", RecordFieldFormat.STRING, "=");
                 keyLeaf.setString("S");
                 keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
                 keyLeaf = new ConditionLeafNode("REVERSED",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 keyLeaf.setString("F");
                 keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
                 keyLeaf = new ConditionLeafNode("IS_REV",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 keyLeaf.setString("F");
                 keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
                 keyLeaf = new ConditionLeafNode("EFFECTIVE",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 keyLeaf.setString("T");
                 keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
 
@@ -11264,7 +11264,7 @@ ResumeAction() {
                 // another sale.
                 if(!allowAnySlNum) {
                     keyLeaf = new ConditionLeafNode("SL_RLB_NUM",
-                            22, "ISN");
+                            RecordFieldFormat.STRING, "ISN");
                     keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
                 }
 
@@ -11475,19 +11475,19 @@ ResumeAction() {
             ConditionTree keyTree = new ConditionTree();
             keyTree.setRoot(new ConditionJointNode("AND"));
             ConditionLeafNode keyLeaf = new ConditionLeafNode("FSCL_DATE",
-                    11, "=");
+                    RecordFieldFormat.DATE, "=");
             keyLeaf.setDate(fiscalDate);
             keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
             keyLeaf = new ConditionLeafNode("EFFECTIVE",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             keyLeaf.setString("T");
             keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
             keyLeaf = new ConditionLeafNode("REVERSED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             keyLeaf.setString("F");
             keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
             keyLeaf = new ConditionLeafNode("IS_REV",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             keyLeaf.setString("F");
             keyTree.addChildLast(keyTree.getRoot(), keyLeaf);
             // With explanation "I" the reversal is picked from a plain bill list for this shop.
@@ -14744,7 +14744,7 @@ public void actionPerformed(ActionEvent e) {
             else if (this.counterMode.equals("ML")) {
                 ConditionTree condTree = new ConditionTree();
                 ConditionLeafNode condLeaf = new ConditionLeafNode(
-                        "SHOP_STATUS", 22, "=");
+                        "SHOP_STATUS", RecordFieldFormat.STRING, "=");
                 condLeaf.setString("A");
                 condTree.setRoot(condLeaf);
                 HashMap c = new HashMap();
@@ -15893,31 +15893,31 @@ public void actionPerformed(ActionEvent e) {
     juncTree.setRoot(new ConditionJointNode("AND"));
 
     ConditionLeafNode juncNode = new ConditionLeafNode("SHOP_ID",
-      1, "=");
+      RecordFieldFormat.NUMBER, "=");
     juncNode.setNumber(shopId);
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
-    juncNode = new ConditionLeafNode("RLB_KIND", 22, "=");
+    juncNode = new ConditionLeafNode("RLB_KIND", RecordFieldFormat.STRING, "=");
     juncNode.setString("B");
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
-    juncNode = new ConditionLeafNode("PROGRESS", 22, "=");
+    juncNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
     juncNode.setString("EX");
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
-    juncNode = new ConditionLeafNode("REVERSED", 22, "=");
+    juncNode = new ConditionLeafNode("REVERSED", RecordFieldFormat.STRING, "=");
     juncNode.setString("F");
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
-    juncNode = new ConditionLeafNode("IS_REV", 22, "=");
+    juncNode = new ConditionLeafNode("IS_REV", RecordFieldFormat.STRING, "=");
     juncNode.setString("F");
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
-    juncNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+    juncNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
     juncNode.setString("T");
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
-    juncNode = new ConditionLeafNode("BK_RLB_NUM", 22, "ISN");
+    juncNode = new ConditionLeafNode("BK_RLB_NUM", RecordFieldFormat.STRING, "ISN");
     juncTree.addChildLast(juncTree.getRoot(), juncNode);
 
     HashMap initData = new HashMap();

@@ -1957,7 +1957,7 @@ public class RetailBillFrame extends MasterDetailFrame {
               .compareTo(shopId) != 0) {
             ConditionTree conditionTree = new ConditionTree();
             ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-                "SHOP_STATUS", 22, "=");
+                "SHOP_STATUS", RecordFieldFormat.STRING, "=");
             // Only counters with status "A" are listed, so other counters are reported as unknown
             // below.
             conditionLeafNode.setString("A");
@@ -4310,7 +4310,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           ConditionLeafNode conditionLeafNode;
           conditionTree.setRoot(conditionLeafNode =
                                 new ConditionLeafNode(
-              "SHOP_STATUS", 22, "="));
+              "SHOP_STATUS", RecordFieldFormat.STRING, "="));
           conditionLeafNode.setString("A");
 
           HashMap hashMap = new HashMap();

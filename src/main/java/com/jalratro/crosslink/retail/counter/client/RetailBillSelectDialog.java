@@ -27,6 +27,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1386,7 +1387,7 @@ public class RetailBillSelectDialog extends JDialog {
       String d = shopNumField.getText().trim();
       if (d.length() != 0) {
         ConditionLeafNode node = new ConditionLeafNode("SHOP_NUM",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         node.setString(d);
         filterTree.addChildLast(filterTree.getRoot(), node);
       }
@@ -1394,7 +1395,7 @@ public class RetailBillSelectDialog extends JDialog {
       d = rlbNumField.getText().trim();
       if (d.length() != 0) {
         ConditionLeafNode node = new ConditionLeafNode("RLB_NUM",
-            22, "LL");
+            RecordFieldFormat.STRING, "LL");
         node.setString(d);
         filterTree.addChildLast(filterTree.getRoot(), node);
       }
@@ -1402,7 +1403,7 @@ public class RetailBillSelectDialog extends JDialog {
       d = counterNumField.getText().trim();
       if (d.length() != 0) {
         ConditionLeafNode node = new ConditionLeafNode("COUNTER_NUM",
-            22, "LL");
+            RecordFieldFormat.STRING, "LL");
         node.setString(d);
         filterTree.addChildLast(filterTree.getRoot(), node);
       }
@@ -1411,7 +1412,7 @@ public class RetailBillSelectDialog extends JDialog {
       Date d1 = fromDatePicker.getDate();
       if (d1 != null) {
         ConditionLeafNode node = new ConditionLeafNode("DOC_DATE",
-            11, ">=");
+            RecordFieldFormat.DATE, ">=");
         node.setDate(d1);
         filterTree.addChildLast(filterTree.getRoot(), node);
       }
@@ -1419,7 +1420,7 @@ public class RetailBillSelectDialog extends JDialog {
       d1 = toDatePicker.getDate();
       if (d1 != null) {
         ConditionLeafNode node = new ConditionLeafNode("DOC_DATE",
-            11, "<=");
+            RecordFieldFormat.DATE, "<=");
         node.setDate(d1);
         filterTree.addChildLast(filterTree.getRoot(), node);
       }

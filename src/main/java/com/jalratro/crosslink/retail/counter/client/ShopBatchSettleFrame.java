@@ -21,6 +21,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -580,24 +581,24 @@ public class ShopBatchSettleFrame extends FunctionFrame {
 							boundCond.addChildFirst(topNode, joinNode);
 
 							if( mlCheckBox.isSelected() ) {
-								ConditionLeafNode shopTypeEq = new ConditionLeafNode( "SHOP_TYPE", 22, "=" );
+								ConditionLeafNode shopTypeEq = new ConditionLeafNode( "SHOP_TYPE", RecordFieldFormat.STRING, "=" );
 								shopTypeEq.setString("ML");
 								boundCond.addChildFirst(joinNode, shopTypeEq);
 							}
 
 							if( ssCheckBox.isSelected() ) {
-								ConditionLeafNode shopTypeEq = new ConditionLeafNode( "SHOP_TYPE", 22, "=" );
+								ConditionLeafNode shopTypeEq = new ConditionLeafNode( "SHOP_TYPE", RecordFieldFormat.STRING, "=" );
 								shopTypeEq.setString("SS");
 								boundCond.addChildFirst(joinNode, shopTypeEq);
 							}
 
 							if( ctCheckBox.isSelected() ) {
-								ConditionLeafNode shopTypeEq = new ConditionLeafNode( "SHOP_TYPE", 22, "=" );
+								ConditionLeafNode shopTypeEq = new ConditionLeafNode( "SHOP_TYPE", RecordFieldFormat.STRING, "=" );
 								shopTypeEq.setString("CT");
 								boundCond.addChildFirst(joinNode, shopTypeEq);
 							}
 
-							ConditionLeafNode shopStatusEq = new ConditionLeafNode( "SHOP_STATUS", 22, "=" );
+							ConditionLeafNode shopStatusEq = new ConditionLeafNode( "SHOP_STATUS", RecordFieldFormat.STRING, "=" );
 							shopStatusEq.setString("A");
 							boundCond.addChildFirst(topNode, shopStatusEq);
 

@@ -17,6 +17,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -333,19 +334,19 @@ public class ShopCashReturnFrame extends FunctionFrame {
     // before the other two conditions.
     filterTree.addChildFirst(filterTree.getRoot(), fragment);
 
-    ConditionLeafNode ss = new ConditionLeafNode("SHOP_TYPE", 22, "=");
+    ConditionLeafNode ss = new ConditionLeafNode("SHOP_TYPE", RecordFieldFormat.STRING, "=");
     ss.setString("SS");
     filterTree.addChildLast(fragment, ss);
 
-    ConditionLeafNode ml = new ConditionLeafNode("SHOP_TYPE", 22, "=");
+    ConditionLeafNode ml = new ConditionLeafNode("SHOP_TYPE", RecordFieldFormat.STRING, "=");
     ml.setString("ML");
     filterTree.addChildLast(fragment, ml);
 
-    ConditionLeafNode ct_dep = new ConditionLeafNode("CT_DEP", 22, "=");
+    ConditionLeafNode ct_dep = new ConditionLeafNode("CT_DEP", RecordFieldFormat.STRING, "=");
     ct_dep.setString("T");
     filterTree.addChildLast(filterTree.getRoot(), ct_dep);
 
-    ConditionLeafNode shop_status = new ConditionLeafNode("SHOP_STATUS", 22, "=");
+    ConditionLeafNode shop_status = new ConditionLeafNode("SHOP_STATUS", RecordFieldFormat.STRING, "=");
     shop_status.setString("A");
     filterTree.addChildLast(filterTree.getRoot(), shop_status);
 

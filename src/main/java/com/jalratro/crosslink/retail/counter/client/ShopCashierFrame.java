@@ -33,6 +33,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1404,18 +1405,18 @@ public class ShopCashierFrame extends FunctionFrame {
       // empty number does nothing.
       ConditionTree cnd = new ConditionTree();
       cnd.setRoot(new ConditionJointNode("AND"));
-      ConditionLeafNode cnd2 = new ConditionLeafNode("SHOP_ID", 1, "=");
+      ConditionLeafNode cnd2 = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
       cnd2.setNumber(ShopCashierFrame.this.shopId);
       cnd.addChildLast(cnd.getRoot(), cnd2);
       SysInformation svr = (SysInformation)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
-      cnd2 = new ConditionLeafNode("DOC_DATE", 11, "=");
+      cnd2 = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "=");
       try {
         cnd2.setDate(svr.now());
       } catch (com.jalratro.econnect.session.RemoteException ex) {
         throw new RuntimeException(ex.getMessage());
       } 
       cnd.addChildLast(cnd.getRoot(), cnd2);
-      cnd2 = new ConditionLeafNode("EFFECTIVE", 22, "=");
+      cnd2 = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
       cnd2.setString("T");
       cnd.addChildLast(cnd.getRoot(), cnd2);
       String voucherNum;

@@ -17,6 +17,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -767,7 +768,7 @@ public class ShopDeferredSettleFrame extends FunctionFrame {
                     filterTree.setRoot(new ConditionJointNode("AND"));
 
                     ConditionLeafNode conditionTree1leaf1 = new ConditionLeafNode(
-                            "CT_DEP", 22, "=");
+                            "CT_DEP", RecordFieldFormat.STRING, "=");
                     conditionTree1leaf1.setString("F");
                     filterTree.addChildFirst(filterTree.getRoot(),
                             conditionTree1leaf1);

@@ -8,6 +8,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1278,30 +1279,30 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 			// TO_POST counts CK. Any other ID uses the "ISN" operator on PROGRESS.
 			if (menuId.endsWith("TO_CONFIRM")) {
 
-				ConditionLeafNode pgNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode pgNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				pgNode.setString("PG");
 				filter.addChildLast(filter.getRoot(), pgNode);
 			} else if (menuId.endsWith("TO_CHECK")) {
 
-				ConditionLeafNode cfNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode cfNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				cfNode.setString("CN");
 				filter.addChildLast(filter.getRoot(), cfNode);
 			} else if (menuId.endsWith("TO_POST")) {
 
-				ConditionLeafNode ckNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode ckNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				ckNode.setString("CK");
 				filter.addChildLast(filter.getRoot(), ckNode);
 			} else {
 
-				ConditionLeafNode rdNode = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode rdNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				filter.addChildLast(filter.getRoot(), rdNode);
 			}
 
-			ConditionLeafNode pfNode = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode pfNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			pfNode.setString("F");
 			filter.addChildLast(filter.getRoot(), pfNode);
 
-			ConditionLeafNode sfNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+			ConditionLeafNode sfNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			sfNode.setString("F");
 			filter.addChildLast(filter.getRoot(), sfNode);
 
@@ -1312,7 +1313,7 @@ public class ShopDrBillWaiter implements ShopDrBillHome {
 				filter.addChildLast(filter.getRoot(), or);
 
 				for (int i = 0; i < shopIds.length; i++) {
-					ConditionLeafNode shopIdNode = new ConditionLeafNode("SHOP_ID", 1, "=");
+					ConditionLeafNode shopIdNode = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
 					shopIdNode.setNumber(shopIds[i]);
 					filter.addChildLast(or, shopIdNode);
 				}

@@ -34,6 +34,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1619,25 +1620,25 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
       ConditionTree conditions = new ConditionTree();
       conditions.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode leaf = new ConditionLeafNode("SHOP_ID",
-          1, "=");
+          RecordFieldFormat.NUMBER, "=");
       leaf.setNumber(masterDataSet.getBigDecimal("SHOP_ID"));
       conditions.addChildLast(conditions.getRoot(), leaf);
 
       ConditionJointNode orJoin = new ConditionJointNode("OR");
       conditions.addChildLast(conditions.getRoot(), orJoin);
-      leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+      leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       leaf.setString("EX");
       conditions.addChildLast(orJoin, leaf);
-      leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+      leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       leaf.setString("PI");
       conditions.addChildLast(orJoin, leaf);
-      leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+      leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       leaf.setString("PS");
       conditions.addChildLast(orJoin, leaf);
-      leaf = new ConditionLeafNode("REVERSED", 22, "=");
+      leaf = new ConditionLeafNode("REVERSED", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditions.addChildLast(conditions.getRoot(), leaf);
-      leaf = new ConditionLeafNode("IS_REV", 22, "=");
+      leaf = new ConditionLeafNode("IS_REV", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditions.addChildLast(conditions.getRoot(), leaf);
 

@@ -26,6 +26,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -997,25 +998,25 @@ public class GiftCouponIssueFrame extends FunctionFrame {
       //construct root condition node
       tree.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode shopLeaf = new ConditionLeafNode("SHOP_ID",
-                                                          1,
+                                                          RecordFieldFormat.NUMBER,
                                                           "=");
       shopLeaf.setNumber(shopSet.getBigDecimal("SHOP_ID"));
       tree.addChildLast(tree.getRoot(), shopLeaf);
       ConditionJointNode node3 = new ConditionJointNode("OR");
       tree.addChildLast(tree.getRoot(), node3);
-      ConditionLeafNode progressLeaf3 = new ConditionLeafNode("PROGRESS", 22, "=");
+      ConditionLeafNode progressLeaf3 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       progressLeaf3.setString("EX");
       tree.addChildLast(node3, progressLeaf3);
-      ConditionLeafNode progressLeaf4 = new ConditionLeafNode("PROGRESS", 22, "=");
+      ConditionLeafNode progressLeaf4 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       progressLeaf4.setString("PI");
       tree.addChildLast(node3, progressLeaf4);
-      ConditionLeafNode progressLeaf5 = new ConditionLeafNode("PROGRESS", 22, "=");
+      ConditionLeafNode progressLeaf5 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       progressLeaf5.setString("PS");
       tree.addChildLast(node3, progressLeaf5);
-      ConditionLeafNode progressLeaf6 = new ConditionLeafNode("REVERSED", 22, "=");
+      ConditionLeafNode progressLeaf6 = new ConditionLeafNode("REVERSED", RecordFieldFormat.STRING, "=");
       progressLeaf6.setString("F");
       tree.addChildLast(tree.getRoot(), progressLeaf6);
-      ConditionLeafNode progressLeaf7 = new ConditionLeafNode("IS_REV", 22, "=");
+      ConditionLeafNode progressLeaf7 = new ConditionLeafNode("IS_REV", RecordFieldFormat.STRING, "=");
       progressLeaf7.setString("F");
       tree.addChildLast(tree.getRoot(), progressLeaf7);
 

@@ -15,6 +15,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -486,7 +487,7 @@ public abstract class RetailExternalSynchronizeFrame extends FunctionFrame {
 
 				ConditionTree tree = new ConditionTree();
 				tree.setRoot(new ConditionJointNode("AND"));
-				ConditionLeafNode node = new ConditionLeafNode("EX_SYS_ID", 22,
+				ConditionLeafNode node = new ConditionLeafNode("EX_SYS_ID", RecordFieldFormat.STRING,
 						"=");
 				node.setString(exSysId);
 				tree.addChildFirst(tree.getRoot(), node);

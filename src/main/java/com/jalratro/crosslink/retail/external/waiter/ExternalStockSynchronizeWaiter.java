@@ -7,6 +7,7 @@ import com.jalratro.crosslink.retail.order.homeintf.PublishedStockHome;
 import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -52,11 +53,11 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 
 						ct.setRoot(new ConditionJointNode("AND"));
 
-						ConditionLeafNode cln = new ConditionLeafNode("EX_SYS_ID", 22, "=");
+						ConditionLeafNode cln = new ConditionLeafNode("EX_SYS_ID", RecordFieldFormat.STRING, "=");
 						cln.setString(exSysId);
 						ct.addChildLast(ct.getRoot(), cln);
 
-						cln = new ConditionLeafNode("SHOP_ID", 1, "=");
+						cln = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
 						cln.setNumber(new BigDecimal(shopIdString));
 						ct.addChildLast(ct.getRoot(), cln);
 
@@ -72,7 +73,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 								ct.addChildFirst(ct.getRoot(), prodCodeJointNode);
 
 								for (final String filterProdCode : filterProdCodes) {
-									cln = new ConditionLeafNode("PROD_CODE", 22, "=");
+									cln = new ConditionLeafNode("PROD_CODE", RecordFieldFormat.STRING, "=");
 									cln.setString(filterProdCode);
 									ct.addChildLast(prodCodeJointNode, cln);
 								}
@@ -106,7 +107,7 @@ public class ExternalStockSynchronizeWaiter implements ExternalStockSynchronizeH
 							ct1.addChildLast(ct1.getRoot(), prodIdJointNode);
 
 							for (int i1 = 0; i1 < prodRs.recordCount(); i1++) {
-								cln = new ConditionLeafNode("PROD_ID", 1, "=");
+								cln = new ConditionLeafNode("PROD_ID", RecordFieldFormat.NUMBER, "=");
 								cln.setNumber(prodRs.getRecord(i1).getField("PROD_ID").getNumber());
 								ct1.addChildLast(prodIdJointNode, cln);
 							}

@@ -30,6 +30,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1011,7 +1012,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 				if(shopType.equals("ML")){
 					//状态为A的柜台
 					ConditionTree statusCt = new ConditionTree();
-					ConditionLeafNode statusNode = new ConditionLeafNode("SHOP_STATUS",22,"=");
+					ConditionLeafNode statusNode = new ConditionLeafNode("SHOP_STATUS",RecordFieldFormat.STRING,"=");
 					statusNode.setString("A");
 					statusCt.setRoot(statusNode);
 					Map conditionMap = new HashMap();
@@ -1316,23 +1317,23 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 			}
 			Map filterMap = new HashMap();
 			ConditionTree defaultCt = new ConditionTree(new ConditionJointNode("AND"));
-			ConditionLeafNode defaultNode = new ConditionLeafNode("FCH_SHOP_ID",1,"=");
+			ConditionLeafNode defaultNode = new ConditionLeafNode("FCH_SHOP_ID",RecordFieldFormat.NUMBER,"=");
 			defaultNode.setNumber(shopId);
 			defaultCt.addChildLast(defaultCt.getRoot(), defaultNode);
-			ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",22,"=");
+			ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",RecordFieldFormat.STRING,"=");
 			// The progress code follows the mode: "DD" when receiving, "TA" when cancelling.
 			progressNode.setString(receivedRadio.isSelected() ? "DD" : "TA");
 			defaultCt.addChildLast(defaultCt.getRoot(), progressNode);//已发货
-			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",22,"=");
+			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",RecordFieldFormat.STRING,"=");
 			suspendedNode.setString("F");
 			defaultCt.addChildLast(defaultCt.getRoot(), suspendedNode);
-			ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",22,"=");
+			ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",RecordFieldFormat.STRING,"=");
 			cancelledNode.setString("F");
 			defaultCt.addChildLast(defaultCt.getRoot(), cancelledNode);
-			ConditionLeafNode delivNode = new ConditionLeafNode("DELIV_WAY",22,"=");
+			ConditionLeafNode delivNode = new ConditionLeafNode("DELIV_WAY",RecordFieldFormat.STRING,"=");
 			delivNode.setString("S");//物流
 			defaultCt.addChildLast(defaultCt.getRoot(), delivNode);
-			ConditionLeafNode fchCnclNode = new ConditionLeafNode("FCH_CNCLD",22,"=");
+			ConditionLeafNode fchCnclNode = new ConditionLeafNode("FCH_CNCLD",RecordFieldFormat.STRING,"=");
 			fchCnclNode.setString("F");
 			defaultCt.addChildLast(defaultCt.getRoot(), fchCnclNode);
 			ConditionTree andCt = null;
@@ -1400,7 +1401,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 								String cdoNum = rs.getRecord(i).getField("CDO_NUM").getString();
 								cdoNumArray[i] = cdoNum;
 							}
-							ConditionLeafNode cdoNumNode = new ConditionLeafNode("CDO_NUM",22,"IN");
+							ConditionLeafNode cdoNumNode = new ConditionLeafNode("CDO_NUM",RecordFieldFormat.STRING,"IN");
 							cdoNumNode.setStringList(cdoNumArray);
 							ct.addChildLast(ct.getRoot(), cdoNumNode);
 							RecordSet lookupRs = null;
@@ -1500,24 +1501,24 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 			}
 			ConditionTree ct = new ConditionTree();
 			ct.setRoot(new ConditionJointNode("AND"));
-			ConditionLeafNode shopNode = new ConditionLeafNode("FCH_SHOP_ID",1,"=");
+			ConditionLeafNode shopNode = new ConditionLeafNode("FCH_SHOP_ID",RecordFieldFormat.NUMBER,"=");
 			shopNode.setNumber(shopId);
 			ct.addChildLast(ct.getRoot(), shopNode);
-			ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",22,"=");
+			ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",RecordFieldFormat.STRING,"=");
 			// The progress code follows the mode: "DD" when receiving, "TA" when cancelling,
 			// matching the check made on refresh.
 			progressNode.setString(receivedRadio.isSelected() ? "DD" : "TA");//已发货
 			ct.addChildLast(ct.getRoot(), progressNode);
-			ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",22,"=");
+			ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",RecordFieldFormat.STRING,"=");
 			cancelledNode.setString("F");
 			ct.addChildLast(ct.getRoot(), cancelledNode);
-			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",22,"=");
+			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",RecordFieldFormat.STRING,"=");
 			suspendedNode.setString("F");
 			ct.addChildLast(ct.getRoot(), suspendedNode);
-			ConditionLeafNode delivNode = new ConditionLeafNode("DELIV_WAY",22,"=");
+			ConditionLeafNode delivNode = new ConditionLeafNode("DELIV_WAY",RecordFieldFormat.STRING,"=");
 			delivNode.setString("S");//物流
 			ct.addChildLast(ct.getRoot(), delivNode);
-			ConditionLeafNode fchCnclNode = new ConditionLeafNode("FCH_CNCLD",22,"=");
+			ConditionLeafNode fchCnclNode = new ConditionLeafNode("FCH_CNCLD",RecordFieldFormat.STRING,"=");
 			fchCnclNode.setString("F");
 			ct.addChildLast(ct.getRoot(), fchCnclNode);
 			RecordSet rs;
@@ -1607,7 +1608,7 @@ public class CustomerDeliveryArriveFrame extends FunctionFrame {
 	private class ShopDataSetCounterNumColumnCustomEditListener implements ColumnCustomEditListener{
 		public Variant customEdit(DataSet ds, Column column) {
 			ConditionTree statusCt = new ConditionTree();
-			ConditionLeafNode statusNode = new ConditionLeafNode("SHOP_STATUS",22,"=");
+			ConditionLeafNode statusNode = new ConditionLeafNode("SHOP_STATUS",RecordFieldFormat.STRING,"=");
 			statusNode.setString("A");
 			statusCt.setRoot(statusNode);
 			RecordSet rs;

@@ -25,6 +25,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -263,24 +264,24 @@ public class CustomerInvoiceDeliverFrame extends SingleDataSetFrame {
     filter.setRoot(new ConditionJointNode("AND"));
 
     ConditionLeafNode leaf = new ConditionLeafNode("EFFECTIVE",
-        22, "=");
+        RecordFieldFormat.STRING, "=");
 
     leaf.setString("T");
     filter.addChildLast(filter.getRoot(), leaf);
     this.dataSetFilterPanel.getVariables().put("CUO_NUM_BOUND", filter);
     filter = new ConditionTree();
     filter.setRoot(new ConditionJointNode("AND"));
-    leaf = new ConditionLeafNode("CIV_REQD", 22, "=");
+    leaf = new ConditionLeafNode("CIV_REQD", RecordFieldFormat.STRING, "=");
     leaf.setString("T");
     filter.addChildLast(filter.getRoot(), leaf);
-    leaf = new ConditionLeafNode("EFFECTIVE", 22, "=");
+    leaf = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
     leaf.setString("T");
     filter.addChildLast(filter.getRoot(), leaf);
-    leaf = new ConditionLeafNode("SUSPENDED", 22, "=");
+    leaf = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
     leaf.setString("F");
     filter.addChildLast(filter.getRoot(), leaf);
     // "ISN" takes no value; it limits the lookup to orders that have no invoice number yet.
-    leaf = new ConditionLeafNode("CIV_NUM", 22, "ISN");
+    leaf = new ConditionLeafNode("CIV_NUM", RecordFieldFormat.STRING, "ISN");
     filter.addChildLast(filter.getRoot(), leaf);
 
     this.dataSetFilterPanel.getVariables().put("CDO_NUM_BOUND", filter);

@@ -34,6 +34,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -577,15 +578,15 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 
 			filterTree.setRoot(new ConditionJointNode("AND"));
 
-			effectiveNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+			effectiveNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
 			effectiveNode.setString("T");
 			filterTree.addChildLast(filterTree.getRoot(), effectiveNode);
 
-			suspendedNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+			suspendedNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			suspendedNode.setString("F");
 			filterTree.addChildLast(filterTree.getRoot(), suspendedNode);
 
-			civNumNode = new ConditionLeafNode("CIV_NUM", 22, "ISN");
+			civNumNode = new ConditionLeafNode("CIV_NUM", RecordFieldFormat.STRING, "ISN");
 			filterTree.addChildLast(filterTree.getRoot(), civNumNode);
 
 			RecordSet keySet;

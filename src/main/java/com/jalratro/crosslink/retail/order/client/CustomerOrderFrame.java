@@ -106,6 +106,7 @@ import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -181,7 +182,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
             // adjustment orders based on it.
             ConditionTree tree = new ConditionTree();
             tree.setRoot(new ConditionJointNode("AND"));
-            ConditionLeafNode node = new ConditionLeafNode("BASE_CUO_NUM", 22, "=");
+            ConditionLeafNode node = new ConditionLeafNode("BASE_CUO_NUM", RecordFieldFormat.STRING, "=");
             node.setString(CustomerOrderFrame.this.masterDataSet.getString("CUO_NUM"));
             tree.addChildLast(tree.getRoot(), node);
             DocHelper.show(CustomerOrderFrame.this, "CUO", tree);
@@ -6511,7 +6512,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
         }
         // The condition is appended under the existing root, so it is combined with the user's
         // conditions by whatever joint that root uses.
-        ConditionLeafNode conditionLeafNode = new ConditionLeafNode(this.listModeRadio.isSelected() ? "UNIT_ID" : "FCH_UNIT_ID", 1, "=");
+        ConditionLeafNode conditionLeafNode = new ConditionLeafNode(this.listModeRadio.isSelected() ? "UNIT_ID" : "FCH_UNIT_ID", RecordFieldFormat.NUMBER, "=");
         conditionLeafNode.setNumber(this.ownerId);
         this.filterTree.addChildLast(this.filterTree.getRoot(), conditionLeafNode);
     }

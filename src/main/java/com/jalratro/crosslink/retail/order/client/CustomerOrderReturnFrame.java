@@ -39,6 +39,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1586,16 +1587,16 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
       // same AND node.
       ConditionTree filter = new ConditionTree(new ConditionJointNode("AND"));
       ConditionLeafNode condition = new ConditionLeafNode("EFFECTIVE",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       condition.setString("T");
       filter.addChildLast(filter.getRoot(), condition);
-      condition = new ConditionLeafNode("TTL_QTY", 1, "!=");
+      condition = new ConditionLeafNode("TTL_QTY", RecordFieldFormat.NUMBER, "!=");
       condition.setNumber(BigDecimal.ZERO);
       filter.addChildLast(filter.getRoot(), condition);
-      condition = new ConditionLeafNode("SUSPENDED", 22, "=");
+      condition = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       condition.setString("F");
       filter.addChildLast(filter.getRoot(), condition);
-      condition = new ConditionLeafNode("CANCELLED", 22, "=");
+      condition = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       condition.setString("F");
       filter.addChildLast(filter.getRoot(), condition);
       ConditionTree cluedFilter = clueFilterPanel.buildFilterTree();
@@ -1662,7 +1663,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
               cuoNums[i] = cuoSet.getRecord(i).getField("CUO_NUM").getString();
             }
             ConditionLeafNode condition = new ConditionLeafNode("CUO_NUM",
-                22, "IN");
+                RecordFieldFormat.STRING, "IN");
             condition.setStringList(cuoNums);
             filter.addChildLast(filter.getRoot(), condition);
             RecordSet selectedCuo;
@@ -1687,13 +1688,13 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
       ConditionTree filter = new ConditionTree();
       filter.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode condition = new ConditionLeafNode("EFFECTIVE",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       condition.setString("T");
       filter.addChildLast(filter.getRoot(), condition);
-      condition = new ConditionLeafNode("SUSPENDED", 22, "=");
+      condition = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       condition.setString("F");
       filter.addChildLast(filter.getRoot(), condition);
-      condition = new ConditionLeafNode("CANCELLED", 22, "=");
+      condition = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       condition.setString("F");
       filter.addChildLast(filter.getRoot(), condition);
       RecordSet selectedCuo;

@@ -34,6 +34,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1487,20 +1488,20 @@ public class CustomerPayFrame extends FunctionFrame {
 
       ConditionTree ct = new ConditionTree();
       ct.setRoot(new ConditionJointNode("AND"));
-      ConditionLeafNode shopIdNode = new ConditionLeafNode("SHOP_ID", 1, "=");
+      ConditionLeafNode shopIdNode = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
       shopIdNode.setNumber(shopId);
       ct.addChildLast(ct.getRoot(), shopIdNode);
       SysInformation s = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
       // Only payment orders dated today by server time, for this shop and effective, are offered
       // for reprint.
-      ConditionLeafNode cpoDocDateNode = new ConditionLeafNode("DOC_DATE", 11, "=");
+      ConditionLeafNode cpoDocDateNode = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "=");
       try {
         cpoDocDateNode.setDate(s.now());
       } catch (RemoteException ex) {
         throw new RuntimeException(ex.getMessage());
       }
       ct.addChildLast(ct.getRoot(), cpoDocDateNode);
-      ConditionLeafNode effectiveNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+      ConditionLeafNode effectiveNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
       effectiveNode.setString("T");
       ct.addChildLast(ct.getRoot(), effectiveNode);
       String cpoNum = DocNumberInputDialog.input(CustomerPayFrame.this, "CPO", "CPO_NUM", ct);
@@ -1611,10 +1612,10 @@ public class CustomerPayFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent e) {
       ConditionTree ct = new ConditionTree();
       ct.setRoot(new ConditionJointNode("AND"));
-      ConditionLeafNode effectiveNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+      ConditionLeafNode effectiveNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
       effectiveNode.setString("T");
       ct.addChildLast(ct.getRoot(), effectiveNode);
-      ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+      ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       suspendedNode.setString("F");
       ct.addChildLast(ct.getRoot(), suspendedNode);
 

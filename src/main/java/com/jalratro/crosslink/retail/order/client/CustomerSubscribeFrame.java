@@ -95,6 +95,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
@@ -460,7 +461,7 @@ public class CustomerSubscribeFrame
         ConditionTree conditionTree = new ConditionTree();
 
         // The counter dialog lists only shops with status "A".
-        ConditionLeafNode node = new ConditionLeafNode("SHOP_STATUS", 22, "=");
+        ConditionLeafNode node = new ConditionLeafNode("SHOP_STATUS", RecordFieldFormat.STRING, "=");
         node.setString("A");
         conditionTree.setRoot(node);
 
@@ -5533,7 +5534,7 @@ public class CustomerSubscribeFrame
             ConditionTree tree = new ConditionTree();
             tree.setRoot(new ConditionJointNode("AND"));
 
-            ConditionLeafNode cln1 = new ConditionLeafNode("SHOP_ID", 1,
+            ConditionLeafNode cln1 = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER,
                     "=");
             cln1.setNumber(shopId);
             tree.addChildLast(tree.getRoot(), cln1);
@@ -5541,7 +5542,7 @@ public class CustomerSubscribeFrame
             SysInformation si = (SysInformation) new RMIProxy(Consumer
                     .getDefaultConsumer().getSession()).newStub(SysInformation.class);
 
-            ConditionLeafNode cln3 = new ConditionLeafNode("DOC_DATE", 11,
+            ConditionLeafNode cln3 = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE,
                     "=");
             try {
                 // The date comes from the server rather than the local clock, so "today" matches the
@@ -5555,7 +5556,7 @@ public class CustomerSubscribeFrame
 
             tree.addChildLast(tree.getRoot(), cln3);
 
-            ConditionLeafNode cln4 = new ConditionLeafNode("EFFECTIVE", 22,
+            ConditionLeafNode cln4 = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING,
                     "=");
             cln4.setString("T");
             tree.addChildLast(tree.getRoot(), cln4);

@@ -47,6 +47,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.db.ProvideHelper;
 import com.jalratro.econnect.db.ResolveAdapter;
 import com.jalratro.econnect.db.ResolveHelper;
@@ -7507,31 +7508,31 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 			if (flag.endsWith("TO_CONFIRM")) {//待确认
 				//PROGRESS:=PG
 				ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leaf.setString("PG");
 				fTree.addChildLast(fTree.getRoot(), leaf);
 			} else if (flag.endsWith("TO_CHECK")) {//待审核
 				//PROGRESS:=CN
 				ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leaf.setString("CN");
 				fTree.addChildLast(fTree.getRoot(), leaf);
 			} else if (flag.endsWith("TO_ARRIVE")) {//待到货
 				//DELIV_WAY:=S
 				ConditionLeafNode leaf = new ConditionLeafNode("DELIV_WAY",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leaf.setString("S");
 				fTree.addChildLast(fTree.getRoot(), leaf);
 				//FCH_CNCLD:=F
-				leaf = new ConditionLeafNode("FCH_CNCLD", 22, "=");
+				leaf = new ConditionLeafNode("FCH_CNCLD", RecordFieldFormat.STRING, "=");
 				leaf.setString("F");
 				fTree.addChildLast(fTree.getRoot(), leaf);
 				//DELIV_WAREH_ID<>FCH_SHOP_ID，未加入条件树
-				leaf = new ConditionLeafNode("DELIV_WAREH_ID", 101,
+				leaf = new ConditionLeafNode("DELIV_WAREH_ID", ConditionLeafNode.EXPRESSION,
 						"!=");
 				leaf.setExpression("FCH_SHOP_ID");
 				//PROGRESS:=DD
-				leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+				leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leaf.setString("DD");
 				fTree.addChildLast(fTree.getRoot(), leaf);
 			} else {
@@ -7547,18 +7548,18 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 						&& flag.endsWith("TO_UNDERTAKE")) {//待承运
 					//PROGRESS:=CK
 					ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					leaf.setString("CK");
 					fTree.addChildLast(fTree.getRoot(), leaf);
 					//RFS_KIND:=^NULL
-					leaf = new ConditionLeafNode("RFS_KIND", 22, "ISN");
+					leaf = new ConditionLeafNode("RFS_KIND", RecordFieldFormat.STRING, "ISN");
 					fTree.addChildLast(fTree.getRoot(), leaf);
 				} else if (flag.endsWith("TO_DELIVER")) {//待配送
 					//PROGRESS:=UT
 					if (undertakeControl != null
 							&& undertakeControl.equals("M")) {
 						ConditionLeafNode leaf = new ConditionLeafNode(
-								"PROGRESS", 22, "=");
+								"PROGRESS", RecordFieldFormat.STRING, "=");
 						leaf.setString("UT");
 						fTree.addChildLast(fTree.getRoot(), leaf);
 					} else {
@@ -7566,10 +7567,10 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 						ConditionJointNode orNode = new ConditionJointNode("OR");
 						fTree.addChildLast(fTree.getRoot(), orNode);
 						ConditionLeafNode leaf = new ConditionLeafNode(
-								"PROGRESS", 22, "=");
+								"PROGRESS", RecordFieldFormat.STRING, "=");
 						leaf.setString("CK");
 						fTree.addChildLast(orNode, leaf);
-						leaf = new ConditionLeafNode("PROGRESS", 22,
+						leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
 								"=");
 						leaf.setString("UT");
 						fTree.addChildLast(orNode, leaf);
@@ -7577,22 +7578,22 @@ public class CustomerDeliveryOrderWaiter implements CustomerDeliveryOrderHome {
 
 					//RFS_KIND:=^NULL
 					ConditionLeafNode leaf = new ConditionLeafNode("RFS_KIND",
-							22, "ISN");
+							RecordFieldFormat.STRING, "ISN");
 					fTree.addChildLast(fTree.getRoot(), leaf);
 				} else {//待操作
 					//PROGRESS:=^NULL
 					ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-							22, "ISN");
+							RecordFieldFormat.STRING, "ISN");
 					fTree.addChildLast(fTree.getRoot(), leaf);
 				}
 			}
 			//CANCELLED:=F
 			ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			leaf.setString("F");
 			fTree.addChildLast(fTree.getRoot(), leaf);
 			//SUSPENDED:=F
-			leaf = new ConditionLeafNode("SUSPENDED", 22, "=");
+			leaf = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			leaf.setString("F");
 			fTree.addChildLast(fTree.getRoot(), leaf);
 

@@ -8,6 +8,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1344,37 +1345,37 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
 
       if (_todoKind.endsWith("TO_CONFIRM")) {
         ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-            22,
+            RecordFieldFormat.STRING,
             "=");
         leaf.setString("PG");
         tree.addChildLast(tree.getRoot(), leaf);
       }
       else if (_todoKind.endsWith("TO_CHECK")) {
         ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-            22,
+            RecordFieldFormat.STRING,
             "=");
         leaf.setString("CN");
         tree.addChildLast(tree.getRoot(), leaf);
       }
       else if (_todoKind.endsWith("TO_POST")) {
         ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-            22,
+            RecordFieldFormat.STRING,
             "=");
         leaf.setString("CK");
         tree.addChildLast(tree.getRoot(), leaf);
       }
       else {
           ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-                  22, "ISN");
+                  RecordFieldFormat.STRING, "ISN");
           tree.addChildLast(tree.getRoot(), leaf);
       }
       ConditionLeafNode leaf;
       leaf = new ConditionLeafNode("CANCELLED",
-              22, "=");
+              RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       tree.addChildLast(tree.getRoot(), leaf);
       leaf = new ConditionLeafNode("SUSPENDED",
-              22, "=");
+              RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       tree.addChildLast(tree.getRoot(), leaf);
 
@@ -1384,7 +1385,7 @@ public class ShopRpBillWaiter implements ShopRpBillHome {
         tree.addChildLast(tree.getRoot(), orNode);
         for (int i = 0; i < _cloudShops.length; i++) {
           leaf = new ConditionLeafNode("SHOP_ID",
-                  1, "=");
+                  RecordFieldFormat.NUMBER, "=");
           leaf.setNumber(_cloudShops[i]);
           tree.addChildLast(orNode, leaf);
         }

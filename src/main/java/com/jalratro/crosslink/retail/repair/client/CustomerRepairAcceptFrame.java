@@ -38,6 +38,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1544,7 +1545,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
       tree.setRoot(new ConditionJointNode("AND"));
 
       ConditionLeafNode branchNode = new ConditionLeafNode("SHOP_ID",
-          1, "=");
+          RecordFieldFormat.NUMBER, "=");
       branchNode.setNumber(shopId);
       tree.addChildLast(tree.getRoot(), branchNode);
 
@@ -1554,7 +1555,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
 
       // Only documents of this shop dated on the server's current date can be chosen for reprint.
       ConditionLeafNode dateNode = new ConditionLeafNode("DOC_DATE",
-        11, "=");
+        RecordFieldFormat.DATE, "=");
       try {
         dateNode.setDate(sysInfo.now());
       } catch (Exception ex) {

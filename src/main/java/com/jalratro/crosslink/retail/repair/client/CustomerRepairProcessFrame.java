@@ -25,6 +25,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -2227,25 +2228,25 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			// Together these nodes build (PROGRESS = CN OR CK OR RP) AND SUSPENDED = F AND
 			// CANCELLED = F. These are the same states in which updateButtonStates enables an
 			// action, so the picker offers only records that can be worked on here.
-			ConditionLeafNode c = new ConditionLeafNode("PROGRESS", 22,
+			ConditionLeafNode c = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
 					"=");
 
 			c.setString("CN");
 			conditions.addChildLast(progressCondition, c);
 
-			c = new ConditionLeafNode("PROGRESS", 22, "=");
+			c = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 			c.setString("CK");
 			conditions.addChildLast(progressCondition, c);
 
-			c = new ConditionLeafNode("PROGRESS", 22, "=");
+			c = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 			c.setString("RP");
 			conditions.addChildLast(progressCondition, c);
 
-			c = new ConditionLeafNode("SUSPENDED", 22, "=");
+			c = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			c.setString("F");
 			conditions.addChildLast(conditions.getRoot(), c);
 
-			c = new ConditionLeafNode("CANCELLED", 22, "=");
+			c = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			c.setString("F");
 			conditions.addChildLast(conditions.getRoot(), c);
 
@@ -2256,7 +2257,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 			// empty, the shop is not filtered.
 			if (shopNum.length() != 0) {
 				ConditionLeafNode shopNumConditionLeafNode = new ConditionLeafNode(
-						"SHOP_NUM", 22, "=");
+						"SHOP_NUM", RecordFieldFormat.STRING, "=");
 
 				shopNumConditionLeafNode.setString(shopNum);
 				conditions.addChildLast(conditions.getRoot(),

@@ -25,6 +25,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -110,21 +111,21 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 					"AND");
 			flt.setRoot(root);
 			ConditionLeafNode node = new ConditionLeafNode("PROGRESS",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			node.setString("RP");
 			flt.addChildLast(flt.getRoot(), node);
 			node = new ConditionLeafNode("SUSPENDED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			node.setString("F");
 			flt.addChildLast(flt.getRoot(), node);
 			node = new ConditionLeafNode("CANCELLED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			node.setString("F");
 			flt.addChildLast(flt.getRoot(), node);
 			String shopNum = shopNumField.getText().trim();
 			if (shopNum.length() != 0) {
 				node = new ConditionLeafNode("SHOP_NUM",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				node.setString(shopNum);
 				flt.addChildLast(flt.getRoot(), node);
 			}
@@ -164,7 +165,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 					"AND");
 			flt.setRoot(root);
 			ConditionLeafNode node = new ConditionLeafNode("SHOP_ID",
-					1, "=");
+					RecordFieldFormat.NUMBER, "=");
 			node.setNumber(shopId);
 			flt.addChildLast(flt.getRoot(), node);
 			SysInformation sysInformation = (SysInformation) new RMIProxy(
@@ -173,7 +174,7 @@ public class CustomerRepairReturnFrame extends FunctionFrame {
 			// The date comes from the server clock, not the local one, so the list offered is
 			// documents of this shop dated today by the server.
 			node = new ConditionLeafNode("DOC_DATE",
-					11, "=");
+					RecordFieldFormat.DATE, "=");
 			try {
 				node.setDate(sysInformation.now());
 			} catch (Exception ex) {

@@ -29,6 +29,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -395,12 +396,12 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 		// An empty hierarchy selection is turned into an IS NULL test ("ISN"), so orders that
 		// belong to any hierarchy are excluded rather than matched.
 		if(unitHierId != null && unitHierId.length() > 0 ){
-			rootLeaf = new ConditionLeafNode("UNIT_HIER_ID", 22,
+			rootLeaf = new ConditionLeafNode("UNIT_HIER_ID", RecordFieldFormat.STRING,
 					"=");
 			rootLeaf.setString(unitHierId);
 			filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 		}else {
-			rootLeaf = new ConditionLeafNode("UNIT_HIER_ID", 22,
+			rootLeaf = new ConditionLeafNode("UNIT_HIER_ID", RecordFieldFormat.STRING,
 					"ISN");
 			filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 		}
@@ -423,30 +424,30 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 			// settlement modes: filter on the settled flags of the included parts
 			if(isReversing){
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				if(dsIncluded){
 					rootLeaf = new ConditionLeafNode("DS_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("T");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				if(rtIncluded){
 					rootLeaf = new ConditionLeafNode("RT_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("T");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				if(feeIncluded){
 					rootLeaf = new ConditionLeafNode("FEE_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("T");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				if(monIncluded){
 					rootLeaf = new ConditionLeafNode("MON_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("T");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
@@ -455,16 +456,16 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				// groups added with it narrow the progress values allowed for particular judge
 				// results.
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "IN");
+						RecordFieldFormat.STRING, "IN");
 				rootLeaf.setStringList(new String[]{"JD","RP","RL","RI","ST","RT"});
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				if(dsIncluded){
 					rootLeaf = new ConditionLeafNode("DS_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("F");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -475,12 +476,12 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "!=");
+							RecordFieldFormat.STRING, "!=");
 					rootLeaf.setString("R");
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "NIN");
+							RecordFieldFormat.STRING, "NIN");
 					rootLeaf.setStringList(new String[]{"JD","RP"});
 					filterTree.addChildLast(root_, rootLeaf);
 
@@ -488,18 +489,18 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "!=");
+							RecordFieldFormat.STRING, "!=");
 					rootLeaf.setString("L");
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "NIN");
+							RecordFieldFormat.STRING, "NIN");
 					rootLeaf.setStringList(new String[]{"JD","RP","RL"});
 					filterTree.addChildLast(root_, rootLeaf);
 				}
 				if(rtIncluded){
 					rootLeaf = new ConditionLeafNode("RT_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("F");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -507,18 +508,18 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "!=");
+							RecordFieldFormat.STRING, "!=");
 					rootLeaf.setString("L");
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "NIN");
+							RecordFieldFormat.STRING, "NIN");
 					rootLeaf.setStringList(new String[]{"JD","RP","RL"});
 					filterTree.addChildLast(root_, rootLeaf);
 				}
 				if(feeIncluded){
 					rootLeaf = new ConditionLeafNode("FEE_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("F");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -526,23 +527,23 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "!=");
+							RecordFieldFormat.STRING, "!=");
 					rootLeaf.setString("P");
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "NIN");
+							RecordFieldFormat.STRING, "NIN");
 					rootLeaf.setStringList(new String[]{"JD"});
 					filterTree.addChildLast(root_, rootLeaf);
 				}
 				if(monIncluded){
 					rootLeaf = new ConditionLeafNode("MON_STLD",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("F");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "IN");
+							RecordFieldFormat.STRING, "IN");
 					rootLeaf.setStringList(new String[]{"ST","RT"});
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
@@ -552,22 +553,22 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 			if(rpoOp.equals("AM")){
 				if(warehouseId!=null){					
 					rootLeaf = new ConditionLeafNode("REG_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				// Forward confirmation picks orders still at "RG". Reversal picks those already at
 				// "AM".
 				rootLeaf.setString(isReversing?"AM":"RG");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -577,28 +578,28 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 
 			}else if(rpoOp.equals("SG")&&!isReversing){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("AM");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -606,27 +607,27 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("JD")&&!isReversing){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("AM");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -634,12 +635,12 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("JD")&&isReversing){
@@ -652,7 +653,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 				
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("NI");
 					filterTree.addChildLast(root_, rootLeaf);
 	
@@ -660,7 +661,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(root_, root2_);
 	
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("JD");
 					filterTree.addChildLast(root2_, rootLeaf);
 					
@@ -672,7 +673,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(root2_, rootLeaf);
 					
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "!=");
+							RecordFieldFormat.STRING, "!=");
 					rootLeaf.setString("L");
 					filterTree.addChildLast(root2_, rootLeaf);
 						
@@ -684,7 +685,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(root_, root2_);
 	
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("JD");
 					filterTree.addChildLast(root2_, rootLeaf);
 					
@@ -705,25 +706,25 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 					
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("NI");
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("JD");
 					filterTree.addChildLast(root_, rootLeaf);
 				}
 					
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 					
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					
@@ -731,27 +732,27 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("AG")&&!isReversing){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("NI");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -759,12 +760,12 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("AG")&&isReversing){
@@ -773,7 +774,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				// "L", and also the products differ.
 				if(negotiationEnabled){
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("JD");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -786,7 +787,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("L");
 					filterTree.addChildLast(root_, rootLeaf);
 
@@ -812,13 +813,13 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -826,31 +827,31 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("RP")&&!isReversing){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("JD");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("JDG_RSLT",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("P");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -858,12 +859,12 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 
@@ -875,29 +876,29 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 					
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("RP");
 					filterTree.addChildLast(root_, rootLeaf);
 	
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("RH");
 					filterTree.addChildLast(root_, rootLeaf);
 				}else {
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("RH");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -905,30 +906,30 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 
 			}else if(rpoOp.equals("RH")){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString(isReversing?"RP":"RH");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -936,44 +937,44 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("RC")){
 			  
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					// Reversing a recall also requires the recall warehouse to be the chosen
 					// warehouse, not just the operating one.
 					if(isReversing){
 						rootLeaf = new ConditionLeafNode("RCL_WAREH_ID",
-								1, "=");
+								RecordFieldFormat.NUMBER, "=");
 						rootLeaf.setNumber(warehouseId);
 						filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					}
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString(isReversing?"RL":"JD");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				if(!isReversing){
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "IN");
+							RecordFieldFormat.STRING, "IN");
 					rootLeaf.setStringList(new String[]{"R","L"});
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -981,41 +982,41 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("RI")){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					if(isReversing){
 						rootLeaf = new ConditionLeafNode("RIS_WAREH_ID",
-								1, "=");
+								RecordFieldFormat.NUMBER, "=");
 						rootLeaf.setNumber(warehouseId);
 						filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					}
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString(isReversing?"RI":"RL");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				if(!isReversing){
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("L");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -1023,46 +1024,46 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("RL")){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					if(isReversing){
 						rootLeaf = new ConditionLeafNode("RIS_WAREH_ID",
-								1, "=");
+								RecordFieldFormat.NUMBER, "=");
 						rootLeaf.setNumber(warehouseId);
 						filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 						
 						rootLeaf = new ConditionLeafNode("RCL_WAREH_ID",
-								1, "=");
+								RecordFieldFormat.NUMBER, "=");
 						rootLeaf.setNumber(warehouseId);
 						filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					}
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString(isReversing?"RI":"JD");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				if(!isReversing){
 					rootLeaf = new ConditionLeafNode("JDG_RSLT",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("L");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -1070,37 +1071,37 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("RT")){
 				if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					rootLeaf = new ConditionLeafNode("STL_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString(isReversing?"RT":"ST");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				rootLeaf = new ConditionLeafNode("JDG_RSLT",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("R");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -1108,12 +1109,12 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 			
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);
 			}else if(rpoOp.equals("TI")){
@@ -1127,7 +1128,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("EFFECTIVE",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode(isReversing?"OP_UNIT_ID":"CPD_UNIT_ID",
@@ -1136,34 +1137,34 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString(isReversing?"TI":"TO");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("F");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 			}else if(rpoOp.equals("TO")){
 			    if(warehouseId!=null){
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				rootLeaf = new ConditionLeafNode("EFFECTIVE",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				// Forward transfer-out skips orders at RG, ST or RT, and orders that have a
 				// forward transfer-out pending. Reversal lists only forward "TO" operations.
 				if(!isReversing){
 					rootLeaf = new ConditionLeafNode("PROGRESS",
-		            22, "NIN");
+		            RecordFieldFormat.STRING, "NIN");
 					rootLeaf.setStringList(new String[]{"RG","ST","RT"});
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 
@@ -1171,39 +1172,39 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 					filterTree.addChildLast(filterTree.getRoot(), root_);
 				
 					rootLeaf = new ConditionLeafNode("RPO_OP",
-							22, "!=");
+							RecordFieldFormat.STRING, "!=");
 					rootLeaf.setString("TO");
 					filterTree.addChildLast(root_, rootLeaf);
 
 					rootLeaf = new ConditionLeafNode("IS_REV",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("T");
 					filterTree.addChildLast(root_, rootLeaf);
 				}else{
 					rootLeaf = new ConditionLeafNode("RPO_OP",
-							22, "=");
+							RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("TO");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 					rootLeaf = new ConditionLeafNode("IS_REV",
-        				22, "=");
+        				RecordFieldFormat.STRING, "=");
 					rootLeaf.setString("F");
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 			}else if(rpoOp.equals("DM")){	
 				if(warehouseId!=null){					
 					rootLeaf = new ConditionLeafNode("OP_WAREH_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					rootLeaf.setNumber(warehouseId);
 					filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				}
 				
 				rootLeaf = new ConditionLeafNode("PROGRESS",
-		        		22, "NIN");
+		        		RecordFieldFormat.STRING, "NIN");
 				rootLeaf.setStringList(new String[]{"ST","RT"});
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
 				rootLeaf = new ConditionLeafNode("OP_UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				rootLeaf.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 				
@@ -1211,23 +1212,23 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(filterTree.getRoot(), root_);
 				
 				rootLeaf = new ConditionLeafNode("RPO_OP",
-						22, "!=");
+						RecordFieldFormat.STRING, "!=");
 				rootLeaf.setString("TO");
 				filterTree.addChildLast(root_, rootLeaf);
 
 				rootLeaf = new ConditionLeafNode("IS_REV",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				rootLeaf.setString("T");
 				filterTree.addChildLast(root_, rootLeaf);	
 			}
 		}
 		
 		rootLeaf = new ConditionLeafNode("CANCELLED",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 		rootLeaf.setString("F");
 		filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 		rootLeaf = new ConditionLeafNode("SUSPENDED",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 		rootLeaf.setString("F");
 		filterTree.addChildLast(filterTree.getRoot(), rootLeaf);
 	}

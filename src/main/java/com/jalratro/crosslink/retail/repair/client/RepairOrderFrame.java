@@ -66,6 +66,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.DataException;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
@@ -5945,20 +5946,20 @@ public Variant customEdit(DataSet dataSet, Column column) {
 // row, PROGRESS "EX", REVERSED "F" and IS_REV "F".
 ConditionTree tree = new ConditionTree();
 tree.setRoot(new ConditionJointNode("AND"));
-ConditionLeafNode nodeUnit = new ConditionLeafNode("SHOP_ID", 1,
+ConditionLeafNode nodeUnit = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER,
 		 "=");
 // When RT_WAREH_ID is still empty, the shop condition compares against that empty value.
 nodeUnit.setNumber(masterDataSet.getBigDecimal("RT_WAREH_ID"));
 tree.addChildLast(tree.getRoot(), nodeUnit);
-ConditionLeafNode leaf2 = new ConditionLeafNode("PROGRESS", 22,
+ConditionLeafNode leaf2 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
 																								"=");
 leaf2.setString("EX");
 tree.addChildLast(tree.getRoot(), leaf2);
-ConditionLeafNode leaf3 = new ConditionLeafNode("REVERSED", 22,
+ConditionLeafNode leaf3 = new ConditionLeafNode("REVERSED", RecordFieldFormat.STRING,
 		 "=");
 leaf3.setString("F");
 tree.addChildLast(tree.getRoot(), leaf3);
-ConditionLeafNode leaf4 = new ConditionLeafNode("IS_REV", 22,
+ConditionLeafNode leaf4 = new ConditionLeafNode("IS_REV", RecordFieldFormat.STRING,
 "=");
 leaf4.setString("F");
 tree.addChildLast(tree.getRoot(), leaf4);

@@ -48,6 +48,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -2743,16 +2744,16 @@ public class RepairOrderRegisterFrame extends FunctionFrame
       condTree.setRoot(new ConditionJointNode("AND"));
       // The picker offers only bills of the current return warehouse whose PROGRESS is "EX" and
       // whose REVERSED and IS_REV flags are "F".
-      ConditionLeafNode cond1 = new ConditionLeafNode("SHOP_ID", 1, "=");
+      ConditionLeafNode cond1 = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
       cond1.setNumber(repairOrderSet.getBigDecimal("RT_WAREH_ID"));
       condTree.addChildLast(condTree.getRoot(), cond1);
-      ConditionLeafNode cond2 = new ConditionLeafNode("PROGRESS", 22, "=");
+      ConditionLeafNode cond2 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       cond2.setString("EX");
       condTree.addChildLast(condTree.getRoot(), cond2);
-      ConditionLeafNode cond3 = new ConditionLeafNode("REVERSED", 22, "=");
+      ConditionLeafNode cond3 = new ConditionLeafNode("REVERSED", RecordFieldFormat.STRING, "=");
       cond3.setString("F");
       condTree.addChildLast(condTree.getRoot(), cond3);
-      ConditionLeafNode cond4 = new ConditionLeafNode("IS_REV", 22, "=");
+      ConditionLeafNode cond4 = new ConditionLeafNode("IS_REV", RecordFieldFormat.STRING, "=");
       cond4.setString("F");
       condTree.addChildLast(condTree.getRoot(), cond4);
       if ( (set = new RetailBillFrame().select(RepairOrderRegisterFrame.this, condTree, false)) != null) {
@@ -2810,7 +2811,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         SysInformation sysinfo = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
         // The picker is limited to orders dated within the last month up to the server's current
         // time, registered at this warehouse, and still "RG" or "AM".
-        ConditionLeafNode cond = new ConditionLeafNode("DOC_DATE", 11, "<=");
+        ConditionLeafNode cond = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "<=");
         try {
           cond.setDate(sysinfo.now());
         } catch (Exception ex) {
@@ -2820,13 +2821,13 @@ public class RepairOrderRegisterFrame extends FunctionFrame
         // The lower bound uses the client clock, whereas the upper bound comes from the server.
         Calendar date = Calendar.getInstance();
         date.add(Calendar.MONTH, -1);
-        cond = new ConditionLeafNode("DOC_DATE", 11, ">");
+        cond = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
         cond.setDate(date.getTime());
         condTree.addChildLast(condTree.getRoot(), cond);
-        ConditionLeafNode cond1 = new ConditionLeafNode("REG_WAREH_ID", 1, "=");
+        ConditionLeafNode cond1 = new ConditionLeafNode("REG_WAREH_ID", RecordFieldFormat.NUMBER, "=");
         cond1.setNumber(warehSet.getBigDecimal("WAREH_ID"));
         condTree.addChildLast(condTree.getRoot(), cond1);
-        ConditionLeafNode cond2 = new ConditionLeafNode("PROGRESS", 22, "IN");
+        ConditionLeafNode cond2 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "IN");
         cond2.setStringList(new String[] {"RG", "AM"});
         condTree.addChildLast(condTree.getRoot(), cond2);
         String rpoNum = DocNumberInputDialog.input(RepairOrderRegisterFrame.this, "RPO", "RPO_NUM", condTree);

@@ -36,6 +36,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1145,7 +1146,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 				condTree.setRoot(root);
 
 				ConditionLeafNode cond = new ConditionLeafNode("UNIT_ID",
-						1, "=");
+						RecordFieldFormat.NUMBER, "=");
 				cond.setNumber((BigDecimal) Consumer.getDefaultConsumer().getEnv(
 				"OWNER_ID"));
 				condTree.addChildLast(condTree.getRoot(), cond);
@@ -1153,14 +1154,14 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 				ConditionJointNode cjn = new ConditionJointNode("OR");
 				condTree.addChildLast(condTree.getRoot(), cjn);
 				// Both document types use the same PROGRESS values.
-				cond = new ConditionLeafNode("PROGRESS", 22, "=");
+				cond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				if (docType.equals("PUC")) {
 					cond.setString("PG");
 				} else {
 					cond.setString("PG");
 				}
 				condTree.addChildLast(cjn, cond);
-				cond = new ConditionLeafNode("PROGRESS", 22, "=");
+				cond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				if (docType.equals("PUC")) {
 					cond.setString("CN");
 				} else {
@@ -1257,7 +1258,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 			ConditionJointNode root = new ConditionJointNode("AND");
 			condTree.setRoot(root);
 
-			ConditionLeafNode cond = new ConditionLeafNode("UNIT_ID", 1,
+			ConditionLeafNode cond = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER,
 			"=");
 			cond.setNumber((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
 			condTree.addChildLast(condTree.getRoot(), cond);

@@ -43,6 +43,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -2340,7 +2341,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 				try {
 					ConditionTree filterTree = new ConditionTree();
 					filterTree.setRoot(new ConditionJointNode("AND"));
-					ConditionLeafNode prodCodeNode = new ConditionLeafNode("PROD_CODE", 22, "LL");
+					ConditionLeafNode prodCodeNode = new ConditionLeafNode("PROD_CODE", RecordFieldFormat.STRING, "LL");
 
 					prodCodeNode.setString(prodCode);
 					filterTree.addChildLast(filterTree.getRoot(), prodCodeNode);

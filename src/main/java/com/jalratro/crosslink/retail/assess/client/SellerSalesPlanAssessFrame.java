@@ -791,7 +791,7 @@ public class SellerSalesPlanAssessFrame extends FunctionFrame {
 				catch (Exception e) {
 					// Any lookup failure is rethrown tied to the column and the plan number field,
 					// so the error is shown against that field and the value is rejected.
-					throw new DataAwareException(1004, e.getMessage(), column, sspNumField);
+					throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, sspNumField);
 				}
 			}
 			

@@ -846,7 +846,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 					} catch (Exception e) {
 						// A lookup failure becomes a DataAwareException tied to the shop number
 						// field. The column change is rejected and focus can return to that field.
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(), column, shopNumField);
 					}
 				}
@@ -1702,7 +1702,7 @@ public class SellerSalesPlanFrame extends MasterDetailFrame {
 					dataSet.setString("SELLER_NAME", sellerRecord.getField(
 							"EMPL_NAME").getString());
 				} catch (Exception e) {
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							e.getMessage(), column, listTable);
 				}
 			}

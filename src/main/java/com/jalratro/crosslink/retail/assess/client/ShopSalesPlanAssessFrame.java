@@ -514,7 +514,7 @@ public class ShopSalesPlanAssessFrame extends FunctionFrame {
 						// Any failure, whether a remote error or a missing record from
 						// getRecord(0), becomes a DataAwareException tied to the number field, so
 						// the edit is rejected there.
-						throw new DataAwareException(1004, e.getMessage(), column,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column,
 								ShopSalesPlanAssessFrame.this.hspNumField);
 					}
 				}

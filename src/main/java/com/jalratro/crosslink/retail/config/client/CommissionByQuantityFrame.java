@@ -186,7 +186,7 @@ public class CommissionByQuantityFrame extends SingleDataSetFrame {
                                       getString());
 
             } catch (Exception ex) {
-                throw new DataAwareException(1004,
+                throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                              ex.getMessage(),
                                              column,listTable);
             }

@@ -183,7 +183,7 @@ public class CommissionByValueFrame extends SingleDataSetFrame {
                     set.setString("PROD_CAT_ID", categories.getRecord(0).getField("PROD_CAT_ID").getString());
                     set.setString("PROD_CAT_NAME", categories.getRecord(0).getField("PROD_CAT_NAME").getString());
                 } catch (Exception e) {
-                    throw new DataAwareException(1004, e.getMessage(), column, CommissionByValueFrame.this.listTable);
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, CommissionByValueFrame.this.listTable);
                 }
             } else {
                 // empty or "*" falls back to the "*" entry unless one already exists

@@ -435,7 +435,7 @@ public class GlobalShopStockQuantityControlFrame extends SingleDataSetFrame {
 					// frame's own dataset.
 					if (dataSet == GlobalShopStockQuantityControlFrame.this.dataSet)
 						table = listTable;
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							ex.getMessage(), targetColumn, table);
 				}
 			}

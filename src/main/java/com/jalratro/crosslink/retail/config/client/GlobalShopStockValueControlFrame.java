@@ -481,7 +481,7 @@ public class GlobalShopStockValueControlFrame extends SingleDataSetFrame {
                     if (dataSet == GlobalShopStockValueControlFrame.this.dataSet) {
                         traceTable = listTable;
                     }
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             ex.getMessage(), column, traceTable);
                 }
             }

@@ -1060,7 +1060,7 @@ public class CashierDrBillFrame extends MasterDetailFrame {
                         // Lookup failures are raised as a DataAwareException tied to the column
                         // and to shopNumField, so the edit is rejected and the error points at the
                         // shop field.
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 ex.getMessage(), column, shopNumField);
                     }
                 }
@@ -1129,7 +1129,7 @@ public class CashierDrBillFrame extends MasterDetailFrame {
                     newValue.setString(r.getRecord(0).getField("PRSNL_NUM")
                             .getString());
                 } catch (Exception ex) {
-                    throw new DataAwareException(1004, ex
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                             .getMessage(), column);
                 }
             }

@@ -855,7 +855,7 @@ public class CashierDrFrame extends FunctionFrame {
         } catch (Exception x) {
           // All failures surface as a DataAwareException on the cashier column, so the edit is
           // refused.
-          throw new DataAwareException(1004, x
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, x
               .getMessage(), column);
         }
       }
@@ -940,7 +940,7 @@ public class CashierDrFrame extends FunctionFrame {
           } catch (Exception x) {
             // Any lookup or type failure is reported against the shop number column and field, and
             // the new value is rejected.
-            throw new DataAwareException(1004, x
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, x
                 .getMessage(), column,
             		CashierDrFrame.this.shopNumField);
           }

@@ -1289,7 +1289,7 @@ public class DepartmentStoreBillFrame extends FunctionFrame {
                 
                 shopRecord = ((RecordSet[])valueHolder.value)[0].getRecord(0);
             } catch (Exception e) {
-                throw new DataAwareException(1004,
+                throw new DataAwareException(DataAwareException.INVALID_VALUE,
                         e.getMessage(), column);
             }
             

@@ -1979,7 +1979,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             } catch (Exception e2) {
               // Server failures are rethrown as a data-aware error tied to this column, so the
               // user is sent back to the field.
-              throw new DataAwareException(1004,
+              throw new DataAwareException(DataAwareException.INVALID_VALUE,
                   e2.getMessage(), col, listTable);
             }
           }
@@ -4174,7 +4174,7 @@ public class RetailBillFrame extends MasterDetailFrame {
         }
         catch (Exception exception) {
           throw new DataAwareException(
-              1004,
+              DataAwareException.INVALID_VALUE,
               exception.
               getMessage(),
               column, apvrNumField);
@@ -4226,7 +4226,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           }
           catch (Exception exception) {
             throw new DataAwareException(
-                1004,
+                DataAwareException.INVALID_VALUE,
                 exception.getMessage(),
                 column,
                 cmaNumField);
@@ -4337,7 +4337,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           }
           catch (Exception exception) {
             throw new DataAwareException(
-                1004,
+                DataAwareException.INVALID_VALUE,
                 exception.
                 getMessage(),
                 column, listTable);
@@ -4472,7 +4472,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           }
           catch (Exception exception) {
             throw new DataAwareException(
-                1004, exception.getMessage(),
+                DataAwareException.INVALID_VALUE, exception.getMessage(),
                 column,
                 apvrNumField);
           }
@@ -4901,7 +4901,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           }
           catch (Exception e) {
             // Lookup failures are rethrown as a DataAwareException on this column and detailTable.
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          e.getMessage(), column, detailTable);
           }
         }
@@ -5153,7 +5153,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           catch (Exception e) {
             // Lookup failures are raised as a data-aware error tied to this column and the number
             // field, so the edit is rejected there.
-            throw new DataAwareException(1004, e.getMessage(), column,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column,
                                          apvrNumField);
           }
         }
@@ -5266,7 +5266,7 @@ public class RetailBillFrame extends MasterDetailFrame {
             }
           }
           catch (Exception e) {
-            throw new DataAwareException(1004, e.getMessage(),
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(),
                                          column, detailTable);
           }
         }
@@ -5407,7 +5407,7 @@ public class RetailBillFrame extends MasterDetailFrame {
               // stored value always matches the resolved unit.
               variant.setString(selectedUnit.getField("UNIT_NUM").getString());
             } catch (Exception e) {
-              throw new DataAwareException(1004, e.getMessage(), column, shopNumField);
+              throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, shopNumField);
             }
           } else {
             SysUnitHierarchy proxy =
@@ -5435,7 +5435,7 @@ public class RetailBillFrame extends MasterDetailFrame {
 
               selectedUnit = ((RecordSet) unitRecordSet.value).getRecord(0);
             } catch (Exception e) {
-              throw new DataAwareException(1004, e.getMessage(), column, shopNumField);
+              throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, shopNumField);
             }
           }
         }
@@ -5734,7 +5734,7 @@ public class RetailBillFrame extends MasterDetailFrame {
           // Cleared so a later edit of the same code forces a new lookup.
           pendingRecord = null;
         } catch (Exception e) {
-          throw new DataAwareException(1004, e.getMessage(), column, actionButton);
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, actionButton);
         }
       }
     }

@@ -1846,7 +1846,7 @@ public class RetailBillSelectDialog extends JDialog {
         catch (Exception e) {
           // Failures are reported against this column with the find button as the focus target.
           throw new DataAwareException(
-              1004, e.getMessage(),
+              DataAwareException.INVALID_VALUE, e.getMessage(),
               column, shopNumButton);
         }
       }

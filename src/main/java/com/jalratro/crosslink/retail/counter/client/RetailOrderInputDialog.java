@@ -1404,7 +1404,7 @@ public class RetailOrderInputDialog extends JDialog {
 				// Every failure in this block, whether from the lookup, the remote call or the
 				// circle check, is rethrown as a DataAwareException tied to the shop number field,
 				// so focus returns to that field.
-				throw new DataAwareException(1004,
+				throw new DataAwareException(DataAwareException.INVALID_VALUE,
 						exception.getMessage(), column, fchShopNumField);
 			}
 
@@ -1484,7 +1484,7 @@ public class RetailOrderInputDialog extends JDialog {
 						newValue
 								.setString(fwdrRecord.getField("UNIT_NUM").getString());
 					} catch (Exception exception) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								exception.getMessage(), column, fwdrNumField);
 					}
 				}

@@ -2335,7 +2335,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 									"UNIT_NUM").getString());
 						} catch (Exception ex) {
 							throw new DataAwareException(
-									1004, ex.getMessage(),
+									DataAwareException.INVALID_VALUE, ex.getMessage(),
 									column, shopNumField);
 						}
 					} else {
@@ -2362,7 +2362,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 							shopRecord = ((RecordSet) resultHolder.value).getRecord(0);
 						} catch (Exception ex) {
 							throw new DataAwareException(
-									1004, ex.getMessage(),
+									DataAwareException.INVALID_VALUE, ex.getMessage(),
 									column, shopNumField);
 						}
 					}
@@ -2488,7 +2488,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 						custRecord = ((RecordSet[]) resultHolder.value)[0]
 								.getRecord(0);
 					} catch (Exception ex) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								ex.getMessage(), column, custNumField);
 					}
 				}
@@ -2585,7 +2585,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 					}
 				} catch (Exception ex) {
 					// Card errors are reported against the customer number field.
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							ex.getMessage(), column, custNumField);
 				} finally {
 					// cardRecord is always cleared; it is never kept past this call.
@@ -2647,7 +2647,7 @@ public class ShopCashVoucherFrame extends MasterDetailFrame {
 						newValue.setString(personnelRecord.getField(
 								"PRSNL_NUM").getString());
 					} catch (Exception ex) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								ex.getMessage(), column, apvrNumField);
 					}
 				}

@@ -1716,7 +1716,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 							// Lookup failures are reported against the shop number column and
 							// field so focus returns there.
 							throw new DataAwareException(
-									1004, e
+									DataAwareException.INVALID_VALUE, e
 											.getMessage(), column, shopNumField);
 						}
 					} else {
@@ -1744,7 +1744,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 							shopRecord = ((RecordSet) outRS.value).getRecord(0);
 						} catch (Exception e) {
 							throw new DataAwareException(
-									1004, e
+									DataAwareException.INVALID_VALUE, e
 											.getMessage(), column, shopNumField);
 						}
 					}
@@ -1847,7 +1847,7 @@ public class ShopDrBillFrame extends MasterDetailFrame {
 						cpdHaRecord = ((RecordSet) outRS.value).getRecord(0);
 					} catch (Exception e) {
 						throw new DataAwareException(
-								1004, e
+								DataAwareException.INVALID_VALUE, e
 										.getMessage(), column, cpdHaNumField);
 					}
 				}

@@ -1490,7 +1490,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
           catch (Exception e) {
             // Wrapping the failure in DataAwareException ties the error to the SHOP_NUM column and
             // returns focus to shopNumField.
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          e.getMessage(), column,
                                          shopNumField);
           }
@@ -1580,7 +1580,7 @@ public class GiftCouponBillFrame extends MasterDetailFrame {
             rlbRecord = ( (RecordSet[]) data.value)[0].getRecord( (int) 0);
           }
           catch (Exception e) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          e.getMessage(), column,
                                          listTable);
           }

@@ -478,7 +478,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					// Lookup failures, including a failed get, are rethrown as a
 					// DataAwareException bound to this column so the table can report them against
 					// the cell.
-					throw new DataAwareException(1004, he1.getMessage(),
+					throw new DataAwareException(DataAwareException.INVALID_VALUE, he1.getMessage(),
 							column, CashRegisterFrame.this.listTable);
 				}
 			}
@@ -563,7 +563,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 					}
 
 				} catch (Exception he) {
-					throw new DataAwareException(1004, he.getMessage(), column,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE, he.getMessage(), column,
 							CashRegisterFrame.this.listTable);
 				}
 			}
@@ -646,7 +646,7 @@ public class CashRegisterFrame extends SingleDataSetFrame {
 												"SHOP"), value.toString() }));
 					}
 				} catch (Exception he) {
-					throw new DataAwareException(1004, he.getMessage(), column,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE, he.getMessage(), column,
 							CashRegisterFrame.this.listTable);
 				}
 			}

@@ -1309,7 +1309,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
         } catch (Exception e) {
           // Any lookup failure is rethrown tied to this column and field, so the data-aware UI can
           // report it against the field the user edited.
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                                  e.getMessage(), column,
                                                  tranUnitNumField);
         } finally {
@@ -1416,7 +1416,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
           dataSet.setString("MAIN_STORE_NAME", mainStoreRecord.getField("UNIT_NAME").getString());
 
         } catch (Exception e) {
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                                  e.getMessage(), column,
                                                  mainStoreNumField);
         } finally {
@@ -1542,7 +1542,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
 
         } catch (Exception ex) {
           throw new DataAwareException(
-              1004,
+              DataAwareException.INVALID_VALUE,
               ex.getMessage(), column, dfltSvWarehNumField);
 
         } finally {
@@ -1659,7 +1659,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
                                   shopRecord.getField("UNIT_NAME").getString());
         } catch (Exception ex) {
           throw new DataAwareException(
-              1004, ex.getMessage(), column,
+              DataAwareException.INVALID_VALUE, ex.getMessage(), column,
               detailTable);
         } finally {
           shopRecord = null;
@@ -1776,7 +1776,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
 
         } catch (Exception ex) {
           throw new DataAwareException(
-              1004,
+              DataAwareException.INVALID_VALUE,
               ex.getMessage(), column, detailTable);
 
         } finally {
@@ -1986,7 +1986,7 @@ public class RetailCircleFrame extends MasterDetailFrame {
                                   warehRecord.getField("UNIT_NAME").getString());
         } catch (Exception ex) {
           throw new DataAwareException(
-              1004, ex.getMessage(), column,
+              DataAwareException.INVALID_VALUE, ex.getMessage(), column,
               warehTable);
         } finally {
           warehRecord = null;

@@ -988,7 +988,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                         value.setString(
                                 warehRecord.getField("UNIT_NUM").getString());
                     } catch (Exception ex) {
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 ex.getMessage(), column, listTable);
                     }
                 }
@@ -1160,7 +1160,7 @@ public class RetailCircleProductFrame extends SingleDataSetFrame {
                         value.setString(
                                 warehRecord.getField("UNIT_NUM").getString());
                     } catch (Exception ex) {
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 ex.getMessage(), column, listTable);
                     }
                 }

@@ -470,7 +470,7 @@ public class SellerGroupFrame extends MasterDetailFrame {
 						// Any lookup failure is reported against the column and shopNumField so
 						// the user is taken back to the field.
 						throw new DataAwareException(
-								1004, e.getMessage(),
+								DataAwareException.INVALID_VALUE, e.getMessage(),
 								column, shopNumField);
 					}
 				}
@@ -553,7 +553,7 @@ public class SellerGroupFrame extends MasterDetailFrame {
 						}
 					} catch (Exception e) {
 						throw new DataAwareException(
-								1004, e.getMessage(),
+								DataAwareException.INVALID_VALUE, e.getMessage(),
 								column);
 					}
 				}

@@ -210,7 +210,7 @@ public class SellerLoadFrame extends FunctionFrame {
         } catch (Exception e) {
           // Any lookup failure is reported against the shop code column so the grid can point the
           // user at it.
-          throw new DataAwareException(1004, e
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, e
               .getMessage(), col);
         }
       }
@@ -283,7 +283,7 @@ public class SellerLoadFrame extends FunctionFrame {
             ds.setAssignedNull("EMPL_NAME");
           }
         } catch (Exception e) {
-          throw new DataAwareException(1004, e
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, e
               .getMessage(), col);
         }
       }

@@ -434,7 +434,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
                     catch (Exception ex) {
                         // Any lookup failure is reported against the edited column with code 1004,
                         // so the new value is refused.
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 ex.getMessage(), column);
                     }
                 }
@@ -532,7 +532,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
 
                         catch (Exception e) {
                             throw new DataAwareException(
-                                    1004, e.getMessage(),
+                                    DataAwareException.INVALID_VALUE, e.getMessage(),
                                     column, listTable);
                         }
                     }
@@ -558,7 +558,7 @@ public class ShopCashFrame extends SingleDataSetFrame {
 
                         catch (Exception e) {
                             throw new DataAwareException(
-                                    1004, e.getMessage(),
+                                    DataAwareException.INVALID_VALUE, e.getMessage(),
                                     column, listTable);
                         }
                     }

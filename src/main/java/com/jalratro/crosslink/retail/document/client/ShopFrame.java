@@ -2305,7 +2305,7 @@ public class ShopFrame extends MasterDetailFrame {
           dataSet.setString("EMPL_NAME", emplRecord.getField(
               "FULL_NAME").getString());
         } catch (Exception ex) {
-          throw new DataAwareException(1004, ex
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                   .getMessage(), column);
         } finally {
           // Cleared whether or not the copy worked, so a later typed number is always
@@ -2382,7 +2382,7 @@ public class ShopFrame extends MasterDetailFrame {
                   .getString());
             }
           } catch (Exception ex) {
-            throw new DataAwareException(1004, ex
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                     .getMessage(), column, lmCodeField);
           }
         }
@@ -2644,7 +2644,7 @@ public class ShopFrame extends MasterDetailFrame {
           // The typed number is replaced by the number stored on the unit.
           newValue.setString(wareh.getField("UNIT_NUM").getString());
         } catch (Exception ex) {
-          throw new DataAwareException(1004, ex
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                   .getMessage(), column, cmsUnitNumField);
 
         } finally {
@@ -2713,7 +2713,7 @@ public class ShopFrame extends MasterDetailFrame {
             dataSet.setAssignedNull("DFLT_SV_WAREH_NAME");
           }
         } catch (Exception ex) {
-          throw new DataAwareException(1004, ex
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                   .getMessage(), column, parnShopNumField);
 
         } finally {
@@ -3473,7 +3473,7 @@ public class ShopFrame extends MasterDetailFrame {
           catch (Exception ex) {
             // Error 1004 is tied to the column and the shop code field so the message points at
             // the field being edited.
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          ex.getMessage(),
                                          column,
                                          ShopFrame.this.shopCodeField);
@@ -3581,7 +3581,7 @@ public class ShopFrame extends MasterDetailFrame {
         }
       }
       catch (Exception ex) {
-        throw new DataAwareException(1004,
+        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                      ex.getMessage(),
                                      column,
                                      manNumField);
@@ -3660,7 +3660,7 @@ public class ShopFrame extends MasterDetailFrame {
           variant.setString(cptrRecord.getField("UNIT_CODE").getString());
         }
         catch (Exception ex) {
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                        ex.getMessage(),
                                        column,
                                        parnOwnerCodeField);
@@ -3913,7 +3913,7 @@ public class ShopFrame extends MasterDetailFrame {
             variant.setString(payModeRecord2.getField("UNIT_NUM").getString());
           }
           catch (Exception ex) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          ex.getMessage(),
                                          column,
                                          parnShopNumField);

@@ -293,7 +293,7 @@ public class ShopLoadFrame extends FunctionFrame {
         } catch (Exception ex) {
           // Any failure becomes a data-aware error bound to this column, so the message is shown
           // against the cell being edited.
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
               ex.getMessage(), column, null);
         }
       }
@@ -425,7 +425,7 @@ public class ShopLoadFrame extends FunctionFrame {
               throw new Exception( (String) errorHolder.value);
             }
           } catch (Exception ex) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          ex.getMessage(), column, null);
           } finally {
             suppressEvents = false;
@@ -509,7 +509,7 @@ public class ShopLoadFrame extends FunctionFrame {
               throw new Exception( (String) errorHolder.value);
             }
           } catch (Exception ex) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          ex.getMessage(), column, null);
           }
         }
@@ -603,7 +603,7 @@ public class ShopLoadFrame extends FunctionFrame {
           // The typed value is replaced by the stored unit number.
           value.setString(unitRecord.getField("UNIT_NUM").getString());
         } catch (Exception ex) {
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                        ex.getMessage(), column, null);
         } finally {
           suppressEvents = false;
@@ -738,7 +738,7 @@ public class ShopLoadFrame extends FunctionFrame {
             dataSet.setAssignedNull("DFLT_SV_WAREH_NAME");
           }
         } catch (Exception ex) {
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                        ex.getMessage(), column, null);
         } finally {
           suppressEvents = false;
@@ -786,7 +786,7 @@ public class ShopLoadFrame extends FunctionFrame {
               throw new Exception( (String) errorHolder.value);
             }
           } catch (Exception ex) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          ex.getMessage(), column, null);
           }
         }
@@ -957,7 +957,7 @@ public class ShopLoadFrame extends FunctionFrame {
             dataSet.setAssignedNull("MAN_NAME");
           }
         } catch (Exception ex) {
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                        ex.getMessage(), column, null);
         } finally {
           suppressEvents = false;

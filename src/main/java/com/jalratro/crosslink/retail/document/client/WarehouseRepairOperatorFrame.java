@@ -216,7 +216,7 @@ public class WarehouseRepairOperatorFrame extends SingleDataSetFrame {
 							newValue.setString(selectedUnit.getField("UNIT_NUM").getString());
 						} catch (Exception ex) {
 							throw new DataAwareException(
-									1004,
+									DataAwareException.INVALID_VALUE,
 									ex.getMessage(),
 									column,
 									listTable);

@@ -807,7 +807,7 @@ public class MarketFeedbackNoteFrame extends MasterDetailFrame {
 
             // Any lookup failure is reported against the shop number column and field, so that
             // field gets the focus.
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                 e.getMessage(), column, shopNumField);
           }
         }

@@ -254,7 +254,7 @@ public class ShopCustomerFlowFrame extends SingleDataSetFrame {
             newValue.setString(selectedUnit.getField("UNIT_NUM").getString());
           }
           catch (Exception ex) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                          ex.getMessage(),
                                          column,
                                          listTable);

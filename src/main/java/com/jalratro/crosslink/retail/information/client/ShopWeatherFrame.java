@@ -267,7 +267,7 @@ public class ShopWeatherFrame extends SingleDataSetFrame {
           catch (Exception ex) {
             // Any lookup failure, including the helper's own message, becomes a data-aware error
             // tied to this column, so the edit is rejected.
-            throw new DataAwareException(1004, ex.getMessage(),
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, ex.getMessage(),
                                          column, listTable);
           }
         }

@@ -756,7 +756,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 					}
 				}
 				catch (Exception e) {
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							e.getMessage(), column, cdoNumField);
 				}
 				// cdoRecord is dropped once its values have been copied, so a later edit looks the
@@ -863,7 +863,7 @@ public class CustomerInvoiceFrame extends MasterDetailFrame {
 						fwdrUnitRecord = ((RecordSet)result.value).getRecord(0);
 						value.setString(fwdrUnitRecord.getField("UNIT_NUM").getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004, e.getMessage(), column, fwdrNumField);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, fwdrNumField);
 					}
 				}
 				dataSet.setBigDecimal("FWDR_ID", fwdrUnitRecord.getField("UNIT_ID").getNumber());

@@ -417,7 +417,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                     }
                 } catch (Exception e) {
                     // Every failure is reported against the customer number field passed here.
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                                  e.getMessage(), custNumCol,
                         custNumField);
                 } finally {
@@ -515,7 +515,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                             throw new Exception( (String) errorHolder.value);
                         }
                     } catch (Exception e) {
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             e.getMessage(), column, custNumField);
                     }
                 }
@@ -1035,7 +1035,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                     ds.setString("SHOP_NAME", shopRec.getField("UNIT_NAME")
                             .getString());
                 } catch (Exception e) {
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             e.getMessage(), column, shopNumField);
                 }
             }
@@ -4331,7 +4331,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                 } catch (Exception e) {
                     // Every lookup or membership failure is rethrown as a DataAwareException tied
                     // to this column and fchShopNumField, carrying the original message.
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             e.getMessage(), column, fchShopNumField);
                 }
 
@@ -4400,7 +4400,7 @@ public class CustomerOrderFrame extends MasterDetailFrame {
                         value.setString(fwdrRecord.getField("UNIT_NUM")
                                 .getString());
                     } catch (Exception e) {
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 e.getMessage(), column, fwdrField);
                     }
                 }

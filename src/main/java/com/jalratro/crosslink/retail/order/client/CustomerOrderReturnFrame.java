@@ -2130,7 +2130,7 @@ public class CustomerOrderReturnFrame extends FunctionFrame {
         } catch (Exception ex) {
           // A failed lookup is rethrown as a data-aware error tied to the forwarder field, so
           // focus and the message go to that field.
-          throw new DataAwareException(1004, ex
+          throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
               .getMessage(), column, fwdrNumField);
         }
       }

@@ -335,7 +335,7 @@ public class CustomerSubscribeFrame
                 } catch (Exception e) {
                     // Every failure is rethrown as a data-aware error tied to custNumField so
                     // focus returns there.
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             e.getMessage(), column, custNumField);
                 } finally {
                     // The card record is dropped after every attempt, success or failure, so
@@ -411,7 +411,7 @@ public class CustomerSubscribeFrame
                     counterRecord = ((RecordSet[]) rs.value)[0].getRecord(0);
 
                 } catch (Exception e) {
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             e.getMessage(), column);
                 }
             }
@@ -694,7 +694,7 @@ public class CustomerSubscribeFrame
                     dataSet.setString("FCH_SHOP_NAME", unitRecord.getField(
                             "UNIT_NAME").getString());
                 } catch (Exception e) {
-                    throw new DataAwareException(1004,
+                    throw new DataAwareException(DataAwareException.INVALID_VALUE,
                             e.getMessage(), column, shopNumField);
                 }
 
@@ -4778,7 +4778,7 @@ public class CustomerSubscribeFrame
                         }
                     } catch (Exception e) {
                         throw new DataAwareException(
-                                1004,
+                                DataAwareException.INVALID_VALUE,
                                 e.getMessage(), column, fwdrNumField);
                     }
                 }

@@ -2544,7 +2544,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                             throw new Exception((String) message.value);
                         }
                     } catch (Exception e) {
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 e.getMessage(), column, haNumField);
                     }
                 }
@@ -2556,7 +2556,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                 if (masterDataSet.isNull("CURR_ID")
                         || masterDataSet.getBigDecimal("CURR_ID").compareTo(currId) != 0) {
                     throw new DataAwareException(
-                            1004,
+                            DataAwareException.INVALID_VALUE,
                             MessageFormat.format(
                                     DataModel.getDefault().getSentence(
                                             "MSG_UNMATCH_VALUES"),
@@ -2631,7 +2631,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                         newVariant.setString(relUnitRecord.getField("UNIT_CODE")
                                 .getString());
                     } catch (Exception e) {
-                        throw new DataAwareException(1004,
+                        throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                 e.getMessage(), column, relUnitCodeField);
                     }
                 }
@@ -2730,7 +2730,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                                     .getString());
                         } catch (Exception e) {
                             throw new DataAwareException(
-                                    1004, e.getMessage(),
+                                    DataAwareException.INVALID_VALUE, e.getMessage(),
                                     column, shopNumField);
                         }
                     } else {
@@ -2759,7 +2759,7 @@ public class ShopRpBillFrame extends MasterDetailFrame {
                             shopRecord = ((RecordSet) records.value).getRecord(0);
                         } catch (Exception e) {
                             throw new DataAwareException(
-                                    1004, e.getMessage(),
+                                    DataAwareException.INVALID_VALUE, e.getMessage(),
                                     column, shopNumField);
                         }
                     }

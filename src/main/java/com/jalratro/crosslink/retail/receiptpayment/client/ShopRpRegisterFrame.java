@@ -1626,7 +1626,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
             shopRecord = ((RecordSet) records.value).getRecord(0);
             value.setString(shopRecord.getField("UNIT_CODE").getString());
           } catch (Exception ex) {
-            throw new DataAwareException(1004, ex
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                     .getMessage(), column, srpRcvTable);
           }
         }
@@ -1691,7 +1691,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
             relUnitRecord = ((RecordSet) records.value).getRecord(0);
             value.setString(relUnitRecord.getField("UNIT_CODE").getString());
           } catch (Exception ex) {
-            throw new DataAwareException(1004, ex
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                     .getMessage(), column, relUnitCodeEditor);
           }
         }
@@ -1750,7 +1750,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
             }
             haRecord = ((RecordSet) records.value).getRecord(0);
           } catch (Exception ex) {
-            throw new DataAwareException(1004, ex
+            throw new DataAwareException(DataAwareException.INVALID_VALUE, ex
                     .getMessage(), column, haNumField);
           }
         }
@@ -1759,7 +1759,7 @@ public class ShopRpRegisterFrame extends FunctionFrame {
         // fails. This keeps an account in one currency from being paired with another.
         if ((optionDataSet.isNull("CURR_ID"))
                 || (optionDataSet.getBigDecimal("CURR_ID").compareTo(currId) != 0)) {
-          throw new DataAwareException(1004,
+          throw new DataAwareException(DataAwareException.INVALID_VALUE,
                   MessageFormat.format(DataModel.getDefault().getSentence(
                           "MSG_UNMATCH_VALUES"), DataModel.getDefault()
                           .getCaption("CURR_TYPE")), column, haNumField);

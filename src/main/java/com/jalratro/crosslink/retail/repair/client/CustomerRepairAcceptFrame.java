@@ -1318,7 +1318,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
           } catch (Exception ex) {
             // Any failure in the check, including the server's own message, is rethrown as a
             // data-aware error tied to the card field, so the user is taken back to that field.
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                           ex.getMessage(),
                                           column,
                                           cardNumField);
@@ -1484,7 +1484,7 @@ public class CustomerRepairAcceptFrame extends FunctionFrame {
             }
             trblTypeRecord = ((RecordSet) recHolder.value).getRecord(0);
           } catch (Exception ex) {
-            throw new DataAwareException(1004,
+            throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                           ex.getMessage(),
                                           column,
                                           trblTypeField);

@@ -3503,7 +3503,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 					} catch (Exception e) {
 						// Lookup failures are raised against the shop field so the message points
 						// at it.
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(),
 								key_col,
 								shopNumField);
@@ -3653,7 +3653,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 						
 						cardRecord = ((RecordSet) content.value).getRecord(0);
 					} catch (Exception e) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(),
 								key_col,
 								cardNumField);
@@ -3723,7 +3723,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 						
 						troubleTypeRecord = ((RecordSet) content.value).getRecord(0);
 					} catch (Exception e) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(),
 								key_col,
 								trblTypeField);
@@ -3793,7 +3793,7 @@ public class CustomerRepairApplicationFrame extends MasterDetailFrame {
 						personnelRecord = ((RecordSet) content.value).getRecord(0);
 						new_key.setString(personnelRecord.getField("PRSNL_NUM").getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(),
 								key_col,
 								dsclkNumField);

@@ -2318,7 +2318,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						// The first returned record is taken as the match.
 						CustomerRepairProcessFrame.this.shopUnitRecord = ((RecordSet) record.value).getRecord(0);
 					} catch (Exception ex) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								ex.getMessage(), column, null);
 					}
 				}
@@ -2410,7 +2410,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						// stored value is the canonical form.
 						newValue.setString(CustomerRepairProcessFrame.this.shopUnitRecord.getField("UNIT_NUM").getString());
 					} catch (Exception ex) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								ex.getMessage(), column, null);
 					}
 				}
@@ -2575,7 +2575,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						// DataAwareException on this column.
 						CustomerRepairProcessFrame.this.nextUnitRecord = ((RecordSet) record.value).getRecord(0);
 					} catch (Exception ex) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								ex.getMessage(), column, null);
 					}
 				}
@@ -2685,7 +2685,7 @@ public class CustomerRepairProcessFrame extends FunctionFrame {
 						newValue.setString(CustomerRepairProcessFrame.this.nextWarehRecord.getField("UNIT_NUM").getString());
 					} catch (Exception ex) {
 						// The field is passed so the error can be tied to the warehouse input.
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								ex.getMessage(), column,
 								CustomerRepairProcessFrame.this.nextWarehNumField);
 					}

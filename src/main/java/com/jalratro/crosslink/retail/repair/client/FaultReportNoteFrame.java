@@ -251,7 +251,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 						// Lookup failures are raised as a DataAwareException bound to the shop
 						// field, so the error is reported against that field.
 						throw new DataAwareException(
-								1004, e.getMessage(),
+								DataAwareException.INVALID_VALUE, e.getMessage(),
 								column, shopNumField);
 					}
 				}
@@ -386,7 +386,7 @@ public class FaultReportNoteFrame extends MasterDetailFrame {
 						trblTypeRecord = ((RecordSet) vh.value).getRecord(0);
 					} catch (Exception e) {
 						throw new DataAwareException(
-								1004, e.getMessage(),
+								DataAwareException.INVALID_VALUE, e.getMessage(),
 								column, trblTypeField);
 					}
 				}

@@ -2300,7 +2300,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
                                 .getString());
                     } catch (Exception e) {
                         throw new DataAwareException(
-                                1004, e.getMessage(),
+                                DataAwareException.INVALID_VALUE, e.getMessage(),
                                 column);
                     }
                 }
@@ -2322,7 +2322,7 @@ public class RepairOrderBatchProcessFrame extends SingleDataSetFrame {
                     warehOperatorList = (RecordSet)returnHolder.value;                
                 } catch (Exception e) {
                     throw new DataAwareException(
-                            1004, e.getMessage(),
+                            DataAwareException.INVALID_VALUE, e.getMessage(),
                             column, null);
                 }
                 

@@ -5599,7 +5599,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 					catch (Exception e){
 						// Any lookup failure is rethrown as a data-aware error tied to this column and field,
 						// so the message is shown against the input and the value is rejected.
-						throw new DataAwareException(1004, e.getMessage(), column, regWarehField);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, regWarehField);
 					}
 				}
 				dataSet.setBigDecimal("REG_WAREH_ID",
@@ -5674,7 +5674,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 					}
 				}
 				catch (Exception e) {
-					throw new DataAwareException(1004, e.getMessage(), column, trblTypeField);
+					throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, trblTypeField);
 				}
 				}
 				dataSet.setString("TRBL_TYPE",
@@ -5737,7 +5737,7 @@ public class RepairOrderFrame extends MasterDetailFrame {
 						}
 						}
 						catch (Exception e) {
-							throw new DataAwareException(1004, e.getMessage(), column, stlWarehField);
+							throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, stlWarehField);
 						}
 				}
 				dataSet.setBigDecimal("STL_WAREH_ID",
@@ -5926,7 +5926,7 @@ public void validate(DataSet dataSet, Column column, Variant newVariant) throws 
 	}
 	catch (Exception e){
 	// The error is attached to remarkField, not to a return-warehouse field.
-	throw new DataAwareException(1004, e.getMessage(), column, remarkField);
+	throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, remarkField);
 	}
 }
 dataSet.setBigDecimal("RT_WAREH_ID",
@@ -6010,7 +6010,7 @@ else {
 }
 	}
 catch (Exception e){
-	throw new DataAwareException(1004, e.getMessage(), column, listTable);
+	throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, listTable);
 }
 }
 // Cleared after validation, so rlbRecord holds a picked or fetched bill only between the dialog or
@@ -6144,7 +6144,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 						// Only the first returned record is used.
 						cardRecord = ((RecordSet) records.value).getRecord(0);
 					} catch (Exception e) {
-						throw new DataAwareException(1004, e.getMessage(), column, cardNumField);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, cardNumField);
 					}
 				}
 
@@ -6268,7 +6268,7 @@ masterDataSet.setAssignedNull("PROD_NAME");
 					} catch (Exception e) {
 						// No component is passed, unlike the card listener, so the error is tied
 						// only to the column.
-						throw new DataAwareException(1004, e.getMessage(), column, null);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, null);
 					}
 				}
 

@@ -2335,7 +2335,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
             catch (Exception ex) {
               // Every lookup failure, including a "not found" reply, is turned into a data-aware
               // error tied to this column.
-              throw new DataAwareException(1004,
+              throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                            ex.getMessage(), column, null);
             }
           }
@@ -2489,7 +2489,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
               }
             }
             catch (Exception ex) {
-              throw new DataAwareException(1004,
+              throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                            ex.getMessage(), column,
                                            cardNumField);
             }
@@ -2571,7 +2571,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
                  }
                }
                catch (Exception ex) {
-                 throw new DataAwareException(1004,
+                 throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                               ex.getMessage(), column,
                                               trblTypeField);
                }
@@ -2643,7 +2643,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
               }
             }
             catch (Exception ex) {
-              throw new DataAwareException(1004,
+              throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                            ex.getMessage(), column,
                                            rtWarehNumField);
             }
@@ -2912,7 +2912,7 @@ public class RepairOrderRegisterFrame extends FunctionFrame
               }
             }
             catch (Exception ex) {
-              throw new DataAwareException(1004,
+              throw new DataAwareException(DataAwareException.INVALID_VALUE,
                                            ex.getMessage(), column,
                                            warehNumField);
             }

@@ -462,7 +462,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 						// with error code 1004, so the edit is rejected and focus can return to
 						// the field.
 						throw new DataAwareException(
-								1004, e.getMessage(),
+								DataAwareException.INVALID_VALUE, e.getMessage(),
 								column, cpdUnitCodeField);
 					}
 				}
@@ -610,7 +610,7 @@ public class RepairOrderTransferOutDialog extends JDialog {
 
 					} catch (Exception ex) {
 						throw new DataAwareException(
-								1004, ex.getMessage(),
+								DataAwareException.INVALID_VALUE, ex.getMessage(),
 								column, cpdWarehNumField);
 					}
 				}

@@ -1416,7 +1416,7 @@ public class RepairSettleOrderFrame extends MasterDetailFrame {
 
 						newValue.setString(currentRpoRecord.getField("RPO_NUM").getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(), column);
 					}
 				}

@@ -1825,7 +1825,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 						// Any lookup failure becomes a DataAwareException on this column, so the
 						// edit is rejected and the old value stays.
 						throw new DataAwareException(
-								1004, e
+								DataAwareException.INVALID_VALUE, e
 										.getMessage(), column);
 					}
 				}
@@ -1899,7 +1899,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 						warehRecord = ((RecordSet) retVal.value).getRecord(0);
 						changedTo.setString(warehRecord.getField("UNIT_NUM").getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004, e.getMessage(), column, warehNumField);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), column, warehNumField);
 					}
 				}
 
@@ -1972,7 +1972,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 								.getString());
 					} catch (Exception e) {
 						throw new DataAwareException(
-								1004, e
+								DataAwareException.INVALID_VALUE, e
 										.getMessage(), column, fromWarehNumField);
 					}
 				}
@@ -2060,7 +2060,7 @@ public class RepairTransferInOrderFrame extends MasterDetailFrame {
 							throw new Exception((String) throwable.value);
 					} catch (Exception e) {
 						throw new DataAwareException(
-								1004, e
+								DataAwareException.INVALID_VALUE, e
 										.getMessage(), column);
 					}
 				}

@@ -1549,7 +1549,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 					} catch (Exception e) {
 						// Any lookup failure is raised as a column error, so the typed value is
 						// rejected and the previous one stays.
-						throw new DataAwareException(1004, e
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e
 								.getMessage(), column);
 					}
 				}
@@ -1638,7 +1638,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 							throw new Exception((String) eh.value);
 						}
 					} catch (Exception e) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(), column, toWarehNumField);
 					}
 				}
@@ -1710,7 +1710,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 							throw new Exception((String) eh.value);
 						}
 					} catch (Exception e) {
-						throw new DataAwareException(1004,
+						throw new DataAwareException(DataAwareException.INVALID_VALUE,
 								e.getMessage(), column, warehNumField);
 					}
 				}
@@ -1823,7 +1823,7 @@ public class RepairTransferOutOrderFrame extends MasterDetailFrame {
 						}
 					} catch (Exception e) {
 						throw new DataAwareException(
-								1004, e.getMessage(), column);
+								DataAwareException.INVALID_VALUE, e.getMessage(), column);
 					}
 				}
 				// Only the number is stored in the detail row. The looked-up record is dropped so

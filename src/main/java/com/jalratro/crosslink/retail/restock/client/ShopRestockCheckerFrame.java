@@ -1117,7 +1117,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 					newValue.setString(ShopRestockCheckerFrame.this.currentUnit.getField(
 					"UNIT_NUM").getString());
 				} catch (Exception e) {
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							e.getMessage(), column);
 				}
 			}
@@ -1216,7 +1216,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 						}
 					}
 				} catch (Exception e) {
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							e.getMessage(), column,
 							ShopRestockCheckerFrame.this.docNumField);
 				}
@@ -1406,7 +1406,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 						}
 					}
 				} catch (Exception e) {
-					throw new DataAwareException(1004,
+					throw new DataAwareException(DataAwareException.INVALID_VALUE,
 							e.getMessage(), column,
 							ShopRestockCheckerFrame.this.docNumField);
 				}
@@ -1439,7 +1439,7 @@ public class ShopRestockCheckerFrame extends SingleDataSetFrame {
 				}
 
 			} catch (Exception e) {
-				throw new DataAwareException(1004,
+				throw new DataAwareException(DataAwareException.INVALID_VALUE,
 						e.getMessage(), column, ShopRestockCheckerFrame.this.docNumField);
 			}
 			// filled

@@ -2596,7 +2596,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 					} catch (Exception e) {
 						// Lookup failures are rethrown tied to the shop column, so the error is
 						// reported against that field.
-						throw new DataAwareException(1004, e.getMessage(), col);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), col);
 					}
 				}
 				ds.setBigDecimal("SHOP_ID", ShopRestockFrame.this.shopRecord.getField("UNIT_ID").getNumber());
@@ -2681,7 +2681,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 						ShopRestockFrame.this.delivWarehRecord = ((RecordSet) unitHolder.value).getRecord(0);
 						value.setString(ShopRestockFrame.this.delivWarehRecord.getField("UNIT_NUM").getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004, e.getMessage(), col);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), col);
 					}
 				}
 				ShopRestockFrame.this.shopDataSet.setBigDecimal("DELIV_WAREH_ID",
@@ -2746,7 +2746,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 						ShopRestockFrame.this.venderRecord = ((RecordSet) unitHolder.value).getRecord(0);
 						value.setString(ShopRestockFrame.this.venderRecord.getField("UNIT_NUM").getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004, e.getMessage(), col);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), col);
 					}
 				}
 				ShopRestockFrame.this.shopDataSet.setBigDecimal("VENDER_ID",
@@ -3586,7 +3586,7 @@ public class ShopRestockFrame extends SingleDataSetFrame {
 						value.setString(ShopRestockFrame.this.vdrWarehRecord.getField("UNIT_NUM")
 								.getString());
 					} catch (Exception e) {
-						throw new DataAwareException(1004, e.getMessage(), col);
+						throw new DataAwareException(DataAwareException.INVALID_VALUE, e.getMessage(), col);
 					}
 				}
 				ds.setBigDecimal("VDR_WAREH_ID", ShopRestockFrame.this.vdrWarehRecord.getField(

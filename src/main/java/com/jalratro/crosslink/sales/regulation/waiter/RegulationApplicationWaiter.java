@@ -401,11 +401,11 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
     }
 
     /**
-     * @param arg0 GBA_NUM
+     * @param gbaNumber GBA_NUM
      */
-    public boolean sourceUnitUnchecked(Object arg0, VariantHolder<String> errMsg) {
+    public boolean sourceUnitUnchecked(Object gbaNumber, VariantHolder<String> errMsg) {
         try {
-            String gbaNum = (String) arg0;
+            String gbaNum = (String) gbaNumber;
 
             // 打开数据库语句
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -647,13 +647,13 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
     }
 
     /**
-     * @param arg0 [UNIT_ID, RGA_NUM]
+     * @param key [UNIT_ID, RGA_NUM]
      */
-    public boolean suspend(Object arg0, VariantHolder<Object> arg1,
+    public boolean suspend(Object key, VariantHolder<Object> rtn,
             VariantHolder<String> errMsg) throws RemoteException {
         try {
-            BigDecimal unitId = (BigDecimal) ((Object[]) arg0)[0];
-            String rgaNum = (String) ((Object[]) arg0)[1];
+            BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
+            String rgaNum = (String) ((Object[]) key)[1];
 
             // 打开数据库语句
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -752,9 +752,9 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
             }
 
             // 是否返回供货单
-            return arg1 == null
+            return rtn == null
                     || ((RegulationApplicationHome) WaiterFactory
-                            .getWaiter(RegulationApplicationHome.class)).get(arg0, arg1,
+                            .getWaiter(RegulationApplicationHome.class)).get(key, rtn,
                             errMsg);
         } catch (Exception e) {
             // 异常格式化
@@ -1092,7 +1092,7 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                         // rs1 is reused for each box. This relies on loadFromResultSet replacing the earlier
                         // rows.
                         RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs1);
-                        Record localRecord = null;
+                        Record riqDtlRecord = null;
                         for (int i = 0; i < rs1.recordCount(); i++) {
                             // Quantities for the same RIQ and product coming from different boxes are added into
                             // one row.
@@ -1103,18 +1103,18 @@ public class RegulationApplicationWaiter implements RegulationApplicationHome {
                                                                         getNumber()},
                                             0);
                             if (m >= 0) {
-                                localRecord = riqDtlRecords.getRecord(m);
-                                BigDecimal qty = localRecord.getField("QTY_ACBL").getNumber().
+                                riqDtlRecord = riqDtlRecords.getRecord(m);
+                                BigDecimal qty = riqDtlRecord.getField("QTY_ACBL").getNumber().
                                                                  add(rs1.getRecord(i).getField("QTY_ACBL").
                                                                          getNumber());
-                                localRecord.getField("QTY_ACBL").setNumber(qty);
+                                riqDtlRecord.getField("QTY_ACBL").setNumber(qty);
                             }
                             else {
-                                localRecord = riqDtlRecords.append();
-                                localRecord.copyFrom(record, null);
-                                localRecord.getField("PROD_ID").setNumber(
+                                riqDtlRecord = riqDtlRecords.append();
+                                riqDtlRecord.copyFrom(record, null);
+                                riqDtlRecord.getField("PROD_ID").setNumber(
                                     rs1.getRecord(i).getField("PROD_ID").getNumber());
-                                localRecord.getField("QTY_ACBL").setNumber(
+                                riqDtlRecord.getField("QTY_ACBL").setNumber(
                                     rs1.getRecord(i).getField("QTY_ACBL").getNumber());
                             }
                         }

@@ -1586,34 +1586,34 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 			});
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					HashMap arg1 = new HashMap();
+					HashMap options = new HashMap();
 					// BXI_ENABLED is only passed when the header has a value, so the server sees no key for
 					// an unset option.
 					if(!headerDataSet.isNull("BXI_ENABLED")){
-						arg1.put("BXI_ENABLED",headerDataSet.getString("BXI_ENABLED"));
+						options.put("BXI_ENABLED",headerDataSet.getString("BXI_ENABLED"));
 					}
 					if(enabledCheckBox.isSelected()){
 						// PROGRESS is always sent. It is "CK" when the check box is ticked, otherwise an empty
 						// string.
-						arg1.put("PROGRESS", "CK");
+						options.put("PROGRESS", "CK");
 					}else{
-						arg1.put("PROGRESS", "");
+						options.put("PROGRESS", "");
 					}
 					SalesContractBatchAdjust adjust = (SalesContractBatchAdjust)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContractBatchAdjust.class);
-					RecordSet arg2 = new RecordSet();
+					RecordSet records = new RecordSet();
 					// This must make the same mode test as the table binding, so the uploaded set is the one
 					// the user was editing.
 					if (headerDataSet.isNull("BXI_ENABLED") || !BoolStr.getBoolean(headerDataSet.getString("BXI_ENABLED"))){
-						DataSetHelper.saveToRecordSet(resultDataSet, arg2, true, null);
+						DataSetHelper.saveToRecordSet(resultDataSet, records, true, null);
 					}else{
-						DataSetHelper.saveToRecordSet(adjustTdSet, arg2, true, null);
+						DataSetHelper.saveToRecordSet(adjustTdSet, records, true, null);
 					}           
-					VariantHolder arg3 = new VariantHolder();
+					VariantHolder message = new VariantHolder();
 					// A false return is turned into an exception whose message is the text the server put in
-					// arg3.
-					if (!adjust.execute(arg1, arg2, arg3))
-						throw new Exception((String)arg3.value);
-					return arg2;
+					// message.
+					if (!adjust.execute(options, records, message))
+						throw new Exception((String)message.value);
+					return records;
 				}
 			});
 			wireWorker.start();      

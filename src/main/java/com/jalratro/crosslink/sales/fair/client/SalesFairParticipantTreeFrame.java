@@ -1845,8 +1845,8 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
 
   private class TfrNumFieldMouseListener extends MouseAdapter {
     @Override
-    public void mouseClicked(MouseEvent arg0) {
-      if (arg0.getClickCount() >= 2 && tfrNumField.getText().trim().length() != 0) {
+    public void mouseClicked(MouseEvent e) {
+      if (e.getClickCount() >= 2 && tfrNumField.getText().trim().length() != 0) {
         SalesFairFrame frame = new SalesFairFrame();
         frame.showByKey(SalesFairParticipantTreeFrame.this, tfrNumField.getText().trim());
       }
@@ -1875,9 +1875,9 @@ public class SalesFairParticipantTreeFrame extends FunctionFrame {
     }
 
     @Override
-    public void internalFrameClosing(InternalFrameEvent arg0) {
+    public void internalFrameClosing(InternalFrameEvent e) {
       // A closing event with no source is ignored.
-      if (arg0.getSource() == null) {
+      if (e.getSource() == null) {
 
         return;
       }

@@ -5470,7 +5470,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
   }
 
   private class DetailDataSetNavigationListener implements NavigationListener {
-    public void navigated(NavigationEvent paramNavigationEvent) {
+    public void navigated(NavigationEvent e) {
       // In plain mode row changes come from detailDataSet; in spread mode
       // DetailTdDataSetNavigationListener sends the event instead, so only one of them fires
       // per move.
@@ -5711,7 +5711,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
   }
 
   private class DetailSpreadedCheckActionListener implements ActionListener {
-    public void actionPerformed(ActionEvent paramActionEvent) {
+    public void actionPerformed(ActionEvent event) {
       try {
         // The pending row must post before the grid switches views, because the two views
         // share detailDataSet and an unposted edit would be lost or left half-applied.
@@ -5753,7 +5753,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
 
   private class DetailTdDataSetNavigationListener implements
       NavigationListener {
-    public void navigated(NavigationEvent paramNavigationEvent) {
+    public void navigated(NavigationEvent e) {
       if (detailCheckBox.isSelected()) {
         sendPssInfoEvent();
       }

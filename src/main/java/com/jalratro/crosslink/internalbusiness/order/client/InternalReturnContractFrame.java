@@ -5073,9 +5073,9 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 		 * Key validation is delegated to productDataSet's listener so that both data sets apply
 		 * the same key rules.
 		 */
-		public void validate(TdDataSet paramTdDataSet, ReadWriteRow paramReadWriteRow) {
-			productDataSet.getKeysValidateListener().validate(paramTdDataSet,
-					paramReadWriteRow);
+		public void validate(TdDataSet dataSet, ReadWriteRow row) {
+			productDataSet.getKeysValidateListener().validate(dataSet,
+					row);
 		}
 	}
 
@@ -5328,7 +5328,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				// The contract price and line sets are cached per IBC_NUM and reloaded only when the
 				// master's contract number differs from the cached one.
 				if (!masterDataSet.getString("IBC_NUM").equals(loadedContractNum)) {
-						InternalContract obj = (InternalContract) new RMIProxy(
+						InternalContract contract = (InternalContract) new RMIProxy(
 										Consumer.getDefaultConsumer().getSession())
 										.newStub(InternalContract.class);
 						VariantHolder<RecordSet[]> assistValues = new VariantHolder<RecordSet[]>();
@@ -5339,7 +5339,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 						BigDecimal unitId = masterDataSet.getBigDecimal("UNIT_ID");
 						// The cache key is recorded before the remote call is made.
 						loadedContractNum = masterDataSet.getString("IBC_NUM");
-						if (!obj.get(new Object[] { unitId, loadedContractNum }, (VariantHolder) assistValues,
+						if (!contract.get(new Object[] { unitId, loadedContractNum }, (VariantHolder) assistValues,
 										errorMessage)) {
 								// A false return from the server is raised as an exception carrying the server's
 								// message.

@@ -3607,15 +3607,15 @@ public class InternalContractFrame extends MasterDetailFrame {
         public void hook(Object obj) {
           // The hook clears itself so that this result is processed only once.
           worker.setHook(null);
-          HashMap paramMap = new HashMap();
-          paramMap.put("editable", detailTable.getDataSet().isEditable());
-          paramMap.put("bxiUnitVisible",
+          HashMap matchRules = new HashMap();
+          matchRules.put("editable", detailTable.getDataSet().isEditable());
+          matchRules.put("bxiUnitVisible",
               Boolean.valueOf(bxiUnitVisible));
           // The worker result holds two record sets, which are passed to the dialog as its two
           // previews.
           RecordSet[][] previewRecords = (RecordSet[][]) obj;
           DeltaRecordSet detailChanges = DocAdjustedPreviewDialog
-              .preview(getTopLevelAncestor(), paramMap,
+              .preview(getTopLevelAncestor(), matchRules,
                   previewRecords[0], previewRecords[1]);
           if (detailChanges != null
               && detailChanges.recordCount() != 0) {

@@ -76,13 +76,13 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 				}
 			}          
 			
-			DeltaRecordSet localIbiDelta;
+			DeltaRecordSet resultDelta;
 			
 			//按单据取出明细记录
 			for (int i = 0; i < docList.size(); i++){
 				
 				//创建一个临时表，用于追加同一个单据内的明细变化
-				DeltaRecordSet localIbi = new DeltaRecordSet(dset.getFormat());
+				DeltaRecordSet docChanges = new DeltaRecordSet(dset.getFormat());
 				String[] keyParts = docList.get(i).split(";");
 			    String docType = keyParts[0];
 			    String docNum = keyParts[1];
@@ -122,14 +122,14 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 			    	}
 			    	
 			    	if ((state != 3) && (state != 1)){
-			    		localIbi.append(0, state, newRec, oldRec);
+			    		docChanges.append(0, state, newRec, oldRec);
 			    	}
 			    	else{
-			    		localIbi.append(0, state, ((state == 3 && oldRec != null) ? oldRec : newRec), null);
+			    		docChanges.append(0, state, ((state == 3 && oldRec != null) ? oldRec : newRec), null);
 			    	}
 			    }
 			    
-			    if (localIbi.recordCount() > 0){
+			    if (docChanges.recordCount() > 0){
 			    	DeltaRecordSet deltaSet = new DeltaRecordSet();    	    	
 			    	DeltaRecordSet oldSet = new DeltaRecordSet();
 			    	try{
@@ -159,7 +159,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 			    			throw new Exception((String)error.value);
 			    		}
 			    		
-			    		if ((deltaSet.recordCount() == 0) && ((localIbi.recordCount() > 0) || (oldSet.recordCount() > 0))){
+			    		if ((deltaSet.recordCount() == 0) && ((docChanges.recordCount() > 0) || (oldSet.recordCount() > 0))){
 			    			deltaSet.clear(finalSet.getFormat());
 			    			deltaSet.append(
 			    					0, 
@@ -173,7 +173,7 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 						
 						if (eWaiter.modify(
 								new Object[]{companyId, docNum}, 
-								new DeltaRecordSet[]{deltaSet, localIbi, oldSet}, 
+								new DeltaRecordSet[]{deltaSet, docChanges, oldSet}, 
 								newKey, 
 								beforImage, 
 								error)){
@@ -190,9 +190,9 @@ public class SalesFairOrderListWaiter implements SalesFairOrderListHome{
 			    
 			}
 			
-			localIbiDelta = new DeltaRecordSet();
-			RecordSetHelper.saveToDeltaRecordSet(dset, localIbiDelta); 
-			result.value = localIbiDelta;
+			resultDelta = new DeltaRecordSet();
+			RecordSetHelper.saveToDeltaRecordSet(dset, resultDelta); 
+			result.value = resultDelta;
 			
 		}
 		catch(Exception e){

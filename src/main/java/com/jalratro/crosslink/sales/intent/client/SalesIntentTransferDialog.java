@@ -175,18 +175,18 @@ public class SalesIntentTransferDialog extends JDialog {
 		else if (component instanceof Frame)
 			dialog = new SalesIntentTransferDialog((Frame) component);
 		else {
-			Container alt;
-			alt = component.getParent();
+			Container owner;
+			owner = component.getParent();
 			// For any other component, this walks up to the nearest Dialog or Frame to use as the
 			// owner. With none found, the dialog is created without an owner. A null component
 			// throws NullPointerException here.
-			while (alt != null && !((alt instanceof Dialog) || (alt instanceof Frame)))
-				alt = alt.getParent();
-			if (alt != null)
-				if (alt instanceof Dialog)
-					dialog = new SalesIntentTransferDialog((Dialog) alt);
+			while (owner != null && !((owner instanceof Dialog) || (owner instanceof Frame)))
+				owner = owner.getParent();
+			if (owner != null)
+				if (owner instanceof Dialog)
+					dialog = new SalesIntentTransferDialog((Dialog) owner);
 				else
-					dialog = new SalesIntentTransferDialog((Frame) alt);
+					dialog = new SalesIntentTransferDialog((Frame) owner);
 			else
 				dialog = new SalesIntentTransferDialog();
 		}
@@ -220,10 +220,10 @@ public class SalesIntentTransferDialog extends JDialog {
 	}
 
 	protected void checkPrivileges() throws Exception {
-		VariantHolder alt = new VariantHolder();
+		VariantHolder message = new VariantHolder();
 
 		hasPrivilege = SysUserPaHelper.validate(null, "PURCHASE_INTENT_CHECK",
-				Global.UNKNOWN_ID, alt);
+				Global.UNKNOWN_ID, message);
 	}
 
 	private void initialize() {
@@ -611,13 +611,13 @@ public class SalesIntentTransferDialog extends JDialog {
 		buttonPanel.add(cancelButton, gridBagConstraints);
 	}
 
-	private void applyProgressCodes(Object alt) throws Exception {
-		Object[] obj;
+	private void applyProgressCodes(Object initData) throws Exception {
+		Object[] recordSets;
 
-		obj = (Object[]) alt;
+		recordSets = (Object[]) initData;
 
 		DataSetHelper.loadFromRecordSet(progressDataSet,
-				(RecordSet) (obj[0]));
+				(RecordSet) (recordSets[0]));
 
 		Vector<CodeValue> vector = new Vector<CodeValue>();
 
@@ -890,20 +890,20 @@ public class SalesIntentTransferDialog extends JDialog {
 	private class MasterDataSetVdeWarehNumColumnCustomEditListener implements
 			ColumnCustomEditListener {
 		public Variant customEdit(DataSet dataSet, Column column) {
-			int alt = 0;
+			int privilegeFiltered = 0;
 			// The warehouse picker is filtered by the ADD or MODIFY privilege only when the sales
 			// data privilege field includes the warehouse. Otherwise null is passed and no
 			// privilege filter applies.
 			if (salesPrivilegeField.equals("WAREHOUSE")
 					|| salesPrivilegeField.equals("VENDEE AND WAREHOUSE"))
-				alt = 1;
+				privilegeFiltered = 1;
 
 			RecordSet rs;
 
 			if ((rs = SysOwnerUnitSelectDialog.select(
 					SalesIntentTransferDialog.this, venderId, "WH",
 					"WAREH_OF_RCV_MODE", "PURC;CDPU", null, false, true,
-					(alt != 0) ? (dataSet.isEditingNewRow() ? "PURCHASE_INTENT_ADD"
+					(privilegeFiltered != 0) ? (dataSet.isEditingNewRow() ? "PURCHASE_INTENT_ADD"
 							: "PURCHASE_INTENT_MODIFY")
 							: null)) != null) {
 				rcvWarehRecord = rs.getRecord(0);
@@ -1136,15 +1136,15 @@ public class SalesIntentTransferDialog extends JDialog {
 
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					Object alt;
+					Object initData;
 
-					alt = loadInitData();
+					initData = loadInitData();
 
 					// The privilege is read after the init data loads but before the hook runs, so
 					// applyProgressCodes always sees the final hasPrivilege value.
 					checkPrivileges();
 
-					return alt;
+					return initData;
 				}
 			});
 

@@ -497,7 +497,7 @@ public class VendeeLoadFrame extends FunctionFrame {
         VariantHolder holder = new VariantHolder();
         holder.value = new TransientRecordSet[2];
         ((TransientRecordSet[])((TransientRecordSet[])holder.value))[1] = new TransientRecordSet();
-        VariantHolder holder1 = new VariantHolder();
+        VariantHolder message = new VariantHolder();
         RecordSet[] rs = new RecordSet[9];
         rs[0] = SysCodeHelper.getRecordSet("DELIV_MTHD");
         rs[1] = SysCodeHelper.getRecordSet("PCR_LVL");
@@ -509,8 +509,8 @@ public class VendeeLoadFrame extends FunctionFrame {
         rs[7] = SysCodeHelper.getRecordSet("PS_ROLE");
         holder.value = new TransientRecordSet();
         SdPolicy sdPolicy = (SdPolicy)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SdPolicy.class);
-        if (!sdPolicy.list(null, holder, holder1)) {
-            throw new RemoteException((String)holder1.value);
+        if (!sdPolicy.list(null, holder, message)) {
+            throw new RemoteException((String)message.value);
         } else {
             rs[8] = (RecordSet)holder.value;
             // The vendee template is optional. An empty TEMPLET_VENDEE_CODE parameter means no
@@ -525,7 +525,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (frameDomainCode.length() > 0) {
                     SysDomain sysDomain = (SysDomain)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysDomain.class);
                     holder.value = new TransientRecordSet();
-                    if (sysDomain.get(frameDomainCode, holder, holder1)) {
+                    if (sysDomain.get(frameDomainCode, holder, message)) {
                         frameDomainId = ((RecordSet)holder.value).getRecord(0).getField("UNIT_ID").getNumber();
                     }
                 }
@@ -533,11 +533,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 holder.value = new TransientRecordSet();
                 // If the template unit or its vendee record is not found, templateRecord stays
                 // null, with no error.
-                if (((SysUnit)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysUnit.class)).get(frameCode, holder, holder1)) {
+                if (((SysUnit)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysUnit.class)).get(frameCode, holder, message)) {
                     BigDecimal frameId = ((RecordSet)holder.value).getRecord(0).getField("UNIT_ID").getNumber();
                     Vendee vendee = (Vendee)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Vendee.class);
                     holder.value = new TransientRecordSet();
-                    if (vendee.get(new Object[]{frameId, frameDomainId}, holder, holder1)) {
+                    if (vendee.get(new Object[]{frameId, frameDomainId}, holder, message)) {
                         this.templateRecord = ((RecordSet)holder.value).getRecord(0);
                     }
                 }
@@ -840,11 +840,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.cmsWarehRecord == null || !VendeeLoadFrame.this.cmsWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "CW", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "CW", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.cmsWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -905,11 +905,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.cpdRsWarehRecord == null || !VendeeLoadFrame.this.cpdRsWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.cpdRsWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -964,11 +964,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.cpdSlWarehRecord == null || !VendeeLoadFrame.this.cpdSlWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.cpdSlWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1023,11 +1023,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltFwdrRecord == null || !VendeeLoadFrame.this.dfltFwdrRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "FW", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"), value.toString(), "FW", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltFwdrRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1083,11 +1083,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltInfWarehRecord == null || !VendeeLoadFrame.this.dfltInfWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltInfWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1143,11 +1143,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltPuWarehRecord == null || !VendeeLoadFrame.this.dfltPuWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltPuWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1202,11 +1202,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltRpWarehRecord == null || !VendeeLoadFrame.this.dfltRpWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltRpWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1261,11 +1261,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltRsWarehRecord == null || !VendeeLoadFrame.this.dfltRsWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltRsWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1320,11 +1320,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltSlWarehRecord == null || !VendeeLoadFrame.this.dfltSlWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltSlWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1379,11 +1379,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.dfltTranWarehRecord == null || !VendeeLoadFrame.this.dfltTranWarehRecord.getField("UNIT_NUM").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysUnitHelper.get(set.getBigDecimal("VENDEE_ID"), value.toString(), "WH", true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.dfltTranWarehRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1482,11 +1482,11 @@ public class VendeeLoadFrame extends FunctionFrame {
                 if (VendeeLoadFrame.this.lmRecord == null || !VendeeLoadFrame.this.lmRecord.getField("PRSNL_CODE").getString().equals(value.getString())) {
                     VariantHolder holder = new VariantHolder();
                     holder.value = new TransientRecordSet();
-                    VariantHolder holder1 = new VariantHolder();
+                    VariantHolder message = new VariantHolder();
 
                     try {
-                        if (!SysPersonnelHelper.get(null, value.toString(), null, true, VendeeLoadFrame.this, holder, holder1)) {
-                            throw new Exception((String)holder1.value);
+                        if (!SysPersonnelHelper.get(null, value.toString(), null, true, VendeeLoadFrame.this, holder, message)) {
+                            throw new Exception((String)message.value);
                         }
 
                         VendeeLoadFrame.this.lmRecord = ((RecordSet)holder.value).getRecord(0);
@@ -1541,7 +1541,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                     } else {
                         VariantHolder holder = new VariantHolder();
                         holder.value = new TransientRecordSet();
-                        VariantHolder holder1 = new VariantHolder();
+                        VariantHolder message = new VariantHolder();
                         BigDecimal ownerId = (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
                         // The typed code is resolved in three tiers: partner for the current
@@ -1552,7 +1552,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                         // rejected rather than half applied.
                         try {
                             // Look the code up as a partner first, then as a company, then as a plain unit.
-                            if (((Partner)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Partner.class)).get(new Object[]{value.getString(), ownerId}, holder, holder1)) {
+                            if (((Partner)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Partner.class)).get(new Object[]{value.getString(), ownerId}, holder, message)) {
                                 RecordSet rs = (RecordSet)holder.value;
                                 Record r = rs.getRecord(0);
                                 // Copying the fetched record writes into columns that have their
@@ -1586,7 +1586,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                                 } finally {
                                     VendeeLoadFrame.this.suppressListeners = false;
                                 }
-                            } else if (((Company)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Company.class)).get(value.getString(), holder, holder1)) {
+                            } else if (((Company)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Company.class)).get(value.getString(), holder, message)) {
                                 RecordSet rs = (RecordSet)holder.value;
                                 Record r = rs.getRecord(0);
                                 VendeeLoadFrame.this.suppressListeners = true;
@@ -1610,7 +1610,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                                 } finally {
                                     VendeeLoadFrame.this.suppressListeners = false;
                                 }
-                            } else if (SysUnitHelper.get(null, value.toString(), null, true, VendeeLoadFrame.this, holder, holder1)) {
+                            } else if (SysUnitHelper.get(null, value.toString(), null, true, VendeeLoadFrame.this, holder, message)) {
                                 RecordSet rs = (RecordSet)holder.value;
                                 Record r = rs.getRecord(0);
                                 // Only this tier rewrites the entered value, replacing it with the

@@ -499,33 +499,33 @@ public class SalesFairWaiter implements SalesFairHome {
   /**
    * 列出参加者的尺码配比
    */
-  public boolean listParticipantSpecPercentage(Object StringTfrNumber,
-      String StringPtpType, BigDecimal BigDecimalPtpId,
-      String StringOrdType, Object checkParameter,
+  public boolean listParticipantSpecPercentage(Object tfrNum,
+      String ptpType, BigDecimal ptpId,
+      String ordType, Object checkParameter,
       VariantHolder<Object> recordSet,
       VariantHolder<String> messageHolder) {
 
     try {
 
-      String StringTfredNumber = (String) StringTfrNumber;
-      RecordSet recordSet_ = (RecordSet) recordSet.value;
+      String tfrNumber = (String) tfrNum;
+      RecordSet records = (RecordSet) recordSet.value;
 
       // 取SPCT_PGP_NUM
-      String StringSpctPGPNum = "";
-      NamedStatement namedStatement_ = new NamedStatement(TxUnit
+      String spctPgpNum = "";
+      NamedStatement statement = new NamedStatement(TxUnit
           .getConnection());
-      namedStatement_
+      statement
           .prepare("SELECT SPCT_PGP_NUM FROM TFR_PTP WHERE "
               + "TFR_NUM = :TFR_NUM AND PTP_TYPE = :PTP_TYPE AND "
               + "PTP_ID = :PTP_ID AND ORD_TYPE = :ORD_TYPE");
-      namedStatement_.setString("TFR_NUM", StringTfredNumber);
-      namedStatement_.setString("PTP_TYPE", StringPtpType);
-      namedStatement_.setBigDecimal("PTP_ID", BigDecimalPtpId);
-      namedStatement_.setString("ORD_TYPE", StringOrdType);
+      statement.setString("TFR_NUM", tfrNumber);
+      statement.setString("PTP_TYPE", ptpType);
+      statement.setBigDecimal("PTP_ID", ptpId);
+      statement.setString("ORD_TYPE", ordType);
 
-      ResultSet resultSet_ = namedStatement_.executeQuery();
-      if (resultSet_.next()) {
-        StringSpctPGPNum = resultSet_.getString("SPCT_PGP_NUM");
+      ResultSet rs = statement.executeQuery();
+      if (rs.next()) {
+        spctPgpNum = rs.getString("SPCT_PGP_NUM");
       }
       // columnMap maps the filter names used by checkParameter to the qualified columns, so
       // composeSql can add conditions on aliases A and C.
@@ -553,7 +553,7 @@ public class SalesFairWaiter implements SalesFairHome {
       // BEST, MAX and MIN ratios sit beside the defaults.
       ProvideHelper
           .composeSql(
-              namedStatement_,
+              statement,
               "SELECT A.TFR_NUM, A.SPCT_PGP_NUM, A.PROD_CAT_ID, A.GENDER, "
                   + "A.SPEC_SCP_ID, A.SPEC_ID, C.PTP_TYPE, C.PTP_ID, C.ORD_TYPE, "
                   + "D.SPEC_GRP_ID, "
@@ -582,19 +582,19 @@ public class SalesFairWaiter implements SalesFairHome {
 
       // The transfer number is bound under two names because it appears both inside subquery
       // C and in the outer where clause.
-      namedStatement_.setString("TFR_NUM_1", StringTfredNumber);
-      namedStatement_.setString("PTP_TYPE", StringPtpType);
-      namedStatement_.setBigDecimal("PTP_ID", BigDecimalPtpId);
-      namedStatement_.setString("ORD_TYPE", StringOrdType);
-      namedStatement_.setString("SPCT_PGP_NUM", StringSpctPGPNum);
-      namedStatement_.setString("TFR_NUM_2", StringTfredNumber);
+      statement.setString("TFR_NUM_1", tfrNumber);
+      statement.setString("PTP_TYPE", ptpType);
+      statement.setBigDecimal("PTP_ID", ptpId);
+      statement.setString("ORD_TYPE", ordType);
+      statement.setString("SPCT_PGP_NUM", spctPgpNum);
+      statement.setString("TFR_NUM_2", tfrNumber);
 
-      ResultSet resultSet = namedStatement_.executeQuery();
+      ResultSet resultSet = statement.executeQuery();
       // Results are loaded into the caller's RecordSet; recordSet.value must already hold a
       // RecordSet.
-      RecordSetHelper.loadFromResultSet(resultSet, recordSet_);
+      RecordSetHelper.loadFromResultSet(resultSet, records);
 
-      namedStatement_.close();
+      statement.close();
       return true;
     } catch (Exception e) {
       ExceptionFormat.format(e, messageHolder);
@@ -3572,12 +3572,12 @@ public class SalesFairWaiter implements SalesFairHome {
       fields.put("DESCRIPTION", "A.DESCRIPTION");
       fields.put("WGT_ENABLED", "A.WGT_ENABLED");
       fields.put("RVT_ENABLED", "A.RVT_ENABLED");
-      SysUserPaHome _authentication_ = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.
           getWaiter(SysUserPaHome.class);
       // The SALES_FAIR_VIEW right is checked before any statement is built; a refusal turns the
       // validator's message into an exception, which the catch block writes back to the message
       // holder.
-      if (!_authentication_.validate(null, "SALES_FAIR_VIEW", Global.UNKNOWN_ID,
+      if (!paHome.validate(null, "SALES_FAIR_VIEW", Global.UNKNOWN_ID,
                                      message)) {
         throw new Exception( (String) message.value);
       }
@@ -4956,11 +4956,11 @@ public class SalesFairWaiter implements SalesFairHome {
 
   /**
    * Saves spec-percentage deltas for one participant row of a trade fair document. Returns false
-   * and rolls back on any failure, with the formatted error in _returnMessage_.
+   * and rolls back on any failure, with the formatted error in message.
    */
   public boolean flushParticipantSpecPercentage(Object tfrNum, String ptpType,
       BigDecimal ptpId, String ordType, Object deltas,
-      VariantHolder<Object> return_, VariantHolder<String> _returnMessage_) {
+      VariantHolder<Object> result, VariantHolder<String> message) {
     boolean _return;
 
     try {
@@ -5010,10 +5010,10 @@ public class SalesFairWaiter implements SalesFairHome {
 
       // The document is read through the home interface after the lock, so the CHECKED value
       // seen here cannot change before commit.
-      boolean getTfr = salesFairHome.get(num, tfrRecords, _returnMessage_);
+      boolean getTfr = salesFairHome.get(num, tfrRecords, message);
 
       if (!getTfr) {
-        throw new Exception((String) _returnMessage_.value);
+        throw new Exception((String) message.value);
       } else {
         boolean isChecked = BoolStr.getBoolean(((RecordSet) tfrRecords.value).getRecord(0).getField("CHECKED").getString());
         // The expected flag is "T" only when the document is checked and TFR_PTP_SPCT is
@@ -5129,11 +5129,11 @@ public class SalesFairWaiter implements SalesFairHome {
       // in.
       RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet, afterUpdate);
 
-      return_.value = afterUpdate;
+      result.value = afterUpdate;
       _return = true;
       return _return;
     } catch (Exception _ex) {
-      ExceptionFormat.format(_ex, _returnMessage_);
+      ExceptionFormat.format(_ex, message);
       // TxUnit.setRollback marks the whole transaction for rollback, which also releases the
       // header lock taken above.
       TxUnit.setRollback();

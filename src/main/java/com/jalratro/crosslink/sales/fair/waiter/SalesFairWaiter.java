@@ -4961,8 +4961,6 @@ public class SalesFairWaiter implements SalesFairHome {
   public boolean flushParticipantSpecPercentage(Object tfrNum, String ptpType,
       BigDecimal ptpId, String ordType, Object deltas,
       VariantHolder<Object> result, VariantHolder<String> message) {
-    boolean _return;
-
     try {
       String num = (String) tfrNum;
       SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
@@ -5130,15 +5128,13 @@ public class SalesFairWaiter implements SalesFairHome {
       RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet, afterUpdate);
 
       result.value = afterUpdate;
-      _return = true;
-      return _return;
+      return true;
     } catch (Exception _ex) {
       ExceptionFormat.format(_ex, message);
       // TxUnit.setRollback marks the whole transaction for rollback, which also releases the
       // header lock taken above.
       TxUnit.setRollback();
-      _return = false;
-      return _return;
+      return false;
     }
   }
 

@@ -459,7 +459,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           boxDataSet2.deleteAllRows();
 
           JOptionPane.showMessageDialog(InternalContractBatchAdjustFrame.this,
-              DataModel.getDefault().getSentence("MSG_DONE"), getTitle(), 1);
+              DataModel.getDefault().getSentence("MSG_DONE"), getTitle(), JOptionPane.INFORMATION_MESSAGE);
 
           refreshButtonStates();
         }
@@ -5448,7 +5448,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                   ok = false;
                   JOptionPane.showMessageDialog(
                       InternalContractBatchAdjustFrame.this, ExceptionFormat
-                          .format(ex), getTitle(), 0);
+                          .format(ex), getTitle(), JOptionPane.ERROR_MESSAGE);
                 }
 
                 // Missing privilege or a failure while applying lookup data closes the frame.
@@ -5564,7 +5564,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                 destDataSet.setBigDecimal("BOX", newQty.subtract(qty));
               }
               catch (Exception ex1) {
-                JOptionPane.showMessageDialog(this,ExceptionFormat.format(ex1),getTitle(), 0);
+                JOptionPane.showMessageDialog(this,ExceptionFormat.format(ex1),getTitle(), JOptionPane.ERROR_MESSAGE);
                 destDataSet.setBigDecimal("BOX", newQty.subtract(qty));
               }
             }

@@ -5304,10 +5304,9 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				// Both the detail lines and the bxi lines count. The prompt appears if either has rows,
 				// and a yes answer clears both.
 				if (this.detailDataSet.getRowCount() > 0 || this.bxiDataSet.getRowCount() > 0) {
-						// 0: YES_NO option, 3: question message, 0: YES answer
 						if (JOptionPane.showConfirmDialog(InternalReturnContractFrame.this, MessageFormat.format(DataModel
 										.getDefault().getSentence("MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"), markedProperty), this
-										.getTitle(), 0, 3) != 0) {
+										.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 								// When the user declines, the existing lines are kept, and false tells the caller
 								// to reject the property change.
 								return false;

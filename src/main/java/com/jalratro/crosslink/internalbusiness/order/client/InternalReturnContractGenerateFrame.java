@@ -299,7 +299,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 					bxiCache.clear();
 					JOptionPane.showMessageDialog(InternalReturnContractGenerateFrame.this,
 							DataModel.getDefault().getSentence("MSG_DONE"),
-							getTitle(), 1);
+							getTitle(), JOptionPane.INFORMATION_MESSAGE);
 					refreshState();
 				}
 
@@ -6181,7 +6181,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						dataApplied = false;
 						JOptionPane.showMessageDialog(
 							InternalReturnContractGenerateFrame.this,
-							ExceptionFormat.format(ex), getTitle(), 0);
+							ExceptionFormat.format(ex), getTitle(), JOptionPane.ERROR_MESSAGE);
 					}
 					// An exit requested while loading was still running is finished here, and only
 					// when the data was applied.
@@ -6250,15 +6250,15 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				switch (JOptionPane.showConfirmDialog(
 					InternalReturnContractGenerateFrame.this,
 					resourceBundle.getString("MSG_EXIT_IRC_GEN_PROMPT"),
-					getTitle(), 1, 3)) {
-					// Choice 0 closes the frame, choices 1 and 2 keep it open, and any other
+					getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+					// Yes closes the frame, No and Cancel keep it open, and any other
 					// return also closes it.
-					case 0:
+					case JOptionPane.YES_OPTION:
 						wireWorker.interrupt();
 						dispose();
 						return;
-					case 1:
-					case 2:
+					case JOptionPane.NO_OPTION:
+					case JOptionPane.CANCEL_OPTION:
 						return;
 					default: {
 						wireWorker.interrupt();

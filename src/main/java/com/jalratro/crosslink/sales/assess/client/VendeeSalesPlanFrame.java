@@ -862,7 +862,7 @@ public class VendeeSalesPlanFrame extends MasterDetailFrame {
           .format(DataModel.getDefault().getSentence(
               "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption(
               "ESP")), VendeeSalesPlanFrame.this.getTitle(),
-          0, 3) != 0) {
+          JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       executeAction(abolishAction);

@@ -744,7 +744,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                     // ready for the next batch.
                     VendeeLoadFrame.this.listSet.deleteAllRows();
                     VendeeLoadFrame.this.listTable.setDataSet(VendeeLoadFrame.this.listSet);
-                    JOptionPane.showMessageDialog(VendeeLoadFrame.this, DataModel.getDefault().getSentence("MSG_DONE"), VendeeLoadFrame.this.getTitle(), 1);
+                    JOptionPane.showMessageDialog(VendeeLoadFrame.this, DataModel.getDefault().getSentence("MSG_DONE"), VendeeLoadFrame.this.getTitle(), JOptionPane.INFORMATION_MESSAGE);
                 }
             });
             VendeeLoadFrame.this.wireWorker.start();
@@ -1773,7 +1773,7 @@ public class VendeeLoadFrame extends FunctionFrame {
                             VendeeLoadFrame.this.loadRecordSets(data);
                         } catch (Exception e) {
                             success = false;
-                            JOptionPane.showMessageDialog(VendeeLoadFrame.this, ExceptionFormat.format(e), VendeeLoadFrame.this.getTitle(), 0);
+                            JOptionPane.showMessageDialog(VendeeLoadFrame.this, ExceptionFormat.format(e), VendeeLoadFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                         }
 
                         // The frame closes if the user is not authorised or the pick lists failed

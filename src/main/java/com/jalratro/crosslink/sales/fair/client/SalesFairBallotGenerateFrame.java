@@ -614,7 +614,7 @@ public class SalesFairBallotGenerateFrame extends FunctionFrame {
 			wireWorker.setHook(null);
 			JOptionPane.showMessageDialog(SalesFairBallotGenerateFrame.this,
 					DataModel.getDefault().getSentence("MSG_DONE"),
-					getTitle(), 1);
+					getTitle(), JOptionPane.INFORMATION_MESSAGE);
 			dataSet.empty();
 		}
 	}

@@ -2868,7 +2868,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
       if ((vendeeId == null) || (vendeeId.intValue() == 0)) {
         JOptionPane.showMessageDialog(SalesIntentFrame.this, //
             resourceBundle.getString("MSG_NOT_SELECT_VENDEE"), //
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
         vendeeNumField.requestFocusInWindow();
         return;
       }
@@ -2926,7 +2926,7 @@ public class SalesIntentFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("RCV_WAREH_NAME");
         JOptionPane.showMessageDialog(SalesIntentFrame.this, //
             resourceBundle.getString("MSG_NOT_SELECT_VENDEE"), //
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
         vendeeNumField.requestFocusInWindow();
         return null;
       }

@@ -5186,7 +5186,7 @@ adjustTdSet.setDefaultExpandedKeyValue((Variant) paras[8]);
 							adjSet.setBigDecimal("BOX", newBox.subtract(oldBox));
 						}catch(Exception e){
 							JOptionPane.showMessageDialog(this, ExceptionFormat.format(e),
-									this.getTitle(), 0);
+									this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							adjSet.setBigDecimal("BOX", newBox.subtract(oldBox));
 						}
 						

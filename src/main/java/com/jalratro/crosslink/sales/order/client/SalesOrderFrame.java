@@ -1049,7 +1049,7 @@ public class SalesOrderFrame extends MasterDetailFrame {
       // Only an explicit confirmation (return value 0) proceeds. Cancelling, closing the dialog or
       // any other answer leaves the rows untouched.
       if (JOptionPane.showConfirmDialog(SalesOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption("SLO")),
-          getTitle(), 0, 3) != 0) {
+          getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       runActionOnRows(abolishAction);

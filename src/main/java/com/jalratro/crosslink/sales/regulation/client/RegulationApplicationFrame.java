@@ -389,7 +389,7 @@ public class RegulationApplicationFrame extends MasterDetailFrame {
 					MessageFormat.format(
 							DataModel.getDefault().getSentence("MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"),
 							targetName),
-					getTitle(), 0, 3) != 0) {
+					getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return false;
 			} else {
 				detailDataSet.deleteAllRows();

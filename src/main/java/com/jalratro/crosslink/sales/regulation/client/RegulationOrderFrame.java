@@ -7102,7 +7102,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 						.format(DataModel.getDefault().getSentence(
 								"MSG_FIELD_IS_REQUIRED"),
 								DataModel.getDefault().getCaption("DEST_UNIT.DEST_UNIT_NUM")),
-								getTitle(), 0);
+								getTitle(), JOptionPane.ERROR_MESSAGE);
 				rcvWarehNumField.requestFocusInWindow();
 				return;
 			}
@@ -7158,7 +7158,7 @@ public class RegulationOrderFrame extends MasterDetailFrame {
 						.format(DataModel.getDefault().getSentence(
 								"MSG_FIELD_IS_REQUIRED"),
 								DataModel.getDefault().getCaption("DEST_UNIT.DEST_UNIT_NUM")),
-								getTitle(), 0);
+								getTitle(), JOptionPane.ERROR_MESSAGE);
 				rcvWarehNumField.requestFocusInWindow();
 				return null;
 			}

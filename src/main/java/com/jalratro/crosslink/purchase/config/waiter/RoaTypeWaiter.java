@@ -136,64 +136,64 @@ public class RoaTypeWaiter implements RoaTypeHome {
 	/**
 	 * Saves a batch of changes to ROA_TYPE only; the joined GBA_TYPE columns are read-only here.
 	 */
-	public boolean flush(Object paramObject, VariantHolder<Object> valueHolder, VariantHolder<String> errorHolder)
+	public boolean flush(Object changes, VariantHolder<Object> valueHolder, VariantHolder<String> errorHolder)
 			throws RemoteException {
 		try {
-			boolean isHasModify = false;
-			boolean isHasModify2 = false;
-			boolean isHasModify3 =false;
-			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)paramObject;
-			SysUserPaHome localSysUserPaHome;
-			localSysUserPaHome = (SysUserPaHome)WaiterFactory.
+			boolean addValidated = false;
+			boolean modifyValidated = false;
+			boolean deleteValidated =false;
+			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)changes;
+			SysUserPaHome sysUserPaHome;
+			sysUserPaHome = (SysUserPaHome)WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			// States 1, 2 and 3 are checked as add, modify and delete; each permission is
 			// validated at most once per batch, and the loop stops once all three have passed.
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				if (deltaRecordSet.getState(i) == 1
-						&& !isHasModify) {
-					if (!localSysUserPaHome.validate(null,
+						&& !addValidated) {
+					if (!sysUserPaHome.validate(null,
 							"ROA_TYPE_ADD", Global.UNKNOWN_ID,
 							errorHolder)) {
 						// A refused permission aborts the batch before any row is written.
 						throw new Exception((String) errorHolder.value);
 					}
-					isHasModify = true;
+					addValidated = true;
 				}
 				if (deltaRecordSet.getState(i) == 2
-						&& !isHasModify2) {
-					if (!localSysUserPaHome.validate(null,
+						&& !modifyValidated) {
+					if (!sysUserPaHome.validate(null,
 							"ROA_TYPE_MODIFY", Global.UNKNOWN_ID,
 							errorHolder)) {
 						throw new Exception((String) errorHolder.value);
 					}
-					isHasModify2 = true;
+					modifyValidated = true;
 				}
 				if (deltaRecordSet.getState(i) == 3
-						&& !isHasModify3) {
-					if (!localSysUserPaHome.validate(null,
+						&& !deleteValidated) {
+					if (!sysUserPaHome.validate(null,
 							"ROA_TYPE_DELETE", Global.UNKNOWN_ID,
 							errorHolder)) {
 						throw new Exception((String) errorHolder.value);
 					}
-					isHasModify3 = true;
+					deleteValidated = true;
 				}
-				if (isHasModify && isHasModify2 && isHasModify3) {
+				if (addValidated && modifyValidated && deleteValidated) {
 					break;
 				}
 			}
-			ResolveHelper localResolveHelper = new ResolveHelper();
-			localResolveHelper.db = TxUnit.getConnection();
-			localResolveHelper.table = "ROA_TYPE";
-			localResolveHelper.option = 1;
+			ResolveHelper resolveHelper = new ResolveHelper();
+			resolveHelper.db = TxUnit.getConnection();
+			resolveHelper.table = "ROA_TYPE";
+			resolveHelper.option = 1;
 			// The save runs only after every needed permission check passed.
-			localResolveHelper.save(deltaRecordSet);
+			resolveHelper.save(deltaRecordSet);
 			valueHolder.value = null;
-			SysAuditHome localSysAuditHome = (SysAuditHome)WaiterFactory
+			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Each deleted row gets one audit entry, written only after the save succeeded.
 			for (int j = 0; j < deltaRecordSet.recordCount(); j++) {
 				if (deltaRecordSet.getState(j) == 3) {
-					localSysAuditHome.audit(null,
+					sysAuditHome.audit(null,
 							"ROA_TYPE_DELETE",
 							deltaRecordSet
 							.getNewRecord(j)
@@ -202,8 +202,8 @@ public class RoaTypeWaiter implements RoaTypeHome {
 				}
 			}
 			return true;
-		} catch (Exception localException2) {
-			ExceptionFormat.format(localException2, errorHolder);
+		} catch (Exception exception) {
+			ExceptionFormat.format(exception, errorHolder);
 			// Any failure marks the transaction for rollback, so neither the save nor earlier
 			// audit entries are kept.
 			TxUnit.setRollback();

@@ -12,15 +12,15 @@ public abstract interface ProductWorkProcedure
   /**
    * Reads run under TxMode 0, while flush runs under TxMode 1.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public abstract boolean get(String prodCatId, Object key, VariantHolder<Object> data, VariantHolder<String> error)
     throws RemoteException;
   
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public abstract boolean list(String prodCatId, VariantHolder<Object> data, VariantHolder<String> error)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean flush(String prodCatId, Object changes, VariantHolder<String> error)
     throws RemoteException;
 }

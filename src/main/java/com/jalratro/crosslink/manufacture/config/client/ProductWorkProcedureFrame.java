@@ -10,6 +10,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
@@ -1078,7 +1079,7 @@ public class ProductWorkProcedureFrame extends FunctionFrame {
 					locateRow.setBigDecimal("WPC_ID", allWpcSet
 							.getBigDecimal("WPC_ID"));
 
-					if (!selectedWpcSet.locate(locateRow, 32)) {
+					if (!selectedWpcSet.locate(locateRow, Locate.FIRST)) {
 						availableWpcSet.insertRow(false);
 
 						availableWpcSet.setBigDecimal("WPC_ID", allWpcSet

@@ -25,7 +25,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                       throws RemoteException ;
 
@@ -43,7 +43,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                    throws RemoteException ;
 
@@ -61,7 +61,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                     throws RemoteException ;
 
@@ -79,7 +79,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                       throws RemoteException ;
 
@@ -97,7 +97,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                       throws RemoteException ;
 
@@ -115,7 +115,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                      throws RemoteException ;
 
@@ -133,7 +133,7 @@ public interface ManufactureCostingSheet extends EntityWaiter {
      * @return 指示是否成功的布尔值。
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
                                                                       throws RemoteException ;
 }

@@ -34,6 +34,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1683,22 +1684,22 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 			t.setRoot(new ConditionJointNode("AND"));
 
 			ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			progressNode.setString("CL");
 			t.addChildLast(t.getRoot(), progressNode);
 
 			ConditionLeafNode effectiveNode = new ConditionLeafNode("EFFECTIVE",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			effectiveNode.setString("T");
 			t.addChildLast(t.getRoot(), effectiveNode);
 
 			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			suspendedNode.setString("F");
 			t.addChildLast(t.getRoot(), suspendedNode);
 
 			ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			cancelledNode.setString("F");
 			t.addChildLast(t.getRoot(), cancelledNode);
 			

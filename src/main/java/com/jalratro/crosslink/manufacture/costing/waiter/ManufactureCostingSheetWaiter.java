@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1043,23 +1044,23 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 			if (todo.endsWith("TO_CONFIRM")) {
 				// 待提交
-				ConditionLeafNode condition1 = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode condition1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				condition1.setString("PG");
 				conditionTree.addChildLast(conditionTree.getRoot(), condition1);
 			} else if (todo.endsWith("TO_CHECK")) {
 				// 待审核
-				ConditionLeafNode condition1 = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode condition1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				condition1.setString("CN");
 				conditionTree.addChildLast(conditionTree.getRoot(), condition1);
 			} else {
-				ConditionLeafNode condition1 = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode condition1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				conditionTree.addChildLast(conditionTree.getRoot(), condition1);
 			}
 
-			ConditionLeafNode condition2 = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode condition2 = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			condition2.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), condition2);
-			ConditionLeafNode condition3 = new ConditionLeafNode("SUSPENDED", 22, "=");
+			ConditionLeafNode condition3 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			condition3.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), condition3);
 

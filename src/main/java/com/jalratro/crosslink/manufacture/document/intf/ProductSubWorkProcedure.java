@@ -11,21 +11,21 @@ import java.math.BigDecimal;
  */
 public interface ProductSubWorkProcedure {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean get(BigDecimal unitId, Object keys, VariantHolder<Object> data,
                      VariantHolder<String> message) throws RemoteException;
 
   /**
    * Transaction mode 0 for reads; list fills the holder it is given.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean list(BigDecimal unitId, VariantHolder<Object> changelog,
                       VariantHolder<String> message) throws RemoteException;
 
   /**
    * flush alone uses transaction mode 1 and applies the changelog for the given unit.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean flush(BigDecimal unitId, Object changelog,
                        VariantHolder<String> message) throws RemoteException;
 }

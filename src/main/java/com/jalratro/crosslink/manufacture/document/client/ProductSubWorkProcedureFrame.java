@@ -10,6 +10,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.ProviderHelp;
@@ -1026,7 +1027,7 @@ public class ProductSubWorkProcedureFrame extends FunctionFrame {
 
                     // Looks up the current all-list SWP_ID among the selected rows. Only ids with
                     // no match are copied into the available list.
-                    if (!ProductSubWorkProcedureFrame.this.selectedSwpSet.locate(dataRow, 32)) {
+                    if (!ProductSubWorkProcedureFrame.this.selectedSwpSet.locate(dataRow, Locate.FIRST)) {
                         ProductSubWorkProcedureFrame.this.availableSwpSet.insertRow(false);
                         ProductSubWorkProcedureFrame.this.availableSwpSet.setBigDecimal("SWP_ID",
                                 ProductSubWorkProcedureFrame.this.allSwpSet.getBigDecimal("SWP_ID"));

@@ -9,7 +9,7 @@ public interface ManufactureReport {
    * TxMode 0, unlike the TxMode 1 of the job actions, so reporting runs under a different
    * transaction mode.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean report(Object task, Object params, VariantHolder<Object> vhUpdateLog,
                         VariantHolder<String> vhMessage) throws RemoteException;
 }

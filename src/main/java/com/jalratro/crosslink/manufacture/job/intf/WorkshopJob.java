@@ -10,34 +10,34 @@ import com.jalratro.econnect.session.RemoteException;
  * failure, and passes changes back through vhUpdateLog.
  */
 public interface WorkshopJob extends EntityWaiter {
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object task, VariantHolder<Object> vhUpdateLog,
                          VariantHolder<String> vhMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object task, VariantHolder<Object> vhUpdateLog,
                       VariantHolder<String> vhMessage) throws RemoteException;
 
   /**
    * check and uncheck are paired, as are suspend and resume; redo is listed next to confirm.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object task, VariantHolder<Object> vhUpdateLog,
                        VariantHolder<String> vhMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object task, VariantHolder<Object> vhUpdateLog,
                          VariantHolder<String> vhMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object task, VariantHolder<Object> vhUpdateLog,
                          VariantHolder<String> vhMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object task, VariantHolder<Object> vhUpdateLog,
                         VariantHolder<String> vhMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object task, VariantHolder<Object> vhUpdateLog,
                          VariantHolder<String> vhMessage) throws RemoteException;
 }

@@ -10,34 +10,34 @@ import com.jalratro.econnect.session.RemoteException;
  * and reports failure through vhMessage.
  */
 public interface WorkshopTransferNote extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 
     /**
      * Each state change here has a reverse: uncheck for check, resume for suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object task, VariantHolder<Object> vhUpdateLog,
         VariantHolder<String> vhMessage) throws RemoteException;
 }

@@ -28,6 +28,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -464,7 +465,7 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
     entQtyCol.setWidth(6);
     entQtyCol.setScale(4);
     entQtyCol.setPrecision(12);
-    entQtyCol.setDataType(10);
+    entQtyCol.setDataType(Variant.BIGDECIMAL);
     entQtyCol.setColumnName("ENT_QTY");
     entQtyCol.setCaption(DataModel.getDefault().getCaption("ENT_QTY"));
 
@@ -472,7 +473,7 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
     lveQtyCol.setWidth(6);
     lveQtyCol.setScale(4);
     lveQtyCol.setPrecision(12);
-    lveQtyCol.setDataType(10);
+    lveQtyCol.setDataType(Variant.BIGDECIMAL);
     lveQtyCol.setColumnName("LVE_QTY");
     lveQtyCol.setCaption(DataModel.getDefault().getCaption("LVE_QTY"));
 
@@ -697,13 +698,13 @@ public class ManufactureReportFrame extends SingleDataSetFrame {
       ConditionTree conditions = new ConditionTree();
       conditions.setRoot(new ConditionJointNode("AND"));
 
-      ConditionLeafNode canceled = new ConditionLeafNode("CANCELLED", 22,
+      ConditionLeafNode canceled = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING,
           "=");
       canceled.setString("F");
 
       conditions.addChildLast(conditions.getRoot(), canceled);
 
-      ConditionLeafNode checked = new ConditionLeafNode("PROGRESS", 22,
+      ConditionLeafNode checked = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
           "=");
       checked.setString("CK");
       conditions.addChildLast(conditions.getRoot(), checked);

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -58,6 +59,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -452,7 +454,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 					productRow.setString("PROD_CODE", productCode);
 
 					// The option value 32 is passed to locate as given.
-					if (detailDataSet.locate(productRow, 32)) {
+					if (detailDataSet.locate(productRow, Locate.FIRST)) {
 						if (accumulative || overwrite) {
 							located = true;
 
@@ -1429,7 +1431,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 		maxLineNum.setWidth(6);
 		maxLineNum.setScale(0);
 		maxLineNum.setPrecision(6);
-		maxLineNum.setDataType(10);
+		maxLineNum.setDataType(Variant.BIGDECIMAL);
 		maxLineNum.setColumnName("MAX_LINE_NUM");
 
 		// The total QTY of the current note's detail rows, shown in the detail summary.
@@ -2084,7 +2086,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 			if (records != null) {
 				colorRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(colorRecord.getField("COLOR_CODE").getString());
 
@@ -2171,7 +2173,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 			if (records != null) {
 				editionRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(editionRecord.getField("EDITION").getString());
 
@@ -2282,7 +2284,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 			if (records != null) {
 				prodClassRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(prodClassRecord.getField("PROD_CLS_CODE")
 					.getString());
@@ -2373,7 +2375,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				WorkshopTransferNoteFrame.this, null, false, false)) != null) {
 				productRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(productRecord.getField("PROD_CODE")
 					.getString());
@@ -2587,7 +2589,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				WorkshopTransferNoteFrame.this, null, false)) != null) {
 				fromWpcRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(fromWpcRecord.getField("WPC_NUM").getString());
 
@@ -2678,7 +2680,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				null, false)) != null) {
 				fromWsRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(fromWsRecord.getField("WS_NUM").getString());
 
@@ -2765,27 +2767,27 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 			tree.setRoot(new ConditionJointNode("AND"));
 
 			ConditionLeafNode condition = new ConditionLeafNode("PROGRESS",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 			condition.setString("CK");
 			tree.addChildLast(tree.getRoot(), condition);
 
 			condition = new ConditionLeafNode("MF_ENABLED",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 			condition.setString("T");
 			tree.addChildLast(tree.getRoot(), condition);
 
 			condition = new ConditionLeafNode("EFFECTIVE",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 			condition.setString("T");
 			tree.addChildLast(tree.getRoot(), condition);
 
 			condition = new ConditionLeafNode("SUSPENDED",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 			condition.setString("F");
 			tree.addChildLast(tree.getRoot(), condition);
 
 			condition = new ConditionLeafNode("CANCELLED",
-				22, "=");
+				RecordFieldFormat.STRING, "=");
 			condition.setString("F");
 			tree.addChildLast(tree.getRoot(), condition);
 
@@ -2797,7 +2799,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				WorkshopTransferNoteFrame.this, tree, false)) != null) {
 				mfoRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(mfoRecord.getField("MFO_NUM").getString());
 
@@ -2890,7 +2892,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				WorkshopTransferNoteFrame.this, null, false)) != null) {
 				toWpcRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(toWpcRecord.getField("WPC_NUM").getString());
 
@@ -2982,7 +2984,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				null, false)) != null) {
 				toWsRecord = records.getRecord(0);
 
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 
 				result.setString(toWsRecord.getField("WS_NUM").getString());
 

@@ -8,6 +8,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -588,21 +589,21 @@ public class WorkshopJobWaiter
       ConditionJointNode topNode = new ConditionJointNode("AND");
       cdt.setRoot(topNode);
       if (todo.endsWith("TO_CONFIRM")) {
-        ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         cln.setString("PG");
         cdt.addChildLast(cdt.getRoot(), cln);
       } else if (todo.endsWith("TO_CHECK")) {
-        ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         cln.setString("CN");
         cdt.addChildLast(cdt.getRoot(), cln);
       } else {
-        ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         cdt.addChildLast(cdt.getRoot(), cln);
       }
-      ConditionLeafNode cln1 = new ConditionLeafNode("CANCELLED", 22, "=");
+      ConditionLeafNode cln1 = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       cln1.setString("F");
       cdt.addChildLast(cdt.getRoot(), cln1);
-      ConditionLeafNode cln2 = new ConditionLeafNode("SUSPENDED", 22, "=");
+      ConditionLeafNode cln2 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       cln2.setString("F");
       cdt.addChildLast(cdt.getRoot(), cln2);
       HashMap conds = new HashMap();

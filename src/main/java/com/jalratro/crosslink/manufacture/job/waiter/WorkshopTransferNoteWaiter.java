@@ -9,6 +9,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1200,32 +1201,32 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
             if (todoClass.endsWith(
                     "TO_CONFIRM")) {
                 ConditionLeafNode firstNode = new ConditionLeafNode(
-                        "PROGRESS", 22, "=");
+                        "PROGRESS", RecordFieldFormat.STRING, "=");
                 firstNode.setString("PG");
                 tree.addChildLast(tree.getRoot(), firstNode);
             }
             else {
                 if (todoClass.endsWith("TO_CHECK")) {
                     ConditionLeafNode firstNode = new ConditionLeafNode(
-                        "PROGRESS", 22, "=");
+                        "PROGRESS", RecordFieldFormat.STRING, "=");
                     firstNode.setString("CN");
                     tree.addChildLast(tree.
                             getRoot(), firstNode);
                 }
                 else {
                     ConditionLeafNode firstNode = new ConditionLeafNode(
-                        "PROGRESS", 22, "ISN");                   
+                        "PROGRESS", RecordFieldFormat.STRING, "ISN");                   
                     tree.addChildLast(tree.
                             getRoot(), firstNode);
                 }
             }
 
             ConditionLeafNode cancelled = new ConditionLeafNode(
-                    "CANCELLED", 22, "=");
+                    "CANCELLED", RecordFieldFormat.STRING, "=");
             cancelled.setString("F");
             tree.addChildLast(tree.getRoot(), cancelled);
             ConditionLeafNode suspended = new ConditionLeafNode(
-                    "SUSPENDED", 22, "=");
+                    "SUSPENDED", RecordFieldFormat.STRING, "=");
             suspended.setString("F");
             tree.addChildLast(tree.getRoot(), suspended);
 

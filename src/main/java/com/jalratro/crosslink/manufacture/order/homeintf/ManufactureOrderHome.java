@@ -13,19 +13,19 @@ import com.jalratro.workbench.todo.homeintf.SysTodoHome;
 public interface ManufactureOrderHome
     extends ManufactureOrder, DocReceivable, SysTodoHome {
 	//执行生产
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean produce(Object criteria, Object condition,
       VariantHolder<String> errorMessage);
 //执行生产冲销
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseProduce(Object criteria, Object condition,
       VariantHolder<String> errorMessage);
 //执行返工
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean rework(Object criteria, Object condition,
       VariantHolder<String> errorMessage);
 //执行返工冲销
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseRework(Object criteria, Object condition,
       VariantHolder<String> errorMessage);
 }

@@ -14,39 +14,39 @@ public interface ManufactureOrder extends EntityWaiter {
 	 * Any extra result travels back in context, which the caller fills before the call and reads
 	 * after it.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean close(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean reuse(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 }

@@ -10,31 +10,31 @@ import com.jalratro.econnect.session.RemoteException;
  * close or reuse.
  */
 public interface ManufactureReworkOrder extends EntityWaiter {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object key, VariantHolder<Object> context,
 			VariantHolder<String> error) throws RemoteException;
 }

@@ -16,6 +16,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -502,7 +503,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 		            keyRow.setString("PROD_CODE", prodCode);
 		            // Option 32 is passed to locate, here used to find an existing line with the
 		            // same product code.
-		            if (detailDataSet.locate(keyRow, 32)) {
+		            if (detailDataSet.locate(keyRow, Locate.FIRST)) {
 		            	// A duplicate code fails when the panel neither accumulates nor
 		            	// overwrites. Accumulate adds the quantity, overwrite replaces it.
 		            	if (!addUp && !replace) {
@@ -1683,7 +1684,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 		col82.setWidth(6);
 		col82.setScale(0);
 		col82.setPrecision(6);
-		col82.setDataType(10);
+		col82.setDataType(Variant.BIGDECIMAL);
 		col82.setColumnName("MAX_LINE_NUM");
 		Column col83 = new Column();
 		col83.setModel("MFO_DTL.QTY");
@@ -2621,7 +2622,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				colorRecord = recordSet.getRecord(0);
 
-				Variant formattedColorCode = new Variant(16);
+				Variant formattedColorCode = new Variant(Variant.STRING);
 				formattedColorCode.setString(colorRecord.getField("COLOR_CODE").
 											 getString());
 				return formattedColorCode;
@@ -2705,7 +2706,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				editionRecord = recordSet.getRecord(0);
 
-				Variant formattedEdition = new Variant(16);
+				Variant formattedEdition = new Variant(Variant.STRING);
 				formattedEdition.setString(editionRecord.getField("EDITION").
 										   getString());
 				return formattedEdition;
@@ -2807,7 +2808,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				prodClsRecord = recordSet.getRecord(0);
 
-				Variant formattedProdClsCode = new Variant(16);
+				Variant formattedProdClsCode = new Variant(Variant.STRING);
 				formattedProdClsCode.
 						setString(prodClsRecord.getField("PROD_CLS_CODE").getString());
 				return formattedProdClsCode;
@@ -2892,7 +2893,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				prodRecord = recordSet.getRecord(0);
 
-				Variant formattedProdCode = new Variant(16);
+				Variant formattedProdCode = new Variant(Variant.STRING);
 				formattedProdCode.
 						setString(prodRecord.getField("PROD_CODE").getString());
 				return formattedProdCode;
@@ -3094,7 +3095,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				dmdUnitRecord = recordSet.getRecord(0);
 
-				Variant formattedUnitNum = new Variant(16);
+				Variant formattedUnitNum = new Variant(Variant.STRING);
 				formattedUnitNum.
 						setString(dmdUnitRecord.getField("UNIT_NUM").getString());
 				return formattedUnitNum;
@@ -3196,7 +3197,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				dmdWarehRecord = recordSet.getRecord(0);
 
-				Variant formattedWarehNum = new Variant(16);
+				Variant formattedWarehNum = new Variant(Variant.STRING);
 				formattedWarehNum.
 						setString(dmdWarehRecord.getField("UNIT_NUM").getString());
 				return formattedWarehNum;
@@ -3330,7 +3331,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				rcvWarehUnitRecord = recordSet.getRecord(0);
 
-				Variant formattedUnitNum = new Variant(16);
+				Variant formattedUnitNum = new Variant(Variant.STRING);
 				formattedUnitNum.setString(rcvWarehUnitRecord.getField(
 						"UNIT_NUM").getString());
 				return formattedUnitNum;
@@ -3391,7 +3392,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				workshopRecord = recordSet.getRecord(0);
 
-				Variant formattedWsNum = new Variant(16);
+				Variant formattedWsNum = new Variant(Variant.STRING);
 				formattedWsNum.setString(workshopRecord.getField("WS_NUM").
 										 getString());
 				return formattedWsNum;
@@ -3438,7 +3439,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 										 "MFO_TYPE"});
 			keyRow.setString("MFO_TYPE", mfoType);
 
-			if (types.locate(keyRow, 32)) {
+			if (types.locate(keyRow, Locate.FIRST)) {
 				rcvWarehRequired = BoolStr.getBoolean(types.getString(
 						"RCV_WAREH_REQD"));
 				wsRequired = BoolStr.getBoolean(types.getString("WS_REQD"));

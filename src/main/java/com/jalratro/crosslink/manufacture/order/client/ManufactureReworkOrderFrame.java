@@ -12,6 +12,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
@@ -24,6 +25,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
@@ -585,19 +587,19 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
 
       ConditionLeafNode leafNode;
 
-      leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+      leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       leafNode.setString("CK");
       conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 
-      leafNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+      leafNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
       leafNode.setString("T");
       conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 
-      leafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+      leafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       leafNode.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 
-      leafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+      leafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       leafNode.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 
@@ -609,7 +611,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
         // again.
         mfoRecord = recordSet.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(mfoRecord.getField("MFO_NUM").getString());
 
         return v;
@@ -911,7 +913,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
       DataRow tmpRow = new DataRow(mroTypeDataSet, new String[] {"MRO_TYPE"});
       tmpRow.setString("MRO_TYPE", mroType);
 
-      if (mroTypeDataSet.locate(tmpRow, 32)) {
+      if (mroTypeDataSet.locate(tmpRow, Locate.FIRST)) {
         this.mfoRequired = BoolStr.getBoolean(mroTypeDataSet
             .getString("MFO_REQD"));
         this.delivWarehRequired = BoolStr.getBoolean(mroTypeDataSet
@@ -2204,7 +2206,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
     LineNum.setWidth(6);
     LineNum.setScale(0);
     LineNum.setPrecision(6);
-    LineNum.setDataType(10);
+    LineNum.setDataType(Variant.BIGDECIMAL);
     LineNum.setColumnName("MAX_LINE_NUM");
     // Largest ROW_NUM across the detail rows, kept the same way as MAX_LINE_NUM. Width and
     // precision of 6 match it.
@@ -2215,7 +2217,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
     MaxRowNum.setWidth(6);
     MaxRowNum.setScale(0);
     MaxRowNum.setPrecision(6);
-    MaxRowNum.setDataType(10);
+    MaxRowNum.setDataType(Variant.BIGDECIMAL);
     MaxRowNum.setColumnName("MAX_ROW_NUM");
     // QTY_SUM and VAL_SUM add up the detail rows, and the summary labels under the detail grid
     // show them.
@@ -2398,7 +2400,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
     MaxLineNum.setWidth(6);
     MaxLineNum.setScale(0);
     MaxLineNum.setPrecision(6);
-    MaxLineNum.setDataType(10);
+    MaxLineNum.setDataType(Variant.BIGDECIMAL);
     MaxLineNum.setColumnName("MAX_LINE_NUM");
 
     // The box, quantity and value sums add up the box-item rows and are kept hidden from the grid.
@@ -4535,7 +4537,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
       if (recordSet != null) {
         personnelRecord = recordSet.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
 
         v.setString(personnelRecord.getField("WS_NUM").getString());
 
@@ -4617,7 +4619,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
       if (recordSet != null) {
         dmdUnitRecord = recordSet.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
 
         v.setString(dmdUnitRecord.getField("UNIT_NUM").getString());
 
@@ -4717,7 +4719,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
       if (recordSet != null) {
         dmdWarehRecord = recordSet.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
 
         v.setString(dmdWarehRecord.getField("UNIT_NUM").getString());
 
@@ -4779,7 +4781,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
 
           // Both listeners pass 32 as the locate option, so both look up existing rows
           // the same way.
-          if (detailDataSet.locate(keyRow, 32)) {
+          if (detailDataSet.locate(keyRow, Locate.FIRST)) {
             // With neither accumulate nor overwrite set, a product already in the
             // detail aborts the whole batch by exception; records before it in the
             // same batch stay applied.
@@ -4883,7 +4885,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
           // A box line that already exists is found by class, color, edition and eigen
           // string; its quantity is added to or replaced, the same as in the product
           // listener above.
-          if (bxiTdDataSet.locate(keyRow, 32)) {
+          if (bxiTdDataSet.locate(keyRow, Locate.FIRST)) {
             if (!accumulative && !overwrite) {
               // The duplicate message joins the key parts with no separator, for
               // example class, color code, edition and eigen string written one

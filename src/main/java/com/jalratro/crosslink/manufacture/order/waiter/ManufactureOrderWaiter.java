@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1083,7 +1084,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
             ConditionJointNode root = new ConditionJointNode("AND");
             conditionTree.setRoot(root);
             ConditionLeafNode condition = new ConditionLeafNode("MFO_NUM",
-                22, "=");
+                RecordFieldFormat.STRING, "=");
             condition.setString(mfoNum);
             conditionTree.addChildLast(conditionTree.getRoot(), condition);
             HashMap filter = new HashMap();
@@ -2866,36 +2867,36 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
 
       if (todoType.endsWith("TO_CONFIRM")) {
         ConditionLeafNode my_condition = new ConditionLeafNode("PROGRESS",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         my_condition.setString("PG");
         my_filter.addChildLast(my_filter.getRoot(), my_condition);
       } else if (todoType.endsWith("TO_CHECK")) {
         ConditionLeafNode my_condition = new ConditionLeafNode("PROGRESS",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         my_condition.setString("CN");
         my_filter.addChildLast(my_filter.getRoot(), my_condition);
       } else if (todoType.endsWith("TO_CLOSE")) {
         ConditionLeafNode my_condition = new ConditionLeafNode("MULTI_IMPL",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         my_condition.setString("T");
         my_filter.addChildLast(my_filter.getRoot(), my_condition);
 
-        my_condition = new ConditionLeafNode("PROGRESS", 22,
+        my_condition = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
             "=");
         my_condition.setString("CK");
         my_filter.addChildLast(my_filter.getRoot(), my_condition);
       } else {
         ConditionLeafNode my_condition = new ConditionLeafNode("PROGRESS",
-            22, "ISN");
+            RecordFieldFormat.STRING, "ISN");
         my_filter.addChildLast(my_filter.getRoot(), my_condition);
       }
 
       ConditionLeafNode my_condition = new ConditionLeafNode("CANCELLED",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       my_condition.setString("F");
       my_filter.addChildLast(my_filter.getRoot(), my_condition);
 
-      my_condition = new ConditionLeafNode("SUSPENDED", 22, "=");
+      my_condition = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       my_condition.setString("F");
       my_filter.addChildLast(my_filter.getRoot(), my_condition);
 

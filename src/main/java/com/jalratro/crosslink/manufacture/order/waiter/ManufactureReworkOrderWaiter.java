@@ -18,6 +18,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1777,23 +1778,23 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			ct.setRoot(new ConditionJointNode("AND"));
 
 			if (type.endsWith("TO_CONFIRM")) {
-				ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				cln.setString("PG");
 				ct.addChildLast(ct.getRoot(), cln);
 			} else if (type.endsWith("TO_CHECK")) {
-				ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				cln.setString("CN");
 				ct.addChildLast(ct.getRoot(), cln);
 			} else {
-				ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				ct.addChildLast(ct.getRoot(), cln);
 			}
 
 			
-			ConditionLeafNode cln = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode cln = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			cln.setString("F");
 			ct.addChildLast(ct.getRoot(), cln);
-			cln = new ConditionLeafNode("SUSPENDED", 22, "=");
+			cln = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			cln.setString("F");
 			ct.addChildLast(ct.getRoot(), cln);
 			

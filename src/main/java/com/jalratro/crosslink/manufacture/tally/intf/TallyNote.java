@@ -13,49 +13,49 @@ public interface TallyNote extends EntityWaiter {
 	/**
 	 * Moves the tally note to confirmed; false means failure, with the reason in errMsg.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object value, VariantHolder<Object> result,
 			VariantHolder<String> errMsg) throws RemoteException;
 
 	/**
 	 * Reopen the TLN, and confirm it again.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object value, VariantHolder<Object> result, VariantHolder<String> errMsg)
 			throws RemoteException;
 
 	/**
 	 * Check the TLN.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object value, VariantHolder<Object> result, VariantHolder<String> errMsg)
 			throws RemoteException;
 
 	/**
 	 * Uncheck the TLN.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object value, VariantHolder<Object> result,
 			VariantHolder<String> errMsg) throws RemoteException;
 
 	/**
 	 * Suspend the TLN.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object value, VariantHolder<Object> result,
 			VariantHolder<String> errMsg) throws RemoteException;
 
 	/**
 	 * Resume the TLN.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object value, VariantHolder<Object> result,
 			VariantHolder<String> errMsg) throws RemoteException;
 
 	/**
 	 * Abolish the TLN.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object value, VariantHolder<Object> result,
 			VariantHolder<String> errMsg) throws RemoteException;
 }

@@ -24,7 +24,7 @@ public interface TallyReport {
 	 * @throws RemoteException
 	 *             Error occurs while executing operation.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean report(Object criteria, Object condition,
 			VariantHolder<Object> result, VariantHolder<String> errMsgHolder)
 			throws RemoteException;

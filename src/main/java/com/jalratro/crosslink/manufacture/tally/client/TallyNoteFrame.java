@@ -39,6 +39,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1345,23 +1346,23 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			ConditionTree conditionTree = new ConditionTree();
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 
-			ConditionLeafNode conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+			ConditionLeafNode conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("CK");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
-			conditionLeafNode = new ConditionLeafNode("MF_ENABLED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("MF_ENABLED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("T");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
-			conditionLeafNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("T");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
-			conditionLeafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
-			conditionLeafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
@@ -1370,7 +1371,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 				// The chosen record is cached so that validate can skip a second server lookup for
 				// the same number.
 				TallyNoteFrame.this.mfoRecord = rs.getRecord(0);
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(TallyNoteFrame.this.mfoRecord.getField("MFO_NUM").getString());
 				return result;
 			}
@@ -1427,7 +1428,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			RecordSet rs;
 			if ((rs = new WorkGroupFrame().select(TallyNoteFrame.this, null, true)) != null) {
 				TallyNoteFrame.this.workGroupRecord = rs.getRecord(0);
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(TallyNoteFrame.this.workGroupRecord.getField("WG_NUM").getString());
 				return result;
 			}
@@ -1476,7 +1477,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			RecordSet rs;
 			if ((rs = ProductClassSelectDialog.select(TallyNoteFrame.this, null, false, false)) != null) {
 				TallyNoteFrame.this.prodClsRecord = rs.getRecord(0);
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(TallyNoteFrame.this.prodClsRecord.getField("PROD_CLS_CODE").getString());
 				return result;
 			}
@@ -1530,7 +1531,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			if ((rs = SysOwnerPersonnelSelectDialog.select(TallyNoteFrame.this, unitId, "EM", null, false,
 					true)) != null) {
 				TallyNoteFrame.this.workerRecord = rs.getRecord(0);
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(TallyNoteFrame.this.workerRecord.getField("PRSNL_NUM").getString());
 				return result;
 			}
@@ -1544,7 +1545,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			RecordSet rs;
 			if ((rs = new SubWorkProcedureFrame().select(TallyNoteFrame.this, null, true)) != null) {
 				TallyNoteFrame.this.swpRecord = rs.getRecord(0);
-				Variant result = new Variant(16);
+				Variant result = new Variant(Variant.STRING);
 				result.setString(TallyNoteFrame.this.swpRecord.getField("SWP_NUM").getString());
 				return result;
 			}

@@ -23,6 +23,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -453,10 +454,10 @@ public class TallyReportFrame extends SingleDataSetFrame {
             ConditionTree conditionTree = new ConditionTree();
             conditionTree.setRoot(new ConditionJointNode("AND"));
             ConditionLeafNode leafNode = new ConditionLeafNode("CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             leafNode.setString("F");
             conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
-            leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+            leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
             leafNode.setString(MfoProgress.CHECKED);
             conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
             RecordSet rs = null;
@@ -464,7 +465,7 @@ public class TallyReportFrame extends SingleDataSetFrame {
                     TallyReportFrame.this, conditionTree, false)) != null) {
                 currentMfoRecord = rs.getRecord(0);
                 // Variant type 16 holds the string order number returned to the editor.
-                Variant varCust = new Variant(16);
+                Variant varCust = new Variant(Variant.STRING);
                 varCust.setString(currentMfoRecord.getField("MFO_NUM")
                         .getString());
                 return varCust;

@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -848,23 +849,23 @@ public class TallyNoteWaiter implements TallyNoteHome {
             ct.setRoot(new ConditionJointNode("AND"));
 
 			if (todo.endsWith("TO_CONFIRM")) {
-				ConditionLeafNode condition = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode condition = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				condition.setString("PG");
 				ct.addChildLast(ct.getRoot(), condition);
 			} else if (todo.endsWith("TO_CHECK")) {
-				ConditionLeafNode condition = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode condition = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				condition.setString("CN");
 				ct.addChildLast(ct.getRoot(), condition);
 			} else {
-				ConditionLeafNode condition = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode condition = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				ct.addChildLast(ct.getRoot(), condition);
 			}
 
-			ConditionLeafNode condition = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode condition = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			condition.setString("F");
 			ct.addChildLast(ct.getRoot(), condition);
 
-			condition = new ConditionLeafNode("SUSPENDED", 22, "=");
+			condition = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			condition.setString("F");
 			ct.addChildLast(ct.getRoot(), condition);
 

@@ -18,25 +18,25 @@ public interface MaterialArrivalNoteHome extends
 	 * Each callback reports success through its boolean result; on failure the reason is returned
 	 * in msg.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deliveryUnitChecked(Object key, VariantHolder<String> msg);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deliveryUnitUnchecked(Object key, Object unitKey,
 			VariantHolder<String> msg);
 
 	/**
 	 * Delivery and reverse delivery name the delivering unit by unitKey along with the note key.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deliveryUnitDelivered(Object key, Object unitKey,
 			VariantHolder<String> msg);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deliveryUnitReverseDelivered(Object key, Object unitKey,
 			VariantHolder<String> msg);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deliveryUnitAbolished(Object key, VariantHolder<String> msg);
 
 }

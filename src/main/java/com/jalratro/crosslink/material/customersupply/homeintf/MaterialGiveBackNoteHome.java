@@ -17,24 +17,24 @@ public interface MaterialGiveBackNoteHome
    * Check and uncheck take only the note key; receive and reverse receive also take the receiving
    * unit's unitKey.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean receivingUnitChecked(Object key, VariantHolder<String> msg);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean receivingUnitUnchecked(Object key, VariantHolder<String> msg);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean receivingUnitReceived(Object key, Object unitKey,
                                 VariantHolder<String> msg);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean receivingUnitReverseReceived(Object key, Object unitKey,
                                        VariantHolder<String> msg);
 
   /**
    * Returns false with a reason in msg when the receiving side's abolish cannot be applied.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean receivingUnitAbolished(Object key, VariantHolder<String> msg);
 
 }

@@ -16,46 +16,46 @@ public abstract interface MaterialArrivalNote extends EntityWaiter, DocBidirecti
 	 * Key names the note; data carries the note contents in and out, and msg holds the failure
 	 * reason when false is returned.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean confirm(Object key, VariantHolder<Object> data,
 			VariantHolder<String> msg) throws RemoteException;
 
 	/**
 	 * Redo is the counterpart of confirm in this workflow.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException ;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
 	/**
 	 * Receiving completion and its restart exist only for arrival notes, not for give-back notes.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean completeReceive(Object key,
 			VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean restartReceive(Object key,
 			VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;

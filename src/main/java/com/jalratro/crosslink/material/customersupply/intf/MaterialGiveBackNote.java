@@ -15,34 +15,34 @@ public abstract interface MaterialGiveBackNote extends EntityWaiter, DocBidirect
 	/**
 	 * Each step returns false with a reason in msg; data may return the updated note.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean confirm(Object key, VariantHolder<Object> data,
 			VariantHolder<String> msg) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
 	/**
 	 * Suspend and resume form a matching pair, like check and uncheck.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException ;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
 			throws RemoteException;
 }

@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.material.customersupply.intf.MaterialArrivalNote;
 import com.jalratro.econnect.DataModel;
@@ -12,6 +13,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -167,7 +169,7 @@ public class MaterialArrivalNoteImportFrame extends FunctionFrame {
             if (candidates.get(mtuNum) != null) {
               mtuNumRow.setString("MTU_NUM", mtuNum);
               if (MaterialArrivalNoteImportFrame.this.candidateDataSet.locate(
-                  mtuNumRow, 32)) {
+                  mtuNumRow, Locate.FIRST)) {
                 MaterialArrivalNoteImportFrame.this.candidateDataSet.deleteRow();
               }
               MaterialArrivalNoteImportFrame.this.resultDataSet.insertRow(false);
@@ -318,7 +320,7 @@ public class MaterialArrivalNoteImportFrame extends FunctionFrame {
       MaterialArrivalNoteFrame frame = new MaterialArrivalNoteFrame();
       ConditionTree tree = new ConditionTree();
       ConditionLeafNode node = new ConditionLeafNode("MAV_NUM",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       node.setString(MaterialArrivalNoteImportFrame.this.resultDataSet.getString(
           "MAV_NUM"));
       tree.setRoot(node);

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -55,6 +56,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -679,7 +681,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
           BigDecimal qty = productRecord.getField("QTY").getNumber();
           boolean inserted = false;
           prodKey.setString("PROD_CODE", prodCode);
-          if (detailDataSet.locate(prodKey, 32)) {
+          if (detailDataSet.locate(prodKey, Locate.FIRST)) {
             // With a duplicate code and neither accumulate nor overwrite mode, the whole input is
             // rejected; rows already merged earlier in this loop stay.
             if (!accumulative && !overwrite) {
@@ -1443,7 +1445,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
       this.reset();
       DataRow mtdRow = new DataRow(ds, new String[] { "MGB_TYPE" });
       mtdRow.setString("MGB_TYPE", mgbType);
-      if (ds.locate(mtdRow, 32)) {
+      if (ds.locate(mtdRow, Locate.FIRST)) {
         this.mrmType = ds.getString("MRM_TYPE");
         this.relDocRequired = BoolStr.getBoolean(ds.getString("REL_DOC_REQD"));
         this.relDocType = ds.getString("REL_DOC_TYPE");
@@ -1584,15 +1586,15 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
       // unit and to non-cancelled documents, and for SLC also to progress CK.
       filterTree.clear();
       filterTree.setRoot(new ConditionJointNode("AND"));
-      ConditionLeafNode leaf = new ConditionLeafNode("UNIT_ID", 1, "=");
+      ConditionLeafNode leaf = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
       leaf.setNumber(ds.getBigDecimal("REL_DOC_UNIT_ID"));
       filterTree.addChildLast(filterTree.getRoot(), leaf);
 
-      leaf = new ConditionLeafNode("CANCELLED", 22, "=");
+      leaf = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       filterTree.addChildLast(filterTree.getRoot(), leaf);
       if (relDocType.equals("SLC")) {
-         leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+         leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
          leaf.setString("CK");
          filterTree.addChildLast(filterTree.getRoot(), leaf);
          valueColumnName = "SLC_NUM";

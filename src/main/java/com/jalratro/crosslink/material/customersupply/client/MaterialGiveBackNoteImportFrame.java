@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.material.customersupply.intf.MaterialGiveBackNote;
 import com.jalratro.econnect.DataModel;
@@ -12,6 +13,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -823,7 +825,7 @@ public class MaterialGiveBackNoteImportFrame extends FunctionFrame {
 
               // The candidate row is deleted only if it is still found by MRM_NUM. The result row
               // is added either way, so a confirmed note always shows in the result list.
-              if (candidateDataSet.locate(row, 32)) {
+              if (candidateDataSet.locate(row, Locate.FIRST)) {
                 candidateDataSet.deleteRow();
               }
 
@@ -871,7 +873,7 @@ public class MaterialGiveBackNoteImportFrame extends FunctionFrame {
       ConditionTree criteria = new ConditionTree();
       // The query matches MGB_NUM exactly against the current result row's value.
       ConditionLeafNode condition = new ConditionLeafNode("MGB_NUM",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
 
       condition.setString(resultDataSet.getString("MGB_NUM"));
       criteria.setRoot(condition);

@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -2848,7 +2849,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
       if (enqureType.endsWith("TO_CONFIRM")) {
         ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         leaf.setString("PG");
 
         conditionTree.addChildLast(conditionTree.getRoot(), leaf);
@@ -2857,26 +2858,26 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
         conditionTree.addChildLast(conditionTree.getRoot(), leaf);
 
         ConditionLeafNode leaf0 = new ConditionLeafNode("PROGRESS",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         leaf0.setString("CN");
         conditionTree.addChildLast(leaf, leaf0);
 
         leaf0 = new ConditionLeafNode("PROGRESS",
-            22, "=");
+            RecordFieldFormat.STRING, "=");
         leaf0.setString("RK");
         conditionTree.addChildLast(leaf, leaf0);
       } else {
         ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-            22, "ISN");
+            RecordFieldFormat.STRING, "ISN");
         conditionTree.addChildLast(conditionTree.getRoot(), leaf);
       }
 
       ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
 
-      leaf = new ConditionLeafNode("SUSPENDED", 22, "=");
+      leaf = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
 

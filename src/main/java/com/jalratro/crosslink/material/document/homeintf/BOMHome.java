@@ -12,6 +12,6 @@ public interface BOMHome extends BOM {
 	/**
 	 * Runs under TxMode 1 like the BOM's other changing operations.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean markDirty(Object aBOMKey, VariantHolder<String> aMsg);
 }

@@ -10,19 +10,19 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface BOM extends EntityWaiter {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object aBOMKey, VariantHolder<String> aMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object aBOMKey, VariantHolder<String> aMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean calculate(Object aBOMKey, VariantHolder<String> aMsg) throws RemoteException;
 
     /**
      * The only TxMode 0 call; it returns the calculated product BOM rows through
      * aoaProductBOMCalculated.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listCalculated(Object aBOMKey, VariantHolder<Object> aoaProductBOMCalculated, VariantHolder<String> aMsg) throws RemoteException;
 }

@@ -15,6 +15,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -1580,7 +1581,7 @@ public class BOMFrame extends MasterDetailFrame {
                 key.setBigDecimal("COMP_ID", compId);
                 // 32 is passed as the locate option when moving the detail cursor to the selected
                 // component's row.
-                detailDataSet.locate(key, 32);
+                detailDataSet.locate(key, Locate.FIRST);
             }
         }
     }
@@ -1755,7 +1756,7 @@ public class BOMFrame extends MasterDetailFrame {
 
                     key.setBigDecimal("COMP_ID", compId);
 
-                    if (detailDataSet.locate(key, 32)) {
+                    if (detailDataSet.locate(key, Locate.FIRST)) {
                         detailDataSet.deleteRow();
                     }
 

@@ -295,7 +295,7 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 
 			if(r != null) {
 				// Variant type 16 is used for string values in each custom editor here.
-				Variant v = new Variant(16);
+				Variant v = new Variant(Variant.STRING);
 				v.setString(r.getRecord(0).getField("BOM_NUM").getString());
 				return v;
 			}
@@ -393,7 +393,7 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 			 RecordSet r;
 
 			if ((r = ProductSelectDialog.select(ProductBOMFrame.this, null, false, false)) != null) {
-				Variant v = new Variant(16);
+				Variant v = new Variant(Variant.STRING);
 				v.setString(r.getRecord(0).getField("PROD_CODE").getString());
 				return v;
 			}
@@ -451,7 +451,7 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 				// lookup.
 				pendingProdClsRecord = r.getRecord(0);
 
-				Variant v = new Variant(16);
+				Variant v = new Variant(Variant.STRING);
 				v.setString(pendingProdClsRecord.getField("PROD_CLS_CODE").getString());
 				return v;
 			}
@@ -507,7 +507,7 @@ public class ProductBOMFrame extends SingleDataSetFrame {
 			if(r != null) {
 				pendingProdCatRecord = r.getRecord(0);
 
-				Variant v = new Variant(16);
+				Variant v = new Variant(Variant.STRING);
 				v.setString(pendingProdCatRecord.getField("PROD_CAT_ID").getString());
 				return v;
 			} else {

@@ -13,19 +13,19 @@ import java.math.BigDecimal;
 public interface MaterialRequirement {
 
 	//!列出数据
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(Object unitId, Object dateFrom, Object dateTo, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
 	//!生成物料需求
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generateMrq(Object unitId, Object remark, VariantHolder<String> message) throws RemoteException;
 
 	//!根据关联单据重算物料需求
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean recalculateMrqByRelDoc(String relDocType, BigDecimal relDocId, String relDocNum, VariantHolder<String> message)throws RemoteException;
 
 	//!根据关联单据作废物料需求
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolishMrqByRelDoc(String relDocType, BigDecimal relDocId, String relDocNum, VariantHolder<String> message)throws RemoteException;
 
 }

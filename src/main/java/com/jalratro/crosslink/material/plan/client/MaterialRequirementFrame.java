@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -27,6 +28,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -798,11 +800,11 @@ public class MaterialRequirementFrame extends SingleDataSetFrame {
     ConditionTree ct = new ConditionTree();
     ct.setRoot(new ConditionJointNode("AND"));
     ConditionLeafNode effectiveNode = new ConditionLeafNode("EFFECTIVE",
-        22, "=");
+        RecordFieldFormat.STRING, "=");
     effectiveNode.setString("T");
     ct.addChildLast(ct.getRoot(), effectiveNode);
     ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",
-        22, "=");
+        RecordFieldFormat.STRING, "=");
     cancelledNode.setString("F");
     ct.addChildLast(ct.getRoot(), cancelledNode);
     dataSetFilterPanel.getVariables().put("BOUND", ct.encode());
@@ -862,7 +864,7 @@ public class MaterialRequirementFrame extends SingleDataSetFrame {
       // is not found, the previous flag is kept.
       DataRow row = new DataRow(mrqTypeDataSet, new String[] {"MRQ_TYPE"});
       row.setString("MRQ_TYPE", value.getString());
-      if (mrqTypeDataSet.locate(row, 32)) {
+      if (mrqTypeDataSet.locate(row, Locate.FIRST)) {
         delivWarehRequired = BoolStr.getBoolean(mrqTypeDataSet.getString(
             "DELIV_WAREH_REQD"));
       }

@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.material.plan.waiter;
 
+import com.borland.dx.dataset.Locate;
 import com.jalratro.crosslink.finance.costing.homeintf.StockCostHome;
 import com.jalratro.crosslink.material.config.homeintf.MrqTypeHome;
 import com.jalratro.crosslink.material.plan.homeintf.MaterialRequirementHome;
@@ -12,6 +13,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Index;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -402,7 +404,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 		    	  		    	 
 		      	  reqd_qty = r0.getField("REQD_QTY").getNumber();		    		 
 
-		      	  k = byDoc ? doc_mtrl.locate(0, new String[]{"REL_DOC_NUM", "PROD_ID"}, new Object[]{r0.getField(docNumColumn).getString(), r0.getField("MTRL_ID").getNumber()}, 32) : doc_mtrl.locate(0, "PROD_ID", r0.getField("MTRL_ID").getNumber(), 32);
+		      	  k = byDoc ? doc_mtrl.locate(0, new String[]{"REL_DOC_NUM", "PROD_ID"}, new Object[]{r0.getField(docNumColumn).getString(), r0.getField("MTRL_ID").getNumber()}, Locate.FIRST) : doc_mtrl.locate(0, "PROD_ID", r0.getField("MTRL_ID").getNumber(), Locate.FIRST);
 		      	      	  
 				  if (k < 0){
 					  arv_qty = BigDecimal.ZERO;
@@ -431,7 +433,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 					  continue;
 				  }//end if
 		    							  
-				  k = rs1.locate(0, "PROD_ID", r0.getField("MTRL_ID").getNumber(), 32);
+				  k = rs1.locate(0, "PROD_ID", r0.getField("MTRL_ID").getNumber(), Locate.FIRST);
 				 
 				  if ( k >=0){
 					  r1 = rs1.getRecord(k);					  
@@ -511,7 +513,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 						  ConditionTree conditionTree = new ConditionTree();
 						  conditionTree.setRoot(new ConditionJointNode("AND"));
 						  
-						  ConditionLeafNode condNode = new ConditionLeafNode(docNumColumn, 22, "=");
+						  ConditionLeafNode condNode = new ConditionLeafNode(docNumColumn, RecordFieldFormat.STRING, "=");
 						  
 						  condNode.setString(docNum);
 						  
@@ -850,7 +852,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 						ConditionTree conditionTree = new ConditionTree();
 						conditionTree.setRoot(new ConditionJointNode("AND"));
 						  
-						ConditionLeafNode condNode = new ConditionLeafNode(docNumColumn, 22, "=");
+						ConditionLeafNode condNode = new ConditionLeafNode(docNumColumn, RecordFieldFormat.STRING, "=");
 						  
 						condNode.setString(relDocNum);
 						
@@ -888,7 +890,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 							if (r0.getField("TD_QTY").getNumber().compareTo(BigDecimal.ZERO) <= 0)
 								continue;
 									
-							int k1 = file[1].locate(0, "PROD_ID", r0.getField("PROD_ID").getNumber(), 32); 
+							int k1 = file[1].locate(0, "PROD_ID", r0.getField("PROD_ID").getNumber(), Locate.FIRST); 
 
 							if (k1 >= 0){
 								((r0needMdy=file[1].getRecord(k1))).getField("QTY").setNumber(r0.getField("TD_QTY").getNumber());
@@ -927,7 +929,7 @@ public class MaterialRequirementWaiter implements MaterialRequirementHome {
 					     
 						 //对于多扣需求，则直接删除
 						 for (int i = file[1].recordCount() -1; i >= 0; i--)
-							 if (bracket.locate(0, "PROD_ID", file[1].getRecord(i).getField("PROD_ID").getNumber(), 32) < 0)
+							 if (bracket.locate(0, "PROD_ID", file[1].getRecord(i).getField("PROD_ID").getNumber(), Locate.FIRST) < 0)
 								 file[1].delete(i);
 							 
 						 DeltaRecordSet[] del = new DeltaRecordSet[]{new DeltaRecordSet(file[0].getFormat()), new DeltaRecordSet()};

@@ -14,31 +14,31 @@ public interface MaterialRequisition extends EntityWaiter, DocBidirectional {
 	/**
 	 * Every step carries the same TxMode value, so all state changes share one transaction mode.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 }

@@ -11,42 +11,42 @@ import com.jalratro.econnect.session.RemoteException;
  * side.
  */
 public interface MaterialReturnNote extends EntityWaiter, DocBidirectional {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
 	/**
 	 * Paired with restartReceive; both use the same TxMode as the other steps.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean completeReceive(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean restartReceive(Object orgKey, VariantHolder<Object> docKey,
 			VariantHolder<String> error) throws RemoteException;
 }

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -57,6 +58,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -152,7 +154,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 					row.setString("PROD_CODE", prodCode);
 					// Looks for an existing detail row with the same product code, so that a code
 					// entered twice updates one row instead of adding a duplicate key row.
-					if (detailDataSet.locate(row, 32)) {
+					if (detailDataSet.locate(row, Locate.FIRST)) {
 						// When neither accumulating nor overwriting is chosen, a product already
 						// on the document is refused with an error instead of being changed
 						// silently.
@@ -1497,7 +1499,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 		column89.setCalcType(2);
 		column89.setScale(0);
 		column89.setPrecision(6);
-		column89.setDataType(10);
+		column89.setDataType(Variant.BIGDECIMAL);
 		column89.setColumnName("MAX_LINE_NUM");
 
 		Column column90 = new Column();
@@ -1507,7 +1509,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 		column90.setCalcType(2);
 		column90.setScale(0);
 		column90.setPrecision(6);
-		column90.setDataType(10);
+		column90.setDataType(Variant.BIGDECIMAL);
 		column90.setColumnName("MAX_ROW_NUM");
 
 		Column column91 = new Column();
@@ -2971,19 +2973,19 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 			// documents that are not cancelled and checked.
 			filterTree.clear();
 			filterTree.setRoot(new ConditionJointNode("AND"));
-			ConditionLeafNode leafNode = new ConditionLeafNode("UNIT_ID", 1, "=");
+			ConditionLeafNode leafNode = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
 			leafNode.setNumber(dataSet.getBigDecimal("REL_DOC_UNIT_ID"));
 			filterTree.addChildLast(filterTree.getRoot(), leafNode);
-			leafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+			leafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			leafNode.setString("F");
 			filterTree.addChildLast(filterTree.getRoot(), leafNode);
 			if (relDocType.equals("MFO")) {
-				leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leafNode.setString("CK");
 				filterTree.addChildLast(filterTree.getRoot(), leafNode);
 				docNumString = "MFO_NUM";
 			} else if (relDocType.equals("PUC")) {
-				leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leafNode.setString("CK");
 				filterTree.addChildLast(filterTree.getRoot(), leafNode);
 				docNumString = "PUC_NUM";
@@ -3042,7 +3044,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 			DataRow keyRow = new DataRow(dataSet, new String[] { "MRQ_TYPE" });
 			keyRow.setString("MRQ_TYPE", type);
 			// An unknown type leaves every flag at its reset value, so no field is required.
-			if (dataSet.locate(keyRow, 32)) {
+			if (dataSet.locate(keyRow, Locate.FIRST)) {
 				mtuType = dataSet.getString("MTU_TYPE");
 				relDocRequired = BoolStr.getBoolean(dataSet.getString("REL_DOC_REQD"));
 				relDocType = dataSet.getString("REL_DOC_TYPE");

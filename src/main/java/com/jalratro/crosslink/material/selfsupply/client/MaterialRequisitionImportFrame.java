@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.material.selfsupply.intf.MaterialRequisition;
 import com.jalratro.econnect.DataModel;
@@ -12,6 +13,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -802,7 +804,7 @@ public class MaterialRequisitionImportFrame extends FunctionFrame {
       MaterialRequisitionFrame frame = new MaterialRequisitionFrame();
 
       ConditionTree root = new ConditionTree();
-      ConditionLeafNode leaf = new ConditionLeafNode("MRQ_NUM", 22, "=");
+      ConditionLeafNode leaf = new ConditionLeafNode("MRQ_NUM", RecordFieldFormat.STRING, "=");
       leaf.setString(mrqDataSet.getString("MRQ_NUM"));
 
       root.setRoot(leaf);
@@ -893,7 +895,7 @@ public class MaterialRequisitionImportFrame extends FunctionFrame {
 
               // The row is deleted only if the key is still found; a missing row does not stop the
               // generated number from being added to the result list.
-              if (candidateDataSet.locate(rowLocator, 32)) {
+              if (candidateDataSet.locate(rowLocator, Locate.FIRST)) {
                 candidateDataSet.deleteRow();
               }
 

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -56,6 +57,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -152,7 +154,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 							row.setString("PROD_CODE", prodCode);
 							// Option 32 is passed to locate so it searches for a matching
 							// PROD_CODE in the detail rows.
-							if (detailDataSet.locate(row, 32)) {
+							if (detailDataSet.locate(row, Locate.FIRST)) {
 								if (accumulative || overwrite) {
 									match = true;
 									detailDataSet.editRow();
@@ -1861,19 +1863,19 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			filterTree.clear();
 			filterTree.setRoot(new ConditionJointNode("AND"));
 			ConditionLeafNode node;
-			node = new ConditionLeafNode("UNIT_ID", 1, "=");
+			node = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
 			node.setNumber(dataSet.getBigDecimal("REL_DOC_UNIT_ID"));
 			filterTree.addChildLast(filterTree.getRoot(), node);
-			node = new ConditionLeafNode("CANCELLED", 22, "=");
+			node = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			node.setString("F");
 			filterTree.addChildLast(filterTree.getRoot(), node);
 			if (relDocType.equals("MFO")) {
-				node = new ConditionLeafNode("PROGRESS", 22, "=");
+				node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				node.setString("CK");
 				filterTree.addChildLast(filterTree.getRoot(), node);
 				relDocNum = "MFO_NUM";
 			} else if (relDocType.equals("PUC")) {
-				node = new ConditionLeafNode("PROGRESS", 22, "=");
+				node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				node.setString("CK");
 				filterTree.addChildLast(filterTree.getRoot(), node);
 				relDocNum = "PUC_NUM";
@@ -2516,7 +2518,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 			DataRow row = new DataRow(typeDataSet, new String[] { "MRN_TYPE" });
 			row.setString("MRN_TYPE", type);
 
-			if (typeDataSet.locate(row, 32)) {
+			if (typeDataSet.locate(row, Locate.FIRST)) {
 				mrmType = typeDataSet.getString("MRM_TYPE");
 				relDocRequired = BoolStr.getBoolean(typeDataSet
 						.getString("REL_DOC_REQD"));

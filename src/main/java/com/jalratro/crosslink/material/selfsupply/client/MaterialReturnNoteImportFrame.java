@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.material.selfsupply.intf.MaterialReturnNote;
 import com.jalratro.econnect.DataModel;
@@ -11,6 +12,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -494,7 +496,7 @@ public class MaterialReturnNoteImportFrame extends FunctionFrame {
 							dr.setString("MRM_NUM", key);
 							// The candidate row is deleted only if it is still present, but the
 							// MRN row is added either way.
-							if (candidateDataSet.locate(dr, 32)) {
+							if (candidateDataSet.locate(dr, Locate.FIRST)) {
 								candidateDataSet.deleteRow();
 							}
 							mrnDataSet.insertRow(false);
@@ -634,7 +636,7 @@ public class MaterialReturnNoteImportFrame extends FunctionFrame {
 			
 			MaterialReturnNoteFrame frame = new MaterialReturnNoteFrame();
 			ConditionTree conditionTree = new ConditionTree();
-			ConditionLeafNode conditionLeaf = new ConditionLeafNode("MRN_NUM", 22, "=");
+			ConditionLeafNode conditionLeaf = new ConditionLeafNode("MRN_NUM", RecordFieldFormat.STRING, "=");
 			conditionLeaf.setString(mrnDataSet.getString("MRN_NUM"));
 			conditionTree.setRoot(conditionLeaf);
 			frame.show(MaterialReturnNoteImportFrame.this, conditionTree);

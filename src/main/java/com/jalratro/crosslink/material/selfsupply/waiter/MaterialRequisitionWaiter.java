@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -3294,7 +3295,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       if (todoType.endsWith("TO_CONFIRM")) {
         // 输入的状况
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-            "PROGRESS", 22, "=");
+            "PROGRESS", RecordFieldFormat.STRING, "=");
         conditionLeafNode.setString("PG");
         filterTree.addChildLast(filterTree.getRoot(), conditionLeafNode);
       }
@@ -3303,10 +3304,10 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
         ConditionJointNode conditionJointNode = new ConditionJointNode("OR");
         filterTree.addChildLast(filterTree.getRoot(), conditionJointNode);
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-            "PROGRESS", 22, "=");
+            "PROGRESS", RecordFieldFormat.STRING, "=");
         conditionLeafNode.setString("CN");
         filterTree.addChildLast(conditionJointNode, conditionLeafNode);
-        conditionLeafNode = new ConditionLeafNode("PROGRESS", 22,
+        conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
             "=");
         conditionLeafNode.setString("RK");
         filterTree.addChildLast(conditionJointNode, conditionLeafNode);
@@ -3314,15 +3315,15 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
       else {
         // 执行中的
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-            "PROGRESS", 22, "ISN");
+            "PROGRESS", RecordFieldFormat.STRING, "ISN");
         filterTree.addChildLast(filterTree.getRoot(), conditionLeafNode);
       }
 
       ConditionLeafNode conditionLeafNode = new ConditionLeafNode("CANCELLED",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       conditionLeafNode.setString("F");
       filterTree.addChildLast(filterTree.getRoot(), conditionLeafNode);
-      conditionLeafNode = new ConditionLeafNode("SUSPENDED", 22,
+      conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING,
                                                 "=");
       conditionLeafNode.setString("F");
       filterTree.addChildLast(filterTree.getRoot(), conditionLeafNode);

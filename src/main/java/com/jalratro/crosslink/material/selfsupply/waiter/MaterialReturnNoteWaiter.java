@@ -4,6 +4,7 @@ import com.jalratro.crosslink.logistics.stock.homeintf.StockHome;
 import com.jalratro.crosslink.material.selfsupply.homeintf.MaterialReturnNoteHome;
 import com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyHome;
 import com.jalratro.econnect.DataModel;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -80,28 +81,28 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       // The suffix of home picks the progress filter. TO_CONFIRM matches PG, TO_CHECK
       // matches CN or DK, and any other suffix uses the ISN operator on PROGRESS.
       if (home.endsWith("TO_CONFIRM")) {
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("PG");
         tree.addChildLast(tree.getRoot(), leafNode);
       } else if (home.endsWith("TO_CHECK")) {
         tmpNode = new ConditionJointNode("OR");
         tree.addChildLast(tree.getRoot(), tmpNode);
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("CN");
         tree.addChildLast(tmpNode, leafNode);
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("DK");
         tree.addChildLast(tmpNode, leafNode);
       } else {
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         tree.addChildLast(tree.getRoot(), leafNode);
       }
 
-      leafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+      leafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       leafNode.setString("F");
       tree.addChildLast(tree.getRoot(), leafNode);
 
-      leafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+      leafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       leafNode.setString("F");
       tree.addChildLast(tree.getRoot(), leafNode);
 

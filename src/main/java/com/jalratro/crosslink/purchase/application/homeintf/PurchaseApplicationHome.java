@@ -15,18 +15,18 @@ public interface PurchaseApplicationHome
      * Every vender state change here runs under transaction mode 1, like the order operations it
      * extends.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean venderChecked(Object venderID, VariantHolder<String> ret);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean venderUnchecked(Object venderID, VariantHolder<String> ret);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean venderClosed(Object venderID, VariantHolder<String> ret);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean venderReused(Object venderID, VariantHolder<String> ret);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean venderAbolished(Object venderID, VariantHolder<String> ret);
 }

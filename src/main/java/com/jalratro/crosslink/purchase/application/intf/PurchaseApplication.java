@@ -15,39 +15,39 @@ public interface PurchaseApplication extends EntityWaiter, DocBidirectional {
      * All order transitions share transaction mode 1 and may throw RemoteException across the
      * session boundary.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean close(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reuse(Object orderID, VariantHolder<Object> data, VariantHolder<String> ret)
             throws RemoteException;
 }

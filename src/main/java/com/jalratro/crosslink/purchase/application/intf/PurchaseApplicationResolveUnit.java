@@ -10,7 +10,7 @@ import java.math.BigDecimal;
  * Generates Pua records for the given vender IDs over the vfrom to vto range on behalf of userID.
  */
 public interface PurchaseApplicationResolveUnit {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generatePua(BigDecimal dvn, String[] vids, Object vfrom,
                                Object vto, Object userID, VariantHolder<String> ret)
             throws RemoteException;

@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -13,6 +14,7 @@ import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -2414,7 +2416,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                 // is removed, so no result is left pointing at a deleted line.
                 DataRow toDeleteRow = new DataRow(resultTable.getDataSet(), "JOB_DOC_NUM");
                 toDeleteRow.setString("JOB_DOC_NUM", destDataSet.getString("JOB_DOC_NUM"));
-                while(resultTable.getDataSet().locate(toDeleteRow, 32))
+                while(resultTable.getDataSet().locate(toDeleteRow, Locate.FIRST))
                     resultTable.getDataSet().deleteRow();
                 destDataSet.deleteRow();
                 index++;
@@ -2516,7 +2518,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     toLocateRow.setString("EGN_STR", dataSet.getString("EGN_STR"));
                     // The allocation row is identified by the full key, including JOB_DOC_NUM, so
                     // each destination line keeps its own row per product.
-                    boolean found = allocTdDataSet.locate(toLocateRow, 32);
+                    boolean found = allocTdDataSet.locate(toLocateRow, Locate.FIRST);
                     if(newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
                         if(found)
                             allocTdDataSet.deleteRow();
@@ -2594,7 +2596,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
 
                 // Positions destDataSet on the destination line that matches this row's
                 // JOB_DOC_NUM, so that the required-field checks below look at that line.
-                destDataSet.locate(row, 32);
+                destDataSet.locate(row, Locate.FIRST);
                 // A missing PUC_TYPE, or a missing vender when in vender mode, only shows a
                 // message and returns. The value is not rejected by an exception, and editing mode
                 // entered here is not undone.
@@ -2758,7 +2760,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     dataRow.setBigDecimal("PROD_ID", allocDataSet.getBigDecimal("PROD_ID"));
                     // Only an exact match on unit, PUA number, job document and product copies TASK_QTY;
                     // otherwise ALLOC_QTY stays zero.
-                    if (allocDataSet2.locate(dataRow, 32)) { //定位
+                    if (allocDataSet2.locate(dataRow, Locate.FIRST)) { //定位
                         allocDataSet.setBigDecimal("ALLOC_QTY",
                                                                              allocDataSet2.getBigDecimal("QTY"));
                     }
@@ -2831,7 +2833,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
 
                     // The box key adds class, color, edition and eigen string, so two rows differing only in
                     // spec stay separate.
-                    if (boxLookupDataSet.locate(dataRow, 32)) { //定位
+                    if (boxLookupDataSet.locate(dataRow, Locate.FIRST)) { //定位
                         this.allocBoxDataSet.setBigDecimal("ALLOC_BOX",
                                                                                              this.boxLookupDataSet.
                                                                                              getBigDecimal("BOX"));
@@ -2945,7 +2947,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                         // locate is skipped on an empty table, and a new row is inserted only when the key is
                         // not already present, which removes duplicates.
                         if (allocationData.rowCount() == 0 ||
-                                !allocationData.locate(dataRow, 32)) { //定位
+                                !allocationData.locate(dataRow, Locate.FIRST)) { //定位
                             allocationData.insertRow(false);
 
                             if (puaSelected) {
@@ -3033,7 +3035,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                 daRow.setString("JOB_DOC_NUM", dataSet.getString("JOB_DOC_NUM"));
                 // The allocating row is matched on all four key columns; when none matches, its ALLOC_QTY
                 // stays as it was.
-                if (allocDataSet.locate(daRow, 32)) {
+                if (allocDataSet.locate(daRow, Locate.FIRST)) {
                     allocDataSet.setAssignedNull("ALLOC_QTY");
                 }
 
@@ -3348,7 +3350,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
 
                 // The lookup is on unit, application, document and product. Only one allocation
                 // row exists per combination, and a repeat edit overwrites its QTY.
-                boolean result = product.locate(dr, 32);
+                boolean result = product.locate(dr, Locate.FIRST);
                 // A zero quantity deletes the matching allocation row and never inserts an empty
                 // one.
                 if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
@@ -3417,7 +3419,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                 // 以下用来判断分配数量不能超出单据数量
                 DataRow dr = new DataRow(destDataSet, "JOB_DOC_NUM");
                 dr.setString("JOB_DOC_NUM", dataSet.getString("JOB_DOC_NUM"));
-                destDataSet.locate(dr, 32);
+                destDataSet.locate(dr, Locate.FIRST);
                 // A missing PUC_TYPE, or a missing vendor in vendor mode, only shows a message and
                 // returns. The edit is not vetoed and the shared total is not updated.
                 if (destDataSet.isNull("PUC_TYPE")) {
@@ -3751,11 +3753,11 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
 
                     ct.addChildLast(ct.getRoot(), node);
 
-                    ConditionLeafNode label = new ConditionLeafNode("UNIT_ID", 1, "=");
+                    ConditionLeafNode label = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
 
                     label.setNumber(unitId);
                     ct.addChildLast(node, label);
-                    label = new ConditionLeafNode("PUA_NUM", 22, "=");
+                    label = new ConditionLeafNode("PUA_NUM", RecordFieldFormat.STRING, "=");
                     label.setString(docNumbers[i]);
                     ct.addChildLast(node, label);
 
@@ -4074,7 +4076,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
         rowToFind.setString("EDITION", allocDataSet3.getString("EDITION"));
 
         // first match, then each following match
-        if (allocDataSet.locate(rowToFind, 32)) {
+        if (allocDataSet.locate(rowToFind, Locate.FIRST)) {
             rows.add(allocDataSet.getInternalRow());
             while (allocDataSet.locate(rowToFind, 2))
                 rows.add(allocDataSet.getInternalRow());
@@ -4458,7 +4460,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     key1.setString("EGN_STR", allocBoxDataSet.getString("EGN_STR"));
                     // A miss means this line has no allocation yet and a new row is built; a hit
                     // tops up the existing row.
-                    if (!allocTdDataSet.locate(key1, 32)) {
+                    if (!allocTdDataSet.locate(key1, Locate.FIRST)) {
                         // The insert goes through boxLookupDataSet while values are written
                         // through allocTdDataSet, so both must sit on the same row for the posts
                         // below to hold.
@@ -4481,7 +4483,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                         temp_dr.setString("JOB_DOC_NUM", puaj[2].toString());
                         // Moves the destination set onto the row for this job document; the result
                         // is not checked, so a miss leaves the cursor on whatever row it was on.
-                        destDataSet.locate(temp_dr, 32);
+                        destDataSet.locate(temp_dr, Locate.FIRST);
 
                         // The new row is left inserted but unposted when this check returns, and
                         // earlier rows of the loop stay allocated.
@@ -4614,7 +4616,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     key2.setString("PUA_NUM", pk[1].toString());
                     key2.setString("JOB_DOC_NUM", pk[2].toString());
                     key2.setBigDecimal("PROD_ID", (BigDecimal)pk[3]);
-                    if (allocDataSet2.locate(key2, 32)) {
+                    if (allocDataSet2.locate(key2, Locate.FIRST)) {
                         // For an existing row only the missing part is added to QTY, e.g.
                         // line 8, QTY 5, free 10 adds 3 and gives QTY 8.
                         BigDecimal temp_int0 = qty2.subtract(allocDataSet2.getBigDecimal("QTY"));
@@ -4645,7 +4647,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                         temp_dr.setString("JOB_DOC_NUM", pk[2].toString());
                         // As with boxes, the destination cursor is used without checking whether
                         // the job document was found.
-                        destDataSet.locate(temp_dr, 32);
+                        destDataSet.locate(temp_dr, Locate.FIRST);
 
                         // Returning here leaves the inserted row unposted and skips the finally
                         // refilters' effect only on later rows, not on rows already done.

@@ -10,6 +10,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
@@ -91,6 +92,7 @@ import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -703,7 +705,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				// Adds a single leaf that limits products to PROD_CAT_ID with the given operator
 				// code; the code is used here exactly as written.
 				ConditionLeafNode node = new ConditionLeafNode("PROD_CAT_ID",
-						22, "LL");
+						RecordFieldFormat.STRING, "LL");
 
 				node.setString(prodCatId);
 				conditionTree.addChildLast(conditionTree.getRoot(), node);
@@ -2356,7 +2358,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	  maxLineNum.setCalcType(2);
 	  maxLineNum.setScale(0);
 	  maxLineNum.setPrecision(6);
-	  maxLineNum.setDataType(10);
+	  maxLineNum.setDataType(Variant.BIGDECIMAL);
 	  maxLineNum.setColumnName("MAX_LINE_NUM");
       
 	  // These are whole-set sums of the detail QTY, VAL and MKV. They are renamed to QTY_SUM,
@@ -2616,7 +2618,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 	  bxiMaxLineNum.setCalcType(2);
 	  bxiMaxLineNum.setScale(0);
 	  bxiMaxLineNum.setPrecision(6);
-	  bxiMaxLineNum.setDataType(10);
+	  bxiMaxLineNum.setDataType(Variant.BIGDECIMAL);
 	  bxiMaxLineNum.setColumnName("MAX_LINE_NUM");
       
 	  // These are whole-set totals over BOX, BOX_QTY and BOX_VAL. The column each one sums must
@@ -4442,7 +4444,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 
 			// If no row matches, the fields keep the reset defaults; locate moves the cursor of
 			// the shared type data set when it finds the row.
-			if (dataSet.locate(row, 32)) {
+			if (dataSet.locate(row, Locate.FIRST)) {
 				this.psxType = dataSet.getString("PSX_TYPE");
 				this.vdrReqd = BoolStr.getBoolean(dataSet
 						.getString("VDR_REQD"));
@@ -4474,7 +4476,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 		conditionTree.setRoot(new ConditionJointNode("AND"));
 		String prodCatId = masterDataSet.getString("PROD_CAT_ID");
 		if (prodCatId.length() != 0) {
-			ConditionLeafNode condLeaf = new ConditionLeafNode("PROD_CAT_ID", 22, "LL");
+			ConditionLeafNode condLeaf = new ConditionLeafNode("PROD_CAT_ID", RecordFieldFormat.STRING, "LL");
 			condLeaf.setString(prodCatId);
 			conditionTree.addChildLast(conditionTree.getRoot(), condLeaf);
 		}
@@ -5334,7 +5336,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					found = false;
 					key.setString("PROD_CODE", prodCode);
 					// 32: locate the first matching row
-					if (detailDataSet.locate(key, 32)) {
+					if (detailDataSet.locate(key, Locate.FIRST)) {
 						// With neither mode on, a duplicate aborts the whole batch at this record.
 						// Records before it have already been posted.
 						if (!accumulative && !overwrite) {
@@ -5455,7 +5457,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					key.setString("EDITION", edition);
 					key.setString("EGN_STR", egnStr);
 					// 32 is the same locate option used for product input.
-					if (bxiTdDataSet.locate(key, 32)) {
+					if (bxiTdDataSet.locate(key, Locate.FIRST)) {
 						if (accumulative || overwrite) {
 							found = true;
 							bxiTdDataSet.editRow();
@@ -6683,7 +6685,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 				// Only the first selected spec is used. Its record is kept in specRecord, and the SPEC_NUM
 				// is returned as the cell's new value.
 				specRecord = recordSet.getRecord(0);
-				Variant v = new Variant(16);
+				Variant v = new Variant(Variant.STRING);
 
 				v.setString(recordSet.getRecord(0).getField(
 				 "SPEC_NUM").getString());

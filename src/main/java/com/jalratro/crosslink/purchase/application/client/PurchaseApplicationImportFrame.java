@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.purchase.application.intf.PurchaseApplication;
 import com.jalratro.econnect.DataModel;
@@ -12,6 +13,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -435,7 +437,7 @@ public class PurchaseApplicationImportFrame extends FunctionFrame {
             psxRow.setString("PSX_NUM", psx_num);
             // A confirmed candidate is removed from the list, if it is still there, and its new
             // PUA_NUM is added to the results.
-            if (candidateDataSet.locate(psxRow, 32)) {
+            if (candidateDataSet.locate(psxRow, Locate.FIRST)) {
               candidateDataSet.deleteRow();
             }
 
@@ -478,7 +480,7 @@ public class PurchaseApplicationImportFrame extends FunctionFrame {
       ConditionTree conTree = new ConditionTree();
       ConditionLeafNode conNode = new ConditionLeafNode(
           "PUA_NUM",
-          22,
+          RecordFieldFormat.STRING,
           "=");
       conNode.setString(resultDataSet.getString("PUA_NUM"));
       conTree.setRoot(conNode);

@@ -16,6 +16,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -564,15 +565,15 @@ public class PurchaseApplicationResolveFrame extends SingleDataSetFrame {
 		filterTree.setRoot(new ConditionJointNode("AND"));
 		
 		// Only rows with PROGRESS "CK" that are neither suspended nor cancelled are listed.
-		ConditionLeafNode pr =new ConditionLeafNode("PROGRESS", 22, "=");
+		ConditionLeafNode pr =new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 		pr.setString("CK");
 		filterTree.addChildLast(filterTree.getRoot(), pr);
 		
-		ConditionLeafNode sp = new ConditionLeafNode("SUSPENDED", 22, "=");
+		ConditionLeafNode sp = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 		sp.setString("F");
 		filterTree.addChildLast(filterTree.getRoot(), sp);
 		
-		ConditionLeafNode cc = new ConditionLeafNode("CANCELLED", 22, "=");
+		ConditionLeafNode cc = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 		cc.setString("F");
 		filterTree.addChildLast(filterTree.getRoot(), cc);
 		
@@ -597,13 +598,13 @@ public class PurchaseApplicationResolveFrame extends SingleDataSetFrame {
 				filterTree.addChildLast(or, and);
 				
 				for (String numItem : numItems) {
-					ConditionLeafNode ln =new ConditionLeafNode("PUA_NUM", 22, "!=");
+					ConditionLeafNode ln =new ConditionLeafNode("PUA_NUM", RecordFieldFormat.STRING, "!=");
 					ln.setString(numItem);
 					filterTree.addChildLast(and, ln);
 				}
 			}
 			else {
-				ConditionLeafNode ln =new ConditionLeafNode("PUA_NUM", 22, "!=");
+				ConditionLeafNode ln =new ConditionLeafNode("PUA_NUM", RecordFieldFormat.STRING, "!=");
 				ln.setString(numItems[0]);
 				filterTree.addChildLast(or, ln);
 			}

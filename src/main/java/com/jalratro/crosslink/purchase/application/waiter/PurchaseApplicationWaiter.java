@@ -11,6 +11,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -74,21 +75,21 @@ public class PurchaseApplicationWaiter implements PurchaseApplicationHome {
       ConditionTree tree = new ConditionTree();
       tree.setRoot(new ConditionJointNode("AND"));
       if (todoId.endsWith("TO_CONFIRM")) {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("PG");
         tree.addChildLast(tree.getRoot(), node);
       } else if (todoId.endsWith("TO_CHECK")) {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("CN");
         tree.addChildLast(tree.getRoot(), node);
       } else {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         tree.addChildLast(tree.getRoot(), node);
       }
-      ConditionLeafNode node = new ConditionLeafNode("CANCELLED", 22, "=");
+      ConditionLeafNode node = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       node.setString("F");
       tree.addChildLast(tree.getRoot(), node);
-      ConditionLeafNode node1 = new ConditionLeafNode("SUSPENDED", 22, "=");
+      ConditionLeafNode node1 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       node1.setString("F");
       tree.addChildLast(tree.getRoot(), node1);
       HashMap map = new HashMap();

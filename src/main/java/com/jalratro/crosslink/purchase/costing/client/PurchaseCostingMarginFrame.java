@@ -4,6 +4,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.client.DocHelper;
 import com.jalratro.crosslink.product.document.client.ProductClassSelectDialog;
 import com.jalratro.crosslink.purchase.costing.intf.PurchaseCostingMargin;
@@ -177,7 +178,7 @@ public class PurchaseCostingMarginFrame extends SingleDataSetFrame {
 		plnd_unit_costColumn.setScale(4);
 		plnd_unit_costColumn.setPrecision(12);
 		// Data type 10 with precision 12 and scale 4 holds unit costs to four decimal places.
-		plnd_unit_costColumn.setDataType(10);
+		plnd_unit_costColumn.setDataType(Variant.BIGDECIMAL);
 		plnd_unit_costColumn.setColumnName("PLND_UNIT_COST");
 		plnd_unit_costColumn.setCaption(DataModel.getDefault()
 				.getCaption("PLAN")
@@ -188,7 +189,7 @@ public class PurchaseCostingMarginFrame extends SingleDataSetFrame {
 		act_unit_costColumn.setVisible(1);
 		act_unit_costColumn.setScale(4);
 		act_unit_costColumn.setPrecision(12);
-		act_unit_costColumn.setDataType(10);
+		act_unit_costColumn.setDataType(Variant.BIGDECIMAL);
 		act_unit_costColumn.setColumnName("ACT_UNIT_COST");
 		act_unit_costColumn.setCaption(MessageFormat.format(DataModel
 				.getDefault().getCaption("ACTUAL_VALUE"),
@@ -199,7 +200,7 @@ public class PurchaseCostingMarginFrame extends SingleDataSetFrame {
 		diff_unit_costColumn.setVisible(1);
 		diff_unit_costColumn.setScale(4);
 		diff_unit_costColumn.setPrecision(12);
-		diff_unit_costColumn.setDataType(10);
+		diff_unit_costColumn.setDataType(Variant.BIGDECIMAL);
 		diff_unit_costColumn.setColumnName("DIFF_UNIT_COST");
 		diff_unit_costColumn.setCaption(MessageFormat.format(DataModel
 				.getDefault().getCaption("DIFFERENCE"),

@@ -35,6 +35,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1646,31 +1647,31 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 
 			conditionTree.addChildLast(rootNode, jointNode);
 
-			leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+			leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString("RD");
 
 			conditionTree.addChildLast(jointNode, leafNode);
 
-			leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+			leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString("CL");
 
 			conditionTree.addChildLast(jointNode, leafNode);
 
-			leafNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+			leafNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString("T");
 
 			conditionTree.addChildLast(rootNode, leafNode);
 
-			leafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+			leafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString("F");
 
 			conditionTree.addChildLast(rootNode, leafNode);
 
-			leafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+			leafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString("F");
 
@@ -1816,7 +1817,7 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 				contractRecord = recordSet.getRecord(0);
 
 				// 16: string variant
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(contractRecord.getField("PUC_NUM").getString());
 				return value;
 			} else {
@@ -1926,7 +1927,7 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 				prodClsRecord = recordSet.getRecord(0);
 
 				// 16: string variant
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 				value.setString(prodClsRecord.getField("PROD_CLS_CODE")
 						.getString());
 				return value;

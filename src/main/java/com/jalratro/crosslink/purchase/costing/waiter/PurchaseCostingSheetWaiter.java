@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -457,14 +458,14 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 			tree.setRoot(new ConditionJointNode("AND"));
 			ConditionLeafNode leaf;
 			if (todoType.endsWith("TO_CONFIRM") || todoType.endsWith("TO_CHECK")) {
-				leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+				leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leaf.setString(todoType.endsWith("TO_CONFIRM") ? "PG" : "CN");
 			} else {
-				leaf = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 			}
 			tree.addChildLast(tree.getRoot(), leaf);
 			for (String flag : new String[] { "CANCELLED", "SUSPENDED" }) {
-				leaf = new ConditionLeafNode(flag, 22, "=");
+				leaf = new ConditionLeafNode(flag, RecordFieldFormat.STRING, "=");
 				leaf.setString("F");
 				tree.addChildLast(tree.getRoot(), leaf);
 			}
@@ -479,7 +480,7 @@ public class PurchaseCostingSheetWaiter implements PurchaseCostingSheetHome {
 			Calendar from = Calendar.getInstance();
 			from.setTime(now());
 			from.add(Calendar.DAY_OF_MONTH, -days);
-			leaf = new ConditionLeafNode("DOC_DATE", 11, ">");
+			leaf = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
 			leaf.setDate(from.getTime());
 			tree.addChildLast(tree.getRoot(), leaf);
 

@@ -14,14 +14,14 @@ public interface Vender extends EntityWaiter {
     /**
      * Read-only listing, run under transaction mode 0.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listCandidate(VariantHolder<Object> result, VariantHolder<String> message) throws
             RemoteException;
 
     /**
      * Confirms a single candidate by id, run under transaction mode 1 because it writes.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirmCandidate(BigDecimal vender_Id, VariantHolder<String> message) throws
         RemoteException;
 }

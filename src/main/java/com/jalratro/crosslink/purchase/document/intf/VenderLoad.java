@@ -11,7 +11,7 @@ public interface VenderLoad {
     /**
      * Runs under transaction mode 1; failure text is returned in message.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(Object param, Object options, VariantHolder<String> message) throws
             RemoteException;
 }

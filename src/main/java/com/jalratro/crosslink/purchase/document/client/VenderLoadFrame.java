@@ -1062,7 +1062,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				cpdPuWarehRecord = rs.getRecord(0);
 				v.setString(cpdPuWarehRecord.getField("UNIT_NUM")
 								.getString());
@@ -1132,7 +1132,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				cpdRpWarehRecord = rs.getRecord(0);
 				v.setString(cpdRpWarehRecord.getField("UNIT_NUM")
 								.getString());
@@ -1196,7 +1196,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")), "DW", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				cmsdWarehRecord = rs.getRecord(0);
 				v.setString(cmsdWarehRecord.getField("UNIT_NUM").getString());
 			}
@@ -1258,7 +1258,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID")), "FW", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltFwdrRecord = rs.getRecord(0);
 				v.setString(dfltFwdrRecord.getField("UNIT_NUM").getString());
 			}
@@ -1319,7 +1319,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltPuWarehRecord = rs.getRecord(0);
 				v.setString(dfltPuWarehRecord.getField("UNIT_NUM").getString());
 			}
@@ -1384,7 +1384,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltRpWarehRecord = rs.getRecord(0);
 				v.setString(dfltRpWarehRecord.getField("UNIT_NUM").getString());
 			}
@@ -1447,7 +1447,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltSlWarehRecord = rs.getRecord(0);
 				v.setString(dfltSlWarehRecord.getField("UNIT_NUM").getString());
 			}
@@ -1510,7 +1510,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltRsWarehRecord = rs.getRecord(0);
 				v.setString(dfltRsWarehRecord.getField("UNIT_NUM").getString());
 			}
@@ -1572,7 +1572,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltInfWarehRecord = rs.getRecord(0);
 				v.setString(dfltInfWarehRecord.getField("UNIT_NUM").getString());
 			}
@@ -1635,7 +1635,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					((BigDecimal) ds.getBigDecimal("VENDER_ID")), "WH", null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				dfltTranWarehRecord = rs.getRecord(0);
 				v.setString(dfltTranWarehRecord.getField("UNIT_NUM")
 						.getString());
@@ -1706,7 +1706,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysOwnerUnitSelectDialog.select(VenderLoadFrame.this,
 					ownerId, null, null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				v.setString(rs.getRecord(0).getField("UNIT_CODE").getString());
 			}
 			return v;
@@ -1987,7 +1987,7 @@ public class VenderLoadFrame extends FunctionFrame {
 			RecordSet rs = SysPersonnelSelectDialog.select(
 					VenderLoadFrame.this, null, false, true);
 			if (rs != null) {
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				lmRecord = rs.getRecord(0);
 				v
 						.setString(lmRecord.getField("PRSNL_CODE")

@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.plant.TxUnit;
@@ -93,7 +94,7 @@ public class PurchaseAgreementWaiter implements PurchaseAgreementHome {
           bound.setRoot(joinAnd);
           // Restricts the listing to the owner's rows; the 1 is passed to the leaf node as it
           // stands.
-          ConditionLeafNode tppCodition = new ConditionLeafNode("VENDEE_ID", 1, "=");
+          ConditionLeafNode tppCodition = new ConditionLeafNode("VENDEE_ID", RecordFieldFormat.NUMBER, "=");
           tppCodition.setNumber(ownerId);
           bound.addChildLast(bound.getRoot(), tppCodition);
           

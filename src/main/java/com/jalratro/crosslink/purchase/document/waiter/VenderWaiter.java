@@ -10,6 +10,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -154,7 +155,7 @@ public class VenderWaiter implements VenderHome {
           ConditionTree condTree = new ConditionTree();
           ConditionLeafNode caUnitIdNode = new ConditionLeafNode(
               "CA_UNIT_ID",
-              1,
+              RecordFieldFormat.NUMBER,
               "=");
           caUnitIdNode.setNumber(lVenderUnitID);
 
@@ -878,7 +879,7 @@ public class VenderWaiter implements VenderHome {
          condTree.setRoot(rootNode);
 
          ConditionLeafNode fieldNode = new ConditionLeafNode("CA_UNIT_ID",
-             1, "=");
+             RecordFieldFormat.NUMBER, "=");
 
          fieldNode.setNumber(venderId);
 

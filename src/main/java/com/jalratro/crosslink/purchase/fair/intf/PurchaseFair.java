@@ -15,50 +15,50 @@ import java.math.BigDecimal;
  */
 public interface PurchaseFair extends EntityMonoReadable, EntityListable {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean closeParticipant(Object key, String ptpType, BigDecimal ptpNum, String ordType,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reopenParticipant(Object key, String ptpType, BigDecimal ptpNum, String ordType,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean finish(Object key, String ordType, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reopen(Object key, String ordType, VariantHolder<String> message)
             throws RemoteException;
 
     /** The list methods read the fair's detail tables; crit narrows the rows (null for all). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listDetail(Object key, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listDeliveryDate(Object key, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listWave(Object key, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listSpecPercentage(Object key, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listParticipant(Object key, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
     /** A participant is addressed by its type and number together with the order type. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listParticipantSpecPercentage(Object key, String ptpType, BigDecimal ptpId,
             String ordType, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flushParticipantSpecPercentage(Object key, String ptpType, BigDecimal ptpId,
             String ordType, Object crit, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;

@@ -12,19 +12,19 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface PurchaseFairBallot extends EntityMonoReadable, EntityListable {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean vote(Object key, VariantHolder<Object> result, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unvote(Object key, VariantHolder<Object> result, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listDetail(Object key, Object range, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flushDetail(Object key, Object detailData, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 }

@@ -9,15 +9,15 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface PurchaseFairExpection {
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(String tfrNum, Object filter, VariantHolder<Object> result,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flush(String tfrNum, Object records, VariantHolder<Object> resultRecords,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean split(String tfrNum, Object records, VariantHolder<String> message)
             throws RemoteException;
 }

@@ -12,15 +12,15 @@ import java.util.HashMap;
  */
 public interface PurchaseFairOrder {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean buildIntent(String tfrNum, HashMap<String, Object> mapIn,
             VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean fetch(String tfrNum, String puiNum, String prodCode, VariantHolder<Object> result,
             VariantHolder<Object> data, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean store(String tfrNum, String puiNum, Object data,
             VariantHolder<HashMap<String, Object>> delta, VariantHolder<String> message)
             throws RemoteException;

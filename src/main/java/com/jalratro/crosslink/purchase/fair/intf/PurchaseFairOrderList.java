@@ -10,11 +10,11 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface PurchaseFairOrderList {
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(String tfrNum, Object param, Object cond, Object baseRow,
             VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flush(String tfrNum, Object param, Object delta, VariantHolder<Object> reversal,
             VariantHolder<String> message) throws RemoteException;
 }

@@ -248,7 +248,7 @@ public class PurchaseFairBallotDetailFrame extends SingleDataSetFrame {
                 // A string Variant carries the chosen code back into the cell. Setting it then
                 // runs the change listener, which finds the cached record and skips the server
                 // lookup.
-                Variant val = new Variant(16);
+                Variant val = new Variant(Variant.STRING);
 
                 val.setString(currentProduct.getField("PROD_CODE").getString());
 
@@ -321,7 +321,7 @@ public class PurchaseFairBallotDetailFrame extends SingleDataSetFrame {
             if (result != null) {
                 currentProdCls = result.getRecord(0);
 
-                Variant val = new Variant(16);
+                Variant val = new Variant(Variant.STRING);
 
                 val.setString(currentProdCls.getField("PROD_CLS_CODE").getString());
 

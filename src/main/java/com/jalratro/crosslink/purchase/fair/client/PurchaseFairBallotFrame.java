@@ -19,6 +19,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -936,11 +937,11 @@ public class PurchaseFairBallotFrame extends MasterDetailFrame
 								conditionTree = new ConditionTree();
 								conditionTree.setRoot(new ConditionJointNode("AND"));
 
-								ConditionLeafNode null_node = new ConditionLeafNode("CLOSED", 22, "=");
+								ConditionLeafNode null_node = new ConditionLeafNode("CLOSED", RecordFieldFormat.STRING, "=");
 								null_node.setString("F");
 								conditionTree.addChildLast(conditionTree.getRoot(),null_node);
 								
-								null_node = new ConditionLeafNode("CHECKED", 22, "=");
+								null_node = new ConditionLeafNode("CHECKED", RecordFieldFormat.STRING, "=");
 								null_node.setString("T");
 								conditionTree.addChildLast(conditionTree.getRoot(),null_node);
 							}

@@ -29,6 +29,7 @@ import com.jalratro.econnect.condutil.ConditionNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -200,12 +201,12 @@ public class PurchaseFairExpectationFrame extends SingleDataSetFrame {
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 			// The picker only offers fairs whose CLOSED flag is "F" and whose CHECKED flag is "T".
 			ConditionLeafNode tCondition = new ConditionLeafNode("CLOSED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			tCondition.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), tCondition);
 
 			ConditionLeafNode t2Condition = new ConditionLeafNode(
-					"CHECKED", 22, "=");
+					"CHECKED", RecordFieldFormat.STRING, "=");
 			t2Condition.setString("T");
 			conditionTree.addChildLast(conditionTree.getRoot(), t2Condition);
 			

@@ -5,6 +5,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -722,7 +723,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                 
                 // Variant type 16 is the string type read back through getString; FINISHED holds a
                 // BoolStr value such as "T" or "F".
-                Variant finished = new Variant(16);
+                Variant finished = new Variant(Variant.STRING);
                 
                 int currentRow = participantSet.getRow();
                 DataRow row = new DataRow(participantSet, "PTP_ID");
@@ -734,7 +735,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                     for (TreePath path: paths) {
                         row.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) path
                                 .getLastPathComponent()).getUserObject()).key);
-                        if (!participantSet.locate(row, 32)) {
+                        if (!participantSet.locate(row, Locate.FIRST)) {
                             continue;
                         }
                         
@@ -804,9 +805,9 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
 
             final ArrayList<Object[]> items = new ArrayList<Object[]>();
 
-            Variant finished = new Variant(16);
-            Variant ptpType = new Variant(16);
-            Variant ptpId = new Variant(10);
+            Variant finished = new Variant(Variant.STRING);
+            Variant ptpType = new Variant(Variant.STRING);
+            Variant ptpId = new Variant(Variant.BIGDECIMAL);
             
             DataRow row = new DataRow(participantSet, "PTP_ID");
             TreePath[] paths = participantTree.getSelectionPaths();
@@ -816,7 +817,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
             for (TreePath path: paths) {
                 row.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) path
                         .getLastPathComponent()).getUserObject()).key);
-                if (!participantSet.locate(row, 32)) {
+                if (!participantSet.locate(row, Locate.FIRST)) {
                     continue;
                 }
 
@@ -914,7 +915,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
 		            
 		            // Option 32 is passed to locate unchanged; if no row carries this PTP_ID the
 		            // data set stays on its current row.
-		            participantSet.locate(row, 32);
+		            participantSet.locate(row, Locate.FIRST);
                 }
             });
         	
@@ -1032,9 +1033,9 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
 
             final ArrayList<Object[]> items = new ArrayList<Object[]>();
 
-            Variant restart = new Variant(16);
-            Variant ptpType = new Variant(16);
-            Variant ptpId = new Variant(10);
+            Variant restart = new Variant(Variant.STRING);
+            Variant ptpType = new Variant(Variant.STRING);
+            Variant ptpId = new Variant(Variant.BIGDECIMAL);
             
             DataRow row = new DataRow(participantSet, "PTP_ID");
             TreePath[] paths = participantTree.getSelectionPaths();
@@ -1042,7 +1043,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
             for (TreePath path: paths) {
                 row.setBigDecimal("PTP_ID", ((NodeInfo) ((DefaultMutableTreeNode) path
                         .getLastPathComponent()).getUserObject()).key);
-                if (!participantSet.locate(row, 32)) {
+                if (!participantSet.locate(row, Locate.FIRST)) {
                     continue;
                 }
 

@@ -1108,7 +1108,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 					false)) != null) {
 				prodCatRecord = rs.getRecord(0);
 
-				Variant var = new Variant(16);
+				Variant var = new Variant(Variant.STRING);
 				var
 						.setString(prodCatIdLimited ? rs.getRecord(0).getField(
 								"PROD_CAT_ID").getString().substring(0,
@@ -1361,7 +1361,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 
 			if (rs != null && rs.recordCount() > 0) {
 				unitRecord = rs.getRecord(0);
-				Variant var = new Variant(16);
+				Variant var = new Variant(Variant.STRING);
 				var.setString(unitRecord.getField("UNIT_NUM").getString());
 				return var;
 			} else

@@ -6,6 +6,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -267,35 +268,35 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
         // row itself.
         ConditionLeafNode rootChildNode = new ConditionLeafNode(
             splitRule,
-            22, "!=");
+            RecordFieldFormat.STRING, "!=");
 
         rootChildNode.setString("*");
         filter.addChildLast(filter.getRoot(), rootChildNode);
         if(!PROD_CAT_ID.equals("*")){
             rootChildNode = new ConditionLeafNode(
                  "PROD_CAT_ID",
-                 22, "=");
+                 RecordFieldFormat.STRING, "=");
 
              rootChildNode.setString(PROD_CAT_ID);
              filter.addChildLast(filter.getRoot(), rootChildNode);
         }
         if(!GENDER.equals("*")){
             rootChildNode = new ConditionLeafNode("GENDER",
-                      22, "=");
+                      RecordFieldFormat.STRING, "=");
 
              rootChildNode.setString(GENDER);
              filter.addChildLast(filter.getRoot(), rootChildNode);
         }
         if(!SEASON.equals("*")){
             rootChildNode = new ConditionLeafNode("SEASON",
-                   22, "=");
+                   RecordFieldFormat.STRING, "=");
 
              rootChildNode.setString(SEASON);
              filter.addChildLast(filter.getRoot(), rootChildNode);
         }
         if(!MKT_GRD.equals("*")){
             rootChildNode = new ConditionLeafNode("MKT_GRD",
-                   22, "=");
+                   RecordFieldFormat.STRING, "=");
              rootChildNode.setString(MKT_GRD);
              filter.addChildLast(filter.getRoot(), rootChildNode);
         }

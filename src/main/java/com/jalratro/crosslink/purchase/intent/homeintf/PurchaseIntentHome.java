@@ -15,36 +15,36 @@ public abstract interface PurchaseIntentHome
   /**
    * Each method reports success through its boolean result and places any explanation in msg.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean close(Object key, VariantHolder<String> msg);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean reuse(Object key, VariantHolder<String> msg);
   
   /**
    * Links the intent identified by key to target.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean attach(Object key, Object target, VariantHolder<String> msg);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean detach(Object key, VariantHolder<String> msg);
   
   /**
    * The vender methods take no data holder, so only the boolean and msg come back to the caller.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean venderChecked(Object key, VariantHolder<String> msg);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean venderUnchecked(Object key, VariantHolder<String> msg);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean venderClosed(Object key, VariantHolder<String> msg);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean venderReused(Object key, VariantHolder<String> msg);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean venderAbolished(Object key, VariantHolder<String> msg);
 }

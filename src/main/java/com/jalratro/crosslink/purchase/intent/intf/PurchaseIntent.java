@@ -16,38 +16,38 @@ public abstract interface PurchaseIntent
    * Every operation runs under TxMode(1), returns whether it succeeded, fills data with the
    * resulting record and puts any explanation in msg.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean confirm(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
   
   /**
    * Unlike the other operations, this one also takes params that shape the generated output.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean generateSli(Object key, Object params, VariantHolder<Object> data, VariantHolder<String> msg)
     throws RemoteException;
 }

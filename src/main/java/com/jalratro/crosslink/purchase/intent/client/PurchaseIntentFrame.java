@@ -10,6 +10,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
@@ -101,6 +102,7 @@ import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1090,7 +1092,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         column121.setCalcType(2);
         column121.setScale(0);
         column121.setPrecision(6);
-        column121.setDataType(10);
+        column121.setDataType(Variant.BIGDECIMAL);
         column121.setColumnName("MAX_LINE_NUM");
 
         Column column122 = new Column();
@@ -1101,7 +1103,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         column122.setCalcType(2);
         column122.setScale(0);
         column122.setPrecision(6);
-        column122.setDataType(10);
+        column122.setDataType(Variant.BIGDECIMAL);
         column122.setColumnName("MAX_ROW_NUM");
 
         Column column123 = new Column();
@@ -1400,7 +1402,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         column166.setCalcType(2);
         column166.setScale(0);
         column166.setPrecision(6);
-        column166.setDataType(10);
+        column166.setDataType(Variant.BIGDECIMAL);
         column166.setColumnName("MAX_LINE_NUM");
 
         Column column167 = new Column();
@@ -4100,7 +4102,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             if ( (rs = SysOwnerUnitSelectDialog.select(
                     PurchaseIntentFrame.this, ownerId, "VD", null, false, true)) != null) {
                 tranUnitRecord = rs.getRecord(0);
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(tranUnitRecord.getField("UNIT_NUM").getString());
                 return v;
             }
@@ -4179,7 +4181,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                                                                                                             "PURCHASE_INTENT_ADD" :
                                                                                                             "PURCHASE_INTENT_MODIFY") : null)) != null) {
                 venderUnitRecord = rs.getRecord(0);
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(venderUnitRecord.getField("UNIT_NUM").getString());
                 return v;
             }
@@ -4387,7 +4389,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             DataRow keyRow = new DataRow(puiTypeDataSet, new String[] {"PUI_TYPE"});
             keyRow.setString("PUI_TYPE", puiType);
             // 32: locate the first matching row
-            if (puiTypeDataSet.locate(keyRow, 32)) {
+            if (puiTypeDataSet.locate(keyRow, Locate.FIRST)) {
                 psiType = puiTypeDataSet.getString("PSI_TYPE");
                 delivWarehReqd = BoolStr.getBoolean(puiTypeDataSet.getString(
                         "DELIV_WAREH_REQD"));
@@ -4422,7 +4424,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
         conditionTree.setRoot(new ConditionJointNode("AND"));
         String cond = masterDataSet.getString("PROD_CAT_ID");
         if (cond.length() != 0) {
-            ConditionLeafNode node = new ConditionLeafNode("PROD_CAT_ID", 22, "LL");
+            ConditionLeafNode node = new ConditionLeafNode("PROD_CAT_ID", RecordFieldFormat.STRING, "LL");
 
             node.setString(cond);
 
@@ -4964,7 +4966,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
 
                                             row.setString("PROD_CODE", prodCode);
 
-                                            if (detailDataSet.locate(row, 32)) {
+                                            if (detailDataSet.locate(row, Locate.FIRST)) {
                                                 detailDataSet.editRow();
                                                 // For a box, the added quantity is the box line's
                                                 // QTY times the scanned quantity. With 6 per box and
@@ -5245,7 +5247,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
       
             if (prodCatId.length() != 0) {
                 ConditionLeafNode leaf = new ConditionLeafNode("PROD_CAT_ID",
-                        22, "LL");
+                        RecordFieldFormat.STRING, "LL");
                 leaf.setString(prodCatId);
                 conditionTree.addChildLast(conditionTree.getRoot(), leaf);
             }
@@ -5321,13 +5323,13 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
 
             // allowed only items that is unclosed
             ConditionLeafNode leaf_token1 = new ConditionLeafNode("CLOSED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
                  leaf_token1.setString("F");
             conditionTree.addChildLast(conditionTree.getRoot(), leaf_token1);
 
             // allowed only items that is checked
             leaf_token1 = new ConditionLeafNode("CHECKED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             leaf_token1.setString("T");
             conditionTree.addChildLast(conditionTree.getRoot(), leaf_token1);
 
@@ -5462,7 +5464,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                     // The 32 passed to locate is kept as given; a match means this product code
                     // already has a detail row, so the record is merged rather than added as a
                     // second row.
-                    if (detailDataSet.locate(row, 32)) {
+                    if (detailDataSet.locate(row, Locate.FIRST)) {
                         // Accumulative adds the new quantity to the existing one, overwrite
                         // replaces it, and with neither set a repeated code aborts the whole input
                         // with an "already exists" error.
@@ -5556,7 +5558,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                     row.setString("EGN_STR", eigen);
                     // A batch row is identified by product class, color, edition and eigen string
                     // together; these four match the detail key set in prepareData.
-                    if (bxiDataSet.locate(row, 32)) {
+                    if (bxiDataSet.locate(row, Locate.FIRST)) {
                         if (accumulative || overwrite) {
                             handled = true;
                             bxiDataSet.editRow();
@@ -6461,7 +6463,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
           colorRecord = colorSet_.getRecord(0);
 
           // Variant type 16 is used to carry the color code string back to the column.
-          Variant newValue_ = new Variant(16);
+          Variant newValue_ = new Variant(Variant.STRING);
 
           newValue_.setString(colorRecord.getField("COLOR_CODE").getString());
 

@@ -12,6 +12,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -475,7 +476,7 @@ public class PurchaseIntentImportFrame extends FunctionFrame {
 				PurchaseIntentFrame puiFrame = new PurchaseIntentFrame();
 				ConditionTree c = new ConditionTree();
 				ConditionLeafNode l = new ConditionLeafNode(
-						"PUI_NUM", 22, "=");
+						"PUI_NUM", RecordFieldFormat.STRING, "=");
 				l.setString(resultDataSet.getString("PUI_NUM"));
 				c.setRoot(l);
 				puiFrame.show(PurchaseIntentImportFrame.this, c);

@@ -5,6 +5,7 @@ import com.borland.dbswing.JdbComboBox;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -699,7 +700,7 @@ public class PurchaseIntentTransferDialog extends JDialog {
 		// is current.
 		if (!privileged) {
 			dataLocateRow.setString("CODE", "CK");
-			progressDataSet.locate(dataLocateRow, 32);
+			progressDataSet.locate(dataLocateRow, Locate.FIRST);
 			progressDataSet.deleteRow();
 		}
 		progressDataSet.post();

@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -3569,7 +3570,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			if (todoType.endsWith("TO_CONFIRM")) {
 				// Field type 22 is used for the string flags and 1 for the numeric VENDER_ID; all leaves
 				// hang under the AND root.
-				ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leaf.setString("PG");
 				conTree.addChildLast(conTree.getRoot(), leaf);        
 			}
@@ -3577,21 +3578,21 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 				// 待审核：进度为 CN 或 RK
 				ConditionJointNode leaf = new ConditionJointNode("OR");
 				conTree.addChildLast(conTree.getRoot(), leaf);
-				ConditionLeafNode leafSubSub = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode leafSubSub = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leafSubSub.setString("CN");
 				conTree.addChildLast(leaf, leafSubSub);
-				leafSubSub = new ConditionLeafNode("PROGRESS", 22, "=");
+				leafSubSub = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				leafSubSub.setString("RK");
 				conTree.addChildLast(leaf, leafSubSub);
 			}
 			else {
-				ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				conTree.addChildLast(conTree.getRoot(), leaf);
 			}
-			ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			leaf.setString("F");
 			conTree.addChildLast(conTree.getRoot(), leaf);
-			leaf = new ConditionLeafNode("SUSPENDED", 22, "=");
+			leaf = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			leaf.setString("F");
 			conTree.addChildLast(conTree.getRoot(), leaf);
 			// An empty or null vendor list adds no vendor filter, so all vendors are counted.
@@ -3602,7 +3603,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 
 				// 子结点全为叶节点
 				for (int k = 0; k < venderIds.length; k++) {
-					leaf = new ConditionLeafNode("VENDER_ID", 1, "=");
+					leaf = new ConditionLeafNode("VENDER_ID", RecordFieldFormat.NUMBER, "=");
 					leaf.setNumber(venderIds[k]);
 					conTree.addChildLast(leafSub, leaf);
 				}

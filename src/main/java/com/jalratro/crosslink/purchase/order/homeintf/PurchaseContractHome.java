@@ -17,7 +17,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl 执行消息
      * @return 开始成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean startAdmeasure(Object id, VariantHolder<String> msgHdl);
 
     /**
@@ -26,7 +26,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl 执行消息
      * @return 完成成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean stopAdmeasure(Object id, VariantHolder<String> msgHdl);
 
     /**
@@ -36,7 +36,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 检校成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean admeasure(Object id, Object condition, VariantHolder<String>
             msgHdl);
 
@@ -47,7 +47,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 清除成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reverseAdmeasure(Object id, Object condition, VariantHolder<String> msgHdl);
 
     /**
@@ -57,7 +57,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 堤供条件符合要求时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean postAdmeasure(Object id, Object condition, boolean journal,
                           VariantHolder<String> msgHdl);
 
@@ -68,7 +68,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 续单成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean renew(Object id, Object condition, VariantHolder<String> msgHdl);
 
     /**
@@ -78,7 +78,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 反向续单成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reverseRenew(Object id, Object condition, VariantHolder<String>
             msgHdl);
 
@@ -89,7 +89,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 退款后转采购成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean forward(Object id, Object condition, VariantHolder<String> msgHdl);
 
     /**
@@ -99,7 +99,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl    执行消息
      * @return 反向转采购成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reverseForward(Object id, Object condition, VariantHolder<String>
             msgHdl);
 
@@ -110,7 +110,7 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl     执行消息
      * @return 关联附件成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean attach(Object id, Object attachment, VariantHolder<String> msgHdl);
 
     /**
@@ -119,100 +119,100 @@ public interface PurchaseContractHome extends PurchaseContract, DocReceivableEx,
      * @param msgHdl 执行消息
      * @return 清除关联成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean detach(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商校验同意
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderChecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商校验取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderUnchecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商校验生效
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderAdmeasured(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商检校取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseAdmeasured(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商送货
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderDelivered(Object id, Object condition, VariantHolder<String>
                             msgHdl);
 
     /*
      * 赠品通知单供应商送货取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseDelivered(Object id, Object condition, VariantHolder<String>
                                    msgHdl);
 
     /*
      * 赠品通知单供应商终止
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderClosed(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商重启
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReused(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商续单
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderRenewed(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商反向续单
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseRenewed(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商转采购
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderForwarded(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商反向转采购
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseForwarded(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商作废
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderAbolished(Object id, VariantHolder<String> msgHdl);
 
     /**
      * 采购换货
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean returnDeliver(Object id, Object condition, VariantHolder<String>
             msgHdl);
 
     /*
      * 采购换货反向发运
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reverseReturnDeliver(Object id, Object condition, VariantHolder<String>
             msgHdl);
 }

@@ -13,32 +13,32 @@ public interface PurchaseOrderHome extends PurchaseOrder, DocReceivableEx, SysTo
     /*
      * 采购单供应商校验生效
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderChecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购单供应商校验取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderUnchecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购单供应商送货生效
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderDelivered(Object id, Object condition, VariantHolder<String>
                             msgHdl);
 
     /*
      * 采购单供应商送货取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseDelivered(Object id, Object condition, VariantHolder<String>
                                    msgHdl);
 
     /*
      * 采购单供应商作废
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderAbolished(Object id, VariantHolder<String> msgHdl);
 }

@@ -18,7 +18,7 @@ public interface PurchaseReturnContractHome extends PurchaseReturnContract, DocD
      * @param msgHdl     执行消息
      * @return 关联成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean attach(Object id, Object attachment, VariantHolder<String> msgHdl);
 
     /**
@@ -27,50 +27,50 @@ public interface PurchaseReturnContractHome extends PurchaseReturnContract, DocD
      * @param msgHdl 执行消息
      * @return 清除关联成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean detach(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购退货单供应商校验同意
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderChecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购退货单供应商校验取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderUnchecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购退货单供应商收货同意
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReceived(Object id, Object condition, VariantHolder<String>
                            msgHdl);
 
     /*
      * 采购退货单供应商收货取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseReceived(Object id, Object condition, VariantHolder<String>
                                   msgHdl);
 
     /*
      * 采购退货单供应商终止
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderClosed(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购退货单供应商重启
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReused(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 采购退货单供应商作废
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderAbolished(Object id, VariantHolder<String> msgHdl);
 }

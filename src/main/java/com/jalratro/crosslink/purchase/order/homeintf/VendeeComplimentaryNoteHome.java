@@ -14,32 +14,32 @@ public interface VendeeComplimentaryNoteHome extends VendeeComplimentaryNote, Do
     /*
      * 赠品通知单供应商校验同意
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderChecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商校验取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderUnchecked(Object id, VariantHolder<String> msgHdl);
 
     /*
      * 赠品通知单供应商送货同意
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderDelivered(Object id, Object condition, VariantHolder<String>
                             msgHdl);
 
     /*
      * 赠品通知单供应商送货取消
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderReverseDelivered(Object id, Object condition, VariantHolder<String>
                                    msgHdl);
 
     /*
      * 赠品通知单供应商作废
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean venderAbolished(Object id, VariantHolder<String> msgHdl);
 }

@@ -21,7 +21,7 @@ public interface CommissionedSettle {
      * @return 结算成功时为真，否则为假
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean regularSettle(BigDecimal amount, String beginDate, Object endDate,
                           VariantHolder<String> msgHdl) throws RemoteException;
 
@@ -36,7 +36,7 @@ public interface CommissionedSettle {
      * @return 列出可结算列表成功时为真，否则为假
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listSettlable(BigDecimal bidSettleYear, String bidSettleMonth, Object asgnCode, Object condition,
                           VariantHolder<Object> result, VariantHolder<String> msgHdl) throws RemoteException;
 
@@ -85,6 +85,6 @@ public interface CommissionedSettle {
      * @return boolean	自由结算成功时返回true，否则为false
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean freeSettle(BigDecimal amount, Object condition, Object detail, VariantHolder<String> msgHdl) throws RemoteException;
 }

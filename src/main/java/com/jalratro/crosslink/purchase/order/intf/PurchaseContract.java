@@ -20,7 +20,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 确认成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -33,7 +33,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 重作成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -45,7 +45,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 校验成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -57,7 +57,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 取消校验成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -69,7 +69,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 中止执行成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -81,7 +81,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 恢复执行成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -93,7 +93,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 作废成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -106,7 +106,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 关闭成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean close(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -118,7 +118,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 重用成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reuse(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -130,7 +130,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 待转采购成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean joinSales(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -142,7 +142,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 退出成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean quitSales(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -154,7 +154,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 完成采购成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean finishSales(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -166,7 +166,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 重新采购成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean restartSales(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -206,7 +206,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 生成订货直运成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generateSlc(Object condition, Object ext, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -218,7 +218,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 完成收货成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean completeReceive(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -230,7 +230,7 @@ public interface PurchaseContract extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 重新收货成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean restartReceive(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 }

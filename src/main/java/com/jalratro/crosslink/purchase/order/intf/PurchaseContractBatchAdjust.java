@@ -8,7 +8,7 @@ public interface PurchaseContractBatchAdjust {
     /**
      * Listing runs under TxMode(0), like the other list methods; rows come back through result.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listSource(Object param, Object newData, VariantHolder<Object>
             result, VariantHolder<String> msgHdl) throws RemoteException;
 
@@ -16,7 +16,7 @@ public interface PurchaseContractBatchAdjust {
      * Runs under TxMode(1), like the other state-changing calls; returns false with the message in
      * msgHdl.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object param, Object data, VariantHolder<String> msgHdl)
             throws RemoteException;
 }

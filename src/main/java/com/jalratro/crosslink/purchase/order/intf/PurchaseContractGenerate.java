@@ -21,7 +21,7 @@ public interface PurchaseContractGenerate {
      * @return 罗列成功时为真，否则为假
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listRequirement(Object param, Object condition, VariantHolder<Object> result, VariantHolder<String> msgHdl)
             throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface PurchaseContractGenerate {
      * @return 生成成功时为真，否则为假
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(Object condition, Object data, VariantHolder<String> msgHdl) throws
             RemoteException;
 

@@ -19,7 +19,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 确认成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -31,7 +31,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 重作成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -43,7 +43,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 校验成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -55,7 +55,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 取消校验成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -67,7 +67,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 中止执行成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -79,7 +79,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 恢复执行成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -91,7 +91,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 作废成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -103,7 +103,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 完成收货成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean completeReceive(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -115,7 +115,7 @@ public interface PurchaseOrder extends EntityWaiter, DocBidirectional {
      * @param msgHdl    执行消息
      * @return 重新收货成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean restartReceive(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 

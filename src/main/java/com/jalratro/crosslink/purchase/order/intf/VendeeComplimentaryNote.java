@@ -19,7 +19,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 确认成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -32,7 +32,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 重作成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -44,7 +44,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 校验成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -56,7 +56,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 取消校验成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -68,7 +68,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 中止执行成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -80,7 +80,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 恢复执行成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 
@@ -92,7 +92,7 @@ public interface VendeeComplimentaryNote extends EntityWaiter, DocBidirectional 
      * @param msgHdl    执行消息
      * @return 作废成功时为真，否则为假
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object condition, VariantHolder<Object> newData, VariantHolder<String> msgHdl) throws
             RemoteException;
 }

@@ -26,6 +26,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1195,7 +1196,7 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
                     // The filter ANDs a vender status equal to "A" with a condition on
                     // CMSD_WAREH_ID, both checked on the server side.
                     ConditionLeafNode vdrStatusCondNode = new ConditionLeafNode(
-                            "VDR_STATUS", 22, "=");
+                            "VDR_STATUS", RecordFieldFormat.STRING, "=");
 
                     vdrStatusCondNode.setString("A");
 
@@ -1203,7 +1204,7 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
 
 
                     ConditionLeafNode condNode = new ConditionLeafNode(
-                            "CMSD_WAREH_ID", 1, "INN");
+                            "CMSD_WAREH_ID", RecordFieldFormat.NUMBER, "INN");
 
                     filter.addChildLast(filter.getRoot(), condNode);
 

@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.purchase.order.intf.PurchaseContract;
 import com.jalratro.crosslink.types.Global;
@@ -13,6 +14,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -591,7 +593,7 @@ public class PurchaseContractImportFrame extends FunctionFrame {
 						row.setString("PSC_NUM", pscNum);
 						// The confirmed contract is removed from the candidates, and its resulting
 						// number is added to the result list.
-						if (PurchaseContractImportFrame.this.candidateDataSet.locate(row, 32)) {
+						if (PurchaseContractImportFrame.this.candidateDataSet.locate(row, Locate.FIRST)) {
 							PurchaseContractImportFrame.this.candidateDataSet.deleteRow();
 						}
 						PurchaseContractImportFrame.this.pucDataSet.insertRow(false);
@@ -718,7 +720,7 @@ public class PurchaseContractImportFrame extends FunctionFrame {
 			ConditionTree conditionTree = new ConditionTree();
 			// The detail frame is opened filtered to the number in the current row of the result
 			// list, so only one result is shown at a time.
-			ConditionLeafNode condition = new ConditionLeafNode("PUC_NUM", 22, "=");
+			ConditionLeafNode condition = new ConditionLeafNode("PUC_NUM", RecordFieldFormat.STRING, "=");
 			condition.setString(PurchaseContractImportFrame.this.pucDataSet.getString("PUC_NUM"));
 			conditionTree.setRoot(condition);
 			frame.show(PurchaseContractImportFrame.this, conditionTree);

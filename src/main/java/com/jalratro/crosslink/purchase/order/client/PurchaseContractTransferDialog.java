@@ -8,6 +8,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -22,6 +23,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -522,7 +524,7 @@ public class PurchaseContractTransferDialog extends JDialog {
 		// removed after the CN/CK filter has run.
 		if (!privileged) {
 			key.setString("CODE", "CK");
-			progressDataSet.locate(key, 32);
+			progressDataSet.locate(key, Locate.FIRST);
 			progressDataSet.deleteRow();
 		}
 		progressDataSet.post();
@@ -725,11 +727,11 @@ public class PurchaseContractTransferDialog extends JDialog {
         	conds.setRoot(new ConditionJointNode("OR"));
         	
         	ConditionLeafNode leafNode = new ConditionLeafNode("CODE_TYPE",
-        			22, "=");
+        			RecordFieldFormat.STRING, "=");
         	leafNode.setString("PUC_ATTR_1");
         	conds.addChildLast(conds.getRoot(), leafNode);
         	
-        	leafNode = new ConditionLeafNode("CODE_TYPE", 22, "=");
+        	leafNode = new ConditionLeafNode("CODE_TYPE", RecordFieldFormat.STRING, "=");
         	leafNode.setString("PUC_ATTR_2");
         	conds.addChildLast(conds.getRoot(), leafNode);
         	callParams.put("filter", conds);

@@ -9,6 +9,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.CaInfoPanel;
@@ -21,6 +22,7 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 import com.jalratro.workbench.swing.JOptionPane;
@@ -1209,7 +1211,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
           boolean bool=false;
           row.setString("PROD_CODE", prodCode);
           // 32: locate the first matching row
-          if (detailDataSet.locate(row, 32)) {
+          if (detailDataSet.locate(row, Locate.FIRST)) {
             // With neither accumulative nor overwrite selected, a repeated product
             // aborts the whole batch. Records already applied earlier in the loop stay
             // in the dataset.
@@ -1305,7 +1307,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
           dr.setString("EDITION", int_EDITION);
           dr.setString("EGN_STR", int_EGN_STR);
           // 32: locate the first matching row
-          if (lineDataSet.locate(dr, 32)) {
+          if (lineDataSet.locate(dr, Locate.FIRST)) {
 
             // Same rule as the product panel: a repeated line aborts the batch. The
             // message shows the class, color code, edition and eigen string run
@@ -1795,7 +1797,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
 
       // The locate option is passed as a raw flag value; when nothing matches, the fields stay as
       // reset left them.
-      if (pscTypeDataSet.locate(row, 32)) {
+      if (pscTypeDataSet.locate(row, Locate.FIRST)) {
         delivWarehouseRequired = BoolStr.getBoolean(
           pscTypeDataSet.getString("DELIV_WAREH_REQD"));
         rcvWarehouseRequired = BoolStr.getBoolean(
@@ -1852,7 +1854,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
             // The outer check already rejects blank input, so this is always true here; the number
             // itself is not trimmed.
             if (pucNum.length() > 0) {
-              leaf = new ConditionLeafNode("PUC_NUM", 22,
+              leaf = new ConditionLeafNode("PUC_NUM", RecordFieldFormat.STRING,
                 "=");
 
               leaf.setString(pucNum);
@@ -2662,7 +2664,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         // is set here while the returned variant sets COLOR_CODE.
         colorRecord = recordSet.getRecord(0);
 
-        Variant assignVariant = new Variant(16);
+        Variant assignVariant = new Variant(Variant.STRING);
         assignVariant.setString(colorRecord.getField("COLOR_CODE").
                     getString());
         dataSet.setBigDecimal("COLOR_ID", colorRecord.getField("COLOR_ID").getNumber());
@@ -2827,7 +2829,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         // second lookup. That listener clears it after use.
         selectedSpecRecord = recordSet.getRecord(0);
 
-        Variant assignedVariant = new Variant(16);
+        Variant assignedVariant = new Variant(Variant.STRING);
         assignedVariant.setString(recordSet.getRecord(0).getField("SPEC_NUM").getString());
         return assignedVariant;
       } else {
@@ -4132,7 +4134,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     column93.setCalcType(2);
     column93.setScale(0);
     column93.setPrecision(6);
-    column93.setDataType(10);
+    column93.setDataType(Variant.BIGDECIMAL);
     column93.setColumnName("MAX_LINE_NUM");
 
     com.borland.dx.dataset.Column column94 = new com.borland.dx.dataset.Column();
@@ -4144,7 +4146,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     column94.setCalcType(2);
     column94.setScale(0);
     column94.setPrecision(6);
-    column94.setDataType(10);
+    column94.setDataType(Variant.BIGDECIMAL);
     column94.setColumnName("MAX_ROW_NUM");
 
     com.borland.dx.dataset.Column column95 = new com.borland.dx.dataset.Column();
@@ -4259,7 +4261,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         new String[] {"COLOR_ID"}, "COLOR_CODE", true));
     // Data type 16 is set explicitly on the BXI colour code, whereas the detail colour code leaves
     // it to the model.
-    column107.setDataType(16);
+    column107.setDataType(Variant.STRING);
     column107.setModel("COLOR.COLOR_CODE");
 
     com.borland.dx.dataset.Column column108 = new com.borland.dx.dataset.Column();
@@ -4514,7 +4516,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     column140.setCalcType(2);
     column140.setScale(0);
     column140.setPrecision(6);
-    column140.setDataType(10);
+    column140.setDataType(Variant.BIGDECIMAL);
     column140.setColumnName("MAX_LINE_NUM");
 
     com.borland.dx.dataset.Column column141 = new com.borland.dx.dataset.Column();
@@ -6313,29 +6315,29 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     if (conditionTree == null) {
       conditionTree = new ConditionTree();
       conditionTree.setRoot(new ConditionJointNode("AND"));
-      ConditionLeafNode leaf = new ConditionLeafNode("UNIT_ID", 1, "=");
+      ConditionLeafNode leaf = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
       leaf.setNumber(ownerId);
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
-      leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+      leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       leaf.setString("CK");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
-      leaf = new ConditionLeafNode("CANCELLED", 22, "=");
+      leaf = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
-      leaf = new ConditionLeafNode("BASE_PSC_NUM", 22, "ISN");
+      leaf = new ConditionLeafNode("BASE_PSC_NUM", RecordFieldFormat.STRING, "ISN");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
       ConditionJointNode joint = new ConditionJointNode("OR");
       conditionTree.addChildLast(conditionTree.getRoot(), joint);
-      leaf = new ConditionLeafNode("IMPL_BY_INS", 22, "=");
+      leaf = new ConditionLeafNode("IMPL_BY_INS", RecordFieldFormat.STRING, "=");
       leaf.setString("T");
       conditionTree.addChildLast(joint, leaf);
-      leaf = new ConditionLeafNode("PLAN_CTRL", 22, "=");
+      leaf = new ConditionLeafNode("PLAN_CTRL", RecordFieldFormat.STRING, "=");
       leaf.setString("T");
       conditionTree.addChildLast(joint, leaf);
-      leaf = new ConditionLeafNode("IS_PU_ITMD", 22, "=");
+      leaf = new ConditionLeafNode("IS_PU_ITMD", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
-      leaf = new ConditionLeafNode("IS_SL_ITMD", 22, "=");
+      leaf = new ConditionLeafNode("IS_SL_ITMD", RecordFieldFormat.STRING, "=");
       leaf.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leaf);
     }

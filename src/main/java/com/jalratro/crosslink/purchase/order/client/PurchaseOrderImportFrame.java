@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.purchase.order.intf.PurchaseOrder;
 import com.jalratro.crosslink.types.Global;
@@ -13,6 +14,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -544,7 +546,7 @@ public class PurchaseOrderImportFrame extends FunctionFrame {
                     for (String psoNum : results.keySet()) {
                         if (results.get(psoNum) != null) {
                             candidateRow.setString("PSO_NUM", psoNum);
-                            if (PurchaseOrderImportFrame.this.candidateDataSet.locate(candidateRow, 32)) {
+                            if (PurchaseOrderImportFrame.this.candidateDataSet.locate(candidateRow, Locate.FIRST)) {
                                 PurchaseOrderImportFrame.this.candidateDataSet.deleteRow();
                             }
                             PurchaseOrderImportFrame.this.resultDataSet.insertRow(false);
@@ -660,7 +662,7 @@ public class PurchaseOrderImportFrame extends FunctionFrame {
             }
             final PurchaseOrderFrame purchaseOrderFrame = new PurchaseOrderFrame();
             final ConditionTree conditionTree = new ConditionTree();
-            final ConditionLeafNode puoNumcondition = new ConditionLeafNode("PUO_NUM", 22, "=");
+            final ConditionLeafNode puoNumcondition = new ConditionLeafNode("PUO_NUM", RecordFieldFormat.STRING, "=");
 
             puoNumcondition.setString(PurchaseOrderImportFrame.this.resultDataSet.getString("PUO_NUM"));
             conditionTree.setRoot(puoNumcondition);

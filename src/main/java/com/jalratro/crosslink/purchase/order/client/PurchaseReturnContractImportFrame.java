@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.purchase.order.intf.PurchaseReturnContract;
 import com.jalratro.crosslink.types.Global;
@@ -470,7 +471,7 @@ public class PurchaseReturnContractImportFrame extends FunctionFrame {
 							key.setString("RTC_NUM", candidateKey);
 							// The candidate row is deleted only if it is still found. The result
 							// row is added either way, so the returned number is always listed.
-							if (candidateSet.locate(key, 32)) {
+							if (candidateSet.locate(key, Locate.FIRST)) {
 								candidateSet.deleteRow();
 							}
 							resultSet.insertRow(false);

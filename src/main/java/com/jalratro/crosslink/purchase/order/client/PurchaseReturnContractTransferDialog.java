@@ -8,6 +8,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -22,6 +23,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -692,7 +694,7 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 			locate.setString("CODE", "CK");
 			// The locate result is not checked, so this relies on CK surviving the filter above;
 			// if the code list has no CK row, deleteRow removes whatever row is current.
-			progressCodeDataSet.locate(locate, 32);
+			progressCodeDataSet.locate(locate, Locate.FIRST);
 			progressCodeDataSet.deleteRow();
 		}
 		progressCodeDataSet.post();
@@ -909,11 +911,11 @@ public class PurchaseReturnContractTransferDialog extends JDialog {
 			ConditionTree filterTree = new ConditionTree();
 			filterTree.setRoot(new ConditionJointNode("OR"));
 			ConditionLeafNode filterLeaf1 = new ConditionLeafNode("CODE_TYPE",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			filterLeaf1.setString("PRC_ATTR_1");
 			filterTree.addChildLast(filterTree.getRoot(), filterLeaf1);
 			ConditionLeafNode filterLeaf2 = new ConditionLeafNode("CODE_TYPE",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			filterLeaf2.setString("PRC_ATTR_2");
 			filterTree.addChildLast(filterTree.getRoot(), filterLeaf2);
 			params.put("filter", filterTree);

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.purchase.order.waiter;
 import com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryTaskHome;
 import com.jalratro.crosslink.purchase.order.homeintf.PurchaseReturnContractHome;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.db.NamedStatement;
 import com.jalratro.econnect.plant.TxUnit;
@@ -6906,7 +6907,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// The to-do type is matched by suffix, so prefixed variants share one filter.
 			if (todoType.endsWith("TO_CONFIRM")) {
 				ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-						"PROGRESS", 22, "=");
+						"PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("PG");
 				conditionTree.addChildLast(conditionTree.getRoot(),
 						conditionLeafNode);
@@ -6918,40 +6919,40 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				conditionTree.addChildLast(conditionTree.getRoot(),
 						conditionJointNode);
 				ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-						"PROGRESS", 22, "=");
+						"PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("CN");
 				conditionTree.addChildLast(conditionJointNode,
 						conditionLeafNode);
 				conditionLeafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("RK");
 				conditionTree.addChildLast(conditionJointNode,
 						conditionLeafNode);
 			} else if (todoType
 					.endsWith("TO_CLOSE")) {
 				ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-						"PROGRESS", 22, "=");
+						"PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("CK");
 				conditionTree.addChildLast(conditionTree.getRoot(),
 						conditionLeafNode);
 				conditionLeafNode = new ConditionLeafNode("MULTI_IMPL",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("T");
 				conditionTree.addChildLast(conditionTree.getRoot(),
 						conditionLeafNode);
 			} else {
 				// Other to-do types: no progress yet
 				ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-						"PROGRESS", 22, "ISN");
+						"PROGRESS", RecordFieldFormat.STRING, "ISN");
 				conditionTree.addChildLast(conditionTree.getRoot(),
 						conditionLeafNode);
 			}
 			ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-					"CANCELLED", 22, "=");
+					"CANCELLED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(),
 					conditionLeafNode);
-			conditionLeafNode = new ConditionLeafNode("SUSPENDED", 22,
+			conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING,
 					"=");
 			conditionLeafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(),
@@ -6966,7 +6967,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				for (int i = 0; i < ids.length; i++) {
 					conditionLeafNode = new ConditionLeafNode(
 							"VENDER_ID",
-							1,
+							RecordFieldFormat.NUMBER,
 							"=");
 					conditionLeafNode.setNumber(ids[i]);
 					conditionTree.addChildLast(conditionJointNode,

@@ -6,6 +6,7 @@ import com.jalratro.crosslink.logistics.stock.homeintf.StockHome;
 import com.jalratro.crosslink.purchase.order.homeintf.VendeeComplimentaryNoteHome;
 import com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyBxiHome;
 import com.jalratro.crosslink.sdbalance.balance.homeintf.SupplyHome;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.db.NamedStatement;
 import com.jalratro.econnect.plant.TxUnit;
@@ -4091,29 +4092,29 @@ public class VendeeComplimentaryNoteWaiter
             filter.setRoot(root);
             if (todoId.endsWith("TO_CONFIRM")) {
                 ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 leaf.setString("PG");
                 filter.addChildLast(filter.getRoot(), leaf);
             } else if (todoId.endsWith("TO_CHECK")) {
                 ConditionJointNode node = new ConditionJointNode("OR");
                 filter.addChildLast(filter.getRoot(), node);
                 ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 leaf.setString("CN");
                 filter.addChildLast(node, leaf);
-                leaf = new ConditionLeafNode("PROGRESS", 22, "=");
+                leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 leaf.setString("RK");
                 filter.addChildLast(node, leaf);
             } else {
                 ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS",
-                        22, "ISN");
+                        RecordFieldFormat.STRING, "ISN");
                 filter.addChildLast(filter.getRoot(), leaf);
             }
             ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             leaf.setString("F");
             filter.addChildLast(filter.getRoot(), leaf);
-            leaf = new ConditionLeafNode("SUSPENDED", 22, "=");
+            leaf = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
             leaf.setString("F");
             filter.addChildLast(filter.getRoot(), leaf);
             // A null or empty ids array applies no vender restriction. Otherwise the vender must
@@ -4123,7 +4124,7 @@ public class VendeeComplimentaryNoteWaiter
                 filter.addChildLast(filter.getRoot(), node);
                 ConditionLeafNode idNode;
                 for (int i = 0; i < ids.length; i++) {
-                    idNode = new ConditionLeafNode("VENDER_ID", 1,
+                    idNode = new ConditionLeafNode("VENDER_ID", RecordFieldFormat.NUMBER,
                             "=");
                     idNode.setNumber(ids[i]);
                     filter.addChildLast(node, idNode);

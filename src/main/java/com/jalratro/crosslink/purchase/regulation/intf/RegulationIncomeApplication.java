@@ -10,37 +10,37 @@ import com.jalratro.econnect.session.RemoteException;
  * listing.
  */
 public interface RegulationIncomeApplication extends EntityWaiter {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 	/**
 	 * TxMode 0, unlike every state change here, so listing candidates reads and writes nothing.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listCandidate(Object condition, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -48,7 +48,7 @@ public interface RegulationIncomeApplication extends EntityWaiter {
 	 * Confirms rows chosen from listCandidate, so it runs under TxMode 1 like the other state
 	 * changes.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirmCandidate(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 }

@@ -11,19 +11,19 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RegulationIqNote extends
 		EntityWaiter {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -31,23 +31,23 @@ public interface RegulationIqNote extends
 	 * Close and reuse pair as opposite state changes, like check with uncheck and suspend with
 	 * resume.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean close(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reuse(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;		
 	

@@ -11,39 +11,39 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RegulationOqNote extends
 		EntityWaiter {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean close(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reuse(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object filter, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;		
 	

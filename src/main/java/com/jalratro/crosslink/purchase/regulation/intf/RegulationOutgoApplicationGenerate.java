@@ -11,21 +11,21 @@ public interface RegulationOutgoApplicationGenerate {
 	/*
 	 * ROQ单据来源状态列表(包括未生成过与部分生成过)列表
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listRoq(Object condition, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	/*
 	 * RIQ单据来源状态列表(包括未生成过与部分生成过)列表
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listRiq(Object condition, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	/*
 	 * 生成
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(Object template,Object filter, VariantHolder<String> message)
 			throws RemoteException;
 }

@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.purchase.regulation.intf.RegulationIncomeApplication;
 import com.jalratro.econnect.DataModel;
@@ -12,6 +13,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -456,7 +458,7 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
               dataRow.setString("GBA_NUM", selectedId);
 
               // Finds the confirmed row by GBA_NUM and deletes it when found.
-              if (candidateSet.locate(dataRow, 32)) {
+              if (candidateSet.locate(dataRow, Locate.FIRST)) {
                 candidateSet.deleteRow();
               }
 
@@ -501,7 +503,7 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
 
       RegulationIncomeApplicationFrame riaFrame = new RegulationIncomeApplicationFrame();
       ConditionTree conditionTree = new ConditionTree();
-      ConditionLeafNode nodeId = new ConditionLeafNode("RIA_NUM", 22, "=");
+      ConditionLeafNode nodeId = new ConditionLeafNode("RIA_NUM", RecordFieldFormat.STRING, "=");
 
       nodeId.setString(resultSet.getString("RIA_NUM"));
 

@@ -19,6 +19,7 @@ import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -414,7 +415,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
               // Locate option 32 is used to find an existing line for the product. Accumulate adds
               // the new quantity and overwrite replaces it. With neither option, a duplicate code
               // stops the whole input with an error.
-              if (detailDataSet.locate(locateRow, 32)) {
+              if (detailDataSet.locate(locateRow, Locate.FIRST)) {
                 if (accumulate || overwrite) {
                   existed = true;
                   detailDataSet.editRow();
@@ -476,7 +477,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
               locateRow.setBigDecimal("COLOR_ID", colorId);
               locateRow.setString("EDITION", edition);
               locateRow.setString("EGN_STR", etnStr);
-              if (bxiTdDataSet.locate(locateRow, 32)) {
+              if (bxiTdDataSet.locate(locateRow, Locate.FIRST)) {
                 if (accumulate || overwrite) {
                   existed = true;
                   bxiTdDataSet.editRow();
@@ -842,7 +843,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
     col61.setCalcType(2);
     col61.setScale(0);
     col61.setPrecision(6);
-    col61.setDataType(10);
+    col61.setDataType(Variant.BIGDECIMAL);
     col61.setColumnName("MAX_LINE_NUM");
     Column col62 = new Column();
     col62.setVisible(0);
@@ -850,7 +851,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
     col62.setCalcType(2);
     col62.setScale(0);
     col62.setPrecision(6);
-    col62.setDataType(10);
+    col62.setDataType(Variant.BIGDECIMAL);
     col62.setColumnName("MAX_ROW_NUM");
     Column col63 = new Column();
     col63.setModel("RIQ_DTL.QTY");
@@ -1034,7 +1035,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
     col92.setCalcType(2);
     col92.setScale(0);
     col92.setPrecision(6);
-    col92.setDataType(10);
+    col92.setDataType(Variant.BIGDECIMAL);
     col92.setColumnName("MAX_LINE_NUM");
 
     Column col93 = new Column();// SUM BOX
@@ -2602,7 +2603,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
           "RIQ_TYPE"
       });
       locateRow.setString("RIQ_TYPE", riqType);
-      if (riqTypeDataSet.locate(locateRow, 32)) {
+      if (riqTypeDataSet.locate(locateRow, Locate.FIRST)) {
         this.rcvWarehReqd = BoolStr.getBoolean(riqTypeDataSet
             .getString("RCV_WAREH_REQD"));
         this.effDateReqd = BoolStr.getBoolean(riqTypeDataSet

@@ -19,6 +19,7 @@ import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -317,7 +318,7 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
                     // A product already on the note is merged. Accumulative adds, for example 5
                     // plus an input of 3 gives 8. Overwrite replaces the quantity with 3. With
                     // neither mode, a duplicate raises an error and stops the remaining input.
-                    if (detailDataSet.locate(keys, 32)) {
+                    if (detailDataSet.locate(keys, Locate.FIRST)) {
                         if (!accumulative && !overwrite)
                             throw new DataSetException(MessageFormat.format(DataModel
                                     .getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
@@ -390,7 +391,7 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
                     keys.setBigDecimal("COLOR_ID", colorId);
                     keys.setString("EDITION", edition);
                     keys.setString("EGN_STR", egnStr);
-                    if (bxiTdDataSet.locate(keys, 32)) {
+                    if (bxiTdDataSet.locate(keys, Locate.FIRST)) {
                         if (!accumulative && !overwrite) {
                             throw new DataSetException(
                                     MessageFormat.format(DataModel.getDefault()
@@ -3695,7 +3696,7 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
             reset();
             DataRow keys = new DataRow(roqTypes, new String[] { "ROQ_TYPE" });
             keys.setString("ROQ_TYPE", roqType);
-            if (roqTypes.locate(keys, 32)) {
+            if (roqTypes.locate(keys, Locate.FIRST)) {
                 deliverWarehReqd = BoolStr.getBoolean(roqTypes.getString("DELIV_WAREH_REQD"));
                 effDateReqd = BoolStr.getBoolean(roqTypes.getString("EFF_DATE_REQD"));
                 expdDateReqd = BoolStr.getBoolean(roqTypes.getString("EXPD_DATE_REQD"));

@@ -10,6 +10,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -21,6 +22,7 @@ import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 import com.jalratro.workbench.swing.JOptionPane;
@@ -1613,7 +1615,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 // The filter UNIT_ID != ownerId keeps the current owner unit out of the destination list.
                 ConditionTree tree = new ConditionTree(new ConditionJointNode("AND"));
                 ConditionLeafNode node = new ConditionLeafNode("UNIT_ID",
-                        1, "!=");
+                        RecordFieldFormat.NUMBER, "!=");
                 node.setNumber(ownerId);
                 tree.addChildLast(tree.getRoot(), node);
                 RecordSet destSet = SysOwnerUnitSelectDialog.select(
@@ -1624,7 +1626,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 // record is cached so that the validate step for this column can reuse it.
                 if (destSet != null) {
                     destUnitRecord = destSet.getRecord(0);
-                    Variant v = new Variant(16);
+                    Variant v = new Variant(Variant.STRING);
                     v.setString(destUnitRecord.getField("UNIT_NUM").getString());
                     return v;
                 }
@@ -1737,7 +1739,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         null, false, true, "");
                 if (warehSet != null) {
                     rcvWarehRecord = warehSet.getRecord(0);
-                    Variant v = new Variant(16);
+                    Variant v = new Variant(Variant.STRING);
                     v.setString(rcvWarehRecord.getField("UNIT_NUM").getString());
                     return v;
                 }
@@ -1854,7 +1856,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                     "REGULATION_OUTGO_APPLICATION_VIEW");
             if (checkSet != null) {
                 checkRecord = checkSet.getRecord(0);
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(checkRecord.getField("UNIT_NUM").getString());
                 return v;
             }
@@ -1931,7 +1933,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         null, false, true);
                 if (warehSet != null) {
                     abolishRecord = warehSet.getRecord(0);
-                    Variant v = new Variant(16);
+                    Variant v = new Variant(Variant.STRING);
                     v.setString(abolishRecord.getField("UNIT_NUM").getString());
                     return v;
                 }
@@ -2368,7 +2370,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
             reset();
             DataRow row = new DataRow(roaTypeSet, new String[] { "ROA_TYPE" });
             row.setString("ROA_TYPE", roaTypeCode);
-            if (roaTypeSet.locate(row, 32)) {
+            if (roaTypeSet.locate(row, Locate.FIRST)) {
                 gbaType = roaTypeSet.getString("GBA_TYPE");
                 bxiEnabled = BoolStr.getBoolean(roaTypeSet.getString("BXI_ENABLED"));
                 bxiEnabledAlt = BoolStr.getBoolean(roaTypeSet.getString("BXI_ENABLED_ALT"));
@@ -2544,7 +2546,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                                             locateProductDataRow.setString("PROD_CODE", prodCode);
 
                                             if (RegulationOutgoApplicationFrame.this.detailDataSet
-                                                    .locate(locateProductDataRow, 32)) {
+                                                    .locate(locateProductDataRow, Locate.FIRST)) {
                                                 RegulationOutgoApplicationFrame.this.detailDataSet
                                                         .editRow();
                                                 // An existing row with the same product has the quantity added, so
@@ -2920,7 +2922,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 RegulationOutgoApplicationFrame.this.delivWarehRecord = recordSet
                         .getRecord(0);
 
-                Variant variant = new Variant(16);
+                Variant variant = new Variant(Variant.STRING);
 
                 variant.setString(RegulationOutgoApplicationFrame.this.delivWarehRecord
                         .getField("UNIT_NUM").getString());
@@ -3867,7 +3869,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         detailMaxLineNumColumn.setCalcType(2);
         detailMaxLineNumColumn.setScale(0);
         detailMaxLineNumColumn.setPrecision(6);
-        detailMaxLineNumColumn.setDataType(10);
+        detailMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
         detailMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
 
         // This is the same maximum aggregate as above, applied to ROW_NUM.
@@ -3878,7 +3880,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         detailMaxRowNumColumn.setCalcType(2);
         detailMaxRowNumColumn.setScale(0);
         detailMaxRowNumColumn.setPrecision(6);
-        detailMaxRowNumColumn.setDataType(10);
+        detailMaxRowNumColumn.setDataType(Variant.BIGDECIMAL);
         detailMaxRowNumColumn.setColumnName("MAX_ROW_NUM");
 
         // Sums QTY over the detail rows. The summary label binds to QTY_SUM. For example, quantities
@@ -4079,7 +4081,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         bxiMaxLineNumColumn.setCalcType(2);
         bxiMaxLineNumColumn.setScale(0);
         bxiMaxLineNumColumn.setPrecision(6);
-        bxiMaxLineNumColumn.setDataType(10);
+        bxiMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
         bxiMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
 
         // Sums BOX over the box rows under the name BOX_SUM. For example, rows with 2, 3 and 1 boxes
@@ -5443,7 +5445,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                     // replaced (overwrite), or rejected. The rejection throws and stops the loop,
                     // so records earlier in the set stay applied. For example, an existing QTY of
                     // 3 with input 2 becomes 5 when accumulative and 2 when overwrite.
-                    if (detailDataSet.locate(dataRow, 32)) {
+                    if (detailDataSet.locate(dataRow, Locate.FIRST)) {
                         if (accumulative || overwrite) {
                             modified = true;
                             detailDataSet.editRow();
@@ -5521,7 +5523,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                     // throws. For example, BOX 4 plus an input of 1 gives 5 when accumulative and
                     // 1 when overwrite. The error text joins class code, colour code, edition and
                     // eigen string with no separator.
-                    if (bxiDetailDataSet.locate(dataRow, 32)) {
+                    if (bxiDetailDataSet.locate(dataRow, Locate.FIRST)) {
                         if (accumulative || overwrite) {
                             modified = true;
                             bxiDetailDataSet.editRow();

@@ -16,24 +16,24 @@ public interface PurchaseRtqQuotaHome extends PurchaseRtqQuota{
     /**
      * 累计商品退货额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean accumulate(BigDecimal ownerId, RecordSet total, VariantHolder<String> message);
     
     /**
      * 扣减商品退货额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consume(BigDecimal ownerId, RecordSet consumeMain, VariantHolder<String> message);
 
     /**
      * 冻结退货额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean freeze(BigDecimal ownerId, String vTyp, BigDecimal venId, String psaCt, RecordSet total, VariantHolder<String> message);
     
     /**
      * 解冻退货额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean defreeze(BigDecimal ownerId, String vTyp, BigDecimal venId, String psaCt, VariantHolder<String> message);
 }

@@ -14,24 +14,24 @@ public interface PurchaseRtvQuotaHome extends PurchaseRtvQuota{
     /**
      * 累计额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean accumulate(BigDecimal ownerId, BigDecimal id, VariantHolder<String> message);
     
     /**
      * 扣减额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consume(BigDecimal ownerId, BigDecimal pscApplyMainId, VariantHolder<String> message);
 
     /**
      * 冻结额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean freeze(BigDecimal ownerId, String vTyp, BigDecimal venId, String psaCt, BigDecimal total, VariantHolder<String> message);
     
     /**
      * 解冻额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean defreeze(BigDecimal ownerId, String vTyp, BigDecimal venId, String psaCt, VariantHolder<String> message);
 }

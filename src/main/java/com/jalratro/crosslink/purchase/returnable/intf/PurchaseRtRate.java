@@ -15,6 +15,6 @@ public interface PurchaseRtRate extends EntityListable {
     /**
      * 获取退货率
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean get(BigDecimal ownerId, BigDecimal venderId, String pscType, BigDecimal prodclsId, VariantHolder<BigDecimal> returnRate, VariantHolder<String> message) throws RemoteException;
 }

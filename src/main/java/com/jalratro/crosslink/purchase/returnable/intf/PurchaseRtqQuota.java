@@ -18,6 +18,6 @@ public interface PurchaseRtqQuota extends EntityReadable, EntityFlushable  {
     /**
      * 计算退货额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean calculate(BigDecimal ownerId, HashMap<String, Object> common, VariantHolder<String> message) throws RemoteException;
 }

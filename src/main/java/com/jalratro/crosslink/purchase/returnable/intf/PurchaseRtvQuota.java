@@ -18,6 +18,6 @@ public interface PurchaseRtvQuota extends EntityReadable, EntityFlushable {
     /**
      * 重算额度
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean calculate(BigDecimal ownerId, HashMap<String, Object> common, VariantHolder<String> message) throws RemoteException;
 }

@@ -568,7 +568,7 @@ public class PurchaseRtqQuotaCalculateFrame extends FunctionFrame {
 					PurchaseRtqQuotaCalculateFrame.this,
 					(BigDecimal) Consumer.getDefaultConsumer().getEnv(
 							"OWNER_ID"), "VD", null, false, true)) != null) {
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 
 				value.setString(results.getRecord(0).getField("UNIT_NUM")
 						.getString());
@@ -744,7 +744,7 @@ public class PurchaseRtqQuotaCalculateFrame extends FunctionFrame {
 				// this code, can fill in the ID and name without a server call.
 				prodClsRecord = results.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 
 				value.setString(prodClsRecord.getField("PROD_CLS_CODE")
 						.getString());

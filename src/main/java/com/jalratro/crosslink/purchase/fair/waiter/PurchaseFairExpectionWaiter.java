@@ -54,21 +54,21 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
-      Map localNameMap = new HashMap();
-      localNameMap.put("PROD_CAT_ID", "A.PROD_CAT_ID");
-      localNameMap.put("GENDER", "A.GENDER");
-      localNameMap.put("SEASON", "A.SEASON");
-      localNameMap.put("MKT_GRD", "A.MKT_GRD");
-      localNameMap.put("VDR_KINDS", "A.VDR_KINDS");
-      localNameMap.put("VDR_QTY", "A.VDR_QTY");
-      localNameMap.put("VDR_VAL", "A.VDR_VAL");
-      localNameMap.put("VDR_PRICE", "A.VDR_PRICE");
-      localNameMap.put("VDR_RTO", "A.VDR_RTO");
-      localNameMap.put("VDE_KINDS", "A.VDE_KINDS");
-      localNameMap.put("VDE_QTY", "A.VDE_QTY");
-      localNameMap.put("VDE_VAL", "A.VDE_VAL");
-      localNameMap.put("VDE_PRICE", "A.VDE_PRICE");
-      localNameMap.put("VDE_RTO", "A.VDE_RTO");
+      Map columns = new HashMap();
+      columns.put("PROD_CAT_ID", "A.PROD_CAT_ID");
+      columns.put("GENDER", "A.GENDER");
+      columns.put("SEASON", "A.SEASON");
+      columns.put("MKT_GRD", "A.MKT_GRD");
+      columns.put("VDR_KINDS", "A.VDR_KINDS");
+      columns.put("VDR_QTY", "A.VDR_QTY");
+      columns.put("VDR_VAL", "A.VDR_VAL");
+      columns.put("VDR_PRICE", "A.VDR_PRICE");
+      columns.put("VDR_RTO", "A.VDR_RTO");
+      columns.put("VDE_KINDS", "A.VDE_KINDS");
+      columns.put("VDE_QTY", "A.VDE_QTY");
+      columns.put("VDE_VAL", "A.VDE_VAL");
+      columns.put("VDE_PRICE", "A.VDE_PRICE");
+      columns.put("VDE_RTO", "A.VDE_RTO");
 
       BigDecimal ownerId;
       ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic(
@@ -84,7 +84,7 @@ public class PurchaseFairExpectionWaiter implements PurchaseFairExpectionHome {
       ProvideHelper.composeSql(stmt, LIST_SQL,
                                "A.VENDEE_ID = :VENDEE_ID AND A.TFR_NUM = :TFR_NUM", "",
                                "", "",
-                               filter, localNameMap);
+                               filter, columns);
 
       stmt.setBigDecimal("VENDEE_ID", ownerId);
       stmt.setString("TFR_NUM", tfrNum);

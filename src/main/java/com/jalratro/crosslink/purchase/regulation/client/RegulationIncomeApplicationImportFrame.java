@@ -232,8 +232,8 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
     // panel setup.
     filterPanel.getVariables().put("PRIV_RIA", "REGULATION_APPLICATION_VIEW");
     filterPanel.initializer = new DataSetFilterPanel.Initializer() {
-      public void initialize(DataSet paramDetail) {
-        initializeFilter(paramDetail);
+      public void initialize(DataSet filterDataSet) {
+        initializeFilter(filterDataSet);
       }
     };
     filterPanel.initializeFilter();
@@ -250,14 +250,14 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
    * With defaultDays above zero, DOC_DATE is set to today when the filter has that column; zero or
    * below leaves it untouched.
    */
-  protected void initializeFilter(DataSet paramDetail) {
+  protected void initializeFilter(DataSet filterDataSet) {
     if (defaultDays > 0) {
       Calendar calendar = Calendar.getInstance();
 
       String columnId = "DOC_DATE";
 
-      if (paramDetail.hasColumn(columnId) != null) {
-        paramDetail.setDate(columnId, new Date(calendar.getTimeInMillis()));
+      if (filterDataSet.hasColumn(columnId) != null) {
+        filterDataSet.setDate(columnId, new Date(calendar.getTimeInMillis()));
       }
     }
   }

@@ -1136,10 +1136,10 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
         public void validate(DataSet dataSet, Column column, Variant value) {
             if(!value.isNull()) {
                 BigDecimal qty = value.getBigDecimal();
-                BigDecimal paramQtyDigit = dataSet.getBigDecimal("QTY_DIGIT");
+                BigDecimal qtyDigit = dataSet.getBigDecimal("QTY_DIGIT");
                 // Rounds half up to the QTY_DIGIT scale of the row; for example 2.345 with
                 // QTY_DIGIT 2 becomes 2.35.
-                qty = qty.setScale(paramQtyDigit.intValue(), BigDecimal.ROUND_HALF_UP);
+                qty = qty.setScale(qtyDigit.intValue(), BigDecimal.ROUND_HALF_UP);
                 value.setBigDecimal(qty);
             }
         }

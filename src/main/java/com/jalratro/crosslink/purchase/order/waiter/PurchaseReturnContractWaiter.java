@@ -3704,9 +3704,9 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 	 * Settles a purchase return contract identified by the key {unit id, PRC number}. It freezes
 	 * return quota, registers pending stock, demand and accredits, then updates related contracts.
 	 * It returns true on success. On any failure it returns false, puts the formatted error in
-	 * paramVariantHolder and marks the transaction for rollback.
+	 * message and marks the transaction for rollback.
 	 */
-	private boolean settleReturnContract(Object key, VariantHolder<String> paramVariantHolder) {
+	private boolean settleReturnContract(Object key, VariantHolder<String> message) {
 	  try{
 		// Saves the session's current OWNER_ID so it can be restored after reusing the executing
 		// contract.
@@ -3771,8 +3771,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  rsOut[0] = new RecordSet();
 		  varhOut.value = rsOut;
 
-		  if (!pah.getByVendee(venderId, varhOut, paramVariantHolder)) {
-			throw new Exception( (String) paramVariantHolder.value);
+		  if (!pah.getByVendee(venderId, varhOut, message)) {
+			throw new Exception( (String) message.value);
 		  }
 
 		  RecordSet[] recordSets = ( (RecordSet[]) varhOut.value);
@@ -3793,8 +3793,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 
 			PurchaseRtqQuotaHome rtqQuh = (PurchaseRtqQuotaHome) WaiterFactory.
 				getWaiter(PurchaseRtqQuotaHome.class);
-			if (!rtqQuh.freeze(venderId, "PRC", unitId, prcNum, rs1, paramVariantHolder)) {
-			  throw new Exception( (String) paramVariantHolder.value);
+			if (!rtqQuh.freeze(venderId, "PRC", unitId, prcNum, rs1, message)) {
+			  throw new Exception( (String) message.value);
 			}
 		  }
 		  else if (rtnCtrl.equals("V")) {
@@ -3806,8 +3806,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			PurchaseRtvQuotaHome rtvQuh = (PurchaseRtvQuotaHome) WaiterFactory.
 				getWaiter(PurchaseRtvQuotaHome.class);
 			if (! (rtvQuh.freeze(venderId, "PRC", unitId, prcNum, rtvValue,
-								 paramVariantHolder))) {
-			  throw new Exception( (String) paramVariantHolder.value);
+								 message))) {
+			  throw new Exception( (String) message.value);
 			}
 		  }
 		}
@@ -3850,13 +3850,13 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			// Uses the vendee's warehouse when one is set, otherwise the vendee itself.
 			if (!ash.registerPending(warehId == null ? vendeeId : warehId,
 									 stockType, "PRC", unitId, prcNum, rs1, false,
-									 paramVariantHolder)) {
-			  throw new Exception( (String) paramVariantHolder.value);
+									 message)) {
+			  throw new Exception( (String) message.value);
 			}
 
 			DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
-			if (! dbh.register(unitId, "PRC", prcNum, rs1, paramVariantHolder)) {
-			  throw new Exception((String)paramVariantHolder.value);
+			if (! dbh.register(unitId, "PRC", prcNum, rs1, message)) {
+			  throw new Exception((String)message.value);
 			}
 		  }
 		  else{
@@ -3876,13 +3876,13 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
 			if (!sh.registerPending(warehId == null ? vendeeId : warehId,
 									 stockType, "PRC", unitId, prcNum, rs1, false,
-									 paramVariantHolder)) {
-			  throw new Exception( (String) paramVariantHolder.value);
+									 message)) {
+			  throw new Exception( (String) message.value);
 			}
 
 			DemandBxiHome dbh = (DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class);
-			if (! dbh.register(unitId, "PRC", prcNum, rs1, paramVariantHolder)) {
-			  throw new Exception((String)paramVariantHolder.value);
+			if (! dbh.register(unitId, "PRC", prcNum, rs1, message)) {
+			  throw new Exception((String)message.value);
 			}
 		  }
 
@@ -3890,8 +3890,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		  // -- reattach box --
 		  BoxHome bh = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
 		  if (!bh.reattachByDoc("PRC", unitId, prcNum, null, "CM",
-								paramVariantHolder)) {
-			throw new Exception( (String) paramVariantHolder.value);
+								message)) {
+			throw new Exception( (String) message.value);
 		  }
 		}
 
@@ -3948,8 +3948,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 				  if (value.compareTo(BigDecimal.ZERO) != 0) {
 					  if (! (cabh.accredit(vdeFsclUnitId, caId, date, "PRC", unitId,
 										   prcNum, cab10Type, contractNum, value,
-										   BigDecimal.ZERO, "", paramVariantHolder))) {
-						  throw new Exception( (String) paramVariantHolder.value);
+										   BigDecimal.ZERO, "", message))) {
+						  throw new Exception( (String) message.value);
 					  }
 				  }
 			  }
@@ -3989,8 +3989,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			  rsOut1[2] = new RecordSet();
 			  rsOut1[3] = new RecordSet();
 			  varhOut1.value = rsOut1;
-			  if (! (prch.reuse(prcKey, varhOut1, paramVariantHolder))) {
-				throw new Exception( (String) paramVariantHolder.value);
+			  if (! (prch.reuse(prcKey, varhOut1, message))) {
+				throw new Exception( (String) message.value);
 			  }
 		  }finally {
 			  // Restores the caller's OWNER_ID even when reuse fails, so the rest of this session
@@ -4018,8 +4018,8 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			  // reuse sales return
 			  SalesReturnContractHome srch = (SalesReturnContractHome) WaiterFactory.
 				  getWaiter(SalesReturnContractHome.class);
-			  if (!srch.reuse(srch.getKeyByInnerId(rtcNum), null, paramVariantHolder)) {
-				throw new Exception( (String) paramVariantHolder.value);
+			  if (!srch.reuse(srch.getKeyByInnerId(rtcNum), null, message)) {
+				throw new Exception( (String) message.value);
 			  }
 			}
 			finally {
@@ -4034,7 +4034,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 		return true;
 	  }
 	  catch (Exception ex) {
-		ExceptionFormat.format(ex, paramVariantHolder);
+		ExceptionFormat.format(ex, message);
 	  }
 
 	  // Reached only after an exception, so every partial write made above is rolled back

@@ -483,17 +483,17 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 				return;
 			
 			final ArrayList<Object[]> selectedItems = new ArrayList<Object[]>();
-			Variant temp = new Variant(Variant.STRING);
-			Variant temp1 = new Variant(Variant.STRING);
-			Variant temp2 = new Variant(Variant.BIGDECIMAL);
-			Variant temp3 = new Variant(Variant.STRING);
+			Variant finished = new Variant(Variant.STRING);
+			Variant ptpType = new Variant(Variant.STRING);
+			Variant ptpId = new Variant(Variant.BIGDECIMAL);
+			Variant ordType = new Variant(Variant.STRING);
 			for (int row : selectedRows) {
-				dataSet.getVariant("FINISHED", row, temp);
-				dataSet.getVariant("PTP_TYPE", row, temp1);
-				dataSet.getVariant("PTP_ID", row, temp2);
-				dataSet.getVariant("ORD_TYPE", row, temp3);
-				if (temp.getString().equals("F")) {
-					selectedItems.add(new Object[] { temp1.getString(), temp2.getBigDecimal() ,temp3.getString() });
+				dataSet.getVariant("FINISHED", row, finished);
+				dataSet.getVariant("PTP_TYPE", row, ptpType);
+				dataSet.getVariant("PTP_ID", row, ptpId);
+				dataSet.getVariant("ORD_TYPE", row, ordType);
+				if (finished.getString().equals("F")) {
+					selectedItems.add(new Object[] { ptpType.getString(), ptpId.getBigDecimal() ,ordType.getString() });
 				}
 			}
 			
@@ -559,17 +559,17 @@ public class PurchaseFairParticipantFrame extends SingleDataSetFrame {
 				return;
 			
 			final ArrayList<Object[]> selectedItems = new ArrayList<Object[]>();
-			Variant temp = new Variant(Variant.STRING);
-			Variant temp1 = new Variant(Variant.STRING);
-			Variant temp2 = new Variant(Variant.BIGDECIMAL);
-			Variant temp3 = new Variant(Variant.STRING);
+			Variant finished = new Variant(Variant.STRING);
+			Variant ptpType = new Variant(Variant.STRING);
+			Variant ptpId = new Variant(Variant.BIGDECIMAL);
+			Variant ordType = new Variant(Variant.STRING);
 			for (int row : selectedRows) {
-				dataSet.getVariant("FINISHED", row, temp);
-				dataSet.getVariant("PTP_TYPE", row, temp1);
-				dataSet.getVariant("PTP_ID", row, temp2);
-				dataSet.getVariant("ORD_TYPE", row, temp3);
-				if (temp.getString().equals("T")) {
-					selectedItems.add(new Object[] { temp1.getString(), temp2.getBigDecimal(), temp3.getString() });
+				dataSet.getVariant("FINISHED", row, finished);
+				dataSet.getVariant("PTP_TYPE", row, ptpType);
+				dataSet.getVariant("PTP_ID", row, ptpId);
+				dataSet.getVariant("ORD_TYPE", row, ordType);
+				if (finished.getString().equals("T")) {
+					selectedItems.add(new Object[] { ptpType.getString(), ptpId.getBigDecimal(), ordType.getString() });
 				}
 			}
 			

@@ -3557,7 +3557,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 														 String todoType,
 														 BigDecimal[] venderIds,
 														 VariantHolder<Integer> itemCountHolder,
-														 VariantHolder<String> entitiesHolder,
+														 VariantHolder<String> filterHolder,
 														 VariantHolder<String> errorMsgHolder) {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[])pk)[1];
@@ -3627,7 +3627,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 
 			// The marshalled filter is returned so the caller can open the same list; errors return
 			// false without a message.
-			entitiesHolder.value = new String(conTree.marshal());
+			filterHolder.value = new String(conTree.marshal());
 
 			return true;
 		}

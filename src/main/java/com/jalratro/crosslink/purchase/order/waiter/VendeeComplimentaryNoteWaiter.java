@@ -4082,10 +4082,10 @@ public class VendeeComplimentaryNoteWaiter
         }
     }
 
-    public boolean enquireTodo(Object paramKey, String todoId, BigDecimal[] ids,
-            VariantHolder<Integer> countHolder, VariantHolder<String> filterHolder, VariantHolder<String> variantHolder) {
+    public boolean enquireTodo(Object param, String todoId, BigDecimal[] ids,
+            VariantHolder<Integer> countHolder, VariantHolder<String> filterHolder, VariantHolder<String> messageHolder) {
         try {
-            BigDecimal vendeeId = (BigDecimal) ((Object[]) paramKey)[1];
+            BigDecimal vendeeId = (BigDecimal) ((Object[]) param)[1];
             NamedStatement ps = new NamedStatement(TxUnit.getConnection());
             ConditionTree filter = new ConditionTree();
             ConditionJointNode root = new ConditionJointNode("AND");

@@ -2836,7 +2836,7 @@ public class MaterialGiveBackNoteWaiter implements MaterialGiveBackNoteHome {
 
   @Override
   public boolean enquireTodo(Object key, String enqureType,
-      BigDecimal[] filter, VariantHolder<Integer> count, VariantHolder<String> filterOut,
+      BigDecimal[] ids, VariantHolder<Integer> count, VariantHolder<String> filterOut,
       VariantHolder<String> errMsg) {
     try {
       BigDecimal owner_id = (BigDecimal) ((Object[]) key)[1];

@@ -3278,7 +3278,7 @@ public class MaterialRequisitionWaiter implements MaterialRequisitionHome {
     }
   }
 
-  public boolean enquireTodo(Object docKey, String todoType, BigDecimal[] oper,
+  public boolean enquireTodo(Object docKey, String todoType, BigDecimal[] ids,
                              VariantHolder<Integer> countHolder,
                              VariantHolder<String> treeHolder,
                              VariantHolder<String> errorHolder) {

@@ -62,13 +62,13 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
    */
   private static final ResourceBundle resourceBundle = ResourceBundle.getBundle(MaterialReturnNoteWaiter.class.getPackage().getName() + ".Res");
 
-  public boolean enquireTodo(Object unitId, String home,
-      BigDecimal[] types, VariantHolder<Integer> num, VariantHolder<String> filterTree,
-      VariantHolder<String> user) {
+  public boolean enquireTodo(Object param, String todoType,
+      BigDecimal[] ids, VariantHolder<Integer> count, VariantHolder<String> filterTree,
+      VariantHolder<String> message) {
     try {
-      // unitId must be an Object[] whose element at index 1 is the current unit id as a
+      // param must be an Object[] whose element at index 1 is the current unit id as a
       // BigDecimal.
-      BigDecimal curUnitId = (BigDecimal) ((Object[]) unitId)[1];
+      BigDecimal curUnitId = (BigDecimal) ((Object[]) param)[1];
       NamedStatement ntmt = new NamedStatement(TxUnit.getConnection());
 
       ConditionTree tree = new ConditionTree();
@@ -78,13 +78,13 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
       rootNode = new ConditionJointNode("AND");
       tree.setRoot(rootNode);
 
-      // The suffix of home picks the progress filter. TO_CONFIRM matches PG, TO_CHECK
+      // The suffix of todoType picks the progress filter. TO_CONFIRM matches PG, TO_CHECK
       // matches CN or DK, and any other suffix uses the ISN operator on PROGRESS.
-      if (home.endsWith("TO_CONFIRM")) {
+      if (todoType.endsWith("TO_CONFIRM")) {
         leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("PG");
         tree.addChildLast(tree.getRoot(), leafNode);
-      } else if (home.endsWith("TO_CHECK")) {
+      } else if (todoType.endsWith("TO_CHECK")) {
         tmpNode = new ConditionJointNode("OR");
         tree.addChildLast(tree.getRoot(), tmpNode);
         leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
@@ -119,9 +119,9 @@ public class MaterialReturnNoteWaiter implements MaterialReturnNoteHome {
 
       // A COUNT query always returns one row; the else branch is only a fallback.
       if (rs.next()) {
-        num.value = rs.getInt("CNT");
+        count.value = rs.getInt("CNT");
       } else {
-        num.value = 0;
+        count.value = 0;
       }
       ntmt.close();
 

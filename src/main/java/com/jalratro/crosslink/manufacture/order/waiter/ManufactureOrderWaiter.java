@@ -2853,7 +2853,7 @@ public class ManufactureOrderWaiter implements ManufactureOrderHome {
   }
 
   public boolean enquireTodo(Object boundKey, String todoType,
-      BigDecimal[] typeList, VariantHolder<Integer> count, VariantHolder<String> sqlCondition,
+      BigDecimal[] ids, VariantHolder<Integer> count, VariantHolder<String> sqlCondition,
       VariantHolder<String> message) {
     try {
       BigDecimal login_OwnerId = (BigDecimal) ((Object[]) (boundKey))[1];

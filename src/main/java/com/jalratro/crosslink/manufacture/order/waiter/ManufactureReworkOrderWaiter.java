@@ -1768,7 +1768,7 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 		}
 	}
 	
-	public boolean enquireTodo(Object params, String type, BigDecimal[] widths, VariantHolder<Integer> size, VariantHolder<String> xmlConditionTree, VariantHolder<String> errorMessage) {
+	public boolean enquireTodo(Object params, String type, BigDecimal[] ids, VariantHolder<Integer> count, VariantHolder<String> xmlConditionTree, VariantHolder<String> errorMessage) {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) params)[1];
 			NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1807,9 +1807,9 @@ public class ManufactureReworkOrderWaiter implements ManufactureReworkOrderHome 
 			ResultSet rs = ps.executeQuery();
 
 			if (rs.next()) {
-				size.value = rs.getInt("CNT");
+				count.value = rs.getInt("CNT");
 			} else {
-				size.value = 0;
+				count.value = 0;
 			}
 			
 			ps.close();

@@ -1035,8 +1035,8 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 	}
 
 	public boolean enquireTodo(Object contextkey, String todo,
-			BigDecimal[] toUserIds, VariantHolder<Integer> todoCount,
-			VariantHolder<String> informationBackMessage, VariantHolder<String> message) {
+			BigDecimal[] ids, VariantHolder<Integer> todoCount,
+			VariantHolder<String> filter, VariantHolder<String> message) {
 		try {
 			BigDecimal unitId = ((BigDecimal) ((Object[]) contextkey)[1]);
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1076,7 +1076,7 @@ public class ManufactureCostingSheetWaiter implements ManufactureCostingSheetHom
 				todoCount.value = 0;
 			stmt.close();
 
-			informationBackMessage.value = new String(conditionTree.marshal());
+			filter.value = new String(conditionTree.marshal());
 			return true;
 		} catch (Exception e) {
 			return false;

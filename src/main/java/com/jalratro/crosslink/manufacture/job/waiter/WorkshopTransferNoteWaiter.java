@@ -1188,7 +1188,7 @@ public class WorkshopTransferNoteWaiter implements WorkshopTransferNoteHome {
         }
     }      
 
-    public boolean enquireTodo(Object docKey, String todoClass, BigDecimal[] auditorIDs, VariantHolder<Integer> todoCount, VariantHolder<String> todoFilter, VariantHolder<String> notUsed) {
+    public boolean enquireTodo(Object docKey, String todoClass, BigDecimal[] ids, VariantHolder<Integer> todoCount, VariantHolder<String> todoFilter, VariantHolder<String> notUsed) {
         try {
             BigDecimal unitId = null;
             unitId = (BigDecimal) ( (Object[]) docKey)[1];

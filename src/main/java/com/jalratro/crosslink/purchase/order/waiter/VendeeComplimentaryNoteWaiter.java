@@ -1687,7 +1687,7 @@ public class VendeeComplimentaryNoteWaiter
         return false;
     }
 
-    public boolean remove(Object key, VariantHolder<String> hint) throws RemoteException {
+    public boolean remove(Object key, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String cpeNum = (String) ((Object[]) key)[1];
@@ -1739,33 +1739,33 @@ public class VendeeComplimentaryNoteWaiter
             // WAREHOUSE" needs both.
             if (purchaseDataPrivilegeField.equals("VENDER")) {
                 if (!userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
-                        venderId, hint)) {
-                    throw new Exception((String) hint.value);
+                        venderId, message)) {
+                    throw new Exception((String) message.value);
                 }
             }
             else if (purchaseDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
-                        rcvWarehId, hint)) {
-                    throw new Exception((String) hint.value);
+                        rcvWarehId, message)) {
+                    throw new Exception((String) message.value);
                 }
             }
             else if (purchaseDataPrivilegeField.equals("VENDER AND WAREHOUSE")) {
                 if (
                         !(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
-                                venderId, hint)) || !(userPaHome.validate(null,
-                                "VENDEE_COMPLIMENTARY_NOTE_DELETE", rcvWarehId, hint))) {
-                    throw new Exception((String) hint.value);
+                                venderId, message)) || !(userPaHome.validate(null,
+                                "VENDEE_COMPLIMENTARY_NOTE_DELETE", rcvWarehId, message))) {
+                    throw new Exception((String) message.value);
                 }
             }
             else {
-                // With &&, the warehouse check runs only when the vender check fails, so hint holds the
+                // With &&, the warehouse check runs only when the vender check fails, so message holds the
                 // warehouse message when this throws.
                 if (!(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
-                        venderId, hint)) &&
+                        venderId, message)) &&
 
                         !(userPaHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_DELETE",
-                                rcvWarehId, hint))) {
-                    throw new Exception((String) hint.value);
+                                rcvWarehId, message))) {
+                    throw new Exception((String) message.value);
                 }
             }
 
@@ -1808,8 +1808,8 @@ public class VendeeComplimentaryNoteWaiter
 
                     VenderComplimentaryNoteHome cpnHome = (VenderComplimentaryNoteHome) WaiterFactory
                             .getWaiter(VenderComplimentaryNoteHome.class);
-                    if (!cpnHome.remove(cprKey, hint)) {
-                        throw new Exception((String) hint.value);
+                    if (!cpnHome.remove(cprKey, message)) {
+                        throw new Exception((String) message.value);
                     }
                 }
                 finally {
@@ -1846,7 +1846,7 @@ public class VendeeComplimentaryNoteWaiter
 
         }
         catch (Exception ex) {
-            ExceptionFormat.format(ex, hint);
+            ExceptionFormat.format(ex, message);
             // Every failure marks the whole transaction for rollback, including the CPE delete and any
             // CPR removal already done.
             TxUnit.setRollback();
@@ -2969,7 +2969,7 @@ public class VendeeComplimentaryNoteWaiter
     }
 
     public boolean reverseReceive(Object argument, Object payload,
-            VariantHolder<String> exception) {
+            VariantHolder<String> message) {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) argument)[0];
             String cpeNum = (String) ((Object[]) argument)[1];
@@ -3103,8 +3103,8 @@ public class VendeeComplimentaryNoteWaiter
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 // The box branch and the product branch below both pass the CPE number as reference.
                 if (!asHome.registerPending(receiveWarehId, refType, "CPE", unitId,
-                                                                        cpeNum, inRec, false, exception)) {
-                    throw new Exception( (String) exception.value);
+                                                                        cpeNum, inRec, false, message)) {
+                    throw new Exception( (String) message.value);
                 }
             }
             else {
@@ -3130,8 +3130,8 @@ public class VendeeComplimentaryNoteWaiter
                 nstmt.setString("CPN_NUM", cpnNum);
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 if (!stockHome.registerPending(receiveWarehId, refType, "CPE", unitId,
-                                                                             cpeNum, inRec, false, exception)) {
-                    throw new Exception( (String) exception.value);
+                                                                             cpeNum, inRec, false, message)) {
+                    throw new Exception( (String) message.value);
                 }
             }
 
@@ -3146,8 +3146,8 @@ public class VendeeComplimentaryNoteWaiter
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 SupplyBxiHome supplyHome = (SupplyBxiHome) WaiterFactory.getWaiter(
                         SupplyBxiHome.class);
-                if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, exception)) {
-                    throw new Exception( (String) exception.value);
+                if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, message)) {
+                    throw new Exception( (String) message.value);
                 }
             }
             else {
@@ -3158,8 +3158,8 @@ public class VendeeComplimentaryNoteWaiter
                 RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), inRec);
                 SupplyHome supplyHome = (SupplyHome) WaiterFactory.getWaiter(
                         SupplyHome.class);
-                if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, exception)) {
-                    throw new Exception( (String) exception.value);
+                if (!supplyHome.register(unitId, "CPE", cpeNum, inRec, message)) {
+                    throw new Exception( (String) message.value);
                 }
             }
 
@@ -3177,8 +3177,8 @@ public class VendeeComplimentaryNoteWaiter
                             venderId);
                     VenderComplimentaryNoteHome cpnHome = (VenderComplimentaryNoteHome)
                             WaiterFactory.getWaiter(VenderComplimentaryNoteHome.class);
-                    if (!cpnHome.vendeeReverseReceived(cpnNum, payload, exception)) {
-                        throw new Exception( (String) exception.value);
+                    if (!cpnHome.vendeeReverseReceived(cpnNum, payload, message)) {
+                        throw new Exception( (String) message.value);
                     }
                 }
                 finally {
@@ -3227,8 +3227,8 @@ public class VendeeComplimentaryNoteWaiter
                         argument))[0],
                                                                 getPeerType(),
                                                                 (String) ( (Object[]) this.getPeerKey(argument))[1],
-                                                                unitId, "CPE", cpeNum}, exception)) {
-                    throw new Exception( (String) exception.value);
+                                                                unitId, "CPE", cpeNum}, message)) {
+                    throw new Exception( (String) message.value);
                 }
             }
             aRS.close();
@@ -3241,14 +3241,14 @@ public class VendeeComplimentaryNoteWaiter
             return true;
         }
         catch (Exception e) {
-            ExceptionFormat.format(e, exception);
+            ExceptionFormat.format(e, message);
             TxUnit.setRollback();
             return false;
         }
     }
 
     public boolean suspend(Object argument, VariantHolder<Object> payload,
-                                                 VariantHolder<String> exception) throws RemoteException {
+                                                 VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) argument)[0];
             String cpeNum = (String) ((Object[]) argument)[1];
@@ -3301,45 +3301,45 @@ public class VendeeComplimentaryNoteWaiter
             // both checks to pass, and any other value needs only one of them.
             if (fieldValue.equals("VENDER")) {
                 if (paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
-                                                        venderId, exception)) {
+                                                        venderId, message)) {
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( (String) exception.value);
+                    throw new Exception( (String) message.value);
                 }
             }
             else if (fieldValue.equals("WAREHOUSE")) {
                 if (paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
-                                                        receiveWarehId, exception)) {
+                                                        receiveWarehId, message)) {
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( (String) exception.value);
+                    throw new Exception( (String) message.value);
                 }
             }
             else if (fieldValue.equals("VENDER AND WAREHOUSE")) {
                 if (paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
-                                                        venderId, exception)
+                                                        venderId, message)
                         &&
                         paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
                                                         receiveWarehId,
-                                                        exception)) {
+                                                        message)) {
                     operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
                 }
                 else {
-                    throw new Exception( (String) exception.value);
+                    throw new Exception( (String) message.value);
                 }
             }
             else if (paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
-                                                             venderId, exception)
+                                                             venderId, message)
                              ||
                              paHome.validate(null, "VENDEE_COMPLIMENTARY_NOTE_SUSPEND",
                                                              receiveWarehId,
-                                                             exception)) {
+                                                             message)) {
                 operator = "VENDEE_COMPLIMENTARY_NOTE_SUSPEND";
             }
             else {
-                throw new Exception( (String) exception.value);
+                throw new Exception( (String) message.value);
             }
 
             // A no-op update that fails the suspend when the order is cancelled or its progress is "RD".
@@ -3360,8 +3360,8 @@ public class VendeeComplimentaryNoteWaiter
             // that owns the note.
             GoodsReceivingTaskHome grtHome =
                     (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
-            if (!grtHome.suspend(receiveUnitId, "CPE", unitId, cpeNum, null, exception)) {
-                throw new Exception( (String) exception.value);
+            if (!grtHome.suspend(receiveUnitId, "CPE", unitId, cpeNum, null, message)) {
+                throw new Exception( (String) message.value);
             }
 
             // Do audit.
@@ -3376,10 +3376,10 @@ public class VendeeComplimentaryNoteWaiter
             // loaded into payload through the waiter rather than this instance.
             return payload == null ? true :
                     ( (VendeeComplimentaryNoteHome) WaiterFactory.getWaiter(VendeeComplimentaryNoteHome.class)).
-                    get(argument, payload, exception);
+                    get(argument, payload, message);
         }
         catch (Exception e) {
-            ExceptionFormat.format(e, exception);
+            ExceptionFormat.format(e, message);
             TxUnit.setRollback();
             return false;
         }

@@ -6895,7 +6895,7 @@ public class PurchaseReturnContractWaiter implements PurchaseReturnContractHome 
 			BigDecimal[] ids,
 			VariantHolder<Integer> count,
 			VariantHolder<String> filter,
-			VariantHolder<String> tip) {
+			VariantHolder<String> message) {
 		try {
 			// Context element 1 is the owner unit here, while generateSrc reads element 0 as the
 			// unit and element 1 as the PRC number.

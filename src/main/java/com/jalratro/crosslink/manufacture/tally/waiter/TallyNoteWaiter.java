@@ -837,10 +837,10 @@ public class TallyNoteWaiter implements TallyNoteHome {
     public boolean enquireTodo(
             Object handle,
             String todo,
-            BigDecimal[] param,
+            BigDecimal[] ids,
             VariantHolder<Integer> count,
             VariantHolder<String> todoFilter,
-            VariantHolder<String> refererFilter) {
+            VariantHolder<String> message) {
         try {
 			BigDecimal unitId = (BigDecimal)((Object[])handle)[1];
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());

@@ -143,7 +143,7 @@ public class MfoTypeWaiter
    * Changes must be a DeltaRecordSet; states 1, 2 and 3 are checked here as add, modify and
    * delete.
    */
-  public boolean flush(Object changes, VariantHolder<Object> reason, VariantHolder<String> error)
+  public boolean flush(Object changes, VariantHolder<Object> result, VariantHolder<String> error)
     throws RemoteException
   {
     try
@@ -193,7 +193,7 @@ public class MfoTypeWaiter
       resolveHelper.table = "MFO_TYPE";
       resolveHelper.option = 1;
       resolveHelper.save(changeDeltaRS);
-      reason.value = null;
+      result.value = null;
       
       SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
       // Audit rows are written only for deletes and only after the save succeeded; they are logged

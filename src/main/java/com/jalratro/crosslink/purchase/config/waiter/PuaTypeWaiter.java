@@ -142,9 +142,9 @@ public class PuaTypeWaiter implements PuaTypeHome {
     public boolean flush(Object changes, VariantHolder<Object> data,
                          VariantHolder<String> error) throws RemoteException {
         try {
-            boolean add_UNKNOWN_ID_ = false;
-            boolean modify_UNKNOWN_ID_ = false;
-            boolean delete_UNKNOWN_ID_ = false;
+            boolean addValidated = false;
+            boolean modifyValidated = false;
+            boolean deleteValidated = false;
             DeltaRecordSet deltaData = (DeltaRecordSet)changes;
 
             SysUserPaHome SYSUSERPA = 
@@ -156,41 +156,41 @@ public class PuaTypeWaiter implements PuaTypeHome {
                 // state, however many records share the state. The first denial throws, so nothing
                 // is saved.
                 if (deltaData.getState(i) ==
-                    1 && !add_UNKNOWN_ID_) {
+                    1 && !addValidated) {
                     if (!SYSUSERPA.validate(null,
                                             "PUA_TYPE_ADD", Global.UNKNOWN_ID,
                                             error)) {
                         throw new Exception(error.value);
                     }
-                    add_UNKNOWN_ID_ = true;
+                    addValidated = true;
                 }
 
                 if (deltaData.getState(i) ==
                     2 &&
-                    !modify_UNKNOWN_ID_) {
+                    !modifyValidated) {
                     if (!SYSUSERPA.validate(null,
                                             "PUA_TYPE_MODIFY", Global.UNKNOWN_ID,
                                             error)) {
                         throw new Exception(error.value);
                     }
-                    modify_UNKNOWN_ID_ = true;
+                    modifyValidated = true;
                 }
 
                 if (deltaData.getState(i) ==
                     3 &&
-                    !delete_UNKNOWN_ID_) {
+                    !deleteValidated) {
                     if (!SYSUSERPA.validate(null,
                                             "PUA_TYPE_DELETE", Global.UNKNOWN_ID,
                                             error)) {
                         throw new Exception(error.value);
                     }
-                    delete_UNKNOWN_ID_ = true;
+                    deleteValidated = true;
                 }
 
                 // Once add, modify and delete have all been checked, later records cannot trigger
                 // another check, so the scan stops early.
-                if (add_UNKNOWN_ID_ && modify_UNKNOWN_ID_ &&
-                    delete_UNKNOWN_ID_)
+                if (addValidated && modifyValidated &&
+                    deleteValidated)
                     break;
             }
 

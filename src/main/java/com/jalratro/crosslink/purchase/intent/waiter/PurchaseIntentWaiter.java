@@ -2370,7 +2370,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 		return true;
 	}
 
-	public boolean check(Object findKey, VariantHolder<Object> dao,
+	public boolean check(Object findKey, VariantHolder<Object> data,
 			VariantHolder<String> errorLog) throws RemoteException {
 		try {
 			Object keys[] = (Object[]) findKey;
@@ -2590,10 +2590,10 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			 // inside the transaction.
 			 WedgeManager.run(new StringBuilder(PurchaseIntentWaiter.class
 			 .getName()).append(".check").toString(), findKey);
-			// With a null dao the caller only wants success; otherwise the fresh record is loaded
-			// into dao through the home interface.
-			return dao == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, dao,
+			// With data null the caller only wants success; otherwise the fresh record is loaded
+			// into data through the home interface.
+			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
+					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -2604,7 +2604,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 		return false;
 	}
 
-	public boolean uncheck(Object findKey, VariantHolder<Object> dao,
+	public boolean uncheck(Object findKey, VariantHolder<Object> data,
 			VariantHolder<String> errorLog) throws RemoteException {
 		try {
 			Object keys[] = (Object[]) findKey;
@@ -2774,8 +2774,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 			 WedgeManager.run(new StringBuilder(PurchaseIntentWaiter.class
 			 .getName()).append(".uncheck").toString(), findKey);
 			stat.close();
-			return dao == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, dao,
+			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
+					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -2786,7 +2786,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 		return false;
 	}
 
-	public boolean suspend(Object findKey, VariantHolder<Object> dao,
+	public boolean suspend(Object findKey, VariantHolder<Object> data,
 			VariantHolder<String> errorLog) throws RemoteException {
 		try {
 			Object keys[] = (Object[]) findKey;
@@ -2893,8 +2893,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 									.getTopic("OWNER_CODE"), puiNum });
 
 			stat.close();
-			return dao == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, dao,
+			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
+					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);
@@ -2905,7 +2905,7 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 		return false;
 	}
 
-	public boolean resume(Object findKey, VariantHolder<Object> dao,
+	public boolean resume(Object findKey, VariantHolder<Object> data,
 			VariantHolder<String> errorLog) throws RemoteException {
 		try {
 			Object keys[] = (Object[]) findKey;
@@ -3009,8 +3009,8 @@ public class PurchaseIntentWaiter implements PurchaseIntentHome {
 									.getTopic("OWNER_CODE"), puiNum });
 
 			stat.close();
-			return dao == null ? true : ((PurchaseIntentHome) WaiterFactory
-					.getWaiter(PurchaseIntentHome.class)).get(findKey, dao,
+			return data == null ? true : ((PurchaseIntentHome) WaiterFactory
+					.getWaiter(PurchaseIntentHome.class)).get(findKey, data,
 					errorLog);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorLog);

@@ -209,13 +209,13 @@ public class PurchaseProductRtRateWaiter implements PurchaseProductRtRateHome{
 	}
 
 	@Override
-	public boolean getStructure(VariantHolder<Object> example, VariantHolder<String> errorMessage)
+	public boolean getStructure(VariantHolder<Object> structure, VariantHolder<String> errorMessage)
 			throws RemoteException {
 		try {
-			if (example.value == null) {
-				example.value = new TransientRecordSet();
+			if (structure.value == null) {
+				structure.value = new TransientRecordSet();
 			}
-			RecordSet data = (RecordSet) example.value;
+			RecordSet data = (RecordSet) structure.value;
 
 			String sql = baseSelectSql + " WHERE 1 = 2";
 

@@ -60,7 +60,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
                   " LEFT OUTER JOIN SWP D ON (A.SWP_ID = D.SWP_ID AND A.UNIT_ID = D.UNIT_ID)) ";
 
 	@Override
-	public boolean getStructure(VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean getStructure(VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
 		try {
 			if (recordSets.value == null)
 				recordSets.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet() };
@@ -81,14 +81,14 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
 			return true;
 		} catch (Exception x) {
-			ExceptionFormat.format(x, constraints);
+			ExceptionFormat.format(x, message);
 
 			return false;
 		}
 	}
 
 	@Override
-	public boolean get(Object key, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean get(Object key, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String tlnNum = (String)((Object[])key)[1];
@@ -121,7 +121,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
             }
 
             if (!exists)
-                constraints.value = MessageFormat.format(
+                message.value = MessageFormat.format(
                 		DataModel.getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"),
                 		DataModel.getDefault().getCaption("TLN"), tlnNum);
 
@@ -132,7 +132,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean list(Object filter, VariantHolder<Object> recordSet, VariantHolder<String> constraints) throws RemoteException {
+	public boolean list(Object filter, VariantHolder<Object> recordSet, VariantHolder<String> message) throws RemoteException {
 		try {
 			AttributeJudger.checkEnabled("MANUFACTURE");
 
@@ -172,8 +172,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 			VariantHolder ownerIds = new VariantHolder();
 			SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-			if (!hoUserPa.examine(null, "TALLY_NOTE_VIEW", enabled, ownerIds, constraints))
-				throw new Exception(constraints.value);
+			if (!hoUserPa.examine(null, "TALLY_NOTE_VIEW", enabled, ownerIds, message))
+				throw new Exception(message.value);
 
 			if (!(Boolean)enabled.value) {
 				BigDecimal[] ids = (BigDecimal[])ownerIds.value;
@@ -195,8 +195,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
 			VariantHolder startingDate = new VariantHolder();
 
-			if (!hoUserPa.getStartingDate(null, startingDate, constraints))
-				throw new Exception(constraints.value);
+			if (!hoUserPa.getStartingDate(null, startingDate, message))
+				throw new Exception(message.value);
 
 			if (startingDate.value != null) {
 				if (filterSql.length() > 0)
@@ -213,14 +213,14 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
 			return true;
 		} catch (Exception x) {
-			ExceptionFormat.format(x, constraints);
+			ExceptionFormat.format(x, message);
 
 			return false;
 		}
 	}
 
 	@Override
-	public boolean add(Object filter, Object changeSet, VariantHolder<Object> id, VariantHolder<Object> changeSetAck, VariantHolder<String> constraints) throws RemoteException {
+	public boolean add(Object filter, Object changeSet, VariantHolder<Object> id, VariantHolder<Object> changeSetAck, VariantHolder<String> message) throws RemoteException {
 		try {
             DeltaRecordSet drs0 = ((DeltaRecordSet[])changeSet)[0];
             DeltaRecordSet drs1 = ((DeltaRecordSet[])changeSet)[1];
@@ -232,8 +232,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_ADD", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_ADD", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
 
             String tlnNum;
 
@@ -294,7 +294,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             return true;
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -302,7 +302,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean modify(Object id, Object changeSet, VariantHolder<Object> idAck, VariantHolder<Object> changeSetAck, VariantHolder<String> constraints) throws RemoteException {
+	public boolean modify(Object id, Object changeSet, VariantHolder<Object> idAck, VariantHolder<Object> changeSetAck, VariantHolder<String> message) throws RemoteException {
         try {
             DeltaRecordSet drs0 = ((DeltaRecordSet[])changeSet)[0];
             DeltaRecordSet drs1 = ((DeltaRecordSet[])changeSet)[1];
@@ -312,8 +312,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_MODIFY", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_MODIFY", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
 
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
@@ -398,7 +398,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             return true;
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -406,7 +406,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean remove(Object id, VariantHolder<String> constraints) throws RemoteException {
+	public boolean remove(Object id, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -434,8 +434,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_DELETE", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_DELETE", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
 
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
@@ -451,7 +451,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             return true;
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -459,7 +459,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean confirm(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean confirm(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
         	BigDecimal unitId = (BigDecimal)((Object[])id)[0];
         	String tlnNum = (String)((Object[])id)[1];
@@ -486,8 +486,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_CONFIRM", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_CONFIRM", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
 
             SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
 
@@ -518,11 +518,11 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 ResultSet rs = statement.executeQuery();
 
                 if (!(rs.next() && rs.getInt("CNT") != 0)) {
-                    constraints.value = MessageFormat.format(
+                    message.value = MessageFormat.format(
                     		DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                     		DataModel.getDefault().getCaption("TLN"), tlnNum);
 
-                    throw new Exception(constraints.value);
+                    throw new Exception(message.value);
                 }
 
                 rs.close();
@@ -535,9 +535,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
                 new Object[] { tlnNum }, "UNIT_ID=" + unitId + ";TLN_NUM=" + tlnNum);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -545,7 +545,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean redo(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean redo(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -572,13 +572,13 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_REDO", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_REDO", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -586,7 +586,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean check(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean check(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -619,8 +619,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_CHECK", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_CHECK", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
 
             SysMessageHome sysMessageHome = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
 
@@ -634,9 +634,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
             sysAuditHome.audit(unitId, "TALLY_NOTE_CHECK", content);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -644,7 +644,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean uncheck(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean uncheck(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -673,8 +673,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_UNCHECK", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_UNCHECK", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
             SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -683,9 +683,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
             sysAuditHome.audit(unitId, "TALLY_NOTE_UNCHECK", content);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -693,7 +693,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean suspend(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean suspend(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -719,8 +719,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_SUSPEND", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_SUSPEND", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
             SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -729,9 +729,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
             sysAuditHome.audit(unitId, "TALLY_NOTE_SUSPEND", content);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -739,7 +739,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean resume(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean resume(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -765,8 +765,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_RESUME", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_RESUME", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
             SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -775,9 +775,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
             sysAuditHome.audit(unitId, "TALLY_NOTE_RESUME", content);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;
@@ -785,7 +785,7 @@ public class TallyNoteWaiter implements TallyNoteHome {
 	}
 
 	@Override
-	public boolean abolish(Object id, VariantHolder<Object> recordSets, VariantHolder<String> constraints) throws RemoteException {
+	public boolean abolish(Object id, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])id)[0];
             String tlnNum = (String)((Object[])id)[1];
@@ -815,8 +815,8 @@ public class TallyNoteWaiter implements TallyNoteHome {
 
             SysUserPaHome hoUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 
-            if (!hoUserPa.validate(null, "TALLY_NOTE_ABOLISH", Global.UNKNOWN_ID, constraints))
-                throw new Exception(constraints.value);
+            if (!hoUserPa.validate(null, "TALLY_NOTE_ABOLISH", Global.UNKNOWN_ID, message))
+                throw new Exception(message.value);
             SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] content = new Object[] {
         			WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -825,9 +825,9 @@ public class TallyNoteWaiter implements TallyNoteHome {
             sysAuditHome.audit(unitId, "TALLY_NOTE_ABOLISH", content);
 
             return recordSets == null ? true : ((TallyNoteHome)WaiterFactory.getWaiter(TallyNoteHome.class)).get(
-                id, recordSets, constraints);
+                id, recordSets, message);
         } catch (Exception x) {
-            ExceptionFormat.format(x, constraints);
+            ExceptionFormat.format(x, message);
             TxUnit.setRollback();
 
             return false;

@@ -38,7 +38,7 @@ public class MaterialBOMWaiter implements MaterialBOMHome {
 
     // 查询某类产品的物料消耗估算
     public boolean list(Object objparams, VariantHolder<Object> resultset,
-                        VariantHolder<String> objmessage) {
+                        VariantHolder<String> message) {
         try {
             // Fails before any other work when the MATERIAL attribute is not enabled, so the catch
             // turns it into a false result.
@@ -68,11 +68,11 @@ public class MaterialBOMWaiter implements MaterialBOMHome {
 
             SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            // A denied permission leaves its reason in objmessage, which is rethrown so the single
+            // A denied permission leaves its reason in message, which is rethrown so the single
             // catch reports it.
             if (!sysUserPaHome.validate(null, "MATERIAL_BOM_VIEW", Global.UNKNOWN_ID,
-                    objmessage)) {
-                throw new Exception((String) objmessage.value);
+                    message)) {
+                throw new Exception((String) message.value);
             }
             Connection connection = TxUnit.getConnection();
             NamedStatement namedStatement = new NamedStatement(connection);
@@ -88,7 +88,7 @@ public class MaterialBOMWaiter implements MaterialBOMHome {
             namedStatement.close();
             return true;
         } catch (Exception e) {
-            ExceptionFormat.format(e, objmessage);
+            ExceptionFormat.format(e, message);
             return false;
         }
     }

@@ -68,7 +68,7 @@ public class ProductBOMWaiter implements ProductBOMHome {
 
     // 查询指定产品的物料清单
     public boolean get(Object objparams, VariantHolder<Object> resultset,
-                       VariantHolder<String> objmessage) throws RemoteException {
+                       VariantHolder<String> message) throws RemoteException {
 
         try {
 
@@ -117,7 +117,7 @@ public class ProductBOMWaiter implements ProductBOMHome {
             // Not found is a false return with a message naming the id or code field, not an
             // exception; other failures are thrown as RemoteException.
             if (!bln) {
-                objmessage.value = MessageFormat.format(DataModel.getDefault().getSentence(
+                message.value = MessageFormat.format(DataModel.getDefault().getSentence(
                         "MSG_UNKNOWN_OBJECT"),
                         objparams instanceof BigDecimal ? DataModel.getDefault()
                                 .getCaption("PRODUCT.PROD_ID") : DataModel.getDefault()
@@ -133,7 +133,7 @@ public class ProductBOMWaiter implements ProductBOMHome {
 
     // 查询某类产品的物料清单
     public boolean list(Object objparams, VariantHolder<Object> resultset,
-                        VariantHolder<String> objmessage) {
+                        VariantHolder<String> message) {
         try {
             AttributeJudger.checkEnabled("MATERIAL");
 
@@ -157,8 +157,8 @@ public class ProductBOMWaiter implements ProductBOMHome {
             SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "PRODUCT_BOM_VIEW", Global.UNKNOWN_ID,
-                    objmessage)) {
-                throw new Exception((String) objmessage.value);
+                    message)) {
+                throw new Exception((String) message.value);
             }
 
             //Parameter
@@ -220,7 +220,7 @@ public class ProductBOMWaiter implements ProductBOMHome {
             namedStatement.close();
             return true;
         } catch (Exception e) {
-            ExceptionFormat.format(e, objmessage);
+            ExceptionFormat.format(e, message);
             return false;
         }
     }

@@ -1645,7 +1645,7 @@ public class ManufactureCostingSheetFrame extends MasterDetailFrame {
 							"MSG_ABOLISH_OBJECT_PROMPT"), DataModel
 							.getDefault().getCaption("MCS")),
 					ManufactureCostingSheetFrame.this.getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 

@@ -2020,7 +2020,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 				MessageFormat.format(DataModel.getDefault().getSentence(
 					"MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault()
 					.getCaption("WST")), WorkshopTransferNoteFrame.this
-					.getTitle(), 0, 3) == 0) {
+					.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 				runNoteAction(abolishAction);
 			}
 		}
@@ -2527,7 +2527,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 							DataModel.getDefault().getCaption(
 								"TO_WPC.TO_WPC_NUM")), DataModel.getDefault()
 							.getCaption("WST"),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 
 					dataSet.setAssignedNull("FROM_WPC_ID");
 					dataSet.setAssignedNull("FROM_WPC_NUM");
@@ -2623,7 +2623,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 								"FROM_WS.FROM_WS_NUM"),
 							DataModel.getDefault().getCaption("TO_WS.TO_WS_NUM")),
 						DataModel.getDefault().getCaption("WST"),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 
 					dataSet.setAssignedNull("FROM_WS_ID");
 					dataSet.setAssignedNull("FROM_WS_NUM");
@@ -2834,7 +2834,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 							DataModel.getDefault().getCaption(
 								"FROM_WPC.FROM_WPC_NUM")), DataModel.getDefault()
 							.getCaption("WST"),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 
 					dataSet.setAssignedNull("TO_WPC_ID");
 					dataSet.setAssignedNull("TO_WPC_NUM");
@@ -2926,7 +2926,7 @@ public class WorkshopTransferNoteFrame extends MasterDetailFrame {
 							DataModel.getDefault().getCaption(
 								"FROM_WS.FROM_WS_NUM")), DataModel.getDefault()
 							.getCaption("WST"),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 
 					dataSet.setAssignedNull("TO_WS_ID");
 					dataSet.setAssignedNull("TO_WS_NUM");

@@ -2495,9 +2495,9 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 											  ManufactureOrderFrame.
 											  this.
 											  getTitle(),
-											  0,
-											  3) !=
-				0) {
+											  JOptionPane.YES_NO_OPTION,
+											  JOptionPane.QUESTION_MESSAGE) !=
+				JOptionPane.YES_OPTION) {
 				return;
 			}
 			runOperation(abolishAction);
@@ -3186,7 +3186,7 @@ public class ManufactureOrderFrame extends MasterDetailFrame {
 					"DMD_UNIT.DMD_UNIT_NUM")),
 											  ManufactureOrderFrame.
 											  this.getTitle(),
-											  0);
+											  JOptionPane.ERROR_MESSAGE);
 				dmdUnitNumField.requestFocusInWindow();
 				return null;
 			}

@@ -655,7 +655,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
               DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
               DataModel.getDefault().getCaption("MRO")),
               getTitle(),
-              0, 3) != 0) {
+              JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       runAction(abolishAction);
@@ -4706,7 +4706,7 @@ public class ManufactureReworkOrderFrame extends MasterDetailFrame {
             MessageFormat.format(DataModel.getDefault().getSentence(
                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
                 "DMD_UNIT.DMD_UNIT_NUM")), getTitle(),
-            0);
+            JOptionPane.ERROR_MESSAGE);
 
         dmdUnitNumField.requestFocusInWindow();
 

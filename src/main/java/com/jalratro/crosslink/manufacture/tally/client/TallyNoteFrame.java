@@ -1277,7 +1277,7 @@ public class TallyNoteFrame extends MasterDetailFrame {
 			if (JOptionPane.showConfirmDialog(TallyNoteFrame.this,
 					MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
 							new Object[] { DataModel.getDefault().getCaption("TLN") }),
-					TallyNoteFrame.this.getTitle(), 0, 3) != 0)
+					TallyNoteFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
 
 			TallyNoteFrame.this.executeAction(TallyNoteFrame.this.abolishAction);

@@ -1576,7 +1576,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
             MessageFormat.format(DataModel.getDefault().getSentence(
                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
                 "MGB.REL_DOC_TYPE")), MaterialGiveBackNoteFrame.this
-                .getTitle(), 0);
+                .getTitle(), JOptionPane.ERROR_MESSAGE);
         relDocTypeComboBox.requestFocusInWindow();
         return null;
       }
@@ -2319,7 +2319,7 @@ public class MaterialGiveBackNoteFrame extends MasterDetailFrame {
           MessageFormat.format(DataModel.getDefault().getSentence(
               "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault()
               .getCaption("MGB")), MaterialGiveBackNoteFrame.this.getTitle(),
-          0, 3) != 0) {
+          JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
 

@@ -131,7 +131,7 @@ public class MaterialGiveBackNoteImportFrame extends FunctionFrame {
                   .showMessageDialog(MaterialGiveBackNoteImportFrame.this,
                       ExceptionFormat.format(ex),
                       MaterialGiveBackNoteImportFrame.this.getTitle(),
-                      0);
+                      JOptionPane.ERROR_MESSAGE);
             }
 
             // check close/open state

@@ -1730,7 +1730,7 @@ public class BOMFrame extends MasterDetailFrame {
             // 0 and 3 are the option and message type codes passed to the confirmation dialog. Any
             // answer other than 0 cancels the delete.
             if (JOptionPane.showConfirmDialog(BOMFrame.this,
-                    DataModel.getDefault().getSentence("MSG_DELETE_PROMPT"), getTitle(), 0, 3) != 0) {
+                    DataModel.getDefault().getSentence("MSG_DELETE_PROMPT"), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 
@@ -1819,7 +1819,7 @@ public class BOMFrame extends MasterDetailFrame {
             }
 
             if (JOptionPane.showConfirmDialog(BOMFrame.this,
-                    DataModel.getDefault().getSentence("MSG_CLEAR_PROMPT"), getTitle(), 0, 3) != 0) {
+                    DataModel.getDefault().getSentence("MSG_CLEAR_PROMPT"), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 

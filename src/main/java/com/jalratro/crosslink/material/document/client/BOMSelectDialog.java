@@ -524,7 +524,7 @@ public class BOMSelectDialog
           catch (Exception ex) {
             JOptionPane.showMessageDialog(BOMSelectDialog.this,
                                           ExceptionFormat.format(ex),
-                                          getTitle(), 0);
+                                          getTitle(), JOptionPane.ERROR_MESSAGE);
           }
           if (refreshWhenOpened) {
             // The refresh is deferred because the worker is still running this hook and is not

@@ -203,7 +203,7 @@ public class MaterialRequirementFrame extends SingleDataSetFrame {
           JOptionPane.showMessageDialog(MaterialRequirementFrame.this,
                                         DataModel.getDefault().getSentence(
               "MSG_DONE"),
-                                        getTitle(), 1);
+                                        getTitle(), JOptionPane.INFORMATION_MESSAGE);
         }
       });
       worker.start();

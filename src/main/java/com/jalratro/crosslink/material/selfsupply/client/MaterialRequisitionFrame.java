@@ -977,7 +977,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			// Abolish runs only when the user confirms. Any other answer, or closing the dialog,
 			// cancels it.
-			if (JOptionPane.showConfirmDialog(MaterialRequisitionFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption("MRQ")), MaterialRequisitionFrame.this.getTitle(), 0, 3) != 0)
+			if (JOptionPane.showConfirmDialog(MaterialRequisitionFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption("MRQ")), MaterialRequisitionFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return; // User canceled
 
 			runOperation(abolishAction);
@@ -2963,7 +2963,7 @@ public class MaterialRequisitionFrame extends MasterDetailFrame {
 		public Variant customEdit(DataSet dataSet, Column column) {
 			String relDocType = dataSet.getString("REL_DOC_TYPE");
 			if (relDocType.length() == 0) {
-				JOptionPane.showMessageDialog(MaterialRequisitionFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("MRQ.REL_DOC_TYPE")), MaterialRequisitionFrame.this.getTitle(), 0);
+				JOptionPane.showMessageDialog(MaterialRequisitionFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("MRQ.REL_DOC_TYPE")), MaterialRequisitionFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 				relDocTypeCombo.requestFocusInWindow();
 				return null;
 			}

@@ -1261,8 +1261,8 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 											DataModel.getDefault().getCaption(
 													"MRN")),
 							MaterialReturnNoteFrame.this.getTitle(),
-							0,
-							3) != 0) {
+							JOptionPane.YES_NO_OPTION,
+							JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 
@@ -1435,7 +1435,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 							// A failed note is not reloaded and its service message is shown.
 							if (slot instanceof String) {
 								JOptionPane.showMessageDialog(MaterialReturnNoteFrame.this,
-										(String)slot, MaterialReturnNoteFrame.this.getTitle(), 0);
+										(String)slot, MaterialReturnNoteFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							} else {
 								loadEntity((RecordSet[])slot);
 							}
@@ -1854,7 +1854,7 @@ public class MaterialReturnNoteFrame extends MasterDetailFrame {
 								DataModel.getDefault().getCaption(
 										"MRN.REL_DOC_TYPE")),
 						MaterialReturnNoteFrame.this.getTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				relDocTypeComboBox.requestFocusInWindow();
 				return null;
 			}

@@ -101,7 +101,7 @@ public class MaterialReturnNoteImportFrame extends FunctionFrame {
 							JOptionPane.showMessageDialog(MaterialReturnNoteImportFrame.this,
 									ExceptionFormat.format(ex), 
 									getTitle(), 
-									0);
+									JOptionPane.ERROR_MESSAGE);
 						}
 
 						// workDone is set only when loadParameters finished inside the worker, and

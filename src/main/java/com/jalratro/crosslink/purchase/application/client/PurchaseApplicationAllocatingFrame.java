@@ -402,7 +402,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                 dataSet.setAssignedNull("END_UNIT_ID");
                 dataSet.setAssignedNull("END_WAREH_NAME");
 
-                JOptionPane.showMessageDialog(PurchaseApplicationAllocatingFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("END_UNIT.END_UNIT_CODE")), getTitle(), 0);
+                JOptionPane.showMessageDialog(PurchaseApplicationAllocatingFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("END_UNIT.END_UNIT_CODE")), getTitle(), JOptionPane.ERROR_MESSAGE);
             } else if((records = SysOwnerUnitSelectDialog.select(PurchaseApplicationAllocatingFrame.this, endUnitId, "WH", null, false, true)) != null) { //$NON-NLS-1$
                 endWarehRecord = records.getRecord(0);
 
@@ -2018,7 +2018,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                     } finally {
                         JOptionPane.showMessageDialog(PurchaseApplicationAllocatingFrame.this,
                                 DataModel.getDefault().getSentence("MSG_DONE"),
-                                getTitle(), 1);
+                                getTitle(), JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
             }
@@ -3425,13 +3425,13 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                 if (destDataSet.isNull("PUC_TYPE")) {
                     JOptionPane.showMessageDialog(PurchaseApplicationAllocatingFrame.this,
                             MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("PUC_TYPE.PUC_TYPE")), getTitle(),
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
                     return;
                 } else {
                     if (venderMode && destDataSet.isNull("VENDER_NUM")) {
                         JOptionPane.showMessageDialog(PurchaseApplicationAllocatingFrame.this,
                                 MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption("VENDER.VENDER_NUM")), getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -4491,7 +4491,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                             JOptionPane.showMessageDialog(this,
                                     MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                                             DataModel.getDefault().getCaption("PUC_TYPE.PUC_TYPE")), this.getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 
@@ -4501,7 +4501,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                             JOptionPane.showMessageDialog(this,
                                     MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                                             DataModel.getDefault().getCaption("VENDER.VENDER_NUM")), this.getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 
@@ -4655,7 +4655,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                             JOptionPane.showMessageDialog(this,
                                     MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                                             DataModel.getDefault().getCaption("PUC_TYPE.PUC_TYPE")), this.getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 
@@ -4663,7 +4663,7 @@ public class PurchaseApplicationAllocatingFrame extends FunctionFrame {
                             JOptionPane.showMessageDialog(this,
                                     MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                                             DataModel.getDefault().getCaption("VENDER.VENDER_NUM")), this.getTitle(),
-                                    0);
+                                    JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 

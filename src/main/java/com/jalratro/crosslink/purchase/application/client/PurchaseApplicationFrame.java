@@ -626,7 +626,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 								.getSentence("MSG_FIELD_IS_REQUIRED"),
 								DataModel.getDefault().getCaption(
 										"END_UNIT.END_UNIT_NUM")), getTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				endUnitField.requestFocusInWindow();
 
 				return null;
@@ -1563,7 +1563,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 						PurchaseApplicationFrame.resourceBundle
 								.getString("MSG_NOT_SELECT_VENDER"),
 						PurchaseApplicationFrame.this.getTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				PurchaseApplicationFrame.this.venderNumField.requestFocusInWindow();
 				return;
 			}
@@ -4752,7 +4752,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 			// 0 = yes/no option, 3 = question message; 0 = yes
 			if (JOptionPane.showConfirmDialog(this, MessageFormat.format(DataModel.getDefault().getSentence(
 					"MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"), propertyName), getTitle(),
-					0, 3) != 0) {
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return false;
 			} else {
 				detailDataSet.deleteAllRows();
@@ -5542,7 +5542,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 			if (venderId == null || venderId.intValue() == 0) {
 				JOptionPane.showMessageDialog(PurchaseApplicationFrame.this,
 						resourceBundle.getString("MSG_NOT_SELECT_VENDER"),
-						getTitle(), 0);
+						getTitle(), JOptionPane.ERROR_MESSAGE);
 				venderNumField.requestFocusInWindow();
 				return null;
 			}
@@ -6027,7 +6027,7 @@ public class PurchaseApplicationFrame extends MasterDetailFrame {
 					MessageFormat.format(DataModel.getDefault().getSentence(
 							"MSG_ABOLISH_OBJECT_PROMPT"), DataModel //$NON-NLS-1$
 							.getDefault().getCaption("PUA")), //$NON-NLS-1$
-					getTitle(), 0, 3) != 0) {
+					getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			runAction(abolishAction);

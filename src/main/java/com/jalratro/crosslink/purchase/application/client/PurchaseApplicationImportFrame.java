@@ -118,7 +118,7 @@ public class PurchaseApplicationImportFrame extends FunctionFrame {
                   PurchaseApplicationImportFrame.this,
                   ExceptionFormat.format(e),
                   PurchaseApplicationImportFrame.this.getTitle(),
-                  0);
+                  JOptionPane.ERROR_MESSAGE);
             }
 
             // If startup work did not finish or applying its result failed, the frame closes

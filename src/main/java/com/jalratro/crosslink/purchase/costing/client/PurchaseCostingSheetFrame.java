@@ -686,7 +686,7 @@ public class PurchaseCostingSheetFrame extends MasterDetailFrame {
 							MessageFormat.format(DataModel.getDefault()
 									.getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
 									DataModel.getDefault().getCaption("PCS")),
-							getTitle(), 0, 3) != 0) {
+							getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return;
 			}
 			executeAction(abolishAction);

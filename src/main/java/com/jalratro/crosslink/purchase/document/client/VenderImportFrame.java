@@ -502,7 +502,7 @@ public class VenderImportFrame extends FunctionFrame {
             JOptionPane.showMessageDialog(VenderImportFrame.this,
                                           ExceptionFormat.format(e),
                                           getTitle(),
-                                          0);
+                                          JOptionPane.ERROR_MESSAGE);
           }
 
           // Without the add permission, or when the codes fail to load, the frame closes itself

@@ -896,7 +896,7 @@ public class VenderLoadFrame extends FunctionFrame {
 						ok = false;
 						JOptionPane.showMessageDialog(VenderLoadFrame.this,
 								ExceptionFormat.format(e), getTitle(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					}
 					// Without the VENDER_LOAD privilege, or when the lookup data could not be
 					// applied, the frame closes instead of allowing edits.
@@ -2175,7 +2175,7 @@ public class VenderLoadFrame extends FunctionFrame {
 					table.setDataSet(loadSet);
 					JOptionPane.showMessageDialog(VenderLoadFrame.this,
 							DataModel.getDefault().getSentence("MSG_DONE"),
-							getTitle(), 1);
+							getTitle(), JOptionPane.INFORMATION_MESSAGE);
 				}
 			});
 			wireWorker.start();

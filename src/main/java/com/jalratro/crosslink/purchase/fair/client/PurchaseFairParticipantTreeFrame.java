@@ -1182,7 +1182,7 @@ public class PurchaseFairParticipantTreeFrame extends FunctionFrame {
                         loadOk = false;
                         JOptionPane.showMessageDialog(PurchaseFairParticipantTreeFrame.this,
                                 ExceptionFormat.format(y), PurchaseFairParticipantTreeFrame.this.getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                     }
 
                     // Without view permission, or if the code tables failed to load, the frame

@@ -882,7 +882,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 					MessageFormat.format(DataModel.getDefault().getSentence(
 							"MSG_FIELD_IS_REQUIRED"), DataModel
 							.getDefault().getCaption("TFR_PTP")), getTitle(),
-					0);
+					JOptionPane.ERROR_MESSAGE);
 
 			return false;
 		}
@@ -1198,7 +1198,7 @@ public class PurchaseFairParticipentSpecPercentageFrame extends
 								MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_EQUAL_TO_VALUE2"), 
 									DataModel.getDefault().getCaption("TFR_SPCT.BEST_RTO") + 
 										DataModel.getDefault().getCaption("SUM"), BigDecimal.ONE), 
-								getTitle(), 0);
+								getTitle(), JOptionPane.ERROR_MESSAGE);
 						
 						break;
 					}

@@ -3979,7 +3979,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             if (venderId == null || venderId.intValue() == 0) {
                 JOptionPane.showMessageDialog(PurchaseIntentFrame.this, resourceBundle
                         .getString("MSG_NOT_SELECT_VENDER"), PurchaseIntentFrame.this
-                        .getTitle(), 0);
+                        .getTitle(), JOptionPane.ERROR_MESSAGE);
                 venderNumField.requestFocusInWindow();
                 return null;
             }
@@ -4004,7 +4004,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             if (venderId == null || venderId.intValue() == 0) {
                 JOptionPane.showMessageDialog(PurchaseIntentFrame.this, resourceBundle
                         .getString("MSG_NOT_SELECT_VENDER"), PurchaseIntentFrame.this
-                        .getTitle(), 0);
+                        .getTitle(), JOptionPane.ERROR_MESSAGE);
                 venderNumField.requestFocusInWindow();
                 // With no vendor the check only warns and returns, so the new value is not rejected.
                 return;
@@ -4707,7 +4707,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             if (JOptionPane.showConfirmDialog(this, MessageFormat.format(DataModel
                             .getDefault().getSentence(
                                             "MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"), propName),
-                            getTitle(), 0, 3) == 0) {
+                            getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                 // The flag is restored in finally so a failed delete cannot leave validation in a changed
                 // state.
                 boolean savedValidationSuppressed = this.validationSuppressed;
@@ -5051,7 +5051,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
                         final String msg = errMsg;
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                JOptionPane.showMessageDialog(PurchaseIntentFrame.this, msg, getTitle(), 0);
+                                JOptionPane.showMessageDialog(PurchaseIntentFrame.this, msg, getTitle(), JOptionPane.ERROR_MESSAGE);
                             }
                         });
                     }
@@ -5312,7 +5312,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             if (venderId == null || venderId.intValue() == 0) {
                 JOptionPane.showMessageDialog(PurchaseIntentFrame.this, resourceBundle
                         .getString("MSG_NOT_SELECT_VENDER"), PurchaseIntentFrame.this
-                        .getTitle(), 0);
+                        .getTitle(), JOptionPane.ERROR_MESSAGE);
                 venderNumField.requestFocusInWindow();
                 return null;
             }
@@ -5360,7 +5360,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
             if (venderId == null || venderId.intValue() == 0) {
                 JOptionPane.showMessageDialog(PurchaseIntentFrame.this, resourceBundle
                         .getString("MSG_NOT_SELECT_VENDER"), PurchaseIntentFrame.this
-                        .getTitle(), 0);
+                        .getTitle(), JOptionPane.ERROR_MESSAGE);
                 venderNumField.requestFocusInWindow();
                 return;
             }
@@ -6309,7 +6309,7 @@ public class PurchaseIntentFrame extends MasterDetailFrame {
          */
         public void actionPerformed(ActionEvent e) {
             // yes/no question; only a "yes" answer goes on
-            int button = JOptionPane.showConfirmDialog(PurchaseIntentFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption("PUI")), PurchaseIntentFrame.this.getTitle(), 0, 3);
+            int button = JOptionPane.showConfirmDialog(PurchaseIntentFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption("PUI")), PurchaseIntentFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
             if (button != 0) {
                 return;
             }

@@ -139,7 +139,7 @@ public class PurchaseIntentImportFrame extends FunctionFrame {
 						} catch (Exception ex) {
 							goodResult = false;
 							JOptionPane.showMessageDialog(
-									PurchaseIntentImportFrame.this, ExceptionFormat.format(ex), getTitle(), 0);
+									PurchaseIntentImportFrame.this, ExceptionFormat.format(ex), getTitle(), JOptionPane.ERROR_MESSAGE);
 						}
 						// The frame stays open only when the background load finished and the
 						// result handling and filter setup raised nothing; otherwise it closes

@@ -1423,7 +1423,7 @@ public class CommissionedBatchSettleFrame extends FunctionFrame {
                     // The last argument 1 is the message type passed to the dialog.
                     JOptionPane.showMessageDialog(CommissionedBatchSettleFrame.this,
                             DataModel.getDefault().getSentence("MSG_DONE"),
-                            getTitle(), 1);
+                            getTitle(), JOptionPane.INFORMATION_MESSAGE);
                 }
             }
 

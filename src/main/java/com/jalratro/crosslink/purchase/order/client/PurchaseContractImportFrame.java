@@ -174,7 +174,7 @@ public class PurchaseContractImportFrame extends FunctionFrame {
 						} catch (Exception e) {
 							workerOk = false;
 							JOptionPane.showMessageDialog(PurchaseContractImportFrame.this, ExceptionFormat.format(e), PurchaseContractImportFrame.this
-									.getTitle(), 0);
+									.getTitle(), JOptionPane.ERROR_MESSAGE);
 						}
 						// The frame closes itself when the user may not add contracts or when
 						// setup failed, so the import screen is never left usable without

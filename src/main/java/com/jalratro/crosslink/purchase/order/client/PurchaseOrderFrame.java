@@ -142,8 +142,8 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         MessageFormat.format(
           DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
           DataModel.getDefault().getCaption("PUO")),
-        getTitle(), 0,
-        3) != 0)
+        getTitle(), JOptionPane.YES_NO_OPTION,
+        JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
         return;
 
       runOrderAction(abolishAction);
@@ -5741,7 +5741,7 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
         JOptionPane.showMessageDialog(PurchaseOrderFrame.this,
             MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
                 DataModel.getDefault().getCaption("SLC.PUC_NUM")),
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
 
         pucNumField.requestFocusInWindow();
         return null;
@@ -6219,8 +6219,8 @@ public class PurchaseOrderFrame extends MasterDetailFrame {
     if (JOptionPane.showConfirmDialog(this,
                                    MessageFormat.format(DataModel.getDefault().getSentence(
         "MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"), message),
-                                   getTitle(), 0,
-                                   3) != 0) {
+                                   getTitle(), JOptionPane.YES_NO_OPTION,
+                                   JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
       return false;
     }
     detailDataSet.deleteAllRows();

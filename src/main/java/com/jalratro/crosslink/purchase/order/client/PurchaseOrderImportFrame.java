@@ -163,7 +163,7 @@ public class PurchaseOrderImportFrame extends FunctionFrame {
                             PurchaseOrderImportFrame.this.filterPanel.initializeFilter();
                         } catch (Exception e) {
                             suc = false;
-                            JOptionPane.showMessageDialog(PurchaseOrderImportFrame.this, ExceptionFormat.format(e), PurchaseOrderImportFrame.this.getTitle(), 0);
+                            JOptionPane.showMessageDialog(PurchaseOrderImportFrame.this, ExceptionFormat.format(e), PurchaseOrderImportFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                         }
                         // The frame stays open only if the startup work succeeded and the user
                         // holds the add permission. Otherwise it is closed through the same path

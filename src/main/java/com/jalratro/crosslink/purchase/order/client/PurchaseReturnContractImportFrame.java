@@ -128,7 +128,7 @@ public class PurchaseReturnContractImportFrame extends FunctionFrame {
 								PurchaseReturnContractImportFrame.this,
 								com.jalratro.econnect.util.ExceptionFormat.format(e),
 								PurchaseReturnContractImportFrame.this.getTitle(),
-								0
+								JOptionPane.ERROR_MESSAGE
 							);
 						}
 						// The frame stays open only if the permission check passed and the filter

@@ -149,7 +149,7 @@ public class RegulationIncomeApplicationImportFrame extends FunctionFrame {
             } catch (Exception e) {
               filterOK = false;
               JOptionPane.showMessageDialog(RegulationIncomeApplicationImportFrame.this, ExceptionFormat.format(e),
-                  getTitle(), 0);
+                  getTitle(), JOptionPane.ERROR_MESSAGE);
             }
 
             if (workCompleted && filterOK) {

@@ -2563,7 +2563,7 @@ public class RegulationIqNoteFrame extends MasterDetailFrame {
                                                 "MSG_ABOLISH_OBJECT_PROMPT"),
                                             DataModel.getDefault().getCaption(
                                                 "RIQ")),
-                                        getTitle(), 0, 3) != 0) {
+                                        getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       runRiqAction(abolishAction);

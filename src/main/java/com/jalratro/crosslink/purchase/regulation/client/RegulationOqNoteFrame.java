@@ -2563,7 +2563,7 @@ public class RegulationOqNoteFrame extends MasterDetailFrame {
             if (JOptionPane.showConfirmDialog(RegulationOqNoteFrame.this, MessageFormat
                     .format(DataModel.getDefault().getSentence(
                             "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault()
-                            .getCaption("ROQ")), getTitle(), 0, 3) != 0)
+                            .getCaption("ROQ")), getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                 return;
 
             runWorkerAction(abolishAction);

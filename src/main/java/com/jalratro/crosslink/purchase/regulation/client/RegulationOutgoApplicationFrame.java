@@ -626,8 +626,8 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                                         .getSentence(
                                                 "MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"),
                                 string),
-                getTitle(), 0,
-                3) != 0) {
+                getTitle(), JOptionPane.YES_NO_OPTION,
+                JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
             return false;
         }
 
@@ -1609,7 +1609,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         MessageFormat.format(DataModel.getDefault().getSentence(
                                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
                                 "TRAN_UNIT.TRAN_UNIT_NUM")), getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 tranUnitNumField.requestFocusInWindow();
             } else {
                 // The filter UNIT_ID != ownerId keeps the current owner unit out of the destination list.
@@ -1676,7 +1676,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         MessageFormat.format(DataModel.getDefault().getSentence(
                                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
                                 "DEST_UNIT.DEST_UNIT_NUM")), getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 codeField.requestFocusInWindow();
             } else if (value.getString().length() == 0) {
                 value.setNull(1);
@@ -1731,7 +1731,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                         MessageFormat.format(DataModel.getDefault().getSentence(
                                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
                                 "DEST_UNIT.DEST_UNIT_NUM")), getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 codeField.requestFocusInWindow();
             } else {
                 RecordSet warehSet = SysOwnerUnitSelectDialog.select(
@@ -1877,7 +1877,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 JOptionPane.showMessageDialog(RegulationOutgoApplicationFrame.this,
                         MessageFormat.format(DataModel.getDefault().getSentence(
                                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
-                                "TRAN_UNIT_NUM")), getTitle(), 0);
+                                "TRAN_UNIT_NUM")), getTitle(), JOptionPane.ERROR_MESSAGE);
                 tranWarehNumField.requestFocusInWindow();
             } else if (value.getString().length() == 0) {
                 value.setNull(1);
@@ -1925,7 +1925,7 @@ public class RegulationOutgoApplicationFrame extends MasterDetailFrame {
                 JOptionPane.showMessageDialog(RegulationOutgoApplicationFrame.this,
                         MessageFormat.format(DataModel.getDefault().getSentence(
                                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault().getCaption(
-                                "TRAN_UNIT_NUM")), getTitle(), 0);
+                                "TRAN_UNIT_NUM")), getTitle(), JOptionPane.ERROR_MESSAGE);
                 tranWarehNumField.requestFocusInWindow();
             } else {
                 RecordSet warehSet = SysOwnerUnitSelectDialog.select(

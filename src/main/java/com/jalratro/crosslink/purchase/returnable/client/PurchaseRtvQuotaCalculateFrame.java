@@ -275,11 +275,11 @@ public class PurchaseRtvQuotaCalculateFrame extends FunctionFrame {
 						JOptionPane.showMessageDialog(PurchaseRtvQuotaCalculateFrame.this, 
 								DataModel.getDefault().getSentence("MSG_DONE"),
 		                        PurchaseRtvQuotaCalculateFrame.this.getTitle(),
-		                        1);
+		                        JOptionPane.INFORMATION_MESSAGE);
 					} else {
 						JOptionPane.showMessageDialog(PurchaseRtvQuotaCalculateFrame.this, 
 		                        messageHolder.value,PurchaseRtvQuotaCalculateFrame.this.getTitle(),
-		                        0);
+		                        JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			});
@@ -734,7 +734,7 @@ public class PurchaseRtvQuotaCalculateFrame extends FunctionFrame {
 						hasPermission = false;
 						JOptionPane.showMessageDialog(PurchaseRtvQuotaCalculateFrame.this,
 								ExceptionFormat.format(e), PurchaseRtvQuotaCalculateFrame.this.getTitle(),
-								0);
+								JOptionPane.ERROR_MESSAGE);
 					}
 					if (!hasPermission) {
 						// Closes the frame by firing the internal closing event, so the normal

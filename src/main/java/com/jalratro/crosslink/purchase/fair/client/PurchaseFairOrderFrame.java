@@ -483,7 +483,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         public void keyPressed(KeyEvent e) {
             String tmpQty = PurchaseFairOrderFrame.this.qtyField.getText().trim();
             // Enter: apply the typed quantity to the current cell
-            if(e.getKeyCode() == 10) {
+            if(e.getKeyCode() == KeyEvent.VK_ENTER) {
                 // Pressing Enter on an empty quantity sends focus back to the code input field without
                 // writing anything.
                 if(tmpQty.length() == 0) {
@@ -503,7 +503,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                     // scale stays 0.
                     qty = (new BigDecimal(tmpQty)).setScale(scale, 4);
                 } catch (Exception ex) {
-                    JOptionPane.showMessageDialog(PurchaseFairOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_INVALID"), DataModel.getDefault().getCaption("PSI_DTL.QTY")), PurchaseFairOrderFrame.this.getTitle(), 0);
+                    JOptionPane.showMessageDialog(PurchaseFairOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_INVALID"), DataModel.getDefault().getCaption("PSI_DTL.QTY")), PurchaseFairOrderFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                     PurchaseFairOrderFrame.this.qtyField.requestFocusInWindow();
                     return;
                 }
@@ -559,7 +559,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                 // Cleared only after a successful write, or after a fallthrough with no early return, so
                 // the next entry starts empty.
                 PurchaseFairOrderFrame.this.qtyField.setText("");
-            } else if(e.getKeyCode() == 38) {
+            } else if(e.getKeyCode() == KeyEvent.VK_UP) {
                 if(PurchaseFairOrderFrame.this.bxiEnabled) {
                     if(PurchaseFairOrderFrame.this.bxiTable.getDataSet().getRow() > 0) {
                         PurchaseFairOrderFrame.this.bxiTable.getDataSet().prior();
@@ -567,7 +567,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                 } else if(PurchaseFairOrderFrame.this.detailTable.getDataSet().getRow() > 0) {
                     PurchaseFairOrderFrame.this.detailTable.getDataSet().prior();
                 }
-            } else if(e.getKeyCode() == 40) {
+            } else if(e.getKeyCode() == KeyEvent.VK_DOWN) {
                 if(PurchaseFairOrderFrame.this.bxiEnabled) {
                     if(PurchaseFairOrderFrame.this.bxiTable.getDataSet().getRow() < PurchaseFairOrderFrame.this.bxiTable.getDataSet().getRowCount() - 1) {
                         PurchaseFairOrderFrame.this.bxiTable.getDataSet().next();
@@ -580,7 +580,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                 String colName;
                 int i;
                 // Left arrow: move to the previous editable quantity column
-                if(e.getKeyCode() == 37) {
+                if(e.getKeyCode() == KeyEvent.VK_LEFT) {
                     if(PurchaseFairOrderFrame.this.bxiEnabled) {
                         c = -1;
                         int selColIdx = PurchaseFairOrderFrame.this.bxiTable.getSelectedColumn();
@@ -636,7 +636,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                         PurchaseFairOrderFrame.this.detailTable.changeSelection(PurchaseFairOrderFrame.this.detailTable.getDataSet().getRow(), c, false, false);
                     }
                 // Right arrow: move to the next editable quantity column
-                } else if(e.getKeyCode() == 39) {
+                } else if(e.getKeyCode() == KeyEvent.VK_RIGHT) {
                     int selColIdx;
                     if(PurchaseFairOrderFrame.this.bxiEnabled) {
                         c = -1;
@@ -690,7 +690,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                     if(c >= 0) {
                         PurchaseFairOrderFrame.this.detailTable.changeSelection(PurchaseFairOrderFrame.this.detailTable.getDataSet().getRow(), c, false, false);
                     }
-                } else if(e.getKeyCode() == 107 && PurchaseFairOrderFrame.this.bxiEnabled) {
+                } else if(e.getKeyCode() == KeyEvent.VK_ADD && PurchaseFairOrderFrame.this.bxiEnabled) {
                     PurchaseFairOrderFrame.this.bxiDittoButton.doClick();
                 }
             }
@@ -734,7 +734,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
         public void actionPerformed(ActionEvent actionevent) {
             // A warehouse is required first, since the intent query filters by receiving warehouse.
             if(PurchaseFairOrderFrame.this.masterDataSet.isNull("WAREH_ID")) {
-                JOptionPane.showMessageDialog(PurchaseFairOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), new Object[]{DataModel.getDefault().getCaption("WAREH.WAREH_NUM")}), PurchaseFairOrderFrame.this.getTitle(), 0);
+                JOptionPane.showMessageDialog(PurchaseFairOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), new Object[]{DataModel.getDefault().getCaption("WAREH.WAREH_NUM")}), PurchaseFairOrderFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                 PurchaseFairOrderFrame.this.warehNumField.requestFocusInWindow();
             } else if(PurchaseFairOrderFrame.this.fairCombo.getSelectedItem() != null && ((CodeValue)PurchaseFairOrderFrame.this.fairCombo.getSelectedItem()).code.toString().length() != 0) {
                 class RefreshWorker implements WireWorker.Worker {
@@ -845,7 +845,7 @@ public class PurchaseFairOrderFrame extends FunctionFrame {
                 PurchaseFairOrderFrame.this.wireWorker.setHook(new RefreshHook());
                 PurchaseFairOrderFrame.this.wireWorker.start();
             } else {
-                JOptionPane.showMessageDialog(PurchaseFairOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), new Object[]{DataModel.getDefault().getCaption("TFR.TFR_NAME")}), PurchaseFairOrderFrame.this.getTitle(), 0);
+                JOptionPane.showMessageDialog(PurchaseFairOrderFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"), new Object[]{DataModel.getDefault().getCaption("TFR.TFR_NAME")}), PurchaseFairOrderFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                 PurchaseFairOrderFrame.this.fairCombo.requestFocusInWindow();
             }
 

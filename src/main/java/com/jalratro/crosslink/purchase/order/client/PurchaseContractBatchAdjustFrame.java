@@ -5329,7 +5329,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
               JOptionPane.showMessageDialog(
                 PurchaseContractBatchAdjustFrame.this, ExceptionFormat.format(ex),
                 PurchaseContractBatchAdjustFrame.this.getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
             }
 
             // The frame closes itself when the user lacks the privilege or setup failed; event
@@ -5440,7 +5440,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
             } catch(Exception e) {
             	JOptionPane.showMessageDialog(this, ExceptionFormat.format(e),
                         this.getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
               // The same assignment is retried after the error dialog, so a failure from
               // validation on the first try surfaces to the caller on the second.
               dest.setBigDecimal("BOX", newBox.subtract(box));
@@ -5617,7 +5617,7 @@ public class PurchaseContractBatchAdjustFrame extends FunctionFrame {
               PurchaseContractBatchAdjustFrame.this, DataModel
                   .getDefault().getSentence("MSG_DONE"),
               PurchaseContractBatchAdjustFrame.this.getTitle(),
-              1);
+              JOptionPane.INFORMATION_MESSAGE);
           refreshButtonStates();
         }
 

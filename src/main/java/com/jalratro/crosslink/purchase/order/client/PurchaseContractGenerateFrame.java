@@ -410,7 +410,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
                 DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"),
                 DataModel.getDefault().getCaption("B$DOC_DTL.DMD_QTY"),
                 BigDecimal.ZERO.toString()),
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
         newValue.setBigDecimal(dataSet.getBigDecimal("QTY"));
         return;
       }
@@ -446,7 +446,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
                 DataModel.getDefault().getCaption("ALLOCATE") 
                   + DataModel.getDefault().getCaption("PSC_DTL.QTY"),
                 DataModel.getDefault().getCaption("B$DOC_DTL.DMD_QTY")),
-            getTitle(), 0);
+            getTitle(), JOptionPane.ERROR_MESSAGE);
         newValue.setBigDecimal(dataSet.getBigDecimal("QTY"));
       }
       else {
@@ -572,7 +572,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
                   DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"),
                   DataModel.getDefault().getCaption("B$DOC_BXI.DMD_BOX"),
                   BigDecimal.ZERO.toString()),
-              getTitle(), 0);
+              getTitle(), JOptionPane.ERROR_MESSAGE);
           newValue.setBigDecimal(dataSet.getBigDecimal("BOX"));
         }
         else {
@@ -605,7 +605,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
                     DataModel.getDefault().getCaption("ALLOCATE") 
                       + DataModel.getDefault().getCaption("PSC_DTL.QTY"),
                     DataModel.getDefault().getCaption("B$DOC_BXI.DMD_BOX")),
-                getTitle(), 0);
+                getTitle(), JOptionPane.ERROR_MESSAGE);
             newValue.setBigDecimal(dataSet.getBigDecimal("BOX"));
           }
           else {
@@ -6318,7 +6318,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
                             "B$DOC_BXI.DMD_BOX"),
                     BigDecimal.ZERO.toString()),
                 PurchaseContractGenerateFrame.this.getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
 
             // A rejected value is replaced by the old BOX, so the edit is kept out
             // without raising an exception.
@@ -6382,7 +6382,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
                             .getCaption(
                                 "B$DOC_BXI.DMD_BOX")),
                     PurchaseContractGenerateFrame.this
-                        .getTitle(), 0);
+                        .getTitle(), JOptionPane.ERROR_MESSAGE);
             newValue.setBigDecimal(ds.getBigDecimal("BOX"));
             return;
           } else {
@@ -7196,7 +7196,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
             } catch (Throwable t) {
               ok = false;
               JOptionPane.showMessageDialog(PurchaseContractGenerateFrame.this,
-                  ExceptionFormat.format(t), PurchaseContractGenerateFrame.this.getTitle(), 0);
+                  ExceptionFormat.format(t), PurchaseContractGenerateFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
             }
             // Unless loading succeeded and generating is allowed, the frame fires
             // event 25550 instead of enabling its controls.
@@ -7254,7 +7254,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
           continue;
         }
         if (this.venderDataSet.isEmpty() || this.venderTable.getSelectedRow() < 0) {
-          JOptionPane.showMessageDialog(this, PurchaseContractGenerateFrame.resourceBundle.getString("MSG_VENDER_MUST_BE_SET"), this.getTitle(), 0); //$NON-NLS-1$
+          JOptionPane.showMessageDialog(this, PurchaseContractGenerateFrame.resourceBundle.getString("MSG_VENDER_MUST_BE_SET"), this.getTitle(), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
           // In box mode a missing vendor stops the whole batch, while the detail branch
           // below shows the message and goes on with the next row.
           return;
@@ -7296,7 +7296,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
           continue;
         }
         if (this.venderDataSet.isEmpty() || this.venderTable.getSelectedRow() < 0) {
-          JOptionPane.showMessageDialog(this, PurchaseContractGenerateFrame.resourceBundle.getString("MSG_VENDER_MUST_BE_SET"), this.getTitle(), 0); //$NON-NLS-1$
+          JOptionPane.showMessageDialog(this, PurchaseContractGenerateFrame.resourceBundle.getString("MSG_VENDER_MUST_BE_SET"), this.getTitle(), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$
           continue;
         }
         if (this.demandDetailSet.getBigDecimal("UAL_QTY").compareTo(BigDecimal.ZERO) != 0) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -7524,7 +7524,7 @@ public class PurchaseContractGenerateFrame extends FunctionFrame {
         JOptionPane
             .showMessageDialog(PurchaseContractGenerateFrame.this, resourceBundle
                 .getString("MSG_VENDER_MUST_BE_SET"), getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
         return;
       }
       try {

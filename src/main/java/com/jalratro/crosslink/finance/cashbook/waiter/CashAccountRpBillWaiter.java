@@ -1237,27 +1237,27 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 		}
 	}
 
-	public boolean enquireTodo(Object message, String wait, BigDecimal[] todoCount,
-	        VariantHolder<Integer> todoTotal, VariantHolder<String> filter, VariantHolder<String> message1) {
+	public boolean enquireTodo(Object key, String todoType, BigDecimal[] ids,
+	        VariantHolder<Integer> count, VariantHolder<String> filter, VariantHolder<String> message) {
 		try {
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) message)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) key)[1];
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 			ConditionTree tree = new ConditionTree();
 			ConditionJointNode jointNode2 = new ConditionJointNode("AND");
 
 			tree.setRoot(jointNode2);
 
-			if (wait.endsWith("TO_CONFIRM")) {
+			if (todoType.endsWith("TO_CONFIRM")) {
 				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
 
 				node.setString("PG");
 				tree.addChildLast(tree.getRoot(), node);
-			} else if (wait.endsWith("TO_CHECK")) {
+			} else if (todoType.endsWith("TO_CHECK")) {
 				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
 
 				node.setString("CN");
 				tree.addChildLast(tree.getRoot(), node);
-			} else if (wait.endsWith("TO_POST")) {
+			} else if (todoType.endsWith("TO_POST")) {
 				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
 
 				node.setString("CK");
@@ -1290,9 +1290,9 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			ResultSet rs = stat.executeQuery();
 
 			if (rs.next()) {
-				todoTotal.value = rs.getInt("CNT");
+				count.value = rs.getInt("CNT");
 			} else {
-				todoTotal.value = 0;
+				count.value = 0;
 			}
 
 			stat.close();

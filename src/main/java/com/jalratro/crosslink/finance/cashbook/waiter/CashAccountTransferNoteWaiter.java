@@ -1279,9 +1279,9 @@ public class CashAccountTransferNoteWaiter implements
 		return false;
 	}
 
-	public boolean enquireTodo(Object key, String code,
-			BigDecimal[] needValue, VariantHolder<Integer> number,
-			VariantHolder<String> statement, VariantHolder<String> error)
+	public boolean enquireTodo(Object key, String todoType,
+			BigDecimal[] ids, VariantHolder<Integer> count,
+			VariantHolder<String> filter, VariantHolder<String> error)
 	{
 		try
 		{			
@@ -1292,21 +1292,21 @@ public class CashAccountTransferNoteWaiter implements
 			
 			ct.setRoot(new ConditionJointNode("AND"));
 			
-			if (code.endsWith("TO_CONFIRM"))
+			if (todoType.endsWith("TO_CONFIRM"))
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
 						22, "=");
 				t1.setString("PG");
 				ct.addChildLast(ct.getRoot(), t1);
 			}
-			else if (code.endsWith("TO_CHECK"))
+			else if (todoType.endsWith("TO_CHECK"))
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
 						22, "=");
 				t1.setString("CN");
 				ct.addChildLast(ct.getRoot(), t1);
 			}
-			else if (code.endsWith("TO_POST"))
+			else if (todoType.endsWith("TO_POST"))
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
 						22, "=");
@@ -1343,16 +1343,16 @@ public class CashAccountTransferNoteWaiter implements
 	        ResultSet rs = ns.executeQuery();
 	        if (rs.next())
 	        {
-	        	number.value = rs.getInt("CNT");	        	
+	        	count.value = rs.getInt("CNT");	        	
 	        }
 	        else
 	        {
-	        	number.value = 0;
+	        	count.value = 0;
 	        }
 	        
 	        ns.close();
 
-	        statement.value = new String (ct.marshal());
+	        filter.value = new String (ct.marshal());
 			
 			return true;
 		}

@@ -1030,7 +1030,7 @@ public class StockCostAmortizationBillWaiter implements
 	}
 
 	public boolean enquireTodo(Object key, String todoType,
-			BigDecimal[] accumulate, VariantHolder<Integer> count,
+			BigDecimal[] ids, VariantHolder<Integer> count,
 			VariantHolder<String> conditionText, VariantHolder<String> errorMessage) {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[1];
@@ -1062,20 +1062,20 @@ public class StockCostAmortizationBillWaiter implements
 					"CANCELLED", 22, "=");
 			cancelledNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), cancelledNode);
-			ConditionLeafNode suspendSmt = new ConditionLeafNode("SUSPENDED",
+			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",
 					22, "=");
-			suspendSmt.setString("F");
-			conditionTree.addChildLast(conditionTree.getRoot(), suspendSmt);
+			suspendedNode.setString("F");
+			conditionTree.addChildLast(conditionTree.getRoot(), suspendedNode);
 			HashMap parameters = new HashMap();
 			parameters.put("filter", conditionTree);
 			ProvideHelper.composeSql(smt,
 					"SELECT COUNT(*) AS CNT FROM CMB", "UNIT_ID = :UNIT_ID",
 					"", "", "", parameters, null);
 			smt.setBigDecimal("UNIT_ID", unitId);
-			ResultSet trxHead = smt.executeQuery();
+			ResultSet rs = smt.executeQuery();
 
-			if (trxHead.next())
-				count.value = trxHead.getInt("CNT");
+			if (rs.next())
+				count.value = rs.getInt("CNT");
 			else
 				count.value = 0;
 			smt.close();

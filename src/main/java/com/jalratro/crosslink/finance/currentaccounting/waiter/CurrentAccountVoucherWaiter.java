@@ -1509,30 +1509,30 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
     }
   }
 
-  public boolean enquireTodo(Object profile,
-                             String flagUnit,
+  public boolean enquireTodo(Object key,
+                             String todoType,
                              BigDecimal[] unitIds,
                              VariantHolder<Integer> todoCount,
-                             VariantHolder<String> curr,
-                             VariantHolder<String> next) {
+                             VariantHolder<String> condition,
+                             VariantHolder<String> message) {
     try {
-      BigDecimal unitId = (BigDecimal) ( (Object[]) profile)[1];
+      BigDecimal unitId = (BigDecimal) ( (Object[]) key)[1];
       NamedStatement statement = new
                                  NamedStatement(TxUnit.getConnection());
 
       ConditionTree filter = new ConditionTree();
       filter.setRoot(new ConditionJointNode("AND"));
-      if (flagUnit.endsWith("TO_CONFIRM")) {
+      if (todoType.endsWith("TO_CONFIRM")) {
         ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
         node.setString("PG");
         filter.addChildLast(filter.getRoot(), node);
       }
-      else if (flagUnit.endsWith("TO_CHECK")) {
+      else if (todoType.endsWith("TO_CHECK")) {
         ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
         node.setString("CN");
         filter.addChildLast(filter.getRoot(), node);
       }
-      else if (flagUnit.endsWith("TO_POST")) {
+      else if (todoType.endsWith("TO_POST")) {
         ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
         node.setString("CK");
         filter.addChildLast(filter.getRoot(), node);
@@ -1566,7 +1566,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       statement.close();
 
-      curr.value = new String(filter.marshal());
+      condition.value = new String(filter.marshal());
       return true;
     }
     catch (Exception e) {

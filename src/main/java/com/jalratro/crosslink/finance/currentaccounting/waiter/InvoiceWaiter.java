@@ -1518,11 +1518,11 @@ public class InvoiceWaiter implements InvoiceHome {
     }
   }
 
-  public boolean enquireTodo(Object user, String todo, BigDecimal[] params,
-                             VariantHolder<Integer> result, VariantHolder<String> condition,
+  public boolean enquireTodo(Object key, String todo, BigDecimal[] ids,
+                             VariantHolder<Integer> count, VariantHolder<String> condition,
                              VariantHolder<String> errorMessage) {
     try {
-      BigDecimal uid = (BigDecimal)((Object[])user)[1];
+      BigDecimal uid = (BigDecimal)((Object[])key)[1];
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -1566,10 +1566,10 @@ public class InvoiceWaiter implements InvoiceHome {
       stmt.setBigDecimal("UNIT_ID", uid);
       ResultSet rs = stmt.executeQuery();
       if (rs.next()) {
-        result.value = rs.getInt("CNT");
+        count.value = rs.getInt("CNT");
       }
       else {
-        result.value = 0;
+        count.value = 0;
       }
       stmt.close();
 

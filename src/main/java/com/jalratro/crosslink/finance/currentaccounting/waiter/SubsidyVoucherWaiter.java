@@ -1275,8 +1275,8 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
         }
     }
 
-    public boolean enquireTodo(Object key, String callerType, BigDecimal[] topicIds, VariantHolder<Integer> amount,
-                               VariantHolder<String> desc, VariantHolder<String> conds) {
+    public boolean enquireTodo(Object key, String todoType, BigDecimal[] ids, VariantHolder<Integer> count,
+                               VariantHolder<String> filter, VariantHolder<String> message) {
 
         try {
             BigDecimal unitId = (BigDecimal)((Object[])key)[1];
@@ -1285,17 +1285,17 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             ConditionTree condTree = new ConditionTree();
             condTree.setRoot(new ConditionJointNode("AND"));
 
-            if(callerType.endsWith("TO_CONFIRM")) {//待确认数
+            if(todoType.endsWith("TO_CONFIRM")) {//待确认数
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
                         22, "=");
                 progress.setString("PG");
                 condTree.addChildLast(condTree.getRoot(), progress);
-            } else if(callerType.endsWith("TO_CHECK")) {//待核对数
+            } else if(todoType.endsWith("TO_CHECK")) {//待核对数
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
                         22, "=");
                 progress.setString("CN");
                 condTree.addChildLast(condTree.getRoot(), progress);
-            } else if(callerType.endsWith("TO_POST")) {//待过账数
+            } else if(todoType.endsWith("TO_POST")) {//待过账数
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
                         22, "=");
                 progress.setString("CK");
@@ -1324,11 +1324,11 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             ns.setBigDecimal("UNIT_ID", unitId);
             ResultSet rs = ns.executeQuery();
             if(rs.next())
-                amount.value = rs.getInt("CNT");
+                count.value = rs.getInt("CNT");
             else
-                amount.value = 0;
+                count.value = 0;
             ns.close();
-            desc.value = new String(condTree.marshal());
+            filter.value = new String(condTree.marshal());
 
             return true;
         } catch (Exception e) {

@@ -1203,22 +1203,22 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
     }
 
     @Override
-    public boolean enquireTodo(Object pk, String todoId, java.math.BigDecimal [] acobs, VariantHolder<Integer> countHolder, VariantHolder<String> filterHolder, VariantHolder<String> errorHolder) {
+    public boolean enquireTodo(Object pk, String todoType, java.math.BigDecimal [] ids, VariantHolder<Integer> countHolder, VariantHolder<String> filterHolder, VariantHolder<String> errorHolder) {
         try {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[1]);
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             ConditionTree tree = new ConditionTree();
             tree.setRoot(new ConditionJointNode("AND"));
-            if(todoId.endsWith("TO_CONFIRM")) {
+            if(todoType.endsWith("TO_CONFIRM")) {
                 ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "=");
                 criteria1.setString("PG");
                 tree.addChildLast(tree.getRoot(), criteria1);
-            } else if(todoId.endsWith("TO_CHECK")) {
+            } else if(todoType.endsWith("TO_CHECK")) {
                 ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "=");
                 criteria1.setString("CN");
                 tree.addChildLast(tree.getRoot(), criteria1);
-            } else if(todoId.endsWith("TO_POST")) {
+            } else if(todoType.endsWith("TO_POST")) {
                 ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "=");
                 criteria1.setString("CK");
                 tree.addChildLast(tree.getRoot(), criteria1);

@@ -1442,23 +1442,23 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean enquireTodo(Object key, String what, BigDecimal[] unitIDs, VariantHolder<Integer> todoCount,
-			VariantHolder<String> from, VariantHolder<String> error) {
+	public boolean enquireTodo(Object key, String todoType, BigDecimal[] unitIDs, VariantHolder<Integer> todoCount,
+			VariantHolder<String> filter, VariantHolder<String> error) {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[1];
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			ConditionTree conditions = new ConditionTree();
 			ConditionLeafNode conditionLeafNode = null;
 			conditions.setRoot(new ConditionJointNode("AND"));
-			if (what.endsWith("TO_CONFIRM")) {
+			if (todoType.endsWith("TO_CONFIRM")) {
 				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
 				conditionLeafNode.setString("PG");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
-			} else if (what.endsWith("TO_CHECK")) {
+			} else if (todoType.endsWith("TO_CHECK")) {
 				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
 				conditionLeafNode.setString("CN");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
-			} else if (what.endsWith("TO_EXECUTE")) {
+			} else if (todoType.endsWith("TO_EXECUTE")) {
 				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
 				conditionLeafNode.setString("CK");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
@@ -1508,7 +1508,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			}
 
 			namedStatement.close();
-			from.value = new String(conditions.marshal());
+			filter.value = new String(conditions.marshal());
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -867,11 +867,11 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 	}
 
 	@Override
-	public boolean enquireTodo(Object option, String type,
+	public boolean enquireTodo(Object key, String type,
 			BigDecimal[] branchUnitIds, VariantHolder<Integer> count,
 			VariantHolder<String> filter, VariantHolder<String> error) {
 		try {
-			BigDecimal OWNER_ID = (BigDecimal) ((Object[]) option)[1];
+			BigDecimal OWNER_ID = (BigDecimal) ((Object[]) key)[1];
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 

@@ -1548,9 +1548,9 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
 
   public boolean enquireTodo(Object key,
                              String type,
-                             BigDecimal[] keyPatterns,
+                             BigDecimal[] ids,
                              VariantHolder<Integer> cnt,
-                             VariantHolder<String> args,
+                             VariantHolder<String> filter,
                              VariantHolder<String> err) {
     try {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[1];
@@ -1649,7 +1649,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
         cnt.value = new Integer(0);
       }
       stmt.close();
-      args.value = new String(ct.marshal());
+      filter.value = new String(ct.marshal());
       return true;
     }
     catch (Exception ex) {

@@ -161,14 +161,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
                          message);
   }
 
-  public boolean add(Object profile,
+  public boolean add(Object key,
                      Object dataset,
-                     VariantHolder<Object> key,
+                     VariantHolder<Object> newKey,
                      VariantHolder<Object> newset,
                      VariantHolder<String> message) throws RemoteException {
     try {
-      BigDecimal unitId = profile == null ? null : (BigDecimal) ( (Object[])
-          profile)[0];
+      BigDecimal unitId = key == null ? null : (BigDecimal) ( (Object[])
+          key)[0];
       String cavNum = null;
       DeltaRecordSet headerSet = ( (DeltaRecordSet[]) dataset)[0];
       DeltaRecordSet lineSet = ( (DeltaRecordSet[]) dataset)[1];
@@ -195,13 +195,13 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           validate(null, "CURRENT_ACCOUNT_VOUCHER_ADD", unitId, message))
         throw new Exception(message.value);
 
-      if (profile == null || ( (Object[]) profile)[1] == null)
+      if (key == null || ( (Object[]) key)[1] == null)
         cavNum = (String) ( (SysRefNumberHome) WaiterFactory.getWaiter(
             SysRefNumberHome.class)).fetch("CAV_NUM", unitId, 1);
       else
-        cavNum = (String) ( (Object[]) profile)[1];
+        cavNum = (String) ( (Object[]) key)[1];
 
-      key.value = new Object[] {unitId, cavNum};
+      newKey.value = new Object[] {unitId, cavNum};
 
       Date date = ( (SysInformationHome) WaiterFactory.getWaiter(
           SysInformationHome.class)).now();
@@ -272,9 +272,9 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
     }
   }
 
-  public boolean modify(Object profile,
+  public boolean modify(Object key,
                         Object dataset,
-                        VariantHolder<Object> oldkeyset,
+                        VariantHolder<Object> newKey,
                         VariantHolder<Object> newset,
                         VariantHolder<String> message) throws RemoteException {
     try {
@@ -284,7 +284,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           headerSet.getState(0) != 2)
         throw new IllegalArgumentException();
 
-      BigDecimal unitId = (BigDecimal) ( (Object[]) profile)[0];
+      BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_MODIFY", unitId, message))
         throw new Exception(message.value);
@@ -292,22 +292,22 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       ResolveHelper resolve = new ResolveHelper();
       resolve.db = TxUnit.getConnection();
 
-      if (oldkeyset.value == null)
-        oldkeyset.value = profile;
+      if (newKey.value == null)
+        newKey.value = key;
       else {
-        BigDecimal oldUnitId = (BigDecimal) ( (Object[]) oldkeyset.value)[0];
-        String oldCAVNum = (String) ( (Object[]) oldkeyset.value)[1];
-        if ( ( (BigDecimal) ( (Object[]) profile)[0]).compareTo(oldUnitId) != 0 ||
-            ! ( (String) ( (Object[]) profile)[1]).equals(oldCAVNum)) {
+        BigDecimal newUnitId = (BigDecimal) ( (Object[]) newKey.value)[0];
+        String newCAVNum = (String) ( (Object[]) newKey.value)[1];
+        if ( ( (BigDecimal) ( (Object[]) key)[0]).compareTo(newUnitId) != 0 ||
+            ! ( (String) ( (Object[]) key)[1]).equals(newCAVNum)) {
           resolve.table = "CAV";
           resolve.childTables = new String[] {"CAV_DTL"};
-          resolve.changeKey(profile, oldkeyset.value);
+          resolve.changeKey(key, newKey.value);
           resolve.childTables = null;
         }
       }
 
-      unitId = (BigDecimal) ( (Object[]) oldkeyset.value)[0];
-      String cavNum = (String) ( (Object[]) oldkeyset.value)[1];
+      unitId = (BigDecimal) ( (Object[]) newKey.value)[0];
+      String cavNum = (String) ( (Object[]) newKey.value)[1];
 
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");

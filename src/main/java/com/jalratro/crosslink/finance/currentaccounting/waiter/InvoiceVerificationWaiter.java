@@ -1089,7 +1089,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
         }
     }
 
-    public boolean add(Object pattern, Object input,
+    public boolean add(Object key, Object input,
             VariantHolder<Object> keyHolder, VariantHolder<Object> recordSets,
             VariantHolder<String> errorInfo) throws RemoteException {
         try {
@@ -1123,11 +1123,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             
             String ivv_num = null;
 
-            if (pattern == null || ((Object[]) pattern)[1] == null)
+            if (key == null || ((Object[]) key)[1] == null)
                 ivv_num = (String) ((SysRefNumberHome) WaiterFactory
                         .getWaiter(SysRefNumberHome.class)).fetch("IVV_NUM", owner_id, 1);
             else
-                ivv_num = (String) ((Object[]) pattern)[1];
+                ivv_num = (String) ((Object[]) key)[1];
 
             keyHolder.value = new Object[] { owner_id, ivv_num };
 
@@ -1372,7 +1372,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
     }
 
-    public boolean modify(Object pattern, Object input,
+    public boolean modify(Object key, Object input,
             VariantHolder<Object> keyHolder, VariantHolder<Object> recordSets,
             VariantHolder<String> errorInfo) throws RemoteException {
         try {
@@ -1393,21 +1393,21 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             resolver.db = TxUnit.getConnection();
 
             if (keyHolder.value == null)
-                keyHolder.value = pattern;
+                keyHolder.value = key;
             else {
-                java.math.BigDecimal old_owner_id = (java.math.BigDecimal) ((Object[]) keyHolder.value)[0];
-                String old_ivv_num = (String) ((Object[]) keyHolder.value)[1];
+                java.math.BigDecimal new_owner_id = (java.math.BigDecimal) ((Object[]) keyHolder.value)[0];
+                String new_ivv_num = (String) ((Object[]) keyHolder.value)[1];
 
-                if (((java.math.BigDecimal) ((Object[]) pattern)[0])
-                        .compareTo(old_owner_id) != 0
-                        || !((String) ((Object[]) pattern)[1])
-                                .equals(old_ivv_num)) {
+                if (((java.math.BigDecimal) ((Object[]) key)[0])
+                        .compareTo(new_owner_id) != 0
+                        || !((String) ((Object[]) key)[1])
+                                .equals(new_ivv_num)) {
                     resolver.table = "IVV";
 
                     resolver.childTables = new String[] { "IVV_STB",
                             "IVV_PERD", "IVV_PC", "IVV_DDT" };
 
-                    resolver.changeKey(pattern, keyHolder.value);
+                    resolver.changeKey(key, keyHolder.value);
 
                     resolver.childTables = null;
                 }

@@ -167,7 +167,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean list(Object fields, VariantHolder<Object> conditions, VariantHolder<String> error)
+	public boolean list(Object condition, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			HashMap fieldMap = new HashMap();
@@ -201,7 +201,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			fieldMap.put("SUSPENDED", "A.SUSPENDED");
 			fieldMap.put("CANCELLED", "A.CANCELLED");
 			fieldMap.put("REMARKS", "A.REMARKS");
-			RecordSet recordSet = (RecordSet) conditions.value;
+			RecordSet recordSet = (RecordSet) result.value;
 			Connection connection = TxUnit.getConnection();
 			NamedStatement nqs = new NamedStatement(connection);
 			StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
@@ -225,7 +225,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 								"(A.DOC_DATE >= $STRTODATE$('" + documentDateString + "'))");
 					}
 
-					ProvideHelper.composeSql(nqs, tpnQuery, where.toString(), "", "", "TPN_NUM", fields, fieldMap);
+					ProvideHelper.composeSql(nqs, tpnQuery, where.toString(), "", "", "TPN_NUM", condition, fieldMap);
 					nqs.setBigDecimal("UNIT_ID", unitID);
 					RecordSetHelper.loadFromResultSet(nqs.executeQuery(), recordSet);
 					nqs.close();
@@ -238,8 +238,8 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean add(Object fields, Object data, VariantHolder<Object> key,
-			VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean add(Object key, Object data, VariantHolder<Object> newKey,
+			VariantHolder<Object> newData, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			DeltaRecordSet tpnRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[0];
@@ -256,8 +256,8 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			}
 
 			String tpnNum;
-			if (fields != null && ((Object[]) ((Object[]) fields))[1] != null) {
-				tpnNum = (String) ((Object[]) ((Object[]) fields))[1];
+			if (key != null && ((Object[]) ((Object[]) key))[1] != null) {
+				tpnNum = (String) ((Object[]) ((Object[]) key))[1];
 			} else {
 				SysRefNumberHome sysReferenceNumberHome = (SysRefNumberHome) WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
@@ -265,7 +265,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 						1);
 			}
 
-			key.value = new Object[] { unitID, tpnNum };
+			newKey.value = new Object[] { unitID, tpnNum };
 			SysInformationHome homeIntf = (SysInformationHome) WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date currDate = homeIntf.now();
@@ -304,12 +304,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 				rh.save(tpnScpRecordSet);
 			}
 
-			DeltaRecordSet[] conditions = new DeltaRecordSet[] { new DeltaRecordSet(),
+			DeltaRecordSet[] newSets = new DeltaRecordSet[] { new DeltaRecordSet(),
 					new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet() };
-			RecordSetHelper.saveToDeltaRecordSet(tpnRecordSet, conditions[0]);
-			RecordSetHelper.saveToDeltaRecordSet(tpnDtlRecordSet, conditions[1]);
-			RecordSetHelper.saveToDeltaRecordSet(tpnScpRecordSet, conditions[2]);
-			conditionSet.value = (Object) conditions;
+			RecordSetHelper.saveToDeltaRecordSet(tpnRecordSet, newSets[0]);
+			RecordSetHelper.saveToDeltaRecordSet(tpnDtlRecordSet, newSets[1]);
+			RecordSetHelper.saveToDeltaRecordSet(tpnScpRecordSet, newSets[2]);
+			newData.value = (Object) newSets;
 			return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -318,8 +318,8 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean modify(Object oldKey, Object data, VariantHolder<Object> key,
-			VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean modify(Object oldKey, Object data, VariantHolder<Object> newKey,
+			VariantHolder<Object> newData, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			DeltaRecordSet tpnRecordSet = ((DeltaRecordSet[]) ((DeltaRecordSet[]) data))[0];
@@ -331,23 +331,23 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 
 			ResolveHelper rh = new ResolveHelper();
 			rh.db = TxUnit.getConnection();
-			if (key.value == null) {
-				key.value = oldKey;
+			if (newKey.value == null) {
+				newKey.value = oldKey;
 			} else {
-				BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key.value))[0];
-				String tpnNum = (String) ((Object[]) ((Object[]) key.value))[1];
+				BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) newKey.value))[0];
+				String tpnNum = (String) ((Object[]) ((Object[]) newKey.value))[1];
 				if (((BigDecimal) ((Object[]) ((Object[]) oldKey))[0])
 						.compareTo(unitID) != 0
 						|| !((String) ((Object[]) ((Object[]) oldKey))[1]).equals(tpnNum)) {
 					rh.table = "TPN";
 					rh.childTables = new String[] { "TPN_DTL", "TPN_SCP" };
-					rh.changeKey(oldKey, key.value);
+					rh.changeKey(oldKey, newKey.value);
 					rh.childTables = null;
 				}
 			}
 
-			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key.value))[0];
-			String tpnNum = (String) ((Object[]) ((Object[]) key.value))[1];
+			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) newKey.value))[0];
+			String tpnNum = (String) ((Object[]) ((Object[]) newKey.value))[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitID)) {
 				throw new IllegalArgumentException();
 			} else {
@@ -403,12 +403,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 							rh.save(tpnScpRecordSet);
 						}
 
-						DeltaRecordSet[] conditions = new DeltaRecordSet[] { new DeltaRecordSet(),
+						DeltaRecordSet[] newSets = new DeltaRecordSet[] { new DeltaRecordSet(),
 								new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet() };
-						RecordSetHelper.saveToDeltaRecordSet(tpnRecordSet, conditions[0]);
-						RecordSetHelper.saveToDeltaRecordSet(tpnDtlRecordSet, conditions[1]);
-						RecordSetHelper.saveToDeltaRecordSet(tpnScpRecordSet, conditions[2]);
-						conditionSet.value = (Object) conditions;
+						RecordSetHelper.saveToDeltaRecordSet(tpnRecordSet, newSets[0]);
+						RecordSetHelper.saveToDeltaRecordSet(tpnDtlRecordSet, newSets[1]);
+						RecordSetHelper.saveToDeltaRecordSet(tpnScpRecordSet, newSets[2]);
+						newData.value = (Object) newSets;
 						return true;
 					}
 				}
@@ -472,7 +472,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean confirm(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean confirm(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -656,12 +656,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 									.toString());
 					WedgeManager.run(new StringBuilder(RetailPricingNoteWaiter.class.getName()).append(".confirm")
 							.toString(), key);
-					if (conditionSet == null) {
+					if (result == null) {
 						return true;
 					} else {
 						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
-						return retailPricingNoteHome.get(key, conditionSet, error);
+						return retailPricingNoteHome.get(key, result, error);
 					}
 				}
 			}
@@ -672,7 +672,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean redo(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean redo(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -697,12 +697,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 							MessageFormat.format(DataModel.getDefault()
 									.getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
 									DataModel.getDefault().getCaption("TPN"), tpnNum));
-				} else if (conditionSet == null) {
+				} else if (result == null) {
 					return true;
 				} else {
 					RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 							.getWaiter(RetailPricingNoteHome.class);
-					return retailPricingNoteHome.get(key, conditionSet, error);
+					return retailPricingNoteHome.get(key, result, error);
 				}
 			}
 		} catch (Exception e) {
@@ -712,7 +712,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean check(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean check(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -757,12 +757,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_CHECK",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 									tpnNum });
-					if (conditionSet == null) {
+					if (result == null) {
 						return true;
 					} else {
 						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
-						return retailPricingNoteHome.get(key, conditionSet, error);
+						return retailPricingNoteHome.get(key, result, error);
 					}
 				}
 			}
@@ -773,7 +773,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean uncheck(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean uncheck(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -807,12 +807,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_UNCHECK",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 									tpnNum });
-					if (conditionSet == null) {
+					if (result == null) {
 						return true;
 					} else {
 						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
-						return retailPricingNoteHome.get(key, conditionSet, error);
+						return retailPricingNoteHome.get(key, result, error);
 					}
 				}
 			}
@@ -823,7 +823,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean suspend(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean suspend(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -856,12 +856,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_SUSPEND",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 									tpnNum });
-					if (conditionSet == null) {
+					if (result == null) {
 						return true;
 					} else {
 						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
-						return retailPricingNoteHome.get(key, conditionSet, error);
+						return retailPricingNoteHome.get(key, result, error);
 					}
 				}
 			}
@@ -872,7 +872,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean resume(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean resume(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -903,12 +903,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_RESUME",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 									tpnNum });
-					if (conditionSet == null) {
+					if (result == null) {
 						return true;
 					} else {
 						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
-						return retailPricingNoteHome.get(key, conditionSet, error);
+						return retailPricingNoteHome.get(key, result, error);
 					}
 				}
 			}
@@ -919,7 +919,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean abolish(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean abolish(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -954,12 +954,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 					sysAuditHome.audit(null, "RETAIL_PRICING_NOTE_ABOLISH",
 							new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 									tpnNum });
-					if (conditionSet == null) {
+					if (result == null) {
 						return true;
 					} else {
 						RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 								.getWaiter(RetailPricingNoteHome.class);
-						return retailPricingNoteHome.get(key, conditionSet, error);
+						return retailPricingNoteHome.get(key, result, error);
 					}
 				}
 			}
@@ -970,7 +970,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 		}
 	}
 
-	public boolean execute(Object key, VariantHolder<Object> conditionSet, VariantHolder<String> error)
+	public boolean execute(Object key, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		try {
 			BigDecimal unitID = (BigDecimal) ((Object[]) ((Object[]) key))[0];
@@ -1425,12 +1425,12 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 										tpnNum });
 						WedgeManager.run(new StringBuilder(RetailPricingNoteWaiter.class.getName())
 								.append(".execute").toString(), key);
-						if (conditionSet == null) {
+						if (result == null) {
 							return true;
 						} else {
 							RetailPricingNoteHome retailPricingNoteHome = (RetailPricingNoteHome) WaiterFactory
 									.getWaiter(RetailPricingNoteHome.class);
-							return retailPricingNoteHome.get(key, conditionSet, error);
+							return retailPricingNoteHome.get(key, result, error);
 						}
 					}
 				}

@@ -140,18 +140,18 @@ public class CashAccountWaiter implements CashAccountHome {
 	}
 
 	@Override
-	public boolean list(Object max, VariantHolder<Object> result, VariantHolder<String> error)
+	public boolean list(Object condition, VariantHolder<Object> result, VariantHolder<String> error)
 			throws RemoteException {
 		BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		return listByUnit(unitId, max, result, error);
+		return listByUnit(unitId, condition, result, error);
 	}
 
 	@Override
-	public boolean add(Object key, Object resultRecordSet,
-			VariantHolder<Object> initialData, VariantHolder<Object> resultRecords,
+	public boolean add(Object key, Object data,
+			VariantHolder<Object> newKey, VariantHolder<Object> newData,
 			VariantHolder<String> error) throws RemoteException {
 		try {
-			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) resultRecordSet;
+			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) data;
 
 			if ((deltaRecordSet.recordCount() != 1)
 					|| (deltaRecordSet.getState(0) != 1))
@@ -172,9 +172,9 @@ public class CashAccountWaiter implements CashAccountHome {
 				throw new Exception(error.value);
 			}
 			
-			initialData.value = new Object[2];
-			((Object[])initialData.value)[0] = ownerId;
-			((Object[])initialData.value)[1] = newCashAccountId;
+			newKey.value = new Object[2];
+			((Object[])newKey.value)[0] = ownerId;
+			((Object[])newKey.value)[1] = newCashAccountId;
 			
 			deltaRecordSet.getNewRecord(0).getField("UNIT_ID").setNumber(
 					ownerId);
@@ -199,7 +199,7 @@ public class CashAccountWaiter implements CashAccountHome {
 			RecordSetHelper.saveToDeltaRecordSet(deltaRecordSet,
 					resultDeltaRecordSet);
 
-			resultRecords.value = resultDeltaRecordSet;
+			newData.value = resultDeltaRecordSet;
 
 			return true;
 		} catch (Exception e) {
@@ -212,12 +212,12 @@ public class CashAccountWaiter implements CashAccountHome {
 	}
 
 	@Override
-	public boolean modify(Object key, Object resultRecordSet,
-			VariantHolder<Object> initialData, VariantHolder<Object> resultRecords,
+	public boolean modify(Object key, Object data,
+			VariantHolder<Object> newKey, VariantHolder<Object> newData,
 			VariantHolder<String> error) throws RemoteException {
 		try {
-			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) resultRecordSet;
-			initialData.value = key;
+			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) data;
+			newKey.value = key;
 
 			if ((deltaRecordSet.recordCount() != 1)
 					|| (deltaRecordSet.getState(0) != 2))

@@ -132,11 +132,11 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
     }
   }
 
-  public boolean flush(Object condition, VariantHolder<Object> recordSetHolder,
+  public boolean flush(Object changes, VariantHolder<Object> recordSetHolder,
                        VariantHolder<String> error) throws RemoteException {
     try {
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
-      DeltaRecordSet deltaRecordSet = (DeltaRecordSet) condition;
+      DeltaRecordSet deltaRecordSet = (DeltaRecordSet) changes;
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       {
         SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);

@@ -1547,28 +1547,28 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 	 * 主表的必须值的校验.
 	 */
 	@Override
-	protected void validateMaster(ReadWriteRow masterDataSet, ReadRow masterKey)
+	protected void validateMaster(ReadWriteRow row, ReadRow oldRow)
 			throws Exception {
 		// The required-column error points at the description column and the combo, so the user is
 		// sent to the visible field.
-		if (masterDataSet.isNull("PRC_SCP"))
-			throw new ColumnRequiredException(masterDataSet
+		if (row.isNull("PRC_SCP"))
+			throw new ColumnRequiredException(row
 					.getColumn("PRC_SCP_DESC"), prcScpCombo);
-		if (masterDataSet.isNull("TP_TYPE"))
-			throw new ColumnRequiredException(masterDataSet
+		if (row.isNull("TP_TYPE"))
+			throw new ColumnRequiredException(row
 					.getColumn("TP_TYPE"), tpTypeCombo);
-		if (masterDataSet.isNull("RSV_UNIT"))
-			throw new ColumnRequiredException(masterDataSet
+		if (row.isNull("RSV_UNIT"))
+			throw new ColumnRequiredException(row
 					.getColumn("RSV_UNIT_DESC"), rsvUnitCombo);
 		// HAND_ON is required only for scope D with a hierarchy set. In every other case it is
 		// forced to F before saving.
-		if (masterDataSet.getString("PRC_SCP").equals("D")
-				&& !masterDataSet.isNull("UNIT_HIER_ID")) {
-			if (masterDataSet.isNull("HAND_ON"))
-				throw new ColumnRequiredException(masterDataSet
+		if (row.getString("PRC_SCP").equals("D")
+				&& !row.isNull("UNIT_HIER_ID")) {
+			if (row.isNull("HAND_ON"))
+				throw new ColumnRequiredException(row
 						.getColumn("HAND_ON_DESC"), handOnCombo);
 		} else {
-			masterDataSet.setString("HAND_ON", "F");
+			row.setString("HAND_ON", "F");
 		}
 	}
 
@@ -1697,7 +1697,7 @@ public class RetailPricingNoteFrame extends MasterDetailFrame {
 	 */
 	@Override
 	protected void validateDetail(DataSet dataSet, ReadWriteRow detail,
-			ReadRow key) throws Exception {
+			ReadRow oldRow) throws Exception {
 
 		if (dataSet == detailDataSet) {
 			// 产品编码检查

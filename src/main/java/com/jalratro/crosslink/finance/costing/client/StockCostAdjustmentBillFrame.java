@@ -697,11 +697,11 @@ public class StockCostAdjustmentBillFrame extends MasterDetailFrame {
   }
 
   protected void validateMaster(ReadWriteRow masterValues,
-      ReadRow masterKeyValues) throws Exception {
+      ReadRow oldRow) throws Exception {
   }
 
   protected void validateDetail(DataSet detailDataSet,
-      ReadWriteRow detailValues, ReadRow detailKeyValues) throws Exception {
+      ReadWriteRow detailValues, ReadRow oldRow) throws Exception {
     // Only the main detail set is checked; the tab is switched first so the required-field error
     // can point at a visible cell.
     if (detailDataSet == this.detailDataSet) {

@@ -681,7 +681,7 @@ public class CashAccountFrame extends MasterDetailFrame {
 
 	private class MasterDataSetHaTypeColumnChangeListener extends
 			ColumnChangeAdapter {
-		public void changed(DataSet dataSet, Column column, Variant oldv) {
+		public void changed(DataSet dataSet, Column column, Variant value) {
 			showRowStatus();
 		}
 	}

@@ -885,7 +885,7 @@ public class CommissionedWarehouseFrame extends MasterDetailFrame {
 	 * column, because the user edits it through that combo.
 	 */
 	protected void validateMaster(ReadWriteRow masterRow,
-			ReadRow selfSystemDataRow) throws Exception {
+			ReadRow oldRow) throws Exception {
 		// getString is used for text columns and isNull is used for the status.
 		if (masterRow.getString("WAREH_NUM").length() == 0) {
 			this.warehNumField.requestFocusInWindow();

@@ -168,13 +168,13 @@ public class VoucherExportLogFrame extends MasterDetailFrame {
         }
     }
 
-    protected void validateMaster(ReadWriteRow row, ReadRow parameterRow) throws
+    protected void validateMaster(ReadWriteRow row, ReadRow oldRow) throws
         Exception {
     }
 
     protected void validateDetail(DataSet detailDataSet,
                                   ReadWriteRow row,
-                                  ReadRow parameterRow) throws Exception {
+                                  ReadRow oldRow) throws Exception {
         if (detailDataSet == this.detailDataSet) {
             if (row.getString("CODE").length() == 0) {
                 throw new ColumnRequiredException(row.getColumn("CODE"),

@@ -287,7 +287,7 @@ public class RetailPromotionPolicyActivateCodeFrame extends
 		return result.value;
 	}
 
-	protected void validateData(ReadWriteRow currentRow, ReadRow location)
+	protected void validateData(ReadWriteRow currentRow, ReadRow oldRow)
 			throws Exception {
 		// An empty activation code is rejected and the error points at the ACT_CODE column in the
 		// list table.

@@ -622,7 +622,7 @@ public class RetailSuiteFrame extends MasterDetailFrame {
 	}
 	
 	@Override
-	protected void validateMaster(ReadWriteRow row, ReadRow parentRow)
+	protected void validateMaster(ReadWriteRow row, ReadRow oldRow)
 			throws Exception {
 		
 		// getString on a null TSU_NUM is assumed to return empty text here. The empty check is
@@ -681,7 +681,7 @@ public class RetailSuiteFrame extends MasterDetailFrame {
 	
 	@Override
 	protected void validateDetail(DataSet ds, ReadWriteRow row,
-			ReadRow parentRow) throws Exception {
+			ReadRow oldRow) throws Exception {
 		
 		if(ds == detailDataSet) {
 			

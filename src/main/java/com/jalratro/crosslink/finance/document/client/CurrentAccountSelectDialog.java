@@ -786,12 +786,12 @@ public class CurrentAccountSelectDialog extends JDialog {
       else{
     	  criteria = ((CodeValue)caStatusCombo.getSelectedItem()).code.toString();
     	  if(criteria.length() != 0) {
-    		  ConditionLeafNode localConditionLeafNode = new ConditionLeafNode(
+    		  ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
 	              "CA_STATUS", 22, "=");
-    		  localConditionLeafNode.setString(criteria);
+    		  conditionLeafNode.setString(criteria);
 
     		  filterTree.addChildLast(filterTree.getRoot(),
-    				  localConditionLeafNode);
+    				  conditionLeafNode);
     	  }
       }
 
@@ -801,12 +801,12 @@ public class CurrentAccountSelectDialog extends JDialog {
       else{
     	  criteria = ((CodeValue)caTypeCombo.getSelectedItem()).code.toString();
     	  if(criteria.length() != 0) {
-    		  ConditionLeafNode localConditionLeafNode = new ConditionLeafNode(
+    		  ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
 	              "CA_TYPE", 22, "=");
-    		  localConditionLeafNode.setString(criteria);
+    		  conditionLeafNode.setString(criteria);
 
     		  filterTree.addChildLast(filterTree.getRoot(),
-    				  localConditionLeafNode);
+    				  conditionLeafNode);
     	  }
       }
       

@@ -548,12 +548,12 @@ public class CashAccountFrame extends MasterDetailFrame {
         mainToolBar.add(unitHierCombo);
     }
 	
-	protected Object listEntity(Object id) throws Exception {
+	protected Object listEntity(Object condition) throws Exception {
 		// With no hierarchy selected the base listing is used. Otherwise the listLower service is
 		// called for the selected hierarchy, and a false return is raised as an exception carrying
 		// the server's message.
 		if ((((CodeValue) unitHierCombo.getSelectedItem()).code) == null)
-			return super.listEntity(id);
+			return super.listEntity(condition);
 		else {
 			VariantHolder holder = new VariantHolder();
 			holder.value = new TransientRecordSet();
@@ -562,7 +562,7 @@ public class CashAccountFrame extends MasterDetailFrame {
 					.getSession()).<CashAccount> newStub(CashAccount.class))
 					.listLower(
 							(String) (((CodeValue) unitHierCombo
-									.getSelectedItem()).code), id, holder,
+									.getSelectedItem()).code), condition, holder,
 							errorMessage))
 				throw new Exception((String) errorMessage.value);
 			else

@@ -3720,7 +3720,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 	 * Recalculates invoice values whenever a watched column changes.
 	 */
 	private class DataSelValColumnChangeListener extends ColumnChangeAdapter {
-		public void changed(DataSet dataSet, Column column, Variant oldVal) {
+		public void changed(DataSet dataSet, Column column, Variant value) {
 			calcInvoiceValues(column);
 		}
 	}

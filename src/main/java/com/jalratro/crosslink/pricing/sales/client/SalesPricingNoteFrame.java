@@ -2057,7 +2057,7 @@ public class SalesPricingNoteFrame extends MasterDetailFrame {
         }
 
         @Override
-        public void itemStateChanged(ItemEvent paramItemEvent) {
+        public void itemStateChanged(ItemEvent e) {
             productClassPanel.setVisible(assistInputCheck.isSelected());
         }
     }

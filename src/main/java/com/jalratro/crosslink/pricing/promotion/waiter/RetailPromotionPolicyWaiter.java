@@ -359,11 +359,11 @@ public class RetailPromotionPolicyWaiter implements RetailPromotionPolicyHome {
 	 * @see com.jalratro.crosslink.pricing.promotion.homeintf.RetailPromotionPolicyHome#get(java.lang.Object, com.jalratro.econnect.dataformat.VariantHolder, com.jalratro.econnect.dataformat.VariantHolder)
 	 */
 	@Override
-	public boolean get(Object paramIn, VariantHolder<Object> out,
+	public boolean get(Object key, VariantHolder<Object> out,
 			VariantHolder<String> errorMsg) throws RemoteException {
 		try {
-			BigDecimal ownerId = (BigDecimal)((Object[])paramIn)[0];
-			String policyNum = (String)((Object[])paramIn)[1];
+			BigDecimal ownerId = (BigDecimal)((Object[])key)[0];
+			String policyNum = (String)((Object[])key)[1];
 			
 			if(out != null && out.value == null) {
 				out.value = new RecordSet[]{new TransientRecordSet(), new TransientRecordSet(),

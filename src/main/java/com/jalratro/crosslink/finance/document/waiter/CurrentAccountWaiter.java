@@ -200,20 +200,20 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 	}
 
 	@Override
-	public boolean list(Object recordSet, VariantHolder<Object> ref, VariantHolder<String> error) {
+	public boolean list(Object example, VariantHolder<Object> recordSet, VariantHolder<String> error) {
 
-		// Lists the accounts of the owner taken from the current session, using recordSet as the
+		// Lists the accounts of the owner taken from the current session, using the given
 		// example.
-		return listByUnit((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), recordSet, ref, error);
+		return listByUnit((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"), example, recordSet, error);
 
 	}
 
 	@Override
-	public boolean add(Object refIDO, Object ido, VariantHolder<Object> key, VariantHolder<Object> allIDO, VariantHolder<String> error) throws RemoteException {
+	public boolean add(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> newData, VariantHolder<String> error) throws RemoteException {
 
 		try {
 
-			DeltaRecordSet dataDeltaRecordSet = (DeltaRecordSet) ido;
+			DeltaRecordSet dataDeltaRecordSet = (DeltaRecordSet) data;
 
 			// Only a single inserted record is accepted; state 1 is taken as an insert. Any other
 			// shape of input fails with IllegalArgumentException.
@@ -264,14 +264,14 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 					SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
 
 					// A new CA_ID is drawn from the reference-number sequence kept for each owner.
-					// The key becomes owner plus CA_ID.
+					// The new key becomes owner plus CA_ID.
 					BigDecimal caID = (BigDecimal) sysRefNumberHome.fetch("CA_ID", owner, 1);
 
-					key.value = new Object[2];
+					newKey.value = new Object[2];
 
-					((Object[]) key.value)[0] = owner;
+					((Object[]) newKey.value)[0] = owner;
 
-					((Object[]) key.value)[1] = caID;
+					((Object[]) newKey.value)[1] = caID;
 
 					dataDeltaRecordSet.getNewRecord(0).getField("UNIT_ID").setNumber(owner);
 
@@ -335,7 +335,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					RecordSetHelper.saveToDeltaRecordSet(dataDeltaRecordSet, deltaRecordSet);
 
-					allIDO.value = deltaRecordSet;
+					newData.value = deltaRecordSet;
 
 				} else {
 
@@ -366,13 +366,13 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 	}
 
 	@Override
-	public boolean modify(Object key, Object ido, VariantHolder<Object> ref, VariantHolder<Object> allIDO, VariantHolder<String> error) throws RemoteException {
+	public boolean modify(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> newData, VariantHolder<String> error) throws RemoteException {
 
 		try {
 
-			ref.value = key;
+			newKey.value = key;
 
-			DeltaRecordSet dataDeltaRecordSet = (DeltaRecordSet) ido;
+			DeltaRecordSet dataDeltaRecordSet = (DeltaRecordSet) data;
 
 			// Only a single record in state 2 is accepted; any other shape fails with
 			// IllegalArgumentException.
@@ -437,13 +437,13 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					resolveHelper.save(dataDeltaRecordSet);
 
-					if (allIDO != null) {
+					if (newData != null) {
 
 						DeltaRecordSet deltaRecordSet = new DeltaRecordSet();
 
 						RecordSetHelper.saveToDeltaRecordSet(dataDeltaRecordSet, deltaRecordSet);
 
-						allIDO.value = deltaRecordSet;
+						newData.value = deltaRecordSet;
 
 					}
 

@@ -14,7 +14,7 @@ public interface AccountBookCarry {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean carryFoward(VariantHolder<String> message)throws
       RemoteException;
 
@@ -23,7 +23,7 @@ public interface AccountBookCarry {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean carryBackward(VariantHolder<String> message)throws
       RemoteException;
   /**
@@ -31,7 +31,7 @@ public interface AccountBookCarry {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unitCarryForward(Object unitId,VariantHolder<String> message)throws
       RemoteException;
 
@@ -40,7 +40,7 @@ public interface AccountBookCarry {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unitCarryBackward(Object unitId,VariantHolder<String> message)throws
       RemoteException;
 }

@@ -31,7 +31,7 @@ public interface CashAccountBookerHome {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean updateBalance(BigDecimal unitId, BigDecimal haId,
                                Date txDate, String docType,
                                BigDecimal docUnitId, String docNum,
@@ -54,7 +54,7 @@ public interface CashAccountBookerHome {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean updateBalance(BigDecimal unitId, BigDecimal haId,
                                Date txDate, String docType,
                                BigDecimal docUnitId, String docNum,

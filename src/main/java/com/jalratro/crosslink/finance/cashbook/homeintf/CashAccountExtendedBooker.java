@@ -30,7 +30,7 @@ public interface CashAccountExtendedBooker {
    * @param message VariantHolder
    * @return boolean
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean updateExtendedBalance(BigDecimal unitId, BigDecimal haId,
                                          Date txDate, String docType,
                                          BigDecimal docUnitId, String docNum,

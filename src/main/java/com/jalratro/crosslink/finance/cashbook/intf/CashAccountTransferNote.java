@@ -22,7 +22,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object matrixPk, VariantHolder<Object> data,
                          VariantHolder<String> message)throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object matrixPk, VariantHolder<Object> data,
                       VariantHolder<String> message)throws RemoteException;
 
@@ -46,7 +46,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object matrixPk, VariantHolder<Object> data,
                        VariantHolder<String> message)throws RemoteException;
 
@@ -58,7 +58,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object matrixPk, VariantHolder<Object> data,
                          VariantHolder<String> message)throws RemoteException;
 
@@ -70,7 +70,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object matrixPk, VariantHolder<Object> data,
                          VariantHolder<String> message)throws RemoteException;
 
@@ -82,7 +82,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object matrixPk, VariantHolder<Object> data,
                         VariantHolder<String> message)throws RemoteException;
 
@@ -94,7 +94,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object matrixPk, VariantHolder<Object> data,
                          VariantHolder<String> message)throws RemoteException;
 
@@ -106,7 +106,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean post(Object matrixPk, VariantHolder<Object> data,
                                  VariantHolder<String> message)throws RemoteException;
 
@@ -118,7 +118,7 @@ public interface CashAccountTransferNote extends EntityWaiter{
    * @return boolean
    * @throws RemoteException
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unpost(Object matrixPk, VariantHolder<Object> data,
                                    VariantHolder<String> message)throws RemoteException;
 }

@@ -16,18 +16,18 @@ public interface AccountUsage {
 	/**
 	 * Usage is read per unit and global fiscal period; the result goes into recordSet.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean get(BigDecimal unitId, Object globalFiscalPeriodId, VariantHolder<Object> recordSet, VariantHolder<String> reason)
 		throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(BigDecimal unitId, VariantHolder<Object> recordSet, VariantHolder<String> reason) throws RemoteException;
 
 	/**
 	 * This writes the given records for one unit under TxMode 1; failures are reported through
 	 * reason.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(BigDecimal unitId, Object records, VariantHolder<String> reason) throws RemoteException;
 
 }

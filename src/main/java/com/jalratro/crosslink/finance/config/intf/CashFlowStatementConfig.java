@@ -14,14 +14,14 @@ public interface CashFlowStatementConfig {
 	/**
 	 * Lines are listed by key value within one global fiscal period.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(String keyValue, Object globalFiscalPeriodId, VariantHolder<Object> recordSet, VariantHolder<String> reason)
 		throws RemoteException;
 
 	/**
 	 * This write uses TxMode 1 and returns the affected count through count.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(String keyValue, Object records, VariantHolder<Object> count, VariantHolder<String> reason) throws RemoteException;
 
 }

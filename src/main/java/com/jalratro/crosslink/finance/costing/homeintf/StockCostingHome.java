@@ -17,7 +17,7 @@ public abstract interface StockCostingHome extends StockCosting {
 	 * Runs under transaction mode 1 like the other home methods; with checkMode set, the outcome
 	 * is returned through checkResult.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean instantCalculate(BigDecimal unitId,
 			BigDecimal costingAccountId, String docType, String docNum,
 			RecordSet stockItems, boolean checkMode,
@@ -27,7 +27,7 @@ public abstract interface StockCostingHome extends StockCosting {
 	 * Adjusts cost for the given document using the book rows; failure text comes back through
 	 * message.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean adjust(BigDecimal unitId, BigDecimal costingAccountId,
 			String docType, String docNum, RecordSet bookInfos,
 			VariantHolder<String> message);
@@ -36,7 +36,7 @@ public abstract interface StockCostingHome extends StockCosting {
 	 * Amortizes cost for the given document in the given in/out direction; failure text comes back
 	 * through message.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean amortize(BigDecimal unitId, BigDecimal costingAccountId,
 			String docType, String docNum, String InOutType,
 			RecordSet bookInfos, VariantHolder<String> message);

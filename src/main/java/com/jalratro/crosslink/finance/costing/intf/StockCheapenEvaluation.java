@@ -18,7 +18,7 @@ public abstract interface StockCheapenEvaluation {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean report(Object filter,Object options,
 			VariantHolder<Object> result,
 			VariantHolder<String> message)throws RemoteException; 

@@ -27,7 +27,7 @@ public abstract interface StockCost extends EntityReadable, EntityFlushable {
 	 * @return 是否找到
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getSelf(BigDecimal stockClsId, BigDecimal itemId,
 			VariantHolder<BigDecimal> avgCost, VariantHolder<String> message)
 			throws RemoteException;
@@ -37,7 +37,7 @@ public abstract interface StockCost extends EntityReadable, EntityFlushable {
 	 * instead.
 	 */
 	@Deprecated
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getSelf(BigDecimal itemId,
 			VariantHolder<BigDecimal> avgCost, VariantHolder<String> message)
 			throws RemoteException;
@@ -58,7 +58,7 @@ public abstract interface StockCost extends EntityReadable, EntityFlushable {
 	 * @return 是否找到
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getByUnit(BigDecimal unitId, BigDecimal stockClsId,
 			BigDecimal itemId, VariantHolder<BigDecimal> avgCost,
 			VariantHolder<String> message) throws RemoteException;
@@ -67,7 +67,7 @@ public abstract interface StockCost extends EntityReadable, EntityFlushable {
 	 * Older form without the unit id; the overload taking unitId should be used instead.
 	 */
 	@Deprecated
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getByUnit(BigDecimal stockClsId, BigDecimal itemId,
 			VariantHolder<BigDecimal> avgCost, VariantHolder<String> message)
 			throws RemoteException;

@@ -20,7 +20,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object filter,
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -35,7 +35,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object filter, 
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -50,7 +50,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object filter,
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -65,7 +65,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object filter,
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -80,7 +80,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object filter, 
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -95,7 +95,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object filter, 
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -110,7 +110,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object filter, 
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
@@ -125,7 +125,7 @@ public abstract interface StockCostAmortizationBill extends EntityWaiter {
 	 * @return
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean post(Object filter,
 			VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;

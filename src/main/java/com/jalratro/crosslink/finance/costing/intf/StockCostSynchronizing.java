@@ -13,21 +13,21 @@ public abstract interface StockCostSynchronizing extends EntityListable {
 	/**
 	 * Takes the four-part key built by the sync task: doc type, unit id, doc num and cost unit id.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object pk, VariantHolder<String> message)
 			throws RemoteException;
 
 	/**
 	 * Takes the same key as suspend.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object pk, VariantHolder<String> message)
 			throws RemoteException;
 
 	/**
 	 * Takes the same key as suspend; returns false with message set when the sync fails.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object pk, VariantHolder<String> message)
 			throws RemoteException;
 

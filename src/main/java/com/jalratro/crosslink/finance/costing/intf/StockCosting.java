@@ -15,21 +15,21 @@ public abstract interface StockCosting {
 	 * @param message
 	 * @return
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean periodEstimate(Object context, VariantHolder<String> message)
 			throws RemoteException;
 
 	/**
 	 * Runs under transaction mode 1; failure text comes back through message.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean periodCalculate(VariantHolder<String> message)
 			throws RemoteException;
 
 	/**
 	 * Runs under transaction mode 1; failure text comes back through message.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean periodUncalculate(VariantHolder<String> message)
 			throws RemoteException;
 

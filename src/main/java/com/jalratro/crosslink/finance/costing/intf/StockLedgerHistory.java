@@ -12,7 +12,7 @@ public abstract interface StockLedgerHistory {
 	/**
 	 * Runs under transaction mode 0; rows come back through list.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(Object filter, Object options,
 			VariantHolder<Object> list, VariantHolder<String> message)
 			throws RemoteException;

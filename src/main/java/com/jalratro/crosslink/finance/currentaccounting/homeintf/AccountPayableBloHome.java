@@ -18,6 +18,6 @@ public abstract interface AccountPayableBloHome
    * Returns false on failure with the reason placed in errorMessage; the flag is the result, not
    * an exception.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean singleBalanceOut(BigDecimal unitId, BigDecimal partnerId, Date date, String docType, BigDecimal docId, String currencyId, BigDecimal amount, VariantHolder<String> errorMessage);
 }

@@ -18,6 +18,6 @@ public abstract interface AccountReceivableBloHome
    * Mirrors the payable balance-out signature, so changes to one side should be matched on the
    * other.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean singleBalanceOut(BigDecimal unitId, BigDecimal partnerId, Date date, String docType, BigDecimal docId, String currencyId, BigDecimal amount, VariantHolder<String> errorMessage);
 }

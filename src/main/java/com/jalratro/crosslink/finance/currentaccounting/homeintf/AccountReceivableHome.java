@@ -17,6 +17,6 @@ public abstract interface AccountReceivableHome
   /**
    * Mirrors the payable register signature; a false return carries its reason in errorMessage.
    */
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract boolean register(BigDecimal unitId, BigDecimal partnerId, Date date, String docType, BigDecimal docId, String docNum, String subjectType, String currencyId, BigDecimal amount, String remarks, VariantHolder<String> errorMessage);
 }

@@ -14,6 +14,6 @@ public abstract interface BaseCurrentAccountBillHome
   /**
    * Callers must cast result by billType; errorMessage explains a false return.
    */
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract boolean bill(BigDecimal unitId, BigDecimal partnerId, String billType, Object parameters, VariantHolder<Object> result, VariantHolder<String> errorMessage);
 }

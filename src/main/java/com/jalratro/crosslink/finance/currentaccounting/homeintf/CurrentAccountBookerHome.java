@@ -21,68 +21,68 @@ public abstract interface CurrentAccountBookerHome
    * The relatedDoc arguments link this booking to another document; the shorter overload below
    * leaves them out.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean accredit(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, BigDecimal relatedDocId, String relatedDocType, String relatedDocNum, VariantHolder<String> errorMessage);
   
   /**
    * Same as the overload above without the related document fields.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean accredit(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, VariantHolder<String> errorMessage);
   
   /**
    * Takes no amount, so the document identity alone chooses what is revoked.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean revoke(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, String remarks, VariantHolder<String> errorMessage);
   
   /**
    * Freeze variant carrying related document fields; the overload below omits them.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean freeze(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, BigDecimal relatedDocId, String relatedDocType, String relatedDocNum, VariantHolder<String> errorMessage);
   
   /**
    * Same as the overload above without the related document fields.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean freeze(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, VariantHolder<String> errorMessage);
   
   /**
    * Like revoke, takes no amount and is chosen by document identity.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean defreeze(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, String remarks, VariantHolder<String> errorMessage);
   
   /**
    * The register, pending, balance and memo balance updates share one signature; only the method
    * chooses which figure changes.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean register(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, VariantHolder<String> errorMessage);
   
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean updatePending(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, VariantHolder<String> errorMessage);
   
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean updateBalance(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, VariantHolder<String> errorMessage);
   
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean updateMemoBalance(BigDecimal unitId, BigDecimal ownerId, Date date, String docType, BigDecimal docId, String docNum, String accountType, String currencyId, BigDecimal amount, BigDecimal memoAmount, String remarks, VariantHolder<String> errorMessage);
   
   /**
    * bindDoc and both unbindDoc calls run under mode 0 and return nothing, so failures cannot come
    * back through errorMessage.
    */
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract void bindDoc(BigDecimal unitId, BigDecimal ownerId, String docType, BigDecimal docId, String docNum);
   
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract void unbindDoc(BigDecimal unitId, BigDecimal ownerId, String docType, BigDecimal docId, String docNum);
   
   /**
    * Owner-wide overload with no document arguments, unlike the one above.
    */
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract void unbindDoc(BigDecimal unitId, BigDecimal ownerId);
 }

@@ -14,9 +14,9 @@ public abstract interface DocMemoAccountable
    * Implementations must accept whatever doc type callers pass; a false return carries its reason
    * in errorMessage.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean registerMemoAccount(Object doc, BigDecimal unitId, BigDecimal docId, VariantHolder<String> errorMessage);
   
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean deregisterMemoAccount(Object doc, BigDecimal unitId, BigDecimal docId, VariantHolder<String> errorMessage);
 }

@@ -16,22 +16,22 @@ public abstract interface InvoiceQuotaHome
   /**
    * Sets up a quota amount for a partner and type; deregister below takes no amount.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean register(BigDecimal unitId, BigDecimal partnerId, String quotaType, BigDecimal amount, VariantHolder<String> errorMessage);
   
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean deregister(BigDecimal unitId, BigDecimal partnerId, String quotaType, VariantHolder<String> errorMessage);
   
   /**
    * Uses up amount of the quota for a product class; a false return carries its reason in
    * errorMessage.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean consume(BigDecimal unitId, BigDecimal partnerId, String quotaType, String productClass, BigDecimal amount, VariantHolder<String> errorMessage);
   
   /**
    * Only checks the product class under mode 0 and does not change the quota.
    */
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract boolean checkProductClass(BigDecimal unitId, BigDecimal partnerId, String quotaType, String productClass, VariantHolder<String> errorMessage);
 }

@@ -15,22 +15,22 @@ public abstract interface InvoiceVerificationQuotaHome
   /**
    * Sets up a verification quota amount for a partner and type.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean register(BigDecimal unitId, BigDecimal partnerId, String quotaType, BigDecimal amount, VariantHolder<String> errorMessage);
   
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean deregister(BigDecimal unitId, BigDecimal partnerId, String quotaType, VariantHolder<String> errorMessage);
   
   /**
    * Uses up amount of the verification quota for a product class; a false return carries its
    * reason in errorMessage.
    */
-  @TxMode(value=1)
+  @TxMode(value=TxMode.COMMIT)
   public abstract boolean consume(BigDecimal unitId, BigDecimal partnerId, String quotaType, String productClass, BigDecimal amount, VariantHolder<String> errorMessage);
   
   /**
    * Only checks the product class under mode 0 and does not change the quota.
    */
-  @TxMode(value=0)
+  @TxMode(value=TxMode.READ)
   public abstract boolean checkProductClass(BigDecimal unitId, BigDecimal partnerId, String quotaType, String productClass, VariantHolder<String> errorMessage);
 }

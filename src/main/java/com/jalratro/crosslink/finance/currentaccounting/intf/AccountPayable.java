@@ -35,7 +35,7 @@ public interface AccountPayable extends EntityMonoReadable, EntityListable {
      * and the boolean reports success. The mnOnlyInSms flag narrows the list, but its meaning is
      * not shown here, so keep it as named.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listByCa(BigDecimal mnCaId, BigDecimal mnCurrencyId,
                             boolean mnOnlyInSms, VariantHolder<Object> mrResult,
                             VariantHolder<String> mrMessage)

@@ -28,7 +28,7 @@ public interface AccountPayableBlo extends EntityListable {
      * abbreviation. Matches are written to mrResult, and a false return is explained through
      * mrMessage.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listByItem(BigDecimal mnPartnerId, BigDecimal mnItemId,
                               String msItemAbbr, BigDecimal mnAmount,
                               String msCurrencyAbbr, VariantHolder<Object> mrResult,
@@ -40,7 +40,7 @@ public interface AccountPayableBlo extends EntityListable {
      * account mnCaId on mdBookDate, with mrData carrying the rows to balance. Failure is reported
      * through the return value and mrMessage rather than a result holder.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean balanceOut(BigDecimal mnCaId, BigDecimal mnAmount,
                               Date mdBookDate, Object mrData,
                               VariantHolder<String> mrMessage)

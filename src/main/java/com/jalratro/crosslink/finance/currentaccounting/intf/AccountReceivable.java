@@ -37,7 +37,7 @@ public interface AccountReceivable extends EntityMonoReadable,
      * Mirrors AccountPayable.listByCa on the receivable side. It is a read-only query, fills
      * mrResult and mrMessage, and returns true on success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listByCa(BigDecimal mnCaId, BigDecimal mnCurrencyId,
                             boolean mnOnlyInSms, VariantHolder<Object> mrResult,
                             VariantHolder<String> mrMessage)

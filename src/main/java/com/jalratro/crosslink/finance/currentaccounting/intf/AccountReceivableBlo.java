@@ -13,7 +13,7 @@ public interface AccountReceivableBlo extends EntityListable {
      * Read-only counterpart of AccountPayableBlo.listByItem for receivables. It matches by
      * partner, item, amount and currency abbreviation.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listByItem(BigDecimal mnPartnerId, BigDecimal mnItemId,
                               String msItemAbbr, BigDecimal mnAmount,
                               String msCurrencyAbbr, VariantHolder<Object> mrResult,
@@ -24,7 +24,7 @@ public interface AccountReceivableBlo extends EntityListable {
      * Writing operation (TxMode(1)) that settles mnAmount on account mnCaId at mdBookDate using
      * mrData. Keep its signature aligned with the payable-side balanceOut.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean balanceOut(BigDecimal mnCaId, BigDecimal mnAmount,
                               Date mdBookDate, Object mrData,
                               VariantHolder<String> mrMessage)

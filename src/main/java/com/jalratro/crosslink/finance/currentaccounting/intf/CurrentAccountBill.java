@@ -17,7 +17,7 @@ public interface CurrentAccountBill {
      * Read-only bill query for bill mnBillId. finVH selects the receivable or payable type, and a
      * null or NULL preparedData yields an empty result.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean bill(BigDecimal mnBillId, String finVH, Object preparedData,
                         VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -26,7 +26,7 @@ public interface CurrentAccountBill {
      * Same as bill, but scoped by mnMonitorId as well. The preparedData rules from the class
      * comment still apply.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean billMonitored(BigDecimal mnBillId, BigDecimal mnMonitorId,
                                  String finVH, Object preparedData,
                                  VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)

@@ -28,6 +28,6 @@ public interface CurrentAccountJob extends EntityListable {
      * match the JFVariant layout in the class comment, and errors come back only through
      * mrMessage.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean execute(Object data, VariantHolder<String> mrMessage) throws RemoteException;
 }

@@ -17,7 +17,7 @@ public interface CurrentAccountReport {
      * Read-only report. finVH must come from a component's Read VH, and null or NULL preparedData
      * gives an empty result.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean report(String finVH, Object preparedData,
                           VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -26,7 +26,7 @@ public interface CurrentAccountReport {
      * Monitor-scoped variant of report. Its holders are named mnResult and mnMessage, but they
      * play the same roles as mrResult and mrMessage.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean reportMonitored(BigDecimal mnMonitorId, String finVH,
                                    Object finData, VariantHolder<Object> mnResult,
                                    VariantHolder<String> mnMessage)

@@ -22,7 +22,7 @@ public interface CurrentAccountVoucher extends EntityWaiter {
      * and mrMessage come out, and the boolean reports success. Per the class comment, each finData
      * entry needs a non-NULL finVH and map.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -30,12 +30,12 @@ public interface CurrentAccountVoucher extends EntityWaiter {
     /**
      * Counterpart that reverses confirm.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object finData, VariantHolder<Object> mrResult,
                         VariantHolder<String> mrMessage)
         throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object finData, VariantHolder<Object> mrResult,
                          VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -43,12 +43,12 @@ public interface CurrentAccountVoucher extends EntityWaiter {
     /**
      * Reverses check.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
         throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -56,17 +56,17 @@ public interface CurrentAccountVoucher extends EntityWaiter {
     /**
      * Reverses suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object finData, VariantHolder<Object> mrResult,
                           VariantHolder<String> mrMessage)
         throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
         throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean post(Object finData, VariantHolder<Object> mrResult,
                         VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -74,7 +74,7 @@ public interface CurrentAccountVoucher extends EntityWaiter {
     /**
      * Reverses post.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unpost(Object finData, VariantHolder<Object> mrResult,
                           VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -82,12 +82,12 @@ public interface CurrentAccountVoucher extends EntityWaiter {
     /**
      * close and reuse exist only on this interface, not on the other voucher types.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean close(Object finData, VariantHolder<Object> mrResult,
                          VariantHolder<String> mrMessage)
         throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reuse(Object finData, VariantHolder<Object> mrResult,
                          VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -95,7 +95,7 @@ public interface CurrentAccountVoucher extends EntityWaiter {
     /**
      * The only read-only method (TxMode(0)) here. It lists records for monitor mnMonitorId.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listMonitored(BigDecimal mnMonitorId, Object preparedData,
                                  VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)
         throws RemoteException;

@@ -19,7 +19,7 @@ public interface Invoice extends EntityWaiter {
      * All methods are writing (TxMode(1)) state transitions with an identical signature. finData
      * follows the Variant{finVH, map} layout, and neither field may be NULL.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
             throws RemoteException;
@@ -27,12 +27,12 @@ public interface Invoice extends EntityWaiter {
     /**
      * Undoes confirm.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object finData, VariantHolder<Object> mrResult,
                         VariantHolder<String> mrMessage)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object finData, VariantHolder<Object> mrResult,
                          VariantHolder<String> mrMessage)
             throws RemoteException;
@@ -40,12 +40,12 @@ public interface Invoice extends EntityWaiter {
     /**
      * Undoes check.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
             throws RemoteException;
@@ -53,17 +53,17 @@ public interface Invoice extends EntityWaiter {
     /**
      * Undoes suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object finData, VariantHolder<Object> mrResult,
                           VariantHolder<String> mrMessage)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object finData, VariantHolder<Object> mrResult,
                            VariantHolder<String> mrMessage)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean post(Object finData, VariantHolder<Object> mrResult,
                         VariantHolder<String> mrMessage)
             throws RemoteException;
@@ -71,7 +71,7 @@ public interface Invoice extends EntityWaiter {
     /**
      * Undoes post.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unpost(Object finData, VariantHolder<Object> mrResult,
                           VariantHolder<String> mrMessage)
             throws RemoteException;

@@ -28,7 +28,7 @@ public interface InvoiceQuota extends EntityMonoReadable,
     /**
      * Read-only. A null or NULL criteria returns an empty set, and malformed criteria throws.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listUsed(Object criteria, VariantHolder<Object> mrResult,
                             VariantHolder<String> mrMessage)
         throws RemoteException;
@@ -36,7 +36,7 @@ public interface InvoiceQuota extends EntityMonoReadable,
     /**
      * Read-only list of product classes for vendee mnVendeePartnerId, filtered by prerequisite.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listProductClassByVendee(BigDecimal mnVendeePartnerId,
                                             Object prerequisite,
                                             VariantHolder<Object> mrResult,

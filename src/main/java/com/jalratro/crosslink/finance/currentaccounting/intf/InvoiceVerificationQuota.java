@@ -26,13 +26,13 @@ public interface InvoiceVerificationQuota extends EntityMonoReadable, EntityList
   /**
    * Read-only. A null or NULL criteria returns an empty set, and malformed criteria throws.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listUsed(Object criteria, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
   /**
    * Vender-side counterpart of InvoiceQuota.listProductClassByVendee, and read-only.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listProductClassByVender(BigDecimal mnVenderPartnerId,
                                           Object prerequisite,
                                           VariantHolder<Object> mrResult,

@@ -17,7 +17,7 @@ public interface PartnerCurrentAccountBill {
    * Read-only bill query. finVH gives the transaction type, and null or NULL preparedData yields
    * an empty result.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean bill(BigDecimal mnBillId, String finVH, Object preparedData,
                       VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)
       throws RemoteException;
@@ -25,7 +25,7 @@ public interface PartnerCurrentAccountBill {
   /**
    * Adds an mnMonitorId scope to bill.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean billMonitored(BigDecimal mnBillId, BigDecimal mnMonitorId,
                                String finVH, Object preparedData,
                                VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)

@@ -20,48 +20,48 @@ public interface PaymentOrder extends EntityWaiter {
   /**
    * Writing transitions (TxMode(1)). Each finData entry must carry a non-NULL finVH and map.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
   /**
    * Undoes confirm.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
   /**
    * Undoes check.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
   /**
    * Undoes suspend.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean post(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
   /**
    * Undoes post.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unpost(Object finData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
   /**
    * The only read-only method here. It lists records for monitor mnMonitorId.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listMonitored(BigDecimal mnMonitorId, Object prerequisite, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 }

@@ -22,48 +22,48 @@ public interface SubsidyVoucher extends EntityWaiter {
      * Writing transitions (TxMode(1)). The parameter is named preparedData here, but it follows
      * the same Variant{finVH, map} layout as finData in the sibling interfaces.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
     /**
      * Undoes confirm.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
     /**
      * Undoes check.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
     /**
      * Undoes suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean post(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
     /**
      * Undoes post.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unpost(Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 
     /**
      * The only read-only method here. It lists records for monitor mnMonitorId.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listMonitored(BigDecimal mnMonitorId, Object preparedData, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage) throws RemoteException;
 }

@@ -12,7 +12,7 @@ public interface VariableSubsidy {
   /**
    * Read-only refresh of the reference list for criteria, with output in mrResult.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean refresh(Object criteria, VariantHolder<Object> mrResult, VariantHolder<String> mrMessage)
       throws RemoteException;
 
@@ -20,7 +20,7 @@ public interface VariableSubsidy {
    * Writes under TxMode(1) and returns no result holder. Success is only the boolean, and errors
    * come back through mrMessage.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generate(Object criteria, Object data, VariantHolder<String> mrMessage)
       throws RemoteException;
 }

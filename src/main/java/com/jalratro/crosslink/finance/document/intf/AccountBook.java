@@ -19,7 +19,7 @@ public interface AccountBook extends EntityMonoReadable, EntityListable {
 	 * The subordinate entity is named by a string. Results come back through the result holder,
 	 * and the boolean and message report the outcome.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listSubordinate(String xEntity, Object param,
 		VariantHolder<Object> result, VariantHolder<String> message)
 		throws RemoteException;
@@ -28,12 +28,12 @@ public interface AccountBook extends EntityMonoReadable, EntityListable {
 	 * Sets both periodId and periodNo for the period before the current one of the given book.
 	 * Callers should check the returned boolean before reading either holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean getPreviousPeriod(BigDecimal accountBookId,
 		VariantHolder<BigDecimal> periodId, VariantHolder<BigDecimal> periodNo,
 		VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean getNextPeriod(BigDecimal accountBookId,
 		VariantHolder<BigDecimal> periodId, VariantHolder<BigDecimal> periodNo,
 		VariantHolder<String> message) throws RemoteException;
@@ -42,7 +42,7 @@ public interface AccountBook extends EntityMonoReadable, EntityListable {
 	 * Resolves the period containing accountingDate and fills the same pair of holders as the
 	 * previous and next lookups.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean getPeriodByDate(BigDecimal accountBookId,
 		java.util.Date accountingDate, VariantHolder<BigDecimal> periodId,
 		VariantHolder<BigDecimal> periodNo, VariantHolder<String> message)

@@ -17,7 +17,7 @@ public interface CashAccount extends EntityWaiter {
 	/**
 	 * Lists cash accounts of one unit, filtered by key. Output goes through the result holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listByUnit(BigDecimal unitId, Object key,
 		VariantHolder<Object> result, VariantHolder<String> message)
 		throws RemoteException;
@@ -25,7 +25,7 @@ public interface CashAccount extends EntityWaiter {
 	/**
 	 * The lower entity is named by a string, as in AccountBook.listSubordinate.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLower(String xEntity, Object param,
 		VariantHolder<Object> result, VariantHolder<String> message)
 		throws RemoteException;

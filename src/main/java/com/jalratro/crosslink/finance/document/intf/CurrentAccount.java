@@ -18,17 +18,17 @@ public interface CurrentAccount extends EntityWaiter {
 	 * listAccredit, listFrozen and listGroup share one shape: a key goes in, and rows come back
 	 * through the result holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listAccredit(Object key,
 			VariantHolder<Object> result, VariantHolder<String> message)
 			throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listFrozen(Object key,
 			VariantHolder<Object> result, VariantHolder<String> message)
 			throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listGroup(Object key,
 			VariantHolder<Object> result, VariantHolder<String> message)
 			throws RemoteException;
@@ -37,16 +37,16 @@ public interface CurrentAccount extends EntityWaiter {
 	 * Looks up one account by unit, group and account type together. The result comes back through
 	 * the holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean getByUnit(BigDecimal unitId, BigDecimal groupId, String accountType,
 					  VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listByUnit(BigDecimal unitId, Object key,
 		VariantHolder<Object> result, VariantHolder<String> message)
 		throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLower(String xEntity,
 					  Object param, VariantHolder<Object> result,
 					  VariantHolder<String> message) throws RemoteException;

@@ -17,18 +17,18 @@ public interface FiscalMember extends EntityListable {
 	/**
 	 * Lists the companies that can be recruited. recruit then takes one of their ids.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listCandidates(VariantHolder<Object> result,
 		VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean recruit(BigDecimal company, VariantHolder<String> message)
 		throws RemoteException;
 
 	/**
 	 * Takes the fiscal member id, not the company id that recruit was given.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean dismiss(BigDecimal fiscalMemberId, VariantHolder<String> message)
 		throws RemoteException;
 }

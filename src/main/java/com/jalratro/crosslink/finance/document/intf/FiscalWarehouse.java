@@ -18,22 +18,22 @@ public interface FiscalWarehouse extends EntityListable, EntityFlushable {
 	/**
 	 * Internal and partner candidates are listed separately, but both feed recruit.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listInternalCandidates(VariantHolder<Object> result,
 		VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listPartnerCandidates(VariantHolder<Object> result,
 		VariantHolder<String> message) throws RemoteException;
 
 	/**
 	 * Takes a vender id. dismiss takes the fiscal warehouse id instead.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean recruit(BigDecimal vender, VariantHolder<String> message)
 		throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean dismiss(BigDecimal fiscalWarehouseId, VariantHolder<String> message)
 		throws RemoteException;
 }

@@ -11,7 +11,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface InterestControlReadme {
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean refresh(VariantHolder<Object> result,
 		VariantHolder<String> message) throws RemoteException;
 
@@ -19,7 +19,7 @@ public interface InterestControlReadme {
 	 * Data goes in untyped as an Object, and the stored result comes back through the result
 	 * holder.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean store(Object data, VariantHolder<Object> result,
 		VariantHolder<String> message) throws RemoteException;
 }

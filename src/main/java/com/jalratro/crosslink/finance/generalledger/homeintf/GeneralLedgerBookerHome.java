@@ -12,7 +12,7 @@ import java.util.Date;
  * back through retMsg.
  */
 public interface GeneralLedgerBookerHome {
-	@TxMode(value = 1)
+	@TxMode(value = TxMode.COMMIT)
 	boolean update(
 			BigDecimal voucherKey,
 			Date btDate,

@@ -8,6 +8,6 @@ public interface GeneralLedgerReport {
 	/**
 	 * Read-only report; it declares TxMode 0 where the voucher state changes declare 1.
 	 */
-	@TxMode(value = 0)
+	@TxMode(value = TxMode.READ)
 	boolean report(Object reportParam, VariantHolder<Object> data, VariantHolder<String> retMsg) throws RemoteException;
 }

@@ -8,7 +8,7 @@ public interface SubLedgerSheet {
 	/**
 	 * Like the plain report, but takes a sheet parameter ahead of the report parameter.
 	 */
-	@TxMode(value = 0)
+	@TxMode(value = TxMode.READ)
 	boolean report(Object sheetParam, Object reportParam, VariantHolder<Object> data, VariantHolder<String> retMsg)
 			throws RemoteException;
 }

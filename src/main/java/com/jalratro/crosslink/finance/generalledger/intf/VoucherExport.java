@@ -10,16 +10,16 @@ import java.math.BigDecimal;
  * Exporter names come from listExporter; export takes one of them by name.
  */
 public interface VoucherExport {
-	@TxMode(value = 0)
+	@TxMode(value = TxMode.READ)
 	boolean listExporter(VariantHolder<Object> data, VariantHolder<String> retMsg) throws RemoteException;
 
 	/**
 	 * The key is typed BigDecimal here, while unexport accepts any Object key.
 	 */
-	@TxMode(value = 1)
+	@TxMode(value = TxMode.COMMIT)
 	boolean export(BigDecimal key, String exporter, Object dummy, VariantHolder<String> dummy2,
 			VariantHolder<Object> dummy3, VariantHolder<String> retMsg) throws RemoteException;
 
-	@TxMode(value = 1)
+	@TxMode(value = TxMode.COMMIT)
 	boolean unexport(Object key, VariantHolder<String> retMsg) throws RemoteException;
 }

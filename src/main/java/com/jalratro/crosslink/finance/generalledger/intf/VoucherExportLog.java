@@ -10,7 +10,7 @@ public interface VoucherExportLog extends EntityMonoReadable, EntityListable {
 	/**
 	 * Lists child rows of the named lower level, filtered by the inherited-column condition.
 	 */
-	@TxMode(value = 0)
+	@TxMode(value = TxMode.READ)
 	boolean listLower(String lowerLevel, Object inheritColumnsCondition, VariantHolder<Object> data,
 			VariantHolder<String> retMsg) throws RemoteException;
 }

@@ -10,16 +10,16 @@ import java.math.BigDecimal;
  * Generator names come from listGenerator; generate takes one of them by name.
  */
 public interface VoucherGenerate {
-	@TxMode(value = 0)
+	@TxMode(value = TxMode.READ)
 	boolean listGenerator(VariantHolder<Object> data, VariantHolder<String> retMsg) throws RemoteException;
 
 	/**
 	 * The key is typed BigDecimal here, while ungenerate accepts any Object key.
 	 */
-	@TxMode(value = 1)
+	@TxMode(value = TxMode.COMMIT)
 	boolean generate(BigDecimal key, String generator, Object dummy, VariantHolder<String> retMsg)
 			throws RemoteException;
 
-	@TxMode(value = 1)
+	@TxMode(value = TxMode.COMMIT)
 	boolean ungenerate(Object key, VariantHolder<String> retMsg) throws RemoteException;
 }

@@ -9,8 +9,8 @@ import com.jalratro.econnect.plant.TxMode;
  * read and flush contract.
  */
 public interface CashAccountInitializeHome extends CashAccountInitialize{
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean stop(VariantHolder<String> errorHolder);
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean finish(VariantHolder<String> errorHolder);
 }

@@ -9,8 +9,8 @@ import com.jalratro.econnect.plant.TxMode;
  * reading and flushing.
  */
 public interface CurrentAccountInitializeHome  extends CurrentAccountInitialize{
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean stop(VariantHolder<String> errorHolder);
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean finish(VariantHolder<String> errorHolder);
 }

@@ -10,8 +10,8 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface GeneralLedgerInitializeHome extends GeneralLedgerInitialize{
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean stop(VariantHolder<String> errorHolder);
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean finish(VariantHolder<String> errorHolder);
 }

@@ -17,7 +17,7 @@ public interface LedgerCheck {
    * Listing differences is marked with transaction mode 0, unlike the two validations, which carry
    * no mode.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listGsDifference(Object condition,
                                   VariantHolder<Object> resultHolder,
                                   VariantHolder<String> errorHolder)

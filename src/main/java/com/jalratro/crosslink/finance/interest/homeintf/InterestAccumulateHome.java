@@ -13,7 +13,7 @@ import java.util.Date;
  * accumulate call.
  */
 public interface InterestAccumulateHome extends InterestAccumulate {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean calculate(Object params, VariantHolder<Object> result,
                       VariantHolder<String> message) throws RemoteException;
 
@@ -21,7 +21,7 @@ public interface InterestAccumulateHome extends InterestAccumulate {
      * Records an increment for one credit business account on a business date; failure text goes
      * to message.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean register(BigDecimal unitId, BigDecimal crBizAcctId,
                      Date bizDate, String accountType, BigDecimal incrementAmount,
                      String maintOrg, BigDecimal accountAmount, BigDecimal availableAmount,

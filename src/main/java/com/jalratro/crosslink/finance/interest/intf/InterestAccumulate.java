@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface InterestAccumulate {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean accumulate(Object params, VariantHolder<String> message)
             throws RemoteException;
 }

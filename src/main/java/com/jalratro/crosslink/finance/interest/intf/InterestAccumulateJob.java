@@ -10,7 +10,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface InterestAccumulateJob extends EntityListable {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object params, VariantHolder<String> message)
             throws RemoteException;
 }

@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface InterestSettle {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean settle(Object params, VariantHolder<String> message)
             throws RemoteException;
 }

@@ -21,7 +21,7 @@ public interface GrossProfitReport {
      * @exception RemoteException Thrown by underlying
      * environment.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(int type, Object param, Object option, Object context,
                 VariantHolder<Object> serviceData, VariantHolder<String> message)
             throws RemoteException;

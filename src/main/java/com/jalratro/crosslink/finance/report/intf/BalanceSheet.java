@@ -9,7 +9,7 @@ public abstract interface BalanceSheet {
      * Returns true on success; on false the message is in error. The result holder may carry a
      * record set to fill.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public abstract boolean report(Object param, VariantHolder<Object> result,
                                    VariantHolder<String> error) throws RemoteException;
 }

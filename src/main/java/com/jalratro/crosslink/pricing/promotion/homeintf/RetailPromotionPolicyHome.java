@@ -10,13 +10,13 @@ public interface RetailPromotionPolicyHome extends RetailPromotionPolicy {
 	/**
 	 * Runs under transaction mode 1, like the other state-changing policy operations here.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	void registerActivateCode(String activateCode, Object wPolicy,
 			Object symbolTable) throws Exception;
 
 	/**
 	 * Undoes registerActivateCode for the same code and policy, under the same transaction mode.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	void deregisterActivateCode(String activateCode, Object wPolicy) throws Exception;
 }

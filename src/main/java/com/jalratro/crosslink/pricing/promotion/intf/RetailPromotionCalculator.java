@@ -12,7 +12,7 @@ public interface RetailPromotionCalculator {
 	 * Mode 0 marks this as a calculation; results come back through the holders, and false with a
 	 * message signals failure.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean calculateBill(HashMap<String, Object> defaults, RecordSet bill,
 			VariantHolder<RecordSet> billLineRecords, VariantHolder<RecordSet> promotionRecords, VariantHolder<String> message)
 			throws RemoteException;

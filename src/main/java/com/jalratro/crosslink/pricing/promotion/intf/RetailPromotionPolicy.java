@@ -12,26 +12,26 @@ import java.util.Date;
  * Status transitions are marked mode 1, while listing and validation queries are marked mode 0.
  */
 public interface RetailPromotionPolicy extends EntityWaiter {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object wPolicy, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object wPolicy, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object wPolicy, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object wPolicy, VariantHolder<String> message)
 			throws RemoteException;
 
 	/**
 	 * Lists the policies valid for a customer on the given date into records.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listValidPolicy(BigDecimal customerRef, Date date,
 			VariantHolder<Object> records, VariantHolder<String> message)
 			throws RemoteException;
@@ -40,7 +40,7 @@ public interface RetailPromotionPolicy extends EntityWaiter {
 	 * The validation outcome goes into result; the boolean return reports only whether the call
 	 * itself succeeded.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean validateCustomer(BigDecimal policyRef, BigDecimal customerRef,
 			BigDecimal customerBranchRef, String memberChannel, VariantHolder<Boolean> result,
 			VariantHolder<String> message) throws RemoteException;

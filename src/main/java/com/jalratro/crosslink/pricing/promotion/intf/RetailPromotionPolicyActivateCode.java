@@ -8,14 +8,14 @@ import com.jalratro.econnect.session.RemoteException;
  * Lists and rewrites the activate codes belonging to a policy master.
  */
 public interface RetailPromotionPolicyActivateCode {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(Object wPolicy, Object master, VariantHolder<Object> records,
 			VariantHolder<String> message) throws RemoteException;
 
 	/**
 	 * Mode 1 because flush writes the given records, while list only reads them.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean flush(Object wPolicy, Object master, VariantHolder<Object> records,
 			VariantHolder<String> message) throws RemoteException;
 }

@@ -25,7 +25,7 @@ public interface PurchasePrice {
 	 * @return 成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean get(BigDecimal venderId, BigDecimal defWarehId, String prodId, String attrId, BigDecimal qty, VariantHolder<PriceValue> priceValue, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -37,6 +37,6 @@ public interface PurchasePrice {
 	 * @return 成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(Object condition, Object extra, VariantHolder<Object> recordSet, VariantHolder<String> message) throws RemoteException;
 }

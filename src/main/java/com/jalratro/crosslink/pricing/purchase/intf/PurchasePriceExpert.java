@@ -24,7 +24,7 @@ public interface PurchasePriceExpert {
 	 * @return 成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean clonePriceList(BigDecimal masterId, BigDecimal venderId, BigDecimal[] defWarehIds, 
 			HashMap<String, Object> ruleProperty ,VariantHolder<String[]> idNumber, VariantHolder<String> message) 
 			throws RemoteException;

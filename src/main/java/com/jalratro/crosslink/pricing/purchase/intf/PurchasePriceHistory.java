@@ -19,6 +19,6 @@ public interface PurchasePriceHistory {
 	 * @return 成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(Object condition, Object extra, VariantHolder<Object> recordSet, VariantHolder<String> message) throws RemoteException;
 }

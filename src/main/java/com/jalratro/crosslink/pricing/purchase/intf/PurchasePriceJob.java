@@ -18,6 +18,6 @@ public interface PurchasePriceJob extends EntityListable {
 	 * @return 成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object key, VariantHolder<String> message) throws RemoteException;
 }

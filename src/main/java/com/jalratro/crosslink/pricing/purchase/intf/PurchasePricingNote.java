@@ -19,7 +19,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 确认成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -30,7 +30,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 重新制定成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -41,7 +41,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 复核成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -52,7 +52,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 取消复核成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -63,7 +63,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 暂停成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -74,7 +74,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 恢复成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -85,7 +85,7 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 废止成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 	
 	/**
@@ -96,6 +96,6 @@ public interface PurchasePricingNote extends EntityWaiter {
 	 * @return 执行成功为true
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object key, VariantHolder<Object> headerUp, VariantHolder<String> message) throws RemoteException;
 }

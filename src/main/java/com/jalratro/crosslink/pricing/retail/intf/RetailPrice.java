@@ -16,13 +16,13 @@ public interface RetailPrice {
     /**
      * TxMode(0) marks these reads, unlike the TxMode(1) operations elsewhere in this package.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(BigDecimal shopId, BigDecimal prdtId, String refHs, BigDecimal qty, VariantHolder<PriceValue> out, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getEx(BigDecimal shopId, BigDecimal prdtId, String refHs, BigDecimal qty, VariantHolder<Object> out, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object dummy, Object fields, VariantHolder<Object> recordSet_DBID_81, VariantHolder<String> errToken) throws RemoteException;
 
 }

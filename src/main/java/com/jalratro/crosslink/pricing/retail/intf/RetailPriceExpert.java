@@ -16,7 +16,7 @@ public interface RetailPriceExpert {
      * Runs under TxMode(1) so the whole clone across all target shops can be rolled back as one
      * unit.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean clonePriceList(BigDecimal shopId, BigDecimal srcShopId, BigDecimal[] desShopId, HashMap<String, Object> priceMap, VariantHolder<String[]> out, VariantHolder<String> errToken) throws RemoteException;
 
 }

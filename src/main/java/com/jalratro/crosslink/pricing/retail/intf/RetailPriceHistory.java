@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RetailPriceHistory {
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object dummy, Object fields, VariantHolder<Object> recordSet_DBID_128, VariantHolder<String> errToken) throws RemoteException;
 
 }

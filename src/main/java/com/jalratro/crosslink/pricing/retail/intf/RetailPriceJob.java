@@ -13,7 +13,7 @@ public interface RetailPriceJob extends EntityListable {
     /**
      * The key is a two-element array of UNIT_ID and TPN_NUM, as built by RetailPriceJobTask.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<String> errToken) throws RemoteException;
 
 }

@@ -14,28 +14,28 @@ public interface RetailPricingNote extends EntityWaiter {
      * The clone path calls confirm, then check, then execute, in that order, to reach each
      * TpnProgress state.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
 }

@@ -10,7 +10,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface UIDRetailPriceJob extends EntityListable {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<String> errToken) throws RemoteException;
 
 }

@@ -10,28 +10,28 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface UIDRetailPricingNote extends EntityWaiter {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<Object> result, VariantHolder<String> errToken) throws RemoteException;
 
 }

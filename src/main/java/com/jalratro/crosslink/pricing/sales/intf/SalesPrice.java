@@ -13,14 +13,14 @@ public interface SalesPrice {
      * Read-only lookup (TxMode 0); returns false with the reason in message instead of throwing
      * for business failures.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean get(BigDecimal venderId, BigDecimal vendeeId, String xpType, String prcScp,
                        BigDecimal prodClsId, VariantHolder<PriceValue> result, VariantHolder<String> message) throws RemoteException;
 
     /**
      * Read-only listing; filter and options are untyped and passed through as given.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(Object filter, Object options, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
 }

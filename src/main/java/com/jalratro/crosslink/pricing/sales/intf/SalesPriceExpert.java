@@ -13,7 +13,7 @@ public interface SalesPriceExpert {
      * Runs in a transaction (TxMode 1); result and message are out-parameters, and false means the
      * work was rolled back.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean clonePriceList(BigDecimal venderId, BigDecimal vendeeId, BigDecimal[] vendeeIds,
                                   HashMap<String, Object> options, VariantHolder<String[]> result, VariantHolder<String> message) throws RemoteException;
 

@@ -9,7 +9,7 @@ public interface SalesPriceHistory {
     /**
      * Read-only listing of price history; failures come back as false plus message.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(Object filter, Object options, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
 }

@@ -11,7 +11,7 @@ public interface SalesPriceJob extends EntityListable {
      * Transactional; key is the job's identity, which SalesPriceJobTask passes as {UNIT_ID,
      * SPN_NUM}.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean execute(Object key, VariantHolder<String> message) throws RemoteException;
 
 }

@@ -24,6 +24,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -662,7 +663,7 @@ public class AccountBookBatchCarryFrame extends FunctionFrame {
           ConditionJointNode jnOR = new ConditionJointNode("OR");
           ct.addChildFirst(ct.getRoot(), jnOR);
           ConditionLeafNode ln = new ConditionLeafNode("AB_STATUS",
-              22, "=");
+              RecordFieldFormat.STRING, "=");
           ln.setString("N");
           ct.addChildFirst(ct.getRoot(), ln);
           HashMap<String, Object> sub = new HashMap<String, Object>();

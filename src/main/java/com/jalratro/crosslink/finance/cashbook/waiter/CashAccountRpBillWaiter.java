@@ -8,6 +8,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1248,32 +1249,32 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			tree.setRoot(jointNode2);
 
 			if (todoType.endsWith("TO_CONFIRM")) {
-				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 				node.setString("PG");
 				tree.addChildLast(tree.getRoot(), node);
 			} else if (todoType.endsWith("TO_CHECK")) {
-				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 				node.setString("CN");
 				tree.addChildLast(tree.getRoot(), node);
 			} else if (todoType.endsWith("TO_POST")) {
-				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 				node.setString("CK");
 				tree.addChildLast(tree.getRoot(), node);
 			} else {
-				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 
 				tree.addChildLast(tree.getRoot(), node);
 			}
 
-			ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode leaf = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 
 			leaf.setString("F");
 			tree.addChildLast(tree.getRoot(), leaf);
 
-			ConditionLeafNode leaf2 = new ConditionLeafNode("SUSPENDED", 22, "=");
+			ConditionLeafNode leaf2 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 
 			leaf2.setString("F");
 			tree.addChildLast(tree.getRoot(), leaf2);

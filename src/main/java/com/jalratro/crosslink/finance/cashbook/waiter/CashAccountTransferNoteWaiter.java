@@ -10,6 +10,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1295,38 +1296,38 @@ public class CashAccountTransferNoteWaiter implements
 			if (todoType.endsWith("TO_CONFIRM"))
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				t1.setString("PG");
 				ct.addChildLast(ct.getRoot(), t1);
 			}
 			else if (todoType.endsWith("TO_CHECK"))
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				t1.setString("CN");
 				ct.addChildLast(ct.getRoot(), t1);
 			}
 			else if (todoType.endsWith("TO_POST"))
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				t1.setString("CK");
 				ct.addChildLast(ct.getRoot(), t1);
 			}
 			else
 			{
 				ConditionLeafNode t1 = new ConditionLeafNode("PROGRESS",
-						22, "ISN");
+						RecordFieldFormat.STRING, "ISN");
 				ct.addChildLast(ct.getRoot(), t1);
 			}
 
 			ConditionLeafNode t2 = new ConditionLeafNode("CANCELLED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 					t2.setString("F");
 			ct.addChildLast(ct.getRoot(), t2);
 			
 			ConditionLeafNode t3 = new ConditionLeafNode("SUSPENDED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 					t3.setString("F");
 			ct.addChildLast(ct.getRoot(), t3);
 			

@@ -3,6 +3,7 @@ package com.jalratro.crosslink.finance.costing.task;
 import com.jalratro.crosslink.finance.costing.intf.StockCostSynchronizing;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -32,7 +33,7 @@ public class StockCostSynchronizingTask extends Task {
 			// Keeps rows where COST_UNIT_ID mod divisor equals the remainder; with "1@3", units 1,
 			// 4, 7 are selected.
 			ConditionLeafNode n = new ConditionLeafNode("COST_UNIT_ID - $FLOOR$(COST_UNIT_ID / "
-                    +data[1]+") * "+data[1], 1, "=");
+                    +data[1]+") * "+data[1], RecordFieldFormat.NUMBER, "=");
 			n.setNumber(new BigDecimal(data[0]));
 			c.setRoot(n);
 			params = new HashMap();
@@ -55,7 +56,7 @@ public class StockCostSynchronizingTask extends Task {
 			ConditionLeafNode n;
 
 			// Only rows not suspended are listed, so rows suspended in earlier runs are skipped.
-			n = new ConditionLeafNode("SUSPENDED", 22, "=");
+			n = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			n.setString("F");
 			c.setRoot(n);
 			// Added after the bound, so both conditions are passed when sub_task_id is set.

@@ -11,6 +11,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1124,27 +1125,27 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       conditionTree.setRoot(rootNode);
 
       if (caption.endsWith("TO_CONFIRM")) {
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("PG");
         conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
       } else if (caption.endsWith("TO_CHECK")) {
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("CN");
         conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
       } else if (caption.endsWith("TO_POST")) {
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         leafNode.setString("CK");
         conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
       } else {
-        leafNode = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
       }
 
-      leafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+      leafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       leafNode.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 
-      leafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+      leafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       leafNode.setString("F");
       conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 

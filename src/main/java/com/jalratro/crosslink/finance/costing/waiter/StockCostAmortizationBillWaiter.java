@@ -9,6 +9,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1040,30 +1041,30 @@ public class StockCostAmortizationBillWaiter implements
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 			if (todoType.endsWith("TO_CONFIRM")) {
 				ConditionLeafNode leafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leafNode.setString("PG");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			} else if (todoType.endsWith("TO_CHECK")) {
 				ConditionLeafNode leafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leafNode.setString("CN");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			} else if (todoType.endsWith("TO_POST")) {
 				ConditionLeafNode leafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leafNode.setString("CK");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			} else {
 				ConditionLeafNode leafNode = new ConditionLeafNode("PROGRESS",
-						22, "ISN");
+						RecordFieldFormat.STRING, "ISN");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			}
 			ConditionLeafNode cancelledNode = new ConditionLeafNode(
-					"CANCELLED", 22, "=");
+					"CANCELLED", RecordFieldFormat.STRING, "=");
 			cancelledNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), cancelledNode);
 			ConditionLeafNode suspendedNode = new ConditionLeafNode("SUSPENDED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			suspendedNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), suspendedNode);
 			HashMap parameters = new HashMap();

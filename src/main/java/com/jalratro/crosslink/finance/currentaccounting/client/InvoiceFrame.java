@@ -59,6 +59,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.util.StringUtilities;
 import com.jalratro.workbench.clientdataset.ColumnRequiredException;
 import com.jalratro.workbench.clientdataset.DataAwareException;
@@ -130,14 +131,14 @@ public class InvoiceFrame extends MasterDetailFrame {
 					filterTree.clear();
 					filterTree.setRoot(new ConditionJointNode("AND"));
 					ConditionLeafNode leafNode = null;
-					leafNode = new ConditionLeafNode("STB_NUM", 22, "=");
+					leafNode = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 					leafNode.setString(newVal.toString());
 					filterTree.addChildLast(filterTree.getRoot(), leafNode);
 					// The lookup is limited to the master's VENDEE_ID and to records that are not closed.
-					leafNode = new ConditionLeafNode("CA_UNIT_ID", 1, "=");
+					leafNode = new ConditionLeafNode("CA_UNIT_ID", RecordFieldFormat.NUMBER, "=");
 					leafNode.setNumber(masterDataSet.getBigDecimal("VENDEE_ID"));
 					filterTree.addChildLast(filterTree.getRoot(), leafNode);
-					leafNode = new ConditionLeafNode("CLOSED", 22, "=");
+					leafNode = new ConditionLeafNode("CLOSED", RecordFieldFormat.STRING, "=");
 					leafNode.setString("F");
 					filterTree.addChildLast(filterTree.getRoot(), leafNode);
 					HashMap<String, Object> c = new HashMap<String, Object>();
@@ -3136,7 +3137,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 				filterTree.clear();
 				filterTree.setRoot(new ConditionJointNode("AND"));
 				ConditionLeafNode con = null;
-				con = new ConditionLeafNode("STB_NUM", 22, "=");
+				con = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 				con.setString(value.toString());
 				filterTree.addChildLast(filterTree.getRoot(), con);
 				HashMap options = new HashMap();
@@ -3179,7 +3180,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 			filterTree.setRoot(new ConditionJointNode("AND"));
 			ConditionLeafNode con = null;
 			if (!dataset.isNull("STB_NUM")) {
-				con = new ConditionLeafNode("STB_NUM", 22, "=");
+				con = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 				con.setString(dataset.getString("STB_NUM"));
 				filterTree.addChildLast(filterTree.getRoot(), con);
 			}
@@ -3233,11 +3234,11 @@ public class InvoiceFrame extends MasterDetailFrame {
 					// The stock bill condition is added only when the row has one, so the lookup then
 					// matches the code across all of the vendee's stock bills.
 					if (!dataset.isNull("STB_NUM")) { // Stock bill filtered here
-						con = new ConditionLeafNode("STB_NUM", 22, "=");
+						con = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 						con.setString(dataset.getString("STB_NUM"));
 						filterTree.addChildLast(filterTree.getRoot(), con);
 					}
-					con = new ConditionLeafNode("PROD_CLS_CODE", 22, "=");
+					con = new ConditionLeafNode("PROD_CLS_CODE", RecordFieldFormat.STRING, "=");
 					con.setString(prodClsCode);
 					filterTree.addChildLast(filterTree.getRoot(), con);
 					HashMap options = new HashMap();

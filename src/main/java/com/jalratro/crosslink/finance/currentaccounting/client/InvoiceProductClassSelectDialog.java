@@ -23,6 +23,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -883,7 +884,7 @@ class InvoiceProductClassSelectDialog
     if (BoolStr.getBoolean(SysParameterHelper.
                            getValue("SHIELD_INACTIVE_PRODUCT"))) {
       ConditionLeafNode inActiveMark = new ConditionLeafNode("PROD_STATUS",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       inActiveMark.setString("A");
       if (this.boundConditionTree.getRoot() == null) {
         this.boundConditionTree.setRoot(inActiveMark);

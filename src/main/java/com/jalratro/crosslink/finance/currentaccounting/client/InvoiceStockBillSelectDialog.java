@@ -17,6 +17,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -904,11 +905,11 @@ public class InvoiceStockBillSelectDialog extends JDialog {
 
         filterTree.setRoot(new ConditionJointNode("AND"));
 
-        ConditionLeafNode unitIdLeaf = new ConditionLeafNode("CA_UNIT_ID", 1, "=");
+        ConditionLeafNode unitIdLeaf = new ConditionLeafNode("CA_UNIT_ID", RecordFieldFormat.NUMBER, "=");
         unitIdLeaf.setNumber(caUnitId);
         filterTree.addChildLast(filterTree.getRoot(), unitIdLeaf);
 
-        ConditionLeafNode statusLeaf = new ConditionLeafNode("CLOSED", 22, "=");
+        ConditionLeafNode statusLeaf = new ConditionLeafNode("CLOSED", RecordFieldFormat.STRING, "=");
         statusLeaf.setString("F");
         filterTree.addChildLast(filterTree.getRoot(), statusLeaf);
 

@@ -26,6 +26,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -3318,13 +3319,13 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				filterTree.setRoot(new ConditionJointNode("AND"));
 				ConditionLeafNode node;
 				ConditionTree invalidNodes = null;
-				node = new ConditionLeafNode("STB_NUM", 22, "=");
+				node = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 				node.setString(value.toString());
 				filterTree.addChildLast(filterTree.getRoot(), node);
-				node = new ConditionLeafNode("CA_UNIT_ID", 1, "=");
+				node = new ConditionLeafNode("CA_UNIT_ID", RecordFieldFormat.NUMBER, "=");
 				node.setNumber(masterDataSet.getBigDecimal("VENDER_ID"));
 				filterTree.addChildLast(filterTree.getRoot(), node);
-				node = new ConditionLeafNode("CLOSED", 22, "=");
+				node = new ConditionLeafNode("CLOSED", RecordFieldFormat.STRING, "=");
 				node.setString("F");
 				filterTree.addChildLast(filterTree.getRoot(), node);
 				HashMap<String, Object> p = new HashMap<String, Object>();
@@ -3379,7 +3380,7 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				filterTree.setRoot(new ConditionJointNode("AND"));
 				ConditionLeafNode node;
 				ConditionTree invalidNodes = null;
-				node = new ConditionLeafNode("STB_NUM", 22, "=");
+				node = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 				node.setString(value.toString());
 				filterTree.addChildLast(filterTree.getRoot(), node);
 				HashMap<String, Object> p = new HashMap<String, Object>();
@@ -3494,11 +3495,11 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				ConditionTree invalidNodes = null;
 				// The bill number narrows the lookup only when the row already has one.
 				if (!dataSet.isNull("STB_NUM") && dataSet.getString("STB_NUM").length() > 0) {
-					node = new ConditionLeafNode("STB_NUM", 22, "=");
+					node = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 					node.setString(dataSet.getString("STB_NUM"));
 					filterTree.addChildLast(filterTree.getRoot(), node);
 				}
-				node = new ConditionLeafNode("PROD_CLS_CODE", 22, "=");
+				node = new ConditionLeafNode("PROD_CLS_CODE", RecordFieldFormat.STRING, "=");
 				node.setString(value.getString());
 				filterTree.addChildLast(filterTree.getRoot(), node);
 				HashMap<String, Object> ps = new HashMap<String, Object>();
@@ -3528,7 +3529,7 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 			RecordSet result;
 			ConditionLeafNode node;
 			if (!dataSet.isNull("STB_NUM")) {
-				node = new ConditionLeafNode("STB_NUM", 22, "=");
+				node = new ConditionLeafNode("STB_NUM", RecordFieldFormat.STRING, "=");
 				node.setString(dataSet.getString("STB_NUM"));
 				pcFilterTree.addChildLast(pcFilterTree.getRoot(), node);
 			}

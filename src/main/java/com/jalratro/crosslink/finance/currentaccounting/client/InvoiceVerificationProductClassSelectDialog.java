@@ -23,6 +23,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1149,7 +1150,7 @@ public class InvoiceVerificationProductClassSelectDialog extends JDialog {
     if (BoolStr.getBoolean(SysParameterHelper.getValue(
         "SHIELD_INACTIVE_PRODUCT"))) {
       ConditionLeafNode cln = new ConditionLeafNode("PROD_STATUS",
-          22, "=");
+          RecordFieldFormat.STRING, "=");
       cln.setString("A");
       if (conditionTree.getRoot() == null)
         conditionTree.setRoot(cln);

@@ -17,6 +17,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1061,7 +1062,7 @@ public class InvoiceVerificationStockBillSelectDialog extends JDialog {
 				filterTree = filterPanel.buildFilterTree();
 				ConditionTree tree = filterTree.isEmpty() ? null : filterTree.derive(filterTree.getRoot());
 				filterTree.setRoot(new ConditionJointNode("AND"));
-				ConditionLeafNode leafNode = new ConditionLeafNode("CA_UNIT_ID",1,"=");
+				ConditionLeafNode leafNode = new ConditionLeafNode("CA_UNIT_ID",RecordFieldFormat.NUMBER,"=");
 				leafNode.setNumber(unitId);
 				filterTree.addChildLast(filterTree.getRoot(),leafNode);
 				

@@ -12,6 +12,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1523,31 +1524,31 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       ConditionTree filter = new ConditionTree();
       filter.setRoot(new ConditionJointNode("AND"));
       if (todoType.endsWith("TO_CONFIRM")) {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("PG");
         filter.addChildLast(filter.getRoot(), node);
       }
       else if (todoType.endsWith("TO_CHECK")) {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("CN");
         filter.addChildLast(filter.getRoot(), node);
       }
       else if (todoType.endsWith("TO_POST")) {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("CK");
         filter.addChildLast(filter.getRoot(), node);
       }
       else {
-        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        ConditionLeafNode node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         filter.addChildLast(filter.getRoot(), node);
       }
 
-      ConditionLeafNode node = new ConditionLeafNode("CANCELLED", 22,
+      ConditionLeafNode node = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING,
           "=");
       node.setString("F");
       filter.addChildLast(filter.getRoot(), node);
 
-      ConditionLeafNode node2 = new ConditionLeafNode("SUSPENDED", 22,
+      ConditionLeafNode node2 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING,
           "=");
       node2.setString("F");
       filter.addChildLast(filter.getRoot(), node2);

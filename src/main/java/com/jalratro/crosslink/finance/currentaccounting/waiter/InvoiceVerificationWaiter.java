@@ -9,6 +9,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1800,38 +1801,38 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             if (todo_code.endsWith("TO_CONFIRM")) {
                 ConditionLeafNode progress_is_pg = new ConditionLeafNode(
-                        "PROGRESS", 22, "=");
+                        "PROGRESS", RecordFieldFormat.STRING, "=");
 
                 progress_is_pg.setString("PG");
 
                 ct.addChildLast(ct.getRoot(), progress_is_pg);
             } else if (todo_code.endsWith("TO_CHECK")) {
                 ConditionLeafNode progress_is_cn = new ConditionLeafNode(
-                        "PROGRESS", 22, "=");
+                        "PROGRESS", RecordFieldFormat.STRING, "=");
 
                 progress_is_cn.setString("CN");
 
                 ct.addChildLast(ct.getRoot(), progress_is_cn);
             } else if (todo_code.endsWith("TO_EXECUTE")) {
                 ConditionLeafNode progress_is_ck = new ConditionLeafNode(
-                        "PROGRESS", 22, "=");
+                        "PROGRESS", RecordFieldFormat.STRING, "=");
 
                 progress_is_ck.setString("CK");
 
                 ct.addChildLast(ct.getRoot(), progress_is_ck);
             } else
                 ct.addChildLast(ct.getRoot(), new ConditionLeafNode("PROGRESS",
-                        22, "ISN"));
+                        RecordFieldFormat.STRING, "ISN"));
 
             ConditionLeafNode not_cancelled = new ConditionLeafNode("CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
 
             not_cancelled.setString("F");
 
             ct.addChildLast(ct.getRoot(), not_cancelled);
 
             ConditionLeafNode not_suspended = new ConditionLeafNode("SUSPENDED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
 
             not_suspended.setString("F");
 

@@ -9,6 +9,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1530,29 +1531,29 @@ public class InvoiceWaiter implements InvoiceHome {
       tree.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode node;
       if (todo.endsWith("TO_CONFIRM")) {
-        node = new ConditionLeafNode("PROGRESS", 22, "=");
+        node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("PG");
         tree.addChildLast(tree.getRoot(), node);
       }
       else if (todo.endsWith("TO_CHECK")) {
-        node = new ConditionLeafNode("PROGRESS", 22, "=");
+        node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("CN");
         tree.addChildLast(tree.getRoot(), node);
       }
       else if (todo.endsWith("TO_POST")) {
-        node = new ConditionLeafNode("PROGRESS", 22, "=");
+        node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         node.setString("CK");
         tree.addChildLast(tree.getRoot(), node);
       }
       else {
-        node = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         tree.addChildLast(tree.getRoot(), node);
       }
-      node = new ConditionLeafNode("CANCELLED", 22, "=");
+      node = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       node.setString("F");
       tree.addChildLast(tree.getRoot(), node);
 
-      node = new ConditionLeafNode("SUSPENDED", 22, "=");
+      node = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       node.setString("F");
       tree.addChildLast(tree.getRoot(), node);
 

@@ -15,6 +15,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1211,27 +1212,27 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             ConditionTree tree = new ConditionTree();
             tree.setRoot(new ConditionJointNode("AND"));
             if(todoType.endsWith("TO_CONFIRM")) {
-                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 criteria1.setString("PG");
                 tree.addChildLast(tree.getRoot(), criteria1);
             } else if(todoType.endsWith("TO_CHECK")) {
-                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 criteria1.setString("CN");
                 tree.addChildLast(tree.getRoot(), criteria1);
             } else if(todoType.endsWith("TO_POST")) {
-                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 criteria1.setString("CK");
                 tree.addChildLast(tree.getRoot(), criteria1);
             } else {
-                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", 22, "ISN");
+                ConditionLeafNode criteria1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
                 tree.addChildLast(tree.getRoot(), criteria1);
             }
 
-            ConditionLeafNode criteria2 = new ConditionLeafNode("CANCELLED", 22, "=");
+            ConditionLeafNode criteria2 = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
             criteria2.setString("F");                           // cancelled = F
             tree.addChildLast(tree.getRoot(), criteria2);
 
-            ConditionLeafNode criteria3 = new ConditionLeafNode("SUSPENDED", 22, "=");
+            ConditionLeafNode criteria3 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
             criteria3.setString("F");                           // suspended = F
             tree.addChildLast(tree.getRoot(), criteria3);
 

@@ -15,6 +15,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1883,25 +1884,25 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       ConditionTree tree = new ConditionTree();
       tree.setRoot(new ConditionJointNode("AND"));
       if (aFunction.endsWith("TO_CONFIRM")) {
-        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         n.setString("PG");
         tree.addChildLast(tree.getRoot(), n);
       } else if (aFunction.endsWith("TO_CHECK")) {
-        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         n.setString("CN");
         tree.addChildLast(tree.getRoot(), n);
       } else if (aFunction.endsWith("TO_POST")) {
-        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", 22, "=");
+        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         n.setString("CK");
         tree.addChildLast(tree.getRoot(), n);
       } else {
-        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", 22, "ISN");
+        ConditionLeafNode n = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
         tree.addChildLast(tree.getRoot(), n);
       }
-      ConditionLeafNode n = new ConditionLeafNode("CANCELLED", 22, "=");
+      ConditionLeafNode n = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       n.setString("F");
       tree.addChildLast(tree.getRoot(), n);
-      n = new ConditionLeafNode("SUSPENDED", 22, "=");
+      n = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       n.setString("F");
       tree.addChildLast(tree.getRoot(), n);
 

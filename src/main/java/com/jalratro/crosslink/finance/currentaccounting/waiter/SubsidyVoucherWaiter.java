@@ -12,6 +12,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1287,32 +1288,32 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             if(todoType.endsWith("TO_CONFIRM")) {//待确认数
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 progress.setString("PG");
                 condTree.addChildLast(condTree.getRoot(), progress);
             } else if(todoType.endsWith("TO_CHECK")) {//待核对数
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 progress.setString("CN");
                 condTree.addChildLast(condTree.getRoot(), progress);
             } else if(todoType.endsWith("TO_POST")) {//待过账数
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 progress.setString("CK");
                 condTree.addChildLast(condTree.getRoot(), progress);
             } else {
                 ConditionLeafNode progress = new ConditionLeafNode("PROGRESS",
-                        22, "ISN");
+                        RecordFieldFormat.STRING, "ISN");
                 condTree.addChildLast(condTree.getRoot(), progress);
             }
 
             ConditionLeafNode cancelled = new ConditionLeafNode("CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             cancelled.setString("F");
             condTree.addChildLast(condTree.getRoot(), cancelled);
 
             ConditionLeafNode suspended = new ConditionLeafNode("SUSPENDED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             suspended.setString("F");
             condTree.addChildLast(condTree.getRoot(), suspended);
 

@@ -20,6 +20,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -825,7 +826,7 @@ public class CashAccountSelectDialog extends JDialog {
 
         if (statusCode.length() != 0) {
           leafNode = new ConditionLeafNode("HA_STATUS",
-                                           22, "=");
+                                           RecordFieldFormat.STRING, "=");
           leafNode.setString(statusCode);
           condtree.addChildLast(condtree.getRoot(), leafNode);
         }
@@ -840,7 +841,7 @@ public class CashAccountSelectDialog extends JDialog {
 
         if (haTypeCode.length() != 0) {
           leafNode = new ConditionLeafNode("HA_TYPE",
-                                           22, "=");
+                                           RecordFieldFormat.STRING, "=");
           leafNode.setString(haTypeCode);
           condtree.addChildLast(condtree.getRoot(), leafNode);
         }
@@ -853,7 +854,7 @@ public class CashAccountSelectDialog extends JDialog {
       leafNode = null;
       if (s.length() != 0) {
         leafNode = new ConditionLeafNode("HA_NUM",
-                                         22, "LK");
+                                         RecordFieldFormat.STRING, "LK");
         leafNode.setString(s);
         condtree.addChildLast(condtree.getRoot(), leafNode);
       }

@@ -19,6 +19,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -787,7 +788,7 @@ public class CurrentAccountSelectDialog extends JDialog {
     	  criteria = ((CodeValue)caStatusCombo.getSelectedItem()).code.toString();
     	  if(criteria.length() != 0) {
     		  ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-	              "CA_STATUS", 22, "=");
+	              "CA_STATUS", RecordFieldFormat.STRING, "=");
     		  conditionLeafNode.setString(criteria);
 
     		  filterTree.addChildLast(filterTree.getRoot(),
@@ -802,7 +803,7 @@ public class CurrentAccountSelectDialog extends JDialog {
     	  criteria = ((CodeValue)caTypeCombo.getSelectedItem()).code.toString();
     	  if(criteria.length() != 0) {
     		  ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-	              "CA_TYPE", 22, "=");
+	              "CA_TYPE", RecordFieldFormat.STRING, "=");
     		  conditionLeafNode.setString(criteria);
 
     		  filterTree.addChildLast(filterTree.getRoot(),
@@ -816,7 +817,7 @@ public class CurrentAccountSelectDialog extends JDialog {
       if (criteria.length() != 0) {
         // The unit number is matched with "LK", unlike the exact "=" used for type and status.
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-            "CA_UNIT_NUM", 22, "LK");
+            "CA_UNIT_NUM", RecordFieldFormat.STRING, "LK");
         conditionLeafNode.setString(criteria);
         filterTree.addChildLast(filterTree.getRoot(), conditionLeafNode);
       }

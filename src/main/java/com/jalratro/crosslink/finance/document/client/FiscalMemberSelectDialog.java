@@ -19,6 +19,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.condutil.SortList;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -321,14 +322,14 @@ public class FiscalMemberSelectDialog extends JDialog {
       // only boundTree limits the query.
       if (tempString.length() != 0) {
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode("UNIT_NUM",
-            22, "LL");
+            RecordFieldFormat.STRING, "LL");
         conditionLeafNode.setString(tempString);
         conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
       }
       tempString = unitNameField.getText().trim();
       if (tempString.length() != 0) {
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode("UNIT_NAME",
-            22, "LK");
+            RecordFieldFormat.STRING, "LK");
         conditionLeafNode.setString(tempString);
         conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
       }

@@ -2035,7 +2035,7 @@ public class VoucherFrame extends MasterDetailFrame {
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 
 			// Condition: AC_TYPE = xx
-			ConditionLeafNode leafNode1 = new ConditionLeafNode("AC_TYPE", 22, "=");
+			ConditionLeafNode leafNode1 = new ConditionLeafNode("AC_TYPE", RecordFieldFormat.STRING, "=");
 			leafNode1.setString(dataSet.getString("AC_TYPE"));
 			conditionTree.addChildLast(conditionTree.getRoot(), leafNode1);
 

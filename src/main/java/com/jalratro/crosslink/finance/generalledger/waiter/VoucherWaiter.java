@@ -9,6 +9,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1333,30 +1334,30 @@ public class VoucherWaiter implements VoucherHome {
 			ConditionLeafNode leafNode = null;
 			if (action.endsWith("TO_CONFIRM")) {
 				leafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leafNode.setString("PG");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			} else if (action.endsWith("TO_CHECK")) {
 				leafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leafNode.setString("CN");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			} else if (action.endsWith("TO_POST")) {
 				leafNode = new ConditionLeafNode("PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				leafNode.setString("CK");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			} else {
 				leafNode = new ConditionLeafNode("PROGRESS",
-						22, "ISN");
+						RecordFieldFormat.STRING, "ISN");
 				conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			}
 			leafNode = new ConditionLeafNode("CANCELLED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			leafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			leafNode = new ConditionLeafNode("SUSPENDED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			leafNode.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), leafNode);
 			HashMap map = new HashMap();

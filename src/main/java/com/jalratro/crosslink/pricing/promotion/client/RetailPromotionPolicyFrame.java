@@ -43,6 +43,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -2500,18 +2501,18 @@ public class RetailPromotionPolicyFrame extends MasterDetailFrame {
       Variant v = new Variant(Variant.STRING);
       ConditionTree tree = new ConditionTree();
       tree.setRoot(new ConditionJointNode("AND"));
-      ConditionLeafNode leaf = new ConditionLeafNode("OWNER_ID", 1, "=");
+      ConditionLeafNode leaf = new ConditionLeafNode("OWNER_ID", RecordFieldFormat.NUMBER, "=");
       leaf.setNumber((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
       tree.addChildLast(tree.getRoot(), leaf);
 
-      leaf = new ConditionLeafNode("UNIT_TYPE", 22, "=");
+      leaf = new ConditionLeafNode("UNIT_TYPE", RecordFieldFormat.STRING, "=");
       leaf.setString("SH");
       tree.addChildLast(tree.getRoot(), leaf);
 
       // Groups are limited to shop groups of the owner and, when TPP_SHOP_UG_TYPE is set, to that
       // group type.
       if (shopUgType.length() > 0) {
-        leaf = new ConditionLeafNode("UG_TYPE", 22, "=");
+        leaf = new ConditionLeafNode("UG_TYPE", RecordFieldFormat.STRING, "=");
         leaf.setString(shopUgType);
         tree.addChildLast(tree.getRoot(), leaf);
       }

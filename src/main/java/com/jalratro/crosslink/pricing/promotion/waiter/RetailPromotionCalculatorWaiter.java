@@ -43,6 +43,7 @@ import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.SumAggOperator;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.dataformat.RecordField;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import java.math.RoundingMode;
 import java.sql.Time;
 import java.text.SimpleDateFormat;
@@ -4202,7 +4203,7 @@ public class RetailPromotionCalculatorWaiter implements
 			if (this.channelCode.equals("ML")) {
 				ConditionTree tree = new ConditionTree();
 				ConditionLeafNode node = new ConditionLeafNode(
-						"SHOP_STATUS", 22, "=");
+						"SHOP_STATUS", RecordFieldFormat.STRING, "=");
 				node.setString("A");
 				tree.setRoot(node);
 

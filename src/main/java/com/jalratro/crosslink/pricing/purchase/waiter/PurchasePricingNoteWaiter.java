@@ -8,6 +8,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -496,13 +497,13 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       tree.setRoot(new ConditionJointNode("AND"));
       String progress = todoType.endsWith("TO_CONFIRM") ? "PG" : todoType.endsWith("TO_CHECK")
           ? "CN" : todoType.endsWith("TO_EXECUTE") ? "CK" : null;
-      ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS", 22, progress != null ? "=" : "ISN");
+      ConditionLeafNode leaf = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, progress != null ? "=" : "ISN");
       if (progress != null) {
         leaf.setString(progress);
       }
       tree.addChildLast(tree.getRoot(), leaf);
       for (String flag : new String[] {"CANCELLED", "SUSPENDED"}) {
-        leaf = new ConditionLeafNode(flag, 22, "=");
+        leaf = new ConditionLeafNode(flag, RecordFieldFormat.STRING, "=");
         leaf.setString("F");
         tree.addChildLast(tree.getRoot(), leaf);
       }
@@ -517,7 +518,7 @@ public class PurchasePricingNoteWaiter implements PurchasePricingNoteHome {
       Calendar from = Calendar.getInstance();
       from.setTime(now());
       from.add(Calendar.DAY_OF_MONTH, -days);
-      leaf = new ConditionLeafNode("DOC_DATE", 11, ">");
+      leaf = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
       leaf.setDate(from.getTime());
       tree.addChildLast(tree.getRoot(), leaf);
 

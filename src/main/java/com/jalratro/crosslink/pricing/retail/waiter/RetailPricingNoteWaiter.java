@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1451,26 +1452,26 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			ConditionLeafNode conditionLeafNode = null;
 			conditions.setRoot(new ConditionJointNode("AND"));
 			if (todoType.endsWith("TO_CONFIRM")) {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("PG");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
 			} else if (todoType.endsWith("TO_CHECK")) {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("CN");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
 			} else if (todoType.endsWith("TO_EXECUTE")) {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				conditionLeafNode.setString("CK");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
 			} else {
-				conditionLeafNode = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				conditionLeafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
 			}
 
-			conditionLeafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
-			conditionLeafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+			conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			conditionLeafNode.setString("F");
 			conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
 			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
@@ -1492,7 +1493,7 @@ public class RetailPricingNoteWaiter implements RetailPricingNoteHome {
 			calendar.setTime(currDate);
 			calendar.add(5, -((Integer) traceDays).intValue());
 			Date since = calendar.getTime();
-			conditionLeafNode = new ConditionLeafNode("DOC_DATE", 11, ">");
+			conditionLeafNode = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
 			conditionLeafNode.setDate(since);
 			conditions.addChildLast(conditions.getRoot(), conditionLeafNode);
 			HashMap params = new HashMap();

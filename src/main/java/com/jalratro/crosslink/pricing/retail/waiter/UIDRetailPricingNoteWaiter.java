@@ -7,6 +7,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -880,29 +881,29 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 
 			// progress filter
 			if (type.endsWith("TO_CONFIRM")) {
-				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				progress.setString("PG");
 				ct.addChildLast(ct.getRoot(), progress);
 			} else if (type.endsWith("TO_CHECK")) {
-				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				progress.setString("CN");
 				ct.addChildLast(ct.getRoot(), progress);
 			} else if (type.endsWith("TO_EXECUTE")) {
-				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", 22, "=");
+				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				progress.setString("CK");
 				ct.addChildLast(ct.getRoot(), progress);
 			} else {
-				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				ConditionLeafNode progress = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				ct.addChildLast(ct.getRoot(), progress);
 			}
 
 			// cancelled filter
-			ConditionLeafNode cancelled = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode cancelled = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			cancelled.setString("F");
 			ct.addChildLast(ct.getRoot(), cancelled);
 
 			// suspended filter
-			ConditionLeafNode suspended = new ConditionLeafNode("SUSPENDED", 22, "=");
+			ConditionLeafNode suspended = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			suspended.setString("F");
 			ct.addChildLast(ct.getRoot(), suspended);
 
@@ -920,7 +921,7 @@ public class UIDRetailPricingNoteWaiter implements UIDRetailPricingNoteHome {
 			cal.setTime(now);
 			cal.add(Calendar.DATE, -backwardDays);
 			now = cal.getTime();
-			ConditionLeafNode startDate = new ConditionLeafNode("DOC_DATE", 11, ">");
+			ConditionLeafNode startDate = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
 			startDate.setDate(now);
 			ct.addChildLast(ct.getRoot(), startDate);
 

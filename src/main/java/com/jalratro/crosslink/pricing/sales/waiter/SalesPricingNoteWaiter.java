@@ -8,6 +8,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1565,37 +1566,37 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       jn = new ConditionJointNode("AND");
       ct.setRoot(jn);
       if (type.endsWith("TO_CONFIRM")) {
-        cln = new ConditionLeafNode("PROGRESS", 22,
+        cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
                                     "=");
         cln.setString("PG");
         ct.addChildLast(ct.getRoot(), cln);
       }
       else if (type.endsWith("TO_CHECK")) {
-        cln = new ConditionLeafNode("PROGRESS", 22,
+        cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
                                     "=");
         cln.setString("CN");
         ct.addChildLast(ct.getRoot(), cln);
       }
       else if (type.endsWith("TO_EXECUTE")) {
-        cln = new ConditionLeafNode("PROGRESS", 22,
+        cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
                                     "=");
         cln.setString("CK");
         ct.addChildLast(ct.getRoot(), cln);
       }
       else {
-        cln = new ConditionLeafNode("PROGRESS", 22,
+        cln = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING,
                                     "ISN");
         ct.addChildLast(ct.getRoot(), cln);
       }
 
       // A cancelled doc is not a to-do.
-      cln = new ConditionLeafNode("CANCELLED", 22,
+      cln = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING,
                                   "=");
       cln.setString("F");
       ct.addChildLast(ct.getRoot(), cln);
 
       // A suspended doc is not a to-do.
-      cln = new ConditionLeafNode("SUSPENDED", 22,
+      cln = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING,
                                   "=");
       cln.setString("F");
       ct.addChildLast(ct.getRoot(), cln);
@@ -1625,7 +1626,7 @@ public class SalesPricingNoteWaiter implements SalesPricingNoteHome {
       cal.add(Calendar.DAY_OF_MONTH, - subParmTraceDays.intValue());
       java.util.Date startDate = cal.getTime();
 
-      cln = new ConditionLeafNode("DOC_DATE", 11,
+      cln = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE,
                                   ">");
       cln.setDate(startDate);
       ct.addChildLast(ct.getRoot(), cln);

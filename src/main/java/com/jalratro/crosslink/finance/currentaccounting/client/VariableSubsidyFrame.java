@@ -392,8 +392,7 @@ public class VariableSubsidyFrame extends FunctionFrame {
 		// The business types for the SBV document type fill the type combo box once loading
 		// finishes.
 		Object sbvtype=BusinessTypeHelper.getByUserDocType(null, "SBV");
-		Object[] data = {sbvtype};
-		return data;
+		return new Object[] {sbvtype};
 	}
 	
 	/**

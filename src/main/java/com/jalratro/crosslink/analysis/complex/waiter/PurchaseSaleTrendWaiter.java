@@ -150,8 +150,8 @@ public class PurchaseSaleTrendWaiter implements
 			String prodCls = "";
 			String prodClsKey = "";
 
-			for (String foo : propertyFields) {
-				String[] s2 = foo.split("=");
+			for (String pair : propertyFields) {
+				String[] s2 = pair.split("=");
 
 				if (s2.length >= 2) {
 					if (s2[0].equalsIgnoreCase("PROD_CLS"))
@@ -164,16 +164,16 @@ public class PurchaseSaleTrendWaiter implements
 
 				prodCls = "";
 
-				for (String foo : s3) {
+				for (String token : s3) {
 					// PROD_CAT_ID@n adds a category prefix column aliased PROD_CAT_ID_n; any other
 					// token is taken as a PROD_CLS column name and used as is.
-					if (foo.startsWith("PROD_CAT_ID@")) {
-						int n1 = foo.contains("{")
-								&& foo.contains("}") ? foo.indexOf("{")
-								: foo.length();
+					if (token.startsWith("PROD_CAT_ID@")) {
+						int n1 = token.contains("{")
+								&& token.contains("}") ? token.indexOf("{")
+								: token.length();
 
-						int n2 = Integer.parseInt(foo.substring(
-								foo.indexOf("@") + 1, n1));
+						int n2 = Integer.parseInt(token.substring(
+								token.indexOf("@") + 1, n1));
 
 						if (n2 <= 0)
 							throw new IllegalArgumentException();
@@ -189,11 +189,11 @@ public class PurchaseSaleTrendWaiter implements
 						resultMap.put("PROD_CAT_ID_" + n2,
 								"$SUBSTR$(I.PROD_CAT_ID, 1, " + n2 + ") ");
 					} else {
-						prodCls += ", I." + foo;
+						prodCls += ", I." + token;
 
-						prodClsKey += ", I." + foo;
+						prodClsKey += ", I." + token;
 
-						resultMap.put(foo, "I." + foo);
+						resultMap.put(token, "I." + token);
 					}
 				}
 			}

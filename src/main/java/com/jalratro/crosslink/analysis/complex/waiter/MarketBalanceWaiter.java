@@ -75,17 +75,16 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       String mainFrameKey = (String) parameterMap.get("WAREHOUSE");
       String subFrameKey = (String) parameterMap.get("PRODUCT");
 
-      String paramStr = subFrameKey;
       String substrStart = "PROD_CAT@";
       int nodeLevel = 0;
-      if (paramStr.startsWith(substrStart)) {
+      if (subFrameKey.startsWith(substrStart)) {
 
-        int substrEnd = paramStr.contains("{") && paramStr.contains("}")
-            ? paramStr.indexOf("{")
-            : paramStr.length();
+        int substrEnd = subFrameKey.contains("{") && subFrameKey.contains("}")
+            ? subFrameKey.indexOf("{")
+            : subFrameKey.length();
 
         nodeLevel = Integer
-            .parseInt(paramStr.substring(paramStr.indexOf("@") + 1, substrEnd));
+            .parseInt(subFrameKey.substring(subFrameKey.indexOf("@") + 1, substrEnd));
 
         if (nodeLevel <= 0) {
           throw new IllegalArgumentException();
@@ -200,7 +199,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       } else if (subFrameKey.equals("PROD_CAT")) {
         sumFields = "I.PROD_CAT_ID, J.PROD_CAT_NAME";
         sumGroups = sumFields;
-      } else if (paramStr.startsWith(substrStart)) {
+      } else if (subFrameKey.startsWith(substrStart)) {
         sumFields = "$SUBSTR$(I.PROD_CAT_ID, 1, " + nodeLevel + ") "
             + "AS PROD_CAT_ID_" + nodeLevel + ", J.PROD_CAT_NAME";
         sumGroups = "$SUBSTR$(I.PROD_CAT_ID, 1, " + nodeLevel + "), J.PROD_CAT_NAME";

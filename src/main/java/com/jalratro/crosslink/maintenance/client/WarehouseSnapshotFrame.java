@@ -267,17 +267,17 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
                     WarehouseSnapshot proxy = (WarehouseSnapshot) new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(WarehouseSnapshot.class);
-                    HashMap paramIn = new HashMap();
-                    paramIn.put("filter", null);
+                    HashMap condition = new HashMap();
+                    condition.put("filter", null);
 
-                    VariantHolder paramOut = new VariantHolder();
-                    paramOut.value = new TransientRecordSet();
+                    VariantHolder records = new VariantHolder();
+                    records.value = new TransientRecordSet();
                     VariantHolder errMessage = new VariantHolder();
                     // A false result becomes an exception that carries the server message, so it
                     // is handled by the corrector and not by the hook.
-                    if (!proxy.list(paramIn, paramOut, errMessage))
+                    if (!proxy.list(condition, records, errMessage))
                         throw new RuntimeException((String) errMessage.value);
-                    return paramOut.value;
+                    return records.value;
                 }
             });
             wireWorker.setHook(new WireWorker.Hook() {

@@ -190,10 +190,10 @@ public class BrowserCenterBaiduFrame extends FunctionFrame {
 		getContentPane().add(contentPane, BorderLayout.CENTER);
 		isOpen = true;
 		webBrowser.addWebBrowserListener(new WebBrowserListener() {
-			public void windowWillOpen(WebBrowserWindowWillOpenEvent arg0) {
-				webBrowser.navigate(arg0.getWebBrowser().getStatusText());
+			public void windowWillOpen(WebBrowserWindowWillOpenEvent e) {
+				webBrowser.navigate(e.getWebBrowser().getStatusText());
 				// 消费掉这个事件 ，实现在当前窗口打开链接
-				arg0.consume();
+				e.consume();
 			}
 
 			public void windowOpening(WebBrowserWindowOpeningEvent arg0) {

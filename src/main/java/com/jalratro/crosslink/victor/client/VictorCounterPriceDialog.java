@@ -783,8 +783,7 @@ public class VictorCounterPriceDialog extends JDialog {
 		public void windowOpened(WindowEvent e) {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					Object value = prepareData();
-					return value;
+					return prepareData();
 				}
 			});
 			worker.setHook(new WireWorker.Hook() {
@@ -802,8 +801,7 @@ public class VictorCounterPriceDialog extends JDialog {
 		RecordSet mprRsnRs = SysCodeHelper.getRecordSet("MPR_RSN");
 		// trim assumes the parameter is present; a missing value would fail here.
 		this.retailFixedUnitPrice = BoolStr.getBoolean(SysParameterHelper.getValue("RETAIL_FIXED_UNIT_PRICE").trim());
-		RecordSet[] lookupSets = new RecordSet[]{ mprRsnRs };
-		return lookupSets;
+		return new RecordSet[]{ mprRsnRs };
 	}
 
 	private void prepared(Object value) {

@@ -552,8 +552,7 @@ public class DataHelper {
 		VendeeHome vendeeHome = (VendeeHome)WaiterFactory.getWaiter(VendeeHome.class);
 		VariantHolder<Object> vendeeData = new VariantHolder<Object>();
 		VariantHolder<String> errMsg = new VariantHolder<String>();
-		boolean isVendee = vendeeHome.get(new Object[] { vendeeId, venderId }, vendeeData, errMsg);
-		return isVendee;
+		return vendeeHome.get(new Object[] { vendeeId, venderId }, vendeeData, errMsg);
 	}
 	public static String composePosNum(String docType, String unitCode, String docNum) throws Exception {
 		// Builds "type|unit|num", e.g. "GDN", "W01", "0001" gives "GDN|W01|0001". A null part

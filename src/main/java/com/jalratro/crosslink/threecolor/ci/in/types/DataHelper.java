@@ -233,11 +233,11 @@ public class DataHelper {
 			// Map keys with no matching field are skipped. Only field types 21/22 (text), 1
 			// (number) and 11 (date) are written, and other types are ignored. A null or blank
 			// value in a number or date field throws.
-			if(dsFieldFormat.getType() == 22 || dsFieldFormat.getType() == 21){
+			if(dsFieldFormat.getType() == RecordFieldFormat.STRING || dsFieldFormat.getType() == RecordFieldFormat.CHAR){
 				dsRc.getField(dsKey).setString(dsValue);
-			}else if(dsFieldFormat.getType() == 1){
+			}else if(dsFieldFormat.getType() == RecordFieldFormat.NUMBER){
 				dsRc.getField(dsKey).setNumber(new BigDecimal(dsValue));
-			}else if(dsFieldFormat.getType() == 11){
+			}else if(dsFieldFormat.getType() == RecordFieldFormat.DATE){
 				dsRc.getField(dsKey).setDate(new SimpleDateFormat("yyyy-MM-dd").parse(dsValue));
 			}
 		}
@@ -262,11 +262,11 @@ public class DataHelper {
 						dtlDsValue = dtlDsValue.substring(2, dtlDsValue.length()-2);
 						dtlDsValue = dtlDsMap.get(dtlDsValue);
 					}
-					if(dtlDsFieldFormat.getType() == 22 || dtlDsFieldFormat.getType() == 21){
+					if(dtlDsFieldFormat.getType() == RecordFieldFormat.STRING || dtlDsFieldFormat.getType() == RecordFieldFormat.CHAR){
 						dtlDsRc.getField(dtlDsKey).setString(dtlDsValue);
-					}else if(dtlDsFieldFormat.getType() == 1){
+					}else if(dtlDsFieldFormat.getType() == RecordFieldFormat.NUMBER){
 						dtlDsRc.getField(dtlDsKey).setNumber(new BigDecimal(dtlDsValue));
-					}else if(dtlDsFieldFormat.getType() == 11 || dtlDsFieldFormat.getType() == 13){
+					}else if(dtlDsFieldFormat.getType() == RecordFieldFormat.DATE || dtlDsFieldFormat.getType() == RecordFieldFormat.TIMESTAMP){
 						dtlDsRc.getField(dtlDsKey).setDate(new SimpleDateFormat("yyyy-MM-dd").parse(dtlDsValue));
 					}
 				}

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.threecolor.ci.common.client;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.threecolor.ci.common.intf.IntfUntran;
 import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
@@ -64,21 +65,21 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 
 		Column dataSetDocType = new Column();
 		dataSetDocType.setColumnName("DOC_TYPE");
-		dataSetDocType.setDataType(16);
+		dataSetDocType.setDataType(Variant.STRING);
 		dataSetDocType.setPrecision(3);
 		dataSetDocType.setWidth(10);
 		dataSetDocType.setCaption("单据类型");
 
 		Column dataSetDocTypeName = new Column();
 		dataSetDocTypeName.setColumnName("DOC_TYPE_NAME");
-		dataSetDocTypeName.setDataType(16);
+		dataSetDocTypeName.setDataType(Variant.STRING);
 		dataSetDocTypeName.setPrecision(20);
 		dataSetDocTypeName.setWidth(10);
 		dataSetDocTypeName.setCaption("单据名称");
 
 		Column dataSetDocUnitCode = new Column();
 		dataSetDocUnitCode.setColumnName("DOC_UNIT_CODE");
-		dataSetDocUnitCode.setDataType(16);
+		dataSetDocUnitCode.setDataType(Variant.STRING);
 		dataSetDocUnitCode.setPrecision(15);
 		dataSetDocUnitCode.setWidth(10);
 		dataSetDocUnitCode.setCaption("组织代码");
@@ -91,42 +92,42 @@ public class IntfUntranFrame extends SingleDataSetFrame {
 
 		Column dataSetDocNum = new Column();
 		dataSetDocNum.setColumnName("DOC_NUM");
-		dataSetDocNum.setDataType(16);
+		dataSetDocNum.setDataType(Variant.STRING);
 		dataSetDocNum.setPrecision(15);
 		dataSetDocNum.setWidth(10);
 		dataSetDocNum.setCaption("单据编号");
 
 		Column dataSetDocAction = new Column();
 		dataSetDocAction.setColumnName("DOC_ACTION");
-		dataSetDocAction.setDataType(16);
+		dataSetDocAction.setDataType(Variant.STRING);
 		dataSetDocAction.setPrecision(3);
 		dataSetDocAction.setWidth(10);
 		dataSetDocAction.setCaption("发送动作");
 
 		Column dataSetSuspended = new Column();
 		dataSetSuspended.setColumnName("SUSPENDED");
-		dataSetSuspended.setDataType(16);
+		dataSetSuspended.setDataType(Variant.STRING);
 		dataSetSuspended.setPrecision(1);
 		dataSetSuspended.setWidth(10);
 		dataSetSuspended.setCaption("是否挂起");
 
 		Column dataSetRegTime = new Column();
 		dataSetRegTime.setColumnName("REG_TIME");
-		dataSetRegTime.setDataType(15);
+		dataSetRegTime.setDataType(Variant.TIMESTAMP);
 		dataSetRegTime.setPrecision(20);
 		dataSetRegTime.setWidth(20);
 		dataSetRegTime.setCaption("登记日期");
 
 		Column dataSetIsPass = new Column();
 		dataSetIsPass.setColumnName("IS_PASS");
-		dataSetIsPass.setDataType(16);
+		dataSetIsPass.setDataType(Variant.STRING);
 		dataSetIsPass.setPrecision(15);
 		dataSetIsPass.setWidth(10);
 		dataSetIsPass.setCaption("是否通过");
 
 		Column dataSetRemarks = new Column();
 		dataSetRemarks.setColumnName("REMARKS");
-		dataSetRemarks.setDataType(16);
+		dataSetRemarks.setDataType(Variant.STRING);
 		dataSetRemarks.setPrecision(250);
 		dataSetRemarks.setWidth(100);
 		dataSetRemarks.setCaption("备注");

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.analysis.complex.client;
 
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -849,7 +850,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		rtQtyColumn.setModel("MKB.RT_QTY");
 		rtQtyColumn.setVisible(0);
 		rtQtyColumn.setAgg(new AggDescriptor(null, "RT_QTY", new SumAggOperator()));
-		rtQtyColumn.setCalcType(2);
+		rtQtyColumn.setCalcType(CalcType.AGGREGATE);
 		rtQtyColumn.setColumnName("TTL_RT_QTY");
 
 		Column rtValExitangeColumn = new Column();
@@ -860,7 +861,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		rtValColumn.setColumnName("TTL_RT_VAL");
 		rtValColumn.setVisible(0);
 		rtValColumn.setAgg(new AggDescriptor(null, "RT_VAL", new SumAggOperator()));
-		rtValColumn.setCalcType(2);
+		rtValColumn.setCalcType(CalcType.AGGREGATE);
 
 		Column acRtQtyExitangeColumn = new Column();
 		acRtQtyExitangeColumn.setModel("MKB.AC_RT_QTY");
@@ -869,7 +870,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		acRtQtyColumn.setModel("MKB.AC_RT_QTY");
 		acRtQtyColumn.setVisible(0);
 		acRtQtyColumn.setAgg(new AggDescriptor(null, "AC_RT_QTY", new SumAggOperator()));
-		acRtQtyColumn.setCalcType(2);
+		acRtQtyColumn.setCalcType(CalcType.AGGREGATE);
 		acRtQtyColumn.setColumnName("TTL_AC_RT_QTY");
 
 		Column acRtValExitangeColumn = new Column();
@@ -879,7 +880,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		acRtValColumn.setModel("MKB.AC_RT_VAL");
 		acRtValColumn.setVisible(0);
 		acRtValColumn.setAgg(new AggDescriptor(null, "AC_RT_VAL", new SumAggOperator()));
-		acRtValColumn.setCalcType(2);
+		acRtValColumn.setCalcType(CalcType.AGGREGATE);
 		acRtValColumn.setColumnName("TTL_AC_RT_VAL");
 
 		Column mktStkColumn = new Column();
@@ -889,7 +890,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		ttlMktStkColumn.setModel("MKB.MKT_STK");
 		ttlMktStkColumn.setVisible(0);
 		ttlMktStkColumn.setAgg(new AggDescriptor(null, "MKT_STK", new SumAggOperator()));
-		ttlMktStkColumn.setCalcType(2);
+		ttlMktStkColumn.setCalcType(CalcType.AGGREGATE);
 		ttlMktStkColumn.setColumnName("TTL_MKT_STK");
 
 		Column mktCostExitangeColumn = new Column();
@@ -899,7 +900,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		mktCostColumn.setModel("MKB.MKT_COST");
 		mktCostColumn.setVisible(0);
 		mktCostColumn.setAgg(new AggDescriptor(null, "MKT_COST", new SumAggOperator()));
-		mktCostColumn.setCalcType(2);
+		mktCostColumn.setCalcType(CalcType.AGGREGATE);
 		mktCostColumn.setColumnName("TTL_MKT_COST");
 
 		columnList.addAll(Arrays.asList(new Column[] { fuidColumn, fucodeColumn, funameColumn, companyidColumn,

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.analysis.complex.client;
 
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -308,7 +309,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 		puQtyTotalColumn.setVisible(0);
 		puQtyTotalColumn.setAgg(new AggDescriptor(null, "PU_QTY",
 				new SumAggOperator()));
-		puQtyTotalColumn.setCalcType(2);
+		puQtyTotalColumn.setCalcType(CalcType.AGGREGATE);
 		puQtyTotalColumn.setColumnName("TTL_PU_QTY");
 
 		Column puValColumn = new Column();
@@ -319,7 +320,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 		puValTotalColumn.setVisible(0);
 		puValTotalColumn.setAgg(new AggDescriptor(null, "PU_VAL",
 				new SumAggOperator()));
-		puValTotalColumn.setCalcType(2);
+		puValTotalColumn.setCalcType(CalcType.AGGREGATE);
 		puValTotalColumn.setColumnName("TTL_PU_VAL");
 
 		Column slQtyColumn = new Column();
@@ -330,7 +331,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 		slQtyTotalColumn.setVisible(0);
 		slQtyTotalColumn.setAgg(new AggDescriptor(null, "SL_QTY",
 				new SumAggOperator()));
-		slQtyTotalColumn.setCalcType(2);
+		slQtyTotalColumn.setCalcType(CalcType.AGGREGATE);
 		slQtyTotalColumn.setColumnName("TTL_SL_QTY");
 
 		Column slValColumn = new Column();
@@ -341,7 +342,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 		slValTotalColumn.setVisible(0);
 		slValTotalColumn.setAgg(new AggDescriptor(null, "SL_VAL",
 				new SumAggOperator()));
-		slValTotalColumn.setCalcType(2);
+		slValTotalColumn.setCalcType(CalcType.AGGREGATE);
 		slValTotalColumn.setColumnName("TTL_SL_VAL");
 
 		Column psQtyRtColumn = new Column();
@@ -352,7 +353,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 		psQtyRtTotalColumn.setVisible(0);
 		psQtyRtTotalColumn.setAgg(new AggDescriptor(null, "PS_QTY_RT",
 				new SumAggOperator()));
-		psQtyRtTotalColumn.setCalcType(2);
+		psQtyRtTotalColumn.setCalcType(CalcType.AGGREGATE);
 		psQtyRtTotalColumn.setColumnName("TTL_PS_QTY_RT");
 
 		Column psValRtColumn = new Column();
@@ -363,7 +364,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 		psValRtTotalColumn.setVisible(0);
 		psValRtTotalColumn.setAgg(new AggDescriptor(null, "PS_VAL_RT",
 				new SumAggOperator()));
-		psValRtTotalColumn.setCalcType(2);
+		psValRtTotalColumn.setCalcType(CalcType.AGGREGATE);
 		psValRtTotalColumn.setColumnName("TTL_PS_VAL_RT");
 
 		// The order of this list becomes the data set's column order.

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.analysis.complex.client;
 
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -279,42 +280,42 @@ public class PurchaseSaleCycleFrame extends SingleDataSetFrame {
 		columnTotalPurchaseSalePlanQTY.setModel("PSY.PP_QTY");
 		columnTotalPurchaseSalePlanQTY.setVisible(0);
 		columnTotalPurchaseSalePlanQTY.setAgg(new AggDescriptor(null, "PP_QTY", new SumAggOperator()));
-		columnTotalPurchaseSalePlanQTY.setCalcType(2);
+		columnTotalPurchaseSalePlanQTY.setCalcType(CalcType.AGGREGATE);
 		columnTotalPurchaseSalePlanQTY.setColumnName("TTL_PP_QTY");
 
 		Column columnTotalPurchaseSaleQTY = new Column();
 		columnTotalPurchaseSaleQTY.setModel("PSY.PU_QTY");
 		columnTotalPurchaseSaleQTY.setVisible(0);
 		columnTotalPurchaseSaleQTY.setAgg(new AggDescriptor(null, "PU_QTY", new SumAggOperator()));
-		columnTotalPurchaseSaleQTY.setCalcType(2);
+		columnTotalPurchaseSaleQTY.setCalcType(CalcType.AGGREGATE);
 		columnTotalPurchaseSaleQTY.setColumnName("TTL_PU_QTY");
 
 		Column columnTotalStockOnHand = new Column();
 		columnTotalStockOnHand.setModel("PSY.STK_ON_HAND");
 		columnTotalStockOnHand.setVisible(0);
 		columnTotalStockOnHand.setAgg(new AggDescriptor(null, "STK_ON_HAND", new SumAggOperator()));
-		columnTotalStockOnHand.setCalcType(2);
+		columnTotalStockOnHand.setCalcType(CalcType.AGGREGATE);
 		columnTotalStockOnHand.setColumnName("TTL_STK_ON_HAND");
 
 		Column columnTotalReturnQTY = new Column();
 		columnTotalReturnQTY.setModel("PSY.RT_QTY");
 		columnTotalReturnQTY.setVisible(0);
 		columnTotalReturnQTY.setAgg(new AggDescriptor(null, "RT_QTY", new SumAggOperator()));
-		columnTotalReturnQTY.setCalcType(2);
+		columnTotalReturnQTY.setCalcType(CalcType.AGGREGATE);
 		columnTotalReturnQTY.setColumnName("TTL_RT_QTY");
 
 		Column columnTotalMarketStock = new Column();
 		columnTotalMarketStock.setModel("PSY.MKT_STK");
 		columnTotalMarketStock.setVisible(0);
 		columnTotalMarketStock.setAgg(new AggDescriptor(null, "MKT_STK", new SumAggOperator()));
-		columnTotalMarketStock.setCalcType(2);
+		columnTotalMarketStock.setCalcType(CalcType.AGGREGATE);
 		columnTotalMarketStock.setColumnName("TTL_MKT_STK");
 
 		Column columnTotalMarketReturnQTY = new Column();
 		columnTotalMarketReturnQTY.setModel("PSY.MKT_RT_QTY");
 		columnTotalMarketReturnQTY.setVisible(0);
 		columnTotalMarketReturnQTY.setAgg(new AggDescriptor(null, "MKT_RT_QTY", new SumAggOperator()));
-		columnTotalMarketReturnQTY.setCalcType(2);
+		columnTotalMarketReturnQTY.setCalcType(CalcType.AGGREGATE);
 		columnTotalMarketReturnQTY.setColumnName("TTL_MKT_RT_QTY");
 
 		Column warehouseNumColumn = new Column();

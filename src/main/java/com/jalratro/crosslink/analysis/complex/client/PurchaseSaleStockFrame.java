@@ -2,6 +2,7 @@ package com.jalratro.crosslink.analysis.complex.client;
 
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -467,7 +468,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		// and the TTL_ name keeps it apart from the row value. All later measure pairs follow this
 		// pattern.
 		column30.setAgg(new AggDescriptor(null, "INIT_WAREH_STK",new SumAggOperator()));
-		column30.setCalcType(2);
+		column30.setCalcType(CalcType.AGGREGATE);
 		column30.setColumnName("TTL_INIT_WAREH_STK");
 		Column column31 = new Column();
 		column31.setModel("PSS.INIT_WAREH_COST");
@@ -476,7 +477,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column32.setVisible(0);
 		column32.setAgg(new AggDescriptor(null, "INIT_WAREH_COST",
 				new SumAggOperator()));
-		column32.setCalcType(2);
+		column32.setCalcType(CalcType.AGGREGATE);
 		column32.setColumnName("TTL_INIT_WAREH_COST");
 		Column column33 = new Column();
 		column33.setModel("PSS.INIT_WAREH_MKV");
@@ -485,7 +486,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column34.setVisible(0);
 		column34.setAgg(new AggDescriptor(null, "INIT_WAREH_MKV",
 				new SumAggOperator()));
-		column34.setCalcType(2);
+		column34.setCalcType(CalcType.AGGREGATE);
 		column34.setColumnName("TTL_INIT_WAREH_MKV");
 		Column column35 = new Column();
 		column35.setModel("PSS.INIT_HLDN_STK");
@@ -494,7 +495,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column36.setVisible(0);
 		column36.setAgg(new AggDescriptor(null, "INIT_HLDN_STK",
 				new SumAggOperator()));
-		column36.setCalcType(2);
+		column36.setCalcType(CalcType.AGGREGATE);
 		column36.setColumnName("TTL_INIT_HLDN_STK");
 		Column column37 = new Column();
 		column37.setModel("PSS.INIT_HLDN_COST");
@@ -503,7 +504,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column38.setVisible(0);
 		column38.setAgg(new AggDescriptor(null, "INIT_HLDN_COST",
 				new SumAggOperator()));
-		column38.setCalcType(2);
+		column38.setCalcType(CalcType.AGGREGATE);
 		column38.setColumnName("TTL_INIT_HLDN_COST");
 		Column column39 = new Column();
 		column39.setModel("PSS.INIT_HLDN_MKV");
@@ -512,7 +513,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column40.setVisible(0);
 		column40.setAgg(new AggDescriptor(null, "INIT_HLDN_MKV",
 				new SumAggOperator()));
-		column40.setCalcType(2);
+		column40.setCalcType(CalcType.AGGREGATE);
 		column40.setColumnName("TTL_INIT_HLDN_MKV");
 		Column column41 = new Column();
 		column41.setModel("PSS.END_WAREH_STK");
@@ -521,7 +522,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column42.setVisible(0);
 		column42.setAgg(new AggDescriptor(null, "END_WAREH_STK",
 				new SumAggOperator()));
-		column42.setCalcType(2);
+		column42.setCalcType(CalcType.AGGREGATE);
 		column42.setColumnName("TTL_END_WAREH_STK");
 		Column column43 = new Column();
 		column43.setModel("PSS.END_WAREH_COST");
@@ -530,7 +531,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column44.setVisible(0);
 		column44.setAgg(new AggDescriptor(null, "END_WAREH_COST",
 				new SumAggOperator()));
-		column44.setCalcType(2);
+		column44.setCalcType(CalcType.AGGREGATE);
 		column44.setColumnName("TTL_END_WAREH_COST");
 		Column column45 = new Column();
 		column45.setModel("PSS.END_WAREH_MKV");
@@ -539,7 +540,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column46.setVisible(0);
 		column46.setAgg(new AggDescriptor(null, "END_WAREH_MKV",
 				new SumAggOperator()));
-		column46.setCalcType(2);
+		column46.setCalcType(CalcType.AGGREGATE);
 		column46.setColumnName("TTL_END_WAREH_MKV");
 		Column column47 = new Column();
 		column47.setModel("PSS.END_HLDN_STK");
@@ -548,7 +549,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column48.setVisible(0);
 		column48.setAgg(new AggDescriptor(null, "END_HLDN_STK",
 				new SumAggOperator()));
-		column48.setCalcType(2);
+		column48.setCalcType(CalcType.AGGREGATE);
 		column48.setColumnName("TTL_END_HLDN_STK");
 		Column column49 = new Column();
 		column49.setModel("PSS.END_HLDN_COST");
@@ -557,7 +558,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column50.setVisible(0);
 		column50.setAgg(new AggDescriptor(null, "END_HLDN_COST",
 				new SumAggOperator()));
-		column50.setCalcType(2);
+		column50.setCalcType(CalcType.AGGREGATE);
 		column50.setColumnName("TTL_END_HLDN_COST");
 		Column column51 = new Column();
 		column51.setModel("PSS.END_HLDN_MKV");
@@ -566,7 +567,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column52.setVisible(0);
 		column52.setAgg(new AggDescriptor(null, "END_HLDN_MKV",
 				new SumAggOperator()));
-		column52.setCalcType(2);
+		column52.setCalcType(CalcType.AGGREGATE);
 		column52.setColumnName("TTL_END_HLDN_MKV");
 		Column column53 = new Column();
 		column53.setModel("PSS.CUR_WAREH_STK");
@@ -575,7 +576,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column54.setVisible(0);
 		column54.setAgg(new AggDescriptor(null, "CUR_WAREH_STK",
 				new SumAggOperator()));
-		column54.setCalcType(2);
+		column54.setCalcType(CalcType.AGGREGATE);
 		column54.setColumnName("TTL_CUR_WAREH_STK");
 		Column column55 = new Column();
 		column55.setModel("PSS.CUR_WAREH_COST");
@@ -584,7 +585,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column56.setVisible(0);
 		column56.setAgg(new AggDescriptor(null, "CUR_WAREH_COST",
 				new SumAggOperator()));
-		column56.setCalcType(2);
+		column56.setCalcType(CalcType.AGGREGATE);
 		column56.setColumnName("TTL_CUR_WAREH_COST");
 		Column column57 = new Column();
 		column57.setModel("PSS.CUR_WAREH_MKV");
@@ -593,7 +594,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column58.setVisible(0);
 		column58.setAgg(new AggDescriptor(null, "CUR_WAREH_MKV",
 				new SumAggOperator()));
-		column58.setCalcType(2);
+		column58.setCalcType(CalcType.AGGREGATE);
 		column58.setColumnName("TTL_CUR_WAREH_MKV");
 		Column column59 = new Column();
 		column59.setModel("PSS.CUR_HLDN_STK");
@@ -602,7 +603,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column60.setVisible(0);
 		column60.setAgg(new AggDescriptor(null, "CUR_HLDN_STK",
 				new SumAggOperator()));
-		column60.setCalcType(2);
+		column60.setCalcType(CalcType.AGGREGATE);
 		column60.setColumnName("TTL_CUR_HLDN_STK");
 		Column column61 = new Column();
 		column61.setModel("PSS.CUR_HLDN_COST");
@@ -611,7 +612,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column62.setVisible(0);
 		column62.setAgg(new AggDescriptor(null, "CUR_HLDN_COST",
 				new SumAggOperator()));
-		column62.setCalcType(2);
+		column62.setCalcType(CalcType.AGGREGATE);
 		column62.setColumnName("TTL_CUR_HLDN_COST");
 		Column column63 = new Column();
 		column63.setModel("PSS.CUR_HLDN_MKV");
@@ -620,7 +621,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column64.setVisible(0);
 		column64.setAgg(new AggDescriptor(null, "CUR_HLDN_MKV",
 				new SumAggOperator()));
-		column64.setCalcType(2);
+		column64.setCalcType(CalcType.AGGREGATE);
 		column64.setColumnName("TTL_CUR_HLDN_MKV");
 		Column column65 = new Column();
 		column65.setModel("PSS.PU_QTY");
@@ -628,7 +629,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column66.setModel("PSS.PU_QTY");
 		column66.setVisible(0);
 		column66.setAgg(new AggDescriptor(null, "PU_QTY", new SumAggOperator()));
-		column66.setCalcType(2);
+		column66.setCalcType(CalcType.AGGREGATE);
 		column66.setColumnName("TTL_PU_QTY");
 		Column column67 = new Column();
 		column67.setModel("PSS.PU_VAL");
@@ -636,7 +637,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column68.setModel("PSS.PU_VAL");
 		column68.setVisible(0);
 		column68.setAgg(new AggDescriptor(null, "PU_VAL", new SumAggOperator()));
-		column68.setCalcType(2);
+		column68.setCalcType(CalcType.AGGREGATE);
 		column68.setColumnName("TTL_PU_VAL");
 		Column column69 = new Column();
 		column69.setModel("PSS.PU_COST");
@@ -644,7 +645,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column70.setModel("PSS.PU_COST");
 		column70.setVisible(0);
 		column70.setAgg(new AggDescriptor(null, "PU_COST", new SumAggOperator()));
-		column70.setCalcType(2);
+		column70.setCalcType(CalcType.AGGREGATE);
 		column70.setColumnName("TTL_PU_COST");
 		Column column71 = new Column();
 		column71.setModel("PSS.PU_MKV");
@@ -652,7 +653,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column72.setModel("PSS.PU_MKV");
 		column72.setVisible(0);
 		column72.setAgg(new AggDescriptor(null, "PU_MKV", new SumAggOperator()));
-		column72.setCalcType(2);
+		column72.setCalcType(CalcType.AGGREGATE);
 		column72.setColumnName("TTL_PU_MKV");
 		Column column73 = new Column();
 		column73.setModel("PSS.PR_QTY");
@@ -660,7 +661,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column74.setModel("PSS.PR_QTY");
 		column74.setVisible(0);
 		column74.setAgg(new AggDescriptor(null, "PR_QTY", new SumAggOperator()));
-		column74.setCalcType(2);
+		column74.setCalcType(CalcType.AGGREGATE);
 		column74.setColumnName("TTL_PR_QTY");
 		Column column75 = new Column();
 		column75.setModel("PSS.PR_VAL");
@@ -668,7 +669,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column76.setModel("PSS.PR_VAL");
 		column76.setVisible(0);
 		column76.setAgg(new AggDescriptor(null, "PR_VAL", new SumAggOperator()));
-		column76.setCalcType(2);
+		column76.setCalcType(CalcType.AGGREGATE);
 		column76.setColumnName("TTL_PR_VAL");
 		Column column77 = new Column();
 		column77.setModel("PSS.PR_COST");
@@ -676,7 +677,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column78.setModel("PSS.PR_COST");
 		column78.setVisible(0);
 		column78.setAgg(new AggDescriptor(null, "PR_COST", new SumAggOperator()));
-		column78.setCalcType(2);
+		column78.setCalcType(CalcType.AGGREGATE);
 		column78.setColumnName("TTL_PR_COST");
 		Column column79 = new Column();
 		column79.setModel("PSS.PR_MKV");
@@ -684,7 +685,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column80.setModel("PSS.PR_MKV");
 		column80.setVisible(0);
 		column80.setAgg(new AggDescriptor(null, "PR_MKV", new SumAggOperator()));
-		column80.setCalcType(2);
+		column80.setCalcType(CalcType.AGGREGATE);
 		column80.setColumnName("TTL_PR_MKV");
 		Column column81 = new Column();
 		column81.setModel("PSS.SL_QTY");
@@ -692,7 +693,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column82.setModel("PSS.SL_QTY");
 		column82.setVisible(0);
 		column82.setAgg(new AggDescriptor(null, "SL_QTY", new SumAggOperator()));
-		column82.setCalcType(2);
+		column82.setCalcType(CalcType.AGGREGATE);
 		column82.setColumnName("TTL_SL_QTY");
 		Column column83 = new Column();
 		column83.setModel("PSS.SL_VAL");
@@ -700,7 +701,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column84.setModel("PSS.SL_VAL");
 		column84.setVisible(0);
 		column84.setAgg(new AggDescriptor(null, "SL_VAL", new SumAggOperator()));
-		column84.setCalcType(2);
+		column84.setCalcType(CalcType.AGGREGATE);
 		column84.setColumnName("TTL_SL_VAL");
 		Column column85 = new Column();
 		column85.setModel("PSS.SL_COST");
@@ -708,7 +709,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column86.setModel("PSS.SL_COST");
 		column86.setVisible(0);
 		column86.setAgg(new AggDescriptor(null, "SL_COST", new SumAggOperator()));
-		column86.setCalcType(2);
+		column86.setCalcType(CalcType.AGGREGATE);
 		column86.setColumnName("TTL_SL_COST");
 		Column column87 = new Column();
 		column87.setModel("PSS.SL_MKV");
@@ -716,7 +717,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column88.setModel("PSS.SL_MKV");
 		column88.setVisible(0);
 		column88.setAgg(new AggDescriptor(null, "SL_MKV", new SumAggOperator()));
-		column88.setCalcType(2);
+		column88.setCalcType(CalcType.AGGREGATE);
 		column88.setColumnName("TTL_SL_MKV");
 		Column column89 = new Column();
 		column89.setModel("PSS.SR_QTY");
@@ -724,7 +725,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column90.setModel("PSS.SR_QTY");
 		column90.setVisible(0);
 		column90.setAgg(new AggDescriptor(null, "SR_QTY", new SumAggOperator()));
-		column90.setCalcType(2);
+		column90.setCalcType(CalcType.AGGREGATE);
 		column90.setColumnName("TTL_SR_QTY");
 		Column column91 = new Column();
 		column91.setModel("PSS.SR_VAL");
@@ -732,7 +733,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column92.setModel("PSS.SR_VAL");
 		column92.setVisible(0);
 		column92.setAgg(new AggDescriptor(null, "SR_VAL", new SumAggOperator()));
-		column92.setCalcType(2);
+		column92.setCalcType(CalcType.AGGREGATE);
 		column92.setColumnName("TTL_SR_VAL");
 		Column column93 = new Column();
 		column93.setModel("PSS.SR_COST");
@@ -740,7 +741,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column94.setModel("PSS.SR_COST");
 		column94.setVisible(0);
 		column94.setAgg(new AggDescriptor(null, "SR_COST", new SumAggOperator()));
-		column94.setCalcType(2);
+		column94.setCalcType(CalcType.AGGREGATE);
 		column94.setColumnName("TTL_SR_COST");
 		Column column95 = new Column();
 		column95.setModel("PSS.SR_MKV");
@@ -748,7 +749,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column96.setModel("PSS.SR_MKV");
 		column96.setVisible(0);
 		column96.setAgg(new AggDescriptor(null, "SR_MKV", new SumAggOperator()));
-		column96.setCalcType(2);
+		column96.setCalcType(CalcType.AGGREGATE);
 		column96.setColumnName("TTL_SR_MKV");
 		Column column97 = new Column();
 		column97.setModel("PSS.RT_QTY");
@@ -756,7 +757,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column98.setModel("PSS.RT_QTY");
 		column98.setVisible(0);
 		column98.setAgg(new AggDescriptor(null, "RT_QTY", new SumAggOperator()));
-		column98.setCalcType(2);
+		column98.setCalcType(CalcType.AGGREGATE);
 		column98.setColumnName("TTL_RT_QTY");
 		Column column99 = new Column();
 		column99.setModel("PSS.RT_VAL");
@@ -764,7 +765,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column100.setModel("PSS.RT_VAL");
 		column100.setVisible(0);
 		column100.setAgg(new AggDescriptor(null, "RT_VAL", new SumAggOperator()));
-		column100.setCalcType(2);
+		column100.setCalcType(CalcType.AGGREGATE);
 		column100.setColumnName("TTL_RT_VAL");
 		Column column101 = new Column();
 		column101.setModel("PSS.RT_COST");
@@ -772,7 +773,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column102.setModel("PSS.RT_COST");
 		column102.setVisible(0);
 		column102.setAgg(new AggDescriptor(null, "RT_COST", new SumAggOperator()));
-		column102.setCalcType(2);
+		column102.setCalcType(CalcType.AGGREGATE);
 		column102.setColumnName("TTL_RT_COST");
 		Column column103 = new Column();
 		column103.setModel("PSS.RT_MKV");
@@ -780,7 +781,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column104.setModel("PSS.RT_MKV");
 		column104.setVisible(0);
 		column104.setAgg(new AggDescriptor(null, "RT_MKV", new SumAggOperator()));
-		column104.setCalcType(2);
+		column104.setCalcType(CalcType.AGGREGATE);
 		column104.setColumnName("TTL_RT_MKV");
 		Column column105 = new Column();
 		column105.setModel("PSS.TI_QTY");
@@ -788,7 +789,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column106.setModel("PSS.TI_QTY");
 		column106.setVisible(0);
 		column106.setAgg(new AggDescriptor(null, "TI_QTY", new SumAggOperator()));
-		column106.setCalcType(2);
+		column106.setCalcType(CalcType.AGGREGATE);
 		column106.setColumnName("TTL_TI_QTY");
 		Column column107 = new Column();
 		column107.setModel("PSS.TI_VAL");
@@ -796,7 +797,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column108.setModel("PSS.TI_VAL");
 		column108.setVisible(0);
 		column108.setAgg(new AggDescriptor(null, "TI_VAL", new SumAggOperator()));
-		column108.setCalcType(2);
+		column108.setCalcType(CalcType.AGGREGATE);
 		column108.setColumnName("TTL_TI_VAL");
 		Column column109 = new Column();
 		column109.setModel("PSS.TI_COST");
@@ -804,7 +805,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column110.setModel("PSS.TI_COST");
 		column110.setVisible(0);
 		column110.setAgg(new AggDescriptor(null, "TI_COST", new SumAggOperator()));
-		column110.setCalcType(2);
+		column110.setCalcType(CalcType.AGGREGATE);
 		column110.setColumnName("TTL_TI_COST");
 		Column column111 = new Column();
 		column111.setModel("PSS.TI_MKV");
@@ -812,7 +813,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column112.setModel("PSS.TI_MKV");
 		column112.setVisible(0);
 		column112.setAgg(new AggDescriptor(null, "TI_MKV", new SumAggOperator()));
-		column112.setCalcType(2);
+		column112.setCalcType(CalcType.AGGREGATE);
 		column112.setColumnName("TTL_TI_MKV");
 		Column column113 = new Column();
 		column113.setModel("PSS.TO_QTY");
@@ -820,7 +821,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column114.setModel("PSS.TO_QTY");
 		column114.setVisible(0);
 		column114.setAgg(new AggDescriptor(null, "TO_QTY", new SumAggOperator()));
-		column114.setCalcType(2);
+		column114.setCalcType(CalcType.AGGREGATE);
 		column114.setColumnName("TTL_TO_QTY");
 		Column column115 = new Column();
 		column115.setModel("PSS.TO_VAL");
@@ -828,7 +829,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column116.setModel("PSS.TO_VAL");
 		column116.setVisible(0);
 		column116.setAgg(new AggDescriptor(null, "TO_VAL", new SumAggOperator()));
-		column116.setCalcType(2);
+		column116.setCalcType(CalcType.AGGREGATE);
 		column116.setColumnName("TTL_TO_VAL");
 		Column column117 = new Column();
 		column117.setModel("PSS.TO_COST");
@@ -836,7 +837,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column118.setModel("PSS.TO_COST");
 		column118.setVisible(0);
 		column118.setAgg(new AggDescriptor(null, "TO_COST", new SumAggOperator()));
-		column118.setCalcType(2);
+		column118.setCalcType(CalcType.AGGREGATE);
 		column118.setColumnName("TTL_TO_COST");
 		Column column119 = new Column();
 		column119.setModel("PSS.TO_MKV");
@@ -844,7 +845,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column120.setModel("PSS.TO_MKV");
 		column120.setVisible(0);
 		column120.setAgg(new AggDescriptor(null, "TO_MKV", new SumAggOperator()));
-		column120.setCalcType(2);
+		column120.setCalcType(CalcType.AGGREGATE);
 		column120.setColumnName("TTL_TO_MKV");
 		Column column121 = new Column();
 		column121.setModel("PSS.PL_QTY");
@@ -852,7 +853,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column122.setModel("PSS.PL_QTY");
 		column122.setVisible(0);
 		column122.setAgg(new AggDescriptor(null, "PL_QTY", new SumAggOperator()));
-		column122.setCalcType(2);
+		column122.setCalcType(CalcType.AGGREGATE);
 		column122.setColumnName("TTL_PL_QTY");
 		Column column123 = new Column();
 		column123.setModel("PSS.PL_VAL");
@@ -860,7 +861,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column124.setModel("PSS.PL_VAL");
 		column124.setVisible(0);
 		column124.setAgg(new AggDescriptor(null, "PL_VAL", new SumAggOperator()));
-		column124.setCalcType(2);
+		column124.setCalcType(CalcType.AGGREGATE);
 		column124.setColumnName("TTL_PL_VAL");
 		Column column125 = new Column();
 		column125.setModel("PSS.PL_COST");
@@ -868,7 +869,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column126.setModel("PSS.PL_COST");
 		column126.setVisible(0);
 		column126.setAgg(new AggDescriptor(null, "PL_COST", new SumAggOperator()));
-		column126.setCalcType(2);
+		column126.setCalcType(CalcType.AGGREGATE);
 		column126.setColumnName("TTL_PL_COST");
 		Column column127 = new Column();
 		column127.setModel("PSS.PL_MKV");
@@ -876,7 +877,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column128.setModel("PSS.PL_MKV");
 		column128.setVisible(0);
 		column128.setAgg(new AggDescriptor(null, "PL_MKV", new SumAggOperator()));
-		column128.setCalcType(2);
+		column128.setCalcType(CalcType.AGGREGATE);
 		column128.setColumnName("TTL_PL_MKV");
 		Column column129 = new Column();
 		column129.setModel("PSS.OTH_QTY");
@@ -885,7 +886,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column130.setVisible(0);
 		column130.setAgg(new AggDescriptor(null, "OTH_QTY",
 				new SumAggOperator()));
-		column130.setCalcType(2);
+		column130.setCalcType(CalcType.AGGREGATE);
 		column130.setColumnName("TTL_OTH_QTY");
 		Column column131 = new Column();
 		column131.setModel("PSS.OTH_VAL");
@@ -894,7 +895,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column132.setVisible(0);
 		column132.setAgg(new AggDescriptor(null, "OTH_VAL",
 				new SumAggOperator()));
-		column132.setCalcType(2);
+		column132.setCalcType(CalcType.AGGREGATE);
 		column132.setColumnName("TTL_OTH_VAL");
 		Column column133 = new Column();
 		column133.setModel("PSS.OTH_COST");
@@ -903,7 +904,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column134.setVisible(0);
 		column134.setAgg(new AggDescriptor(null, "OTH_COST",
 				new SumAggOperator()));
-		column134.setCalcType(2);
+		column134.setCalcType(CalcType.AGGREGATE);
 		column134.setColumnName("TTL_OTH_COST");
 		Column column135 = new Column();
 		column135.setModel("PSS.OTH_MKV");
@@ -912,7 +913,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column136.setVisible(0);
 		column136.setAgg(new AggDescriptor(null, "OTH_MKV",
 				new SumAggOperator()));
-		column136.setCalcType(2);
+		column136.setCalcType(CalcType.AGGREGATE);
 		column136.setColumnName("TTL_OTH_MKV");
 		Column column137 = new Column();
 		column137.setModel("PSS.HLD_QTY");
@@ -921,7 +922,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column138.setVisible(0);
 		column138.setAgg(new AggDescriptor(null, "HLD_QTY",
 				new SumAggOperator()));
-		column138.setCalcType(2);
+		column138.setCalcType(CalcType.AGGREGATE);
 		column138.setColumnName("TTL_HLD_QTY");
 		Column column139 = new Column();
 		column139.setModel("PSS.HLD_VAL");
@@ -930,7 +931,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column140.setVisible(0);
 		column140.setAgg(new AggDescriptor(null, "HLD_VAL",
 				new SumAggOperator()));
-		column140.setCalcType(2);
+		column140.setCalcType(CalcType.AGGREGATE);
 		column140.setColumnName("TTL_HLD_VAL");
 		Column column141 = new Column();
 		column141.setModel("PSS.HLD_COST");
@@ -939,7 +940,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column142.setVisible(0);
 		column142.setAgg(new AggDescriptor(null, "HLD_COST",
 				new SumAggOperator()));
-		column142.setCalcType(2);
+		column142.setCalcType(CalcType.AGGREGATE);
 		column142.setColumnName("TTL_HLD_COST");
 		Column column143 = new Column();
 		column143.setModel("PSS.HLD_MKV");
@@ -948,7 +949,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column144.setVisible(0);
 		column144.setAgg(new AggDescriptor(null, "HLD_MKV",
 				new SumAggOperator()));
-		column144.setCalcType(2);
+		column144.setCalcType(CalcType.AGGREGATE);
 		column144.setColumnName("TTL_HLD_MKV");
 		Column column145 = new Column();
 		column145.setModel("PSS.ADJ_VAL");
@@ -957,7 +958,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column146.setVisible(0);
 		column146.setAgg(new AggDescriptor(null, "ADJ_VAL",
 				new SumAggOperator()));
-		column146.setCalcType(2);
+		column146.setCalcType(CalcType.AGGREGATE);
 		column146.setColumnName("TTL_ADJ_VAL");
 		Column column147 = new Column();
 		column147.setModel("PSS.DIFF_COST");
@@ -966,7 +967,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		column148.setVisible(0);
 		column148.setAgg(new AggDescriptor(null, "DIFF_COST",
 				new SumAggOperator()));
-		column148.setCalcType(2);
+		column148.setCalcType(CalcType.AGGREGATE);
 		column148.setColumnName("TTL_DIFF_COST");
 		// Columns are added in this order, so it is the dataset's column order. Brand comes before
 		// product category here.

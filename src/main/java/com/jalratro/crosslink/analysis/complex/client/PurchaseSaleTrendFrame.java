@@ -2,6 +2,7 @@ package com.jalratro.crosslink.analysis.complex.client;
 
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -277,7 +278,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		ttlPpQty.setAgg(aggPpQty);
 		// The calc type marks the column as aggregated rather than loaded; all six totals use the
 		// same setting, so a new total column should copy this line along with the agg descriptor.
-		ttlPpQty.setCalcType(2);
+		ttlPpQty.setCalcType(CalcType.AGGREGATE);
 		ttlPpQty.setColumnName("TTL_PP_QTY");
 
 		Column puQty = new Column();
@@ -288,7 +289,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		ttlPuQty.setVisible(0);
 		AggDescriptor aggPuQty = new AggDescriptor(null, "PU_QTY", new SumAggOperator());
 		ttlPuQty.setAgg(aggPuQty);
-		ttlPuQty.setCalcType(2);
+		ttlPuQty.setCalcType(CalcType.AGGREGATE);
 		ttlPuQty.setColumnName("TTL_PU_QTY");
 		
 		Column slQty = new Column();
@@ -299,7 +300,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		ttlSlQty.setVisible(0);
 		AggDescriptor aggSlQty = new AggDescriptor(null, "SL_QTY", new SumAggOperator());
 		ttlSlQty.setAgg(aggSlQty);
-		ttlSlQty.setCalcType(2);
+		ttlSlQty.setCalcType(CalcType.AGGREGATE);
 		ttlSlQty.setColumnName("TTL_SL_QTY");
 
 		Column rtQty = new Column();
@@ -310,7 +311,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		ttlRtQty.setVisible(0);
 		AggDescriptor aggRtQty = new AggDescriptor(null, "RT_QTY", new SumAggOperator());
 		ttlRtQty.setAgg(aggRtQty);
-		ttlRtQty.setCalcType(2);
+		ttlRtQty.setCalcType(CalcType.AGGREGATE);
 		ttlRtQty.setColumnName("TTL_RT_QTY");
 		
 		Column rpQtyRt = new Column();
@@ -321,7 +322,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		ttlRpQtyRt.setVisible(0);
 		AggDescriptor aggRpQtyRt = new AggDescriptor(null, "RP_QTY_RT", new SumAggOperator());
 		ttlRpQtyRt.setAgg(aggRpQtyRt);
-		ttlRpQtyRt.setCalcType(2);
+		ttlRpQtyRt.setCalcType(CalcType.AGGREGATE);
 		ttlRpQtyRt.setColumnName("TTL_RP_QTY_RT");
 
 		Column rsQtyRt = new Column();
@@ -332,7 +333,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		ttlRsQtyRt.setVisible(0);
 		AggDescriptor aggRsQtyRt = new AggDescriptor(null, "RS_QTY_RT", new SumAggOperator());
 		ttlRsQtyRt.setAgg(aggRsQtyRt);
-		ttlRsQtyRt.setCalcType(2);
+		ttlRsQtyRt.setCalcType(CalcType.AGGREGATE);
 		ttlRsQtyRt.setColumnName("TTL_RS_QTY_RT");
 		
 		this.columnList.addAll(Arrays.asList(new Column[] {

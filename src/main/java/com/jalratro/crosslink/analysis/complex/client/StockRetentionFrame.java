@@ -2,6 +2,7 @@ package com.jalratro.crosslink.analysis.complex.client;
 
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -228,7 +229,7 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 		ttlSlQty.setModel("SRT.SL_QTY");
 		ttlSlQty.setVisible(0);
 		ttlSlQty.setAgg(new AggDescriptor(null, "SL_QTY", new SumAggOperator()));
-		ttlSlQty.setCalcType(2);
+		ttlSlQty.setCalcType(CalcType.AGGREGATE);
 		ttlSlQty.setColumnName("TTL_SL_QTY");
 
 		Column rtQty = new Column();
@@ -238,7 +239,7 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 		ttlRtQty.setModel("SRT.RT_QTY");
 		ttlRtQty.setVisible(0);
 		ttlRtQty.setAgg(new AggDescriptor(null, "RT_QTY", new SumAggOperator()));
-		ttlRtQty.setCalcType(2);
+		ttlRtQty.setCalcType(CalcType.AGGREGATE);
 		ttlRtQty.setColumnName("TTL_RT_QTY");
 
 		Column tfQty = new Column();
@@ -248,7 +249,7 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 		ttlTfQty.setModel("SRT.TF_QTY");
 		ttlTfQty.setVisible(0);
 		ttlTfQty.setAgg(new AggDescriptor(null, "TF_QTY", new SumAggOperator()));
-		ttlTfQty.setCalcType(2);
+		ttlTfQty.setCalcType(CalcType.AGGREGATE);
 		ttlTfQty.setColumnName("TTL_TF_QTY");
 
 		Column stkOnHand = new Column();
@@ -259,7 +260,7 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 		ttlStkOnHand.setVisible(0);
 		ttlStkOnHand.setAgg(new AggDescriptor(null, "STK_ON_HAND",
 				new SumAggOperator()));
-		ttlStkOnHand.setCalcType(2);
+		ttlStkOnHand.setCalcType(CalcType.AGGREGATE);
 		ttlStkOnHand.setColumnName("TTL_STK_ON_HAND");
 
 		Column rttDays = new Column();

@@ -1222,7 +1222,7 @@ private StorageDataSet aloTypeDataSet;
     detailColumn29.setCalcType(2);
     detailColumn29.setScale(0);
     detailColumn29.setPrecision(6);
-    detailColumn29.setDataType(10);
+    detailColumn29.setDataType(Variant.BIGDECIMAL);
     detailColumn29.setColumnName("MAX_LINE_NUM");
 
     Column detailColumn30 = new Column();
@@ -1233,7 +1233,7 @@ private StorageDataSet aloTypeDataSet;
     detailColumn30.setCalcType(2);
     detailColumn30.setScale(0);
     detailColumn30.setPrecision(6);
-    detailColumn30.setDataType(10);
+    detailColumn30.setDataType(Variant.BIGDECIMAL);
     detailColumn30.setColumnName("MAX_ROW_NUM");
 
     Column detailColumn31 = new Column();
@@ -1554,7 +1554,7 @@ private StorageDataSet aloTypeDataSet;
     bxiColumn42.setCalcType(2);
     bxiColumn42.setScale(0);
     bxiColumn42.setPrecision(6);
-    bxiColumn42.setDataType(10);
+    bxiColumn42.setDataType(Variant.BIGDECIMAL);
     bxiColumn42.setColumnName("MAX_LINE_NUM");
 
     Column bxiColumn43 = new Column();
@@ -5497,7 +5497,7 @@ private String text1=null;
 	         // Only the first selected spec is used. It is kept in ă so the BLK_SPEC_NUM validator
 	         // can take its SPEC_ID without a second lookup.
 	         ArticleLendingOrderFrame.this.ă = spiRecordSet.getRecord(0);
-	         Variant variant = new Variant(16);
+	         Variant variant = new Variant(Variant.STRING);
 	         variant.setString(spiRecordSet.getRecord(0).getField("SPEC_NUM").getString());
 	         return variant;
 	      } else {

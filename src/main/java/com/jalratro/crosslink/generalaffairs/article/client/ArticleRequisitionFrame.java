@@ -179,7 +179,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         // The picked record is kept in ë so the COLOR_ID validation can use it without a lookup.
         ë = rs.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(ë.getField("COLOR_CODE").getString());
 
         return v;
@@ -391,7 +391,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
           null, false, false)) != null) {
         ā = rs.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(ā.getField("PROD_CLS_CODE").getString());
 
         return v;
@@ -491,7 +491,7 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
         // The picked product record is kept in è so the product-code validation skips its lookup.
         è = rs.getRecord(0);
 
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(è.getField("PROD_CODE").getString());
 
         return v;
@@ -2580,7 +2580,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         // a second lookup.
         û = rs.getRecord(0);
         // Variant type 16 is the string type, matching the SPEC_NUM value set next.
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(rs.getRecord(0).getField("SPEC_NUM").getString());
 
         return v;
@@ -4851,7 +4851,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
         // Kept for the validate step, which reuses it when the returned number matches and saves a
         // second lookup.
         ă = rs.getRecord(0);
-        Variant newValue = new Variant(16);
+        Variant newValue = new Variant(Variant.STRING);
         newValue.setString(ă.getField("UNIT_NUM").getString());
         return newValue;
       } else
@@ -4915,7 +4915,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
               "ARTICLE_REQUISITION_ADD" : "ARTICLE_REQUISITION_MODIFY" : null)) != null) {
         // Kept for the department validate step to reuse, as with the warehouse.
         G = rs.getRecord(0);
-        Variant newValue = new Variant(16);
+        Variant newValue = new Variant(Variant.STRING);
         newValue.setString(G.getField("UNIT_NUM").getString());
         return newValue;
       } else

@@ -1425,7 +1425,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (rs != null) {
 				J = rs.getRecord(0);
 
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 
 				variant.setString(J.getField("UNIT_NUM").getString());
 
@@ -1510,7 +1510,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			if (rs != null) {
 				ġ = rs.getRecord(0);
 
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 
 				variant.setString(ġ.getField("UNIT_NUM").getString());
 
@@ -3688,7 +3688,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailMaxLineNumColumn.setCalcType(2);
 		detailMaxLineNumColumn.setScale(0);
 		detailMaxLineNumColumn.setPrecision(6);
-		detailMaxLineNumColumn.setDataType(10);
+		detailMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
 		detailMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
 
 		Column detailMaxRowNumColumn = new Column();
@@ -3697,7 +3697,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailMaxRowNumColumn.setCalcType(2);
 		detailMaxRowNumColumn.setScale(0);
 		detailMaxRowNumColumn.setPrecision(6);
-		detailMaxRowNumColumn.setDataType(10);
+		detailMaxRowNumColumn.setDataType(Variant.BIGDECIMAL);
 		detailMaxRowNumColumn.setColumnName("MAX_ROW_NUM");
 
 		// QTY_SUM and VAL_SUM total the detail rows and are shown in the detail summary labels.
@@ -3940,7 +3940,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiMaxLineNumColumn.setCalcType(2);
 		bxiMaxLineNumColumn.setScale(0);
 		bxiMaxLineNumColumn.setPrecision(6);
-		bxiMaxLineNumColumn.setDataType(10);
+		bxiMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
 		bxiMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
 
 		// Sums of BOX, BOX_QTY and BOX_VAL over all box rows, kept hidden.

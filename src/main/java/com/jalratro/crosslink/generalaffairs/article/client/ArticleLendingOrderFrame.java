@@ -7,6 +7,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
@@ -977,7 +978,7 @@ private StorageDataSet aloTypeDataSet;
     masterColumn47.setModel("ALO.TTL_QTY");
     masterColumn47.setColumnName("TTL_QTY_SUM");
     masterColumn47.setAgg(new AggDescriptor(null, "TTL_QTY", new SumAggOperator()));
-    masterColumn47.setCalcType(2);
+    masterColumn47.setCalcType(CalcType.AGGREGATE);
 
     Column masterColumn48 = new Column();
 
@@ -986,7 +987,7 @@ private StorageDataSet aloTypeDataSet;
     masterColumn48.setModel("ALO.TTL_VAL");
     masterColumn48.setColumnName("TTL_VAL_SUM");
     masterColumn48.setAgg(new AggDescriptor(null, "TTL_VAL", new SumAggOperator()));
-    masterColumn48.setCalcType(2);
+    masterColumn48.setCalcType(CalcType.AGGREGATE);
     // The array order sets the column order in the list table.
     masterDataSet.setColumns(new Column[] {
                  masterColumn1, masterColumn2, masterColumn3,
@@ -1114,7 +1115,7 @@ private StorageDataSet aloTypeDataSet;
     detailColumn13.setModel("SPEC.SPEC_NUM");
     // Calc type 3 makes SPEC_NUM a lookup column. Its value comes from specDataSet through
     // SPEC_ID and is not stored on the row.
-    detailColumn13.setCalcType(3);
+    detailColumn13.setCalcType(CalcType.LOOKUP);
     detailColumn13.setPickList(new PickListDescriptor(specDataSet,
         new String[] {
         "SPEC_ID"}, new String[] {"SPEC_NUM"}, new String[] {
@@ -1219,7 +1220,7 @@ private StorageDataSet aloTypeDataSet;
     // Precision 6 and scale 0 hold whole numbers of up to six digits, so lines 1, 2 and 7 give
     // 7.
     detailColumn29.setAgg(new AggDescriptor(null, "LINE_NUM", new MaxAggOperator()));
-    detailColumn29.setCalcType(2);
+    detailColumn29.setCalcType(CalcType.AGGREGATE);
     detailColumn29.setScale(0);
     detailColumn29.setPrecision(6);
     detailColumn29.setDataType(Variant.BIGDECIMAL);
@@ -1230,7 +1231,7 @@ private StorageDataSet aloTypeDataSet;
     detailColumn30.setVisible(0);
     // The same rule applies to ROW_NUM, exposed as MAX_ROW_NUM.
     detailColumn30.setAgg(new AggDescriptor(null, "ROW_NUM", new MaxAggOperator()));
-    detailColumn30.setCalcType(2);
+    detailColumn30.setCalcType(CalcType.AGGREGATE);
     detailColumn30.setScale(0);
     detailColumn30.setPrecision(6);
     detailColumn30.setDataType(Variant.BIGDECIMAL);
@@ -1243,14 +1244,14 @@ private StorageDataSet aloTypeDataSet;
     // QTY_SUM and VAL_SUM total the detail rows, and the detail summary labels are bound to
     // them. Rows with QTY 2 and 4 show 6.
     detailColumn31.setAgg(new AggDescriptor(null, "QTY", new SumAggOperator()));
-    detailColumn31.setCalcType(2);
+    detailColumn31.setCalcType(CalcType.AGGREGATE);
 
     Column detailColumn32 = new Column();
 
     detailColumn32.setModel("ALO_DTL.VAL");
     detailColumn32.setColumnName("VAL_SUM");
     detailColumn32.setAgg(new AggDescriptor(null, "VAL", new SumAggOperator()));
-    detailColumn32.setCalcType(2);
+    detailColumn32.setCalcType(CalcType.AGGREGATE);
     detailDataSet.setColumns(new Column[] {
                  detailColumn1, detailColumn2, detailColumn3,
                  detailColumn4, detailColumn5, detailColumn6,
@@ -1479,14 +1480,14 @@ private StorageDataSet aloTypeDataSet;
     // clash with the ALO_DTL models they reuse.
     bxiColumn30.setColumnName("BOX_QTY");
     bxiColumn30.setEditable(false);
-    bxiColumn30.setCalcType(1);
+    bxiColumn30.setCalcType(CalcType.CALC);
 
     Column bxiColumn31 = new Column();
 
     bxiColumn31.setModel("ALO_DTL.VAL");
     bxiColumn31.setColumnName("BOX_VAL");
     bxiColumn31.setEditable(false);
-    bxiColumn31.setCalcType(1);
+    bxiColumn31.setCalcType(CalcType.CALC);
 
     Column bxiColumn32 = new Column();
 
@@ -1498,14 +1499,14 @@ private StorageDataSet aloTypeDataSet;
     bxiColumn33.setModel("ALO_DTL.DELIV_QTY");
     bxiColumn33.setColumnName("DELIV_BOX_QTY");
     bxiColumn33.setEditable(false);
-    bxiColumn33.setCalcType(1);
+    bxiColumn33.setCalcType(CalcType.CALC);
 
     Column bxiColumn34 = new Column();
 
     bxiColumn34.setModel("ALO_DTL.DELIV_VAL");
     bxiColumn34.setColumnName("DELIV_BOX_VAL");
     bxiColumn34.setEditable(false);
-    bxiColumn34.setCalcType(1);
+    bxiColumn34.setCalcType(CalcType.CALC);
 
     Column bxiColumn35 = new Column();
 
@@ -1522,14 +1523,14 @@ private StorageDataSet aloTypeDataSet;
     bxiColumn37.setModel("ALO_DTL.RCV_QTY");
     bxiColumn37.setColumnName("RCV_BOX_QTY");
     bxiColumn37.setEditable(false);
-    bxiColumn37.setCalcType(1);
+    bxiColumn37.setCalcType(CalcType.CALC);
 
     Column bxiColumn38 = new Column();
 
     bxiColumn38.setModel("ALO_DTL.RCV_VAL");
     bxiColumn38.setColumnName("RCV_BOX_VAL");
     bxiColumn38.setEditable(false);
-    bxiColumn38.setCalcType(1);
+    bxiColumn38.setCalcType(CalcType.CALC);
 
     Column bxiColumn39 = new Column();
 
@@ -1551,7 +1552,7 @@ private StorageDataSet aloTypeDataSet;
     // The box rows' highest LINE_NUM gets the same six-digit whole-number shape as the detail
     // maximum.
     bxiColumn42.setAgg(new AggDescriptor(null, "LINE_NUM", new MaxAggOperator()));
-    bxiColumn42.setCalcType(2);
+    bxiColumn42.setCalcType(CalcType.AGGREGATE);
     bxiColumn42.setScale(0);
     bxiColumn42.setPrecision(6);
     bxiColumn42.setDataType(Variant.BIGDECIMAL);
@@ -1564,7 +1565,7 @@ private StorageDataSet aloTypeDataSet;
     bxiColumn43.setColumnName("BOX_SUM");
     // BOX_SUM totals BOX over all box rows. Box counts of 2 and 3 give 5.
     bxiColumn43.setAgg(new AggDescriptor(null, "BOX", new SumAggOperator()));
-    bxiColumn43.setCalcType(2);
+    bxiColumn43.setCalcType(CalcType.AGGREGATE);
 
     Column bxiColumn44 = new Column();
 
@@ -1574,7 +1575,7 @@ private StorageDataSet aloTypeDataSet;
     // These sums read the calculated BOX_QTY and BOX_VAL columns by name, so those names must
     // stay as set above.
     bxiColumn44.setAgg(new AggDescriptor(null, "BOX_QTY", new SumAggOperator()));
-    bxiColumn44.setCalcType(2);
+    bxiColumn44.setCalcType(CalcType.AGGREGATE);
 
     Column bxiColumn45 = new Column();
 
@@ -1582,7 +1583,7 @@ private StorageDataSet aloTypeDataSet;
     bxiColumn45.setModel("ALO_DTL.VAL");
     bxiColumn45.setColumnName("BOX_VAL_SUM");
     bxiColumn45.setAgg(new AggDescriptor(null, "BOX_VAL", new SumAggOperator()));
-    bxiColumn45.setCalcType(2);
+    bxiColumn45.setCalcType(CalcType.AGGREGATE);
     bxiDataSet.setColumns(new Column[] {
                 bxiColumn1, bxiColumn2, bxiColumn3,
                 bxiColumn4, bxiColumn5, bxiColumn6, bxiColumn7,

@@ -7,6 +7,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
@@ -2916,14 +2917,14 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_TtlQtySum.setColumnName("TTL_QTY_SUM");
     c_TtlQtySum.setAgg(new AggDescriptor(null, "TTL_QTY",
         new SumAggOperator()));
-    c_TtlQtySum.setCalcType(2);
+    c_TtlQtySum.setCalcType(CalcType.AGGREGATE);
 
     // Same as above for TTL_VAL. The footer label binds to TTL_VAL_SUM.
     Column c_TtlValSum = new Column();
     c_TtlValSum.setModel("ARQ.TTL_VAL");
     c_TtlValSum.setColumnName("TTL_VAL_SUM");
     c_TtlValSum.setAgg(new AggDescriptor(null, "TTL_VAL", new SumAggOperator()));
-    c_TtlValSum.setCalcType(2);
+    c_TtlValSum.setCalcType(CalcType.AGGREGATE);
     // The order of this array is the column order of the master data set. Labels and fields find
     // their columns by name, so reordering is harmless to them.
     masterDataSet.setColumns(new Column[] {c_UnitId, c_UnitCode, c_UnitName,
@@ -3088,7 +3089,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_MaxLineNum.setVisible(0);
     c_MaxLineNum.setAgg(new AggDescriptor(null, "LINE_NUM",
         new MaxAggOperator()));
-    c_MaxLineNum.setCalcType(2);
+    c_MaxLineNum.setCalcType(CalcType.AGGREGATE);
     c_MaxLineNum.setModel("ARQ_DTL.LINE_NUM");
     c_MaxLineNum.setColumnName("MAX_LINE_NUM");
 
@@ -3096,7 +3097,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     Column c_MaxRowNum = new Column();
     c_MaxRowNum.setVisible(0);
     c_MaxRowNum.setAgg(new AggDescriptor(null, "ROW_NUM", new MaxAggOperator()));
-    c_MaxRowNum.setCalcType(2);
+    c_MaxRowNum.setCalcType(CalcType.AGGREGATE);
     c_MaxRowNum.setModel("ARQ_DTL.ROW_NUM");
     c_MaxRowNum.setColumnName("MAX_ROW_NUM");
 
@@ -3106,13 +3107,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_QtySum.setModel("ARQ_DTL.QTY");
     c_QtySum.setColumnName("QTY_SUM");
     c_QtySum.setAgg(new AggDescriptor(null, "QTY", new SumAggOperator()));
-    c_QtySum.setCalcType(2);
+    c_QtySum.setCalcType(CalcType.AGGREGATE);
 
     Column c_ValSum = new Column();
     c_ValSum.setModel("ARQ_DTL.VAL");
     c_ValSum.setColumnName("VAL_SUM");
     c_ValSum.setAgg(new AggDescriptor(null, "VAL", new SumAggOperator()));
-    c_ValSum.setCalcType(2);
+    c_ValSum.setCalcType(CalcType.AGGREGATE);
     // The aggregate columns come last and refer to other columns by name, such as LINE_NUM and
     // QTY. Those names must exist in this same array.
     detailDataSet.setColumns(new Column[] {c_ProdId, c_ProdCode, c_ProdClsId,
@@ -3291,13 +3292,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_BoxQty.setModel("ARQ_DTL.QTY");
     c_BoxQty.setColumnName("BOX_QTY");
     c_BoxQty.setEditable(false);
-    c_BoxQty.setCalcType(1);
+    c_BoxQty.setCalcType(CalcType.CALC);
 
     Column c_BoxVal = new Column();
     c_BoxVal.setModel("ARQ_DTL.VAL");
     c_BoxVal.setColumnName("BOX_VAL");
     c_BoxVal.setEditable(false);
-    c_BoxVal.setCalcType(1);
+    c_BoxVal.setCalcType(CalcType.CALC);
 
     Column c_BxiDelivBox = new Column();
     c_BxiDelivBox.setModel("ARQ_BXI.DELIV_BOX");
@@ -3309,13 +3310,13 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_BxiDelivQty.setModel("ARQ_DTL.DELIV_QTY");
     c_BxiDelivQty.setColumnName("DELIV_BOX_QTY");
     c_BxiDelivQty.setEditable(false);
-    c_BxiDelivQty.setCalcType(1);
+    c_BxiDelivQty.setCalcType(CalcType.CALC);
 
     Column c_BxiDelivVal = new Column();
     c_BxiDelivVal.setModel("ARQ_DTL.DELIV_VAL");
     c_BxiDelivVal.setColumnName("DELIV_BOX_VAL");
     c_BxiDelivVal.setEditable(false);
-    c_BxiDelivVal.setCalcType(1);
+    c_BxiDelivVal.setCalcType(CalcType.CALC);
 
     Column c_BxiRemarks = new Column();
     c_BxiRemarks.setModel("ARQ_BXI.REMARKS");
@@ -3330,7 +3331,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_BxiMaxLineNum.setVisible(0);
     c_BxiMaxLineNum.setAgg(new AggDescriptor(null, "LINE_NUM",
         new MaxAggOperator()));
-    c_BxiMaxLineNum.setCalcType(2);
+    c_BxiMaxLineNum.setCalcType(CalcType.AGGREGATE);
     c_BxiMaxLineNum.setModel("ARQ_BXI.LINE_NUM");
     c_BxiMaxLineNum.setColumnName("MAX_LINE_NUM");
 
@@ -3341,7 +3342,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_BoxSum.setModel("ARQ_BXI.BOX");
     c_BoxSum.setColumnName("BOX_SUM");
     c_BoxSum.setAgg(new AggDescriptor(null, "BOX", new SumAggOperator()));
-    c_BoxSum.setCalcType(2);
+    c_BoxSum.setCalcType(CalcType.AGGREGATE);
 
     Column c_BoxQtySum = new Column();
     c_BoxQtySum.setVisible(0);
@@ -3349,14 +3350,14 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
     c_BoxQtySum.setColumnName("BOX_QTY_SUM");
     // The aggregate reads BOX_QTY, the computed column, not QTY.
     c_BoxQtySum.setAgg(new AggDescriptor(null, "BOX_QTY", new SumAggOperator()));
-    c_BoxQtySum.setCalcType(2);
+    c_BoxQtySum.setCalcType(CalcType.AGGREGATE);
 
     Column c_BoxValSum = new Column();
     c_BoxValSum.setVisible(0);
     c_BoxValSum.setModel("ARQ_DTL.VAL");
     c_BoxValSum.setColumnName("BOX_VAL_SUM");
     c_BoxValSum.setAgg(new AggDescriptor(null, "BOX_VAL", new SumAggOperator()));
-    c_BoxValSum.setCalcType(2);
+    c_BoxValSum.setCalcType(CalcType.AGGREGATE);
     // The names used by the aggregates (LINE_NUM, BOX, BOX_QTY, BOX_VAL) must appear in this
     // array.
     bxiDataSet.setColumns(new Column[] {c_BxiProdId, c_BxiProdCode,

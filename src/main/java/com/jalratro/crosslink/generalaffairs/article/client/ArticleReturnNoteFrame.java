@@ -7,6 +7,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
@@ -3490,13 +3491,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		masterTtlQtySumColumn.setAgg(new AggDescriptor(null, "TTL_QTY", new SumAggOperator()));
 		// This calc type goes with the aggregate descriptor above. Without it, the agg descriptor
 		// produces no total.
-		masterTtlQtySumColumn.setCalcType(2);
+		masterTtlQtySumColumn.setCalcType(CalcType.AGGREGATE);
 
 		Column masterTtlValSumColumn = new Column();
 		masterTtlValSumColumn.setModel("ARN.TTL_VAL");
 		masterTtlValSumColumn.setColumnName("TTL_VAL_SUM");
 		masterTtlValSumColumn.setAgg(new AggDescriptor(null, "TTL_VAL", new SumAggOperator()));
-		masterTtlValSumColumn.setCalcType(2);
+		masterTtlValSumColumn.setCalcType(CalcType.AGGREGATE);
 
 		masterDataSet.setColumns(new Column[]{
 														 masterArnUnitIdColumn,
@@ -3605,7 +3606,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailColorNameColumn.setEditable(false);
 		// The colour name is a looked-up value driven by COLOR_ID through colorDataSet. It is not
 		// stored on its own, so editing is turned off.
-		detailColorNameColumn.setCalcType(3);
+		detailColorNameColumn.setCalcType(CalcType.LOOKUP);
 		detailColorNameColumn.setPickList(new PickListDescriptor(colorDataSet, new String[]{"COLOR_ID"}, new String[]{"COLOR_NAME"}, new String[]{"COLOR_ID"}, "COLOR_NAME", true));
 
 		Column detailSpecIdColumn = new Column();
@@ -3625,7 +3626,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		Column detailSpecNameColumn = new Column();
 		detailSpecNameColumn.setModel("SPEC.SPEC_NAME");
 		detailSpecNameColumn.setEditable(false);
-		detailSpecNameColumn.setCalcType(3);
+		detailSpecNameColumn.setCalcType(CalcType.LOOKUP);
 		detailSpecNameColumn.setPickList(new PickListDescriptor(specDataSet, new String[]{"SPEC_ID"}, new String[]{"SPEC_NAME"}, new String[]{"SPEC_ID"}, "SPEC_NAME", true));
 
 		Column detailEditionColumn = new Column();
@@ -3685,7 +3686,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		Column detailMaxLineNumColumn = new Column();
 		detailMaxLineNumColumn.setVisible(0);
 		detailMaxLineNumColumn.setAgg(new AggDescriptor(null, "LINE_NUM", new MaxAggOperator()));
-		detailMaxLineNumColumn.setCalcType(2);
+		detailMaxLineNumColumn.setCalcType(CalcType.AGGREGATE);
 		detailMaxLineNumColumn.setScale(0);
 		detailMaxLineNumColumn.setPrecision(6);
 		detailMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
@@ -3694,7 +3695,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		Column detailMaxRowNumColumn = new Column();
 		detailMaxRowNumColumn.setVisible(0);
 		detailMaxRowNumColumn.setAgg(new AggDescriptor(null, "ROW_NUM", new MaxAggOperator()));
-		detailMaxRowNumColumn.setCalcType(2);
+		detailMaxRowNumColumn.setCalcType(CalcType.AGGREGATE);
 		detailMaxRowNumColumn.setScale(0);
 		detailMaxRowNumColumn.setPrecision(6);
 		detailMaxRowNumColumn.setDataType(Variant.BIGDECIMAL);
@@ -3705,13 +3706,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		detailQtySumColumn.setModel("ARN_DTL.QTY");
 		detailQtySumColumn.setColumnName("QTY_SUM");
 		detailQtySumColumn.setAgg(new AggDescriptor(null, "QTY", new SumAggOperator()));
-		detailQtySumColumn.setCalcType(2);
+		detailQtySumColumn.setCalcType(CalcType.AGGREGATE);
 
 		Column detailValSumColumn = new Column();
 		detailValSumColumn.setModel("ARN_DTL.VAL");
 		detailValSumColumn.setColumnName("VAL_SUM");
 		detailValSumColumn.setAgg(new AggDescriptor(null, "VAL", new SumAggOperator()));
-		detailValSumColumn.setCalcType(2);
+		detailValSumColumn.setCalcType(CalcType.AGGREGATE);
 
 		detailDataSet.setColumns(new Column[]{
 														 detailProdIdColumn,
@@ -3899,13 +3900,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiBoxQtyColumn.setModel("ARN_DTL.QTY");
 		bxiBoxQtyColumn.setColumnName("BOX_QTY");
 		bxiBoxQtyColumn.setEditable(false);
-		bxiBoxQtyColumn.setCalcType(1);
+		bxiBoxQtyColumn.setCalcType(CalcType.CALC);
 
 		Column bxiBoxValColumn = new Column();
 		bxiBoxValColumn.setModel("ARN_DTL.VAL");
 		bxiBoxValColumn.setColumnName("BOX_VAL");
 		bxiBoxValColumn.setEditable(false);
-		bxiBoxValColumn.setCalcType(1);
+		bxiBoxValColumn.setCalcType(CalcType.CALC);
 
 		Column bxiRcvBoxColumn = new Column();
 		bxiRcvBoxColumn.setModel("ARN_BXI.RCV_BOX");
@@ -3915,13 +3916,13 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiBoxRcvQtySumColumn.setModel("ARN_DTL.RCV_QTY");
 		bxiBoxRcvQtySumColumn.setColumnName("RCV_BOX_QTY");
 		bxiBoxRcvQtySumColumn.setEditable(false);
-		bxiBoxRcvQtySumColumn.setCalcType(1);
+		bxiBoxRcvQtySumColumn.setCalcType(CalcType.CALC);
 
 		Column bxiBoxRcvValSumColumn = new Column();
 		bxiBoxRcvValSumColumn.setModel("ARN_DTL.RCV_VAL");
 		bxiBoxRcvValSumColumn.setColumnName("RCV_BOX_VAL");
 		bxiBoxRcvValSumColumn.setEditable(false);
-		bxiBoxRcvValSumColumn.setCalcType(1);
+		bxiBoxRcvValSumColumn.setCalcType(CalcType.CALC);
 
 		Column bxiRcvValColumn = new Column();
 		bxiRcvValColumn.setModel("ARN_DTL.RCV_VAL");
@@ -3937,7 +3938,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		Column bxiMaxLineNumColumn = new Column();
 		bxiMaxLineNumColumn.setVisible(0);
 		bxiMaxLineNumColumn.setAgg(new AggDescriptor(null, "LINE_NUM", new MaxAggOperator()));
-		bxiMaxLineNumColumn.setCalcType(2);
+		bxiMaxLineNumColumn.setCalcType(CalcType.AGGREGATE);
 		bxiMaxLineNumColumn.setScale(0);
 		bxiMaxLineNumColumn.setPrecision(6);
 		bxiMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
@@ -3949,21 +3950,21 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		bxiBoxSumColumn.setModel("ARN_BXI.BOX");
 		bxiBoxSumColumn.setColumnName("BOX_SUM");
 		bxiBoxSumColumn.setAgg(new AggDescriptor(null, "BOX", new SumAggOperator()));
-		bxiBoxSumColumn.setCalcType(2);
+		bxiBoxSumColumn.setCalcType(CalcType.AGGREGATE);
 
 		Column bxiQtySumColumn = new Column();
 		bxiQtySumColumn.setVisible(0);
 		bxiQtySumColumn.setModel("ARN_DTL.QTY");
 		bxiQtySumColumn.setColumnName("BOX_QTY_SUM");
 		bxiQtySumColumn.setAgg(new AggDescriptor(null, "BOX_QTY", new SumAggOperator()));
-		bxiQtySumColumn.setCalcType(2);
+		bxiQtySumColumn.setCalcType(CalcType.AGGREGATE);
 
 		Column bxiValSumColumn = new Column();
 		bxiValSumColumn.setVisible(0);
 		bxiValSumColumn.setModel("ARN_DTL.VAL");
 		bxiValSumColumn.setColumnName("BOX_VAL_SUM");
 		bxiValSumColumn.setAgg(new AggDescriptor(null, "BOX_VAL", new SumAggOperator()));
-		bxiValSumColumn.setCalcType(2);
+		bxiValSumColumn.setCalcType(CalcType.AGGREGATE);
 
 		bxiDataSet.setColumns(new Column[]{
 													bxiProdIdColumn,

@@ -1,5 +1,6 @@
 package com.jalratro.crosslink.generalaffairs.config.client;
 
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -63,7 +64,7 @@ public class ArnTypeFrame extends SingleDataSetFrame {
 		bxiEnabledDescCol.setModel("SYS_CODE_DESC.BXI_ENABLED_DESC");
 		bxiEnabledDescCol.setHeaderForeground(SystemColor.activeCaption);
 		// Only this description column sets a calc type; the others keep the default.
-		bxiEnabledDescCol.setCalcType(3);
+		bxiEnabledDescCol.setCalcType(CalcType.LOOKUP);
 		bxiEnabledDescCol.setPickList(new PickListDescriptor(codeDataSet,
 				new String[] { "CODE" }, new String[] { "DESCRIPTION" },
 				new String[] { "BXI_ENABLED" }, "DESCRIPTION", true));

@@ -3,6 +3,7 @@ package com.jalratro.crosslink.victor.mis.client;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -402,7 +403,7 @@ public class CpCouponApplyDialog extends JDialog {
 		payDataSetCouponValSum.setColumnName("COUPON_VAL_SUM");
 		// This column totals COUPON_VAL across the dataset. Confirm reads the total from here.
 		payDataSetCouponValSum.setAgg(new AggDescriptor(null, "COUPON_VAL", new SumAggOperator()));
-		payDataSetCouponValSum.setCalcType(2);
+		payDataSetCouponValSum.setCalcType(CalcType.AGGREGATE);
 		payDataSet.setColumns(new Column[] { payDataSetCouponNum, payDataSetCouponVal, payDataSetRemarks,
 				payDataSetCouponValSum });
 		payDataSet.open();

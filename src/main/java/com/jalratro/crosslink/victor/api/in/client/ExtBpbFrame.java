@@ -7,11 +7,13 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.customer.document.client.CustomerServiceScopeHelper;
 import com.jalratro.crosslink.product.config.client.BrandHelper;
 import com.jalratro.crosslink.victor.api.in.intf.ExtBpb;
@@ -215,10 +217,10 @@ public class ExtBpbFrame extends MasterDetailFrame {
         detailDataSetMaxLineNum.setAgg(new AggDescriptor(null, "LINE_NUM", new MaxAggOperator()));
         // The calc type and the precision 6, scale 0 settings make this a whole-number aggregated
         // column rather than one bound to a stored field.
-        detailDataSetMaxLineNum.setCalcType(2);
+        detailDataSetMaxLineNum.setCalcType(CalcType.AGGREGATE);
         detailDataSetMaxLineNum.setScale(0);
         detailDataSetMaxLineNum.setPrecision(6);
-        detailDataSetMaxLineNum.setDataType(10);
+        detailDataSetMaxLineNum.setDataType(Variant.BIGDECIMAL);
         detailDataSetMaxLineNum.setColumnName("MAX_LINE_NUM");
         Column detailDataSetPntVal = new Column();
         detailDataSetPntVal.setModel("EXT_BPB_DTL.PNT_VAL");

@@ -5,6 +5,7 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -492,14 +493,14 @@ public class ExtDocDelivFrame extends MasterDetailFrame {
 		masterDataSetTtlQtySum.setColumnName("TTL_QTY_SUM");
 		masterDataSetTtlQtySum.setAgg(new AggDescriptor(null, "TTL_QTY",
 				new SumAggOperator()));
-		masterDataSetTtlQtySum.setCalcType(2);
+		masterDataSetTtlQtySum.setCalcType(CalcType.AGGREGATE);
 		// Same whole-set sum as above, over TTL_BOX, exposed as TTL_BOX_SUM.
 		Column masterDataSetTtlBoxSum = new Column();
 		masterDataSetTtlBoxSum.setModel("ARQ.TTL_BOX");
 		masterDataSetTtlBoxSum.setColumnName("TTL_BOX_SUM");
 		masterDataSetTtlBoxSum.setAgg(new AggDescriptor(null, "TTL_BOX",
 				new SumAggOperator()));
-		masterDataSetTtlBoxSum.setCalcType(2);
+		masterDataSetTtlBoxSum.setCalcType(CalcType.AGGREGATE);
 		Column masterDataSetOpTime = new Column();
 		masterDataSetOpTime.setModel("EXT_DOC_DELIV.OP_TIME");
 		Column masterDataSetExtAttr1 = new Column();
@@ -637,7 +638,7 @@ public class ExtDocDelivFrame extends MasterDetailFrame {
 		detailDataSetQtySum.setColumnName("QTY_SUM");
 		detailDataSetQtySum.setAgg(new AggDescriptor(null, "QTY",
 				new SumAggOperator()));
-		detailDataSetQtySum.setCalcType(2);
+		detailDataSetQtySum.setCalcType(CalcType.AGGREGATE);
 		Column detailDataSetVal = new Column();
 		detailDataSetVal.setModel("EXT_DOC_DELIV_DTL.VAL");
 		// Same pattern as QTY_SUM: whole-set sum of VAL exposed as VAL_SUM.
@@ -646,7 +647,7 @@ public class ExtDocDelivFrame extends MasterDetailFrame {
 		detailDataSetValSum.setColumnName("VAL_SUM");
 		detailDataSetValSum.setAgg(new AggDescriptor(null, "VAL",
 				new SumAggOperator()));
-		detailDataSetValSum.setCalcType(2);
+		detailDataSetValSum.setCalcType(CalcType.AGGREGATE);
 		Column detailDataSetRemarks = new Column();
 		detailDataSetRemarks.setModel("EXT_DOC_DELIV_DTL.REMARKS"); 
 		Column detailDataSetExtAttr1 = new Column();

@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.CharacterCase;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -492,14 +493,14 @@ public class ExtGdnFrame extends MasterDetailFrame {
 	masterDataSetTtlQtySum.setModel("ARQ.TTL_QTY");
 	masterDataSetTtlQtySum.setColumnName("TTL_QTY_SUM");
 	masterDataSetTtlQtySum.setAgg(new AggDescriptor(null, "TTL_QTY", new SumAggOperator()));
-	masterDataSetTtlQtySum.setCalcType(2);
+	masterDataSetTtlQtySum.setCalcType(CalcType.AGGREGATE);
 
 	// Same as the quantity sum above, but over TTL_BOX. For example, 3 and 4 boxes give 7.
 	Column masterDataSetTtlBoxSum = new Column();
 	masterDataSetTtlBoxSum.setModel("ARQ.TTL_BOX");
 	masterDataSetTtlBoxSum.setColumnName("TTL_BOX_SUM");
 	masterDataSetTtlBoxSum.setAgg(new AggDescriptor(null, "TTL_BOX", new SumAggOperator()));
-	masterDataSetTtlBoxSum.setCalcType(2);
+	masterDataSetTtlBoxSum.setCalcType(CalcType.AGGREGATE);
 
 	Column masterDataSetOpTime = new Column();
 	masterDataSetOpTime.setModel("EXT_GDN.OP_TIME");
@@ -618,7 +619,7 @@ public class ExtGdnFrame extends MasterDetailFrame {
 	detailDataSetQtySum.setModel("EXT_GDN_DTL.QTY");
 	detailDataSetQtySum.setColumnName("QTY_SUM");
 	detailDataSetQtySum.setAgg(new AggDescriptor(null, "QTY", new SumAggOperator()));
-	detailDataSetQtySum.setCalcType(2);
+	detailDataSetQtySum.setCalcType(CalcType.AGGREGATE);
 
 	Column detailDataSetRemarks = new Column();
 	detailDataSetRemarks.setModel("EXT_GDN_DTL.REMARKS");

@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.CharacterCase;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -433,12 +434,12 @@ public class ExtGrnFrame extends MasterDetailFrame {
         masterDataSetTtlQtySum.setModel("ARQ.TTL_QTY");
         masterDataSetTtlQtySum.setColumnName("TTL_QTY_SUM");
         masterDataSetTtlQtySum.setAgg(new AggDescriptor(null, "TTL_QTY", new SumAggOperator()));
-        masterDataSetTtlQtySum.setCalcType(2);
+        masterDataSetTtlQtySum.setCalcType(CalcType.AGGREGATE);
         com.borland.dx.dataset.Column masterDataSetTtlBoxSum = new com.borland.dx.dataset.Column();
         masterDataSetTtlBoxSum.setModel("ARQ.TTL_BOX");
         masterDataSetTtlBoxSum.setColumnName("TTL_BOX_SUM");
         masterDataSetTtlBoxSum.setAgg(new AggDescriptor(null, "TTL_BOX", new SumAggOperator()));
-        masterDataSetTtlBoxSum.setCalcType(2);
+        masterDataSetTtlBoxSum.setCalcType(CalcType.AGGREGATE);
         com.borland.dx.dataset.Column masterDataSetOpTime = new com.borland.dx.dataset.Column();
         masterDataSetOpTime.setModel("EXT_GRN.OP_TIME");
         com.borland.dx.dataset.Column masterDataSetExtAttr1 = new com.borland.dx.dataset.Column();
@@ -515,7 +516,7 @@ public class ExtGrnFrame extends MasterDetailFrame {
         detailDataSetQtySum.setModel("EXT_GRN_DTL.QTY");
         detailDataSetQtySum.setColumnName("QTY_SUM");
         detailDataSetQtySum.setAgg(new AggDescriptor(null, "QTY", new SumAggOperator()));
-        detailDataSetQtySum.setCalcType(2);
+        detailDataSetQtySum.setCalcType(CalcType.AGGREGATE);
         com.borland.dx.dataset.Column detailDataSetRemarks = new com.borland.dx.dataset.Column();
         detailDataSetRemarks.setModel("EXT_GRN_DTL.REMARKS");
         // The product class code comes first in the detail column order, ahead of the product id

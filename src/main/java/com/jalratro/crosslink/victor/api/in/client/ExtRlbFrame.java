@@ -9,6 +9,7 @@ import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -888,21 +889,21 @@ public class ExtRlbFrame extends MasterDetailFrame {
     masterDataSetTtlQtySum.setColumnName("TTL_QTY_SUM");
     masterDataSetTtlQtySum.setAgg(new AggDescriptor(null, "TTL_QTY",
         new SumAggOperator()));
-    masterDataSetTtlQtySum.setCalcType(2);
+    masterDataSetTtlQtySum.setCalcType(CalcType.AGGREGATE);
 
     Column masterDataSetTtlValSum = new Column();
     masterDataSetTtlValSum.setModel("RLB.TTL_VAL");
     masterDataSetTtlValSum.setColumnName("TTL_VAL_SUM");
     masterDataSetTtlValSum.setAgg(new AggDescriptor(null, "TTL_VAL",
         new SumAggOperator()));
-    masterDataSetTtlValSum.setCalcType(2);
+    masterDataSetTtlValSum.setCalcType(CalcType.AGGREGATE);
 
     Column masterDataSetTtlPayValSum = new Column();
     masterDataSetTtlPayValSum.setModel("RLB.TTL_PAY_VAL");
     masterDataSetTtlPayValSum.setColumnName("TTL_PAY_VAL_SUM");
     masterDataSetTtlPayValSum.setAgg(new AggDescriptor(null,
         "TTL_PAY_VAL", new SumAggOperator()));
-    masterDataSetTtlPayValSum.setCalcType(2);
+    masterDataSetTtlPayValSum.setCalcType(CalcType.AGGREGATE);
     
     Column masterDataSetSynFlag = new Column();
     masterDataSetSynFlag.setModel("EXT_RLB.SYN_FLAG");
@@ -1268,21 +1269,21 @@ public class ExtRlbFrame extends MasterDetailFrame {
     detailDataSetQtySum.setColumnName("QTY_SUM");
     detailDataSetQtySum.setAgg(new AggDescriptor(null, "QTY",
       new SumAggOperator()));
-    detailDataSetQtySum.setCalcType(2);
+    detailDataSetQtySum.setCalcType(CalcType.AGGREGATE);
 
     Column detailDataSetValSum = new Column();
     detailDataSetValSum.setModel("RLB_DTL.VAL");
     detailDataSetValSum.setColumnName("VAL_SUM");
     detailDataSetValSum.setAgg(new AggDescriptor(null, "VAL",
       new SumAggOperator()));
-    detailDataSetValSum.setCalcType(2);
+    detailDataSetValSum.setCalcType(CalcType.AGGREGATE);
 
     // Highest existing line number, for example lines 1, 2 and 4 give 4.
     Column detailDataSetMaxLineNum = new Column();
     detailDataSetMaxLineNum.setVisible(0);
     detailDataSetMaxLineNum.setAgg(new AggDescriptor(null, "LINE_NUM",
       new MaxAggOperator()));
-    detailDataSetMaxLineNum.setCalcType(2);
+    detailDataSetMaxLineNum.setCalcType(CalcType.AGGREGATE);
     detailDataSetMaxLineNum.setModel("RLB_DTL.LINE_NUM");
     detailDataSetMaxLineNum.setColumnName("MAX_LINE_NUM");
 
@@ -1290,7 +1291,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
     detailDataSetMaxRowNum.setVisible(0);
     detailDataSetMaxRowNum.setAgg(new AggDescriptor(null, "ROW_NUM",
         new MaxAggOperator()));
-    detailDataSetMaxRowNum.setCalcType(2);
+    detailDataSetMaxRowNum.setCalcType(CalcType.AGGREGATE);
     detailDataSetMaxRowNum.setModel("RLB_DTL.ROW_NUM");
     detailDataSetMaxRowNum.setColumnName("MAX_ROW_NUM");
 
@@ -1300,7 +1301,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
     detailDataSetValSu.setVisible(0);
     detailDataSetValSu.setAgg(new AggDescriptor(null, "VAL",
         new SumAggOperator()));
-    detailDataSetValSu.setCalcType(2);
+    detailDataSetValSu.setCalcType(CalcType.AGGREGATE);
     detailDataSetValSu.setModel("RLB_DTL.VAL");
     detailDataSetValSu.setColumnName("VAL_SU");
     detailDataSetValSu.setCaption(MessageFormat.format(
@@ -1369,7 +1370,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
       payModeDataSet, new String[] {"PAY_MODE_CODE"},
       new String[] {"PAY_MODE_NAME"},
       new String[] {"PAY_MODE_CODE"}, "PAY_MODE_NAME", true));
-    payDataSetPayModeName.setCalcType(3);
+    payDataSetPayModeName.setCalcType(CalcType.LOOKUP);
 
     Column payDataSetCurrId = new Column();
     payDataSetCurrId.setModel("RLB_PAY.CURR_ID");
@@ -1424,7 +1425,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
     payDataSetMaxLineNum.setVisible(0);
     payDataSetMaxLineNum.setAgg(new AggDescriptor(null, "LINE_NUM",
       new MaxAggOperator()));
-    payDataSetMaxLineNum.setCalcType(2);
+    payDataSetMaxLineNum.setCalcType(CalcType.AGGREGATE);
     payDataSetMaxLineNum.setModel("RLB_PAY.LINE_NUM");
     payDataSetMaxLineNum.setColumnName("MAX_LINE_NUM");
 
@@ -1433,7 +1434,7 @@ public class ExtRlbFrame extends MasterDetailFrame {
     payDataSetPayValSum.setVisible(0);
     payDataSetPayValSum.setAgg(new AggDescriptor(null, "PAY_VAL",
       new SumAggOperator()));
-    payDataSetPayValSum.setCalcType(2);
+    payDataSetPayValSum.setCalcType(CalcType.AGGREGATE);
     payDataSetPayValSum.setColumnName("PAY_VAL_SUM");
 
     this.payDataSet

@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.customer.card.client.CardSelectDialog;
 import com.jalratro.crosslink.customer.card.intf.Card;
 import com.jalratro.crosslink.customer.config.client.CustomerGradeHelper;
@@ -1025,18 +1026,18 @@ public class CustomerValidateDialog extends JDialog {
 		c12.setColumnName("REL_CUST_TYPE");
 		// REL_* columns are plain columns, not model-based. They are filled only from the
 		// related-customer combo.
-		c12.setDataType(16);
+		c12.setDataType(Variant.STRING);
 		c12.setPrecision(10);
 		Column c13 = new Column();
 		c13.setColumnName("REL_CUST_TYPE_DESC");
-		c13.setDataType(16);
+		c13.setDataType(Variant.STRING);
 		c13.setPrecision(50);
 		Column c14 = new Column();
 		c14.setModel("CUST.DISC_RATE");
 		c14.setColumnName("REL_DISC_RATE");
 		Column c15 = new Column();
 		c15.setColumnName("REL_DISC_MODE");
-		c15.setDataType(16);
+		c15.setDataType(Variant.STRING);
 		c15.setPrecision(1);
 
 		resultSet.setColumns(new Column[] { c1, c2, c3, c4, c5, c6, c7, c8, c9,

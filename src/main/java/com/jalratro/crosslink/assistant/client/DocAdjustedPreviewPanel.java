@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbLabel;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.AggDescriptor;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
@@ -191,7 +192,7 @@ public class DocAdjustedPreviewPanel extends JPanel {
 		qtySumColumn.setModel("COL_MDL.DEC_QTY");
 		qtySumColumn.setColumnName("QTY_SUM");
 		qtySumColumn.setAgg(new AggDescriptor(null, "QTY", new SumAggOperator()));
-		qtySumColumn.setCalcType(2);
+		qtySumColumn.setCalcType(CalcType.AGGREGATE);
 		final Column remarksColumn = new Column();
 		remarksColumn.setModel("PSC_DTL.REMARKS");
 		detailDataSet.setColumns(new Column[]{prodIdColumn, prodCodeColumn, prodClsIdColumn, prodClsCodeColumn, prodNameColumn, specGrpIdColumn, qtyDigitColumn, colorIdColumn, colorCodeColumn, colorNameColumn, editionColumn, editionDescColumn, reqdDateColumn, delivQtyColumn, rcvQtyColumn, specIdColumn, specCodeColumn, specNumColumn, specNameColumn, qtyColumn, qtySumColumn, remarksColumn});
@@ -293,7 +294,7 @@ public class DocAdjustedPreviewPanel extends JPanel {
 		boxSumColumn.setModel("COL_MDL.INT_QTY");
 		boxSumColumn.setColumnName("BOX_SUM");
 		boxSumColumn.setAgg(new AggDescriptor(null, "BOX", new SumAggOperator()));
-		boxSumColumn.setCalcType(2);
+		boxSumColumn.setCalcType(CalcType.AGGREGATE);
 		final Column bxiRemarksColumn = new Column();
 		bxiRemarksColumn.setModel("PSC_BXI.REMARKS");
 		bxiDataSet.setColumns(new Column[]{bxiProdIdColumn, bxiProdCodeColumn, bxiProdClsIdColumn, bxiProdClsCodeColumn, bxiProdNameColumn, bxiSpecGrpIdColumn, bxiQtyDigitColumn, bxiColorIdColumn, bxiColorCodeColumn, bxiColorNameColumn, bxiEditionColumn, bxiEditionDescColumn, egnStrColumn, satIdColumn, satNumColumn, bxiUnitCodeColumn, bxiUnitNameColumn, unitQtyColumn, bxiReqdDateColumn, delivBoxColumn, rcvBoxColumn, boxColumn, bxiSpecIdColumn, bxiSpecCodeColumn, bxiSpecNumColumn, bxiSpecNameColumn, bxiQtyColumn, boxSumColumn, bxiRemarksColumn});

@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.CalcFieldsListener;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.CharacterCase;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
@@ -1778,7 +1779,7 @@ public class ProductBxiInputPanel extends JPanel {
 
 						// Column keys are Variants of type 10 (BigDecimal) holding the spec id.
 						// applyEigenQuantities looks them up by equality.
-						Variant variant = new Variant(10);
+						Variant variant = new Variant(Variant.BIGDECIMAL);
 						variant.setBigDecimal(specId);
 						specs.add(p2, new Object[] { specNum, variant, specName });
 					}
@@ -3300,7 +3301,7 @@ public class ProductBxiInputPanel extends JPanel {
 		colBoxQty.setEditable(false);
 		// BOX_QTY is a calculated column, filled by the calc listener registered in the
 		// constructor.
-		colBoxQty.setCalcType(1);
+		colBoxQty.setCalcType(CalcType.CALC);
 
 		Column colStkOnHand = new Column();
 		// The six stock columns reuse the BOX model so they format like box counts. They are

@@ -879,13 +879,13 @@ public class PssInfoPanel extends JPanel {
 
         // The QTY_TYPE precision of 15 must hold the longest prefixed key, "6.QTY_IN_TRAN" at 13
         // characters. The qtyDataSet column below must match.
-        column.setDataType(16);
+        column.setDataType(Variant.STRING);
         column.setPrecision(15);
         column.setColumnName("QTY_TYPE");
 
         Column column1 = new Column();
 
-        column1.setDataType(16);
+        column1.setDataType(Variant.STRING);
         column1.setPrecision(20);
         column1.setColumnName("QTY_NAME");
         this.qtyTypeDataSet.setColumns(new Column[] { column, column1 });
@@ -1016,14 +1016,14 @@ public class PssInfoPanel extends JPanel {
 
         Column column22 = new Column();
 
-        column22.setDataType(16);
+        column22.setDataType(Variant.STRING);
         column22.setPrecision(15);
         column22.setColumnName("QTY_TYPE");
         column22.setVisible(0);
 
         Column column23 = new Column();
 
-        column23.setDataType(16);
+        column23.setDataType(Variant.STRING);
         column23.setPrecision(20);
         column23.setWidth(10);
         column23.setColumnName("QTY_NAME");

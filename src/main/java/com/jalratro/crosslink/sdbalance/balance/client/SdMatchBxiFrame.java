@@ -2,6 +2,7 @@ package com.jalratro.crosslink.sdbalance.balance.client;
 
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataChangeAdapter;
 import com.borland.dx.dataset.DataChangeEvent;
@@ -1338,7 +1339,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
     supColorCodeColumn.setModel("COLOR.COLOR_CODE");
     Column supColorNameColumn = new Column();
     supColorNameColumn.setEditable(false);
-    supColorNameColumn.setCalcType(3);
+    supColorNameColumn.setCalcType(CalcType.LOOKUP);
     supColorNameColumn.setPickList(new PickListDescriptor(this.colorDataSet, new String[]{"COLOR_ID"}, new String[]{"COLOR_NAME"}, new String[]{"COLOR_ID"}, "COLOR_NAME", true));
     supColorNameColumn.setModel("COLOR.COLOR_NAME");
     Column supEgnStrColumn = new Column();
@@ -1521,7 +1522,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
     bndBoxColumn.setModel("SD_BND_BXI.BOX");
     Column bndModeColumn = new Column();
     bndModeColumn.setVisible(0);
-    bndModeColumn.setDataType(16);
+    bndModeColumn.setDataType(Variant.STRING);
     bndModeColumn.setPrecision(1);
     bndModeColumn.setColumnName("IS_BINDIND_MODE");
     this.bindingDataSet.setColumns(new Column[]{bndUnitIdColumn, bndUnitCodeColumn, bndUnitNameColumn, bndSupDocTypeColumn, bndSupDocTypeDescColumn, bndSupDocNumColumn, bndDmdDocTypeColumn, bndDmdDocTypeDescColumn, bndDmdDocNumColumn, bndProdClsIdColumn, bndProdClsCodeColumn, bndProdNameColumn, bndColorIdColumn, bndColorCodeColumn, bndColorNameColumn, bndEgnStrColumn, bndSatIdColumn, bndSatNumColumn, bndUnitQtyColumn, bndBoxColumn, bndModeColumn});

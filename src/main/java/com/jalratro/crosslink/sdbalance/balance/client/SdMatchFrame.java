@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataChangeEvent;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.product.config.client.ColorHelper;
 import com.jalratro.crosslink.product.config.client.SpecHelper;
 import com.jalratro.crosslink.sdbalance.balance.intf.Demand;
@@ -730,7 +731,7 @@ public class SdMatchFrame extends FunctionFrame {
     SD_BND_QTY.setModel("SD_BND.QTY");
     SD_BND_QTY.setEditable(false);
     IS_BINDIND_MODE.setVisible(0);
-    IS_BINDIND_MODE.setDataType(16);
+    IS_BINDIND_MODE.setDataType(Variant.STRING);
     IS_BINDIND_MODE.setPrecision(1);
     IS_BINDIND_MODE.setColumnName("IS_BINDIND_MODE");
     bindingSet.setColumns(new Column[] { SD_BND_UNIT_ID, SD_BND_UNIT_CODE,

@@ -1,6 +1,7 @@
 package com.jalratro.crosslink.clientutil;
 
 import com.borland.dx.dataset.CalcFieldsListener;
+import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -243,7 +244,7 @@ public class DocProductClassColumnsExtender {
 					}
 					
 					newColumn.setModel("COL_MDL." + id);
-					newColumn.setCalcType(1);
+					newColumn.setCalcType(CalcType.CALC);
 					calcColumnNameList.add(id);
 				} else if (id.startsWith("PROD_CAT_ID@")) {
 					// "PROD_CAT_ID@4" makes column PROD_CAT_ID_4 with precision 4; a non-numeric

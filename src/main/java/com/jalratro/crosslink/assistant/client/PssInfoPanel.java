@@ -67,6 +67,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.AncestorEvent;
@@ -1162,7 +1163,7 @@ public class PssInfoPanel extends JPanel {
 
         this.purchPanel.setLayout(gridBagLayout3);
         this.purchCaptionLabel = new JLabel();
-        this.purchCaptionLabel.setHorizontalAlignment(0);
+        this.purchCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.purchPanel.add(this.purchCaptionLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
                         new Insets(0, 0, 0, 5), 0, 0));
@@ -1175,9 +1176,9 @@ public class PssInfoPanel extends JPanel {
         this.purchPanel.add(this.purchValueLabel, new GridBagConstraints(0, 1,
                 1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.purchValueLabel.setText("#");
-        this.purchValueLabel.setHorizontalAlignment(0);
+        this.purchValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.purchValueLabel, true);
-        this.purchValueLabel.setCursor(new Cursor(12));
+        this.purchValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.salesPanel = new JPanel();
         this.summaryPanel.add(this.salesPanel, new GridBagConstraints(2, 0, 1,
                 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1186,7 +1187,7 @@ public class PssInfoPanel extends JPanel {
 
         this.salesPanel.setLayout(gridBagLayout4);
         this.salesCaptionLabel = new JLabel();
-        this.salesCaptionLabel.setHorizontalAlignment(0);
+        this.salesCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.salesPanel.add(this.salesCaptionLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
                         new Insets(0, 0, 0, 5), 0, 0));
@@ -1197,9 +1198,9 @@ public class PssInfoPanel extends JPanel {
         this.salesPanel.add(this.salesValueLabel, new GridBagConstraints(0, 1,
                 1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.salesValueLabel.setText("#");
-        this.salesValueLabel.setHorizontalAlignment(0);
+        this.salesValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.salesValueLabel, true);
-        this.salesValueLabel.setCursor(new Cursor(12));
+        this.salesValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.retailPanel = new JPanel();
         this.summaryPanel.add(this.retailPanel, new GridBagConstraints(3, 0, 1,
                 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1208,7 +1209,7 @@ public class PssInfoPanel extends JPanel {
 
         this.retailPanel.setLayout(gridBagLayout5);
         this.retailCaptionLabel = new JLabel();
-        this.retailCaptionLabel.setHorizontalAlignment(0);
+        this.retailCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.retailPanel.add(this.retailCaptionLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
                         new Insets(0, 0, 0, 5), 0, 0));
@@ -1219,9 +1220,9 @@ public class PssInfoPanel extends JPanel {
         this.retailPanel.add(this.retailValueLabel, new GridBagConstraints(0, 1,
                 1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.retailValueLabel.setText("#");
-        this.retailValueLabel.setHorizontalAlignment(0);
+        this.retailValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.retailValueLabel, true);
-        this.retailValueLabel.setCursor(new Cursor(12));
+        this.retailValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.marketPanel = new JPanel();
         this.summaryPanel.add(this.marketPanel, new GridBagConstraints(4, 0, 1,
                 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1230,7 +1231,7 @@ public class PssInfoPanel extends JPanel {
 
         this.marketPanel.setLayout(gridBagLayout6);
         this.marketCaptionLabel = new JLabel();
-        this.marketCaptionLabel.setHorizontalAlignment(0);
+        this.marketCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.marketPanel.add(this.marketCaptionLabel,
                 new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
                         new Insets(0, 0, 0, 5), 0, 0));
@@ -1241,9 +1242,9 @@ public class PssInfoPanel extends JPanel {
         this.marketPanel.add(this.marketValueLabel, new GridBagConstraints(0, 1,
                 1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.marketValueLabel.setText("#");
-        this.marketValueLabel.setHorizontalAlignment(0);
+        this.marketValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.marketValueLabel, true);
-        this.marketValueLabel.setCursor(new Cursor(12));
+        this.marketValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.stkPanel = new JPanel();
         this.summaryPanel.add(this.stkPanel, new GridBagConstraints(5, 0, 1, 1,
                 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1252,7 +1253,7 @@ public class PssInfoPanel extends JPanel {
 
         this.stkPanel.setLayout(gridBagLayout7);
         this.stkCaptionLabel = new JLabel();
-        this.stkCaptionLabel.setHorizontalAlignment(0);
+        this.stkCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.stkPanel.add(this.stkCaptionLabel, new GridBagConstraints(0, 0, 1,
                 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.stkCaptionLabel.setText(DataModel.getDefault().getCaption(
@@ -1260,9 +1261,9 @@ public class PssInfoPanel extends JPanel {
         this.stkValueLabel = new JLabel();
         this.stkPanel.add(this.stkValueLabel, new GridBagConstraints(0, 1, 1,
                 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
-        this.stkValueLabel.setHorizontalTextPosition(2);
+        this.stkValueLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         this.stkValueLabel.setText("#");
-        this.stkValueLabel.setHorizontalAlignment(0);
+        this.stkValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.expdPanel = new JPanel();
         this.summaryPanel.add(this.expdPanel, new GridBagConstraints(6, 0, 1, 1,
                 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1271,7 +1272,7 @@ public class PssInfoPanel extends JPanel {
 
         this.expdPanel.setLayout(gridBagLayout8);
         this.expdCaptionLabel = new JLabel();
-        this.expdCaptionLabel.setHorizontalAlignment(0);
+        this.expdCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.expdPanel.add(this.expdCaptionLabel, new GridBagConstraints(0, 0,
                 1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.expdCaptionLabel.setText(DataModel.getDefault().getCaption(
@@ -1280,7 +1281,7 @@ public class PssInfoPanel extends JPanel {
         this.expdPanel.add(this.expdValueLabel, new GridBagConstraints(0, 1, 1,
                 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.expdValueLabel.setText("#");
-        this.expdValueLabel.setHorizontalAlignment(0);
+        this.expdValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.inTranPanel = new JPanel();
         this.summaryPanel.add(this.inTranPanel, new GridBagConstraints(7, 0, 1,
                 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1297,7 +1298,7 @@ public class PssInfoPanel extends JPanel {
         this.inTranPanel.add(this.inTranValueLabel, new GridBagConstraints(0, 1,
                 1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.inTranValueLabel.setText("#");
-        this.inTranValueLabel.setHorizontalAlignment(0);
+        this.inTranValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.bkdPanel = new JPanel();
         this.summaryPanel.add(this.bkdPanel, new GridBagConstraints(8, 0, 1, 1,
                 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1306,7 +1307,7 @@ public class PssInfoPanel extends JPanel {
 
         this.bkdPanel.setLayout(gridBagLayout10);
         this.bkdCaptionLabel = new JLabel();
-        this.bkdCaptionLabel.setHorizontalAlignment(0);
+        this.bkdCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.bkdPanel.add(this.bkdCaptionLabel, new GridBagConstraints(0, 0, 1,
                 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.bkdCaptionLabel.setText(DataModel.getDefault().getCaption(
@@ -1315,7 +1316,7 @@ public class PssInfoPanel extends JPanel {
         this.bkdPanel.add(this.bkdValueLabel, new GridBagConstraints(0, 1, 1, 1,
                 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.bkdValueLabel.setText("#");
-        this.bkdValueLabel.setHorizontalAlignment(0);
+        this.bkdValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.cmtdPanel = new JPanel();
         this.summaryPanel.add(this.cmtdPanel, new GridBagConstraints(9, 0, 1, 1,
                 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1324,7 +1325,7 @@ public class PssInfoPanel extends JPanel {
 
         this.cmtdPanel.setLayout(gridBagLayout11);
         this.cmtdCaptionLabel = new JLabel();
-        this.cmtdCaptionLabel.setHorizontalAlignment(0);
+        this.cmtdCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.cmtdPanel.add(this.cmtdCaptionLabel, new GridBagConstraints(0, 0,
                 1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.cmtdCaptionLabel.setText(DataModel.getDefault().getCaption(
@@ -1333,7 +1334,7 @@ public class PssInfoPanel extends JPanel {
         this.cmtdPanel.add(this.cmtdValueLabel, new GridBagConstraints(0, 1, 1,
                 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.cmtdValueLabel.setText("#");
-        this.cmtdValueLabel.setHorizontalAlignment(0);
+        this.cmtdValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.acblPanel = new JPanel();
         this.summaryPanel.add(this.acblPanel, new GridBagConstraints(10, 0, 1,
                 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
@@ -1342,7 +1343,7 @@ public class PssInfoPanel extends JPanel {
 
         this.acblPanel.setLayout(gridBagLayout12);
         this.acblCaptionLabel = new JLabel();
-        this.acblCaptionLabel.setHorizontalAlignment(0);
+        this.acblCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.acblPanel.add(this.acblCaptionLabel, new GridBagConstraints(0, 0,
                 1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.acblCaptionLabel.setText(DataModel.getDefault().getCaption(
@@ -1351,7 +1352,7 @@ public class PssInfoPanel extends JPanel {
         this.acblPanel.add(this.acblValueLabel, new GridBagConstraints(0, 1, 1,
                 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
         this.acblValueLabel.setText("#");
-        this.acblValueLabel.setHorizontalAlignment(0);
+        this.acblValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.fillerPanel = new JPanel();
         this.summaryPanel.add(this.fillerPanel, new GridBagConstraints(11, 0, 1,
                 1, 1.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 0), 0, 0));

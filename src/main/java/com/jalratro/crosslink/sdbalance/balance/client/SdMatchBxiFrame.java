@@ -1562,7 +1562,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
     this.expandDataSet.open();
     this.getContentPane().setLayout(new BorderLayout());
     // The value 0 is DO_NOTHING_ON_CLOSE; closing is handled by the internal frame listener.
-    this.setDefaultCloseOperation(0);
+    this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     this.addInternalFrameListener(new ThisInternalFrameListener());
     this.setResizable(true);
     this.setMaximizable(true);

@@ -593,7 +593,7 @@ public class UserBusinessTypeDialog extends JDialog {
         this.setResizable(true);
         // Zero means do nothing on close, so the window close button goes through confirmClose
         // like the Close action.
-        this.setDefaultCloseOperation(0);
+        this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new ThisDialogListener());
         toolBar = new JToolBar(DataModel.getDefault().getCaption("TOOL_BAR"));
         this.getContentPane().add(toolBar, BorderLayout.NORTH);

@@ -212,23 +212,23 @@ public class DocFollowerFrame extends SingleDataSetFrame {
     docTypeLabel = new JLabel();
     docTypeLabel.setText(DataModel.getDefault().getLabel("DOC_FLWR.DOC_TYPE"));
     titlePanel
-        .add(docTypeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17,
-            0, new Insets(0, 0, 0, 0), 0, 0));
+        .add(docTypeLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST,
+            GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     docTypeField = new JTextField();
     docTypeField.setEditable(false);
     docTypeField.setEnabled(false);
     titlePanel
-        .add(docTypeField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2,
+        .add(docTypeField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 0, 0, 0), 0, 0));
     docNumLabel = new JLabel();
     docNumLabel.setText(DataModel.getDefault().getLabel("DOC_FLWR.DOC_NUM"));
     titlePanel
-        .add(docNumLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 17, 0,
+        .add(docNumLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
             new Insets(0, 0, 0, 0), 0, 0));
     docNumField = new JTextField();
     docNumField.setEditable(false);
     titlePanel
-        .add(docNumField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, 10, 2,
+        .add(docNumField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
             new Insets(0, 0, 0, 0), 0, 0));
     listTablePane.setPreferredSize(new Dimension(listTable.getRowHeight() * 15, listTable.getRowHeight() * 10));
   }

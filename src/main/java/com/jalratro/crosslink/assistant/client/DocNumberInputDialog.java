@@ -120,7 +120,7 @@ public class DocNumberInputDialog extends JDialog {
     label = new JLabel();
     label.setText(DataModel.getDefault().getLabel("DOC.DOC_NUM"));
     inputPanel.add(label, new GridBagConstraints(1, 0, 1, 1, 0
-        , 0, GridBagConstraints.CENTER, 0
+        , 0, GridBagConstraints.CENTER, GridBagConstraints.NONE
         , new Insets(0, 0, 0, 0), 0, 0));
     inputField = new JTextField();
     inputField.setColumns(10);

@@ -1120,22 +1120,22 @@ public class PssInfoPanel extends JPanel {
         // when the menu closes.
         this.optionMenu.add(this.configPanel);
         this.optionPanel.add(this.optionButton, new GridBagConstraints(0, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
         this.unitPanel = new JPanel();
         this.optionPanel.add(this.unitPanel, new GridBagConstraints(1, 0, 1, 1,
-                1.0D, 0.0D, 11, 2, new Insets(0, 0, 0, 0), 0, 0));
+                1.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         GridBagLayout gridBagLayout1 = new GridBagLayout();
 
         this.unitPanel.setLayout(gridBagLayout1);
         this.unitLabel = new JLabel();
         this.unitPanel.add(this.unitLabel, new GridBagConstraints(0, 0, 1, 1,
-                0.0D, 0.0D, 17, 3, new Insets(0, 0, 5, 0), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 5, 0), 0, 0));
         this.unitLabel
                 .setText(DataModel.getDefault().getLabel("SYS_UNIT"));
         this.unitCombo = new JComboBox();
         this.unitPanel.add(this.unitCombo, new GridBagConstraints(1, 0, 1, 1,
-                1.0D, 0.0D, 11, 2, new Insets(0, 0, 5, 5), 0, 0));
+                1.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
         this.unitCombo.addItemListener(new UnitComboItemListener());
         this.unitCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar(
                 'A', 8));
@@ -1157,7 +1157,7 @@ public class PssInfoPanel extends JPanel {
         this.summaryPanel.setLayout(gridBagLayout2);
         this.purchPanel = new JPanel();
         this.summaryPanel.add(this.purchPanel, new GridBagConstraints(1, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout3 = new GridBagLayout();
 
@@ -1165,7 +1165,7 @@ public class PssInfoPanel extends JPanel {
         this.purchCaptionLabel = new JLabel();
         this.purchCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.purchPanel.add(this.purchCaptionLabel,
-                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
+                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 5), 0, 0));
         this.purchCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "PURCHASE"));
@@ -1174,14 +1174,14 @@ public class PssInfoPanel extends JPanel {
         // that open the transaction dialog. Stock labels have no listener.
         this.purchValueLabel.addMouseListener(new QtyLabelMouseListener());
         this.purchPanel.add(this.purchValueLabel, new GridBagConstraints(0, 1,
-                1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.purchValueLabel.setText("#");
         this.purchValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.purchValueLabel, true);
         this.purchValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.salesPanel = new JPanel();
         this.summaryPanel.add(this.salesPanel, new GridBagConstraints(2, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout4 = new GridBagLayout();
 
@@ -1189,21 +1189,21 @@ public class PssInfoPanel extends JPanel {
         this.salesCaptionLabel = new JLabel();
         this.salesCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.salesPanel.add(this.salesCaptionLabel,
-                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
+                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 5), 0, 0));
         this.salesCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "SALES"));
         this.salesValueLabel = new JLabel();
         this.salesValueLabel.addMouseListener(new QtyLabelMouseListener());
         this.salesPanel.add(this.salesValueLabel, new GridBagConstraints(0, 1,
-                1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.salesValueLabel.setText("#");
         this.salesValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.salesValueLabel, true);
         this.salesValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.retailPanel = new JPanel();
         this.summaryPanel.add(this.retailPanel, new GridBagConstraints(3, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout5 = new GridBagLayout();
 
@@ -1211,21 +1211,21 @@ public class PssInfoPanel extends JPanel {
         this.retailCaptionLabel = new JLabel();
         this.retailCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.retailPanel.add(this.retailCaptionLabel,
-                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
+                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 5), 0, 0));
         this.retailCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "RETAIL"));
         this.retailValueLabel = new JLabel();
         this.retailValueLabel.addMouseListener(new QtyLabelMouseListener());
         this.retailPanel.add(this.retailValueLabel, new GridBagConstraints(0, 1,
-                1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.retailValueLabel.setText("#");
         this.retailValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.retailValueLabel, true);
         this.retailValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.marketPanel = new JPanel();
         this.summaryPanel.add(this.marketPanel, new GridBagConstraints(4, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout6 = new GridBagLayout();
 
@@ -1233,21 +1233,21 @@ public class PssInfoPanel extends JPanel {
         this.marketCaptionLabel = new JLabel();
         this.marketCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.marketPanel.add(this.marketCaptionLabel,
-                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 11, 0,
+                new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 5), 0, 0));
         this.marketCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "SALES_AND_RETAIL"));
         this.marketValueLabel = new JLabel();
         this.marketValueLabel.addMouseListener(new QtyLabelMouseListener());
         this.marketPanel.add(this.marketValueLabel, new GridBagConstraints(0, 1,
-                1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.marketValueLabel.setText("#");
         this.marketValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         UIHelper.enableHyperlink(this.marketValueLabel, true);
         this.marketValueLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         this.stkPanel = new JPanel();
         this.summaryPanel.add(this.stkPanel, new GridBagConstraints(5, 0, 1, 1,
-                0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout7 = new GridBagLayout();
 
@@ -1255,18 +1255,18 @@ public class PssInfoPanel extends JPanel {
         this.stkCaptionLabel = new JLabel();
         this.stkCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.stkPanel.add(this.stkCaptionLabel, new GridBagConstraints(0, 0, 1,
-                1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.stkCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "B_STK_ON_HAND"));
         this.stkValueLabel = new JLabel();
         this.stkPanel.add(this.stkValueLabel, new GridBagConstraints(0, 1, 1,
-                1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.stkValueLabel.setHorizontalTextPosition(SwingConstants.LEFT);
         this.stkValueLabel.setText("#");
         this.stkValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.expdPanel = new JPanel();
         this.summaryPanel.add(this.expdPanel, new GridBagConstraints(6, 0, 1, 1,
-                0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout8 = new GridBagLayout();
 
@@ -1274,34 +1274,34 @@ public class PssInfoPanel extends JPanel {
         this.expdCaptionLabel = new JLabel();
         this.expdCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.expdPanel.add(this.expdCaptionLabel, new GridBagConstraints(0, 0,
-                1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.expdCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "B_QTY_EXPD"));
         this.expdValueLabel = new JLabel();
         this.expdPanel.add(this.expdValueLabel, new GridBagConstraints(0, 1, 1,
-                1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.expdValueLabel.setText("#");
         this.expdValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.inTranPanel = new JPanel();
         this.summaryPanel.add(this.inTranPanel, new GridBagConstraints(7, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout9 = new GridBagLayout();
 
         this.inTranPanel.setLayout(gridBagLayout9);
         this.inTranCaptionLabel = new JLabel();
         this.inTranPanel.add(this.inTranCaptionLabel, new GridBagConstraints(0,
-                0, 1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+                0, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.inTranCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "B_QTY_IN_TRAN"));
         this.inTranValueLabel = new JLabel();
         this.inTranPanel.add(this.inTranValueLabel, new GridBagConstraints(0, 1,
-                1, 1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.inTranValueLabel.setText("#");
         this.inTranValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.bkdPanel = new JPanel();
         this.summaryPanel.add(this.bkdPanel, new GridBagConstraints(8, 0, 1, 1,
-                0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout10 = new GridBagLayout();
 
@@ -1309,17 +1309,17 @@ public class PssInfoPanel extends JPanel {
         this.bkdCaptionLabel = new JLabel();
         this.bkdCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.bkdPanel.add(this.bkdCaptionLabel, new GridBagConstraints(0, 0, 1,
-                1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.bkdCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "B_QTY_BKD"));
         this.bkdValueLabel = new JLabel();
         this.bkdPanel.add(this.bkdValueLabel, new GridBagConstraints(0, 1, 1, 1,
-                0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.bkdValueLabel.setText("#");
         this.bkdValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.cmtdPanel = new JPanel();
         this.summaryPanel.add(this.cmtdPanel, new GridBagConstraints(9, 0, 1, 1,
-                0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout11 = new GridBagLayout();
 
@@ -1327,17 +1327,17 @@ public class PssInfoPanel extends JPanel {
         this.cmtdCaptionLabel = new JLabel();
         this.cmtdCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.cmtdPanel.add(this.cmtdCaptionLabel, new GridBagConstraints(0, 0,
-                1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.cmtdCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "B_QTY_CMTD"));
         this.cmtdValueLabel = new JLabel();
         this.cmtdPanel.add(this.cmtdValueLabel, new GridBagConstraints(0, 1, 1,
-                1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.cmtdValueLabel.setText("#");
         this.cmtdValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.acblPanel = new JPanel();
         this.summaryPanel.add(this.acblPanel, new GridBagConstraints(10, 0, 1,
-                1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 5), 0, 0));
 
         GridBagLayout gridBagLayout12 = new GridBagLayout();
 
@@ -1345,17 +1345,17 @@ public class PssInfoPanel extends JPanel {
         this.acblCaptionLabel = new JLabel();
         this.acblCaptionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.acblPanel.add(this.acblCaptionLabel, new GridBagConstraints(0, 0,
-                1, 1, 0.0D, 0.0D, 11, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.acblCaptionLabel.setText(DataModel.getDefault().getCaption(
                 "B_QTY_ACBL"));
         this.acblValueLabel = new JLabel();
         this.acblPanel.add(this.acblValueLabel, new GridBagConstraints(0, 1, 1,
-                1, 0.0D, 0.0D, 12, 0, new Insets(0, 0, 0, 5), 0, 0));
+                1, 0.0D, 0.0D, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.acblValueLabel.setText("#");
         this.acblValueLabel.setHorizontalAlignment(SwingConstants.CENTER);
         this.fillerPanel = new JPanel();
         this.summaryPanel.add(this.fillerPanel, new GridBagConstraints(11, 0, 1,
-                1, 1.0D, 0.0D, 10, 0, new Insets(0, 0, 5, 0), 0, 0));
+                1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
         this.fillerPanel.setLayout(new BorderLayout(0, 0));
         this.detailPanel = new JPanel();
         this.bodyPanel.add(this.detailPanel);

@@ -561,35 +561,35 @@ public class ExtGrnFrame extends MasterDetailFrame {
         grnNumFilterLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.GRN_NUM"));
         // Constraint values 17 and 10 are WEST and CENTER anchors. Fill 0 is NONE and fill 2 is
         // HORIZONTAL.
-        filterSimplePanel.add(grnNumFilterLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(grnNumFilterLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         grnNumFilterField = new JTextField();
         grnNumFilterField.setColumns(8);
-        filterSimplePanel.add(grnNumFilterField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(grnNumFilterField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         fromDocDateFilterLabel = new JLabel();
         fromDocDateFilterLabel.setText(DataModel.getDefault().getLabel("FROM_DATE"));
-        filterSimplePanel.add(fromDocDateFilterLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(fromDocDateFilterLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         fromDocDateFilterField = new JDatePicker();
         fromDocDateFilterField.setDate(null);
-        filterSimplePanel.add(fromDocDateFilterField, new GridBagConstraints(2, 2, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(fromDocDateFilterField, new GridBagConstraints(2, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         toDocDateFilterLabel = new JLabel();
         toDocDateFilterLabel.setText(DataModel.getDefault().getLabel("TO_DATE"));
-        filterSimplePanel.add(toDocDateFilterLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(toDocDateFilterLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         toDocDateFilterField = new JDatePicker();
         toDocDateFilterField.setDate(null);
-        filterSimplePanel.add(toDocDateFilterField, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(toDocDateFilterField, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         warehNumFilterLabel = new JLabel();
         warehNumFilterLabel.setText(DataModel.getDefault().getLabel("WAREH.WAREH_CODE"));
-        filterSimplePanel.add(warehNumFilterLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(warehNumFilterLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         warehNumFilterPanel = new JPanel();
         warehNumFilterPanel.setLayout(new BorderLayout());
-        filterSimplePanel.add(warehNumFilterPanel, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(warehNumFilterPanel, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         warehNumFilterField = new JTextField();
         // This document is always upper case with no length limit (-1). The delivery unit filter
@@ -606,11 +606,11 @@ public class ExtGrnFrame extends MasterDetailFrame {
 
         delivUnitCodeFilterLabel = new JLabel();
         delivUnitCodeFilterLabel.setText(DataModel.getDefault().getLabel("DELIV_UNIT.DELIV_UNIT_CODE"));
-        filterSimplePanel.add(delivUnitCodeFilterLabel, new GridBagConstraints(1, 8, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(delivUnitCodeFilterLabel, new GridBagConstraints(1, 8, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         delivUnitCodeFilterPanel = new JPanel();
         delivUnitCodeFilterPanel.setLayout(new BorderLayout());
-        filterSimplePanel.add(delivUnitCodeFilterPanel, new GridBagConstraints(2, 8, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(delivUnitCodeFilterPanel, new GridBagConstraints(2, 8, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         delivUnitCodeFilterField = new JTextField();
         delivUnitCodeFilterPanel.add(delivUnitCodeFilterField);
@@ -623,11 +623,11 @@ public class ExtGrnFrame extends MasterDetailFrame {
 
         delivWarehCodeFilterLabel = new JLabel();
         delivWarehCodeFilterLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_CODE"));
-        filterSimplePanel.add(delivWarehCodeFilterLabel, new GridBagConstraints(1, 10, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(delivWarehCodeFilterLabel, new GridBagConstraints(1, 10, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         delivWarehCodeFilterPanel = new JPanel();
         delivWarehCodeFilterPanel.setLayout(new BorderLayout());
-        filterSimplePanel.add(delivWarehCodeFilterPanel, new GridBagConstraints(2, 10, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        filterSimplePanel.add(delivWarehCodeFilterPanel, new GridBagConstraints(2, 10, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         delivWarehCodeFilterField = new JTextField();
         delivWarehCodeFilterField.setDocument(new DBPlainDocument(CharacterCase.upperCase, -1));
@@ -641,29 +641,29 @@ public class ExtGrnFrame extends MasterDetailFrame {
 
         grnNumlabel = new JLabel();
         grnNumlabel.setText(DataModel.getDefault().getLabel("EXT_GRN.GRN_NUM"));
-        masterPanel.add(grnNumlabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(grnNumlabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         grnNumField = new JdbTextField();
         grnNumField.setDataSet(masterDataSet);
         grnNumField.setEditable(false);
         grnNumField.setColumnName("GRN_NUM");
         grnNumField.setColumns(8);
-        masterPanel.add(grnNumField, new GridBagConstraints(2, 0, 1, 1, 0.3D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(grnNumField, new GridBagConstraints(2, 0, 1, 1, 0.3D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         docDateLabel = new JLabel();
         docDateLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.DOC_DATE"));
-        masterPanel.add(docDateLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(docDateLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         docDateField = new JdbTextField();
         docDateField.setColumns(8);
         docDateField.setDataSet(masterDataSet);
         docDateField.setColumnName("DOC_DATE");
         docDateField.setEditable(false);
-        masterPanel.add(docDateField, new GridBagConstraints(5, 0, 1, 1, 0.3D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(docDateField, new GridBagConstraints(5, 0, 1, 1, 0.3D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         srcDocTypelabel = new JLabel();
         srcDocTypelabel.setText(DataModel.getDefault().getLabel("EXT_GRN.SRC_DOC_TYPE"));
-        masterPanel.add(srcDocTypelabel, new GridBagConstraints(7, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(srcDocTypelabel, new GridBagConstraints(7, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         srcDocTypeCombo = new JdbComboBox();
         srcDocTypeCombo.setDataSet(masterDataSet);
@@ -671,78 +671,78 @@ public class ExtGrnFrame extends MasterDetailFrame {
         // A 15-character prototype fixes the combo's preferred width, so it does not depend on the
         // loaded descriptions.
         srcDocTypeCombo.setPrototypeDisplayValue(StringUtilities.stringOfChar('A', 15));
-        masterPanel.add(srcDocTypeCombo, new GridBagConstraints(8, 0, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(srcDocTypeCombo, new GridBagConstraints(8, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         warehCodeLabel = new JLabel();
         warehCodeLabel.setText(DataModel.getDefault().getLabel("WAREH.WAREH_CODE"));
-        masterPanel.add(warehCodeLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(warehCodeLabel, new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         warehCodeField = new JdbTextField();
         warehCodeField.setDataSet(masterDataSet);
         warehCodeField.setColumnName("WAREH_CODE");
-        masterPanel.add(warehCodeField, new GridBagConstraints(2, 2, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(warehCodeField, new GridBagConstraints(2, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         warehNameLabel = new JLabel();
         warehNameLabel.setText(DataModel.getDefault().getLabel("WAREH.WAREH_NAME"));
-        masterPanel.add(warehNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(warehNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         warehNameField = new JdbTextField();
         warehNameField.setDataSet(masterDataSet);
         warehNameField.setColumnName("WAREH_NAME");
         warehNameField.setEditable(false);
-        masterPanel.add(warehNameField, new GridBagConstraints(5, 2, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(warehNameField, new GridBagConstraints(5, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         srcDocNumLabel = new JLabel();
         srcDocNumLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.SRC_DOC_NUM"));
-        masterPanel.add(srcDocNumLabel, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(srcDocNumLabel, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         srcDocNumField = new JdbTextField();
         srcDocNumField.setDataSet(masterDataSet);
         srcDocNumField.setColumnName("SRC_DOC_NUM");
         srcDocNumField.setEditable(false);
-        masterPanel.add(srcDocNumField, new GridBagConstraints(8, 2, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(srcDocNumField, new GridBagConstraints(8, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         delivUnitCodeLabel = new JLabel();
         delivUnitCodeLabel.setText(DataModel.getDefault().getLabel("DELIV_UNIT.DELIV_UNIT_CODE"));
-        masterPanel.add(delivUnitCodeLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivUnitCodeLabel, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         delivUnitCodeField = new JdbTextField();
         delivUnitCodeField.setDataSet(masterDataSet);
         delivUnitCodeField.setColumnName("DELIV_UNIT_CODE");
-        masterPanel.add(delivUnitCodeField, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivUnitCodeField, new GridBagConstraints(2, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         delivUnitNameLabel = new JLabel();
         delivUnitNameLabel.setText(DataModel.getDefault().getLabel("DELIV_UNIT.DELIV_UNIT_NAME"));
-        masterPanel.add(delivUnitNameLabel, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivUnitNameLabel, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         delivUnitNameField = new JdbTextField();
         delivUnitNameField.setDataSet(masterDataSet);
         delivUnitNameField.setColumnName("DELIV_UNIT_NAME");
         delivUnitNameField.setEditable(false);
-        masterPanel.add(delivUnitNameField, new GridBagConstraints(5, 4, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivUnitNameField, new GridBagConstraints(5, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         busiTypeLabel = new JLabel();
         busiTypeLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.BUSI_TYPE"));
-        masterPanel.add(busiTypeLabel, new GridBagConstraints(7, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(busiTypeLabel, new GridBagConstraints(7, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         busiTypeField = new JdbTextField();
         busiTypeField.setDataSet(masterDataSet);
         busiTypeField.setColumnName("BUSI_TYPE");
         busiTypeField.setEditable(false);
-        masterPanel.add(busiTypeField, new GridBagConstraints(8, 4, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(busiTypeField, new GridBagConstraints(8, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         delivWarehCodeLabel = new JLabel();
         delivWarehCodeLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_CODE"));
-        masterPanel.add(delivWarehCodeLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivWarehCodeLabel, new GridBagConstraints(1, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         delivWarehCodeField = new JdbTextField();
         delivWarehCodeField.setDataSet(masterDataSet);
         delivWarehCodeField.setColumnName("DELIV_WAREH_CODE");
-        masterPanel.add(delivWarehCodeField, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivWarehCodeField, new GridBagConstraints(2, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         delivWarehNameLabel = new JLabel();
         delivWarehNameLabel.setText(DataModel.getDefault().getLabel("DELIV_WAREH.DELIV_WAREH_NAME"));
-        masterPanel.add(delivWarehNameLabel, new GridBagConstraints(4, 6, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivWarehNameLabel, new GridBagConstraints(4, 6, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         delivWarehNameField = new JdbTextField();
         delivWarehNameField.setDataSet(masterDataSet);
@@ -750,7 +750,7 @@ public class ExtGrnFrame extends MasterDetailFrame {
         delivWarehNameField.setEditable(false);
         // Spans 4 grid columns, so the delivery warehouse name stretches across the last label and
         // field columns of this row.
-        masterPanel.add(delivWarehNameField, new GridBagConstraints(5, 6, 4, 1, 0.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        masterPanel.add(delivWarehNameField, new GridBagConstraints(5, 6, 4, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         // Every detail editing action is turned off because this frame only views and deletes
         // received notes.
@@ -768,18 +768,18 @@ public class ExtGrnFrame extends MasterDetailFrame {
         detailDeleteAction.setEnabled(false);
 
         ttlQtyPromptLabel = new JLabel();
-        detailSummaryExtendedPanel.add(ttlQtyPromptLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        detailSummaryExtendedPanel.add(ttlQtyPromptLabel, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         ttlQtyPromptLabel.setText(DataModel.getDefault().getLabel("STL.TTL_QTY"));
 
         ttlQtyDataLabel = new JdbLabel();
         ttlQtyDataLabel.setDataSet(detailDataSet);
         ttlQtyDataLabel.setColumnName("QTY_SUM");
-        detailSummaryExtendedPanel.add(ttlQtyDataLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        detailSummaryExtendedPanel.add(ttlQtyDataLabel, new GridBagConstraints(2, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         detailSummaryExtendedPaddingPanel = new JPanel();
         // This padding panel takes all the horizontal weight, which keeps the quantity total to
         // the left.
-        detailSummaryExtendedPanel.add(detailSummaryExtendedPaddingPanel, new GridBagConstraints(7, 1, 1, 1, 1.0D, 0.0D, 10, 0, new Insets(0, 0, 0, 0), 0, 0));
+        detailSummaryExtendedPanel.add(detailSummaryExtendedPaddingPanel, new GridBagConstraints(7, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         formFooterLeftPanel = new JPanel();
         formFooterPanel.add(formFooterLeftPanel, "West");
@@ -800,164 +800,164 @@ public class ExtGrnFrame extends MasterDetailFrame {
 
         abolishedLabel = new JLabel();
         abolishedLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.ABOLISHED"));
-        basicPanel.add(abolishedLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(abolishedLabel, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         abolishedField = new JdbTextField();
         abolishedField.setDataSet(masterDataSet);
         abolishedField.setColumnName("ABOLISHED_DESC");
-        basicPanel.add(abolishedField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(abolishedField, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         ttlQtyLabel = new JLabel();
         ttlQtyLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.TTL_QTY"));
-        basicPanel.add(ttlQtyLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(ttlQtyLabel, new GridBagConstraints(4, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         ttlQtyField = new JdbTextField();
         ttlQtyField.setDataSet(masterDataSet);
         ttlQtyField.setColumnName("TTL_QTY");
-        basicPanel.add(ttlQtyField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(ttlQtyField, new GridBagConstraints(5, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         ttlBoxLabel = new JLabel();
         ttlBoxLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.TTL_BOX"));
-        basicPanel.add(ttlBoxLabel, new GridBagConstraints(7, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(ttlBoxLabel, new GridBagConstraints(7, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         ttlBoxField = new JdbTextField();
         ttlBoxField.setDataSet(masterDataSet);
         ttlBoxField.setEditable(false);
         ttlBoxField.setColumnName("TTL_BOX");
-        basicPanel.add(ttlBoxField, new GridBagConstraints(8, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(ttlBoxField, new GridBagConstraints(8, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         opTimeLabel = new JLabel();
         opTimeLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.OP_TIME"));
-        basicPanel.add(opTimeLabel,  new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(opTimeLabel,  new GridBagConstraints(1, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         opTimeField = new JdbTextField();
         opTimeField.setDataSet(masterDataSet);
         opTimeField.setEditable(false);
         opTimeField.setColumnName("OP_TIME");
-        basicPanel.add(opTimeField, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(opTimeField, new GridBagConstraints(2, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr1Label = new JLabel();
         extAttr1Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_1"));
-        basicPanel.add(extAttr1Label, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr1Label, new GridBagConstraints(4, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr1Field = new JdbTextField();
         extAttr1Field.setDataSet(masterDataSet);
         extAttr1Field.setEditable(false);
         extAttr1Field.setColumnName("EXT_ATTR_1");
-        basicPanel.add(extAttr1Field, new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr1Field, new GridBagConstraints(5, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr2Label = new JLabel();
         extAttr2Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_2"));
-        basicPanel.add(extAttr2Label, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr2Label, new GridBagConstraints(7, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr2Field = new JdbTextField();
         extAttr2Field.setDataSet(masterDataSet);
         extAttr2Field.setEditable(false);
         extAttr2Field.setColumnName("EXT_ATTR_2");
-        basicPanel.add(extAttr2Field, new GridBagConstraints(8, 2, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr2Field, new GridBagConstraints(8, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr3Label = new JLabel();
         extAttr3Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_3"));
-        basicPanel.add(extAttr3Label, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr3Label, new GridBagConstraints(1, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr3Field = new JdbTextField();
         extAttr3Field.setDataSet(masterDataSet);
         extAttr3Field.setEditable(false);
         extAttr3Field.setColumnName("EXT_ATTR_3");
-        basicPanel.add(extAttr3Field, new GridBagConstraints(2, 4, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr3Field, new GridBagConstraints(2, 4, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr4Label = new JLabel();
         extAttr4Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_4"));
-        basicPanel.add(extAttr4Label, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr4Label, new GridBagConstraints(4, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr4Field = new JdbTextField();
         extAttr4Field.setDataSet(masterDataSet);
         extAttr4Field.setEditable(false);
         extAttr4Field.setColumnName("EXT_ATTR_4");
-        basicPanel.add(extAttr4Field, new GridBagConstraints(5, 4, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr4Field, new GridBagConstraints(5, 4, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr5Label = new JLabel();
         extAttr5Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_5"));
-        basicPanel.add(extAttr5Label, new GridBagConstraints(7, 4, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr5Label, new GridBagConstraints(7, 4, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr5Field = new JdbTextField();
         extAttr5Field.setDataSet(masterDataSet);
         extAttr5Field.setEditable(false);
         extAttr5Field.setColumnName("EXT_ATTR_5");
-        basicPanel.add(extAttr5Field, new GridBagConstraints(8, 4, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr5Field, new GridBagConstraints(8, 4, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr6Label = new JLabel();
         extAttr6Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_6"));
-        basicPanel.add(extAttr6Label, new GridBagConstraints(1, 6, 1, 1,  0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr6Label, new GridBagConstraints(1, 6, 1, 1,  0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr6Field = new JdbTextField();
         extAttr6Field.setDataSet(masterDataSet);
         extAttr6Field.setEditable(false);
         extAttr6Field.setColumnName("EXT_ATTR_6");
-        basicPanel.add(extAttr6Field, new GridBagConstraints(2, 6, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr6Field, new GridBagConstraints(2, 6, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr7Label = new JLabel();
         extAttr7Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_7"));
-        basicPanel.add(extAttr7Label, new GridBagConstraints(4, 6, 1, 1,  0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr7Label, new GridBagConstraints(4, 6, 1, 1,  0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr7Field = new JdbTextField();
         extAttr7Field.setDataSet(masterDataSet);
         extAttr7Field.setEditable(false);
         extAttr7Field.setColumnName("EXT_ATTR_7");
-        basicPanel.add(extAttr7Field, new GridBagConstraints(5, 6, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr7Field, new GridBagConstraints(5, 6, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr8Label = new JLabel();
         extAttr8Label.setText(DataModel.getDefault().getLabel("EXT_GRN.EXT_ATTR_8"));
-        basicPanel.add(extAttr8Label, new GridBagConstraints(7, 6, 1, 1,  0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr8Label, new GridBagConstraints(7, 6, 1, 1,  0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         extAttr8Field = new JdbTextField();
         extAttr8Field.setDataSet(masterDataSet);
         extAttr8Field.setEditable(false);
         extAttr8Field.setColumnName("EXT_ATTR_8");
-        basicPanel.add(extAttr8Field, new GridBagConstraints(8, 6, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(extAttr8Field, new GridBagConstraints(8, 6, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         fwdrCodeLabel = new JLabel();
         fwdrCodeLabel.setText(DataModel.getDefault().getLabel("FORWARDER.FWDR_CODE"));
-        basicPanel.add(fwdrCodeLabel, new GridBagConstraints(1, 8, 1, 1,  0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(fwdrCodeLabel, new GridBagConstraints(1, 8, 1, 1,  0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         fwdrCodeField = new JdbTextField();
         fwdrCodeField.setDataSet(masterDataSet);
         fwdrCodeField.setColumnName("FWDR_CODE");
-        basicPanel.add(fwdrCodeField, new GridBagConstraints(2, 8, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(fwdrCodeField, new GridBagConstraints(2, 8, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         fwdrNameLabel = new JLabel();
         fwdrNameLabel.setText(DataModel.getDefault().getLabel("FORWARDER.FWDR_NAME"));
-        basicPanel.add(fwdrNameLabel, new GridBagConstraints(4, 8, 1, 1,  0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(fwdrNameLabel, new GridBagConstraints(4, 8, 1, 1,  0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         fwdrNameField = new JdbTextField();
         fwdrNameField.setDataSet(masterDataSet);
         fwdrNameField.setColumnName("FWDR_NAME");
-        basicPanel.add(fwdrNameField, new GridBagConstraints(5, 8, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(fwdrNameField, new GridBagConstraints(5, 8, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         trkNumLabel = new JLabel();
         // The tracking number field takes its label from CRR.CRR_NUM, not from an EXT_GRN key.
         trkNumLabel.setText(DataModel.getDefault().getLabel("CRR.CRR_NUM"));
-        basicPanel.add(trkNumLabel, new GridBagConstraints(7, 8, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(trkNumLabel, new GridBagConstraints(7, 8, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         trkNumField = new JdbTextField();
         trkNumField.setDataSet(masterDataSet);
         trkNumField.setColumnName("TRK_NUM");
-        basicPanel.add(trkNumField, new GridBagConstraints(8, 8, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(trkNumField, new GridBagConstraints(8, 8, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         orgStbNumLabel = new JLabel();
         orgStbNumLabel.setText(DataModel.getDefault().getLabel("EXT_GRN.ORG_STB_NUM"));
-        basicPanel.add(orgStbNumLabel, new GridBagConstraints(1, 10, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(orgStbNumLabel, new GridBagConstraints(1, 10, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         orgStbNumField = new JdbTextField();
         orgStbNumField.setDataSet(masterDataSet);
         orgStbNumField.setEditable(false);
         orgStbNumField.setColumnName("ORG_STB_NUM");
-        basicPanel.add(orgStbNumField, new GridBagConstraints(2, 10, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(orgStbNumField, new GridBagConstraints(2, 10, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
         basicEmptyPanel = new JPanel();
         // This filler spans all 8 content columns and takes all the spare weight in both
         // directions, so the fields above stay packed at the top left.
-        basicPanel.add(basicEmptyPanel, new GridBagConstraints(1, 11, 8, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+        basicPanel.add(basicEmptyPanel, new GridBagConstraints(1, 11, 8, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         remarksPanel = new JPanel();
         remarksPanel.setLayout(new BorderLayout());

@@ -102,7 +102,7 @@ public class AreaFindDialog extends JDialog {
 				"AREA_DTL.AREA_CODE")));
 		buttonGroup.add(byAreaCodeButton);
 		conditionPanel.add(byAreaCodeButton, new GridBagConstraints(1, 0, 1, 1,
-				1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		areaCodeField = new JTextField();
 		areaCodeField.setColumns(20);
@@ -110,7 +110,7 @@ public class AreaFindDialog extends JDialog {
 		areaCodeField.setDocument(new DBPlainDocument(CharacterCase.upperCase,
 				-1));
 		conditionPanel.add(areaCodeField, new GridBagConstraints(2, 0, 1, 1,
-				1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		byDescriptionButton = new JRadioButton();
 		byDescriptionButton
@@ -121,21 +121,21 @@ public class AreaFindDialog extends JDialog {
 				DataModel.getDefault().getCaption("AREA_DTL.DESCRIPTION")));
 		buttonGroup.add(byDescriptionButton);
 		conditionPanel.add(byDescriptionButton, new GridBagConstraints(1, 2, 1,
-				1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		descriptionField = new JTextField();
 		descriptionField.setColumns(20);
 		descriptionField
 				.setDocument(new DBPlainDocument(CharacterCase.upperCase, -1));
 		conditionPanel.add(descriptionField, new GridBagConstraints(2, 2, 1, 1,
-				1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+				1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
 		// Fills the remaining height so the rows keep their places when the dialog grows.
 		spacerPanel = new JPanel();
 		spacerPanel.setPreferredSize(new Dimension(0, descriptionField
 				.getPreferredSize().height));
 		conditionPanel.add(spacerPanel, new GridBagConstraints(1, 3, 2, 1, 1.0,
-				1.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+				1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
 		buttonPanel = new JPanel();
 		FlowLayout buttonPanelLayout = new FlowLayout();

@@ -830,55 +830,55 @@ public class ReadmeFrame extends FunctionFrame {
         tabbedPane.addTab(DataModel.getDefault().getCaption("BASIC_INFO"), null, basicInfoPanel, null);
         
         
-        final GridBagConstraints gbc_licTypeLabel = new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_licTypeLabel = new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         
         final GridBagConstraints gbc_licTypeCombo = new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
 
-        final GridBagConstraints gbc_licNumLabel = new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_licNumLabel = new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         
         final GridBagConstraints gbc_licNumField = new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_ctrlUnitCodeLabel = new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_ctrlUnitCodeLabel = new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_ctrlUnitCodeField =new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_ctrlUnitNameLabel = new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_ctrlUnitNameLabel = new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_ctrlUnitNameField = new GridBagConstraints(5, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_sharedLabel= new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_sharedLabel= new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         
         final GridBagConstraints gbc_sharedCombo= new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_recruitableLabel= new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_recruitableLabel= new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
        
         final GridBagConstraints gbc_recruitableCombo= new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_inputcodeLabel= new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_inputcodeLabel= new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_inputcodeField= new GridBagConstraints(2, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_seqNumLabel= new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_seqNumLabel= new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
                final GridBagConstraints gbc_seqNumField= new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_unitStatusLabel= new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_unitStatusLabel= new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_unitStatusCombo = new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
@@ -1000,61 +1000,61 @@ public class ReadmeFrame extends FunctionFrame {
         contactPanel.setLayout(gbl_contactPanel);
         tabbedPane.addTab(DataModel.getDefault().getCaption("CONTACT_INFO"), null, contactPanel, null);
 
-        final GridBagConstraints gbc_telLabel= new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_telLabel= new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         
         final GridBagConstraints gbc_telField= new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_faxLabel= new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_faxLabel= new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_faxField= new GridBagConstraints(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_emailLabel= new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_emailLabel= new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_emailField= new GridBagConstraints(2, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_websiteLabel= new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_websiteLabel= new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         final GridBagConstraints gbc_websiteField= new GridBagConstraints(5, 3, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
-        final GridBagConstraints gbc_postcodeLabel= new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_postcodeLabel= new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         final GridBagConstraints gbc_postcodeField= new GridBagConstraints(2, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_provinceLabel= new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_provinceLabel= new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_provinceField= new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_cityLabel= new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_cityLabel= new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         
         final GridBagConstraints gbc_cityField= new GridBagConstraints(2, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_districtLabel= new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_districtLabel= new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         final GridBagConstraints gbc_districtField= new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_addressLabel = new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_addressLabel = new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         final GridBagConstraints gbc_addressField = new GridBagConstraints(2, 9, 4, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
-        final GridBagConstraints gbc_lmCodeLabel= new GridBagConstraints(1, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_lmCodeLabel= new GridBagConstraints(1, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         
         final GridBagConstraints gbc_lmCodeField= new GridBagConstraints(2, 11, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_lmNameLabel= new GridBagConstraints(4, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_lmNameLabel= new GridBagConstraints(4, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_lmNameField= new GridBagConstraints(5, 11, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
@@ -1201,7 +1201,7 @@ public class ReadmeFrame extends FunctionFrame {
         contactFillerPanel.setLayout(new BorderLayout());
         
         // Its vertical weight takes the spare height, keeping the rows above pinned to the top.
-        final GridBagConstraints gbc_contactFillerPanel= new GridBagConstraints(0, 12, 7, 1, 0.0, 1.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_contactFillerPanel= new GridBagConstraints(0, 12, 7, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
         
         contactPanel.add(contactFillerPanel, gbc_contactFillerPanel);
 
@@ -1238,132 +1238,132 @@ public class ReadmeFrame extends FunctionFrame {
 				DataModel.getDefault().getCaption("COMPANY")), null, companyInfoPanel, null);
         
         
-        final GridBagConstraints gbc_natTaxNumLabel= new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_natTaxNumLabel= new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_natTaxNumField= new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
-                final GridBagConstraints gbc_locTaxNumLabel= new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+                final GridBagConstraints gbc_locTaxNumLabel= new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_locTaxNumField= new GridBagConstraints(5, 1, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_bankLabel= new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_bankLabel= new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_bankField= new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_bankAccountLabel= new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_bankAccountLabel= new GridBagConstraints(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_bankAccountField= new GridBagConstraints(5, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_regFundLabel= new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_regFundLabel= new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_regFundField= new GridBagConstraints(2, 5, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_sdPolicyLabel= new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_sdPolicyLabel= new GridBagConstraints(4, 5, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_sdPolicyCombo= new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltPuWarehNumLabel= new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltPuWarehNumLabel= new GridBagConstraints(1, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltPuWarehPanel= new GridBagConstraints(2, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltPuWarehNameLabel= new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltPuWarehNameLabel= new GridBagConstraints(4, 7, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltPuWarehNameField= new GridBagConstraints(5, 7, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRpWarehNumLabel= new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRpWarehNumLabel= new GridBagConstraints(1, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRpWarehPanel= new GridBagConstraints(2, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRpWarehNameLabel= new GridBagConstraints(4, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRpWarehNameLabel= new GridBagConstraints(4, 9, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRpWarehNameField= new GridBagConstraints(5, 9, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltSlWarehNumLabe= new GridBagConstraints(1, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltSlWarehNumLabe= new GridBagConstraints(1, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltSlWarehPanel= new GridBagConstraints(2, 11, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltSlWarehNameLabel= new GridBagConstraints(4, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltSlWarehNameLabel= new GridBagConstraints(4, 11, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltSlWarehNameField= new GridBagConstraints(5, 11, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRsWarehNumLabel= new GridBagConstraints(1, 13, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRsWarehNumLabel= new GridBagConstraints(1, 13, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRsWarehPanel= new GridBagConstraints(2, 13, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRsWarehNameLabel= new GridBagConstraints(4, 13, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRsWarehNameLabel= new GridBagConstraints(4, 13, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRsWarehNameField= new GridBagConstraints(5, 13, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltInfWarehNumLabel= new GridBagConstraints(1, 15, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltInfWarehNumLabel= new GridBagConstraints(1, 15, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltInfWarehPanel= new GridBagConstraints(2, 15, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltInfWarehNameLabel= new GridBagConstraints(4, 15, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltInfWarehNameLabel= new GridBagConstraints(4, 15, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltInfWarehNameField= new GridBagConstraints(5, 15, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltTranWarehNumLabel= new GridBagConstraints(1, 17, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltTranWarehNumLabel= new GridBagConstraints(1, 17, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltTranWarehPanel= new GridBagConstraints(2, 17, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltTranWarehNameLabel= new GridBagConstraints(4, 17, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltTranWarehNameLabel= new GridBagConstraints(4, 17, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltTranWarehNameField= new GridBagConstraints(5, 17, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRepWarehNumLabel= new GridBagConstraints(1, 19, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRepWarehNumLabel= new GridBagConstraints(1, 19, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRepWarehPanel= new GridBagConstraints(2, 19, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRepWarehNameLabel= new GridBagConstraints(4, 19, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRepWarehNameLabel= new GridBagConstraints(4, 19, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRepWarehNameField= new GridBagConstraints(5, 19, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRhdWarehNumLabel= new GridBagConstraints(1, 21, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRhdWarehNumLabel= new GridBagConstraints(1, 21, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRhdWarehPanel= new GridBagConstraints(2, 21, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
 
         
-        final GridBagConstraints gbc_dfltRhdWarehNameLabel= new GridBagConstraints(4, 21, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_dfltRhdWarehNameLabel= new GridBagConstraints(4, 21, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         final GridBagConstraints gbc_dfltRhdWarehNameField= new GridBagConstraints(5, 21, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0);
@@ -1730,7 +1730,7 @@ public class ReadmeFrame extends FunctionFrame {
         companyFillerPanel = new JPanel();
         
         
-        final GridBagConstraints gbc_companyFillerPanel= new GridBagConstraints(1, 22, 5, 1, 0.0, 1.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_companyFillerPanel= new GridBagConstraints(1, 22, 5, 1, 0.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         companyInfoPanel.add(companyFillerPanel, gbc_companyFillerPanel);
@@ -1764,7 +1764,7 @@ public class ReadmeFrame extends FunctionFrame {
         contentPanel.add(headerPanel, BorderLayout.NORTH);
 
         
-        final GridBagConstraints gbc_companyCodeLabel= new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_companyCodeLabel= new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         companyCodeLabel = new JLabel();
@@ -1784,7 +1784,7 @@ public class ReadmeFrame extends FunctionFrame {
         companyCodeField.setColumnName("COMPANY_CODE");
 
         
-        final GridBagConstraints gbc_companyNameLabel= new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, 0, new Insets(0, 0, 0, 0), 0, 0);
+        final GridBagConstraints gbc_companyNameLabel= new GridBagConstraints(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0);
 
         
         companyNameLabel = new JLabel();

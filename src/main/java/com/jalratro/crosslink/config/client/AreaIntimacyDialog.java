@@ -245,24 +245,23 @@ public class AreaIntimacyDialog extends JDialog {
 
   private void confirmClose() {
     if (this.isModified()) {
-      // 1 = yes/no/cancel buttons, 3 = question message
-      int answer = JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), this.getTitle(), 1, 3);
+      int answer = JOptionPane.showConfirmDialog(this, DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), this.getTitle(), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
       switch (answer) {
         // Closing is postponed, not done here. The monitor added in initialize() closes the dialog
         // once the save job reports normal completion. A failed save keeps the dialog open with
         // its edits.
-        case 0: // yes: save, then close once the save has finished
+        case JOptionPane.YES_OPTION: // yes: save, then close once the save has finished
           this.pendingClose = true;
           // doClick fires only while the save action is enabled. That needs modified and canModify
           // to be true.
           this.saveButton.doClick();
           break;
-        case 1: // no
+        case JOptionPane.NO_OPTION: // no
           this.wireWorker.interrupt();
           this.dispose();
           break;
-        case 2: // cancel
+        case JOptionPane.CANCEL_OPTION: // cancel
           break;
         default: // prompt dismissed: keep the dialog open like cancel
           break;

@@ -494,12 +494,11 @@ public class UnitBusinessTypeDialog extends JDialog {
      */
     private void confirmAndClose() {
         if (this.isEditing()) {
-            // 1 = yes/no/cancel options, 3 = question message
             switch (JOptionPane.showConfirmDialog(this, DataModel.getDefault()
                     .getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"), this
-                    .getTitle(), 1,
-                    3)) {
-                case 0:
+                    .getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
+                    JOptionPane.QUESTION_MESSAGE)) {
+                case JOptionPane.YES_OPTION:
                     // The cleaner runs when the save work ends. The dialog is disposed only if the
                     // save hook cleared editing, so a failed save leaves the dialog open with the
                     // changes kept.
@@ -518,11 +517,11 @@ public class UnitBusinessTypeDialog extends JDialog {
                             (String) this.saveAction
                                     .getValue(Action.ACTION_COMMAND_KEY)));
                     break;
-                case 1:
+                case JOptionPane.NO_OPTION:
                     this.worker.interrupt();
                     this.dispose();
                     break;
-                case 2:
+                case JOptionPane.CANCEL_OPTION:
                     break;
                 default: // prompt dismissed: keep the dialog open like cancel
                     break;

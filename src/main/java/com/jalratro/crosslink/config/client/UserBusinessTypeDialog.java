@@ -521,9 +521,9 @@ public class UserBusinessTypeDialog extends JDialog {
 					this,
 					DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 					this.getTitle(),
-					1,
-					3)) {
-			case 0:
+					JOptionPane.YES_NO_CANCEL_OPTION,
+					JOptionPane.QUESTION_MESSAGE)) {
+			case JOptionPane.YES_OPTION:
 				// The save runs asynchronously, so the close is deferred to the worker's cleaner.
 				// It disposes only if the save cleared dirty, so a failed save keeps the dialog
 				// open.
@@ -540,12 +540,12 @@ public class UserBusinessTypeDialog extends JDialog {
 				saveAction.actionPerformed(new ActionEvent(saveAction, 0, (String)saveAction.getValue(AbstractAction.ACTION_COMMAND_KEY)));
 				break;
 			// Discarding the changes stops any running work before disposing.
-			case 1:
+			case JOptionPane.NO_OPTION:
 				worker.interrupt();
 
 				dispose();
 				break;
-			case 2:
+			case JOptionPane.CANCEL_OPTION:
 				break;
 			default: // prompt dismissed: keep the dialog open like cancel
 				break;

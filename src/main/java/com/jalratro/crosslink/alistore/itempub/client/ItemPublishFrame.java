@@ -580,9 +580,9 @@ public class ItemPublishFrame extends FunctionFrame {
                 switch (JOptionPane
                         .showConfirmDialog(ItemPublishFrame.this,
                                 res.getString("MSG_EXIT_WITHOUT_PUBLISH_PROMPT"), //$NON-NLS-1$
-                                getTitle(), 1,
-                                3)) {
-                case 0:
+                                getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
+                                JOptionPane.QUESTION_MESSAGE)) {
+                case JOptionPane.YES_OPTION:
                     // The cleaner clears itself on its first run, so it fires once per publish
                     // started from closing.
                     worker.setCleaner(new WireWorker.Cleaner() {
@@ -601,10 +601,10 @@ public class ItemPublishFrame extends FunctionFrame {
                                 (String) publishAction.getValue(Action.ACTION_COMMAND_KEY)));
                     }
                     break;
-                case 1:
+                case JOptionPane.NO_OPTION:
                     dispose();
                     break;
-                case 2:
+                case JOptionPane.CANCEL_OPTION:
                 	break;
                 default:
                     break;

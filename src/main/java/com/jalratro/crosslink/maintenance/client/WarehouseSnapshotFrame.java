@@ -334,12 +334,12 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
                 Global.UNKNOWN_ID, errMessage)) {
                 throw new RuntimeException((String) errMessage.value);
             }
-            // Deletion goes ahead only when the dialog returns 0.
+            // Deletion goes ahead only when the dialog returns YES_OPTION.
             if (JOptionPane.showConfirmDialog(WarehouseSnapshotFrame.this,
                 MessageFormat.format(DataModel.getDefault().getSentence(
                     "MSG_DELETE_OBJECT_PROMPT"), DataModel.getDefault()
                     .getCaption("SNAPSHOT")), getTitle(),
-                0, 3) != 0) {
+                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
             // Nothing is sent when the dataset is closed, or when it has no rows and no new row is
@@ -425,7 +425,7 @@ public class WarehouseSnapshotFrame extends FunctionFrame {
                 MessageFormat.format(DataModel.getDefault().getSentence(
                     "MSG_GENERATE_OBJECT_PROMPT"), DataModel.getDefault()
                     .getCaption("SNAPSHOT")), getTitle(),
-                0, 3) != 0) {
+                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 

@@ -4800,9 +4800,9 @@ private String text1=null;
                         MessageFormat.format(DataModel.getDefault().
           getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
                                    new Object[] {DataModel.getDefault().getCaption("ALO")}),
-                        getTitle(), 0,
-                        3) !=
-          0) {
+                        getTitle(), JOptionPane.YES_NO_OPTION,
+                        JOptionPane.QUESTION_MESSAGE) !=
+          JOptionPane.YES_OPTION) {
         return;
       }
       // Runs only when the user answers yes in the confirm dialog.

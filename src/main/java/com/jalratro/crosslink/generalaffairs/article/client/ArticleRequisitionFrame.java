@@ -645,8 +645,8 @@ public class ArticleRequisitionFrame extends MasterDetailFrame {
       if (JOptionPane.showConfirmDialog(ArticleRequisitionFrame.this,
           MessageFormat.format(DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
               DataModel.getDefault().getCaption("ARQ")),
-            ArticleRequisitionFrame.this.getTitle(), 0, 3)
-          != 0)
+            ArticleRequisitionFrame.this.getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE)
+          != JOptionPane.YES_OPTION)
         return;
       M(Ü);
     }

@@ -135,11 +135,10 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			// 0 = yes/no options, 3 = question message
 			if (JOptionPane.showConfirmDialog(ArticleReturnNoteFrame.this, MessageFormat.format(
 					DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
 					DataModel.getDefault().getCaption("ARN")), getTitle(),
-					0, 3) != 0)
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
 			M(á);
 		}

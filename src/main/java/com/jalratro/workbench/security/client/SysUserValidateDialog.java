@@ -48,10 +48,10 @@ public final class SysUserValidateDialog {
                 HashMap<?, ?> user = (HashMap<?, ?>) context.value;
                 RecordFormat format = new RecordFormat("SYS_USER");
                 for (String name : new String[] {"USER_ID", "OWNER_ID"}) {
-                    format.appendField(new RecordFieldFormat(name, name, 1, 20, 0));
+                    format.appendField(new RecordFieldFormat(name, name, RecordFieldFormat.NUMBER, 20, 0));
                 }
                 for (String name : new String[] {"USER_CODE", "USER_NAME", "USER_NUM", "USER_PSWD"}) {
-                    format.appendField(new RecordFieldFormat(name, name, 22, 100, 0));
+                    format.appendField(new RecordFieldFormat(name, name, RecordFieldFormat.STRING, 100, 0));
                 }
                 Record record = new Record(format);
                 record.getField("USER_ID").setNumber((BigDecimal) user.get("USER_ID"));

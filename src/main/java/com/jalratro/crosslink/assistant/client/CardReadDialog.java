@@ -627,7 +627,7 @@ public class CardReadDialog extends JDialog {
     }
     RecordFormat format = new RecordFormat("@");
     for (String[] field : resultFields) {
-      format.appendField(new RecordFieldFormat(field[0], field[0], field[1].equals("N") ? 1 : 22,
+      format.appendField(new RecordFieldFormat(field[0], field[0], field[1].equals("N") ? RecordFieldFormat.NUMBER : RecordFieldFormat.STRING,
           field[1].equals("N") ? 20 : 200, field[1].equals("N") ? 4 : 0));
     }
     Record record = new Record(format);

@@ -1327,7 +1327,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 
 	private BxiClearAction F = new BxiClearAction();
 
-	private ArnTypeControl Õ = new ArnTypeControl();
+	private ArnTypeControl arnTypeControl = new ArnTypeControl();
 
 	private Record J = null;
 
@@ -1583,11 +1583,11 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	private class MasterDataSetArnTypeColumnChangeListener
 		extends ColumnChangeAdapter {
 		public void changed(DataSet dataSet, Column column, Variant newVal) {
-			// The return type is passed to Õ together with ù, and Õ's flag C then decides BXI_ENABLED;
+			// The return type is passed to arnTypeControl together with ù, and arnTypeControl's flag C then decides BXI_ENABLED;
 			// that change in turn fires the BXI-enabled listener.
-			Õ.load(newVal.getString(), ù);
+			arnTypeControl.load(newVal.getString(), ù);
 
-			dataSet.setString("BXI_ENABLED", BoolStr.getString(Õ.bxiEnabled));
+			dataSet.setString("BXI_ENABLED", BoolStr.getString(arnTypeControl.bxiEnabled));
 		}
 	}
 
@@ -2272,12 +2272,12 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 	 * according to the state of current row.
 	 */
 	protected void showRowStatus() {
-		Õ.load(masterDataSet.getString("ARN_TYPE"), ù);
+		arnTypeControl.load(masterDataSet.getString("ARN_TYPE"), ù);
 		// highlight the warehouse label when the return type requires a warehouse
-		I.setForeground(Õ.rcvWarehReqd ? SystemColor.activeCaption
+		I.setForeground(arnTypeControl.rcvWarehReqd ? SystemColor.activeCaption
 						: null);
 		Ý.setEnabled(masterDataSet.isEnableUpdate()
-				&& Õ.bxiEnabledAlt);
+				&& arnTypeControl.bxiEnabledAlt);
 
 		boolean bxiEnabled = BoolStr.getBoolean(masterDataSet
 				.getString("BXI_ENABLED"));
@@ -2617,8 +2617,8 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			throw new ColumnRequiredException(modifiedRow
 					.getColumn("ARN_TYPE"), İ);
 		// The receiving warehouse is required only when the return-type control flags it through
-		// Õ.D. This is the same flag that highlights the warehouse label.
-		if (Õ.rcvWarehReqd)
+		// arnTypeControl.D. This is the same flag that highlights the warehouse label.
+		if (arnTypeControl.rcvWarehReqd)
 			if (modifiedRow.getString("RCV_WAREH_NUM").length() == 0)
 				throw new ColumnRequiredException(modifiedRow
 						.getColumn("RCV_WAREH_NUM"), Ö);

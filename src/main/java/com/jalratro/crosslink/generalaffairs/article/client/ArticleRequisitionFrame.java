@@ -1354,7 +1354,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
   private BxiBatchAction ð = new BxiBatchAction();
   private BxiDeleteAction ę = new BxiDeleteAction();
   private BxiClearAction F = new BxiClearAction();
-  private ArqTypeControl ò = new ArqTypeControl();
+  private ArqTypeControl arqTypeControl = new ArqTypeControl();
 
   private Record G = null;     // To receive a department from the unit select dialog.
   private Record ă = null;     // To receive a warehouse from the unit select dialog.
@@ -1922,12 +1922,12 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   protected void showRowStatus() {
     // The type control is refreshed from ARQ_TYPE before its B and C flags are read below.
-    ò.A(masterDataSet.getString("ARQ_TYPE"), ÿ);
-    õ.setForeground(ò.B ?
+    arqTypeControl.A(masterDataSet.getString("ARQ_TYPE"), ÿ);
+    õ.setForeground(arqTypeControl.B ?
                                          SystemColor.activeCaption : null);
 
     Ù.setEnabled(masterDataSet.isEnableUpdate() &&
-                               ò.C);
+                               arqTypeControl.C);
 
     boolean withBxi = BoolStr.getBoolean(masterDataSet.getString(
         "BXI_ENABLED"));
@@ -2191,7 +2191,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
     // A delivery warehouse is required only when the type control flag B is set; that flag also
     // colours the label õ in showRowStatus.
-    if (ò.B &&
+    if (arqTypeControl.B &&
         row.getString("DELIV_WAREH_NUM").length() == 0) {
       throw new ColumnRequiredException(row.getColumn("DELIV_WAREH_NUM"),
                                         ĩ);
@@ -4755,10 +4755,10 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
 
   private class MasterDataSetArqTypeColumnChangeListener extends ColumnChangeAdapter {
     public void changed(DataSet dataSet, Column column, Variant newValue) {
-      // The type change updates ò first, and its D flag then drives BXI_ENABLED, which in turn
+      // The type change updates arqTypeControl first, and its D flag then drives BXI_ENABLED, which in turn
       // fires the BXI listener.
-      ò.A(newValue.getString(), ÿ);
-      dataSet.setString("BXI_ENABLED", BoolStr.getString(ò.D));
+      arqTypeControl.A(newValue.getString(), ÿ);
+      dataSet.setString("BXI_ENABLED", BoolStr.getString(arqTypeControl.D));
     }
   }
 

@@ -4,6 +4,7 @@ import com.borland.dbswing.DBPlainDocument;
 import com.borland.dx.dataset.CharacterCase;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -342,7 +343,7 @@ public class CustomerValidateDialog extends JDialog {
 			if (u != null && u.length() > 0) {
 				DataRow row = new DataRow(unitHierSet, "UNIT_HIER_ID");
 				row.setString("UNIT_HIER_ID", u);
-				if (unitHierSet.locate(row, 32)) {
+				if (unitHierSet.locate(row, Locate.FIRST)) {
 					owner = unitHierSet.getBigDecimal("ROOT_UNIT_ID");
 				} else {
 					owner = (BigDecimal) Consumer.getDefaultConsumer().getEnv(
@@ -788,7 +789,7 @@ public class CustomerValidateDialog extends JDialog {
 			if (u != null && u.length() > 0) {
 				DataRow row = new DataRow(unitHierSet, "UNIT_HIER_ID");
 				row.setString("UNIT_HIER_ID", u);
-				if (unitHierSet.locate(row, 32)) {
+				if (unitHierSet.locate(row, Locate.FIRST)) {
 					owner = unitHierSet.getBigDecimal("ROOT_UNIT_ID");
 				} else {
 					owner = (BigDecimal) Consumer.getDefaultConsumer().getEnv(

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -1586,7 +1587,7 @@ public class DocPayDialog extends JDialog {
 			boolean givesChg;
 			boolean isFixed;
 
-			if (payModeDataSet.locate(lk, 32)) {
+			if (payModeDataSet.locate(lk, Locate.FIRST)) {
 				isExPMD = BoolStr.getBoolean(payModeDataSet
 						.getString("EX_PMTD"));
 				givesChg = BoolStr.getBoolean(payModeDataSet
@@ -1660,7 +1661,7 @@ public class DocPayDialog extends JDialog {
 
 				boolean givesChg;
 				
-				if (payModeDataSet.locate(lk, 32))
+				if (payModeDataSet.locate(lk, Locate.FIRST))
 					givesChg = BoolStr.getBoolean(payModeDataSet.getString("GIVE_CHG"));
 				else
 					givesChg = false;
@@ -1704,7 +1705,7 @@ public class DocPayDialog extends JDialog {
 					boolean isExPMD;
 					boolean givesChg;
 					
-					if (payModeDataSet.locate(lk, 32)) {
+					if (payModeDataSet.locate(lk, Locate.FIRST)) {
 						isExPMD = BoolStr.getBoolean(payModeDataSet.getString("EX_PMTD"));
 						givesChg = BoolStr.getBoolean(payModeDataSet.getString("GIVE_CHG"));
 					} else {
@@ -2192,7 +2193,7 @@ public class DocPayDialog extends JDialog {
 				// An existing line with the same mode, currency and card (plus brand under brand
 				// control) is added to rather than duplicated. Its prior state is saved for
 				// rollback.
-				if (payLines.locate(lookupKey, 32)) {
+				if (payLines.locate(lookupKey, Locate.FIRST)) {
 					Record rcd = new Record(recordFormat);
 					
 					DataSetHelper.saveRowToRecord(payLines, rcd);
@@ -2321,7 +2322,7 @@ public class DocPayDialog extends JDialog {
 				
 				// Each EGC serial may appear once per card; a duplicate aborts the entry and rolls
 				// back the rows already inserted.
-				if (payLines.locate(lookupKey, 32)) {
+				if (payLines.locate(lookupKey, Locate.FIRST)) {
 					JOptionPane.showMessageDialog(this, MessageFormat.format(
 							resourceBundle.getString("MSG_DUPLICATED_EGC_SN"),
 								cv[0]), getTitle(), JOptionPane.ERROR_MESSAGE);
@@ -2357,7 +2358,7 @@ public class DocPayDialog extends JDialog {
 			// search the whole set.
 			payLines.first();
 			
-			if (payLines.locate(lookupKey, 32)) {
+			if (payLines.locate(lookupKey, Locate.FIRST)) {
 				Record rcd = new Record(recordFormat);
 
 				DataSetHelper.saveRowToRecord(payLines, rcd);

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowFilterResponse;
@@ -962,7 +963,7 @@ public class ProductInputPanel extends JPanel {
 
 				// The product row is found by color, spec and edition; matrix rows without a match
 				// are dropped.
-				if (productDataSet.locate(row, 32)) {
+				if (productDataSet.locate(row, Locate.FIRST)) {
 					// An emptied cell clears the product quantity; otherwise COPIES and QTY are
 					// copied only when one of them differs.
 					if (matrixDataSet.isNull("QTY")) { //$NON-NLS-1$

@@ -2,6 +2,7 @@ package com.jalratro.crosslink.assistant.client;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.workbench.clientdataset.DataSetHelper;
@@ -30,7 +31,7 @@ public class ProductUIDDataSetRegister implements ProductUIDRegister {
 		DataRow row = new DataRow(dataSet, this.keyColumn);
 		row.setString(this.keyColumn, uid);
 		// 32: locate the first matching row
-		if (!dataSet.locate(row, 32)) {
+		if (!dataSet.locate(row, Locate.FIRST)) {
 			// Insert is switched on only for this call so a read-only grid can still take scanned
 			// rows.
 			boolean enableInsert = dataSet.isEnableInsert();

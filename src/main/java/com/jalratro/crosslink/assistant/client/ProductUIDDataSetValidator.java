@@ -2,6 +2,7 @@ package com.jalratro.crosslink.assistant.client;
 
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 
 /**
  * Reports whether a UID already has a row in the data set, matched on the key column only.
@@ -19,6 +20,6 @@ public class ProductUIDDataSetValidator implements ProductUIDValidator {
 		DataRow row = new DataRow(dataSet, this.keyColumn);
 		row.setString(this.keyColumn, uid);
 		// 32: locate the first matching row
-		return dataSet.locate(row, 32);
+		return dataSet.locate(row, Locate.FIRST);
 	}
 }

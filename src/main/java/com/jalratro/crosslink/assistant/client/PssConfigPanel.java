@@ -4,6 +4,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.RecordSet;
@@ -137,7 +138,7 @@ public class PssConfigPanel extends JPanel {
                 // cursor moves onto that row, so getRow() then gives its index. Ids not present in
                 // unitDataSet are skipped silently, so a stale id simply drops out of the
                 // selection.
-                if (unitDataSet.locate(row, 32)) {
+                if (unitDataSet.locate(row, Locate.FIRST)) {
                     rowIndexes.add(unitDataSet.getRow());
                 }
             }

@@ -13,6 +13,7 @@ import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.ReadRow;
@@ -741,11 +742,11 @@ public class AreaFrame extends MasterDetailFrame {
                        ( (NodeInfo) ( (DefaultMutableTreeNode) node2.getParent()).
                         getUserObject()).code);
         String prefix = "";
-        if (dataSet.locate(keys, 32)) {
+        if (dataSet.locate(keys, Locate.FIRST)) {
           prefix = dataSet.getString("LONG_DESC");
         }
         keys.setString("AREA_CODE", areaCode);
-        if (dataSet.locate(keys, 32)) {
+        if (dataSet.locate(keys, Locate.FIRST)) {
           dataSet.setString("LONG_DESC",
                             new StringBuilder().append(prefix).append(dataSet.
               getString("DESCRIPTION")).toString());
@@ -753,7 +754,7 @@ public class AreaFrame extends MasterDetailFrame {
       }
       keys.setString("AREA_CODE",
                      ( (NodeInfo) node.getUserObject()).code);
-      dataSet.locate(keys, 32);
+      dataSet.locate(keys, Locate.FIRST);
     }
   }
 
@@ -824,7 +825,7 @@ public class AreaFrame extends MasterDetailFrame {
         String areaCode = ( (NodeInfo) node.getUserObject()).code;
         DataRow row = new DataRow (detailDataSet, "AREA_CODE");
         row.setString("AREA_CODE", areaCode);
-        detailDataSet.locate(row, 32);
+        detailDataSet.locate(row, Locate.FIRST);
       }
     }
   }
@@ -930,7 +931,7 @@ public class AreaFrame extends MasterDetailFrame {
         for (DefaultMutableTreeNode node2 : collection) {
           String areaCode = ( (NodeInfo) node2.getUserObject()).code;
           row.setString("AREA_CODE", areaCode);
-          if (detailDataSet.locate(row, 32)) {
+          if (detailDataSet.locate(row, Locate.FIRST)) {
             detailDataSet.deleteRow();
           }
           nodeMap.remove(areaCode);

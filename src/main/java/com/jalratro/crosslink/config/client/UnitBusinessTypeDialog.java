@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.config.intf.BusinessType;
@@ -262,7 +263,7 @@ public class UnitBusinessTypeDialog extends JDialog {
 
             // locate is called with option 32 as passed. On a match, ds1 is positioned on the
             // found row, and that is the row deleteRow removes.
-            if (ds1.locate(row, 32)) {
+            if (ds1.locate(row, Locate.FIRST)) {
                 ds2.setString("DESCRIPTION", ds1.getString("DESCRIPTION"));
                 ds1.deleteRow();
             }
@@ -1105,7 +1106,7 @@ public class UnitBusinessTypeDialog extends JDialog {
                                             "DOC_TYPE", "BIZ_TYPE" });
                             row.setString("DOC_TYPE", docType);
                             row.setString("BIZ_TYPE", bizType);
-                            if (selectableSet.locate(row, 32)) {
+                            if (selectableSet.locate(row, Locate.FIRST)) {
                                 selectableSet.deleteRow();
                             }
 

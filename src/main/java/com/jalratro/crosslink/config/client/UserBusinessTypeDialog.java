@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.config.intf.UnitBusinessType;
@@ -373,7 +374,7 @@ public class UserBusinessTypeDialog extends JDialog {
 			// A match means the pair is already assigned. The left row takes the right row's
 			// description, because the user-type listing is not relied on to carry it, and the
 			// duplicate is dropped from the right.
-			if (targetDataSet.locate(findRow, 32)) {
+			if (targetDataSet.locate(findRow, Locate.FIRST)) {
 				sourceDateSet.setString("DESCRIPTION",targetDataSet.getString("DESCRIPTION"));
 				
 				targetDataSet.deleteRow();
@@ -1053,7 +1054,7 @@ public class UserBusinessTypeDialog extends JDialog {
 
 							// The pasted pair is removed from the right list if present, keeping
 							// the two lists disjoint.
-							if (unselectedDataSet.locate(row1, 32)) {
+							if (unselectedDataSet.locate(row1, Locate.FIRST)) {
 								unselectedDataSet.deleteRow();
 							}
 							selectedDataSet.post();

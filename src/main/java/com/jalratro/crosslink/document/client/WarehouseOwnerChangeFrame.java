@@ -14,6 +14,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -988,7 +989,7 @@ public class WarehouseOwnerChangeFrame extends FunctionFrame {
       key.setString("WAREH_CODE", row.getString("WAREH_CODE"));
       // When the code is already in the target, the source row is still deleted below, so the two
       // lists never hold the same warehouse.
-      if (!targetDataSet.locate(key, 32)) {
+      if (!targetDataSet.locate(key, Locate.FIRST)) {
         row.copyTo(target);
         targetDataSet.addRow(target);
         targetDataSet.last();

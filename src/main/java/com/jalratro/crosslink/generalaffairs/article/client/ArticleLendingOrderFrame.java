@@ -13,6 +13,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -4632,7 +4633,7 @@ private String text1=null;
           rowExisted = false;
           searchRow.setString("PROD_CODE", prodCode);
           // 32: locate the first matching row
-          if (detailDataSet.locate(searchRow, 32)) {
+          if (detailDataSet.locate(searchRow, Locate.FIRST)) {
             if (!accumulative && !overwrite) {
               throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence(
                   "MSG_OBJECT_HAS_EXISTED"), DataModel.getDefault().getCaption("PRODUCT.PROD_CODE"),
@@ -4745,7 +4746,7 @@ private String text1=null;
               searchRow.setString("EGN_STR", eigenString);
               
               // 32: locate the first matching row
-              if (bxiDataSet.locate(searchRow, 32)) {
+              if (bxiDataSet.locate(searchRow, Locate.FIRST)) {
                 if (!accumulative && !overwrite) {
                   throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence(
                       "MSG_OBJECT_HAS_EXISTED"), DataModel.getDefault().getCaption("BXI"),
@@ -4840,7 +4841,7 @@ private String text1=null;
 	      // The lookup finds ALO_TYPE in the type data set. If the type is absent, the defaults
 	      // from A() remain: no warehouse required, BXI input off, and the alternative BXI input
 	      // on.
-	      if(dataSet.locate(keys, 32)) {
+	      if(dataSet.locate(keys, Locate.FIRST)) {
 	         this.C = BoolStr.getBoolean(dataSet.getString("DELIV_WAREH_REQD"));
 	         this.B = BoolStr.getBoolean(dataSet.getString("RCV_WAREH_REQD"));
 	         this.F = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));

@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -1304,7 +1305,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       reset();
       DataRow lookupRow = new DataRow(dataSet, new String[] {"ARQ_TYPE"});
       lookupRow.setString("ARQ_TYPE", arqType);
-      if (dataSet.locate(lookupRow, 32)) {
+      if (dataSet.locate(lookupRow, Locate.FIRST)) {
         delivWarehReqd = BoolStr.getBoolean(dataSet.getString(
             "DELIV_WAREH_REQD"));
         bxiEnabled = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
@@ -1335,7 +1336,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
       DataRow lookupRow = new DataRow(dataSet, new String[] {"ARQ_TYPE"});
       lookupRow.setString("ARQ_TYPE", E);
       // Option 32 is passed to locate; when no row matches, the flags stay at the defaults.
-      if (dataSet.locate(lookupRow, 32)){
+      if (dataSet.locate(lookupRow, Locate.FIRST)){
         B = BoolStr.getBoolean(dataSet.getString("DELIV_WAREH_REQD"));
         D = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
         C = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED_ALT"));
@@ -1420,7 +1421,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           // the incoming QTY to the stored one (for example 3 plus 2 gives 5), overwrite replaces
           // it, and with neither flag set the whole input stops with an "object has existed"
           // error.
-          if ((!restart) && detailDataSet.locate(lookupRow, 32)){
+          if ((!restart) && detailDataSet.locate(lookupRow, Locate.FIRST)){
             if ((!accumulative) && (!overwrite))
               throw new DataSetException(MessageFormat.format(
                   DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
@@ -1528,7 +1529,7 @@ public void validate(DataSet dataSet,Column column,Variant newValue) {
           lookupRow.setBigDecimal("COLOR_ID", colorId);
           lookupRow.setString("EDITION", edition);
           lookupRow.setString("EGN_STR", layout);
-          if ((!restart) && i.locate(lookupRow, 32)){
+          if ((!restart) && i.locate(lookupRow, Locate.FIRST)){
             // The error text joins class code, color code, edition and layout with no separator so
             // the user can see which BXI entry is already there.
             if ((!accumulative) && (!overwrite))

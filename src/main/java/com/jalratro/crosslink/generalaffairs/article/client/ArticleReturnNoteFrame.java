@@ -11,6 +11,7 @@ import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -1374,7 +1375,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 			reset();
 			DataRow dataRow = new DataRow(dataSet, new String[] {"ARN_TYPE"});
 			dataRow.setString("ARN_TYPE", arnType);
-			if (dataSet.locate(dataRow, 32)){
+			if (dataSet.locate(dataRow, Locate.FIRST)){
 				rcvWarehReqd = BoolStr.getBoolean(dataSet.getString("RCV_WAREH_REQD"));
 				bxiEnabled = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED"));
 				bxiEnabledAlt = BoolStr.getBoolean(dataSet.getString("BXI_ENABLED_ALT"));
@@ -4970,7 +4971,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					boolean found = false;
 					findKey.setString("PROD_CODE", prodCode);
 					// 32: locate the first matching row
-					if (detailDataSet.locate(findKey, 32)) {
+					if (detailDataSet.locate(findKey, Locate.FIRST)) {
 						// Duplicate with neither mode enabled aborts the whole batch; rows merged
 						// earlier in this loop stay posted.
 						if (!encumbrance && !overwrite)
@@ -5059,7 +5060,7 @@ public class ArticleReturnNoteFrame extends MasterDetailFrame {
 					findKey.setString("EDITION", edition);
 					findKey.setString("EGN_STR", egnStr);
 					// 32: locate the first matching row
-					if (l.locate(findKey, 32)) {
+					if (l.locate(findKey, Locate.FIRST)) {
 						if (!encumbrance && !overwrite)
 							throw new DataSetException(MessageFormat.format(DataModel.getDefault()
 									.getSentence("MSG_OBJECT_HAS_EXISTED"), DataModel.getDefault()

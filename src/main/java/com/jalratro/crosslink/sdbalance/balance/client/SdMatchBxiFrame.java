@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataChangeAdapter;
 import com.borland.dx.dataset.DataChangeEvent;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -220,7 +221,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
         dataRow.setBigDecimal("COLOR_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("COLOR_ID"));
         dataRow.setString("EDITION", SdMatchBxiFrame.this.bindingDataSet.getString("EDITION"));
         dataRow.setString("EGN_STR", SdMatchBxiFrame.this.bindingDataSet.getString("EGN_STR"));
-        if (SdMatchBxiFrame.this.supDataSet.locate(dataRow, 32)) {
+        if (SdMatchBxiFrame.this.supDataSet.locate(dataRow, Locate.FIRST)) {
           // The quantity is added to SUP_BOX and to one expected column: EXPD_BND_BOX for binding
           // mode, EXPD_EXT_BOX otherwise.
           if (BoolStr.getBoolean(isBindingMode)) {
@@ -243,7 +244,7 @@ public class SdMatchBxiFrame extends FunctionFrame {
         dataRow2.setBigDecimal("COLOR_ID", SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("COLOR_ID"));
         dataRow2.setString("EDITION", SdMatchBxiFrame.this.bindingDataSet.getString("EDITION"));
         dataRow2.setString("EGN_STR", SdMatchBxiFrame.this.bindingDataSet.getString("EGN_STR"));
-        if (SdMatchBxiFrame.this.dmdDataSet.locate(dataRow2, 32)) {
+        if (SdMatchBxiFrame.this.dmdDataSet.locate(dataRow2, Locate.FIRST)) {
           if (BoolStr.getBoolean(isBindingMode)) {
             SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("DMD_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("DMD_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));
             SdMatchBxiFrame.this.dmdDataSet.setBigDecimal("EXPD_BND_BOX", SdMatchBxiFrame.this.dmdDataSet.getBigDecimal("EXPD_BND_BOX").add(SdMatchBxiFrame.this.bindingDataSet.getBigDecimal("BOX")));

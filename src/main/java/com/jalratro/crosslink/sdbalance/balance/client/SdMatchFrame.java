@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataChangeAdapter;
 import com.borland.dx.dataset.DataChangeEvent;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -174,7 +175,7 @@ public class SdMatchFrame extends FunctionFrame {
         supRow.setBigDecimal("PROD_ID", bindingSet.getBigDecimal("PROD_ID"));
         // If the supply row is no longer loaded, nothing is restored on that side, but the binding
         // line is still deleted.
-        if (supSet.locate(supRow, 32)) {
+        if (supSet.locate(supRow, Locate.FIRST)) {
 
           // The stored flag, not the current radio state, decides which open column gets the
           // quantity back.
@@ -199,7 +200,7 @@ public class SdMatchFrame extends FunctionFrame {
         dmdRow.setString("DMD_DOC_TYPE", bindingSet.getString("DMD_DOC_TYPE"));
         dmdRow.setString("DMD_DOC_NUM", bindingSet.getString("DMD_DOC_NUM"));
         dmdRow.setBigDecimal("PROD_ID", bindingSet.getBigDecimal("PROD_ID"));
-        if (dmdSet.locate(dmdRow, 32)) {
+        if (dmdSet.locate(dmdRow, Locate.FIRST)) {
           if (BoolStr.getBoolean(isBindingMode)) {
             dmdSet.setBigDecimal("DMD_QTY",
                 dmdSet.getBigDecimal("DMD_QTY").add(bindingSet.getBigDecimal("QTY")));

@@ -6,6 +6,7 @@ import com.borland.dx.dataset.AggDescriptor;
 import com.borland.dx.dataset.CalcType;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
 import com.jalratro.econnect.DataModel;
@@ -556,7 +557,7 @@ public class CpCouponApplyDialog extends JDialog {
 			locateRow.setString("COUPON_NUM", couponNum);
 			// When no row with this number exists, a new row is inserted. When one does exist, the
 			// located row becomes current and the following setters update it.
-			if (!payDataSet.locate(locateRow, 32)) {
+			if (!payDataSet.locate(locateRow, Locate.FIRST)) {
 				payDataSet.insertRow(false);
 			}
 			payDataSet.setString("COUPON_NUM", couponNum);

@@ -7,6 +7,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.DataSetView;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
@@ -536,7 +537,7 @@ public final class DataSetHelper {
             for (String key : keyColumns) {
                 copy(from, mapped(columnMap, key), locate, key);
             }
-            boolean found = dataSet.locate(locate, 32);
+            boolean found = dataSet.locate(locate, Locate.FIRST);
             for (String key : keyColumns) {
                 if (!found && locate.getColumn(key).getDataType() == Variant.STRING && locate.getString(key).length() == 0) {
                     // An empty string is no value, as in the keys summed above: the rows read back hold the product's own,
@@ -546,7 +547,7 @@ public final class DataSetHelper {
                     } else {
                         locate.setAssignedNull(key);
                     }
-                    found = dataSet.locate(locate, 32);
+                    found = dataSet.locate(locate, Locate.FIRST);
                 }
             }
             if (!found) {

@@ -426,7 +426,7 @@ public class ProductInputPanel extends JPanel {
 			RecordSet rs = ProductClassUOMHelper.getTable(prodClsId);
 
 			if (rs != null) {
-				int idx = rs.locate(0, "UOM", uom, 1); //$NON-NLS-1$
+				int idx = rs.locate(0, "UOM", uom, RecordSet.CASE_INSENSITIVE); //$NON-NLS-1$
 
 				// A selected unit that is not defined for this product class is an error rather
 				// than a silent rate of 1.

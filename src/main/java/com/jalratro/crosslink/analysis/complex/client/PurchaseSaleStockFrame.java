@@ -1248,7 +1248,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		initHldnStkField.setColumnName("TTL_INIT_HLDN_STK");
 		GridBagConstraints gridBagConstraints_1 = new GridBagConstraints();
 		gridBagConstraints_1.weightx = 1.0;
-		gridBagConstraints_1.fill = 2;
+		gridBagConstraints_1.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_1.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_1.gridx = 3;
 		gridBagConstraints_1.gridy = 0;
@@ -1268,7 +1268,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		endWarehStkField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_3 = new GridBagConstraints();
 		gridBagConstraints_3.weightx = 1.0;
-		gridBagConstraints_3.fill = 2;
+		gridBagConstraints_3.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_3.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_3.gridx = 5;
 		gridBagConstraints_3.gridy = 0;
@@ -1293,7 +1293,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		endHldnStkField.setColumnName("TTL_END_HLDN_STK");
 		GridBagConstraints gridBagConstraints_5 = new GridBagConstraints();
 		gridBagConstraints_5.weightx = 1.0;
-		gridBagConstraints_5.fill = 2;
+		gridBagConstraints_5.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_5.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_5.gridx = 7;
 		gridBagConstraints_5.gridy = 0;
@@ -1312,7 +1312,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		curWarehStkField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_7 = new GridBagConstraints();
 		gridBagConstraints_7.weightx = 1.0;
-		gridBagConstraints_7.fill = 2;
+		gridBagConstraints_7.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_7.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_7.gridx = 9;
 		gridBagConstraints_7.gridy = 0;
@@ -1337,7 +1337,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		curHldnStkField.setColumnName("TTL_CUR_HLDN_STK");
 		GridBagConstraints gridBagConstraints_9 = new GridBagConstraints();
 		gridBagConstraints_9.weightx = 1.0;
-		gridBagConstraints_9.fill = 2;
+		gridBagConstraints_9.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_9.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_9.gridx = 1;
 		gridBagConstraints_9.gridy = 1;
@@ -1355,7 +1355,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		puQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_11 = new GridBagConstraints();
 		gridBagConstraints_11.weightx = 1.0;
-		gridBagConstraints_11.fill = 2;
+		gridBagConstraints_11.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_11.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_11.gridx = 3;
 		gridBagConstraints_11.gridy = 1;
@@ -1376,7 +1376,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		prQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_13 = new GridBagConstraints();
 		gridBagConstraints_13.weightx = 1.0;
-		gridBagConstraints_13.fill = 2;
+		gridBagConstraints_13.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_13.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_13.gridx = 5;
 		gridBagConstraints_13.gridy = 1;
@@ -1397,7 +1397,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		slQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_15 = new GridBagConstraints();
 		gridBagConstraints_15.weightx = 1.0;
-		gridBagConstraints_15.fill = 2;
+		gridBagConstraints_15.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_15.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_15.gridx = 7;
 		gridBagConstraints_15.gridy = 1;
@@ -1418,7 +1418,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		srQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_17 = new GridBagConstraints();
 		gridBagConstraints_17.weightx = 1.0;
-		gridBagConstraints_17.fill = 2;
+		gridBagConstraints_17.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_17.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_17.gridx = 9;
 		gridBagConstraints_17.gridy = 1;
@@ -1439,7 +1439,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		rtQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_19 = new GridBagConstraints();
 		gridBagConstraints_19.weightx = 1.0;
-		gridBagConstraints_19.fill = 2;
+		gridBagConstraints_19.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_19.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_19.gridx = 1;
 		gridBagConstraints_19.gridy = 2;
@@ -1460,7 +1460,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		tiQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_21 = new GridBagConstraints();
 		gridBagConstraints_21.weightx = 1.0;
-		gridBagConstraints_21.fill = 2;
+		gridBagConstraints_21.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_21.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_21.gridx = 3;
 		gridBagConstraints_21.gridy = 2;
@@ -1481,7 +1481,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		toQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_23 = new GridBagConstraints();
 		gridBagConstraints_23.weightx = 1.0;
-		gridBagConstraints_23.fill = 2;
+		gridBagConstraints_23.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_23.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_23.gridx = 5;
 		gridBagConstraints_23.gridy = 2;
@@ -1502,7 +1502,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		plQtyField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_25 = new GridBagConstraints();
 		gridBagConstraints_25.weightx = 1.0;
-		gridBagConstraints_25.fill = 2;
+		gridBagConstraints_25.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_25.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_25.gridx = 7;
 		gridBagConstraints_25.gridy = 2;
@@ -1524,7 +1524,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		GridBagConstraints gridBagConstraints_27 = new GridBagConstraints();
 		gridBagConstraints_27.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_27.weightx = 1.0;
-		gridBagConstraints_27.fill = 2;
+		gridBagConstraints_27.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_27.gridx = 9;
 		gridBagConstraints_27.gridy = 2;
 		quantityPanel.add(othQtyField, gridBagConstraints_27);
@@ -1571,7 +1571,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		puValField.setColumnName("TTL_PU_VAL");
 		GridBagConstraints gridBagConstraints_29 = new GridBagConstraints();
 		gridBagConstraints_29.weightx = 1.0;
-		gridBagConstraints_29.fill = 2;
+		gridBagConstraints_29.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_29.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_29.gridx = 1;
 		gridBagConstraints_29.gridy = 0;
@@ -1592,7 +1592,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		prValField.setColumnName("TTL_PR_VAL");
 		GridBagConstraints gridBagConstraints_31 = new GridBagConstraints();
 		gridBagConstraints_31.weightx = 1.0;
-		gridBagConstraints_31.fill = 2;
+		gridBagConstraints_31.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_31.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_31.gridx = 3;
 		gridBagConstraints_31.gridy = 0;
@@ -1613,7 +1613,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		slValField.setColumnName("TTL_SL_VAL");
 		GridBagConstraints gridBagConstraints_33 = new GridBagConstraints();
 		gridBagConstraints_33.weightx = 1.0;
-		gridBagConstraints_33.fill = 2;
+		gridBagConstraints_33.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_33.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_33.gridx = 5;
 		gridBagConstraints_33.gridy = 0;
@@ -1634,7 +1634,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		srValField.setColumnName("TTL_SR_VAL");
 		GridBagConstraints gridBagConstraints_35 = new GridBagConstraints();
 		gridBagConstraints_35.weightx = 1.0;
-		gridBagConstraints_35.fill = 2;
+		gridBagConstraints_35.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_35.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_35.gridx = 7;
 		gridBagConstraints_35.gridy = 0;
@@ -1656,7 +1656,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		GridBagConstraints gridBagConstraints_37 = new GridBagConstraints();
 		gridBagConstraints_37.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_37.weightx = 1.0;
-		gridBagConstraints_37.fill = 2;
+		gridBagConstraints_37.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_37.gridx = 9;
 		gridBagConstraints_37.gridy = 0;
 		valuePanel.add(rtValField, gridBagConstraints_37);
@@ -1676,7 +1676,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		tiValField.setColumnName("TTL_TI_VAL");
 		GridBagConstraints gridBagConstraints_39 = new GridBagConstraints();
 		gridBagConstraints_39.weightx = 1.0;
-		gridBagConstraints_39.fill = 2;
+		gridBagConstraints_39.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_39.insets = new Insets(5, 0, 5, 0);
 		gridBagConstraints_39.gridx = 1;
 		gridBagConstraints_39.gridy = 1;
@@ -1697,7 +1697,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		toValField.setColumnName("TTL_TO_VAL");
 		GridBagConstraints gridBagConstraints_41 = new GridBagConstraints();
 		gridBagConstraints_41.weightx = 1.0;
-		gridBagConstraints_41.fill = 2;
+		gridBagConstraints_41.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_41.insets = new Insets(5, 0, 5, 0);
 		gridBagConstraints_41.gridx = 3;
 		gridBagConstraints_41.gridy = 1;
@@ -1718,7 +1718,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		plValField.setColumnName("TTL_PL_VAL");
 		GridBagConstraints gridBagConstraints_43 = new GridBagConstraints();
 		gridBagConstraints_43.weightx = 1.0;
-		gridBagConstraints_43.fill = 2;
+		gridBagConstraints_43.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_43.insets = new Insets(5, 0, 5, 0);
 		gridBagConstraints_43.gridx = 5;
 		gridBagConstraints_43.gridy = 1;
@@ -1739,7 +1739,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		othValField.setColumnName("TTL_OTH_VAL");
 		GridBagConstraints gridBagConstraints_45 = new GridBagConstraints();
 		gridBagConstraints_45.weightx = 1.0;
-		gridBagConstraints_45.fill = 2;
+		gridBagConstraints_45.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_45.insets = new Insets(5, 0, 5, 0);
 		gridBagConstraints_45.gridx = 7;
 		gridBagConstraints_45.gridy = 1;
@@ -1785,7 +1785,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		initWarehCostField = new JdbTextField();
 		initWarehCostField.setColumnName("TTL_INIT_WAREH_COST");
 		GridBagConstraints gridBagConstraints_47 = new GridBagConstraints();
-		gridBagConstraints_47.fill = 2;
+		gridBagConstraints_47.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_47.weightx = 1.0;
 		gridBagConstraints_47.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_47.gridx = 1;
@@ -1809,7 +1809,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		initHldnCostField.setColumnName("TTL_INIT_HLDN_COST");
 		initHldnCostField.setEditable(false);
 		GridBagConstraints gridBagConstraints_49 = new GridBagConstraints();
-		gridBagConstraints_49.fill = 2;
+		gridBagConstraints_49.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_49.weightx = 1.0;
 		gridBagConstraints_49.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_49.gridx = 3;
@@ -1829,7 +1829,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		endWarehCostField = new JdbTextField();
 		endWarehCostField.setColumnName("TTL_END_WAREH_COST");
 		GridBagConstraints gridBagConstraints_51 = new GridBagConstraints();
-		gridBagConstraints_51.fill = 2;
+		gridBagConstraints_51.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_51.weightx = 1.0;
 		gridBagConstraints_51.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_51.gridx = 5;
@@ -1853,7 +1853,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		endHldnCostField.setColumnName("TTL_END_HLDN_COST");
 		endHldnCostField.setEditable(false);
 		GridBagConstraints gridBagConstraints_53 = new GridBagConstraints();
-		gridBagConstraints_53.fill = 2;
+		gridBagConstraints_53.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_53.weightx = 1.0;
 		gridBagConstraints_53.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_53.gridx = 7;
@@ -1873,7 +1873,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		curWarehCostField = new JdbTextField();
 		curWarehCostField.setColumnName("TTL_CUR_WAREH_COST");
 		GridBagConstraints gridBagConstraints_55 = new GridBagConstraints();
-		gridBagConstraints_55.fill = 2;
+		gridBagConstraints_55.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_55.weightx = 1.0;
 		gridBagConstraints_55.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_55.gridx = 9;
@@ -1897,7 +1897,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		curHldnCostField.setColumnName("TTL_CUR_HLDN_COST");
 		curHldnCostField.setEditable(false);
 		GridBagConstraints gridBagConstraints_57 = new GridBagConstraints();
-		gridBagConstraints_57.fill = 2;
+		gridBagConstraints_57.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_57.weightx = 1.0;
 		gridBagConstraints_57.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_57.gridx = 1;
@@ -1916,7 +1916,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		puCostField = new JdbTextField();
 		puCostField.setColumnName("TTL_PU_COST");
 		GridBagConstraints gridBagConstraints_59 = new GridBagConstraints();
-		gridBagConstraints_59.fill = 2;
+		gridBagConstraints_59.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_59.weightx = 1.0;
 		gridBagConstraints_59.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_59.gridx = 3;
@@ -1937,7 +1937,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		prCostField = new JdbTextField();
 		prCostField.setColumnName("TTL_PR_COST");
 		GridBagConstraints gridBagConstraints_61 = new GridBagConstraints();
-		gridBagConstraints_61.fill = 2;
+		gridBagConstraints_61.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_61.weightx = 1.0;
 		gridBagConstraints_61.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_61.gridx = 5;
@@ -1958,7 +1958,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		slCostField = new JdbTextField();
 		slCostField.setColumnName("TTL_SL_COST");
 		GridBagConstraints gridBagConstraints_63 = new GridBagConstraints();
-		gridBagConstraints_63.fill = 2;
+		gridBagConstraints_63.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_63.weightx = 1.0;
 		gridBagConstraints_63.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_63.gridx = 7;
@@ -1979,7 +1979,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		srCostField = new JdbTextField();
 		srCostField.setColumnName("TTL_SR_COST");
 		GridBagConstraints gridBagConstraints_65 = new GridBagConstraints();
-		gridBagConstraints_65.fill = 2;
+		gridBagConstraints_65.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_65.weightx = 1.0;
 		gridBagConstraints_65.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_65.gridx = 9;
@@ -2000,7 +2000,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		rtCostField = new JdbTextField();
 		rtCostField.setColumnName("TTL_RT_COST");
 		GridBagConstraints gridBagConstraints_67 = new GridBagConstraints();
-		gridBagConstraints_67.fill = 2;
+		gridBagConstraints_67.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_67.weightx = 1.0;
 		gridBagConstraints_67.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_67.gridx = 1;
@@ -2021,7 +2021,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		tiCostField = new JdbTextField();
 		tiCostField.setColumnName("TTL_TI_COST");
 		GridBagConstraints gridBagConstraints_69 = new GridBagConstraints();
-		gridBagConstraints_69.fill = 2;
+		gridBagConstraints_69.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_69.weightx = 1.0;
 		gridBagConstraints_69.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_69.gridx = 3;
@@ -2042,7 +2042,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		toCostField = new JdbTextField();
 		toCostField.setColumnName("TTL_TO_COST");
 		GridBagConstraints gridBagConstraints_71 = new GridBagConstraints();
-		gridBagConstraints_71.fill = 2;
+		gridBagConstraints_71.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_71.weightx = 1.0;
 		gridBagConstraints_71.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_71.gridx = 5;
@@ -2063,7 +2063,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		plCostField = new JdbTextField();
 		plCostField.setColumnName("TTL_PL_COST");
 		GridBagConstraints gridBagConstraints_73 = new GridBagConstraints();
-		gridBagConstraints_73.fill = 2;
+		gridBagConstraints_73.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_73.weightx = 1.0;
 		gridBagConstraints_73.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_73.gridx = 7;
@@ -2084,7 +2084,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		othCostField = new JdbTextField();
 		othCostField.setColumnName("TTL_OTH_COST");
 		GridBagConstraints gridBagConstraints_75 = new GridBagConstraints();
-		gridBagConstraints_75.fill = 2;
+		gridBagConstraints_75.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_75.weightx = 1.0;
 		gridBagConstraints_75.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_75.gridx = 9;
@@ -2118,7 +2118,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 
 		adjValField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_77 = new GridBagConstraints();
-		gridBagConstraints_77.fill = 2;
+		gridBagConstraints_77.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_77.weightx = 1.0;
 		gridBagConstraints_77.insets = new Insets(5, 0, 5, 0);
 		gridBagConstraints_77.gridx = 3;
@@ -2165,7 +2165,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 
 		initWarehMkvField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_79 = new GridBagConstraints();
-		gridBagConstraints_79.fill = 2;
+		gridBagConstraints_79.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_79.weightx = 1.0;
 		gridBagConstraints_79.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_79.gridx = 1;
@@ -2188,7 +2188,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		initHldnMkvField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_81 = new GridBagConstraints();
 		gridBagConstraints_81.weightx = 1.0;
-		gridBagConstraints_81.fill = 2;
+		gridBagConstraints_81.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_81.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_81.gridx = 3;
 		gridBagConstraints_81.gridy = 0;
@@ -2210,7 +2210,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		endWarehMkvField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_83 = new GridBagConstraints();
 		gridBagConstraints_83.weightx = 1.0;
-		gridBagConstraints_83.fill = 2;
+		gridBagConstraints_83.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_83.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_83.gridx = 5;
 		gridBagConstraints_83.gridy = 0;
@@ -2232,7 +2232,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		endHldnMkvField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_85 = new GridBagConstraints();
 		gridBagConstraints_85.weightx = 1.0;
-		gridBagConstraints_85.fill = 2;
+		gridBagConstraints_85.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_85.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_85.gridx = 7;
 		gridBagConstraints_85.gridy = 0;
@@ -2256,7 +2256,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		GridBagConstraints gridBagConstraints_87 = new GridBagConstraints();
 		gridBagConstraints_87.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_87.weightx = 1.0;
-		gridBagConstraints_87.fill = 2;
+		gridBagConstraints_87.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_87.gridx = 9;
 		gridBagConstraints_87.gridy = 0;
 		mkvPanel.add(curWarehMkvField, gridBagConstraints_87);
@@ -2279,7 +2279,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		curHldnMkvField.setDataSet(dataSet);
 		curHldnMkvField.setColumnName("TTL_CUR_HLDN_MKV");
 		GridBagConstraints gridBagConstraints_89 = new GridBagConstraints();
-		gridBagConstraints_89.fill = 2;
+		gridBagConstraints_89.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_89.weightx = 1.0;
 		gridBagConstraints_89.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_89.gridx = 1;
@@ -2298,7 +2298,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		puMkvField = new JdbTextField();
 		GridBagConstraints gridBagConstraints_91 = new GridBagConstraints();
 		gridBagConstraints_91.weightx = 1.0;
-		gridBagConstraints_91.fill = 2;
+		gridBagConstraints_91.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_91.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_91.gridx = 3;
 		gridBagConstraints_91.gridy = 1;
@@ -2320,7 +2320,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		prMkvField.setColumnName("TTL_PR_MKV");
 		GridBagConstraints gridBagConstraints_93 = new GridBagConstraints();
 		gridBagConstraints_93.weightx = 1.0;
-		gridBagConstraints_93.fill = 2;
+		gridBagConstraints_93.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_93.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_93.gridx = 5;
 		gridBagConstraints_93.gridy = 1;
@@ -2341,7 +2341,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		slMkvField.setColumnName("TTL_SL_MKV");
 		GridBagConstraints gridBagConstraints_95 = new GridBagConstraints();
 		gridBagConstraints_95.weightx = 1.0;
-		gridBagConstraints_95.fill = 2;
+		gridBagConstraints_95.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_95.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_95.gridx = 7;
 		gridBagConstraints_95.gridy = 1;
@@ -2363,7 +2363,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		GridBagConstraints gridBagConstraints_97 = new GridBagConstraints();
 		gridBagConstraints_97.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_97.weightx = 1.0;
-		gridBagConstraints_97.fill = 2;
+		gridBagConstraints_97.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_97.gridx = 9;
 		gridBagConstraints_97.gridy = 1;
 		mkvPanel.add(srMkvField, gridBagConstraints_97);
@@ -2382,7 +2382,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		rtMkvField = new JdbTextField();
 		rtMkvField.setColumnName("TTL_RT_MKV");
 		GridBagConstraints gridBagConstraints_99 = new GridBagConstraints();
-		gridBagConstraints_99.fill = 2;
+		gridBagConstraints_99.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_99.weightx = 1.0;
 		gridBagConstraints_99.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_99.gridx = 1;
@@ -2404,7 +2404,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		tiMkvField.setColumnName("TTL_TI_MKV");
 		GridBagConstraints gridBagConstraints_101 = new GridBagConstraints();
 		gridBagConstraints_101.weightx = 1.0;
-		gridBagConstraints_101.fill = 2;
+		gridBagConstraints_101.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_101.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_101.gridx = 3;
 		gridBagConstraints_101.gridy = 2;
@@ -2425,7 +2425,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		toMkvField.setColumnName("TTL_TO_MKV");
 		GridBagConstraints gridBagConstraints_103 = new GridBagConstraints();
 		gridBagConstraints_103.weightx = 1.0;
-		gridBagConstraints_103.fill = 2;
+		gridBagConstraints_103.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_103.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_103.gridx = 5;
 		gridBagConstraints_103.gridy = 2;
@@ -2446,7 +2446,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		plMkvField.setColumnName("TTL_PL_MKV");
 		GridBagConstraints gridBagConstraints_105 = new GridBagConstraints();
 		gridBagConstraints_105.weightx = 1.0;
-		gridBagConstraints_105.fill = 2;
+		gridBagConstraints_105.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_105.insets = new Insets(5, 0, 0, 0);
 		gridBagConstraints_105.gridx = 7;
 		gridBagConstraints_105.gridy = 2;
@@ -2468,7 +2468,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 		GridBagConstraints gridBagConstraints_107 = new GridBagConstraints();
 		gridBagConstraints_107.insets = new Insets(5, 0, 0, 5);
 		gridBagConstraints_107.weightx = 1.0;
-		gridBagConstraints_107.fill = 2;
+		gridBagConstraints_107.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints_107.gridx = 9;
 		gridBagConstraints_107.gridy = 2;
 		mkvPanel.add(othMkvField, gridBagConstraints_107);

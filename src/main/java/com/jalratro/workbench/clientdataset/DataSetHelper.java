@@ -373,7 +373,7 @@ public final class DataSetHelper {
             if (model.indexOf('.') > 0) {
                 column.setModel(model);
             }
-            if (column.getDataType() == 0) {
+            if (column.getDataType() == Variant.UNASSIGNED_NULL) {
                 column.setDataType(Variant.STRING);
             }
             String codes = text(meta, "CODE_TBL");

@@ -204,23 +204,23 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
  public boolean list(Object param, VariantHolder<Object> result, VariantHolder<String> errorMessage) {
   try {
    RecordSet rs = (RecordSet) result.value;
-   HashMap paramMap = new HashMap();
-   paramMap.put("UNIT_ID", "A.UNIT_ID");
-   paramMap.put("UNIT_CODE", "A1.UNIT_CODE");
-   paramMap.put("UNIT_NAME", "A1.UNIT_NAME");
-   paramMap.put("DLP_NUM", "A.DLP_NUM");
-   paramMap.put("WAREH_ID", "A.WAREH_ID");
-   paramMap.put("WAREH_NUM", "A2.UNIT_NUM");
-   paramMap.put("WAREH_NAME", "A3.UNIT_NAME");
-   paramMap.put("BXI_ENABLED", "A.BXI_ENABLED");
-   paramMap.put("OPR_ID", "A.OPR_ID");
-   paramMap.put("OPR_NUM", "A4.PRSNL_NUM");
-   paramMap.put("OPR_NAME", "A5.FULL_NAME");
-   paramMap.put("OP_TIME", "A.OP_TIME");
-   paramMap.put("REMARKS", "A.REMARKS");
+   HashMap fieldMap = new HashMap();
+   fieldMap.put("UNIT_ID", "A.UNIT_ID");
+   fieldMap.put("UNIT_CODE", "A1.UNIT_CODE");
+   fieldMap.put("UNIT_NAME", "A1.UNIT_NAME");
+   fieldMap.put("DLP_NUM", "A.DLP_NUM");
+   fieldMap.put("WAREH_ID", "A.WAREH_ID");
+   fieldMap.put("WAREH_NUM", "A2.UNIT_NUM");
+   fieldMap.put("WAREH_NAME", "A3.UNIT_NAME");
+   fieldMap.put("BXI_ENABLED", "A.BXI_ENABLED");
+   fieldMap.put("OPR_ID", "A.OPR_ID");
+   fieldMap.put("OPR_NUM", "A4.PRSNL_NUM");
+   fieldMap.put("OPR_NAME", "A5.FULL_NAME");
+   fieldMap.put("OP_TIME", "A.OP_TIME");
+   fieldMap.put("REMARKS", "A.REMARKS");
    BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
    NamedStatement statement = new NamedStatement(TxUnit.getConnection());
-   ProvideHelper.composeSql(statement, headerQuery, "A.UNIT_ID = :UNIT_ID", "", "", "DLP_NUM", param, paramMap);
+   ProvideHelper.composeSql(statement, headerQuery, "A.UNIT_ID = :UNIT_ID", "", "", "DLP_NUM", param, fieldMap);
    statement.setBigDecimal("UNIT_ID", unitId);
    RecordSetHelper.loadFromResultSet(statement.executeQuery(), rs);
    return true;
@@ -911,23 +911,23 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
     throw new Exception(errorMessage.value);
    String state = "";
    String sqlA = "";
-   HashMap paramMap = new HashMap();
-   paramMap.put("SRC_DOC_UNIT_ID", "B.SRC_DOC_UNIT_ID");
-   paramMap.put("SRC_DOC_NUM", "B.SRC_DOC_NUM");
-   paramMap.put("SRC_DOC_TYPE", "B.SRC_DOC_TYPE");
-   paramMap.put("DOC_DATE", "B.DOC_DATE");
-   paramMap.put("PROD_CLS_CODE", "D.PROD_CLS_CODE");
-   paramMap.put("PROD_NAME", "D.PROD_NAME");
-   paramMap.put("QTY_DIGIT", "D.QTY_DIGIT");
-   paramMap.put("SPEC_GRP_ID", "D.SPEC_GRP_ID");
+   HashMap fieldMap = new HashMap();
+   fieldMap.put("SRC_DOC_UNIT_ID", "B.SRC_DOC_UNIT_ID");
+   fieldMap.put("SRC_DOC_NUM", "B.SRC_DOC_NUM");
+   fieldMap.put("SRC_DOC_TYPE", "B.SRC_DOC_TYPE");
+   fieldMap.put("DOC_DATE", "B.DOC_DATE");
+   fieldMap.put("PROD_CLS_CODE", "D.PROD_CLS_CODE");
+   fieldMap.put("PROD_NAME", "D.PROD_NAME");
+   fieldMap.put("QTY_DIGIT", "D.QTY_DIGIT");
+   fieldMap.put("SPEC_GRP_ID", "D.SPEC_GRP_ID");
    if (!bxiEnabled) {
-    paramMap.put("PROD_ID", "A.PROD_ID");
-    paramMap.put("PROD_CODE", "C.PROD_CODE");
-    paramMap.put("PROD_CLS_ID", "C.PROD_CLS_ID");
-    paramMap.put("COLOR_ID", "C.COLOR_ID");
-    paramMap.put("EDITION", "C.EDITION");
-    paramMap.put("SPEC_ID", "C.SPEC_ID");
-    paramMap.put("QTY", "B.QTY");
+    fieldMap.put("PROD_ID", "A.PROD_ID");
+    fieldMap.put("PROD_CODE", "C.PROD_CODE");
+    fieldMap.put("PROD_CLS_ID", "C.PROD_CLS_ID");
+    fieldMap.put("COLOR_ID", "C.COLOR_ID");
+    fieldMap.put("EDITION", "C.EDITION");
+    fieldMap.put("SPEC_ID", "C.SPEC_ID");
+    fieldMap.put("QTY", "B.QTY");
     if (slc_enabled) {//销售订货合同
      if (sqlA.length() > 0) sqlA += " UNION ALL ";
      sqlA += "SELECT "
@@ -1075,11 +1075,11 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
       + "INNER JOIN PRODUCT C ON (A.PROD_ID = C.PROD_ID)$@ACCESS@)$ "
       + "INNER JOIN PROD_CLS D ON (C.PROD_CLS_ID = D.PROD_CLS_ID)$@ACCESS@)$ ";
    } else {
-    paramMap.put("PROD_CLS_ID", "A.PROD_CLS_ID");
-    paramMap.put("COLOR_ID", "A.COLOR_ID");
-    paramMap.put("EDITION", "A.EDITION");
-    paramMap.put("EGN_STR", "A.EGN_STR");
-    paramMap.put("BOX", "B.BOX");
+    fieldMap.put("PROD_CLS_ID", "A.PROD_CLS_ID");
+    fieldMap.put("COLOR_ID", "A.COLOR_ID");
+    fieldMap.put("EDITION", "A.EDITION");
+    fieldMap.put("EGN_STR", "A.EGN_STR");
+    fieldMap.put("BOX", "B.BOX");
     if (slc_enabled) {//销售订货合同
      if (sqlA.length() > 0) sqlA += " UNION ALL ";
      sqlA += "SELECT "
@@ -1235,7 +1235,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
      "",
      "",
      (bxiEnabled ? "D.PROD_CLS_CODE, A.COLOR_ID, A.EDITION, A.EGN_STR" : "C.PROD_CODE")
-     + ", B.REQD_DATE, B.DOC_DATE, B.SRC_DOC_TYPE, B.SRC_DOC_NUM", param, paramMap);
+     + ", B.REQD_DATE, B.DOC_DATE, B.SRC_DOC_TYPE, B.SRC_DOC_NUM", param, fieldMap);
    statement.setBigDecimal("UNIT_ID", unitId);
    statement.setString("DLP_NUM", dlpNum);
    RecordSetHelper.loadFromResultSet(statement.executeQuery(), rs);

@@ -3448,8 +3448,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
     // 回车时将焦点移到下一个可用的输入组件
     private class EnterEventKeyAdapter extends KeyAdapter {
-        public void keyTyped(KeyEvent paramKeyEvent) {
-            if (paramKeyEvent.getKeyChar() == '\n') {
+        public void keyTyped(KeyEvent e) {
+            if (e.getKeyChar() == '\n') {
                 // 跳到下一个可用组件，到末尾时回到第一个
                 Component c = KeyboardFocusManager
                         .getCurrentKeyboardFocusManager().getFocusOwner();
@@ -3484,10 +3484,10 @@ public class ReceivingReportFrame extends MasterDetailFrame {
      */
     private class GrnNumMouseListener extends MouseAdapter {
 
-        public void mouseClicked(MouseEvent paramMouseEvent) {
+        public void mouseClicked(MouseEvent e) {
             // The document opens only on a double click, when a master row exists and the receipt
             // number is not blank.
-            if (paramMouseEvent.getClickCount() >= 2
+            if (e.getClickCount() >= 2
                     && masterDataSet.getRowCount() > 0
                     && grnNumField.getText().trim().length() > 0) {
                 DocHelper.showByKey(ReceivingReportFrame.this, "GRN", new Object[] {
@@ -3499,8 +3499,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class MasterDataSetBoxSchdColumnChangeListener extends
             ColumnChangeAdapter {
 
-        public void changed(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) {
+        public void changed(DataSet dataSet, Column column,
+                Variant value) {
             // 清空临时表
             boxDataSet.deleteAllRows();
             showRowStatus();
@@ -3514,47 +3514,47 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class MasterDataSetAcptrNumColumnChangeListener extends
             ColumnChangeAdapter {
 
-        public void validate(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) {
-            if (paramVariant.getString().length() == 0) {
+        public void validate(DataSet dataSet, Column column,
+                Variant newValue) {
+            if (newValue.getString().length() == 0) {
                 // An empty number is stored as null, and the acceptor id and name are cleared with
                 // it.
-                paramVariant.setNull(1);
-                paramDataSet.setAssignedNull("ACPTR_ID");
-                paramDataSet.setAssignedNull("ACPTR_NAME");
+                newValue.setNull(1);
+                dataSet.setAssignedNull("ACPTR_ID");
+                dataSet.setAssignedNull("ACPTR_NAME");
             } else {
                 // The personnel lookup is skipped when the dialog already chose a person with this
                 // number.
                 if (acptrRecord == null
                         || !acptrRecord.getField("PRSNL_NUM").getString()
-                                .equals(paramVariant.getString())) {
+                                .equals(newValue.getString())) {
                     VariantHolder vh = new VariantHolder();
                     vh.value = new TransientRecordSet();
                     VariantHolder message = new VariantHolder();
                     try {
                         if (!SysPersonnelHelper.get(
-                                paramDataSet.getBigDecimal("UNIT_ID"),
-                                paramVariant.toString(), "EM", true,
+                                dataSet.getBigDecimal("UNIT_ID"),
+                                newValue.toString(), "EM", true,
                                 ReceivingReportFrame.this, vh, message)) {
                             throw new Exception((String) message.value);
                         }
                         acptrRecord = ((RecordSet) vh.value).getRecord(0);
 
                         // The number is replaced with the one from the found record.
-                        paramVariant.setString(acptrRecord.getField(
+                        newValue.setString(acptrRecord.getField(
                                 "PRSNL_NUM").getString());
                     } catch (Exception ex) {
                         // Code 1004 is raised against acptrNumField so focus returns to that
                         // field.
                         throw new DataAwareException(
                                 1004,
-                                ex.getMessage(), paramColumn, acptrNumField);
+                                ex.getMessage(), column, acptrNumField);
                     }
                 }
 
-                paramDataSet.setBigDecimal("ACPTR_ID",
+                dataSet.setBigDecimal("ACPTR_ID",
                         acptrRecord.getField("PRSNL_ID").getNumber());
-                paramDataSet.setString("ACPTR_NAME",
+                dataSet.setString("ACPTR_NAME",
                         acptrRecord.getField("FULL_NAME").getString());
                 acptrRecord = null; // 清空以保证同一个验收人输入两次都能赋值
             }
@@ -3564,10 +3564,10 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class MasterDataSetAcptrNumColumnCustomEditListener implements
             ColumnCustomEditListener {
 
-        public Variant customEdit(DataSet paramDataSet, Column paramColumn) {
+        public Variant customEdit(DataSet dataSet, Column column) {
             RecordSet recordSet = null;
             if ((recordSet = SysOwnerPersonnelSelectDialog.select(
-                    ReceivingReportFrame.this, paramDataSet
+                    ReceivingReportFrame.this, dataSet
                             .getBigDecimal("UNIT_ID"), "EM", null, false, true)) != null) {
                 acptrRecord = recordSet.getRecord(0);
 
@@ -3587,8 +3587,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class MasterDataSetBxiEnabledColumnChangeListener extends
             ColumnChangeAdapter {
 
-        public void changed(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) {
+        public void changed(DataSet dataSet, Column column,
+                Variant value) {
             // Deleting rows below can fire other listeners; the clearing flag stops re-entry and
             // suppresses linked events until the switch is done.
             if (clearing) {
@@ -3599,7 +3599,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                 // Turning box-level acceptance on deletes the item-level detail rows, and turning
                 // it off deletes the box rows. The two levels never keep data at the same time.
-                if (BoolStr.getBoolean(paramVariant.getString())) { // 是
+                if (BoolStr.getBoolean(value.getString())) { // 是
                     detailDataSet.deleteAllRows();
                     if (acptBoxOverrideAllowed) {
                         boxDataSet2.deleteAllRows();
@@ -3639,7 +3639,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class DetailTdDataSetNavigationListener implements
             NavigationListener {
 
-        public void navigated(NavigationEvent paramNavigationEvent) {
+        public void navigated(NavigationEvent e) {
             if (spreadCheckBox.isSelected()) {
                 // The info panel is updated only in spread mode, which is when it shows detail.
                 notifyPssInfo();
@@ -3662,7 +3662,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
      */
     private class DetailSpreadedCheckActionListener implements ActionListener {
 
-        public void actionPerformed(ActionEvent paramActionEvent) {
+        public void actionPerformed(ActionEvent event) {
             try {
                 // 清点信息保存
                 detailTable.getDataSet().post();
@@ -5881,7 +5881,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class DtlProcDataSetDmgTypeColumnCustomEditListener implements
             ColumnCustomEditListener {
 
-        public Variant customEdit(DataSet paramDataSet, Column paramColumn) {
+        public Variant customEdit(DataSet dataSet, Column column) {
             RecordSet recordSet = null;
             if ((recordSet = SysCodeSelectDialog.select(ReceivingReportFrame.this,
                     "DMG_TYPE", false)) != null) {
@@ -5900,15 +5900,15 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             ColumnChangeAdapter {
 
         @Override
-        public void validate(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) throws Exception {
-            if (!paramVariant.isNull() && paramVariant.getString().length() != 0) {
+        public void validate(DataSet dataSet, Column column,
+                Variant newValue) throws Exception {
+            if (!newValue.isNull() && newValue.getString().length() != 0) {
                 // A record already set by the selection dialog skips the lookup, and the value "#"
                 // is never looked up.
                 if (dmgTypeRecord == null
-                        && !paramVariant.getString().equals("#")) {
+                        && !newValue.getString().equals("#")) {
                     dmgTypeRecord = SysCodeHelper.getByCode("DMG_TYPE",
-                            paramVariant.getString());
+                            newValue.getString());
                 }
                 // The record is cleared after every check, so the next value is looked up again
                 // instead of reusing a record picked for an earlier value.
@@ -5920,7 +5920,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class DtlProcDataSetDmgRsnColumnCustomEditListener implements
             ColumnCustomEditListener {
 
-        public Variant customEdit(DataSet paramDataSet, Column paramColumn) {
+        public Variant customEdit(DataSet dataSet, Column column) {
             RecordSet recordSet = null;
             if ((recordSet = SysCodeSelectDialog.select(ReceivingReportFrame.this,
                     "DMG_RSN", false)) != null) {
@@ -5939,13 +5939,13 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             ColumnChangeAdapter {
 
         @Override
-        public void validate(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) throws Exception {
-            if (!paramVariant.isNull() && paramVariant.getString().length() != 0) {
+        public void validate(DataSet dataSet, Column column,
+                Variant newValue) throws Exception {
+            if (!newValue.isNull() && newValue.getString().length() != 0) {
                 if (dmgRsnRecord == null
-                        && !paramVariant.getString().equals("#")) {
+                        && !newValue.getString().equals("#")) {
                     dmgRsnRecord = SysCodeHelper.getByCode("DMG_RSN",
-                            paramVariant.getString());
+                            newValue.getString());
                 }
                 dmgRsnRecord = null; // 清空保证下次第一次一致时赋值
             }
@@ -5955,9 +5955,9 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class DtlProcDataSetQtyColumnChangeListener extends
             ColumnChangeAdapter {
 
-        public void validate(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) throws Exception, DataSetException {
-            distributeQuantity(paramVariant, paramColumn, true);
+        public void validate(DataSet dataSet, Column column,
+                Variant newValue) throws Exception, DataSetException {
+            distributeQuantity(newValue, column, true);
         }
     }
 
@@ -5965,16 +5965,16 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             ColumnChangeAdapter {
 
         @Override
-        public void validate(DataSet paramDataSet, Column paramColumn,
-                Variant paramVariant) throws Exception, DataSetException {
+        public void validate(DataSet dataSet, Column column,
+                Variant newValue) throws Exception, DataSetException {
             // Acceptance is reapplied only when the value really changes and no batch clearing is
             // running.
-            if (!clearing && !paramDataSet.isNull("ACCEPTED")) {
-                if (!paramDataSet.getString("ACCEPTED").equals(
-                        paramVariant.getString())) {
+            if (!clearing && !dataSet.isNull("ACCEPTED")) {
+                if (!dataSet.getString("ACCEPTED").equals(
+                        newValue.getString())) {
                     // This is called while the change is still being validated, before ACCEPTED
                     // holds the new value.
-                    applyAcceptance(paramVariant, paramColumn, true);
+                    applyAcceptance(newValue, column, true);
                 }
             }
         }
@@ -5982,8 +5982,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
     private class DmgTypeFocusListener extends FocusAdapter {
 
-        public void focusLost(FocusEvent paramFocusEvent) {
-            JTextField damageTypeField = (JTextField) paramFocusEvent
+        public void focusLost(FocusEvent event) {
+            JTextField damageTypeField = (JTextField) event
                     .getComponent();
             // A blank field is not checked, so the field can be left empty.
             if (damageTypeField.getText().trim().length() <= 0) {
@@ -6005,8 +6005,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
     private class DmgRsnFocusListener extends FocusAdapter {
 
-        public void focusLost(FocusEvent paramFocusEvent) {
-            JTextField damageReasonField = (JTextField) paramFocusEvent
+        public void focusLost(FocusEvent event) {
+            JTextField damageReasonField = (JTextField) event
                     .getComponent();
             if (damageReasonField.getText().trim().length() <= 0) {
                 return;
@@ -6025,7 +6025,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
     private class DtlDmgTypeButtonActionListener implements ActionListener {
 
-        public void actionPerformed(ActionEvent paramActionEvent) {
+        public void actionPerformed(ActionEvent e) {
             RecordSet rs = null;
 
             if ((rs = SysCodeSelectDialog.select(ReceivingReportFrame.this, "DMG_TYPE",
@@ -6039,7 +6039,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
     private class DtlDmgRsnButtonActionListener implements ActionListener {
 
-        public void actionPerformed(ActionEvent paramActionEvent) {
+        public void actionPerformed(ActionEvent e) {
             RecordSet rs = null;
             if ((rs = SysCodeSelectDialog.select(ReceivingReportFrame.this, "DMG_RSN",
                     false)) != null) {
@@ -6057,11 +6057,11 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class DtlRejectDataSetRowFilterListener implements
             RowFilterListener {
 
-        public void filterRow(ReadRow paramReadRow,
-                RowFilterResponse paramRowFilterResponse) {
+        public void filterRow(ReadRow row,
+                RowFilterResponse response) {
             // 全部显示
             if (showAllLines) {
-                paramRowFilterResponse.add();
+                response.add();
                 return;
             }
 			
@@ -6096,7 +6096,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                     // A row is shown only if its LINE_NUM is among the detail lines with the same
                     // PROD_CLS_ID, COLOR_ID and EDITION as the current classDataSet row.
-                    if (lineNums.contains(paramReadRow.getBigDecimal("LINE_NUM"))) {
+                    if (lineNums.contains(row.getBigDecimal("LINE_NUM"))) {
                         flag = true;
                     }
                 } finally {
@@ -6108,15 +6108,15 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 // Without spread receiving, only the row whose LINE_NUM equals the current detail
                 // line is shown.
                 if (detailDataSet.getBigDecimal("LINE_NUM").compareTo(
-                        paramReadRow.getBigDecimal("LINE_NUM")) == 0) {
+                        row.getBigDecimal("LINE_NUM")) == 0) {
                     flag = true;
                 }
             }
 
             if (flag) {
-                paramRowFilterResponse.add();
+                response.add();
             } else {
-                paramRowFilterResponse.ignore();
+                response.ignore();
             }
         }
     }

@@ -392,7 +392,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       Date rcvChkTime = ( (SysInformationHome) WaiterFactory.getWaiter(
           SysInformationHome.class)).now();
 
-      String srcHeader = ""; //$NON-NLS-1$
+      String progress = ""; //$NON-NLS-1$
       String srcDelDocId = null;
 
       NamedStatement ns = new NamedStatement(TxUnit.
@@ -407,8 +407,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       ResultSet rs = ns.executeQuery();
 
       if (rs.next()) {
-        srcHeader = rs.getString("PROGRESS");
-        String srcParam = rs.getString("DR_DIFF_JGD"); //$NON-NLS-1$
+        progress = rs.getString("PROGRESS");
+        String drDiffJgd = rs.getString("DR_DIFF_JGD"); //$NON-NLS-1$
         rs.close();
 
         ns.prepare(
@@ -421,7 +421,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           " AND RCV_DOC_NUM = :RCV_DOC_NUM " +
           " AND ((PROGRESS = :PROGRESS_JUDGED AND (DR_DIFF_JGD IS NULL OR DR_DIFF_JGD = :DR_DIFF_JGD)) OR PROGRESS = :PROGRESS_DELIVERER_CHECKED)");
         ns.setString("NEW_PROGRESS",
-                     srcHeader.equals("JD") && srcParam == null ? "RK" : "CK");
+                     progress.equals("JD") && drDiffJgd == null ? "RK" : "CK");
         ns.setBigDecimal("RCV_UNIT_ID", rcvUnitId);
         ns.setString("RCV_DOC_TYPE", rcvDocType);
         ns.setString("RCV_DOC_NUM", rcvDocNum);
@@ -472,7 +472,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       String rcvDocType = (String) ((Object[]) key)[1];
       String rcvDocNum = (String) ((Object[]) key)[2];
 
-      String srcHeader = ""; //$NON-NLS-1$
+      String progress = ""; //$NON-NLS-1$
       String srcDelDocId = null;
       NamedStatement ns = new NamedStatement(TxUnit.
                                              getConnection());
@@ -486,8 +486,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       ResultSet rs = ns.executeQuery();
 
       if (rs.next()) {
-        srcHeader = rs.getString("PROGRESS");
-        String srcParam = rs.getString("DR_DIFF_JGD"); //$NON-NLS-1$
+        progress = rs.getString("PROGRESS");
+        String drDiffJgd = rs.getString("DR_DIFF_JGD"); //$NON-NLS-1$
         rs.close();
 
         ns.prepare(
@@ -498,7 +498,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           + "PROGRESS = :PROGRESS_RECEIVER_CHECKED)");
 
         ns.setString("NEW_PROGRESS",
-                     srcHeader.equals("CK") && srcParam == null ? "DK" : "JD");
+                     progress.equals("CK") && drDiffJgd == null ? "DK" : "JD");
         ns.setBigDecimal("RCV_UNIT_ID", rcvUnitId);
         ns.setString("RCV_DOC_TYPE", rcvDocType);
         ns.setString("RCV_DOC_NUM", rcvDocNum);

@@ -3264,7 +3264,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
             new String[] { "SRC_DOC_UNIT_ID", "SRC_DOC_TYPE", "SRC_DOC_NUM", "PROD_CLS_ID", "COLOR_ID", "EDITION", "EGN_STR" });
         // Only the current allocTdDataSet row is processed, because the box mode has no
         // multi-row path.
-        BigDecimal localQtyRemains =
+        BigDecimal boxRemains =
             allocTdDataSet.getBigDecimal("RCV_BOX").subtract(
                 allocTdDataSet.getBigDecimal("ALLOC_BOX"));
         com.jalratro.econnect.dataformat.Record[] records = index1.list();
@@ -3279,7 +3279,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     .equals(allocTdDataSet.getString("EDITION")) &&
                 r2.getField("EGN_STR").getString()
                     .equals(allocTdDataSet.getString("EGN_STR"))) {
-              if (localQtyRemains.compareTo(BigDecimal.ZERO) <= 0) {
+              if (boxRemains.compareTo(BigDecimal.ZERO) <= 0) {
                 break;
               }
 
@@ -3287,7 +3287,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
               // Exclude zero and negative inventory
               if (invBox.compareTo(BigDecimal.ZERO) > 0) {
-                BigDecimal localAllocated = BigDecimal.ZERO;
+                BigDecimal allocated = BigDecimal.ZERO;
 
                 row2.setBigDecimal("SRC_DOC_UNIT_ID",
                     r2.getField("SRC_DOC_UNIT_ID").getNumber());
@@ -3305,31 +3305,31 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                     r2.getField("EGN_STR").getString());
 
                 // As in the quantity mode, an existing allocation is raised towards the
-                // full invBox, capped by localQtyRemains like the new-row branch.
+                // full invBox, capped by boxRemains like the new-row branch.
                 if (allocTdDataSet2.locate(row2, 32)) {
                   // Just set box if existing allocation record
-                  localAllocated =
+                  allocated =
                       invBox.subtract(allocTdDataSet2
                           .getBigDecimal("BOX"));
-                  if (localAllocated.compareTo(localQtyRemains) > 0) {
-                    localAllocated = localQtyRemains;
+                  if (allocated.compareTo(boxRemains) > 0) {
+                    allocated = boxRemains;
                   }
 
-                  if (localAllocated.compareTo(BigDecimal.ZERO) > 0) {
+                  if (allocated.compareTo(BigDecimal.ZERO) > 0) {
                     allocTdDataSet2.setBigDecimal("BOX",
                         allocTdDataSet2.getBigDecimal("BOX")
-                            .add(localAllocated));
+                            .add(allocated));
                     // allocDataSet is posted together with allocTdDataSet2
                     // whenever the latter changes, so both stay in step.
                     allocDataSet.post();
                     allocTdDataSet2.post();
                   } else {
-                    localAllocated = BigDecimal.ZERO;
+                    allocated = BigDecimal.ZERO;
                   }
                 } else {
-                  localAllocated =
-                      (localQtyRemains.compareTo(invBox) > 0 ? invBox
-                          : localQtyRemains);
+                  allocated =
+                      (boxRemains.compareTo(invBox) > 0 ? invBox
+                          : boxRemains);
 
                   // Make a new allocation if not existing one
                   allocTdDataSet2.insertRow(false);
@@ -3339,22 +3339,22 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                       allocTdDataSet2.getString("EGN_STR"),
                       allocTdDataSet2, "QTY", true);
 
-                  allocTdDataSet2.setBigDecimal("BOX", localAllocated);
+                  allocTdDataSet2.setBigDecimal("BOX", allocated);
                   allocDataSet.post();
                   allocTdDataSet2.post();
                 }
 
-                localQtyRemains = localQtyRemains.subtract(localAllocated);
+                boxRemains = boxRemains.subtract(allocated);
               }
             }
           }
 
           // ALLOC_BOX is written back only when some boxes were allocated. Example:
           // RCV_BOX 4 with 1 left gives ALLOC_BOX 3.
-          if (localQtyRemains.compareTo(allocTdDataSet.getBigDecimal("RCV_BOX")
+          if (boxRemains.compareTo(allocTdDataSet.getBigDecimal("RCV_BOX")
               .subtract(allocTdDataSet.getBigDecimal("ALLOC_BOX"))) != 0) {
             allocTdDataSet.setBigDecimal("ALLOC_BOX",
-                allocTdDataSet.getBigDecimal("RCV_BOX").subtract(localQtyRemains));
+                allocTdDataSet.getBigDecimal("RCV_BOX").subtract(boxRemains));
             allocTdDataSet.post();
           }
         }

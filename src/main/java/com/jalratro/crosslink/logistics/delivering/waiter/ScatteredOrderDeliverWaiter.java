@@ -1897,7 +1897,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 // "R" makes retail prices come from the fiscal unit, used as both unit and
                 // warehouse. Any other value uses the note owner and warehouse. A null value ends
                 // in an exception.
-                String paramStr = sph.getValue("GOODS_DELIVERY_NOTE_RETAIL_PRICE_UNIT");
+                String priceUnit = sph.getValue("GOODS_DELIVERY_NOTE_RETAIL_PRICE_UNIT");
                 RecordSet rsIn = new RecordSet(rs.getFormat());
                 RecordSet rsQuery = new RecordSet();
                 // i = 0 builds the retail note and i = 1 builds the other note. The set chosen for
@@ -1990,7 +1990,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                             clsID.compareTo(pv.prodClsId) != 0) {
                             BigDecimal unitId1 = owner;
                             BigDecimal warehouse1 = warehouse;
-                            if (paramStr.equals("R")) {
+                            if (priceUnit.equals("R")) {
                                 unitId1 = fiscalUnit;
                                 warehouse1 = fiscalUnit;
                             }

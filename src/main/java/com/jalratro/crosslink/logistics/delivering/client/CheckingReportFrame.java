@@ -4316,7 +4316,7 @@ private StorageDataSet tempDataSet;
             String[] fields = key.split(";");
             String[] field0 = fields[0].split("=");
             if (field0[0].equals("DOC_TYPE") && field0[1].equals("GDN")) {
-                final Object[] paramKey = {fields[1].split("=")[1],
+                final Object[] gdnKey = {fields[1].split("=")[1],
                         fields[2].split("=")[1]};
                 final String status = fields[3].split("=")[1];
                 final VariantHolder msg = new VariantHolder();
@@ -4330,8 +4330,8 @@ private StorageDataSet tempDataSet;
                 // A failed lookup is only printed; pp1 keeps its empty record set, so the code below then
                 // behaves as if no report exists.
                 try {
-                    if (!checkingReport.listByGdn(new BigDecimal(paramKey[0].toString()),
-                                                                                (String)paramKey[1].toString(), pp1,
+                    if (!checkingReport.listByGdn(new BigDecimal(gdnKey[0].toString()),
+                                                                                (String)gdnKey[1].toString(), pp1,
                                                                                 msg)) {
                         throw new RemoteException((String) msg.value);
                     }
@@ -4359,10 +4359,10 @@ private StorageDataSet tempDataSet;
                             if (status.equals("FI")) { //单据已完成
                                 newButton.doClick();
                                 masterDataSet.setBigDecimal("UNIT_ID",
-                                                                                        new BigDecimal(paramKey[0].
+                                                                                        new BigDecimal(gdnKey[0].
                                         toString()));
                                 masterDataSet.setString("GDN_NUM",
-                                                                                (String) paramKey[1].toString());
+                                                                                (String) gdnKey[1].toString());
                             }
                         }
                     }

@@ -1755,8 +1755,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 			String groupBy = "";
 			String order = "";
 			String keyOrder = "A.DELIV_DOC_NUM";
-			Object finalCondition = condition;
-			ProvideHelper.composeSql(namedStatement, select, where.toString(), groupBy, order, keyOrder, finalCondition, fMap);
+			ProvideHelper.composeSql(namedStatement, select, where.toString(), groupBy, order, keyOrder, condition, fMap);
 			java.sql.ResultSet rs = namedStatement.executeQuery();
 			// The rows are loaded into the RecordSet the caller passed in result.value, so that
 			// value must already hold a RecordSet.

@@ -4900,20 +4900,20 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
      * reloaded through get when variantholder is non-null. On any failure it writes the message
      * into variantholder1, marks the transaction for rollback and returns false.
      */
-    public boolean reverseDeliver(Object o, VariantHolder<Object> variantholder,
-            VariantHolder<String> variantholder1) {
+    public boolean reverseDeliver(Object key, VariantHolder<Object> result,
+            VariantHolder<String> message) {
         try {
-            Object aobj[] = (Object[]) o;
-            BigDecimal bigdecimal = (BigDecimal) aobj[0];
-            String s = (String) aobj[1];
+            Object keyFields[] = (Object[]) key;
+            BigDecimal unitId = (BigDecimal) keyFields[0];
+            String gdnNum = (String) keyFields[1];
             NamedStatement namedstatement;
             SysParameterHome sysparameterhome = (SysParameterHome) WaiterFactory
                     .getWaiter(com.jalratro.workbench.config.homeintf.SysParameterHome.class);
             namedstatement = new NamedStatement(TxUnit.getConnection());
             // With STOCK_BILL_REVERSE_MODE set to R, the note is not rolled back in place. It is
             // marked REVERSED, and a reversing note plus a fresh copy are created further down.
-            // Most stock, cost and account steps below are skipped in that mode through !flag.
-            boolean flag = sysparameterhome
+            // Most stock, cost and account steps below are skipped in that mode through !reverseMode.
+            boolean reverseMode = sysparameterhome
                     .getValue("STOCK_BILL_REVERSE_MODE")
                     .equalsIgnoreCase("R");
             // This no-op update locks the GDN row for the rest of the transaction and proves the
@@ -4921,32 +4921,32 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // any work.
             namedstatement
                     .prepare("UPDATE GDN SET PROGRESS = PROGRESS WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
-            namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-            namedstatement.setString("GDN_NUM", s);
+            namedstatement.setBigDecimal("UNIT_ID", unitId);
+            namedstatement.setString("GDN_NUM", gdnNum);
             if (namedstatement.executeUpdate() == 0)
                 throw new IllogicException(MessageFormat.format(DataModel
                                 .getDefault()
                                 .getSentence(
                                         "MSG_DOC_CAN_NOT_REVERSE_DELIVER"), DataModel.getDefault()
-                                .getCaption("GDN"), s));
+                                .getCaption("GDN"), gdnNum));
             // Locks the matching STB row the same way. Both rows must exist before the joined
             // query below reads them.
             namedstatement
                     .prepare("UPDATE STB SET EFFECTIVE = EFFECTIVE WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
-            namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-            namedstatement.setString("STB_NUM", s);
+            namedstatement.setBigDecimal("UNIT_ID", unitId);
+            namedstatement.setString("STB_NUM", gdnNum);
             if (namedstatement.executeUpdate() == 0)
                 throw new IllogicException(MessageFormat.format(DataModel
                                 .getDefault()
                                 .getSentence(
                                         "MSG_DOC_CAN_NOT_REVERSE_DELIVER"), DataModel.getDefault()
-                                .getCaption("GDN"), s));
+                                .getCaption("GDN"), gdnNum));
             // This extension hook runs after both rows are locked but before any state changes, so
             // a hook can still veto by throwing.
             WedgeManager
                     .run((new StringBuilder(String.valueOf(
                             GoodsDeliveryNoteWaiter.class.getName())))
-                                .append(".beforeReverseDeliver").toString(), o);
+                                .append(".beforeReverseDeliver").toString(), key);
             namedstatement
                     .prepare(new StringBuilder("SELECT ")
                                     .append("A.WAREH_ID, ")
@@ -4982,61 +4982,61 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     .append("FROM (((STB A ").append("INNER JOIN GDN B ON (A.UNIT_ID = B.UNIT_ID AND A.STB_NUM = B.GDN_NUM)) ")
                                     .append("INNER JOIN WAREH C ON (A.WAREH_ID = C.WAREH_ID)) ")
                                     .append("LEFT OUTER JOIN WAREH E ON (A.LGC_WAREH_ID = E.WAREH_ID)) ").append("WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM").toString());
-            namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-            namedstatement.setString("STB_NUM", s);
+            namedstatement.setBigDecimal("UNIT_ID", unitId);
+            namedstatement.setString("STB_NUM", gdnNum);
             ResultSet resultset = namedstatement.executeQuery();
             // The result of next() is not checked. The two lock updates above have already shown
             // that the STB row and the GDN row exist.
             resultset.next();
-            BigDecimal bigdecimal1 = resultset
+            BigDecimal lgcWarehId = resultset
                     .getBigDecimal("LGC_WAREH_ID");
-            BigDecimal bigdecimal2 = resultset.getBigDecimal("FSCL_UNIT_ID");
-            BigDecimal bigdecimal19 = resultset.getBigDecimal("COST_GRP_ID");
-            BigDecimal bigdecimal3 = resultset
+            BigDecimal fsclUnitId = resultset.getBigDecimal("FSCL_UNIT_ID");
+            BigDecimal costGrpId = resultset.getBigDecimal("COST_GRP_ID");
+            BigDecimal rcvFsclUnitId = resultset
                     .getBigDecimal("RCV_FSCL_UNIT_ID");
-            BigDecimal bigdecimal4 = resultset.getBigDecimal("RCV_UNIT_ID");
-            BigDecimal bigdecimal35 = resultset.getBigDecimal("RCV_WAREH_ID");
-            String s1 = resultset.getString("FSCL_DELIV_MODE");
-            String s2 = resultset.getString("DELIV_MODE");
-            boolean flag1 = BoolStr.getBoolean(resultset.getString("STK_ADOPTED"));
-            boolean flag16 = BoolStr.getBoolean(resultset.getString("UID_ADOPTED"));
-            boolean flag7 = BoolStr.getBoolean(resultset.getString("EFFECTIVE"));
-            BigDecimal bigdecimal36 = resultset
+            BigDecimal rcvUnitId = resultset.getBigDecimal("RCV_UNIT_ID");
+            BigDecimal rcvWarehId = resultset.getBigDecimal("RCV_WAREH_ID");
+            String fsclDelivMode = resultset.getString("FSCL_DELIV_MODE");
+            String delivMode = resultset.getString("DELIV_MODE");
+            boolean stkAdopted = BoolStr.getBoolean(resultset.getString("STK_ADOPTED"));
+            boolean uidAdopted = BoolStr.getBoolean(resultset.getString("UID_ADOPTED"));
+            boolean effective = BoolStr.getBoolean(resultset.getString("EFFECTIVE"));
+            BigDecimal warehFsclUnitId = resultset
                     .getBigDecimal("WAREH_FSCL_UNIT_ID");
-            boolean flag10 = BoolStr.getBoolean(resultset.getString("PICK_REQD"));
-            boolean flag14 = BoolStr.getBoolean(resultset.getString("RCK_REQD"));
-            boolean flag18 = BoolStr.getBoolean(resultset.getString("BOX_SCHD"));
-            boolean flag11 = BoolStr.getBoolean(resultset.getString("BOX_REQD"));
-            boolean flag17 = BoolStr.getBoolean(resultset.getString("FSCL_DATE_APTD"));
-            BigDecimal bigdecimal5 = resultset.getBigDecimal("WAREH_ID");
-            BigDecimal bigdecimal6 = resultset.getBigDecimal("TTL_VAL");
-            String s6 = resultset.getString("DR_TYPE");
-            BigDecimal bigdecimal9 = resultset.getBigDecimal("TTL_RWD");
-            boolean flag5 = BoolStr.getBoolean(resultset.getString("INST_STL"));
-            boolean flag15 = BoolStr.getBoolean(resultset.getString("LOC_ADOPTED"));
-            boolean flag20 = BoolStr.getBoolean(resultset.getString("STB_LOC_ADOPTED"));
-            BigDecimal bigdecimal45 = resultset.getBigDecimal("LOC_ID");
-            Date date = resultset.getDate("FSCL_DATE");
-            BigDecimal bigdecimal57 = resultset
+            boolean pickReqd = BoolStr.getBoolean(resultset.getString("PICK_REQD"));
+            boolean rckReqd = BoolStr.getBoolean(resultset.getString("RCK_REQD"));
+            boolean boxSchd = BoolStr.getBoolean(resultset.getString("BOX_SCHD"));
+            boolean boxReqd = BoolStr.getBoolean(resultset.getString("BOX_REQD"));
+            boolean fsclDateAptd = BoolStr.getBoolean(resultset.getString("FSCL_DATE_APTD"));
+            BigDecimal warehId = resultset.getBigDecimal("WAREH_ID");
+            BigDecimal ttlVal = resultset.getBigDecimal("TTL_VAL");
+            String drType = resultset.getString("DR_TYPE");
+            BigDecimal ttlRwd = resultset.getBigDecimal("TTL_RWD");
+            boolean instStl = BoolStr.getBoolean(resultset.getString("INST_STL"));
+            boolean locAdopted = BoolStr.getBoolean(resultset.getString("LOC_ADOPTED"));
+            boolean stbLocAdopted = BoolStr.getBoolean(resultset.getString("STB_LOC_ADOPTED"));
+            BigDecimal locId = resultset.getBigDecimal("LOC_ID");
+            Date fsclDate = resultset.getDate("FSCL_DATE");
+            BigDecimal tranUnitId = resultset
                     .getBigDecimal("TRAN_UNIT_ID");
-            BigDecimal bigdecimal58 = resultset
+            BigDecimal hldnWarehId = resultset
                     .getBigDecimal("HLDN_WAREH_ID");
-            BigDecimal bigdecimal59 = resultset
+            BigDecimal hldnCostGrpId = resultset
                     .getBigDecimal("HLDN_COST_GRP_ID");
-            String s41 = resultset.getString("BRDG_MODE");
-            String s45 = resultset.getString("SRC_DOC_TYPE");
-            BigDecimal bigdecimal64 = resultset.getBigDecimal("SRC_DOC_UNIT_ID");
-            String s46 = resultset.getString("SRC_DOC_NUM");
-            String s49 = resultset.getString("CNTR_NUM");
-            String s47 = resultset.getString("REMARKS");
+            String brdgMode = resultset.getString("BRDG_MODE");
+            String srcDocType = resultset.getString("SRC_DOC_TYPE");
+            BigDecimal srcDocUnitId = resultset.getBigDecimal("SRC_DOC_UNIT_ID");
+            String srcDocNum = resultset.getString("SRC_DOC_NUM");
+            String cntrNum = resultset.getString("CNTR_NUM");
+            String remarks = resultset.getString("REMARKS");
             resultset.close();
             SysUserPaHome sysuserpahome = (SysUserPaHome) WaiterFactory
                     .getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
             // Permission is checked against the physical warehouse (WAREH_ID), not the unit.
             if (!sysuserpahome.validate(null,
-                    "GOODS_DELIVERY_NOTE_UNDELIVER", bigdecimal5,
-                    variantholder1))
-                throw new Exception((String) variantholder1.value);
+                    "GOODS_DELIVERY_NOTE_UNDELIVER", warehId,
+                    message))
+                throw new Exception((String) message.value);
             String s30 = null;
             BigDecimal bigdecimal30 = null;
             BigDecimal bigdecimal38 = null;
@@ -5044,12 +5044,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // means the note was split over several logical warehouses. In that case the cluster's
             // allocation mode and default logical warehouse are also read for
             // mapProdClsByLgcWareh. Either way, the balance warehouse of the cluster must exist.
-            if (bigdecimal1 != null)
-                if (bigdecimal1.compareTo(Global.UNKNOWN_ID) == 0) {
+            if (lgcWarehId != null)
+                if (lgcWarehId.compareTo(Global.UNKNOWN_ID) == 0) {
                     namedstatement
                             .prepare("SELECT BAL_WAREH_ID, LWA_MODE, DFLT_LGC_WAREH_ID FROM WAREH_CLU WHERE PHY_WAREH_ID = :PHY_WAREH_ID");
                     namedstatement.setBigDecimal("PHY_WAREH_ID",
-                            bigdecimal5);
+                            warehId);
                     ResultSet resultset25 = namedstatement.executeQuery();
                     if (!resultset25.next())
                         throw new Exception(
@@ -5063,9 +5063,9 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     namedstatement
                             .prepare("SELECT B.BAL_WAREH_ID FROM WAREH_CLU_DTL A INNER JOIN WAREH_CLU B ON (A.PHY_WAREH_ID = B.PHY_WAREH_ID) WHERE A.PHY_WAREH_ID = :PHY_WAREH_ID AND A.LGC_WAREH_ID = :LGC_WAREH_ID");
                     namedstatement.setBigDecimal("PHY_WAREH_ID",
-                            bigdecimal5);
+                            warehId);
                     namedstatement.setBigDecimal("LGC_WAREH_ID",
-                            bigdecimal1);
+                            lgcWarehId);
                     ResultSet resultset28 = namedstatement.executeQuery();
                     if (!resultset28.next())
                         throw new Exception(
@@ -5074,47 +5074,47 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     resultset28.close();
                 }
             // A missing receiving fiscal unit falls back to the receiving unit itself.
-            if (bigdecimal3 == null && bigdecimal4 != null)
-                bigdecimal3 = bigdecimal4;
+            if (rcvFsclUnitId == null && rcvUnitId != null)
+                rcvFsclUnitId = rcvUnitId;
             // The counterparty is the transit unit when one is set, otherwise the receiving fiscal
             // unit.
-            BigDecimal bigdecimal31 = bigdecimal57 != null ? bigdecimal57
-                    : bigdecimal3;
+            BigDecimal bigdecimal31 = tranUnitId != null ? tranUnitId
+                    : rcvFsclUnitId;
             // An inter-unit transfer to a different fiscal unit is re-classed as a commission mode
             // when the partner agreement defaults to commission. It becomes CMSL when the
-            // counterparty is a registered vendee of this fiscal unit, and CDPR otherwise. This s2
+            // counterparty is a registered vendee of this fiscal unit, and CDPR otherwise. This delivMode
             // value drives the later commission-receipt and linked-document branches.
-            if ((s2.equals("ITOD") || s2.equals("ITRT") || s2.equals("TRAN"))
+            if ((delivMode.equals("ITOD") || delivMode.equals("ITRT") || delivMode.equals("TRAN"))
                     && bigdecimal31 != null
-                    && bigdecimal31.compareTo(bigdecimal2) != 0
-                    && s1.equals("TRAN")) {
+                    && bigdecimal31.compareTo(fsclUnitId) != 0
+                    && fsclDelivMode.equals("TRAN")) {
                 if (((VendeeHome) WaiterFactory
                         .getWaiter(com.jalratro.crosslink.sales.document.homeintf.VendeeHome.class))
                         .get(
-                                new Object[] { bigdecimal31, bigdecimal2 },
-                                new VariantHolder(), variantholder1)) {
+                                new Object[] { bigdecimal31, fsclUnitId },
+                                new VariantHolder(), message)) {
                     PsAgreementHome psagreementhome1 = (PsAgreementHome) WaiterFactory
                             .getWaiter(com.jalratro.crosslink.partner.document.homeintf.PsAgreementHome.class);
                     VariantHolder variantholder5 = new VariantHolder();
                     variantholder5.value = new RecordSet();
-                    if (psagreementhome1.getByVender(bigdecimal2,
-                            bigdecimal31, variantholder5, variantholder1)) {
+                    if (psagreementhome1.getByVender(fsclUnitId,
+                            bigdecimal31, variantholder5, message)) {
                         RecordSet recordset1 = (RecordSet) variantholder5.value;
                         if (BoolStr.getBoolean(recordset1.getRecord(0)
                                 .getField("DFLT_IS_CMS").getString()))
-                            s2 = "CMSL";
+                            delivMode = "CMSL";
                     }
                 } else {
                     PsAgreementHome psagreementhome1 = (PsAgreementHome) WaiterFactory
                             .getWaiter(com.jalratro.crosslink.partner.document.homeintf.PsAgreementHome.class);
                     VariantHolder variantholder6 = new VariantHolder();
                     variantholder6.value = new RecordSet();
-                    if (psagreementhome1.getByVendee(bigdecimal2,
-                            bigdecimal31, variantholder6, variantholder1)) {
+                    if (psagreementhome1.getByVendee(fsclUnitId,
+                            bigdecimal31, variantholder6, message)) {
                         RecordSet recordset2 = (RecordSet) variantholder6.value;
                         if (BoolStr.getBoolean(recordset2.getRecord(0)
                                 .getField("DFLT_IS_CMS").getString()))
-                            s2 = "CDPR";
+                            delivMode = "CDPR";
                     }
                 }
             }
@@ -5123,71 +5123,71 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // becomes the note's own fiscal unit, and bigdecimal12 keeps the counterparty. For all
             // other modes bigdecimal12 is set to the own fiscal unit instead.
             BigDecimal bigdecimal12 = bigdecimal31;
-            if (s2.equals("CMSL") || s2.equals("CDPR"))
-                bigdecimal31 = bigdecimal2;
+            if (delivMode.equals("CMSL") || delivMode.equals("CDPR"))
+                bigdecimal31 = fsclUnitId;
             else
-                bigdecimal12 = bigdecimal2;
+                bigdecimal12 = fsclUnitId;
             // The warehouse's fiscal unit must still equal the note's fiscal unit. If the
             // warehouse has moved to another fiscal unit, reversing would post stock to the wrong
             // books.
-            if (bigdecimal36 != null
-                    && bigdecimal2.compareTo(bigdecimal36) != 0)
+            if (warehFsclUnitId != null
+                    && fsclUnitId.compareTo(warehFsclUnitId) != 0)
                 throw new IllogicException(MessageFormat.format(DataModel
                                 .getDefault()
                                 .getSentence(
                                         "MSG_DOC_CAN_NOT_REVERSE_DELIVER"), DataModel.getDefault()
-                                .getCaption("GDN"), s));
+                                .getCaption("GDN"), gdnNum));
             // Location adoption recorded on the note must match the warehouse's current setting.
             // If it was switched on or off after delivery, the location-level stock rows cannot be
             // matched.
-            if (flag20 ^ flag15)
+            if (stbLocAdopted ^ locAdopted)
                 throw new IllogicException(MessageFormat.format(bundle
-                        .getString("MSG_LOC_ADOPTED_IS_CHANGED"), bigdecimal5));
-            if (flag15 && bigdecimal45 == null)
+                        .getString("MSG_LOC_ADOPTED_IS_CHANGED"), warehId));
+            if (locAdopted && locId == null)
                 throw new IllogicException(MessageFormat.format(DataModel
                                 .getDefault().getSentence(
                                         "MSG_ITEM_HAS_NOT_BEEN_SET"), DataModel.getDefault()
                                 .getCaption("DELIV_LOC")));
-            String s5;
+            String newProgress;
             // Target progress after reversal. It is CN (back to confirmed) only when no picking
             // and no rechecking is required, and boxing is either not required or already
             // scheduled. Otherwise it is FD, so those downstream steps must be redone.
-            if (!flag10 && !flag14 && (!flag11 || flag18))
-                s5 = "CN";
+            if (!pickReqd && !rckReqd && (!boxReqd || boxSchd))
+                newProgress = "CN";
             else
-                s5 = "FD";
-            if (!flag) {
+                newProgress = "FD";
+            if (!reverseMode) {
                 // The update only matches a note still in DD (delivered) whose STB is not
                 // suspended, cancelled, a reversal or already reversed. Zero rows means another
                 // transaction changed the state after the lock.
                 namedstatement
                         .prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, DLVR_ID = NULL, DELIV_TIME = NULL WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS AND EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED AND IS_REV = :IS_REV AND REVERSED = :REVERSED)");
-                namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                namedstatement.setString("GDN_NUM", s);
+                namedstatement.setBigDecimal("UNIT_ID", unitId);
+                namedstatement.setString("GDN_NUM", gdnNum);
                 namedstatement.setString("PROGRESS", "DD");
                 namedstatement.setString("SUSPENDED", "F");
                 namedstatement.setString("CANCELLED", "F");
                 namedstatement.setString("IS_REV", "F");
                 namedstatement.setString("REVERSED", "F");
-                namedstatement.setString("NEW_PROGRESS", s5);
+                namedstatement.setString("NEW_PROGRESS", newProgress);
                 if (namedstatement.executeUpdate() == 0)
                     throw new IllogicException(MessageFormat.format(DataModel
                                     .getDefault().getSentence(
                                             "MSG_DOC_CAN_NOT_REVERSE_DELIVER"),
                                     DataModel.getDefault().getCaption("GDN"),
-                                    s));
+                                    gdnNum));
                 // A note merged into a ledger note (LDG_STB_NUM set) matches no row here, so it
                 // cannot be un-delivered on its own.
                 namedstatement
                         .prepare("UPDATE STB SET EFFECTIVE = :NEW_EFFECTIVE, FSCL_DATE = :FSCL_DATE WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM AND LDG_STB_NUM IS NULL");
-                namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                namedstatement.setString("STB_NUM", s);
+                namedstatement.setBigDecimal("UNIT_ID", unitId);
+                namedstatement.setString("STB_NUM", gdnNum);
                 namedstatement.setString("NEW_EFFECTIVE", "F");
                 // The fiscal date is kept only when it was set by hand (FSCL_DATE_APTD). Otherwise
                 // it is cleared, so the next delivery assigns a new one.
-                if (flag17)
+                if (fsclDateAptd)
                     namedstatement.setDate("FSCL_DATE", new java.sql.Date(
-                            date.getTime()));
+                            fsclDate.getTime()));
                 else
                     namedstatement.setDate("FSCL_DATE", null);
                 if (namedstatement.executeUpdate() == 0)
@@ -5195,14 +5195,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     .getDefault().getSentence(
                                             "MSG_DOC_CAN_NOT_REVERSE_DELIVER"),
                                     DataModel.getDefault().getCaption("GDN"),
-                                    s));
+                                    gdnNum));
             } else {
                 // In reverse mode only the REVERSED flag is set, under the same state guard as
                 // above. The GDN must still be in DD.
                 namedstatement
                         .prepare("UPDATE STB SET REVERSED = :NEW_REVERSED WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED AND IS_REV = :IS_REV AND REVERSED = :REVERSED AND EXISTS (SELECT 1 FROM GDN WHERE UNIT_ID = STB.UNIT_ID AND GDN_NUM = STB.STB_NUM AND PROGRESS = :PROGRESS)");
-                namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                namedstatement.setString("STB_NUM", s);
+                namedstatement.setBigDecimal("UNIT_ID", unitId);
+                namedstatement.setString("STB_NUM", gdnNum);
                 namedstatement.setString("PROGRESS", "DD");
                 namedstatement.setString("SUSPENDED", "F");
                 namedstatement.setString("CANCELLED", "F");
@@ -5214,39 +5214,39 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     .getDefault().getSentence(
                                             "MSG_DOC_CAN_NOT_REVERSE_DELIVER"),
                                     DataModel.getDefault().getCaption("GDN"),
-                                    s));
+                                    gdnNum));
             }
-            boolean flag23 = false;
+            boolean shopDeferredSettle = false;
             // For shop customer orders with deferred settlement enabled, the flag stays on only if
             // the warehouse is also a shop (has a SHOP row). Product-UID stock is then left
             // untouched.
-            if (s45 != null && s45.equals("CDO")) {
-                flag23 = BoolStr
+            if (srcDocType != null && srcDocType.equals("CDO")) {
+                shopDeferredSettle = BoolStr
                         .getBoolean(
                                 sysparameterhome
                                 .getValue(
                                         "SHOP_CUSTOMER_ORDER_LOGISTICS_DEFERRED_SETTLE_ENABLED"));
-                if (flag23) {
+                if (shopDeferredSettle) {
                     namedstatement
                             .prepare("SELECT FSCL_DATE FROM SHOP WHERE SHOP_ID = :SHOP_ID");
-                    namedstatement.setBigDecimal("SHOP_ID", bigdecimal5);
+                    namedstatement.setBigDecimal("SHOP_ID", warehId);
                     ResultSet resultset26 = namedstatement.executeQuery();
-                    flag23 = resultset26.next();
+                    shopDeferredSettle = resultset26.next();
                     resultset26.close();
                 }
             }
             // UID stock is rolled back only in in-place mode, for UID-managed warehouses, and when
             // shop deferred settlement does not apply.
-            if (!flag && flag16 && !flag23
+            if (!reverseMode && uidAdopted && !shopDeferredSettle
                     && !((ProductUIDStockHome) WaiterFactory
                             .getWaiter(ProductUIDStockHome.class)).update("GDN",
-                            bigdecimal, s, true, variantholder1))
-                throw new Exception((String) variantholder1.value);
+                            unitId, gdnNum, true, message))
+                throw new Exception((String) message.value);
             RecordSet recordset3 = new RecordSet();
             namedstatement
                     .prepare("SELECT SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM FROM STB_DOC WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
-            namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-            namedstatement.setString("STB_NUM", s);
+            namedstatement.setBigDecimal("UNIT_ID", unitId);
+            namedstatement.setString("STB_NUM", gdnNum);
             RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                     recordset3);
             BoxedStockHome boxedstockhome = (BoxedStockHome) WaiterFactory
@@ -5258,13 +5258,13 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             RecordSet arecordset[] = null;
             String as[] = null;
             String as1[] = null;
-            // flag22 marks an aggregated note: its source is GDN with number "*". Its stock lives
+            // aggregated marks an aggregated note: its source is GDN with number "*". Its stock lives
             // in the child notes that point to it through LDG_STB_NUM, so the branch below
             // reverses each child instead of this note's own detail.
-            boolean flag22 = (s45 != null && s45.equals("GDN"))
-                    && (s46 != null && s46.equals("*"));
+            boolean aggregated = (srcDocType != null && srcDocType.equals("GDN"))
+                    && (srcDocNum != null && srcDocNum.equals("*"));
             boolean flag24 = false;
-            if (flag22) {
+            if (aggregated) {
                 Object aobj3[] = null;
                 if (recordset3.recordCount() > 0) {
                     aobj3 = new Object[recordset3.recordCount()];
@@ -5272,8 +5272,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // delivery back as a negative delta.
                     namedstatement
                             .prepare("SELECT B.PROD_CLS_ID, A.PROD_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION, C.STK_ADOPTED, - A.QTY AS QTY, - A.VAL AS VAL, - A.TAX AS TAX FROM ((STB_DOC_DTL A INNER JOIN PRODUCT B ON  (A.PROD_ID = B.PROD_ID))INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM AND A.SRC_DOC_TYPE = :SRC_DOC_TYPE AND A.SRC_DOC_UNIT_ID = :SRC_DOC_UNIT_ID AND A.SRC_DOC_NUM = :SRC_DOC_NUM ORDER BY B.PROD_CLS_ID, A.PROD_ID");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("STB_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("STB_NUM", gdnNum);
                     for (int i = 0; i < recordset3.recordCount(); i++) {
                         String s7 = recordset3.getRecord(i).getField(
                                 "SRC_DOC_TYPE").getString();
@@ -5306,18 +5306,18 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     .getHome(s8)))));
                     if (flag24)
                         reverseDocDeliver(s8, bigdecimal13, s16,
-                                aobj3[j], variantholder1);
+                                aobj3[j], message);
                 }
                 // Children are read before any is detached, because each loop step clears and then
                 // restores the link.
                 namedstatement
                         .prepare("SELECT STB_NUM FROM STB WHERE UNIT_ID = :UNIT_ID AND LDG_STB_NUM = :LDG_STB_NUM");
-                namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                namedstatement.setString("LDG_STB_NUM", s);
+                namedstatement.setBigDecimal("UNIT_ID", unitId);
+                namedstatement.setString("LDG_STB_NUM", gdnNum);
                 RecordSet recordset6 = new RecordSet();
                 RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                         recordset6);
-                if (flag) {
+                if (reverseMode) {
                     as = new String[recordset6.recordCount()];
                     as1 = new String[recordset6.recordCount()];
                 }
@@ -5332,20 +5332,20 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             .getString();
                     namedstatement
                             .prepare("UPDATE STB SET LDG_STB_NUM = NULL WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
                     namedstatement.setString("STB_NUM", s9);
                     namedstatement.executeUpdate();
                     if (!goodsdeliverynotehome1
                             .reverseDeliver(
-                                    new Object[] { bigdecimal, s9 }, null,
-                                    variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                                    new Object[] { unitId, s9 }, null,
+                                    message))
+                        throw new Exception((String) message.value);
                     String s17 = null;
                     String s18 = null;
-                    if (flag) {
+                    if (reverseMode) {
                         namedstatement
                                 .prepare("SELECT IS_REV, STB_NUM FROM STB WHERE UNIT_ID = :UNIT_ID AND ORG_STB_NUM = :ORG_STB_NUM");
-                        namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
+                        namedstatement.setBigDecimal("UNIT_ID", unitId);
                         namedstatement.setString("ORG_STB_NUM", s9);
                         ResultSet resultset30 = namedstatement
                                 .executeQuery();
@@ -5364,10 +5364,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         as1[k] = s17;
                     }
                     if (!goodsdeliverynotehome1.redo(
-                            new Object[] { bigdecimal,
-                                    flag ? s17 : s9 }, null,
-                                    variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                            new Object[] { unitId,
+                                    reverseMode ? s17 : s9 }, null,
+                                    message))
+                        throw new Exception((String) message.value);
                     VariantHolder variantholder14 = new VariantHolder();
                     variantholder14.value = new TransientRecordSet[] {
                             new TransientRecordSet(),
@@ -5376,10 +5376,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             new TransientRecordSet() };
                     if (!goodsdeliverynotehome1
                             .get(
-                                    new Object[] { bigdecimal,
-                                            flag ? s17 : s9 },
-                                    variantholder14, variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                                    new Object[] { unitId,
+                                            reverseMode ? s17 : s9 },
+                                    variantholder14, message))
+                        throw new Exception((String) message.value);
                     RecordSet recordset11 = ((RecordSet[]) variantholder14.value)[0];
                     RecordSet recordset12 = ((RecordSet[]) variantholder14.value)[1];
                     RecordSet recordset13 = ((RecordSet[]) variantholder14.value)[2];
@@ -5425,15 +5425,15 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     VariantHolder variantholder15 = new VariantHolder();
                     if (!goodsdeliverynotehome1
                             .modify(
-                                    new Object[] { bigdecimal,
-                                            flag ? s17 : s9 },
+                                    new Object[] { unitId,
+                                            reverseMode ? s17 : s9 },
                                     adeltarecordset2, variantholder15, null,
-                                    variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                                    message))
+                        throw new Exception((String) message.value);
                     namedstatement
                             .prepare("UPDATE STB SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
-                    namedstatement.setString("LDG_STB_NUM", s);
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
+                    namedstatement.setString("LDG_STB_NUM", gdnNum);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
                     namedstatement.setString("STB_NUM", s9);
                     namedstatement.executeUpdate();
                 }
@@ -5453,19 +5453,19 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         if (flag24)
                             postReverseDocDeliver(s10, bigdecimal15,
                                     s19, aobj3[k1],
-                                    variantholder1);
+                                    message);
                         else
                             reverseDocDeliver(s10, bigdecimal15, s19,
-                                    aobj3[k1], variantholder1);
+                                    aobj3[k1], message);
                     }
 
                     // Scattered-order allocations are shrunk only for in-place reversal of an
                     // aggregate with sources.
-                    if (!flag
+                    if (!reverseMode
                             && !((ScatteredOrderDeliverHome) WaiterFactory
                                     .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.ScatteredOrderDeliverHome.class))
-                                    .shrink(o, variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                                    .shrink(key, message))
+                        throw new Exception((String) message.value);
                 }
             } else {
                 Object aobj4[] = null;
@@ -5474,8 +5474,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // holding-stock update.
                 namedstatement
                         .prepare("SELECT B.PROD_CLS_ID, A.PROD_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION, C.STK_ADOPTED, - A.QTY AS QTY, - A.VAL AS VAL, - A.TAX AS TAX, - A.MKV AS MKV FROM ((STB_DTL A INNER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM");
-                namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                namedstatement.setString("STB_NUM", s);
+                namedstatement.setBigDecimal("UNIT_ID", unitId);
+                namedstatement.setString("STB_NUM", gdnNum);
                 RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                         recordset4);
                 // With STB_DOC rows, each source gets its own negated detail, wrapped in a
@@ -5485,8 +5485,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     aobj4 = new Object[recordset3.recordCount()];
                     namedstatement
                             .prepare("SELECT B.PROD_CLS_ID, A.PROD_ID, B.COLOR_ID, B.SPEC_ID, B.EDITION, C.STK_ADOPTED, - A.QTY AS QTY, - A.VAL AS VAL, - A.TAX AS TAX FROM ((STB_DOC_DTL A  INNER JOIN PRODUCT B ON  (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM AND A.SRC_DOC_TYPE = :SRC_DOC_TYPE AND A.SRC_DOC_UNIT_ID = :SRC_DOC_UNIT_ID AND A.SRC_DOC_NUM = :SRC_DOC_NUM ORDER BY B.PROD_CLS_ID, A.PROD_ID");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("STB_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("STB_NUM", gdnNum);
                     for (int l1 = 0; l1 < recordset3.recordCount(); l1++) {
                         String s11 = recordset3.getRecord(l1).getField(
                                 "SRC_DOC_TYPE").getString();
@@ -5509,15 +5509,15 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     RecordSet recordset8 = new RecordSet();
                     namedstatement
                             .prepare("SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, - A.BOX AS QTY FROM (STB_BXI A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM ORDER BY A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("STB_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("STB_NUM", gdnNum);
                     RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                             recordset8);
                     RecordSet recordset9 = new RecordSet();
                     namedstatement
                             .prepare("SELECT A.BOX_CODE, - A.BOX AS BOX FROM STB_BOX A WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("STB_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("STB_NUM", gdnNum);
                     RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                             recordset9);
                     aobj4 = new RecordSet[] { recordset4,
@@ -5537,25 +5537,25 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                                 .getHome(s12))));
                         if (flag24)
                             reverseDocDeliver(s12, bigdecimal17, s22,
-                                    aobj4[i2], variantholder1);
+                                    aobj4[i2], message);
                     }
 
-                } else if (s45 != null) {
-                    flag24 = (!s45.trim().equals("*"))
+                } else if (srcDocType != null) {
+                    flag24 = (!srcDocType.trim().equals("*"))
                             && (DocDeliverableEx.class
                                     .isAssignableFrom(Class.forName(DocIntf
-                                            .getHome(s45))));
+                                            .getHome(srcDocType))));
                     if (flag24)
-                        reverseDocDeliver(s45, bigdecimal64, s46,
-                                aobj4, variantholder1);
+                        reverseDocDeliver(srcDocType, srcDocUnitId, srcDocNum,
+                                aobj4, message);
                 }
                 // MNL_RWD defaults to true when the warehouse has no row for this delivery mode,
                 // so rewards are then not cleared.
                 boolean flag26 = true;
                 namedstatement
                         .prepare("SELECT DIFF_CTRL, MNL_RWD FROM WAREH_DMODE WHERE WAREH_ID = :WAREH_ID AND DELIV_MODE = :DELIV_MODE");
-                namedstatement.setBigDecimal("WAREH_ID", bigdecimal5);
-                namedstatement.setString("DELIV_MODE", s2);
+                namedstatement.setBigDecimal("WAREH_ID", warehId);
+                namedstatement.setString("DELIV_MODE", delivMode);
                 ResultSet resultset32 = namedstatement.executeQuery();
                 if (resultset32.next())
                     flag26 = BoolStr
@@ -5563,21 +5563,21 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 resultset32.close();
                 if (!((DdfEventHome) WaiterFactory
                         .getWaiter(com.jalratro.crosslink.logistics.monitor.homeintf.DdfEventHome.class))
-                        .deregister(o, variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                        .deregister(key, message))
+                    throw new Exception((String) message.value);
                 // Special receipt orders raised in the receiving domain for this note are
                 // abolished while acting as the receiving unit. OWNER_ID and the passkey are
                 // restored in finally even on failure. The passkey is revoked only if it was not
                 // already held before.
-                if ((s45 == null || s45.equals("SDO")) && bigdecimal4 != null
+                if ((srcDocType == null || srcDocType.equals("SDO")) && rcvUnitId != null
                         && ((SysDomainHome) WaiterFactory
-                                .getWaiter(com.jalratro.workbench.security.homeintf.SysDomainHome.class)).get(bigdecimal4, null, variantholder1)) {
+                                .getWaiter(com.jalratro.workbench.security.homeintf.SysDomainHome.class)).get(rcvUnitId, null, message)) {
                     BigDecimal bigdecimal39 = (BigDecimal) WaiterFactory
                             .getSession().getContext().getTopic("OWNER_ID");
                     boolean flag37 = sysuserpahome.hasPasskey();
                     try {
                         WaiterFactory.getSession().getContext().registerTopic(
-                                "OWNER_ID", bigdecimal4);
+                                "OWNER_ID", rcvUnitId);
                         sysuserpahome.grantPasskey();
                         SpecialReceiptOrderHome specialreceiptorderhome1 = (SpecialReceiptOrderHome) WaiterFactory
                                 .getWaiter(com.jalratro.crosslink.logistics.receiving.homeintf.SpecialReceiptOrderHome.class);
@@ -5590,12 +5590,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 conditionleafnode2);
                         ConditionLeafNode conditionleafnode3 = new ConditionLeafNode(
                                 "REL_DOC_UNIT_ID", 1, "=");
-                        conditionleafnode3.setNumber(bigdecimal);
+                        conditionleafnode3.setNumber(unitId);
                         conditiontree1.addChildLast(conditiontree1.getRoot(),
                                 conditionleafnode3);
                         ConditionLeafNode conditionleafnode4 = new ConditionLeafNode(
                                 "REL_DOC_NUM", 22, "=");
-                        conditionleafnode4.setString(s);
+                        conditionleafnode4.setString(gdnNum);
                         conditiontree1.addChildLast(conditiontree1.getRoot(),
                                 conditionleafnode4);
                         ConditionLeafNode conditionleafnode5 = new ConditionLeafNode(
@@ -5608,21 +5608,21 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         VariantHolder variantholder19 = new VariantHolder();
                         variantholder19.value = new RecordSet();
                         if (!specialreceiptorderhome1.list(hashmap2, variantholder19,
-                                        variantholder1))
-                            throw new Exception((String) variantholder1.value);
+                                        message))
+                            throw new Exception((String) message.value);
                         RecordSet recordset34 = (RecordSet) variantholder19.value;
                         for (int j2 = 0; j2 < recordset34.recordCount(); j2++)
                             if (!specialreceiptorderhome1
                                     .abolish(
                                             new Object[] {
-                                                    bigdecimal4,
+                                                    rcvUnitId,
                                                     recordset34
                                                             .getRecord(j2)
                                                             .getField(
                                                                     "SRO_NUM")
                                                             .getString() },
-                                            null, variantholder1))
-                                throw new Exception((String) variantholder1.value);
+                                            null, message))
+                                throw new Exception((String) message.value);
 
                     } finally {
                         if (!flag37)
@@ -5635,21 +5635,21 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         .getWaiter(com.jalratro.crosslink.finance.document.homeintf.AccountBookHome.class);
                 VariantHolder variantholder16 = new VariantHolder();
                 // A precheck result of true in variantholder16 suppresses the stock costing below.
-                if (flag7
-                        && !accountbookhome.precheck(bigdecimal2,
-                                date, variantholder16, variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                if (effective
+                        && !accountbookhome.precheck(fsclUnitId,
+                                fsclDate, variantholder16, message))
+                    throw new Exception((String) message.value);
                 // Costing is recalculated only for in-place reversal of an effective,
                 // stock-managed note.
-                if (!flag && flag7 && !((Boolean) variantholder16.value)
-                        && flag1) {
+                if (!reverseMode && effective && !((Boolean) variantholder16.value)
+                        && stkAdopted) {
                     StockCostingHome stockcostinghome = (StockCostingHome) WaiterFactory
                             .getWaiter(com.jalratro.crosslink.finance.costing.homeintf.StockCostingHome.class);
                     RecordSet recordset5 = new RecordSet();
                     namedstatement
                             .prepare("SELECT B.PROD_CLS_ID, SUM(A.QTY) AS QTY, SUM(A.VAL) AS VAL, SUM(A.TAX) AS TAX, SUM(A.RWD) AS RWD, SUM(A.APP_PRICE * A.QTY) AS APP_VAL, SUM(A.UNIT_COST - A.UNIT_COST) AS UNIT_COST FROM ((STB_DTL A LEFT OUTER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) LEFT OUTER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM AND C.STK_ADOPTED = :STK_ADOPTED GROUP BY B.PROD_CLS_ID ORDER BY B.PROD_CLS_ID");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("STB_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("STB_NUM", gdnNum);
                     namedstatement.setString("STK_ADOPTED", "T");
                     RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                             recordset5);
@@ -5657,19 +5657,19 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // The tri-state flag passed to instantCalculate is null when there is no
                     // holding cost group, false when it equals the note's cost group, and true
                     // otherwise.
-                    if (bigdecimal59 == null)
+                    if (hldnCostGrpId == null)
                         variantholder17.value = null;
                     else
-                    if (bigdecimal59.equals(bigdecimal19))
+                    if (hldnCostGrpId.equals(costGrpId))
                         variantholder17.value = new Boolean(false);
                     else
                         variantholder17.value = new Boolean(true);
                     if (!stockcostinghome
-                            .instantCalculate(bigdecimal2,
-                                    bigdecimal19, s6, s1, recordset5,
+                            .instantCalculate(fsclUnitId,
+                                    costGrpId, drType, fsclDelivMode, recordset5,
                                     false, variantholder17,
-                                    variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                                    message))
+                        throw new Exception((String) message.value);
                     // When the cost is not instant and the book uses a costing mode other than NON
                     // or PWM, every product class must still carry a single unit cost. Rows are
                     // paired by position, which relies on both queries ordering by PROD_CLS_ID.
@@ -5678,16 +5678,16 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         RecordSet arecordset3[] = new RecordSet[3];
                         arecordset3[0] = new RecordSet();
                         variantholder18.value = arecordset3;
-                        if (!accountbookhome.get(bigdecimal2,
-                                variantholder18, variantholder1))
-                            throw new Exception((String) variantholder1.value);
+                        if (!accountbookhome.get(fsclUnitId,
+                                variantholder18, message))
+                            throw new Exception((String) message.value);
                         String s23 = ((RecordSet[]) variantholder18.value)[0]
                                 .getRecord(0).getField("COST_MODE").getString();
                         if (!s23.equals("NON") && !s23.equals("PWM")) {
                             namedstatement
                                     .prepare("SELECT B.PROD_CLS_ID, MAX(A.UNIT_COST) AS MAX_UNIT_COST, MIN(A.UNIT_COST) AS MIN_UNIT_COST FROM (STB_DTL A LEFT OUTER JOIN PRODUCT B ON (A.PROD_ID = B.PROD_ID)) WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM AND A.UNIT_COST IS NOT NULL GROUP BY B.PROD_CLS_ID ORDER BY B.PROD_CLS_ID");
-                            namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                            namedstatement.setString("STB_NUM", s);
+                            namedstatement.setBigDecimal("UNIT_ID", unitId);
+                            namedstatement.setString("STB_NUM", gdnNum);
                             RecordSet recordset20 = new RecordSet();
                             RecordSetHelper.loadFromResultSet(namedstatement
                                     .executeQuery(), recordset20);
@@ -5704,220 +5704,220 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     }
                     // With a separate holding cost group, cost is recalculated a second time
                     // against that group.
-                    if (bigdecimal59 != null
-                            && !bigdecimal59.equals(bigdecimal19)) {
+                    if (hldnCostGrpId != null
+                            && !hldnCostGrpId.equals(costGrpId)) {
                         variantholder17.value = new Boolean(true);
                         if (!stockcostinghome
-                                .instantCalculate(bigdecimal2,
-                                        bigdecimal59, s6, s1,
+                                .instantCalculate(fsclUnitId,
+                                        hldnCostGrpId, drType, fsclDelivMode,
                                         recordset5, true, variantholder17,
-                                        variantholder1))
-                            throw new Exception((String) variantholder1.value);
+                                        message))
+                            throw new Exception((String) message.value);
                     }
                 }
-                if (!flag
-                        && flag7
-                        && bigdecimal58 != null
-                        && !stockhome.updateHolden(bigdecimal58,
-                                "GDN", bigdecimal, s, date,
-                                recordset4, false, variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                if (!reverseMode
+                        && effective
+                        && hldnWarehId != null
+                        && !stockhome.updateHolden(hldnWarehId,
+                                "GDN", unitId, gdnNum, fsclDate,
+                                recordset4, false, message))
+                    throw new Exception((String) message.value);
                 // Stock is restored at location level when the warehouse adopts locations, and at
                 // warehouse level otherwise. Boxed, assorted and plain stock are handled in that
                 // order. The data sets are loaded once and shared with the pending-location step
                 // at the end.
-                if (!flag && flag1) {
+                if (!reverseMode && stkAdopted) {
                     if (arecordset == null)
-                        arecordset = loadStbDataSets(bigdecimal, s);
+                        arecordset = loadStbDataSets(unitId, gdnNum);
                     RecordSet recordset15 = arecordset[0];
                     RecordSet recordset16 = arecordset[1];
                     RecordSet recordset17 = arecordset[2];
-                    if (flag7) {
-                        if (!flag15) {
-                            if (!boxedstockhome.update(bigdecimal5,
-                                    "GDN", bigdecimal, s, date,
-                                    recordset17, false, variantholder1))
-                                throw new Exception((String) variantholder1.value);
+                    if (effective) {
+                        if (!locAdopted) {
+                            if (!boxedstockhome.update(warehId,
+                                    "GDN", unitId, gdnNum, fsclDate,
+                                    recordset17, false, message))
+                                throw new Exception((String) message.value);
                             if (!assortedstockhome
-                                    .update(bigdecimal5,
-                                            "GDN", bigdecimal, s, date,
-                                            recordset16, false, variantholder1))
-                                throw new Exception((String) variantholder1.value);
-                            if (!stockhome.update(bigdecimal5,
-                                    "GDN", bigdecimal, s, date,
-                                    recordset15, false, variantholder1))
-                                throw new Exception((String) variantholder1.value);
+                                    .update(warehId,
+                                            "GDN", unitId, gdnNum, fsclDate,
+                                            recordset16, false, message))
+                                throw new Exception((String) message.value);
+                            if (!stockhome.update(warehId,
+                                    "GDN", unitId, gdnNum, fsclDate,
+                                    recordset15, false, message))
+                                throw new Exception((String) message.value);
                         } else {
                             if (!boxedstockhome.updateLocation(
-                                    bigdecimal5, "GDN", bigdecimal, s,
-                                    date, recordset17, false, variantholder1))
-                                throw new Exception((String) variantholder1.value);
+                                    warehId, "GDN", unitId, gdnNum,
+                                    fsclDate, recordset17, false, message))
+                                throw new Exception((String) message.value);
                             if (!assortedstockhome
-                                    .updateLocation(bigdecimal5, "GDN",
-                                            bigdecimal, s, date, recordset16,
-                                            false, variantholder1))
-                                throw new Exception((String) variantholder1.value);
-                            if (!stockhome.updateLocation(bigdecimal5,
-                                    "GDN", bigdecimal, s, date,
-                                    recordset15, false, variantholder1))
-                                throw new Exception((String) variantholder1.value);
+                                    .updateLocation(warehId, "GDN",
+                                            unitId, gdnNum, fsclDate, recordset16,
+                                            false, message))
+                                throw new Exception((String) message.value);
+                            if (!stockhome.updateLocation(warehId,
+                                    "GDN", unitId, gdnNum, fsclDate,
+                                    recordset15, false, message))
+                                throw new Exception((String) message.value);
                         }
                     }
                 }
                 // Invoice quotas are released for sales-side modes, and verification quotas for
                 // purchase-side modes. SELL and PURT need an effective note; DISL, RETL and DIPR
                 // do not.
-                if (((flag7 && s1.equals("SELL")) || s1
-                                .equals("DISL") || s1.equals("RETL"))
+                if (((effective && fsclDelivMode.equals("SELL")) || fsclDelivMode
+                                .equals("DISL") || fsclDelivMode.equals("RETL"))
                         && !((InvoiceQuotaHome) WaiterFactory
                                 .getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.InvoiceQuotaHome.class))
-                                .deregister(bigdecimal2, bigdecimal,
-                                        s, variantholder1))
-                    throw new Exception((String) variantholder1.value);
-                if (((flag7 && s1.equals("PURT")) || s1
+                                .deregister(fsclUnitId, unitId,
+                                        gdnNum, message))
+                    throw new Exception((String) message.value);
+                if (((effective && fsclDelivMode.equals("PURT")) || fsclDelivMode
                         .equals("DIPR"))
                         && !((InvoiceVerificationQuotaHome) WaiterFactory
                                 .getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.InvoiceVerificationQuotaHome.class))
-                                .deregister(bigdecimal2, bigdecimal,
-                                        s, variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                                .deregister(fsclUnitId, unitId,
+                                        gdnNum, message))
+                    throw new Exception((String) message.value);
                 String s25 = null;
                 BigDecimal bigdecimal41 = null;
                 String s27 = null;
                 // A sales-order source is bound to its sales contract so the current-account entry
                 // is unbound from both documents.
-                if (s45 != null && s45.equals("SLO")) {
+                if (srcDocType != null && srcDocType.equals("SLO")) {
                     namedstatement
                             .prepare("SELECT C.SLC_NUM FROM (SLO A INNER JOIN PSO B ON (A.PSO_NUM = B.PSO_NUM)) INNER JOIN SLC C ON (B.PSC_NUM = C.PSC_NUM) WHERE A.UNIT_ID = :UNIT_ID AND A.SLO_NUM = :SLO_NUM");
                     namedstatement.setBigDecimal("UNIT_ID",
-                            bigdecimal64);
+                            srcDocUnitId);
                     namedstatement.setString("SLO_NUM",
-                            s46);
+                            srcDocNum);
                     ResultSet resultset36 = namedstatement.executeQuery();
                     if (resultset36.next()) {
                         s25 = "SLC";
-                        bigdecimal41 = bigdecimal64;
+                        bigdecimal41 = srcDocUnitId;
                         s27 = resultset36.getString("SLC_NUM");
                     }
                     resultset36.close();
                 }
                 BigDecimal bigdecimal40 = null;
-                if (flag7
-                        && (s1.equals("SELL") || s1.equals("PURT") || s1
-                                .equals("DIPR") || s1.equals("DISL"))) {
+                if (effective
+                        && (fsclDelivMode.equals("SELL") || fsclDelivMode.equals("PURT") || fsclDelivMode
+                                .equals("DIPR") || fsclDelivMode.equals("DISL"))) {
                     if (bigdecimal31 != null)
                         bigdecimal40 = getCurrentAccountId(
-                                bigdecimal2, bigdecimal31);
+                                fsclUnitId, bigdecimal31);
                 }
-                if (bigdecimal9 == null)
-                    bigdecimal9 = BigDecimal.ZERO;
+                if (ttlRwd == null)
+                    ttlRwd = BigDecimal.ZERO;
                 // The current account is reversed by the net amount. For example, TTL_VAL 1000
                 // minus TTL_RWD 50 is registered as -950. An installment-settled note posts the
                 // same amount a second time in the other column. OWNER_ID is switched to the
                 // fiscal unit meanwhile and reset to the note's unit ID afterwards.
-                if (!flag && bigdecimal40 != null) {
+                if (!reverseMode && bigdecimal40 != null) {
                     String s28 = "DV";
                     String s29 = "";
-                    if (s49 != null && s49.equals("RT_STL"))
+                    if (cntrNum != null && cntrNum.equals("RT_STL"))
                         s29 = sysparameterhome
                                 .getValue("RETAIL_SETTLE_CA_TX_TYPE");
                     CurrentAccountBookerHome currentaccountbookerhome2 = (CurrentAccountBookerHome) WaiterFactory
                             .getWaiter(CurrentAccountBookerHome.class);
-                    BigDecimal bigdecimal42 = bigdecimal6.subtract(bigdecimal9);
+                    BigDecimal bigdecimal42 = ttlVal.subtract(ttlRwd);
                     try {
                         WaiterFactory.getSession().getContext().registerTopic(
-                                "OWNER_ID", bigdecimal2);
-                        if (s45 != null && bigdecimal64 != null
-                                && s46 != null)
+                                "OWNER_ID", fsclUnitId);
+                        if (srcDocType != null && srcDocUnitId != null
+                                && srcDocNum != null)
                             currentaccountbookerhome2
-                                    .bindDoc(bigdecimal2,
-                                            bigdecimal40, s45, bigdecimal64,
-                                            s46);
+                                    .bindDoc(fsclUnitId,
+                                            bigdecimal40, srcDocType, srcDocUnitId,
+                                            srcDocNum);
                         if (s25 != null && bigdecimal41 != null && s27 != null)
                             currentaccountbookerhome2
-                                    .bindDoc(bigdecimal2,
+                                    .bindDoc(fsclUnitId,
                                             bigdecimal40, s25,
                                             bigdecimal41, s27);
                         try {
                             if (!currentaccountbookerhome2.register(
-                                    bigdecimal2, bigdecimal40, date, "GDN",
-                                    bigdecimal, s, s28, s29,
+                                    fsclUnitId, bigdecimal40, fsclDate, "GDN",
+                                    unitId, gdnNum, s28, s29,
                                     bigdecimal42.negate(), BigDecimal.ZERO,
-                                    s47, variantholder1))
-                                throw new Exception((String) variantholder1
+                                    remarks, message))
+                                throw new Exception((String) message
                                         .value);
-                            if (flag5
+                            if (instStl
                                     && !currentaccountbookerhome2
                                             .register(
-                                                    bigdecimal2,
+                                                    fsclUnitId,
                                                     bigdecimal40,
-                                                    date,
+                                                    fsclDate,
                                                     "GDN",
-                                                    bigdecimal,
-                                                    s,
+                                                    unitId,
+                                                    gdnNum,
                                                     s28,
                                                     s29,
                                                     BigDecimal.ZERO,
                                                     bigdecimal42.negate(),
-                                                    s47,
-                                                    variantholder1))
-                                throw new Exception((String) variantholder1
+                                                    remarks,
+                                                    message))
+                                throw new Exception((String) message
                                         .value);
                         } finally {
                             if (s25 != null
                                     && bigdecimal41 != null
                                     && s27 != null)
                                 currentaccountbookerhome2
-                                        .unbindDoc(bigdecimal2,
+                                        .unbindDoc(fsclUnitId,
                                                 bigdecimal40, s25,
                                                 bigdecimal41, s27);
-                            if (s45 != null && bigdecimal64 != null
-                                    && s46 != null)
+                            if (srcDocType != null && srcDocUnitId != null
+                                    && srcDocNum != null)
                                 currentaccountbookerhome2
-                                        .unbindDoc(bigdecimal2,
-                                                bigdecimal40, s45,
-                                                bigdecimal64, s46);
+                                        .unbindDoc(fsclUnitId,
+                                                bigdecimal40, srcDocType,
+                                                srcDocUnitId, srcDocNum);
                         }
-                        if (bigdecimal9.compareTo(BigDecimal.ZERO) != 0) {
+                        if (ttlRwd.compareTo(BigDecimal.ZERO) != 0) {
                             if (BoolStr.getBoolean(sysparameterhome
                                                             .getValue("REWARD_MEMO_BALANCE_LINK_WHEN_DELIVER"))
                                     && !currentaccountbookerhome2
                                             .updateMemoBalance(
-                                                    bigdecimal2,
+                                                    fsclUnitId,
                                                     bigdecimal40,
-                                                    date,
+                                                    fsclDate,
                                                     "GDN",
-                                                    bigdecimal,
-                                                    s,
+                                                    unitId,
+                                                    gdnNum,
                                                     s28,
                                                     s29,
-                                                    bigdecimal9
+                                                    ttlRwd
                                                             .negate(),
                                                     BigDecimal.ZERO,
                                                     "",
-                                                    variantholder1))
-                                throw new Exception((String) variantholder1
+                                                    message))
+                                throw new Exception((String) message
                                         .value);
                         }
                     } finally {
                         WaiterFactory.getSession().getContext().registerTopic(
-                                "OWNER_ID", bigdecimal);
+                                "OWNER_ID", unitId);
                     }
                 }
-                if (!flag && bigdecimal40 != null) {
+                if (!reverseMode && bigdecimal40 != null) {
                     // The reward memo is deregistered on the sales contract reached directly
                     // (SLC), through SLO→PSO→SLC, or through one GDN hop to either.
-                    if (bigdecimal9.compareTo(BigDecimal.ZERO) != 0
-                            && s45 != null) {
+                    if (ttlRwd.compareTo(BigDecimal.ZERO) != 0
+                            && srcDocType != null) {
                         int j3 = 0;
                         BigDecimal bigdecimal43 = null;
                         String s31 = null;
-                        if (s45.equals("GDN")) {
+                        if (srcDocType.equals("GDN")) {
                             namedstatement
                                     .prepare("SELECT SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM FROM STB WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
                             namedstatement.setBigDecimal("UNIT_ID",
-                                    bigdecimal64);
-                            namedstatement.setString("STB_NUM", s46);
+                                    srcDocUnitId);
+                            namedstatement.setString("STB_NUM", srcDocNum);
                             ResultSet resultset40 = namedstatement
                                     .executeQuery();
                             String s48 = null;
@@ -5954,123 +5954,123 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     s31 = s20;
                                 }
                             }
-                        } else if (s45.equals("SLO")) {
+                        } else if (srcDocType.equals("SLO")) {
                             bigdecimal43 = bigdecimal41;
                             s31 = s27;
                         } else {
-                            bigdecimal43 = bigdecimal64;
-                            s31 = s46;
+                            bigdecimal43 = srcDocUnitId;
+                            s31 = srcDocNum;
                         }
-                        if ((s45.equals("SLC") || s45.equals("SLO") || j3 != 0)
+                        if ((srcDocType.equals("SLC") || srcDocType.equals("SLO") || j3 != 0)
                                 && !((SalesContractHome) WaiterFactory
                                         .getWaiter(com.jalratro.crosslink.sales.order.homeintf.SalesContractHome.class))
                                         .deregisterMemoAccount(new Object[] {
                                                 bigdecimal43,
-                                                s31 }, bigdecimal9,
-                                                BigDecimal.ZERO, variantholder1))
-                            throw new Exception((String) variantholder1.value);
+                                                s31 }, ttlRwd,
+                                                BigDecimal.ZERO, message))
+                            throw new Exception((String) message.value);
                     }
                     if (!flag26)
-                        clearReward(bigdecimal, s);
+                        clearReward(unitId, gdnNum);
                 }
-                if (!flag && bigdecimal1 == null && !s2.equals("CMSL")
-                        && !s2.equals("CDPR")) {
+                if (!reverseMode && lgcWarehId == null && !delivMode.equals("CMSL")
+                        && !delivMode.equals("CDPR")) {
                     // flag27 is true when the note has no foreign source unit, its unit differs
                     // from its fiscal unit, and bridge mode is T. flag28 is true for a foreign
                     // source unit that is neither the global unit nor the fiscal unit, with a
                     // source type outside the listed logistics documents. Either one generates
                     // deliver/receipt pairs through the intermediate unit, which
                     // createLinkedDocuments reverses.
-                    boolean flag27 = !(bigdecimal64 != null
-                            && bigdecimal.compareTo(bigdecimal64) != 0
-                            || bigdecimal.compareTo(bigdecimal2) == 0
-                            || !s41.equals("T"));
-                    boolean flag28 = bigdecimal64 != null
-                            && bigdecimal.compareTo(bigdecimal64) != 0
-                            && bigdecimal64.compareTo(Global.GLOBAL_ID) != 0
-                            && bigdecimal2.compareTo(bigdecimal64) != 0
-                            && s45 != null
-                            && !s45.equals("GDN")
-                            && !s45.equals("GRN")
-                            && !s45.equals("RTI")
-                            && !s45.equals("RTO")
-                            && !s45.equals("RPS")
-                            && !s45.equals("RLB")
-                            && !s45.equals("TFN")
-                            && !s45.equals("RGO");
+                    boolean flag27 = !(srcDocUnitId != null
+                            && unitId.compareTo(srcDocUnitId) != 0
+                            || unitId.compareTo(fsclUnitId) == 0
+                            || !brdgMode.equals("T"));
+                    boolean flag28 = srcDocUnitId != null
+                            && unitId.compareTo(srcDocUnitId) != 0
+                            && srcDocUnitId.compareTo(Global.GLOBAL_ID) != 0
+                            && fsclUnitId.compareTo(srcDocUnitId) != 0
+                            && srcDocType != null
+                            && !srcDocType.equals("GDN")
+                            && !srcDocType.equals("GRN")
+                            && !srcDocType.equals("RTI")
+                            && !srcDocType.equals("RTO")
+                            && !srcDocType.equals("RPS")
+                            && !srcDocType.equals("RLB")
+                            && !srcDocType.equals("TFN")
+                            && !srcDocType.equals("RGO");
                     // Purchase-side modes flip both directions: PURT out and SLRT back, instead of
                     // SELL and PURC.
-                    String s43 = !s1.equals("PURT")
-                            && !s1.equals("DIPR") ? "SELL"
+                    String s43 = !fsclDelivMode.equals("PURT")
+                            && !fsclDelivMode.equals("DIPR") ? "SELL"
                             : "PURT";
-                    String s26 = !s1.equals("PURT")
-                            && !s1.equals("DIPR") ? "PURC"
+                    String s26 = !fsclDelivMode.equals("PURT")
+                            && !fsclDelivMode.equals("DIPR") ? "PURC"
                             : "SLRT";
                     ArrayList arraylist1 = new ArrayList();
                     if (flag27 || flag28) {
                         Object aobj6[] = new Object[5];
                         aobj6[0] = "D";
                         aobj6[1] = s43;
-                        aobj6[2] = bigdecimal5;
-                        aobj6[3] = flag27 ? bigdecimal : bigdecimal64;
+                        aobj6[2] = warehId;
+                        aobj6[3] = flag27 ? unitId : srcDocUnitId;
                         aobj6[4] = null;
                         arraylist1.add(aobj6);
                         Object aobj7[] = new Object[5];
                         aobj7[0] = "D";
-                        aobj7[1] = (flag27 ? bigdecimal : bigdecimal64)
-                                .compareTo(bigdecimal3) != 0 ? s43
+                        aobj7[1] = (flag27 ? unitId : srcDocUnitId)
+                                .compareTo(rcvFsclUnitId) != 0 ? s43
                                 : "TRAN";
-                        aobj7[2] = flag27 ? bigdecimal : bigdecimal64;
-                        aobj7[3] = bigdecimal3;
-                        aobj7[4] = bigdecimal57;
+                        aobj7[2] = flag27 ? unitId : srcDocUnitId;
+                        aobj7[3] = rcvFsclUnitId;
+                        aobj7[4] = tranUnitId;
                         arraylist1.add(aobj7);
                         Object aobj8[] = new Object[5];
                         aobj8[0] = "R";
                         aobj8[1] = s26;
-                        aobj8[2] = flag27 ? bigdecimal : bigdecimal64;
-                        aobj8[3] = bigdecimal2;
+                        aobj8[2] = flag27 ? unitId : srcDocUnitId;
+                        aobj8[3] = fsclUnitId;
                         aobj8[4] = null;
                         arraylist1.add(aobj8);
                     }
                     // A transit unit that is a domain while the receiving unit is not gets its own
                     // pass-through deliver/receipt pair.
-                    if (bigdecimal57 != null) {
+                    if (tranUnitId != null) {
                         SysDomainHome sysdomainhome1 = (SysDomainHome) WaiterFactory
                                 .getWaiter(SysDomainHome.class);
-                        if (sysdomainhome1.get(bigdecimal57, null,
-                                variantholder1)
-                                && !sysdomainhome1.get(bigdecimal4, null,
-                                        variantholder1)) {
+                        if (sysdomainhome1.get(tranUnitId, null,
+                                message)
+                                && !sysdomainhome1.get(rcvUnitId, null,
+                                        message)) {
                             Object aobj9[] = new Object[5];
                             aobj9[0] = "D";
                             aobj9[1] = s43;
-                            aobj9[2] = bigdecimal57;
-                            aobj9[3] = bigdecimal3;
+                            aobj9[2] = tranUnitId;
+                            aobj9[3] = rcvFsclUnitId;
                             aobj9[4] = null;
                             arraylist1.add(aobj9);
                             Object aobj10[] = new Object[5];
                             aobj10[0] = "R";
                             aobj10[1] = s26;
-                            aobj10[2] = bigdecimal57;
-                            aobj10[3] = flag27 ? bigdecimal
-                                    : flag28 ? bigdecimal64 : bigdecimal2;
+                            aobj10[2] = tranUnitId;
+                            aobj10[3] = flag27 ? unitId
+                                    : flag28 ? srcDocUnitId : fsclUnitId;
                             aobj10[4] = null;
                             arraylist1.add(aobj10);
                         }
                     }
                     if (arraylist1.size() > 0)
-                        createLinkedDocuments(bigdecimal, s, arraylist1, true);
+                        createLinkedDocuments(unitId, gdnNum, arraylist1, true);
                 }
                 // A logical-warehouse note gets a TRAN pair with the balance warehouse, plus one
                 // delivery per logical warehouse. For UNKNOWN_ID those deliveries are grouped by
                 // mapProdClsByLgcWareh.
-                if (!flag && bigdecimal1 != null) {
+                if (!reverseMode && lgcWarehId != null) {
                     ArrayList arraylist = new ArrayList();
                     Object aobj1[] = new Object[7];
                     aobj1[0] = "D";
                     aobj1[1] = "TRAN";
-                    aobj1[2] = bigdecimal5;
-                    aobj1[3] = bigdecimal;
+                    aobj1[2] = warehId;
+                    aobj1[3] = unitId;
                     aobj1[4] = null;
                     aobj1[5] = null;
                     aobj1[6] = bigdecimal30;
@@ -6079,63 +6079,63 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     aobj2[0] = "R";
                     aobj2[1] = "TRAN";
                     aobj2[2] = bigdecimal30;
-                    aobj2[3] = bigdecimal;
+                    aobj2[3] = unitId;
                     aobj2[4] = null;
                     aobj2[5] = null;
-                    aobj2[6] = bigdecimal5;
+                    aobj2[6] = warehId;
                     arraylist.add(aobj2);
-                    if (bigdecimal1.compareTo(Global.UNKNOWN_ID) == 0) {
-                        HashMap hashmap = mapProdClsByLgcWareh(bigdecimal,
-                                s, s30, bigdecimal5, bigdecimal38);
+                    if (lgcWarehId.compareTo(Global.UNKNOWN_ID) == 0) {
+                        HashMap hashmap = mapProdClsByLgcWareh(unitId,
+                                gdnNum, s30, warehId, bigdecimal38);
                         for (BigDecimal bigdecimal18 : (Set<BigDecimal>) hashmap.keySet()) {
                             Object aobj11[] = new Object[7];
                             aobj11[0] = "D";
-                            aobj11[1] = s2;
+                            aobj11[1] = delivMode;
                             aobj11[2] = bigdecimal18;
-                            aobj11[3] = bigdecimal3;
-                            aobj11[4] = bigdecimal57;
+                            aobj11[3] = rcvFsclUnitId;
+                            aobj11[4] = tranUnitId;
                             aobj11[5] = hashmap.get(bigdecimal18);
-                            aobj11[6] = bigdecimal35;
+                            aobj11[6] = rcvWarehId;
                             arraylist.add(aobj11);
                         }
 
                     } else {
                         Object aobj12[] = new Object[7];
                         aobj12[0] = "D";
-                        aobj12[1] = s2;
-                        aobj12[2] = bigdecimal1;
-                        aobj12[3] = bigdecimal3;
+                        aobj12[1] = delivMode;
+                        aobj12[2] = lgcWarehId;
+                        aobj12[3] = rcvFsclUnitId;
                         aobj12[4] = null;
                         aobj12[5] = null;
-                        aobj12[6] = bigdecimal35;
+                        aobj12[6] = rcvWarehId;
                         arraylist.add(aobj12);
                     }
-                    createLinkedDocuments(bigdecimal, s, arraylist, true);
+                    createLinkedDocuments(unitId, gdnNum, arraylist, true);
                 }
                 // For commission modes, the matching receipt is created against the commission
                 // warehouse that is linked to the two parties.
-                if (!flag && flag7
+                if (!reverseMode && effective
                         &&
-                        (s2.equals("CMSL") || s2.equals("CDPR"))) {
-                    Object aobj5[] = { bigdecimal12, bigdecimal2 };
+                        (delivMode.equals("CMSL") || delivMode.equals("CDPR"))) {
+                    Object aobj5[] = { bigdecimal12, fsclUnitId };
                     VariantHolder variantholder20 = new VariantHolder();
                     variantholder20.value = new RecordSet();
-                    if (s2.equals("CMSL")) {
+                    if (delivMode.equals("CMSL")) {
                         if (!((CommissionWarehouseHome) WaiterFactory
                                 .getWaiter(com.jalratro.crosslink.finance.document.homeintf.CommissionWarehouseHome.class))
                                 .getByVendee(aobj5, variantholder20,
-                                        variantholder1))
-                            throw new Exception((String) variantholder1.value);
+                                        message))
+                            throw new Exception((String) message.value);
                     }
                     else
                     if (!((CommissionedWarehouseHome) WaiterFactory
                             .getWaiter(com.jalratro.crosslink.finance.document.homeintf.CommissionedWarehouseHome.class))
                             .getByVender(aobj5, variantholder20,
-                                    variantholder1))
-                        throw new Exception((String) variantholder1.value);
+                                    message))
+                        throw new Exception((String) message.value);
                     createReceiptFromNote(
-                            bigdecimal,
-                            s,
+                            unitId,
+                            gdnNum,
                             ((RecordSet) variantholder20.value).getRecord(0)
                                     .getField("WAREH_ID").getNumber(), true);
                 }
@@ -6154,56 +6154,56 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         if (flag24)
                             postReverseDocDeliver(s13, bigdecimal24,
                                     s35, aobj4[k3],
-                                    variantholder1);
+                                    message);
                         else
                             reverseDocDeliver(s13, bigdecimal24, s35,
-                                    aobj4[k3], variantholder1);
+                                    aobj4[k3], message);
                     }
 
-                } else if (s45 != null) {
-                    flag24 = (!s45.trim().equals("*"))
+                } else if (srcDocType != null) {
+                    flag24 = (!srcDocType.trim().equals("*"))
                             && (DocDeliverableEx.class
                                     .isAssignableFrom(Class.forName(DocIntf
-                                            .getHome(s45))));
+                                            .getHome(srcDocType))));
                     if (flag24)
-                        postReverseDocDeliver(s45, bigdecimal64, s46,
-                                aobj4, variantholder1);
+                        postReverseDocDeliver(srcDocType, srcDocUnitId, srcDocNum,
+                                aobj4, message);
                     else
-                        reverseDocDeliver(s45, bigdecimal64, s46,
-                                aobj4, variantholder1);
+                        reverseDocDeliver(srcDocType, srcDocUnitId, srcDocNum,
+                                aobj4, message);
                     // In reverse mode a single source document is also stopped, so the reversed
                     // quantity is not offered for delivery again.
-                    if (flag) {
-                        stopDocDeliver(s45, bigdecimal64, s46,
-                                variantholder1);
+                    if (reverseMode) {
+                        stopDocDeliver(srcDocType, srcDocUnitId, srcDocNum,
+                                message);
                     }
                 }
             }
             Object aobj2[] = null;
             String s15 = null;
             // reverseAndCopyNote returns {reversing note, copy}. The reversing note is closed as
-            // DD for an aggregate and CN otherwise. The copy takes the target progress s5 and,
+            // DD for an aggregate and CN otherwise. The copy takes the target progress newProgress and,
             // when not aggregated, is delivered again. Children are relinked: reversing children
             // to the reversing note, copies to the copy.
-            if (flag) {
-                String as2[] = reverseAndCopyNote(bigdecimal,
-                        s, flag22);
+            if (reverseMode) {
+                String as2[] = reverseAndCopyNote(unitId,
+                        gdnNum, aggregated);
                 String s42 = as2[0];
                 s15 = as2[1];
                 namedstatement
                         .prepare("UPDATE GDN SET PROGRESS = :PROGRESS WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
-                namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                namedstatement.setString("PROGRESS", flag22 ? "DD"
+                namedstatement.setBigDecimal("UNIT_ID", unitId);
+                namedstatement.setString("PROGRESS", aggregated ? "DD"
                         : "CN");
                 namedstatement.setString("GDN_NUM", s42);
                 namedstatement.executeUpdate();
-                namedstatement.setString("PROGRESS", s5);
+                namedstatement.setString("PROGRESS", newProgress);
                 namedstatement.setString("GDN_NUM", s15);
                 namedstatement.executeUpdate();
-                if (flag22) {
+                if (aggregated) {
                     namedstatement
                             .prepare("UPDATE STB SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
                     namedstatement.setString("LDG_STB_NUM", s42);
                     for (int l3 = 0; l3 < as.length; l3++) {
                         namedstatement.setString("STB_NUM", as[l3]);
@@ -6220,89 +6220,89 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 if (!((GoodsDeliveryNoteHome) WaiterFactory
                         .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class))
                         .deliver(
-                                new Object[] { bigdecimal, s42 },
-                                null, variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                                new Object[] { unitId, s42 },
+                                null, message))
+                    throw new Exception((String) message.value);
                 // Box, picking and rechecking notes are moved onto the copy so the redone steps
                 // continue on it.
-                if (flag11 || flag18) {
+                if (boxReqd || boxSchd) {
                     namedstatement
                             .prepare("UPDATE BXN SET REL_DOC_NUM = :NEW_REL_DOC_NUM WHERE REL_DOC_TYPE = :REL_DOC_TYPE AND REL_DOC_UNIT_ID = :REL_DOC_UNIT_ID AND REL_DOC_NUM = :REL_DOC_NUM");
                     namedstatement.setString("NEW_REL_DOC_NUM", s15);
                     namedstatement.setString("REL_DOC_TYPE", "GDN");
                     namedstatement.setBigDecimal("REL_DOC_UNIT_ID",
-                            bigdecimal);
-                    namedstatement.setString("REL_DOC_NUM", s);
+                            unitId);
+                    namedstatement.setString("REL_DOC_NUM", gdnNum);
                     namedstatement.executeUpdate();
                 }
-                if (flag10) {
+                if (pickReqd) {
                     namedstatement
                             .prepare("UPDATE PKN SET GDN_NUM = :NEW_GDN_NUM WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
                     namedstatement.setString("NEW_GDN_NUM", s15);
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("GDN_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("GDN_NUM", gdnNum);
                     namedstatement.executeUpdate();
                 }
-                if (flag14) {
+                if (rckReqd) {
                     namedstatement
                             .prepare("UPDATE CKR SET GDN_NUM = :NEW_GDN_NUM WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
                     namedstatement.setString("NEW_GDN_NUM", s15);
-                    namedstatement.setBigDecimal("UNIT_ID", bigdecimal);
-                    namedstatement.setString("GDN_NUM", s);
+                    namedstatement.setBigDecimal("UNIT_ID", unitId);
+                    namedstatement.setString("GDN_NUM", gdnNum);
                     namedstatement.executeUpdate();
                 }
             }
             // When the note returns to FD in a location warehouse, its stock is registered as
             // pending location confirmation against the active note (the copy in reverse mode).
-            if (s5.equals("FD") && flag1 && flag15) {
+            if (newProgress.equals("FD") && stkAdopted && locAdopted) {
                 if (arecordset == null)
-                    arecordset = loadStbDataSets(bigdecimal, s);
+                    arecordset = loadStbDataSets(unitId, gdnNum);
                 RecordSet recordset18 = arecordset[0];
                 RecordSet recordset21 = arecordset[1];
                 RecordSet recordset29 = arecordset[2];
                 if (recordset29.recordCount() > 0
                         && !boxedstockhome.registerLocationPending(
-                                bigdecimal5, "CM", "GDN", bigdecimal,
-                                flag ? s15 : s, recordset29, false,
-                                variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                                warehId, "CM", "GDN", unitId,
+                                reverseMode ? s15 : gdnNum, recordset29, false,
+                                message))
+                    throw new Exception((String) message.value);
                 if (recordset21.recordCount() > 0
                         && !assortedstockhome.registerLocationPending(
-                                bigdecimal5, "CM", "GDN", bigdecimal,
-                                flag ? s15 : s, recordset21, false,
-                                variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                                warehId, "CM", "GDN", unitId,
+                                reverseMode ? s15 : gdnNum, recordset21, false,
+                                message))
+                    throw new Exception((String) message.value);
                 if (recordset18.recordCount() > 0
                         && !stockhome.registerLocationPending(
-                                bigdecimal5, "CM", "GDN", bigdecimal,
-                                flag ? s15 : s, recordset18, false,
-                                variantholder1))
-                    throw new Exception((String) variantholder1.value);
+                                warehId, "CM", "GDN", unitId,
+                                reverseMode ? s15 : gdnNum, recordset18, false,
+                                message))
+                    throw new Exception((String) message.value);
             }
             namedstatement.close();
             // The hook and the audit entry are skipped for aggregates. Each child has already run
             // them in its own reverseDeliver.
-            if (!flag22) {
+            if (!aggregated) {
                 WedgeManager
                         .run((new StringBuilder(String.valueOf(
                                 GoodsDeliveryNoteWaiter.class.getName())))
-                                    .append(".reverseDeliver").toString(), o);
+                                    .append(".reverseDeliver").toString(), key);
                 Object aobj5[] = {
                         WaiterFactory.getSession().getContext().getTopic(
-                                "OWNER_CODE"), s };
+                                "OWNER_CODE"), gdnNum };
                 SysAuditHome sysaudithome = (SysAuditHome) WaiterFactory
                         .getWaiter(com.jalratro.workbench.monitor.homeintf.SysAuditHome.class);
                 sysaudithome
-                        .audit(bigdecimal,
+                        .audit(unitId,
                                 "GOODS_DELIVERY_NOTE_UNDELIVER",
                                 aobj5);
             }
-            return variantholder == null ? true
+            return result == null ? true
                     : ((GoodsDeliveryNoteHome) WaiterFactory
                             .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class))
-                            .get(o, variantholder, variantholder1);
+                            .get(key, result, message);
         } catch (Exception exception) {
-            ExceptionFormat.format(exception, variantholder1);
+            ExceptionFormat.format(exception, message);
         }
         // Reached only through the catch block. Every success path returns above.
         TxUnit.setRollback();
@@ -11240,28 +11240,28 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
     //* Consign
     //************************************************************************************
 
-    public boolean vehicle(Object __$param, VariantHolder<String> __$errmsgHolder) {
+    public boolean vehicle(Object key, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$param)[0];
-            java.lang.String GDN_NUM = (java.lang.String) ((Object[]) __$param)[1];
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) key)[0];
+            java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             // The EXISTS clause ties the note to its STB row by the same unit and number, so a
             // suspended or cancelled document is never advanced even when its progress matches.
-            __$stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS AND " +
+            stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS AND " +
                     "EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = 'F' AND CANCELLED = 'F')");
-            __$stmt.setString("NEW_PROGRESS", "VD");
-            __$stmt.setString("PROGRESS", "VI");
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
+            stmt.setString("NEW_PROGRESS", "VD");
+            stmt.setString("PROGRESS", "VI");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
             // Exactly one row must change; zero means the note is missing, not in progress "VI",
             // or suspended or cancelled, and the error reports that the action cannot be applied.
-            if (__$stmt.executeUpdate() != 1)
+            if (stmt.executeUpdate() != 1)
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_ACTION"),
-                        DataModel.getDefault().getCaption("GDN"), GDN_NUM, DataModel.getDefault().getCaption("CONSIGN")));
-            __$stmt.close();
+                        DataModel.getDefault().getCaption("GDN"), gdnNum, DataModel.getDefault().getCaption("CONSIGN")));
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
-            ExceptionFormat.format(__$e, __$errmsgHolder);
+        } catch (Exception e) {
+            ExceptionFormat.format(e, errmsgHolder);
             // Marking the transaction for rollback and returning false is how every method here
             // reports failure; the message goes to the error holder instead of being thrown.
             TxUnit.setRollback();
@@ -11272,24 +11272,24 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
     /**
      * Undoes vehicle(): moves progress from "VD" back to "VI" under the same guard on the STB row.
      */
-    public boolean reverseVehicle(Object __$param, VariantHolder<String> __$errmsgHolder) {
+    public boolean reverseVehicle(Object key, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$param)[0];
-            java.lang.String GDN_NUM = (java.lang.String) ((Object[]) __$param)[1];
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
-            __$stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS AND " +
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) key)[0];
+            java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+            stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS AND " +
                     "EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = 'F' AND CANCELLED = 'F')");
-            __$stmt.setString("NEW_PROGRESS", "VI");
-            __$stmt.setString("PROGRESS", "VD");
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
-            if (__$stmt.executeUpdate() != 1)
+            stmt.setString("NEW_PROGRESS", "VI");
+            stmt.setString("PROGRESS", "VD");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
+            if (stmt.executeUpdate() != 1)
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_REVERSE_ACTION"),
-                        DataModel.getDefault().getCaption("GDN"), GDN_NUM, DataModel.getDefault().getCaption("CONSIGN")));
-            __$stmt.close();
+                        DataModel.getDefault().getCaption("GDN"), gdnNum, DataModel.getDefault().getCaption("CONSIGN")));
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
-            ExceptionFormat.format(__$e, __$errmsgHolder);
+        } catch (Exception e) {
+            ExceptionFormat.format(e, errmsgHolder);
             TxUnit.setRollback();
             return false;
         }
@@ -11299,72 +11299,72 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
      * Sets progress to "CI" and records the given CSB_NUM on the note, so stopConsign clears that
      * number again.
      */
-    public boolean startConsign(Object __$param, java.lang.String CSB_NUM, VariantHolder<String> __$errmsgHolder) {
+    public boolean startConsign(Object key, java.lang.String csbNum, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$param)[0];
-            java.lang.String GDN_NUM = (java.lang.String) ((Object[]) __$param)[1];
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) key)[0];
+            java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             // Consigning may start from "DD" only when no vehicle is required, or from "VD" only
             // when one is, and only if CNSN_REQD is "T"; any other row state leaves zero rows
             // updated.
-            __$stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CSB_NUM = :CSB_NUM WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM" +
+            stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CSB_NUM = :CSB_NUM WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM" +
                     " AND CNSN_REQD = :CNSN_REQD AND ((VEH_REQD = :VEH_REQD1 AND PROGRESS = :PROGRESS1) OR (VEH_REQD = :VEH_REQD2 AND PROGRESS = :PROGRESS2))" +
                     "AND EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = 'F' AND CANCELLED = 'F')");
-            __$stmt.setString("NEW_PROGRESS", "CI");
-            __$stmt.setString("CSB_NUM", CSB_NUM);
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
-            __$stmt.setString("CNSN_REQD", "T");
-            __$stmt.setString("VEH_REQD1", "F");
-            __$stmt.setString("PROGRESS1", "DD");
-            __$stmt.setString("VEH_REQD2", "T");
-            __$stmt.setString("PROGRESS2", "VD");
+            stmt.setString("NEW_PROGRESS", "CI");
+            stmt.setString("CSB_NUM", csbNum);
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
+            stmt.setString("CNSN_REQD", "T");
+            stmt.setString("VEH_REQD1", "F");
+            stmt.setString("PROGRESS1", "DD");
+            stmt.setString("VEH_REQD2", "T");
+            stmt.setString("PROGRESS2", "VD");
             // A count other than one means the flags and progress did not match either allowed
             // pair, or the document is suspended or cancelled.
-            if (__$stmt.executeUpdate() != 1)
+            if (stmt.executeUpdate() != 1)
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_START_ACTION"),
-                        DataModel.getDefault().getCaption("GDN"), GDN_NUM, DataModel.getDefault().getCaption("CONSIGN")));
-            __$stmt.close();
+                        DataModel.getDefault().getCaption("GDN"), gdnNum, DataModel.getDefault().getCaption("CONSIGN")));
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
-            ExceptionFormat.format(__$e, __$errmsgHolder);
+        } catch (Exception e) {
+            ExceptionFormat.format(e, errmsgHolder);
             TxUnit.setRollback();
             return false;
         }
     }
 
-    public boolean stopConsign(Object __$param, VariantHolder<String> __$errmsgHolder) {
+    public boolean stopConsign(Object key, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$param)[0];
-            java.lang.String GDN_NUM = (java.lang.String) ((Object[]) __$param)[1];
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) key)[0];
+            java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             // VEH_REQD is read before the update because the target progress of the rollback
             // depends on it.
-            __$stmt.prepare("SELECT VEH_REQD FROM GDN WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
-            java.sql.ResultSet __$rs = __$stmt.executeQuery();
-            __$rs.next();
-            boolean VEH_REQD = BoolStr.getBoolean(__$rs.getString("VEH_REQD"));
-            __$rs.close();
+            stmt.prepare("SELECT VEH_REQD FROM GDN WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
+            java.sql.ResultSet rs = stmt.executeQuery();
+            rs.next();
+            boolean vehReqd = BoolStr.getBoolean(rs.getString("VEH_REQD"));
+            rs.close();
             // The progress this returns to depends on VEH_REQD, so stopping consignment mirrors
             // startConsign: "VD" when a vehicle is required, "DD" otherwise.
-            __$stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CSB_NUM = NULL WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS " +
+            stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CSB_NUM = NULL WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS " +
                     "AND EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = 'F' AND CANCELLED = 'F')");
-            if (VEH_REQD)
-                __$stmt.setString("NEW_PROGRESS", "VD");
+            if (vehReqd)
+                stmt.setString("NEW_PROGRESS", "VD");
             else
-                __$stmt.setString("NEW_PROGRESS", "DD");
-            __$stmt.setString("PROGRESS", "CI");
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
-            if (__$stmt.executeUpdate() != 1)
+                stmt.setString("NEW_PROGRESS", "DD");
+            stmt.setString("PROGRESS", "CI");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
+            if (stmt.executeUpdate() != 1)
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_STOP_ACTION"),
-                        DataModel.getDefault().getCaption("GDN"), GDN_NUM, DataModel.getDefault().getCaption("CONSIGN")));
-            __$stmt.close();
+                        DataModel.getDefault().getCaption("GDN"), gdnNum, DataModel.getDefault().getCaption("CONSIGN")));
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
-            ExceptionFormat.format(__$e, __$errmsgHolder);
+        } catch (Exception e) {
+            ExceptionFormat.format(e, errmsgHolder);
             TxUnit.setRollback();
             return false;
         }
@@ -11374,30 +11374,30 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
      * Finishes consignment from "CI" to "CD", stamping the current user as CNGNR_ID and the system
      * time as CNSN_TIME.
      */
-    public boolean consign(Object __$param, VariantHolder<String> __$errmsgHolder) {
+    public boolean consign(Object key, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$param)[0];
-            java.lang.String GDN_NUM = (java.lang.String) ((Object[]) __$param)[1];
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) key)[0];
+            java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
             // The time comes from the system information service rather than the local clock, so
             // it matches the time used elsewhere in the system.
-            java.util.Date __$now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
-            __$stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CNGNR_ID = :CNGNR_ID, CNSN_TIME = :CNSN_TIME " +
+            java.util.Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+            stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CNGNR_ID = :CNGNR_ID, CNSN_TIME = :CNSN_TIME " +
                     "WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS " +
                     "AND EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = 'F' AND CANCELLED = 'F')");
-            __$stmt.setString("NEW_PROGRESS", "CD");
-            __$stmt.setBigDecimal("CNGNR_ID", (java.math.BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
-            __$stmt.setTimestamp("CNSN_TIME", new java.sql.Timestamp(__$now.getTime()));
-            __$stmt.setString("PROGRESS", "CI");
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
-            if (__$stmt.executeUpdate() != 1)
+            stmt.setString("NEW_PROGRESS", "CD");
+            stmt.setBigDecimal("CNGNR_ID", (java.math.BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
+            stmt.setTimestamp("CNSN_TIME", new java.sql.Timestamp(now.getTime()));
+            stmt.setString("PROGRESS", "CI");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
+            if (stmt.executeUpdate() != 1)
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_ACTION"),
-                        DataModel.getDefault().getCaption("GDN"), GDN_NUM, DataModel.getDefault().getCaption("CONSIGN")));
-            __$stmt.close();
+                        DataModel.getDefault().getCaption("GDN"), gdnNum, DataModel.getDefault().getCaption("CONSIGN")));
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
-            ExceptionFormat.format(__$e, __$errmsgHolder);
+        } catch (Exception e) {
+            ExceptionFormat.format(e, errmsgHolder);
             TxUnit.setRollback();
             return false;
         }
@@ -11407,25 +11407,25 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
      * Undoes consign(): returns to "CI" and clears CNGNR_ID and CNSN_TIME, so a later consign()
      * stamps them fresh.
      */
-    public boolean reverseConsign(Object __$param, VariantHolder<String> __$errmsgHolder) {
+    public boolean reverseConsign(Object key, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$param)[0];
-            java.lang.String GDN_NUM = (java.lang.String) ((Object[]) __$param)[1];
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
-            __$stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS , CNGNR_ID = NULL, CNSN_TIME = NULL" +
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) key)[0];
+            java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
+            stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS , CNGNR_ID = NULL, CNSN_TIME = NULL" +
                     " WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM " +
                     "AND PROGRESS = :PROGRESS AND EXISTS(SELECT 1 FROM STB WHERE UNIT_ID = GDN.UNIT_ID AND STB_NUM = GDN.GDN_NUM AND SUSPENDED = 'F' AND CANCELLED = 'F')");
-            __$stmt.setString("NEW_PROGRESS", "CI");
-            __$stmt.setString("PROGRESS", "CD");
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            __$stmt.setString("GDN_NUM", GDN_NUM);
-            if (__$stmt.executeUpdate() != 1)
+            stmt.setString("NEW_PROGRESS", "CI");
+            stmt.setString("PROGRESS", "CD");
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            stmt.setString("GDN_NUM", gdnNum);
+            if (stmt.executeUpdate() != 1)
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_REVERSE_ACTION"),
-                        DataModel.getDefault().getCaption("GDN"), GDN_NUM, DataModel.getDefault().getCaption("CONSIGN")));
-            __$stmt.close();
+                        DataModel.getDefault().getCaption("GDN"), gdnNum, DataModel.getDefault().getCaption("CONSIGN")));
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
-            ExceptionFormat.format(__$e, __$errmsgHolder);
+        } catch (Exception e) {
+            ExceptionFormat.format(e, errmsgHolder);
             TxUnit.setRollback();
             return false;
         }
@@ -11435,11 +11435,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
     //* Todo
     //************************************************************************************
 
-    public boolean enquireTodo(Object __$todoContext, java.lang.String todoType, java.math.BigDecimal[] warehIdArray,
-                               VariantHolder<java.lang.Integer> __$countHolder, VariantHolder<String> __$filterHolder, VariantHolder<String> __$errmsgHolder) {
+    public boolean enquireTodo(Object todoContext, java.lang.String todoType, java.math.BigDecimal[] warehIdArray,
+                               VariantHolder<java.lang.Integer> countHolder, VariantHolder<String> filterHolder, VariantHolder<String> errmsgHolder) {
         try {
-            java.math.BigDecimal UNIT_ID = (java.math.BigDecimal) ((Object[]) __$todoContext)[1];
-            NamedStatement __$stmt = new NamedStatement(TxUnit.getConnection());
+            java.math.BigDecimal unitId = (java.math.BigDecimal) ((Object[]) todoContext)[1];
+            NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             ConditionTree filter = new ConditionTree();
             filter.setRoot(new ConditionJointNode("AND"));
             if (todoType.endsWith("TO_CONFIRM")) {
@@ -11533,39 +11533,39 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             } catch (Exception e) {
                 // ignore;
             }
-            Date __$now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date time = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
             java.util.Calendar now = Calendar.getInstance();
-            now.setTime(__$now);
+            now.setTime(time);
             // The window counts back from the system time; with 3 trace days and a current time of
             // the 10th, only notes with DOC_DATE after the 7th at the same time of day are
             // counted.
             now.add(Calendar.DATE, -todoTraceDays.intValue());
-            __$now = now.getTime();
+            time = now.getTime();
             ConditionLeafNode docdatenode = new ConditionLeafNode("DOC_DATE", 11, ">");
-            docdatenode.setDate(__$now);
+            docdatenode.setDate(time);
             filter.addChildLast(filter.getRoot(), docdatenode);
             java.util.HashMap context = new java.util.HashMap();
             context.put("filter", filter);
             // The count joins GDN to STB by unit and number, so the CANCELLED and SUSPENDED
             // conditions above apply to the joined rows; the unit is bound separately from the
             // composed filter.
-            ProvideHelper.composeSql(__$stmt, "SELECT COUNT(*) AS CNT FROM GDN A INNER JOIN STB B ON (A.UNIT_ID = B.UNIT_ID AND A.GDN_NUM = B.STB_NUM)", "A.UNIT_ID = :UNIT_ID",
+            ProvideHelper.composeSql(stmt, "SELECT COUNT(*) AS CNT FROM GDN A INNER JOIN STB B ON (A.UNIT_ID = B.UNIT_ID AND A.GDN_NUM = B.STB_NUM)", "A.UNIT_ID = :UNIT_ID",
                     "","", "", context, null);
-            __$stmt.setBigDecimal("UNIT_ID", UNIT_ID);
-            java.sql.ResultSet __$rs = __$stmt.executeQuery();
+            stmt.setBigDecimal("UNIT_ID", unitId);
+            java.sql.ResultSet rs = stmt.executeQuery();
             // A count query returns one row; zero is stored if none comes back.
-            if (__$rs.next()) {
-                __$countHolder.value = __$rs.getInt("CNT");
+            if (rs.next()) {
+                countHolder.value = rs.getInt("CNT");
             } else {
-                __$countHolder.value = 0;
+                countHolder.value = 0;
             }
-            __$stmt.close();
+            stmt.close();
             // The marshalled filter is returned so the caller can list the same notes that were
             // counted.
-            __$filterHolder.value = new String(filter.marshal());
-            __$stmt.close();
+            filterHolder.value = new String(filter.marshal());
+            stmt.close();
             return true;
-        } catch (Exception __$e) {
+        } catch (Exception e) {
             return false;
         }
     }

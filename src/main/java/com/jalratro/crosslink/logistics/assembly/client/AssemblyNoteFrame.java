@@ -13,6 +13,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -268,8 +269,7 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 					boolean located = false;
 
 					key.setString("PART_CODE", partCode);
-					// 32: locate the first matching row
-					if (AssemblyNoteFrame.this.detailDataSet.locate(key, 32)) {
+					if (AssemblyNoteFrame.this.detailDataSet.locate(key, Locate.FIRST)) {
 						// A duplicate part is rejected unless the panel is in accumulate or
 						// overwrite mode. Accumulate adds to the existing quantity, for example 5
 						// + 3 = 8. Overwrite replaces it, giving 3.

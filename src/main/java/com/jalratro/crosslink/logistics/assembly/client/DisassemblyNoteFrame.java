@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -163,7 +164,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
 
                     // Looks for an existing detail row with the same part code. A hit is handled
                     // in place and never produces a second row.
-                    if (detailDataSet.locate(keys, 32)) {
+                    if (detailDataSet.locate(keys, Locate.FIRST)) {
                         // In accumulative mode the new quantity is added to the old one, for
                         // example 3 + 2 = 5. In overwrite mode it replaces the old one, so the
                         // result is 2. With neither mode set, a duplicate is an error.

@@ -18,6 +18,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -436,7 +437,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 						searchKey.setString("BOX_CODE", boxCode);
 						// A box already in the list stops the whole batch with an "already exists"
 						// error; earlier codes in the same batch stay added.
-						if (BoxDeliverFrame.this.listTable.getDataSet().locate(searchKey, 32)) {
+						if (BoxDeliverFrame.this.listTable.getDataSet().locate(searchKey, Locate.FIRST)) {
 							throw new DataSetException(MessageFormat.format(
 									DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
 									DataModel.getDefault().getCaption("BOX"), boxCode));
@@ -1566,7 +1567,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 										// Box codes already in the list are passed over without
 										// error, so a collector file holding the same box twice
 										// adds it only once.
-										if (!BoxDeliverFrame.this.listTable.getDataSet().locate(searchKey, 32)) {
+										if (!BoxDeliverFrame.this.listTable.getDataSet().locate(searchKey, Locate.FIRST)) {
 											BoxDeliverFrame.this.listTable.getDataSet().insertRow(false);
 											BoxDeliverFrame.this.listTable.getDataSet().setString("BOX_CODE", boxCode);
 											BoxDeliverFrame.this.listTable.getDataSet().post();

@@ -10,6 +10,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.BoxInputListener;
@@ -467,7 +468,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
                     dr.setBigDecimal("LINE_NUM", ds.getBigDecimal("LINE_NUM"));
                     // The UID row is matched to its detail line by LINE_NUM; with no matching line nothing
                     // changes.
-                    if (detailDataSet.locate(dr, 32)) {
+                    if (detailDataSet.locate(dr, Locate.FIRST)) {
                         // A quantity of exactly one means this UID was the last unit of the line, so the line
                         // goes; otherwise it drops by one, e.g. 3 becomes 2.
                         if (detailDataSet.getBigDecimal("QTY").compareTo(BigDecimal.ONE) == 0) {
@@ -912,7 +913,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
                                         boxCodeRow.setString("BOX_CODE", boxCode);
                                         // An existing box code adds the imported count to its BOX value, so a code
                                         // repeated in the file accumulates rather than making duplicate rows.
-                                        if (CheckingReportFrame.this.boxDataSet.locate(boxCodeRow, 32)) {
+                                        if (CheckingReportFrame.this.boxDataSet.locate(boxCodeRow, Locate.FIRST)) {
                                             CheckingReportFrame.this.boxDataSet.editRow();
                                             CheckingReportFrame.this.boxDataSet.setBigDecimal("BOX",
                                                     CheckingReportFrame.this.boxDataSet.getBigDecimal("BOX").add(box));
@@ -3317,7 +3318,7 @@ private StorageDataSet tempDataSet;
                             .getBigDecimal("LINE_NUM"));
                     // Every line row with the deleted LINE_NUM is removed, so rows without a
                     // matching detail line are not left behind.
-                    while (lineDataSet.locate(lineRow, 32)) {
+                    while (lineDataSet.locate(lineRow, Locate.FIRST)) {
                         lineDataSet.deleteRow();
                     }
                     return;
@@ -3738,7 +3739,7 @@ private StorageDataSet tempDataSet;
                                             // line.
                                             if (detailDataSet.locate(
                                                     productCodeRow,
-                                                    32)) {
+                                                    Locate.FIRST)) {
                                                 detailDataSet.editRow();
                                                 detailDataSet.setBigDecimal(
                                                         "QTY",
@@ -4016,7 +4017,7 @@ private StorageDataSet tempDataSet;
 											// edition and eigen string, so the same spec arriving
 											// twice is summed into one line rather than
 											// duplicated.
-											boolean isLocated = bxiDataSet.locate(lookupRow, 32);
+											boolean isLocated = bxiDataSet.locate(lookupRow, Locate.FIRST);
                                             if (isLocated) {
 												bxiDataSet.editRow();						
                                                 // Through a box, the added amount is the per-box
@@ -5236,7 +5237,7 @@ private StorageDataSet tempDataSet;
                     qty = productRecord.getField("QTY").getNumber();
                     lookupRow.setString("PROD_CODE", prodCode);
                     // An existing line is summed up or overwritten; otherwise a duplicate is an error
-                    if (detailDataSet.locate(lookupRow, 32)) {
+                    if (detailDataSet.locate(lookupRow, Locate.FIRST)) {
                         if (accumulative || overwrite) {
                             rowUpdated = true;
                             detailDataSet.editRow();
@@ -5313,7 +5314,7 @@ private StorageDataSet tempDataSet;
                     lookupRow.setBigDecimal("COLOR_ID", colorId);
                     lookupRow.setString("EDITION", edition);
                     lookupRow.setString("EGN_STR", eigenString);
-                    if (bxiDataSet.locate(lookupRow, 32)) {
+                    if (bxiDataSet.locate(lookupRow, Locate.FIRST)) {
                         if (!accumulative && !overwrite) {
                             // The message identifies the duplicate by the codes placed directly
                             // end to end, class then color code then edition then eigen string,

@@ -16,6 +16,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -208,8 +209,7 @@ public class CollectionListFrame extends FunctionFrame {
 
 					locateRow.setString("PROD_CODE", prodCode);
 					locateRow.setString("CLN_BIN_NUM", clnBinNum);
-					// 32: locate the first matching row
-					if (detailDataSet.locate(locateRow, 32)) {
+					if (detailDataSet.locate(locateRow, Locate.FIRST)) {
 						// In accumulative mode the entered quantity is added to the current
 						// CLT_QTY; otherwise it replaces it. For example, a current value of 4
 						// with 2 entered gives 6 when accumulative and 2 when overwriting. The new
@@ -251,14 +251,14 @@ public class CollectionListFrame extends FunctionFrame {
 				locateRow.setString("CLN_BIN_NUM",clnBinNumField.getText() );
 				
 				// A UID whose product has no row in this bin is ignored silently.
-				if (!detailDataSet.locate(locateRow, 32)) {
+				if (!detailDataSet.locate(locateRow, Locate.FIRST)) {
 					return;
 				} 
 				
 				// A new UID is inserted. A UID that already exists is only posted again.
 				DataRow row = new DataRow(uidDataSet, "PROD_UID");
 				row.setString("PROD_UID", uid);
-				if (!uidDataSet.locate(row, 32)) {
+				if (!uidDataSet.locate(row, Locate.FIRST)) {
 					//检查是否允许插入。
 					boolean enableInsert = uidDataSet.isEnableInsert();
 					// uidDataSet is created with insert and update disabled, so that the table
@@ -1464,7 +1464,7 @@ public class CollectionListFrame extends FunctionFrame {
 				locateRow.setBigDecimal("PROD_ID", row.getBigDecimal("PROD_ID"));
 				locateRow.setString("CLN_BIN_NUM", clnBinNumField.getText());
 				// Locate is only tried when there are detail rows.
-				if (detailDataSet.getRowCount() > 0 && detailDataSet.locate(locateRow, 32)) {
+				if (detailDataSet.getRowCount() > 0 && detailDataSet.locate(locateRow, Locate.FIRST)) {
 
 					detailDataSet.setBigDecimal("CLT_QTY", detailDataSet.isNull("CLT_QTY") ? BigDecimal.ONE : detailDataSet.getBigDecimal("CLT_QTY").add(BigDecimal.ONE));
 
@@ -1491,7 +1491,7 @@ public class CollectionListFrame extends FunctionFrame {
 				locateRow.setString("SRC_DOC_TYPE", dataset.getString("SRC_DOC_TYPE"));
 				locateRow.setBigDecimal("SRC_DOC_UNIT_ID", dataset.getBigDecimal("SRC_DOC_UNIT_ID"));
 				locateRow.setString("SRC_DOC_NUM", dataset.getString("SRC_DOC_NUM"));
-				if (detailDataSet.getRowCount() > 0 && detailDataSet.locate(locateRow, 32)) {
+				if (detailDataSet.getRowCount() > 0 && detailDataSet.locate(locateRow, Locate.FIRST)) {
 					if(detailDataSet.getBigDecimal("CLT_QTY").compareTo(BigDecimal.ONE)== 0){
 						detailDataSet.setBigDecimal("CLT_QTY",BigDecimal.ZERO);
 					}else{

@@ -305,7 +305,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 							// Looks up an existing allocation for this batch source document and
 							// product; if found, only the part of the batch quantity not yet taken
 							// is added, so repeated runs never allocate more than the batch holds.
-							if (allocDataSet2.locate(keyAlloc, 32)) {
+							if (allocDataSet2.locate(keyAlloc, Locate.FIRST)) {
 								allocQuantity = inventory.subtract(allocDataSet2
 									.getBigDecimal("QTY"));
 								if (allocQuantity.compareTo(BigDecimal.ZERO) <= 0) {
@@ -413,7 +413,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						keyAlloc
 							.setString("EGN_STR", batchRecord.getField("EGN_STR").getString());
 
-						if (boxAllocDetailDataSet.locate(keyAlloc, 32)) {
+						if (boxAllocDetailDataSet.locate(keyAlloc, Locate.FIRST)) {
 							allocQuantity = inventory.subtract(boxAllocDetailDataSet
 								.getBigDecimal("BOX"));
 							if (allocQuantity.compareTo(BigDecimal.ZERO) <= 0) {
@@ -505,7 +505,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				row.setString("EDITION", dataSet.getString("EDITION"));
 				row.setString("EGN_STR", dataSet.getString("EGN_STR"));
 				// Deletes repeatedly because more than one result row can share the same key.
-				while (resultTable.getDataSet().locate(row, 32)) {
+				while (resultTable.getDataSet().locate(row, Locate.FIRST)) {
 					resultTable.getDataSet().deleteRow();
 				}
 
@@ -517,7 +517,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				row.setString("EDITION", dataSet.getString("EDITION"));
 				row.setString("EGN_STR", dataSet.getString("EGN_STR"));
 				// If no matching box row exists, nothing is given back to any total.
-				if (boxDataSet.locate(row, 32)) {
+				if (boxDataSet.locate(row, Locate.FIRST)) {
 					boxDataSet.setBigDecimal("ALLOC_BOX", boxDataSet
 						.getBigDecimal("ALLOC_BOX").subtract(dataSet.getBigDecimal
 							("ALLOC_BOX")));
@@ -615,7 +615,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					row.setBigDecimal("COLOR_ID", dataSet.getBigDecimal("COLOR_ID"));
 					row.setString("EDITION", dataSet.getString("EDITION"));
 					row.setString("EGN_STR", dataSet.getString("EGN_STR"));
-					boolean locate = boxAllocDetailDataSet.locate(row, 32);
+					boolean locate = boxAllocDetailDataSet.locate(row, Locate.FIRST);
 					if (value.getBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
 						if (locate) {
 							boxAllocDetailDataSet.deleteRow();
@@ -1909,8 +1909,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								}
 							}
 
-							// 32: locate the first match
-							if (dataSet.locate(row, 32))
+							if (dataSet.locate(row, Locate.FIRST))
 							{
 								// A zero available quantity from the server removes the row from
 								// the allocation list instead of leaving a zero line.
@@ -2166,7 +2165,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						row.setBigDecimal("PROD_ID",
 										  dsv.getBigDecimal("PROD_ID"));
 
-						if (!allocDataSet.locate(row, 32))
+						if (!allocDataSet.locate(row, Locate.FIRST))
 						{
 							allocDataSet.insertRow(false);
 
@@ -2227,7 +2226,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					row.setString("EDITION", dsv.getString("EDITION"));
 					row.setString("EGN_STR", dsv.getString("EGN_STR"));
 
-					if (!boxDataSet.locate(row, 32))
+					if (!boxDataSet.locate(row, Locate.FIRST))
 					{
 						boxDataSet.insertRow(false);
 
@@ -2946,7 +2945,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				}
 
 				// Remove every result row that belongs to the deleted detail row
-				while (resultTable.getDataSet().locate(keyRow, 32))
+				while (resultTable.getDataSet().locate(keyRow, Locate.FIRST))
 					resultTable.getDataSet().deleteRow();
 			}
 
@@ -3396,7 +3395,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 				// A new delivery quantity voids the product's allocations, so they are removed and
 				// ALLOC_QTY is reset to zero.
-				while (allocDataSet2.locate(keyRow, 32))
+				while (allocDataSet2.locate(keyRow, Locate.FIRST))
 					allocDataSet2.deleteRow();
 
 				source.setBigDecimal("ALLOC_QTY", BigDecimal.ZERO);
@@ -3425,7 +3424,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 				keyRow.setBigDecimal("PROD_ID", source.getBigDecimal("PROD_ID"));
 
-				if (allocDataSet.locate(keyRow, 32)) {
+				if (allocDataSet.locate(keyRow, Locate.FIRST)) {
 					// The deleted allocation is taken back from the product's total. For example,
 					// 10 allocated minus a deleted row of 3 leaves 7.
 					allocDataSet.setBigDecimal("ALLOC_QTY", allocDataSet.getBigDecimal(
@@ -3452,7 +3451,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								.getBigDecimal("PROD_ID"));
 
 				// The matching destination row loses its allocation entirely.
-				if (destinationDataSet.locate(keyRow, 32)) {
+				if (destinationDataSet.locate(keyRow, Locate.FIRST)) {
 					destinationDataSet.setBigDecimal("ALLOC_QTY",
 							BigDecimal.ZERO);
 
@@ -4690,7 +4689,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 											// The locate option value 32 is passed unchanged to locate; a match means
 											// the product already has a row, and its quantity is accumulated there
 											// instead of creating a duplicate row.
-											if (allocDataSet.locate(row, 32)) {
+											if (allocDataSet.locate(row, Locate.FIRST)) {
 												allocDataSet.editRow();
 												// For a box, each line adds its per-box quantity times the scanned
 												// quantity. For example, 6 per box and a scanned quantity of 2 add 12 to
@@ -7112,7 +7111,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								destinationPkRow.setBigDecimal("PROD_ID", destinationDataSet.getBigDecimal("PROD_ID"));
 								// The key is source unit, document type, document number and product, so an
 								// existing result for that same source line supplies ALLOC_QTY.
-								if (allocDataSet2.locate(destinationPkRow, 32)) {
+								if (allocDataSet2.locate(destinationPkRow, Locate.FIRST)) {
 									destinationDataSet.setBigDecimal("ALLOC_QTY", allocDataSet2.getBigDecimal("QTY"));
 								}
 								destinationDataSet.post();
@@ -7160,7 +7159,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 							bxiAllocRcvPkRow.setBigDecimal("COLOR_ID", bxiAllocRcvTdDataSet.getBigDecimal("COLOR_ID"));
 							bxiAllocRcvPkRow.setString("EDITION", bxiAllocRcvTdDataSet.getString("EDITION"));
 							bxiAllocRcvPkRow.setString("EGN_STR", bxiAllocRcvTdDataSet.getString("EGN_STR"));
-							if (boxAllocDetailDataSet.locate(bxiAllocRcvPkRow, 32)) {
+							if (boxAllocDetailDataSet.locate(bxiAllocRcvPkRow, Locate.FIRST)) {
 								bxiAllocRcvTdDataSet.setBigDecimal("ALLOC_BOX", boxAllocDetailDataSet.getBigDecimal("BOX"));
 							}
 							// Both box destination datasets are posted so the pending row is committed in each.
@@ -7190,11 +7189,11 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		pkRow.setBigDecimal("PROD_CLS_ID", allocDetailDataSet.getBigDecimal("PROD_CLS_ID"));
 		pkRow.setBigDecimal("COLOR_ID", allocDetailDataSet.getBigDecimal("COLOR_ID"));
 		pkRow.setString("EDITION", allocDetailDataSet.getString("EDITION"));
-		if (allocDataSet.locate(pkRow, 32)) {
+		if (allocDataSet.locate(pkRow, Locate.FIRST)) {
 			rowIds.add(allocDataSet.getInternalRow());
 			// After the first hit the search is repeated until it fails, adding one id per successful
 			// locate.
-			while (allocDataSet.locate(pkRow, 2)) {
+			while (allocDataSet.locate(pkRow, Locate.NEXT)) {
 				rowIds.add(allocDataSet.getInternalRow());
 			}
 		}
@@ -7275,7 +7274,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 					// A duplicate with neither accumulate nor overwrite mode stops the whole input
 					// with an exception; rows earlier in the same input stay applied.
-					if (allocDataSet.locate(dataRow, 32)) {
+					if (allocDataSet.locate(dataRow, Locate.FIRST)) {
 						if (isAccumulative || isOverwrite) {
 							handled = true;
 
@@ -7368,7 +7367,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					dataRow.setString("EDITION", edition);
 					dataRow.setString("EGN_STR", egnStr);
 
-					if (boxDataSet.locate(dataRow, 32)) {
+					if (boxDataSet.locate(dataRow, Locate.FIRST)) {
 						if (isAccumulative || isOverwrite) {
 							handled = true;
 

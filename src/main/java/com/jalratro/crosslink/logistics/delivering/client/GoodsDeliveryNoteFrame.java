@@ -9,6 +9,7 @@ import com.borland.dbswing.JdbTextArea;
 import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetAware;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.BoxInputPanel;
@@ -5380,7 +5381,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                     keyRow.setString("BOX_CODE", boxCode);
                     // An existing row with the same box code gets its box count increased instead
                     // of a second row, so repeated codes in the file add up to one line per box.
-                    if (boxDataSet.locate(keyRow, 32)) {
+                    if (boxDataSet.locate(keyRow, Locate.FIRST)) {
                       boxDataSet.editRow();
                       boxDataSet.setBigDecimal("BOX", boxDataSet
                           .getBigDecimal("BOX").add(qty));
@@ -6319,7 +6320,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
             // A detail row is matched by PROD_ID. If none matches, the delete goes
             // ahead with no quantity change.
-            if (detailDataSet.locate(dr, 32)) {
+            if (detailDataSet.locate(dr, Locate.FIRST)) {
               detailDataSet.setBigDecimal("QTY", detailDataSet
                   .getBigDecimal("QTY").subtract(
                       BigDecimal.ONE));
@@ -7131,7 +7132,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           String description = "";
 
-          if (lineDataSet.locate(row, 32)) {
+          if (lineDataSet.locate(row, Locate.FIRST)) {
             description = lineDataSet.getString("DESCRIPTION");
           }
           throw new Exception(MessageFormat.format(DataModel.getDefault()
@@ -7662,7 +7663,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       DataRow r = new DataRow(deliveryModeDataSet, new String[] {"WAREH_ID", "DELIV_MODE"});
       r.setBigDecimal("WAREH_ID", whid);
       r.setString("DELIV_MODE", code);
-      if (deliveryModeDataSet.locate(r, 32)) {
+      if (deliveryModeDataSet.locate(r, Locate.FIRST)) {
         pickRequired = BoolStr.getBoolean(deliveryModeDataSet.getString("PICK_REQD"));
         rckRequired = BoolStr.getBoolean(deliveryModeDataSet.getString("RCK_REQD"));
         boxRequired = BoolStr.getBoolean(deliveryModeDataSet.getString("BOX_REQD"));
@@ -8221,7 +8222,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         DataRow deliveryModeRow = new DataRow(delivModeDataSet, new String[] {"CODE"});
         deliveryModeRow.setString("CODE", newDelivMode);
         String deliveryModeStr = "";
-        if (delivModeDataSet.locate(deliveryModeRow, 32)) {
+        if (delivModeDataSet.locate(deliveryModeRow, Locate.FIRST)) {
           deliveryModeStr = delivModeDataSet.getString("DESCRIPTION");
         }
         throw new Exception(MessageFormat.format(
@@ -11257,7 +11258,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                       // product, color, edition and eigen string adds to BOX on the existing line
                       // instead of inserting a duplicate.
                       if (GoodsDeliveryNoteFrame.this.bxiDataSet.locate(
-                          lookupRow, 32)) {
+                          lookupRow, Locate.FIRST)) {
                         GoodsDeliveryNoteFrame.this.bxiDataSet.editRow();
                         // For a box, each line's BOX is scaled by the imported box count, e.g. a
                         // line of 2 in a box imported 3 times adds 6; for a product code the
@@ -11645,7 +11646,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         // Repeat the locate until no identifier row for this product is left, since one
         // product can own many identifier rows. Each deleteRow moves the cursor, so the
         // locate starts again every pass.
-        while (uidDataSet.locate(uidDataRow, 32)) {
+        while (uidDataSet.locate(uidDataRow, Locate.FIRST)) {
           uidDataSet.deleteRow();
         }
       } finally {
@@ -11911,7 +11912,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           BigDecimal qty = productRecord.getField("QTY").getNumber();
           boolean located = false;
           productDataRow.setString("PROD_CODE", prodCode);
-          if (detailDataSet.locate(productDataRow, 32)) {
+          if (detailDataSet.locate(productDataRow, Locate.FIRST)) {
             // When a product code already exists and the panel neither adds to nor
             // replaces quantities, the whole input stops with an "already exists"
             // error. Rows applied earlier in this loop stay in place.
@@ -11990,7 +11991,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           bxiDataRow.setBigDecimal("COLOR_ID", colorId);
           bxiDataRow.setString("EDITION", edition);
           bxiDataRow.setString("EGN_STR", egnStr);
-          if (bxiDataSet.locate(bxiDataRow, 32)) {
+          if (bxiDataSet.locate(bxiDataRow, Locate.FIRST)) {
             if (!accumulate && !overwrite) {
               throw new DataSetException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_OBJECT_HAS_EXISTED"),
                 DataModel.getDefault().getCaption("BXI"), prodClsCode + colorCode + edition + egnStr));
@@ -12700,7 +12701,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                       // A detail row with the same PROD_CODE is reused: the
                       // quantity is added to it instead of inserting a
                       // duplicate line.
-                      if (detailDataSet.locate(refRow, 32)) {
+                      if (detailDataSet.locate(refRow, Locate.FIRST)) {
                         /*
                          * Product duplicated.
                          */

@@ -9,6 +9,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.BoxInputPanel;
@@ -282,7 +283,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
         findDR.setBigDecimal("LINE_NUM", dataSet
             .getBigDecimal("LINE_NUM"));
         if (PickingNoteFrame.this.detailDataSet.locate(findDR,
-            32))
+            Locate.FIRST))
           if (PickingNoteFrame.this.detailDataSet.getBigDecimal(
               "ACT_QTY").compareTo(BigDecimal.ONE) == 0)
             PickingNoteFrame.this.detailDataSet.deleteRow();
@@ -1100,7 +1101,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                       // string and, when locations are adopted, the same
                       // location gets its ACT_BOX added to. Any other
                       // combination becomes a new row.
-                      if (bxiDataSet.locate(locateRow, 32)) {
+                      if (bxiDataSet.locate(locateRow, Locate.FIRST)) {
                         bxiDataSet.editRow();
                         // A box code adds the box's per-item BOX count times
                         // the scanned BOX count. For example, 6 items per
@@ -3628,7 +3629,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
         // Deletes at most ACT_QTY rows from uidDataSet that match this detail line's
         // LINE_NUM, so a line with ACT_QTY 3 removes up to three matching rows and leaves
         // any extra ones. A zero or negative quantity deletes nothing.
-        while (uidDataSet.locate(row, 32) ==true && count>0) {
+        while (uidDataSet.locate(row, Locate.FIRST) ==true && count>0) {
           uidDataSet.deleteRow();
           count--;
         }
@@ -4097,7 +4098,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
           // A match adds to the quantity when accumulative is set, otherwise replaces it when
           // overwrite is set. With neither set, a duplicate stops the whole batch with an error,
           // and records already processed stay posted.
-          if (detailDataSet.locate(locator, 32)) {
+          if (detailDataSet.locate(locator, Locate.FIRST)) {
             if (accumulative || overwrite) {
               found = true;
               detailDataSet.editRow();
@@ -4235,7 +4236,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
             locator.setString("LOC_NUM", locNum);
           }
 
-          if (bxiDataSet.locate(locator, 32)) {
+          if (bxiDataSet.locate(locator, Locate.FIRST)) {
             if (accumulative || overwrite) {
               found = true;
               bxiDataSet.editRow();
@@ -4335,7 +4336,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
           // A box is inserted only when it is absent. ACT_BOX is then set on either the new row or
           // the located one, so repeated input for a box overwrites its count and never adds to
           // it.
-          if (!boxDataSet.locate(locator, 32)) {
+          if (!boxDataSet.locate(locator, Locate.FIRST)) {
             boxDataSet.insertRow(false);
             boxDataSet.setString("BOX_CODE", boxCode);
             if (adpoted) {
@@ -4993,7 +4994,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                       // that location gets the quantity added to ACT_QTY
                       // instead of a second row.
                       if (detailDataSet.locate(detailKey,
-                          32)) {
+                          Locate.FIRST)) {
                         detailDataSet.editRow();
                         detailDataSet
                             .setBigDecimal(

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -5140,7 +5141,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
               // Locating with option 32 finds an existing line with the same product code, so
               // repeated input of one product merges into that line instead of adding a second
               // one.
-              if (detailDataSet.locate(dr, 32)) {
+              if (detailDataSet.locate(dr, Locate.FIRST)) {
                 // With neither accumulative nor overwrite chosen, a product already on the order
                 // aborts the whole input with an error; rows earlier in the same record set stay
                 // posted.
@@ -5262,7 +5263,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
               dr.setString("EDITION", edition);
               dr.setString("EGN_STR", egnStr);
 
-              if (bulkDataSet.locate(dr, 32)) {
+              if (bulkDataSet.locate(dr, Locate.FIRST)) {
                 // With neither accumulative nor overwrite chosen, a duplicate bulk line aborts the
                 // input, and the message names it by its joined codes.
                 if (!accumulative && !overwrite) {

@@ -17,6 +17,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -140,7 +141,7 @@ public class BoxReceiveFrame extends FunctionFrame {
                     String boxCode = recordSet.getRecord(i).getField("BOX_CODE").getString();
                     findRow.setString("BOX_CODE", boxCode);
                     if (listTable.getDataSet().locate(findRow,
-                            32)) {
+                            Locate.FIRST)) {
                         throw new DataSetException(
                                 MessageFormat.format(
                                         DataModel.getDefault().getSentence(
@@ -1612,7 +1613,7 @@ public class BoxReceiveFrame extends FunctionFrame {
                                         // here, whereas the scan-input listener treats a repeat as
                                         // an error.
                                         if (!listTable.getDataSet().locate(row,
-                                                32)) {
+                                                Locate.FIRST)) {
                                             listTable.getDataSet()
                                                     .insertRow(false);
                                             listTable.getDataSet().setString(

@@ -1979,7 +1979,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     String description = "";
 
                     if (docTypeDataSet.locate(
-                            locateRow, 32)) {
+                            locateRow, Locate.FIRST)) {
                         description = docTypeDataSet.getString("DESCRIPTION");
                     }
 
@@ -3696,7 +3696,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                             // edition and eigen string is incremented instead of
                                             // duplicated. For example, content BOX 3 scanned with
                                             // quantity 2 adds 6 to the current BOX.
-                                            if (boxDataSet2.locate(boxRow, 32)) {
+                                            if (boxDataSet2.locate(boxRow, Locate.FIRST)) {
                                                 boxDataSet2.editRow();
                                                 boxDataSet2.setBigDecimal("BOX", boxDataSet2.
                                                         getBigDecimal("BOX")
@@ -9132,7 +9132,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                     // An existing product code is either summed (for example 3 + 2 gives 5), replaced, or
                     // rejected as a duplicate.
-                    if (detailDataSet.locate(key, 32)) {
+                    if (detailDataSet.locate(key, Locate.FIRST)) {
                         if (addup || overwrite) {
                             matching = true;
 
@@ -9281,7 +9281,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                     // As with products, a matching BXI row has its BOX count summed or replaced, or the
                     // input is rejected.
-                    if (boxDataSet2.locate(key, 32)) {
+                    if (boxDataSet2.locate(key, Locate.FIRST)) {
                         if (addup || overwrite) {
                             matching = true;
 
@@ -11079,8 +11079,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                                         keyRow.setString("BOX_CODE", boxCode);
 
-                                        // 32: locate the first matching row
-                                        if (boxDataSet.locate(keyRow, 32)) {
+                                        if (boxDataSet.locate(keyRow, Locate.FIRST)) {
                                             boxDataSet.editRow();
                                             boxDataSet.setBigDecimal("BOX",
                                                     boxDataSet
@@ -11644,7 +11643,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 key.setBigDecimal("PROD_ID", dataSet.getBigDecimal("PROD_ID"));
 
                 // Remove every UID row that belongs to the product being deleted
-                while (uidDataSet.locate(key, 32)) {
+                while (uidDataSet.locate(key, Locate.FIRST)) {
                     uidDataSet.deleteRow();
                 }
             } finally {
@@ -12520,7 +12519,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 											// adds to the existing row instead of creating a
 											// duplicate.
 											if (detailDataSet
-													.locate(detailRow, 32)) {
+													.locate(detailRow, Locate.FIRST)) {
 												detailDataSet.editRow();
 												detailDataSet
 														.setBigDecimal(
@@ -12761,7 +12760,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 			row.setString("RCV_MODE", receivingMode);
 			// modeFound only records whether the mode exists in costDataSet. The flags below come
 			// from receivingModeDataSet instead.
-			if (costDataSet.locate(row, 32))
+			if (costDataSet.locate(row, Locate.FIRST))
 				modeFound = true;
 			// Modes are fetched again only when the cached set is closed or belongs to another
 			// warehouse, so a second call for the same warehouse makes no server call.
@@ -12787,7 +12786,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 			row.setBigDecimal("WAREH_ID", warehId);
 			row.setString("RCV_MODE", receivingMode);
 			// If the mode is missing for this warehouse, all flags keep their previous values.
-			if (receivingModeDataSet.locate(row, 32)) {
+			if (receivingModeDataSet.locate(row, Locate.FIRST)) {
 				paReqd = BoolStr.getBoolean(receivingModeDataSet
 						.getString("PA_REQD"));
 				acptReqd = BoolStr.getBoolean(receivingModeDataSet

@@ -9,6 +9,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
@@ -797,12 +798,12 @@ public class GoodsReceivingTaskFrame extends SingleDataSetFrame {
                 row.setBigDecimal("WAREH_ID", GoodsReceivingTaskFrame.this.summaryDataSet.isNull("WAREH_ID") ? null : GoodsReceivingTaskFrame.this.summaryDataSet.getBigDecimal("WAREH_ID"));
                 // The first locate finds the first match. The loop then moves through the
                 // following matches until none are left.
-                if (GoodsReceivingTaskFrame.this.dataSet.locate(row, 32)) {
+                if (GoodsReceivingTaskFrame.this.dataSet.locate(row, Locate.FIRST)) {
                     docType2.add(GoodsReceivingTaskFrame.this.dataSet.getString("TASK_DOC_TYPE"));
                     docUnitId2.add(GoodsReceivingTaskFrame.this.dataSet.getBigDecimal("TASK_DOC_UNIT_ID"));
                     docNum2.add(GoodsReceivingTaskFrame.this.dataSet.getString("TASK_DOC_NUM"));
                     internalRows.add(Long.valueOf(GoodsReceivingTaskFrame.this.dataSet.getInternalRow()));
-                    while (GoodsReceivingTaskFrame.this.dataSet.locate(row, 2)) {
+                    while (GoodsReceivingTaskFrame.this.dataSet.locate(row, Locate.NEXT)) {
                         docType2.add(GoodsReceivingTaskFrame.this.dataSet.getString("TASK_DOC_TYPE"));
                         docUnitId2.add(GoodsReceivingTaskFrame.this.dataSet.getBigDecimal("TASK_DOC_UNIT_ID"));
                         docNum2.add(GoodsReceivingTaskFrame.this.dataSet.getString("TASK_DOC_NUM"));

@@ -8,6 +8,7 @@ import com.borland.dbswing.JdbTextField;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
@@ -541,8 +542,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         keyDataRow.setString("EDITION", dataSet.getString("EDITION"));
         keyDataRow.setString("EGN_STR", dataSet.getString("EGN_STR"));
 
-        // 32: locate the first matching row
-        if (allocTdDataSet.locate(keyDataRow, 32)) {
+        if (allocTdDataSet.locate(keyDataRow, Locate.FIRST)) {
           // Return the deleted row's boxes to the matching allocation total, e.g. ALLOC_BOX 10
           // with BOX 3 leaves 7. If no allocation row matches, nothing is adjusted.
           allocTdDataSet.setBigDecimal("ALLOC_BOX",
@@ -564,7 +564,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         srcDocDataRow.setString("EDITION", dataSet.getString("EDITION"));
         srcDocDataRow.setString("EGN_STR", dataSet.getString("EGN_STR"));
 
-        if (srcDocTdDataSet.locate(srcDocDataRow, 32)) {
+        if (srcDocTdDataSet.locate(srcDocDataRow, Locate.FIRST)) {
           // The source line's allocation is reset to zero rather than reduced, unlike the total
           // above.
           srcDocTdDataSet.setBigDecimal("ALLOC_BOX", BigDecimal.ZERO);
@@ -824,8 +824,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         keyDataRow.setString("EDITION", dataSet.getString("EDITION"));
         keyDataRow.setString("EGN_STR", dataSet.getString("EGN_STR"));
 
-        // 32: locate the first matching row
-        while (allocTable.getDataSet().locate(keyDataRow, 32)) {
+        while (allocTable.getDataSet().locate(keyDataRow, Locate.FIRST)) {
           allocTable.getDataSet().deleteRow();
         }
       } finally {
@@ -1168,7 +1167,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         dataRow.setBigDecimal("PROD_ID", dataSet.getBigDecimal("PROD_ID"));
         // The detail row is matched on PROD_ID alone. If there is no match, only the
         // allocation-quantity row is reset.
-        if (rcpDtlDataSet.locate(dataRow, 32)) {
+        if (rcpDtlDataSet.locate(dataRow, Locate.FIRST)) {
           // Worked example: a detail ALLOC_QTY of 10 with a deleted row QTY of 4 leaves
           // 6.
           rcpDtlDataSet.setBigDecimal("ALLOC_QTY", rcpDtlDataSet
@@ -1190,7 +1189,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
             .getString("SRC_DOC_NUM"));
         dataRow.setBigDecimal("PROD_ID", dataSet
             .getBigDecimal("PROD_ID"));
-        if (allocQtyDataSet.locate(dataRow, 32)) {
+        if (allocQtyDataSet.locate(dataRow, Locate.FIRST)) {
           allocQtyDataSet.setBigDecimal("ALLOC_QTY", BigDecimal.ZERO);
 
           allocQtyDataSet.post();
@@ -1344,7 +1343,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         }
         // Each pass deletes one match, so the loop ends when no allocation row for the
         // deleted detail remains.
-        while (allocTable.getDataSet().locate(dataRow, 32)) {
+        while (allocTable.getDataSet().locate(dataRow, Locate.FIRST)) {
           allocTable.getDataSet().deleteRow();
         }
       } finally {
@@ -1435,7 +1434,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         // Deletes every allocation row for this source document and item rather than just the
         // first, since several can match; each deleteRow moves the cursor so locate is repeated
         // until none is left.
-        while (jdbTable2.getDataSet().locate(row, 32)) {
+        while (jdbTable2.getDataSet().locate(row, Locate.FIRST)) {
           jdbTable2.getDataSet().deleteRow();
         }
         // Give the deleted boxes back to the box line
@@ -1449,7 +1448,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         boxRow.setString("EGN_STR", dataSet.getString("EGN_STR"));
         // Subtracts the deleted row's ALLOC_BOX from the box line's running total; if no box line
         // matches, the total is left alone.
-        if (allocTdDataSet.locate(boxRow, 32)) {
+        if (allocTdDataSet.locate(boxRow, Locate.FIRST)) {
           allocTdDataSet.setBigDecimal("ALLOC_BOX", allocTdDataSet.getBigDecimal("ALLOC_BOX").subtract(dataSet.getBigDecimal("ALLOC_BOX")));
           allocTdDataSet.post();
         }
@@ -1477,7 +1476,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         row.setBigDecimal("COLOR_ID", dataSet.getBigDecimal("COLOR_ID"));
         row.setString("EDITION", dataSet.getString("EDITION"));
         row.setString("EGN_STR", dataSet.getString("EGN_STR"));
-        while (allocTdDataSet2.locate(row, 32)) {
+        while (allocTdDataSet2.locate(row, Locate.FIRST)) {
           allocTdDataSet2.deleteRow();
         }
         // Reset after the deletes so the box line's ALLOC_BOX matches the now empty allocation
@@ -1567,7 +1566,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           row.setBigDecimal("COLOR_ID", dataSet.getBigDecimal("COLOR_ID"));
           row.setString("EDITION", dataSet.getString("EDITION"));
           row.setString("EGN_STR", dataSet.getString("EGN_STR"));
-          boolean b = allocTdDataSet2.locate(row, 32);
+          boolean b = allocTdDataSet2.locate(row, Locate.FIRST);
           if (value.getBigDecimal().compareTo(BigDecimal.ZERO) == 0) { // BOX of allocation is zero
             if (b) { // then delete allocation
               allocTdDataSet2.deleteRow();
@@ -2310,7 +2309,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
         // Repeats until no allocation row for this product is left; each delete moves the cursor
         // so the search restarts.
-        while (allocDataSet2.locate(row, 32))
+        while (allocDataSet2.locate(row, Locate.FIRST))
           allocDataSet2.deleteRow();
 
         dataSet.setBigDecimal("ALLOC_QTY",
@@ -2466,9 +2465,8 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         locator_.setString("SRC_DOC_NUM",
             set.getString("SRC_DOC_NUM"));
 
-        // 32 is the locate option passed everywhere in this class; a missing row leaves
-        // the allocation grid unchanged.
-        if (allocTable.getDataSet().locate(locator_, 32))
+        // A missing row leaves the allocation grid unchanged.
+        if (allocTable.getDataSet().locate(locator_, Locate.FIRST))
           allocTable.getDataSet().deleteRow();
 
         locator_ = new DataRow(rcpDtlDataSet, new String[] { "PROD_ID" });
@@ -2477,7 +2475,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
         // Subtracts the deleted row's quantity from the product's running total, e.g. a
         // total of 10 less a deleted 4 leaves 6.
-        if (rcpDtlDataSet.locate(locator_, 32)) {
+        if (rcpDtlDataSet.locate(locator_, Locate.FIRST)) {
           rcpDtlDataSet.setBigDecimal("ALLOC_QTY", rcpDtlDataSet
               .getBigDecimal("ALLOC_QTY")
               .subtract(set.getBigDecimal("ALLOC_QTY")));
@@ -2569,7 +2567,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           findRow.setBigDecimal("PROD_ID",
               set.getBigDecimal("PROD_ID"));
 
-          isSynced = rcpDtlDataSet.locate(findRow, 32);
+          isSynced = rcpDtlDataSet.locate(findRow, Locate.FIRST);
         }
       }
 
@@ -2642,7 +2640,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         locator_.setBigDecimal("PROD_ID",
             set.getBigDecimal("PROD_ID"));
 				
-        boolean isLocated = dtlAllocDataSet.locate(locator_, 32);
+        boolean isLocated = dtlAllocDataSet.locate(locator_, Locate.FIRST);
 				
         // A zero quantity removes the mirrored row instead of storing a zero.
         if (newval.getBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
@@ -3041,7 +3039,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   // ALLOC_QTY is filled only when an allocation row already
                   // exists for the same source document and product. Otherwise
                   // it keeps whatever loadRowFromRecord set.
-                  if (allocDataSet2.locate(row2, 32)) {
+                  if (allocDataSet2.locate(row2, Locate.FIRST)) {
                     allocQtyDataSet.setBigDecimal("ALLOC_QTY",
                         allocDataSet2.getBigDecimal("QTY"));
                   }
@@ -3096,7 +3094,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
               row2.setString("EGN_STR",
                   allocBoxTdDataSet.getString("EGN_STR"));
 
-              if (allocTdDataSet2.locate(row2, 32)) {
+              if (allocTdDataSet2.locate(row2, Locate.FIRST)) {
                 allocBoxTdDataSet.setBigDecimal("ALLOC_BOX",
                     allocTdDataSet2.getBigDecimal("BOX"));
               }
@@ -3192,7 +3190,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   // When an allocation row already exists for this source, it is
                   // raised towards the full inventory quantity, capped by
                   // rqtyRemains like the new-row branch.
-                  if (allocDataSet2.locate(row2, 32)) {
+                  if (allocDataSet2.locate(row2, Locate.FIRST)) {
                     // Just set quantity if existing allocation record
                     allocated =
                         inventQty.subtract(allocDataSet2
@@ -3306,7 +3304,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
                 // As in the quantity mode, an existing allocation is raised towards the
                 // full invBox, capped by boxRemains like the new-row branch.
-                if (allocTdDataSet2.locate(row2, 32)) {
+                if (allocTdDataSet2.locate(row2, Locate.FIRST)) {
                   // Just set box if existing allocation record
                   allocated =
                       invBox.subtract(allocTdDataSet2
@@ -7255,9 +7253,9 @@ public class ReceivingAllocateFrame extends FunctionFrame {
         .getString("EDITION"));
 
     // first match, then every following match
-    if (rcpDtlDataSet.locate(lookupKey, 32)) {
+    if (rcpDtlDataSet.locate(lookupKey, Locate.FIRST)) {
       rows.add(rcpDtlDataSet.getInternalRow());
-      while (rcpDtlDataSet.locate(lookupKey, 2)) {
+      while (rcpDtlDataSet.locate(lookupKey, Locate.NEXT)) {
         rows.add(rcpDtlDataSet.getInternalRow());
       }
     }
@@ -7336,7 +7334,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           locateRow.setString("PROD_CODE", prodCode);
           // Locate option 32 is passed unchanged from the DataSet locate API; a match means this
           // product code already has a row in the receipt detail.
-          if (ReceivingAllocateFrame.this.rcpDtlDataSet.locate(locateRow, 32)) {
+          if (ReceivingAllocateFrame.this.rcpDtlDataSet.locate(locateRow, Locate.FIRST)) {
             // With neither accumulate nor overwrite selected, scanning a product code that already
             // has a row is an error, and the exception stops the rest of the batch.
             if (!accumulative && !overwrite) {
@@ -7403,7 +7401,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
             locateRow.setString("COLOR_CODE", colorCode);
             locateRow.setString("EDITION", edition);
             locateRow.setString("EGN_STR", egnStr);
-            if (ReceivingAllocateFrame.this.allocTdDataSet.locate(locateRow, 32)) {
+            if (ReceivingAllocateFrame.this.allocTdDataSet.locate(locateRow, Locate.FIRST)) {
               if (!accumulative && !overwrite) {
                 throw new DataSetException(MessageFormat.format(
                     DataModel.getDefault().getSentence(
@@ -7974,7 +7972,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                           // An existing line for the same product code has its
                           // received quantity increased rather than getting a
                           // second line, so repeated scans accumulate.
-                          if (rcpDtlDataSet.locate(searcher, 32)) {
+                          if (rcpDtlDataSet.locate(searcher, Locate.FIRST)) {
                             rcpDtlDataSet.editRow();
                             // For a box, each content quantity is multiplied by
                             // the scanned count, e.g. a box holding 6 of an item

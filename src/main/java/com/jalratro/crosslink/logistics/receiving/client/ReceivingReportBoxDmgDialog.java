@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -166,7 +167,7 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
 	                	for (int i = 0; i < boxItems.length; i++) {
 	                		row.setBigDecimal("PROD_ID", boxItems[i].getField("PROD_ID").getNumber());
 	                		// Locate option 32 is passed straight through to the data set.
-	                		if (boxDataSet.locate(row,32)) {
+	                		if (boxDataSet.locate(row,Locate.FIRST)) {
 	                			boxDataSet.setBigDecimal("DEL_QTY", boxItems[i].getField("QTY").getNumber());
 							}
 	                		boxDataSet.post();

@@ -10,6 +10,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
@@ -488,7 +489,7 @@ public class ReceivingReportBxiDmgDialog extends JDialog {
                         // A detail record holds one spec only. If a row for this line and item
                         // already exists it is edited, so each further spec of the same item fills
                         // another QTY$i column of that row.
-                        if (this.expandedDataSet.locate(dr, 32)) {
+                        if (this.expandedDataSet.locate(dr, Locate.FIRST)) {
                             this.expandedDataSet.editRow();
                         } else {
                             this.expandedDataSet.insertRow(false);

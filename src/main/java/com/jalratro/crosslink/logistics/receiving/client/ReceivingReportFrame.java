@@ -3436,7 +3436,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                 // All ticket rows with the same line number are deleted, leaving none tied to the removed
                 // detail line.
-                while (uidDataSet.locate(rowBuffer, 32)) {
+                while (uidDataSet.locate(rowBuffer, Locate.FIRST)) {
                     uidDataSet.deleteRow();
                 }
             }
@@ -3973,7 +3973,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                     row.setString("PROD_CODE", prodCode);
 
-                    if (detailDataSet.locate(row, 32)) {
+                    if (detailDataSet.locate(row, Locate.FIRST)) {
                         // An existing line may only be changed in accumulative mode (adds, e.g. 3 + 2 = 5) or
                         // overwrite mode (replaces with 2); otherwise the duplicate is rejected.
                         if (!accumulative && !overwrite) {
@@ -4070,7 +4070,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     if (damagedProductInputPanel.isAccumulative()) {
                         row.setString("PROD_CODE", prodCode);
 
-                        if (boxDataSet2.locate(row, 32)) {
+                        if (boxDataSet2.locate(row, Locate.FIRST)) {
                             locate = true;
                             boxDataSet2.editRow();
                             boxDataSet2.setBigDecimal("QTY",
@@ -4204,7 +4204,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     row.setString("EDITION", edition);
                     row.setString("EGN_STR", egnStr);
 
-                    if (bxiDataSet.locate(row, 32)) {
+                    if (bxiDataSet.locate(row, Locate.FIRST)) {
                         if (!accumulative && !overwrite) {
                             throw new DataSetException(
                                     MessageFormat
@@ -4316,7 +4316,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         row.setString("EDITION", edition);
                         row.setString("SAT_NUM", satNum);
 
-                        if (boxDataSet3.locate(row, 32)) {
+                        if (boxDataSet3.locate(row, Locate.FIRST)) {
                             locate = true;
 
                             boxDataSet3.editRow();
@@ -4420,7 +4420,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     row.setString("BOX_CODE", boxCode);
                     // A known box code has its accepted count replaced, not added to; new codes get a fresh
                     // row.
-                    if (boxDataSet.locate(row, 32)) {
+                    if (boxDataSet.locate(row, Locate.FIRST)) {
                         boxDataSet.editRow();
                         boxDataSet.setBigDecimal("ACPT_BOX", box);
                     }
@@ -4669,7 +4669,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                    	&& !BoolStr.getBoolean(dataSet.getString("ACCEPTED"));
            	 	if (checkLockedBox) {
                		lineKeyRow.setBigDecimal("LINE_NUM", dataSet.getBigDecimal("LINE_NUM"));
-               		if (rejectDataSet.locate(lineKeyRow, 32)
+               		if (rejectDataSet.locate(lineKeyRow, Locate.FIRST)
                    			&& rejectDataSet.getBigDecimal("RCV_BOX").compareTo(BigDecimal.ZERO) > 0) {
                    		BigDecimal lockedBox = rejectDataSet.getBigDecimal("REJ_BOX");
                    		// The received box count is projected by applying the same delta as the
@@ -4936,8 +4936,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             dataRow.setString("DMG_TYPE", dmgInfo[0]);
             dataRow.setString("DMG_RSN", dmgInfo[1]);
             dataRow.setString("ACCEPTED", BoolStr.getString(accepted));
-            // 32: locate the first matching row
-            if (boxDataSet3.locate(dataRow, 32)) {
+            if (boxDataSet3.locate(dataRow, Locate.FIRST)) {
                 // A negative count takes boxes away. For example, 3 + (-3) = 0, so the row is deleted.
                 boxDataSet3.setBigDecimal("BOX", boxDataSet3.getBigDecimal("BOX").add(
                         boxCount));
@@ -5001,7 +5000,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 dataRow.setBigDecimal("PROD_ID",
                         record.getField("PROD_ID").getNumber());
                 dataRow.setString("ACCEPTED", BoolStr.getString(accepted));
-                if (boxDataSet2.locate(dataRow, 32)) {
+                if (boxDataSet2.locate(dataRow, Locate.FIRST)) {
                     // The added quantity is the per-box quantity times the box count. For example, a stored
                     // 10 plus 5 × (-2) gives 0, and the row is removed.
                     boxDataSet2.setBigDecimal("QTY", boxDataSet2.getBigDecimal("QTY").add(
@@ -5080,7 +5079,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
             // If rs holds the same key twice, the later record's QTY replaces the earlier one instead of
             // adding to it.
-            if (storage.locate(dataRow, 32)) {
+            if (storage.locate(dataRow, Locate.FIRST)) {
                 // The row is written only when the quantity really differs, which avoids needless edits.
                 if (record.getField("QTY").getNumber().compareTo(
                         storage.getBigDecimal("QTY")) != 0) {
@@ -7024,7 +7023,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             keyRow.setString("EGN_STR", acptEigenStr);
             // Option 32 is passed to every locate in this class; a match adjusts ACPT_BOX by the whole
             // BOX count of the row, a miss adds a new summary row that only carries RCV_BOX.
-            if (boxDataSet1.locate(keyRow, 32)) {
+            if (boxDataSet1.locate(keyRow, Locate.FIRST)) {
                 boxDataSet1.editRow();
                 if (ok) {
                     boxDataSet1.setBigDecimal("ACPT_BOX", boxDataSet1.getBigDecimal("ACPT_BOX").add(rcvBox));
@@ -7052,7 +7051,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             keyRow2.setString("ACCEPTED", BoolStr.getString(ok ? false : true));
             for (int n = 0; n < acptSpecs.length; n++) {
                 keyRow2.setBigDecimal("SPEC_ID", acptSpecs[n][0]);
-                if (boxDataSet2.locate(keyRow2, 32)) {
+                if (boxDataSet2.locate(keyRow2, Locate.FIRST)) {
                     move2Accepted.put(boxDataSet2.getString("PROD_CODE"),
                             rcvBox.multiply(acptSpecs[n][1]));
                     boxDataSet2.editRow();
@@ -7081,7 +7080,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         for (Iterator it = move2Accepted.keySet().iterator(); it.hasNext();) {
             String prodCode = (String) it.next();
             keyRow.setString("PROD_CODE", prodCode);
-            if (detailDataSet.locate(keyRow, 32)) {
+            if (detailDataSet.locate(keyRow, Locate.FIRST)) {
                 detailDataSet.editRow();
                 if (ok) {
                     detailDataSet.setBigDecimal("ACPT_QTY", detailDataSet.getBigDecimal(
@@ -7286,7 +7285,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         }
         for (int n = 0; n < specs.length; n++) {
             keyRow.setBigDecimal("SPEC_ID", specs[n][0]);
-            if (boxDataSet2.locate(keyRow, 32)) {
+            if (boxDataSet2.locate(keyRow, Locate.FIRST)) {
                 boxDataSet2.editRow();
                 boxDataSet2.setBigDecimal("QTY", boxDataSet2.getBigDecimal("QTY").add(
                         countFactor.multiply(specs[n][1])));
@@ -8316,7 +8315,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 row.setString("PROD_CODE", ds.getString("PROD_CODE"));
                 // Product lines are found by PROD_CODE. When none is found, a new line is inserted
                 // carrying only the delta.
-                if (detailDataSet.locate(row, 32)) {
+                if (detailDataSet.locate(row, Locate.FIRST)) {
                     qty = detailDataSet.getBigDecimal(accepted ? "ACPT_QTY" : "REJ_QTY").
                             add(delta);
                     detailDataSet.setBigDecimal("RCV_QTY",
@@ -8362,7 +8361,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 row.setString("EGN_STR", egnStr);
                 // Box lines are matched on class, color, edition and EGN_STR. A new line stores SAT_NUM
                 // but not EGN_STR.
-                if (summaryDataSet.locate(row, 32)) {
+                if (summaryDataSet.locate(row, Locate.FIRST)) {
                     qty = summaryDataSet.getBigDecimal(accepted ? "ACPT_BOX" : "REJ_BOX").
                             add(delta);
                     summaryDataSet.setBigDecimal("RCV_BOX",
@@ -8897,7 +8896,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                             // quantity is added to it. Otherwise a new line is
                                             // inserted further down.
                                             if (bxiDataSet.locate(rrLocateRow,
-                                                    32)) {
+                                                    Locate.FIRST)) {
                                                 bxiDataSet.editRow();
                                                 
                                                 // RCV_BOX and ACPT_BOX always grow by the same
@@ -9852,7 +9851,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 lookupRow.setBigDecimal("LINE_NUM", dataSet.getBigDecimal("LINE_NUM"));
                 // Each UID row stands for one unit of the detail line with the same LINE_NUM; with an
                 // accepted quantity of 1 the line is removed, otherwise it drops by one, e.g. 3 becomes 2.
-                if (detailDataSet.locate(lookupRow, 32))
+                if (detailDataSet.locate(lookupRow, Locate.FIRST))
                     if (detailDataSet.getBigDecimal("ACPT_QTY").compareTo(
                             BigDecimal.ONE) == 0)
                         detailDataSet.deleteRow();

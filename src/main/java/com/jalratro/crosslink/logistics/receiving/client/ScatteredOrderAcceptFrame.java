@@ -19,6 +19,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -637,7 +638,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					detailDataSet.setEnableDelete(true);
 					DataRow dr = new DataRow(detailDataSet, "PROD_ID");
 					dr.setBigDecimal("PROD_ID", ds.getBigDecimal("PROD_ID"));
-					if (detailDataSet.locate(dr, 32)) {
+					if (detailDataSet.locate(dr, Locate.FIRST)) {
 						if (detailDataSet.getBigDecimal("QTY").compareTo(
 								BigDecimal.ONE) == 0)
 							detailDataSet.deleteRow();
@@ -833,7 +834,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					// An existing row may only grow up to its expected quantity. For example, with
 					// 2 entered, 1 scanned and 3 expected, the new total of 3 is allowed, but a
 					// further scan would fail.
-					if (detailDataSet.locate(codeRow, 32)) {
+					if (detailDataSet.locate(codeRow, Locate.FIRST)) {
 						if (accumulative || overwrite) {
 							if (detailDataSet.getBigDecimal("QTY").add(
 									qty).compareTo(

@@ -10,6 +10,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputListener;
@@ -175,7 +176,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                     // An existing row with the same PROD_CODE is treated as the same line. If
                     // neither accumulative nor overwrite is set, the exception aborts the whole
                     // batch, but rows already handled earlier in the loop stay posted.
-                    if (detailDataSet.locate(detailKey, 32)) {
+                    if (detailDataSet.locate(detailKey, Locate.FIRST)) {
                         if (!accumulative && !overwrite) {
                             throw new DataSetException(
                                 MessageFormat.format(
@@ -317,7 +318,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                     batchKey.setBigDecimal("COLOR_ID", color);
                     batchKey.setString("EDITION", edition);
                     batchKey.setString("EGN_STR", spec);
-                    if (boxDataSet.locate(batchKey, 32)) {
+                    if (boxDataSet.locate(batchKey, Locate.FIRST)) {
                         // The duplicate message shows the key as one concatenated string: class
                         // code, color code, edition and spec with no separator.
                         if (!accumulative && !overwrite) {

@@ -11,6 +11,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TdDataSet;
 import com.jalratro.crosslink.assistant.client.ProductBxiInputPanel;
@@ -4322,7 +4323,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                                  // quantity added to it, so repeated codes in the file
                                  // add up instead of making duplicate rows.
                                  if (TransferNoteFrame.this.detailDataSet
-                                       .locate(key, 32)) {
+                                       .locate(key, Locate.FIRST)) {
                                     TransferNoteFrame.this.detailDataSet
                                           .editRow();
                                     // For a box line the added amount is the per-box QTY
@@ -5565,7 +5566,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                      // the old one and the overwrite mode replaces it. If neither mode is set, the whole
                      // batch stops with an error at that record, and records placed before it stay
                      // placed.
-                     if (TransferNoteFrame.this.detailDataSet.locate(dataRow, 32)) {
+                     if (TransferNoteFrame.this.detailDataSet.locate(dataRow, Locate.FIRST)) {
                          if (!addup && !overwrite) {
                            TransferNoteFrame.this.productRecord = null;
                            throw new DataSetException(
@@ -5681,7 +5682,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                      dataRow.setString("EGN_STR", eigen);
 
                      // The same duplicate rules as for products apply: add, replace, or stop the batch.
-                     if (TransferNoteFrame.this.bxiDataSet.locate(dataRow, 32)) {
+                     if (TransferNoteFrame.this.bxiDataSet.locate(dataRow, Locate.FIRST)) {
                         if (!addup && !overwrite) {
                            TransferNoteFrame.this.bxiRecord = null;
                            throw new DataSetException(
@@ -6380,8 +6381,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                                                 COLUMN_TFN_TYPE});
          key.setString(COLUMN_TFN_TYPE, tfnTypeId);
 
-         // 32: locate the first matching row
-         if (dataSet.locate(key, 32)) {
+         if (dataSet.locate(key, Locate.FIRST)) {
             fsclDateReqd = BoolStr.getBoolean(dataSet.getString(
                   "FSCL_DATE_REQD"));
             drDiffJgd = dataSet.getString("DR_DIFF_JGD");

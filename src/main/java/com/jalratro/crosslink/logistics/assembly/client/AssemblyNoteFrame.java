@@ -2390,7 +2390,7 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 									"MSG_ABOLISH_OBJECT_PROMPT"),
 							DataModel.getDefault().getCaption("ASN")),
 					AssemblyNoteFrame.this.getTitle(),
-					0, 3) != 0)
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
 				return;
 
 			AssemblyNoteFrame.this.runOperation(AssemblyNoteFrame.this.abolishAction);

@@ -2821,7 +2821,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
             if (JOptionPane.showConfirmDialog(DisassemblyNoteFrame.this, MessageFormat.format(
                     DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
                     DataModel.getDefault().getCaption("DAN")), DisassemblyNoteFrame.this.getTitle(),
-                    0, 3) != 0) {
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 

@@ -339,7 +339,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 							} catch (Exception e) {
 								JOptionPane.showMessageDialog(
 										BoxDeliverFrame.this, ExceptionFormat.format(e),
-										BoxDeliverFrame.this.getTitle(), 0);
+										BoxDeliverFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							}
 							// The frame closes itself when the user has no BOX_DELIVER permission.
 							if (!BoxDeliverFrame.this.deliverPermitted || !canceled) {
@@ -385,9 +385,9 @@ public class BoxDeliverFrame extends FunctionFrame {
 				if (BoxDeliverFrame.this.listDataSet.getRowCount() > 0 || BoxDeliverFrame.this.bxiDataSet.getRowCount() > 0) {
 					switch (JOptionPane.showConfirmDialog(BoxDeliverFrame.this,
 							DataModel.getDefault().getSentence("MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-							BoxDeliverFrame.this.getTitle(), 0,
-							3)) {
-						case 0:
+							BoxDeliverFrame.this.getTitle(), JOptionPane.YES_NO_OPTION,
+							JOptionPane.QUESTION_MESSAGE)) {
+						case JOptionPane.YES_OPTION:
 							// Choosing yes starts generation, and the hook set just after replaces
 							// the one from GenerateAction so the frame is disposed once generation
 							// succeeds.
@@ -400,7 +400,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 								}
 							});
 							break;
-						case 1:
+						case JOptionPane.NO_OPTION:
 							// Any other answer stops running work and closes without saving.
 							BoxDeliverFrame.this.wireWorker.interrupt();
 							BoxDeliverFrame.this.dispose();
@@ -1249,7 +1249,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 					BoxDeliverFrame.this.bxiDataSet.empty();
 					BoxDeliverFrame.this.tdDataSet.empty();
 					BoxDeliverFrame.this.updateControlStates();
-					JOptionPane.showMessageDialog(BoxDeliverFrame.this, DataModel.getDefault().getSentence("MSG_DONE"), BoxDeliverFrame.this.getTitle(), 1);
+					JOptionPane.showMessageDialog(BoxDeliverFrame.this, DataModel.getDefault().getSentence("MSG_DONE"), BoxDeliverFrame.this.getTitle(), JOptionPane.INFORMATION_MESSAGE);
 				}
 			});
 			BoxDeliverFrame.this.wireWorker.start();
@@ -1642,7 +1642,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 						// waiting for the user to dismiss it.
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
-								JOptionPane.showMessageDialog(BoxDeliverFrame.this, finalText, BoxDeliverFrame.this.getTitle(), 0);
+								JOptionPane.showMessageDialog(BoxDeliverFrame.this, finalText, BoxDeliverFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
 							}
 						});
 					}

@@ -3858,7 +3858,7 @@ private StorageDataSet tempDataSet;
                                 JOptionPane.showMessageDialog(
                                         CheckingReportFrame.this, message,
                                         getTitle(),
-                                        0);
+                                        JOptionPane.ERROR_MESSAGE);
                             }
                         });
                     }

@@ -921,12 +921,12 @@ public class CollectionRegisterFrame extends FunctionFrame {
 			if (isModified()) {
 				switch (JOptionPane.showConfirmDialog(CollectionRegisterFrame.this,
 						resources.getString("MSG_EXIT_COLLECTION_REGISTER_PROMPT"),
-						getTitle(), 2, 3)) {
-				case 0:
+						getTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
+				case JOptionPane.OK_OPTION:
 					worker.interrupt();
 					dispose();
 					break;
-				case 2:
+				case JOptionPane.CANCEL_OPTION:
 					break;
 				default:
 					worker.interrupt();
@@ -1240,7 +1240,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 								"MSG_FIELD_IS_REQUIRED"),
 								DataModel.getDefault().getCaption(
 										"GDN.GDN_NUM")), getTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			// Both a product and an assigned bin are needed. Otherwise nothing is sent.
@@ -1272,7 +1272,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 						// returned. The hook still runs.
 						JOptionPane.showMessageDialog(
 								CollectionRegisterFrame.this, messageHolder.value,
-								getTitle(), 0);
+								getTitle(), JOptionPane.ERROR_MESSAGE);
 						productDataSet.empty();
 						productInputPanel.requestFocusInWindow();
 						return null;

@@ -1140,7 +1140,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 								"MSG_FIELD_IS_REQUIRED"), DataModel.getDefault()
 								.getCaption("RCV_UNIT.RCV_UNIT_NUM")),
 						DeliveringAllocateFrame.this.getTitle(),
-						0);
+						JOptionPane.ERROR_MESSAGE);
 				rcvUnitNumField.requestFocusInWindow();
 
 				return null;
@@ -1334,7 +1334,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 							JOptionPane.showMessageDialog(DeliveringAllocateFrame.this,
 														  ExceptionFormat.format(ex),
 														  getTitle(),
-														  0);
+														  JOptionPane.ERROR_MESSAGE);
 						}
 
 					// 权限判断
@@ -1398,21 +1398,21 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					((DataModel)DataModel.getDefault()).getSentence(
 					"MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 					getTitle(),
-					1, 3))
+					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE))
 				{
-					case 0:
+					case JOptionPane.YES_OPTION:
 						saveAction.actionPerformed(new ActionEvent(saveAction,
 							0,
 							(String) saveAction.
 							getValue("ActionCommandKey")));
 
 						break;
-					case 1:
+					case JOptionPane.NO_OPTION:
 						wireWorker.interrupt();
 						dispose();
 
 						break;
-					case 2:
+					case JOptionPane.CANCEL_OPTION:
 						break;
 					default:
 						break;
@@ -2508,14 +2508,13 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 				public Object work() throws Throwable {
 					boolean z1 = false;
-					// 0 = yes/no options, 3 = question message; case 0 = yes
 					switch (JOptionPane.showConfirmDialog(
 									DeliveringAllocateFrame.this,
 									DataModel.getDefault().getSentence("MSG_DELETE_PROMPT"),
 									DeliveringAllocateFrame.this.getTitle(),
-									0,
-									3)) {
-						case 0:
+									JOptionPane.YES_NO_OPTION,
+									JOptionPane.QUESTION_MESSAGE)) {
+						case JOptionPane.YES_OPTION:
 							boolean z3;
 							Object[] objarr1 = {
 									ownerId,
@@ -4782,7 +4781,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 																							message,
 																							DeliveringAllocateFrame.this.
 																							getTitle(),
-																							0);
+																							JOptionPane.ERROR_MESSAGE);
 							}
 						});
 					}

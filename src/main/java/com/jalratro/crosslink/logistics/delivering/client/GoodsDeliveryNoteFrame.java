@@ -195,7 +195,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       if (JOptionPane.showConfirmDialog(GoodsDeliveryNoteFrame.this, MessageFormat
               .format( DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
               DataModel.getDefault().getCaption("GDN")), getTitle(),
-              0, 3) == 0) {
+              JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
         // runAction receives the frame's abolishAction field, which is this same instance, so
         // abolishing goes through the common action path after confirmation.
         runAction(abolishAction);
@@ -1060,7 +1060,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           .format(DataModel.getDefault().getCaption("REVERSE_ACTION"),
           DataModel.getDefault().getCaption("FETCH")),
           DataModel.getDefault().getCaption("GDN")), getTitle(),
-         0, 3) == 0) {
+         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
         // Reverse fetch runs only after the user accepts the prompt; declining leaves the note
         // unchanged.
         runAction(reverseFetchAction);
@@ -1082,8 +1082,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       // dialog title is the title field rather than getTitle().
       if (JOptionPane.showConfirmDialog(GoodsDeliveryNoteFrame.this,
           resourceBundle.getString("MSG_GDN_STOP_FETCH"),
-          title, 0, 3) ==
-          0) {
+          title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) ==
+          JOptionPane.YES_OPTION) {
         // Stopping the fetch runs only when the dialog returns 0.
         runAction(stopFetchAction);
       }
@@ -5458,7 +5458,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
                 JOptionPane.showMessageDialog(GoodsDeliveryNoteFrame.this,
-                    message, getTitle(), 0);
+                    message, getTitle(), JOptionPane.ERROR_MESSAGE);
               }
             });
           }
@@ -6913,7 +6913,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 DataModel.getDefault().getCaption(
                     "STB.SRC_DOC_TYPE")),
             GoodsDeliveryNoteFrame.this.getTitle(),
-            0);
+            JOptionPane.ERROR_MESSAGE);
         srcDocTypeComboBox.requestFocusInWindow();
         return null;
       }
@@ -8402,7 +8402,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               getSentence("MSG_FIELD_IS_REQUIRED"),
                                                DataModel.getDefault().
                                                getCaption("END_UNIT.END_UNIT_CODE")),
-                                        getTitle(), 0);
+                                        getTitle(), JOptionPane.ERROR_MESSAGE);
           endUnitCodeField.requestFocusInWindow();
         }
         else {
@@ -8456,7 +8456,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             getSentence("MSG_FIELD_IS_REQUIRED"),
                                              DataModel.getDefault().
                                              getCaption("END_UNIT.END_UNIT_CODE")),
-                                      getTitle(), 0);
+                                      getTitle(), JOptionPane.ERROR_MESSAGE);
         endUnitCodeField.requestFocusInWindow();
         return null;
       }
@@ -9989,7 +9989,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     if (JOptionPane.showConfirmDialog(this, MessageFormat.format(DataModel
         .getDefault().getSentence("MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"),
         new Object[] { changedProperty }), getTitle(),
-        0, 3) != 0)
+        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
       return false;
 
     detailDataSet.deleteAllRows();
@@ -11359,7 +11359,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
               public void run() {
                 JOptionPane.showMessageDialog(GoodsDeliveryNoteFrame.this, finalMessage,
-                    GoodsDeliveryNoteFrame.this.getTitle(), 0);
+                    GoodsDeliveryNoteFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
               }
             });
           }

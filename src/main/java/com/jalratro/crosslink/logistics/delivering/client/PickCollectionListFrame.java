@@ -2172,9 +2172,9 @@ public class PickCollectionListFrame extends FunctionFrame {
             PickCollectionListFrame.this, DataModel
                 .getDefault().getSentence(
                 "MSG_EXIT_WITHOUT_SAVING_PROMPT"),
-            getTitle(), 1,
-            3)) {
-          case 0:
+            getTitle(), JOptionPane.YES_NO_CANCEL_OPTION,
+            JOptionPane.QUESTION_MESSAGE)) {
+          case JOptionPane.YES_OPTION:
             saveAction
                 .actionPerformed(
                     new ActionEvent(
@@ -2183,11 +2183,11 @@ public class PickCollectionListFrame extends FunctionFrame {
                         (String) saveAction
                             .getValue(Action.ACTION_COMMAND_KEY)));
             break;
-          case 1:
+          case JOptionPane.NO_OPTION:
             wireWorker.interrupt();
             dispose();
             break;
-          case 2:
+          case JOptionPane.CANCEL_OPTION:
             break;
           default:
             break;
@@ -2228,7 +2228,7 @@ public class PickCollectionListFrame extends FunctionFrame {
             JOptionPane.showMessageDialog(
                 PickCollectionListFrame.this, ExceptionFormat
                 .format(e), getTitle(),
-                0);
+                JOptionPane.ERROR_MESSAGE);
           }
           if (!success) {
             fireInternalFrameEvent(InternalFrameEvent.INTERNAL_FRAME_CLOSING);

@@ -1196,7 +1196,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
                 JOptionPane.showMessageDialog(PickingNoteFrame.this, errorMessage,
-                    PickingNoteFrame.this.getTitle(), 0);
+                    PickingNoteFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
               }
             });
           }
@@ -1821,7 +1821,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                                 message,
                                 PickingNoteFrame.this.
                                 getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
               }
             });
           }
@@ -4056,7 +4056,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                 DataModel.getDefault()
                 .getCaption("WAREH_LOC.LOC_NUM")),
                                           getTitle(),
-                                          0);
+                                          JOptionPane.ERROR_MESSAGE);
             return;
           }
 
@@ -4184,7 +4184,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                 DataModel.getDefault()
                 .getCaption("WAREH_LOC.LOC_NUM")),
                                           getTitle(),
-                                          0);
+                                          JOptionPane.ERROR_MESSAGE);
             return;
           }
 
@@ -4305,7 +4305,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                 DataModel.getDefault()
                 .getCaption("WAREH_LOC.LOC_NUM")),
                                           getTitle(),
-                                          0);
+                                          JOptionPane.ERROR_MESSAGE);
             return;
           }
 

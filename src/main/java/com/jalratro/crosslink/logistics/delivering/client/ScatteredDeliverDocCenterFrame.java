@@ -1014,7 +1014,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 				JOptionPane.showMessageDialog(ScatteredDeliverDocCenterFrame.this, MessageFormat.format(
 						DataModel.getDefault().getSentence("MSG_FIELD_IS_REQUIRED"),
 						new Object[] { DataModel.getDefault().getCaption("WAREH.WAREH_NUM") }),
-						getTitle(), 0);
+						getTitle(), JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
 			

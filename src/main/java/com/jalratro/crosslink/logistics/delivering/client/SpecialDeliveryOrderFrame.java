@@ -353,8 +353,8 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
               DataModel.getDefault().getSentence("MSG_ABOLISH_OBJECT_PROMPT"),
               DataModel.getDefault().getCaption("SDO")),
           SpecialDeliveryOrderFrame.this.getTitle(),
-          0,
-          3) != 0) {
+          JOptionPane.YES_NO_OPTION,
+          JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
         return;
       }
       runAction(abolishAction);

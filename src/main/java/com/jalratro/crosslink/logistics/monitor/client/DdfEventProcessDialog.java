@@ -318,7 +318,7 @@ public class DdfEventProcessDialog extends JDialog {
                                         DdfEventProcessDialog.this,
                                         ExceptionFormat.format(ex),
                                         DdfEventProcessDialog.this.getTitle(),
-                                        0);
+                                        JOptionPane.ERROR_MESSAGE);
                             }
                         }
                     });

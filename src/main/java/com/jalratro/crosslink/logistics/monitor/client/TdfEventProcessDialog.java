@@ -282,7 +282,7 @@ public class TdfEventProcessDialog extends JDialog {
                         TdfEventProcessDialog.this,
                         ExceptionFormat.format(e),
                         TdfEventProcessDialog.this.getTitle(), 
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
               }
             }
          });

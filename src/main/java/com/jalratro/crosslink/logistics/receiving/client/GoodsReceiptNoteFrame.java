@@ -191,7 +191,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     MessageFormat.format(DataModel.getDefault().getSentence(
                             "MSG_ABOLISH_OBJECT_PROMPT"),
                             DataModel.getDefault().getCaption("GRN")),
-                    getTitle(), 0, 3) != 0) {
+                    getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 
@@ -765,7 +765,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         public void actionPerformed(ActionEvent e) {
             if (JOptionPane.showConfirmDialog(GoodsReceiptNoteFrame.this,
                     resourceBundle.getString("MSG_GRN_STOP_STORE"), title,
-                    0, 3) != 0) {
+                    JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
 
@@ -1037,7 +1037,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             // nothing.
             if (JOptionPane.showConfirmDialog(GoodsReceiptNoteFrame.this,
                     resourceBundle.getString("MSG_GRN_STOP_TAKE_OVER"), //$NON-NLS-1$
-                    title, 0, 3) == 0) {
+                    title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                 runAction(stopAcceptAction);
             }
         }
@@ -2036,7 +2036,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                                         .getCaption(
                                                                 "STB.SRC_DOC_TYPE")),
                                 getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
 
                 srcDocTypeCombo
                         .requestFocusInWindow();
@@ -3786,7 +3786,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 JOptionPane.showMessageDialog(GoodsReceiptNoteFrame.this, finalErrorText,
-                                        GoodsReceiptNoteFrame.this.getTitle(), 0);
+                                        GoodsReceiptNoteFrame.this.getTitle(), JOptionPane.ERROR_MESSAGE);
                             }
                         });
                     }
@@ -11159,7 +11159,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             public void run() {
                                 JOptionPane.showMessageDialog(
                                         GoodsReceiptNoteFrame.this, message,
-                                        getTitle(), 0);
+                                        getTitle(), JOptionPane.ERROR_MESSAGE);
                             }
                         });
                     }
@@ -11565,8 +11565,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             if (JOptionPane.showConfirmDialog(this,
                                                                                 MessageFormat.format(DataModel.getDefault().getSentence(
                     "MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"), s), getTitle(),
-                                                                                0,
-                                                                                3) != 0) {
+                                                                                JOptionPane.YES_NO_OPTION,
+                                                                                JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                 return false;
             }
 
@@ -12628,7 +12628,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 								JOptionPane.showMessageDialog(
 										GoodsReceiptNoteFrame.this, message,
 										GoodsReceiptNoteFrame.this.getTitle(),
-										0);
+										JOptionPane.ERROR_MESSAGE);
 							}
 						});
 					}

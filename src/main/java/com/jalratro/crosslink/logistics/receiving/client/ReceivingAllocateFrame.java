@@ -2811,7 +2811,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                 "MSG_FIELD_IS_REQUIRED"), DataModel.getDefault()
                 .getCaption("DELIV_UNIT.DELIV_UNIT_NUM")),
             ReceivingAllocateFrame.this.getTitle(),
-            0);
+            JOptionPane.ERROR_MESSAGE);
 
         delivUnitNumField.requestFocusInWindow();
 

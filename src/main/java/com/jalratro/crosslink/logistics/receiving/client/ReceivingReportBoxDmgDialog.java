@@ -142,7 +142,7 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
 	            		throw new RuntimeException((String)errorMsg.value);
 	            	}
 	            }catch (RemoteException e) {
-	    			JOptionPane.showMessageDialog(this,e.getMessage(),getTitle(), 0);
+	    			JOptionPane.showMessageDialog(this,e.getMessage(),getTitle(), JOptionPane.ERROR_MESSAGE);
 	            }
 	            RecordSet rs=((RecordSet[])result.value)[1];
 	            DataSetHelper.loadFromRecordSet(boxDataSet, rs);
@@ -587,12 +587,12 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
 				// on failure the value is reset to the cell's current value.
 				if(newValue.getBigDecimal().compareTo(ds.getBigDecimal(qtyColumnName))>0){
 					JOptionPane.showMessageDialog(ReceivingReportBoxDmgDialog.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_MORE_THAN_VALUE2"), 
-							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),ds.getBigDecimal(qtyColumnName)),ReceivingReportBoxDmgDialog.this.getTitle(),0);
+							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),ds.getBigDecimal(qtyColumnName)),ReceivingReportBoxDmgDialog.this.getTitle(),JOptionPane.ERROR_MESSAGE);
 					if(ds.isNull(column.getColumnName())) newValue.setAssignedNull();
 					else newValue.setBigDecimal(ds.getBigDecimal(column.getColumnName()));
 				}else if (newValue.getBigDecimal().compareTo(BigDecimal.ZERO)<0) {
 					JOptionPane.showMessageDialog(ReceivingReportBoxDmgDialog.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_VALUE1_MUST_BE_NO_LESS_THAN_VALUE2"), 
-							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),BigDecimal.ZERO),ReceivingReportBoxDmgDialog.this.getTitle(),0);
+							DataModel.getDefault().getCaption("RCR_BOX_DMG.QTY"),BigDecimal.ZERO),ReceivingReportBoxDmgDialog.this.getTitle(),JOptionPane.ERROR_MESSAGE);
 					// The replacement value here is one, not zero.
 					newValue.setBigDecimal(BigDecimal.ONE);
 				}

@@ -3941,7 +3941,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     catch (Exception ex) {
                         JOptionPane.showMessageDialog(ReceivingReportFrame.this, ex.getMessage(),
                                 ReceivingReportFrame.this.getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -4147,7 +4147,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     catch (Exception ex) {
                         JOptionPane.showMessageDialog(ReceivingReportFrame.this, ex.getMessage(),
                                                                                     ReceivingReportFrame.this.getTitle(),
-                                                                                    0);
+                                                                                    JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -4191,7 +4191,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                 JOptionPane.showMessageDialog(ReceivingReportFrame.this,
                                          MessageFormat.format(resourceBundle.getString("MSG_RCR_SCAN_BXI_BOX_EXCEEDS_LIMIT"), prodClsCode),
                                          ReceivingReportFrame.this.getTitle(),
-                                         0);
+                                         JOptionPane.ERROR_MESSAGE);
                                 return;
                             }
                         }
@@ -4382,7 +4382,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     catch (Exception ex) {
                         JOptionPane.showMessageDialog(ReceivingReportFrame.this, ex.getMessage(),
                                 ReceivingReportFrame.this.getTitle(),
-                                0);
+                                JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -4411,7 +4411,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                                 JOptionPane.showMessageDialog(ReceivingReportFrame.this,
                                          MessageFormat.format(resourceBundle.getString("MSG_RCR_SCAN_BOX_CODE_BOX_EXCEEDS_LIMIT"), boxCode),
                                          ReceivingReportFrame.this.getTitle(),
-                                         0);
+                                         JOptionPane.ERROR_MESSAGE);
                                 return;
                             }
                         }
@@ -4680,7 +4680,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                    		if (newBox.compareTo(lockedBox) < 0) {
                      		JOptionPane.showMessageDialog(ReceivingReportFrame.this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_FIELD_IS_INVALID"),
                                                             DataModel.getDefault().getCaption("RCR_BXI.RCV_BOX")),
-                                                        getTitle(), 0);
+                                                        getTitle(), JOptionPane.ERROR_MESSAGE);
                      		value.setBigDecimal(dataSet.getBigDecimal("BOX"));
                    		}
                		}
@@ -5993,7 +5993,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         .trim());
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(ReceivingReportFrame.this, e.getMessage(),
-                        getTitle(), 0);
+                        getTitle(), JOptionPane.ERROR_MESSAGE);
                 // An unknown code is cleared and focus is sent back, so the user cannot leave the
                 // field holding it.
                 damageTypeField.setText("");
@@ -6015,7 +6015,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         .trim());
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(ReceivingReportFrame.this, e.getMessage(),
-                        getTitle(), 0);
+                        getTitle(), JOptionPane.ERROR_MESSAGE);
                 damageReasonField.setText("");
                 damageReasonField.requestFocus();
             }
@@ -10352,7 +10352,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 JOptionPane.showMessageDialog(ReceivingReportFrame.this,
-                                        message, getTitle(), 0);
+                                        message, getTitle(), JOptionPane.ERROR_MESSAGE);
                             }
                         });
                     }

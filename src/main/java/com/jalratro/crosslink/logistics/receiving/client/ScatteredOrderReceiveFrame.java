@@ -1068,7 +1068,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                                 .getSentence("MSG_FIELD_IS_REQUIRED"),
                                 DataModel.getDefault().getCaption("WAREH.WAREH_NUM")),
                         getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 return;
             }
             
@@ -1079,7 +1079,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                                 DataModel.getDefault()
                                         .getCaption("WAREH_RCV_TASK.TASK_DOC_TYPE")),
                         getTitle(),
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
                 return;
             }
             

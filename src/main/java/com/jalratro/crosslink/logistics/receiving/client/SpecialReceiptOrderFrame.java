@@ -422,9 +422,9 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                     DataModel.getDefault().getCaption("SRO")
                 ),
                 SpecialReceiptOrderFrame.this.getTitle(),
-                0,
-                3
-            ) != 0) {
+                JOptionPane.YES_NO_OPTION,
+                JOptionPane.QUESTION_MESSAGE
+            ) != JOptionPane.YES_OPTION) {
                 return;
             }
 
@@ -4412,7 +4412,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
             if (detailDataSet.getRowCount() > 0 || boxDataSet.getRowCount() > 0) {
                 // Returns false when the user declines, leaving both grids unchanged.
                 if (JOptionPane.showConfirmDialog(this, MessageFormat.format(DataModel.getDefault().getSentence("MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"), message),
-                        getTitle(), 0, 3) != 0)
+                        getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                     return false;
 
                 detailDataSet.deleteAllRows();

@@ -4444,7 +4444,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                         JOptionPane.showMessageDialog(
                               TransferNoteFrame.this, errorText,
                               TransferNoteFrame.this.getTitle(),
-                              0);
+                              JOptionPane.ERROR_MESSAGE);
                      }
                   });
                }
@@ -6010,9 +6010,9 @@ public class TransferNoteFrame extends MasterDetailFrame {
                               .getSentence("MSG_CLEAR_DETAIL_IF_PROPERTY_CHANGED_PROMPT"),
                         reason),
                   this.getTitle(),
-                  0,
-                  3)
-            != 0) return false;
+                  JOptionPane.YES_NO_OPTION,
+                  JOptionPane.QUESTION_MESSAGE)
+            != JOptionPane.YES_OPTION) return false;
 
       this.detailDataSet.deleteAllRows();
       this.bxiDataSet.deleteAllRows();
@@ -6054,7 +6054,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
                      .format(DataModel.getDefault().getSentence(
                            "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault()
                            .getCaption("TFN")), TransferNoteFrame.this
-                     .getTitle(), 0, 3) != 0) {
+                     .getTitle(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
          }
 

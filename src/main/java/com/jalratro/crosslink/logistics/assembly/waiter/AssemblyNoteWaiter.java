@@ -12,6 +12,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1268,30 +1269,30 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             tree.setRoot(new ConditionJointNode("AND"));
             if (todoType.endsWith("TO_CONFIRM")) {
                 ConditionLeafNode temp = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 temp.setString("PG");
                 tree.addChildLast(tree.getRoot(), temp);
             } else if (todoType.endsWith("TO_CHECK")) {
                 ConditionLeafNode temp = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 temp.setString("CN");
                 tree.addChildLast(tree.getRoot(), temp);
             } else if (todoType.endsWith("TO_EXECUTE")) {
                 ConditionLeafNode temp = new ConditionLeafNode("PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
                 temp.setString("CK");
                 tree.addChildLast(tree.getRoot(), temp);
             } else {
                 ConditionLeafNode temp = new ConditionLeafNode("PROGRESS",
-                        22, "ISN");
+                        RecordFieldFormat.STRING, "ISN");
                 tree.addChildLast(tree.getRoot(), temp);
             }
             ConditionLeafNode canc = new ConditionLeafNode("CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             canc.setString("F");
             tree.addChildLast(tree.getRoot(), canc);
             ConditionLeafNode susp = new ConditionLeafNode("SUSPENDED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             susp.setString("F");
             tree.addChildLast(tree.getRoot(), susp);
             if (warehIds != null && warehIds.length > 0) {
@@ -1300,7 +1301,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
                 for (int i = 0; i < warehIds.length; ++ i) {
                     ConditionLeafNode node = new ConditionLeafNode(
                             "WAREH_ID",
-                            1, "=");
+                            RecordFieldFormat.NUMBER, "=");
                     node.setNumber(warehIds[i]);
                     tree.addChildLast(jnode, node);
                 }
@@ -1319,7 +1320,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             calendar.add(java.util.Calendar.DATE, - traceDays.intValue());
             date = calendar.getTime();
             ConditionLeafNode temp = new ConditionLeafNode("DOC_DATE",
-                11, ">");
+                RecordFieldFormat.DATE, ">");
             temp.setDate(date);
             tree.addChildLast(tree.getRoot(), temp);
 

@@ -12,6 +12,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1598,27 +1599,27 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			ConditionLeafNode topic;
 
 			if (discriminator.endsWith("TO_CONFIRM")) {
-				node = new ConditionLeafNode("PROGRESS", 22, "=");
+				node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				node.setString("PG");
 				filter.addChildLast(filter.getRoot(), node);
 			} else if (discriminator.endsWith("TO_CHECK")) {
-				node = new ConditionLeafNode("PROGRESS", 22, "=");
+				node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				node.setString("CN");
 				filter.addChildLast(filter.getRoot(), node);
 			} else if (discriminator.endsWith("TO_EXECUTE")) {
-				node = new ConditionLeafNode("PROGRESS", 22, "=");
+				node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 				node.setString("CK");
 				filter.addChildLast(filter.getRoot(), node);
 			} else {
-				node = new ConditionLeafNode("PROGRESS", 22, "ISN");
+				node = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
 				filter.addChildLast(filter.getRoot(), node);
 			}
 
-			node = new ConditionLeafNode("CANCELLED", 22, "=");
+			node = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			node.setString("F");
 			filter.addChildLast(filter.getRoot(), node);
 
-			node = new ConditionLeafNode("SUSPENDED", 22, "=");
+			node = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			node.setString("F");
 			filter.addChildLast(filter.getRoot(), node);
 
@@ -1627,7 +1628,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 				parent = new ConditionJointNode("OR");
 				filter.addChildLast(filter.getRoot(), parent);
 				for (int i = 0; i < warehIds.length; i++) {
-					topic = new ConditionLeafNode("WAREH_ID", 1, "=");
+					topic = new ConditionLeafNode("WAREH_ID", RecordFieldFormat.NUMBER, "=");
 					topic.setNumber(warehIds[i]);
 					filter.addChildLast(parent, topic);
 				}
@@ -1654,7 +1655,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			gCal.add(Calendar.DATE, day);
 			java.util.Date date = gCal.getTime();
 
-			node = new ConditionLeafNode("DOC_DATE", 11, ">");
+			node = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
 			node.setDate(date);
 			filter.addChildLast(filter.getRoot(), node);
 

@@ -27,6 +27,7 @@ import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.clientutil.UIHelper;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
@@ -694,22 +695,22 @@ public class CheckingReportFrame extends MasterDetailFrame {
             ConditionTree conditionTree = new ConditionTree();
             conditionTree.setRoot(new ConditionJointNode("AND")); //$NON-NLS-1$
             ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-                    "DR_TYPE", 22, "="); //$NON-NLS-1$ //$NON-NLS-2$
+                    "DR_TYPE", RecordFieldFormat.STRING, "="); //$NON-NLS-1$ //$NON-NLS-2$
             conditionLeafNode.setString("D"); //$NON-NLS-1$
             conditionTree.addChildLast(conditionTree.getRoot(),
                                        conditionLeafNode);
             conditionLeafNode = new ConditionLeafNode("RCK_REQD", //$NON-NLS-1$
-                    22, "="); //$NON-NLS-1$
+                    RecordFieldFormat.STRING, "="); //$NON-NLS-1$
             conditionLeafNode.setString("T"); //$NON-NLS-1$
             conditionTree.addChildLast(conditionTree.getRoot(),
                                        conditionLeafNode);
             conditionLeafNode = new ConditionLeafNode("CANCELLED", //$NON-NLS-1$
-                    22, "="); //$NON-NLS-1$
+                    RecordFieldFormat.STRING, "="); //$NON-NLS-1$
             conditionLeafNode.setString("F"); //$NON-NLS-1$
             conditionTree.addChildLast(conditionTree.getRoot(),
                                        conditionLeafNode);
             conditionLeafNode = new ConditionLeafNode("GDN_PROGRESS", //$NON-NLS-1$
-                    22, "="); //$NON-NLS-1$
+                    RecordFieldFormat.STRING, "="); //$NON-NLS-1$
             conditionLeafNode.setString("FI"); //$NON-NLS-1$
             conditionTree.addChildLast(conditionTree.getRoot(),
                                        conditionLeafNode);
@@ -2978,17 +2979,17 @@ private StorageDataSet tempDataSet;
             filterTree.setRoot(new ConditionJointNode("AND"));
 
             ConditionLeafNode clUnitId = new ConditionLeafNode("UNIT_ID",
-                    1, "=");
+                    RecordFieldFormat.NUMBER, "=");
             clUnitId.setNumber(ds.getBigDecimal("UNIT_ID"));
             filterTree.addChildLast(filterTree.getRoot(), clUnitId);
 
-            ConditionLeafNode clRckReqd = new ConditionLeafNode("RCK_REQD", 22,
+            ConditionLeafNode clRckReqd = new ConditionLeafNode("RCK_REQD", RecordFieldFormat.STRING,
                     "=");
             clRckReqd.setString("T");
             filterTree.addChildLast(filterTree.getRoot(), clRckReqd);
 
             ConditionLeafNode clProgress = new ConditionLeafNode("PROGRESS",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             clProgress.setString("FI");
             filterTree.addChildLast(filterTree.getRoot(), clProgress);
 

@@ -43,6 +43,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1615,26 +1616,26 @@ public class CollectionListFrame extends FunctionFrame {
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 			// Only notes of this owner unit and warehouse that meet the collection conditions are
 			// offered.
-			ConditionLeafNode eq = new ConditionLeafNode("UNIT_ID", 1, "=");
+			ConditionLeafNode eq = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
 			eq.setNumber(ownerId);
 			conditionTree.addChildLast(conditionTree.getRoot(), eq);
 			if(warehId.compareTo(BigDecimal.ZERO) != 0){
-				ConditionLeafNode eqWarehId = new ConditionLeafNode("WAREH_ID", 1, "=");
+				ConditionLeafNode eqWarehId = new ConditionLeafNode("WAREH_ID", RecordFieldFormat.NUMBER, "=");
 				eqWarehId.setNumber(warehId);
 				conditionTree.addChildLast(conditionTree.getRoot(), eqWarehId);
 			}
-			ConditionLeafNode boxingFinished = new ConditionLeafNode("BXI_ENABLED", 22, "=");
+			ConditionLeafNode boxingFinished = new ConditionLeafNode("BXI_ENABLED", RecordFieldFormat.STRING, "=");
 			boxingFinished.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), boxingFinished);
-			ConditionLeafNode hasClnArea = new ConditionLeafNode("CLN_AREA_ID", 22, "INN");
+			ConditionLeafNode hasClnArea = new ConditionLeafNode("CLN_AREA_ID", RecordFieldFormat.STRING, "INN");
 			conditionTree.addChildLast(conditionTree.getRoot(), hasClnArea);
-			ConditionLeafNode inProgress = new ConditionLeafNode("PROGRESS", 22, "=");
+			ConditionLeafNode inProgress = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 			inProgress.setString("FI");
 			conditionTree.addChildLast(conditionTree.getRoot(), inProgress);
-			ConditionLeafNode notSuspended = new ConditionLeafNode("SUSPENDED", 22, "=");
+			ConditionLeafNode notSuspended = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			notSuspended.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), notSuspended);
-			ConditionLeafNode notCancelled = new ConditionLeafNode("CANCELLED", 22, "=");
+			ConditionLeafNode notCancelled = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 			notCancelled.setString("F");
 			conditionTree.addChildLast(conditionTree.getRoot(), notCancelled);
 			
@@ -1854,7 +1855,7 @@ public class CollectionListFrame extends FunctionFrame {
 			conditionTree.clear();
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 
-			ConditionLeafNode eq = new ConditionLeafNode("ACTIVE", 22,
+			ConditionLeafNode eq = new ConditionLeafNode("ACTIVE", RecordFieldFormat.STRING,
 						"=");
 			eq.setString("T");
 			conditionTree.addChildLast(conditionTree.getRoot(), eq);

@@ -26,6 +26,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1108,7 +1109,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 			conditionTree.clear();
 			conditionTree.setRoot(new ConditionJointNode("AND"));
 			ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-					"UNIT_ID", 1, "=");
+					"UNIT_ID", RecordFieldFormat.NUMBER, "=");
 			conditionLeafNode.setNumber(ownerId);
 			conditionTree.addChildLast(conditionTree.getRoot(),
 					conditionLeafNode);

@@ -23,6 +23,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -999,12 +1000,12 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 									andNode);
 
 							ConditionLeafNode ownerIdNode = new ConditionLeafNode(
-									"UNIT_ID", 1, "=");
+									"UNIT_ID", RecordFieldFormat.NUMBER, "=");
 							ownerIdNode.setNumber(ownerId);
 							conditionTree.addChildLast(andNode, ownerIdNode);
 
 							ConditionLeafNode gdnNumNode = new ConditionLeafNode(
-									"GDN_NUM", 22, "=");
+									"GDN_NUM", RecordFieldFormat.STRING, "=");
 							gdnNumNode.setString((String) gdnNumList.get(i));
 							conditionTree.addChildLast(andNode, gdnNumNode);
 						}
@@ -3845,7 +3846,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
         if (!BoolStr.getBoolean(SysParameterHelper
                 .getValue("DELIVER_PLAN_SHARED_BETWEEN_USERS"))) {
             ConditionLeafNode filterLeaf = new ConditionLeafNode("OPR_ID",
-                    1, "=");
+                    RecordFieldFormat.NUMBER, "=");
 
             filterLeaf.setNumber((BigDecimal) Consumer.getDefaultConsumer()
                     .getEnv("USER_ID"));
@@ -4298,10 +4299,10 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						ConditionTree filter = new ConditionTree();
 						filter.setRoot(new ConditionJointNode("AND"));
 						ConditionLeafNode leaf;
-						leaf = new ConditionLeafNode("WAREH_NUM", 22, "=");
+						leaf = new ConditionLeafNode("WAREH_NUM", RecordFieldFormat.STRING, "=");
 						leaf.setString(masterDataSet.getString("WAREH_NUM"));
 						filter.addChildLast(filter.getRoot(), leaf);
-						leaf = new ConditionLeafNode("PROD_CLS_ID", 1, "=");
+						leaf = new ConditionLeafNode("PROD_CLS_ID", RecordFieldFormat.NUMBER, "=");
 						leaf.setNumber(prodClsId);
 						filter.addChildLast(filter.getRoot(), leaf);
 						HashMap criterionMap = new HashMap();
@@ -7481,31 +7482,31 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 			// The warehouse comes from the master row, so stock is always looked up for the
 			// warehouse of the current document, not of the detail row.
-			leafNode = new ConditionLeafNode("WAREH_NUM", 22, "=");
+			leafNode = new ConditionLeafNode("WAREH_NUM", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString(this.masterDataSet.getString("WAREH_NUM"));
 
 			filter.addChildLast(filter.getRoot(), leafNode);
 
-			leafNode = new ConditionLeafNode("PROD_CLS_ID", 1, "=");
+			leafNode = new ConditionLeafNode("PROD_CLS_ID", RecordFieldFormat.NUMBER, "=");
 
 			leafNode.setNumber(prodClsId);
 
 			filter.addChildLast(filter.getRoot(), leafNode);
 
-			leafNode = new ConditionLeafNode("COLOR_ID", 1, "=");
+			leafNode = new ConditionLeafNode("COLOR_ID", RecordFieldFormat.NUMBER, "=");
 
 			leafNode.setNumber(colorId);
 
 			filter.addChildLast(filter.getRoot(), leafNode);
 
-			leafNode = new ConditionLeafNode("EDITION", 22, "=");
+			leafNode = new ConditionLeafNode("EDITION", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString(edition);
 
 			filter.addChildLast(filter.getRoot(), leafNode);
 
-			leafNode = new ConditionLeafNode("EGN_STR", 22, "=");
+			leafNode = new ConditionLeafNode("EGN_STR", RecordFieldFormat.STRING, "=");
 
 			leafNode.setString(egnStr);
 

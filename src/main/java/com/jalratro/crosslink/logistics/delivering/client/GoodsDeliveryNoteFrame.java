@@ -21,6 +21,7 @@ import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
 import com.jalratro.workbench.panelbase.PropertyListPanel;
@@ -586,10 +587,10 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           masterDataSet.goToRow(rows[i]);
           ConditionJointNode jnAnd = new ConditionJointNode("AND");
           tree.addChildLast(tree.getRoot(), jnAnd);
-          ConditionLeafNode ln = new ConditionLeafNode("UNIT_ID", 1, "=");
+          ConditionLeafNode ln = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
           ln.setNumber(masterDataSet.getBigDecimal("UNIT_ID"));
           tree.addChildLast(jnAnd, ln);
-          ln = new ConditionLeafNode("GDN_NUM", 22, "=");
+          ln = new ConditionLeafNode("GDN_NUM", RecordFieldFormat.STRING, "=");
           ln.setString(masterDataSet.getString("STB_NUM"));
           tree.addChildLast(jnAnd, ln);
           // Only the first selected note's number is passed as the default for the report.
@@ -863,7 +864,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
             "UNIT_ID", //$NON-NLS-1$
-            1, "="); //$NON-NLS-1$
+            RecordFieldFormat.NUMBER, "="); //$NON-NLS-1$
           conditionLeafNode.setNumber(masterDataSet
             .getBigDecimal("UNIT_ID")); //$NON-NLS-1$
           conditionTree.addChildLast(
@@ -872,7 +873,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           conditionLeafNode = new ConditionLeafNode(
             "GDN_NUM", //$NON-NLS-1$
-            22, "="); //$NON-NLS-1$
+            RecordFieldFormat.STRING, "="); //$NON-NLS-1$
           conditionLeafNode.setString(masterDataSet
             .getString("STB_NUM")); //$NON-NLS-1$
 
@@ -909,7 +910,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           conditionLeafNode = new ConditionLeafNode(
             "REL_DOC_TYPE", //$NON-NLS-1$
-            22, "="); //$NON-NLS-1$
+            RecordFieldFormat.STRING, "="); //$NON-NLS-1$
           conditionLeafNode.setString("GDN"); //$NON-NLS-1$
           conditionTree.addChildLast(
             conditionTree.getRoot(),
@@ -917,7 +918,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           conditionLeafNode = new ConditionLeafNode(
             "REL_DOC_UNIT_ID", //$NON-NLS-1$
-            1, "="); //$NON-NLS-1$
+            RecordFieldFormat.NUMBER, "="); //$NON-NLS-1$
           conditionLeafNode.setNumber(masterDataSet
             .getBigDecimal("UNIT_ID")); //$NON-NLS-1$
           conditionTree.addChildLast(
@@ -926,7 +927,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           conditionLeafNode = new ConditionLeafNode(
             "REL_DOC_NUM", //$NON-NLS-1$
-            22, "="); //$NON-NLS-1$
+            RecordFieldFormat.STRING, "="); //$NON-NLS-1$
           conditionLeafNode.setString(masterDataSet
             .getString("STB_NUM")); //$NON-NLS-1$
 
@@ -951,14 +952,14 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           "AND")); //$NON-NLS-1$
 
         ConditionLeafNode conditionLeafNode = new ConditionLeafNode(
-          "UNIT_ID", 1, "="); //$NON-NLS-1$ //$NON-NLS-2$
+          "UNIT_ID", RecordFieldFormat.NUMBER, "="); //$NON-NLS-1$ //$NON-NLS-2$
         conditionLeafNode.setNumber(masterDataSet
           .getBigDecimal("UNIT_ID")); //$NON-NLS-1$
         conditionTree.addChildLast(conditionTree.getRoot(),
           conditionLeafNode);
 
         conditionLeafNode = new ConditionLeafNode("GDN_NUM", //$NON-NLS-1$
-          22, "="); //$NON-NLS-1$
+          RecordFieldFormat.STRING, "="); //$NON-NLS-1$
         conditionLeafNode.setString(masterDataSet
           .getString("STB_NUM")); //$NON-NLS-1$
 
@@ -985,14 +986,14 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           "AND")); //$NON-NLS-1$
 
         conditionLeafNode = new ConditionLeafNode(
-          "REL_DOC_TYPE", 22, "="); //$NON-NLS-1$ //$NON-NLS-2$
+          "REL_DOC_TYPE", RecordFieldFormat.STRING, "="); //$NON-NLS-1$ //$NON-NLS-2$
         conditionLeafNode.setString("GDN"); //$NON-NLS-1$
         conditionTree.addChildLast(
           conditionTree.getRoot(),
           conditionLeafNode);
 
         conditionLeafNode = new ConditionLeafNode(
-          "REL_DOC_UNIT_ID", 1, "="); //$NON-NLS-1$ //$NON-NLS-2$
+          "REL_DOC_UNIT_ID", RecordFieldFormat.NUMBER, "="); //$NON-NLS-1$ //$NON-NLS-2$
         conditionLeafNode.setNumber(masterDataSet
           .getBigDecimal("UNIT_ID")); //$NON-NLS-1$
         conditionTree.addChildLast(
@@ -1000,7 +1001,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           conditionLeafNode);
 
         conditionLeafNode = new ConditionLeafNode(
-          "REL_DOC_NUM", 22, "="); //$NON-NLS-1$ //$NON-NLS-2$
+          "REL_DOC_NUM", RecordFieldFormat.STRING, "="); //$NON-NLS-1$ //$NON-NLS-2$
         conditionLeafNode.setString(masterDataSet
           .getString("STB_NUM")); //$NON-NLS-1$
 
@@ -1125,14 +1126,14 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         conditionJointNode);
 
       conditionLeafNode = new ConditionLeafNode("UNIT_ID", //$NON-NLS-1$
-        1, "="); //$NON-NLS-1$
+        RecordFieldFormat.NUMBER, "="); //$NON-NLS-1$
       conditionLeafNode.setNumber(masterDataSet
         .getBigDecimal("UNIT_ID")); //$NON-NLS-1$
       conditionTree.addChildLast(conditionJointNode,
         conditionLeafNode);
 
       conditionLeafNode = new ConditionLeafNode("GDN_NUM", //$NON-NLS-1$
-        22, "="); //$NON-NLS-1$
+        RecordFieldFormat.STRING, "="); //$NON-NLS-1$
       conditionLeafNode
         .setString(masterDataSet.getString("STB_NUM")); //$NON-NLS-1$
       conditionTree.addChildLast(conditionJointNode,
@@ -5499,14 +5500,14 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           ConditionJointNode and = new ConditionJointNode("AND");
           tree.addChildLast(tree.getRoot(), and);
           ConditionLeafNode leaf = new ConditionLeafNode("REL_DOC_TYPE",
-              22, "=");
+              RecordFieldFormat.STRING, "=");
           leaf.setString("GDN");
           tree.addChildLast(and, leaf);
-          leaf = new ConditionLeafNode("REL_DOC_UNIT_ID", 1,
+          leaf = new ConditionLeafNode("REL_DOC_UNIT_ID", RecordFieldFormat.NUMBER,
               "=");
           leaf.setNumber(masterDataSet.getBigDecimal("UNIT_ID"));
           tree.addChildLast(and, leaf);
-          leaf = new ConditionLeafNode("REL_DOC_NUM", 22, "=");
+          leaf = new ConditionLeafNode("REL_DOC_NUM", RecordFieldFormat.STRING, "=");
           leaf.setString(masterDataSet.getString("STB_NUM"));
           tree.addChildLast(and, leaf);
         }
@@ -6925,7 +6926,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       filterTree.setRoot(new ConditionJointNode("AND"));
 
       ConditionLeafNode l = new ConditionLeafNode("UNIT_ID",
-          1, "=");
+          RecordFieldFormat.NUMBER, "=");
 
       l.setNumber(dataSet.getBigDecimal("UNIT_ID"));
       filterTree.addChildLast(filterTree.getRoot(), l);
@@ -6936,7 +6937,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       boolean isSell = delivMode.equals("SELL") || delivMode.equals("PURT");
 
       if (isCms || isSell) {
-        l = new ConditionLeafNode("IS_CMS", 22, "=");
+        l = new ConditionLeafNode("IS_CMS", RecordFieldFormat.STRING, "=");
         if (isCms) {
           l.setString("T");
         } else if (isSell) {
@@ -6946,96 +6947,96 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       }
 
       // Cancelled source documents are always excluded.
-      l = new ConditionLeafNode("CANCELLED", 22, "=");
+      l = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
       l.setString("F");
       filterTree.addChildLast(filterTree.getRoot(), l);
 
       // Each recognised source type adds PROGRESS = CK and chooses cn, the column whose
       // value becomes the returned number. SLC and IBC also require IMPL_BY_INS = F.
       if (srcDocType.equals("ALO")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "ALO_NUM";
       } else if (srcDocType.equals("MRO")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "MRO_NUM";
       } else if (srcDocType.equals("MRQ")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "MRQ_NUM";
       } else if (srcDocType.equals("MGB")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "MGB_NUM";
       } else if (srcDocType.equals("CPR")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "CPR_NUM";
       } else if (srcDocType.equals("PRC")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "PRC_NUM";
       } else if (srcDocType.equals("SLO")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "SLO_NUM";
       } else if (srcDocType.equals("SLC")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
-        l = new ConditionLeafNode("IMPL_BY_INS", 22, "=");
+        l = new ConditionLeafNode("IMPL_BY_INS", RecordFieldFormat.STRING, "=");
         l.setString("F");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "SLC_NUM";
       } else if (srcDocType.equals("IBO")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "IBO_NUM";
       } else if (srcDocType.equals("IBC")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
-        l = new ConditionLeafNode("IMPL_BY_INS", 22, "=");
+        l = new ConditionLeafNode("IMPL_BY_INS", RecordFieldFormat.STRING, "=");
         l.setString("F");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "IBC_NUM";
       } else if (srcDocType.equals("IRC")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "IRC_NUM";
       } else if (srcDocType.equals("TFN")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
         filterTree.addChildLast(filterTree.getRoot(), l);
 
         cn = "TFN_NUM";
       } else if (srcDocType.equals("SDO")) {
-        l = new ConditionLeafNode("PROGRESS", 22, "=");
+        l = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
         l.setString("CK");
-        l = new ConditionLeafNode("DELIV_MODE", 22, "=");
+        l = new ConditionLeafNode("DELIV_MODE", RecordFieldFormat.STRING, "=");
         l.setString(dataSet.getString("DELIV_MODE"));
         filterTree.addChildLast(filterTree.getRoot(), l);
 
@@ -10015,7 +10016,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       ConditionTree condition = new ConditionTree();
       condition.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID",
-          22, "LL");
+          RecordFieldFormat.STRING, "LL");
       // Privilege ids for this right are matched by the "<right>@" prefix, and the part after the
       // first "@" is the action name; for example "X@EDIT" adds "EDIT", and ids without "@" are
       // skipped.

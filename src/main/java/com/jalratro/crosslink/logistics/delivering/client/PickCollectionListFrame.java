@@ -41,6 +41,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -1814,41 +1815,41 @@ public class PickCollectionListFrame extends FunctionFrame {
       filterTree.clear();
       filterTree.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode conditionLeafNode =
-          new ConditionLeafNode("UNIT_ID", 1,
+          new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER,
               "=");
       conditionLeafNode.setNumber(ownerId);
       filterTree.addChildLast(filterTree.getRoot(),
           conditionLeafNode);
       conditionLeafNode =
-          new ConditionLeafNode("WAREH_ID", 1,
+          new ConditionLeafNode("WAREH_ID", RecordFieldFormat.NUMBER,
               "=");
       conditionLeafNode.setNumber(masterDataSet.getBigDecimal("WAREH_ID"));
       filterTree.addChildLast(filterTree.getRoot(),
           conditionLeafNode);
       conditionLeafNode =
-          new ConditionLeafNode("BXI_ENABLED", 22, "=");
+          new ConditionLeafNode("BXI_ENABLED", RecordFieldFormat.STRING, "=");
       conditionLeafNode.setString("F");
       filterTree.addChildLast(filterTree.getRoot(),
           conditionLeafNode);
       conditionLeafNode =
-          new ConditionLeafNode("UID_ADOPTED", 22, "=");
+          new ConditionLeafNode("UID_ADOPTED", RecordFieldFormat.STRING, "=");
       conditionLeafNode.setString("F");
       filterTree.addChildLast(filterTree.getRoot(),
           conditionLeafNode);
       conditionLeafNode =
-          new ConditionLeafNode("CLN_AREA_ID", 1,
+          new ConditionLeafNode("CLN_AREA_ID", RecordFieldFormat.NUMBER,
               "INN");
       filterTree.addChildLast(filterTree.getRoot(),
           conditionLeafNode);
       conditionLeafNode =
-          new ConditionLeafNode("PROGRESS", 22, "=");
+          new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
       conditionLeafNode
           .setString("FI");
       filterTree.addChildLast(filterTree.getRoot(),
           conditionLeafNode);
       // 未作废
       conditionLeafNode =
-          new ConditionLeafNode("SUSPENDED", 22, "=");
+          new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
       conditionLeafNode
           .setString("F");
       filterTree.addChildLast(filterTree.getRoot(),

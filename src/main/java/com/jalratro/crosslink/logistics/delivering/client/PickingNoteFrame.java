@@ -22,6 +22,7 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -3767,7 +3768,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
           "AND"));
 
       ConditionLeafNode unitIdNode = new ConditionLeafNode("UNIT_ID",
-          1,
+          RecordFieldFormat.NUMBER,
           "=");
 
       unitIdNode.setNumber(dataSet.getBigDecimal("UNIT_ID"));
@@ -3775,7 +3776,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
           PickingNoteFrame.this.filterTree.getRoot(), unitIdNode);
 
       ConditionLeafNode pickReqdNode = new ConditionLeafNode(
-          "PICK_REQD", 22,
+          "PICK_REQD", RecordFieldFormat.STRING,
           "=");
 
       pickReqdNode.setString("T");
@@ -3783,7 +3784,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
           PickingNoteFrame.this.filterTree.getRoot(), pickReqdNode);
 
       ConditionLeafNode progressNode = new ConditionLeafNode("PROGRESS",
-          22,
+          RecordFieldFormat.STRING,
           "=");
 
       progressNode.setString("FI");
@@ -3890,28 +3891,28 @@ public class PickingNoteFrame extends MasterDetailFrame {
       filterTree.setRoot(new ConditionJointNode("AND"));
 
       ConditionLeafNode drTypeNode = new ConditionLeafNode("DR_TYPE",
-          22,
+          RecordFieldFormat.STRING,
           "=");
 
       drTypeNode.setString("D");
       filterTree.addChildLast(filterTree.getRoot(), drTypeNode);
 
       ConditionLeafNode pickReqdNode = new ConditionLeafNode(
-          "PICK_REQD", 22,
+          "PICK_REQD", RecordFieldFormat.STRING,
           "=");
 
       pickReqdNode.setString("T");
       filterTree.addChildLast(filterTree.getRoot(), pickReqdNode);
 
       ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED",
-          22,
+          RecordFieldFormat.STRING,
           "=");
 
       cancelledNode.setString("F");
       filterTree.addChildLast(filterTree.getRoot(), cancelledNode);
 
       ConditionLeafNode gdnProgressNode = new ConditionLeafNode(
-          "GDN_PROGRESS", 22,
+          "GDN_PROGRESS", RecordFieldFormat.STRING,
           "=");
 
       gdnProgressNode.setString("FI");

@@ -24,6 +24,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -1024,23 +1025,23 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 			
 			filterTree.setRoot(new ConditionJointNode("AND"));
 			
-			ConditionLeafNode item1 = new ConditionLeafNode("UNIT_ID", 1, "=");
+			ConditionLeafNode item1 = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
 			item1.setNumber((BigDecimal)Consumer.getDefaultConsumer().getSession().getContext().getTopic("OWNER_ID"));
 			filterTree.addChildLast(filterTree.getRoot(), item1);
 
-			ConditionLeafNode item2 = new ConditionLeafNode("WAREH_ID",	1, "=");
+			ConditionLeafNode item2 = new ConditionLeafNode("WAREH_ID",	RecordFieldFormat.NUMBER, "=");
 			item2.setNumber(optionDataSet.getBigDecimal("WAREH_ID"));
 			filterTree.addChildLast(filterTree.getRoot(), item2);
 			
-			ConditionLeafNode item3 = new ConditionLeafNode("SUSPENDED", 22, "=");
+			ConditionLeafNode item3 = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 			item3.setString("F");		
 			filterTree.addChildLast(filterTree.getRoot(), item3);
 
-			ConditionLeafNode item4 = new ConditionLeafNode("PROGRESS", 22, "IN");
+			ConditionLeafNode item4 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "IN");
 			item4.setStringList(new String[] { "CN", "FI", "FD" });
 			filterTree.addChildLast(filterTree.getRoot(), item4);
 			
-			ConditionLeafNode item5 = new ConditionLeafNode("SRC_DOC_TYPE", 22, "=");
+			ConditionLeafNode item5 = new ConditionLeafNode("SRC_DOC_TYPE", RecordFieldFormat.STRING, "=");
 			item5.setString(optionDataSet.getString("SRC_DOC_TYPE"));
 			filterTree.addChildLast(filterTree.getRoot(), item5);
 

@@ -31,6 +31,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -236,7 +237,7 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
     	
         filterTree.setRoot(new ConditionJointNode("AND"));
         
-        ConditionLeafNode leafNode = new ConditionLeafNode("WAREH_NUM", 22, "=");
+        ConditionLeafNode leafNode = new ConditionLeafNode("WAREH_NUM", RecordFieldFormat.STRING, "=");
         
         leafNode.setString(optionSet.getString("WAREH_NUM"));
         filterTree.addChildLast(filterTree.getRoot(), leafNode);

@@ -51,6 +51,7 @@ import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
@@ -5584,22 +5585,22 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         ConditionTree conditiontree1 = new ConditionTree();
                         conditiontree1.setRoot(new ConditionJointNode("AND"));
                         ConditionLeafNode conditionleafnode2 = new ConditionLeafNode(
-                                "REL_DOC_TYPE", 22, "=");
+                                "REL_DOC_TYPE", RecordFieldFormat.STRING, "=");
                         conditionleafnode2.setString("GDN");
                         conditiontree1.addChildLast(conditiontree1.getRoot(),
                                 conditionleafnode2);
                         ConditionLeafNode conditionleafnode3 = new ConditionLeafNode(
-                                "REL_DOC_UNIT_ID", 1, "=");
+                                "REL_DOC_UNIT_ID", RecordFieldFormat.NUMBER, "=");
                         conditionleafnode3.setNumber(unitId);
                         conditiontree1.addChildLast(conditiontree1.getRoot(),
                                 conditionleafnode3);
                         ConditionLeafNode conditionleafnode4 = new ConditionLeafNode(
-                                "REL_DOC_NUM", 22, "=");
+                                "REL_DOC_NUM", RecordFieldFormat.STRING, "=");
                         conditionleafnode4.setString(gdnNum);
                         conditiontree1.addChildLast(conditiontree1.getRoot(),
                                 conditionleafnode4);
                         ConditionLeafNode conditionleafnode5 = new ConditionLeafNode(
-                                "CANCELLED", 22, "=");
+                                "CANCELLED", RecordFieldFormat.STRING, "=");
                         conditionleafnode5.setString("F");
                         conditiontree1.addChildLast(conditiontree1.getRoot(),
                                 conditionleafnode5);
@@ -8893,7 +8894,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     bound.setRoot(new ConditionJointNode("AND"));
                     // Selects privilege rows by PRIV_ID against the "GOODS_DELIVERY_NOTE_VIEW@" prefix, one
                     // row per delivery-mode variant of the view privilege.
-                    ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", 22, "LL");
+                    ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");
                     leaf.setString("GOODS_DELIVERY_NOTE_VIEW@");
                     bound.addChildLast(bound.getRoot(), leaf);
                     HashMap boundParams = new HashMap<>();
@@ -9468,7 +9469,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 if (privilegeByMode) {
                     ConditionTree where = new ConditionTree();
                     where.setRoot(new ConditionJointNode("AND"));
-                    ConditionLeafNode modePrivCln = new ConditionLeafNode("PRIV_ID", 22, "LL");
+                    ConditionLeafNode modePrivCln = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");
                     modePrivCln.setString("GOODS_DELIVERY_NOTE_ADD@");
                     where.addChildLast(where.getRoot(), modePrivCln);
                     HashMap listcondition = new HashMap();
@@ -11443,35 +11444,35 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             ConditionTree filter = new ConditionTree();
             filter.setRoot(new ConditionJointNode("AND"));
             if (todoType.endsWith("TO_CONFIRM")) {
-                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 progCond.setString("PG");
                 filter.addChildLast(filter.getRoot(), progCond);
             } else
             if (todoType.endsWith("TO_START_FETCH")) { // 开始拣货/拆零
-                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 progCond.setString("CN");
                 filter.addChildLast(filter.getRoot(), progCond);
                 // A "CN" note is ready to start fetching when picking or rack handling is
                 // required, or boxing is required but not yet scheduled.
                 ConditionJointNode orNode = new ConditionJointNode("OR");
                 filter.addChildLast(filter.getRoot(), orNode);
-                ConditionLeafNode picknode = new ConditionLeafNode("PICK_REQD", 22, "=");
+                ConditionLeafNode picknode = new ConditionLeafNode("PICK_REQD", RecordFieldFormat.STRING, "=");
                 picknode.setString("T");
                 filter.addChildLast(orNode, picknode);
-                ConditionLeafNode rcknode = new ConditionLeafNode("RCK_REQD", 22, "=");
+                ConditionLeafNode rcknode = new ConditionLeafNode("RCK_REQD", RecordFieldFormat.STRING, "=");
                 rcknode.setString("T");
                 filter.addChildLast(orNode, rcknode);
                 ConditionJointNode andNode = new ConditionJointNode("AND");
                 filter.addChildLast(orNode, andNode);
-                ConditionLeafNode boxnode = new ConditionLeafNode("BOX_REQD", 22, "=");
+                ConditionLeafNode boxnode = new ConditionLeafNode("BOX_REQD", RecordFieldFormat.STRING, "=");
                 boxnode.setString("T");
                 filter.addChildLast(andNode, boxnode);
-                ConditionLeafNode boxschdnode = new ConditionLeafNode("BOX_SCHD", 22, "=");
+                ConditionLeafNode boxschdnode = new ConditionLeafNode("BOX_SCHD", RecordFieldFormat.STRING, "=");
                 boxschdnode.setString("F");
                 filter.addChildLast(andNode, boxschdnode);
             } else
             if (todoType.endsWith("TO_FETCH")) { // 拣货/拆零
-                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 progCond.setString("FI");
                 filter.addChildLast(filter.getRoot(), progCond);
             } else
@@ -11481,37 +11482,37 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // complement of the start-fetch case for "CN" notes.
                 ConditionJointNode orNode = new ConditionJointNode("OR");
                 filter.addChildLast(filter.getRoot(), orNode);
-                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 progCond.setString("FD");
                 filter.addChildLast(orNode, progCond);
                 ConditionJointNode andNode = new ConditionJointNode("AND");
                 filter.addChildLast(orNode, andNode);
-                ConditionLeafNode progCond1 = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode progCond1 = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 progCond1.setString("CN");
                 filter.addChildLast(andNode, progCond1);
-                ConditionLeafNode picknode = new ConditionLeafNode("PICK_REQD", 22, "=");
+                ConditionLeafNode picknode = new ConditionLeafNode("PICK_REQD", RecordFieldFormat.STRING, "=");
                 picknode.setString("F");
                 filter.addChildLast(andNode, picknode);
-                ConditionLeafNode rcknode = new ConditionLeafNode("RCK_REQD", 22, "=");
+                ConditionLeafNode rcknode = new ConditionLeafNode("RCK_REQD", RecordFieldFormat.STRING, "=");
                 rcknode.setString("F");
                 filter.addChildLast(andNode, rcknode);
                 ConditionJointNode orNode1 = new ConditionJointNode("OR");
                 filter.addChildLast(andNode, orNode1);
-                ConditionLeafNode boxnode = new ConditionLeafNode("BOX_REQD", 22, "=");
+                ConditionLeafNode boxnode = new ConditionLeafNode("BOX_REQD", RecordFieldFormat.STRING, "=");
                 boxnode.setString("F");
                 filter.addChildLast(orNode1, boxnode);
-                ConditionLeafNode boxschdnode = new ConditionLeafNode("BOX_SCHD", 22, "=");
+                ConditionLeafNode boxschdnode = new ConditionLeafNode("BOX_SCHD", RecordFieldFormat.STRING, "=");
                 boxschdnode.setString("T");
                 filter.addChildLast(orNode1, boxschdnode);
             } else {
-                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", 22, "ISN");
+                ConditionLeafNode progCond = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
                 filter.addChildLast(filter.getRoot(), progCond);
             }
-            ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED", 22, "=");
+            ConditionLeafNode cancelledNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
             cancelledNode.setString("F");
             filter.addChildLast(filter.getRoot(), cancelledNode);
 
-            ConditionLeafNode suspendednode = new ConditionLeafNode("SUSPENDED", 22, "=");
+            ConditionLeafNode suspendednode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
             suspendednode.setString("F");
             filter.addChildLast(filter.getRoot(), suspendednode);
 
@@ -11521,7 +11522,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 ConditionJointNode warehnode = new ConditionJointNode("OR");
                 filter.addChildLast(filter.getRoot(), warehnode);
                 for (int i = 0; i < warehIdArray.length; i++) {
-                    ConditionLeafNode cond = new ConditionLeafNode("WAREH_ID", 1, "=");
+                    ConditionLeafNode cond = new ConditionLeafNode("WAREH_ID", RecordFieldFormat.NUMBER, "=");
                     cond.setNumber(warehIdArray[i]);
                     filter.addChildLast(warehnode, cond);
                 }
@@ -11541,7 +11542,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // counted.
             now.add(Calendar.DATE, -todoTraceDays.intValue());
             time = now.getTime();
-            ConditionLeafNode docdatenode = new ConditionLeafNode("DOC_DATE", 11, ">");
+            ConditionLeafNode docdatenode = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
             docdatenode.setDate(time);
             filter.addChildLast(filter.getRoot(), docdatenode);
             java.util.HashMap context = new java.util.HashMap();

@@ -16,6 +16,7 @@ import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Index;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -230,7 +231,7 @@ public class GoodsDeliveryTaskWaiter implements
 				if (modePrivilegeEnabled) {					
 					ConditionTree tree = new ConditionTree();
 					tree.setRoot(new ConditionJointNode("AND"));		
-					ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", 22, "LL");			
+					ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");			
 	            	leaf.setString( "GOODS_DELIVERY_TASK" + "@" );
 					tree.addChildLast(tree.getRoot(), leaf);
 					HashMap<String, Object> criteria = new HashMap<String, Object>();
@@ -428,7 +429,7 @@ public class GoodsDeliveryTaskWaiter implements
 				if (modePrivilegeEnabled) {							
 					ConditionTree tree = new ConditionTree();
 					tree.setRoot(new ConditionJointNode("AND"));		
-					ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", 22, "LL");			
+					ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");			
 	            	leaf.setString( "GOODS_DELIVERY_TASK" + "@" );
 					tree.addChildLast(tree.getRoot(), leaf);
 					HashMap<String, Object> criteria = new HashMap<String, Object>();
@@ -1745,7 +1746,7 @@ public class GoodsDeliveryTaskWaiter implements
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());	
 			ConditionTree tree = new ConditionTree();
 	        tree.setRoot(new ConditionJointNode("AND"));		
-	    	ConditionLeafNode clsf = new ConditionLeafNode("SUSPENDED", 22, "=");			
+	    	ConditionLeafNode clsf = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");			
 	    	clsf.setString( "F" );
 			tree.addChildLast(tree.getRoot(), clsf);
 			// When warehouses are given, only unsuspended tasks in any of them are counted; the
@@ -1754,7 +1755,7 @@ public class GoodsDeliveryTaskWaiter implements
 				ConditionJointNode orNode = new ConditionJointNode("OR");
 				tree.addChildLast(tree.getRoot(), orNode);
 				for(int j=0; j<wh.length; j++){
-					clsf = new ConditionLeafNode("WAREH_ID", 1, "=");
+					clsf = new ConditionLeafNode("WAREH_ID", RecordFieldFormat.NUMBER, "=");
 					clsf.setNumber(wh[j]);
 					tree.addChildLast(orNode, clsf);
 				}

@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -2249,7 +2250,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 for (int i = 0; i < warehouseIds.length; i++) {
                     ConditionLeafNode child2 =
                             new ConditionLeafNode("DELIV_WAREH_ID",
-                                                  1, "=");
+                                                  RecordFieldFormat.NUMBER, "=");
                     child2.setNumber(warehouseIds[i]);
                     tree.addChildLast(child1, child2);
                 }
@@ -2284,7 +2285,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
             // 追加以基准时间为起始时间的搜索条件
             ConditionLeafNode leaf3 = new ConditionLeafNode("DOC_DATE",
-                    11, ">");
+                    RecordFieldFormat.DATE, ">");
             leaf3.setDate(dt);
             tree.addChildLast(tree.getRoot(), leaf3);
 

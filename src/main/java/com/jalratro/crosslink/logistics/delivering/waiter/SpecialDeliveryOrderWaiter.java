@@ -14,6 +14,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -2370,23 +2371,23 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             ConditionTree conditionTree = new ConditionTree();
             conditionTree.setRoot(new ConditionJointNode("AND"));
             if (userCommand.endsWith("TO_CONFIRM")) {
-                ConditionLeafNode prgCriterion = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode prgCriterion = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 prgCriterion.setString("PG");
                 conditionTree.addChildLast(conditionTree.getRoot(), prgCriterion);
             } else if (userCommand.endsWith("TO_CHECK")) {
-                ConditionLeafNode prgCriterion = new ConditionLeafNode("PROGRESS", 22, "=");
+                ConditionLeafNode prgCriterion = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
                 prgCriterion.setString("CN");
                 conditionTree.addChildLast(conditionTree.getRoot(), prgCriterion);
             } else {
-                ConditionLeafNode prgCriterion = new ConditionLeafNode("PROGRESS", 22, "ISN");
+                ConditionLeafNode prgCriterion = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "ISN");
                 conditionTree.addChildLast(conditionTree.getRoot(), prgCriterion);
             }
 
-            ConditionLeafNode cancelledCriterion = new ConditionLeafNode("CANCELLED", 22, "=");
+            ConditionLeafNode cancelledCriterion = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
             cancelledCriterion.setString("F");
             conditionTree.addChildLast(conditionTree.getRoot(), cancelledCriterion);
 
-            ConditionLeafNode suspendedCriterion = new ConditionLeafNode("SUSPENDED", 22, "=");
+            ConditionLeafNode suspendedCriterion = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
             suspendedCriterion.setString("F");
             conditionTree.addChildLast(conditionTree.getRoot(), suspendedCriterion);
 
@@ -2394,7 +2395,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 ConditionJointNode targetCriterionJoint = new ConditionJointNode("OR");
                 conditionTree.addChildLast(conditionTree.getRoot(), targetCriterionJoint);
                 for (int i = 0; i < childOwnerIds.length; i++) {
-                    ConditionLeafNode targetCriterion = new ConditionLeafNode("RCV_UNIT_ID", 1, "=");
+                    ConditionLeafNode targetCriterion = new ConditionLeafNode("RCV_UNIT_ID", RecordFieldFormat.NUMBER, "=");
                     targetCriterion.setNumber(childOwnerIds[i]);
                     conditionTree.addChildLast(targetCriterionJoint, targetCriterion);
                 }

@@ -20,6 +20,7 @@ import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.desktop.Workbench;
 import com.jalratro.workbench.framebase.MasterDetailFrame;
@@ -2055,7 +2056,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
             ConditionLeafNode unitIdConditionLeaf = new ConditionLeafNode(
                     "UNIT_ID",
-                    1, "=");
+                    RecordFieldFormat.NUMBER, "=");
 
             unitIdConditionLeaf.setNumber(dataSet
                     .getBigDecimal("UNIT_ID"));
@@ -2068,7 +2069,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
             ConditionLeafNode cancelledConditionLeaf = new ConditionLeafNode(
                     "CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
 
             cancelledConditionLeaf.setString("F");
 
@@ -2090,7 +2091,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             if (appendEarly || appendLate) {
                 ConditionLeafNode isCmsConditionLeaf = new ConditionLeafNode(
                         "IS_CMS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 if (appendEarly) {
                     isCmsConditionLeaf
@@ -2140,7 +2141,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2151,7 +2152,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode vdrInvdLeaf = new ConditionLeafNode(
                         "VDR_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdrInvdLeaf.setString("F");
 
@@ -2162,7 +2163,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2173,7 +2174,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 vdrInvdLeaf = new ConditionLeafNode(
                         "VDR_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdrInvdLeaf.setString("T");
 
@@ -2200,7 +2201,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2211,7 +2212,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode vdrInvdLeaf = new ConditionLeafNode(
                         "VDR_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdrInvdLeaf.setString("F");
 
@@ -2222,7 +2223,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2233,7 +2234,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 vdrInvdLeaf = new ConditionLeafNode(
                         "VDR_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdrInvdLeaf.setString("T");
 
@@ -2260,7 +2261,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2271,7 +2272,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode vdeInvdLeaf = new ConditionLeafNode(
                         "VDE_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdeInvdLeaf.setString("F");
 
@@ -2282,7 +2283,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2293,7 +2294,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 vdeInvdLeaf = new ConditionLeafNode(
                         "VDE_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdeInvdLeaf.setString("T");
 
@@ -2320,7 +2321,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2331,7 +2332,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode vdrInvdLeaf = new ConditionLeafNode(
                         "VDR_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdrInvdLeaf.setString("F");
 
@@ -2342,7 +2343,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2353,7 +2354,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 vdrInvdLeaf = new ConditionLeafNode(
                         "VDR_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 vdrInvdLeaf.setString("T");
 
@@ -2368,7 +2369,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 // CK, all placed straight on the root.
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2382,7 +2383,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (srcDocType.equals("IBC")) {
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2394,7 +2395,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode implByInsLeaf = new ConditionLeafNode(
                         "IMPL_BY_INS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 implByInsLeaf.setString("F");
 
@@ -2408,7 +2409,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (srcDocType.equals("IRC")) {
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2422,7 +2423,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (srcDocType.equals("TFN")) {
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2436,7 +2437,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (srcDocType.equals("ALO")) {
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2450,7 +2451,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (srcDocType.equals("ARN")) {
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2478,7 +2479,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2489,7 +2490,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode deliveryUnitInvdLeaf = new ConditionLeafNode(
                         "DELIV_UNIT_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 deliveryUnitInvdLeaf.setString("F");
 
@@ -2500,7 +2501,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2511,7 +2512,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 deliveryUnitInvdLeaf = new ConditionLeafNode(
                         "DELIV_UNIT_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 deliveryUnitInvdLeaf.setString("T");
 
@@ -2538,7 +2539,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2549,7 +2550,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 ConditionLeafNode deliveryUnitInvdLeaf = new ConditionLeafNode(
                         "DELIV_UNIT_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 deliveryUnitInvdLeaf.setString("F");
 
@@ -2560,7 +2561,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("DD");
 
@@ -2571,7 +2572,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                 deliveryUnitInvdLeaf = new ConditionLeafNode(
                         "DELIV_UNIT_INVD",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 deliveryUnitInvdLeaf.setString("T");
 
@@ -2584,7 +2585,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             } else if (srcDocType.equals("MFO")) {
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
@@ -2600,13 +2601,13 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 // RCV_MODE, UNIT_ID and CANCELLED filter the list.
                 ConditionLeafNode progressLeaf = new ConditionLeafNode(
                         "PROGRESS",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 progressLeaf.setString("CK");
 
                 ConditionLeafNode rcvModeLeaf = new ConditionLeafNode(
                         "RCV_MODE",
-                        22, "=");
+                        RecordFieldFormat.STRING, "=");
 
                 rcvModeLeaf.setString(dataSet
                         .getString("RCV_MODE"));
@@ -3031,14 +3032,14 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     {
                                         condition.setRoot(new ConditionJointNode("AND"));
                                         ConditionLeafNode l0 = new ConditionLeafNode(
-                                                "UNIT_ID", 1,
+                                                "UNIT_ID", RecordFieldFormat.NUMBER,
                                                 "=");
                                         l0.setNumber(masterDataSet
                                                 .getBigDecimal("UNIT_ID"));
                                         condition.addChildLast(condition.getRoot(), l0);
 						
                                         ConditionLeafNode l1 = new ConditionLeafNode(
-                                                "GRN_NUM", 22,
+                                                "GRN_NUM", RecordFieldFormat.STRING,
                                                 "=");
                                         l1.setString(masterDataSet
                                                 .getString("STB_NUM"));
@@ -3054,18 +3055,18 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         condition.clear();
                                         condition.setRoot(new ConditionJointNode("AND"));
                                         ConditionLeafNode l1 = new ConditionLeafNode(
-                                                "REL_DOC_TYPE", 22,
+                                                "REL_DOC_TYPE", RecordFieldFormat.STRING,
                                                 "=");
                                         l1.setString("GDN");
                                         condition.addChildLast(condition.getRoot(), l1);
                                         l1 = new ConditionLeafNode(
-                                                "REL_DOC_UNIT_ID", 1,
+                                                "REL_DOC_UNIT_ID", RecordFieldFormat.NUMBER,
                                                 "=");
                                         l1.setNumber(masterDataSet
                                                 .getBigDecimal("UNIT_ID"));
                                         condition.addChildLast(condition.getRoot(), l1);
                                         l1 = new ConditionLeafNode(
-                                                "REL_DOC_NUM", 22,
+                                                "REL_DOC_NUM", RecordFieldFormat.STRING,
                                                 "=");
                                         l1.setString(masterDataSet
                                                 .getString("STB_NUM"));
@@ -3091,14 +3092,14 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             {
                                 condition.setRoot(new ConditionJointNode("AND"));
                                 ConditionLeafNode l0 = new ConditionLeafNode(
-                                        "UNIT_ID", 1,
+                                        "UNIT_ID", RecordFieldFormat.NUMBER,
                                         "=");
                                 l0.setNumber(masterDataSet
                                         .getBigDecimal("UNIT_ID"));
                                 condition.addChildLast(condition.getRoot(), l0);
 				
                                 ConditionLeafNode l1 = new ConditionLeafNode(
-                                        "GRN_NUM", 22,
+                                        "GRN_NUM", RecordFieldFormat.STRING,
                                         "=");
                                 l1.setString(masterDataSet
                                         .getString("STB_NUM"));
@@ -3112,18 +3113,18 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                 condition.clear();
                                 condition.setRoot(new ConditionJointNode("AND"));
                                 ConditionLeafNode l1 = new ConditionLeafNode(
-                                        "REL_DOC_TYPE", 22,
+                                        "REL_DOC_TYPE", RecordFieldFormat.STRING,
                                         "=");
                                 l1.setString("GDN");
                                 condition.addChildLast(condition.getRoot(), l1);
                                 l1 = new ConditionLeafNode(
-                                        "REL_DOC_UNIT_ID", 1,
+                                        "REL_DOC_UNIT_ID", RecordFieldFormat.NUMBER,
                                         "=");
                                 l1.setNumber(masterDataSet
                                         .getBigDecimal("UNIT_ID"));
                                 condition.addChildLast(condition.getRoot(), l1);
                                 l1 = new ConditionLeafNode(
-                                        "REL_DOC_NUM", 22,
+                                        "REL_DOC_NUM", RecordFieldFormat.STRING,
                                         "=");
                                 l1.setString(masterDataSet
                                         .getString("STB_NUM"));
@@ -3278,14 +3279,14 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     if(params.get("PAN_OPEN_AFT_GEN")!=null&&BoolStr.getBoolean(params.get("PAN_OPEN_AFT_GEN").toString()))
                                     {
                                         ConditionLeafNode l0 = new ConditionLeafNode(
-                                                "UNIT_ID", 1,
+                                                "UNIT_ID", RecordFieldFormat.NUMBER,
                                                 "=");
                                         l0.setNumber(masterDataSet
                                                 .getBigDecimal("UNIT_ID"));
                                         condition.addChildLast(condition.getRoot(), l0);
 
                                         ConditionLeafNode l1 = new ConditionLeafNode(
-                                                "GRN_NUM", 22,
+                                                "GRN_NUM", RecordFieldFormat.STRING,
                                                 "=");
                                         l1.setString(masterDataSet
                                                 .getString("STB_NUM"));
@@ -3311,14 +3312,14 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                 ConditionTree condition = new ConditionTree();
                                 condition.setRoot(new ConditionJointNode("AND"));
                                 ConditionLeafNode l0 = new ConditionLeafNode(
-                                        "UNIT_ID", 1,
+                                        "UNIT_ID", RecordFieldFormat.NUMBER,
                                         "=");
                                 l0.setNumber(masterDataSet
                                         .getBigDecimal("UNIT_ID"));
                                 condition.addChildLast(condition.getRoot(), l0);
 				
                                 ConditionLeafNode l1 = new ConditionLeafNode(
-                                        "GRN_NUM", 22,
+                                        "GRN_NUM", RecordFieldFormat.STRING,
                                         "=");
                                 l1.setString(masterDataSet
                                         .getString("STB_NUM"));
@@ -9799,12 +9800,12 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             .addChildLast(conditionTree.getRoot(), childrenNode);
 
                     ConditionLeafNode leafNode = new ConditionLeafNode(
-                            "UNIT_ID", 1, "=");
+                            "UNIT_ID", RecordFieldFormat.NUMBER, "=");
                     leafNode.setNumber(masterDataSet.getBigDecimal("UNIT_ID"));
                     conditionTree.addChildLast(childrenNode, leafNode);
 
                     leafNode = new ConditionLeafNode("GRN_NUM",
-                            22, "=");
+                            RecordFieldFormat.STRING, "=");
                     leafNode.setString(masterDataSet.getString("STB_NUM"));
                     conditionTree.addChildLast(childrenNode, leafNode);
 
@@ -9860,12 +9861,12 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             .addChildLast(conditionTree.getRoot(), childrenNode);
 
                     ConditionLeafNode leafNode = new ConditionLeafNode(
-                            "UNIT_ID", 1, "=");
+                            "UNIT_ID", RecordFieldFormat.NUMBER, "=");
                     leafNode.setNumber(masterDataSet.getBigDecimal("UNIT_ID"));
                     conditionTree.addChildLast(childrenNode, leafNode);
 
                     leafNode = new ConditionLeafNode("GRN_NUM",
-                            22, "=");
+                            RecordFieldFormat.STRING, "=");
                     leafNode.setString(masterDataSet.getString("STB_NUM"));
                     conditionTree.addChildLast(childrenNode, leafNode);
 
@@ -11208,19 +11209,19 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             collectNode);
 
                     ConditionLeafNode leafNode = new ConditionLeafNode(
-                            "REL_DOC_TYPE", 22, "=");
+                            "REL_DOC_TYPE", RecordFieldFormat.STRING, "=");
 
                     leafNode.setString("GRN");
                     conditionTree.addChildLast(collectNode, leafNode);
 
                     leafNode = new ConditionLeafNode("REL_DOC_UNIT_ID",
-                            1, "=");
+                            RecordFieldFormat.NUMBER, "=");
 
                     leafNode.setNumber(masterDataSet.getBigDecimal("UNIT_ID"));
                     conditionTree.addChildLast(collectNode, leafNode);
 
                     leafNode = new ConditionLeafNode("REL_DOC_NUM",
-                            22, "=");
+                            RecordFieldFormat.STRING, "=");
 
                     leafNode.setString(masterDataSet.getString("STB_NUM"));
                     conditionTree.addChildLast(collectNode, leafNode);

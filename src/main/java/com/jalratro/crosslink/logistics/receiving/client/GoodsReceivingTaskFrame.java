@@ -704,7 +704,7 @@ public class GoodsReceivingTaskFrame extends SingleDataSetFrame {
         } else if (this.privilegeByMode) {
             ConditionTree bound = new ConditionTree();
             bound.setRoot(new ConditionJointNode("AND"));
-            ConditionLeafNode clNode = new ConditionLeafNode("PRIV_ID", 22, "LL");
+            ConditionLeafNode clNode = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");
             // Entries matching the privilege name followed by "@" carry a mode after the '@'. For
             // example, "GOODS_RECEIVING_TASK@X" adds mode "X". Entries with no text after '@' and
             // repeated modes are skipped.
@@ -865,13 +865,13 @@ public class GoodsReceivingTaskFrame extends SingleDataSetFrame {
                             String[] nums = result.toString().split(String.valueOf(';'));
                             GoodsReceivingTaskFrame.this.filterTree.clear();
                             GoodsReceivingTaskFrame.this.filterTree.setRoot(new ConditionJointNode("AND"));
-                            ConditionLeafNode leafNode = new ConditionLeafNode("UNIT_ID", 1, "=");
+                            ConditionLeafNode leafNode = new ConditionLeafNode("UNIT_ID", RecordFieldFormat.NUMBER, "=");
                             leafNode.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
                             GoodsReceivingTaskFrame.this.filterTree.addChildLast(GoodsReceivingTaskFrame.this.filterTree.getRoot(), leafNode);
                             ConditionJointNode jointNode = new ConditionJointNode("OR");
                             GoodsReceivingTaskFrame.this.filterTree.addChildLast(GoodsReceivingTaskFrame.this.filterTree.getRoot(), jointNode);
                             for (int i = 0; i < nums.length; i++) {
-                                ConditionLeafNode node = new ConditionLeafNode("GRN_NUM", 22, "=");
+                                ConditionLeafNode node = new ConditionLeafNode("GRN_NUM", RecordFieldFormat.STRING, "=");
                                 node.setString(nums[i]);
                                 GoodsReceivingTaskFrame.this.filterTree.addChildLast(jointNode, node);
                             }

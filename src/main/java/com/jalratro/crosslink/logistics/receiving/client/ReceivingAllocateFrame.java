@@ -22,6 +22,7 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.Index;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.clientutil.VisibleWireWorker;
 import com.jalratro.workbench.config.client.SysCodeHelper;
@@ -2903,13 +2904,13 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   jointNode);
               ConditionLeafNode leafNode = new ConditionLeafNode(
                   "UNIT_ID",
-                  1,
+                  RecordFieldFormat.NUMBER,
                   "=");
               leafNode.setNumber(ownerId);
               conditionTree.addChildLast(jointNode, leafNode);
               leafNode = new ConditionLeafNode(
                   "GRN_NUM",
-                  22,
+                  RecordFieldFormat.STRING,
                   "=");
               leafNode.setString((String) grns.get(i));
               conditionTree.addChildLast(jointNode, leafNode);
@@ -7214,7 +7215,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
     filter.setRoot(new ConditionJointNode("AND"));
     // An AND root with no children applies no restriction, so shared mode lists every plan.
     if (!BoolStr.getBoolean(SysParameterHelper.getValue("RECEIVE_PLAN_SHARED_BETWEEN_USERS"))) {
-      ConditionLeafNode node = new ConditionLeafNode("OPR_ID", 1, "=");
+      ConditionLeafNode node = new ConditionLeafNode("OPR_ID", RecordFieldFormat.NUMBER, "=");
       node.setNumber((BigDecimal)Consumer.getDefaultConsumer().getEnv("USER_ID"));
       filter.addChildLast(filter.getRoot(), node);
     }

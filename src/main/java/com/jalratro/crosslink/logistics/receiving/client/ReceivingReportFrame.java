@@ -18,6 +18,7 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.dataformat.Index;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.workbench.clientdataset.DataSetHelper;
@@ -3808,15 +3809,15 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             filterTree.clear();
             filterTree.setRoot(new ConditionJointNode("AND"));
             ConditionLeafNode node1 = new ConditionLeafNode("UNIT_ID",
-                    1, "=");
+                    RecordFieldFormat.NUMBER, "=");
             node1.setNumber(dataSet.getBigDecimal("UNIT_ID"));
             filterTree.addChildLast(filterTree.getRoot(), node1);
             ConditionLeafNode node2 = new ConditionLeafNode("ACPT_REQD",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             node2.setString("T");
             filterTree.addChildLast(filterTree.getRoot(), node2);
             ConditionLeafNode node3 = new ConditionLeafNode("PROGRESS",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             node3.setString("TI");
             filterTree.addChildLast(filterTree.getRoot(), node3);
 
@@ -3844,19 +3845,19 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             ConditionTree filterTree = new ConditionTree();
             filterTree.setRoot(new ConditionJointNode("AND"));
             ConditionLeafNode node1 = new ConditionLeafNode("DR_TYPE",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             node1.setString("R");
             filterTree.addChildLast(filterTree.getRoot(), node1);
             ConditionLeafNode node2 = new ConditionLeafNode("ACPT_REQD",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             node2.setString("T");
             filterTree.addChildLast(filterTree.getRoot(), node2);
             ConditionLeafNode node3 = new ConditionLeafNode("CANCELLED",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             node3.setString("F");
             filterTree.addChildLast(filterTree.getRoot(), node3);
             ConditionLeafNode node4 = new ConditionLeafNode("GRN_PROGRESS",
-                    22, "=");
+                    RecordFieldFormat.STRING, "=");
             node4.setString("TI");
             filterTree.addChildLast(filterTree.getRoot(), node4);
 

@@ -349,13 +349,13 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 
 			filterTree.addChildFirst(filterTree.getRoot(), subJointNode);
 
-			leafNode = new ConditionLeafNode("RCV_WAREH_ID", 1, "=");
+			leafNode = new ConditionLeafNode("RCV_WAREH_ID", RecordFieldFormat.NUMBER, "=");
 
 			leafNode.setNumber(optionsDataSet.getBigDecimal("WAREH_ID"));
 
 			filterTree.addChildLast(subJointNode, leafNode);
 
-			leafNode = new ConditionLeafNode("PHY_WAREH_ID", 1, "=");
+			leafNode = new ConditionLeafNode("PHY_WAREH_ID", RecordFieldFormat.NUMBER, "=");
 
 			leafNode.setNumber(optionsDataSet.getBigDecimal("WAREH_ID"));
 
@@ -387,19 +387,19 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 
 						subTree1.addChildLast(subTree1.getRoot(), jointNode);
 
-						leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+						leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 						leafNode.setString("CK");
 
 						subTree1.addChildLast(jointNode, leafNode);
 
-						leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+						leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 						leafNode.setString("UT");
 
 						subTree1.addChildLast(jointNode, leafNode);
 					} else {
-						leafNode = new ConditionLeafNode("PROGRESS", 22, "=");
+						leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "=");
 
 						leafNode.setString(undertakeControl != null
 								&& undertakeControl.equals("M") ? "UT" : "CK");
@@ -407,7 +407,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 						subTree1.addChildLast(subTree1.getRoot(), leafNode);
 					}
 
-					leafNode = new ConditionLeafNode("REG_WAREH_ID", 101, "=");
+					leafNode = new ConditionLeafNode("REG_WAREH_ID", ConditionLeafNode.EXPRESSION, "=");
 					leafNode.setExpression("RCV_WAREH_ID");
 
 					subTree1.addChildFirst(subTree1.getRoot(), leafNode);
@@ -415,25 +415,25 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					// receiveWarehRange is never null here. loadSysParameters defaults it to "D".
 					// An unknown code adds no range condition at all.
 					if (receiveWarehRange.equals("S")) {
-						leafNode = new ConditionLeafNode("RCV_WAREH_ID", 1, "=");
+						leafNode = new ConditionLeafNode("RCV_WAREH_ID", RecordFieldFormat.NUMBER, "=");
 
 						leafNode.setNumber(warehId);
 
 						subTree1.addChildLast(subTree1.getRoot(), leafNode);
 					} else if (receiveWarehRange.equals("D")) {
-						leafNode = new ConditionLeafNode("DELIV_WAREH_ID", 1, "=");
+						leafNode = new ConditionLeafNode("DELIV_WAREH_ID", RecordFieldFormat.NUMBER, "=");
 
 						leafNode.setNumber(warehId);
 
 						subTree1.addChildLast(subTree1.getRoot(), leafNode);
 					} else if (receiveWarehRange.equals("C")) {
-						leafNode = new ConditionLeafNode("DELIV_UNIT_ID", 1, "=");
+						leafNode = new ConditionLeafNode("DELIV_UNIT_ID", RecordFieldFormat.NUMBER, "=");
 
 						leafNode.setNumber(ownerId);
 
 						subTree1.addChildLast(subTree1.getRoot(), leafNode);
 					} else if (receiveWarehRange.equals("F")) {
-						leafNode = new ConditionLeafNode("DELIV_FSCL_UNIT_ID", 1, "=");
+						leafNode = new ConditionLeafNode("DELIV_FSCL_UNIT_ID", RecordFieldFormat.NUMBER, "=");
 
 						leafNode.setNumber(salesUnitId);
 
@@ -446,12 +446,12 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 
 					subTree1.setRoot(new ConditionJointNode("AND"));
 
-					leafNode = new ConditionLeafNode("REG_WAREH_ID", 101, "!=");
+					leafNode = new ConditionLeafNode("REG_WAREH_ID", ConditionLeafNode.EXPRESSION, "!=");
 					leafNode.setExpression("RCV_WAREH_ID");
 
 					subTree1.addChildFirst(subTree1.getRoot(), leafNode);
 
-					leafNode = new ConditionLeafNode("PROGRESS", 22, "IN");
+					leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "IN");
 
 					leafNode.setStringList(new String[] {"RR","SB" });
 
@@ -460,7 +460,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					// Cancel mode only lists documents that were already accepted (AC or SB).
 					filterTree.addChildLast(subJointNode, subTree1, null);
 				} else {
-					leafNode = new ConditionLeafNode("PROGRESS", 22, "IN");
+					leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "IN");
 
 					leafNode.setStringList(new String[] {"AC","SB" });
 
@@ -478,44 +478,44 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 			// total counts as 0.
 			if (acceptRadio.isSelected()) {
 				if (receiveWarehRange.equals("S")) {
-					leafNode = new ConditionLeafNode("SHOP_ID", 1, "=");
+					leafNode = new ConditionLeafNode("SHOP_ID", RecordFieldFormat.NUMBER, "=");
 
 					leafNode.setNumber(warehId);
 
 					filterTree.addChildLast(subJointNode, leafNode);
 				} else if (receiveWarehRange.equals("D")) {
-					leafNode = new ConditionLeafNode("DELIV_WAREH_ID", 1, "=");
+					leafNode = new ConditionLeafNode("DELIV_WAREH_ID", RecordFieldFormat.NUMBER, "=");
 
 					leafNode.setNumber(warehId);
 
 					filterTree.addChildLast(subJointNode, leafNode);
 				} else if (receiveWarehRange.equals("C")) {
-					leafNode = new ConditionLeafNode("DELIV_UNIT_ID", 1, "=");
+					leafNode = new ConditionLeafNode("DELIV_UNIT_ID", RecordFieldFormat.NUMBER, "=");
 
 					leafNode.setNumber(ownerId);
 
 					filterTree.addChildLast(subJointNode, leafNode);
 				} else if (receiveWarehRange.equals("F")) {
-					leafNode = new ConditionLeafNode("DELIV_FSCL_UNIT_ID", 1, "=");
+					leafNode = new ConditionLeafNode("DELIV_FSCL_UNIT_ID", RecordFieldFormat.NUMBER, "=");
 
 					leafNode.setNumber(salesUnitId);
 
 					filterTree.addChildLast(subJointNode, leafNode);
 				}
 
-				leafNode = new ConditionLeafNode("EFFECTIVE", 22, "=");
+				leafNode = new ConditionLeafNode("EFFECTIVE", RecordFieldFormat.STRING, "=");
 
 				leafNode.setString("T");
 
 				filterTree.addChildLast(filterTree.getRoot(), leafNode);
 
-				leafNode = new ConditionLeafNode("TTL_DELIV_QTY", 101, ">");
+				leafNode = new ConditionLeafNode("TTL_DELIV_QTY", ConditionLeafNode.EXPRESSION, ">");
 
 				leafNode.setExpression("$IIF$(TTL_RTN_QTY IS NULL, 0, TTL_RTN_QTY)");
 
 				filterTree.addChildLast(filterTree.getRoot(), leafNode);
 			} else {
-				leafNode = new ConditionLeafNode("PROGRESS", 22, "IN");
+				leafNode = new ConditionLeafNode("PROGRESS", RecordFieldFormat.STRING, "IN");
 
 				leafNode.setStringList(new String[] {"AC","SB" });
 
@@ -523,19 +523,19 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 			}
 		}
 
-		leafNode = new ConditionLeafNode("CANCELLED", 22, "=");
+		leafNode = new ConditionLeafNode("CANCELLED", RecordFieldFormat.STRING, "=");
 
 		leafNode.setString("F");
 
 		filterTree.addChildLast(filterTree.getRoot(), leafNode);
 
-		leafNode = new ConditionLeafNode("SUSPENDED", 22, "=");
+		leafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "=");
 
 		leafNode.setString("F");
 
 		filterTree.addChildLast(filterTree.getRoot(), leafNode);
 
-		leafNode = new ConditionLeafNode("TTL_QTY", 1, "!=");
+		leafNode = new ConditionLeafNode("TTL_QTY", RecordFieldFormat.NUMBER, "!=");
 
 		leafNode.setNumber(BigDecimal.ZERO);
 
@@ -1061,7 +1061,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					docNums[i] = rs.getRecord(i).getField(docNumColumnName)
 							.getString();
 				ConditionLeafNode leaf = new ConditionLeafNode(docNumColumnName,
-						22, "IN");
+						RecordFieldFormat.STRING, "IN");
 				leaf.setStringList(docNums);
 				filterTree.addChildLast(filterTree.getRoot(), leaf);
 				rs = DocHelper.select(this, optionsDataSet
@@ -3609,7 +3609,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 							for (int i=0;i<docs.recordCount();i++)
 								docNums[i] = docs.getRecord(i).getField(docNumColumnName).getString();
 							
-							ConditionLeafNode leaf = new ConditionLeafNode(docNumColumnName, 22, "IN");
+							ConditionLeafNode leaf = new ConditionLeafNode(docNumColumnName, RecordFieldFormat.STRING, "IN");
 							
 							leaf.setStringList(docNums);
 
@@ -3636,25 +3636,25 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 										String cmptr = node.operator;
 										
 										if ("DOC_DATE".equals(column) && "<=".equals(cmptr)) {
-											leaf = new ConditionLeafNode("DOC_DATE", 11, "<=");
+											leaf = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, "<=");
 											leaf.setDate(dateFmt.parse(value));
 											tree.addChildLast(tree.getRoot(), leaf);
 										}
 
 										if ("DOC_DATE".equals(column) && ">=".equals(cmptr)) {
-											leaf = new ConditionLeafNode("DOC_DATE", 11, ">=");
+											leaf = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">=");
 											leaf.setDate(dateFmt.parse(value));
 											tree.addChildLast(tree.getRoot(), leaf);
 										}
 
 										if ("FSCL_DATE".equals(column) && "<=".equals(cmptr)) {
-											leaf = new ConditionLeafNode("FSCL_DATE", 11, "<=");
+											leaf = new ConditionLeafNode("FSCL_DATE", RecordFieldFormat.DATE, "<=");
 											leaf.setDate(dateFmt.parse(value));
 											tree.addChildLast(tree.getRoot(), leaf);
 										}
 											
 										if ("FSCL_DATE".equals(column) && ">=".equals(cmptr)) {
-											leaf = new ConditionLeafNode("FSCL_DATE", 11, ">=");
+											leaf = new ConditionLeafNode("FSCL_DATE", RecordFieldFormat.DATE, ">=");
 											leaf.setDate(dateFmt.parse(value));
 											tree.addChildLast(tree.getRoot(), leaf);
 										}

@@ -24,6 +24,7 @@ import com.jalratro.econnect.condutil.ConditionJointNode;
 import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -353,13 +354,13 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
         filterTree.addChildFirst(filterTree.getRoot(), warehFilterNode);
         
         final ConditionLeafNode rcvWarehFilterNode = new ConditionLeafNode("RCV_WAREH_ID",
-                1,
+                RecordFieldFormat.NUMBER,
                 "=");
         rcvWarehFilterNode.setNumber(warehDataSet.getBigDecimal("WAREH_ID"));
         filterTree.addChildLast(warehFilterNode, rcvWarehFilterNode);
         
         final ConditionLeafNode phyWarehFilterNode = new ConditionLeafNode("PHY_WAREH_ID",
-                1,
+                RecordFieldFormat.NUMBER,
                 "=");
         phyWarehFilterNode.setNumber(warehDataSet.getBigDecimal("WAREH_ID"));
         filterTree.addChildLast(warehFilterNode, phyWarehFilterNode);
@@ -1180,7 +1181,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                             // 单据过滤
                             filterTree.setRoot(new ConditionJointNode("AND"));
                             ConditionLeafNode unitIdFilter = new ConditionLeafNode("UNIT_ID",
-                                    1,
+                                    RecordFieldFormat.NUMBER,
                                     "=");
                             unitIdFilter.setNumber((BigDecimal) Consumer.getDefaultConsumer()
                                     .getEnv("OWNER_ID"));
@@ -1191,7 +1192,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                             
                             for (int i = 0; i < docNums.length; i++) {
                                 ConditionLeafNode filter = new ConditionLeafNode("GRN_NUM",
-                                        22,
+                                        RecordFieldFormat.STRING,
                                         "=");
                                 filter.setString(docNums[i]);
                                 

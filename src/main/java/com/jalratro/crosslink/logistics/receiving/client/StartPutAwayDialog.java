@@ -19,6 +19,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.CodeValue;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -674,7 +675,7 @@ public class StartPutAwayDialog extends JDialog {
             // condition.
             if (zoneNum.length() != 0) {
                 ConditionLeafNode leafNode = new ConditionLeafNode("ZONE_NUM",
-                        22, "LL");
+                        RecordFieldFormat.STRING, "LL");
 
                 leafNode.setString(zoneNum);
                 conditionTree.addChildLast(conditionTree.getRoot(), leafNode);

@@ -26,6 +26,7 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -569,7 +570,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 StringBuilder modes = new StringBuilder();
                 if (BoolStr.getBoolean(parameter("GOODS_RECEIPT_NOTE_PRIVILEGE_BY_MODE"))) {
                     ConditionTree bound = new ConditionTree(new ConditionJointNode("AND"));
-                    ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", 22, "LK");
+                    ConditionLeafNode leaf = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LK");
                     leaf.setString("GOODS_RECEIPT_NOTE_VIEW@%");
                     bound.addChildLast(bound.getRoot(), leaf);
                     HashMap<String, Object> boundMap = new HashMap<String, Object>();
@@ -1879,7 +1880,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             Calendar since = Calendar.getInstance();
             since.setTime(now());
             since.add(Calendar.DATE, -days);
-            ConditionLeafNode date = new ConditionLeafNode("DOC_DATE", 11, ">");
+            ConditionLeafNode date = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
             date.setDate(since.getTime());
             tree.addChildLast(tree.getRoot(), date);
             HashMap<String, Object> condition = new HashMap<String, Object>();

@@ -17,6 +17,7 @@ import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Index;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -226,7 +227,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
           ConditionTree tree = new ConditionTree();
           tree.setRoot(new ConditionJointNode("AND"));
 
-          ConditionLeafNode node = new ConditionLeafNode("PRIV_ID", 22, "LL");
+          ConditionLeafNode node = new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");
           node.setString("GOODS_RECEIVING_TASK@");
           tree.addChildLast(tree.getRoot(), node);
 
@@ -511,7 +512,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
             tree.setRoot(new ConditionJointNode("AND"));
 
             ConditionLeafNode node =
-                new ConditionLeafNode("PRIV_ID", 22, "LL");
+                new ConditionLeafNode("PRIV_ID", RecordFieldFormat.STRING, "LL");
             node.setString("GOODS_RECEIVING_TASK@");
             tree.addChildLast(tree.getRoot(), node);
 
@@ -2527,7 +2528,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
 
       conditionTree.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode conditionLeafNode;
-      conditionLeafNode = new ConditionLeafNode("SUSPENDED", 22, "="); // NOI18N
+      conditionLeafNode = new ConditionLeafNode("SUSPENDED", RecordFieldFormat.STRING, "="); // NOI18N
       conditionLeafNode.setString("F"); // NOI18N
       conditionTree.addChildLast(conditionTree.getRoot(), conditionLeafNode);
 
@@ -2538,7 +2539,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
 
         for (int i = 0; i < aWarehId.length; i++) {
           conditionLeafNode =
-              new ConditionLeafNode("WAREH_ID", 1, "=");
+              new ConditionLeafNode("WAREH_ID", RecordFieldFormat.NUMBER, "=");
           conditionLeafNode.setNumber(aWarehId[i]);
           conditionTree.addChildLast(node, conditionLeafNode);
         }

@@ -18,6 +18,7 @@ import com.jalratro.econnect.dataformat.DataException;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
+import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -2815,35 +2816,35 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			if (todoType.endsWith("TO_CONFIRM")) {
 				ConditionLeafNode condition = new ConditionLeafNode(
 						"PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				condition.setString("PG");
 				filterTree.addChildLast(filterTree.getRoot(),
 						condition);
 			} else if (todoType.endsWith("TO_CHECK")) {
 				ConditionLeafNode condition = new ConditionLeafNode(
 						"PROGRESS",
-						22, "=");
+						RecordFieldFormat.STRING, "=");
 				condition.setString("CN");
 				filterTree.addChildLast(filterTree.getRoot(),
 						condition);
 			} else {
 				ConditionLeafNode condition = new ConditionLeafNode(
 						"PROGRESS",
-						22, "ISN");
+						RecordFieldFormat.STRING, "ISN");
 				filterTree.addChildLast(filterTree.getRoot(),
 						condition);
 			}
 
 			// 未作废
 			ConditionLeafNode conditionT = new ConditionLeafNode(
-					"CANCELLED", 22,
+					"CANCELLED", RecordFieldFormat.STRING,
 					"=");
 			conditionT.setString("F");
 			filterTree.addChildLast(filterTree.getRoot(), conditionT);
 
 			// 未挂起
 			conditionT = new ConditionLeafNode("SUSPENDED",
-					22, "=");
+					RecordFieldFormat.STRING, "=");
 			conditionT.setString("F");
 			filterTree.addChildLast(filterTree.getRoot(), conditionT);
 			// 限定发货单位
@@ -2853,7 +2854,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				filterTree.addChildLast(filterTree.getRoot(), conditionOr);
 				for (int i = 0; i < ownerArray.length; i++) {
 					conditionT = new ConditionLeafNode("DELIV_UNIT_ID",
-							1, "=");
+							RecordFieldFormat.NUMBER, "=");
 					conditionT.setNumber(ownerArray[i]);
 					filterTree.addChildLast(conditionOr, conditionT);
 				}
@@ -2876,7 +2877,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			calendar.setTime(now);
 			calendar.add(Calendar.DATE, -traceDays.intValue());
 			Date startDate = calendar.getTime();
-			conditionT = new ConditionLeafNode("DOC_DATE", 11, ">");
+			conditionT = new ConditionLeafNode("DOC_DATE", RecordFieldFormat.DATE, ">");
 			conditionT.setDate(startDate);
 			filterTree.addChildLast(filterTree.getRoot(), conditionT);
 

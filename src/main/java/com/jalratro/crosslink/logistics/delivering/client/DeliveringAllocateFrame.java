@@ -2398,14 +2398,14 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				}
 
 				public Object work() throws Throwable {
-					Object[] objarr1 = {
+					Object[] key = {
 							ownerId,
 							(String) planComboBox.getSelectedItem()};
 
-					VariantHolder objectHolder2 = new VariantHolder();
+					VariantHolder resultHolder = new VariantHolder();
 					// Seven empty record sets are passed in. The server fills them, and the hook reads them
 					// back by position.
-					objectHolder2.value = new TransientRecordSet[] {
+					resultHolder.value = new TransientRecordSet[] {
 							new TransientRecordSet(),
 							new TransientRecordSet(),
 							new TransientRecordSet(),
@@ -2414,19 +2414,19 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 							new TransientRecordSet(),
 							new TransientRecordSet()};
 
-					VariantHolder object3 = new VariantHolder();
-					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan stub1 =
+					VariantHolder messageHolder = new VariantHolder();
+					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan deliverPlan =
 							(com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan)
 							(new com.jalratro.econnect.rmi.RMIProxy(com.jalratro.econnect.
 							client.Consumer.getDefaultConsumer().getSession())).newStub(com.
 							jalratro.crosslink.logistics.delivering.intf.DeliverPlan.class);
-					boolean z1 = stub1.get(objarr1, objectHolder2, object3);
+					boolean succeeded = deliverPlan.get(key, resultHolder, messageHolder);
 
-					if (z1) {
-						return objectHolder2.value;
+					if (succeeded) {
+						return resultHolder.value;
 					}
 					else {
-						throw new Exception((String) object3.value);
+						throw new Exception((String) messageHolder.value);
 					}
 				}
 			}
@@ -2508,7 +2508,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				}
 
 				public Object work() throws Throwable {
-					boolean z1 = false;
+					boolean removed = false;
 					switch (JOptionPane.showConfirmDialog(
 									DeliveringAllocateFrame.this,
 									DataModel.getDefault().getSentence("MSG_DELETE_PROMPT"),
@@ -2516,23 +2516,23 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 									JOptionPane.YES_NO_OPTION,
 									JOptionPane.QUESTION_MESSAGE)) {
 						case JOptionPane.YES_OPTION:
-							boolean z3;
-							Object[] objarr1 = {
+							boolean succeeded;
+							Object[] key = {
 									ownerId,
 									planComboBox.getSelectedItem().toString()};
-							VariantHolder objectHolder2 = new VariantHolder();
-							z3 = ((com.jalratro.crosslink.logistics.delivering.intf.
+							VariantHolder messageHolder = new VariantHolder();
+							succeeded = ((com.jalratro.crosslink.logistics.delivering.intf.
 										 DeliverPlan)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
 										 newStub(com.jalratro.crosslink.logistics.delivering.
-														 intf.DeliverPlan.class)).remove(objarr1,objectHolder2);
+														 intf.DeliverPlan.class)).remove(key,messageHolder);
 							// A failed remove throws an exception with no message, so no server text reaches the
 							// user.
-							if (z3)
-								z1 = true;
+							if (succeeded)
+								removed = true;
 							else throw new Exception();
 							break;
 					}
-					return new Boolean(z1);
+					return new Boolean(removed);
 				}
 			}
 			wireWorker.setWorker(new RemoveWorker());
@@ -2785,23 +2785,23 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				}
 
 				public Object work() throws Throwable {
-					VariantHolder object1 = new VariantHolder();
-					VariantHolder object2 = new VariantHolder();
+					VariantHolder keyHolder = new VariantHolder();
+					VariantHolder deltaHolder = new VariantHolder();
 
-					VariantHolder object3 = new VariantHolder();
-					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan stub5 = (com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan) (new com.jalratro.econnect.rmi.RMIProxy(com.jalratro.econnect.client.Consumer.getDefaultConsumer().getSession())).newStub(com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan.class);
+					VariantHolder messageHolder = new VariantHolder();
+					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan deliverPlan = (com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan) (new com.jalratro.econnect.rmi.RMIProxy(com.jalratro.econnect.client.Consumer.getDefaultConsumer().getSession())).newStub(com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan.class);
 					// An empty selected item marks a plan that has not been saved yet, so it goes through
 					// add with a null key. Any other text is the plan number and goes through modify. When
-					// either call fails, the message the server put in object3 becomes the exception text.
+					// either call fails, the message the server put in messageHolder becomes the exception text.
 					if (planComboBox.getSelectedItem().toString().length() == 0) {
-						if (!stub5.add(null, deltaRecordSets, object1, object2, object3))
-							throw new Exception((String) object3.value);
+						if (!deliverPlan.add(null, deltaRecordSets, keyHolder, deltaHolder, messageHolder))
+							throw new Exception((String) messageHolder.value);
 					}
 					else {
-						if (!stub5.modify(new Object[] {ownerId, planComboBox.getSelectedItem().toString()}, deltaRecordSets, object1, object2, object3))
-							throw new Exception((String) object3.value);
+						if (!deliverPlan.modify(new Object[] {ownerId, planComboBox.getSelectedItem().toString()}, deltaRecordSets, keyHolder, deltaHolder, messageHolder))
+							throw new Exception((String) messageHolder.value);
 					}
-					return new Object[] {object1.value, object2.value};
+					return new Object[] {keyHolder.value, deltaHolder.value};
 				}
 			} //SaveWorker
 

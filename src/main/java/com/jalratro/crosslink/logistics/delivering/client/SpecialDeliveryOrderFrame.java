@@ -4569,27 +4569,27 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
    */
   private void refreshPrices(DataSet dataSet, boolean flag, String str) throws
       Exception {
-    BigDecimal bigDecimal = dataSet.getBigDecimal("PROD_CLS_ID");
-    String s = masterDataSet.getString("DELIV_MODE");
-    boolean flag1 = false;
+    BigDecimal prodClsId = dataSet.getBigDecimal("PROD_CLS_ID");
+    String delivMode = masterDataSet.getString("DELIV_MODE");
+    boolean needLookup = false;
     // Prices are cached per product class: the server is queried only when the class differs
     // from the one last priced, and otherwise the cached PriceValue is reused.
     if (priceValue.prodClsId == null) {
-      flag1 = true;
+      needLookup = true;
     } else if (!priceValue.prodClsId.equals(dataSet.getBigDecimal(
         "PROD_CLS_ID"))) {
-      flag1 = true;
+      needLookup = true;
     }
-    if (flag1) {
+    if (needLookup) {
       com.jalratro.crosslink.pricing.types.PriceValue _price =
           new PriceValue();
-      VariantHolder variantholder = new VariantHolder();
-      VariantHolder variantholder1 = new VariantHolder();
-      variantholder.value = _price;
-      boolean flag2 = true;
+      VariantHolder priceHolder = new VariantHolder();
+      VariantHolder messageHolder = new VariantHolder();
+      priceHolder.value = _price;
+      boolean found = true;
       // The delivery mode picks the price source: OTHR reads retail price list PB, DISL
       // reads sales price list SP, and every other mode reads purchase price list SP.
-      if (s.equals("OTHR")) {
+      if (delivMode.equals("OTHR")) {
         RetailPrice retailprice = (RetailPrice) (new RMIProxy(
             Consumer.getDefaultConsumer().
             getSession())).newStub(com.jalratro.crosslink.
@@ -4603,31 +4603,31 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
             "RCV_WAREH_ID") == null ? Global.GLOBAL_ID :
                      masterDataSet.
                      getBigDecimal("RCV_WAREH_ID"),
-                     "PB", bigDecimal, variantholder,
-                     variantholder1)) {
-          flag2 = false;
+                     "PB", prodClsId, priceHolder,
+                     messageHolder)) {
+          found = false;
         }
-      } else if (s.equals("DISL")) {
+      } else if (delivMode.equals("DISL")) {
         SalesPrice salesprice = (SalesPrice) (new RMIProxy(Consumer.
             getDefaultConsumer().
             getSession())).newStub(com.jalratro.crosslink.
                          pricing.sales.intf.SalesPrice.
                          class);
-        String s1 = "SP";
-        BigDecimal bigDecimal1;
+        String priceList = "SP";
+        BigDecimal rcvUnitId;
         // A null receiving unit falls back to Global.GLOBAL_ID in the same way.
         if (masterDataSet.isNull("RCV_UNIT_ID")) {
-          bigDecimal1 = Global.GLOBAL_ID;
+          rcvUnitId = Global.GLOBAL_ID;
         } else {
-          bigDecimal1 = masterDataSet.getBigDecimal(
+          rcvUnitId = masterDataSet.getBigDecimal(
               "RCV_UNIT_ID");
         }
         if (!salesprice.get(masterDataSet.getBigDecimal(
             "UNIT_ID"),
-                  bigDecimal1, s1,
-                  null, bigDecimal, variantholder,
-                  variantholder1)) {
-          flag2 = false;
+                  rcvUnitId, priceList,
+                  null, prodClsId, priceHolder,
+                  messageHolder)) {
+          found = false;
         }
       } else {
         PurchasePrice purchaseprice = (PurchasePrice) (new RMIProxy(
@@ -4635,23 +4635,23 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
             getSession())).newStub(com.jalratro.crosslink.
                          pricing.purchase.intf.
                          PurchasePrice.class);
-        String s1 = "SP";
-        BigDecimal bigDecimal1;
+        String priceList = "SP";
+        BigDecimal rcvUnitId;
         if (masterDataSet.isNull("RCV_UNIT_ID")) {
-          bigDecimal1 = Global.GLOBAL_ID;
+          rcvUnitId = Global.GLOBAL_ID;
         } else {
-          bigDecimal1 = masterDataSet.getBigDecimal(
+          rcvUnitId = masterDataSet.getBigDecimal(
               "RCV_UNIT_ID");
         }
         if (!purchaseprice.get(null,
-                     bigDecimal1, s1,
-                     null, bigDecimal, variantholder,
-                     variantholder1)) {
-          flag2 = false;
+                     rcvUnitId, priceList,
+                     null, prodClsId, priceHolder,
+                     messageHolder)) {
+          found = false;
         }
       }
-      if (flag2) {
-        priceValue = (PriceValue) variantholder.value;
+      if (found) {
+        priceValue = (PriceValue) priceHolder.value;
       } else {
         // A failed lookup stores an empty PriceValue, whose null prodClsId sends every row
         // to the clearing branch until a lookup succeeds.

@@ -5782,9 +5782,9 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 .deregister(fsclUnitId, unitId,
                                         gdnNum, message))
                     throw new Exception((String) message.value);
-                String s25 = null;
-                BigDecimal bigdecimal41 = null;
-                String s27 = null;
+                String contractDocType = null;
+                BigDecimal contractUnitId = null;
+                String contractNum = null;
                 // A sales-order source is bound to its sales contract so the current-account entry
                 // is unbound from both documents.
                 if (srcDocType != null && srcDocType.equals("SLO")) {
@@ -5796,18 +5796,18 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             srcDocNum);
                     ResultSet resultset36 = namedstatement.executeQuery();
                     if (resultset36.next()) {
-                        s25 = "SLC";
-                        bigdecimal41 = srcDocUnitId;
-                        s27 = resultset36.getString("SLC_NUM");
+                        contractDocType = "SLC";
+                        contractUnitId = srcDocUnitId;
+                        contractNum = resultset36.getString("SLC_NUM");
                     }
                     resultset36.close();
                 }
-                BigDecimal bigdecimal40 = null;
+                BigDecimal currentAccountId = null;
                 if (effective
                         && (fsclDelivMode.equals("SELL") || fsclDelivMode.equals("PURT") || fsclDelivMode
                                 .equals("DIPR") || fsclDelivMode.equals("DISL"))) {
                     if (bigdecimal31 != null)
-                        bigdecimal40 = getCurrentAccountId(
+                        currentAccountId = getCurrentAccountId(
                                 fsclUnitId, bigdecimal31);
                 }
                 if (ttlRwd == null)
@@ -5816,15 +5816,15 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // minus TTL_RWD 50 is registered as -950. An installment-settled note posts the
                 // same amount a second time in the other column. OWNER_ID is switched to the
                 // fiscal unit meanwhile and reset to the note's unit ID afterwards.
-                if (!reverseMode && bigdecimal40 != null) {
-                    String s28 = "DV";
-                    String s29 = "";
+                if (!reverseMode && currentAccountId != null) {
+                    String ticketMode = "DV";
+                    String txTypeId = "";
                     if (cntrNum != null && cntrNum.equals("RT_STL"))
-                        s29 = sysparameterhome
+                        txTypeId = sysparameterhome
                                 .getValue("RETAIL_SETTLE_CA_TX_TYPE");
                     CurrentAccountBookerHome currentaccountbookerhome2 = (CurrentAccountBookerHome) WaiterFactory
                             .getWaiter(CurrentAccountBookerHome.class);
-                    BigDecimal bigdecimal42 = ttlVal.subtract(ttlRwd);
+                    BigDecimal netValue = ttlVal.subtract(ttlRwd);
                     try {
                         WaiterFactory.getSession().getContext().registerTopic(
                                 "OWNER_ID", fsclUnitId);
@@ -5832,18 +5832,18 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 && srcDocNum != null)
                             currentaccountbookerhome2
                                     .bindDoc(fsclUnitId,
-                                            bigdecimal40, srcDocType, srcDocUnitId,
+                                            currentAccountId, srcDocType, srcDocUnitId,
                                             srcDocNum);
-                        if (s25 != null && bigdecimal41 != null && s27 != null)
+                        if (contractDocType != null && contractUnitId != null && contractNum != null)
                             currentaccountbookerhome2
                                     .bindDoc(fsclUnitId,
-                                            bigdecimal40, s25,
-                                            bigdecimal41, s27);
+                                            currentAccountId, contractDocType,
+                                            contractUnitId, contractNum);
                         try {
                             if (!currentaccountbookerhome2.register(
-                                    fsclUnitId, bigdecimal40, fsclDate, "GDN",
-                                    unitId, gdnNum, s28, s29,
-                                    bigdecimal42.negate(), BigDecimal.ZERO,
+                                    fsclUnitId, currentAccountId, fsclDate, "GDN",
+                                    unitId, gdnNum, ticketMode, txTypeId,
+                                    netValue.negate(), BigDecimal.ZERO,
                                     remarks, message))
                                 throw new Exception((String) message
                                         .value);
@@ -5851,32 +5851,32 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     && !currentaccountbookerhome2
                                             .register(
                                                     fsclUnitId,
-                                                    bigdecimal40,
+                                                    currentAccountId,
                                                     fsclDate,
                                                     "GDN",
                                                     unitId,
                                                     gdnNum,
-                                                    s28,
-                                                    s29,
+                                                    ticketMode,
+                                                    txTypeId,
                                                     BigDecimal.ZERO,
-                                                    bigdecimal42.negate(),
+                                                    netValue.negate(),
                                                     remarks,
                                                     message))
                                 throw new Exception((String) message
                                         .value);
                         } finally {
-                            if (s25 != null
-                                    && bigdecimal41 != null
-                                    && s27 != null)
+                            if (contractDocType != null
+                                    && contractUnitId != null
+                                    && contractNum != null)
                                 currentaccountbookerhome2
                                         .unbindDoc(fsclUnitId,
-                                                bigdecimal40, s25,
-                                                bigdecimal41, s27);
+                                                currentAccountId, contractDocType,
+                                                contractUnitId, contractNum);
                             if (srcDocType != null && srcDocUnitId != null
                                     && srcDocNum != null)
                                 currentaccountbookerhome2
                                         .unbindDoc(fsclUnitId,
-                                                bigdecimal40, srcDocType,
+                                                currentAccountId, srcDocType,
                                                 srcDocUnitId, srcDocNum);
                         }
                         if (ttlRwd.compareTo(BigDecimal.ZERO) != 0) {
@@ -5885,13 +5885,13 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     && !currentaccountbookerhome2
                                             .updateMemoBalance(
                                                     fsclUnitId,
-                                                    bigdecimal40,
+                                                    currentAccountId,
                                                     fsclDate,
                                                     "GDN",
                                                     unitId,
                                                     gdnNum,
-                                                    s28,
-                                                    s29,
+                                                    ticketMode,
+                                                    txTypeId,
                                                     ttlRwd
                                                             .negate(),
                                                     BigDecimal.ZERO,
@@ -5905,7 +5905,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 "OWNER_ID", unitId);
                     }
                 }
-                if (!reverseMode && bigdecimal40 != null) {
+                if (!reverseMode && currentAccountId != null) {
                     // The reward memo is deregistered on the sales contract reached directly
                     // (SLC), through SLO→PSO→SLC, or through one GDN hop to either.
                     if (ttlRwd.compareTo(BigDecimal.ZERO) != 0
@@ -5956,8 +5956,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 }
                             }
                         } else if (srcDocType.equals("SLO")) {
-                            bigdecimal43 = bigdecimal41;
-                            s31 = s27;
+                            bigdecimal43 = contractUnitId;
+                            s31 = contractNum;
                         } else {
                             bigdecimal43 = srcDocUnitId;
                             s31 = srcDocNum;

@@ -9638,8 +9638,8 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         new Class[] { Object.class, VariantHolder.class,
                                 VariantHolder.class });
 
-                VariantHolder holder1 = new VariantHolder();
-                VariantHolder holder2 = new VariantHolder();
+                VariantHolder messageHolder = new VariantHolder();
+                VariantHolder resultHolder = new VariantHolder();
                 ReceivingReport stub = (ReceivingReport) new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(ReceivingReport.class);
@@ -9659,19 +9659,19 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                             rows[i] = ReceivingReportFrame.this.masterDataSet
                                     .getInternalRow();
                             // A nine-slot array goes out with only the first slot filled. The
-                            // server's reply replaces holder2.value, and that reply is what
+                            // server's reply replaces resultHolder.value, and that reply is what
                             // loadEntity reads.
                             TransientRecordSet rs[] = new TransientRecordSet[9];
                             rs[0] = new TransientRecordSet();
-                            holder2.value = rs;
-                            // A false return means failure, and holder1 then holds the message
+                            resultHolder.value = rs;
+                            // A false return means failure, and messageHolder then holds the message
                             // text. The first failing row stops the loop, so rows already
                             // processed on the server are not reloaded on the client.
                             if (!(Boolean) method.invoke(stub, new Object[] {
                                     ReceivingReportFrame.this.buildKey(),
-                                    holder2, holder1 }))
-                                throw new RemoteException((String) holder1.value);
-                            result[i] = holder2.value;
+                                    resultHolder, messageHolder }))
+                                throw new RemoteException((String) messageHolder.value);
+                            result[i] = resultHolder.value;
                         }
                         return result;
                     } finally {
@@ -9684,12 +9684,12 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 } else {
                     TransientRecordSet rs[] = new TransientRecordSet[9];
                     rs[0] = new TransientRecordSet();
-                    holder2.value = rs;
+                    resultHolder.value = rs;
                     if (!(Boolean) method.invoke(stub, new Object[] {
-                            ReceivingReportFrame.this.buildKey(), holder2,
-                            holder1 }))
-                        throw new RemoteException((String) holder1.value);
-                    return holder2.value;
+                            ReceivingReportFrame.this.buildKey(), resultHolder,
+                            messageHolder }))
+                        throw new RemoteException((String) messageHolder.value);
+                    return resultHolder.value;
                 }
             }
         });

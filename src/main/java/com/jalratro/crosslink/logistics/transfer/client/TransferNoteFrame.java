@@ -2460,7 +2460,7 @@ public class TransferNoteFrame extends MasterDetailFrame {
 
    private boolean transferOrderSdmrEnabled = false;
 
-   private boolean flag1 = false;
+   private boolean receiveActionsEnabled = false;
    private boolean allowNegativeQty = false;
 
    private Record productRecord = null;
@@ -2969,9 +2969,9 @@ public class TransferNoteFrame extends MasterDetailFrame {
    private BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer()
          .getEnv("OWNER_ID");
 
-   private BigDecimal bigDecimal1 = Global.UNKNOWN_ID;
+   private BigDecimal scopeDelivWarehId = Global.UNKNOWN_ID;
 
-   private BigDecimal bigDecimal2 = Global.UNKNOWN_ID;
+   private BigDecimal scopeRcvWarehId = Global.UNKNOWN_ID;
 
    private boolean addressManualEditingDisabled = false;
 
@@ -4984,28 +4984,28 @@ public class TransferNoteFrame extends MasterDetailFrame {
    }
 
    private void syncWarehouseScope() {
-      BigDecimal bigDecimal1 = Global.UNKNOWN_ID;
+      BigDecimal delivWarehId = Global.UNKNOWN_ID;
       if (!masterDataSet.isNull("DELIV_WAREH_ID")) {
-         bigDecimal1 = masterDataSet.getBigDecimal("DELIV_WAREH_ID");
+         delivWarehId = masterDataSet.getBigDecimal("DELIV_WAREH_ID");
       }
-      BigDecimal bigDecimal2 = Global.UNKNOWN_ID;
+      BigDecimal rcvWarehId = Global.UNKNOWN_ID;
       if (!masterDataSet.isNull("RCV_WAREH_ID")) {
-         bigDecimal2 = masterDataSet.getBigDecimal("RCV_WAREH_ID");
+         rcvWarehId = masterDataSet.getBigDecimal("RCV_WAREH_ID");
       }
 
-      boolean flag = false;
+      boolean needRefresh = false;
       // An empty unit scope means first use, so the company is added and a full refresh is forced.
       if (pssInfoPanel.getUnitScope().recordCount() == 0) {
          pssInfoPanel.addCompany(ownerId);
-         flag = true;
+         needRefresh = true;
       }
-      else if ((bigDecimal1.compareTo(this.bigDecimal1) != 0 || bigDecimal2
-            .compareTo(this.bigDecimal2) != 0)
+      else if ((delivWarehId.compareTo(this.scopeDelivWarehId) != 0 || rcvWarehId
+            .compareTo(this.scopeRcvWarehId) != 0)
             && !pssWarehouseScope.equals("C")) {
-         flag = true;
+         needRefresh = true;
       }
 
-      if (flag) {
+      if (needRefresh) {
          pssInfoPanel.removeWarehouses(ownerId);
          // && binds tighter than ||. Scope "W" always lists the individual warehouses, but "D" does
          // so only when both warehouses are set. Otherwise the owner's warehouses are added as a
@@ -5043,8 +5043,8 @@ public class TransferNoteFrame extends MasterDetailFrame {
                   .getBigDecimal("DELIV_WAREH_ID"));
          }
       }
-      this.bigDecimal1 = bigDecimal1;
-      this.bigDecimal2 = bigDecimal2;
+      this.scopeDelivWarehId = delivWarehId;
+      this.scopeRcvWarehId = rcvWarehId;
    }
 
    @Override
@@ -5077,15 +5077,15 @@ public class TransferNoteFrame extends MasterDetailFrame {
       bulkSpecLabel.setVisible(suspended);
       bulkSpecNameLabel.setVisible(cancelled);
 
-      boolean b = false;
-      boolean b1 = false;
-      boolean b2 = false;
-      boolean b3 = false;
-      boolean b4 = false;
-      boolean b5 = false;
-      boolean b6 = false;
-      boolean b7 = false;
-      boolean b8 = false;
+      boolean canConfirm = false;
+      boolean canRedo = false;
+      boolean canCheck = false;
+      boolean canUncheck = false;
+      boolean canSuspend = false;
+      boolean canResume = false;
+      boolean canAbolish = false;
+      boolean canCompleteReceive = false;
+      boolean canRestartReceive = false;
       final VariantHolder pinsMsg = new VariantHolder();
       // Unsaved changes leave every workflow action disabled.
       if (!isModified()) {
@@ -5093,100 +5093,100 @@ public class TransferNoteFrame extends MasterDetailFrame {
             // Walking the selected rows must not trigger the master's load or change handling. Loading
             // mode and events are therefore suspended, and the finally block restores the row, the
             // events and the previous flag.
-            final boolean flag7 = masterLoading;
+            final boolean wasLoading = masterLoading;
             masterLoading = true;
             masterDataSet.enableDataSetEvents(false);
 
             final int row = masterDataSet.getRow();
             try {
                // With several rows selected, an action is enabled only if it applies to every one of them
-               b = true;
-               b1 = true;
-               b2 = true;
-               b3 = true;
-               b4 = true;
-               b5 = true;
-               b6 = true;
-               b7 = flag1;
-               b8 = flag1;
-               for (final int closure : listTable.getSelectedRows()) {
-                  masterDataSet.goToRow(closure);
+               canConfirm = true;
+               canRedo = true;
+               canCheck = true;
+               canUncheck = true;
+               canSuspend = true;
+               canResume = true;
+               canAbolish = true;
+               canCompleteReceive = receiveActionsEnabled;
+               canRestartReceive = receiveActionsEnabled;
+               for (final int selectedRow : listTable.getSelectedRows()) {
+                  masterDataSet.goToRow(selectedRow);
                   final String progress1 = masterDataSet.getString("PROGRESS");
                   final boolean suspended1 = BoolStr.getBoolean(masterDataSet
                         .getString("SUSPENDED"));
                   final boolean cancelled1 = BoolStr.getBoolean(masterDataSet
                         .getString("CANCELLED"));
-                  b = b && progress1.equals("PG") && !suspended1 && !cancelled1
+                  canConfirm = canConfirm && progress1.equals("PG") && !suspended1 && !cancelled1
                         && hasWarehouseAccess("TRANSFER_NOTE_CONFIRM", pinsMsg);
-                  b1 = b1 && progress1.equals("CN") && !suspended1 && !cancelled1
+                  canRedo = canRedo && progress1.equals("CN") && !suspended1 && !cancelled1
                         && hasWarehouseAccess("TRANSFER_NOTE_REDO", pinsMsg);
-                  b2 = b2 && progress1.equals("CN") && !suspended1 && !cancelled1
+                  canCheck = canCheck && progress1.equals("CN") && !suspended1 && !cancelled1
                         && hasWarehouseAccess("TRANSFER_NOTE_CHECK", pinsMsg);
-                  b3 = b3 && progress1.equals("CK") && !suspended1 && !cancelled1
+                  canUncheck = canUncheck && progress1.equals("CK") && !suspended1 && !cancelled1
                         && hasWarehouseAccess("TRANSFER_NOTE_UNCHECK", pinsMsg);
                   // Suspend is allowed in any state except "DD". Resume needs only a suspended, not
                   // cancelled note.
-                  b4 = b4 && !suspended1 && !cancelled1 && !progress1.equals("DD")
+                  canSuspend = canSuspend && !suspended1 && !cancelled1 && !progress1.equals("DD")
                         && hasWarehouseAccess("TRANSFER_NOTE_SUSPEND", pinsMsg);
-                  b5 = b5 && suspended1 && !cancelled1
+                  canResume = canResume && suspended1 && !cancelled1
                         && hasWarehouseAccess("TRANSFER_NOTE_RESUME", pinsMsg);
                   // Abolish ignores the suspended state and needs one of "PG", "CN" or "CK".
-                  b6 = b6
+                  canAbolish = canAbolish
                         && !cancelled1
                         && (progress1.equals("PG") || progress1.equals("CN") || progress1
                               .equals("CK"))
                         && hasWarehouseAccess("TRANSFER_NOTE_ABOLISH", pinsMsg);
-                  b7 = b7 && !suspended1 && !cancelled1
+                  canCompleteReceive = canCompleteReceive && !suspended1 && !cancelled1
                         && progress1.equals("DD");
-                  b8 = b8 && !suspended1 && !cancelled1
+                  canRestartReceive = canRestartReceive && !suspended1 && !cancelled1
                         && progress1.equals("RD");
                }
             } finally {
                masterDataSet.goToRow(row);
                masterDataSet.enableDataSetEvents(true);
-               masterLoading = flag7;
+               masterLoading = wasLoading;
             }
          }
          else {
-            b = progress.equals("PG") && !suspended && !cancelled
+            canConfirm = progress.equals("PG") && !suspended && !cancelled
                   && hasWarehouseAccess("TRANSFER_NOTE_CONFIRM", pinsMsg);
-            b1 = progress.equals("CN") && !suspended && !cancelled
+            canRedo = progress.equals("CN") && !suspended && !cancelled
                   && hasWarehouseAccess("TRANSFER_NOTE_REDO", pinsMsg);
-            b2 = progress.equals("CN") && !suspended && !cancelled
+            canCheck = progress.equals("CN") && !suspended && !cancelled
                   && hasWarehouseAccess("TRANSFER_NOTE_CHECK", pinsMsg);
-            b3 = progress.equals("CK") && !suspended && !cancelled
+            canUncheck = progress.equals("CK") && !suspended && !cancelled
                   && hasWarehouseAccess("TRANSFER_NOTE_UNCHECK", pinsMsg);
-            b4 = !suspended && !cancelled && !progress.equals("DD")
+            canSuspend = !suspended && !cancelled && !progress.equals("DD")
                   && hasWarehouseAccess("TRANSFER_NOTE_SUSPEND", pinsMsg);
-            b5 = suspended && !cancelled
+            canResume = suspended && !cancelled
                   && hasWarehouseAccess("TRANSFER_NOTE_RESUME", pinsMsg);
-            b6 = !cancelled
+            canAbolish = !cancelled
                   && (progress.equals("PG") || progress.equals("CN") || progress
                         .equals("CK"))
                   && hasWarehouseAccess("TRANSFER_NOTE_ABOLISH", pinsMsg);
-            b7 = flag1 && !suspended && !cancelled && progress.equals("DD");
-            b8 = flag1 && !suspended && !cancelled && progress.equals("RD");
+            canCompleteReceive = receiveActionsEnabled && !suspended && !cancelled && progress.equals("DD");
+            canRestartReceive = receiveActionsEnabled && !suspended && !cancelled && progress.equals("RD");
          }
       }
 
-      confirmAction.setEnabled(!b);
-      confirmAction.setEnabled(b);
-      redoAction.setEnabled(!b1);
-      redoAction.setEnabled(b1);
-      checkAction.setEnabled(!b2);
-      checkAction.setEnabled(b2);
-      uncheckAction.setEnabled(!b3);
-      uncheckAction.setEnabled(b3);
-      suspendAction.setEnabled(!b4);
-      suspendAction.setEnabled(b4);
-      resumeAction.setEnabled(!b5);
-      resumeAction.setEnabled(b5);
-      abolishAction.setEnabled(!b6);
-      abolishAction.setEnabled(b6);
-      completeReceiveAction.setEnabled(!b7);
-      completeReceiveAction.setEnabled(b7);
-      restartReceiveAction.setEnabled(!b8);
-      restartReceiveAction.setEnabled(b8);
+      confirmAction.setEnabled(!canConfirm);
+      confirmAction.setEnabled(canConfirm);
+      redoAction.setEnabled(!canRedo);
+      redoAction.setEnabled(canRedo);
+      checkAction.setEnabled(!canCheck);
+      checkAction.setEnabled(canCheck);
+      uncheckAction.setEnabled(!canUncheck);
+      uncheckAction.setEnabled(canUncheck);
+      suspendAction.setEnabled(!canSuspend);
+      suspendAction.setEnabled(canSuspend);
+      resumeAction.setEnabled(!canResume);
+      resumeAction.setEnabled(canResume);
+      abolishAction.setEnabled(!canAbolish);
+      abolishAction.setEnabled(canAbolish);
+      completeReceiveAction.setEnabled(!canCompleteReceive);
+      completeReceiveAction.setEnabled(canCompleteReceive);
+      restartReceiveAction.setEnabled(!canRestartReceive);
+      restartReceiveAction.setEnabled(canRestartReceive);
    }
 
    /**

@@ -12,5 +12,5 @@ import java.util.Date;
  */
 public abstract interface RollLogHome extends RollLog {
 	@TxMode(1)
-	public abstract boolean register(BigDecimal paramBigDecimal, Date date1, VariantHolder<String> paramVariantHolder);
+	public abstract boolean register(BigDecimal emplId, Date rollTime, VariantHolder<String> message);
 }

@@ -16,5 +16,5 @@ public abstract interface TimeBook extends EntityReadable, EntityFlushable {
 	 * Runs under transaction mode 1; the message holder carries the reason for a false result.
 	 */
 	@TxMode(1)
-	public abstract boolean register(BigDecimal paramBigDecimal, VariantHolder<String> paramVariantHolder) throws RemoteException;
+	public abstract boolean register(BigDecimal emplId, VariantHolder<String> message) throws RemoteException;
 }

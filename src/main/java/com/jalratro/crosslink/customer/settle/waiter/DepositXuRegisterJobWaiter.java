@@ -20,9 +20,9 @@ public class DepositXuRegisterJobWaiter implements DepositXuRegisterJobHome {
   public DepositXuRegisterJobWaiter() {
   }
 
-  public boolean register(Object arg1, VariantHolder<String> errorHolder) {
+  public boolean register(Object jobParam, VariantHolder<String> errorHolder) {
     try {
-      HashMap<String, Object> argMap = (HashMap<String, Object>)arg1;
+      HashMap<String, Object> argMap = (HashMap<String, Object>)jobParam;
       boolean global = (Boolean)argMap.get("GLOBAL");
       String unitHierId = (String)argMap.get("UNIT_HIER_ID");
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());

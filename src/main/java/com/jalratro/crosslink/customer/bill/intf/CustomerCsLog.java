@@ -14,6 +14,6 @@ public interface CustomerCsLog {
      * Returns false with the reason in message on failure; recordSets carries the result sets in
      * and out.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(BigDecimal custId, BigDecimal custOwnerId, Object criteria, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException;
 }

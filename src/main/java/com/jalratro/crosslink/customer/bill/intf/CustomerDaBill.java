@@ -13,6 +13,6 @@ public interface CustomerDaBill {
     /**
      * Returns false and fills message on failure; results come back through recordSets.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean bill(BigDecimal dptmId, Object criteria, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException;
 }

@@ -13,6 +13,6 @@ public interface CustomerPaBill {
     /**
      * Returns false and fills message on failure; result sets are passed through recordSets.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean bill(BigDecimal custId, BigDecimal custOwnerId, Object criteria, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException;
 }

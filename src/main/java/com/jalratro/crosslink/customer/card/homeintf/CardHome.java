@@ -16,7 +16,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether freeze success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean freeze(Object key, VariantHolder<String> message);
     
     /**
@@ -26,7 +26,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether defreeze success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean defreeze(Object key, VariantHolder<String> message);
     
     /**
@@ -37,7 +37,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether replace success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean replace(Object key, Object newKey, VariantHolder<String> message);
         
     /**
@@ -47,7 +47,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether register success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean register(Object key, VariantHolder<String> message);
         
     /**
@@ -57,7 +57,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether issue success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean issue(Object key, VariantHolder<String> message);
         
     /**
@@ -67,7 +67,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether draw success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean draw(Object key, VariantHolder<String> message);
         
     /**
@@ -77,7 +77,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether withdraw success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean withdraw(Object key, VariantHolder<String> message);
         
     /**
@@ -87,7 +87,7 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether reclaim success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reclaim(Object key, VariantHolder<String> message);
     
     /**
@@ -97,6 +97,6 @@ public interface CardHome extends Card {
      * @param message String message.
      * @return Boolean whether recycle success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean recycle(Object key, VariantHolder<String> message);
 }

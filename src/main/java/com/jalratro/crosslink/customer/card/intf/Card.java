@@ -35,7 +35,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message   String message.
      * @return Boolean whether open success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean open(Object values, HashMap<String, Object> condition, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -47,7 +47,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @return boolean close success or failed
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean close(Object key, HashMap<String, Object> cardInfo, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -58,7 +58,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message   String message.
      * @return Boolean whether bind success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean bindDepositAccount(Object key, BigDecimal accountId, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -69,7 +69,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @return whether unbind success or not
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean unbindDepositAccount(Object key, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -80,7 +80,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message String message.
      * @return Boolean whether modify success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean modify(Object key, DeltaRecordSet record, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -92,7 +92,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message     String message.
      * @return Boolean whether change success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean changePassword(Object key, String oldPassword, String newPassword, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -103,7 +103,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message     String message.
      * @return Boolean whether reset password success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resetPassword(Object key, String newPassword, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -114,7 +114,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message  String message.
      * @return Boolean whether validate password success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean validatePassword(Object key, String password, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -125,7 +125,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message  String message.
      * @return Boolean whether get id_string success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getIdString(Object key, VariantHolder<String> idString, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -136,7 +136,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message  String message.
      * @return Boolean whether Get dynamic id_string success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getDynamicIdString(Object key, VariantHolder<String> idString, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -147,7 +147,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message     String message.
      * @return Boolean whether get key fields success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getKeyFromIdString(String scannedCode, VariantHolder<Object> key, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -159,7 +159,7 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message    String message.
      * @return Boolean whether list success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listByCustomer(BigDecimal consumerId, BigDecimal limit, VariantHolder<Object> cardsList, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -170,6 +170,6 @@ public interface Card extends EntityReadable, EntityFlushable {
      * @param message       String message.
      * @return boolean whether this card usable
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean checkUsable(Object key, VariantHolder<Object> validateTimes, VariantHolder<String> message) throws RemoteException;
 }

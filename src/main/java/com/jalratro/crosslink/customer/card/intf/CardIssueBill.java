@@ -13,25 +13,25 @@ public interface CardIssueBill extends EntityWaiter {
     /**
      * Every transition uses TxMode 1, so each one runs as a state-changing transaction.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -42,6 +42,6 @@ public interface CardIssueBill extends EntityWaiter {
      * @param message String message.
      * @return Boolean whether execute success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 }

@@ -10,17 +10,17 @@ import com.jalratro.econnect.session.RemoteException;
  * resume here.
  */
 public interface CardMaintainBill extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
     /**
      * abolish and execute follow the same pattern: the updated record comes back in record, and
      * message holds the reason on failure.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -31,7 +31,7 @@ public interface CardMaintainBill extends EntityWaiter {
      * @param message String message.
      * @return Boolean whether execute success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
 }

@@ -13,25 +13,25 @@ public interface CardRecycleBill extends EntityWaiter {
     /**
      * Each call returns the updated bill through record and returns false with message on failure.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 
     /**
@@ -42,6 +42,6 @@ public interface CardRecycleBill extends EntityWaiter {
      * @param message String message.
      * @return Boolean whether execute success.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object key, VariantHolder<Object> record, VariantHolder<String> message) throws RemoteException;
 }

@@ -21,7 +21,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @return success
 	 * @throws RemoteException
 	 */
-	@TxMode(1)	
+	@TxMode(TxMode.COMMIT)	
 	public boolean confirm(Object key,
 			VariantHolder<Object> checkedKey, VariantHolder<String> message)
 			throws RemoteException;
@@ -35,7 +35,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @return success
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -45,7 +45,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @param message
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -55,7 +55,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @param message
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -65,7 +65,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @param message
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -75,7 +75,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @param message
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -85,7 +85,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @param message
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -95,7 +95,7 @@ public interface CardWithdrawBill extends EntityWaiter {
 	 * @param message
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object key, VariantHolder<Object> checkedKey,
 			VariantHolder<String> message) throws RemoteException;
 }

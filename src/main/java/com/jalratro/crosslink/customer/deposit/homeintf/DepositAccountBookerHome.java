@@ -44,7 +44,7 @@ public interface DepositAccountBookerHome {
 	 *            消息
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean updateBalance(
 			BigDecimal balanceBefore,
 			BigDecimal frozenBalanceBefore,
@@ -87,7 +87,7 @@ public interface DepositAccountBookerHome {
 	 *            消息
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean updateBalance(
 			BigDecimal balanceBefore,
 			BigDecimal delta,
@@ -135,7 +135,7 @@ public interface DepositAccountBookerHome {
 	 *            消息
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean updateBalance(
 			BigDecimal balanceBefore,
 			BigDecimal frozenBalanceBefore,
@@ -182,7 +182,7 @@ public interface DepositAccountBookerHome {
 	 *            变动后的余额
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean generateEgc(
 			BigDecimal totalAmountBefore,
 			BigDecimal frozenAmountBefore,
@@ -226,7 +226,7 @@ public interface DepositAccountBookerHome {
 	 *            变动后的余额
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean generateEgc(
 			BigDecimal totalAmountBefore,
 			BigDecimal amount,
@@ -267,7 +267,7 @@ public interface DepositAccountBookerHome {
 	 *            变动后的余额
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean generateEgc(
 			BigDecimal totalAmountBefore,
 			BigDecimal amount,
@@ -313,7 +313,7 @@ public interface DepositAccountBookerHome {
 	 *            电子券列表
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean consumeEgc(
 			BigDecimal amount, 
 			BigDecimal totalAmountBefore, 
@@ -359,7 +359,7 @@ public interface DepositAccountBookerHome {
 	 *            电子券列表
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean consumeEgc(
 			BigDecimal amount, 
 			BigDecimal totalAmountBefore, 
@@ -402,7 +402,7 @@ public interface DepositAccountBookerHome {
 	 *            变动后的余额
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean recoverEgc(
 			BigDecimal amount,
 			BigDecimal consumedAmountBefore,
@@ -443,7 +443,7 @@ public interface DepositAccountBookerHome {
 	 *            变动后的余额
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean recoverEgc(
 			BigDecimal amount,
 			BigDecimal consumedAmountBefore,
@@ -481,7 +481,7 @@ public interface DepositAccountBookerHome {
 	 *            消息
 	 * @return true：操作成功；false：操作失败
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean recoverEgc(
 			BigDecimal amount,
 			BigDecimal consumedAmountBefore,

@@ -16,13 +16,13 @@ public interface EletronicCardIssueHome extends EletronicCardIssue {
 	 * @param parameters
 	 * @throws Exception
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	public void log(HashMap<String, Object> parameters) throws Exception;
 	/**
 	 * 发送发卡申请
 	 * @param parameters
 	 * @throws Exception
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	public void send(HashMap<String, Object> parameters) throws Exception;
 }

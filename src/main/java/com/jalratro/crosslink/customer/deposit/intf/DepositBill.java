@@ -16,19 +16,19 @@ public interface DepositBill extends EntityWaiter {
 	 * This shares confirm, redo, abolish and execute with the batch bill but has no check,
 	 * uncheck, suspend or resume steps.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object condition, VariantHolder<Object> record, 
 			VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object condition, VariantHolder<Object> record, 
 			VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object condition, VariantHolder<Object> record,
 			VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean execute(Object condition, VariantHolder<Object> record,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -36,7 +36,7 @@ public interface DepositBill extends EntityWaiter {
 	 * Reverse also hands back, through reverseTxSubType, the sub type chosen for the reversing
 	 * entry.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean reverse(Object condition, 
 			VariantHolder<Object> record,
 			VariantHolder<Object> reverseTxSubType, 
@@ -45,7 +45,7 @@ public interface DepositBill extends EntityWaiter {
 	/**
 	 * This is a read-only listing under TxMode(0), like the batch bill's.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLower(String lowerType, Object condition, 
 			VariantHolder<Object> lowerList, VariantHolder<String> message) throws RemoteException;
 }

@@ -22,7 +22,7 @@ public interface DepositTxGateway {
 	 * balance comes back in aAfterAmount. aPostControlMessage is a second output kept apart from
 	 * aMessage.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateBalance(
 			HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
@@ -44,7 +44,7 @@ public interface DepositTxGateway {
 	/**
 	 * This is the same as above without the rounding cap or the after-balance output.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateBalance(
 			HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
@@ -64,7 +64,7 @@ public interface DepositTxGateway {
 	/**
 	 * This has no frozen amount, so only the plain balance is passed.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateBalance(
 			HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
@@ -84,7 +84,7 @@ public interface DepositTxGateway {
 	 * aEgcAmount is the voucher amount to create, and aEgcTransaction carries the voucher context.
 	 * The overloads below drop the frozen amount, then the voucher context.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generateEgc(HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
 			BigDecimal aFrozenAmount,
@@ -101,7 +101,7 @@ public interface DepositTxGateway {
 			VariantHolder<String> aMessage,
 			VariantHolder<String> aPostControlMessage) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generateEgc(HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
 			BigDecimal aEgcAmount,
@@ -117,7 +117,7 @@ public interface DepositTxGateway {
 			VariantHolder<String> aMessage,
 			VariantHolder<String> aPostControlMessage) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generateEgc(
 			HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
@@ -138,7 +138,7 @@ public interface DepositTxGateway {
 	 * next one takes aMaxErp before aSelectedAmount, so arguments of the same type can be silently
 	 * swapped between overloads.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean consumeEgc(HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
 			BigDecimal aFrozenAmount,
@@ -158,7 +158,7 @@ public interface DepositTxGateway {
 	/**
 	 * Changed rows come back as a RecordSet in aAlteredLart.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean consumeEgc(HashMap<String, Object> aTransaction, BigDecimal aAmount,
 			BigDecimal aMaxErp,
 			BigDecimal[] aSelectedAmount, Date aBookingDate,
@@ -171,7 +171,7 @@ public interface DepositTxGateway {
 	/**
 	 * aERP sits before aFrozenAmount here. Changed master rows are returned in aAlteredMasterData.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean recoverEgc(HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
 			BigDecimal aERP, 
@@ -187,7 +187,7 @@ public interface DepositTxGateway {
 			VariantHolder<String> aMessage, 
 			VariantHolder<String> aPostControlMessage) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean recoverEgc(HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
 			BigDecimal aERP, 
@@ -206,7 +206,7 @@ public interface DepositTxGateway {
 	 * This overload takes an account number instead of a voucher number and takes no agio rate or
 	 * remark.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean recoverEgc(HashMap<String, Object> aTransaction,
 			BigDecimal aAmount,
 			BigDecimal aERP, 

@@ -14,7 +14,7 @@ public interface EgcPurge {
 	/**
 	 * idcond selects the vouchers to purge. The outcome is the boolean and message only.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean purge(
 			Object idcond,
 			VariantHolder<String> message) throws RemoteException;

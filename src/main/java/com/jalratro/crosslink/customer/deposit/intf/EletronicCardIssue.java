@@ -17,25 +17,25 @@ public interface EletronicCardIssue {
 	/**
 	 * txDate is passed as a BigDecimal, not a Date. Failing entries come back in errorEuis.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean validate(BigDecimal txDate, String customerNo, VariantHolder<Object> errorEuis, VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listCandidate(BigDecimal txDate, Object plants, 
 			VariantHolder<Object> list, VariantHolder<String> message) throws RemoteException;
 	
 	/**
 	 * Issue and reclaim write under TxMode(1), while resend runs under TxMode(0).
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean issue(BigDecimal txDate, HashMap<String, Object> params, Object billNo, VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean reclaim(BigDecimal txDate, HashMap<String, Object> params, Object billNo, VariantHolder<String> message) throws RemoteException;
 	
 	/**
 	 * Resend is not in a write transaction, unlike issue and reclaim.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean resend(BigDecimal txDate, HashMap<String, Object> params, Object billNo, VariantHolder<String> message) throws RemoteException;
 }

@@ -16,6 +16,6 @@ public interface EletronicCardIssueLog {
 	/**
 	 * This is a read-only log listing. txDate is a BigDecimal, as in the card issue calls.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(BigDecimal txDate, Object condition, VariantHolder<Object> list, VariantHolder<String> message) throws RemoteException;
 }

@@ -21,7 +21,7 @@ public interface CustomerRatingHome extends CustomerRating {
    * @param message Return error message, if not successful.
    * @return 'true' for successfully, otherwise fail.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean instantRate(Object customer, HashMap<String, Object> params,
       VariantHolder<Boolean> rated, VariantHolder<String> message);
 

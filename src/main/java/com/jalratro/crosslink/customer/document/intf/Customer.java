@@ -18,7 +18,7 @@ public interface Customer extends EntityWaiter {
    * @param message Return error message, if not successful.
    * @return 'true' for successfully, otherwise fail.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean search(Object condition,
       VariantHolder<Object> out, VariantHolder<String> message)
       throws RemoteException;

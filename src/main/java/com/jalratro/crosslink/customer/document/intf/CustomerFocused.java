@@ -16,7 +16,7 @@ public interface CustomerFocused {
    * @param message Return error message, if not successful.
    * @return 'true' for successfully, otherwise fail.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean prepare(VariantHolder<Object> out,
       VariantHolder<String> message) throws RemoteException;
 
@@ -26,7 +26,7 @@ public interface CustomerFocused {
    * @param focused The object to check.
    * @return 'true' for empty, otherwise 'false'
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean isEmpty(Object focused) throws RemoteException;
 
   /**
@@ -37,7 +37,7 @@ public interface CustomerFocused {
    * @param message Return error message, if not successful.
    * @return 'true' for successfully, otherwise fail.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean run(Object condition, VariantHolder<Object> out,
       VariantHolder<String> message) throws RemoteException;
 

@@ -20,7 +20,7 @@ public interface CustomerLoad {
      *            return error message, if not successfully.
      * @return 'true' for successfully, otherwise fail.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(Object org, Object filter, VariantHolder<String> message)
 	    throws RemoteException;
 }

@@ -16,18 +16,18 @@ public interface CustomerMarketingActivity extends EntityWaiter {
 	 * Check and uncheck run in transaction mode 1; the listing and validation reads below use mode
 	 * 0.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object marketingActivityEObject, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object marketingActivityEObject,
 			VariantHolder<String> message) throws RemoteException;
 
 	/**
 	 * Lists the activities valid for a unit on the given date.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listValidActivity(BigDecimal unitId, Date date,
 			VariantHolder<Object> out, VariantHolder<String> message)
 			throws RemoteException;
@@ -36,7 +36,7 @@ public interface CustomerMarketingActivity extends EntityWaiter {
 	 * Reports through out whether the customer qualifies for the activity, given the extra data
 	 * string.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean validateCustomer(BigDecimal unitId, BigDecimal customerId,
 			BigDecimal activityId, String data, VariantHolder<Boolean> out,
 			VariantHolder<String> message) throws RemoteException;

@@ -16,7 +16,7 @@ public interface CustomerRating {
    * @param message Return error message, if not successful.
    * @return 'true' for successfully, otherwise fail.
    */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
   boolean rate(Object params, VariantHolder<String> message)
       throws RemoteException;
 

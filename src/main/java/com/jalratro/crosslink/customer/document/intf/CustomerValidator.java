@@ -14,7 +14,7 @@ public interface CustomerValidator {
   /**
    * Produces a dynamic id string for SMS to the given mobile within a unit, returned through out.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
 	boolean smsDynamicIdString(BigDecimal unitId, String mobile,
 			VariantHolder<String> out) throws RemoteException;
 	

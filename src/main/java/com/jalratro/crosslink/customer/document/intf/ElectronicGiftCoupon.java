@@ -15,7 +15,7 @@ public interface ElectronicGiftCoupon extends EntityMonoReadable {
      * Lists the coupons held by a deposit account, returning them through out or an error through
      * message.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listByDepositAccount(BigDecimal depositAccountId, VariantHolder<Object> out, VariantHolder<String> message)
     throws RemoteException;
 }

@@ -14,14 +14,14 @@ public interface Gift extends EntityWaiter {
 	/**
 	 * Validates a gift for the customer of a unit and returns the result through out.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean validate(BigDecimal unitId, BigDecimal customerId, BigDecimal giftId,
 			VariantHolder<Object> out, VariantHolder<String> message) throws RemoteException;
 
 	/**
 	 * Lists the gifts currently valid for the customer of a unit.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listValid(BigDecimal unitId, BigDecimal customerId, 
 			VariantHolder<Object> out, VariantHolder<String> message) throws RemoteException;
 }

@@ -29,7 +29,7 @@ public interface PointAccountBookerHome {
      * @param info          返回的错误信息
      * @return true if succeeded
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean updateBalance(BigDecimal ownerId,
                                  BigDecimal unitHierId,
                                  BigDecimal customerId,
@@ -63,7 +63,7 @@ public interface PointAccountBookerHome {
      * @param info          返回的错误信息
      * @return true if succeeded
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean updateBalance(BigDecimal ownerId,
                                  BigDecimal unitHierId,
                                  BigDecimal customerId,
@@ -86,7 +86,7 @@ public interface PointAccountBookerHome {
      * @param info          返回的错误信息
      * @return true if succeeded
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean updateBrandsBalance(BigDecimal ownerId,
                                        BigDecimal unitHierId,
                                        BigDecimal customerId,
@@ -109,7 +109,7 @@ public interface PointAccountBookerHome {
      * @param info          返回的错误信息
      * @return true if succeeded
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean updateBrandsBalance(BigDecimal ownerId,
                                        BigDecimal unitHierId,
                                        BigDecimal customerId,

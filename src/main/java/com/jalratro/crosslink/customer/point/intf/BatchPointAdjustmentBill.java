@@ -19,7 +19,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -32,7 +32,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -45,7 +45,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -58,7 +58,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -71,7 +71,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -84,7 +84,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -97,7 +97,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -110,7 +110,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -124,7 +124,7 @@ public interface BatchPointAdjustmentBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listLower(String lowerType, Object lowerKeys,
 			VariantHolder<Object> records, VariantHolder<String> message)
 			throws RemoteException;

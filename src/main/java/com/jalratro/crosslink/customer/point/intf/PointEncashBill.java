@@ -19,7 +19,7 @@ public interface PointEncashBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -32,7 +32,7 @@ public interface PointEncashBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -45,7 +45,7 @@ public interface PointEncashBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -58,7 +58,7 @@ public interface PointEncashBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object keys, VariantHolder<Object> affectedRows,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -72,7 +72,7 @@ public interface PointEncashBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverse(Object keys, VariantHolder<Object> keys2, VariantHolder<Object> keys3,
 			VariantHolder<String> message) throws RemoteException;
 	
@@ -86,7 +86,7 @@ public interface PointEncashBill extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listLower(String lowerType, Object lowerKeys,
 			VariantHolder<Object> records, VariantHolder<String> message)
 			throws RemoteException;

@@ -17,7 +17,7 @@ public interface PointPurge {
 	 * @return 是否成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean purge(Object criteria, VariantHolder<String> message)
 			throws RemoteException;
 

@@ -35,7 +35,7 @@ public interface PointTxGateway {
 	 * @return 是否操作成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean updateBalance(HashMap<String, Object> runtimeParameters,
 			BigDecimal custId, BigDecimal custOwnerId, BigDecimal pntAvlDelta,
 			String txType, BigDecimal txUomNum, Date fscalDate, String refNum,
@@ -65,7 +65,7 @@ public interface PointTxGateway {
 	 * @return 是否操作成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean updateBalance(HashMap<String, Object> runtimeParameters,
 			BigDecimal currCustId, BigDecimal custOwnerId,
 			BigDecimal pntAvlDelta, String txType, Date fscalDate,
@@ -96,7 +96,7 @@ public interface PointTxGateway {
 	 * @return 是否操作成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean updateBrandsBalance(
 			HashMap<String, Object> runtimeParameters, BigDecimal custId, BigDecimal custOwnerId,
 			BigDecimal pntAvlDelta, BigDecimal pntPsDelta, Date fscalDate,
@@ -126,7 +126,7 @@ public interface PointTxGateway {
 	 * @return 是否操作成功
 	 * @throws RemoteException 远程异常
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean updateBrandsBalance(
 			HashMap<String, Object> runtimeParameters, BigDecimal custId, BigDecimal custOwnerId,
 			BigDecimal pntAvlDelta, Date fscalDate, String refNum,

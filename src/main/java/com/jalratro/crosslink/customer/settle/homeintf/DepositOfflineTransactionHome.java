@@ -13,6 +13,6 @@ public interface DepositOfflineTransactionHome extends DepositOfflineTransaction
 	 * Checks the offline transaction transNo; a false result comes with a reason in errorMsg. Runs
 	 * under transaction mode 1.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(String transNo, VariantHolder<String> errorMsg);
 }

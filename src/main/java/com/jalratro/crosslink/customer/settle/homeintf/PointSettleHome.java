@@ -16,13 +16,13 @@ public interface PointSettleHome extends PointSettle {
 	 * Prepares point settlement for one customer and amount on a date. Runs under mode 2, the same
 	 * as settle, and reports failure by throwing.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	void prepareSettle(String customerId, BigDecimal offerFee, Date settleDate) throws Exception;
 
 	/**
 	 * Prepares the reverse of prepareSettle. Runs under mode 1, the same as unsettle, and reports
 	 * failure by throwing.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	void prepareUnsettle(String customerId, BigDecimal offerFee, Date settleDate) throws Exception;
 }

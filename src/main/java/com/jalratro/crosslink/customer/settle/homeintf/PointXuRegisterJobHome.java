@@ -14,6 +14,6 @@ public interface PointXuRegisterJobHome extends PointXuRegisterJob {
 	 * Registers one unit using two minimum amounts, one for cash offers and one for security
 	 * offers. Runs under mode 2 and reports failure by throwing.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	void registerByUnit(String unitCode, BigDecimal cashOfferMinAmount, BigDecimal securityOfferMinAmount) throws Exception;
 }

@@ -14,6 +14,6 @@ public interface DepositOfflineTransaction extends
      * Reverses the offline deposit record recNo. A false result leaves the reason in errorMsg.
      * Runs under mode 1.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverse(String recNo, VariantHolder<String> errorMsg) throws RemoteException;
 }

@@ -17,7 +17,7 @@ public interface DepositSettle {
      * Reads settlement status for the customer and amount into status; a false result leaves the
      * reason in errorMsg. Mode 0, unlike the settle and post calls.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getStatus(
             String customerId,
             BigDecimal offerFee,
@@ -32,7 +32,7 @@ public interface DepositSettle {
      * @param confirmDate 确认日期
      * @param errorMsg    返回错误信息
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean settle(String customerId, BigDecimal offerFee,
                           Date confirmDate, VariantHolder<String> errorMsg)
             throws RemoteException;
@@ -45,7 +45,7 @@ public interface DepositSettle {
      * @param reverse     是否撤销已结算记录
      * @param errorMsg    返回错误信息
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unsettle(String customerId, BigDecimal offerFee, Date confirmDate,
                             boolean reverse, VariantHolder<String> errorMsg)
             throws RemoteException;
@@ -54,7 +54,7 @@ public interface DepositSettle {
     /**
      * 送收付结算挂账登账
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean post(String customerId, BigDecimal offeringFee, BigDecimal securityOfferingFee, Date[] clearDate, VariantHolder<String> errorMsg)
             throws RemoteException;
 
@@ -62,7 +62,7 @@ public interface DepositSettle {
     /**
      * 送收付结算挂账撤销登账
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unpost(String customerId, BigDecimal offeringFee, BigDecimal securityOfferingFee, Date[] clearDate, VariantHolder<String> errorMsg)
             throws RemoteException;
 }

@@ -11,7 +11,7 @@ public interface DepositSettleControl {
      * Runs the named query with filter and puts rows in result; a false result leaves the reason
      * in errorMsg. Mode 0.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(
             String queryName,
             Object filter,
@@ -22,7 +22,7 @@ public interface DepositSettleControl {
     /**
      * Writes data as described by serialize and puts the outcome in result. Mode 1, unlike list.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flush(
             String serialize,
             Object data,

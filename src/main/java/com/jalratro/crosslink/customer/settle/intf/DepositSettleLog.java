@@ -11,7 +11,7 @@ public interface DepositSettleLog {
 	 * Runs the named log query with filter and puts rows in result; a false result leaves the
 	 * reason in errorMsg. Mode 0.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(
 			String queryName,
 			Object filter,

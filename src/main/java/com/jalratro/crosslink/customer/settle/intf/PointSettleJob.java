@@ -12,7 +12,7 @@ public interface PointSettleJob {
 	 * Job entry point driven by jobParam. Mode 0; failure comes back as false with a reason in
 	 * errorMsg.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean settle(Object jobParam, com.jalratro.econnect.dataformat.VariantHolder<String> errorMsg)
 			throws RemoteException;
 }

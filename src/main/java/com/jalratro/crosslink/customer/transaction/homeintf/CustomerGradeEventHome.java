@@ -9,6 +9,6 @@ import com.jalratro.econnect.plant.TxMode;
  * CustomerGradeEvent interface.
  */
 public interface CustomerGradeEventHome extends CustomerGradeEvent {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean register(Object params, VariantHolder<Object> result, VariantHolder<String> message);
 }

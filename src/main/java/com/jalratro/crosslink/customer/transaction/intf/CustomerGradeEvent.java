@@ -14,6 +14,6 @@ public interface CustomerGradeEvent extends EntityMonoReadable, EntityListable{
      /**
       * Key is Object[]{unitId, eventId}; obj carries CANCELLED, CNCL_RSN and REMARKS.
       */
-     @TxMode(1)
+     @TxMode(TxMode.COMMIT)
      boolean check(Object key, Object obj, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 }

@@ -13,7 +13,7 @@ public interface EmployeeLoad {
      * Runs inside a transaction; returns false with the text in message instead of throwing for
      * ordinary failures.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(Object parameter, Object document, VariantHolder<String> message) throws RemoteException;
 
 }

@@ -11,6 +11,6 @@ import java.util.Date;
  * Home view of the roll log; adds registering a clock-in for an employee at a given time.
  */
 public abstract interface RollLogHome extends RollLog {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean register(BigDecimal emplId, Date rollTime, VariantHolder<String> message);
 }

@@ -15,6 +15,6 @@ public abstract interface TimeBook extends EntityReadable, EntityFlushable {
 	/**
 	 * Runs under transaction mode 1; the message holder carries the reason for a false result.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean register(BigDecimal emplId, VariantHolder<String> message) throws RemoteException;
 }

@@ -13,7 +13,7 @@ public abstract interface PsAgreement
   /**
    * Only this lookup carries TxMode(0); the other two methods here declare no mode.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public abstract boolean getByVender(BigDecimal venderId, BigDecimal vendeeId, VariantHolder<Object> data, VariantHolder<String> errorMessage)
     throws RemoteException;
   

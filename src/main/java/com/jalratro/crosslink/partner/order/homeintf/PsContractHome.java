@@ -12,9 +12,9 @@ public abstract interface PsContractHome
    */
   public abstract boolean generateExpectedReward(String contractNum, VariantHolder<BigDecimal> expectedReward, VariantHolder<String> errorMessage);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean generateExecutiveContract(String contractNum, VariantHolder<String> executiveContractNum, VariantHolder<String> errorMessage);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean removeExecutiveContract(String contractNum, VariantHolder<String> errorMessage);
 }

@@ -8,15 +8,15 @@ public abstract interface PsOrderHome
   /**
    * Each generate method here is paired with a remove method keyed by the same orderNum.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean generateExecutiveOrder(String orderNum, VariantHolder<String> executiveOrderNum, VariantHolder<String> errorMessage);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean removeExecutiveOrder(String orderNum, VariantHolder<String> errorMessage);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean generateIntermediateOrder(String orderNum, VariantHolder<String> intermediateOrderNum, VariantHolder<String> errorMessage);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean removeIntermediateOrder(String orderNum, VariantHolder<String> errorMessage);
 }

@@ -8,9 +8,9 @@ public abstract interface RtContractHome
   /**
    * Has the same shape as the PsContractHome method, but this interface has no reward method.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean generateExecutiveContract(String contractNum, VariantHolder<String> executiveContractNum, VariantHolder<String> errorMessage);
   
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean removeExecutiveContract(String contractNum, VariantHolder<String> errorMessage);
 }

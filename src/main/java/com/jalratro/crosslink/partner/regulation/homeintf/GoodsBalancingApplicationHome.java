@@ -7,6 +7,6 @@ public interface GoodsBalancingApplicationHome {
     /**
      * Runs in the transaction mode with value 1.
      */
-    @TxMode(value=1)
+    @TxMode(value=TxMode.COMMIT)
     public boolean allocate(String gbaNum, Object allocs, VariantHolder<String> retMsg);
 }

@@ -15,15 +15,15 @@ public interface PsRtqQuotaHome {
     /**
      * Runs under transaction mode 1, as does every operation here.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean calculate(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             HashMap<String, Object> keys, VariantHolder<String> error);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean accumulate(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             RecordSet document, VariantHolder<String> error);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean consume(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             RecordSet document, VariantHolder<String> error);
 
@@ -31,12 +31,12 @@ public interface PsRtqQuotaHome {
      * Freeze and defreeze share reverseFlag, quantity and documentId, so a defreeze should repeat
      * the freeze's values.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean freeze(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             String reverseFlag, BigDecimal quantity, String documentId,
             RecordSet document, VariantHolder<String> error);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean defreeze(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             String reverseFlag, BigDecimal quantity, String documentId,
             VariantHolder<String> error);

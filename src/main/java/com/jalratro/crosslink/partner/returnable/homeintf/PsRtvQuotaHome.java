@@ -13,27 +13,27 @@ import java.util.HashMap;
  */
 public interface PsRtvQuotaHome extends PsRtRate {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean calculate(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             HashMap<String, Object> keys, VariantHolder<String> error);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean accumulate(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             BigDecimal baseAmount, VariantHolder<String> error);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean consume(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             BigDecimal baseAmount, VariantHolder<String> error);
 
     /**
      * Unlike the other quota home, freeze takes a base amount, while defreeze takes none.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean freeze(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             String reverseFlag, BigDecimal quantity, String documentId,
             BigDecimal baseAmount, VariantHolder<String> error);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean defreeze(BigDecimal ownerId, BigDecimal psId, String prodCatId,
             String reverseFlag, BigDecimal quantity, String documentId,
             VariantHolder<String> error);

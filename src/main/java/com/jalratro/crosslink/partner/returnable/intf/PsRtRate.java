@@ -13,7 +13,7 @@ public interface PsRtRate {
      * The caller is the vender, ownerId is its id, and the rate is looked up toward the given
      * vendee.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getByVender(BigDecimal ownerId, BigDecimal vendeeId, String pscType,
                         BigDecimal prodClsId, VariantHolder<BigDecimal> rate, VariantHolder<String> error);
 
@@ -21,7 +21,7 @@ public interface PsRtRate {
      * The caller is the vendee, ownerId is its id, and the rate is looked up toward the given
      * vender.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getByVendee(BigDecimal ownerId, BigDecimal venderId, String pscType,
                         BigDecimal prodClsId, VariantHolder<BigDecimal> rate, VariantHolder<String> error);
 }

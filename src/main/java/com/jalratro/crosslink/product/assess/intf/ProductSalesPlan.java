@@ -18,7 +18,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -33,7 +33,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -48,7 +48,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -63,7 +63,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -78,7 +78,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean assess(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -93,7 +93,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean unassess(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -108,7 +108,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -123,7 +123,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,
@@ -138,7 +138,7 @@ public interface ProductSalesPlan extends EntityWaiter {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(
 		Object pricePlanId, 
 		VariantHolder<Object> updateCount,

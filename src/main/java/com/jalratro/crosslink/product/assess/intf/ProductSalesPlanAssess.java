@@ -16,7 +16,7 @@ public interface ProductSalesPlanAssess {
 	 * @return 是否成功
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean report(
 			BigDecimal psdId, 
 			String counteractPlanId,

@@ -7,9 +7,9 @@ public interface BarcodeRecyclePoolHome extends BarcodeRecyclePool {
     /**
      * Both methods run under TxMode 1, like the other barcode-changing operations.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     int reclaim(String[] barcodes) throws Exception;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     String[] reuse(String bcType, String bcPref, int number) throws Exception;
 }

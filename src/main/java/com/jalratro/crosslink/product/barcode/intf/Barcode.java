@@ -12,16 +12,16 @@ public interface Barcode {
      * TxMode 0, as it only works out a value for the type and prefix; the changing operations
      * below use TxMode 1.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     String calculate(String bcType, String bcPref) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(BigDecimal number, String bcType, String bcPref,
               String startNum, boolean fromRcyPool,
               VariantHolder<Object[][]> barcodes,
               VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reclaim(String bcType, ArrayList<Object> list,
              VariantHolder<String> message)
             throws RemoteException;

@@ -9,7 +9,7 @@ public interface BarcodeControl extends EntityWaiter {
     /**
      * Result list and message are returned through the holders; the boolean reports success.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listUsable(Object template,
                        VariantHolder<Object> list,
                        VariantHolder<String> message) throws RemoteException;

@@ -10,6 +10,6 @@ import java.math.BigDecimal;
  */
 public interface ColorHome extends Color {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public String getCode(BigDecimal id) throws Exception;
 }

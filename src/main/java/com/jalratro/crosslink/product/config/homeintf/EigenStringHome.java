@@ -9,6 +9,6 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface EigenStringHome extends EigenString {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public ResolveListener getResolveListener() throws Exception;
 }

@@ -12,16 +12,16 @@ import java.math.BigDecimal;
  */
 public interface EigenString {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public String getDescription(String id) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean buildDescription(VariantHolder<String> id)
       throws RemoteException;
 
-  @TxMode(2)
+  @TxMode(TxMode.THROW)
   public BigDecimal[][] register(String s) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public BigDecimal[][] parse(String s) throws RemoteException;
 }

@@ -12,7 +12,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface ProductCategory extends EntityReadable, EntityFlushable {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listLeaves(VariantHolder<Object> data,
       VariantHolder<String> error) throws RemoteException;
 }

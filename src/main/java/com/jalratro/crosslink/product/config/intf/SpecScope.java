@@ -11,7 +11,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface SpecScope extends EntityWaiter {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listDetail(Object key, VariantHolder<Object> data,
       VariantHolder<String> error) throws RemoteException;
 }

@@ -10,11 +10,11 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface UnitSat {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean list(Object condition, VariantHolder<Object> data,
       VariantHolder<String> error) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean flush(Object keyDataPlus, Object orignalDeltaDataPlus,
       VariantHolder<Object> revisedDeltaDataPlus, VariantHolder<String> error)
       throws RemoteException;

@@ -9,9 +9,9 @@ import java.math.BigDecimal;
  * Adds lookups between product class id and code to ProductClass.
  */
 public interface ProductClassHome extends ProductClass {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   String getCode(BigDecimal prodClsId) throws Exception;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   BigDecimal getId(String prodClsCode) throws Exception;
 }

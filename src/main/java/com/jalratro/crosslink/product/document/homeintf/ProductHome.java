@@ -9,8 +9,8 @@ import java.math.BigDecimal;
  * Adds lookups between product id and product code to Product.
  */
 public interface ProductHome extends Product {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   String getCode(BigDecimal prodId) throws Exception;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   BigDecimal getId(String prodCode) throws Exception;}

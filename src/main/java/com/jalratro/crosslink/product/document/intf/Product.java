@@ -28,7 +28,7 @@ public interface Product extends EntityMonoReadable, EntityListable {
      *            content of the product entity object
      * @return boolean
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getEr(String id, Object key, Object condition,
             VariantHolder<Object> header, VariantHolder<String> result)
             throws RemoteException;
@@ -45,7 +45,7 @@ public interface Product extends EntityMonoReadable, EntityListable {
      * @return
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getByNumber(Object number, VariantHolder<Object> content,
             VariantHolder<String> errorCode) throws RemoteException;
     
@@ -61,7 +61,7 @@ public interface Product extends EntityMonoReadable, EntityListable {
      * @return
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getByNumberEr(String numberType, Object number, Object content,
             VariantHolder<Object> header, VariantHolder<String> errorCode) throws RemoteException;
     
@@ -81,7 +81,7 @@ public interface Product extends EntityMonoReadable, EntityListable {
      *            content of the product entity object
      * @return boolean
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listEr(String id, Object key, Object condition,
             VariantHolder<Object> header, VariantHolder<String> result)
             throws RemoteException;

@@ -28,7 +28,7 @@ public interface ProductBxi extends EntityMonoReadable, EntityListable {
      *            content of the Product Bxi entity object
      * @return boolean
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getEr(String id, Object key, Object condition,
             VariantHolder<Object> header, VariantHolder<String> result)
             throws RemoteException;
@@ -45,7 +45,7 @@ public interface ProductBxi extends EntityMonoReadable, EntityListable {
      * @param result
      * @return boolean
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listEr(String id, Object key, Object condition,
             VariantHolder<Object> header, VariantHolder<String> result)
             throws RemoteException;
@@ -57,7 +57,7 @@ public interface ProductBxi extends EntityMonoReadable, EntityListable {
      * @param parm
      *            Product parameters.
      */
-     @TxMode(0)
+     @TxMode(TxMode.READ)
      public String  calculateCode(Object[] parm) throws RemoteException ;
 
 
@@ -68,7 +68,7 @@ public interface ProductBxi extends EntityMonoReadable, EntityListable {
      *            Product parameters.
      */
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public String getDescription(Object[] parm) throws RemoteException ;
 
 }

@@ -28,7 +28,7 @@ public interface ProductClass extends EntityWaiter {
 	 * @return a boolean value indicating success or not.
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getEr(String id, Object key, Object condition,
 			VariantHolder<Object> content, VariantHolder<String> errorCode)
 			throws RemoteException;
@@ -49,7 +49,7 @@ public interface ProductClass extends EntityWaiter {
 	 * @return a boolean value indicating success or not.
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listEr(String id, Object key, Object condition,
 			VariantHolder<Object> content, VariantHolder<String> errorCode)
 			throws RemoteException;
@@ -66,7 +66,7 @@ public interface ProductClass extends EntityWaiter {
 	 * @return a boolean value indicating success or not.
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean enableStock(Object content, boolean enable,
 			VariantHolder<String> errorCode) throws RemoteException;
 
@@ -82,7 +82,7 @@ public interface ProductClass extends EntityWaiter {
 	 * @return a boolean value indicating success or not.
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean enableUID(Object content, boolean enable,
 			VariantHolder<String> errorCode) throws RemoteException;
 }

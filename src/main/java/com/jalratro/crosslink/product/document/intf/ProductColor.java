@@ -22,7 +22,7 @@ public interface ProductColor extends EntityMonoReadable, EntityListable {
      * @param result
      * @return boolean
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getEr(String id, Object key, Object condition,
             VariantHolder<Object> header, VariantHolder<String> result)
             throws RemoteException;
@@ -38,7 +38,7 @@ public interface ProductColor extends EntityMonoReadable, EntityListable {
      * @param result
      * @return boolean
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listEr(String id, Object key, Object condition,
             VariantHolder<Object> header, VariantHolder<String> result)
             throws RemoteException;

@@ -10,7 +10,7 @@ public interface ProductExtCodeParser {
 	/**
 	 * Declared to throw any Exception, so callers must handle checked failures.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public String[] parse(String code) throws Exception;
 
 }

@@ -25,7 +25,7 @@ public interface ProductLoad {
 	 * TxMode(1), unlike the lookup interfaces, which are TxMode(0). Returns false and fills errMsg
 	 * on failure.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(Object contents, Object options, VariantHolder<String> errMsg)
 			throws RemoteException;
 }

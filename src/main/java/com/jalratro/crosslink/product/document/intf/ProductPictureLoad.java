@@ -8,6 +8,6 @@ public interface ProductPictureLoad {
   /**
    * TxMode(1); failures are reported through errMsg with a false return.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean load(Object criteria, Object options, VariantHolder<String> errMsg) throws RemoteException;
 }

@@ -10,29 +10,29 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface UnitBrand {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listBrands(Object ownerId, VariantHolder<Object> records, VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flushBrands(Object ownerId, Object changes, VariantHolder<Object> records, VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listBrandGroups(Object ownerId, VariantHolder<Object> records, VariantHolder<String> message)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean flushBrandGroups(Object ownerId, Object changes, VariantHolder<Object> records, VariantHolder<String> message)
       throws RemoteException;
 
   /**
    * Returns true when the brand is granted, or when brand control is off.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean validate(Object ownerId, String brandId, VariantHolder<String> message) throws RemoteException;
 
   /**
    * brandIds is set only when control is enforced; controlEnabled reports the parameter inverted.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listValidated(Object ownerId, VariantHolder<Boolean> controlEnabled, VariantHolder<Object> brandIds, VariantHolder<String> message) throws RemoteException;
 }

@@ -9,29 +9,29 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface UserBrand {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listBrands(Object ownerId, VariantHolder<Object> records, VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flushBrands(Object ownerId, Object changes, VariantHolder<Object> records, VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listBrandGroups(Object ownerId, VariantHolder<Object> records, VariantHolder<String> message)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean flushBrandGroups(Object ownerId, Object changes, VariantHolder<Object> records, VariantHolder<String> message)
       throws RemoteException;
 
   /**
    * Returns false with a reason in message when the brand is not allowed.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean validate(Object ownerId, String brandId, VariantHolder<String> message) throws RemoteException;
 
   /**
    * controlEnabled and brandIds are output holders that the caller supplies.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listValidated(Object ownerId, VariantHolder<Boolean> controlEnabled, VariantHolder<Object> brandIds, VariantHolder<String> message) throws RemoteException;
 }

@@ -12,7 +12,7 @@ public interface ProductUIDCalculatorHome {
     /**
      * Returns aCount codes, one for each serial from aSerial upward.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public String[] calculate(HashMap<String, String> aProductFields, int aSerial, int aCount)
     throws Exception;
 }

@@ -10,6 +10,6 @@ import java.math.BigDecimal;
  */
 public interface ProductUIDFileHome extends ProductUIDFile {
 
-  @TxMode(2)
+  @TxMode(TxMode.THROW)
   public void register(String aProdUID, BigDecimal aQty) throws Exception;
 }

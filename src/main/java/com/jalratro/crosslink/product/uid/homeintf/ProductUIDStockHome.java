@@ -15,7 +15,7 @@ public interface ProductUIDStockHome extends ProductUIDStock {
    * Reports failure through the return value, with the message in aErrorHolder, instead of a
    * checked exception.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean update(String aProdUID, BigDecimal aQty, String aTxnType,
                         boolean aFlipped, VariantHolder<String> aErrorHolder);
 }

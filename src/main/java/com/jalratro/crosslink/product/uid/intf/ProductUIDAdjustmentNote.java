@@ -14,35 +14,35 @@ public interface ProductUIDAdjustmentNote extends EntityWaiter {
    * Every operation here has the same shape: it returns false and puts the message in aErrorHolder
    * on failure, and any output goes in aResultHolder.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean execute(Object aInput, VariantHolder<Object> aResultHolder, VariantHolder<String> aErrorHolder)
       throws RemoteException;
 }

@@ -17,7 +17,7 @@ public interface ProductUIDFile extends EntityReadable,
    * The Er variants also take warehouse information and a transaction type, and run under a
    * different TxMode than the plain variants.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean validateEr(String aProdUID, Object aWarehInfo, String aTxnType,
                             VariantHolder<Object> aResultHolder, VariantHolder<Boolean> aValidHolder,
                             VariantHolder<String> aErrorHolder);
@@ -26,15 +26,15 @@ public interface ProductUIDFile extends EntityReadable,
    * aValidHolder carries the verdict on the UID; the return value only reports whether the check
    * itself ran.
    */
-  @TxMode(2)
+  @TxMode(TxMode.THROW)
   public boolean validate(String aProdUID, VariantHolder<Object> aResultHolder, VariantHolder<Boolean> aValidHolder,
                           VariantHolder<String> aErrorHolder);
 
-  @TxMode(2)
+  @TxMode(TxMode.THROW)
   public boolean validateExt(String aProdUID, String aExtData, VariantHolder<Object> aResultHolder,
                              VariantHolder<Boolean> aValidHolder, VariantHolder<String> aErrorHolder);
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean validateExtEr(String aProdUID, String aExtData, Object aWarehInfo,
                                String aTxnType, VariantHolder<Object> aResultHolder,
                                VariantHolder<Boolean> aValidHolder, VariantHolder<String> aErrorHolder);
@@ -43,7 +43,7 @@ public interface ProductUIDFile extends EntityReadable,
    * aProdQtys and aProdQtyCounts are parallel arrays, and aChkDupl turns the duplicate check on.
    * Results come back as one row of codes per input entry.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generate(BigDecimal[] aProdQtys, int[] aProdQtyCounts, boolean aChkDupl,
                           VariantHolder<String[][]> aResultHolder, VariantHolder<String> aErrorHolder);
 }

@@ -7,6 +7,6 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface ProductUIDParser {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public String[] parse(String aText) throws Exception;
 }

@@ -114,14 +114,14 @@ public class DepositBillWaiter implements DepositBillHome {
       + "((DPB_PAY A LEFT OUTER JOIN CARD M ON (A.CARD_NUM = M.CARD_NUM AND M.CARD_NUM IS NULL)) "
       + "LEFT OUTER JOIN CARD B ON (A.CARD_NUM = B.CARD_NUM))";
 
-  public boolean getStructure(VariantHolder<Object> args,
+  public boolean getStructure(VariantHolder<Object> structure,
                               VariantHolder<String> holder) throws RemoteException {
     try {
-      if(args.value == null) {
-        args.value = new RecordSet[] {new TransientRecordSet(),new TransientRecordSet()};
+      if(structure.value == null) {
+        structure.value = new RecordSet[] {new TransientRecordSet(),new TransientRecordSet()};
       }
-      RecordSet bill = ((RecordSet[]) args.value)[0];
-      RecordSet payLines = ((RecordSet[]) args.value)[1];
+      RecordSet bill = ((RecordSet[]) structure.value)[0];
+      RecordSet payLines = ((RecordSet[]) structure.value)[1];
       // Execute query statement
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
       // Get bill data
@@ -147,18 +147,18 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean get(Object key, VariantHolder<Object> args,
+  public boolean get(Object key, VariantHolder<Object> record,
                      VariantHolder<String> holder) throws RemoteException {
     try {
       BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
       String docNum = (String)((Object[]) key)[1];
 
-      if((args != null) && (args.value == null)) {
-        args.value = new RecordSet[] {new TransientRecordSet(),new TransientRecordSet()};
+      if((record != null) && (record.value == null)) {
+        record.value = new RecordSet[] {new TransientRecordSet(),new TransientRecordSet()};
       }
 
-      RecordSet bill = (args != null) ? ((RecordSet[]) args.value)[0] : null;
-      RecordSet payLines = (args != null) ? ((RecordSet[]) args.value)[1] : null;
+      RecordSet bill = (record != null) ? ((RecordSet[]) record.value)[0] : null;
+      RecordSet payLines = (record != null) ? ((RecordSet[]) record.value)[1] : null;
       // Execute query statement
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
@@ -199,17 +199,17 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean list(Object request, VariantHolder<Object> args,
+  public boolean list(Object request, VariantHolder<Object> data,
                       VariantHolder<String> holder) throws RemoteException {
-    return listLower(null, request, args, holder);
+    return listLower(null, request, data, holder);
   }
 
-  public boolean add(Object request, Object args, VariantHolder<Object> args1,
-                     VariantHolder<Object> args2, VariantHolder<String> holder)
+  public boolean add(Object request, Object data, VariantHolder<Object> newKey,
+                     VariantHolder<Object> newData, VariantHolder<String> holder)
     throws RemoteException {
     try {
-      DeltaRecordSet bill = ((DeltaRecordSet[]) args)[0];
-      DeltaRecordSet payLines = ((DeltaRecordSet[]) args)[1];
+      DeltaRecordSet bill = ((DeltaRecordSet[]) data)[0];
+      DeltaRecordSet payLines = ((DeltaRecordSet[]) data)[1];
 
       // Only a single newly added bill record is accepted
       if ((bill.recordCount() != 1)
@@ -238,7 +238,7 @@ public class DepositBillWaiter implements DepositBillHome {
         docNum = (String)((Object[])request)[1];
       }
 
-      args1.value = new Object[] {shopID, docNum};
+      newKey.value = new Object[] {shopID, docNum};
 
       SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
         getWaiter(SysInformationHome.class);
@@ -288,7 +288,7 @@ public class DepositBillWaiter implements DepositBillHome {
           .getDefault().getCaption("DPB.ORG_DPB_NUM")));
       }
 
-      Card localCard = null;
+      Card cardService = null;
       // Get PARAMETER waiter
       SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
         .getWaiter(SysParameterHome.class);
@@ -296,10 +296,10 @@ public class DepositBillWaiter implements DepositBillHome {
       if (BoolStr.getBoolean(sysParameter.getValue("OFFLINE"))) {
         ClientSession customerSA = Agency.getSession(sysParameter
           .getValue("CUSTOMER_SYSTEM_AGENT_NAME"));
-        localCard = (Card) new RMIProxy(customerSA).newStub(Card.class);
+        cardService = (Card) new RMIProxy(customerSA).newStub(Card.class);
       }
       else {
-        localCard = (Card) WaiterFactory.getWaiter(CardHome.class);
+        cardService = (Card) WaiterFactory.getWaiter(CardHome.class);
       }
 
       for(int i = 0; i < payLines.recordCount(); i++) {
@@ -309,7 +309,7 @@ public class DepositBillWaiter implements DepositBillHome {
         payLines.getNewRecord(i).getField("CARD_VALD").setString("F");
 
         if((cardNum != null) && (cardNum.trim().length() > 0)) {
-          if(localCard.validatePassword(cardNum,
+          if(cardService.validatePassword(cardNum,
             payLines.getNewRecord(i).getField("CARD_PSWD").getString(), holder)) {
             payLines.getNewRecord(i).getField("CARD_VALD").setString("T");
           }
@@ -383,7 +383,7 @@ public class DepositBillWaiter implements DepositBillHome {
         }
       }
 
-      WedgeManager.run(DepositBillWaiter.class.getName() + ".add", args1.value);
+      WedgeManager.run(DepositBillWaiter.class.getName() + ".add", newKey.value);
       // Confirm and execute
       VariantHolder<Object> savedBill = new VariantHolder<>();
 
@@ -394,7 +394,7 @@ public class DepositBillWaiter implements DepositBillHome {
         DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
           getWaiter(DepositBillHome.class);
 
-        if (!depositBill.confirm(args1.value, savedBill, holder)) {
+        if (!depositBill.confirm(newKey.value, savedBill, holder)) {
           throw new Exception(holder.value);
         }
 
@@ -403,7 +403,7 @@ public class DepositBillWaiter implements DepositBillHome {
             WaiterFactory.registerEnv("CARD_PSWD", bill.getNewRecord(0).getField("CARD_PSWD").getString());
           }
           try {
-            if (!depositBill.execute(args1.value, savedBill, holder)) {
+            if (!depositBill.execute(newKey.value, savedBill, holder)) {
               throw new Exception(holder.value);
             }
           }
@@ -417,13 +417,13 @@ public class DepositBillWaiter implements DepositBillHome {
         bill.getNewRecord(0).copyFrom(((RecordSet[]) savedBill.value)[0].getRecord(0), null);
       }
 
-      if (args2 != null) {
-        DeltaRecordSet[] args2Array = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
+      if (newData != null) {
+        DeltaRecordSet[] deltas = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
 
-        RecordSetHelper.saveToDeltaRecordSet(bill, args2Array[0]);
-        RecordSetHelper.saveToDeltaRecordSet(payLines, args2Array[1]);
+        RecordSetHelper.saveToDeltaRecordSet(bill, deltas[0]);
+        RecordSetHelper.saveToDeltaRecordSet(payLines, deltas[1]);
 
-        args2.value = args2Array;
+        newData.value = deltas;
       }
 
       return true;
@@ -435,12 +435,12 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean modify(Object args, Object args1, VariantHolder<Object> args2,
-                        VariantHolder<Object> holder, VariantHolder<String> args3)
+  public boolean modify(Object key, Object data, VariantHolder<Object> newKey,
+                        VariantHolder<Object> newData, VariantHolder<String> message)
     throws RemoteException {
     try {
-      DeltaRecordSet bill = ((DeltaRecordSet[]) args1)[0];
-      DeltaRecordSet payLines = ((DeltaRecordSet[]) args1)[1];
+      DeltaRecordSet bill = ((DeltaRecordSet[]) data)[0];
+      DeltaRecordSet payLines = ((DeltaRecordSet[]) data)[1];
 
       // Only a single modified bill record is accepted
       if ((bill.recordCount() != 1)
@@ -454,8 +454,8 @@ public class DepositBillWaiter implements DepositBillHome {
 
       storedBill.value = new RecordSet[] {new RecordSet(), null};
       if (!((DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
-        .get(args, storedBill, args3)) {
-        throw new Exception(args3.value);
+        .get(key, storedBill, message)) {
+        throw new Exception(message.value);
       }
 
       BigDecimal storedUnitID = ((RecordSet[]) storedBill.value)[0].getRecord(0).getField("UNIT_ID").getNumber();
@@ -465,36 +465,36 @@ public class DepositBillWaiter implements DepositBillHome {
         throw new IllegalArgumentException();
       }
 
-      BigDecimal shopID = (BigDecimal)((Object[]) args)[0];
+      BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
       SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_MODIFY",
-                              shopID, args3)) {
-        throw new Exception(args3.value);
+                              shopID, message)) {
+        throw new Exception(message.value);
       }
 
       ResolveHelper helper = new ResolveHelper();
 
       helper.db = TxUnit.getConnection();
       // Check changed primary key
-      if (args2.value == null) {
-        args2.value = args;
+      if (newKey.value == null) {
+        newKey.value = key;
       }
       else {
-        BigDecimal originalShopID = (BigDecimal)((Object[]) args2.value)[0];
-        String originalDocNum = (String)((Object[]) args2.value)[1];
+        BigDecimal originalShopID = (BigDecimal)((Object[]) newKey.value)[0];
+        String originalDocNum = (String)((Object[]) newKey.value)[1];
 
-        if (((BigDecimal)((Object[]) args)[0]).compareTo(originalShopID) != 0
-          || !((String)((Object[]) args)[1]).equals(originalDocNum)) {
+        if (((BigDecimal)((Object[]) key)[0]).compareTo(originalShopID) != 0
+          || !((String)((Object[]) key)[1]).equals(originalDocNum)) {
           helper.table = "DPB";
           helper.childTables = new String[] {"DPB_PAY"};
-          helper.changeKey(args, args2.value);
+          helper.changeKey(key, newKey.value);
         }
       }
 
-      shopID = (BigDecimal)((Object[]) args2.value)[0];
-      String docNum = (String)((Object[]) args2.value)[1];
+      shopID = (BigDecimal)((Object[]) newKey.value)[0];
+      String docNum = (String)((Object[]) newKey.value)[1];
 
       // Lock document
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -593,8 +593,8 @@ public class DepositBillWaiter implements DepositBillHome {
           getSession().getContext().getTopic("OWNER_ID");
 
         if (!((SysUserHome)WaiterFactory.getWaiter(SysUserHome.class))
-          .validatePassword(new Object[] {existingUserId, existingUnitId}, existingPSWD, args3)) {
-          throw new Exception(args3.value);
+          .validatePassword(new Object[] {existingUserId, existingUnitId}, existingPSWD, message)) {
+          throw new Exception(message.value);
         }
       }
       // Confirm and execute
@@ -607,8 +607,8 @@ public class DepositBillWaiter implements DepositBillHome {
         DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
           getWaiter(DepositBillHome.class);
 
-        if (!depositBill.confirm(args2.value, savedBill, args3)) {
-          throw new Exception(args3.value);
+        if (!depositBill.confirm(newKey.value, savedBill, message)) {
+          throw new Exception(message.value);
         }
 
         ((RecordSet[]) savedBill.value)[0].getRecord(0).copyTo(bill.getNewRecord(0), null);
@@ -621,12 +621,12 @@ public class DepositBillWaiter implements DepositBillHome {
         DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
           getWaiter(DepositBillHome.class);
 
-        if (!depositBill.confirm(args2.value, savedBill, args3)) {
-          throw new Exception(args3.value);
+        if (!depositBill.confirm(newKey.value, savedBill, message)) {
+          throw new Exception(message.value);
         }
 
-        if (!depositBill.execute(args2.value, savedBill, args3)) {
-          throw new Exception(args3.value);
+        if (!depositBill.execute(newKey.value, savedBill, message)) {
+          throw new Exception(message.value);
         }
 
         ((RecordSet[]) savedBill.value)[0].getRecord(0).copyTo(bill.getNewRecord(0), null);
@@ -648,26 +648,26 @@ public class DepositBillWaiter implements DepositBillHome {
         Object[] approver = new Object[] {existingUserId, existingUnitId};
 
         if (!sysUserHome.validatePassword(approver,
-                                          existingPSWD, args3)) {
-          throw new Exception(args3.value);
+                                          existingPSWD, message)) {
+          throw new Exception(message.value);
         }
         // Verify special operation
         if (!sysUserPa.validate(approver,
-          "DEPOSIT_BILL_APPROVE", shopID, args3)) {
-          throw new Exception(args3.value);
+          "DEPOSIT_BILL_APPROVE", shopID, message)) {
+          throw new Exception(message.value);
         }
       }
 
-      DeltaRecordSet[] args4Array = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
+      DeltaRecordSet[] deltas = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
 
-      RecordSetHelper.saveToDeltaRecordSet(bill, args4Array[0]);
-      RecordSetHelper.saveToDeltaRecordSet(payLines, args4Array[1]);
+      RecordSetHelper.saveToDeltaRecordSet(bill, deltas[0]);
+      RecordSetHelper.saveToDeltaRecordSet(payLines, deltas[1]);
 
-      holder.value = args4Array;
+      newData.value = deltas;
 
       return true;
     } catch(Exception ex) {
-      ExceptionFormat.format(ex, args3);
+      ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
 
       return false;
@@ -680,16 +680,16 @@ public class DepositBillWaiter implements DepositBillHome {
       String docNum = (String)((Object[]) key)[1];
 
       // 防止跨營運體修改單據
-      VariantHolder<Object> args = new VariantHolder<>();
-      args.value = new RecordSet[] {new RecordSet(),new RecordSet()};
+      VariantHolder<Object> storedBill = new VariantHolder<>();
+      storedBill.value = new RecordSet[] {new RecordSet(),new RecordSet()};
       DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
         getWaiter(DepositBillHome.class);
-      if (!depositBill.get(key, args, holder)) {
+      if (!depositBill.get(key, storedBill, holder)) {
         throw new RemoteException(holder.value);
       }
 
-      BigDecimal unitID = ((RecordSet[])args.value)[0].getRecord(0).getField("UNIT_ID").getNumber();
-      String shopNum = ((RecordSet[])args.value)[0].getRecord(0).getField("SHOP_NUM").getString();
+      BigDecimal unitID = ((RecordSet[])storedBill.value)[0].getRecord(0).getField("UNIT_ID").getNumber();
+      String shopNum = ((RecordSet[])storedBill.value)[0].getRecord(0).getField("SHOP_NUM").getString();
 
       if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitID)) {
         throw new IllegalArgumentException();
@@ -745,7 +745,7 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean confirm(Object key, VariantHolder<Object> args,
+  public boolean confirm(Object key, VariantHolder<Object> record,
                          VariantHolder<String> holder) throws RemoteException {
     try {
       BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
@@ -882,16 +882,16 @@ public class DepositBillWaiter implements DepositBillHome {
       if ((unitHierID != null) && (unitHierID.length() > 0)) {
         SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory.
             getWaiter(SysUnitHierarchyHome.class);
-        VariantHolder<Object> arg1 = new VariantHolder<Object>();
+        VariantHolder<Object> joinedUnits = new VariantHolder<Object>();
 
-        arg1.value = new RecordSet();
+        joinedUnits.value = new RecordSet();
         RecordSet bizUnits = null;
 
-        if(!sysUnitHierarchyHome.listJoined(ownerId, arg1, holder)) {
+        if(!sysUnitHierarchyHome.listJoined(ownerId, joinedUnits, holder)) {
           throw new Exception(holder.value);
         }
 
-        bizUnits = (RecordSet)arg1.value;
+        bizUnits = (RecordSet)joinedUnits.value;
         // Check dimensional tuple
         int tupleRow = -1;
 
@@ -908,21 +908,21 @@ public class DepositBillWaiter implements DepositBillHome {
         throw new Exception(messages.getString("MSG_OPERATION_EXCEEDS_SERVICE_RANGE"));
       }
 
-      PaymentModeHome localPaymentMode = (PaymentModeHome) WaiterFactory.
+      PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory.
         getWaiter(PaymentModeHome.class);
-      VariantHolder<Object> args1 = new VariantHolder<Object>();
+      VariantHolder<Object> payModeArgs = new VariantHolder<Object>();
 
-      args1.value = new RecordSet[] {new RecordSet(), null};
+      payModeArgs.value = new RecordSet[] {new RecordSet(), null};
 
       BigDecimal pointPayModeID = Global.UNKNOWN_ID;
       String pointPayModeCode = sysParameter.getValue("POINT_PAY_MODE_CODE");
 
       if (pointPayModeCode.length() > 0) {
-        if (!localPaymentMode.get(pointPayModeCode, args1, holder)) {
+        if (!paymentModeHome.get(pointPayModeCode, payModeArgs, holder)) {
           throw new Exception(holder.value);
         }
 
-        pointPayModeID = ((RecordSet[]) args1.value)[0].getRecord(0).getField("PAY_MODE_ID").getNumber();
+        pointPayModeID = ((RecordSet[]) payModeArgs.value)[0].getRecord(0).getField("PAY_MODE_ID").getNumber();
       }
       // Check the legality of point transaction
       if (BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_BRAND_CONTROL"))) {
@@ -955,20 +955,20 @@ public class DepositBillWaiter implements DepositBillHome {
           if (payModeCode.length() == 0) {
             continue;
           }
-          if (!localPaymentMode.get(payModeCode, args1, holder)) {
+          if (!paymentModeHome.get(payModeCode, payModeArgs, holder)) {
             throw new Exception(holder.value);
           }
 
-          excludedPMIDs.add(((RecordSet[]) args1.value)[0].getRecord(0).getField("PAY_MODE_ID")
+          excludedPMIDs.add(((RecordSet[]) payModeArgs.value)[0].getRecord(0).getField("PAY_MODE_ID")
             .getNumber());
         }
 
         if (egcPayModeCode.length() > 0) {
-          if (!localPaymentMode.get(egcPayModeCode, args1, holder)) {
+          if (!paymentModeHome.get(egcPayModeCode, payModeArgs, holder)) {
             throw new Exception(holder.value);
           }
 
-          excludedPMIDs.add(((RecordSet[]) args1.value)[0].getRecord(0).getField("PAY_MODE_ID")
+          excludedPMIDs.add(((RecordSet[]) payModeArgs.value)[0].getRecord(0).getField("PAY_MODE_ID")
             .getNumber());
         }
 
@@ -1298,9 +1298,9 @@ public class DepositBillWaiter implements DepositBillHome {
         }
       }
 
-      if (args != null) {
+      if (record != null) {
         return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
-            .get(key, args, holder);
+            .get(key, record, holder);
       }
       else {
         return true;
@@ -1313,11 +1313,11 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean redo(Object args, VariantHolder<Object> args1,
+  public boolean redo(Object key, VariantHolder<Object> record,
                       VariantHolder<String> holder) throws RemoteException {
     try {
-      BigDecimal shopID = (BigDecimal)((Object[]) args)[0];
-      String docNum = (String)((Object[]) args)[1];
+      BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
+      String docNum = (String)((Object[]) key)[1];
 
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
@@ -1347,9 +1347,9 @@ public class DepositBillWaiter implements DepositBillHome {
         throw new Exception(holder.value);
       }
 
-      if (args1 != null) {
+      if (record != null) {
         return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
-            .get(args, args1, holder);
+            .get(key, record, holder);
       }
       else {
         return true;
@@ -1362,11 +1362,11 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean abolish(Object args, VariantHolder<Object> args1,
+  public boolean abolish(Object key, VariantHolder<Object> record,
                          VariantHolder<String> holder) throws RemoteException {
     try {
-      BigDecimal shopID = (BigDecimal)((Object[]) args)[0];
-      String docNum = (String)((Object[]) args)[1];
+      BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
+      String docNum = (String)((Object[]) key)[1];
       // Abolish document
 
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1445,9 +1445,9 @@ public class DepositBillWaiter implements DepositBillHome {
 
       sysAudit.audit(null, "DEPOSIT_BILL_ABOLISH", auditInfo);
 
-      if (args1 != null) {
+      if (record != null) {
         return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
-            .get(args, args1, holder);
+            .get(key, record, holder);
       }
       else {
         return true;
@@ -1460,11 +1460,11 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean execute(Object args, VariantHolder<Object> args1,
+  public boolean execute(Object key, VariantHolder<Object> record,
                          VariantHolder<String> holder) throws RemoteException {
     try {
-      BigDecimal shopID = (BigDecimal)((Object[]) args)[0];
-      String docNum = (String)((Object[]) args)[1];
+      BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
+      String docNum = (String)((Object[]) key)[1];
       // Verify special operation
       SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
         .getWaiter(SysUserPaHome.class);
@@ -1552,17 +1552,17 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
       ShopHome shop = (ShopHome)WaiterFactory.getWaiter(ShopHome.class);
-      VariantHolder<Object> args2 = new VariantHolder<Object>();
+      VariantHolder<Object> shopHolder = new VariantHolder<Object>();
       RecordSet[] shopData = new RecordSet[6];
 
       shopData[0] = new RecordSet();
-      args2.value = shopData;
+      shopHolder.value = shopData;
 
-      if(!shop.get(shopID, args2, holder)) {
+      if(!shop.get(shopID, shopHolder, holder)) {
         throw new Exception(holder.value);
       }
 
-      if(depositBizDate.compareTo(((RecordSet[]) args2.value)[0].getRecord(0).getField("FSCL_DATE").getDate()) < 0) {
+      if(depositBizDate.compareTo(((RecordSet[]) shopHolder.value)[0].getRecord(0).getField("FSCL_DATE").getDate()) < 0) {
         throw new Exception(messages.getString("MSG_FISCAL_DATE_EXCEEDS_LIMIT"));
       }
 
@@ -1590,13 +1590,13 @@ public class DepositBillWaiter implements DepositBillHome {
         }
       }
 
-      if(!((RecordSet[]) args2.value)[0].getRecord(0).getField("SHOP_STATUS").getString().equals("A")) {
+      if(!((RecordSet[]) shopHolder.value)[0].getRecord(0).getField("SHOP_STATUS").getString().equals("A")) {
         throw new Exception(messages.getString("MSG_SHOP_MUST_BE_ACTIVE"));
       }
 
       statement.prepare("UPDATE DPB SET FSCL_UNIT_ID = :FSCL_UNIT_ID "
       + "WHERE SHOP_ID = :SHOP_ID AND DPB_NUM = :DPB_NUM");
-      statement.setBigDecimal("FSCL_UNIT_ID", ((RecordSet[]) args2.value)[0].getRecord(0).getField("FSCL_UNIT_ID")
+      statement.setBigDecimal("FSCL_UNIT_ID", ((RecordSet[]) shopHolder.value)[0].getRecord(0).getField("FSCL_UNIT_ID")
       .getNumber());
       statement.setBigDecimal("SHOP_ID", shopID);
       statement.setString("DPB_NUM", docNum);
@@ -1607,15 +1607,15 @@ public class DepositBillWaiter implements DepositBillHome {
       if ((unitHierID != null && unitHierID.length() > 0)) {
         SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory.
             getWaiter(SysUnitHierarchyHome.class);
-        VariantHolder<Object> arg1 = new VariantHolder<Object>();
+        VariantHolder<Object> rootUnit = new VariantHolder<Object>();
 
-        arg1.value = new RecordSet();
+        rootUnit.value = new RecordSet();
 
-        if (!sysUnitHierarchyHome.getRoot(unitHierID, arg1, holder)) {
+        if (!sysUnitHierarchyHome.getRoot(unitHierID, rootUnit, holder)) {
           throw new Exception(holder.value);
         }
 
-        ownerUnitID = ( (RecordSet)arg1.value).getRecord(0).getField("UNIT_ID").getNumber();
+        ownerUnitID = ( (RecordSet)rootUnit.value).getRecord(0).getField("UNIT_ID").getNumber();
       }
 
       card = (CardHome) WaiterFactory.getWaiter(CardHome.class);
@@ -1623,20 +1623,20 @@ public class DepositBillWaiter implements DepositBillHome {
       if(BoolStr.getBoolean(openDA)) {
         depositAccount = (DepositAccountHome) WaiterFactory.getWaiter(DepositAccountHome.class);
 
-        VariantHolder<Object> arg1 = new VariantHolder<Object>();
+        VariantHolder<Object> account = new VariantHolder<Object>();
 
-        arg1.value = new RecordSet();
+        account.value = new RecordSet();
 
-        if(!depositAccount.getStructure(arg1, holder)) {
+        if(!depositAccount.getStructure(account, holder)) {
           throw new Exception(holder.value);
         }
 
-        RecordSet depAcc = (RecordSet)arg1.value;
+        RecordSet depAcc = (RecordSet)account.value;
         DeltaRecordSet depAccDelta = new DeltaRecordSet();
 
-        arg1 = new VariantHolder<Object>();
+        account = new VariantHolder<Object>();
 
-        VariantHolder<Object> arg2 = new VariantHolder<Object>();
+        VariantHolder<Object> accountData = new VariantHolder<Object>();
 
         depAcc.clear();
 
@@ -1698,11 +1698,11 @@ public class DepositBillWaiter implements DepositBillHome {
         rec.post();
         RecordSetHelper.saveToDeltaRecordSet( (RecordSet) depAcc, depAccDelta);
 
-        if(!depositAccount.add(args, depAccDelta, arg1, arg2, holder)) {
+        if(!depositAccount.add(key, depAccDelta, account, accountData, holder)) {
           throw new Exception(holder.value);
         }
 
-        daID = (BigDecimal)arg1.value;
+        daID = (BigDecimal)account.value;
         // Bind card to depoit account
         if(!BoolStr.getBoolean(openCard)) {
           statement.prepare(
@@ -1764,7 +1764,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       rs.close();
 
-      PaymentModeHome localPaymentMode = (PaymentModeHome) WaiterFactory.
+      PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory.
         getWaiter(PaymentModeHome.class);
       VariantHolder<Object> payModeArgs = new VariantHolder<Object>();
       HashSet<String> payModeCodes = new HashSet<String>();
@@ -1776,7 +1776,7 @@ public class DepositBillWaiter implements DepositBillHome {
       if (pointPayModeCode.length() > 0) {
         payModeArgs.value = new RecordSet[] {new RecordSet(), null};
 
-        if (!localPaymentMode.get(pointPayModeCode, payModeArgs, holder)) {
+        if (!paymentModeHome.get(pointPayModeCode, payModeArgs, holder)) {
           throw new Exception(holder.value);
         }
 
@@ -1793,7 +1793,7 @@ public class DepositBillWaiter implements DepositBillHome {
         if (payModeCode.length() == 0) {
           continue;
         }
-        if (!localPaymentMode.get(payModeCode, payModeArgs, holder)) {
+        if (!paymentModeHome.get(payModeCode, payModeArgs, holder)) {
           throw new Exception(holder.value);
         }
 
@@ -1806,7 +1806,7 @@ public class DepositBillWaiter implements DepositBillHome {
       String egcPayModeCode = sysParameter.getValue("EGC_PAY_MODE_CODE");
 
       if (egcPayModeCode.length() > 0) {
-        if (!localPaymentMode.get(egcPayModeCode, payModeArgs, holder)) {
+        if (!paymentModeHome.get(egcPayModeCode, payModeArgs, holder)) {
           throw new Exception(holder.value);
         }
 
@@ -2010,9 +2010,9 @@ public class DepositBillWaiter implements DepositBillHome {
 
           criteria.put("BRAND_ID", brandID);
 
-          VariantHolder<Object> args3 = new VariantHolder<Object>();
+          VariantHolder<Object> rated = new VariantHolder<Object>();
 
-          if(!rating.instantRate(new Object[] {customerID, customerUnitID}, criteria, (VariantHolder) args3, holder)) {
+          if(!rating.instantRate(new Object[] {customerID, customerUnitID}, criteria, (VariantHolder) rated, holder)) {
             throw new Exception(holder.value);
           }
         }
@@ -2040,7 +2040,7 @@ public class DepositBillWaiter implements DepositBillHome {
           payModeArgs.value = new RecordSet[] {new RecordSet(), null};
 
           for(String pmCode : payModesCodes) {
-            if(!localPaymentMode.get(pmCode, payModeArgs, holder)) {
+            if(!paymentModeHome.get(pmCode, payModeArgs, holder)) {
               throw new Exception(holder.value);
             }
 
@@ -2214,7 +2214,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
             SmsQueueHome smsQueue = (SmsQueueHome)WaiterFactory.getWaiter(SmsQueueHome.class);
             HashMap recMap = new HashMap();
-            VariantHolder<Object> args3 = new VariantHolder<Object>();
+            VariantHolder<Object> smsId = new VariantHolder<Object>();
             HashMap<String, Object> mappings = new HashMap<String, Object>();
 
             mappings.put("CUST_NUM", customerNum);
@@ -2260,7 +2260,7 @@ public class DepositBillWaiter implements DepositBillHome {
             recMap.put("SNDR_ID", null);
             recMap.put("TO_NUM", eaList.toString());
             recMap.put("CONTENT", smsTamplet);
-            smsQueue.post(recMap, args3, holder);
+            smsQueue.post(recMap, smsId, holder);
           }
         }
       }
@@ -2274,11 +2274,11 @@ public class DepositBillWaiter implements DepositBillHome {
         sysAudit.audit(null, "DEPOSIT_BILL_APPROVE", auditInfo);
       }
 
-      WedgeManager.run(DepositBillWaiter.class.getName() + ".execute", args);
+      WedgeManager.run(DepositBillWaiter.class.getName() + ".execute", key);
 
-      if (args1 != null) {
+      if (record != null) {
         return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
-            .get(args, args1, holder);
+            .get(key, record, holder);
       }
       else {
         return true;
@@ -2291,11 +2291,11 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean reverse(Object args, VariantHolder<Object> args1, VariantHolder<Object> args2,
+  public boolean reverse(Object key, VariantHolder<Object> record, VariantHolder<Object> reverseTxSubType,
                          VariantHolder<String> holder) throws RemoteException {
     try {
-      BigDecimal shopID = (BigDecimal)((Object[]) args)[0];
-      String docNum = (String)((Object[]) args)[1];
+      BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
+      String docNum = (String)((Object[]) key)[1];
 
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
       // Verify special operation
@@ -2329,7 +2329,7 @@ public class DepositBillWaiter implements DepositBillHome {
       VariantHolder<Object> payload = new VariantHolder<Object>();
       payload.value = new RecordSet[] {new RecordSet(),new RecordSet()};
 
-      if (deniesBill.get(args, payload, holder)) {
+      if (deniesBill.get(key, payload, holder)) {
         RecordSet bill = ((RecordSet[])payload.value)[0];
         RecordSet payLines = ((RecordSet[])payload.value)[1];
 
@@ -2371,19 +2371,19 @@ public class DepositBillWaiter implements DepositBillHome {
           payLineRec.getField("REF_NUM").clear();
         }
 
-        DeltaRecordSet[] args4Array = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
+        DeltaRecordSet[] deltas = new DeltaRecordSet[] {new DeltaRecordSet(), new DeltaRecordSet()};
 
-        RecordSetHelper.saveToDeltaRecordSet(bill, args4Array[0]);
+        RecordSetHelper.saveToDeltaRecordSet(bill, deltas[0]);
         // Mark the records as newly added
-        args4Array[0].setState(0, 1);
+        deltas[0].setState(0, 1);
 
-        args4Array[1].clear(payLines.getFormat());
+        deltas[1].clear(payLines.getFormat());
 
         for(int i = 0; i < payLines.recordCount(); i++) {
-          args4Array[1].append(i, 1, (Record) payLines
+          deltas[1].append(i, 1, (Record) payLines
             .getRecord(i).clone(), null);
         }
-        if (!deniesBill.add(null, args4Array, args2, new VariantHolder<Object>(), holder)) {
+        if (!deniesBill.add(null, deltas, reverseTxSubType, new VariantHolder<Object>(), holder)) {
           throw new Exception(holder.value);
         }
       }
@@ -2401,9 +2401,9 @@ public class DepositBillWaiter implements DepositBillHome {
 
       sysAudit.audit(null, "DEPOSIT_BILL_REVERSE", auditInfo);
 
-      if (args1 != null) {
+      if (record != null) {
         return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
-            .get(args, args1, holder);
+            .get(key, record, holder);
       }
       else {
         return true;
@@ -2416,22 +2416,22 @@ public class DepositBillWaiter implements DepositBillHome {
     }
   }
 
-  public boolean listLower(String hierID, Object request, VariantHolder<Object> args1,
+  public boolean listLower(String hierID, Object request, VariantHolder<Object> lowerList,
                            VariantHolder<String> holder) throws RemoteException {
     try {
       AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
 
-      VariantHolder<Object> args2 = new VariantHolder<Object>();
-      VariantHolder<Object> args3 = new VariantHolder<Object>();
+      VariantHolder<Object> unlimited = new VariantHolder<Object>();
+      VariantHolder<Object> unitIds = new VariantHolder<Object>();
       SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.examine(null, "DEPOSIT_BILL_VIEW",
-                              (VariantHolder) args2, (VariantHolder) args3, holder)) {
+                              (VariantHolder) unlimited, (VariantHolder) unitIds, holder)) {
         throw new Exception(holder.value);
       }
 
-      RecordSet bills = (RecordSet) args1.value;
+      RecordSet bills = (RecordSet) lowerList.value;
       // SQL SELECT statement query
       HashMap statementVarMap = new HashMap();
 
@@ -2552,8 +2552,8 @@ public class DepositBillWaiter implements DepositBillHome {
         buffer.append("Z.UNIT_HIER_ID = :UNIT_HIER_ID "
           + "AND Z.HIERARCHY LIKE :HIERARCHY");
       }
-      if(!((Boolean) args2.value).booleanValue()) {
-        subordinateIDs = (BigDecimal[]) args3.value;
+      if(!((Boolean) unlimited.value).booleanValue()) {
+        subordinateIDs = (BigDecimal[]) unitIds.value;
 
         if(buffer.length() > 0) {
           buffer.append(" AND ");

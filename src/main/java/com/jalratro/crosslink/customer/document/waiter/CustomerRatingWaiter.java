@@ -38,10 +38,10 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 	 * Runs periodic grading for one owner, a hierarchy root, or every owner (GLOBAL), writing
 	 * grades, grade events and notification messages in the current transaction.
 	 */
-	public boolean rate(Object param1, VariantHolder<String> holder)
+	public boolean rate(Object params, VariantHolder<String> holder)
 			throws RemoteException {
 		try {
-			HashMap param = (HashMap) param1;
+			HashMap param = (HashMap) params;
 			boolean global = ((java.lang.Boolean) param.get("GLOBAL"))
 					.booleanValue();
 			String unitHierId = (String) param.get("UNIT_HIER_ID");
@@ -131,13 +131,13 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 			int i = 0;
 			for (int j = ownerIds.length; i < j; i++) {
 				ownerId = ownerIds[i];
-				HashMap param2 = new HashMap();
-				param2.put("OWNER_ID", ownerId);
+				HashMap env = new HashMap();
+				env.put("OWNER_ID", ownerId);
 				boolean brandControl = BoolStr
 						.getBoolean(sysParameterHome.getValueByEnv(
-								"CUSTOMER_BRAND_CONTROL", param2));
+								"CUSTOMER_BRAND_CONTROL", env));
 				String ratingPointAction = sysParameterHome.getValueByEnv(
-						"CUSTOMER_RATING_POINT_ACTION_WHEN_RATED", param2);
+						"CUSTOMER_RATING_POINT_ACTION_WHEN_RATED", env);
 				// R keeps the rating points, D subtracts the points the applied rule needs, and
 				// any other value resets them to 0; this decides the RATING_PNT clause of ns2.
 				boolean rPA = ratingPointAction.equalsIgnoreCase("R");
@@ -146,10 +146,10 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				// last argument false; customers rated on or before it are due for passes 1 and 2.
 				java.util.Date nextDate = DateUtilities.skip(currDate,
 						sysParameterHome.getValueByEnv(
-								"CUSTOMER_RATING_PERIOD", param2), false);
+								"CUSTOMER_RATING_PERIOD", env), false);
 
 				String _triggerPoints = sysParameterHome
-						.getValueByEnv("CUSTOMER_SMS_TRIGGER_POINTS", param2);
+						.getValueByEnv("CUSTOMER_SMS_TRIGGER_POINTS", env);
 				// A trailing ';' lets the code search for "UPGRADE;" as a whole token. Example:
 				// "UPGRADE;DEGRADE" becomes "UPGRADE;DEGRADE;", which contains both tokens.
 				String triggerPoints = (new StringBuilder(
@@ -158,7 +158,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				String upgradeTriggerPoint = "UPGRADE";
 				String degradeTriggerPoint = "DEGRADE";
 				String smsSender = sysParameterHome.getValueByEnv(
-						"CUSTOMER_SMS_SENDER", param2);
+						"CUSTOMER_SMS_SENDER", env);
 				PatternedCodeTable pct = new PatternedCodeTable(smsSender);
 				String upgradeSenderType = pct.get(
 						new String[] { upgradeTriggerPoint }, null);
@@ -209,7 +209,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				HashMap smsParam = new HashMap();
 				String upgradePATs = (new PatternedCodeTable(
 						sysParameterHome.getValueByEnv("CUSTOMER_SMS_WAYS",
-								param2))).get(
+								env))).get(
 						new String[] { upgradeTriggerPoint }, null);
 				// With no channel setting the message goes by SMS only; channels are joined with
 				// '+', for example "SMS+WX".
@@ -220,7 +220,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				String policyPATs[][] = { upgradePATs.split("\\+"), null, null };
 				String degradePATs = (new PatternedCodeTable(
 						sysParameterHome.getValueByEnv("CUSTOMER_SMS_WAYS",
-								param2))).get(
+								env))).get(
 						new String[] { degradeTriggerPoint }, null);
 				if (degradePATs == null || degradePATs.length() == 0)
 					degradePATs = "SMS";
@@ -560,24 +560,24 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 
 	/**
 	 * Upgrades one customer at once when points reach a rule or a single consumption value CST_VAL
-	 * reaches SGL_VAL. param1 must be an array of customer id and owner id; matched reports
+	 * reaches SGL_VAL. customer must be an array of customer id and owner id; matched reports
 	 * whether any upgrade rule applied.
 	 */
-	public boolean instantRate(Object param1, HashMap<String, Object> param2,
+	public boolean instantRate(Object customer, HashMap<String, Object> params,
 			VariantHolder<Boolean> matched, VariantHolder<String> holder) {
 		try {
-			BigDecimal custId = (BigDecimal) ((Object[]) param1)[0];
-			BigDecimal ownerId = (BigDecimal) ((Object[]) param1)[1];
-			BigDecimal custValue = (BigDecimal) param2.get("CST_VAL");
+			BigDecimal custId = (BigDecimal) ((Object[]) customer)[0];
+			BigDecimal ownerId = (BigDecimal) ((Object[]) customer)[1];
+			BigDecimal custValue = (BigDecimal) params.get("CST_VAL");
 			// A missing consumption value counts as zero, so only points can trigger an upgrade.
 			if (custValue == null)
 				custValue = BigDecimal.ZERO;
-			String brandId = (String) param2.get("BRAND_ID");
+			String brandId = (String) params.get("BRAND_ID");
 			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date currDate = sysInformationHome.date();
-			HashMap param3 = new HashMap();
-			param3.put("OWNER_ID", ownerId);
+			HashMap env = new HashMap();
+			env.put("OWNER_ID", ownerId);
 			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap map = sysParameterHome
@@ -588,7 +588,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 									"CUSTOMER_GRADE_CHANGED_CLIENT_NOTIFICATION",
 									"CUSTOMER_SMS_TRIGGER_POINTS",
 									"CUSTOMER_SMS_SENDER",
-									"CUSTOMER_SMS_WAYS" }, param3);
+									"CUSTOMER_SMS_WAYS" }, env);
 			boolean brandControl = BoolStr.getBoolean((String) map
 					.get("CUSTOMER_BRAND_CONTROL"));
 			String ratingPointAction = (String) map
@@ -713,7 +713,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 						.toString()) >= 0;
 				String upgradePATs = (new PatternedCodeTable(
 						sysParameterHome.getValueByEnv("CUSTOMER_SMS_WAYS",
-								param3))).get(
+								env))).get(
 						new String[] { upgradeTriggerPoint }, null);
 				if (upgradePATs == null || upgradePATs.length() == 0)
 					upgradePATs = "SMS";

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -1156,7 +1157,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 
 				// The located row of unitHierDataSet supplies ROOT_UNIT_ID below, so the cursor
 				// position of that data set changes as a side effect.
-				CustomerCsLogFrame.this.unitHierDataSet.locate(row, 32);
+				CustomerCsLogFrame.this.unitHierDataSet.locate(row, Locate.FIRST);
 
 				set.setBigDecimal("OWNER_ID",
 						CustomerCsLogFrame.this.unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));

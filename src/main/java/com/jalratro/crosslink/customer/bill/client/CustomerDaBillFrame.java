@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -778,7 +779,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 						"UNIT_HIER_ID");
 
 				lookupRow.setString("UNIT_HIER_ID", toValue.getString());
-				unitHierDataSet.locate(lookupRow, 32);
+				unitHierDataSet.locate(lookupRow, Locate.FIRST);
 				set.setBigDecimal("OWNER_ID", unitHierDataSet.getBigDecimal(
 						"ROOT_UNIT_ID"));
 			}

@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -937,7 +938,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
 				// customer lookups.
 				DataRow dataRow = new DataRow(unitHierDataSet, "UNIT_HIER_ID");
 				dataRow.setString("UNIT_HIER_ID", newValue.getString());
-				unitHierDataSet.locate(dataRow, 32);
+				unitHierDataSet.locate(dataRow, Locate.FIRST);
 				
 				dataSet.setBigDecimal("OWNER_ID", unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
 			}

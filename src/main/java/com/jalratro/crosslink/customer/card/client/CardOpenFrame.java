@@ -755,7 +755,7 @@ public class CardOpenFrame extends FunctionFrame {
         rowT.setString("UNIT_HIER_ID", variant.getString());
         // Move unitHierDataSet to the matching row so ROOT_UNIT_ID below is read from that row.
         // The hierarchy's root unit becomes the card owner.
-        unitHierDataSet.locate(rowT, 32);
+        unitHierDataSet.locate(rowT, com.borland.dx.dataset.Locate.FIRST);
         dataSet.setBigDecimal("OWNER_ID", unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
       }
       // The customer was chosen under the previous scope, so it is cleared whenever the scope

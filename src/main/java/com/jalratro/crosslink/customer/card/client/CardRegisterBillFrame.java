@@ -9,6 +9,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -1030,16 +1031,16 @@ public class CardRegisterBillFrame extends MasterDetailFrame {
       DataSet pickListDS = column.getPickList().getPickListDataSet();
       DataRow row = new DataRow(pickListDS, "CODE");
       row.setString("CODE", "A");
-      if(pickListDS.locate(row, 32))
+      if(pickListDS.locate(row, Locate.FIRST))
         pickListDS.deleteRow();
       row.setString("CODE", "C");
-      if(pickListDS.locate(row, 32))
+      if(pickListDS.locate(row, Locate.FIRST))
         pickListDS.deleteRow();
       row.setString("CODE", "I");
-      if(pickListDS.locate(row, 32))
+      if(pickListDS.locate(row, Locate.FIRST))
         pickListDS.deleteRow();
       row.setString("CODE", "R");
-      if(pickListDS.locate(row, 32))
+      if(pickListDS.locate(row, Locate.FIRST))
         pickListDS.deleteRow();
     }
   }

@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.customer.card.intf.Card;
@@ -385,7 +386,7 @@ public class CardSelectDialog extends JDialog {
 			seekRow.setString("CARD_NUM", dataRow.getString("CARD_NUM"));
 			// The option value 32 is passed to locate unchanged; the search matches on CARD_NUM
 			// only, since seekRow is built over that single column.
-			if (!toDataSet.locate(seekRow, 32)) {
+			if (!toDataSet.locate(seekRow, Locate.FIRST)) {
 				dataRow.copyTo(newRow);
 				toDataSet.addRow(newRow);
 				toDataSet.last();

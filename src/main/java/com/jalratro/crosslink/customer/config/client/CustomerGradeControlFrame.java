@@ -3,6 +3,7 @@ package com.jalratro.crosslink.customer.config.client;
 import com.borland.dx.dataset.CalcFieldsListener;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -254,13 +255,13 @@ public class CustomerGradeControlFrame extends SingleDataSetFrame {
     // list and not just the rows after the last match.
     gradeValues.first();
     // Option 32 is passed to locate unchanged; only the first matching row is used.
-    if (gradeValues.locate(locateRow, 32)) {
+    if (gradeValues.locate(locateRow, Locate.FIRST)) {
       fromValue = gradeValues.getBigDecimal("GRD_VAL");
     }
     BigDecimal toValue = new BigDecimal(0);
     locateRow.setString("CUST_GRD", toCustGrd);
     gradeValues.first();
-    if (gradeValues.locate(locateRow, 32)) {
+    if (gradeValues.locate(locateRow, Locate.FIRST)) {
       toValue = gradeValues.getBigDecimal("GRD_VAL");
     }
     int compareResult;

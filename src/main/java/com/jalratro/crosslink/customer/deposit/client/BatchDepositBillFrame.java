@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -2255,7 +2256,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
             key.setString("BDB_TYPE", bdbType);
             // If there is no matching type row, the reset values are kept: every *_Alt flag is
             // true and every default is false or null.
-            if(bdbTypeDataSet.locate(key, 32)){
+            if(bdbTypeDataSet.locate(key, Locate.FIRST)){
                 openCard = BoolStr.getBoolean(bdbTypeDataSet.getString("OPEN_CARD"));
                 openCardAlt = BoolStr.getBoolean(bdbTypeDataSet.getString("OPEN_CARD_ALT"));
                 openDa = BoolStr.getBoolean(bdbTypeDataSet.getString("OPEN_DA"));
@@ -2404,7 +2405,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
 
 			    	key.setString("UNIT_HIER_ID", unitHierId);
 			    	
-			    	if (unitHierDataSet.locate(key, 32)) {
+			    	if (unitHierDataSet.locate(key, Locate.FIRST)) {
 			    		tempOwnerId = unitHierDataSet.getBigDecimal("ROOT_UNIT_ID");
 			    	}
 			    	

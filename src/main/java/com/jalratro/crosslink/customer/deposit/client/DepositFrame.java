@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -3502,7 +3503,7 @@ public class DepositFrame extends FunctionFrame {
 			row.setString("DPB_TYPE", dpbType);
 			// Option 32 is passed as the locate mode. A match moves the type data set's cursor to
 			// that row.
-			if (dpbTypeDataSet.locate(row, 32)) {
+			if (dpbTypeDataSet.locate(row, Locate.FIRST)) {
 				daType = dpbTypeDataSet.getString("DA_TYPE");
 				daTypeAlt = BoolStr.getBoolean(dpbTypeDataSet.getString("DA_TYPE_ALT"));
 				depType = dpbTypeDataSet.getString("DEP_TYPE");

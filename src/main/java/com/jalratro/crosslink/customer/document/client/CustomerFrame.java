@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.customer.card.client.CardOpenFrame;
@@ -5097,7 +5098,7 @@ public class CustomerFrame extends MasterDetailFrame {
           // Mode 32 is passed to locate unchanged; the key row carries only ITEM_TYPE
           // and ITEM_CODE, so only those two columns take part in the match, and CHECKED
           // is written on the row it lands on.
-          if (itemDataSet.locate(dummy, 32)) {
+          if (itemDataSet.locate(dummy, Locate.FIRST)) {
             if (checkTreeManager.getSelectionModel().isPathSelected(each)) {
               itemDataSet.setBoolean("CHECKED", true);
             } else {
@@ -5744,7 +5745,7 @@ public class CustomerFrame extends MasterDetailFrame {
                     lookupRow.setString("BRAND_ID", brandId);
                     // A brand already present is not inserted again, so duplicate BRAND_ID entries
                     // from the list are collapsed to the first one.
-                    if (!brandDataSet.locate(lookupRow, 32)) {
+                    if (!brandDataSet.locate(lookupRow, Locate.FIRST)) {
                       brandDataSet.insertRow(false);
                       brandDataSet.setString("BRAND_ID",
                                                listRS.getRecord(i).getField(
@@ -6036,7 +6037,7 @@ public class CustomerFrame extends MasterDetailFrame {
       } else {
         DataRow row = new DataRow(unitHierDataSet, "UNIT_HIER_ID");
         row.setString("UNIT_HIER_ID", variant.getString());
-        if (unitHierDataSet.locate(row, 32)) {
+        if (unitHierDataSet.locate(row, Locate.FIRST)) {
           dataSet.setBigDecimal("OWNER_ID", (BigDecimal) unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
         }
       }
@@ -6117,7 +6118,7 @@ public class CustomerFrame extends MasterDetailFrame {
       /* Set up the empty row */
       addressRow.setString("BRAND_ID", row.getString("BRAND_ID"));
 
-      if (addressDataSet2.locate(addressRow, 32))
+      if (addressDataSet2.locate(addressRow, Locate.FIRST))
         listener.add();
       else
         listener.ignore();
@@ -6158,7 +6159,7 @@ public class CustomerFrame extends MasterDetailFrame {
         for (itemDataSet.first(); itemDataSet.inBounds(); itemDataSet.next()) {
           dataRow.setString("ITEM_TYPE", itemDataSet.getString("ITEM_TYPE"));
           dataRow.setString("ITEM_CODE", itemDataSet.getString("ITEM_CODE"));
-          itemDataSet.setBoolean("CHECKED", custItemDataSet.locate(dataRow, 32));
+          itemDataSet.setBoolean("CHECKED", custItemDataSet.locate(dataRow, Locate.FIRST));
         }
 
         // Merging makes the computed CHECKED values the baseline, so loading does not
@@ -6195,14 +6196,14 @@ public class CustomerFrame extends MasterDetailFrame {
         if (dataSet.getBoolean("CHECKED")) {
           // Inserts only when no matching row exists, so re-checking an item never adds
           // a duplicate customer item.
-          if (!custItemDataSet.locate(dataRow, 32) && (itemCode.length() > 0)) {
+          if (!custItemDataSet.locate(dataRow, Locate.FIRST) && (itemCode.length() > 0)) {
             custItemDataSet.insertRow(false);
             custItemDataSet.setString("ITEM_TYPE", itemType);
             custItemDataSet.setString("ITEM_CODE", itemCode);
             custItemDataSet.post();
           }
         } else {
-          if (custItemDataSet.locate(dataRow, 32))
+          if (custItemDataSet.locate(dataRow, Locate.FIRST))
             custItemDataSet.deleteRow();
         }
       }

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ItemListDescriptor;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -1023,7 +1024,7 @@ public class CustomerLoadFrame extends FunctionFrame {
           searchRow.setString("UNIT_HIER_ID", newValue.getString());
           // The owner is taken from the root unit of the located hierarchy entry. The result of
           // `locate` is not checked, so the current row of `unitHierSet` is what supplies it.
-          unitHierSet.locate(searchRow, 32);
+          unitHierSet.locate(searchRow, Locate.FIRST);
           ds.setBigDecimal("OWNER_ID", unitHierSet.getBigDecimal("ROOT_UNIT_ID"));
         }
       }

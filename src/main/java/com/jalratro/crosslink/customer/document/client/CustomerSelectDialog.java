@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.jalratro.crosslink.customer.document.intf.Customer;
@@ -155,7 +156,7 @@ public class CustomerSelectDialog extends JDialog {
 						sourceRecord.getString("CUST_NUM"));
 				// Duplicate check is by CUST_NUM only, so a customer already in the target is
 				// skipped but still removed from the source below.
-				if (!targetSet.locate(lookupRow, 32)) {
+				if (!targetSet.locate(lookupRow, Locate.FIRST)) {
 					sourceRecord.copyTo(targetRecord);
 					targetSet.addRow(targetRecord);
 					targetSet.last();

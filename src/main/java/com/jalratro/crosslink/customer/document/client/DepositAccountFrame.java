@@ -18,6 +18,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -2339,7 +2340,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 				dataRow.setString("UNIT_HIER_ID", objVal.getString());
 				// The owner is the root unit of the hierarchy. If locate does not find the row,
 				// the cursor stays where it is and that row's root unit is used.
-				unitHierDataSet.locate(dataRow, 32);
+				unitHierDataSet.locate(dataRow, Locate.FIRST);
 				dataSet.setBigDecimal("OWNER_ID",
 					unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
 			}

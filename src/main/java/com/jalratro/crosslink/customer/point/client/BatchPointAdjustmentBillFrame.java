@@ -12,6 +12,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -1240,7 +1241,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 						// Customer numbers are resolved under the hierarchy's root unit when the
 						// bill's hierarchy is known. Otherwise they are resolved under the
 						// logged-in owner.
-						if(BatchPointAdjustmentBillFrame.this.unitHierSet.locate(unitHierKey, 32)) {
+						if(BatchPointAdjustmentBillFrame.this.unitHierSet.locate(unitHierKey, Locate.FIRST)) {
 							unitId = BatchPointAdjustmentBillFrame.this.unitHierSet.getBigDecimal("ROOT_UNIT_ID");
 						}
 
@@ -1292,7 +1293,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 			if(!BatchPointAdjustmentBillFrame.this.masterDataSet.isNull("UNIT_HIER_ID")) {
 				DataRow unitHierKey = new DataRow(BatchPointAdjustmentBillFrame.this.unitHierSet, "UNIT_HIER_ID");
 				unitHierKey.setString("UNIT_HIER_ID", unitHierId);
-				if(BatchPointAdjustmentBillFrame.this.unitHierSet.locate(unitHierKey, 32)) {
+				if(BatchPointAdjustmentBillFrame.this.unitHierSet.locate(unitHierKey, Locate.FIRST)) {
 					unitId = BatchPointAdjustmentBillFrame.this.unitHierSet.getBigDecimal("ROOT_UNIT_ID");
 				}
 			}

@@ -17,6 +17,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetView;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.MaxAggOperator;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
@@ -368,7 +369,7 @@ public class PointEncashFrame extends FunctionFrame {
 			row.setString("UNIT_HIER_ID", code);
 			// Option 32 is passed to locate, and the result is not checked; if no row matches, the
 			// values are read from whatever row unitHierDataSet is on.
-			this.unitHierDataSet.locate(row, 32);
+			this.unitHierDataSet.locate(row, Locate.FIRST);
 			this.masterDataSet.setString("UNIT_HIER_ID", this.unitHierDataSet.getString("UNIT_HIER_ID"));
 			this.masterDataSet.setBigDecimal("CUST_OWNER_ID", this.unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
 		} else {
@@ -907,7 +908,7 @@ public class PointEncashFrame extends FunctionFrame {
 								uidRow.setString("PROD_UID", code);
 								// Each UID may appear once on the bill; response "I" silently
 								// ignores a repeat, and any other response reports it.
-								if (this.uidDataSet.locate(uidRow, 32)) {
+								if (this.uidDataSet.locate(uidRow, Locate.FIRST)) {
 									if (this.uidDuplicatedResponse.equals("I")) {
 										this.productRecord = null;
 										return;
@@ -2148,7 +2149,7 @@ public class PointEncashFrame extends FunctionFrame {
 			if (PointEncashFrame.this.brandControl && PointEncashFrame.this.brandDataSet.isOpen()) {
 				DataRow row = new DataRow(PointEncashFrame.this.brandDataSet, "BRAND_ID");
 				row.setString("BRAND_ID", dataSet.getString("BRAND_ID"));
-				if (PointEncashFrame.this.brandDataSet.locate(row, 32)) {
+				if (PointEncashFrame.this.brandDataSet.locate(row, Locate.FIRST)) {
 					PointEncashFrame.this.masterDataSet.setBigDecimal("PNT_AVL",
 							PointEncashFrame.this.brandDataSet.getBigDecimal("PNT_AVL"));
 				} else {
@@ -2749,7 +2750,7 @@ public class PointEncashFrame extends FunctionFrame {
 
 				for (int i = 0; i < removedUids.recordCount(); ++i) {
 					locateRow.setString("PROD_UID", removedUids.getRecord(i).getField("PROD_UID").getString());
-					if (PointEncashFrame.this.uidDataSet.locate(locateRow, 32)) {
+					if (PointEncashFrame.this.uidDataSet.locate(locateRow, Locate.FIRST)) {
 						if (PointEncashFrame.this.uidDataSet.getBigDecimal("QTY")
 								.compareTo(removedUids.getRecord(i).getField("QTY").getNumber()) == 0) {
 							PointEncashFrame.this.uidDataSet.deleteRow();
@@ -2975,7 +2976,7 @@ public class PointEncashFrame extends FunctionFrame {
 				} else {
 					DataRow row = new DataRow(PointEncashFrame.this.unitHierDataSet, "UNIT_HIER_ID");
 					row.setString("UNIT_HIER_ID", code);
-					PointEncashFrame.this.unitHierDataSet.locate(row, 32);
+					PointEncashFrame.this.unitHierDataSet.locate(row, Locate.FIRST);
 					PointEncashFrame.this.masterDataSet.setString("UNIT_HIER_ID", PointEncashFrame.this.unitHierDataSet.getString("UNIT_HIER_ID"));
 					PointEncashFrame.this.masterDataSet.setBigDecimal("CUST_OWNER_ID", PointEncashFrame.this.unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
 				}
@@ -3181,7 +3182,7 @@ public class PointEncashFrame extends FunctionFrame {
 
 						locateRow.setBigDecimal("PROD_ID", detailRecord.getField("PROD_ID").getNumber());
 						PointEncashFrame.this.detailDataSet.first();
-						if (PointEncashFrame.this.detailDataSet.locate(locateRow, 32)) {
+						if (PointEncashFrame.this.detailDataSet.locate(locateRow, Locate.FIRST)) {
 							PointEncashFrame.this.detailDataSet.setBigDecimal("QTY",
 									PointEncashFrame.this.detailDataSet.getBigDecimal("QTY").add(detailRecord.getField("QTY").getNumber()));
 						} else {
@@ -3202,7 +3203,7 @@ public class PointEncashFrame extends FunctionFrame {
 							for (int i = 0; i < uidSet.recordCount(); ++i) {
 								Record record = uidSet.getRecord(i);
 								uidRow.setString("PROD_UID", record.getField("PROD_UID").getString());
-								if (PointEncashFrame.this.uidDataSet.locate(uidRow, 32)) {
+								if (PointEncashFrame.this.uidDataSet.locate(uidRow, Locate.FIRST)) {
 									// The existing UID quantity is increased by the PROD_ID number
 									// of the new record, not by its QTY field; the row is deleted
 									// when the sum reaches zero and posted otherwise.

@@ -3,6 +3,7 @@ package com.jalratro.crosslink.customer.settle.client;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.customer.document.client.CustomerSelectDialog;
 import com.jalratro.crosslink.customer.settle.intf.DepositOfflineTransaction;
@@ -353,7 +354,7 @@ public class DepositOfflineTransactionFrame extends SingleDataSetFrame {
 					// is reloaded.
 					for (String refNum : refNums) {
 						crRow.setString("REF_NUM", refNum);
-						if (DepositOfflineTransactionFrame.this.dataSet.locate(crRow, 32)) {
+						if (DepositOfflineTransactionFrame.this.dataSet.locate(crRow, Locate.FIRST)) {
 							DepositOfflineTransactionFrame.this.dataSet.setString("CANCELLED", "T");
 						}
 					}

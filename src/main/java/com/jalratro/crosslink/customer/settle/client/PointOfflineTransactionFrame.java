@@ -3,6 +3,7 @@ package com.jalratro.crosslink.customer.settle.client;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -427,9 +428,8 @@ public class PointOfflineTransactionFrame extends SingleDataSetFrame {
 
 						dataRow.setString("REF_NUM", refNum);
 						// Only the first row matching the reference number is located and marked
-						// cancelled; locate option 32 is a literal value, so check it against
-						// DataSet's locate constants before changing it.
-						if (dataSet.locate(dataRow, 32))
+						// cancelled.
+						if (dataSet.locate(dataRow, Locate.FIRST))
 							dataSet.setString("CANCELLED", "T");
 					}
 				}

@@ -17,6 +17,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -2279,7 +2280,7 @@ public class DepartmentFrame extends FunctionFrame {
               for (DefaultMutableTreeNode deleteNode : deleteNodes) {
                 BigDecimal dataId = ((DepartmentFrame.NodeInfo) deleteNode.getUserObject()).nodeId;
                 deleteRow.setBigDecimal("DEPT_ID", dataId);
-                if (DepartmentFrame.this.deptDataSet.locate(deleteRow, 32)) {
+                if (DepartmentFrame.this.deptDataSet.locate(deleteRow, Locate.FIRST)) {
                   BigDecimal deptId = dataId;
                   VariantHolder messageHolder = new VariantHolder();
                   Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer()
@@ -2438,7 +2439,7 @@ public class DepartmentFrame extends FunctionFrame {
           row.setBigDecimal("DEPT_ID", nodeId);
           // Moves deptDataSet to the row of the selected node. This triggers navigation and, from
           // there, the attribute load.
-          DepartmentFrame.this.deptDataSet.locate(row, 32);
+          DepartmentFrame.this.deptDataSet.locate(row, Locate.FIRST);
         }
 
       }

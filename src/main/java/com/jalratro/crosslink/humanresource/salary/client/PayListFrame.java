@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -377,7 +378,7 @@ public class PayListFrame extends MasterDetailFrame {
                     commissionRecords.getRecord(i).getField("SELLER_ID").getNumber());
                 findRow.setString("SAL_ITEM_NUM", commissionItemNumber);
 
-                if (detailDataSet.locate(findRow, 32)) {
+                if (detailDataSet.locate(findRow, Locate.FIRST)) {
                     // The amount is compared with compareTo rather than equals, so the same value
                     // at a different BigDecimal scale does not cause a needless edit.
                     if (detailDataSet.getBigDecimal("SAL_ITEM_SAL").compareTo(commissionRecords.getRecord(i)

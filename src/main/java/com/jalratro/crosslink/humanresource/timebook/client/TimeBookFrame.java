@@ -5,6 +5,7 @@ import com.borland.dx.dataset.ColumnChangeAdapter;
 import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -386,7 +387,7 @@ public class TimeBookFrame extends SingleDataSetFrame {
     			row.setString("SHF_ID", dataSet.getString("SHF_ID"));
     			// shiftSet.locate() moves shiftSet's cursor to the match, so the times that follow
     			// are read from that shift's row.
-    			if (shiftSet.locate(row, 32)) {
+    			if (shiftSet.locate(row, Locate.FIRST)) {
     				dataSet.setTime("ARV_TIME", shiftSet.getTime("FROM_TIME"));
     				dataSet.setTime("DPT_TIME", shiftSet.getTime("TO_TIME"));
     			}

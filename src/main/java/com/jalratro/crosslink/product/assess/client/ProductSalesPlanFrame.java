@@ -13,6 +13,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -270,7 +271,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 
 					// Option 32 is passed to locate; the first row whose PROD_CODE matches the key
 					// is the one updated.
-					if (detailDataSet.locate(key, 32))
+					if (detailDataSet.locate(key, Locate.FIRST))
 					{
 						// With neither accumulate nor overwrite set, a duplicate aborts the whole
 						// batch. Records earlier in the loop have already been posted.

@@ -9,6 +9,7 @@ import com.borland.dx.dataset.ColumnCustomEditListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -219,7 +220,7 @@ public class BarcodeControlFrame extends MasterDetailFrame {
 			detailRow.setString("BC_PREF", dfltBcPref);
 			// Option 32 is passed to locate as given. The defaults survive only when locate
 			// reports a detail row matching both BC_TYPE and BC_PREF.
-			if (!detailDataSet.locate(detailRow, 32)) {
+			if (!detailDataSet.locate(detailRow, Locate.FIRST)) {
 				masterDataSet.setAssignedNull("DFLT_BC_TYPE");
 				masterDataSet.setAssignedNull("DFLT_BC_PREF");
 			}
@@ -244,7 +245,7 @@ public class BarcodeControlFrame extends MasterDetailFrame {
 			bcResourceRow.setString("BC_PREF", bcPref);
 			// Each detail pair must already exist among the barcode resources loaded in
 			// prepareData. The message shows the rejected pair as type:prefix.
-			if (!bcResources.locate(bcResourceRow, 32)) {
+			if (!bcResources.locate(bcResourceRow, Locate.FIRST)) {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence(
 						"MSG_UNKNOWN_OBJECT"), DataModel.getDefault().getCaption(
 						"BC_RES"), bcType + ":" + bcPref));

@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -1042,7 +1043,7 @@ public class BarcodeGenerateFrame extends FunctionFrame {
           for (int i = 0 ; i < ((Object[][]) vhProduct.value).length; ++i) {
             keyRow.setBigDecimal("PROD_ID", (BigDecimal) ((Object[][]) vhProduct.value)[i][0]);
 
-            if (!productDataSet.locate(keyRow, 32)) {
+            if (!productDataSet.locate(keyRow, Locate.FIRST)) {
               continue;
             }
 
@@ -1232,7 +1233,7 @@ public class BarcodeGenerateFrame extends FunctionFrame {
 
           // Codes already in the list are skipped, so running a batch twice adds no duplicate
           // rows.
-          if (!productDataSet.locate(keyRow, 32)) {
+          if (!productDataSet.locate(keyRow, Locate.FIRST)) {
             productDataSet.insertRow(false);
 
             productDataSet.setString("PROD_CODE", prodCode);

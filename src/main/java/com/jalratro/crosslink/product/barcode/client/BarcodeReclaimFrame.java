@@ -11,6 +11,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -431,7 +432,7 @@ public class BarcodeReclaimFrame extends FunctionFrame {
 					String prodCode = currentRecord.getField("PROD_CODE").getString();
 					datarow.setString("PROD_CODE", prodCode);
 					// skip products already in the list
-					if (!reclaimDataSet.locate(datarow, 32)) {
+					if (!reclaimDataSet.locate(datarow, Locate.FIRST)) {
 						reclaimDataSet.insertRow(false);
 						reclaimDataSet.setString("PROD_CODE", prodCode);
 						reclaimDataSet.post();
@@ -634,7 +635,7 @@ public class BarcodeReclaimFrame extends FunctionFrame {
 					BigDecimal prodId = (BigDecimal) selectedPrintIds[0];
 					DataRow prodIdDataRow = new DataRow(reclaimDataSet, "PROD_ID");
 					prodIdDataRow.setBigDecimal("PROD_ID", prodId);
-					if (reclaimDataSet.locate(prodIdDataRow, 32)) {
+					if (reclaimDataSet.locate(prodIdDataRow, Locate.FIRST)) {
 						reclaimDataSet.editRow();
 						reclaimDataSet.setString(bcFieldName, "@" + String.valueOf(prodId));
 						reclaimDataSet.post();
@@ -697,7 +698,7 @@ public class BarcodeReclaimFrame extends FunctionFrame {
 						BigDecimal prodId = (BigDecimal) selectedPrintIds[i];
 						DataRow prodIdDataRow = new DataRow(reclaimDataSet, "PROD_ID");
 						prodIdDataRow.setBigDecimal("PROD_ID", prodId);
-						if (reclaimDataSet.locate(prodIdDataRow, 32)) {
+						if (reclaimDataSet.locate(prodIdDataRow, Locate.FIRST)) {
 							reclaimDataSet.editRow();
 							reclaimDataSet.setString(bcFieldName, "@" + String.valueOf(prodId));
 							reclaimDataSet.post();

@@ -14,6 +14,7 @@ import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.ExceptionEvent;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.SortDescriptor;
@@ -302,11 +303,10 @@ public class ProductCategoryFrame extends FunctionFrame {
 				}
 				CategoryNode userObject = (CategoryNode) node.getUserObject();
 				String nodeId = userObject.nodeId;
-				// Finds the row for the selected node by its id; the value 32 is passed straight
-				// to locate as the option flags.
+				// Finds the row for the selected node by its id.
 				DataRow dataRow = new DataRow(dataSet, "PROD_CAT_ID");
 				dataRow.setString("PROD_CAT_ID", nodeId);
-				dataSet.locate(dataRow, 32);
+				dataSet.locate(dataRow, Locate.FIRST);
 			}
 		}
 	}
@@ -773,7 +773,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 				for (DefaultMutableTreeNode node : nodes) {
 					String id = ((CategoryNode) node.getUserObject()).nodeId;
 					dataRow.setString("PROD_CAT_ID", id);
-					if (dataSet.locate(dataRow, 32)) {
+					if (dataSet.locate(dataRow, Locate.FIRST)) {
 						dataSet.deleteRow();
 					}
 					// Ids with no matching row, such as the discarded new row, are still removed

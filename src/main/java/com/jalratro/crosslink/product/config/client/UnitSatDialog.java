@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -295,7 +296,7 @@ public class UnitSatDialog extends JDialog {
             dataRow.setString("SAT_ID", listedRowsDataSet.getString("SAT_ID"));
             // Locate option 32 is passed as given. A match deletes that one row, and because the
             // lookup is by SAT_ID, one listed row deletes at most the first match.
-            if (removedRowsHolderDataSet.locate(dataRow, 32)) {
+            if (removedRowsHolderDataSet.locate(dataRow, Locate.FIRST)) {
                 removedRowsHolderDataSet.deleteRow();
             }
             listedRowsDataSet.next();

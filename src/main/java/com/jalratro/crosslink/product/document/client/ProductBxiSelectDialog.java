@@ -6,6 +6,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.LoadRowListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -520,7 +521,7 @@ public class ProductBxiSelectDialog extends JDialog {
       // Rows already in the target with the same product, color, edition and size (or bulk spec)
       // are skipped, so moving the same line twice never duplicates it. Only the source copy is
       // removed in that case.
-      if (!toDataSet.locate(lookupRow, 32)) {
+      if (!toDataSet.locate(lookupRow, Locate.FIRST)) {
         fromRow.copyTo(toRow);
         toDataSet.addRow(toRow);
         toDataSet.last();
@@ -1368,11 +1369,11 @@ public class ProductBxiSelectDialog extends JDialog {
             DataSet ds = pc.getPickList().getPickListDataSet();
             DataRow lookupRow = new DataRow(ds, "CODE");
             lookupRow.setString("CODE", "I");
-            if (ds.locate(lookupRow, 32)) {
+            if (ds.locate(lookupRow, Locate.FIRST)) {
               ds.deleteRow();
             }
             lookupRow.setString("CODE", null);
-            if (ds.locate(lookupRow, 32)) {
+            if (ds.locate(lookupRow, Locate.FIRST)) {
               ds.deleteRow();
             }
           }

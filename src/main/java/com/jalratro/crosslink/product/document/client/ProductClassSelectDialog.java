@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
@@ -798,7 +799,7 @@ public class ProductClassSelectDialog extends JDialog {
 		for (int rowIndex : rows) {
 			source.getDataRow(rowIndex, sdr);
 			rowLocate.setString("PROD_CLS_CODE", sdr.getString("PROD_CLS_CODE"));
-			if (!target.locate(rowLocate, 32)) {
+			if (!target.locate(rowLocate, Locate.FIRST)) {
 				sdr.copyTo(tdr);
 				target.addRow(tdr);
 				target.last();
@@ -1852,13 +1853,13 @@ public class ProductClassSelectDialog extends JDialog {
 
 						rowLocate.setString("CODE", "I");
 
-						if (pickDataSet.locate(rowLocate, 32)) {
+						if (pickDataSet.locate(rowLocate, Locate.FIRST)) {
 							pickDataSet.deleteRow();
 						}
 
 						rowLocate.setString("CODE", null);
 
-						if (pickDataSet.locate(rowLocate, 32)) {
+						if (pickDataSet.locate(rowLocate, Locate.FIRST)) {
 							pickDataSet.deleteRow();
 						}
 					}

@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
@@ -1097,17 +1098,16 @@ public class ProductColorSelectDialog extends JDialog {
 					if (descColumn != null) {
 						DataSet descDataSet = descColumn.getPickList()
 								.getPickListDataSet();
-						// The locate option 32 and status codes "A"/"I" are used as given by the
-						// data model.
+						// The status codes "A"/"I" are used as given by the data model.
 						DataRow row = new DataRow(descDataSet, "CODE");
 
 						row.setString("CODE", "I");
-						if (descDataSet.locate(row, 32)) {
+						if (descDataSet.locate(row, Locate.FIRST)) {
 							descDataSet.deleteRow();
 						}
 
 						row.setString("CODE", null);
-						if (descDataSet.locate(row, 32)) {
+						if (descDataSet.locate(row, Locate.FIRST)) {
 							descDataSet.deleteRow();
 						}
 					}

@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
@@ -1134,13 +1135,13 @@ public class ProductEditionSelectDialog extends JDialog {
 
 						lookupRow.setString("CODE", "I");
 
-						if (pickListDataSet.locate(lookupRow, 32)) {
+						if (pickListDataSet.locate(lookupRow, Locate.FIRST)) {
 							pickListDataSet.deleteRow();
 						}
 
 						lookupRow.setString("CODE", null);
 
-						if (pickListDataSet.locate(lookupRow, 32)) {
+						if (pickListDataSet.locate(lookupRow, Locate.FIRST)) {
 							pickListDataSet.deleteRow();
 						}
 					}

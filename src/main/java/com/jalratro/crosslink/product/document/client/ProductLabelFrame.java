@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataChangeEvent;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.SortDescriptor;
@@ -661,7 +662,7 @@ public class ProductLabelFrame extends FunctionFrame {
                         for (int i = 0; i < ((Object[][]) barcodeHolder.value).length; i++) {
                             row.setBigDecimal("PROD_ID", (BigDecimal) ((Object[][]) barcodeHolder.value)[i][0]);
 
-                            if (ProductLabelFrame.this.labelDataSet.locate(row, 32)) {
+                            if (ProductLabelFrame.this.labelDataSet.locate(row, Locate.FIRST)) {
                                 ProductLabelFrame.this.labelDataSet.editRow();
                                 ProductLabelFrame.this.labelDataSet.setString(bcField,
                                         (String) ((Object[][]) barcodeHolder.value)[i][1]);
@@ -2851,7 +2852,7 @@ public class ProductLabelFrame extends FunctionFrame {
 
                             // In this frame's data sets, 32 is the option value passed to locate
                             // when looking for a row with the given ID.
-                            if (this.labelDataSet.locate(row, 32)) {
+                            if (this.labelDataSet.locate(row, Locate.FIRST)) {
                                 totalQty = this.labelDataSet.getBigDecimal("COPIES");
 
                                 this.labelDataSet.setBigDecimal("COPIES",

@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
@@ -2140,7 +2141,7 @@ public class ProductLoadFrame extends FunctionFrame {
           "SPEC_NUM" });
       sgRow.setString("SPEC_GRP_ID", dataSet.getString("SPEC_GRP_ID"));
       sgRow.setString("SPEC_NUM", variant.getString());
-      if (!specSet.locate(sgRow, 32))
+      if (!specSet.locate(sgRow, Locate.FIRST))
         throw new Exception(MessageFormat.format(DataModel.getDefault()
             .getSentence("MSG_FIELD_IS_INVALID"), DataModel.getDefault()
             .getCaption("SPEC.SPEC_NUM")));

@@ -8,6 +8,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.jb.util.ObjectHolder;
@@ -594,7 +595,7 @@ public class ProductPictureLoadFrame extends FunctionFrame {
 													// after permissions were checked, so each code
 													// matches at most one row.
 													if (dataSet
-														.locate(row, 32)) {
+														.locate(row, Locate.FIRST)) {
 														dataSet
 															.setInputStream(
 																field,

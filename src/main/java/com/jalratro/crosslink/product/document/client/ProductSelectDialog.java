@@ -5,6 +5,7 @@ import com.borland.dbswing.TableScrollPane;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
@@ -451,7 +452,7 @@ static {
         idRow.setString("PROD_CODE", dataRow.getString("PROD_CODE"));
         // This is a locate on PROD_CODE alone, so a product appears at most once in the target
         // even when it is moved repeatedly.
-        if (!setTo.locate(idRow, 32)) {
+        if (!setTo.locate(idRow, Locate.FIRST)) {
             dataRow.copyTo(dataRowTo);
             setTo.addRow(dataRowTo);
             setTo.last();
@@ -1118,11 +1119,11 @@ SelectAllAction() {
                             DataSet dataSet = column.getPickList().getPickListDataSet();
                             DataRow lDataRow = new DataRow(dataSet, "CODE");
                             lDataRow.setString("CODE", "I");
-                            if(dataSet.locate(lDataRow, 32)){
+                            if(dataSet.locate(lDataRow, Locate.FIRST)){
                                 dataSet.deleteRow();
                             }
                             lDataRow.setString("CODE", null);
-                            if(dataSet.locate(lDataRow, 32)){
+                            if(dataSet.locate(lDataRow, Locate.FIRST)){
                                 dataSet.deleteRow();
                             }
                         }

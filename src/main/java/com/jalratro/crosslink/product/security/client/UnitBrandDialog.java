@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -384,7 +385,7 @@ public class UnitBrandDialog
     // Each reference row is therefore visited once.
     for (int i = 0; i < referenceDs.getRowCount(); i++) {
       refRow.setString("BRAND_ID", referenceDs.getString("BRAND_ID"));
-      if (excludedDs.locate(refRow, 32)) {
+      if (excludedDs.locate(refRow, Locate.FIRST)) {
         excludedDs.deleteRow();
       }
       referenceDs.next();
@@ -404,7 +405,7 @@ public class UnitBrandDialog
       if (referenceDs.hasColumn("BG_ID") != null) {
         refRow.setString("BG_ID", referenceDs.getString("BG_ID"));
       }
-      if (excludedDs.locate(refRow, 32)) {
+      if (excludedDs.locate(refRow, Locate.FIRST)) {
         excludedDs.deleteRow();
       }
       referenceDs.next();
@@ -912,7 +913,7 @@ private class ThisDialogListener extends WindowAdapter {
 
               DataRow locateRow = new DataRow(unselBrandDataSet, "BRAND_ID"); //model
               locateRow.setString("BRAND_ID", brand_id);
-              if (unselBrandDataSet.locate(locateRow, 32)) {
+              if (unselBrandDataSet.locate(locateRow, Locate.FIRST)) {
                 unselBrandDataSet.deleteRow();
               }
               selBrandDataSet.post();
@@ -943,7 +944,7 @@ private class ThisDialogListener extends WindowAdapter {
 
               DataRow locateRow = new DataRow(unselBgDataSet, "BG_ID"); //model
               locateRow.setString("BG_ID", bg_id);
-              if (unselBgDataSet.locate(locateRow, 32)) {
+              if (unselBgDataSet.locate(locateRow, Locate.FIRST)) {
                 unselBgDataSet.deleteRow();
               }
               selBgDataSet.post();

@@ -8,6 +8,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.EditAdapter;
 import com.borland.dx.dataset.LoadEvent;
 import com.borland.dx.dataset.LoadListener;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreEvent;
 import com.borland.dx.dataset.StoreListener;
@@ -369,7 +370,7 @@ public class UserBrandDialog
 			// The option value 32 is passed to DataSet.locate to find the row matching BRAND_ID.
 			// If no row matches, nothing is deleted, so a selected brand missing from the
 			// selectable list is tolerated.
-			if(unselBrandSet.locate(locateRow, 32))
+			if(unselBrandSet.locate(locateRow, Locate.FIRST))
 				unselBrandSet.deleteRow();
 			selBrandSet.next();
 		}
@@ -396,7 +397,7 @@ public class UserBrandDialog
 				locateRow.setString("BG_ID",
 					selBgSet.getString("BG_ID"));
 			}
-			if(unselBgSet.locate(locateRow, 32))
+			if(unselBgSet.locate(locateRow, Locate.FIRST))
 				unselBgSet.deleteRow();
 			selBgSet.next();
 		}
@@ -876,7 +877,7 @@ public class UserBrandDialog
                         			new DataRow(unselBrandSet, "BRAND_ID");
                     			locateRow.setString("BRAND_ID", brandId);
                     			if (unselBrandSet.locate(locateRow,
-									32))
+									Locate.FIRST))
                         			unselBrandSet.deleteRow();
                     			selBrandSet.post();
                     			unselBrandSet.post();
@@ -912,7 +913,7 @@ public class UserBrandDialog
                             	DataRow locateRow = 
                             		new DataRow(unselBgSet, "BG_ID");
                         		locateRow.setString("BG_ID", bgId);
-                        		if (unselBgSet.locate(locateRow, 32))
+                        		if (unselBgSet.locate(locateRow, Locate.FIRST))
                         			unselBgSet.deleteRow();
                         		selBgSet.post();
                         		unselBgSet.post();

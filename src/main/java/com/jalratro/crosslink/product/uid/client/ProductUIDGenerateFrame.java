@@ -12,6 +12,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ExceptionEvent;
+import com.borland.dx.dataset.Locate;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
@@ -678,7 +679,7 @@ public class ProductUIDGenerateFrame extends FunctionFrame {
 
           row.setString("PROD_CODE", productCode);
 
-          if (!ProductUIDGenerateFrame.this.listDataSet.locate(row, 32)) {
+          if (!ProductUIDGenerateFrame.this.listDataSet.locate(row, Locate.FIRST)) {
             ProductUIDGenerateFrame.this.listDataSet.insertRow(false);
 
             ProductUIDGenerateFrame.this.listDataSet.setString("PROD_CODE",

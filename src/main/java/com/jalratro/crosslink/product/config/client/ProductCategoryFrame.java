@@ -183,12 +183,12 @@ public class ProductCategoryFrame extends FunctionFrame {
 		}
 
 		@Override
-		public void changed(DataSet arg0, Column arg1, Variant arg2) {
+		public void changed(DataSet dataSet, Column column, Variant value) {
 			if (suppressEvents) {
 				return;
 			}
-			if (arg0.getStatus() == 4) {
-				pendingNode.nodeId = arg2.getString();
+			if (dataSet.getStatus() == 4) {
+				pendingNode.nodeId = value.getString();
 			}
 			refreshSelectedNodeText();
 		}
@@ -213,18 +213,18 @@ public class ProductCategoryFrame extends FunctionFrame {
 		}
 
 		@Override
-		public void updating(DataSet arg0, ReadWriteRow arg1, ReadRow arg2)
+		public void updating(DataSet dataSet, ReadWriteRow newRow, ReadRow oldRow)
 				throws Exception {
 			if (suppressEvents) {
 				return;
 			} else {
-				checkRequiredColumns(arg1, arg2);
+				checkRequiredColumns(newRow, oldRow);
 			}
 		}
 
 		@Override
-		public void adding(DataSet arg0, ReadWriteRow arg1) throws Exception {
-			checkRequiredColumns(arg1, null);
+		public void adding(DataSet dataSet, ReadWriteRow newRow) throws Exception {
+			checkRequiredColumns(newRow, null);
 		}
 
 		/**
@@ -251,7 +251,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 		 * reported, so the tree never shows a node other than the row being edited.
 		 */
 		@Override
-		public void valueChanged(TreeSelectionEvent arg0) {
+		public void valueChanged(TreeSelectionEvent event) {
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree
 					.getLastSelectedPathComponent();
 			if (node == null) {
@@ -266,8 +266,8 @@ public class ProductCategoryFrame extends FunctionFrame {
 						dataSet.post();
 						suppressEvents = true;
 						try {
-							if (arg0.getOldLeadSelectionPath() != null) {
-								DefaultMutableTreeNode oldNode = (DefaultMutableTreeNode) arg0
+							if (event.getOldLeadSelectionPath() != null) {
+								DefaultMutableTreeNode oldNode = (DefaultMutableTreeNode) event
 										.getOldLeadSelectionPath()
 										.getLastPathComponent();
 								CategoryNode oldUserObject = (CategoryNode) oldNode
@@ -282,10 +282,10 @@ public class ProductCategoryFrame extends FunctionFrame {
 							suppressEvents = false;
 						}
 					} catch (DataSetException e) {
-						if (arg0.getOldLeadSelectionPath() != null) {
+						if (event.getOldLeadSelectionPath() != null) {
 							suppressEvents = true;
 							try {
-								tree.setSelectionPath(arg0
+								tree.setSelectionPath(event
 										.getOldLeadSelectionPath());
 							} finally {
 								suppressEvents = false;
@@ -318,8 +318,8 @@ public class ProductCategoryFrame extends FunctionFrame {
 		/**
 		 * In select mode, double-clicking a leaf acts like pressing the select button.
 		 */
-		public void mouseClicked(MouseEvent arg0) {
-			if (arg0.getClickCount() < 2) {
+		public void mouseClicked(MouseEvent event) {
+			if (event.getClickCount() < 2) {
 				return;
 			}
 			if (!selectMode)
@@ -895,8 +895,8 @@ public class ProductCategoryFrame extends FunctionFrame {
 		}
 
 		@Override
-		public void dataChanged(DataChangeEvent arg0) {
-			if (dirty && arg0.getID() == 3) {
+		public void dataChanged(DataChangeEvent event) {
+			if (dirty && event.getID() == 3) {
 				return;
 			}
 
@@ -1112,14 +1112,14 @@ public class ProductCategoryFrame extends FunctionFrame {
 	 * Rejects rows with an empty id or name and points the error at the matching field so it can
 	 * take focus.
 	 */
-	private void checkRequiredColumns(ReadWriteRow arg1, ReadRow arg2)
+	private void checkRequiredColumns(ReadWriteRow newRow, ReadRow oldRow)
 			throws Exception {
-		if (arg1.getString("PROD_CAT_ID").length() == 0) {
-			throw new ColumnRequiredException(arg1.getColumn("PROD_CAT_ID"),
+		if (newRow.getString("PROD_CAT_ID").length() == 0) {
+			throw new ColumnRequiredException(newRow.getColumn("PROD_CAT_ID"),
 					idField);
 		}
-		if (arg1.getString("PROD_CAT_NAME").length() == 0) {
-			throw new ColumnRequiredException(arg1.getColumn("PROD_CAT_NAME"),
+		if (newRow.getString("PROD_CAT_NAME").length() == 0) {
+			throw new ColumnRequiredException(newRow.getColumn("PROD_CAT_NAME"),
 					nameField);
 		}
 	}

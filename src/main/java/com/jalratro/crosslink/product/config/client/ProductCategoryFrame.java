@@ -887,7 +887,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 	}
 
 	/**
-	 * Any data change marks the frame dirty; event id 3 is ignored when the frame is already
+	 * Any data change marks the frame dirty; a ROW_CHANGED event is ignored when the frame is already
 	 * dirty, which avoids a redundant status refresh.
 	 */
 	private class DetailDataSetDataChangeListener extends DataChangeAdapter {
@@ -896,7 +896,7 @@ public class ProductCategoryFrame extends FunctionFrame {
 
 		@Override
 		public void dataChanged(DataChangeEvent event) {
-			if (dirty && event.getID() == 3) {
+			if (dirty && event.getID() == DataChangeEvent.ROW_CHANGED) {
 				return;
 			}
 

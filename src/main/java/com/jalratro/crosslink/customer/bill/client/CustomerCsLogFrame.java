@@ -344,25 +344,25 @@ public class CustomerCsLogFrame extends FunctionFrame {
 		com.borland.dx.dataset.Column column1 = new com.borland.dx.dataset.Column();
 		column1.setPrecision(12);
 		column1.setScale(2);
-		column1.setDataType(10);
+		column1.setDataType(Variant.BIGDECIMAL);
 		column1.setColumnName("TTL_RT_CNT");
 
 		com.borland.dx.dataset.Column column2 = new com.borland.dx.dataset.Column();
 		column2.setPrecision(12);
 		column2.setScale(2);
-		column2.setDataType(10);
+		column2.setDataType(Variant.BIGDECIMAL);
 		column2.setColumnName("TTL_RT_VAL");
 
 		com.borland.dx.dataset.Column column3 = new com.borland.dx.dataset.Column();
 		column3.setPrecision(12);
 		column3.setScale(2);
-		column3.setDataType(10);
+		column3.setDataType(Variant.BIGDECIMAL);
 		column3.setColumnName("TTL_PNT_ENC_CNT");
 
 		com.borland.dx.dataset.Column column4 = new com.borland.dx.dataset.Column();
 		column4.setPrecision(12);
 		column4.setScale(2);
-		column4.setDataType(10);
+		column4.setDataType(Variant.BIGDECIMAL);
 		column4.setColumnName("TTL_PNT_ENC_VAL");
 		totalDataSet.setColumns(new Column[] { column1, column2, column3,
 				column4 });

@@ -13,6 +13,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.assistant.client.DocPrintHelper;
 import com.jalratro.crosslink.clientutil.ReportBuilder;
 import com.jalratro.crosslink.customer.card.intf.CardIssueBill;
@@ -317,7 +318,7 @@ public class CardIssueBillFrame extends MasterDetailFrame {
     column.setCalcType(2);
     column.setScale(0);
     column.setPrecision(6);
-    column.setDataType(10);
+    column.setDataType(Variant.BIGDECIMAL);
     column.setColumnName("MAX_LINE_NUM");
     Column maxLineNumColumn = column;
 

@@ -1373,7 +1373,7 @@ public class CardMaintainBillFrame extends MasterDetailFrame {
                 // without another server call.
                 shopRecord = recordSet.getRecord(0);
 
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
 
                 value.setString(shopRecord.getField("UNIT_NUM").getString());
 
@@ -1440,7 +1440,7 @@ public class CardMaintainBillFrame extends MasterDetailFrame {
                     CardMaintainBillFrame.this, null, false, false)) != null) {
                 cardRecord = recordSet.getRecord(0);
 
-                Variant value = new Variant(16);
+                Variant value = new Variant(Variant.STRING);
 
                 value.setString(cardRecord.getField("CARD_NUM").getString());
 

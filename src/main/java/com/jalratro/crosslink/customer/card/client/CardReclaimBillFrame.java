@@ -326,7 +326,7 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 		maxLineNumColumn.setCalcType(2);
 		maxLineNumColumn.setScale(0);
 		maxLineNumColumn.setPrecision(6);
-		maxLineNumColumn.setDataType(10);
+		maxLineNumColumn.setDataType(Variant.BIGDECIMAL);
 		maxLineNumColumn.setColumnName("MAX_LINE_NUM");
 
 		Column detailRemarksColumn = new Column();
@@ -1424,7 +1424,7 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 			RecordSet rs;
 			if ((rs = SysOwnerUnitSelectDialog.select(CardReclaimBillFrame.this, ownerId, "VE", null, false, true)) != null) {
 				// Variant type 16 is used for a string value.
-				Variant newValue = new Variant(16);
+				Variant newValue = new Variant(Variant.STRING);
 				CardReclaimBillFrame.this.holdUnitRecord = rs.getRecord(0);
 				// holdUnitChanged is set only when the chosen code differs from the text now in
 				// the field; the change listener reads it to decide whether to clear the shop.
@@ -1518,7 +1518,7 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 					null, false, true)) != null) {
 				CardReclaimBillFrame.this.shopRecord = rs.getRecord(0);
 
-				Variant newValue = new Variant(16);
+				Variant newValue = new Variant(Variant.STRING);
 				newValue.setString(CardReclaimBillFrame.this.shopRecord.getField(
 						"UNIT_NUM").getString());
 				return newValue;

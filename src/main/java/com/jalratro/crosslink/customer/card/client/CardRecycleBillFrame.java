@@ -13,6 +13,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.assistant.client.DocPrintHelper;
 import com.jalratro.crosslink.clientutil.ReportBuilder;
 import com.jalratro.crosslink.customer.card.intf.CardRecycleBill;
@@ -254,7 +255,7 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
     Col_MaxLineNum.setCalcType(2);
     Col_MaxLineNum.setScale(0);
     Col_MaxLineNum.setPrecision(6);
-    Col_MaxLineNum.setDataType(10);
+    Col_MaxLineNum.setDataType(Variant.BIGDECIMAL);
     Col_MaxLineNum.setColumnName("MAX_LINE_NUM");
     Col_MaxLineNum.setCaption("最大行号");
     Column Col_Remarks1 = new Column();

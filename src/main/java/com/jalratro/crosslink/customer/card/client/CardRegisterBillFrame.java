@@ -16,6 +16,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.SumAggOperator;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.assistant.client.DocPrintHelper;
 import com.jalratro.crosslink.clientutil.ReportBuilder;
 import com.jalratro.crosslink.customer.card.intf.CardRegisterBill;
@@ -277,7 +278,7 @@ public class CardRegisterBillFrame extends MasterDetailFrame {
     c36.setCalcType(2);
     c36.setScale(0);
     c36.setPrecision(6);
-    c36.setDataType(10);
+    c36.setDataType(Variant.BIGDECIMAL);
     c36.setColumnName("MAX_LINE_NUM");
     Column c37 = new Column();
     c37.setEditable(false);

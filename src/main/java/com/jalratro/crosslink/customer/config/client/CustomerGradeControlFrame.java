@@ -8,6 +8,7 @@ import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.customer.config.intf.CustomerGradeControl;
 import com.jalratro.crosslink.types.Global;
 import com.jalratro.econnect.DataModel;
@@ -138,7 +139,7 @@ public class CustomerGradeControlFrame extends SingleDataSetFrame {
     col.setEditable(false);
     col.setCaption(DataModel.getDefault().getCaption("TREND"));
     col.setColumnName("DESCRIPTION");
-    col.setDataType(16);
+    col.setDataType(Variant.STRING);
     col.setPrecision(50);
     Column description = col;
 

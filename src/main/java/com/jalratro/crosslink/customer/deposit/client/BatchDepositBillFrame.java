@@ -725,7 +725,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
         colM022.setCalcType(2);
         colM022.setScale(0);
         colM022.setPrecision(6);
-        colM022.setDataType(10);
+        colM022.setDataType(Variant.BIGDECIMAL);
         colM022.setColumnName("MAX_LINE_NUM");
         
         Column colM033 = new Column();

@@ -2487,7 +2487,7 @@ public class DepositFrame extends FunctionFrame {
 			)
 					) != null) {
 				customerRecord = customers.getRecord(0);
-				Variant val = new Variant(16);
+				Variant val = new Variant(Variant.STRING);
 
 				val.setString(customerRecord.getField("CUST_NUM").getString());
 
@@ -2580,7 +2580,7 @@ public class DepositFrame extends FunctionFrame {
 			RecordSet set = null;
 
 			if ((set = new BrandFrame().select(DepositFrame.this, null, false)) != null) {
-				Variant val = new Variant(16);
+				Variant val = new Variant(Variant.STRING);
 				val.setString(set.getRecord(0).getField("BRAND_ID").getString());
 				return val;
 			} else {

@@ -1213,7 +1213,7 @@ public class CustomerFrame extends MasterDetailFrame {
       RecordSet selected = SysOwnerPersonnelSelectDialog.select(CustomerFrame.this, ownerId, "EM", null, false, false);
 
       if (selected != null) {
-        Variant result = new Variant(16);
+        Variant result = new Variant(Variant.STRING);
 
         // Returns the code only; the booker id and name are then filled in by the booker
         // code validation.
@@ -2015,7 +2015,7 @@ public class CustomerFrame extends MasterDetailFrame {
     checkedColumn.setWidth(4);
     // CHECKED is a local-only column: it has a column name and type but no model, so it is not
     // tied to a table field.
-    checkedColumn.setDataType(11);
+    checkedColumn.setDataType(Variant.BOOLEAN);
     checkedColumn.setColumnName("CHECKED");
     checkedColumn.setCaption(DataModel.getDefault().getCaption("SELECT"));
     custItemExDataSet.setColumns(new Column[] { exItemTypeColumn, exItemCodeColumn, exDescriptionColumn,
@@ -5938,7 +5938,7 @@ public class CustomerFrame extends MasterDetailFrame {
       // The customer picker is limited to the current row's OWNER_ID. A cancelled dialog returns
       // null, which leaves the column unchanged.
       if ((recordSet = CustomerSelectDialog.select(CustomerFrame.this, conditionTree, false, false)) != null) {
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(recordSet.getRecord(0).getField("CUST_NUM").getString());
         return variant;
       } else
@@ -6017,7 +6017,7 @@ public class CustomerFrame extends MasterDetailFrame {
       // Units offered are those of the session owner with type "SH". A null result leaves the
       // column as it was.
       if ((recordSet = SysOwnerUnitSelectDialog.select(CustomerFrame.this, ownerId, "SH", null, false, true)) != null) {
-        Variant variant = new Variant(16);
+        Variant variant = new Variant(Variant.STRING);
         variant.setString(recordSet.getRecord(0).getField("UNIT_CODE").getString());
         return variant;
       } else
@@ -6088,7 +6088,7 @@ public class CustomerFrame extends MasterDetailFrame {
         RecordSet recordSet;
         if ((recordSet = ShopEmployeeSelectDialog.select(CustomerFrame.this,
                 masterDataSet.getBigDecimal("SV_UNIT_ID"), null, false, true)) != null) {
-          Variant variant = new Variant(16);
+          Variant variant = new Variant(Variant.STRING);
           variant.setString(recordSet.getRecord(0).getField("EMPL_CODE").getString());
           return variant;
         } else {
@@ -6099,7 +6099,7 @@ public class CustomerFrame extends MasterDetailFrame {
         ownerId = ((BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"));
         RecordSet recordSet;
         if ((recordSet = SysOwnerPersonnelSelectDialog.select(CustomerFrame.this, ownerId, "EM", null, false, false)) != null) {
-          Variant variant = new Variant(16);
+          Variant variant = new Variant(Variant.STRING);
           variant.setString(recordSet.getRecord(0).getField("PRSNL_CODE").getString());
           return variant;
         } else {
@@ -6134,7 +6134,7 @@ public class CustomerFrame extends MasterDetailFrame {
       newDate = LunarDateSelectDialog.select(CustomerFrame.this, dataSet.getDate("BIRTHDAY"));
 
       if (newDate != null) {
-        Variant result = new Variant(13);
+        Variant result = new Variant(Variant.DATE);
 
         // The selected date is converted to java.sql.Date before being stored in the
         // column.

@@ -2050,7 +2050,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 
 				if(selectedUnit != null) {
 					// Variant type 16 is a string, matching the setString that follows.
-					vtVal = new Variant(16);
+					vtVal = new Variant(Variant.STRING);
 					vtVal.setString(selectedUnit.getRecord(0)
 					    .getField("UNIT_CODE").getString());
 				}
@@ -2078,7 +2078,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 							true);
 
 					if(selectedPRSNL != null) {
-						vtVal = new Variant(16);
+						vtVal = new Variant(Variant.STRING);
 						vtVal.setString(selectedPRSNL.getRecord(0)
 						    .getField("EMPL_CODE").getString());
 						return vtVal;
@@ -2099,7 +2099,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 						false);
 
 					if(selectedPRSNL != null) {
-						vtVal = new Variant(16);
+						vtVal = new Variant(Variant.STRING);
 						vtVal.setString(selectedPRSNL.getRecord(0)
 						    .getField("PRSNL_CODE").getString());
 						return vtVal;
@@ -2126,7 +2126,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 					false);
 
 				if(selectedPRSNL != null) {
-					vtVal = new Variant(16);
+					vtVal = new Variant(Variant.STRING);
 					vtVal.setString(selectedPRSNL.getRecord(0)
 					    .getField("PRSNL_CODE").getString());
 					return vtVal;
@@ -2455,7 +2455,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 			if (selectedCust != null) {
 				// Kept so the CUST_NUM change listener that runs next can skip its server lookup.
 				custRecord = selectedCust.getRecord(0);
-				Variant vtVal = new Variant(16);
+				Variant vtVal = new Variant(Variant.STRING);
 				vtVal.setString(custRecord.getField("CUST_NUM").getString());
 				return vtVal;
 			}

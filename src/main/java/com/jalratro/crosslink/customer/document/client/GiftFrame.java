@@ -1328,7 +1328,7 @@ public class GiftFrame extends MasterDetailFrame {
 
 			if (rs != null) {
 				// The dialog returns only one record, so only the first record's code is used.
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				v
 						.setString(
 								rs
@@ -1528,7 +1528,7 @@ public class GiftFrame extends MasterDetailFrame {
 				// can fill SHOP_ID and SHOP_NAME without a second lookup.
 				selectedUnitRecord = rs.getRecord(0);
 
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				v.setString(selectedUnitRecord.getField("UNIT_NUM").getString());
 			}
 
@@ -1763,7 +1763,7 @@ public class GiftFrame extends MasterDetailFrame {
 				// is assigned.
 				selectedUgRecord = rs.getRecord(0);
 
-				v = new Variant(16);
+				v = new Variant(Variant.STRING);
 				v.setString(rs.getRecord(0).getField("UG_NUM").getString());
 			}
 

@@ -355,7 +355,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 		maxLineNumAggColumn.setCalcType(2);
 		maxLineNumAggColumn.setScale(0);
 		maxLineNumAggColumn.setPrecision(6);
-		maxLineNumAggColumn.setDataType(10);
+		maxLineNumAggColumn.setDataType(Variant.BIGDECIMAL);
 		maxLineNumAggColumn.setColumnName("MAX_LINE_NUM");
 		Column pntPsColumn = new Column();
 		pntPsColumn.setModel("BPB_DTL.PNT_PS");
@@ -1154,7 +1154,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 			// A null return leaves BRAND_ID unchanged when the user cancels. Only the first
 			// selected brand is used.
 			if((brandRecordSet = brandFrame.select(BatchPointAdjustmentBillFrame.this, null, false)) != null) {
-				Variant brandVariant = new Variant(16);
+				Variant brandVariant = new Variant(Variant.STRING);
 				brandVariant.setString(brandRecordSet.getRecord(0).getField("BRAND_ID").getString());
 				return brandVariant;
 			} else {
@@ -1314,7 +1314,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 			RecordSet custSet;
 			if((custSet = CustomerSelectDialog.select(BatchPointAdjustmentBillFrame.this, flt, false, false)) != null) {
 				BatchPointAdjustmentBillFrame.this.selectedCustRecord = custSet.getRecord(0);
-				Variant win = new Variant(16);
+				Variant win = new Variant(Variant.STRING);
 				win.setString(BatchPointAdjustmentBillFrame.this.selectedCustRecord.getField("CUST_NUM").getString());
 				// The owner is stored now, and the record is cached in selectedCustRecord for the
 				// change listener that runs when the returned number is applied.

@@ -1352,7 +1352,7 @@ public class PointEncashFrame extends FunctionFrame {
 		maxLineNumColumn.setCalcType(2);
 		maxLineNumColumn.setScale(0);
 		maxLineNumColumn.setPrecision(6);
-		maxLineNumColumn.setDataType(10);
+		maxLineNumColumn.setDataType(Variant.BIGDECIMAL);
 		maxLineNumColumn.setColumnName("MAX_LINE_NUM");
 		Column maxRowNumColumn = new Column();
 		maxRowNumColumn.setVisible(0);
@@ -1360,7 +1360,7 @@ public class PointEncashFrame extends FunctionFrame {
 		maxRowNumColumn.setCalcType(2);
 		maxRowNumColumn.setScale(0);
 		maxRowNumColumn.setPrecision(6);
-		maxRowNumColumn.setDataType(10);
+		maxRowNumColumn.setDataType(Variant.BIGDECIMAL);
 		maxRowNumColumn.setColumnName("MAX_ROW_NUM");
 		this.detailDataSet.setColumns(new Column[] { detailCounterIdColumn, detailCounterNumColumn, detailCounterNameColumn,
 				prodIdColumn, prodCodeColumn, prodClsIdColumn, prodClsCodeColumn, prodNameColumn, uidAdoptedColumn,
@@ -2130,7 +2130,7 @@ public class PointEncashFrame extends FunctionFrame {
 		public Variant customEdit(DataSet dataSet, Column column) {
 			RecordSet selected = null;
 			if ((selected = (new BrandFrame()).select(PointEncashFrame.this, null, false)) != null) {
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(selected.getRecord(0).getField("BRAND_ID").getString());
 				return variant;
 			} else {
@@ -2560,7 +2560,7 @@ public class PointEncashFrame extends FunctionFrame {
 			RecordSet selected = null;
 			if ((selected = MallCounterSelectDialog.select(PointEncashFrame.this, PointEncashFrame.this.shopId, null, false, true)) != null) {
 				PointEncashFrame.this.counterShopRecord = selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(PointEncashFrame.this.counterShopRecord.getField("SHOP_NUM").getString());
 				return variant;
 			} else {
@@ -2773,7 +2773,7 @@ public class PointEncashFrame extends FunctionFrame {
 			RecordSet selected = null;
 			if ((selected = MallCounterSelectDialog.select(PointEncashFrame.this, PointEncashFrame.this.shopId, null, false, true)) != null) {
 				PointEncashFrame.this.counterShopRecord = selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(PointEncashFrame.this.counterShopRecord.getField("SHOP_NUM").getString());
 				return variant;
 			} else {
@@ -2891,7 +2891,7 @@ public class PointEncashFrame extends FunctionFrame {
 			RecordSet selected = null;
 			if ((selected = MallCounterSelectDialog.select(PointEncashFrame.this, PointEncashFrame.this.shopId, tree, false, true)) != null) {
 				PointEncashFrame.this.counterShopRecord = selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(PointEncashFrame.this.counterShopRecord.getField("SHOP_NUM").getString());
 				return variant;
 			} else {

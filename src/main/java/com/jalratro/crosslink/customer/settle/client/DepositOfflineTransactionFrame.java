@@ -295,9 +295,9 @@ public class DepositOfflineTransactionFrame extends SingleDataSetFrame {
 
 			final ArrayList<String> refNums = new ArrayList<String>();
 			// string-typed variants
-			Variant cancelledValue = new Variant(16);
-			Variant checkedValue = new Variant(16);
-			Variant refNumValue = new Variant(16);
+			Variant cancelledValue = new Variant(Variant.STRING);
+			Variant checkedValue = new Variant(Variant.STRING);
+			Variant refNumValue = new Variant(Variant.STRING);
 
 			// Reads the three string values of each selected row into reused variants before
 			// deciding whether to keep its reference number.

@@ -562,7 +562,7 @@ public class DepositSettleControlFrame extends SingleDataSetFrame {
         selectedUnit = result.getRecord(0);
         // Variant type 16 carries the UNIT_NUM string back to the grid as the edited value;
         // returning null leaves the cell unchanged when the dialog is cancelled.
-        Variant returnVariant = new Variant(16);
+        Variant returnVariant = new Variant(Variant.STRING);
         returnVariant.setString(result.getRecord(0).getField("UNIT_NUM").getString());
         return returnVariant;
       }

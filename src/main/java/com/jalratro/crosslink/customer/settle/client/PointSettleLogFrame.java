@@ -535,10 +535,10 @@ public class PointSettleLogFrame extends SingleDataSetFrame
                         // Typed Variants are reused for each row read. POSTED is compared with the
                         // literal "F", so any other value, such as null, is treated as already
                         // posted.
-                        Variant stlUnitNumVariant = new Variant(16);
-                        Variant stlUnitIdVariant = new Variant(10);
-                        Variant txDateVariant = new Variant(13);
-                        Variant postedVariant = new Variant(16);
+                        Variant stlUnitNumVariant = new Variant(Variant.STRING);
+                        Variant stlUnitIdVariant = new Variant(Variant.BIGDECIMAL);
+                        Variant txDateVariant = new Variant(Variant.DATE);
+                        Variant postedVariant = new Variant(Variant.STRING);
                         dataSet.getVariant("STL_UNIT_NUM", rows[i], stlUnitNumVariant); //$NON-NLS-1$
                         dataSet.getVariant("STL_UNIT_ID", rows[i], stlUnitIdVariant); //$NON-NLS-1$
                         dataSet.getVariant("TX_DATE", rows[i], txDateVariant); //$NON-NLS-1$

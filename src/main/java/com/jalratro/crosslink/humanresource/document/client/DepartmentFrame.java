@@ -1927,7 +1927,7 @@ public class DepartmentFrame extends FunctionFrame {
       BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
       RecordSet records = SysOwnerUnitSelectDialog.select(DepartmentFrame.this, ownerId, null, null, false, true);
       if (records != null) {
-        Variant resultValue = new Variant(16);
+        Variant resultValue = new Variant(Variant.STRING);
         resultValue.setString(records.getRecord(0).getField("UNIT_CODE").getString());
         return resultValue;
       } else {
@@ -2054,7 +2054,7 @@ public class DepartmentFrame extends FunctionFrame {
     public Variant customEdit(DataSet dataset, Column column) {
       RecordSet records = SysPersonnelSelectDialog.select(DepartmentFrame.this, null, false, true);
       if (records != null) {
-        Variant resultValue = new Variant(16);
+        Variant resultValue = new Variant(Variant.STRING);
         resultValue.setString(records.getRecord(0).getField("PRSNL_CODE").getString());
         return resultValue;
       } else {
@@ -2226,7 +2226,7 @@ public class DepartmentFrame extends FunctionFrame {
       RecordSet records = SysOwnerPersonnelSelectDialog.select(DepartmentFrame.this, ownerId, "EM",
           null, false, true);
       if (records != null) {
-        Variant resultValue = new Variant(16);
+        Variant resultValue = new Variant(Variant.STRING);
         resultValue.setString(records.getRecord(0).getField("PRSNL_NUM").getString());
         return resultValue;
       } else {

@@ -1493,7 +1493,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     // *MaxLineNum columns.
     maxLineNumColumn.setCalcType(2);
     maxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    maxLineNumColumn.setDataType(10);
+    maxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     maxLineNumColumn.setScale(0);
     maxLineNumColumn.setPrecision(6);
     // Every detail dataset uses the same name, MAX_LINE_NUM, so code that reads it can treat
@@ -1583,7 +1583,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     famMaxLineNumColumn.setVisible(0);
     famMaxLineNumColumn.setCalcType(2);
     famMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    famMaxLineNumColumn.setDataType(10);
+    famMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     famMaxLineNumColumn.setScale(0);
     famMaxLineNumColumn.setPrecision(6);
     famMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -1616,7 +1616,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     workMaxLineNumColumn.setVisible(0);
     workMaxLineNumColumn.setCalcType(2);
     workMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    workMaxLineNumColumn.setDataType(10);
+    workMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     workMaxLineNumColumn.setScale(0);
     workMaxLineNumColumn.setPrecision(6);
     workMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -1639,7 +1639,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     chgMaxLineNumColumn.setVisible(0);
     chgMaxLineNumColumn.setCalcType(2);
     chgMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    chgMaxLineNumColumn.setDataType(10);
+    chgMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     chgMaxLineNumColumn.setScale(0);
     chgMaxLineNumColumn.setPrecision(6);
     chgMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -1667,7 +1667,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     eduMaxLineNumColumn.setVisible(0);
     eduMaxLineNumColumn.setCalcType(2);
     eduMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    eduMaxLineNumColumn.setDataType(10);
+    eduMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     eduMaxLineNumColumn.setScale(0);
     eduMaxLineNumColumn.setPrecision(6);
     eduMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -1702,7 +1702,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     evalMaxLineNumColumn.setVisible(0);
     evalMaxLineNumColumn.setCalcType(2);
     evalMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    evalMaxLineNumColumn.setDataType(10);
+    evalMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     evalMaxLineNumColumn.setScale(0);
     evalMaxLineNumColumn.setPrecision(6);
     evalMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -1730,7 +1730,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     salChgMaxLineNumColumn.setVisible(0);
     salChgMaxLineNumColumn.setCalcType(2);
     salChgMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    salChgMaxLineNumColumn.setDataType(10);
+    salChgMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     salChgMaxLineNumColumn.setScale(0);
     salChgMaxLineNumColumn.setPrecision(6);
     salChgMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -1792,7 +1792,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     posTfMaxLineNumColumn.setVisible(0);
     posTfMaxLineNumColumn.setCalcType(2);
     posTfMaxLineNumColumn.setAgg(new AggDescriptor(new String[0], "LINE_NUM", new MaxAggOperator()));
-    posTfMaxLineNumColumn.setDataType(10);
+    posTfMaxLineNumColumn.setDataType(Variant.BIGDECIMAL);
     posTfMaxLineNumColumn.setScale(0);
     posTfMaxLineNumColumn.setPrecision(6);
     posTfMaxLineNumColumn.setColumnName("MAX_LINE_NUM");
@@ -4134,7 +4134,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       BigDecimal ownerId = (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
       RecordSet rs;
       if((rs = SysOwnerPersonnelSelectDialog.select(EmployeeFrame.this, ownerId, "EM", (String)null, false, true)) != null) {
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(rs.getRecord(0).getField("PRSNL_NUM").getString());
         return v;
       } else {
@@ -4391,7 +4391,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       DepartmentFrame deptFrm = new DepartmentFrame();
       RecordSet rs;
       if((rs = deptFrm.select(EmployeeFrame.this, false, false)) != null) {
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(rs.getRecord(0).getField("DEPT_NUM").getString());
         return v;
       } else {
@@ -4450,7 +4450,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     public Variant customEdit(DataSet dataSet, Column column) {
       RecordSet rs;
       if((rs = SysPersonnelSelectDialog.select(EmployeeFrame.this, (String)null, (String)null, false, true)) != null) {
-        Variant v = new Variant(16);
+        Variant v = new Variant(Variant.STRING);
         v.setString(rs.getRecord(0).getField("PRSNL_CODE").getString());
         return v;
       } else {
@@ -4741,7 +4741,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       DepartmentFrame dlg = new DepartmentFrame();
       RecordSet queryResult = dlg.select(EmployeeFrame.this, false, false);
       if (queryResult != null) {
-        Variant var = new Variant(16);
+        Variant var = new Variant(Variant.STRING);
         var.setString((String) queryResult.getRecord(0).getField(
             "DEPT_NUM").getString());
         return var;
@@ -4810,7 +4810,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       DepartmentFrame dlg = new DepartmentFrame();
       RecordSet queryResult = dlg.select(EmployeeFrame.this, false, false);
       if (queryResult != null) {
-        Variant var = new Variant(16);
+        Variant var = new Variant(Variant.STRING);
         var.setString((String) queryResult.getRecord(0).getField(
             "DEPT_NUM").getString());
         return var;

@@ -331,7 +331,7 @@ public class BasicSalaryFrame
                 true)) != null) {
                 cachedEmployee = result.getRecord(0);
                 // Type 16 is the variant type used for the returned number string.
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(cachedEmployee.getField("PRSNL_NUM").
                             getString());
                 return v;
@@ -409,7 +409,7 @@ public class BasicSalaryFrame
             if ( (result = (new SalaryItemFrame()).select(BasicSalaryFrame.this,
                 null, false)) != null) {
                 cachedSalaryItem = result.getRecord(0);
-                Variant v = new Variant(16);
+                Variant v = new Variant(Variant.STRING);
                 v.setString(cachedSalaryItem.getField("SAL_ITEM_NUM").getString());
                 return v;
             }

@@ -1805,7 +1805,7 @@ public class PartnerFrame extends MasterDetailFrame {
                 // it when the returned number reaches the column.
                 fwdrRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(fwdrRecord.getField("UNIT_NUM").getString());
 
@@ -1870,7 +1870,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 infRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(infRecord.getField("UNIT_NUM").getString());
 
@@ -1933,7 +1933,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 puRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(puRecord.getField("UNIT_NUM").getString());
 
@@ -1992,7 +1992,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 repRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(repRecord.getField("UNIT_NUM").getString());
 
@@ -2051,7 +2051,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 rhdRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(rhdRecord.getField("UNIT_NUM").getString());
 
@@ -2114,7 +2114,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 rpRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(rpRecord.getField("UNIT_NUM").getString());
 
@@ -2174,7 +2174,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 rsRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(rsRecord.getField("UNIT_NUM").getString());
 
@@ -2234,7 +2234,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 slRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(slRecord.getField("UNIT_NUM").getString());
 
@@ -2293,7 +2293,7 @@ public class PartnerFrame extends MasterDetailFrame {
             if (rs != null) {
                 tranRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(tranRecord.getField("UNIT_NUM").getString());
 
@@ -2392,7 +2392,7 @@ public class PartnerFrame extends MasterDetailFrame {
                 // lookup.
                 lmRecord = rs.getRecord(0);
 
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(lmRecord.getField("PRSNL_CODE").getString());
 
@@ -2529,7 +2529,7 @@ public class PartnerFrame extends MasterDetailFrame {
             rs = SysUnitSelectDialog.select(PartnerFrame.this, null, false, false);
 
             if (rs != null) {
-                Variant rtn = new Variant(16);
+                Variant rtn = new Variant(Variant.STRING);
 
                 rtn.setString(rs.getRecord(0).getField("UNIT_CODE").getString());
 

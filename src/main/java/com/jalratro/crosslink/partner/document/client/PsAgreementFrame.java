@@ -2670,7 +2670,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			if ((selected =
 			    new ProductCategoryFrame().select(PsAgreementFrame.this,
 			        true, false)) != null) {
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(selected.getRecord(0)
 				    .getField("PROD_CAT_ID").getString());
 				return variant;
@@ -2767,7 +2767,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			        (BigDecimal) Consumer.getDefaultConsumer()
 			            .getEnv("OWNER_ID"), "VE", null, false, true);
 			if (selected != null) {
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				PsAgreementFrame.this.vendeeRecord =
 				    selected.getRecord(0);
 				variant.setString(
@@ -2864,7 +2864,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			        (BigDecimal) Consumer.getDefaultConsumer()
 			            .getEnv("OWNER_ID"), "VD", null, false, true);
 			if (selected != null) {
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				PsAgreementFrame.this.venderRecord =
 				    selected.getRecord(0);
 				variant.setString(
@@ -2946,7 +2946,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			if (selected != null) {
 				PsAgreementFrame.this.psPrlRefRecord =
 				    selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(
 				    PsAgreementFrame.this.psPrlRefRecord.getField(
 				        "UNIT_NUM").getString());
@@ -3023,7 +3023,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			if (selected != null) {
 				PsAgreementFrame.this.puPrlRefRecord =
 				    selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(
 				    PsAgreementFrame.this.puPrlRefRecord.getField(
 				        "UNIT_NUM").getString());
@@ -3101,7 +3101,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			if (selected != null) {
 				PsAgreementFrame.this.slPrlRefRecord =
 				    selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(
 				    PsAgreementFrame.this.slPrlRefRecord.getField(
 				        "UNIT_NUM").getString());
@@ -3179,7 +3179,7 @@ public class PsAgreementFrame extends MasterDetailFrame {
 			if (selected != null) {
 				PsAgreementFrame.this.tranUnitRecord =
 				    selected.getRecord(0);
-				Variant variant = new Variant(16);
+				Variant variant = new Variant(Variant.STRING);
 				variant.setString(
 				    PsAgreementFrame.this.tranUnitRecord.getField(
 				        "UNIT_CODE").getString());

@@ -1414,7 +1414,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				currentProductRecord = recordSet.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 
 				value.setString(currentProductRecord.getField("PROD_CODE")
 						.getString());
@@ -1508,7 +1508,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				currentProdClsRecord = recordSet.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 
 				value.setString(currentProdClsRecord.getField("PROD_CLS_CODE")
 						.getString());
@@ -1673,7 +1673,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				currentColorRecord = recordSet.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 
 				value.setString(currentColorRecord.getField("COLOR_CODE")
 						.getString());
@@ -1700,7 +1700,7 @@ public class ProductSalesPlanFrame extends MasterDetailFrame {
 			if (recordSet != null) {
 				currentEditionRecord = recordSet.getRecord(0);
 
-				Variant value = new Variant(16);
+				Variant value = new Variant(Variant.STRING);
 
 				value.setString(currentEditionRecord.getField("EDITION")
 						.getString());

@@ -7,6 +7,7 @@ import com.borland.dx.dataset.PickListDescriptor;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.ReadWriteRow;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.product.barcode.intf.BarcodeResource;
 import com.jalratro.crosslink.product.config.client.BrandHelper;
 import com.jalratro.crosslink.types.Global;
@@ -81,7 +82,7 @@ public class BarcodeResourceFrame extends SingleDataSetFrame {
         MAX_LAST_NUM.setCalcType(2);
         MAX_LAST_NUM.setScale(0);
         MAX_LAST_NUM.setPrecision(8);
-        MAX_LAST_NUM.setDataType(10);
+        MAX_LAST_NUM.setDataType(Variant.BIGDECIMAL);
         MAX_LAST_NUM.setColumnName("MAX_LAST_NUM");
         dataSet.setColumns(new Column[]{BC_TYPE,
                 BC_TYPE_DESC, BC_PREF, BRAND_ID, BRAND_NAME,

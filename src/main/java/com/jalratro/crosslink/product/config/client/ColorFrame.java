@@ -59,7 +59,7 @@ public class ColorFrame extends SingleDataSetFrame {
 		column4.setModel("COLOR.COLOR_DISP");
 		// The display column holds no data of its own; ColorRenderer paints its background from
 		// RGB_VAL.
-		column4.setDataType(17);
+		column4.setDataType(Variant.OBJECT);
 		Column column5 = new Column();
 		column5.setVisible(0);
 		column5.setModel("COLOR.DELETED");

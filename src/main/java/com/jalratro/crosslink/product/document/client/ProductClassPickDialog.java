@@ -9,6 +9,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowFilterResponse;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.product.config.client.BrandHelper;
 import com.jalratro.crosslink.product.config.client.ColorHelper;
 import com.jalratro.crosslink.product.config.client.ProductCategoryHelper;
@@ -210,7 +211,7 @@ public class ProductClassPickDialog
     c14.setVisible(0);
     c14.setModel("PROD_CLS.UOM");
     Column c15 = new Column();
-    c15.setDataType(16);
+    c15.setDataType(Variant.STRING);
     c15.setPickList(new PickListDescriptor(uomDataSet,
                                            new String[] {"CODE"},
                                            new String[] {"DESCRIPTION"},

@@ -11,6 +11,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowFilterResponse;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.product.config.client.BrandHelper;
 import com.jalratro.crosslink.product.config.client.ColorHelper;
 import com.jalratro.crosslink.product.config.client.ProductCategoryFrame;
@@ -1081,7 +1082,7 @@ public class ProductClassSelectDialog extends JDialog {
 		listDataSetUom.setModel("PROD_CLS.UOM");
 
 		Column listDataSetUomDesc = new Column();
-		listDataSetUomDesc.setDataType(16);
+		listDataSetUomDesc.setDataType(Variant.STRING);
 		listDataSetUomDesc.setPickList(new PickListDescriptor(uomDataSet, new String[] { "CODE" },
 				new String[] { "DESCRIPTION" }, new String[] { "UOM" }, "DESCRIPTION", true));
 		listDataSetUomDesc.setModel("SYS_CODE_DESC.UOM_DESC");

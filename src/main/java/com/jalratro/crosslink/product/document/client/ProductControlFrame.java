@@ -88,7 +88,7 @@ public class ProductControlFrame extends SingleDataSetFrame {
     // must stay on the flag column.
     columnFIsGlobal
         .addColumnChangeListener(new MainDataSetIsGlobalColumnChangeListener());
-    columnFIsGlobal.setDataType(16);
+    columnFIsGlobal.setDataType(Variant.STRING);
 
     Column columnIsGlobalDesc = new Column();
     columnIsGlobalDesc
@@ -374,7 +374,7 @@ public class ProductControlFrame extends SingleDataSetFrame {
         selectedUnit = unitRecordSet.getRecord(0);
 
         // Type 16 matches the string data type used for IS_GLOBAL.
-        Variant newValue = new Variant(16);
+        Variant newValue = new Variant(Variant.STRING);
         newValue.setString(selectedUnit.getField("UNIT_CODE").getString());
 
         return newValue;

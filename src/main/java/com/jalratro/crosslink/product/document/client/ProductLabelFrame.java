@@ -3279,7 +3279,7 @@ public class ProductLabelFrame extends FunctionFrame {
             if ((rs = ProductSelectDialog.select(ProductLabelFrame.this, null, false, false)) != null) {
                 ProductLabelFrame.this.currentProduct = rs.getRecord(0);
 
-                Variant newValue = new Variant(16);
+                Variant newValue = new Variant(Variant.STRING);
 
                 newValue.setString(ProductLabelFrame.this.currentProduct.getField("PROD_CODE").getString());
 
@@ -3395,7 +3395,7 @@ public class ProductLabelFrame extends FunctionFrame {
             if ((rs = ProductClassSelectDialog.select(ProductLabelFrame.this, null, false, false)) != null) {
                 ProductLabelFrame.this.currentProductClass = rs.getRecord(0);
 
-                Variant newValue = new Variant(16);
+                Variant newValue = new Variant(Variant.STRING);
 
                 newValue.setString(ProductLabelFrame.this.currentProductClass.getField(
                         "PROD_CLS_CODE").getString());
@@ -3656,7 +3656,7 @@ public class ProductLabelFrame extends FunctionFrame {
             if ((rs = SysHierarchyUnitSelectDialog.select(ProductLabelFrame.this, ownerId,
                     unitHierId, new String[] {"VE"}, new String[] {"VE"},
                     false, "PRODUCT_LABEL", false, new String[] {"VE"})) != null) {
-                Variant newValue = new Variant(16);
+                Variant newValue = new Variant(Variant.STRING);
 
                 // A dialog that returns no records clears the retailer number.
                 if (rs.recordCount() > 0) {

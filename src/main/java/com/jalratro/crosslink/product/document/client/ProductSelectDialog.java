@@ -11,6 +11,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowFilterResponse;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 import com.jalratro.crosslink.product.config.client.BrandHelper;
 import com.jalratro.crosslink.product.config.client.ColorHelper;
 import com.jalratro.crosslink.product.config.client.SpecGroupHelper;
@@ -1662,7 +1663,7 @@ Column column0 = new Column();
 		column80.setVisible(0);
 		column80.setModel("PROD_CLS.UOM");
 		Column column81 = new Column();
-		column81.setDataType(16);
+		column81.setDataType(Variant.STRING);
 		column81.setPickList(new PickListDescriptor(uomSet,
 				                          new String[] {"CODE"},
 				                          new String[] {"DESCRIPTION"},

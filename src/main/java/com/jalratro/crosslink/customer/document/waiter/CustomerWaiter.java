@@ -287,11 +287,11 @@ public class CustomerWaiter implements CustomerHome {
 						custBrands);
 			} // fi
 			if (found && imgs != null) {
-				SysParameterHome paramHome = (SysParameterHome) WaiterFactory
+				SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
 						.getWaiter(SysParameterHome.class);
-				String BlobSavingMode = (String) paramHome
+				String BlobSavingMode = (String) parameterHome
 						.getValue("BLOB_SAVING_MODE");
-				String BlobFilePath = (String) paramHome
+				String BlobFilePath = (String) parameterHome
 						.getValue("BLOB_FILE_PATH");
 				// BLOB_SAVING_MODE "FL" and "DF" keep portraits in files. Any other value,
 				// including none, reads the PORTRAIT column directly.

@@ -593,9 +593,9 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			/* Check whether the document has detail records */
 
-			SysParameterHome paramHome = (SysParameterHome)WaiterFactory.
+			SysParameterHome parameterHome = (SysParameterHome)WaiterFactory.
 					getWaiter(SysParameterHome.class);
-			PatternedCodeTable pct = new PatternedCodeTable(paramHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
+			PatternedCodeTable pct = new PatternedCodeTable(parameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 
 			if (BoolStr.getBoolean(
 					pct.get(

@@ -496,8 +496,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			}
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
-			final SysParameterHome paramWaiter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-			final PatternedCodeTable parameters = new PatternedCodeTable(paramWaiter.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
+			final SysParameterHome parameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			final PatternedCodeTable parameters = new PatternedCodeTable(parameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 			if (BoolStr.getBoolean(parameters.get(new String[] { "CWB" }, null))) {
 				stmt.prepare("SELECT COUNT(*) AS CNT FROM CWB_DTL WHERE UNIT_ID = :UNIT_ID AND CWB_NUM = :CWB_NUM");
 				stmt.setBigDecimal("UNIT_ID", unitId);

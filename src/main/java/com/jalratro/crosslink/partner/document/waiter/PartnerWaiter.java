@@ -355,10 +355,10 @@ public class PartnerWaiter implements PartnerHome {
 			// check after the loop adds a link only when none exists. If the link exists with a
 			// different number, it is renumbered to the partner number instead.
 			for (i = 0; i < unitOwners.recordCount(); i++) {
-				BigDecimal paramOwnerId = unitOwners.getRecord(i).getField("OWNER_ID").getNumber();
+				BigDecimal unitOwnerId = unitOwners.getRecord(i).getField("OWNER_ID").getNumber();
 				String numPattern = unitOwners.getRecord(i).getField("UNIT_NUM").toString();
 
-				if (ownerId.compareTo(paramOwnerId) == 0) {
+				if (ownerId.compareTo(unitOwnerId) == 0) {
 					if (!unitNum.equals(numPattern)) {
 						if (!sysUnitOwnerHome.setNumber((BigDecimal) ((Object[]) rk.value)[0], ownerId, unitNum, error))
 							throw new Exception((String) error.value);

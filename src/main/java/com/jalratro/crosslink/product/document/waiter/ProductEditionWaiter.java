@@ -146,7 +146,7 @@ public class ProductEditionWaiter implements ProductEditionHome {
             // The local shadows the static field; from here on the unboxed value is used.
             boolean shieldInactive = ProductEditionWaiter.shieldInactive.booleanValue();
             // SQL语句
-            String localSql = "SELECT A1.PROD_CLS_ID, A1.PROD_CLS_CODE, A1.PROD_NAME, " +
+            String sql = "SELECT A1.PROD_CLS_ID, A1.PROD_CLS_CODE, A1.PROD_NAME, " +
                     "A1.PROD_CAT_ID, A1.BRAND_ID, A1.GENDER, A1.MODEL, " +
                     "A1.SUB_MODEL, A1.MAIN_STYLE, A1.ASSIS_STYLE, A1.SUB_STYLE, " +
                     "A1.UOM, A1.QTY_DIGIT, A1.YEAR_VAL, A1.SEASON, A1.SALES_DATE, " +
@@ -174,17 +174,17 @@ public class ProductEditionWaiter implements ProductEditionHome {
             // A key of any other type adds no key condition, so the query then returns every
             // accessible product matching the edition rule.
             if (prodClsKey instanceof BigDecimal){
-				localSql += " AND A1.PROD_CLS_ID = "
+				sql += " AND A1.PROD_CLS_ID = "
                         + ((BigDecimal) prodClsKey).toString();
 			}
 			else if (prodClsKey instanceof String){
 				// Single quotes are doubled because the code is concatenated into the SQL text.
 				// For example, AB'C becomes 'AB''C'.
-				localSql += " AND A1.PROD_CLS_CODE = '" +
+				sql += " AND A1.PROD_CLS_CODE = '" +
                         ((String) prodClsKey).replace("'", "''") + "'";
 			}
             // 准备执行SQL语句
-            statement.prepare(localSql +
+            statement.prepare(sql +
                     " AND (A1.MULTI_EDITION = 'F' OR B1.EDITION = :EDITION)");
             // 对于OWNER_ID值的设置
             // 设置导航单位ID

@@ -365,16 +365,16 @@ public class ProductBatchAppendDialog extends JDialog {
         // The search starts at the parent of parent, never parent itself, so parent must not be
         // null. It climbs until a JFrame or JDialog is found, and if none is found the dialog is
         // created with no owner.
-        Component localParent = parent.getParent();
-        while(!(localParent == null || localParent instanceof JFrame || localParent instanceof JDialog)) {
-        	localParent = localParent.getParent();
+        Component ancestor = parent.getParent();
+        while(!(ancestor == null || ancestor instanceof JFrame || ancestor instanceof JDialog)) {
+        	ancestor = ancestor.getParent();
         }
     	ProductBatchAppendDialog dialog = null;
-        if(localParent != null) {
-	        if(localParent instanceof JFrame) {
-	        	dialog = new ProductBatchAppendDialog((JFrame)localParent);
-	        } else if(localParent instanceof JDialog) {
-	        	dialog = new ProductBatchAppendDialog((JDialog)localParent);
+        if(ancestor != null) {
+	        if(ancestor instanceof JFrame) {
+	        	dialog = new ProductBatchAppendDialog((JFrame)ancestor);
+	        } else if(ancestor instanceof JDialog) {
+	        	dialog = new ProductBatchAppendDialog((JDialog)ancestor);
 	        }
         }
         if(dialog == null) {

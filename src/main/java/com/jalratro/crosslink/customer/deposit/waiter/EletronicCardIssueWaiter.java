@@ -125,7 +125,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 	@Override
 	public boolean issue(
 			BigDecimal ownerId,
-			HashMap<String, Object> paramMap,
+			HashMap<String, Object> params,
 			Object input,
 			VariantHolder<String> errorHolder) {
 		try {
@@ -148,7 +148,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			HashMap<String, Object> logParamMap = new HashMap<String, Object>();
 			for (int i = 0; i < recordSet.recordCount(); i++) {
 				logParamMap.clear();
-				logParamMap.put("TEMPLET", paramMap.get("TEMPLET"));
+				logParamMap.put("TEMPLET", params.get("TEMPLET"));
 				for (int j = 0; j < recordSet.getFormat().getFields().size(); j++) {
 					RecordFieldFormat recordFieldFormat = (RecordFieldFormat)recordSet.getFormat().getFields().get(j);
 					String name = recordFieldFormat.getName();
@@ -174,7 +174,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			cardNamedStatement.close();
 			for (int i = 0; i < recordSet.recordCount(); i++) {
 				logParamMap.clear();
-				logParamMap.put("TEMPLET", paramMap.get("TEMPLET"));
+				logParamMap.put("TEMPLET", params.get("TEMPLET"));
 				for (int j = 0; j < recordSet.getFormat().getFields().size(); j++) {
 					RecordFieldFormat recordFieldFormat = (RecordFieldFormat)recordSet.getFormat().getFields().get(j);
 					String name = recordFieldFormat.getName();
@@ -193,7 +193,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 	@Override
 	public boolean reclaim(
 			BigDecimal ownerId,
-			HashMap<String, Object> paramMap,
+			HashMap<String, Object> params,
 			Object input,
 			VariantHolder<String> errorHolder) {
 		try {
@@ -251,15 +251,15 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 	}
 
 	@Override
-	public void log(HashMap<String, Object> paramMap) throws Exception {
+	public void log(HashMap<String, Object> params) throws Exception {
 		VariantHolder<String> errorHolder = new VariantHolder<String>();
-		BigDecimal daId = (BigDecimal)paramMap.get("DA_ID");
-		String cardNum = (String)paramMap.get("CARD_NUM");
-		BigDecimal custId = (BigDecimal)paramMap.get("CUST_ID");
-		BigDecimal custOwnerId = (BigDecimal)paramMap.get("CUST_OWNER_ID");
-		String custBnd = (String)paramMap.get("CUST_BND");
-		String issMode = (String)paramMap.get("ISS_MODE");
-		String destAddr = (String)paramMap.get("DEST_ADDR");
+		BigDecimal daId = (BigDecimal)params.get("DA_ID");
+		String cardNum = (String)params.get("CARD_NUM");
+		BigDecimal custId = (BigDecimal)params.get("CUST_ID");
+		BigDecimal custOwnerId = (BigDecimal)params.get("CUST_OWNER_ID");
+		String custBnd = (String)params.get("CUST_BND");
+		String issMode = (String)params.get("ISS_MODE");
+		String destAddr = (String)params.get("DEST_ADDR");
 		SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
 		SysInformationHome sysInformationHome =
 			(SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
@@ -296,27 +296,27 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 	}
 
 	@Override
-	public void send(HashMap<String, Object> paramMap) throws Exception {
+	public void send(HashMap<String, Object> params) throws Exception {
 		VariantHolder<String> errorHolder = new VariantHolder<String>();
-		String cardNum = (String)paramMap.get("CARD_NUM");
-		String destAddr = (String)paramMap.get("DEST_ADDR");
+		String cardNum = (String)params.get("CARD_NUM");
+		String destAddr = (String)params.get("DEST_ADDR");
 		BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 		CardHome cardHome = (CardHome)WaiterFactory.getWaiter(CardHome.class);
 		VariantHolder<String> kardId = new VariantHolder<String>();
 		if (!cardHome.getIdString(cardNum, kardId, errorHolder))
 			throw new Exception(errorHolder.value);
-		String templet = (String)paramMap.get("TEMPLET");
+		String templet = (String)params.get("TEMPLET");
 		if (templet == null)
 			templet = "";
 		String cardInfo = "";
 		String content;
 		if (templet.length() > 0) {
-			paramMap.put("CARD_NUM", kardId.value);
+			params.put("CARD_NUM", kardId.value);
 			SymbolParser symbolParser = new SymbolParser(templet, '{', '}');
 			int lastIndex = 0;
 			while (symbolParser.find()) {
 				cardInfo += templet.substring(lastIndex, symbolParser.getBeginIndex());
-				Object value = paramMap.get(symbolParser.getNet());
+				Object value = params.get(symbolParser.getNet());
 				if (value != null)
 					cardInfo += value;
 				lastIndex = symbolParser.getEndIndex();
@@ -340,7 +340,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 	@Override
 	public boolean resend(
 			BigDecimal ownerId,
-			HashMap<String, Object> paramMap,
+			HashMap<String, Object> params,
 			Object input,
 			VariantHolder<String> errorHolder) {
 		try {
@@ -360,7 +360,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			HashMap<String, Object> logParamMap = new HashMap<String, Object>();
 			for (int i = 0; i < recordSet.recordCount(); i++) {
 				logParamMap.clear();
-				logParamMap.put("TEMPLET", paramMap.get("TEMPLET"));
+				logParamMap.put("TEMPLET", params.get("TEMPLET"));
 				for (int j = 0; j < recordSet.getFormat().getFields().size(); j++) {
 					RecordFieldFormat recordFieldFormat = (RecordFieldFormat)recordSet.getFormat().getFields().get(j);
 					String name = recordFieldFormat.getName();

@@ -45,16 +45,16 @@ public class PsRtqQuotaWaiter implements PsRtqQuotaHome {
    * means every class, and an empty array means none.
    */
   public boolean calculate(BigDecimal venderId, BigDecimal vendeeId,
-      String psaCtlr, HashMap<String, Object> paramMap,
+      String psaCtlr, HashMap<String, Object> params,
       VariantHolder<String> errorHolder) {
 
     try {
-      Date fromDate = (Date) paramMap.get("FROM_DATE");
-      Date toDate = (Date) paramMap.get("TO_DATE");
-      Boolean calcRtqQuota = (Boolean) paramMap.get("CALC_RTQ_QTA");
-      Boolean calcUsedQty = (Boolean) paramMap.get("CALC_USED_QTY");
-      Date expdDate = (Date) paramMap.get("EXPD_DATE");
-      BigDecimal[] prodClsIdArray = (BigDecimal[]) paramMap.get("PROD_CLS_LIST");
+      Date fromDate = (Date) params.get("FROM_DATE");
+      Date toDate = (Date) params.get("TO_DATE");
+      Boolean calcRtqQuota = (Boolean) params.get("CALC_RTQ_QTA");
+      Boolean calcUsedQty = (Boolean) params.get("CALC_USED_QTY");
+      Date expdDate = (Date) params.get("EXPD_DATE");
+      BigDecimal[] prodClsIdArray = (BigDecimal[]) params.get("PROD_CLS_LIST");
 
       BigDecimal deliQuantity;
       BigDecimal rcvQuantity;

@@ -4341,9 +4341,9 @@ public class CustomerFrame extends MasterDetailFrame {
       if (nextNday > 0) {
         // Field 5 is Calendar.DAY_OF_MONTH, and add() rolls over month and year
         // boundaries.
-        calendar2.add(5, nextNday);
+        calendar2.add(Calendar.DATE, nextNday);
       } else if (nextNday < 0) {
-        calendar.add(5, nextNday);
+        calendar.add(Calendar.DATE, nextNday);
       }
       // Setting the time back onto itself forces the calendar to recompute its fields before
       // they are read.

@@ -1178,7 +1178,7 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 				// The date range takes in docFilterDays days, counting today. For example, with 7
 				// days and today the 10th, it runs from the 4th to the 10th. Field 5 is
 				// Calendar.DATE.
-				calendar.add(5, -(this.docFilterDays - 1));
+				calendar.add(Calendar.DATE, -(this.docFilterDays - 1));
 				filterDataSet.setDate(columnKey,
 						new Date(calendar.getTimeInMillis()));
 			}

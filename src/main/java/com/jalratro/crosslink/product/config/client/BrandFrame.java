@@ -136,8 +136,7 @@ public class BrandFrame extends SingleDataSetFrame {
 		entityClass = Brand.class;
 		keyColumns = new String[] { "BRAND_ID" };
 		uniqueColumns = new String[] { "BRAND_ID" };
-		RecordSet[] rsArr = new RecordSet[] { BrandHelper.getRecordSet(), SysCodeHelper.getRecordSet("BRAND_STATUS") };
-		return rsArr;
+		return new RecordSet[] { BrandHelper.getRecordSet(), SysCodeHelper.getRecordSet("BRAND_STATUS") };
 	}
 
 	protected void prepared(Object prepared) {

@@ -742,8 +742,7 @@ public class ProductClassSelectDialog extends JDialog {
 			worker.setWorker(new WireWorker.Worker() {
 				@Override
 				public Object work() throws Throwable {
-					Object value = prepareData();
-					return value;
+					return prepareData();
 				}
 			});
 

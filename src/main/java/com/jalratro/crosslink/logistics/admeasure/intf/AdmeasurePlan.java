@@ -24,7 +24,7 @@ public interface AdmeasurePlan extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(Object criteria, Object user,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -41,7 +41,7 @@ public interface AdmeasurePlan extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean refreshReceiverInfo(Object plan,
 			VariantHolder<Object> receiverInfos, VariantHolder<String> message)
 			throws RemoteException;
@@ -61,7 +61,7 @@ public interface AdmeasurePlan extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean refreshRestockList(Object plan, Object user,
 			VariantHolder<Object> restockList, VariantHolder<String> message)
 			throws RemoteException;

@@ -22,7 +22,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getAllocStructure(VariantHolder<Object> alloc,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -41,7 +41,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listAlloc(Object scheme, Object products,
 			VariantHolder<Object> alloc, VariantHolder<String> message)
 			throws RemoteException;
@@ -59,7 +59,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(Object addInfo, Object alloc,
 			VariantHolder<Object> holder, VariantHolder<String> message)
 			throws RemoteException;
@@ -81,7 +81,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listAvailableTask(Object criteria, Object selector,
 			Object tasks, VariantHolder<Object> table,
 			VariantHolder<String> message) throws RemoteException;
@@ -101,7 +101,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listSupply(Object criteria, Object selector, Object prod,
 			VariantHolder<Object> rel, VariantHolder<String> message)
 			throws RemoteException;
@@ -121,7 +121,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listDemand(Object criteria, Object selector,
 			Object prod, VariantHolder<Object> rel, VariantHolder<String> message)
 			throws RemoteException;
@@ -141,7 +141,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listProduct(Object criteria, Object selector, Object prodSts,
 			VariantHolder<Object> rel, VariantHolder<String> message)
 			throws RemoteException;
@@ -157,7 +157,7 @@ public interface AdmeasureScheme extends EntityWaiter, EntityListable {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(Object criteria, Object addInf,
 			VariantHolder<String> message) throws RemoteException;
 }

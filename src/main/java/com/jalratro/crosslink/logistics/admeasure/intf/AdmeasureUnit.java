@@ -28,7 +28,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean getTask(BigDecimal taskId, String exclusiveUser, String user,
             VariantHolder<Object> taskList, VariantHolder<String> message)
             throws RemoteException;
@@ -48,7 +48,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listTask(BigDecimal taskId, Object criteria,
             VariantHolder<Object> msTasks, VariantHolder<String> message)
             throws RemoteException;
@@ -68,7 +68,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean startJob(Object[][] criteria, Object user,
             VariantHolder<Object[][]> table, VariantHolder<String> message)
             throws RemoteException;
@@ -84,7 +84,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean stopJob(Object[][] condition, VariantHolder<String> message)
             throws RemoteException;
 
@@ -101,7 +101,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean validateCa(Object[][] criteria,
             VariantHolder<Object> result, VariantHolder<String> message)
             throws RemoteException;
@@ -125,7 +125,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean validateJob(Object[][] criteria, String user,
             VariantHolder<Boolean> valid, VariantHolder<Boolean> status,
             VariantHolder<Object> info, VariantHolder<String> message)
@@ -142,7 +142,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirmJob(Object[][] criteria,
             VariantHolder<String> message) throws RemoteException;
 
@@ -157,7 +157,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redoJob(Object[][] criteria, VariantHolder<String> message)
             throws RemoteException;
 
@@ -172,7 +172,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean checkJob(Object[][] criteria, VariantHolder<String> message)
             throws RemoteException;
 
@@ -189,7 +189,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJob(Object criteria, VariantHolder<Object> msJobs,
             VariantHolder<String> message) throws RemoteException;
 
@@ -200,7 +200,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flushJob(Object criteria, VariantHolder<Object> holder,
             VariantHolder<String> message) throws RemoteException;
 
@@ -221,7 +221,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJobStock(BigDecimal taskId, Object[][] jobs,
             Object condition, VariantHolder<Object> stock,
             VariantHolder<String> message) throws RemoteException;
@@ -243,7 +243,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJobDetail(BigDecimal taskId, Object[][] jobs,
             Object condition, VariantHolder<Object> det,
             VariantHolder<String> message) throws RemoteException;
@@ -267,7 +267,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJobStock(BigDecimal taskId, Object[][] jobs,
             Object warehouse, Object condition, VariantHolder<Object> stock,
             VariantHolder<String> message) throws RemoteException;
@@ -291,7 +291,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJobDetail(BigDecimal taskId, Object[][] jobs,
             Object warehouse, Object condition, VariantHolder<Object> det,
             VariantHolder<String> message) throws RemoteException;
@@ -315,7 +315,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJobStockByProductClass(BigDecimal taskId,
             BigDecimal classId, Object warehouse, Object condition,
             VariantHolder<Object> stock, VariantHolder<String> message)
@@ -340,7 +340,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listJobDetailByProductClass(BigDecimal taskId,
             BigDecimal classId, Object warehouse, Object condition,
             VariantHolder<Object> det, VariantHolder<String> message)
@@ -361,7 +361,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flushJobDetail(BigDecimal taskId, Object[][] criteria,
             Object det, VariantHolder<Object> table,
             VariantHolder<String> message) throws RemoteException;
@@ -383,7 +383,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listTaskBox(BigDecimal taskId, Object[][] criteria,
 			Object tmBox, VariantHolder<Object> tms, VariantHolder<String> message)
 			throws RemoteException;
@@ -405,7 +405,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listJobBox(BigDecimal taskId, Object[][] criteria,
 			Object tmBox, VariantHolder<Object> tms, VariantHolder<String> message)
 			throws RemoteException;
@@ -423,7 +423,7 @@ public interface AdmeasureUnit {
      * @throws RemoteException
      *             通信异常，调用失败。保证事务一致。
      */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flushJobBox(BigDecimal taskId, Object tm,
 			VariantHolder<Object> tmHolder, VariantHolder<String> message)
 			throws RemoteException;

@@ -31,7 +31,7 @@ public interface ScatteredOrderAdmeasure {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getTask(String rccId, BigDecimal subTaskId, String user,
 			VariantHolder<Object> task, VariantHolder<String> message)
 			throws RemoteException;
@@ -49,7 +49,7 @@ public interface ScatteredOrderAdmeasure {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listTask(Object taskCriteria, VariantHolder<Object> subTasks,
 			VariantHolder<String> message) throws RemoteException;
 
@@ -80,7 +80,7 @@ public interface ScatteredOrderAdmeasure {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean admeasure(String rccId, BigDecimal subTaskId, String user,
 			Object weScp, Object credits, Object tactics,
 			VariantHolder<Boolean> bCompleted,
@@ -110,7 +110,7 @@ public interface ScatteredOrderAdmeasure {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean autoAdmeasure(String rccId, BigDecimal subTaskId, String user,
 			Object weScp, VariantHolder<Boolean> bCompleted,
 			VariantHolder<Object[]> subEmp, VariantHolder<String> message)

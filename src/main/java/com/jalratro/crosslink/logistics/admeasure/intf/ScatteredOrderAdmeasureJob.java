@@ -105,7 +105,7 @@ public interface ScatteredOrderAdmeasureJob {
 	 * @throws RemoteException
 	 *             通信异常，调用失败。保证事务一致。
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean execute(Object parameters, VariantHolder<String> message)
 			throws RemoteException;
 }

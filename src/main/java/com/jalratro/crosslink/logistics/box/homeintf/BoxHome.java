@@ -14,20 +14,20 @@ public interface BoxHome extends Box {
     /**
      * Unlike the remote interface methods, these added methods declare no RemoteException.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean pack(Object boxData, VariantHolder<Object> boxInfo, VariantHolder<String> message);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean unpack(Object boxInfo, VariantHolder<Object> boxData, VariantHolder<String> message);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reverseUnpack(Object boxData, VariantHolder<Object> boxInfo, VariantHolder<String> message);
 
     /**
      * Keyed by document and item rather than a business id; the resulting box number is handed
      * back through boxNo.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reattachByDoc(String docType, BigDecimal docId,
                           String docItemType, BigDecimal docItemId,
                           String expectedBoxNo,
@@ -36,13 +36,13 @@ public interface BoxHome extends Box {
     /**
      * The omitted box number comes back through the holder, not through the return value.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean detachByDoc(String docType, BigDecimal docId,
                           String docItemType, BigDecimal docItemId,
                           String expectedBoxNo,
                           VariantHolder<String> omittedBoxNo);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean unattachByDoc(String docType, BigDecimal docId,
                           String docItemType, BigDecimal docItemId,
                           String expectedBoxNo,

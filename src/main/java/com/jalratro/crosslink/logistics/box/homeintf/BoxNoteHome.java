@@ -14,13 +14,13 @@ public interface BoxNoteHome extends BoxNote {
     /**
      * The generated box numbers come back as one String in boxNos, not as an array.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generateByRelDoc(String relDocType, BigDecimal relDocId,
                              String relDocCode,
                              HashMap<String, Object> params, Object options,
                              VariantHolder<String> boxNos);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean clearByRelDoc(String relDocType, BigDecimal relDocId,
                           String relDocCode, Object businessId,
                           VariantHolder<String> clearedBoxNos);
@@ -29,12 +29,12 @@ public interface BoxNoteHome extends BoxNote {
      * Takes relDecode, spelled as in listByRelDoc, where generateByRelDoc and clearByRelDoc take
      * relDocCode.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean packByRelDoc(String relDocType, BigDecimal relDocId,
                          String relDecode,
                          VariantHolder<String> packBoxNo);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolishByRelDoc(String relDocType, BigDecimal relDocId,
                             String relDecode,
                             VariantHolder<String> boxNo);

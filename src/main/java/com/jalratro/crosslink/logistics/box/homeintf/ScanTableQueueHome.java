@@ -14,7 +14,7 @@ public interface ScanTableQueueHome extends ScanTableQueue {
      * Takes both orderQty and invQty; the queue id and the next document item come back through
      * the two holders.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean queue(BigDecimal orderId, String orderCode, BigDecimal docItemId,
                   String docItemType, BigDecimal orderQty,
                   BigDecimal invQty,
@@ -24,7 +24,7 @@ public interface ScanTableQueueHome extends ScanTableQueue {
     /**
      * Dequeue returns only the next document item and has no quantities or queue id.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean dequeue(BigDecimal orderId, String orderCode, BigDecimal docItemId,
                     String docItemType,
                     VariantHolder<String> nextDocItem);

@@ -11,7 +11,7 @@ import java.math.BigDecimal;
  * they use a String array holder.
  */
 public interface AssortedBoxSplit {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean split(BigDecimal abDocId, Object boxItemStockId, Object splitInfo,
                   Object businessId, VariantHolder<String[]> boxNos,
                   VariantHolder<String> message)
@@ -21,7 +21,7 @@ public interface AssortedBoxSplit {
      * Takes stockId and bindInfo where split takes boxItemStockId and splitInfo; the outputs are
      * the same.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean bind(BigDecimal abDocId, Object stockId, Object bindInfo,
                   Object businessId, VariantHolder<String[]> boxNos,
                   VariantHolder<String> message)

@@ -11,7 +11,7 @@ import java.math.BigDecimal;
  * reply.
  */
 public interface AssortedBoxUnitBind {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean bind(BigDecimal abmDocId,
                   BigDecimal abmIpBindId, Object stockLoad, Object businessId,
                   VariantHolder<Object> dataVer, VariantHolder<String> message)

@@ -12,12 +12,12 @@ import java.math.BigDecimal;
  * boolean result.
  */
 public interface Box extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object businessId, VariantHolder<Object> bootParam,
                           VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object businessId, VariantHolder<Object> dataVer,
                    VariantHolder<String> message)
             throws RemoteException;
@@ -25,13 +25,13 @@ public interface Box extends EntityWaiter {
     /**
      * The pack flag is passed along with the attach itself, not made as a separate call.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean attach(Object businessId, String docType, BigDecimal docId,
                    String docItemType, BigDecimal docItemId,
                    String boxNo, boolean pack, VariantHolder<String> docDataVer)
                 throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean detach(Object businessId, String docType, BigDecimal docId,
                    String docItemType, BigDecimal docItemId,
                    String boxNo, VariantHolder<String> docDataVer)
@@ -40,13 +40,13 @@ public interface Box extends EntityWaiter {
     /**
      * Its holder is named unattachedBoxNo, the same name unattach uses.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reattach(Object businessId, String docType, BigDecimal docId,
                  String docItemType, BigDecimal docItemId,
                  String boxNo, VariantHolder<String> unattachedBoxNo)
                      throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean unattach(Object businessId, String docType, BigDecimal docId,
                    String docItemType, BigDecimal docItemId,
                    String boxNo, VariantHolder<String> unattachedBoxNo)
@@ -55,14 +55,14 @@ public interface Box extends EntityWaiter {
     /**
      * listByDoc and sumUpByDoc share one filter set: document, item, box number and status.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean listByDoc(String docType, BigDecimal docId,
                       String docItemType, BigDecimal docItemId,
                       String boxNo, String status,
                       VariantHolder<Object> dataSet, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean sumUpByDoc(String docType, BigDecimal docId,
                        String docItemType, BigDecimal docItemId,
                        String boxNo, String status,

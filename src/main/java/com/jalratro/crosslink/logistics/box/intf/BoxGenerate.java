@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Only list is TxMode(0); generate is TxMode(1) and hands back a data version.
  */
 public interface BoxGenerate {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object criteria, Object orderBy,
                   VariantHolder<Object> dataSet, VariantHolder<String> message)
             throws RemoteException;
@@ -18,7 +18,7 @@ public interface BoxGenerate {
     /**
      * Source documents arrive as a String-keyed map rather than as single document ids.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(HashMap<String, Object> srcDocsLoad, Object businessId,
                       VariantHolder<Object> dataVer,
                       VariantHolder<String> message)

@@ -11,22 +11,22 @@ import java.math.BigDecimal;
  * Box note entity contract; pack hands back both a primary key and a box number.
  */
 public interface BoxNote extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object businessId, VariantHolder<Object> bootParam,
                           VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object businessId, VariantHolder<Object> dataVer,
                    VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean pack(Object boxLoad, VariantHolder<Object> boxPkid,
                       VariantHolder<String> boxNo)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object businessId, VariantHolder<Object> dataVer,
                        VariantHolder<String> message)
             throws RemoteException;
@@ -34,7 +34,7 @@ public interface BoxNote extends EntityWaiter {
     /**
      * Returns box numbers as an Object holder and statuses as a String holder.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean listByRelDoc(String relDocType, BigDecimal relDocId,
                   String relDecode,
                   VariantHolder<Object> boxNos,

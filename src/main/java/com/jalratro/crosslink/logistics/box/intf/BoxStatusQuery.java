@@ -8,7 +8,7 @@ import com.jalratro.econnect.session.RemoteException;
  * Read-only lookup by box number marked TxMode(0); results come back in rs.
  */
 public interface BoxStatusQuery {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(String boxNo, Object orderBy, VariantHolder<Object> rs,
                   VariantHolder<String> message)
             throws RemoteException;

@@ -11,12 +11,12 @@ import java.util.HashMap;
  * ids.
  */
 public interface BoxTask {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object vendor, Object criteria, VariantHolder<Object> dataSet,
                   VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(HashMap<String, Object> taskIds, Object boxAttr,
                    VariantHolder<Object> boxNos,
                    VariantHolder<String> message)

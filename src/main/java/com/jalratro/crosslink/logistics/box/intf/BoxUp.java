@@ -8,13 +8,13 @@ import com.jalratro.econnect.session.RemoteException;
  * Both calls are TxMode(0) and take loosely typed arguments.
  */
 public interface BoxUp {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listTask(Object relDocType, Object relDocCode,
                      VariantHolder<Object> dataSet,
                      VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listPacked(Object criteria, Object orderBy,
                        VariantHolder<Object> dataSet,
                        VariantHolder<String> message)

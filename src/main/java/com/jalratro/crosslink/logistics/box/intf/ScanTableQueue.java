@@ -10,12 +10,12 @@ import java.math.BigDecimal;
  * Both calls are keyed by the queue id; flush alone is TxMode(1) and returns a data version.
  */
 public interface ScanTableQueue {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(BigDecimal queueId, Object orderBy,
                   VariantHolder<Object> dataSet, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean flush(BigDecimal queueId, Object businessId,
                   VariantHolder<Object> dataVer,
                   VariantHolder<String> message)

@@ -11,12 +11,12 @@ import java.math.BigDecimal;
  * Unbox note contract; it mirrors BoxNote, with unpack in place of pack.
  */
 public interface UnboxNote extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object businessId, VariantHolder<Object> bootParam,
                           VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object businessId, VariantHolder<Object> dataVer,
                    VariantHolder<String> message)
             throws RemoteException;
@@ -24,17 +24,17 @@ public interface UnboxNote extends EntityWaiter {
     /**
      * Hands back the primary key and the box number of the unpacked box.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean unpack(Object boxLoad, VariantHolder<Object> boxPkid,
                    VariantHolder<String> boxNo)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object businessId, VariantHolder<Object> dataVer,
                     VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean listByRelDoc(String relDocType, BigDecimal relDocId,
                   String relDecode,
                   VariantHolder<Object> boxNos,

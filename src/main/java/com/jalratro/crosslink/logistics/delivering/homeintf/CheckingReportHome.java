@@ -13,7 +13,7 @@ public interface CheckingReportHome extends CheckingReport {
 	 * Takes both the numeric id and the code of the goods delivery note, and a params map. The
 	 * home form declares no RemoteException, unlike the methods inherited from CheckingReport.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generateByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			java.util.HashMap<String, java.lang.Object> params,
@@ -22,7 +22,7 @@ public interface CheckingReportHome extends CheckingReport {
 	/**
 	 * Same gdnId and gdnCode pair as generateByGdn, but without a params map.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean clearByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);
@@ -31,7 +31,7 @@ public interface CheckingReportHome extends CheckingReport {
 	 * Keyed by the goods delivery note rather than by a report primary key, as
 	 * CheckingReport.execute is.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean executeByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);
@@ -39,7 +39,7 @@ public interface CheckingReportHome extends CheckingReport {
 	/**
 	 * Counterpart of executeByGdn with the same arguments. It carries the same TxMode value.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseExecuteByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);

@@ -13,28 +13,28 @@ public interface DocDeliverable {
 	 * Every method here takes the record as a plain Object, so the concrete record type is fixed
 	 * by each implementing bean, not by this interface.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean startDeliver(java.lang.Object record,
 			VariantHolder<String> errorMessage);
 
 	/**
 	 * Pairs with startDeliver and takes the same arguments.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean stopDeliver(java.lang.Object record,
 			VariantHolder<String> errorMessage);
 
 	/**
 	 * Unlike startDeliver and stopDeliver, this takes a second Object, info, next to the record.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean deliver(java.lang.Object record, java.lang.Object info,
 			VariantHolder<String> errorMessage);
 
 	/**
 	 * Counterpart of deliver with the same argument list.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseDeliver(java.lang.Object record,
 			java.lang.Object info, VariantHolder<String> errorMessage);
 }

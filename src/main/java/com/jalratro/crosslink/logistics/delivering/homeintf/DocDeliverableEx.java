@@ -12,7 +12,7 @@ public interface DocDeliverableEx extends DocDeliverable {
 	/**
 	 * Adds a deliverRecord argument that none of the inherited DocDeliverable methods have.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean postDeliver(java.lang.Object record,
 			java.lang.Object deliverRecord,
 			VariantHolder<String> errorMessage);
@@ -20,7 +20,7 @@ public interface DocDeliverableEx extends DocDeliverable {
 	/**
 	 * Counterpart of postDeliver with the same argument list.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean postReverseDeliver(java.lang.Object record,
 			java.lang.Object deliverRecord,
 			VariantHolder<String> errorMessage);

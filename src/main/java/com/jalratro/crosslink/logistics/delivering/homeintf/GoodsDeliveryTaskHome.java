@@ -10,7 +10,7 @@ import com.jalratro.workbench.todo.homeintf.SysTodoHome;
  * </p>
  */
 public interface GoodsDeliveryTaskHome extends GoodsDeliveryTask, SysTodoHome {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean register(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode, java.math.BigDecimal todoId,
 			java.lang.String todoCode,
@@ -20,7 +20,7 @@ public interface GoodsDeliveryTaskHome extends GoodsDeliveryTask, SysTodoHome {
 	/**
 	 * Takes the same ids and codes as register, but no params map.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean deregister(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode, java.math.BigDecimal todoId,
 			java.lang.String todoCode,
@@ -29,7 +29,7 @@ public interface GoodsDeliveryTaskHome extends GoodsDeliveryTask, SysTodoHome {
 	/**
 	 * Of the four lifecycle calls after register, only suspend takes a params map.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(java.math.BigDecimal gdnId, java.lang.String gdnCode,
 			java.math.BigDecimal todoId, java.lang.String todoCode,
 			java.util.HashMap<String, java.lang.Object> params,
@@ -38,7 +38,7 @@ public interface GoodsDeliveryTaskHome extends GoodsDeliveryTask, SysTodoHome {
 	/**
 	 * Counterpart of suspend, without the params map.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode, java.math.BigDecimal todoId,
 			java.lang.String todoCode,
@@ -47,7 +47,7 @@ public interface GoodsDeliveryTaskHome extends GoodsDeliveryTask, SysTodoHome {
 	/**
 	 * Same argument shape as deregister and resume.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean terminate(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode, java.math.BigDecimal todoId,
 			java.lang.String todoCode,

@@ -13,7 +13,7 @@ public interface PickingNoteHome extends PickingNote {
 	 * Mirrors the ByGdn methods of CheckingReportHome exactly, with the same arguments and TxMode
 	 * value.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generateByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			java.util.HashMap<String, java.lang.Object> params,
@@ -22,7 +22,7 @@ public interface PickingNoteHome extends PickingNote {
 	/**
 	 * Takes the gdnId and gdnCode pair with no params map.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean clearByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);
@@ -30,7 +30,7 @@ public interface PickingNoteHome extends PickingNote {
 	/**
 	 * Keyed by the goods delivery note, not by a picking note primary key.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean executeByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);
@@ -38,7 +38,7 @@ public interface PickingNoteHome extends PickingNote {
 	/**
 	 * Counterpart of executeByGdn with the same arguments.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseExecuteByGdn(java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);

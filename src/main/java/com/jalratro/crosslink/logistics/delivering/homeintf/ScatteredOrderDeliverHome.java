@@ -14,14 +14,14 @@ public interface ScatteredOrderDeliverHome extends ScatteredOrderDeliver,
 	/**
 	 * Takes an untyped params Object, not the HashMap used by other home interfaces.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean split(java.lang.Object params,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);
 
 	/**
 	 * Same argument shape as split.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean shrink(java.lang.Object params,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage);
 }

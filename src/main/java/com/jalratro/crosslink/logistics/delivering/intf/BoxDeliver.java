@@ -12,7 +12,7 @@ public interface BoxDeliver {
 	 * The only method in this interface with TxMode(0). Any value produced comes back through the
 	 * result holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean validate(java.lang.String code, java.lang.Object pattern,
 			com.jalratro.econnect.dataformat.VariantHolder<Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
@@ -21,7 +21,7 @@ public interface BoxDeliver {
 	/**
 	 * Takes a log argument besides params and returns no result holder, only errorMessage.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(java.lang.Object params, java.lang.Object log,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;

@@ -14,7 +14,7 @@ public interface CheckingReport extends
 	 * Each state method here takes the report primary key and returns data through result. Failure
 	 * text goes to errorMessage.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -24,7 +24,7 @@ public interface CheckingReport extends
 	/**
 	 * Same argument shape as confirm.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -35,7 +35,7 @@ public interface CheckingReport extends
 	 * Keyed by primary key. CheckingReportHome.executeByGdn does the same step keyed by the goods
 	 * delivery note.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -45,7 +45,7 @@ public interface CheckingReport extends
 	/**
 	 * Counterpart of execute with the same arguments.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseExecute(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -55,7 +55,7 @@ public interface CheckingReport extends
 	/**
 	 * Same argument shape as the other primary key methods. It is paired with resume.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -65,7 +65,7 @@ public interface CheckingReport extends
 	/**
 	 * Counterpart of suspend.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -76,7 +76,7 @@ public interface CheckingReport extends
 	 * Looks up by the goods delivery note id and code rather than by report key. It still carries
 	 * TxMode(1), not the 0 used by the list methods of other interfaces.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean listByGdn(
 			java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
@@ -87,7 +87,7 @@ public interface CheckingReport extends
 	/**
 	 * Same inputs as listByGdn. The result Object's shape is left to the implementation.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean sumUpByGdn(
 			java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,

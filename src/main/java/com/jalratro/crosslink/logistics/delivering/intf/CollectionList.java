@@ -14,7 +14,7 @@ public interface CollectionList extends
 	 * The pk comes before data here, the reverse of the record-then-pk order in
 	 * PickCollectionList.save.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean save(
 			java.lang.Object pk,
 			java.lang.Object data,

@@ -9,7 +9,7 @@ import com.jalratro.econnect.plant.TxMode;
  * </p>
  */
 public interface CollectionRegister {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean allocate(
 			java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
@@ -24,7 +24,7 @@ public interface CollectionRegister {
 	 * Uses amount and discount as BigDecimal. There is no result holder, so only the boolean and
 	 * errorMessage report the outcome.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean collect(
 			java.math.BigDecimal collectId,
 			java.lang.String originCode,

@@ -14,7 +14,7 @@ public interface DeliverPlan extends
 	/**
 	 * Takes a record plus a keys Object and returns the generated data through result.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(
 			java.lang.Object record,
 			java.lang.Object keys,
@@ -25,7 +25,7 @@ public interface DeliverPlan extends
 	/**
 	 * TxMode(0), unlike generate. It takes pk, info and plan, all as untyped Objects.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listRequirement(
 			java.lang.Object pk,
 			java.lang.Object info,

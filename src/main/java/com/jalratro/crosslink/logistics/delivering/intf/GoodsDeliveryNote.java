@@ -14,14 +14,14 @@ public interface GoodsDeliveryNote extends
 	 * Every method here except validateFetch and listByFiscalUnit uses TxMode(1) and the pk,
 	 * result and errorMessage shape.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -31,7 +31,7 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * Same arguments as confirm and redo.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -41,14 +41,14 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * Paired with resume and takes the same arguments.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -59,7 +59,7 @@ public interface GoodsDeliveryNote extends
 	 * The only method in this interface taking a flags map. stopFetch, fetch and reverseFetch take
 	 * only pk.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean startFetch(
 			java.lang.Object pk,
 			java.util.HashMap<String, Object> flags,
@@ -70,7 +70,7 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * Pairs with startFetch but takes no flags.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean stopFetch(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -80,7 +80,7 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * Same shape as stopFetch.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean fetch(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -90,7 +90,7 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * Counterpart of fetch.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseFetch(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -101,7 +101,7 @@ public interface GoodsDeliveryNote extends
 	 * Primary key form of the deliver step. GoodsDeliveryNoteHome adds the record-based vehicle
 	 * and consign steps beside it.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean deliver(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -111,7 +111,7 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * Counterpart of deliver.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseDeliver(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -122,7 +122,7 @@ public interface GoodsDeliveryNote extends
 	 * TxMode(0). It reports two separate Boolean holders, fetchable and fetched, in addition to
 	 * result.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean validateFetch(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Boolean> fetchable,
@@ -134,7 +134,7 @@ public interface GoodsDeliveryNote extends
 	/**
 	 * TxMode(0) and takes only pk, despite its name naming a fiscal unit.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listByFiscalUnit(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,

@@ -14,7 +14,7 @@ public interface GoodsDeliveryTask extends
 	/**
 	 * Single form. It takes one code, id and unitCode, plus a shared params map.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(
 			java.lang.String code,
 			java.math.BigDecimal id,
@@ -28,7 +28,7 @@ public interface GoodsDeliveryTask extends
 	 * Batch overload with parallel arrays. codes, ids and unitCodes are passed side by side, and
 	 * one params map serves every entry.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(
 			java.lang.String[] codes,
 			java.math.BigDecimal[] ids,

@@ -13,7 +13,7 @@ public interface PickCollectionList extends
 	/**
 	 * Argument order is record then pk, unlike CollectionList.save.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean save(
 			java.lang.Object record,
 			java.lang.Object pk,
@@ -24,7 +24,7 @@ public interface PickCollectionList extends
 	/**
 	 * Unlike the confirm methods in the other interfaces, this one has no result holder.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(
 			java.lang.Object pk,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
@@ -33,7 +33,7 @@ public interface PickCollectionList extends
 	/**
 	 * Also has no result holder, matching confirm here.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(
 			java.lang.Object pk,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)

@@ -13,14 +13,14 @@ public interface PickingNote extends
 	/**
 	 * Same method set and shapes as CheckingReport, keyed by the picking note primary key.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -30,7 +30,7 @@ public interface PickingNote extends
 	/**
 	 * PickingNoteHome.executeByGdn performs this step keyed by the goods delivery note instead.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -40,7 +40,7 @@ public interface PickingNote extends
 	/**
 	 * Counterpart of execute.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseExecute(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -50,14 +50,14 @@ public interface PickingNote extends
 	/**
 	 * Paired with resume and takes the same arguments.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -67,7 +67,7 @@ public interface PickingNote extends
 	/**
 	 * Takes the goods delivery note id and code and carries TxMode(1), as in CheckingReport.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean listByGdn(
 			java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,
@@ -78,7 +78,7 @@ public interface PickingNote extends
 	/**
 	 * Same inputs as listByGdn.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean sumUpByGdn(
 			java.math.BigDecimal gdnId,
 			java.lang.String gdnCode,

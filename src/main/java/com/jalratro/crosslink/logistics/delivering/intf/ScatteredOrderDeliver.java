@@ -12,7 +12,7 @@ public interface ScatteredOrderDeliver {
 	/**
 	 * The three read methods use TxMode(0). The rest use TxMode(1).
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean get(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -22,7 +22,7 @@ public interface ScatteredOrderDeliver {
 	/**
 	 * Takes gdnCode together with a pk.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(
 			java.lang.String gdnCode,
 			java.lang.Object pk,
@@ -33,7 +33,7 @@ public interface ScatteredOrderDeliver {
 	/**
 	 * Named ByGdn, but its second argument is docCode rather than gdnCode.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listByGdn(
 			java.math.BigDecimal gdnId,
 			java.lang.String docCode,
@@ -45,7 +45,7 @@ public interface ScatteredOrderDeliver {
 	/**
 	 * Takes params, pk and complex. Its counterpart reverseDeliver takes only pk.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean deliver(
 			java.lang.Object params,
 			java.lang.Object pk,
@@ -57,7 +57,7 @@ public interface ScatteredOrderDeliver {
 	/**
 	 * Has no result holder, unlike deliver.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseDeliver(
 			java.lang.Object pk,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
@@ -66,7 +66,7 @@ public interface ScatteredOrderDeliver {
 	/**
 	 * Takes an array of primary keys under one businessCode and one complex argument.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(
 			java.lang.String businessCode,
 			java.lang.Object[] pks,

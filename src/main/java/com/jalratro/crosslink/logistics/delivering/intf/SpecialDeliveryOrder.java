@@ -13,14 +13,14 @@ public interface SpecialDeliveryOrder extends
 	/**
 	 * Every method here uses TxMode(1) and the same pk, result and errorMessage shape.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -30,14 +30,14 @@ public interface SpecialDeliveryOrder extends
 	/**
 	 * Paired with uncheck and takes the same arguments.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -47,14 +47,14 @@ public interface SpecialDeliveryOrder extends
 	/**
 	 * Paired with reuse.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean close(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reuse(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -64,14 +64,14 @@ public interface SpecialDeliveryOrder extends
 	/**
 	 * Paired with resume.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
 			com.jalratro.econnect.dataformat.VariantHolder<String> errorMessage)
 			throws com.jalratro.econnect.session.RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,
@@ -81,7 +81,7 @@ public interface SpecialDeliveryOrder extends
 	/**
 	 * Same shape as the other state methods.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(
 			java.lang.Object pk,
 			VariantHolder<java.lang.Object> result,

@@ -12,7 +12,7 @@ public interface CollectionAreaHome extends CollectionArea {
 	/**
 	 * Read-style call with TxMode 0. On success the found key is returned through foundRecord.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean find(BigDecimal collectionPlanId,
             HashMap<String, Object> criteria, VariantHolder<BigDecimal> foundRecord,
             VariantHolder<String> message);
@@ -20,14 +20,14 @@ public interface CollectionAreaHome extends CollectionArea {
 	/**
 	 * Changing call with TxMode 1. Failure text comes back through message.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean hold(BigDecimal warehouseId, String itemNumber, BigDecimal heldQuantity,
             String remarks, RecordSet branchWarehouses, VariantHolder<String> message);
 	
 	/**
 	 * Changing call with TxMode 1, taking only the warehouse id.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public boolean release(BigDecimal warehouseId, VariantHolder<String> message);
 	
 

@@ -9,7 +9,7 @@ public interface LocationHome extends Location {
     /**
      * Looks up a location's number from its id with TxMode 0. It may throw.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public String getNumber(BigDecimal locationId) throws Exception;
 
 }

@@ -9,7 +9,7 @@ public interface ZoneHome extends Zone {
     /**
      * Looks up a zone's number from its id with TxMode 0. It may throw.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public String getNumber(BigDecimal zoneId) throws Exception;
 
 }

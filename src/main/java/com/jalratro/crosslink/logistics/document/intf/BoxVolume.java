@@ -13,13 +13,13 @@ public interface BoxVolume {
   /**
    * Read-only transaction mode; the boolean result reports success and msg carries the message.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal page, Object cond,
                VariantHolder<Object> va, VariantHolder<String> msg) throws RemoteException;
   /**
    * Write transaction mode; callers must treat a false return as a failed save.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
                 VariantHolder<String> msg) throws RemoteException;
 }

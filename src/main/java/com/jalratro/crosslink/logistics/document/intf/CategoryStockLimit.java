@@ -9,13 +9,13 @@ import com.jalratro.econnect.session.RemoteException;
  * page.
  */
 public interface CategoryStockLimit {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(String page, Object form, VariantHolder<Object> para,
                VariantHolder<String> msg) throws RemoteException;
   /**
    * Runs in write transaction mode, so failures surface through msg and a false return.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(String page, Object form, VariantHolder<Object> para,VariantHolder<String> msg)
       throws RemoteException;
 }

@@ -15,17 +15,17 @@ public interface CollectionArea {
   /**
    * Returns the record layout in var, with no key or filter needed.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean getStructure(VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean get(BigDecimal lastUpdateTime, Object vas,
               VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Paged listing filtered by form; results come back through var.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal pageSize, Object form,
                VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
@@ -33,19 +33,19 @@ public interface CollectionArea {
    * Lists the bins of one collection area of the warehouse, filtered by form (the "bound" and
    * "filter" trees); results come back through var, which must hold a RecordSet.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listBins(BigDecimal warehId, BigDecimal areaId, Object form,
                    VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Adds under topKey in write mode; var and para both carry results back to the caller.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean add(BigDecimal lastUpdateTime, Object topKey, Object vas,
               VariantHolder<Object> var, VariantHolder<Object> para,
               VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean modify(BigDecimal lastUpdateTime, Object topKey, Object vas,
                  VariantHolder<Object> var, VariantHolder<Object> para,
                  VariantHolder<String> msg) throws RemoteException;
@@ -53,7 +53,7 @@ public interface CollectionArea {
   /**
    * Removal reports only success and msg, with no result holder.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean remove(BigDecimal lastUpdateTime, Object vas,
                  VariantHolder<String> msg) throws RemoteException;
 }

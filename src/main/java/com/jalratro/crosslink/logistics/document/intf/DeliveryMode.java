@@ -10,25 +10,25 @@ import java.math.BigDecimal;
  * Remote contract for delivery modes, matching ReceivingMode method for method.
  */
 public interface DeliveryMode {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean getStructure(VariantHolder<Object> var,
                        VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Single read by condition; the record returns in paras.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean get(BigDecimal lastUpdateTime, Object condition, VariantHolder<Object> paras,
               VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal pagePixel, Object condition, VariantHolder<Object> var,
                VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Writes changes in a transaction; lastUpdateTime accompanies vas.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
                 VariantHolder<String> msg) throws RemoteException;
 }

@@ -10,13 +10,13 @@ import java.math.BigDecimal;
  * Read-only remote contract for locations; it declares no write method.
  */
 public interface Location {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(BigDecimal lastUpdateTime,Object vas,VariantHolder<Object> var,VariantHolder<String> msg) throws RemoteException;
 
     /**
      * Paged listing; both methods run in read transaction mode.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(BigDecimal pageSize, Object vas, VariantHolder<Object> var, VariantHolder<String> msg
     ) throws RemoteException;
 }

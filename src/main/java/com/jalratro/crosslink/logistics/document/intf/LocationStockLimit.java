@@ -10,13 +10,13 @@ import java.math.BigDecimal;
  * Remote contract for per-location stock limits; list takes lastUpdateTime plus an Object page.
  */
 public interface LocationStockLimit {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal lastUpdateTime, Object page,
                VariantHolder<Object> paras, VariantHolder<String> msg) throws RemoteException;
   /**
    * Write mode; results come back in paras and text in msg.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
                 VariantHolder<String> msg) throws RemoteException;
 }

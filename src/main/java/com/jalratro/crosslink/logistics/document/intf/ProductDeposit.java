@@ -10,14 +10,14 @@ import java.math.BigDecimal;
  * Remote contract for product deposits, paged by pagePixel for listing and saved via flush.
  */
 public interface ProductDeposit {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal pagePixel, Object vas, VariantHolder<Object> var,
                VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Write transaction mode; a false return means the save did not apply.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
               VariantHolder<String> msg) throws RemoteException;
 }

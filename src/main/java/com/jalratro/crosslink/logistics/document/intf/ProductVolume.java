@@ -10,13 +10,13 @@ import java.math.BigDecimal;
  * Remote contract for product volumes, listed by page and form and saved via flush.
  */
 public interface ProductVolume {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal page,Object form,VariantHolder<Object> para,
                VariantHolder<String> msg) throws RemoteException;
   /**
    * Runs in write mode; paras carries back results.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
                 VariantHolder<String> msg) throws RemoteException;
 }

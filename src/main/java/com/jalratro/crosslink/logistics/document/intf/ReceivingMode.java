@@ -11,22 +11,22 @@ import java.math.BigDecimal;
  */
 public interface ReceivingMode {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean getStructure(VariantHolder<Object> var,
                        VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean get(BigDecimal lastUpdateTime, Object condition, VariantHolder<Object> paras,
               VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal pagePixel, Object condition, VariantHolder<Object> var,
                VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Write transaction mode; lastUpdateTime goes with the submitted vas.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
                 VariantHolder<String> msg) throws RemoteException;
 }

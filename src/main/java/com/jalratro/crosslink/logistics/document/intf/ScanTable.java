@@ -11,21 +11,21 @@ import java.math.BigDecimal;
  */
 public interface ScanTable {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean getStructure(VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean get(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> var,
               VariantHolder<String> msg) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(BigDecimal pageSize, Object vas, VariantHolder<Object> var,
                VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Unlike sibling flush methods, results here return in var rather than paras.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> var,
                 VariantHolder<String> msg) throws RemoteException;
 }

@@ -8,6 +8,6 @@ import com.jalratro.econnect.session.RemoteException;
  * Single operation contract; execute runs in a write transaction and returns only status and msg.
  */
 public interface StockPolicy {
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean execute(Object vas, Object para, VariantHolder<String> msg) throws RemoteException;
 }

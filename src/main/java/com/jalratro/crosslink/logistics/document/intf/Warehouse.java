@@ -13,22 +13,22 @@ public interface Warehouse extends EntityWaiter {
   /**
    * Each enable method runs in write mode; enable true turns the feature on, false turns it off.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean enableStock(Object vas, boolean enable, VariantHolder<String> msg) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean enableUID(Object vas, boolean enable, VariantHolder<String> msg) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean enableAssortedStock(Object vas, boolean enable, VariantHolder<String> msg) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean enableBoxedStock(Object vas, boolean enable, VariantHolder<String> msg) throws
       RemoteException;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean enableLocation(Object vas, boolean enable, VariantHolder<String> msg) throws
       RemoteException;
 

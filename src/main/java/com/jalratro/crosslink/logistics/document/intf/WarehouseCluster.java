@@ -12,9 +12,9 @@ public interface WarehouseCluster extends EntityWaiter {
     /**
      * Read-only lookup by logical warehouse id; the result comes back in var.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getByLogicalWarehouse(Object id, VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getByBalanceWarehouse(Object id, VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
 

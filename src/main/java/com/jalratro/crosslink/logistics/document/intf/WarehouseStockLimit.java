@@ -10,14 +10,14 @@ import java.math.BigDecimal;
  * Remote contract for per-warehouse stock limits, listed by page and saved via flush.
  */
 public interface WarehouseStockLimit {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean list(BigDecimal page, Object vas, VariantHolder<Object> var,
                       VariantHolder<String> msg) throws RemoteException;
 
   /**
    * Write transaction mode; paras carries results back.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean flush(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> paras,
                        VariantHolder<String> msg) throws RemoteException;
 }

@@ -10,26 +10,26 @@ import java.math.BigDecimal;
  * Remote contract for zones, with the same method set as CollectionArea.
  */
 public interface Zone {
-	  @TxMode(0)
+	  @TxMode(TxMode.READ)
 	  boolean getStructure(VariantHolder<Object> var, VariantHolder<String> msg) throws RemoteException;
 
-	  @TxMode(0)
+	  @TxMode(TxMode.READ)
 	  boolean get(BigDecimal lastUpdateTime, Object vas, VariantHolder<Object> var,
 	              VariantHolder<String> msg) throws RemoteException;
 
-	  @TxMode(0)
+	  @TxMode(TxMode.READ)
 	  boolean list(BigDecimal pageSize, Object vas, VariantHolder<Object> var,
 	               VariantHolder<String> msg) throws RemoteException;
 
 	  /**
 	   * Adds under topKey; both var and para return data to the caller.
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean add(BigDecimal lastUpdateTime, Object topKey, Object vas,
 	              VariantHolder<Object> var, VariantHolder<Object> para,
 	              VariantHolder<String> msg) throws RemoteException;
 
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean modify(BigDecimal lastUpdateTime, Object topKey, Object vas,
 	                 VariantHolder<Object> var, VariantHolder<Object> para,
 	                 VariantHolder<String> msg) throws RemoteException;
@@ -37,7 +37,7 @@ public interface Zone {
 	  /**
 	   * Removal in write mode reports only success and msg.
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean remove(BigDecimal lastUpdateTime, Object vas,
 	                 VariantHolder<String> msg) throws RemoteException;
 	}

@@ -12,11 +12,11 @@ public interface DdfEventHome extends DdfEvent {
      * Returns false on failure with the reason in errMsg; the signature it gives is later passed
      * to deregister.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean register(Object txQueueName,
                             VariantHolder<String> errMsg);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean deregister(Object regSig,
                               VariantHolder<String> errMsg);
 }

@@ -11,12 +11,12 @@ public interface TdfEventHome {
     /**
      * Subscribes the queue only for aTdfEventKey; returns false with errMsg set on failure.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean register(Object txQueueName,
                             Object aTdfEventKey,
                             VariantHolder<String> errMsg);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean deregister(Object regSig,
                               VariantHolder<String> errMsg);
 

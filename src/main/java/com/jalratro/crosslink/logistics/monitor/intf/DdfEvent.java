@@ -15,7 +15,7 @@ public interface DdfEvent extends EntityMonoReadable,
     /**
      * Confirms event anEvtid on behalf of aOperator; returns false with msg set when it cannot.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object      anEvtid,
                            Object      aOperator,
                            VariantHolder<Object> result,
@@ -24,7 +24,7 @@ public interface DdfEvent extends EntityMonoReadable,
     /**
      * Takes no operator, unlike confirm.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object      anEvtid,
                         VariantHolder<Object> result,
                         VariantHolder<String> msg) throws RemoteException;

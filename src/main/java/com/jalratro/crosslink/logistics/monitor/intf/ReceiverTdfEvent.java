@@ -15,13 +15,13 @@ public interface ReceiverTdfEvent extends EntityMonoReadable,
     /**
      * Assigns aReceiver to event anEvtid; unjudge undoes it.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean judge(Object anEvtid,
                          Object aReceiver,
                          VariantHolder<Object> result,
                          VariantHolder<String> msg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unjudge(Object anEvtid,
                            VariantHolder<Object> result,
                            VariantHolder<String> msg) throws RemoteException;
@@ -29,12 +29,12 @@ public interface ReceiverTdfEvent extends EntityMonoReadable,
     /**
      * Records the receiver's check; uncheck undoes it.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object anEvtid,
                          VariantHolder<Object> result,
                          VariantHolder<String> msg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object anEvtid,
                            VariantHolder<Object> result,
                            VariantHolder<String> msg) throws RemoteException;
@@ -42,13 +42,13 @@ public interface ReceiverTdfEvent extends EntityMonoReadable,
     /**
      * Processes the event under group anEvtGrp; reverseProcess undoes it.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean process(Object anEvtid,
                            Object anEvtGrp,
                            VariantHolder<Object> result,
                            VariantHolder<String> msg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseProcess(Object anEvtid,
                            VariantHolder<Object> result,
                            VariantHolder<String> msg) throws RemoteException;
@@ -56,12 +56,12 @@ public interface ReceiverTdfEvent extends EntityMonoReadable,
     /**
      * Closes the event; unclose reopens it.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean close(Object anEvtid,
                          VariantHolder<Object> result,
                          VariantHolder<String> msg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unclose(Object anEvtid,
                            VariantHolder<Object> result,
                            VariantHolder<String> msg) throws RemoteException;

@@ -13,14 +13,14 @@ public interface StockWarning {
      * listType and criteria choose the rows and para fills in the criteria; rows go to result, and
      * false comes back with msg set.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(int listType,
                         String criteria,
                         Object para,
                         VariantHolder<Object> result,
                         VariantHolder<String> msg) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listLocation(int listType,
                         String criteria,
                         Object para,

@@ -12,10 +12,10 @@ import com.jalratro.workbench.todo.homeintf.SysTodoHome;
 public interface GoodsMovingApplicationHome extends GoodsMovingApplication,
 		SysTodoHome {
 	// 关闭
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean close(Object obj, VariantHolder<String> message);
 
 	// 重启
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean reuse(Object obj, VariantHolder<String> message);
 }

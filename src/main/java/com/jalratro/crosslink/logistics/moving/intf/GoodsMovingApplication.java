@@ -11,37 +11,37 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface GoodsMovingApplication extends EntityWaiter {
 	// 确认
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean confirm(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 退回
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean redo(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 审核
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean check(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 反审核
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean uncheck(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 挂起
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean suspend(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 解挂
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean resume(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 废止
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean abolish(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 }

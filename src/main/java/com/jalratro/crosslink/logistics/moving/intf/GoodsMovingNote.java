@@ -15,47 +15,47 @@ import java.util.HashMap;
 public interface GoodsMovingNote extends EntityWaiter {
 
 	// 确认
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean confirm(Object key, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 退回
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	abstract public boolean redo(Object key,
 			VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
 	// 执行
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean execute(Object obj, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 执行撤销
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean reverseExecute(Object obj, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 挂起
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean suspend(Object obj, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 解挂
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean resume(Object obj, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 废止
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean abolish(Object obj, VariantHolder<Object> result,
 			VariantHolder<String> message) throws RemoteException;
 
 	// 按货物移动申请生成货物移动单
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean generateByGma(BigDecimal unitId, String termCode,
 			HashMap<String, Object> param, VariantHolder<String> message) throws RemoteException;
 
 	// 按限额生成货物移动单
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean generateByLimits(BigDecimal motId,
 			HashMap<String, Object> param, VariantHolder<String> message) throws RemoteException;
 }

@@ -15,12 +15,12 @@ public interface PackingNote extends EntityWaiter {
    * TxMode(1) marks each action as running in a transaction, unlike the read-only list in
    * PackingTask, which uses TxMode(0).
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
@@ -28,12 +28,12 @@ public interface PackingNote extends EntityWaiter {
   /**
    * suspend and resume come as a pair. Changing one of them usually means checking the other.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
@@ -41,13 +41,13 @@ public interface PackingNote extends EntityWaiter {
   /**
    * abolish is declared package-style here, but interface methods are public anyway.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean abolish(java.lang.Object key,
       VariantHolder<java.lang.Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean execute(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;

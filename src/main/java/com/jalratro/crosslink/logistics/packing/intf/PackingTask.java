@@ -11,7 +11,7 @@ public interface PackingTask {
   /**
    * TxMode(0): listing only reads data.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean list(Object key, Object criteria,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
@@ -20,7 +20,7 @@ public interface PackingTask {
    * holder is a plain Object, not a VariantHolder. The implementation casts it to a RecordSet of
    * task rows.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generate(java.util.HashMap<String, Object> criteria,
       Object holder, VariantHolder<String> result)
       throws RemoteException;

@@ -9,22 +9,22 @@ import com.jalratro.econnect.session.RemoteException;
  * Same action set as PackingNote, used for unpacking notes.
  */
 public interface UnpackingNote extends EntityWaiter {
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
@@ -32,12 +32,12 @@ public interface UnpackingNote extends EntityWaiter {
   /**
    * The abstract modifier is redundant on an interface method.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   abstract public boolean abolish(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean execute(Object key,
       VariantHolder<Object> holder, VariantHolder<String> result)
       throws RemoteException;

@@ -13,20 +13,20 @@ public interface DocReceivable {
     * startReceive and stopReceive bracket a receiving run on the document named by key; both run
     * under TxMode 1, as every method here does.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean startReceive(Object key, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean stopReceive(Object key, VariantHolder<String> error);
 
    /**
     * reverseReceive takes the same key and params shape as receive, so callers can undo with what
     * they passed in.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean receive(Object key, Object params, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseReceive(Object key, Object params,
          VariantHolder<String> error);
 }

@@ -9,10 +9,10 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface DocReceivableEx extends DocReceivable {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean postReceive(Object key, Object params, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean postReverseReceive(Object key, Object params,
          VariantHolder<String> error);
 }

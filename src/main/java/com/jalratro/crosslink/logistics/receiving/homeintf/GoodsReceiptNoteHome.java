@@ -12,13 +12,13 @@ public interface GoodsReceiptNoteHome
     * The code names the box, accepted lot or put-away item on the note given by key; flag is
     * passed through with boxUp only.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean boxUp(Object key, String code, boolean flag,
          VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean accept(Object key, String code, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean putAway(Object key, String code, VariantHolder<String> error);
 }

@@ -18,7 +18,7 @@ public interface GoodsReceivingTaskHome extends GoodsReceivingTask, SysTodoHome 
     * register and suspend take a context map; deregister, resume and terminate do not, so
     * context-bound data must be set up before those calls.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean register(BigDecimal grnId, String grnNo, BigDecimal quantity,
          String unit, HashMap<String, Object> context,
          VariantHolder<String> error);
@@ -26,20 +26,20 @@ public interface GoodsReceivingTaskHome extends GoodsReceivingTask, SysTodoHome 
    /**
     * deregister is the counterpart of register and takes the same note, quantity and unit.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean deregister(BigDecimal grnId, String grnNo, BigDecimal quantity,
          String unit, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean suspend(BigDecimal grnId, String grnNo, BigDecimal quantity,
          String unit, HashMap<String, Object> context,
          VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean resume(BigDecimal grnId, String grnNo, BigDecimal quantity,
          String unit, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean terminate(BigDecimal grnId, String grnNo, BigDecimal quantity,
          String unit, VariantHolder<String> error);
 }

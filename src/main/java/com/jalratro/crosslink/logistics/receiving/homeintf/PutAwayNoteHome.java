@@ -17,19 +17,19 @@ public interface PutAwayNoteHome
     * generateByGrn builds notes for the receipt; clearByGrn removes them, and reverseExecuteByGrn
     * undoes executeByGrn.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generateByGrn(BigDecimal grnId, String grnNo,
          HashMap<String, Object> context, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean clearByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean executeByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseExecuteByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<String> error);
 }

@@ -18,19 +18,19 @@ public interface ReceivingReportHome
     * Only generateByGrn takes a context map; the other three act on reports already generated for
     * the receipt.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generateByGrn(BigDecimal grnId, String grnNo,
          HashMap<String, Object> context, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean clearByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean executeByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseExecuteByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<String> error);
 }

@@ -9,10 +9,10 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface ScatteredOrderReceivable extends DocReceivable {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean giveBack(Object key, Object params, VariantHolder<String> error);
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseGiveBack(Object key, Object params,
          VariantHolder<String> error);
 }

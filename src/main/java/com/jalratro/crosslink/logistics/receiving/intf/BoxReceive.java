@@ -13,11 +13,11 @@ public interface BoxReceive {
    /**
     * kind selects what is validated for key; the result comes back in data.
     */
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean validate(String kind, Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generate(Object key, Object params, VariantHolder<String> error)
          throws RemoteException;
 }

@@ -13,35 +13,35 @@ import java.util.HashMap;
  */
 public interface GoodsReceiptNote extends EntityWaiter {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean confirm(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean redo(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean abolish(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean suspend(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean resume(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
    /**
     * startTakeOver and startStore are the only steps here that take a context map.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean startTakeOver(Object key, HashMap<String, Object> context,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean stopTakeOver(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
@@ -49,43 +49,43 @@ public interface GoodsReceiptNote extends EntityWaiter {
     * reverseTakeOver undoes takeOver on the same key; receive and reverseReceive, and store and
     * reverseStore, pair the same way.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean takeOver(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseTakeOver(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean receive(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseReceive(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean startStore(Object key, HashMap<String, Object> context,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean stopStore(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
    /**
     * putStore is a separate step from store; both act on the note named by key.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean putStore(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean store(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseStore(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
@@ -93,12 +93,12 @@ public interface GoodsReceiptNote extends EntityWaiter {
     * Both validate methods run under TxMode 0; how and warnFlag are extra Boolean outputs besides
     * data and error.
     */
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean validateTakeOver(Object key, VariantHolder<Boolean> how,
          VariantHolder<Boolean> warnFlag, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean validateStore(Object key, VariantHolder<Boolean> how,
          VariantHolder<Boolean> warnFlag, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
@@ -106,7 +106,7 @@ public interface GoodsReceiptNote extends EntityWaiter {
    /**
     * Listing under TxMode 0; key selects the fiscal unit.
     */
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean listByFiscalUnit(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 }

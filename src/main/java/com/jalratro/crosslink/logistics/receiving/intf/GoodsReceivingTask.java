@@ -17,7 +17,7 @@ public interface GoodsReceivingTask extends EntityMonoReadable, EntityListable {
    /**
     * Single-task form: one kind, quantity and code.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generate(String kind, BigDecimal quantity, String code,
          HashMap<String, Object> context, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
@@ -26,7 +26,7 @@ public interface GoodsReceivingTask extends EntityMonoReadable, EntityListable {
     * Batch form; kinds, quantities and codes are parallel arrays, so entry i of each describes one
     * task.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generate(String[] kinds, BigDecimal[] quantities,
          String[] codes, HashMap<String, Object> context,
          VariantHolder<Object> data, VariantHolder<String> error)

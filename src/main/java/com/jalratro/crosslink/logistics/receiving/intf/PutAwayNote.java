@@ -12,27 +12,27 @@ import java.math.BigDecimal;
  */
 public interface PutAwayNote extends EntityWaiter {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean confirm(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean redo(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean execute(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseExecute(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean suspend(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean resume(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
@@ -40,12 +40,12 @@ public interface PutAwayNote extends EntityWaiter {
     * listByGrn and sumUpByGrn both select notes by the receipt's grnId and grnNo and run under
     * TxMode 1.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean listByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean sumUpByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;

@@ -11,14 +11,14 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface ReceivePlan extends EntityWaiter, EntityListable {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generate(Object key, Object params, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
    /**
     * listRequirement runs under TxMode 0; options is passed alongside key and params.
     */
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean listRequirement(Object key, Object params, Object options,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;

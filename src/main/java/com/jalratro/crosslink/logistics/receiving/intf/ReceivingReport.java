@@ -12,39 +12,39 @@ import java.math.BigDecimal;
  */
 public interface ReceivingReport extends EntityWaiter {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean confirm(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean redo(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean suspend(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean resume(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean execute(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseExecute(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
    /**
     * listByGrn and sumUpByGrn select reports by the receipt's grnId and grnNo.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean listByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean sumUpByGrn(BigDecimal grnId, String grnNo,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;

@@ -9,37 +9,37 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface ScatteredOrderAccept {
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean get(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean listByClue(Object clue, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
    /**
     * accept takes params and options but returns no data; reverseAccept needs only the key.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean accept(Object key, Object params, Object options,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reverseAccept(Object key, VariantHolder<String> error)
          throws RemoteException;
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean getBySource(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean listSourceByClue(Object clue, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
    /**
     * acceptBySource returns data, which accept does not.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean acceptBySource(Object key, Object params, Object options,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;

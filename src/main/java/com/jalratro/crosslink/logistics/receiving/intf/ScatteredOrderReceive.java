@@ -11,11 +11,11 @@ import java.math.BigDecimal;
  */
 public interface ScatteredOrderReceive {
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean list(String kind, Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(0)
+   @TxMode(TxMode.READ)
    boolean listByGrn(BigDecimal grnId, String grnNo, Object params,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;
@@ -23,7 +23,7 @@ public interface ScatteredOrderReceive {
    /**
     * generate builds from one or more keys of the given kind in one call.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean generate(String kind, Object[] keys, Object params,
          VariantHolder<Object> data, VariantHolder<String> error)
          throws RemoteException;
@@ -31,11 +31,11 @@ public interface ScatteredOrderReceive {
    /**
     * split and shrink take only the key and report through error.
     */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean split(Object key, VariantHolder<String> error)
          throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean shrink(Object key, VariantHolder<String> error)
          throws RemoteException;
 }

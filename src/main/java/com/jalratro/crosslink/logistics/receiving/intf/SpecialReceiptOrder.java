@@ -11,39 +11,39 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface SpecialReceiptOrder extends EntityWaiter {
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean confirm(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean redo(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean check(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean uncheck(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean close(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean reuse(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean suspend(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean resume(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    boolean abolish(Object key, VariantHolder<Object> data,
          VariantHolder<String> error) throws RemoteException;
 }

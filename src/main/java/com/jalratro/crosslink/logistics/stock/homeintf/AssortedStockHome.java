@@ -16,13 +16,13 @@ public interface AssortedStockHome extends AssortedStock {
 	/**
 	 * Every write here is tagged TxMode(1), while the inherited listings are tagged TxMode(0).
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean registerPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregisterPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
@@ -31,7 +31,7 @@ public interface AssortedStockHome extends AssortedStock {
 	 * Result and failure text come back the same way as in the other writes: a boolean, with the
 	 * text in message.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean update(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet records, boolean batchRegister1,
@@ -40,7 +40,7 @@ public interface AssortedStockHome extends AssortedStock {
 	/**
 	 * Takes the same parameter list as update, in the same order.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean pack(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet records, boolean batchRegister1,
@@ -49,13 +49,13 @@ public interface AssortedStockHome extends AssortedStock {
 	/**
 	 * Location counterpart of registerPending, with an identical parameter list.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean registerLocationPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregisterLocationPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
@@ -64,7 +64,7 @@ public interface AssortedStockHome extends AssortedStock {
 	 * Takes a RecordSet of location movements in place of the records plus boolean flag that
 	 * update takes.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean moveLocation(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet locationMovements, VariantHolder<String> message);
@@ -72,13 +72,13 @@ public interface AssortedStockHome extends AssortedStock {
 	/**
 	 * The trailing boolean is named defaultLocationId here, where update calls it batchRegister1.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateLocation(BigDecimal xID,
 			String pending_batch_id_batch_id, BigDecimal xMoney,
 			String batchRegister, Date occur_date, RecordSet records,
 			boolean defaultLocationId, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean packLocation(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet records, boolean batchRegister1,

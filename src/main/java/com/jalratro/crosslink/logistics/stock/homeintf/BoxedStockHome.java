@@ -17,18 +17,18 @@ public interface BoxedStockHome extends BoxedStock {
 	 * Every write here is tagged TxMode(1), while the inherited BoxedStock listings are tagged
 	 * TxMode(0) or carry no tag.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean registerPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregisterPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean update(BigDecimal xID, String pending_box_barcode_box_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet records, boolean batchRegister1,
@@ -38,24 +38,24 @@ public interface BoxedStockHome extends BoxedStock {
 	 * Unlike AssortedStockHome.pack, this takes an extra boolean before records and a second one
 	 * after, so positional callers must not copy the assorted signature.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean pack(BigDecimal xID, String pending_box_barcode_box_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			boolean batchRegister1, RecordSet records, boolean batchRegister2,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean registerLocationPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregisterLocationPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean moveLocation(BigDecimal xID, String pending_box_barcode_box_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet locationMovements, VariantHolder<String> message);
@@ -64,7 +64,7 @@ public interface BoxedStockHome extends BoxedStock {
 	 * The third parameter is named pending_batch_id_batch_id here, while the other boxed writes
 	 * use pending_box_barcode_box_id.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateLocation(BigDecimal xID,
 			String pending_batch_id_batch_id, BigDecimal xMoney,
 			String batchRegister, Date occur_date, RecordSet records,
@@ -73,7 +73,7 @@ public interface BoxedStockHome extends BoxedStock {
 	/**
 	 * Same parameter layout as pack, except that the last boolean is named defaultLocationId.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean packLocation(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			boolean batchRegister1, RecordSet records,
@@ -82,13 +82,13 @@ public interface BoxedStockHome extends BoxedStock {
 	/**
 	 * Has the same parameter list as registerPending.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean markPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean unmarkPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
@@ -96,7 +96,7 @@ public interface BoxedStockHome extends BoxedStock {
 	/**
 	 * records is a String here, not a RecordSet as in registerPending and markPending.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean linkPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, String records, VariantHolder<String> message);
@@ -104,7 +104,7 @@ public interface BoxedStockHome extends BoxedStock {
 	/**
 	 * Takes the same parameters as linkPending.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean unlinkPending(BigDecimal pendingCode, String code,
 			String pending_box_barcode_box_id, BigDecimal quantity,
 			String unitCode2, String records, VariantHolder<String> message);

@@ -13,18 +13,18 @@ import java.util.Date;
  * packLocation.
  */
 public interface StockHome extends Stock {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean registerPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregisterPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean update(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet records, boolean batchRegister1,
@@ -33,19 +33,19 @@ public interface StockHome extends Stock {
 	/**
 	 * Same parameter list as update.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateHolden(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet records, boolean batchRegister1,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean registerLocationPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, RecordSet records, boolean ignoreOverLoad,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregisterLocationPending(BigDecimal pendingCode, String code,
 			String pending_batch_id_batch_id, BigDecimal quantity,
 			String unitCode2, VariantHolder<String> message);
@@ -53,12 +53,12 @@ public interface StockHome extends Stock {
 	/**
 	 * Takes a RecordSet of location movements in place of records plus a boolean flag.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean moveLocation(BigDecimal xID, String pending_batch_id_batch_id,
 			BigDecimal xMoney, String batchRegister, Date occur_date,
 			RecordSet locationMovements, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean updateLocation(BigDecimal xID,
 			String pending_batch_id_batch_id, BigDecimal xMoney,
 			String batchRegister, Date occur_date, RecordSet records,

@@ -14,12 +14,12 @@ public interface AssortedStock {
 	/**
 	 * The overload without the boolean parameter shares the rest of this signature.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int xStockID, Object batchCode, boolean itemCode,
 			VariantHolder<Object> summary, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int xStockID, Object batchCode,
 			VariantHolder<Object> summary, VariantHolder<String> message)
 			throws RemoteException;
@@ -27,24 +27,24 @@ public interface AssortedStock {
 	/**
 	 * The boolean summary flag is the only difference from the overload that follows.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listPending(BigDecimal xPendingId, BigDecimal isImportFlag,
 			BigDecimal batchCode, String itemCode, String stockCode,
 			boolean summary, VariantHolder<Object> rst,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listPending(BigDecimal xPendingId, BigDecimal isImportFlag,
 			BigDecimal batchCode, String itemCode, String stockCode,
 			VariantHolder<Object> rst, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int xId, Object xStockId,
 			boolean defaultLocationId, VariantHolder<Object> summary,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int xId, Object xStockId,
 			VariantHolder<Object> summary, VariantHolder<String> message)
 			throws RemoteException;
@@ -52,13 +52,13 @@ public interface AssortedStock {
 	/**
 	 * Adds a price argument that the non-location listPending does not take.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocationPending(BigDecimal xPendingId, BigDecimal isImportFlag,
 			BigDecimal xLocationId, String itemCode, String stockCode,
 			BigDecimal price, boolean summary, VariantHolder<Object> rst,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocationPending(BigDecimal xPendingId, BigDecimal isImportFlag,
 			BigDecimal xLocationId, String itemCode, String stockCode,
 			BigDecimal price, VariantHolder<Object> rst,

@@ -8,12 +8,12 @@ import com.jalratro.econnect.session.RemoteException;
  * Read-only pending listings, by item code or by location.
  */
 public interface AssortedStockPending {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int itemCode, Object summary,
 			VariantHolder<Object> pendingDetail, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int xLocationId, Object summary,
 			VariantHolder<Object> pendingDetail, VariantHolder<String> message)
 			throws RemoteException;

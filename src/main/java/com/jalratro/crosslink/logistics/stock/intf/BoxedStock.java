@@ -17,12 +17,12 @@ public interface BoxedStock {
 	/**
 	 * The second holder is named barcodeHeader although elsewhere that position holds the message.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int xBarcode, Object summary,
 			VariantHolder<Object> barcodeDetail,
 			VariantHolder<String> barcodeHeader) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listPending(BigDecimal xID, String xBarcode,
 			VariantHolder<Object> pendingStock, VariantHolder<String> message)
 			throws RemoteException;
@@ -34,12 +34,12 @@ public interface BoxedStock {
 			VariantHolder<Object> barcodeDetail, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int xBarcode, Object summary,
 			VariantHolder<Object> barcodeDetail,
 			VariantHolder<String> barcodeHeader) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocationPending(BigDecimal xID, String xBarcode,
 			BigDecimal xLocationId, VariantHolder<Object> pendingStock,
 			VariantHolder<String> message) throws RemoteException;

@@ -10,12 +10,12 @@ import java.util.Date;
  * Same signatures as AssortedStockHistory.
  */
 public interface BoxedStockHistory {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(String xStockID, Date cxPeriod, int itemCode, Object summary,
 			VariantHolder<Object> rst, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(String xStockID, Date cxPeriod, int itemCode,
 			Object summary, VariantHolder<Object> rst,
 			VariantHolder<String> message) throws RemoteException;

@@ -8,12 +8,12 @@ import com.jalratro.econnect.session.RemoteException;
  * Same signatures as AssortedStockPending.
  */
 public interface BoxedStockPending {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int itemCode, Object summary,
 			VariantHolder<Object> pendingDetail, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int xLocationId, Object summary,
 			VariantHolder<Object> pendingDetail, VariantHolder<String> message)
 			throws RemoteException;

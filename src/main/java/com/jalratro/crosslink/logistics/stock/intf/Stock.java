@@ -11,22 +11,22 @@ import java.util.HashMap;
  * Read-only queries on plain stock, plus a limit check.
  */
 public interface Stock {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int itemCode, Object stockCode, Object summary,
 			VariantHolder<Object> stockSummary,
 			VariantHolder<String> stockString) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listPending(BigDecimal itemCode, BigDecimal xPendingId,
 			VariantHolder<Object> pendingSummary,
 			VariantHolder<String> pendingString) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int itemCode, Object stockCode, Object summary,
 			VariantHolder<Object> stockSummary,
 			VariantHolder<String> stockString) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocationPending(BigDecimal itemCode, BigDecimal xPendingID,
 			BigDecimal xLocationId, VariantHolder<Object> pendingSummary,
 			VariantHolder<String> pendingString) throws RemoteException;
@@ -35,7 +35,7 @@ public interface Stock {
 	 * Takes a map of BigDecimal keys to quantities and returns limits and values as arrays through
 	 * the two holders.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean stockLimitCheck(BigDecimal id,
 			HashMap<BigDecimal, BigDecimal> quantities, String code,
 			VariantHolder<BigDecimal[]> limits, VariantHolder<BigDecimal[]> values,

@@ -10,12 +10,12 @@ import java.util.Date;
  * Both queries take summary and stockSummary as untyped Objects before the result holders.
  */
 public interface StockHistory {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(String xStockID, Date cxPeriod, int itemCode, Object summary,
 			Object stockSummary, VariantHolder<Object> xStockDetail,
 			VariantHolder<String> xStockHeader) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(String stockCode, Date xPeriod, int itemCode,
 			Object summary, Object stockSummary, VariantHolder<Object> xStockDetail,
 			VariantHolder<String> xStockHeader) throws RemoteException;

@@ -9,12 +9,12 @@ import com.jalratro.econnect.session.RemoteException;
  * pendingDetail.
  */
 public interface StockPending {
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean list(int itemCode, Object stockCode, Object summary,
 			VariantHolder<Object> pendingSummary,
 			VariantHolder<String> pendingDetail) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLocation(int itemCode, Object locCode, Object summary,
 			VariantHolder<Object> pendingSummary,
 			VariantHolder<String> pendingDetail) throws RemoteException;

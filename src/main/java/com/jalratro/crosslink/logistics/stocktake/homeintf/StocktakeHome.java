@@ -11,6 +11,6 @@ public interface StocktakeHome extends Stocktake, SysTodoHome {
      * TxMode 1 like the other state-changing calls and throws Exception rather than
      * RemoteException.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean fillIn(Object key, Object data, Boolean option, VariantHolder<String> errMsg) throws Exception;
 }

@@ -11,6 +11,6 @@ public interface AssortedStockUnitBind {
      * The two BigDecimal ids come before the key; a false result is paired with a message in
      * errMsg and any output goes to data.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean bind(BigDecimal firstId, BigDecimal secondId, Object key, Object params, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 }

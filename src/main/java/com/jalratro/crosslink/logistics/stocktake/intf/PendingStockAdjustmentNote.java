@@ -10,33 +10,33 @@ import com.jalratro.econnect.session.RemoteException;
  * here.
  */
 public interface PendingStockAdjustmentNote extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean post(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
     /**
      * Reverses post; it exists here but has no counterpart on StockAdjustmentNote.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean unpost(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 }

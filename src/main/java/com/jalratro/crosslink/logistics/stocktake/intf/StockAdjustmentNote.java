@@ -10,30 +10,30 @@ import com.jalratro.econnect.session.RemoteException;
  * message in errMsg.
  */
 public interface StockAdjustmentNote extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean check(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean uncheck(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
     /**
      * No unpost exists on this contract, so posting cannot be reversed through it.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean post(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 }

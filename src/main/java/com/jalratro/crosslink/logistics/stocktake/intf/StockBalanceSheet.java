@@ -8,6 +8,6 @@ public interface StockBalanceSheet {
     /**
      * TxMode 0, unlike the state calls, so listing is declared as a read-only call.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(int mode, Object key, Object filter, Object params, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 }

@@ -9,6 +9,6 @@ public interface StockLoad {
      * Output is only errMsg; generate returns no data holder, so callers see just success or
      * failure.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(Object key, Object params, VariantHolder<String> errMsg) throws RemoteException;
 }

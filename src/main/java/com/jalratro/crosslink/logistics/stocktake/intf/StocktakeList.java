@@ -9,18 +9,18 @@ import com.jalratro.econnect.session.RemoteException;
  * Has no check, uncheck or abolish, matching StlProgress, which has only pending and confirmed.
  */
 public interface StocktakeList extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean post(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 }

@@ -13,12 +13,12 @@ public interface TransferPlan extends EntityWaiter, EntityListable {
     /**
      * Only generate is marked TxMode 1; the two lookups use TxMode 0.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(Object unitId, Object prodId,
             VariantHolder<String> messageHolder)
             throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listAssisInfo(Object unitId, Object tfnId,
             VariantHolder<Object> recordSetHolder,
             VariantHolder<String> messageHolder)
@@ -27,7 +27,7 @@ public interface TransferPlan extends EntityWaiter, EntityListable {
     /**
      * The resulting id is returned through stbIdHolder.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean refreshWarehouseInfo(Object entityFilter, VariantHolder<Object> stbIdHolder,
             VariantHolder<String> messageHolder)
             throws RemoteException;

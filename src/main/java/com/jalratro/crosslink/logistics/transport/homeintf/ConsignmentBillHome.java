@@ -14,14 +14,14 @@ public interface ConsignmentBillHome extends ConsignmentBill, SysTodoHome {
      * Arrival takes the bill key plus arrival details; the outcome text comes back through
      * message.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean arrive(Object key, Object arrivalInfo,
         VariantHolder<String> message);
 
     /**
      * Undoes a recorded arrival; it takes the same key and arrival details as arrive.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseArrive(Object key, Object arrivalInfo,
         VariantHolder<String> message);
 }

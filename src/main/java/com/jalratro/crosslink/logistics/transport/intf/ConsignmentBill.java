@@ -14,51 +14,51 @@ public interface ConsignmentBill extends EntityWaiter {
      * Every state change here runs under TxMode(1), unlike the read-only list calls elsewhere,
      * which use TxMode(0).
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of confirm.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object key, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object key, VariantHolder<Object> result,
                          VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of check.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consign(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of consign.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unconsign(Object key, VariantHolder<Object> result,
                              VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object key, VariantHolder<Object> result,
                           VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 }

@@ -15,7 +15,7 @@ public interface ConsignmentTask extends EntityListable {
      * Each entry in sourceBillTypeNames names a kind of source bill. The recordsets map is keyed
      * by string and holds the matching source data.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(String[] sourceBillTypeNames,
                             HashMap<String, Object> recordsets, VariantHolder<Object> result,
                             VariantHolder<String> message) throws RemoteException;

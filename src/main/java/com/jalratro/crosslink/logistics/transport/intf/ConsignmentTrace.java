@@ -13,7 +13,7 @@ public interface ConsignmentTrace {
     /**
      * Runs under TxMode(0) because it only lists. The deliverer is a BigDecimal identifier.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(BigDecimal deliverer, Object condition,
                         Object options, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;

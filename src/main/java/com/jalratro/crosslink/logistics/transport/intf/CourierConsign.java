@@ -12,7 +12,7 @@ public interface CourierConsign {
      * Each array element pairs a receipt type name with a code. Only message is returned, with no
      * result holder.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consign(Object[] courierReceiptTypeNamesAndCodes,
                            Object carrier, Object consignmentDate,
                            VariantHolder<String> message) throws RemoteException;

@@ -11,7 +11,7 @@ public interface CourierPack {
     /**
      * Records a packing weight for the receipts given as type names and codes at the locator.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean pack(Object locator, Object courierReceiptTypeNamesAndCodes,
                         Object packingWeight, VariantHolder<String> message)
         throws RemoteException;
@@ -19,7 +19,7 @@ public interface CourierPack {
     /**
      * Reads back what is held at the locator.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean fetch(Object locator, VariantHolder<Object> result,
                          VariantHolder<String> message) throws RemoteException;
 }

@@ -10,62 +10,62 @@ import com.jalratro.econnect.session.RemoteException;
  * and consign/unconsign.
  */
 public interface CourierReceipt extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object key, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object key, VariantHolder<Object> result,
                          VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of check.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean pack(Object key, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of pack.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unpack(Object key, VariantHolder<Object> result,
                           VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consign(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of consign.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unconsign(Object key, VariantHolder<Object> result,
                              VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object key, VariantHolder<Object> result,
                           VariantHolder<String> message) throws RemoteException;
 
     /**
      * Abolish has no counterpart among these operations.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 }

@@ -12,7 +12,7 @@ public interface CourierResend {
      * On success, the key of the courier consignment bill created for the resend comes back in
      * resendCourierConsignBillKey.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resend(Object handle, Object carrier,
                           Object resendReason,
                           VariantHolder<Object> resendCourierConsignBillKey,

@@ -10,51 +10,51 @@ import com.jalratro.econnect.session.RemoteException;
  * here.
  */
 public interface DelivererConsignmentBill extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object key, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object key, VariantHolder<Object> result,
                          VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of check.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean receive(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Undoes receive.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseReceive(Object key, VariantHolder<Object> result,
                                   VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object key, VariantHolder<Object> result,
                           VariantHolder<String> message) throws RemoteException;
 
     /**
      * Abolish has no counterpart among these operations.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 }

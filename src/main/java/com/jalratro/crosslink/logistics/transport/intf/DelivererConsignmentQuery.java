@@ -11,7 +11,7 @@ public interface DelivererConsignmentQuery {
     /**
      * Runs under TxMode(0) because nothing is changed.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(Object condition, Object options,
                         VariantHolder<Object> result, VariantHolder<String> message)
         throws RemoteException;

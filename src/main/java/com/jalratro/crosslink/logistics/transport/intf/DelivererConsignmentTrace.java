@@ -13,7 +13,7 @@ public interface DelivererConsignmentTrace {
     /**
      * Runs under TxMode(0) because it only lists.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(BigDecimal deliverer, Object condition,
                         Object options, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;

@@ -10,51 +10,51 @@ import com.jalratro.econnect.session.RemoteException;
  * check steps used by the other bills.
  */
 public interface VehicleWorkCard extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object key, VariantHolder<Object> result,
                         VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean depart(Object key, VariantHolder<Object> result,
                           VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of depart.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean undepart(Object key, VariantHolder<Object> result,
                             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean close(Object key, VariantHolder<Object> result,
                          VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of close.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reuse(Object key, VariantHolder<Object> result,
                          VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 
     /**
      * Counterpart of suspend.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object key, VariantHolder<Object> result,
                           VariantHolder<String> message) throws RemoteException;
 
     /**
      * Abolish has no counterpart among these operations.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object key, VariantHolder<Object> result,
                            VariantHolder<String> message) throws RemoteException;
 }

@@ -20,7 +20,7 @@ public interface CustomerRetailReport {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean list(int rowCount, Object criteria, Object options,
 		VariantHolder<Object> list, VariantHolder<String> info) throws RemoteException;
 

@@ -21,7 +21,7 @@ public interface ProductRetailReport {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean list(int rowCount, Object criteria, Object options,
 		VariantHolder<Object> list, VariantHolder<String> info) throws RemoteException;
 

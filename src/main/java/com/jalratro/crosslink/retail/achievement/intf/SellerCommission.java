@@ -13,7 +13,7 @@ public interface SellerCommission {
      * The result set travels in list and an error message in gi; a false return means gi holds the
      * reason.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean list(Object criteria, Object options,
 		VariantHolder<Object> list, VariantHolder<String> gi) throws RemoteException;
 

@@ -13,7 +13,7 @@ public interface SellerReport {
      * Same shape as the seller commission call: rows come back through list, failure text through
      * gi.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean list(Object criteria, Object options,
 		VariantHolder<Object> list, VariantHolder<String> gi) throws RemoteException;
 

@@ -13,7 +13,7 @@ public interface ShopProfitReport {
      * Runs without a transaction mode beyond 0, like every report here; shopIds and goodsIds
      * narrow the rows.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean list(int rowCount, Object shopIds, Object goodsIds,
 		Object criteria, VariantHolder<Object> list,
 		VariantHolder<String> infoHolder) throws RemoteException;
@@ -22,7 +22,7 @@ public boolean list(int rowCount, Object shopIds, Object goodsIds,
      * Fills both a row list and a separate report holder in one call; info carries the failure
      * text.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean listRp(Object shopIds, Object produdtIds, Object criteria,
 		VariantHolder<Object> list, VariantHolder<Object> report,
 		VariantHolder<String> info) throws RemoteException;

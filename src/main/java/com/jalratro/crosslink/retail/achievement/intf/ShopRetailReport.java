@@ -20,7 +20,7 @@ public interface ShopRetailReport {
      * @return 成功返回true否则false
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean fetchKPI(BigDecimal shopId, Object fscl,
 		VariantHolder<Object> result, VariantHolder<String> gi) throws
             RemoteException;
@@ -36,7 +36,7 @@ public boolean fetchKPI(BigDecimal shopId, Object fscl,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean list(int rowCount, Object criteria, Object options,
 		VariantHolder<Object> list, VariantHolder<String> gi) throws
             RemoteException;
@@ -52,7 +52,7 @@ public boolean list(int rowCount, Object criteria, Object options,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
 public boolean rank(int rowCount, Object criteria, Object options,
 		VariantHolder<Object> list, VariantHolder<String> gi) throws
             RemoteException;

@@ -14,51 +14,51 @@ public interface ShopSalesPlan extends EntityWaiter {
 	 * Each method takes criteria, fills aResult and reports failure through aError with a false
 	 * return.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
 	/**
 	 * Paired with confirm.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
 	/**
 	 * Paired with check.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean assess(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
 	/**
 	 * Paired with assess.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean unassess(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
 	/**
 	 * Paired with suspend.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object aCriteria, VariantHolder<Object> aResult, VariantHolder<String> aError)
 			throws RemoteException;
 

@@ -14,7 +14,7 @@ public interface ShopSalesPlanAssess {
 	/**
 	 * Transaction mode 0, unlike the mode 1 used by the plan's state-changing operations.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean report(BigDecimal aSellerId, String aEntryDate, Object aCriteria, VariantHolder<Object> aResult,
 			VariantHolder<String> aError) throws RemoteException;
 

@@ -10,7 +10,7 @@ public interface RetailPricePromptQuery {
      *            以";"分隔的店铺编号字串
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(String prodClsCode, String shopNums, String tpType,
             VariantHolder<Object> data, VariantHolder<String> message)
             throws RemoteException;

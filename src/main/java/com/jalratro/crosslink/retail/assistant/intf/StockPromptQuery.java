@@ -7,11 +7,11 @@ import com.jalratro.econnect.session.RemoteException;
 import java.util.HashMap;
 
 public interface StockPromptQuery {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(String prodCode, String warehNum, VariantHolder<Object> data,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(HashMap<String, Object> condition, VariantHolder<Object> data,
             VariantHolder<String> message) throws RemoteException;
 }

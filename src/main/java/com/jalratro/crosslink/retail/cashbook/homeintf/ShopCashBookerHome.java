@@ -28,7 +28,7 @@ public interface ShopCashBookerHome extends CashAccountExtendedBooker {
      * @param errorHolder  出错信息输出参数
      * @return 成功返回true, 失败返回false
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean updateBalance(BigDecimal unitId, BigDecimal shopId,
                           Date fsclDate, String docType, BigDecimal docUnitId,
                           String docNum, BigDecimal currId,
@@ -51,7 +51,7 @@ public interface ShopCashBookerHome extends CashAccountExtendedBooker {
      * @param errorHolder  出错信息输出参数
      * @return 成功返回true, 失败返回false
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean updateBalance(BigDecimal unitId, BigDecimal shopId,
                           Date fsclDate, String docType, BigDecimal docUnitId,
                           String docNum, BigDecimal currId,

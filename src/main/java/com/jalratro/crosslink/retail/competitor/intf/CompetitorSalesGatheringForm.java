@@ -18,7 +18,7 @@ public interface CompetitorSalesGatheringForm extends EntityWaiter {
      * @throws RemoteException 通信异常
      * @return boolean       成功返回true, 失败返回false
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirm(Object key,VariantHolder<Object> result,
                     VariantHolder<String> errorHolder)
         throws RemoteException;
@@ -30,7 +30,7 @@ public interface CompetitorSalesGatheringForm extends EntityWaiter {
      * @throws RemoteException 通信异常
      * @return boolean       成功返回true, 失败返回false
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean redo(Object key,VariantHolder<Object> result,
                  VariantHolder<String> errorHolder)
         throws RemoteException;
@@ -42,7 +42,7 @@ public interface CompetitorSalesGatheringForm extends EntityWaiter {
      * @throws RemoteException 通信异常
      * @return boolean       成功返回true, 失败返回false
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean submit(Object key,VariantHolder<Object> result,
                    VariantHolder<String> errorHolder)
         throws RemoteException;
@@ -55,7 +55,7 @@ public interface CompetitorSalesGatheringForm extends EntityWaiter {
      * @return boolean
      * @throws RemoteException 通信异常
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean abolish(Object key, VariantHolder<Object> result,
                                    VariantHolder<String> voucherHolder) throws RemoteException;
 

@@ -6,7 +6,7 @@ import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.session.RemoteException;
 
 public interface PaymentMode extends EntityWaiter {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listCurrency(Object criteria,
         VariantHolder<Object> records, VariantHolder<String> error)
         throws RemoteException;

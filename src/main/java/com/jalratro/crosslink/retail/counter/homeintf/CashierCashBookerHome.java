@@ -7,7 +7,7 @@ import com.jalratro.econnect.plant.TxMode;
  * with any text passed out through retMessage.
  */
 public interface CashierCashBookerHome {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean updateBalance(java.math.BigDecimal shopId, java.math.BigDecimal handlerId, 
             java.math.BigDecimal cashDeltaAmount, java.math.BigDecimal changeDeltaAmount, java.math.BigDecimal balance, 
             com.jalratro.econnect.dataformat.VariantHolder<java.lang.String> retMessage);

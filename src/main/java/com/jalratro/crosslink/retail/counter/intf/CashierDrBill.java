@@ -13,10 +13,10 @@ public interface CashierDrBill extends EntityWaiter {
      * The three state changes share TxMode 1 and the same signature shape, so callers can treat
      * them uniformly.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object items, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object items, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean post(Object items, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
 }

@@ -12,7 +12,7 @@ public interface DepartmentStoreBill {
     /**
      * Runs under TxMode 0 and hands its result back through retData.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean bill(java.math.BigDecimal shopId,
             Object options,
             VariantHolder<Object> retData,
@@ -22,7 +22,7 @@ public interface DepartmentStoreBill {
     /**
      * Runs under TxMode 1, unlike bill, and reports per-item errors.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean issue(java.math.BigDecimal shopId,
             Object items,
             Object options,

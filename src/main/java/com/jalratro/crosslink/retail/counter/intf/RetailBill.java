@@ -13,16 +13,16 @@ import java.util.HashMap;
  */
 public interface RetailBill extends EntityWaiter {
     
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object items, VariantHolder<Object>errors, VariantHolder<String>message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object items, VariantHolder<Object>errors, VariantHolder<String>message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean execute(Object items, VariantHolder<Object>errors, VariantHolder<String>message) throws RemoteException;
     /**
      * Besides the errors, it returns the related cash bills through the cashBills holder.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverse(Object items,
             VariantHolder<Object> errors,
             VariantHolder<Object> cashBills,
@@ -31,7 +31,7 @@ public interface RetailBill extends EntityWaiter {
      * Same as the four-argument reverse but accepts an options map; both overloads must stay in
      * step.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverse(Object items,
             HashMap<String,Object> options,
             VariantHolder<Object> errors,
@@ -41,11 +41,11 @@ public interface RetailBill extends EntityWaiter {
     /**
      * The force argument is passed as an Object; the result comes back through returnable.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean listReturnable(Object force,
             VariantHolder<Object> returnable,
             VariantHolder<String> message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean listDeliverable(Object force,
             VariantHolder<Object> deliverables,
             VariantHolder<String> message) throws RemoteException;
@@ -60,11 +60,11 @@ public interface RetailBill extends EntityWaiter {
     /**
      * Declared with TxMode 0, unlike the state-changing calls above.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listLower(String partnerId, Object items, 
             VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
     
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listByShop(java.math.BigDecimal shopId, Object seller, 
             VariantHolder<Object> wares, VariantHolder<String> message) throws RemoteException;
 }

@@ -8,6 +8,6 @@ import com.jalratro.econnect.session.RemoteException;
  * The single generate call is keyed by an Object and reports only a message.
  */
 public interface ShopCashReturn {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(Object key, VariantHolder<String> retMessage) throws RemoteException;
 }

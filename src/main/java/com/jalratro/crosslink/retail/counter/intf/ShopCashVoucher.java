@@ -10,25 +10,25 @@ import com.jalratro.econnect.session.RemoteException;
  * itemVoucherBillEntity instead.
  */
 public interface ShopCashVoucher extends EntityWaiter {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object itemVoucherBillExt, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object itemVoucherBillExt, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object itemVoucherBillExt, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean execute(Object itemVoucherBillEntity, VariantHolder<Object> errors, VariantHolder<String> message) throws RemoteException;
     /**
      * Also returns the affected cash bills through relatedCashBills.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverse(Object itemVoucherBillEntity,
             VariantHolder<Object> errors, VariantHolder<Object> relatedCashBills, VariantHolder<String> message) throws RemoteException;
     
     /**
      * Takes a partnerId and keys and returns entities; declared with TxMode 0.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listLower(String partnerId, Object keys, VariantHolder<Object> entities,
             VariantHolder<String> message) throws RemoteException;
 }

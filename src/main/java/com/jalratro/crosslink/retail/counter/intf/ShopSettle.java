@@ -8,17 +8,17 @@ import com.jalratro.econnect.session.RemoteException;
  * settle runs under TxMode 1, while the carry and adjust calls run under TxMode 0.
  */
 public interface ShopSettle {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean settle(java.math.BigDecimal shopId, java.util.Date endDate, VariantHolder<String> retMessage) throws RemoteException;
 
     /**
      * Takes only a beginDate, whereas settle takes only an endDate.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean carryForward(java.math.BigDecimal shopId, java.util.Date beginDate, VariantHolder<String> retMessage) throws RemoteException;
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean carryBackward(java.math.BigDecimal shopId, java.util.Date beginDate, VariantHolder<String> retMessage) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean adjust(java.math.BigDecimal shopId, java.util.Date beginDate, VariantHolder<String> retMessage) throws RemoteException;
 }

@@ -10,6 +10,6 @@ import com.jalratro.econnect.session.RemoteException;
  * EntityListable.
  */
 public interface ShopSettleJob extends EntityListable {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean execute(Object retainBounds, VariantHolder<String> retMessage) throws RemoteException;
 }

@@ -8,7 +8,7 @@ import com.jalratro.econnect.session.RemoteException;
  * Reads records for a requisition, limited by retainedBounds; declared with TxMode 0.
  */
 public interface ShopTellerReport {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(Object requisition, Object retainedBounds,
             VariantHolder<Object> records,
             VariantHolder<String> retMessage) throws RemoteException;

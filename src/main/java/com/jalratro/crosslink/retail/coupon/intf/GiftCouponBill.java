@@ -15,7 +15,7 @@ public interface GiftCouponBill extends EntityWaiter {
    * Runs under transaction mode 1, like every operation here. Returns false on failure, with rc
    * and msg carrying the result code and message.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(
                   Object deliveryId,
                   VariantHolder<Object> rc,
@@ -24,7 +24,7 @@ public interface GiftCouponBill extends EntityWaiter {
   /**
    * Takes the same delivery id and out-holders as confirm.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(
                   Object deliveryId,
                   VariantHolder<Object> rc,
@@ -33,7 +33,7 @@ public interface GiftCouponBill extends EntityWaiter {
   /**
    * Same contract as confirm, applied to the bill named by deliveryId.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(
                   Object deliveryId,
                   VariantHolder<Object> rc,
@@ -42,7 +42,7 @@ public interface GiftCouponBill extends EntityWaiter {
   /**
    * Same contract as confirm.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean execute(
                   Object deliveryId,
                   VariantHolder<Object> rc,

@@ -14,6 +14,6 @@ public interface ExternalProductSynchronize {
 	/**
 	 * Returns false with the reason in pmsgHolder rather than throwing.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(String exSysId, HashMap<String, Object> params, VariantHolder<String> pmsgHolder) throws RemoteException;
 }

@@ -11,13 +11,13 @@ import java.math.BigDecimal;
  */
 public interface ExternalSystemControl {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean fetch(String exSysId, BigDecimal shopId, String ctrlKey, VariantHolder<String> ctrlValue, VariantHolder<String> pmsgHolder) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean store(String exSysId, BigDecimal shopId, String ctrlKey, String ctrlValue, VariantHolder<String> pmsgHolder) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean lock(String exSysId, BigDecimal shopId, VariantHolder<String> pmsgHolder) throws RemoteException;
 
 }

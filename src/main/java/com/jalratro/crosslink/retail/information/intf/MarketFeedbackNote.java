@@ -7,15 +7,15 @@ import com.jalratro.econnect.session.RemoteException;
 
 public interface MarketFeedbackNote extends EntityWaiter {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean submit(Object in, VariantHolder<Object> inOut,
             VariantHolder<String> out) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object in, VariantHolder<Object> inOut,
             VariantHolder<String> out) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object in, VariantHolder<Object> inOut,
             VariantHolder<String> out) throws RemoteException;
 

@@ -8,7 +8,7 @@ import com.jalratro.econnect.session.RemoteException;
 
 public interface ShopCustomerFlow extends EntityReadable, EntityFlushable {
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean register(Object in, VariantHolder<String> out)
             throws RemoteException;
 

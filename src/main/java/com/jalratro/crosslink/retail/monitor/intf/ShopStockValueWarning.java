@@ -12,7 +12,7 @@ import java.math.BigDecimal;
  */
 public interface ShopStockValueWarning {
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(
 			String companyID,
 			String shopID,
@@ -20,7 +20,7 @@ public interface ShopStockValueWarning {
 			VariantHolder<Object> list,
 			VariantHolder<String> msg) throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean examine(
 			BigDecimal value, 
 			String companyID, 

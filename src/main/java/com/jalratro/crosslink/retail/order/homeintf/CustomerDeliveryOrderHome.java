@@ -25,7 +25,7 @@ public interface CustomerDeliveryOrderHome extends CustomerDeliveryOrder,
      *            错误信息
      * @return 操作是否成功
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean dispatch(Object cdoKey, Object dispatchTime,
             VariantHolder<String> errMsg);
 
@@ -40,7 +40,7 @@ public interface CustomerDeliveryOrderHome extends CustomerDeliveryOrder,
      *            错误信息
      * @return 操作是否成功
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseDispatch(Object cdoKey, Object reverseDispatchTime,
             VariantHolder<String> errMsg);
 
@@ -55,7 +55,7 @@ public interface CustomerDeliveryOrderHome extends CustomerDeliveryOrder,
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean invoice(Object cdoKey, Object invoiceTime,
             VariantHolder<String> errMsg);
 
@@ -70,7 +70,7 @@ public interface CustomerDeliveryOrderHome extends CustomerDeliveryOrder,
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseInvoice(Object cdoKey, Object reverseInvoiceTime,
             VariantHolder<String> errMsg);
 
@@ -85,7 +85,7 @@ public interface CustomerDeliveryOrderHome extends CustomerDeliveryOrder,
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean giveBack(Object cdoKey, Object giveBackTime,
             VariantHolder<String> errMsg);
 
@@ -100,7 +100,7 @@ public interface CustomerDeliveryOrderHome extends CustomerDeliveryOrder,
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseGiveBack(Object cdoKey, Object reverseGiveBackTime,
             VariantHolder<String> errMsg);
 

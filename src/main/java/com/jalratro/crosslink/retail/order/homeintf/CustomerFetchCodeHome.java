@@ -22,7 +22,7 @@ public interface CustomerFetchCodeHome extends CustomerFetchCode {
      *            错误信息
      * @return 生成结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(String cdoKey, VariantHolder<Object> fetchCode,
             VariantHolder<String> errMsg);
 
@@ -35,7 +35,7 @@ public interface CustomerFetchCodeHome extends CustomerFetchCode {
      *            错误信息
      * @return 作废结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean revoke(String cdoKey, VariantHolder<String> errMsg);
 
 }

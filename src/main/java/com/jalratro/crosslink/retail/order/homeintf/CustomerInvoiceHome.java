@@ -22,7 +22,7 @@ public interface CustomerInvoiceHome extends CustomerInvoice {
      *            错误信息
      * @return 操作是否成功
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean dispatch(Object ciKey, Object pushTime,
             VariantHolder<String> errMsg);
 
@@ -37,7 +37,7 @@ public interface CustomerInvoiceHome extends CustomerInvoice {
      *            错误信息
      * @return 操作是否成功
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseDispatch(Object ciKey, Object reversePushTime,
             VariantHolder<String> errMsg);
 

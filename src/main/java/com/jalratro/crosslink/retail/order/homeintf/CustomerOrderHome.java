@@ -20,7 +20,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean startAdmeasure(Object coKey, VariantHolder<String> errMsg);
 
     /**
@@ -32,7 +32,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean stopAdmeasure(Object coKey, VariantHolder<String> errMsg);
 
     /**
@@ -46,7 +46,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean admeasure(Object coKey, Object invoiceTime,
             VariantHolder<String> errMsg);
 
@@ -61,7 +61,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseAdmeasure(Object coKey, Object invoiceDate,
             VariantHolder<String> errMsg);
 
@@ -78,7 +78,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean postAdmeasure(Object coKey, Object invoiceTime,
             boolean paidOff, VariantHolder<String> errMsg);
 
@@ -93,7 +93,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean takeAway(Object coKey, Object disburseTime,
             VariantHolder<String> errMsg);
 
@@ -108,7 +108,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseTakeAway(Object coKey, Object reverseDisburseTime,
             VariantHolder<String> errMsg);
 
@@ -123,7 +123,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean giveBack(Object coKey, Object giveBackTime,
             VariantHolder<String> errMsg);
 
@@ -138,7 +138,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseGiveBack(Object coKey, Object reverseGiveBackTime,
             VariantHolder<String> errMsg);
 
@@ -151,7 +151,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean signOff(Object coKey, VariantHolder<String> errMsg);
 
     /**
@@ -163,7 +163,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            返回错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reverseSignOff(Object coKey, VariantHolder<String> errMsg);
 
     /**
@@ -177,7 +177,7 @@ public interface CustomerOrderHome extends CustomerOrder {
      *            错误信息
      * @return <code>boolean</code>value
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean pay(Object coKey, Object payTime, VariantHolder<String> errMsg);
 
 }

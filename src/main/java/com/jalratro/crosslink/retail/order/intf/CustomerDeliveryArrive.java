@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
  * state changes.
  */
 public interface CustomerDeliveryArrive  {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listByClue(Object clue, VariantHolder<Object> readableResult,
                        VariantHolder<String> message) throws RemoteException;
 }

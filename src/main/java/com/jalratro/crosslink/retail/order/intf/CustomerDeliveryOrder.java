@@ -15,27 +15,27 @@ public interface CustomerDeliveryOrder extends EntityWaiter {
    * TxMode(1) is used on every state-changing method here; results come back through the holders
    * and the boolean return.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean confirm(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean redo(Object key, VariantHolder<Object> readableResult,
                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean check(Object key, VariantHolder<Object> readableResult,
                 VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean uncheck(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean undertake(Object key, VariantHolder<Object> readableResult,
                         VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseUndertake(Object key, VariantHolder<Object> readableResult,
                                VariantHolder<String> message) throws RemoteException;
 
@@ -43,24 +43,24 @@ public interface CustomerDeliveryOrder extends EntityWaiter {
    * Refuse takes a reason key that reverseRefuse does not need, so the undo has no reason argument
    * to mirror.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean refuse(Object key, Object reasonKey,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseRefuse(Object key, VariantHolder<Object> readableResult,
            VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean abolish(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean suspend(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean resume(Object key, VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
@@ -68,7 +68,7 @@ public interface CustomerDeliveryOrder extends EntityWaiter {
    * Unlike its neighbours, pickUp returns no readable result and declares no RemoteException, so
    * callers must rely on the boolean and the message.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean pickUp(Object key, Object overdueProcessKey,
                  Object overdueProcessPermissibility,
                  VariantHolder<String> message);
@@ -77,44 +77,44 @@ public interface CustomerDeliveryOrder extends EntityWaiter {
    * reversePickUp also declares no RemoteException, unlike the other reverse operations in this
    * interface.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reversePickUp(Object key,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean arrive(Object key, VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseArrive(Object key, VariantHolder<Object> readableResult,
                         VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reject(Object key, VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseReject(Object key, VariantHolder<Object> readableResult,
                         VariantHolder<String> message) throws RemoteException;
 
   /**
    * Lose carries a reason key like refuse; reverseLose takes only the key.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean lose(Object key, Object reasonKey,
                VariantHolder<Object> readableResult,
                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseLose(Object key, VariantHolder<Object> readableResult,
            VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean signOff(Object key, VariantHolder<Object> readableResult,
                    VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseSignOff(Object key, VariantHolder<Object> readableResult,
                             VariantHolder<String> message) throws RemoteException;
 

@@ -10,19 +10,19 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface CustomerInvoice extends EntityWaiter {
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean confirm(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean redo(Object key, VariantHolder<Object> readableResult,
                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean check(Object key, VariantHolder<Object> readableResult,
                 VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean uncheck(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
@@ -30,26 +30,26 @@ public interface CustomerInvoice extends EntityWaiter {
    * post and unpost form a pair, so a change to one's effects needs the matching change in the
    * other.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean post(Object key, VariantHolder<Object> readableResult,
                     VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean unpost(Object key, VariantHolder<Object> readableResult,
                      VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean abolish(Object key,
                   VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean suspend(Object key,
                   VariantHolder<Object> readableResult,
                   VariantHolder<String> message
                   ) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean resume(Object key,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;

@@ -16,7 +16,7 @@ public interface CustomerInvoiceDeliver extends EntityListable {
      * Generated invoices return as a list of Object arrays, one per invoice, rather than through a
      * readable result.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(Object orderKey, Object params,
                      VariantHolder<ArrayList<Object[]>> invoices,
                      VariantHolder<String> message) throws RemoteException;

@@ -10,37 +10,37 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface CustomerOrder extends EntityWaiter {
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean confirm(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean redo(Object key, VariantHolder<Object> readableResult,
                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean submit(Object key, VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean close(Object key, VariantHolder<Object> readableResult,
                 VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reuse(Object key, VariantHolder<Object> readableResult,
                 VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean abolish(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean suspend(Object key,
                   VariantHolder<Object> readableResult,
                   VariantHolder<String> message
                   ) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean resume(Object key,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
@@ -49,12 +49,12 @@ public interface CustomerOrder extends EntityWaiter {
    * enableAutoAdmeasure and disableAutoAdmeasure toggle the same setting and should be kept
    * symmetric.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean enableAutoAdmeasure(Object key,
                               VariantHolder<Object> readableResult,
                               VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean disableAutoAdmeasure(Object key,
                                VariantHolder<Object> readableResult,
                                VariantHolder<String> message) throws RemoteException;
@@ -62,7 +62,7 @@ public interface CustomerOrder extends EntityWaiter {
   /**
    * The only read-only (TxMode 0) method on this interface; it lists misc fees by clue.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listMiscFee(Object clue,
                       VariantHolder<Object> readableResult,
                       VariantHolder<String> message) throws RemoteException;
@@ -70,7 +70,7 @@ public interface CustomerOrder extends EntityWaiter {
   /**
    * The action argument selects what flush does to the fee identified by miscFeeKey.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flushMiscFee(Object miscFeeKey, Object action,
                        VariantHolder<Object> readableResult,
                        VariantHolder<String> message) throws RemoteException;

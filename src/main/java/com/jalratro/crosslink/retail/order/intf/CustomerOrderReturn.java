@@ -10,11 +10,11 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface CustomerOrderReturn {
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listByClue(Object clue, VariantHolder<Object> readableResult,
                        VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listReturnable(String customer, Object params,
                            VariantHolder<Object> readableResult,
                            VariantHolder<String> message
@@ -23,16 +23,16 @@ public interface CustomerOrderReturn {
     /**
      * Keys of the generated records come back as an Object array in the keys holder.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(String customer, Object params, Object submitParams,
                      VariantHolder<Object[]> keys,
                      VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listCdoByClue(Object clue, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listCdoReturnable(String customer, Object params,
                            VariantHolder<Object> readableResult,
                            VariantHolder<String> message
@@ -41,7 +41,7 @@ public interface CustomerOrderReturn {
     /**
      * Unlike generate, order keys come back as a single String.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean submitByCdo(String customer, Object params, Object submitParams,
                         VariantHolder<String> orderKeys,
                         VariantHolder<String> message) throws RemoteException;

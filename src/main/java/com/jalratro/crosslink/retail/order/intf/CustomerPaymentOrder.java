@@ -12,15 +12,15 @@ import java.util.HashMap;
  */
 public interface CustomerPaymentOrder extends EntityWaiter {
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean confirm(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean redo(Object key, VariantHolder<Object> readableResult,
                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean execute(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
@@ -28,7 +28,7 @@ public interface CustomerPaymentOrder extends EntityWaiter {
    * reverse alone takes a params map and fills a second holder with a payment result besides the
    * readable result.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverse(Object key, HashMap<String, Object> params,
                   VariantHolder<Object> readableResult,
                   VariantHolder<Object> paymentableResult,

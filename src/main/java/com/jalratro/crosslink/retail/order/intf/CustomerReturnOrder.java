@@ -10,48 +10,48 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface CustomerReturnOrder extends EntityWaiter {
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean confirm(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean redo(Object key, VariantHolder<Object> readableResult,
                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean check(Object key, VariantHolder<Object> readableResult,
                 VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean uncheck(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean undertake(Object key, VariantHolder<Object> readableResult,
                         VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseUndertake(Object key, VariantHolder<Object> readableResult,
                                VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean refuse(Object key, Object reasonKey,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseRefuse(Object key, VariantHolder<Object> readableResult,
            VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean abolish(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean suspend(Object key, VariantHolder<Object> readableResult,
                   VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean resume(Object key, VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
@@ -59,7 +59,7 @@ public interface CustomerReturnOrder extends EntityWaiter {
    * submit returns no readable result and declares no RemoteException, so callers depend on the
    * boolean and message.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean submit(Object key, Object overdueProcessKey,
                  Object overdueProcessPermissibility,
                  VariantHolder<String> message);
@@ -67,7 +67,7 @@ public interface CustomerReturnOrder extends EntityWaiter {
   /**
    * reverseSubmit also declares no RemoteException, unlike the other reverse operations.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseSubmit(Object key,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message);
@@ -75,19 +75,19 @@ public interface CustomerReturnOrder extends EntityWaiter {
   /**
    * register and reverseRegister form a pair; change both together.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean register(Object key, VariantHolder<Object> readableResult,
                    VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseRegister(Object key, VariantHolder<Object> readableResult,
                    VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reject(Object key, VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean reverseReject(Object key, VariantHolder<Object> readableResult,
                         VariantHolder<String> message) throws RemoteException;
 

@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface PublishedStock {
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(String customer, Object scopes, Object condition,
                  VariantHolder<Object> readableResult,
                  VariantHolder<String> message) throws RemoteException;

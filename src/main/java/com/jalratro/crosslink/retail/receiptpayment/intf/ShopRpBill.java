@@ -21,7 +21,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean confirm(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -33,7 +33,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean redo(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -45,7 +45,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean check(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -57,7 +57,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean uncheck(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -69,7 +69,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean suspend(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -81,7 +81,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean resume(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -93,7 +93,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean abolish(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -105,7 +105,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean post(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -117,7 +117,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unpost(Object key, VariantHolder<Object> token, VariantHolder<String> error) throws
             RemoteException;
 
@@ -130,7 +130,7 @@ public interface ShopRpBill extends EntityWaiter {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listLower(String clazz, Object token, VariantHolder<Object> list, VariantHolder<String> error) throws
             RemoteException;
 

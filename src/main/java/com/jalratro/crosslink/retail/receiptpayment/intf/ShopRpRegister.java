@@ -20,7 +20,7 @@ public interface ShopRpRegister  {
      * Creates one bill per distinct SHOP_ID found in the receipt and payment deltas; the ids added
      * are returned in first-seen shop order.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean register(HashMap<String,Object> items,Object rcvDelta,Object payDelta,VariantHolder<String[]> idsAdded,VariantHolder<String> error) throws RemoteException;
 
 }

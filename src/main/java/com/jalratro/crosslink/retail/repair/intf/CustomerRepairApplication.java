@@ -15,50 +15,50 @@ public interface CustomerRepairApplication extends EntityWaiter {
 	 * Every state-changing operation here carries TxMode(1); keep it on new ones so they get the
 	 * same transaction handling.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 	
 	/**
 	 * Unlike the other operations, process and settle also take an oParams argument.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean process(Object oKey, Object oParams, VariantHolder<Object> oData,
             VariantHolder<String> oMsg) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean unprocess(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean settle(Object oKey, Object oParams, VariantHolder<Object> oData,
             VariantHolder<String> oMsg) throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean unsettle(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean suspend(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean resume(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     

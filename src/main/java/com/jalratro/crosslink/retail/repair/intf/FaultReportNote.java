@@ -11,15 +11,15 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface FaultReportNote extends EntityWaiter {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean submit(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 }

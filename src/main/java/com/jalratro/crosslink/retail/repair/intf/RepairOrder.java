@@ -11,23 +11,23 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RepairOrder extends EntityWaiter {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean register(Object oKey, Object oParams, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean deregister(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean process(Object oKey, Object oParams, VariantHolder<Object> oData,
             VariantHolder<String> oMsg) throws RemoteException;
     
@@ -35,27 +35,27 @@ public interface RepairOrder extends EntityWaiter {
 	 * Batch form of process: it takes several keys and has no oData holder, so only the message
 	 * and the boolean result come back.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean process(Object[] oKeys, Object oParams, VariantHolder<String> oMsg)
             throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean settle(Object oKey, Object oParams, VariantHolder<Object> oData, VariantHolder<String> oMsg)
         throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean unsettle(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     boolean suspend(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     boolean resume(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
             throws RemoteException;
 }

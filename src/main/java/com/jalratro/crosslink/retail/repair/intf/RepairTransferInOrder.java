@@ -10,32 +10,32 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RepairTransferInOrder extends EntityWaiter {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean execute(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg)
 			throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg) throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg) throws RemoteException;
     
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object oKey, VariantHolder<Object> oData, VariantHolder<String> oMsg) throws RemoteException;
 }

@@ -12,7 +12,7 @@ public interface ShopRestock {
   /**
    * refresh returns its data through pstcg and sugrs instead of a return value.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean refresh(Object retailEnv,
                          Object shopId,
                          VariantHolder<Object> pstcg,
@@ -22,13 +22,13 @@ public interface ShopRestock {
   /**
    * generate puts the number of the created document into dnoGen.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generate(Object retailEnv,
                           Object planData,
                           VariantHolder<String> dnoGen,
                           VariantHolder<String> errmsg) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object retailEnv,
                        Object checkData,
                        VariantHolder<String> errmsg) throws RemoteException;

@@ -7,13 +7,13 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 public interface RetailSettleHome extends RetailSettle {
-  @TxMode(2)
+  @TxMode(TxMode.THROW)
   void prepareSettle(
     String rccId,
     BigDecimal unitId,
     Date enrollDate
   ) throws Exception;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   void prepareUnsettle(
     String rccId,
     BigDecimal unitId,

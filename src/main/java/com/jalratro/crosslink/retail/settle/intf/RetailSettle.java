@@ -8,28 +8,28 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 public interface RetailSettle {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean getStatus(
     String rccId,
     BigDecimal unitId,
     VariantHolder<Object> status,
     VariantHolder<String> message
   ) throws RemoteException;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean checkStatus(
     String rccId,
     BigDecimal unitId,
     Date enrollDate,
     VariantHolder<String> message
   ) throws RemoteException;
-  @TxMode(2)
+  @TxMode(TxMode.THROW)
   public boolean settle(
     String rccId,
     BigDecimal unitId,
     Date enrollDate,
     VariantHolder<String> message
   ) throws RemoteException;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unsettle(
     String rccId,
     BigDecimal unitId,
@@ -37,7 +37,7 @@ public interface RetailSettle {
     boolean all,
     VariantHolder<String> message
   ) throws RemoteException;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean post(
     String rccId,
     BigDecimal unitId,
@@ -45,7 +45,7 @@ public interface RetailSettle {
     Date enrollDate[],
     VariantHolder<String> message
   ) throws RemoteException;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unpost(
     String rccId,
     BigDecimal unitId,

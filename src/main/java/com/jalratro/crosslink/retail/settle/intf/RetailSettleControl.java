@@ -5,14 +5,14 @@ import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.session.RemoteException;
 
 public interface RetailSettleControl {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean list(
     String rccId,
     Object filter,
     VariantHolder<Object> list,
     VariantHolder<String> message
   ) throws RemoteException;
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean flush(
     String rccId,
     Object list,

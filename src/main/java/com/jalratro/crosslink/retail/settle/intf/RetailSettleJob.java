@@ -6,7 +6,7 @@ import com.jalratro.econnect.session.RemoteException;
 
 public interface RetailSettleJob {
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean settle(
     Object params,
     VariantHolder<String> message

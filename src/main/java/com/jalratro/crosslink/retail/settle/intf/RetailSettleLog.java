@@ -5,7 +5,7 @@ import com.jalratro.econnect.plant.TxMode;
 import com.jalratro.econnect.session.RemoteException;
 
 public interface RetailSettleLog {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean list(
     String rccId,
     Object filter,

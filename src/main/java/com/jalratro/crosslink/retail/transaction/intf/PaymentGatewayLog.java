@@ -17,7 +17,7 @@ public abstract interface PaymentGatewayLog extends EntityListable {
      * @param errorHolder 错误信息
      * @return 是否成功
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public abstract boolean register(Object criteria,
             Object registeredCriteriaHolder,
             VariantHolder<Object> dataHolder,
@@ -29,7 +29,7 @@ public abstract interface PaymentGatewayLog extends EntityListable {
      * @param errorHolder 错误信息
      * @return 是否成功
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean close(Object logKeyData,
             VariantHolder<String> errorHolder) throws RemoteException;
 
@@ -39,7 +39,7 @@ public abstract interface PaymentGatewayLog extends EntityListable {
      * @param errorHolder 错误信息
      * @return 是否成功
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean reopen(Object logKeyData,
             VariantHolder<String> errorHolder) throws RemoteException;
 }

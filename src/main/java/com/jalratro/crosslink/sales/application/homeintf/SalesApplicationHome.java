@@ -12,18 +12,18 @@ public interface SalesApplicationHome extends SalesApplication {
   /**
    * Every vendee* method carries the same TxMode(1) as the base operations.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean vendeeChecked(Object key, VariantHolder<String> returnMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean vendeeUnchecked(Object key, VariantHolder<String> returnMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean vendeeClosed(Object key, VariantHolder<String> returnMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean vendeeReused(Object key, VariantHolder<String> returnMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean vendeeAbolished(Object key, VariantHolder<String> returnMessage);
 }

@@ -15,27 +15,27 @@ public interface SalesApplication extends EntityWaiter, DocBidirectional {
    * The VariantHolder arguments let the callee pass data and a message back to the caller
    * alongside the boolean.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
@@ -43,15 +43,15 @@ public interface SalesApplication extends EntityWaiter, DocBidirectional {
    * Abolish, close and reuse use the same signature as the other operations, so callers can treat
    * all of them uniformly.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean close(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reuse(Object key, VariantHolder<Object> data,
       VariantHolder<String> returnMessage) throws RemoteException;
 }

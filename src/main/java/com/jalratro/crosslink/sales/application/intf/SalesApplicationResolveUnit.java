@@ -10,7 +10,7 @@ public interface SalesApplicationResolveUnit {
   /**
    * unitId is a BigDecimal while ids is a String array; param1 to param3 are untyped Objects.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generateSlc(BigDecimal unitId, String[] ids, Object param1,
       Object param2, Object param3, VariantHolder<String> returnMessage) throws RemoteException;
 }

@@ -13,7 +13,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 确认
    */
-  @TxMode(1) boolean confirm(
+  @TxMode(TxMode.COMMIT) boolean confirm(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -21,7 +21,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 返工
    */
-  @TxMode(1) boolean redo(
+  @TxMode(TxMode.COMMIT) boolean redo(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -29,7 +29,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 检查
    */
-  @TxMode(1) boolean check(
+  @TxMode(TxMode.COMMIT) boolean check(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -37,7 +37,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 取消检查
    */
-  @TxMode(1) boolean uncheck(
+  @TxMode(TxMode.COMMIT) boolean uncheck(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -45,7 +45,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 审核
    */
-  @TxMode(1) boolean assess(
+  @TxMode(TxMode.COMMIT) boolean assess(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -53,7 +53,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 取消审核
    */
-  @TxMode(1) boolean unassess(
+  @TxMode(TxMode.COMMIT) boolean unassess(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -61,7 +61,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 挂起
    */
-  @TxMode(1) boolean suspend(
+  @TxMode(TxMode.COMMIT) boolean suspend(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -69,7 +69,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
   /**
    * 取消挂起
    */
-  @TxMode(1) boolean resume(
+  @TxMode(TxMode.COMMIT) boolean resume(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;
@@ -78,7 +78,7 @@ public interface VendeeSalesPlan extends EntityWaiter {
    * Same contract as the other actions: header record in, updated record through recordHolder,
    * message on false.
    */
-  @TxMode(1) boolean abolish(
+  @TxMode(TxMode.COMMIT) boolean abolish(
       Object headerRecord,
       VariantHolder<Object> recordHolder,
       VariantHolder<String> messageHolder) throws RemoteException;

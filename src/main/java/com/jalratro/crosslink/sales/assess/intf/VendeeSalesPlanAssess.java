@@ -11,7 +11,7 @@ public interface VendeeSalesPlanAssess {
    * Fills the RecordSet passed in recordSetHolder with plan detail rows; params may carry
    * VENDEE_NUM and PROD_CAT_ID, each semicolon separated.
    */
-  @TxMode(0) boolean report(
+  @TxMode(TxMode.READ) boolean report(
       BigDecimal unitId, String espNum, Object /* HashMap */ params,
       VariantHolder<Object> /* RecordSet */ recordSetHolder,
       VariantHolder<String> messageHolder) throws RemoteException;

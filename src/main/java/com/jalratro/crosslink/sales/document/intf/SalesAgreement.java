@@ -19,7 +19,7 @@ public interface SalesAgreement extends EntityWaiter{
 	 * @param error output error message 
 	 * @return true on success, otherwise false 
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public abstract boolean getByVender(BigDecimal vendorId,VariantHolder<Object> data,VariantHolder<String> error)throws RemoteException;
 
 }

@@ -10,7 +10,7 @@ public interface SalesFairAnalysis {
 	 * Results come back through analysisModel rather than a row packet. The fair is selected by
 	 * sf_id.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean analysis(String sf_id, Object fetchRule,
 			VariantHolder<Object> analysisModel, VariantHolder<String> message)
 			throws RemoteException;

@@ -12,7 +12,7 @@ public interface SalesFairAssess {
 	 * Here th_code is a BigDecimal, while SalesFair passes it as a String. Callers must convert
 	 * it.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean assess(String sf_id, BigDecimal th_code, Object fetchRule,
 			Object option, VariantHolder<Object> rowPacket,
 			VariantHolder<String> message) throws RemoteException;

@@ -12,34 +12,34 @@ import java.util.HashMap;
  */
 public interface SalesFairBallot extends EntityWaiter {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean issue(Object row, VariantHolder<Object> outRow,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean unissue(Object row, VariantHolder<Object> outRow,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean vote(Object row, VariantHolder<Object> outRow,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean unvote(Object row, VariantHolder<Object> outRow,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object row, VariantHolder<Object> outRow,
 			VariantHolder<String> message) throws RemoteException;
 
 	/**
 	 * Takes a plain criteria map instead of a row. It returns only a message and no rows.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(HashMap<String, Object> criteria,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listDetail(Object fetchRule, Object baseRow,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
@@ -48,7 +48,7 @@ public interface SalesFairBallot extends EntityWaiter {
 	 * This flush is marked TxMode(0), the same as listDetail. That differs from the flush methods
 	 * in SalesFair.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean flushDetail(Object fetchRule, Object baseRow,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;

@@ -12,7 +12,7 @@ public interface SalesFairContractGenerate {
 	 * The list methods select by sf_id. Each generate method then works on a single number taken
 	 * from those lists.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean listSli(String sf_id, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
@@ -21,17 +21,17 @@ public interface SalesFairContractGenerate {
 	 * Marked TxMode(1) like the list methods in this interface, unlike most list methods
 	 * elsewhere.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generateSlc(BigDecimal sli_no, String extend,
 			Object option, VariantHolder<Object> rowPacket,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean listIbi(String sf_id, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generateIbc(BigDecimal ibi_no, String extend,
 			Object option, VariantHolder<Object> rowPacket,
 			VariantHolder<String> message) throws RemoteException;

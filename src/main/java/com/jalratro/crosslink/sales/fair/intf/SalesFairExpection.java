@@ -13,12 +13,12 @@ public interface SalesFairExpection {
 	
 	public static final String IB_EXPECTION = "IB";
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(String sf_id, String expText, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(String sf_id, String expText, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
@@ -26,7 +26,7 @@ public interface SalesFairExpection {
 	/**
 	 * Returns only a message and no row packet.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean split(String sf_id, String expText, Object fetchRule,
 			VariantHolder<String> message) throws RemoteException;
 }

@@ -11,13 +11,13 @@ public interface SalesFairOrder {
 	/**
 	 * Read-only under TxMode(0). The built result is returned through outRowPacket.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean buildIntent(String transferMode, String ruleMode,
 			HashMap<String, Object> criteria,
 			VariantHolder<Object> outRowPacket,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean fetch(String key, String collectData, String criteria,
 			String option, VariantHolder<Object> rowPacket,
 			VariantHolder<Object> extraData, VariantHolder<String> message)
@@ -26,7 +26,7 @@ public interface SalesFairOrder {
 	/**
 	 * Whatever needs reversing is handed back as a map through reversal.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean store(String key, String collectData, String criteria,
 			Object rowPacket, VariantHolder<HashMap<String, Object>> reversal,
 			VariantHolder<String> message) throws RemoteException;

@@ -6,7 +6,7 @@ import com.jalratro.econnect.session.RemoteException;
 
 public interface SalesFairOrderList {
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(String objid, Object fetchRule, Object extraInfo,
 			Object baseRow, VariantHolder<Object> rowPacket,
 			VariantHolder<String> message) throws RemoteException;
@@ -14,7 +14,7 @@ public interface SalesFairOrderList {
 	/**
 	 * Takes the row packet as input and returns reversal data instead of a refreshed packet.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(String objid, Object fetchRule,
 			Object rowPacket, VariantHolder<Object> reversal,
 			VariantHolder<String> message) throws RemoteException;

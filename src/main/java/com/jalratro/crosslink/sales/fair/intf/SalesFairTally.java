@@ -10,12 +10,12 @@ public interface SalesFairTally {
 	 * Rows are keyed by objid. list fills rowPacket, and flush also returns a packet through the
 	 * same kind of holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(String objid, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(String objid, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;

@@ -9,12 +9,12 @@ public interface SalesFairVerdict {
 	/**
 	 * Same shape as SalesFairTally: list and flush keyed by objid, each returning a row packet.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean list(String objid, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(String objid, Object fetchRule,
 			VariantHolder<Object> rowPacket, VariantHolder<String> message)
 			throws RemoteException;

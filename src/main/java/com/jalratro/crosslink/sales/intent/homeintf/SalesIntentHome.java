@@ -11,26 +11,26 @@ import com.jalratro.workbench.todo.homeintf.SysTodoHome;
  * reason in message.
  */
 public interface SalesIntentHome extends SalesIntent, SysTodoHome {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean close (Object key, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean reuse (Object key, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public abstract boolean attach (Object key, Object refKey, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean detach (Object key, VariantHolder<String> message);
 	/**
 	 * The vendee* calls apply a vendee-side state change (checked, unchecked, closed, reused,
 	 * abolished) to the intent with this key.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean vendeeChecked (Object key, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean vendeeUnchecked (Object key, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean vendeeClosed (Object key, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean vendeeReused (Object key, VariantHolder<String> message);
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     public abstract boolean vendeeAbolished(Object key, VariantHolder<String> message);
 }

@@ -15,31 +15,31 @@ public interface SalesIntent extends EntityWaiter,DocBidirectional {
      * Every call here runs under TxMode(1), returns false on refusal with the text in message, and
      * may fill obj with the resulting record.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean confirm (Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
     
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean redo(Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
     
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean check(Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean uncheck(Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
     
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean suspend(Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean resume(Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean abolish(Object pscKey, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
     
     /**
      * Builds data from puiData for the intent named by pscKey; the result comes back through obj.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public abstract boolean generatePui(Object pscKey,Object puiData, VariantHolder<Object> obj,VariantHolder<String> message) throws RemoteException;
     
 }

@@ -25,7 +25,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean attach(Object handle,Object vendeeList, VariantHolder<String> retmsg);
 
 	/**
@@ -35,7 +35,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean detach(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -45,7 +45,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeChecked(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -55,7 +55,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeUnchecked(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -65,7 +65,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeAdmeasured(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -75,7 +75,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReverseAdmeasured(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -86,7 +86,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReceived(Object handle, Object recObject, VariantHolder<String> retmsg);
 
     /**
@@ -97,7 +97,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReverseReceived(Object handle, Object recObject, VariantHolder<String> retmsg);
 
     /**
@@ -107,7 +107,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeClosed(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -117,7 +117,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReused(Object handle, VariantHolder<String> retmsg);
 
 
@@ -128,7 +128,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeRenewed(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -138,7 +138,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReverseRenewed(Object handle, VariantHolder<String> retmsg);
 
 	/**
@@ -148,7 +148,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean vendeeForwarded(Object handle, VariantHolder<String> retmsg);
 
 	/**
@@ -158,7 +158,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean vendeeReverseForwarded(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -168,7 +168,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeAbolished(Object handle, VariantHolder<String> retmsg);
     
     /**
@@ -179,7 +179,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean returnReceive(Object handle, Object recObject, VariantHolder<String> retmsg);
 
     /**
@@ -190,7 +190,7 @@ public interface SalesContractHome extends SalesContract,
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean reverseReturnReceive(Object handle, Object recObject, VariantHolder<String> retmsg);
 
 	/**
@@ -200,7 +200,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean startAdmeasure(Object handle, VariantHolder<String> retmsg);
 	
 	/**
@@ -210,7 +210,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean stopAdmeasure(Object handle, VariantHolder<String> retmsg);
 
 	/**
@@ -221,7 +221,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean admeasure(Object handle, Object admObject, VariantHolder<String> retmsg);
 	
 	/**
@@ -232,7 +232,7 @@ public interface SalesContractHome extends SalesContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean reverseAdmeasure(Object handle, Object reverseAdmObject, VariantHolder<String> retmsg);
 
 	  /**
@@ -244,7 +244,7 @@ public interface SalesContractHome extends SalesContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean postAdmeasure(Object handle, Object remark, boolean check, VariantHolder<String> retmsg);
 	  
 	  /**
@@ -256,7 +256,7 @@ public interface SalesContractHome extends SalesContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean renew(Object handle, Object extraPcs, VariantHolder<String> retmsg);
 	  
 	  /**
@@ -267,7 +267,7 @@ public interface SalesContractHome extends SalesContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean reverseRenew(Object handle, Object extraPcs, VariantHolder<String> retmsg);
 	
 	  /**
@@ -283,7 +283,7 @@ public interface SalesContractHome extends SalesContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean forward(Object handle, Object extraPcs, VariantHolder<String> retmsg);
 	  
 	  /**
@@ -294,6 +294,6 @@ public interface SalesContractHome extends SalesContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	  @TxMode(1)
+	  @TxMode(TxMode.COMMIT)
 	  boolean reverseForward(Object handle, Object extraPcs, VariantHolder<String> retmsg);
 }

@@ -25,7 +25,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean attach(Object handle, Object vendeeList, VariantHolder<String> retmsg);
 
 	/**
@@ -35,7 +35,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	 * @param retmsg 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean detach(Object handle, VariantHolder<String> retmsg);
 	
 
@@ -46,7 +46,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	  boolean vendeeChecked(Object handle, VariantHolder<String> retmsg);
 
 	  /**
@@ -56,7 +56,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	  boolean vendeeUnchecked(Object handle, VariantHolder<String> retmsg);
 
 	  /**
@@ -67,7 +67,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	  boolean vendeeDelivered(Object handle, Object recObject, VariantHolder<String> retmsg);
 
 	  /**
@@ -78,7 +78,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	  boolean vendeeReverseDelivered(Object handle, Object recObject, VariantHolder<String> retmsg);
 
 	  /**
@@ -88,7 +88,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	  boolean vendeeClosed(Object handle, VariantHolder<String> retmsg);
 
 	  /**
@@ -98,7 +98,7 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	  boolean vendeeReused(Object handle, VariantHolder<String> retmsg);
 
 	  /**
@@ -108,6 +108,6 @@ public interface SalesReturnContractHome extends SalesReturnContract,
 	   * @param retmsg 返回错误信息
 	   * @return 成功标志
 	   */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
     boolean vendeeAbolished(Object handle, VariantHolder<String> retmsg);
 }

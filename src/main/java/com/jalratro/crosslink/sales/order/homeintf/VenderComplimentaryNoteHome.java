@@ -23,7 +23,7 @@ public interface VenderComplimentaryNoteHome extends VenderComplimentaryNote, Do
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeChecked(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -33,7 +33,7 @@ public interface VenderComplimentaryNoteHome extends VenderComplimentaryNote, Do
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeUnchecked(Object handle, VariantHolder<String> retmsg);
 
     /**
@@ -44,7 +44,7 @@ public interface VenderComplimentaryNoteHome extends VenderComplimentaryNote, Do
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReceived(Object handle, Object recObject, VariantHolder<String> retmsg);
 
     /**
@@ -55,7 +55,7 @@ public interface VenderComplimentaryNoteHome extends VenderComplimentaryNote, Do
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeReverseReceived(Object handle, Object recObject, VariantHolder<String> retmsg);
 
     /**
@@ -65,7 +65,7 @@ public interface VenderComplimentaryNoteHome extends VenderComplimentaryNote, Do
      * @param retmsg 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean vendeeAbolished(Object handle, VariantHolder<String> retmsg);
 
 }

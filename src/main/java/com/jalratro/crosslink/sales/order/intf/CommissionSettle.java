@@ -21,7 +21,7 @@ public interface CommissionSettle {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean regularSettle(BigDecimal maxAmount, String actCode, Object inObject, VariantHolder<String> outException)
 			throws RemoteException;
 
@@ -36,7 +36,7 @@ public interface CommissionSettle {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listSettlable(BigDecimal maxAmount, String actCode, Object wherePart, Object variantMap,
 			VariantHolder<Object> oulMap, VariantHolder<String> outException) throws RemoteException;
 
@@ -49,7 +49,7 @@ public interface CommissionSettle {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean freeSettle(BigDecimal ncAmount, Object wherePart, Object inObject, VariantHolder<String> outException)
 			throws RemoteException;
 }

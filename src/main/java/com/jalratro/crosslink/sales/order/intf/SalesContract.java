@@ -21,7 +21,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -33,7 +33,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -45,7 +45,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -57,7 +57,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -69,7 +69,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -81,7 +81,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -93,7 +93,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -105,7 +105,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean close(Object handle, VariantHolder<Object> outMap,
 	               VariantHolder<String> outException) throws RemoteException;
 	/**
@@ -116,7 +116,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean reuse(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -128,7 +128,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean joinPurchase(Object handle, VariantHolder<Object> outMap,
 			VariantHolder<String> outException) throws RemoteException;
 
@@ -140,7 +140,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean quitPurchase(Object handle, VariantHolder<Object> outMap,
 			VariantHolder<String> outException) throws RemoteException;
 	
@@ -152,7 +152,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean finishPurchase(Object handle, VariantHolder<Object> outMap,
 			VariantHolder<String> outException) throws RemoteException;
 
@@ -164,7 +164,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean restartPurchase(Object handle, VariantHolder<Object> outMap,
 			VariantHolder<String> outException) throws RemoteException;
 
@@ -179,7 +179,7 @@ public interface SalesContract  extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generatePuc(Object handle, Object pcsPcsHandle, VariantHolder<Object> outMap,
 	                      VariantHolder<String> outException) throws RemoteException;
 

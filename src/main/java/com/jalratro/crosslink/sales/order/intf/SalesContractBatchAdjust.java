@@ -28,7 +28,7 @@ public interface SalesContractBatchAdjust {
      * @param outException 返回错误信息
      * @return 成功标志
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listSource(Object lcCurrency, Object variantMap,
                        VariantHolder<Object> outList,
                        VariantHolder<String> outException) throws RemoteException ;
@@ -41,7 +41,7 @@ public interface SalesContractBatchAdjust {
      * @param outException 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean execute(Object inObject,Object wherePart,
                     VariantHolder<String> outException) throws RemoteException ;
 }

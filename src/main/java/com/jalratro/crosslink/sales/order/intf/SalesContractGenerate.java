@@ -25,7 +25,7 @@ public interface SalesContractGenerate {
      * @param outException 返回错误信息
      * @return 成功标志
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listSupply(Object vendorCode, Object variantMap,
 		          VariantHolder<Object> outList,
 		          VariantHolder<String> outException) throws RemoteException ;
@@ -38,7 +38,7 @@ public interface SalesContractGenerate {
      * @param outException 返回错误信息
      * @return 成功标志
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean generate(Object inObject,Object wherePart,
                      VariantHolder<String> outException) throws RemoteException ;
 }

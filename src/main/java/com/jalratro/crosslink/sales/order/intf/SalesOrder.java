@@ -19,7 +19,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -31,7 +31,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -43,7 +43,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -55,7 +55,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -67,7 +67,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -79,7 +79,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -91,7 +91,7 @@ public interface SalesOrder extends EntityWaiter, DocBidirectional {
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 }

@@ -20,7 +20,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -32,7 +32,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -44,7 +44,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -56,7 +56,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -68,7 +68,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 
@@ -80,7 +80,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object handle, VariantHolder<Object> outMap,
 	                VariantHolder<String> outException) throws RemoteException;
 
@@ -92,7 +92,7 @@ public interface VenderComplimentaryNote extends EntityWaiter, DocBidirectional 
 	 * @param outException 返回错误信息
 	 * @return 成功标志
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object handle, VariantHolder<Object> outMap,
 	                  VariantHolder<String> outException) throws RemoteException;
 }

@@ -14,16 +14,16 @@ public interface RegulationApplicationHome extends RegulationApplication {
 	 * Each callback returns false and fills message to refuse the step; TxMode(1) runs it in a
 	 * transaction.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean sourceUnitChecked(Object data, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean sourceUnitUnchecked(Object data, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean destinationUnitChecked(Object data, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean destinationUnitUnchecked(Object data, VariantHolder<String> message);
 
 }

@@ -9,15 +9,15 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RegulationApplicationGenerate {
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listRoq(Object conditions, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listRiq(Object conditions, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 	
 	/**
 	 * Writes data, so it runs in a transaction; the two list calls do not.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean generate(Object data, Object conditions, VariantHolder<String> message) throws RemoteException;
 }

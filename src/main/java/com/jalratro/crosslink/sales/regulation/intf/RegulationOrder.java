@@ -10,33 +10,33 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface RegulationOrder extends EntityWaiter {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 	
 	/**
 	 * transit and reverseTransit form a pair; a reversal must restore what transit changed.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean transit(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean reverseTransit(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object condition, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException;
 }

@@ -20,7 +20,7 @@ public interface SalesRtqQuotaHome extends SalesRtqQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean accumulate(BigDecimal prodCatId, RecordSet psaRecord, VariantHolder<String> errorMessage);
 
     /**
@@ -30,7 +30,7 @@ public interface SalesRtqQuotaHome extends SalesRtqQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consume(BigDecimal prodCatId,  RecordSet psaRecord, VariantHolder<String> errorMessage);
 
     /**
@@ -40,7 +40,7 @@ public interface SalesRtqQuotaHome extends SalesRtqQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean freeze(BigDecimal prodCatId, String orderId, BigDecimal freezeAmount, String psaCurr,
             RecordSet psaRecord, VariantHolder<String> errorMessage);
 
@@ -50,7 +50,7 @@ public interface SalesRtqQuotaHome extends SalesRtqQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean defreeze(BigDecimal prodCatId, String orderId, BigDecimal freezeAmount, String psaCurr,
             VariantHolder<String> errorMessage);
 

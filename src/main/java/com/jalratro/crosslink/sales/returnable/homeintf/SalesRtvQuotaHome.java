@@ -19,7 +19,7 @@ public interface SalesRtvQuotaHome extends SalesRtvQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean accumulate(BigDecimal prodClsId, BigDecimal psaId, VariantHolder<String> errorMessage);
 
     /**
@@ -29,7 +29,7 @@ public interface SalesRtvQuotaHome extends SalesRtvQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean consume(BigDecimal prodClsId, BigDecimal psaId, VariantHolder<String> errorMessage);
 
     /**
@@ -39,7 +39,7 @@ public interface SalesRtvQuotaHome extends SalesRtvQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean freeze(BigDecimal prodClsId, String orderId, BigDecimal freezeAmount, String psaId,
             BigDecimal rmanyId,  VariantHolder<String> errorMessage);
 
@@ -50,7 +50,7 @@ public interface SalesRtvQuotaHome extends SalesRtvQuota {
      * @param errorMessage 错误信息
      * @return 成功/失败
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean defreeze(BigDecimal prodClsId, String orderId, BigDecimal freezeAmount, String psaId,
             VariantHolder<String> errorMessage);
 

@@ -15,7 +15,7 @@ public interface SalesRtRate extends EntityListable {
 	 * Runs under transaction mode 0. On success rtnaRate is set, and a failure returns false with
 	 * the reason in message.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean get(BigDecimal venderId, BigDecimal vendeeId, String pscType, BigDecimal prodClsId, VariantHolder<BigDecimal> rtnaRate,
 			VariantHolder<String> message) throws RemoteException;
 

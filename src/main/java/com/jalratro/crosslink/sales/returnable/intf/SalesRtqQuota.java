@@ -17,6 +17,6 @@ public interface SalesRtqQuota extends EntityReadable, EntityFlushable {
 	 * Returns false with the reason in message on failure. parameters carries extra options for
 	 * the calculation.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean calculate(BigDecimal orderId, HashMap<String, Object> parameters, VariantHolder<String> message) throws RemoteException;
 }

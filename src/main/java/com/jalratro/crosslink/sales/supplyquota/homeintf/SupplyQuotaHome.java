@@ -16,12 +16,12 @@ public interface SupplyQuotaHome extends SupplyQuota {
 	 * TxMode(1) is set on every operation here; keep it on new ones so they get the same
 	 * transaction handling.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean freeze(BigDecimal key, BigDecimal quantity, String reason,
 			BigDecimal sourceNoteKey, String sourceNoteType,
 			RecordSet outputRecords, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean defreeze(BigDecimal key, BigDecimal quantity, String reason,
 			BigDecimal sourceNoteKey, String sourceNoteType,
 			VariantHolder<String> message);
@@ -29,28 +29,28 @@ public interface SupplyQuotaHome extends SupplyQuota {
 	/**
 	 * accumulate and consume take no reason or source note, unlike freeze and defreeze.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean accumulate(BigDecimal key, BigDecimal quantity,
 			RecordSet outputRecords, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean consume(BigDecimal key, BigDecimal quantity,
 			RecordSet outputRecords, VariantHolder<String> message);
 
 	/**
 	 * The ByVendee variants mirror freeze, defreeze and consume with the same parameters.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean freezeByVendee(BigDecimal key, BigDecimal quantity,
 			String reason, BigDecimal sourceNoteKey, String sourceNoteType,
 			RecordSet outputRecords, VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean defreezeByVendee(BigDecimal key, BigDecimal quantity,
 			String reason, BigDecimal sourceNoteKey, String sourceNoteType,
 			VariantHolder<String> message);
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean consumeByVendee(BigDecimal key, BigDecimal quantity,
 			RecordSet outputRecords, VariantHolder<String> message);
 }

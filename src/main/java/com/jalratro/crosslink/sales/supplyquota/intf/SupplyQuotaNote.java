@@ -14,35 +14,35 @@ public interface SupplyQuotaNote extends EntityWaiter {
 	 * Every action carries TxMode(1) and declares RemoteException, so callers must handle remote
 	 * failure.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean confirm(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean redo(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean check(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean uncheck(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean suspend(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean resume(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean abolish(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean execute(Object key, VariantHolder<Object> nextKey,
 			VariantHolder<String> message) throws RemoteException;
 }

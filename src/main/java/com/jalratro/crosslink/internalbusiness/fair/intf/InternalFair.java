@@ -22,7 +22,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 关闭结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean closeParticipant(Object tfr_num, BigDecimal pgp_num,
                                     String closing_rmks,
                                     VariantHolder<String> eh) throws
@@ -37,7 +37,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 打开结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reopenParticipant(Object tfr_num, BigDecimal pgp_num,
                                      String reopening_rmks,
                                      VariantHolder<String> eh) throws
@@ -52,7 +52,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listParticipant(Object tfr_num, Object criterias,
                                    VariantHolder<Object> rh,
                                    VariantHolder<String> eh) throws
@@ -67,7 +67,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listDetail(Object tfr_num, Object criterias,
                               VariantHolder<Object> rh,
                               VariantHolder<String> eh) throws
@@ -82,7 +82,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listDeliveryDate(Object tfr_num, Object criterias,
                                     VariantHolder<Object> rh,
                                     VariantHolder<String> eh) throws
@@ -97,7 +97,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param error_holder 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listWave(Object tfr_num, Object criteria,
                             VariantHolder<Object> record_set_holder,
                             VariantHolder<String> error_holder) throws
@@ -112,7 +112,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listSpecPercentage(Object tfr_num, Object criterias,
                                       VariantHolder<Object> rh,
                                       VariantHolder<String> eh) throws
@@ -129,7 +129,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listParticipantSpecPercentage(Object tfr_num,
             BigDecimal pgp_num,
             String biz_date,
@@ -148,7 +148,7 @@ public interface InternalFair extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 刷新结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flushParticipantSpecPercentage(Object tfr_num,
                                                   BigDecimal pgp_num,
                                                   String biz_date,

@@ -15,7 +15,7 @@ public interface InternalFairAssess {
      * Evaluates one participant of a fair; read-only, with the result in rh and any error text in
      * eh on a false return.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean assess(String tfr_num, BigDecimal pgp_num, Object criterias, Object options, VariantHolder<Object> rh, VariantHolder<String> eh) throws
             RemoteException;
 }

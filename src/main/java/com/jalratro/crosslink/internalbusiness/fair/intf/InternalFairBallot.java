@@ -19,7 +19,7 @@ public interface InternalFairBallot extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 投票结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean vote(Object param_map, VariantHolder<Object> rh,
                         VariantHolder<String> eh) throws
             RemoteException;
@@ -32,7 +32,7 @@ public interface InternalFairBallot extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 撤消结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean unvote(Object param_map, VariantHolder<Object> rh,
                           VariantHolder<String> eh) throws
             RemoteException;
@@ -46,7 +46,7 @@ public interface InternalFairBallot extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 查询结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listDetail(Object prmt_num, Object criterias,
                               VariantHolder<Object> rh,
                               VariantHolder<String> eh) throws
@@ -61,7 +61,7 @@ public interface InternalFairBallot extends EntityMonoReadable, EntityListable {
      * @param eh 错误持有者
      * @return 刷新结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flushDetail(Object prmt_num, Object criterias,
                                VariantHolder<Object> rh,
                                VariantHolder<String> eh) throws

@@ -20,7 +20,7 @@ public interface InternalFairOrder {
      * @param eh 错误持有者
      * @return 构建结果
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean buildIntent(String tfr_num, HashMap<String, Object> parameter_map,
             VariantHolder<Object> rh,
             VariantHolder<String> eh) throws
@@ -37,7 +37,7 @@ public interface InternalFairOrder {
      * @param eh 错误持有者
      * @return 取数结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean fetch(String tfr_num, String order_num, String criteria,
                          VariantHolder<Object> order_record_set_holder,
                          VariantHolder<Object> detail_record_set_holder,
@@ -54,7 +54,7 @@ public interface InternalFairOrder {
      * @param eh 错误持有者
      * @return 保存结果
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean store(String tfr_num, String order_num, Object data,
                          VariantHolder<HashMap<String, Object>> rh,
                          VariantHolder<String> eh) throws

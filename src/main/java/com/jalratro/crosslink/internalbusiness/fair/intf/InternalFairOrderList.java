@@ -13,7 +13,7 @@ public interface InternalFairOrderList {
      * Lists participant bids of a fair for the given participant numbers; resultType is passed
      * through to the server.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(String prmt_num, Object pgp_nums, Object resultType,
                         Object criteria,
                         VariantHolder<Object> rh,
@@ -24,7 +24,7 @@ public interface InternalFairOrderList {
      * Regenerates participant bids in a transaction, with the refreshed data in rh and errors in
      * eh.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean flush(String prmt_num, Object pgp_nums, Object criteria,
                          VariantHolder<Object> rh,
                          VariantHolder<String> eh) throws

@@ -16,9 +16,9 @@ public interface InternalIntentHome
   /**
    * Same TxMode as every state change in this package; keep it if the signature changes.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean close(Object param, VariantHolder<String> resultMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reuse(Object param, VariantHolder<String> resultMessage);
 }

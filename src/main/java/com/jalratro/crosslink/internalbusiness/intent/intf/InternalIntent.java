@@ -16,7 +16,7 @@ public interface InternalIntent
    * All operations share one shape: param in, optional data out, message out. Callers should read
    * resultMessage when the result is false.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
@@ -24,7 +24,7 @@ public interface InternalIntent
    * Declared with the same signature and TxMode as confirm, so any generic dispatcher can treat
    * the two alike.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object param, VariantHolder<Object> resultData,
                       VariantHolder<String> resultMessage) throws RemoteException;
 
@@ -32,26 +32,26 @@ public interface InternalIntent
    * check and uncheck are declared as a pair, as are suspend/resume and confirm/redo; keep each
    * pair's signatures in step.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object param, VariantHolder<Object> resultData,
                         VariantHolder<String> resultMessage) throws RemoteException;
 
   /**
    * abolish has no counterpart here, and close/reuse exist only on the home view.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 }

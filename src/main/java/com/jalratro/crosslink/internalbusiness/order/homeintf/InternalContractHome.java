@@ -18,11 +18,11 @@ public interface InternalContractHome
    * startAdmeasure and stopAdmeasure take the same tdWriteOff flag, so a caller toggling admeasure
    * should pass the same value to both.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean startAdmeasure(Object param, boolean tdWriteOff,
                                 VariantHolder<String> resultMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean stopAdmeasure(Object param, boolean tdWriteOff,
                                VariantHolder<String> resultMessage);
 
@@ -30,7 +30,7 @@ public interface InternalContractHome
    * Here resultData is a plain Object passed in, not a VariantHolder. Nothing is handed back
    * through it, only through resultMessage.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean admeasure(Object param, Object resultData,
                            VariantHolder<String> resultMessage);
 
@@ -38,7 +38,7 @@ public interface InternalContractHome
    * Each forward operation in this interface has a reverse* twin with the identical parameter
    * list; keep the pairs matched.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reverseAdmeasure(Object param, Object resultData,
                                   VariantHolder<String> resultMessage);
 
@@ -46,7 +46,7 @@ public interface InternalContractHome
    * postAdmeasure takes tdWriteOff like start/stop, plus two flags controlling whether goods and
    * consume data are loaded when needed.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean postAdmeasure(Object param, Object resultData,
                                boolean tdWriteOff, boolean loadGoodsIfNecessary,
                                boolean loadConsumeIfNecessary,
@@ -55,30 +55,30 @@ public interface InternalContractHome
   /**
    * renew and reverseRenew follow the same in-parameter resultData convention as admeasure.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean renew(Object param, Object resultData,
                        VariantHolder<String> resultMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reverseRenew(Object param, Object resultData,
                               VariantHolder<String> resultMessage);
 
   /**
    * Return delivery and return receipt each have a reverse operation with the same signature.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean returnDeliver(Object param, Object resultData,
                                VariantHolder<String> resultMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reverseReturnDeliver(Object param, Object resultData,
                                       VariantHolder<String> resultMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean returnReceive(Object param, Object resultData,
                                VariantHolder<String> resultMessage);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reverseReturnReceive(Object param, Object resultData,
                                       VariantHolder<String> resultMessage);
 }

@@ -16,31 +16,31 @@ public interface InternalContract
    * Every method uses TxMode(1) and returns boolean success, with text in resultMessage and any
    * output in resultData.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object param, VariantHolder<Object> resultData,
                       VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object param, VariantHolder<Object> resultData,
                         VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
@@ -48,33 +48,33 @@ public interface InternalContract
    * close and reuse here carry a resultData holder and RemoteException, unlike the same-named pair
    * on InternalIntentHome.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean close(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reuse(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
   /**
    * The purchase operations come as two pairs: join/quit and finish/restart.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean joinPurchase(Object param, VariantHolder<Object> resultData,
                               VariantHolder<String> resultMessage) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean quitPurchase(Object param, VariantHolder<Object> resultData,
                               VariantHolder<String> resultMessage) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean finishPurchase(Object param, VariantHolder<Object> resultData,
                                 VariantHolder<String> resultMessage) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean restartPurchase(Object param, VariantHolder<Object> resultData,
                                  VariantHolder<String> resultMessage) throws
       RemoteException;
@@ -83,7 +83,7 @@ public interface InternalContract
    * generatePuc is the only method here with a second input, pucParam, passed separately from the
    * contract param.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generatePuc(Object param, Object pucParam,
                              VariantHolder<Object> resultData,
                              VariantHolder<String> resultMessage) throws
@@ -93,12 +93,12 @@ public interface InternalContract
    * completeReceive and restartReceive form a pair and also appear on InternalOrder and
    * InternalReturnContract with the same signature.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean completeReceive(Object param, VariantHolder<Object> resultData,
                                  VariantHolder<String> resultMessage) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean restartReceive(Object param, VariantHolder<Object> resultData,
                                 VariantHolder<String> resultMessage) throws
       RemoteException;

@@ -12,7 +12,7 @@ public interface InternalContractBatchAdjust {
   /**
    * TxMode(0) differs from the TxMode(1) on execute. listSource fills resultData for the caller.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listSource(Object param, Object sourceParam,
                             VariantHolder<Object> resultData,
                             VariantHolder<String> resultMessage) throws RemoteException;
@@ -21,7 +21,7 @@ public interface InternalContractBatchAdjust {
    * execute receives resultData as a plain input Object, typically data built from listSource
    * output, and returns only a message.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean execute(Object param, Object resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 }

@@ -16,43 +16,43 @@ public interface InternalOrder
    * The signature is identical to InternalContract.confirm, so code handling both can use one call
    * shape.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object param, VariantHolder<Object> resultData,
                       VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object param, VariantHolder<Object> resultData,
                         VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
   /**
    * Same receive pair as on the contract interfaces; keep the three declarations in step.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean completeReceive(Object param, VariantHolder<Object> resultData,
                                  VariantHolder<String> resultMessage) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean restartReceive(Object param, VariantHolder<Object> resultData,
                                 VariantHolder<String> resultMessage) throws
       RemoteException;

@@ -15,54 +15,54 @@ public interface InternalReturnContract
   /**
    * Every method is TxMode(1), with boolean success and a message in resultMessage.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean confirm(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean redo(Object param, VariantHolder<Object> resultData,
                       VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean check(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean uncheck(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean suspend(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean resume(Object param, VariantHolder<Object> resultData,
                         VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean abolish(Object param, VariantHolder<Object> resultData,
                          VariantHolder<String> resultMessage) throws RemoteException;
 
   /**
    * close and reuse here return data through a holder and may throw RemoteException.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean close(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean reuse(Object param, VariantHolder<Object> resultData,
                        VariantHolder<String> resultMessage) throws RemoteException;
 
   /**
    * The receive pair mirrors InternalContract and InternalOrder.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean completeReceive(Object param, VariantHolder<Object> resultData,
                                  VariantHolder<String> resultMessage) throws
       RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean restartReceive(Object param, VariantHolder<Object> resultData,
                                 VariantHolder<String> resultMessage) throws
       RemoteException;

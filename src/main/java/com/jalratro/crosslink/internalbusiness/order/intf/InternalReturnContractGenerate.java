@@ -12,7 +12,7 @@ public interface InternalReturnContractGenerate {
   /**
    * TxMode(0), unlike generate. It fills resultData with the returnable items for orderParam.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean listReturnable(Object param, Object orderParam,
                                 VariantHolder<Object> resultData,
                                 VariantHolder<String> resultMessage) throws
@@ -21,7 +21,7 @@ public interface InternalReturnContractGenerate {
   /**
    * generate has no resultData, so callers get only success and resultMessage back.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean generate(Object param, Object orderParam,
                           VariantHolder<String> resultMessage) throws RemoteException;
 }

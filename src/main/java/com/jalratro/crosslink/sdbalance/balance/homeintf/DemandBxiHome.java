@@ -16,9 +16,9 @@ public interface DemandBxiHome extends DemandBxi {
    * Returns false on failure, with the reason in message. TxMode(1) applies here as it does on
    * arrange.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean register(BigDecimal requestedAmountUnified, String demandType, String code, Object demand, VariantHolder<String> message);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean deregister(BigDecimal requestedAmountUnified, String demandType, String code, VariantHolder<String> message);
 }

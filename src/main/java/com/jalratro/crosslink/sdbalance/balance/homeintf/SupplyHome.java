@@ -16,9 +16,9 @@ public interface SupplyHome extends Supply {
    * Returns false on failure, with the reason in message. TxMode(1) applies here as it does on
    * arrange.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean register(BigDecimal availableAmountUnified, String supplyType, String code, Object supply, VariantHolder<String> message);
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean deregister(BigDecimal availableAmountUnified, String supplyType, String code, VariantHolder<String> message);
 }

@@ -14,9 +14,9 @@ public interface SdBinding extends EntityListable {
   /**
    * Returns false on failure and puts the reason in message, leaving the caller to handle it.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean bind(final Object sdBindingEntity, VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unbind(final Object sdBindingEntity, VariantHolder<String> message) throws RemoteException;
 }

@@ -13,9 +13,9 @@ public interface SdBindingBxi extends EntityListable {
   /**
    * Returns false on failure and puts the reason in message, leaving the caller to handle it.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean bind(final Object sdBindingBxiEntity, VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean unbind(final Object sdBindingBxiEntity, VariantHolder<String> message) throws RemoteException;
 }

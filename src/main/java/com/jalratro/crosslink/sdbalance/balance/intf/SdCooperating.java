@@ -11,6 +11,6 @@ public interface SdCooperating {
   /**
    * Returns false on failure, with the reason in message.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean cooperate(final Object pairMyEntity, VariantHolder<String> message) throws RemoteException;
 }

@@ -11,6 +11,6 @@ public interface SdCooperatingBxi {
   /**
    * Returns false on failure, with the reason in message.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean cooperate(final Object pairMyBxiEntity, VariantHolder<String> message) throws RemoteException;
 }

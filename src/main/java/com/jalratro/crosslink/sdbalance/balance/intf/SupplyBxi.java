@@ -14,6 +14,6 @@ public interface SupplyBxi extends EntityMonoReadable, EntityListable {
    * Returns false on failure, with the reason in message. The changed stock entity is handed back
    * through the holder.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean arrange(final Object supplyEntity, VariantHolder<Object> changedStockObjectEntity, VariantHolder<String> message) throws RemoteException;
 }

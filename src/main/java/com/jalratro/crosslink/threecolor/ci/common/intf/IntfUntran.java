@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
 public abstract interface IntfUntran
   extends EntityReadable, EntityFlushable
 {
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public abstract boolean sent(Object key, VariantHolder<String> errMsg)
     throws RemoteException;
 

@@ -8,6 +8,6 @@ import com.jalratro.econnect.session.RemoteException;
  * Remote service whose only call fills a caller-supplied list and reports failure through errMsg.
  */
 public interface DocAutoSentSync {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg) throws RemoteException;
 }

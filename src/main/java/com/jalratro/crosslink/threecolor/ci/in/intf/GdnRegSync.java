@@ -10,7 +10,7 @@ public interface GdnRegSync {
 	 * Returns false with a message in errMsg on failure; the task passes a fresh
 	 * TransientRecordSet in list.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg)
 					throws RemoteException;
 }

@@ -10,11 +10,11 @@ public interface GdnSync {
 	 * The TxMode values differ per method here and must match what callers expect of each
 	 * transaction.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean execute(Object key, VariantHolder<String> errMsg)
 					throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object srcKey, Object key,
 					VariantHolder<String> errMsg) throws RemoteException;
 
@@ -22,17 +22,17 @@ public interface GdnSync {
 	 * Called once per pending record with a four-part key; a false result makes the task suspend
 	 * that record rather than stop.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean synchronize(Object srcKey,
 						VariantHolder<Object> key, VariantHolder<String> errMsg)
 					throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generate(Object key, Object grnNum,
 					 VariantHolder<Object> outKey,
 					 VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg)
 					throws RemoteException;
 

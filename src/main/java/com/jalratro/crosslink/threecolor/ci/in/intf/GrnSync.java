@@ -9,11 +9,11 @@ public interface GrnSync {
 	/**
 	 * TxMode values here mirror GdnSync, so changing one should be weighed against the other.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean execute(Object key,
 					VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object srcKey,
 					Object key,
 					VariantHolder<String> errMsg) throws RemoteException;
@@ -22,17 +22,17 @@ public interface GrnSync {
 	 * The task calls this per record with the key built from DOC_UNIT_ID, DOC_NUM, DOC_ACTION and
 	 * DATA_ID.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean synchronize(Object srcKey,
 						VariantHolder<Object> key,
 						VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generate(Object keys, Object partialGrn,
 					 VariantHolder<Object> outKey,
 					 VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg)
 					throws RemoteException;
 }

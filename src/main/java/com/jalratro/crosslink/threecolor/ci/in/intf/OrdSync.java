@@ -10,25 +10,25 @@ public interface OrdSync {
 	 * Unlike GdnSync and GrnSync, execute, abolish and generate use TxMode 2 while synchronize
 	 * uses TxMode 1.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean execute(Object key, VariantHolder<String> errMsg)
 					throws RemoteException;
 
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean abolish(Object srcKey, Object key,
 					VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean synchronize(Object srcKey,
 						VariantHolder<Object> key, VariantHolder<String> errMsg)
 					throws RemoteException;
 
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean generate(Object key, Object grnNum,
 					 VariantHolder<Object> outKey,
 					 VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg)
 					throws RemoteException;
 

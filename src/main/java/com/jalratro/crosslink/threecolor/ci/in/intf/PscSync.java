@@ -9,11 +9,11 @@ public interface PscSync {
 	/**
 	 * Declares a plain Exception, so callers must catch more than RemoteException.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean synchronize(Object srcKey,
 	                    VariantHolder<String> errMsg) throws Exception;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> list, VariantHolder<String> errMsg)
             throws RemoteException;
 	

@@ -9,7 +9,7 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface EgnStrUtilHome extends EgnStrUtil {
 
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	ResolveListener getResolveListener() throws Exception;
 
 }

@@ -19,7 +19,7 @@ public interface EgnStrUtil {
 	 * 
 	 * @return parsed values
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	BigDecimal[][] parse(String egnStr) throws RemoteException;
 
 	/**
@@ -30,7 +30,7 @@ public interface EgnStrUtil {
 	 * 
 	 * @return registered values
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	BigDecimal[][] register(String egnStr) throws RemoteException;
 
 }

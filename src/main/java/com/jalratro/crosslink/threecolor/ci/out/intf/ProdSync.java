@@ -12,18 +12,18 @@ import java.math.BigDecimal;
  */
 public interface ProdSync {
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean synchronize(Object doc, VariantHolder<String> errMsg)
 			throws RemoteException;
 	
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generate(BigDecimal id, Object data, VariantHolder<String> errMsg)
 			throws RemoteException;
 
 	/**
 	 * Listing runs under transaction mode 0 and returns its result through the data holder.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
 }

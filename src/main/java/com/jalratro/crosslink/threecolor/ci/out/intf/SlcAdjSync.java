@@ -9,23 +9,23 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface SlcAdjSync  {
 
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean execute(Object data, VariantHolder<String> errMsg)
 			throws RemoteException;
 	
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean abolish(Object doc, Object data, VariantHolder<String> errMsg) throws RemoteException;
 
 	/**
 	 * Results come back through the data holder rather than the return value.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean synchronize(Object doc, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean generate(Object doc, Object data, VariantHolder<Object> dataSet, VariantHolder<String> errMsg) throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 	
 }

@@ -11,30 +11,30 @@ import java.util.HashMap;
  */
 public interface SloSync {
 
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean execute(Object data, VariantHolder<String> errMsg)
 			throws RemoteException;
 	
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean abolish(Object doc, Object data, VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean synchronize(Object doc, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean generate(Object doc, Object data, VariantHolder<Object> dataSet, VariantHolder<String> errMsg) throws RemoteException;
 	
 	/**
 	 * Generating from a GDN takes a string-keyed map of extra values and runs under mode 1, while
 	 * adding from a GDN runs under mode 2.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean generateByGdn(Object doc, HashMap<String, Object> ca, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 	
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean addByGdn(Object doc, HashMap<String, Object> ca, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 	
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean syncList(VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
 }

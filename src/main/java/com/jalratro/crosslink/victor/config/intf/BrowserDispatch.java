@@ -17,7 +17,7 @@ public interface BrowserDispatch {
 	 * <li><b>option</b></li>
 	 * </ul>
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean getToken(HashMap<String, String> option, VariantHolder<HashMap<String, String>> data, VariantHolder<String> errMsg)
 			throws RemoteException;
 	

@@ -17,6 +17,6 @@ public interface ExtCounterInletValidate {
 	 * @param message    why the bill cannot be settled
 	 * @return true when the booking may still be taken back as the bill says
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean checkUnbooking(RecordSet[] recordSets, VariantHolder<String> message) throws RemoteException;
 }

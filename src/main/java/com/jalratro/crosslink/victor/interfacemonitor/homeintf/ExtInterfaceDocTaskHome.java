@@ -16,7 +16,7 @@ public interface ExtInterfaceDocTaskHome extends ExtInterfaceDocTask {
      * Runs under transaction mode 1 like the other writing calls; any failure text goes back
      * through messageBuffer, not an exception.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean terminate(String docType, BigDecimal execNo, String docNo,
             String interfaceId, String errMsg,
             VariantHolder<String> messageBuffer);

@@ -18,7 +18,7 @@ public interface CustomerSyncJob {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean execute(Object aRequest,
             VariantHolder<String> messageBuffer) throws RemoteException;
 

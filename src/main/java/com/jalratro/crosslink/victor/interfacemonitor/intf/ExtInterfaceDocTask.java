@@ -29,7 +29,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listGenerateTask(Object aRequest,
 	    VariantHolder<Object> aResult, VariantHolder<String> messageBuffer)
 	    throws RemoteException;
@@ -46,7 +46,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listSendTask(Object aRequest, VariantHolder<Object> aResult,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
@@ -60,7 +60,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean send(Object aRequest, VariantHolder<String> messageBuffer)
 	    throws RemoteException;
 
@@ -76,14 +76,14 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean register(Object docType, HashMap<String, Object> reqMap,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * Mode 2 counterpart of register; keep the request map layout identical to register.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean registerAsyn(Object interfaceCode,
 	    HashMap<String, Object> reqMap, VariantHolder<String> messageBuffer)
 	    throws RemoteException;
@@ -92,7 +92,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * Synchronous form; the second argument is an account notice number, while the Asyn form takes
      * a transfer account number.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean registerImplTimes(Object objReq, String acctNoticeNo,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
@@ -100,7 +100,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * Mode 2 counterpart of registerImplTimes; its second argument differs in meaning from the
      * synchronous form.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean registerImplTimesAsyn(Object objReq,
 	    String impTransfAcctNo, VariantHolder<String> messageBuffer)
 	    throws RemoteException;
@@ -116,21 +116,21 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @throws RemoteException
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean deregister(Object request,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * Mode 2 counterpart of deregister taking the same request object.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean deregisterAsyn(Object request,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * Mode 2 add; the new key and stored object come back through resultkey and resultObj.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean addAsyn(Object request, Object entityObj,
 	    VariantHolder<Object> resultkey, VariantHolder<Object> resultObj,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
@@ -138,7 +138,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
     /**
      * Mode 2 modify; resultkey and resultObj receive the key and object after the change.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean modifyAsyn(Object request, Object entityObj,
 	    VariantHolder<Object> resultkey, VariantHolder<Object> resultObj,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
@@ -154,28 +154,28 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @throws RemoteException
      */
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean generate(Object docType,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * Mode 2 counterpart of generate for the same docType argument.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean generateAsyn(Object docType,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * Read-only listing; it takes no request, so any filtering is up to the implementation.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listError(VariantHolder<Object> aResult,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * keysValue identifies the task or tasks to reset; runs in write mode 1.
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean reset(Object keysValue, VariantHolder<String> messageBuffer)
 	    throws RemoteException;
 
@@ -186,7 +186,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean syncCustomer(Object custInfo,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
@@ -198,18 +198,18 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
      * @throws RemoteException
      */
     /** Customer points sync; like syncCustomer. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean syncCustPnt(Object filter,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean regWarehStkTx(Object objReq,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * SW系统向外部系统推送列出客户代码信息
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean listSendCust(Object anObject,
 	    VariantHolder<Object> resultObject,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
@@ -217,14 +217,14 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
     /**
      * SW系统向外部系统推送客户代码信息
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public boolean sendCust(Object objReq,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
     /**
      * Overload keyed by interfaceCode, declared in mode 2 like addAsyn and modifyAsyn.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean modify(java.lang.String interfaceCode, java.lang.Object request,
 	    java.lang.Object entityObj, VariantHolder<Object> resultKey,
 	    VariantHolder<Object> resultObj, VariantHolder<String> messageBuffer)
@@ -233,7 +233,7 @@ public interface ExtInterfaceDocTask extends EntityReadable, EntityWaiter,
     /**
      * Overload keyed by interfaceCode, declared in mode 2 like addAsyn and modifyAsyn.
      */
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean add(java.lang.String interfaceCode, java.lang.Object request,
 	    java.lang.Object entityObj, VariantHolder<Object> resultKey,
 	    VariantHolder<Object> resultObj, VariantHolder<String> messageBuffer)

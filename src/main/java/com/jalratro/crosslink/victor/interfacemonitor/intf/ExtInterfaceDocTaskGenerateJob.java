@@ -17,7 +17,7 @@ public interface ExtInterfaceDocTaskGenerateJob {
      * @return boolean
      * @throws RemoteException
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean execute(Object aRequest,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 

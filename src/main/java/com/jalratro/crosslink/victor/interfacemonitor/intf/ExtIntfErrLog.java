@@ -13,12 +13,12 @@ import com.jalratro.econnect.session.RemoteException;
  */
 public interface ExtIntfErrLog extends EntityReadable, EntityFlushable,
 	EntityWaiter {
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean addAsyn(Object requestObj, Object key,
 	    VariantHolder<Object> resultKey, VariantHolder<Object> resultObj,
 	    VariantHolder<String> messageBuffer) throws RemoteException;
 
-    @TxMode(2)
+    @TxMode(TxMode.THROW)
     public boolean modifyAsyn(Object request, Object key,
 	    VariantHolder<Object> resultKey, VariantHolder<Object> resultObj,
 	    VariantHolder<String> messageBuffer) throws RemoteException;

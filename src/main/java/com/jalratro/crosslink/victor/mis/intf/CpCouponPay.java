@@ -15,22 +15,22 @@ public abstract interface CpCouponPay {
   /**
    * Every operation carries TxMode(0), so all four share one transaction setting.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean tradePay(HashMap<String, Object> pd, VariantHolder<HashMap<String, Object>> carPayResultH,
                           VariantHolder<String> msgH) throws RemoteException;
 
   /**
    * Unlike the other three operations, refund declares no RemoteException.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean refund(HashMap<String, Object> pd, VariantHolder<HashMap<String, Object>> refundResultH,
                         VariantHolder<String> msgH);
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean query(HashMap<String, String> params, VariantHolder<HashMap<String, Object>> queryReturnH,
                        VariantHolder<String> msgH) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   public boolean cancel(HashMap<String, Object> params, VariantHolder<HashMap<String, Object>> cancelResultH,
                         VariantHolder<String> msgH) throws RemoteException;
 }

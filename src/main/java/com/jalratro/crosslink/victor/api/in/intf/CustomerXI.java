@@ -14,17 +14,17 @@ public interface CustomerXI {
 	 * Returns ResultMsg, while the Ext* interfaces return ResultData, so callers cannot share
 	 * result handling across them.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	ResultMsg handleData(Object inData) throws RemoteException;
 	
 	/**
 	 * Results come back only through the VariantHolder arguments; the return value is just a
 	 * boolean.
 	 */
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean modify(Object in, Object extra, VariantHolder<Object> out, VariantHolder<Object> rtnExtra, VariantHolder<String> errMsg) throws RemoteException;
 	
-	@TxMode(2)
+	@TxMode(TxMode.THROW)
 	boolean add(Object in, Object extra, VariantHolder<Object> out, VariantHolder<Object> rtnExtra, VariantHolder<String> errMsg) throws RemoteException;
 	
 }

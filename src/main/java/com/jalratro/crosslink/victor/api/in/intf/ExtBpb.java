@@ -15,13 +15,13 @@ public interface ExtBpb extends EntityReadable, EntityWaiter {
 	/**
 	 * Uses TxMode(0), unlike handleData; rows come back through out and error text through errMsg.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listLower(String where, Object cond, VariantHolder<Object> out, VariantHolder<String> errMsg) throws RemoteException;
 	
 	/**
 	 * Returns ResultData, not the ResultMsg that CustomerXI.handleData returns.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	ResultData handleData(Object inData) throws RemoteException;
 
 }

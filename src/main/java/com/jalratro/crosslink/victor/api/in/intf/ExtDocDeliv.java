@@ -14,7 +14,7 @@ public interface ExtDocDeliv extends EntityReadable, EntityWaiter {
 	/**
 	 * Input is typed only as Object, so the implementation must check its actual type.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	ResultData handleData(Object inData) throws RemoteException;
 
 }

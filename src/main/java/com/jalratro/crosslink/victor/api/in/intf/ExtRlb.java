@@ -14,7 +14,7 @@ public interface ExtRlb extends EntityReadable, EntityWaiter {
 	/**
 	 * Input is typed only as Object; ResultData is returned rather than ResultMsg.
 	 */
-	@TxMode(1)	
+	@TxMode(TxMode.COMMIT)	
 	ResultData handleData(Object inData) throws RemoteException;
 
 }

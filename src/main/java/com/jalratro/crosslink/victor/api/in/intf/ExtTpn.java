@@ -14,7 +14,7 @@ public interface ExtTpn extends EntityReadable, EntityWaiter {
 		/**
 		 * Same signature and TxMode as ExtRlb.handleData, so both can be driven the same way.
 		 */
-		@TxMode(1)	
+		@TxMode(TxMode.COMMIT)	
 		ResultData handleData(Object inData) throws RemoteException;
 
 }

@@ -16,16 +16,16 @@ public interface SysCode extends EntityFlushable {
      * key: the code type, or Object[]{codeType, unitId} (unitId Global.UNKNOWN_ID: every unit's codes).
      * sets.value is RecordSet[2]: [0] (when not null) gets the SYS_CODE row, [1] the codes by SEQ_NUM.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(Object key, VariantHolder<Object> sets, VariantHolder<String> message) throws RemoteException;
 
     /** SYS_CODE rows matching condition. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object condition, VariantHolder<Object> records, VariantHolder<String> message)
             throws RemoteException;
 
     /** The phrases of phraseType (PHRASE_TYPE, SEQ_NUM, PHRASE) by SEQ_NUM. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getPhrases(String phraseType, VariantHolder<Object> records, VariantHolder<String> message)
             throws RemoteException;
 }

@@ -14,16 +14,16 @@ import java.util.Map;
  * DESCRIPTION); flush saves their changed values (a DeltaRecordSet of SYS_PARAMETER).
  */
 public interface SysParameter extends EntityListable, EntityFlushable {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     String getValue(String parmId) throws RemoteException;
 
     /** The value for the environment: env's OWNER_ID (else the session's owner) may override it. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     String getValueByEnv(String parmId, Map env) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     HashMap getKeysMap(String[] parmIds) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     HashMap getKeysMapByEnv(String[] parmIds, Map env) throws RemoteException;
 }

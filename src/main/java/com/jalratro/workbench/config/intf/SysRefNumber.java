@@ -11,10 +11,10 @@ import java.math.BigDecimal;
  */
 public interface SysRefNumber {
     /** The next count numbers of the series for unitId (null: Global.GLOBAL_ID): one value, or an array when count > 1. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     Object fetch(String refNumId, BigDecimal unitId, int count) throws Exception;
 
     /** The last number handed out (0 when none). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     Object inquire(String refNumId, BigDecimal unitId) throws Exception;
 }

@@ -11,11 +11,11 @@ public interface SysPersonnelOwnerHome extends SysPersonnelOwner {
 
     void add(BigDecimal personnelId, BigDecimal ownerId, String number) throws Exception;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean setNumber(BigDecimal personnelId, BigDecimal ownerId, String number, VariantHolder<String> message);
 
     void remove(BigDecimal personnelId, BigDecimal ownerId) throws Exception;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(BigDecimal personnelId, VariantHolder<Object> records, VariantHolder<String> message);
 }

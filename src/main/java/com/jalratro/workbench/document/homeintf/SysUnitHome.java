@@ -13,6 +13,6 @@ public interface SysUnitHome extends SysUnit {
     /** The UNIT_ID of code, or null. */
     BigDecimal getId(String code) throws Exception;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean setCode(BigDecimal unitId, String code, VariantHolder<String> message);
 }

@@ -13,12 +13,12 @@ public interface SysUnitOwnerHome extends SysUnitOwner {
     /** Lets ownerId know unitId under number (an existing link is marked not deleted and renumbered). */
     void add(BigDecimal unitId, BigDecimal ownerId, String number) throws Exception;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean setNumber(BigDecimal unitId, BigDecimal ownerId, String number, VariantHolder<String> message);
 
     void remove(BigDecimal unitId, BigDecimal ownerId) throws Exception;
 
     /** The owners that know unitId (SYS_UNIT_OWNER rows). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(BigDecimal unitId, VariantHolder<Object> records, VariantHolder<String> message);
 }

@@ -11,12 +11,12 @@ import java.math.BigDecimal;
  */
 public interface SysOwnerPersonnel {
     /** personnel: the PRSNL_ID, or as a String the PRSNL_NUM. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(BigDecimal ownerId, Object personnel, String personnelTypes, VariantHolder<Object> records,
             VariantHolder<String> message);
 
     /** condition: a tree or a HashMap with "bound"/"filter" trees and "validOnly" (Boolean). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(BigDecimal ownerId, String personnelTypes, Object condition, VariantHolder<Object> records,
             VariantHolder<String> message);
 }

@@ -12,7 +12,7 @@ import java.math.BigDecimal;
  */
 public interface SysOwnerUnit {
     /** unit: the UNIT_ID, or as a String the UNIT_NUM. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(BigDecimal ownerId, Object unit, String unitTypes, VariantHolder<Object> records,
             VariantHolder<String> message);
 
@@ -21,7 +21,7 @@ public interface SysOwnerUnit {
      * (a registered SysUnitEr narrowing the units), "privilege" (only units the user holds it for) and
      * "validOnly" (Boolean: leave out deleted links).
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(BigDecimal ownerId, String unitTypes, Object condition, VariantHolder<Object> records,
             VariantHolder<String> message);
 }

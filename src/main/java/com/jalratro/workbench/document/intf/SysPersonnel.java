@@ -11,9 +11,9 @@ import java.math.BigDecimal;
  * or, as a String, the PRSNL_CODE. A personnel may carry several addresses (SYS_PRSNL_ADDR).
  */
 public interface SysPersonnel extends EntityWaiter {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getAddresses(BigDecimal personnelId, VariantHolder<Object> records, VariantHolder<String> message);
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean saveAddresses(BigDecimal personnelId, Object addresses, VariantHolder<String> message);
 }

@@ -7,7 +7,7 @@ import com.jalratro.econnect.plant.TxMode;
  * Finds a personnel by PRSNL_CODE among the session owner's personnel of one kind.
  */
 public interface SysPersonnelOfType {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(String personnelCode, String personnelType, VariantHolder<Object> records,
             VariantHolder<String> message);
 }

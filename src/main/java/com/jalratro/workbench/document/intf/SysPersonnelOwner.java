@@ -9,7 +9,7 @@ import java.math.BigDecimal;
  * The personnel an owner knows (SYS_PRSNL_OWNER) and the number the owner gives each (PRSNL_NUM).
  */
 public interface SysPersonnelOwner {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getNumber(BigDecimal personnelId, BigDecimal ownerId, VariantHolder<Object> number,
             VariantHolder<String> message);
 }

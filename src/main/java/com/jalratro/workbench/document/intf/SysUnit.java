@@ -12,10 +12,10 @@ import java.math.BigDecimal;
  * rows; add gives the new UNIT_ID in newKey. A unit may carry several addresses (SYS_UNIT_ADDR).
  */
 public interface SysUnit extends EntityWaiter {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getAddresses(BigDecimal unitId, VariantHolder<Object> records, VariantHolder<String> message);
 
     /** Saves the address rows (a DeltaRecordSet of SYS_UNIT_ADDR) of unitId. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean saveAddresses(BigDecimal unitId, Object addresses, VariantHolder<String> message);
 }

@@ -14,53 +14,53 @@ import java.math.BigDecimal;
  */
 public interface SysUnitHierarchy {
     /** sets.value RecordSet[2]: [0] the hierarchy row (with ROOT_UNIT_ID), [1] (when not null) its members. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(String unitHierId, VariantHolder<Object> sets, VariantHolder<String> message);
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getRoot(String unitHierId, VariantHolder<Object> records, VariantHolder<String> message);
 
     /** The descendant of ownerId that unit (UNIT_ID, or as a String UNIT_NUM/UNIT_CODE) names, of the kinds (null: any). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getNode(String unitHierId, BigDecimal ownerId, Object unit, String[] unitTypes,
             VariantHolder<Object> records, VariantHolder<String> message);
 
     /** The direct members under unitId of the kinds (null: any). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getBranch(String unitHierId, BigDecimal unitId, String[] unitTypes, VariantHolder<Object> records,
             VariantHolder<String> message);
 
     /** Whether unitId is a descendant of ownerId in the hierarchy. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean isSubordinate(String unitHierId, BigDecimal ownerId, BigDecimal unitId);
 
     /** The hierarchies unitId belongs to (UNIT_HIER_ID, UNIT_HIER_NAME, ...). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listJoined(BigDecimal unitId, VariantHolder<Object> records, VariantHolder<String> message);
 
     /** As listJoined, with the unit's place in each (OWNER_ID, HIERARCHY) and the root. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listJoinedEx(BigDecimal unitId, VariantHolder<Object> records, VariantHolder<String> message);
 
     /** All descendants of ownerId in the hierarchy. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listRecruited(String unitHierId, BigDecimal ownerId, VariantHolder<Object> records,
             VariantHolder<String> message);
 
     /** The descendants of ownerId of the kinds (null: any). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean listRecruited(String unitHierId, BigDecimal ownerId, String[] unitTypes, VariantHolder<Object> records,
             VariantHolder<String> message);
 
     /** The hierarchies in which unitId sits directly under ownerId, or null. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     String[] getRelations(BigDecimal ownerId, BigDecimal unitId);
 
     /** Puts unitId into the hierarchy directly under parentId. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean recruit(String unitHierId, BigDecimal unitId, BigDecimal parentId, VariantHolder<String> message);
 
     /** Takes unitId (which must have no members under it) out of the hierarchy. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean dismiss(String unitHierId, BigDecimal unitId, VariantHolder<String> message);
 }

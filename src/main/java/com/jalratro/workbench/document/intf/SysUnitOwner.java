@@ -11,7 +11,7 @@ import java.math.BigDecimal;
  */
 public interface SysUnitOwner {
     /** number.value = the unit's number under ownerId (null when the owner does not know the unit). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getNumber(BigDecimal unitId, BigDecimal ownerId, VariantHolder<Object> number,
             VariantHolder<String> message);
 }

@@ -10,6 +10,6 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface SysDownloadControl {
     /** The rows waiting for subsystemId, oldest first. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(String subsystemId, VariantHolder<Object> records, VariantHolder<String> message);
 }

@@ -11,6 +11,6 @@ import java.math.BigDecimal;
  */
 public interface SysSubSystem {
     /** Whether the unit may be worked on here; false (with a message) when a subsystem runs it offline. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean isOnlineEnabled(BigDecimal unitId, VariantHolder<String> message);
 }

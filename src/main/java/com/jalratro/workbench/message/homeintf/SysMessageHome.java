@@ -16,6 +16,6 @@ public interface SysMessageHome extends SysMessage {
             throws Exception;
 
     /** Stores a built message (or an array of them); receivers (BigDecimal[] user ids) null = the user the message names. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean send(Object messages, Object receivers, VariantHolder<String> message);
 }

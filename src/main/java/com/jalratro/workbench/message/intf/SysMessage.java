@@ -10,6 +10,6 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface SysMessage {
     /** The session user's messages matching condition, newest first. */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object condition, VariantHolder<Object> records, VariantHolder<String> message);
 }

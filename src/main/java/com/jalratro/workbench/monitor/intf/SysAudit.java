@@ -8,6 +8,6 @@ import com.jalratro.econnect.plant.TxMode;
  * (CONTENT: the arguments joined with ';') from which machine and when.
  */
 public interface SysAudit {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object condition, VariantHolder<Object> records, VariantHolder<String> message);
 }

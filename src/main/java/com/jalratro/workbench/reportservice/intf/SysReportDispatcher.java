@@ -9,7 +9,7 @@ import com.jalratro.econnect.plant.TxMode;
  */
 public interface SysReportDispatcher {
     /** taskId.value = the job's id (Integer), or 0 when machineId is no known machine. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean dispatch(String machineId, String dataType, Object options, Object keys, boolean urgent,
             VariantHolder<Object> taskId, VariantHolder<String> message);
 }

@@ -8,6 +8,6 @@ import java.math.BigDecimal;
 
 public interface SysDomainHome extends SysDomain {
     /** Makes the unit a domain (active) and lets the domain plug-in add the rows a new domain needs. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean confirmCandidate(BigDecimal unitId, VariantHolder<String> message);
 }

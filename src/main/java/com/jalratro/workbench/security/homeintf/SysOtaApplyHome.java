@@ -8,6 +8,6 @@ import java.math.BigDecimal;
 
 public interface SysOtaApplyHome extends SysOtaApply {
     /** Marks the checked application used by the document (docType, docKey such as "SHOP_ID=1;SCV_NUM=2"). */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean close(BigDecimal otaId, String docType, String docKey, VariantHolder<String> message);
 }

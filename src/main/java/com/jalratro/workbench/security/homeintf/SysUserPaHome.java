@@ -9,14 +9,14 @@ import com.jalratro.workbench.security.intf.SysUserPa;
  * passkey a waiter grants itself to act beyond the caller's privileges for the rest of the call.
  */
 public interface SysUserPaHome extends SysUserPa {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getPrivileges(Object user, VariantHolder<Object> records, VariantHolder<String> message);
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getRoles(Object user, VariantHolder<Object> records, VariantHolder<String> message);
 
     /** Saves role (SYS_USER_ROLE) and privilege (SYS_USER_PRIV) changes as the given user's rows. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean allocate(Object user, Object roles, Object privileges, VariantHolder<String> message);
 
     void grantPasskey();

@@ -16,6 +16,6 @@ import java.math.BigDecimal;
  */
 public interface SysOtaApply extends EntityListable, EntityFlushable {
     /** Whether the session user's checked, unexpired application otaId lets him do privId (the approver's privilege). */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean validate(BigDecimal otaId, String privId, BigDecimal unitId, VariantHolder<String> message);
 }

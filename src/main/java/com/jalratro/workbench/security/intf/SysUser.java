@@ -13,19 +13,19 @@ public interface SysUser {
      * Checks code and password; on success context.value is a HashMap with USER_ID, USER_CODE,
      * USER_NAME, USER_NUMBER, OWNER_ID, OWNER_CODE and OWNER_NAME.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean login(String userCode, String password, VariantHolder<Object> context,
             VariantHolder<String> message) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean validatePassword(Object key, String password, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(Object key, VariantHolder<Object> records, VariantHolder<String> message)
             throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean list(Object condition, VariantHolder<Object> records, VariantHolder<String> message)
             throws RemoteException;
 }

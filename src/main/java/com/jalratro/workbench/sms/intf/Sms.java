@@ -11,7 +11,7 @@ import com.jalratro.econnect.plant.TxMode;
  * send marks it).
  */
 public interface Sms extends EntityReadable {
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean add(Object key, Object data, VariantHolder<Object> newKey, VariantHolder<Object> newData,
             VariantHolder<String> message);
 }

@@ -12,7 +12,7 @@ import java.util.Properties;
  */
 public interface SmsQueue {
     /** entity: UNIT_ID, SNDR_ID, TO_NUM, CONTENT; smsId.value = the new SMS_ID. */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean post(HashMap entity, VariantHolder<Object> smsId, VariantHolder<String> message);
 
     /**
@@ -20,6 +20,6 @@ public interface SmsQueue {
      * driver's own keys: "id", "device_name", ...), each number of TO_NUM (';' between them); sent.value
      * = how many messages were sent. A refused message stays waiting and ends the run (false).
      */
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     boolean send(Properties gateway, VariantHolder<Object> sent, VariantHolder<String> message);
 }

@@ -16,7 +16,7 @@ public interface AlipayPay {
    * WXPay.queryOrderStatus; trade_status is one of TRADE_SUCCESS, WAIT_BUYER_PAY, TRADE_PENDING,
    * TRADE_CLOSED, TRADE_FINISHED.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean queryOrderStatus(HashMap<String, Object> input,
       VariantHolder<HashMap<String, Object>> output, VariantHolder<String> error)
       throws RemoteException;
@@ -25,7 +25,7 @@ public interface AlipayPay {
    * Queries the trade of a payment gateway log entry (key) by out_trade_no, PAY_MODE_CODE and
    * PAY_VAL. The output gets trade_status, trade_no and trade_status_des.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean query(Object key, HashMap<String, Object> input,
       VariantHolder<HashMap<String, Object>> output, VariantHolder<String> error)
       throws RemoteException;

@@ -19,7 +19,7 @@ public interface WXPay {
    * scanPayQueryResData), rtn_code, rtn_msg and rsp_time. False, with the reason in the error,
    * when the service could not be asked.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean queryOrderStatus(HashMap<String, Object> input,
       VariantHolder<HashMap<String, Object>> output, VariantHolder<String> error)
       throws RemoteException;

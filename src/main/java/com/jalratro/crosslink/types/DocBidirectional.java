@@ -19,7 +19,7 @@ public interface DocBidirectional {
 	 * @return				true 成功 ; false 失败
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	boolean listCandidate(Object innerId, VariantHolder<Object> outputP, VariantHolder<String> errMessageP) throws RemoteException;
 
 	/**
@@ -31,7 +31,7 @@ public interface DocBidirectional {
 	 * @return				true 成功 ; false 失败
 	 * @throws RemoteException
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirmCandidate(Object confirmParam, VariantHolder<Object> outputP, VariantHolder<String> errMessageP)
 			throws RemoteException;
 
@@ -40,17 +40,17 @@ public interface DocBidirectional {
 	 *
 	 * @throws RemoteException
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	String getPeerType() throws RemoteException;
 	/**
 	 * 根据内部键获取对向系统的键
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	Object getPeerKey(Object innerKey) throws RemoteException;
 	
 	/**
 	 * 根据内部单据号获取对应的键
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	Object getKeyByInnerId(Object innerKey) throws RemoteException;
 }

@@ -11,14 +11,14 @@ import com.jalratro.econnect.session.RemoteException;
 public interface InterfaceTask {
 
   /** Puts the ids (BigDecimal[]) of the waiting tasks that have an executor into keys. */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean pending(VariantHolder<Object> keys, VariantHolder<String> msg) throws RemoteException;
 
   /** Runs a waiting task through its executor and marks it done; false leaves it waiting. */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean execute(Object taskId, VariantHolder<String> msg) throws RemoteException;
 
   /** Marks a task failed with the reason. */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean fail(Object taskId, String reason, VariantHolder<String> msg) throws RemoteException;
 }

@@ -13,7 +13,7 @@ public interface DocComment extends EntityMonoEditable {
 	 * Read-only listing, marked with transaction mode 0 like the other list calls; add, modify and
 	 * remove come from EntityMonoEditable.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listByDoc(String docType, BigDecimal docUnitId, String docNum, Object param,
 			VariantHolder<Object> result, VariantHolder<String> messageHolder)
 			throws RemoteException;

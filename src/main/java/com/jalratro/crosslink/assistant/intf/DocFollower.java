@@ -11,7 +11,7 @@ public interface DocFollower {
 	/**
 	 * Read-only listing of a document's followers, marked with transaction mode 0.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean listByDoc(String docType, BigDecimal docUnitId, String docNum, Object param,
 			VariantHolder<Object> result, VariantHolder<String> messageHolder)
 			throws RemoteException;
@@ -20,7 +20,7 @@ public interface DocFollower {
 	 * Applies added, modified and deleted follower rows in one call, marked with transaction mode
 	 * 1 like the other writing calls.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean flush(String docType, BigDecimal docUnitId, String docNum, Object input,
 			VariantHolder<Object> result, VariantHolder<String> messageHolder)
 			throws RemoteException;

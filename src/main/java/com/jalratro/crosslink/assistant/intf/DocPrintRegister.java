@@ -11,21 +11,21 @@ public interface DocPrintRegister {
 	/**
 	 * Writing call, transaction mode 1, for a single document key.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean register(String docType, BigDecimal docUnitId, String docNum,
 			VariantHolder<String> messageHolder) throws RemoteException;
 	
 	/**
 	 * The three arrays are taken as parallel, one document per index.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	public boolean register(String[] docTypes, BigDecimal[] docUnitIds,
 			String[] docNums, VariantHolder<String> messageHolder) throws RemoteException;
 	
 	/**
 	 * Read-only count for one document key, marked with transaction mode 0.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public int getPrintTimes(String docType, BigDecimal docUnitId, String docNum) throws RemoteException;
 
 }

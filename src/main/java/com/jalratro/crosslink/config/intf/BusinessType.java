@@ -8,11 +8,11 @@ import com.jalratro.econnect.session.RemoteException;
  * Read-only business type lists. A false return puts the reason in exMessage.
  */
 public interface BusinessType {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(VariantHolder<Object> records, VariantHolder<String> exMessage)
       throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listByDocType(String docType, VariantHolder<Object> records,
                         VariantHolder<String> exMessage)
       throws RemoteException;

@@ -9,7 +9,7 @@ import com.jalratro.econnect.session.RemoteException;
  * attributes whose values the documents keep in DOC_ATTR.
  */
 public interface DocAttributeDefinition {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(VariantHolder<Object> records, VariantHolder<String> message)
       throws RemoteException;
 }

@@ -8,25 +8,25 @@ import com.jalratro.econnect.session.RemoteException;
  * Business type assignments per user. Reads run with TxMode 0 and flush with TxMode 1.
  */
 public interface UserBusinessType {
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean list(Object cond,
                VariantHolder<Object> records,
                VariantHolder<String> exMessage) throws RemoteException;
 
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean flush(Object cond,
                 Object records,
                 VariantHolder<Object> effected,
                 VariantHolder<String> message) throws RemoteException;
 
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean validate(Object user, String docType, String bizType,                   VariantHolder<String>
                    exMessage) throws RemoteException;
 
   /**
    * BusinessTypeHelper matches DOC_TYPE and BIZ_TYPE in the result of this call.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean listValidated(Object user,
                         String docType,
                         VariantHolder<Object> records,

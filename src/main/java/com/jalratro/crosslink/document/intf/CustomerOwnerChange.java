@@ -14,7 +14,7 @@ public interface CustomerOwnerChange {
   /**
    * 调整往来单位所属组织机构
    */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    public boolean change(
            VariantHolder<HashMap<String, Object>> options,
            VariantHolder<String> result

@@ -9,7 +9,7 @@ public interface Readme {
   /**
    * Fetches the readme for the session owner; returns false with message set on failure.
    */
-  @TxMode(0)
+  @TxMode(TxMode.READ)
   boolean refresh(
           VariantHolder<Object> readme,
           VariantHolder<String> message)
@@ -18,7 +18,7 @@ public interface Readme {
   /**
    * Writes changes to the readme; readmeNew receives the stored result.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   boolean store(
           Object readme,
           VariantHolder<Object> readmeNew,

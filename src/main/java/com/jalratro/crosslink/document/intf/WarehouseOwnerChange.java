@@ -14,7 +14,7 @@ public interface WarehouseOwnerChange {
   /**
    * 调整仓库所属组织机构
    */
-   @TxMode(1)
+   @TxMode(TxMode.COMMIT)
    public boolean change(
            VariantHolder<HashMap<String, Object>> options,
            Object newWarehouse,

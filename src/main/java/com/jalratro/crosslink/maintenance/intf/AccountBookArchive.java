@@ -23,7 +23,7 @@ public interface AccountBookArchive
 	 * @param message output the error message if any.
 	 * @return true if successful, false otherwise.
    */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
   public boolean getBaseDate(Date currentDate, VariantHolder<Date> baseDate, VariantHolder<String> message)
       throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface AccountBookArchive
 	 * @param message output the error message if any.
 	 * @return true if successful, false otherwise.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getArchiveDate(VariantHolder<Date> archiveDate, VariantHolder<String> message)
     throws RemoteException;
 
@@ -47,7 +47,7 @@ public interface AccountBookArchive
    * @param message output the error message if any.
    * @return true if successful, false otherwise.
    */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
   public boolean archive(Date date, VariantHolder<String> message)
       throws RemoteException;
 
@@ -60,7 +60,7 @@ public interface AccountBookArchive
 	 * @param message output the error message if any.
 	 * @return true if succeeded, false otherwise.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
   public boolean remove(Date date, VariantHolder<String> message)
       throws RemoteException;
 

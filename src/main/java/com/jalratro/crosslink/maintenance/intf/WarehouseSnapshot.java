@@ -22,7 +22,7 @@ public interface WarehouseSnapshot
 	 * @param message output the error message if any.
 	 * @return true if successful, false otherwise.
    */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
   public boolean getBaseTime(Date currentTime, VariantHolder<Date> baseTime, VariantHolder<String> message)
       throws RemoteException;
 
@@ -33,7 +33,7 @@ public interface WarehouseSnapshot
 	 * @param message output the error message if any.
 	 * @return true if successful, false otherwise.
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean getSnapshotTime(VariantHolder<Date> snapshotime, VariantHolder<String> message)
     throws RemoteException;
 
@@ -44,7 +44,7 @@ public interface WarehouseSnapshot
    * @param message output the error message if any.
    * @return true if successful, false otherwise.
    */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
   public boolean generate(VariantHolder<Date> time, VariantHolder<String> message)
       throws RemoteException;
 
@@ -55,7 +55,7 @@ public interface WarehouseSnapshot
 	 * @param message output error message if any.
 	 * @return true if succeeded, false otherwise.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
   public boolean remove(Date time, VariantHolder<String> message)
       throws RemoteException;
 

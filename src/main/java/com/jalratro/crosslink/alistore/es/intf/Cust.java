@@ -8,16 +8,16 @@ import com.jalratro.econnect.session.RemoteException;
  * 0 and the binding and registering calls 1.
  */
 public interface Cust {
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public String bindQuery(String msg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public String bind(String msg) throws RemoteException;
 
-    @TxMode(1)
+    @TxMode(TxMode.COMMIT)
     public String register(String msg) throws RemoteException;
 
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public String query(String msg) throws RemoteException;
 
 }

@@ -8,7 +8,7 @@ public interface PointChange {
   /**
    * Returns false and puts the failure text into errMsg instead of throwing for business errors.
    */
-  @TxMode(1)
+  @TxMode(TxMode.COMMIT)
   public boolean change(String message, VariantHolder<String> errMsg) throws
       RemoteException;
 

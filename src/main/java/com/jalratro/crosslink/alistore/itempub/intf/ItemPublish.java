@@ -11,7 +11,7 @@ public interface ItemPublish {
 	/**
 	 * 商品上架
 	 */
-	@TxMode(0)
+	@TxMode(TxMode.READ)
 	public boolean itemPublish(Object data, Object param,
 			VariantHolder<Object> retData, VariantHolder<String> msg)
 			throws RemoteException;

@@ -10,7 +10,7 @@ public interface PurchaseSaleCycle {
      * Unlike its sibling interfaces, this list takes no category argument, so callers cannot pass
      * one here.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(
         Object userId,
         Object parameterId,

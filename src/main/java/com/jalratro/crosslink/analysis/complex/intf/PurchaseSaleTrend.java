@@ -10,7 +10,7 @@ public interface PurchaseSaleTrend {
      * Results come back through the holders, not the return value: dataPacket carries the data and
      * messages any text for the caller.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     public boolean list(
         int category,
         Object userId,

@@ -14,31 +14,31 @@ public interface ArticleLendingOrder extends EntityWaiter {
 	 * Every method in this interface carries the same transaction mode, so a new operation should
 	 * keep TxMode(1) unless it is meant to behave differently.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 }

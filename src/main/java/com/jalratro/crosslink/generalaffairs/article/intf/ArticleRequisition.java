@@ -12,31 +12,31 @@ public interface ArticleRequisition extends EntityWaiter {
 	/**
 	 * All operations here share TxMode(1) and the same three-argument signature.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 }

@@ -10,42 +10,42 @@ import com.jalratro.econnect.session.RemoteException;
  * home interface.
  */
 public interface ArticleReturnNote extends EntityWaiter {
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean confirm(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean redo(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean check(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean uncheck(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean suspend(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean resume(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean abolish(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
 	/**
 	 * Receiving steps run under the same transaction mode as the other state changes.
 	 */
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean completeReceive(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 
-	@TxMode(1)
+	@TxMode(TxMode.COMMIT)
 	boolean restartReceive(Object criterionArg, VariantHolder<Object> expression,
 			VariantHolder<String> params) throws RemoteException;
 

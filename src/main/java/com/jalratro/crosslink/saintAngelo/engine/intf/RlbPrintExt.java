@@ -12,12 +12,12 @@ public interface RlbPrintExt {
     /**
      * key is {SHOP_ID, RLB_NUM}; the record holds EXPD_VAL, the value the bill expects to be paid.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean get(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 
     /**
      * key is {CUST_ID, OWNER_ID}; the record holds CUST_NAME, PNT_AVL and PNT_ADD_UP of the customer.
      */
-    @TxMode(0)
+    @TxMode(TxMode.READ)
     boolean getCustomerInfo(Object key, VariantHolder<Object> data, VariantHolder<String> errMsg) throws RemoteException;
 }

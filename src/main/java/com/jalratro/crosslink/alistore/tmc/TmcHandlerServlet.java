@@ -56,7 +56,7 @@ public class TmcHandlerServlet extends HttpServlet {
 							.getCrosslinkSession();
 					try {
 						RMIProxy rp = new RMIProxy(session);
-						PointChange pc = (PointChange) rp
+						PointChange pc = rp
 								.newStub(PointChange.class);
 						VariantHolder<String> errMsg = new VariantHolder<String>();
 						// change reports failure by returning false and filling errMsg; that text

@@ -56,7 +56,7 @@ public class BpbExecuteWedge implements Wedge {
 			st.close();
 
 			if (matched) {
-				BatchPointAdjustmentBillHome batchPointAdjustmentBill = (BatchPointAdjustmentBillHome) WaiterFactory.getWaiter(BatchPointAdjustmentBillHome.class);
+				BatchPointAdjustmentBillHome batchPointAdjustmentBill = WaiterFactory.getWaiter(BatchPointAdjustmentBillHome.class);
 				VariantHolder<String> errMsg = new VariantHolder();
 				VariantHolder<Object> data = new VariantHolder();
 				// The bill service fills the array in place; index 0 receives the header record
@@ -65,13 +65,13 @@ public class BpbExecuteWedge implements Wedge {
 				sets[0] = new TransientRecordSet();
 				data.value = sets;
 				if (!batchPointAdjustmentBill.get(key, data, errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 				RecordSet ds = ((RecordSet[]) data.value)[0];
 				// Bills whose remarks start with "|TAOBAO|" get no task; a null REMARKS value
 				// reads as empty text and counts as not starting with it.
 				if (!ds.getRecord(0).getField("REMARKS").getString().startsWith("|TAOBAO|")) {
-					InterfaceTaskHome interfaceTaskHome = (InterfaceTaskHome) WaiterFactory.getWaiter(InterfaceTaskHome.class);
+					InterfaceTaskHome interfaceTaskHome = WaiterFactory.getWaiter(InterfaceTaskHome.class);
 					TaskEntity taskEntity = new TaskEntity();
 					taskEntity.setSrcDocType("BPB");
 					taskEntity.setSrcDocUnitId(unitId);

@@ -50,7 +50,7 @@ public class RlbExecuteWedge implements Wedge {
 			st.close();
 
 			if (matched) {
-				InterfaceTaskHome interfaceTaskHome = (InterfaceTaskHome)WaiterFactory.getWaiter(InterfaceTaskHome.class);
+				InterfaceTaskHome interfaceTaskHome = WaiterFactory.getWaiter(InterfaceTaskHome.class);
 				TaskEntity taskEntity = new TaskEntity();
 				taskEntity.setSrcDocType("RLB");
 				taskEntity.setSrcDocUnitId(unitId);

@@ -59,7 +59,7 @@ public class CustWaiter implements CustHome {
       
       ReqBindQuery req = JSON.parseObject(reqBindQuery, ReqBindQuery.class);
       
-      SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
       boolean customerBrandControl = 
         BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_BRAND_CONTROL"));
       NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -143,7 +143,7 @@ public class CustWaiter implements CustHome {
       
       ReqBind req = JSON.parseObject(reqBind, ReqBind.class);
       
-      SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
       boolean customerBrandControl = 
         BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_BRAND_CONTROL"));
       NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -228,7 +228,7 @@ public class CustWaiter implements CustHome {
   		             rs.close();
   		             st.close();
   		              
-  		              SysInformationHome sysInformation = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+  		              SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
   		              java.util.Date now = sysInformation.now();
   		              String[] attrVals = new String[] { 
   		                  new SimpleDateFormat("yyyyMMddHHmmss").format(now), storeId, extend.getEmployeeNo() };
@@ -299,7 +299,7 @@ public class CustWaiter implements CustHome {
       
       ReqRegister req =  JSON.parseObject(reqRegister, ReqRegister.class);
       
-      SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
       boolean customerBrandControl = 
         BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_BRAND_CONTROL"));
       NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -334,7 +334,7 @@ public class CustWaiter implements CustHome {
           defaultCustSettingMap.put(key, value);
         }
         
-        SysUnitHome sysUnit = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+        SysUnitHome sysUnit = WaiterFactory.getWaiter(SysUnitHome.class);
         BigDecimal dfltRegUnitId = null, dfltSvUnitId = null;
         // REG_UNIT_CODE and SV_UNIT_CODE are resolved to ids here so that later calls can read
         // REG_UNIT_ID and SV_UNIT_ID directly. They are also ordinary keys in the map, so the loop
@@ -361,7 +361,7 @@ public class CustWaiter implements CustHome {
       }
       if ((dfltCustGrd == null) || (dfltCustGrd.length() == 0)) {
         if (custGradRs == null) {
-          CustomerGradeHome customerGrade = (CustomerGradeHome)WaiterFactory.getWaiter(CustomerGradeHome.class);
+          CustomerGradeHome customerGrade = WaiterFactory.getWaiter(CustomerGradeHome.class);
           VariantHolder<Object> data = new VariantHolder<Object>();
           data.value = new TransientRecordSet();
           if (!customerGrade.list(null, data, message)) throw new Exception(message.value);
@@ -394,7 +394,7 @@ public class CustWaiter implements CustHome {
         st.close();
       }
       
-      CustomerHome customer = (CustomerHome) WaiterFactory.getWaiter(CustomerHome.class);
+      CustomerHome customer = WaiterFactory.getWaiter(CustomerHome.class);
       VariantHolder<Object> data = new VariantHolder<Object>();
       // The array positions must match what CustomerHome.getStructure fills. Only slots 0, 3 and 5
       // get record sets: customer, brand and customer attributes. The delta array below uses the
@@ -498,7 +498,7 @@ public class CustWaiter implements CustHome {
       RecordSetHelper.saveToDeltaRecordSet(brandDs, delta[3]);
       RecordSetHelper.saveToDeltaRecordSet(custAttrDs, delta[5]);
 
-      final SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      final SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       // The session owner is switched to the registration unit so that the customer is created
       // under that owner. The passkey lets the add go through with the caller's rights lifted. The
       // finally block restores both the original owner and the original passkey state, even if the
@@ -569,7 +569,7 @@ public class CustWaiter implements CustHome {
         
         bindCode = "SUC";
         
-        SysInformationHome sysInformation = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+        SysInformationHome sysInformation = WaiterFactory.getWaiter(SysInformationHome.class);
         java.util.Date now = sysInformation.now();
         String[] attrs = new String[] { "BIND_DATE", "BIND_SHOP_CODE", "WAITER_CODE" };
         String[] attrVals = new String[] { 
@@ -635,7 +635,7 @@ public class CustWaiter implements CustHome {
 	      
 	      ReqQuery req = JSON.parseObject(reqQuery, ReqQuery.class);
 	      
-	      SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+	      SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 	      boolean customerBrandControl = 
 	        BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_BRAND_CONTROL"));
 	      NamedStatement st = new NamedStatement(TxUnit.getConnection());

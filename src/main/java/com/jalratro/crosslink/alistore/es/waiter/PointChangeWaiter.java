@@ -61,7 +61,7 @@ public class PointChangeWaiter
       ReqPointChange req = JSON.parseObject(message, ReqPointChange.class);
       logger.info("pointChange请求包：" + message);
 
-      SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome sysParameter = WaiterFactory.getWaiter(
           SysParameterHome.class);
 
       boolean customerBrandControl = BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_BRAND_CONTROL"));
@@ -113,9 +113,7 @@ public class PointChangeWaiter
       BigDecimal pntAvl = custDs.getRecord(0).getField("PNT_AVL").getNumber().
           add(req.getType() == 1 ? point.negate() : point);
 
-      BatchPointAdjustmentBillHome batchPointAdjustmentBill = (
-          BatchPointAdjustmentBillHome)
-          WaiterFactory.getWaiter(BatchPointAdjustmentBillHome.class);
+      BatchPointAdjustmentBillHome batchPointAdjustmentBill = WaiterFactory.getWaiter(BatchPointAdjustmentBillHome.class);
 
       VariantHolder<Object> data = new VariantHolder<Object>();
       data.value = new RecordSet[] {new TransientRecordSet(), new TransientRecordSet()};
@@ -146,7 +144,7 @@ public class PointChangeWaiter
         RecordSetHelper.saveToDeltaRecordSet(ds, delta[0]);
         RecordSetHelper.saveToDeltaRecordSet(dtlDs, delta[1]);
 
-        SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
             SysUserPaHome.class);
 
         // Saved so the session owner can be put back after the bill is posted as headquarters.
@@ -169,7 +167,7 @@ public class PointChangeWaiter
               !batchPointAdjustmentBill.confirm(newKey.value, null, errMsg) ||
               !batchPointAdjustmentBill.check(newKey.value, null, errMsg) ||
               !batchPointAdjustmentBill.execute(newKey.value, null, errMsg)) {
-            throw new Exception( (String) errMsg.value);
+            throw new Exception( errMsg.value);
           }
         } finally {
           // Revoked only when the user held no passkey before the grant.
@@ -217,7 +215,7 @@ public class PointChangeWaiter
         }
       }
       else {
-        throw new Exception( (String) errMsg.value);
+        throw new Exception( errMsg.value);
       }
 
       // Only reached on success; on an exception the statement is left to the connection.

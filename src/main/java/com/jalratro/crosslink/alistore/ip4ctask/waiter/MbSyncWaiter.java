@@ -55,7 +55,7 @@ public class MbSyncWaiter implements MbSyncHome {
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameter = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// Connection settings come from ALISTORE_SETTING; a missing key yields null.
@@ -171,7 +171,7 @@ public class MbSyncWaiter implements MbSyncHome {
 						continue;
 					}
 				}
-				SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+				SysInformationHome sysInformation = WaiterFactory
 						.getWaiter(SysInformationHome.class);
 				Date now = sysInformation.now();
 				TmallMeiCrmMemberSyncRequest req = new TmallMeiCrmMemberSyncRequest();

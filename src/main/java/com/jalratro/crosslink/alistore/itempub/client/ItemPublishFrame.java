@@ -897,7 +897,7 @@ public class ItemPublishFrame extends FunctionFrame {
                 	// call.
                 	DataSetHelper.saveToRecordSet(listDataSet, data, true, null);
                     
-                    ItemPublish itemPublish = (ItemPublish)new RMIProxy(Consumer
+                    ItemPublish itemPublish = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(ItemPublish.class);
                     itemPublish.itemPublish(null, data, values, errMsg);

@@ -44,12 +44,12 @@ public class ItemPublishWaiter implements ItemPublishHome {
 		ArrayList<BigDecimal> published = new ArrayList<BigDecimal>();
 		retData.value = published;
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"TAOBAO_ITEM_PUBLISH", Global.UNKNOWN_ID, msg))
 				throw new Exception(msg.value);
 			RecordSet rows = (RecordSet) (param instanceof RecordSet ? param : data);
-			PatternedCodeTable setting = new PatternedCodeTable(((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class)).getValue("ALISTORE_SETTING"));
+			PatternedCodeTable setting = new PatternedCodeTable(WaiterFactory
+					.getWaiter(SysParameterHome.class).getValue("ALISTORE_SETTING"));
 			String url = setting.get(new String[] { "URL" }, null);
 			String appKey = setting.get(new String[] { "APP_KEY" }, null);
 			String appSecret = setting.get(new String[] { "APP_SECRET" }, null);

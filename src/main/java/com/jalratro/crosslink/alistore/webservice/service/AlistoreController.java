@@ -66,7 +66,7 @@ public class AlistoreController {
 			ClientSession session = SessionFactory.getCrosslinkSession();
 			try {
 				RMIProxy rp = new RMIProxy(session);
-				Cust cust = (Cust) rp.newStub(Cust.class);
+				Cust cust = rp.newStub(Cust.class);
 				String result = cust.bindQuery(body);
 				// The parsed reply replaces the default response object; if parsing fails, the
 				// catch fills the default object instead.
@@ -116,7 +116,7 @@ public class AlistoreController {
 			ClientSession session = SessionFactory.getCrosslinkSession();
 			try {
 				RMIProxy rp = new RMIProxy(session);
-				Cust cust = (Cust) rp.newStub(Cust.class);
+				Cust cust = rp.newStub(Cust.class);
 				String result = cust.bind(body);
 				res = JSON.parseObject(result, ResBind.class);
 				logger.info("bind返回数据包：" + result);
@@ -162,7 +162,7 @@ public class AlistoreController {
 			ClientSession session = SessionFactory.getCrosslinkSession();
 			try {
 				RMIProxy rp = new RMIProxy(session);
-				Cust cust = (Cust) rp.newStub(Cust.class);
+				Cust cust = rp.newStub(Cust.class);
 				String result = cust.register(body);
 				res = JSON.parseObject(result, ResRegister.class);
 				logger.info("register返回数据包：" + result);
@@ -208,7 +208,7 @@ public class AlistoreController {
 			ClientSession session = SessionFactory.getCrosslinkSession();
 			try {
 				RMIProxy rp = new RMIProxy(session);
-				Cust cust = (Cust) rp.newStub(Cust.class);
+				Cust cust = rp.newStub(Cust.class);
 				String result = cust.query(body);
 				res = JSON.parseObject(result, ResQuery.class);
 				logger.info("query返回数据包：" + result);

@@ -260,7 +260,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 			DocProductClassColumnsExtender.extend(extendedFields, dataSet, keyColumnList, "PROD_CAT_NAME");
 		}
 
-		SysInformation information = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+		SysInformation information = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(SysInformation.class);
 		fromDatePicker.setDate(information.now());
 		toDatePicker.setDate(information.now());
@@ -439,7 +439,7 @@ public class MarketBalanceFrame extends SingleDataSetFrame {
 		// A false return from the remote call is turned into an exception carrying the server's
 		// message. The result rows come back through periodsHolder, which starts as an empty
 		// TransientRecordSet.
-		if (!((MarketBalance) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(MarketBalance.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(MarketBalance.class)
 				.list(mode, groupString, dateString, conditions, periodsHolder, errMsgHolder)) {
 			throw new RemoteException((String) errMsgHolder.value);
 		}

@@ -769,8 +769,8 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 
 		// A false return from the server is turned into a RemoteException carrying the server's
 		// error text. On success, recordsHolder holds the filled record set.
-		if (!((PurchaseSaleBalance) (new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession())).newStub(PurchaseSaleBalance.class)).list(
+		if (!(new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession())).newStub(PurchaseSaleBalance.class).list(
 				unitType, groupBy, period, conditions, recordsHolder,
 				errorsHolder))
 			throw new RemoteException((String) errorsHolder.value);
@@ -865,7 +865,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 			DocProductClassColumnsExtender.extend(this.productClassColumns,
 					this.dataSet, this.keyColumnNames, "PROD_CAT_NAME");
 
-		SysInformation sysInfo = (SysInformation) ((new RMIProxy(
+		SysInformation sysInfo = ((new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()))
 				.newStub(SysInformation.class));
 
@@ -1185,7 +1185,7 @@ public class PurchaseSaleBalanceFrame extends SingleDataSetFrame {
 				} 
 
 				// Entries naming a column the data set lacks are skipped.
-				Column column = (Column) this.dataSet.hasColumn(sourceColumn);
+				Column column = this.dataSet.hasColumn(sourceColumn);
 				if (column != null) {
 					for (int i = 0; i < this.dataSet.getColumnCount(); i++) {
 						Column col = this.dataSet.getColumn(i);

@@ -704,7 +704,7 @@ public class PurchaseSaleCycleFrame extends SingleDataSetFrame {
 		if (productClassFilter != null && productClassFilter.length() > 0) {
 			DocProductClassColumnsExtender.extend(productClassFilter, dataSet, extraColumns, "PROD_CAT_NAME");
 		}
-		SysInformation sysInformation = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
+		SysInformation sysInformation = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysInformation.class);
 		this.fromDatePicker.setDate(sysInformation.now());
 		this.toDatePicker.setDate(sysInformation.now());
 		// Quantity columns are measures, not keys, so they are kept out of the condition and sort
@@ -775,7 +775,7 @@ public class PurchaseSaleCycleFrame extends SingleDataSetFrame {
 
 		// The server fills serverEntity on success; on failure errorMessage holds the text raised
 		// as a RemoteException.
-		if (!((PurchaseSaleCycle) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseSaleCycle.class)).list(groupByMap,
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseSaleCycle.class).list(groupByMap,
 				unitHierMap, parameters, serverEntity, errorMessage)) {
 			throw new RemoteException((String) errorMessage.value);
 		} else {

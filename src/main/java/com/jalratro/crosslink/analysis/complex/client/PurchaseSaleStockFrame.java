@@ -2638,7 +2638,7 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 			DocProductClassColumnsExtender.extend(prodClassParam, dataSet, keyColumns, "PROD_CAT_NAME");
 		}
 		// set default from date and to date
-		SysInformation sysInformation = (SysInformation) new RMIProxy(
+		SysInformation sysInformation = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(SysInformation.class);
 		// Both dates default to the server's current date, not the client clock, so an unedited
@@ -2907,8 +2907,8 @@ public class PurchaseSaleStockFrame extends SingleDataSetFrame {
 
 		// A false result from the server becomes a RemoteException carrying the server's message.
 		// A true result returns the filled record set.
-		if (!((PurchaseSaleStock) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(PurchaseSaleStock.class)).list(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(PurchaseSaleStock.class).list(
 				unitType, groupOptions, listOptions, condition, dataVh,
 				messageVh))
 			throw new RemoteException((String) messageVh.value);

@@ -645,7 +645,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 			}
 		}
 		
-		SysInformation sysInformation = (SysInformation) new RMIProxy(
+		SysInformation sysInformation = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(SysInformation.class);
 		
@@ -811,7 +811,7 @@ public class PurchaseSaleTrendFrame extends SingleDataSetFrame {
 		VariantHolder message = new VariantHolder();
 		// A false result from the service throws with its message, so the frame never receives a
 		// partial record set.
-		if (!((PurchaseSaleTrend) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseSaleTrend.class)).
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseSaleTrend.class).
 				list(unitType, groupByMap, periodMap, argument, value, message)) {
 			throw new RemoteException((String) message.value);
 		}

@@ -681,7 +681,7 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 		if (this.prodClassExtension != null && this.prodClassExtension.length() > 0)
 			DocProductClassColumnsExtender.extend(this.prodClassExtension, this.dataSet, this.keyColumnsBuffer, "PROD_CAT_NAME");
 
-		SysInformation sysInfo = (SysInformation) new RMIProxy(Consumer
+		SysInformation sysInfo = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(SysInformation.class);
 
@@ -888,8 +888,8 @@ public class StockRetentionFrame extends SingleDataSetFrame {
 		// A false return from list() is turned into a RemoteException carrying the server's
 		// message from exceptionHolder; on success the record set placed in recordSetHolder is
 		// returned.
-		if (!((StockRetention) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(StockRetention.class)).list(options,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(StockRetention.class).list(options,
 				groupByMap, dateMap, conditions, recordSetHolder,
 				exceptionHolder))
 			throw new RemoteException((String) exceptionHolder.value);

@@ -48,7 +48,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       VariantHolder<Boolean> allWarehouse = new VariantHolder<Boolean>();
       VariantHolder<BigDecimal[]> warehouses = new VariantHolder<BigDecimal[]>();
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .examine(null, "MARKET_BALANCE_QUERY", allWarehouse, warehouses,
               error)) {
         throw new Exception(error.value);
@@ -67,9 +67,9 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       RecordSet recordSet = (RecordSet) result.value;
 
       HashMap<String, Date> dateParams = (HashMap<String, Date>) dateParam;
-      Date fromRT = (Date) dateParams.get("FROM_DATE");
-      Date toRT = (Date) dateParams.get("TO_DATE");
-      Date baseRT = (Date) dateParams.get("BASE_DATE");
+      Date fromRT = dateParams.get("FROM_DATE");
+      Date toRT = dateParams.get("TO_DATE");
+      Date baseRT = dateParams.get("BASE_DATE");
 
       HashMap<String, Object> parameterMap = (HashMap<String, Object>) parameter;
       String mainFrameKey = (String) parameterMap.get("WAREHOUSE");
@@ -115,8 +115,8 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       aliasMap.put("EDITION", "H.EDITION");
 
       // 获取字段对应的别名
-      String properties = ((SysParameterHome) WaiterFactory
-          .getWaiter(SysParameterHome.class)).getValue("MKB_PROPERTY_FIELDS");
+      String properties = WaiterFactory
+          .getWaiter(SysParameterHome.class).getValue("MKB_PROPERTY_FIELDS");
 
       String[] keyvalues = properties.split(";");
 
@@ -405,7 +405,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       bCondition.append(")");
 
       if (!allWarehouse.value) {
-        BigDecimal[] allowWarehouses = (BigDecimal[]) warehouses.value;
+        BigDecimal[] allowWarehouses = warehouses.value;
 
         if (bCondition.length() > 0) {
           bCondition.append(" AND ");
@@ -426,7 +426,7 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
             + "Z1, SYS_UNIT_HIER_DTL Z2 WHERE Z1.UNIT_HIER_ID = "
             + "Z2.UNIT_HIER_ID AND Z1.UNIT_ID = A.WAREH_ID AND ");
         if (!allWarehouse.value) {
-          BigDecimal[] allowedSet = (BigDecimal[]) warehouses.value;
+          BigDecimal[] allowedSet = warehouses.value;
 
           bCondition.append("Z2.UNIT_ID IN (");
           for (int i = 0; i < allowedSet.length; ++i) {
@@ -451,13 +451,13 @@ public class MarketBalanceWaiter implements MarketBalanceHome {
       // 提取用户关联品牌
       VariantHolder<String[]> brands = new VariantHolder<String[]>();
 
-      if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+      if (!WaiterFactory.getWaiter(UserBrandHome.class)
           .listValidated(null, allWarehouse, (VariantHolder) brands, error)) {
         throw new Exception(error.value);
       }
 
       if (!allWarehouse.value) {
-        String[] brand = (String[]) brands.value;
+        String[] brand = brands.value;
 
         if (brand.length > 0) {
           bCondition.append(" AND (I.BRAND_ID IS NULL");

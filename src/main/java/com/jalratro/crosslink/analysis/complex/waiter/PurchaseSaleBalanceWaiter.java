@@ -35,7 +35,7 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 			VariantHolder<Boolean> allFlag = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehIdSet = new VariantHolder<BigDecimal[]>();
 			
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean result = sysUserPaHome.examine(null, "PURCHASE_SALE_BALANCE_QUERY", allFlag, warehIdSet, error);
 			if(!result ){
 				throw new Exception(error.value);
@@ -100,7 +100,7 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 			//按照动态统计字段查询
 			String addtField = "";
 			String addtfGroup = "";
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			// The parameter holds entries like "PROD_CLS=F1+PROD_CAT_ID@3" separated by ';'. If
 			// several entries name PROD_CLS, the last one wins. Each '+' part becomes an extra
 			// select and group column, and is registered in view so filters can refer to it.
@@ -333,7 +333,7 @@ public class PurchaseSaleBalanceWaiter implements PurchaseSaleBalanceHome{
 			condition.append(")");
 
 			VariantHolder<String[]> brandArr = new VariantHolder<String[]>();
-			UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+			UserBrandHome userBrandHome = WaiterFactory.getWaiter(UserBrandHome.class);
 			// allFlag is reused. From here on it holds the brand-rights result, not the
 			// warehouse-rights result.
 			if(!userBrandHome.listValidated(null,allFlag, (VariantHolder) brandArr, error)){

@@ -34,7 +34,7 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 
 			// The caller must hold PURCHASE_SALE_CYCLE_QUERY. all and unitIds from this check
 			// decide the warehouse restriction further down.
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.examine(null, "PURCHASE_SALE_CYCLE_QUERY", all, unitIds,
 							errMsg)) {
 				throw new Exception(errMsg.value);
@@ -88,7 +88,7 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 			fieldMap.put("COLOR_ID", "D.COLOR_ID");
 			fieldMap.put("EDITION", "D.EDITION");
 
-			String cs = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PSY_PROPERTY_FIELDS");
+			String cs = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PSY_PROPERTY_FIELDS");
 
 			String prodCatLevelSQLGroupPart = "";
 			String cls = "";
@@ -242,8 +242,8 @@ public class PurchaseSaleCycleWaiter implements PurchaseSaleCycleHome {
 			VariantHolder<Boolean> autoAll = new VariantHolder<Boolean>();
 			VariantHolder<String[]> brandIds = new VariantHolder<String[]>();
 
-			if (!((UserBrandHome) WaiterFactory
-					.getWaiter(UserBrandHome.class)).listValidated(null,
+			if (!WaiterFactory
+					.getWaiter(UserBrandHome.class).listValidated(null,
 							autoAll, (VariantHolder) brandIds, errMsg)) {
 				throw new Exception(errMsg.value);
 			}

@@ -70,7 +70,7 @@ public class PurchaseSaleStockWaiter implements PurchaseSaleStockHome {
 		try {
 			VariantHolder<Boolean> allFlag = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> warehIdSet = new VariantHolder<BigDecimal[]>();
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "PURCHASE_SALE_STOCK_QUERY", allFlag, warehIdSet, messages)) {
 				throw new Exception(messages.value);
 			}
@@ -114,7 +114,7 @@ public class PurchaseSaleStockWaiter implements PurchaseSaleStockHome {
 			// extra product class fields of the statement (PSS_PROPERTY_FIELDS: "PROD_CLS=F1+PROD_CAT_ID@3;...")
 			String addtField = "";
 			String addtGroup = "";
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String property = "";
 			for (String strProperty : sysParameterHome.getValue("PSS_PROPERTY_FIELDS").split(";")) {
 				String[] pair = strProperty.split("=");
@@ -283,7 +283,7 @@ public class PurchaseSaleStockWaiter implements PurchaseSaleStockHome {
 				condition.append(" AND NOT EXISTS(SELECT 1 FROM SYS_UNIT_CLSF W WHERE W.UNIT_ID = A.WAREH_ID AND W.UNIT_TYPE = :DW)");
 			}
 			VariantHolder<String[]> brandArr = new VariantHolder<String[]>();
-			if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class)).listValidated(null, allFlag,
+			if (!WaiterFactory.getWaiter(UserBrandHome.class).listValidated(null, allFlag,
 					(VariantHolder) brandArr, messages)) {
 				throw new Exception(messages.value);
 			}

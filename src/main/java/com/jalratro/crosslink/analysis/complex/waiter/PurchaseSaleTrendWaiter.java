@@ -38,13 +38,13 @@ public class PurchaseSaleTrendWaiter implements
 		try {
 			VariantHolder allUnitsHolder = new VariantHolder();
 			VariantHolder unitIdsHolder = new VariantHolder();
-			SysUserPaHome userPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Permission check comes first so that allUnitsHolder and unitIdsHolder are populated;
 			// every later visibility filter reads them.
 			if (!userPaWaiter.examine(null, "PURCHASE_SALE_TREND_QUERY",
 					allUnitsHolder, unitIdsHolder, trace))
-				throw new Exception((String) trace.value);
+				throw new Exception(trace.value);
 
 			HashMap variantMap = (HashMap) variantObject;
 			HashMap xmap = new HashMap();
@@ -90,14 +90,14 @@ public class PurchaseSaleTrendWaiter implements
 
 			VariantHolder baseDateHolder = new VariantHolder();
 
-			AccountBookArchiveHome ab = (AccountBookArchiveHome) WaiterFactory
+			AccountBookArchiveHome ab = WaiterFactory
 					.getWaiter(AccountBookArchiveHome.class);
 
 			// The base date lookup must succeed before the query is built, otherwise the whole
 			// call fails with the returned trace.
 			if (!ab.getBaseDate(fromDate, baseDateHolder,
 					trace))
-				throw new Exception((String) trace.value);
+				throw new Exception(trace.value);
 
 			// Maps each result column name to the SQL expression behind it, so that composeSql can
 			// translate bound and filter references on result names into the aliased table
@@ -138,7 +138,7 @@ public class PurchaseSaleTrendWaiter implements
 					.get("maxRows");
 			((HashMap) variantObject).remove("maxRows");
 
-			SysParameterHome ph = (SysParameterHome) WaiterFactory
+			SysParameterHome ph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// PST_PROPERTY_FIELDS is a semicolon list of key=value pairs. Only the PROD_CLS entry
@@ -529,13 +529,13 @@ public class PurchaseSaleTrendWaiter implements
 
 			VariantHolder outputHolder = new VariantHolder();
 
-			UserBrandHome ubh = (UserBrandHome) WaiterFactory
+			UserBrandHome ubh = WaiterFactory
 					.getWaiter(UserBrandHome.class);
 
 			// Brand rights: without full access, only products with no brand or with a permitted
 			// brand are shown; an empty permitted list leaves only unbranded products.
 			if (!ubh.listValidated(null, allUnitsHolder, outputHolder, trace))
-				throw new Exception((String) trace.value);
+				throw new Exception(trace.value);
 
 			if (!(Boolean) allUnitsHolder.value) {
 				String[] ss = (String[]) outputHolder.value;

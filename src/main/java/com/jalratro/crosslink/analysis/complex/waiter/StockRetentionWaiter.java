@@ -29,11 +29,11 @@ public class StockRetentionWaiter implements StockRetentionHome {
             // compile the SQL statement
 			VariantHolder isAdmin = new VariantHolder();
             VariantHolder warehIdsHolder = new VariantHolder();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // examine() fills isAdmin and the warehouse ids the user may query; both are read
             // later to build the access filter.
             if (! sysUserPaHome.examine(null, "STOCK_RETENTION_QUERY", isAdmin, warehIdsHolder, errorMessageHolder))
-            	throw new Exception((String) errorMessageHolder.value);
+            	throw new Exception(errorMessageHolder.value);
 
             HashMap<String, Object> options = (HashMap<String, Object>) optionsObject;
             HashMap<String, Object> params = new HashMap<String, Object>();
@@ -66,11 +66,11 @@ public class StockRetentionWaiter implements StockRetentionHome {
             // get stock base date
             VariantHolder baseDateHolder = new VariantHolder();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-            AccountBookArchiveHome accountBookArchiveHome = (AccountBookArchiveHome) WaiterFactory.getWaiter(AccountBookArchiveHome.class);
+            AccountBookArchiveHome accountBookArchiveHome = WaiterFactory.getWaiter(AccountBookArchiveHome.class);
             // The base date is fetched, but only its success is checked; baseDateHolder is not
             // read afterwards.
             if (! accountBookArchiveHome.getBaseDate(fromDate, baseDateHolder, errorMessageHolder))
-            	throw new Exception((String) errorMessageHolder.value);
+            	throw new Exception(errorMessageHolder.value);
 
             HashMap fieldMap = new HashMap();
             fieldMap.put("COMPANY_ID", "G.UNIT_ID");
@@ -103,7 +103,7 @@ public class StockRetentionWaiter implements StockRetentionHome {
             //
             // compile prop fields
             //
-            String[] prop_fields = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("SRT_PROPERTY_FIELDS").split(";");
+            String[] prop_fields = WaiterFactory.getWaiter(SysParameterHome.class).getValue("SRT_PROPERTY_FIELDS").split(";");
             String exField = "";
             String exGroupField = "";
             for (String pf : prop_fields) {
@@ -335,9 +335,9 @@ public class StockRetentionWaiter implements StockRetentionHome {
             warehouseIds.append(")");
 
             VariantHolder brandIdsHolder = new VariantHolder();
-            UserBrandHome userBrandHome = (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+            UserBrandHome userBrandHome = WaiterFactory.getWaiter(UserBrandHome.class);
             if (! userBrandHome.listValidated(null, isAdmin, brandIdsHolder, errorMessageHolder))
-            	throw new Exception((String) errorMessageHolder.value);
+            	throw new Exception(errorMessageHolder.value);
 
             // Brand filtering applies only to non-admins. Products without a brand are always
             // kept; with an empty brand list, only unbranded products remain.

@@ -228,7 +228,7 @@ public class BoxInputPanel extends JPanel {
                     return;
                 }
 
-                Box box = (Box) ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Box.class));
+                Box box = ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Box.class));
                 VariantHolder boxesHolder = new VariantHolder();
                 // The first slot holds the looked-up boxes and is the only one read back; the
                 // other two start as null.

@@ -509,7 +509,7 @@ public class CaInfoPanel extends javax.swing.JPanel {
 					// Query Account Information
 					Record record = null;
 					if (privileged) {
-						CurrentAccount ca = (CurrentAccount) new RMIProxy(
+						CurrentAccount ca = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(CurrentAccount.class);
 						VariantHolder status = new VariantHolder();

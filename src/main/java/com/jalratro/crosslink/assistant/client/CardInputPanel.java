@@ -443,7 +443,7 @@ public class CardInputPanel extends JPanel {
 		public void actionPerformed(ActionEvent ev) {
 			// A new stub is made and the structure is fetched again on every submit, so each batch
 			// goes to the listener in a fresh record set built on that structure.
-			Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
+			Card card = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
 			VariantHolder structureHolder = new VariantHolder();
 			VariantHolder recordsHolder = new VariantHolder();
 			recordsHolder.value = new TransientRecordSet();

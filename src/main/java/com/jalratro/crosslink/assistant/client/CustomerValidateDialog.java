@@ -379,7 +379,7 @@ public class CustomerValidateDialog extends JDialog {
 					if (cardRequired && cardNum.length() == 0) {
 						if (cardVerify) {
 							try {
-								Customer customer = (Customer) new RMIProxy(
+								Customer customer = new RMIProxy(
 										Consumer.getDefaultConsumer().getSession())
 										.newStub(Customer.class);
 								Object[] cond = { custNum, owner0 };
@@ -471,7 +471,7 @@ public class CustomerValidateDialog extends JDialog {
 						}
 					} else if (cardVerify) {
 						try {
-							Card card = (Card) new RMIProxy(Consumer
+							Card card = new RMIProxy(Consumer
 									.getDefaultConsumer().getSession())
 									.newStub(Card.class);
 							VariantHolder messageHolder = new VariantHolder();
@@ -526,7 +526,7 @@ public class CustomerValidateDialog extends JDialog {
 								daId = cardRecord.getField("DA_ID")
 										.getNumber();
 							}
-							Customer customer = (Customer) new RMIProxy(
+							Customer customer = new RMIProxy(
 									Consumer.getDefaultConsumer()
 											.getSession())
 									.newStub(Customer.class);
@@ -841,7 +841,7 @@ public class CustomerValidateDialog extends JDialog {
 			// The blank first entry has a null code and no info, so choosing it clears the REL_*
 			// columns, which Confirm then returns as null.
 			String code = (String) ((CodeValue) e.getItem()).code;
-			Object[] info = (Object[]) relCustInfo.get(code);
+			Object[] info = relCustInfo.get(code);
 			if (info == null) {
 				relDiscRateField.setText("");
 

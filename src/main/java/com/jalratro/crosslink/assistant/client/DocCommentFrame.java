@@ -160,9 +160,9 @@ public class DocCommentFrame extends MasterDetailFrame {
 
 		// Queries by the fields parsed in show, not by the foreignKey argument. A false return is
 		// raised with the server's error text.
-		if (!((DocComment) new RMIProxy(
+		if (!new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
-				.newStub(DocComment.class)).listByDoc(this.docType,
+				.newStub(DocComment.class).listByDoc(this.docType,
 				this.docUnitId, this.docNum, null, recordSet, error)) {
 			throw new RemoteException((String) error.value);
 		}

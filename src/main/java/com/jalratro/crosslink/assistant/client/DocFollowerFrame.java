@@ -127,7 +127,7 @@ public class DocFollowerFrame extends SingleDataSetFrame {
 
     // A false return from the service is turned into an exception carrying the server's error
     // text.
-    if (!((DocFollower)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(DocFollower.class)).listByDoc(
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(DocFollower.class).listByDoc(
         docType, docUnitId, docNum, null, resultHolder, errorHolder
         )) {
       throw new RemoteException((String)errorHolder.value);
@@ -146,7 +146,7 @@ public class DocFollowerFrame extends SingleDataSetFrame {
     VariantHolder resultHolder = new VariantHolder();
     VariantHolder errorHolder = new VariantHolder();
 
-    if (!((DocFollower)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(DocFollower.class)).flush(
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(DocFollower.class).flush(
         docType, docUnitId, docNum, entity, resultHolder, errorHolder
         )) {
       throw new RemoteException((String)errorHolder.value);

@@ -1894,7 +1894,7 @@ public class DocPayDialog extends JDialog {
 			Card card = null;
 			
 			try {
-				card = (Card)new RMIProxy(Consumer.getDefaultConsumer()
+				card = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Card.class);
 				
 				VariantHolder returnValueHolder = new VariantHolder();
@@ -1931,9 +1931,9 @@ public class DocPayDialog extends JDialog {
 
 					daRcptHolder.value = new TransientRecordSet();
 					
-					if (!((DepositAccount)new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(
-									DepositAccount.class)).get(daId, daRcptHolder,
+									DepositAccount.class).get(daId, daRcptHolder,
 											exceptionHolder))
 						throw new Exception((String)exceptionHolder.value);
 
@@ -2045,8 +2045,8 @@ public class DocPayDialog extends JDialog {
 					sets[3] = new TransientRecordSet();
 					rcptHolder.value = sets;
 					
-					if (!((Customer)new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(Customer.class)).get(
+					if (!new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(Customer.class).get(
 									new Object[] {custId, ownerId}, rcptHolder,
 									exceptionHolder))
 						throw new Exception((String)exceptionHolder.value);

@@ -36,7 +36,7 @@ public class DocPrintHelper {
 	public static synchronized void load() {
 		if (cachedRecords == null) {
 			RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-			DocPrintControl docPrintControl = (DocPrintControl) rmiProxy.newStub(DocPrintControl.class);
+			DocPrintControl docPrintControl = rmiProxy.newStub(DocPrintControl.class);
 			VariantHolder recordSetHolder = new VariantHolder();
 			recordSetHolder.value = new TransientRecordSet();
 			VariantHolder messageHolder = new VariantHolder();
@@ -56,7 +56,7 @@ public class DocPrintHelper {
 		Report.defaultPrintTimesGetter = new Report.PrintTimesGetter() {
 			public int get(Object key) {
 				RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-				DocPrintRegister docPrintRegister = (DocPrintRegister) rmiProxy.newStub(DocPrintRegister.class);
+				DocPrintRegister docPrintRegister = rmiProxy.newStub(DocPrintRegister.class);
 				
 				String docType = null;
 				BigDecimal ownerID = Global.GLOBAL_ID;
@@ -137,7 +137,7 @@ public class DocPrintHelper {
 		// Otherwise the batch succeeds with no remote call.
 		if (needRegister) {
 			RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-			DocPrintRegister docPrintRegister = (DocPrintRegister) rmiProxy.newStub(DocPrintRegister.class);
+			DocPrintRegister docPrintRegister = rmiProxy.newStub(DocPrintRegister.class);
 			try {
 				if (docPrintRegister.register(docTypes, ownerIDs, docNumbers, message))
 					return true;

@@ -169,7 +169,7 @@ public class LocationInputPanel extends JPanel {
 				}
 				this.locationData = null;
 			} else {
-				Location location = (Location) new RMIProxy(Consumer
+				Location location = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Location.class);
 
@@ -548,7 +548,7 @@ public class LocationInputPanel extends JPanel {
 					return;
 				}
 
-				Location location = (Location) new RMIProxy(Consumer
+				Location location = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Location.class);
 

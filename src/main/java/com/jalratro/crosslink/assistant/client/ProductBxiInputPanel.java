@@ -611,7 +611,7 @@ public class ProductBxiInputPanel extends JPanel {
 			VariantHolder vhBxiRecord = new VariantHolder();
 			vhBxiRecord.value = new TransientRecordSet();
 
-			PssInfo bsi = (PssInfo) new RMIProxy(
+			PssInfo bsi = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(PssInfo.class);
 			try {
@@ -962,7 +962,7 @@ public class ProductBxiInputPanel extends JPanel {
 				unitNum = "*";
 			} else {
 
-				SysUnitHierarchy suh = (SysUnitHierarchy) new RMIProxy(
+				SysUnitHierarchy suh = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SysUnitHierarchy.class);
 
@@ -1047,7 +1047,7 @@ public class ProductBxiInputPanel extends JPanel {
 
 			if (unitId.equals(ownerId)) {
 
-				SysOwnerUnit sou = (SysOwnerUnit) new RMIProxy(
+				SysOwnerUnit sou = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SysOwnerUnit.class);
 
@@ -1077,7 +1077,7 @@ public class ProductBxiInputPanel extends JPanel {
 				}
 			} else {
 
-				SysUnitHierarchy suh = (SysUnitHierarchy) new RMIProxy(
+				SysUnitHierarchy suh = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(SysUnitHierarchy.class);
 
@@ -1103,7 +1103,7 @@ public class ProductBxiInputPanel extends JPanel {
 						}
 					}
 
-					MonitoredWarehouse mw = (MonitoredWarehouse) new RMIProxy(
+					MonitoredWarehouse mw = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(MonitoredWarehouse.class);
 
@@ -2254,7 +2254,7 @@ public class ProductBxiInputPanel extends JPanel {
 					model.put("filter", filterer);
 
 					vhRS.value = new TransientRecordSet();
-					if (!((ProductColor) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductColor.class)).list(model, vhRS, vhMsg)) {
+					if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ProductColor.class).list(model, vhRS, vhMsg)) {
 
 						throw new Exception((String) vhMsg.value);
 					}
@@ -2433,9 +2433,9 @@ public class ProductBxiInputPanel extends JPanel {
 								VariantHolder vh = new VariantHolder();
 								vh.value = new TransientRecordSet[] { new TransientRecordSet(),
 										null, new TransientRecordSet() };
-								if (!((Box) new RMIProxy(Consumer
+								if (!new RMIProxy(Consumer
 										.getDefaultConsumer().getSession())
-										.newStub(Box.class)).get(bxiCode, vh,
+										.newStub(Box.class).get(bxiCode, vh,
 										vhMsg)) {
 
 									// The field is cleared and refocused before the error is
@@ -2752,7 +2752,7 @@ public class ProductBxiInputPanel extends JPanel {
 					// assortment.
 					for (int i = 0; i < prodClsRecord.fieldCount(); i++) {
 
-						String fieldName = ((RecordFieldFormat) prodClsRecord.getFormat().getFields().get(i)).getName();
+						String fieldName = prodClsRecord.getFormat().getFields().get(i).getName();
 						record.getField(fieldName).setAsObject(prodClsRecord.getField(fieldName).getAsObject());
 					}
 					record.getField("COLOR_ID").setNumber((BigDecimal) ((CodeValue) colorCombo.getSelectedItem()).code);

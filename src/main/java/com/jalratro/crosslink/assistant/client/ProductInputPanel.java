@@ -586,7 +586,7 @@ public class ProductInputPanel extends JPanel {
 			// in SubmitAction.
 			try {
 				extCodeParser =
-					(ProductExtCodeParser)new RMIProxy(Consumer
+					new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ProductExtCodeParser.class);
 			} catch (Exception e) {
@@ -1107,7 +1107,7 @@ public class ProductInputPanel extends JPanel {
 		stockList.value = new TransientRecordSet();
 
 		PssInfo pssInfo =
-			(PssInfo)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+			new RMIProxy(Consumer.getDefaultConsumer().getSession())
 				.newStub(PssInfo.class);
 
 		// On failure the message is shown and the cache fields keep their old values, so the next
@@ -1467,7 +1467,7 @@ public class ProductInputPanel extends JPanel {
 				unitType = "*"; //$NON-NLS-1$
 			} else {
 				SysUnitHierarchy unitHierarchyStub =
-					(SysUnitHierarchy)new RMIProxy(Consumer
+					new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(SysUnitHierarchy.class);
 
@@ -1556,7 +1556,7 @@ public class ProductInputPanel extends JPanel {
 		try {
 			if (ownerId.equals(ptnrId)) {
 				SysOwnerUnit sou =
-					(SysOwnerUnit)new RMIProxy(Consumer.getDefaultConsumer()
+					new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(SysOwnerUnit.class);
 
 				result.value = new TransientRecordSet();
@@ -1591,7 +1591,7 @@ public class ProductInputPanel extends JPanel {
 					rv = -1;
 			} else {
 				SysUnitHierarchy sui =
-					(SysUnitHierarchy)new RMIProxy(Consumer
+					new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(SysUnitHierarchy.class);
 
@@ -1628,7 +1628,7 @@ public class ProductInputPanel extends JPanel {
 					}
 
 					MonitoredWarehouse mw =
-						(MonitoredWarehouse)new RMIProxy(Consumer
+						new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(MonitoredWarehouse.class);
 
@@ -2048,7 +2048,7 @@ public class ProductInputPanel extends JPanel {
 		productCol36.setEditable(false);
 		// MARK is a clone of QTY, so it shares its type and precision.
 		com.borland.dx.dataset.Column productCol32$MARK =
-			(com.borland.dx.dataset.Column)productCol24.cloneColumn();
+			productCol24.cloneColumn();
 		productCol32$MARK.setColumnName("MARK"); //$NON-NLS-1$
 		productCol32$MARK.setVisible(0);
 		productDataSet.setColumns(new com.borland.dx.dataset.Column[] {
@@ -2158,7 +2158,7 @@ public class ProductInputPanel extends JPanel {
 		matrixCol13.setColumnName("QTY"); //$NON-NLS-1$
 		matrixCol13.setCaption(DataModel.getDefault().getCaption("QUANTITY")); //$NON-NLS-1$
 		com.borland.dx.dataset.Column matrixCol13$MARK =
-			(com.borland.dx.dataset.Column)productCol24.cloneColumn();
+			productCol24.cloneColumn();
 		matrixCol13$MARK.setColumnName("MARK"); //$NON-NLS-1$
 		matrixCol13$MARK.setVisible(0);
 		// Column names match those of productDataSet, as buildMatrix and saveMatrix copy values by
@@ -3042,7 +3042,7 @@ public class ProductInputPanel extends JPanel {
 
 					for (int i = 0; i < specList.size(); ++i) {
 						int comp =
-							((String)((Object[])specList.get(i))[0])
+							((String)specList.get(i)[0])
 								.compareTo(ProductInputPanel.this.productDataSet.getString("SPEC_NUM")); //$NON-NLS-1$
 
 						if (comp < 0)
@@ -3075,16 +3075,16 @@ public class ProductInputPanel extends JPanel {
 				int maxNameLen = 0;
 
 				for (int i = 0; i < specList.size(); ++i) {
-					Variant v = (Variant)((Object[])specList.get(i))[1];
+					Variant v = (Variant)specList.get(i)[1];
 
 					keys.add(v);
 					captions
-						.put(v, (String)((Object[])specList.get(i))[2]);
+						.put(v, (String)specList.get(i)[2]);
 					// The QTY column is widened to the longest spec name in bytes so spread
 					// headers fit.
 					maxNameLen =
-						Math.max(maxNameLen, ((String)((Object[])specList
-							.get(i))[2]).getBytes().length);
+						Math.max(maxNameLen, ((String)specList
+							.get(i)[2]).getBytes().length);
 				}
 
 				ProductInputPanel.this.productDataSet.getColumn("QTY").setWidth(Math.max( //$NON-NLS-1$
@@ -3508,7 +3508,7 @@ public class ProductInputPanel extends JPanel {
 								prodRecords = (RecordSet)recordList.value;
 						} else {
 							ProductUIDFile uidFile =
-								(ProductUIDFile)new RMIProxy(Consumer
+								new RMIProxy(Consumer
 									.getDefaultConsumer()
 									.getSession()).newStub(ProductUIDFile.class);
 
@@ -3834,7 +3834,7 @@ public class ProductInputPanel extends JPanel {
 									.put(inputCode, null);
 						} else {
 							Box box =
-								(Box)new RMIProxy(Consumer.getDefaultConsumer()
+								new RMIProxy(Consumer.getDefaultConsumer()
 									.getSession()).newStub(Box.class);
 
 							// Element 1 receives the box contents; element 2 is left for the
@@ -4008,9 +4008,9 @@ public class ProductInputPanel extends JPanel {
 					
 					for (int i = 0; i < rf.fieldCount(); ++i)
 						if (ProductInputPanel.this.rowFormat
-							.getField(((RecordFieldFormat)rf.getFields().get(i)).getName()) == null)
-							ProductInputPanel.this.rowFormat.appendField((RecordFieldFormat)((RecordFieldFormat)rf
-								.getFields().get(i)).clone());
+							.getField(rf.getFields().get(i).getName()) == null)
+							ProductInputPanel.this.rowFormat.appendField((RecordFieldFormat)rf
+								.getFields().get(i).clone());
 				}
 
 				ProductInputPanel.this.productTable.getDataSet().post();

@@ -334,7 +334,7 @@ public class ProductUIDInputPanel extends JPanel {
 				VariantHolder errorMessage = new VariantHolder();
 				RecordSet inputData = null;
 
-				ProductUIDFile file = (ProductUIDFile) new RMIProxy(Consumer
+				ProductUIDFile file = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ProductUIDFile.class);
 				// Rows are used only when the server accepts the UID; otherwise the server's

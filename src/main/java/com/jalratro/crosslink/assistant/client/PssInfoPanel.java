@@ -415,7 +415,7 @@ public class PssInfoPanel extends JPanel {
                                         .insertRow(false);
                                 PssInfoPanel.this.qtyTypeDataSet
                                         .setString("QTY_TYPE",
-                                                (String) PssInfoPanel.qtyTypeCaptions
+                                                PssInfoPanel.qtyTypeCaptions
                                                         .get(qtyTypeKey));
                                 PssInfoPanel.this.qtyTypeDataSet
                                         .setString(
@@ -433,9 +433,9 @@ public class PssInfoPanel extends JPanel {
                         // The stub is created lazily and dropped on any failure below, so the next
                         // query builds a fresh one.
                         if (PssInfoPanel.this.remotePssInfo == null) {
-                            PssInfoPanel.this.remotePssInfo = ((PssInfo) new RMIProxy(
+                            PssInfoPanel.this.remotePssInfo = new RMIProxy(
                                     Consumer.getDefaultConsumer().getSession())
-                                    .newStub(PssInfo.class));
+                                    .newStub(PssInfo.class);
                         }
 
                         try {
@@ -1818,7 +1818,7 @@ public class PssInfoPanel extends JPanel {
                         "OWNER_NAME");
                 unitNum = "*";
             } else {
-                SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+                SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(SysUnitHierarchy.class);
 
@@ -1918,7 +1918,7 @@ public class PssInfoPanel extends JPanel {
             // For the logged-in owner, its own active warehouses are listed, plus monitored
             // warehouses when requested.
             if (ownerId1.equals(ownerId)) {
-                SysOwnerUnit sysOwnerUnit = (SysOwnerUnit) new RMIProxy(
+                SysOwnerUnit sysOwnerUnit = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(SysOwnerUnit.class);
 
@@ -1956,7 +1956,7 @@ public class PssInfoPanel extends JPanel {
                 }
 
                 if (addWhtapMonitorBo) {
-                    MonitoredWarehouse monitoredWarehouse = (MonitoredWarehouse) new RMIProxy(
+                    MonitoredWarehouse monitoredWarehouse = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(MonitoredWarehouse.class);
 
@@ -1999,7 +1999,7 @@ public class PssInfoPanel extends JPanel {
 
             // For another owner, warehouses come from the cached unit hierarchy, so addCompany
             // should have set unitHierarchy first.
-            SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy) new RMIProxy(
+            SysUnitHierarchy sysUnitHierarchy = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
                     .newStub(SysUnitHierarchy.class);
 
@@ -2040,7 +2040,7 @@ public class PssInfoPanel extends JPanel {
                     }
                 }
 
-                MonitoredWarehouse monitoredWarehouse = (MonitoredWarehouse) new RMIProxy(
+                MonitoredWarehouse monitoredWarehouse = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(MonitoredWarehouse.class);
 
@@ -2102,7 +2102,7 @@ public class PssInfoPanel extends JPanel {
      */
     public int addWarehouses(BigDecimal[] warehIds) {
         int number = 0;
-        Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+        Warehouse warehouse = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(Warehouse.class);
         VariantHolder ret = new VariantHolder();
         VariantHolder msg = new VariantHolder();

@@ -840,9 +840,7 @@ public class PssItemTxDialog
                     totalCount.value = new TransientRecordSet();
                     VariantHolder reason = new VariantHolder();
 
-                    if (!((PssInfo)
-                            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PssInfo.class)
-                    ).listItemTx(
+                    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PssInfo.class).listItemTx(
                             qtyType,
                             filterParams,
                             totalCount,

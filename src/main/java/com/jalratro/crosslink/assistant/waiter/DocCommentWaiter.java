@@ -50,8 +50,8 @@ public class DocCommentWaiter implements DocCommentHome {
 		try {
 			// Viewing needs the DOC_COMMENT_VIEW right; on refusal the message that validate
 			// filled in becomes the error text.
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(
 					null, "DOC_COMMENT_VIEW", Global.UNKNOWN_ID,
 					messageHolder)) {
 				throw new Exception(messageHolder.value);
@@ -92,8 +92,8 @@ public class DocCommentWaiter implements DocCommentHome {
 			VariantHolder<Object> recordsHolder,
 			VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"DOC_COMMENT_ADD", Global.UNKNOWN_ID, messageHolder)) {
 				throw new Exception(messageHolder.value);
 			}
@@ -101,7 +101,7 @@ public class DocCommentWaiter implements DocCommentHome {
 			// Only the first new record is stamped and numbered, so one comment is added per call.
 			DeltaRecordSet records = (DeltaRecordSet) input;
 			
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class))
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class)
 					.now();
 
 			// Operator id, number and name come from the session, overwriting whatever the client
@@ -184,8 +184,8 @@ public class DocCommentWaiter implements DocCommentHome {
 			VariantHolder<Object> recordsHolder2,
 			VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 					"DOC_COMMENT_MODIFY", Global.UNKNOWN_ID,
 					messageHolder)) {
 				throw new Exception(messageHolder.value);
@@ -258,8 +258,8 @@ public class DocCommentWaiter implements DocCommentHome {
 	public boolean remove(Object key, VariantHolder<String> messageHolder)
 			throws RemoteException {
 		try {
-			SysUserPaHome sysUserPaHome = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DOC_COMMENT_DELETE",
 					Global.UNKNOWN_ID, messageHolder)) {
 				throw new Exception(messageHolder.value);

@@ -43,8 +43,8 @@ public class DocFollowerWaiter implements DocFollowerHome {
 			boolean canAdd = false;
 			boolean canModify = false;
 			boolean canDelete = false;
-			SysUserPaHome sysUserPaHome = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 			// record states: 1 = added, 2 = modified, 3 = deleted
 			for (int i = 0; i < records.recordCount(); i++) {
 				// Rows in any other state need no right here and go to save unchecked.
@@ -107,8 +107,8 @@ public class DocFollowerWaiter implements DocFollowerHome {
 			Object param, VariantHolder<Object> recordsHolder,
 			VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(
 					null, "DOC_FOLLOWER_VIEW", Global.UNKNOWN_ID,
 					messageHolder)) {
 				throw new Exception(messageHolder.value);

@@ -29,7 +29,7 @@ public class DocPrintRegisterWaiter implements DocPrintRegisterHome {
 	@SuppressWarnings("unchecked")
 	public boolean register(String[] docTypes, BigDecimal[] docUnitIds, String[] docNums, VariantHolder<String> message) {
 		try {
-			SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			BigDecimal oprId = null;
 			Date opTime = null;
@@ -142,8 +142,8 @@ public class DocPrintRegisterWaiter implements DocPrintRegisterHome {
 					}
 
 					if (opTime == null) {
-						opTime = ((SysInformationHome) WaiterFactory
-								.getWaiter(SysInformationHome.class)).now();
+						opTime = WaiterFactory
+								.getWaiter(SysInformationHome.class).now();
 					}
 
 					statement

@@ -122,7 +122,7 @@ public class PssInfoWaiter implements PssInfoHome {
             BigDecimal paraId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
 
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
 
             Date currentDate = new Date(sysInformationHome.date().getTime());
@@ -711,7 +711,7 @@ public class PssInfoWaiter implements PssInfoHome {
                 if (oDays == null)
                     oDays = 1;
                 if (startDate == null && endDate == null) {
-                    SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+                    SysInformationHome sysInformationHome = WaiterFactory
                             .getWaiter(SysInformationHome.class);
                     endDate = new Date(sysInformationHome.date().getTime());
                 }

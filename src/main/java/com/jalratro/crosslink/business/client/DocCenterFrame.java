@@ -484,7 +484,7 @@ public class DocCenterFrame extends FunctionFrame {
             // of zero or less means no report station took the job, and this is reported as an
             // error.
             if (remotePrintCheckBox.isSelected()) {
-                SysReportDispatcher dispatcher = (SysReportDispatcher) new com.jalratro.econnect.rmi.RMIProxy(
+                SysReportDispatcher dispatcher = new com.jalratro.econnect.rmi.RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(SysReportDispatcher.class);
                 com.jalratro.econnect.dataformat.VariantHolder taskIdBox = new com.jalratro.econnect.dataformat.VariantHolder();
@@ -798,7 +798,7 @@ public class DocCenterFrame extends FunctionFrame {
             if (text.length() == 0) {
                 machineId = null;
             } else if (machineId == null || !text.equals(machineId)) {
-                SysMachine sysMachine = (SysMachine) new com.jalratro.econnect.rmi.RMIProxy(
+                SysMachine sysMachine = new com.jalratro.econnect.rmi.RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(SysMachine.class);
                 VariantHolder machineBox = new VariantHolder();

@@ -30,7 +30,7 @@ public class DocPrintLogWaiter implements DocPrintLogHome {
     public boolean list(Object constraint, VariantHolder<Object> resultSet, VariantHolder<String> message) throws RemoteException {
         try {
         	// Without DOC_PRINT_LOG_VIEW the call fails with the privilege message.
-        	if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class))
+        	if(!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "DOC_PRINT_LOG_VIEW", Global.UNKNOWN_ID, message)) {
             	throw new Exception(message.value);
             }

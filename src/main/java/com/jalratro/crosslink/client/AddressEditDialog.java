@@ -448,7 +448,7 @@ public class AddressEditDialog
 
       try
       {
-        Area areaProxy = (Area) new RMIProxy(Consumer.getDefaultConsumer().
+        Area areaProxy = new RMIProxy(Consumer.getDefaultConsumer().
                                              getSession()).newStub(
             Area.class);
         VariantHolder areas = new VariantHolder();
@@ -754,7 +754,7 @@ public class AddressEditDialog
               AddressEditDialog.this.subAreaPanel.remove(i);
           }
 
-          Area areaProxy = (Area) new RMIProxy(Consumer.getDefaultConsumer().
+          Area areaProxy = new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession()).newStub(
               Area.class);
           VariantHolder areas = new VariantHolder();

@@ -75,7 +75,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
     RecordSet result=null;
     // Cache lookup comes first. Any set stored below is returned as the same instance on later
     // calls, so callers share it and see the rows as they were when it was first built.
-    result=(RecordSet)recordSetBuffer.get(codeTableName);
+    result=recordSetBuffer.get(codeTableName);
     if(result!=null)
         return result;
     // Every branch builds the same two-column shape: CODE, whose format is copied from the
@@ -311,7 +311,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
 
       // A new remote stub is made from the default consumer's session on every uncached call. It
       // needs an open session.
-      WorkProcedure wpcService = (WorkProcedure) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      WorkProcedure wpcService = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                      newStub(WorkProcedure.class));
 
       VariantHolder newSpec = new VariantHolder();
@@ -358,7 +358,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
 
       // This follows the same pattern as the WPC branch: a per-call stub, a preset holder, and an
       // empty but cached set on false, or an empty uncached set on a remote failure.
-      SubWorkProcedure swpService = (SubWorkProcedure) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      SubWorkProcedure swpService = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                      newStub(SubWorkProcedure.class));
 
       VariantHolder newSpec = new VariantHolder();
@@ -401,7 +401,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
 
       // This follows the same pattern as the WPC branch. CODE is WS_ID, formatted from
       // WORKSHOP.WS_ID.
-      Workshop wsService = (Workshop) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      Workshop wsService = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                      newStub(Workshop.class));
 
       VariantHolder newSpec = new VariantHolder();
@@ -444,7 +444,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
 
       // This follows the same pattern as the WPC branch. CODE is WG_ID, formatted from
       // WRK_GRP.WG_ID.
-      WorkGroup wgService = (WorkGroup) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+      WorkGroup wgService = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                      newStub(WorkGroup.class));
 
       VariantHolder newSpec = new VariantHolder();
@@ -525,7 +525,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
                 "DESCRIPTION", 22, 250, 0));
         result = new RecordSet(recordformat);
 
-        WorkTimetable timetable = (WorkTimetable) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+        WorkTimetable timetable = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
               newStub(WorkTimetable.class));
 
         // The rows come back in the holder passed second, which was preset with a
@@ -562,7 +562,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
                 "DESCRIPTION", 22, 250, 0));
         result = new RecordSet(recordformat);
 
-    Shift shift = (Shift) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+    Shift shift = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
           newStub(Shift.class));
 
     // As in the timetable branch, rows are read from the second holder. A false result leaves
@@ -595,7 +595,7 @@ public class CodeTable extends com.jalratro.workbench.clientutil.CodeTable {
         "DESCRIPTION", 22, 250, 0));
     result = new RecordSet(recordformat);
 
-    SalaryItem salitem = (SalaryItem) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+    SalaryItem salitem = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
         newStub(SalaryItem.class));
 
     // The same holder pattern applies here. Salary item codes are copied as numbers.

@@ -79,7 +79,7 @@ public class EntityDisplayer extends
 				keyValue = value;
 			} else {
 				if (parameters != null && parameters.containsKey("DOC_TYPE")) {
-					docType = (String) parameters.get("DOC_TYPE");
+					docType = parameters.get("DOC_TYPE");
 					keyValue = value;
 				} else if (value.getClass().isArray()) {
 					Object[] array = (Object[]) value;

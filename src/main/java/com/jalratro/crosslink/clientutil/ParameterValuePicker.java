@@ -60,7 +60,7 @@ public class ParameterValuePicker extends
 
         // A missing AUTO_RFR falls back to a per-dialog default, true for some pickers and false
         // for others, as each branch shows.
-        autoRefreshString = (String) parameters.get("AUTO_RFR");
+        autoRefreshString = parameters.get("AUTO_RFR");
 
         if (paramName.equals("BOM_NUM")) {
             rs = BOMSelectDialog.select(

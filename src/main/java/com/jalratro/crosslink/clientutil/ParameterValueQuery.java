@@ -50,7 +50,7 @@ public class ParameterValueQuery extends
 								return Global.UNKNOWN_ID;
 							}
 
-							ownerId = row.getBigDecimal((String) keys[0]);
+							ownerId = row.getBigDecimal(keys[0]);
 						}
 
 						if (row.hasColumn(keys[1]) == null
@@ -58,7 +58,7 @@ public class ParameterValueQuery extends
 							return Global.UNKNOWN_ID;
 						}
 
-						unitCode = row.getString((String) keys[1]);
+						unitCode = row.getString(keys[1]);
 
 						// The holder is preset with an empty record set for SysUnitHelper to fill.
 						VariantHolder syscode = new VariantHolder();
@@ -78,7 +78,7 @@ public class ParameterValueQuery extends
 							// unit record left from the previous call.
 							syscode.value = new TransientRecordSet();
 
-							CollectionArea collectionArea = (CollectionArea) new RMIProxy(
+							CollectionArea collectionArea = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CollectionArea.class);
 

@@ -200,8 +200,8 @@ public class ReportBuilder extends
 							if (fieldName.startsWith("%")) {
 								for (int i = 0; i < reportRecordSets[index]
 										.getFormat().fieldCount(); i++) {
-									String ffName = ((RecordFieldFormat) reportRecordSets[index]
-											.getFormat().getFields().get(i))
+									String ffName = reportRecordSets[index]
+											.getFormat().getFields().get(i)
 											.getName();
 									if (ffName.endsWith(fieldName.substring(1))) {
 										String lookupDescName = descName;

@@ -90,7 +90,7 @@ public class AreaFindDialog extends JDialog {
 				.getCaption("SEARCH_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION,
 				TitledBorder.DEFAULT_POSITION, null, null));
 		GridBagLayout conditionPanelLayout = new GridBagLayout();
-		((GridBagLayout) conditionPanelLayout).rowHeights = new int[] { 0, 5, 0, 5 };
+		conditionPanelLayout.rowHeights = new int[] { 0, 5, 0, 5 };
 		conditionPanelLayout.columnWidths = new int[] { 5, 0, 0, 5 };
 		conditionPanel.setLayout(conditionPanelLayout);
 		getContentPane().add(conditionPanel, BorderLayout.CENTER);

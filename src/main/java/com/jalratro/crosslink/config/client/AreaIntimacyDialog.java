@@ -364,7 +364,7 @@ public class AreaIntimacyDialog extends JDialog {
     data.value = new TransientRecordSet();
 
     VariantHolder error = new VariantHolder();
-    Area area = (Area)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Area.class);
+    Area area = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Area.class);
     if (!area.getByCode(this.parentCode, this.areaCode, data, error)) {
       throw new Exception((String)error.value);
     }
@@ -645,7 +645,7 @@ public class AreaIntimacyDialog extends JDialog {
       VariantHolder data = new VariantHolder();
       data.value = new TransientRecordSet();
       VariantHolder error = new VariantHolder();
-      Area area = (Area) new RMIProxy(Consumer
+      Area area = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(Area.class);
       if (!area.listIntimacy(AreaIntimacyDialog.this.parentCode,
           AreaIntimacyDialog.this.areaCode, data, error)) {
@@ -662,7 +662,7 @@ public class AreaIntimacyDialog extends JDialog {
       VariantHolder data = new VariantHolder();
       data.value = new DeltaRecordSet();
       VariantHolder error = new VariantHolder();
-      Area area = (Area) new RMIProxy(Consumer
+      Area area = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(Area.class);
       if (!area.fulshIntimacy(AreaIntimacyDialog.this.parentCode,
           AreaIntimacyDialog.this.areaCode, rs, error)) {

@@ -417,7 +417,7 @@ public class AreaSelectDialog extends JDialog {
             public Object work() throws Throwable {
                 VariantHolder results = new VariantHolder();
                 VariantHolder message = new VariantHolder();
-                Area area = (Area) new RMIProxy(Consumer.getDefaultConsumer()
+                Area area = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Area.class);
 
                 RecordSet typeRS = null; // 区域类型对应的表

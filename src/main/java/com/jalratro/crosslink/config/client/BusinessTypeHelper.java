@@ -31,7 +31,7 @@ public class BusinessTypeHelper {
    */
   public synchronized static void load() {
     if (cachedRecordSet == null) {
-      BusinessType bizType = (BusinessType) (new RMIProxy(Consumer
+      BusinessType bizType = (new RMIProxy(Consumer
           .getDefaultConsumer().getSession())).newStub(BusinessType.class);
 
       VariantHolder recordsHldr = new VariantHolder(),
@@ -123,7 +123,7 @@ public class BusinessTypeHelper {
           throw new RuntimeException( (String) msgHldr.value);
         }
         compareRecordsSet = (RecordSet)recordsHldr.value;
-        UserBusinessType bizType = (UserBusinessType) (new RMIProxy(Consumer
+        UserBusinessType bizType = (new RMIProxy(Consumer
             .getDefaultConsumer().getSession())).newStub(UserBusinessType.class);
         recordsHldr.value = new TransientRecordSet();
         isOK = bizType.listValidated(user, docType, recordsHldr, msgHldr);

@@ -21,7 +21,7 @@ public class DocAttributeDefinitionHelper {
 
   public synchronized static void load() {
     if (cachedRecordSet == null) {
-      DocAttributeDefinition definition = (DocAttributeDefinition) new RMIProxy(Consumer
+      DocAttributeDefinition definition = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(DocAttributeDefinition.class);
       VariantHolder recordsHldr = new VariantHolder(), msgHldr = new VariantHolder();
 

@@ -140,7 +140,7 @@ public class UnitBusinessTypeDialog extends JDialog {
                 VariantHolder emessageh = new VariantHolder();
                 VariantHolder valueh = new VariantHolder();
                 valueh.value = new TransientRecordSet();
-                SysDomain domainStub = (SysDomain) new RMIProxy(
+                SysDomain domainStub = new RMIProxy(
                         Consumer.getDefaultConsumer()
                                 .getSession()).newStub(SysDomain.class);
                 if (!domainStub
@@ -205,8 +205,8 @@ public class UnitBusinessTypeDialog extends JDialog {
         VariantHolder valueh = new VariantHolder();
         valueh.value = new TransientRecordSet();
 
-        if (!((UnitBusinessType)new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(UnitBusinessType.class)).list(unitId,
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(UnitBusinessType.class).list(unitId,
                 valueh, emessageh))
             throw new RemoteException((String)emessageh.value);
 
@@ -223,8 +223,8 @@ public class UnitBusinessTypeDialog extends JDialog {
         VariantHolder valueh = new VariantHolder();
         valueh.value = new TransientRecordSet();
 
-        if (!((BusinessType)new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(BusinessType.class)).list(valueh,
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(BusinessType.class).list(valueh,
                 emessageh))
             throw new RemoteException((String)emessageh.value);
 
@@ -939,9 +939,9 @@ public class UnitBusinessTypeDialog extends JDialog {
                     DeltaRecordSet resolver = new DeltaRecordSet();
                     DataSetHelper.saveToDeltaRecordSet(selectedSet, resolver, false,
                             false);
-                    if (!((UnitBusinessType)new RMIProxy(Consumer
+                    if (!new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
-                            .newStub(UnitBusinessType.class)).flush(unitId,
+                            .newStub(UnitBusinessType.class).flush(unitId,
                             resolver, valueh, emessageh))
                         throw new RemoteException((String)emessageh.value);
 

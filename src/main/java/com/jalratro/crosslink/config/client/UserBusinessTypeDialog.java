@@ -261,7 +261,7 @@ public class UserBusinessTypeDialog extends JDialog {
 				// reports it.
 				exceptionHolder.value = new TransientRecordSet();
 
-				if (!((SysUser)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class)).get(userKey, exceptionHolder, messageHolder)) {
+				if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class).get(userKey, exceptionHolder, messageHolder)) {
 					throw new RemoteException((String)messageHolder.value);
 				}
 
@@ -321,7 +321,7 @@ public class UserBusinessTypeDialog extends JDialog {
 
         exceptionHolder.value = new TransientRecordSet();
 
-        if (!((UserBusinessType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UserBusinessType.class)).list(userKey, exceptionHolder, messageHolder)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UserBusinessType.class).list(userKey, exceptionHolder, messageHolder)) {
             throw new RemoteException((String)messageHolder.value);
         }
 
@@ -340,7 +340,7 @@ public class UserBusinessTypeDialog extends JDialog {
         
         BigDecimal ownerId=(BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
-        if (!((UnitBusinessType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnitBusinessType.class)).list(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnitBusinessType.class).list(
         		ownerId, 
         		exceptionHolder, 
         		messageHolder)) {
@@ -893,7 +893,7 @@ public class UserBusinessTypeDialog extends JDialog {
 
 					DataSetHelper.saveToDeltaRecordSet(selectedDataSet, changes, false, false);
 
-					if (!((UserBusinessType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UserBusinessType.class)).flush(userKey, changes, deltaHolder, messageHolder)) {
+					if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UserBusinessType.class).flush(userKey, changes, deltaHolder, messageHolder)) {
 						throw new RemoteException((String)messageHolder.value);
 					}
 

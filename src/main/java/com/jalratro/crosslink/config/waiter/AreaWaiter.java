@@ -178,11 +178,11 @@ public class AreaWaiter implements AreaHome {
             cmap.put("UPD_TIME", "A.UPD_TIME");
         
         	// 权限验证
-    		if (!((SysUserPaHome) WaiterFactory
-    				.getWaiter(SysUserPaHome.class)).validate(null, "AREA_VIEW", Global.UNKNOWN_ID, err)) {
+    		if (!WaiterFactory
+    				.getWaiter(SysUserPaHome.class).validate(null, "AREA_VIEW", Global.UNKNOWN_ID, err)) {
                 // A failed permission check turns err into an exception. The catch below then
                 // re-formats it into err and returns false.
-                throw new Exception((String) err.value);
+                throw new Exception(err.value);
     		}
             
             // 从页面限制条件中获取查询条件
@@ -222,15 +222,15 @@ public class AreaWaiter implements AreaHome {
             newParam.value = param;
             
             // is authorized
-    		if (!((SysUserPaHome) WaiterFactory
-    				.getWaiter(SysUserPaHome.class)).validate(null, "AREA_ADD", Global.UNKNOWN_ID, err)) {
-                throw new Exception((String) err.value);
+    		if (!WaiterFactory
+    				.getWaiter(SysUserPaHome.class).validate(null, "AREA_ADD", Global.UNKNOWN_ID, err)) {
+                throw new Exception(err.value);
     		}
             
             DeltaRecordSet msrc = ((DeltaRecordSet[])arecords)[0];
             DeltaRecordSet ssrc = ((DeltaRecordSet[])arecords)[1];
 
-            SysInformationHome sieh = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sieh = WaiterFactory.getWaiter(SysInformationHome.class);
            //更新OPR_ID \OPR_CODE\OPR_NAME\UPD_TIME
             msrc.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().
                                                                   getContext().getTopic("USER_ID"));
@@ -268,7 +268,7 @@ public class AreaWaiter implements AreaHome {
             if (rrecords != null) { rrecords.value = rets; }
             
             //登记下载接口信息
-            SysDownloadControlHome sdch = (SysDownloadControlHome) WaiterFactory
+            SysDownloadControlHome sdch = WaiterFactory
             		.getWaiter(SysDownloadControlHome.class);
             // Registers a download entry for the whole AREA table on every change. Rollback also
             // undoes it when a later step fails.
@@ -302,9 +302,9 @@ public class AreaWaiter implements AreaHome {
             }
 
             // is authorized
-    		if (!((SysUserPaHome) WaiterFactory
-    				.getWaiter(SysUserPaHome.class)).validate(null, "AREA_MODIFY", Global.UNKNOWN_ID, err)) {
-                throw new Exception((String) err.value);
+    		if (!WaiterFactory
+    				.getWaiter(SysUserPaHome.class).validate(null, "AREA_MODIFY", Global.UNKNOWN_ID, err)) {
+                throw new Exception(err.value);
     		}            
             
             //update the master record content and change the primary key
@@ -320,7 +320,7 @@ public class AreaWaiter implements AreaHome {
             }
             
             //更新OPR_ID \OPR_CODE\OPR_NAME\UPD_TIME
-            SysInformationHome sieh = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sieh = WaiterFactory.getWaiter(SysInformationHome.class);
             
             // The order is required. Permission check and key change come first, then the operator
             // and time stamping.
@@ -356,7 +356,7 @@ public class AreaWaiter implements AreaHome {
             }
             
             //登记下载接口信息
-            SysDownloadControlHome sdch = (SysDownloadControlHome) WaiterFactory
+            SysDownloadControlHome sdch = WaiterFactory
             		.getWaiter(SysDownloadControlHome.class);
             sdch.register(null, Global.GLOBAL_ID, "AREA", "*", "*", "O");
             
@@ -379,9 +379,9 @@ public class AreaWaiter implements AreaHome {
     public boolean remove(Object param, VariantHolder<String> err) {
         try {
             // is authorized
-    		if (!((SysUserPaHome) WaiterFactory
-    				.getWaiter(SysUserPaHome.class)).validate(null, "AREA_DELETE", Global.UNKNOWN_ID, err)) {
-                throw new Exception((String) err.value);
+    		if (!WaiterFactory
+    				.getWaiter(SysUserPaHome.class).validate(null, "AREA_DELETE", Global.UNKNOWN_ID, err)) {
+                throw new Exception(err.value);
     		}    
             
             ResolveHelper rh = new ResolveHelper();
@@ -394,13 +394,13 @@ public class AreaWaiter implements AreaHome {
             rh.removeByKey(param);
             
             //登记下载接口信息
-            SysDownloadControlHome sdch = (SysDownloadControlHome) WaiterFactory
+            SysDownloadControlHome sdch = WaiterFactory
             		.getWaiter(SysDownloadControlHome.class);
             sdch.register(null, Global.GLOBAL_ID, "AREA", "*", "*", "O");
             
             //注册日志
             Object[] katrb = new Object[] { param };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "AREA_DELETE", katrb);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "AREA_DELETE", katrb);
             
             return true;
         } catch (Exception exp) {
@@ -556,9 +556,9 @@ public class AreaWaiter implements AreaHome {
 	public boolean fulshIntimacy(String areaType, String areaCode, Object arecords, 
 								VariantHolder<String> err) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory
-		    				.getWaiter(SysUserPaHome.class)).validate(null, "AREA_MODIFY", Global.UNKNOWN_ID, err)) {
-		                throw new Exception((String) err.value);
+			if (!WaiterFactory
+		    				.getWaiter(SysUserPaHome.class).validate(null, "AREA_MODIFY", Global.UNKNOWN_ID, err)) {
+		                throw new Exception(err.value);
  			}    
 			// Turns the sibling grid into item deltas. An INTIMACY that goes from null to a value
 			// becomes an insert, from a value to null becomes a delete, and one left equal becomes

@@ -140,7 +140,7 @@ public class DocPrintControlWaiter implements DocPrintControlHome {
                          VariantHolder<String> error) throws RemoteException {
         try {
             DeltaRecordSet rs = (DeltaRecordSet) recordset;
-            SysUserPaHome userPaW = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaW = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean checkedAdd = false;
             boolean checkedModify = false;
             boolean checkedDelete = false;
@@ -186,7 +186,7 @@ public class DocPrintControlWaiter implements DocPrintControlHome {
             reh.save(rs);
             output.value = null;
             SysAuditHome auditW =
-                    (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+                    WaiterFactory.getWaiter(SysAuditHome.class);
             // Audit entries are written after the save succeeds, one per deleted row, keyed by
             // DOC_TYPE. On failure the rollback in the catch block discards them.
             for (int i = 0; i < rs.recordCount(); i++) {

@@ -82,7 +82,7 @@ public class UnitBusinessTypeWaiter
       RecordSetHelper.appendFromResultSet(s.executeQuery(), rs);
       s.close();
 
-      BusinessTypeHome btw = (BusinessTypeHome)WaiterFactory.getWaiter(BusinessTypeHome.class);
+      BusinessTypeHome btw = WaiterFactory.getWaiter(BusinessTypeHome.class);
       VariantHolder<Object> btDS = new VariantHolder<Object>();
 
       btDS.value = new RecordSet();
@@ -121,7 +121,7 @@ public class UnitBusinessTypeWaiter
   public boolean flush(Object unitId, Object recordset, VariantHolder<Object> ds,
                        VariantHolder<String> message) {
     try {
-      SysUserPaHome pw = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome pw = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (!pw.validate(null, "UNIT_BUSINESS_TYPE_MODIFY", Global.UNKNOWN_ID,
@@ -172,11 +172,11 @@ public class UnitBusinessTypeWaiter
         }
 
         RecordSet rs = (RecordSet) ds.value;
-        SysParameterHome fw = (SysParameterHome) WaiterFactory.getWaiter(
+        SysParameterHome fw = WaiterFactory.getWaiter(
                 SysParameterHome.class);
 
         if (!BoolStr.getBoolean(fw.getValue("UNIT_BUSINESS_CONTROL_ENABLED"))) {
-            BusinessTypeHome bw = (BusinessTypeHome) WaiterFactory.getWaiter(
+            BusinessTypeHome bw = WaiterFactory.getWaiter(
                     BusinessTypeHome.class);
 
             if (!bw.listByDocType(docType, ds, message)) {
@@ -219,7 +219,7 @@ public class UnitBusinessTypeWaiter
                                                        getContext().getTopic("OWNER_ID")));
         }
         boolean result = true;
-        SysParameterHome fw = (SysParameterHome) WaiterFactory.getWaiter(
+        SysParameterHome fw = WaiterFactory.getWaiter(
                 SysParameterHome.class);
 
         if (BoolStr.getBoolean(fw.getValue("UNIT_BUSINESS_CONTROL_ENABLED")) &&
@@ -237,7 +237,7 @@ public class UnitBusinessTypeWaiter
             rsq.close();
             stmt.close();
             if (!result) {
-                SysUnitHome uw = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class); 
+                SysUnitHome uw = WaiterFactory.getWaiter(SysUnitHome.class); 
                 // The message shows the unit's code rather than its numeric id, together with the
                 // document type.
                 message.value = MessageFormat.format(messages.getString(

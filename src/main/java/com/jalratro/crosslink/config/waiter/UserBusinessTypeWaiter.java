@@ -91,14 +91,14 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       RecordSetHelper.appendFromResultSet(db.executeQuery(), rs);
       db.close();
       // 业务类型
-      BusinessTypeHome businessTypeHome = (BusinessTypeHome) com.jalratro.econnect.
+      BusinessTypeHome businessTypeHome = com.jalratro.econnect.
           plant.WaiterFactory.getWaiter(BusinessTypeHome.class);
       VariantHolder vh = new VariantHolder();
       vh.value = new RecordSet();
       // On failure the callee has already put the message in errorX. It is rethrown so the catch
       // reformats it.
       if (!businessTypeHome.list(vh, errorX)) {
-        throw new Exception( (String) errorX.value);
+        throw new Exception( errorX.value);
       }
       // BusinessType
       RecordSet businessTypes = (RecordSet) vh.value;
@@ -138,12 +138,12 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
    */
   public boolean flush(Object keyX, Object deltaX, VariantHolder<Object> resultX, VariantHolder<String> errorX) {
     try {
-      SysUserPaHome surnPermission = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome surnPermission = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // The caller must hold USER_BUSINESS_TYPE_MODIFY before any row is written. Otherwise the
       // permission message in errorX is raised.
       if (!surnPermission.validate(null, "USER_BUSINESS_TYPE_MODIFY", Global.UNKNOWN_ID, errorX)) {
-        throw new Exception( (String) errorX.value);
+        throw new Exception( errorX.value);
       }
 
       BigDecimal userID = (BigDecimal) ( (Object[]) keyX)[0];
@@ -198,7 +198,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       RecordSet rs = (RecordSet) resultX.value;
       BigDecimal ownerID = (BigDecimal) ( (Object[]) keyX)[1];
 
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
           SysParameterHome.class);
       boolean unitControl = BoolStr.getBoolean(sysParameterHome.getValue(
           "UNIT_BUSINESS_CONTROL_ENABLED"));
@@ -207,20 +207,20 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       // 若根据责任单元和用户控制单据类型，同时满足责任单元的和用户权限的，可用
       if (unitControl && userControl) {
         // UnitBusinessType
-        UnitBusinessTypeHome unitHome = (UnitBusinessTypeHome) WaiterFactory.getWaiter(
+        UnitBusinessTypeHome unitHome = WaiterFactory.getWaiter(
             UnitBusinessTypeHome.class);
         VariantHolder vhUnitTypes = new VariantHolder();
         vhUnitTypes.value = new RecordSet();
         if (!unitHome.list(ownerID, vhUnitTypes, errorX)) {
-          throw new Exception( (String) errorX.value);
+          throw new Exception( errorX.value);
         }
         // UserBusinessType
-        UserBusinessTypeHome userHome = (UserBusinessTypeHome) WaiterFactory.
+        UserBusinessTypeHome userHome = WaiterFactory.
             getWaiter(UserBusinessTypeHome.class);
         VariantHolder vhUserTypes = new VariantHolder();
         vhUserTypes.value = new RecordSet();
         if (!userHome.list(keyX, vhUserTypes, errorX)) {
-          throw new Exception( (String) errorX.value);
+          throw new Exception( errorX.value);
         }
 
         NamedStatement g_db = new NamedStatement(TxUnit.getConnection());
@@ -256,25 +256,25 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       }
       else if (userControl && !unitControl) {
         // 只要根据用户控制单据类型，则用户单据权限表记录可用
-        UserBusinessTypeHome userHome = (UserBusinessTypeHome) WaiterFactory.
+        UserBusinessTypeHome userHome = WaiterFactory.
             getWaiter(UserBusinessTypeHome.class);
         if (!userHome.list(keyX, resultX, errorX)) {
-          throw new Exception( (String) errorX.value);
+          throw new Exception( errorX.value);
         }
       }
       else if (!userControl && unitControl) {
         // 只要根据责任单元控制单据类型，则责任单元单据权限表记录可用
-        UnitBusinessTypeHome unitHome = (UnitBusinessTypeHome) WaiterFactory.
+        UnitBusinessTypeHome unitHome = WaiterFactory.
             getWaiter(UnitBusinessTypeHome.class);
         if (!unitHome.list(ownerID, resultX, errorX)) {
-          throw new Exception( (String) errorX.value);
+          throw new Exception( errorX.value);
         }
       }
       else if (!userControl && !unitControl) {
-        BusinessTypeHome businessTypeHome = (BusinessTypeHome) WaiterFactory.
+        BusinessTypeHome businessTypeHome = WaiterFactory.
             getWaiter(BusinessTypeHome.class);
         if (!businessTypeHome.listByDocType(docType, resultX, errorX)) {
-          throw new Exception( (String) errorX.value);
+          throw new Exception( errorX.value);
         }
       }
       return true;
@@ -303,7 +303,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
       BigDecimal userID = (BigDecimal) ( (Object[]) keyX)[0];
       BigDecimal ownerID = (BigDecimal) ( (Object[]) keyX)[1];
       NamedStatement query = new NamedStatement(TxUnit.getConnection());
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       boolean unitControl = BoolStr.getBoolean(sysParameterHome.getValue(
           "UNIT_BUSINESS_CONTROL_ENABLED"));
@@ -331,8 +331,8 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
         if (!isFound) {
           errorX.value = MessageFormat.format(resources.getString(
               "MSG_INVALID_UNIT_BUSINESS_TYPE"),
-                                              ((SysUnitHome) WaiterFactory.
-              getWaiter(SysUnitHome.class)).getCode(ownerID),
+                                              WaiterFactory.
+              getWaiter(SysUnitHome.class).getCode(ownerID),
               docType);
         }
       }
@@ -353,9 +353,8 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
         if (!isFound) {
           errorX.value = MessageFormat.format(resources.getString(
               "MSG_INVALID_USER_BUSINESS_TYPE"),
-                                              ( (SysPersonnelHome)
-              WaiterFactory.
-              getWaiter(SysPersonnelHome.class)).getCode(userID),
+                                              WaiterFactory.
+              getWaiter(SysPersonnelHome.class).getCode(userID),
               docType);
         }
       }
@@ -384,8 +383,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
     public boolean beforeUpdate(Record oldRecord, Record newRecord) throws
         DataException {
       try {
-        UnitBusinessTypeHome unitHome = (UnitBusinessTypeHome)
-            WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
+        UnitBusinessTypeHome unitHome = WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
         VariantHolder result = new VariantHolder();
         // The old record is checked, so a pair the unit no longer allows cannot be edited away
         // from through this path.
@@ -405,8 +403,7 @@ public class UserBusinessTypeWaiter implements UserBusinessTypeHome {
 
     public boolean beforeDelete(Record oldRecord) {
       try {
-        UnitBusinessTypeHome unitHome = (UnitBusinessTypeHome)
-            WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
+        UnitBusinessTypeHome unitHome = WaiterFactory.getWaiter(UnitBusinessTypeHome.class);
         VariantHolder result = new VariantHolder();
         String docType = oldRecord.getField("DOC_TYPE").getString();
         String bizType = oldRecord.getField("BIZ_TYPE").getString();

@@ -67,7 +67,7 @@ public abstract class Ip4cReceiveHelper {
       }
       validate();
 
-      SysRefNumberHome refNumber = (SysRefNumberHome) WaiterFactory.getWaiter(
+      SysRefNumberHome refNumber = WaiterFactory.getWaiter(
           SysRefNumberHome.class);
       BigDecimal[] ids = new BigDecimal[masters];
       for (int r = 0; r < masters; r++) {
@@ -83,7 +83,7 @@ public abstract class Ip4cReceiveHelper {
       recordSets[0] = loadMasters(tableNames[0], ids);
 
       getTask();
-      InterfaceTaskHome queue = (InterfaceTaskHome) WaiterFactory.getWaiter(
+      InterfaceTaskHome queue = WaiterFactory.getWaiter(
           InterfaceTaskHome.class);
       for (TaskEntity task : taskEntities) {
         queue.register(task);

@@ -14,7 +14,7 @@ public class InterfaceTaskRunner extends Task {
 
   public void run() {
     try {
-      InterfaceTask queue = (InterfaceTask) new RMIProxy(getSession()).newStub(InterfaceTask.class);
+      InterfaceTask queue = new RMIProxy(getSession()).newStub(InterfaceTask.class);
       VariantHolder<Object> keys = new VariantHolder<Object>();
       VariantHolder<String> msg = new VariantHolder<String>();
       if (!queue.pending(keys, msg)) {

@@ -2,7 +2,6 @@ package com.crosslink.ip4c.utils.econnect;
 
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -29,7 +28,7 @@ public final class RecordUtils {
     if (fields == null) {
       fields = new String[source.fieldCount()];
       for (int i = 0; i < fields.length; i++) {
-        fields[i] = ((RecordFieldFormat) source.getFormat().getFields().get(i)).getName();
+        fields[i] = source.getFormat().getFields().get(i).getName();
       }
     }
     List<String> excluded = excludedFields == null ? List.of() : Arrays.asList(excludedFields);

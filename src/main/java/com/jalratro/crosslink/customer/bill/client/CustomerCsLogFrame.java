@@ -266,7 +266,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 		// otherwise the third result is null and applyData skips the customer.
 		if ((this.custId != null) && (this.ownerId != null)) {
 			// Create a server stub
-			Customer custHome = (Customer) new RMIProxy(Consumer
+			Customer custHome = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession()).newStub(Customer.class);
 
 			VariantHolder recordCount = new VariantHolder();
@@ -1045,9 +1045,9 @@ public class CustomerCsLogFrame extends FunctionFrame {
 								filter.put("CUST_IDS", custIds);
 								filter.put("CARD_NUMS", cardNums);
 							} else {
-								queryOwnerId = (java.math.BigDecimal) CustomerCsLogFrame.this.optionDataSet
+								queryOwnerId = CustomerCsLogFrame.this.optionDataSet
 										.getBigDecimal("OWNER_ID");
-								queryCustId = (java.math.BigDecimal) CustomerCsLogFrame.this.optionDataSet
+								queryCustId = CustomerCsLogFrame.this.optionDataSet
 										.getBigDecimal("CUST_ID");
 							}
 
@@ -1060,7 +1060,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 							filter.put("TO_DATE", to);
 
 							// Create a server stub
-							CustomerCsLog custCsLogHome = (CustomerCsLog) new RMIProxy(
+							CustomerCsLog custCsLogHome = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(CustomerCsLog.class);
 
@@ -1224,7 +1224,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 						|| !CustomerCsLogFrame.this.cardRecord.getField(
 								"CARD_NUM").getString().equals(val.getString())) {
 					// Create a server stub
-					Card cardHome = (Card) new RMIProxy(Consumer
+					Card cardHome = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Card.class);
 
@@ -1258,8 +1258,8 @@ public class CustomerCsLogFrame extends FunctionFrame {
 								Global.GLOBAL_ID) != 0)
 						&& (CustomerCsLogFrame.this.cardRecord.getField(
 								"OWNER_ID").getNumber().compareTo(
-								((java.math.BigDecimal) ds
-										.getBigDecimal("OWNER_ID"))) != 0)) {
+								ds
+										.getBigDecimal("OWNER_ID")) != 0)) {
 					CustomerCsLogFrame.this.cardRecord = null;
 
 					throw new Exception(
@@ -1287,14 +1287,14 @@ public class CustomerCsLogFrame extends FunctionFrame {
 				// at once because cardRecord is still set; cardRecord must therefore be cleared
 				// only after these writes.
 				ds.setBigDecimal("CUST_ID",
-						(java.math.BigDecimal) CustomerCsLogFrame.this.cardRecord
+						CustomerCsLogFrame.this.cardRecord
 								.getField("CUST_ID").getNumber());
 
 				ds.setString("CUST_NUM", CustomerCsLogFrame.this.cardRecord
 						.getField("CUST_NUM").getString());
 
 				// Create a server stub
-				Customer custHome = (Customer) new RMIProxy(Consumer
+				Customer custHome = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Customer.class);
 
@@ -1358,7 +1358,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 									.getField("CUST_NUM").getString().equals(
 											val.getString())) {
 						// Create a server stub
-						Customer custHome = (Customer) new RMIProxy(Consumer
+						Customer custHome = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Customer.class);
 
@@ -1374,7 +1374,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 							// Call the remote method
 							if (!custHome.get(new Object[] {
 									val.getString(),
-									(java.math.BigDecimal) ds
+									ds
 											.getBigDecimal("OWNER_ID") },
 									recordCount,
 									reason)) {
@@ -1391,7 +1391,7 @@ public class CustomerCsLogFrame extends FunctionFrame {
 					}
 
 					ds.setBigDecimal("CUST_ID",
-							(java.math.BigDecimal) CustomerCsLogFrame.this.customerRecord
+							CustomerCsLogFrame.this.customerRecord
 									.getField("CUST_ID").getNumber());
 
 					CustomerCsLogFrame.this.customerDataSet.empty();

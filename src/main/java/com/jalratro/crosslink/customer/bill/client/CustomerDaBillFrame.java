@@ -428,7 +428,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 					VariantHolder out_params = new VariantHolder();
 					VariantHolder out_message = new VariantHolder();
 
-					CustomerDaBill customerDaBill = (CustomerDaBill) new RMIProxy(
+					CustomerDaBill customerDaBill = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(CustomerDaBill.class);
 					
@@ -569,7 +569,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 			if (cardRecord == null
 					|| !cardRecord.getField("CARD_NUM").getString().equals(
 							toValue.getString())) {
-				Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+				Card card = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Card.class);
 				VariantHolder out_params = new VariantHolder();
 				out_params.value = new TransientRecordSet();
@@ -655,7 +655,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 				if (customerRecord == null
 						|| !customerRecord.getField("CUST_NUM").getString()
 								.equals(toValue.getString())) {
-					Customer customer = (Customer) new RMIProxy(
+					Customer customer = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Customer.class);
 					VariantHolder out_params = new VariantHolder();
@@ -868,7 +868,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 		result[2] = CustomerServiceScopeHelper.getRecordSet(null, CustomerServiceScopeHelper.BUSINESS_DEPOSIT);
 		
 		if (custId != null && ownerId != null) {
-			Customer customer = (Customer) new RMIProxy(Consumer
+			Customer customer = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(Customer.class);
 			VariantHolder out_params = new VariantHolder();
 			VariantHolder out_message = new VariantHolder();
@@ -926,7 +926,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 		}
 
 		try {
-			DepositAccount depositAccount = (DepositAccount) new RMIProxy(
+			DepositAccount depositAccount = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession()).newStub(DepositAccount.class);
 
 			VariantHolder out_params = new VariantHolder();
@@ -954,7 +954,7 @@ public class CustomerDaBillFrame extends FunctionFrame {
 	private void loadDepositAccount(BigDecimal custId, BigDecimal ownerId,
 			BigDecimal daSn) {
 
-		DepositAccount depositAccount = (DepositAccount) new RMIProxy(
+		DepositAccount depositAccount = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(DepositAccount.class);
 
 		VariantHolder out_params = new VariantHolder();

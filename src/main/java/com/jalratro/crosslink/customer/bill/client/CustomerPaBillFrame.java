@@ -207,7 +207,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
         dataRecordSets[3] = BrandHelper.getRecordSet();
 
         if (custId != null && ownerId != null) {
-            Customer customerService = (Customer)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
+            Customer customerService = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
             VariantHolder dataHolder = new VariantHolder();
             VariantHolder errorHolder = new VariantHolder();
             Object[] keyFields = new Object[]{custId, ownerId};
@@ -839,7 +839,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
             // being looked up again.
             if (cardRecord == null ||
                 !cardRecord.getField("CARD_NUM").getString().equals(newValue.getString())) {
-                Card cardService = (Card)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Card.class);
+                Card cardService = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Card.class);
                 VariantHolder dataHolder = new VariantHolder();
                 dataHolder.value = new TransientRecordSet();
                 VariantHolder errorHolder = new VariantHolder();
@@ -874,7 +874,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
                 // early instead of looking the number up again.
                 dataSet.setString("CUST_NUM", cardRecord.getField("CUST_NUM").getString());
 
-                Customer customerService = (Customer)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
+                Customer customerService = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
                 VariantHolder dataHolder = new VariantHolder();
                 VariantHolder errorHolder = new VariantHolder();
                 Object[] keyFields = new Object[]{dataSet.getBigDecimal("CUST_ID"), dataSet.getBigDecimal("OWNER_ID")};
@@ -965,7 +965,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
                 // A record cached by the customer picker is reused when its number matches.
                 if (custRecord == null ||
                     !custRecord.getField("CUST_NUM").getString().equals(newValue.getString())) {
-                    Customer customerService = (Customer)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
+                    Customer customerService = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
                     // Four slots are passed, but only the first record set is read.
                     dataHolder.value = new RecordSet[]{new TransientRecordSet(), null, null, null};
                     VariantHolder errorHolder = new VariantHolder();
@@ -1071,7 +1071,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
 	    				customerBillOption.put("CARD_NUMS", cardNums);
 						if (optionCustNumField.getText().trim().length() > 0) {
 							VariantHolder dataHolder = new VariantHolder();
-							Customer customerService = (Customer)(new RMIProxy(Consumer.getDefaultConsumer().
+							Customer customerService = (new RMIProxy(Consumer.getDefaultConsumer().
 									getSession())).newStub(Customer.class);
 
 							dataHolder.value = new TransientRecordSet();
@@ -1137,7 +1137,7 @@ public class CustomerPaBillFrame extends FunctionFrame {
 					
 					VariantHolder dataHolder = new VariantHolder();
 			        VariantHolder errorHolder = new VariantHolder();
-			        CustomerPaBill service = (CustomerPaBill)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(CustomerPaBill.class);
+			        CustomerPaBill service = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(CustomerPaBill.class);
 
 			        // Slot 0 receives the transactions and slot 1 the point totals, matching the
 			        // loads in the hook.

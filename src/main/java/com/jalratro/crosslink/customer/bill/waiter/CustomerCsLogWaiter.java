@@ -102,7 +102,7 @@ public class CustomerCsLogWaiter implements CustomerCsLogHome {
 	 */
 	public boolean list(BigDecimal custId, BigDecimal custOwnerId, Object criteria, VariantHolder<Object> recordSets, VariantHolder<String> message) throws RemoteException {
 		try {
-			SysUserPaHome paHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			// Permission check comes first so no query runs for an unauthorised user.
 			if (!paHome.validate(null, "CUSTOMER_CS_LOG_VIEW", Global.UNKNOWN_ID, message)) {

@@ -73,7 +73,7 @@ public class CustomerDaBillWaiter implements CustomerDaBillHome {
 			// The feature switch and the user's right to CUSTOMER_DA_BILL are checked before any
 			// query runs. A failure goes to the catch block.
 			AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
-			SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.
+			SysUserPaHome sysUserHome = WaiterFactory.
 			getWaiter(SysUserPaHome.class);
 			if (!sysUserHome.validate(null, "CUSTOMER_DA_BILL",
 					Global.UNKNOWN_ID, errHolder)) {

@@ -96,7 +96,7 @@ public class CustomerPaBillWaiter implements CustomerPaBillHome {
 	public boolean bill(BigDecimal custId, BigDecimal custOwnerId, Object para,
 	VariantHolder<Object> detailSetHolder, VariantHolder<String> message) throws RemoteException {
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!sysUserPaHome.validate(null, "CUSTOMER_PA_BILL", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}

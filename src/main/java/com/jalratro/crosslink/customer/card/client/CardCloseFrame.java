@@ -136,7 +136,7 @@ public class CardCloseFrame extends FunctionFrame {
     // CASHIER_SHOP_EMPLOYEE_BINDING parameter is true, the current USER_ID is also passed;
     // otherwise that slot is null. Any false return becomes an Exception carrying the server
     // message.
-    CashRegister cashRegisterStub = (CashRegister) new RMIProxy(Consumer
+    CashRegister cashRegisterStub = new RMIProxy(Consumer
       .getDefaultConsumer().getSession()).newStub(CashRegister.class);
     VariantHolder schemaHolder = new VariantHolder();
     VariantHolder messageHolder = new VariantHolder();
@@ -147,7 +147,7 @@ public class CardCloseFrame extends FunctionFrame {
           (String)Consumer.getDefaultConsumer().getEnv("MACHINE_ID"),
           (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
           BoolStr.getBoolean(
-            (String)SysParameterHelper
+            SysParameterHelper
               .getValue("CASHIER_SHOP_EMPLOYEE_BINDING"))
             ? Consumer.getDefaultConsumer().getEnv("USER_ID")
             : null }, schemaHolder, messageHolder)) {
@@ -158,7 +158,7 @@ public class CardCloseFrame extends FunctionFrame {
     shopId = ((RecordSet) schemaHolder.value).getRecord(0).getField("SHOP_ID")
       .getNumber();
 
-    Shop shopStub = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+    Shop shopStub = new RMIProxy(Consumer.getDefaultConsumer()
       .getSession()).newStub(Shop.class);
     // Shop.get takes four record sets. Only the first, the shop header, is supplied and read here.
     schemaHolder.value = new RecordSet[] { new TransientRecordSet(), null, null,
@@ -290,9 +290,9 @@ public class CardCloseFrame extends FunctionFrame {
     this.setIconifiable(true);
     this.setClosable(true);
     this.setTitle(MessageFormat.format(
-      (String)DataModel.getDefault().getCaption("DESTROY_OF"),
-      (String)((String)DataModel.getDefault().getCaption("CARD"))));
-    this.toolBar = new JToolBar((String) DataModel.getDefault().getCaption(
+      DataModel.getDefault().getCaption("DESTROY_OF"),
+      DataModel.getDefault().getCaption("CARD")));
+    this.toolBar = new JToolBar(DataModel.getDefault().getCaption(
       "TOOL_BAR"));
     this.getContentPane().add(this.toolBar, BorderLayout.NORTH);
     this.closeButton = new JButton();
@@ -323,8 +323,8 @@ public class CardCloseFrame extends FunctionFrame {
     this.shopPanel.setLayout(shopLayout);
     this.shopPanel.setBorder(new TitledBorder(null,
       MessageFormat.format(
-        (String)DataModel.getDefault().getCaption("INFO_OF"),
-        (String)DataModel.getDefault().getCaption("SHOP")),
+        DataModel.getDefault().getCaption("INFO_OF"),
+        DataModel.getDefault().getCaption("SHOP")),
         TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION,
         null, null));
     this.mainPanel.add(this.shopPanel, BorderLayout.NORTH);
@@ -333,7 +333,7 @@ public class CardCloseFrame extends FunctionFrame {
     this.mainPanel.add(redu, BorderLayout.CENTER);
 
     this.shopNumLabel = new JLabel();
-    this.shopNumLabel.setText((String) DataModel.getDefault().getLabel("SHOP.SHOP_NUM"));
+    this.shopNumLabel.setText(DataModel.getDefault().getLabel("SHOP.SHOP_NUM"));
     this.shopPanel.add(this.shopNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
       new Insets(0, 0, 0, 0), 0, 0));
@@ -345,7 +345,7 @@ public class CardCloseFrame extends FunctionFrame {
       new Insets(0, 0, 0, 0), 0, 0));
     this.shopNameLabel = new JLabel();
     this.shopNameLabel
-      .setText((String) DataModel.getDefault().getLabel("SHOP.SHOP_NAME"));
+      .setText(DataModel.getDefault().getLabel("SHOP.SHOP_NAME"));
     this.shopPanel.add(this.shopNameLabel, new GridBagConstraints(4, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
       new Insets(0, 0, 0, 0), 0, 0));
@@ -361,7 +361,7 @@ public class CardCloseFrame extends FunctionFrame {
     searchLayout.rowHeights = new int[] {0, 5};
     searchLayout.columnWidths = new int[] {5, 0, 0, 5};
     this.searchPanel.setLayout(searchLayout);
-    this.searchPanel.setBorder(new TitledBorder(null, (String) DataModel.getDefault()
+    this.searchPanel.setBorder(new TitledBorder(null, DataModel.getDefault()
       .getCaption("SEARCH_CONDITIONS"), TitledBorder.DEFAULT_JUSTIFICATION,
       TitledBorder.DEFAULT_POSITION, null, null));
     redu.add(this.searchPanel, BorderLayout.NORTH);
@@ -370,7 +370,7 @@ public class CardCloseFrame extends FunctionFrame {
     this.searchPanel.add(this.cardNumLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
       new Insets(0, 0, 0, 0), 0, 0));
-    this.cardNumLabel.setText((String) DataModel.getDefault().getLabel("CARD.CARD_NUM"));
+    this.cardNumLabel.setText(DataModel.getDefault().getLabel("CARD.CARD_NUM"));
     this.cardNumField = new JTextField();
     this.cardNumField.addKeyListener(new CardNumFieldKeyListener());
     this.cardNumField.setColumns(10);
@@ -389,13 +389,13 @@ public class CardCloseFrame extends FunctionFrame {
     this.overviewPanel.setLayout(overviewLayout);
     this.overviewPanel.setBorder(new TitledBorder(null,
     		MessageFormat.format(
-          (String)DataModel.getDefault().getCaption("OVERVIEW_OF"),
-          (String)((String)DataModel.getDefault().getCaption("CARD"))),
+          DataModel.getDefault().getCaption("OVERVIEW_OF"),
+          DataModel.getDefault().getCaption("CARD")),
             TitledBorder.DEFAULT_JUSTIFICATION,
             TitledBorder.DEFAULT_POSITION, null, null));
     redu.add(this.overviewPanel, BorderLayout.CENTER);
     this.unitHierLabel = new JLabel();
-    this.unitHierLabel.setText((String) DataModel.getDefault().getLabel(
+    this.unitHierLabel.setText(DataModel.getDefault().getLabel(
       "SYS_UNIT_HIER"));
     this.overviewPanel.add(this.unitHierLabel, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -408,7 +408,7 @@ public class CardCloseFrame extends FunctionFrame {
       GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
       new Insets(0, 0, 0, 0), 0, 0));
     this.custNumLabel = new JLabel();
-    this.custNumLabel.setText((String) DataModel.getDefault().getLabel(
+    this.custNumLabel.setText(DataModel.getDefault().getLabel(
       "CUST.CUST_NUM"));
     this.overviewPanel.add(this.custNumLabel, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -422,7 +422,7 @@ public class CardCloseFrame extends FunctionFrame {
       GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
       new Insets(0, 0, 0, 0), 0, 0));
     this.custNameLabel = new JLabel();
-    this.custNameLabel.setText((String) DataModel.getDefault().getLabel(
+    this.custNameLabel.setText(DataModel.getDefault().getLabel(
       "CUST.CUST_NAME"));
     this.overviewPanel.add(this.custNameLabel, new GridBagConstraints(4, 2, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -436,7 +436,7 @@ public class CardCloseFrame extends FunctionFrame {
       GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
       new Insets(0, 0, 0, 0), 0, 0));
     this.cardTypeLabel = new JLabel();
-    this.cardTypeLabel.setText((String) DataModel.getDefault().getLabel(
+    this.cardTypeLabel.setText(DataModel.getDefault().getLabel(
       "CARD.CARD_TYPE"));
     this.overviewPanel.add(this.cardTypeLabel, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -449,7 +449,7 @@ public class CardCloseFrame extends FunctionFrame {
       GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
       new Insets(0, 0, 0, 0), 0, 0));
     this.daSnLabel = new JLabel();
-    this.daSnLabel.setText((String) DataModel.getDefault().getLabel("DA.DA_SN"));
+    this.daSnLabel.setText(DataModel.getDefault().getLabel("DA.DA_SN"));
     this.overviewPanel.add(this.daSnLabel, new GridBagConstraints(4, 4, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
       new Insets(0, 0, 0, 0), 0, 0));
@@ -461,7 +461,7 @@ public class CardCloseFrame extends FunctionFrame {
       GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
       new Insets(0, 0, 0, 0), 0, 0));
     this.expdDateLabel = new JLabel();
-    this.expdDateLabel.setText((String) DataModel.getDefault()
+    this.expdDateLabel.setText(DataModel.getDefault()
       .getLabel("CARD.EXPD_DATE"));
     this.overviewPanel.add(this.expdDateLabel, new GridBagConstraints(1, 6, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -474,7 +474,7 @@ public class CardCloseFrame extends FunctionFrame {
       GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
       new Insets(0, 0, 0, 0), 0, 0));
     this.cardStatusLabel = new JLabel();
-    this.cardStatusLabel.setText((String) DataModel.getDefault().getLabel(
+    this.cardStatusLabel.setText(DataModel.getDefault().getLabel(
       "CARD.CARD_STATUS"));
     this.overviewPanel.add(this.cardStatusLabel, new GridBagConstraints(4, 6, 1, 1, 0.0, 0.0,
       GridBagConstraints.WEST, GridBagConstraints.NONE,
@@ -503,7 +503,7 @@ public class CardCloseFrame extends FunctionFrame {
   private class CloseAction extends AbstractAction {
 
     CloseAction() {
-      super((String) DataModel.getDefault().getCaption("CLOSE"), null);
+      super(DataModel.getDefault().getCaption("CLOSE"), null);
 
       if (!Beans.isDesignTime()) {
         putValue(Action.SMALL_ICON, new ImageIcon(this.getClass()
@@ -511,7 +511,7 @@ public class CardCloseFrame extends FunctionFrame {
             "com/jalratro/workbench/resources/buttons/close.png")));
       }
 
-      putValue(Action.SHORT_DESCRIPTION, (String) DataModel
+      putValue(Action.SHORT_DESCRIPTION, DataModel
         .getDefault().getCaption("CLOSE"));
     }
 
@@ -524,7 +524,7 @@ public class CardCloseFrame extends FunctionFrame {
   private class SearchAction extends AbstractAction {
 
     SearchAction() {
-      super((String) DataModel.getDefault().getCaption("SEARCH"), null);
+      super(DataModel.getDefault().getCaption("SEARCH"), null);
 
       if (!Beans.isDesignTime()) {
         putValue(Action.SMALL_ICON, new ImageIcon(this.getClass()
@@ -532,7 +532,7 @@ public class CardCloseFrame extends FunctionFrame {
             "com/jalratro/workbench/resources/buttons/find.png")));
       }
 
-      putValue(Action.SHORT_DESCRIPTION, (String) DataModel
+      putValue(Action.SHORT_DESCRIPTION, DataModel
         .getDefault().getCaption("SEARCH"));
     }
 
@@ -541,10 +541,10 @@ public class CardCloseFrame extends FunctionFrame {
     	if(cardNumField.getText().trim().length()==0){
     	      JOptionPane.showMessageDialog(CardCloseFrame.this,
     	    	        MessageFormat.format(
-    	    	          (String) DataModel
+    	    	          DataModel
     	    	            .getDefault()
     	    	            .getSentence("MSG_FIELD_IS_REQUIRED"),
-    	    	          (String) DataModel
+    	    	          DataModel
     	    	            .getDefault()
     	    	            .getCaption("CARD.CARD_NUM")),
     	    	        CardCloseFrame.this.getTitle(),
@@ -554,7 +554,7 @@ public class CardCloseFrame extends FunctionFrame {
       worker.setWorker(new WireWorker.Worker() {
 
         public Object work() throws Throwable {
-          Card cardStub = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+          Card cardStub = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Card.class);
 
           VariantHolder schemaHolder = new VariantHolder();
@@ -611,13 +611,13 @@ public class CardCloseFrame extends FunctionFrame {
 
     AbolishAction() {
       // The caption is the DESTROY_OF pattern with an empty argument.
-      super(MessageFormat.format((String)DataModel.getDefault().getCaption(
+      super(MessageFormat.format(DataModel.getDefault().getCaption(
         "DESTROY_OF"), ""), null);
       if (!Beans.isDesignTime()) {
         putValue(Action.SMALL_ICON, new ImageIcon(this.getClass().getClassLoader()
           .getResource("com/jalratro/crosslink/customer/card/client/resources/buttons/abolish.png")));
       }
-      putValue(Action.SHORT_DESCRIPTION, MessageFormat.format((String)DataModel.getDefault().getCaption(
+      putValue(Action.SHORT_DESCRIPTION, MessageFormat.format(DataModel.getDefault().getCaption(
         "DESTROY_OF"), ""));
     }
 
@@ -626,7 +626,7 @@ public class CardCloseFrame extends FunctionFrame {
       // 弹出确认框
       if (JOptionPane.showConfirmDialog(
     		  CardCloseFrame.this,
-        MessageFormat.format((String) DataModel.getDefault().getSentence(
+        MessageFormat.format(DataModel.getDefault().getSentence(
           "MSG_ABOLISH_OBJECT_PROMPT"), DataModel.getDefault().getCaption(
           "CARD")), CardCloseFrame.this.getTitle(), javax.swing.JOptionPane.YES_NO_OPTION,
         javax.swing.JOptionPane.QUESTION_MESSAGE) != javax.swing.JOptionPane.YES_OPTION) {
@@ -635,7 +635,7 @@ public class CardCloseFrame extends FunctionFrame {
       worker.setWorker(new WireWorker.Worker() {
 
         public Object work() throws Throwable {
-          Card cardStub = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+          Card cardStub = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Card.class);
 
           // The card number is taken from the loaded row, not from the text field. The field may

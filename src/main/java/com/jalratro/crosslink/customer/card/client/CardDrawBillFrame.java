@@ -759,7 +759,7 @@ public class CardDrawBillFrame extends MasterDetailFrame {
         VariantHolder messageHolder = new VariantHolder();
         VariantHolder entityHolder = new VariantHolder();
         CardDrawBill cardDrawBill =
-            (CardDrawBill) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CardDrawBill.class);
+            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CardDrawBill.class);
         Object result = null;
         if (internalRows != null) {
           result = new Object[internalRows.length];

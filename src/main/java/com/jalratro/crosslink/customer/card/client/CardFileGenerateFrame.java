@@ -154,7 +154,7 @@ public class CardFileGenerateFrame extends FunctionFrame {
 				dataSet.setAssignedNull("CARD_ID_STR");
 				dataSet.deleteRow();
 			} else {
-				Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+				Card card = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Card.class);
 				 
 				VariantHolder err = new VariantHolder();

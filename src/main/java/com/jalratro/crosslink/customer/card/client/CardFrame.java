@@ -104,7 +104,7 @@ public class CardFrame extends SingleDataSetFrame {
 					.getRecord(0).getField("DA_SN").getNumber();
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Card card = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Card.class);
 					VariantHolder holder = new VariantHolder();
 					// A false return means the server refused; its message arrives through the
@@ -165,7 +165,7 @@ public class CardFrame extends SingleDataSetFrame {
 				return;
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Card card = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Card.class);
 					VariantHolder holder = new VariantHolder();
 					if (!card.unbindDepositAccount(dataSet

@@ -659,7 +659,7 @@ public class CardIssueBillFrame extends MasterDetailFrame {
       VariantHolder resultSet = new VariantHolder();
 
       // A fresh RMI stub on the default consumer's session; every call below goes through it.
-      CardIssueBill cibs = (CardIssueBill)(
+      CardIssueBill cibs = (
         new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(CardIssueBill.class));
 

@@ -249,7 +249,7 @@ public class CardMaintainBillFrame extends MasterDetailFrame {
                 Method method = CardMaintainBill.class.getMethod(methodName,
                         new Class[] { Object.class, VariantHolder.class,
                                 VariantHolder.class });
-                CardMaintainBill bill = (CardMaintainBill) new RMIProxy(
+                CardMaintainBill bill = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(CardMaintainBill.class);
                 VariantHolder messageHolder = new VariantHolder();
@@ -1397,7 +1397,7 @@ public class CardMaintainBillFrame extends MasterDetailFrame {
                 if (cardRecord == null
                         || !cardRecord.getField("CARD_NUM").getString().equals(
                                 variant.getString())) {
-                    Card card = (Card) new RMIProxy(Consumer
+                    Card card = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(Card.class);
                     VariantHolder recordHolder = new VariantHolder();

@@ -154,7 +154,7 @@ public class CardMaintainFrame extends FunctionFrame {
   private Object fetchInitData() throws Exception {
     ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
     
-    CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    CashRegister cashRegister = new RMIProxy(Consumer.getDefaultConsumer().getSession())
     .newStub(CashRegister.class);
     VariantHolder errorMessage = new VariantHolder();
 
@@ -175,7 +175,7 @@ public class CardMaintainFrame extends FunctionFrame {
     } else
       throw new Exception((String) errorMessage.value);
 
-    Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(Shop.class);
     // The shop stub fills an array of record sets. Only slot 0, the shop header, is read here.
     RecordSet shopSet[] = new RecordSet[4];
@@ -942,7 +942,7 @@ public class CardMaintainFrame extends FunctionFrame {
       // The lookup runs off the event thread. cardRecord is kept from the first row of the result.
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+          Card card = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Card.class);
           VariantHolder outCardSet = new VariantHolder();
           outCardSet.value = new TransientRecordSet();
@@ -1000,7 +1000,7 @@ public class CardMaintainFrame extends FunctionFrame {
     	cardSet.post();
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          CardMaintainBill cardMaintainBill = (CardMaintainBill) new RMIProxy(
+          CardMaintainBill cardMaintainBill = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(CardMaintainBill.class);
           VariantHolder errorMessage = new VariantHolder();
@@ -1070,7 +1070,7 @@ public class CardMaintainFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent e) {
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          CardMaintainBill cardMaintainBill = (CardMaintainBill) new RMIProxy(
+          CardMaintainBill cardMaintainBill = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(CardMaintainBill.class);
           VariantHolder errorMessage = new VariantHolder();
@@ -1169,7 +1169,7 @@ public class CardMaintainFrame extends FunctionFrame {
 
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          CardMaintainBill cardMaintainBill = (CardMaintainBill) new RMIProxy(
+          CardMaintainBill cardMaintainBill = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(CardMaintainBill.class);
           VariantHolder errorMessage = new VariantHolder();
@@ -1249,14 +1249,14 @@ public class CardMaintainFrame extends FunctionFrame {
       	}
     	} else {
     		// A menu item maps to its writer name through writerItems.
-    		writerName = (String) writerItems.get(e.getSource());
+    		writerName = writerItems.get(e.getSource());
     	}
     	
     	// The card's ID string is written to the device here, synchronously on the event thread,
     	// before the bill is recorded. A failure becomes a RuntimeException, which stops the WR
     	// bill from being added.
     	if (writerName != null && writerName.length() > 0) {
-      	Card card = (Card) new RMIProxy(
+      	Card card = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(Card.class);    		
     		SynchronousOutputDevice outputDevice = null;
     		VariantHolder result = new VariantHolder();
@@ -1279,7 +1279,7 @@ public class CardMaintainFrame extends FunctionFrame {
     	if (finalAction) {
         wireWorker.setWorker(new WireWorker.Worker() {
           public Object work() throws Throwable {
-            CardMaintainBill cardMaintainBill = (CardMaintainBill) new RMIProxy(
+            CardMaintainBill cardMaintainBill = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(CardMaintainBill.class);
             VariantHolder errorMessage = new VariantHolder();

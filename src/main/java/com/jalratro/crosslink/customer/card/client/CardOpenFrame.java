@@ -118,7 +118,7 @@ public class CardOpenFrame extends FunctionFrame {
   private Object fetchInitData() throws Exception {
     ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
     // Fetch shop ID
-    CashRegister cashRegister = (CashRegister) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+    CashRegister cashRegister = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
         .newStub(CashRegister.class);
     VariantHolder vh = new VariantHolder();
     VariantHolder em = new VariantHolder();
@@ -133,7 +133,7 @@ public class CardOpenFrame extends FunctionFrame {
         vh, em)) {
       // The first record of the result supplies the shop this register belongs to.
       shopId = ((RecordSet) vh.value).getRecord(0).getField("SHOP_ID").getNumber();
-      Shop shop = (Shop) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
+      Shop shop = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
       // Shop.get fills an array of result sets, and only the first, holding the shop header, is
       // prepared and read.
       RecordSet[] recordSets = new RecordSet[4];
@@ -533,7 +533,7 @@ public class CardOpenFrame extends FunctionFrame {
   }
 
   private void loadDepositAccounts(BigDecimal custId, BigDecimal ownerId) {
-    DepositAccount depositAccount = (DepositAccount) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    DepositAccount depositAccount = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(DepositAccount.class);
 
     try {
@@ -666,7 +666,7 @@ public class CardOpenFrame extends FunctionFrame {
         // the picked record's number, the server lookup is skipped and the picked record is used
         // as is. Any other value, or no picked record, triggers a fresh lookup.
         if (custRecord == null || !custRecord.getField("CUST_NUM").getString().equals(variant.getString())) {
-          com.jalratro.crosslink.customer.document.intf.Customer customer = (com.jalratro.crosslink.customer.document.intf.Customer) new com.jalratro.econnect.rmi.RMIProxy(
+          com.jalratro.crosslink.customer.document.intf.Customer customer = new com.jalratro.econnect.rmi.RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(com.jalratro.crosslink.customer.document.intf.Customer.class);
           VariantHolder vh = new VariantHolder();
           RecordSet[] recordSets = new RecordSet[4];
@@ -845,7 +845,7 @@ public class CardOpenFrame extends FunctionFrame {
           // an account number only, the account is looked up without a customer. With neither,
           // both stay null.
           if (!cardDataSet.isNull("CUST_ID") && !cardDataSet.isNull("DA_SN")) {
-            com.jalratro.crosslink.customer.document.intf.DepositAccount da = (com.jalratro.crosslink.customer.document.intf.DepositAccount) new com.jalratro.econnect.rmi.RMIProxy(
+            com.jalratro.crosslink.customer.document.intf.DepositAccount da = new com.jalratro.econnect.rmi.RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(com.jalratro.crosslink.customer.document.intf.DepositAccount.class);
             VariantHolder vh = new VariantHolder();
             vh.value = new TransientRecordSet();
@@ -860,7 +860,7 @@ public class CardOpenFrame extends FunctionFrame {
             if (!cardDataSet.isNull("CUST_ID") && cardDataSet.isNull("DA_SN")) {
               daId = null;
             } else if (cardDataSet.isNull("CUST_ID") && !cardDataSet.isNull("DA_SN")) {
-              com.jalratro.crosslink.customer.document.intf.DepositAccount da = (com.jalratro.crosslink.customer.document.intf.DepositAccount) new com.jalratro.econnect.rmi.RMIProxy(
+              com.jalratro.crosslink.customer.document.intf.DepositAccount da = new com.jalratro.econnect.rmi.RMIProxy(
                   Consumer.getDefaultConsumer().getSession()).newStub(com.jalratro.crosslink.customer.document.intf.DepositAccount.class);
               VariantHolder vh = new VariantHolder();
               vh.value = new TransientRecordSet();
@@ -878,7 +878,7 @@ public class CardOpenFrame extends FunctionFrame {
             }
           }
 
-          Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
+          Card card = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
           String cardNum = cardDataSet.getString("CARD_NUM");
           String cardType = cardDataSet.getString("CARD_TYPE");
           java.sql.Date expdDate = null;

@@ -209,7 +209,7 @@ public class CardPasswordChangeFrame extends FunctionFrame {
          */
         @Override
         public Object work() throws Throwable {
-            final Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer()
+            final Card card = new RMIProxy(Consumer.getDefaultConsumer()
                     .getSession()).newStub(Card.class);
 
             final String cardNum = CardPasswordChangeFrame.this.cardNumField

@@ -267,7 +267,7 @@ public class CardPasswordResetFrame extends FunctionFrame {
     private class ChangeWorker implements WireWorker.Worker {
         public Object work() throws Throwable {
             // A fresh stub is built from the current session on each run.
-            Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
+            Card card = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
             String cardNum = cardNumField.getText().trim();
             String newPassword = String.valueOf(newPasswordField.getPassword()).trim();
             VariantHolder message = new VariantHolder();

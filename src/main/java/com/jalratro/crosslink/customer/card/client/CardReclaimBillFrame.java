@@ -774,7 +774,7 @@ public class CardReclaimBillFrame extends MasterDetailFrame {
 								VariantHolder.class });
 				VariantHolder outKey = new VariantHolder();
 				VariantHolder outRecordSetsHolder = new VariantHolder();
-				CardReclaimBill card = (CardReclaimBill) new RMIProxy(
+				CardReclaimBill card = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(CardReclaimBill.class);
 				if (internalRows != null) {

@@ -628,7 +628,7 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
                         VariantHolder.class });
         VariantHolder errCodeHolder = new VariantHolder();
         VariantHolder rsVH = new VariantHolder();
-        CardRecycleBill object = (CardRecycleBill) new RMIProxy(Consumer
+        CardRecycleBill object = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(CardRecycleBill.class);
 
@@ -645,7 +645,7 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
             // processed on the server, but none of them is reloaded, because the hook never
             // runs.
             if (!((Boolean) method.invoke(object, keys[i],
-                    (VariantHolder) rsVH, errCodeHolder)).booleanValue()) {
+                    rsVH, errCodeHolder)).booleanValue()) {
               throw new RemoteException((String) errCodeHolder.value);
             }
 
@@ -657,7 +657,7 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
         } else {
           rsVH.value = new RecordSet[] { new TransientRecordSet(), null, null };
 
-          if (((Boolean) method.invoke(object, buildKey(), (VariantHolder) rsVH,
+          if (((Boolean) method.invoke(object, buildKey(), rsVH,
                   errCodeHolder)).booleanValue()) {
             return rsVH.value;
           } else {
@@ -805,13 +805,13 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
     // general, not to one unit. The same errorCode holder is reused, so only the last error is
     // kept.
     canView = SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_VIEW",
-            Global.UNKNOWN_ID, (VariantHolder) errorCode);
+            Global.UNKNOWN_ID, errorCode);
     canInsert = SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_ADD",
-            Global.UNKNOWN_ID, (VariantHolder) errorCode);
+            Global.UNKNOWN_ID, errorCode);
     canModify = SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_MODIFY",
-            Global.UNKNOWN_ID, (VariantHolder) errorCode);
+            Global.UNKNOWN_ID, errorCode);
     canDelete = SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_DELETE",
-            Global.UNKNOWN_ID, (VariantHolder) errorCode);
+            Global.UNKNOWN_ID, errorCode);
   }
 
   @Override
@@ -927,19 +927,19 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
             confirmEnabled = confirmEnabled
                     && (progress.equals("PG") && !suspended && !cancelled && SysUserPaHelper
                             .validate(null, "CARD_RECYCLE_BILL_CONFIRM",
-                                    Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                                    Global.UNKNOWN_ID, errorCode));
             redoEnabled = redoEnabled
                     && (progress.equals("CN") && !suspended && !cancelled && SysUserPaHelper
                             .validate(null, "CARD_RECYCLE_BILL_REDO",
-                                    Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                                    Global.UNKNOWN_ID, errorCode));
             checkEnabled = checkEnabled
                     && (progress.equals("CN") && !suspended && !cancelled && SysUserPaHelper
                             .validate(null, "CARD_RECYCLE_BILL_CHECK",
-                                    Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                                    Global.UNKNOWN_ID, errorCode));
             uncheckEnabled = uncheckEnabled
                     && (progress.equals("CK") && !suspended && !cancelled && SysUserPaHelper
                             .validate(null, "CARD_RECYCLE_BILL_UNCHECK",
-                                    Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                                    Global.UNKNOWN_ID, errorCode));
             // Suspend is allowed in any progress except "EX", as long as the bill is not already
             // suspended or cancelled.
             suspendEnabled = suspendEnabled
@@ -947,11 +947,11 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
                             && !cancelled
                             && ((progress.equals("EX")) == false) && SysUserPaHelper
                             .validate(null, "CARD_RECYCLE_BILL_SUSPEND",
-                                    Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                                    Global.UNKNOWN_ID, errorCode));
             resumeEnabled = resumeEnabled
                     && (suspended && !cancelled && SysUserPaHelper.validate(
                             null, "CARD_RECYCLE_BILL_RESUME",
-                            Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                            Global.UNKNOWN_ID, errorCode));
             // Abolish ignores the suspended flag. It needs only a non-cancelled bill in "PG", "CN"
             // or "CK".
             abolishEnabled = abolishEnabled
@@ -959,11 +959,11 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
                             && (progress.equals("PG") || progress.equals("CN") || progress
                                     .equals("CK")) && SysUserPaHelper.validate(
                             null, "CARD_RECYCLE_BILL_ABOLISH",
-                            Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                            Global.UNKNOWN_ID, errorCode));
             execEnabled = execEnabled
                     && (progress.equals("CK") && !suspended && !cancelled && SysUserPaHelper
                             .validate(null, "CARD_RECYCLE_BILL_EXECUTE",
-                                    Global.UNKNOWN_ID, (VariantHolder) errorCode));
+                                    Global.UNKNOWN_ID, errorCode));
           }
         } finally {
           // Restores the cursor before events are turned back on, so listeners see only the
@@ -982,41 +982,41 @@ public class CardRecycleBillFrame extends MasterDetailFrame {
                 && !cancelled
                 && SysUserPaHelper.validate(null,
                         "CARD_RECYCLE_BILL_CONFIRM", Global.UNKNOWN_ID,
-                        (VariantHolder) errorCode);
+                        errorCode);
         redoEnabled = progress.equals("CN")
                 && !suspended
                 && !cancelled
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_REDO",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
         checkEnabled = progress.equals("CN")
                 && !suspended
                 && !cancelled
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_CHECK",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
         uncheckEnabled = progress.equals("CK")
                 && !suspended
                 && !cancelled
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_UNCHECK",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
         suspendEnabled = !suspended
                 && !cancelled
                 && (!progress.equals("EX"))
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_SUSPEND",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
         resumeEnabled = suspended
                 && !cancelled
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_RESUME",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
         abolishEnabled = !cancelled
                 && (progress.equals("PG") || progress.equals("CN") || progress
                         .equals("CK"))
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_ABOLISH",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
         execEnabled = progress.equals("CK")
                 && !suspended
                 && !cancelled
                 && SysUserPaHelper.validate(null, "CARD_RECYCLE_BILL_EXECUTE",
-                        Global.UNKNOWN_ID, (VariantHolder) errorCode);
+                        Global.UNKNOWN_ID, errorCode);
       }
     }
 

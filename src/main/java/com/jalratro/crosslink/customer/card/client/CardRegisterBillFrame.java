@@ -665,7 +665,7 @@ public class CardRegisterBillFrame extends MasterDetailFrame {
             new Class[] {Object.class, VariantHolder.class, VariantHolder.class});
         VariantHolder errorRet = new VariantHolder();
         VariantHolder valueRet = new VariantHolder();
-        CardRegisterBill stub = (CardRegisterBill)new RMIProxy(Consumer
+        CardRegisterBill stub = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(CardRegisterBill.class);
         if (internalRows != null) {
           Object[] ret = new Object[internalRows.length];

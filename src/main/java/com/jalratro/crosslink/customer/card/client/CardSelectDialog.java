@@ -484,9 +484,9 @@ public class CardSelectDialog extends JDialog {
 					VariantHolder errorStringHolder = new VariantHolder();
 					// A false return from search is turned into a RemoteException carrying the
 					// server's error text, so the worker's failure path runs rather than the hook.
-					if (((Card) (new RMIProxy(Consumer.getDefaultConsumer()
+					if ((new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()))
-							.newStub(com.jalratro.crosslink.customer.card.intf.Card.class))
+							.newStub(com.jalratro.crosslink.customer.card.intf.Card.class)
 							.search(criteria, recordSetHolder, errorStringHolder))
 						return recordSetHolder.value;
 					else

@@ -852,7 +852,7 @@ public class CardWithdrawBillFrame extends MasterDetailFrame {
                 // holdUnitRecord is null when the owner-code branch was taken. In that case the id
                 // and name were already set from the environment.
                 if (holdUnitRecord != null) {
-                    forDataSet.setBigDecimal("HOLD_UNIT_ID", (BigDecimal) holdUnitRecord.getField(
+                    forDataSet.setBigDecimal("HOLD_UNIT_ID", holdUnitRecord.getField(
                             "UNIT_ID").getNumber());
                     forDataSet.setString("HOLD_UNIT_NAME", holdUnitRecord.getField("UNIT_NAME")
                             .getString());
@@ -1018,7 +1018,7 @@ public class CardWithdrawBillFrame extends MasterDetailFrame {
                         Object.class, VariantHolder.class, VariantHolder.class });
                 VariantHolder vhMessage = new VariantHolder();
                 VariantHolder vhLog = new VariantHolder();
-                CardWithdrawBill entity = (CardWithdrawBill) new RMIProxy(Consumer
+                CardWithdrawBill entity = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession()).newStub(CardWithdrawBill.class);
 
                 // With more than one row selected, the remote method is called once per row, in
@@ -1504,7 +1504,7 @@ public class CardWithdrawBillFrame extends MasterDetailFrame {
             if (detailRow.isNull("LINE_NUM") || detailDataSet.isEditingNewRow()) {
                 // MAX_LINE_NUM is a MAX aggregate over the detail rows. This call relies on it
                 // being non-null at this point, even for the first detail line.
-                detailRow.setBigDecimal("LINE_NUM", (BigDecimal) detailDataSet.getBigDecimal(
+                detailRow.setBigDecimal("LINE_NUM", detailDataSet.getBigDecimal(
                         "MAX_LINE_NUM").add(BigDecimal.ONE));
             }
         }

@@ -199,7 +199,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_VIEW", Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
@@ -249,7 +249,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_ADD", Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
@@ -259,13 +259,13 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			if (futurePK != null && ((Object[]) futurePK)[1] != null)
 				cdbNum = (String) ((Object[]) futurePK)[1];
 			else
-				cdbNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class))
+				cdbNum = (String) WaiterFactory.getWaiter(SysRefNumberHome.class)
 						.fetch("CDB_NUM", unitId, 1);
 
 			storedPKHolder.value = new Object[] { unitId, cdbNum };
 
-			java.util.Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (mainDelta.getNewRecord(0).getField("PAR_VAL").isNull())
 				mainDelta.getNewRecord(0).getField("PAR_VAL").setNumber(null);
@@ -418,7 +418,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_MODIFY", Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
@@ -436,7 +436,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			if (statement.executeUpdate() != 1)
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel.getDefault().getCaption("CDB"), kv2));
 
-			java.util.Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			if (mainDelta.getNewRecord(0).getField("HOLD_UNIT_ID").isNull()) {
 				mainDelta.getNewRecord(0).getField("HOLD_UNIT_ID").setNumber(kv1);
@@ -530,7 +530,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
 				throw new IllegalArgumentException();
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_DELETE",Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
@@ -556,7 +556,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), kv2 };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "CARD_DRAW_BILL_DELETE", auditKeys);
 
 			return true;
@@ -579,7 +579,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome SysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
@@ -593,7 +593,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 
-			SysParameterHome SysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome SysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
 			PatternedCodeTable pCodeTable = new PatternedCodeTable(SysParameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 
@@ -629,14 +629,14 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
 						DataModel.getDefault().getCaption("CDB"), kv2));
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 					"CARD_DRAW_BILL_CONFIRMED", kv1, Global.UNKNOWN_ID,
 					new Object[] { kv2 },
 					"UNIT_ID=" + kv1 + ";CDB_NUM=" + kv2);
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat
@@ -660,7 +660,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome SysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null,
@@ -686,8 +686,8 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 						DataModel.getDefault().getCaption("CDB"), kv2));
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat
@@ -708,7 +708,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
 				throw new IllegalArgumentException();
@@ -716,7 +716,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_CHECK", Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
 
-			java.util.Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 
@@ -745,7 +745,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 								"MSG_DOC_CAN_NOT_BE_CHECKED"),
 						DataModel.getDefault().getCaption("CDB"), kv2));
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("CARD_DRAW_BILL_CHECKED", kv1,
 							Global.UNKNOWN_ID,
 							new Object[] { kv2 },
@@ -755,12 +755,12 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), kv2 };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "CARD_DRAW_BILL_CHECK", auditKeys);
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat
@@ -784,7 +784,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_UNCHECK",
 					Global.UNKNOWN_ID, errorMessageHolder))
@@ -815,12 +815,12 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), kv2 };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "CARD_DRAW_BILL_UNCHECK", auditKeys);
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat
@@ -844,7 +844,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome SysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_SUSPEND",
@@ -874,12 +874,12 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), kv2 };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "CARD_DRAW_BILL_SUSPEND", auditKeys);
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat
@@ -903,7 +903,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome SysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_RESUME",
@@ -931,12 +931,12 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), kv2 };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "CARD_DRAW_BILL_RESUME", auditKeys);
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat.format(e, errorMessageHolder);
@@ -959,7 +959,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome SysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_ABOLISH",Global.UNKNOWN_ID, errorMessageHolder))
@@ -992,12 +992,12 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), kv2 };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "CARD_DRAW_BILL_ABOLISH", auditKeys);
 
 			return recordSetArray == null ? true
-					: ((CardDrawBillHome) WaiterFactory
-							.getWaiter(CardDrawBillHome.class)).get(pk,
+					: WaiterFactory
+							.getWaiter(CardDrawBillHome.class).get(pk,
 							recordSetArray, errorMessageHolder);
 		} catch (Exception e) {
 			com.jalratro.econnect.util.ExceptionFormat.format(e, errorMessageHolder);
@@ -1015,8 +1015,8 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			BigDecimal kv1 = (BigDecimal) ((Object[]) pk)[0];
 			String kv2 = (String) ((Object[]) pk)[1];
 
-			java.util.Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(kv1))
 				throw new IllegalArgumentException();
@@ -1051,7 +1051,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 
 			// Access Control Start [Starter]
 
-			SysUserPaHome SysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome SysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!SysUserPaHome.validate(null, "CARD_DRAW_BILL_EXECUTE", Global.UNKNOWN_ID, errorMessageHolder))
 				throw new Exception(errorMessageHolder.value);
@@ -1067,7 +1067,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 			BigDecimal holdUnitId = headRS.getBigDecimal("HOLD_UNIT_ID");
 			BigDecimal shopId = headRS.getBigDecimal("SHOP_ID");
 
-			CardHome CardHome = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+			CardHome CardHome = WaiterFactory.getWaiter(CardHome.class);
 
 			java.util.HashMap<String, Object> drawValue = new java.util.HashMap<String, Object>();
 			drawValue.put("PAR_VAL", parValue);
@@ -1084,7 +1084,7 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 				if (!detailRS.next()) {
 					detailRS.close();
 
-					((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+					WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 									"CARD_DRAW_BILL_EXECUTED", kv1, Global.UNKNOWN_ID, new Object[] { kv2 },
 									"UNIT_ID=" + kv1 + ";CDB_NUM=" + kv2);
 
@@ -1092,12 +1092,12 @@ public class CardDrawBillWaiter implements CardDrawBillHome {
 							WaiterFactory.getSession().getContext().getTopic(
 									"OWNER_CODE"), kv2 };
 
-					((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+					WaiterFactory.getWaiter(SysAuditHome.class)
 							.audit(null, "CARD_DRAW_BILL_EXECUTE", auditKeys);
 
 					return recordSetArray == null ? true
-							: ((CardDrawBillHome) WaiterFactory
-									.getWaiter(CardDrawBillHome.class)).get(pk,
+							: WaiterFactory
+									.getWaiter(CardDrawBillHome.class).get(pk,
 									recordSetArray, errorMessageHolder);
 				}
 

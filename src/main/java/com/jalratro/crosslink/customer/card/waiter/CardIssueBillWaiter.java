@@ -181,18 +181,18 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
       StringBuffer topCond = new StringBuffer("A.UNIT_ID = :UNIT_ID");
       BigDecimal unitId = (BigDecimal) (WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID"));
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_VIEW", Global.UNKNOWN_ID,
           error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       VariantHolder date = new VariantHolder();
 
       if (!userPa.getStartingDate(null, date, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       if (date.value != null) {
@@ -248,12 +248,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
 
       BigDecimal unitId = (BigDecimal) (WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID"));
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_ADD", Global.UNKNOWN_ID,
           error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       String cibNum;
@@ -261,7 +261,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
       cibNum = null;
 
       if ((newPageKey == null) || (((Object[]) newPageKey)[1] == null)) {
-        SysRefNumberHome refNum = (SysRefNumberHome) WaiterFactory
+        SysRefNumberHome refNum = WaiterFactory
             .getWaiter(SysRefNumberHome.class);
 
         cibNum = (String) refNum.fetch("CIB_NUM", unitId, 1);
@@ -271,7 +271,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
 
       newKey.value = new Object[] { unitId, cibNum };
 
-      SysInformationHome info = (SysInformationHome) WaiterFactory
+      SysInformationHome info = WaiterFactory
           .getWaiter(SysInformationHome.class);
       java.util.Date now = info.now();
       BigDecimal parValue;
@@ -441,12 +441,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_MODIFY", Global.UNKNOWN_ID,
           error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       // Lock
@@ -466,7 +466,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
       }
 
       // Process master table (CIB)
-      SysInformationHome info = (SysInformationHome) WaiterFactory
+      SysInformationHome info = WaiterFactory
           .getWaiter(SysInformationHome.class);
       java.util.Date now = info.now();
 
@@ -587,12 +587,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_DELETE", Global.UNKNOWN_ID,
           error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       // Lock
@@ -625,7 +625,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_DELETE", args);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
@@ -649,16 +649,16 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_CONFIRM",
           Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-      SysParameterHome param = (SysParameterHome) WaiterFactory
+      SysParameterHome param = WaiterFactory
           .getWaiter(SysParameterHome.class);
       PatternedCodeTable aPct = new PatternedCodeTable(param
           .getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
@@ -682,7 +682,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
               .getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
               DataModel.getDefault().getCaption("CIB"), cibNum);
 
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
 
         detailRs.close();
@@ -704,13 +704,13 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
             .getDefault().getCaption("CIB"), cibNum));
       }
 
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+      WaiterFactory.getWaiter(SysMessageHome.class)
           .broadcast("CARD_ISSUE_BILL_CONFIRMED", unitId,
               Global.UNKNOWN_ID, new Object[] { cibNum }, "UNIT_ID="
                   + unitId + ";CIB_NUM=" + cibNum);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -730,12 +730,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_REDO", Global.UNKNOWN_ID,
           error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -756,8 +756,8 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
             .getDefault().getCaption("CIB"), cibNum));
       }
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -777,15 +777,15 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_CHECK", Global.UNKNOWN_ID,
           error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
-      SysInformationHome info = (SysInformationHome) WaiterFactory
+      SysInformationHome info = WaiterFactory
           .getWaiter(SysInformationHome.class);
       java.util.Date now = info.now();
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -811,7 +811,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
       }
 
       // Broadcast
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+      WaiterFactory.getWaiter(SysMessageHome.class)
           .broadcast("CARD_ISSUE_BILL_CHECKED", unitId, Global.UNKNOWN_ID,
               new Object[] { cibNum }, "UNIT_ID=" + unitId + ";CIB_NUM="
                   + cibNum);
@@ -821,11 +821,11 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_CHECK", args);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -845,12 +845,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_UNCHECK",
           Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -876,11 +876,11 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_UNCHECK", args);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -900,12 +900,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_SUSPEND",
           Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -931,11 +931,11 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_SUSPEND", args);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -955,12 +955,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_RESUME",
           Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -985,11 +985,11 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_RESUME", args);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -1009,12 +1009,12 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_ABOLISH",
           Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1042,11 +1042,11 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_ABOLISH", args);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();
@@ -1066,15 +1066,15 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome userPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!userPa.validate(null, "CARD_ISSUE_BILL_EXECUTE",
           Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
-      SysInformationHome info = (SysInformationHome) WaiterFactory
+      SysInformationHome info = WaiterFactory
           .getWaiter(SysInformationHome.class);
       java.util.Date now = info.now();
       BigDecimal userId = (BigDecimal) WaiterFactory.getSession()
@@ -1110,7 +1110,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
       parRs.next();
 
       BigDecimal parVal = parRs.getBigDecimal("PAR_VAL");
-      CardHome card = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+      CardHome card = WaiterFactory.getWaiter(CardHome.class);
       HashMap params = new HashMap();
 
       /* Issue the cards of each detail line */
@@ -1129,7 +1129,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
         params.put("TO_CARD_NUM", rs.getString("TO_CARD_NUM"));
 
         if (!card.issue(params, error)) {
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         }
       }
 
@@ -1137,7 +1137,7 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
 
 
       // Broadcast
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+      WaiterFactory.getWaiter(SysMessageHome.class)
           .broadcast("CARD_ISSUE_BILL_EXECUTED", unitId,
               Global.UNKNOWN_ID, new Object[] { cibNum }, "UNIT_ID="
                   + unitId + ";CIB_NUM=" + cibNum);
@@ -1147,11 +1147,11 @@ public class CardIssueBillWaiter implements CardIssueBillHome {
           WaiterFactory.getSession().getContext()
               .getTopic("OWNER_CODE"), cibNum };
 
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "CARD_ISSUE_BILL_EXECUTE", args);
 
-      return (newData == null) ? true : ((CardIssueBillHome) WaiterFactory
-          .getWaiter(CardIssueBillHome.class)).get(key, newData, error);
+      return (newData == null) ? true : WaiterFactory
+          .getWaiter(CardIssueBillHome.class).get(key, newData, error);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, error);
       TxUnit.setRollback();

@@ -168,7 +168,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			StringBuffer vf = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal v_owner_id = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome ph = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph.validate(null, "CARD_MAINTAIN_BILL_VIEW", Global.UNKNOWN_ID,
@@ -226,7 +226,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 
 			BigDecimal v_owner_id = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome ph8 = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph8 = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph8.validate(null, "CARD_MAINTAIN_BILL_ADD", Global.UNKNOWN_ID,
@@ -236,13 +236,13 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 
 			// Use the given bill number, or fetch the next one
 			String v_ctb_num = (String) ((usage == null)
-					|| (((Object[]) usage)[1] == null) ? ((SysRefNumberHome) WaiterFactory
-					.getWaiter(SysRefNumberHome.class)).fetch("CTB_NUM",
+					|| (((Object[]) usage)[1] == null) ? WaiterFactory
+					.getWaiter(SysRefNumberHome.class).fetch("CTB_NUM",
 					v_owner_id, 1)
 					: ((String) ((Object[]) usage)[1]));
 			newKey.value = new Object[] { v_owner_id, v_ctb_num };
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory
+			SysInformationHome sih = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date currentTime = sih.now();
 
@@ -289,7 +289,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			VariantHolder recv = new VariantHolder();
 			recv.value = new RecordSet();
 
-			CardMaintainBillHome home = (CardMaintainBillHome) (WaiterFactory
+			CardMaintainBillHome home = (WaiterFactory
 					.getWaiter(CardMaintainBillHome.class));
 
 			// Auto-transition goes through the home from WaiterFactory rather than this, so each
@@ -373,7 +373,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 						throw new IllegalArgumentException();
 					}
 
-					SysUserPaHome ph20 = (SysUserPaHome) WaiterFactory
+					SysUserPaHome ph20 = WaiterFactory
 							.getWaiter(SysUserPaHome.class);
 
 					if (!ph20.validate(null, "CARD_MAINTAIN_BILL_MODIFY",
@@ -396,7 +396,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome ph21 = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph21 = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph21.validate(null, "CARD_MAINTAIN_BILL_MODIFY",
@@ -427,7 +427,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 						.getDefault().getCaption("CTB"), v_ctb_num));
 			}
 
-			SysInformationHome sih11 = (SysInformationHome) WaiterFactory
+			SysInformationHome sih11 = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date currentTime = sih11.now();
 
@@ -468,7 +468,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			VariantHolder recv = new VariantHolder();
 			recv.value = new RecordSet();
 
-			CardMaintainBillHome home = (CardMaintainBillHome) (WaiterFactory
+			CardMaintainBillHome home = (WaiterFactory
 					.getWaiter(CardMaintainBillHome.class));
 
 			if ((progress != null)
@@ -522,7 +522,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome ph33 = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph33 = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph33.validate(null, "CARD_MAINTAIN_BILL_DELETE",
@@ -560,7 +560,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			// owner code and bill number.
 			helper.removeByKey(key);
 
-			SysAuditHome ah = (SysAuditHome) WaiterFactory
+			SysAuditHome ah = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			ah.audit(null, "CARD_MAINTAIN_BILL_DELETE", new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), v_ctb_num });
 
@@ -585,7 +585,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome ph = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph.validate(null, "CARD_MAINTAIN_BILL_CONFIRM",
@@ -617,8 +617,8 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 
 			// With a result holder, the updated bill is read back through the home for the caller.
 			return (result == null) ? true
-					: ((CardMaintainBillHome) (WaiterFactory
-							.getWaiter(CardMaintainBillHome.class))).get(key,
+					: (WaiterFactory
+							.getWaiter(CardMaintainBillHome.class)).get(key,
 							result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -639,7 +639,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome ph = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph.validate(null, "CARD_MAINTAIN_BILL_REDO", Global.UNKNOWN_ID,
@@ -670,8 +670,8 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			}
 
 			return (result == null) ? true
-					: ((CardMaintainBillHome) (WaiterFactory
-							.getWaiter(CardMaintainBillHome.class))).get(key,
+					: (WaiterFactory
+							.getWaiter(CardMaintainBillHome.class)).get(key,
 							result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -692,7 +692,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome ph = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph.validate(null, "CARD_MAINTAIN_BILL_ABOLISH",
@@ -723,13 +723,13 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 						DataModel.getDefault().getCaption("CTB"), v_ctb_num));
 			}
 
-			SysAuditHome ah = (SysAuditHome) WaiterFactory
+			SysAuditHome ah = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			ah.audit(null, "CARD_MAINTAIN_BILL_ABOLISH", new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), v_ctb_num });
 
 			return (result == null) ? true
-					: ((CardMaintainBillHome) (WaiterFactory
-							.getWaiter(CardMaintainBillHome.class))).get(key,
+					: (WaiterFactory
+							.getWaiter(CardMaintainBillHome.class)).get(key,
 							result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -751,7 +751,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			}
 
 			// call home to freeze/defreeze/issue new card
-			SysUserPaHome ph = (SysUserPaHome) WaiterFactory
+			SysUserPaHome ph = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!ph.validate(null, "CARD_MAINTAIN_BILL_EXECUTE",
@@ -759,7 +759,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				throw new Exception(error.value);
 			}
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory
+			SysInformationHome sih = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date currentTime = sih.now();
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -809,7 +809,7 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 			rs.close();
 			stmt.close();
 
-			CardHome ch = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+			CardHome ch = WaiterFactory.getWaiter(CardHome.class);
 
 			// CMT_TYPE picks the card action: "FZ" freezes, "DF" defreezes, "CH" replaces CARD_NUM
 			// with NEW_CARD_NUM. Any other code still leaves the bill executed and effective with
@@ -828,13 +828,13 @@ public class CardMaintainBillWaiter implements CardMaintainBillHome {
 				}
 			}
 
-			SysAuditHome ah = (SysAuditHome) WaiterFactory
+			SysAuditHome ah = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			ah.audit(null, "CARD_MAINTAIN_BILL_EXECUTE", new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), v_ctb_num });
 
 			return (result == null) ? true
-					: ((CardMaintainBillHome) (WaiterFactory
-							.getWaiter(CardMaintainBillHome.class))).get(key,
+					: (WaiterFactory
+							.getWaiter(CardMaintainBillHome.class)).get(key,
 							result, error);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);

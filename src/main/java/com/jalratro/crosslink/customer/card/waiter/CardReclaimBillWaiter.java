@@ -113,7 +113,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			}
 			StringBuffer filter = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal UNIT_ID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null, "CARD_RECLAIM_BILL_VIEW", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			VariantHolder vhStartingDate = new VariantHolder();
@@ -143,11 +143,11 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			if (!(master.recordCount() == 1 && master.getState(0) == 1))
 				throw new IllegalArgumentException();
 			BigDecimal UNIT_ID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"CARD_RECLAIM_BILL_ADD", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			String CLB_NUM = vKey == null || ((Object[]) vKey)[1] == null
-					? (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("CLB_NUM",
+					? (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("CLB_NUM",
 							UNIT_ID, 1)
 					: (String) ((Object[]) vKey)[1];
 			vhKey.value = new Object[] {UNIT_ID, CLB_NUM};
@@ -178,7 +178,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) vKey)[0];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"CARD_RECLAIM_BILL_MODIFY", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			if (vhKey.value == null) {
@@ -214,7 +214,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			String CLB_NUM = (String) ((Object[]) vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"CARD_RECLAIM_BILL_DELETE", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			if (change(UNIT_ID, CLB_NUM, "PROGRESS = PROGRESS", "PROGRESS IN (:PROGRESS, :PROG_2)", "PG", "PROG_2",
@@ -244,8 +244,8 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
 			validate("CARD_RECLAIM_BILL_CONFIRM", vhMessage);
-			PatternedCodeTable pct = new PatternedCodeTable(((SysParameterHome) WaiterFactory.getWaiter(
-					SysParameterHome.class)).getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
+			PatternedCodeTable pct = new PatternedCodeTable(WaiterFactory.getWaiter(
+					SysParameterHome.class).getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 			if (BoolStr.getBoolean(pct.get(new String[] {"CLB"}, null)) && cardNums(UNIT_ID, CLB_NUM).length == 0)
 				throw new Exception(MessageFormat.format(
 						DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
@@ -420,7 +420,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			rs.close();
 			nstmt.close();
 			hashMap.put("CARD_NUM_LIST", cardNums(UNIT_ID, CLB_NUM));
-			if (!((CardHome) WaiterFactory.getWaiter(CardHome.class)).reclaim(hashMap, vhMessage))
+			if (!WaiterFactory.getWaiter(CardHome.class).reclaim(hashMap, vhMessage))
 				throw new Exception(vhMessage.value);
 			broadcast("CARD_RECLAIM_BILL_EXECUTED", UNIT_ID, CLB_NUM);
 			audit("CARD_RECLAIM_BILL_EXECUTE", CLB_NUM);
@@ -508,7 +508,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 			throws Exception {
 		DeltaRecordSet master = deltas[0];
 		DeltaRecordSet detail = deltas[1];
-		Date date = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+		Date date = WaiterFactory.getWaiter(SysInformationHome.class).now();
 		Record record = master.getNewRecord(0);
 		if (record.getField("DOC_DATE").isNull())
 			record.getField("DOC_DATE").setDate(date);
@@ -576,7 +576,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 	 */
 	private void step(BigDecimal unitId, String num, String set, String to, String from, String sentence)
 			throws Exception {
-		Timestamp now = new Timestamp(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now()
+		Timestamp now = new Timestamp(WaiterFactory.getWaiter(SysInformationHome.class).now()
 				.getTime());
 		if (change(unitId, num, set, "PROGRESS = :PROGRESS", from, "NEW_PROGRESS", to, "NEW_EFFECTIVE", "T",
 				"USER_ID", WaiterFactory.getSession().getContext().getTopic("USER_ID"), "NOW", now) == 0)
@@ -585,7 +585,7 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 	}
 
 	private void validate(String privilege, VariantHolder<String> vhMessage) throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege,
 				Global.UNKNOWN_ID, vhMessage))
 			throw new Exception(vhMessage.value);
 	}
@@ -612,12 +612,12 @@ public class CardReclaimBillWaiter implements CardReclaimBillHome {
 	}
 
 	private void broadcast(String msgId, BigDecimal unitId, String num) throws Exception {
-		((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(msgId, unitId, Global.UNKNOWN_ID,
+		WaiterFactory.getWaiter(SysMessageHome.class).broadcast(msgId, unitId, Global.UNKNOWN_ID,
 				new Object[] {num}, "UNIT_ID=" + unitId + ";CLB_NUM=" + num);
 	}
 
 	private void audit(String auditId, String num) throws Exception {
-		((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, auditId,
+		WaiterFactory.getWaiter(SysAuditHome.class).audit(null, auditId,
 				new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), num});
 	}
 }

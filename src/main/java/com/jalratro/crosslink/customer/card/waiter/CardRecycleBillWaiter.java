@@ -168,7 +168,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			StringBuffer filter = new StringBuffer();
 			filter.append("A.UNIT_ID = :UNIT_ID");
 			BigDecimal UNIT_ID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome usePaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome usePaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!usePaHome.validate(null, "CARD_RECYCLE_BILL_VIEW", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			VariantHolder vhStartingDate = new VariantHolder();
@@ -216,17 +216,15 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
         			&& (deltaRecordSetMaster.getState(0) == 1)))
         		throw new IllegalArgumentException();
 			BigDecimal UNIT_ID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_ADD"
 					, Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			String CYB_NUM = null;
 			if (vKey == null
 					|| ((Object[])vKey)[1] == null) {
-				CYB_NUM = (String)(
-						(SysRefNumberHome)
-						WaiterFactory.getWaiter(
-								SysRefNumberHome.class)).fetch(
+				CYB_NUM = (String)WaiterFactory.getWaiter(
+								SysRefNumberHome.class).fetch(
 										"CYB_NUM"
 										, UNIT_ID
 										, 1);
@@ -235,8 +233,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			}
 			vhKey.value = new Object[] {UNIT_ID, CYB_NUM};
 			
-			Date date = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)
-					).now();
+			Date date = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			if (deltaRecordSetMaster.getNewRecord(0).getField("DOC_DATE").isNull())
 				deltaRecordSetMaster.getNewRecord(0).getField("DOC_DATE"
 						).setDate(date);
@@ -321,7 +318,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[])vKey)[0];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_MODIFY", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			
@@ -359,7 +356,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			Date date = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date date = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			if (deltaRecordSetMaster.getNewRecord(0).getField("DOC_DATE").isNull())
 				deltaRecordSetMaster.getNewRecord(0).getField("DOC_DATE"
 						).setDate(date);
@@ -422,7 +419,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID"
 					).equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_DELETE", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -445,7 +442,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			resolveHelper.table = "CYB";
 			resolveHelper.childTables = new String[] {"CYB_DTL"};
 			resolveHelper.removeByKey(vKey);
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_DELETE",
 					new Object[]{
 						WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
@@ -466,12 +463,12 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_CONFIRM", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome parameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome parameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			PatternedCodeTable pct = new PatternedCodeTable(
 					parameter.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 			if (BoolStr.getBoolean(
@@ -503,15 +500,15 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 					"CARD_RECYCLE_BILL_CONFIRMED",
 			UNIT_ID,
 			Global.UNKNOWN_ID,
 			new Object[]{CYB_NUM},
 			new StringBuilder().append("UNIT_ID=").append(UNIT_ID
 				).append(";CYB_NUM=").append(CYB_NUM).toString());
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
@@ -529,7 +526,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_REDO", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -546,8 +543,8 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();
@@ -565,11 +562,11 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_CHECK", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
-			Date date = ((SysInformationHome)WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date date = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
 			nstmt.prepare("UPDATE CYB SET"
 					+ " PROGRESS = :NEW_PROGRESS,"
@@ -590,7 +587,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 					"CARD_RECYCLE_BILL_CHECKED",
 					UNIT_ID,
 					Global.UNKNOWN_ID,
@@ -598,14 +595,14 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 					new StringBuilder().append("UNIT_ID=").append(UNIT_ID
 							).append(";CYB_NUM=").append(CYB_NUM
 							).toString());
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_CHECK",
 					new Object[]{
 						WaiterFactory.getSession().getContext(
 								).getTopic("OWNER_CODE"
 								), CYB_NUM});
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();
@@ -623,7 +620,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_UNCHECK", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -644,14 +641,14 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_UNCHECK",
 					new Object[]{
 						WaiterFactory.getSession().getContext(
 						).getTopic("OWNER_CODE"
 						), CYB_NUM});
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();
@@ -669,7 +666,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_SUSPEND", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -686,14 +683,14 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_SUSPENDED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_SUSPEND",
 					new Object[]{
 						WaiterFactory.getSession().getContext(
 						).getTopic("OWNER_CODE"
 						), CYB_NUM});
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		}catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();
@@ -709,7 +706,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_RESUME", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -726,14 +723,14 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_RESUMED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_RESUME",
 					new Object[]{
 						WaiterFactory.getSession().getContext(
 						).getTopic("OWNER_CODE"
 						), CYB_NUM});
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();
@@ -749,7 +746,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_ABOLISH", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
@@ -769,14 +766,14 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"),
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_ABOLISH",
 					new Object[]{
 						WaiterFactory.getSession().getContext(
 						).getTopic("OWNER_CODE"
 						), CYB_NUM});
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();
@@ -793,11 +790,11 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			String CYB_NUM = (String) ((Object[])vKey)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(UNIT_ID))
 				throw new IllegalArgumentException();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 					null, "CARD_RECYCLE_BILL_EXECUTE", Global.UNKNOWN_ID, vhMessage))
 				throw new Exception(vhMessage.value);
-			Date date = ((SysInformationHome)WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date date = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 			BigDecimal USER_ID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
 			NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
 			
@@ -820,7 +817,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 								new Object[]{DataModel.getDefault().getCaption("CYB"), CYB_NUM}));
 			
 			
-			CardHome card = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+			CardHome card = WaiterFactory.getWaiter(CardHome.class);
 			HashMap hashMap = new HashMap();
 			nstmt.prepare("SELECT CARD_NUM FROM CYB_DTL " +
 					"WHERE UNIT_ID = :UNIT_ID AND CYB_NUM = :CYB_NUM");
@@ -839,7 +836,7 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 			if (!card.recycle(hashMap, vhMessage))
 				throw new Exception(vhMessage.value);
 			rs.close();
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
 					"CARD_RECYCLE_BILL_EXECUTED",
 					UNIT_ID,
 					Global.UNKNOWN_ID,
@@ -847,14 +844,14 @@ public class CardRecycleBillWaiter implements CardRecycleBillHome {
 					new StringBuilder().append("UNIT_ID=").append(UNIT_ID
 							).append(";CYB_NUM=").append(CYB_NUM
 							).toString());
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"CARD_RECYCLE_BILL_EXECUTE",
 					new Object[]{
 						WaiterFactory.getSession().getContext(
 						).getTopic("OWNER_CODE"
 						), CYB_NUM});
-			return vhRecordSets == null ? true : ((CardRecycleBillHome)WaiterFactory.getWaiter(
-					CardRecycleBillHome.class)).get(vKey, vhRecordSets, vhMessage);
+			return vhRecordSets == null ? true : WaiterFactory.getWaiter(
+					CardRecycleBillHome.class).get(vKey, vhRecordSets, vhMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, vhMessage);
 			TxUnit.setRollback();

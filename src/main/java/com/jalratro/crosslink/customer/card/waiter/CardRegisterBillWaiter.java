@@ -188,15 +188,15 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			SysUserPaHome userPaHome =
-					(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			VariantHolder startingDate = new VariantHolder();
 
 			if (!userPaHome.validate(null, "CARD_REGISTER_BILL_VIEW", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			if (!userPaHome.getStartingDate(null, startingDate, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			if (startingDate.value != null) {
@@ -236,18 +236,18 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			SysUserPaHome userPaHome =
-					(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			String crbNum;
 
 			/* Validate operator's privileges */
 			if (!userPaHome.validate(null, "CARD_REGISTER_BILL_ADD", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* Get document number */
 			if (keyIn == null || ((Object [])keyIn)[1] == null) {
 				SysRefNumberHome refNumberHome =
-						(SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+						WaiterFactory.getWaiter(SysRefNumberHome.class);
 				crbNum = (String)refNumberHome.fetch("CRB_NUM", ownerId, 1);
 			} else {
 				crbNum = (String)((Object [])keyIn)[1];
@@ -259,7 +259,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 
 			/* The authoritative time when operate this document */
 			SysInformationHome informationHome =
-					(SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+					WaiterFactory.getWaiter(SysInformationHome.class);
 			Date optime = informationHome.now();
 
 			/*  calculate ttl_par_val */
@@ -372,11 +372,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			}
 
 			SysUserPaHome userPaHome =
-					(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			/* Validate operator's privileges */
 			if (!userPaHome.validate(null, "CARD_REGISTER_BILL_MODIFY", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			ResolveHelper resolveHelper = new ResolveHelper();
@@ -418,7 +418,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 
 			/* The authoritative time when operate this document */
 			SysInformationHome informationHome =
-					(SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+					WaiterFactory.getWaiter(SysInformationHome.class);
 			Date optime = informationHome.now();
 
 			/* Fill the columns for the header record */
@@ -528,11 +528,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			}
 
 			SysUserPaHome userPaHome =
-					(SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			/* Validate operator's privileges */
 			if (!userPaHome.validate(null, "CARD_REGISTER_BILL_DELETE", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* Check document progress */
@@ -562,7 +562,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 
 			/* Write an audit record for the deleted CRB */
 			Object[] auditData = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), crbNum};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_DELETE", auditData);
 			return true;
 		} catch (Exception e) {
@@ -577,8 +577,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -587,13 +586,13 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_CONFIRM", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			/* Check whether the document has detail records */
 
-			SysParameterHome parameterHome = (SysParameterHome)WaiterFactory.
+			SysParameterHome parameterHome = WaiterFactory.
 					getWaiter(SysParameterHome.class);
 			PatternedCodeTable pct = new PatternedCodeTable(parameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 
@@ -611,7 +610,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					message.value = MessageFormat.format(
 							DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("CRB"), crbNum);
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				rs.close();
 			}
@@ -634,13 +633,13 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 
 			/* Broadcast a message to CRB CONFIRM */
 			SysMessageHome messageHome =
-					(SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+					WaiterFactory.getWaiter(SysMessageHome.class);
 			messageHome.broadcast("CARD_REGISTER_BILL_CONFIRMED",
 					ownerId, Global.UNKNOWN_ID, new Object[] {crbNum},
 					"UNIT_ID=" + ownerId + ";CRB_NUM=" + crbNum);
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -654,8 +653,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -664,7 +662,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_REDO", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* Check document progress */
@@ -685,7 +683,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			}
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -699,8 +697,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -709,12 +706,12 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_CHECK", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* The authoritative time when operate this document */
 			SysInformationHome informationHome =
-					(SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+					WaiterFactory.getWaiter(SysInformationHome.class);
 			Date optime = informationHome.now();
 
 			/* Check document progress */
@@ -740,7 +737,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 
 			/* Broadcast a message to CRB CHECK */
 			SysMessageHome messageHome =
-					(SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+					WaiterFactory.getWaiter(SysMessageHome.class);
 			messageHome.broadcast("CARD_REGISTER_BILL_CHECKED",
 					ownerId, Global.UNKNOWN_ID, new Object[] {crbNum},
 					"UNIT_ID=" + ownerId + ";CRB_NUM=" + crbNum);
@@ -750,11 +747,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					crbNum
 			};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_CHECK", auditData);
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -768,8 +765,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -778,7 +774,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_UNCHECK", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -805,11 +801,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					crbNum
 			};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_UNCHECK", auditData);
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -823,8 +819,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -833,7 +828,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_SUSPEND", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -857,10 +852,10 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					crbNum
 			};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_SUSPEND", auditData);
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -876,8 +871,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
 
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -886,7 +880,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_RESUME", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* Check document progress */
@@ -909,11 +903,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					crbNum
 			};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_RESUME", auditData);
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -927,8 +921,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -937,7 +930,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_ABOLISH", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* Check document progress */
@@ -963,11 +956,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					crbNum
 			};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_ABOLISH", auditData);
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -981,8 +974,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 		try {
 			BigDecimal ownerId = (BigDecimal)((Object [])key)[0];
 			String crbNum = (String)((Object [])key)[1];
-			SysUserPaHome userPaHome = (SysUserPaHome)
-					WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(ownerId)) {
 				throw new IllegalArgumentException();
@@ -991,12 +983,12 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			/* Validate operator's privileges */
 			if (!userPaHome.
 					validate(null, "CARD_REGISTER_BILL_EXECUTE", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)(message.value));
+				throw new Exception((message.value));
 			}
 
 			/* The authoritative time when operate this document */
 			SysInformationHome informationHome =
-					(SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+					WaiterFactory.getWaiter(SysInformationHome.class);
 			Date optime = informationHome.now();
 			BigDecimal userId = (BigDecimal)WaiterFactory.getSession()
 					.getContext().getTopic("USER_ID");
@@ -1037,7 +1029,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 			BigDecimal parVal = rs.getBigDecimal("PAR_VAL");
 			String status = rs.getString("CARD_STATUS");
 
-			CardHome cardHome = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+			CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 			HashMap parameters = new HashMap();
 
 			ns.prepare(
@@ -1053,7 +1045,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 				parameters.put("FROM_CARD_NUM", dtlRs.getString("FROM_CARD_NUM"));
 				parameters.put("TO_CARD_NUM", dtlRs.getString("TO_CARD_NUM"));
 				if(!cardHome.register(parameters,message)){
-					throw new Exception((String)(message.value));
+					throw new Exception((message.value));
 				}
 			}
 			dtlRs.close();
@@ -1061,7 +1053,7 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 
 			/* Broadcast a message to CRB EXECUTE */
 			SysMessageHome messageHome =
-					(SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+					WaiterFactory.getWaiter(SysMessageHome.class);
 			messageHome.broadcast("CARD_REGISTER_BILL_EXECUTED",
 					ownerId, Global.UNKNOWN_ID, new Object[] {crbNum},
 					"UNIT_ID=" + ownerId + ";CRB_NUM=" + crbNum);
@@ -1069,11 +1061,11 @@ public class CardRegisterBillWaiter implements CardRegisterBillHome {
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					crbNum
 			};
-			SysAuditHome auditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit(null, "CARD_REGISTER_BILL_EXECUTE", auditData);
 
 			return records == null ? true :
-					((CardRegisterBillHome)WaiterFactory.getWaiter(CardRegisterBillHome.class)).
+					WaiterFactory.getWaiter(CardRegisterBillHome.class).
 					get(key, records, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);

@@ -128,9 +128,9 @@ public class CardWaiter implements CardHome{
 	 */
 	public boolean open(Object cardNumArg, HashMap<String, Object> fields, VariantHolder<String> messageHolder) throws RemoteException {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_OPEN", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			BigDecimal operatorOwnerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			BigDecimal openOwnerId = (BigDecimal)fields.get("OWNER_ID");
 			BigDecimal custId = (BigDecimal)fields.get("CUST_ID");
@@ -140,11 +140,11 @@ public class CardWaiter implements CardHome{
 			if (custId == null)
 				custId = Global.GLOBAL_ID;
 			BigDecimal openShopId = (BigDecimal)fields.get("OPEN_SHOP_ID");
-			SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date openDate = (Date)fields.get("OPEN_DATE");
 			if (openDate == null)
 				openDate = sysInformationHome.date();
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			Connection conn = TxUnit.getConnection();
 			NamedStatement namedStatement = new NamedStatement(conn);
 			
@@ -245,13 +245,13 @@ public class CardWaiter implements CardHome{
 					}
 					if (cardNumberLength > 0 && cardNumberLength != cardNum.length())
 						throw new Exception(messages.getString("MSG_INVALID_CARD_NUMBER_LENGTH"));
-					CardHome cardHome = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+					CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 					HashMap f = new HashMap();
 					f.put("CARD_STATUS", "B");
 					f.put("FROM_CARD_NUM", cardNum);
 					f.put("TO_CARD_NUM", cardNum);
 					if (!cardHome.register(f, messageHolder))
-						throw new Exception((String)messageHolder.value);
+						throw new Exception(messageHolder.value);
 				}else
 					throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"), DataModel.getDefault().getCaption("CARD"), cardNum));
 			}
@@ -302,12 +302,12 @@ public class CardWaiter implements CardHome{
 
 	public boolean close(Object cardNumArg, HashMap<String, Object> fields, VariantHolder<String> messageHolder) throws RemoteException {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_CLOSE", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			String cardNum = (String)cardNumArg;
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
-			Date clsDate = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date clsDate = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			BigDecimal clsShopId = (BigDecimal)fields.get("CLS_SHOP_ID");
 			BigDecimal clsrId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
 			namedStatement.prepare("UPDATE CARD SET CARD_STATUS = :CARD_STATUS, CLS_SHOP_ID = :CLS_SHOP_ID, CLSR_ID = :CLSR_ID, CLS_DATE = :CLS_DATE WHERE CARD_NUM = :CARD_NUM AND (CARD_STATUS = :CARD_STATUS_1 OR CARD_STATUS = :CARD_STATUS_2)");
@@ -346,7 +346,7 @@ public class CardWaiter implements CardHome{
 			namedStatement.close();
 			
 			Object auditEntries[] = { cardNumArg };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_CLOSE", auditEntries);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_CLOSE", auditEntries);
 			return true;
 		}catch(Exception e){
 			ExceptionFormat.format(e, messageHolder);
@@ -360,9 +360,9 @@ public class CardWaiter implements CardHome{
 	 */
 	public boolean bindDepositAccount(Object cardNumArg, BigDecimal daId, VariantHolder<String> messageHolder) throws RemoteException{
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_BIND_DEPOSIT_ACCOUNT", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			String cardNum = (String)cardNumArg;
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			namedStatement.prepare("UPDATE CARD SET DA_ID = :DA_ID WHERE CARD_NUM = :CARD_NUM AND CARD_STATUS = :CARD_STATUS AND CUST_ID IS NOT NULL AND CUST_ID <> :CUST_ID AND OWNER_ID IS NOT NULL AND DA_ID IS NULL");
@@ -392,9 +392,9 @@ public class CardWaiter implements CardHome{
 	
 	public boolean unbindDepositAccount(Object cardNumArg, VariantHolder<String> messageHolder) throws RemoteException{
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_UNBIND_DEPOSIT_ACCOUNT", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			String cardNum = (String)cardNumArg;
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			namedStatement.prepare("UPDATE CARD SET DA_ID = NULL WHERE CARD_NUM = :CARD_NUM AND CUST_ID IS NOT NULL AND CUST_ID <> :CUST_ID AND OWNER_ID IS NOT NULL");
@@ -412,9 +412,9 @@ public class CardWaiter implements CardHome{
 	
 	public boolean freeze(Object cardNumArg, VariantHolder<String> messageHolder) {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_MAINTAIN", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			String cardNum = (String)cardNumArg;
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			namedStatement.prepare("UPDATE CARD SET CARD_STATUS = :NEW_CARD_STATUS WHERE CARD_NUM = :CARD_NUM AND CARD_STATUS = :CARD_STATUS ");
@@ -446,9 +446,9 @@ public class CardWaiter implements CardHome{
 	
 	public boolean defreeze(Object cardNumArg, VariantHolder<String> messageHolder) {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_MAINTAIN", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			String cardNum = (String)cardNumArg;
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			namedStatement.prepare("UPDATE CARD SET CARD_STATUS = :NEW_CARD_STATUS WHERE CARD_NUM = :CARD_NUM AND CARD_STATUS = :CARD_STATUS ");
@@ -516,11 +516,11 @@ public class CardWaiter implements CardHome{
 			screenFields.put("CARD_STATUS", "A.CARD_STATUS");
 
 			BigDecimal operatorOwnerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_VIEW", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String customerServiceScope = sysParameterHome.getValue("CUSTOMER_SERVICE_SCOPE");
 			Object[] tmp = CustomerServiceScopeParser.parse(customerServiceScope, "C");
 			final boolean specifiedCustomerUnits = (Boolean)tmp[1];
@@ -537,11 +537,11 @@ public class CardWaiter implements CardHome{
 			String daUnitHierIds = "";
 			if (allVisible){
 				if (specifiedCustomerUnits || specifiedDaUnits){
-					SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+					SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 					VariantHolder<Object> vrs2 = new VariantHolder<Object>();
 				    vrs2.value = new RecordSet();
 				    if (!sysUnitHierarchyHome.listJoined(operatorOwnerId, vrs2, messageHolder))
-				    	throw new Exception((String)messageHolder.value);
+				    	throw new Exception(messageHolder.value);
 				    RecordSet rs2 = (RecordSet)vrs2.value;
 					for (int i = 0; i < rs2.recordCount(); i++){
 						String unitHierId = rs2.getRecord(i).getField("UNIT_HIER_ID").getString();
@@ -608,9 +608,9 @@ public class CardWaiter implements CardHome{
 	
 	public boolean modify(Object cardNumArg, DeltaRecordSet criteria, VariantHolder<String> messageHolder) throws RemoteException {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_MODIFY", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			BigDecimal operatorOwnerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			
 			String cardNum = (String)cardNumArg;
@@ -656,9 +656,9 @@ public class CardWaiter implements CardHome{
 	 */
 	public boolean replace(Object oldCardNumArg, Object newCardNumArg, VariantHolder<String> messageHolder) {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_MAINTAIN", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			String oldCardNum = (String)oldCardNumArg;
 			String newCardNum = ((String)newCardNumArg).trim();
 			Connection conn = TxUnit.getConnection();
@@ -685,11 +685,11 @@ public class CardWaiter implements CardHome{
 			rs.close();
 			namedStatement.close();
 			
-			CardHome cardHome = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+			CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 			HashMap fields = new HashMap();
 			fields.put("CLS_SHOP_ID", openShopId);
 			if (!cardHome.close(oldCardNum, fields, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			fields.clear();
 			fields.put("CARD_NUM", newCardNum);
 			fields.put("CUST_ID", custId);
@@ -701,7 +701,7 @@ public class CardWaiter implements CardHome{
 			fields.put("HOLD_UNIT_ID", holdUnitId);
 			fields.put("OPEN_SHOP_ID", openShopId);
 			if (!cardHome.open(newCardNum, fields, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			return true;
 		}catch(Exception e){
 			ExceptionFormat.format(e, messageHolder);
@@ -716,14 +716,14 @@ public class CardWaiter implements CardHome{
 	 */
 	public boolean changePassword(Object cardNumArg, String oldPassword, String newPassword, VariantHolder<String> messageHolder) throws RemoteException {
 		try{			
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_PASSWORD_CHANGE", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 
 			String cardNum = (String)cardNumArg;
-			CardHome cardHome = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+			CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 			if (!cardHome.validatePassword(cardNum, oldPassword, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 			namedStatement.prepare("UPDATE CARD SET CARD_PSWD = :NEW_CARD_PSWD WHERE CARD_NUM = :CARD_NUM");
 			namedStatement.setString("NEW_CARD_PSWD", Encrypter.encrypt(newPassword));
@@ -743,7 +743,7 @@ public class CardWaiter implements CardHome{
 			checkServiceRange(operatorOwnerId, custId, crtOwnerId, daId);
 			
 			Object auditEntries[] = { cardNumArg };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_PASSWORD_CHANGE", auditEntries);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_PASSWORD_CHANGE", auditEntries);
 			return true;
 		}catch(Exception e){
 			ExceptionFormat.format(e, messageHolder);
@@ -757,9 +757,9 @@ public class CardWaiter implements CardHome{
 	 */
 	public boolean resetPassword(Object cardNumArg, String newPassword, VariantHolder<String> messageHolder) throws RemoteException {
 		try{
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "CARD_PASSWORD_RESET", Global.UNKNOWN_ID, messageHolder))
-				throw new Exception((String)messageHolder.value);
+				throw new Exception(messageHolder.value);
 
 			String cardNum = (String)cardNumArg;
 			NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
@@ -782,7 +782,7 @@ public class CardWaiter implements CardHome{
 			checkServiceRange(operatorOwnerId, custId, crtOwnerId, daId);
 			
 			Object auditEntries[] = { cardNumArg };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_PASSWORD_RESET", auditEntries);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_PASSWORD_RESET", auditEntries);
 			return true;
 		}catch(Exception e){
 			ExceptionFormat.format(e, messageHolder);
@@ -794,15 +794,15 @@ public class CardWaiter implements CardHome{
 	public boolean validatePassword(Object cardNumArg, String cardPswd, VariantHolder<String> messageHolder) throws RemoteException{
 		try{
 			String cardNum = (String)cardNumArg;
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String offline = sysParameterHome.getValue("OFFLINE");
 			if (BoolStr.getBoolean(offline)){
 				String agentName = sysParameterHome.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 				ClientSession cs = Agency.getSession(agentName);
 				try{
-					Card stub = (Card)(new RMIProxy(cs)).newStub(Card.class);
+					Card stub = (new RMIProxy(cs)).newStub(Card.class);
 					if (!stub.validatePassword(cardNumArg, cardPswd, messageHolder))
-						throw new Exception((String)messageHolder.value);
+						throw new Exception(messageHolder.value);
 				}finally{
 					Agency.returnSession(agentName, cs);
 				}
@@ -815,7 +815,7 @@ public class CardWaiter implements CardHome{
 				RecordSet rs = new RecordSet();
 				RecordSetHelper.loadFromResultSet(namedStatement.executeQuery(), rs);
 				if (rs.recordCount() == 0){
-					CardHome cardHome = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+					CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 					if (cardHome.get(cardNum, null, messageHolder))
 						crtCardPswd = "";
 				}else
@@ -856,13 +856,13 @@ public class CardWaiter implements CardHome{
 			if (recordSetHolder != null)
 				if (recordSetHolder.value == null)
 					recordSetHolder.value = new TransientRecordSet();
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean offline = BoolStr.getBoolean(sysParameterHome.getValue("OFFLINE"));
 			if (offline){
 				String agentName = sysParameterHome.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
 				ClientSession cs = Agency.getSession(agentName);
 				try{
-				Card stub = (Card)(new RMIProxy(cs)).newStub(Card.class);
+				Card stub = (new RMIProxy(cs)).newStub(Card.class);
 					return stub.get(cardNumArg, recordSetHolder, messageHolder);
 				}finally{
 					Agency.returnSession(agentName, cs);
@@ -932,21 +932,21 @@ public class CardWaiter implements CardHome{
 			boolean modifyChecked = false;
 			boolean deleteChecked = false;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet)criteria;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			PatternedCodeTable validTable = new PatternedCodeTable(sysParameterHome.getValue("CARD_NUMBER_LENGTH"));
 
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				if (deltaRecordSet.getState(i) == 1 && !addChecked) {
 					if (!sysUserPaHome.validate(null, "CARD_ADD", Global.UNKNOWN_ID, messageHolder))
-						throw new Exception((String)messageHolder.value);
+						throw new Exception(messageHolder.value);
 					addChecked = true;
 				}
 				if (deltaRecordSet.getState(i) == 2) {
 					if (!modifyChecked) {
 						if (!sysUserPaHome.validate(null, "CARD_MODIFY", Global.UNKNOWN_ID, messageHolder))
-							throw new Exception((String)messageHolder.value);
+							throw new Exception(messageHolder.value);
 						modifyChecked = true;
 					}
 					deltaRecordSet.getNewRecord(i).getField("CARD_NUM").setString(
@@ -955,7 +955,7 @@ public class CardWaiter implements CardHome{
 				if (deltaRecordSet.getState(i) == 3) {
 					if (!deleteChecked) {
 						if (!sysUserPaHome.validate(null, "CARD_DELETE", Global.UNKNOWN_ID, messageHolder))
-							throw new Exception((String)messageHolder.value);
+							throw new Exception(messageHolder.value);
 						deleteChecked = true;
 					}
 					sysAuditHome.audit(null, "CARD_DELETE", new Object[]{deltaRecordSet.getNewRecord(i).getField("CARD_NUM").getString()});
@@ -1013,7 +1013,7 @@ public class CardWaiter implements CardHome{
 			NamedStatement namedStatementUpdate = new NamedStatement(TxUnit.getConnection());
 			NamedStatement namedStatementInsert = new NamedStatement(TxUnit.getConnection());
 			NamedStatement namedStatementReregistrated = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			PatternedCodeTable validTable = new PatternedCodeTable(sysParameterHome.getValue("CARD_NUMBER_LENGTH"));
 			int cardNumberLength = 0;
 			try{
@@ -1338,7 +1338,7 @@ public class CardWaiter implements CardHome{
 			}
 			if (!rs.getRecord(0).getField("EXPD_DATE").isNull()){
 				try{
-					SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+					SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 					if (sysInformationHome.date().compareTo(rs.getRecord(0).getField("EXPD_DATE").getDate()) >= 0){
 						messageHolder.value = messages.getString("MSG_ILLEGAL_CARD");
 						usable = false;
@@ -1385,7 +1385,7 @@ public class CardWaiter implements CardHome{
 		BigDecimal dCustOwnerId = null;
 		if (inputCustOwnerId != null)
 			if (inputCustId != null && inputCustId.compareTo(Global.GLOBAL_ID) != 0){
-				CustomerHome customerHome = (CustomerHome)WaiterFactory.getWaiter(CustomerHome.class);
+				CustomerHome customerHome = WaiterFactory.getWaiter(CustomerHome.class);
 				vrs.value = new RecordSet[]{new RecordSet(), null, null};
 				if (customerHome.get(new Object[]{inputCustId, inputCustOwnerId}, vrs, vms)){
 					crtCustUnitHierId = ((RecordSet[])vrs.value)[0].getRecord(0).getField("UNIT_HIER_ID").getString();
@@ -1393,7 +1393,7 @@ public class CardWaiter implements CardHome{
 					inputCustOwnerId = null;
 			}
 		if (daId != null){
-			DepositAccountHome depositAccountHome = (DepositAccountHome)WaiterFactory.getWaiter(DepositAccountHome.class);
+			DepositAccountHome depositAccountHome = WaiterFactory.getWaiter(DepositAccountHome.class);
 			vrs.value = new RecordSet();
 			if (depositAccountHome.get(daId, vrs, vms)){
 				dCustOwnerId = ((RecordSet)vrs.value).getRecord(0).getField("OWNER_ID").getNumber();
@@ -1406,10 +1406,10 @@ public class CardWaiter implements CardHome{
 		if (!okFlag){
 			if ((crtCustUnitHierId != null && crtCustUnitHierId.length() > 0) || 
 				(crtDaUnitHierId != null && crtDaUnitHierId.length() > 0)){
-				SysUnitHierarchyHome unitHierarchyHome = (SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+				SysUnitHierarchyHome unitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 				vrs.value = new RecordSet();
 				if (!unitHierarchyHome.listJoined(operatorOwnerId, vrs, vms))
-					throw new Exception((String)vms.value);
+					throw new Exception(vms.value);
 				RecordSet rs = (RecordSet)vrs.value;
 				okFlag = 	 (crtCustUnitHierId != null && crtCustUnitHierId.length() > 0 && rs.locate(0, "UNIT_HIER_ID", crtCustUnitHierId, 0) >= 0) || 
 							 (crtDaUnitHierId != null && crtDaUnitHierId.length() > 0 && rs.locate(0, "UNIT_HIER_ID", crtDaUnitHierId, 0) >= 0);
@@ -1450,7 +1450,7 @@ public class CardWaiter implements CardHome{
 	
 	public boolean getIdString(Object criteria, VariantHolder<String> idStringHolder, VariantHolder<String> messageHolder){
 		try{
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String cardCkcEnabled = sysParameterHome.getValue("CARD_CKC_ENABLED");
 		    PatternedCodeTable table = new PatternedCodeTable(cardCkcEnabled);
 			String ckcMode = table.get(new String[]{(String)criteria}, null);
@@ -1469,10 +1469,10 @@ public class CardWaiter implements CardHome{
 
 	public boolean getDynamicIdString(Object criteria, VariantHolder<String> idStringHolder, VariantHolder<String> messageHolder){
 		try{
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			HashMap parameter = sysParameterHome.getKeysMap(new String[]{"CARD_CKC_KEY", "CARD_DYNAMIC_CKC_VALID_PERIOD"});
 			
-			SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInformationHome.now();
 			String key = Encrypter.decrypt((String)parameter.get("CARD_CKC_KEY"));
 			idStringHolder.value = (String)criteria + CkcUnit.generateDynamic(key, (String)criteria, now, dynamicIdLength, (String)parameter.get("CARD_DYNAMIC_CKC_VALID_PERIOD"));
@@ -1485,7 +1485,7 @@ public class CardWaiter implements CardHome{
 
 	public boolean getKeyFromIdString(String idString, VariantHolder<Object> keyHolder, VariantHolder<String> messageHolder) throws RemoteException{
 		try{
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			HashMap parameter = sysParameterHome.getKeysMap(new String[]{"CARD_CKC_ENABLED", "CARD_ID_STRING_WITH_CKC_MATCHING_RULE", "CARD_ID_STRING_WITH_DYNAMIC_CKC_MATCHING_RULE", "CARD_NUMBER_LENGTH", "CARD_CKC_KEY", "CARD_CKC_BACKWARD_COMPATIBLE"});
 			String cardCkcEnabled = (String)parameter.get("CARD_CKC_ENABLED");
 		    PatternedCodeTable table = new PatternedCodeTable(cardCkcEnabled);
@@ -1518,7 +1518,7 @@ public class CardWaiter implements CardHome{
 				String sn = idString.substring(0, idString.length() - dynamicIdLength);
 				String ckc = idString.substring(idString.length() - dynamicIdLength);
 				String key = Encrypter.decrypt((String)parameter.get("CARD_CKC_KEY"));
-				SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 				Date crtDate = sysInformationHome.now();
 				if (!CkcUnit.validateDynamic(key, sn, ckc, crtDate))
 					throw new Exception(messages.getString("MSG_ILLEGAL_CARD"));

@@ -168,7 +168,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			fieldMap.put("REMARKS", "A.REMARKS");
 			StringBuffer wherePart = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_VIEW", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -210,7 +210,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-      SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(
+      SysUserPaHome waiter = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!waiter.validate(null, "CARD_WITHDRAW_BILL_ADD", Global.UNKNOWN_ID,
                            message)) {
@@ -220,8 +220,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
       // use the given bill number, or fetch a new one
       String cwbNum;
       if (key == null || ((Object[])key)[1] == null) {
-        cwbNum = (String) ( (SysRefNumberHome) WaiterFactory.
-                           getWaiter(SysRefNumberHome.class)).
+        cwbNum = (String) WaiterFactory.
+                           getWaiter(SysRefNumberHome.class).
             fetch("CWB_NUM", ownerId, 1);
       }
       else {
@@ -231,7 +231,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
       result.value =
           new Object[] { ownerId, cwbNum };
 
-      Date now = ( (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       BigDecimal ttlParVal = null;
       // total par value = sum of detail quantity times par value
@@ -342,7 +342,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			BigDecimal ttlParVal = null;
 
 
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_MODIFY", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -377,7 +377,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), new Object[] { DataModel.getDefault().getCaption("CWB"), cwbNum }));
 			}
 
-			Date now = ( (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			// default the holder to the current owner unit
 			if (master.getNewRecord(0).getField("HOLD_UNIT_ID").isNull()) {
@@ -450,7 +450,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 					throw new IllegalArgumentException();
 			}
 
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_DELETE", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -474,7 +474,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			resolveHelper.childTables = new String[] { "CWB_DTL"};
 			resolveHelper.removeByKey(key);
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_DELETE", auditParams);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_DELETE", auditParams);
 			return true;
 		}
 		catch (Exception e) {
@@ -490,13 +490,13 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_CONFIRM", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
-			final SysParameterHome parameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			final SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			final PatternedCodeTable parameters = new PatternedCodeTable(parameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
 			if (BoolStr.getBoolean(parameters.get(new String[] { "CWB" }, null))) {
 				stmt.prepare("SELECT COUNT(*) AS CNT FROM CWB_DTL WHERE UNIT_ID = :UNIT_ID AND CWB_NUM = :CWB_NUM");
@@ -520,8 +520,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			if (stmt.executeUpdate() == 0) {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"), new Object[] { DataModel.getDefault().getCaption("CWB"), cwbNum }));
 			}
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("CARD_WITHDRAW_BILL_CONFIRMED", unitId, Global.UNKNOWN_ID, new Object[] { cwbNum }, "UNIT_ID=" + unitId + ";CWB_NUM=" + cwbNum);
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast("CARD_WITHDRAW_BILL_CONFIRMED", unitId, Global.UNKNOWN_ID, new Object[] { cwbNum }, "UNIT_ID=" + unitId + ";CWB_NUM=" + cwbNum);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -536,7 +536,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_REDO", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -553,7 +553,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), new Object[] { DataModel.getDefault().getCaption("CWB"), cwbNum }));
 			}
 
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -568,11 +568,11 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_CHECK", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
-			Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt.prepare("UPDATE CWB SET PROGRESS = :NEW_PROGRESS, "+
                     " CHKR_ID = :CHKR_ID, CHK_TIME = :CHK_TIME WHERE UNIT_ID = :UNIT_ID AND CWB_NUM = :CWB_NUM AND PROGRESS = :PROGRESS AND SUSPENDED = :SUSPENDED AND CANCELLED = :CANCELLED");
@@ -587,10 +587,10 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			if (stmt.executeUpdate() == 0) {
 				throw new Exception(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"), new Object[] { DataModel.getDefault().getCaption("CWB"), cwbNum }));
 			}
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("CARD_WITHDRAW_BILL_CHECKED", unitId, Global.UNKNOWN_ID, new Object[] { cwbNum }, "UNIT_ID=" + unitId + ";CWB_NUM=" + cwbNum);
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast("CARD_WITHDRAW_BILL_CHECKED", unitId, Global.UNKNOWN_ID, new Object[] { cwbNum }, "UNIT_ID=" + unitId + ";CWB_NUM=" + cwbNum);
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_CHECK", auditParams);
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_CHECK", auditParams);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -605,7 +605,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_UNCHECK", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -622,8 +622,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			}
 
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_UNCHECK", auditParams);
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_UNCHECK", auditParams);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -638,7 +638,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_SUSPEND", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -655,8 +655,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			}
 
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_SUSPEND", auditParams);
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_SUSPEND", auditParams);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -671,7 +671,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_RESUME", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -687,8 +687,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			}
 
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_RESUME", auditParams);
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_RESUME", auditParams);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -703,7 +703,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_ABOLISH", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
@@ -723,8 +723,8 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			}
 
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_ABOLISH", auditParams);
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_ABOLISH", auditParams);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -739,12 +739,12 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			String cwbNum = (String)((Object[])key)[1];
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
-			final SysUserPaHome waiter = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome waiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!waiter.validate(null, "CARD_WITHDRAW_BILL_EXECUTE", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
 
-			Date execTime = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date execTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			BigDecimal xtrId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID");
 
 			// change status
@@ -774,7 +774,7 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			BigDecimal holdUnitId = rs.getBigDecimal("HOLD_UNIT_ID");
 			BigDecimal shopId = rs.getBigDecimal("SHOP_ID");
 
-			final CardHome cardWaiter = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+			final CardHome cardWaiter = WaiterFactory.getWaiter(CardHome.class);
 			HashMap masterSets = new HashMap();
 			masterSets.put("PAR_VAL", parVal);
 			masterSets.put("HOLD_UNIT_ID", holdUnitId);
@@ -794,11 +794,11 @@ public class CardWithdrawBillWaiter implements CardWithdrawBillHome {
 			rs.close();
 
 			// broadcast
-			((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("CARD_WITHDRAW_BILL_EXECUTED", unitId, Global.UNKNOWN_ID, new Object[] { cwbNum }, "UNIT_ID=" + unitId + ";CWB_NUM=" + cwbNum);
+			WaiterFactory.getWaiter(SysMessageHome.class).broadcast("CARD_WITHDRAW_BILL_EXECUTED", unitId, Global.UNKNOWN_ID, new Object[] { cwbNum }, "UNIT_ID=" + unitId + ";CWB_NUM=" + cwbNum);
 			Object[] auditParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cwbNum };
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CARD_WITHDRAW_BILL_EXECUTE", auditParams);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CARD_WITHDRAW_BILL_EXECUTE", auditParams);
 
-			return replacements == null ? true : ((CardWithdrawBillHome)WaiterFactory.getWaiter(CardWithdrawBillHome.class)).get(key, replacements, message);
+			return replacements == null ? true : WaiterFactory.getWaiter(CardWithdrawBillHome.class).get(key, replacements, message);
 		}
 		catch (Exception e) {
 			ExceptionFormat.format(e, message);

@@ -29,7 +29,7 @@ public class CustomerAttributeDefinitionHelper {
    */
   public synchronized static void load() {
     if (cache == null) {
-      CustomerAttributeDefinition server = (CustomerAttributeDefinition) new RMIProxy(Consumer.
+      CustomerAttributeDefinition server = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).newStub(CustomerAttributeDefinition.class);
       VariantHolder recassetListHolder = new VariantHolder();
       recassetListHolder.value = new TransientRecordSet();

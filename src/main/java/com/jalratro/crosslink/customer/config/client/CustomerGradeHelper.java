@@ -31,7 +31,7 @@ public class CustomerGradeHelper {
       // The server call happens while the class lock is held, so concurrent callers wait and the
       // list is fetched only once.
       RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-      CustomerGrade stub = (CustomerGrade) proxy.
+      CustomerGrade stub = proxy.
           newStub(CustomerGrade.class);
 
       VariantHolder recordSet = new VariantHolder();

@@ -30,7 +30,7 @@ public class CustomerIifDefinitionHelper {
     public static synchronized void load() {
         if (cache == null) {
             RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-            CustomerIifDefinition stub = (CustomerIifDefinition) proxy.
+            CustomerIifDefinition stub = proxy.
                                       newStub(CustomerIifDefinition.class);
 
             VariantHolder recordSet = new VariantHolder();

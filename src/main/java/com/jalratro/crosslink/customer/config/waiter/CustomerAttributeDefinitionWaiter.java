@@ -127,7 +127,7 @@ public class CustomerAttributeDefinitionWaiter implements CustomerAttributeDefin
     DeltaRecordSet drs = (DeltaRecordSet) deltas;
 
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       boolean validInsert = false;
@@ -139,21 +139,21 @@ public class CustomerAttributeDefinitionWaiter implements CustomerAttributeDefin
         if (drs.getState(i) == 1 && !validInsert) {
           if (!sysUserPa.validate(null, "CUSTOMER_ATTR_DEF_ADD",
                                   Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception( (String) sentenceId.value);
+            throw new Exception( sentenceId.value);
           }
         }
 
         if (drs.getState(i) == 2 && !validUpdate) {
           if (!sysUserPa.validate(null, "CUSTOMER_ATTR_DEF_MODIFY",
                                   Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception( (String) sentenceId.value);
+            throw new Exception( sentenceId.value);
           }
         }
 
         // Delete checks are gated by validUpdate, the same flag as modifications.
         if (drs.getState(i) == 3 && !validUpdate) {
           if (!sysUserPa.validate(null, "CUSTOMER_ATTR_DEF_DELETE", Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception((String)sentenceId.value);
+            throw new Exception(sentenceId.value);
           }
         }
       }

@@ -161,7 +161,7 @@ public class CustomerGradeControlWaiter implements
       valid_upd = false;
       valid_del = false;
       DeltaRecordSet drs = (DeltaRecordSet) deltas;
-      SysUserPaHome sysPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       // start validation (record states: 1 = inserted, 2 = modified, 3 = deleted)
@@ -169,7 +169,7 @@ public class CustomerGradeControlWaiter implements
         // Each change kind is validated once; the flag skips later records of the same kind.
         if (drs.getState(i) == 1 && !valid_ins) {
           if (!sysPa.validate(null, "CUSTOMER_GRADE_CONTROL_ADD", Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception((String)sentenceId.value);
+            throw new Exception(sentenceId.value);
           } else {
             valid_ins = true;
           }
@@ -177,7 +177,7 @@ public class CustomerGradeControlWaiter implements
 
         if (drs.getState(i) == 2 && !valid_upd) {
           if (!sysPa.validate(null, "CUSTOMER_GRADE_CONTROL_MODIFY", Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception((String)sentenceId.value);
+            throw new Exception(sentenceId.value);
           } else {
             valid_upd = true;
           }
@@ -185,7 +185,7 @@ public class CustomerGradeControlWaiter implements
 
         if (drs.getState(i) == 3 && !valid_del) {
           if (!sysPa.validate(null, "CUSTOMER_GRADE_CONTROL_DELETE", Global.UNKNOWN_ID, sentenceId)) {
-            throw new Exception((String)sentenceId.value);
+            throw new Exception(sentenceId.value);
           } else {
             valid_del = true;
           }
@@ -210,7 +210,7 @@ public class CustomerGradeControlWaiter implements
       structure.value = null;
 
       // start of audit
-      SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(
           SysAuditHome.class);
 
       // Audit runs only after the save succeeded, so a failed save never logs deletions.

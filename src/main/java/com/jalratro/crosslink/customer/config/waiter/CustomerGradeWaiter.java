@@ -121,7 +121,7 @@ public class CustomerGradeWaiter implements CustomerGradeHome {
       // State 1 is an insert, 2 a modify and 3 a delete. Each right is checked at most once per
       // flush, however many records share the state.
       DeltaRecordSet deltaRs = (DeltaRecordSet) delta;
-      SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Record states 1, 2 and 3 need the add, modify and delete rights
       for(int i=0; i<deltaRs.recordCount(); i++){
           if(deltaRs.getState(i) == 1){
@@ -164,10 +164,10 @@ public class CustomerGradeWaiter implements CustomerGradeHome {
       // The caller gets no record set back after a successful save.
       result.value = null;
       //Register usable data range.
-      SysDownloadControlHome home = (SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);
+      SysDownloadControlHome home = WaiterFactory.getWaiter(SysDownloadControlHome.class);
       // Marks customer grade data as changed for download, after the save.
       home.register(null, Global.GLOBAL_ID, "CUSTOMER_GRADE", "*", "*", "O");
-      SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
      // Delete行为审计
       for(int i=0; i<deltaRs.recordCount(); i++){
          if(deltaRs.getState(i)==3){

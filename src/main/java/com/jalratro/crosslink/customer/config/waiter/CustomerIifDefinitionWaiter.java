@@ -101,7 +101,7 @@ public class CustomerIifDefinitionWaiter
   public boolean flush(Object delta, VariantHolder<Object> result, VariantHolder<String> errMessage) throws RemoteException {
     DeltaRecordSet deltaRs = (DeltaRecordSet)delta;
     try {
-      SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
       // flag_a and flag_m stay false, so validate runs again for every record in states 1, 2 or 3.
       boolean flag_a = false;
       boolean flag_m = false;

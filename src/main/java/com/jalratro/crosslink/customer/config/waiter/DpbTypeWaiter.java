@@ -100,7 +100,7 @@ public class DpbTypeWaiter
   public boolean flush(Object delta, VariantHolder<Object> result, VariantHolder<String> errMessage) throws RemoteException {
     DeltaRecordSet deltaRs = (DeltaRecordSet)delta;
     try {
-      SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean flag_a = false;
       // The flags are never set, so each state 1, 2 or 3 record calls validate again.
       boolean flag_m = false;

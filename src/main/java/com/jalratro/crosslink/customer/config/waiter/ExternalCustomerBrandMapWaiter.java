@@ -110,7 +110,7 @@ public class ExternalCustomerBrandMapWaiter
   public boolean flush(Object delta, VariantHolder<Object> result, VariantHolder<String> errMessage) throws RemoteException {
     DeltaRecordSet deltaRs = (DeltaRecordSet)delta;
     try {
-      SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean flag_a = false;
       // Neither flag is ever set, so each state 1, 2 or 3 record is checked separately.
       boolean flag_m = false;

@@ -129,7 +129,7 @@ public class ExternalCustomerDefinitionWaiter implements
             throws RemoteException {
         DeltaRecordSet drs = (DeltaRecordSet) exCustDefCds;
         try {
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             boolean insCk = false;
             boolean editCk = false;

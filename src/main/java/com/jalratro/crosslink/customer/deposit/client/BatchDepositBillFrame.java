@@ -1538,7 +1538,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
 				
 				VariantHolder errorMessageHolder = new VariantHolder();
 				VariantHolder resultHolder = new VariantHolder();
-				BatchDepositBill stub = (BatchDepositBill)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BatchDepositBill.class);
+				BatchDepositBill stub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BatchDepositBill.class);
 
 				if (rowKeys != null) {
 					// While looping over the selected rows, dataset events are off and
@@ -1678,9 +1678,9 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
         PatternedCodeTable pct = new PatternedCodeTable(formula);
         // The parameter is a patterned code table looked up with the document type "BDB". It
         // decides whether card input freezes when a wrong card is entered.
-        String value = (String) pct.get(new String[]{"BDB"}, null);
+        String value = pct.get(new String[]{"BDB"}, null);
         freezeAtWrong = BoolStr.getBoolean(value);
-        this.masterComponents.put(this.docNumField, BoolStr.getBoolean((String)new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[] { "BDB" }, null)));
+        this.masterComponents.put(this.docNumField, BoolStr.getBoolean(new PatternedCodeTable(SysParameterHelper.getValue("DOC_NUMBER_EDITABLE")).get(new String[] { "BDB" }, null)));
         
         this.depositCustomerScope = SysParameterHelper.getValue("DEPOSIT_ACCOUNT_CUSTOMER_SCOPE");
                 
@@ -1879,7 +1879,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
 
         VariantHolder errorMessageHolder = new VariantHolder();
         
-        BatchDepositBill entityLocal = (BatchDepositBill)new RMIProxy(Consumer.getDefaultConsumer()
+        BatchDepositBill entityLocal = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(BatchDepositBill.class);
         
         if (!entityLocal.listLower((String)((CodeValue)this.toolBarUnitHierCombo.getSelectedItem()).code, criteria,
@@ -2409,7 +2409,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
 			    		tempOwnerId = unitHierDataSet.getBigDecimal("ROOT_UNIT_ID");
 			    	}
 			    	
-					Customer customerEntity = (Customer)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
+					Customer customerEntity = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Customer.class);
 
 					VariantHolder resultHolder = new VariantHolder();
 					
@@ -2651,7 +2651,7 @@ public class BatchDepositBillFrame extends MasterDetailFrame {
         		dataSet.setAssignedNull("CUST_NAME");
         		dataSet.setAssignedNull("DA_SN");
     		} else {
-		        Card cardEntity = (Card)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
+		        Card cardEntity = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Card.class);
 		
 		        VariantHolder resultHolder = new VariantHolder();
 		        resultHolder.value = new TransientRecordSet();

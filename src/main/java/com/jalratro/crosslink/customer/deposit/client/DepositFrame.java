@@ -339,7 +339,7 @@ public class DepositFrame extends FunctionFrame {
 
 	private boolean validateCustomerActivity(BigDecimal custId,
 			BigDecimal custOwnerId, BigDecimal retailerId, String cmaNum) {
-		CustomerMarketingActivity marketingActivity = (CustomerMarketingActivity) new RMIProxy(
+		CustomerMarketingActivity marketingActivity = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(CustomerMarketingActivity.class);
 		VariantHolder pojo = new VariantHolder();
@@ -362,7 +362,7 @@ public class DepositFrame extends FunctionFrame {
 	private void loadBill(final String dpbNum) {
 		worker.setWorker(new WireWorker.Worker() {
 			public Object work() throws Throwable {
-				DepositBill depositBill = (DepositBill) new RMIProxy(Consumer
+				DepositBill depositBill = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(DepositBill.class);
 				VariantHolder pojo = new VariantHolder();
@@ -548,8 +548,8 @@ public class DepositFrame extends FunctionFrame {
 	}
 
 	private Object loadInitialData() throws Exception {
-		Date now = ((SysInformation) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(SysInformation.class)).now();
+		Date now = new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(SysInformation.class).now();
 
 		// Local clock minus server clock, in milliseconds. Later "now" values subtract it to get
 		// server time: with a local time of 10:00:05 and a server time of 10:00:00, the offset is
@@ -561,7 +561,7 @@ public class DepositFrame extends FunctionFrame {
 		today = df.parse(df.format(now));
 		ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 
-		CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer
+		CashRegister cashRegister = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(CashRegister.class);
 		VariantHolder pojo = new VariantHolder();
@@ -609,7 +609,7 @@ public class DepositFrame extends FunctionFrame {
 		}
 		brandFromShop = customerBrandControl
 				&& cbsource.equalsIgnoreCase("SH");
-		Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+		Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(Shop.class);
 		// The slot layout matters to Shop.get. Slot 0 returns the shop row and slot 5 returns pay
 		// modes, but only when shop pay mode control is on; null slots are not requested.
@@ -754,7 +754,7 @@ public class DepositFrame extends FunctionFrame {
 						.getValue("DEPOSIT_BILL_MARKETING_ACTIVITY_ENABLED"));
 
 		if (marketingActivityEnabled) {
-			CustomerMarketingActivity activity = (CustomerMarketingActivity) new RMIProxy(
+			CustomerMarketingActivity activity = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(CustomerMarketingActivity.class);
 			VariantHolder tempPojo = new VariantHolder();
@@ -2179,7 +2179,7 @@ public class DepositFrame extends FunctionFrame {
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					String cardNum = cardNumField.getText().trim();
-					Card card = (Card) new RMIProxy(Consumer
+					Card card = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Card.class);
 					VariantHolder pojo = new VariantHolder();
@@ -2306,7 +2306,7 @@ public class DepositFrame extends FunctionFrame {
 							VariantHolder pojo = new VariantHolder();
 							pojo.value = new TransientRecordSet();
 							VariantHolder log = new VariantHolder();
-							DepositAccount account = (DepositAccount) new RMIProxy(
+							DepositAccount account = new RMIProxy(
 									Consumer.getDefaultConsumer().getSession())
 									.newStub(DepositAccount.class);
 
@@ -2471,7 +2471,7 @@ public class DepositFrame extends FunctionFrame {
 							22, // field type
 							"=" // operator code
 					);
-					node.setString((String) masterDataSet.getString("UNIT_HIER_ID"));
+					node.setString(masterDataSet.getString("UNIT_HIER_ID"));
 				}
 
 				tree.addChildLast(tree.getRoot(), node);
@@ -2529,11 +2529,11 @@ public class DepositFrame extends FunctionFrame {
 									32 // options
 							)
 							) {
-						unitId = (BigDecimal) custUnitHierDataSet
+						unitId = custUnitHierDataSet
 								.getBigDecimal("ROOT_UNIT_ID");
 					}
 
-					Customer customer = (Customer) new RMIProxy(
+					Customer customer = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Customer.class);
 					VariantHolder pojo = new VariantHolder();
@@ -2795,7 +2795,7 @@ public class DepositFrame extends FunctionFrame {
 					dpbDataSet.setString("APVR_PSWD", (String) Consumer
 							.getDefaultConsumer().getEnv("USER_PASSWORD"));
 				} else {
-					dpbDataSet.setBigDecimal("APVR_ID", (BigDecimal) approver
+					dpbDataSet.setBigDecimal("APVR_ID", approver
 							.getField("USER_ID").getNumber());
 					dpbDataSet.setString("APVR_NUM", approver.getField(
 							"USER_NUM").getString());
@@ -2930,7 +2930,7 @@ public class DepositFrame extends FunctionFrame {
 			// Pay value is passed as the amount due in all three amount slots. The dialog fills
 			// dpbPayDataSet with the payment lines, and false means the user cancelled.
 			if (!DocPayDialog.settle(DepositFrame.this,
-					(BigDecimal) shopId, // the shop id
+					shopId, // the shop id
 					dpbDataSet.getBigDecimal("PAY_VAL"),
 					dpbDataSet.getBigDecimal("PAY_VAL"),
 					dpbDataSet.getBigDecimal("PAY_VAL"),
@@ -2952,7 +2952,7 @@ public class DepositFrame extends FunctionFrame {
 
 			worker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					DepositBill depositBill = (DepositBill) new RMIProxy(Consumer
+					DepositBill depositBill = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(DepositBill.class);
 					VariantHolder log = new VariantHolder();
@@ -3200,7 +3200,7 @@ public class DepositFrame extends FunctionFrame {
 				Record applyRecord = applys.getRecord(0);
 
 				try {
-					SysOtaApply apply = (SysOtaApply) new RMIProxy(Consumer
+					SysOtaApply apply = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(SysOtaApply.class);
 					VariantHolder pojo = new VariantHolder();

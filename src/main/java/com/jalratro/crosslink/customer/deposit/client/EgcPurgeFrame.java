@@ -242,7 +242,7 @@ public class EgcPurgeFrame extends FunctionFrame {
 
 		@Override
 		public void actionPerformed(ActionEvent evt) {
-			final String custNum = ((String) custNumField.getText()).trim();
+			final String custNum = custNumField.getText().trim();
 			String unitHierId = null;
 			// An empty code is treated like no selection, so UNIT_HIER_ID is sent as null.
 			if (unitHierCombo.getSelectedItem() != null && ((CodeValue)unitHierCombo.getSelectedItem()).code.toString().length() != 0) 
@@ -258,8 +258,8 @@ public class EgcPurgeFrame extends FunctionFrame {
 				@Override
 				public Object work() throws Throwable {
 					VariantHolder<String> reason = new VariantHolder<String>();
-					if (!((EgcPurge) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-									.newStub(EgcPurge.class)).purge((Object) params, reason)) {
+					if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+									.newStub(EgcPurge.class).purge((Object) params, reason)) {
 						throw new RemoteException(reason.value);
 					}
 

@@ -375,8 +375,8 @@ public class EletronicCardIssueLogFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 		result.value = new TransientRecordSet();
 		VariantHolder errorMessage = new VariantHolder();
-		if (!((EletronicCardIssueLog) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(EletronicCardIssueLog.class)).list(unitId, filter,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(EletronicCardIssueLog.class).list(unitId, filter,
 				result, errorMessage)) {
 			throw new Exception((String) errorMessage.value);
 		}
@@ -428,7 +428,7 @@ public class EletronicCardIssueLogFrame extends SingleDataSetFrame {
 						records.append(record);
 					}
 					
-					EletronicCardIssue eletronicCardSale = (EletronicCardIssue) new RMIProxy(Consumer.getDefaultConsumer()
+					EletronicCardIssue eletronicCardSale = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(EletronicCardIssue.class);
 					VariantHolder errorMessage = new VariantHolder();
 					// The user's template text is not passed on reclaim; only the selected rows
@@ -511,7 +511,7 @@ public class EletronicCardIssueLogFrame extends SingleDataSetFrame {
 						records.append(record);
 					}
 					
-					EletronicCardIssue eletronicCardSale = (EletronicCardIssue) new RMIProxy(Consumer.getDefaultConsumer()
+					EletronicCardIssue eletronicCardSale = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(EletronicCardIssue.class);
 					// The current text-area contents are sent under the key TEMPLET, so edits made
 					// before clicking apply to this resend only.

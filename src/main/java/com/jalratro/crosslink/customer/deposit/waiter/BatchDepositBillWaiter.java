@@ -211,9 +211,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                 master.getNewRecord(0).getField("UNIT_ID").setNumber(ownerId);
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_ADD", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             String bdbNum = null;
@@ -221,13 +221,13 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             if (keyOnly != null && ((Object[]) keyOnly)[1] != null) {
                 bdbNum = (String) ((Object[]) keyOnly)[1];
             } else {
-                bdbNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).
+                bdbNum = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).
                     fetch("BDB_NUM", ownerId, 1);
             }
 
             key.value = new Object[] {ownerId, bdbNum};
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             if (master.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 master.getNewRecord(0).getField("DOC_DATE").setDate(now); // Doc date.
@@ -348,9 +348,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                 throw new IllegalArgumentException();
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_MODIFY", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -389,7 +389,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     DataModel.getDefault().getCaption("BDB"), currentBdbNum));
             }
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             if (master.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 master.getNewRecord(0).getField("DOC_DATE").setDate(now); // Doc date.
@@ -521,9 +521,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                 throw new IllegalArgumentException();
             }
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_DELETE", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -555,7 +555,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_DELETE", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_DELETE", values);
 
             success = true;
         } catch (Exception e) {
@@ -576,13 +576,13 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_CONFIRM", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             if (BoolStr.getBoolean(
                 new PatternedCodeTable(sysParameterHome.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED")).
@@ -598,7 +598,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     msg.value = MessageFormat.format(
                             DataModel.getDefault().getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("BDB"), bdbNum);
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
 
                 rs1.close();
@@ -704,14 +704,13 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             String  psSpread    = null;
 
             if (unitHierId != null && unitHierId.length() > 0) {
-                SysUnitHierarchyHome unitHierHome = (SysUnitHierarchyHome)
-                    WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+                SysUnitHierarchyHome unitHierHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
                 VariantHolder helper = new VariantHolder();
                 helper.value = new RecordSet();
                 RecordSet  recordSet = null;
 
                 if (!unitHierHome.listJoined(unitId, helper, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
 
                 recordSet = (RecordSet) helper.value;
@@ -724,7 +723,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                 helper.value = new RecordSet();
 
                 if (!unitHierHome.getRoot(unitHierId, helper, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
 
                 BigDecimal rootUnitId = ((RecordSet) helper.value).getRecord(0).getField("UNIT_ID").getNumber();
@@ -899,11 +898,11 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     new ResolveHelper.Aggregate(0, "EGC_VAL", "TTL_EGC_VAL")
                 }, "BDB");
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                 "BATCH_DEPOSIT_BILL_CONFIRMED", unitId, Global.UNKNOWN_ID,
                 new Object[] {bdbNum}, "UNIT_ID=" + unitId + ";BDB_NUM=" + bdbNum);
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -923,9 +922,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_REDO", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -946,7 +945,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             }
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -966,12 +965,12 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_CHECK", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
             statement.prepare(
                 "UPDATE BDB SET PROGRESS = :NEW_PROGRESS, " +
@@ -993,17 +992,17 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     DataModel.getDefault().getCaption("BDB"), bdbNum));
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                 "BATCH_DEPOSIT_BILL_CHECKED", unitId, Global.UNKNOWN_ID,
                 new Object[] {bdbNum}, "UNIT_ID=" + unitId + ";BDB_NUM=" + bdbNum);
 
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_CHECK", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_CHECK", values);
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -1023,9 +1022,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_UNCHECK", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1049,10 +1048,10 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_UNCHECK", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_UNCHECK", values);
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -1072,9 +1071,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_SUSPEND", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1099,10 +1098,10 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_SUSPEND", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_SUSPEND", values);
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -1122,9 +1121,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_RESUME", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1148,10 +1147,10 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_RESUME", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_RESUME", values);
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -1171,9 +1170,9 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_ABOLISH", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1201,10 +1200,10 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_ABOLISH", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_ABOLISH", values);
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -1224,14 +1223,14 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String     bdbNum = (String) ((Object[]) key)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "BATCH_DEPOSIT_BILL_EXECUTE", Global.UNKNOWN_ID, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             BigDecimal currentOwnerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
@@ -1291,13 +1290,12 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             BigDecimal ownerId   = currentOwnerId;
 
             if (unitHierId != null && unitHierId.length() > 0) {
-                SysUnitHierarchyHome unitHierHome = (SysUnitHierarchyHome)
-                    WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+                SysUnitHierarchyHome unitHierHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
                 VariantHolder helper = new VariantHolder();
                 helper.value = new RecordSet();
 
                 if (!unitHierHome.getRoot(unitHierId, helper, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
 
                 ownerId = ((RecordSet) helper.value).getRecord(0).getField("UNIT_ID").getNumber();
@@ -1328,7 +1326,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             ArrayList bills     = new ArrayList();
             HashMap   checkInfo = new HashMap();
 
-            smsTplt = ((SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class)).getCodeDescription(
+            smsTplt = WaiterFactory.getWaiter(SysCodeHome.class).getCodeDescription(
                 "CUST_SMS_TEMPLET", trgrPntId);
             SymbolParser parser  = new SymbolParser(smsTplt, '{', '}');
             String       content;
@@ -1348,27 +1346,24 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                 s++;
             }
 
-            DepositAccountBookerHome daBookerHome = (DepositAccountBookerHome)
-                WaiterFactory.getWaiter(DepositAccountBookerHome.class);
-            PointAccountBookerHome   paBookerHome = (PointAccountBookerHome)
-                WaiterFactory.getWaiter(PointAccountBookerHome.class);
+            DepositAccountBookerHome daBookerHome = WaiterFactory.getWaiter(DepositAccountBookerHome.class);
+            PointAccountBookerHome   paBookerHome = WaiterFactory.getWaiter(PointAccountBookerHome.class);
             CustomerRatingHome  custRatingHome   =
-                (CustomerRatingHome) WaiterFactory.getWaiter(CustomerRatingHome.class);
+                WaiterFactory.getWaiter(CustomerRatingHome.class);
 
             // Creates the deposit account (as well as egc) and updates the deposit account book.
             HashMap brandPrdtEnv = new HashMap();
             brandPrdtEnv.put("BRAND_ID", brandId);
 
-            CardHome           cardHome         = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+            CardHome           cardHome         = WaiterFactory.getWaiter(CardHome.class);
             HashMap            param            = new HashMap();
 
-            DepositAccountHome depositAccountHome = (DepositAccountHome)
-                WaiterFactory.getWaiter(DepositAccountHome.class);
+            DepositAccountHome depositAccountHome = WaiterFactory.getWaiter(DepositAccountHome.class);
             VariantHolder      helper             = new VariantHolder();
             helper.value       = new RecordSet();
 
             if (!depositAccountHome.getStructure(helper, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             RecordSet recordSet = (RecordSet) helper.value;
@@ -1480,7 +1475,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
 
                     if (!depositAccountHome.add(key, deltaSet, variantHolder1,
                                                 variantHolder2, msg)) {
-                        throw new Exception((String) msg.value);
+                        throw new Exception(msg.value);
                     }
 
                     daId = (BigDecimal) variantHolder1.value;
@@ -1523,7 +1518,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     param.put("HOLD_UNIT_ID",   unitId);
 
                     if (!cardHome.open(cardNum, param, msg)) {
-                        throw new Exception((String) msg.value);
+                        throw new Exception(msg.value);
                     }
                 }
 
@@ -1550,7 +1545,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                     payVal,
                     BigDecimal.ZERO,
                     remarks, helper, msg)) {
-                    throw new Exception((String) msg.value);
+                    throw new Exception(msg.value);
                 }
 
                 if (egcVal != null && egcVal.compareTo(BigDecimal.ZERO) > 0) {
@@ -1572,7 +1567,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                         bdbNum,
                         egcVal,
                         remarks, helper, msg)) {
-                        throw new Exception((String) msg.value);
+                        throw new Exception(msg.value);
                     }
                 } else if (egcVal != null && egcVal.compareTo(BigDecimal.ZERO) < 0) {
                     BigDecimal[] serials = null;
@@ -1593,7 +1588,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                         unitId,
                         bdbNum,
                         egcVal.negate(), remarks, null, msg)) {
-                        throw new Exception((String) msg.value);
+                        throw new Exception(msg.value);
                     }
                 }
 
@@ -1612,7 +1607,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
                         pntPs,
                         BigDecimal.ZERO,
                         remarks, msg)) {
-                        throw new Exception((String) msg.value);
+                        throw new Exception(msg.value);
                     }
 
                     // Instant rating.
@@ -1621,7 +1616,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
 
                         if (!custRatingHome.instantRate(new Object[] {custIdThis, ownerIdThis},
                                                         brandPrdtEnv, helper, msg)) {
-                            throw new Exception((String) msg.value);
+                            throw new Exception(msg.value);
                         }
                     }
                 }
@@ -1722,25 +1717,25 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             }
 
             if (bills.size() > 0) {
-                SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory.getWaiter(SmsQueueHome.class);
+                SmsQueueHome smsQueueHome = WaiterFactory.getWaiter(SmsQueueHome.class);
                 for (int i = 0; i < bills.size(); i++) {
                     smsQueueHome.post((HashMap) bills.get(i), null, msg);
                 }
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                 "BATCH_DEPOSIT_BILL_EXECUTED", unitId, Global.UNKNOWN_ID,
                 new Object[] {bdbNum}, "UNIT_ID=" + unitId + ";BDB_NUM=" + bdbNum);
 
             Object[] values = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), bdbNum
             };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "BATCH_DEPOSIT_BILL_EXECUTE", values);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "BATCH_DEPOSIT_BILL_EXECUTE", values);
 
             WedgeManager.run(BatchDepositBillWaiter.class.getName() + ".execute", key);
 
             success = value == null ||
-                ((BatchDepositBillHome) WaiterFactory.getWaiter(BatchDepositBillHome.class)).get(
+                WaiterFactory.getWaiter(BatchDepositBillHome.class).get(
                     key, value, msg);
         } catch (Exception e) {
             ExceptionFormat.format(e, msg);
@@ -1761,10 +1756,10 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
             VariantHolder helper = new VariantHolder();
             VariantHolder helper2 = new VariantHolder();
-            SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!paHome.examine(null, "BATCH_DEPOSIT_BILL_VIEW", helper2, helper, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             RecordSet recordSet = (RecordSet) value.value;
@@ -1887,7 +1882,7 @@ public class BatchDepositBillWaiter implements BatchDepositBillHome {
             VariantHolder startingDate = new VariantHolder();
 
             if (!paHome.getStartingDate(null, startingDate, msg)) {
-                throw new Exception((String) msg.value);
+                throw new Exception(msg.value);
             }
 
             if (startingDate.value != null) {

@@ -83,7 +83,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 		VariantHolder msg = new VariantHolder();
 
 		// The precheck runs against the fiscal unit and the booking date, not the physical unit.
-		if (!((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class))
+		if (!WaiterFactory.getWaiter(AccountBookHome.class)
 				.precheck(fsclUnitId, date, new VariantHolder(), msg))
 			throw new Exception((String) msg.value);
 
@@ -259,8 +259,8 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 											.format(
 													messages
 															.getString("MSG_DEPOSIT_TRANSACTION_EXCEEDS_SETTLEMENT_MAX_BALANCE_LIMIT"),
-													((SysUnitHome) WaiterFactory
-															.getWaiter(SysUnitHome.class))
+													WaiterFactory
+															.getWaiter(SysUnitHome.class)
 															.getCode(dstUnitId),
 													payVal.subtract(depVal)
 															.add(pgPayVal)
@@ -280,8 +280,8 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 											.format(
 													messages
 															.getString("MSG_DEPOSIT_TRANSACTION_EXCEEDS_SETTLEMENT_MIN_BALANCE_LIMIT"),
-													((SysUnitHome) WaiterFactory
-															.getWaiter(SysUnitHome.class))
+													WaiterFactory
+															.getWaiter(SysUnitHome.class)
 															.getCode(dstUnitId),
 													payVal.subtract(depVal)
 															.add(pgPayVal)
@@ -474,7 +474,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 
 			rs.close();
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap env = new HashMap();
 
@@ -499,7 +499,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 							.getBoolean((String) cfgParams
 									.get("INTRA_UNIT_DEPOSIT_SETTLE_ENABLED")));
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory
+			SysInformationHome sih = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date now = sih.now();
 			String takeHomeCtrl = (String) cfgParams
@@ -626,7 +626,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 			}
 
 			// Book in/out/balance
-			SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome srnh = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			BigDecimal txId = (BigDecimal) srnh.fetch("DA_TX_ID", unitId, 1); // Fetch
 																				// transaction
@@ -667,7 +667,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 						.get("DEPOSIT_ACCOUNT_VALID_PERIOD");
 				PatternedCodeTable periodTable = new PatternedCodeTable(
 						validPeriod);
-				String period = (String) periodTable
+				String period = periodTable
 						.get(new String[] { daType }, null); // Find matching valid
 				// period
 				java.util.Date nd = null; // New proposed expiration date
@@ -786,7 +786,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 
 			rs.close();
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap env = new HashMap();
 
@@ -811,7 +811,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 							.getBoolean((String) cfgParams
 									.get("INTRA_UNIT_DEPOSIT_SETTLE_ENABLED")));
 
-			SysInformationHome sih = (SysInformationHome) WaiterFactory
+			SysInformationHome sih = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date now = sih.now();
 
@@ -853,7 +853,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 							.getString("MSG_INVALID_CUST_STATUS"));
 			}
 
-			SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome srnh = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 
 			// Exactly one matching row means this document already issued an EGC, so its par value
@@ -916,7 +916,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 				st
 						.prepare("INSERT INTO EGC (DA_ID, EGC_SN, OPEN_DATE, EXPD_DATE, PAR_VAL, USABLE, PS_DOC_TYPE, PS_DOC_UNIT_ID, PS_DOC_NUM, CS_DOC_TYPE, CS_DOC_UNIT_ID, CS_DOC_NUM) VALUES (:DA_ID, :EGC_SN, :OPEN_DATE, :EXPD_DATE, :PAR_VAL, :USABLE, :PS_DOC_TYPE, :PS_DOC_UNIT_ID, :PS_DOC_NUM, :CS_DOC_TYPE, :CS_DOC_UNIT_ID, :CS_DOC_NUM)");
 				st.setBigDecimal("DA_ID", daId);
-				st.setBigDecimal("EGC_SN", (BigDecimal) egcNum.value);
+				st.setBigDecimal("EGC_SN", egcNum.value);
 				st.setDate("OPEN_DATE", new java.sql.Date(now.getTime()));
 				st.setDate("EXPD_DATE", expdDate == null ? null : new java.sql.Date(expdDate
 						.getTime()));
@@ -962,7 +962,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 			st.setBigDecimal("CUST_ID", custId); // Transaction on behalf of
 													// customer
 			st.setBigDecimal("CUST_OWNER_ID", custOwnerId);
-			st.setBigDecimal("EGC_SN", (BigDecimal) egcNum.value);
+			st.setBigDecimal("EGC_SN", egcNum.value);
 			st.setString("CARD_NUM", cardNum);
 			st.setString("DOC_TYPE", docType);
 			st.setBigDecimal("DOC_UNIT_ID", docUnitId);
@@ -1065,7 +1065,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 
 			rs.close();
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap env = new HashMap();
 
@@ -1224,10 +1224,10 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 				throw new IllogicException(messages
 						.getString("MSG_DEFICIENT_EGC_BAL"));
 
-			SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome srnh = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
-			java.util.Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			Boolean offline = (Boolean) WaiterFactory
 					.getEnv("OFFLINE_TRANSACTION");
 			boolean offlineFlag = offline == null ? false : offline
@@ -1420,7 +1420,7 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 
 			rs.close();
 
-			SysParameterHome sph = (SysParameterHome) WaiterFactory
+			SysParameterHome sph = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap env = new HashMap();
 
@@ -1475,10 +1475,10 @@ public class DepositAccountBookerWaiter implements DepositAccountBookerHome {
 			}
 
 			// Recover EGC records
-			SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome srnh = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
-			java.util.Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			BigDecimal[] txIds;
 
 			// The number fetcher is cast to an array when more than one ID is requested, and to a

@@ -219,7 +219,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       BigDecimal shopID = bill.getNewRecord(0).getField("SHOP_ID").getNumber();
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_ADD", shopID, holder)) {
@@ -229,7 +229,7 @@ public class DepositBillWaiter implements DepositBillHome {
       String docNum = null;
 
       if((request == null) || (((Object[])request)[1] == null)) {
-        SysRefNumberHome sysRefNumber = (SysRefNumberHome)WaiterFactory.
+        SysRefNumberHome sysRefNumber = WaiterFactory.
           getWaiter(SysRefNumberHome.class);
 
         docNum = (String)sysRefNumber.fetch("DPB_NUM", shopID, 1);
@@ -240,7 +240,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       newKey.value = new Object[] {shopID, docNum};
 
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
         getWaiter(SysInformationHome.class);
       java.util.Date sysDateTime = sysInformation.now();
 
@@ -290,13 +290,13 @@ public class DepositBillWaiter implements DepositBillHome {
 
       Card cardService = null;
       // Get PARAMETER waiter
-      SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameter = WaiterFactory
         .getWaiter(SysParameterHome.class);
 
       if (BoolStr.getBoolean(sysParameter.getValue("OFFLINE"))) {
         ClientSession customerSA = Agency.getSession(sysParameter
           .getValue("CUSTOMER_SYSTEM_AGENT_NAME"));
-        cardService = (Card) new RMIProxy(customerSA).newStub(Card.class);
+        cardService = new RMIProxy(customerSA).newStub(Card.class);
       }
       else {
         cardService = (Card) WaiterFactory.getWaiter(CardHome.class);
@@ -328,7 +328,7 @@ public class DepositBillWaiter implements DepositBillHome {
         BigDecimal existingUnitId = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
 
-        if (!((SysUserHome)WaiterFactory.getWaiter(SysUserHome.class))
+        if (!WaiterFactory.getWaiter(SysUserHome.class)
           .validatePassword(new Object[] {existingUserId, existingUnitId}, existingPSWD, holder)) {
           throw new Exception(holder.value);
         }
@@ -369,7 +369,7 @@ public class DepositBillWaiter implements DepositBillHome {
           getNumber();
         BigDecimal existingUnitId = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
-        SysUserHome sysUserHome = (SysUserHome)WaiterFactory.getWaiter(SysUserHome.class);
+        SysUserHome sysUserHome = WaiterFactory.getWaiter(SysUserHome.class);
         Object[] approver = new Object[] {existingUserId, existingUnitId};
 
         if (!sysUserHome.validatePassword(approver,
@@ -391,7 +391,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       if ((requestedProgress != null)
         && (requestedProgress.equals("CN") || requestedProgress.equals("EX"))) {
-        DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
+        DepositBillHome depositBill = WaiterFactory.
           getWaiter(DepositBillHome.class);
 
         if (!depositBill.confirm(newKey.value, savedBill, holder)) {
@@ -453,7 +453,7 @@ public class DepositBillWaiter implements DepositBillHome {
       VariantHolder<Object> storedBill = new VariantHolder<>();
 
       storedBill.value = new RecordSet[] {new RecordSet(), null};
-      if (!((DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+      if (!WaiterFactory.getWaiter(DepositBillHome.class)
         .get(key, storedBill, message)) {
         throw new Exception(message.value);
       }
@@ -466,7 +466,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
       BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_MODIFY",
@@ -515,7 +515,7 @@ public class DepositBillWaiter implements DepositBillHome {
           .getDefault().getCaption("DPB"), docNum));
       }
       // Prepare record
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
         getWaiter(SysInformationHome.class);
       java.util.Date sysDateTime = sysInformation.now();
 
@@ -592,7 +592,7 @@ public class DepositBillWaiter implements DepositBillHome {
         BigDecimal existingUnitId = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
 
-        if (!((SysUserHome)WaiterFactory.getWaiter(SysUserHome.class))
+        if (!WaiterFactory.getWaiter(SysUserHome.class)
           .validatePassword(new Object[] {existingUserId, existingUnitId}, existingPSWD, message)) {
           throw new Exception(message.value);
         }
@@ -604,7 +604,7 @@ public class DepositBillWaiter implements DepositBillHome {
       savedBill.value = new RecordSet[] {new RecordSet(),new RecordSet()};
 
       if ((currentProgress != null) && (currentProgress.equals("CN"))) {
-        DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
+        DepositBillHome depositBill = WaiterFactory.
           getWaiter(DepositBillHome.class);
 
         if (!depositBill.confirm(newKey.value, savedBill, message)) {
@@ -618,7 +618,7 @@ public class DepositBillWaiter implements DepositBillHome {
         if (bill.getNewRecord(0).getField("CARD_PSWD") != null) {
           WaiterFactory.registerEnv("CARD_PSWD", bill.getNewRecord(0).getField("CARD_PSWD").getString());
         }
-        DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
+        DepositBillHome depositBill = WaiterFactory.
           getWaiter(DepositBillHome.class);
 
         if (!depositBill.confirm(newKey.value, savedBill, message)) {
@@ -644,7 +644,7 @@ public class DepositBillWaiter implements DepositBillHome {
           getNumber();
         BigDecimal existingUnitId = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
-        SysUserHome sysUserHome = (SysUserHome)WaiterFactory.getWaiter(SysUserHome.class);
+        SysUserHome sysUserHome = WaiterFactory.getWaiter(SysUserHome.class);
         Object[] approver = new Object[] {existingUserId, existingUnitId};
 
         if (!sysUserHome.validatePassword(approver,
@@ -682,7 +682,7 @@ public class DepositBillWaiter implements DepositBillHome {
       // 防止跨營運體修改單據
       VariantHolder<Object> storedBill = new VariantHolder<>();
       storedBill.value = new RecordSet[] {new RecordSet(),new RecordSet()};
-      DepositBillHome depositBill = (DepositBillHome) WaiterFactory.
+      DepositBillHome depositBill = WaiterFactory.
         getWaiter(DepositBillHome.class);
       if (!depositBill.get(key, storedBill, holder)) {
         throw new RemoteException(holder.value);
@@ -695,7 +695,7 @@ public class DepositBillWaiter implements DepositBillHome {
         throw new IllegalArgumentException();
       }
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_DELETE",
@@ -732,7 +732,7 @@ public class DepositBillWaiter implements DepositBillHome {
       helper.removeByKey(key);
 
       Object[] auditInfo = new Object[] {shopNum, docNum};
-      SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       sysAudit.audit(null, "DEPOSIT_BILL_DELETE", auditInfo);
 
@@ -775,7 +775,7 @@ public class DepositBillWaiter implements DepositBillHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_CONFIRM",
@@ -784,7 +784,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
       // Get PARAMETER waiter
-      SysParameterHome sysParameter = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameter = WaiterFactory
         .getWaiter(SysParameterHome.class);
 
       // Check the validity of customer range of card number
@@ -880,7 +880,7 @@ public class DepositBillWaiter implements DepositBillHome {
       rs.close();
 
       if ((unitHierID != null) && (unitHierID.length() > 0)) {
-        SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory.
+        SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory.
             getWaiter(SysUnitHierarchyHome.class);
         VariantHolder<Object> joinedUnits = new VariantHolder<Object>();
 
@@ -908,7 +908,7 @@ public class DepositBillWaiter implements DepositBillHome {
         throw new Exception(messages.getString("MSG_OPERATION_EXCEEDS_SERVICE_RANGE"));
       }
 
-      PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory.
+      PaymentModeHome paymentModeHome = WaiterFactory.
         getWaiter(PaymentModeHome.class);
       VariantHolder<Object> payModeArgs = new VariantHolder<Object>();
 
@@ -1299,7 +1299,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
       if (record != null) {
-        return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+        return WaiterFactory.getWaiter(DepositBillHome.class)
             .get(key, record, holder);
       }
       else {
@@ -1339,7 +1339,7 @@ public class DepositBillWaiter implements DepositBillHome {
           .getDefault().getCaption("DPB"), docNum));
       }
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_REDO",
@@ -1348,7 +1348,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
       if (record != null) {
-        return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+        return WaiterFactory.getWaiter(DepositBillHome.class)
             .get(key, record, holder);
       }
       else {
@@ -1391,7 +1391,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
       // Verify special operation
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_ABOLISH",
@@ -1441,12 +1441,12 @@ public class DepositBillWaiter implements DepositBillHome {
       rs.close();
 
       Object[] auditInfo = new Object[] {shopNum, docNum};
-      SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       sysAudit.audit(null, "DEPOSIT_BILL_ABOLISH", auditInfo);
 
       if (record != null) {
-        return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+        return WaiterFactory.getWaiter(DepositBillHome.class)
             .get(key, record, holder);
       }
       else {
@@ -1466,7 +1466,7 @@ public class DepositBillWaiter implements DepositBillHome {
       BigDecimal shopID = (BigDecimal)((Object[]) key)[0];
       String docNum = (String)((Object[]) key)[1];
       // Verify special operation
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_EXECUTE",
@@ -1474,13 +1474,13 @@ public class DepositBillWaiter implements DepositBillHome {
         throw new Exception(holder.value);
       }
 
-      SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+      SysInformationHome sysInformation = WaiterFactory.
       getWaiter(SysInformationHome.class);
 
       java.util.Date sysDateTime = sysInformation.now();
       BigDecimal ownerID = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
-      SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
       // Lock document
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
@@ -1545,13 +1545,13 @@ public class DepositBillWaiter implements DepositBillHome {
       rs.close();
 
       if(otaID != null) {
-        if(!((SysOtaApplyHome)WaiterFactory.getWaiter(SysOtaApplyHome.class)).close(otaID, "DPB", "SHOP_ID="
+        if(!WaiterFactory.getWaiter(SysOtaApplyHome.class).close(otaID, "DPB", "SHOP_ID="
         + shopID + ";DPB_NUM=" + docNum, holder)) {
           throw new Exception(holder.value);
         }
       }
 
-      ShopHome shop = (ShopHome)WaiterFactory.getWaiter(ShopHome.class);
+      ShopHome shop = WaiterFactory.getWaiter(ShopHome.class);
       VariantHolder<Object> shopHolder = new VariantHolder<Object>();
       RecordSet[] shopData = new RecordSet[6];
 
@@ -1605,7 +1605,7 @@ public class DepositBillWaiter implements DepositBillHome {
       BigDecimal ownerUnitID = ownerID;
 
       if ((unitHierID != null && unitHierID.length() > 0)) {
-        SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory.
+        SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory.
             getWaiter(SysUnitHierarchyHome.class);
         VariantHolder<Object> rootUnit = new VariantHolder<Object>();
 
@@ -1618,10 +1618,10 @@ public class DepositBillWaiter implements DepositBillHome {
         ownerUnitID = ( (RecordSet)rootUnit.value).getRecord(0).getField("UNIT_ID").getNumber();
       }
 
-      card = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+      card = WaiterFactory.getWaiter(CardHome.class);
       // Open depoit account
       if(BoolStr.getBoolean(openDA)) {
-        depositAccount = (DepositAccountHome) WaiterFactory.getWaiter(DepositAccountHome.class);
+        depositAccount = WaiterFactory.getWaiter(DepositAccountHome.class);
 
         VariantHolder<Object> account = new VariantHolder<Object>();
 
@@ -1640,7 +1640,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
         depAcc.clear();
 
-        Record rec = (Record) depAcc.append();
+        Record rec = depAcc.append();
 
         rec.getField("OWNER_ID").setNumber(ownerUnitID);
         rec.getField("UNIT_HIER_ID").setString(unitHierID);
@@ -1696,7 +1696,7 @@ public class DepositBillWaiter implements DepositBillHome {
         rec.getField("REMARKS").setString(remarks);
 
         rec.post();
-        RecordSetHelper.saveToDeltaRecordSet( (RecordSet) depAcc, depAccDelta);
+        RecordSetHelper.saveToDeltaRecordSet( depAcc, depAccDelta);
 
         if(!depositAccount.add(key, depAccDelta, account, accountData, holder)) {
           throw new Exception(holder.value);
@@ -1764,7 +1764,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       rs.close();
 
-      PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory.
+      PaymentModeHome paymentModeHome = WaiterFactory.
         getWaiter(PaymentModeHome.class);
       VariantHolder<Object> payModeArgs = new VariantHolder<Object>();
       HashSet<String> payModeCodes = new HashSet<String>();
@@ -1828,7 +1828,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       RecordSetHelper.loadFromResultSet(statement.executeQuery(), payments);
 
-      DepositAccountBookerHome depositAccountBooker = (DepositAccountBookerHome)WaiterFactory.
+      DepositAccountBookerHome depositAccountBooker = WaiterFactory.
       getWaiter(DepositAccountBookerHome.class);
       boolean isDepositPayMode;
 
@@ -1914,7 +1914,7 @@ public class DepositBillWaiter implements DepositBillHome {
       boolean instantRating = BoolStr.getBoolean(sysParameter.getValue("CUSTOMER_INSTANT_RATING"));
 
       // Process points
-      PointAccountBookerHome pointAccountBooker = (PointAccountBookerHome)WaiterFactory.
+      PointAccountBookerHome pointAccountBooker = WaiterFactory.
       getWaiter(PointAccountBookerHome.class);
 
       for(int i = 0; i < payments.recordCount(); i++) {
@@ -2005,7 +2005,7 @@ public class DepositBillWaiter implements DepositBillHome {
         }
 
         if(instantRating) {
-          CustomerRatingHome rating = (CustomerRatingHome)WaiterFactory.getWaiter(CustomerRatingHome.class);
+          CustomerRatingHome rating = WaiterFactory.getWaiter(CustomerRatingHome.class);
           HashMap criteria = new HashMap();
 
           criteria.put("BRAND_ID", brandID);
@@ -2055,7 +2055,7 @@ public class DepositBillWaiter implements DepositBillHome {
           }
         }
 
-        CashierCashBookerHome cashierCashBooker = (CashierCashBookerHome)WaiterFactory.
+        CashierCashBookerHome cashierCashBooker = WaiterFactory.
         getWaiter(CashierCashBookerHome.class);
 
         statement.prepare("SELECT A.PAY_MODE_ID, A.CURR_ID, SUM(A.ORG_PAY_VAL) AS PAY_VAL FROM DPB_PAY A "
@@ -2212,7 +2212,7 @@ public class DepositBillWaiter implements DepositBillHome {
               (senderRule.equalsIgnoreCase("REG_UNIT_SA") ? cusRegUnitID :
                customerUnitID);
 
-            SmsQueueHome smsQueue = (SmsQueueHome)WaiterFactory.getWaiter(SmsQueueHome.class);
+            SmsQueueHome smsQueue = WaiterFactory.getWaiter(SmsQueueHome.class);
             HashMap recMap = new HashMap();
             VariantHolder<Object> smsId = new VariantHolder<Object>();
             HashMap<String, Object> mappings = new HashMap<String, Object>();
@@ -2231,7 +2231,7 @@ public class DepositBillWaiter implements DepositBillHome {
             mappings.put("PNT_AVL", pntAvl);
             mappings.put("RATING_PNT", ratingPnt);
 
-            String smsTampletCode = ( (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class)).
+            String smsTampletCode = WaiterFactory.getWaiter(SysCodeHome.class).
                 getCodeDescription("CUST_SMS_TEMPLET",
                                    currentProgress);
 
@@ -2266,7 +2266,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
       // Audit
       Object[] auditInfo = new Object[] {shopNum, docNum};
-      SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       sysAudit.audit(null, "DEPOSIT_BILL_EXECUTE", auditInfo);
 
@@ -2277,7 +2277,7 @@ public class DepositBillWaiter implements DepositBillHome {
       WedgeManager.run(DepositBillWaiter.class.getName() + ".execute", key);
 
       if (record != null) {
-        return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+        return WaiterFactory.getWaiter(DepositBillHome.class)
             .get(key, record, holder);
       }
       else {
@@ -2299,7 +2299,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       NamedStatement statement = new NamedStatement(TxUnit.getConnection());
       // Verify special operation
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.validate(null, "DEPOSIT_BILL_REVERSE",
@@ -2324,7 +2324,7 @@ public class DepositBillWaiter implements DepositBillHome {
           .getDefault().getCaption("DPB"), docNum));
       }
 
-      DepositBillHome deniesBill = (DepositBillHome) WaiterFactory.
+      DepositBillHome deniesBill = WaiterFactory.
         getWaiter(DepositBillHome.class);
       VariantHolder<Object> payload = new VariantHolder<Object>();
       payload.value = new RecordSet[] {new RecordSet(),new RecordSet()};
@@ -2389,7 +2389,7 @@ public class DepositBillWaiter implements DepositBillHome {
       }
 
 
-      SysUnitOwnerHome sysUnitOwner = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+      SysUnitOwnerHome sysUnitOwner = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 
       BigDecimal ownerID = (BigDecimal) WaiterFactory.
           getSession().getContext().getTopic("OWNER_ID");
@@ -2397,12 +2397,12 @@ public class DepositBillWaiter implements DepositBillHome {
       String shopNum = sysUnitOwner.getNumber(shopID, ownerID);
       // Audit
       Object[] auditInfo = new Object[] {shopNum, docNum};
-      SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       sysAudit.audit(null, "DEPOSIT_BILL_REVERSE", auditInfo);
 
       if (record != null) {
-        return ( (DepositBillHome) WaiterFactory.getWaiter(DepositBillHome.class))
+        return WaiterFactory.getWaiter(DepositBillHome.class)
             .get(key, record, holder);
       }
       else {
@@ -2423,7 +2423,7 @@ public class DepositBillWaiter implements DepositBillHome {
 
       VariantHolder<Object> unlimited = new VariantHolder<Object>();
       VariantHolder<Object> unitIds = new VariantHolder<Object>();
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
         .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPa.examine(null, "DEPOSIT_BILL_VIEW",

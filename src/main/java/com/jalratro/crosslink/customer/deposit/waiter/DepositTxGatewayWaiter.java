@@ -114,13 +114,13 @@ public class DepositTxGatewayWaiter implements DepositTxGatewayHome {
 	private static boolean run(HashMap<String, Object> user, VariantHolder<String> refNum,
 			VariantHolder<String> message, Booking booking) {
 		try {
-			if (!((RegistryHome) WaiterFactory.getWaiter(RegistryHome.class)).bindUser(user, new VariantHolder<Object>(),
+			if (!WaiterFactory.getWaiter(RegistryHome.class).bindUser(user, new VariantHolder<Object>(),
 					message)) {
 				throw new IllogicException(message.value);
 			}
 			WaiterFactory.registerEnv("OFFLINE_TRANSACTION", true);
 			try {
-				if (!booking.book((DepositAccountBookerHome) WaiterFactory.getWaiter(DepositAccountBookerHome.class),
+				if (!booking.book(WaiterFactory.getWaiter(DepositAccountBookerHome.class),
 						message)) {
 					throw new IllogicException(message.value);
 				}

@@ -46,13 +46,13 @@ public class EgcPurgeWaiter implements EgcPurgeHome {
 			String unitHierId = (String) params.get("UNIT_HIER_ID");
 			unitHierId = unitHierId == null || unitHierId.length() == 0 ? null : unitHierId;
 			String custNum = (String) params.get("CUST_NUM");
-			if (Sql.ownerId() != null && !((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (Sql.ownerId() != null && !WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"EGC_PURGE", Global.UNKNOWN_ID, message)) {
 				throw new IllogicException(message.value);
 			}
 			if (!global && unitHierId != null) {
 				VariantHolder<Object> root = new VariantHolder<Object>(new TransientRecordSet());
-				if (!((SysUnitHierarchyHome) WaiterFactory.getWaiter(SysUnitHierarchyHome.class)).getRoot(unitHierId, root,
+				if (!WaiterFactory.getWaiter(SysUnitHierarchyHome.class).getRoot(unitHierId, root,
 						message)) {
 					throw new IllogicException(message.value);
 				}
@@ -60,9 +60,9 @@ public class EgcPurgeWaiter implements EgcPurgeHome {
 					throw new IllogicException(messages.getString("MSG_EGC_IN_HIERARCHY_CAN_ONLY_BE_PURGED_BY_HQ"));
 				}
 			}
-			java.util.Date today = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date();
-			boolean toRegUnit = "REG_UNIT".equalsIgnoreCase(((SysParameterHome) WaiterFactory.getWaiter(
-				SysParameterHome.class)).getValue("EXPIRED_EGC_BENEFICIARY"));
+			java.util.Date today = WaiterFactory.getWaiter(SysInformationHome.class).date();
+			boolean toRegUnit = "REG_UNIT".equalsIgnoreCase(WaiterFactory.getWaiter(
+				SysParameterHome.class).getValue("EXPIRED_EGC_BENEFICIARY"));
 			StringBuilder where = new StringBuilder("A.DA_STATUS = 'A' AND (A.EXPD_DATE IS NULL OR A.EXPD_DATE > :TODAY) "
 				+ "AND E.USABLE = 'T' AND E.EXPD_DATE < :TODAY");
 			ArrayList<Object> values = new ArrayList<Object>(java.util.Arrays.asList((Object) "TODAY", today));
@@ -88,7 +88,7 @@ public class EgcPurgeWaiter implements EgcPurgeHome {
 				+ "LEFT OUTER JOIN SYS_PRSNL_OWNER B ON (A.CUST_ID = B.PRSNL_ID AND A.CUST_OWNER_ID = B.OWNER_ID) "
 				+ "LEFT OUTER JOIN CUST C ON (A.CUST_ID = C.CUST_ID AND A.CUST_OWNER_ID = C.OWNER_ID) WHERE " + where
 				+ " ORDER BY A.DA_ID, E.EGC_SN", values.toArray());
-			DepositAccountBookerHome booker = (DepositAccountBookerHome) WaiterFactory.getWaiter(
+			DepositAccountBookerHome booker = WaiterFactory.getWaiter(
 				DepositAccountBookerHome.class);
 			String docNum = null;
 			for (int i = 0; i < expired.recordCount();) {
@@ -102,7 +102,7 @@ public class EgcPurgeWaiter implements EgcPurgeHome {
 				}
 				BigDecimal unitId = first.getField("BNF_UNIT_ID").getNumber();
 				if (docNum == null) {
-					docNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("EGP_NUM",
+					docNum = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("EGP_NUM",
 						Global.GLOBAL_ID, 1);
 				}
 				if (!booker.consumeEgc(unitId, daId, sns.toArray(new BigDecimal[0]), new java.sql.Date(today.getTime()),

@@ -36,7 +36,7 @@ public class EletronicCardIssueLogWaiter implements EletronicCardIssueLog {
 			VariantHolder<String> errorHolder) throws RemoteException {
 		try {
 			AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "ELETRONIC_CARD_LOG_VIEW", Global.UNKNOWN_ID, errorHolder))
 				throw new Exception(errorHolder.value);
 			RecordSet recordSet = (RecordSet)recordHolder.value;

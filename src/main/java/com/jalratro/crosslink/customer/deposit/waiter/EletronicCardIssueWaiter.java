@@ -130,10 +130,10 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			VariantHolder<String> errorHolder) {
 		try {
 			RecordSet recordSet = (RecordSet)input;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "ELETRONIC_CARD_ISSUE", Global.UNKNOWN_ID, errorHolder))
 				throw new Exception(errorHolder.value);
-			EletronicCardIssueHome eletronicCardIssueHome = (EletronicCardIssueHome)WaiterFactory.getWaiter(EletronicCardIssueHome.class);
+			EletronicCardIssueHome eletronicCardIssueHome = WaiterFactory.getWaiter(EletronicCardIssueHome.class);
 			NamedStatement cardNamedStatement =
 				new NamedStatement(TxUnit.getConnection());
 			cardNamedStatement.prepare(
@@ -150,7 +150,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 				logParamMap.clear();
 				logParamMap.put("TEMPLET", params.get("TEMPLET"));
 				for (int j = 0; j < recordSet.getFormat().getFields().size(); j++) {
-					RecordFieldFormat recordFieldFormat = (RecordFieldFormat)recordSet.getFormat().getFields().get(j);
+					RecordFieldFormat recordFieldFormat = recordSet.getFormat().getFields().get(j);
 					String name = recordFieldFormat.getName();
 					logParamMap.put(name, recordSet.getRecord(i).getField(name).getAsObject());
 				}
@@ -176,7 +176,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 				logParamMap.clear();
 				logParamMap.put("TEMPLET", params.get("TEMPLET"));
 				for (int j = 0; j < recordSet.getFormat().getFields().size(); j++) {
-					RecordFieldFormat recordFieldFormat = (RecordFieldFormat)recordSet.getFormat().getFields().get(j);
+					RecordFieldFormat recordFieldFormat = recordSet.getFormat().getFields().get(j);
 					String name = recordFieldFormat.getName();
 					logParamMap.put(name, recordSet.getRecord(i).getField(name).getAsObject());
 				}
@@ -198,8 +198,8 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			VariantHolder<String> errorHolder) {
 		try {
 			RecordSet recordSet = (RecordSet)input;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-			DepositAccountHome depositAccountHome = (DepositAccountHome)WaiterFactory.getWaiter(DepositAccountHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+			DepositAccountHome depositAccountHome = WaiterFactory.getWaiter(DepositAccountHome.class);
 			NamedStatement findNamedStatement =
 				new NamedStatement(TxUnit.getConnection());
 			NamedStatement deleteNamedStatement =
@@ -260,9 +260,9 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 		String custBnd = (String)params.get("CUST_BND");
 		String issMode = (String)params.get("ISS_MODE");
 		String destAddr = (String)params.get("DEST_ADDR");
-		SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 		SysInformationHome sysInformationHome =
-			(SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+			WaiterFactory.getWaiter(SysInformationHome.class);
 		Date dateNow = sysInformationHome.now();
 		NamedStatement namedStatement =
 			new NamedStatement(TxUnit.getConnection());
@@ -285,7 +285,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			try {
 				sysUserPaHome.grantPasskey();
 				DepositAccountHome depositAccountHome =
-					(DepositAccountHome)WaiterFactory.getWaiter(DepositAccountHome.class);
+					WaiterFactory.getWaiter(DepositAccountHome.class);
 				if (!depositAccountHome.bind(daId, custId, custOwnerId, errorHolder))
 					throw new Exception(errorHolder.value);
 			} finally {
@@ -301,7 +301,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 		String cardNum = (String)params.get("CARD_NUM");
 		String destAddr = (String)params.get("DEST_ADDR");
 		BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-		CardHome cardHome = (CardHome)WaiterFactory.getWaiter(CardHome.class);
+		CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 		VariantHolder<String> kardId = new VariantHolder<String>();
 		if (!cardHome.getIdString(cardNum, kardId, errorHolder))
 			throw new Exception(errorHolder.value);
@@ -326,7 +326,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 		} else {
 			content = kardId.value;
 		}
-		SmsQueueHome smsQueueHome = (SmsQueueHome)WaiterFactory.getWaiter(SmsQueueHome.class);
+		SmsQueueHome smsQueueHome = WaiterFactory.getWaiter(SmsQueueHome.class);
 		HashMap<String, Object> tempParamMap = new HashMap<String, Object>();
 		VariantHolder<BigDecimal> msgIdHolder = new VariantHolder<BigDecimal>();
 		tempParamMap.put("UNIT_ID", ownerId);
@@ -345,10 +345,10 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 			VariantHolder<String> errorHolder) {
 		try {
 			RecordSet recordSet = (RecordSet)input;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "ELETRONIC_CARD_RESEND", Global.UNKNOWN_ID, errorHolder))
 				throw new Exception(errorHolder.value);
-			EletronicCardIssueHome eletronicCardIssueHome = (EletronicCardIssueHome)WaiterFactory.getWaiter(EletronicCardIssueHome.class);
+			EletronicCardIssueHome eletronicCardIssueHome = WaiterFactory.getWaiter(EletronicCardIssueHome.class);
 			NamedStatement cardNamedStatement =
 				new NamedStatement(TxUnit.getConnection());
 			cardNamedStatement.prepare(
@@ -362,7 +362,7 @@ public class EletronicCardIssueWaiter implements EletronicCardIssueHome {
 				logParamMap.clear();
 				logParamMap.put("TEMPLET", params.get("TEMPLET"));
 				for (int j = 0; j < recordSet.getFormat().getFields().size(); j++) {
-					RecordFieldFormat recordFieldFormat = (RecordFieldFormat)recordSet.getFormat().getFields().get(j);
+					RecordFieldFormat recordFieldFormat = recordSet.getFormat().getFields().get(j);
 					String name = recordFieldFormat.getName();
 					logParamMap.put(name, recordSet.getRecord(i).getField(name).getAsObject());
 				}

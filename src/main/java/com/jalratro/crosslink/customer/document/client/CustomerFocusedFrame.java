@@ -112,8 +112,8 @@ public class CustomerFocusedFrame extends FunctionFrame {
 	    			autoRefresh = BoolStr.getBoolean(nvp[1]);
 	    }
 	    
-	    CustomerFocused customerFocused = (CustomerFocused)((RMIProxy)new RMIProxy(Consumer
-                .getDefaultConsumer().getSession())).newStub(CustomerFocused.class);
+	    CustomerFocused customerFocused = new RMIProxy(Consumer
+                .getDefaultConsumer().getSession()).newStub(CustomerFocused.class);
 	    HashMap<String, Object> argumentIn = new HashMap<String, Object>();
 	    
 	    argumentIn.put(ARGUMENT_PERSPECTIVE, perspective);
@@ -202,8 +202,8 @@ public class CustomerFocusedFrame extends FunctionFrame {
      * fatal message so the corrector closes the frame.
      */
     private Object loadData() throws Exception {
-    	CustomerFocused customerFocused = (CustomerFocused)((RMIProxy)new RMIProxy(Consumer
-                .getDefaultConsumer().getSession())).newStub(CustomerFocused.class);
+    	CustomerFocused customerFocused = new RMIProxy(Consumer
+                .getDefaultConsumer().getSession()).newStub(CustomerFocused.class);
         VariantHolder defaultsHolder = new VariantHolder();
         defaultsHolder.value = new HashMap<String, Object>();
         VariantHolder fatalHolder = new VariantHolder();
@@ -237,7 +237,7 @@ public class CustomerFocusedFrame extends FunctionFrame {
 	        	
                 JPanel tabPanel = new JPanel();
                 tabPanel.setLayout(new BorderLayout());
-                String tabCaption = (String)defaultsFetched.get(rowsetName + ".CAPTION");
+                String tabCaption = defaultsFetched.get(rowsetName + ".CAPTION");
                 
                 if (tabCaption == null || tabCaption.length() == 0)
                     tabCaption = DataModel.getDefault().getCaption(rowsetName);
@@ -483,8 +483,7 @@ public class CustomerFocusedFrame extends FunctionFrame {
         public void actionPerformed(ActionEvent e) {
             worker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
-                	CustomerFocused customerFocused = (CustomerFocused)((RMIProxy)
-                			new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+                	CustomerFocused customerFocused = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 			.newStub(CustomerFocused.class);
         	        VariantHolder fatalHolder = new VariantHolder();
         	        HashMap<String, Object> argumentIn = new HashMap<String, Object>();

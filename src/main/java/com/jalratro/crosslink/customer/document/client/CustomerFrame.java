@@ -569,7 +569,7 @@ public class CustomerFrame extends MasterDetailFrame {
     rsa[20] = SysCodeHelper.getRecordSet("CUST_TYPE");
 
     // Shop of this machine's cash register
-    CashRegister cashRegister = (CashRegister) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
+    CashRegister cashRegister = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
     // result is first a record set for the cash register and is then reused as an array for
     // the shop lookup.
     VariantHolder ex = new VariantHolder();
@@ -583,7 +583,7 @@ public class CustomerFrame extends MasterDetailFrame {
       // Only the first returned register row is used.
       BigDecimal shopId = ((RecordSet) result.value).getRecord(0).getField("SHOP_ID").getNumber();
 
-      Shop shopStub = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+      Shop shopStub = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
       // Only slot 0 of the shop result is given a record set. The other six are left null.
       RecordSet[] rsp = new RecordSet[7];
 
@@ -787,8 +787,8 @@ public class CustomerFrame extends MasterDetailFrame {
           VariantHolder message = new VariantHolder();
           // A false return from rate is turned into a RemoteException carrying the server message,
           // so the done message is not shown for that run.
-          if (!((CustomerRating) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-            .newStub(CustomerRating.class)).rate((Object) params, message))
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            .newStub(CustomerRating.class).rate((Object) params, message))
             throw new RemoteException((String) message.value);
           return null;
         }
@@ -1182,7 +1182,7 @@ public class CustomerFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("BOOKER_NAME");
       } else {
 
-        SysPersonnelOfType sysPersonnelOfTypeRemote = (SysPersonnelOfType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysPersonnelOfType.class);
+        SysPersonnelOfType sysPersonnelOfTypeRemote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysPersonnelOfType.class);
         VariantHolder recordSetHolder = new VariantHolder();
         recordSetHolder.value = new TransientRecordSet();
 
@@ -3881,7 +3881,7 @@ public class CustomerFrame extends MasterDetailFrame {
       if (newVal.getString().length() == 0)
         newVal.setNull(1);
       else {
-        CustomerGrade customerGradeRemote = (CustomerGrade)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerGrade.class);
+        CustomerGrade customerGradeRemote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerGrade.class);
         VariantHolder recordSetHolder = new VariantHolder();
         recordSetHolder.value = new TransientRecordSet();
 
@@ -4105,7 +4105,7 @@ public class CustomerFrame extends MasterDetailFrame {
           && dataSetAware != this.waiterCodeField
           && dataSetAware != this.waiterCodeButton
           && dataSetAware != this.custStatusCombo
-          && ((Boolean) this.masterComponents.get(dataSetAware)).booleanValue()) {
+          && this.masterComponents.get(dataSetAware).booleanValue()) {
         DataSetHelper.enableDataAwareComponent(dataSetAware, flg2);
       }
     }
@@ -4303,7 +4303,7 @@ public class CustomerFrame extends MasterDetailFrame {
     // Scans only the top-level node list for the birthday conditions the base filter produced,
     // so each of the five can be rewritten below.
     for (int i = 0; i < this.filterTree.getNodes().size(); i++) {
-      ConditionNode conditionNode = (ConditionNode) this.filterTree.getNodes().get(i);
+      ConditionNode conditionNode = this.filterTree.getNodes().get(i);
       if (conditionNode instanceof ConditionLeafNode) {
         ConditionLeafNode conditionLeafNode = (ConditionLeafNode) conditionNode;
         if (conditionLeafNode.name.equals("BHDY_NT_DAYS")
@@ -4813,7 +4813,7 @@ public class CustomerFrame extends MasterDetailFrame {
     }
     if (uniqueFieldList.size() > 0) {
       Customer customer =
-          (Customer) new RMIProxy(Consumer.getDefaultConsumer()
+          new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Customer.class);
       VariantHolder recordSet, errorMessage;
       Map<String, Object> arguments = new HashMap<String, Object>();
@@ -5385,8 +5385,7 @@ public class CustomerFrame extends MasterDetailFrame {
         ds.setAssignedNull("CUST_ID");
       } else {
         try {
-          SysPersonnel personnelBroker = (SysPersonnel)
-              (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
+          SysPersonnel personnelBroker = (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
               getDefaultConsumer().getSession())).newStub(SysPersonnel.class);
 
           VariantHolder holder = new VariantHolder();
@@ -5413,7 +5412,7 @@ public class CustomerFrame extends MasterDetailFrame {
                 ds.setString("CUST_NUM", value.getString());
               }
               for (int i = 0; i < personnelRec.fieldCount(); i++) {
-                String fieldName = ((RecordFieldFormat) personnelRec.getFormat().getFields().get(i)).getName();
+                String fieldName = personnelRec.getFormat().getFields().get(i).getName();
                 // Key, code, name, operator and update time fields are excluded so the personnel
                 // record's identity and audit values do not overwrite the customer's own.
                 if (!fieldName.equals("PRSNL_ID") && !fieldName.equals("PRSNL_CODE") && !fieldName.equals("FULL_NAME") &&
@@ -5475,7 +5474,7 @@ public class CustomerFrame extends MasterDetailFrame {
         return;
       }
       
-      CustomerGrade broker = (CustomerGrade) (new RMIProxy(Consumer.
+      CustomerGrade broker = (new RMIProxy(Consumer.
           getDefaultConsumer().getSession())).newStub(CustomerGrade.class);
 
       VariantHolder holder = new VariantHolder();
@@ -5574,8 +5573,7 @@ public class CustomerFrame extends MasterDetailFrame {
             BigDecimal unitId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
             
             if (templetDomainId.length() > 0) {
-              SysDomain domainBroker = (SysDomain)
-                  (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
+              SysDomain domainBroker = (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
                   getDefaultConsumer().getSession())).newStub(SysDomain.class);
               
               holder.value = new TransientRecordSet();
@@ -5586,15 +5584,13 @@ public class CustomerFrame extends MasterDetailFrame {
             }
             
             holder.value = new TransientRecordSet();
-            SysPersonnel personnelBroker = (SysPersonnel)
-                (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
+            SysPersonnel personnelBroker = (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
                 getDefaultConsumer().getSession())).newStub(SysPersonnel.class);
             if (personnelBroker.get(templetCustomerCode, holder, message)) {
               recordSet = (RecordSet) holder.value;
               BigDecimal customerId = recordSet.getRecord(0).getField("PRSNL_ID").getNumber();
 
-              Customer customerBroker = (Customer)
-                  (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
+              Customer customerBroker = (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
                   getDefaultConsumer().getSession())).newStub(Customer.class);
               // The customer get fills a pack of record sets; only the first, the master record,
               // is used as the template.
@@ -5616,13 +5612,13 @@ public class CustomerFrame extends MasterDetailFrame {
         }
       } else {
         // 3. If template exists in cache, grab it
-        record = (Record) ownerTemplateCache.get(ownerId);
+        record = ownerTemplateCache.get(ownerId);
       }
       
       if (record != null) {
         // Assign value from template record to fields
         for (int i = 0; i < record.fieldCount(); i++) {
-          String fieldName = ((RecordFieldFormat) record.getFormat().getFields().get(i)).getName();
+          String fieldName = record.getFormat().getFields().get(i).getName();
           // Identity, registration, booker, service unit, operator and accumulated totals are
           // excluded, so a new customer copies only descriptive defaults from the template and
           // never its keys, history, points or card number.
@@ -5705,7 +5701,7 @@ public class CustomerFrame extends MasterDetailFrame {
         if (ds.getBigDecimal("CST_ADD_UP").compareTo(BigDecimal.ZERO) == 0 &&
             ds.getBigDecimal("PNT_ADD_UP").compareTo(BigDecimal.ZERO) == 0) {
           try {
-            ExternalCustomerDefinition custType = (ExternalCustomerDefinition) (
+            ExternalCustomerDefinition custType = (
                 new RMIProxy(Consumer.getDefaultConsumer().getSession())).
                 newStub(ExternalCustomerDefinition.class);
             VariantHolder holder = new VariantHolder();
@@ -5718,7 +5714,7 @@ public class CustomerFrame extends MasterDetailFrame {
               ds.setString("CUST_GRD", listRS.getRecord(0).getField("CUST_GRD").getString());
               
               if (brandControlEnabled) {
-                ExternalCustomerBrandMap brand = (ExternalCustomerBrandMap) (
+                ExternalCustomerBrandMap brand = (
                     new RMIProxy(Consumer.getDefaultConsumer().getSession())).
                     newStub(ExternalCustomerBrandMap.class);
                 holder = new VariantHolder();
@@ -5813,8 +5809,7 @@ public class CustomerFrame extends MasterDetailFrame {
         ds.setAssignedNull("ITDR_ID");
         ds.setAssignedNull("ITDR_NAME");
       } else {
-        Customer customerBroker = (Customer)
-            (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
+        Customer customerBroker = (new com.jalratro.econnect.rmi.RMIProxy(Consumer.
             getDefaultConsumer().getSession())).newStub(Customer.class);
 
         VariantHolder holder = new VariantHolder();
@@ -5925,14 +5920,14 @@ public class CustomerFrame extends MasterDetailFrame {
     public com.borland.dx.dataset.Variant customEdit(com.borland.dx.dataset.DataSet dataSet,
             com.borland.dx.dataset.Column column) {
       BigDecimal ownerId;
-      ownerId = ((BigDecimal) dataSet.getBigDecimal("OWNER_ID"));
+      ownerId = dataSet.getBigDecimal("OWNER_ID");
       // Set the query ConditionTree
       ConditionTree conditionTree = new ConditionTree();
       conditionTree.clear();
       conditionTree.setRoot(new ConditionJointNode("AND"));
       ConditionLeafNode node;
       node = new ConditionLeafNode("OWNER_ID", 1, "=");
-      node.setNumber((BigDecimal) ownerId);
+      node.setNumber(ownerId);
       conditionTree.addChildLast(conditionTree.getRoot(), node);
       RecordSet recordSet;
       // The customer picker is limited to the current row's OWNER_ID. A cancelled dialog returns
@@ -5983,8 +5978,8 @@ public class CustomerFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("SV_UNIT_ID");
         dataSet.setAssignedNull("SV_UNIT_NAME");
       } else {
-        SysUnitOfType sysUnit = ((SysUnitOfType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                .newStub(SysUnitOfType.class));
+        SysUnitOfType sysUnit = new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                .newStub(SysUnitOfType.class);
         VariantHolder recordSetVH = new VariantHolder();
         recordSetVH.value = new TransientRecordSet();
         VariantHolder messageVH = new VariantHolder();
@@ -6038,7 +6033,7 @@ public class CustomerFrame extends MasterDetailFrame {
         DataRow row = new DataRow(unitHierDataSet, "UNIT_HIER_ID");
         row.setString("UNIT_HIER_ID", variant.getString());
         if (unitHierDataSet.locate(row, Locate.FIRST)) {
-          dataSet.setBigDecimal("OWNER_ID", (BigDecimal) unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
+          dataSet.setBigDecimal("OWNER_ID", unitHierDataSet.getBigDecimal("ROOT_UNIT_ID"));
         }
       }
       showRowStatus();
@@ -6056,7 +6051,7 @@ public class CustomerFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("WAITER_ID");
         dataSet.setAssignedNull("WAITER_NAME");
       } else {
-        SysPersonnelOfType sysWaiter = (SysPersonnelOfType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        SysPersonnelOfType sysWaiter = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(SysPersonnelOfType.class);
         VariantHolder recordSetVH = new VariantHolder();
         recordSetVH.value = new TransientRecordSet();
@@ -6180,7 +6175,7 @@ public class CustomerFrame extends MasterDetailFrame {
     public void changed(DataSet dataSet, Column col, Variant newVal) {
       // Acts only after the item load has finished, because the load listener sets CHECKED
       // on every item row and those writes must not insert or delete customer items.
-      if ((detailLoadings.get(custItemDataSet) != null) && !(Boolean)detailLoadings.get(custItemDataSet) && !ignoreChanges) {
+      if ((detailLoadings.get(custItemDataSet) != null) && !detailLoadings.get(custItemDataSet) && !ignoreChanges) {
         String itemType = dataSet.getString("ITEM_TYPE");
         String itemCode = dataSet.getString("ITEM_CODE");
 

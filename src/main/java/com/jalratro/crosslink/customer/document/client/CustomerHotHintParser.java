@@ -23,8 +23,8 @@ public class CustomerHotHintParser extends HotHintBasicParser {
 		
 		dataHolder.value = new RecordSet[] { rs };
 		
-		Customer customer = (Customer)((RMIProxy)new RMIProxy(Consumer
-                .getDefaultConsumer().getSession())).newStub(Customer.class);
+		Customer customer = new RMIProxy(Consumer
+                .getDefaultConsumer().getSession()).newStub(Customer.class);
 		
 		try {
 			if (customer.get(fieldValue, dataHolder, fatalHolder))

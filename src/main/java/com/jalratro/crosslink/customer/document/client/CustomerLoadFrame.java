@@ -29,7 +29,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -928,7 +927,7 @@ public class CustomerLoadFrame extends FunctionFrame {
         ds.setAssignedNull("CUST_ID");
       } else
         try {
-          SysPersonnel sysPersonnel = (SysPersonnel) (new RMIProxy(Consumer
+          SysPersonnel sysPersonnel = (new RMIProxy(Consumer
               .getDefaultConsumer().getSession()))
               .newStub(SysPersonnel.class);
           VariantHolder retrievedPersonnel = new VariantHolder();
@@ -937,7 +936,7 @@ public class CustomerLoadFrame extends FunctionFrame {
           retrievedPersonnel.value = new TransientRecordSet();
           if (sysPersonnel.get(newValue.getString(), retrievedPersonnel, note)) {
             RecordSet retrievedPersonnelRS = (RecordSet) retrievedPersonnel.value;
-            Record retrievedPersonnelRcrd = (Record) ((RecordSet) retrievedPersonnel.value)
+            Record retrievedPersonnelRcrd = ((RecordSet) retrievedPersonnel.value)
                 .getRecord(0);
             
             // The flag stays set while the personnel record is copied into the row. Without it,
@@ -956,8 +955,8 @@ public class CustomerLoadFrame extends FunctionFrame {
               // fields, which belong to the personnel record and not to the customer. Fields with
               // no matching column are ignored.
               for (int i = 0; i < retrievedPersonnelRcrd.fieldCount(); i++) {
-                String fieldName = ((RecordFieldFormat) retrievedPersonnelRcrd
-                    .getFormat().getFields().get(i)).getName();
+                String fieldName = retrievedPersonnelRcrd
+                    .getFormat().getFields().get(i).getName();
                 if (!fieldName.equals("PRSNL_ID")
                     && !fieldName.equals("PRSNL_CODE")
                     && !fieldName.equals("FULL_NAME")
@@ -1060,7 +1059,7 @@ public class CustomerLoadFrame extends FunctionFrame {
       if (suppressListeners)
         return;
 
-      CustomerGrade customerGrade = (CustomerGrade) (new RMIProxy(Consumer
+      CustomerGrade customerGrade = (new RMIProxy(Consumer
           .getDefaultConsumer().getSession()))
           .newStub(CustomerGrade.class);
       VariantHolder retrievedCustomerGrade = new VariantHolder();
@@ -1095,7 +1094,7 @@ public class CustomerLoadFrame extends FunctionFrame {
         ds.setAssignedNull("BOOKER_ID");
         ds.setAssignedNull("BOOKER_NAME");
       } else {
-        SysPersonnelOfType sysPersonnel = (SysPersonnelOfType) (new RMIProxy(
+        SysPersonnelOfType sysPersonnel = (new RMIProxy(
             Consumer.getDefaultConsumer().getSession()))
             .newStub(SysPersonnelOfType.class);
         VariantHolder retrievedPersonnel = new VariantHolder();
@@ -1157,7 +1156,7 @@ public class CustomerLoadFrame extends FunctionFrame {
         ds.setAssignedNull("SV_UNIT_ID");
         ds.setAssignedNull("SV_UNIT_NAME");
       } else {
-        SysUnitOfType sysUnitOfType = (SysUnitOfType) (new RMIProxy(Consumer
+        SysUnitOfType sysUnitOfType = (new RMIProxy(Consumer
             .getDefaultConsumer().getSession()))
             .newStub(SysUnitOfType.class);
         VariantHolder retrievedAvocationUnit = new VariantHolder();
@@ -1166,7 +1165,7 @@ public class CustomerLoadFrame extends FunctionFrame {
         retrievedAvocationUnit.value = new TransientRecordSet();
         try {
           if (sysUnitOfType.get(newValue.getString(), "SH", retrievedAvocationUnit, note)) {
-            Record retrievedAvocationUnitRcrd = (Record) ((RecordSet) retrievedAvocationUnit.value)
+            Record retrievedAvocationUnitRcrd = ((RecordSet) retrievedAvocationUnit.value)
                 .getRecord(0);
 
             ds.setBigDecimal("SV_UNIT_ID", retrievedAvocationUnitRcrd.getField(
@@ -1217,7 +1216,7 @@ public class CustomerLoadFrame extends FunctionFrame {
         ds.setAssignedNull("WAITER_ID");
         ds.setAssignedNull("WAITER_NAME");
       } else {
-        SysPersonnelOfType sysPersonnel = (SysPersonnelOfType) (new RMIProxy(
+        SysPersonnelOfType sysPersonnel = (new RMIProxy(
             Consumer.getDefaultConsumer().getSession()))
             .newStub(SysPersonnelOfType.class);
         VariantHolder retrievedPersonnel = new VariantHolder();
@@ -1275,7 +1274,7 @@ public class CustomerLoadFrame extends FunctionFrame {
         ds.setAssignedNull("OPEN_SHOP_ID");
         ds.setAssignedNull("OPEN_SHOP_NAME");
       } else {
-        SysUnitOfType sysUnitOfType = (SysUnitOfType) (new RMIProxy(
+        SysUnitOfType sysUnitOfType = (new RMIProxy(
             Consumer.getDefaultConsumer().getSession()))
             .newStub(SysUnitOfType.class);
         VariantHolder retrievedSalesUnit = new VariantHolder();
@@ -1460,8 +1459,8 @@ public class CustomerLoadFrame extends FunctionFrame {
           
           // The whole list goes to the server in one call. When the server reports failure, its
           // message becomes the exception and the hook that clears the list does not run.
-          if (!((CustomerLoad) (new RMIProxy(Consumer.getDefaultConsumer()
-              .getSession())).newStub(CustomerLoad.class)).generate(null, rs,
+          if (!(new RMIProxy(Consumer.getDefaultConsumer()
+              .getSession())).newStub(CustomerLoad.class).generate(null, rs,
               es))
             throw new Exception((String) es.value);
 

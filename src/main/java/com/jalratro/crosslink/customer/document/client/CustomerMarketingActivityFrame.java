@@ -162,7 +162,7 @@ private String progressControlFlag;
 				final VariantHolder messageHolder = new VariantHolder();
 				// A fresh remote stub is built for every status change, bound to the default
 				// consumer's session.
-				CustomerMarketingActivity stub = (CustomerMarketingActivity)new RMIProxy(Consumer.getDefaultConsumer().
+				CustomerMarketingActivity stub = new RMIProxy(Consumer.getDefaultConsumer().
 						getSession()).newStub(CustomerMarketingActivity.class);
 
 				if (selectedRowAry != null) {
@@ -1603,7 +1603,7 @@ if (master.getString("CUST_LMT").length() == 0) {
 				if (custRecord == null
 						|| !custRecord.getField("CUST_NUM").getString().equals(
 								cuNum)) {
-					Customer stub = (Customer) new RMIProxy(Consumer
+					Customer stub = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Customer.class);
 					VariantHolder rsetHolder = new VariantHolder();

@@ -281,9 +281,9 @@ public class CustomerRatingFrame extends FunctionFrame {
 
 					// A false return is turned into an exception carrying the server's message so
 					// the worker reports it instead of the done dialog.
-					if (!((CustomerRating) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(CustomerRating.class)).rate((Object) params, msg))
+							.newStub(CustomerRating.class).rate((Object) params, msg))
 						throw new RemoteException((String) msg.value);
 
 					return null;

@@ -413,7 +413,7 @@ public class CustomerSelectDialog extends JDialog {
 	 * customer status, 5 customer type.
 	 */
 	private Object loadLookupData() {
-		CashRegister cashRegister = (CashRegister) (new RMIProxy(
+		CashRegister cashRegister = (new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()))
 				.newStub(CashRegister.class);
 		VariantHolder result = new VariantHolder();
@@ -1033,7 +1033,7 @@ public class CustomerSelectDialog extends JDialog {
 				VariantHolder result = new VariantHolder();
 				result.value = new TransientRecordSet();
 				VariantHolder messageHolder = new VariantHolder();
-				if (((Customer) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class)).search(this.criteria, result, messageHolder)) {
+				if ((new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class).search(this.criteria, result, messageHolder)) {
 					return result.value;
 				} else {
 					// A failed search is raised with the server message so the worker reports it

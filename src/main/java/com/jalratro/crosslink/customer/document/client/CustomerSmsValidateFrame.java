@@ -318,9 +318,9 @@ public class CustomerSmsValidateFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder errMsg = new VariantHolder();
 
-					if (!((CustomerValidator) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(CustomerValidator.class))
+							.newStub(CustomerValidator.class)
 							.smsDynamicIdString(unitHierId, mobileNum, errMsg)) {
 						// A false result becomes a RemoteException carrying the server's message,
 						// so the hook below runs only after a successful send.

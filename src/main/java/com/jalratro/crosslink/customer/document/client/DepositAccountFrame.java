@@ -354,7 +354,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 			defaultUnitHierId = null;
 		}
 
-		CashRegister register = (CashRegister)new RMIProxy(
+		CashRegister register = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(CashRegister.class);
 		VariantHolder vhOK = new VariantHolder();
 		VariantHolder vhResult = new VariantHolder();
@@ -366,7 +366,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 				new Object[]{(String)Consumer.getDefaultConsumer().getEnv("MACHINE_ID"),
 				(BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID")}, vhResult, vhOK)) {
 			BigDecimal shopId = ((RecordSet)vhResult.value).getRecord(0).getField("SHOP_ID").getNumber();
-			Shop shop = (Shop)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+			Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
 			// Shop.get fills an array of record sets. Only element 0, the shop header, is set up
 			// and read here.
 			vhResult.value = new RecordSet[7];
@@ -1904,7 +1904,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 	            dataSet.setAssignedNull("SV_UNIT_ID");
 	            dataSet.setAssignedNull("SV_UNIT_NAME");
 	        } else {
-	            SysUnitOfType suot = (SysUnitOfType)new RMIProxy(
+	            SysUnitOfType suot = new RMIProxy(
 	                    Consumer.getDefaultConsumer().getSession())
 	                    .newStub(SysUnitOfType.class);
 	            VariantHolder vhResult = new VariantHolder();
@@ -1944,7 +1944,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 	            } else {
 	                VariantHolder vhResult;
 	                VariantHolder vhError;
-	                SysPersonnelOfType spot = (SysPersonnelOfType)new RMIProxy(
+	                SysPersonnelOfType spot = new RMIProxy(
 	                    Consumer.getDefaultConsumer().getSession())
 	                    .newStub(SysPersonnelOfType.class);
 	                vhResult = new VariantHolder();
@@ -1953,7 +1953,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 	                try
 	                {
 	                    if (spot.get(
-	                        (String)proposedValue.getString(),
+	                        proposedValue.getString(),
 	                        "EM",
 	                        vhResult,
 	                        vhError))
@@ -1993,7 +1993,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 	            } else {
 	                VariantHolder vhResult;
 	                VariantHolder vhError;
-	                SysPersonnelOfType spot = (SysPersonnelOfType)new RMIProxy(
+	                SysPersonnelOfType spot = new RMIProxy(
 	                    Consumer.getDefaultConsumer().getSession())
 	                    .newStub(SysPersonnelOfType.class);
 	                vhResult = new VariantHolder();
@@ -2002,7 +2002,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 	                try
 	                {
 	                    if (spot.get(
-	                        (String)proposedValue.getString(),
+	                        proposedValue.getString(),
 	                        "EM",
 	                        vhResult,
 	                        vhError))
@@ -2174,7 +2174,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 				// dataset after the work finishes.
 				worker.setWorker(new WireWorker.Worker() {
 					public Object work() throws Throwable {
-						DepositAccount daProxy = (DepositAccount)new RMIProxy(
+						DepositAccount daProxy = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(DepositAccount.class);
 
@@ -2267,7 +2267,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 
            worker.setWorker(new WireWorker.Worker(){
         	   public Object work() throws Throwable{
-        		   DepositAccount daProxy = (DepositAccount)new RMIProxy(
+        		   DepositAccount daProxy = new RMIProxy(
    								Consumer.getDefaultConsumer().getSession())
    								.newStub(DepositAccount.class);
 
@@ -2379,7 +2379,7 @@ public class DepositAccountFrame extends MasterDetailFrame {
 				// the server call is skipped.
 				if(custRecord == null ||
 					!custRecord.getField("CUST_NUM").getString().equals(objVal.getString())) {
-					Customer custProxy = (Customer)new RMIProxy(
+					Customer custProxy = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(Customer.class);
 
@@ -2496,8 +2496,8 @@ public class DepositAccountFrame extends MasterDetailFrame {
 						VariantHolder vhArgs = new VariantHolder();
 						vhArgs.value = new TransientRecordSet();
 						VariantHolder vhErrorMessage = new VariantHolder();
-						if (!((ElectronicGiftCoupon) new RMIProxy(Consumer.getDefaultConsumer()
-								.getSession()).newStub(ElectronicGiftCoupon.class)).listByDepositAccount(
+						if (!new RMIProxy(Consumer.getDefaultConsumer()
+								.getSession()).newStub(ElectronicGiftCoupon.class).listByDepositAccount(
 								masterDataSet.getBigDecimal("DA_ID"), vhArgs, vhErrorMessage)) {
 							// Wrapped in a RuntimeException, so the catch for RemoteException
 							// below does not catch it.

@@ -193,7 +193,7 @@ public class ExternalSystemCustomerFrame extends SingleDataSetFrame {
 				if (cachedCustomer == null
 						|| !cachedCustomer.getField("CUST_NUM").getString()
 								.equals(newVal.getString())) {
-					Customer customer = (Customer) new RMIProxy(Consumer
+					Customer customer = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Customer.class);
 

@@ -413,7 +413,7 @@ public class GiftFrame extends MasterDetailFrame {
 		// With a hierarchy, shops are picked from within it. Without one, they are picked from all
 		// of the owner's units of type "SH". Several shops can be selected in both cases.
 		if (unitHierId != null && unitHierId.length() > 0) {
-			rs = (RecordSet) SysHierarchyUnitSelectDialog.select(
+			rs = SysHierarchyUnitSelectDialog.select(
 					this,
 					(BigDecimal) Consumer
 							.getDefaultConsumer().getEnv("OWNER_ID"),
@@ -422,7 +422,7 @@ public class GiftFrame extends MasterDetailFrame {
 					new String[] { "SH" },
 					true);
 		} else {
-			rs = (RecordSet) SysOwnerUnitSelectDialog.select(
+			rs = SysOwnerUnitSelectDialog.select(
 					this,
 					(BigDecimal) Consumer
 							.getDefaultConsumer().getEnv("OWNER_ID"),
@@ -538,7 +538,7 @@ public class GiftFrame extends MasterDetailFrame {
 												.getString();
 									}
 								} else {
-									conditionValue = (String) rs
+									conditionValue = rs
 											.getRecord(0).getField(
 													"PROD_CLS_CODE").getString();
 								}
@@ -565,7 +565,7 @@ public class GiftFrame extends MasterDetailFrame {
 												.getString();
 									}
 								} else {
-									conditionValue = (String) rs
+									conditionValue = rs
 											.getRecord(0).getField(
 													"PRSNL_CODE").getString();
 								}
@@ -1502,7 +1502,7 @@ public class GiftFrame extends MasterDetailFrame {
 			String unitHierId = masterDataSet.getString("UNIT_HIER_ID");
 
 			if (unitHierId != null && unitHierId.length() > 0) {
-				rs = (RecordSet) SysHierarchyUnitSelectDialog.select(
+				rs = SysHierarchyUnitSelectDialog.select(
 						GiftFrame.this,
 						(BigDecimal) Consumer
 								.getDefaultConsumer().getEnv("OWNER_ID"),
@@ -1654,7 +1654,7 @@ public class GiftFrame extends MasterDetailFrame {
 				if (selectedUgRecord == null
 						|| !selectedUgRecord.getField("UG_NUM")
 								.getString().equals(ugNum)) {
-					SysUnitGroup sysUnitGroup = (SysUnitGroup) new RMIProxy(
+					SysUnitGroup sysUnitGroup = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SysUnitGroup.class);
 

@@ -21,7 +21,7 @@ public class CustomerRatingTask extends Task {
   public void run() {
     try {
       RMIProxy proxy = new RMIProxy(this.getSession());
-      CustomerRating rating = (CustomerRating) proxy
+      CustomerRating rating = proxy
           .newStub(CustomerRating.class);
 
       HashMap<String, Object> params = new HashMap<String, Object>();

@@ -62,7 +62,7 @@ public class CustomerSmsTask extends Task {
     BigDecimal unitId = null;
 
     if (this.domainId != null && this.domainId.length() > 0) {
-      SysDomain domain = (SysDomain) new RMIProxy(this.getSession())
+      SysDomain domain = new RMIProxy(this.getSession())
           .newStub(SysDomain.class);
       VariantHolder<String> message = new VariantHolder<String>();
       VariantHolder<Object> inOut = new VariantHolder<Object>();
@@ -75,7 +75,7 @@ public class CustomerSmsTask extends Task {
       }
     }
 
-    Customer customer = (Customer) new RMIProxy(this.getSession())
+    Customer customer = new RMIProxy(this.getSession())
         .newStub(Customer.class);
 
     ConditionTree filterTree = new ConditionTree();
@@ -144,7 +144,7 @@ public class CustomerSmsTask extends Task {
       }
     }
 
-    SysDomain domain = (SysDomain) new RMIProxy(this.getSession())
+    SysDomain domain = new RMIProxy(this.getSession())
         .newStub(SysDomain.class);
     VariantHolder<String> message = new VariantHolder<String>();
     VariantHolder<Object> inOut = new VariantHolder<Object>();
@@ -197,7 +197,7 @@ public class CustomerSmsTask extends Task {
   }
 
   private void postMessages() throws Exception {
-    SmsQueue queue = (SmsQueue) new RMIProxy(this.getSession())
+    SmsQueue queue = new RMIProxy(this.getSession())
         .newStub(SmsQueue.class);
     VariantHolder<Object> out = new VariantHolder<Object>();
     VariantHolder<String> message = new VariantHolder<String>();

@@ -76,7 +76,7 @@ public class CustomerFocusedWaiter implements CustomerFocusedHome {
 	public boolean run(Object condition, VariantHolder<Object> out, VariantHolder<String> message)
 			throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "CUSTOMER_FOCUSED_QUERY",
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "CUSTOMER_FOCUSED_QUERY",
 					Global.UNKNOWN_ID, message)) {
 				throw new IllogicException(message.value);
 			}
@@ -101,7 +101,7 @@ public class CustomerFocusedWaiter implements CustomerFocusedHome {
 	}
 
 	private static java.sql.Date today() throws Exception {
-		return new java.sql.Date(((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).date()
+		return new java.sql.Date(WaiterFactory.getWaiter(SysInformationHome.class).date()
 			.getTime());
 	}
 }

@@ -45,7 +45,7 @@ public class CustomerLoadWaiter implements CustomerLoadHome {
 
 			RecordSet dataRec = (RecordSet) data;
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null, "CUSTOMER_LOAD", Global.UNKNOWN_ID,
 					message)) {
 				throw new Exception(message.value);
@@ -58,7 +58,7 @@ public class CustomerLoadWaiter implements CustomerLoadHome {
 			RecordSet[] unitRtnData = new RecordSet[2];
 			unitRtnData[0] = new RecordSet();
 			unitHierarchy.value = unitRtnData;
-			SysUnitHierarchyHome unitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+			SysUnitHierarchyHome unitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
 
 			DeltaRecordSet custDelta = new DeltaRecordSet();
 			DeltaRecordSet custDetailDelta = new DeltaRecordSet();
@@ -75,9 +75,9 @@ public class CustomerLoadWaiter implements CustomerLoadHome {
 			custStructure.value = custRecs;
 			VariantHolder keys = new VariantHolder();
 			VariantHolder rest = new VariantHolder();
-			CustomerHome custHome = (CustomerHome) WaiterFactory.getWaiter(CustomerHome.class);
+			CustomerHome custHome = WaiterFactory.getWaiter(CustomerHome.class);
 			HashMap regCardTopics = new HashMap();
-			CardHome cardHome = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+			CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 			BigDecimal custId = null;
 			BigDecimal ownerId = null;
 

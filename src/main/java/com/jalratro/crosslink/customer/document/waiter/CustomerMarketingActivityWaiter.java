@@ -214,14 +214,14 @@ public class CustomerMarketingActivityWaiter implements
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().
 				getContext().getTopic("OWNER_ID");
 			
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(
 							null,
 							"CUSTOMER_MARKETING_ACTIVITY_VIEW",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
 				throw new Exception(
-						(String)errorHolder.value);
+						errorHolder.value);
 			}
 			
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -260,14 +260,14 @@ public class CustomerMarketingActivityWaiter implements
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().
 				getContext().getTopic("OWNER_ID");
 			
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(
 							null,
 							"CUSTOMER_MARKETING_ACTIVITY_ADD",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
 				throw new Exception(
-						(String)errorHolder.value);
+						errorHolder.value);
 			}			
 			
 			String cmaNum;
@@ -276,14 +276,14 @@ public class CustomerMarketingActivityWaiter implements
 				cmaNum = (String)((Object[])key)[1];
 			} else {
 				cmaNum = (String)
-					((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(
+					WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(
 						"CMA_NUM", ownerId, 1);
 			} 
 			
 			keyHolder.value = new Object[] { ownerId, cmaNum };
 			
 			Date now = 
-				((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+				WaiterFactory.getWaiter(SysInformationHome.class).now();
 			
 			cma.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal)WaiterFactory.getSession().
 					getContext().getTopic("USER_ID"));
@@ -347,10 +347,10 @@ public class CustomerMarketingActivityWaiter implements
 			}
 			
 			SysDataExchangePlugInHome sdep =
-				(SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+				WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 			
 			SysDownloadControlHome sdch =
-				(SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);		
+				WaiterFactory.getWaiter(SysDownloadControlHome.class);		
 			
 			ArrayList domainArrayList = null;
 			
@@ -433,14 +433,14 @@ public class CustomerMarketingActivityWaiter implements
 					.equals(retailerId))
 				throw new IllegalArgumentException();			
 				
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(
 							null,
 							"CUSTOMER_MARKETING_ACTIVITY_MODIFY",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
 				throw new Exception(
-						(String)errorHolder.value);
+						errorHolder.value);
 			}										
 
 			String oldUnitHierId = cma.getOldRecord(0).getField("UNIT_HIER_ID").getString();
@@ -552,10 +552,10 @@ public class CustomerMarketingActivityWaiter implements
 			}
 			
 			SysDataExchangePlugInHome sdep =
-				(SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+				WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 			
 			SysDownloadControlHome sdch =
-				(SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class);		
+				WaiterFactory.getWaiter(SysDownloadControlHome.class);		
 			
 			ArrayList newDomainArrayList = null;
 			
@@ -631,14 +631,14 @@ public class CustomerMarketingActivityWaiter implements
 					.equals(retailerId))
 				throw new IllegalArgumentException();				
 			
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(
 							null,
 							"CUSTOMER_MARKETING_ACTIVITY_DELETE",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
 				throw new Exception(
-						(String)errorHolder.value);
+						errorHolder.value);
 			}
 			
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -706,17 +706,17 @@ public class CustomerMarketingActivityWaiter implements
 				
 				domainArray = (String[])domainArrayList.toArray(new String[0]);
 			} else 
-				domainArray = ((SysDataExchangePlugInHome)WaiterFactory.getWaiter(
-						SysDataExchangePlugInHome.class)).getDomainMap(retailerId);
+				domainArray = WaiterFactory.getWaiter(
+						SysDataExchangePlugInHome.class).getDomainMap(retailerId);
 			
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 					domainArray, retailerId,
 					"CUSTOMER_MARKETING_ACTIVITY", cmaNum,
 					cmaNum, "D");
 			
 			ns.close();
 			
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null,
 					"CUSTOMER_MARKETING_ACTIVITY_DELETE",
 					new Object[] { WaiterFactory.getSession().getContext().
@@ -739,7 +739,7 @@ public class CustomerMarketingActivityWaiter implements
 			String cmaNum = (String)((Object[])key)[1];
 			
 			Date now = 
-				((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();			
+				WaiterFactory.getWaiter(SysInformationHome.class).now();			
 			
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			
@@ -747,14 +747,14 @@ public class CustomerMarketingActivityWaiter implements
 					.equals(retailerId))
 				throw new IllegalArgumentException();
 			
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(
 							null,
 							"CUSTOMER_MARKETING_ACTIVITY_CHECK",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
 				throw new Exception(
-						(String)errorHolder.value);
+						errorHolder.value);
 			}
 			
 			ns.prepare(
@@ -799,14 +799,14 @@ public class CustomerMarketingActivityWaiter implements
 					.equals(retailerId))
 				throw new IllegalArgumentException();
 			
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(
 							null,
 							"CUSTOMER_MARKETING_ACTIVITY_UNCHECK",
 							Global.UNKNOWN_ID,
 							errorHolder)) {
 				throw new Exception(
-						(String)errorHolder.value);
+						errorHolder.value);
 			}
 			
 			ns.prepare(

@@ -46,7 +46,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 					.booleanValue();
 			String unitHierId = (String) param.get("UNIT_HIER_ID");
 			String custNums = (String) param.get("CUST_NUM");
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The permission check applies only when the session carries an OWNER_ID.
 			if ((BigDecimal) WaiterFactory.getSession().getContext()
@@ -73,7 +73,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
 						.getTopic("OWNER_ID");
 				if (unitHierId != null && unitHierId.length() > 0) {
-					SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+					SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 							.getWaiter(SysUnitHierarchyHome.class);
 					VariantHolder vh = new VariantHolder();
 					vh.value = new TransientRecordSet();
@@ -115,10 +115,10 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				}
 				ownerIds = (new BigDecimal[] { ownerId });
 			}
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date currDate = sysInformationHome.date();
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			NamedStatement ns2 = new NamedStatement(TxUnit.getConnection());
 			NamedStatement ns3 = new NamedStatement(TxUnit.getConnection());
@@ -172,7 +172,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				if (degradeSenderType == null
 						|| !degradeSenderType.equalsIgnoreCase("REG_UNIT_SA"))
 					degradeSenderType = "OWNER_SA";
-				SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory
+				SysCodeHome sysCodeHome = WaiterFactory
 						.getWaiter(SysCodeHome.class);
 				boolean hasUpgrade = triggerPoints
 						.indexOf((new StringBuilder(
@@ -202,7 +202,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 				SymbolParser triggerPointsSP[] = { upgradeSP, degradeSP,
 						null };
 
-				SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory
+				SmsQueueHome smsQueueHome = WaiterFactory
 						.getWaiter(SmsQueueHome.class);
 				HashMap _postSMSParam = new HashMap();
 				VariantHolder _postSMSParamHolder = new VariantHolder();
@@ -243,7 +243,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 							.toString());
 				}
 				ns2.setDate("RATING_DATE", new java.sql.Date(currDate.getTime()));
-				CustomerGradeEventHome sysEventHome = (CustomerGradeEventHome) WaiterFactory
+				CustomerGradeEventHome sysEventHome = WaiterFactory
 						.getWaiter(CustomerGradeEventHome.class);
 				HashMap sysEventCandidate = new HashMap();
 				// pass 0: upgrades, pass 1: grade changes after the rating period,
@@ -573,12 +573,12 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 			if (custValue == null)
 				custValue = BigDecimal.ZERO;
 			String brandId = (String) params.get("BRAND_ID");
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			java.util.Date currDate = sysInformationHome.date();
 			HashMap env = new HashMap();
 			env.put("OWNER_ID", ownerId);
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			HashMap map = sysParameterHome
 					.getKeysMapByEnv(
@@ -614,7 +614,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 			RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs);
 			matched.value = rs.recordCount() > 0;
 			if (matched.value.booleanValue()) {
-				CustomerGradeEventHome sysEventHome = (CustomerGradeEventHome) WaiterFactory
+				CustomerGradeEventHome sysEventHome = WaiterFactory
 						.getWaiter(CustomerGradeEventHome.class);
 				HashMap sysEventCandidate = new HashMap();
 				boolean rPA = ratingPointAction.equalsIgnoreCase("R");
@@ -755,7 +755,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 					rs11.close();
 				}
 				if (notification) {
-					SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+					SysMessageHome sysMessageHome = WaiterFactory
 							.getWaiter(SysMessageHome.class);
 					if (!sysMessageHome.send(sysMessageHome
 							.buildFromTempletByUser(
@@ -807,7 +807,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 						}
 					}
 
-					SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory
+					SmsQueueHome smsQueueHome = WaiterFactory
 							.getWaiter(SmsQueueHome.class);
 					HashMap smsParam = new HashMap();
 					VariantHolder _postSMSParamHolder = new VariantHolder();
@@ -837,7 +837,7 @@ public class CustomerRatingWaiter implements CustomerRatingHome {
 								rs.getRecord(0)
 										.getField("TO_CUST_GRD_NAME")
 										.getString());
-						SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory
+						SysCodeHome sysCodeHome = WaiterFactory
 								.getWaiter(SysCodeHome.class);
 						String _templet = sysCodeHome.getCodeDescription(
 								"CUST_SMS_TEMPLET", upgradeTriggerPoint);

@@ -37,7 +37,7 @@ public class CustomerValidatorWaiter implements CustomerValidatorHome {
 		// with the error text in message, on any failure.
 		try {
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!userPaHome.validate(null, "CUSTOMER_SMS_VALIDATE", ownerId,
 					message)) {
@@ -71,13 +71,13 @@ public class CustomerValidatorWaiter implements CustomerValidatorHome {
 					userPaHome.grantPasskey();
 				}
 
-				CardHome cardHome = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+				CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
 				VariantHolder dynamicId = new VariantHolder();
 				if (!cardHome.getDynamicIdString(cardNum, dynamicId, message)) {
 					throw new Exception(message.value);
 				}
 
-				SmsHome smsHome = (SmsHome) WaiterFactory.getWaiter(SmsHome.class);
+				SmsHome smsHome = WaiterFactory.getWaiter(SmsHome.class);
 				VariantHolder smsStructure = new VariantHolder();
 				smsStructure.value = new RecordSet();
 				if (!smsHome.getStructure(smsStructure, message)) {

@@ -148,7 +148,7 @@ public class CustomerWaiter implements CustomerHome {
 			// The OFFLINE flag and agent name are read once and cached in static fields. A later
 			// change to either parameter takes effect only after the class is reloaded.
 			if (offlineMode == null) {
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome sysParameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
 				offlineMode = BoolStr.getBoolean(sysParameterHome
 						.getValue("OFFLINE"));
@@ -159,10 +159,10 @@ public class CustomerWaiter implements CustomerHome {
 			// pooled client session. The finally block returns that session to the pool even if
 			// the remote call throws.
 			if (offlineMode) {
-				ClientSession session = (ClientSession) Agency
+				ClientSession session = Agency
 						.getSession(sessionAgentName);
 				try {
-					Customer customer = (Customer) new RMIProxy(session)
+					Customer customer = new RMIProxy(session)
 							.newStub(Customer.class);
 					return customer.get(key, result, message);
 				} finally {
@@ -247,7 +247,7 @@ public class CustomerWaiter implements CustomerHome {
 				RecordSetHelper.loadFromResultSet(rs, custs);
 				found = custs.recordCount() > 0;
 				if (found) {
-					custId = (BigDecimal) custs.getRecord(0).getField("CUST_ID")
+					custId = custs.getRecord(0).getField("CUST_ID")
 							.getNumber();
 					custGrd = custs.getRecord(0).getField("CUST_GRD")
 							.getString();
@@ -287,11 +287,11 @@ public class CustomerWaiter implements CustomerHome {
 						custBrands);
 			} // fi
 			if (found && imgs != null) {
-				SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome parameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
-				String BlobSavingMode = (String) parameterHome
+				String BlobSavingMode = parameterHome
 						.getValue("BLOB_SAVING_MODE");
-				String BlobFilePath = (String) parameterHome
+				String BlobFilePath = parameterHome
 						.getValue("BLOB_FILE_PATH");
 				// BLOB_SAVING_MODE "FL" and "DF" keep portraits in files. Any other value,
 				// including none, reads the PORTRAIT column directly.
@@ -367,8 +367,8 @@ public class CustomerWaiter implements CustomerHome {
 			// as "code;". For example, "G1;G2" becomes "G1;G2;", and grade G2 is found through
 			// "G2;".
 			if (externalGradeCodes == null) {
-				externalGradeCodes = ((SysParameterHome) WaiterFactory
-						.getWaiter(SysParameterHome.class))
+				externalGradeCodes = WaiterFactory
+						.getWaiter(SysParameterHome.class)
 						.getValue("CUSTOMER_GRADES_EXTERNAL");
 				// An empty parameter stays empty, and the check below then skips the external
 				// lookup.
@@ -382,7 +382,7 @@ public class CustomerWaiter implements CustomerHome {
 			if (externalGradeCodes.length() > 0
 					&& externalGradeCodes.indexOf(custGrd + ';') >= 0
 					&& custs != null) {
-				CustomerExternalHome home = (CustomerExternalHome) WaiterFactory
+				CustomerExternalHome home = WaiterFactory
 						.getWaiter(CustomerExternalHome.class);
 				VariantHolder variant = new VariantHolder();
 				if (home.get(key, variant, message)) {
@@ -460,31 +460,31 @@ public class CustomerWaiter implements CustomerHome {
 			StringBuffer whereClause = new StringBuffer(
 					"A.CUST_STATUS <> :CUST_STATUS AND B.PRSNL_STATUS <> :PRSNL_STATUS");
 			if (ownerId != null) {
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome sysParameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
 				// The parsed scope gives, at index 1, whether customers of joined sub-hierarchies
 				// are included and, at index 2, an optional whitelist of hierarchy ids.
 				Object[] pattern = CustomerServiceScopeParser.parse(
-						(String) sysParameterHome
+						sysParameterHome
 								.getValue("CUSTOMER_SERVICE_SCOPE"), "C");
 				boolean pattern2 = ((Boolean) pattern[1]).booleanValue();
 				String[] pattern3 = (String[]) pattern[2];
 
 				// Global visibility is looked up per operation code. When false, sub-hierarchy
 				// customers must also be registered by the current owner.
-				globalVisible = BoolStr.getBoolean((String)(new PatternedCodeTable(
-					(String) sysParameterHome
+				globalVisible = BoolStr.getBoolean((new PatternedCodeTable(
+					sysParameterHome
 						.getValue("CUSTOMER_GLOBAL_VISIBLE"))).get(new String[] {operation}, null));
 
 				subUnitIds = "";
 				if (pattern2) {
-					SysUnitHierarchyHome home = (SysUnitHierarchyHome) WaiterFactory
+					SysUnitHierarchyHome home = WaiterFactory
 							.getWaiter(SysUnitHierarchyHome.class);
 					VariantHolder v = new VariantHolder();
 					v.value = new RecordSet();
 					boolean success = home.listJoined(ownerId, v, message);
 					if (!success) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					} // fi
 					RecordSet rs = (RecordSet) v.value;
 
@@ -523,13 +523,13 @@ public class CustomerWaiter implements CustomerHome {
 										+ (globalVisible ? "" : "A.REG_UNIT_ID = :OWNER_ID_2 AND ")
 										+ "A.UNIT_HIER_ID IN (" + subUnitIds
 										+ "))" : "") + ")");
-				SysUserPaHome home = ((SysUserPaHome) WaiterFactory
-						.getWaiter(SysUserPaHome.class));
+				SysUserPaHome home = WaiterFactory
+						.getWaiter(SysUserPaHome.class);
 				VariantHolder v1 = new VariantHolder();
 				VariantHolder v2 = new VariantHolder();
 				if (!home.examine(null,
 						"CUSTOMER_VIEW", v1, v2, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				// Users with full CUSTOMER_VIEW rights, and every search, see all service units.
 				// Otherwise listing is limited to the permitted units or to customers with no
@@ -689,28 +689,28 @@ public class CustomerWaiter implements CustomerHome {
 				unitId = deltaRecordSet1.getNewRecord(0)
 						.getField("SV_UNIT_ID").getNumber();
 			} // fi
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			boolean validated = sysUserPaHome.validate(null,
 					"CUSTOMER_ADD", unitId, message);
 			if (!validated) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			BigDecimal currentUnitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			HashMap fieldsMap = new HashMap();
-			SysPersonnelHome pesonnelHome = ((SysPersonnelHome) WaiterFactory
-					.getWaiter(SysPersonnelHome.class));
-			SysPersonnelOwnerHome personnelOwnerHome = ((SysPersonnelOwnerHome) WaiterFactory
-					.getWaiter(SysPersonnelOwnerHome.class));
-			SysPersonnelTypeHome SysPersonnelType = (SysPersonnelTypeHome) WaiterFactory
+			SysPersonnelHome pesonnelHome = WaiterFactory
+					.getWaiter(SysPersonnelHome.class);
+			SysPersonnelOwnerHome personnelOwnerHome = WaiterFactory
+					.getWaiter(SysPersonnelOwnerHome.class);
+			SysPersonnelTypeHome SysPersonnelType = WaiterFactory
 					.getWaiter(SysPersonnelTypeHome.class);
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date curTime = sysInformationHome.now();
-			Date today = (Date) DateUtilities.getDateSection(curTime);
+			Date today = DateUtilities.getDateSection(curTime);
 			// The owner is taken, in rising precedence, from the session, then the record's
 			// OWNER_ID, then the root of UNIT_HIER_ID.
 			BigDecimal ownerId = currentUnitId;
@@ -721,7 +721,7 @@ public class CustomerWaiter implements CustomerHome {
 			String unitHierId = deltaRecordSet1.getNewRecord(0)
 					.getField("UNIT_HIER_ID").getString();
 			if (unitHierId != null && unitHierId.length() > 0) {
-				SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+				SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 						.getWaiter(SysUnitHierarchyHome.class);
 				RecordSet recordSet = new RecordSet();
 				VariantHolder vh = new VariantHolder();
@@ -729,9 +729,9 @@ public class CustomerWaiter implements CustomerHome {
 				boolean retrieved = sysUnitHierarchyHome.getRoot(unitHierId,
 						vh, message);
 				if (!retrieved) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
-				ownerId = (BigDecimal) recordSet.getRecord(0).getField(
+				ownerId = recordSet.getRecord(0).getField(
 						"UNIT_ID").getNumber();
 				// The control unit is filled from the hierarchy root only when the client left it
 				// empty.
@@ -760,13 +760,13 @@ public class CustomerWaiter implements CustomerHome {
 			if (primaryKey2 == null) {
 				retrieved1 = pesonnelHome.getStructure(vh1, message);
 				if (!retrieved1) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				((RecordSet) vh1.value).append();
 			} else {
 				retrieved1 = pesonnelHome.get(primaryKey2, vh1, message);
 				if (!retrieved1) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 			} // fi
 			String curCustNum = deltaRecordSet1.getNewRecord(0)
@@ -774,7 +774,7 @@ public class CustomerWaiter implements CustomerHome {
 			// An empty customer number is drawn from the CUST_NUM reference sequence of the owner.
 			// CUST_CODE defaults to the number in both branches.
 			if (curCustNum.length() == 0) {
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysRefNumberHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				String number = (String) sysRefNumberHome.fetch("CUST_NUM",
 						ownerId, 1);
@@ -822,7 +822,7 @@ public class CustomerWaiter implements CustomerHome {
 					saved = pesonnelHome.add(primaryKey2, rsPersonnel, vh2, vh6,
 							message);
 					if (!saved) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					} // fi
 					primaryKey2 = (BigDecimal) vh2.value;
 				} else if (rsPersonnel.recordCount() == 1) {
@@ -839,7 +839,7 @@ public class CustomerWaiter implements CustomerHome {
 						saved = pesonnelHome.modify(primaryKey2, rsPersonnel, vh2,
 								vh6, message);
 						if (!saved) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						} // fi
 					} finally {
 						WaiterFactory.getSession().getContext().registerTopic(
@@ -874,13 +874,13 @@ public class CustomerWaiter implements CustomerHome {
 			deltaRecordSet1.getNewRecord(0).getField("REG_UNIT_ID").setNumber(
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			VariantHolder vh3 = new VariantHolder();
 			vh3.value = new RecordSet();
 			boolean retrieved2 = sysUnitHome.get(ownerId, vh3, message);
 			if (!retrieved2) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
 			deltaRecordSet1.getNewRecord(0).getField("REG_UNIT_CODE")
 					.setString(
@@ -951,9 +951,9 @@ public class CustomerWaiter implements CustomerHome {
 				deltaRecordSet3.setState(i2, 2);
 			} // rof
 			if (deltaRecordSet3.recordCount() > 0) {
-				String BlobSavingMode = (String) sysParameterHome
+				String BlobSavingMode = sysParameterHome
 						.getValue("BLOB_SAVING_MODE");
-				String BlobFilePath = (String) sysParameterHome
+				String BlobFilePath = sysParameterHome
 						.getValue("BLOB_FILE_PATH");
 				// "FL" and "DF" write the portrait to a file named after the customer id. Only the
 				// first portrait record is used.
@@ -976,7 +976,7 @@ public class CustomerWaiter implements CustomerHome {
 						fos = new FileOutputStream(BlobFilePath
 								+ portrail_filename);
 						b = null;
-						b = (byte[]) deltaRecordSet3.getNewRecord(0).getField(
+						b = deltaRecordSet3.getNewRecord(0).getField(
 								"PORTRAIT").getBinary();
 						fos.write(b);
 						fos.close();
@@ -1001,7 +1001,7 @@ public class CustomerWaiter implements CustomerHome {
 			vh4.value = recordSet4;
 			save4 = personnelOwnerHome.list(primaryKey2, vh4, message);
 			if (!save4) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
 			recordSet4 = (RecordSet) vh4.value;
 			boolean hasOwnerId = false;
@@ -1019,7 +1019,7 @@ public class CustomerWaiter implements CustomerHome {
 						ownerId, deltaRecordSet1.getNewRecord(0).getField(
 								"CUST_NUM").getString(), message);
 				if (!success) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 			} else {
 				personnelOwnerHome.add(primaryKey2,
@@ -1039,18 +1039,18 @@ public class CustomerWaiter implements CustomerHome {
 			// owner's parameter asks for it.
 			if (AttributeJudger.isEnabled("CUSTOMER.DEPOSIT")
 					&& BoolStr
-							.getBoolean((String) sysParameterHome
+							.getBoolean(sysParameterHome
 									.getValueByEnv(
 											"CUSTOMER_BS_DA_AUTO_GENERATE",
 											lHashMap))) {
-				DepositAccountHome home2 = (DepositAccountHome) WaiterFactory
+				DepositAccountHome home2 = WaiterFactory
 						.getWaiter(DepositAccountHome.class);
 				VariantHolder vh5 = new VariantHolder();
 				RecordSet recordSet5 = new RecordSet();
 				vh5.value = recordSet5;
 				boolean retrieved5 = home2.getStructure(vh5, message);
 				if (!retrieved5) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				recordSet5 = (RecordSet) vh5.value;
 				recordSet5.append();
@@ -1069,7 +1069,7 @@ public class CustomerWaiter implements CustomerHome {
 				recordSet5.getRecord(0).getField("CUST_OWNER_ID").setNumber(
 						ownerId);
 				recordSet5.getRecord(0).getField("DA_TYPE").setString(
-						(String) sysParameterHome.getValueByEnv(
+						sysParameterHome.getValueByEnv(
 								"CUSTOMER_BS_DA_TYPE", lHashMap));
 				recordSet5.getRecord(0).getField("DA_STATUS").setString(
 						"A");
@@ -1102,7 +1102,7 @@ public class CustomerWaiter implements CustomerHome {
 				boolean saved2 = home2.add(null, deltaRecordSet6, vh7, vh8,
 						message);
 				if (!saved2) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				bsDaId = (BigDecimal) vh7.value;
 				// The CUST row is already saved, so BS_DA_ID is written with a direct update and
@@ -1122,12 +1122,12 @@ public class CustomerWaiter implements CustomerHome {
 			// An automatic card is made only when enabled for the owner and no card number was
 			// given. The card number equals CUST_CODE.
 			if (BoolStr
-					.getBoolean((String) sysParameterHome.getValueByEnv(
+					.getBoolean(sysParameterHome.getValueByEnv(
 							"CUSTOMER_CARD_AUTO_GENERATE", lHashMap))
 					&& ((deltaRecordSet1.getNewRecord(0).getField("CARD_NUM") == null)
 					|| (deltaRecordSet1.getNewRecord(0).getField("CARD_NUM")
 							.getString().length() == 0))) {
-				CardHome home3 = (CardHome) WaiterFactory
+				CardHome home3 = WaiterFactory
 						.getWaiter(CardHome.class);
 				HashMap lHashMap6 = new HashMap();
 				// Registering a one-number range, from and to both CUST_CODE, with status "B" must
@@ -1140,7 +1140,7 @@ public class CustomerWaiter implements CustomerHome {
 				lHashMap6.put("PAR_VAL", BigDecimal.ZERO);
 				boolean registered = home3.register(lHashMap6, message);
 				if (!registered) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				lHashMap6.clear();
 				lHashMap6.put("CARD_NUM", deltaRecordSet1.getNewRecord(0)
@@ -1155,13 +1155,13 @@ public class CustomerWaiter implements CustomerHome {
 					lHashMap6.put("DA_ID", bsDaId);
 				} // fi
 				lHashMap6.put("CARD_TYPE", "M");
-				lHashMap6.put("CARD_PSWD", (String) sysParameterHome
+				lHashMap6.put("CARD_PSWD", sysParameterHome
 						.getValue("DEFAULT_CARD_PASSWORD"));
 				lHashMap6.put("OPEN_DATE", deltaRecordSet1
 						.getNewRecord(0).getField("REG_DATE").getDate());
 				boolean opened = home3.open(null, lHashMap6, message);
 				if (!opened) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				if (deltaRecordSet1.getNewRecord(0).getField("CARD_NUM") != null) {
 					deltaRecordSet1.getNewRecord(0).getField("CARD_NUM")
@@ -1203,31 +1203,31 @@ public class CustomerWaiter implements CustomerHome {
 				helper.save(deltaRecordSet5);
 			} // fi
 			// 积分增长
-			BatchPointAdjustmentBillHome pointAdjustmentBillHome = (BatchPointAdjustmentBillHome) WaiterFactory
+			BatchPointAdjustmentBillHome pointAdjustmentBillHome = WaiterFactory
 					.getWaiter(BatchPointAdjustmentBillHome.class);
 			VariantHolder vh8 = new VariantHolder();
 			vh8.value = new RecordSet[] { new RecordSet(), new RecordSet() };
 			boolean retrieved3 = pointAdjustmentBillHome.getStructure(vh8,
 					message);
 			if (!retrieved3) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
 			boolean brandsEnabled = BoolStr
-					.getBoolean((String) sysParameterHome.getValueByEnv(
+					.getBoolean(sysParameterHome.getValueByEnv(
 							"CUSTOMER_BRAND_CONTROL", lHashMap));
-			String parameterValue = (String) sysParameterHome.getValueByEnv(
+			String parameterValue = sysParameterHome.getValueByEnv(
 					"CUSTOMER_INITIAL_POINTS", lHashMap);
 			PatternedCodeTable uidSpcTable = new PatternedCodeTable(
 					parameterValue);
-			BigDecimal PNT_ADD_UP = (BigDecimal) deltaRecordSet1.getNewRecord(
+			BigDecimal PNT_ADD_UP = deltaRecordSet1.getNewRecord(
 					0).getField("PNT_ADD_UP").getNumber();
-			BigDecimal PNT_AVL = (BigDecimal) deltaRecordSet1.getNewRecord(0)
+			BigDecimal PNT_AVL = deltaRecordSet1.getNewRecord(0)
 					.getField("PNT_AVL").getNumber();
 			// With brand control, each brand row may get its own initial points. Without it, the
 			// loop runs once with a brand-independent value.
 			for (int j1 = 0; j1 < (brandsEnabled ? brands.recordCount()
 					: 1); j1++) {
-				String brandId = brandsEnabled ? (String) brands
+				String brandId = brandsEnabled ? brands
 						.getNewRecord(j1).getField("BRAND_ID").getString()
 						: null;
 				BigDecimal pointCount = null;
@@ -1235,10 +1235,10 @@ public class CustomerWaiter implements CustomerHome {
 				// and that brand is skipped like a zero.
 				try {
 					if (brandsEnabled) {
-						pointCount = new BigDecimal((String) uidSpcTable
+						pointCount = new BigDecimal(uidSpcTable
 								.get(new String[] { brandId }, null));
 					} else {
-						pointCount = new BigDecimal((String) uidSpcTable
+						pointCount = new BigDecimal(uidSpcTable
 								.get(null, null));
 					} // fi
 				} catch (Exception e) {
@@ -1296,7 +1296,7 @@ public class CustomerWaiter implements CustomerHome {
 								null, message);
 					} // fi
 					if (!ok) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					} // fi
 				} finally {
 					if (!user_pa_home_hasPasskey) {
@@ -1345,15 +1345,15 @@ public class CustomerWaiter implements CustomerHome {
 			} // fi
 
 			// 短信处理
-			String SMSTriggerEvents = ((String) sysParameterHome
-					.getValueByEnv("CUSTOMER_SMS_TRIGGER_POINTS", lHashMap))
+			String SMSTriggerEvents = sysParameterHome
+					.getValueByEnv("CUSTOMER_SMS_TRIGGER_POINTS", lHashMap)
 					.toUpperCase()
 					+ ';';
 			String EventTag = "REGISTER";
 			if (SMSTriggerEvents.indexOf(EventTag + ';') >= 0) {
 				// 取得顾客发送地址
-				String way = (String) (new PatternedCodeTable(
-						(String) sysParameterHome.getValueByEnv(
+				String way = (new PatternedCodeTable(
+						sysParameterHome.getValueByEnv(
 								"CUSTOMER_SMS_WAYS", lHashMap)))
 						.get(new String[] { EventTag }, null);
 				if (way == null || way.length() == 0) {
@@ -1425,8 +1425,8 @@ public class CustomerWaiter implements CustomerHome {
 				ns.close();
 				if (toNum != null
 						&& toNum.toString().length() > 0) {
-					String senderStr = (String) (new PatternedCodeTable(
-							(String) sysParameterHome.getValueByEnv(
+					String senderStr = (new PatternedCodeTable(
+							sysParameterHome.getValueByEnv(
 									"CUSTOMER_SMS_SENDER", lHashMap)))
 							.get(new String[] { EventTag }, null);
 					// An unknown or missing sender setting falls back to OWNER_SA, the customer's
@@ -1443,7 +1443,7 @@ public class CustomerWaiter implements CustomerHome {
 					BigDecimal sender = senderStr.equalsIgnoreCase("BIZ_UNIT_SA") ? currentUnitId
 							: (senderStr.equalsIgnoreCase("REG_UNIT_SA") ? regUnitId
 									: ownerId);
-					SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory
+					SmsQueueHome smsQueueHome = WaiterFactory
 							.getWaiter(SmsQueueHome.class);
 					HashMap hm = new HashMap();
 					VariantHolder vh5 = new VariantHolder();
@@ -1454,8 +1454,8 @@ public class CustomerWaiter implements CustomerHome {
 					tokens.put("SV_TEL_NUM", svTelNum);
 					tokens.put("TX_TIME", new SimpleDateFormat(
 							"yyyy-MM-dd kk:mm:ss").format(curTime));
-					String smsTemplet = ((SysCodeHome) WaiterFactory
-							.getWaiter(SysCodeHome.class))
+					String smsTemplet = WaiterFactory
+							.getWaiter(SysCodeHome.class)
 							.getCodeDescription("CUST_SMS_TEMPLET", EventTag);
 					// Every {TOKEN} in the template is replaced from tokens, and unknown tokens
 					// become empty. For example, "No. {CUST_NUM}" with number 1001 gives "No.
@@ -1510,14 +1510,14 @@ public class CustomerWaiter implements CustomerHome {
 			BigDecimal ownerId = (BigDecimal) ((Object[]) key)[1];
 			// The target owner comes from the record unless UNIT_HIER_ID is set, in which case the
 			// hierarchy root wins.
-			BigDecimal new_OWNER_ID = (BigDecimal) deltaRecordSet1
+			BigDecimal new_OWNER_ID = deltaRecordSet1
 					.getNewRecord(0).getField("OWNER_ID").getNumber();
 			BigDecimal new_CUST_ID = custId;
 
 			String unitHierId = deltaRecordSet1.getNewRecord(0).getField(
 					"UNIT_HIER_ID").getString();
 			if (unitHierId != null && unitHierId.length() > 0) {
-				SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+				SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 						.getWaiter(SysUnitHierarchyHome.class);
 				RecordSet recordSet = new RecordSet();
 				VariantHolder vh = new VariantHolder();
@@ -1525,9 +1525,9 @@ public class CustomerWaiter implements CustomerHome {
 				boolean retrieved = sysUnitHierarchyHome.getRoot(unitHierId,
 						vh, message);
 				if (!retrieved) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
-				new_OWNER_ID = (BigDecimal) recordSet.getRecord(0).getField(
+				new_OWNER_ID = recordSet.getRecord(0).getField(
 						"UNIT_ID").getNumber();
 			} // fi
 			// The customer id never changes on modify; only the owner part of the key may.
@@ -1540,17 +1540,17 @@ public class CustomerWaiter implements CustomerHome {
 			BigDecimal unitId = Global.UNKNOWN_ID;
 			if (!deltaRecordSet1.getNewRecord(0).getField("SV_UNIT_ID")
 					.isNull()) {
-				unitId = (BigDecimal) deltaRecordSet1.getNewRecord(0).getField(
+				unitId = deltaRecordSet1.getNewRecord(0).getField(
 						"SV_UNIT_ID").getNumber();
 			} // fi
-			SysUserPaHome sysUserPaHome = ((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class));
+			SysUserPaHome sysUserPaHome = WaiterFactory
+					.getWaiter(SysUserPaHome.class);
 			boolean validated = sysUserPaHome.validate(null,
 					"CUSTOMER_MODIFY", unitId, message);
 			if (!validated) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			NamedStatement namedStatement = new NamedStatement(TxUnit
@@ -1592,20 +1592,20 @@ public class CustomerWaiter implements CustomerHome {
 							.getField("CUST_NUM").getString()));
 				} // fi
 			} // fi
-			SysPersonnelHome sysPersonnelHome = ((SysPersonnelHome) WaiterFactory
-					.getWaiter(SysPersonnelHome.class));
-			SysPersonnelOwnerHome sysPersonnelOwnerHome = ((SysPersonnelOwnerHome) WaiterFactory
-					.getWaiter(SysPersonnelOwnerHome.class));
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysPersonnelHome sysPersonnelHome = WaiterFactory
+					.getWaiter(SysPersonnelHome.class);
+			SysPersonnelOwnerHome sysPersonnelOwnerHome = WaiterFactory
+					.getWaiter(SysPersonnelOwnerHome.class);
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
-			Date today = (Date) sysInformationHome.date();
+			Date today = sysInformationHome.date();
 			boolean retrieved = false;
 			VariantHolder vh1 = new VariantHolder();
 			RecordSet recordSet = new RecordSet();
 			vh1.value = recordSet;
 			retrieved = sysPersonnelHome.get(custId, vh1, message);
 			if (!retrieved) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
 			recordSet = (RecordSet) vh1.value;
 			HashMap fieldsMap = new HashMap();
@@ -1642,7 +1642,7 @@ public class CustomerWaiter implements CustomerHome {
 							deltaRecordSet_tmp, new VariantHolder(),
 							deltaRecordSetsVariant, message);
 					if (!saved) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					} // fi
 					RecordSetHelper.backfillFromDeltaRecordSet(recordSet,
 							(DeltaRecordSet) deltaRecordSetsVariant.value);
@@ -1713,9 +1713,9 @@ public class CustomerWaiter implements CustomerHome {
 			// 更新(头像)数据表
 			if (deltaRecordSet3.recordCount() > 0) {
 
-				String BlobSavingMode = (String) sysParameterHome
+				String BlobSavingMode = sysParameterHome
 						.getValue("BLOB_SAVING_MODE");
-				String BlobFilePath = (String) sysParameterHome
+				String BlobFilePath = sysParameterHome
 						.getValue("BLOB_FILE_PATH");
 				if (BlobSavingMode != null
 						&& (BlobSavingMode.equals("FL") || BlobSavingMode
@@ -1737,7 +1737,7 @@ public class CustomerWaiter implements CustomerHome {
 						fos = new FileOutputStream(BlobFilePath
 								+ portrail_filename);
 						b = null;
-						b = (byte[]) deltaRecordSet3.getNewRecord(0).getField(
+						b = deltaRecordSet3.getNewRecord(0).getField(
 								"PORTRAIT").getBinary();
 						fos.write(b);
 						fos.close();
@@ -1779,7 +1779,7 @@ public class CustomerWaiter implements CustomerHome {
 							ownerId, deltaRecordSet1.getNewRecord(0).getField(
 									"CUST_NUM").getString(), message);
 					if (!success) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					} // fi
 				} // fi
 			} else {
@@ -1866,38 +1866,38 @@ public class CustomerWaiter implements CustomerHome {
 			// Initial points are granted only for newly inserted brands (state 1), and only under
 			// brand control.
 			if (BoolStr
-					.getBoolean((String) sysParameterHome.getValueByEnv(
+					.getBoolean(sysParameterHome.getValueByEnv(
 							"CUSTOMER_BRAND_CONTROL", lHashMap1))) {
 				// 强制品牌控制的时候需要处理积分初始值问题
-				String parameterValue = (String) sysParameterHome
+				String parameterValue = sysParameterHome
 						.getValueByEnv("CUSTOMER_INITIAL_POINTS", lHashMap1);
 				PatternedCodeTable uidSpcTable = new PatternedCodeTable(
 						parameterValue);
 
 				// 执行新增积分调整单
-				BatchPointAdjustmentBillHome pointAdjustmentBillHome = (BatchPointAdjustmentBillHome) WaiterFactory
+				BatchPointAdjustmentBillHome pointAdjustmentBillHome = WaiterFactory
 						.getWaiter(BatchPointAdjustmentBillHome.class);
 				VariantHolder vh2 = new VariantHolder();
 				vh2.value = new RecordSet[] { new RecordSet(), new RecordSet() };
 				boolean retrieved2 = pointAdjustmentBillHome.getStructure(vh2,
 						message);
 				if (!retrieved2) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 
-				BigDecimal PNT_ADD_UP = (BigDecimal) deltaRecordSet1
+				BigDecimal PNT_ADD_UP = deltaRecordSet1
 						.getNewRecord(0).getField("PNT_ADD_UP").getNumber();
-				BigDecimal PNT_AVL = (BigDecimal) deltaRecordSet1.getNewRecord(
+				BigDecimal PNT_AVL = deltaRecordSet1.getNewRecord(
 						0).getField("PNT_AVL").getNumber();
 				for (int i1 = 0; i1 < brands.recordCount(); i1++) {
 					if (brands.getState(i1) == 1) {
-						String brandId = (String) brands.getNewRecord(i1)
+						String brandId = brands.getNewRecord(i1)
 								.getField("BRAND_ID").getString();
 
 						BigDecimal pointCount = null;
 						try {
 							pointCount = new BigDecimal(
-									(String) uidSpcTable.get(
+									uidSpcTable.get(
 											new String[] { brandId }, null));
 						} catch (Exception e) {
 						}
@@ -1950,7 +1950,7 @@ public class CustomerWaiter implements CustomerHome {
 									null, message);
 						} // fi
 						if (!ok) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						} // fi
 
 						brands.getNewRecord(i1).getField("PNT_ADD_UP")
@@ -2021,14 +2021,14 @@ public class CustomerWaiter implements CustomerHome {
 			} // fi
 			rs.close();
 			namedStatement2.close();
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			boolean validated = sysUserPaHome.validate(null,
 					"CUSTOMER_DELETE", unitId, message);
 			if (!validated) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
-			CustomerHome custHome = (CustomerHome) WaiterFactory
+			CustomerHome custHome = WaiterFactory
 					.getWaiter(CustomerHome.class);
 			VariantHolder vh = new VariantHolder();
 			TransientRecordSet recordSet = new TransientRecordSet();
@@ -2036,7 +2036,7 @@ public class CustomerWaiter implements CustomerHome {
 			vh.value = new TransientRecordSet[] { recordSet };
 			boolean get = custHome.get(key, vh, message);
 			if (!get) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
 			// 如果有积分，则为非空客户
 			if (((RecordSet[]) vh.value)[0].getRecord(0).getField(
@@ -2047,14 +2047,14 @@ public class CustomerWaiter implements CustomerHome {
 			boolean user_pa_home_hasPasskey = sysUserPaHome.hasPasskey();
 			sysUserPaHome.grantPasskey();
 			try {
-				DepositAccountHome home2 = (DepositAccountHome) WaiterFactory
+				DepositAccountHome home2 = WaiterFactory
 						.getWaiter(DepositAccountHome.class);
 				VariantHolder vh5 = new VariantHolder();
 				vh5.value = new RecordSet();
 				boolean retrieved2 = home2.listByCustomer(custId, ownerId, vh5,
 						message);
 				if (!retrieved2) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				RecordSet recordSetx = (RecordSet) vh5.value;
 				if (recordSetx.recordCount() > 0) {
@@ -2069,24 +2069,24 @@ public class CustomerWaiter implements CustomerHome {
 							throw new Exception(
 									messages.getString("MSG_NON_EMPTY_DEPOSIT_ACCOUNT_CAN_NOT_BE_DELETED"));
 						} // fi
-						BigDecimal daId = (BigDecimal) recordSetx.getRecord(i)
+						BigDecimal daId = recordSetx.getRecord(i)
 								.getField("DA_ID").getNumber();
 						if (deletedDa.get(daId) == null) {
 							retrieved2 = home2.remove(daId, message);
 							if (!retrieved2) {
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 							} // fi
 							deletedDa.put(daId, "D");
 						} // fi
 					} // rof
 				} // fi
-				CardHome cardHome = (CardHome) WaiterFactory
+				CardHome cardHome = WaiterFactory
 						.getWaiter(CardHome.class);
 				vh5.value = new RecordSet();
 				boolean retrieved4 = cardHome.listByCustomer(custId, ownerId,
 						vh5, message);
 				if (!retrieved4) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} // fi
 				RecordSet cardrecordSet = (RecordSet) vh5.value;
 				HashMap cardmap = new HashMap();
@@ -2100,7 +2100,7 @@ public class CustomerWaiter implements CustomerHome {
 								i).getField("CARD_NUM").getString(), cardmap,
 								message);
 						if (!retrieved4) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						} // fi
 					} // fi
 				} // rof
@@ -2119,9 +2119,9 @@ public class CustomerWaiter implements CustomerHome {
 			map.put("CUST_STATUS", "D");
 			helper.deletedMarks = map;
 			helper.removeByKey(key);
-			SysPersonnelOwnerHome personnelOwnerHome = ((SysPersonnelOwnerHome) WaiterFactory
-					.getWaiter(SysPersonnelOwnerHome.class));
-			SysPersonnelTypeHome personnelTypeHome = (SysPersonnelTypeHome) WaiterFactory
+			SysPersonnelOwnerHome personnelOwnerHome = WaiterFactory
+					.getWaiter(SysPersonnelOwnerHome.class);
+			SysPersonnelTypeHome personnelTypeHome = WaiterFactory
 					.getWaiter(SysPersonnelTypeHome.class);
 			personnelTypeHome.remove(custId, ownerId, "CU");
 			VariantHolder vh5 = new VariantHolder();
@@ -2129,18 +2129,18 @@ public class CustomerWaiter implements CustomerHome {
 			boolean retrieved1 = personnelTypeHome.list(custId, ownerId, vh5,
 					message);
 			if (!retrieved1) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			} // fi
 			// The owner link is dropped only when the person has no other type under this owner.
 			if (((RecordSet) vh5.value).recordCount() == 0) {
 				personnelOwnerHome.remove(custId, ownerId);
 			} // fi
-			String custNum = (String) personnelOwnerHome.getNumber(custId,
+			String custNum = personnelOwnerHome.getNumber(custId,
 					ownerId);
 			Object[] subst = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"),
 					custNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// The audit entry records the owner code and the customer number.
 			sysAuditHome.audit(null, "CUSTOMER_DELETE", subst);

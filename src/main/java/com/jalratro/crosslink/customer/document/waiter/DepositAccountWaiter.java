@@ -88,8 +88,7 @@ public class DepositAccountWaiter implements DepositAccountHome {
   public boolean get(Object objKey,VariantHolder<Object> recordSetHolder,
       VariantHolder<String> errorHolder) throws RemoteException {
     try {
-      SysParameterHome sysParameterHome = (SysParameterHome)
-          WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       boolean offline = BoolStr.getBoolean(sysParameterHome.getValue("OFFLINE"));
 
       if (recordSetHolder != null && recordSetHolder.value == null) {
@@ -100,7 +99,7 @@ public class DepositAccountWaiter implements DepositAccountHome {
         String agentName = sysParameterHome.getValue("CUSTOMER_SYSTEM_AGENT_NAME");
         ClientSession clientSession = Agency.getSession(agentName);
         try {
-          DepositAccount depositAccount = (DepositAccount) new RMIProxy(clientSession).
+          DepositAccount depositAccount = new RMIProxy(clientSession).
               newStub(DepositAccount.class);
           return depositAccount.get(objKey,recordSetHolder, errorHolder);
         } finally {
@@ -122,11 +121,11 @@ public class DepositAccountWaiter implements DepositAccountHome {
           accountId = (BigDecimal) objKey;
           msgParam = accountId.toString();
         } else if (objKey instanceof String) {
-          CardHome cardHome = (CardHome) WaiterFactory.getWaiter(CardHome.class);
+          CardHome cardHome = WaiterFactory.getWaiter(CardHome.class);
           VariantHolder holder = new VariantHolder();
           holder.value = new RecordSet();
           if (!cardHome.get(objKey,holder,errorHolder)) {
-            throw new Exception((String)errorHolder.value);
+            throw new Exception(errorHolder.value);
           }
           accountId = ((RecordSet)holder.value).getRecord(0).getField("DA_ID").
               getNumber();
@@ -231,18 +230,16 @@ public class DepositAccountWaiter implements DepositAccountHome {
       RecordSet recordSet = (RecordSet) recordSetHolder.value;
       BigDecimal topicOwner = (BigDecimal)
           WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null,"DEPOSIT_ACCOUNT_VIEW",Global.UNKNOWN_ID
           ,errorHolder)) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       StringBuffer param = new StringBuffer(
           "A.DA_STATUS <> :DA_STATUS AND (A.CUST_ID IS NULL OR " +
           "A.CUST_ID = :CUST_ID OR B.CUST_STATUS <> :CUST_STATUS)");
-      SysParameterHome sysParameterHome = (SysParameterHome)
-          WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       Object[] result = CustomerServiceScopeParser.parse(sysParameterHome.getValue(
           "CUSTOMER_SERVICE_SCOPE"),"D");
       boolean limited = (Boolean) result[1];
@@ -250,13 +247,12 @@ public class DepositAccountWaiter implements DepositAccountHome {
       String authorizedHiers = "";
 
       if (limited) {
-        SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome)
-            WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+        SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
         VariantHolder unitHierHolder = new VariantHolder();
         unitHierHolder.value = new RecordSet();
         if (!sysUnitHierarchyHome.listJoined(topicOwner,unitHierHolder,
             errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         RecordSet unitHierRecordSet = (RecordSet) unitHierHolder.value;
         for (int i = 0; i < unitHierRecordSet.recordCount(); i++) {
@@ -356,19 +352,16 @@ public class DepositAccountWaiter implements DepositAccountHome {
       if (drs.recordCount() != 1 || drs.getState(0) != 1) {
         throw new IllegalArgumentException();
       }
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null,"DEPOSIT_ACCOUNT_ADD",
           Global.UNKNOWN_ID,errorHolder)) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       ResolveHelper resolveHelper = new ResolveHelper();
       resolveHelper.db = TxUnit.getConnection();
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)
-          WaiterFactory.getWaiter(SysRefNumberHome.class);
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       BigDecimal accountId = (BigDecimal) sysRefNumberHome.fetch("DA_ID",
           Global.GLOBAL_ID, 1);
       keyHolder.value = accountId;
@@ -384,13 +377,12 @@ public class DepositAccountWaiter implements DepositAccountHome {
       }
 
       if (drs.getNewRecord(0).getField("UNIT_HIER_ID").getString().length() > 0) {
-        SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome)
-            WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+        SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
         VariantHolder unitHierHolder = new VariantHolder();
         unitHierHolder.value = new RecordSet();
         if (!sysUnitHierarchyHome.getRoot(drs.getNewRecord(0).getField("UNIT_HIER_ID").getString(),unitHierHolder,
             errorHolder)) {
-          throw new Exception((String) errorHolder.value);
+          throw new Exception(errorHolder.value);
         }
         drs.getNewRecord(0).getField("OWNER_ID").setNumber(((RecordSet)unitHierHolder.value).getRecord(0).getField("UNIT_ID").getNumber());
       } else {
@@ -404,8 +396,7 @@ public class DepositAccountWaiter implements DepositAccountHome {
           0 || drs.getNewRecord(0).getField("CUST_ID").getNumber().compareTo(Global.
           GLOBAL_ID) == 0;
 
-      SysParameterHome sysParameterHome = (SysParameterHome)
-          WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       HashMap context = new HashMap();
       context.put("OWNER_ID", drs.getNewRecord(0).getField("CUST_OWNER_ID").getNumber());
       if (!sameOwner && !BoolStr.getBoolean(sysParameterHome.getValueByEnv(
@@ -558,17 +549,14 @@ public class DepositAccountWaiter implements DepositAccountHome {
       if (drs.recordCount() != 1 || drs.getState(0) != 2) {
         throw new IllegalArgumentException();
       }
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null,"DEPOSIT_ACCOUNT_MODIFY",
           Global.UNKNOWN_ID,errorHolder)) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
-      SysParameterHome sysParameterHome = (SysParameterHome)
-          WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       HashMap context = new HashMap();
       context.put("OWNER_ID",drs.getNewRecord(0).getField("CUST_OWNER_ID").getNumber());
       BigDecimal got;
@@ -634,18 +622,16 @@ public class DepositAccountWaiter implements DepositAccountHome {
   public boolean remove(Object keyObject,VariantHolder<String> errorHolder) throws
       RemoteException {
     try {
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null,"DEPOSIT_ACCOUNT_DELETE",
           Global.UNKNOWN_ID,errorHolder)) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
-      DepositAccountHome depositAccountHome = (DepositAccountHome)
-          WaiterFactory.getWaiter(DepositAccountHome.class);
+      DepositAccountHome depositAccountHome = WaiterFactory.getWaiter(DepositAccountHome.class);
       VariantHolder recordSetHolder = new VariantHolder();
       recordSetHolder.value = new RecordSet();
       if (!depositAccountHome.get(keyObject,recordSetHolder,errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       String CUST_NUM = ((RecordSet)recordSetHolder.value).getRecord(0).getField("CUST_NUM").getString();
       BigDecimal DA_SN = ((RecordSet)recordSetHolder.value).getRecord(0).getField("DA_SN").getNumber();
@@ -664,8 +650,7 @@ public class DepositAccountWaiter implements DepositAccountHome {
       Object audit[] = new Object[] {WaiterFactory.getSession().getContext().
           getTopic("OWNER_CODE"),
           CUST_NUM, DA_SN};
-      SysAuditHome sysAuditHome = (SysAuditHome)
-          WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
       sysAuditHome.audit(null,"DEPOSIT_ACCOUNT_DELETE",audit);
 
       return true;
@@ -682,11 +667,10 @@ public class DepositAccountWaiter implements DepositAccountHome {
       AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
       BigDecimal accountId = (BigDecimal) accountObject;
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null,"DEPOSIT_ACCOUNT_BIND",
           Global.UNKNOWN_ID,errorHolder)) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       ns.prepare("UPDATE DA SET DA_STATUS = DA_STATUS WHERE DA_ID = :DA_ID AND " +
                  "(CUST_ID = :GLOBAL_ID OR CUST_ID IS NULL)");
@@ -743,11 +727,10 @@ public class DepositAccountWaiter implements DepositAccountHome {
       AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
       BigDecimal accountId = (BigDecimal) accountObject;
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null,"DEPOSIT_ACCOUNT_UNBIND",
           Global.UNKNOWN_ID,errorHolder)) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
       ns.prepare(
           "UPDATE DA SET DA_STATUS = DA_STATUS WHERE DA_ID = :DA_ID AND " +
@@ -768,8 +751,7 @@ public class DepositAccountWaiter implements DepositAccountHome {
         ownerId = rs.getBigDecimal("OWNER_ID");
       }
       rs.close();
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)
-          WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
       BigDecimal accountSN = (BigDecimal)
           sysRefNumberHome.fetch("DA_SN", ownerId, 1);
       ns.prepare("UPDATE DA SET CUST_ID = :CUST_ID, CUST_OWNER_ID = "

@@ -129,10 +129,10 @@ public class ExternalSystemCustomerWaiter implements ExternalSystemCustomerHome 
 
             RecordSet ds = (RecordSet) list.value;
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "EXTERNAL_SYSTEM_CUSTOMER_VIEW",
                             Global.UNKNOWN_ID, errText))
-                throw new Exception((String) errText.value);
+                throw new Exception(errText.value);
 
             // 字段映射Map
             HashMap<String, String> map = new HashMap<String, String>();
@@ -192,7 +192,7 @@ public class ExternalSystemCustomerWaiter implements ExternalSystemCustomerHome 
 
             DeltaRecordSet ds = (DeltaRecordSet) dataSet;
 
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Row states 1, 2 and 3 are checked against the add, modify and delete rights; the
             // loop stops early once all three have been validated.
@@ -201,7 +201,7 @@ public class ExternalSystemCustomerWaiter implements ExternalSystemCustomerHome 
                         && !hasAdd) {
                     if (!userPa.validate(null, "EXTERNAL_SYSTEM_CUSTOMER_ADD",
                             Global.UNKNOWN_ID, errText))
-                        throw new Exception((String) errText.value);
+                        throw new Exception(errText.value);
                     hasAdd = true;
                 }
 
@@ -210,7 +210,7 @@ public class ExternalSystemCustomerWaiter implements ExternalSystemCustomerHome 
                     if (!userPa.validate(null,
                             "EXTERNAL_SYSTEM_CUSTOMER_MODIFY",
                             Global.UNKNOWN_ID, errText))
-                        throw new Exception((String) errText.value);
+                        throw new Exception(errText.value);
                     hasModify = true;
                 }
 
@@ -219,7 +219,7 @@ public class ExternalSystemCustomerWaiter implements ExternalSystemCustomerHome 
                     if (!userPa.validate(null,
                             "EXTERNAL_SYSTEM_CUSTOMER_DELETE",
                             Global.UNKNOWN_ID, errText))
-                        throw new Exception((String) errText.value);
+                        throw new Exception(errText.value);
                     hasDelete = true;
                 }
 
@@ -243,7 +243,7 @@ public class ExternalSystemCustomerWaiter implements ExternalSystemCustomerHome 
             list.value = null;
 
             // 写删除审计
-            SysAuditHome _audit = (SysAuditHome) WaiterFactory
+            SysAuditHome _audit = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             // The deleted EX_CUST_CODE is read from getNewRecord for rows in state 3.
             for (int i = 0; i < ds.recordCount(); i++) {

@@ -22,7 +22,7 @@ public class GiftProductClassErParser implements ProductClassEr {
       (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
     Object[] ss = CustomerServiceScopeParser.parse(
-        ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+        WaiterFactory.getWaiter(SysParameterHome.class).
         getValue("CUSTOMER_SERVICE_SCOPE"), "C");
     boolean all = ( (Boolean) ss[1]).booleanValue();
     String[] sopeUnits = (String[]) ss[2];
@@ -31,7 +31,7 @@ public class GiftProductClassErParser implements ProductClassEr {
     // sopeUnits null means no unit filter: every joined hierarchy unit is added. Units are matched
     // case-insensitively.
     if (all) { //CSS包含有所有单位的定义
-      SysUnitHierarchyHome unitHier = (SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+      SysUnitHierarchyHome unitHier = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
       VariantHolder retRays = new VariantHolder();
       retRays.value = new RecordSet();
       VariantHolder errHolder = new VariantHolder();

@@ -21,7 +21,7 @@ public class GiftProductErParser implements ProductEr {
                 (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
         Object[] ss = CustomerServiceScopeParser.parse(
-                ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+                WaiterFactory.getWaiter(SysParameterHome.class).
                 getValue("CUSTOMER_SERVICE_SCOPE"), "C");
         boolean all = ((Boolean) ss[1]).booleanValue();
         String[] sopeUnits = (String[]) ss[2];
@@ -30,7 +30,7 @@ public class GiftProductErParser implements ProductEr {
         // Only an all-units scope adds hierarchy units; a null unit list keeps every unit that
         // listJoined returns.
         if (all) { //CSS包含有所有单位的定义
-            SysUnitHierarchyHome unitHier = (SysUnitHierarchyHome) WaiterFactory
+            SysUnitHierarchyHome unitHier = WaiterFactory
                     .getWaiter(SysUnitHierarchyHome.class);
             VariantHolder retRays = new VariantHolder();
             retRays.value = new RecordSet();

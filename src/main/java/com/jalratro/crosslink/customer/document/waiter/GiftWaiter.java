@@ -121,21 +121,21 @@ public class GiftWaiter implements GiftHome {
 			// Collect the owner's joined unit hierarchies that the customer
 			// service scope allows.
 			Object[] scopeParts = CustomerServiceScopeParser.parse(
-					((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class)).getValue(
+					WaiterFactory
+							.getWaiter(SysParameterHome.class).getValue(
 							"CUSTOMER_SERVICE_SCOPE"), "C");
 			boolean hierCharset = (Boolean) scopeParts[1];
 			String[] allowedHierIds = (String[]) scopeParts[2];
 
 			String joinedUnitHierIds = "";
 			if (hierCharset) {
-				SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+				SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 						.getWaiter(SysUnitHierarchyHome.class);
 				VariantHolder joinedHolder = new VariantHolder();
 				joinedHolder.value = new RecordSet();
 				if (!sysUnitHierarchyHome.listJoined(ownerId, joinedHolder,
 						error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet joinedHierarchies = (RecordSet) joinedHolder.value;
@@ -229,7 +229,7 @@ public class GiftWaiter implements GiftHome {
 			}
 
 			if (!exists) {
-				ProductClassHome home = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
+				ProductClassHome home = WaiterFactory.getWaiter(ProductClassHome.class);
 				error.value = MessageFormat.format(
 						DataModel.getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"),
 						DataModel.getDefault().getCaption("GIFT"),
@@ -245,10 +245,10 @@ public class GiftWaiter implements GiftHome {
 	public boolean list(Object criteria, VariantHolder<Object> recordSets,
 			VariantHolder<String> error) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate((BigDecimal) null, "GIFT_VIEW",
 							Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			RecordSet gift = (RecordSet) recordSets.value;
@@ -275,8 +275,8 @@ public class GiftWaiter implements GiftHome {
 			// Collect the owner's joined unit hierarchies that the customer
 			// service scope allows.
 			Object[] scopeParts = CustomerServiceScopeParser.parse(
-					((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class)).getValue(
+					WaiterFactory
+							.getWaiter(SysParameterHome.class).getValue(
 							"CUSTOMER_SERVICE_SCOPE"), "C");
 			boolean hierCharset = (Boolean) scopeParts[1];
 			String[] allowedHierIds = (String[]) scopeParts[2];
@@ -286,13 +286,13 @@ public class GiftWaiter implements GiftHome {
 
 			String joinedUnitHierIds = "";
 			if (hierCharset) {
-				SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+				SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 						.getWaiter(SysUnitHierarchyHome.class);
 				VariantHolder joinedHolder = new VariantHolder();
 				joinedHolder.value = new RecordSet();
 				if (!sysUnitHierarchyHome.listJoined(ownerId, joinedHolder,
 						error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet joinedHierarchies = (RecordSet) joinedHolder.value;
@@ -385,10 +385,10 @@ public class GiftWaiter implements GiftHome {
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate((BigDecimal) null, "GIFT_ADD",
 							Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			BigDecimal giftId;
@@ -399,8 +399,8 @@ public class GiftWaiter implements GiftHome {
 			}
 
 			newKeyHolder.value = new Object[] { giftId, ownerId };
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			gift.getNewRecord(0)
 					.getField("OPR_ID")
 					.setNumber(
@@ -450,7 +450,7 @@ public class GiftWaiter implements GiftHome {
 				resultSets.value = results;
 			}
 
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			sysDownloadControlHome.register((String) null, Global.GLOBAL_ID,
 					"GIFT", gift.getNewRecord(0).getField("GIFT_CODE")
@@ -471,11 +471,11 @@ public class GiftWaiter implements GiftHome {
 			DeltaRecordSet gift = ((DeltaRecordSet[]) modifiedSets)[0];
 			DeltaRecordSet giftShop = ((DeltaRecordSet[]) modifiedSets)[1];
 			DeltaRecordSet giftShopUg = ((DeltaRecordSet[]) modifiedSets)[2];
-			if (((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate((BigDecimal) null, "GIFT_MODIFY",
 							Global.UNKNOWN_ID, error)) {
-				Date now = ((SysInformationHome) WaiterFactory
-						.getWaiter(SysInformationHome.class)).now();
+				Date now = WaiterFactory
+						.getWaiter(SysInformationHome.class).now();
 				gift.getNewRecord(0)
 						.getField("OPR_ID")
 						.setNumber(
@@ -536,7 +536,7 @@ public class GiftWaiter implements GiftHome {
 					resultSets.value = results;
 				}
 
-				SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+				SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 						.getWaiter(SysDownloadControlHome.class);
 				sysDownloadControlHome.register((String) null,
 						Global.GLOBAL_ID, "GIFT", gift.getNewRecord(0)
@@ -545,7 +545,7 @@ public class GiftWaiter implements GiftHome {
 								.getString(), "O");
 				return true;
 			} else {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -557,10 +557,10 @@ public class GiftWaiter implements GiftHome {
 	public boolean remove(Object key, VariantHolder<String> error) {
 		try {
 			BigDecimal giftId = (BigDecimal) ((Object[]) key)[0];
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate((BigDecimal) null, "GIFT_DELETE",
 							Global.UNKNOWN_ID, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			ResolveHelper resolveHelper = new ResolveHelper();
@@ -569,13 +569,13 @@ public class GiftWaiter implements GiftHome {
 			resolveHelper.childTables = new String[] { "GIFT_SHOP",
 					"GIFT_SHOP_UG" };
 			resolveHelper.removeByKey(key);
-			String giftCode = ((ProductClassHome) WaiterFactory.getWaiter(
-					ProductClassHome.class)).getCode(giftId);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			String giftCode = WaiterFactory.getWaiter(
+					ProductClassHome.class).getCode(giftId);
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			sysDownloadControlHome.register((String) null, Global.GLOBAL_ID,
 					"GIFT", giftCode, giftCode, "D");
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					(String) null, "GIFT_DELETE",
 					new Object[] { giftCode });
 			return true;
@@ -598,21 +598,21 @@ public class GiftWaiter implements GiftHome {
 
 			NamedStatement giftSt = new NamedStatement(TxUnit.getConnection());
 			Object[] scopeParts = CustomerServiceScopeParser.parse(
-					((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class)).getValue(
+					WaiterFactory
+							.getWaiter(SysParameterHome.class).getValue(
 							"CUSTOMER_SERVICE_SCOPE"), "C");
 			boolean hierCharset = (Boolean) scopeParts[1];
 			String[] allowedHierIds = (String[]) scopeParts[2];
 
 			String joinedUnitHierIds = "";
 			if (hierCharset) {
-				SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+				SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 						.getWaiter(SysUnitHierarchyHome.class);
 				VariantHolder joinedHolder = new VariantHolder();
 				joinedHolder.value = new RecordSet();
 				if (!sysUnitHierarchyHome.listJoined(ownerId, joinedHolder,
 						error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet joinedHierarchies = (RecordSet) joinedHolder.value;
@@ -702,7 +702,7 @@ public class GiftWaiter implements GiftHome {
 			RecordSetHelper.loadFromResultSet(giftSt.executeQuery(), gift);
 			boolean valid = gift.recordCount() > 0;
 			if (!valid) {
-				ProductClassHome home = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
+				ProductClassHome home = WaiterFactory.getWaiter(ProductClassHome.class);
 				error.value = MessageFormat.format(
 						DataModel.getDefault().getSentence("MSG_DOC_DOES_NOT_EXIST"),
 						DataModel.getDefault().getCaption("GIFT"),
@@ -729,21 +729,21 @@ public class GiftWaiter implements GiftHome {
 
 			NamedStatement giftSt = new NamedStatement(TxUnit.getConnection());
 			Object[] scopeParts = CustomerServiceScopeParser.parse(
-					((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class)).getValue(
+					WaiterFactory
+							.getWaiter(SysParameterHome.class).getValue(
 							"CUSTOMER_SERVICE_SCOPE"), "C");
 			boolean hierCharset = (Boolean) scopeParts[1];
 			String[] allowedHierIds = (String[]) scopeParts[2];
 
 			String joinedUnitHierIds = "";
 			if (hierCharset) {
-				SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+				SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 						.getWaiter(SysUnitHierarchyHome.class);
 				VariantHolder joinedHolder = new VariantHolder();
 				joinedHolder.value = new RecordSet();
 				if (!sysUnitHierarchyHome.listJoined(ownerId, joinedHolder,
 						error)) {
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet joinedHierarchies = (RecordSet) joinedHolder.value;

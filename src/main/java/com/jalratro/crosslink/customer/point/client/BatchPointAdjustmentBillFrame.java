@@ -683,7 +683,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 				Method method = BatchPointAdjustmentBill.class.getMethod(actionName, Object.class, VariantHolder.class, VariantHolder.class);
 				VariantHolder success = new VariantHolder();
 				VariantHolder result = new VariantHolder();
-				BatchPointAdjustmentBill proxy = (BatchPointAdjustmentBill)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BatchPointAdjustmentBill.class);
+				BatchPointAdjustmentBill proxy = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BatchPointAdjustmentBill.class);
 				if(internalRows != null) {
 					// masterLoading is set and data set events are disabled so that moving across
 					// rows does not trigger row-change handling such as detail loading and status
@@ -792,7 +792,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 	}
 
 	protected void prepared(Object data) {
-		RecordSet[] codeSets = (RecordSet[])((RecordSet[])data);
+		RecordSet[] codeSets = ((RecordSet[])data);
 		DataSetHelper.loadFromRecordSet(this.booleanCodeSet, codeSets[0]);
 		DataSetHelper.loadFromRecordSet(this.progressCodeSet, codeSets[1]);
 		DataSetHelper.loadFromRecordSet(this.unitHierSet, codeSets[2]);
@@ -844,7 +844,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 						prsnlNum = new String[ownerPersonnels.recordCount()];
 
 						for(int i = 0; i < ownerPersonnels.recordCount(); ++i) {
-							((String[])((String[])prsnlNum))[i] = ownerPersonnels.getRecord(i).getField("PRSNL_NUM").getString();
+							((String[])prsnlNum)[i] = ownerPersonnels.getRecord(i).getField("PRSNL_NUM").getString();
 						}
 					} else {
 						prsnlNum = ownerPersonnels.getRecord(0).getField("PRSNL_NUM").getString();
@@ -940,7 +940,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 			VariantHolder success = new VariantHolder();
 			success.value = new TransientRecordSet();
 			VariantHolder message = new VariantHolder();
-			BatchPointAdjustmentBill proxy = (BatchPointAdjustmentBill)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BatchPointAdjustmentBill.class);
+			BatchPointAdjustmentBill proxy = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BatchPointAdjustmentBill.class);
 			if(!proxy.listLower((String)((CodeValue)this.unitHierFilterCombo.getSelectedItem()).code, conditions, success, message)) {
 				throw new Exception((String)message.value);
 			} else {
@@ -1173,7 +1173,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 				if(newValue.getString().length() == 0) {
 					newValue.setNull(1);
 				} else {
-					Card card = (Card)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Card.class);
+					Card card = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Card.class);
 					VariantHolder value = new VariantHolder();
 					value.value = new TransientRecordSet();
 					VariantHolder success = new VariantHolder();
@@ -1245,7 +1245,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 							unitId = BatchPointAdjustmentBillFrame.this.unitHierSet.getBigDecimal("ROOT_UNIT_ID");
 						}
 
-						Customer proxy = (Customer)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
+						Customer proxy = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Customer.class);
 						VariantHolder success = new VariantHolder();
 						VariantHolder message = new VariantHolder();
 						success.value = new RecordSet[]{new TransientRecordSet(), null, null, null};
@@ -1255,7 +1255,7 @@ public class BatchPointAdjustmentBillFrame extends MasterDetailFrame {
 								throw new Exception((String)message.value);
 							}
 
-							BatchPointAdjustmentBillFrame.this.selectedCustRecord = ((RecordSet[])((RecordSet[])success.value))[0].getRecord(0);
+							BatchPointAdjustmentBillFrame.this.selectedCustRecord = ((RecordSet[])success.value)[0].getRecord(0);
 						} catch (Exception e) {
 							throw new DataAwareException(1004, e.getMessage(), col, null);
 						}

@@ -313,7 +313,7 @@ public class PointEncashFrame extends FunctionFrame {
 		this.wireWorker.setWorker(new WireWorker.Worker() {
 			@Override
 			public Object work() throws Throwable {
-				PointEncashBill bill = (PointEncashBill) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+				PointEncashBill bill = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 						.newStub(PointEncashBill.class);
 				VariantHolder errorHolder = new VariantHolder();
 				VariantHolder dataHolder = new VariantHolder();
@@ -560,7 +560,7 @@ public class PointEncashFrame extends FunctionFrame {
 	 * brand.
 	 */
 	private Object loadShopSettings() throws Exception {
-		SysInformation sysInformation = (SysInformation) (new RMIProxy(Consumer.getDefaultConsumer()
+		SysInformation sysInformation = (new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession())).newStub(SysInformation.class);
 		Date serverNow = sysInformation.now();
 		// timeOffset is the client clock minus the server clock. Later code subtracts it from the
@@ -571,7 +571,7 @@ public class PointEncashFrame extends FunctionFrame {
 		// date-only fiscal date.
 		this.today = format.parse(format.format(serverNow));
 		this.ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
-		CashRegister register = (CashRegister) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+		CashRegister register = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 				.newStub(CashRegister.class);
 		VariantHolder dataHolder = new VariantHolder();
 		VariantHolder errorHolder = new VariantHolder();
@@ -597,7 +597,7 @@ public class PointEncashFrame extends FunctionFrame {
 			this.brandFromShop = this.brandControl && brandSource.equalsIgnoreCase("SH");
 			this.dateScopeFormula = SysParameterHelper.getValue("CUSTOMER_BSP_DATE_SCOPE_FORMULA");
 			this.txDateSource = SysParameterHelper.getValue("TPP_TX_DATE_SOURCE");
-			Shop shop = (Shop) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
+			Shop shop = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
 			RecordSet[] shopSets = new RecordSet[4];
 			shopSets[0] = new TransientRecordSet();
 			dataHolder.value = shopSets;
@@ -890,7 +890,7 @@ public class PointEncashFrame extends FunctionFrame {
 				// The UID service is used when UIDs are in play. In that path a code that is not
 				// found leaves productRecord unset and skips the gift check.
 				if (this.uidAdopted || this.uidEnabled || this.productRecord != null) {
-					ProductUIDFile uidFile = (ProductUIDFile) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ProductUIDFile.class);
+					ProductUIDFile uidFile = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ProductUIDFile.class);
 					VariantHolder isUidHolder = new VariantHolder();
 					found = uidFile.validate(code, dataHolder, isUidHolder, errorHolder);
 					if (found) {
@@ -939,7 +939,7 @@ public class PointEncashFrame extends FunctionFrame {
 				}
 
 				if (found) {
-					Gift gift = (Gift) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Gift.class);
+					Gift gift = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Gift.class);
 					dataHolder.value = new TransientRecordSet();
 					// The gift must be valid for this owner and shop.
 					if (!gift.validate(this.productRecord.getField("PROD_CLS_ID").getNumber(),
@@ -1988,7 +1988,7 @@ public class PointEncashFrame extends FunctionFrame {
 
 						String foundCardNum = null;
 						if (cardNum.length() > 0) {
-							Card card = (Card) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+							Card card = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 									.newStub(Card.class);
 							VariantHolder keyHolder = new VariantHolder();
 							VariantHolder errorHolder = new VariantHolder();
@@ -2037,7 +2037,7 @@ public class PointEncashFrame extends FunctionFrame {
 							custNum = PointEncashFrame.this.cardRecord.getField("CUST_NUM").getString();
 						}
 
-						Customer customer = (Customer) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						Customer customer = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 								.newStub(Customer.class);
 						VariantHolder customerHolder = new VariantHolder();
 						// Slot 3 requests the customer's brand balances only under brand control;
@@ -2313,7 +2313,7 @@ public class PointEncashFrame extends FunctionFrame {
 			PointEncashFrame.this.wireWorker.setWorker(new WireWorker.Worker() {
 				@Override
 				public Object work() throws Throwable {
-					PointEncashBill bill = (PointEncashBill) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PointEncashBill.class);
+					PointEncashBill bill = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PointEncashBill.class);
 					VariantHolder errorHolder = new VariantHolder();
 					DeltaRecordSet[] deltaSets = new DeltaRecordSet[] { new DeltaRecordSet(),
 							new DeltaRecordSet(),
@@ -2512,7 +2512,7 @@ public class PointEncashFrame extends FunctionFrame {
 			} else {
 				if (PointEncashFrame.this.counterShopRecord == null
 						|| !PointEncashFrame.this.counterShopRecord.getField("SHOP_NUM").getString().equals(variant.getString())) {
-					Shop shop = (Shop) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
+					Shop shop = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
 					BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 					VariantHolder dataHolder = new VariantHolder();
 					RecordSet[] shopSets = new RecordSet[4];
@@ -2793,7 +2793,7 @@ public class PointEncashFrame extends FunctionFrame {
 			} else {
 				if (PointEncashFrame.this.counterShopRecord == null
 						|| !PointEncashFrame.this.counterShopRecord.getField("SHOP_NUM").getString().equals(variant.getString())) {
-					Shop shop = (Shop) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
+					Shop shop = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
 					BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 					VariantHolder dataHolder = new VariantHolder();
 					RecordSet[] shopSets = new RecordSet[4];
@@ -2844,7 +2844,7 @@ public class PointEncashFrame extends FunctionFrame {
 			} else {
 				if (PointEncashFrame.this.counterShopRecord == null
 						|| !PointEncashFrame.this.counterShopRecord.getField("SHOP_NUM").getString().equals(variant.getString())) {
-					Shop shop = (Shop) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
+					Shop shop = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Shop.class);
 					BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
 					VariantHolder dataHolder = new VariantHolder();
 					RecordSet[] shopSets = new RecordSet[4];
@@ -2904,7 +2904,7 @@ public class PointEncashFrame extends FunctionFrame {
 	private class ProdCodeInputButtonActionListener implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent event) {
-			Gift gift = (Gift) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Gift.class);
+			Gift gift = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Gift.class);
 			VariantHolder errorHolder = new VariantHolder();
 			VariantHolder giftHolder = new VariantHolder();
 			giftHolder.value = new TransientRecordSet();
@@ -3312,7 +3312,7 @@ public class PointEncashFrame extends FunctionFrame {
 				if (selected != null) {
 					Record record = selected.getRecord(0);
 					try {
-						SysOtaApply apply = (SysOtaApply) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysOtaApply.class);
+						SysOtaApply apply = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysOtaApply.class);
 						VariantHolder errorHolder = new VariantHolder();
 						if (!apply.validate(record.getField("OTA_ID").getNumber(), "RETAIL_BILL_APPROVE", Global.UNKNOWN_ID, errorHolder)) {
 							throw new Exception((String) errorHolder.value);

@@ -256,7 +256,7 @@ public class PointPurgeFrame extends FunctionFrame {
             wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
                     VariantHolder info = new VariantHolder();
-                    PointPurge home = (PointPurge) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PointPurge.class);
+                    PointPurge home = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PointPurge.class);
 
                     // A false return carries its message in info, which is rethrown so the worker
                     // reports the failure instead of running the done hook.

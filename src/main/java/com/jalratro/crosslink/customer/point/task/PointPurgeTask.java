@@ -21,7 +21,7 @@ public class PointPurgeTask extends Task {
 	 */
 	public void run() {
 		try {
-			PointPurge purge = (PointPurge) new RMIProxy(getSession())
+			PointPurge purge = new RMIProxy(getSession())
 					.newStub(PointPurge.class);
 
 			HashMap map = new HashMap();

@@ -171,7 +171,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_ADD", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			String docNum = null;
@@ -291,7 +291,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_MODIFY", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			ResolveHelper resolveHelper = new ResolveHelper();
@@ -425,7 +425,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_DELETE", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			//delete
@@ -458,7 +458,7 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_DELETE", auditArg);
 
 			return true;
@@ -479,7 +479,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_CONFIRM", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -503,7 +503,7 @@ public class BatchPointAdjustmentBillWaiter implements
 							DataModel.getDefault().getSentence(
 									"MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("BPB"), docNum);
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				resultSet.close();
 			}
@@ -542,7 +542,7 @@ public class BatchPointAdjustmentBillWaiter implements
 				unitHiers.value = new RecordSet();
 				
 				if (!unitHierHome.listJoined(unitId, unitHiers, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 
 				RecordSet rsUnitHiers = (RecordSet) unitHiers.value;
@@ -584,7 +584,7 @@ public class BatchPointAdjustmentBillWaiter implements
 				((RecordSet[]) customer.value)[0] = new RecordSet();
 				if (!customerHome.get(new Object[] { custId, custUnitId }, customer,
 						errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 
 				if (((RecordSet[]) customer.value)[0].getRecord(0).getField(
@@ -608,14 +608,14 @@ public class BatchPointAdjustmentBillWaiter implements
 
 			statement.close();
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("BATCH_POINT_ADJUSTMENT_BILL_CONFIRMED", unitId,
 							Global.UNKNOWN_ID, new Object[] { docNum },
 							"UNIT_ID=" + unitId + ";BPB_NUM=" + docNum);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -634,7 +634,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_REDO", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -659,8 +659,8 @@ public class BatchPointAdjustmentBillWaiter implements
 			statement.close();
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -679,7 +679,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_CHECK", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			SysInformationHome sysInformationHome = WaiterFactory
@@ -715,7 +715,7 @@ public class BatchPointAdjustmentBillWaiter implements
 
 			statement.close();
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("BATCH_POINT_ADJUSTMENT_BILL_CHECKED", unitId,
 							Global.UNKNOWN_ID,
 							new Object[] { docNum }, "UNIT_ID="
@@ -725,12 +725,12 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_CHECK", auditArg);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -749,7 +749,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_UNCHECK", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 						
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -780,12 +780,12 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_UNCHECK", auditArg);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -804,7 +804,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_SUSPEND", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 						
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -832,12 +832,12 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_SUSPEND", auditArg);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -856,7 +856,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_RESUME", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -883,12 +883,12 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_RESUME", auditArg);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -907,7 +907,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_ABOLISH", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 					
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -938,12 +938,12 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_ABOLISH", auditArg);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -962,7 +962,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!userPaHome.validate(null, "BATCH_POINT_ADJUSTMENT_BILL_EXECUTE", Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			SysInformationHome sysInformationHome = WaiterFactory
@@ -1040,11 +1040,11 @@ public class BatchPointAdjustmentBillWaiter implements
 			String remarks = null;
 			StringBuffer receivers = new StringBuffer();
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			PointAccountBookerHome pointAccountBookerHome = (PointAccountBookerHome) WaiterFactory
+			PointAccountBookerHome pointAccountBookerHome = WaiterFactory
 					.getWaiter(PointAccountBookerHome.class);
-			CustomerRatingHome customerRatingHome = (CustomerRatingHome) WaiterFactory.getWaiter(CustomerRatingHome.class);
+			CustomerRatingHome customerRatingHome = WaiterFactory.getWaiter(CustomerRatingHome.class);
 			HashMap<String, String> cntxtPrmtr = new HashMap<String, String>();
 			cntxtPrmtr.put("BRAND_ID", brandId);
 			HashMap<String, Object> cntxtPrmtr0 = new HashMap<String, Object>();
@@ -1073,8 +1073,8 @@ public class BatchPointAdjustmentBillWaiter implements
 			String smsMsg = null;
 			HashMap<String, Object> tplteVales = new HashMap<String, Object>();
 
-			String tplte = ((SysCodeHome) WaiterFactory
-					.getWaiter(SysCodeHome.class)).getCodeDescription(
+			String tplte = WaiterFactory
+					.getWaiter(SysCodeHome.class).getCodeDescription(
 					"CUST_SMS_TEMPLET", docType);
 
 			SymbolParser tplteSymbolParser = new SymbolParser(tplte,
@@ -1124,14 +1124,14 @@ public class BatchPointAdjustmentBillWaiter implements
 							brandId, fiscalUnitId, fiscalDate, cardNum, "BPB",
 							unitId, docNum, pointPs,
 							pointEnc, remarks, errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 
 					if (instantRating) {
 						VariantHolder ratings = new VariantHolder();
 						if (!customerRatingHome.instantRate(new Object[] { custId,
 								custUnitId }, (HashMap) cntxtPrmtr, ratings, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 					}
 
@@ -1220,7 +1220,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			statement1.close();
 
 			if (smsQs.size() > 0) {
-				SmsQueueHome smsQueueHome = (SmsQueueHome) WaiterFactory
+				SmsQueueHome smsQueueHome = WaiterFactory
 						.getWaiter(SmsQueueHome.class);
 				for (int i = 0; i < smsQs.size(); i++) {
 					smsQueueHome.post(smsQs.get(i), null, errorMessage);
@@ -1231,7 +1231,7 @@ public class BatchPointAdjustmentBillWaiter implements
 
 			// end send SMS
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("BATCH_POINT_ADJUSTMENT_BILL_EXECUTED", unitId,
 							Global.UNKNOWN_ID,
 							new Object[] { docNum }, "UNIT_ID="
@@ -1241,15 +1241,15 @@ public class BatchPointAdjustmentBillWaiter implements
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "BATCH_POINT_ADJUSTMENT_BILL_EXECUTE", auditArg);
 
 			WedgeManager.run(BatchPointAdjustmentBillWaiter.class.getName()
 					+ ".execute", key);
 
 			return records == null ? true
-					: ((BatchPointAdjustmentBillHome) WaiterFactory
-							.getWaiter(BatchPointAdjustmentBillHome.class)).get(
+					: WaiterFactory
+							.getWaiter(BatchPointAdjustmentBillHome.class).get(
 							key, records, errorMessage);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorMessage);
@@ -1269,7 +1269,7 @@ public class BatchPointAdjustmentBillWaiter implements
 			
 			if (!userPaHome.examine(null, "BATCH_POINT_ADJUSTMENT_BILL_VIEW",
 					isAllUnits, unitIds, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			RecordSet recordSet = (RecordSet) records.value;
@@ -1342,7 +1342,7 @@ public class BatchPointAdjustmentBillWaiter implements
 
 			VariantHolder startingDate = new VariantHolder();
 			if (!userPaHome.getStartingDate(null, startingDate, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			if (startingDate.value != null) {

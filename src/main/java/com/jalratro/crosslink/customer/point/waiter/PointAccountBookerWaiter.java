@@ -78,13 +78,13 @@ public class PointAccountBookerWaiter implements PointAccountBookerHome {
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			HashMap<String, Object> env = new HashMap<String, Object>();
 			env.put("OWNER_ID", custOwnerId);
-			HashMap cfg = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getKeysMapByEnv(
+			HashMap cfg = WaiterFactory.getWaiter(SysParameterHome.class).getKeysMapByEnv(
 					new String[] { "NEGATIVE_POINT_ALLOWED", "POINT_XU_INSTANT_REGISTER",
 							"INTRA_UNIT_POINT_SETTLE_ENABLED", "CUSTOMER_RATING_POINT_SOURCE" }, env);
 			boolean intra = BoolStr.getBoolean((String) cfg.get("INTRA_UNIT_POINT_SETTLE_ENABLED"));
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			Boolean offline = (Boolean) WaiterFactory.getEnv("OFFLINE_TRANSACTION");
-			SysRefNumberHome srnh = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+			SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.class);
 			String refNum = offline != null && offline.booleanValue()
 					? WaiterFactory.getSession().getContext().getTopic("USER_CODE") + ""
 							+ srnh.fetch("PA_OF_TX_REF_NUM", unitId, 1)
@@ -232,7 +232,7 @@ public class PointAccountBookerWaiter implements PointAccountBookerHome {
 	private ArrayList<BigDecimal> checkLimits(NamedStatement st, String hierId, BigDecimal ownerId, BigDecimal unitId,
 			BigDecimal fsclUnitId, Date date, BigDecimal ps, BigDecimal enc, boolean intra) throws Exception {
 		VariantHolder<String> msg = new VariantHolder<String>();
-		if (!((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class)).precheck(fsclUnitId, date,
+		if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(fsclUnitId, date,
 				new VariantHolder(), msg))
 			throw new Exception(msg.value);
 		BigDecimal settleUnitId = intra ? fsclUnitId : unitId;
@@ -307,7 +307,7 @@ public class PointAccountBookerWaiter implements PointAccountBookerHome {
 	}
 
 	private static String unitCode(BigDecimal unitId) throws Exception {
-		return ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(unitId);
+		return WaiterFactory.getWaiter(SysUnitHome.class).getCode(unitId);
 	}
 
 	private static BigDecimal nz(BigDecimal value) {

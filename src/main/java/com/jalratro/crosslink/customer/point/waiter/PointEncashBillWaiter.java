@@ -316,7 +316,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			BigDecimal shopId = header.getNewRecord(0).getField("SHOP_ID")
 					.getNumber();
 
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// In offline mode the online-enabled check is skipped, and card validation goes
@@ -325,20 +325,20 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					.getValue("OFFLINE"));
 
 			if (!offline) {
-				SysSubSystemHome subSystemHome = (SysSubSystemHome) WaiterFactory
+				SysSubSystemHome subSystemHome = WaiterFactory
 						.getWaiter(SysSubSystemHome.class);
 
 				if (!subSystemHome.isOnlineEnabled(shopId, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 			}
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_ADD",
 					shopId, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 			// A predefined number must be unique for the shop. It is used as given, without
 			// fetching from the sequence.
 			String code = null;
@@ -346,8 +346,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			if (predefines != null && ((Object[]) predefines)[1] != null) {
 				code = (String) ((Object[]) predefines)[1];
 			} else {
-				code = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch(
+				code = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch(
 						"PEB_NUM", shopId, 1);
 			}
 
@@ -355,8 +355,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			// address the same row.
 			key.value = new Object[] { shopId, code };
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (header.getNewRecord(0).getField("DOC_DATE").isNull())
 				header.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -457,7 +457,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					com.jalratro.econnect.rmi.RMIProxy proxy = new com.jalratro.econnect.rmi.RMIProxy(
 							systemSession);
 
-					rec = (com.jalratro.crosslink.customer.card.intf.Card) proxy
+					rec = proxy
 							.newStub(com.jalratro.crosslink.customer.card.intf.Card.class);
 				} else {
 					rec = (com.jalratro.crosslink.customer.card.intf.Card) WaiterFactory
@@ -493,12 +493,12 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 				// approver must be a user of the caller's owner unit.
 				BigDecimal topicId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-				SysUserHome uh = (SysUserHome) WaiterFactory
+				SysUserHome uh = WaiterFactory
 						.getWaiter(SysUserHome.class);
 
 				if (!uh.validatePassword( new Object[] { apvrId, topicId }, apvrPswd, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 			}
 
 			ResolveHelper rh = new ResolveHelper();
@@ -565,19 +565,19 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 				BigDecimal ownerId2 = (BigDecimal) WaiterFactory.getSession()
 						.getContext().getTopic("OWNER_ID");
 
-				SysUserHome uh2 = (SysUserHome) WaiterFactory
+				SysUserHome uh2 = WaiterFactory
 						.getWaiter(SysUserHome.class);
 
 				if (!uh2.validatePassword(
 						new Object[] { apvrId2, ownerId2 },
 						apvrPswd2, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 
 				if (!userHome.validate(new Object[] { apvrId2, ownerId2 },
 						"POINT_ENCASH_BILL_APPROVE", shopId, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 			}
 
 			if (uid != null && uid.recordCount() > 0) {
@@ -594,19 +594,19 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 				confirmed.value = new RecordSet[] { new RecordSet(), null };
 
-				PointEncashBillHome peum = (PointEncashBillHome) WaiterFactory
+				PointEncashBillHome peum = WaiterFactory
 						.getWaiter(PointEncashBillHome.class);
 
 				// confirm moves PG to CN and reloads the header into confirmed[0].
 				if (!peum.confirm(key.value, confirmed, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 
 				// execute needs the CN state that the confirm call above has just set.
 				if (progress.equals("EX"))
 					if (!peum.execute(key.value, confirmed, errorHolder))
 						throw new Exception(
-								(String) errorHolder
+								errorHolder
 										.value);
 			
 				// The returned header is replaced with the reloaded row, so the client sees the
@@ -665,12 +665,12 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			BigDecimal shopId = (BigDecimal) ((Object[]) key)[0];
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_MODIFY", shopId, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 			ResolveHelper rh = new ResolveHelper();
 
 			rh.db = TxUnit.getConnection();
@@ -722,8 +722,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 								DataModel.getDefault().getCaption("PEB"), code));
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (header.getNewRecord(0).getField("DOC_DATE").isNull())
 				header.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -778,7 +778,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			String cardNum = header.getNewRecord(0).getField("CARD_NUM")
 					.getString();
 
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String systemAgentName = null;
@@ -801,7 +801,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					com.jalratro.econnect.rmi.RMIProxy proxy = new com.jalratro.econnect.rmi.RMIProxy(
 							systemSession);
 
-					rec = (com.jalratro.crosslink.customer.card.intf.Card) proxy
+					rec = proxy
 							.newStub(com.jalratro.crosslink.customer.card.intf.Card.class);
 				} else {
 					rec = (com.jalratro.crosslink.customer.card.intf.Card) WaiterFactory
@@ -868,19 +868,19 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 				BigDecimal aprownerId2 = (BigDecimal) WaiterFactory
 						.getSession().getContext().getTopic("OWNER_ID");
 
-				SysUserHome uh2 = (SysUserHome) WaiterFactory
+				SysUserHome uh2 = WaiterFactory
 						.getWaiter(SysUserHome.class);
 
 				if (!uh2.validatePassword(
 						new Object[] { aprId2, aprownerId2 },
 						aprPswd2, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 
 				if (!userHome.validate(new Object[] { aprId2, aprownerId2 },
 						"POINT_ENCASH_BILL_APPROVE", shopId, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 			}
 			// Here the progress is read after the save, so it is the client's requested value, not
 			// the stored PG.
@@ -897,18 +897,18 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 				confirmed.value = new RecordSet[] { new RecordSet(), null };
 
-				PointEncashBillHome peum = (PointEncashBillHome) WaiterFactory
+				PointEncashBillHome peum = WaiterFactory
 						.getWaiter(PointEncashBillHome.class);
 
 				// The possibly renamed key is used for the automatic confirm and execute.
 				if (!peum.confirm(newKey.value, confirmed, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 
 				if (progress.equals("EX"))
 					if (!peum.execute(newKey.value, confirmed, errorHolder))
 						throw new Exception(
-								(String) errorHolder
+								errorHolder
 										.value);
 			
 				header.getNewRecord(0).copyFrom(
@@ -971,15 +971,15 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 										DataModel.getDefault()
 												.getCaption("PEB"), code));
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// The permission is checked after the state guard. When it fails, the rollback
 			// releases the guard.
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_DELETE", shopId, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
-			PointEncashBillHome homeIntf = (PointEncashBillHome) WaiterFactory
+						errorHolder.value);
+			PointEncashBillHome homeIntf = WaiterFactory
 					.getWaiter(PointEncashBillHome.class);
 
 			VariantHolder<Object> dataHolder = new VariantHolder<Object>();
@@ -990,7 +990,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			if (!homeIntf.get(key, dataHolder, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 
 			String shopCode = ((RecordSet[]) dataHolder.value)[0]
 					.getRecord(0).getField("SHOP_NUM").getString();
@@ -1008,7 +1008,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			Object[] tags = new Object[] { shopCode, code };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "POINT_ENCASH_BILL_DELETE", tags);
 
 			return true;
@@ -1055,13 +1055,13 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								.getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
 								DataModel.getDefault().getCaption("PEB"), code));
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_CONFIRM", shopId, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+						errorHolder.value);
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String globalEdition = parameterHome.getValue(
@@ -1139,7 +1139,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 							DataModel.getDefault().getCaption("PEB"), code);
 
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 				}
 
 				rset.close();
@@ -1212,7 +1212,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						com.jalratro.econnect.rmi.RMIProxy proxy = new com.jalratro.econnect.rmi.RMIProxy(
 								systemSession);
 
-						rec = (Customer) proxy
+						rec = proxy
 								.newStub(com.jalratro.crosslink.customer.document.intf.Customer.class);
 					} else {
 						rec = (Customer) WaiterFactory
@@ -1230,7 +1230,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					if (!rec.get(new Object[] { custId, custOwnerId }, custHolder,
 							errorHolder))
 						throw new Exception(
-								(String) errorHolder.value);
+								errorHolder.value);
 
 				} finally {
 					if (systemAgentName != null && systemSession != null)
@@ -1242,7 +1242,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						.getField("UNIT_HIER_ID").getString();
 
 				if (custUnitHierId != null && custUnitHierId.length() > 0) {
-					SysUnitHierarchyHome unitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+					SysUnitHierarchyHome unitHierarchyHome = WaiterFactory
 							.getWaiter(SysUnitHierarchyHome.class);
 
 					custHolder.value = new TransientRecordSet();
@@ -1250,7 +1250,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					if (!unitHierarchyHome.listJoined(ownerId, custHolder,
 							errorHolder))
 						throw new Exception(
-								(String) errorHolder.value);
+								errorHolder.value);
 
 					RecordSet unitHs = (RecordSet) custHolder.value;
 
@@ -1278,7 +1278,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			RecordSet classes = new RecordSet();
 			RecordSetHelper.loadFromResultSet(ns.executeQuery(), classes);
 
-			GiftHome ih = (GiftHome) WaiterFactory
+			GiftHome ih = WaiterFactory
 					.getWaiter(GiftHome.class);
 
 			VariantHolder<Object> giftHolder = new VariantHolder<Object>();
@@ -1293,7 +1293,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								shopId, giftHolder,
 						errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 				
 				RecordSet giftRecords = (RecordSet) giftHolder.value;
 				
@@ -1361,8 +1361,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			// With no data holder, success is returned without reloading the bill.
 			return data == null
-					|| ((PointEncashBillHome) WaiterFactory
-							.getWaiter(PointEncashBillHome.class)).get(key,
+					|| WaiterFactory
+							.getWaiter(PointEncashBillHome.class).get(key,
 							data, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -1405,16 +1405,16 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								.getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
 								DataModel.getDefault().getCaption("PEB"), code));
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_REDO", shopId,
 							errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 			return data == null
-					|| ((PointEncashBillHome) WaiterFactory
-							.getWaiter(PointEncashBillHome.class)).get(key,
+					|| WaiterFactory
+							.getWaiter(PointEncashBillHome.class).get(key,
 							data, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -1463,13 +1463,13 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_ABOLISHED"), DataModel
 						.getDefault().getCaption("PEB"), code));
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 			.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_ABOLISH", shopId,
 					errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 
 			// Only the shop number is read, for the audit tag.
 			ns.prepare(headerQuery + " WHERE A.SHOP_ID = :SHOP_ID AND "
@@ -1489,13 +1489,13 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			Object[] tags = new Object[] { shopCode, code };
 
-			((SysAuditHome) WaiterFactory
-					.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory
+					.getWaiter(SysAuditHome.class).audit(null,
 					"POINT_ENCASH_BILL_ABOLISH", tags);
 
 			return data == null
-					|| ((PointEncashBillHome) WaiterFactory
-							.getWaiter(PointEncashBillHome.class)).get(key,
+					|| WaiterFactory
+							.getWaiter(PointEncashBillHome.class).get(key,
 							data, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -1520,8 +1520,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			String code = (String) ((Object[]) key)[1];
 
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -1558,14 +1558,14 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_EXECUTED"), 
 						DataModel.getDefault().getCaption("PEB"), code));
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_EXECUTE", shopId,
 					errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
-			SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+						errorHolder.value);
+			SysParameterHome parameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			ns.prepare(headerQuery + " WHERE A.SHOP_ID = :SHOP_ID AND "
@@ -1617,13 +1617,13 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			// A linked one-time authorisation is closed against this bill, with the reference
 			// written as "SHOP_ID=<id>;PEB_NUM=<code>".
 			if (otaId != null) {
-				SysOtaApplyHome soaih = (SysOtaApplyHome) WaiterFactory
+				SysOtaApplyHome soaih = WaiterFactory
 						.getWaiter(SysOtaApplyHome.class);
 
 				if (!soaih.close(otaId, "PEB", "SHOP_ID="
 						+ shopId + ";" + "PEB_NUM" + "=" + code, errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 			}
 
 			if (!BoolStr.getBoolean(custValid)
@@ -1634,7 +1634,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						messages
 								.getString("MSG_CUSTOMER_MUST_BE_VALIDATED"));
 			
-			ShopHome shopHome = (ShopHome) WaiterFactory.getWaiter(ShopHome.class);
+			ShopHome shopHome = WaiterFactory.getWaiter(ShopHome.class);
 			
 			VariantHolder<Object> shopHolder = new VariantHolder<Object>();
 			
@@ -1645,7 +1645,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			shopHolder.value = shopSets;
 			
 			if (!shopHome.get(shopId, shopHolder, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			
 			// The fiscal date may not be earlier than the current fiscal date of the shop.
 			if (fsclDate.compareTo(((RecordSet[]) shopHolder.value)[0].getRecord(0).getField("FSCL_DATE").getDate()) < 0)
@@ -1744,19 +1744,19 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					// account, with ttlPnt passed as the amount after the zero. A bill with a
 					// reference number is only checked against the recorded offline transaction.
 					if (refNum == null || refNum.length() == 0) {
-						if (!((PointAccountBookerHome) WaiterFactory
-								.getWaiter(PointAccountBookerHome.class))
+						if (!WaiterFactory
+								.getWaiter(PointAccountBookerHome.class)
 								.updateBalance(unitId, custId, custOwnerId, brandId,
 										fsclUnitId, fsclDate, cardNum, "PEB",
 										shopId, code, BigDecimal.ZERO,
 										ttlPnt, remarks, errorHolder))
 							throw new Exception(
-									(String) errorHolder.value);
+									errorHolder.value);
 					} else {
-						if (!((PointOfflineTransactionHome) WaiterFactory.getWaiter(PointOfflineTransactionHome.class))
+						if (!WaiterFactory.getWaiter(PointOfflineTransactionHome.class)
 								.check(refNum, errorHolder))
 							throw new Exception(
-									(String) errorHolder.value);
+									errorHolder.value);
 
 					}
 				} else {
@@ -1786,7 +1786,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						com.jalratro.econnect.rmi.RMIProxy proxy = new com.jalratro.econnect.rmi.RMIProxy(
 								systemSession);
 
-						com.jalratro.crosslink.customer.point.intf.PointTxGateway rec = (com.jalratro.crosslink.customer.point.intf.PointTxGateway) proxy
+						com.jalratro.crosslink.customer.point.intf.PointTxGateway rec = proxy
 								.newStub(com.jalratro.crosslink.customer.point.intf.PointTxGateway.class);
 
 						if (!rec.updateBalance(overrode, unitId, custId, custOwnerId,
@@ -1794,7 +1794,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								shopId, code, BigDecimal.ZERO, ttlPnt,
 								remarks, (VariantHolder) refNumHolder, errorHolder))
 							throw new Exception(
-									(String) errorHolder.value);
+									errorHolder.value);
 
 					} finally {
 						// The session is returned even when booking fails, so the pool keeps its
@@ -1824,7 +1824,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			if (!offline) {
 				RecordSet uids = new RecordSet();
 
-				StockHome regesiterHome = (StockHome) WaiterFactory
+				StockHome regesiterHome = WaiterFactory
 						.getWaiter(StockHome.class);
 
 				if (shopType.equals("ML")) {
@@ -1887,7 +1887,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 									counterId, "CM", "PEB", shopId,
 									code, uids, false, errorHolder))
 								throw new Exception(
-										(String) errorHolder.value);
+										errorHolder.value);
 
 						} else {
 							if (counterId.compareTo(shopId) == 0) {
@@ -1921,7 +1921,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 									"CM", "PEB", shopId, code, uids,
 									false, errorHolder))
 								throw new Exception(
-										(String) errorHolder.value);
+										errorHolder.value);
 
 						}
 					}
@@ -1960,7 +1960,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								"CM", "PEB", shopId, code, uids, false,
 								errorHolder))
 							throw new Exception(
-									(String) errorHolder.value);
+									errorHolder.value);
 					} else {
 						ns.prepare("SELECT B.PROD_ID, D.STK_ADOPTED, SUM(B.QTY) AS QTY FROM ("
 								+ "(PEB_DTL B INNER JOIN PRODUCT C ON(B.PROD_ID = C.PROD_ID)) "
@@ -1978,7 +1978,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						if (!regesiterHome.registerPending(shopId, "CM",
 								"PEB", shopId, code, uids, false, errorHolder))
 							throw new Exception(
-									(String) errorHolder.value);
+									errorHolder.value);
 					}
 				}
 			}
@@ -2021,7 +2021,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					// mobile number and any other way uses the matching CUST_EA entry.
 					final String[] ways = smsWays.split("\\+");
 					
-					SmsQueueHome sqih = (SmsQueueHome) WaiterFactory
+					SmsQueueHome sqih = WaiterFactory
 							.getWaiter(SmsQueueHome.class);
 					
 					HashMap<String, Object> info = new HashMap<String, Object>();
@@ -2125,7 +2125,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 						// becomes 12.35.
 						args.put("PNT_ENC", ttlPnt.setScale(2, BigDecimal.ROUND_HALF_UP));
 						
-						SysCodeHome cth = (SysCodeHome) WaiterFactory
+						SysCodeHome cth = WaiterFactory
 								.getWaiter(SysCodeHome.class);
 
 						String template = cth
@@ -2171,7 +2171,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			// Offline bills get a sync serial number from the per-shop PEB_SYN_SN sequence.
 			if (offline) {
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysRefNumberHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 
 				ns.prepare("UPDATE PEB SET SYN_SN = :SYN_SN WHERE "
@@ -2191,7 +2191,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			if (!offline) {
 				Object[] tags = new Object[] { shopCode, code };
 
-				SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+				SysAuditHome auditHome = WaiterFactory
 						.getWaiter(SysAuditHome.class);
 
 				// The approval audit entry is written at execution, and only for bills that
@@ -2206,8 +2206,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 					PointEncashBillWaiter.class.getName() + ".execute", key);
 
 			return data == null
-					|| ((PointEncashBillHome) WaiterFactory
-							.getWaiter(PointEncashBillHome.class)).get(key,
+					|| WaiterFactory
+							.getWaiter(PointEncashBillHome.class).get(key,
 							data, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -2231,13 +2231,13 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			String code = (String) ((Object[]) key)[1];
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!userHome.validate(null, "POINT_ENCASH_BILL_REVERSE", shopId,
 					errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 			// This update is the only guard. Zero rows means the bill is not effective or is
 			// already reversed.
 			ns
@@ -2260,7 +2260,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 								.getSentence("MSG_DOC_CAN_NOT_BE_REVERSED"),
 								DataModel.getDefault().getCaption("PEB"), code));
 
-			PointEncashBillHome homeIntf = (PointEncashBillHome) WaiterFactory
+			PointEncashBillHome homeIntf = WaiterFactory
 					.getWaiter(PointEncashBillHome.class);
 
 			VariantHolder<Object> dataHolder = new VariantHolder<Object>();
@@ -2348,19 +2348,19 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 				if (!homeIntf.add(null, deltas, results,
 						new VariantHolder<Object>(), errorHolder))
 					throw new Exception(
-							(String) errorHolder.value);
+							errorHolder.value);
 
 			}
 
 			// The audit tag uses the shop number as seen by the caller's owner unit.
-			String shopCode = ((SysUnitOwnerHome) WaiterFactory
-					.getWaiter(SysUnitOwnerHome.class)).getNumber(shopId,
+			String shopCode = WaiterFactory
+					.getWaiter(SysUnitOwnerHome.class).getNumber(shopId,
 					(BigDecimal) WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_ID"));
 
 			Object[] tags = new Object[] { shopCode, code };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(null, "POINT_ENCASH_BILL_REVERSE", tags);
 
 			WedgeManager.run(
@@ -2369,8 +2369,8 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			// When newKey is given, it receives the reloaded original bill, not the new reversal
 			// bill.
 			return newKey == null
-					|| ((PointEncashBillHome) WaiterFactory
-							.getWaiter(PointEncashBillHome.class)).get(key,
+					|| WaiterFactory
+							.getWaiter(PointEncashBillHome.class).get(key,
 							newKey, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -2395,7 +2395,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			VariantHolder<BigDecimal[]> cargo = new VariantHolder<BigDecimal[]>();
 
-			SysUserPaHome userHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// holder tells whether every shop is allowed. When it is not, cargo lists the allowed
@@ -2403,7 +2403,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 			if (!userHome.examine(
 							null, "POINT_ENCASH_BILL_VIEW", holder, cargo, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 			// data must already hold a single RecordSet, which receives the rows.
 			RecordSet record = (RecordSet) data.value;
 
@@ -2591,7 +2591,7 @@ public class PointEncashBillWaiter implements PointEncashBillHome {
 
 			if (!userHome.getStartingDate(null, startDate, errorHolder))
 				throw new Exception(
-						(String) errorHolder.value);
+						errorHolder.value);
 			if (startDate.value != null) {
 				if (clause.length() > 0)
 					clause.append(" AND ");

@@ -85,13 +85,13 @@ public class PointPurgeWaiter implements PointPurgeHome {
 						Global.UNKNOWN_ID;
 				if (unitHierId != null) {
 					SysUnitHierarchyHome sysUnitHierarchyHome = 
-						(SysUnitHierarchyHome) WaiterFactory
+						WaiterFactory
 							.getWaiter(SysUnitHierarchyHome.class);
 					VariantHolder result = new VariantHolder();
 					result.value = new TransientRecordSet();
 					if (!sysUnitHierarchyHome.getRoot(unitHierId, result,
 							message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					 BigDecimal unitId = 
 						((RecordSet) result.value).getRecord(0).getField(
 								"UNIT_ID").getNumber();
@@ -126,12 +126,12 @@ public class PointPurgeWaiter implements PointPurgeHome {
 			}
 
 			SysInformationHome sysInformationHome = 
-			  (SysInformationHome) WaiterFactory
+			  WaiterFactory
 						.getWaiter(SysInformationHome.class);
 			Date currDate = sysInformationHome.date();
 
 			SysParameterHome sysParameterHome = 
-				(SysParameterHome) WaiterFactory
+				WaiterFactory
 						.getWaiter(SysParameterHome.class);
 			boolean attached = false;
 			BigDecimal origOwnerId = (BigDecimal) WaiterFactory
@@ -144,13 +144,13 @@ public class PointPurgeWaiter implements PointPurgeHome {
 				WaiterFactory.getSession().getContext().registerTopic(
 						"USER_ID", Global.SA_ID);
 			SysUserPaHome sysUserPaHome = 
-				(SysUserPaHome) WaiterFactory
+				WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The POINT_PURGE right is checked only when the session already had an owner.
 			if (origOwnerId != null) 
 				if (!sysUserPaHome.validate(null, "POINT_PURGE", 
 						Global.UNKNOWN_ID, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 
 			int i;
 			String validPeriod;
@@ -158,8 +158,7 @@ public class PointPurgeWaiter implements PointPurgeHome {
 			Date fscalDate;
 			boolean super_;
 			boolean skipCheck;
-			BatchPointAdjustmentBillHome bpb = (BatchPointAdjustmentBillHome) 
-					WaiterFactory
+			BatchPointAdjustmentBillHome bpb = WaiterFactory
 							.getWaiter(BatchPointAdjustmentBillHome.class);
 			VariantHolder result = new VariantHolder();
 			RecordSet bpb_h = null;
@@ -313,7 +312,7 @@ public class PointPurgeWaiter implements PointPurgeHome {
 							result.value = new RecordSet[] { new RecordSet(),
 									new RecordSet() };
 							if (!bpb.getStructure(result, message))
-								throw new Exception((String) message.value);							
+								throw new Exception(message.value);							
 							bpb_h = ((RecordSet[]) result.value)[0];
 							bpb_components = ((RecordSet[]) result.value)[1];
 							Record bpb_h_rec = bpb_h.append();
@@ -384,7 +383,7 @@ public class PointPurgeWaiter implements PointPurgeHome {
 												message)
 										|| !bpb.execute(bpbRecord.value, null,
 												message)) {
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 								}
 							} finally {
 								if (!attached)

@@ -26,7 +26,7 @@ public class PointTxGatewayWaiter implements PointTxGatewayHome {
 			BigDecimal txAmount, String remarks, BigDecimal minBalance, BigDecimal maxBalance, String tenantCode,
 			VariantHolder<String> docNum, VariantHolder<String> notation) {
 		try {
-			if (!((RegistryHome) WaiterFactory.getWaiter(RegistryHome.class)).bindUser(registryUserParams,
+			if (!WaiterFactory.getWaiter(RegistryHome.class).bindUser(registryUserParams,
 					new VariantHolder(), notation)) {
 				throw new Exception(notation.value);
 			}
@@ -34,7 +34,7 @@ public class PointTxGatewayWaiter implements PointTxGatewayHome {
 			// a failed booking never leaves the environment marked as an offline transaction.
 			WaiterFactory.registerEnv("OFFLINE_TRANSACTION", true);
 			try {
-				if (!((PointAccountBookerHome) WaiterFactory.getWaiter(PointAccountBookerHome.class)).updateBalance(
+				if (!WaiterFactory.getWaiter(PointAccountBookerHome.class).updateBalance(
 						txVal, pointVal, gatewayFee, currency, fxRate, fsclDate, cardNum, refNum, txAmount, remarks,
 						minBalance, maxBalance, tenantCode, notation)) {
 					throw new Exception(notation.value);
@@ -77,7 +77,7 @@ public class PointTxGatewayWaiter implements PointTxGatewayHome {
 			BigDecimal[] minBrandBalances, String tenantCode, VariantHolder<String> docNum,
 			VariantHolder<String> notation) {
 		try {
-			if (!((RegistryHome) WaiterFactory.getWaiter(RegistryHome.class)).bindUser(registryUserParams,
+			if (!WaiterFactory.getWaiter(RegistryHome.class).bindUser(registryUserParams,
 					new VariantHolder(), notation)) {
 				throw new Exception(notation.value);
 			}
@@ -85,7 +85,7 @@ public class PointTxGatewayWaiter implements PointTxGatewayHome {
 			// reference number is read.
 			WaiterFactory.registerEnv("OFFLINE_TRANSACTION", true);
 			try {
-				if (!((PointAccountBookerHome) WaiterFactory.getWaiter(PointAccountBookerHome.class))
+				if (!WaiterFactory.getWaiter(PointAccountBookerHome.class)
 						.updateBrandsBalance(txVal, pointVal, gatewayFee, fxRate, fsclDate, cardNum, refNum, txAmount,
 								remarks, brandCodes, brandAmounts, minBrandBalances, tenantCode, notation)) {
 					throw new Exception(notation.value);

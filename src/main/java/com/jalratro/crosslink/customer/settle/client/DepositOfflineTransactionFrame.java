@@ -91,7 +91,7 @@ public class DepositOfflineTransactionFrame extends SingleDataSetFrame {
 						}
 
 						if (result != null) {
-							value.value = (Object) result;
+							value.value = result;
 							return true;
 						}
 						return false;
@@ -318,7 +318,7 @@ public class DepositOfflineTransactionFrame extends SingleDataSetFrame {
 
 				public Object work() throws Throwable {
 					VariantHolder<String> notation = new VariantHolder<String>();
-					DepositOfflineTransaction bean = (DepositOfflineTransaction) new RMIProxy(Consumer
+					DepositOfflineTransaction bean = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(DepositOfflineTransaction.class);
 

@@ -429,8 +429,7 @@ public class DepositSettleControlFrame extends SingleDataSetFrame {
     result.value = (RecordSet) new TransientRecordSet();
 
     RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    DepositSettleControl depositSettleControl = (DepositSettleControl)
-        rmiProxy.newStub(DepositSettleControl.class);
+    DepositSettleControl depositSettleControl = rmiProxy.newStub(DepositSettleControl.class);
 
     // On failure the server's causeCode text becomes the exception message shown for the load.
     if (!depositSettleControl.list(unitHierID, usrObj, result, causeCode)) {
@@ -452,8 +451,7 @@ public class DepositSettleControlFrame extends SingleDataSetFrame {
     VariantHolder causeCode = new VariantHolder();
 
     RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    DepositSettleControl depositSettleControl = (DepositSettleControl)
-        rmiProxy.newStub(DepositSettleControl.class);
+    DepositSettleControl depositSettleControl = rmiProxy.newStub(DepositSettleControl.class);
 
     // Failure here is raised as RemoteException, while a failed list raises a plain Exception.
     if (!depositSettleControl.flush(unitHierID, usrObj, success, causeCode)) {
@@ -500,8 +498,7 @@ public class DepositSettleControlFrame extends SingleDataSetFrame {
           RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().
                                            getSession());
 
-          SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy)
-              rmiProxy.
+          SysUnitHierarchy sysUnitHierarchy = rmiProxy.
               newStub(SysUnitHierarchy.
                       class);
 

@@ -371,8 +371,8 @@ public class DepositSettleFrame extends FunctionFrame {
 					// The service fills resultHolder and reports failure through its return value.
 					// The message is rethrown so the worker shows it. Only record 0 of the result
 					// is read.
-					if (!((DepositSettle) new RMIProxy(Consumer
-							.getDefaultConsumer().getSession()).newStub(DepositSettle.class))
+					if (!new RMIProxy(Consumer
+							.getDefaultConsumer().getSession()).newStub(DepositSettle.class)
 							.getStatus(unitHierId, (BigDecimal) Consumer
 									.getDefaultConsumer().getEnv("OWNER_ID"),
 									resultHolder, msgHolder)) {
@@ -464,7 +464,7 @@ public class DepositSettleFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder message = new VariantHolder();
 
-					DepositSettle depositSettle = (DepositSettle) new RMIProxy(
+					DepositSettle depositSettle = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(DepositSettle.class);
 

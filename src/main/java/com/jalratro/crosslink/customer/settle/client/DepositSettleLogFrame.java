@@ -281,8 +281,8 @@ public class DepositSettleLogFrame extends SingleDataSetFrame {
 	content.value = new TransientRecordSet();
 
 	// A false result from list throws with the server's message, and nothing is loaded.
-	if (!((DepositSettleLog) (new RMIProxy(Consumer.getDefaultConsumer()
-		.getSession())).newStub(DepositSettleLog.class)).list(
+	if (!(new RMIProxy(Consumer.getDefaultConsumer()
+		.getSession())).newStub(DepositSettleLog.class).list(
 		unitHierId, condition, content, success)) {
 	    throw new Exception((String) success.value);
 	}
@@ -377,7 +377,7 @@ public class DepositSettleLogFrame extends SingleDataSetFrame {
 		column9, column11, column12, column13, column14, column15,
 		column16, column17, column18, column19});
 
-	setTitle((String) DataModel.getDefault().getCaption("DSL"));
+	setTitle(DataModel.getDefault().getCaption("DSL"));
 
 	// Padding list table with empty space
 	listTablePane.setPreferredSize(new java.awt.Dimension(listTable
@@ -482,7 +482,7 @@ public class DepositSettleLogFrame extends SingleDataSetFrame {
 
     private class PostAction extends AbstractAction {
 	PostAction() {
-	    super((String) DataModel.getDefault().getCaption("RUN"), null);
+	    super(DataModel.getDefault().getCaption("RUN"), null);
 
 	    if (!java.beans.Beans.isDesignTime()) {
 		putValue(
@@ -550,7 +550,7 @@ public class DepositSettleLogFrame extends SingleDataSetFrame {
 
 		    VariantHolder messageHolder = new VariantHolder();
 
-		    DepositSettle depositSettleTrans = (DepositSettle) (new RMIProxy(
+		    DepositSettle depositSettleTrans = (new RMIProxy(
 			    Consumer.getDefaultConsumer().getSession()))
 			    .newStub(DepositSettle.class);
 

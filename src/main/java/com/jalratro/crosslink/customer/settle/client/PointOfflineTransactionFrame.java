@@ -391,7 +391,7 @@ public class PointOfflineTransactionFrame extends SingleDataSetFrame {
 					VariantHolder message = new VariantHolder();
 					Consumer consumer = Consumer.getDefaultConsumer();
 					RMIProxy proxy = new RMIProxy(consumer.getSession());
-					PointOfflineTransaction pointOfflineTransaction = (PointOfflineTransaction) proxy
+					PointOfflineTransaction pointOfflineTransaction = proxy
 							.newStub(PointOfflineTransaction.class);
 
 					int n = refNums.size();

@@ -431,11 +431,11 @@ public class PointSettleControlFrame extends SingleDataSetFrame {
 	    VariantHolder dataHolder = new VariantHolder();
 	    // The server fills this empty set with the rows to show.
 	    dataHolder.value = new TransientRecordSet();
-	    PointSettleControl point = (PointSettleControl) new RMIProxy(Consumer
+	    PointSettleControl point = new RMIProxy(Consumer
 	        .getDefaultConsumer().getSession())
 	        .newStub(PointSettleControl.class);
 
-	    if (!point.list(unitHierId, parameters, (VariantHolder) dataHolder, rc)) {
+	    if (!point.list(unitHierId, parameters, dataHolder, rc)) {
 	      throw new Exception((String) rc.value);
 	    }
 
@@ -453,7 +453,7 @@ public class PointSettleControlFrame extends SingleDataSetFrame {
 	    VariantHolder rc = new VariantHolder();
 	    VariantHolder dataHolder = new VariantHolder();
 	  
-	    PointSettleControl pstCtrlFacade = (PointSettleControl) new RMIProxy(
+	    PointSettleControl pstCtrlFacade = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(PointSettleControl.class);
 		    // Here the error message comes back in dataHolder and the result in rc, the reverse of
 		    // list; on success rc.value is returned.
@@ -500,7 +500,7 @@ public class PointSettleControlFrame extends SingleDataSetFrame {
           // 根据单位编号找到该单位
           VariantHolder rc = new VariantHolder(), dataHolder = new VariantHolder();
           dataHolder.value = new TransientRecordSet();
-          SysUnitHierarchy sysUnitHier = (SysUnitHierarchy) new RMIProxy(
+          SysUnitHierarchy sysUnitHier = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(SysUnitHierarchy.class);
           // Looks up the unit by its number within the selected hierarchy and the current owner;

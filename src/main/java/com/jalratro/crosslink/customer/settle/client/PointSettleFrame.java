@@ -506,7 +506,7 @@ public class PointSettleFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder result = new VariantHolder();
 					
-					PointSettle stub = (PointSettle) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					PointSettle stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(PointSettle.class);
 
 					// Only the service for the selected direction is called. A false return is
@@ -571,7 +571,7 @@ public class PointSettleFrame extends FunctionFrame {
 					// The recordset is created here so the server call can fill it in.
 					queryResult.value = new TransientRecordSet();
 					
-					PointSettle stub = (PointSettle) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					PointSettle stub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(PointSettle.class);
 					
 					BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");

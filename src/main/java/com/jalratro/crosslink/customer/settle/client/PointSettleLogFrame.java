@@ -258,7 +258,7 @@ public class PointSettleLogFrame extends SingleDataSetFrame
         recordSet.value = new TransientRecordSet();
         // A false result from the remote call becomes an exception carrying the server's message;
         // on success the filled record set is returned.
-        if (!((PointSettleLog)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PointSettleLog.class)).list(unitHierId, value, recordSet, errorMessage)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PointSettleLog.class).list(unitHierId, value, recordSet, errorMessage)) {
             throw new Exception((String)errorMessage.value);
         } else {
             return recordSet.value;
@@ -563,7 +563,7 @@ public class PointSettleLogFrame extends SingleDataSetFrame
                     }
 
                     VariantHolder errorMessage = new VariantHolder();
-                    PointSettle settle = (PointSettle)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PointSettle.class);
+                    PointSettle settle = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PointSettle.class);
                     for (String stlUnitNum : unitIds.keySet()) {
                         worker.stepInto(MessageFormat.format(resourceBundle.getString("MSG_SETTLING"), stlUnitNum)); //$NON-NLS-1$
                         // The first failed post throws and stops the loop. Units already posted

@@ -11,7 +11,7 @@ public class DepositSettleJobTask extends Task {
 	public void run() {
 		try {
 			// Creates remote method proxy
-			DepositSettleJob job = (DepositSettleJob) new RMIProxy(getSession())
+			DepositSettleJob job = new RMIProxy(getSession())
 					.newStub(DepositSettleJob.class);
 
 			boolean result;

@@ -11,7 +11,7 @@ public class DepositXuRegisterJobTask extends Task {
 	public void run() {
 		try {
 			// Creates remote method proxy
-			DepositXuRegisterJob job = (DepositXuRegisterJob) new RMIProxy(
+			DepositXuRegisterJob job = new RMIProxy(
 					getSession()).newStub(DepositXuRegisterJob.class);
 
 			boolean result;

@@ -11,7 +11,7 @@ public class PointSettleJobTask extends Task {
 	public void run() {
 		try {
 			// Creates remote method proxy
-			PointSettleJob job = (PointSettleJob) new RMIProxy(getSession())
+			PointSettleJob job = new RMIProxy(getSession())
 					.newStub(PointSettleJob.class);
 
 			boolean result;

@@ -11,7 +11,7 @@ public class PointXuRegisterJobTask extends Task {
 	public void run() {
 		try {
 			// Creates remote method proxy
-			PointXuRegisterJob job = (PointXuRegisterJob) new RMIProxy(
+			PointXuRegisterJob job = new RMIProxy(
 					getSession()).newStub(PointXuRegisterJob.class);
 
 			boolean result;

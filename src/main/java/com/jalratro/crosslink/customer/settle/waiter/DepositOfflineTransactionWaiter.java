@@ -77,10 +77,10 @@ public class DepositOfflineTransactionWaiter implements
 			/* Check user privilege */
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "DEPOSIT_OFFLINE_TRANSACTION_VIEW",
 							Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// build item key map
@@ -159,10 +159,10 @@ public class DepositOfflineTransactionWaiter implements
 			// Check user privilege
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "DEPOSIT_OFFLINE_TRANSACTION_REVERSE",
 							ownerId, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			NamedStatement nstm = new NamedStatement(TxUnit.getConnection());
 
@@ -229,7 +229,7 @@ public class DepositOfflineTransactionWaiter implements
 				sns[i] = egcSN;
 
 				// Gets home object of DepositAccountBookerHome
-				DepositAccountBookerHome booker = (DepositAccountBookerHome) WaiterFactory
+				DepositAccountBookerHome booker = WaiterFactory
 						.getWaiter(DepositAccountBookerHome.class);
 
 				if (egcSN == null) {
@@ -239,7 +239,7 @@ public class DepositOfflineTransactionWaiter implements
 									cardNum, docType, docUnitID, egcType,
 									depVal.negate(), payVal.negate(), docNum,
 									message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 
 				if (egcSN != null && depVal.signum() > 0
@@ -248,7 +248,7 @@ public class DepositOfflineTransactionWaiter implements
 					if (!booker.consumeEgc(unitID, daID, sns, null, fsclDate,
 							cardNum, docType, docUnitID, egcType, depVal,
 							docNum, outs[0], message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 
 				if (egcSN != null && depVal.signum() == 0
@@ -257,7 +257,7 @@ public class DepositOfflineTransactionWaiter implements
 					if (!booker.recoverEgc(unitID, daID, null, fsclDate,
 							cardNum, docType, docUnitID, egcType, docUnitID,
 							egcType, outs[0], message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 
 				if (egcSN != null && depVal.signum() == 0
@@ -266,7 +266,7 @@ public class DepositOfflineTransactionWaiter implements
 					if (!booker.consumeEgc(unitID, daID, sns, null, fsclDate,
 							cardNum, docType, docUnitID, egcType, payVal,
 							docNum, outs[0], message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 			}
 			nstm.close();

@@ -41,7 +41,7 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
             BigDecimal rootUnitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             VariantHolder<Boolean> allUnitsOut = new VariantHolder<Boolean>();
             VariantHolder<BigDecimal[]> units = new VariantHolder<BigDecimal[]>();
-            if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null, "DEPOSIT_SETTLE_CONTROL_VIEW", allUnitsOut, units, error))
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).examine(null, "DEPOSIT_SETTLE_CONTROL_VIEW", allUnitsOut, units, error))
                 throw new Exception(error.value);
             StringBuffer filterWhereSql = new StringBuffer();
             // When the user lacks all-unit access, rows are further limited to the permitted
@@ -112,8 +112,8 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
         try {
             BigDecimal rootUnitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             DeltaRecordSet deltaRS = (DeltaRecordSet) delta;
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
             for (int i = 0; i < deltaRS.recordCount(); i ++) {
                 // 1 = insert, 2 = update, 3 = delete
                 if (deltaRS.getState(i) == 1) {
@@ -132,7 +132,7 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
                 if (! sysUnitHierarchyHome.isSubordinate(unitHierId, rootUnitId, deltaRS.getNewRecord(i).getField("UNIT_ID").getNumber()))
                     throw new IllegalArgumentException();
             }
-            boolean quotaOverAllocating = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("DEPOSIT_SETTLE_QUOTA_OVER_ALLOCATING")); 
+            boolean quotaOverAllocating = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("DEPOSIT_SETTLE_QUOTA_OVER_ALLOCATING")); 
             
             // This collects the distinct owners affected by inserts, updates and deletes, and each
             // inserted or updated unit itself. The quota checks below run once per entry.
@@ -197,7 +197,7 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
                     ps.setBigDecimal("UNIT_ID", unitId);
                     ResultSet rs = ps.executeQuery();
                     if (rs.next())
-                        throw new Exception(MessageFormat.format(messages.getString("MSG_DEPOSIT_LOWER_QUOTA_EXCEEDS_LIMIT"), ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(unitId)));
+                        throw new Exception(MessageFormat.format(messages.getString("MSG_DEPOSIT_LOWER_QUOTA_EXCEEDS_LIMIT"), WaiterFactory.getWaiter(SysUnitHome.class).getCode(unitId)));
                     rs.close();
                 }
                 
@@ -210,7 +210,7 @@ public class DepositSettleControlWaiter implements DepositSettleControlHome {
                     ps.setBigDecimal("UNIT_ID", unitId);
                     ResultSet rs = ps.executeQuery();
                     if (rs.next() && rs.getInt("CNT") > 0)
-                        throw new Exception(MessageFormat.format(messages.getString("MSG_DEPOSIT_LOWER_QUOTA_EXCEEDS_LIMIT"), ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(unitId)));
+                        throw new Exception(MessageFormat.format(messages.getString("MSG_DEPOSIT_LOWER_QUOTA_EXCEEDS_LIMIT"), WaiterFactory.getWaiter(SysUnitHome.class).getCode(unitId)));
                     rs.close();
                 }
                 ps.close();

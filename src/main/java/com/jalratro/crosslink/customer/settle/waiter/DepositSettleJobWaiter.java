@@ -28,7 +28,7 @@ public class DepositSettleJobWaiter implements DepositSettleJobHome {
             // Example: system date Mar 10 with a delay of 3 gives an end date of Mar 7.
             if (daysDelayed == null || daysDelayed.intValue() <= 0)
                 daysDelayed = 1;
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Calendar endCal = Calendar.getInstance();
             endCal.setTime(sysInformationHome.date());
             endCal.add(Calendar.DATE, - daysDelayed);
@@ -46,14 +46,14 @@ public class DepositSettleJobWaiter implements DepositSettleJobHome {
             RecordSetHelper.loadFromResultSet(ps.executeQuery(), ownerRS);
             ps.close();
             
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // A passkey is granted only when the user did not already have one, and only that
             // grant is revoked in finally. A passkey the caller held beforehand is left in place.
             boolean initiallyHasPasskey = sysUserPaHome.hasPasskey();
             try {
                 if (! initiallyHasPasskey)
                     sysUserPaHome.grantPasskey();
-                DepositSettleHome depositSettleHome = (DepositSettleHome) WaiterFactory.getWaiter(DepositSettleHome.class);
+                DepositSettleHome depositSettleHome = WaiterFactory.getWaiter(DepositSettleHome.class);
                 for (int i = 0; i < ownerRS.recordCount(); i ++) {
                     // The first failing owner stops the loop. Owners settled before it are not
                     // undone here.

@@ -32,7 +32,7 @@ public class DepositSettleLogWaiter implements DepositSettleLogHome {
             BigDecimal rootUnitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             // View rights are checked without a specific unit, since the query is already
             // restricted to the session owner.
-            if (! ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DEPOSIT_SETTLE_LOG_VIEW", Global.UNKNOWN_ID, error))
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DEPOSIT_SETTLE_LOG_VIEW", Global.UNKNOWN_ID, error))
                 throw new Exception(error.value);
             RecordSet resultRS = (RecordSet) result.value;
             HashMap<String, Object> decodes = new HashMap<String, Object>();

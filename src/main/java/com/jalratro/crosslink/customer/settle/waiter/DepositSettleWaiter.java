@@ -58,7 +58,7 @@ public class DepositSettleWaiter implements DepositSettleHome
     {
         NamedStatement ps = new NamedStatement(TxUnit.getConnection());
         Object docNum = null;
-        SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.
+        SysParameterHome sysParameterHome = WaiterFactory.
                 getWaiter(SysParameterHome.class);
         String caType = sysParameterHome.getValue("DEPOSIT_SETTLE_CA_TYPE");
         String caTxType = sysParameterHome.getValue(
@@ -99,8 +99,7 @@ public class DepositSettleWaiter implements DepositSettleHome
             boolean generateVoucher = true;
             //检查是否启用帐簿
             AccountBookHome accountBookHome =
-                    (AccountBookHome)
-                WaiterFactory.getWaiter(AccountBookHome.class);
+                    WaiterFactory.getWaiter(AccountBookHome.class);
             VariantHolder errorHolder = new VariantHolder();
             //内账单位帐簿
             BigDecimal fsclUnitId = null;
@@ -166,7 +165,7 @@ public class DepositSettleWaiter implements DepositSettleHome
 
             if (generateVoucher)
             {
-                SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.
+                SysUserPaHome sysUserPaHome = WaiterFactory.
                         getWaiter(SysUserPaHome.class);
                 // The session owner and the passkey state are saved here so the finally block can
                 // restore them. The voucher calls below run as the fiscal unit with a granted
@@ -185,7 +184,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                     docNum = null;
 
                     CurrentAccountVoucherHome currentAccountVoucherHome =
-                            (CurrentAccountVoucherHome)WaiterFactory.getWaiter(
+                            WaiterFactory.getWaiter(
                                     CurrentAccountVoucherHome.class);
                     RecordSet masterRecordSet;
                     RecordSet detailRecordSet;
@@ -233,8 +232,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                     RecordSet caRecordSet = new RecordSet();
                     recordSetHolder.value = caRecordSet;
                     CurrentAccountHome currentAccountHome =
-                            (CurrentAccountHome)
-                    WaiterFactory.getWaiter(CurrentAccountHome.class);
+                            WaiterFactory.getWaiter(CurrentAccountHome.class);
                     if (!currentAccountHome.getByUnit(fsclUnitId,
                             stlFsclUnitId, caType, recordSetHolder,
                             errorHolder))
@@ -393,7 +391,7 @@ public class DepositSettleWaiter implements DepositSettleHome
         // 拼入SQL前转义单引号
         String hierIdSql = hierId == null ? null : hierId.replace("'", "''");
 
-        SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+        SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
         String daXuTxEnabledStr = sysParameterHome.getValue("DA_XU_TX_ENABLED");
         // An empty parameter value counts as enabled.
         boolean daXuTxEnabled = (daXuTxEnabledStr.length() == 0) ? true : BoolStr.getBoolean(daXuTxEnabledStr);
@@ -402,7 +400,7 @@ public class DepositSettleWaiter implements DepositSettleHome
             List payModeList = new ArrayList();
             VariantHolder result = new VariantHolder();
             result.value = new RecordSet[]{new RecordSet(), null};
-            PaymentModeHome paymentModeHome = (PaymentModeHome)WaiterFactory.getWaiter(PaymentModeHome.class);
+            PaymentModeHome paymentModeHome = WaiterFactory.getWaiter(PaymentModeHome.class);
 
             String depositPayMode = sysParameterHome.getValue("DEPOSIT_PAY_MODE_CODE");
             // Entries are separated by ";" and each may read "code=text". Only the code before "="
@@ -759,21 +757,20 @@ public class DepositSettleWaiter implements DepositSettleHome
                 WaiterFactory.registerEnv(SETTLING_ENV_KEY, "T");
             }
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                                          WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!sysUserPaHome.
                 validate(null, "DEPOSIT_SETTLE", Global.UNKNOWN_ID,
                          errorHolder))
             {
-                throw new Exception( (String)errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             // prepareSettle runs once for the whole tree, before any recursion, so units without
             // documents are already advanced and skipped below.
             if (settlingEnv == null)
             {
-                ((DepositSettleHome)WaiterFactory.getWaiter(DepositSettleHome.class))
+                WaiterFactory.getWaiter(DepositSettleHome.class)
                         .prepareSettle(unitHierId, unitId, endDate);
             }
 
@@ -821,9 +818,7 @@ public class DepositSettleWaiter implements DepositSettleHome
             RecordSetHelper.loadFromResultSet(ps.executeQuery(), rs1);
             ps.close();
 
-            DepositSettleHome depositSettleHome = (
-                    DepositSettleHome)
-                    WaiterFactory.getWaiter(DepositSettleHome.class);
+            DepositSettleHome depositSettleHome = WaiterFactory.getWaiter(DepositSettleHome.class);
             // Each child settles before this unit so that its DSL rows, written with UNIT_ID =
             // this unit, exist when this unit's DSL branch sums them.
             for (int i = 0; i < rs1.recordCount(); i++)
@@ -833,12 +828,12 @@ public class DepositSettleWaiter implements DepositSettleHome
                         "UNIT_ID").getNumber(),
                                               endDate, errorHolder))
                 {
-                    throw new Exception( (String)errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
             }
 
             //开始汇总DSL
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.
+            SysParameterHome sysParameterHome = WaiterFactory.
                     getWaiter(SysParameterHome.class);
 
             //获得它自身的owner_id
@@ -865,7 +860,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                     List payModeList = new ArrayList();
                     VariantHolder result = new VariantHolder();
                     result.value = new RecordSet[]{new RecordSet(), null};
-                    PaymentModeHome paymentModeHome = (PaymentModeHome)WaiterFactory.getWaiter(PaymentModeHome.class);
+                    PaymentModeHome paymentModeHome = WaiterFactory.getWaiter(PaymentModeHome.class);
 
                     String depositPayMode = sysParameterHome.getValue("DEPOSIT_PAY_MODE_CODE");
                     String[] depositPayModeArr = depositPayMode.split(";");
@@ -879,7 +874,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                         }
                         if(!paymentModeHome.get(str, result, errorHolder))
                         {
-                            throw new Exception((String)errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         }
                         payModeList.add(((RecordSet[])result.value)[0].getRecord(0).getField("PAY_MODE_ID").getNumber());
                     }
@@ -1099,9 +1094,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                 ps.setBigDecimal("UNIT_ID", ownerId);
                 ps.setBigDecimal("STL_UNIT_ID", unitId);
 
-                SysInformationHome sysInformationHome = (
-                        SysInformationHome)
-                        WaiterFactory.getWaiter(SysInformationHome.class);
+                SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
                 ps.setDate("GEN_DATE",
                            new java.sql.Date(sysInformationHome.date().getTime()));
                 ps.setString("POSTED", "F");
@@ -1218,16 +1211,13 @@ public class DepositSettleWaiter implements DepositSettleHome
             }
             ps.close();
 
-            SysUnitHome sysUnitHome = (SysUnitHome)
-                                      WaiterFactory.getWaiter(SysUnitHome.class);
-            SysAuditHome sysAuditHome = (SysAuditHome)
-                                        WaiterFactory.getWaiter(SysAuditHome.class);
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] args = new Object[]
                             {unitHierId, sysUnitHome.getCode(unitId), endDate};
             sysAuditHome.audit(null, "DEPOSIT_SETTLE", args);
 
-            SysMessageHome sysMessageHome = (SysMessageHome)
-                                            WaiterFactory.getWaiter(
+            SysMessageHome sysMessageHome = WaiterFactory.getWaiter(
                     SysMessageHome.class);
             sysMessageHome.broadcast("DEPOSIT_SETTLED", unitId, Global.UNKNOWN_ID,
                 new Object[]{unitHierId, endDate}, null);
@@ -1272,13 +1262,12 @@ public class DepositSettleWaiter implements DepositSettleHome
                 WaiterFactory.registerEnv(UNSETTLING_ENV_KEY, "T");
             }
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                                          WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "DEPOSIT_UNSETTLE", Global.UNKNOWN_ID,
                                         errorHolder))
             {
-                throw new Exception( (String)errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             //确保控制记录存在
@@ -1416,7 +1405,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                 // visited.
                 if (unsettlingEnv == null)
                 {
-                    ((DepositSettleHome)WaiterFactory.getWaiter(DepositSettleHome.class))
+                    WaiterFactory.getWaiter(DepositSettleHome.class)
                             .prepareUnsettle(unitHierId, unitId, endDate);
                 }
                 //迭代取消汇总它的子单位
@@ -1431,9 +1420,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                 RecordSetHelper.loadFromResultSet(ps.executeQuery(), rs1);
                 ps.close();
 
-                DepositSettleHome depositSettleHome = (
-                        DepositSettleHome)
-                        WaiterFactory.getWaiter(DepositSettleHome.class);
+                DepositSettleHome depositSettleHome = WaiterFactory.getWaiter(DepositSettleHome.class);
 
                 for (int i = 0; i < rs1.recordCount(); i++)
                 {
@@ -1442,21 +1429,18 @@ public class DepositSettleWaiter implements DepositSettleHome
                             "UNIT_ID").getNumber(),
                                                endDate, unsettleSub, errorHolder))
                     {
-                        throw new Exception( (String)errorHolder.value);
+                        throw new Exception( errorHolder.value);
                     }
                 }
             }
 
-            SysUnitHome sysUnitHome = (SysUnitHome)
-                                      WaiterFactory.getWaiter(SysUnitHome.class);
-            SysAuditHome sysAuditHome = (SysAuditHome)
-                                        WaiterFactory.getWaiter(SysAuditHome.class);
+            SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             Object[] args = new Object[]
                             {unitHierId, sysUnitHome.getCode(unitId), endDate};
             sysAuditHome.audit(null, "DEPOSIT_UNSETTLE", args);
 
-            SysMessageHome sysMessageHome = (SysMessageHome)
-                                            WaiterFactory.getWaiter(
+            SysMessageHome sysMessageHome = WaiterFactory.getWaiter(
                     SysMessageHome.class);
 
             sysMessageHome.broadcast("DEPOSIT_UNSETTLED", unitId,
@@ -1493,13 +1477,12 @@ public class DepositSettleWaiter implements DepositSettleHome
         {
             AttributeJudger.checkEnabled("CUSTOMER.SETTLE");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                                          WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!sysUserPaHome.
                 validate(null, "DEPOSIT_SETTLE_POST", Global.UNKNOWN_ID, errorHolder))
             {
-                throw new Exception( (String)errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1517,7 +1500,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                 // Zero updated rows means the date has no DSL row or is already posted.
                 if (ps.executeUpdate() == 0)
                 {
-                    throw new Exception((String)resourceBundle.getString("MSG_DSL_CAN_NOT_BE_POSTED"));
+                    throw new Exception(resourceBundle.getString("MSG_DSL_CAN_NOT_BE_POSTED"));
                 }
             }
 
@@ -1564,13 +1547,12 @@ public class DepositSettleWaiter implements DepositSettleHome
             AttributeJudger.checkEnabled("CUSTOMER.SETTLE");
 
             //判断当前用户是否有取消过账的权限
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                                          WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!sysUserPaHome.
                 validate(null, "DEPOSIT_SETTLE_UNPOST", Global.UNKNOWN_ID, errorHolder))
             {
-                throw new Exception( (String)errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             NamedStatement ps = new NamedStatement(TxUnit.getConnection());
@@ -1587,7 +1569,7 @@ public class DepositSettleWaiter implements DepositSettleHome
                 ps.setDate("TX_DATE", new java.sql.Date(date.getTime()));
                 if (ps.executeUpdate() == 0)
                 {
-                    throw new Exception((String)resourceBundle.getString("MSG_DSL_CAN_NOT_BE_UNPOSTED"));
+                    throw new Exception(resourceBundle.getString("MSG_DSL_CAN_NOT_BE_UNPOSTED"));
                 }
             }
             ps.close();

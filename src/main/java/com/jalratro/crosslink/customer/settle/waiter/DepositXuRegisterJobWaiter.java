@@ -36,7 +36,7 @@ public class DepositXuRegisterJobWaiter implements DepositXuRegisterJobHome {
       RecordSet rs1 = new RecordSet();
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs1);
       ns.close();
-      DepositXuRegisterJobHome selfWaiter = (DepositXuRegisterJobHome)WaiterFactory.getWaiter(DepositXuRegisterJobHome.class);
+      DepositXuRegisterJobHome selfWaiter = WaiterFactory.getWaiter(DepositXuRegisterJobHome.class);
       for (int i = 0; i < rs1.recordCount(); i++) {
         Record rec1 = rs1.getRecord(i);
         selfWaiter.registerByUnit(rec1.getField("UNIT_HIER_ID").getString(),

@@ -65,10 +65,10 @@ public class PointOfflineTransactionWaiter implements PointOfflineTransactionHom
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
       // 权限检查
-      if (!((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "POINT_OFFLINE_TRANSACTION_VIEW", ownerId, errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       HashMap fieldMap1 = new HashMap();
@@ -131,10 +131,10 @@ public class PointOfflineTransactionWaiter implements PointOfflineTransactionHom
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
       // 权限检查
-      if (!((SysUserPaHome) WaiterFactory
-          .getWaiter(SysUserPaHome.class)).validate(null,
+      if (!WaiterFactory
+          .getWaiter(SysUserPaHome.class).validate(null,
           "POINT_OFFLINE_TRANSACTION_REVERSE", ownerId, errorHolder)) {
-        throw new Exception((String) errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -174,9 +174,7 @@ public class PointOfflineTransactionWaiter implements PointOfflineTransactionHom
       ns.setString("REF_NUM", refNum);
       RecordSet rs1 = new RecordSet();
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), rs1);
-      PointAccountBookerHome pointAccountBooker = (
-          PointAccountBookerHome)
-          WaiterFactory.getWaiter(PointAccountBookerHome.
+      PointAccountBookerHome pointAccountBooker = WaiterFactory.getWaiter(PointAccountBookerHome.
                                   class);
       int rs1Cnt = rs1.recordCount();
 

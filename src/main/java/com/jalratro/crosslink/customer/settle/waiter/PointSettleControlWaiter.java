@@ -60,7 +60,7 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
       VariantHolder allowedAll = new VariantHolder();
       VariantHolder allowedIds = new VariantHolder();
 
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           examine(null, "POINT_SETTLE_CONTROL_VIEW", allowedAll,
                   allowedIds, errorMessage)) {
         throw new Exception(errorMessage.value);
@@ -160,8 +160,8 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
           .getTopic("OWNER_ID");
 
       DeltaRecordSet delta = (DeltaRecordSet) changes;
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-      SysUnitHierarchyHome hierHome = (SysUnitHierarchyHome) WaiterFactory.
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUnitHierarchyHome hierHome = WaiterFactory.
           getWaiter(SysUnitHierarchyHome.class);
 
       // Every changed row is checked against the add, modify or delete permission for its state
@@ -201,7 +201,7 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
 
       // When the parameter allows over-allocation, the quota checks after the save are skipped.
       boolean over = BoolStr.getBoolean(
-          ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).
+          WaiterFactory.getWaiter(SysParameterHome.class).
           getValue("POINT_SETTLE_QUOTA_OVER_ALLOCATING"));
       final ArrayList unitIds = new ArrayList();
       final ResolveHelper helper = new ResolveHelper();
@@ -310,7 +310,7 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
           if (res.next()) {
             throw new Exception(MessageFormat.format(
                 messages.getString("MSG_POINT_LOWER_QUOTA_EXCEEDS_LIMIT"),
-                ( (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).
+                WaiterFactory.getWaiter(SysUnitHome.class).
                 getCode(unitId)));
           }
 
@@ -347,7 +347,7 @@ public class PointSettleControlWaiter implements PointSettleControlHome {
           if (res.next() && res.getInt("CNT") > 0) {
             throw new Exception(MessageFormat.format(
                 messages.getString("MSG_POINT_LOWER_QUOTA_EXCEEDS_LIMIT"),
-                ( (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).
+                WaiterFactory.getWaiter(SysUnitHome.class).
                 getCode(unitId)));
           }
 

@@ -33,7 +33,7 @@ public class PointSettleJobWaiter implements PointSettleJobHome {
         days = new Integer(1);
       }
 
-      SysInformationHome infoHome = (SysInformationHome) WaiterFactory.
+      SysInformationHome infoHome = WaiterFactory.
           getWaiter(SysInformationHome.class);
       Calendar cal = Calendar.getInstance();
 
@@ -72,7 +72,7 @@ public class PointSettleJobWaiter implements PointSettleJobHome {
 
       // 临时开启口令权限
       SysUserPaHome userPaHome =
-          (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          WaiterFactory.getWaiter(SysUserPaHome.class);
       // A passkey is granted only when the caller lacks one. The finally block revokes only what
       // was granted here, leaving an existing passkey untouched.
       boolean grant = userPaHome.hasPasskey();
@@ -82,7 +82,7 @@ public class PointSettleJobWaiter implements PointSettleJobHome {
           userPaHome.grantPasskey();
         }
 
-        PointSettleHome diss = (PointSettleHome) WaiterFactory.getWaiter(
+        PointSettleHome diss = WaiterFactory.getWaiter(
             PointSettleHome.class);
 
         // Stops at the first unit that fails. Units settled before it are not undone here.

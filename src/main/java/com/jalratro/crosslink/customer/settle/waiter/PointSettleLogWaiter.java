@@ -33,7 +33,7 @@ public class PointSettleLogWaiter implements PointSettleLogHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID");
 
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       // Permission is checked against the unknown-unit id rather than a specific unit.
@@ -51,7 +51,7 @@ public class PointSettleLogWaiter implements PointSettleLogHome {
       // With a hierarchy given, the point rate is looked up for that hierarchy's root unit instead
       // of the session owner. getRoot must return at least one record, or getRecord(0) fails.
       if (uhier != null && uhier.length() > 0) {
-        SysUnitHierarchyHome uhierHome = (SysUnitHierarchyHome) WaiterFactory.
+        SysUnitHierarchyHome uhierHome = WaiterFactory.
             getWaiter(SysUnitHierarchyHome.class);
         VariantHolder roots = new VariantHolder();
 
@@ -66,7 +66,7 @@ public class PointSettleLogWaiter implements PointSettleLogHome {
       }
 
       // 获取积分兑换率
-      SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParamHome = WaiterFactory.
           getWaiter(
           SysParameterHome.class);
       Map env = new HashMap();

@@ -59,7 +59,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		statement.prepare(sql);
 		statement.setString("UNIT_HIER_ID", unitHierId);
 		statement.setBigDecimal("UNIT_ID", unitId);
-		ResultSet resultSet = (ResultSet) statement.executeQuery();
+		ResultSet resultSet = statement.executeQuery();
 		if (resultSet.next()) {
 			// The pattern is the unit's own hierarchy path plus its id and "|%", so it matches
 			// only its descendants. If the unit is not in the hierarchy, the pattern stays null.
@@ -87,7 +87,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		String sFromDate = simpleDateFormat.format(fromDate);
 		String sToDate = simpleDateFormat.format(toDate);
 
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		String txEnabled0 = sysParameterHome.getValue(txEnabledKey);
 		// An empty setting means tx mode is on.
@@ -114,7 +114,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			rsaHolder.value = new RecordSet[2];
 			((RecordSet[]) rsaHolder.value)[0] = new RecordSet();
 
-			PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory
+			PaymentModeHome paymentModeHome = WaiterFactory
 					.getWaiter(PaymentModeHome.class);
 			if (!paymentModeHome.get(payModeCode, rsaHolder, errorHolder)) {
 				throw new Exception((String) errorHolder.value);
@@ -297,7 +297,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		}
 
 		RecordSet recordSet = new RecordSet();
-		RecordSetHelper.loadFromResultSet((ResultSet) statement
+		RecordSetHelper.loadFromResultSet(statement
 				.executeQuery(), recordSet);
 		// 更新PST_CTRL sql
 		sql = "UPDATE PST_CTRL"
@@ -375,7 +375,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		statement.prepare(sql);
 		statement.setString("UNIT_HIER_ID", unitHierId);
 		statement.setBigDecimal("UNIT_ID", unitId);
-		ResultSet resultSet = (ResultSet) statement.executeQuery();
+		ResultSet resultSet = statement.executeQuery();
 		if (resultSet.next()) {
 			// This builds the same descendant pattern as in prepareSettle. It stays null when the
 			// unit is not in the hierarchy.
@@ -403,7 +403,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		statement.setString("UNIT_HIER_ID", unitHierId);
 		statement.setString("HIERARCHY", hierarchy);
 		RecordSet recordSet = new RecordSet();
-		RecordSetHelper.loadFromResultSet((ResultSet) statement
+		RecordSetHelper.loadFromResultSet(statement
 				.executeQuery(), recordSet);
 
 		sql = "UPDATE PST_CTRL"
@@ -473,7 +473,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.prepare(sql);
 			statement.setBigDecimal("UNIT_ID", unitId);
 			statement.setString("UNIT_HIER_ID", unitHierId);
-			RecordSetHelper.loadFromResultSet((ResultSet) statement
+			RecordSetHelper.loadFromResultSet(statement
 					.executeQuery(), recordSet);
 			statement.close();
 			return true;
@@ -504,14 +504,14 @@ public class PointSettleWaiter implements PointSettleHome {
 						"POINT.SETTLING", "T");
 
 			if (lock == null)
-				((PointSettleHome) WaiterFactory.getWaiter(PointSettleHome.class))
+				WaiterFactory.getWaiter(PointSettleHome.class)
 						.prepareSettle(unitHierId, unitId, settleDate);
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "POINT_SETTLE", Global.UNKNOWN_ID,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
@@ -521,7 +521,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.prepare(sql);
 			statement.setString("UNIT_HIER_ID", unitHierId);
 			statement.setBigDecimal("UNIT_ID", unitId);
-			ResultSet resultSet = (ResultSet) statement.executeQuery();
+			ResultSet resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				lastSettleDate = resultSet.getDate("LAST_STL_DATE");
 			}
@@ -540,7 +540,7 @@ public class PointSettleWaiter implements PointSettleHome {
 					.getTimeInMillis());
 
 			java.sql.Date toDate = new java.sql.Date(settleDate.getTime());
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			RecordSet recordSet;
@@ -556,17 +556,17 @@ public class PointSettleWaiter implements PointSettleHome {
 					.getTime()));
 
 			recordSet = new RecordSet();
-			RecordSetHelper.loadFromResultSet((ResultSet) statement
+			RecordSetHelper.loadFromResultSet(statement
 					.executeQuery(), recordSet);
 			statement.close();
 
-			PointSettleHome pointSettleHome = (PointSettleHome) WaiterFactory
+			PointSettleHome pointSettleHome = WaiterFactory
 					.getWaiter(PointSettleHome.class);
 			for (int i = 0; i < recordSet.recordCount(); i++) {
 				if (!pointSettleHome.settle(unitHierId, recordSet.getRecord(i)
 						.getField("UNIT_ID").getNumber(), settleDate,
 						errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -576,7 +576,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.prepare(sql);
 			statement.setString("UNIT_HIER_ID", unitHierId);
 			statement.setBigDecimal("UNIT_ID", unitId);
-			resultSet = (ResultSet) statement.executeQuery();
+			resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				ownerId = resultSet.getBigDecimal("OWNER_ID");
 			}
@@ -604,11 +604,11 @@ public class PointSettleWaiter implements PointSettleHome {
 					rsaHolder.value = new RecordSet[2];
 					((RecordSet[]) rsaHolder.value)[0] = new RecordSet();
 
-					PaymentModeHome paymentModeHome = (PaymentModeHome) WaiterFactory
+					PaymentModeHome paymentModeHome = WaiterFactory
 							.getWaiter(PaymentModeHome.class);
 					if (!paymentModeHome.get(payModeCode0, rsaHolder,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					BigDecimal payModeId = ((RecordSet[]) rsaHolder.value)[0]
@@ -771,7 +771,7 @@ public class PointSettleWaiter implements PointSettleHome {
 				}
 
 				RecordSet recordSet2 = new RecordSet();
-				RecordSetHelper.loadFromResultSet((ResultSet) statement
+				RecordSetHelper.loadFromResultSet(statement
 						.executeQuery(), recordSet2);
 
 				// PSL rows are keyed by the owner as UNIT_ID and this unit as STL_UNIT_ID. They
@@ -783,8 +783,8 @@ public class PointSettleWaiter implements PointSettleHome {
 				statement.setBigDecimal("UNIT_ID", ownerId);
 				statement.setBigDecimal("STL_UNIT_ID", unitId);
 				statement.setDate("GEN_DATE", new java.sql.Date(
-						((SysInformationHome) WaiterFactory
-								.getWaiter(SysInformationHome.class)).date()
+						WaiterFactory
+								.getWaiter(SysInformationHome.class).date()
 								.getTime()));
 				statement.setString("POSTED", "F");
 
@@ -830,7 +830,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.setBigDecimal("UNIT_ID", ownerId);
 			statement.setBigDecimal("STL_UNIT_ID", unitId);
 			statement.setString("POSTED", "F");
-			resultSet = (ResultSet) statement.executeQuery();
+			resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				BigDecimal temp = resultSet.getBigDecimal("PNT_PS");
 				if (temp != null)
@@ -850,7 +850,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.setBigDecimal("STL_UNIT_ID", unitId);
 			statement.setDate("END_DATE", toDate);
 
-			resultSet = (ResultSet) statement.executeQuery();
+			resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				BigDecimal temp = resultSet.getBigDecimal("PNT_PS");
 				if (temp != null)
@@ -886,13 +886,13 @@ public class PointSettleWaiter implements PointSettleHome {
 			}
 			statement.close();
 
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			Object auditParams[] = new Object[] { unitHierId,
 					sysUnitHome.getCode(unitId), settleDate };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "POINT_SETTLE", auditParams);
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("POINT_SETTLED", unitId, Global.UNKNOWN_ID,
 							new Object[] { unitHierId, settleDate }, null);
 		} catch (Exception e) {
@@ -925,11 +925,11 @@ public class PointSettleWaiter implements PointSettleHome {
 				WaiterFactory.registerEnv(
 						"POINT.UNSETTLING", "T");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "POINT_UNSETTLE",
 					Global.UNKNOWN_ID, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
@@ -959,7 +959,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.setString("UNIT_HIER_ID", unitHierId);
 			statement.setBigDecimal("UNIT_ID", unitId);
 			ResultSet resultSet;
-			resultSet = (ResultSet) statement.executeQuery();
+			resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				lastSettleDate = resultSet.getDate("LAST_STL_DATE");
 			}
@@ -977,7 +977,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			statement.prepare(sql);
 			statement.setString("UNIT_HIER_ID", unitHierId);
 			statement.setBigDecimal("UNIT_ID", unitId);
-			resultSet = (ResultSet) statement.executeQuery();
+			resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				ownerId = resultSet.getBigDecimal("OWNER_ID");
 			}
@@ -991,7 +991,7 @@ public class PointSettleWaiter implements PointSettleHome {
 						.getTime()));
 				statement.setString("UNIT_HIER_ID", unitHierId);
 				statement.setBigDecimal("UNIT_ID", ownerId);
-				resultSet = (ResultSet) statement.executeQuery();
+				resultSet = statement.executeQuery();
 				boolean tmp = resultSet.next();
 				resultSet.close();
 
@@ -1012,7 +1012,7 @@ public class PointSettleWaiter implements PointSettleHome {
 						.getTime()));
 
 				RecordSet recordSet = new RecordSet();
-				RecordSetHelper.loadFromResultSet((ResultSet) statement
+				RecordSetHelper.loadFromResultSet(statement
 						.executeQuery(), recordSet);
 
 				ArrayList postedTxDates = new ArrayList();
@@ -1056,8 +1056,8 @@ public class PointSettleWaiter implements PointSettleHome {
 
 			if (deep) {
 				if (lock == null)
-					((PointSettleHome) WaiterFactory
-							.getWaiter(PointSettleHome.class))
+					WaiterFactory
+							.getWaiter(PointSettleHome.class)
 							.prepareUnsettle(unitHierId, unitId, settleDate);
 
 				// Children with no date or a date after settleDate are unsettled recursively with
@@ -1072,26 +1072,26 @@ public class PointSettleWaiter implements PointSettleHome {
 						.getTime()));
 
 				RecordSet recordSet = new RecordSet();
-				RecordSetHelper.loadFromResultSet((ResultSet) statement
+				RecordSetHelper.loadFromResultSet(statement
 						.executeQuery(), recordSet);
 				statement.close();
 
-				PointSettleHome pointSettleHome = (PointSettleHome) WaiterFactory
+				PointSettleHome pointSettleHome = WaiterFactory
 						.getWaiter(PointSettleHome.class);
 				for (int i = 0; i < recordSet.recordCount(); i++)
 					if (!pointSettleHome.unsettle(unitHierId, recordSet
 							.getRecord(i).getField("UNIT_ID").getNumber(),
 							settleDate, deep, errorHolder))
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 			}
 
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			Object auditParams[] = new Object[] { unitHierId,
 					sysUnitHome.getCode(unitId), settleDate };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "POINT_UNSETTLE", auditParams);
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("POINT_UNSETTLED", unitId, Global.UNKNOWN_ID,
 							new Object[] { unitHierId, settleDate }, null);
 		} catch (Exception e) {
@@ -1115,11 +1115,11 @@ public class PointSettleWaiter implements PointSettleHome {
 			BigDecimal stlUnitId, Date[] txDates, VariantHolder<String> errorHolder) {
 		try {
 			AttributeJudger.checkEnabled("CUSTOMER.SETTLE");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "POINT_SETTLE_POST",
 					Global.UNKNOWN_ID, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			String sql;
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -1177,11 +1177,11 @@ public class PointSettleWaiter implements PointSettleHome {
 			BigDecimal stlUnitId, Date[] txDates, VariantHolder<String> errorHolder) {
 		try {
 			AttributeJudger.checkEnabled("CUSTOMER.SETTLE");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "POINT_SETTLE_UNPOST",
 					Global.UNKNOWN_ID, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			String sql;
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -1227,7 +1227,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		NamedStatement statement = new NamedStatement(TxUnit
 				.getConnection());
 
-		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+		SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		String caType = sysParameterHome.getValue("POINT_SETTLE_CA_TYPE");
 		String caTxType = sysParameterHome.getValue("POINT_SETTLE_CA_TX_TYPE");
@@ -1245,7 +1245,7 @@ public class PointSettleWaiter implements PointSettleHome {
 		// A date with no PSL row adds nothing to the sums.
 		for (Date txDate : txDates) {
 			statement.setDate("TX_DATE", new java.sql.Date(txDate.getTime()));
-			ResultSet resultSet = (ResultSet) statement.executeQuery();
+			ResultSet resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				ps = ps.add(resultSet.getBigDecimal("PNT_PS"));
 				enc = enc.add(resultSet.getBigDecimal("PNT_ENC"));
@@ -1267,7 +1267,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			boolean ok = true;
 			BigDecimal stlFsclUnitId = null;
 			VariantHolder errorHolder = new VariantHolder();
-			SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
 			VariantHolder rsaHolder = new VariantHolder();
 			rsaHolder.value = new RecordSet();
@@ -1291,7 +1291,7 @@ public class PointSettleWaiter implements PointSettleHome {
 						messages.getString("MSG_INVALID_POINT_EXCHANGE_RATE_SETTING"));
 			}
 
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBookHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 			rsaHolder.value = new RecordSet[3];
 			((RecordSet[]) rsaHolder.value)[0] = new RecordSet();
@@ -1329,7 +1329,7 @@ public class PointSettleWaiter implements PointSettleHome {
 			}
 
 			if (ok) {
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+				SysUserPaHome sysUserPaHome = WaiterFactory
 						.getWaiter(SysUserPaHome.class);
 				// The session's OWNER_ID topic and passkey state are saved here. The finally block
 				// below restores them even when a voucher step throws.
@@ -1345,7 +1345,7 @@ public class PointSettleWaiter implements PointSettleHome {
 					sysUserPaHome.grantPasskey();
 
 					// 生成凭证
-					CurrentAccountVoucherHome CurrentAccountVoucherHome = (CurrentAccountVoucherHome) WaiterFactory
+					CurrentAccountVoucherHome CurrentAccountVoucherHome = WaiterFactory
 							.getWaiter(CurrentAccountVoucherHome.class);
 					rsaHolder.value = new RecordSet[2];
 					((RecordSet[]) rsaHolder.value)[0] = new RecordSet();
@@ -1386,7 +1386,7 @@ public class PointSettleWaiter implements PointSettleHome {
 					VariantHolder rsHolder = new VariantHolder();
 					RecordSet recordSet = new RecordSet();
 					rsHolder.value = recordSet;
-					CurrentAccountHome currentAccountHome = (CurrentAccountHome) WaiterFactory
+					CurrentAccountHome currentAccountHome = WaiterFactory
 							.getWaiter(CurrentAccountHome.class);
 					if (!currentAccountHome.getByUnit(fsclUnitId, stlFsclUnitId,
 							caType, rsHolder, errorHolder))

@@ -33,7 +33,7 @@ public class PointXuRegisterJobWaiter implements PointXuRegisterJobHome {
 	      RecordSetHelper.loadFromResultSet(stm.executeQuery(),rs);
 		  stm.close();
 		  //Homes.
-		  PointXuRegisterJobHome self=(PointXuRegisterJobHome)WaiterFactory.getWaiter(PointXuRegisterJobHome.class);
+		  PointXuRegisterJobHome self=WaiterFactory.getWaiter(PointXuRegisterJobHome.class);
 		  //Start unit registers.
 		  for (int i=0; i<rs.recordCount(); i++) {
 			  Record row=rs.getRecord(i);

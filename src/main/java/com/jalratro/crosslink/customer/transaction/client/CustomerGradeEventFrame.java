@@ -546,7 +546,7 @@ public class CustomerGradeEventFrame extends SingleDataSetFrame {
 					VariantHolder updatedRecordHolder = new VariantHolder();
 
 					updatedRecordHolder.value = new HashMap();
-					CustomerGradeEvent custGrdEvtEjb = (CustomerGradeEvent) new RMIProxy(
+					CustomerGradeEvent custGrdEvtEjb = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(CustomerGradeEvent.class);
 

@@ -413,7 +413,7 @@ public class PointAccountTransactionFrame extends SingleDataSetFrame {
 					
 					String docTypeKey = dataSet
 							.getString("DOC_TYPE");
-					unitId = (BigDecimal) dataSet.getBigDecimal("DOC_UNIT_ID");
+					unitId = dataSet.getBigDecimal("DOC_UNIT_ID");
 
 					DocHelper.showByKey(
 							PointAccountTransactionFrame.this,

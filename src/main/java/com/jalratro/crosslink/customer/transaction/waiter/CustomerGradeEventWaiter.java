@@ -103,13 +103,13 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
             String or = "";
             StringBuffer buf = new StringBuffer();
             if (ownerId != null) {
-                SysUserPaHome paHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+                SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
                 VariantHolder accessible = new VariantHolder();
                 VariantHolder userUnitIds = new VariantHolder();
                 // If CUSTOMER_GRADE_EVENT_VIEW grants access to every unit, no SV_UNIT_ID
                 // restriction is added; otherwise rows are limited to the returned unit ids.
                 if(!paHome.examine(null, "CUSTOMER_GRADE_EVENT_VIEW", accessible, userUnitIds, message)){
-                    throw new Exception((String)message.value);
+                    throw new Exception(message.value);
                 }
                 if(!((Boolean)accessible.value).booleanValue()){
                     BigDecimal[] unitIds = (BigDecimal[])userUnitIds.value;
@@ -123,14 +123,14 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
                     buf.append(")");
                 }
                 
-                SysUnitHierarchyHome unitHierHome = (SysUnitHierarchyHome)WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
+                SysUnitHierarchyHome unitHierHome = WaiterFactory.getWaiter(SysUnitHierarchyHome.class);
                 VariantHolder unitHierHolder = new VariantHolder();
                 unitHierHolder.value = new RecordSet();
                 // The OR prefix is set before the hierarchy loop; if no hierarchies are found it
                 // is cleared again below, so the owner clause stands alone.
                 or = " OR ";
                 if(!unitHierHome.listJoined(ownerId, unitHierHolder, message)){
-                    throw new Exception((String)message.value);
+                    throw new Exception(message.value);
                 }
                 RecordSet rs = (RecordSet)unitHierHolder.value;
                 for(int i = 0; i < rs.recordCount(); i++){
@@ -221,7 +221,7 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
             String cnclRsn = (String)map.get("CNCL_RSN");
             String remarks = (String)map.get("REMARKS");
             
-            SysInformationHome infoHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome infoHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
                 
             NamedStatement nst = new NamedStatement(TxUnit.getConnection());
@@ -316,17 +316,17 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
             // result stays null when nothing is recorded; otherwise it gets the new event key.
             result.value = null;
             NamedStatement nst = new NamedStatement(TxUnit.getConnection());
-            CustomerGradeHome home = (CustomerGradeHome)WaiterFactory.getWaiter(CustomerGradeHome.class);
+            CustomerGradeHome home = WaiterFactory.getWaiter(CustomerGradeHome.class);
             VariantHolder fromGrade = new VariantHolder();
             VariantHolder toGrade = new VariantHolder();
             fromGrade.value = new RecordSet();
             toGrade.value = new RecordSet();
             // Both grades must exist; a missing grade fails the whole registration.
             if(!home.get(fromCustGrd, fromGrade, message)){
-                throw new Exception((String)message.value);
+                throw new Exception(message.value);
             }
             if(!home.get(toCustGrd, toGrade, message)){
-                throw new Exception((String)message.value);
+                throw new Exception(message.value);
             }
             BigDecimal fromValue = ((RecordSet)fromGrade.value).getRecord(0).getField("GRD_VAL").getNumber();
             BigDecimal toValue = ((RecordSet)toGrade.value).getRecord(0).getField("GRD_VAL").getNumber();
@@ -345,7 +345,7 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
              * DT：等级下降时，检查变化后的等级
              * 只有所检查的等级在列表中时才登记此变化事件
              */
-            String cusGradsMitted = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("CUSTOMER_GRADES_MONITORED");
+            String cusGradsMitted = WaiterFactory.getWaiter(SysParameterHome.class).getValue("CUSTOMER_GRADES_MONITORED");
             // Example: with "UF=A,B;DT=C", an upgrade from A or B is recorded, and so is a
             // downgrade to C.
             boolean exist = false;
@@ -377,10 +377,10 @@ public class CustomerGradeEventWaiter implements CustomerGradeEventHome{
             if (!exist) {
                 return true;
             }
-            SysInformationHome infoHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome infoHome = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = infoHome.now();
             
-            SysRefNumberHome homeRefNumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome homeRefNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
             // The event id comes from the per-unit CUST_GRD_EVT sequence, one number per call.
             BigDecimal id = (BigDecimal) homeRefNumber.fetch("CUST_GRD_EVT", unitId, 1);
             nst.prepare("INSERT INTO CUST_GRD_EVT (UNIT_ID, CUST_GRD_EVT_ID, CUST_ID, "

@@ -42,7 +42,7 @@ public class DepositAccountTransactionWaiter implements PointAccountTransactionH
 			AttributeJudger.checkEnabled("CUSTOMER.DEPOSIT");
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The validator fills message on refusal, so its text becomes the error returned to
 			// the caller.
@@ -50,7 +50,7 @@ public class DepositAccountTransactionWaiter implements PointAccountTransactionH
 					"DEPOSIT_ACCOUNT_TRANSACTION_VIEW", ownerId, message))
 				throw new Exception(message.value);
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-			SysUnitHierarchyHome shh = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome shh = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
 			VariantHolder<Object> res = new VariantHolder<Object>();
 			res.value = new RecordSet();
@@ -121,7 +121,7 @@ public class DepositAccountTransactionWaiter implements PointAccountTransactionH
 				ns.close();
 				return true;
 			} else
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 		} catch (Exception e) {
 			// Every failure, including a failed hierarchy lookup, ends here and is reported
 			// through message with a false result.

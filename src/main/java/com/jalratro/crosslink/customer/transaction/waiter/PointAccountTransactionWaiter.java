@@ -39,7 +39,7 @@ public class PointAccountTransactionWaiter implements PointAccountTransactionHom
 		try {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// On refusal the validator's message becomes the returned error.
 			if (!sysUserPaHome.validate(null,
@@ -47,7 +47,7 @@ public class PointAccountTransactionWaiter implements PointAccountTransactionHom
 				throw new Exception(message.value);
 			}
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-			SysUnitHierarchyHome shh = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome shh = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
 			VariantHolder<Object> res = new VariantHolder<Object>();
 			res.value = new RecordSet();
@@ -111,7 +111,7 @@ public class PointAccountTransactionWaiter implements PointAccountTransactionHom
 				ns.close();
 				return true;
 			} else
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 		} catch (Exception e) {
 			// All failures return false with the formatted error in message.
 			ExceptionFormat.format(e, message);

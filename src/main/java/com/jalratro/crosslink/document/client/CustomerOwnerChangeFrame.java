@@ -756,8 +756,7 @@ public class CustomerOwnerChangeFrame extends FunctionFrame {
             // the hook.
             worker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
-                	CustomerOwnerChange customerOwnerChange = (CustomerOwnerChange)
-                			new RMIProxy(Consumer.getDefaultConsumer().
+                	CustomerOwnerChange customerOwnerChange = new RMIProxy(Consumer.getDefaultConsumer().
                 					getSession()).newStub(CustomerOwnerChange.class);
                     VariantHolder message = new VariantHolder();
                     HashMap params= new HashMap();
@@ -967,8 +966,7 @@ public class CustomerOwnerChangeFrame extends FunctionFrame {
                                 throw new Exception((String)messageHolder.value);
                             }
                         } else {
-                        	SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy)
-                        			new RMIProxy(Consumer.getDefaultConsumer().
+                        	SysUnitHierarchy sysUnitHierarchy = new RMIProxy(Consumer.getDefaultConsumer().
                         					getSession()).newStub(SysUnitHierarchy.class);
                             if (!sysUnitHierarchy.getNode(hierId, dataSet.getBigDecimal(
                             		"FROM_UNIT_ID"), newVal.toString(), null, recordSetHolder, //$NON-NLS-1$
@@ -1178,8 +1176,7 @@ public class CustomerOwnerChangeFrame extends FunctionFrame {
                                 throw new Exception((String)messageHolder.value);
                             }
                         } else {
-                        	SysUnitHierarchy sysUnitHierarchy = (SysUnitHierarchy)
-                        			new RMIProxy(Consumer.getDefaultConsumer().
+                        	SysUnitHierarchy sysUnitHierarchy = new RMIProxy(Consumer.getDefaultConsumer().
                         					getSession()).newStub(SysUnitHierarchy.class);
                             if (!sysUnitHierarchy.getNode(hierId, dataSet.getBigDecimal(
                             		"TO_UNIT_ID"), newVal.toString(), null, recordSetHolder, //$NON-NLS-1$

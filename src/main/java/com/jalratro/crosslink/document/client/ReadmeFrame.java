@@ -1816,7 +1816,7 @@ public class ReadmeFrame extends FunctionFrame {
         VariantHolder errorMessageHolder = new VariantHolder();
         recordsHolder.value = new TransientRecordSet();
         // A failed policy listing aborts the whole load with the server's message.
-        if (!((SdPolicy) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdPolicy.class)).list(null, recordsHolder, errorMessageHolder))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SdPolicy.class).list(null, recordsHolder, errorMessageHolder))
         { throw new RemoteException((String)errorMessageHolder.value); }
         result[3] = (RecordSet)recordsHolder.value;
         // Each parameter is a pattern table read with the key COMPANY.
@@ -2754,7 +2754,7 @@ public class ReadmeFrame extends FunctionFrame {
 
             recordsHolder.value = new TransientRecordSet();
 
-            if (!((Readme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Readme.class)).refresh(recordsHolder,
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Readme.class).refresh(recordsHolder,
                     errMesgHolder)) {
                 throw new RemoteException((String) errMesgHolder.value);
             }
@@ -2769,7 +2769,7 @@ public class ReadmeFrame extends FunctionFrame {
 
             recordsHolder.value = new TransientRecordSet();
 
-            if (!((Readme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Readme.class)).store(deltaRecordSet,
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Readme.class).store(deltaRecordSet,
                     recordsHolder, errMesgHolder)) {
                 throw new RemoteException((String) errMesgHolder.value);
             }

@@ -1363,7 +1363,7 @@ public class WarehouseOwnerChangeFrame extends FunctionFrame {
 
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          WarehouseOwnerChange stub = (WarehouseOwnerChange) new RMIProxy(
+          WarehouseOwnerChange stub = new RMIProxy(
               Consumer.
               getDefaultConsumer().getSession())
               .newStub(WarehouseOwnerChange.class);
@@ -1449,8 +1449,8 @@ public class WarehouseOwnerChangeFrame extends FunctionFrame {
 
           // The list call asks for units of kind "WH" under the from unit and fills a
           // TransientRecordSet with UNIT_ID, UNIT_CODE and UNIT_NAME.
-          if (! ( (SysOwnerUnit) new RMIProxy(Consumer.getDefaultConsumer().
-              getSession()).newStub(SysOwnerUnit.class)).list(
+          if (! new RMIProxy(Consumer.getDefaultConsumer().
+              getSession()).newStub(SysOwnerUnit.class).list(
               masterDataSet.getBigDecimal("FROM_UNIT_ID"), "WH", null,
               recordSetHolder, errorHolder)) {
             throw new RemoteException( (String) errorHolder.value);

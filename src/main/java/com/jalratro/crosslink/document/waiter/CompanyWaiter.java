@@ -162,7 +162,7 @@ public class CompanyWaiter implements CompanyHome {
 				String code = "";
 
 				if (filter instanceof BigDecimal) {
-					SysUnitHome home = (SysUnitHome) WaiterFactory
+					SysUnitHome home = WaiterFactory
 							.getWaiter(SysUnitHome.class);
 
 					code = home.getCode((BigDecimal) filter);
@@ -187,19 +187,19 @@ public class CompanyWaiter implements CompanyHome {
 		try {
 			BigDecimal originalTopicControllingUnitId = (BigDecimal) WaiterFactory
 					.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			ResolveHelper resolveHelper = new ResolveHelper();
 
 			resolveHelper.db = TxUnit.getConnection();
 
 			DeltaRecordSet delta = (DeltaRecordSet) input;
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			HashMap nameMap = new HashMap();
 
 			// Save to SYS_UNIT
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			VariantHolder companyHolder = new VariantHolder();
 
@@ -219,13 +219,13 @@ public class CompanyWaiter implements CompanyHome {
 			// updated.
 			if (key == null) {
 				if (sysUnitHome.getStructure(companyHolder, message) == false) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 
 				((RecordSet) companyHolder.value).append();
 			} else {
 				if (sysUnitHome.get(key, companyHolder, message) == false) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 
@@ -244,7 +244,7 @@ public class CompanyWaiter implements CompanyHome {
 			if (key == null) {
 				if (sysUnitHome.add(key, companySetDelta, output,
 						companyUpdateDeltaRecordSet, message) == false) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			} else if (companySetDelta.recordCount() == 1
 					&& (company.getRecord(0).getField("CTRL_UNIT_ID")
@@ -263,7 +263,7 @@ public class CompanyWaiter implements CompanyHome {
 				try {
 					if (sysUnitHome.modify(key, companySetDelta, output,
 							companyUpdateDeltaRecordSet, message) == false) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				} finally {
 					if (has_permission == false) {
@@ -326,9 +326,9 @@ public class CompanyWaiter implements CompanyHome {
 					"COMPANY_ID").getNumber();
 			String code = delta.getNewRecord(0).getField(
 					"COMPANY_CODE").getString();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) com.jalratro.econnect.plant.WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = com.jalratro.econnect.plant.WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 
 			// Every write queues a download registration for the company, keyed by its code, in
@@ -354,14 +354,14 @@ public class CompanyWaiter implements CompanyHome {
 		try {
 			BigDecimal originalTopicControllingUnitId = (BigDecimal) WaiterFactory
 					.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			ResolveHelper resolveHelper = new ResolveHelper();
 
 			resolveHelper.db = TxUnit.getConnection();
 
 			DeltaRecordSet delta = (DeltaRecordSet) input;
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			// The output starts as the filter. sysUnitHome.modify may overwrite it, and the insert
@@ -369,14 +369,14 @@ public class CompanyWaiter implements CompanyHome {
 			output.value = filter;
 
 			// Save to SYS_UNIT
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			VariantHolder companyHolder = new VariantHolder();
 
 			companyHolder.value = new RecordSet();
 
 			if (sysUnitHome.get(filter, companyHolder, message) == false) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			HashMap nameMap = new HashMap();
@@ -425,7 +425,7 @@ public class CompanyWaiter implements CompanyHome {
 
 					if (sysUnitHome.modify(filter, companySetDelta, output,
 							companyUpdateDeltaRecordSet, message) == false) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 
 					RecordSetHelper.backfillFromDeltaRecordSet(company,
@@ -497,9 +497,9 @@ public class CompanyWaiter implements CompanyHome {
 					"COMPANY_ID").getNumber();
 			String code = delta.getNewRecord(0).getField(
 					"COMPANY_CODE").getString();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 
 			sysDownloadControlHome.register(sysDataExchangePlugInHome.getUnitMap(id),
@@ -528,12 +528,12 @@ public class CompanyWaiter implements CompanyHome {
 
 			// Register the company for data exchange download
 			BigDecimal id = (BigDecimal) filter;
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			String code = sysUnitHome.getCode(id);
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 
 			sysDownloadControlHome.register(sysDataExchangePlugInHome.getUnitMap(id),

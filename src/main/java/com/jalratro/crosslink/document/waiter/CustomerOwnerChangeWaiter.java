@@ -57,7 +57,7 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 				toSvUnitId = null;
 			}
 
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The change must pass the CUSTOMER_OWNER_CHANGE permission check before anything is
 			// read or written. On refusal the message left in result becomes the thrown error.
 			if (!paHome.validate(null, "CUSTOMER_OWNER_CHANGE", Global.UNKNOWN_ID, result)) {
@@ -73,7 +73,7 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 			// switches to the source and destination owners.
 			ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			BatchDepositBillHome depositBillHome = (BatchDepositBillHome) WaiterFactory
+			BatchDepositBillHome depositBillHome = WaiterFactory
 					.getWaiter(BatchDepositBillHome.class);
 
 			// Six separate bill structures are fetched: a deposit bill, a gift card bill and a
@@ -95,7 +95,7 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 			RecordSet fromEgc4Head = ((RecordSet[]) fromEgc4Var.value)[0];
 			RecordSet fromEgc4Line = ((RecordSet[]) fromEgc4Var.value)[1];
 
-			BatchPointAdjustmentBillHome pntAdjBillHome = (BatchPointAdjustmentBillHome) WaiterFactory
+			BatchPointAdjustmentBillHome pntAdjBillHome = WaiterFactory
 					.getWaiter(BatchPointAdjustmentBillHome.class);
 			VariantHolder fromPntVar = new VariantHolder();
 			fromPntVar.value = new RecordSet[] { new RecordSet(), new RecordSet() };
@@ -742,7 +742,7 @@ public class CustomerOwnerChangeWaiter implements CustomerOwnerChangeHome {
 			// The audit entry records the caller's OWNER_CODE with the source owner id, and it is
 			// written only after all bills and updates have succeeded.
 			Object[] auditParams = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), fromOwnerId};
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "CUSTOMER_OWNER_CHANGE", auditParams);
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "CUSTOMER_OWNER_CHANGE", auditParams);
 			
 			return true;
 

@@ -30,8 +30,8 @@ public class ReadmeWaiter implements ReadmeHome {
     try {
       // The owner comes from the session context, not from the caller.
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      CompanyHome cw = (CompanyHome)WaiterFactory.getWaiter(CompanyHome.class);
-      SysUserPaHome upw = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      CompanyHome cw = WaiterFactory.getWaiter(CompanyHome.class);
+      SysUserPaHome upw = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Fails before any read when the user lacks README_VIEW for this owner.
       if (!upw.validate(null, "README_VIEW", ownerId, message))
         throw new Exception(message.value);
@@ -40,7 +40,7 @@ public class ReadmeWaiter implements ReadmeHome {
         if (!cw.getStructure(readme, message))
           throw new Exception(message.value);
         RecordSet rsCompany = (RecordSet)readme.value;
-        SysUnitHome uw = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+        SysUnitHome uw = WaiterFactory.getWaiter(SysUnitHome.class);
         VariantHolder<Object> result = new VariantHolder();
         result.value = new RecordSet();
         if (!uw.get(ownerId, result, message))
@@ -71,8 +71,8 @@ public class ReadmeWaiter implements ReadmeHome {
           throws RemoteException {
     try {
       BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      CompanyHome cw = (CompanyHome)WaiterFactory.getWaiter(CompanyHome.class);
-      SysUserPaHome upw = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      CompanyHome cw = WaiterFactory.getWaiter(CompanyHome.class);
+      SysUserPaHome upw = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Fails before any write when the user lacks README_MODIFY for this owner.
       if (!upw.validate(null, "README_MODIFY", ownerId, message))
         throw new Exception(message.value);

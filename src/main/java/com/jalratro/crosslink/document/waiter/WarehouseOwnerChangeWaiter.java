@@ -72,9 +72,9 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 	private void fillPriceLines(RecordSet srcLines, RecordSet dstLines,
 			BigDecimal unitID, BigDecimal ownerID, String bizType)
 			throws Exception {
-		SalesPriceHome spHome = (SalesPriceHome) (WaiterFactory
+		SalesPriceHome spHome = (WaiterFactory
 				.getWaiter(SalesPriceHome.class));
-		PurchasePriceHome ppHome = (PurchasePriceHome) (WaiterFactory
+		PurchasePriceHome ppHome = (WaiterFactory
 				.getWaiter(PurchasePriceHome.class));
 
 		// 处理单据行记录
@@ -166,16 +166,16 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			RecordSet warehouses = (RecordSet) userData;
 
 			// 权限验证
-			sysUserPaHome = (SysUserPaHome) WaiterFactory
+			sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "WAREHOUSE_OWNER_CHANGE",
 					Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			// 其他参数
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> afterParam = (HashMap<String, Object>) params.value;
+			HashMap<String, Object> afterParam = params.value;
 			// 特别注意：从单据中取出的都需要是规定的参数类型
 			BigDecimal oldOwnerID = (BigDecimal) afterParam.get("FROM_UNIT_ID");
 			BigDecimal newOwnerID = (BigDecimal) afterParam.get("TO_UNIT_ID");
@@ -226,7 +226,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			// 验证新旧所有者间的业务关系的参数
 			VariantHolder qResDummy = new VariantHolder();
 			qResDummy.value = new RecordSet();
-			SysOwnerUnitHome sysOwnerUnitHome = (SysOwnerUnitHome) WaiterFactory
+			SysOwnerUnitHome sysOwnerUnitHome = WaiterFactory
 					.getWaiter(SysOwnerUnitHome.class);
 			// Decide which owner acts as vendor. If the old owner has a "VE" owner-unit relation
 			// to the new owner, the old owner is the vendor. If the relation runs the other way,
@@ -246,7 +246,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			}
 
 			// 对各单位、公司间的业务关系参数，或者更确切地说是合作协议参数进行验证
-			PsAgreementHome psAcoHome = (PsAgreementHome) WaiterFactory
+			PsAgreementHome psAcoHome = WaiterFactory
 					.getWaiter(PsAgreementHome.class);
 			VariantHolder psResDummy = new VariantHolder();
 			psResDummy.value = new RecordSet[] { new RecordSet(),
@@ -258,13 +258,13 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 				if (!psAcoHome
 						.getByVender(psAcoVndrID, (intermediate) ? intermediary
 								: psAcoVndeID, psResDummy, errorMessage)) {
-					throw new Exception((String) errorMessage.value); // 合作协议不存在
+					throw new Exception(errorMessage.value); // 合作协议不存在
 				}
 			} else {
 				if (!psAcoHome.getByVendee(psAcoVndeID,
 						(intermediate) ? intermediary : psAcoVndrID,
 						psResDummy, errorMessage)) {
-					throw new Exception((String) errorMessage.value); // 合作协议不存在
+					throw new Exception(errorMessage.value); // 合作协议不存在
 				}
 			}
 			// With an intermediary, a second agreement between the intermediary and the new owner
@@ -273,12 +273,12 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 				if (newOwnerBizType.equals("PSC")) {
 					if (!psAcoHome.getByVender(intermediary, newOwnerID,
 							psResDummy, errorMessage)) {
-						throw new Exception((String) errorMessage.value); // 合作协议不存在
+						throw new Exception(errorMessage.value); // 合作协议不存在
 					}
 				} else {
 					if (!psAcoHome.getByVendee(intermediary, newOwnerID,
 							psResDummy, errorMessage)) {
-						throw new Exception((String) errorMessage.value); // 合作协议不存在
+						throw new Exception(errorMessage.value); // 合作协议不存在
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 				StringBuffer buffer = new StringBuffer(
 						resources
 								.getString("MSG_WAREHOUSE_STOCK_MUST_BE_PURGED_BEFORE_CHANGING_OWNER"));
-				String[] wcs = (String[]) whCodes.toArray(new String[0]);
+				String[] wcs = whCodes.toArray(new String[0]);
 				// Codes are sorted and written ten per line after the message. For example, 23
 				// codes give three lines of 10, 10 and 3, with each line starting on a new line
 				// separator and codes on the same line separated by ", ".
@@ -352,21 +352,21 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			nrs.close();
 
 			// 单据结构处理对象
-			GoodsReceiptNoteHome grnHome = (GoodsReceiptNoteHome) WaiterFactory
+			GoodsReceiptNoteHome grnHome = WaiterFactory
 					.getWaiter(GoodsReceiptNoteHome.class);
-			GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory
+			GoodsDeliveryNoteHome gdnHome = WaiterFactory
 					.getWaiter(GoodsDeliveryNoteHome.class);
-			ShopHome shopHome = (ShopHome) WaiterFactory
+			ShopHome shopHome = WaiterFactory
 					.getWaiter(ShopHome.class);
-			WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+			WarehouseHome warehouseHome = WaiterFactory
 					.getWaiter(WarehouseHome.class);
-			SysUserHome sysUserHome = (SysUserHome) WaiterFactory
+			SysUserHome sysUserHome = WaiterFactory
 					.getWaiter(SysUserHome.class);
-			EmployeeHome employeeHome = (EmployeeHome) WaiterFactory
+			EmployeeHome employeeHome = WaiterFactory
 					.getWaiter(EmployeeHome.class);
-			SysUnitHierarchyHome sysUnitHierarchyHome = (SysUnitHierarchyHome) WaiterFactory
+			SysUnitHierarchyHome sysUnitHierarchyHome = WaiterFactory
 					.getWaiter(SysUnitHierarchyHome.class);
-			FiscalWarehouseHome fiscalWareuseHome = (FiscalWarehouseHome) WaiterFactory
+			FiscalWarehouseHome fiscalWareuseHome = WaiterFactory
 					.getWaiter(FiscalWarehouseHome.class);
 			VariantHolder ret = new VariantHolder();
 			VariantHolder gdnStruc = new VariantHolder();
@@ -387,10 +387,10 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			grnStruc.value = grnSets;
 
 			if (!gdnHome.getStructure(gdnStruc, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			if (!grnHome.getStructure(grnStruc, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			RecordFormat gdnFormat = ((RecordSet[]) gdnStruc.value)[0]
@@ -533,7 +533,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 											errorMessage)
 									|| !gdnHome.deliver(ret.value, null,
 											errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 出入库单据出归档失败
+								throw new Exception(errorMessage.value); // 出入库单据出归档失败
 							}
 						} finally {
 							WaiterFactory.getSession().getContext().registerTopic(
@@ -590,7 +590,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 											errorMessage)
 									|| !grnHome.receive(ret.value, null,
 											errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 出入库单据入归档失败
+								throw new Exception(errorMessage.value); // 出入库单据入归档失败
 							}
 						} finally {
 							WaiterFactory.getSession().getContext().registerTopic(
@@ -634,7 +634,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 								new RecordSet(), new RecordSet() };
 						if (!shopHome.get(warehouses.getRecord(iW).getField(
 								"WAREH_ID").getNumber(), shopRes, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 						shops = (RecordSet[]) shopRes.value;
 						// Index 1 of the shop structure holds the shop's employees. Index 0 holds
@@ -675,7 +675,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 									personnels.put(effectRow, (RecordSet[]) empRes.value);
 								}
 								if (!employeeHome.remove(empKey, errorMessage)) {
-									throw new Exception((String) errorMessage.value); // 员工删除失败
+									throw new Exception(errorMessage.value); // 员工删除失败
 								}
 							}
 
@@ -686,7 +686,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 							allUsersHolder.value = new RecordSet();
 							if (!sysUserHome.list(newOwnerHm, allUsersHolder,
 									errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 列出用户失败
+								throw new Exception(errorMessage.value); // 列出用户失败
 							}
 							allUsers = (RecordSet) allUsersHolder.value;
 
@@ -707,7 +707,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 										|| !sysUserPaHome.getRoles(new Object[] {
 												actionID, oldOwnerID },
 												allRolesHolder, errorMessage)) {
-									throw new Exception((String) errorMessage.value); // 获取权限失败
+									throw new Exception(errorMessage.value); // 获取权限失败
 								}
 								RecordSet privs = (RecordSet) allPrivsHolder.value;
 								RecordSet roles = (RecordSet) allRolesHolder.value;
@@ -717,7 +717,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 								RecordSet[] actionSet = new RecordSet[] {
 										(RecordSet) privs.clone(),
 										(RecordSet) roles.clone() };
-								allPrivs.put(actionID, (RecordSet[]) actionSet);
+								allPrivs.put(actionID, actionSet);
 
 								// Deleting every row and saving that delta makes the allocate call
 								// withdraw all privileges and roles under the old owner, before
@@ -742,14 +742,14 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 									if (!sysUserPaHome.allocate(new Object[] {
 											actionID, oldOwnerID }, actionRoleId,
 											actionPrivId, errorMessage)) {
-										throw new Exception((String) errorMessage.value); // 权限分配失败
+										throw new Exception(errorMessage.value); // 权限分配失败
 									}
 								}
 
 								// 从原所有者中删除用户
 								if (!sysUserHome.remove(new Object[] {
 										actionID, oldOwnerID }, errorMessage)) {
-									throw new Exception((String) errorMessage.value); // 用户删除失败
+									throw new Exception(errorMessage.value); // 用户删除失败
 								}
 							}
 						}
@@ -758,7 +758,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						if (customerIncluded && shops.length > 0
 								&& shops[0] != null
 								&& shops[0].recordCount() == 1) {
-							CustomerOwnerChangeHome cCHome = (CustomerOwnerChangeHome) WaiterFactory
+							CustomerOwnerChangeHome cCHome = WaiterFactory
 									.getWaiter(CustomerOwnerChangeHome.class);
 							VariantHolder cChangeUd = new VariantHolder();
 							cChangeUd.value = new HashMap();
@@ -775,7 +775,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 
 							// 执行顾客转让
 							if (!cCHome.change(cChangeUd, errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 顾客转让失败
+								throw new Exception(errorMessage.value); // 顾客转让失败
 							}
 						}
 
@@ -785,18 +785,18 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						if (!shopHome.remove(warehouses.getRecord(iW)
 								.getField("WAREH_ID").getNumber(),
 								errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 商店删除失败
+							throw new Exception(errorMessage.value); // 商店删除失败
 						}
 					} else {
 						warehRes.value = new RecordSet();
 						if (!warehouseHome.get(warehouses.getRecord(iW)
 								.getField("WAREH_ID").getNumber(), warehRes,
 								errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 获取仓库失败
+							throw new Exception(errorMessage.value); // 获取仓库失败
 						}
 						if (!warehouseHome.remove(warehouses.getRecord(iW)
 								.getField("WAREH_ID").getNumber(), errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 仓库删除失败
+							throw new Exception(errorMessage.value); // 仓库删除失败
 						}
 						RecordSet warehD = (RecordSet) warehRes.value;
 
@@ -892,7 +892,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 										if (!employeeHome.add(empKey,
 												drsEmployees, ret, null,
 												errorMessage)) {
-											throw new Exception((String) errorMessage.value); // 新增员工失败
+											throw new Exception(errorMessage.value); // 新增员工失败
 										}
 									} else {
 										String status = pRs
@@ -949,7 +949,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 							if (!shopHome.add(warehouses.getRecord(iW).getField(
 									"WAREH_ID").getNumber(), drsShopD, ret, null,
 									errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 新增商店失败
+								throw new Exception(errorMessage.value); // 新增商店失败
 							}
 						}
 
@@ -980,7 +980,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 								if (!sysUserHome.add(new Object[] { userID,
 										newOwnerID }, privSet, ret, null,
 										errorMessage)) {
-									throw new Exception((String) errorMessage.value); // 新增用户失败
+									throw new Exception(errorMessage.value); // 新增用户失败
 								}
 
 								// The privileges and roles saved before removal are replayed as
@@ -1022,7 +1022,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 											.allocate(new Object[] { userID,
 													newOwnerID }, actionRoleId,
 													actionPrivId, errorMessage)) {
-										throw new Exception((String) errorMessage.value); // 权限分配失败
+										throw new Exception(errorMessage.value); // 权限分配失败
 									}
 								}
 							}
@@ -1037,7 +1037,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						if (!warehouseHome.add(warehouses.getRecord(iW).getField(
 								"WAREH_ID").getNumber(), warehDelta, ret,
 								null, errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 新增仓库失败
+							throw new Exception(errorMessage.value); // 新增仓库失败
 						}
 					}
 				} finally {
@@ -1050,11 +1050,11 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						.getString();
 				// An empty or missing new code keeps the current warehouse code.
 				if (code != null && code.length() > 0) {
-					SysUnitHome unitHome = (SysUnitHome) WaiterFactory
+					SysUnitHome unitHome = WaiterFactory
 							.getWaiter(SysUnitHome.class);
 					if (!unitHome.setCode(warehouses.getRecord(iW).getField(
 							"WAREH_ID").getNumber(), code, errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 
@@ -1062,12 +1062,12 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 				String num = warehouses.getRecord(iW).getField("NEW_WAREH_NUM")
 						.getString();
 				if (num != null && num.length() > 0) {
-					SysUnitOwnerHome unitHome = (SysUnitOwnerHome) WaiterFactory
+					SysUnitOwnerHome unitHome = WaiterFactory
 							.getWaiter(SysUnitOwnerHome.class);
 					if (!unitHome.setNumber(warehouses.getRecord(iW).getField(
 							"WAREH_ID").getNumber(), newOwnerID, num,
 							errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 
@@ -1081,13 +1081,13 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 					if (!sysUnitHierarchyHome.dismiss(relation[0],
 							warehouses.getRecord(iW).getField("WAREH_ID")
 									.getNumber(), errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 					if (!sysUnitHierarchyHome.recruit(relation[0],
 							warehouses.getRecord(iW).getField(
 									"WAREH_ID").getNumber(), newOwnerID,
 							errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				}
 
@@ -1098,7 +1098,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 								"OWNER_ID", newOwnerID);
 						if (!fiscalWareuseHome.dismiss(warehouses.getRecord(iW)
 								.getField("WAREH_ID").getNumber(), errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 					} finally {
 						WaiterFactory.getSession().getContext().registerTopic(
@@ -1109,7 +1109,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 								"OWNER_ID", newFiscalUnitID);
 						if (!fiscalWareuseHome.recruit(warehouses.getRecord(iW)
 								.getField("WAREH_ID").getNumber(), errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 					} finally {
 						WaiterFactory.getSession().getContext().registerTopic(
@@ -1133,20 +1133,20 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 							errorMessage)
 							&& !psAcoHome.getByVendee(newFiscalUnitID,
 									newOwnerID, null, errorMessage)) {
-						Vendee vendeeHome = (Vendee) WaiterFactory
+						Vendee vendeeHome = WaiterFactory
 								.getWaiter(Vendee.class);
 						VariantHolder iQt = new VariantHolder();
 						iQt.value = new RecordSet[] {
 								new RecordSet(), new RecordSet() };
 						if (!vendeeHome.getStructure(iQt, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 						RecordSet rsSv = ((RecordSet[]) iQt.value)[0];
 						RecordSet rsRsv = ((RecordSet[]) iQt.value)[1];
 
 						if (!vendeeHome.get(new Object[] { newFiscalUnitID,
 								oldOwnerID }, iQt, errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 销售结算协议获取失败
+							throw new Exception(errorMessage.value); // 销售结算协议获取失败
 						}
 						// The fetched header is copied into a fresh structure record, so it is
 						// saved as a new entry under the new owner's key.
@@ -1170,7 +1170,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 							if (!vendeeHome.add(new Object[] {
 									newFiscalUnitID, newOwnerID }, drsS, ret,
 									null, errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 销售结算协议增加失败
+								throw new Exception(errorMessage.value); // 销售结算协议增加失败
 							}
 						} finally {
 							WaiterFactory.getSession().getContext()
@@ -1181,7 +1181,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						try {
 							WaiterFactory.getSession().getContext()
 									.registerTopic("OWNER_ID", oldOwnerID);
-							SalesAgreement saleInvHome = (SalesAgreement) WaiterFactory
+							SalesAgreement saleInvHome = WaiterFactory
 									.getWaiter(SalesAgreement.class);
 							Object[] saKey = new Object[] { newFiscalUnitID,
 									"VD" };
@@ -1202,7 +1202,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 													newOwnerID);
 									if (!saleInvHome.add(saKey, ifD, new VariantHolder(),
 											new VariantHolder(), errorMessage)) {
-										throw new Exception((String) errorMessage.value);
+										throw new Exception(errorMessage.value);
 									}
 								} finally {
 									WaiterFactory.getSession().getContext()
@@ -1222,20 +1222,20 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 							errorMessage)
 							&& !psAcoHome.getByVender(newFiscalUnitID,
 									newOwnerID, null, errorMessage)) {
-						Vender venderHome = (Vender) WaiterFactory
+						Vender venderHome = WaiterFactory
 								.getWaiter(Vender.class);
 						VariantHolder iQt = new VariantHolder();
 						iQt.value = new RecordSet[] {
 								new RecordSet(), new RecordSet() };
 						if (!venderHome.getStructure(iQt, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 						RecordSet rpv = ((RecordSet[]) iQt.value)[0];
 						RecordSet rrpv = ((RecordSet[]) iQt.value)[1];
 
 						if (!venderHome.get(new Object[] { newFiscalUnitID,
 								oldOwnerID }, iQt, errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 采购结算协议获取失败
+							throw new Exception(errorMessage.value); // 采购结算协议获取失败
 						}
 						Record pRec = rpv.append();
 						pRec.copyFrom(((RecordSet[]) iQt.value)[0].getRecord(0),
@@ -1257,7 +1257,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 							if (!venderHome.add(new Object[] {
 									newFiscalUnitID, newOwnerID }, drsPV, ret,
 									null, errorMessage)) {
-								throw new Exception((String) errorMessage.value); // 采购结算协议增加失败
+								throw new Exception(errorMessage.value); // 采购结算协议增加失败
 							}
 						} finally {
 							WaiterFactory.getSession().getContext()
@@ -1268,7 +1268,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						try {
 							WaiterFactory.getSession().getContext()
 									.registerTopic("OWNER_ID", oldOwnerID);
-							PurchaseAgreement purchInvHome = (PurchaseAgreement) WaiterFactory
+							PurchaseAgreement purchInvHome = WaiterFactory
 									.getWaiter(PurchaseAgreement.class);
 							Object[] pK = new Object[] { newFiscalUnitID, "VE" };
 							// 没有以前的数据的可以忽略
@@ -1288,7 +1288,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 													newOwnerID);
 									if (!purchInvHome.add(pK, ifD, new VariantHolder(),
 											new VariantHolder(), errorMessage)) {
-										throw new Exception((String) errorMessage.value);
+										throw new Exception(errorMessage.value);
 									}
 								} finally {
 									WaiterFactory.getSession().getContext()
@@ -1308,11 +1308,11 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 					// Code and number changes for the fiscal unit apply only in this
 					// unchanged-fiscal-unit branch, and only when a value is given.
 					if (newCode != null && newCode.length() > 0) {
-						SysUnitHome unitHome = (SysUnitHome) WaiterFactory
+						SysUnitHome unitHome = WaiterFactory
 								.getWaiter(SysUnitHome.class);
 						if (!unitHome.setCode(newFiscalUnitID, newCode,
 								errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 					}
 
@@ -1320,11 +1320,11 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 					String newNum = warehouses.getRecord(iW).getField(
 							"NEW_FSCL_UNIT_NUM").getString();
 					if (newNum != null && newNum.length() > 0) {
-						SysUnitOwnerHome unitHome = (SysUnitOwnerHome) WaiterFactory
+						SysUnitOwnerHome unitHome = WaiterFactory
 								.getWaiter(SysUnitOwnerHome.class);
 						if (!unitHome.setNumber(newFiscalUnitID, newOwnerID,
 								newNum, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 					}
 				}
@@ -1388,7 +1388,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						if (!gdnHome.add(null, drs, ret, null, errorMessage)
 								|| !gdnHome.confirm(ret.value, null, errorMessage)
 								|| !gdnHome.deliver(ret.value, null, errorMessage)) {
-							throw new Exception((String) errorMessage.value); // 单据出归档失败
+							throw new Exception(errorMessage.value); // 单据出归档失败
 						}
 					} finally {
 						WaiterFactory.getSession().getContext().registerTopic(
@@ -1441,7 +1441,7 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 						if (!grnHome.add(null, drsR, ret, null, errorMessage)
 								|| !grnHome.confirm(ret.value, null, errorMessage)
 								|| !grnHome.receive(ret.value, null, errorMessage)) {
-							throw new Exception((String) errorMessage.value);
+							throw new Exception(errorMessage.value);
 						}
 					} finally {
 						WaiterFactory.getSession().getContext().registerTopic(
@@ -1452,9 +1452,9 @@ public class WarehouseOwnerChangeWaiter implements WarehouseOwnerChangeHome {
 			nst.close();
 
 			// 记录审计日志
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
-			SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnitHome = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			BigDecimal onUnitID = null;
 			String oldOwnerCode = sysUnitHome.getCode(oldOwnerID);

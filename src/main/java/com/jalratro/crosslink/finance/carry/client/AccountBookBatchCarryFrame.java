@@ -651,7 +651,7 @@ public class AccountBookBatchCarryFrame extends FunctionFrame {
         public Object work() throws Throwable {
           VariantHolder rs = new VariantHolder();
           VariantHolder msg = new VariantHolder();
-          AccountBook accountBook = (AccountBook) new RMIProxy(Consumer.
+          AccountBook accountBook = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(AccountBook.class);
           rs.value = new TransientRecordSet();
           String unitHierId = ( (CodeValue) unitHierCombo.getSelectedItem()).
@@ -782,10 +782,10 @@ public class AccountBookBatchCarryFrame extends FunctionFrame {
       }
       final StringBuffer messages = new StringBuffer();
       final VariantHolder msg = new VariantHolder();
-      final AccountBookCarry adjustmentService = (AccountBookCarry) new RMIProxy(
+      final AccountBookCarry adjustmentService = new RMIProxy(
           Consumer.getDefaultConsumer().getSession()).
           newStub(AccountBookCarry.class);
-      final AccountBook accountBook = (AccountBook) new RMIProxy(Consumer.
+      final AccountBook accountBook = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).newStub(AccountBook.class);
       final VariantHolder rsh = new VariantHolder();
       // Slot 0 is preset to an empty RecordSet so it can be indexed as rsh.value[0] after each get

@@ -110,7 +110,7 @@ public class AccountBookCarryFrame extends FunctionFrame {
     RecordSet[] ret = new RecordSet[] { SysCodeHelper
         .getRecordSet("AB_STATUS") };
 
-    AccountBookReadme readme = (AccountBookReadme) new RMIProxy(Consumer
+    AccountBookReadme readme = new RMIProxy(Consumer
         .getDefaultConsumer().getSession())
         .newStub(AccountBookReadme.class);
     VariantHolder extraRet = new VariantHolder();
@@ -500,7 +500,7 @@ public class AccountBookCarryFrame extends FunctionFrame {
           VariantHolder extraRet = new VariantHolder();
           VariantHolder errMsg = new VariantHolder();
 
-          AccountBookCarry carry = (AccountBookCarry) new RMIProxy(Consumer
+          AccountBookCarry carry = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(AccountBookCarry.class);
           if (forwardRadio.isSelected()) {
@@ -511,7 +511,7 @@ public class AccountBookCarryFrame extends FunctionFrame {
               throw new RemoteException((String) errMsg.value);
           }
 
-          AccountBookReadme readme = (AccountBookReadme) new RMIProxy(
+          AccountBookReadme readme = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(AccountBookReadme.class);
           RecordSet[] extraSets = new RecordSet[3];

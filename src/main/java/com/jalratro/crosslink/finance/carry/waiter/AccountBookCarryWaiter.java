@@ -47,10 +47,10 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 	 */
 	public boolean carryFoward(VariantHolder<String> msg) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "ACCOUNT_BOOK_CARRY",
 							Global.UNKNOWN_ID, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -93,7 +93,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 
 			resultSet.close();
 
-			AccountBookReadmeHome accountBookReadmeHome = (AccountBookReadmeHome) WaiterFactory
+			AccountBookReadmeHome accountBookReadmeHome = WaiterFactory
 					.getWaiter(AccountBookReadmeHome.class);
 
 			VariantHolder fiscalYearHolder = new VariantHolder();
@@ -109,7 +109,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 					|| (initFiscalPeriod.compareTo(fiscalPeriod) != 0)) {
 				if (!accountBookReadmeHome.getPreviousPeriod(fiscalYearHolder,
 						fiscalPeriodHolder, msg)) {
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 				}
 
 				previousFiscalYear = (BigDecimal) fiscalYearHolder.value;
@@ -123,7 +123,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 			// the carry before any history rows are inserted.
 			if (!accountBookReadmeHome.getNextPeriod(fiscalYearHolder,
 					fiscalPeriodHolder, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			nextFiscalYear = (BigDecimal) fiscalYearHolder.value;
@@ -141,7 +141,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 						.getString("MSG_AB_STATUS_MUST_BE_NORMAL"));
 			}
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// Unless the parameter allows it, carrying is refused while any warehouse/product
@@ -749,12 +749,12 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 					structureHolder.value = new TransientRecordSet[] {
 							new TransientRecordSet(), new TransientRecordSet() };
 
-					StockCostAmortizationBillHome stockCostAmortizationBillHome = (StockCostAmortizationBillHome) WaiterFactory
+					StockCostAmortizationBillHome stockCostAmortizationBillHome = WaiterFactory
 							.getWaiter(StockCostAmortizationBillHome.class);
 
 					if (!stockCostAmortizationBillHome.getStructure(
 							structureHolder, msg)) {
-						throw new Exception((String) msg.value);
+						throw new Exception(msg.value);
 					}
 
 					// Element 0 of the structure holds bill headers and element 1 holds bill
@@ -801,22 +801,22 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 							// and any step that fails aborts the whole carry.
 							if (!stockCostAmortizationBillHome.add(null, deltas,
 									billNumberHolder, new VariantHolder(), msg)) {
-								throw new Exception((String) msg.value);
+								throw new Exception(msg.value);
 							}
 
 							if (!stockCostAmortizationBillHome.confirm(
 									billNumberHolder.value, null, msg)) {
-								throw new Exception((String) msg.value);
+								throw new Exception(msg.value);
 							}
 
 							if (!stockCostAmortizationBillHome.check(
 									billNumberHolder.value, null, msg)) {
-								throw new Exception((String) msg.value);
+								throw new Exception(msg.value);
 							}
 
 							if (!stockCostAmortizationBillHome.post(
 									billNumberHolder.value, null, msg)) {
-								throw new Exception((String) msg.value);
+								throw new Exception(msg.value);
 							}
 
 							bills.clear();
@@ -856,15 +856,15 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 			// are only returned where they differ from STK_COST, or are new and non-zero. A null
 			// unit cost (quantity 0) keeps STK_COST's existing unit cost.
 			if (costMode.equals("IWM")) {
-				Date currentDate = ((SysInformationHome) WaiterFactory
-						.getWaiter(SysInformationHome.class)).date();
+				Date currentDate = WaiterFactory
+						.getWaiter(SysInformationHome.class).date();
 
 				VariantHolder currentFiscalYearHolder = new VariantHolder();
 				VariantHolder currentFiscalPeriodHolder = new VariantHolder();
 
 				if (!accountBookReadmeHome.getPeriodByDate(currentDate,
 						currentFiscalYearHolder, currentFiscalPeriodHolder, msg)) {
-					throw new Exception((String) msg.value);
+					throw new Exception(msg.value);
 				}
 
 				if (((BigDecimal) currentFiscalYearHolder.value)
@@ -1050,7 +1050,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 
 			statement.close();
 
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("ACCOUNT_BOOK_CARRY_FORWARD_DONE", ownerId,
 							Global.UNKNOWN_ID, new Object[] { fiscalPeriod },
 							null);
@@ -1059,7 +1059,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), fiscalYear, fiscalPeriod };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ACCOUNT_BOOK_CARRY_FORWARD", params);
 
 			// The external hook gets the unit and the closed year and period concatenated as text
@@ -1085,10 +1085,10 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 	 */
 	public boolean carryBackward(VariantHolder<String> msg) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "ACCOUNT_BOOK_UNCARRY",
 							Global.UNKNOWN_ID, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -1115,7 +1115,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 
 			String abStatus = resultSet.getString("AB_STATUS");
 
-			AccountBookReadmeHome accountBookReadmeHome = (AccountBookReadmeHome) WaiterFactory
+			AccountBookReadmeHome accountBookReadmeHome = WaiterFactory
 					.getWaiter(AccountBookReadmeHome.class);
 
 			VariantHolder fiscalYearHolder = new VariantHolder();
@@ -1128,7 +1128,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 			// period has nothing to fall back to and the call fails.
 			if (!accountBookReadmeHome.getPreviousPeriod(fiscalYearHolder,
 					fiscalPeriodHolder, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			BigDecimal fiscalYear = (BigDecimal) fiscalYearHolder.value;
@@ -1190,7 +1190,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), fiscalYear, fiscalPeriod };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ACCOUNT_BOOK_CARRY_BACKWARD", params);
 
 			WedgeManager.run(AccountBookCarryWaiter.class.getName()
@@ -1216,15 +1216,15 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 					.getContext().getTopic("OWNER_ID");
 
 			if ((((BigDecimal) unitId).compareTo(ownerId) != 0)
-					&& (!((SysUnitHierarchyHome) WaiterFactory
-							.getWaiter(SysUnitHierarchyHome.class))
+					&& (!WaiterFactory
+							.getWaiter(SysUnitHierarchyHome.class)
 							.isSubordinate(null, ownerId, (BigDecimal) unitId))) {
 				throw new Exception(
 						messageBundle
 								.getString("MSG_SYS_UNIT_EXCEED_SCOPE_LIMIT"));
 			}
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// Global.UNKNOWN_ID is passed when the unit is the owner itself, the same value
@@ -1232,7 +1232,7 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 			if (!sysUserPaHome.validate(null, "ACCOUNT_BOOK_CARRY",
 					(((BigDecimal) unitId).compareTo(ownerId) == 0) ? Global.UNKNOWN_ID
 							: (BigDecimal) unitId, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			// The passkey state is recorded first so the finally block revokes only a passkey
@@ -1249,9 +1249,9 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 
 				// The call goes through the waiter factory rather than this, so it takes whatever
 				// handling the factory's waiter applies.
-				if (!((AccountBookCarryHome) WaiterFactory
-						.getWaiter(AccountBookCarryHome.class)).carryFoward(msg)) {
-					throw new Exception((String) msg.value);
+				if (!WaiterFactory
+						.getWaiter(AccountBookCarryHome.class).carryFoward(msg)) {
+					throw new Exception(msg.value);
 				}
 			}
 
@@ -1284,21 +1284,21 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 					.getContext().getTopic("OWNER_ID");
 
 			if ((((BigDecimal) unitId).compareTo(ownerId) != 0)
-					&& (!((SysUnitHierarchyHome) WaiterFactory
-							.getWaiter(SysUnitHierarchyHome.class))
+					&& (!WaiterFactory
+							.getWaiter(SysUnitHierarchyHome.class)
 							.isSubordinate(null, ownerId, (BigDecimal) unitId))) {
 				throw new Exception(
 						messageBundle
 								.getString("MSG_SHOP_EXCEED_SCOPE_LIMIT"));
 			}
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "ACCOUNT_BOOK_UNCARRY",
 					(((BigDecimal) unitId).compareTo(ownerId) == 0) ? Global.UNKNOWN_ID
 							: (BigDecimal) unitId, msg)) {
-				throw new Exception((String) msg.value);
+				throw new Exception(msg.value);
 			}
 
 			boolean hasPasskey = sysUserPaHome.hasPasskey();
@@ -1309,9 +1309,9 @@ public class AccountBookCarryWaiter implements AccountBookCarryHome {
 				WaiterFactory.getSession().getContext().registerTopic(
 						"OWNER_ID", (BigDecimal) unitId);
 
-				if (!((AccountBookCarryHome) WaiterFactory
-						.getWaiter(AccountBookCarryHome.class)).carryBackward(msg)) {
-					throw new Exception((String) msg.value);
+				if (!WaiterFactory
+						.getWaiter(AccountBookCarryHome.class).carryBackward(msg)) {
+					throw new Exception(msg.value);
 				}
 			}
 

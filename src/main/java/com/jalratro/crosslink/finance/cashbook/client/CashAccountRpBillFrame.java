@@ -746,7 +746,7 @@ public class CashAccountRpBillFrame extends MasterDetailFrame {
 				VariantHolder entityHolder = new VariantHolder();
 				VariantHolder errorMessageHolder = new VariantHolder();
 
-				CashAccountRpBill entity = (CashAccountRpBill) new RMIProxy(
+				CashAccountRpBill entity = new RMIProxy(
 				        Consumer.getDefaultConsumer().getSession())
 				        .newStub(CashAccountRpBill.class);
 
@@ -891,7 +891,7 @@ public class CashAccountRpBillFrame extends MasterDetailFrame {
 				if (haRecord == null
 				        || !haRecord.getField("HA_NUM")
 				                .getString().equals(newValue.getString())) {
-					CashAccount account = (CashAccount) new RMIProxy(
+					CashAccount account = new RMIProxy(
 					        Consumer.getDefaultConsumer().getSession())
 					        .newStub(CashAccount.class);
 					VariantHolder recordSetHolder = new VariantHolder();

@@ -1573,7 +1573,7 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
                         }
                     }
 
-                    CashAccount cashAccount = (CashAccount) new RMIProxy(Consumer
+                    CashAccount cashAccount = new RMIProxy(Consumer
                             .getDefaultConsumer()
                             .getSession())
                             .newStub(CashAccount.class);
@@ -1754,7 +1754,7 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
                         }
                     }
 
-                    CashAccount cashAccount = (CashAccount) new RMIProxy(Consumer
+                    CashAccount cashAccount = new RMIProxy(Consumer
                             .getDefaultConsumer()
                             .getSession())
                             .newStub(CashAccount.class);
@@ -2006,7 +2006,7 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
                                                      VariantHolder.class });
                     VariantHolder errorHolder = new VariantHolder();
                     VariantHolder dataHolder = new VariantHolder();
-                    CashAccountTransferNote service = (CashAccountTransferNote) new RMIProxy(Consumer
+                    CashAccountTransferNote service = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(CashAccountTransferNote.class);
 
@@ -2211,7 +2211,7 @@ public class CashAccountTransferNoteFrame extends MasterDetailFrame {
     // Looks up the cash account by unit id and account number and returns its currency id.
     private BigDecimal getAccountCurrId(BigDecimal unitId, String haNum)
             throws Exception {
-        CashAccount cashAccount = (CashAccount) new RMIProxy(Consumer
+        CashAccount cashAccount = new RMIProxy(Consumer
                 .getDefaultConsumer()
                 .getSession())
                 .newStub(CashAccount.class);

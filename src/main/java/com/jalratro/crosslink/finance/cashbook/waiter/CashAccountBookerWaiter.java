@@ -127,7 +127,7 @@ public class CashAccountBookerWaiter implements CashAccountBookerHome {
       }
 
       //记账前预检查
-      AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.
+      AccountBookHome accountBookHome = WaiterFactory.
                                         getWaiter(AccountBookHome.class);
       // The account book precheck must pass for unitId and txDate before anything is written.
       if (!accountBookHome.precheck(unitId, txDate, null, message)) {
@@ -147,10 +147,9 @@ public class CashAccountBookerWaiter implements CashAccountBookerHome {
       statement.executeUpdate();
 
       //更新流水
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.
           getWaiter(SysRefNumberHome.class);
-      SysInformationHome sysInformationHome = (SysInformationHome)
-          WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       // TX_TIME takes the system clock from SysInformationHome, while FSCL_DATE takes the caller's
       // txDate.
       Date txTime = sysInformationHome.now();

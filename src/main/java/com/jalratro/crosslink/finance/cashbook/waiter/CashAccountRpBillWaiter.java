@@ -74,9 +74,9 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 				dataSet.value = new RecordSet[] { new TransientRecordSet(), new TransientRecordSet(),
 				        new TransientRecordSet() };
 			}
-			RecordSet headDs = ((RecordSet[]) (Object) dataSet.value)[0];
-			RecordSet rcvDs = ((RecordSet[]) (Object) dataSet.value)[1];
-			RecordSet payDs = ((RecordSet[]) (Object) dataSet.value)[2];
+			RecordSet headDs = ((RecordSet[]) dataSet.value)[0];
+			RecordSet rcvDs = ((RecordSet[]) dataSet.value)[1];
+			RecordSet payDs = ((RecordSet[]) dataSet.value)[2];
 
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 
@@ -111,8 +111,8 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 
 	public boolean get(Object key, VariantHolder<Object> dataSet, VariantHolder<String> message) throws RemoteException {
 		try {
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) key)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) key)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
+			String hrpNum = (String) ((Object[]) key)[1];
 
 			if (dataSet != null) {
 				if (dataSet.value == null) {
@@ -121,9 +121,9 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 				}
 			}
 
-			RecordSet headDs = (dataSet != null) ? ((RecordSet[]) (Object) dataSet.value)[0] : (RecordSet) null;
-			RecordSet rcvDs = (dataSet != null) ? ((RecordSet[]) (Object) dataSet.value)[1] : (RecordSet) null;
-			RecordSet payDs = (dataSet != null) ? ((RecordSet[]) (Object) dataSet.value)[2] : (RecordSet) null;
+			RecordSet headDs = (dataSet != null) ? ((RecordSet[]) dataSet.value)[0] : (RecordSet) null;
+			RecordSet rcvDs = (dataSet != null) ? ((RecordSet[]) dataSet.value)[1] : (RecordSet) null;
+			RecordSet payDs = (dataSet != null) ? ((RecordSet[]) dataSet.value)[2] : (RecordSet) null;
 
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 
@@ -219,7 +219,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 			StringBuffer whereSql = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_VIEW", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -257,16 +257,16 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	public boolean add(Object dataState, Object delta, VariantHolder<Object> newKey,
 	        VariantHolder<Object> newDeltaInfo, VariantHolder<String> message) throws RemoteException {
 		try {
-			DeltaRecordSet headDs = ((DeltaRecordSet[]) (Object) delta)[0];
-			DeltaRecordSet rcvDs = ((DeltaRecordSet[]) (Object) delta)[1];
-			DeltaRecordSet payDs = ((DeltaRecordSet[]) (Object) delta)[2];
+			DeltaRecordSet headDs = ((DeltaRecordSet[]) delta)[0];
+			DeltaRecordSet rcvDs = ((DeltaRecordSet[]) delta)[1];
+			DeltaRecordSet payDs = ((DeltaRecordSet[]) delta)[2];
 
 			if (headDs.recordCount() != 1 || headDs.getState(0) != 1) {
 				throw new IllegalArgumentException();
 			}
 
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_ADD", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -276,19 +276,19 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			BigDecimal newUnitId = unitId;
 			String newDocNum;
 
-			if ((dataState == null) || (((Object[]) (Object[]) dataState)[1] == null)) {
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+			if ((dataState == null) || (((Object[]) dataState)[1] == null)) {
+				SysRefNumberHome sysRefNumberHome = WaiterFactory
 				        .getWaiter(SysRefNumberHome.class);
 
 				newDocNum = (String) sysRefNumberHome.fetch("HRP_NUM", newUnitId, 1);
 			} else {
-				newDocNum = (String) ((Object[]) (Object[]) dataState)[1];
+				newDocNum = (String) ((Object[]) dataState)[1];
 			}
 
 			newKey.value = new Object[] { newUnitId, newDocNum };
 
 			// Make any necessary initializations
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 			        .getWaiter(SysInformationHome.class);
 			Date date = sysInformationHome.now();
 
@@ -380,15 +380,15 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	public boolean modify(Object newKey, Object delta, VariantHolder<Object> oldKey, VariantHolder<Object> newDeltaInfo,
 	        VariantHolder<String> message) throws RemoteException {
 		try {
-			DeltaRecordSet headDs = ((DeltaRecordSet[]) (Object) delta)[0];
-			DeltaRecordSet rcvDs = ((DeltaRecordSet[]) (Object) delta)[1];
-			DeltaRecordSet payDs = ((DeltaRecordSet[]) (Object) delta)[2];
+			DeltaRecordSet headDs = ((DeltaRecordSet[]) delta)[0];
+			DeltaRecordSet rcvDs = ((DeltaRecordSet[]) delta)[1];
+			DeltaRecordSet payDs = ((DeltaRecordSet[]) delta)[2];
 
 			if (headDs.recordCount() != 1 || headDs.getState(0) != 2) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_MODIFY", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -401,10 +401,10 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 
 			if (oldKey.value == null) {
 				oldKey.value = newKey;
-			} else if ((((BigDecimal) ((Object[]) (Object[]) newKey)[0])
-			        .compareTo((BigDecimal) ((Object[]) (Object[]) oldKey.value)[0]) != 0)
-			        || !((String) ((Object[]) (Object[]) newKey)[1])
-			                .equals((String) ((Object[]) (Object[]) oldKey.value)[1])) {
+			} else if ((((BigDecimal) ((Object[]) newKey)[0])
+			        .compareTo((BigDecimal) ((Object[]) oldKey.value)[0]) != 0)
+			        || !((String) ((Object[]) newKey)[1])
+			                .equals((String) ((Object[]) oldKey.value)[1])) {
 				// Change key
 				resolveHelper.table = "HRP";
 				resolveHelper.childTables = new String[] { "HRP_RCV", "HRP_PAY" };
@@ -414,8 +414,8 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) oldKey.value)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) oldKey.value)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) oldKey.value)[0];
+			String hrpNum = (String) ((Object[]) oldKey.value)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
@@ -439,7 +439,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Make any necessary initializations
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 			        .getWaiter(SysInformationHome.class);
 			Date date = sysInformationHome.now();
 
@@ -523,14 +523,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	public boolean remove(Object docKey, VariantHolder<String> message) throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_DELETE", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -564,7 +564,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			resolveHelper.removeByKey(docKey);
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -583,25 +583,25 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_CONFIRM", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
 
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 			        .getWaiter(SysParameterHome.class);
 			PatternedCodeTable patternedCodeTable = new PatternedCodeTable(sysParameterHome
 			        .getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"));
-			boolean checkDetailEmpty = BoolStr.getBoolean((String) patternedCodeTable.get(
+			boolean checkDetailEmpty = BoolStr.getBoolean(patternedCodeTable.get(
 			        new String[] { "HRP" }, null));
 
 			if (checkDetailEmpty) {
@@ -656,7 +656,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Broadcast message
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 			        .getWaiter(SysMessageHome.class);
 			Object[] arguments = { hrpNum };
 
@@ -666,7 +666,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -683,14 +683,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_REDO", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -717,7 +717,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -734,20 +734,20 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_CHECK", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 			        .getWaiter(SysInformationHome.class);
 			Date date = sysInformationHome.now();
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
@@ -773,7 +773,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Broadcast message
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 			        .getWaiter(SysMessageHome.class);
 			Object[] arguments = { hrpNum };
 
@@ -781,7 +781,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			        "UNIT_ID=" + unitId + ";HRP_NUM=" + hrpNum);
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -790,7 +790,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -807,14 +807,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_UNCHECK", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -839,7 +839,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -848,7 +848,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -865,14 +865,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_SUSPEND", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -897,7 +897,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -906,7 +906,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -923,14 +923,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_RESUME", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -954,7 +954,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -963,7 +963,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -980,14 +980,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_ABOLISH", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -1015,7 +1015,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -1024,7 +1024,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -1041,20 +1041,20 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_POST", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
 			}
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 			        .getWaiter(SysInformationHome.class);
 			Date date = sysInformationHome.now();
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
@@ -1106,7 +1106,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			currId = rs.getBigDecimal("CURR_ID");
 			cfCode = rs.getString("CF_CODE");
 
-			CashAccountBookerHome ftaBookerHome = (CashAccountBookerHome) WaiterFactory
+			CashAccountBookerHome ftaBookerHome = WaiterFactory
 			        .getWaiter(CashAccountBookerHome.class);
 
 			if (!ftaBookerHome.updateBalance(unitId, haId, fsclDate, "HRP", unitId, hrpNum, currId,
@@ -1115,7 +1115,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Broadcast message
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 			        .getWaiter(SysMessageHome.class);
 			Object[] arguments = { hrpNum };
 
@@ -1123,7 +1123,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			        "UNIT_ID=" + unitId + ";HRP_NUM=" + hrpNum);
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -1132,7 +1132,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -1149,14 +1149,14 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	        throws RemoteException {
 		try {
 			// Verify modifiable
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) docKey)[0];
-			String hrpNum = (String) ((Object[]) (Object[]) docKey)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) docKey)[0];
+			String hrpNum = (String) ((Object[]) docKey)[1];
 
 			if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (!userPaHome.validate(null, "CASH_ACCOUNT_RP_BILL_UNPOST", Global.UNKNOWN_ID, message)) {
 				throw new Exception(message.value);
@@ -1207,7 +1207,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			currId = rs.getBigDecimal("CURR_ID");
 			cfCode = rs.getString("CF_CODE");
 
-			CashAccountBookerHome ftaBookerHome = (CashAccountBookerHome) WaiterFactory
+			CashAccountBookerHome ftaBookerHome = WaiterFactory
 			        .getWaiter(CashAccountBookerHome.class);
 
 			if (!ftaBookerHome.updateBalance(unitId, haId, fsclDate, "HRP", unitId, hrpNum, currId,
@@ -1216,7 +1216,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			}
 
 			// Audit
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			Object[] ss = {
 			        WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), hrpNum };
 
@@ -1225,7 +1225,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 			if (newDeltaInfo == null) {
 				return true;
 			} else {
-				CashAccountRpBillHome cashAccountRpBillHome = (CashAccountRpBillHome) WaiterFactory
+				CashAccountRpBillHome cashAccountRpBillHome = WaiterFactory
 				        .getWaiter(CashAccountRpBillHome.class);
 
 				return cashAccountRpBillHome.get(docKey, newDeltaInfo, message);
@@ -1241,7 +1241,7 @@ public class CashAccountRpBillWaiter implements CashAccountRpBillHome {
 	public boolean enquireTodo(Object key, String todoType, BigDecimal[] ids,
 	        VariantHolder<Integer> count, VariantHolder<String> filter, VariantHolder<String> message) {
 		try {
-			BigDecimal unitId = (BigDecimal) ((Object[]) (Object[]) key)[1];
+			BigDecimal unitId = (BigDecimal) ((Object[]) key)[1];
 			NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 			ConditionTree tree = new ConditionTree();
 			ConditionJointNode jointNode2 = new ConditionJointNode("AND");

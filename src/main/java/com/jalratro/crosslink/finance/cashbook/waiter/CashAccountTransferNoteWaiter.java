@@ -140,7 +140,7 @@ public class CashAccountTransferNoteWaiter implements
 			
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 			.getWaiter(SysUserPaHome.class);
 	
 			if (!sysUserPaHome.validate(null,
@@ -154,7 +154,7 @@ public class CashAccountTransferNoteWaiter implements
 			
 			if (key == null || ((Object[]) key)[1] == null)
 			{
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysRefNumberHome = WaiterFactory
 				.getWaiter(SysRefNumberHome.class);
 				htnNum = (String) sysRefNumberHome.fetch("HTN_NUM", unitId,
 						1);
@@ -166,7 +166,7 @@ public class CashAccountTransferNoteWaiter implements
 			
 			keyResult.value = new Object [] {unitId, htnNum};
 			
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 			.getWaiter(SysInformationHome.class);
 			Date _now = sysInformationHome.now();
 			
@@ -295,7 +295,7 @@ public class CashAccountTransferNoteWaiter implements
 			
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 			.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -356,7 +356,7 @@ public class CashAccountTransferNoteWaiter implements
 				throw new java.lang.IllegalArgumentException();
 			}
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
@@ -418,7 +418,7 @@ public class CashAccountTransferNoteWaiter implements
 												"HTN"),
 										htnNum));
 									
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date _now = sysInformationHome.now();
 
@@ -486,7 +486,7 @@ public class CashAccountTransferNoteWaiter implements
 					"OWNER_ID").equals(unitId))
 				throw new java.lang.IllegalArgumentException();
 			
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
@@ -532,7 +532,7 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 			};
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_DELETE",
 					context);
@@ -555,7 +555,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -593,7 +593,7 @@ public class CashAccountTransferNoteWaiter implements
 												"HTN"),
 										htnNum));
 
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 			
 			sysMessageHome.broadcast(
 					"CASH_ACCOUNT_TRANSFER_NOTE_CONFIRMED",
@@ -601,8 +601,8 @@ public class CashAccountTransferNoteWaiter implements
 					"UNIT_ID=" + unitId + ";HTN_NUM=" + htnNum);
 				
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -621,7 +621,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -659,8 +659,8 @@ public class CashAccountTransferNoteWaiter implements
 										htnNum));
 
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -679,7 +679,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -688,7 +688,7 @@ public class CashAccountTransferNoteWaiter implements
 							Global.UNKNOWN_ID, error))
 				throw new Exception(error.value);
 			
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date _now = sysInformationHome.now();
 
@@ -727,7 +727,7 @@ public class CashAccountTransferNoteWaiter implements
 												"HTN"),
 										htnNum));
 
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 			
 			sysMessageHome.broadcast(
 					"CASH_ACCOUNT_TRANSFER_NOTE_CHECKED",
@@ -740,14 +740,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 				};
 
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_CHECK",
 					context);
 			
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -766,7 +766,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -808,14 +808,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 			};
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_UNCHECK",
 					context);
 			
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -834,7 +834,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -876,14 +876,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 			};
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_SUSPEND",
 					context);
 
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -902,7 +902,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -940,14 +940,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 			};
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_RESUME",
 					context);
 
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -966,7 +966,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome
@@ -1009,14 +1009,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 				};
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_ABOLISH",
 					context);
 
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -1035,7 +1035,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
@@ -1043,7 +1043,7 @@ public class CashAccountTransferNoteWaiter implements
 					Global.UNKNOWN_ID, error))
 				throw new Exception(error.value);
 			
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date _now = sysInformationHome.now();
 
@@ -1110,7 +1110,7 @@ public class CashAccountTransferNoteWaiter implements
 						
 			if (fromUnitId.compareTo(unitId) == 0)
 			{
-				if (!((CashAccountBookerHome) WaiterFactory.getWaiter(CashAccountBookerHome.class)).updateBalance(
+				if (!WaiterFactory.getWaiter(CashAccountBookerHome.class).updateBalance(
 					unitId, fromHaId, fsclDate, "HTN", unitId, htnNum, currId, null, val,
 						fromCfCode, remarks, error))
 					throw new Exception(error.value);
@@ -1122,7 +1122,7 @@ public class CashAccountTransferNoteWaiter implements
 			
 			if (toUnitId.compareTo(unitId) == 0)
 			{
-				if (!((CashAccountBookerHome) WaiterFactory.getWaiter(CashAccountBookerHome.class)).updateBalance(
+				if (!WaiterFactory.getWaiter(CashAccountBookerHome.class).updateBalance(
 					unitId, toHaId, fsclDate, "HTN", toUnitId, htnNum, currId, val, null, toCfCode,
 						remarks, error))
 					throw new Exception(error.value);
@@ -1132,7 +1132,7 @@ public class CashAccountTransferNoteWaiter implements
 				generateFromPartner(unitId, htnNum, toUnitId, false);
 			}
 			
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 			
 			sysMessageHome.broadcast(
 					"CASH_ACCOUNT_TRANSFER_NOTE_POSTED",
@@ -1145,14 +1145,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 				};
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_POST",
 					context);
 			
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -1171,7 +1171,7 @@ public class CashAccountTransferNoteWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String htnNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
@@ -1234,7 +1234,7 @@ public class CashAccountTransferNoteWaiter implements
 						
 			if (fromUnitId.equals(unitId))
 			{
-				if (!((CashAccountBookerHome) WaiterFactory.getWaiter(CashAccountBookerHome.class)).updateBalance(
+				if (!WaiterFactory.getWaiter(CashAccountBookerHome.class).updateBalance(
 					unitId, fromHaId, fsclDate, "HTN", unitId, htnNum, currId, null, val.negate(),
 						fromCfCode, remarks, error))
 					throw new Exception(error.value);
@@ -1246,7 +1246,7 @@ public class CashAccountTransferNoteWaiter implements
 			
 			if (toUnitId.equals(unitId))
 			{
-				if (!((CashAccountBookerHome) WaiterFactory.getWaiter(CashAccountBookerHome.class)).updateBalance(
+				if (!WaiterFactory.getWaiter(CashAccountBookerHome.class).updateBalance(
 					unitId, toHaId, fsclDate, "HTN", unitId, htnNum, currId, val.negate(), null, toCfCode,
 						remarks, error))
 					throw new Exception(error.value);
@@ -1262,14 +1262,14 @@ public class CashAccountTransferNoteWaiter implements
 					htnNum
 				};
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_TRANSFER_NOTE_UNPOST",
 					context);
 			
 			return result == null ? true
-					: ((CashAccountTransferNoteHome) WaiterFactory
-							.getWaiter(CashAccountTransferNoteHome.class))
+					: WaiterFactory
+							.getWaiter(CashAccountTransferNoteHome.class)
 							.get(key, result, error);
 		} catch (Exception ex)
 		{
@@ -1370,7 +1370,7 @@ public class CashAccountTransferNoteWaiter implements
 		BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
 
-		SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+		SysUserPaHome sysUserPaHome = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 
 		boolean hasPasskey = sysUserPaHome.hasPasskey();
@@ -1380,14 +1380,14 @@ public class CashAccountTransferNoteWaiter implements
 			sysUserPaHome.grantPasskey();
 
 			// System parameter
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			// Waiters
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBookHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 
-			CashAccountTransferNoteHome cashAccountTransferNoteHome = (CashAccountTransferNoteHome) WaiterFactory
+			CashAccountTransferNoteHome cashAccountTransferNoteHome = WaiterFactory
 					.getWaiter(CashAccountTransferNoteHome.class);
 			
 			// Tool objects

@@ -738,8 +738,8 @@ public class AccountFrame extends FunctionFrame {
 
 			VariantHolder message = new VariantHolder();
 
-			if (!((Account) new RMIProxy(Consumer.getDefaultConsumer()
-					.getSession()).newStub(Account.class)).list(
+			if (!new RMIProxy(Consumer.getDefaultConsumer()
+					.getSession()).newStub(Account.class).list(
 					(String) ((CodeValue) bookTypeCombo.getSelectedItem()).code, null,
 					result, message)) {
 				throw new RemoteException((String) message.value);
@@ -754,8 +754,8 @@ public class AccountFrame extends FunctionFrame {
 
 			VariantHolder message = new VariantHolder();
 
-			if (!((Account) new RMIProxy(Consumer.getDefaultConsumer()
-					.getSession()).newStub(Account.class)).flush(
+			if (!new RMIProxy(Consumer.getDefaultConsumer()
+					.getSession()).newStub(Account.class).flush(
 					(String) ((CodeValue) bookTypeCombo.getSelectedItem()).code,
 					changesOnly, result, message)) {
 				throw new RemoteException((String) message.value);

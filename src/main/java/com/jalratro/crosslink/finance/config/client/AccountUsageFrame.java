@@ -338,8 +338,8 @@ public class AccountUsageFrame extends FunctionFrame {
 
           // The call reports failure through its boolean result, and the server's message in
           // reason is rethrown so the worker shows it.
-          if (!((Account)new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                     .newStub(Account.class)).list((String)((CodeValue)bookTypeCombo.getSelectedItem())
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                     .newStub(Account.class).list((String)((CodeValue)bookTypeCombo.getSelectedItem())
                                                                                        .code,
               null, rs, reason)) {
             throw new RemoteException((String)(reason.value));
@@ -643,8 +643,8 @@ public class AccountUsageFrame extends FunctionFrame {
 
       VariantHolder reason = new VariantHolder();
 
-      if (!((AccountUsage)new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                 .newStub(AccountUsage.class)).list(accountDataSet.getBigDecimal("AC_ID"),
+      if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                 .newStub(AccountUsage.class).list(accountDataSet.getBigDecimal("AC_ID"),
           rs, reason)) {
         throw new com.jalratro.econnect.session.RemoteException((String)(reason.value));
       }
@@ -659,7 +659,7 @@ public class AccountUsageFrame extends FunctionFrame {
       throws InterruptedException, RemoteException {
       VariantHolder reason = new VariantHolder();
 
-      if (!((AccountUsage)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountUsage.class))
+      if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountUsage.class)
              .flush(accountDataSet.getBigDecimal("AC_ID"), delta, reason)) {
         throw new com.jalratro.econnect.session.RemoteException((String)(reason.value));
       }

@@ -99,8 +99,8 @@ public class BalanceSheetConfigFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 		VariantHolder message = new VariantHolder();
 
-		if (!((BalanceSheetConfig) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(BalanceSheetConfig.class)).flush(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(BalanceSheetConfig.class).flush(
 				(String) ((CodeValue) accountBookTypeComboBox.getSelectedItem()).code, rs, result, message))
 			throw new RemoteException((String) message.value);
 
@@ -183,8 +183,8 @@ public class BalanceSheetConfigFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 
 		result.value = new TransientRecordSet();
-		if (!((BalanceSheetConfig) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(BalanceSheetConfig.class)).list(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(BalanceSheetConfig.class).list(
 				(String) ((CodeValue) accountBookTypeComboBox.getSelectedItem()).code, oid, result, message))
 			throw new RemoteException((String) message.value);
 
@@ -203,9 +203,9 @@ public class BalanceSheetConfigFrame extends SingleDataSetFrame {
 		DataSetHelper.loadFromRecordSet(abTypeDataSet, abrs);
 		Vector<CodeValue> items = new Vector<CodeValue>();
 		for (int i = 0; i < abrs.recordCount(); i++)
-			items.add(new CodeValue((String) abrs.getRecord(i).getField("CODE")
+			items.add(new CodeValue(abrs.getRecord(i).getField("CODE")
 					.getString(),
-					(String) abrs.getRecord(i).getField("DESCRIPTION").getString()));
+					abrs.getRecord(i).getField("DESCRIPTION").getString()));
 		accountBookTypeComboBox.setModel(new DefaultComboBoxModel(items));
 		showStatus();
 	}

@@ -96,9 +96,9 @@ public class CashFlowStatementConfigFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 		VariantHolder message = new VariantHolder();
 
-		if (!((CashFlowStatementConfig) new RMIProxy(Consumer
+		if (!new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
-				.newStub(CashFlowStatementConfig.class)).flush(
+				.newStub(CashFlowStatementConfig.class).flush(
 				(String) ((CodeValue) accountBookTypeComboBox.getSelectedItem()).code,
 				rs, result, message))
 			throw new RemoteException((String) message.value);
@@ -166,9 +166,9 @@ public class CashFlowStatementConfigFrame extends SingleDataSetFrame {
 		VariantHolder result = new VariantHolder();
 
 		result.value = new TransientRecordSet();
-		if (!((CashFlowStatementConfig) new RMIProxy(Consumer
+		if (!new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
-				.newStub(CashFlowStatementConfig.class)).list(
+				.newStub(CashFlowStatementConfig.class).list(
 				(String) ((CodeValue) accountBookTypeComboBox.getSelectedItem()).code,
 				oid, result, message))
 			throw new RemoteException((String) message.value);
@@ -187,9 +187,9 @@ public class CashFlowStatementConfigFrame extends SingleDataSetFrame {
 		DataSetHelper.loadFromRecordSet(abTypeDataSet, abrs);
 		Vector<CodeValue> items = new Vector<CodeValue>();
 		for (int i = 0; i < abrs.recordCount(); i++)
-			items.add(new CodeValue((String) abrs.getRecord(i).getField("CODE")
+			items.add(new CodeValue(abrs.getRecord(i).getField("CODE")
 					.getString(),
-					(String) abrs.getRecord(i).getField("DESCRIPTION").getString()));
+					abrs.getRecord(i).getField("DESCRIPTION").getString()));
 		accountBookTypeComboBox.setModel(new DefaultComboBoxModel(items));
 		showStatus();
 	}

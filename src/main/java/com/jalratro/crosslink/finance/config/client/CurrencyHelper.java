@@ -34,7 +34,7 @@ public class CurrencyHelper {
         if (recordSet == null) {
             // Load currency type table
             Currency currencyType =
-                    (Currency) new RMIProxy(//
+                    new RMIProxy(//
                             Consumer.getDefaultConsumer().getSession()).newStub(Currency.class);
 
             VariantHolder ip = new VariantHolder();

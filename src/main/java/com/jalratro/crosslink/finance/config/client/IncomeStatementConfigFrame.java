@@ -75,8 +75,8 @@ public class IncomeStatementConfigFrame extends SingleDataSetFrame {
 		DeltaRecordSet drs = (DeltaRecordSet) changesRecordSet;
 		VariantHolder newRecordSetHolder = new VariantHolder();
 		VariantHolder responseHolder = new VariantHolder();
-		if (!((IncomeStatementConfig) new RMIProxy(Consumer.getDefaultConsumer().getSession(
-                )).newStub(IncomeStatementConfig.class)).flush((String) ((CodeValue) accountBookTypeCombo
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession(
+                )).newStub(IncomeStatementConfig.class).flush((String) ((CodeValue) accountBookTypeCombo
                 .getSelectedItem()).code, drs, newRecordSetHolder,
                 responseHolder)) {
 			throw new RemoteException((String) responseHolder.value);
@@ -143,8 +143,8 @@ public class IncomeStatementConfigFrame extends SingleDataSetFrame {
         newRecordSetHolder.value = new TransientRecordSet();
         // This casts the selected combo item directly, so it assumes the combo has a selected
         // item, which holds only once prepared has filled the model.
-        if (!((IncomeStatementConfig) new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(IncomeStatementConfig.class)).list(
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(IncomeStatementConfig.class).list(
                 (String) ((CodeValue) accountBookTypeCombo.getSelectedItem()).code,
                 queryRecordSet, newRecordSetHolder, responseHolder)) {
             throw new RemoteException((String) responseHolder.value);

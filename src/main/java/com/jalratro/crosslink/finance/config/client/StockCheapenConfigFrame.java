@@ -142,7 +142,7 @@ public class StockCheapenConfigFrame extends SingleDataSetFrame {
 				ds.setAssignedNull("PROD_CAT_NAME");
 			} else {
 				// Validate newValue, retrieve database and reset data
-				ProductCategory shared = (ProductCategory) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				ProductCategory shared = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 					.newStub(ProductCategory.class);
 				VariantHolder rs = new VariantHolder();
 				rs.value = new TransientRecordSet();

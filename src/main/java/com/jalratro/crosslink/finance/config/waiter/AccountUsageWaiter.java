@@ -130,7 +130,7 @@ public class AccountUsageWaiter implements AccountUsageHome {
       boolean modifyPrivExists = false;
       boolean deletePrivExists = false;
       DeltaRecordSet drs = (DeltaRecordSet)record;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.
               class);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
@@ -201,7 +201,7 @@ public class AccountUsageWaiter implements AccountUsageHome {
       rh.foreignKeyValues = foreignKeyValues;
       rh.save(drs);
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.
               class);
 
       // Runs after the save, so deletions are logged only when the save succeeded.

@@ -147,7 +147,7 @@ public class AccountWaiter implements AccountHome {
       boolean addPrivExists = false;
       boolean modifyPrivExists = false;
       boolean deletePrivExists = false;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.
               class);
 
       // 记录状态：1 新增，2 修改，3 删除
@@ -187,7 +187,7 @@ public class AccountWaiter implements AccountHome {
       //为新插入的科目指定科目ID，并且设初始的科目删除标志为"F"
       HashMap<BigDecimal, BigDecimal> acIdMap = new HashMap<BigDecimal,
               BigDecimal>();
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.
               getWaiter(SysRefNumberHome.class);
 
       for (int i = 0; i < idrs.recordCount(); i++) {
@@ -316,7 +316,7 @@ public class AccountWaiter implements AccountHome {
 
       ns.close();
 
-      SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.
               class);
 
       for (int i = 0; i < idrs.recordCount(); i++) { //处理明细数据审计或用户操作日志

@@ -40,7 +40,7 @@ public class BalanceSheetConfigWaiter
       boolean checkModify = false;
       boolean checkDelete = false;
       DeltaRecordSet set = (DeltaRecordSet)deltaSet;
-      SysUserPaHome home = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome home = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       // record states: 1 added, 2 modified, 3 deleted
@@ -52,14 +52,14 @@ public class BalanceSheetConfigWaiter
                                Global.UNKNOWN_ID, message)) {
               // A failed permission check is raised as an exception so the catch block reports the
               // message and marks the transaction for rollback.
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
             checkAdd = true;
           }
           if ( (set.getState(i) == 2) && (checkModify == false)) {
             if (!home.validate(null, "BALANCE_SHEET_CONFIG_MODIFY",
                                 Global.UNKNOWN_ID, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
             checkModify = true;
           }
@@ -67,7 +67,7 @@ public class BalanceSheetConfigWaiter
             if (!home.validate(null,
                                "BALANCE_SHEET_CONFIG_DELETE",
                                Global.UNKNOWN_ID, message)) {
-              throw new Exception((String) message.value);
+              throw new Exception(message.value);
             }
             checkDelete = true;
           }
@@ -89,7 +89,7 @@ public class BalanceSheetConfigWaiter
 
       // No delta is sent back, so the client keeps its own copy of the saved rows.
       deltaResult.value = null;
-      SysAuditHome auditHome= (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome= WaiterFactory.
           getWaiter(SysAuditHome.class);
       // Deletes are audited only after save succeeds; if save throws, nothing is audited and the
       // transaction is rolled back.
@@ -119,11 +119,11 @@ public class BalanceSheetConfigWaiter
       // The caller supplies the record set to fill; it is not created here when absent.
       RecordSet result = (RecordSet) set.value;
 
-      SysUserPaHome home= (SysUserPaHome) WaiterFactory.
+      SysUserPaHome home= WaiterFactory.
                          getWaiter(SysUserPaHome.class);
       if(!home.validate(null, "BALANCE_SHEET_CONFIG_VIEW",
                         Global.UNKNOWN_ID, message)){
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       // Every selected column maps to itself, so filter fields use the same names as the columns.

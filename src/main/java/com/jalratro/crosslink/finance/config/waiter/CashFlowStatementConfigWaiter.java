@@ -40,7 +40,7 @@ public class CashFlowStatementConfigWaiter
       boolean checkModify = false;
       boolean checkDelete = false;
       DeltaRecordSet set = (DeltaRecordSet) deltaSet;
-      SysUserPaHome home = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome home = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       // record states: 1 added, 2 modified, 3 deleted
       for (int i = 0; i < set.recordCount(); i++) {
@@ -52,7 +52,7 @@ public class CashFlowStatementConfigWaiter
                              Global.UNKNOWN_ID, message)) {
             // A failed permission check is raised as an exception so the catch block reports the
             // message and marks the transaction for rollback.
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
           }
           checkAdd = true;
         }
@@ -60,7 +60,7 @@ public class CashFlowStatementConfigWaiter
           if (!home.validate(null,
                              "CASH_FLOW_STATEMENT_CONFIG_MODIFY",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
           }
           checkModify = true;
         }
@@ -68,7 +68,7 @@ public class CashFlowStatementConfigWaiter
           if (!home.validate(null,
                              "CASH_FLOW_STATEMENT_CONFIG_DELETE",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
           }
           checkDelete = true;
         }
@@ -90,7 +90,7 @@ public class CashFlowStatementConfigWaiter
       helper.save( (DeltaRecordSet) deltaSet);
       // No delta is sent back, so the client keeps its own copy of the saved rows.
       deltaResult.value = null;
-      SysAuditHome auditHome= (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome= WaiterFactory.
           getWaiter(SysAuditHome.class);
       // Deletes are audited only after save succeeds; if save throws, nothing is audited and the
       // transaction is rolled back.
@@ -118,11 +118,11 @@ public class CashFlowStatementConfigWaiter
     try {
       RecordSet result = (RecordSet) set.value;
 
-      SysUserPaHome home= (SysUserPaHome) WaiterFactory.
+      SysUserPaHome home= WaiterFactory.
                          getWaiter(SysUserPaHome.class);
       if(!home.validate(null,"CASH_FLOW_STATEMENT_CONFIG_VIEW",
                         Global.UNKNOWN_ID, message)){
-        throw new Exception((String)message.value);
+        throw new Exception(message.value);
       }
 
       HashMap fieldMap = new HashMap();

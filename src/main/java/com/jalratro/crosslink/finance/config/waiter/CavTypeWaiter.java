@@ -134,7 +134,7 @@ public class CavTypeWaiter
       boolean checkAdd = false;
       boolean checkModify = false;
       boolean checkDelete = false;
-      SysUserPaHome home = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome home = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       // record states: 1 added, 2 modified, 3 deleted
       for (int i = 0; i < set.recordCount(); i++) {
@@ -142,21 +142,21 @@ public class CavTypeWaiter
         if ( (set.getState(i) == 1) && (checkAdd == false)) {
           if (!home.validate(null, "CAV_TYPE_ADD",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
           }
           checkAdd = true;
         }
         if ( (set.getState(i) == 2) && (checkModify == false)) {
           if (!home.validate(null, "CAV_TYPE_MODIFY",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
           }
           checkModify = true;
         }
         if ( (set.getState(i) == 3) && (checkDelete == false)) {
           if (!home.validate(null, "CAV_TYPE_DELETE",
                              Global.UNKNOWN_ID, message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
           }
           checkDelete = true;
         }
@@ -176,7 +176,7 @@ public class CavTypeWaiter
       // saved on the server.
       RecordSetHelper.saveToDeltaRecordSet(set, (DeltaRecordSet) resultSet);
       deltaResult.value = resultSet;
-      SysAuditHome auditHome= (SysAuditHome) WaiterFactory.
+      SysAuditHome auditHome= WaiterFactory.
           getWaiter(SysAuditHome.class);
       for (int i = 0; i < set.recordCount(); i++) {
         if (set.getState(i) == 3) {

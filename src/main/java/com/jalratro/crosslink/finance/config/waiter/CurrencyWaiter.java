@@ -147,7 +147,7 @@ public class CurrencyWaiter
             int addCount = 0, modifyCount = 0,
                 removeCount = 0;
             DeltaRecordSet adds = (DeltaRecordSet)changes;
-            SysUserPaHome up = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome up = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Check each kind of privilege only once
             for (int i = 0; i < adds.recordCount(); i ++) {
                 // Each privilege is validated at most once per flush, on the first row of that
@@ -176,7 +176,7 @@ public class CurrencyWaiter
                 	if (removeCount == 0) {
 	                    if (!up.validate(null, "CURRENCY_DELETE", 
 	        							 Global.UNKNOWN_ID, message)) {
-	                        throw new Exception( (String) message.value);
+	                        throw new Exception( message.value);
 	                    }
 	                    removeCount++;
                 	}
@@ -192,7 +192,7 @@ public class CurrencyWaiter
             resolveHelper.db = TxUnit.getConnection();
             resolveHelper.table = "CURR_TYPE";
             resolveHelper.option = 1;
-            SysRefNumberHome srn = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+            SysRefNumberHome srn = WaiterFactory.getWaiter(SysRefNumberHome.class);
             int size = 0;
             for (int i = 0; i < adds.recordCount(); i++) {
                 if (adds.getState(i) == 1) {
@@ -239,7 +239,7 @@ public class CurrencyWaiter
             result.value = deltaRecordSet;
 
             // Register this download
-            SysDownloadControlHome sdc = (SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class);
+            SysDownloadControlHome sdc = WaiterFactory.getWaiter(SysDownloadControlHome.class);
             // Registering the download tells clients that currency data changed, so they fetch it
             // again; it runs only after the save succeeded.
             sdc.register(
@@ -248,7 +248,7 @@ public class CurrencyWaiter
 	    				 "*", "O");
 
             // Audit here
-            SysAuditHome sa = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sa = WaiterFactory.getWaiter(SysAuditHome.class);
 		    // Deleted rows are audited by their currency code only, after the save and download
 		    // registration have succeeded, so a failed save never writes an audit entry.
 		    for (int i = 0; i < adds.recordCount(); i++) {

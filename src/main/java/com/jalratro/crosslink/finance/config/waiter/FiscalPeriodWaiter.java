@@ -155,7 +155,7 @@ public class FiscalPeriodWaiter
         try {
             DeltaRecordSet rs = (DeltaRecordSet)changes;
 
-            SysUserPaHome up = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome up = WaiterFactory.getWaiter(SysUserPaHome.class);
             // A single privilege covers the whole batch, including added and removed rows.
             if (!up.validate(null, "FISCAL_PERIOD_MODIFY", Global.UNKNOWN_ID,
                              message)) {
@@ -234,7 +234,7 @@ public class FiscalPeriodWaiter
             RecordSetHelper.saveToDeltaRecordSet(rs, deltaRecordSet);
             result.value = deltaRecordSet;
 
-            SysAuditHome sa = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sa = WaiterFactory.getWaiter(SysAuditHome.class);
 		    // The audit runs after the save, so a row turned into a deletion above is audited with
 		    // the owner code, year and period.
 		    for (int i = 0; i < rs.recordCount(); i++) {

@@ -152,7 +152,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
       DeltaRecordSet fiscalPeriod = (DeltaRecordSet)tablesObj;
 
       SysUserPaHome SysUserPa =
-        (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        WaiterFactory.getWaiter(SysUserPaHome.class);
 
       for (int i = 0; i < fiscalPeriod.recordCount(); i++) {
 
@@ -164,7 +164,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
                                     Global.UNKNOWN_ID,
                                     error)) {
 
-              throw new Exception( (String)error.value);
+              throw new Exception( error.value);
             }
 
             _a = true;
@@ -179,7 +179,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
                                     Global.UNKNOWN_ID,
                                     error)) {
 
-              throw new Exception( (String)error.value);
+              throw new Exception( error.value);
             }
 
             _m = true;
@@ -194,7 +194,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
                                     Global.UNKNOWN_ID,
                                     error)) {
 
-              throw new Exception( (String)error.value);
+              throw new Exception( error.value);
             }
 
             _d = true;
@@ -228,7 +228,7 @@ public class GlobalFiscalPeriodWaiter implements GlobalFiscalPeriodHome {
       params.value = null;
 
       SysAuditHome sysAudit =
-      (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+      WaiterFactory.getWaiter(SysAuditHome.class);
 
       for (int i = 0; i < fiscalPeriod.recordCount(); i++) {
 

@@ -33,13 +33,13 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
     try {
       DeltaRecordSet incomeStatementConfig = (DeltaRecordSet)records;
 
-      SysUserPaHome SysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome SysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       for (int i = 0; i < incomeStatementConfig.recordCount(); i++) {
         if (incomeStatementConfig.getState(i) == 1) {
           if (!_a) {
             if (!SysUserPa.validate(null, "INCOME_STATEMENT_CONFIG_ADD", Global.UNKNOWN_ID,error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
 
             _a = true;
@@ -49,7 +49,7 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
         if (incomeStatementConfig.getState(i) == 2) {
           if (!_m) {
             if (!SysUserPa.validate(null, "INCOME_STATEMENT_CONFIG_MODIFY", Global.UNKNOWN_ID, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
 
             _m = true;
@@ -59,7 +59,7 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
         if (incomeStatementConfig.getState(i) == 3) {
           if (!_d) {
             if (!SysUserPa.validate(null, "INCOME_STATEMENT_CONFIG_DELETE", Global.UNKNOWN_ID, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
 
             _d = true;
@@ -83,7 +83,7 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
 
       params.value = null;
 
-      SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       for (int i = 0; i < incomeStatementConfig.recordCount(); i++) {
         if (incomeStatementConfig.getState(i) == 3) {
@@ -108,9 +108,9 @@ public class IncomeStatementConfigWaiter implements IncomeStatementConfigHome {
       try {
         RecordSet incomeStatementConfig = (RecordSet)params.value;
 
-        SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         if(!sysUserPa.validate(null,"INCOME_STATEMENT_CONFIG_VIEW",Global.UNKNOWN_ID,error)) {
-          throw new Exception((String)error.value);
+          throw new Exception(error.value);
         }
 
         HashMap mapper = new HashMap();

@@ -138,14 +138,14 @@ implements InvTypeHome{
     try {
       DeltaRecordSet invType = (DeltaRecordSet)records;
 
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       for (int i = 0; i < invType.recordCount(); i++) {
         if (invType.getState(i) == 1) {
           if (!_a) {
             if (!sysUserPa.validate(null,"INV_TYPE_ADD",Global.UNKNOWN_ID,error)) {
-              throw new Exception( (String)error.value);
+              throw new Exception( error.value);
             }
 
             _a = true;
@@ -155,7 +155,7 @@ implements InvTypeHome{
         if (invType.getState(i) == 2) {
           if (!_m) {
             if (!sysUserPa.validate(null,"INV_TYPE_MODIFY",Global.UNKNOWN_ID,error)) {
-              throw new Exception( (String)error.value);
+              throw new Exception( error.value);
             }
 
             _m = true;
@@ -165,7 +165,7 @@ implements InvTypeHome{
         if (invType.getState(i) == 3) {
           if (!_d) {
             if (!sysUserPa.validate(null,"INV_TYPE_DELETE",Global.UNKNOWN_ID,error)) {
-              throw new Exception( (String)error.value);
+              throw new Exception( error.value);
             }
 
             _d = true;
@@ -186,8 +186,7 @@ implements InvTypeHome{
 
       params.value = null;
 
-      SysAuditHome sysAudit = (SysAuditHome)
-          WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       for (int i = 0; i < invType.recordCount(); i++) {
         if (invType.getState(i) == 3) {

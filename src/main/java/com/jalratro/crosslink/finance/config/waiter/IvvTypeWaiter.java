@@ -128,7 +128,7 @@ public class IvvTypeWaiter
     DeltaRecordSet ivvType = (DeltaRecordSet) records;
 
     try {
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       boolean a = false;
@@ -139,7 +139,7 @@ public class IvvTypeWaiter
           if (!a) {
             if (!sysUserPa.validate(null, "IVV_TYPE_ADD",
                                     Global.UNKNOWN_ID, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
           }
         }
@@ -148,7 +148,7 @@ public class IvvTypeWaiter
           if (!d) {
             if (!sysUserPa.validate(null, "IVV_TYPE_DELETE",
                                     Global.UNKNOWN_ID, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
           }
         }

@@ -129,7 +129,7 @@ public class PyoTypeWaiter implements PyoTypeHome {
 			boolean modifyPermitted = false;
 			boolean deletePermitted = false;
 
-			SysUserPaHome auth = (SysUserPaHome) WaiterFactory
+			SysUserPaHome auth = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				// State 1 is checked against PYO_TYPE_ADD, state 2 against PYO_TYPE_MODIFY and
@@ -138,19 +138,19 @@ public class PyoTypeWaiter implements PyoTypeHome {
 						&& !savePermitted) {
 					if (!auth.validate(null, "PYO_TYPE_ADD",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 				if ((deltaRecordSet.getState(i) == 2)
 						&& !modifyPermitted) {
 					if (!auth.validate(null, "PYO_TYPE_MODIFY",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 				if ((deltaRecordSet.getState(i) == 3)
 						&& !deletePermitted) {
 					if (!auth.validate(null, "PYO_TYPE_DELETE",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 				}
 			}
 			ResolveHelper helper = new ResolveHelper();

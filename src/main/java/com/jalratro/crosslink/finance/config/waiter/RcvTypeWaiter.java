@@ -116,7 +116,7 @@ public class RcvTypeWaiter implements RcvTypeHome {
 			boolean permittedToModify = false;
 			boolean permittedTODelete = false;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) delta;
-			SysUserPaHome auth = (SysUserPaHome) WaiterFactory
+			SysUserPaHome auth = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Each right is validated at most once per call; its flag is set after it passes. For
 			// example, ten added rows cause a single RCV_TYPE_ADD check.
@@ -125,21 +125,21 @@ public class RcvTypeWaiter implements RcvTypeHome {
 						&& !permittedToAdd) {
 					if (!auth.validate(null, "RCV_TYPE_ADD",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					permittedToAdd = true;
 				}
 				if (deltaRecordSet.getState(i) == 2
 						&& !permittedToModify) {
 					if (!auth.validate(null, "RCV_TYPE_MODIFY",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					permittedToModify = true;
 				}
 				if ((deltaRecordSet.getState(i) == 3)
 						&& !permittedTODelete) {
 					if (!auth.validate(null, "RCV_TYPE_DELETE",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					permittedTODelete = true;
 				}
 				// Once all three rights have passed, the remaining rows cannot need another check,
@@ -155,7 +155,7 @@ public class RcvTypeWaiter implements RcvTypeHome {
 			helper.save(deltaRecordSet);
 			// The result record is cleared after a successful save.
 			record.value = null;
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome auditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Audit entries are written only after the save succeeds, one RCV_TYPE_DELETE entry
 			// per deleted row, carrying that row's key.

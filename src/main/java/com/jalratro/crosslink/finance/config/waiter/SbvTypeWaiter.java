@@ -113,7 +113,7 @@ public class SbvTypeWaiter implements SbvTypeHome {
 			boolean permittedToModify = false;
 			boolean permittedToDelete = false;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) delta;
-			SysUserPaHome auth = (SysUserPaHome) WaiterFactory
+			SysUserPaHome auth = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// States 1, 2 and 3 map to the ADD, MODIFY and DELETE rights. Each right is checked
 			// only on the first row that needs it.
@@ -122,21 +122,21 @@ public class SbvTypeWaiter implements SbvTypeHome {
 						&& !permittedToAdd) {
 					if (!auth.validate(null, "SBV_TYPE_ADD",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					permittedToAdd = true;
 				}
 				if (deltaRecordSet.getState(i) == 2
 						&& !permittedToModify) {
 					if (!auth.validate(null, "SBV_TYPE_MODIFY",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					permittedToModify = true;
 				}
 				if ((deltaRecordSet.getState(i) == 3)
 						&& !permittedToDelete) {
 					if (!auth.validate(null, "SBV_TYPE_DELETE",
 							Global.UNKNOWN_ID, message))
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					permittedToDelete = true;
 				}
 				// When all three rights have passed there is nothing left to validate, so the loop
@@ -153,7 +153,7 @@ public class SbvTypeWaiter implements SbvTypeHome {
 			// The result record is cleared after the save.
 			record.value = null;
 
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome auditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Runs only after a successful save and writes one SBV_TYPE_DELETE audit entry per
 			// deleted row, keyed by SBV_TYPE.

@@ -132,7 +132,7 @@ public class StockCheapenConfigWaiter implements StockCheapenConfigHome {
 					modifyValidated = false,
 					deleteValidated = false;
 			DeltaRecordSet drs = (DeltaRecordSet) data;
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Each privilege is checked at most once per flush, on the first row in that state,
 			// and the scan stops early once all three have passed; a batch without deletes never
@@ -145,7 +145,7 @@ public class StockCheapenConfigWaiter implements StockCheapenConfigHome {
 							Global.UNKNOWN_ID, error)) {
 						// A failed check aborts the whole flush before anything is written; the
 						// catch below marks the transaction for rollback.
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					addValidated = true;
 				}
@@ -153,7 +153,7 @@ public class StockCheapenConfigWaiter implements StockCheapenConfigHome {
 						&& !modifyValidated) {
 					if (!sysUserPaWaiter.validate(null, "STOCK_CHEAPEN_CONFIG_MODIFY",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					modifyValidated = true;
 				}
@@ -161,7 +161,7 @@ public class StockCheapenConfigWaiter implements StockCheapenConfigHome {
 						&& !deleteValidated) {
 					if (!sysUserPaWaiter.validate(null, "STOCK_CHEAPEN_CONFIG_DELETE",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					deleteValidated = true;
 				}
@@ -175,14 +175,14 @@ public class StockCheapenConfigWaiter implements StockCheapenConfigHome {
             resolver.save((DeltaRecordSet) data);
 			// The caller gets no refreshed record set back after saving.
 			recordSet.value = null;
-			SysAuditHome sysAuditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAuditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Deletions are audited only after the save succeeded, one entry per deleted row with
 			// unit code, category and both dates.
 			for (int i = 0; i < drs.recordCount(); i++) {
 				if (drs.getState(i) == 3) {
-					String unitCode = ((SysUnitHome) WaiterFactory
-							.getWaiter(SysUnitHome.class)).getCode(drs
+					String unitCode = WaiterFactory
+							.getWaiter(SysUnitHome.class).getCode(drs
 							.getNewRecord(i).getField("UNIT_ID").getNumber());
 					sysAuditWaiter.audit(null, "STOCK_CHEAPEN_CONFIG_DELETE", new Object[] {
 							unitCode, drs.getNewRecord(i).getField("PROD_CAT_ID").getString(),

@@ -473,8 +473,7 @@ public class StockCheapenEvaluationFrame extends SingleDataSetFrame {
         // pagecount is set here but never read in this method.
         int pagecount = 1;
 
-        StockCheapenEvaluation eval = (StockCheapenEvaluation)
-                                      new RMIProxy(
+        StockCheapenEvaluation eval = new RMIProxy(
                                               Consumer.
                                               getDefaultConsumer().
                                               getSession()).

@@ -774,7 +774,7 @@ public class StockCostAdjustmentBillFrame extends MasterDetailFrame {
             new Class[] {Object.class, VariantHolder.class, VariantHolder.class});
 
         StockCostAdjustmentBill bill =
-            (StockCostAdjustmentBill)new RMIProxy(
+            new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).
                 newStub(StockCostAdjustmentBill.class);
 

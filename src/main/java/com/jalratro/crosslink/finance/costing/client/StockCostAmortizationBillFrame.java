@@ -543,7 +543,7 @@ public class StockCostAmortizationBillFrame extends MasterDetailFrame {
             new Class[] { Object.class,VariantHolder.class,VariantHolder.class });
 
         StockCostAmortizationBill instance = 
-          (StockCostAmortizationBill) new RMIProxy(Consumer.getDefaultConsumer()
+          new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(StockCostAmortizationBill.class);
 
 

@@ -407,7 +407,7 @@ public class StockCostingFrame extends FunctionFrame {
     RecordSet[] rsArray = new RecordSet[1];
     rsArray[0] = SysCodeHelper.getRecordSet("AB_STATUS"); // Load AB_STATUS
 
-    AccountBookReadme accountBookReadme = (AccountBookReadme)new RMIProxy(
+    AccountBookReadme accountBookReadme = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(AccountBookReadme.class);
 
     VariantHolder holder = new VariantHolder();
@@ -573,7 +573,7 @@ public class StockCostingFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent e) {
       StockCostingFrame.this.worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          StockCosting stockCosting = (StockCosting)new RMIProxy(Consumer.
+          StockCosting stockCosting = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(StockCosting.class);
           VariantHolder holder = new VariantHolder();
           // Read on the worker thread as the fallback result when no radio branch applies.

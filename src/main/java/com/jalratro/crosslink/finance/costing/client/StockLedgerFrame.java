@@ -731,7 +731,7 @@ public class StockLedgerFrame extends SingleDataSetFrame {
 
        RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().
                                      getSession());
-       StockLedger rpc = (StockLedger) proxy.newStub(StockLedger.class);
+       StockLedger rpc = proxy.newStub(StockLedger.class);
        int lineCount = 1;
 
        // The blank combo entry sends "" as its code, which asks for no grouping on that side.

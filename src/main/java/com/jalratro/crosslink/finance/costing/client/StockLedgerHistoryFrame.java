@@ -371,7 +371,7 @@ public class StockLedgerHistoryFrame extends SingleDataSetFrame {
 		// Both fields point to the same array, so changing one list changes the other.
 		omitSortItems = omitConditionItems;
 
-		RecordSet costGroupRs = (RecordSet) recordSets[5];
+		RecordSet costGroupRs = recordSets[5];
 
 		DataSetHelper.loadFromRecordSet(costGroupDataSet, costGroupRs);
 		
@@ -463,7 +463,7 @@ public class StockLedgerHistoryFrame extends SingleDataSetFrame {
 		VariantHolder xResult = new VariantHolder();
 		xResult.value = new TransientRecordSet();
 
-		StockLedgerHistory agent = (StockLedgerHistory) new RMIProxy(
+		StockLedgerHistory agent = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(StockLedgerHistory.class);
 

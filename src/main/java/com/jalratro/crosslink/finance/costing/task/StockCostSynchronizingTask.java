@@ -22,7 +22,7 @@ public class StockCostSynchronizingTask extends Task {
 
 		// Format is "remainder@divisor", which lets several task instances split the cost units
 		// between them.
-		String args = (String) this.getParameters().getProperty("sub_task_id");
+		String args = this.getParameters().getProperty("sub_task_id");
 		HashMap params = new HashMap();
 		if (args != null && args.length() > 0) {
 
@@ -45,7 +45,7 @@ public class StockCostSynchronizingTask extends Task {
 		try {
 			// 取StockCostSynchronizing ---BI
 			RMIProxy proxy = new RMIProxy(this.getSession());
-			StockCostSynchronizing host = (StockCostSynchronizing) proxy
+			StockCostSynchronizing host = proxy
 					.newStub(StockCostSynchronizing.class);
 
 			VariantHolder message = new VariantHolder();

@@ -41,7 +41,7 @@ public class StockCheapenEvaluationWaiter implements StockCheapenEvaluationHome 
 		try {
 			AttributeJudger.checkEnabled("FINANCE.PROFIT");
 
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!sup.validate(null, "STOCK_CHEAPEN_EVALUATION", Global.UNKNOWN_ID, message)) {
                 throw new Exception(message.value);
             }

@@ -191,7 +191,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
           .getContext().getTopic("OWNER_ID");
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_VIEW",
           OWNER_ID, message)) {
@@ -242,7 +242,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
           .getContext().getTopic("OWNER_ID");
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_ADD",
           OWNER_ID, message)) {
@@ -255,7 +255,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       VariantHolder<Object> variantHolder = null;
 
       if (preferredKey == null || ((Object[]) preferredKey)[1] == null) {
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+        SysRefNumberHome sysRefNumberHome = WaiterFactory
             .getWaiter(SysRefNumberHome.class);
         CAB_NUM = (String) sysRefNumberHome.fetch("CAB_NUM", OWNER_ID, 1);
       } else
@@ -265,7 +265,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       resultKey.value = new Object[] { UNIT_ID, CAB_NUM };
 
       // 其它字段的处理
-      SysInformationHome sysinfoHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysinfoHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date now = sysinfoHome.now();
 
@@ -376,7 +376,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
         throw new IllegalArgumentException();
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_MODIFY",
           OWNER_ID, message)) {
@@ -399,7 +399,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       }
 
       // 其它字段的处理
-      SysInformationHome sysinfoHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysinfoHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date now = sysinfoHome.now();
 
@@ -474,7 +474,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
         throw new IllegalArgumentException();
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_DELETE",
           OWNER_ID, message)) {
@@ -508,7 +508,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       // 审计
       Object[] bindVars = { WaiterFactory.getSession().getContext()
           .getTopic("OWNER_CODE"), CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_DELETE", bindVars);
 
@@ -528,7 +528,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_CONFIRM",
           UNIT_ID, message)) {
@@ -538,7 +538,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
       // 如果开启了“确认时空单据校验”, 则确认时检查单据是否存在明细
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+      SysParameterHome sysParameterHome = WaiterFactory
           .getWaiter(SysParameterHome.class);
       if (BoolStr
           .getBoolean(new PatternedCodeTable(
@@ -576,7 +576,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       }
 
       // 通告
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+      SysMessageHome sysMessageHome = WaiterFactory
           .getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("STOCK_COST_ADJUSTMENT_BILL_CONFIRMED",
           UNIT_ID, UNIT_ID, new Object[] { CAB_NUM }, "UNIT_ID=" + UNIT_ID
@@ -585,8 +585,8 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       stmt.close();
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -603,7 +603,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_REDO",
           UNIT_ID, message)) {
@@ -628,8 +628,8 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       }
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -646,14 +646,14 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome
           .validate(null, "STOCK_COST_ADJUSTMENT_BILL_CHECK", UNIT_ID, message)) {
         throw new Exception(message.value);
       }
 
-      SysInformationHome sysinfoHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysinfoHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date now = sysinfoHome.now();
 
@@ -677,7 +677,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       }
 
       // 通告
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+      SysMessageHome sysMessageHome = WaiterFactory
           .getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("STOCK_COST_ADJUSTMENT_BILL_CHECKED", UNIT_ID,
           UNIT_ID, new Object[] { CAB_NUM }, "UNIT_ID=" + UNIT_ID + ";"
@@ -687,15 +687,15 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       Object[] bindVars = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_CHECK", bindVars);
 
       stmt.close();
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -712,7 +712,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_UNCHECK",
           UNIT_ID, message)) {
@@ -739,13 +739,13 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       Object[] bindVars = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_UNCHECK", bindVars);
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -762,7 +762,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_SUSPEND",
           UNIT_ID, message)) {
@@ -790,13 +790,13 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       Object[] bindVars = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_SUSPEND", bindVars);
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -813,7 +813,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_RESUME",
           UNIT_ID, message)) {
@@ -840,13 +840,13 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       Object[] bindVars = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_RESUME", bindVars);
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -863,7 +863,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_ABOLISH",
           UNIT_ID, message)) {
@@ -893,13 +893,13 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       Object[] bindVars = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_ABOLISH", bindVars);
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);
@@ -916,14 +916,14 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       String CAB_NUM = (String) ((Object[]) key)[1];
 
       // 权限验证
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "STOCK_COST_ADJUSTMENT_BILL_POST",
           UNIT_ID, message)) {
         throw new Exception(message.value);
       }
 
-      SysInformationHome sysinfoHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysinfoHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       Date now = sysinfoHome.now();
 
@@ -962,7 +962,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       rs.close();
 
       // 获取单位的账簿资料
-      AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+      AccountBookHome accountBookHome = WaiterFactory
           .getWaiter(AccountBookHome.class);
       VariantHolder vhf = new VariantHolder();
       RecordSet[] bookRS = new RecordSet[3];
@@ -978,7 +978,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       BigDecimal CUR_FSCL_PERD = rd.getField("CUR_FSCL_PERD").getNumber();
 
       // 查看当期会计期间的开始日期
-      FiscalPeriodHome fiscalPeriodHome = (FiscalPeriodHome) WaiterFactory
+      FiscalPeriodHome fiscalPeriodHome = WaiterFactory
           .getWaiter(FiscalPeriodHome.class);
       vhf.value = new RecordSet();
       if (!fiscalPeriodHome.get(new Object[] { CUR_FSCL_YEAR, CUR_FSCL_PERD },
@@ -1023,7 +1023,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       RecordSet rcs = new RecordSet();
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rcs);
 
-      StockCostingHome stockCostingHome = (StockCostingHome) WaiterFactory
+      StockCostingHome stockCostingHome = WaiterFactory
           .getWaiter(StockCostingHome.class);
       if (!stockCostingHome.adjust(UNIT_ID, COST_GRP_ID, "CAB", CAB_NUM,
           rcs, message)) {
@@ -1081,7 +1081,7 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       stmt.executeUpdate();
 
       // 通告
-      SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+      SysMessageHome sysMessageHome = WaiterFactory
           .getWaiter(SysMessageHome.class);
       sysMessageHome.broadcast("STOCK_COST_ADJUSTMENT_BILL_POSTED", UNIT_ID,
           UNIT_ID, new Object[] { CAB_NUM }, "UNIT_ID=" + UNIT_ID + ";"
@@ -1091,15 +1091,15 @@ public class StockCostAdjustmentBillWaiter implements StockCostAdjustmentBillHom
       Object[] bindVars = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
           CAB_NUM };
-      SysAuditHome SysAuditHome = (SysAuditHome) WaiterFactory
+      SysAuditHome SysAuditHome = WaiterFactory
           .getWaiter(SysAuditHome.class);
       SysAuditHome.audit(null, "STOCK_COST_ADJUSTMENT_BILL_POST", bindVars);
 
       stmt.close();
 
       return result == null
-          || ((StockCostAdjustmentBillHome) WaiterFactory
-              .getWaiter(StockCostAdjustmentBillHome.class)).get(key, result,
+          || WaiterFactory
+              .getWaiter(StockCostAdjustmentBillHome.class).get(key, result,
               message);
     } catch (Exception e) {
       ExceptionFormat.format(e, message);

@@ -212,17 +212,17 @@ public class StockCostAmortizationBillWaiter implements
 			StringBuffer basical = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			BigDecimal owUnitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_VIEW", owUnitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			VariantHolder comInfStlDate = new VariantHolder();
 			if (!sysUserPaHome.getStartingDate(null, comInfStlDate,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			if (comInfStlDate.value != null)
 				basical
@@ -261,24 +261,24 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal owUnitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_ADD", owUnitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			String cmbNum = null;
 			if (refKey != null && ((Object[]) refKey)[1] != null)
 				cmbNum = (String) ((Object[]) refKey)[1];
 			else {
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysRefNumberHome = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				cmbNum = (String) sysRefNumberHome.fetch("CMB_NUM", owUnitId, 1);
 			}
 			keyOut.value = new Object[] { owUnitId, cmbNum };
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date opTime = sysInformationHome.now();
 
@@ -395,12 +395,12 @@ public class StockCostAmortizationBillWaiter implements
 					"OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_MODIFY", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			// no-op update that locks the bill and verifies it is still editable
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
@@ -417,7 +417,7 @@ public class StockCostAmortizationBillWaiter implements
 						.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel
 						.getDefault().getCaption("CMB"), cmbNum));
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date opTime = sysInformationHome.now();
 
@@ -499,12 +499,12 @@ public class StockCostAmortizationBillWaiter implements
 					"OWNER_ID").equals(unitId))
 				throw new IllegalArgumentException();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_DELETE", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			// no-op update that locks the bill and verifies it may be deleted
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
@@ -530,8 +530,8 @@ public class StockCostAmortizationBillWaiter implements
 			resolveHelper.removeByKey(key);
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_DELETE",
 					auditArgs);
@@ -549,15 +549,15 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_CONFIRM", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			if (BoolStr
 					.getBoolean(new PatternedCodeTable(sysParameterHome
@@ -573,7 +573,7 @@ public class StockCostAmortizationBillWaiter implements
 							.getDefault().getSentence(
 									"MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("CMB"), cmbNum);
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				detailSet.close();
 			}
@@ -592,7 +592,7 @@ public class StockCostAmortizationBillWaiter implements
 						.getDefault().getCaption("CMB"), cmbNum));
 
 			Object[] messageTokens = new Object[] { cmbNum };
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageHome
 					.broadcast(
@@ -602,8 +602,8 @@ public class StockCostAmortizationBillWaiter implements
 							messageTokens,
 							"UNIT_ID=" + unitId + ";" + "CMB_NUM=" + cmbNum);
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -618,12 +618,12 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_REDO", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
 			smt
@@ -640,8 +640,8 @@ public class StockCostAmortizationBillWaiter implements
 						DataModel.getDefault().getCaption("CMB"), cmbNum));
 
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -656,14 +656,14 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_CHECK", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date opTime = sysInformationHome.now();
 
@@ -686,7 +686,7 @@ public class StockCostAmortizationBillWaiter implements
 						DataModel.getDefault().getCaption("CMB"), cmbNum));
 
 			Object[] messageTokens = new Object[] { cmbNum };
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageHome.broadcast(
 					"STOCK_COST_AMORTIZATION_BILL_CHECKED", unitId,
@@ -694,14 +694,14 @@ public class StockCostAmortizationBillWaiter implements
 							+ "CMB_NUM=" + cmbNum);
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_CHECK",
 					auditArgs);
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -716,12 +716,12 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_UNCHECK", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
 			smt
@@ -739,14 +739,14 @@ public class StockCostAmortizationBillWaiter implements
 						.getDefault().getCaption("CMB"), cmbNum));
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_UNCHECK",
 					auditArgs);
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -761,12 +761,12 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_SUSPEND", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
 			smt
@@ -784,14 +784,14 @@ public class StockCostAmortizationBillWaiter implements
 						.getDefault().getCaption("CMB"), cmbNum));
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_SUSPEND",
 					auditArgs);
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -806,12 +806,12 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_RESUME", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
 			smt
@@ -827,14 +827,14 @@ public class StockCostAmortizationBillWaiter implements
 						DataModel.getDefault().getCaption("CMB"), cmbNum));
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_RESUME",
 					auditArgs);
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -849,12 +849,12 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_ABOLISH", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			NamedStatement smt = new NamedStatement(TxUnit.getConnection());
 			smt
@@ -874,15 +874,15 @@ public class StockCostAmortizationBillWaiter implements
 						.getDefault().getCaption("CMB"), cmbNum));
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_ABOLISH",
 					auditArgs);
 
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 		} catch (Exception ex) {
 			ExceptionFormat.format(ex, errorMessage);
@@ -897,14 +897,14 @@ public class StockCostAmortizationBillWaiter implements
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
 			String cmbNum = (String) ((Object[]) key)[1];
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_AMORTIZATION_BILL_POST", unitId,
 					errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date opTime = sysInformationHome.now();
 
@@ -928,7 +928,7 @@ public class StockCostAmortizationBillWaiter implements
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_POST"),
 						DataModel.getDefault().getCaption("CMB"), cmbNum));
 
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBookHome = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 			VariantHolder abRecordSet = new VariantHolder();
 			{
@@ -938,7 +938,7 @@ public class StockCostAmortizationBillWaiter implements
 			}
 
 			if (!accountBookHome.get(unitId, abRecordSet, errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			String costMode = ((RecordSet[]) abRecordSet.value)[0].getRecord(0)
 					.getField("COST_MODE").getString();
 
@@ -953,7 +953,7 @@ public class StockCostAmortizationBillWaiter implements
 			costTable.close();
 
 			if (!accountBookHome.precheck(unitId, fsclDate, null, errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			smt
 					.prepare("SELECT PROD_CLS_ID, AMOR, ORG_UNIT_COST, CUR_UNIT_COST, QTY FROM CMB_DTL WHERE UNIT_ID = :UNIT_ID AND CMB_NUM = :CMB_NUM ");
@@ -962,11 +962,11 @@ public class StockCostAmortizationBillWaiter implements
 			RecordSet rs01 = new RecordSet();
 			RecordSetHelper.loadFromResultSet(smt.executeQuery(), rs01);
 
-			StockCostingHome stockCostingHome = (StockCostingHome) WaiterFactory
+			StockCostingHome stockCostingHome = WaiterFactory
 					.getWaiter(StockCostingHome.class);
 			if (!stockCostingHome.amortize(unitId, costGroup, "CMB", cmbNum,
 					costMode, rs01, errorMessage))
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 
 			BigDecimal orgCost = null;
 			BigDecimal curCost = null;
@@ -1002,7 +1002,7 @@ public class StockCostAmortizationBillWaiter implements
 			smt.executeUpdate();
 
 			Object[] messageTokens = new Object[] { cmbNum };
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageHome
 					.broadcast(
@@ -1013,14 +1013,14 @@ public class StockCostAmortizationBillWaiter implements
 							"UNIT_ID=" + unitId + ";" + "CMB_NUM=" + cmbNum);
 
 			Object[] auditArgs = { WaiterFactory.getSession().getContext()
-					.getTopic("OWNER_CODE"), (String) cmbNum };
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+					.getTopic("OWNER_CODE"), cmbNum };
+			SysAuditHome sysAuditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "STOCK_COST_AMORTIZATION_BILL_POST",
 					auditArgs);
 			return recordSets == null ? true
-					: ((StockCostAmortizationBillHome) WaiterFactory
-							.getWaiter(StockCostAmortizationBillHome.class))
+					: WaiterFactory
+							.getWaiter(StockCostAmortizationBillHome.class)
 							.get(key, recordSets, errorMessage);
 
 		} catch (Exception ex) {

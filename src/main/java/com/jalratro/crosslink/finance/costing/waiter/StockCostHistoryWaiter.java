@@ -80,7 +80,7 @@ public boolean list(Object criteria, VariantHolder<Object> result, VariantHolder
         throws RemoteException {
     try {
         RecordSet rs = (RecordSet) result.value;
-        SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
         if (!sup.validate(null, "STOCK_COST_HISTORY_VIEW", Global.UNKNOWN_ID, message)) {
             throw new Exception(message.value);
         }

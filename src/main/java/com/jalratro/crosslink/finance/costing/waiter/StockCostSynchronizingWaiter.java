@@ -77,7 +77,7 @@ public class StockCostSynchronizingWaiter implements StockCostSynchronizingHome 
             Connection conn = TxUnit.getConnection();
             NamedStatement nstmt = new NamedStatement(conn);
 
-            String remarks = (String)errorText.value;
+            String remarks = errorText.value;
             // REMARKS is only touched when text is given, so an empty remark keeps the existing
             // one.
             StringBuilder sql = new StringBuilder(
@@ -207,7 +207,7 @@ public class StockCostSynchronizingWaiter implements StockCostSynchronizingHome 
                 return true;
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.
+            SysParameterHome sysParameterHome = WaiterFactory.
                 getWaiter(SysParameterHome.class);
             HashMap parameters = new HashMap();
             // The sync switch is read per owner through the OWNER_ID environment parameter.
@@ -222,8 +222,7 @@ public class StockCostSynchronizingWaiter implements StockCostSynchronizingHome 
                 }
 
                 // synchronizing planned cost doc
-                StockCostAdjustmentBillHome stockCostAdjustmentBillHome = (
-                    StockCostAdjustmentBillHome)WaiterFactory.
+                StockCostAdjustmentBillHome stockCostAdjustmentBillHome = WaiterFactory.
                     getWaiter(StockCostAdjustmentBillHome.class);
 
                 VariantHolder<Object> recordSetArray = new VariantHolder<Object>();
@@ -231,12 +230,12 @@ public class StockCostSynchronizingWaiter implements StockCostSynchronizingHome 
                                        new RecordSet(), new RecordSet()};
                 if (!stockCostAdjustmentBillHome.getStructure(recordSetArray,
                     errorText)) {
-                    throw new Exception((String)errorText.value);
+                    throw new Exception(errorText.value);
                 }
                 RecordSet masterSrs =
-                    (RecordSet)((RecordSet[])recordSetArray.value)[0];
+                    ((RecordSet[])recordSetArray.value)[0];
                 RecordSet detailSrs =
-                    (RecordSet)((RecordSet[])recordSetArray.value)[1];
+                    ((RecordSet[])recordSetArray.value)[1];
 
                 // The master record only sets the cost group to the global id; the other master
                 // fields are left as getStructure provides them.
@@ -474,7 +473,7 @@ public class StockCostSynchronizingWaiter implements StockCostSynchronizingHome 
                 RecordSetHelper.saveToDeltaRecordSet(detailSrs, deltaDetail);
                 VariantHolder<Object> keyHolder = new VariantHolder<Object>();
 
-                SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+                SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
                 boolean hasPasskey = sysUserPaHome.hasPasskey();
 
@@ -509,7 +508,7 @@ public class StockCostSynchronizingWaiter implements StockCostSynchronizingHome 
                         || !stockCostAdjustmentBillHome.
                         post(keyHolder.value, null, errorText)
                         ) {
-                        throw new Exception((String)errorText.value);
+                        throw new Exception(errorText.value);
                     }
                 } finally {
                     if (!hasPasskey) {

@@ -109,7 +109,7 @@ public class StockCostWaiter implements StockCostHome {
             ns.close();
             // On a miss, info names the product class by its code, not its ID.
             if (!result) {
-                ProductClassHome pch = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
+                ProductClassHome pch = WaiterFactory.getWaiter(ProductClassHome.class);
                 info.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
                         DataModel.getDefault().getCaption("STK_COST"), pch.getCode(prodClsId));
             }
@@ -133,7 +133,7 @@ public class StockCostWaiter implements StockCostHome {
             // The caller must supply the target record set in recordSet.value. It is filled in
             // place.
             RecordSet prms = (RecordSet) recordSet.value;
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Listing requires the STOCK_COST_VIEW permission. A refusal is reported through info
             // and false.
             if (!sup.validate(null, "STOCK_COST_VIEW", Global.UNKNOWN_ID, info)) {
@@ -183,8 +183,8 @@ public class StockCostWaiter implements StockCostHome {
             boolean deleteChecked = false;
             // 记录变化集校验
             DeltaRecordSet drs = (DeltaRecordSet) deltaRecordSet;
-            SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysAuditHome sah = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             for (int i = 0; i < drs.recordCount(); i++) {
                 // 1: 新增, 2: 修改, 3: 删除
                 if (drs.getState(i) == 1 && !addChecked) {
@@ -239,7 +239,7 @@ public class StockCostWaiter implements StockCostHome {
             initValues.put("UNIT_ID",
                     (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"));
             rh.initValues = initValues;
-            rh.save((DeltaRecordSet) drs);
+            rh.save(drs);
             DeltaRecordSet srs = new DeltaRecordSet();
             // The caller gets a fresh DeltaRecordSet copied from the resolved one, not the object
             // it passed in.
@@ -307,11 +307,11 @@ public class StockCostWaiter implements StockCostHome {
             // decides whether the "SP" purchase price for the global group stands in as the cost.
             // The price's finalPrice is then returned.
             if (!result) {
-                SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
                 Map<String, Object> param = new HashMap<String, Object>();
                 param.put("OWNER_ID", unitId);
                 if (BoolStr.getBoolean(sph.getValueByEnv("PURCHASE_PRICE_AS_INITIAL_UNIT_COST", param))) {
-                    PurchasePriceHome pph = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
+                    PurchasePriceHome pph = WaiterFactory.getWaiter(PurchasePriceHome.class);
                     VariantHolder<Object> priceValue = new VariantHolder<Object>();
                     // A failed price lookup may write its own text into info. That text is then
                     // replaced by the unknown-object message below.
@@ -322,7 +322,7 @@ public class StockCostWaiter implements StockCostHome {
                 }
             }
             if (!result) {
-                ProductClassHome pch = (ProductClassHome) WaiterFactory.getWaiter(ProductClassHome.class);
+                ProductClassHome pch = WaiterFactory.getWaiter(ProductClassHome.class);
                 info.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
                         DataModel.getDefault().getCaption("STK_COST"), pch.getCode(prodClsId));
             }

@@ -258,7 +258,7 @@ public class StockCostingWaiter implements StockCostingHome {
             VariantHolder<String> message) {
         try {
             BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "STOCK_COSTING",
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "STOCK_COSTING",
                     Global.UNKNOWN_ID, message)) {
                 throw new Exception(message.value);
             }

@@ -23,7 +23,7 @@ public class StockLedgerHistoryWaiter implements StockLedgerHistoryHome  {
         try {
 			// Access follows the stock ledger view right, and a failed check aborts with its
 			// message.
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "STOCK_LEDGER_HISTORY_VIEW", Global.UNKNOWN_ID, errorMsg)) { //以库存总账查询权限加以控制
 				throw new Exception(errorMsg.value);
 			}

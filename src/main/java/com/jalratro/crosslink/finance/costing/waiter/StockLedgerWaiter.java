@@ -28,7 +28,7 @@ public class StockLedgerWaiter implements StockLedgerHome {
 
         try {
             RecordSet rsEx = (RecordSet) rs.value;
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome sysUserPaHome = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
 
             // Permission check comes before any SQL is built; on refusal the message id filled in

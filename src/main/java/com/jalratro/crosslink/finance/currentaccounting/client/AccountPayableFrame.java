@@ -128,7 +128,7 @@ public class AccountPayableFrame extends SingleDataSetFrame {
             RecordSet rs = new TransientRecordSet();
             recHolder.value = rs;
 
-            AccountPayableBlo bo = (AccountPayableBlo) new RMIProxy(
+            AccountPayableBlo bo = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession())
                     .newStub(AccountPayableBlo.class);
 

@@ -243,7 +243,7 @@ public class AccountReceivableBloFrame extends FunctionFrame {
           BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().
             getEnv("OWNER_ID");
 
-          CurrentAccount currentAccount = (CurrentAccount) (new
+          CurrentAccount currentAccount = (new
             RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
             CurrentAccount.class));
 
@@ -277,9 +277,9 @@ public class AccountReceivableBloFrame extends FunctionFrame {
           ((Object[]) result.value)[2] = maxBloVal;
 
           data.value = new TransientRecordSet();
-          if (!((AccountReceivable) (new RMIProxy(Consumer.getDefaultConsumer().
+          if (!(new RMIProxy(Consumer.getDefaultConsumer().
                                                 getSession())).newStub(
-              AccountReceivable.class)).listByCa(ownerId, caId, false,
+              AccountReceivable.class).listByCa(ownerId, caId, false,
                                                  data,
                                                  message)) {
             throw new RemoteException( (String) message.value);
@@ -628,16 +628,16 @@ public class AccountReceivableBloFrame extends FunctionFrame {
           // and is included in the delta.
           bloDataSet.post();
 
-          AccountReceivableBlo accountReceivableBlo = (AccountReceivableBlo) (new
+          AccountReceivableBlo accountReceivableBlo = (new
             RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
             AccountReceivableBlo.class));
 
           RecordSet d = new TransientRecordSet();
           RecordFormat rf = new RecordFormat("@");
-          DataSetHelper.saveMetaToRecordFormat(bloDataSet, (RecordFormat) rf);
+          DataSetHelper.saveMetaToRecordFormat(bloDataSet, rf);
           d = new RecordSet(rf);
           DeltaRecordSet dr = new DeltaRecordSet();
-          DataSetHelper.saveToDeltaRecordSet(bloDataSet, (DeltaRecordSet) dr,
+          DataSetHelper.saveToDeltaRecordSet(bloDataSet, dr,
                                              false, false);
 
           // Each record in the delta's new-record side is copied into a plain record set built
@@ -648,7 +648,7 @@ public class AccountReceivableBloFrame extends FunctionFrame {
             row.post();
           }
 
-          if (!(accountReceivableBlo).balanceOut(ownerId, caInfoDataSet.getBigDecimal("CA_ID"), null, d, (VariantHolder) message)) {
+          if (!(accountReceivableBlo).balanceOut(ownerId, caInfoDataSet.getBigDecimal("CA_ID"), null, d, message)) {
             throw new RemoteException( (String) message.value);
           }
 
@@ -899,7 +899,7 @@ public class AccountReceivableBloFrame extends FunctionFrame {
 
         try {
           if (!SysUnitHelper.get(ownerId, changedTo.toString(), null, true,
-                                 AccountReceivableBloFrame.this, (VariantHolder) data, (VariantHolder) message)) {
+                                 AccountReceivableBloFrame.this, data, message)) {
             throw new Exception( (String) message.value);
           }
 
@@ -955,14 +955,14 @@ public class AccountReceivableBloFrame extends FunctionFrame {
         data.value = new TransientRecordSet();
 
         VariantHolder message = new VariantHolder();
-        if (!((AccountReceivableBlo) (new RMIProxy(Consumer.getDefaultConsumer().
+        if (!(new RMIProxy(Consumer.getDefaultConsumer().
                                                    getSession())).newStub(
-            AccountReceivableBlo.class)).listByItem(arvDataSet.getBigDecimal(
+            AccountReceivableBlo.class).listByItem(arvDataSet.getBigDecimal(
             "UNIT_ID"), arvDataSet.getBigDecimal("CA_ID"),
             arvDataSet.getString("SRC_DOC_TYPE"),
             arvDataSet.getBigDecimal("SRC_DOC_UNIT_ID"),
-            arvDataSet.getString("SRC_DOC_NUM"), (VariantHolder) data,
-            (VariantHolder) message)) {
+            arvDataSet.getString("SRC_DOC_NUM"), data,
+            message)) {
           throw new RemoteException( (String) message.value);
         }
 

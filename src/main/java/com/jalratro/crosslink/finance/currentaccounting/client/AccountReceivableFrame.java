@@ -390,8 +390,8 @@ public class AccountReceivableFrame extends SingleDataSetFrame {
             rs.value = new TransientRecordSet();
             VariantHolder errorMessage = new VariantHolder();
 
-            if (!((AccountReceivableBlo) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
-                    AccountReceivableBlo.class)).
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+                    AccountReceivableBlo.class).
                     listByItem(dataSet.getBigDecimal("UNIT_ID"),
                                dataSet.getBigDecimal("CA_ID"),
                                dataSet.getString("SRC_DOC_TYPE"),

@@ -317,7 +317,7 @@ public class BaseCurrentAccountBillFrame extends FunctionFrame {
             VariantHolder vhExceptionMessage = new VariantHolder();
             VariantHolder vhMonitoredAccountBookRecordSet = new VariantHolder();
             vhMonitoredAccountBookRecordSet.value = new TransientRecordSet();
-            MonitoredAccountBook ab = (MonitoredAccountBook)new RMIProxy(
+            MonitoredAccountBook ab = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(
                     MonitoredAccountBook.class);
             if (!ab.list(null, vhMonitoredAccountBookRecordSet,
@@ -1930,8 +1930,7 @@ public class BaseCurrentAccountBillFrame extends FunctionFrame {
                     // with that book's unit id, and otherwise to the plain bill call. A false
                     // return turns the server message into a RemoteException.
                     if (billOfSelf) {
-                        CurrentAccountBill bill = (
-                                CurrentAccountBill) new RMIProxy(Consumer.
+                        CurrentAccountBill bill = new RMIProxy(Consumer.
                                 getDefaultConsumer().getSession()).newStub(
                                 CurrentAccountBill.class);
                         if(mtrdAbCombo.getSelectedItem() != null && (BigDecimal)(((CodeValue)mtrdAbCombo.getSelectedItem()).code) != null ) {
@@ -1946,8 +1945,7 @@ public class BaseCurrentAccountBillFrame extends FunctionFrame {
                   }
                    }
                     } else {
-                        PartnerCurrentAccountBill bill = (
-                                PartnerCurrentAccountBill) new RMIProxy(
+                        PartnerCurrentAccountBill bill = new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession()).
                                 newStub(PartnerCurrentAccountBill.class);
                           if(mtrdAbCombo.getSelectedItem() != null && (BigDecimal)(((CodeValue)mtrdAbCombo.getSelectedItem()).code) != null) {

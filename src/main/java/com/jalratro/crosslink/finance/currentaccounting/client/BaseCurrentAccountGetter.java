@@ -44,8 +44,7 @@ public class BaseCurrentAccountGetter implements ReportDataGettable {
         // The own-unit bill and the partner bill use separate remote interfaces with the same
         // method signatures.
         if (billOfSelf) {
-            CurrentAccountBill currentAccountBill = (CurrentAccountBill)
-                                                  new RMIProxy(Consumer.
+            CurrentAccountBill currentAccountBill = new RMIProxy(Consumer.
                     getDefaultConsumer().getSession()).newStub(CurrentAccountBill.class);
             if (monitorId == null) {
                 if (!currentAccountBill.bill(caUnitId, caType, period, ret, errMsg))
@@ -56,8 +55,7 @@ public class BaseCurrentAccountGetter implements ReportDataGettable {
                     throw new RemoteException((String) errMsg.value);
             }
         } else {
-            PartnerCurrentAccountBill currentAccountBill = (PartnerCurrentAccountBill)
-                                                  new RMIProxy(Consumer.
+            PartnerCurrentAccountBill currentAccountBill = new RMIProxy(Consumer.
                     getDefaultConsumer().getSession()).newStub(PartnerCurrentAccountBill.class);
             if (monitorId == null) {
                 if (!currentAccountBill.bill(caUnitId, caType, period, ret, errMsg))

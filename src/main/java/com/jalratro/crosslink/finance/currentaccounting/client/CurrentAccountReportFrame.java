@@ -475,9 +475,9 @@ public class CurrentAccountReportFrame extends FunctionFrame {
 			vh.value = new TransientRecordSet();
 
 			// A false result is turned into a RemoteException that carries the server's message.
-			if (!((MonitoredAccountBook) new RMIProxy(
+			if (!new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
-					.newStub(MonitoredAccountBook.class)).list(null, vh,
+					.newStub(MonitoredAccountBook.class).list(null, vh,
 					message)) {
 
 				throw new RemoteException((String) message.value);
@@ -2256,9 +2256,9 @@ public class CurrentAccountReportFrame extends FunctionFrame {
 					((RecordSet[]) vh.value)[1] = new TransientRecordSet();
 					((RecordSet[]) vh.value)[2] = new TransientRecordSet();
 
-					CurrentAccountReport proxy = ((CurrentAccountReport) new RMIProxy(
+					CurrentAccountReport proxy = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
-							.newStub(CurrentAccountReport.class));
+							.newStub(CurrentAccountReport.class);
 
 					// When a monitored book is chosen, the report is run against that book.
 					// Otherwise the ordinary report is run.

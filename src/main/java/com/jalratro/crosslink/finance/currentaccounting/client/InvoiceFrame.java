@@ -146,9 +146,9 @@ public class InvoiceFrame extends MasterDetailFrame {
 					VariantHolder p2 = new VariantHolder();
 					p2.value = new TransientRecordSet();
 					// When list returns false, p1 carries the error text that is thrown.
-					if (!((InvoiceQuota)(
+					if (!(
 							new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(
-									InvoiceQuota.class)).list(c, p2, p1)) {
+									InvoiceQuota.class).list(c, p2, p1)) {
 						throw new RemoteException((String)p1.value);
 					}
 					// No match rejects the entered value. With several matches, only the first is used.
@@ -395,7 +395,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 			try {
 				RecordSet prodClsSet = InvoiceProductClassSelectDialog.
 															 select(InvoiceFrame.this,
-																			(BigDecimal)masterDataSet.
+																			masterDataSet.
 																			getBigDecimal("VENDEE_ID"), null, true, refreshWhenOpened);
 				if (null == prodClsSet) {
 					return;
@@ -2705,7 +2705,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 				dataSet.setAssignedNull("SHOP_NAME");
 			}
 			else {
-				Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
+				Shop shop = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Shop.class);
 				VariantHolder rcd = new VariantHolder();
 				// Only the first of the four result sets is created here, and only element 0 is read
 				// below.
@@ -3100,8 +3100,8 @@ public class InvoiceFrame extends MasterDetailFrame {
 		 * skips the server query when the number matches.
 		 */
 		public Variant customEdit(DataSet dataset, Column column) {
-			RecordSet prodClsRecordSet = (RecordSet)InvoiceProductClassSelectDialog.
-					select(InvoiceFrame.this, (BigDecimal)masterDataSet.getBigDecimal("VENDEE_ID"), (ConditionTree)null, false, refreshWhenOpened);
+			RecordSet prodClsRecordSet = InvoiceProductClassSelectDialog.
+					select(InvoiceFrame.this, masterDataSet.getBigDecimal("VENDEE_ID"), (ConditionTree)null, false, refreshWhenOpened);
 			if (null != prodClsRecordSet) {
 				prodClsRecord = prodClsRecordSet.getRecord(0);
 				Variant variant = new Variant(16);
@@ -3142,7 +3142,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 				filterTree.addChildLast(filterTree.getRoot(), con);
 				HashMap options = new HashMap();
 				options.put("filter", filterTree);
-				InvoiceQuota quota = (InvoiceQuota) new RMIProxy(Consumer.
+				InvoiceQuota quota = new RMIProxy(Consumer.
 						getDefaultConsumer().getSession()).newStub(InvoiceQuota.class);
 				VariantHolder prodClsRecordSetHolder = new VariantHolder();
 				prodClsRecordSetHolder.value = new TransientRecordSet();
@@ -3184,8 +3184,8 @@ public class InvoiceFrame extends MasterDetailFrame {
 				con.setString(dataset.getString("STB_NUM"));
 				filterTree.addChildLast(filterTree.getRoot(), con);
 			}
-			RecordSet prodClsRecordSet = (RecordSet)InvoiceProductClassSelectDialog.
-					select(InvoiceFrame.this, (BigDecimal)masterDataSet.getBigDecimal("VENDEE_ID"), filterTree, false, refreshWhenOpened);
+			RecordSet prodClsRecordSet = InvoiceProductClassSelectDialog.
+					select(InvoiceFrame.this, masterDataSet.getBigDecimal("VENDEE_ID"), filterTree, false, refreshWhenOpened);
 			if (null != prodClsRecordSet) {
 				prodClsRecord = prodClsRecordSet.getRecord(0);
 				Variant variant = new Variant(16);
@@ -3243,7 +3243,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 					filterTree.addChildLast(filterTree.getRoot(), con);
 					HashMap options = new HashMap();
 					options.put("filter", filterTree);
-					InvoiceQuota quota = (InvoiceQuota) new RMIProxy(Consumer.
+					InvoiceQuota quota = new RMIProxy(Consumer.
 							getDefaultConsumer().getSession()).newStub(InvoiceQuota.class);
 					VariantHolder prodClsRecordSetHolder = new VariantHolder();
 					prodClsRecordSetHolder.value = new TransientRecordSet();
@@ -3820,7 +3820,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 		VariantHolder holder = new VariantHolder();
 		VariantHolder locaterror = new VariantHolder();
 		holder.value = new TransientRecordSet();
-		InvType invTypeDelegate = (InvType) new RMIProxy(Consumer
+		InvType invTypeDelegate = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 						.newStub(InvType.class);
 
@@ -4494,7 +4494,7 @@ public class InvoiceFrame extends MasterDetailFrame {
 							VariantHolder.class });
 					VariantHolder ackMsg = new VariantHolder();
 					VariantHolder recSets = new VariantHolder();
-					Invoice invoice = (Invoice) new RMIProxy(Consumer.getDefaultConsumer()
+					Invoice invoice = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession()).newStub(Invoice.class);
 
 					if (rows != null) {
@@ -4639,8 +4639,8 @@ public class InvoiceFrame extends MasterDetailFrame {
 		 * dialog, means no edit. The chosen record is kept so the following validation can use it.
 		 */
 		public Variant customEdit(DataSet dataset, Column column) {
-			RecordSet supplierStbRecordSet = (RecordSet)InvoiceStockBillSelectDialog.
-					select(InvoiceFrame.this, (BigDecimal)masterDataSet.getBigDecimal("VENDEE_ID"), (ConditionTree)null, false, false);
+			RecordSet supplierStbRecordSet = InvoiceStockBillSelectDialog.
+					select(InvoiceFrame.this, masterDataSet.getBigDecimal("VENDEE_ID"), (ConditionTree)null, false, false);
 			if (null != supplierStbRecordSet) {
 				stbRecord = supplierStbRecordSet.getRecord(0);
 				// 16: string variant type

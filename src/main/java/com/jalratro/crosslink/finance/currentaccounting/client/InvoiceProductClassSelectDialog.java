@@ -894,7 +894,7 @@ class InvoiceProductClassSelectDialog
         this.boundConditionTree.addChildLast(this.boundConditionTree.getRoot(),
                                              inActiveMark);
       } else {
-        ConditionNode oldRootMark = (ConditionNode) this.boundConditionTree.
+        ConditionNode oldRootMark = this.boundConditionTree.
             getRoot();
         this.boundConditionTree.setRoot(new ConditionJointNode("AND"));
         this.boundConditionTree.addChildLast(this.boundConditionTree.getRoot(),
@@ -1141,9 +1141,9 @@ class InvoiceProductClassSelectDialog
           dsHolder.value = new TransientRecordSet();
           VariantHolder errorHolder = new VariantHolder();
 
-          if (! ( (InvoiceQuota) new RMIProxy(Consumer.getDefaultConsumer().
+          if (! new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession()).
-                 newStub(InvoiceQuota.class)).
+                 newStub(InvoiceQuota.class).
               listProductClassByVendee(vendeeId,
                                          this.filter,
                                          dsHolder, errorHolder)) {

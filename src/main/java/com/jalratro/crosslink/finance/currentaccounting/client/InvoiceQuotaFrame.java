@@ -337,7 +337,7 @@ public class InvoiceQuotaFrame extends SingleDataSetFrame {
       VariantHolder msg = new VariantHolder();//Out
       // The used-quota rows are keyed by the current list row's UNIT_ID, STB_UNIT_ID and STB_NUM,
       // so the inlet always follows the list row selected when the read runs.
-      if (!((InvoiceQuota)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InvoiceQuota.class)).listUsed(
+      if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InvoiceQuota.class).listUsed(
           new Object[] {
               dataSet.getBigDecimal("UNIT_ID"),
               dataSet.getBigDecimal("STB_UNIT_ID"),

@@ -980,8 +980,8 @@ public class InvoiceStockBillSelectDialog extends JDialog {
 
           VariantHolder outhint = new VariantHolder();
 
-          if (!((InvoiceQuota) new RMIProxy(Consumer.getDefaultConsumer().
-                                            getSession()).newStub(InvoiceQuota.class)).
+          if (!new RMIProxy(Consumer.getDefaultConsumer().
+                                            getSession()).newStub(InvoiceQuota.class).
               list(params, result, outhint)) {
             throw new RemoteException( (String) outhint.value);
           }

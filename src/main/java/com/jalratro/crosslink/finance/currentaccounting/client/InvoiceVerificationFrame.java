@@ -1993,7 +1993,7 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 						VariantHolder.class });
 				VariantHolder lcErrorText = new VariantHolder();
 				VariantHolder returnHolder = new VariantHolder();
-				InvoiceVerification session = (InvoiceVerification) new RMIProxy(Consumer.getDefaultConsumer()
+				InvoiceVerification session = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(InvoiceVerification.class);
 
 				// For several rows, events are muted and masterLoading is raised while the key of
@@ -2166,7 +2166,7 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 		VariantHolder returnHolder = new VariantHolder();
 		returnHolder.value = new TransientRecordSet();
 
-		if (!((IvvType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(IvvType.class)).list(null,
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(IvvType.class).list(null,
 				returnHolder, errppr))
 			throw new RemoteException((String) errppr.value);
 
@@ -2175,10 +2175,10 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				SysParameterHelper.getValue("DOC_NEGATIVE_QUANTITY_ALLOWED"));
 		// Negative quantity and editable document number are each looked up under the IVV entry of
 		// a patterned parameter.
-		negativeQtyAllowed = BoolStr.getBoolean((String) table.get(new String[] { "IVV" }, null));
+		negativeQtyAllowed = BoolStr.getBoolean(table.get(new String[] { "IVV" }, null));
 		table = new PatternedCodeTable(
 				SysParameterHelper.getValue("DOC_NUMBER_EDITABLE"));
-		masterComponents.put(ivvNumField, Boolean.valueOf(BoolStr.getBoolean((String) table
+		masterComponents.put(ivvNumField, Boolean.valueOf(BoolStr.getBoolean(table
 				.get(new String[] { "IVV" }, null))));
 		prodClsFormula = DocProductClassColumnsExtender.getFormula("IVV");
 
@@ -3332,8 +3332,8 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				p.put("filter", filterTree);
 				VariantHolder returnHolder = new VariantHolder();
 				returnHolder.value = new TransientRecordSet();
-				if (!((InvoiceVerificationQuota) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-						.newStub(InvoiceVerificationQuota.class)).list(p, returnHolder, lcErrorText))
+				if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						.newStub(InvoiceVerificationQuota.class).list(p, returnHolder, lcErrorText))
 					throw new RemoteException((String) lcErrorText.value);
 				// No match means the number is unknown and the change is rejected.
 				if (((RecordSet) returnHolder.value).recordCount() <= 0)
@@ -3387,8 +3387,8 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				p.put("filter", filterTree);
 				VariantHolder returnHolder = new VariantHolder();
 				returnHolder.value = new TransientRecordSet();
-				if (!((InvoiceVerificationQuota) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-						.newStub(InvoiceVerificationQuota.class))
+				if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						.newStub(InvoiceVerificationQuota.class)
 						.listProductClassByVender(masterDataSet.getBigDecimal("VENDER_ID"), p, returnHolder, lcErrorText))
 					throw new RemoteException((String) lcErrorText.value);
 				if (((RecordSet) returnHolder.value).recordCount() <= 0)
@@ -3504,7 +3504,7 @@ public class InvoiceVerificationFrame extends MasterDetailFrame {
 				filterTree.addChildLast(filterTree.getRoot(), node);
 				HashMap<String, Object> ps = new HashMap<String, Object>();
 				ps.put("filter", filterTree);
-				InvoiceVerificationQuota stub = (InvoiceVerificationQuota) new RMIProxy(Consumer.getDefaultConsumer()
+				InvoiceVerificationQuota stub = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(InvoiceVerificationQuota.class);
 				VariantHolder returnHolder = new VariantHolder();
 				returnHolder.value = new TransientRecordSet();

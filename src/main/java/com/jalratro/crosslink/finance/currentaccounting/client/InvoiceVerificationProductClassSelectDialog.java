@@ -846,7 +846,7 @@ public class InvoiceVerificationProductClassSelectDialog extends JDialog {
           VariantHolder holder = new VariantHolder();
           holder.value = new TransientRecordSet();
           VariantHolder messageHolder = new VariantHolder();
-          if (!((InvoiceVerificationQuota)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InvoiceVerificationQuota.class)).listProductClassByVender(
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InvoiceVerificationQuota.class).listProductClassByVender(
               invoiceAmount,this.params, holder, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }

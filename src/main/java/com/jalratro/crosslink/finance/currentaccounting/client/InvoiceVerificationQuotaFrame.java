@@ -353,9 +353,9 @@ public class InvoiceVerificationQuotaFrame extends SingleDataSetFrame {
             listHolder.value = new TransientRecordSet();
             VariantHolder messageHolder = new VariantHolder();
             // Keys the query by UNIT_ID, STB_UNIT_ID and STB_NUM of the current quota row.
-            if (!((com.jalratro.crosslink.finance.currentaccounting.intf.InvoiceVerificationQuota) new RMIProxy(
+            if (!new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(
-                    com.jalratro.crosslink.finance.currentaccounting.intf.InvoiceVerificationQuota.class)).listUsed(new Object[]{
+                    com.jalratro.crosslink.finance.currentaccounting.intf.InvoiceVerificationQuota.class).listUsed(new Object[]{
                         dataSet.getBigDecimal("UNIT_ID"), dataSet.getBigDecimal("STB_UNIT_ID"), dataSet.getString("STB_NUM")},
                     listHolder, messageHolder)) {
                 // A false result is turned into a RemoteException carrying the server message, so

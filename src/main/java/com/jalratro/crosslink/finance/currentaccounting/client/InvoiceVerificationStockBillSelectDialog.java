@@ -1110,7 +1110,7 @@ public class InvoiceVerificationStockBillSelectDialog extends JDialog {
 					VariantHolder values = new VariantHolder();
 					values.value = new TransientRecordSet();
 					VariantHolder cause = new VariantHolder();
-					if (!((InvoiceVerificationQuota)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InvoiceVerificationQuota.class)).list(params, values, cause)) {
+					if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InvoiceVerificationQuota.class).list(params, values, cause)) {
 						throw new RemoteException((String) cause.value);
 					}
 					return values.value;

@@ -305,7 +305,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
 
     dataResult.value = new TransientRecordSet();
 
-    PyoType pyoType = (PyoType) new RMIProxy(Consumer.getDefaultConsumer()
+    PyoType pyoType = new RMIProxy(Consumer.getDefaultConsumer()
         .getSession()).newStub(PyoType.class);
 
     if (!pyoType.list(null, dataResult, dataError)) {
@@ -318,7 +318,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
     if (supervisingMode) {
       dataResult.value = new TransientRecordSet();
 
-      MonitoredAccountBook monitoredAccountBook = (MonitoredAccountBook) new RMIProxy(
+      MonitoredAccountBook monitoredAccountBook = new RMIProxy(
           Consumer.getDefaultConsumer().getSession()).newStub(MonitoredAccountBook.class);
 
       if (!monitoredAccountBook.list(null, dataResult, dataError)) {
@@ -805,7 +805,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
   }
 
   protected Object listEntity(Object conditions) throws Exception {
-    PaymentOrder paymentOrder = (PaymentOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PaymentOrder.class);
+    PaymentOrder paymentOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PaymentOrder.class);
 
     VariantHolder listResult = new VariantHolder();
 
@@ -934,7 +934,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
                 Object.class, VariantHolder.class, VariantHolder.class
             });
 
-        PaymentOrder paymentOrder = (PaymentOrder) new RMIProxy(
+        PaymentOrder paymentOrder = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(PaymentOrder.class);
 
         Object[] parameters = new Object[3];
@@ -2155,7 +2155,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
         if (payHaRecord == null
             || !payHaRecord.getField("HA_NUM").getString().equals(
                 value.getString())) {
-          CashAccount cashAccount = (CashAccount) new RMIProxy(Consumer
+          CashAccount cashAccount = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(CashAccount.class);
 
           VariantHolder extra = new VariantHolder();
@@ -2286,7 +2286,7 @@ public class PaymentOrderFrame extends MasterDetailFrame {
               // Reset the error
               error.value = "";
 
-              CurrentAccount currentAccount = (CurrentAccount) new RMIProxy(
+              CurrentAccount currentAccount = new RMIProxy(
                   Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class);
 
               if (!currentAccount.getByUnit(unitId, caUnitId, null, extra,

@@ -404,9 +404,9 @@ public class ReceiptVoucherFrame extends MasterDetailFrame {
 			iObjectHolder.value = new TransientRecordSet();
 			// A false return from the remote call means failure, and the message comes back
 			// through the exception holder.
-			if (!((MonitoredAccountBook) (new RMIProxy(Consumer
+			if (!(new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
-					.newStub(MonitoredAccountBook.class))).list(null,
+					.newStub(MonitoredAccountBook.class)).list(null,
 					iObjectHolder, iExceptionHolder)) {
 				throw new RemoteException((String) iExceptionHolder.value);
 			}
@@ -866,7 +866,7 @@ public class ReceiptVoucherFrame extends MasterDetailFrame {
 	 * listMonitored. The blank item or no selection uses the plain list.
 	 */
 	protected Object listEntity(Object iCondition) throws Exception {
-		ReceiptVoucher remoteObject = (ReceiptVoucher) (new RMIProxy(
+		ReceiptVoucher remoteObject = (new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(ReceiptVoucher.class));
 
@@ -1113,7 +1113,7 @@ public class ReceiptVoucherFrame extends MasterDetailFrame {
 
 				VariantHolder iExceptionHolder = new VariantHolder();
 				VariantHolder iObjectHolder = new VariantHolder();
-				ReceiptVoucher remoteObject = (ReceiptVoucher) (new RMIProxy(
+				ReceiptVoucher remoteObject = (new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(ReceiptVoucher.class));
 
@@ -1332,7 +1332,7 @@ public class ReceiptVoucherFrame extends MasterDetailFrame {
 				if (cashAccountRow == null
 						|| !cashAccountRow.getField("HA_NUM").getString().equals( //$NON-NLS-1$
 								iVariant.getString())) {
-					CashAccount remoteObject = (CashAccount) (new RMIProxy(
+					CashAccount remoteObject = (new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(CashAccount.class));
 
@@ -1472,9 +1472,9 @@ public class ReceiptVoucherFrame extends MasterDetailFrame {
 						// not reported after the second call.
 						iExceptionHolder.value = ""; //$NON-NLS-1$
 
-						if (!((CurrentAccount) (new RMIProxy(Consumer
+						if (!(new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(CurrentAccount.class))).getByUnit(
+								.newStub(CurrentAccount.class)).getByUnit(
 								owner, unitId, null, iObjectHolder,
 								iExceptionHolder)) {
 							throw new Exception((String) iExceptionHolder.value);

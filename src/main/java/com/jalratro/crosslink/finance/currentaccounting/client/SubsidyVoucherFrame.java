@@ -225,7 +225,7 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
         VariantHolder errorHolder = new VariantHolder();
         VariantHolder resultHolder = new VariantHolder();
         SubsidyVoucher voucher =
-            (SubsidyVoucher) new RMIProxy(Consumer.getDefaultConsumer()
+            new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession()).newStub(SubsidyVoucher.class);
 
         // Visible row positions can shift once rows are reloaded, so each row's internal row id is
@@ -587,7 +587,7 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
     // calling.
     if (!prodClsId.equals(lastProdClsId)) {
       SalesPrice salesPrice =
-          (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(SalesPrice.class);
       VariantHolder resultHolder = new VariantHolder();
       resultHolder.value = new PriceValue();
@@ -943,7 +943,7 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
             || !caUnitRecord.getField("CA_UNIT_NUM").getString().equals(
                 newValue.getString())) {
           CurrentAccount currentAccount =
-              (CurrentAccount) new RMIProxy(Consumer.getDefaultConsumer()
+              new RMIProxy(Consumer.getDefaultConsumer()
                   .getSession()).newStub(CurrentAccount.class);
           VariantHolder resultHolder = new VariantHolder();
           resultHolder.value = new TransientRecordSet();
@@ -1047,7 +1047,7 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
               resultHolder.value = new TransientRecordSet();
               errorHolder.value = "";
               CurrentAccount currentAccount =
-                  (CurrentAccount) new RMIProxy(Consumer.getDefaultConsumer()
+                  new RMIProxy(Consumer.getDefaultConsumer()
                       .getSession()).newStub(CurrentAccount.class);
               if (!currentAccount.getByUnit(unitId, caUnitId, null,
                   resultHolder, errorHolder))
@@ -1304,8 +1304,8 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
       VariantHolder resultHolder = new VariantHolder();
       VariantHolder errorHolder = new VariantHolder();
       resultHolder.value = new TransientRecordSet();
-      if (!((MonitoredAccountBook) new RMIProxy(Consumer.getDefaultConsumer()
-          .getSession()).newStub(MonitoredAccountBook.class)).list(null,
+      if (!new RMIProxy(Consumer.getDefaultConsumer()
+          .getSession()).newStub(MonitoredAccountBook.class).list(null,
           resultHolder, errorHolder))
         throw new RemoteException((String) errorHolder.value);
 
@@ -1747,7 +1747,7 @@ public class SubsidyVoucherFrame extends MasterDetailFrame {
    */
   protected Object listEntity(Object input) throws Exception {
     SubsidyVoucher subsidyVoucher =
-        (SubsidyVoucher) new RMIProxy(Consumer.getDefaultConsumer()
+        new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(SubsidyVoucher.class);
     VariantHolder resultHolder = new VariantHolder();
     resultHolder.value = new TransientRecordSet();

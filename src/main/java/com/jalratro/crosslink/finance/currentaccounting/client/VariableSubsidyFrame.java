@@ -257,8 +257,7 @@ public class VariableSubsidyFrame extends FunctionFrame {
 	
 					VariantHolder errMsg = new VariantHolder();
 	
-					VariableSubsidy subsidy = (VariableSubsidy) 
-											new RMIProxy(Consumer.getDefaultConsumer().
+					VariableSubsidy subsidy = new RMIProxy(Consumer.getDefaultConsumer().
 												getSession()).newStub(VariableSubsidy.class);
 	
 					// On failure the server's own message is shown; on success the returned list
@@ -340,8 +339,7 @@ public class VariableSubsidyFrame extends FunctionFrame {
 					
 					VariantHolder errMsg = new VariantHolder();
 	
-					VariableSubsidy subsidy = (VariableSubsidy) 
-											new RMIProxy(Consumer.getDefaultConsumer().
+					VariableSubsidy subsidy = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(VariableSubsidy.class);
 	
 					// A failed generation shows a fixed message from the resource bundle; the
@@ -1073,7 +1071,7 @@ public class VariableSubsidyFrame extends FunctionFrame {
 		}
 
 		if (performGet) {
-			SalesPrice salesPrice = (SalesPrice)new RMIProxy(Consumer.getDefaultConsumer().
+			SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().
 			getSession()).newStub(SalesPrice.class);
 			VariantHolder effDate = new VariantHolder();
 			VariantHolder priceFixed = new VariantHolder();
@@ -1148,7 +1146,7 @@ public class VariableSubsidyFrame extends FunctionFrame {
 						|| !currentVendee.getField("UNIT_NUM").
 											getString().equals(value.toString()))
 				{
-					Vendee vendee = (Vendee) new RMIProxy(
+					Vendee vendee = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).
 									newStub(Vendee.class);
 					VariantHolder unitList = new VariantHolder();

@@ -19,7 +19,7 @@ public class CurrentAccountJobTask extends Task {
     int i;
     
     try {
-      job = (CurrentAccountJob)(new RMIProxy(getSession()))
+      job = (new RMIProxy(getSession()))
           .newStub(CurrentAccountJob.class);
       recordHolder = new VariantHolder();
       messageHolder = new VariantHolder();

@@ -145,8 +145,8 @@ public class AccountPayableBloWaiter implements AccountPayableBloHome {
             // Without a date from the caller, the system date is used. It also becomes FSCL_DATE
             // of the CA_TX row.
             if (genDate == null) {
-                genDate = ((SysInformationHome) WaiterFactory
-                        .getWaiter(SysInformationHome.class)).date();
+                genDate = WaiterFactory
+                        .getWaiter(SysInformationHome.class).date();
             }
             statement
                     .prepare("INSERT INTO APY_BLO (UNIT_ID, CA_ID, SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM, BLO_NUM, BLO_DATE, BLO_VAL)VALUES(:UNIT_ID, :CA_ID, :SRC_DOC_TYPE, :SRC_DOC_UNIT_ID, :SRC_DOC_NUM, :BLO_NUM, :BLO_DATE, :BLO_VAL)");
@@ -167,10 +167,10 @@ public class AccountPayableBloWaiter implements AccountPayableBloHome {
             statement.setBigDecimal("CA_ID", caId);
             statement.setBigDecimal("PYA_BAL", bloVal);
             statement.executeUpdate();
-            SysRefNumberHome refHome = (SysRefNumberHome) WaiterFactory
+            SysRefNumberHome refHome = WaiterFactory
                     .getWaiter(SysRefNumberHome.class);
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             // CA_TX_ID is drawn from the unit's reference-number sequence, one number per call.
             // TX_TIME is the current system time, while FSCL_DATE is the balance-out date.
             statement
@@ -196,7 +196,7 @@ public class AccountPayableBloWaiter implements AccountPayableBloHome {
             statement.setString("REMARKS", null);
             statement.executeUpdate();
             statement.close();
-            CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome) WaiterFactory
+            CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory
                     .getWaiter(CurrentAccountBookerHome.class);
             // Only the outermost caller sets BLO_PROCESSING and clears it again. A nested call
             // that finds the flag already set leaves it in place for its caller.
@@ -249,16 +249,16 @@ public class AccountPayableBloWaiter implements AccountPayableBloHome {
             throws RemoteException {
         try {
             // The ACCOUNT_PAYABLE_BLO permission is checked before anything is read or written.
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                     .validate(null,
                     "ACCOUNT_PAYABLE_BLO",
                     Global.UNKNOWN_ID, errorHolder)) {
                 throw new Exception(errorHolder.value);
             }
             if (genDate == null) {
-                genDate = ((SysInformationHome) WaiterFactory
-                        .getWaiter(SysInformationHome.class)).date();
+                genDate = WaiterFactory
+                        .getWaiter(SysInformationHome.class).date();
             }
             // Supplied records must carry the SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM and
             // BLO_VAL fields.
@@ -321,7 +321,7 @@ public class AccountPayableBloWaiter implements AccountPayableBloHome {
                     tmpRecordSet.delete(j);
                 }
             }
-            AccountPayableBloHome accountPayableBloHome = (AccountPayableBloHome) WaiterFactory
+            AccountPayableBloHome accountPayableBloHome = WaiterFactory
                     .getWaiter(AccountPayableBloHome.class);
             // The first failing item stops the loop. The rollback marked here, or inside
             // singleBalanceOut, also undoes the items already settled.

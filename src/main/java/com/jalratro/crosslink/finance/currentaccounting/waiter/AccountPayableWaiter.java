@@ -95,7 +95,7 @@ public class AccountPayableWaiter implements AccountPayableHome {
 			//检查是否启用“应付账款管理”
 			AttributeJudger.checkEnabled("FINANCE.ARAP");
 
-			SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaWaiter.validate(null, "ACCOUNT_PAYABLE_VIEW",
 					Global.UNKNOWN_ID, messageH)) {
@@ -191,7 +191,7 @@ public class AccountPayableWaiter implements AccountPayableHome {
 			// 执行命令, 查看更新记录数
 			// 如果没有更新记录, 说明不存在相关应付未结记录
 			if (stmt.executeUpdate() == 0) {
-				SysInformationHome sysInfo = (SysInformationHome) WaiterFactory
+				SysInformationHome sysInfo = WaiterFactory
 						.getWaiter(SysInformationHome.class);
 				Date GEN_DATE = sysInfo.date();
 				// 插入新的应付未结记录
@@ -219,10 +219,10 @@ public class AccountPayableWaiter implements AccountPayableHome {
 			stmt.setBigDecimal("CA_ID", CA_ID);
 			stmt.setBigDecimal("PYA_BAL", PYA_VAL);
 			stmt.executeUpdate();
-			SysRefNumberHome refNumber = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome refNumber = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			// 取得当前时间
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			stmt
@@ -265,7 +265,7 @@ public class AccountPayableWaiter implements AccountPayableHome {
 			rset.close();
 			// 如果符合模式A核销条件，则自动进行单笔核销
 			if (p_PYA_VAL.compareTo(p_BLO_VAL) < 0 && p_BLO_MODE.equals("A")) {
-				AccountPayableBloHome apyBlo = (AccountPayableBloHome) WaiterFactory
+				AccountPayableBloHome apyBlo = WaiterFactory
 						.getWaiter(AccountPayableBloHome.class);
 				if (!apyBlo.singleBalanceOut(UNIT_ID, CA_ID, FSCL_DATE,
 						SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM, p_PYA_VAL

@@ -147,7 +147,7 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 				bloNum = maxBloNum.add(BigDecimal.ONE);
 			}
 			if (txDate == null) {
-				SysInformationHome info = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome info = WaiterFactory.getWaiter(SysInformationHome.class);
 				txDate = info.date();
 			}
 			stmt.prepare("INSERT INTO ARV_BLO (UNIT_ID, CA_ID, SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM, " +
@@ -168,9 +168,9 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 			stmt.setBigDecimal("RVA_BAL", bloAmount);
 			stmt.executeUpdate();
 
-			SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome refNumberHome = WaiterFactory
 			.getWaiter(SysRefNumberHome.class);
-			SysInformationHome info = (SysInformationHome) WaiterFactory
+			SysInformationHome info = WaiterFactory
 			.getWaiter(SysInformationHome.class);
 			Date txTime = info.now();
 			stmt.prepare("INSERT INTO CA_TX (UNIT_ID, CA_TX_ID, FSCL_DATE, TX_TIME, CA_ID, DOC_TYPE, DOC_UNIT_ID, DOC_NUM, CA_TX_KIND, CA_TX_TYPE, CA_VAL_FORM, IS_MEMO, DB_VAL, CR_VAL, REMARKS)" +
@@ -195,7 +195,7 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 			stmt.setString("REMARKS", null);
             stmt.executeUpdate();
 			stmt.close();
-			CurrentAccountBookerHome accountBooker = (CurrentAccountBookerHome) WaiterFactory
+			CurrentAccountBookerHome accountBooker = WaiterFactory
 			.getWaiter(CurrentAccountBookerHome.class);
 
 			// Only the outermost call registers (and later removes) the BLO_PROCESSING flag
@@ -216,7 +216,7 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 						BigDecimal.ZERO,
 						"",
 						error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			} finally {
 				if (!isBloProcessing) {
@@ -241,12 +241,12 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 	public boolean balanceOut(BigDecimal unitId, BigDecimal caId, Date txDate,
 			Object bloDtlList, VariantHolder<String> error) throws RemoteException {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 			validate(null, "ACCOUNT_RECEIVABLE_BLO", Global.UNKNOWN_ID, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
             if (txDate == null) {
-                SysInformationHome info = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+                SysInformationHome info = WaiterFactory.getWaiter(SysInformationHome.class);
                 txDate = info.date();
             }
 			RecordSet records = (RecordSet)bloDtlList;
@@ -309,7 +309,7 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 			// The call goes through the waiter rather than this directly, presumably so each item
 			// passes through the factory's handling. The first failure stops the loop and rolls
 			// everything back.
-			AccountReceivableBloHome bloHome = (AccountReceivableBloHome) WaiterFactory
+			AccountReceivableBloHome bloHome = WaiterFactory
 			.getWaiter(AccountReceivableBloHome.class);
 			for (int i = 0; i < records.recordCount(); i++) {
 				if (!bloHome.singleBalanceOut(unitId,
@@ -320,7 +320,7 @@ public class AccountReceivableBloWaiter implements AccountReceivableBloHome {
 						records.getRecord(i).getField("SRC_DOC_NUM").getString(),
 						records.getRecord(i).getField("BLO_VAL").getNumber(),
 						error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			}
 

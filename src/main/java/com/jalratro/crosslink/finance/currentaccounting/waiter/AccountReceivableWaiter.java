@@ -132,10 +132,10 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.ARAP");
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 				validate(null, "ACCOUNT_RECEIVABLE_VIEW", Global.UNKNOWN_ID,
 						 errorHolder)) {
-				throw new Exception( (String) errorHolder.value);
+				throw new Exception( errorHolder.value);
 			}
 			// Maps the criteria field names onto the aliased columns of receivableSelectSql, so
 			// that composed filters and sorts hit the right joined table.
@@ -256,8 +256,8 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 			// row is inserted only when no row matched the five-part key.
 			int updCnt = stmt.executeUpdate();
 			if (updCnt == 0) {
-				Date genDate = ((SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).date();
+				Date genDate = WaiterFactory.getWaiter(
+					SysInformationHome.class).date();
 				stmt.
 					prepare(
 					"INSERT INTO ARV (UNIT_ID, CA_ID, SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM, GEN_DATE, RVA_VAL, BLO_VAL, CLOSED)" +
@@ -285,10 +285,10 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 			stmt.setBigDecimal("RVA_BAL",rvaVal);
 			stmt.executeUpdate();
 
-			SysRefNumberHome snh = (SysRefNumberHome) WaiterFactory.getWaiter(
+			SysRefNumberHome snh = WaiterFactory.getWaiter(
 				SysRefNumberHome.class);
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-				SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+				SysInformationHome.class).now();
 
 			stmt.
 				prepare(
@@ -340,11 +340,11 @@ public class AccountReceivableWaiter implements AccountReceivableHome {
 			// and the account's BLO_MODE is "A". The amount passed is rva - blo, which is negative
 			// here: RVA 80.00 and BLO 100.00 pass -20.00.
 			if (rva.compareTo(blo) < 0 && blo_mode.equals("A")) {
-				AccountReceivableBloHome arbh = (AccountReceivableBloHome) WaiterFactory.getWaiter(AccountReceivableBloHome.class);
+				AccountReceivableBloHome arbh = WaiterFactory.getWaiter(AccountReceivableBloHome.class);
 				if (!arbh.singleBalanceOut(unitId,
 					caId, fsclDate,
 					srcDocType, srcDocUnitId, srcDocNum, rva.subtract(blo),errorHolder)) {
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				rs = stmt.executeQuery();
 				rs.next();

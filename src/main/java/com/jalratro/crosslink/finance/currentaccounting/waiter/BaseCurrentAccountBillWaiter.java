@@ -113,7 +113,7 @@ public class BaseCurrentAccountBillWaiter implements BaseCurrentAccountBillHome 
         VariantHolder ownerIds = new VariantHolder();
         // The permission topic depends on whose books are viewed: CURRENT_ACCOUNT_BILL when unitId
         // equals the session OWNER_ID, otherwise PARTNER_CURRENT_ACCOUNT_BILL.
-        if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+        if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
             (unitId.compareTo((BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID"))==0?"CURRENT_ACCOUNT_BILL":"PARTNER_CURRENT_ACCOUNT_BILL"),
             allData,
             ownerIds, errorHolder)) {

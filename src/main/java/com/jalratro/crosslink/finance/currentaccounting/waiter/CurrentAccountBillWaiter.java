@@ -48,10 +48,10 @@ public class CurrentAccountBillWaiter implements CurrentAccountBillHome {
 
 		try {
 
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 				validate(null, "CURRENT_ACCOUNT_BILL", Global.UNKNOWN_ID,
 						 errorHolder)) {
-				throw new Exception( (String) errorHolder.value);
+				throw new Exception( errorHolder.value);
 			}
 
 			//判断是否为监控单位，若对方为非监控单位则进行对方权限判断
@@ -59,7 +59,7 @@ public class CurrentAccountBillWaiter implements CurrentAccountBillHome {
 			// A caller booking for another owner must have a monitored-account-book record for the
 			// pair (caller, ownerId). Otherwise the call fails with MSG_ILLEGAL_UNIT.
 			if (ownerId.compareTo(caller)!=0) {
-				MonitoredAccountBookHome mabh = (MonitoredAccountBookHome) WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+				MonitoredAccountBookHome mabh = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
 				VariantHolder vh = new VariantHolder();
 				vh.value = new RecordSet();
 				if (!mabh.get(new Object[] {caller,ownerId},vh,errorHolder)) {
@@ -67,12 +67,11 @@ public class CurrentAccountBillWaiter implements CurrentAccountBillHome {
 				}
 			}
 
-			BaseCurrentAccountBillHome sysCaBillHome = (BaseCurrentAccountBillHome)
-				WaiterFactory.getWaiter(BaseCurrentAccountBillHome.class);
+			BaseCurrentAccountBillHome sysCaBillHome = WaiterFactory.getWaiter(BaseCurrentAccountBillHome.class);
 			// A failure from the base waiter keeps its own message.
 			if (!sysCaBillHome.bill(ownerId,unitId, billName, billData, resultHolder,
 									errorHolder)) {
-				throw new IllogicException( (String) errorHolder.value);
+				throw new IllogicException( errorHolder.value);
 			}
 
 			return true;

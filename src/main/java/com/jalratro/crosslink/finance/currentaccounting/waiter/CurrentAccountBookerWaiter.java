@@ -99,7 +99,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
     // the message.
     ArrayList<BigDecimal[]> limitList = new ArrayList<BigDecimal[]>();
 
-    SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+    SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
     boolean caAccEntryBoundEnabled = BoolStr.getBoolean(sysParameterHome.getValue("CA_ACC_BAL_DOC_BOUND_ENABLED"));
     boolean caFrzEntryBoundEnabled = BoolStr.getBoolean(sysParameterHome.getValue("CA_FRZ_BAL_DOC_BOUND_ENABLED"));
 
@@ -398,7 +398,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
 
       // The account book precheck runs without a fiscal date, so only unit-level conditions apply
       // here.
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, null, null, ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, null, null, ERROR)) {
         throw new Exception(ERROR.value);
       }
 
@@ -497,8 +497,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       if (namedStatement.executeUpdate() == 0)
         throw new IllegalArgumentException();
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date txTime = sysInformationHome.now();
       namedStatement.prepare(
           "INSERT INTO CA_TX (UNIT_ID, CA_TX_ID, FSCL_DATE, TX_TIME, CA_ID, DOC_TYPE, DOC_UNIT_ID, DOC_NUM, "
@@ -559,7 +559,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 
       // Precheck without a fiscal date, as in accredit.
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, null, new VariantHolder(), ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, null, new VariantHolder(), ERROR)) {
         throw new Exception(ERROR.value);
       }
 
@@ -583,8 +583,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       }
 
       // All reversals in one call share the same transaction time.
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date txTime = sysInformationHome.now();
       for (int caIndex = 0; caIndex < caIdList.size(); caIndex++) {
         // Every account in the list must exist and be in status "A". One failure rolls back all
@@ -710,7 +710,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       if (namedStatement.executeUpdate() == 0)
         throw new IllogicException(messageBundle.getString("MSG_INVALID_CA_STATUS"));
 
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, null, null, ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, null, null, ERROR)) {
         throw new Exception(ERROR.value);
       }
 
@@ -821,8 +821,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
           unbindDoc(unitId, caId, bndDocType, bndDocUnitId, bndDocNum);
       }
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date txTime = sysInformationHome.now();
       // The log is written only after the limit check passes.
       namedStatement.prepare(
@@ -879,7 +879,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
     try {
       NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).
           precheck(unitId, null, new VariantHolder(), ERROR))
         throw new Exception(ERROR.value);
 
@@ -902,8 +902,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
         caIdList.add(caId);
       }
 
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
-      SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
       Date txTime = sysInformationHome.now();
       for (int caIndex = 0; caIndex < caIdList.size(); caIndex++) {
         // Every affected account must exist and be in status "A".
@@ -1030,11 +1030,11 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
         throw new IllogicException(messageBundle.getString("MSG_INVALID_CA_STATUS"));
 
       // Precheck with the fiscal date, unlike accrual and freeze.
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, fsclDate, null, ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, fsclDate, null, ERROR)) {
         throw new Exception(ERROR.value);
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       boolean arapEnabled = AttributeJudger.isEnabled("FINANCE.ARAP") && BoolStr.getBoolean(sysParameterHome.getValue("DEFERRED_CURRENT_ACCOUNTING_ENABLED"));
       if (arapEnabled && (caTxKind.equals("RV") || caTxKind.equals("DV"))) {
         if (!updatePending(unitId, caId, fsclDate, docType, docUnitId, docNum, caTxKind, caTxType, dbTxVal, crTxVal, remarks, ERROR))
@@ -1065,7 +1065,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       BigDecimal docUnitId, String docNum, String caTxKind, String caTxType, BigDecimal dbVal, BigDecimal crVal,
       String remarks, VariantHolder<String> ERROR) {
     try {
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       boolean arapEnabled = AttributeJudger.isEnabled("FINANCE.ARAP") && BoolStr.getBoolean(sysParameterHome.getValue("DEFERRED_CURRENT_ACCOUNTING_ENABLED"));
       if (!arapEnabled) return true;
 
@@ -1088,20 +1088,20 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       if (namedStatement.executeUpdate() == 0)
         throw new IllogicException(messageBundle.getString("MSG_INVALID_CA_STATUS"));
 
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, fsclDate, null, ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, fsclDate, null, ERROR)) {
         throw new Exception(ERROR.value);
       }
 
       // A zero side writes no register entry.
       if (dbTxVal.compareTo(BigDecimal.ZERO) != 0) {
-        if (!((AccountReceivableHome)WaiterFactory.getWaiter(AccountReceivableHome.class)).register(unitId, caId, fsclDate,
+        if (!WaiterFactory.getWaiter(AccountReceivableHome.class).register(unitId, caId, fsclDate,
           docType, docUnitId, docNum,
           caTxKind, caTxType,
           dbTxVal, remarks, ERROR))
           throw new Exception(ERROR.value);
       }
       if (crTxVal.compareTo(BigDecimal.ZERO) != 0) {
-        if (!((AccountPayableHome)WaiterFactory.getWaiter(AccountPayableHome.class)).register(unitId, caId, fsclDate,
+        if (!WaiterFactory.getWaiter(AccountPayableHome.class).register(unitId, caId, fsclDate,
           docType, docUnitId, docNum,
           caTxKind, caTxType,
           crTxVal, remarks, ERROR))
@@ -1129,9 +1129,9 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
 
       namedStatement.close();
       if (bloMode.equals("A")) {
-        AccountReceivableBloHome accountReceivableBloHome = (AccountReceivableBloHome)WaiterFactory.getWaiter(AccountReceivableBloHome.class);
-        AccountPayableBloHome accountPayableBloHome = (AccountPayableBloHome)WaiterFactory.getWaiter(AccountPayableBloHome.class);
-        SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        AccountReceivableBloHome accountReceivableBloHome = WaiterFactory.getWaiter(AccountReceivableBloHome.class);
+        AccountPayableBloHome accountPayableBloHome = WaiterFactory.getWaiter(AccountPayableBloHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         // balanceOut runs with a passkey. It is granted only when the user lacks one, and only a
         // passkey granted here is revoked afterwards, so one the caller already held survives.
         boolean prevPasskeyGranted = sysUserPaHome.hasPasskey();
@@ -1193,7 +1193,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       if (namedStatement.executeUpdate() == 0)
         throw new IllogicException(messageBundle.getString("MSG_INVALID_CA_STATUS"));
 
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, fsclDate, null, ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, fsclDate, null, ERROR)) {
         throw new Exception(ERROR.value);
       }
 
@@ -1236,7 +1236,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
         namedStatement.executeUpdate();
       }
 
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       // The parameter is a ';'-separated list. A ';' is added at both ends so that every entry,
       // first and last included, matches ";type;".
       String freeCaTxType = ";" + sysParameterHome.getValue("BALANCE_FREE_CA_TX_TYPES") + ';';
@@ -1257,8 +1257,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
 
       // Zero postings write no CA_TX entry.
       if (dbTxVal.compareTo(BigDecimal.ZERO) != 0 || crTxVal.compareTo(BigDecimal.ZERO) != 0) {
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
-        SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+        SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+        SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
         Date txTime = sysInformationHome.now();
         namedStatement.prepare(
             "INSERT INTO CA_TX (UNIT_ID, CA_TX_ID, FSCL_DATE, TX_TIME, CA_ID, DOC_TYPE, DOC_UNIT_ID, DOC_NUM, "
@@ -1287,7 +1287,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
 
       // Interest accumulation is registered even for zero amounts. A failure there rolls back the
       // whole posting.
-      if (!((InterestAccumulateHome)WaiterFactory.getWaiter(InterestAccumulateHome.class)).register(unitId, caId, fsclDate,
+      if (!WaiterFactory.getWaiter(InterestAccumulateHome.class).register(unitId, caId, fsclDate,
         docType, docUnitId, docNum,
         dbTxVal, crTxVal, ERROR))
         throw new Exception(ERROR.value);
@@ -1297,8 +1297,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       // path.
       boolean arapEnabled = AttributeJudger.isEnabled("FINANCE.ARAP") && BoolStr.getBoolean(sysParameterHome.getValue("DEFERRED_CURRENT_ACCOUNTING_ENABLED"));
       if (arapEnabled && !(caTxKind.equals("RV") || caTxKind.equals("DV")) && bloMode.equals("A")) {
-        AccountReceivableBloHome accountReceivableBloHome = (AccountReceivableBloHome)WaiterFactory.getWaiter(AccountReceivableBloHome.class);
-        AccountPayableBloHome accountPayableBloHome = (AccountPayableBloHome)WaiterFactory.getWaiter(AccountPayableBloHome.class);
+        AccountReceivableBloHome accountReceivableBloHome = WaiterFactory.getWaiter(AccountReceivableBloHome.class);
+        AccountPayableBloHome accountPayableBloHome = WaiterFactory.getWaiter(AccountPayableBloHome.class);
         if (WaiterFactory.getEnv("BLO_PROCESSING") == null
             && (!accountReceivableBloHome.balanceOut(unitId, caId, fsclDate, null, ERROR)
                 || !accountPayableBloHome.balanceOut(unitId, caId, fsclDate, null, ERROR)))
@@ -1349,7 +1349,7 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
       if (namedStatement.executeUpdate() == 0)
         throw new IllogicException(messageBundle.getString("MSG_INVALID_CA_STATUS"));
 
-      if (!((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class)).precheck(unitId, fsclDate, null, ERROR)) {
+      if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(unitId, fsclDate, null, ERROR)) {
         throw new Exception(ERROR.value);
       }
 
@@ -1388,8 +1388,8 @@ public class CurrentAccountBookerWaiter implements CurrentAccountBookerHome {
 
       // Zero memo postings are not logged.
       if (dbTxVal.compareTo(BigDecimal.ZERO) != 0 || crTxVal.compareTo(BigDecimal.ZERO) != 0) {
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
-        SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+        SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
+        SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
         Date txTime = sysInformationHome.now();
         namedStatement.prepare(
             "INSERT INTO CA_TX (UNIT_ID, CA_TX_ID, FSCL_DATE, TX_TIME, CA_ID, DOC_TYPE, DOC_UNIT_ID, DOC_NUM, "

@@ -49,7 +49,7 @@ public class CurrentAccountJobWaiter implements CurrentAccountJob {
       RecordSet result = (RecordSet) resultParam.value;
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
       SysInformationHome sysInformationHome
-          = (SysInformationHome) WaiterFactory.
+          = WaiterFactory.
           getWaiter(SysInformationHome.class);
 
       // The cutoff is the business date from the system information service, not the local clock.
@@ -112,8 +112,7 @@ public class CurrentAccountJobWaiter implements CurrentAccountJob {
           (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
           "OWNER_ID");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)
-          WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // Records whether the passkey was already held, so that only a passkey granted here is
       // revoked afterwards.
       boolean hasPasskey = sysUserPaHome.hasPasskey();
@@ -124,7 +123,7 @@ public class CurrentAccountJobWaiter implements CurrentAccountJob {
             ownerId);
 
         CurrentAccountVoucherHome currentAccountVoucherHome
-            = (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
+            = WaiterFactory.getWaiter(
             CurrentAccountVoucherHome.class);
         VariantHolder resultParam = new VariantHolder();
         // Three empty record sets are provided to receive the output of close().
@@ -136,7 +135,7 @@ public class CurrentAccountJobWaiter implements CurrentAccountJob {
 
         if (!currentAccountVoucherHome.close(parameter, resultParam, errorParam)) {
           // A false result is turned into an exception so the rollback path below is taken.
-          throw new Exception( (String) errorParam.value);
+          throw new Exception( errorParam.value);
         }
       }
       finally {

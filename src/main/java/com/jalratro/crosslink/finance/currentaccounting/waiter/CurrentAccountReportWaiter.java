@@ -82,15 +82,14 @@ public class CurrentAccountReportWaiter implements CurrentAccountReportHome {
             VariantHolder excludeHolder = new VariantHolder();
             VariantHolder includeHolder = new VariantHolder();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                    com.jalratro.econnect.plant.WaiterFactory.
+            SysUserPaHome sysUserPaHome = com.jalratro.econnect.plant.WaiterFactory.
                     getWaiter(SysUserPaHome.class);
 
             // The permission check for CURRENT_ACCOUNT_REPORT fills excludeHolder with a Boolean
             // and includeHolder with the allowed unit ids. A refusal is turned into an exception
             // so that the single catch block reports it.
             if (!sysUserPaHome.examine(null,"CURRENT_ACCOUNT_REPORT",excludeHolder,    includeHolder,messageHolder)){
-            	throw(new Exception((String)messageHolder.value));
+            	throw(new Exception(messageHolder.value));
            	}
              // When the exclude flag is false, units are limited to the ids listed in
              // includeHolder. An empty array would produce "IN ()", so the check is expected to
@@ -144,8 +143,7 @@ public class CurrentAccountReportWaiter implements CurrentAccountReportHome {
             // monitored account book for that owner. Otherwise the report stops with
             // MSG_ILLEGAL_UNIT.
             if (ownerId.compareTo(curOwnerId)!=0){
-				MonitoredAccountBookHome monitoredAccountBookHome = (MonitoredAccountBookHome)
-				        com.jalratro.econnect.plant.WaiterFactory.
+				MonitoredAccountBookHome monitoredAccountBookHome = com.jalratro.econnect.plant.WaiterFactory.
 				        getWaiter(MonitoredAccountBookHome.
 				                  class);
 				VariantHolder monitoredAccountBookHolder = new VariantHolder();

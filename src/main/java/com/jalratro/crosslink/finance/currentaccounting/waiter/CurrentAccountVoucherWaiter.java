@@ -183,8 +183,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       if (unitId == null)
         unitId = ownerId;
       if (unitId.compareTo(ownerId) != 0) {
-        MonitoredAccountBookHome abcHome = (MonitoredAccountBookHome)
-                                           WaiterFactory.getWaiter(
+        MonitoredAccountBookHome abcHome = WaiterFactory.getWaiter(
             MonitoredAccountBookHome.class);
         VariantHolder<Object> ret = new VariantHolder<Object> ();
         ret.value = new RecordSet();
@@ -192,20 +191,20 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           throw new Exception(bundle.getString("MSG_ILLEGAL_UNIT"));
       }
 
-      if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_ADD", unitId, message))
         throw new Exception(message.value);
 
       if (key == null || ( (Object[]) key)[1] == null)
-        cavNum = (String) ( (SysRefNumberHome) WaiterFactory.getWaiter(
-            SysRefNumberHome.class)).fetch("CAV_NUM", unitId, 1);
+        cavNum = (String) WaiterFactory.getWaiter(
+            SysRefNumberHome.class).fetch("CAV_NUM", unitId, 1);
       else
         cavNum = (String) ( (Object[]) key)[1];
 
       newKey.value = new Object[] {unitId, cavNum};
 
-      Date date = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date date = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
       headerSet.getNewRecord(0).getField("DOC_DATE").setDate(date);
       headerSet.getNewRecord(0).getField("TTL_DB_VAL").setNumber(BigDecimal.ZERO);
       headerSet.getNewRecord(0).getField("TTL_CR_VAL").setNumber(BigDecimal.ZERO);
@@ -286,7 +285,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
         throw new IllegalArgumentException();
 
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_MODIFY", unitId, message))
         throw new Exception(message.value);
 
@@ -313,8 +312,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
       if (unitId.compareTo(ownerId) != 0) {
-        MonitoredAccountBookHome abcHome = (MonitoredAccountBookHome)
-                                           WaiterFactory.getWaiter(
+        MonitoredAccountBookHome abcHome = WaiterFactory.getWaiter(
             MonitoredAccountBookHome.class);
         VariantHolder<Object> ret = new VariantHolder<Object> ();
         ret.value = new RecordSet();
@@ -394,13 +392,13 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           getTopic("OWNER_ID");
       if (unitId.compareTo(ownerId) != 0) {
         MonitoredAccountBookHome abcHome =
-            (MonitoredAccountBookHome) WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+            WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
         VariantHolder<Object> ret = new VariantHolder<Object> ();
         ret.value = new RecordSet();
         if (!abcHome.get(new Object[] {ownerId, unitId}, ret, message))
           throw new Exception(bundle.getString("MSG_ILLEGAL_UNIT"));
       }
-      if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_DELETE", unitId, message))
         throw new Exception(message.value);
 
@@ -427,7 +425,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_DELETE", profile);
 
       statement.close();
@@ -448,7 +446,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_CONFIRM", unitId, message))
         throw new Exception(message.value);
 
@@ -467,7 +465,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
             DataModel.getDefault().getCaption("CAV"),
             cavNum));
 
-      SysMessageHome msgHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome msgHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       msgHome.broadcast("CURRENT_ACCOUNT_VOUCHER_CONFIRMED", unitId, unitId,
                         new Object[] {cavNum},
@@ -476,8 +474,8 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -494,7 +492,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_REDO", unitId, message))
         throw new Exception(message.value);
 
@@ -516,8 +514,8 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -534,12 +532,12 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_CHECK", unitId, message))
         throw new Exception(message.value);
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
 
       NamedStatement statement = new
                                  NamedStatement(TxUnit.getConnection());
@@ -563,7 +561,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
             DataModel.getDefault().getCaption("CAV"),
             cavNum));
 
-      SysMessageHome msgHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome msgHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       msgHome.broadcast("CURRENT_ACCOUNT_VOUCHER_CHECKED", unitId, unitId,
                         new Object[] {cavNum},
@@ -571,14 +569,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_CHECK", profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -595,7 +593,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_UNCHECK", unitId, message))
         throw new Exception(message.value);
 
@@ -619,14 +617,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_UNCHECK", profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -643,7 +641,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_SUSPEND", unitId, message))
         throw new Exception(message.value);
 
@@ -666,14 +664,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_SUSPEND", profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -690,7 +688,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_RESUME", unitId, message))
         throw new Exception(message.value);
 
@@ -711,14 +709,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_RESUME", profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -735,7 +733,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_ABOLISH", unitId, message))
         throw new Exception(message.value);
 
@@ -758,14 +756,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_ABOLISH", profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key,
                                                 result, message);
     }
     catch (Exception e) {
@@ -782,12 +780,12 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_POST", unitId, message))
         throw new Exception(message.value);
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
 
       NamedStatement statement = new
                                  NamedStatement(TxUnit.getConnection());
@@ -830,8 +828,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       statement.setString("CAV_NUM", cavNum);
       rs = statement.executeQuery();
 
-      CurrentAccountBookerHome caBookerHome = (CurrentAccountBookerHome)
-                                              WaiterFactory.getWaiter(
+      CurrentAccountBookerHome caBookerHome = WaiterFactory.getWaiter(
           CurrentAccountBookerHome.class);
       if (caValForm.equals("FZ")) {
         while (rs.next()) {
@@ -904,7 +901,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
           "com.jalratro.crosslink.finance.currentaccounting.waiter.CurrentAccountVoucherWaiter.post",
           key);
 
-      SysMessageHome msgHome = (SysMessageHome) WaiterFactory.getWaiter(
+      SysMessageHome msgHome = WaiterFactory.getWaiter(
           SysMessageHome.class);
       msgHome.broadcast("CURRENT_ACCOUNT_VOUCHER_POSTED", unitId, unitId,
                         new Object[] {cavNum},
@@ -912,15 +909,15 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_POST",
           profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key, result,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key, result,
                                                 message);
     }
     catch (Exception e) {
@@ -937,12 +934,12 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_VOUCHER_UNPOST", unitId, message))
         throw new Exception(message.value);
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).date();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).date();
 
       NamedStatement statement = new
                                  NamedStatement(TxUnit.getConnection());
@@ -987,8 +984,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
         if (env == null)
           WaiterFactory.registerEnv("UNPOSTING", Boolean.TRUE);
 
-      CurrentAccountBookerHome caBookerHome = (CurrentAccountBookerHome)
-          WaiterFactory.getWaiter(
+      CurrentAccountBookerHome caBookerHome = WaiterFactory.getWaiter(
           CurrentAccountBookerHome.class);
       if (caValForm.equals("FZ")) {
         while (rs.next()) {
@@ -1059,14 +1055,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_UNPOST", profile);
 
       statement.close();
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key, result,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key, result,
                                                 message);
     }
     catch (Exception e) {
@@ -1084,20 +1080,19 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
     BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
         getTopic("OWNER_ID");
 
-    SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+    SysUserPaHome userPaHome = WaiterFactory.getWaiter(
         SysUserPaHome.class);
     boolean hadPasskey = userPaHome.hasPasskey();
     try {
       userPaHome.grantPasskey();
 
-      SysParameterHome paramHome = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome paramHome = WaiterFactory.getWaiter(
           SysParameterHome.class);
-      AccountBookHome abHome = (AccountBookHome) WaiterFactory.getWaiter(
+      AccountBookHome abHome = WaiterFactory.getWaiter(
           AccountBookHome.class);
-      CurrentAccountHome caHome = (CurrentAccountHome) WaiterFactory.getWaiter(
+      CurrentAccountHome caHome = WaiterFactory.getWaiter(
           CurrentAccountHome.class);
-      CurrentAccountVoucherHome cavHome = (CurrentAccountVoucherHome)
-          WaiterFactory.getWaiter(
+      CurrentAccountVoucherHome cavHome = WaiterFactory.getWaiter(
           CurrentAccountVoucherHome.class);
       VariantHolder<String> message = new VariantHolder<String> ();
       NamedStatement statement = new
@@ -1150,8 +1145,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
           VariantHolder<Object> abcExList = new VariantHolder<Object> ();
           abcExList.value = new RecordSet[] {new RecordSet(), null, null};
-          MonitoredAccountBookHome abcHome = (MonitoredAccountBookHome)
-                                             WaiterFactory.getWaiter(
+          MonitoredAccountBookHome abcHome = WaiterFactory.getWaiter(
               MonitoredAccountBookHome.class);
           VariantHolder<Object> abcDs = new VariantHolder<Object> ();
           abcDs.value = new RecordSet();
@@ -1268,14 +1262,14 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "CURRENT_ACCOUNT_VOUCHER_CLOSE", unitId,
                                message))
         throw new Exception(message.value);
 
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).date();
+      Date now = WaiterFactory.getWaiter(
+          SysInformationHome.class).date();
 
       NamedStatement statement = new
                                  NamedStatement(TxUnit.getConnection());
@@ -1309,8 +1303,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       statement.setString("CAV_NUM", cavNum);
       rs = statement.executeQuery();
 
-      CurrentAccountBookerHome caBookerHome = (CurrentAccountBookerHome)
-                                              WaiterFactory.getWaiter(
+      CurrentAccountBookerHome caBookerHome = WaiterFactory.getWaiter(
           CurrentAccountBookerHome.class);
       if (caValForm.equals("FZ")) {
         while (rs.next())
@@ -1345,8 +1338,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
       try {
-        CurrentAccountVoucherHome cavHome = (CurrentAccountVoucherHome)
-                                            WaiterFactory.getWaiter(
+        CurrentAccountVoucherHome cavHome = WaiterFactory.getWaiter(
             CurrentAccountVoucherHome.class);
         userPaHome.grantPasskey();
         for (int i = 0; i < rs1.recordCount(); i++) {
@@ -1369,12 +1361,12 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_CLOSE", profile);
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key, result,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key, result,
                                                 message);
     }
     catch (Exception e) {
@@ -1391,7 +1383,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal unitId = (BigDecimal) ( (Object[]) key)[0];
       String cavNum = (String) ( (Object[]) key)[1];
 
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "CURRENT_ACCOUNT_VOUCHER_REUSE", unitId,
                                message))
@@ -1430,8 +1422,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       statement.setString("CAV_NUM", cavNum);
       rs = statement.executeQuery();
 
-      CurrentAccountBookerHome caBookerHome = (CurrentAccountBookerHome)
-                                              WaiterFactory.getWaiter(
+      CurrentAccountBookerHome caBookerHome = WaiterFactory.getWaiter(
           CurrentAccountBookerHome.class);
       if (caValForm.equals("FZ")) {
         while (rs.next())
@@ -1470,8 +1461,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
       try {
-        CurrentAccountVoucherHome cavHome = (CurrentAccountVoucherHome)
-                                            WaiterFactory.getWaiter(
+        CurrentAccountVoucherHome cavHome = WaiterFactory.getWaiter(
             CurrentAccountVoucherHome.class);
         userPaHome.grantPasskey();
 
@@ -1495,12 +1485,12 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
 
       Object[] profile = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), cavNum};
-      ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
           "CURRENT_ACCOUNT_VOUCHER_REUSE", profile);
 
       return result == null ? true :
-          ( (CurrentAccountVoucherHome) WaiterFactory.getWaiter(
-          CurrentAccountVoucherHome.class)).get(key, result,
+          WaiterFactory.getWaiter(
+          CurrentAccountVoucherHome.class).get(key, result,
                                                 message);
     }
     catch (Exception e) {
@@ -1624,8 +1614,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
       BigDecimal ownerId1 = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
       if (ownerId.compareTo(ownerId1) != 0) {
-        MonitoredAccountBookHome abcHome = (MonitoredAccountBookHome)
-                                           WaiterFactory.getWaiter(
+        MonitoredAccountBookHome abcHome = WaiterFactory.getWaiter(
             MonitoredAccountBookHome.class);
         VariantHolder<Object> ret = new VariantHolder<Object> ();
         ret.value = new RecordSet();
@@ -1636,7 +1625,7 @@ public class CurrentAccountVoucherWaiter implements CurrentAccountVoucherHome {
                                  NamedStatement(TxUnit.getConnection());
       StringBuffer condition = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
-      SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome userPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!userPaHome.validate(null, "CURRENT_ACCOUNT_VOUCHER_VIEW",
                                Global.UNKNOWN_ID,

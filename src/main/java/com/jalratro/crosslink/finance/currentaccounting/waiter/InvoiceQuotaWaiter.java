@@ -144,7 +144,7 @@ public class InvoiceQuotaWaiter implements InvoiceQuotaHome {
 			AttributeJudger.checkEnabled("FINANCE.INVOICE");
 
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 				.validate(null, "INVOICE_QUOTA_VIEW", Global.UNKNOWN_ID, errorHolder)) {
 				// Turns a denied permission into the method's ordinary error return, carrying the
 				// message the validator wrote.
@@ -350,8 +350,7 @@ public class InvoiceQuotaWaiter implements InvoiceQuotaHome {
 		boolean $result = false;
 
 		try {
-			SysParameterHome sysParameterHome = (SysParameterHome)
-				WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
 			boolean invoiceQuotaControl =
 				BoolStr.getBoolean(sysParameterHome.getValue("INVOICE_QUOTA_CONTROL"));
@@ -622,8 +621,7 @@ public class InvoiceQuotaWaiter implements InvoiceQuotaHome {
 			boolean closed =
 				(invQta.compareTo(usedQta1) == 0);
 
-			SysParameterHome sysParameterHome = (SysParameterHome)
-				WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
 			boolean invoiceQuotaZeroValueEnabled =
 					BoolStr.getBoolean(sysParameterHome.getValue("INVOICE_QUOTA_ZERO_VALUE_ENABLED"));

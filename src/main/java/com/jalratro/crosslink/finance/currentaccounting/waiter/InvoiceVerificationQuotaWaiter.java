@@ -107,7 +107,7 @@ public class InvoiceVerificationQuotaWaiter implements
 					.checkEnabled("FINANCE.INVOICE");
 
 			// 检查用户是否有查看权限
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null,
 							"INVOICE_VERIFICATION_QUOTA_VIEW",
 							Global.UNKNOWN_ID, message)) {
@@ -195,7 +195,7 @@ public class InvoiceVerificationQuotaWaiter implements
 	public boolean register(BigDecimal unitId, BigDecimal stbUnitId,
 			String stbNum, BigDecimal invQta, VariantHolder<String> message) {
 		try {
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			boolean controlEnabled = BoolStr.getBoolean(sysParameterHome
@@ -423,8 +423,8 @@ public class InvoiceVerificationQuotaWaiter implements
 			boolean closed = 0 == invQta.compareTo(usedQtaTotal);
 
 			boolean allWeightZeroEnabled = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("INVOICE_VERIFICATION_QUOTA_ZERO_VALUE_ENABLED"));
 
 			if (closed && allWeightZeroEnabled) {

@@ -231,14 +231,14 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_CONFIRM", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* delete zero lines */
-            SysParameterHome parameter_waiter = (SysParameterHome) WaiterFactory
+            SysParameterHome parameter_waiter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             PatternedCodeTable ivv_parameters = new PatternedCodeTable(
                     parameter_waiter.getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED"));
@@ -370,13 +370,13 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             }
 
             /* notify */
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast("INVOICE_VERIFICATION_CONFIRMED", owner_id,
                             scope_id, new Object[] { ivv_num },
                             "UNIT_ID=" + owner_id + ";IVV_NUM=" + ivv_num);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -424,10 +424,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_REDO", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* delete stbs */
@@ -441,7 +441,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             }
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -457,8 +457,8 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
         try {
             java.math.BigDecimal owner_id = (java.math.BigDecimal) ((Object[]) key)[0];
             String ivv_num = (String) ((Object[]) key)[1];
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             /* update */
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
@@ -494,14 +494,14 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_CHECK", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* notify */
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast("INVOICE_VERIFICATION_CHECKED", owner_id,
                             scope_id, new Object[] { ivv_num },
                             "UNIT_ID=" + owner_id + ";IVV_NUM=" + ivv_num);
@@ -511,11 +511,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_CHECK", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -562,10 +562,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_UNCHECK", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* audit */
@@ -573,11 +573,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_UNCHECK", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -625,10 +625,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_SUSPEND", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* audit */
@@ -636,11 +636,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_SUSPEND", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -686,10 +686,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_RESUME", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* audit */
@@ -697,11 +697,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_RESUME", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -719,8 +719,8 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             String ivv_num = (String) ((Object[]) key)[1];
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             /* post */
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
             stat
@@ -755,15 +755,15 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_POST", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             if (dtl_type.equals("SB") || dtl_type.equals("PC")) {
                 /* check quota */
-                InvoiceVerificationQuotaHome ivq = (InvoiceVerificationQuotaHome) WaiterFactory
+                InvoiceVerificationQuotaHome ivq = WaiterFactory
                         .getWaiter(InvoiceVerificationQuotaHome.class);
 
                 if (dtl_type.equals("PC")) {
@@ -778,7 +778,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                         if (!ivq.checkProductClass(owner_id, pc_rs
                                 .getBigDecimal("STB_UNIT_ID"), pc_rs
                                 .getString("STB_NUM"), ivv_num, errorInfo)) {
-                            throw new Exception((String) errorInfo.value);
+                            throw new Exception(errorInfo.value);
                         }
                     }
                 }
@@ -795,7 +795,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     if (!ivq.consume(owner_id, rs.getBigDecimal("STB_UNIT_ID"),
                             rs.getString("STB_NUM"), ivv_num, rs
                                     .getBigDecimal("INV_VAL"), errorInfo)) {
-                        throw new Exception((String) errorInfo.value);
+                        throw new Exception(errorInfo.value);
                     }
                 }
             }
@@ -805,7 +805,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     key);
 
             /* notify */
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast("INVOICE_VERIFICATION_POSTED", owner_id,
                             scope_id, new Object[] { ivv_num },
                             "UNIT_ID=" + owner_id + ";IVV_NUM=" + ivv_num);
@@ -814,11 +814,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
             /* audit */
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_POST", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -867,15 +867,15 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
             
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_UNPOST", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             if (dtl_type.equals("SB") || dtl_type.equals("PC")) {
                 /* consume back quota */
-                InvoiceVerificationQuotaHome ivq = (InvoiceVerificationQuotaHome) WaiterFactory
+                InvoiceVerificationQuotaHome ivq = WaiterFactory
                         .getWaiter(InvoiceVerificationQuotaHome.class);
 
                 stat
@@ -891,7 +891,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                             rs.getString("STB_NUM"), ivv_num, rs
                                     .getBigDecimal("INV_VAL").negate(),
                             errorInfo)) {
-                        throw new Exception((String) errorInfo.value);
+                        throw new Exception(errorInfo.value);
                     }
                 }
             }
@@ -901,11 +901,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_UNPOST", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -954,10 +954,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_ABOLISH", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* audit */
@@ -965,11 +965,11 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_ABOLISH", auditArguments);
 
             /* return */
-            return recordSets != null ? ((InvoiceVerificationHome) WaiterFactory.getWaiter(InvoiceVerificationHome.class))
+            return recordSets != null ? WaiterFactory.getWaiter(InvoiceVerificationHome.class)
                     .get(key, recordSets, errorInfo)
                     : true;
         } catch (Exception e) {
@@ -1029,7 +1029,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             java.math.BigDecimal owner_id = (java.math.BigDecimal) WaiterFactory
                     .getSession().getContext().getTopic("OWNER_ID");
 
-            SysUserPaHome sup_waiter = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sup_waiter = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             VariantHolder can_list_all = new VariantHolder();
@@ -1037,7 +1037,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             if (!sup_waiter.examine(null, "INVOICE_VERIFICATION_VIEW",
                     can_list_all, authorized_venders, errorInfo))
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
 
             if (!((Boolean) can_list_all.value).booleanValue()) {
                 java.math.BigDecimal[] vender_ids = (java.math.BigDecimal[]) authorized_venders.value;
@@ -1059,7 +1059,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             VariantHolder startingDateHolder = new VariantHolder();
             if (!sup_waiter.getStartingDate(null, startingDateHolder, errorInfo))
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             if (startingDateHolder.value != null) {
                 if (condition.length() > 0) {
                     condition.append(" AND ");
@@ -1116,24 +1116,24 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             }
 
 		 // Validating
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_ADD", vender_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
             
             String ivv_num = null;
 
             if (key == null || ((Object[]) key)[1] == null)
-                ivv_num = (String) ((SysRefNumberHome) WaiterFactory
-                        .getWaiter(SysRefNumberHome.class)).fetch("IVV_NUM", owner_id, 1);
+                ivv_num = (String) WaiterFactory
+                        .getWaiter(SysRefNumberHome.class).fetch("IVV_NUM", owner_id, 1);
             else
                 ivv_num = (String) ((Object[]) key)[1];
 
             keyHolder.value = new Object[] { owner_id, ivv_num };
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             invoice.getNewRecord(0).getField("DOC_DATE").setDate(now);
             invoice.getNewRecord(0).getField("TTL_SELL_VAL").setNumber(BigDecimal.ZERO);
@@ -1431,10 +1431,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
             }
 
 		 // Validating
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_MODIFY", vender_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
             /* lock */
             NamedStatement stat = new NamedStatement(TxUnit.getConnection());
@@ -1755,10 +1755,10 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
 
             java.math.BigDecimal scope_id = vender_id != null ? vender_id : owner_id;
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).validate(null,
                     "INVOICE_VERIFICATION_DELETE", scope_id, errorInfo)) {
-                throw new Exception((String) errorInfo.value);
+                throw new Exception(errorInfo.value);
             }
 
             /* delete */
@@ -1776,7 +1776,7 @@ public class InvoiceVerificationWaiter implements InvoiceVerificationHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), ivv_num };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null, "INVOICE_VERIFICATION_DELETE", auditArguments);
 
             /* return */

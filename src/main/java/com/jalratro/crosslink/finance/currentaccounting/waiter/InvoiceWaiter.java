@@ -267,11 +267,11 @@ public class InvoiceWaiter implements InvoiceHome {
 
       BigDecimal uid = (BigDecimal)(WaiterFactory.getSession().getContext()).
                          getTopic("OWNER_ID");
-      SysUserPaHome obuh = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome obuh = WaiterFactory.getWaiter(SysUserPaHome.class);
       VariantHolder all = new VariantHolder();
       VariantHolder unitIds = new VariantHolder();
       if (!obuh.examine(null, "INVOICE_VIEW", all, unitIds, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       if (!((Boolean)all.value).booleanValue()) {
         BigDecimal[] uids = (BigDecimal[])unitIds.value;
@@ -286,7 +286,7 @@ public class InvoiceWaiter implements InvoiceHome {
 
       VariantHolder startingDate = new VariantHolder();
       if (!obuh.getStartingDate(null, startingDate, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       if (startingDate.value != null) {
         if (where.length() > 0) where.append(" AND ");
@@ -331,14 +331,14 @@ public class InvoiceWaiter implements InvoiceHome {
 		id = invSet.getNewRecord(0).getField("SHOP_ID").getNumber();
       }
       
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_ADD", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
 
       String iNum = null;
       if (key == null || ((Object[])key)[1] == null) {
-        SysRefNumberHome srnh = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+        SysRefNumberHome srnh = WaiterFactory.getWaiter(SysRefNumberHome.class);
         iNum = (String)srnh.fetch("INV_NUM", uid, 1);
       }
       else {
@@ -346,7 +346,7 @@ public class InvoiceWaiter implements InvoiceHome {
       }
       newKey.value = new Object[] { uid, iNum };
       
-      SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
       Date d = sih.now();
       invSet.getNewRecord(0).getField("DOC_DATE").setDate(d);
       invSet.getNewRecord(0).getField("TTL_SELL_VAL").setNumber(BigDecimal.ZERO);
@@ -557,9 +557,9 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
 		id = invSet.getNewRecord(0).getField("SHOP_ID").getNumber();
       }
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_MODIFY", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -753,9 +753,9 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_DELETE", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
     
       ResolveHelper rh = new ResolveHelper();
@@ -768,7 +768,7 @@ public class InvoiceWaiter implements InvoiceHome {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_DELETE", args);
       
       return true;
@@ -818,12 +818,12 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_CONFIRM", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
-      SysParameterHome sph = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-      if (BoolStr.getBoolean((String)(new PatternedCodeTable(sph.getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED")))
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
+      if (BoolStr.getBoolean((new PatternedCodeTable(sph.getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED")))
           .get(new String[] { "INV" }, null))) {
 		stmt.prepare("DELETE FROM INV_PC WHERE UNIT_ID = :UNIT_ID AND INV_NUM = :INV_NUM AND QTY = 0");
         stmt.setBigDecimal("UNIT_ID", uid);
@@ -945,13 +945,12 @@ public class InvoiceWaiter implements InvoiceHome {
         }
       }
 
-      SysMessageHome smh = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
       smh.broadcast("INVOICE_CONFIRMED", uid, id,
           new Object[] { num },
           "UNIT_ID=" + uid + ";INV_NUM=" + num);
       
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -999,9 +998,9 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
           id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_REDO", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       if (dtl_type.equals("PC")) {
     	stmt.prepare("DELETE FROM INV_STB WHERE UNIT_ID = :UNIT_ID AND INV_NUM = :INV_NUM");
@@ -1010,8 +1009,7 @@ public class InvoiceWaiter implements InvoiceHome {
         stmt.executeUpdate();
       }             
 
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1027,7 +1025,7 @@ public class InvoiceWaiter implements InvoiceHome {
       BigDecimal uid = (BigDecimal)((Object[])key)[0];
       String num = (String)((Object[])key)[1];
 
-      SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
       Date d = sih.now();
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1064,12 +1062,12 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_CHECK", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
 
-      SysMessageHome smh = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
       smh.broadcast("INVOICE_CHECKED", uid, id,
           new Object[] { num },
           "UNIT_ID=" + uid + ";INV_NUM=" + num);
@@ -1078,11 +1076,10 @@ public class InvoiceWaiter implements InvoiceHome {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_CHECK", args);
 
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1130,20 +1127,19 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_UNCHECK", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       
       Object[] args = new Object[] {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_UNCHECK", args);
       
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1191,20 +1187,19 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_SUSPEND", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       
       Object[] args = new Object[] {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_SUSPEND", args);
       
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1249,20 +1244,19 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_RESUME", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       
       Object[] args = new Object[] {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_RESUME", args);
 
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1311,20 +1305,19 @@ public class InvoiceWaiter implements InvoiceHome {
       } else {
         id = mid;
       }	
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_ABOLISH", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
 
       Object[] args = new Object[] {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_ABOLISH", args);
       
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1340,7 +1333,7 @@ public class InvoiceWaiter implements InvoiceHome {
       BigDecimal uid = (BigDecimal)((Object[])key)[0];
       String num = (String)((Object[])key)[1];
 
-      SysInformationHome sih = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sih = WaiterFactory.getWaiter(SysInformationHome.class);
       Date d = sih.now();
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1381,13 +1374,13 @@ public class InvoiceWaiter implements InvoiceHome {
         id = mid;
       }
 	  
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_POST", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       
       if (dtl_type.equals("SB") || (dtl_type.equals("PC"))) {
-    	InvoiceQuotaHome quota_home = (InvoiceQuotaHome)WaiterFactory.getWaiter(InvoiceQuotaHome.class);
+    	InvoiceQuotaHome quota_home = WaiterFactory.getWaiter(InvoiceQuotaHome.class);
         if (dtl_type.equals("PC")) {
           stmt.prepare("SELECT STB_UNIT_ID, STB_NUM FROM INV_PC WHERE UNIT_ID = :UNIT_ID AND INV_NUM = :INV_NUM");
           stmt.setBigDecimal("UNIT_ID",uid);
@@ -1396,7 +1389,7 @@ public class InvoiceWaiter implements InvoiceHome {
           while (stb_rs.next()) {
             if (!quota_home.checkProductClass(uid, 
             		stb_rs.getBigDecimal("STB_UNIT_ID"), stb_rs.getString("STB_NUM"), num, errorMessage)) {
-            	throw new Exception((String)errorMessage.value);
+            	throw new Exception(errorMessage.value);
             }
           }
         } 
@@ -1408,7 +1401,7 @@ public class InvoiceWaiter implements InvoiceHome {
         while (stb_rs.next()) {
           if (!quota_home.consume(uid, stb_rs.getBigDecimal("STB_UNIT_ID"), 
         		  stb_rs.getString("STB_NUM"), num, stb_rs.getBigDecimal("INV_VAL"), errorMessage)) {
-            throw new Exception((String)errorMessage.value);
+            throw new Exception(errorMessage.value);
           }  
         }      	
       }
@@ -1416,7 +1409,7 @@ public class InvoiceWaiter implements InvoiceHome {
       WedgeManager.run(
           "com.jalratro.crosslink.finance.currentaccounting.waiter.InvoiceWaiter.post", key);
 
-      SysMessageHome smh = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome smh = WaiterFactory.getWaiter(SysMessageHome.class);
       smh.broadcast("INVOICE_POSTED", uid, id,
           new Object[] { num },
           "UNIT_ID=" + uid + ";INV_NUM=" + num);
@@ -1425,11 +1418,10 @@ public class InvoiceWaiter implements InvoiceHome {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_POST", args);
       
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {
@@ -1479,13 +1471,13 @@ public class InvoiceWaiter implements InvoiceHome {
           id = mid;
       }
   	  
-      SysUserPaHome uph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome uph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!uph.validate(null, "INVOICE_UNPOST", id, errorMessage)) {
-        throw new Exception((String)errorMessage.value);
+        throw new Exception(errorMessage.value);
       }
       
       if (dtl_type.equals("SB") || (dtl_type.equals("PC"))) {
-      	InvoiceQuotaHome quota_home = (InvoiceQuotaHome)WaiterFactory.getWaiter(InvoiceQuotaHome.class);
+      	InvoiceQuotaHome quota_home = WaiterFactory.getWaiter(InvoiceQuotaHome.class);
           
           stmt.prepare(invoiceStbSelectSql +
               " WHERE A.UNIT_ID = :UNIT_ID AND A.INV_NUM = :INV_NUM");
@@ -1496,7 +1488,7 @@ public class InvoiceWaiter implements InvoiceHome {
           while (stb_rs.next()) {
             if (!quota_home.consume(uid, stb_rs.getBigDecimal("STB_UNIT_ID"), 
                   stb_rs.getString("STB_NUM"), num, stb_rs.getBigDecimal("INV_VAL").negate(), errorMessage)) {
-              throw new Exception((String)errorMessage.value);
+              throw new Exception(errorMessage.value);
             }  
           }      	
         }
@@ -1505,11 +1497,10 @@ public class InvoiceWaiter implements InvoiceHome {
           (WaiterFactory.getSession().getContext()).getTopic("OWNER_CODE"),
           num
           };
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       sah.audit(null, "INVOICE_UNPOST", args);
       
-      return (recordSets == null) ? true : (
-             (InvoiceHome)WaiterFactory.getWaiter(InvoiceHome.class)).
+      return (recordSets == null) ? true : WaiterFactory.getWaiter(InvoiceHome.class).
              get(key, recordSets, errorMessage);
     }
     catch (Exception ex) {

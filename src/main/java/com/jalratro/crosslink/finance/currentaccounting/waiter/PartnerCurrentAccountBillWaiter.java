@@ -65,10 +65,9 @@ public class PartnerCurrentAccountBillWaiter implements
       RemoteException {
     try {
       // The caller must hold the PARTNER_CURRENT_ACCOUNT_BILL right before anything is billed.
-      if (! ( (SysUserPaHome)
-             WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
           "PARTNER_CURRENT_ACCOUNT_BILL", Global.UNKNOWN_ID, errorParam)) {
-        throw new Exception( (String) errorParam.value);
+        throw new Exception( errorParam.value);
       }
 
       BigDecimal ownerId = (BigDecimal)
@@ -78,7 +77,7 @@ public class PartnerCurrentAccountBillWaiter implements
       // account book. A null unitId throws here and is reported through errorParam.
       if (unitId.compareTo(ownerId) != 0) {
         MonitoredAccountBookHome monitoredAccountBookHome
-            = (MonitoredAccountBookHome) WaiterFactory.getWaiter(
+            = WaiterFactory.getWaiter(
             MonitoredAccountBookHome.class);
         VariantHolder MonitoredAccountHolder = new VariantHolder();
         MonitoredAccountHolder.value = new RecordSet();
@@ -91,16 +90,14 @@ public class PartnerCurrentAccountBillWaiter implements
         }
       }
 
-      BaseCurrentAccountBillHome baseCurrentAccountBillHome = (
-          BaseCurrentAccountBillHome)
-          WaiterFactory.getWaiter(BaseCurrentAccountBillHome.class);
+      BaseCurrentAccountBillHome baseCurrentAccountBillHome = WaiterFactory.getWaiter(BaseCurrentAccountBillHome.class);
 
       // The bill is created under the requested unit.
       if (! (baseCurrentAccountBillHome.bill(partnerId, unitId, productId,
                                              billData, billDataParam,
                                              errorParam))) {
         // A billing failure is rethrown with the message the billing service put into errorParam.
-        throw new IllogicException( (String) errorParam.value);
+        throw new IllogicException( errorParam.value);
       }
 
       return true;

@@ -188,7 +188,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
             if(ownerId.compareTo(contextOwnerId) != 0) {
                 MonitoredAccountBookHome monitoredAccountBook =
-                    (MonitoredAccountBookHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     MonitoredAccountBookHome.class);
                 VariantHolder recordsHolder = new VariantHolder();
                 recordsHolder.value = new RecordSet();
@@ -196,7 +196,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     throw new Exception(messages.getString("MSG_ILLEGAL_UNIT"));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_ADD", Global.UNKNOWN_ID, errorHolder))
@@ -205,14 +205,14 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             Object recordNumber = null;
 
             String refNumber = (pk == null || ((Object[])pk)[1] == null ?
-                                (String)(((SysRefNumberHome)WaiterFactory.
-                                getWaiter(SysRefNumberHome.class)).fetch("PYO_NUM", ownerId, 1)) :
+                                (String)(WaiterFactory.
+                                getWaiter(SysRefNumberHome.class).fetch("PYO_NUM", ownerId, 1)) :
                                 (String)(((Object[])pk)[1]));
 
             pkHolder.value = new Object[] {ownerId, refNumber};
 
-	        Date now = ((SysInformationHome)WaiterFactory.getWaiter(
-	            SysInformationHome.class)).now();
+	        Date now = WaiterFactory.getWaiter(
+	            SysInformationHome.class).now();
 
             if(headerRecords.getNewRecord(0).getField("DOC_DATE").isNull())
                 headerRecords.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -318,7 +318,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
             if(unitId.compareTo(ownerId) != 0) {
                 MonitoredAccountBookHome monitoredAccountBook =
-                    (MonitoredAccountBookHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     MonitoredAccountBookHome.class);
                 VariantHolder recordsHolder = new VariantHolder();
                 recordsHolder.value = new RecordSet();
@@ -326,7 +326,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     throw new Exception(messages.getString("MSG_ILLEGAL_UNIT"));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_MODIFY", Global.UNKNOWN_ID, errorHolder))
@@ -351,8 +351,8 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] { DataModel.getDefault().getCaption("PYO"),
                                    pyoNum }));
 
-	        Date now = ((SysInformationHome)WaiterFactory.getWaiter(
-	            SysInformationHome.class)).now();
+	        Date now = WaiterFactory.getWaiter(
+	            SysInformationHome.class).now();
 
             if(headerRecords.getNewRecord(0).getField("DOC_DATE").isNull())
                 headerRecords.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -419,7 +419,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
             if(unitId.compareTo(ownerId) != 0) {
                 MonitoredAccountBookHome monitoredAccountBook =
-                    (MonitoredAccountBookHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     MonitoredAccountBookHome.class);
                 VariantHolder recordsHolder = new VariantHolder();
                 recordsHolder.value = new RecordSet();
@@ -427,7 +427,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     throw new Exception(messages.getString("MSG_ILLEGAL_UNIT"));
             }
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_DELETE", Global.UNKNOWN_ID, errorHolder))
@@ -458,8 +458,8 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             resolveHelper.childTables = new String [] {"PYO_DTL"};
             resolveHelper.removeByKey(pk);
 
-            ((SysAuditHome)WaiterFactory.getWaiter(
-                SysAuditHome.class)).audit(null, "PAYMENT_ORDER_DELETE",
+            WaiterFactory.getWaiter(
+                SysAuditHome.class).audit(null, "PAYMENT_ORDER_DELETE",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return true;
@@ -478,7 +478,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_CONFIRM", Global.UNKNOWN_ID, errorHolder))
@@ -486,7 +486,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
-            SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(
                 SysParameterHome.class);
 
             if(BoolStr.getBoolean((new PatternedCodeTable(sysParameter.getValue("DOC_EMPTY_DETAIL_CHECK_WHEN_CONFIRMED"))).get(new String [] {"PYO"}, null))) {
@@ -523,12 +523,12 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] { DataModel.getDefault().getCaption("PYO"),
                                     pyoNum }));
 
-            ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).
+            WaiterFactory.getWaiter(SysMessageHome.class).
                 broadcast("PAYMENT_ORDER_CONFIRMED", unitId, Global.UNKNOWN_ID,
                 new Object[] {pyoNum}, "UNIT_ID=" + unitId + ";" + "PYO_NUM=" + pyoNum);
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).
                     get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -545,7 +545,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_REDO", Global.UNKNOWN_ID, errorHolder))
@@ -571,7 +571,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                                    pyoNum}));
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).
                     get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -587,14 +587,14 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_CHECK", Global.UNKNOWN_ID, errorHolder))
             	throw new Exception(errorHolder.value);
 
-	        Date now = ((SysInformationHome)WaiterFactory.getWaiter(
-	            SysInformationHome.class)).now();
+	        Date now = WaiterFactory.getWaiter(
+	            SysInformationHome.class).now();
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -620,13 +620,13 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] {DataModel.getDefault().getCaption("PYO"),
                                    pyoNum}));
 
-            ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("PAYMENT_ORDER_CHECKED", unitId, Global.UNKNOWN_ID,
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast("PAYMENT_ORDER_CHECKED", unitId, Global.UNKNOWN_ID,
                 new Object[] {pyoNum}, "UNIT_ID=" + unitId + ";" + "PYO_NUM=" + pyoNum);
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_CHECK",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_CHECK",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
-            return recordsHolder == null || ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+            return recordsHolder == null || WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -641,7 +641,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_UNCHECK", Global.UNKNOWN_ID, errorHolder))
@@ -669,11 +669,11 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] {DataModel.getDefault().getCaption("PYO"),
                                    pyoNum}));
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_UNCHECK",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_UNCHECK",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -688,7 +688,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_SUSPEND", Global.UNKNOWN_ID, errorHolder))
@@ -713,11 +713,11 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] {DataModel.getDefault().getCaption("PYO"),
                                    pyoNum}));
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_SUSPEND",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_SUSPEND",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -732,7 +732,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_RESUME", Global.UNKNOWN_ID, errorHolder))
@@ -755,11 +755,11 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] {DataModel.getDefault().getCaption("PYO"),
                                    pyoNum}));
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_RESUME",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_RESUME",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -774,7 +774,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_ABOLISH", Global.UNKNOWN_ID, errorHolder))
@@ -800,11 +800,11 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     new Object[] {DataModel.getDefault().getCaption("PYO"),
                                    pyoNum}));
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_ABOLISH",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_ABOLISH",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -819,14 +819,14 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_POST", Global.UNKNOWN_ID, errorHolder))
         	    throw new Exception(errorHolder.value);
 
-	        Date now = ((SysInformationHome)WaiterFactory.getWaiter(
-	            SysInformationHome.class)).now();
+	        Date now = WaiterFactory.getWaiter(
+	            SysInformationHome.class).now();
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
@@ -870,18 +870,18 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             RecordSetHelper.loadFromResultSet(stmt.executeQuery(), detailRecords);
 
             if(detailRecords.recordCount() > 0) {
-	            SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+	            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 	            String homeCurrencyCode = sysParameter.getValue("HOME_CURRENCY_CODE");
 	            VariantHolder recordsHolder4 = new VariantHolder();
 	            recordsHolder4.value = new RecordSet();
-	            if(!((CurrencyHome)WaiterFactory.getWaiter(CurrencyHome.class)).get(homeCurrencyCode, recordsHolder4, errorHolder)) throw new Exception(errorHolder.value);
+	            if(!WaiterFactory.getWaiter(CurrencyHome.class).get(homeCurrencyCode, recordsHolder4, errorHolder)) throw new Exception(errorHolder.value);
 	            java.math.BigDecimal homeCurrencyId = ((RecordSet)recordsHolder4.value).getRecord(0).getField("CURR_ID").getNumber();
 	            String cfCode = headerRecords.getRecord(0).getField("CF_CODE").getString();
 	            java.math.BigDecimal haId = headerRecords.getRecord(0).getField("PAY_HA_ID").getNumber();
 	            Date fsclDate = headerRecords.getRecord(0).getField("FSCL_DATE").getDate();
 
-	            CurrentAccountBookerHome currentAccountBooker = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
-	            CashAccountBookerHome cashAccountBooker = (CashAccountBookerHome)WaiterFactory.getWaiter(CashAccountBookerHome.class);
+	            CurrentAccountBookerHome currentAccountBooker = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+	            CashAccountBookerHome cashAccountBooker = WaiterFactory.getWaiter(CashAccountBookerHome.class);
 
 	            for(int i = 0; i < detailRecords.recordCount(); i ++) {
                     java.math.BigDecimal caId = detailRecords.getRecord(i).getField("CA_ID").getNumber();
@@ -898,14 +898,14 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
             WedgeManager.run("com.jalratro.crosslink.finance.currentaccounting.waiter.PaymentOrderWaiter.post", pk);
 
-            ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("PAYMENT_ORDER_POSTED", unitId, Global.UNKNOWN_ID,
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast("PAYMENT_ORDER_POSTED", unitId, Global.UNKNOWN_ID,
                 new Object[] {pyoNum}, "UNIT_ID=" + unitId + ";" + "PYO_NUM=" + pyoNum);
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_POST",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_POST",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -920,7 +920,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal)(((Object[])pk)[0]);
             String pyoNum = (String)(((Object[])pk)[1]);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_UNPOST", Global.UNKNOWN_ID, errorHolder))
@@ -976,18 +976,18 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                 }
 
                 if(detailRecords.recordCount() > 0) {
-                    SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+                    SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
                     String homeCurrencyCode = sysParameter.getValue("HOME_CURRENCY_CODE");
                     VariantHolder recordsHolder4 = new VariantHolder();
                     recordsHolder4.value = new RecordSet();
-                    if(!((CurrencyHome)WaiterFactory.getWaiter(CurrencyHome.class)).get(homeCurrencyCode, recordsHolder4, errorHolder)) throw new Exception(errorHolder.value);
+                    if(!WaiterFactory.getWaiter(CurrencyHome.class).get(homeCurrencyCode, recordsHolder4, errorHolder)) throw new Exception(errorHolder.value);
                     java.math.BigDecimal homeCurrencyId = ((RecordSet)recordsHolder4.value).getRecord(0).getField("CURR_ID").getNumber();
                     String cfCode = headerRecords.getRecord(0).getField("CF_CODE").getString();
                     java.math.BigDecimal haId = headerRecords.getRecord(0).getField("PAY_HA_ID").getNumber();
                     Date fsclDate = headerRecords.getRecord(0).getField("FSCL_DATE").getDate();
 
-                    CurrentAccountBookerHome currentAccountBooker = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
-                    CashAccountBookerHome cashAccountBooker = (CashAccountBookerHome)WaiterFactory.getWaiter(CashAccountBookerHome.class);
+                    CurrentAccountBookerHome currentAccountBooker = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+                    CashAccountBookerHome cashAccountBooker = WaiterFactory.getWaiter(CashAccountBookerHome.class);
 
                     for(int i = 0; i < detailRecords.recordCount(); i ++) {
                         java.math.BigDecimal caId = detailRecords.getRecord(i).getField("CA_ID").getNumber();
@@ -1007,11 +1007,11 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                 }
             }
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "PAYMENT_ORDER_UNPOST",
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "PAYMENT_ORDER_UNPOST",
                 new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pyoNum});
 
             return recordsHolder == null ||
-                    ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class)).get(pk, recordsHolder, errorHolder);
+                    WaiterFactory.getWaiter(PaymentOrderHome.class).get(pk, recordsHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -1021,18 +1021,18 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
     private void generatePartnerDocuments(java.math.BigDecimal unitId, String pyoNum, boolean isUndo) throws Exception {
         java.math.BigDecimal contextOwnerId = (java.math.BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-        SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         boolean passkeyPreviouslyExists;
 
         passkeyPreviouslyExists = sysUserPa.hasPasskey();
         try {
             sysUserPa.grantPasskey();
 
-            SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-            AccountBookHome accountBook = (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
-            CurrentAccountHome currentAccount = (CurrentAccountHome)WaiterFactory.getWaiter(CurrentAccountHome.class);
-            PaymentOrderHome paymentOrder = (PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class);
-            ReceiptVoucherHome receiptVoucher = (ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+            AccountBookHome accountBook = WaiterFactory.getWaiter(AccountBookHome.class);
+            CurrentAccountHome currentAccount = WaiterFactory.getWaiter(CurrentAccountHome.class);
+            PaymentOrderHome paymentOrder = WaiterFactory.getWaiter(PaymentOrderHome.class);
+            ReceiptVoucherHome receiptVoucher = WaiterFactory.getWaiter(ReceiptVoucherHome.class);
             VariantHolder errorHolder = new VariantHolder();
 
             NamedStatement newStmt = new NamedStatement(TxUnit.getConnection());
@@ -1090,7 +1090,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
                     VariantHolder recordsHolder3 = new VariantHolder();
                     recordsHolder3.value = new RecordSet[] {new RecordSet(), null, null};
 
-                    MonitoredAccountBookHome monitoredAccountBook = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+                    MonitoredAccountBookHome monitoredAccountBook = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
                     VariantHolder recordsHolder2 = new VariantHolder();
                     recordsHolder2.value = new RecordSet();
 
@@ -1302,7 +1302,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
 
             if(unitId.compareTo(ownerId) != 0) {
                 MonitoredAccountBookHome monitoredAccountBook =
-                    (MonitoredAccountBookHome)WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     MonitoredAccountBookHome.class);
                 VariantHolder recordsHolder2 = new VariantHolder();
                 recordsHolder2.value = new RecordSet();
@@ -1313,7 +1313,7 @@ public class PaymentOrderWaiter implements PaymentOrderHome {
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             StringBuffer filter = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
 
             if(!sysUserPa.validate(null, "PAYMENT_ORDER_VIEW", Global.UNKNOWN_ID, errorHolder))

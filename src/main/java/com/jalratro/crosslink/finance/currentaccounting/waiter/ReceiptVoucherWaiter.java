@@ -251,7 +251,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // If do not add under owner, validate the unit:
        if (unitId.compareTo(ownerId) != 0) {
-           MonitoredAccountBookHome mabh = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+           MonitoredAccountBookHome mabh = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
            VariantHolder<Object> vh = new VariantHolder<Object>();
            vh.value = new RecordSet();
            if (!mabh.get(new Object[] { ownerId, unitId }, vh, aMessage))
@@ -259,7 +259,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
        }
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_ADD",
         Global.UNKNOWN_ID,
@@ -270,7 +270,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       // Retrieve/allocate ref numbers:
       String rcvNum;
       if (aKey == null || ((Object[])aKey)[1] == null)
-        rcvNum = (String)((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(
+        rcvNum = (String)WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(
           "RCV_NUM",
           unitId,
           1
@@ -282,7 +282,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       aKeyOut.value = new Object[] { unitId, rcvNum };
 
       // Retrieve time stamp from local system:
-      Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       // Fill default values:
       if (receiptHeaderDelta.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -401,7 +401,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 	      
 	      // If do not modify under owner, validate the unit:
 	       if (unitId.compareTo(ownerId) != 0) {
-	           MonitoredAccountBookHome mabh = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+	           MonitoredAccountBookHome mabh = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
 	           VariantHolder<Object> vh = new VariantHolder<Object>();
 	           vh.value = new RecordSet();
 	           if (!mabh.get(new Object[] { ownerId, unitId }, vh, aMessage))
@@ -409,7 +409,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 	       }
 	       
 	       // Is user authorized?
-	      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+	      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
 	        null,
 	        "RECEIPT_VOUCHER_MODIFY",
 	        Global.UNKNOWN_ID,
@@ -442,7 +442,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 	        );
 
 	      // Retrieve time stamp from local system:
-	      Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+	      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 	      // Fill default values:
 	      if (receiptHeaderDelta.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -517,7 +517,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       
       // If do not remove under owner, validate the unit:
        if (unitId.compareTo(ownerId) != 0) {
-           MonitoredAccountBookHome mabh = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+           MonitoredAccountBookHome mabh = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
            VariantHolder<Object> vh = new VariantHolder<Object>();
            vh.value = new RecordSet();
            if (!mabh.get(new Object[] { ownerId, unitId }, vh, aMessage))
@@ -525,7 +525,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
        }
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_DELETE",
         Global.UNKNOWN_ID,
@@ -571,7 +571,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_DELETE",
         audit
@@ -596,7 +596,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
       
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_CONFIRM",
         Global.UNKNOWN_ID,
@@ -606,7 +606,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       
-      SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
       
       // Check detail record set if required:
       if (BoolStr.getBoolean(
@@ -656,7 +656,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         );
 
       // Broadcast message:
-      ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
         "RECEIPT_VOUCHER_CONFIRMED",
         unitId,
         Global.UNKNOWN_ID,
@@ -671,7 +671,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true :
-        ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -694,7 +694,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_REDO",
         Global.UNKNOWN_ID,
@@ -729,7 +729,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true :
-        ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -752,7 +752,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_CHECK",
         Global.UNKNOWN_ID,
@@ -761,7 +761,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         throw new Exception(aMessage.value);
 
       // Get current date:
-      Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       // Update progress and checker:
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -821,7 +821,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
             BigDecimal caId = receiptDetailSet.getRecord(i).getField("CA_ID").getNumber();
             String remarks = receiptDetailSet.getRecord(i).getField("REMARKS").getString();
             BigDecimal value = receiptDetailSet.getRecord(i).getField("RCV_VAL").getNumber().multiply(receiptDetailSet.getRecord(i).getField("ACC_RATE").getNumber()).setScale(2, BigDecimal.ROUND_HALF_UP);
-            CurrentAccountBookerHome cabh = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+            CurrentAccountBookerHome cabh = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
 
             if (
                     receiptDetailSet.getRecord(i).getField("ACC_RATE").getNumber().compareTo(BigDecimal.ZERO) != 0
@@ -845,7 +845,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         }
 
       // Broadcast message:
-      ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
         "RECEIPT_VOUCHER_CHECKED",
         unitId,
         Global.UNKNOWN_ID,
@@ -863,7 +863,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_CHECK",
         audit
@@ -871,7 +871,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true :
-        ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -894,7 +894,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_UNCHECK",
         Global.UNKNOWN_ID,
@@ -957,7 +957,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
           for (int i = 0; i < receiptDetailSet.recordCount(); i ++){
             BigDecimal caId = receiptDetailSet.getRecord(i).getField("CA_ID").getNumber();
             String remarks = receiptDetailSet.getRecord(i).getField("REMARKS").getString();
-            CurrentAccountBookerHome cabh = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+            CurrentAccountBookerHome cabh = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
             if (
                     receiptDetailSet.getRecord(i).getField("ACC_RATE").getNumber().compareTo(BigDecimal.ZERO) != 0
                     && !cabh.revoke(
@@ -982,7 +982,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_UNCHECK",
         audit
@@ -990,7 +990,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true :
-        ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -1013,7 +1013,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_SUSPEND",
         Global.UNKNOWN_ID,
@@ -1053,7 +1053,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_SUSPEND",
         audit
@@ -1061,7 +1061,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true :
-        ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -1084,7 +1084,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_RESUME",
         Global.UNKNOWN_ID,
@@ -1122,7 +1122,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_RESUME",
         audit
@@ -1130,7 +1130,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true
-        : ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        : WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -1153,7 +1153,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_ABOLISH",
         Global.UNKNOWN_ID,
@@ -1219,7 +1219,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       for (int i = 0; i < detailSet.recordCount(); i++){
           BigDecimal caId = detailSet.getRecord(i).getField("CA_ID").getNumber();
           String remarks = detailSet.getRecord(i).getField("REMARKS").getString();
-          CurrentAccountBookerHome cabh = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+          CurrentAccountBookerHome cabh = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
           if (
                   detailSet.getRecord(i).getField("ACC_RATE").getNumber().compareTo(BigDecimal.ZERO) != 0
                   && !cabh.revoke(
@@ -1243,7 +1243,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_ABOLISH",
         audit
@@ -1251,7 +1251,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true
-        : ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        : WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -1274,7 +1274,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_POST",
         Global.UNKNOWN_ID,
@@ -1283,7 +1283,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         throw new Exception(aMessage.value);
 
       // Get current date:
-      Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       // Update progress and accountant:
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1338,18 +1338,18 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       RecordSetHelper.loadFromResultSet(ns.executeQuery(), detailSet);
       
       if (detailSet.recordCount() > 0) {
-    	  String homeCurrencyCode = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("HOME_CURRENCY_CODE");
+    	  String homeCurrencyCode = WaiterFactory.getWaiter(SysParameterHome.class).getValue("HOME_CURRENCY_CODE");
           VariantHolder<Object> currencyVh = new VariantHolder<Object>();
           currencyVh.value = new RecordSet();
-          if (!((CurrencyHome)WaiterFactory.getWaiter(CurrencyHome.class)).get(homeCurrencyCode, currencyVh, aMessage))
+          if (!WaiterFactory.getWaiter(CurrencyHome.class).get(homeCurrencyCode, currencyVh, aMessage))
             throw new Exception(aMessage.value);
           BigDecimal currId = ((RecordSet)currencyVh.value).getRecord(0).getField("CURR_ID").getNumber();
           Date fiscalDate = headerSet.getRecord(0).getField("FSCL_DATE").getDate();
           String cfCode = headerSet.getRecord(0).getField("CF_CODE").getString();
           BigDecimal haId = headerSet.getRecord(0).getField("RCV_HA_ID").getNumber();
           
-          CurrentAccountBookerHome cabh = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
-          CashAccountBookerHome cashabh = (CashAccountBookerHome)WaiterFactory.getWaiter(CashAccountBookerHome.class);
+          CurrentAccountBookerHome cabh = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+          CashAccountBookerHome cashabh = WaiterFactory.getWaiter(CashAccountBookerHome.class);
           for (int i = 0; i < detailSet.recordCount(); i ++){
             BigDecimal caId = detailSet.getRecord(i).getField("CA_ID").getNumber();
             String remarks = detailSet.getRecord(i).getField("REMARKS").getString();
@@ -1420,7 +1420,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       );
 
       // Broadcast message:
-      ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+      WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
         "RECEIPT_VOUCHER_POSTED",
         unitId,
         Global.UNKNOWN_ID,
@@ -1438,7 +1438,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_POST",
         audit
@@ -1446,7 +1446,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true
-        : ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        : WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -1469,7 +1469,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       String rcvNum = (String)((Object[])aKey)[1];
 
       // Is user authorized?
-      if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
         null,
         "RECEIPT_VOUCHER_UNPOST",
         Global.UNKNOWN_ID,
@@ -1531,18 +1531,18 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
           WaiterFactory.registerEnv("UNPOSTING", Boolean.TRUE);
         
         if (detailSet.recordCount() > 0){
-            String homeCurrencyCode = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("HOME_CURRENCY_CODE");
+            String homeCurrencyCode = WaiterFactory.getWaiter(SysParameterHome.class).getValue("HOME_CURRENCY_CODE");
             VariantHolder<Object> currencyVh = new VariantHolder<Object>();
             currencyVh.value = new RecordSet();
-            if (!((CurrencyHome)WaiterFactory.getWaiter(CurrencyHome.class)).get(homeCurrencyCode, currencyVh, aMessage))
+            if (!WaiterFactory.getWaiter(CurrencyHome.class).get(homeCurrencyCode, currencyVh, aMessage))
               throw new Exception(aMessage.value);
             BigDecimal currId = ((RecordSet)currencyVh.value).getRecord(0).getField("CURR_ID").getNumber();
             Date fiscalDate = headerSet.getRecord(0).getField("FSCL_DATE").getDate();
             String cfCode = headerSet.getRecord(0).getField("CF_CODE").getString();
             BigDecimal haId = headerSet.getRecord(0).getField("RCV_HA_ID").getNumber();
             
-            CurrentAccountBookerHome cabh = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
-            CashAccountBookerHome cashabh = (CashAccountBookerHome)WaiterFactory.getWaiter(CashAccountBookerHome.class);
+            CurrentAccountBookerHome cabh = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+            CashAccountBookerHome cashabh = WaiterFactory.getWaiter(CashAccountBookerHome.class);
             for (int i = 0; i < detailSet.recordCount(); i ++){
               BigDecimal caId = detailSet.getRecord(i).getField("CA_ID").getNumber();
               String remarks = detailSet.getRecord(i).getField("REMARKS").getString();
@@ -1615,7 +1615,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         rcvNum
       };
-      ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
         null,
         "RECEIPT_VOUCHER_UNPOST",
         audit
@@ -1623,7 +1623,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
 
       // Put availability of result set out:
       return aValue == null ? true
-        : ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class)).get(
+        : WaiterFactory.getWaiter(ReceiptVoucherHome.class).get(
           aKey,
           aValue,
           aMessage
@@ -1645,16 +1645,16 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
     // Grant passkey temporarily, revoking it afterwards unless already granted:
-    SysUserPaHome suph = ((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class));
+    SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
     boolean passkeyGranted = suph.hasPasskey();
     try {
       suph.grantPasskey();
 
-      SysParameterHome sph = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class));
-      AccountBookHome abh = ((AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class));
-      CurrentAccountHome cah = ((CurrentAccountHome)WaiterFactory.getWaiter(CurrentAccountHome.class));
-      PaymentOrderHome poh = ((PaymentOrderHome)WaiterFactory.getWaiter(PaymentOrderHome.class));
-      ReceiptVoucherHome rvh = ((ReceiptVoucherHome)WaiterFactory.getWaiter(ReceiptVoucherHome.class));
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
+      AccountBookHome abh = WaiterFactory.getWaiter(AccountBookHome.class);
+      CurrentAccountHome cah = WaiterFactory.getWaiter(CurrentAccountHome.class);
+      PaymentOrderHome poh = WaiterFactory.getWaiter(PaymentOrderHome.class);
+      ReceiptVoucherHome rvh = WaiterFactory.getWaiter(ReceiptVoucherHome.class);
 
       VariantHolder vh = new VariantHolder<Object>();
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -1715,7 +1715,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
             VariantHolder<Object> endBookSetsVh = new VariantHolder<Object>();
             RecordSet[] endBookSets = new RecordSet[] { new RecordSet(), null, null };
             endBookSetsVh.value = endBookSets;
-            MonitoredAccountBookHome mabh = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+            MonitoredAccountBookHome mabh = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
             VariantHolder<Object> vh1 = new VariantHolder<Object>();
             vh1.value = new RecordSet();
             if (
@@ -1978,7 +1978,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       
 		// If do not list under owner, validate the unit:
 	    if (topUnitId.compareTo(ownerId) != 0) {
-	         MonitoredAccountBookHome mabh = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+	         MonitoredAccountBookHome mabh = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
 	         VariantHolder<Object> vh = new VariantHolder<Object>();
 	         vh.value = new RecordSet();
 	         if (!mabh.get(new Object[] { ownerId, topUnitId }, vh, aMessage))
@@ -1989,7 +1989,7 @@ public class ReceiptVoucherWaiter implements ReceiptVoucherHome {
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       StringBuffer condition = new StringBuffer("A.UNIT_ID = :UNIT_ID");
       // Is user authorized?
-      SysUserPaHome suph = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!suph.validate(
           null,
           "RECEIPT_VOUCHER_VIEW",

@@ -174,7 +174,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             if (unitId.compareTo(ownerId) != 0) {
 
-                MonitoredAccountBookHome monitoredAccountBook = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+                MonitoredAccountBookHome monitoredAccountBook = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
                 VariantHolder rs = new VariantHolder();
                 rs.value = new RecordSet();
 
@@ -182,7 +182,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                     throw new Exception(messages.getString("MSG_ILLEGAL_UNIT"));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_ADD", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -190,14 +190,14 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             String sbvNum = null;
 
             if ((key == null) || (((Object[])key)[1] == null)) {
-                SysRefNumberHome refNumber = (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome refNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
                 sbvNum = (String)refNumber.fetch("SBV_NUM", unitId, 1);
             } else
                 sbvNum = (String)((Object[])key)[1];
 
             newKey.value = new Object[] { unitId, sbvNum };
 
-            SysInformationHome information = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome information = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = information.now();
 
             if (headerDS.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -242,7 +242,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                         new ResolveHelper.Aggregate(0, "SB_VAL", "TTL_SB_VAL"),
                         new ResolveHelper.Aggregate(1, "LINE_NUM", "TTL_CA_QTY")
                 };
-                Object[] aggrValues = (Object[])resolver.aggregate(aggregates, "SBV");
+                Object[] aggrValues = resolver.aggregate(aggregates, "SBV");
                 if(headerDS.recordCount() == 1) {
                     headerDS.getNewRecord(0).getField("TTL_SB_QTY").setNumber((BigDecimal)aggrValues[0]);
                     headerDS.getNewRecord(0).getField("TTL_SB_VAL").setNumber((BigDecimal)aggrValues[1]);
@@ -258,7 +258,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                         new ResolveHelper.Aggregate(0, "SB_VAL", "TTL_SB_VAL"),
                         new ResolveHelper.Aggregate(1, "LINE_NUM", "TTL_PROD_QTY")
                 };
-                Object[] aggrValues = (Object[])resolver.aggregate(aggregates, "SBV");
+                Object[] aggrValues = resolver.aggregate(aggregates, "SBV");
                 if(headerDS.recordCount() == 1) {
                     headerDS.getNewRecord(0).getField("TTL_SB_QTY").setNumber((BigDecimal)aggrValues[0]);
                     headerDS.getNewRecord(0).getField("TTL_SB_VAL").setNumber((BigDecimal)aggrValues[1]);
@@ -316,7 +316,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
             if (unitId.compareTo(ownerId) != 0) {
-                MonitoredAccountBookHome monitoredAccountBook = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+                MonitoredAccountBookHome monitoredAccountBook = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
                 VariantHolder rs = new VariantHolder();
                 rs.value = new RecordSet();
 
@@ -324,7 +324,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                     throw new Exception(messages.getString("MSG_ILLEGAL_UNIT"));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_MODIFY", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -341,7 +341,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
                         DataModel.getDefault().getCaption("SBV"), sbvNum));
 
-            SysInformationHome information = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome information = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = information.now();
 
             if (headerDS.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -376,7 +376,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                         new ResolveHelper.Aggregate(0, "SB_VAL", "TTL_SB_VAL"),
                         new ResolveHelper.Aggregate(1, "LINE_NUM", "TTL_CA_QTY")
                 };
-                Object[] aggrValues = (Object[])resolver.aggregate(aggregates, "SBV");
+                Object[] aggrValues = resolver.aggregate(aggregates, "SBV");
                 if(headerDS.recordCount() == 1) {
                     headerDS.getNewRecord(0).getField("TTL_SB_QTY").setNumber((BigDecimal)aggrValues[0]);
                     headerDS.getNewRecord(0).getField("TTL_SB_VAL").setNumber((BigDecimal)aggrValues[1]);
@@ -392,7 +392,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                         new ResolveHelper.Aggregate(0, "SB_VAL", "TTL_SB_VAL"),
                         new ResolveHelper.Aggregate(1, "LINE_NUM", "TTL_PROD_QTY")
                 };
-                Object[] aggrValues = (Object[])resolver.aggregate(aggregates, "SBV");
+                Object[] aggrValues = resolver.aggregate(aggregates, "SBV");
                 if(headerDS.recordCount() == 1) {
                     headerDS.getNewRecord(0).getField("TTL_SB_QTY").setNumber((BigDecimal)aggrValues[0]);
                     headerDS.getNewRecord(0).getField("TTL_SB_VAL").setNumber((BigDecimal)aggrValues[1]);
@@ -425,7 +425,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
             if (unitId.compareTo(ownerId) != 0) {
-                MonitoredAccountBookHome monitoredAccountBook = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+                MonitoredAccountBookHome monitoredAccountBook = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
                 VariantHolder rs = new VariantHolder();
                 rs.value = new RecordSet();
 
@@ -433,7 +433,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                     throw new Exception(messages.getString("MSG_ILLEGAL_UNIT"));
             }
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_DELETE", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -460,7 +460,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             Object[] params = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_DELETE", params);
 
             return true;
@@ -478,7 +478,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_CONFIRM", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -489,7 +489,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
                 boolean checkEmptyDetailLines = true;
 
-                SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+                SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 
                 deleteZeroDetailLines = BoolStr.getBoolean(new PatternedCodeTable(sysParameter.getValue("DOC_CLEAR_ZERO_DETAIL_LINE_WHEN_CONFIRMED")).get(new String[] { "SBV" }, null));
 
@@ -549,11 +549,11 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"),
                         DataModel.getDefault().getCaption("SBV"), sbvNum));
 
-            SysMessageHome message0 = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome message0 = WaiterFactory.getWaiter(SysMessageHome.class);
             message0.broadcast("SUBSIDY_VOUCHER_CONFIRMED", unitId, Global.UNKNOWN_ID,
                     new Object[] { sbvNum }, "UNIT_ID=" + unitId + ";SBV_NUM=" + sbvNum);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -579,7 +579,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_REDO", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -598,7 +598,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"),
                         DataModel.getDefault().getCaption("SBV"), sbvNum));
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -613,12 +613,12 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_CHECK", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
 
-            SysInformationHome information = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome information = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = information.now();
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -639,19 +639,19 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"),
                         DataModel.getDefault().getCaption("SBV"), sbvNum));
 
-            SysMessageHome message0 = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome message0 = WaiterFactory.getWaiter(SysMessageHome.class);
             message0.broadcast("SUBSIDY_VOUCHER_CHECKED", unitId, Global.UNKNOWN_ID,
                     new Object[] { sbvNum }, "UNIT_ID=" + unitId + ";SBV_NUM=" + sbvNum);
 
-            SysUnitHome unit = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUnitHome unit = WaiterFactory.getWaiter(SysUnitHome.class);
             String ownerCode = unit.getCode(unitId);
 
             Object[] params = { ownerCode, sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_CHECK", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -677,7 +677,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_UNCHECK", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -700,10 +700,10 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             Object[] params = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_UNCHECK", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -729,7 +729,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_SUSPEND", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -750,10 +750,10 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             Object[] params = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_SUSPEND", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -779,7 +779,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_RESUME", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -799,10 +799,10 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             Object[] params = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_RESUME", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -817,7 +817,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_ABOLISH", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -840,10 +840,10 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             Object[] params = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_ABOLISH", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -858,12 +858,12 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_POST", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
 
-            SysInformationHome information = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome information = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = information.now();
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -884,7 +884,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_POST"),
                         DataModel.getDefault().getCaption("SBV"), sbvNum));
 
-            SubsidyVoucherHome subsidyVoucher = (SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class);
+            SubsidyVoucherHome subsidyVoucher = WaiterFactory.getWaiter(SubsidyVoucherHome.class);
 
             VariantHolder rs = new VariantHolder();
             rs.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
@@ -895,7 +895,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             RecordSet headerRS = ((RecordSet[])rs.value)[0];
             RecordSet caLineRS = ((RecordSet[])rs.value)[1];
 
-            CurrentAccountBookerHome currentAccountBooker = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+            CurrentAccountBookerHome currentAccountBooker = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
 
             if (!headerRS.getRecord(0).getField("SBV_FORM").getString().equals("P")) {
                 Date fsclDate = headerRS.getRecord(0).getField("FSCL_DATE").getDate();
@@ -925,19 +925,19 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 generateFromPartner(unitId, sbvNum, false);
             }
 
-            SysMessageHome message0 = (SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome message0 = WaiterFactory.getWaiter(SysMessageHome.class);
             message0.broadcast("SUBSIDY_VOUCHER_POSTED", unitId, Global.UNKNOWN_ID,
                     new Object[] { sbvNum }, "UNIT_ID=" + unitId + ";SBV_NUM=" + sbvNum);
 
-            SysUnitHome unit = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUnitHome unit = WaiterFactory.getWaiter(SysUnitHome.class);
             String ownerCode = unit.getCode(unitId);
 
             Object[] params = { ownerCode, sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_POST", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -963,7 +963,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String sbvNum = (String)((Object[])key)[1];
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_UNPOST", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -983,7 +983,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNPOST"),
                         DataModel.getDefault().getCaption("SBV"), sbvNum));
 
-            SubsidyVoucherHome subsidyVoucher = (SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class);
+            SubsidyVoucherHome subsidyVoucher = WaiterFactory.getWaiter(SubsidyVoucherHome.class);
 
             VariantHolder rs = new VariantHolder();
             rs.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
@@ -999,7 +999,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 if (unpostingFlag == null)
                     WaiterFactory.registerEnv("UNPOSTING", Boolean.TRUE);
 
-                CurrentAccountBookerHome currentAccountBooker = (CurrentAccountBookerHome)WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
+                CurrentAccountBookerHome currentAccountBooker = WaiterFactory.getWaiter(CurrentAccountBookerHome.class);
 
                 if (!headerRS.getRecord(0).getField("SBV_FORM").getString().equals("P")) {
                     Date fsclDate = headerRS.getRecord(0).getField("FSCL_DATE").getDate();
@@ -1036,10 +1036,10 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             Object[] params = { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), sbvNum };
 
-            SysAuditHome audit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audit = WaiterFactory.getWaiter(SysAuditHome.class);
             audit.audit(null, "SUBSIDY_VOUCHER_UNPOST", params);
 
-            return result == null ? true : ((SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class)).get(key, result, message);
+            return result == null ? true : WaiterFactory.getWaiter(SubsidyVoucherHome.class).get(key, result, message);
 
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -1051,16 +1051,16 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
     private void generateFromPartner(BigDecimal srcUnitId, String srcItemNum, boolean isUnpost) throws Exception {
         BigDecimal currentUnitId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-        SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         boolean hadPasskey = userPa.hasPasskey();
 
         try {
             userPa.grantPasskey();
 
-            SysParameterHome sysParam = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
-            AccountBookHome accountBook = (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
-            CurrentAccountHome currentAccount = (CurrentAccountHome)WaiterFactory.getWaiter(CurrentAccountHome.class);
-            SubsidyVoucherHome subsidyVoucher = (SubsidyVoucherHome)WaiterFactory.getWaiter(SubsidyVoucherHome.class);
+            SysParameterHome sysParam = WaiterFactory.getWaiter(SysParameterHome.class);
+            AccountBookHome accountBook = WaiterFactory.getWaiter(AccountBookHome.class);
+            CurrentAccountHome currentAccount = WaiterFactory.getWaiter(CurrentAccountHome.class);
+            SubsidyVoucherHome subsidyVoucher = WaiterFactory.getWaiter(SubsidyVoucherHome.class);
 
             VariantHolder message = new VariantHolder();
 
@@ -1141,7 +1141,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                         VariantHolder rs = new VariantHolder();
                         rs.value = new RecordSet[] { new RecordSet(), null, null };
 
-                        MonitoredAccountBookHome monitoredAccountBook = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+                        MonitoredAccountBookHome monitoredAccountBook = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
                         VariantHolder rs0 = new VariantHolder();
                         rs0.value = new RecordSet();
 
@@ -1406,7 +1406,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
             if (unitId.compareTo(ownerId) != 0) {
-                MonitoredAccountBookHome monitoredAccountBook = (MonitoredAccountBookHome)WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+                MonitoredAccountBookHome monitoredAccountBook = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
                 VariantHolder rs0 = new VariantHolder();
                 rs0.value = new RecordSet();
 
@@ -1418,7 +1418,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
 
             StringBuffer conds = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_VIEW", Global.UNKNOWN_ID, message))
                 throw new Exception(message.value);
@@ -1427,7 +1427,7 @@ public class SubsidyVoucherWaiter implements SubsidyVoucherHome {
                 VariantHolder date = new VariantHolder();
 
                 if (!userPa.getStartingDate(null, date, message))
-                    throw new Exception((String)message.value);
+                    throw new Exception(message.value);
 
                 if (date.value != null) {
 

@@ -54,7 +54,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
 
         try {
 
-            SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome userPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!userPa.validate(null, "VARIABLE_SUBSIDY", Global.UNKNOWN_ID,
                                  error)) {
@@ -274,7 +274,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
         SysUserPaHome userPa = null;
         boolean hasPasskey = true;
         try {
-            userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!userPa.validate(null, "SUBSIDY_VOUCHER_ADD", ownerId, error)) {
                 throw new Exception(error.value);
             };
@@ -282,7 +282,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
             // granted here.
             hasPasskey=userPa.hasPasskey();
             userPa.grantPasskey();
-            SubsidyVoucher sbvWaiter = (SubsidyVoucher) WaiterFactory.getWaiter(
+            SubsidyVoucher sbvWaiter = WaiterFactory.getWaiter(
                 SubsidyVoucher.class);
             VariantHolder Vh = new VariantHolder();
             DeltaRecordSet headDelta = new DeltaRecordSet();
@@ -386,8 +386,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
                         }
                         ;
                         //根据该客户来找到该同方帐，然后记下item
-                        CompanyHome unitWaiter = (CompanyHome)
-                            WaiterFactory.getWaiter(CompanyHome.class);
+                        CompanyHome unitWaiter = WaiterFactory.getWaiter(CompanyHome.class);
                         Vh.value = new RecordSet();
                         if (!unitWaiter.get(cVendee, Vh, error)) {
                             throw new Exception(error.value);
@@ -406,8 +405,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
                             fsclUnitId = rr.getNumber();
                         }
 
-                        CurrentAccountHome caWaiter = (CurrentAccountHome)
-                            WaiterFactory.getWaiter(CurrentAccountHome.class);
+                        CurrentAccountHome caWaiter = WaiterFactory.getWaiter(CurrentAccountHome.class);
 
                         if (!caWaiter.getByUnit(ownerId, fsclUnitId, null, Vh,
                                                 error)) {
@@ -511,8 +509,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
                     }
 
                     //根据该客户来找到该同方帐，然后记下item
-                    CompanyHome unitWaiter = (CompanyHome)
-                        WaiterFactory.getWaiter(CompanyHome.class);
+                    CompanyHome unitWaiter = WaiterFactory.getWaiter(CompanyHome.class);
                     Vh.value = new RecordSet();
                     if (!unitWaiter.get(indexList[i].getField("VENDEE_ID").
                                         getNumber(), Vh, error)) {
@@ -530,8 +527,7 @@ public class VariableSubsidyWaiter implements VariableSubsidyHome {
                         fsclUnitId = rr.getNumber();
                     }
 
-                    CurrentAccountHome caWaiter = (CurrentAccountHome)
-                        WaiterFactory.getWaiter(CurrentAccountHome.class);
+                    CurrentAccountHome caWaiter = WaiterFactory.getWaiter(CurrentAccountHome.class);
 
                     if (!caWaiter.getByUnit(ownerId, fsclUnitId, null, Vh,
                                             error)) {

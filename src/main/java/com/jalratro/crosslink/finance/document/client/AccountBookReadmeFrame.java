@@ -1041,8 +1041,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).claim(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).claim(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -1242,8 +1242,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
       public Object work() throws Throwable {
         VariantHolder reason = new VariantHolder();
 
-        if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-              newStub(AccountBookReadme.class)).remove(reason)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+              newStub(AccountBookReadme.class).remove(reason)) {
           throw new Exception( (String) reason.value);
         }
 
@@ -1303,8 +1303,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).disclaim(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).disclaim(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -1367,8 +1367,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).finishSetup(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).finishSetup(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -1420,8 +1420,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).lock(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).lock(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -1545,8 +1545,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).refresh(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).refresh(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -1708,8 +1708,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
           VariantHolder results = new VariantHolder();
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).store(dataSets, results, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).store(dataSets, results, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -1794,7 +1794,7 @@ public class AccountBookReadmeFrame extends FunctionFrame {
         // Prefill the new account book from the template unit's account book
         AccountBookReadmeFrame.this.wireWorker.setWorker(new WireWorker.Worker() {
           public Object work() throws Throwable {
-            AccountBook accountBook = (AccountBook) new RMIProxy(Consumer.getDefaultConsumer().
+            AccountBook accountBook = new RMIProxy(Consumer.getDefaultConsumer().
                                                                  getSession()).
                                        newStub(AccountBook.class);
             VariantHolder holder = new VariantHolder();
@@ -1874,8 +1874,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
             VariantHolder reason = new VariantHolder();
 
-            if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                  newStub(AccountBookReadme.class)).startSetup(dataSets, reason)) {
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                  newStub(AccountBookReadme.class).startSetup(dataSets, reason)) {
               throw new Exception( (String) reason.value);
             }
 
@@ -1939,8 +1939,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).stopSetup(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).stopSetup(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -2120,8 +2120,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).unlock(dataSets, reason)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).unlock(dataSets, reason)) {
             throw new Exception( (String) reason.value);
           }
 
@@ -2162,8 +2162,8 @@ public class AccountBookReadmeFrame extends FunctionFrame {
 
           VariantHolder reason = new VariantHolder();
 
-          if (!((AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(AccountBookReadme.class)).changeCostingMode(costMode,
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(AccountBookReadme.class).changeCostingMode(costMode,
         		  															  dataSets,
         		  															  reason)) {
             throw new Exception((String) reason.value);

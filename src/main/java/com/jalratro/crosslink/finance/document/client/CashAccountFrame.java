@@ -558,8 +558,8 @@ public class CashAccountFrame extends MasterDetailFrame {
 			VariantHolder holder = new VariantHolder();
 			holder.value = new TransientRecordSet();
 			VariantHolder errorMessage = new VariantHolder();
-			if (!((CashAccount) new RMIProxy(Consumer.getDefaultConsumer()
-					.getSession()).<CashAccount> newStub(CashAccount.class))
+			if (!new RMIProxy(Consumer.getDefaultConsumer()
+					.getSession()).<CashAccount> newStub(CashAccount.class)
 					.listLower(
 							(String) (((CodeValue) unitHierCombo
 									.getSelectedItem()).code), condition, holder,

@@ -477,9 +477,9 @@ public class CashAccountSelectDialog extends JDialog {
     // Modal has to be set before setVisible in select, or select would return at once with null.
     setModal(true);
     setTitle(MessageFormat.format(
-        (String) DataModel.getDefault().getCaption("SELECT_OF"),
+        DataModel.getDefault().getCaption("SELECT_OF"),
         (Object[]) new String[] {
-        (String) DataModel.getDefault().getCaption("HA")}));
+        DataModel.getDefault().getCaption("HA")}));
 
     //DataSet listDataSet
     listDataSet = new StorageDataSet();
@@ -608,14 +608,14 @@ public class CashAccountSelectDialog extends JDialog {
     // The size is scaled by row height, so it follows the font. With 16-pixel rows it is 448 by
     // 240.
     tableScrollPane.setPreferredSize(new java.awt.Dimension(
-        (int) (listTable.getRowHeight() * 28),
-        (int) (listTable.getRowHeight()) * 15));
+        (listTable.getRowHeight() * 28),
+        (listTable.getRowHeight()) * 15));
 
     //JPanel listPanel
     listPanel = new JPanel();
     listPanel.setLayout(new java.awt.BorderLayout());
     listPanel.setBorder(new TitledBorder(null,
-        (String) DataModel.getDefault().getCaption("LIST"),
+        DataModel.getDefault().getCaption("LIST"),
         TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION,
         null, null));
     listPanel.add(tableScrollPane, BorderLayout.CENTER);
@@ -631,7 +631,7 @@ public class CashAccountSelectDialog extends JDialog {
         0, 5};
     filterPanel.setLayout(gbl_filterPanel);
     filterPanel.setBorder(new TitledBorder(null,
-        (String) DataModel.getDefault().getCaption("FILTER_CONDITIONS"),
+        DataModel.getDefault().getCaption("FILTER_CONDITIONS"),
         TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION,
         null, null));
 
@@ -774,7 +774,7 @@ public class CashAccountSelectDialog extends JDialog {
     shieldFilterPanel = new DataSetFilterPanel();
     shieldFilterPanel.setName("shieldPanel");
     shieldFilterPanel.setBorder(new TitledBorder(null,
-        (String) DataModel.getDefault().getCaption("SHIELD_CONDITIONS"),
+        DataModel.getDefault().getCaption("SHIELD_CONDITIONS"),
         TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION,
         null, null));
     mainPanel.add(filterPanel, BorderLayout.PAGE_START);
@@ -889,7 +889,7 @@ public class CashAccountSelectDialog extends JDialog {
           VariantHolder variantHolder = new VariantHolder();
           variantHolder.value = new TransientRecordSet();
           VariantHolder messageHolder = new VariantHolder();
-          CashAccount stub = (CashAccount) new RMIProxy(Consumer.
+          CashAccount stub = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(CashAccount.class);
 
           // With a unit given, listByUnit limits the rows to that unit. Otherwise list is used.

@@ -24,7 +24,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -848,7 +847,7 @@ public class CommissionWarehouseFrame extends MasterDetailFrame {
     // masterComponents maps each data-aware component to a Boolean. Only components mapped to true
     // follow the owner rule. Components mapped to false keep their state.
     for (DataSetAware component : (Set<DataSetAware>) (Set) this.masterComponents.keySet()) {
-      if ((Boolean) this.masterComponents.get(component)) {
+      if (this.masterComponents.get(component)) {
         DataSetHelper.enableDataAwareComponent(component, enabled);
       }
     }
@@ -1054,7 +1053,7 @@ public class CommissionWarehouseFrame extends MasterDetailFrame {
               // they were already mapped above to WAREH_ID, WAREH_CODE and WAREH_NAME. Fields with
               // no matching column are ignored.
               for (int i = 0; i < sysUnitRecord.fieldCount(); i++) {
-                String fieldName = ((RecordFieldFormat) sysUnitRecord.getFormat().getFields().get(i)).getName();
+                String fieldName = sysUnitRecord.getFormat().getFields().get(i).getName();
 
                 if (!(fieldName.equals("UNIT_ID") ||
                       fieldName.equals("UNIT_CODE") ||

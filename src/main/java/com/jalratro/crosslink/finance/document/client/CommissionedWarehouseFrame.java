@@ -25,7 +25,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -923,7 +922,7 @@ public class CommissionedWarehouseFrame extends MasterDetailFrame {
 		for (DataSetAware component : (Set<DataSetAware>) (Set) this.masterComponents.keySet()) {
 			if ((component != this.warehStatusCombo)
 					&& (component != this.warehNumField)
-					&& (((Boolean) this.masterComponents.get(component)).booleanValue())) {
+					&& (this.masterComponents.get(component).booleanValue())) {
 				DataSetHelper.enableDataAwareComponent(component, enabled);
 			}
 		}
@@ -1187,8 +1186,8 @@ public class CommissionedWarehouseFrame extends MasterDetailFrame {
 							// and any field with no matching master column. Each value is
 							// converted to the data type of the target column.
 							for (int i = 0; i < ownerUnitRecord.fieldCount(); i++) {
-								String name = ((RecordFieldFormat) ownerUnitRecord
-										.getFormat().getFields().get(i))
+								String name = ownerUnitRecord
+										.getFormat().getFields().get(i)
 										.getName();
 								if ((!name.equals("UNIT_ID"))
 										&& (!name.equals("UNIT_CODE"))

@@ -45,7 +45,7 @@ public class CostGroupHelper {
 			return cachedRecordSet;
 		}
 
-		CostGroup svc = (CostGroup) new RMIProxy(Consumer.getDefaultConsumer()
+		CostGroup svc = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(CostGroup.class);
 
 		VariantHolder recordSetHolder = new VariantHolder();

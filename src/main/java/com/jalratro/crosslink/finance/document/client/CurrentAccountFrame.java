@@ -414,7 +414,7 @@ public class CurrentAccountFrame extends MasterDetailFrame {
 		result.value = new TransientRecordSet();
 		VariantHolder messageHolder = new VariantHolder();
 		
-		if (!((CurrentAccount)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class)
 			  .listLower((String)((CodeValue)unitHierCombo.getSelectedItem()).code, filter, result, messageHolder)) {
 			throw new Exception((String)messageHolder.value);
 		}
@@ -1461,7 +1461,7 @@ public class CurrentAccountFrame extends MasterDetailFrame {
 			resource.value = new TransientRecordSet();
 			VariantHolder messageHolder = new VariantHolder();
 			
-			((CurrentAccount)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class)).listAccredit(
+			new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class).listAccredit(
 				new Object[]{
 					masterDataSet.getBigDecimal("UNIT_ID"),
 					masterDataSet.getBigDecimal("CA_ID")
@@ -1481,7 +1481,7 @@ public class CurrentAccountFrame extends MasterDetailFrame {
 			resource.value = new TransientRecordSet();
 			VariantHolder messageHolder = new VariantHolder();
 			
-			((CurrentAccount)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class)).listFrozen(
+			new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class).listFrozen(
 				new Object[]{
 					masterDataSet.getBigDecimal("UNIT_ID"),
 					masterDataSet.getBigDecimal("CA_ID")
@@ -1501,7 +1501,7 @@ public class CurrentAccountFrame extends MasterDetailFrame {
 			resource.value = new TransientRecordSet();
 			VariantHolder messageHolder = new VariantHolder();
 			
-			((CurrentAccount)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class)).listGroup(
+			new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CurrentAccount.class).listGroup(
 				new Object[]{
 					masterDataSet.getBigDecimal("UNIT_ID"),
 					masterDataSet.getBigDecimal("CA_ID")

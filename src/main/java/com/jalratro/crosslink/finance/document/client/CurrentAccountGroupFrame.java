@@ -504,7 +504,7 @@ public class CurrentAccountGroupFrame extends MasterDetailFrame {
           // The lookup criterion is unit of the current master row, account number and account
           // type, in that order. The account type must already be set, which the check above
           // enforces.
-          CurrentAccount bean = (CurrentAccount) new RMIProxy(Consumer.getDefaultConsumer().
+          CurrentAccount bean = new RMIProxy(Consumer.getDefaultConsumer().
               getSession()).newStub(CurrentAccount.class);
 
           VariantHolder rsHolder = new VariantHolder();

@@ -844,7 +844,7 @@ public class CurrentAccountSelectDialog extends JDialog {
           VariantHolder resultHolder = new VariantHolder();
           resultHolder.value = new TransientRecordSet();
           VariantHolder errorHolder = new VariantHolder();
-          CurrentAccount currentAccount = (CurrentAccount) new RMIProxy(Consumer
+          CurrentAccount currentAccount = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(CurrentAccount.class);
           

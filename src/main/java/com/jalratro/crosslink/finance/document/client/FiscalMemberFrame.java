@@ -444,7 +444,7 @@ public void actionPerformed(ActionEvent e) {
   wireWorker.setWorker(new WireWorker.Worker() {
     public Object work() throws Throwable {
       VariantHolder errorMessageHolder = new VariantHolder();
-      FiscalMember Unit = (FiscalMember)new RMIProxy(Consumer.
+      FiscalMember Unit = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).newStub(FiscalMember.class);
 
       // Rows are dismissed one at a time. The first false from the server throws with the server's
@@ -507,7 +507,7 @@ public void actionPerformed(ActionEvent e) {
   }
   wireWorker.setWorker(new WireWorker.Worker() {
     public Object work() throws Throwable {
-      FiscalMember Unit = (FiscalMember)new RMIProxy(Consumer.
+      FiscalMember Unit = new RMIProxy(Consumer.
           getDefaultConsumer().getSession()).newStub(FiscalMember.class);
       VariantHolder errorMessageHolder = new VariantHolder();
 
@@ -605,7 +605,7 @@ public void actionPerformed(ActionEvent e) {
             RecordSet[] recordSets = new RecordSet[2];
             VariantHolder errorMessageHolder = new VariantHolder();
             VariantHolder ownerNumHolder = new VariantHolder();
-            FiscalMember Unit = (FiscalMember)new RMIProxy(Consumer.
+            FiscalMember Unit = new RMIProxy(Consumer.
                 getDefaultConsumer().getSession()).newStub(FiscalMember.class);
             
             // The same holder is reused for both calls, and it gets a fresh TransientRecordSet

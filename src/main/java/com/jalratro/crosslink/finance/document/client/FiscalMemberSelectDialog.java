@@ -351,7 +351,7 @@ public class FiscalMemberSelectDialog extends JDialog {
           recordSet.value = new TransientRecordSet();
           VariantHolder messageBuffer = new VariantHolder();
 
-          FiscalMember remote = (FiscalMember) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          FiscalMember remote = new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(FiscalMember.class);
 
           if (!remote.list(criteria, recordSet, messageBuffer)) {

@@ -511,7 +511,7 @@ public class FiscalWarehouseFrame extends FunctionFrame {
                 @Override
                 public Object work() throws Throwable {
                     VariantHolder comment = new VariantHolder();
-                    FiscalWarehouse warehouse = (FiscalWarehouse) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
+                    FiscalWarehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
 
                     // Stops at the first warehouse the server refuses. Warehouses dismissed before
                     // it stay dismissed on the server.
@@ -630,7 +630,7 @@ public class FiscalWarehouseFrame extends FunctionFrame {
 
                 @Override
                 public Object work() throws Throwable {
-                    FiscalWarehouse warehouse = (FiscalWarehouse) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
+                    FiscalWarehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
 
                     VariantHolder comment = new VariantHolder();
 
@@ -785,7 +785,7 @@ public class FiscalWarehouseFrame extends FunctionFrame {
 
                     value.value = new TransientRecordSet();
 
-                    FiscalWarehouse warehouse = (FiscalWarehouse) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
+                    FiscalWarehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
 
                     if (!warehouse.list(criteria, value, comment)) {
                         throw new Exception((String) comment.value);
@@ -959,7 +959,7 @@ public class FiscalWarehouseFrame extends FunctionFrame {
 
                     VariantHolder comment = new VariantHolder();
 
-                    FiscalWarehouse warehouse = (FiscalWarehouse) (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
+                    FiscalWarehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(FiscalWarehouse.class));
 
                     if (!warehouse.flush(deltaSet, deltaSet1, comment)) {
                         throw new Exception((String) comment.value);

@@ -705,7 +705,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
 
                     VariantHolder reasonHolder = new VariantHolder();
                     InterestControlReadme proxy = 
-                        (InterestControlReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(InterestControlReadme.class);
                     // A false result from the server is raised as an exception carrying the
                     // server's reason text. The worker then does not run the hook.
@@ -871,7 +871,7 @@ public class InterestControlReadmeFrame extends FunctionFrame {
                     VariantHolder reasonHolder = new VariantHolder();
 
                     InterestControlReadme proxy = 
-                        (InterestControlReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(InterestControlReadme.class);
                     if (! proxy.store(payload, countHolder, reasonHolder)) {
                         throw new Exception((String)reasonHolder.value);

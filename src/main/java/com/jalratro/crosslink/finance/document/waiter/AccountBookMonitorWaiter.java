@@ -132,7 +132,7 @@ public class AccountBookMonitorWaiter implements AccountBookMonitorHome {
       columnMap.put("MTR_UNIT_NUM", "C.UNIT_NUM");
       columnMap.put("MTR_UNIT_NAME", "B.UNIT_NAME");
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       if (!sysUserPaHome.validate(null, "ACCOUNT_BOOK_MONITOR_VIEW",
@@ -169,7 +169,7 @@ public class AccountBookMonitorWaiter implements AccountBookMonitorHome {
       boolean deletionPrivilege = false;
       DeltaRecordSet dt = (DeltaRecordSet) delta;
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPa = WaiterFactory
           .getWaiter(SysUserPaHome.class);
 
       // Record states: 1 = added, 2 = modified, 3 = deleted

@@ -52,12 +52,12 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean refresh(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_VIEW", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
-      return ((AccountBookHome) WaiterFactory
-          .getWaiter(AccountBookHome.class)).get(
+      return WaiterFactory
+          .getWaiter(AccountBookHome.class).get(
           (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
               "OWNER_ID"), result, message);
     } catch (Exception ex) {
@@ -69,7 +69,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean store(Object toStore, VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_CREATE", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
@@ -116,7 +116,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
         if (abPf.getState(0) == 2)
           abPf.setState(0, 1);
       }
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+      SysInformationHome sysInformationHome = WaiterFactory
           .getWaiter(SysInformationHome.class);
       BigDecimal iOwnerId = (BigDecimal) WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID");
@@ -129,7 +129,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       String opName = (String) WaiterFactory.getSession().getContext()
           .getTopic("USER_NAME");
       Timestamp opTime = new Timestamp(sysInformationHome.now().getTime());
-      CompanyHome companyHome = (CompanyHome) WaiterFactory
+      CompanyHome companyHome = WaiterFactory
           .getWaiter(CompanyHome.class);
       // fiscally independent
       VariantHolder fsUnit = new VariantHolder();
@@ -217,7 +217,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
    */
   public boolean remove(VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_CLOSE", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
@@ -231,7 +231,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       stmt.close();
       Object params[] = new Object[1];
       params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "ACCOUNT_BOOK_README_DELETE", params);
       return true;
     } catch (Exception ex) {
@@ -243,7 +243,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean lock(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_LOCK", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
@@ -260,8 +260,8 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       stmt.close();
       // When result is null only the status change is done. Otherwise the new state is read back
       // through the refresh permission check.
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -272,7 +272,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean unlock(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_UNLOCK", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
@@ -287,8 +287,8 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
         throw new Exception(messageBundle
             .getString("MSG_AB_IS_NOT_ON_LOCKED_STATUS"));
       stmt.close();
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -303,15 +303,15 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean disclaim(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_DISCARD", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
       BigDecimal companyId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-      Date opTime = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date opTime = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       // OP_TIME is touched first so the account book row records this operation.
       stmt
           .prepare("UPDATE AB_PF SET OP_TIME = :OP_TIME WHERE UNIT_ID = :UNIT_ID");
@@ -333,7 +333,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       RecordSet whrs = new RecordSet();
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), whrs);
       stmt.close();
-      FiscalWarehouseHome fiscalWarehouseHome = (FiscalWarehouseHome) WaiterFactory
+      FiscalWarehouseHome fiscalWarehouseHome = WaiterFactory
           .getWaiter(FiscalWarehouseHome.class);
       HashMap values = new HashMap();
       values.put("FSCL_UNIT_ID", null);
@@ -343,10 +343,10 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
             .getNumber(), values);
       Object params[] = new Object[1];
       params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "ACCOUNT_BOOK_README_DISCARD", params);
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -361,15 +361,15 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean claim(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_DISCARD", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
       BigDecimal companyId = (BigDecimal) WaiterFactory.getSession()
           .getContext().getTopic("OWNER_ID");
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-      Date opTime = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date opTime = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       stmt
           .prepare("UPDATE AB_PF SET OP_TIME = :OP_TIME WHERE UNIT_ID = :UNIT_ID");
       stmt.setBigDecimal("UNIT_ID", companyId);
@@ -387,7 +387,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       stmt.setBigDecimal("OWNER_ID", companyId);
       RecordSet whrs = new RecordSet();
       RecordSetHelper.loadFromResultSet(stmt.executeQuery(), whrs);
-      FiscalWarehouseHome fiscalWarehouseHome = (FiscalWarehouseHome) WaiterFactory
+      FiscalWarehouseHome fiscalWarehouseHome = WaiterFactory
           .getWaiter(FiscalWarehouseHome.class);
       HashMap values = new HashMap();
       values.put("FSCL_UNIT_ID", companyId);
@@ -402,8 +402,8 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       stmt.setBigDecimal("UNIT_ID", companyId);
       stmt.executeUpdate();
       stmt.close();
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -414,7 +414,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean startSetup(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_CREATE", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
@@ -430,8 +430,8 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       if (stmt.executeUpdate() != 1)
         throw new Exception(messageBundle
             .getString("MSG_INVALID_AB_STATUS_WHEN_START_SETUP"));
-      Date opTime = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date opTime = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       // Moves status C to O and status N to J. Any other status matches no row and setup is
       // refused.
       stmt
@@ -446,10 +446,10 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       stmt.close();
       Object params[] = new Object[1];
       params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "ACCOUNT_BOOK_README_START", params);
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -460,12 +460,12 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean stopSetup(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_CREATE", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
-      Date now = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       BigDecimal owner = (BigDecimal) WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID");
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -482,39 +482,39 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
             .getString("MSG_INVALID_AB_STATUS_WHEN_STOP_SETUP"));
       stmt.close();
       // stop subwaiter
-      if (!((StockCostInitializeHome) WaiterFactory
-          .getWaiter(StockCostInitializeHome.class)).stop(message))
+      if (!WaiterFactory
+          .getWaiter(StockCostInitializeHome.class).stop(message))
         throw new Exception(message.value);
-      if (!((StockLedgerInitializeHome) WaiterFactory
-          .getWaiter(StockLedgerInitializeHome.class)).stop(message))
+      if (!WaiterFactory
+          .getWaiter(StockLedgerInitializeHome.class).stop(message))
         throw new Exception(message.value);
-      if (!((CurrentAccountInitializeHome) WaiterFactory
-          .getWaiter(CurrentAccountInitializeHome.class)).stop(message))
+      if (!WaiterFactory
+          .getWaiter(CurrentAccountInitializeHome.class).stop(message))
         throw new Exception(message.value);
       // Cash and general ledger initializers take part only when their feature attribute is
       // enabled.
       if (AttributeJudger.isEnabled("FINANCE.CASHBOOK")) {
-        if (!((CashAccountInitializeHome) WaiterFactory
-            .getWaiter(CashAccountInitializeHome.class)).stop(message))
+        if (!WaiterFactory
+            .getWaiter(CashAccountInitializeHome.class).stop(message))
           throw new Exception(message.value);
       }
       if (AttributeJudger.isEnabled("FINANCE.GENERAL-LEDGER")) {
-        if (!((SubLedgerInitializeHome) WaiterFactory
-            .getWaiter(SubLedgerInitializeHome.class)).stop(message))
+        if (!WaiterFactory
+            .getWaiter(SubLedgerInitializeHome.class).stop(message))
           throw new Exception(message.value);
       }
       if (AttributeJudger.isEnabled("FINANCE.GENERAL-LEDGER")) {
-        if (!((GeneralLedgerInitializeHome) WaiterFactory.getWaiter(
-            GeneralLedgerInitializeHome.class)).stop(message))
+        if (!WaiterFactory.getWaiter(
+            GeneralLedgerInitializeHome.class).stop(message))
           throw new Exception(message.value);
       }
       // audit
       Object params[] = new Object[1];
       params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "ACCOUNT_BOOK_README_STOP", params);
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -525,12 +525,12 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean finishSetup(VariantHolder<Object> result,
       VariantHolder<String> message) throws RemoteException {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ACCOUNT_BOOK_README_CREATE", Global.UNKNOWN_ID,
               message))
         throw new Exception(message.value);
-      Date now = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
       BigDecimal owner = (BigDecimal) WaiterFactory.getSession().getContext()
           .getTopic("OWNER_ID");
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -549,44 +549,44 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       stmt.close();
       // validate balance
       if (AttributeJudger.isEnabled("FINANCE.GENERAL-LEDGER")) {
-        LedgerCheckHome ledgerCheckHome = (LedgerCheckHome) WaiterFactory
+        LedgerCheckHome ledgerCheckHome = WaiterFactory
             .getWaiter(LedgerCheckHome.class);
         if (!ledgerCheckHome.validateDcBalance(message)
             || !ledgerCheckHome.validateGsBalance(message))
           throw new Exception(message.value);
       }
       // finish subwaiter
-      if (!((StockCostInitializeHome) WaiterFactory
-          .getWaiter(StockCostInitializeHome.class)).finish(message))
+      if (!WaiterFactory
+          .getWaiter(StockCostInitializeHome.class).finish(message))
         throw new Exception(message.value);
-      if (!((StockLedgerInitializeHome) WaiterFactory
-          .getWaiter(StockLedgerInitializeHome.class)).finish(message))
+      if (!WaiterFactory
+          .getWaiter(StockLedgerInitializeHome.class).finish(message))
         throw new Exception(message.value);
-      if (!((CurrentAccountInitializeHome) WaiterFactory
-          .getWaiter(CurrentAccountInitializeHome.class)).finish(message))
+      if (!WaiterFactory
+          .getWaiter(CurrentAccountInitializeHome.class).finish(message))
         throw new Exception(message.value);
       if (AttributeJudger.isEnabled("FINANCE.CASHBOOK")) {
-        if (!((CashAccountInitializeHome) WaiterFactory
-            .getWaiter(CashAccountInitializeHome.class)).finish(message))
+        if (!WaiterFactory
+            .getWaiter(CashAccountInitializeHome.class).finish(message))
           throw new Exception(message.value);
       }
       if (AttributeJudger.isEnabled("FINANCE.GENERAL-LEDGER")) {
-        if (!((SubLedgerInitializeHome) WaiterFactory
-            .getWaiter(SubLedgerInitializeHome.class)).finish(message))
+        if (!WaiterFactory
+            .getWaiter(SubLedgerInitializeHome.class).finish(message))
           throw new Exception(message.value);
       }
       if (AttributeJudger.isEnabled("FINANCE.GENERAL-LEDGER")) {
-        if (!((GeneralLedgerInitializeHome) WaiterFactory.getWaiter(
-            GeneralLedgerInitializeHome.class)).finish(message))
+        if (!WaiterFactory.getWaiter(
+            GeneralLedgerInitializeHome.class).finish(message))
           throw new Exception(message.value);
       }
       // audit
       Object params[] = new Object[1];
       params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "ACCOUNT_BOOK_README_FINISH", params);
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -602,7 +602,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
   public boolean changeCostingMode(String costMode,
       VariantHolder<Object> result, VariantHolder<String> message) {
     try {
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+      SysUserPaHome sysUserPaHome = WaiterFactory
           .getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "ACCOUNT_BOOK_README_CHANGE_COST_MODE",
           Global.UNKNOWN_ID, message))
@@ -649,7 +649,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
         stmt.executeUpdate();
         // revert stock costs if switching to no costing
         if (costMode.equals("NON")) {
-          FiscalPeriodHome fiscalPeriodHome = (FiscalPeriodHome) WaiterFactory
+          FiscalPeriodHome fiscalPeriodHome = WaiterFactory
               .getWaiter(FiscalPeriodHome.class);
           VariantHolder<Object> fProcPrmCd = new VariantHolder<Object>();
           fProcPrmCd.value = new RecordSet[3];
@@ -686,7 +686,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
             boolean hadPasskey = sysUserPaHome.hasPasskey();
             try {
               sysUserPaHome.grantPasskey();
-              StockCostAdjustmentBillHome stockCostAdjustmentBillHome = (StockCostAdjustmentBillHome) WaiterFactory
+              StockCostAdjustmentBillHome stockCostAdjustmentBillHome = WaiterFactory
                   .getWaiter(StockCostAdjustmentBillHome.class);
               VariantHolder<Object> createParams = new VariantHolder<Object>();
               createParams.value = new RecordSet[] {new RecordSet(),
@@ -774,10 +774,10 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       Object params[] = new Object[2];
       params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
       params[1] = costMode;
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(
           null, "ACCOUNT_BOOK_README_CHANGE_COST_MODE", params);
-      return result == null ? true : ((AccountBookReadmeHome) WaiterFactory
-          .getWaiter(AccountBookReadmeHome.class)).refresh(result, message);
+      return result == null ? true : WaiterFactory
+          .getWaiter(AccountBookReadmeHome.class).refresh(result, message);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, message);
       TxUnit.setRollback();
@@ -793,7 +793,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       VariantHolder<BigDecimal> fiscalPeriod, VariantHolder<String> message)
       throws RemoteException {
     try {
-      return ((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class))
+      return WaiterFactory.getWaiter(AccountBookHome.class)
           .getNextPeriod((BigDecimal) WaiterFactory.getSession().getContext()
               .getTopic("OWNER_ID"), fiscalYear, fiscalPeriod, message);
     } catch (Exception ex) {
@@ -806,7 +806,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       VariantHolder<BigDecimal> fiscalPeriod, VariantHolder<String> message)
       throws RemoteException {
     try {
-      return ((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class))
+      return WaiterFactory.getWaiter(AccountBookHome.class)
           .getPreviousPeriod(
               (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
                   "OWNER_ID"), fiscalYear, fiscalPeriod, message);
@@ -843,7 +843,7 @@ public class AccountBookReadmeWaiter implements AccountBookReadmeHome {
       VariantHolder<BigDecimal> fiscalPeriod, VariantHolder<String> message)
       throws RemoteException {
     try {
-      return ((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class))
+      return WaiterFactory.getWaiter(AccountBookHome.class)
           .getPeriodByDate((BigDecimal) WaiterFactory.getSession()
               .getContext().getTopic("OWNER_ID"), date, fiscalYear,
               fiscalPeriod, message);

@@ -385,16 +385,14 @@ public class AccountBookWaiter implements AccountBookHome {
 		
 		try {
 			
-			SysParameterHome sysParameterHome = (SysParameterHome)
-					WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			
 //			Check if the fiscal date is advanced
 			if (fsclDate != null && !BoolStr.getBoolean(sysParameterHome.getValue(
 					"ADVANCED_FISCAL_DATE_ALLOWED")
 			)) {
 				
-				SysInformationHome sysInformationHome = (SysInformationHome)
-						WaiterFactory.getWaiter(SysInformationHome.class);
+				SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 				
 				if (sysInformationHome.date().compareTo(fsclDate) < 0) {
 					String dateFormat = "yyyy-MM-dd";

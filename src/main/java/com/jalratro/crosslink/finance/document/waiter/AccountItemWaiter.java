@@ -111,7 +111,7 @@ public class AccountItemWaiter implements AccountItemHome {
 		queryFields.put("OPR_CODE", "B.PRSNL_CODE");
 		queryFields.put("OPR_NAME", "B.FULL_NAME");
 		queryFields.put("UPD_TIME", "A.UPD_TIME");
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 				.validate(null, "ACCOUNT_ITEM_VIEW", Global.UNKNOWN_ID, error)) {
 			throw new Exception(error.value);
 		}
@@ -138,7 +138,7 @@ public class AccountItemWaiter implements AccountItemHome {
 		boolean checkModify = false;
 		boolean checkDelete = false;
 		DeltaRecordSet rs = (DeltaRecordSet) data;
-		SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+		SysUserPaHome sysUserPaHome = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 		// Record states: 1 = inserted, 2 = modified, 3 = deleted
 		for (int i = 0; i < rs.recordCount(); i++) {
@@ -173,12 +173,12 @@ public class AccountItemWaiter implements AccountItemHome {
 				break;
 			}
 		}
-		SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+		SysInformationHome sysInformationHome = WaiterFactory
 				.getWaiter(SysInformationHome.class);
 		Date date = sysInformationHome.now();
 		BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
-		SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+		SysRefNumberHome sysRefNumberHome = WaiterFactory
 				.getWaiter(SysRefNumberHome.class);
 		for (int i = 0; i < rs.recordCount(); i++) {
 			if (rs.getState(i) == 1
@@ -211,7 +211,7 @@ public class AccountItemWaiter implements AccountItemHome {
 		DeltaRecordSet newRs = new DeltaRecordSet();
 		RecordSetHelper.saveToDeltaRecordSet(rs, newRs);
 		result.value = newRs;
-		SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+		SysAuditHome sysAuditHome = WaiterFactory
 				.getWaiter(SysAuditHome.class);
 		for (int i = 0; i < rs.recordCount(); i++) {
 			if (rs.getState(i) == 3) {
@@ -221,7 +221,7 @@ public class AccountItemWaiter implements AccountItemHome {
 						new Object[] {
 								WaiterFactory.getSession().getContext()
 										.getTopic("OWNER_CODE"),
-								((DeltaRecordSet) rs).getNewRecord(i)
+								rs.getNewRecord(i)
 										.getField("AC_ITEM_NUM").getString() });
 			}
 		}

@@ -159,12 +159,12 @@ public class CashAccountWaiter implements CashAccountHome {
 
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+			SysRefNumberHome sysRefNumberHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 
 			BigDecimal newCashAccountId = (BigDecimal) sysRefNumberHome
 					.fetch("HA_ID", ownerId, 1);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPaHome.validate(null, "CASH_ACCOUNT_ADD", ownerId, error)) {
@@ -222,7 +222,7 @@ public class CashAccountWaiter implements CashAccountHome {
 			if ((deltaRecordSet.recordCount() != 1)
 					|| (deltaRecordSet.getState(0) != 2))
 				throw new IllegalArgumentException();
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPaHome.validate(null, "CASH_ACCOUNT_MODIFY", Global.UNKNOWN_ID, error)) {
@@ -254,7 +254,7 @@ public class CashAccountWaiter implements CashAccountHome {
 	public boolean remove(Object key, VariantHolder<String> error)
 			throws RemoteException {
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPaHome.validate(null, "CASH_ACCOUNT_DELETE", Global.UNKNOWN_ID, error)) {
@@ -262,7 +262,7 @@ public class CashAccountWaiter implements CashAccountHome {
 				throw new Exception(error.value);
 			}
 
-			CashAccountHome cashAccountHome = (CashAccountHome) WaiterFactory.getWaiter(CashAccountHome.class);
+			CashAccountHome cashAccountHome = WaiterFactory.getWaiter(CashAccountHome.class);
 			
 			VariantHolder<Object> record = new VariantHolder<Object>();
 			record.value = new RecordSet();
@@ -297,7 +297,7 @@ public class CashAccountWaiter implements CashAccountHome {
 			params[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
 			params[1] = haNum;
 			
-			SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null, "CASH_ACCOUNT_DELETE", params);
 
 			return true;
@@ -314,7 +314,7 @@ public class CashAccountWaiter implements CashAccountHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.CASHBOOK");
 			
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPaHome.validate(null, "CASH_ACCOUNT_VIEW", Global.UNKNOWN_ID, error)) {
 
@@ -369,7 +369,7 @@ public class CashAccountWaiter implements CashAccountHome {
 			VariantHolder<Object> allRecords = new VariantHolder<>();
 			VariantHolder<Object> records = new VariantHolder<>();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPaHome.examine(null, "CASH_ACCOUNT_VIEW", (VariantHolder) allRecords, (VariantHolder) records, error)) {
 

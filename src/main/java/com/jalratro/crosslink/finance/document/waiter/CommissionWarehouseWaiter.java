@@ -190,9 +190,9 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			"A.OWNER_ID = :OWNER_ID AND WAREH_STATUS <> :WAREH_STATUS AND G.UNIT_TYPE = :UNIT_TYPE");
 			VariantHolder isAll=new VariantHolder();
 			VariantHolder ids=new VariantHolder();
-			if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null, "COMMISSION_WAREHOUSE_VIEW",
+			if(!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null, "COMMISSION_WAREHOUSE_VIEW",
 					isAll, ids, message)){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			// Without view rights on every warehouse, the result is narrowed to the permitted ids,
 			// which are appended as literal numbers into an IN list. An empty id array yields "IN
@@ -233,8 +233,8 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 		try {
 			data.value =criteria;
 			DeltaRecordSet delta1 =(DeltaRecordSet)delta;
-			if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "COMMISSION_WAREHOUSE_ADD", Global.UNKNOWN_ID, message)){
-				throw new Exception((String) message.value);
+			if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "COMMISSION_WAREHOUSE_ADD", Global.UNKNOWN_ID, message)){
+				throw new Exception(message.value);
 			}
 			//联营仓库和仓库所属货主不能是同一个对象
 			BigDecimal ownerId= (BigDecimal) WaiterFactory.getSession()
@@ -248,11 +248,11 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			}
 			ResolveHelper rh = new ResolveHelper();
 			rh.db = TxUnit.getConnection();
-			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory
+			SysInformationHome infoWaiter = WaiterFactory
 					.getWaiter(SysInformationHome.class);
-			SysUnitTypeHome sysUnitTypeHome= (SysUnitTypeHome)WaiterFactory.getWaiter(SysUnitTypeHome.class);
+			SysUnitTypeHome sysUnitTypeHome= WaiterFactory.getWaiter(SysUnitTypeHome.class);
 			HashMap fieldMapping = new HashMap();
-			SysUnitHome sysUnit = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnit = WaiterFactory
 					.getWaiter(SysUnitHome.class);
 			VariantHolder unitData = new VariantHolder();
 			unitData.value = new RecordSet();
@@ -265,13 +265,13 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			// warehouse.
 			if (criteria==null) {
 				if (!sysUnit.getStructure(unitData, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} else {
 					((RecordSet) unitData.value).append();
 				}
 			} else {
 				if (!sysUnit.get(criteria, unitData, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			RecordSet a = (RecordSet) unitData.value;
@@ -290,7 +290,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 				aDR.getNewRecord(0).getField("RECRUITABLE").setString("F");
 				if (!sysUnit
 						.add(criteria, aDR, data, sysUnitDR, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				} else {
 					com.jalratro.econnect.dataformat.RecordSetHelper
 							.backfillFromDeltaRecordSet(a,
@@ -305,7 +305,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 						.getNumber().compareTo(ownerId)== 0 ) {
 					if (!sysUnit.modify(criteria, aDR,
 							data, sysUnitDR, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					} else {
 						com.jalratro.econnect.dataformat.RecordSetHelper
 								.backfillFromDeltaRecordSet(a,
@@ -366,11 +366,11 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			deletemarkfield.put("WAREH_STATUS", "D");
 			rh.deletedMarks=deletemarkfield;
 			//往sys_unit_owner表中添加记录
-			SysUnitOwnerHome sysUnitOwnerHome=(SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+			SysUnitOwnerHome sysUnitOwnerHome=WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 			VariantHolder data1 =new VariantHolder();
 			data1.value=new RecordSet();
 			if(!sysUnitOwnerHome.list((BigDecimal)data.value, data1, message)){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			RecordSet temp=(RecordSet)data1.value;
 			for(int i=0;i<temp.recordCount();i++){
@@ -389,7 +389,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			if(exist){
 				if(!sysUnitOwnerHome.setNumber((BigDecimal)data.value, ownerId
 						, delta1.getNewRecord(0).getField("WAREH_NUM").getString(), message)){
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}else{
 				sysUnitOwnerHome.add((BigDecimal)data.value, ownerId
@@ -409,8 +409,8 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			BigDecimal warehId=delta1.getNewRecord(0).getField("WAREH_ID").getNumber();
 			BigDecimal ownerIid=delta1.getNewRecord(0).getField("OWNER_ID").getNumber();
 			String warehNum=delta1.getNewRecord(0).getField("WAREH_NUM").getString();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome =(SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			SysDataExchangePlugInHome sysDataExchangePlugInHome =WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 					sysDataExchangePlugInHome.getUnitMap(warehId), ownerIid,
 					"WAREHOUSE", warehNum, warehNum, "O");
 			return true;
@@ -431,19 +431,19 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			ResolveHelper rh = new ResolveHelper();
 			rh.db = TxUnit.getConnection();
 			DeltaRecordSet delta1=(DeltaRecordSet)delta;
-			SysInformationHome infoWaiter = (SysInformationHome) WaiterFactory
+			SysInformationHome infoWaiter = WaiterFactory
 					.getWaiter(SysInformationHome.class);
-			if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "COMMISSION_WAREHOUSE_MODIFY",
+			if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "COMMISSION_WAREHOUSE_MODIFY",
 					Global.UNKNOWN_ID, message)){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			data.value=criteria;
-			SysUnitHome sysUnit = (SysUnitHome) WaiterFactory
+			SysUnitHome sysUnit = WaiterFactory
 			.getWaiter(SysUnitHome.class);
 			VariantHolder unitData = new VariantHolder();
 			unitData.value = new RecordSet();
 			if (!sysUnit.get(criteria,unitData,message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			HashMap fieldMapping = new HashMap();
 			fieldMapping.clear();
@@ -462,7 +462,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 				VariantHolder unitDD= new VariantHolder();
 				unitDD.value=new DeltaRecordSet();
 				if(!sysUnit.modify(criteria,aDR,data,unitDD,message)){
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}else{
 					com.jalratro.econnect.dataformat.RecordSetHelper.
 						backfillFromDeltaRecordSet(a, (DeltaRecordSet)unitDD.value);
@@ -481,9 +481,9 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			//更新sys_unit_owner中的WAREH_NUM
 			if(!delta1.getNewRecord(0).getField("WAREH_NUM").getString().equals(
 					delta1.getOldRecord(0).getField("WAREH_NUM").getString())){
-				if(!((SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class)).setNumber(
+				if(!WaiterFactory.getWaiter(SysUnitOwnerHome.class).setNumber(
 						(BigDecimal)criteria, ownerId, delta1.getNewRecord(0).getField("WAREH_NUM").getString(), message)){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 				}
 			}
 			// 设置ResolveHelper的内容，准备写对应的表
@@ -512,8 +512,8 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			BigDecimal warehId=delta1.getNewRecord(0).getField("WAREH_ID").getNumber();
 			BigDecimal ownerIid=delta1.getNewRecord(0).getField("OWNER_ID").getNumber();
 			String warehNum=delta1.getNewRecord(0).getField("WAREH_NUM").getString();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome =(SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			SysDataExchangePlugInHome sysDataExchangePlugInHome =WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 					sysDataExchangePlugInHome.getUnitMap(warehId),
 					ownerIid, "WAREHOUSE", warehNum, warehNum, "O");
 			return true;
@@ -527,13 +527,13 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 	public boolean remove(Object criteria, VariantHolder<String> message)
 			throws RemoteException {
 		try {
-			if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "COMMISSION_WAREHOUSE_DELETE", Global.UNKNOWN_ID, message)){
-				throw new Exception((String) message.value);
+			if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "COMMISSION_WAREHOUSE_DELETE", Global.UNKNOWN_ID, message)){
+				throw new Exception(message.value);
 			}
 			// Deletion is refused while any stock or pending quantity remains, using the full
 			// check.
 			if (!isEmpty(criteria, true,message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			BigDecimal warehId =(BigDecimal)criteria;
 			BigDecimal ownerIid=null;
@@ -547,7 +547,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			// owner calls receive null.
 			if(rs.next())ownerIid=rs.getBigDecimal("OWNER_ID");
 			rs.close();
-			SysUnitTypeHome unitTypeHome = (SysUnitTypeHome)WaiterFactory.getWaiter(SysUnitTypeHome.class);
+			SysUnitTypeHome unitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
 			// Unit types are removed before listing what remains, so an empty list means the owner
 			// has no other role for this unit and its owner link can go.
 			unitTypeHome.remove((BigDecimal)criteria, ownerIid, "SW");
@@ -555,7 +555,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			VariantHolder data =new VariantHolder();
 			data.value=new RecordSet();
 			if(!unitTypeHome.list((BigDecimal)criteria, ownerIid,data, message)){
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			RecordSet ownerList=(RecordSet)data.value;
 			ResolveHelper rh = new ResolveHelper();
@@ -572,20 +572,20 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 			rh.removeByKey(criteria);
 			// The number is read before the owner link may be removed, so the download record and
 			// the audit log receive it.
-			String warehNum=((SysUnitOwnerHome) WaiterFactory
-			.getWaiter(SysUnitOwnerHome.class)).getNumber(warehId,ownerIid);
+			String warehNum=WaiterFactory
+			.getWaiter(SysUnitOwnerHome.class).getNumber(warehId,ownerIid);
 			if (ownerList.recordCount() == 0) {
-				((SysUnitOwnerHome) WaiterFactory
-						.getWaiter(SysUnitOwnerHome.class)).remove((BigDecimal) criteria, ownerIid);
+				WaiterFactory
+						.getWaiter(SysUnitOwnerHome.class).remove((BigDecimal) criteria, ownerIid);
 			}
 			ns.close();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome =(SysDataExchangePlugInHome)WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			((SysDownloadControlHome)WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+			SysDataExchangePlugInHome sysDataExchangePlugInHome =WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 					sysDataExchangePlugInHome.getUnitMap(warehId), ownerIid,
 					"WAREHOUSE", warehNum, warehNum, "O");
 			//生成操作日志
 			Object[] arr={WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),warehNum};
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit((BigDecimal)criteria,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit((BigDecimal)criteria,
 					"COMMISSION_WAREHOUSE_MONITOR_DELETE", arr);
 			return true;
 		} catch (Exception e) {
@@ -651,7 +651,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 	 */
 	public boolean getByVendee(Object criteria,VariantHolder<Object> data,VariantHolder<String> messageHolder) throws RemoteException{	
 		try{
-			VendeeHome vendeehome = (VendeeHome)WaiterFactory.getWaiter(VendeeHome.class);
+			VendeeHome vendeehome = WaiterFactory.getWaiter(VendeeHome.class);
 			VariantHolder vendeeHolder = new VariantHolder();
 			vendeeHolder.value = new RecordSet();
 			if(!vendeehome.get(criteria, vendeeHolder, messageHolder))
@@ -667,7 +667,7 @@ public class CommissionWarehouseWaiter implements CommissionWarehouseHome {
 								,record.getField("VENDEE_NUM").getString()));
 			}
 			BigDecimal cmsWarehId = record.getField("CMS_WAREH_ID").getNumber();
-			CommissionWarehouseHome v=(CommissionWarehouseHome)WaiterFactory.getWaiter(CommissionWarehouseHome.class);
+			CommissionWarehouseHome v=WaiterFactory.getWaiter(CommissionWarehouseHome.class);
 			return v.get(new Object[]{cmsWarehId, ((Object[]) criteria)[1]}, data, messageHolder);
 		}catch (Exception e) {
 			throw  new RemoteException(ExceptionFormat.format(e));

@@ -134,7 +134,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
     public boolean getByVender(Object vender, VariantHolder<Object> holder,
             VariantHolder<String> errorHolder) throws RemoteException {
         try {
-            VenderHome venderHome = (VenderHome) WaiterFactory
+            VenderHome venderHome = WaiterFactory
                     .getWaiter(VenderHome.class);
             VariantHolder venderHolder = new VariantHolder();
             venderHolder.value = new RecordSet();
@@ -152,7 +152,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             }
             BigDecimal cwId = record.getField("CMSD_WAREH_ID").getNumber();
 
-            CommissionedWarehouseHome cmsdHome = (CommissionedWarehouseHome) WaiterFactory
+            CommissionedWarehouseHome cmsdHome = WaiterFactory
                     .getWaiter(CommissionedWarehouseHome.class);
             // The vender key is an array whose second element is the owner id, reused here to look
             // the warehouse up by id for that owner.
@@ -321,8 +321,8 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             VariantHolder accessFlag = new VariantHolder();
             VariantHolder ids = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).examine(null,
                     "COMMISSIONED_WAREHOUSE_VIEW", accessFlag, ids, errorHolder)) {
                 throw new Exception(errorHolder.value);
             }
@@ -377,7 +377,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             resultHolder.value = key;
             DeltaRecordSet rs = (DeltaRecordSet) delta;
 
-            if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 	               "COMMISSIONED_WAREHOUSE_ADD", Global.UNKNOWN_ID,
 	               errorHolder)) {
 	           throw new Exception(errorHolder.value);
@@ -402,14 +402,14 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             helper.db = TxUnit.getConnection();
             String table = "WAREH";
 
-            SysInformationHome informationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome informationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
-            SysUnitTypeHome unitTypeHome = (SysUnitTypeHome) WaiterFactory
+            SysUnitTypeHome unitTypeHome = WaiterFactory
                     .getWaiter(SysUnitTypeHome.class);
             
             HashMap<String, String> fieldMap = new HashMap<String, String>();
             
-            SysUnitHome unitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUnitHome unitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 			VariantHolder<Object> oldValueHolder = new VariantHolder<Object>();
 
 			oldValueHolder.value = new RecordSet();
@@ -526,7 +526,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             deletedValues.put("WAREH_STATUS", "D");
             helper.deletedMarks = deletedValues;
 
-            SysUnitOwnerHome unitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+            SysUnitOwnerHome unitOwnerHome = WaiterFactory
                     .getWaiter(SysUnitOwnerHome.class);
             VariantHolder<Object> ownersHolder = new VariantHolder<Object>();
 
@@ -586,9 +586,9 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
 
             final BigDecimal ownerNumId = rs.getNewRecord(0).getField("OWNER_ID").getNumber();
             final String ownerNumber = rs.getNewRecord(0).getField("WAREH_NUM").getString();
-            SysDataExchangePlugInHome plugInHome = (SysDataExchangePlugInHome) WaiterFactory
+            SysDataExchangePlugInHome plugInHome = WaiterFactory
                     .getWaiter(SysDataExchangePlugInHome.class);
-            SysDownloadControlHome downloadControlHome = (SysDownloadControlHome) WaiterFactory
+            SysDownloadControlHome downloadControlHome = WaiterFactory
                     .getWaiter(SysDownloadControlHome.class);
 
             // Queues a download of the warehouse to the exchange units mapped to it, keyed by
@@ -620,10 +620,10 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
 
             DeltaRecordSet rs = (DeltaRecordSet) delta;
 
-            SysInformationHome informationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome informationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             
-           if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+           if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                "COMMISSIONED_WAREHOUSE_MODIFY", Global.UNKNOWN_ID,
                errorHolder)) {
                throw new Exception(errorHolder.value);
@@ -632,7 +632,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             resultHolder.value = key;
             resultHolder.value = key;
             
-            SysUnitHome unitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+            SysUnitHome unitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 
 			VariantHolder<Object> oldValueHolder = new VariantHolder<Object>();
 
@@ -684,7 +684,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             // The owner link holds the warehouse number, so it is updated only when that number
             // actually changed.
             if (!newWarehouseNum.equals(oldWarehouseNum)) {
-                SysUnitOwnerHome unitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+                SysUnitOwnerHome unitOwnerHome = WaiterFactory
                         .getWaiter(SysUnitOwnerHome.class);
 
                 if (!unitOwnerHome.setNumber((BigDecimal) key, ownerId,
@@ -729,9 +729,9 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             final BigDecimal warehId = rs.getNewRecord(0).getField("WAREH_ID").getNumber();
             final BigDecimal ownerNumId = rs.getNewRecord(0).getField("OWNER_ID").getNumber();
             final String ownerNumber = rs.getNewRecord(0).getField("WAREH_NUM").getString();
-            SysDataExchangePlugInHome plugInHome = (SysDataExchangePlugInHome) WaiterFactory
+            SysDataExchangePlugInHome plugInHome = WaiterFactory
                     .getWaiter(SysDataExchangePlugInHome.class);
-            SysDownloadControlHome downloadControlHome = (SysDownloadControlHome) WaiterFactory
+            SysDownloadControlHome downloadControlHome = WaiterFactory
                     .getWaiter(SysDownloadControlHome.class);
 
             downloadControlHome.register(plugInHome.getUnitMap(warehId),
@@ -751,7 +751,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             throws RemoteException {
 
         try {
-           if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+           if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                "COMMISSIONED_WAREHOUSE_DELETE", Global.UNKNOWN_ID,
                errorHolder)) {
                throw new Exception(errorHolder.value);
@@ -775,7 +775,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
             rs.close();
 
             // remove org_unit_type from commissioned
-            SysUnitTypeHome unitTypeHome = (SysUnitTypeHome) WaiterFactory
+            SysUnitTypeHome unitTypeHome = WaiterFactory
                     .getWaiter(SysUnitTypeHome.class);
 
             // The "DW", "SW" and "CW" types are removed for this owner.
@@ -810,21 +810,21 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
 
             // The number is read before the owner link may be removed below, so the download
             // record receives it.
-            String ownerNumber = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
+            String ownerNumber = WaiterFactory.getWaiter(SysUnitOwnerHome.class)
             .getNumber(warehId, ownerId);
 
             // remove commissioned_warehouse org_unit_owner
             if (unitTypes.recordCount() == 0) {
-                ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class))
+                WaiterFactory.getWaiter(SysUnitOwnerHome.class)
                         .remove((BigDecimal) key, ownerId);
             }
 
             stmt.close();
                         
             // 发送下载数据
-            SysDataExchangePlugInHome plugInHome = (SysDataExchangePlugInHome) WaiterFactory
+            SysDataExchangePlugInHome plugInHome = WaiterFactory
                     .getWaiter(SysDataExchangePlugInHome.class);
-            SysDownloadControlHome downloadControlHome = (SysDownloadControlHome) WaiterFactory
+            SysDownloadControlHome downloadControlHome = WaiterFactory
                     .getWaiter(SysDownloadControlHome.class);
 
             downloadControlHome.register(plugInHome.getUnitMap(warehId),
@@ -838,7 +838,7 @@ public class CommissionedWarehouseWaiter implements CommissionedWarehouseHome {
         		ownerNumber
         	};
         	
-            SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome auditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditHome.audit((BigDecimal) key, "COMMISSIONED_WAREHOUSE_DELETE", extra);
 			
             return true;

@@ -154,7 +154,7 @@ public class CostGroupWaiter implements CostGroupHome {
 		DeltaRecordSet delta = (DeltaRecordSet) changes;
 
 		try {
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			boolean CostGrpAddValidated = false, CostGrpModValidated = false, CostGrpDelValidated = false;
 

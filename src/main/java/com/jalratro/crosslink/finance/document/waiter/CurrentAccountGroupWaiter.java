@@ -137,7 +137,7 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 			// @formatter:off
 			AttributeJudger.checkEnabled("FINANCE.CURRENT-ACCOUNT-GROUPING");
 			
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paHome.validate(null, "CURRENT_ACCOUNT_GROUP_VIEW", Global.UNKNOWN_ID, errMsg)) { throw new Exception(
 			        errMsg.value); }
 			
@@ -178,7 +178,7 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 		// outData is DeltaRecordSet[]:{group, group map}
 		try {
 			// @formatter:off
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paHome.validate(null, "CURRENT_ACCOUNT_GROUP_ADD", Global.UNKNOWN_ID, errMsg)) { throw new Exception(
 			        errMsg.value); }
 			
@@ -189,11 +189,11 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 			
 			BigDecimal id;
 			
-			SysRefNumberHome refNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class); 
+			SysRefNumberHome refNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class); 
 			id = (BigDecimal) refNumberHome.fetch("CA_GRP_ID", unitId, 1); 
 			key.value = new Object[] { unitId, id }; 
 			
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			
 			group.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext()
 			        .getTopic("USER_ID")); 
@@ -247,7 +247,7 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 			BigDecimal unitId = (BigDecimal) ((Object[]) key)[0]; 
 			BigDecimal id = (BigDecimal) ((Object[]) key)[1]; 
 			
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class); 
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class); 
 			if (!paHome.validate(null, "CURRENT_ACCOUNT_GROUP_MODIFY", Global.UNKNOWN_ID, errMsg)) { throw new Exception( 
 			        errMsg.value); } 
 			
@@ -260,7 +260,7 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 				throw new IllegalArgumentException(); 
 			} 
 			
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now(); 
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now(); 
 			
 			group.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext() 
 			        .getTopic("USER_ID")); 
@@ -314,7 +314,7 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 				throw new IllegalArgumentException();
 			}
 			
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class); 
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class); 
 			if (!paHome.validate(null, "CURRENT_ACCOUNT_GROUP_DELETE", Global.UNKNOWN_ID, errMsg)) { throw new Exception( 
 			        errMsg.value); } 
 			
@@ -325,7 +325,7 @@ public class CurrentAccountGroupWaiter implements SysUnitGroupHome {
 			resolver.removeByKey(key); 
 			
 			Object audInfo[] = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), id }; 
-			( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit( 
+			WaiterFactory.getWaiter(SysAuditHome.class).audit( 
 			        null, "CURRENT_ACCOUNT_GROUP_DELETE", audInfo); 
 			
 			return true; 

@@ -221,7 +221,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 				BigDecimal owner = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (sysUserPaHome.validate(null, "CURRENT_ACCOUNT_ADD", Global.UNKNOWN_ID, error)) {
 
@@ -231,13 +231,13 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 						BigDecimal accountUnit = dataDeltaRecordSet.getNewRecord(0).getField("CA_UNIT_ID").getNumber();
 
-						AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+						AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 
 						VariantHolder<Object> holder1 = new VariantHolder<Object>();
 						holder1.value = new RecordSet[3];
 						((RecordSet[]) holder1.value)[0] = new RecordSet();
 
-						MonitoredAccountBookHome monitoredAccountBookHome = (MonitoredAccountBookHome) WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+						MonitoredAccountBookHome monitoredAccountBookHome = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
 
 						VariantHolder<Object> holder2 = new VariantHolder<Object>();
 						holder2.value = new RecordSet();
@@ -261,7 +261,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					}
 
-					SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+					SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
 					// A new CA_ID is drawn from the reference-number sequence kept for each owner.
 					// The new key becomes owner plus CA_ID.
@@ -277,7 +277,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					dataDeltaRecordSet.getNewRecord(0).getField("CA_ID").setNumber(caID);
 
-					SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+					SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
 					dataDeltaRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 
@@ -339,7 +339,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 				} else {
 
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 
 				}
 
@@ -378,7 +378,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 			// IllegalArgumentException.
 			if (dataDeltaRecordSet.recordCount() == 1 && dataDeltaRecordSet.getState(0) == 2) {
 
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				if (sysUserPaHome.validate(null, "CURRENT_ACCOUNT_MODIFY", Global.UNKNOWN_ID, error)) {
 
@@ -388,13 +388,13 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 						BigDecimal accountUnit = dataDeltaRecordSet.getNewRecord(0).getField("CA_UNIT_ID").getNumber();
 
-						AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+						AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 
 						VariantHolder<Object> holder1 = new VariantHolder<Object>();
 						holder1.value = new RecordSet[3];
 						((RecordSet[]) holder1.value)[0] = new RecordSet();
 
-						MonitoredAccountBookHome monitoredAccountBookHome = (MonitoredAccountBookHome) WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
+						MonitoredAccountBookHome monitoredAccountBookHome = WaiterFactory.getWaiter(MonitoredAccountBookHome.class);
 
 						VariantHolder<Object> holder2 = new VariantHolder<Object>();
 						holder2.value = new RecordSet();
@@ -413,7 +413,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					}
 
-					SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+					SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
 					dataDeltaRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
 
@@ -451,7 +451,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 				} else {
 
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 
 				}
 
@@ -478,11 +478,11 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 		try {
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (sysUserPaHome.validate(null, "CURRENT_ACCOUNT_DELETE", Global.UNKNOWN_ID, error)) {
 
-				CurrentAccountHome currentAccountHome = (CurrentAccountHome) WaiterFactory.getWaiter(CurrentAccountHome.class);
+				CurrentAccountHome currentAccountHome = WaiterFactory.getWaiter(CurrentAccountHome.class);
 
 				VariantHolder<Object> dataVariantHolder = new VariantHolder<Object>();
 				dataVariantHolder.value = new RecordSet();
@@ -533,7 +533,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					resolveHelper.removeByKey(key);
 
-					SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+					SysCodeHome sysCodeHome = WaiterFactory.getWaiter(SysCodeHome.class);
 
 					String accountTypeName = sysCodeHome.getCodeDescription("CA_TYPE", currentAccountType);
 
@@ -541,7 +541,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 					Object[] args = new Object[] { ownerCode, currentAccount, accountTypeName };
 
-					SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+					SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 
 					// The audit records the owner code, the account unit number and the type
 					// description.
@@ -551,13 +551,13 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 				} else {
 
-					throw new Exception((String) error.value);
+					throw new Exception(error.value);
 
 				}
 
 			} else {
 
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			}
 
@@ -583,7 +583,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 			// A missing or empty type defaults to the system parameter PS_CA_TYPE.
 			if (type == null || type.length() == 0) {
 
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
 				type = sysParameterHome.getValue("PS_CA_TYPE");
 
@@ -627,7 +627,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 			if (!result) {
 
-				SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class);
+				SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
 
 				String ownerCode = sysUnitHome.getCode(owner);
 
@@ -919,7 +919,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 			VariantHolder unitsVH = new VariantHolder();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (sysUserPaHome.examine(null, "CURRENT_ACCOUNT_VIEW", allowAllVH, unitsVH, error)) {
 
@@ -957,7 +957,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 			} else {
 
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			}
 
@@ -995,7 +995,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 			VariantHolder unitsVH = new VariantHolder();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			if (sysUserPaHome.examine(null, "CURRENT_ACCOUNT_VIEW", allowAllVH, unitsVH, error)) {
 
@@ -1205,7 +1205,7 @@ public class CurrentAccountWaiter implements CurrentAccountHome {
 
 			} else {
 
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 
 			}
 

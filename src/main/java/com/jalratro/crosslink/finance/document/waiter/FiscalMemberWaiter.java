@@ -123,7 +123,7 @@ public class FiscalMemberWaiter implements FiscalMemberHome {
 			RecordSet codes = new RecordSet();
 			RecordSetHelper.loadFromResultSet(stmt.executeQuery(), codes);
 			stmt.close();
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 					"FISCAL_MEMBER_DELETE", new Object[] {
 							WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 							codes.recordCount() > 0 ? codes.getRecord(0).getField("UNIT_CODE")
@@ -151,7 +151,7 @@ public class FiscalMemberWaiter implements FiscalMemberHome {
 		HashMap<String, Object> values = new HashMap<String, Object>();
 		values.put("FSCL_UNIT_ID", fiscalUnitId);
 		values.put("COST_GRP_ID", costGroupId);
-		FiscalWarehouseHome fiscalWarehouseHome = (FiscalWarehouseHome) WaiterFactory
+		FiscalWarehouseHome fiscalWarehouseHome = WaiterFactory
 				.getWaiter(FiscalWarehouseHome.class);
 		for (int i = 0; i < warehouses.recordCount(); i++)
 			fiscalWarehouseHome.change(warehouses.getRecord(i).getField("WAREH_ID").getNumber(),
@@ -172,7 +172,7 @@ public class FiscalMemberWaiter implements FiscalMemberHome {
 
 	private static void validate(String privilege, VariantHolder<String> messageHolder)
 			throws Exception {
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 				privilege, Global.UNKNOWN_ID, messageHolder))
 			throw new Exception(messageHolder.value);
 	}

@@ -78,7 +78,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.INDEPENDENT");
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "FISCAL_WAREHOUSE_VIEW", Global.UNKNOWN_ID,
 							messageHolder))
 				throw new Exception(messageHolder.value);
@@ -205,7 +205,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 	public boolean recruit(BigDecimal warehId,
 			VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "FISCAL_WAREHOUSE_ADD", Global.UNKNOWN_ID,
 							messageHolder))
 				throw new Exception(messageHolder.value);
@@ -251,7 +251,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 			// and writes the history rows.
 			change(warehId, options);
 
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 					.getWaiter(SysUnitOwnerHome.class);
 
 			VariantHolder<Object> ownerRecordSetHolder = new VariantHolder<Object>();
@@ -280,8 +280,8 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 			if (!ownerExists)
 				sysUnitOwnerHome.add(warehId, ownerId, unitCode);
 
-			((SysUnitTypeHome) WaiterFactory
-					.getWaiter(SysUnitTypeHome.class)).add(warehId, ownerId,
+			WaiterFactory
+					.getWaiter(SysUnitTypeHome.class).add(warehId, ownerId,
 					"SW");
 
 			return true;
@@ -297,7 +297,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 	public boolean dismiss(BigDecimal warehId,
 			VariantHolder<String> messageHolder) throws RemoteException {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "FISCAL_WAREHOUSE_DELETE",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
@@ -337,7 +337,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 
 			boolean existWarehClu2 = namedStatement.executeQuery().next();
 
-			WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+			WarehouseHome warehouseHome = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 
 			// The warehouse must be empty. Being referenced in WAREH_CLU, as a physical or balance
@@ -380,7 +380,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 
 			namedStatement.close();
 
-			SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory
 					.getWaiter(SysUnitTypeHome.class);
 
 			sysUnitTypeHome.remove(warehId, fiscalUnitId, "SW");
@@ -396,7 +396,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 			// The owner row is removed only when no unit types remain for this fiscal unit, since
 			// other types still use its number.
 			if (((RecordSet) unitTypeRecordSetHolder.value).recordCount() == 0) {
-				SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory
+				SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory
 						.getWaiter(SysUnitOwnerHome.class);
 
 				sysUnitOwnerHome.remove(warehId, fiscalUnitId);
@@ -406,7 +406,7 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 			// then warehouse code.
 			Object[] parts = { fiscalUnitCode, warehouseCode };
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "FISCAL_WAREHOUSE_DELETE", parts);
 
 			return true;
@@ -425,12 +425,12 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 		try {
 			DeltaRecordSet deltaSet = (DeltaRecordSet) deltaRecordSet;
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "FISCAL_WAREHOUSE_MODIFY",
 							Global.UNKNOWN_ID, messageHolder))
 				throw new Exception(messageHolder.value);
 
-			WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+			WarehouseHome warehouseHome = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 
 			NamedStatement namedStatement = new NamedStatement(TxUnit
@@ -495,8 +495,8 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 							|| !belongsToFiscalUnit(namedStatement, warehId, ownerId, fiscalUnitId))
 						throw new Exception();
 
-					if (!((SysUnitOwnerHome) WaiterFactory
-							.getWaiter(SysUnitOwnerHome.class)).setNumber(
+					if (!WaiterFactory
+							.getWaiter(SysUnitOwnerHome.class).setNumber(
 							warehId, ownerId, deltaSet.getNewRecord(i)
 									.getField("WAREH_NUM").getString(),
 							messageHolder))
@@ -542,8 +542,8 @@ public class FiscalWarehouseWaiter implements FiscalWarehouseHome {
 	 */
 	public void change(BigDecimal warehId, HashMap<String, Object> options)
 			throws Exception {
-		Date currentDateTime = ((SysInformationHome) WaiterFactory
-				.getWaiter(SysInformationHome.class)).date();
+		Date currentDateTime = WaiterFactory
+				.getWaiter(SysInformationHome.class).date();
 
 		Calendar currentDateCalendar = Calendar.getInstance();
 

@@ -27,11 +27,11 @@ public class InterestControlReadmeWaiter implements InterestControlReadmeHome {
 			AttributeJudger.checkEnabled("FINANCE.INTEREST");
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,"INTEREST_CONTROL_README_VIEW",Global.UNKNOWN_ID,message)) {
-	               throw new Exception((String) message.value);
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,"INTEREST_CONTROL_README_VIEW",Global.UNKNOWN_ID,message)) {
+	               throw new Exception(message.value);
 	            }
-			InterestControlHome iControlHome = (InterestControlHome) WaiterFactory
+			InterestControlHome iControlHome = WaiterFactory
 					.getWaiter(InterestControlHome.class);
 			return (iControlHome.get(ownerId, result, message));
 		} catch (Exception e) {
@@ -50,7 +50,7 @@ public class InterestControlReadmeWaiter implements InterestControlReadmeHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysInformationHome sysIH = (SysInformationHome) WaiterFactory
+			SysInformationHome sysIH = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
@@ -67,20 +67,20 @@ public class InterestControlReadmeWaiter implements InterestControlReadmeHome {
 			iResolveHelper.db = TxUnit.getConnection();
 			if (inDrs_.getOldRecord(0).getField("OPR_ID").isNull()) { // 新增
 				inDrs_.setState(0, 1);
-				if (!((SysUserPaHome) WaiterFactory
-						.getWaiter(SysUserPaHome.class)).validate(
+				if (!WaiterFactory
+						.getWaiter(SysUserPaHome.class).validate(
 						null, "INTEREST_CONTROL_README_ADD", Global.UNKNOWN_ID, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				inDrs_.getNewRecord(0).getField("DB_LAST_IB_DATE").setTimestamp(null);
 				inDrs_.getNewRecord(0).getField("CR_LAST_IB_DATE").setTimestamp(null);
 				inDrs_.getNewRecord(0).getField("DB_LAST_IS_DATE").setTimestamp(null);
 				inDrs_.getNewRecord(0).getField("CR_LAST_IS_DATE").setTimestamp(null);
 			} else { // 修改
-				if (!((SysUserPaHome) WaiterFactory
-						.getWaiter(SysUserPaHome.class)).validate(null, "INTEREST_CONTROL_README_MODIFY", Global.UNKNOWN_ID,
+				if (!WaiterFactory
+						.getWaiter(SysUserPaHome.class).validate(null, "INTEREST_CONTROL_README_MODIFY", Global.UNKNOWN_ID,
 								message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			inDrs_.getNewRecord(0).getField("OP_TIME").setTimestamp(startTime);

@@ -72,9 +72,9 @@ public class MonitoredAccountBookWaiter implements MonitoredAccountBookHome {
 	public boolean list(Object criteria, VariantHolder<Object> result, VariantHolder<String> message) {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.SUPERVISING");
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
 					"MONITORED_ACCOUNT_BOOK_VIEW", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			RecordSet resultSet = (RecordSet) result.value;
 			// 必须指定字段名的对应关系，因为此时查询语句中有些字段式模糊的
@@ -104,13 +104,13 @@ public class MonitoredAccountBookWaiter implements MonitoredAccountBookHome {
 		try {
 			boolean isRightsChecked = false;
 			DeltaRecordSet inDrs = (DeltaRecordSet) in;
-			SysUserPaHome sysS = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysS = WaiterFactory.getWaiter(SysUserPaHome.class);
 			for (int i = 0; i < inDrs.recordCount(); i++) { // 判定是否有删除和删除的权限
 				if (inDrs.getState(i) == 3) {
 					if (!isRightsChecked) {
 						if (!sysS.validate(null, "MONITORED_ACCOUNT_BOOK_DELETE", Global.UNKNOWN_ID,
 								message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						isRightsChecked = true;
 					}

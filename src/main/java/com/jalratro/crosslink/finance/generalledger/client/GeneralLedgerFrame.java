@@ -247,7 +247,7 @@ public class GeneralLedgerFrame extends SingleDataSetFrame {
 		this.entityClass = GeneralLedger.class;
 
 		// 初始化 accountBookType
-		AccountBookReadme abr = (AccountBookReadme) new RMIProxy(Consumer
+		AccountBookReadme abr = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(AccountBookReadme.class);
 		VariantHolder valueHolder = new VariantHolder();
@@ -342,8 +342,8 @@ public class GeneralLedgerFrame extends SingleDataSetFrame {
 		recordHolder.value = new TransientRecordSet();
 		VariantHolder messageHolder = new VariantHolder();
 
-		if (!((GeneralLedger) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(GeneralLedger.class)).list(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(GeneralLedger.class).list(
 				searchCriteria, recordHolder, messageHolder))
 			throw new RemoteException((String) messageHolder.value);
 

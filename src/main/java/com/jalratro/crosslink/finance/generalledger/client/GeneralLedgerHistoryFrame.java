@@ -253,7 +253,7 @@ public class GeneralLedgerHistoryFrame extends SingleDataSetFrame {
 		this.entityClass = GeneralLedgerHistory.class;
 
 		// 初始化 accountBookType
-		AccountBookReadme abr = (AccountBookReadme) new RMIProxy(Consumer
+		AccountBookReadme abr = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(AccountBookReadme.class);
 		VariantHolder valueHolder = new VariantHolder();
@@ -346,8 +346,8 @@ public class GeneralLedgerHistoryFrame extends SingleDataSetFrame {
 		recordHolder.value = new TransientRecordSet();
 		VariantHolder messageHolder = new VariantHolder();
 
-		if (!((GeneralLedgerHistory) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(GeneralLedgerHistory.class)).list(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(GeneralLedgerHistory.class).list(
 				searchCriteria, recordHolder, messageHolder))
 			throw new RemoteException((String) messageHolder.value);
 

@@ -351,7 +351,7 @@ public class GeneralLedgerReportFrame extends SingleDataSetFrame {
 	protected Object prepareData() throws Exception {
 		// Must be set before the remote calls so the base frame knows the report entity.
 		entityClass = GeneralLedgerReport.class;
-		AccountBookReadme readme = (AccountBookReadme)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AccountBookReadme.class);
+		AccountBookReadme readme = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AccountBookReadme.class);
 		VariantHolder vh1 = new VariantHolder();
 		VariantHolder vh2 = new VariantHolder();
 		// The first slot gets an empty transient set to be filled by refresh. The other two slots
@@ -370,7 +370,7 @@ public class GeneralLedgerReportFrame extends SingleDataSetFrame {
 		
 		RecordSet[] rss = new RecordSet[1];
 
-		FiscalPeriod fp = (FiscalPeriod)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(FiscalPeriod.class);
+		FiscalPeriod fp = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(FiscalPeriod.class);
 		vh1.value = new TransientRecordSet();
 		if(!fp.list(null, vh1, vh2)){
 			throw new RemoteException((String) vh2.value);
@@ -428,7 +428,7 @@ public class GeneralLedgerReportFrame extends SingleDataSetFrame {
 		// forward.
 		params.put("AC_NUM",accountNumField.getText().trim());
 		VariantHolder vh2 = new VariantHolder();
-		GeneralLedgerReport report = (GeneralLedgerReport)(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+		GeneralLedgerReport report = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 				.newStub(GeneralLedgerReport.class);
 		// The report result is built in vh1 and returned as is for the base frame to load. On
 		// failure vh2 holds the message.

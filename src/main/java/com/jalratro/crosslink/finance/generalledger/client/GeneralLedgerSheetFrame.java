@@ -360,9 +360,9 @@ public class GeneralLedgerSheetFrame extends SingleDataSetFrame {
 
     VariantHolder resid = new VariantHolder();
 
-    if (! ( (GeneralLedgerSheet) new RMIProxy(Consumer.getDefaultConsumer().
+    if (! new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession()).
-           newStub(GeneralLedgerSheet.class)).
+           newStub(GeneralLedgerSheet.class).
         report(variables, filter, dataSetsVH, resid))
       throw new RemoteException( (String)resid.value);
 
@@ -435,7 +435,7 @@ public class GeneralLedgerSheetFrame extends SingleDataSetFrame {
   }
 
   protected Object prepareData() throws Exception {
-    AccountBookReadme accountBookReadme = (AccountBookReadme) new RMIProxy(
+    AccountBookReadme accountBookReadme = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(AccountBookReadme.
         class);
 

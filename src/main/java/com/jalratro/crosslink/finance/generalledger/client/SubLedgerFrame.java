@@ -185,7 +185,7 @@ public class SubLedgerFrame extends SingleDataSetFrame {
      */
     protected Object prepareData() throws Exception {
         this.entityClass = SubLedger.class;
-        AccountBookReadme readme = (AccountBookReadme)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AccountBookReadme.class);
+        AccountBookReadme readme = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AccountBookReadme.class);
         VariantHolder resultHolder = new VariantHolder();
         RecordSet[] sets = new RecordSet[3];
         sets[0] = new TransientRecordSet();
@@ -273,7 +273,7 @@ public class SubLedgerFrame extends SingleDataSetFrame {
         VariantHolder errorHolder = new VariantHolder();
         // A new stub is built on every list call. The server fills resultHolder, replacing the
         // empty TransientRecordSet, and on failure its message becomes a RemoteException.
-        if (!((SubLedger)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SubLedger.class)).list(condition, resultHolder, errorHolder)) {
+        if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SubLedger.class).list(condition, resultHolder, errorHolder)) {
             throw new RemoteException((String)errorHolder.value);
         } else {
             return resultHolder.value;

@@ -185,7 +185,7 @@ public class SubLedgerHistoryFrame extends SingleDataSetFrame {
      */
     protected Object prepareData() throws Exception {
         this.entityClass = SubLedgerHistory.class;
-        AccountBookReadme readme = (AccountBookReadme)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AccountBookReadme.class);
+        AccountBookReadme readme = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AccountBookReadme.class);
         VariantHolder resultHolder = new VariantHolder();
         RecordSet[] sets = new RecordSet[3];
         sets[0] = new TransientRecordSet();
@@ -272,7 +272,7 @@ public class SubLedgerHistoryFrame extends SingleDataSetFrame {
         VariantHolder errorHolder = new VariantHolder();
         // A fresh stub is made per call. The server replaces the placeholder record set, and on a
         // false return its error text becomes a RemoteException.
-        if (!((SubLedgerHistory)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SubLedgerHistory.class)).list(condition, resultHolder, errorHolder)) {
+        if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SubLedgerHistory.class).list(condition, resultHolder, errorHolder)) {
             throw new RemoteException((String)errorHolder.value);
         } else {
             return resultHolder.value;

@@ -525,7 +525,7 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
 	 */
 	protected Object prepareData() throws Exception {
         this.entityClass = SubLedgerReport.class;
-        AccountBookReadme readme = (AccountBookReadme)new RMIProxy(Consumer
+        AccountBookReadme readme = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(AccountBookReadme.class);
         VariantHolder dataHolder = new VariantHolder();
         // The holder starts as an array with one transient record set in the first slot, and
@@ -545,7 +545,7 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
         this.abType = readmes[0].getRecord(0).getField("AB_TYPE").getString();
 
         RecordSet[] arrayOfRecordSet1 = new RecordSet[1];
-        FiscalPeriod fiscalPeriod = (FiscalPeriod)new RMIProxy(Consumer
+        FiscalPeriod fiscalPeriod = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(FiscalPeriod.class);
         dataHolder.value = new TransientRecordSet();
         if (!fiscalPeriod.list(null, dataHolder, errorHolder)) {
@@ -660,8 +660,8 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
         VariantHolder errorHolder = new VariantHolder();
         // A new stub is created for each query. A false return turns the error text into a
         // RemoteException, so the frame shows the failure instead of an empty list.
-        if (!((SubLedgerReport)(new RMIProxy(Consumer
-                .getDefaultConsumer().getSession())).newStub(SubLedgerReport.class)).report(params, dataHolder, errorHolder)) {
+        if (!(new RMIProxy(Consumer
+                .getDefaultConsumer().getSession())).newStub(SubLedgerReport.class).report(params, dataHolder, errorHolder)) {
             throw new RemoteException((String)errorHolder.value);
         }
 		return dataHolder.value;
@@ -706,7 +706,7 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
                 // changed after picking, always goes to the server.
                 if (selectedAccount == null || !selectedAccount
                     .getField("AC_NUM").getString().equals(acNum)) {
-                    AccountItem accountItem = (AccountItem) (new RMIProxy(
+                    AccountItem accountItem = (new RMIProxy(
                         Consumer.
                         getDefaultConsumer().getSession())).newStub(AccountItem.
                         class);
@@ -767,7 +767,7 @@ public class SubLedgerReportFrame extends SingleDataSetFrame {
                 // when the just-picked record's AC_ITEM_NUM equals the new value, and any other
                 // value is fetched again.
                 if (selectedAccountItem == null || !selectedAccountItem.getField("AC_ITEM_NUM").getString().equals(acItemNum)) {
-                    AccountItem accountItem = (AccountItem) (new RMIProxy(
+                    AccountItem accountItem = (new RMIProxy(
                         Consumer.
                         getDefaultConsumer().getSession())).newStub(AccountItem.
                         class);

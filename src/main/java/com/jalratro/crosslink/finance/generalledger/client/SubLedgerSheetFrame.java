@@ -301,8 +301,8 @@ public class SubLedgerSheetFrame extends SingleDataSetFrame {
 		VariantHolder errMsgHolder = new VariantHolder();
 		// The report fills variantHolder in place. A false return carries its message in
 		// errMsgHolder, which is rethrown as a RemoteException.
-		if (!((SubLedgerSheet) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(SubLedgerSheet.class)).report(parameters, conditionItems, variantHolder, errMsgHolder)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(SubLedgerSheet.class).report(parameters, conditionItems, variantHolder, errMsgHolder)) {
 			throw new RemoteException((String) errMsgHolder.value);
 		}
 		RecordSet recordSet = (RecordSet) variantHolder.value;
@@ -370,7 +370,7 @@ public class SubLedgerSheetFrame extends SingleDataSetFrame {
 	}
 
 	protected Object prepareData() throws Exception {
-		AccountBookReadme accountBookReadme = (AccountBookReadme) new RMIProxy(
+		AccountBookReadme accountBookReadme = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(AccountBookReadme.class);
 
 		VariantHolder variantHolder = new VariantHolder();
@@ -410,8 +410,8 @@ public class SubLedgerSheetFrame extends SingleDataSetFrame {
 		// DOC_RMK gets its description written into REMARKS.
 		for (int i = 0; i < codeValues.size(); i++) {
 			this.codeDataSet.insertRow(false);
-			this.codeDataSet.setString("CODE", ((CodeValue) codeValues.get(i)).code.toString());
-			this.codeDataSet.setString("DESCRIPTION", ((CodeValue) codeValues.get(i)).value.toString());
+			this.codeDataSet.setString("CODE", codeValues.get(i).code.toString());
+			this.codeDataSet.setString("DESCRIPTION", codeValues.get(i).value.toString());
 			this.codeDataSet.post();
 		}
 		// Selecting and then clearing the box fires the item listener at least once, so the filter
@@ -462,7 +462,7 @@ public class SubLedgerSheetFrame extends SingleDataSetFrame {
 		if (val.length() == 0) {
 			this.accountRecord = null;
 		} else if ((this.accountRecord == null) || (!this.accountRecord.getField("AC_NUM").getString().equals(val))) {
-			Account account = (Account) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+			Account account = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 					.newStub(Account.class);
 
 			VariantHolder accountHolder = new VariantHolder();

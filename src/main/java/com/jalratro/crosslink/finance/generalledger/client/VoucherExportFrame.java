@@ -592,7 +592,7 @@ public class VoucherExportFrame extends FunctionFrame {
 	private Object loadData() throws RemoteException {
 		RecordSet sets[] = new RecordSet[2];
 		sets[0] = SysUnitHierarchyHelper.getJoinedRecordSet();
-		VoucherExport export = (VoucherExport)(new RMIProxy(Consumer
+		VoucherExport export = (new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())).newStub(VoucherExport.class);
 		VariantHolder resultHolder = new VariantHolder();
 		resultHolder.value = new TransientRecordSet();
@@ -782,7 +782,7 @@ public class VoucherExportFrame extends FunctionFrame {
 					VariantHolder contentHolder = new VariantHolder();
 					VariantHolder messageHolder = new VariantHolder();
 					VariantHolder filePathHolder = new VariantHolder();
-					VoucherExport export = (VoucherExport)(new RMIProxy(Consumer
+					VoucherExport export = (new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())).newStub(VoucherExport.class);
 
 					String exporterId = "";
@@ -1124,9 +1124,9 @@ public class VoucherExportFrame extends FunctionFrame {
 					resultHolder.value = new TransientRecordSet();
 					// This remote call runs on the event thread, so the window waits until it
 					// answers; when it returns false the list stays empty and no message is shown.
-					if (((SysUnitHierarchy)(new RMIProxy(Consumer
+					if ((new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()))
-							.newStub(SysUnitHierarchy.class)).listRecruited(hierId,
+							.newStub(SysUnitHierarchy.class).listRecruited(hierId,
 							ownerId, resultHolder, messageHolder)) {
 						RecordSet units = (RecordSet)(resultHolder.value);
 						// The owner unit always comes first in the selectable list, ahead of the

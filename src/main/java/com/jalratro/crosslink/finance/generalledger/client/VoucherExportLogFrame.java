@@ -154,7 +154,7 @@ public class VoucherExportLogFrame extends MasterDetailFrame {
             VariantHolder resultList = new VariantHolder();
             resultList.value = new TransientRecordSet();
             VariantHolder errmsg = new VariantHolder();
-            VoucherExportLog voucherExportLog = (VoucherExportLog) new RMIProxy(
+            VoucherExportLog voucherExportLog = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).
                 newStub(VoucherExportLog.class);
             // The hierarchy id goes to the server with the same template. A false return carries
@@ -509,7 +509,7 @@ public class VoucherExportLogFrame extends MasterDetailFrame {
             worker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
                     VariantHolder err = new VariantHolder();
-                    VoucherExport voucherExport = (VoucherExport) new
+                    VoucherExport voucherExport = new
                         RMIProxy(Consumer.getDefaultConsumer().getSession()).
                         newStub(VoucherExport.class);
 

@@ -300,7 +300,7 @@ public class VoucherFrame extends MasterDetailFrame {
 		RecordSet vchKindCodes = SysCodeHelper.getRecordSet("VCH_KIND");
 		RecordSet acTypeCodes = SysCodeHelper.getRecordSet("AC_TYPE");
 
-		AccountBookReadme accountBookReadme = (AccountBookReadme) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountBookReadme.class);
+		AccountBookReadme accountBookReadme = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountBookReadme.class);
 
 		VariantHolder vHolder = new VariantHolder();
 		vHolder.value = new RecordSet[] { new TransientRecordSet(), null, null };
@@ -851,7 +851,7 @@ public class VoucherFrame extends MasterDetailFrame {
 
 				VariantHolder entityHolder = new VariantHolder();
 
-				Voucher entity = (Voucher) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Voucher.class);
+				Voucher entity = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Voucher.class);
 
 				if (rows != null) {
 					// Events are suppressed while moving across the selection, so stepping through
@@ -1622,7 +1622,7 @@ public class VoucherFrame extends MasterDetailFrame {
 					VariantHolder entityHolder = new VariantHolder();
 
 					entityHolder.value = new TransientRecordSet[] { new TransientRecordSet(), null, null, null };
-					if (!((Voucher) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Voucher.class)).reverse(buildKey(), entityHolder, recModes, errorHolder)) {
+					if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Voucher.class).reverse(buildKey(), entityHolder, recModes, errorHolder)) {
 						throw new RemoteException((String) errorHolder.value);
 					}
 
@@ -1913,7 +1913,7 @@ public class VoucherFrame extends MasterDetailFrame {
 				dataSet.setAssignedNull("AC_NAME");
 			} else {
 				if (matchedAccountRecord == null || !matchedAccountRecord.getField("AC_NUM").getString().equals(acNum)) {
-					Account entity = (Account) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Account.class);
+					Account entity = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Account.class);
 
 					VariantHolder errorHolder = new VariantHolder();
 					VariantHolder entityHolder = new VariantHolder();
@@ -1946,7 +1946,7 @@ public class VoucherFrame extends MasterDetailFrame {
 				if (dataSet == detailDataSet) {
 					// Load the account usage.
 
-					AccountUsage entity = (AccountUsage) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountUsage.class);
+					AccountUsage entity = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountUsage.class);
 
 					VariantHolder entityHolder = new VariantHolder();
 					entityHolder.value = new TransientRecordSet();
@@ -2060,7 +2060,7 @@ public class VoucherFrame extends MasterDetailFrame {
 				dataSet.setAssignedNull("AC_ITEM_NAME");
 			} else {
 				if (matchedAcItemRecord == null || !matchedAcItemRecord.getField("AC_ITEM_NUM").getString().equals(acItemNum)) {
-					AccountItem entity = (AccountItem) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountItem.class);
+					AccountItem entity = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountItem.class);
 					VariantHolder errorHolder = new VariantHolder();
 					VariantHolder entityHolder = new VariantHolder();
 

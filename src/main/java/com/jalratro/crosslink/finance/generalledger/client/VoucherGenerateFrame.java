@@ -793,7 +793,7 @@ public class VoucherGenerateFrame extends FunctionFrame {
 		result[0] = SysUnitHierarchyHelper.getJoinedRecordSet();
 		result[1] = SysCodeHelper.getRecordSet("VCH_PROG");
 		
-		VoucherGenerate vg = (VoucherGenerate) (new RMIProxy(Consumer
+		VoucherGenerate vg = (new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()))
 				.newStub(VoucherGenerate.class);
 		
@@ -982,7 +982,7 @@ public class VoucherGenerateFrame extends FunctionFrame {
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder vh2 = new VariantHolder();
-					VoucherGenerate vg = (VoucherGenerate) (new RMIProxy(
+					VoucherGenerate vg = (new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()))
 							.newStub(VoucherGenerate.class);
 
@@ -1321,7 +1321,7 @@ public class VoucherGenerateFrame extends FunctionFrame {
 					VariantHolder vh1 = new VariantHolder();
 					VariantHolder vh2 = new VariantHolder();
 					vh1.value = new TransientRecordSet();
-					SysUnitHierarchy suh = (SysUnitHierarchy) (new RMIProxy(
+					SysUnitHierarchy suh = (new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()))
 							.newStub(SysUnitHierarchy.class);
 

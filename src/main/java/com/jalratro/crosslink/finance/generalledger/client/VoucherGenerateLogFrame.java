@@ -214,8 +214,8 @@ public class VoucherGenerateLogFrame extends MasterDetailFrame {
 
 		// A false return means the listing failed, and the message in response is raised as a
 		// remote exception.
-		if (!((VoucherGenerateLog) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(VoucherGenerateLog.class)).listLower(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(VoucherGenerateLog.class).listLower(
 				(String) ((CodeValue) hierCombo.getSelectedItem()).code,
 				filter, result, response)) {
 			throw new com.jalratro.econnect.session.RemoteException(
@@ -623,7 +623,7 @@ public class VoucherGenerateLogFrame extends MasterDetailFrame {
 				public Object work() throws Throwable {
 					VariantHolder result = new VariantHolder();
 
-					VoucherGenerate voucherGenerate = (VoucherGenerate) new RMIProxy(
+					VoucherGenerate voucherGenerate = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(VoucherGenerate.class);
 

@@ -36,7 +36,7 @@ public class GeneralLedgerBookerWaiter implements GeneralLedgerBookerHome {
                         VariantHolder<String> message) {
     try {
       AccountBookHome waiter =
-              (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+              WaiterFactory.getWaiter(AccountBookHome.class);
 
       if (!waiter.precheck(accountBookId, fiscalDate, null, message)) {
         throw new Exception(message.value);

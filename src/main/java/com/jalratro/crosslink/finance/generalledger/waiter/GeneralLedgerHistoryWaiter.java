@@ -58,7 +58,7 @@ public class GeneralLedgerHistoryWaiter implements GeneralLedgerHistoryHome {
     try {
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
       SysUserPaHome sysUserPaWaiter =
-              (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+              WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaWaiter.validate(null,
               "GENERAL_LEDGER_HISTORY", Global.UNKNOWN_ID, errorHolder)) {
         throw new Exception(errorHolder.value);

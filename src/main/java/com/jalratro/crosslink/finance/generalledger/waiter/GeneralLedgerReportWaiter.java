@@ -28,8 +28,8 @@ public class GeneralLedgerReportWaiter implements GeneralLedgerReportHome {
     	   AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
     	   
            //首先验证是否具有“财务总帐_财务总帐报表”功能权限
-           if(!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "GENERAL_LEDGER_REPORT", Global.UNKNOWN_ID, errorHolder)) {
-               throw new Exception((String)errorHolder.value);
+           if(!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "GENERAL_LEDGER_REPORT", Global.UNKNOWN_ID, errorHolder)) {
+               throw new Exception(errorHolder.value);
            }
 
            //从会话对象中取缺省UNIT_ID
@@ -47,13 +47,13 @@ public class GeneralLedgerReportWaiter implements GeneralLedgerReportHome {
            RecordSet rSet = (RecordSet)dataHolder.value;
 
            //获取当前会计期间并验证请求的报表期间是否有效
-           AccountBookHome abHome = (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
+           AccountBookHome abHome = WaiterFactory.getWaiter(AccountBookHome.class);
            VariantHolder abRecords=new VariantHolder();
            abRecords.value = new RecordSet[] {
         		   new RecordSet(), null, null
         	   };
            if(!abHome.get(unitId, abRecords, errorHolder)) {
-               throw new Exception((String)errorHolder.value);
+               throw new Exception(errorHolder.value);
            }
            BigDecimal curFSCalYear = ((RecordSet[])abRecords.value)[0].getRecord(0).getField("CUR_FSCL_YEAR").getNumber();
            BigDecimal curFSCalPerd = ((RecordSet[])abRecords.value)[0].getRecord(0).getField("CUR_FSCL_PERD").getNumber();

@@ -38,7 +38,7 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
       // before any data is read.
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-      if (!(((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!(WaiterFactory.getWaiter(SysUserPaHome.class).
             validate(null,"GENERAL_LEDGER_SHEET",Global.UNKNOWN_ID,
                      message))) {
         throw new Exception(message.value);
@@ -106,7 +106,7 @@ public class GeneralLedgerSheetWaiter implements GeneralLedgerSheetHome {
         om.remove("maxRows");
       }
 
-      AccountBookHome accbh = (AccountBookHome)WaiterFactory
+      AccountBookHome accbh = WaiterFactory
           .getWaiter(AccountBookHome.class);
       VariantHolder fsecal = new VariantHolder();
       // Only the first slot is filled. Only element 0 is read back, for the current fiscal year

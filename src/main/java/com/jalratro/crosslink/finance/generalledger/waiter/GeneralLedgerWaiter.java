@@ -39,7 +39,7 @@ public class GeneralLedgerWaiter implements GeneralLedgerHome {
     try {
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-      SysUserPaHome secHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome secHome = WaiterFactory.getWaiter(
         SysUserPaHome.class);
 
       if (!secHome.validate(null, "GENERAL_LEDGER",

@@ -55,7 +55,7 @@ public class SubLedgerHistoryWaiter implements SubLedgerHistoryHome {
     try {
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-      SysUserPaHome secHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome secHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       if (!secHome.validate(null, "SUB_LEDGER_HISTORY",

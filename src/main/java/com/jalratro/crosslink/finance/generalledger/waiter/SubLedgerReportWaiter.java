@@ -33,7 +33,7 @@ public class SubLedgerReportWaiter implements SubLedgerReportHome{
     try {
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-      SysUserPaHome secHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome secHome = WaiterFactory.getWaiter(
         SysUserPaHome.class);
 
       if (!secHome.validate(null, "SUB_LEDGER_REPORT",
@@ -52,7 +52,7 @@ public class SubLedgerReportWaiter implements SubLedgerReportHome{
       String fromAcNum = (String)rptCriteria.get("AC_NUM");
       String fromAcItemNum = (String)rptCriteria.get("AC_ITEM_NUM");
       RecordSet result = (RecordSet) rs.value;
-      AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.
+      AccountBookHome accountBookHome = WaiterFactory.
                                        getWaiter(AccountBookHome.class);
       VariantHolder<Object> outRecordSet = new VariantHolder<Object> ();
 

@@ -51,11 +51,11 @@ public class SubLedgerWaiter implements SubLedgerHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-			if (!((SysUserPaHome) WaiterFactory
-					.getWaiter(SysUserPaHome.class)).validate(null,
+			if (!WaiterFactory
+					.getWaiter(SysUserPaHome.class).validate(null,
 							"SUB_LEDGER", Global.UNKNOWN_ID,
 							message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			// Maps output field names to qualified columns so composeSql can turn filter and sort

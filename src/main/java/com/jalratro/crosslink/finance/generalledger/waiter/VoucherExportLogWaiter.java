@@ -91,7 +91,7 @@ public class VoucherExportLogWaiter implements VoucherExportLogHome {
                         VariantHolder<String> errorMessage) throws RemoteException {
         try {
             AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                 "VOUCHER_EXPORT_LOG_VIEW", Global.UNKNOWN_ID, errorMessage)) {
                 throw new Exception(errorMessage.value);
             }
@@ -120,7 +120,7 @@ public class VoucherExportLogWaiter implements VoucherExportLogHome {
             AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
             VariantHolder<Boolean> unlimited = new VariantHolder<Boolean>();
             VariantHolder<BigDecimal[]> unitIds = new VariantHolder<BigDecimal[]>();
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).examine(null,
                 "VOUCHER_EXPORT_LOG_VIEW", unlimited, unitIds, errorMessage)) {
                 throw new Exception(errorMessage.value);
             }

@@ -92,8 +92,8 @@ public class VoucherExportWaiter implements VoucherExportHome {
 		throws RemoteException {
 		try {
 			String exporters =
-				((SysParameterHome)WaiterFactory.getWaiter(
-				SysParameterHome.class)).getValue("VOUCHER_EXPORTERS");
+				WaiterFactory.getWaiter(
+				SysParameterHome.class).getValue("VOUCHER_EXPORTERS");
 
 			RecordFormat format = (RecordFormat)DataModel.getDefault().
 											getFormatTable().getRecord("VCH_EPR").
@@ -148,7 +148,7 @@ public class VoucherExportWaiter implements VoucherExportHome {
 			// Throws an exception if the attribute "FINANCE.GENERAL-LEDGER" is not enabled.
 			AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 			
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(null, "VOUCHER_EXPORT", unitId, error))
 				throw new Exception(error.value);
 
@@ -190,7 +190,7 @@ public class VoucherExportWaiter implements VoucherExportHome {
 			stmt.close();
 			
 			VoucherExporter exporter = VoucherExporterFactory.getDevice(exporterId);
-			byte[] content = exporter.export((RecordSet[]) vouchers.value);
+			byte[] content = exporter.export(vouchers.value);
 
 			String fileName = "";
 			if(exporter.isAutoPath())
@@ -198,14 +198,14 @@ public class VoucherExportWaiter implements VoucherExportHome {
 			else 
 				fileName = pathHolder.value.toString();
 			
-			Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			SimpleDateFormat sdfd = new SimpleDateFormat("yyyyMMdd");
 			SimpleDateFormat sdft = new SimpleDateFormat("yyyyMMddHHmmss");
 
 			// Replace the special identifiers in the path
 			if(exporter.isAutoPath() && fileName != null && fileName.trim().length() > 0) {
 				if(fileName.contains("{UNIT_CODE}"))
-					fileName = fileName.replace("{UNIT_CODE}", ((SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class)).getCode(unitId));
+					fileName = fileName.replace("{UNIT_CODE}", WaiterFactory.getWaiter(SysUnitHome.class).getCode(unitId));
 				if(fileName.contains("{FROM_DATE}"))
 					fileName = fileName.replace("{FROM_DATE}", sdfd.format(fromDate).toString());
 				if(fileName.contains("{TO_DATE}"))
@@ -244,8 +244,8 @@ public class VoucherExportWaiter implements VoucherExportHome {
 						":MDR_ID,"+              	
 						":REMARKS)");
 			
-			BigDecimal vchExpId = (BigDecimal)((SysRefNumberHome)WaiterFactory.getWaiter(
-			SysRefNumberHome.class)).fetch("VCH_EXP_ID", unitId, 1);
+			BigDecimal vchExpId = (BigDecimal)WaiterFactory.getWaiter(
+			SysRefNumberHome.class).fetch("VCH_EXP_ID", unitId, 1);
 
 			insVxpstmt.setBigDecimal("UNIT_ID", unitId);
 			insVxpstmt.setBigDecimal("VCH_EXP_ID", vchExpId);
@@ -304,7 +304,7 @@ public class VoucherExportWaiter implements VoucherExportHome {
 			BigDecimal unitId = (BigDecimal)((Object[])para)[0];
 			BigDecimal vchExpId = (BigDecimal)((Object[])para)[1];
 
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(null, "VOUCHER_UNEXPORT", unitId, error))
 				throw new Exception(error.value);
 			

@@ -51,12 +51,12 @@ public class VoucherGenerateLogWaiter implements VoucherGenerateLogHome {
             AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
             VariantHolder authenticationPassed = new VariantHolder(), bossIDs =
                 new VariantHolder();
-            boolean authenticationResult = ((SysUserPaHome) WaiterFactory.
-                getWaiter(SysUserPaHome.class)).
+            boolean authenticationResult = WaiterFactory.
+                getWaiter(SysUserPaHome.class).
                 examine(null, "VOUCHER_GENERATE_LOG_VIEW",
                         authenticationPassed, bossIDs, errorMessage);
             if (!authenticationResult) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             RecordSet designatedRecords = (RecordSet) data.value;
@@ -251,10 +251,10 @@ public class VoucherGenerateLogWaiter implements VoucherGenerateLogHome {
         RemoteException {
         try {
             AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
-            if (! ( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (! WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "VOUCHER_GENERATE_LOG_VIEW",
                          Global.UNKNOWN_ID, errorMessage)) {
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             HashMap fieldMap = new HashMap();

@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class VoucherGenerateWaiter implements VoucherGenerateHome {
     public boolean listGenerator(VariantHolder<Object> list, VariantHolder<String> toast) throws RemoteException {
         try {
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
                     SysParameterHome.class);
             String voucherGenerators = sysParameterHome.getValue("VOUCHER_GENERATORS");
 
@@ -89,10 +89,10 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
             it_index.build(((RecordSet[]) rss.value)[2]);
 
             VariantHolder refForm = new VariantHolder();
-            VoucherHome vHome = (VoucherHome) WaiterFactory.getWaiter(VoucherHome.class);
+            VoucherHome vHome = WaiterFactory.getWaiter(VoucherHome.class);
             boolean flag = vHome.getStructure(refForm, toast);
             if (!flag) {
-                throw new RemoteException((String) toast.value);
+                throw new RemoteException(toast.value);
             }
             RecordSet[] refrset = (RecordSet[]) refForm.value;
 
@@ -158,7 +158,7 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
                 
                 VariantHolder ret = new VariantHolder();
                 SysUserPaHome sysUserPaHome = 
-                	(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                	WaiterFactory.getWaiter(SysUserPaHome.class);
                 BigDecimal old_owner_id = (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID");
                 boolean hasPasskey = sysUserPaHome.hasPasskey();
@@ -170,30 +170,30 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
 	                WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", unit_id);
 	
 	                if (!vHome.add(null, deltas, ret, null, toast)) {
-	                    throw new RemoteException((String) toast.value);
+	                    throw new RemoteException(toast.value);
 	                }
 	                vchArr[i] = ret.value;
 	                if (progress != null) {
 	                    if (progress.equals("CN")) {
 	                        if (!vHome.confirm(vchArr[i], null, toast)) {
-	                            throw new Exception((String) toast.value);
+	                            throw new Exception(toast.value);
 	                        }
 	                    }else if (progress.equals("CK")) {
 	                        if (!vHome.confirm(vchArr[i], null, toast)) {
-	                            throw new Exception((String) toast.value);
+	                            throw new Exception(toast.value);
 	                        }
 	                        if (!vHome.check(vchArr[i], null, toast)) {
-	                            throw new Exception((String) toast.value);
+	                            throw new Exception(toast.value);
 	                        }
 	                    } else if (progress.equals("PS")) {
 	                        if (!vHome.confirm(vchArr[i], null, toast)) {
-	                            throw new Exception((String) toast.value);
+	                            throw new Exception(toast.value);
 	                        }
 	                        if (!vHome.check(vchArr[i], null, toast)) {
-	                            throw new Exception((String) toast.value);
+	                            throw new Exception(toast.value);
 	                        }
 	                        if (!vHome.post(vchArr[i], null, toast)) {
-	                            throw new Exception((String) toast.value);
+	                            throw new Exception(toast.value);
 	                        }
 	                    }
 	                }
@@ -210,12 +210,12 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
             NamedStatement vgStmt = new NamedStatement(TxUnit.getConnection());
             NamedStatement vgs = new NamedStatement(TxUnit.getConnection());
             NamedStatement vgr = new NamedStatement(TxUnit.getConnection());
-            SysInformationHome sim = (SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sim = WaiterFactory.getWaiter(SysInformationHome.class);
             Date optime = sim.now();
 
             vgStmt
                     .prepare("INSERT INTO VCH_GEN(UNIT_ID,VCH_GEN_ID,OPR_ID,OP_TIME,CANCELLED,MDR_ID,REMARKS) VALUES(:UNIT_ID,:VCH_GEN_ID,:OPR_ID,:OP_TIME,:CANCELLED,:MDR_ID,:REMARKS)");
-            SysRefNumberHome sysRefNumberWaiterHome = (SysRefNumberHome) WaiterFactory
+            SysRefNumberHome sysRefNumberWaiterHome = WaiterFactory
                     .getWaiter(SysRefNumberHome.class);
             BigDecimal vchGenId = (BigDecimal) sysRefNumberWaiterHome.fetch(
                     "VCH_GEN_ID", unit_id, 1);
@@ -276,9 +276,9 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) params)[0];
             BigDecimal vchGenId = (BigDecimal) ((Object[]) params)[1];
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class)
                     .validate(null, "VOUCHER_UNGENERATE", unitId, toast)) {
-                throw new Exception((String) toast.value);
+                throw new Exception(toast.value);
             }
 
             NamedStatement vg = new NamedStatement(TxUnit.getConnection());
@@ -296,16 +296,16 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
                         getCaption("VCH_GEN"), vchGenId));
             }
 
-            VoucherGenerateLogHome vl = (VoucherGenerateLogHome) WaiterFactory
+            VoucherGenerateLogHome vl = WaiterFactory
                     .getWaiter(VoucherGenerateLogHome.class);
             VariantHolder rss = new VariantHolder();
             if (!vl.get(params, rss, toast)) {
-                throw new Exception((String) toast.value);
+                throw new Exception(toast.value);
             }
-            RecordSet vgr = (RecordSet) ((RecordSet[]) rss.value)[2];
+            RecordSet vgr = ((RecordSet[]) rss.value)[2];
             ResultSet rs = null;
             String vchNum = "";
-            VoucherHome vh = (VoucherHome) WaiterFactory
+            VoucherHome vh = WaiterFactory
                     .getWaiter(VoucherHome.class);
             VariantHolder mhDataSet = new VariantHolder();
             for (int i = 0; i < vgr.recordCount(); i++) {
@@ -315,7 +315,7 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
 
                 if (!vh.get(new Object[] { vchUnitid, vchNum }, mhDataSet,
                         toast)) {
-                    throw new Exception((String) toast.value);
+                    throw new Exception(toast.value);
                 }
                 // Posted vouchers must be reversed before they can be abolished
                 if (((RecordSet[]) mhDataSet.value)[0].getRecord(0)
@@ -324,13 +324,13 @@ public class VoucherGenerateWaiter implements VoucherGenerateHome {
                     VariantHolder nullDataSet = new VariantHolder();
                     if (!vh.reverse(new Object[] { vchUnitid, vchNum },
                             mhDataSet, nullDataSet, toast)) {
-                        throw new Exception((String) toast.value);
+                        throw new Exception(toast.value);
                     }
                 }
 
                 if (!vh.abolish(new Object[] { vchUnitid, vchNum }, mhDataSet,
                         toast)) {
-                    throw new Exception((String) toast.value);
+                    throw new Exception(toast.value);
                 }
             }
         } catch (Exception ex) {

@@ -2,7 +2,6 @@ package com.jalratro.crosslink.finance.generalledger.waiter;
 
 import com.jalratro.econnect.dataformat.Index;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 
 import java.math.BigDecimal;
@@ -30,7 +29,7 @@ public class VoucherTextFileExporter extends VoucherAbstractExporter {
                 stringBuffer.append('\u0009');
             }
 
-            stringBuffer.append(((RecordFieldFormat) voucherSet.getFormat().getFields().get(i)).getName());
+            stringBuffer.append(voucherSet.getFormat().getFields().get(i).getName());
         }
 
         String voucherHeader = stringBuffer.toString();
@@ -42,7 +41,7 @@ public class VoucherTextFileExporter extends VoucherAbstractExporter {
                 stringBuffer.append('\u0009');
             }
 
-            stringBuffer.append(((RecordFieldFormat) detailASet.getFormat().getFields().get(i)).getName());
+            stringBuffer.append(detailASet.getFormat().getFields().get(i).getName());
         }
 
         String subHeaderA = stringBuffer.toString();
@@ -54,7 +53,7 @@ public class VoucherTextFileExporter extends VoucherAbstractExporter {
                 stringBuffer.append('\u0009');
             }
 
-            stringBuffer.append(((RecordFieldFormat) detailBSet.getFormat().getFields().get(i)).getName());
+            stringBuffer.append(detailBSet.getFormat().getFields().get(i).getName());
         }
 
         String subHeaderB = stringBuffer.toString();

@@ -295,7 +295,7 @@ public class VoucherWaiter implements VoucherHome {
 			BigDecimal owner_id = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 			// 登录用户是否有单据查看权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "VOUCHER_VIEW",
 					Global.UNKNOWN_ID, error)) {
@@ -350,7 +350,7 @@ public class VoucherWaiter implements VoucherHome {
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "VOUCHER_ADD",
@@ -366,7 +366,7 @@ public class VoucherWaiter implements VoucherHome {
 			if (priKeyIn != null && ((Object[]) priKeyIn)[1] != null) {
 				vchNum = (String) ((Object[]) priKeyIn)[1];
 			} else {
-				SysRefNumberHome sysRefNumberWaiter = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome sysRefNumberWaiter = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				vchNum = ((String) sysRefNumberWaiter.fetch("VCH_NUM",
 						unitId, 1));
@@ -374,7 +374,7 @@ public class VoucherWaiter implements VoucherHome {
 
 			priKeyOut.value = new Object[] { unitId, vchNum };
 
-			SysInformationHome sysInformationWaiter = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationWaiter = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date systemDate = sysInformationWaiter.now();
 			// 单据日期未填时设置为当前日期
@@ -532,7 +532,7 @@ public class VoucherWaiter implements VoucherHome {
 				throw new IllegalArgumentException();
 			}
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_MODIFY",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -558,7 +558,7 @@ public class VoucherWaiter implements VoucherHome {
 								vchNum));
 			}
 
-			SysInformationHome sysInformationWaiter = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationWaiter = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date systemDate = sysInformationWaiter.now();
 
@@ -671,7 +671,7 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_DELETE",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -703,7 +703,7 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_DELETE", auditAgrs);
 			return true;
 		} catch (Exception e) {
@@ -722,7 +722,7 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_CONFIRM",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -763,7 +763,7 @@ public class VoucherWaiter implements VoucherHome {
 			}
 			rs.close();
 
-			SysCodeHome sysCodeWaiter = (SysCodeHome) WaiterFactory
+			SysCodeHome sysCodeWaiter = WaiterFactory
 					.getWaiter(SysCodeHome.class);
 			RecordSet unwantedItemRecords = new RecordSet();
 			statement
@@ -823,13 +823,13 @@ public class VoucherWaiter implements VoucherHome {
 			}
 
 			statement.close();
-			SysMessageHome sysMessageWaiter = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageWaiter = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageWaiter.broadcast("VOUCHER_CONFIRMED", unitId,
 					Global.UNKNOWN_ID, new Object[] { vchNum }, ("UNIT_ID="
 							+ unitId + ";" + "VCH_NUM=" + vchNum));
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -848,7 +848,7 @@ public class VoucherWaiter implements VoucherHome {
 				throw new IllegalArgumentException();
 			}
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_REDO",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -874,8 +874,8 @@ public class VoucherWaiter implements VoucherHome {
 								vchNum));
 			}
 
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -893,13 +893,13 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_CHECK",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
 
-			SysInformationHome sysInformationWaiter = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationWaiter = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date systemDate = sysInformationWaiter.now();
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -929,7 +929,7 @@ public class VoucherWaiter implements VoucherHome {
 						DataModel.getDefault().getCaption("VCH"), vchNum));
 			}
 
-			SysMessageHome sysMessageWaiter = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageWaiter = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 
 			sysMessageWaiter.broadcast("VOUCHER_CHECKED", unitId,
@@ -940,11 +940,11 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_CHECK", auditAgrs);
 
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -962,7 +962,7 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_UNCHECK",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -990,10 +990,10 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_UNCHECK", auditAgrs);
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1011,7 +1011,7 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_SUSPEND",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -1038,10 +1038,10 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_SUSPEND", auditAgrs);
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1059,7 +1059,7 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_RESUME",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -1083,10 +1083,10 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_RESUME", auditAgrs);
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1100,7 +1100,7 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_ABOLISH",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -1129,10 +1129,10 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_ABOLISH", auditAgrs);
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1150,12 +1150,12 @@ public class VoucherWaiter implements VoucherHome {
 					.getTopic("OWNER_ID").equals(unitId)) {
 				throw new IllegalArgumentException();
 			}
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_POST",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
 			}
-			SysInformationHome sysInformationWaiter = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationWaiter = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Date systemDate = sysInformationWaiter.now();
 			NamedStatement statement = new NamedStatement(TxUnit
@@ -1210,12 +1210,12 @@ public class VoucherWaiter implements VoucherHome {
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(),
 					itemRecords);
 
-			if (!((GeneralLedgerBookerHome) WaiterFactory
-					.getWaiter(GeneralLedgerBookerHome.class)).update(unitId,
+			if (!WaiterFactory
+					.getWaiter(GeneralLedgerBookerHome.class).update(unitId,
 					accountingDate, detailRecords, itemRecords, error)) {
 				throw new IllogicException(error.value);
 			}
-			SysMessageHome sysMessageWaiter = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageWaiter = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 			sysMessageWaiter.broadcast("VOUCHER_POSTED", unitId,
 					Global.UNKNOWN_ID,
@@ -1224,10 +1224,10 @@ public class VoucherWaiter implements VoucherHome {
 			Object[] auditAgrs = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), vchNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "VOUCHER_POST", auditAgrs);
-			return (recordSet == null ? true : ((VoucherHome) WaiterFactory
-					.getWaiter(VoucherHome.class)).get(priKeyIn, recordSet,
+			return (recordSet == null ? true : WaiterFactory
+					.getWaiter(VoucherHome.class).get(priKeyIn, recordSet,
 					error));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, error);
@@ -1242,7 +1242,7 @@ public class VoucherWaiter implements VoucherHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) priKeyIn)[0];
 			String vchNum = (String) ((Object[]) priKeyIn)[1];
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "VOUCHER_REVERSE",
 							Global.UNKNOWN_ID, error)) {
 				throw new Exception(error.value);
@@ -1261,7 +1261,7 @@ public class VoucherWaiter implements VoucherHome {
 								"MSG_DOC_CAN_NOT_BE_REVERSED"), DataModel
 						.getDefault().getCaption("VCH"), vchNum));
 			}
-			VoucherHome voucherWaiter = (VoucherHome) WaiterFactory
+			VoucherHome voucherWaiter = WaiterFactory
 					.getWaiter(VoucherHome.class);
 			VariantHolder vbSetOut = new VariantHolder();
 			if (!voucherWaiter.get(priKeyIn, vbSetOut, error)) {

@@ -256,7 +256,7 @@ public class CashAccountInitializeFrame extends SingleDataSetFrame {
 				// HA_NUM still matches the entered value. Otherwise the account is fetched by the
 				// session's OWNER_ID and the typed number.
 				if ((selectedAccount == null) || !selectedAccount.getField("HA_NUM").getString().equals(haNum)) {
-					CashAccount entity = (CashAccount) new RMIProxy(Consumer
+					CashAccount entity = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(CashAccount.class);
 					VariantHolder rs = new VariantHolder();
 					rs.value = new TransientRecordSet();

@@ -222,7 +222,7 @@ public class CurrentAccountInitializeFrame extends SingleDataSetFrame {
 		// A new row has no CA_ID yet, so one is looked up from the owner, the unit and the type,
 		// and the first returned record supplies it.
 		if (writeRow.isNull("CA_ID")) {
-			CurrentAccount cielg = (CurrentAccount) new RMIProxy(Consumer
+			CurrentAccount cielg = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(CurrentAccount.class);
 

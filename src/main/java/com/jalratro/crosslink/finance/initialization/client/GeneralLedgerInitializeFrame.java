@@ -82,7 +82,7 @@ public class GeneralLedgerInitializeFrame extends SingleDataSetFrame {
 		
 		uniqueColumns = new String[] { "AC_NUM" };
 
-		AccountBookReadme accountBookReadme=(AccountBookReadme) new RMIProxy(Consumer
+		AccountBookReadme accountBookReadme=new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(AccountBookReadme.class);
 
 		VariantHolder resultsHolder=new VariantHolder();
@@ -215,7 +215,7 @@ public class GeneralLedgerInitializeFrame extends SingleDataSetFrame {
 				if (selectedRecord == null
 						|| !selectedRecord.getField("AC_NUM").getString()
 								.equals(acNum)) {
-					Account account = (Account) new RMIProxy(Consumer
+					Account account = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Account.class);
 

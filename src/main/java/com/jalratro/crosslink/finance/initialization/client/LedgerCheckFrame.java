@@ -142,7 +142,7 @@ public class LedgerCheckFrame
         // Preset so the remote call has a record set to fill.
         recordSet.value = new TransientRecordSet();
 
-        LedgerCheck stub = (LedgerCheck)(new RMIProxy(Consumer.
+        LedgerCheck stub = (new RMIProxy(Consumer.
                 getDefaultConsumer().getSession()).
                 newStub(LedgerCheck.class));
         // The server fills recordSet on success; on failure its reason text becomes the

@@ -218,7 +218,7 @@ public class StockCostInitializeFrame
                                 value;
                         // Only the first record of the lookup result is used, and the entered code
                         // is replaced by its stored form.
-                        selectedProdClass = (Record)recordSets[0].getRecord(0);
+                        selectedProdClass = recordSets[0].getRecord(0);
 
                         prodClsCode.setString(selectedProdClass.getField(
                                 "PROD_CLS_CODE").getString());

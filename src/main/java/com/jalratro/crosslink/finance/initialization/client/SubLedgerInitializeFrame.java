@@ -63,7 +63,7 @@ public class SubLedgerInitializeFrame extends SingleDataSetFrame {
                 if (accountItemRecord == null
                         || !accountItemRecord.getField("AC_ITEM_NUM")
                                 .getString().equals(iacItemNum)) {
-                    AccountItem accountItem = (AccountItem) new RMIProxy(
+                    AccountItem accountItem = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(AccountItem.class);
                     VariantHolder recordSetHolder = new VariantHolder();
@@ -155,7 +155,7 @@ public class SubLedgerInitializeFrame extends SingleDataSetFrame {
                 if (accountRecord == null
                         || !accountRecord.getField("AC_NUM").getString()
                                 .equals(acNum)) {
-                    Account account = (Account) new RMIProxy(Consumer
+                    Account account = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(Account.class);
                     VariantHolder recordSetHolder = new VariantHolder();
@@ -354,7 +354,7 @@ public class SubLedgerInitializeFrame extends SingleDataSetFrame {
                 "AC_NUM" }; //$NON-NLS-1$ //$NON-NLS-2$
 
         // Reads the account book settings so account lookups use the right book type.
-        AccountBookReadme accountBookReadme = (AccountBookReadme) new RMIProxy(
+        AccountBookReadme accountBookReadme = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(AccountBookReadme.class);
         VariantHolder recordSetHolder0 = new VariantHolder();

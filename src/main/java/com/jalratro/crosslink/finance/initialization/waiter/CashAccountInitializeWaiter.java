@@ -120,7 +120,7 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
         //检查权限
         AttributeJudger.checkEnabled("FINANCE.CASHBOOK");
         BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-        SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         // A failed permission check is turned into an exception so that the shared catch block
         // reports it.
         if (!sysUserHome.validate(null, "CASH_ACCOUNT_INITIALIZE", ownerId, errorHolder))
@@ -160,17 +160,16 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
         AttributeJudger.checkEnabled("FINANCE.CASHBOOK");
       DeltaRecordSet drs = (DeltaRecordSet) changes;
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.
+      SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.
           class);
       if (!sysUserHome.validate(null, "CASH_ACCOUNT_INITIALIZE",
                                 ownerId, errorHolder))
         throw new Exception(errorHolder.value);
         //验证是否处于初始化状态
-        AccountBookReadmeHome abReadme = (AccountBookReadmeHome)
-              WaiterFactory.getWaiter(AccountBookReadmeHome.class);
+        AccountBookReadmeHome abReadme = WaiterFactory.getWaiter(AccountBookReadmeHome.class);
         // Changes are only accepted while the account book is in its opening state.
         if (!abReadme.isOpening(errorHolder))
-            throw new IllogicException(( (String) errorHolder.value));
+            throw new IllogicException(errorHolder.value);
 
       ResolveHelper rh = new ResolveHelper();
       rh.db = TxUnit.getConnection();
@@ -198,7 +197,7 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
   public boolean stop(VariantHolder<String> errorHolder){
     try {
           BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-          SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
           if (!sysUserHome.validate(null, "CASH_ACCOUNT_INITIALIZE", ownerId, errorHolder))
               throw new Exception(errorHolder.value);
           Connection db = TxUnit.getConnection();
@@ -219,7 +218,7 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
     try {
           AttributeJudger.checkEnabled("FINANCE.CASHBOOK");
           BigDecimal ownerId=(BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-          SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+          SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
           if (!sysUserHome.validate(null, "CASH_ACCOUNT_INITIALIZE", ownerId, errorHolder))
               throw new Exception(errorHolder.value);
           Connection db = TxUnit.getConnection();
@@ -237,8 +236,7 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
           stmt.setBigDecimal("UNIT_ID",ownerId);
           RecordSetHelper.loadFromResultSet(stmt.executeQuery(), rs);
           if(rs.recordCount() > 0){
-              AccountBookHome abHome = (AccountBookHome)
-                                      WaiterFactory.getWaiter(AccountBookHome.
+              AccountBookHome abHome = WaiterFactory.getWaiter(AccountBookHome.
                   class);
               VariantHolder resultHolder1 = new VariantHolder();
               RecordSet[] bookSets = new RecordSet[3];
@@ -254,8 +252,7 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
                   getNumber();
               BigDecimal fsclPeriod = dcAccount.getField("CUR_FSCL_PERD").
                   getNumber();
-              FiscalPeriodHome fiscalPeriodHome = (FiscalPeriodHome)
-                                                  WaiterFactory.getWaiter(
+              FiscalPeriodHome fiscalPeriodHome = WaiterFactory.getWaiter(
                       FiscalPeriodHome.class);
               resultHolder1.value = new RecordSet();
               if (!fiscalPeriodHome.get(new Object[] {fsclYear, fsclPeriod},
@@ -264,16 +261,14 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
               // The bills are dated at the first day of the current fiscal period.
               Date fsclDate = ( (RecordSet) resultHolder1.value).getRecord(0).
                   getField("FROM_DATE").getDate();
-              SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                                            WaiterFactory.getWaiter(
+              SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                       SysUserPaHome.class);
               // Remembers whether the passkey was already held, so that the finally block only
               // revokes one granted here.
               boolean granted = sysUserPaHome.hasPasskey();
               try {
                   sysUserPaHome.grantPasskey();
-                  CashAccountRpBillHome cashRpHome = (CashAccountRpBillHome)
-                      WaiterFactory.getWaiter(CashAccountRpBillHome.class);
+                  CashAccountRpBillHome cashRpHome = WaiterFactory.getWaiter(CashAccountRpBillHome.class);
                   resultHolder1.value = new RecordSet[] {new RecordSet(),new RecordSet(),new RecordSet()};
                   if (!cashRpHome.getStructure(resultHolder1, errorHolder))
                       throw new Exception(errorHolder.value);
@@ -331,13 +326,13 @@ public class CashAccountInitializeWaiter implements CashAccountInitializeHome{
                      // Each bill is added, confirmed, checked and posted in that order. If any
                      // step fails, an exception is thrown and the whole finish is rolled back.
                      if (!cashRpHome.add(null, drsArray, vh, eh,errorHolder))
-                         throw new Exception( ( (String) errorHolder.value));
+                         throw new Exception( errorHolder.value);
                      if (!cashRpHome.confirm(vh.value, null, errorHolder))
-                         throw new Exception( ( (String) errorHolder.value));
+                         throw new Exception( errorHolder.value);
                      if (!cashRpHome.check(vh.value, null, errorHolder))
-                         throw new Exception( ( (String) errorHolder.value));
+                         throw new Exception( errorHolder.value);
                      if (!cashRpHome.post(vh.value, null, errorHolder))
-                         throw new Exception( ( (String) errorHolder.value));
+                         throw new Exception( errorHolder.value);
 
                   }
               }finally {

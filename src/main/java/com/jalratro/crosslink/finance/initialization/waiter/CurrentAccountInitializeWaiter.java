@@ -162,7 +162,7 @@ public class CurrentAccountInitializeWaiter
       // The owner unit comes from the session, so callers can only list rows of their own unit.
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
-      if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_INITIALIZE", unitId, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
@@ -214,15 +214,15 @@ public class CurrentAccountInitializeWaiter
       DeltaRecordSet caI = (DeltaRecordSet) input;
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("OWNER_ID");
-      if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "CURRENT_ACCOUNT_INITIALIZE", unitId, messageHolder)) {
         throw new Exception(messageHolder.value);
       }
 
       // Initial balances can only be saved while the account book is in its opening state;
       // otherwise an IllogicException is thrown.
-      if (!( (AccountBookReadmeHome) WaiterFactory.getWaiter(
-          AccountBookReadmeHome.class)).isOpening(messageHolder)) {
+      if (!WaiterFactory.getWaiter(
+          AccountBookReadmeHome.class).isOpening(messageHolder)) {
         throw new IllogicException(messageHolder.value);
       }
       ResolveHelper rh = new ResolveHelper();
@@ -289,7 +289,7 @@ public class CurrentAccountInitializeWaiter
       NamedStatement stat = new NamedStatement(TxUnit.getConnection());
 
       // 取得系统当前期间信息
-      AccountBookHome ab = (AccountBookHome) WaiterFactory.getWaiter(
+      AccountBookHome ab = WaiterFactory.getWaiter(
           AccountBookHome.
           class);
       VariantHolder vh = new VariantHolder();
@@ -304,8 +304,7 @@ public class CurrentAccountInitializeWaiter
       BigDecimal fiscalPeriod = rec.getField("CUR_FSCL_PERD").getNumber();
 
       // 取得系统当前期间的起始日期
-      FiscalPeriodHome fp = (FiscalPeriodHome)
-          WaiterFactory.getWaiter(FiscalPeriodHome.class);
+      FiscalPeriodHome fp = WaiterFactory.getWaiter(FiscalPeriodHome.class);
       accountBookInfo = new RecordSet();
       vh.value = accountBookInfo;
       if (!fp.get(new Object[] {fiscalYear, fiscalPeriod}, vh, messageHolder)) {
@@ -318,7 +317,7 @@ public class CurrentAccountInitializeWaiter
       Date fromDate = rec.getField("FROM_DATE").getDate();
 
       // 按初始余额与当前余额的差额生成凭证（普通余额与备忘余额各一张）
-      SysUserPaHome suh = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome suh = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       // The passkey state is saved first so the finally block revokes it only when this method
       // granted it, leaving a caller's earlier grant in place.
@@ -326,8 +325,7 @@ public class CurrentAccountInitializeWaiter
       try {
         suh.grantPasskey();
 
-        CurrentAccountVoucherHome cav = (CurrentAccountVoucherHome)
-            WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
+        CurrentAccountVoucherHome cav = WaiterFactory.getWaiter(CurrentAccountVoucherHome.class);
         vh.value = new RecordSet[] {new RecordSet(), new RecordSet()};
         if (!cav.getStructure(vh, messageHolder)) {
           throw new Exception(messageHolder.value);

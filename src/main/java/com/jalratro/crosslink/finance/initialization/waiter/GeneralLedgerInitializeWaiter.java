@@ -104,9 +104,9 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
       AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       {
-        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         if(!sysUserPaHome.validate(null, "GENERAL_LEDGER_INITIALIZE", unitId, error))
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
       }
       HashMap inMap = new HashMap();
       inMap.put("AC_ID", "A.AC_ID");
@@ -139,14 +139,14 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
       DeltaRecordSet deltaRecordSet = (DeltaRecordSet) changes;
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       {
-        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         if(!sysUserPaHome.validate(null, "GENERAL_LEDGER_INITIALIZE", unitId, error))
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
       }
       {
-        AccountBookReadmeHome accountBookReadmeHome = (AccountBookReadmeHome) WaiterFactory.getWaiter(AccountBookReadmeHome.class);
+        AccountBookReadmeHome accountBookReadmeHome = WaiterFactory.getWaiter(AccountBookReadmeHome.class);
         if(!accountBookReadmeHome.isOpening(error))
-          throw new IllogicException((String) error.value);
+          throw new IllogicException(error.value);
       }
       ResolveHelper resolveHelper = new ResolveHelper();
       resolveHelper.db = TxUnit.getConnection();
@@ -198,19 +198,19 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
       RecordSet subLedgerDiffRecordSet = new RecordSet();
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
       {
-        AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+        AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
         VariantHolder recordSetHolder = new VariantHolder();
         recordSetHolder.value = new RecordSet[3];
         ((RecordSet[])recordSetHolder.value)[0] = new RecordSet();
         if(!accountBookHome.get(unitId, recordSetHolder, error))
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         Record accountBookRecord = ((RecordSet[])recordSetHolder.value)[0].getRecord(0);
         BigDecimal fiscalYear = accountBookRecord.getField("CUR_FSCL_YEAR").getNumber();
         BigDecimal fiscalPeriod = accountBookRecord.getField("CUR_FSCL_PERD").getNumber();
-        FiscalPeriodHome fiscalPeriodHome = (FiscalPeriodHome) WaiterFactory.getWaiter(FiscalPeriodHome.class);
+        FiscalPeriodHome fiscalPeriodHome = WaiterFactory.getWaiter(FiscalPeriodHome.class);
         recordSetHolder.value = new RecordSet();
         if(!fiscalPeriodHome.get(new Object[]{fiscalYear, fiscalPeriod}, recordSetHolder, error))
-          throw new Exception((String) error.value);
+          throw new Exception(error.value);
         Date fiscalDate = ((RecordSet) recordSetHolder.value).getRecord(0).getField("FROM_DATE").getDate();
         namedStatement.prepare(
             "SELECT A.AC_ID, (A.DB_BAL - $IIF$(B.FNL_DB_BAL IS NULL, 0, B.FNL_DB_BAL)) AS DB_VAL, (A.CR_BAL - $IIF$(B.FNL_CR_BAL IS NULL, 0, B.FNL_CR_BAL)) AS CR_VAL " +
@@ -243,13 +243,13 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
           }
         }
         if(subLedgerDiffRecordSet.recordCount() > 0) {
-          VoucherHome voucherHome = (VoucherHome) WaiterFactory.getWaiter(VoucherHome.class);
+          VoucherHome voucherHome = WaiterFactory.getWaiter(VoucherHome.class);
           recordSetHolder.value = new RecordSet[3];
           ((RecordSet[]) recordSetHolder.value)[0] = new RecordSet();
           ((RecordSet[]) recordSetHolder.value)[1] = new RecordSet();
           ((RecordSet[]) recordSetHolder.value)[2] = new RecordSet();
           if(!voucherHome.getStructure(recordSetHolder, error))
-            throw new Exception((String) error.value);
+            throw new Exception(error.value);
           RecordSet headerRecordSet = new RecordSet(((RecordSet[])recordSetHolder.value)[0].getFormat());
           RecordSet lineRecordSet = new RecordSet(((RecordSet[])recordSetHolder.value)[1].getFormat());
           RecordSet itemRecordSet = new RecordSet(((RecordSet[])recordSetHolder.value)[2].getFormat());
@@ -281,7 +281,7 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
           RecordSetHelper.saveToDeltaRecordSet(lineRecordSet, deltaRecordSets[1]);
           RecordSetHelper.saveToDeltaRecordSet(itemRecordSet, deltaRecordSets[2]);
           {
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             boolean hasPasskey = sysUserPaHome.hasPasskey();
             try {
               sysUserPaHome.grantPasskey();
@@ -290,7 +290,7 @@ public class GeneralLedgerInitializeWaiter implements GeneralLedgerInitializeHom
                  !voucherHome.confirm(voucherHolder.value, null, error) ||
                  !voucherHome.check(voucherHolder.value, null, error) ||
                  !voucherHome.post(voucherHolder.value, null, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
               }
             }
             finally {

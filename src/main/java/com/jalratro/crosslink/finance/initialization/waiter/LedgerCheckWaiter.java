@@ -60,11 +60,11 @@ public class LedgerCheckWaiter implements LedgerCheckHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-			LedgerCheckHome ledgerCheckHome = (LedgerCheckHome) WaiterFactory.getWaiter(LedgerCheckHome.class);
+			LedgerCheckHome ledgerCheckHome = WaiterFactory.getWaiter(LedgerCheckHome.class);
 			VariantHolder result = new VariantHolder();
 			result.value = new RecordSet();
 			if (!ledgerCheckHome.listGsDifference(null, result, holder)) {
-				throw new Exception((String) holder.value);
+				throw new Exception(holder.value);
 			}
 			if (((RecordSet) result.value).recordCount() > 0) {
 				throw new Exception(messages.getString("MSG_GS_UNBALANCE"));
@@ -81,9 +81,9 @@ public class LedgerCheckWaiter implements LedgerCheckHome {
 		try {
 			AttributeJudger.checkEnabled("FINANCE.GENERAL-LEDGER");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "LEDGER_CHECK", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			
 			HashMap fieldMap = new HashMap();

@@ -108,10 +108,10 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 			VariantHolder<String> message) throws RemoteException {
 		try {
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_INITIALIZE", unitId, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			HashMap fieldMap = new HashMap();
@@ -142,14 +142,14 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 		try {
 			DeltaRecordSet drcSet = (DeltaRecordSet) recordSet;
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_INITIALIZE", unitId, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
-			AccountBookReadmeHome accountBookReadmeHome = (AccountBookReadmeHome) WaiterFactory.getWaiter(AccountBookReadmeHome.class);
+			AccountBookReadmeHome accountBookReadmeHome = WaiterFactory.getWaiter(AccountBookReadmeHome.class);
 			if (!accountBookReadmeHome.isOpening(message)) {
-				throw new IllogicException((String) message.value);
+				throw new IllogicException(message.value);
 			}
 
 			ResolveHelper rh = new ResolveHelper();
@@ -178,10 +178,10 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 	public boolean stop(VariantHolder<String> message) {
 		try {
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,
 					"STOCK_COST_INITIALIZE", unitId, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 			statement
@@ -202,32 +202,32 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 	public boolean finish(VariantHolder<String> message) {
 		try {
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			AccountBookHome accountBookHome = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+			AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 			VariantHolder dataHolder = new VariantHolder();
 			RecordSet[] bookSets = new RecordSet[3];
 			bookSets[0] = new RecordSet();
 			dataHolder.value = bookSets;
 			if (!accountBookHome.get(unitId, dataHolder, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			Record book = ((RecordSet[]) dataHolder.value)[0]
 					.getRecord(0);
 			BigDecimal currentFiscalYear = book.getField("CUR_FSCL_YEAR").getNumber();
 			BigDecimal currentFiscalPeriod = book.getField("CUR_FSCL_PERD").getNumber();
 
-			FiscalPeriodHome fiscalPeriodHome = (FiscalPeriodHome) WaiterFactory.getWaiter(FiscalPeriodHome.class);
+			FiscalPeriodHome fiscalPeriodHome = WaiterFactory.getWaiter(FiscalPeriodHome.class);
 			dataHolder.value = new RecordSet();
 			if (!fiscalPeriodHome.get(new Object[] { currentFiscalYear, currentFiscalPeriod }, dataHolder, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			Date postedDate = ((RecordSet) dataHolder.value).getRecord(0).getField("FROM_DATE").getDate();
 
 			// Pre-validate
 			StockCostAdjustmentBillHome stockCostAdjustmentBillHome = null;
-			SysUserPaHome spo = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome spo = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!spo.validate(null,
 					"STOCK_COST_INITIALIZE", unitId, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			RecordSet rc = new RecordSet();
@@ -248,12 +248,12 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 				try {
 					spo.grantPasskey();
 
-					stockCostAdjustmentBillHome = (StockCostAdjustmentBillHome) WaiterFactory
+					stockCostAdjustmentBillHome = WaiterFactory
 							.getWaiter(StockCostAdjustmentBillHome.class);
 
 					dataHolder.value = new RecordSet[] { new RecordSet(), new RecordSet() };
 					if (!stockCostAdjustmentBillHome.getStructure(dataHolder, message)) {
-						throw new RemoteException((String) message.value);
+						throw new RemoteException(message.value);
 					}
 					RecordSet billRs = ((RecordSet[]) dataHolder.value)[0];
 					RecordSet itemsRs = ((RecordSet[]) dataHolder.value)[1];
@@ -280,10 +280,10 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 									new DeltaRecordSet(), new DeltaRecordSet() };
 							RecordSetHelper.saveToDeltaRecordSet(
 									billRs,
-									(DeltaRecordSet) ((DeltaRecordSet[]) dataHolder.value)[0]);
+									((DeltaRecordSet[]) dataHolder.value)[0]);
 							RecordSetHelper.saveToDeltaRecordSet(
 									itemsRs,
-									(DeltaRecordSet) ((DeltaRecordSet[]) dataHolder.value)[1]);
+									((DeltaRecordSet[]) dataHolder.value)[1]);
 
 							VariantHolder fhBillCode = new VariantHolder();
 							if (!stockCostAdjustmentBillHome.add(
@@ -299,7 +299,7 @@ public class StockCostInitializeWaiter implements StockCostInitializeHome {
 									|| !stockCostAdjustmentBillHome.post(
 											fhBillCode.value, null,
 											message))
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 
 							billRs.clear();
 							itemsRs.clear();

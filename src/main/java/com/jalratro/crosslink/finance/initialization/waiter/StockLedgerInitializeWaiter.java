@@ -116,12 +116,12 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 		try {
 			BigDecimal unitId = (BigDecimal)WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHoime = (SysUserPaHome)WaiterFactory
+			SysUserPaHome sysUserPaHoime = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHoime.validate(null, "STOCK_LEDGER_INTIALIZE",
 					unitId, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
 
 			HashMap<String, String> fieldMap = new HashMap<String, String>();
@@ -158,19 +158,19 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 			DeltaRecordSet drs = (DeltaRecordSet)data;
 			BigDecimal unitId = (BigDecimal)WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHoime = (SysUserPaHome)WaiterFactory
+			SysUserPaHome sysUserPaHoime = WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHoime.validate(null, "STOCK_LEDGER_INTIALIZE",
 					unitId, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
 
-			AccountBookReadmeHome accountBookReadmeHome = (AccountBookReadmeHome)WaiterFactory
+			AccountBookReadmeHome accountBookReadmeHome = WaiterFactory
 				.getWaiter(AccountBookReadmeHome.class);
 
 			if (!accountBookReadmeHome.isOpening(error)) {
-				throw new IllogicException((String)error.value);
+				throw new IllogicException(error.value);
 			}
 
 			ResolveHelper resolveHelper = new ResolveHelper();
@@ -196,9 +196,9 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 		try {
 			BigDecimal unitId = (BigDecimal)WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserHome.validate(null, "STOCK_LEDGER_INTIALIZE", unitId, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ns.prepare("DELETE FROM WAREH_STK_I " +
@@ -224,28 +224,28 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 				.getContext().getTopic("OWNER_ID");
 			RecordSet rs = null;
 
-			SysUserPaHome sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserHome.validate(null, "STOCK_LEDGER_INTIALIZE", unitId, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
 
-			AccountBookHome accountBookHome = (AccountBookHome)WaiterFactory.getWaiter(AccountBookHome.class);
+			AccountBookHome accountBookHome = WaiterFactory.getWaiter(AccountBookHome.class);
 			VariantHolder dataModel = new VariantHolder();
 
 			dataModel.value = new RecordSet[3];
 			(( RecordSet[])dataModel.value)[0] = new RecordSet();
 			if (!accountBookHome.get(unitId, dataModel, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
 			Record accountBook = (( RecordSet[])dataModel.value)[0].getRecord(0);
 
 			BigDecimal fscl_year = accountBook.getField("CUR_FSCL_YEAR").getNumber();
 			BigDecimal fscl_perd = accountBook.getField("CUR_FSCL_PERD").getNumber();
 
-			FiscalPeriodHome fiscalPeriodHome = (FiscalPeriodHome)WaiterFactory.getWaiter(FiscalPeriodHome.class);
+			FiscalPeriodHome fiscalPeriodHome = WaiterFactory.getWaiter(FiscalPeriodHome.class);
 			dataModel.value = new RecordSet();
 			if (!fiscalPeriodHome.get(new Object[] { fscl_year, fscl_perd }, dataModel, error)) {
-				throw new Exception((String)error.value);
+				throw new Exception(error.value);
 			}
 			Date fscl_date = ( (RecordSet)dataModel.value).getRecord(0).getField("FROM_DATE").getDate();
 
@@ -268,7 +268,7 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 				boolean hasPasskey = sysUserHome.hasPasskey();
 				try {
 					sysUserHome.grantPasskey();
-					StockAdjustmentNoteHome stockAdjustmentHome = (StockAdjustmentNoteHome)WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+					StockAdjustmentNoteHome stockAdjustmentHome = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
 
 					RecordSet note = null;
 					RecordSet detail = null;
@@ -285,7 +285,7 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 					(( RecordSet[])vhStructure.value)[3] = new RecordSet();
 					(( RecordSet[])vhStructure.value)[4] = new RecordSet();
 					if (!stockAdjustmentHome.getStructure(vhStructure, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 
 					note = ((RecordSet[])vhStructure.value)[0];
@@ -333,19 +333,19 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 
 								vhQueryIn.value = null;
 								if (!stockAdjustmentHome.add(null, noteDms, vhQueryIn, new VariantHolder(), error)) {
-									throw new Exception((String)error.value);
+									throw new Exception(error.value);
 								}
 
 								if (!stockAdjustmentHome.confirm(vhQueryIn.value, null, error)) {
-									throw new Exception((String)error.value);
+									throw new Exception(error.value);
 								}
 
 								if (!stockAdjustmentHome.check(vhQueryIn.value, null, error)) {
-									throw new Exception((String)error.value);
+									throw new Exception(error.value);
 								}
 
 								if (!stockAdjustmentHome.post(vhQueryIn.value, null, error)) {
-									throw new Exception((String)error.value);
+									throw new Exception(error.value);
 								}
 
 								note.clear();
@@ -364,7 +364,7 @@ public class StockLedgerInitializeWaiter implements StockLedgerInitializeHome {
 						prv_refUnitId = r.getField("OWNER_ID").getNumber();
 
 						if (rcv_loc_id_blink == null) {
-							WarehouseHome warehouseHome = (WarehouseHome)WaiterFactory.getWaiter(WarehouseHome.class);
+							WarehouseHome warehouseHome = WaiterFactory.getWaiter(WarehouseHome.class);
 							VariantHolder vhfacility = new VariantHolder();
 							vhfacility.value = new RecordSet();
 

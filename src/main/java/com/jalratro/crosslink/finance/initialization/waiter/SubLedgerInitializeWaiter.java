@@ -138,7 +138,7 @@ public class SubLedgerInitializeWaiter implements SubLedgerInitializeHome {
             BigDecimal opr_id = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
             // 检查操作员权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "SUB_LEDGER_INITIALIZE", opr_id, message))
 				throw new Exception(message.value);
@@ -199,13 +199,13 @@ public class SubLedgerInitializeWaiter implements SubLedgerInitializeHome {
 
 			BigDecimal opr_id = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "SUB_LEDGER_INITIALIZE", opr_id, message)) {
 				throw new Exception(message.value);
 			}
 
-			AccountBookReadmeHome readmeHome = (AccountBookReadmeHome) WaiterFactory
+			AccountBookReadmeHome readmeHome = WaiterFactory
 					.getWaiter(AccountBookReadmeHome.class);
 
 			// Opening balances may only be saved while the account book is in its opening state.

@@ -113,7 +113,7 @@ public class InterestAccumulateFrame extends FunctionFrame {
 	}
 
 	private Object fetchData() throws Exception {
-		InterestControlReadme ih = (InterestControlReadme) new RMIProxy(Consumer
+		InterestControlReadme ih = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(InterestControlReadme.class);
 
@@ -438,7 +438,7 @@ public class InterestAccumulateFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder message = new VariantHolder();
 
-					InterestAccumulate ia = (InterestAccumulate) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InterestAccumulate.class);
+					InterestAccumulate ia = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InterestAccumulate.class);
 
 					// A false result is turned into an exception so the worker reports the
 					// server's message instead of the done dialog.

@@ -96,7 +96,7 @@ public class InterestSettleFrame extends FunctionFrame {
 
 	private Object fetchRecords() throws Exception {
 
-		InterestControlReadme ilr = (InterestControlReadme) new RMIProxy(com.jalratro.econnect.client.Consumer
+		InterestControlReadme ilr = new RMIProxy(com.jalratro.econnect.client.Consumer
 				.getDefaultConsumer().getSession()).newStub(InterestControlReadme.class);
 
 		VariantHolder dataH = new VariantHolder();
@@ -314,8 +314,8 @@ public class InterestSettleFrame extends FunctionFrame {
 					// Settlement runs on the server through a stub made for each run; a false
 					// result turns the server's message into a RemoteException, so no success
 					// dialog is shown.
-					if (!((InterestSettle) new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(InterestSettle.class)).settle(params, infoH))
+					if (!new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(InterestSettle.class).settle(params, infoH))
 						throw new RemoteException(
 								(String) infoH.value);
 

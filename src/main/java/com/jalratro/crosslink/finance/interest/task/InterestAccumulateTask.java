@@ -15,7 +15,7 @@ public class InterestAccumulateTask extends Task {
     @Override
     public void run() {
         try {
-            InterestAccumulateJob job = (InterestAccumulateJob) new RMIProxy(getSession()).
+            InterestAccumulateJob job = new RMIProxy(getSession()).
                     newStub(InterestAccumulateJob.class);
 
             HashMap params = new HashMap();

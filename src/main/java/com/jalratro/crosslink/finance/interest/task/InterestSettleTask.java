@@ -15,7 +15,7 @@ public class InterestSettleTask extends Task {
     @Override
     public void run() {
         try {
-            InterestSettleJob job = (InterestSettleJob) new RMIProxy(getSession()).
+            InterestSettleJob job = new RMIProxy(getSession()).
                     newStub(InterestSettleJob.class);
 
             HashMap params = new HashMap();

@@ -50,8 +50,7 @@ public class InterestAccumulateJobWaiter implements InterestAccumulateJobHome {
                 daysDelayed = 1;
             }
 
-            SysInformationHome sysInformationHome = (SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(sysInformationHome.date());
@@ -78,7 +77,7 @@ public class InterestAccumulateJobWaiter implements InterestAccumulateJobHome {
             RecordSetHelper.loadFromResultSet(nstmt.executeQuery(), outerSet);
             nstmt.close();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome sysUserPaHome = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
             boolean hasPasskey = sysUserPaHome.hasPasskey();
             // Save the session identity so it can be restored after borrowing it for each unit.
@@ -98,8 +97,7 @@ public class InterestAccumulateJobWaiter implements InterestAccumulateJobHome {
                             "USER_ID", Global.GLOBAL_ID);
                 }
 
-                InterestAccumulateHome interestAccumulateHome = (
-                        InterestAccumulateHome) WaiterFactory.getWaiter(
+                InterestAccumulateHome interestAccumulateHome = WaiterFactory.getWaiter(
                         InterestAccumulateHome.class);
 
                 HashMap localParams = new HashMap();
@@ -116,7 +114,7 @@ public class InterestAccumulateJobWaiter implements InterestAccumulateJobHome {
                     if (!interestAccumulateHome.accumulate(localParams, message)) {
                         // The first failing unit stops the loop; units already processed are not
                         // undone here.
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
             } finally {

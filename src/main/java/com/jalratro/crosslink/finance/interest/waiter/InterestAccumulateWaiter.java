@@ -46,12 +46,12 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
       Date lastIbDate = null;
-      Date sysDate = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).date();
+      Date sysDate = WaiterFactory.getWaiter(
+          SysInformationHome.class).date();
 
-      if (!( (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "INTEREST_ACCUMULATE", oid, errmsg)) {
-        throw new Exception( (String) errmsg.value);
+        throw new Exception( errmsg.value);
       }
 
       if (toDate.compareTo(sysDate) >= 0) {
@@ -101,7 +101,7 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
 
       // Calls calculate through the waiter factory rather than directly, so it runs through the
       // same waiter as other callers.
-      InterestAccumulateHome waiter = (InterestAccumulateHome) WaiterFactory.
+      InterestAccumulateHome waiter = WaiterFactory.
           getWaiter(InterestAccumulateHome.class);
 
       VariantHolder value = new VariantHolder();
@@ -110,7 +110,7 @@ public class InterestAccumulateWaiter implements InterestAccumulateHome {
       h0.put("TO_DATE", toDate);
       h0.put("LAST_IB_DATE", lastIbDate);
       if (!waiter.calculate(h0, value, errmsg)) {
-        throw new Exception( (String) errmsg.value);
+        throw new Exception( errmsg.value);
       }
 
       // Adds to the stored totals rather than overwriting them, so running twice over the same

@@ -46,7 +46,7 @@ public class InterestSettleJobWaiter implements InterestSettleJobHome {
 				delayed_days = new Integer(1);
 			}
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(sysInformationHome.date());
@@ -80,7 +80,7 @@ public class InterestSettleJobWaiter implements InterestSettleJobHome {
 
 			statement.close();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// Read before granting, so the finally block revokes only a passkey this method
 			// granted itself.
@@ -102,7 +102,7 @@ public class InterestSettleJobWaiter implements InterestSettleJobHome {
 							.registerTopic("USER_ID", Global.GLOBAL_ID);
 				}
 
-				InterestSettleHome interestSettleHome = (InterestSettleHome) WaiterFactory
+				InterestSettleHome interestSettleHome = WaiterFactory
 						.getWaiter(InterestSettleHome.class);
 				HashMap newParameters = new HashMap();
 
@@ -120,7 +120,7 @@ public class InterestSettleJobWaiter implements InterestSettleJobHome {
 											.getNumber());
 
 					if (!interestSettleHome.settle(newParameters, holder)) {
-						throw new Exception((String) holder.value);
+						throw new Exception(holder.value);
 					}
 				}
 			} finally {

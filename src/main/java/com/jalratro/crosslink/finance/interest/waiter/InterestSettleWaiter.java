@@ -48,19 +48,19 @@ public class InterestSettleWaiter implements InterestSettleHome {
 			Date last_ib_date = null;
 			Date last_is_date = null;
 
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			Date system_date = sysInformationHome.date();
 
-			InterestAccumulateHome interestAccumulateHome = (InterestAccumulateHome) WaiterFactory
+			InterestAccumulateHome interestAccumulateHome = WaiterFactory
 					.getWaiter(InterestAccumulateHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null, "INTEREST_SETTLE", owner_id,
 					holder)) {
-				throw new Exception((String) holder.value);
+				throw new Exception(holder.value);
 			}
 
 			// TO_DATE must be strictly before the system date; equal dates are rejected too.
@@ -130,7 +130,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 
 				try {
 					if (!interestAccumulateHome.accumulate(EJBObject, holder)) {
-						throw new Exception((String) holder.value);
+						throw new Exception(holder.value);
 					}
 				} finally {
 					if (!passkey) {
@@ -167,7 +167,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 				try {
 					if (!interestAccumulateHome.calculate(parameters, temp1,
 							holder)) {
-						throw new Exception((String) holder.value);
+						throw new Exception(holder.value);
 					}
 				} finally {
 					if (!passkey) {
@@ -237,11 +237,11 @@ public class InterestSettleWaiter implements InterestSettleHome {
 				}
 			}
 
-			SysParameterHome sysParameterRemote = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterRemote = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String ca_tx_type = sysParameterRemote
 					.getValue("INTEREST_SETTLE_CA_TX_TYPE");
-			CurrentAccountVoucherHome currentAccountVoucherHome = (CurrentAccountVoucherHome) WaiterFactory
+			CurrentAccountVoucherHome currentAccountVoucherHome = WaiterFactory
 					.getWaiter(CurrentAccountVoucherHome.class);
 			VariantHolder caVoucherStructure = new VariantHolder();
 
@@ -278,7 +278,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 							new RecordSet() };
 
 					if(!currentAccountVoucherHome.getStructure(caVoucherStructure, holder)){
-						throw new RemoteException((String)holder.value);
+						throw new RemoteException(holder.value);
 					}
 
 					RecordSet caVoucherHeaderRS = ((RecordSet[]) caVoucherStructure.value)[0];
@@ -329,7 +329,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 										null, holder)
 								|| !currentAccountVoucherHome.post(vh.value,
 										null, holder)) {
-							throw new Exception((String) holder.value);
+							throw new Exception(holder.value);
 						}
 					} finally {
 						if (!passkey) {
@@ -343,7 +343,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 							new RecordSet() };
 
 					if(!currentAccountVoucherHome.getStructure(caVoucherStructure, holder)){
-						throw new RemoteException((String)holder.value);
+						throw new RemoteException(holder.value);
 					}
 
 					RecordSet caVoucherHeaderRS = ((RecordSet[]) caVoucherStructure.value)[0];
@@ -392,7 +392,7 @@ public class InterestSettleWaiter implements InterestSettleHome {
 										null, holder)
 								|| !currentAccountVoucherHome.post(vh.value,
 										null, holder)) {
-							throw new Exception((String) holder.value);
+							throw new Exception(holder.value);
 						}
 					} finally {
 						if (!passkey) {

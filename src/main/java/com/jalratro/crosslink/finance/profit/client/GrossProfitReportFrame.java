@@ -435,7 +435,7 @@ public class GrossProfitReportFrame extends SingleDataSetFrame {
                         productGroup.equals("PROD_CAT@" + catId);
                 }
 
-                String[] lookup = (String[]) codeLookup.get(groupCode);
+                String[] lookup = codeLookup.get(groupCode);
 
                 // For system-code columns the visible column is the description column "<field
                 // code>_DESC". For category columns it is "PROD_CAT_NAME_<id>". Without a lookup
@@ -704,7 +704,7 @@ public class GrossProfitReportFrame extends SingleDataSetFrame {
                     columnList.add(insertIndex, col);
                     insertIndex++;
 
-                    String[] lookup = (String[]) codeLookup.get(groupCode);
+                    String[] lookup = codeLookup.get(groupCode);
 
                     // A code column is kept hidden and a visible description column is added right
                     // after it. That description column is picked from the code table, keyed by
@@ -853,7 +853,7 @@ public class GrossProfitReportFrame extends SingleDataSetFrame {
         listVH.value = new TransientRecordSet();
 
         VariantHolder errorMsg = new VariantHolder();
-        GrossProfitReport pr = (GrossProfitReport) new RMIProxy(Consumer.getDefaultConsumer()
+        GrossProfitReport pr = new RMIProxy(Consumer.getDefaultConsumer()
                                                                         .getSession()).newStub(GrossProfitReport.class);
 
         String warehGroup = ((CodeValue) warehGroupCombo.getSelectedItem()).code

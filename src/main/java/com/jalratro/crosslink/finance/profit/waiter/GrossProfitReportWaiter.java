@@ -39,8 +39,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
             AttributeJudger.checkEnabled("FINANCE.PROFIT"); // 判断是否允许使用
 
             // 按数据权限过滤数据（用户数据权限过滤查询）
-            SysUserPaHome userPaHome = (SysUserPaHome)
-                WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             VariantHolder allUnitIdsHolder = new VariantHolder();
             VariantHolder unitIdsHolder = new VariantHolder();
             // Fills in whether the user sees all units and, if not, the granted unit ids. Both are
@@ -48,7 +47,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
             if (!userPaHome.examine(null, "GROSS_PROFIT_REPORT",
                                     allUnitIdsHolder, unitIdsHolder,
                                     errMsgHolder)) {
-                throw new Exception((String) errMsgHolder.value);
+                throw new Exception(errMsgHolder.value);
             }
 
             // 毛利计算相关参数
@@ -57,8 +56,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
             ArrayList delivProfitModes = (ArrayList) profitArgs.get("DELIV_PROFIT_MODES");
             String adopted = (String) profitArgs.get("STOCK_ADOPTED");
 
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                     WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             // 初始化
             NamedStatement mainSql = new NamedStatement(TxUnit.getConnection());
@@ -498,7 +496,7 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
             VariantHolder startingDateHolder = new VariantHolder();
             if (!userPaHome.getStartingDate(null,
                     startingDateHolder, errMsgHolder)) {
-                    throw new Exception((String) errMsgHolder.value);
+                    throw new Exception(errMsgHolder.value);
             }
             if (startingDateHolder.value != null) {
                 // whereX always holds the permission filter here, so this check always passes. It
@@ -518,12 +516,12 @@ public class GrossProfitReportWaiter implements GrossProfitReportHome {
             VariantHolder allBrandIdsHolder = new VariantHolder();
             VariantHolder brandIdsHolder = new VariantHolder();
             UserBrandHome userBrandHome =
-                (UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class);
+                WaiterFactory.getWaiter(UserBrandHome.class);
             if (!userBrandHome.listValidated(null, 
                                              allBrandIdsHolder, 
                                              brandIdsHolder, 
                                              errMsgHolder)) {
-                throw new Exception((String) errMsgHolder.value);
+                throw new Exception(errMsgHolder.value);
             }
             // Products with no brand are always shown. A restricted user with an empty brand list
             // sees only unbranded products.

@@ -147,8 +147,8 @@ public class BalanceSheetFrame extends SingleDataSetFrame {
         VariantHolder message = new VariantHolder();
 
         // A false return is turned into an exception carrying the server message.
-        if (!((BalanceSheet) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-            .newStub(BalanceSheet.class)).report(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            .newStub(BalanceSheet.class).report(
             clause, serviceData, message)) {
             throw new Exception((String) message.value);
         }

@@ -136,8 +136,8 @@ public class CashFlowStatementFrame extends SingleDataSetFrame {
         VariantHolder message = new VariantHolder();
 
         // A false return is turned into an exception carrying the server message.
-        if (!((CashFlowStatement) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-            newStub(CashFlowStatement.class)).
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+            newStub(CashFlowStatement.class).
             report(clause, serviceData, message)) {
             throw new Exception((String) message.value);
         }

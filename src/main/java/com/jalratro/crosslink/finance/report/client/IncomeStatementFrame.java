@@ -135,8 +135,8 @@ public class IncomeStatementFrame extends SingleDataSetFrame {
         VariantHolder message = new VariantHolder();
 
         // A false return is turned into an exception carrying the server message.
-        if (!((IncomeStatement) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-            newStub(IncomeStatement.class)).
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+            newStub(IncomeStatement.class).
             report(clause, serviceData, message)) {
             throw new Exception((String) message.value);
         }

@@ -49,12 +49,12 @@ public class BalanceSheetWaiter implements BalanceSheetHome {
                     (BigDecimal)WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID");
             AccountBookHome _ab_home =
-                    (AccountBookHome)WaiterFactory.
+                    WaiterFactory.
                     getWaiter(AccountBookHome.class);
             VariantHolder _periodH = new VariantHolder();
             if (!_ab_home.getPeriodByDate(_unit_id, _to_date, _periodH,
                                           new VariantHolder(), error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             // 获取期间年份及编号
             BigDecimal _fscl_year = (BigDecimal)_periodH.value;
             // The period number is fixed at 1, so only the fiscal year found for TO_DATE takes
@@ -66,7 +66,7 @@ public class BalanceSheetWaiter implements BalanceSheetHome {
             _recsetsH.value = new RecordSet[3];
             ((RecordSet[])_recsetsH.value)[0] = new RecordSet();
             if (!_ab_home.get(_unit_id, _recsetsH, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             // 检查当前期间是否为初始开账期间
             RecordSet _ab = ((RecordSet[])_recsetsH.value)[0];
             BigDecimal _init_fscl_year =
@@ -88,18 +88,18 @@ public class BalanceSheetWaiter implements BalanceSheetHome {
                 VariantHolder _prev_fscl_perdH = new VariantHolder();
                 if (! (_ab_home.getPreviousPeriod(_unit_id, _prev_fscl_yearH, _prev_fscl_perdH,
                                                   error)))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 _base_fscl_year = (BigDecimal)_prev_fscl_yearH.value;
                 _base_fscl_perd = (BigDecimal)_prev_fscl_perdH.value;
                 FiscalPeriodHome _fiscal_period_home =
-                        (FiscalPeriodHome)WaiterFactory.getWaiter(FiscalPeriodHome.
+                        WaiterFactory.getWaiter(FiscalPeriodHome.
                         class);
                 // The holder is reused; it now carries a single record set for the fiscal period
                 // lookup.
                 _recsetsH.value = new RecordSet();
                 if (!_fiscal_period_home.get(new Object[]{_base_fscl_year, _base_fscl_perd},
                                              _recsetsH, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 // The previous period's end date becomes the exclusive lower bound for vouchers,
                 // so postings already in the closing balances are not counted twice.
                 _from_date = ((RecordSet)_recsetsH.value).getRecord(0).getField(

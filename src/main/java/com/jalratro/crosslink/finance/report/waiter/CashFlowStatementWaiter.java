@@ -41,7 +41,7 @@ public class CashFlowStatementWaiter implements CashFlowStatementHome {
 					.getContext().getTopic("OWNER_ID"); // 使用来自登录上下文的OWNER_ID
 
 			// 获取账簿对象
-			AccountBookHome accountBook = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBook = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 
 			// 获取指定日期所在的年度和期间
@@ -52,7 +52,7 @@ public class CashFlowStatementWaiter implements CashFlowStatementHome {
 			// start is first set to period 1 of that year.
 			if (!accountBook.getPeriodByDate(ownerId, toDate, toYear,
 					toPeriod, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			BigDecimal year = (BigDecimal) toYear.value;
@@ -71,7 +71,7 @@ public class CashFlowStatementWaiter implements CashFlowStatementHome {
 
 			if (!accountBook.get(ownerId, rsHolder, message)) // 调用下级Waiter
 			{
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			accountBookRs = ((RecordSet[]) rsHolder.value)[0];
@@ -99,7 +99,7 @@ public class CashFlowStatementWaiter implements CashFlowStatementHome {
 			}
 
 			// 获取会计期间对象
-			FiscalPeriodHome fiscalPeriod = (FiscalPeriodHome) WaiterFactory
+			FiscalPeriodHome fiscalPeriod = WaiterFactory
 					.getWaiter(FiscalPeriodHome.class);
 
 			// 查找当期开始日期
@@ -108,7 +108,7 @@ public class CashFlowStatementWaiter implements CashFlowStatementHome {
 			if (!fiscalPeriod.get(new Object[] { toYear.value, toPeriod.value },
 					rsHolder, message)) // 调用下级Waiter
 			{
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			RecordSet periodRs = (RecordSet) rsHolder.value;
@@ -119,7 +119,7 @@ public class CashFlowStatementWaiter implements CashFlowStatementHome {
 			if (!fiscalPeriod.get(new Object[] { year, period }, rsHolder,
 					message)) // 调用下级Waiter
 			{
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			periodRs = (RecordSet) rsHolder.value;

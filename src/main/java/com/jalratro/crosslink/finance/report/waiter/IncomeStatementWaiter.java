@@ -40,7 +40,7 @@ public class IncomeStatementWaiter implements IncomeStatementHome {
 					.getContext().getTopic("OWNER_ID"); // 使用来自登录上下文的OWNER_ID
 
 			// 获取账簿对象
-			AccountBookHome accountBook = (AccountBookHome) WaiterFactory
+			AccountBookHome accountBook = WaiterFactory
 					.getWaiter(AccountBookHome.class);
 
 			// 获取指定日期所在的年度和期间
@@ -49,7 +49,7 @@ public class IncomeStatementWaiter implements IncomeStatementHome {
 
 			if (!accountBook.getPeriodByDate(ownerId, toDate, toYear,
 					toPeriod, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			BigDecimal year = (BigDecimal) toYear.value;
@@ -68,7 +68,7 @@ public class IncomeStatementWaiter implements IncomeStatementHome {
 
 			if (!accountBook.get(ownerId, rsHolder, message)) // 调用下级Waiter
 			{
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			accountBookRs = ((RecordSet[]) rsHolder.value)[0];
@@ -96,7 +96,7 @@ public class IncomeStatementWaiter implements IncomeStatementHome {
 			}
 
 			// 获取会计期间对象
-			FiscalPeriodHome fiscalPeriod = (FiscalPeriodHome) WaiterFactory
+			FiscalPeriodHome fiscalPeriod = WaiterFactory
 					.getWaiter(FiscalPeriodHome.class);
 
 			// 查找当期开始日期
@@ -105,7 +105,7 @@ public class IncomeStatementWaiter implements IncomeStatementHome {
 			if (!fiscalPeriod.get(new Object[] { toYear.value, toPeriod.value },
 					rsHolder, message)) // 调用下级Waiter
 			{
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			RecordSet periodRs = (RecordSet) rsHolder.value;
@@ -116,7 +116,7 @@ public class IncomeStatementWaiter implements IncomeStatementHome {
 			if (!fiscalPeriod.get(new Object[] { year, period }, rsHolder,
 					message)) // 调用下级Waiter
 			{
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			periodRs = (RecordSet) rsHolder.value;

@@ -254,9 +254,9 @@ public class CashAccountTransactionFrame extends SingleDataSetFrame {
 	    
 	    // The server reports failure through the boolean result. The message comes back in
 	    // errorHolder and is rethrown so the frame can show it.
-	    if (!((CashAccountTransaction) new RMIProxy(
+	    if (!new RMIProxy(
 	  	        Consumer.getDefaultConsumer().
-	            getSession()).newStub(CashAccountTransaction.class)).list(
+	            getSession()).newStub(CashAccountTransaction.class).list(
 	    	    conditionSet,
 	            recordSetHolder,
 	            errorHolder)) {

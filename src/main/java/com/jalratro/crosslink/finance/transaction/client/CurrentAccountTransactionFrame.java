@@ -284,9 +284,9 @@ public class CurrentAccountTransactionFrame extends SingleDataSetFrame {
 	    
 	    // A false return means the server listing failed. errorHolder carries the message, which
 	    // is rethrown as a RemoteException.
-	    if (!((CurrentAccountTransaction) new RMIProxy(
+	    if (!new RMIProxy(
 	  	        Consumer.getDefaultConsumer().
-	            getSession()).newStub(CurrentAccountTransaction.class)).list(
+	            getSession()).newStub(CurrentAccountTransaction.class).list(
 	            conditionSet,
 	            recordSetHolder,
 	            errorHolder)) {

@@ -342,9 +342,9 @@ public class PartnerCurrentAccountTransactionFrame extends SingleDataSetFrame {
 
         // The list call fills vh with the result and errors with a message; a false return is
         // turned into a RemoteException carrying that message.
-        if (!((PartnerCurrentAccountTransaction)new RMIProxy(
+        if (!new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).
-                newStub(PartnerCurrentAccountTransaction.class)).
+                newStub(PartnerCurrentAccountTransaction.class).
                 list(o, vh, errors)) {
             throw new RemoteException((String)errors.value);
         }

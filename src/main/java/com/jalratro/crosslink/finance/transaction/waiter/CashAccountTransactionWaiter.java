@@ -65,7 +65,7 @@ public class CashAccountTransactionWaiter implements CashAccountTransactionHome 
 
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-            SysUserPaHome user = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome user = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // On refusal the validator's message is rethrown so the catch below copies it back
             // into the message holder.

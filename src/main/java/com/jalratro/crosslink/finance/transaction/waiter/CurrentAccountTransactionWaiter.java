@@ -27,7 +27,7 @@ public class CurrentAccountTransactionWaiter implements CurrentAccountTransactio
 
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
-            SysUserPaHome user = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome user = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             VariantHolder existenceHolder = new VariantHolder();
 

@@ -25,7 +25,7 @@ public class PartnerCurrentAccountTransactionWaiter implements PartnerCurrentAcc
     public boolean list(Object claim, VariantHolder<Object> result, VariantHolder<String> message) throws RemoteException {
         try {
 
-            SysUserPaHome user = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome user = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             VariantHolder existenceHolder = new VariantHolder();
             VariantHolder unitIdsHolder = new VariantHolder();

@@ -108,7 +108,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             rs.close();
 
-            GoodsDeliveryTaskHome goodsdeliverytask = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome goodsdeliverytask = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder outMessage = new VariantHolder();
 
@@ -154,7 +154,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             rs.close();
 
-            GoodsDeliveryTaskHome goodsdeliverytask = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome goodsdeliverytask = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder outMessage = new VariantHolder();
 
@@ -228,7 +228,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             rs.close();
 
-            GoodsReceivingTaskHome goodsreceivingtask = (GoodsReceivingTaskHome) WaiterFactory
+            GoodsReceivingTaskHome goodsreceivingtask = WaiterFactory
                     .getWaiter(GoodsReceivingTaskHome.class);
             VariantHolder outMessage = new VariantHolder();
 
@@ -274,7 +274,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             rs.close();
 
-            GoodsReceivingTaskHome goodsreceivingtask = (GoodsReceivingTaskHome) WaiterFactory
+            GoodsReceivingTaskHome goodsreceivingtask = WaiterFactory
                     .getWaiter(GoodsReceivingTaskHome.class);
             VariantHolder outMessage = new VariantHolder();
 
@@ -527,13 +527,13 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             mask.put("REMARKS",
                     "A.REMARKS");
 
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class)).getValue(
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class).getValue(
                     "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD");
             StringBuffer condition = new StringBuffer("A.UNIT_ID = :UNIT_ID");
             VariantHolder privileged = new VariantHolder();
             VariantHolder privilegeIds = new VariantHolder();
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!sysuserpa.examine(null,
@@ -541,7 +541,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                     privileged,
                     privilegeIds,
                     outMessage)) {
-                throw new Exception((String) outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
             if (!((Boolean) privileged.value).booleanValue()) {
@@ -592,7 +592,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             if (!sysuserpa.getStartingDate(null,
                     startingDate,
                     outMessage)) {
-                throw new Exception((String) outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
             if (startingDate.value != null) {
@@ -651,8 +651,8 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                 throw new IllegalArgumentException();
             }
 
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -662,7 +662,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             BigDecimal deptID = primary.getNewRecord(0)
                     .getField("DEPT_ID")
                     .getNumber();
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
@@ -671,7 +671,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_ADD",
                         deptID,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -679,7 +679,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_ADD",
                         delivWarehID,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -691,7 +691,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_ADD",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -702,7 +702,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_ADD",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -714,7 +714,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             if ((current != null) && (((Object[]) current)[1] != null)) {
                 newALONumber = (String) ((Object[]) current)[1];
             } else {
-                SysRefNumberHome sysrefnumber = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome sysrefnumber = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
 
                 newALONumber = (String) sysrefnumber.fetch(
@@ -726,7 +726,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             result.value = new Object[] {
                     newUnitID, newALONumber };
 
-            SysInformationHome sysinformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysinformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysinformation.now();
 
@@ -830,8 +830,8 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                 helper.table = "ALO_BXI";
                 helper.omitFields = new String[] {
                         "DELIV_BOX", "RCV_BOX" };
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class))
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class)
                         .getResolveListener();
                 helper.save(bxidetail);
                 helper.listener = null;
@@ -891,12 +891,12 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                 throw new IllegalArgumentException();
             }
 
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
@@ -912,7 +912,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_MODIFY",
                         newDeptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!(newDeptID.equals(oldDeptID))
@@ -922,7 +922,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         "ARTICLE_LENDING_ORDER_MODIFY",
                                         oldDeptID,
                                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -937,7 +937,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_MODIFY",
                         newDelivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!(newDelivWarehID.equals(oldDelivWarehID))
@@ -947,7 +947,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         "ARTICLE_LENDING_ORDER_MODIFY",
                                         oldDelivWarehID,
                                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -972,7 +972,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_MODIFY",
                                 newDelivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if ((!(newDeptID.equals(oldDeptID))
@@ -989,7 +989,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                                 "ARTICLE_LENDING_ORDER_MODIFY",
                                                 oldDelivWarehID,
                                                 outMessage)))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 BigDecimal newDeptID = primary.getNewRecord(0)
@@ -1013,7 +1013,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_MODIFY",
                                 newDelivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!(newDeptID.equals(oldDeptID))
@@ -1030,7 +1030,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         "ARTICLE_LENDING_ORDER_MODIFY",
                                         oldDelivWarehID,
                                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -1094,7 +1094,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         aloNumber }));
             }
 
-            SysInformationHome sysinformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysinformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysinformation.now();
 
@@ -1173,8 +1173,8 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                 helper.table = "ALO_BXI";
                 helper.omitFields = new String[] {
                         "DELIV_BOX", "RCV_BOX" };
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class))
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class)
                         .getResolveListener();
                 helper.save(bxidetail);
                 helper.listener = null;
@@ -1280,10 +1280,10 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             statement.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -1294,7 +1294,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_DELETE",
                         deptID,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -1302,7 +1302,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_DELETE",
                         delivWarehID,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1314,7 +1314,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_DELETE",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -1325,7 +1325,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_DELETE",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -1343,7 +1343,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                             .getTopic("OWNER_CODE"),
                     currentALONumber };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null,
                             "ARTICLE_LENDING_ORDER_DELETE",
                             parameters);
@@ -1415,9 +1415,9 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             statement.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysparameter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysparameter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = sysparameter
                     .getValue(
@@ -1430,7 +1430,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_CONFIRM",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -1438,7 +1438,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_CONFIRM",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1450,7 +1450,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_CONFIRM",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -1461,7 +1461,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_CONFIRM",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -1515,7 +1515,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                                     "ALO"),
                                             aloNumber });
 
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 countRS.close();
@@ -1536,7 +1536,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "QTY" });
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast(
                             "ARTICLE_LENDING_ORDER_CONFIRMED",
                             unitID,
@@ -1546,8 +1546,8 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -1615,10 +1615,10 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             statement.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -1629,7 +1629,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_REDO",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -1637,7 +1637,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_REDO",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1649,7 +1649,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_REDO",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -1660,14 +1660,14 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_REDO",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -1688,7 +1688,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
         try {
             BigDecimal unitID = (BigDecimal) ((Object[]) key)[0];
             String aloNumber = (String) ((Object[]) key)[1];
-            SysInformationHome sysinformation = (SysInformationHome) WaiterFactory
+            SysInformationHome sysinformation = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysinformation.now();
             NamedStatement statement = new NamedStatement(
@@ -1758,9 +1758,9 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             resultset.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysparameter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysparameter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = sysparameter
                     .getValue(
@@ -1773,7 +1773,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_CHECK",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -1781,7 +1781,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_CHECK",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1793,7 +1793,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_CHECK",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -1804,7 +1804,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_CHECK",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -1842,7 +1842,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         bxidetail);
 
-                AssortedStockHome assortedstock = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedstock = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedstock
@@ -1854,27 +1854,27 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 bxidetail,
                                 false,
                                 outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!((DemandBxiHome) WaiterFactory
-                        .getWaiter(DemandBxiHome.class))
+                if (!WaiterFactory
+                        .getWaiter(DemandBxiHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         bxidetail,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!((SupplyBxiHome) WaiterFactory
-                        .getWaiter(SupplyBxiHome.class))
+                if (!WaiterFactory
+                        .getWaiter(SupplyBxiHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         bxidetail,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 RecordSet detail = new RecordSet();
@@ -1894,7 +1894,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail);
 
-                StockHome stock = (StockHome) WaiterFactory
+                StockHome stock = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stock.registerPending(delivWarehID,
@@ -1905,27 +1905,27 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         detail,
                         false,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!((DemandHome) WaiterFactory
-                        .getWaiter(DemandHome.class))
+                if (!WaiterFactory
+                        .getWaiter(DemandHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!((SupplyHome) WaiterFactory
-                        .getWaiter(SupplyHome.class))
+                if (!WaiterFactory
+                        .getWaiter(SupplyHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -1938,7 +1938,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                     .getName() +
                     ".check",
                     key);
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast(
                             "ARTICLE_LENDING_ORDER_CONFIRMED",
                             unitID,
@@ -1952,15 +1952,15 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                             .getTopic("OWNER_CODE"),
                     aloNumber };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null,
                             "ARTICLE_LENDING_ORDER_CHECK",
                             parameters);
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -2058,10 +2058,10 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             resultset2.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -2072,7 +2072,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_UNCHECK",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -2080,7 +2080,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_UNCHECK",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -2092,7 +2092,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_UNCHECK",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -2103,67 +2103,67 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_UNCHECK",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
             if (bxiEnabled) {
-                if (!(((AssortedStockHome) WaiterFactory
-                        .getWaiter(AssortedStockHome.class))
+                if (!(WaiterFactory
+                        .getWaiter(AssortedStockHome.class)
                         .deregisterPending(delivWarehID,
                                 "BK;CM",
                                 "ALO",
                                 unitID,
                                 aloNumber,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!(((DemandBxiHome) WaiterFactory
-                        .getWaiter(DemandBxiHome.class))
+                if (!(WaiterFactory
+                        .getWaiter(DemandBxiHome.class)
                         .deregister(unitID,
                                 "ALO",
                                 aloNumber,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!(((SupplyBxiHome) WaiterFactory
-                        .getWaiter(SupplyBxiHome.class))
+                if (!(WaiterFactory
+                        .getWaiter(SupplyBxiHome.class)
                         .deregister(unitID,
                                 "ALO",
                                 aloNumber,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
-                if (!(((StockHome) WaiterFactory
-                        .getWaiter(StockHome.class))
+                if (!(WaiterFactory
+                        .getWaiter(StockHome.class)
                         .deregisterPending(delivWarehID,
                                 "BK;CM",
                                 "ALO",
                                 unitID,
                                 aloNumber,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!(((DemandHome) WaiterFactory
-                        .getWaiter(DemandHome.class))
+                if (!(WaiterFactory
+                        .getWaiter(DemandHome.class)
                         .deregister(unitID,
                                 "ALO",
                                 aloNumber,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
-                if (!(((SupplyHome) WaiterFactory
-                        .getWaiter(SupplyHome.class))
+                if (!(WaiterFactory
+                        .getWaiter(SupplyHome.class)
                         .deregister(unitID,
                                 "ALO",
                                 aloNumber,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -2180,15 +2180,15 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                             .getTopic("OWNER_CODE"),
                     aloNumber };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null,
                             "ARTICLE_LENDING_ORDER_UNCHECK",
                             parameters);
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -2272,10 +2272,10 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             statement.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -2286,7 +2286,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_SUSPEND",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -2294,7 +2294,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_SUSPEND",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -2306,7 +2306,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_SUSPEND",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -2317,30 +2317,30 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_SUSPEND",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
-            if (!((GoodsDeliveryTaskHome) WaiterFactory
-                    .getWaiter(GoodsDeliveryTaskHome.class))
+            if (!WaiterFactory
+                    .getWaiter(GoodsDeliveryTaskHome.class)
                             .suspend(delivUnitID,
                                     "ALO",
                                     unitID,
                                     aloNumber,
                                     null,
                                     outMessage)) {
-                throw new Exception((String) outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
-            if (!((GoodsReceivingTaskHome) WaiterFactory
-                    .getWaiter(GoodsReceivingTaskHome.class))
+            if (!WaiterFactory
+                    .getWaiter(GoodsReceivingTaskHome.class)
                             .suspend(rcvUnitID,
                                     "ALO",
                                     unitID,
                                     aloNumber,
                                     null,
                                     outMessage)) {
-                throw new Exception((String) outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
             Object[] parameters = new Object[] {
@@ -2349,15 +2349,15 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                             .getTopic("OWNER_CODE"),
                     aloNumber };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null,
                             "ARTICLE_LENDING_ORDER_SUSPEND",
                             parameters);
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -2439,10 +2439,10 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             statement.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -2453,7 +2453,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_RESUME",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -2461,7 +2461,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_RESUME",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -2473,7 +2473,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_RESUME",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -2484,28 +2484,28 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_RESUME",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
-            if (!((GoodsDeliveryTaskHome) WaiterFactory
-                    .getWaiter(GoodsDeliveryTaskHome.class))
+            if (!WaiterFactory
+                    .getWaiter(GoodsDeliveryTaskHome.class)
                             .resume(delivUnitID,
                                     "ALO",
                                     unitID,
                                     aloNumber,
                                     outMessage)) {
-                throw new Exception((String) outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
-            if (!((GoodsReceivingTaskHome) WaiterFactory
-                    .getWaiter(GoodsReceivingTaskHome.class))
+            if (!WaiterFactory
+                    .getWaiter(GoodsReceivingTaskHome.class)
                             .resume(rcvUnitID,
                                     "ALO",
                                     unitID,
                                     aloNumber,
                                     outMessage)) {
-                throw new Exception((String) outMessage.value);
+                throw new Exception(outMessage.value);
             }
 
             Object[] parameters = new Object[] {
@@ -2514,15 +2514,15 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                             .getTopic("OWNER_CODE"),
                     aloNumber };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null,
                             "ARTICLE_LENDING_ORDER_RESUME",
                             parameters);
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -2607,10 +2607,10 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
 
             resultset.close();
 
-            SysUserPaHome sysuserpa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue(
                             "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
                     .toUpperCase();
@@ -2621,7 +2621,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_ABOLISH",
                         deptID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("WAREHOUSE")) {
@@ -2629,7 +2629,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ARTICLE_LENDING_ORDER_ABOLISH",
                         delivWarehID,
                         outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
                     .equals("DEPARTMENT AND WAREHOUSE")) {
@@ -2641,7 +2641,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_ABOLISH",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 if (!(sysuserpa.validate(null,
@@ -2652,68 +2652,68 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 "ARTICLE_LENDING_ORDER_ABOLISH",
                                 delivWarehID,
                                 outMessage))) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
             if (progress.equals("CK")) {
                 if (bxiEnabled) {
-                    if (!(((AssortedStockHome) WaiterFactory
-                            .getWaiter(AssortedStockHome.class))
+                    if (!(WaiterFactory
+                            .getWaiter(AssortedStockHome.class)
                             .deregisterPending(delivWarehID,
                                     "BK;CM",
                                     "ALO",
                                     unitID,
                                     aloNumber,
                                     outMessage))) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
 
-                    if (!(((DemandBxiHome) WaiterFactory
-                            .getWaiter(DemandBxiHome.class))
+                    if (!(WaiterFactory
+                            .getWaiter(DemandBxiHome.class)
                             .deregister(unitID,
                                     "ALO",
                                     aloNumber,
                                     outMessage))) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
 
-                    if (!(((SupplyBxiHome) WaiterFactory
-                            .getWaiter(SupplyBxiHome.class))
+                    if (!(WaiterFactory
+                            .getWaiter(SupplyBxiHome.class)
                             .deregister(unitID,
                                     "ALO",
                                     aloNumber,
                                     outMessage))) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
                 } else {
-                    if (!(((StockHome) WaiterFactory
-                            .getWaiter(StockHome.class))
+                    if (!(WaiterFactory
+                            .getWaiter(StockHome.class)
                             .deregisterPending(delivWarehID,
                                     "BK;CM",
                                     "ALO",
                                     unitID,
                                     aloNumber,
                                     outMessage))) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
 
-                    if (!(((DemandHome) WaiterFactory
-                            .getWaiter(DemandHome.class))
+                    if (!(WaiterFactory
+                            .getWaiter(DemandHome.class)
                             .deregister(unitID,
                                     "ALO",
                                     aloNumber,
                                     outMessage))) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
 
-                    if (!(((SupplyHome) WaiterFactory
-                            .getWaiter(SupplyHome.class))
+                    if (!(WaiterFactory
+                            .getWaiter(SupplyHome.class)
                             .deregister(unitID,
                                     "ALO",
                                     aloNumber,
                                     outMessage))) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
                 }
 
@@ -2726,15 +2726,15 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                             .getTopic("OWNER_CODE"),
                     aloNumber };
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class))
+            WaiterFactory.getWaiter(SysAuditHome.class)
                     .audit(null,
                             "ARTICLE_LENDING_ORDER_ABOLISH",
                             parameters);
 
             return (result == null)
                     ? true
-                    : ((ArticleLendingOrderHome) WaiterFactory
-                            .getWaiter(ArticleLendingOrderHome.class))
+                    : WaiterFactory
+                            .getWaiter(ArticleLendingOrderHome.class)
                             .get(key,
                                     result,
                                     outMessage);
@@ -2972,7 +2972,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             }
 
             if (bxiEnabled) {
-                AssortedStockHome assortedstock = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedstock = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedstock
@@ -2982,7 +2982,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 unitID,
                                 aloNumber,
                                 outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!assortedstock.registerPending(rcvWarehID,
@@ -2993,7 +2993,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         bxidetail,
                         false,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 RecordSet detail2 = new RecordSet();
@@ -3015,18 +3015,18 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         detail2);
 
                 if (detail2.recordCount() > 0) {
-                    if (!((DemandBxiHome) WaiterFactory
-                            .getWaiter(DemandBxiHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(DemandBxiHome.class)
                             .register(unitID,
                                     "ALO",
                                     aloNumber,
                                     detail2,
                                     outMessage)) {
-                        throw new Exception((String) outMessage.value);
+                        throw new Exception(outMessage.value);
                     }
                 }
             } else {
-                StockHome stock = (StockHome) WaiterFactory
+                StockHome stock = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stock.deregisterPending(delivWarehID,
@@ -3035,7 +3035,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         unitID,
                         aloNumber,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!stock.registerPending(rcvWarehID,
@@ -3046,7 +3046,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         detail,
                         false,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 RecordSet detail2 = new RecordSet();
@@ -3067,20 +3067,20 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((DemandHome) WaiterFactory
-                        .getWaiter(DemandHome.class))
+                if (!WaiterFactory
+                        .getWaiter(DemandHome.class)
                         .register(unitID,
                                 "ALO",
                                 aloNumber,
                                 detail2,
                                 outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
             registerReceivingTask(key,
                     null);
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast(
                             "ARTICLE_LENDING_ORDER_DELIVERED",
                             unitID,
@@ -3222,7 +3222,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         "ALO");
             }
 
-            SysParameterHome sysparameter = (SysParameterHome) WaiterFactory
+            SysParameterHome sysparameter = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String stockTypeHoldingString = sysparameter
                     .getValue("DOC_STOCK_TYPE_HOLDING");
@@ -3258,7 +3258,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                AssortedStockHome assortedstock = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedstock = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedstock
@@ -3270,7 +3270,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                 detail2,
                                 false,
                                 outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!assortedstock.deregisterPending(rcvWarehID,
@@ -3279,7 +3279,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         unitID,
                         aloNumber,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 statement
@@ -3298,14 +3298,14 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((DemandBxiHome) WaiterFactory
-                        .getWaiter(DemandBxiHome.class))
+                if (!WaiterFactory
+                        .getWaiter(DemandBxiHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail2,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
                 RecordSet detail2 = new RecordSet();
@@ -3325,7 +3325,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                StockHome stock = (StockHome) WaiterFactory
+                StockHome stock = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stock.registerPending(delivWarehID,
@@ -3336,7 +3336,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         detail2,
                         false,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 if (!stock.deregisterPending(rcvWarehID,
@@ -3345,7 +3345,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         unitID,
                         aloNumber,
                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 statement
@@ -3364,14 +3364,14 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((DemandHome) WaiterFactory
-                        .getWaiter(DemandHome.class))
+                if (!WaiterFactory
+                        .getWaiter(DemandHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail2,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -3559,15 +3559,15 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             RecordSet bxidetail = ((RecordSet[]) deltaData)[1];
 
             if (bxiEnabled) {
-                if (!((AssortedStockHome) WaiterFactory
-                        .getWaiter(AssortedStockHome.class))
+                if (!WaiterFactory
+                        .getWaiter(AssortedStockHome.class)
                                 .deregisterPending(rcvWarehID,
                                         "EP",
                                         "ALO",
                                         unitID,
                                         aloNumber,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 RecordSet detail2 = new RecordSet();
@@ -3587,25 +3587,25 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((SupplyBxiHome) WaiterFactory
-                        .getWaiter(SupplyBxiHome.class))
+                if (!WaiterFactory
+                        .getWaiter(SupplyBxiHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail2,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
-                if (!((StockHome) WaiterFactory
-                        .getWaiter(StockHome.class))
+                if (!WaiterFactory
+                        .getWaiter(StockHome.class)
                                 .deregisterPending(rcvWarehID,
                                         "EP",
                                         "ALO",
                                         unitID,
                                         aloNumber,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 RecordSet detail2 = new RecordSet();
@@ -3625,14 +3625,14 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((SupplyHome) WaiterFactory
-                        .getWaiter(SupplyHome.class))
+                if (!WaiterFactory
+                        .getWaiter(SupplyHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail2,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 
@@ -3750,7 +3750,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         aloNumber }));
             }
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+            WaiterFactory.getWaiter(SysMessageHome.class)
                     .broadcast(
                             "ARTICLE_LENDING_ORDER_RECEIVED",
                             unitID,
@@ -3870,8 +3870,8 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
             RecordSet bxidetail = ((RecordSet[]) deltaData)[1];
 
             if (bxiEnabled) {
-                if (!((AssortedStockHome) WaiterFactory
-                        .getWaiter(AssortedStockHome.class))
+                if (!WaiterFactory
+                        .getWaiter(AssortedStockHome.class)
                                 .registerPending(rcvWarehID,
                                         "EP",
                                         "ALO",
@@ -3880,7 +3880,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         bxidetail,
                                         true,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 RecordSet detail2 = new RecordSet();
@@ -3900,18 +3900,18 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((SupplyBxiHome) WaiterFactory
-                        .getWaiter(SupplyBxiHome.class))
+                if (!WaiterFactory
+                        .getWaiter(SupplyBxiHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail2,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             } else {
-                if (!((StockHome) WaiterFactory
-                        .getWaiter(StockHome.class))
+                if (!WaiterFactory
+                        .getWaiter(StockHome.class)
                                 .registerPending(rcvWarehID,
                                         "EP",
                                         "ALO",
@@ -3920,7 +3920,7 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                                         detail,
                                         true,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
 
                 RecordSet detail2 = new RecordSet();
@@ -3940,14 +3940,14 @@ public class ArticleLendingOrderWaiter implements ArticleLendingOrderHome {
                         .executeQuery(),
                         detail2);
 
-                if (!((SupplyHome) WaiterFactory
-                        .getWaiter(SupplyHome.class))
+                if (!WaiterFactory
+                        .getWaiter(SupplyHome.class)
                                 .register(unitID,
                                         "ALO",
                                         aloNumber,
                                         detail2,
                                         outMessage)) {
-                    throw new Exception((String) outMessage.value);
+                    throw new Exception(outMessage.value);
                 }
             }
 

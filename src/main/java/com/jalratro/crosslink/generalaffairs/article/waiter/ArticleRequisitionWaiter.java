@@ -154,7 +154,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
 
             rs.close();
 
-            GoodsDeliveryTaskHome home = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome home = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder diagnositic = new VariantHolder();
 
@@ -188,7 +188,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
 
             rs.close();
 
-            GoodsDeliveryTaskHome home = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome home = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder diagnositic = new VariantHolder();
 
@@ -355,7 +355,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             fieldsMap.put("CANCELLED", "A.CANCELLED");
             fieldsMap.put("REMARKS", "A.REMARKS");
 
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome parameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = parameterHome.getValue(
@@ -366,12 +366,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             VariantHolder allEnabled = new VariantHolder();
             VariantHolder operandHolder = new VariantHolder();
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (!userPaHome.examine(null, "ARTICLE_REQUISITION_VIEW",
                     allEnabled, operandHolder, diagnosic))
-                throw new Exception((String) diagnosic.value);
+                throw new Exception(diagnosic.value);
             if (!(Boolean) allEnabled.value) {
                 BigDecimal[] operands = (BigDecimal[]) operandHolder.value;
 
@@ -413,7 +413,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             VariantHolder startingDate = new VariantHolder();
 
             if (!userPaHome.getStartingDate(null, startingDate, diagnosic))
-                throw new Exception((String) diagnosic.value);
+                throw new Exception(diagnosic.value);
             if (startingDate.value != null) {
                 if (filterBuffer.length() > 0)
                     filterBuffer.append(" AND ");
@@ -456,7 +456,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (arq.recordCount() != 1 || arq.getState(0) != 1)
                 throw new IllegalArgumentException();
             // 权限校验
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome parameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String generalAffairsDataPrivilegeField = parameterHome.getValue(
                     "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").toUpperCase();
@@ -465,17 +465,17 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     .getNumber();
             BigDecimal newDeliveryId = arq.getNewRecord(0)
                     .getField("DELIV_WAREH_ID").getNumber();// 仓库
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ADD",
                         newDeptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ADD",
                         newDeliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ADD",
@@ -483,14 +483,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_ADD", newDeliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ADD",
                         newDeptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_ADD", newDeliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             BigDecimal opId = (BigDecimal) WaiterFactory.getSession()
@@ -503,14 +503,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (keyIn != null && ((Object[]) keyIn)[1] != null)
                 arqNum = (String) ((Object[]) keyIn)[1];
             else
-                arqNum = (String) ((SysRefNumberHome) WaiterFactory
-                        .getWaiter(SysRefNumberHome.class)).fetch("ARQ_NUM",
+                arqNum = (String) WaiterFactory
+                        .getWaiter(SysRefNumberHome.class).fetch("ARQ_NUM",
                         opId, 1);
             key = new Object[] { opId, arqNum };
             keyHolder.value = key;
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             if (arq.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 arq.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -573,7 +573,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (arqBxi.recordCount() > 0) {
                 helper.table = "ARQ_BXI";
                 helper.omitFields = new String[] { "DELIV_BOX" };
-                EigenStringHome eigenStringHome = (EigenStringHome) WaiterFactory
+                EigenStringHome eigenStringHome = WaiterFactory
                         .getWaiter(EigenStringHome.class);
                 helper.listener = eigenStringHome.getResolveListener();
                 helper.save(arqBxi);
@@ -626,12 +626,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (arq.recordCount() != 1 || arq.getState(0) != 2)
                 throw new IllegalArgumentException();
             // 权限校验
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome parameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String generalAffairsDataPrivilegeField = parameterHome.getValue(
                     "GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD").toUpperCase();
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 BigDecimal newDeptId = arq.getNewRecord(0).getField("DEPT_ID")
@@ -641,13 +641,13 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
 
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_MODIFY",
                         newDeptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 if (!newDeptId.equals(oldDeptId)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", oldDeptId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 BigDecimal newDeliveryId = arq.getNewRecord(0).getField(
                         "DELIV_WAREH_ID").getNumber();
@@ -656,13 +656,13 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
 
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_MODIFY",
                         newDeliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 if (!newDeliveryId.equals(oldDeliveryId)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", oldDeliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
 
@@ -681,7 +681,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", newDeliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 if ((!newDeptId.equals(oldDeptId)
                         || !newDeliveryId.equals(oldDeliveryId))
@@ -690,7 +690,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                                 diagnosic) || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", oldDeliveryId,
                                 diagnosic)))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
             } else {
                 BigDecimal newDeptId = arq.getNewRecord(0).getField("DEPT_ID")
@@ -707,7 +707,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", newDeliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 if (!newDeptId.equals(oldDeptId)
                         && !newDeliveryId.equals(oldDeliveryId)
@@ -717,7 +717,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_MODIFY", oldDeliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -765,8 +765,8 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         .getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
                         DataModel.getDefault().getCaption("ARQ"), arqNum));
 
-            Date now = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
 
             if (arq.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 arq.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -815,7 +815,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (arqBxi.recordCount() > 0) {
                 helper.table = "ARQ_BXI";
                 helper.omitFields = new String[] { "DELIV_BOX" };
-                EigenStringHome eigenStringHome = (EigenStringHome) WaiterFactory
+                EigenStringHome eigenStringHome = WaiterFactory
                         .getWaiter(EigenStringHome.class);
                 helper.listener = eigenStringHome.getResolveListener();
                 helper.save(arqBxi);
@@ -898,9 +898,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             stmt.close();
 
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome parameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = parameterHome.getValue(
@@ -908,11 +908,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_DELETE",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_DELETE",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_DELETE",
@@ -920,14 +920,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_DELETE", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_DELETE",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_DELETE", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -940,7 +940,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), arqNum };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome.audit(null, "ARTICLE_REQUISITION_DELETE", auditKey);
             return true;
@@ -997,9 +997,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             stmt.close();
 
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1009,11 +1009,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CONFIRM",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CONFIRM",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CONFIRM",
@@ -1021,14 +1021,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_CONFIRM", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CONFIRM",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_CONFIRM", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             boolean clearZeroLine = BoolStr
@@ -1073,7 +1073,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                                     "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("ARQ"), arqNum);
 
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
                 }
 
                 rs.close();
@@ -1086,7 +1086,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         new Object[] { unitId, arqNum },
                         new String[] { "BOX" }, new String[] { "QTY" });
 
-            SysMessageHome msgHome = (SysMessageHome) WaiterFactory
+            SysMessageHome msgHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
 
             msgHome.broadcast("ARTICLE_REQUISITION_CONFIRMED", unitId, deptId,
@@ -1094,8 +1094,8 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                             + arqNum);
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -1146,9 +1146,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             stmt.close();
             // 权限校验
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1158,11 +1158,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_REDO",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_REDO",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_REDO",
@@ -1170,19 +1170,19 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_REDO", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_REDO",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_REDO", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -1199,8 +1199,8 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String arqNum = (String) ((Object[]) key)[1];
-            Date date = ((SysInformationHome) WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date date = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             stmt
@@ -1245,9 +1245,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     .getString("BXI_ENABLED"));
             rs.close();
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1257,11 +1257,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CHECK",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CHECK",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CHECK",
@@ -1269,14 +1269,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_CHECK", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_CHECK",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_CHECK", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             String stockType = null;
@@ -1301,19 +1301,19 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedStockHome.registerPending(deliveryId, stockType,
                         "ARQ", unitId, arqNum, stockDeltas, false, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
-                DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+                DemandBxiHome demandBxiHome = WaiterFactory
                         .getWaiter(DemandBxiHome.class);
 
                 if (!demandBxiHome.register(unitId, "ARQ", arqNum, stockDeltas,
                         diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 RecordSet stockDeltas = new RecordSet();
 
@@ -1330,19 +1330,19 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stockHome.registerPending(deliveryId, stockType, "ARQ",
                         unitId, arqNum, stockDeltas, false, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
-                DemandHome demandHome = (DemandHome) WaiterFactory
+                DemandHome demandHome = WaiterFactory
                         .getWaiter(DemandHome.class);
 
                 if (!demandHome.register(unitId, "ARQ", arqNum, stockDeltas,
                         diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             registerDeliveryTask(key, null);
@@ -1350,7 +1350,7 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             WedgeManager.run(ArticleRequisitionWaiter.class.getName()
                     + ".check", key);
 
-            SysMessageHome msgHome = (SysMessageHome) WaiterFactory
+            SysMessageHome msgHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
 
             msgHome.broadcast("ARTICLE_REQUISITION_CHECKED", unitId, deptId,
@@ -1361,13 +1361,13 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), arqNum };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome.audit(null, "ARTICLE_REQUISITION_CHECK", auditKey);
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -1442,9 +1442,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             rs.close();
 
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1454,11 +1454,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_UNCHECK",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_UNCHECK",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_UNCHECK",
@@ -1466,42 +1466,42 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_UNCHECK", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_UNCHECK",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_UNCHECK", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             if (bxiEnabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedStockHome.deregisterPending(deliveryId, "BK;CM",
                         "ARQ", unitId, arqNum, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
-                DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+                DemandBxiHome demandBxiHome = WaiterFactory
                         .getWaiter(DemandBxiHome.class);
 
                 if (!demandBxiHome.deregister(unitId, "ARQ", arqNum, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stockHome.deregisterPending(deliveryId, "BK;CM", "ARQ",
                         unitId, arqNum, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
-                DemandHome demandHome = (DemandHome) WaiterFactory
+                DemandHome demandHome = WaiterFactory
                         .getWaiter(DemandHome.class);
 
                 if (!demandHome.deregister(unitId, "ARQ", arqNum, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             deregisterDeliveryTask(key);
@@ -1512,14 +1512,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), arqNum };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome
                     .audit(null, "ARTICLE_REQUISITION_UNCHECK", auditKey);
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -1584,9 +1584,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             stmt.close();
 
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1596,11 +1596,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_SUSPEND",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_SUSPEND",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_SUSPEND",
@@ -1608,32 +1608,32 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_SUSPEND", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_SUSPEND",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_SUSPEND", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
-            if (!((GoodsDeliveryTaskHome) WaiterFactory
-                    .getWaiter(GoodsDeliveryTaskHome.class)).suspend(
+            if (!WaiterFactory
+                    .getWaiter(GoodsDeliveryTaskHome.class).suspend(
                     deliveryUnitId, "ARQ", unitId, arqNum, null, diagnosic))
-                throw new Exception((String) diagnosic.value);
+                throw new Exception(diagnosic.value);
 
             Object[] auditKey = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), arqNum };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome.audit(null, "ARTICLE_REQUISITION_SUSPEND", auditKey);
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -1695,9 +1695,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             stmt.close();
 
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1707,11 +1707,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_RESUME",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_RESUME",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_RESUME",
@@ -1719,32 +1719,32 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_RESUME", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_RESUME",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_RESUME", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
-            if (!((GoodsDeliveryTaskHome) WaiterFactory
-                    .getWaiter(GoodsDeliveryTaskHome.class)).resume(
+            if (!WaiterFactory
+                    .getWaiter(GoodsDeliveryTaskHome.class).resume(
                     deliveryUnitId, "ARQ", unitId, arqNum, diagnosic))
-                throw new Exception((String) diagnosic.value);
+                throw new Exception(diagnosic.value);
 
             Object[] auditKey = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), arqNum };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome.audit(null, "ARTICLE_REQUISITION_RESUME", auditKey);
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -1811,9 +1811,9 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             rs.close();
 
             // 权限校验
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String generalAffairsDataPrivilegeField = sysParameterHome
@@ -1823,11 +1823,11 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             if (generalAffairsDataPrivilegeField.equals("DEPARTMENT")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ABOLISH",
                         deptId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField.equals("WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ABOLISH",
                         deliveryId, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else if (generalAffairsDataPrivilegeField
                     .equals("DEPARTMENT AND WAREHOUSE")) {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ABOLISH",
@@ -1835,45 +1835,45 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                         || !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_ABOLISH", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 if (!userPaHome.validate(null, "ARTICLE_REQUISITION_ABOLISH",
                         deptId, diagnosic)
                         && !userPaHome.validate(null,
                                 "ARTICLE_REQUISITION_ABOLISH", deliveryId,
                                 diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             if (progress.equals("CK")) {
                 if (bxiEnabled) {
-                    AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                    AssortedStockHome assortedStockHome = WaiterFactory
                             .getWaiter(AssortedStockHome.class);
 
                     if (!assortedStockHome.deregisterPending(deliveryId,
                             "BK;CM", "ARQ", unitId, arqNum, diagnosic))
-                        throw new Exception((String) diagnosic.value);
+                        throw new Exception(diagnosic.value);
 
-                    DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+                    DemandBxiHome demandBxiHome = WaiterFactory
                             .getWaiter(DemandBxiHome.class);
 
                     if (!demandBxiHome.deregister(unitId, "ARQ", arqNum,
                             diagnosic))
-                        throw new Exception((String) diagnosic.value);
+                        throw new Exception(diagnosic.value);
                 } else {
-                    StockHome stockHome = (StockHome) WaiterFactory
+                    StockHome stockHome = WaiterFactory
                             .getWaiter(StockHome.class);
 
                     if (!stockHome.deregisterPending(deliveryId, "BK;CM", "ARQ",
                             unitId, arqNum, diagnosic))
-                        throw new Exception((String) diagnosic.value);
+                        throw new Exception(diagnosic.value);
 
-                    DemandHome demandHome = (DemandHome) WaiterFactory
+                    DemandHome demandHome = WaiterFactory
                             .getWaiter(DemandHome.class);
 
                     if (!demandHome.deregister(unitId, "ARQ", arqNum,
                             diagnosic))
-                        throw new Exception((String) diagnosic.value);
+                        throw new Exception(diagnosic.value);
                 }
 
                 deregisterDeliveryTask(key);
@@ -1883,13 +1883,13 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                     WaiterFactory.getSession().getContext().getTopic(
                             "OWNER_CODE"), arqNum };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHome = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHome.audit(null, "ARTICLE_REQUISITION_ABOLISH", auditKey);
 
             return result == null ? true
-                    : ((ArticleRequisitionHome) WaiterFactory
-                            .getWaiter(ArticleRequisitionHome.class)).get(key,
+                    : WaiterFactory
+                            .getWaiter(ArticleRequisitionHome.class).get(key,
                             result, diagnosic);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, diagnosic);
@@ -2121,12 +2121,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 SRHHelper.aggregate(aggregates1, "ARQ");
             }
             if (bxiEnabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedStockHome.deregisterPending(deliveryId, "BK;CM",
                         "ARQ", unitId, arqNum, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 RecordSet stockDeltas = new RecordSet();
 
@@ -2143,19 +2143,19 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+                DemandBxiHome demandBxiHome = WaiterFactory
                         .getWaiter(DemandBxiHome.class);
 
                 if (!demandBxiHome.register(unitId, "ARQ", arqNum, stockDeltas,
                         diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stockHome.deregisterPending(deliveryId, "BK;CM", "ARQ",
                         unitId, arqNum, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 RecordSet stockDeltas = new RecordSet();
 
@@ -2172,14 +2172,14 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                DemandHome demandHome = (DemandHome) WaiterFactory
+                DemandHome demandHome = WaiterFactory
                         .getWaiter(DemandHome.class);
                 if (!demandHome.register(unitId, "ARQ", arqNum, stockDeltas,
                         diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
-            SysMessageHome msgHome = (SysMessageHome) WaiterFactory
+            SysMessageHome msgHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
 
             msgHome.broadcast("ARTICLE_REQUISITION_DELIVERED", unitId, deptId,
@@ -2285,8 +2285,8 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
             }
 
             String stockType = null;
-            String docStockTypeHolding = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String docStockTypeHolding = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("DOC_STOCK_TYPE_HOLDING");
 
             if (docStockTypeHolding.length() > 0)
@@ -2307,12 +2307,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
 
                 if (!assortedStockHome.registerPending(deliveryId, stockType,
                         "ARQ", unitId, arqNum, stockDeltas, false, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 stmt
                         .prepare("SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, "
@@ -2326,12 +2326,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                DemandBxiHome demandBxiHome = (DemandBxiHome) WaiterFactory
+                DemandBxiHome demandBxiHome = WaiterFactory
                         .getWaiter(DemandBxiHome.class);
 
                 if (!demandBxiHome.register(unitId, "ARQ", arqNum, stockDeltas,
                         diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             } else {
                 RecordSet stockDeltas = new RecordSet();
 
@@ -2347,12 +2347,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
 
                 if (!stockHome.registerPending(deliveryId, stockType, "ARQ",
                         unitId, arqNum, stockDeltas, false, diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
 
                 stmt
                         .prepare("SELECT A.PROD_ID, A.QTY - "
@@ -2365,12 +2365,12 @@ public class ArticleRequisitionWaiter implements ArticleRequisitionHome {
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         stockDeltas);
 
-                DemandHome demandHome = (DemandHome) WaiterFactory
+                DemandHome demandHome = WaiterFactory
                         .getWaiter(DemandHome.class);
 
                 if (!demandHome.register(unitId, "ARQ", arqNum, stockDeltas,
                         diagnosic))
-                    throw new Exception((String) diagnosic.value);
+                    throw new Exception(diagnosic.value);
             }
 
             return true;

@@ -85,7 +85,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			}
 			rs.close();
 
-			GoodsReceivingTaskHome agent = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome agent = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 
 			VariantHolder warning = new VariantHolder();
@@ -118,7 +118,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			}
 			rs.close();
 
-			GoodsReceivingTaskHome agent = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome agent = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 
 			VariantHolder warning = new VariantHolder();
@@ -291,19 +291,19 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			map.put("REMARKS", "A.REMARKS");
 
 			// Generate condition
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD");
 
 			StringBuffer cnd = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
 			VariantHolder autz = new VariantHolder();
 			VariantHolder ownrLst = new VariantHolder();
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!paAgent.examine(null, "ARTICLE_RETURN_NOTE_VIEW", autz,
 					ownrLst, warningHolder)) {
-				throw new Exception((String) warningHolder.value);
+				throw new Exception(warningHolder.value);
 			}
 			if (!(Boolean) autz.value) {
 				BigDecimal[] ownerList = (BigDecimal[]) ownrLst.value;
@@ -345,7 +345,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 
 			VariantHolder vSDAY = new VariantHolder();
 			if (!paAgent.getStartingDate(null, vSDAY, warningHolder)) {
-				throw new Exception((String) warningHolder.value);
+				throw new Exception(warningHolder.value);
 			}
 
 			if (vSDAY.value != null) {
@@ -390,8 +390,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				throw new IllegalArgumentException();
 			}
 
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 
@@ -400,19 +400,19 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			BigDecimal RCV_WAREH_ID = RCDS_ARN.getNewRecord(0).getField(
 					"RCV_WAREH_ID").getNumber();
 
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_ADD",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_ADD",
 						RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -420,14 +420,14 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						DEPT_ID, warningHolder)
 						|| !paAgent.validate(null, "ARTICLE_RETURN_NOTE_ADD",
 								RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_ADD",
 						DEPT_ID, warningHolder)
 						&& !paAgent.validate(null, "ARTICLE_RETURN_NOTE_ADD",
 								RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -436,8 +436,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 
 			String ARN_NUM = null;
 			if (I_NU == null || ((Object[]) I_NU)[1] == null) {
-				ARN_NUM = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("ARN_NUM",
+				ARN_NUM = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("ARN_NUM",
 						UNIT_ID, 1);
 			} else {
 				ARN_NUM = (String) ((Object[]) I_NU)[1];
@@ -445,8 +445,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 
 			O_NU.value = new Object[] { UNIT_ID, ARN_NUM };
 
-			java.util.Date TIME_NOW = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date TIME_NOW = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (RCDS_ARN.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				RCDS_ARN.getNewRecord(0).getField("DOC_DATE").setDate(TIME_NOW);
@@ -514,8 +514,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				// Resolve ARN_BXI
 				helper.table = "ARN_BXI";
 				helper.omitFields = new String[] { "RCV_BOX" };
-				helper.listener = ((EigenStringHome) WaiterFactory
-						.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory
+						.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(RCDS_ARN_BXI);
 				helper.listener = null;
 
@@ -565,12 +565,12 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				throw new IllegalArgumentException();
 			}
 
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
@@ -580,12 +580,12 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						"DEPT_ID").getNumber();
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_MODIFY",
 						NEW_DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 				if (!NEW_DEPT_ID.equals(OLD_DEPT_ID)) {
 					if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_MODIFY",
 							OLD_DEPT_ID, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
@@ -596,12 +596,12 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						.getField("RCV_WAREH_ID").getNumber();
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_MODIFY",
 						NEW_RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 				if (!NEW_RCV_WAREH_ID.equals(OLD_RCV_WAREH_ID)) {
 					if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_MODIFY",
 							OLD_RCV_WAREH_ID, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
@@ -619,20 +619,20 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_MODIFY", NEW_RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 				if (!NEW_DEPT_ID.equals(OLD_DEPT_ID)) {
 					if (!paAgent.validate(null,
 							"ARTICLE_RETURN_NOTE_MODIFY", OLD_DEPT_ID,
 							warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 				if (!NEW_RCV_WAREH_ID.equals(OLD_RCV_WAREH_ID)) {
 					if (!paAgent.validate(null,
 							"ARTICLE_RETURN_NOTE_MODIFY", OLD_RCV_WAREH_ID,
 							warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
@@ -649,7 +649,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_MODIFY", NEW_RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 				if (!NEW_DEPT_ID.equals(OLD_DEPT_ID)) {
 					if (!NEW_RCV_WAREH_ID.equals(OLD_RCV_WAREH_ID)) {
@@ -659,7 +659,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 								&& !paAgent.validate(null,
 										"ARTICLE_RETURN_NOTE_MODIFY",
 										OLD_RCV_WAREH_ID, warningHolder)) {
-							throw new Exception((String) warningHolder.value);
+							throw new Exception(warningHolder.value);
 						}
 					}
 				}
@@ -710,8 +710,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						.getDefault().getCaption("ARN"), ARN_NUM));
 			}
 
-			java.util.Date TIME_NOW = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date TIME_NOW = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			if (RCDS_ARN.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				RCDS_ARN.getNewRecord(0).getField("DOC_DATE").setDate(TIME_NOW);
@@ -765,8 +765,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				// Resolve ARN_BXI
 				helper.table = "ARN_BXI";
 				helper.omitFields = new String[] { "RCV_BOX" };
-				helper.listener = ((EigenStringHome) WaiterFactory
-						.getWaiter(EigenStringHome.class)).getResolveListener();
+				helper.listener = WaiterFactory
+						.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(RCDS_ARN_BXI);
 				helper.listener = null;
 
@@ -846,22 +846,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			stmt.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_DELETE",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_DELETE",
 						RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -870,7 +870,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_DELETE", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_DELETE"
@@ -878,7 +878,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_DELETE", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -892,7 +892,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			// Post audit log
 			Object[] param = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), ARN_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ARTICLE_RETURN_NOTE_DELETE", param);
 
 			return true;
@@ -947,9 +947,9 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			stmt.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			SysParameterHome parAgent = (SysParameterHome) WaiterFactory
+			SysParameterHome parAgent = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = parAgent
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
@@ -957,13 +957,13 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_CONFIRM"
 						, DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_CONFIRM"
 						, RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -972,7 +972,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_CONFIRM", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_CONFIRM"
@@ -980,7 +980,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_CONFIRM", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -1024,7 +1024,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 									"MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 									DataModel.getDefault().getCaption("ARN"),
 									ARN_NUM);
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 				rs.close();
 			}
@@ -1040,14 +1040,14 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			}
 
 			// Invoke message interception
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("ARTICLE_RETURN_NOTE_CONFIRMED", UNIT_ID,
 							DEPT_ID, new Object[] { ARN_NUM }, "UNIT_ID="
 									+ UNIT_ID + ";ARN_NUM=" + ARN_NUM);
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -1097,22 +1097,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			stmt.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_REDO",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_REDO"
 					, RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1121,7 +1121,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_REDO", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_REDO",
@@ -1129,13 +1129,13 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_REDO", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -1151,8 +1151,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			BigDecimal UNIT_ID = (BigDecimal) ((Object[]) I_NU)[0];
 			String ARN_NUM = (String) ((Object[]) I_NU)[1];
 
-			java.util.Date TIME_NOW = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			java.util.Date TIME_NOW = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 
 			// Update ARN and concurrence processing
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1198,22 +1198,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			rs.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_CHECK",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_CHECK"
 					, RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1222,7 +1222,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_CHECK", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_CHECK",
@@ -1230,7 +1230,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_CHECK", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -1249,18 +1249,18 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						RCDS_BX_DTL);
 
 				// Register pending stock
-				if (!((AssortedStockHome) WaiterFactory
-						.getWaiter(AssortedStockHome.class)).registerPending(
+				if (!WaiterFactory
+						.getWaiter(AssortedStockHome.class).registerPending(
 						RCV_WAREH_ID, "EP", "ARN", UNIT_ID, ARN_NUM,
 						RCDS_BX_DTL, false, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Register supply
-				if (!((SupplyBxiHome) WaiterFactory.getWaiter(
-						SupplyBxiHome.class)).register(UNIT_ID, "ARN", ARN_NUM,
+				if (!WaiterFactory.getWaiter(
+						SupplyBxiHome.class).register(UNIT_ID, "ARN", ARN_NUM,
 						RCDS_BX_DTL, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // BXI_ENABLED = 'F'
 				// Retrieve detail
@@ -1277,17 +1277,17 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						RCDS_STK_DTL);
 
 				// Register pending stock
-				if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+				if (!WaiterFactory.getWaiter(StockHome.class)
 						.registerPending(RCV_WAREH_ID, "EP", "ARN", UNIT_ID,
 								ARN_NUM, RCDS_STK_DTL, false, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Register supply
-				if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+				if (!WaiterFactory.getWaiter(SupplyHome.class)
 						.register(UNIT_ID, "ARN", ARN_NUM, RCDS_STK_DTL,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -1299,7 +1299,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 					+ ".check", I_NU);
 
 			// Invoke message interception
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("ARTICLE_RETURN_NOTE_CHECKED", UNIT_ID, DEPT_ID,
 							new Object[] { ARN_NUM }, "UNIT_ID=" + UNIT_ID
 									+ ";ARN_NUM=" + ARN_NUM);
@@ -1307,12 +1307,12 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			// Post audit log
 			Object[] param = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), ARN_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ARTICLE_RETURN_NOTE_CHECK", param);
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -1384,22 +1384,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			rs.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_UNCHECK",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_UNCHECK"
 					, RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1408,7 +1408,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_UNCHECK", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_UNCHECK",
@@ -1416,37 +1416,37 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_UNCHECK", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
 			if (BXI_ENABLED) {
 				// Deregister pending stock
-				if (!((AssortedStockHome) WaiterFactory
-						.getWaiter(AssortedStockHome.class)).deregisterPending(
+				if (!WaiterFactory
+						.getWaiter(AssortedStockHome.class).deregisterPending(
 						RCV_WAREH_ID, "EP", "ARN", UNIT_ID, ARN_NUM,
 						warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Deregister supply
-				if (!((SupplyBxiHome) WaiterFactory.getWaiter(
-						SupplyBxiHome.class)).deregister(UNIT_ID, "ARN",
+				if (!WaiterFactory.getWaiter(
+						SupplyBxiHome.class).deregister(UNIT_ID, "ARN",
 						ARN_NUM, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // BXI_ENABLED = 'F'
 				// Deregister pending stock
-				if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+				if (!WaiterFactory.getWaiter(StockHome.class)
 						.deregisterPending(RCV_WAREH_ID, "EP", "ARN", UNIT_ID,
 								ARN_NUM, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Deregister supply
-				if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+				if (!WaiterFactory.getWaiter(SupplyHome.class)
 						.deregister(UNIT_ID, "ARN", ARN_NUM, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -1460,12 +1460,12 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			// Post audit log
 			Object[] param = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), ARN_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ARTICLE_RETURN_NOTE_UNCHECK", param);
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -1524,22 +1524,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			stmt.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_SUSPEND",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_SUSPEND",
 						RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1548,7 +1548,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_SUSPEND", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_SUSPEND",
@@ -1556,26 +1556,26 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_SUSPEND", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
 			// Suspend goods receiving task
-			if (!((GoodsReceivingTaskHome) WaiterFactory
-					.getWaiter(GoodsReceivingTaskHome.class)).suspend(
+			if (!WaiterFactory
+					.getWaiter(GoodsReceivingTaskHome.class).suspend(
 					RCV_UNIT_ID, "ARN", UNIT_ID, ARN_NUM, null, warningHolder)) {
-				throw new Exception((String) warningHolder.value);
+				throw new Exception(warningHolder.value);
 			}
 
 			// Post audit log
 			Object[] param = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), ARN_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ARTICLE_RETURN_NOTE_SUSPEND", param);
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -1630,22 +1630,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			stmt.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_RESUME",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_RESUME",
 						RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1654,7 +1654,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_RESUME", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_RESUME",
@@ -1662,26 +1662,26 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_RESUME", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
 			// Resume goods receiving task
-			if (!((GoodsReceivingTaskHome) WaiterFactory
-					.getWaiter(GoodsReceivingTaskHome.class)).resume(
+			if (!WaiterFactory
+					.getWaiter(GoodsReceivingTaskHome.class).resume(
 					RCV_UNIT_ID, "ARN", UNIT_ID, ARN_NUM, warningHolder)) {
-				throw new Exception((String) warningHolder.value);
+				throw new Exception(warningHolder.value);
 			}
 
 			// Post audit log
 			Object[] param = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), ARN_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ARTICLE_RETURN_NOTE_RESUME", param);
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -1759,22 +1759,22 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			rs.close();
 
 			// Validate user privilege
-			SysUserPaHome paAgent = (SysUserPaHome) WaiterFactory
+			SysUserPaHome paAgent = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
-			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD")
 					.toUpperCase();
 			if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD.equals("DEPARTMENT")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_ABOLISH",
 						DEPT_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("WAREHOUSE")) {
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_ABOLISH",
 						RCV_WAREH_ID, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else if (GENERAL_AFFAIRS_DATA_PRIVILEGE_FIELD
 					.equals("DEPARTMENT AND WAREHOUSE")) {
@@ -1783,7 +1783,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						|| !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_ABOLISH", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // DEPARTMENT OR WAREHOUSE
 				if (!paAgent.validate(null, "ARTICLE_RETURN_NOTE_ABOLISH",
@@ -1791,39 +1791,39 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 						&& !paAgent.validate(null,
 								"ARTICLE_RETURN_NOTE_ABOLISH", RCV_WAREH_ID,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
 			if (PROGRESS.equals("CK")) {
 				if (BXI_ENABLED) {
 					// Deregister pending stock
-					if (!((AssortedStockHome) WaiterFactory
-							.getWaiter(AssortedStockHome.class))
+					if (!WaiterFactory
+							.getWaiter(AssortedStockHome.class)
 							.deregisterPending(RCV_WAREH_ID, "EP", "ARN",
 									UNIT_ID, ARN_NUM, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 
 					// Deregister supply
-					if (!((SupplyBxiHome) WaiterFactory
-							.getWaiter(SupplyBxiHome.class)).deregister(UNIT_ID,
+					if (!WaiterFactory
+							.getWaiter(SupplyBxiHome.class).deregister(UNIT_ID,
 							"ARN", ARN_NUM, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				} else { // BXI_ENABLED = 'F'
 					// Deregister pending stock
-					if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+					if (!WaiterFactory.getWaiter(StockHome.class)
 							.deregisterPending(RCV_WAREH_ID, "EP", "ARN",
 									UNIT_ID, ARN_NUM, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 
 					// Deregister supply
-					if (!((SupplyHome) WaiterFactory
-							.getWaiter(SupplyHome.class)).deregister(UNIT_ID,
+					if (!WaiterFactory
+							.getWaiter(SupplyHome.class).deregister(UNIT_ID,
 							"ARN", ARN_NUM, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 
@@ -1834,12 +1834,12 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			// Post audit log
 			Object[] param = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), ARN_NUM };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					null, "ARTICLE_RETURN_NOTE_ABOLISH", param);
 
 			return O_NU == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							O_NU, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -2011,8 +2011,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 
 			// Check for unreceived quantity as necessary
 			boolean SDMR_DIFF = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("ARTICLE_RETURN_NOTE_SDMR_ENABLED"));
 			if (SDMR_DIFF) {
 				stmt
@@ -2034,29 +2034,29 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			if (SDMR_DIFF) {
 				// Register pending input
 				if (BXI_ENABLED) {
-					if (!((AssortedStockHome) WaiterFactory
-							.getWaiter(AssortedStockHome.class))
+					if (!WaiterFactory
+							.getWaiter(AssortedStockHome.class)
 							.registerPending(RCV_WAREH_ID, "EP", "ARN",
 									UNIT_ID, ARN_NUM, RCDS_ARN_BXI, false, 
 									warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				} else { // BXI_ENABLED = 'F'
-					if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+					if (!WaiterFactory.getWaiter(StockHome.class)
 							.registerPending(RCV_WAREH_ID, "EP", "ARN",
 									UNIT_ID, ARN_NUM, RCDS_ARN_DTL, false, 
 									warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 			} else { // Reverse pending input
 				if (BXI_ENABLED) {
 					// Deregister pending stock
-					if (!((AssortedStockHome) WaiterFactory
-							.getWaiter(AssortedStockHome.class))
+					if (!WaiterFactory
+							.getWaiter(AssortedStockHome.class)
 							.deregisterPending(RCV_WAREH_ID, "EP", "ARN",
 									UNIT_ID, ARN_NUM, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 
 					RecordSet RCDS_BX_DTL = new RecordSet();
@@ -2071,17 +2071,17 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 							RCDS_BX_DTL);
 
-					if (!((SupplyBxiHome) WaiterFactory
-							.getWaiter(SupplyBxiHome.class)).register(UNIT_ID,
+					if (!WaiterFactory
+							.getWaiter(SupplyBxiHome.class).register(UNIT_ID,
 							"ARN", ARN_NUM, RCDS_BX_DTL, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				} else { // BXI_ENABLED = 'F'
 					// Deregister pending stock
-					if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+					if (!WaiterFactory.getWaiter(StockHome.class)
 							.deregisterPending(RCV_WAREH_ID, "EP", "ARN",
 									UNIT_ID, ARN_NUM, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 
 					RecordSet RCDS_STK_DTL = new RecordSet();
@@ -2095,10 +2095,10 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 							RCDS_STK_DTL);
 
-					if (!((SupplyHome) WaiterFactory
-							.getWaiter(SupplyHome.class)).register(UNIT_ID,
+					if (!WaiterFactory
+							.getWaiter(SupplyHome.class).register(UNIT_ID,
 							"ARN", ARN_NUM, RCDS_STK_DTL, warningHolder)) {
-						throw new Exception((String) warningHolder.value);
+						throw new Exception(warningHolder.value);
 					}
 				}
 			}
@@ -2119,7 +2119,7 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			}
 
 			// Invoke message interception
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("ARTICLE_RETURN_NOTE_RECEIVED", UNIT_ID, DEPT_ID,
 							new Object[] { ARN_NUM }, "UNIT_ID=" + UNIT_ID
 									+ ";ARN_NUM=" + ARN_NUM);
@@ -2176,8 +2176,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			rs.close();
 
 			boolean SDMR_ENABLED = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("ARTICLE_RETURN_NOTE_SDMR_ENABLED"));
 
 			if (!PROGRESS.equals("RD")
@@ -2244,11 +2244,11 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_BX_DTL);
 
-				if (!((AssortedStockHome) WaiterFactory
-						.getWaiter(AssortedStockHome.class)).registerPending(
+				if (!WaiterFactory
+						.getWaiter(AssortedStockHome.class).registerPending(
 						RCV_WAREH_ID, "EP", "ARN", UNIT_ID, ARN_NUM,
 						RCDS_BX_DTL, false, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Supply to confirm - bxi
@@ -2262,10 +2262,10 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_BX_DTL);
 
-				if (!((SupplyBxiHome) WaiterFactory
-						.getWaiter(SupplyBxiHome.class)).register(UNIT_ID,
+				if (!WaiterFactory
+						.getWaiter(SupplyBxiHome.class).register(UNIT_ID,
 						"ARN", ARN_NUM, RCDS_BX_DTL, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // BXI_ENABLED = 'F'
 				// Register pending input
@@ -2280,10 +2280,10 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_STK_DTL);
 
-				if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+				if (!WaiterFactory.getWaiter(StockHome.class)
 						.registerPending(RCV_WAREH_ID, "EP", "ARN", UNIT_ID,
 								ARN_NUM, RCDS_STK_DTL, false, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Supply to confirm
@@ -2297,10 +2297,10 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_STK_DTL);
 
-				if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+				if (!WaiterFactory.getWaiter(SupplyHome.class)
 						.register(UNIT_ID, "ARN", ARN_NUM, RCDS_STK_DTL,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -2445,11 +2445,11 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 
 			if (BXI_ENABLED) {
 				// Deregister pending input
-				if (!((AssortedStockHome) WaiterFactory
-						.getWaiter(AssortedStockHome.class)).deregisterPending(
+				if (!WaiterFactory
+						.getWaiter(AssortedStockHome.class).deregisterPending(
 						RCV_WAREH_ID, "EP", "ARN", UNIT_ID, ARN_NUM,
 						warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Supply to confirm
@@ -2464,17 +2464,17 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_BX_DTL);
 
-				if (!((SupplyBxiHome) WaiterFactory
-						.getWaiter(SupplyBxiHome.class)).register(UNIT_ID,
+				if (!WaiterFactory
+						.getWaiter(SupplyBxiHome.class).register(UNIT_ID,
 						"ARN", ARN_NUM, RCDS_BX_DTL, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // BXI_ENABLED = 'F'
 				// Deregister pending input
-				if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+				if (!WaiterFactory.getWaiter(StockHome.class)
 						.deregisterPending(RCV_WAREH_ID, "EP", "ARN", UNIT_ID,
 								ARN_NUM, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Settle all to confirm
@@ -2488,18 +2488,18 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_STK_DTL);
 
-				if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+				if (!WaiterFactory.getWaiter(SupplyHome.class)
 						.register(UNIT_ID, "ARN", ARN_NUM, RCDS_STK_DTL,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
 			stmt.close();
 
 			return resultHolder == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							resultHolder, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);
@@ -2570,18 +2570,18 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_BX_DTL);
 
-				if (!((AssortedStockHome) WaiterFactory
-						.getWaiter(AssortedStockHome.class)).registerPending(
+				if (!WaiterFactory
+						.getWaiter(AssortedStockHome.class).registerPending(
 						RCV_WAREH_ID, "EP", "ARN", UNIT_ID, ARN_NUM,
 						RCDS_BX_DTL, false, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Supply to confirm
-				if (!((SupplyBxiHome) WaiterFactory
-						.getWaiter(SupplyBxiHome.class)).register(UNIT_ID,
+				if (!WaiterFactory
+						.getWaiter(SupplyBxiHome.class).register(UNIT_ID,
 						"ARN", ARN_NUM, RCDS_BX_DTL, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			} else { // BXI_ENABLED = 'F'
 				// Register pending input
@@ -2596,17 +2596,17 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
 						RCDS_STK_DTL);
 
-				if (!((StockHome) WaiterFactory.getWaiter(StockHome.class))
+				if (!WaiterFactory.getWaiter(StockHome.class)
 						.registerPending(RCV_WAREH_ID, "EP", "ARN", UNIT_ID,
 								ARN_NUM, RCDS_STK_DTL, false, warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 
 				// Supply to confirm
-				if (!((SupplyHome) WaiterFactory.getWaiter(SupplyHome.class))
+				if (!WaiterFactory.getWaiter(SupplyHome.class)
 						.register(UNIT_ID, "ARN", ARN_NUM, RCDS_STK_DTL,
 								warningHolder)) {
-					throw new Exception((String) warningHolder.value);
+					throw new Exception(warningHolder.value);
 				}
 			}
 
@@ -2616,8 +2616,8 @@ public class ArticleReturnNoteWaiter implements ArticleReturnNoteHome {
 			registerReceivingTask(I_NU, false);
 
 			return resultHolder == null ? true
-					: ((ArticleReturnNoteHome) WaiterFactory
-							.getWaiter(ArticleReturnNoteHome.class)).get(I_NU,
+					: WaiterFactory
+							.getWaiter(ArticleReturnNoteHome.class).get(I_NU,
 							resultHolder, warningHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, warningHolder);

@@ -136,7 +136,7 @@ public class AloTypeWaiter implements AloTypeHome {
             boolean isAuthorizedToModify = false;
             boolean isAuthorizedToDelete = false;
             DeltaRecordSet drs = (DeltaRecordSet) data;
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // Record states: 1 = new, 2 = modified, 3 = deleted
             for (int itr = 0; itr < drs.recordCount(); itr++) {
@@ -145,7 +145,7 @@ public class AloTypeWaiter implements AloTypeHome {
                     if (!userPa.validate(null, "ALO_TYPE_ADD",
                                          Global.UNKNOWN_ID, message)) {
                         // An unauthorized state aborts the whole flush before any row is saved.
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     isAuthorizedToInsert = true;
@@ -155,7 +155,7 @@ public class AloTypeWaiter implements AloTypeHome {
                         !isAuthorizedToModify)) {
                     if (!userPa.validate(null, "ALO_TYPE_MODIFY",
                                          Global.UNKNOWN_ID, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     isAuthorizedToModify = true;
@@ -165,7 +165,7 @@ public class AloTypeWaiter implements AloTypeHome {
                         !isAuthorizedToDelete)) {
                     if (!userPa.validate(null, "ALO_TYPE_DELETE",
                                          Global.UNKNOWN_ID, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     isAuthorizedToDelete = true;
@@ -189,7 +189,7 @@ public class AloTypeWaiter implements AloTypeHome {
             // Cleared so the caller receives no handle after a successful save.
             handle.value = null;
 
-            SysAuditHome adt = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome adt = WaiterFactory.getWaiter(SysAuditHome.class);
 
             // Only deletions are audited, one entry per deleted row with its type code.
             for (int itr = 0; itr < drs.recordCount(); itr++) {

@@ -138,7 +138,7 @@ public class ArnTypeWaiter implements ArnTypeHome {
             boolean isAuthorizedToModify = false;
             boolean isAuthorizedToDelete = false;
             DeltaRecordSet drs = (DeltaRecordSet) data;
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // Record states: 1 = new, 2 = modified, 3 = deleted
             for (int itr = 0; itr < drs.recordCount(); itr++) {
@@ -146,7 +146,7 @@ public class ArnTypeWaiter implements ArnTypeHome {
                         !isAuthorizedToInsert)) {
                     if (!userPa.validate(null, "ARN_TYPE_ADD",
                                          Global.UNKNOWN_ID, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     isAuthorizedToInsert = true;
@@ -156,7 +156,7 @@ public class ArnTypeWaiter implements ArnTypeHome {
                         !isAuthorizedToModify)) {
                     if (!userPa.validate(null, "ARN_TYPE_MODIFY",
                                          Global.UNKNOWN_ID, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     isAuthorizedToModify = true;
@@ -166,7 +166,7 @@ public class ArnTypeWaiter implements ArnTypeHome {
                         !isAuthorizedToDelete)) {
                     if (!userPa.validate(null, "ARN_TYPE_DELETE",
                                          Global.UNKNOWN_ID, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
 
                     isAuthorizedToDelete = true;
@@ -189,7 +189,7 @@ public class ArnTypeWaiter implements ArnTypeHome {
             // flush, handle is left unchanged.
             rh.save(drs);
 
-            SysAuditHome adt = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome adt = WaiterFactory.getWaiter(SysAuditHome.class);
 
             // Only deletions are audited, one entry per deleted row with its type code.
             for (int itr = 0; itr < drs.recordCount(); itr++) {

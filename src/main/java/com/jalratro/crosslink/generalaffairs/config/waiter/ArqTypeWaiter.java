@@ -124,7 +124,7 @@ public class ArqTypeWaiter implements ArqTypeHome {
             boolean modifyForm = false;
             boolean deleteForm = false;
             DeltaRecordSet drs = (DeltaRecordSet) deltaRecordSet;
-            SysUserPaHome sp = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sp = WaiterFactory.getWaiter(SysUserPaHome.class);
             // Record states: 1 = inserted, 2 = modified, 3 = deleted
             for (int i = 0; i < drs.recordCount(); ++i) {
                 if (drs.getState(i) == 1 && !addForm) {
@@ -165,7 +165,7 @@ public class ArqTypeWaiter implements ArqTypeHome {
             // Clears the caller's record set after a save, so the caller gets no refreshed rows
             // back.
             recordSet.value = null;
-            SysAuditHome audithome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome audithome = WaiterFactory.getWaiter(SysAuditHome.class);
             // Deletions are audited only after save succeeds, so a failed save never leaves an
             // audit entry.
             for (int i = 0; i < drs.recordCount(); ++i) {

@@ -29,7 +29,7 @@ public class DepartmentAttributeDefinitionHelper {
       return;
     }
 
-    DepartmentAttributeDefinition component = (DepartmentAttributeDefinition) new RMIProxy(
+    DepartmentAttributeDefinition component = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(DepartmentAttributeDefinition.class);
     VariantHolder cache_ = new VariantHolder();
 

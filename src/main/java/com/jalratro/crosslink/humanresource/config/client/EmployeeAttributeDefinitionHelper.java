@@ -28,7 +28,7 @@ public class EmployeeAttributeDefinitionHelper {
       return;
     }
 
-    EmployeeAttributeDefinition component = (EmployeeAttributeDefinition) new RMIProxy(
+    EmployeeAttributeDefinition component = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(EmployeeAttributeDefinition.class);
     VariantHolder cache_ = new VariantHolder();
 

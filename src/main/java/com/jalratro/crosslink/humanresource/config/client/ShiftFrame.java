@@ -131,10 +131,8 @@ public class ShiftFrame extends SingleDataSetFrame {
 
         // A false return means the server reported failure; its error code becomes the exception
         // message.
-        if (!(
-            (WorkTimetable)new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                    .newStub(WorkTimetable.class)
-        ).list(null, workTimetableRecords, errorCodeH)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    .newStub(WorkTimetable.class).list(null, workTimetableRecords, errorCodeH)) {
             throw new RemoteException((String)errorCodeH.value);
         }
 

@@ -147,7 +147,7 @@ public class DepartmentAttributeDefinitionWaiter implements DepartmentAttributeD
 		DeltaRecordSet deltaRecordSet = (DeltaRecordSet) deltaData;
 
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			boolean addEnabled = false;
 

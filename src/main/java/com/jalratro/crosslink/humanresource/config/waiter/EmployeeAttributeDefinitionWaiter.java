@@ -145,7 +145,7 @@ public class EmployeeAttributeDefinitionWaiter implements EmployeeAttributeDefin
 		DeltaRecordSet deltaRecordSet = (DeltaRecordSet) deltaData;
 
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			boolean addEnabled = false;
 

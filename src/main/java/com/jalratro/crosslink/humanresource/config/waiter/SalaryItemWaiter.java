@@ -182,7 +182,7 @@ public class SalaryItemWaiter implements SalaryItemHome {
 
 				boolean deleteEnabled = false;
 
-				SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 				// Each right is checked at most once per flush and remembered once granted; the
 				// loop stops early once all three are granted.
@@ -236,7 +236,7 @@ public class SalaryItemWaiter implements SalaryItemHome {
 				helper.option = 1;
 
 				// 2.1 Assign new ID
-				SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
 				// New rows get an id drawn from the SAL_ITEM_ID sequence for the owner unit and
 				// start out live; this must happen before saving.
@@ -273,7 +273,7 @@ public class SalaryItemWaiter implements SalaryItemHome {
 
 				resultHolder.value = undoDrs;
 
-				SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 
 				// Auditing runs after the save, so a failed save leaves no audit entries; each
 				// deleted item is logged with the owner code and item number.

@@ -137,9 +137,9 @@ public class WorkTimetableWaiter implements WorkTimetableHome{
 			resolver.option = 1;
 			final BigDecimal ownerId=(BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			final SysUserPaHome p=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome p=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!p.validate(null, "WORK_TIMETABLE_ADD", Global.UNKNOWN_ID, anomalousMessage)){
-				throw new Exception((String) anomalousMessage.value);
+				throw new Exception(anomalousMessage.value);
 			}
 			realKey.value=key;
 			((Object[]) realKey.value)[0]=ownerId;
@@ -185,9 +185,9 @@ public class WorkTimetableWaiter implements WorkTimetableHome{
 			resolver.childTables = new String[] { "WTT_SHF" };
 			final BigDecimal ownerId=(BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			final SysUserPaHome p=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome p=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!p.validate(null, "WORK_TIMETABLE_MODIFY", Global.UNKNOWN_ID, anomalousMessage)){
-				throw new Exception((String) anomalousMessage.value);
+				throw new Exception(anomalousMessage.value);
 			}
 			final Object[] ownedKey = ((Object[]) key).clone();
 			ownedKey[0] = ownerId;
@@ -219,9 +219,9 @@ public class WorkTimetableWaiter implements WorkTimetableHome{
 	public boolean remove(Object key, VariantHolder<String> anomalousMessage)
 			throws RemoteException {
 		try {
-			final SysUserPaHome p=(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			final SysUserPaHome p=WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!p.validate(null, "WORK_TIMETABLE_DELETE", Global.UNKNOWN_ID, anomalousMessage)){
-				throw new Exception((String) anomalousMessage.value);
+				throw new Exception(anomalousMessage.value);
 			}
 			final ResolveHelper resolver = new ResolveHelper();
 			resolver.db = TxUnit.getConnection();
@@ -235,7 +235,7 @@ public class WorkTimetableWaiter implements WorkTimetableHome{
 					WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 					((Object[]) key)[1]
 			};
-			final SysAuditHome auditor = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+			final SysAuditHome auditor = WaiterFactory.getWaiter(SysAuditHome.class);
 			auditor.audit(null,"WORK_TIMETABLE_DELETE", args);
 			return true;
 		} catch (final Exception ex) {

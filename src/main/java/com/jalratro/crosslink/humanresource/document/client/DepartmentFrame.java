@@ -40,7 +40,6 @@ import com.jalratro.econnect.condutil.ConditionLeafNode;
 import com.jalratro.econnect.condutil.ConditionTree;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -346,7 +345,7 @@ public class DepartmentFrame extends FunctionFrame {
       // domain's unit instead of the current owner. If the lookup fails, the current OWNER_ID is
       // kept.
       if (templetDomainId.length() > 0) {
-        SysDomain domainRef = (SysDomain) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+        SysDomain domainRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
             .newStub(SysDomain.class);
         ownerIdHolder.value = new TransientRecordSet();
         if (domainRef.get(templetDomainId, ownerIdHolder, messageHolder)) {
@@ -355,10 +354,10 @@ public class DepartmentFrame extends FunctionFrame {
       }
 
       ownerIdHolder.value = new TransientRecordSet();
-      SysUnit unitRef = (SysUnit) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysUnit.class);
+      SysUnit unitRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysUnit.class);
       if (unitRef.get(templetCode, ownerIdHolder, messageHolder)) {
         BigDecimal unitId = ((RecordSet) ownerIdHolder.value).getRecord(0).getField("UNIT_ID").getNumber();
-        Department deptRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+        Department deptRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
             .newStub(Department.class);
         // Department.get fills a two-element array. Only the first set, the department row, is
         // used as the template.
@@ -706,7 +705,7 @@ public class DepartmentFrame extends FunctionFrame {
         BigDecimal supDeptId = new BigDecimal(
             this.deptDataSet.isNull("SUP_DEPT_ID") ? 0 : this.deptDataSet.getBigDecimal("SUP_DEPT_ID").intValue());
         if (!supDeptId.equals(lastParentId)) {
-          parentNode = (DefaultMutableTreeNode) this.treeNodeMap.get(supDeptId);
+          parentNode = this.treeNodeMap.get(supDeptId);
           if (parentNode != null) {
             lastParentId = supDeptId;
             this.deptTree.expandPath(new TreePath(parentNode.getPath()));
@@ -805,7 +804,7 @@ public class DepartmentFrame extends FunctionFrame {
       // number and audit columns keep the values just set.
       if (this.templetRecord != null) {
         for (int i = 0; i < this.templetRecord.fieldCount(); ++i) {
-          String fieldName = ((RecordFieldFormat) this.templetRecord.getFormat().getFields().get(i)).getName();
+          String fieldName = this.templetRecord.getFormat().getFields().get(i).getName();
           if (!fieldName.equals("DEPT_ID") && !fieldName.equals("DEPT_CODE") && !fieldName.equals("DEPT_NAME")
               && !fieldName.equals("DEPT_NUM") && !fieldName.equals("SUP_DEPT_ID") && !fieldName.equals("DEPT_LVL")
               && !fieldName.equals("OPR_ID") && !fieldName.equals("OPR_CODE") && !fieldName.equals("OPR_NAME")
@@ -916,13 +915,13 @@ public class DepartmentFrame extends FunctionFrame {
       if (aware != this.deptBizArea && aware != this.manNumField && aware != this.manFindButton
           && aware != this.deptStatusCombo && aware != this.deptNumField) {
         DataSetHelper.enableDataAwareComponent(aware,
-            ((Boolean) this.deptEditableMap.get(aware)).booleanValue() && ownedUnit != 0);
+            this.deptEditableMap.get(aware).booleanValue() && ownedUnit != 0);
       }
     }
 
     for (DataSetAware aware : this.deptAttrEditableMap.keySet()) {
       DataSetHelper.enableDataAwareComponent(aware,
-          ((Boolean) this.deptAttrEditableMap.get(aware)).booleanValue() && ownedUnit != 0);
+          this.deptAttrEditableMap.get(aware).booleanValue() && ownedUnit != 0);
     }
 
     // DEPT_CODE can only be typed or looked up on a new row. An existing department keeps its
@@ -1883,7 +1882,7 @@ public class DepartmentFrame extends FunctionFrame {
                 DepartmentFrame.this.currentNode.nodeId = record.getField("UNIT_ID").getNumber();
 
                 for (int i = 0; i < record.fieldCount(); ++i) {
-                  String fieldName = ((RecordFieldFormat) record.getFormat().getFields().get(i)).getName();
+                  String fieldName = record.getFormat().getFields().get(i).getName();
                   if (!fieldName.equals("UNIT_ID") && !fieldName.equals("UNIT_CODE")
                       && !fieldName.equals("UNIT_NAME") && dataset.hasColumn(fieldName) != null) {
                     dataset.setVariant(fieldName, DataSetHelper.getValueFromField(
@@ -1891,7 +1890,7 @@ public class DepartmentFrame extends FunctionFrame {
                   }
                 }
 
-                SysUnitOwner unitOwnerRef = (SysUnitOwner) (new RMIProxy(Consumer.getDefaultConsumer()
+                SysUnitOwner unitOwnerRef = (new RMIProxy(Consumer.getDefaultConsumer()
                     .getSession())).newStub(SysUnitOwner.class);
                 VariantHolder supUnitNumHolder = new VariantHolder();
                 // DEPT_NUM is filled only if the unit already has a number under the current
@@ -2119,7 +2118,7 @@ public class DepartmentFrame extends FunctionFrame {
               VariantHolder resultHolder = new VariantHolder();
               resultHolder.value = new RecordSet[] {new RecordSet(), new RecordSet()};
               VariantHolder messageHolder = new VariantHolder();
-              Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+              Department departmentRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                   .newStub(Department.class);
               if (departmentRef.get(this.key, resultHolder, messageHolder)) {
                 return resultHolder.value;
@@ -2165,11 +2164,11 @@ public class DepartmentFrame extends FunctionFrame {
 
       try {
         for (BigDecimal tempRowId : DepartmentFrame.this.newRowIdMap.keySet()) {
-          Long rowNumber = (Long) DepartmentFrame.this.newRowIdMap.get(tempRowId);
+          Long rowNumber = DepartmentFrame.this.newRowIdMap.get(tempRowId);
           DepartmentFrame.this.deptDataSet.goToInternalRow(rowNumber.longValue());
           BigDecimal newRowId = new BigDecimal(
               DepartmentFrame.this.deptDataSet.getBigDecimal("DEPT_ID").intValue());
-          DefaultMutableTreeNode node = (DefaultMutableTreeNode) DepartmentFrame.this.treeNodeMap
+          DefaultMutableTreeNode node = DepartmentFrame.this.treeNodeMap
               .get(tempRowId);
           if (node != null) {
             ((DepartmentFrame.NodeInfo) node.getUserObject()).nodeId = newRowId;
@@ -2283,7 +2282,7 @@ public class DepartmentFrame extends FunctionFrame {
                 if (DepartmentFrame.this.deptDataSet.locate(deleteRow, Locate.FIRST)) {
                   BigDecimal deptId = dataId;
                   VariantHolder messageHolder = new VariantHolder();
-                  Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer()
+                  Department departmentRef = (new RMIProxy(Consumer.getDefaultConsumer()
                       .getSession())).newStub(Department.class);
 
                   try {
@@ -2342,7 +2341,7 @@ public class DepartmentFrame extends FunctionFrame {
       VariantHolder resultHolder = new VariantHolder();
       resultHolder.value = new TransientRecordSet();
       VariantHolder messageHolder = new VariantHolder();
-      Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+      Department departmentRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
           .newStub(Department.class);
       ConditionTree departmentFilter = new ConditionTree();
       if (DepartmentFrame.this.treeHidden && DepartmentFrame.this.filterKey != null) {
@@ -2684,7 +2683,7 @@ public class DepartmentFrame extends FunctionFrame {
               VariantHolder generatedKeysHolder = new VariantHolder();
               VariantHolder resultHolder = new VariantHolder();
               VariantHolder messageHolder = new VariantHolder();
-              Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+              Department departmentRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                   .newStub(Department.class);
               // The add call receives {key, ""} as its identity. The owner-qualified key is used
               // only for modify.
@@ -2712,7 +2711,7 @@ public class DepartmentFrame extends FunctionFrame {
               VariantHolder resultHolder = new VariantHolder();
               VariantHolder effectHolder = new VariantHolder();
               VariantHolder messageHolder = new VariantHolder();
-              Department departmentRef = (Department) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+              Department departmentRef = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                   .newStub(Department.class);
               if (departmentRef.modify(new Object[] { this.key, (BigDecimal) Consumer.getDefaultConsumer().getSession()
                   .getContext().getTopic("OWNER_ID") }, this.data, resultHolder, effectHolder,

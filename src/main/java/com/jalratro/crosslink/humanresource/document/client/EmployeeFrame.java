@@ -57,7 +57,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.CodeValue;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
 import com.jalratro.econnect.rmi.RMIProxy;
@@ -221,7 +220,7 @@ public class EmployeeFrame extends MasterDetailFrame {
           component != postalCodeField && component != heightField &&
           component != joinDatePicker && component != departmentBox &&
           component != remarkArea && component != employeeStatusCombo &&
-          ((Boolean) masterComponents.get(component)).booleanValue()) {
+          masterComponents.get(component).booleanValue()) {
         DataSetHelper.enableDataAwareComponent(component, flag);
       }
     }
@@ -3503,7 +3502,7 @@ public class EmployeeFrame extends MasterDetailFrame {
     VariantHolder rs = new VariantHolder();
     rs.value = new TransientRecordSet();
     RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-    WorkTimetable workTimetable = (WorkTimetable) proxy
+    WorkTimetable workTimetable = proxy
         .newStub(WorkTimetable.class);
     // A failed timetable list aborts preparation with the server's message instead of showing an
     // empty lookup.
@@ -3521,7 +3520,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       BigDecimal ownerId = (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID");
       String emplDomain = SysParameterHelper.getValue("TEMPLET_DOMAIN_ID");
       if (emplDomain.length() > 0) {
-        SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer.getDefaultConsumer()
+        SysDomain sysDomain = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(SysDomain.class);
         // rs is reused for every remote call, so its value is reset to a fresh holder before each
         // one.
@@ -3532,12 +3531,12 @@ public class EmployeeFrame extends MasterDetailFrame {
               .getNumber();
       }
       rs.value = new TransientRecordSet();
-      SysPersonnel sysPersonnel = (SysPersonnel) new RMIProxy(Consumer.getDefaultConsumer()
+      SysPersonnel sysPersonnel = new RMIProxy(Consumer.getDefaultConsumer()
           .getSession()).newStub(SysPersonnel.class);
       if (sysPersonnel.get(emplCode, rs, errorMessage)) {
         BigDecimal emplId = ((RecordSet) rs.value).getRecord(0).getField("PRSNL_ID")
             .getNumber();
-        Employee employee = (Employee) new RMIProxy(Consumer.getDefaultConsumer()
+        Employee employee = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Employee.class);
         // Employee.get fills an array of record sets; only slot 0, the master, is pre-created here
         // and only its first record is kept as copyRecord.
@@ -4363,7 +4362,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("DEPT_ID");
         dataSet.setAssignedNull("DEPT_NAME");
       } else {
-        Department department = (Department)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Department.class);
+        Department department = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Department.class);
         VariantHolder deptRsVH = new VariantHolder();
         deptRsVH.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet()};
         VariantHolder errorMessageVH = new VariantHolder();
@@ -4416,7 +4415,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       // Fill the new row from the copied record, except identity and audit fields
       if(EmployeeFrame.this.copyRecord != null) {
         for(int i = 0; i < EmployeeFrame.this.copyRecord.fieldCount(); ++i) {
-          String col = ((RecordFieldFormat)EmployeeFrame.this.copyRecord.getFormat().getFields().get(i)).getName();
+          String col = EmployeeFrame.this.copyRecord.getFormat().getFields().get(i).getName();
           // Identity and audit columns are left out so the copy gets its own employee
           // identity, operator and update time; columns the data set lacks are skipped,
           // so a copied record with extra fields does not fail.
@@ -4501,7 +4500,7 @@ public class EmployeeFrame extends MasterDetailFrame {
                   dataSet.setString("EMPL_NAME", r.getField("FULL_NAME").getString());
 
                   for(int i = 0; i < r.fieldCount(); ++i) {
-                    String col = ((RecordFieldFormat)r.getFormat().getFields().get(i)).getName();
+                    String col = r.getFormat().getFields().get(i).getName();
                     // The personnel record's own identity, name and audit
                     // columns are excluded because EMPL_ID and EMPL_NAME were
                     // already set from them above; other shared column names
@@ -4514,7 +4513,7 @@ public class EmployeeFrame extends MasterDetailFrame {
                   EmployeeFrame.this.emplUpdating = false;
                 }
 
-                SysPersonnelOwner owner = (SysPersonnelOwner)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysPersonnelOwner.class);
+                SysPersonnelOwner owner = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SysPersonnelOwner.class);
                 VariantHolder emplNumVH = new VariantHolder();
                 // The employee number is filled only when the owner-specific
                 // number lookup succeeds; a failure leaves EMPL_NUM as it was
@@ -4742,7 +4741,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       RecordSet queryResult = dlg.select(EmployeeFrame.this, false, false);
       if (queryResult != null) {
         Variant var = new Variant(Variant.STRING);
-        var.setString((String) queryResult.getRecord(0).getField(
+        var.setString(queryResult.getRecord(0).getField(
             "DEPT_NUM").getString());
         return var;
       }
@@ -4762,7 +4761,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("TO_DEPT_ID");
         dataSet.setAssignedNull("TO_DEPT_NAME");
       } else {
-        Department stub = (Department) new RMIProxy(Consumer
+        Department stub = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(Department.class);
         VariantHolder vProperty = new VariantHolder();
@@ -4811,7 +4810,7 @@ public class EmployeeFrame extends MasterDetailFrame {
       RecordSet queryResult = dlg.select(EmployeeFrame.this, false, false);
       if (queryResult != null) {
         Variant var = new Variant(Variant.STRING);
-        var.setString((String) queryResult.getRecord(0).getField(
+        var.setString(queryResult.getRecord(0).getField(
             "DEPT_NUM").getString());
         return var;
       }
@@ -4831,7 +4830,7 @@ public class EmployeeFrame extends MasterDetailFrame {
         dataSet.setAssignedNull("FROM_DEPT_ID");
         dataSet.setAssignedNull("FROM_DEPT_NAME");
       } else {
-        Department stub = (Department) new RMIProxy(Consumer
+        Department stub = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(Department.class);
         VariantHolder vProperty = new VariantHolder();

@@ -26,7 +26,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.client.WireWorker;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -608,8 +607,8 @@ public class EmployeeLoadFrame extends FunctionFrame {
     result.value = new TransientRecordSet();
     // A failed timetable list aborts loading with the server message, which through the corrector
     // closes the frame.
-    if (!((WorkTimetable) new RMIProxy(Consumer.getDefaultConsumer()
-      .getSession()).newStub(WorkTimetable.class)).list(null, result, message))
+    if (!new RMIProxy(Consumer.getDefaultConsumer()
+      .getSession()).newStub(WorkTimetable.class).list(null, result, message))
       throw new RemoteException((String) message.value);
     RecordSet wttModel = (RecordSet) result.value;
     String templetCode = SysParameterHelper
@@ -623,7 +622,7 @@ public class EmployeeLoadFrame extends FunctionFrame {
       String templetDomainId = SysParameterHelper
         .getValue("TEMPLET_DOMAIN_ID");
       if (templetDomainId.length() > 0) {
-        SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer
+        SysDomain sysDomain = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(SysDomain.class);
         result.value = new RecordSet();
         if (sysDomain.get(templetDomainId, result, message))
@@ -633,12 +632,12 @@ public class EmployeeLoadFrame extends FunctionFrame {
       result.value = new TransientRecordSet();
       // If the template personnel or employee is not found, templateRecord stays null and new rows
       // receive only the fixed defaults.
-      if (((SysPersonnel) new RMIProxy(Consumer.getDefaultConsumer()
-        .getSession()).newStub(SysPersonnel.class)).get(templetCode, result,
+      if (new RMIProxy(Consumer.getDefaultConsumer()
+        .getSession()).newStub(SysPersonnel.class).get(templetCode, result,
         message)) {
         BigDecimal prsnlId = ((RecordSet) result.value).getRecord(0).getField(
           "PRSNL_ID").getNumber();
-        Employee employee = (Employee) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+        Employee employee = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
         		newStub(Employee.class);
         // The employee call is given nine slots, but only the first is allocated and only its
         // first record is kept as the template.
@@ -989,8 +988,8 @@ public class EmployeeLoadFrame extends FunctionFrame {
               resolver.setString("EMPL_NAME", prsnlRecord.getField("FULL_NAME")
                 .getString());
               for (int fieldNo = 0; fieldNo < prsnlRecord.fieldCount(); ++fieldNo) {
-                String fieldName = ((RecordFieldFormat) prsnlRecord.getFormat()
-                  .getFields().get(fieldNo)).getName();
+                String fieldName = prsnlRecord.getFormat()
+                  .getFields().get(fieldNo).getName();
                 // Identity, name and operator/update-stamp fields are skipped: they are set
                 // explicitly above or must not be copied from the personnel record.
                 if (fieldName.equals("PRSNL_ID")
@@ -1014,7 +1013,7 @@ public class EmployeeLoadFrame extends FunctionFrame {
               // later code edits permanently unchecked.
               settingEmplCode = false;
             }
-            SysPersonnelOwner personnelOwner = (SysPersonnelOwner) new RMIProxy(
+            SysPersonnelOwner personnelOwner = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(SysPersonnelOwner.class);
             VariantHolder number = new VariantHolder();
@@ -1084,7 +1083,7 @@ public class EmployeeLoadFrame extends FunctionFrame {
           RecordSet employeeOnline = new RecordSet();
           DataSetHelper.saveToRecordSet(masterDataSet, employeeOnline, true,
             null);
-          EmployeeLoad proxyStub = (EmployeeLoad) new RMIProxy(Consumer
+          EmployeeLoad proxyStub = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(EmployeeLoad.class);
           // A refused generation raises the server text so the worker shows it and the rows stay
           // in the grid for correction.
@@ -1161,8 +1160,8 @@ public class EmployeeLoadFrame extends FunctionFrame {
       dataSet.setString("SHARED", "T");
       if (templateRecord != null)
         for (int fieldNo = 0; fieldNo < templateRecord.fieldCount(); ++fieldNo) {
-          String fieldName = ((RecordFieldFormat) templateRecord.getFormat()
-            .getFields().get(fieldNo)).getName();
+          String fieldName = templateRecord.getFormat()
+            .getFields().get(fieldNo).getName();
           // Identity, code, number, name and operator/update-stamp fields are never copied from
           // the template, so each new row must still be given its own employee.
           if (fieldName.equals("EMPL_ID")
@@ -1231,7 +1230,7 @@ public class EmployeeLoadFrame extends FunctionFrame {
         dataSet.setAssignedNull("DEPT_ID");
         dataSet.setAssignedNull("DEPT_NAME");
       } else {
-        Department department = (Department) new RMIProxy(Consumer
+        Department department = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(Department.class);
         VariantHolder result = new VariantHolder();
         result.value = new TransientRecordSet[] { new TransientRecordSet(),

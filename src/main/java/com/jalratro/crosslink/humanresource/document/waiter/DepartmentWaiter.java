@@ -260,7 +260,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			fieldsMapping.put("UNIT_STATUS", "B.UNIT_STATUS");
 			fieldsMapping.put("REMARKS", "B.REMARKS");
 
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+			SysUserPaHome sysUserPa = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 
 			// The permission check runs before any query is built, so a caller without
@@ -302,7 +302,7 @@ public class DepartmentWaiter implements DepartmentHome {
 		try {
 			keysHolder.value = keys;
 
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+			SysUserPaHome sysUserPa = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "DEPARTMENT_ADD", Global.UNKNOWN_ID,
@@ -328,7 +328,7 @@ public class DepartmentWaiter implements DepartmentHome {
 				attrDeltas = ((DeltaRecordSet[])inputSets)[1];
 			}
 
-			SysInformationHome sysInfo = (SysInformationHome)WaiterFactory.
+			SysInformationHome sysInfo = WaiterFactory.
 				getWaiter(SysInformationHome.class);
 			HashMap<String,String> map = new HashMap<String,String>();
 
@@ -336,7 +336,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			map.put("UNIT_CODE", "DEPT_CODE");
 			map.put("UNIT_NAME", "DEPT_NAME");
 
-			SysUnitHome sysUnit = (SysUnitHome)WaiterFactory.getWaiter(
+			SysUnitHome sysUnit = WaiterFactory.getWaiter(
 				SysUnitHome.class);
 			VariantHolder unitHolder = new VariantHolder();
 
@@ -415,9 +415,9 @@ public class DepartmentWaiter implements DepartmentHome {
 			deptDeltas.getNewRecord(0).getField("UPD_TIME").setTimestamp(
 				sysInfo.now());
 
-			SysUnitOwnerHome sysUnitOwner = (SysUnitOwnerHome)WaiterFactory.
+			SysUnitOwnerHome sysUnitOwner = WaiterFactory.
 				getWaiter(SysUnitOwnerHome.class);
-			SysUnitTypeHome sysUnitType = (SysUnitTypeHome)WaiterFactory.
+			SysUnitTypeHome sysUnitType = WaiterFactory.
 				getWaiter(SysUnitTypeHome.class);
 
 			VariantHolder unitOwnersHolder = new VariantHolder();
@@ -528,7 +528,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().
 				getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+			SysUserPaHome sysUserPa = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "DEPARTMENT_MODIFY",
@@ -547,7 +547,7 @@ public class DepartmentWaiter implements DepartmentHome {
 				attrDeltas = ((DeltaRecordSet[])inputSets)[1];
 			}
 
-			SysInformationHome sysInfo = (SysInformationHome)WaiterFactory.
+			SysInformationHome sysInfo = WaiterFactory.
 				getWaiter(SysInformationHome.class);
 
 			keysHolder.value = keys;
@@ -559,7 +559,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			map.put("UNIT_CODE", "DEPT_CODE");
 			map.put("UNIT_NAME", "DEPT_NAME");
 
-			SysUnitHome sysUnit = (SysUnitHome)WaiterFactory.getWaiter(
+			SysUnitHome sysUnit = WaiterFactory.getWaiter(
 				SysUnitHome.class);
 			VariantHolder unitHolder = new VariantHolder();
 
@@ -618,8 +618,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			if (!deptDeltas.getNewRecord(0).getField("DEPT_NUM").getString().
 					equals(deptDeltas.getOldRecord(0).getField("DEPT_NUM").
 					getString())) {
-				SysUnitOwnerHome sysUnitOwner = (SysUnitOwnerHome)
-					WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+				SysUnitOwnerHome sysUnitOwner = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 
 				if (!sysUnitOwner.setNumber(
 						(BigDecimal)((Object[])keys)[0],
@@ -687,7 +686,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().
 				getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+			SysUserPaHome sysUserPa = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "DEPARTMENT_DELETE",
@@ -695,7 +694,7 @@ public class DepartmentWaiter implements DepartmentHome {
 				throw new Exception(errorHolder.value);
 			}
 
-			SysUnitOwnerHome sysUnitOwner = (SysUnitOwnerHome)WaiterFactory.
+			SysUnitOwnerHome sysUnitOwner = WaiterFactory.
 				getWaiter(SysUnitOwnerHome.class);
 			// The number is read before anything is removed so it can still be written to the
 			// audit entry afterwards.
@@ -715,7 +714,7 @@ public class DepartmentWaiter implements DepartmentHome {
 			resolver.removeByKey(((Object[])key)[0]);
 			resolver.deletedMarks = null;
 
-			SysUnitTypeHome sysUnitType = (SysUnitTypeHome)WaiterFactory.
+			SysUnitTypeHome sysUnitType = WaiterFactory.
 				getWaiter(SysUnitTypeHome.class);
 
 			sysUnitType.remove(
@@ -740,7 +739,7 @@ public class DepartmentWaiter implements DepartmentHome {
 				sysUnitOwner.remove((BigDecimal)((Object[])key)[0], ownerId);
 			}
 
-			SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(
+			SysAuditHome sysAudit = WaiterFactory.getWaiter(
 				SysAuditHome.class);
 
 			sysAudit.audit(null, "DEPARTMENT_DELETE", new Object[] {

@@ -26,13 +26,13 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
         // message.
         try {
             RecordSet dataset = (RecordSet)document;
-            SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+            SysUserPaHome sysUserPa = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
 
             // The caller must hold the EMPLOYEE_LOAD privilege before any record is touched.
             if (!sysUserPa.validate(null, "EMPLOYEE_LOAD", Global.UNKNOWN_ID,
                                     message)) {
-                throw new Exception((String)message.value);
+                throw new Exception(message.value);
             }
 
             BigDecimal EMPL_ID = null;
@@ -94,7 +94,7 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
                                    getNumber();
                     }
 
-                    employeeHome = (EmployeeHome)WaiterFactory.
+                    employeeHome = WaiterFactory.
                                    getWaiter(EmployeeHome.class);
                     // On a hit this fills slot 0 with the stored employee, which then receives the
                     // incoming values.
@@ -105,7 +105,7 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
                         // For a new employee, fetch an empty structure so the record has the right
                         // columns before appending.
                         if (!employeeHome.getStructure(vhEmplDataSet, message)) {
-                            throw new Exception((String)message.value);
+                            throw new Exception(message.value);
                         }
 
                         emplDataSet = ( (RecordSet[])vhEmplDataSet.value)[0];
@@ -144,7 +144,7 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
                                                  new DeltaRecordSet()},
                                                  vhBtyBtmDataSet, vhBtyTmpDataSet,
                                                  message)) {
-                            throw new RemoteException( (String)message.value);
+                            throw new RemoteException( message.value);
                         }
                     }
                     else {
@@ -165,7 +165,7 @@ public class EmployeeLoadWaiter implements EmployeeLoadHome {
                                               new DeltaRecordSet()},
                                               vhBtyBtmDataSet, vhBtyTmpDataSet,
                                               message)) {
-                            throw new RemoteException( (String)message.value);
+                            throw new RemoteException( message.value);
                         }
 
                     }

@@ -604,7 +604,7 @@ public class EmployeeWaiter implements EmployeeHome {
                    /*** In the file modes (FL, DF) the portrait is read from a file,            ***/
                    /*** otherwise it is retrieved from the database by using the JDBC.         ***/
                    /*******************************************************************************/
-                   SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                   SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
                    String strBlobSavingMode = sysParameterHome.getValue("BLOB_SAVING_MODE");
                    String strBlobFilePath = sysParameterHome.getValue("BLOB_FILE_PATH");
@@ -786,7 +786,7 @@ public class EmployeeWaiter implements EmployeeHome {
             nvPairs.put("REMARKS", "B.REMARKS");
             nvPairs.put("PRSNL_STATUS", "B.PRSNL_STATUS");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null, "EMPLOYEE_VIEW", Global.UNKNOWN_ID, errorHolder)) {
                 throw new Exception(errorHolder.value);
@@ -875,7 +875,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
             BigDecimal ownerId;
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null, "EMPLOYEE_ADD", Global.UNKNOWN_ID, errorHolder)) {
                 throw new Exception(errorHolder.value);
@@ -901,7 +901,7 @@ public class EmployeeWaiter implements EmployeeHome {
                  }
             }
 
-            SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInfoHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
             HashMap<String, String> rhMap = new HashMap<String, String>();
 
@@ -909,7 +909,7 @@ public class EmployeeWaiter implements EmployeeHome {
             rhMap.put("PRSNL_CODE", "EMPL_CODE");
             rhMap.put("FULL_NAME", "EMPL_NAME");
 
-            SysPersonnelHome sysPersonnelHome = (SysPersonnelHome)WaiterFactory.getWaiter(SysPersonnelHome.class);
+            SysPersonnelHome sysPersonnelHome = WaiterFactory.getWaiter(SysPersonnelHome.class);
 
             VariantHolder<Object> sysPersonnelDataHolder = new VariantHolder<Object>();
             sysPersonnelDataHolder.value = new RecordSet();
@@ -918,7 +918,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
                 if (!sysPersonnelHome.getStructure(sysPersonnelDataHolder, errorHolder)) {
 
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
 
                 RecordSet sysPersonnel = (RecordSet)sysPersonnelDataHolder.value;
@@ -929,7 +929,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
                 if (!sysPersonnelHome.get(pObj, sysPersonnelDataHolder, errorHolder)) {
 
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -948,7 +948,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
                if (!sysPersonnelHome.add(((Object []) partial)[0], drs, sysPersonnelKeyHolder, sysPersonnelDataOutHolder, errorHolder)) {
 
-                   throw new Exception((String) errorHolder.value);
+                   throw new Exception(errorHolder.value);
 
                }
 
@@ -959,7 +959,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
                if (!sysPersonnelHome.modify(((Object []) partial)[0], drs, sysPersonnelKeyHolder, sysPersonnelDataOutHolder, errorHolder)) {
 
-                  throw new Exception((String) errorHolder.value);
+                  throw new Exception(errorHolder.value);
 
                }
             }
@@ -1017,7 +1017,7 @@ public class EmployeeWaiter implements EmployeeHome {
                 }
                 /* Save the portrait into the file system and/or the database, depending on the BLOB saving mode.*/
 
-                SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
                 /*******************************************************************************/
                 /*** Get the BLOB saving mode from the system parameters.                    ***/
@@ -1155,9 +1155,9 @@ public class EmployeeWaiter implements EmployeeHome {
                 rh.save(attribute);
             }
             //update the SYS_PRSNL_OWNER
-            SysPersonnelOwnerHome sysPersonnelOwnerHome = (SysPersonnelOwnerHome) WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
+            SysPersonnelOwnerHome sysPersonnelOwnerHome = WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
 
-            SysPersonnelTypeHome sysPersonnelTypeHome = (SysPersonnelTypeHome) WaiterFactory.getWaiter(SysPersonnelTypeHome.class);
+            SysPersonnelTypeHome sysPersonnelTypeHome = WaiterFactory.getWaiter(SysPersonnelTypeHome.class);
 
             VariantHolder<Object> variantHolder = new VariantHolder<Object> ();
             variantHolder.value = new RecordSet ();
@@ -1165,7 +1165,7 @@ public class EmployeeWaiter implements EmployeeHome {
             if (!sysPersonnelOwnerHome.list( (BigDecimal)(((Object[])keyHolder.value)[0]),
                                variantHolder,
                                errorHolder)){
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             RecordSet ownerRecords = (RecordSet) variantHolder.value;
@@ -1194,7 +1194,7 @@ public class EmployeeWaiter implements EmployeeHome {
                                            employee.getNewRecord(0).getField("EMPL_NUM").getString(),
                                            errorHolder)){
 
-                   throw new Exception((String) errorHolder.value);
+                   throw new Exception(errorHolder.value);
                }
 
             }else{
@@ -1252,11 +1252,11 @@ public class EmployeeWaiter implements EmployeeHome {
                 dataOutHolder.value = result2;
             }
 
-            String emplNum = (String)employee.getNewRecord(0).getField("EMPL_NUM").getString();
+            String emplNum = employee.getNewRecord(0).getField("EMPL_NUM").getString();
 
-            SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+            SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
-            SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class);
+            SysDownloadControlHome sysDownloadControlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
 
             sysDownloadControlHome.register( sysDataExchangePlugInHome.getUserMap(
                                                  (BigDecimal) (((Object[])keyHolder.value)[0]),
@@ -1336,13 +1336,13 @@ public class EmployeeWaiter implements EmployeeHome {
             BigDecimal ownerId;
             BigDecimal emplId;
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null, "EMPLOYEE_MODIFY", Global.UNKNOWN_ID, errorHolder)) {
                 throw new Exception(errorHolder.value);
             }
 
-            SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInfoHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
             emplId = (BigDecimal) ((Object[])key)[0];
 
@@ -1365,7 +1365,7 @@ public class EmployeeWaiter implements EmployeeHome {
             rhMap.put("PRSNL_CODE", "EMPL_CODE");
             rhMap.put("FULL_NAME", "EMPL_NAME");
 
-            SysPersonnelHome sysPersonnelHome = (SysPersonnelHome)WaiterFactory.getWaiter(SysPersonnelHome.class);
+            SysPersonnelHome sysPersonnelHome = WaiterFactory.getWaiter(SysPersonnelHome.class);
 
             VariantHolder<Object> sysPersonnelDataHolder = new VariantHolder<Object>();
 
@@ -1373,7 +1373,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
             if (!sysPersonnelHome.get(((Object[])key)[0], sysPersonnelDataHolder, errorHolder)) {
 
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             }
 
             RecordSet sysPersonnel = (RecordSet)sysPersonnelDataHolder.value;
@@ -1390,7 +1390,7 @@ public class EmployeeWaiter implements EmployeeHome {
                 VariantHolder<Object> sysPersonnelKeyHolder = new VariantHolder<Object>();
                 if (!sysPersonnelHome.modify(((Object[])key)[0], drs, sysPersonnelKeyHolder, sysPersonnelDataOutHolder, errorHolder)) {
 
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 }
 
                 RecordSetHelper.backfillFromDeltaRecordSet(sysPersonnel, (DeltaRecordSet)sysPersonnelDataOutHolder.value);
@@ -1433,7 +1433,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
                 /* Save the portrait into the file system and/or the database, depending on the BLOB saving mode.*/
 
-                SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
                 /*******************************************************************************/
                 /*** Get the BLOB saving mode from the system parameters.                    ***/
@@ -1580,23 +1580,23 @@ public class EmployeeWaiter implements EmployeeHome {
             if (! employee.getNewRecord(0).getField("EMPL_NUM").getString().
                 equals(employee.getOldRecord(0).getField("EMPL_NUM").getString())) {
 
-                SysPersonnelOwnerHome sysPersonnelOwnerHome = (SysPersonnelOwnerHome) WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
+                SysPersonnelOwnerHome sysPersonnelOwnerHome = WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
 
                 if (!sysPersonnelOwnerHome.setNumber(emplId,
                                            ownerId,
-                                           (String)employee.getNewRecord(0).getField("EMPL_NUM").getString(),
+                                           employee.getNewRecord(0).getField("EMPL_NUM").getString(),
                                            errorHolder) ) {
 
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
 
             }
 
             String emplNum = employee.getNewRecord(0).getField("EMPL_NUM").getString();
 
-            SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+            SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
-            SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class);
+            SysDownloadControlHome sysDownloadControlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
 
             sysDownloadControlHome.register(sysDataExchangePlugInHome.getUserMap(emplId,
                                                                                  ownerId),
@@ -1679,7 +1679,7 @@ public class EmployeeWaiter implements EmployeeHome {
 
         try {
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null, "EMPLOYEE_DELETE", Global.UNKNOWN_ID, errorHolder)) {
                 throw new Exception(errorHolder.value);
@@ -1697,11 +1697,11 @@ public class EmployeeWaiter implements EmployeeHome {
 
             }
 
-            SysPersonnelOwnerHome sysPersonnelOwnerHome = (SysPersonnelOwnerHome) WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
+            SysPersonnelOwnerHome sysPersonnelOwnerHome = WaiterFactory.getWaiter(SysPersonnelOwnerHome.class);
 
             String emplNum = sysPersonnelOwnerHome.getNumber(emplId, ownerId);
 
-            SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sysInfoHome = WaiterFactory.getWaiter(SysInformationHome.class);
 
             ResolveHelper rh = new ResolveHelper();
 
@@ -1733,7 +1733,7 @@ public class EmployeeWaiter implements EmployeeHome {
             ns.close();
 
             //remove SYS_PRSNL_TYPE
-            SysPersonnelTypeHome sysPersonnelTypeHome = (SysPersonnelTypeHome) WaiterFactory.getWaiter(SysPersonnelTypeHome.class);
+            SysPersonnelTypeHome sysPersonnelTypeHome = WaiterFactory.getWaiter(SysPersonnelTypeHome.class);
             sysPersonnelTypeHome.remove(emplId, ownerId, "EM");
 
             //remove SYS_PRSNL_OWNER
@@ -1746,7 +1746,7 @@ public class EmployeeWaiter implements EmployeeHome {
                                variantHolder,
                                errorHolder)){
 
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             RecordSet drs = (RecordSet) variantHolder.value;
@@ -1756,9 +1756,9 @@ public class EmployeeWaiter implements EmployeeHome {
                 sysPersonnelOwnerHome.remove(emplId, ownerId);
             }
 
-            SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+            SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
 
-            SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class);
+            SysDownloadControlHome sysDownloadControlHome = WaiterFactory.getWaiter(SysDownloadControlHome.class);
 
             sysDownloadControlHome.register(sysDataExchangePlugInHome.getUserMap(emplId, ownerId),
                     ownerId,
@@ -1777,7 +1777,7 @@ public class EmployeeWaiter implements EmployeeHome {
                 emplNum
             };
 
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 
             sysAuditHome.audit(null, "EMPLOYEE_DELETE", infos);
 

@@ -140,7 +140,7 @@ public class BasicSalaryFrame
         refreshWhenOpened = true;
 
         Object[] data = new Object[2];
-        SalaryItem salaryItem = (SalaryItem) new RMIProxy(Consumer.getDefaultConsumer().
+        SalaryItem salaryItem = new RMIProxy(Consumer.getDefaultConsumer().
             getSession()).
             newStub(SalaryItem.class);
         VariantHolder holder = new VariantHolder();
@@ -358,7 +358,7 @@ public class BasicSalaryFrame
                 if (cachedSalaryItem == null || cachedSalaryItem.getField(
                     "SAL_ITEM_NUM").getString().equals(value.getString()) ==
                     false) { // 如果使用者沒有通過選擇鈕選擇薪資項目而是直接輸入薪資項目編碼，就需要查出該薪資項目的資料
-                    SalaryItem salaryItem = (SalaryItem) new RMIProxy(Consumer.
+                    SalaryItem salaryItem = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(
                         SalaryItem.class);
                     VariantHolder salItemRecordsVH = new VariantHolder();

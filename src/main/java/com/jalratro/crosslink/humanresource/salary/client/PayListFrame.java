@@ -209,7 +209,7 @@ public class PayListFrame extends MasterDetailFrame {
                 Method method = PayList.class.getMethod(methodName,
                     new Class[] { Object.class, VariantHolder.class,
                         VariantHolder.class });
-                PayList entity = (PayList) new RMIProxy(Consumer
+                PayList entity = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession()).newStub(PayList.class);
                 VariantHolder errorHolder = new VariantHolder();
                 VariantHolder masterRecordSetsHolder = new VariantHolder();
@@ -330,7 +330,7 @@ public class PayListFrame extends MasterDetailFrame {
             }
 
             VariantHolder errorHolder = new VariantHolder();
-            SellerCommission sellerCommission = (SellerCommission) new RMIProxy(Consumer
+            SellerCommission sellerCommission = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession()).newStub(SellerCommission.class);
             VariantHolder commissionRecordSetsHolder = new VariantHolder();
             commissionRecordSetsHolder.value = new TransientRecordSet();
@@ -437,7 +437,7 @@ public class PayListFrame extends MasterDetailFrame {
         result[0] = SysCodeHelper.getRecordSet("BOOLEAN");
         result[1] = SysCodeHelper.getRecordSet("PYL_PROG");
 
-        SalaryItem salaryItem = (SalaryItem) new RMIProxy(Consumer
+        SalaryItem salaryItem = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(SalaryItem.class);
         VariantHolder salaryItemRecordSetsHolder = new VariantHolder();
         salaryItemRecordSetsHolder.value = new RecordSet();
@@ -490,8 +490,8 @@ public class PayListFrame extends MasterDetailFrame {
             result[2] = expandedKeyValues;
             result[3] = expandedKeyCaptions;
 
-            commissionItemNumber = ((SysParameter) new RMIProxy(Consumer
-                    .getDefaultConsumer().getSession()).newStub(SysParameter.class))
+            commissionItemNumber = new RMIProxy(Consumer
+                    .getDefaultConsumer().getSession()).newStub(SysParameter.class)
                 .getValue("COMMISSION_SALARY_ITEM_NUMBER");
 
             // An item number that is configured but not in the salary item list is cleared, which
@@ -1618,7 +1618,7 @@ public class PayListFrame extends MasterDetailFrame {
                 if ((salaryItemRecord == null) ||
                         !salaryItemRecord.getField("SAL_ITEM_NUM").getString()
                                              .equals(newValue.getString())) {
-                    BasicSalary basicSalary = (BasicSalary) new RMIProxy(Consumer
+                    BasicSalary basicSalary = new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession()).newStub(BasicSalary.class);
                     VariantHolder recordSetsHolder = new VariantHolder();
                     recordSetsHolder.value = new TransientRecordSet();

@@ -127,7 +127,7 @@ public class BasicSalaryWaiter implements
       _fieldExpression.put("SAL_ITEM_NUM", "B.SAL_ITEM_NUM");
       _fieldExpression.put("SAL_ITEM_NAME", "B.SAL_ITEM_NAME");
       _fieldExpression.put("SAL_ITEM_SAL", "A.SAL_ITEM_SAL");
-      SysUserPaHome _home = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome _home = WaiterFactory.getWaiter(
           com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
       if (!_home.validate(null, "BASIC_SALARY_VIEW", Global.UNKNOWN_ID,
                           errorMessage)) {
@@ -167,7 +167,7 @@ public class BasicSalaryWaiter implements
       boolean insertAccess = false;
       boolean updateAccess = false;
       boolean deleteAccess = false;
-      SysUserPaHome _home = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome _home = WaiterFactory.getWaiter(
           com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
       // states: 1 = inserted, 2 = modified, 3 = deleted
       for (_row = 0; _row < _bas_sal.recordCount(); ++_row) {
@@ -216,7 +216,7 @@ public class BasicSalaryWaiter implements
       _bas_sal_rh.foreignKeyValues = _bas_sal_fkv;
       _bas_sal_rh.save( (DeltaRecordSet) context);
       result.value = null;
-      SysAuditHome _auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome _auditHome = WaiterFactory.getWaiter(
           com.jalratro.workbench.monitor.homeintf.SysAuditHome.class);
       for (_row = 0; _row < _bas_sal.recordCount(); ++_row) {
         _state = _bas_sal.getState(_row);

@@ -196,12 +196,12 @@ public class PayListWaiter implements PayListHome {
 
       StringBuffer condStr = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 
-      SysUserPaHome userPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!userPa.validate(null, "PAY_LIST_VIEW", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
       VariantHolder startingDate = new VariantHolder();
       if (!userPa.getStartingDate(null, startingDate, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
       if (startingDate.value != null) {
         if (condStr.length() > 0) condStr.append(" AND ");
         condStr.append("(A.DOC_DATE >= $STRTODATE$('" + new SimpleDateFormat("yyyyMMdd").format((java.util.Date)startingDate.value) + "'))");
@@ -245,23 +245,23 @@ public class PayListWaiter implements PayListHome {
 	  pyl.getState(0) != 1)
 	throw new IllegalArgumentException();
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_ADD", Global.UNKNOWN_ID, reasonHolder)){
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
       }
 
       BigDecimal unit_id = (BigDecimal) WaiterFactory.getSession().getContext().
 	  getTopic("OWNER_ID");
       String pyl_num = null;
       if (keyValues == null || ( (Object[]) keyValues) [1] == null)
-	pyl_num = (String) ( (SysRefNumberHome) WaiterFactory.getWaiter(
-						 SysRefNumberHome.class)).
+	pyl_num = (String) WaiterFactory.getWaiter(
+						 SysRefNumberHome.class).
 	    fetch("PYL_NUM", unit_id, 1);
       else
 	pyl_num = (String) ( (Object[]) keyValues) [1];
       newKeyValuesHolder.value = new Object[] {unit_id, pyl_num};
 
-      Date timestamp = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date timestamp = WaiterFactory.getWaiter(SysInformationHome.class).now();
       if (pyl.getNewRecord(0).getField("DOC_DATE").isNull())
 	pyl.getNewRecord(0).getField("DOC_DATE").setDate(timestamp);
       pyl.getNewRecord(0).getField("TTL_VAL").setNumber(BigDecimal.ZERO);
@@ -334,9 +334,9 @@ public class PayListWaiter implements PayListHome {
 	  pyl.getState(0) != 2)
 	throw new IllegalArgumentException();
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_MODIFY", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       ResolveHelper helper = new ResolveHelper();
       helper.db = TxUnit.getConnection();
@@ -373,7 +373,7 @@ public class PayListWaiter implements PayListHome {
       if (sql.executeUpdate() != 1)
 	throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel.getDefault().getCaption("PYL"), pyl_num));
 
-      Date timestamp = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date timestamp = WaiterFactory.getWaiter(SysInformationHome.class).now();
       if (pyl.getNewRecord(0).getField("DOC_DATE").isNull())
 	pyl.getNewRecord(0).getField("DOC_DATE").setDate(timestamp);
       pyl.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal)WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -432,9 +432,9 @@ public class PayListWaiter implements PayListHome {
 	  equals(unit_id))
 	throw new IllegalArgumentException();
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!userPa.validate(null, "PAY_LIST_DELETE", Global.UNKNOWN_ID, reasonHolder))
-	throw new Exception((String)reasonHolder.value);
+	throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -458,7 +458,7 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_DELETE", ids);
       return true;
     }
@@ -485,9 +485,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_CONFIRM", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -502,11 +502,11 @@ public class PayListWaiter implements PayListHome {
       if (sql.executeUpdate() == 0)
 	throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CONFIRMED"), DataModel.getDefault().getCaption("PYL"), pyl_num));
 
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+      WaiterFactory.getWaiter(SysMessageHome.class).
 	  broadcast("PAY_LIST_CONFIRMED", unit_id, Global.UNKNOWN_ID, new Object[] {pyl_num},
 		    "UNIT_ID=" + unit_id + ";PYL_NUM=" + pyl_num);
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -532,9 +532,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_REDO", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -550,7 +550,7 @@ public class PayListWaiter implements PayListHome {
 	throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_REDONE"), DataModel.getDefault().getCaption("PYL"), pyl_num));
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -575,11 +575,11 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_CHECK", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
-      Date timestamp = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date timestamp = WaiterFactory.getWaiter(SysInformationHome.class).now();
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
 	  "UPDATE PYL SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE," +
@@ -600,18 +600,18 @@ public class PayListWaiter implements PayListHome {
       if (sql.executeUpdate() == 0)
 	throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"), DataModel.getDefault().getCaption("PYL"), pyl_num));
 
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+      WaiterFactory.getWaiter(SysMessageHome.class).
 	  broadcast("PAY_LIST_CHECKED", unit_id, Global.UNKNOWN_ID, new Object[] {pyl_num},
 		    "UNIT_ID=" + unit_id + ";PYL_NUM=" + pyl_num);
 
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_CHECK", ids);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -637,9 +637,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_UNCHECK", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -661,11 +661,11 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_UNCHECK", ids);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -691,9 +691,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_SUSPEND", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -713,11 +713,11 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_SUSPEND", ids);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -743,9 +743,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_RESUME", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -764,11 +764,11 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_RESUME", ids);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -794,9 +794,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_ABOLISH", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -819,11 +819,11 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_ABOLISH", ids);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -848,11 +848,11 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_POST", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
-      Date timestamp = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date timestamp = WaiterFactory.getWaiter(SysInformationHome.class).now();
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
 	  "UPDATE PYL SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :NEW_EFFECTIVE," +
@@ -875,15 +875,15 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_POST", ids);
 
-      ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).
+      WaiterFactory.getWaiter(SysMessageHome.class).
 	  broadcast("PAY_LIST_POSTED", unit_id, Global.UNKNOWN_ID, new Object[] {pyl_num},
 		    "UNIT_ID=" + unit_id + ";PYL_NUM=" + pyl_num);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -909,9 +909,9 @@ public class PayListWaiter implements PayListHome {
       BigDecimal unit_id = (BigDecimal) ( (Object[]) keyValues) [0];
       String pyl_num = (String) ( (Object[]) keyValues) [1];
 
-      SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!userPa.validate(null, "PAY_LIST_UNPOST", Global.UNKNOWN_ID, reasonHolder))
-        throw new Exception((String)reasonHolder.value);
+        throw new Exception(reasonHolder.value);
 
       NamedStatement sql = new NamedStatement(TxUnit.getConnection());
       sql.prepare(
@@ -933,11 +933,11 @@ public class PayListWaiter implements PayListHome {
       Object[] ids = new Object[] {WaiterFactory.getSession().getContext().
 						  getTopic("OWNER_CODE"),
 						  pyl_num};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null,
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null,
 	  "PAY_LIST_UNPOST", ids);
 
       return resultHolder == null ? true :
-	  ( (PayListHome) WaiterFactory.getWaiter(PayListHome.class)).get(
+	  WaiterFactory.getWaiter(PayListHome.class).get(
 	  keyValues, resultHolder, reasonHolder);
     }
     catch (Exception e) {
@@ -1001,7 +1001,7 @@ public class PayListWaiter implements PayListHome {
       cleaf.setString("F");
       wc.addChildLast(wc.getRoot(), cleaf);
       // 待办事宜的追溯天数，取不到参数时默认3天
-      SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(
+      SysParameterHome sph = WaiterFactory.getWaiter(
 	  SysParameterHome.class);
       Integer days = 3;
       try {
@@ -1010,7 +1010,7 @@ public class PayListWaiter implements PayListHome {
       }
       catch (Exception ex) {
       }
-      java.util.Date thisDate = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      java.util.Date thisDate = WaiterFactory.getWaiter(SysInformationHome.class).now();
       java.util.Calendar calDate = Calendar.getInstance();
       calDate.setTime(thisDate);
       calDate.add(Calendar.DATE, -days.intValue());

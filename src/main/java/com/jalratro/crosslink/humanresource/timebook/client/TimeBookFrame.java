@@ -208,7 +208,7 @@ public class TimeBookFrame extends SingleDataSetFrame {
 		params.value = new TransientRecordSet();
 		VariantHolder errmsg = new VariantHolder();
 		//#Get business proxy
-		Shift bizProxy = (Shift) new RMIProxy(Consumer.getDefaultConsumer().getSession()
+		Shift bizProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession()
 				).newStub(Shift.class);
 		// If the shift list cannot be loaded, loading stops with the server's message and no
 		// lookup set is filled.

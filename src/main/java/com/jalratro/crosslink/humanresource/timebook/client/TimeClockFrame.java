@@ -299,10 +299,10 @@ public class TimeClockFrame extends FunctionFrame {
 	}
 
 	protected Object prepareData() throws Exception {
-		final SysParameter sysParameter = (SysParameter) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+		final SysParameter sysParameter = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 				SysParameter.class);
 		this.authRequired = BoolStr.getBoolean(sysParameter.getValue("TIME_CLOCK_AUTHENTICATION_REQUIRED"));
-		SysInformation sysInformation = (SysInformation) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+		SysInformation sysInformation = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 				SysInformation.class);
 		Date now = sysInformation.now();
 		return new Date[] { now };
@@ -504,14 +504,14 @@ public class TimeClockFrame extends FunctionFrame {
 			} else {
 				VariantHolder messageHolder = new VariantHolder();
 				BigDecimal emplId = timeBookSet.getBigDecimal("EMPL_ID");
-				TimeBook timeBook = (TimeBook) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(TimeBook.class);
+				TimeBook timeBook = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(TimeBook.class);
 
 				try {
 					// The password is checked only when the employee has a user account. Employees
 					// without one register with no password even when authentication is on. The
 					// password is trimmed before it is sent.
 					if (authRequired && hasUserAccount) {
-						final SysUser sysUser = (SysUser) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class);
+						final SysUser sysUser = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUser.class);
 						if (!sysUser.validatePassword(new Object[] { emplId, (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID") },
 								new String(pswdField.getPassword()).trim(), messageHolder)) {
 							pswdField.requestFocusInWindow();

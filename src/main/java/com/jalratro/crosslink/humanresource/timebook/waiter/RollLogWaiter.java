@@ -134,9 +134,9 @@ public class RollLogWaiter implements RollLogHome {
     	      
   	  // The caller needs the ROLL_LOG_VIEW permission; otherwise the validator's message is raised
   	  // and returned.
-  	  if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+  	  if (!WaiterFactory.getWaiter(SysUserPaHome.class)
           .validate(null, "ROLL_LOG_VIEW", Global.UNKNOWN_ID, messageHolder))
-  	    throw new Exception((String)messageHolder.value);
+  	    throw new Exception(messageHolder.value);
 
           NamedStatement statement = new NamedStatement(TxUnit.getConnection());
   	      // Rows are limited to the session's owner unit and ordered by roll log id.
@@ -167,8 +167,8 @@ public class RollLogWaiter implements RollLogHome {
 			BigDecimal unit_id = (BigDecimal)WaiterFactory.getSession()
 	    			  .getContext().getTopic("OWNER_ID");
 			// Takes the next id from the ROLL_LOG_ID counter for this unit, one at a time.
-			BigDecimal roll_log_id = (BigDecimal) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("ROLL_LOG_ID", unit_id, 1);
+			BigDecimal roll_log_id = (BigDecimal) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("ROLL_LOG_ID", unit_id, 1);
 
 			Connection connection = TxUnit.getConnection();
 			NamedStatement statement;

@@ -46,8 +46,8 @@ public class TimeBookWaiter implements TimeBookHome {
 			// Check whether this function is enabled
 			AttributeJudger.checkEnabled("HUMAN-RESOURCE.TIMEBOOK");
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 			SimpleDateFormat sdf = new SimpleDateFormat(com.jalratro.workbench.clientutil.Pattern.DATE);
 			Date workDate = sdf.parse(sdf.format(now));
 			sdf = new SimpleDateFormat(com.jalratro.workbench.clientutil.Pattern.TIME);
@@ -286,9 +286,9 @@ public class TimeBookWaiter implements TimeBookHome {
 					break;
 			}
 
-			if (!((RollLogHome) WaiterFactory.getWaiter(
-					RollLogHome.class)).register(emplId, now, msgHolder)) {
-				throw new Exception((String) msgHolder.value);
+			if (!WaiterFactory.getWaiter(
+					RollLogHome.class).register(emplId, now, msgHolder)) {
+				throw new Exception(msgHolder.value);
 			}
 
 			return true;
@@ -403,11 +403,11 @@ public class TimeBookWaiter implements TimeBookHome {
 			aliases.put("REMARKS", "A.REMARKS");
 
 			SysUserPaHome home =
-					(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!home.validate(null, "TIME_BOOK_VIEW",
 							   Global.UNKNOWN_ID,
 							   msgHolder)) {
-				throw new Exception((String) msgHolder.value);
+				throw new Exception(msgHolder.value);
 			}
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -437,21 +437,21 @@ public class TimeBookWaiter implements TimeBookHome {
 		try {
 
 			DeltaRecordSet drs = (DeltaRecordSet) data;
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 			boolean hasInsert = false;
 			boolean hasUpdate = false;
 			boolean hasDelete = false;
 
 			SysUserPaHome home =
-					(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Record states: 1 = added, 2 = modified, 3 = deleted
 			for (int i = 0; i < drs.recordCount(); i++) {
 				if (drs.getState(i) == 1 && !hasInsert) {
 					if (!home.validate(null, "TIME_BOOK_ADD",
 									   Global.UNKNOWN_ID,
 									   msgHolder)) {
-						throw new Exception((String) msgHolder.value);
+						throw new Exception(msgHolder.value);
 					}
 					hasInsert = true;
 				}
@@ -459,7 +459,7 @@ public class TimeBookWaiter implements TimeBookHome {
 					if (!home.validate(null, "TIME_BOOK_MODIFY",
 									   Global.UNKNOWN_ID,
 									   msgHolder)) {
-						throw new Exception((String) msgHolder.value);
+						throw new Exception(msgHolder.value);
 					}
 					hasUpdate = true;
 				}
@@ -467,7 +467,7 @@ public class TimeBookWaiter implements TimeBookHome {
 					if (!home.validate(null, "TIME_BOOK_DELETE",
 									   Global.UNKNOWN_ID,
 									   msgHolder)) {
-						throw new Exception((String) msgHolder.value);
+						throw new Exception(msgHolder.value);
 					}
 					hasDelete = true;
 				}
@@ -496,7 +496,7 @@ public class TimeBookWaiter implements TimeBookHome {
 			RecordSetHelper.saveToDeltaRecordSet(drs, result);
 			resultHolder.value = result;
 
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory.getWaiter(
+			SysAuditHome auditHome = WaiterFactory.getWaiter(
 					SysAuditHome.class);
 			for (int i = 0; i < drs.recordCount(); i++) {
 				if (drs.getState(i) == 3) {

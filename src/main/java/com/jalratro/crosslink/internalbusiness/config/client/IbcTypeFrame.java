@@ -415,7 +415,7 @@ public class IbcTypeFrame extends SingleDataSetFrame {
         // The pane size scales with the table row height, giving room for about 30 by 15 rows at
         // any font size. For example, a 20 pixel row gives a 600 by 300 pane.
         listTablePane.setPreferredSize(new Dimension(
-                (int) (listTable.getRowHeight() * 30), (int) (listTable
+                (listTable.getRowHeight() * 30), (listTable
                         .getRowHeight() * 15)));
 
         // The title comes from the data model caption for IBC_TYPE and is not hard-coded text.

@@ -137,7 +137,7 @@ public class IbiTypeFrame extends SingleDataSetFrame {
     result[1] = SysCodeHelper.getRecordSet("RQD_CTRL");
     // Gives list() a fresh holder to fill. Its value is read back into result[2] after the call.
     vh.value = new TransientRecordSet();
-    IbcType ibcTypeList = (IbcType) new RMIProxy(Consumer.getDefaultConsumer().
+    IbcType ibcTypeList = new RMIProxy(Consumer.getDefaultConsumer().
                                                  getSession()).newStub(IbcType.
         class);
 

@@ -223,7 +223,7 @@ public class IbcTypeWaiter implements IbcTypeHome {
 			boolean updatePra = false;
 			boolean deletePra = false;
 			DeltaRecordSet deltaSet = (DeltaRecordSet) deltaData;
-			SysUserPaHome userPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// 记录每一个记录的操作，检查权限
@@ -237,7 +237,7 @@ public class IbcTypeWaiter implements IbcTypeHome {
 								Global.UNKNOWN_ID, errorHolder)) {
 							// A failed validation aborts the whole flush before any record is
 							// saved.
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						addPra = true;
 					}
@@ -247,7 +247,7 @@ public class IbcTypeWaiter implements IbcTypeHome {
 					if (!updatePra) {
 						if (!userPaWaiter.validate(null, "IBC_TYPE_MODIFY",
 								Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						updatePra = true;
 					}
@@ -257,7 +257,7 @@ public class IbcTypeWaiter implements IbcTypeHome {
 					if (!deletePra) {
 						if (!userPaWaiter.validate(null, "IBC_TYPE_DELETE",
 								Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						deletePra = true;
 					}
@@ -281,7 +281,7 @@ public class IbcTypeWaiter implements IbcTypeHome {
 			// 返回结果
 			resultHolder.value = null;
 			// 审计删除操作
-			SysAuditHome auditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome auditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Auditing runs only after the save succeeds, so a failed save produces no delete
 			// audit entries.

@@ -215,7 +215,7 @@ public class IbiTypeWaiter implements IbiTypeHome {
 			boolean updatePra = false;
 			boolean deletePra = false;
 			DeltaRecordSet deltaSet = (DeltaRecordSet) deltaData;
-			SysUserPaHome userPaWaiter = (SysUserPaHome) WaiterFactory
+			SysUserPaHome userPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// 记录每一个记录的操作，检查权限
@@ -228,7 +228,7 @@ public class IbiTypeWaiter implements IbiTypeHome {
 						if (!userPaWaiter.validate(null, "IBI_TYPE_ADD",
 								Global.UNKNOWN_ID, errorHolder)) {
 							// Any failed permission aborts the flush before anything is saved.
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						addPra = true;
 					}
@@ -238,7 +238,7 @@ public class IbiTypeWaiter implements IbiTypeHome {
 					if (!updatePra) {
 						if (!userPaWaiter.validate(null, "IBI_TYPE_MODIFY",
 								Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						updatePra = true;
 					}
@@ -248,7 +248,7 @@ public class IbiTypeWaiter implements IbiTypeHome {
 					if (!deletePra) {
 						if (!userPaWaiter.validate(null, "IBI_TYPE_DELETE",
 								Global.UNKNOWN_ID, errorHolder)) {
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 						}
 						deletePra = true;
 					}
@@ -271,7 +271,7 @@ public class IbiTypeWaiter implements IbiTypeHome {
 			// 返回结果
 			resultHolder.value = null;
 			// 审计删除操作
-			SysAuditHome auditWaiter = (SysAuditHome) WaiterFactory
+			SysAuditHome auditWaiter = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			// Delete audits are written only after a successful save, using the IBI_TYPE from
 			// getNewRecord.

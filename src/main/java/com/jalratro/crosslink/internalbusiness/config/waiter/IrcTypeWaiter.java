@@ -158,7 +158,7 @@ public class IrcTypeWaiter implements IrcTypeHome {
 
       DeltaRecordSet data = (DeltaRecordSet)key;
 
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.
+      SysUserPaHome sysUserPa = WaiterFactory.
           getWaiter(SysUserPaHome.class);
 
       // States: 1 = added, 2 = modified, 3 = deleted
@@ -166,7 +166,7 @@ public class IrcTypeWaiter implements IrcTypeHome {
         if (data.getState(i) == 1 && !foundAdd) {
           if (!sysUserPa.validate(
               null, "IRC_TYPE_ADD", Global.UNKNOWN_ID, messageHolder)) {
-            throw new Exception((String)messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
 
           foundAdd = true;
@@ -177,7 +177,7 @@ public class IrcTypeWaiter implements IrcTypeHome {
                                   "IRC_TYPE_MODIFY",
                                   Global.UNKNOWN_ID,
                                   messageHolder)) {
-            throw new Exception((String)messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
 
           foundModify = true;
@@ -186,7 +186,7 @@ public class IrcTypeWaiter implements IrcTypeHome {
         if (data.getState(i) == 3 && !foundDelete) {
           if (!sysUserPa.validate(null, "IRC_TYPE_DELETE",
                                   Global.UNKNOWN_ID, messageHolder)) {
-            throw new Exception((String)messageHolder.value);
+            throw new Exception(messageHolder.value);
           }
 
           foundDelete = true;
@@ -208,7 +208,7 @@ public class IrcTypeWaiter implements IrcTypeHome {
       // The holder is cleared after saving, so callers get no data back from a flush.
       dataHolder.value = null;
 
-      SysAuditHome sysAudit = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
 
       // Only deletions are audited, and only after the save has succeeded.
       for (int i = 0; i < data.recordCount(); i++) {

@@ -602,8 +602,8 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 		VariantHolder success = new VariantHolder();
 		VariantHolder result = new VariantHolder();
 		result.value = new TransientRecordSet();
-		if (!((InternalFairAssess) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(InternalFairAssess.class)).assess(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(InternalFairAssess.class).assess(
 				tfrNumField.getText(), unitId, expectationFactorList, filter,
 				result, success)) {
 			throw new RemoteException((String) success.value);
@@ -646,7 +646,7 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 				if (tfrRecord == null
 						|| !tfrRecord.getField("TFR_NUM").getString().equals(
 								newTfrNum)) {
-					SalesFair fair = (SalesFair) new RMIProxy(
+					SalesFair fair = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(SalesFair.class);
 					VariantHolder resultHolder = new VariantHolder();
@@ -716,8 +716,8 @@ public class InternalFairAssessFrame extends SingleDataSetFrame {
 				HashMap filter = new HashMap();
 				filter.put("filter", condTree);
 
-				if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
-						.getSession()).newStub(SalesFair.class))
+				if (!new RMIProxy(Consumer.getDefaultConsumer()
+						.getSession()).newStub(SalesFair.class)
 						.listParticipant(tfrNum, filter, result, success)) {
 					throw new Exception((String) success.value);
 				}

@@ -380,7 +380,7 @@ public class InternalFairBallotDetailFrame extends SingleDataSetFrame {
 
                     // A new Spec stub is made on each validation from the default consumer's
                     // session, so this needs an open session.
-                    specStub = (Spec) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    specStub = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(Spec.class);
 
                     VariantHolder resultsHolder = new VariantHolder();
@@ -760,7 +760,7 @@ public class InternalFairBallotDetailFrame extends SingleDataSetFrame {
 
         InternalFairBallot internalFairBallotStub;
 
-        internalFairBallotStub = (InternalFairBallot) new RMIProxy(
+        internalFairBallotStub = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(InternalFairBallot.class);
 
         // The ballot number from bindParent scopes the listing. An unsuccessful call is turned
@@ -779,7 +779,7 @@ public class InternalFairBallotDetailFrame extends SingleDataSetFrame {
 
         InternalFairBallot internalFairBallotStub;
 
-        internalFairBallotStub = (InternalFairBallot) new RMIProxy(
+        internalFairBallotStub = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(InternalFairBallot.class);
 
         // Changes are sent for the same ballot number. The returned data set replaces the local

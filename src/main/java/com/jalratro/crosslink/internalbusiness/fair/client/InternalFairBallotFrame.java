@@ -479,7 +479,7 @@ public class InternalFairBallotFrame extends MasterDetailFrame {
 				// exact signature.
 				Method method = InternalFairBallot.class.getMethod(action_code,
 						Object.class, VariantHolder.class, VariantHolder.class);
-				InternalFairBallot proxy = (InternalFairBallot) new RMIProxy(
+				InternalFairBallot proxy = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(InternalFairBallot.class);
 				VariantHolder errorInfo = new VariantHolder();

@@ -302,7 +302,7 @@ public class InternalFairDeliveryDateFrame extends SingleDataSetFrame {
 
     VariantHolder messageHolder = new VariantHolder();
 
-    SalesFair salesFair = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().
+    SalesFair salesFair = new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession()).newStub(SalesFair.class);
 
     // tfrNum must be set by bindParent or showByNumber before this runs, or the groups are listed
@@ -370,7 +370,7 @@ public class InternalFairDeliveryDateFrame extends SingleDataSetFrame {
 
     VariantHolder messageHolder = new VariantHolder();
 
-    InternalFair fair = (InternalFair)new RMIProxy(Consumer.getDefaultConsumer().
+    InternalFair fair = new RMIProxy(Consumer.getDefaultConsumer().
                                                    getSession()).newStub(InternalFair.class);
 
     if (!fair.listDeliveryDate(tfrNum, parentKey, recordSetHolder,
@@ -431,7 +431,7 @@ public class InternalFairDeliveryDateFrame extends SingleDataSetFrame {
 
     VariantHolder messageHolder = new VariantHolder();
 
-    SalesFair salesFair = (SalesFair)new RMIProxy(Consumer.getDefaultConsumer().
+    SalesFair salesFair = new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession()).newStub(SalesFair.class);
 
     try {

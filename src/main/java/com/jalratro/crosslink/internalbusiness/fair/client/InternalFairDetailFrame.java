@@ -392,8 +392,8 @@ public class InternalFairDetailFrame extends SingleDataSetFrame {
 
 		// tfrNum must already be set by bindParent or showByNumber. A false result from the server
 		// becomes a RemoteException carrying the server's message.
-		if (!((InternalFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(InternalFair.class)).listDetail(tfrNum,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(InternalFair.class).listDetail(tfrNum,
 				keys, recordSet, errorMessage))
 			throw new RemoteException((String) errorMessage.value);
 
@@ -444,9 +444,9 @@ public class InternalFairDetailFrame extends SingleDataSetFrame {
 
 		VariantHolder errorMessage = new VariantHolder();
 
-		SalesFair tfr = ((SalesFair) new RMIProxy(Consumer
+		SalesFair tfr = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
-				.newStub(SalesFair.class));
+				.newStub(SalesFair.class);
 
 		try {
 			// Any failure, including a server refusal or a fair with no records, is reported to

@@ -739,8 +739,8 @@ public class InternalFairExpectationFrame extends SingleDataSetFrame {
 		data.value = new TransientRecordSet();
 
 		// Rows are always listed for the fair number currently entered in the options panel.
-		if (!((InternalFairExpection) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(InternalFairExpection.class)).list(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(InternalFairExpection.class).list(
 				tfrDataSet.getString("TFR_NUM"), filter, data, msg)) {
 			throw new RemoteException((String) msg.value);
 		}
@@ -755,8 +755,8 @@ public class InternalFairExpectationFrame extends SingleDataSetFrame {
 		VariantHolder key = new VariantHolder();
 		VariantHolder msg = new VariantHolder();
 
-		if (!((InternalFairExpection) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(InternalFairExpection.class)).flush(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(InternalFairExpection.class).flush(
 				tfrDataSet.getString("TFR_NUM"), dataXML, key, msg)) {
 			throw new RemoteException((String) msg.value);
 		}
@@ -808,9 +808,9 @@ public class InternalFairExpectationFrame extends SingleDataSetFrame {
 					DataSetHelper.saveToRecordSet(dataSet, expectionData, true,
 							null);
 					VariantHolder msg = new VariantHolder();
-					if (!((InternalFairExpection) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(
-									InternalFairExpection.class)).split(tfrDataSet
+									InternalFairExpection.class).split(tfrDataSet
 											.getString("TFR_NUM"), expectionData, msg)) {
 										throw new Exception((String) msg.value);
 									}
@@ -1101,7 +1101,7 @@ public class InternalFairExpectationFrame extends SingleDataSetFrame {
 						|| !tfrRecord.getField("TFR_NUM").getString()
 								.equals(tfrNum)) {
 
-					InternalFair internalFair = (InternalFair) new RMIProxy(
+					InternalFair internalFair = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(InternalFair.class);
 					VariantHolder data = new VariantHolder();

@@ -208,7 +208,7 @@ public class InternalFairFrame extends MasterDetailFrame {
 				    // yields one String, so the condition item receives either shape; the single
 				    // case assumes the returned set has at least one record.
 				    if (fair.recordCount() > 1) {
-			        result = new String[(int)fair.recordCount()];
+			        result = new String[fair.recordCount()];
 			        for (int i = 0; i < fair.recordCount(); i++) {
                 ((String[])result)[i] = fair.getRecord(i).getField("TFR_NUM").getString();
               }
@@ -231,7 +231,7 @@ public class InternalFairFrame extends MasterDetailFrame {
 			      // values, one gives a plain String. The same picker serves both operator and
 			      // checker conditions.
 			      if (personnels.recordCount() > 1) {
-			        result = new String[(int)personnels.recordCount()];
+			        result = new String[personnels.recordCount()];
 	            for (int i = 0; i < personnels.recordCount(); i++) {
 	              ((String[])result)[i] = personnels.getRecord(i).getField("PRSNL_NUM").getString();
 	            }

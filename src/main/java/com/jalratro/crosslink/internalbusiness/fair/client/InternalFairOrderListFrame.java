@@ -634,8 +634,8 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
             VariantHolder sysUnitRecordSetHolder = new VariantHolder();
             sysUnitRecordSetHolder.value = new TransientRecordSet();
             try {
-                if (!((Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                        .newStub(Warehouse.class)).get(new Object[] { defaultWarehouseNumber, ownerId },
+                if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        .newStub(Warehouse.class).get(new Object[] { defaultWarehouseNumber, ownerId },
                         sysUnitRecordSetHolder, listFlag)) {
                     throw new Exception((String) listFlag.value);
                 }
@@ -655,7 +655,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                 }
 
                 public Object work() throws Throwable {
-                    InternalFair internalFair = (InternalFair) new RMIProxy(
+                    InternalFair internalFair = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(InternalFair.class);
                     VariantHolder listFlag = new VariantHolder();
@@ -2253,7 +2253,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                 deltaRecordSet);
 
         VariantHolder errorHolder = new VariantHolder();
-        InternalFairOrderList internalFairOrderList = (InternalFairOrderList) new RMIProxy(
+        InternalFairOrderList internalFairOrderList = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(InternalFairOrderList.class);
         HashMap<String, Object> orderInfo = new HashMap<String, Object>();
@@ -2292,8 +2292,8 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
         VariantHolder listHolder = new VariantHolder();
         listHolder.value = new TransientRecordSet();
         VariantHolder errorHolder = new VariantHolder();
-        if (!((InternalFairOrderList) new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(InternalFairOrderList.class)).list(tfrNum,
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(InternalFairOrderList.class).list(tfrNum,
                 params, lastSelectedItems, filterTree, listHolder,
                 errorHolder)) {
             throw new RemoteException((String) errorHolder.value);
@@ -2403,7 +2403,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
         result[9] = SysCodeHelper.getRecordSet("BOOLEAN");
         result[11] = SysCodeHelper.getRecordSet("SEASON");
 
-        InternalFair internalFair = (InternalFair) new RMIProxy(Consumer
+        InternalFair internalFair = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(InternalFair.class);
         VariantHolder listHolder = new VariantHolder();
         listHolder.value = new TransientRecordSet();
@@ -3189,7 +3189,7 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
         VariantHolder listHolder = new VariantHolder();
         listHolder.value = new TransientRecordSet();
         VariantHolder errorHolder = new VariantHolder();
-        InternalFair internalFair = (InternalFair) new RMIProxy(
+        InternalFair internalFair = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(InternalFair.class);
 
@@ -3271,8 +3271,8 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
                 // tax rate is forced to zero, and the same value is reused as the market price. If
                 // the lookup fails, the unit price is set to null, and the row's price columns are
                 // then left untouched.
-                if (((RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                        .newStub(RetailPrice.class)).get(unitId,
+                if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        .newStub(RetailPrice.class).get(unitId,
                         warehId, "PB", prodClsId, priceValueHolder,
                         errorHolder)) {
 
@@ -3287,8 +3287,8 @@ public class InternalFairOrderListFrame extends SingleDataSetFrame {
             // Only the "TP" branch leaves mkPriceValue null, so this lookup supplies the market
             // price in that case. If it fails, MK_UNIT_PRICE keeps its old value.
             if (mkPriceValue == null) {
-                if (((RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                .newStub(RetailPrice.class)).get(unitId,
+                if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                .newStub(RetailPrice.class).get(unitId,
                 warehId, "PB", prodClsId, priceValueHolder,
                 errorHolder)) {
                   mkPriceValue = (PriceValue) priceValueHolder.value;

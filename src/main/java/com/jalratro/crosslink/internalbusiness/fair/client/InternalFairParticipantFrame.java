@@ -238,8 +238,8 @@ public class InternalFairParticipantFrame extends SingleDataSetFrame {
     resultHolder.value = new TransientRecordSet();
     VariantHolder errorCodeHolder = new VariantHolder();
 
-    if (!((InternalFair) new RMIProxy(Consumer.getDefaultConsumer()
-        .getSession()).newStub(InternalFair.class)).listParticipant(fairNumber,
+    if (!new RMIProxy(Consumer.getDefaultConsumer()
+        .getSession()).newStub(InternalFair.class).listParticipant(fairNumber,
         condition, resultHolder, errorCodeHolder)) {
       throw new RemoteException((String) errorCodeHolder.value);
     }
@@ -355,7 +355,7 @@ public class InternalFairParticipantFrame extends SingleDataSetFrame {
     VariantHolder dataHolder = new VariantHolder();
     dataHolder.value = new TransientRecordSet();
     VariantHolder errorCodeHolder = new VariantHolder();
-    SalesFair fair = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+    SalesFair fair = new RMIProxy(Consumer.getDefaultConsumer()
         .getSession()).newStub(SalesFair.class);
 
     // Any failure, including a remote error or a result with no record, is swallowed here, and the
@@ -415,7 +415,7 @@ public class InternalFairParticipantFrame extends SingleDataSetFrame {
       worker.setWorker(new com.jalratro.econnect.client.WireWorker.Worker() {
         public Object work() throws Throwable {
           VariantHolder errorCodeHolder = new VariantHolder();
-          InternalFair fair = (InternalFair) new RMIProxy(Consumer
+          InternalFair fair = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(InternalFair.class);
 
@@ -486,7 +486,7 @@ public class InternalFairParticipantFrame extends SingleDataSetFrame {
       worker.setWorker(new com.jalratro.econnect.client.WireWorker.Worker() {
         public Object work() throws Throwable {
           VariantHolder errorCodeHolder = new VariantHolder();
-          InternalFair fair = (InternalFair) new RMIProxy(Consumer
+          InternalFair fair = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(InternalFair.class);
 

@@ -674,7 +674,7 @@ public class InternalFairParticipentSpecPercentageFrame extends
 		dataSetFilterPanel.buildFilterTree(filterTree);
 		ArrayList<ConditionNode> nodes = filterTree.getNodes();
 		for (int i = 0; i < nodes.size(); i++) {
-			ConditionNode node = (ConditionNode) nodes.get(i);
+			ConditionNode node = nodes.get(i);
 			if (node instanceof ConditionLeafNode) {
 				ConditionLeafNode leafNode = (ConditionLeafNode) node;
 				// Factors that are turned off are forced to "*" in the filter, the same
@@ -710,8 +710,8 @@ public class InternalFairParticipentSpecPercentageFrame extends
 		VariantHolder pgRecord = new VariantHolder();
 		pgRecord.value = new TransientRecordSet();
 		VariantHolder outMessage = new VariantHolder();
-		if (!((SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(SalesFair.class)).listParticipantGroup(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(SalesFair.class).listParticipantGroup(
 				tfrNum, null, pgRecord,
 				outMessage)) {
 			throw new RemoteException((String) outMessage.value);
@@ -817,8 +817,8 @@ public class InternalFairParticipentSpecPercentageFrame extends
 		VariantHolder outRecordSet = new VariantHolder();
 		outRecordSet.value = new TransientRecordSet();
 		VariantHolder outMessage = new VariantHolder();
-		if (!((InternalFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(InternalFair.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(InternalFair.class)
 				.listParticipantSpecPercentage(tfrNum, participantDataSet
 						.getBigDecimal("PTP_ID"), participantDataSet
 						.getString("ORD_TYPE"), parameter, outRecordSet,
@@ -864,8 +864,8 @@ public class InternalFairParticipentSpecPercentageFrame extends
 	protected Object flushEntity(Object enitity) throws Exception {
 		VariantHolder outRecordSet = new VariantHolder();
 		VariantHolder outMessage = new VariantHolder();
-		if (!((InternalFair) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(InternalFair.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(InternalFair.class)
 				.flushParticipantSpecPercentage(tfrNum, participantDataSet
 						.getBigDecimal("PTP_ID"), participantDataSet
 						.getString("ORD_TYPE"), enitity, outRecordSet,
@@ -903,7 +903,7 @@ public class InternalFairParticipentSpecPercentageFrame extends
 		VariantHolder tfrSet = new VariantHolder();
 		tfrSet.value = new TransientRecordSet();
 		VariantHolder outMessage = new VariantHolder();
-		SalesFair tfrHandler = (SalesFair) new RMIProxy(Consumer
+		SalesFair tfrHandler = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession()).newStub(SalesFair.class);
 		try {
 			if (!tfrHandler.get(this.tfrNum, tfrSet, outMessage)) {

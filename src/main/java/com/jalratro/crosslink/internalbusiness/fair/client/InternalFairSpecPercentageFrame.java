@@ -386,7 +386,7 @@ public class InternalFairSpecPercentageFrame extends SingleDataSetFrame {
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder hintHolder = new VariantHolder();
-		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+		SalesFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 		boolean result = sf.listParticipantGroup(fairNumber, null, recordSetHolder,
 				hintHolder);
@@ -466,7 +466,7 @@ public class InternalFairSpecPercentageFrame extends SingleDataSetFrame {
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder hintHolder = new VariantHolder();
-		InternalFair sf = (InternalFair) new RMIProxy(Consumer.getDefaultConsumer()
+		InternalFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(InternalFair.class);
 		boolean result = sf.listSpecPercentage(fairNumber, preparedCriteria,
 				recordSetHolder, hintHolder);
@@ -504,7 +504,7 @@ public class InternalFairSpecPercentageFrame extends SingleDataSetFrame {
 		VariantHolder recordSetHolder = new VariantHolder();
 		recordSetHolder.value = new TransientRecordSet();
 		VariantHolder hintHolder = new VariantHolder();
-		SalesFair sf = (SalesFair) new RMIProxy(Consumer.getDefaultConsumer()
+		SalesFair sf = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession()).newStub(SalesFair.class);
 
 		try {

@@ -209,7 +209,7 @@ public class InternalFairWaveFrame extends SingleDataSetFrame {
         VariantHolder resultHolder = new VariantHolder();
         resultHolder.value = new TransientRecordSet();
         VariantHolder eh = new VariantHolder();
-        SalesFair fair = (SalesFair) (new RMIProxy(
+        SalesFair fair = (new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()
                 )).newStub(SalesFair.class);
         if (!fair.listParticipantGroup(fairNumber, null, resultHolder, eh)) {
@@ -251,7 +251,7 @@ public class InternalFairWaveFrame extends SingleDataSetFrame {
         resultHolder.value = new TransientRecordSet();
         VariantHolder eh = new VariantHolder();
 
-        InternalFair fair = (InternalFair) (new RMIProxy(Consumer.
+        InternalFair fair = (new RMIProxy(Consumer.
                 getDefaultConsumer().getSession())).
                                            newStub(InternalFair.class);
 
@@ -294,7 +294,7 @@ public class InternalFairWaveFrame extends SingleDataSetFrame {
         resultHolder.value = new TransientRecordSet();
         VariantHolder eh = new VariantHolder();
 
-        SalesFair fair = (SalesFair) (new RMIProxy(
+        SalesFair fair = (new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()
                 )).newStub(SalesFair.class);
         try {

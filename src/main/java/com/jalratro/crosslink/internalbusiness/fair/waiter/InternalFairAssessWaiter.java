@@ -50,8 +50,8 @@ public class InternalFairAssessWaiter implements InternalFairAssessHome {
 
             RecordSet r = (RecordSet) result.value;
 
-            if (!((SysUserPaHome) WaiterFactory
-              .getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory
+              .getWaiter(SysUserPaHome.class).validate(null,
               "INTERNAL_FAIR_ASSESS", ptpId, err)) {
                 throw new Exception(err.value);
             }
@@ -95,8 +95,8 @@ public class InternalFairAssessWaiter implements InternalFairAssessHome {
                     rs = ps.executeQuery();
                     valid = rs.next();
                 } else {
-                    valid = ((SysUnitHierarchyHome) WaiterFactory
-                      .getWaiter(SysUnitHierarchyHome.class)).isSubordinate(
+                    valid = WaiterFactory
+                      .getWaiter(SysUnitHierarchyHome.class).isSubordinate(
                       unitHierId, ownerId, ptpId);
                 }
             }
@@ -105,7 +105,7 @@ public class InternalFairAssessWaiter implements InternalFairAssessHome {
                 throw new Exception(MessageFormat.format(DataModel.getDefault()
                   .getSentence("MSG_INVALID_OBJECT"), DataModel
                   .getDefault().getCaption("PARTICIPANT"),
-                  ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+                  WaiterFactory.getWaiter(SysUnitHome.class)
                     .getCode(ptpId)));
             }
 
@@ -119,12 +119,12 @@ public class InternalFairAssessWaiter implements InternalFairAssessHome {
                 throw new Exception(MessageFormat.format(DataModel.getDefault()
                   .getSentence("MSG_INVALID_OBJECT"), DataModel
                   .getDefault().getCaption("PARTICIPANT"),
-                  ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class))
+                  WaiterFactory.getWaiter(SysUnitHome.class)
                     .getCode(ptpId)));
             }
 
-            String types = ((SysParameterHome) WaiterFactory
-              .getWaiter(SysParameterHome.class))
+            String types = WaiterFactory
+              .getWaiter(SysParameterHome.class)
               .getValue("TRADE_FAIR_EXPECTATION_FACTORS");
             String dist = "";
             String selectFields = "";

@@ -202,10 +202,10 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
 
       // Permission check; validate fills error on failure, and its message is rethrown here so the
       // catch block reports it.
-      if (! ( (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "INTERNAL_FAIR_BALLOT_VIEW", Global.UNKNOWN_ID, error))
       {
-        throw new Exception( (String)error.value);
+        throw new Exception( error.value);
       }
 
       NamedStatement statement =
@@ -345,9 +345,9 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
       // The reload goes through WaiterFactory so get runs as the registered InternalFairBallotHome
       // waiter, not as a direct this.get call.
       return io == null ? true :
-          ( (InternalFairBallotHome)WaiterFactory.getWaiter(
+          WaiterFactory.getWaiter(
               InternalFairBallotHome.
-              class)).get(in, io, error);
+              class).get(in, io, error);
     }
     catch (Exception _e)
     {
@@ -434,9 +434,9 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
       statement.close();
 
       return io == null ? true :
-          ( (InternalFairBallotHome)WaiterFactory.getWaiter(
+          WaiterFactory.getWaiter(
               InternalFairBallotHome.
-              class)).get(in, io, error);
+              class).get(in, io, error);
     }
     catch (Exception _e)
     {
@@ -458,10 +458,10 @@ public class InternalFairBallotWaiter implements InternalFairBallotHome {
     {
       String tfbNum = (String)in;
 
-      if (! ( (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (! WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "INTERNAL_FAIR_BALLOT_VIEW", Global.UNKNOWN_ID, error))
       {
-        throw new Exception( (String)error.value);
+        throw new Exception( error.value);
       }
 
       // No ballot (the detail screen opened on its own) lists nothing, as before.

@@ -82,11 +82,11 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
                     keyMap.put("SHOP_PRICE", "A.SHOP_PRICE");
                     keyMap.put("SHOP_RTO", "A.SHOP_RTO");
                     // 检查权限
-                    SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                     // Viewing requires the INTERNAL_FAIR_EXPECTATION_VIEW right. On refusal, the
                     // validator's message is rethrown and ends up in errorMsg.
                     if (!sysUserPa.validate(null, "INTERNAL_FAIR_EXPECTATION_VIEW", Global.UNKNOWN_ID, errorMsg)) {
-                        throw new Exception((String)errorMsg.value);
+                        throw new Exception(errorMsg.value);
                     }
                     // 生成SQL语句
                     ProvideHelper.composeSql(
@@ -134,7 +134,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
                     // 取参数
                     DeltaRecordSet drs = (DeltaRecordSet) records;
                     // 检查权限
-                    SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
                     // Each right is validated at most once per call, the first time a record with
                     // that state is seen. The states are 1 = add, 2 = modify, 3 = delete.
                     for (int i = 0; i < drs.recordCount(); i++) {
@@ -143,7 +143,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
 								&& checkAddFlag == false) {
                             // 验证权限
                             if (!sysUserPa.validate(null, "INTERNAL_FAIR_EXPECTATION_ADD", Global.UNKNOWN_ID, errorMsg)) {
-                                throw new Exception((String)errorMsg.value);
+                                throw new Exception(errorMsg.value);
                             }
                             // 修改标志
 				checkAddFlag = true;
@@ -154,7 +154,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
 								&& checkModifyFlag == false) {
                             // 验证权限
                             if (!sysUserPa.validate(null, "INTERNAL_FAIR_EXPECTATION_MODIFY", Global.UNKNOWN_ID, errorMsg)) {
-                                throw new Exception((String)errorMsg.value);
+                                throw new Exception(errorMsg.value);
                             }
                             // 修改标志
 				checkModifyFlag = true;
@@ -165,7 +165,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
 								&& checkDeleteFlag == false) {
                             // 验证权限
                             if (!sysUserPa.validate(null, "INTERNAL_FAIR_EXPECTATION_DELETE", Global.UNKNOWN_ID, errorMsg)) {
-                                throw new Exception((String)errorMsg.value);
+                                throw new Exception(errorMsg.value);
                             }
                             // 修改标志
 				checkDeleteFlag = true;
@@ -201,7 +201,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
                     changedRecords.value = result;
 
                     // 审计
-                    SysAuditHome sysAudit = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+                    SysAuditHome sysAudit = WaiterFactory.getWaiter(SysAuditHome.class);
                     // The audit runs after the save and only for deleted records. A failure here
                     // still sets rollback and undoes the save.
                     for (int i = 0; i < drs.recordCount(); i++) {
@@ -245,7 +245,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
 		throws RemoteException {
         try {
             // 分解规则
-            String rule = ((SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class)).getValue("TRADE_FAIR_EXPECTATION_SPLIT_RULE");
+            String rule = WaiterFactory.getWaiter(SysParameterHome.class).getValue("TRADE_FAIR_EXPECTATION_SPLIT_RULE");
 			// The rule parameter has the form "LEVEL=KEY1;KEY2", where LEVEL is the column being
 			// split across and the keys name the fields to redistribute. A rule without "=" makes
 			// indexOf return -1, so substring throws and split returns false with the transaction
@@ -323,10 +323,10 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
                     VariantHolder result = new VariantHolder();
                     result.value = new TransientRecordSet();
                     // 义务员
-                    InternalFairExpectionHome internalFairExpection = (InternalFairExpectionHome) WaiterFactory.getWaiter(InternalFairExpectionHome.class);
+                    InternalFairExpectionHome internalFairExpection = WaiterFactory.getWaiter(InternalFairExpectionHome.class);
                     // 查询数据
                     if (!internalFairExpection.list(tfrNum, filter, result, errorMsg)) {
-                        throw new Exception((String)errorMsg.value);
+                        throw new Exception(errorMsg.value);
                     }
                     // 用于分解的数据
                     RecordSet result1 = (RecordSet) result.value;
@@ -383,7 +383,7 @@ public class InternalFairExpectionWaiter implements InternalFairExpectionHome {
                         // setRollback in the catch block undoes the earlier flushes, because they
                         // share the same TxUnit transaction.
                         if (!internalFairExpection.flush(tfrNum, dataSet, new VariantHolder(), errorMsg)) {
-                            throw new Exception((String)errorMsg.value);
+                            throw new Exception(errorMsg.value);
                         }
                     }
                 }

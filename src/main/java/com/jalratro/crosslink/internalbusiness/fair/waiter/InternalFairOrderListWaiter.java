@@ -46,7 +46,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
     boolean hasPasskey = false;
     try {
       sysUserPaHome =
-          (SysUserPaHome) WaiterFactory
+          WaiterFactory
               .getWaiter(SysUserPaHome.class);
 
       hasPasskey = sysUserPaHome.hasPasskey();
@@ -56,7 +56,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
       sysUserPaHome.grantPasskey();
 
       InternalIntentHome internalIntentHome =
-          (InternalIntentHome) WaiterFactory
+          WaiterFactory
               .getWaiter(InternalIntentHome.class);
 
       VariantHolder sav_h = new VariantHolder();
@@ -103,7 +103,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
       // Each IBI number is handled in its own pass. Any failure throws, which marks the whole
       // transaction for rollback, so earlier IBI numbers saved in this call are undone too.
       for (int num = 0; num < ibiNum.size(); num++) {
-        String IBI_NUM = (String) ibiNum.get(num);
+        String IBI_NUM = ibiNum.get(num);
 
         // QUERYING
         Object[] merchPK = new Object[] { OWNER_ID, IBI_NUM };
@@ -181,7 +181,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
                   sav_h, error);
           if (!ok) {
             throw new Exception(
-                (String) error.value);
+                error.value);
           }
           RecordSet saved =
               ((com.jalratro.econnect.dataformat.RecordSet[]) sav_h.value)[0];
@@ -227,7 +227,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
                   dbms_remainsNP_h,
                   groupIbiPerm_permId_OUT, error)) {
             throw new Exception(
-                (String) error.value);
+                error.value);
           }
         }
       }
@@ -271,7 +271,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
           (RecordSet) result.value;
 
       SysParameterHome sysParameterHome =
-          (SysParameterHome) WaiterFactory
+          WaiterFactory
               .getWaiter(SysParameterHome.class);
 
       boolean bxi_enabled = false;
@@ -766,7 +766,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
           new VariantHolder();
 
       SysUserPaHome sysUserPaHome =
-          (SysUserPaHome) WaiterFactory
+          WaiterFactory
               .getWaiter(SysUserPaHome.class);
 
       boolean ok =
@@ -775,7 +775,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
               listIbiPerm_thoumQ_h, error);
 
       if (!ok) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       // A false value means the user is limited to the listed receiving warehouses. An empty list
@@ -801,7 +801,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
           new VariantHolder();
 
       UserBrandHome userBrandHome =
-          (UserBrandHome) WaiterFactory
+          WaiterFactory
               .getWaiter(UserBrandHome.class);
 
       // InternalIbiPerm_m_h is reused, so the brand check reads the flag that listValidated
@@ -812,7 +812,7 @@ public class InternalFairOrderListWaiter implements InternalFairOrderListHome {
               InternalIbiPerm_m_h, bramdHolder, error);
 
       if (!ok) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       if (!(Boolean) InternalIbiPerm_m_h.value) {

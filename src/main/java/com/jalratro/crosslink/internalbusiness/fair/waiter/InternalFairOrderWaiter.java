@@ -58,7 +58,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
             AttributeJudger.checkEnabled("INTERNAL-BUSIINESS.FAIR");
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             RecordSet recordSet = (RecordSet)recordSetHolder.value;
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String priceSource = sysParameterHome.getValue("IBI_PRICE_SOURCE").toUpperCase();
             String bxiEnabled = "";
             BigDecimal rcvWarehId = null;
@@ -81,7 +81,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 throw new Exception(messages.getString("MSG_INTERNAL_INTENT_NOT_EXISTS"));
             }
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             String internalBusinessDataPrivilegeField =
                 sysParameterHome.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
             if (internalBusinessDataPrivilegeField.equals("RECEIVER") ||
@@ -321,7 +321,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                     ((PriceValue)priceValueHolder.value).taxRate = BigDecimal.ZERO;
                 }
                 else {                                          //否则调用商品售价计价引擎
-                    RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+                    RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
                     retailPriceHome.get(ownerId, fetchWarehId, "PB", prodClsId,
                                         priceValueHolder, errorHolder);
                 }
@@ -330,7 +330,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 VariantHolder marketPriceValueHolder = new VariantHolder();
                 marketPriceValueHolder.value = new PriceValue();
 
-                RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
+                RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
                 retailPriceHome.get(
                     (BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"),
                     fetchWarehId,
@@ -551,14 +551,14 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
             NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
 
             //Step 1 判断权限：
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String internalBusinessDataPrivilegeField =
                 sysParameterHome.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
             if (internalBusinessDataPrivilegeField.equals("RECEIVER") ||
                 internalBusinessDataPrivilegeField.equals("DELIVER AND RECEIVER")) {
                 if (!sysUserPaHome.validate(null, "INTERNAL_FAIR_ORDER", rcvWarehId, errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
             }
 
@@ -623,7 +623,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
             }
             rs.close();
 
-            InternalIntentHome internalIntentHome = (InternalIntentHome)WaiterFactory.getWaiter(InternalIntentHome.class);
+            InternalIntentHome internalIntentHome = WaiterFactory.getWaiter(InternalIntentHome.class);
 
             VariantHolder aObjectsHolder = new VariantHolder();
             VariantHolder tobeSavedHolder = new VariantHolder();
@@ -631,17 +631,17 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
 
             if (ibiNum.length() > 0) {
                 if (!internalIntentHome.get(new Object[]{ownerId, ibiNum}, intentHolder, errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
             }
             else {
                 //Step 5 获取当前调令单对应的IBITYPE的RQD_CTRL控制状态：
-                IbiTypeHome ibiTypeHome = (IbiTypeHome)WaiterFactory.getWaiter(IbiTypeHome.class);
+                IbiTypeHome ibiTypeHome = WaiterFactory.getWaiter(IbiTypeHome.class);
                 VariantHolder rcdSetHolder = new VariantHolder();
                 rcdSetHolder.value = new TransientRecordSet();
 
                 if (!ibiTypeHome.get(ibiType, rcdSetHolder, errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
 
                 String requiredControl = ((RecordSet)rcdSetHolder.value).getRecord(0).getField("RQD_CTRL").getString();
@@ -650,12 +650,12 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 aObjectsHolder.value = new TransientRecordSet[]{
                     new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
                 if (!internalIntentHome.getStructure(aObjectsHolder, errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
 
-                RecordSet rcs0 = (RecordSet) ((RecordSet[])aObjectsHolder.value)[0];
-                RecordSet rcs1 = (RecordSet) ((RecordSet[])aObjectsHolder.value)[1];
-                RecordSet rcs2 = (RecordSet) ((RecordSet[])aObjectsHolder.value)[2];
+                RecordSet rcs0 = ((RecordSet[])aObjectsHolder.value)[0];
+                RecordSet rcs1 = ((RecordSet[])aObjectsHolder.value)[1];
+                RecordSet rcs2 = ((RecordSet[])aObjectsHolder.value)[2];
 
                 Record rcd0 = rcs0.append();
 
@@ -682,7 +682,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 try {
                     sysUserPaHome.grantPasskey();
                     if (!internalIntentHome.add(null, (Object) drsts, tobeSavedHolder, savedHolder, errorHolder)) {
-                        throw new Exception( (String) errorHolder.value);
+                        throw new Exception( errorHolder.value);
                     }
                 }
                 finally {
@@ -724,7 +724,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                          VariantHolder<String> errorHolder) throws RemoteException {
         try {
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-            SysInformationHome sysInformationHome = (SysInformationHome)WaiterFactory.getWaiter(
+            SysInformationHome sysInformationHome = WaiterFactory.getWaiter(
                 SysInformationHome.class);
             Date now = sysInformationHome.now();
             HashMap savedHeaderValues = new HashMap();
@@ -774,14 +774,14 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                 throw new Exception(messages.getString("MSG_INTERNAL_FAIR_ORDER_CAN_NOT_BE_SAVE"));
             }
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String internalBusinessDataPrivilegeField =
                 sysParameterHome.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
             if (internalBusinessDataPrivilegeField.equals("RECEIVER") ||
                 internalBusinessDataPrivilegeField.equals("DELIVER AND RECEIVER")) {
                 if (!sysUserPaHome.validate(null, "INTERNAL_FAIR_ORDER", rcvWarehId, errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
             }
 
@@ -947,7 +947,7 @@ public class InternalFairOrderWaiter implements InternalFairOrderHome {
                                      "A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR) " +
                                      "ORDER BY A.PROD_ID";
 
-                    EigenStringHome eigenStringHome = (EigenStringHome)WaiterFactory.getWaiter(
+                    EigenStringHome eigenStringHome = WaiterFactory.getWaiter(
                         EigenStringHome.class);
 
                     //对每一条明细记录，先判断其“EGN_STR”字段是否（无／有→有／无）。

@@ -182,9 +182,9 @@ public class InternalFairWaiter implements InternalFairHome
 			viewMap.put("RVT_ENABLED", "A.RVT_ENABLED");
 
 			// Validate
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPa.validate(null, "INTERNAL_FAIR_VIEW", Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
@@ -236,20 +236,20 @@ public class InternalFairWaiter implements InternalFairHome
 	{
 		try
 		{
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean hadPasskey = sysUserPa.hasPasskey();
 			// Validate
 			if (!sysUserPa.validate(null, "INTERNAL_FAIR_CLOSE", Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			checkShopOwner(ptpId);
 
 			try
 			{
 				sysUserPa.grantPasskey();
-				SalesFairHome sales = (SalesFairHome) WaiterFactory.getWaiter(SalesFairHome.class);
+				SalesFairHome sales = WaiterFactory.getWaiter(SalesFairHome.class);
 
 				if (!sales.closeParticipant(tfrCriteria, "SH", ptpId, paticipantType, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			finally
 			{
@@ -270,20 +270,20 @@ public class InternalFairWaiter implements InternalFairHome
 	{
 		try
 		{
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean hadPasskey = sysUserPa.hasPasskey();
 			// Validate
 			if (!sysUserPa.validate(null, "INTERNAL_FAIR_REOPEN", Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			checkShopOwner(ptpId);
 
 			try
 			{
 				sysUserPa.grantPasskey();
-				SalesFairHome sales = (SalesFairHome) WaiterFactory.getWaiter(SalesFairHome.class);
+				SalesFairHome sales = WaiterFactory.getWaiter(SalesFairHome.class);
 
 				if (!sales.reopenParticipant(tfrCriteria, "SH", ptpId, paticipantType, message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			finally
 			{
@@ -479,7 +479,7 @@ public class InternalFairWaiter implements InternalFairHome
 	{
 		try
 		{
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			String tfrNumStr = (String) tfrNum;
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
@@ -501,14 +501,14 @@ public class InternalFairWaiter implements InternalFairHome
 				throw new Exception(resourceBundle.getString("MSG_TFR_PTP_IS_NOT_BELONG_TO_OWNER"));
 			}
 
-			SalesFairHome sales = (SalesFairHome) WaiterFactory.getWaiter(SalesFairHome.class);
+			SalesFairHome sales = WaiterFactory.getWaiter(SalesFairHome.class);
 			boolean hadPasskey = sysUserPa.hasPasskey();
 			try
 			{
 				sysUserPa.grantPasskey();
 				if (!sales.listParticipantSpecPercentage(tfrNumStr, "SH", ptpId, paticipantType, criteria, recordSet,
 						message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			finally
 			{
@@ -530,7 +530,7 @@ public class InternalFairWaiter implements InternalFairHome
 		try
 		{
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			String tfrNumStr = (String) tfrNum;
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
@@ -551,16 +551,16 @@ public class InternalFairWaiter implements InternalFairHome
 			rs.close();
 			// Validate
 			if (!sysUserPa.validate(null, "INTERNAL_FAIR_MODIFY", Global.UNKNOWN_ID, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
-			SalesFairHome sales = (SalesFairHome) WaiterFactory.getWaiter(SalesFairHome.class);
+			SalesFairHome sales = WaiterFactory.getWaiter(SalesFairHome.class);
 			boolean hadPasskey = sysUserPa.hasPasskey();
 			try
 			{
 				sysUserPa.grantPasskey();
 				if (!sales.flushParticipantSpecPercentage(tfrNumStr, "SH", ptpId, paticipantType, criteria, recordSet,
 						message))
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 			}
 			finally
 			{

@@ -340,7 +340,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
               !prodCatRecord.getField("PROD_CAT_ID").getString().equals(
                   prodCatId)) {
 
-            ProductCategory prodCatStub = (ProductCategory) (new RMIProxy(
+            ProductCategory prodCatStub = (new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(
                 ProductCategory.class));
             VariantHolder recordSetVH = new VariantHolder();
@@ -430,7 +430,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
         // The fair is fetched only when the cached record is missing or holds a different number.
         if (tfrRecord == null ||
             !tfrRecord.getField("TFR_NUM").getString().equals(tfrNum)) {
-          InternalFair prodCatStub = (InternalFair) (new RMIProxy(
+          InternalFair prodCatStub = (new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(
               InternalFair.class));
 
@@ -2780,7 +2780,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
             final VariantHolder messageVhr = new VariantHolder();
             final VariantHolder prodVhr = new VariantHolder();
             prodVhr.value = new TransientRecordSet();
-            final Box box = (Box) new RMIProxy(Consumer.
+            final Box box = new RMIProxy(Consumer.
                 getDefaultConsumer().getSession()).newStub(Box.
                 class);
             final VariantHolder boxNumberVhr = new VariantHolder();
@@ -4611,8 +4611,8 @@ public class InternalIntentFrame extends MasterDetailFrame {
     markPrice = null;
     }
     else {
-    if (((RetailPrice)(new RMIProxy(Consumer.getDefaultConsumer().
-      getSession())).newStub(RetailPrice.class)).get(currId, warehId, 
+    if ((new RMIProxy(Consumer.getDefaultConsumer().
+      getSession())).newStub(RetailPrice.class).get(currId, warehId, 
       "PB", prodClsId, priceHolder, entryHolder)) {
       currentPrice = (PriceValue)priceHolder.value;
       currentPrice.taxRate = BigDecimal.ZERO;
@@ -4627,8 +4627,8 @@ public class InternalIntentFrame extends MasterDetailFrame {
     }
       
     if (markPrice == null) {
-    if (((RetailPrice)(new RMIProxy(Consumer.getDefaultConsumer().
-      getSession())).newStub(RetailPrice.class)).get(currId, warehId, 
+    if ((new RMIProxy(Consumer.getDefaultConsumer().
+      getSession())).newStub(RetailPrice.class).get(currId, warehId, 
       "PB", prodClsId, priceHolder, entryHolder)) {
       markPrice = (PriceValue)priceHolder.value;
     }
@@ -4867,7 +4867,7 @@ public class InternalIntentFrame extends MasterDetailFrame {
       Object.class, VariantHolder.class, VariantHolder.class
     });
         
-    InternalIntent intent = (InternalIntent)(new RMIProxy(Consumer.
+    InternalIntent intent = (new RMIProxy(Consumer.
       getDefaultConsumer().getSession())).newStub(InternalIntent.class);
         
     VariantHolder route = new VariantHolder();

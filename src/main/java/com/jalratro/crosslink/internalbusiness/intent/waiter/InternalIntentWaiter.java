@@ -292,7 +292,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       // Access control
       VariantHolder unlimited = new VariantHolder();
       VariantHolder idSeries = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "INTERNAL_INTENT_VIEW", unlimited, idSeries, errorCode))
         throw new Exception(errorCode.value);
       if (!(Boolean) unlimited.value) {
@@ -304,7 +304,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
           buffer.append(ids[i]);
         }
         String internalBusinessPrivilegeField =
-          ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+          WaiterFactory.getWaiter(SysParameterHome.class)
               .getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
         sb.append("(");
         if (internalBusinessPrivilegeField.equals("DELIVER")) {
@@ -367,8 +367,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       DeltaRecordSet d4 = ((DeltaRecordSet[]) data).length > 3 ? ((DeltaRecordSet[]) data)[3] : null;
       if (d1.recordCount() != 1 || d1.getState(0) != 1)
         throw new IllegalArgumentException();
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(
@@ -409,13 +409,13 @@ public class InternalIntentWaiter implements InternalIntentHome {
         docNum = (String) ((Object[]) options)[1];
       else
         docNum =
-            (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class))
+            (String) WaiterFactory.getWaiter(SysRefNumberHome.class)
                 .fetch("IBI_NUM", unitId, 1);
 
       keyObject.value = new Object[] {unitId, docNum};
 
       SysInformationHome si =
-          (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+          WaiterFactory.getWaiter(SysInformationHome.class);
       Date opTime = si.now();
 
       if (d1.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -480,7 +480,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       if (d3.recordCount() > 0) {
         rh.table = "IBI_BXI";
         rh.listener =
-            ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+            WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
         rh.save(d3);
         rh.listener = null;
         Object[] aggregation =
@@ -566,8 +566,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
         wrs.close();
         wns.close();
       }
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         BigDecimal newWarehouseId = d1.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
@@ -649,7 +649,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
                 docNum));
 
       SysInformationHome si =
-          (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+          WaiterFactory.getWaiter(SysInformationHome.class);
       Date opTime = si.now();
 
       if (d1.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -702,7 +702,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       if (d3.recordCount() > 0) {
         rh.table = "IBI_BXI";
         rh.listener =
-            ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+            WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
         rh.save(d3);
         rh.listener = null;
         Object[] aggregation =
@@ -784,8 +784,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       BigDecimal rcvWarehId = rs.getBigDecimal("RCV_WAREH_ID");
       BigDecimal delivWarehId = rs.getBigDecimal("DELIV_WAREH_ID");
       ns.close();
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_DELETE", delivWarehId, errorCode))
@@ -814,7 +814,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       rh.removeByKey(keyObject);
 
       Object[] auditArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_DELETE", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_DELETE", auditArgs);
 
       // Wedging
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".remove", keyObject);
@@ -850,8 +850,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
           new Object[] {unitId, docNum},
           new String[] {"BOX"},
           new String[] {"QTY"});
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_CONFIRM", delivWarehId, errorCodeHolder))
@@ -930,7 +930,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
                 DataModel.getDefault().getCaption("IBI"),
                 docNum));
       // Send a broadcast
-      SysMessageHome sm = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sm = WaiterFactory.getWaiter(SysMessageHome.class);
       sm.broadcast(
           "INTERNAL_INTENT_CONFIRMED",
           unitId,
@@ -959,7 +959,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".confirm", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1000,8 +1000,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       BigDecimal rcvWarehId = rs.getBigDecimal("RCV_WAREH_ID");
       BigDecimal delivWarehId = rs.getBigDecimal("DELIV_WAREH_ID");
       rs.close();
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_REDO", delivWarehId, errorCodeHolder))
@@ -1024,7 +1024,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".redo", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1041,7 +1041,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
     try {
       BigDecimal unitId = (BigDecimal) ((Object[]) keyObject)[0];
       String docNum = (String) ((Object[]) keyObject)[1];
-      SysInformationHome si = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome si = WaiterFactory.getWaiter(SysInformationHome.class);
       Date opTime = si.now();
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       ns.prepare(
@@ -1089,8 +1089,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
                   rcvWarehId));
         }
       }
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_CHECK", delivWarehId, errorCodeHolder))
@@ -1108,7 +1108,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
           throw new Exception(errorCodeHolder.value);
       }
       // Send a broadcast
-      SysMessageHome sm = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sm = WaiterFactory.getWaiter(SysMessageHome.class);
       sm.broadcast(
           "INTERNAL_INTENT_CHECKED",
           unitId,
@@ -1133,14 +1133,14 @@ public class InternalIntentWaiter implements InternalIntentHome {
               .toString());
 
       Object[] auditObjects = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_CHECK", auditObjects);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_CHECK", auditObjects);
       ns.close();
 
       // Wedging
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".check", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1185,8 +1185,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       rs.close();
       if (rcvWarehId == null) rcvWarehId = unitId;
       if (delivWarehId == null) delivWarehId = unitId;
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_UNCHECK", delivWarehId, errorCodeHolder))
@@ -1204,14 +1204,14 @@ public class InternalIntentWaiter implements InternalIntentHome {
           throw new Exception(errorCodeHolder.value);
       }
       Object[] auditArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_UNCHECK", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_UNCHECK", auditArgs);
       ns.close();
 
       // Wedging
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".uncheck", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1254,8 +1254,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       rs.close();
       if (rcvWarehId == null) rcvWarehId = unitId;
       if (delivWarehId == null) delivWarehId = unitId;
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_SUSPEND", delivWarehId, errorCodeHolder))
@@ -1273,14 +1273,14 @@ public class InternalIntentWaiter implements InternalIntentHome {
           throw new Exception(errorCodeHolder.value);
       }
       Object[] auditArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_SUSPEND", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_SUSPEND", auditArgs);
       ns.close();
 
       // Wedging
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".suspend", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1322,8 +1322,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       rs.close();
       if (rcvWarehId == null) rcvWarehId = unitId;
       if (delivWarehId == null) delivWarehId = unitId;
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_RESUME", delivWarehId, errorCodeHolder))
@@ -1341,14 +1341,14 @@ public class InternalIntentWaiter implements InternalIntentHome {
           throw new Exception(errorCodeHolder.value);
       }
       Object[] auditArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_RESUME", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_RESUME", auditArgs);
       ns.close();
 
       // Wedging
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".resume", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1394,8 +1394,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       rs.close();
       if (rcvWarehId == null) rcvWarehId = unitId;
       if (delivWarehId == null) delivWarehId = unitId;
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_ABOLISH", delivWarehId, errorCodeHolder))
@@ -1413,14 +1413,14 @@ public class InternalIntentWaiter implements InternalIntentHome {
           throw new Exception(errorCodeHolder.value);
       }
       Object[] auditArgs = new Object[] {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum};
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_ABOLISH", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_ABOLISH", auditArgs);
       ns.close();
 
       // Wedging
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".abolish", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1464,8 +1464,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       if (rcvWarehId == null) rcvWarehId = unitId;
       if (delivWarehId == null) delivWarehId = unitId;
 
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_CLOSE", delivWarehId, errorCodeHolder))
@@ -1483,7 +1483,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
           throw new Exception(errorCodeHolder.value);
       }
       // Send a broadcast
-      SysMessageHome sm = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+      SysMessageHome sm = WaiterFactory.getWaiter(SysMessageHome.class);
       sm.broadcast(
           "INTERNAL_INTENT_CLOSED",
           unitId,
@@ -1509,7 +1509,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       Object[] auditArgs = new Object[] {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), docNum
       };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_CLOSE", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_CLOSE", auditArgs);
 
       ns.close();
 
@@ -1517,7 +1517,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       WedgeManager.run(InternalIntentWaiter.class.getName() + ".close", keyObject);
 
       return (data == null) ? true :
-        ((InternalIntentHome) WaiterFactory.getWaiter(InternalIntentHome.class))
+        WaiterFactory.getWaiter(InternalIntentHome.class)
           .get(keyObject, data, errorCodeHolder);
     } catch (Exception ex) {
       ExceptionFormat.format(ex, errorCodeHolder);
@@ -1566,8 +1566,8 @@ public class InternalIntentWaiter implements InternalIntentHome {
       if (rcvWarehId == null) rcvWarehId = unitId;
       if (delivWarehId == null) delivWarehId = unitId;
 
-      SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-      SysUserPaHome sup = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysParameterHome sp = WaiterFactory.getWaiter(SysParameterHome.class);
+      SysUserPaHome sup = WaiterFactory.getWaiter(SysUserPaHome.class);
       String internalBusinessPrivilegeField = sp.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
       if (internalBusinessPrivilegeField.equals("DELIVER")) {
         if (!sup.validate(null, "INTERNAL_INTENT_REUSE", delivWarehId, errorCode))
@@ -1589,7 +1589,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
         WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
         docNum
       };
-      ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(null, "INTERNAL_INTENT_REUSE", auditArgs);
+      WaiterFactory.getWaiter(SysAuditHome.class).audit(null, "INTERNAL_INTENT_REUSE", auditArgs);
 
       ns.close();
 
@@ -1632,7 +1632,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       ct.addChildLast(ct.getRoot(), lf);
 
       SysParameterHome sp =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
       Integer traceDays = 3;
       try {
         traceDays =
@@ -1642,7 +1642,7 @@ public class InternalIntentWaiter implements InternalIntentHome {
       } catch (Exception te) {
       }
       SysInformationHome sysinfo =
-          (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+          WaiterFactory.getWaiter(SysInformationHome.class);
       Date date = sysinfo.now();
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(date);

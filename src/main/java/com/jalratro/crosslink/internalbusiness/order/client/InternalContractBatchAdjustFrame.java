@@ -480,7 +480,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
             pars.put("PROGRESS", "");
           }
 
-          InternalContractBatchAdjust batchAdjust = (InternalContractBatchAdjust) new RMIProxy(
+          InternalContractBatchAdjust batchAdjust = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()
           ).newStub(InternalContractBatchAdjust.class);
 
@@ -1335,7 +1335,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           optionData.put("filter", filterPanel2.buildFilterTree());
 
           InternalContractBatchAdjust internalContractBatchAdjust
-              = (InternalContractBatchAdjust) new RMIProxy(Consumer.getDefaultConsumer().
+              = new RMIProxy(Consumer.getDefaultConsumer().
               getSession()).newStub(
                   InternalContractBatchAdjust.class);
           VariantHolder recordSet = new VariantHolder();
@@ -1510,8 +1510,8 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                     dsv.getBigDecimal("NEW_QTY")));
               }
               else {
-                Record firstRecord = (Record) lookupProdRecord(pProdNum, pProdId, false);
-                Record newRecord = (Record) sourcePendingRecordSet.append();
+                Record firstRecord = lookupProdRecord(pProdNum, pProdId, false);
+                Record newRecord = sourcePendingRecordSet.append();
                 String oProdCode = dsv.getString("PROD_CODE");
                 newRecord.copyFrom(firstRecord, null);
                 newRecord.getField("IBC_NUM").setString(pProdNum);
@@ -1584,7 +1584,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
             DataSetHelper.saveMetaToRecordFormat(boxDataSet, rf);
             final RecordSet sourceRecordSet = new RecordSet(rf);
 
-            EigenString eigenString = (EigenString) new RMIProxy(Consumer.getDefaultConsumer().
+            EigenString eigenString = new RMIProxy(Consumer.getDefaultConsumer().
                 getSession()).newStub(
                 EigenString.class);
             Object key[] = new Object[4];
@@ -1647,7 +1647,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                     dsv.getBigDecimal("NEW_BOX")));
               }
               else {
-                Record firstRecord = (Record) lookupColorRecord(pProdNum, pProdClsId,
+                Record firstRecord = lookupColorRecord(pProdNum, pProdClsId,
                     pColorId, pEdition);
                 // The result of this call is not kept. It only has an effect if the call itself
                 // fails on an unknown assortment.
@@ -1679,7 +1679,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
                   throw new DataSetException(ex.getMessage());
                 }
 
-                Record newRecord = (Record) sourceRecordSet.append();
+                Record newRecord = sourceRecordSet.append();
 
                 newRecord.copyFrom(firstRecord, null);
                 newRecord.getField("IBC_NUM").setString(pProdNum);
@@ -1883,7 +1883,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
         if (recordSets != null) {
           ibcRecord = recordSets[0].getRecord(0);
         } else {
-          InternalContract queryServer = (InternalContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+          InternalContract queryServer = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
               newStub(InternalContract.class);
           VariantHolder resultHolder = new VariantHolder();
           VariantHolder messageHolder = new VariantHolder();
@@ -2477,7 +2477,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
    */
   private Record lookupProdRecord(String unitCodes, BigDecimal prodId,
                                   boolean pick) throws Exception {
-    RecordSet[] rsa = (RecordSet[]) ibcCache.get(unitCodes);
+    RecordSet[] rsa = ibcCache.get(unitCodes);
     Record r = null;
     if (rsa != null) {
       RecordSet recSet9 = rsa[1];
@@ -2493,7 +2493,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       }
     }
     else {
-      InternalContract internalContract2 = (InternalContract) new RMIProxy(
+      InternalContract internalContract2 = new RMIProxy(
           Consumer.
           getDefaultConsumer().
           getSession()).newStub(InternalContract.class);
@@ -2526,14 +2526,14 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
     // product or product class. It is priced from the header and starts with zero quantity and
     // value. This needs the cached header and product sets to hold at least one record each.
     if (r == null) {
-      rsa = (RecordSet[]) ibcCache.get(unitCodes);
+      rsa = ibcCache.get(unitCodes);
       Record r2 = rsa[0].getRecord(0);
       RecordFormat rf = (RecordFormat) rsa[1].getRecord(0).getFormat().clone();
       r = new Record(rf);
       VariantHolder vhError2 = new VariantHolder();
       vhError2.value = null;
       if (pick) {
-        ProductClass productClass2 = (ProductClass) new RMIProxy(Consumer.
+        ProductClass productClass2 = new RMIProxy(Consumer.
             getDefaultConsumer().
             getSession()).newStub(ProductClass.class);
         VariantHolder vh1 = new VariantHolder();
@@ -2549,7 +2549,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
         r.copyFrom( ( (RecordSet[]) vh2.value)[0].getRecord(0), null);
       }
       else {
-        Product product2 = (Product) new RMIProxy(Consumer.getDefaultConsumer().
+        Product product2 = new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession()).
             newStub(Product.class);
         VariantHolder vh1 = new VariantHolder();
@@ -2581,7 +2581,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
     if (colorId == null) {
       colorId = Global.UNKNOWN_ID;
     }
-    RecordSet[] ss = (RecordSet[]) ibcCache.get(unitCodes);
+    RecordSet[] ss = ibcCache.get(unitCodes);
     Record r = null;
     if (ss != null) {
       RecordSet recSet9 = ss[2];
@@ -2601,7 +2601,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
       }
     }
     else {
-      InternalContract internalContract2 = (InternalContract) new RMIProxy(
+      InternalContract internalContract2 = new RMIProxy(
           Consumer.
           getDefaultConsumer().
           getSession()).newStub(InternalContract.class);
@@ -2636,13 +2636,13 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
     // The new row uses the format of the first cached color row, so the color set must not be
     // empty.
     if (r == null) {
-      ss = (RecordSet[]) ibcCache.get(unitCodes);
+      ss = ibcCache.get(unitCodes);
       Record r2 = ss[0].getRecord(0);
       RecordFormat rf = (RecordFormat) ss[2].getRecord(0).getFormat().clone();
       r = new Record(rf);
       VariantHolder vhError2 = new VariantHolder();
       vhError2.value = null;
-      ProductClass productClass2 = (ProductClass) new RMIProxy(Consumer.
+      ProductClass productClass2 = new RMIProxy(Consumer.
           getDefaultConsumer().
           getSession()).newStub(ProductClass.class);
       VariantHolder vh1 = new VariantHolder();
@@ -2667,25 +2667,25 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
    * fiscal unit means the header's unit. Results are cached in instance fields across calls.
    */
   private void applyPrice(Record r1, Record r2) throws Exception {
-    BigDecimal unitId = (BigDecimal) r1.getField("UNIT_ID").
+    BigDecimal unitId = r1.getField("UNIT_ID").
         getNumber();
     BigDecimal delivWarehId = r1.getField("DELIV_WAREH_ID").
         isNull() ?
         Global.GLOBAL_ID :
-        (BigDecimal) r1.getField("DELIV_WAREH_ID").getNumber();
+        r1.getField("DELIV_WAREH_ID").getNumber();
     BigDecimal delivFsclUnitId = r1.getField(
         "DELIV_FSCL_UNIT_ID").isNull() ? unitId :
-        (BigDecimal) r1.getField("DELIV_FSCL_UNIT_ID").
+        r1.getField("DELIV_FSCL_UNIT_ID").
         getNumber();
     BigDecimal rcvWarehId = r1.getField("RCV_WAREH_ID").isNull() ?
         Global.GLOBAL_ID :
-        (BigDecimal) r1.getField("RCV_WAREH_ID").getNumber();
+        r1.getField("RCV_WAREH_ID").getNumber();
     BigDecimal rcvFsclUnitId = r1.getField("RCV_FSCL_UNIT_ID").
         isNull() ? unitId :
-        (BigDecimal) r1.getField("RCV_FSCL_UNIT_ID").getNumber();
+        r1.getField("RCV_FSCL_UNIT_ID").getNumber();
     boolean spot = BoolStr.getBoolean(r1.getField("IS_SPOT")
                                       .getString());
-    BigDecimal prodClsId = (BigDecimal) r2.getField("PROD_CLS_ID").
+    BigDecimal prodClsId = r2.getField("PROD_CLS_ID").
         getNumber();
     String prodClsCode = r2.getField("PROD_CLS_CODE").getString();
     VariantHolder vhError2 = new VariantHolder();
@@ -2726,9 +2726,9 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
             // the two fiscal units price each other directly.
             if ( ( (RecordSet) vhResultSet2.value).recordCount() > 0) {
               Record r3 = ( (RecordSet) vhResultSet2.value).getRecord(0);
-              priceKeyUnits[2] = (BigDecimal) r3.getField("VENDER_ID").
+              priceKeyUnits[2] = r3.getField("VENDER_ID").
                   getNumber();
-              priceKeyUnits[3] = (BigDecimal) r3.getField("VENDEE_ID").
+              priceKeyUnits[3] = r3.getField("VENDEE_ID").
                   getNumber();
             }
             else {
@@ -2820,7 +2820,7 @@ public class InternalContractBatchAdjustFrame extends FunctionFrame {
           }
         }
         else if (priceSource.trim().equals("UC")) {
-          StockCost stockCost2 = (StockCost) new RMIProxy(Consumer.
+          StockCost stockCost2 = new RMIProxy(Consumer.
               getDefaultConsumer().
               getSession()).
               newStub(StockCost.class);

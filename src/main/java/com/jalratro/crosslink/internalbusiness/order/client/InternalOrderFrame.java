@@ -546,9 +546,9 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				if (ibcRecord == null
 						|| !ibcRecord.getField("IBC_NUM").getString()
 								.equals(newValue.getString())) {
-					InternalContract internalContract = ((InternalContract) new RMIProxy(
+					InternalContract internalContract = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
-							.newStub(InternalContract.class));
+							.newStub(InternalContract.class);
 					VariantHolder recordSetsHolder = new VariantHolder();
 					// The server fills the first three record sets: the contract header, its
 					// detail lines and its BXI lines. Only record 0 of the header set is read.
@@ -3292,7 +3292,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			priceHolder.value = new PriceValue();
 
 			if (filterText.trim().equals("PP")) {
-				PurchasePrice purchasePrice = (PurchasePrice) new RMIProxy(
+				PurchasePrice purchasePrice = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(
 						PurchasePrice.class);
 
@@ -3313,7 +3313,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					}
 				}
 			} else if (filterText.trim().equals("SP")) {
-				SalesPrice salesPrice = (SalesPrice) new RMIProxy(
+				SalesPrice salesPrice = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(
 						SalesPrice.class);
 
@@ -3334,7 +3334,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				}
 		   }
 		   else if(filterText.trim().equals("UC")){
-			   StockCost sc = (StockCost)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+			   StockCost sc = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
 			   VariantHolder  valueh = new VariantHolder();
 			   // Stock cost is used as both the unit price and the final price, with rate 1 and
 			   // zero tax.
@@ -3367,7 +3367,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			   priceValue.finalPrice = currentProductRecord!=null?currentProductRecord.getField("LST_PRICE").getNumber():bxiRecord.getField("LST_PRICE").getNumber();
 			   priceValue.taxRate = BigDecimal.ZERO;				   
 		   }else {
-				RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer
+				RetailPrice retailPrice = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(RetailPrice.class);
 
@@ -3397,7 +3397,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			}
 
 			if ((marketPriceValue == null)) {
-				RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer
+				RetailPrice retailPrice = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(RetailPrice.class);
 				if (retailPrice.get(unitId, warehId, "PB", prodClsId, priceHolder,
@@ -3432,7 +3432,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		// remote call, so after a failed fetch the same number is not retried and the earlier
 		// contract records stay in use.
 		if (!masterDataSet.getString("IBC_NUM").equals(this.cachedNumber)) {
-			InternalContract internalContract = (InternalContract) new RMIProxy(
+			InternalContract internalContract = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession())
 					.newStub(InternalContract.class);
 			VariantHolder recordSetsHolder = new VariantHolder();
@@ -3692,7 +3692,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 								VariantHolder.class });
 				VariantHolder errorHolder = new VariantHolder();
 				VariantHolder recordSetsHolder = new VariantHolder();
-				InternalOrder service = (InternalOrder) new RMIProxy(Consumer
+				InternalOrder service = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(InternalOrder.class);
 
@@ -4653,7 +4653,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 			// A blank contract number raises a "field is required" error instead of querying.
 			if (ibcNum.trim().length() > 0) {
 				{
-					final InternalContract fetch = (InternalContract) new RMIProxy(
+					final InternalContract fetch = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(InternalContract.class);
 					worker.setWorker(new WireWorker.Worker() {
@@ -5006,7 +5006,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 					if(attrVal.length() > 0){
 						// Insert
 						attributeDataSet.insertRow(false);
-						attributeDataSet.setString("ATTR_TYPE", (String)attributeRecords.getRecord(row).getField("ATTR_TYPE").getString());
+						attributeDataSet.setString("ATTR_TYPE", attributeRecords.getRecord(row).getField("ATTR_TYPE").getString());
 						attributeDataSet.setString("ATTR_VAL", attrVal);
 						attributeDataSet.post();
 					}
@@ -5465,12 +5465,12 @@ public class InternalOrderFrame extends MasterDetailFrame {
 				currentProductRecord = records.getRecord(i);
             	
 				detailDataSet.insertRow(false);
-				detailDataSet.setString("PROD_CODE", (String)currentProductRecord.getField("PROD_CODE").getString());
+				detailDataSet.setString("PROD_CODE", currentProductRecord.getField("PROD_CODE").getString());
 				// The contract defaults are filled in only when the table is showing the TD data
 				// set.
 				if(detailTable.getDataSet() == detailTdDataSet)
 					try {
-						fillLineFromContract((String)records.getRecord(i).getField("PROD_CODE").getString(), false, detailDataSet);
+						fillLineFromContract(records.getRecord(i).getField("PROD_CODE").getString(), false, detailDataSet);
 					} catch (Exception e) {
 						throw new DataSetException(e.getMessage());
 					}
@@ -5484,7 +5484,7 @@ public class InternalOrderFrame extends MasterDetailFrame {
 	protected void prepareReport()
 	{
 		VariantHolder errorMessage = new VariantHolder();
-		if (!DocPrintHelper.register("IBO", (BigDecimal)masterDataSet.getBigDecimal("UNIT_ID"), (String)masterDataSet.getString("IBO_NUM"),
+		if (!DocPrintHelper.register("IBO", masterDataSet.getBigDecimal("UNIT_ID"), masterDataSet.getString("IBO_NUM"),
 									  errorMessage))
 			throw new RuntimeException((String)errorMessage.value);
 	}
@@ -5990,8 +5990,8 @@ public class InternalOrderFrame extends MasterDetailFrame {
 		detailEnabled = BoolStr.getBoolean(SysParameterHelper.getValue(
 				"INTERNAL_ORDER_SDMR_ENABLED"));
 		// The server time is fetched through RMI, so this line needs a live session.
-		currentDate = ((SysInformation) new RMIProxy(Consumer.getDefaultConsumer().
-				getSession()).newStub(SysInformation.class)).now();
+		currentDate = new RMIProxy(Consumer.getDefaultConsumer().
+				getSession()).newStub(SysInformation.class).now();
 		allowNegativeBox = BoolStr.getBoolean(
 				new PatternedCodeTable(SysParameterHelper.getValue(
 				"DOC_NEGATIVE_QUANTITY_ALLOWED")).get(new String[] {

@@ -3403,7 +3403,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 
 						product.value = new TransientRecordSet();
 
-						final Box box = (Box) (new RMIProxy(Consumer.getDefaultConsumer().
+						final Box box = (new RMIProxy(Consumer.getDefaultConsumer().
 													  getSession()).newStub(Box.
 								class));
 						final VariantHolder boxHolder = new VariantHolder();
@@ -3874,7 +3874,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 					}
 				}
 
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+				Warehouse warehouse = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Warehouse.class);
 
@@ -3993,7 +3993,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				if (ibcRecord == null
 						|| !ibcRecord.getField("IBC_NUM").getString() // $NON-NLS-1$
 								.equals(value.getString())) {
-					InternalContract contract = (InternalContract) new RMIProxy(
+					InternalContract contract = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(InternalContract.class);
 
@@ -4527,7 +4527,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 
 					VariantHolder vh = new VariantHolder();
 					vh.value = new TransientRecordSet();
-					PsAgreement ps = (PsAgreement) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsAgreement.class);
+					PsAgreement ps = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PsAgreement.class);
 					// If listByPair returns false, amounts[2] and amounts[3] keep whatever they held before,
 					// which is null on the first lookup.
 					if (ps.listByPair(delivFscalUnitId, rcvFscalUnitId, vh, messageHolder)) {
@@ -4544,7 +4544,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 					}
 				}
 
-				SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
+				SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
 
 				if (salesPrice.get(amounts[2], amounts[3], "SP", null, prodClsId, priceHolder, messageHolder)) { //$NON-NLS-1$
 					this.priceValue = (PriceValue) priceHolder.value;
@@ -4564,7 +4564,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 			}
 			else {
 				if (priceType.trim().equals("PP")) { //$NON-NLS-1$
-					PurchasePrice purchasePrice = (PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
+					PurchasePrice purchasePrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class);
 
 					if (purchasePrice.get(unitId, Global.GLOBAL_ID, "SP", null, prodClsId, priceHolder, messageHolder)) { //$NON-NLS-1$
 						this.priceValue = (PriceValue) priceHolder.value;
@@ -4583,7 +4583,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 					}
 				}
 				else if (priceType.trim().equals("SP")) { //$NON-NLS-1$
-					SalesPrice salesPrice = (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
+					SalesPrice salesPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class);
 
 					if (salesPrice.get(unitId, Global.GLOBAL_ID, "SP", null, prodClsId, priceHolder, messageHolder)) { //$NON-NLS-1$
 						this.priceValue = (PriceValue) priceHolder.value;
@@ -4602,7 +4602,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 					}
 				}
 				else if (priceType.trim().equals("UC")) { //$NON-NLS-1$
-					StockCost stockCost = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+					StockCost stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
 					VariantHolder vh = new VariantHolder();
 
 					if (stockCost.getByUnit(unitId, Global.GLOBAL_ID, prodClsId, vh, messageHolder)) {
@@ -4661,7 +4661,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 					}
 				}
 				else {
-					RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+					RetailPrice retailPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
 
 					if (retailPrice.get(unitId, delivWarehId, "PB", prodClsId, priceHolder, messageHolder)) { //$NON-NLS-1$
 						this.priceValue = (PriceValue) priceHolder.value;
@@ -4690,7 +4690,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 			// For every branch except the retail fallback, the market price is looked up separately; if
 			// that lookup fails, marketPriceValue stays null and MK_UNIT_PRICE is left untouched.
 			if (marketPriceValue == null) {
-				RetailPrice retailPrice = (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
+				RetailPrice retailPrice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class);
 
 				// priceHolder is reused here, so when the main price came from it, marketPriceValue may
 				// end up referring to the same PriceValue object as priceValue.
@@ -5327,7 +5327,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				// The contract price and line sets are cached per IBC_NUM and reloaded only when the
 				// master's contract number differs from the cached one.
 				if (!masterDataSet.getString("IBC_NUM").equals(loadedContractNum)) {
-						InternalContract contract = (InternalContract) new RMIProxy(
+						InternalContract contract = new RMIProxy(
 										Consumer.getDefaultConsumer().getSession())
 										.newStub(InternalContract.class);
 						VariantHolder<RecordSet[]> assistValues = new VariantHolder<RecordSet[]>();
@@ -5342,7 +5342,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 										errorMessage)) {
 								// A false return from the server is raised as an exception carrying the server's
 								// message.
-								throw new Exception((String) errorMessage.value);
+								throw new Exception(errorMessage.value);
 						}
 						contractPriceSet = assistValues.value[1];
 						contractBxiSet = assistValues.value[2];
@@ -6365,7 +6365,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				Method method = InternalReturnContract.class.getMethod(mname, new Class[] { Object.class,
 						VariantHolder.class, VariantHolder.class });
 
-				InternalReturnContract bocStub = (InternalReturnContract) new RMIProxy(Consumer
+				InternalReturnContract bocStub = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession()).newStub(InternalReturnContract.class);
 
 				VariantHolder message = new VariantHolder();
@@ -7243,7 +7243,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 				// server.
 				if ( (categoryRecord == null)
 						|| !categoryRecord.getField("PROD_CAT_ID").getString().equals(value.getString())) {
-					ProductCategory productCategory = (ProductCategory) (new RMIProxy(Consumer
+					ProductCategory productCategory = (new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())).newStub(ProductCategory.class);
 					VariantHolder recordSet = new VariantHolder();
 					recordSet.value = new TransientRecordSet();
@@ -7379,7 +7379,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 					}
 				}
 
-				Warehouse warehouse = (Warehouse) (new RMIProxy(Consumer.getDefaultConsumer().
+				Warehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().
 																												getSession())).
 						newStub(Warehouse.class);
 
@@ -7494,7 +7494,7 @@ public class InternalReturnContractFrame extends MasterDetailFrame {
 						return;
 					}
 
-					SalesContract salesContract = (SalesContract) (new RMIProxy(Consumer.
+					SalesContract salesContract = (new RMIProxy(Consumer.
 							getDefaultConsumer().getSession())).newStub(SalesContract.class);
 
 					// Room is made for five record sets, but only the first is allocated and read back.

@@ -263,9 +263,9 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 								entryData, true, null);
 					}
 					VariantHolder msg = new VariantHolder();
-					if (!((InternalReturnContractGenerate) new RMIProxy(
+					if (!new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
-							.newStub(InternalReturnContractGenerate.class))
+							.newStub(InternalReturnContractGenerate.class)
 							.generate(params, entryData, msg)) {
 						throw new RemoteException((String) msg.value);
 					}
@@ -551,8 +551,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						// same pair is not looked up again and priceKeys[2] and priceKeys[3] keep their
 						// earlier values, which are null on the first call.
 						if (
-								( (PsAgreement) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-								newStub(PsAgreement.class)).
+								new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+								newStub(PsAgreement.class).
 								listByPair(delivFiscalUnitId, rcvFiscalUnitId, rs, failCause)) {
 							if ( ( (RecordSet) rs.value).recordCount() > 0) {
 								Record record0 = ( (RecordSet) rs.value).getRecord(0);
@@ -566,8 +566,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						}
 					}
 
-					if ( ( (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().
-							getSession()).newStub(SalesPrice.class)).
+					if ( new RMIProxy(Consumer.getDefaultConsumer().
+							getSession()).newStub(SalesPrice.class).
 							get(priceKeys[2], priceKeys[3], "SP", null, prodClsId, price,
 									failCause)) {
 						currentPrice = (PriceValue) price.value;
@@ -591,8 +591,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 					// sales price, "UC" stock unit cost, "TP" the product class list price, and any other
 					// value the retail price of the delivery warehouse.
 					if (priceType.trim().equals("PP")) {
-						if ( ( (PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().
-								getSession()).newStub(PurchasePrice.class)).
+						if ( new RMIProxy(Consumer.getDefaultConsumer().
+								getSession()).newStub(PurchasePrice.class).
 								get(ownerId, Global.GLOBAL_ID, "SP", null, prodClsId, price,
 										failCause)) {
 							currentPrice = (PriceValue) price.value;
@@ -612,8 +612,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						}
 					}
 					else if (priceType.trim().equals("SP")) {
-						if ( ( (SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().
-								getSession()).newStub(SalesPrice.class)).
+						if ( new RMIProxy(Consumer.getDefaultConsumer().
+								getSession()).newStub(SalesPrice.class).
 								get(ownerId, Global.GLOBAL_ID, "SP", null, prodClsId, price,
 										failCause)) {
 							currentPrice = (PriceValue) price.value;
@@ -633,7 +633,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						}
 					}
 					else if (priceType.trim().equals("UC")) {
-						StockCost cost = (StockCost) new RMIProxy(Consumer.
+						StockCost cost = new RMIProxy(Consumer.
 								getDefaultConsumer().getSession()).newStub(StockCost.class);
 						VariantHolder unitCost = new VariantHolder();
 						if (cost.getByUnit(ownerId, Global.GLOBAL_ID, prodClsId,
@@ -688,8 +688,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						}
 					}
 					else {
-						if ( ( (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().
-								getSession()).newStub(RetailPrice.class)).get(ownerId,
+						if ( new RMIProxy(Consumer.getDefaultConsumer().
+								getSession()).newStub(RetailPrice.class).get(ownerId,
 								delivWarehId, "PB", prodClsId, price, failCause)) {
 							currentPrice = (PriceValue) price.value;
 						}
@@ -717,8 +717,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				// The markup price is looked up only after currentPrice is set, because a failed lookup
 				// here just leaves MK_UNIT_PRICE unchanged rather than raising an error.
 				if (markupPrice == null) {
-					if ( ( (RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().
-							getSession()).newStub(RetailPrice.class)).get(ownerId,
+					if ( new RMIProxy(Consumer.getDefaultConsumer().
+							getSession()).newStub(RetailPrice.class).get(ownerId,
 							delivWarehId, "PB", prodClsId, price, failCause)) {
 						markupPrice = (PriceValue) price.value;
 					}
@@ -891,7 +891,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 		// Each document is fetched at most once, and the product detail and ratio detail are cached
 		// together under the document number.
 		if (groupCache.get(docNum) == null) {
-			InternalContract iContract = (InternalContract) new RMIProxy(
+			InternalContract iContract = new RMIProxy(
 					Consumer.getDefaultConsumer().getSession()).newStub(InternalContract.class);
 			VariantHolder failCause = new VariantHolder();
 			VariantHolder records = new VariantHolder();
@@ -1176,7 +1176,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			DataSet dataSet = (DataSet) resultTable.getDataSet();
+			DataSet dataSet = resultTable.getDataSet();
 			// With no set bound to the table, the active set follows the mode: the box group data
 			// when box input is on, otherwise the result set.
 			if (dataSet == null) {
@@ -1926,8 +1926,8 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 			VariantHolder exception = new VariantHolder();
 			VariantHolder ircTypes = new VariantHolder();
 			ircTypes.value = new TransientRecordSet();
-			if (!((IrcType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-					.newStub(IrcType.class)).list(context, ircTypes, exception)) {
+			if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					.newStub(IrcType.class).list(context, ircTypes, exception)) {
 				// A false return from the remote list call means failure; the message the server placed in
 				// the holder becomes the exception text.
 				throw new RemoteException((String) exception.value);
@@ -2681,7 +2681,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 						|| !contractRecord.getField("IBC_NUM").getString()
 								.equals(variant.getString())) {
 					Object[] keys = { ownerId, variant.toString() };
-					InternalContract internalContract = (InternalContract) new RMIProxy(
+					InternalContract internalContract = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(InternalContract.class);
 					VariantHolder record = new VariantHolder();
@@ -3152,7 +3152,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 			}
 
 			// FSCL_UNIT
-			Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+			Warehouse warehouse = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(Warehouse.class);
 			// The holder is reused for the warehouse call, so it is given a fresh record set
@@ -3356,7 +3356,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 				}
 
 				// set warehouse id
-				Warehouse warehouseStub = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer()
+				Warehouse warehouseStub = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Warehouse.class);
 
 				result.value = new TransientRecordSet();
@@ -5875,7 +5875,7 @@ public class InternalReturnContractGenerateFrame extends FunctionFrame {
 
 					criteria.put("filter", filterPanel.buildFilterTree());
 
-					InternalReturnContractGenerate returnable = (InternalReturnContractGenerate) new RMIProxy(Consumer
+					InternalReturnContractGenerate returnable = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(InternalReturnContractGenerate.class);
 					VariantHolder errmsg = new VariantHolder();

@@ -57,7 +57,7 @@ public class InternalContractBatchAdjustWaiter implements
 			VariantHolder<String> errorHolder) throws RemoteException {
 		try{
 			//用户权限检查
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// The permission check uses Global.UNKNOWN_ID rather than the session owner, so it is
 			// not tied to a particular owner.
 			if(!sysUserPaHome.validate(null, "INTERNAL_CONTRACT_BATCH_ADJUST", Global.UNKNOWN_ID, errorHolder))
@@ -255,7 +255,7 @@ public class InternalContractBatchAdjustWaiter implements
 		boolean hasKey = false;
 		SysUserPaHome sysUserPaHome = null;
 		try{
-			sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 			if(!sysUserPaHome.validate(null, "INTERNAL_CONTRACT_BATCH_ADJUST", ownerId, errorHolder))
 				throw new Exception(errorHolder.value);
@@ -270,8 +270,8 @@ public class InternalContractBatchAdjustWaiter implements
 			HashMap params = (HashMap)criteria;
 			String progress = (String)params.get("PROGRESS");
 			boolean bxiEnabled = BoolStr.getBoolean((String)params.get("BXI_ENABLED"));
-			Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
-			InternalContractHome internalContractHome = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
+			InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
 			//取合同数据结构
 			TransientRecordSet[] recordsets = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
 			VariantHolder recordSetsHolder = new VariantHolder();
@@ -294,7 +294,7 @@ public class InternalContractBatchAdjustWaiter implements
 				// Expands one box line into products whose spec belongs to the eigen string. Each
 				// QTY is the per-spec quantity times the number of boxes.
 				ps.prepare("SELECT A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.EDITION, A.COLOR_ID, B.EGN_STR, A.SPEC_ID, B.QTY * :BOX AS QTY FROM (PRODUCT A LEFT OUTER JOIN EGN_TBL_DTL B ON (A.SPEC_ID = B.SPEC_ID)) WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR ORDER BY A.PROD_ID");
-				eigenStringHome = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
+				eigenStringHome = WaiterFactory.getWaiter(EigenStringHome.class);
 				// Fallback lookup for a single spec, with the quantity given explicitly: QTY times
 				// BOX.
 				ps1.prepare("SELECT A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.EDITION, A.COLOR_ID, A.SPEC_ID, :QTY * :BOX AS QTY FROM PRODUCT A INNER JOIN PROD_CLS B ON (A.PROD_CLS_ID = B.PROD_CLS_ID) WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND A.SPEC_ID = :SPEC_ID ");

@@ -146,7 +146,7 @@ public class InternalContractWaiter extends InternalDocWaiter implements Interna
 				throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_GENERATING_FAILED"),
 						DataModel.getDefault().getCaption("IBC"), num(key), DataModel.getDefault().getCaption("PUC")));
 			}
-			PurchaseContractHome puc = (PurchaseContractHome) WaiterFactory.getWaiter(PurchaseContractHome.class);
+			PurchaseContractHome puc = WaiterFactory.getWaiter(PurchaseContractHome.class);
 			VariantHolder<Object> target = new VariantHolder<Object>();
 			if (!puc.getStructure(target, message)) {
 				throw new IllogicException(message.value);

@@ -200,7 +200,7 @@ public abstract class InternalDocWaiter {
 			Date now = now();
 			String number = key != null && ((Object[]) key).length > 1 && ((Object[]) key)[1] != null
 					? (String) ((Object[]) key)[1]
-					: (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch(numCol, ownerId, 1);
+					: (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch(numCol, ownerId, 1);
 			set(head, "UNIT_ID", ownerId);
 			set(head, numCol, number);
 			fill(head, "DOC_DATE", DateUtilities.getDateSection(now));
@@ -345,7 +345,7 @@ public abstract class InternalDocWaiter {
 			number(sets[2], doc + "_BXI", b);
 			rh.table = doc + "_BXI";
 			rh.omitFields = new String[] {"DELIV_BOX", "RCV_BOX", "RR_BOX", "RD_BOX", "ADM_BOX"};
-			rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+			rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 			rh.save(sets[2]);
 		}
 		total(b, "");
@@ -475,8 +475,8 @@ public abstract class InternalDocWaiter {
 			Record r = row(key);
 			privilege(suspend ? "SUSPEND" : "RESUME", r);
 			boolean[] tasks = expected(r);
-			GoodsDeliveryTaskHome delivery = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
-			GoodsReceivingTaskHome receiving = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+			GoodsDeliveryTaskHome delivery = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+			GoodsReceivingTaskHome receiving = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 			BigDecimal deliverer = owner(r, "DELIV_WAREH_ID"), receiver = owner(r, "RCV_WAREH_ID");
 			if (tasks[0]) {
 				call(m -> suspend ? delivery.suspend(deliverer, doc, unit(key), num(key), new HashMap<String, Object>(), m)
@@ -748,8 +748,8 @@ public abstract class InternalDocWaiter {
 	void sync(Object key, Boolean autoExec) throws Exception {
 		Record r = row(key);
 		boolean[] tasks = expected(r);
-		GoodsDeliveryTaskHome delivery = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
-		GoodsReceivingTaskHome receiving = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+		GoodsDeliveryTaskHome delivery = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+		GoodsReceivingTaskHome receiving = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 		BigDecimal deliverer = owner(r, "DELIV_WAREH_ID"), receiver = owner(r, "RCV_WAREH_ID");
 		BigDecimal unitId = n(r, "UNIT_ID");
 		String number = s(r, numCol);

@@ -114,7 +114,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			// 登记内部订单发货任务
-			GoodsDeliveryTaskHome waiter = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome waiter = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 
 			VariantHolder messageHolder = new VariantHolder();
@@ -158,7 +158,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			// 注销内部订单发货任务
-			GoodsDeliveryTaskHome waiter = (GoodsDeliveryTaskHome) WaiterFactory
+			GoodsDeliveryTaskHome waiter = WaiterFactory
 					.getWaiter(GoodsDeliveryTaskHome.class);
 
 			VariantHolder messageHolder = new VariantHolder();
@@ -217,7 +217,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			// 登记内部订单收货任务
-			GoodsReceivingTaskHome waiter = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome waiter = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 			VariantHolder messageHolder = new VariantHolder();
 			if (!waiter.register(rcvUnitID, "IBO", unitID, iboNum, deliveryInfo, messageHolder)) {
@@ -232,7 +232,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 	 * some line of the order was received other than delivered.
 	 */
 	private static boolean eventRaised(NamedStatement stmt, BigDecimal unitId, String iboNum) throws Exception {
-		if (!BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+		if (!BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class)
 				.getValue("TRANSIT_DIFFERENCE_EVENT_ENABLED"))) {
 			return false;
 		}
@@ -272,7 +272,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			// 注销内部订单收货任务
-			GoodsReceivingTaskHome waiter = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome waiter = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 
 			VariantHolder messageHolder = new VariantHolder();
@@ -394,16 +394,16 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// The price source parameter selects the branch below: PP purchase price, SP sales
 					// price, UC unit stock cost, TP list price of the class. Any other value uses the retail
 					// price at the receiving warehouse.
-					priceSource = ( (SysParameterHome) WaiterFactory.getWaiter(
-							SysParameterHome.class)).getValue(
+					priceSource = WaiterFactory.getWaiter(
+							SysParameterHome.class).getValue(
 							"INTERNAL_BUSINESS_PRICE_SOURCE");
-					purchasePriceHome = (PurchasePriceHome) WaiterFactory.getWaiter(
+					purchasePriceHome = WaiterFactory.getWaiter(
 							PurchasePriceHome.class);
-					stockCostHome = (StockCostHome) WaiterFactory.getWaiter(
+					stockCostHome = WaiterFactory.getWaiter(
 							StockCostHome.class);
-					retailPriceHome = (RetailPriceHome) WaiterFactory.getWaiter(
+					retailPriceHome = WaiterFactory.getWaiter(
 							RetailPriceHome.class);
-					salesPriceHome = (SalesPriceHome) WaiterFactory.getWaiter(
+					salesPriceHome = WaiterFactory.getWaiter(
 							SalesPriceHome.class);
 					prodStmt.prepare("SELECT A.PROD_CLS_ID, B.LST_PRICE " +
 													 "FROM PRODUCT A INNER JOIN PROD_CLS B ON " +
@@ -447,14 +447,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							if (priceSource.equals("PP")) {
 								if (!purchasePriceHome.get(unitId, Global.GLOBAL_ID, "SP", null,
 																					 prodClsId, holder, errorHolder)) {
-									throw new Exception( (String) errorHolder.value);
+									throw new Exception( errorHolder.value);
 								}
 								price = (PriceValue) holder.value;
 							}
 							else if (priceSource.equals("SP")) {
 								if (!salesPriceHome.get(unitId, Global.GLOBAL_ID, "SP", null,
 																				prodClsId, holder, errorHolder)) {
-									throw new Exception( (String) errorHolder.value);
+									throw new Exception( errorHolder.value);
 								}
 								price = (PriceValue) holder.value;
 							}
@@ -462,7 +462,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 								VariantHolder tmpHolder = new VariantHolder();
 								if (!stockCostHome.getByUnit(unitId, Global.GLOBAL_ID, prodClsId,
 																						 tmpHolder, errorHolder)) {
-									throw new Exception( (String) errorHolder.value);
+									throw new Exception( errorHolder.value);
 								}
 								// The stock cost gives a single value. It is used as both the unit price and the
 								// final price with a discount rate of 1, for example cost 12.50 gives unit 12.50,
@@ -482,7 +482,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							else {
 								if (!retailPriceHome.get(unitId, rcvWarehId, "PB", prodClsId,
 																				 holder, errorHolder)) {
-									throw new Exception( (String) errorHolder.value);
+									throw new Exception( errorHolder.value);
 								}
 								price = (PriceValue) holder.value;
 								// Retail and list prices are stored with a zero tax rate.
@@ -583,7 +583,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 			//Checks if the products that the received quantity is greater than the
 			//delivered quantity are prohibited.
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+			SysParameterHome sysParameterHome = WaiterFactory.
 					getWaiter(SysParameterHome.class);
 			// Rejects the receipt if any detail received more than was ordered. Only lines with a
 			// non-zero ordered QTY and a product in the submitted details are counted. Lines added by
@@ -656,40 +656,40 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			if (iboKind.equals("T")) {
 				if (bxiEnabled) { //Assorted stocked
 					AssortedStockHome assortedStockHome =
-							(AssortedStockHome) WaiterFactory.getWaiter(
+							WaiterFactory.getWaiter(
 							AssortedStockHome.class);
 					if (sdmrEnabled) {
 						if (!assortedStockHome.registerPending(receivingWarehouseId, "IT", "IBO",
 								unitId, iboNum, iboBxiRs, true, errors)) {
-							throw new Exception( (String) errors.value);
+							throw new Exception( errors.value);
 						}
 					}
 					else {
 						if (!assortedStockHome.deregisterPending(receivingWarehouseId, "IT", "IBO",
 								unitId, iboNum, errors)) {
-							throw new Exception( (String) errors.value);
+							throw new Exception( errors.value);
 						}
 					}
 				}
 				else { //Unassorted stocked
-					StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+					StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
 					if (sdmrEnabled) {
 						if (!stockHome.registerPending(receivingWarehouseId, "IT", "IBO", unitId,
 								iboNum, iboDtlRs, true, errors)) {
-							throw new Exception( (String) errors.value);
+							throw new Exception( errors.value);
 						}
 					}
 					else {
 						if (!stockHome.deregisterPending(receivingWarehouseId, "IT", "IBO", unitId,
 								iboNum, errors)) {
-							throw new Exception( (String) errors.value);
+							throw new Exception( errors.value);
 						}
 					}
 				}
 			}
 			//Detaches the received boxes
-			BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
-			BoxedStockHome boxedStockHome = (BoxedStockHome) WaiterFactory.getWaiter(
+			BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
+			BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(
 					BoxedStockHome.class);
 			// This is always true, because receivingWarehouseId fell back to unitId above.
 			if (receivingWarehouseId != null) {
@@ -697,7 +697,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (!boxHome.detach(iboBoxRs.getRecord(i).getField("BOX_CODE").
 															getString(), "IBO", unitId, iboNum,
 															receivingWarehouseId, "IT", errors)) {
-						throw new Exception( (String) errors.value);
+						throw new Exception( errors.value);
 					}
 					if (!boxedStockHome.unlinkPending(receivingWarehouseId,
 																						"CM",
@@ -707,13 +707,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 																						iboBoxRs.getRecord(i).getField(
 																								"BOX_CODE").getString(),
 																						errors)) {
-						throw new Exception( (String) errors.value);
+						throw new Exception( errors.value);
 					}
 				}
 			}
 
-			InternalContractHome internalContractHome = (InternalContractHome)
-					WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
 			Object[] toKey = new Object[] {
 					unitId, ibcNum};
 
@@ -744,14 +743,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (!internalContractHome.postAdmeasure(toKey,
 							new RecordSet[] {ibcAdsStkRs, ibcAdsBxiRs}, true, false, true,
 							errors)) {
-						throw new Exception( (String) errors.value);
+						throw new Exception( errors.value);
 					}
 				}
 			}
 
 			// The contract's own receive runs after its admeasure has been adjusted.
 			if (!internalContractHome.receive(toKey, originalData, errors)) {
-				throw new Exception( (String) errors.value);
+				throw new Exception( errors.value);
 			}
 
 			// A closed transfer order whose delivered and received quantities differ raises a
@@ -767,7 +766,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				stmt.setString("IBO_NUM", iboNum);
 				rs = stmt.executeQuery();
 				if (rs.next()) {
-					TdfEventHome tdfEventHome = (TdfEventHome) WaiterFactory.getWaiter(
+					TdfEventHome tdfEventHome = WaiterFactory.getWaiter(
 							TdfEventHome.class);
 					Object[] key1 = new Object[] {
 							unitId, "IBO", iboNum, unitId, "IBO", iboNum
@@ -785,7 +784,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					values1.put("TTL_DELIV_QTY", totalDeliveryQuantity);
 					values1.put("TTL_RCV_QTY", totalReceivingQuantity);
 					if (!tdfEventHome.register(key1, values1, errors)) {
-						throw new Exception( (String) errors.value);
+						throw new Exception( errors.value);
 					}
 				}
 			}
@@ -800,14 +799,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				stmt.setString("NEW_PROGRESS", "DD");
 				stmt.executeUpdate();
 				if (!internalContractHome.startAdmeasure(toKey, sdmrEnabled, errors)) {
-					throw new Exception( (String) errors.value);
+					throw new Exception( errors.value);
 				}
 				checkDocumentWithFlag( key,  Boolean.valueOf(false) );
 			}
 
 			stmt.close();
 			//Broadcasts messages
-			SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(
+			SysMessageHome messageHome = WaiterFactory.getWaiter(
 					SysMessageHome.class);
 			// Both the receiving and the delivering warehouse are notified. Each one falls back to the
 			// unit when it is null.
@@ -961,7 +960,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				}
 			}
 
-			InternalContractHome internalContractHome = (InternalContractHome)WaiterFactory.getWaiter(
+			InternalContractHome internalContractHome = WaiterFactory.getWaiter(
 					InternalContractHome.class);
 			// The contract's delivery is reversed first; postAdmeasure below then adds back the
 			// undelivered remainders gathered before it.
@@ -984,7 +983,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				}
 			}
 
-			BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+			BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 			// Boxes go back to confirming stock at the delivering side, then are detached from
 			// in-transit stock at the receiving warehouse.
 			if (!boxHome.reattachByDoc("IBO",
@@ -1021,8 +1020,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// In-transit stock at the receiving warehouse is removed, then the full quantities are
 					// registered as pending there and as confirming at the delivering warehouse; the order
 					// matters because a deregister after the register would remove the new entries.
-					if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-							AssortedStockHome.class)).deregisterPending(rcvWarehId,
+					if (! WaiterFactory.getWaiter(
+							AssortedStockHome.class).deregisterPending(rcvWarehId,
 							BOX_STOCK_TYPE_IN_TRANSIT,
 							"IBO",
 							unitId,
@@ -1031,8 +1030,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						throw new Exception(error.value);
 					}
 
-					if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-							AssortedStockHome.class)).registerPending(rcvWarehId,
+					if (! WaiterFactory.getWaiter(
+							AssortedStockHome.class).registerPending(rcvWarehId,
 							BOX_STOCK_TYPE_EPENDING,
 							"IBO",
 							unitId,
@@ -1043,8 +1042,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						throw new Exception(error.value);
 					}
 
-					if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-							AssortedStockHome.class)).registerPending(dlWarehId,
+					if (! WaiterFactory.getWaiter(
+							AssortedStockHome.class).registerPending(dlWarehId,
 							BOX_STOCK_TYPE_CONFIRMING,
 							"IBO",
 							unitId,
@@ -1069,7 +1068,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					stmt.setString("IBO_NUM", iboNum);
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(), recs);
 
-					if (! ( (StockHome) WaiterFactory.getWaiter(StockHome.class)).
+					if (! WaiterFactory.getWaiter(StockHome.class).
 							deregisterPending(rcvWarehId,
 																BOX_STOCK_TYPE_IN_TRANSIT,
 																"IBO",
@@ -1079,7 +1078,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						throw new Exception(error.value);
 					}
 
-					if (! ( (StockHome) WaiterFactory.getWaiter(StockHome.class)).
+					if (! WaiterFactory.getWaiter(StockHome.class).
 							registerPending(rcvWarehId,
 															BOX_STOCK_TYPE_EPENDING,
 															"IBO",
@@ -1091,7 +1090,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						throw new Exception(error.value);
 					}
 
-					if (! ( (StockHome) WaiterFactory.getWaiter(StockHome.class)).
+					if (! WaiterFactory.getWaiter(StockHome.class).
 							registerPending(dlWarehId,
 															BOX_STOCK_TYPE_CONFIRMING,
 															"IBO",
@@ -1217,8 +1216,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			// The contract step invoked here is startDeliver, not a receive call.
-			if (! ( (InternalContractHome) WaiterFactory.getWaiter(
-					InternalContractHome.class)).startDeliver(
+			if (! WaiterFactory.getWaiter(
+					InternalContractHome.class).startDeliver(
 					new Object[] {unitId, ibcNum}, error)) {
 				throw new Exception(error.value);
 			}
@@ -1270,8 +1269,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String ibcNum = rs.getString("IBC_NUM");
 			rs.close();
 
-			if (! ( (InternalContractHome) WaiterFactory.getWaiter(
-					InternalContractHome.class)).stopReceive(
+			if (! WaiterFactory.getWaiter(
+					InternalContractHome.class).stopReceive(
 					new Object[] {unitId, ibcNum}, error)) {
 				throw new Exception(error.value);
 			}
@@ -1358,10 +1357,10 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			SysParameterHome sysParameter
-					= (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+					= WaiterFactory.getWaiter(SysParameterHome.class);
 
 			SysUserPaHome sysUserPa
-					= (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+					= WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			String dataPrivilegeField = sysParameter
 					.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
@@ -1370,12 +1369,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// value accepts the user if either warehouse passes.
 			if (dataPrivilegeField.equals("DELIVER")) {
 				if (!sysUserPa.validate(null, "INTERNAL_ORDER_ABOLISH", delivWarehId, errorHolder)) {
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			} else
 			if (dataPrivilegeField.equals("RECEIVER")) {
 				if (!sysUserPa.validate(null, "INTERNAL_ORDER_ABOLISH", rcvWarehId, errorHolder)) {
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			} else
 			if (dataPrivilegeField.equals("DELIVER AND RECEIVER")) {
@@ -1383,12 +1382,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// failed.
 				if (!sysUserPa.validate(null, "INTERNAL_ORDER_ABOLISH", delivWarehId, errorHolder)
 						|| !sysUserPa.validate(null, "INTERNAL_ORDER_ABOLISH", rcvWarehId, errorHolder)) {
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			} else
 			if (!sysUserPa.validate(null, "INTERNAL_ORDER_ABOLISH", delivWarehId, errorHolder)
 					&& !sysUserPa.validate(null, "INTERNAL_ORDER_ABOLISH", rcvWarehId, errorHolder)) {
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// The order itself was marked cancelled by the update above. Any detail line with a nonzero
@@ -1416,15 +1415,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs2.close();
 
 			// Stop admeasuring on the contract
-			InternalContractHome internalContract = (InternalContractHome)
-					WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome internalContract = WaiterFactory.getWaiter(InternalContractHome.class);
 
 			Object[] contractKey = new Object[] {unitId, ibcNum};
 
 			// The contract's admeasuring is stopped before any stock or box changes, so a failure here
 			// leaves those untouched.
 			if (!internalContract.stopAdmeasure(contractKey, false, errorHolder)) {
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// Clear pending
@@ -1440,29 +1438,29 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// warehouses are cleared: CM on the deliver side and EP on the receive side.
 				if (bxiEnabled) {
 					AssortedStockHome assortedStock
-							= (AssortedStockHome)WaiterFactory
+							= WaiterFactory
 							.getWaiter(AssortedStockHome.class);
 
 					if (!assortedStock.deregisterPending(delivWarehId, "CM",
 																							 "IBO", unitId, iboNum, errorHolder)) {
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					if (!assortedStock.deregisterPending(rcvWarehId, "EP",
 																							 "IBO", unitId, iboNum, errorHolder)) {
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				} else {
-					StockHome stock = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+					StockHome stock = WaiterFactory.getWaiter(StockHome.class);
 
 					if (!stock.deregisterPending(delivWarehId, "CM",
 																			 "IBO", unitId, iboNum, errorHolder)) {
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 
 					if (!stock.deregisterPending(rcvWarehId, "EP",
 																			 "IBO", unitId, iboNum, errorHolder)) {
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 			}
@@ -1470,9 +1468,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// Unattach boxes
 			if (progress.equals("CK") && iboKind.equals("T")) {
 				BoxHome box
-						= (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+						= WaiterFactory.getWaiter(BoxHome.class);
 				if (!box.unattachByDoc("IBO", unitId, iboNum, null, "CM", errorHolder)) {
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -1524,7 +1522,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				if (!internalContract.reverseAdmeasure(contractKey, new RecordSet[] {
 																							 product, bxi, box},
 																							 errorHolder)) {
-					throw new Exception((String)errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -1539,12 +1537,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			Object[] auditParams = new Object[] {WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), iboNum};
 
-			((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class))
+			WaiterFactory.getWaiter(SysAuditHome.class)
 					.audit(unitId, "INTERNAL_ORDER_ABOLISH", auditParams);
 
 			// The reload uses a fresh waiter from WaiterFactory instead of this instance.
-			return (resultHolder == null) ? true : ((InternalOrderHome)WaiterFactory.getWaiter(
-					InternalOrderHome.class)).get(key, resultHolder, errorHolder);
+			return (resultHolder == null) ? true : WaiterFactory.getWaiter(
+					InternalOrderHome.class).get(key, resultHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
 			TxUnit.setRollback();
@@ -1597,12 +1595,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			rs.close();
 
-			InternalContractHome internalContract = (InternalContractHome)
-					WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome internalContract = WaiterFactory.getWaiter(InternalContractHome.class);
 
 			if (!internalContract.startDeliver(new Object[] {unitId, ibcNum},
 																						errorHolder)) {
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			checkDocument(key);
@@ -1657,12 +1654,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			rs.close();
 
-			InternalContractHome internalContract = (InternalContractHome)
-					WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome internalContract = WaiterFactory.getWaiter(InternalContractHome.class);
 
 			if (!internalContract.stopDeliver(new Object[] {unitId, ibcNum},
 																					 errorHolder)) {
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 
 			// Unlike startDeliver, this method ends by registering the delivery task with FALSE and does
@@ -1733,8 +1729,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String iboKind = resultSet.getString("IBO_KIND");
 			resultSet.close();
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			String privilegeField = sysParameterHome.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 			// 解检此单据的前置操作
@@ -1796,17 +1792,17 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// they must be deregistered there. Otherwise the pending entries would stay in
 					// the plain stock store and never be removed.
 					if (bxiEnabled) {
-						if (!((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class)).deregisterPending(delivWarehId, "CM", "IBO", unitId, iboNum, errorHolder)) {
+						if (!WaiterFactory.getWaiter(AssortedStockHome.class).deregisterPending(delivWarehId, "CM", "IBO", unitId, iboNum, errorHolder)) {
 							throw new Exception(errorHolder.value);
 						}
-						if (!((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class)).deregisterPending(rcvWarehId, "EP", "IBO", unitId, iboNum, errorHolder)) {
+						if (!WaiterFactory.getWaiter(AssortedStockHome.class).deregisterPending(rcvWarehId, "EP", "IBO", unitId, iboNum, errorHolder)) {
 							throw new Exception(errorHolder.value);
 						}
 					} else {
-						if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).deregisterPending(delivWarehId, "CM", "IBO", unitId, iboNum, errorHolder)) {
+						if (!WaiterFactory.getWaiter(StockHome.class).deregisterPending(delivWarehId, "CM", "IBO", unitId, iboNum, errorHolder)) {
 							throw new Exception(errorHolder.value);
 						}
-						if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).deregisterPending(rcvWarehId, "EP", "IBO", unitId, iboNum, errorHolder)) {
+						if (!WaiterFactory.getWaiter(StockHome.class).deregisterPending(rcvWarehId, "EP", "IBO", unitId, iboNum, errorHolder)) {
 							throw new Exception(errorHolder.value);
 						}
 					}
@@ -1846,12 +1842,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			namedStatement.setString("CLOSED", "F");
 			RecordSetHelper.loadFromResultSet(namedStatement.executeQuery(), recordSetBox);
 			// 使用BoxHome中的解关Box方法
-			if (!((BoxHome) WaiterFactory.getWaiter(BoxHome.class)).unattachByDoc("IBO", unitId, iboNum, null, "CM", errorHolder)) {
+			if (!WaiterFactory.getWaiter(BoxHome.class).unattachByDoc("IBO", unitId, iboNum, null, "CM", errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 			// 内部合同冲销，登记点为CN时不冲销
 			if (!pendingRegisterPoint.equals("CN")) {
-				if (!((InternalContractHome) WaiterFactory.getWaiter(InternalContractHome.class)).reverseAdmeasure(new Object[]{unitId, ibcNum}, new RecordSet[]{recordSetDetail, recordSetBxi, recordSetBox}, errorHolder)) {
+				if (!WaiterFactory.getWaiter(InternalContractHome.class).reverseAdmeasure(new Object[]{unitId, ibcNum}, new RecordSet[]{recordSetDetail, recordSetBxi, recordSetBox}, errorHolder)) {
 					throw new Exception(errorHolder.value);
 				}
 			}
@@ -1866,12 +1862,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			temp = new Object[]{WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_CODE"),
 					iboNum};
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"INTERNAL_ORDER_UNCHECK",
 					temp);
 
 			// 查寻
-			return valueHolder == null ? true : ((InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class)).get(params, valueHolder, errorHolder);
+			return valueHolder == null ? true : WaiterFactory.getWaiter(InternalOrderHome.class).get(params, valueHolder, errorHolder);
 		} catch (Exception e) {
 			// Every failure, including a rejected privilege check, is reported through
 			// errorHolder, and the transaction is marked for rollback rather than rethrown.
@@ -1938,8 +1934,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 			namedStatement.close();
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			String privilegeField = sysParameterHome.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 			// 挂起此单据的前置操作
@@ -1965,11 +1961,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			// The delivery task is suspended under the delivering unit, and the receiving task
 			// under the receiving unit. Either failure undoes the status change.
-			if (!((GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class)).suspend(delivUnitId, "IBO", unitId, iboNum, null, errorHolder)) {
+			if (!WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class).suspend(delivUnitId, "IBO", unitId, iboNum, null, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
-			if (!((GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class)).suspend(rcvUnitId, "IBO", unitId, iboNum, null, errorHolder)) {
+			if (!WaiterFactory.getWaiter(GoodsReceivingTaskHome.class).suspend(rcvUnitId, "IBO", unitId, iboNum, null, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
@@ -1978,14 +1974,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			temp = new Object[]{WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_CODE"),
 					iboNum};
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "INTERNAL_ORDER_SUSPEND",
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "INTERNAL_ORDER_SUSPEND",
 					temp);
 
 			// wedge
 			WedgeManager.run(InternalOrderWaiter.class.getName() + ".suspend", params);
 
 			// 查寻
-			return valueHolder == null ? true : ((InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class)).get(params, valueHolder, errorHolder);
+			return valueHolder == null ? true : WaiterFactory.getWaiter(InternalOrderHome.class).get(params, valueHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
 			TxUnit.setRollback();
@@ -2045,8 +2041,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 			namedStatement.close();
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			String privilegeField = sysParameterHome.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 			// 解挂此单据的前置操作
@@ -2072,11 +2068,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			// Tasks are resumed with the same owning units that suspend used, so each task is
 			// found under the unit it was suspended with.
-			if (!((GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class)).resume(delivUnitId, "IBO", unitId, iboNum, errorHolder)) {
+			if (!WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class).resume(delivUnitId, "IBO", unitId, iboNum, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
-			if (!((GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class)).resume(rcvUnitId, "IBO", unitId, iboNum, errorHolder)) {
+			if (!WaiterFactory.getWaiter(GoodsReceivingTaskHome.class).resume(rcvUnitId, "IBO", unitId, iboNum, errorHolder)) {
 				throw new Exception(errorHolder.value);
 			}
 
@@ -2085,14 +2081,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			temp = new Object[]{WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_CODE"),
 					iboNum};
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "INTERNAL_ORDER_RESUME",
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "INTERNAL_ORDER_RESUME",
 					temp);
 
 			// wedge
 			WedgeManager.run(InternalOrderWaiter.class.getName() + ".resume", params);
 
 			// 查寻
-			return valueHolder == null ? true : ((InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class)).get(params, valueHolder, errorHolder);
+			return valueHolder == null ? true : WaiterFactory.getWaiter(InternalOrderHome.class).get(params, valueHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
 			TxUnit.setRollback();
@@ -2265,7 +2261,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String iboKind = rs.getString("IBO_KIND");
 			rs.close();
 
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			String productEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
 			// Global-edition mode applies only when PRODUCT_GLOBAL_EDITION is non-empty and the
 			// patterned DOC_GLOBAL_EDITION_ENABLED table resolves true for "IBO". In that mode, lines of
@@ -2304,10 +2300,10 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				BigDecimal specId = null;
 				BigDecimal lstPrice;
 
-				PurchasePriceHome purchasePriceHome = (PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class);
-				SalesPriceHome salesPriceHome = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
-				RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
-				StockCostHome stockCostHome = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
+				PurchasePriceHome purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
+				SalesPriceHome salesPriceHome = WaiterFactory.getWaiter(SalesPriceHome.class);
+				RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
+				StockCostHome stockCostHome = WaiterFactory.getWaiter(StockCostHome.class);
 
 				VariantHolder<PriceValue> priceHolder = new VariantHolder<PriceValue>();
 				PriceValue prodPrice = new PriceValue();
@@ -2318,10 +2314,10 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 				public DetailAdapter() throws Exception {
 
-					purchasePriceHome = (PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class);
-					retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
-					salesPriceHome = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
-					stockCostHome = (StockCostHome)WaiterFactory.getWaiter(StockCostHome.class);
+					purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
+					retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
+					salesPriceHome = WaiterFactory.getWaiter(SalesPriceHome.class);
+					stockCostHome = WaiterFactory.getWaiter(StockCostHome.class);
 					// The product lookup is prepared once and re-executed for each inserted row.
 					this.statement.prepare(
 							"SELECT A.PROD_CLS_ID, A.COLOR_ID, A.SPEC_ID, A.EDITION, B.LST_PRICE "
@@ -2405,34 +2401,34 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						// returned value.
 						if(!prodClsId.equals(prodPrice.prodClsId)) {
 							if(!retailPriceHome.get(priceUnitId,priceWarehId,"PB", prodClsId, priceHolder, errorHolder)) {
-								throw new Exception((String)errorHolder.value);
+								throw new Exception(errorHolder.value);
 							}
 
 							// The retail "PB" price is always fetched. It supplies MK_UNIT_PRICE whatever the
 							// price source.
-							mkPrice = (PriceValue)priceHolder.value;
+							mkPrice = priceHolder.value;
 
 							if(priceSource.equals("PP")) {	//采购价
 								if(!purchasePriceHome.get(priceUnitId,Global.GLOBAL_ID,"SP",null, prodClsId, priceHolder, errorHolder)) {
-									throw new Exception((String)errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 
-								prodPrice = (PriceValue)priceHolder.value;
+								prodPrice = priceHolder.value;
 							} else if(priceSource.equals("SP")) {	//销售价
 								if(!salesPriceHome.get(priceUnitId,Global.GLOBAL_ID,"SP",null, prodClsId, priceHolder, errorHolder)) {
-									throw new Exception((String)errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
-								prodPrice = (PriceValue)priceHolder.value;
+								prodPrice = priceHolder.value;
 							} else if(priceSource.equals("UC")) {	//单位成本
 								if(!stockCostHome.getByUnit(priceUnitId,Global.GLOBAL_ID, prodClsId, unitCostHolder,errorHolder)) {
-									throw new Exception((String)errorHolder.value);
+									throw new Exception(errorHolder.value);
 								}
 								prodPrice = new PriceValue();
-								prodPrice.unitPrice = (BigDecimal) unitCostHolder.value;
+								prodPrice.unitPrice = unitCostHolder.value;
 								// A unit cost has no discount, so the rate is 1 and the final price equals the
 								// unit price. taxRate is left as the PriceValue default.
 								prodPrice.discountRate = BigDecimal.ONE;
-								prodPrice.finalPrice = (BigDecimal) unitCostHolder.value;
+								prodPrice.finalPrice = unitCostHolder.value;
 
 							} else if(priceSource.equals("TP")) {	//零售价
 								prodPrice = new PriceValue();
@@ -2636,47 +2632,47 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// 如果为转储单更新仓位数量
 			if (iboKind.equals("T")) {
 				if (bxiEnabled) {
-					if(!((AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class)).deregisterPending(
+					if(!WaiterFactory.getWaiter(AssortedStockHome.class).deregisterPending(
 							delivWarehId,"CM","IBO", unitId, iboNum, holder)) {
-						throw new Exception((String)holder.value);
+						throw new Exception(holder.value);
 					}
-					if(!((AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class)).deregisterPending(
+					if(!WaiterFactory.getWaiter(AssortedStockHome.class).deregisterPending(
 							rcvWarehId,"EP","IBO", unitId, iboNum, holder)) {
-						throw new Exception((String)holder.value);
+						throw new Exception(holder.value);
 					}
 
-					if(!((AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class)).registerPending(
+					if(!WaiterFactory.getWaiter(AssortedStockHome.class).registerPending(
 									rcvWarehId,"IT","IBO", unitId, iboNum,bxiSet,false,holder)) {
-						throw new Exception((String)holder.value);
+						throw new Exception(holder.value);
 					}
 				} else {
-					if(!((StockHome)WaiterFactory.getWaiter(StockHome.class)).deregisterPending(
+					if(!WaiterFactory.getWaiter(StockHome.class).deregisterPending(
 							delivWarehId,"CM","IBO", unitId, iboNum, holder)) {
-						throw new Exception((String)holder.value);
+						throw new Exception(holder.value);
 					}
-					if(!((StockHome)WaiterFactory.getWaiter(StockHome.class)).deregisterPending(
+					if(!WaiterFactory.getWaiter(StockHome.class).deregisterPending(
 							rcvWarehId,"EP","IBO", unitId, iboNum, holder)) {
-						throw new Exception((String)holder.value);
+						throw new Exception(holder.value);
 					}
 
-					if(!((StockHome)WaiterFactory.getWaiter(StockHome.class)).registerPending(
+					if(!WaiterFactory.getWaiter(StockHome.class).registerPending(
 									rcvWarehId,"IT","IBO", unitId, iboNum,detailSet,false,holder)) {
-						throw new Exception((String)holder.value);
+						throw new Exception(holder.value);
 					}
 				}
 			}
 
-			BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+			BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 			// Boxes committed to this order are all detached first. Only the submitted box codes are
 			// then attached to the receiving warehouse as in-transit.
 			if(!boxHome.unattachByDoc("IBO",unitId,iboNum,null,"CM",holder)) {
-					throw new Exception((String)holder.value);
+					throw new Exception(holder.value);
 			}
 
 			if(rcvWarehId!=null) {
 					for(int i=0;i<boxSet.recordCount();i++) {
 							if(!boxHome.attach(boxSet.getRecord(i).getField("BOX_CODE").getString(), "IBO", unitId, iboNum, rcvWarehId,"IT",false,holder)) {
-									throw new Exception((String)holder.value);
+									throw new Exception(holder.value);
 							}
 					}
 			}
@@ -2721,25 +2717,25 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					}
 			}
 
-			InternalContractHome contractHome = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome contractHome = WaiterFactory.getWaiter(InternalContractHome.class);
 			Object [] keyArgs = new Object[] {unitId,ibcNum};
 			// The contract is only re-adjusted when something is left over, because an exact delivery
 			// has nothing to return.
 			if(prodQtyRecords.recordCount()>0 || bxiRecords.recordCount()>0 || boxRecords.recordCount()>0) {
 					if(!contractHome.postAdmeasure(keyArgs,new RecordSet[]{prodQtyRecords,bxiRecords,boxRecords},true,true,false,holder)) {
-							throw new Exception((String)holder.value);
+							throw new Exception(holder.value);
 					}
 			}
 
 			if(!contractHome.deliver(keyArgs, detailSets, holder)) {
-					throw new Exception((String)holder.value);
+					throw new Exception(holder.value);
 			}
 
 			// The order is re-validated after every change above, still within the same transaction.
 			checkDocumentWithFlag(keyValues, null);
 
 			// 广播收货和发货消息
-			SysMessageHome sysMessageHome =(SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class);
+			SysMessageHome sysMessageHome =WaiterFactory.getWaiter(SysMessageHome.class);
 			sysMessageHome.broadcast("INTERNAL_ORDER_RECEIVED",unitId,rcvWarehId,new Object[]{iboNum},"UNIT_ID="+unitId+";IBO_NUM="+iboNum);
 			sysMessageHome.broadcast("INTERNAL_ORDER_DELIVERED",unitId,delivWarehId,new Object[]{iboNum},"UNIT_ID="+unitId+";IBO_NUM="+iboNum);
 			return true;
@@ -2834,7 +2830,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// BXI_ENABLED selects whether pending stock is tracked by assorted boxes or by single
 				// products. The deregister call must use the same store the task was registered in.
 				if (gbxiEnable) { //end register assorted stock task
-					AssortedStockHome assortedStock = (AssortedStockHome)WaiterFactory.
+					AssortedStockHome assortedStock = WaiterFactory.
 							getWaiter(AssortedStockHome.class);
 
 					// Pending tasks are keyed by receiving warehouse, the code "IT" and the document
@@ -2845,7 +2841,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						throw new Exception(errmsg.value);
 				}
 				else { //end register stock task
-					StockHome stock = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+					StockHome stock = WaiterFactory.getWaiter(StockHome.class);
 
 					if (!stock.
 							deregisterPending(receiveWarehId, "IT", "IBO", unitId, iboNum,
@@ -2854,8 +2850,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				}
 			}
 
-			InternalContractHome internalContractHome = (InternalContractHome)
-					WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
 
 			RecordSet sproucts = new RecordSet();
 			// Remaining quantity is ordered minus received, with a null RCV_QTY counted as 0. For
@@ -2903,7 +2898,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// Only the first mismatching row is read. The values taken from it are order-level (IBO and
 			// IBC columns), so every joined row carries the same ones and one event per order is enough.
 			if (diffRecord.next()) {
-				TdfEventHome tdfEvent = (TdfEventHome)WaiterFactory.getWaiter(TdfEventHome.class);
+				TdfEventHome tdfEvent = WaiterFactory.getWaiter(TdfEventHome.class);
 				Object[] eventDocRef =
 						new Object[] {unitId, "IBO", iboNum, unitId, "IBO", iboNum};
 				HashMap eventParams = new HashMap();
@@ -2930,7 +2925,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// through the InternalOrderHome waiter so the caller sees the state after this transaction's
 			// changes.
 			return output==null?true:
-					( (InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class)).
+					WaiterFactory.getWaiter(InternalOrderHome.class).
 					get(keys, output, errmsg);
 		}
 		catch (Exception x) {
@@ -2993,7 +2988,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rs.close();
 
 			//delete TDF_TASK BECAUSE OF additional DOCUMENT CHECK
-			TdfEventHome tdfEvent = (TdfEventHome)WaiterFactory.getWaiter(TdfEventHome.class);
+			TdfEventHome tdfEvent = WaiterFactory.getWaiter(TdfEventHome.class);
 			// The event is keyed with the order referencing itself, which is the same reference
 			// completeReceive registers it under. Removing it here keeps a stale difference check from
 			// surviving the reopen.
@@ -3005,8 +3000,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				throw new Exception(errmsg.value);
 			stmt.close();
 
-			InternalContractHome internalContractHome = (InternalContractHome)
-					WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome internalContractHome = WaiterFactory.getWaiter(InternalContractHome.class);
 
 			RecordSet sproucts = new RecordSet();
 			stmt.prepare(
@@ -3055,7 +3049,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// postAdmeasure, with the delivered-minus-received box quantities.
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(), sbxis);
 
-					AssortedStockHome assortedStock = (AssortedStockHome)WaiterFactory.
+					AssortedStockHome assortedStock = WaiterFactory.
 							getWaiter(AssortedStockHome.class);
 					if (!assortedStock.
 							registerPending(receiveWarehId, "IT", "IBO", unitId, iboNum,
@@ -3078,7 +3072,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(), sstocks);
 
-					StockHome stock = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+					StockHome stock = WaiterFactory.getWaiter(StockHome.class);
 
 					if (!stock.
 							registerPending(receiveWarehId, "IT", "IBO", unitId, iboNum,
@@ -3093,7 +3087,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			checkDocumentWithFlag(keys, Boolean.valueOf(false));
 
 			return output==null?true:
-					( (InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class)).
+					WaiterFactory.getWaiter(InternalOrderHome.class).
 					get(keys, output, errmsg);
 		}
 		catch (Exception x) {
@@ -3135,8 +3129,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String iboKind = rs.getString("IBO_KIND");
 			statement.close();
       
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 			String docDataPrivilegePlan = sysParameter.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 			// The data-privilege parameter decides which warehouses the user must hold the confirm
 			// privilege on. DELIVER checks the delivering warehouse, RECEIVER the receiving one, and
@@ -3144,18 +3138,18 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// failing validate becomes the error.
 			if (docDataPrivilegePlan.equals("DELIVER")) {
 				if (! sysUserPa.validate(null, "INTERNAL_ORDER_CONFIRM", delivWarehId, message))
-					throw new Exception((String)message.value);
+					throw new Exception(message.value);
 			} else if (docDataPrivilegePlan.equals("RECEIVER")){
 				if (! sysUserPa.validate(null, "INTERNAL_ORDER_CONFIRM", rcvWarehId, message))
-					throw new Exception((String)message.value);
+					throw new Exception(message.value);
 			} else if (docDataPrivilegePlan.equals("DELIVER AND RECEIVER")) {
 				if ((! sysUserPa.validate(null, "INTERNAL_ORDER_CONFIRM", delivWarehId, message))
 						|| (! sysUserPa.validate(null, "INTERNAL_ORDER_CONFIRM", rcvWarehId, message)))
-					throw new Exception((String)message.value);
+					throw new Exception(message.value);
 			} else {
 				if ((! sysUserPa.validate(null, "INTERNAL_ORDER_CONFIRM", delivWarehId, message))
 						&& (! sysUserPa.validate(null, "INTERNAL_ORDER_CONFIRM", rcvWarehId, message)))
-					throw new Exception((String)message.value);
+					throw new Exception(message.value);
 			}
 
 			// 进行产品全球版次检测
@@ -3227,7 +3221,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							"MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("IBO"),
 							iboNum);
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
             
 			}
@@ -3523,40 +3517,40 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							statement.setString("CLOSED", "T");
 							RecordSetHelper.loadFromResultSet(statement.executeQuery(),
 																								iboBox);
-						InternalContractHome iContract = (InternalContractHome)WaiterFactory.getWaiter(InternalContractHome.class);
+						InternalContractHome iContract = WaiterFactory.getWaiter(InternalContractHome.class);
 						// 分摊实际计量
 						if (iContract.admeasure(new Object[]{unitId, ibcNum},
 																		new RecordSet[]{iboDtl, iboBxi, iboBox},
 																		message) == false)
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 
 						// 移库业务登记待出入库库存
 						if (iboKind.equals("T")) {
 							if (bxiEnabled == true) {
 								// 登记待出库装箱库存
-								AssortedStockHome asHome = (AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class);
+								AssortedStockHome asHome = WaiterFactory.getWaiter(AssortedStockHome.class);
 								if (asHome.registerPending(delivWarehId, "CM", "IBO",
 																					 unitId, iboNum, iboBxi, false, message) == false)
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 
 								if (asHome.registerPending(rcvWarehId, "EP", "IBO",
 																					 unitId, iboNum, iboBxi, false, message) == false)
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 							}
 							else {
 								// 登记待出库数量库存
-								StockHome sHome = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+								StockHome sHome = WaiterFactory.getWaiter(StockHome.class);
 								if (sHome.registerPending(delivWarehId, "CM", "IBO",
 																					unitId, iboNum, iboDtl, false, message) == false)
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 
 								if (sHome.registerPending(rcvWarehId, "EP", "IBO",
 																					unitId, iboNum, iboDtl, false, message) == false)
-									throw new Exception((String) message.value);
+									throw new Exception(message.value);
 							}
 						}
 				}
-				SysMessageHome messageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+				SysMessageHome messageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 				// Both warehouses are notified; when they are the same warehouse, it receives two
 				// broadcasts.
 				messageHome.broadcast("INTERNAL_ORDER_CONFIRMED", unitId, rcvWarehId,
@@ -3570,7 +3564,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// is read back through the home interface.
 				if(result == null)
 						 return true;
-				InternalOrderHome handle = (InternalOrderHome)WaiterFactory.getWaiter(InternalOrderHome.class);
+				InternalOrderHome handle = WaiterFactory.getWaiter(InternalOrderHome.class);
 				 return handle.get(param, result, message);
     
 		}
@@ -3951,12 +3945,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			StringBuffer conds = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			VariantHolder allExamined = new VariantHolder();
 			VariantHolder exaResults = new VariantHolder();
-			SysUserPaHome userPA = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome userPA = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// add data privilege
 			if (!userPA.examine(null, "INTERNAL_ORDER_VIEW", allExamined, exaResults, errMsg)) {
 				// A failed privilege lookup aborts the list with the lookup's own message.
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			if (!(Boolean) allExamined.value) {
@@ -3979,7 +3973,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					bfIds.append(ids[i]);
 				}
 
-				String fieldName = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class))
+				String fieldName = WaiterFactory.getWaiter(SysParameterHome.class)
 						.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 
 				// The privilege terms are wrapped in parentheses so that the OR branch cannot escape the
@@ -4013,7 +4007,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// The user's starting date limits the list to documents dated on or after it. A null date
 			// leaves the date unrestricted.
 			if (!userPA.getStartingDate(null, result, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			Date start_date = (Date) result.value;
@@ -4163,9 +4157,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 
 			//判断当前用户是否有新增权限
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			String fieldName = sysParameterHome
 					.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
 
@@ -4173,12 +4167,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					.equals("DELIVER")) {
 				if (!sysUserPaHome.validate(null, "INTERNAL_ORDER_ADD", drsmaster.getNewRecord(
 						0).getField("DELIV_WAREH_ID").getNumber(), errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			} else if (fieldName.equals("RECEIVER")) {
 				if (!sysUserPaHome.validate(null, "INTERNAL_ORDER_ADD", drsmaster.getNewRecord(
 						0).getField("RCV_WAREH_ID").getNumber(), errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			} else if (fieldName.equals("DELIVER AND RECEIVER")) {
 				// With the short-circuit OR, the receiving warehouse is checked only after the delivering
@@ -4187,13 +4181,13 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						0).getField("DELIV_WAREH_ID").getNumber(), errMsg)
 						|| !sysUserPaHome.validate(null, "INTERNAL_ORDER_ADD", drsmaster
 							.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), errMsg)) {
-					throw new Exception((String) errMsg.value);
+					throw new Exception(errMsg.value);
 				}
 			} else if (!sysUserPaHome.validate(null, "INTERNAL_ORDER_ADD", drsmaster.getNewRecord(
 					0).getField("DELIV_WAREH_ID").getNumber(), errMsg)
 					&& !sysUserPaHome.validate(null, "INTERNAL_ORDER_ADD", drsmaster
 						.getNewRecord(0).getField("RCV_WAREH_ID").getNumber(), errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 
 			BigDecimal owner_id = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
@@ -4205,15 +4199,15 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			if (fixas != null && ((Object[]) fixas)[1] != null) {
 				doc_num = (String) ((Object[]) fixas)[1];
 			} else {
-				doc_num = (String) ((SysRefNumberHome) WaiterFactory
-						.getWaiter(SysRefNumberHome.class)).fetch("IBO_NUM", owner_id, 1);
+				doc_num = (String) WaiterFactory
+						.getWaiter(SysRefNumberHome.class).fetch("IBO_NUM", owner_id, 1);
 			}
 
 			// The key is handed back before saving, so the caller sees it even though a later failure
 			// rolls the transaction back.
 			fix.value = new Object[] { owner_id, doc_num };
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			// Only DOC_DATE and BXI_ENABLED keep client values when they are given; the operator, time
 			// and status fields below are always overwritten.
@@ -4320,7 +4314,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// The listener is attached only while the box rows are saved and then cleared, so the
 				// later DOC_ATTR save runs without it.
 				rh.listener =
-						((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+						WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				rh.save(drsbxi);
 				rh.listener = null;
 
@@ -4354,9 +4348,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			// The contract admeasurement for this order's IBC_NUM starts inside the same transaction, so
 			// its failure rolls back the whole add.
-			if (!((InternalContractHome) WaiterFactory.getWaiter(InternalContractHome.class))
+			if (!WaiterFactory.getWaiter(InternalContractHome.class)
 					.startAdmeasure(new Object[] { owner_id, ibcNum }, false, errMsg)) {
-				throw new Exception((String) errMsg.value);
+				throw new Exception(errMsg.value);
 			}
 			// 启动对账的业务逻辑 end...
 
@@ -4410,9 +4404,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			if (hdrSet.recordCount() != 1 || hdrSet.getState(0) != 2) {
 				throw (new IllegalArgumentException());
 			}
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SysUserPaHome spHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome spHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			BigDecimal newId, oldId;
 			String IBO_DATA_PRIVILEGE = paraHome
@@ -4516,8 +4510,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 						DataModel.getDefault().getCaption("IBO"), docNum));
 			}
 			// Dates and the operation time come from the server clock, not the client.
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (hdrSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				hdrSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
 			}
@@ -4593,8 +4587,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				rh.omitFields = new String[] { "DELIV_BOX", "RCV_BOX" };
 				// The box-item save needs the listener, and it is removed afterwards so later
 				// saves are not affected.
-				rh.listener = ((EigenStringHome) WaiterFactory
-						.getWaiter(EigenStringHome.class)).getResolveListener();
+				rh.listener = WaiterFactory
+						.getWaiter(EigenStringHome.class).getResolveListener();
 				rh.save(bxiSet);
 				rh.listener = null;
 				ResolveHelper.Aggregate[] ags = new ResolveHelper.Aggregate[1];
@@ -4622,7 +4616,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// Contract admeasure calls are made only when the contract number on the header
 			// changed.
 			if(!oldNctNum.equals(nctNum)){
-				InternalContractHome ibcHome = (InternalContractHome) WaiterFactory
+				InternalContractHome ibcHome = WaiterFactory
 						.getWaiter(InternalContractHome.class);
 				if(!ibcHome.stopAdmeasure(new Object[] { unitId, oldNctNum }, false,err))
 					throw new Exception(err.value);
@@ -4694,9 +4688,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String IBO_progress = rs.getString("PROGRESS");
 			String IBO_kind = rs.getString("IBO_KIND");
 			rs.close();
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
-			SysUserPaHome spHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome spHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			String IBO_DATA_PRIVILEGE = paraHome
 					.getValue("INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
@@ -4729,7 +4723,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// box items are enabled.
 				if(IBO_kind .equals("T")){
 					if(BXI_enabled){
-						AssortedStockHome ash = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+						AssortedStockHome ash = WaiterFactory.getWaiter(AssortedStockHome.class);
 						if (!ash.deregisterPending(
 							delWH, "CM", "IBO", unitId, docNum, err)) {
 							throw new Exception(err.value);
@@ -4739,7 +4733,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							throw new Exception(err.value);
 						}
 					}else{
-						StockHome sh = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+						StockHome sh = WaiterFactory.getWaiter(StockHome.class);
 						if (!sh.deregisterPending(
 							delWH, "CM", "IBO", unitId, docNum, err)) {
 							throw new Exception(err.value);
@@ -4779,7 +4773,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				ps.setString("DOC_NUM", docNum);
 				ps.setString("CLOSED", "F");
 				RecordSetHelper.loadFromResultSet(ps.executeQuery(), rsBox);
-				InternalContractHome ibcHome = (InternalContractHome) WaiterFactory
+				InternalContractHome ibcHome = WaiterFactory
 						.getWaiter(InternalContractHome.class);
 				if (!ibcHome.reverseAdmeasure(new Object[] { unitId, ibc_num },
 						new RecordSet[] { rsProd, rsBxi, rsBox }, err)) {
@@ -4799,7 +4793,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			rh.childTables = new String[] { "IBO_DTL", "IBO_BXI" };
 			// This removes the header together with its detail and box-item rows.
 			rh.removeByKey(key);
-			InternalContractHome ibcHome = (InternalContractHome) WaiterFactory
+			InternalContractHome ibcHome = WaiterFactory
 					.getWaiter(InternalContractHome.class);
 			if (!ibcHome.stopAdmeasure(new Object[] { unitId, ibc_num }, false,
 					err)) {
@@ -4809,7 +4803,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), docNum };
-			SysAuditHome auditHome = (SysAuditHome) WaiterFactory
+			SysAuditHome auditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			auditHome.audit(unitId, "INTERNAL_ORDER_DELETE", args);
 			WedgeManager.run(
@@ -4872,9 +4866,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String ibcNum = rs.getString("IBC_NUM");
 			st.close();
 
-			SysParameterHome shp = (SysParameterHome) WaiterFactory.getWaiter(
+			SysParameterHome shp = WaiterFactory.getWaiter(
 					SysParameterHome.class);
-			SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome suph = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			String privilegeField = shp.getValue(
 					"INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
@@ -4884,14 +4878,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_REDO",
 														 delivWarehId, messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("RECEIVER")) {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_REDO", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("DELIVER AND RECEIVER")) {
@@ -4903,7 +4897,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_REDO", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			else { //"DELIVER AND/OR RECEIVER"
@@ -4916,7 +4910,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_REDO", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 
@@ -4928,38 +4922,38 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// stock store. The deliver warehouse is handled first with "CM", then the receiver with
 					// "EP".
 					if (bxiEnabled) {
-						if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-								AssortedStockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								AssortedStockHome.class).
 								deregisterPending(delivWarehId, "CM",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
-						if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-								AssortedStockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								AssortedStockHome.class).
 								deregisterPending(rcvWarehId, "EP",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
 					}
 					else {
-						if (! ( (StockHome) WaiterFactory.getWaiter(
-								StockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								StockHome.class).
 								deregisterPending(delivWarehId, "CM",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
-						if (! ( (StockHome) WaiterFactory.getWaiter(
-								StockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								StockHome.class).
 								deregisterPending(rcvWarehId, "EP",
 																	"IBO", iboUnitId,
 																	iboNum, messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
 					}
@@ -4997,12 +4991,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				rs = st.executeQuery();
 				RecordSetHelper.loadFromResultSet(rs, ibcCtns);
 
-				if (!( (InternalContractHome) WaiterFactory.getWaiter(
-						InternalContractHome.class)).
+				if (!WaiterFactory.getWaiter(
+						InternalContractHome.class).
 						reverseAdmeasure(new Object[] {iboUnitId, ibcNum},
 														 new RecordSet[] {iboDtls, iboBxis, ibcCtns},
 														 messageHolder)) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			// Extension hooks run after the main work and inside the try, so a failing hook also rolls
@@ -5012,9 +5006,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			// With no result holder the call just reports success. Otherwise the refreshed order is
 			// loaded through get, and that call's own result is returned.
-			return resultHolder == null ? true : ( (InternalOrderHome)
-																						WaiterFactory.getWaiter(
-					InternalOrderHome.class)).get(args, resultHolder, messageHolder);
+			return resultHolder == null ? true : WaiterFactory.getWaiter(
+					InternalOrderHome.class).get(args, resultHolder, messageHolder);
 		}
 		catch (Exception ex) {
 			// Every failure is turned into a message, the transaction is marked for rollback, and the
@@ -5042,8 +5035,8 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 			// Time comes from the system information service, not the local clock, so the check time
 			// matches server time.
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 
 			NamedStatement st = new NamedStatement(TxUnit.getConnection());
 			// This uses the same conditional update as redo. Only an order at "CN" that is neither
@@ -5091,9 +5084,9 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			String iboKind = rs.getString("IBO_KIND");
 			rs.close();
 
-			SysParameterHome shp = (SysParameterHome) WaiterFactory.getWaiter(
+			SysParameterHome shp = WaiterFactory.getWaiter(
 					SysParameterHome.class);
-			SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome suph = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			String privilegeField = shp.getValue(
 					"INTERNAL_BUSINESS_DATA_PRIVILEGE_FIELD");
@@ -5101,14 +5094,14 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_CHECK",
 														 delivWarehId, messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("RECEIVER")) {
 				if (! (suph.validate(null,
 														 "INTERNAL_ORDER_CHECK", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			else if (privilegeField.equals("DELIVER AND RECEIVER")) {
@@ -5119,7 +5112,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_CHECK", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 			else { //"DELIVER AND/OR RECEIVER"
@@ -5129,7 +5122,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 							 suph.validate(null,
 														 "INTERNAL_ORDER_CHECK", rcvWarehId,
 														 messageHolder))) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 			}
 
@@ -5167,73 +5160,72 @@ public class InternalOrderWaiter implements InternalOrderHome {
 
 				// The contract allocation is done before pending stock is registered, so a failed
 				// allocation stops the check before any stock is touched.
-				if (!( (InternalContractHome) WaiterFactory.getWaiter(
-						InternalContractHome.class)).
+				if (!WaiterFactory.getWaiter(
+						InternalContractHome.class).
 						admeasure(new Object[] {iboUnitId, ibcNum},
 											new RecordSet[] {iboDtls, iboBxis, ibcCtns},
 											messageHolder)) {
-					throw new Exception( (String) messageHolder.value);
+					throw new Exception( messageHolder.value);
 				}
 
 				// Kind "T" orders register the same rows at both ends: "CM" at the deliver warehouse and
 				// "EP" at the receiver. Box-item orders pass box items, other orders pass details.
 				if (iboKind.equals("T")) {
 					if (bxiEnabled) {
-						if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-								AssortedStockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								AssortedStockHome.class).
 								registerPending(delivWarehId, "CM",
 																"IBO", iboUnitId,
 																iboNum, iboBxis,
 																false,
 																messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
-						if (! ( (AssortedStockHome) WaiterFactory.getWaiter(
-								AssortedStockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								AssortedStockHome.class).
 								registerPending(rcvWarehId, "EP",
 																"IBO", iboUnitId,
 																iboNum, iboBxis,
 																false,
 																messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
 					}
 					else {
-						if (! ( (StockHome) WaiterFactory.getWaiter(
-								StockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								StockHome.class).
 								registerPending(delivWarehId, "CM",
 																"IBO", iboUnitId,
 																iboNum, iboDtls,
 																false,
 																messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 
-						if (! ( (StockHome) WaiterFactory.getWaiter(
-								StockHome.class)).
+						if (! WaiterFactory.getWaiter(
+								StockHome.class).
 								registerPending(rcvWarehId, "EP",
 																"IBO", iboUnitId,
 																iboNum, iboDtls,
 																false,
 																messageHolder)) {
-							throw new Exception( (String) messageHolder.value);
+							throw new Exception( messageHolder.value);
 						}
 					}
 				}
 			}
 
 			// Box reattachment and delivery task registration run whatever the register point is.
-			if (!( (BoxHome) WaiterFactory.getWaiter(BoxHome.class))
+			if (!WaiterFactory.getWaiter(BoxHome.class)
 					.reattachByDoc("IBO", iboUnitId, iboNum, null, "CM", messageHolder)) {
-				throw new Exception( (String) messageHolder.value);
+				throw new Exception( messageHolder.value);
 			}
 
 			registerDeliveryTask(args, null);
 
-			SysMessageHome sysMessageHome = (SysMessageHome)
-					WaiterFactory.
+			SysMessageHome sysMessageHome = WaiterFactory.
 					getWaiter(SysMessageHome.class);
 
 			// The receiving warehouse is notified first, then the delivering one. Both messages carry
@@ -5259,12 +5251,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			auditArgs[0] = WaiterFactory.getSession().getContext().getTopic(
 					"OWNER_CODE");
 			auditArgs[1] = iboNum;
-			( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+			WaiterFactory.getWaiter(SysAuditHome.class).
 					audit(iboUnitId, "INTERNAL_ORDER_CHECK", auditArgs);
 
-			return resultHolder == null ? true : ( (InternalOrderHome)
-																						WaiterFactory.getWaiter(
-					InternalOrderHome.class)).get(args, resultHolder, messageHolder);
+			return resultHolder == null ? true : WaiterFactory.getWaiter(
+					InternalOrderHome.class).get(args, resultHolder, messageHolder);
 		}
 		catch (Exception ex) {
 			ExceptionFormat.format(ex, messageHolder);
@@ -5319,7 +5310,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			}
 			rs.close();
 
-			SysParameterHome sysHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean isSdmr = BoolStr.getBoolean(sysHome.getValue("INTERNAL_ORDER_SDMR_ENABLED"));
 
 			// Only received orders (RD) can be reversed, or DD orders when the
@@ -5337,11 +5328,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			stmt.setString("NEW_PROGRESS", "RG");
 			stmt.executeUpdate();
 			//合同 取消验收
-			InternalContractHome ibcHome = (InternalContractHome) WaiterFactory.getWaiter(
+			InternalContractHome ibcHome = WaiterFactory.getWaiter(
 					InternalContractHome.class);
 			Object[] ibcParam = new Object[] {unitId, ibcNum};
 			if (!ibcHome.reverseReceive(ibcParam, data, errMesg)) {
-				throw new Exception( (String)errMesg.value);
+				throw new Exception( errMesg.value);
 			}
 			//已收货时 取消计量
 			RecordSet ibo_dtl = new RecordSet();
@@ -5370,7 +5361,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 				// detail line differs.
 				if (ibo_dtl.recordCount() > 0) {
 					if (!ibcHome.postAdmeasure(ibcParam, new RecordSet[] {ibo_dtl, dstData}, false, false, true, errMesg)) {
-						throw new Exception( (String) errMesg.value);
+						throw new Exception( errMesg.value);
 					}
 				}
 			}
@@ -5389,12 +5380,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					// dstData may still hold the RD-branch rows here, since the result set is
 					// loaded into the same record set.
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(), dstData);
-					AssortedStockHome astHome = (AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class);
+					AssortedStockHome astHome = WaiterFactory.getWaiter(AssortedStockHome.class);
 					if (!astHome.registerPending(rcvWarehId,
 												 "IT",
 												 "IBO",
 												 unitId, iboNum, dstData,false, errMesg)) {
-						throw new Exception( (String) errMesg.value);
+						throw new Exception( errMesg.value);
 					}
 				} else {
 					ibo_dtl = new RecordSet();
@@ -5406,12 +5397,12 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					stmt.setBigDecimal("UNIT_ID", unitId);
 					stmt.setString("IBO_NUM", iboNum);
 					RecordSetHelper.loadFromResultSet(stmt.executeQuery(), ibo_dtl);
-					StockHome stockHome = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+					StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
 					if (!stockHome.registerPending(rcvWarehId,
 												   "IT",
 												   "IBO",
 												   unitId, iboNum, ibo_dtl,false, errMesg)) {
-						throw new Exception( (String) errMesg.value);
+						throw new Exception( errMesg.value);
 					}
 				}
 			}
@@ -5422,7 +5413,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			RecordSet ibo_bxi_rece = ((RecordSet[]) data)[1]; //箱明细
 			RecordSet box = ((RecordSet[]) data)[2]; //托盘汇总
 			//托盘关联
-			BoxHome boxHome = (BoxHome) WaiterFactory.
+			BoxHome boxHome = WaiterFactory.
 							  getWaiter(BoxHome.class);
 			int i;
 			// Always true after the fallback above, so every pallet in the summary is attached to
@@ -5434,7 +5425,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 					if (!boxHome.attach(box_code, "IBO",
 										unitId, iboNum, rcvWarehId,
 										"IT", false, errMesg)) {
-						throw new Exception( (String) errMesg.value);
+						throw new Exception( errMesg.value);
 					}
 				}
 			}
@@ -5486,11 +5477,11 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			// The transfer event is removed only when a received transfer order that raised one is
 			// reversed.
 			if (iboKind.equals("T") && progress.equals("RD") && raised) {
-				TdfEventHome tdfHome = (TdfEventHome)WaiterFactory.getWaiter(TdfEventHome.class);
+				TdfEventHome tdfHome = WaiterFactory.getWaiter(TdfEventHome.class);
 				Object[] param = new Object[] {unitId,"IBO",
 								 iboNum, unitId,"IBO",iboNum};
 			   if (!tdfHome.deregister(param, errMesg)) {
-					throw new Exception( (String) errMesg.value);
+					throw new Exception( errMesg.value);
 				}
 		   }
 		   //状态不是待接收时 ，出库调拨单取消接收后 删除待计量信息
@@ -5499,7 +5490,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 			   // pending measurement on the contract is stopped and the receiving task is removed.
 			   if (!progress.equals("RD")) {
 				   if (!ibcHome.stopAdmeasure(new Object[] {unitId,ibcNum}, true, errMesg)) {
-					   throw new Exception((String)errMesg.value);
+					   throw new Exception(errMesg.value);
 				   }
 				   deregisterReceivingTask(key);
 			   }
@@ -5561,7 +5552,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 		}
 	  }
 
-	  SysParameterHome psHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+	  SysParameterHome psHome = WaiterFactory.getWaiter(SysParameterHome.class);
 	  Integer days = 3; //默认为3天
 	  try {
 		  PatternedCodeTable pct = new PatternedCodeTable( psHome.getValue("TODO_TRACE_DAYS"));
@@ -5570,7 +5561,7 @@ public class InternalOrderWaiter implements InternalOrderHome {
 		  //ingnore it!
 		  //因为参数没有，或者配置的不正确，使用默认值
 		}
-	  Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+	  Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 	  Calendar cal = Calendar.getInstance();
 	  cal.setTime(now);
 	  // With days 3 and now on the 10th, only orders dated after the 7th are counted.

@@ -39,9 +39,9 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 			java.math.BigDecimal unitId = (java.math.BigDecimal) WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_ID");
 
-			paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paHome.validate(null, "INTERNAL_RETURN_CONTRACT_GENERATE", unitId, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			HashMap criteriaMap = (HashMap) criteria;
@@ -56,10 +56,10 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 				return true;
 			}
 
-			InternalReturnContractHome returnContractHome = (InternalReturnContractHome) WaiterFactory
+			InternalReturnContractHome returnContractHome = WaiterFactory
 					.getWaiter(InternalReturnContractHome.class);
 
-			IrcTypeHome ircTypeHome = (IrcTypeHome) WaiterFactory.getWaiter(IrcTypeHome.class);
+			IrcTypeHome ircTypeHome = WaiterFactory.getWaiter(IrcTypeHome.class);
 
 			DeltaRecordSet[] deltas = new DeltaRecordSet[] { new DeltaRecordSet(), new DeltaRecordSet(),
 					new DeltaRecordSet(), new DeltaRecordSet() };
@@ -69,7 +69,7 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 			structureHolder.value = new TransientRecordSet[] { new TransientRecordSet(), new TransientRecordSet(),
 					new TransientRecordSet(), null };
 			if (!returnContractHome.getStructure(structureHolder, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			RecordSet headerSet = ((RecordSet[]) structureHolder.value)[0];
@@ -105,7 +105,7 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 			ircTypeHolder.value = new TransientRecordSet();
 
 			if (!ircTypeHome.get(ircType, ircTypeHolder, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			RecordSet ircTypeRecords = (RecordSet) ircTypeHolder.value;
@@ -186,22 +186,22 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 					if (bxiEnabled.equals("T")) {
 						bxiLine = bxiSet.append();
 
-						bxiLine.copyFrom((Record) sourceLine, skippedFields);
+						bxiLine.copyFrom(sourceLine, skippedFields);
 
 						bxiLine.post();
 
 						// 缓存IBC单据的信息
-						unitprice = ((Record) sourceLine).getField("UNIT_PRICE").getNumber();
-						discrate = ((Record) sourceLine).getField("DISC_RATE").getNumber();
-						fnlprice = ((Record) sourceLine).getField("FNL_PRICE").getNumber();
-						taxrate = ((Record) sourceLine).getField("TAX_RATE").getNumber();
-						mkunitprice = ((Record) sourceLine).getField("MK_UNIT_PRICE").getNumber();
+						unitprice = sourceLine.getField("UNIT_PRICE").getNumber();
+						discrate = sourceLine.getField("DISC_RATE").getNumber();
+						fnlprice = sourceLine.getField("FNL_PRICE").getNumber();
+						taxrate = sourceLine.getField("TAX_RATE").getNumber();
+						mkunitprice = sourceLine.getField("MK_UNIT_PRICE").getNumber();
 
-						stmt.setBigDecimal("PROD_CLS_ID", ((Record) sourceLine).getField("PROD_CLS_ID").getNumber());
-						stmt.setBigDecimal("COLOR_ID", ((Record) sourceLine).getField("COLOR_ID").getNumber());
-						stmt.setString("EDITION", ((Record) sourceLine).getField("EDITION").getString());
-						stmt.setString("EGN_STR", ((Record) sourceLine).getField("EGN_STR").getString());
-						stmt.setBigDecimal("BOX", ((Record) sourceLine).getField("BOX").getNumber());
+						stmt.setBigDecimal("PROD_CLS_ID", sourceLine.getField("PROD_CLS_ID").getNumber());
+						stmt.setBigDecimal("COLOR_ID", sourceLine.getField("COLOR_ID").getNumber());
+						stmt.setString("EDITION", sourceLine.getField("EDITION").getString());
+						stmt.setString("EGN_STR", sourceLine.getField("EGN_STR").getString());
+						stmt.setBigDecimal("BOX", sourceLine.getField("BOX").getNumber());
 
 						RecordSetHelper.loadFromResultSet(stmt.executeQuery(), bxiProducts);
 
@@ -264,17 +264,17 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 						detailLine.copyFrom(sourceLine, null);
 
 						detailLine.getField("VAL").setNumber(
-								((Record) sourceLine).getField("FNL_PRICE").getNumber()
-										.multiply(((Record) sourceLine).getField("QTY").getNumber()));
+								sourceLine.getField("FNL_PRICE").getNumber()
+										.multiply(sourceLine.getField("QTY").getNumber()));
 
 						detailLine.getField("MKV").setNumber(
-								((Record) sourceLine).getField("MK_UNIT_PRICE").getNumber()
-										.multiply(((Record) sourceLine).getField("QTY").getNumber()));
+								sourceLine.getField("MK_UNIT_PRICE").getNumber()
+										.multiply(sourceLine.getField("QTY").getNumber()));
 
 						detailLine.getField("TAX").setNumber(
 								detailLine.getField("VAL").getNumber()
-										.multiply(((Record) sourceLine).getField("TAX_RATE").getNumber())
-										.divide(((Record) sourceLine).getField("TAX_RATE").getNumber().add(BigDecimal.ONE), 2,
+										.multiply(sourceLine.getField("TAX_RATE").getNumber())
+										.divide(sourceLine.getField("TAX_RATE").getNumber().add(BigDecimal.ONE), 2,
 												BigDecimal.ROUND_HALF_UP));
 						detailLine.post();
 					}
@@ -325,16 +325,16 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 				RecordSetHelper.saveToDeltaRecordSet(bxiSet, deltas[2]);
 
 				if (!returnContractHome.add(null, deltas, keyHolder, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 
 				if (progress.equals("CK")) {
 					if (!returnContractHome.confirm(keyHolder.value, null, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 
 					if (!returnContractHome.check(keyHolder.value, null, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 
@@ -385,11 +385,11 @@ public class InternalReturnContractGenerateWaiter implements InternalReturnContr
 			java.math.BigDecimal unitId = (java.math.BigDecimal) WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_ID");
 
-			SysUserPaHome paHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Permission is checked against the unknown id here, not against the owner unit used
 			// by generate.
 			if (!paHome.validate(null, "INTERNAL_RETURN_CONTRACT_GENERATE", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 
 			HashMap criteriaMap = (HashMap) criteria;

@@ -53,7 +53,7 @@ public class InternalReturnContractWaiter extends InternalDocWaiter implements I
 	/** Books what the return delivered or received on its internal contract (RD, RR). */
 	void booked(Record r, String kind, Object data, BigDecimal sign) throws Exception {
 		if (s(r, "IBC_NUM").length() > 0) {
-			InternalContractHome ibc = (InternalContractHome) WaiterFactory.getWaiter(InternalContractHome.class);
+			InternalContractHome ibc = WaiterFactory.getWaiter(InternalContractHome.class);
 			Object ibcKey = new Object[] {n(r, "UNIT_ID"), s(r, "IBC_NUM")};
 			boolean forth = sign.signum() > 0;
 			call(m -> kind.equals("DELIV") ? (forth ? ibc.returnDeliver(ibcKey, data, m) : ibc.reverseReturnDeliver(ibcKey,

@@ -600,8 +600,8 @@ public class AdmeasureJobDialog extends JDialog {
           VariantHolder resultSet = new VariantHolder();
           resultSet.value = new TransientRecordSet();
           VariantHolder message = new VariantHolder();
-          boolean b = ((AdmeasureUnit) new RMIProxy( Consumer.getDefaultConsumer().getSession() ).
-              newStub( AdmeasureUnit.class )).
+          boolean b = new RMIProxy( Consumer.getDefaultConsumer().getSession() ).
+              newStub( AdmeasureUnit.class ).
               listJob( criteria, resultSet, message );
           if( !b ) {
             throw new Exception( (String) message.value );
@@ -658,7 +658,7 @@ public class AdmeasureJobDialog extends JDialog {
 
           Object[][] args = (Object[][]) al.toArray( new Object[0][] );
           VariantHolder message = new VariantHolder();
-          if( !((AdmeasureUnit) new RMIProxy( Consumer.getDefaultConsumer().getSession() ).newStub( AdmeasureUnit.class )).stopJob( args, message ) ) {
+          if( !new RMIProxy( Consumer.getDefaultConsumer().getSession() ).newStub( AdmeasureUnit.class ).stopJob( args, message ) ) {
             throw new RemoteException( (String) message.value );
           }
 
@@ -736,7 +736,7 @@ public class AdmeasureJobDialog extends JDialog {
 
           Object[][] args = (Object[][]) al.toArray( new Object[0][] );
           VariantHolder message = new VariantHolder();
-          if( !((AdmeasureUnit) new RMIProxy( Consumer.getDefaultConsumer().getSession() ).newStub( AdmeasureUnit.class )).checkJob( args, message ) ) {
+          if( !new RMIProxy( Consumer.getDefaultConsumer().getSession() ).newStub( AdmeasureUnit.class ).checkJob( args, message ) ) {
             throw new RemoteException( (String) message.value );
           }
 

@@ -1568,7 +1568,7 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 					VariantHolder recordSetHolder = new VariantHolder();
 					VariantHolder errorMessageHolder = new VariantHolder();
 
-					AdmeasureUnit admeasureUnit = (AdmeasureUnit) new RMIProxy(
+					AdmeasureUnit admeasureUnit = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(AdmeasureUnit.class);
 
@@ -1701,9 +1701,9 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 
 					// Only the selected set's delta is sent to the server. Rows moved back to the
 					// selectable list show up as deletions in that delta.
-					if (!((AdmeasureUnit) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(AdmeasureUnit.class)).flushJobBox(
+							.newStub(AdmeasureUnit.class).flushJobBox(
 							masterSet.getBigDecimal("WAREH_ID"), workerArgument,
 							recordSetHolder, errorMessageHolder)) {
 						throw new RemoteException(
@@ -1872,9 +1872,9 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 
 					VariantHolder errorMessageHolder = new VariantHolder();
 
-					if (!((AdmeasureUnit) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(AdmeasureUnit.class)).stopJob(jobDocKey,
+							.newStub(AdmeasureUnit.class).stopJob(jobDocKey,
 							errorMessageHolder)) {
 						throw new RemoteException(
 								(String) errorMessageHolder.value);
@@ -1923,9 +1923,9 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 
 					VariantHolder errorMessageHolder = new VariantHolder();
 
-					if (!((AdmeasureUnit) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(AdmeasureUnit.class)).checkJob(jobDocKeys,
+							.newStub(AdmeasureUnit.class).checkJob(jobDocKeys,
 							errorMessageHolder)) {
 						throw new RemoteException(
 								(String) errorMessageHolder.value);
@@ -2257,7 +2257,7 @@ public class BoxAdmeasureFrame extends FunctionFrame {
 					resultSetHolder.value = new TransientRecordSet();
 					VariantHolder errorMessageHolder = new VariantHolder();
 
-					AdmeasureUnit admeasureUnit = (AdmeasureUnit) new RMIProxy(
+					AdmeasureUnit admeasureUnit = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(AdmeasureUnit.class);
 

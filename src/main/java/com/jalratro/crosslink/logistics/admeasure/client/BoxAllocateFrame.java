@@ -828,8 +828,8 @@ public class BoxAllocateFrame extends FunctionFrame {
 							new TransientRecordSet() };
 					VariantHolder errMsg = new VariantHolder();
 
-					if (!((AdmeasurePlan) new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(AdmeasurePlan.class)).get(
+					if (!new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(AdmeasurePlan.class).get(
 							planSign, recordSets, errMsg)) {
 						throw new RemoteException((String) errMsg.value);
 					}
@@ -965,8 +965,8 @@ public class BoxAllocateFrame extends FunctionFrame {
 							planComboBox.getSelectedItem().toString() };
 					VariantHolder errMsg = new VariantHolder();
 
-					if (!((AdmeasurePlan) new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(AdmeasurePlan.class))
+					if (!new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(AdmeasurePlan.class)
 							.remove(planSign, errMsg)) {
 						throw new RemoteException();
 					}
@@ -1396,7 +1396,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 								  currentShopRecord.getField("UNIT_NAME").
 								  getString());
 
-				Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer().
+				Shop shop = new RMIProxy(Consumer.getDefaultConsumer().
 												getSession()).newStub(
 						Shop.class);
 
@@ -1524,7 +1524,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 
 				try
 				{
-					vendee = (Vendee) new RMIProxy(Consumer.getDefaultConsumer().
+					vendee = new RMIProxy(Consumer.getDefaultConsumer().
 												   getSession()).newStub(
 							Vendee.class);
 					vh = new VariantHolder();
@@ -1542,7 +1542,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 										  vendeeRec.getField("FSCL_UNIT_ID").
 										  getNumber());
 
-					Vender vender = (Vender) new RMIProxy(Consumer.
+					Vender vender = new RMIProxy(Consumer.
 							getDefaultConsumer().
 							getSession()).newStub(
 							Vender.class);
@@ -2002,7 +2002,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					// unit when the new one has no default.
 					dataSet.setAssignedNull("END_WAREH_NUM");
 
-					vendee = (Vendee) new RMIProxy(Consumer.getDefaultConsumer().
+					vendee = new RMIProxy(Consumer.getDefaultConsumer().
 							getSession()).newStub(Vendee.class);
 
 					vh = new VariantHolder();
@@ -2755,8 +2755,8 @@ public class BoxAllocateFrame extends FunctionFrame {
 		accounts.value = new TransientRecordSet();
 		VariantHolder message = new VariantHolder();
 		try {
-			if (!((CurrentAccount) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-					.newStub(CurrentAccount.class)).get(new Object[] { this.ownerId, unitId, this.psCaType },
+			if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					.newStub(CurrentAccount.class).get(new Object[] { this.ownerId, unitId, this.psCaType },
 					accounts, message))
 				throw new RemoteException((String) message.value);
 		} catch (RemoteException e) {
@@ -2810,7 +2810,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 							com.jalratro.econnect.client.Consumer.getDefaultConsumer()
 									.getSession());
 
-					Box box = (Box) proxy.newStub(Box.class);
+					Box box = proxy.newStub(Box.class);
 
 					com.jalratro.econnect.dataformat.VariantHolder recordSetsHolder = new com.jalratro.econnect.dataformat.VariantHolder();
 
@@ -2880,9 +2880,9 @@ public class BoxAllocateFrame extends FunctionFrame {
 					VariantHolder errorHolder = new VariantHolder();
 					VariantHolder outputHolder = new VariantHolder();
 					outputHolder.value = new TransientRecordSet();
-					if (!((AdmeasurePlan) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(AdmeasurePlan.class)).list(params,
+							.newStub(AdmeasurePlan.class).list(params,
 							outputHolder, errorHolder)) {
 						throw new RemoteException((String) errorHolder.value);
 					}
@@ -2948,8 +2948,8 @@ public class BoxAllocateFrame extends FunctionFrame {
 		VariantHolder errorHolder = new VariantHolder();
 		VariantHolder outputHolder = new VariantHolder();
 		outputHolder.value = new TransientRecordSet();
-		if (!((IbcType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(IbcType.class)).list(params, outputHolder, errorHolder)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(IbcType.class).list(params, outputHolder, errorHolder)) {
 			throw new RemoteException((String) errorHolder.value);
 		}
 		RecordSet list = (RecordSet) outputHolder.value;
@@ -2963,8 +2963,8 @@ public class BoxAllocateFrame extends FunctionFrame {
 		VariantHolder errorHolder = new VariantHolder();
 		VariantHolder outputHolder = new VariantHolder();
 		outputHolder.value = new TransientRecordSet();
-		if (!((SlcType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(SlcType.class)).list(params, outputHolder, errorHolder)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(SlcType.class).list(params, outputHolder, errorHolder)) {
 			throw new RemoteException((String) errorHolder.value);
 		}
 		RecordSet list = (RecordSet) outputHolder.value;
@@ -3154,8 +3154,8 @@ public class BoxAllocateFrame extends FunctionFrame {
 			VariantHolder errorHolder = new VariantHolder();
 			VariantHolder outputHolder = new VariantHolder();
 			outputHolder.value = new TransientRecordSet();
-			if (!((AdmeasurePlan) new RMIProxy(Consumer.getDefaultConsumer()
-					.getSession()).newStub(AdmeasurePlan.class)).list(params,
+			if (!new RMIProxy(Consumer.getDefaultConsumer()
+					.getSession()).newStub(AdmeasurePlan.class).list(params,
 					outputHolder, errorHolder))
 				throw new RemoteException((String) errorHolder.value);
 			RecordSet list = (RecordSet) outputHolder.value;
@@ -5728,7 +5728,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					VariantHolder rs = new VariantHolder();
 					VariantHolder message = new VariantHolder();
 
-					final AdmeasurePlan stub = (AdmeasurePlan) new RMIProxy(
+					final AdmeasurePlan stub = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(AdmeasurePlan.class);
 
@@ -6023,7 +6023,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					VariantHolder pageHolder = new VariantHolder();
 					pageHolder.value = new TransientRecordSet();
 					VariantHolder messageHolder = new VariantHolder();
-					BoxedStock stub = (BoxedStock) new RMIProxy(Consumer
+					BoxedStock stub = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(BoxedStock.class);
 
@@ -6197,7 +6197,7 @@ public class BoxAllocateFrame extends FunctionFrame {
 					HashMap inputParams = new HashMap();
 					putProgressParams(inputParams);
 					VariantHolder xMessage = new VariantHolder();
-					AdmeasurePlan stub = (AdmeasurePlan) new RMIProxy(
+					AdmeasurePlan stub = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(AdmeasurePlan.class);
 					if (!stub.generate(new Object[] {

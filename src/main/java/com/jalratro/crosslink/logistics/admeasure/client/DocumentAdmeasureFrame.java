@@ -259,7 +259,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 
 		// The user's filter is copied off before the root is replaced, then added back under the
 		// new AND root at the end, so the exclusions and the user's conditions are both applied.
-		ConditionTree ct = (this.filterTree.isEmpty()) ? null : (ConditionTree) this.filterTree
+		ConditionTree ct = (this.filterTree.isEmpty()) ? null : this.filterTree
 				.derive(this.filterTree.getRoot());
 		this.filterTree.setRoot(new ConditionJointNode("AND"));
 
@@ -609,8 +609,8 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 
 		this.dataSet.addNavigationListener(new DataSetNavigationListner());
 
-		this.admeasureDataSet = ((StorageDataSet) this.dataSet
-				.cloneDataSetStructure());
+		this.admeasureDataSet = this.dataSet
+				.cloneDataSetStructure();
 		this.admeasureDataSet.setEditable(false);
 		this.admeasureDataSet.setEnableDelete(false);
 		this.admeasureDataSet.open();
@@ -859,7 +859,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 	}
 
 	protected Object listEntity(Object filter) throws Exception {
-		BigDecimal warehId = (BigDecimal) this.warehDataSet
+		BigDecimal warehId = this.warehDataSet
 				.getBigDecimal("WAREH_ID");
 
 		this.boundTree.clear();
@@ -911,7 +911,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 
 		RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
 				.getSession());
-		AdmeasureUnit admeasureUnit = (AdmeasureUnit) rmiProxy
+		AdmeasureUnit admeasureUnit = rmiProxy
 				.newStub(AdmeasureUnit.class);
 
 		if (!admeasureUnit
@@ -1272,13 +1272,13 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 							}
 
 							Object[][] docArray = (Object[][]) docs
-									.toArray((Object[][]) new Object[0][]);
+									.toArray(new Object[0][]);
 
 							VariantHolder errorHolder = new VariantHolder();
 
 							RMIProxy rmiProxy = new RMIProxy(Consumer
 									.getDefaultConsumer().getSession());
-							AdmeasureUnit admeasureUnit = (AdmeasureUnit) rmiProxy
+							AdmeasureUnit admeasureUnit = rmiProxy
 									.newStub(AdmeasureUnit.class);
 
 							if (!admeasureUnit
@@ -1498,7 +1498,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 			if (DocumentAdmeasureFrame.this.childFrames.size() != 0) {
 				for (int i = 0; i < DocumentAdmeasureFrame.this.childFrames
 						.size(); i++) {
-					JInternalFrame frame = (JInternalFrame) DocumentAdmeasureFrame.this.childFrames
+					JInternalFrame frame = DocumentAdmeasureFrame.this.childFrames
 							.get(i);
 					try {
 						frame.doDefaultCloseAction();
@@ -1675,7 +1675,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 							}
 
 							Object[][] docArray = (Object[][]) docs
-									.toArray((Object[][]) new Object[0][]);
+									.toArray(new Object[0][]);
 
 							VariantHolder resultHolder = new VariantHolder();
 							// The result holder is sized one row per submitted document with three
@@ -1686,7 +1686,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 
 							RMIProxy rmiProxy = new RMIProxy(Consumer
 									.getDefaultConsumer().getSession());
-							AdmeasureUnit admeasureUnit = (AdmeasureUnit) rmiProxy
+							AdmeasureUnit admeasureUnit = rmiProxy
 									.newStub(AdmeasureUnit.class);
 
 							if (!admeasureUnit
@@ -1870,7 +1870,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 								}
 							}
 							Object[][] docArray = (Object[][]) docs
-									.toArray((Object[][]) new Object[0][]);
+									.toArray(new Object[0][]);
 
 							VariantHolder resultHolder = new VariantHolder();
 							resultHolder.value = new Object[docArray.length][3];
@@ -1879,7 +1879,7 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 
 							RMIProxy rmiProxy = new RMIProxy(Consumer
 									.getDefaultConsumer().getSession());
-							AdmeasureUnit admeasureUnit = (AdmeasureUnit) rmiProxy
+							AdmeasureUnit admeasureUnit = rmiProxy
 									.newStub(AdmeasureUnit.class);
 
 							// When startJob fails, no rows get job numbers written into them.
@@ -2064,13 +2064,13 @@ public class DocumentAdmeasureFrame extends SingleDataSetFrame {
 								}
 							}
 							Object[][] docArray = (Object[][]) docs
-									.toArray((Object[][]) new Object[0][]);
+									.toArray(new Object[0][]);
 
 							VariantHolder errorHolder = new VariantHolder();
 
 							RMIProxy rmiProxy = new RMIProxy(Consumer
 									.getDefaultConsumer().getSession());
-							AdmeasureUnit admeasureUnit = (AdmeasureUnit) rmiProxy
+							AdmeasureUnit admeasureUnit = rmiProxy
 									.newStub(AdmeasureUnit.class);
 
 							// On failure no rows are removed from the list.

@@ -874,7 +874,7 @@ public class DocumentAllocSplitDialog extends JDialog {
           extent.put("PRODUCT", "PRODUCT");          
           
           RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession()); 
-          Stock stock = (Stock)rmiProxy.newStub(Stock.class);
+          Stock stock = rmiProxy.newStub(Stock.class);
           if (!stock.list(options, extent, condition, resultHolder, errorMessageHolder)) {
             throw new RemoteException((String)errorMessageHolder.value);
           }

@@ -497,7 +497,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder message = new VariantHolder();
-					AdmeasureUnit adm = (AdmeasureUnit) new RMIProxy(Consumer
+					AdmeasureUnit adm = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(AdmeasureUnit.class);
 					VariantHolder ok = new VariantHolder();
@@ -2715,7 +2715,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 					Object[][] candRows = (Object[][]) alCand.toArray(new Object[0][]);
 					VariantHolder vh = new VariantHolder();
 
-					if (!((AdmeasureUnit) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AdmeasureUnit.class)).confirmJob(candRows, vh))
+					if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(AdmeasureUnit.class).confirmJob(candRows, vh))
 						throw new RemoteException((String) vh.value);
 					return jobRows;
 				}
@@ -2751,8 +2751,8 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
 					VariantHolder vh = new VariantHolder();
-					AdmeasureUnit admeasureUnit = ((AdmeasureUnit) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-															  .newStub(AdmeasureUnit.class));
+					AdmeasureUnit admeasureUnit = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+															  .newStub(AdmeasureUnit.class);
 					VariantHolder vh1 = new VariantHolder();
 					vh1.value = false;
 					VariantHolder vh2 = new VariantHolder();
@@ -2792,8 +2792,8 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 								public Object work() throws Throwable {
 									VariantHolder vh = new VariantHolder();
 
-									if (!((AdmeasureUnit) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-										 .newStub(AdmeasureUnit.class))
+									if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+										 .newStub(AdmeasureUnit.class)
 									.checkJob(jobRows, vh))
 										throw new Exception((String) vh.value);
 									return null;
@@ -4949,7 +4949,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 							masterTable.getDataSet().enableDataSetEvents(true);
 						}
 
-						AdmeasureUnit admeasureUnit = (AdmeasureUnit)new RMIProxy(Consumer.
+						AdmeasureUnit admeasureUnit = new RMIProxy(Consumer.
 						getDefaultConsumer().getSession()).newStub(AdmeasureUnit.class);
 						com.jalratro.econnect.dataformat.VariantHolder status = new com.jalratro.econnect.dataformat.VariantHolder();
 						com.jalratro.econnect.dataformat.VariantHolder reason = new com.jalratro.econnect.dataformat.VariantHolder();
@@ -5147,7 +5147,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 		public Object work() throws Throwable {
 			VariantHolder message = new VariantHolder();
 			VariantHolder result = new VariantHolder();
-			AdmeasureUnit unit = (AdmeasureUnit) new RMIProxy(Consumer
+			AdmeasureUnit unit = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(AdmeasureUnit.class);
 			// Each flush runs only when its delta has records; a failed flush throws the server's
@@ -5210,7 +5210,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			}
 			Object[][] jobSels = (Object[][]) docRows.toArray(new Object[0][]);
 			VariantHolder message = new VariantHolder();
-			AdmeasureUnit unit = (AdmeasureUnit) new RMIProxy(Consumer
+			AdmeasureUnit unit = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(AdmeasureUnit.class);
 			if (!unit.redoJob(jobSels, message)) {
@@ -5306,7 +5306,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 			VariantHolder result = new VariantHolder();
 			result.value = new TransientRecordSet();
 			VariantHolder message = new VariantHolder();
-			AdmeasureUnit unit = (AdmeasureUnit) new RMIProxy(Consumer
+			AdmeasureUnit unit = new RMIProxy(Consumer
 				.getDefaultConsumer().getSession())
 				.newStub(AdmeasureUnit.class);
 			if (!unit.listTask(deliverId, filterParams, result, message)) {
@@ -5676,7 +5676,7 @@ public class DocumentAllocatingFrame extends FunctionFrame {
 				ia.add("EGN_STR");
 		} else
 			ia.add("PROD_ID");
-		String[] cols = (String[]) ia.toArray(new String[0]);
+		String[] cols = ia.toArray(new String[0]);
 		DataRow keyRow = new DataRow(ds, cols);
 		String editon = null;
 		for (int i = 0; i < allocSet.recordCount(); i++) {

@@ -730,7 +730,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 					RecordSet[] recordSets = new RecordSet[4];
 					VariantHolder vh1 = new VariantHolder();
 					VariantHolder vh2 = new VariantHolder();
-					AdmeasureUnit admeasureUnit = (AdmeasureUnit) new RMIProxy(
+					AdmeasureUnit admeasureUnit = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(AdmeasureUnit.class);
 					// The second slot is null when box mode is off. The server then leaves it
@@ -935,7 +935,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 				public Object work() throws Throwable {
 					VariantHolder vh = new VariantHolder();
 					VariantHolder message = new VariantHolder();
-					AdmeasureUnit admeasureUnit = (AdmeasureUnit) new RMIProxy(
+					AdmeasureUnit admeasureUnit = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(AdmeasureUnit.class);
 					// Both deltas are always sent. bxiDelta stays empty when box mode is off.
@@ -1582,7 +1582,7 @@ public class ProductAdmeasureFrame extends FunctionFrame {
 			if (changedTo.isNull()) {
 				return;
 			}
-			Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+			Warehouse warehouse = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(Warehouse.class);
 			VariantHolder warehouseData = new VariantHolder();

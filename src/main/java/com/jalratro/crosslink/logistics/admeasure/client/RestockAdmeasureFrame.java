@@ -431,7 +431,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 RMIProxy proxy = null;
                 boolean success = false;
                 proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-                CurrentAccount currentAccount = (CurrentAccount) proxy.newStub(CurrentAccount.class);
+                CurrentAccount currentAccount = proxy.newStub(CurrentAccount.class);
                 VariantHolder faultHolder = new VariantHolder();
 
                 VariantHolder recordSetHolder = new VariantHolder();
@@ -629,7 +629,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 public Object work() throws Throwable {
                     VariantHolder vhId = new VariantHolder(), vhRecordSets = new VariantHolder(),
                         vhErrors = new VariantHolder();
-                    AdmeasurePlan admeasurePlan = (AdmeasurePlan) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                    AdmeasurePlan admeasurePlan = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                         .newStub(AdmeasurePlan.class);
                     // Only the modify branch reads a key back, as element 1 of the returned id
                     // array.
@@ -1123,8 +1123,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
           // A false return from the server is turned into an exception carrying the server's error
           // text, so the hook only ever runs on success.
-          if (!((AdmeasurePlan) new RMIProxy(Consumer.getDefaultConsumer()
-              .getSession()).newStub(AdmeasurePlan.class))
+          if (!new RMIProxy(Consumer.getDefaultConsumer()
+              .getSession()).newStub(AdmeasurePlan.class)
                   .refreshRestockList(params, filters, plansHolder, errorTextHolder))
             throw new RemoteException((String) errorTextHolder.value);
 
@@ -1668,7 +1668,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 recordSetHolder.value = new TransientRecordSet();
                 VariantHolder messageHolder = new VariantHolder();
                 proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-                Stock stock = (Stock) proxy.newStub(Stock.class);
+                Stock stock = proxy.newStub(Stock.class);
                 if (stock.list(optionFlag, stockMap, filterMap, recordSetHolder, messageHolder)) {
                     stockRecordSet = (RecordSet) recordSetHolder.value;
           
@@ -1694,7 +1694,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
     private List<BigDecimal> listWarehouseUnitIds(BigDecimal ownerId) throws Exception {
         RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-        SysOwnerUnit sysOwnerUnit = (SysOwnerUnit) proxy.newStub(SysOwnerUnit.class);
+        SysOwnerUnit sysOwnerUnit = proxy.newStub(SysOwnerUnit.class);
 
         VariantHolder recordSetHolder = new VariantHolder();
         recordSetHolder.value = new TransientRecordSet();
@@ -1784,12 +1784,12 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         VariantHolder records = new VariantHolder();
         VariantHolder message = new VariantHolder();
         records.value = new TransientRecordSet();
-        if (!((SlcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SlcType.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SlcType.class)
                 .list(map, records, message))
             throw new RemoteException((String) message.value);
         data[2] = records.value;
         records.value = new TransientRecordSet();
-        if (!((IbcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(IbcType.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(IbcType.class)
                 .list(map, records, message))
             throw new RemoteException((String) message.value);
         data[6] = records.value;
@@ -2006,7 +2006,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                     RestockAdmeasureFrame.this.putProgressFlag((HashMap) progressFlag);
 
                     VariantHolder messageHolder = new VariantHolder();
-                    AdmeasurePlan admeasurePlan = (AdmeasurePlan) new RMIProxy(
+                    AdmeasurePlan admeasurePlan = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(AdmeasurePlan.class);
 
@@ -2089,7 +2089,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                             RestockAdmeasureFrame.this.modeComboBox.getSelectedItem()
                                     .toString() };
                     VariantHolder messageHolder = new VariantHolder();
-                    AdmeasurePlan admeasurePlan = (AdmeasurePlan) new RMIProxy(
+                    AdmeasurePlan admeasurePlan = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(AdmeasurePlan.class);
 
@@ -2175,7 +2175,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                             new TransientRecordSet(), new TransientRecordSet(),
                             new TransientRecordSet() };
 
-                    AdmeasurePlan admeasurePlan = (AdmeasurePlan) new RMIProxy(
+                    AdmeasurePlan admeasurePlan = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(AdmeasurePlan.class);
 
@@ -2562,7 +2562,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 set.setString("SHOP_NAME",
                               RestockAdmeasureFrame.this.currentRecord.getField("UNIT_NAME").getString()); //单位名
                 //权重
-                Shop shop = (Shop) new RMIProxy(Consumer.getDefaultConsumer()
+                Shop shop = new RMIProxy(Consumer.getDefaultConsumer()
                                                         .getSession())
                                     .newStub(Shop.class);
                 // Shop.get is handed an array of seven record sets, of which only the first is
@@ -2811,7 +2811,7 @@ public class RestockAdmeasureFrame extends FunctionFrame {
                 set.setBigDecimal("VENDEE_ID", currentRecord2.getField("UNIT_ID").getNumber());
                 set.setString("VENDEE_NAME", currentRecord2.getField("UNIT_NAME").getString());
 
-                Vendee vendee = (Vendee) new RMIProxy(Consumer.getDefaultConsumer()
+                Vendee vendee = new RMIProxy(Consumer.getDefaultConsumer()
                                                               .getSession())
                                     .newStub(Vendee.class);
                 // The result holder is reset so the vendee lookup does not read the unit record
@@ -5293,8 +5293,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
 
         // The IbcType list is loaded into ibcTypeDataSet. A false result raises RemoteException
         // with the server's message.
-        if (!((IbcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(com.jalratro.crosslink.internalbusiness.config.intf.IbcType.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(com.jalratro.crosslink.internalbusiness.config.intf.IbcType.class)
                 .list(map, rS, aS)) {
             throw new RemoteException((String) aS.value);
         }
@@ -5316,8 +5316,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
         rS.value = new TransientRecordSet();
 
         // The SlcType list is loaded into auxDataSet.
-        if (!((SlcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(com.jalratro.crosslink.sales.config.intf.SlcType.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(com.jalratro.crosslink.sales.config.intf.SlcType.class)
                 .list(map, rS, aS)) {
             throw new RemoteException((String) aS.value);
         }
@@ -5360,8 +5360,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             VariantHolder rS = new VariantHolder();
             rS.value = new TransientRecordSet();
 
-            if (!((AdmeasurePlan) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                    newStub(AdmeasurePlan.class)).list(map, rS, aS)) {
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                    newStub(AdmeasurePlan.class).list(map, rS, aS)) {
                 throw new RemoteException((String) aS.value);
             }
 
@@ -5560,8 +5560,8 @@ public class RestockAdmeasureFrame extends FunctionFrame {
             VariantHolder rS = new VariantHolder();
             rS.value = new TransientRecordSet();
 
-            if (!((SlcType) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                    newStub(com.jalratro.crosslink.sales.config.intf.SlcType.class)).get(code, rS, aS)) {
+            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                    newStub(com.jalratro.crosslink.sales.config.intf.SlcType.class).get(code, rS, aS)) {
                 throw new Exception((String) aS.value);
             }
 

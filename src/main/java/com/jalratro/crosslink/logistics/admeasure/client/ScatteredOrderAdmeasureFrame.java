@@ -554,7 +554,7 @@ CUO_TTL_QTY$SUM, CUO_TTL_VAL$SUM });
     VariantHolder vh1 = new VariantHolder();
     vh1.value = new TransientRecordSet();
     VariantHolder vh2 = new VariantHolder();
-    ScatteredOrderAdmeasure entity = (ScatteredOrderAdmeasure) new RMIProxy(Consumer
+    ScatteredOrderAdmeasure entity = new RMIProxy(Consumer
         .getDefaultConsumer().getSession()).newStub(ScatteredOrderAdmeasure.class);
     if (entity.listTask(options, vh1, vh2))
       return vh1.value;
@@ -605,7 +605,7 @@ CUO_TTL_QTY$SUM, CUO_TTL_VAL$SUM });
     // Each circle's filtered warehouse list is fetched and filtered once, then reused from the
     // cache on later selections and by the allocating frame.
     if (!warehRecordSets.containsKey(rccId)) {
-      RetailCircle retailCircleStub = (RetailCircle) new RMIProxy(Consumer
+      RetailCircle retailCircleStub = new RMIProxy(Consumer
           .getDefaultConsumer().getSession()).newStub(RetailCircle.class);
       VariantHolder rcc_holder = new VariantHolder();
       // The third slot of the holder receives the circle's warehouse rows; only that slot is read
@@ -657,7 +657,7 @@ CUO_TTL_QTY$SUM, CUO_TTL_VAL$SUM });
             isRelatedScope = curFsclUnitId != null && (curFsclUnitId.compareTo(ownerId) == 0);
           } else {
             if (sysUnitHierarchyStub == null)
-              sysUnitHierarchyStub = (SysUnitHierarchy) new RMIProxy(Consumer
+              sysUnitHierarchyStub = new RMIProxy(Consumer
                   .getDefaultConsumer().getSession()).newStub(SysUnitHierarchy.class);
             if (curFsclUnitId != null) {
               // A fiscal unit that is the owner or a subordinate of it in the hierarchy makes the
@@ -866,7 +866,7 @@ CUO_TTL_QTY$SUM, CUO_TTL_VAL$SUM });
           VariantHolder resultsHld = new VariantHolder();
           VariantHolder errsHld = new VariantHolder();
 
-          ScatteredOrderAdmeasure stub = (ScatteredOrderAdmeasure) new RMIProxy(Consumer
+          ScatteredOrderAdmeasure stub = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(ScatteredOrderAdmeasure.class);
 
           for (int i = 0; i < docNumArr.length; i++) {

@@ -346,7 +346,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 			warehStkSet.value = new TransientRecordSet();
 			VariantHolder smd = new VariantHolder();
 
-			Stock warehStk = (Stock) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+			Stock warehStk = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 					.newStub(Stock.class);
 
 			/*
@@ -2155,7 +2155,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 					VariantHolder vHolder = new VariantHolder();
 					VariantHolder errMsg = new VariantHolder();
 
-					ScatteredOrderAdmeasure sproAdmUnit = (ScatteredOrderAdmeasure) new RMIProxy(
+					ScatteredOrderAdmeasure sproAdmUnit = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(ScatteredOrderAdmeasure.class);
 
 					// getTask returns three record sets: [0] the order header, [1] the detail
@@ -2245,7 +2245,7 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 						VariantHolder stockSet = new VariantHolder();
 						stockSet.value = new TransientRecordSet();
 
-						Stock stock = (Stock)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						Stock stock = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 								.newStub(Stock.class);
 
 						/*
@@ -2976,8 +2976,8 @@ public class ScatteredOrderAllocatingFrame extends FunctionFrame {
 						VariantHolder vHolder = new VariantHolder();
 						VariantHolder errMsg = new VariantHolder();
 
-						if (!((ScatteredOrderAdmeasure) new RMIProxy(Consumer.getDefaultConsumer()
-										.getSession()).newStub(ScatteredOrderAdmeasure.class))
+						if (!new RMIProxy(Consumer.getDefaultConsumer()
+										.getSession()).newStub(ScatteredOrderAdmeasure.class)
 								.admeasure(parentKey, Global.GLOBAL_ID,
 										parentId, null, selectedWarehIds
 												.toArray(new BigDecimal[0]),

@@ -36,7 +36,7 @@ public class ScatteredOrderAdmeasureJobTask extends Task {
 		params.put("FST_FTR", getParameters().getProperty("first_factor"));
 		// The call goes through an RMIProxy stub bound to this task's session, as the interface
 		// asks.
-		ScatteredOrderAdmeasureJob orderAdmeasureTask = (ScatteredOrderAdmeasureJob) new RMIProxy(
+		ScatteredOrderAdmeasureJob orderAdmeasureTask = new RMIProxy(
 				getSession())
 				.newStub(ScatteredOrderAdmeasureJob.class); 
 		VariantHolder message = new VariantHolder();

@@ -138,7 +138,7 @@ public class AdmeasurePlanWaiter implements AdmeasurePlanHome {
 			Record head = sets[0].getNewRecord(0);
 			privilege(head);
 			BigDecimal ownerId = Sql.ownerId();
-			String number = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("ADP_NUM",
+			String number = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("ADP_NUM",
 					ownerId, 1);
 			set(head, "UNIT_ID", ownerId);
 			set(head, "ADP_NUM", number);
@@ -447,7 +447,7 @@ public class AdmeasurePlanWaiter implements AdmeasurePlanHome {
 	private static void privilege(Record head) throws Exception {
 		BigDecimal wareh = n(head, "WAREH_ID");
 		VariantHolder<String> m = new VariantHolder<String>();
-		if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, s(head, "ADP_KIND").equals("RS")
+		if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, s(head, "ADP_KIND").equals("RS")
 				? "RESTOCK_ADMEASURE" : "MD_ADMEASURE", wareh == null ? Sql.ownerId() : wareh, m)) {
 			throw new IllogicException(m.value);
 		}

@@ -229,15 +229,15 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
               internalBusinessOptional = ( (Boolean) topics.get("INTERNAL_BUSINESS_PRICE_ABSENTABLE")).booleanValue();
               internalBusinessPriceSource = (String) topics.get("INTERNAL_BUSINESS_PRICE_SOURCE");
           }
-          ProductClassHome pch = (ProductClassHome) WaiterFactory.
+          ProductClassHome pch = WaiterFactory.
             getWaiter(ProductClassHome.class);
-          PurchasePriceHome pph = (PurchasePriceHome) WaiterFactory.
+          PurchasePriceHome pph = WaiterFactory.
             getWaiter(PurchasePriceHome.class);
-          StockCostHome sch = (StockCostHome) WaiterFactory.
+          StockCostHome sch = WaiterFactory.
             getWaiter(StockCostHome.class);
-          RetailPriceHome rph = (RetailPriceHome) WaiterFactory.
+          RetailPriceHome rph = WaiterFactory.
             getWaiter(RetailPriceHome.class);
-          SalesPriceHome sph = (SalesPriceHome) WaiterFactory.
+          SalesPriceHome sph = WaiterFactory.
             getWaiter(SalesPriceHome.class);
           PriceValue pv = null;
           PriceValue retailPv = null;
@@ -318,7 +318,7 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                   } else { //IBC
                       retailPv = null;
                       if (internalBusinessPriceSource.equals("PP")) {
-                        if (pph.get(ownerId, (BigDecimal)Global.GLOBAL_ID, "SP", null, prodClsId, price, errMsgHolder)) {
+                        if (pph.get(ownerId, Global.GLOBAL_ID, "SP", null, prodClsId, price, errMsgHolder)) {
                           pv = (PriceValue) price.value;
                         } else {
                           if (internalBusinessOptional) {
@@ -336,7 +336,7 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                           }
                         }
                       } else if (internalBusinessPriceSource.equals("SP")) {
-                        if (sph.get(ownerId, (BigDecimal)Global.GLOBAL_ID, "SP", null, prodClsId, price,
+                        if (sph.get(ownerId, Global.GLOBAL_ID, "SP", null, prodClsId, price,
                                     errMsgHolder)) {
                           pv = (PriceValue) price.value;
                         } else {
@@ -358,7 +358,7 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                         VariantHolder cost = new VariantHolder();
                         // "UC" prices at unit stock cost. The PriceValue here is new, so its tax
                         // rate is set only by the zero assignment that follows.
-                        if (sch.getByUnit(ownerId, (BigDecimal)Global.GLOBAL_ID, prodClsId, cost, errMsgHolder)) {
+                        if (sch.getByUnit(ownerId, Global.GLOBAL_ID, prodClsId, cost, errMsgHolder)) {
                           pv = new PriceValue();
                           pv.
                               unitPrice = (BigDecimal) cost.value;
@@ -867,11 +867,11 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                     getTopic("OWNER_ID");
             // The scheme number is fetched before anything is saved. key.value is therefore already set
             // when a later save fails and the method returns false.
-            String admNum = (String) ( (SysRefNumberHome) WaiterFactory.getWaiter(
-                    SysRefNumberHome.class)).fetch("ADM_NUM", unitId, 1);
+            String admNum = (String) WaiterFactory.getWaiter(
+                    SysRefNumberHome.class).fetch("ADM_NUM", unitId, 1);
             key.value = new Object[] {unitId, admNum};
-            Date opTime = ( (SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date opTime = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             // The operator and operation time are stamped on the new record so the saved row carries the
             // caller's user and the server time, not client values.
@@ -1000,8 +1000,8 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                     equals(unitId)) {
                 throw new IllegalArgumentException();
             }
-            Date opTime = ( (SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date opTime = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             admSet.getNewRecord(0).getField("OPR_ID").setNumber( (BigDecimal)
                     WaiterFactory.getSession().getContext().getTopic("USER_ID"));
@@ -1338,11 +1338,11 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
         try {
             BigDecimal mdUnitId = (BigDecimal) ((Object[]) vKey)[0];
             String admNum = (String) ((Object[]) vKey)[1];
-            sysUserPaHome = (SysUserPaHome) WaiterFactory
+            sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "MD_ADMEASURE",
                     mdUnitId, messageH)) {
-                throw new Exception((String) messageH.value);
+                throw new Exception(messageH.value);
             }
             // Captured after validation so the finally block only revokes a passkey that this call
             // granted. If the caller already held one, it is left in place.
@@ -1362,7 +1362,7 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
             boolean bxiEnabled = BoolStr.getBoolean(admeasureRS
                     .getString("BXI_ENABLED"));
             admeasureRS.close();
-            AdmeasureSchemeHome admeasureSchemeHome = (AdmeasureSchemeHome) WaiterFactory
+            AdmeasureSchemeHome admeasureSchemeHome = WaiterFactory
                     .getWaiter(AdmeasureSchemeHome.class);
             VariantHolder admeasureCommodityH = new VariantHolder();
             // Only the slot matching the scheme's mode gets a record set and the other stays null.
@@ -1400,7 +1400,7 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
             RecordSet doc = new RecordSet();
             com.jalratro.econnect.dataformat.RecordSetHelper
                     .loadFromResultSet(docStatement.executeQuery(), doc);
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             VariantHolder keyH = new VariantHolder();
             // 价格计算参数
@@ -1490,10 +1490,10 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                         VariantHolder recordH = new VariantHolder();
                         recordH.value = new RecordSet[] { new RecordSet(),
                                 new RecordSet(), new RecordSet() };
-                        sos = (SalesOrderHome) WaiterFactory
+                        sos = WaiterFactory
                                 .getWaiter(SalesOrderHome.class);
                         if (sos.getStructure(recordH, messageH) == false) {
-                            throw new Exception((String) messageH.value);
+                            throw new Exception(messageH.value);
                         }
                         dSo = ((RecordSet[]) recordH.value)[0];
                         dtlEx = ((RecordSet[]) recordH.value)[1];
@@ -1604,17 +1604,17 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                         // messageH2 is passed as a separate holder and is not read afterwards.
                         if (!sos.add(null, deltaRecordSets, keyH, messageH2,
                                 messageH)) {
-                            throw new Exception((String) messageH.value);
+                            throw new Exception(messageH.value);
                         }
                         // 需要一次性确认并审核
                         if (progressType.equals("T")) {
                             if (sos.confirm(keyH.value, null, messageH)) {// 执行确认操作
                                 if (sos.check(keyH.value, null, messageH)) {// 执行审核操作
                                 } else {
-                                    throw new Exception((String) messageH.value);
+                                    throw new Exception(messageH.value);
                                 }
                             } else {
-                                throw new Exception((String) messageH.value);
+                                throw new Exception(messageH.value);
                             }
                         }
                     }
@@ -1624,10 +1624,10 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                         VariantHolder recordH = new VariantHolder();
                         recordH.value = new RecordSet[] { new RecordSet(),
                                 new RecordSet(), new RecordSet() };
-                        ibos = (InternalOrderHome) WaiterFactory
+                        ibos = WaiterFactory
                                 .getWaiter(InternalOrderHome.class);
                         if (ibos.getStructure(recordH, messageH) == false) {
-                            throw new Exception((String) messageH.value);
+                            throw new Exception(messageH.value);
                         }
                         dIo = ((RecordSet[]) recordH.value)[0];
                         dtlNbi = ((RecordSet[]) recordH.value)[1];
@@ -1716,17 +1716,17 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
                                 deltaRecordSets[2]);
                         if (!ibos.add(null, deltaRecordSets, keyH, messageH2,
                                 messageH)) {
-                            throw new Exception((String) messageH.value);
+                            throw new Exception(messageH.value);
                         }
                         // 需要一次性确认并审核
                         if (progressType.equals("T")) {
                             if (ibos.confirm(keyH.value, null, messageH)) {// 执行确认操作
                                 if (ibos.check(keyH.value, null, messageH)) {// 执行审核操作
                                 } else {
-                                    throw new Exception((String) messageH.value);
+                                    throw new Exception(messageH.value);
                                 }
                             } else {
-                                throw new Exception((String) messageH.value);
+                                throw new Exception(messageH.value);
                             }
                         }
                     }
@@ -3161,17 +3161,17 @@ public class AdmeasureSchemeWaiter implements AdmeasureSchemeHome {
             // null topic becomes the literal "null" in SQL.
             BigDecimal myId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             String myWherePn = "";
-               SysParameterHome sysparameterwaiter = (SysParameterHome) WaiterFactory
+               SysParameterHome sysparameterwaiter = WaiterFactory
                         .getWaiter(SysParameterHome.class);
                 String SALES_DATA_PRIVILEGE_FIELD = sysparameterwaiter.getValue("SALES_DATA_PRIVILEGE_FIELD");
                 StringBuffer sbPn = new StringBuffer("");
                 VariantHolder allUnitsVH = new VariantHolder();
                 VariantHolder unitIdsVH = new VariantHolder();
-                SysUserPaHome sysuserpawaiter = (SysUserPaHome) WaiterFactory
+                SysUserPaHome sysuserpawaiter = WaiterFactory
                         .getWaiter(SysUserPaHome.class);
                 if (!sysuserpawaiter.examine(null,
                         "SALES_CONTRACT_VIEW", allUnitsVH, unitIdsVH, error))
-                    throw new Exception((String) error.value);
+                    throw new Exception(error.value);
                 // Row-level restriction applies only when the user is not granted all units. The
                 // unit ids are joined with commas, for example {101, 205} becomes "101,205". If
                 // the list is empty this produces "IN ()".

@@ -89,8 +89,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().
 								 getContext().
 								 getTopic("OWNER_ID");
-			SysParameterHome sysParameterHome = (SysParameterHome)
-												WaiterFactory.getWaiter(
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
 					SysParameterHome.class);
 			// One statement object is reused. composeSql fills it for each part, getSql collects
 			// the text, and the combined text is prepared once per record set.
@@ -1160,7 +1159,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				iboNums = "(" + iboNums + ") ";
 			}
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 
 			String rule = sysParameterHome
@@ -1731,7 +1730,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			 * Step 1.
 			 * Validates the command execution pass privilege.
 			 */
-			authorizer = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+			authorizer = WaiterFactory.getWaiter(SysUserPaHome.
 					class);
 			// Either DOCUMENT_ADMEASURE or PRODUCT_ADMEASURE is enough. If both fail, errorMsg holds the
 			// message from the second check.
@@ -1739,7 +1738,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 															 Global.UNKNOWN_ID, errorMsg) &&
 					!authorizer.validate(null, "PRODUCT_ADMEASURE",
 															 Global.UNKNOWN_ID, errorMsg)) {
-		throw new Exception((String)errorMsg.value);
+		throw new Exception(errorMsg.value);
 		}
 
 		/*
@@ -1747,8 +1746,8 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 		 * Declare some useful variables and open a NamedStatement.
 		 */
 		NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
-			SalesOrderHome slo = (SalesOrderHome)WaiterFactory.getWaiter(SalesOrderHome.class);
-			InternalOrderHome ibo = (InternalOrderHome)WaiterFactory.getWaiter(InternalOrderHome.class);
+			SalesOrderHome slo = WaiterFactory.getWaiter(SalesOrderHome.class);
+			InternalOrderHome ibo = WaiterFactory.getWaiter(InternalOrderHome.class);
 
 			// The passkey is granted around the downstream order calls. It is revoked in finally only if
 			// it was not already held, so a caller's own grant survives.
@@ -1792,7 +1791,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				new Object[] {number}));
 			}
 			if (!slo.confirm(orderInfo, null, errorMsg)) {
-			throw new Exception((String)errorMsg.value);
+			throw new Exception(errorMsg.value);
 			}
 		} else if (type.equals("IBO")) {
 			nstmt.prepare(
@@ -1816,7 +1815,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				new Object[] {number}));
 			}
 			if (!ibo.confirm(orderInfo, null, errorMsg)) {
-			throw new Exception((String)errorMsg.value);
+			throw new Exception(errorMsg.value);
 			}
 		}
 		}
@@ -1852,13 +1851,13 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			 * Step 1.
 			 * Validates the command execution pass privilege.
 			 */
-			authorizer = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+			authorizer = WaiterFactory.getWaiter(SysUserPaHome.
 					class);
 			if (!authorizer.validate(null, "DOCUMENT_ADMEASURE",
 															 Global.UNKNOWN_ID, errorMsg) &&
 					!authorizer.validate(null, "PRODUCT_ADMEASURE",
 															 Global.UNKNOWN_ID, errorMsg)) {
-		throw new Exception((String)errorMsg.value);
+		throw new Exception(errorMsg.value);
 		}
 
 		/*
@@ -1866,8 +1865,8 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 		 * Declare some useful variables and open a NamedStatement.
 		 */
 		NamedStatement nstmt = new NamedStatement(TxUnit.getConnection());
-		SalesOrderHome slo = (SalesOrderHome)WaiterFactory.getWaiter(SalesOrderHome.class);
-		InternalOrderHome ibo = (InternalOrderHome)WaiterFactory.getWaiter(InternalOrderHome.class);
+		SalesOrderHome slo = WaiterFactory.getWaiter(SalesOrderHome.class);
+		InternalOrderHome ibo = WaiterFactory.getWaiter(InternalOrderHome.class);
 
 			isPassGrantedBefore = authorizer.hasPasskey();
 			authorizer.grantPasskey();
@@ -1885,11 +1884,11 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 		orderInfo = new Object[] {ownerId, number};
 		if (type.equals("SLO")) {
 			if (!slo.redo(orderInfo, null, errorMsg)) {
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 		} else if (type.equals("IBO")) {
 			if (!ibo.redo(orderInfo, null, errorMsg)) {
-			throw new Exception((String)errorMsg.value);
+			throw new Exception(errorMsg.value);
 			}
 		}
 		}
@@ -1923,13 +1922,13 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			 * Step 1.
 			 * Validates the command execution pass privilege.
 			 */
-			authorizer = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.
+			authorizer = WaiterFactory.getWaiter(SysUserPaHome.
 					class);
 			if (!authorizer.validate(null, "DOCUMENT_ADMEASURE",
 															 Global.UNKNOWN_ID, errorMsg) &&
 					!authorizer.validate(null, "PRODUCT_ADMEASURE",
 															 Global.UNKNOWN_ID, errorMsg)) {
-		throw new Exception((String)errorMsg.value);
+		throw new Exception(errorMsg.value);
 		}
 	  
 			/*
@@ -1980,7 +1979,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 								messageBundle.getString("MSG_EMPTY_JOB_CAN_NOT_BE_SUBMITTED"),
 								new Object[] {number}));
 			}
-			SalesOrderHome slo = (SalesOrderHome)WaiterFactory.getWaiter(SalesOrderHome.class);
+			SalesOrderHome slo = WaiterFactory.getWaiter(SalesOrderHome.class);
 
 			// 进度为 PG 的订单先确认，再审核
 			nstmt.prepare(
@@ -1998,12 +1997,12 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			// to check.
 			if (rs.getString("PROGRESS").equals("PG")) {
 			if (!slo.confirm(orderInfo, null, errorMsg)) {
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			}
 			rs.close();
 			if (!slo.check(orderInfo, null, errorMsg)) {
-			throw new Exception((String)errorMsg.value);
+			throw new Exception(errorMsg.value);
 			}
 		} else if (type.equals("IBO")) {
 					nstmt.prepare("SELECT COUNT(*) AS CNT FROM IBO_DTL WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM");
@@ -2024,7 +2023,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 								messageBundle.getString("MSG_EMPTY_JOB_CAN_NOT_BE_SUBMITTED"),
 								new Object[] {number}));
 					}
-			InternalOrderHome ibo = (InternalOrderHome)WaiterFactory.getWaiter(InternalOrderHome.class);
+			InternalOrderHome ibo = WaiterFactory.getWaiter(InternalOrderHome.class);
 			nstmt.prepare("SELECT PROGRESS FROM IBO WHERE UNIT_ID = :UNIT_ID AND IBO_NUM = :IBO_NUM");
 			nstmt.setBigDecimal("UNIT_ID", ownerId);
 			nstmt.setString("IBO_NUM", number);
@@ -2034,12 +2033,12 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			rs.next();
 			if (rs.getString("PROGRESS").equals("PG")) {
 			if (!ibo.confirm(orderInfo, null, errorMsg)) {
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			}
 			rs.close();
 			if (!ibo.check(orderInfo, null, errorMsg)) {
-			throw new Exception((String) errorMsg.value);
+			throw new Exception(errorMsg.value);
 			}
 		}
 		}
@@ -2069,7 +2068,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			// startJob-beginning
 			// Validate the user's rights
 			// 验证用户权限
-			sysUserPaHome = (SysUserPaHome) WaiterFactory
+			sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// The caller must hold at least one of the two rights on the delivering warehouse.
 			// Both checks write to exceptionMessage, so a failure reports the message from the
@@ -2119,7 +2118,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				if (docKind.equals("SLC")) {
 					// Get the sales order home
 					// 获取销售订单
-					SalesOrderHome solHome = (SalesOrderHome) WaiterFactory
+					SalesOrderHome solHome = WaiterFactory
 							.getWaiter(SalesOrderHome.class); 
 
 					// Get a blank record
@@ -2200,7 +2199,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 													// 当基础单据为IBC时(内部订单)
 					// Get the internal order home
 					// 获取内部订单
-					InternalOrderHome iolHome = (InternalOrderHome) WaiterFactory 
+					InternalOrderHome iolHome = WaiterFactory 
 							.getWaiter(InternalOrderHome.class); 
 					// Get a blank record
 					// 获取空记录
@@ -2305,7 +2304,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			// stopJob-beginning
 			// Validate the user's rights
 			// 验证用户权限
-			sysUserPaHome = (SysUserPaHome) WaiterFactory
+			sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			// There is no single warehouse to check here, so both rights are checked against
 			// Global.UNKNOWN_ID.
@@ -2333,13 +2332,13 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 
 				// Kinds other than "SLO" and "IBO" are skipped without an error.
 				if (orderKind.equals("SLO")) {
-					SalesOrderHome solHome = (SalesOrderHome) WaiterFactory
+					SalesOrderHome solHome = WaiterFactory
 							.getWaiter(SalesOrderHome.class);
 					if (!solHome.remove(key, exceptionMessage)) {
 						throw new Exception(exceptionMessage.value);
 					}
 				} else if (orderKind.equals("IBO")) {
-					InternalOrderHome iolHome = (InternalOrderHome) WaiterFactory
+					InternalOrderHome iolHome = WaiterFactory
 							.getWaiter(InternalOrderHome.class);
 					if (!iolHome.remove(key, exceptionMessage)) {
 						throw new Exception(exceptionMessage.value);
@@ -2391,10 +2390,10 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			String dump = "";
 			RecordSet caPsoSet = new RecordSet();
 			RecordSet caDemanderSet = new RecordSet();
-			String caType = ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("PS_CA_TYPE");
-			CurrentAccountHome caHome = (CurrentAccountHome) WaiterFactory.getWaiter(CurrentAccountHome.class);
+			String caType = WaiterFactory.getWaiter(SysParameterHome.class).getValue("PS_CA_TYPE");
+			CurrentAccountHome caHome = WaiterFactory.getWaiter(CurrentAccountHome.class);
 			VariantHolder vrFields = new VariantHolder();
-			CurrentAccountBookerHome caBookerHome = (CurrentAccountBookerHome) WaiterFactory
+			CurrentAccountBookerHome caBookerHome = WaiterFactory
 					.getWaiter(CurrentAccountBookerHome.class);
 
 			// SLOs between different fiscal units
@@ -2455,7 +2454,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				vrFields.value = new RecordSet();
 				// Get Current Account
 				if (!caHome.getByUnit(unitId, rec.getField("VENDEE_ID").getNumber(), caType, vrFields, exceptionMessage)) {
-					throw new Exception((String)exceptionMessage.value);
+					throw new Exception(exceptionMessage.value);
 				}
 				// Only the first current account that getByUnit returns is used.
 				BigDecimal caId = ((RecordSet)vrFields.value).getRecord(0).getField("CA_ID").getNumber();
@@ -2486,7 +2485,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 						}
 						exceptionMessage.value = MessageFormat.format(
 								messageBundle.getString("MSG_SALES_ORDER_EXCEEDS_LIMIT"), overPsoDump);
-						throw new Exception((String) exceptionMessage.value);
+						throw new Exception(exceptionMessage.value);
 					}
 				} finally {
 					// Unbind Order
@@ -2714,8 +2713,8 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				.getTopic("OWNER_ID");
 			BigDecimal userId = (BigDecimal) WaiterFactory.getSession().getContext()
 				.getTopic("USER_ID");
-			boolean share_between_users = BoolStr.getBoolean(((SysParameterHome)WaiterFactory
-				.getWaiter(SysParameterHome.class)).getValue(
+			boolean share_between_users = BoolStr.getBoolean(WaiterFactory
+				.getWaiter(SysParameterHome.class).getValue(
 					"ADMEASURE_PLAN_SHARED_BETWEEN_USERS"));
 
 			String commonSelectSQLSLC = "SELECT 'SLC' AS DOC_TYPE"
@@ -2900,8 +2899,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				getContext().getTopic("USER_ID");
 
 			com.jalratro.workbench.config.homeintf.SysParameterHome sysParameterHome =
-				(com.jalratro.workbench.config.homeintf.
-				 SysParameterHome) com.jalratro.econnect.plant.WaiterFactory.
+				com.jalratro.econnect.plant.WaiterFactory.
 				getWaiter(com.jalratro.workbench.config.homeintf.SysParameterHome.class);
 
 			// When the plan is not shared, only allocation orders made by the current user count
@@ -2919,11 +2917,11 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
                         com.jalratro.econnect.dataformat.VariantHolder viewAll = new com.jalratro.econnect.dataformat.VariantHolder();
                         com.jalratro.econnect.dataformat.VariantHolder ids = new com.jalratro.econnect.dataformat.VariantHolder();
 
-                        if (!((com.jalratro.workbench.security.homeintf.SysUserPaHome) com.jalratro.econnect.plant.
+                        if (!com.jalratro.econnect.plant.
                               WaiterFactory.getWaiter(com.jalratro.workbench.security.homeintf.
-                                                      SysUserPaHome.class)).
+                                                      SysUserPaHome.class).
                             examine(null, "SALES_CONTRACT_VIEW", viewAll, ids, errorCodeHolder))
-                            throw new Exception( (String) errorCodeHolder.value);
+                            throw new Exception( errorCodeHolder.value);
 
 
                         // The privilege filter is only built when the user may not view every
@@ -3279,7 +3277,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			RecordSet dataRs = (RecordSet) param;
 
 			//取得Home接口
-			sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+			sysUserPaHome = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 
 			// The caller needs either the document or the product admeasure right; only when both checks
@@ -3324,7 +3322,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 
 				if (jobDocType.equals("SLO")) {
 					//SalesOrderHome 查询销售出库备货单 修改销售出库备货单
-					SalesOrderHome orderHome = (SalesOrderHome) WaiterFactory.getWaiter(
+					SalesOrderHome orderHome = WaiterFactory.getWaiter(
 							SalesOrderHome.class);
 
 					if (!orderHome.get(uKey, rsHolder, error)) {
@@ -3364,7 +3362,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				}
 				else if (jobDocType.equals("IBO")) { //IBC内部采购入库备货单（调入）
 					//InternalOrderHome 查询内部销售出库备货单 修改内部销售出库备货单
-					InternalOrderHome orderHome = (InternalOrderHome) WaiterFactory.
+					InternalOrderHome orderHome = WaiterFactory.
 							getWaiter(InternalOrderHome.class);
 
 					if (!orderHome.get(uKey, rsHolder, error)) {
@@ -3587,7 +3585,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			try {
 				// Get the product class by its code
 
-				ProductClassHome pch = (ProductClassHome) WaiterFactory
+				ProductClassHome pch = WaiterFactory
 						.getWaiter(ProductClassHome.class);
 				VariantHolder<Object> resultH = new VariantHolder<>();
 				// Only slot 0 is allocated, so the class lookup fills just the main record.
@@ -3712,7 +3710,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.
 								 getSession().getContext().getTopic("OWNER_ID");
 
-			SysParameterHome sysParameterBoss = (SysParameterHome) WaiterFactory.
+			SysParameterHome sysParameterBoss = WaiterFactory.
 					getWaiter(SysParameterHome.class);
 
 			// 读取系统参数：调配计划是否在用户间共享
@@ -3736,11 +3734,11 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			// examine reports whether the user may see only authorised units and which units those
 			// are. A false return stops the method, and the message it placed in exception is
 			// rethrown.
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.examine(null, "SALES_CONTRACT_VIEW",
 							 viewOwnAuthorizedOnlyHolder,
 							 authorizedUnitIdsHolder, exception)) {
-				throw new Exception((String) exception.value);
+				throw new Exception(exception.value);
 			}
 
 			// 设置数据权限条件
@@ -4791,7 +4789,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 		boolean originalPasskey = false;
 
 		try {
-			sysUser = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			sysUser = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// Either the document-allocation right or the product-allocation right is enough; the call
 			// fails only when the caller holds neither.
@@ -4937,7 +4935,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 						Object[][] cuDim = new Object[1][3];
 						holder.value = cuDim;
 
-						if (!((AdmeasureUnitHome)WaiterFactory.getWaiter(AdmeasureUnitHome.class)).
+						if (!WaiterFactory.getWaiter(AdmeasureUnitHome.class).
 								startJob(details, master, holder, errorDim)) {
 							throw new RemoteException(errorDim.value);
 						}
@@ -5017,7 +5015,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				if (jobDocType.equals("SLO")) {
 					// 读取销售订单
 					if (salesOrder == null) {
-						salesOrder = (SalesOrderHome)WaiterFactory.getWaiter(SalesOrderHome.class);
+						salesOrder = WaiterFactory.getWaiter(SalesOrderHome.class);
 					}
 
 					if (!salesOrder.get(new Object[] {owner, jobDocNum}, newCu, errorDim)) {
@@ -5026,7 +5024,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 				} else {
 					// 读取内部订单
 					if (internalOrder == null) {
-						internalOrder = (InternalOrderHome)WaiterFactory.getWaiter(InternalOrderHome.class);
+						internalOrder = WaiterFactory.getWaiter(InternalOrderHome.class);
 					}
 
 					if (!internalOrder.get(new Object[] {owner, jobDocNum}, newCu, errorDim)) {
@@ -5274,7 +5272,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			BigDecimal userId = (BigDecimal) WaiterFactory.getSession().getContext().
 				getTopic("USER_ID");
 
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+			SysParameterHome sysParameterHome = WaiterFactory.
 				getWaiter(SysParameterHome.class);
             
 			// 从系统参数表获取系统参数
@@ -5288,12 +5286,12 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			VariantHolder examBool = new VariantHolder();
 			VariantHolder actualIds = new VariantHolder();
 			// 查看用户对出货业务单据的查看权限
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.
+			SysUserPaHome sysUserPaHome = WaiterFactory.
 				getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.
 				examine( null, "SALES_CONTRACT_VIEW",
 						examBool, actualIds, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 			// A false examBool means the user's view right is limited to the ids in actualIds; a
 			// true one adds no filter.
@@ -5344,7 +5342,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			if (!sysUserPaHome.
 				examine( null, "INTERNAL_CONTRACT_VIEW",
 						examBool2, actualIds2, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}            
 			if (!((Boolean) examBool2.value).booleanValue()) {
 				BigDecimal[] ids = (BigDecimal[]) actualIds2.value;
@@ -5700,7 +5698,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 		boolean isHasPasskey = false;
 
 		try {
-			sysUserHome = (SysUserPaHome)WaiterFactory.getWaiter(
+			sysUserHome = WaiterFactory.getWaiter(
 				SysUserPaHome.class);
 
 			// Either the DOCUMENT_ADMEASURE or the PRODUCT_ADMEASURE right for this warehouse is
@@ -5710,7 +5708,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 						message) &&
 					!sysUserHome.validate(null, "PRODUCT_ADMEASURE", whId,
 						message)) {
-				throw new Exception((String)message.value);
+				throw new Exception(message.value);
 			}
 
 			DeltaRecordSet drs = (DeltaRecordSet)delta;
@@ -5734,7 +5732,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 			BigDecimal unitId = (BigDecimal)WaiterFactory.getSession()
 														 .getContext()
 														 .getTopic("OWNER_ID");
-			BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+			BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 			HashMap jobDocs = new HashMap();
 			HashMap jobDocsX = new HashMap();
 			Object hdrWork = null;
@@ -5797,10 +5795,10 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 						Object[][] rids = new Object[1][3];
 						result1.value = rids;
 
-						if (!((AdmeasureUnitHome)WaiterFactory.getWaiter(
-									AdmeasureUnitHome.class)).startJob(docIds,
+						if (!WaiterFactory.getWaiter(
+									AdmeasureUnitHome.class).startJob(docIds,
 									topics, result1, message)) {
-							throw new RemoteException((String)message.value);
+							throw new RemoteException(message.value);
 						}
 
 						docType = (String)rids[0][0];
@@ -5873,7 +5871,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							if (!boxHome.attach(deliBoxCode, jobDocs1[2],
 										unitId, jobDocs1[3], whId, "CM", true,
 										message)) {
-								throw new Exception((String)message.value);
+								throw new Exception(message.value);
 							}
 						} else if (drs.getState(i) == 2) {
 							String oldBoxCode = drs.getOldRecord(i)
@@ -5888,13 +5886,13 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							if (!boxHome.detach(oldBoxCode, jobDocs1[2],
 										unitId, jobDocs1[3], whId, "CM",
 										message)) {
-								throw new Exception((String)message.value);
+								throw new Exception(message.value);
 							}
 
 							if (!boxHome.attach(deliBoxCode, jobDocs1[2],
 										unitId, jobDocs1[3], whId, "CM", false,
 										message)) {
-								throw new Exception((String)message.value);
+								throw new Exception(message.value);
 							}
 						} else if (drs.getState(i) == 3) {
 							codes += (codes.length() > 0) ? "', '" : "";
@@ -5903,7 +5901,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 							if (!boxHome.detach(deliBoxCode, jobDocs1[2],
 										unitId, jobDocs1[3], whId, "CM",
 										message)) {
-								throw new Exception((String)message.value);
+								throw new Exception(message.value);
 							}
 						}
 					}
@@ -5915,13 +5913,13 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 					hrs.value = new RecordSet[] { header, null, null };
 
 					if (salesOrderHome == null) {
-						salesOrderHome = (SalesOrderHome)WaiterFactory
+						salesOrderHome = WaiterFactory
 							.getWaiter(SalesOrderHome.class);
 					}
 
 					if (!salesOrderHome.get(new Object[] { unitId, jobDocs1[3] },
 								hrs, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 
 					DeltaRecordSet[] drs1a = new DeltaRecordSet[3];
@@ -6113,19 +6111,19 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 					// call.
 					if (!salesOrderHome.modify(new Object[] { unitId, jobDocs1[3] },
 								drs1a, irs, drs1, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 				} else if (jobDocs1[2].equals("IBO")) {
 					hrs.value = new RecordSet[] { header, null, null };
 
 					if (internalOrderHome == null) {
-						internalOrderHome = (InternalOrderHome)WaiterFactory
+						internalOrderHome = WaiterFactory
 							.getWaiter(InternalOrderHome.class);
 					}
 
 					if (!internalOrderHome.get(new Object[] { unitId, jobDocs1[3] },
 								hrs, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 
 					DeltaRecordSet[] drs1a = new DeltaRecordSet[3];
@@ -6281,7 +6279,7 @@ public class AdmeasureUnitWaiter  implements AdmeasureUnitHome {
 
 					if (!internalOrderHome.modify(new Object[] { unitId, jobDocs1[3] },
 								drs1a, irs, drs1, message)) {
-						throw new Exception((String)message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}

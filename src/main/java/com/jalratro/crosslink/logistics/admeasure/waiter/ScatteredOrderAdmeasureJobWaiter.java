@@ -53,8 +53,8 @@ public class ScatteredOrderAdmeasureJobWaiter implements
             // A null USER leaves USER_ID null in the parameters passed on.
             String user = (String) params.get("USER");
             if (user != null) {
-                userId = ((SysPersonnelHome) WaiterFactory
-                        .getWaiter(SysPersonnelHome.class)).getId(user);
+                userId = WaiterFactory
+                        .getWaiter(SysPersonnelHome.class).getId(user);
             }
             
             HashMap<String, Object> listParams = new HashMap<String, Object>();
@@ -112,19 +112,19 @@ public class ScatteredOrderAdmeasureJobWaiter implements
             autoParams.put("FST_FTR", (String) params.get("FST_FTR"));
             autoParams.put("USER_ID", userId);
 
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPa = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Remembered so the finally block revokes only a passkey this call granted.
             boolean hasPasskey = sysUserPa.hasPasskey();
             try {
                 sysUserPa.grantPasskey();
 
-                ScatteredOrderAdmeasureHome home = (ScatteredOrderAdmeasureHome) WaiterFactory
+                ScatteredOrderAdmeasureHome home = WaiterFactory
                         .getWaiter(ScatteredOrderAdmeasureHome.class);
                 VariantHolder records = new VariantHolder();
                 records.value = new TransientRecordSet();
                 if (!home.listTask(listParams, records, output_)) {
-                    throw new Exception((String) output_.value);
+                    throw new Exception(output_.value);
                 }
                 RecordSet rs = (RecordSet) records.value;
 
@@ -154,8 +154,8 @@ public class ScatteredOrderAdmeasureJobWaiter implements
                                 .getDefault()
                                 .getCaption(r.getField("DOC_TYPE").getString())
                                 .concat("[" + r.getField("DOC_NUM").getString()
-                                        + "]\t").concat((String) output_.value);
-                        throw new Exception((String) output_.value);
+                                        + "]\t").concat(output_.value);
+                        throw new Exception(output_.value);
                     }
                 }
                 return true;

@@ -351,12 +351,12 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
             VariantHolder _all = new VariantHolder();
             VariantHolder _owners = new VariantHolder();
            
-            SysUserPaHome _userPa = (SysUserPaHome) WaiterFactory
+            SysUserPaHome _userPa = WaiterFactory
             .getWaiter(SysUserPaHome.class);
             // 调用SysUserPaHome的examine(null,
             // CUSTOMER_ORDER_VIEW)判断是否可以查看所有数据:
             if (!_userPa.examine(null, "CUSTOMER_ORDER_VIEW", _all, _owners, error))
-            	throw new Exception((String) error.value);   
+            	throw new Exception(error.value);   
             
             // Without view-all permission, the list is limited to the shops the user owns. An
             // empty owner array would produce "IN ()".
@@ -378,7 +378,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
             // 调用SysUserPaHome的getStartingDate确定开始日期：
             VariantHolder _startingDate = new VariantHolder();
             if (!_userPa.getStartingDate(null, _startingDate, error))
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             // 如果有限制开始日期，构造相应的sql条件:
             if (_startingDate.value != null) {
                 if (_where.length() > 0)
@@ -455,7 +455,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
                 RecordSetHelper.loadFromResultSet(_s.executeQuery(), _cuoHeader);
                 // 调用SysUserPaHome的hasPasskey判断当前用户是否拥有
                 // Passkey:
-                SysUserPaHome _userPa = (SysUserPaHome) WaiterFactory
+                SysUserPaHome _userPa = WaiterFactory
                         .getWaiter(SysUserPaHome.class);
                 boolean _hasPasskey = _userPa.hasPasskey();
                 // 准备_cdoIds以记录创建的CDO单据ID列表:
@@ -468,7 +468,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
                     // 取data中的warehIds仓库ID列表;
                     BigDecimal[] _warehIds = (BigDecimal[]) data;
                     // 准备CDO单据头、明细及附加信息的结构:
-                    CustomerDeliveryOrderHome _cdoHome = (CustomerDeliveryOrderHome) WaiterFactory
+                    CustomerDeliveryOrderHome _cdoHome = WaiterFactory
                             .getWaiter(CustomerDeliveryOrderHome.class);
                     VariantHolder _structure = new VariantHolder(); // 返回结构
                     // 在返回结构中指定单据头、明细及附加信息的TransientRecordSet:
@@ -476,7 +476,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
                             new TransientRecordSet(), new TransientRecordSet() };
                     // 获得结构:
                     if (!_cdoHome.getStructure(_structure, message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     // 在_cdoHeader中赋入CDO单据头结构:
                     RecordSet _cdoHeader = ((RecordSet[]) _structure.value)[0];
                     // 在_cdoLine中赋入CDO单据明细结构:
@@ -484,7 +484,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
                     // 在_cdoExtInfo中赋入CDO附加信息结构:
                     RecordSet _cdoExtInfo = ((RecordSet[]) _structure.value)[2];
 
-                    CustomerOrderHome _cuoHome = (CustomerOrderHome) WaiterFactory
+                    CustomerOrderHome _cuoHome = WaiterFactory
                             .getWaiter(CustomerOrderHome.class);
                     VariantHolder _cuoStructure = new VariantHolder();
                     // Only slot 1 (the lines) is asked for; the other slots stay null.
@@ -493,7 +493,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
                     _cuoStructure.value = _cuoSets;
 
                     if (!_cuoHome.get(docNum, _cuoStructure, message))
-                        throw new RemoteException((String) message.value);
+                        throw new RemoteException(message.value);
                     RecordSet cuoLine = ((RecordSet[]) _cuoStructure.value)[1];
 
                     // 准备根据warehId查找owner_id的sql
@@ -639,7 +639,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
                         if (!_cdoHome.add(null, _docs, docId, null, message)
                         		|| !_cdoHome.confirm(docId.value, null, message)
                         		|| !_cdoHome.check(docId.value, null, message))
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         _cdoIds.add(docId.value);
                         // The structure record sets are emptied and the line number reset so the
                         // next warehouse starts a new CDO from line 1.
@@ -1132,7 +1132,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
             			_passes = 1;
                 	
                 	//获取有效库存公式
-            		SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            		SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 	        		HashMap params = new HashMap();
 	        		params.put("USER_ID", userId);
             		String stockHoldingRule = sysParameterHome.getValueByEnv("OMNI_CHANNEL_STOCK_HOLDING_RULE", params);
@@ -1502,7 +1502,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 	             					// The rows are re-sorted by the same keys as the SQL ORDER BY,
 	             					// all descending, because aggregating the rows loses the query
 	             					// order.
-	             					Index _asIndex = new Index((String[])_aflist.toArray(new String[0]), _asc, false);
+	             					Index _asIndex = new Index(_aflist.toArray(new String[0]), _asc, false);
 	             					_asIndex.build(rccstk);
 	             					recordsInRccAry = _asIndex.list();
 	             					if (recordsInRccAry == null || recordsInRccAry.length == 0)
@@ -1745,10 +1745,10 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
 		        	// when MEET_ALL is set, only if no demand is left. The call goes through the
 		        	// waiter so it runs with the framework's handling.
 		        	if (warehListAll.size() > 0 && ordAlcd.recordCount() > 0 && (!meetAll || cuolns4p.recordCount() == 0)) {
-		        		if (!((ScatteredOrderAdmeasureHome) WaiterFactory.getWaiter(ScatteredOrderAdmeasureHome.class))
+		        		if (!WaiterFactory.getWaiter(ScatteredOrderAdmeasureHome.class)
 		        				.admeasure(docType, unitId, docNum, null, warehListAll.toArray(new BigDecimal[0]),
 		        				ordAlcd, isAdmeasured, adjustedDocs, message))
-		        			throw new Exception((String) message.value);
+		        			throw new Exception(message.value);
 		        	} else
 		        		_doAlloc = false;
 	        	} else
@@ -1764,7 +1764,7 @@ public class ScatteredOrderAdmeasureWaiter implements ScatteredOrderAdmeasureHom
             
             // 记录自动分配次数和时间，并将AUTO_ADM置为F
             if (!_modified) {
-            	SysInformationHome _infoHome = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            	SysInformationHome _infoHome = WaiterFactory.getWaiter(SysInformationHome.class);
                 _s.prepare("UPDATE CUO SET AUTO_ADM = :AUTO_ADM, "
                 		+ "ADM_TIMES = $IIF$(ADM_TIMES IS NULL, 0, ADM_TIMES) + 1, " 
                 		+ "LAST_ADM_TIME = :LAST_ADM_TIME"

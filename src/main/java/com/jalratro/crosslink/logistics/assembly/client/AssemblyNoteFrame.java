@@ -451,7 +451,7 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 				VariantHolder errorHolder = new VariantHolder();
 				VariantHolder dataHolder = new VariantHolder();
 
-				AssemblyNote facade = (AssemblyNote) new RMIProxy(Consumer
+				AssemblyNote facade = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(AssemblyNote.class);
 
@@ -2316,8 +2316,8 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 			// value, including an empty one, falls through to retail price type PB for the
 			// warehouse.
 			if (this.priceSource.trim().equals("PP"))
-				if (((PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-						.newStub(PurchasePrice.class)).get(ownerId,
+				if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						.newStub(PurchasePrice.class).get(ownerId,
 						Global.GLOBAL_ID,
 						"SP", null, clsId,
 						dataHolder, errorHolder))
@@ -2325,8 +2325,8 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 				else
 					this.priceValue = null;
 			else if (this.priceSource.trim().equals("SP"))
-				if (((SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-						.newStub(SalesPrice.class)).get(ownerId,
+				if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						.newStub(SalesPrice.class).get(ownerId,
 						Global.GLOBAL_ID,
 						"SP", null, clsId,
 						dataHolder, errorHolder))
@@ -2334,7 +2334,7 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 				else
 					this.priceValue = null;
 			else if (this.priceSource.trim().equals("UC")) {
-				StockCost cost = (StockCost) new RMIProxy(Consumer
+				StockCost cost = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(StockCost.class);
 				VariantHolder costHolder = new VariantHolder();
@@ -2353,8 +2353,8 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 				this.priceValue.unitPrice = this.partRecord != null ? //
 				this.partRecord.getField("LST_PRICE").getNumber() : this.prodClsRecord.getField("LST_PRICE").getNumber();
 			} else {
-				if (!((RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-						.newStub(RetailPrice.class)).get(ownerId, warehId,
+				if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+						.newStub(RetailPrice.class).get(ownerId, warehId,
 						"PB", clsId, dataHolder,
 						errorHolder)) {
 					this.priceValue = null;
@@ -3008,7 +3008,7 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 				if (locRecord == null
 						|| !locRecord.getField("LOC_NUM")
 								.getString().equals(value.getString())) {
-					Location facade = (Location) new RMIProxy(Consumer
+					Location facade = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 
@@ -3104,7 +3104,7 @@ public class AssemblyNoteFrame extends MasterDetailFrame {
 					}
 				}
 
-				Warehouse warehouse = (Warehouse) new RMIProxy(
+				Warehouse warehouse = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession())
 						.newStub(Warehouse.class);
 

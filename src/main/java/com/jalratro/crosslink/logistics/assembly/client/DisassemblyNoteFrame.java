@@ -362,7 +362,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
                         new Class[]{Object.class, VariantHolder.class, VariantHolder.class});
                 VariantHolder condition = new VariantHolder();
                 VariantHolder result = new VariantHolder();
-                DisassemblyNote disassemblyNote = (DisassemblyNote) new RMIProxy(
+                DisassemblyNote disassemblyNote = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).newStub(
                         DisassemblyNote.class);
 
@@ -2150,7 +2150,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
                 }
                 // LOC_ADOPTED comes from the warehouse record, so changing the warehouse turns the
                 // location fields on or off through the LOC_ADOPTED listener.
-                Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.
+                Warehouse warehouse = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(Warehouse.class);
                 try {
                     if (!warehouse.get(DisassemblyNoteFrame.this.warehRecord.getField("UNIT_ID").
@@ -2243,7 +2243,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
                         || (!DisassemblyNoteFrame.this.locRecord.getField("LOC_NUM").getString().
                         equals(newValue.getString()))) {
 
-                    Location location = (Location) new RMIProxy(Consumer.
+                    Location location = new RMIProxy(Consumer.
                             getDefaultConsumer().getSession()).newStub(Location.class);
                     VariantHolder ret = new VariantHolder();
                     VariantHolder reason = new VariantHolder();
@@ -3104,21 +3104,21 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
             // PP reads the purchase price and SP the sales price. Both use the owner unit and the
             // global scope.
             if (this.priceSource.trim().equals("PP")) {
-                if (((PurchasePrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class)).get(unitId,
+                if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchasePrice.class).get(unitId,
                         Global.GLOBAL_ID, "SP", null, partClsId, ret, reason)) {
                     this.priceValue = ((PriceValue) ret.value);
                 } else {
                     this.priceValue = null;
                 }
             } else if (this.priceSource.trim().equals("SP")) {
-                if (((SalesPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class)).get(unitId,
+                if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesPrice.class).get(unitId,
                         Global.GLOBAL_ID, "SP", null, partClsId, ret, reason)) {
                     this.priceValue = ((PriceValue) ret.value);
                 } else {
                     this.priceValue = null;
                 }
             } else if (this.priceSource.trim().equals("UC")) {
-                StockCost stockCost = (StockCost) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
+                StockCost stockCost = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockCost.class);
                 VariantHolder unitCost = new VariantHolder();
 
                 // UC uses the unit stock cost of the part class.
@@ -3137,7 +3137,7 @@ public class DisassemblyNoteFrame extends MasterDetailFrame {
             } else {
                 // Any other source reads the retail price, which is the only lookup that depends
                 // on the note's warehouse.
-                if (((RetailPrice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class)).get(
+                if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(RetailPrice.class).get(
                         unitId, warehId, "PB", partClsId, ret, reason)) {
                     this.priceValue = ((PriceValue) ret.value);
                 } else {

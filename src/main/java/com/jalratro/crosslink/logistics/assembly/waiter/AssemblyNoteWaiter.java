@@ -212,10 +212,10 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             VariantHolder allOrNothing =
                     new VariantHolder(), warehIds = new VariantHolder();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.examine(null, "ASSEMBLY_NOTE_VIEW", allOrNothing,
                     warehIds, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             if (! ((Boolean) allOrNothing.value).booleanValue()) {
                 BigDecimal[] warehIdsValue = (BigDecimal[]) warehIds.value;
@@ -233,7 +233,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             }
             VariantHolder startingDate = new VariantHolder();
             if (! sysUserPaHome.getStartingDate(null, startingDate, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             if (startingDate.value != null) {
                 if (where.length() > 0) {
@@ -272,10 +272,10 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = noteHead.getNewRecord(0).getField(
                     "WAREH_ID").getNumber();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_ADD", warehId,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // Modify
@@ -286,14 +286,13 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
                 asnNum = (String) ((Object[]) key)[1];
             } else {
                 SysRefNumberHome sysRefNumberHome =
-                        (SysRefNumberHome) WaiterFactory.getWaiter(
+                        WaiterFactory.getWaiter(
                         SysRefNumberHome.class);
                 asnNum = (String) sysRefNumberHome.fetch("ASN_NUM", unitId,
                         1);
             }
             newKey.value = new Object[] {unitId, asnNum};
-            java.util.Date sysTime = ((SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class)).
+            java.util.Date sysTime = WaiterFactory.getWaiter(SysInformationHome.class).
                     now();
             if (noteHead.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 noteHead.getNewRecord(0).getField("DOC_DATE").setDate(sysTime);
@@ -371,15 +370,15 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
                     oldWarehId = noteHead.getOldRecord(0).getField(
                     "WAREH_ID").getNumber();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_MODIFY",
                     warehId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             if (! warehId.equals(oldWarehId) &&
                     ! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_MODIFY",
                     oldWarehId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // Lock
@@ -422,8 +421,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             }
 
             // Modify
-            java.util.Date sysTime = ((SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class)).
+            java.util.Date sysTime = WaiterFactory.getWaiter(SysInformationHome.class).
                     now();
             if (noteHead.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 noteHead.getNewRecord(0).getField("DOC_DATE").setDate(sysTime);
@@ -509,10 +507,10 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_DELETE", warehId,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // Remove
@@ -523,7 +521,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             helper.removeByKey(key);
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_DELETE", params);
             return true;
         } catch (Exception e) {
@@ -567,13 +565,13 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_CONFIRM",
                     warehId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             SysParameterHome sysParameterHome =
-                    (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                    WaiterFactory.getWaiter(SysParameterHome.class);
             String globalEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
             if (globalEdition.length() > 0) {
                 statement.prepare("SELECT COUNT(*) AS CNT FROM ASN_DTL A " +
@@ -622,20 +620,19 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
                             DataModel.getDefault().getSentence(
                             "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("ASN"), asnNum);
-                    throw new Exception((String) error.value);
+                    throw new Exception(error.value);
                 }
                 rs.close();
             }
 
             // Trigger
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                         "ASSEMBLY_NOTE_CONFIRMED", unitId, warehId, new Object[] {
                         asnNum}, "UNIT_ID=" + unitId + ";ASN_NUM=" + asnNum);
             WedgeManager.run(AssemblyNoteWaiter.class.getName() + ".confirm",
                     key);
 
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -678,13 +675,12 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_REDO", warehId,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -699,8 +695,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String asnNum = (String) ((Object[]) key)[1];
-            java.util.Date sysTime = ((SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class)).
+            java.util.Date sysTime = WaiterFactory.getWaiter(SysInformationHome.class).
                     now();
             NamedStatement statement =
                     new NamedStatement(TxUnit.getConnection());
@@ -736,20 +731,19 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_CHECK", warehId,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                         "ASSEMBLY_NOTE_CHECKED", unitId, warehId, new Object[] {
                     asnNum}, "UNIT_ID=" + unitId + ";ASN_NUM=" + asnNum);
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_CHECK", params);
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -793,17 +787,16 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_UNCHECK",
                     warehId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_UNCHECK", params);
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -845,17 +838,16 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_SUSPEND",
                     warehId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_SUSPEND", params);
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -896,17 +888,16 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_RESUME", warehId,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_RESUME", params);
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -951,17 +942,16 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             statement.close();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_ABOLISH", warehId,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_ABOLISH", params);
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -976,8 +966,7 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
         try {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String asnNum = (String) ((Object[]) key)[1];
-            java.util.Date sysTime = ((SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class)).
+            java.util.Date sysTime = WaiterFactory.getWaiter(SysInformationHome.class).
                     now();
             NamedStatement statement =
                     new NamedStatement(TxUnit.getConnection());
@@ -1006,36 +995,36 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             VariantHolder noteValue = new VariantHolder();
             noteValue.value = new RecordSet[] {new RecordSet(),
                     new RecordSet()};
-            if (! ((AssemblyNoteHome) WaiterFactory.getWaiter(
-                    AssemblyNoteHome.class)).get(key, noteValue,
+            if (! WaiterFactory.getWaiter(
+                    AssemblyNoteHome.class).get(key, noteValue,
                     error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             RecordSet noteHead = ((RecordSet[]) noteValue.value)[0],
                     noteParts = ((RecordSet[]) noteValue.value)[1];
             BigDecimal warehId = noteHead.getRecord(0).getField("WAREH_ID").
                     getNumber();
             SysUserPaHome sysUserPaHome =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
             if (! sysUserPaHome.validate(null, "ASSEMBLY_NOTE_EXECUTE",
                     warehId, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // Fetch Delivery Mode
             DeliveryModeHome deliveryModeHome =
-                    (DeliveryModeHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     DeliveryModeHome.class);
             noteValue.value = new RecordSet();
             if (! deliveryModeHome.list(warehId, null, noteValue, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             RecordSet deliveryModes = (RecordSet) noteValue.value;
             int deliveryModeIndex = -1;
             if ((deliveryModeIndex = deliveryModes.locate(0, "DELIV_MODE",
                     "ASMB", 0)) < 0) {
                 SysCodeHome sysCodeHome =
-                        (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+                        WaiterFactory.getWaiter(SysCodeHome.class);
                 throw new Exception(java.text.MessageFormat.format(
                         DataModel.getDefault().getSentence(
                         "MSG_UNKNOWN_OBJECT"),
@@ -1045,18 +1034,18 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
 
             // Fetch Receiving Mode
             ReceivingModeHome receivingModeHome =
-                    (ReceivingModeHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     ReceivingModeHome.class);
             noteValue.value = new RecordSet();
             if (! receivingModeHome.list(warehId, null, noteValue, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             RecordSet receivingModes = (RecordSet) noteValue.value;
             int receivingModeIndex = -1;
             if ((receivingModeIndex = receivingModes.locate(0,
                     "RCV_MODE", "ASMB", 0)) < 0) {
                 SysCodeHome sysCodeHome =
-                        (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+                        WaiterFactory.getWaiter(SysCodeHome.class);
                 throw new Exception(java.text.MessageFormat.format(
                         DataModel.getDefault().getSentence(
                         "MSG_UNKNOWN_OBJECT"),
@@ -1068,10 +1057,10 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             noteValue.value = new RecordSet[] {new RecordSet(),
                     new RecordSet(), new RecordSet(), new RecordSet()};
             GoodsDeliveryNoteHome goodsDeliveryNoteHome =
-                    (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     GoodsDeliveryNoteHome.class);
             if (! goodsDeliveryNoteHome.getStructure(noteValue, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             RecordSet deliveryHead = ((RecordSet[]) noteValue.value)[0],
                     deliveryParts = ((RecordSet[]) noteValue.value)[1],
@@ -1141,26 +1130,26 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             VariantHolder deltaValue = new VariantHolder();
             if (! goodsDeliveryNoteHome.add(null, drs1, newKeyValue,
                     deltaValue, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             BigDecimal unitId1 = (BigDecimal) ((Object[]) newKeyValue.value)[0];
             String asnNum1 = (String) ((Object[]) newKeyValue.value)[1];
             Object[] k1 = {unitId1, asnNum1};
             if (! goodsDeliveryNoteHome.confirm(k1, null, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             if (! goodsDeliveryNoteHome.deliver(k1, null, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
 
             // To Goods Receipt Note
             noteValue.value = new RecordSet[] {new RecordSet(),
                     new RecordSet(), new RecordSet(), new RecordSet()};
             GoodsReceiptNoteHome goodsReceiptNoteHome =
-                    (GoodsReceiptNoteHome) WaiterFactory.getWaiter(
+                    WaiterFactory.getWaiter(
                     GoodsReceiptNoteHome.class);
             if (! goodsReceiptNoteHome.getStructure(noteValue, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             RecordSet receiptHead = ((RecordSet[]) noteValue.value)[0],
                     receiptParts = ((RecordSet[]) noteValue.value)[1],
@@ -1226,29 +1215,28 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
             VariantHolder deltaValue2 = new VariantHolder();
             if (! goodsReceiptNoteHome.add(null, drs2, newKeyValue2,
                     deltaValue2, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             BigDecimal unitId2 = (BigDecimal) ((Object[]) newKeyValue2.value)[0];
             String asnNum2 = (String) ((Object[]) newKeyValue2.value)[1];
             Object[] k2 = {unitId2, asnNum2};
             if (! goodsReceiptNoteHome.confirm(k2, null, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             if (! goodsReceiptNoteHome.receive(k2, null, error)) {
-                throw new Exception((String) error.value);
+                throw new Exception(error.value);
             }
             WedgeManager.run(AssemblyNoteWaiter.class.getName() + ".execute",
                     key);
 
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast(
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast(
                         "ASSEMBLY_NOTE_EXECUTED", unitId, warehId, new Object[] {
                         asnNum}, "UNIT_ID=" + unitId + ";ASN_NUM=" + asnNum);
             Object[] params = {WaiterFactory.getSession().getContext().
                         getTopic("OWNER_CODE"), asnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "ASSEMBLY_NOTE_EXECUTE", params);
-            return (value == null ? true : ((AssemblyNoteHome)
-                    WaiterFactory.getWaiter(AssemblyNoteHome.class)).get(key,
+            return (value == null ? true : WaiterFactory.getWaiter(AssemblyNoteHome.class).get(key,
                     value, error));
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -1306,15 +1294,15 @@ public class AssemblyNoteWaiter implements AssemblyNoteHome {
                     tree.addChildLast(jnode, node);
                 }
             }
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory.getWaiter
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter
                 (SysParameterHome.class);
             Integer traceDays = new Integer(3);
             try{
                 traceDays = new Integer(new PatternedCodeTable(sysParameterHome.getValue(
                     "TODO_TRACE_DAYS")).get(new String[]{"ASN"}, null));
             } catch (Exception e) {}
-            java.util.Date date = ((SysInformationHome)WaiterFactory.getWaiter
-                (SysInformationHome.class)).now();
+            java.util.Date date = WaiterFactory.getWaiter
+                (SysInformationHome.class).now();
             java.util.Calendar calendar = java.util.Calendar.getInstance();
             calendar.setTime(date);
             calendar.add(java.util.Calendar.DATE, - traceDays.intValue());

@@ -237,7 +237,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			VariantHolder<BigDecimal[]> warehIds = new VariantHolder<BigDecimal[]>();
 
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.examine(null, "DISASSEMBLY_NOTE_VIEW", isAdmin, warehIds, message)) {
 				throw new Exception(message.value);
 			}
@@ -316,7 +316,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			// 指定仓库权限检查
 			BigDecimal newWarehId = master.getNewRecord(0).getField("WAREH_ID").getNumber();
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_ADD", newWarehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -330,14 +330,14 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 				danNum = (String) ((Object[]) warehId)[1];
 			} else {
 				SysRefNumberHome sysRefNumberHome =
-					(SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+					WaiterFactory.getWaiter(SysRefNumberHome.class);
 				danNum = (String) sysRefNumberHome.fetch("DAN_NUM", unitId, 1);
 			}
 			key.value = new Object[] {unitId, danNum};
 
 			// 获取服务器当前时间
 			SysInformationHome sysInfo =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInfo.now();
 
 			if (master.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -427,7 +427,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			BigDecimal newWarehId = master.getNewRecord(0).getField("WAREH_ID").getNumber();
 			BigDecimal oldWarehId = master.getOldRecord(0).getField("WAREH_ID").getNumber();
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_MODIFY", newWarehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -484,7 +484,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 获取服务器当前时间
 			SysInformationHome sysInfo =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInfo.now();
 
 			if (master.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -587,7 +587,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_DELETE", warehId1, message)) {
 				throw new Exception(message.value);
 			}
@@ -606,7 +606,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_DELETE", auditArgs);
 
 			return true;
@@ -666,14 +666,14 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_CONFIRM", warehId, message)) {
 				throw new Exception(message.value);
 			}
 
 			// 全球版本检查
 			SysParameterHome sysParameterHome =
-				(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				WaiterFactory.getWaiter(SysParameterHome.class);
 
 			String globalEdition = (sysParameterHome).getValue("PRODUCT_GLOBAL_EDITION");
 			if (globalEdition.length() > 0) {
@@ -736,7 +736,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 消息广播
 			SysMessageHome sysMessage =
-				(SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+				WaiterFactory.getWaiter(SysMessageHome.class);
 			sysMessage.broadcast(
 				"DISASSEMBLY_NOTE_CONFIRMED",
 				unitId,
@@ -752,7 +752,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -811,7 +811,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_REDO", warehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -819,7 +819,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -845,7 +845,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 获取服务器当前时间
 			SysInformationHome sysInfo =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInfo.now();
 
 			// 单据状态检查
@@ -887,14 +887,14 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_CHECK", warehId, message)) {
 				throw new Exception(message.value);
 			}
 
 			// 消息广播
 			SysMessageHome sysMessage =
-			(SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+			WaiterFactory.getWaiter(SysMessageHome.class);
 			sysMessage.broadcast(
 					"DISASSEMBLY_NOTE_CHECKED",
 					unitId,
@@ -909,13 +909,13 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_CHECK", auditArgs);
 
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -974,7 +974,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_UNCHECK", warehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -986,13 +986,13 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_UNCHECK", auditArgs);
 
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -1049,7 +1049,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_SUSPEND", warehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -1061,13 +1061,13 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_SUSPEND", auditArgs);
 
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -1124,7 +1124,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_RESUME", warehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -1136,13 +1136,13 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_RESUME", auditArgs);
 
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -1203,7 +1203,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 指定仓库权限检查
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_ABOLISH", warehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -1215,13 +1215,13 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_ABOLISH", auditArgs);
 
 			if (recordSets == null) {
 				return true;
 			} else {
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 			}
 		} catch (Exception e) {
@@ -1247,7 +1247,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 获取服务器当前时间
 			SysInformationHome sysInfo =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInfo.now();
 
 			// 单据状态检查
@@ -1282,7 +1282,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			// 取拆卸单单据
 			VariantHolder<Object> tempRecordSets = new VariantHolder<Object>();
 			tempRecordSets.value = new RecordSet[] {new RecordSet(), new RecordSet()};
-			if (!((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+			if (!WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, tempRecordSets, message)) {
 				throw new Exception(message.value);
 			}
@@ -1292,7 +1292,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			// 权限检查
 			BigDecimal warehId = masterRecordSet.getRecord(0).getField("WAREH_ID").getNumber();
 			SysUserPaHome sysUserPaHome =
-				(SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+				WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null, "DISASSEMBLY_NOTE_EXECUTE", warehId, message)) {
 				throw new Exception(message.value);
 			}
@@ -1300,7 +1300,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			// 取送货方式
 			int deliModeRow = -1;
 			DeliveryModeHome deliveryModeHome =
-				(DeliveryModeHome) WaiterFactory.getWaiter(DeliveryModeHome.class);
+				WaiterFactory.getWaiter(DeliveryModeHome.class);
 			tempRecordSets.value = new RecordSet();
 			if (!deliveryModeHome.list(warehId, null, tempRecordSets, message)) {
 				throw new Exception(message.value);
@@ -1310,7 +1310,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			if (deliModeRow < 0) {
 				SysCodeHome sysCode =
-					(SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+					WaiterFactory.getWaiter(SysCodeHome.class);
 				throw new Exception(
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
@@ -1321,7 +1321,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			// 取收货方式
 			int rcvModeRow = -1;
 			ReceivingModeHome receivingModeHome =
-				(ReceivingModeHome) WaiterFactory.getWaiter(ReceivingModeHome.class);
+				WaiterFactory.getWaiter(ReceivingModeHome.class);
 			tempRecordSets.value = new RecordSet();
 			if (!receivingModeHome.list(warehId, null, tempRecordSets, message)) {
 				throw new Exception(message.value);
@@ -1331,7 +1331,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			if (rcvModeRow < 0) {
 				SysCodeHome sysCode =
-					(SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class);
+					WaiterFactory.getWaiter(SysCodeHome.class);
 				throw new Exception(
 						MessageFormat.format(
 								DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
@@ -1348,7 +1348,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					new RecordSet()};
 
 			GoodsDeliveryNoteHome goodsDeliveryNoteHome =
-				(GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+				WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 			if (!goodsDeliveryNoteHome.getStructure(tempRecordSets, message)) {
 				throw new Exception(message.value);
 			}
@@ -1447,7 +1447,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 					new RecordSet()};
 
 			GoodsReceiptNoteHome goodsReceiptNoteHome =
-				(GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+				WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 			if (!goodsReceiptNoteHome.getStructure(tempRecordSets, message)) {
 				throw new Exception(message.value);
 			}
@@ -1547,7 +1547,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 消息广播
 			SysMessageHome sysMessage =
-				(SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+				WaiterFactory.getWaiter(SysMessageHome.class);
 			sysMessage.broadcast(
 					"DISASSEMBLY_NOTE_EXECUTED",
 					unitId,
@@ -1560,13 +1560,13 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 				{WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), danNum};
 
 			SysAuditHome sysAudit =
-				(SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+				WaiterFactory.getWaiter(SysAuditHome.class);
 			sysAudit.audit(unitId, "DISASSEMBLY_NOTE_EXECUTE", auditArgs);
 
 			if (recordSets == null)
 				return true;
 			else
-				return ((DisassemblyNoteHome) WaiterFactory.getWaiter(DisassemblyNoteHome.class))
+				return WaiterFactory.getWaiter(DisassemblyNoteHome.class)
 					.get(key, recordSets, message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1636,7 +1636,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 
 			// 待办跟踪天数
 			SysParameterHome sysParameterHome =
-				(SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+				WaiterFactory.getWaiter(SysParameterHome.class);
 
 			Integer tdays = 3;
 			try {
@@ -1647,7 +1647,7 @@ public class DisassemblyNoteWaiter implements DisassemblyNoteHome {
 			}
 
 			SysInformationHome sysInfo =
-				(SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+				WaiterFactory.getWaiter(SysInformationHome.class);
 			Date now = sysInfo.now();
 			Calendar gCal = Calendar.getInstance();
 			gCal.setTime(now);

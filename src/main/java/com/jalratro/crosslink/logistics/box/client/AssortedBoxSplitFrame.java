@@ -203,7 +203,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         // the location panel is used and is required.
         if (AssortedBoxSplitFrame.this.insideRadio.isSelected() && AssortedBoxSplitFrame.this.locAdopted) {
           if (AssortedBoxSplitFrame.this.bstAdopted) {
-            boxedStock = (BoxedStock) new RMIProxy(Consumer
+            boxedStock = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(BoxedStock.class);
           } else {
             if (AssortedBoxSplitFrame.this.locationInput.getLocationData() == null) {
@@ -222,7 +222,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
           }
         }
 
-        Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+        Box box = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Box.class);
         VariantHolder boxHolder = new VariantHolder();
         DataRow row = new DataRow(AssortedBoxSplitFrame.this.listData,
@@ -394,7 +394,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     DecimalFormat format = new DecimalFormat("#########0.####");
 
     for (int i = 0; i < this.expandedKeyValues.size(); i++) {
-      list.add(((Variant) this.expandedKeyValues.get(i)).getBigDecimal());
+      list.add(this.expandedKeyValues.get(i).getBigDecimal());
     }
 
     BigDecimal[] decimals = (BigDecimal[]) list.toArray(new BigDecimal[0]);
@@ -521,7 +521,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
     }
 
     for (int i = 0; i < this.expandedKeyValues.size(); i++) {
-      Integer pairIndex = (Integer) map.get(new Integer(i));
+      Integer pairIndex = map.get(new Integer(i));
 
       if (pairIndex == null) {
         if (clearMissing) {
@@ -1447,7 +1447,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
             for (int i = 0; i < mismatched.size(); i++) {
               for (int i1 = 0; i1 < targets.length; i1++) {
                 DataRow row = new DataRow(targets[i1], "BOX_CODE");
-                row.setString("BOX_CODE", (String) mismatched.get(i));
+                row.setString("BOX_CODE", mismatched.get(i));
                 if (targets[i1].locate(row, Locate.FIRST)) {
                   targets[i1].deleteRow();
                 }
@@ -1499,7 +1499,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         public Object work() throws Throwable {
           VariantHolder errorHolder = new VariantHolder();
           VariantHolder resultHolder = new VariantHolder();
-          AssortedBoxSplit assortedBoxSplit = (AssortedBoxSplit) new RMIProxy(
+          AssortedBoxSplit assortedBoxSplit = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(AssortedBoxSplit.class);
 
           // Outside mode sends no warehouse ID. Inside mode sends the ID of the warehouse chosen
@@ -1609,7 +1609,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
           warehHolder.value = new TransientRecordSet();
 
           VariantHolder messageHolder = new VariantHolder();
-          Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+          Warehouse warehouse = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(Warehouse.class);
 
           try {
@@ -1887,7 +1887,7 @@ public class AssortedBoxSplitFrame extends FunctionFrame {
         BigDecimal maxQty = BigDecimal.ZERO;
         // The column suffix after "QTY$" indexes expandedKeyValues and gives the spec ID. The ID's
         // SPEC_NUM is then found in specValues, which gives the list's column index.
-        Variant specValue = (Variant) AssortedBoxSplitFrame.this.expandedKeyValues.get(new Integer(
+        Variant specValue = AssortedBoxSplitFrame.this.expandedKeyValues.get(new Integer(
             columnName.substring(4)));
         int locate = AssortedBoxSplitFrame.this.specRecords.locate(0, "SPEC_ID",
             specValue.getBigDecimal(),

@@ -320,7 +320,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                 }
 
                 Box boxProxy
-                    = (Box)(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+                    = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                     .newStub(Box.class);
                 VariantHolder outputHolder = new VariantHolder();
                 // Box.get fills this array. Slot 0 holds the box header, read for BXI_ENABLED, and
@@ -361,7 +361,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                         if (locAdopted && bstAdopted) {
                             //auto input location
 
-                            BoxedStock bstProxy = (BoxedStock)(new RMIProxy(Consumer
+                            BoxedStock bstProxy = (new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession()))
                                 .newStub(BoxedStock.class);
                             VariantHolder boxVarHolder = new VariantHolder();
@@ -1111,9 +1111,9 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                 public Object work() throws Throwable {
                     // The warehouse id and unit id are passed as the first two arguments of bind.
                     // In unbind mode the unit id is null.
-                    BigDecimal serviceComputerId = (BigDecimal)optionDataSet
+                    BigDecimal serviceComputerId = optionDataSet
                         .getBigDecimal("WAREH_ID");
-                    BigDecimal serviceOperatorId = (BigDecimal)optionDataSet
+                    BigDecimal serviceOperatorId = optionDataSet
                         .getBigDecimal("UNIT_ID");
                     HashMap arguments = new HashMap();
                     RecordSet dataSet = new RecordSet();
@@ -1123,7 +1123,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                         null);
 
                     AssortedBoxUnitBind service
-                        = (AssortedBoxUnitBind)(new RMIProxy(Consumer
+                        = (new RMIProxy(Consumer
                         .getDefaultConsumer().getSession()))
                         .newStub(AssortedBoxUnitBind.class);
                     VariantHolder outputHolder = new VariantHolder();
@@ -1312,7 +1312,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                 }
 
                 Warehouse prxy
-                    = (Warehouse)(new RMIProxy(Consumer.getDefaultConsumer()
+                    = (new RMIProxy(Consumer.getDefaultConsumer()
                     .getSession())).newStub(Warehouse.class);
                 VariantHolder warehHolder = new VariantHolder();
 
@@ -1440,7 +1440,7 @@ public class AssortedBoxUnitBindFrame extends FunctionFrame {
                         !locationRecord.getField("LOC_NUM").getString()
                         .equals(value.getString())) {
                     Location prxy
-                        = (Location)(new RMIProxy(Consumer.getDefaultConsumer()
+                        = (new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession())).newStub(Location.class);
                     VariantHolder warehLocHolder = new VariantHolder();
 

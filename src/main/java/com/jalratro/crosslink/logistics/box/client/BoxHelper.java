@@ -47,7 +47,7 @@ public class BoxHelper {
 			throws Exception{
 		
 		Box l_box = 
-				(Box)new RMIProxy(
+				new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(Box.class);
 		
@@ -108,7 +108,7 @@ public class BoxHelper {
 			throws Exception{
 		
 		Box l_box = 
-				(Box)new RMIProxy(
+				new RMIProxy(
 				Consumer.getDefaultConsumer().getSession())
 				.newStub(Box.class);
 		

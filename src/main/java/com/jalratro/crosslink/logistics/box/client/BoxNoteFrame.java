@@ -1021,7 +1021,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
           try {
             if (relDocType.equals("GDN")) {
               GoodsDeliveryNote gdn =
-                  (GoodsDeliveryNote) new RMIProxy(Consumer.
+                  new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.
                   class);
               // The result array is sized for the service's detail sets, but only slots 0 and 1
@@ -1063,7 +1063,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("GRN")) {
-              GoodsReceiptNote grn = (GoodsReceiptNote) new RMIProxy(Consumer.
+              GoodsReceiptNote grn = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).newStub(GoodsReceiptNote.
                   class);
               TransientRecordSet[] detailRecordSets = new TransientRecordSet[4];
@@ -1097,7 +1097,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("SLC")) {
-              SalesContract slc = (SalesContract) new RMIProxy(Consumer.
+              SalesContract slc = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).newStub(SalesContract.
                   class);
               TransientRecordSet[] detailRecordSets = new TransientRecordSet[4];
@@ -1128,7 +1128,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("PRC")) {
-              PurchaseReturnContract prc = (PurchaseReturnContract) new
+              PurchaseReturnContract prc = new
                   RMIProxy(Consumer.getDefaultConsumer().getSession()).
                   newStub(
                   PurchaseReturnContract.class);
@@ -1158,7 +1158,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("CPR")) {
-              VenderComplimentaryNote cpn = (VenderComplimentaryNote) new
+              VenderComplimentaryNote cpn = new
                   RMIProxy(Consumer.getDefaultConsumer().getSession()).
                   newStub(
                   VenderComplimentaryNote.class);
@@ -1190,7 +1190,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("IBC")) {
-              InternalContract ibc = (InternalContract) new RMIProxy(Consumer.
+              InternalContract ibc = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).newStub(InternalContract.
                   class);
               TransientRecordSet[] detailRecordSets = new TransientRecordSet[4];
@@ -1219,7 +1219,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("IRC")) {
-              InternalReturnContract irc = (InternalReturnContract) new
+              InternalReturnContract irc = new
                   RMIProxy(Consumer.getDefaultConsumer().getSession()).
                   newStub(
                   InternalReturnContract.class);
@@ -1249,7 +1249,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
                                       relDocRecord.getField("UNIT_NAME").
                                       getString());
             } else if (relDocType.equals("TFN")) {
-              TransferNote trn = (TransferNote) new RMIProxy(Consumer.
+              TransferNote trn = new RMIProxy(Consumer.
                   getDefaultConsumer().getSession()).
                   newStub(TransferNote.class);
               TransientRecordSet[] detailRecordSets = new TransientRecordSet[3];
@@ -1374,7 +1374,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
       // Skips mirroring when this deletion was itself caused by a detail change, or while
       // the UID rows are being loaded, so the detail QTY is not decremented twice or during
       // a load.
-      if (adjusting || ((Boolean)detailLoadings.get(uidDataSet)).booleanValue()) {
+      if (adjusting || detailLoadings.get(uidDataSet).booleanValue()) {
         return;
       }
 
@@ -1714,7 +1714,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
         RecordSet detailRecordSet, bxiRecordSet;
         boolean bxiEnabled;
 
-        boxStub = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+        boxStub = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Box.class);
         recordSetArrayHolder = new VariantHolder();
         recordSetArrayHolder.value = new TransientRecordSet[] {
@@ -1877,7 +1877,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
           VariantHolder recordSetHolder;
           VariantHolder errorHolder;
 
-          locationStub = (Location) new RMIProxy(Consumer
+          locationStub = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(Location.class);
           recordSetHolder = new VariantHolder();
@@ -2093,8 +2093,8 @@ public class BoxNoteFrame extends MasterDetailFrame {
     VariantHolder rh = new VariantHolder();
     rh.value = new TransientRecordSet();
     // A failed listing aborts preparation, with the server's message as the exception text.
-    if (!((BoxStandard) (new RMIProxy((Consumer.getDefaultConsumer()).getSession()))
-        .newStub(BoxStandard.class)).list(null, rh, vh))
+    if (!(new RMIProxy((Consumer.getDefaultConsumer()).getSession()))
+        .newStub(BoxStandard.class).list(null, rh, vh))
       throw new Exception((String) vh.value);
     data[7] = rh.value;
 
@@ -3940,7 +3940,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
             VariantHolder.class);
         VariantHolder message = new VariantHolder();
         VariantHolder result = new VariantHolder();
-        BoxNote boxNote = (BoxNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        BoxNote boxNote = new RMIProxy(Consumer.getDefaultConsumer().getSession())
             .newStub(BoxNote.class);
         if (rowKeys != null) {
           boolean saveMasterLoading = masterLoading;
@@ -4131,7 +4131,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
 
         // A second server call reads the warehouse's own settings (location use, default
         // locations, UID requirement), which the unit lookup does not return.
-        Warehouse stub = (Warehouse)new RMIProxy(Consumer
+        Warehouse stub = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(Warehouse.class);
 
@@ -4558,7 +4558,7 @@ public class BoxNoteFrame extends MasterDetailFrame {
     public void deleting(DataSet dataSet) {
       // Does nothing while another adjustment is running or while the detail data set is still
       // loading, so loaded or cascaded rows never trigger the cleanup.
-      if (adjusting || (Boolean) detailLoadings.get(detailDataSet)) {
+      if (adjusting || detailLoadings.get(detailDataSet)) {
         return;
       }
       try {

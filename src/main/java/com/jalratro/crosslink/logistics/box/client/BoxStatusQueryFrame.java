@@ -597,7 +597,7 @@ public class BoxStatusQueryFrame extends SingleDataSetFrame {
         boxStandards.value = new TransientRecordSet();
         // Box standards are listed through a remote stub; a false result aborts preparation with
         // the server's error text.
-        if (!((BoxStandard) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStandard.class)).list(
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStandard.class).list(
                 null, boxStandards, error)) {
             throw new Exception((String) error.value);
         }
@@ -699,7 +699,7 @@ public class BoxStatusQueryFrame extends SingleDataSetFrame {
         // The selected document type code is passed as the first argument, so the list returned
         // always belongs to one document type.
         String docType = ((CodeValue) docTypeCombo.getSelectedItem()).code.toString();
-        if (!((BoxStatusQuery) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStatusQuery.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStatusQuery.class)
                 .list(docType, criteria, listRecordSet, error))
             throw new RemoteException((String) error.value);
         listedDocType = docType;

@@ -298,7 +298,7 @@ public class BoxStatusValidateFrame extends FunctionFrame {
     returns.value = new TransientRecordSet();
     VariantHolder message = new VariantHolder();
 
-    BoxStatusQuery boxStatusQuery = (BoxStatusQuery) new RMIProxy(Consumer.
+    BoxStatusQuery boxStatusQuery = new RMIProxy(Consumer.
         getDefaultConsumer().getSession()).
         newStub(BoxStatusQuery.class);
 
@@ -726,7 +726,7 @@ public class BoxStatusValidateFrame extends FunctionFrame {
     VariantHolder recordSetHolder = new VariantHolder();
     recordSetHolder.value = new TransientRecordSet();
 
-    BoxStandard boxStd = (BoxStandard) new RMIProxy(Consumer.getDefaultConsumer(
+    BoxStandard boxStd = new RMIProxy(Consumer.getDefaultConsumer(
         ).getSession()).newStub(BoxStandard.class);
 
     // A false return from the box standard service aborts the whole load with the server's

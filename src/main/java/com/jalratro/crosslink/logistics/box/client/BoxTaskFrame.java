@@ -204,7 +204,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 		);
 		// Warehouse types come from the SLC entry of DELIVERABLE_WAREHOUSE_TYPES. Pipes are turned
 		// into semicolons, and WH is used when nothing is set.
-		warehouseTypes = (String) pcd.get(new String[] {"SLC"}, null);
+		warehouseTypes = pcd.get(new String[] {"SLC"}, null);
 		if (warehouseTypes != null && warehouseTypes.length() > 0) {
 			warehouseTypes = warehouseTypes.replaceAll("\\|", ";");
 		} else {
@@ -1025,7 +1025,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 				new WireWorker.Worker() {
 					public Object work() throws Throwable {
 						VariantHolder vhValidError = new VariantHolder();
-						BoxTask boxTask = (BoxTask) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxTask.class);
+						BoxTask boxTask = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxTask.class);
 						VariantHolder vhResult = new VariantHolder();
 						if (!boxTask.generate(params, records, vhResult, vhValidError)) {
 							throw new Exception((String) vhValidError.value);
@@ -1119,7 +1119,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 					}
 				}
 
-				Warehouse wDevice = (Warehouse)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+				Warehouse wDevice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				vhResult.value = new TransientRecordSet();
 				if (!wDevice.get(warehUnitRecord.getField("UNIT_ID").getNumber(), vhResult, vhError)) {
 					throw new Exception((String)vhError.value);
@@ -1134,7 +1134,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 				if (BoolStr.getBoolean(endRecord.getField("LOC_ADOPTED").toString())){
 					RecordField lid=endRecord.getField("PCK_LOC_ID");
 					if(!lid.isNull()){
-						Location end = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+						Location end = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
 						vhResult.value = new TransientRecordSet();
 						if (!end.get(dataSet.getBigDecimal("WAREH_ID"), lid.getNumber(), vhResult, vhError)) {
 							throw new Exception((String)vhError.value);						
@@ -1179,7 +1179,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 				// Uses the record cached by the picker when its number matches; otherwise the
 				// location is looked up remotely in the current warehouse.
 				if (locationRecord == null || !locationRecord.getField("LOC_NUM").getString().equals(newValue.getString())) {
-					Location end = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+					Location end = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
 
 					VariantHolder vhResult = new VariantHolder();
 					vhResult.value = new TransientRecordSet();
@@ -1284,7 +1284,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 				VariantHolder vhError = new VariantHolder();
 				try {
 					if (relDocType.equals("SLC")) {
-						SalesContract sOrder = (SalesContract)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContract.class);
+						SalesContract sOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SalesContract.class);
 				    	// Each service fills a fixed number of result slots: four for SLC, PRC and
 				    	// IBC, three for CPR, IRC and TFN. Only slot 0, the header, is read here.
 				    	vhResult.value = new TransientRecordSet[] {
@@ -1303,7 +1303,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						optionDataSet.setString("REL_DOC_UNIT_CODE", relDocUnitRecord.getField("UNIT_CODE").getString());
 						optionDataSet.setString("REL_DOC_UNIT_NAME", relDocUnitRecord.getField("UNIT_NAME").getString());
 					} else if (relDocType.equals("PRC")) {
-						PurchaseReturnContract sOrder = (PurchaseReturnContract)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
+						PurchaseReturnContract sOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
 				    	vhResult.value = new TransientRecordSet[] {
 							new TransientRecordSet(),
 				    		new TransientRecordSet(),
@@ -1320,7 +1320,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						optionDataSet.setString("REL_DOC_UNIT_CODE", relDocUnitRecord.getField("UNIT_CODE").getString());
 						optionDataSet.setString("REL_DOC_UNIT_NAME", relDocUnitRecord.getField("UNIT_NAME").getString());
 					} else if (relDocType.equals("CPR")) {
-						VenderComplimentaryNote vdccn = (VenderComplimentaryNote)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(VenderComplimentaryNote.class);
+						VenderComplimentaryNote vdccn = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(VenderComplimentaryNote.class);
 				    	vhResult.value = new TransientRecordSet[] {
 							new TransientRecordSet(),
 				    		new TransientRecordSet(),
@@ -1336,7 +1336,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						optionDataSet.setString("REL_DOC_UNIT_CODE", relDocUnitRecord.getField("UNIT_CODE").getString());
 						optionDataSet.setString("REL_DOC_UNIT_NAME", relDocUnitRecord.getField("UNIT_NAME").getString());					
 					} else if (relDocType.equals("IBC")) {
-						InternalContract ibcOrder = (InternalContract)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InternalContract.class);
+						InternalContract ibcOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InternalContract.class);
 						vhResult.value = new TransientRecordSet[] {
 							new TransientRecordSet(),
 							new TransientRecordSet(),
@@ -1351,7 +1351,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						optionDataSet.setString("REL_DOC_UNIT_CODE", relDocUnitRecord.getField("UNIT_CODE").getString());
 						optionDataSet.setString("REL_DOC_UNIT_NAME", relDocUnitRecord.getField("UNIT_NAME").getString());						
 					} else if (relDocType.equals("IRC")) {
-						InternalReturnContract ircOrder = (InternalReturnContract)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InternalReturnContract.class);
+						InternalReturnContract ircOrder = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(InternalReturnContract.class);
 						vhResult.value = new TransientRecordSet[] {
 							new TransientRecordSet(),
 							new TransientRecordSet(),
@@ -1365,7 +1365,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 						optionDataSet.setString("REL_DOC_UNIT_CODE", relDocUnitRecord.getField("UNIT_CODE").getString());
 						optionDataSet.setString("REL_DOC_UNIT_NAME", relDocUnitRecord.getField("UNIT_NAME").getString());
 					} else if (relDocType.equals("TFN")) {
-						TransferNote tNote = (TransferNote)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(TransferNote.class);
+						TransferNote tNote = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(TransferNote.class);
 						vhResult.value = new TransientRecordSet[] {
 							new TransientRecordSet(),
 							new TransientRecordSet(),
@@ -1530,7 +1530,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 	 * into columns.
 	 */
 	protected Object listEntity(Object queryParams) throws Exception {		
-		BoxTask boxTask = (BoxTask) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxTask.class);
+		BoxTask boxTask = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxTask.class);
 		VariantHolder vhResult = new VariantHolder();
 		vhResult.value = new TransientRecordSet();
 		VariantHolder vhValidError = new VariantHolder();
@@ -1570,7 +1570,7 @@ public class BoxTaskFrame extends SingleDataSetFrame{
 			lineRcd = rs.getRecord(i);
 			// Each row of the split table holds a spec id at index 0 and a quantity at index 1. A
 			// line whose string splits into no rows adds nothing to the result.
-			egnStrTable=(BigDecimal[][])SpecHelper.splitEigenString((lineRcd.getField("EGN_STR").getString()));
+			egnStrTable=SpecHelper.splitEigenString((lineRcd.getField("EGN_STR").getString()));
 			
 			for(int j=0;j<egnStrTable.length;j++){
 				spcRcd = newRs.append();

@@ -488,7 +488,7 @@ public class BoxUpFrame extends FunctionFrame {
 				if (locRecord == null
 						|| !locRecord.getField("LOC_NUM").getString()
 								.equals(newValue.getString())) {
-					Location locationStub = (Location) new RMIProxy(Consumer
+					Location locationStub = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()).newStub(Location.class);
 					VariantHolder recordSetHolder = new VariantHolder();
 
@@ -755,7 +755,7 @@ public class BoxUpFrame extends FunctionFrame {
 		  new WireWorker.Worker() {
 			  public Object work() throws Throwable {
 				  BoxNote bill =
-					  (BoxNote) (new RMIProxy(Consumer.getDefaultConsumer().
+					  (new RMIProxy(Consumer.getDefaultConsumer().
 											  getSession())).newStub(BoxNote.class);
 
 				  VariantHolder msgHolder = new VariantHolder();
@@ -932,7 +932,7 @@ public class BoxUpFrame extends FunctionFrame {
 									   };
 				VariantHolder msgHolder = new VariantHolder();
 				BoxNote bill =
-					(BoxNote) (new RMIProxy(Consumer.getDefaultConsumer().
+					(new RMIProxy(Consumer.getDefaultConsumer().
 											getSession())).newStub(BoxNote.class);
 				if(!bill.get(lastKey, resultHolder, msgHolder)) {
 					throw new RemoteException((String)msgHolder.value);
@@ -1055,7 +1055,7 @@ public class BoxUpFrame extends FunctionFrame {
 
 				VariantHolder msgHolder = new VariantHolder();
 				BoxNote plan =
-					(BoxNote) (new RMIProxy(Consumer.getDefaultConsumer().
+					(new RMIProxy(Consumer.getDefaultConsumer().
 					getSession())).newStub(BoxNote.class);
 				if(!plan.remove(docId, msgHolder)) {
 					throw new RemoteException((String)msgHolder.value);
@@ -1235,8 +1235,8 @@ public class BoxUpFrame extends FunctionFrame {
 			VariantHolder except = new VariantHolder();
 
 			try {
-				if (!((BoxUp) (new RMIProxy(Consumer.getDefaultConsumer()
-						.getSession())).newStub(BoxUp.class)).listTask(param, filter,
+				if (!(new RMIProxy(Consumer.getDefaultConsumer()
+						.getSession())).newStub(BoxUp.class).listTask(param, filter,
 						task_id, except)) {
 					throw new Exception((String) except.value);
 				}
@@ -1264,16 +1264,16 @@ public class BoxUpFrame extends FunctionFrame {
 						task_id.value = noteSets;
 
 						if (relDocType.equals("GDN")) {
-							if (!((GoodsDeliveryNote) (new RMIProxy(Consumer
+							if (!(new RMIProxy(Consumer
 									.getDefaultConsumer().getSession()))
-									.newStub(GoodsDeliveryNote.class)).get(new Object[] {
+									.newStub(GoodsDeliveryNote.class).get(new Object[] {
 									ownerId, asnNum }, task_id, except)) {
 								throw new Exception((String) except.value);
 							}
 						} else {
-							if (!((GoodsReceiptNote) (new RMIProxy(Consumer
+							if (!(new RMIProxy(Consumer
 									.getDefaultConsumer().getSession()))
-									.newStub(GoodsReceiptNote.class)).get(new Object[] { ownerId,
+									.newStub(GoodsReceiptNote.class).get(new Object[] { ownerId,
 									asnNum }, task_id, except)) {
 								throw new Exception((String) except.value);
 							}
@@ -1323,9 +1323,9 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((GoodsDeliveryNote) (new RMIProxy(Consumer
+					if (!(new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()))
-							.newStub(GoodsDeliveryNote.class)).get(new Object[] { unitId,
+							.newStub(GoodsDeliveryNote.class).get(new Object[] { unitId,
 							relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1348,9 +1348,9 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((GoodsReceiptNote) (new RMIProxy(Consumer
+					if (!(new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()))
-							.newStub(GoodsReceiptNote.class)).get(new Object[] { unitId,
+							.newStub(GoodsReceiptNote.class).get(new Object[] { unitId,
 							relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1373,9 +1373,9 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((PurchaseReturnContract) (new RMIProxy(Consumer
+					if (!(new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()))
-							.newStub(PurchaseReturnContract.class)).get(new Object[] {
+							.newStub(PurchaseReturnContract.class).get(new Object[] {
 							unitId, relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1398,8 +1398,8 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((SalesContract) (new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession())).newStub(SalesContract.class)).get(new Object[] {
+					if (!(new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession())).newStub(SalesContract.class).get(new Object[] {
 							unitId, relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1422,9 +1422,9 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((VenderComplimentaryNote) (new RMIProxy(Consumer
+					if (!(new RMIProxy(Consumer
 							.getDefaultConsumer().getSession()))
-							.newStub(VenderComplimentaryNote.class)).get(new Object[] {
+							.newStub(VenderComplimentaryNote.class).get(new Object[] {
 							unitId, relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1448,8 +1448,8 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((InternalContract) (new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession())).newStub(InternalContract.class)).get(new Object[] {
+					if (!(new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession())).newStub(InternalContract.class).get(new Object[] {
 							unitId, relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1471,8 +1471,8 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((InternalReturnContract) (new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession())).newStub(InternalReturnContract.class)).get(new Object[] {
+					if (!(new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession())).newStub(InternalReturnContract.class).get(new Object[] {
 							unitId, relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1492,8 +1492,8 @@ public class BoxUpFrame extends FunctionFrame {
 					results[0] = new TransientRecordSet();
 					task_id.value = results;
 
-					if (!((TransferNote) (new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession())).newStub(TransferNote.class)).get(new Object[] {
+					if (!(new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession())).newStub(TransferNote.class).get(new Object[] {
 							unitId, relDocNum }, task_id, except)) {
 						throw new Exception((String) except.value);
 					}
@@ -1562,7 +1562,7 @@ public class BoxUpFrame extends FunctionFrame {
 				return;
 			final String boxCode = newValue.toString();
 
-			Box boxStub = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+			Box boxStub = new RMIProxy(Consumer.getDefaultConsumer()
 					.getSession()).newStub(Box.class);
 			VariantHolder recordSetsHolder = new VariantHolder();
 
@@ -1598,7 +1598,7 @@ public class BoxUpFrame extends FunctionFrame {
 
 			params.put("filter", filter);
 
-			BoxNote boxNoteStub = (BoxNote) new RMIProxy(Consumer
+			BoxNote boxNoteStub = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession()).newStub(BoxNote.class);
 
 			recordSetsHolder.value = new TransientRecordSet();
@@ -3970,7 +3970,7 @@ public class BoxUpFrame extends FunctionFrame {
 			 */
 			@Override
 			public Object work() throws Throwable {
-				BoxNote sr = (BoxNote) new RMIProxy(Consumer.getDefaultConsumer()
+				BoxNote sr = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(BoxNote.class);
 				VariantHolder keyHolder = new VariantHolder();
 				VariantHolder dataSetsHolder = new VariantHolder();
@@ -4219,11 +4219,11 @@ public class BoxUpFrame extends FunctionFrame {
 				VariantHolder errorMsg = new VariantHolder();
 				boolean found;
 				if (docType.equals("GDN")) {
-					found = ((GoodsDeliveryNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-							.newStub(GoodsDeliveryNote.class)).get(new Object[] { ownerId, docNum }, holder, errorMsg);
+					found = new RMIProxy(Consumer.getDefaultConsumer().getSession())
+							.newStub(GoodsDeliveryNote.class).get(new Object[] { ownerId, docNum }, holder, errorMsg);
 				} else {
-					found = ((GoodsReceiptNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-							.newStub(GoodsReceiptNote.class)).get(new Object[] { ownerId, docNum }, holder, errorMsg);
+					found = new RMIProxy(Consumer.getDefaultConsumer().getSession())
+							.newStub(GoodsReceiptNote.class).get(new Object[] { ownerId, docNum }, holder, errorMsg);
 				}
 				if (!found) {
 					throw new Exception((String) errorMsg.value);
@@ -4236,7 +4236,7 @@ public class BoxUpFrame extends FunctionFrame {
 		VariantHolder holder = new VariantHolder();
 		VariantHolder boxStdHolder = new VariantHolder();
 		boxStdHolder.value = new TransientRecordSet();
-		if (!((BoxStandard) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStandard.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxStandard.class)
 				.list(null, boxStdHolder, holder)) {
 			throw new Exception((String) holder.value);
 		}
@@ -5175,7 +5175,7 @@ public class BoxUpFrame extends FunctionFrame {
 
 				RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession());
-				Warehouse warehouse = (Warehouse) proxy
+				Warehouse warehouse = proxy
 						.newStub(Warehouse.class);
 
 				rcsTmp.value = new TransientRecordSet();
@@ -5213,7 +5213,7 @@ public class BoxUpFrame extends FunctionFrame {
 						proxy = new RMIProxy(Consumer.getDefaultConsumer()
 								.getSession());
 
-						Location location = (Location) proxy
+						Location location = proxy
 								.newStub(Location.class);
 
 						rcsTmp.value = new TransientRecordSet();

@@ -210,8 +210,8 @@ public class DelivererBoxQueryFrame extends MasterDetailFrame {
 		rsh.value = new TransientRecordSet();
 		// The box-standard list is fetched through a remote stub. A false result aborts
 		// preparation with the server's message.
-		if (!((BoxStandard) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(BoxStandard.class)).list(null, (VariantHolder) rsh, emh)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(BoxStandard.class).list(null, (VariantHolder) rsh, emh)) {
 			throw new Exception(emh.value);
 		}
 		initializeData[2] = rsh.value;

@@ -386,8 +386,8 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 
 		// A false result from the server is turned into a RemoteException carrying the server's
 		// message.
-		if (!((ScanTableQueue) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(ScanTableQueue.class)).list(warehouseDataSet
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(ScanTableQueue.class).list(warehouseDataSet
 				.getBigDecimal("WAREH_ID"), condition, listResult,
 				errorMessage))
 			throw new RemoteException((String) errorMessage.value);
@@ -403,8 +403,8 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 		VariantHolder flushResult = new VariantHolder();
 		VariantHolder errorMessage = new VariantHolder();
 
-		if (!((ScanTableQueue) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(ScanTableQueue.class)).flush(warehouseDataSet
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(ScanTableQueue.class).flush(warehouseDataSet
 				.getBigDecimal("WAREH_ID"), condition, flushResult,
 				errorMessage))
 			throw new RemoteException((String) errorMessage.value);
@@ -524,7 +524,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 			if(value.getString().trim().length() == 0) {
 				value.setNull(Variant.ASSIGNED_NULL);
 			} else {
-				ScanTable source = (ScanTable) new RMIProxy(Consumer.getDefaultConsumer()
+				ScanTable source = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(ScanTable.class);
 		
 				VariantHolder listResult = new VariantHolder();
@@ -659,7 +659,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 					// result array holds the header, whose UNIT_ID becomes TASK_DOC_UNIT_ID. A
 					// type outside these eight branches sets nothing.
 					if (type.equals("GRN")) {
-						GoodsReceiptNote source = (GoodsReceiptNote) new RMIProxy(Consumer
+						GoodsReceiptNote source = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(GoodsReceiptNote.class);
 
@@ -678,7 +678,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("GDN")) {
-						GoodsDeliveryNote source = (GoodsDeliveryNote) new RMIProxy(Consumer
+						GoodsDeliveryNote source = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(GoodsDeliveryNote.class);
 
@@ -695,7 +695,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("SLC")) {
-						SalesContract source = (SalesContract) new RMIProxy(Consumer
+						SalesContract source = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(SalesContract.class);
 
@@ -712,7 +712,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("PRC")) {
-						PurchaseReturnContract source = (PurchaseReturnContract) new RMIProxy(
+						PurchaseReturnContract source = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(PurchaseReturnContract.class);
 
 						listResult.value = new TransientRecordSet[] {
@@ -728,7 +728,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("CPR")) {
-						VenderComplimentaryNote source = (VenderComplimentaryNote) new RMIProxy(Consumer
+						VenderComplimentaryNote source = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(VenderComplimentaryNote.class);
 
@@ -744,7 +744,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("IBC")) {
-						InternalContract source = (InternalContract) new RMIProxy(
+						InternalContract source = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(InternalContract.class);
 
 						listResult.value = new TransientRecordSet[] {
@@ -760,7 +760,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("IRC")) {
-						InternalReturnContract source = (InternalReturnContract) new RMIProxy(
+						InternalReturnContract source = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(InternalReturnContract.class);
 
 						listResult.value = new TransientRecordSet[] {
@@ -775,7 +775,7 @@ public class ScanTableQueueFrame extends SingleDataSetFrame {
 						dataSet.setBigDecimal("TASK_DOC_UNIT_ID",
 								selectedTaskDoc.getField("UNIT_ID").getNumber());
 					} else if(type.equals("TFN")) {
-						TransferNote source = (TransferNote) new RMIProxy(
+						TransferNote source = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(TransferNote.class);
 
 						listResult.value = new TransientRecordSet[] {

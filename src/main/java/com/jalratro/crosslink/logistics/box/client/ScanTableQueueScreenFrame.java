@@ -305,7 +305,7 @@ public class ScanTableQueueScreenFrame extends FunctionFrame {
 		// An empty parameter leaves no warehouse chosen, so no refresh timer starts until one is
 		// picked from the menu.
 		if (warehouseNum.length() > 0) {
-			SysOwnerUnit sysOwnerUnit = (SysOwnerUnit) new RMIProxy(Consumer
+			SysOwnerUnit sysOwnerUnit = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(SysOwnerUnit.class);
 			VariantHolder unitIdHolder = new VariantHolder();
@@ -706,9 +706,9 @@ public class ScanTableQueueScreenFrame extends FunctionFrame {
 							new VariantHolder();
 					recordsHolder.value = new TransientRecordSet();
 					VariantHolder msgHolder = new VariantHolder();
-					if (!((ScanTableQueue) new RMIProxy(Consumer
+					if (!new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
-							.newStub(ScanTableQueue.class))
+							.newStub(ScanTableQueue.class)
 							.list(
 									warehouseUnitId, 
 									queryParams, 

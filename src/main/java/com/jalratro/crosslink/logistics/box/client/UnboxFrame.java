@@ -483,7 +483,7 @@ public class UnboxFrame extends FunctionFrame {
 					return;
 				}
 				detailDataSet.post();
-				Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+				Box box = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Box.class);
 				VariantHolder dataVariantHolder = new VariantHolder();
 				dataVariantHolder.value = new TransientRecordSet[] {
@@ -1546,9 +1546,9 @@ public class UnboxFrame extends FunctionFrame {
 					public Object work() throws Throwable {
 						VariantHolder keyHolder = new VariantHolder();
 						VariantHolder exceptionHolder = new VariantHolder();
-						if (!((UnboxNote) new RMIProxy(Consumer
+						if (!new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
-								.newStub(UnboxNote.class)).add(null, (Object) snapshot,
+								.newStub(UnboxNote.class).add(null, (Object) snapshot,
 								keyHolder, null, exceptionHolder)) {
 							throw new RemoteException((String) exceptionHolder.value);
 						}
@@ -1638,7 +1638,7 @@ public class UnboxFrame extends FunctionFrame {
 				if (locRecord == null
 						|| !locRecord.getField("LOC_NUM").getString().equals(
 								changedTo.getString())) {
-					Location location = (Location) new RMIProxy(Consumer
+					Location location = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recavh = new VariantHolder();
@@ -1711,7 +1711,7 @@ public class UnboxFrame extends FunctionFrame {
 										.getMessage(), column, warehNumField);
 					}
 				}
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+				Warehouse warehouse = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(Warehouse.class);
 				recordVariantHolder.value = new TransientRecordSet();
@@ -1733,7 +1733,7 @@ public class UnboxFrame extends FunctionFrame {
 				if (BoolStr.getBoolean(record.getField("LOC_ADOPTED")
 						.toString())
 						&& !record.getField("UPK_LOC_ID").isNull()) {
-					Location location = (Location) new RMIProxy(Consumer
+					Location location = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					recordVariantHolder.value = new TransientRecordSet();
@@ -1958,8 +1958,7 @@ public class UnboxFrame extends FunctionFrame {
 							changedTo.toString() };
 					try {
 						if (relDocType.equals("GDN")) {
-							GoodsDeliveryNote gdNote = (GoodsDeliveryNote)
-								new RMIProxy(Consumer.getDefaultConsumer()
+							GoodsDeliveryNote gdNote = new RMIProxy(Consumer.getDefaultConsumer()
 										.getSession()).newStub(GoodsDeliveryNote.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null, null };
@@ -1984,8 +1983,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("GRN")) {
-							GoodsReceiptNote grNote = (GoodsReceiptNote)
-								new RMIProxy(Consumer.getDefaultConsumer().
+							GoodsReceiptNote grNote = new RMIProxy(Consumer.getDefaultConsumer().
 										getSession()).newStub(GoodsReceiptNote.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null, null };
@@ -2008,8 +2006,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("SLC")) {
-							SalesContract slcNote = (SalesContract)
-									new RMIProxy(Consumer.getDefaultConsumer().
+							SalesContract slcNote = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(SalesContract.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null, null };
@@ -2029,8 +2026,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("PRC")) {
-							PurchaseReturnContract prcNote = (PurchaseReturnContract)
-									new RMIProxy(Consumer.getDefaultConsumer().
+							PurchaseReturnContract prcNote = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(PurchaseReturnContract.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null, null };
@@ -2050,8 +2046,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("CPR")) {
-							VenderComplimentaryNote cprNote = (VenderComplimentaryNote)
-									new RMIProxy(Consumer.getDefaultConsumer().
+							VenderComplimentaryNote cprNote = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(VenderComplimentaryNote.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null };
@@ -2071,8 +2066,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("IBC")) {
-							InternalContract ibcNote = (InternalContract)
-									new RMIProxy(Consumer.getDefaultConsumer().
+							InternalContract ibcNote = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(InternalContract.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null, null };
@@ -2092,8 +2086,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("IRC")) {
-							InternalReturnContract ircNote = (InternalReturnContract)
-									new RMIProxy(Consumer.getDefaultConsumer().
+							InternalReturnContract ircNote = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(InternalReturnContract.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null };
@@ -2113,8 +2106,7 @@ public class UnboxFrame extends FunctionFrame {
 											changedTo.toString()));
 							}
 						} else if (relDocType.equals("TFN")) {
-							TransferNote tfnNote = (TransferNote)
-									new RMIProxy(Consumer.getDefaultConsumer().
+							TransferNote tfnNote = new RMIProxy(Consumer.getDefaultConsumer().
 											getSession()).newStub(TransferNote.class);
 							key.value = new TransientRecordSet[] {
 									new TransientRecordSet(), null, null };

@@ -386,7 +386,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                     VariantHolder.class});
                 VariantHolder rh = new VariantHolder();
                 VariantHolder ah = new VariantHolder();
-                UnboxNote un = (UnboxNote) new RMIProxy(Consumer.
+                UnboxNote un = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(
                         UnboxNote.class);
                 if (iss != null) {
@@ -1369,8 +1369,8 @@ public class UnboxNoteFrame extends MasterDetailFrame {
         VariantHolder vh = new VariantHolder();
         VariantHolder ah = new VariantHolder();
         vh.value = new TransientRecordSet();
-        if (!((BoxStandard) new RMIProxy(Consumer.getDefaultConsumer().
-                getSession()).newStub(BoxStandard.class)).list(null, vh, ah)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().
+                getSession()).newStub(BoxStandard.class).list(null, vh, ah)) {
             throw new Exception((String) ah.value);
         }
         os[7] = vh.value;
@@ -2039,7 +2039,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
             detailDataSet.deleteAllRows();
             bxiDataSet.deleteAllRows();
             if (variant.getString().length() > 0) {
-                Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().
+                Box box = new RMIProxy(Consumer.getDefaultConsumer().
                       getSession()).newStub(Box.class);
                 VariantHolder rh = new VariantHolder();
                 // Box.get fills three record sets: the box header, the detail rows and the
@@ -2187,7 +2187,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                 if (locRecord == null ||
                         !locRecord.getField("LOC_NUM").getString().
                         equals(variant.getString())) {
-                    Location location = (Location) new RMIProxy(
+                    Location location = new RMIProxy(
                             Consumer.getDefaultConsumer().
                             getSession()).newStub(Location.class);
                     VariantHolder rh = new VariantHolder();
@@ -2347,7 +2347,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                     VariantHolder ah = new VariantHolder();
                     try {
                         if (rdt.equals("GDN")) {
-                            GoodsDeliveryNote goodsDeliveryNote = (GoodsDeliveryNote) new RMIProxy(
+                            GoodsDeliveryNote goodsDeliveryNote = new RMIProxy(
                                     Consumer.getDefaultConsumer().getSession()).
                                     newStub(GoodsDeliveryNote.class);
                             rh.value = new TransientRecordSet[3];
@@ -2370,7 +2370,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                                         variant.toString()));
                             }
                         } else if (rdt.equals("GRN")) {
-                            GoodsReceiptNote goodsReceiptNote = (GoodsReceiptNote) new RMIProxy(
+                            GoodsReceiptNote goodsReceiptNote = new RMIProxy(
                                     Consumer.getDefaultConsumer().getSession()).
                                     newStub(GoodsReceiptNote.class);
                             rh.value = new TransientRecordSet[3];
@@ -2391,7 +2391,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                                         variant.toString()));
                             }
                         } else if (rdt.equals("SLC")) {
-                            SalesContract salesContract = (SalesContract) new RMIProxy(
+                            SalesContract salesContract = new RMIProxy(
                                     Consumer.getDefaultConsumer().getSession()).
                                     newStub(SalesContract.class);
                             rh.value = new TransientRecordSet[4];
@@ -2412,7 +2412,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                             }
                         } else if (rdt.equals("PRC")) {
                             PurchaseReturnContract purchaseReturnContract =
-                                    (PurchaseReturnContract) new RMIProxy(Consumer.
+                                    new RMIProxy(Consumer.
                                     getDefaultConsumer().getSession()).newStub(
                                     PurchaseReturnContract.class);
                             rh.value = new TransientRecordSet[4];
@@ -2433,7 +2433,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                             }
                         } else if (rdt.equals("CPR")) {
                             VenderComplimentaryNote venderComplimentaryNote =
-                                    (VenderComplimentaryNote) new RMIProxy(Consumer.
+                                    new RMIProxy(Consumer.
                                     getDefaultConsumer().getSession()).newStub(
                                     VenderComplimentaryNote.class);
                             rh.value = new TransientRecordSet[3];
@@ -2455,7 +2455,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                             }
                         } else if (rdt.equals("IBC")) {
                             InternalContract internalSalesContract =
-                                    (InternalContract) new RMIProxy(Consumer.
+                                    new RMIProxy(Consumer.
                                     getDefaultConsumer().getSession()).newStub(
                                     InternalContract.class);
                             rh.value = new TransientRecordSet[4];
@@ -2476,7 +2476,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                             }
                         } else if (rdt.equals("IRC")) {
                             InternalReturnContract internalPurchaseReturnContract =
-                                    (InternalReturnContract) new RMIProxy(Consumer.
+                                    new RMIProxy(Consumer.
                                     getDefaultConsumer().getSession()).newStub(
                                     InternalReturnContract.class);
                             rh.value = new TransientRecordSet[3];
@@ -2499,7 +2499,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                             }
                         } else if (rdt.equals("TFN")) {
                             TransferNote transferNote =
-                                    (TransferNote) new RMIProxy(Consumer.
+                                    new RMIProxy(Consumer.
                                     getDefaultConsumer().getSession()).newStub(
                                     TransferNote.class);
                             rh.value = new TransientRecordSet[3];
@@ -2718,7 +2718,7 @@ public class UnboxNoteFrame extends MasterDetailFrame {
                 dataSet.setString("WAREH_NAME",
                         warehRecord.getField("UNIT_NAME").
                         getString());
-                Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.
+                Warehouse warehouse = new RMIProxy(Consumer.
                         getDefaultConsumer().getSession()).newStub(
                         Warehouse.class);
                 rh.value = new TransientRecordSet();

@@ -51,10 +51,10 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
    */
   public boolean split(BigDecimal warehId, Object params, Object boxes, Object operands, VariantHolder<String[]> results, VariantHolder<String> message) throws RemoteException {
     try {
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       // The caller must hold the ASSORTED_BOX_SPLIT right before anything is read or written.
       if (!sysUserPaHome.validate(null, "ASSORTED_BOX_SPLIT", Global.UNKNOWN_ID, message))
-        throw new Exception((String)message.value); 
+        throw new Exception(message.value); 
       RecordSet inputBox = (RecordSet)boxes;
       RecordSet inputCmdty = (RecordSet)operands;
       ArrayList<String> boxCodes = new ArrayList();
@@ -62,8 +62,8 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       // The index is filled by the record set it is added to, so inputBoxIdx.list(boxCode) later
       // returns that box's commodity records.
       inputCmdty.addIndex("Index", inputBoxIdx);
-      EigenStringHome eigenStringHome = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
-      BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+      EigenStringHome eigenStringHome = WaiterFactory.getWaiter(EigenStringHome.class);
+      BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
       UnboxNoteHome unboxNoteHome = null;
       BoxNoteHome boxNoteHome = null;
       RecordSet[] boxNoteOperand = null;
@@ -91,8 +91,8 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         VariantHolder<RecordSet[]> structure = new VariantHolder();
         structure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
         if (!boxHome.getStructure((VariantHolder) structure, message))
-          throw new Exception((String)message.value); 
-        docBoxOperand = (RecordSet[])structure.value;
+          throw new Exception(message.value); 
+        docBoxOperand = structure.value;
       } else {
         stmt.prepare("SELECT LOC_ADOPTED FROM WAREH WHERE WAREH_ID = :WAREH_ID");
         stmt.setBigDecimal("WAREH_ID", warehId);
@@ -101,24 +101,24 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         resultSet.next();
         locAdopted = BoolStr.getBoolean(resultSet.getString("LOC_ADOPTED"));
         resultSet.close();
-        unboxNoteHome = (UnboxNoteHome)WaiterFactory.getWaiter(UnboxNoteHome.class);
+        unboxNoteHome = WaiterFactory.getWaiter(UnboxNoteHome.class);
         VariantHolder<RecordSet[]> structure = new VariantHolder();
         structure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
         if (!unboxNoteHome.getStructure((VariantHolder) structure, message))
-          throw new Exception((String)message.value); 
-        noteFormat = ((RecordSet[])structure.value)[0].getFormat();
-        boxNoteHome = (BoxNoteHome)WaiterFactory.getWaiter(BoxNoteHome.class);
+          throw new Exception(message.value); 
+        noteFormat = structure.value[0].getFormat();
+        boxNoteHome = WaiterFactory.getWaiter(BoxNoteHome.class);
         structure = new VariantHolder();
         structure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
         if (!boxNoteHome.getStructure((VariantHolder) structure, message))
-          throw new Exception((String)message.value); 
-        boxNoteOperand = (RecordSet[])structure.value;
+          throw new Exception(message.value); 
+        boxNoteOperand = structure.value;
       } 
       NamedStatement stmt2 = new NamedStatement(TxUnit.getConnection());
       // Prepared once for all boxes. PROD_CLS_ID, COLOR_ID and EDITION are set per input box and
       // EGN_STR per new box before each query.
       stmt2.prepare("SELECT A.PROD_ID, A.PROD_CODE, A.PROD_CLS_ID, A.COLOR_ID, A.EDITION, A.SPEC_ID, B.QTY FROM (PRODUCT A LEFT OUTER JOIN EGN_TBL_DTL B ON (A.SPEC_ID = B.SPEC_ID)) WHERE A.PROD_CLS_ID = :PROD_CLS_ID AND A.COLOR_ID = :COLOR_ID AND A.EDITION = :EDITION AND B.EGN_STR = :EGN_STR");
-      SalesContractHome salesContractHome = (SalesContractHome)WaiterFactory.getWaiter(SalesContractHome.class);
+      SalesContractHome salesContractHome = WaiterFactory.getWaiter(SalesContractHome.class);
       // Remembers whether the caller already held the passkey, so the finally block only revokes a
       // passkey this method granted.
       boolean sysSuperior = sysUserPaHome.hasPasskey();
@@ -129,7 +129,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       h2h.put("REL_DOC_NUM", "SRC_DOC_NUM");
       h2h.put("REL_DOC_TYPE", "SRC_DOC_TYPE");
       DeltaRecordSet[] operand = new DeltaRecordSet[] { new DeltaRecordSet(), new DeltaRecordSet(), new DeltaRecordSet() };
-      SysParameterHome sysPmtHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sysPmtHome = WaiterFactory.getWaiter(SysParameterHome.class);
       String unallocMark;
       boolean vendeeBinding;
       // If either parameter cannot be read, both fall back together: no unbinding mark and no
@@ -360,7 +360,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             RecordSetHelper.saveToDeltaRecordSet(note, noteOperand[0]);
             VariantHolder<Object> unboxKey = new VariantHolder();
             if (!unboxNoteHome.add(null, noteOperand, unboxKey, null, message) || !unboxNoteHome.confirm(unboxKey.value, null, message) || !unboxNoteHome.unpack(unboxKey.value, null, message))
-              throw new Exception((String)message.value); 
+              throw new Exception(message.value); 
             for (int cmdtyIndex = 0; cmdtyIndex < fakeCmdtys.length; cmdtyIndex++) {
               String egnStr = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
               // Adds the box unit for commodities that skipped the PUC pass; it is not added
@@ -403,9 +403,9 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
               RecordSetHelper.saveToDeltaRecordSet(boxNoteOperand[1], operand[1]);
               RecordSetHelper.saveToDeltaRecordSet(boxNoteOperand[2], operand[2]);
               if (!boxNoteHome.add(null, new DeltaRecordSet[] { operand[0], operand[1], operand[2] }, noteKey, null, message) || !boxNoteHome.confirm(noteKey.value, null, message) || !boxNoteHome.pack(noteKey.value, (VariantHolder) packed, message))
-                throw new Exception((String)message.value); 
+                throw new Exception(message.value); 
               // The new code is taken from the first master record of the pack result.
-              String newBoxCode = ((RecordSet[])packed.value)[0].getRecord(0).getField("BOX_CODE").getString();
+              String newBoxCode = packed.value[0].getRecord(0).getField("BOX_CODE").getString();
               boxCodes.add(newBoxCode);
               newBoxCodes.add(newBoxCode);
               // The operand sets are cleared so that the next commodity starts from empty master
@@ -419,7 +419,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             // Non-warehouse path: the old box is unpacked directly, then each new box is added,
             // confirmed and packed through BoxHome.
             if (!boxHome.unpack(boxCode, null, message))
-              throw new Exception((String)message.value); 
+              throw new Exception(message.value); 
             for (int cmdtyIndex = 0; cmdtyIndex < fakeCmdtys.length; cmdtyIndex++) {
               String egnStr = fakeCmdtys[cmdtyIndex].getField("EGN_STR").getString();
               if (at != null && egnStr.indexOf('@') < 0)
@@ -447,7 +447,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
               RecordSetHelper.saveToDeltaRecordSet(docBoxOperand[1], operand[1]);
               RecordSetHelper.saveToDeltaRecordSet(docBoxOperand[2], operand[2]);
               if (!boxHome.add(null, new DeltaRecordSet[] { operand[0], operand[1], operand[2] }, boxKey, null, message) || !boxHome.confirm(boxKey.value, null, message) || !boxHome.pack(boxKey.value, null, message))
-                throw new Exception((String)message.value); 
+                throw new Exception(message.value); 
               // Here the add key itself is the new box code.
               boxCodes.add(boxKey.value.toString());
               newBoxCodes.add(boxKey.value.toString());
@@ -464,7 +464,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
           for (int docIndex = 0; docIndex < docBox.recordCount(); docIndex++) {
             for (int codeIndex = 0; codeIndex < newBoxCodes.size(); codeIndex++) {
               if (!boxHome.attach(newBoxCodes.get(codeIndex), docBox.getRecord(docIndex).getField("DOC_TYPE").getString(), docBox.getRecord(docIndex).getField("DOC_UNIT_ID").getNumber(), docBox.getRecord(docIndex).getField("DOC_NUM").getString(), (warehId == null) ? docBox.getRecord(docIndex).getField("WAREH_ID").getNumber() : warehId, docBox.getRecord(docIndex).getField("STK_TYPE").getString(), false, message))
-                throw new Exception((String)message.value); 
+                throw new Exception(message.value); 
             } 
           } 
         } 
@@ -474,11 +474,11 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
           VariantHolder<String[]> contractKey = new VariantHolder();
           contractStructure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
           if (!salesContractHome.getStructure((VariantHolder) contractStructure, message))
-            throw new Exception((String)message.value); 
+            throw new Exception(message.value); 
           // Groups the moved lines by contract and by original or split flag for the loop below.
           Index slcCmdtyIdx = new Index(new String[] { "UNIT_ID", "SLC_NUM", "IS_ORIGINAL" });
           slcCmdtyIdx.build(decBoxSlcCmdty);
-          RecordSet[] contractOperand = (RecordSet[])contractStructure.value;
+          RecordSet[] contractOperand = contractStructure.value;
           VariantHolder<RecordSet[]> contractHolder = new VariantHolder();
           RecordSet[] contractData = new RecordSet[4];
           contractData[0] = new RecordSet();
@@ -495,9 +495,9 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             // Each affected contract is re-read, and its header is copied as the base of the new
             // contracts.
             if (!salesContractHome.get(new Object[] { unitId, slcNum }, (VariantHolder) contractHolder, message))
-              throw new Exception((String)message.value); 
+              throw new Exception(message.value); 
             Record masterRecord = contractOperand[0].append();
-            masterRecord.copyFrom(((RecordSet[])contractHolder.value)[0].getRecord(0), null);
+            masterRecord.copyFrom(contractHolder.value[0].getRecord(0), null);
             // The date is cleared and the new contract records which base contract it derives
             // from.
             masterRecord.getField("DOC_DATE").setDate(null);
@@ -533,7 +533,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[2], deltaOperand[2]);
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[3], deltaOperand[3]);
                 if (!salesContractHome.add(null, deltaOperand, (VariantHolder) contractKey, null, message) || !salesContractHome.confirm(contractKey.value, null, message) || !salesContractHome.check(contractKey.value, null, message))
-                  throw new Exception((String)message.value); 
+                  throw new Exception(message.value); 
                 // Only the line sets are cleared between the two flags, so both contracts share
                 // the same header. The header is cleared after both.
                 deltaOperand[1].clear();
@@ -548,15 +548,15 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
         } 
         // Purchase contracts mirror the sales steps, using PUC keys and purchase pricing.
         if (decBoxPucDoc.recordCount() > 0) {
-          PurchaseContractHome purchaseContractHome = (PurchaseContractHome)WaiterFactory.getWaiter(PurchaseContractHome.class);
+          PurchaseContractHome purchaseContractHome = WaiterFactory.getWaiter(PurchaseContractHome.class);
           VariantHolder<RecordSet[]> contractStructure = new VariantHolder();
           VariantHolder<String[]> contractKey = new VariantHolder();
           contractStructure.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet() };
           if (!purchaseContractHome.getStructure((VariantHolder) contractStructure, message))
-            throw new Exception((String)message.value); 
+            throw new Exception(message.value); 
           Index pucCmdtyIdx = new Index(new String[] { "UNIT_ID", "PUC_NUM", "IS_ORIGINAL" });
           pucCmdtyIdx.build(decBoxPucCmdty);
-          RecordSet[] contractOperand = (RecordSet[])contractStructure.value;
+          RecordSet[] contractOperand = contractStructure.value;
           VariantHolder<RecordSet[]> contractHolder = new VariantHolder();
           RecordSet[] contractData = new RecordSet[4];
           contractData[0] = new RecordSet();
@@ -571,9 +571,9 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
             BigDecimal unitId = docRecord.getField("UNIT_ID").getNumber();
             String pucNum = docRecord.getField("PUC_NUM").getString();
             if (!purchaseContractHome.get(new Object[] { unitId, pucNum }, (VariantHolder) contractHolder, message))
-              throw new Exception((String)message.value); 
+              throw new Exception(message.value); 
             Record masterRecord = contractOperand[0].append();
-            masterRecord.copyFrom(((RecordSet[])contractHolder.value)[0].getRecord(0), null);
+            masterRecord.copyFrom(contractHolder.value[0].getRecord(0), null);
             masterRecord.getField("DOC_DATE").setDate(null);
             masterRecord.getField("BASE_PSC_NUM").setString(docRecord.getField("PSC_NUM").getString());
             masterRecord.getField("BASE_PUC_NUM").setString(pucNum);
@@ -602,7 +602,7 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[2], deltaOperand[2]);
                 RecordSetHelper.saveToDeltaRecordSet(contractOperand[3], deltaOperand[3]);
                 if (!purchaseContractHome.add(null, deltaOperand, (VariantHolder) contractKey, null, message) || !purchaseContractHome.confirm(contractKey.value, null, message) || !purchaseContractHome.check(contractKey.value, null, message))
-                  throw new Exception((String)message.value); 
+                  throw new Exception(message.value); 
                 deltaOperand[1].clear();
                 deltaOperand[2].clear();
                 contractOperand[1].clear();
@@ -676,8 +676,8 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
     PurchaseRtRateHome purchaseRtRateHome = null;
     PurchasePriceHome purchasePriceHome = null;
     SalesRtRateHome salesRtRateHome = null;
-    RetailPriceHome retailPriceHome = (RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class);
-    SysParameterHome sysPmtHome = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+    RetailPriceHome retailPriceHome = WaiterFactory.getWaiter(RetailPriceHome.class);
+    SysParameterHome sysPmtHome = WaiterFactory.getWaiter(SysParameterHome.class);
     boolean saleAbsent = false;
     boolean purAbsent = false;
     BigDecimal vendeeId = (BigDecimal)ht.get("VENDEE_ID");
@@ -694,12 +694,12 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
       retailWarehId = (BigDecimal)ht.get("VDE_WAREH_ID");
     } 
     if (isSales) {
-      salesPriceHome = (SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class);
-      salesRtRateHome = (SalesRtRateHome)WaiterFactory.getWaiter(SalesRtRateHome.class);
+      salesPriceHome = WaiterFactory.getWaiter(SalesPriceHome.class);
+      salesRtRateHome = WaiterFactory.getWaiter(SalesRtRateHome.class);
       saleAbsent = BoolStr.getBoolean(sysPmtHome.getValue("SALES_PRICE_ABSENTABLE"));
     } else {
-      purchasePriceHome = (PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class);
-      purchaseRtRateHome = (PurchaseRtRateHome)WaiterFactory.getWaiter(PurchaseRtRateHome.class);
+      purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
+      purchaseRtRateHome = WaiterFactory.getWaiter(PurchaseRtRateHome.class);
       purAbsent = BoolStr.getBoolean(sysPmtHome.getValue("PURCHASE_PRICE_ABSENTABLE"));
     } 
     RecordSet prodRecords = new RecordSet();
@@ -761,12 +761,12 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 priceValue.finalPrice = BigDecimal.ZERO;
                 priceValue.taxRate = defaultTax;
               } else {
-                throw new Exception((String)message.value);
+                throw new Exception(message.value);
               } 
             } 
             priceValue = (PriceValue)priceHolder.value;
             if (!salesRtRateHome.get(venderId, vendeeId, pscType, prodClsId, (VariantHolder)rtRateHolder, message))
-              throw new Exception((String)message.value); 
+              throw new Exception(message.value); 
           } else {
             if (!purchasePriceHome.get(vendeeId, venderId, vipStatus, pscType, prodClsId, (VariantHolder)priceHolder, message)) {
               if (purAbsent) {
@@ -777,12 +777,12 @@ public class AssortedBoxSplitWaiter implements AssortedBoxSplitHome {
                 priceValue.finalPrice = BigDecimal.ZERO;
                 priceValue.taxRate = defaultTax;
               } else {
-                throw new Exception((String)message.value);
+                throw new Exception(message.value);
               } 
             } 
             priceValue = (PriceValue)priceHolder.value;
             if (!purchaseRtRateHome.get(vendeeId, venderId, pscType, prodClsId, (VariantHolder)rtRateHolder, message))
-              throw new Exception((String)message.value); 
+              throw new Exception(message.value); 
           } 
           VariantHolder<Object> retailHolder = new VariantHolder();
           retailHolder.value = new PriceValue();

@@ -52,11 +52,11 @@ public class AssortedBoxUnitBindWaiter implements AssortedBoxUnitBindHome {
 			BigDecimal operatorId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!sysUserHome.validate(null, "ASSORTED_BOX_UNIT_BIND",
 					operatorId, errorCode))
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 			NamedStatement statement = new NamedStatement(TxUnit
 					.getConnection());
 
@@ -64,21 +64,21 @@ public class AssortedBoxUnitBindWaiter implements AssortedBoxUnitBindHome {
 			// setting it.
 			boolean bindTarget = target != null
 					&& target.compareTo(Global.GLOBAL_ID) != 0;
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
-			WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
+			WarehouseHome warehouseHome = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 
 			VariantHolder holder = new VariantHolder();
 			holder.value = new TransientRecordSet();
 
 			if (!warehouseHome.get(warehId, holder, errorCode))
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 
 			String locAdopted = ((RecordSet) holder.value).getRecord(0)
 					.getField("LOC_ADOPTED").getString();
 
-			StockAdjustmentNoteHome stockAdjustmentNoteHome = (StockAdjustmentNoteHome) WaiterFactory
+			StockAdjustmentNoteHome stockAdjustmentNoteHome = WaiterFactory
 					.getWaiter(StockAdjustmentNoteHome.class);
 			VariantHolder structures = new VariantHolder();
 			// getStructure fills four record sets in this order: note, product, EGN table, box;
@@ -86,7 +86,7 @@ public class AssortedBoxUnitBindWaiter implements AssortedBoxUnitBindHome {
 			structures.value = new RecordSet[] { new RecordSet(),
 					new RecordSet(), new RecordSet(), new RecordSet() };
 			if (!stockAdjustmentNoteHome.getStructure(structures, errorCode))
-				throw new Exception((String) errorCode.value);
+				throw new Exception(errorCode.value);
 
 			RecordSet note = ((RecordSet[]) structures.value)[0];
 			RecordSet product = ((RecordSet[]) structures.value)[1];
@@ -316,7 +316,7 @@ public class AssortedBoxUnitBindWaiter implements AssortedBoxUnitBindHome {
 								errorCode)
 						|| !stockAdjustmentNoteHome.post(doc.value, null,
 								errorCode)) {
-					throw new Exception((String) errorCode.value);
+					throw new Exception(errorCode.value);
 				}
 			} finally {
 				if (!hasPasskey) {

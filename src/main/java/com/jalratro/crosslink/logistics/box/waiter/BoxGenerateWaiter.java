@@ -301,14 +301,14 @@ public class BoxGenerateWaiter
         boolean passkey = false;
 
         try {
-            home = (SysUserPaHome) WaiterFactory
+            home = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
 
             // The caller must hold the BOX_GENERATE right, which is checked before any data is
             // read or written.
             if (!home.validate(null, "BOX_GENERATE",
                     Global.UNKNOWN_ID, errmsg)) {
-                throw new Exception((String) errmsg.value);
+                throw new Exception(errmsg.value);
             }
 
             String srcDocType = (String) criteria.get("SRC_DOC_TYPE");
@@ -322,7 +322,7 @@ public class BoxGenerateWaiter
             }
 
             RecordSet psTbl = (RecordSet) source;
-            BoxHome boxHome = (BoxHome) WaiterFactory
+            BoxHome boxHome = WaiterFactory
                     .getWaiter(BoxHome.class);
 
             VariantHolder<Object> boxStructure = new VariantHolder<Object>();
@@ -334,7 +334,7 @@ public class BoxGenerateWaiter
             // getStructure fills in the three tables. Index 0 is the box, index 1 is the box
             // detail and index 2 is the BXI table, and every later use depends on that order.
             if (!boxHome.getStructure(boxStructure, errmsg)) {
-                throw new Exception((String) errmsg.value);
+                throw new Exception(errmsg.value);
             }
 
             RecordSet[] newRecordSets = ((RecordSet[]) boxStructure.value);
@@ -347,7 +347,7 @@ public class BoxGenerateWaiter
                     new DeltaRecordSet()
             };
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
                     SysParameterHome.class);
             boolean autoBoxWhenPurchase =
                     BoolStr.getBoolean(sysParameterHome.getValue
@@ -503,7 +503,7 @@ public class BoxGenerateWaiter
                         // 添加箱
                         if (!boxHome.add(null, deltas, boxCodeHolder, null,
                                 errmsg)) {
-                            throw new Exception((String) errmsg.value);
+                            throw new Exception(errmsg.value);
                         }
 
                         // 确认箱
@@ -511,7 +511,7 @@ public class BoxGenerateWaiter
                                 (progress.equals("PK"))) {
                             if (!boxHome.confirm(boxCodeHolder.value,
                                     null, errmsg)) {
-                                throw new Exception((String) errmsg.value);
+                                throw new Exception(errmsg.value);
                             }
                         }
 
@@ -519,7 +519,7 @@ public class BoxGenerateWaiter
                         if (progress.equals("PK")) {
                             if (!boxHome.pack(
                                     boxCodeHolder.value, null, errmsg)) {
-                                throw new Exception((String) errmsg.value);
+                                throw new Exception(errmsg.value);
                             }
                         }
 
@@ -535,7 +535,7 @@ public class BoxGenerateWaiter
                                     slcNum, Global.UNKNOWN_ID,
                                     "CM", false,
                                     errmsg)) {
-                                throw new Exception((String) errmsg.value);
+                                throw new Exception(errmsg.value);
                             }
 
                             BigDecimal box = r.getField("BOX").getNumber();
@@ -885,7 +885,7 @@ public class BoxGenerateWaiter
 
                                     if (!boxHome.add(null, deltas, vDocNum, null,
                                             errmsg)) {
-                                        throw new Exception((String) errmsg.value);
+                                        throw new Exception(errmsg.value);
                                     }
                                     if ((progress
                                             .equals("CN")) ||
@@ -896,7 +896,7 @@ public class BoxGenerateWaiter
                                                         vDocNum.value,
                                                         null, errmsg)) {
                                             throw new Exception(
-                                                    (String) errmsg.value);
+                                                    errmsg.value);
                                         }
                                     }
                                     if (progress
@@ -906,7 +906,7 @@ public class BoxGenerateWaiter
                                                 null,
                                                 errmsg)) {
                                             throw new Exception(
-                                                    (String) errmsg.value);
+                                                    errmsg.value);
                                         }
                                     }
 
@@ -939,7 +939,7 @@ public class BoxGenerateWaiter
                                             // The key was built as "unit=number" at line 853, so
                                             // the split relies on the outbound document number
                                             // containing no "=".
-                                            String[] parts = ((String) slcs.get(p)).split("=");
+                                            String[] parts = slcs.get(p).split("=");
                                             BigDecimal slcUnitId = new java.math.BigDecimal(parts[0]);
                                             String slcNum = parts[1];
 
@@ -987,7 +987,7 @@ public class BoxGenerateWaiter
                                                         Global.UNKNOWN_ID,
                                                         "CM",
                                                         false, errmsg)) {
-                                                    throw new Exception((String) errmsg.value);
+                                                    throw new Exception(errmsg.value);
                                                 }
 
                                                 // When more boxes will follow, the attached

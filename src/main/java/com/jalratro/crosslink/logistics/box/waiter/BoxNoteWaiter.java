@@ -334,10 +334,10 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			// Find out warehouses can be viewed by current user;
 			owners = new VariantHolder<Object>();
 			warehs = new VariantHolder<Object>();
-			paHome = (SysUserPaHome) WaiterFactory
+			paHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!paHome.examine(null, "BOX_NOTE_VIEW", (VariantHolder) owners, (VariantHolder) warehs, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			if (!(Boolean) owners.value) {
 				BigDecimal[] ids = (BigDecimal[]) warehs.value;
@@ -356,7 +356,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			// Get current user's starting date;
 			startingDate = new VariantHolder<Object>();
 			if (!paHome.getStartingDate(null, (VariantHolder) startingDate, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			if (startingDate.value != null) {
 				if (where.length() > 0) {
@@ -435,10 +435,10 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				throw new IllegalArgumentException();
 			}
 			WAREH_ID = bxnRs.getNewRecord(0).getField("WAREH_ID").getNumber();
-			paHome = (SysUserPaHome) WaiterFactory
+			paHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!paHome.validate(null, "BOX_NOTE_ADD", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			PROGRESS = bxnRs.getNewRecord(0).getField("PROGRESS").getString();
 			toConfirm = PROGRESS.equals("CN");
@@ -446,7 +446,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 
 			UNIT_ID = (BigDecimal) WaiterFactory.getSession().getContext()
 					.getTopic("OWNER_ID");
-			refHome = (SysRefNumberHome) WaiterFactory
+			refHome = WaiterFactory
 					.getWaiter(SysRefNumberHome.class);
 			if (key == null || ((Object[]) key)[1] == null) {
 				BXN_NUM = (String) refHome.fetch("BXN_NUM", UNIT_ID, 1);
@@ -454,16 +454,16 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				BXN_NUM = (String) ((Object[]) key)[1];
 			}
 			newKey.value = new Object[] { UNIT_ID, BXN_NUM };
-			time = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			time = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			// 初始化；
 			bcKey = new VariantHolder<Object>();
-			bcHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+			bcHome = WaiterFactory.getWaiter(BoxHome.class);
 			statement = new NamedStatement(TxUnit.getConnection());
 			// 获取包装单编号后，调用装箱单添加；
 			if (bxnRs.getNewRecord(0).getField("BOX_CODE").isNull()) {
-				codingGroup = ((SysParameterHome) WaiterFactory
-						.getWaiter(SysParameterHome.class)).getValue(
+				codingGroup = WaiterFactory
+						.getWaiter(SysParameterHome.class).getValue(
 						"BOX_CODE_CODING_GROUP").toUpperCase();
 				if (codingGroup.equals("WAREHOUSE") || codingGroup.equals("UNIT")) {
 					if (codingGroup.equals("WAREHOUSE")) {
@@ -505,7 +505,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 						boxRecords[0] = new TransientRecordSet();
 						boxRecord.value = boxRecords;
 						if (!bcHome.get(bxnRs.getNewRecord(0).getField("BOX_CODE").getString(), boxRecord, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						} else {
 							HashMap<String, String> hm = new HashMap<String, String>();
 							hm.put("PROGRESS", "BOX_PROG");
@@ -518,13 +518,13 @@ public class BoxNoteWaiter implements BoxNoteHome {
 							}
 							if (!bcHome.modify(bxnRs.getNewRecord(0).getField("BOX_CODE").getString(), new DeltaRecordSet[] { x,
 									bxnDtlRs, bxnBxiRs, bxnBoxUidRs }, new VariantHolder<Object>(), null, message)) {
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 							}
 						}
 					}
 				} else {
 					if (!bcHome.add(null, bxnRecords, bcKey, null, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					bxnRs.getNewRecord(0).getField("BOX_CODE")
 							.setString(bcKey.value.toString());
@@ -587,23 +587,23 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			foreignKeyValues.put("UNIT_ID", UNIT_ID);
 			foreignKeyValues.put("BXN_NUM", BXN_NUM);
 			resolveHelper.foreignKeyValues = foreignKeyValues;
-			resolveHelper.listener = ((EigenStringHome) WaiterFactory
-					.getWaiter(EigenStringHome.class)).getResolveListener();
+			resolveHelper.listener = WaiterFactory
+					.getWaiter(EigenStringHome.class).getResolveListener();
 			resolveHelper.save(bxnRs);
 			resolveHelper.listener = null;
-			bkHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+			bkHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 
 			if (toPack) {
 				if (!bkHome.confirm(newKey.value, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				if (!bkHome.pack(newKey.value, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			} else {
 				if (toConfirm) {
 					if (!bkHome.confirm(newKey.value, null, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -670,11 +670,11 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				throw new IllegalArgumentException();
 			}
 			WAREH_ID = bxnRs.getNewRecord(0).getField("WAREH_ID").getNumber();
-			paHome = (SysUserPaHome) WaiterFactory
+			paHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!paHome.validate(null, "BOX_NOTE_MODIFY", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			toConfirm = bxnRs.getNewRecord(0).getField("PROGRESS").getString()
 					.equals("CN");
@@ -717,8 +717,8 @@ public class BoxNoteWaiter implements BoxNoteHome {
 								"MSG_DOC_CAN_NOT_BE_MODIFIED"), DataModel
 						.getDefault().getCaption("BXN"), BXN_NUM));
 			}
-			time = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			time = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			// 核实装箱单编号是否发生改变；
 			BOX_CODE = bxnRs.getNewRecord(0).getField("BOX_CODE").getString();
 			if (!bxnRs.getOldRecord(0).getField("BOX_CODE").getString()
@@ -728,14 +728,14 @@ public class BoxNoteWaiter implements BoxNoteHome {
 								"MSG_OBJECT_CAN_NOT_BE_MODIFIED"), DataModel
 						.getDefault().getCaption("BXN.BOX_CODE"), BOX_CODE));
 			}
-			boxWaiter = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+			boxWaiter = WaiterFactory.getWaiter(BoxHome.class);
 			boxResult = new VariantHolder<Object>();
 			bGrantedPasskey = paHome.hasPasskey();
 			try {
 				paHome.grantPasskey();
 				if (!boxWaiter.modify(BOX_CODE, bxnRecords, boxResult, null,
 						message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			} finally {
 				if (!bGrantedPasskey) {
@@ -781,11 +781,11 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			resolveHelper.foreignKeyValues = foreignKeyValues;
 			resolveHelper.omitFields = new String[] { "BOX_CODE", "EFFECTIVE",
 					"PROGRESS", "CANCELLED" };
-			resolveHelper.listener = ((EigenStringHome) WaiterFactory
-					.getWaiter(EigenStringHome.class)).getResolveListener();
+			resolveHelper.listener = WaiterFactory
+					.getWaiter(EigenStringHome.class).getResolveListener();
 			resolveHelper.save(bxnRs);
 
-			bkHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+			bkHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 			bknResult = new VariantHolder<Object>();
 			RecordSet[] bknRecords = new RecordSet[3];
 			bknRecords[0] = new RecordSet();
@@ -793,15 +793,15 @@ public class BoxNoteWaiter implements BoxNoteHome {
 
 			if (toPack) { // 先将单据状态由“待运”改为“提交”，然后再完成包装操作；
 				if (!bkHome.confirm(newKey.value, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				if (!bkHome.pack(newKey.value, bknResult, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			} else {
 				if (toConfirm) { // 调用确认；
 					if (!bkHome.confirm(newKey.value, bknResult, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -876,16 +876,16 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			PROGRESS = rs.getString("PROGRESS");
 			WAREH_ID = rs.getBigDecimal("WAREH_ID");
 			rs.close();
-			paHome = (SysUserPaHome) WaiterFactory
+			paHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!paHome.validate(null, "BOX_NOTE_DELETE", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			if (PROGRESS.equals("CN")) {
-				bkHome = (BoxNoteHome) WaiterFactory
+				bkHome = WaiterFactory
 						.getWaiter(BoxNoteHome.class);
 				if (!bkHome.redo(bxnKey, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			helper = new ResolveHelper();
@@ -896,7 +896,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), BXN_NUM };
-			auditHome = (SysAuditHome) WaiterFactory
+			auditHome = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 			auditHome.audit(UNIT_ID, "BOX_DELETE", args);
 			// 轨迹：
@@ -965,15 +965,15 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			WAREH_ID = rs.getBigDecimal("WAREH_ID");
 			rs.close();
 			statement.close();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "BOX_NOTE_CONFIRM", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			// 对装箱单执行确认操作；
 			if (BOX_PROG.equals("PG")) {
-				bcHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+				bcHome = WaiterFactory.getWaiter(BoxHome.class);
 				if (!bcHome.confirm(BOX_CODE, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			if (REL_DOC_TYPE == null || REL_DOC_TYPE.length() <= 0) { // 非任务性单据，直接完成确认；
@@ -983,23 +983,23 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				Object[] relDocKey = new Object[] { REL_DOC_UNIT_ID,
 						REL_DOC_NUM };
 				if (REL_DOC_TYPE.equals("GDN")) {
-					if (!((GoodsDeliveryNoteHome) WaiterFactory
-							.getWaiter(GoodsDeliveryNoteHome.class)).boxUp(
+					if (!WaiterFactory
+							.getWaiter(GoodsDeliveryNoteHome.class).boxUp(
 							relDocKey, BOX_CODE, false, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				} else if (REL_DOC_TYPE.equals("GRN")) {
-					if (!((GoodsReceiptNoteHome) WaiterFactory
-							.getWaiter(GoodsReceiptNoteHome.class)).boxUp(
+					if (!WaiterFactory
+							.getWaiter(GoodsReceiptNoteHome.class).boxUp(
 							relDocKey, BOX_CODE, false, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 				boolean checkingLimit = true;
 				if (REL_DOC_TYPE.equals("GDN") || REL_DOC_TYPE.equals("GRN")) { // 特殊处理GDN、GRN
 					boolean bxiAdopted = BoolStr
-							.getBoolean(((SysParameterHome) WaiterFactory
-									.getWaiter(SysParameterHome.class))
+							.getBoolean(WaiterFactory
+									.getWaiter(SysParameterHome.class)
 									.getValue("BOX_UP_DIRECTLY_ALLOWED"));
 					boxScheduled = false;
 					if (bxiAdopted) {
@@ -1033,8 +1033,8 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			}
 			// 轨迹：
 			WedgeManager.run(BoxNoteWaiter.class.getName() + ".confirm", bxnKey);
-			return newBxnRs == null ? true : ((BoxNoteHome) WaiterFactory
-					.getWaiter(BoxNoteHome.class)).get(bxnKey, newBxnRs,
+			return newBxnRs == null ? true : WaiterFactory
+					.getWaiter(BoxNoteHome.class).get(bxnKey, newBxnRs,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1093,16 +1093,16 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			BOX_PROG = rs.getString("PROGRESS");
 			WAREH_ID = rs.getBigDecimal("WAREH_ID");
 			rs.close();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "BOX_NOTE_REDO", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			// 对包装箱进行操作；
 			// 保护性编程；
 			if (BOX_PROG.equals("CN")) {
-				bcHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+				bcHome = WaiterFactory.getWaiter(BoxHome.class);
 				if (!bcHome.redo(BOX_CODE, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			if (REL_DOC_TYPE == null || REL_DOC_TYPE.length() <= 0) { // 非任务性单据，直接完成计划；
@@ -1112,24 +1112,24 @@ public class BoxNoteWaiter implements BoxNoteHome {
 						REL_DOC_NUM };
 				// 执行已装箱数量的回写；
 				if (REL_DOC_TYPE.equals("GDN")) {
-					if (!((GoodsDeliveryNoteHome) WaiterFactory
-							.getWaiter(GoodsDeliveryNoteHome.class)).boxUp(
+					if (!WaiterFactory
+							.getWaiter(GoodsDeliveryNoteHome.class).boxUp(
 							relDocKey, BOX_CODE, true, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				} else if (REL_DOC_TYPE.equals("GRN")) {
-					if (!((GoodsReceiptNoteHome) WaiterFactory
-							.getWaiter(GoodsReceiptNoteHome.class)).boxUp(
+					if (!WaiterFactory
+							.getWaiter(GoodsReceiptNoteHome.class).boxUp(
 							relDocKey, BOX_CODE, true, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
 			statement.close();
 			// 轨迹：
 			WedgeManager.run(BoxNoteWaiter.class.getName() + ".redo", bxnKey);
-			return newBxnRs == null ? true : ((BoxNoteHome) WaiterFactory
-					.getWaiter(BoxNoteHome.class)).get(bxnKey, newBxnRs,
+			return newBxnRs == null ? true : WaiterFactory
+					.getWaiter(BoxNoteHome.class).get(bxnKey, newBxnRs,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1202,9 +1202,9 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			BOX_KIND = rs.getString("BOX_KIND");
 			WAREH_ID = rs.getBigDecimal("WAREH_ID");
 			rs.close();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "BOX_NOTE_ABOLISH", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			// 根据包装单状态采取不同的操作；
 			if (BXN_PROG.equals("CN")) {
@@ -1215,24 +1215,24 @@ public class BoxNoteWaiter implements BoxNoteHome {
 					Object[] relDocKey = new Object[] { REL_DOC_UNIT_ID,
 							REL_DOC_NUM };
 					if (REL_DOC_TYPE.equals("GDN")) {
-						if (!((GoodsDeliveryNoteHome) WaiterFactory
-								.getWaiter(GoodsDeliveryNoteHome.class)).boxUp(
+						if (!WaiterFactory
+								.getWaiter(GoodsDeliveryNoteHome.class).boxUp(
 								relDocKey, BOX_CODE, true, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					} else if (REL_DOC_TYPE.equals("GRN")) {
-						if (!((GoodsReceiptNoteHome) WaiterFactory
-								.getWaiter(GoodsReceiptNoteHome.class)).boxUp(
+						if (!WaiterFactory
+								.getWaiter(GoodsReceiptNoteHome.class).boxUp(
 								relDocKey, BOX_CODE, true, message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 					if (REL_DOC_TYPE.equals("GRN")
 							|| REL_DOC_TYPE.equals("GDN")) { // 过点单据；
-						if (!((BoxHome) WaiterFactory.getWaiter(BoxHome.class))
+						if (!WaiterFactory.getWaiter(BoxHome.class)
 								.detach(BOX_CODE, REL_DOC_TYPE, REL_DOC_UNIT_ID,
 										REL_DOC_NUM, WAREH_ID, "CM", message)) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -1241,10 +1241,10 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				unbxRecords = new VariantHolder<Object>();
 				unbxRecords.value = new RecordSet[] { new RecordSet(),
 						new RecordSet(), new RecordSet() };
-				ucHome = (UnboxNoteHome) WaiterFactory
+				ucHome = WaiterFactory
 						.getWaiter(UnboxNoteHome.class);
 				if (!ucHome.getStructure(unbxRecords, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				unbxs = ((RecordSet[]) unbxRecords.value)[0];
 				unbx = unbxs.append();
@@ -1273,21 +1273,21 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				// 此时形成拆箱单；
 				unbxResultSet = new VariantHolder<Object>();
 				if (!ucHome.add(null, unbxModRs, unbxResultSet, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				if (!ucHome.confirm(unbxResultSet.value, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 				if (!ucHome.unpack(unbxResultSet.value, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			// 如果包装单状态为“待运”，则不需要执行业务处理；
 			statement.close();
 			// 轨迹：
 			WedgeManager.run(BoxNoteWaiter.class.getName() + ".abolish", bxnKey);
-			return bxnResultSet == null ? true : ((BoxNoteHome) WaiterFactory
-					.getWaiter(BoxNoteHome.class)).get(bxnKey, bxnResultSet,
+			return bxnResultSet == null ? true : WaiterFactory
+					.getWaiter(BoxNoteHome.class).get(bxnKey, bxnResultSet,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1322,8 +1322,8 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			UNIT_ID = (BigDecimal) ((Object[]) bxnKey)[0];
 			BXN_NUM = (String) ((Object[]) bxnKey)[1];
 			statement = new NamedStatement(TxUnit.getConnection());
-			time = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			time = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			// 查询包装单的相关信息；
 			statement
 					.prepare("SELECT A.WAREH_ID, A.BOX_CODE, A.REL_DOC_TYPE, A.REL_DOC_UNIT_ID, A.REL_DOC_NUM, "
@@ -1347,10 +1347,10 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			BOX_CODE = rs.getString("BOX_CODE");
 			BOX_PROG = rs.getString("BOX_PROG");
 			rs.close();
-			paHome = (SysUserPaHome) WaiterFactory
+			paHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!paHome.validate(null, "BOX_NOTE_PACK", WAREH_ID, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			// 修改包装单状态；
 			statement
@@ -1379,14 +1379,14 @@ public class BoxNoteWaiter implements BoxNoteHome {
 						DataModel.getDefault().getCaption("BXN"), BXN_NUM,
 						DataModel.getDefault().getCaption("BOX_PACK")));
 			}
-			bcHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+			bcHome = WaiterFactory.getWaiter(BoxHome.class);
 			// 执行装箱单包装操作；
 			if (BOX_PROG.equals("CN")) {
 				if (!bcHome.pack(BOX_CODE, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
-			bsHome = (BoxedStockHome) WaiterFactory
+			bsHome = WaiterFactory
 					.getWaiter(BoxedStockHome.class);
 			// 更新装箱库存；
 			if (BOX_RSN.equals("L") || BOX_RSN.equals("D")) {
@@ -1407,13 +1407,13 @@ public class BoxNoteWaiter implements BoxNoteHome {
 					if (!bsHome.packLocation(WAREH_ID, "BXN", UNIT_ID,
 							BXN_NUM, time, nonMaterialCheckingWhenPacking,
 							bknQty, false, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				} else {
 					if (!bsHome.pack(WAREH_ID, "BXN", UNIT_ID, BXN_NUM,
 							time, nonMaterialCheckingWhenPacking, bknQty,
 							false, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 			}
@@ -1430,7 +1430,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 					if (!bcHome.attach(BOX_CODE, REL_DOC_TYPE,
 							REL_DOC_UNIT_ID, REL_DOC_NUM, WAREH_ID,
 							"CM", false, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 				// 对于已关联业务单据，则需要进行超限检查；
@@ -1440,8 +1440,8 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			statement.close();
 			// 轨迹：
 			WedgeManager.run(BoxNoteWaiter.class.getName() + ".pack", bxnKey);
-			return bxnResultSet == null ? true : ((BoxNoteHome) WaiterFactory
-					.getWaiter(BoxNoteHome.class)).get(bxnKey, bxnResultSet,
+			return bxnResultSet == null ? true : WaiterFactory
+					.getWaiter(BoxNoteHome.class).get(bxnKey, bxnResultSet,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -1516,8 +1516,8 @@ public class BoxNoteWaiter implements BoxNoteHome {
 				boxProg = "CN";
 			}
 			bFetchBoxUid = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("BOX_DEFAULT_UID_ENABLED"));
 			statement = new NamedStatement(TxUnit.getConnection());
 			bknRel = new VariantHolder<Object>();
@@ -1525,11 +1525,11 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			bknRecords[0] = new RecordSet();
 			bknRecords[1] = new RecordSet();
 			bknRel.value = bknRecords;
-			bkHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+			bkHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 			box_codeRs = new VariantHolder<Object>();
 
 			if (!bkHome.getStructure(bknRel, message)) {
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			}
 			headerRs = ((RecordSet[]) bknRel.value)[0];
 			detailRs = ((RecordSet[]) bknRel.value)[1];
@@ -1603,7 +1603,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 					RecordSetHelper.saveToDeltaRecordSet(detailRs,
 							bknDeltas[1]);
 					if (!bkHome.add(null, bknDeltas, box_codeRs, null, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 				}
 				// 清空；
@@ -1646,13 +1646,13 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			bxnRecords = new RecordSet();
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(),
 					bxnRecords);
-			bkHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+			bkHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 			for (i = 0; i < bxnRecords.recordCount(); i++) {
 				bkKey = new Object[] {
 						bxnRecords.getRecord(i).getField("UNIT_ID").getNumber(),
 						bxnRecords.getRecord(i).getField("BXN_NUM").getString() };
 				if (!bkHome.remove(bkKey, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			statement.prepare("DELETE FROM DOC_BOX WHERE DOC_TYPE = :DOC_TYPE AND "
@@ -1716,13 +1716,13 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(),
 					bxnRecords);
 			statement.close();
-			bkHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+			bkHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 			for (i = 0; i < bxnRecords.recordCount(); i++) {
 				bkKey = new Object[] {
 						bxnRecords.getRecord(i).getField("UNIT_ID").getNumber(),
 						bxnRecords.getRecord(i).getField("BXN_NUM").getString() };
 				if (!bkHome.pack(bkKey, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			return true;
@@ -1756,13 +1756,13 @@ public class BoxNoteWaiter implements BoxNoteHome {
 			bxnRecords = new RecordSet();
 			RecordSetHelper.loadFromResultSet(statement.executeQuery(),
 					bxnRecords);
-			bkHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+			bkHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 			for (i = 0; i < bxnRecords.recordCount(); i++) {
 				key = new Object[] {
 						bxnRecords.getRecord(i).getField("UNIT_ID").getNumber(),
 						bxnRecords.getRecord(i).getField("BXN_NUM").getString() };
 				if (!bkHome.abolish(key, null, message)) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 			}
 			statement
@@ -1806,7 +1806,7 @@ public class BoxNoteWaiter implements BoxNoteHome {
 		String[] list;
 		StringBuffer msgBuffer;
 
-		pmWaiter = (SysParameterHome) WaiterFactory
+		pmWaiter = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		checkingPoints = pmWaiter.getValue("BOX_UP_OVER_LIMIT_CHECKING_POINTS");
 		if (checkingPoints == null || checkingPoints.length() <= 0) { // 如果不需要检查超限，则直接返回

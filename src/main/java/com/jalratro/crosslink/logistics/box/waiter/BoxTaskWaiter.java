@@ -245,11 +245,11 @@ public class BoxTaskWaiter implements BoxTaskHome {
 		try {
 			
 			BigDecimal warehId = (BigDecimal)args.get("WAREH_ID");
-			WarehouseHome wh = (WarehouseHome)WaiterFactory.getWaiter(WarehouseHome.class);
+			WarehouseHome wh = WaiterFactory.getWaiter(WarehouseHome.class);
 			VariantHolder warehHolder = new VariantHolder();
 			warehHolder.value = new TransientRecordSet();
 			if (!wh.get(warehId, warehHolder, errorHolder))
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			String locAdopted = ((RecordSet)warehHolder.value).getRecord(0).getField("LOC_ADOPTED").getString();
 			
 			BigDecimal locId = (BigDecimal)args.get("LOC_ID");
@@ -269,14 +269,14 @@ public class BoxTaskWaiter implements BoxTaskHome {
 				progress = "PG";
 			
 			RecordSet tasky = (RecordSet)condition;
-			BoxNoteHome boxNoteHome = (BoxNoteHome)WaiterFactory.getWaiter(BoxNoteHome.class);
+			BoxNoteHome boxNoteHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 			
 			VariantHolder structureHolder = new VariantHolder();
 			// getStructure fills three empty record sets: box note header, box, and box item.
 			// Their indexes 0 to 2 are used below.
 			structureHolder.value = new TransientRecordSet[] {new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
 			if (!boxNoteHome.getStructure(structureHolder, errorHolder))
-				throw new Exception((String)errorHolder.value);
+				throw new Exception(errorHolder.value);
 			
 			RecordSet bxnRecordSet = ((RecordSet[])structureHolder.value)[0];
 			RecordSet boxRecordSet = ((RecordSet[])structureHolder.value)[1];
@@ -388,7 +388,7 @@ public class BoxTaskWaiter implements BoxTaskHome {
 			                			 resultHolder2,
 			                			 null,
 			                			 errorHolder))
-						throw new Exception((String)errorHolder.value);
+						throw new Exception(errorHolder.value);
 					
 					if (resultHolder != null) {
 						Record sustainedRecord = result.append();

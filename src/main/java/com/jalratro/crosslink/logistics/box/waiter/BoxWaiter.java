@@ -284,8 +284,8 @@ public class BoxWaiter implements BoxHome {
 
             // Listing needs the BOX_VIEW permission. The error text set by the validator is
             // rethrown.
-            if (!((SysUserPaHome) WaiterFactory.
-                  getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.
+                  getWaiter(SysUserPaHome.class).
                 validate(null, "BOX_VIEW", Global.UNKNOWN_ID, error)){
                 throw new Exception(error.value);
             }
@@ -325,13 +325,13 @@ public class BoxWaiter implements BoxHome {
                 boxRecords.getState(0) != 1)
                 throw new IllegalArgumentException();
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BOX_ADD", Global.UNKNOWN_ID, error)){
                 throw new Exception(error.value);
             }
 
             SysInformationHome sysInformationHome =
-                (SysInformationHome) WaiterFactory.
+                WaiterFactory.
                 getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -342,7 +342,7 @@ public class BoxWaiter implements BoxHome {
                 boxRecords.getNewRecord(0).getField("BOX_CODE").getString().
                 length() == 0) {
                 SysRefNumberHome sysRefNumberHome =
-                    (SysRefNumberHome) WaiterFactory.
+                    WaiterFactory.
                     getWaiter(SysRefNumberHome.class);
 
                 // The fetched code is cast to String, so the sequence must return a string value.
@@ -353,7 +353,7 @@ public class BoxWaiter implements BoxHome {
             }
 
             SysParameterHome sysParameterHome =
-                (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.
+                WaiterFactory.getWaiter(SysParameterHome.
                 class);
             // The padded and calculated code replaces the one supplied or fetched. newKey and the
             // stored rows therefore carry the calculated code, not the typed one.
@@ -368,7 +368,7 @@ public class BoxWaiter implements BoxHome {
                         boxCode += StringUtilities.
                             stringOfChar('0', 12 - boxCode.length());
                     }
-                    BarcodeHome barcodeHome = (BarcodeHome)WaiterFactory.
+                    BarcodeHome barcodeHome = WaiterFactory.
                         getWaiter(BarcodeHome.class);
                     boxCode = barcodeHome.calculate("EAN", boxCode);
                 }
@@ -401,8 +401,8 @@ public class BoxWaiter implements BoxHome {
 
             fkVals.put("BOX_CODE", newKey.value);
             resolveHelper.foreignKeyValues = fkVals;
-            resolveHelper.listener = ((EigenStringHome) WaiterFactory.
-                                      getWaiter(EigenStringHome.class)).
+            resolveHelper.listener = WaiterFactory.
+                                      getWaiter(EigenStringHome.class).
                 getResolveListener();
 
             resolveHelper.save(boxRecords);
@@ -485,13 +485,13 @@ public class BoxWaiter implements BoxHome {
                 boxRecords.getState(0) != 2)
                 throw new IllegalArgumentException();
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BOX_MODIFY", Global.UNKNOWN_ID, error)){
                 throw new Exception(error.value);
             }
 
             SysInformationHome sysInformationHome =
-                (SysInformationHome) WaiterFactory.
+                WaiterFactory.
                 getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -561,8 +561,8 @@ public class BoxWaiter implements BoxHome {
             // confirm, redo, pack, unpack and reverseUnpack.
             resolveHelper.omitFields = new String [] {"EFFECTIVE",
                 "PROGRESS"};
-            resolveHelper.listener = ((EigenStringHome) WaiterFactory.
-                                      getWaiter(EigenStringHome.class)).
+            resolveHelper.listener = WaiterFactory.
+                                      getWaiter(EigenStringHome.class).
                 getResolveListener();
 
             resolveHelper.save(boxRecords);
@@ -626,7 +626,7 @@ public class BoxWaiter implements BoxHome {
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BOX_DELETE", Global.UNKNOWN_ID, error)){
                 throw new Exception(error.value);
             }
@@ -664,7 +664,7 @@ public class BoxWaiter implements BoxHome {
             Object[] s = new Object[] {WaiterFactory.getSession().getContext().
                                        getTopic("OWNER_CODE"), boxCode};
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                 audit(null, "BOX_NOTE_DELETE", s);
 
             return true;
@@ -680,15 +680,14 @@ public class BoxWaiter implements BoxHome {
         try {
             String boxCode = (String)key;
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BOX_CONFIRM", Global.UNKNOWN_ID, error)){
                 throw new Exception(error.value);
             }
 
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             String globalEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
 
@@ -845,8 +844,8 @@ public class BoxWaiter implements BoxHome {
 
             // Reloading goes through the BoxHome waiter rather than this instance, so any wrapping
             // of that waiter applies. Passing null records skips the reload and reports success.
-            return (records == null)? true: ((BoxHome)WaiterFactory.
-                                             getWaiter(BoxHome.class)).get(key,
+            return (records == null)? true: WaiterFactory.
+                                             getWaiter(BoxHome.class).get(key,
                 records,
                 error);
         } catch (Exception ex) {
@@ -861,7 +860,7 @@ public class BoxWaiter implements BoxHome {
         try {
             String boxCode = (String)key;
 
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "BOX_REDO", Global.UNKNOWN_ID, error)){
                 throw new Exception(error.value);
             }
@@ -891,8 +890,8 @@ public class BoxWaiter implements BoxHome {
 
             WedgeManager.run(BoxWaiter.class.getName() + ".redo", key);
 
-            return (records == null)? true: ((BoxHome)WaiterFactory.
-                                             getWaiter(BoxHome.class)).get(key,
+            return (records == null)? true: WaiterFactory.
+                                             getWaiter(BoxHome.class).get(key,
                 records,
                 error);
         } catch (Exception ex) {
@@ -935,13 +934,13 @@ public class BoxWaiter implements BoxHome {
             Object[] s = new Object[] {WaiterFactory.getSession().getContext().
                                        getTopic("OWNER_CODE"), boxCode};
 
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                 audit(null, "BOX_NOTE_PACK", s);
 
             WedgeManager.run(BoxWaiter.class.getName() + ".pack", key);
 
-            return (records == null)? true: ((BoxHome)WaiterFactory.
-                                             getWaiter(BoxHome.class)).get(key,
+            return (records == null)? true: WaiterFactory.
+                                             getWaiter(BoxHome.class).get(key,
                 records,
                 error);
         } catch (Exception ex) {
@@ -992,8 +991,8 @@ public class BoxWaiter implements BoxHome {
 
             WedgeManager.run(BoxWaiter.class.getName() + ".unpack", key);
 
-            return (records == null)? true: ((BoxHome)WaiterFactory.
-                                             getWaiter(BoxHome.class)).get(key,
+            return (records == null)? true: WaiterFactory.
+                                             getWaiter(BoxHome.class).get(key,
                 records,
                 error);
         } catch (Exception ex) {
@@ -1033,7 +1032,7 @@ public class BoxWaiter implements BoxHome {
 
             WedgeManager.run(BoxWaiter.class.getName() + ".reverseUnpack", key);
 
-            return (records == null) ? true : ((BoxHome)WaiterFactory.getWaiter(BoxHome.class)).get(key, records, error);
+            return (records == null) ? true : WaiterFactory.getWaiter(BoxHome.class).get(key, records, error);
 
         }catch(Exception ex){
             ExceptionFormat.format(ex,error);
@@ -1069,7 +1068,7 @@ public class BoxWaiter implements BoxHome {
             // not be null here, because compareTo is called on it.
             if (!closed && warehId.compareTo(Global.UNKNOWN_ID) != 0) {
                 //?生成板箱待处理库存
-                BoxedStockHome boxedStockHome = (BoxedStockHome)WaiterFactory.
+                BoxedStockHome boxedStockHome = WaiterFactory.
                     getWaiter(BoxedStockHome.class);
 
                 if (!boxedStockHome.linkPending(warehId, stkType, docType,
@@ -1123,7 +1122,7 @@ public class BoxWaiter implements BoxHome {
             // Each matching warehouse and stock-type pair is handled separately below.
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), tmpRs);
 
-            BoxedStockHome boxedStockHome = (BoxedStockHome)WaiterFactory.
+            BoxedStockHome boxedStockHome = WaiterFactory.
                 getWaiter(BoxedStockHome.class);
 
             for (int i = 0; i < tmpRs.recordCount(); i++) {
@@ -1240,7 +1239,7 @@ public class BoxWaiter implements BoxHome {
             }
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), tmpRs);
 
-            BoxedStockHome boxedStockHome = (BoxedStockHome)WaiterFactory.
+            BoxedStockHome boxedStockHome = WaiterFactory.
                 getWaiter(BoxedStockHome.class);
             // Each closed warehouse and stock-type pair is reopened in turn.
             for (int i = 0; i < tmpRs.recordCount(); i++) {
@@ -1322,7 +1321,7 @@ public class BoxWaiter implements BoxHome {
             }
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), tmpRs);
 
-            BoxedStockHome boxedStockHome = (BoxedStockHome)WaiterFactory.
+            BoxedStockHome boxedStockHome = WaiterFactory.
                 getWaiter(BoxedStockHome.class);
             for (int i = 0; i < tmpRs.recordCount(); i++) {
                 BigDecimal tmpWarehId = tmpRs.getRecord(i).getField("WAREH_ID").getNumber();
@@ -1599,7 +1598,7 @@ public class BoxWaiter implements BoxHome {
 
             // The calls go through the BoxHome waiter, and the first failure aborts the loop and
             // rolls back every box already handled.
-            BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+            BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 
             for (int i = 0; i < tmpRs.recordCount(); i++) {
                 String tmpBoxCode = tmpRs.getRecord(i).getField("BOX_CODE").toString();
@@ -1653,7 +1652,7 @@ public class BoxWaiter implements BoxHome {
 
             ns.close();
 
-            BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+            BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 
             // Only boxes whose link is closed are listed. A box that also has open links for other
             // warehouses is still handled by reattach's own CLOSED filter.
@@ -1705,7 +1704,7 @@ public class BoxWaiter implements BoxHome {
 
             ns.close();
 
-            BoxHome boxHome = (BoxHome)WaiterFactory.getWaiter(BoxHome.class);
+            BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 
             // Only boxes with an open link are listed, and unattach closes each one.
             for (int i = 0; i < tmpRs.recordCount(); i++) {

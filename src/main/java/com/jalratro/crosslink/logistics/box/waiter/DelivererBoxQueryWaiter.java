@@ -64,10 +64,10 @@ public class DelivererBoxQueryWaiter implements com.jalratro.crosslink.logistics
             // A null dataHolder turns this into an existence check only: no record sets are
             // loaded.
             RecordSet headerRs =
-                    (RecordSet) (dataHolder != null ?
+                    (dataHolder != null ?
                                  ((RecordSet[]) dataHolder.value)[0] : null);
             RecordSet itemsRs =
-                    (RecordSet) (dataHolder != null ?
+                    (dataHolder != null ?
                                  ((RecordSet[]) dataHolder.value)[1] : null);
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
             ns.prepare(delivererBoxQuery +
@@ -158,7 +158,7 @@ public class DelivererBoxQueryWaiter implements com.jalratro.crosslink.logistics
 
             // The permission check runs before any query. A refusal is rethrown so the catch below
             // formats it into errorHolder.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                     "DELIVERER_BOX_QUERY", Global.UNKNOWN_ID, errorHolder)) {
                 throw new Exception(errorHolder.value);
             }

@@ -84,8 +84,8 @@ public class ScanTableQueueWaiter implements ScanTableQueueHome {
 			VariantHolder<Object> dataSet, VariantHolder<String> errorMsg)
 			throws RemoteException {
 		try {
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			DeltaRecordSet newDataDeltaRs = (DeltaRecordSet) data;
 			// Rows arriving without a join time get the server's current time, so every saved row
 			// has a value to order on.
@@ -129,8 +129,8 @@ public class ScanTableQueueWaiter implements ScanTableQueueHome {
 			VariantHolder<String> errorMsg) {
 		try {
 			String id = scanTblId.value;
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// 首先查找是否有可用扫描台
 			String taskDocTypeSql = "";

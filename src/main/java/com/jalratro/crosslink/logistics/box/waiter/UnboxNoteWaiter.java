@@ -239,12 +239,12 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			VariantHolder allWarehouses = new VariantHolder();
 			VariantHolder warehouseIds = new VariantHolder();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.examine(null, "UNBOX_NOTE_VIEW", allWarehouses,
 					warehouseIds, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			if (!((Boolean) allWarehouses.value).booleanValue()) {
 				BigDecimal[] warehouses = (BigDecimal[]) warehouseIds.value;
@@ -267,7 +267,7 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			VariantHolder startingDate = new VariantHolder();
 
 			if (!sysUserPa.getStartingDate(null, startingDate, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			if (startingDate.value != null) {
 				if (filterExpr.length() > 0)
@@ -321,11 +321,11 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			BigDecimal warehId = ubn.getNewRecord(0).getField("WAREH_ID")
 					.getNumber();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "UNBOX_NOTE_ADD", warehId, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			boolean confirming = ubn.getNewRecord(0).getField("PROGRESS")
 					.getString().equals("CN");
@@ -337,15 +337,15 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			String ubnNum = null;
 
 			if (dummy == null || ((Object[]) dummy)[1] == null) {
-				ubnNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(
-						SysRefNumberHome.class)).fetch("UBN_NUM", ownerId, 1);
+				ubnNum = (String) WaiterFactory.getWaiter(
+						SysRefNumberHome.class).fetch("UBN_NUM", ownerId, 1);
 			} else
 				ubnNum = (String) ((Object[]) dummy)[1];
 
 			keyHolder.value = new Object[] { ownerId, ubnNum };
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 
 			if (ubn.getNewRecord(0).getField("DOC_DATE").isNull())
 				ubn.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -382,7 +382,7 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			resolveHelper.save(ubn);
 			resolveHelper.listener = null;
 
-			UnboxNoteHome ubnHome = (UnboxNoteHome) WaiterFactory
+			UnboxNoteHome ubnHome = WaiterFactory
 					.getWaiter(UnboxNoteHome.class);
 			VariantHolder subTask = new VariantHolder();
 			RecordSet[] subSets = new RecordSet[3];
@@ -391,13 +391,13 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			if (unpacking) {
 				if (!ubnHome.confirm(keyHolder.value, null, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 
 				if (!ubnHome.unpack(keyHolder.value, subTask, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 			} else if (confirming) {
 				if (!ubnHome.confirm(keyHolder.value, subTask, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 			}
 
 			if (resultHolder != null) {
@@ -438,12 +438,12 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			BigDecimal warehId = ubn.getNewRecord(0).getField("WAREH_ID")
 					.getNumber();
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa
 					.validate(null, "UNBOX_NOTE_MODIFY", warehId, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			boolean confirming = ubn.getNewRecord(0).getField("PROGRESS")
 					.getString().equals("CN");
@@ -470,7 +470,7 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			String ubnNum = (String) ((Object[]) keyHolder.value)[1];
 
 			if (!(WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
-					.equals((BigDecimal) unitId)))
+					.equals(unitId)))
 				throw new IllegalArgumentException();
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -488,8 +488,8 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 								DataModel.getDefault().getCaption("UBN"),
 								ubnNum));
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-					SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(
+					SysInformationHome.class).now();
 			String boxCode = ubn.getNewRecord(0).getField("BOX_CODE")
 					.getString();
 
@@ -531,7 +531,7 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			resolveHelper.save(ubn);
 			resolveHelper.listener = null;
 
-			UnboxNoteHome ubnHome = (UnboxNoteHome) WaiterFactory
+			UnboxNoteHome ubnHome = WaiterFactory
 					.getWaiter(UnboxNoteHome.class);
 			VariantHolder subTask = new VariantHolder();
 			RecordSet[] subSets = new RecordSet[3];
@@ -540,13 +540,13 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			if (unpacking) {
 				if (!ubnHome.confirm(keyHolder.value, null, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 
 				if (!ubnHome.unpack(keyHolder.value, subTask, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 			} else if (confirming) {
 				if (!ubnHome.confirm(keyHolder.value, subTask, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 			}
 
 			if (resultHolder != null) {
@@ -580,7 +580,7 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			String ubnNum = (String) ((Object[]) key)[1];
 
 			if (!(WaiterFactory.getSession().getContext().getTopic("OWNER_ID")
-					.equals((BigDecimal) unitId)))
+					.equals(unitId)))
 				throw new IllegalArgumentException();
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -613,18 +613,18 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			rs.close();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "UNBOX_NOTE_DELETE", warehouseId,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			if (progress.equals("CN")) {
-				if (!((UnboxNoteHome) WaiterFactory
-						.getWaiter(UnboxNoteHome.class)).redo(key, null,
+				if (!WaiterFactory
+						.getWaiter(UnboxNoteHome.class).redo(key, null,
 						errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 			}
 
 			ResolveHelper resolveHelper = new ResolveHelper();
@@ -635,8 +635,8 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), ubnNum };
-			((SysAuditHome)((SysAuditHome) WaiterFactory
-			.getWaiter(SysAuditHome.class)))
+			WaiterFactory
+			.getWaiter(SysAuditHome.class)
 					.audit(null, "UNBOX_NOTE_DELETE", args);
 
 			stmt.close();
@@ -670,12 +670,12 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			rs.close();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "UNBOX_NOTE_CONFIRM", warehouseId,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			stmt
 					.prepare("UPDATE UBN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND UBN_NUM = :UBN_NUM AND PROGRESS = :PROGRESS AND  CANCELLED = :CANCELLED");
@@ -692,8 +692,8 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			stmt.close();
 
-			return dataHolder == null ? true : ((UnboxNoteHome) WaiterFactory
-					.getWaiter(UnboxNoteHome.class)).get(key, dataHolder,
+			return dataHolder == null ? true : WaiterFactory
+					.getWaiter(UnboxNoteHome.class).get(key, dataHolder,
 					errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -723,12 +723,12 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			rs.close();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa
 					.validate(null, "UNBOX_NOTE_REDO", warehouseId, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			stmt
 					.prepare("UPDATE UBN SET PROGRESS = :NEW_PROGRESS WHERE UNIT_ID = :UNIT_ID AND UBN_NUM = :UBN_NUM AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
@@ -745,8 +745,8 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			stmt.close();
 
-			return dataHolder == null ? true : ((UnboxNoteHome) WaiterFactory
-					.getWaiter(UnboxNoteHome.class)).get(key, dataHolder,
+			return dataHolder == null ? true : WaiterFactory
+					.getWaiter(UnboxNoteHome.class).get(key, dataHolder,
 					errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -803,17 +803,17 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			rs.close();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "UNBOX_NOTE_ABOLISH", newWarehId,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			if (progress.equals("UP")) {
-				Date now = ((SysInformationHome) WaiterFactory.getWaiter(
-						SysInformationHome.class)).now();
-				BoxedStockHome stkHome = (BoxedStockHome) WaiterFactory
+				Date now = WaiterFactory.getWaiter(
+						SysInformationHome.class).now();
+				BoxedStockHome stkHome = WaiterFactory
 						.getWaiter(BoxedStockHome.class);
 
 				if (unboxReason.equals("L") || unboxReason.equals("D")) {
@@ -833,22 +833,22 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 					if (locationAdopted) {
 						if (!stkHome.packLocation(warehouseId, "UBN", unitId,
 								ubnNum, now, isBulk, bx, false, errorHolder))
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 					} else {
 						if (!stkHome.pack(warehouseId, "UBN", unitId, ubnNum, now,
 								isBulk, bx, false, errorHolder))
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 					}
 				}
 
 				if (relDocType != null && relDocUnitId != null
 						&& relDocNum != null) {
 					if (relDocType.equals("GRN") || relDocType.equals("GDN")) {
-						if (!((BoxHome) WaiterFactory
-								.getWaiter(BoxHome.class)).attach(boxCode,
+						if (!WaiterFactory
+								.getWaiter(BoxHome.class).attach(boxCode,
 								relDocType, relDocUnitId, relDocNum, warehouseId,
 								"CM", false, errorHolder))
-							throw new Exception((String) errorHolder.value);
+							throw new Exception(errorHolder.value);
 					}
 				}
 			}
@@ -856,14 +856,14 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), ubnNum };
-			((SysAuditHome)((SysAuditHome) WaiterFactory
-					.getWaiter(SysAuditHome.class)))
+			WaiterFactory
+					.getWaiter(SysAuditHome.class)
 					.audit(null, "UNBOX_NOTE_ABOLISH", args);
 
 			stmt.close();
 
-			return dataHolder == null ? true : ((UnboxNoteHome) WaiterFactory
-					.getWaiter(UnboxNoteHome.class)).get(key, dataHolder,
+			return dataHolder == null ? true : WaiterFactory
+					.getWaiter(UnboxNoteHome.class).get(key, dataHolder,
 					errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -882,7 +882,7 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
-			Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
 			stmt
 					.prepare("UPDATE UBN SET PROGRESS = :NEW_PROGRESS, EFFECTIVE = :EFFECTIVE, UPKR_ID = :UPKR_ID, UPK_TIME = :UPK_TIME WHERE UNIT_ID = :UNIT_ID AND UBN_NUM = :UBN_NUM  AND PROGRESS = :PROGRESS AND CANCELLED = :CANCELLED");
@@ -923,26 +923,26 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 
 			rs.close();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPa.validate(null, "UNBOX_NOTE_UNPACK", warehId,
 					errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
-			BoxHome bxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+			BoxHome bxHome = WaiterFactory.getWaiter(BoxHome.class);
 
 			if (!bxHome.unpack(boxCode, null, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
-			BoxedStockHome stkHome = (BoxedStockHome) WaiterFactory
+			BoxedStockHome stkHome = WaiterFactory
 					.getWaiter(BoxedStockHome.class);
 
 			if (relDocType != null && relDocUnitId != null && relDocNum != null) {
 				if (!relDocType.equals("GRN") && !relDocType.equals("GDN")) {
 					if (!bxHome.detach(boxCode, relDocType, relDocUnitId,
 							relDocNum, warehId, "CM", errorHolder))
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -963,11 +963,11 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 				if (locationAdopted) {
 					if (!stkHome.packLocation(warehId, "UBN", unitId, ubnNum,
 							now, isBulk, bx, true, errorHolder))
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 				} else {
 					if (!stkHome.pack(warehId, "UBN", unitId, ubnNum, now,
 							isBulk, bx, true, errorHolder))
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -977,14 +977,14 @@ public class UnboxNoteWaiter implements UnboxNoteHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext()
 							.getTopic("OWNER_CODE"), ubnNum };
-			((SysAuditHome)((SysAuditHome) WaiterFactory
-			.getWaiter(SysAuditHome.class)))
+			WaiterFactory
+			.getWaiter(SysAuditHome.class)
 					.audit(null, "UNBOX_NOTE_UNPACK", args);
 
 			stmt.close();
 
-			return dataHolder == null ? true : ((UnboxNoteHome) WaiterFactory
-					.getWaiter(UnboxNoteHome.class)).get(key, dataHolder,
+			return dataHolder == null ? true : WaiterFactory
+					.getWaiter(UnboxNoteHome.class).get(key, dataHolder,
 					errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);

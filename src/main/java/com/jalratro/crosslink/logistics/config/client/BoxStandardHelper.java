@@ -31,7 +31,7 @@ public class BoxStandardHelper {
 	 */
 	public static synchronized void load() {
 		if (recordSet == null) {
-			BoxStandard model = (BoxStandard) new RMIProxy(Consumer
+			BoxStandard model = new RMIProxy(Consumer
 					.getDefaultConsumer().getSession())
 					.newStub(BoxStandard.class);
 			VariantHolder recordSetHolder = new VariantHolder();

@@ -30,8 +30,7 @@ public class ForwarderAttributeDefinitionHelper {
       return;
     }
     
-    ForwarderAttributeDefinition forwarderAttributeDefinition = (ForwarderAttributeDefinition)
-        new RMIProxy(Consumer.getDefaultConsumer().getSession())
+    ForwarderAttributeDefinition forwarderAttributeDefinition = new RMIProxy(Consumer.getDefaultConsumer().getSession())
         .newStub(ForwarderAttributeDefinition.class);
   
     VariantHolder recordSet = new VariantHolder();

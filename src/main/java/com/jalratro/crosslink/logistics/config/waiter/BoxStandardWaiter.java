@@ -150,7 +150,7 @@ public class BoxStandardWaiter implements BoxStandardHome {
 		try {
 			DeltaRecordSet delta = (DeltaRecordSet)data;
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			boolean added = false;
 			boolean modified = false;
 			boolean deleted = false; 
@@ -159,21 +159,21 @@ public class BoxStandardWaiter implements BoxStandardHome {
 				if (delta.getState(i) == 1) {
 					if (!added) {
 						if (!sysUserPaHome.validate(null, "BOX_STANDARD_ADD", Global.UNKNOWN_ID, error)) {
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 						added = true;
 					}
 				} else if (delta.getState(i) == 2) {
 					if (!modified) {
 						if (!sysUserPaHome.validate(null, "BOX_STANDARD_MODIFY", Global.UNKNOWN_ID, error)) {
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 						modified = true;
 					}
 				} else if (delta.getState(i) == 3) {
 					if (!deleted) {
 						if (!sysUserPaHome.validate(null, "BOX_STANDARD_DELETE", Global.UNKNOWN_ID, error)) {
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 						deleted = true;
 					}
@@ -187,7 +187,7 @@ public class BoxStandardWaiter implements BoxStandardHome {
 			// before saving.
 			for (int i = 0; i < recordCount; i++) {
 				if (delta.getState(i) == 1) {
-					BigDecimal boxStdId = (BigDecimal)((SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).
+					BigDecimal boxStdId = (BigDecimal)WaiterFactory.getWaiter(SysRefNumberHome.class).
 					fetch("BOX_STD_ID", null, 1);
 					delta.getNewRecord(i).getField("BOX_STD_ID").setNumber(boxStdId);
 					delta.getNewRecord(i).getField("DELETED").setString("F");
@@ -213,7 +213,7 @@ public class BoxStandardWaiter implements BoxStandardHome {
 
 			newData.value = conflicts;
 
-			SysAuditHome sysAuditHome = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+			SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 			
 			// Deletions are audited only after a successful save.
 			for (int i = 0; i < delta.recordCount(); i++) {

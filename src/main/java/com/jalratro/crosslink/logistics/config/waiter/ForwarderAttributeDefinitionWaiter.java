@@ -134,7 +134,7 @@ public class ForwarderAttributeDefinitionWaiter implements
 		boolean modified = false;
 
 		try {
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			// record states: 1 = added, 2 = modified, 3 = deleted
@@ -142,19 +142,19 @@ public class ForwarderAttributeDefinitionWaiter implements
 				if ((delta.getState(i) == 1) && !added) {
 					if (!sysUserPaHome.validate(null, "FORWARDER_ATTR_DEF_ADD",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 				} else if ((delta.getState(i) == 2)
 						&& !modified) {
 					if (!sysUserPaHome.validate(null, "FORWARDER_ATTR_DEF_MODIFY",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 				} else if ((delta.getState(i) == 3)
 						&& !modified) {
 					if (!sysUserPaHome.validate(null, "FORWARDER_ATTR_DEF_DELETE",
 							Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 				}
 			}

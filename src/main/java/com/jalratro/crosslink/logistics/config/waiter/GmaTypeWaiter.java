@@ -155,7 +155,7 @@ public class GmaTypeWaiter
 			boolean chgValidated = false;
 			boolean delValidated = false;
 			DeltaRecordSet drs = (DeltaRecordSet) data;
-			SysUserPaHome pa = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome pa = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			
 			// Check the add (1), modify (2) and delete (3) privileges once each
@@ -171,7 +171,7 @@ public class GmaTypeWaiter
 						} else {
 							// The denial text placed in message by validate becomes the exception
 							// message, so nothing is saved.
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -183,7 +183,7 @@ public class GmaTypeWaiter
 				        		Global.UNKNOWN_ID, message)) {
 							chgValidated = true;
 						} else {
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -195,7 +195,7 @@ public class GmaTypeWaiter
 				        		Global.UNKNOWN_ID, message)) {
 							delValidated = true;
 						} else {
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}

@@ -150,7 +150,7 @@ public class TfnTypeWaiter
 			boolean chgValidated = false;
 			boolean delValidated = false;
 			DeltaRecordSet drs = (DeltaRecordSet) data;
-			SysUserPaHome pa = (SysUserPaHome) WaiterFactory.getWaiter(
+			SysUserPaHome pa = WaiterFactory.getWaiter(
 					SysUserPaHome.class);
 			
 			// Check the add (1), modify (2) and delete (3) privileges once each
@@ -164,7 +164,7 @@ public class TfnTypeWaiter
 								Global.UNKNOWN_ID, message)) {
 							newValidated = true;
 						} else {
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -176,7 +176,7 @@ public class TfnTypeWaiter
 								Global.UNKNOWN_ID, message)) {
 							chgValidated = true;
 						} else {
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class TfnTypeWaiter
 								Global.UNKNOWN_ID, message)) {
 							delValidated = true;
 						} else {
-							throw new Exception((String)message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}
@@ -208,7 +208,7 @@ public class TfnTypeWaiter
 			record.value = null;
 			// Auditing runs only after save succeeds. An audit failure still reaches the catch
 			// block and rolls back the save.
-			SysAuditHome a = (SysAuditHome) WaiterFactory.getWaiter(
+			SysAuditHome a = WaiterFactory.getWaiter(
 					SysAuditHome.class);
 			
 			// Audit each deleted record

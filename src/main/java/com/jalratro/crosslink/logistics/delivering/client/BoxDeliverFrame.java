@@ -1020,7 +1020,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 		VariantHolder errMsg = new VariantHolder();
 		VariantHolder outBoxRs = new VariantHolder();
 		outBoxRs.value = new TransientRecordSet();
-		BoxStandard bs = (BoxStandard) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BoxStandard.class);
+		BoxStandard bs = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BoxStandard.class);
 		String expression = null;
 		// A null expression lists every box standard; a failed call aborts the start-up load with
 		// the server message.
@@ -1209,7 +1209,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 		public void actionPerformed(ActionEvent event) {
 			BoxDeliverFrame.this.wireWorker.setWorker(new WireWorker.Worker() {
 				public Object work() throws Throwable {
-					BoxDeliver bd = (BoxDeliver) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+					BoxDeliver bd = (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
 							.newStub(BoxDeliver.class);
 					BigDecimal warehId = BoxDeliverFrame.this.warehDataSet.getBigDecimal("WAREH_ID");
 					String progress = BoxDeliverFrame.this.warehDataSet.getString("PROGRESS");
@@ -1336,7 +1336,7 @@ public class BoxDeliverFrame extends FunctionFrame {
 				VariantHolder outBoxBxi = new VariantHolder();
 				outBoxBxi.value = new TransientRecordSet();
 				VariantHolder errMsg = new VariantHolder();
-				BoxDeliver bd = (BoxDeliver) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BoxDeliver.class);
+				BoxDeliver bd = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(BoxDeliver.class);
 				// The server is passed the warehouse, the BXI switch and the auto flag so that its
 				// reply matches what generate will later send for the same box.
 				if (!bd.validate(boxCode, inParam, outBoxBxi, errMsg)) {

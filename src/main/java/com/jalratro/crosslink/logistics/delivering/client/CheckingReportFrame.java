@@ -268,7 +268,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
                 VariantHolder recordSetsHolder = new VariantHolder();
 
                 CheckingReport report =
-                        (CheckingReport) new RMIProxy(Consumer.getDefaultConsumer().
+                        new RMIProxy(Consumer.getDefaultConsumer().
                                                       getSession()).
                         newStub(CheckingReport.class);
                 // With several rows selected, each row is made current in turn so buildKey() reads
@@ -462,7 +462,7 @@ public class CheckingReportFrame extends MasterDetailFrame {
             // made while the UID set is loading must not touch quantities; detailLoadings must hold an
             // entry for uidDataSet here, or the unboxing fails.
             if (!boxValidating &&
-                    !(Boolean) detailLoadings.get(uidDataSet)) {
+                    !detailLoadings.get(uidDataSet)) {
                 try {
                     boxValidating = true;
                     DataRow dr = new DataRow(detailDataSet, "LINE_NUM");
@@ -1337,7 +1337,7 @@ private StorageDataSet tempDataSet;
                         CheckingReportFrame.this.bxiDataSet.setString("BLK_SPEC_NUM",
                                 blkSpecNum);
                     } else {
-                        SpecHelper.fillInEigenString( (String) eigenString,
+                        SpecHelper.fillInEigenString( eigenString,
                                                                                  CheckingReportFrame.this.bxiDataSet,
                                                                                  "QTY", true);
                     }
@@ -1431,7 +1431,7 @@ private StorageDataSet tempDataSet;
                 boxDataSet.setAssignedNull("BOX");
             } else {
                 try {
-                    Box boxSession = (Box)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+                    Box boxSession = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
 
                     VariantHolder bh = new VariantHolder();
                     // The call fills slot 0 with the box header and slot 1 with its lines. Only the first
@@ -2875,7 +2875,7 @@ private StorageDataSet tempDataSet;
                 // carries this same number.
                 if (gdnRecord == null ||
                         !gdnRecord.getField("GDN_NUM").getString().equals(newValue.getString())) {
-                    GoodsDeliveryNote note = (GoodsDeliveryNote) new RMIProxy(Consumer.
+                    GoodsDeliveryNote note = new RMIProxy(Consumer.
                             getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
                     VariantHolder recordSets = new VariantHolder();
                     recordSets.value = new TransientRecordSet[] {
@@ -3310,7 +3310,7 @@ private StorageDataSet tempDataSet;
             // boxValidating stops this from re-entering while its own deletions run, and nothing
             // is removed while the detail set is still loading.
             if (!boxValidating
-                    && !(Boolean) detailLoadings.get(detailDataSet)) {
+                    && !detailLoadings.get(detailDataSet)) {
                 try {
                     boxValidating = true;
                     // Remove the rows that belong to the deleted detail line
@@ -3661,7 +3661,7 @@ private StorageDataSet tempDataSet;
 
                         productRecordSetHolder.value = new TransientRecordSet();
 
-                        final Box box = (Box) new RMIProxy(Consumer
+                        final Box box = new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(Box.class);
                         final VariantHolder boxRecordSetsHolder = new VariantHolder();
@@ -3953,7 +3953,7 @@ private StorageDataSet tempDataSet;
                         VariantHolder productSpecOut = new VariantHolder();
                         productSpecOut.value = new RecordSet[] { new TransientRecordSet(), null };
                         // 箱型
-                        Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+                        Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
                         VariantHolder boxSpecOut = new VariantHolder();
                         boxSpecOut.value = new TransientRecordSet[] { null, null, new TransientRecordSet() };
 						
@@ -4326,14 +4326,13 @@ private StorageDataSet tempDataSet;
                 final VariantHolder pp1 = new VariantHolder();
                 pp1.value = new TransientRecordSet();
 
-                CheckingReport checkingReport = (CheckingReport)
-                    new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+                CheckingReport checkingReport = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
                             CheckingReport.class);
                 // A failed lookup is only printed; pp1 keeps its empty record set, so the code below then
                 // behaves as if no report exists.
                 try {
                     if (!checkingReport.listByGdn(new BigDecimal(gdnKey[0].toString()),
-                                                                                (String)gdnKey[1].toString(), pp1,
+                                                                                gdnKey[1].toString(), pp1,
                                                                                 msg)) {
                         throw new RemoteException((String) msg.value);
                     }
@@ -4364,7 +4363,7 @@ private StorageDataSet tempDataSet;
                                                                                         new BigDecimal(gdnKey[0].
                                         toString()));
                                 masterDataSet.setString("GDN_NUM",
-                                                                                (String) gdnKey[1].toString());
+                                                                                gdnKey[1].toString());
                             }
                         }
                     }
@@ -4601,8 +4600,7 @@ private StorageDataSet tempDataSet;
                         getSentence("MSG_FIELD_IS_REQUIRED"),
                         DataModel.getDefault().getCaption("CKR.GDN_NUM")));
             }
-            GoodsDeliveryNote gdn = (GoodsDeliveryNote)
-                        new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+            GoodsDeliveryNote gdn = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
                                 GoodsDeliveryNote.class);
             VariantHolder gdnDetail = new VariantHolder();
             // Only slot 1 of the four record sets is filled in; the call returns the item lines there.

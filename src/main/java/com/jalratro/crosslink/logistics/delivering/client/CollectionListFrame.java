@@ -1070,7 +1070,7 @@ public class CollectionListFrame extends FunctionFrame {
 					// hook reads them by the same indexes.
 					dataSets.value = new TransientRecordSet[] { new TransientRecordSet(),
 							new TransientRecordSet(), new TransientRecordSet()};
-						if (!((CollectionList)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CollectionList.class)).get(
+						if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CollectionList.class).get(
 							new Object[] { ownerId, gdnNumber },
 							(VariantHolder) dataSets, reason))
 						{
@@ -1178,7 +1178,7 @@ public class CollectionListFrame extends FunctionFrame {
 				String gnum = masterDataSet.getString("GDN_NUM");
 				VariantHolder<RecordSet[]> resultSets = new VariantHolder<RecordSet[]>();
 				VariantHolder<String> reason = new VariantHolder<String>();
-				CollectionList collectionList = (CollectionList)new RMIProxy(
+				CollectionList collectionList = new RMIProxy(
 						Consumer.getDefaultConsumer().getSession()).newStub(CollectionList.class);
 
 				// post changes
@@ -1553,7 +1553,7 @@ public class CollectionListFrame extends FunctionFrame {
 				// A note already chosen in the dialog, with the same number, is reused without
 				// asking the server.
 				if (gdnRecord == null || !gdnRecord.getField("GDN_NUM").getString().equals(newValue.getString())) {
-					GoodsDeliveryNote gdn = (GoodsDeliveryNote)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
+					GoodsDeliveryNote gdn = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
 					VariantHolder<TransientRecordSet[]> resultSet = new VariantHolder<TransientRecordSet[]>();
 					resultSet.value = new TransientRecordSet[] { new TransientRecordSet()
 							 ,new TransientRecordSet(), null, null

@@ -205,7 +205,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 
 						RMIProxy proxy = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession());
-						CollectionRegister collectionRegister = (CollectionRegister) proxy
+						CollectionRegister collectionRegister = proxy
 								.newStub(CollectionRegister.class);
 						// On a false return the server message is raised as an exception, so the
 						// hook is skipped and no bin buttons change.
@@ -1049,7 +1049,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 								.equals(value.getString())) {
 					RMIProxy proxy = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession());
-					GoodsDeliveryNote gdn = (GoodsDeliveryNote) proxy
+					GoodsDeliveryNote gdn = proxy
 							.newStub(GoodsDeliveryNote.class);
 					VariantHolder resultHolder = new VariantHolder();
 					resultHolder.value = new TransientRecordSet[] {
@@ -1263,7 +1263,7 @@ public class CollectionRegisterFrame extends FunctionFrame {
 
 					RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer()
 							.getSession());
-					CollectionRegister collectionRegister = (CollectionRegister) proxy
+					CollectionRegister collectionRegister = proxy
 							.newStub(CollectionRegister.class);
 					if (!collectionRegister.collect(ownerId, gdnNum, tag,
 							productDataSet.getBigDecimal("PROD_ID"),

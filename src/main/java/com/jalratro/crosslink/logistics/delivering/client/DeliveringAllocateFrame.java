@@ -849,7 +849,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 			wireWorker.setWorker(new WireWorker.Worker() {
 
 				public Object work() throws Throwable {
-					DeliverPlan deliverPlan = (DeliverPlan) new RMIProxy(
+					DeliverPlan deliverPlan = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(DeliverPlan.class);
 
@@ -894,7 +894,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
                     
 					// Cloned because the record array is rebuilt from batchRecords, which is
 					// cleared next; the copy keeps the sorted order once the set is emptied.
-					Record[] indexedRecords = ((Record[]) index.list().clone());
+					Record[] indexedRecords = index.list().clone();
                     
 					// Refill batchRecords in index order so the rows follow the key columns above.
 					// With two rows keyed by REQD_DATE, the earlier date now comes first whatever
@@ -968,8 +968,8 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					VariantHolder warehNumHolder = new VariantHolder();
 					VariantHolder gdnNumVectorHolder = new VariantHolder();
 
-					if (((DeliverPlan) new RMIProxy(Consumer.getDefaultConsumer()
-							.getSession()).newStub(DeliverPlan.class)).generate(
+					if (new RMIProxy(Consumer.getDefaultConsumer()
+							.getSession()).newStub(DeliverPlan.class).generate(
 							new Object[] { ownerId, planComboBox
 									.getSelectedItem().toString() }, sessions,
 							gdnNumVectorHolder, warehNumHolder)) {
@@ -1246,9 +1246,9 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 		// 设置库存是否可见
 			StorageDataSet dataSet = assorted ? DeliveringAllocateFrame.this.boxDataSet : DeliveringAllocateFrame.this.allocDataSet;
 
-			((Column)dataSet.getColumn("STK_ON_HAND")).setVisible(DeliveringAllocateFrame.this.stockCheckBox.isSelected() ? 1 : 0);
-			((Column)dataSet.getColumn("QTY_CMTD")).setVisible(DeliveringAllocateFrame.this.stockCheckBox.isSelected() ? 1 : 0);
-			((Column)dataSet.getColumn("QTY_ACBL")).setVisible(DeliveringAllocateFrame.this.stockCheckBox.isSelected() ? 1 : 0);
+			dataSet.getColumn("STK_ON_HAND").setVisible(DeliveringAllocateFrame.this.stockCheckBox.isSelected() ? 1 : 0);
+			dataSet.getColumn("QTY_CMTD").setVisible(DeliveringAllocateFrame.this.stockCheckBox.isSelected() ? 1 : 0);
+			dataSet.getColumn("QTY_ACBL").setVisible(DeliveringAllocateFrame.this.stockCheckBox.isSelected() ? 1 : 0);
 
 			// The table is unbound first so that it rebuilds its columns for the new data set and
 			// the new column visibility.
@@ -1396,7 +1396,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 				// Option 0 saves without disposing, option 1 discards and closes, option 2
 				// cancels; any other result, such as closing the dialog, is treated like cancel.
 				switch (JOptionPane.showConfirmDialog(DeliveringAllocateFrame.this,
-					((DataModel)DataModel.getDefault()).getSentence(
+					DataModel.getDefault().getSentence(
 					"MSG_EXIT_WITHOUT_SAVING_PROMPT"),
 					getTitle(),
 					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE))
@@ -1798,10 +1798,10 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 	private class ShrinkAction extends AbstractAction {
 		ShrinkAction() {
-			super(((DataModel)DataModel.getDefault()).getPopUp("SHRINK"), null);
+			super(DataModel.getDefault().getPopUp("SHRINK"), null);
 			if (!Beans.isDesignTime())
 				putValue("SmallIcon", new ImageIcon(getClass().getClassLoader().getResource("com/jalratro/workbench/resources/buttons/shrink.png")));
-			putValue(SHORT_DESCRIPTION, ((DataModel)DataModel.getDefault()).getCaption("SHRINK"));
+			putValue(SHORT_DESCRIPTION, DataModel.getDefault().getCaption("SHRINK"));
 		}
 
 		public void actionPerformed(final ActionEvent event) {
@@ -1820,8 +1820,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						};
 
 					// 接口类
-						DeliverPlan deliverPlan = (DeliverPlan)
-							new RMIProxy(Consumer.
+						DeliverPlan deliverPlan = new RMIProxy(Consumer.
 							getDefaultConsumer().getSession()).newStub(
 							DeliverPlan.class);
 
@@ -1962,7 +1961,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 	{
 		SourceAssisRefreshAction()
 		{
-			super(((DataModel)DataModel.getDefault()).getCaption("REFRESH"),
+			super(DataModel.getDefault().getCaption("REFRESH"),
 				null);
 
 			if (!Beans.isDesignTime())
@@ -1972,7 +1971,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					"com/jalratro/workbench/resources/buttons/refresh.png")));
 			}
 
-			putValue(SHORT_DESCRIPTION,((DataModel) DataModel.getDefault()).getCaption("REFRESH"));
+			putValue(SHORT_DESCRIPTION,DataModel.getDefault().getCaption("REFRESH"));
 		}
 
 
@@ -2010,7 +2009,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 						if (!DeliveringAllocateFrame.this.assortedCheckBox.isSelected())
 						{
-							Stock stock = (Stock)new RMIProxy(
+							Stock stock = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession()).newStub(
 								Stock.class);
 
@@ -2026,8 +2025,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						}
 						else
 						{
-							AssortedStock assortedStock = (AssortedStock)
-														  new RMIProxy(Consumer.
+							AssortedStock assortedStock = new RMIProxy(Consumer.
 								getDefaultConsumer().getSession()).newStub(
 								AssortedStock.class);
 
@@ -2087,7 +2085,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 	{
 		public SourceAssisSelectAction()
 		{
-			super(((DataModel)DataModel.getDefault()).getCaption("SELECT"),
+			super(DataModel.getDefault().getCaption("SELECT"),
 				null);
 
 			if (!Beans.isDesignTime())
@@ -2098,7 +2096,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 			}
 
 			putValue(SHORT_DESCRIPTION,
-					 ((DataModel)DataModel.getDefault()).getCaption("SELECT"));
+					 DataModel.getDefault().getCaption("SELECT"));
 		}
 
 
@@ -2416,7 +2414,6 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 					VariantHolder messageHolder = new VariantHolder();
 					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan deliverPlan =
-							(com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan)
 							(new com.jalratro.econnect.rmi.RMIProxy(com.jalratro.econnect.
 							client.Consumer.getDefaultConsumer().getSession())).newStub(com.
 							jalratro.crosslink.logistics.delivering.intf.DeliverPlan.class);
@@ -2521,10 +2518,9 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 									ownerId,
 									planComboBox.getSelectedItem().toString()};
 							VariantHolder messageHolder = new VariantHolder();
-							succeeded = ((com.jalratro.crosslink.logistics.delivering.intf.
-										 DeliverPlan)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+							succeeded = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
 										 newStub(com.jalratro.crosslink.logistics.delivering.
-														 intf.DeliverPlan.class)).remove(key,messageHolder);
+														 intf.DeliverPlan.class).remove(key,messageHolder);
 							// A failed remove throws an exception with no message, so no server text reaches the
 							// user.
 							if (succeeded)
@@ -2560,8 +2556,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 						// update plan list
 						int currentSelection = planComboBox.getSelectedIndex();
-						( (DefaultComboBoxModel) planComboBox.getModel()).removeElementAt( (
-								int) currentSelection);
+						( (DefaultComboBoxModel) planComboBox.getModel()).removeElementAt( currentSelection);
 						// After the deleted entry is removed, the selection moves to the same index, capped at
 						// the last item. For example, deleting index 3 out of 4 items leaves 3 items, so index
 						// 2 is selected. If only the leading entry remains, nothing is selected.
@@ -2789,7 +2784,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 					VariantHolder deltaHolder = new VariantHolder();
 
 					VariantHolder messageHolder = new VariantHolder();
-					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan deliverPlan = (com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan) (new com.jalratro.econnect.rmi.RMIProxy(com.jalratro.econnect.client.Consumer.getDefaultConsumer().getSession())).newStub(com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan.class);
+					com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan deliverPlan = (new com.jalratro.econnect.rmi.RMIProxy(com.jalratro.econnect.client.Consumer.getDefaultConsumer().getSession())).newStub(com.jalratro.crosslink.logistics.delivering.intf.DeliverPlan.class);
 					// An empty selected item marks a plan that has not been saved yet, so it goes through
 					// add with a null key. Any other text is the plan number and goes through modify. When
 					// either call fails, the message the server put in messageHolder becomes the exception text.
@@ -3863,7 +3858,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
         match.value = new TransientRecordSet();
 
         VariantHolder msgTextHolder = new VariantHolder();
-        DeliverPlan planManager = (DeliverPlan) new RMIProxy(Consumer
+        DeliverPlan planManager = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(DeliverPlan.class);
 
@@ -4293,7 +4288,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						VariantHolder errorMessage = new VariantHolder();
 
 						Stock stock =
-							(Stock) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+							new RMIProxy(Consumer.getDefaultConsumer().getSession())
 								.newStub(Stock.class);
 
 						ConditionTree filter = new ConditionTree();
@@ -4634,7 +4629,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 						final VariantHolder productSetHolder = new VariantHolder();
 
 						productSetHolder.value = new TransientRecordSet();
-						final Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().
+						final Box box = new RMIProxy(Consumer.getDefaultConsumer().
 																							 getSession()).newStub(Box.
 								class);
 						final VariantHolder boxSetValotrHolder = new VariantHolder();
@@ -7518,7 +7513,7 @@ public class DeliveringAllocateFrame extends FunctionFrame {
 
 			RMIProxy proxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
 
-			AssortedStock assortedStock = (AssortedStock) proxy
+			AssortedStock assortedStock = proxy
 					.newStub(AssortedStock.class);
 
 			VariantHolder listedRecords = new VariantHolder();

@@ -796,7 +796,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       public Object work() throws Throwable {
       VariantHolder result = new VariantHolder();
       VariantHolder output = new VariantHolder();
-      GoodsDeliveryNote gdn = (GoodsDeliveryNote) new RMIProxy(
+      GoodsDeliveryNote gdn = new RMIProxy(
         Consumer.getDefaultConsumer().getSession())
         .newStub(GoodsDeliveryNote.class);
 
@@ -5181,7 +5181,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       } else {
         try {
           // Get box data
-          Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+          Box box = new RMIProxy(Consumer.getDefaultConsumer()
               .getSession()).newStub(Box.class);
           VariantHolder ok1 = new VariantHolder();
           // Slots 0 and 1 are filled before the call; slot 0 returns the box header and slot 1 its
@@ -5947,8 +5947,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           VariantHolder errorMessage = new VariantHolder();
           VariantHolder result = new VariantHolder();
 
-          GoodsDeliveryNote goodsDeliveryNote = (GoodsDeliveryNote)
-            new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          GoodsDeliveryNote goodsDeliveryNote = new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(GoodsDeliveryNote.class);
 
           // Each selected row is visited so buildKey() picks up that row's key; rowKeys records
@@ -6196,7 +6195,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                     VariantHolder message = new VariantHolder();
                     boolean succeeded = false;
 
-                    GoodsDeliveryNote module = (GoodsDeliveryNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class); // 采用动态代理（注意：是创建proxy对象，而非Service对象）
+                    GoodsDeliveryNote module = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class); // 采用动态代理（注意：是创建proxy对象，而非Service对象）
                     succeeded = module.get(buildKey(),
                         msDetaBean, message); // 通过proxy对象可以调用module的操作
 
@@ -6306,7 +6305,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       if (!deleteSuppressed) {
         // Rows removed while box numbers are being loaded do not change the detail
         // quantities.
-        if (!(Boolean) detailLoadings.get(uidDataSet)) {
+        if (!detailLoadings.get(uidDataSet)) {
           // The flag is restored in finally so an exception cannot leave the detail
           // linkage switched off.
           boolean oldDeleteSuppressed = deleteSuppressed;
@@ -6419,7 +6418,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               null,
               null
           };
-          if (! ((SalesContract) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesContract.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesContract.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6433,7 +6432,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               new TransientRecordSet(),
               null
           };
-          if (! ((SalesOrder) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesOrder.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(SalesOrder.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6448,7 +6447,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               null,
               null
           };
-          if (! ((PurchaseReturnContract) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseReturnContract.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(PurchaseReturnContract.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6468,7 +6467,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               new TransientRecordSet(),
               null
           };
-          if (! ((VenderComplimentaryNote) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(VenderComplimentaryNote.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(VenderComplimentaryNote.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6480,7 +6479,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               null,
               null
           };
-          if (! ((InternalContract) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(InternalContract.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(InternalContract.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6494,7 +6493,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               new TransientRecordSet(),
               null
           };
-          if (! ((InternalOrder) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(InternalOrder.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(InternalOrder.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6508,7 +6507,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               new TransientRecordSet(),
               null
           };
-          if (! ((InternalReturnContract) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(InternalReturnContract.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(InternalReturnContract.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6523,7 +6522,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               null,
               null
           };
-          if (! ((TransferNote) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(TransferNote.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(TransferNote.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6534,7 +6533,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               new TransientRecordSet(),
               null
           };
-          if (! ((ArticleRequisition) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ArticleRequisition.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ArticleRequisition.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6545,7 +6544,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               new TransientRecordSet(),
               null
           };
-          if (! ((ArticleLendingOrder) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ArticleLendingOrder.class)).
+          if (! (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(ArticleLendingOrder.class).
               get(params, recordSets, messageHolder)) {
             throw new RemoteException( (String) messageHolder.value);
           }
@@ -6556,8 +6555,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 new TransientRecordSet(),
                 null
             };
-            if (!((ManufactureReworkOrder) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-                newStub(ManufactureReworkOrder.class)).
+            if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+                newStub(ManufactureReworkOrder.class).
                 get(params, recordSets, messageHolder)) {
               throw new RemoteException( (String) messageHolder.value);
             }
@@ -6567,8 +6566,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 null,
                 new TransientRecordSet()
             };
-            if (!((MaterialRequisition) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-                newStub(MaterialRequisition.class)).
+            if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+                newStub(MaterialRequisition.class).
                 get(params, recordSets, messageHolder)) {
               throw new RemoteException( (String) messageHolder.value);
             }
@@ -6578,8 +6577,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 null,
                 new TransientRecordSet()
             };
-            if (!((MaterialGiveBackNote) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-                newStub(MaterialGiveBackNote.class)).
+            if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+                newStub(MaterialGiveBackNote.class).
                 get(params, recordSets, messageHolder)) {
               throw new RemoteException( (String) messageHolder.value);
             }
@@ -6589,8 +6588,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                   new TransientRecordSet(),
                   null
               };
-              if (!((SpecialDeliveryOrder) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).
-                  newStub(SpecialDeliveryOrder.class)).
+              if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession())).
+                  newStub(SpecialDeliveryOrder.class).
                   get(params, recordSets, messageHolder)) {
                 throw new RemoteException( (String) messageHolder.value);
               }
@@ -6650,7 +6649,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             // IS_SPOT is set, otherwise "FT". The vender/vendee order passed here is the reverse
             // of the purchase case below.
             if (docType.equals("SLC") || docType.equals("SLO")) {
-              SalesPrice proxy = (SalesPrice) (new RMIProxy(Consumer.getDefaultConsumer().
+              SalesPrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                                getSession())).newStub(SalesPrice.class);
               String pricingType = BoolStr.getBoolean(sourceDocRecord.getField("IS_CMS").
                   toString()) ? "CM" :
@@ -6668,7 +6667,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               }
             }
             else if (docType.equals("PRC")) {
-              PurchasePrice proxy = (PurchasePrice) (new RMIProxy(Consumer.getDefaultConsumer().
+              PurchasePrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                                   getSession())).newStub(PurchasePrice.class);
               String pricingType = BoolStr.getBoolean(sourceDocRecord.getField("IS_CMS").
                   toString()) ? "CM" :
@@ -6685,7 +6684,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               }
             }
             else if (docType.equals("IBC") || docType.equals("IBO") || docType.equals("IRC")) {
-              RetailPrice proxy = (RetailPrice) (new RMIProxy(Consumer.getDefaultConsumer().
+              RetailPrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                                 getSession())).newStub(RetailPrice.class);
               BigDecimal warehouseId;
               if (docType.equals("IRC")) {
@@ -6750,7 +6749,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       }
       if (recalculate) {
         if (masterDataSet.getString("DELIV_MODE").equals("DIPR")) { //外购入库
-          PurchasePrice proxy = (PurchasePrice) (new RMIProxy(Consumer.getDefaultConsumer().
+          PurchasePrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession())).newStub(PurchasePrice.class);
           boolean gotPrice;
           String pricingType = "SP";
@@ -6777,7 +6776,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           }
         }
         else if (masterDataSet.getString("DELIV_MODE").equals("DISL")) { //外销出库
-          SalesPrice proxy = (SalesPrice) (new RMIProxy(Consumer.getDefaultConsumer().
+          SalesPrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession())).newStub(SalesPrice.class);
           boolean gotPrice;
           String pricingType = "SP";
@@ -6810,7 +6809,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           }
         }
         else { //内部入库
-          RetailPrice proxy = (RetailPrice) (new RMIProxy(Consumer.getDefaultConsumer().
+          RetailPrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession())).newStub(RetailPrice.class);
           boolean gotPrice;
           gotPrice = proxy.get(masterDataSet.getBigDecimal("UNIT_ID"),
@@ -6843,7 +6842,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       } if (priceByClass) {
       if (marketPrice == null ||
           prodClassId.compareTo(marketPrice.prodClsId) != 0) {
-        RetailPrice proxy = (RetailPrice) (new RMIProxy(Consumer.getDefaultConsumer().
+        RetailPrice proxy = (new RMIProxy(Consumer.getDefaultConsumer().
                                           getSession())).newStub(RetailPrice.class);
         boolean gotPrice;
         BigDecimal pricingUnitId = masterDataSet.getBigDecimal("UNIT_ID");
@@ -7196,7 +7195,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
               selectedUnitRecord = ((RecordSet) vh1.value).getRecord(0);
               value.setString(selectedUnitRecord.getField("UNIT_NUM").getString());
             } else {
-              throw (Exception) new Exception(((String) vh2.value));
+              throw new Exception(((String) vh2.value));
             }
           } catch (Exception ce){
             // Any lookup failure is rethrown as a DataAwareException bound to the
@@ -7208,7 +7207,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           }
         }
 
-        Warehouse session = (Warehouse) new RMIProxy(
+        Warehouse session = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(Warehouse.class);
         VariantHolder vh1 = new VariantHolder();
@@ -7273,7 +7272,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         vh1.value = new TransientRecordSet();
         vh2 = new VariantHolder();
 
-        DeliveryMode deliveryMode = (DeliveryMode) new RMIProxy(
+        DeliveryMode deliveryMode = new RMIProxy(
             Consumer.getDefaultConsumer().getSession())
             .newStub(DeliveryMode.class);
                 
@@ -7372,7 +7371,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         if (locRecord == null || !locRecord.getField("LOC_NUM").getString().equals(newValue.getString())) {
 
 
-          Location l = (Location) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Location.class);
+          Location l = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Location.class);
 
           VariantHolder data = new VariantHolder();
           data.value = new TransientRecordSet();
@@ -7650,7 +7649,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
         VariantHolder schedule = new VariantHolder();
         VariantHolder info = new VariantHolder();
         schedule.value = new TransientRecordSet();
-        DeliveryMode deliveryMode = (DeliveryMode) new RMIProxy(Consumer
+        DeliveryMode deliveryMode = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(DeliveryMode.class);
         try {
           if (!deliveryMode.list(whid, null, schedule, info)) {
@@ -7799,7 +7798,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
           VariantHolder docs = new VariantHolder();
           VariantHolder fetchResult = new VariantHolder();
           VariantHolder error = new VariantHolder();
-          GoodsDeliveryNote bizSvc = (GoodsDeliveryNote) new RMIProxy(Consumer
+          GoodsDeliveryNote bizSvc = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
           // masterLoading is raised and dataset events are muted while the loop moves
           // the cursor across rows, so row changes do not set off the frame's normal
@@ -7938,7 +7937,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 public Object work() throws Throwable {
                   VariantHolder docs = new VariantHolder();
                   VariantHolder error = new VariantHolder();
-                  GoodsDeliveryNote bizSvc = (GoodsDeliveryNote) new RMIProxy(
+                  GoodsDeliveryNote bizSvc = new RMIProxy(
                       Consumer.getDefaultConsumer().getSession())
                       .newStub(GoodsDeliveryNote.class);
                   final boolean loading = masterLoading;
@@ -8980,7 +8979,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     // Iterates backwards because delete(i) shifts later records down; a forward loop would
     // skip the record after each deletion.
     for (int i = lineRecordSet.recordCount() - 1; i >= 0; i--) {
-      String lineCode = (String) lineRecordSet.getRecord(i).getField("CODE").toString();
+      String lineCode = lineRecordSet.getRecord(i).getField("CODE").toString();
       // Only lines whose CODE is in this list are kept; every other line is removed before
       // loading lineDataSet.
       if (!lineCode.equals("SLC") && !lineCode.equals("SLO") && !lineCode.equals("PRC") && !lineCode.equals("CPR")
@@ -9114,8 +9113,8 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     DataSetHelper.loadFromRecordSet(boxDataSet2, (RecordSet) (input[11]));
     DataSetHelper.loadFromRecordSet(boxPriceDataSet, (RecordSet) (input[12]));
     boolean yjkspjlKz = BoolStr
-        .getBoolean((String) (SysParameterHelper.getValue("DOC_LOGISTICS_PRICE_VIEW_CONTROL")));
-    boolean ljjg = BoolStr.getBoolean((String) (SysParameterHelper.getValue("DOC_RETAIL_PRICE_VIEW_CONTROL")));
+        .getBoolean((SysParameterHelper.getValue("DOC_LOGISTICS_PRICE_VIEW_CONTROL")));
+    boolean ljjg = BoolStr.getBoolean((SysParameterHelper.getValue("DOC_RETAIL_PRICE_VIEW_CONTROL")));
     // One holder is shared by the three permission checks below; each validate call may
     // overwrite it.
     VariantHolder yxbzm = new VariantHolder();
@@ -9175,7 +9174,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       }
     }
     boolean ckcbkz = BoolStr
-        .getBoolean((String) (SysParameterHelper.getValue("DOC_STOCK_COST_VIEW_CONTROL")));
+        .getBoolean((SysParameterHelper.getValue("DOC_STOCK_COST_VIEW_CONTROL")));
     if (zhongtai || (ckcbkz && !SysUserPaHelper
         .validate(null, "DOC_STOCK_COST_VIEW", Global.UNKNOWN_ID, yxbzm))) {
       masterDataSet.getColumn("TTL_COST").setVisible(0);
@@ -9185,15 +9184,15 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     }
     // doClick is used so that the checkbox's own action listeners run, exactly as if the user
     // had ticked the box.
-    if (BoolStr.getBoolean((String) (SysParameterHelper.getValue("DEFAULT_SPREADED"))))
+    if (BoolStr.getBoolean((SysParameterHelper.getValue("DEFAULT_SPREADED"))))
       detailSpreadCheckBox.doClick();
-    if (BoolStr.getBoolean((String) (SysParameterHelper.getValue("PRODUCT_INPUT_DEFAULT_VISIBLE")))) {
+    if (BoolStr.getBoolean((SysParameterHelper.getValue("PRODUCT_INPUT_DEFAULT_VISIBLE")))) {
       productInputCheckBox.doClick();
     }
-    if (BoolStr.getBoolean((String) (SysParameterHelper.getValue("PRODUCT_BXI_INPUT_DEFAULT_VISIBLE")))) {
+    if (BoolStr.getBoolean((SysParameterHelper.getValue("PRODUCT_BXI_INPUT_DEFAULT_VISIBLE")))) {
       productBxiInputCheckBox.doClick();
     }
-    if (BoolStr.getBoolean((String) (SysParameterHelper.getValue("BOX_INPUT_DEFAULT_VISIBLE")))) {
+    if (BoolStr.getBoolean((SysParameterHelper.getValue("BOX_INPUT_DEFAULT_VISIBLE")))) {
       boxAssisCheckBox.doClick();
     }
     // The warehouse privilege filter applies when rights are not limited, or when the view
@@ -9442,9 +9441,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null, null };
-            if (!((SalesContract) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(SalesContract.class)).get(params,
+                .newStub(SalesContract.class).get(params,
                 infoVHrd, errorVHrd)) {
               // A false return from the service carries the error text in errorVHrd,
               // which becomes the message.
@@ -9488,9 +9487,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((SalesOrder) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(SalesOrder.class)).get(params,
+                .newStub(SalesOrder.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9528,9 +9527,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null, null };
-            if (!((PurchaseReturnContract) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(PurchaseReturnContract.class)).get(
+                .newStub(PurchaseReturnContract.class).get(
                 params, infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9571,9 +9570,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((VenderComplimentaryNote) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(VenderComplimentaryNote.class)).get(
+                .newStub(VenderComplimentaryNote.class).get(
                 params, infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9597,9 +9596,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null, null };
-            if (!((InternalContract) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(InternalContract.class)).get(params,
+                .newStub(InternalContract.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9627,9 +9626,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((InternalOrder) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(InternalOrder.class)).get(params,
+                .newStub(InternalOrder.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9654,9 +9653,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((InternalReturnContract) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(InternalReturnContract.class)).get(
+                .newStub(InternalReturnContract.class).get(
                 params, infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9681,9 +9680,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null, null };
-            if (!((TransferNote) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(TransferNote.class)).get(params,
+                .newStub(TransferNote.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9709,9 +9708,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((ArticleRequisition) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(ArticleRequisition.class)).get(params,
+                .newStub(ArticleRequisition.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9735,9 +9734,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((ArticleLendingOrder) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(ArticleLendingOrder.class)).get(params,
+                .newStub(ArticleLendingOrder.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9761,9 +9760,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
-            if (!((ManufactureReworkOrder) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(ManufactureReworkOrder.class)).get(params,
+                .newStub(ManufactureReworkOrder.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9787,9 +9786,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet() };
-            if (!((MaterialRequisition) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(MaterialRequisition.class)).get(params,
+                .newStub(MaterialRequisition.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9813,9 +9812,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             infoVHrd.value = new TransientRecordSet[] {
                 new TransientRecordSet(),
                 new TransientRecordSet() };
-            if (!((MaterialGiveBackNote) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(MaterialGiveBackNote.class)).get(params,
+                .newStub(MaterialGiveBackNote.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9840,9 +9839,9 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
                 new TransientRecordSet(),
                 new TransientRecordSet(), null };
 
-            if (!((SpecialDeliveryOrder) new RMIProxy(Consumer
+            if (!new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
-                .newStub(SpecialDeliveryOrder.class)).get(params,
+                .newStub(SpecialDeliveryOrder.class).get(params,
                 infoVHrd, errorVHrd)) {
               throw new RemoteException((String) errorVHrd.value);
             }
@@ -9889,15 +9888,15 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
           // A false return here is not treated as an error. The physical id then stays
           // equal to the logical id, and LGC_WAREH_NUM is cleared further down.
-          if (((WarehouseCluster) new RMIProxy(Consumer
+          if (new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
-              .newStub(WarehouseCluster.class)).getByLogicalWarehouse(
+              .newStub(WarehouseCluster.class).getByLogicalWarehouse(
               new Object[] { ds.getBigDecimal("UNIT_ID"),
                   warehId }, warehInfoVHrd, errorVHrd)) {
             phyWarehId = ((TransientRecordSet[]) warehInfoVHrd.value)[0]
                 .getRecord(0).getField("PHY_WAREH_ID").getNumber();
 
-            SysOwnerUnit sou = (SysOwnerUnit) new RMIProxy(
+            SysOwnerUnit sou = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession())
                 .newStub(SysOwnerUnit.class);
             VariantHolder vHrd = new VariantHolder();
@@ -10026,7 +10025,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
       HashMap<String, Object> username = new HashMap<String, Object>();
       username.put("bound", condition);
 
-      SysUserPa pa = (SysUserPa) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
+      SysUserPa pa = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
       VariantHolder recordset = new VariantHolder();
       recordset.value = new TransientRecordSet();
       if (pa.listSummary(null, username, recordset, ok)) {
@@ -11191,7 +11190,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
             tempBxiSetsHolder.value = new RecordSet[2];
             ((RecordSet[]) tempBxiSetsHolder.value)[0] = new TransientRecordSet();
 
-            final Box boxInterface = (Box) new RMIProxy(Consumer
+            final Box boxInterface = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(Box.class);
             VariantHolder boxSetsHolder = new VariantHolder();
 
@@ -11404,8 +11403,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     VariantHolder finished = new VariantHolder();
     VariantHolder refData = new VariantHolder();
     refData.value = new TransientRecordSet();
-    GoodsDeliveryNote gdn = (GoodsDeliveryNote)
-        new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+    GoodsDeliveryNote gdn = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
         newStub(GoodsDeliveryNote.class);
     if (this.dataSetFilterPanel.getSchema().equals("BUSINESS")) {
       // A false return carries the error text in finished.value, which is rethrown as a
@@ -11634,7 +11632,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
     public void deleting(DataSet set) {
       // Skip the cascade while it is already running, or while the detail set is being
       // loaded, so that loading rows never removes their identifiers.
-      if (deleteSuppressed || (Boolean) detailLoadings.get(detailDataSet)) {
+      if (deleteSuppressed || detailLoadings.get(detailDataSet)) {
         return;
       }
       try {
@@ -12637,7 +12635,7 @@ public class GoodsDeliveryNoteFrame extends MasterDetailFrame {
 
             prodRecordSet.value = new TransientRecordSet();
             final Box box =
-              (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(Box.class);
             final VariantHolder bxiInfo = new VariantHolder();
 

@@ -1048,9 +1048,9 @@ public class PickCollectionListFrame extends FunctionFrame {
           VariantHolder errorMessageHolder =
               new VariantHolder();
 
-          if (!((PickCollectionList) new RMIProxy(
+          if (!new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
-              .newStub(PickCollectionList.class))
+              .newStub(PickCollectionList.class)
               .confirm(
                   new Object[] {
                       ownerId,
@@ -1397,9 +1397,9 @@ public class PickCollectionListFrame extends FunctionFrame {
           VariantHolder errorMessageHolder =
               new VariantHolder();
 
-          if (!((PickCollectionList) new RMIProxy(
+          if (!new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
-              .newStub(PickCollectionList.class))
+              .newStub(PickCollectionList.class)
               .redo(
                   new Object[] {
                       ownerId,
@@ -1458,9 +1458,9 @@ public class PickCollectionListFrame extends FunctionFrame {
           VariantHolder errorMessageHolder =
               new VariantHolder();
 
-          if (!((PickCollectionList) new RMIProxy(
+          if (!new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
-              .newStub(PickCollectionList.class)).get(
+              .newStub(PickCollectionList.class).get(
               new Object[] {
                   ownerId,
                   masterDataSet.getString("GDN_NUM")},
@@ -1557,9 +1557,9 @@ public class PickCollectionListFrame extends FunctionFrame {
           VariantHolder recordSetsHolder =
               new VariantHolder();
 
-          if (!((PickCollectionList) new RMIProxy(
+          if (!new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
-              .newStub(PickCollectionList.class)).save(
+              .newStub(PickCollectionList.class).save(
               new Object[] {
                   ownerId,
                   masterDataSet.getString("GDN_NUM")},
@@ -1726,7 +1726,7 @@ public class PickCollectionListFrame extends FunctionFrame {
         }
         if ((gdnRecord == null)
             || !gdnRecord.getField("GDN_NUM").getString().equals(newValue.getString())) {
-          GoodsDeliveryNote goodsDeliveryNote = (GoodsDeliveryNote) new RMIProxy(
+          GoodsDeliveryNote goodsDeliveryNote = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
           VariantHolder responseHolder = new VariantHolder();
           VariantHolder errorMessageHolder = new VariantHolder();
@@ -1921,7 +1921,7 @@ public class PickCollectionListFrame extends FunctionFrame {
             || !clnAreaRecord.getField("CLN_AREA_NUM")
                 .getString()
                 .equals(newValue.getString())) {
-          CollectionArea collectionArea = (CollectionArea) new RMIProxy(
+          CollectionArea collectionArea = new RMIProxy(
               Consumer.getDefaultConsumer().getSession()).newStub(CollectionArea.class);
           VariantHolder responseHolder = new VariantHolder();
           VariantHolder errorMessageHolder = new VariantHolder();
@@ -1977,7 +1977,7 @@ public class PickCollectionListFrame extends FunctionFrame {
           if ((locRecord == null)
               || !locRecord.getField("LOC_NUM").getString()
                   .equals(newValue.getString())) {
-            Location location = (Location) new RMIProxy(
+            Location location = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
             VariantHolder responseHolder = new VariantHolder();
             VariantHolder errorMessageHolder = new VariantHolder();

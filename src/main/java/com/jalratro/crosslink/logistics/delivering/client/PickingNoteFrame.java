@@ -268,7 +268,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
       // The handler does nothing while boxFilling is set or while the UID set is being
       // loaded, so bulk loads and nested deletes do not cascade back into the detail lines.
       if (PickingNoteFrame.this.boxFilling
-          || (Boolean) PickingNoteFrame.this.detailLoadings
+          || PickingNoteFrame.this.detailLoadings
               .get(PickingNoteFrame.this.uidDataSet))
         return;
 
@@ -691,7 +691,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
         Method methodInvoked = PickingNote.class.getMethod(methodName,
             new Class[] { Object.class, VariantHolder.class,
                 VariantHolder.class });
-        PickingNote stub = (PickingNote) new RMIProxy(Consumer
+        PickingNote stub = new RMIProxy(Consumer
             .getDefaultConsumer().getSession())
             .newStub(PickingNote.class);
 
@@ -1034,7 +1034,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
             RecordSet[] productBxiSets = new RecordSet[2];
             productBxiSets[0] = new TransientRecordSet();
             productBxiHolder.value = productBxiSets;
-            final Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+            final Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
             final VariantHolder boxHolder = new VariantHolder();
             TransientRecordSet[] boxSets = new TransientRecordSet[3];
             boxSets[2] = new TransientRecordSet();
@@ -1420,7 +1420,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
       } else {
 
         try {
-          Box box = (Box)new RMIProxy(Consumer.getDefaultConsumer()
+          Box box = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Box.class);
           VariantHolder stmtHolder = new VariantHolder();
 
@@ -3565,7 +3565,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
       if (locationRecord == null
           || !locationRecord.getField("LOC_NUM").getString()
               .equals(newValue.getString())) {
-        Location location = (Location) new RMIProxy(
+        Location location = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
         VariantHolder rsh = new VariantHolder();
         rsh.value = new TransientRecordSet();
@@ -3615,7 +3615,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
       // Skipped while a delete is already in progress, or while the detail set is marked as
       // loading in detailLoadings, so rows removed during a load or a nested delete do not
       // cascade again.
-      if (boxFilling == true || (Boolean) detailLoadings.get(detailDataSet) == true) {
+      if (boxFilling == true || detailLoadings.get(detailDataSet) == true) {
         return;
       }
       try {
@@ -3679,7 +3679,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
         if (PickingNoteFrame.this.recordCurrent == null
             || !PickingNoteFrame.this.recordCurrent.getField(
                 "GDN_NUM").getString().equals(old.getString())) {
-          GoodsDeliveryNote gdnEntry = (GoodsDeliveryNote) new RMIProxy(
+          GoodsDeliveryNote gdnEntry = new RMIProxy(
               Consumer.getDefaultConsumer().getSession())
               .newStub(GoodsDeliveryNote.class);
           VariantHolder recordSets = new VariantHolder();
@@ -4625,7 +4625,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
                                  .getCaption("PKN.GDN_NUM")}));
       }
 
-      GoodsDeliveryNote goodsDeliveryNote = (GoodsDeliveryNote)new RMIProxy(
+      GoodsDeliveryNote goodsDeliveryNote = new RMIProxy(
         Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
       VariantHolder dtlHolder = new VariantHolder();
 
@@ -4910,7 +4910,7 @@ public class PickingNoteFrame extends MasterDetailFrame {
             singleProduct.value = new TransientRecordSet();
             RMIProxy proxy = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession());
-            final Box boxRef = (Box) proxy
+            final Box boxRef = proxy
                 .newStub(Box.class);
             final VariantHolder products = new VariantHolder();
             // The box lookup fills slot 1 with the box's products; only that slot is

@@ -221,7 +221,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 		if (docType.equals("CIV")) {
 			// Each server call replaces the cached RecordSet objects with those returned, rather
 			// than filling the existing ones.
-			CustomerInvoice customerInvoice = (CustomerInvoice) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerInvoice.class);
+			CustomerInvoice customerInvoice = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerInvoice.class);
 			value.value = new TransientRecordSet();
 			if (customerInvoice.get(this.dataSet.getString("CIV_NUM"), value, success))
 				reportRecordSets[0] = (RecordSet) value.value;
@@ -230,7 +230,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 		// rows stay from the invoice, and only the detail set (index 1) comes from the delivery
 		// order. For CDO, both header and details come from the delivery order.
 		if ((docType.equals("CDO")) || ((docType.equals("CIV")) && (reportRecordSets[0].recordCount() > 0))) {
-			CustomerDeliveryOrder customerDeliver = (CustomerDeliveryOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class);
+			CustomerDeliveryOrder customerDeliver = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class);
 			value.value = new TransientRecordSet[] { new TransientRecordSet(),
 					new TransientRecordSet(), null };
 			if (customerDeliver.get(dataSet.getString("DOC_NUM"), value, success)) {
@@ -240,7 +240,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 			}
 		}
 		else if (docType.equals("CRR")) {
-			CourierReceipt customerCourier = (CourierReceipt) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
+			CourierReceipt customerCourier = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class);
 			value.value = new TransientRecordSet[] { new TransientRecordSet(),
 					new TransientRecordSet() };
 			if (customerCourier.get(this.dataSet.getString("CRR_NUM"), value, success)) {
@@ -803,7 +803,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 	}
 
 	protected Object listEntity(Object object) throws Exception {
-		ScatteredOrderDeliver scatteredOrderDeliver = (ScatteredOrderDeliver) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ScatteredOrderDeliver.class);
+		ScatteredOrderDeliver scatteredOrderDeliver = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(ScatteredOrderDeliver.class);
 		VariantHolder holder = new VariantHolder();
 		holder.value = new TransientRecordSet();
 		VariantHolder message = new VariantHolder();
@@ -887,7 +887,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 						.equals(newValue.getString())) {
 					try {
 						if (!SysUnitHelper.get(
-								(BigDecimal) (BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), 
+								(BigDecimal) Consumer.getDefaultConsumer().getEnv("OWNER_ID"), 
 								newValue.toString(), 
 								"WH", 
 								true, 
@@ -958,7 +958,7 @@ public class ScatteredDeliverDocCenterFrame extends SingleDataSetFrame {
 				// happens right after the selection dialog set it. gdnRecord is cleared below, so
 				// a later retype of the same number is looked up again.
 				if (gdnRecord == null || !gdnRecord.getField("GDN_NUM").getString().equals(newValue.getString())) {
-					GoodsDeliveryNote gdn = (GoodsDeliveryNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
+					GoodsDeliveryNote gdn = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsDeliveryNote.class);
 					VariantHolder recordSets = new VariantHolder();
 					recordSets.value = new TransientRecordSet[] { new TransientRecordSet(),
 							new TransientRecordSet(),

@@ -1602,9 +1602,9 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
 
         VariantHolder respMsgHolder = new VariantHolder();
 
-        if (!((ScatteredOrderDeliver)new RMIProxy(
+        if (!new RMIProxy(
         		Consumer.getDefaultConsumer().getSession()).
-        			newStub(ScatteredOrderDeliver.class)).
+        			newStub(ScatteredOrderDeliver.class).
             list(
                   optionSet.getString("TASK_DOC_TYPE")
                 , evaSession
@@ -1722,9 +1722,9 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
         		
         		// The unit record is kept so that the warehouse validate triggered by the next
         		// line can reuse it instead of looking it up again.
-        		if (((SysOwnerUnit)new RMIProxy(
+        		if (new RMIProxy(
             		Consumer.getDefaultConsumer().getSession()).
-            			newStub(SysOwnerUnit.class)).get(
+            			newStub(SysOwnerUnit.class).get(
             				(BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID")
             				, warehId
             				, "WH"
@@ -1871,10 +1871,10 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
 									"DD" : "CN");
                 	
                     VariantHolder respMsgHolder = new VariantHolder();
-                    ScatteredOrderDeliver scatteredOrderDeliver = ((ScatteredOrderDeliver)new RMIProxy(
+                    ScatteredOrderDeliver scatteredOrderDeliver = new RMIProxy(
                     		Consumer.getDefaultConsumer(
                     		).getSession(
-                    		)).newStub(ScatteredOrderDeliver.class));
+                    		)).newStub(ScatteredOrderDeliver.class);
                     
                     //Call Generate Service
                     VariantHolder resultHolder = new VariantHolder();
@@ -1906,11 +1906,11 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
                 	}
                     
                     if ((printCrrCheck.isSelected() || printCivCheck.isSelected())) {
-	                    CustomerDeliveryOrder customerDeliveryOrder = (CustomerDeliveryOrder)(new RMIProxy(
+	                    CustomerDeliveryOrder customerDeliveryOrder = (new RMIProxy(
 	                    		Consumer.getDefaultConsumer().getSession()).newStub(CustomerDeliveryOrder.class));
-	                    CourierReceipt courierReceipt = (CourierReceipt)(new RMIProxy(
+	                    CourierReceipt courierReceipt = (new RMIProxy(
 	                    		Consumer.getDefaultConsumer().getSession()).newStub(CourierReceipt.class));
-	                    CustomerInvoice customeInvoice = (CustomerInvoice)(new RMIProxy(
+	                    CustomerInvoice customeInvoice = (new RMIProxy(
 	                    		Consumer.getDefaultConsumer().getSession()).newStub(CustomerInvoice.class));
 	                    
                     	for (int i = 0; i < docNumArray.length; i++){
@@ -1928,7 +1928,7 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
     					        // instead.
     					        throw new Exception();
     					    }
-    					    cdrCiv[i] = (Object)respCdoHolder.value;
+    					    cdrCiv[i] = respCdoHolder.value;
     					    RecordSet cdo = ((RecordSet[])respCdoHolder.value)[0];
     					    RecordSet cdoDetail = ((RecordSet[])respCdoHolder.value)[1];
     					    // Record 0 of the header is read without a count check, so the call
@@ -1946,7 +1946,7 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
 		    							, respMsgHolder)){
 		    						throw new Exception((String)respMsgHolder.value);
 		    					}
-		    					cdrSet[i] = (Object)respCrrHolder.value;
+		    					cdrSet[i] = respCrrHolder.value;
     					    }
     					    
     					    VariantHolder respCivHolder = new VariantHolder();
@@ -2169,7 +2169,7 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
 
             Record warehRecord = null;
             try {
-            	Warehouse warehouse = (Warehouse)(new RMIProxy(
+            	Warehouse warehouse = (new RMIProxy(
             			Consumer.getDefaultConsumer().getSession()
             			).newStub(Warehouse.class));
 
@@ -2239,8 +2239,8 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
     }
 
     private void showCourierReceipt(Object cdrArray) {    
-    	RecordSet headerRecord = (RecordSet)((RecordSet[])cdrArray)[0];
-    	RecordSet detailRecord = (RecordSet)((RecordSet[])cdrArray)[1];
+    	RecordSet headerRecord = ((RecordSet[])cdrArray)[0];
+    	RecordSet detailRecord = ((RecordSet[])cdrArray)[1];
     	final String crrNum = headerRecord.getRecord(0)
     		.getField("CRR_NUM").getString();
     	
@@ -2251,10 +2251,10 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
     	
         DataSetHelper.loadFromRecordSet(
         		crrSet
-    			, (RecordSet)headerRecord);
+    			, headerRecord);
         DataSetHelper.loadFromRecordSet(
         		crrDocSet
-    			, (RecordSet)detailRecord);
+    			, detailRecord);
     	
     	final RecordSet joinedRS = headerRecord;
     	
@@ -2313,8 +2313,8 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
     }
     
     private void showCustomerInvoice(Object cdrCivArray){
-    	RecordSet headerRecord = (RecordSet)((RecordSet[])cdrCivArray)[0];
-    	RecordSet detailRecord = (RecordSet)((RecordSet[])cdrCivArray)[1];
+    	RecordSet headerRecord = ((RecordSet[])cdrCivArray)[0];
+    	RecordSet detailRecord = ((RecordSet[])cdrCivArray)[1];
     	
     	final String civNum = headerRecord.getRecord(0).getField("CIV_NUM").getString();
     	
@@ -2323,10 +2323,10 @@ public class ScatteredOrderDeliverFrame extends SingleDataSetFrame {
 
         DataSetHelper.loadFromRecordSet(
         		civSet
-    			, (RecordSet)headerRecord);
+    			, headerRecord);
         DataSetHelper.loadFromRecordSet(
         		detailSet
-    			, (RecordSet)detailRecord);
+    			, detailRecord);
         
     	final RecordSet joinedRS = headerRecord;
     	

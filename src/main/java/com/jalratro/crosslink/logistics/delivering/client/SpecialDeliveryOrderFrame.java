@@ -796,7 +796,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
             VariantHolder.class, VariantHolder.class);
         VariantHolder messageHolder = new VariantHolder();
         VariantHolder dataHolder = new VariantHolder();
-        SpecialDeliveryOrder obj = (SpecialDeliveryOrder) new RMIProxy(Consumer
+        SpecialDeliveryOrder obj = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(SpecialDeliveryOrder.class);
         if (internalRows != null) {
           // While the selected rows are walked, masterLoading is set and data set events are off.
@@ -4590,7 +4590,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
       // The delivery mode picks the price source: OTHR reads retail price list PB, DISL
       // reads sales price list SP, and every other mode reads purchase price list SP.
       if (delivMode.equals("OTHR")) {
-        RetailPrice retailprice = (RetailPrice) (new RMIProxy(
+        RetailPrice retailprice = (new RMIProxy(
             Consumer.getDefaultConsumer().
             getSession())).newStub(com.jalratro.crosslink.
                          pricing.retail.intf.
@@ -4608,7 +4608,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
           found = false;
         }
       } else if (delivMode.equals("DISL")) {
-        SalesPrice salesprice = (SalesPrice) (new RMIProxy(Consumer.
+        SalesPrice salesprice = (new RMIProxy(Consumer.
             getDefaultConsumer().
             getSession())).newStub(com.jalratro.crosslink.
                          pricing.sales.intf.SalesPrice.
@@ -4630,7 +4630,7 @@ public class SpecialDeliveryOrderFrame extends MasterDetailFrame {
           found = false;
         }
       } else {
-        PurchasePrice purchaseprice = (PurchasePrice) (new RMIProxy(
+        PurchasePrice purchaseprice = (new RMIProxy(
             Consumer.getDefaultConsumer().
             getSession())).newStub(com.jalratro.crosslink.
                          pricing.purchase.intf.

@@ -251,11 +251,11 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 			}
 			boolean         adm     = BoolStr.getBoolean((String) pms.get("AUTO_ADM"));
 			BigDecimal      own     = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			BoxDeliverHome  bxw     = (BoxDeliverHome) WaiterFactory.getWaiter(BoxDeliverHome.class);
-			BoxHome         box     = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
-			SalesOrderHome  slo     = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
-			InternalOrderHome ibo   = (InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class);
-			GoodsDeliveryTaskHome gdt    = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+			BoxDeliverHome  bxw     = WaiterFactory.getWaiter(BoxDeliverHome.class);
+			BoxHome         box     = WaiterFactory.getWaiter(BoxHome.class);
+			SalesOrderHome  slo     = WaiterFactory.getWaiter(SalesOrderHome.class);
+			InternalOrderHome ibo   = WaiterFactory.getWaiter(InternalOrderHome.class);
+			GoodsDeliveryTaskHome gdt    = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 			
 			VariantHolder var    = new VariantHolder();
 			NamedStatement sta = new NamedStatement(TxUnit.getConnection());
@@ -364,7 +364,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 					// Validation runs through the waiter interface rather than by a direct call,
 					// with the same param map. A rejected box aborts the whole generation.
 					if (!bxw.validate(box_code, param, vass, message)) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					//輸出校驗箱號明細記錄集
 					RecordSet box_list = (RecordSet) vass.value;
@@ -387,7 +387,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 					//獲取箱號明细数据
 					boolean vw = box.get(box_code, var, message); 
 					if (!vw) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					RecordSet box_dtl = ((RecordSet[])var.value)[1];	//箱碼明細
 					//匯總明細數據
@@ -465,7 +465,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 
 				boolean vw = orig_doc.get(vas, tmdt, message);
 				if (!vw) {
-					throw new Exception((String) message.value);
+					throw new Exception(message.value);
 				}
 
 				RecordSet orig_dtl  = ((RecordSet[])tmdt.value)[1];
@@ -489,7 +489,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 					if (ins && adm) {
 						vw = slo.getStructure(var, message);
 						if (!vw) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						/**構造新生產單**/
 						RecordSet trig_doc_h   = ((RecordSet[])var.value)[0];	//單据主表
@@ -584,7 +584,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						RecordSetHelper.saveToDeltaRecordSet(trig_doc_bxi, rs_obj[2]);
 						boolean slc_add = slo.add(null, rs_obj, trig_doc, null, message);
 						if (!slc_add) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						/**返回生產單明細**/	
 						BigDecimal trig_doc_unit_id = (BigDecimal) ((Object[])trig_doc.value)[0];
@@ -603,18 +603,18 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 								  .getField("BOX_CODE").getString(),
 								  "SLO", trig_doc_unit_id, trig_doc_num, warehId, "CM", false, message);
 							if (!al) {
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 							}
 						}
 						
 						//確認生產單
 						vw = slo.confirm(trig_doc.value, null, message);
 						if (!vw) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						vw = slo.check(trig_doc.value, null, message);
 						if (!vw) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						//構建子任務明細
 						pps = "SLO";
@@ -643,7 +643,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 							     new RecordSet(), new RecordSet() };
 						vw = ibo.getStructure(var, message);
 						if (!vw) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						/**構造新生產單**/
 						RecordSet trig_doc_h = ((RecordSet[])var.value)[0];	//單据主表
@@ -724,7 +724,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 						boolean ibc_add = ibo.add(null, rs_obj, trig_doc, null, message);
 						
 						if (!ibc_add) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						/**返回生產單明細**/	
 						BigDecimal trig_doc_unit_id = (BigDecimal) ((Object[])trig_doc.value)[0];
@@ -742,18 +742,18 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 							boolean al = box.attach(tmbx.getRecord(x1).getField("BOX_CODE").getString(),
 								  "IBO", trig_doc_unit_id, trig_doc_num, warehId, "CM", false, message);
 							if (!al) {
-								throw new Exception((String) message.value);
+								throw new Exception(message.value);
 							}
 						}
 						
 						//確認生產單
 						vw = ibo.confirm(trig_doc.value, null, message);
 						if (!vw) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						vw = ibo.check(trig_doc.value, null, message);
 						if (!vw) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						//構建子任務明細
 						pps = "IBO";
@@ -837,7 +837,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 							   m_param, obj, message);
 						
 						if (!gr) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						list.add(new Object[] { own, obj.value });
 					}
@@ -852,7 +852,7 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 					boolean gr = gdt.generate(pps, id, num,
 						  m_param, obj, message);
 					if (!gr) {
-						throw new Exception((String) message.value);
+						throw new Exception(message.value);
 					}
 					list.add(new Object[] { own, obj.value });
 				}
@@ -873,23 +873,23 @@ public class BoxDeliverWaiter implements BoxDeliverHome {
 			// PROGRESS PG leaves the generated notes pending. CN confirms them, and DD confirms
 			// and then delivers them. Any other value does nothing further.
 			if (!pro.equals("PG")) {
-				GoodsDeliveryNoteHome gnd = (GoodsDeliveryNoteHome) WaiterFactory
+				GoodsDeliveryNoteHome gnd = WaiterFactory
 					  .getWaiter(GoodsDeliveryNoteHome.class);
 				for (int i = 0; i < list.size(); i++) {
 					Object v = list.get(i);
 					if (pro.equals("CN")) {
 						boolean confirm = gnd.confirm(v, null, message);
 						if (!confirm) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					} else if (pro.equals("DD")) {
 						boolean confirm = gnd.confirm(v, null, message);
 						if (!confirm) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 						boolean dl = gnd.deliver(v, null, message);
 						if (!dl) {
-							throw new Exception((String) message.value);
+							throw new Exception(message.value);
 						}
 					}
 				}

@@ -278,10 +278,10 @@ public class CheckingReportWaiter implements CheckingReportHome {
             VariantHolder warehIds = new VariantHolder();
 
             SysUserPaHome userPa =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!userPa.examine(null, "CHECKING_REPORT_VIEW", granted, warehIds, errorMessage)) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
             if (! (Boolean) granted.value) {
@@ -306,7 +306,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             VariantHolder startingDate = new VariantHolder();
 
             if (!userPa.getStartingDate(null, startingDate, errorMessage)) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
              if (startingDate.value != null) {
@@ -362,12 +362,12 @@ public class CheckingReportWaiter implements CheckingReportHome {
                     getTopic("OWNER_ID");
 
             SysUserPaHome userPa =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (! (userPa.validate(null, "CHECKING_REPORT_ADD",
                                    documentRs.getNewRecord(0).getField("WAREH_ID").
                                    getNumber(), errorMessage))) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
@@ -379,7 +379,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_ADD", warehId, errorMessage))) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
             Object originalKey = null;
@@ -390,7 +390,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             }
             else {
                 SysRefNumberHome refNumber =
-                        (SysRefNumberHome) WaiterFactory.getWaiter(
+                        WaiterFactory.getWaiter(
                         SysRefNumberHome.class);
 
                 ckrNum = (String) refNumber.fetch("CKR_NUM", unitId, 1);
@@ -399,8 +399,8 @@ public class CheckingReportWaiter implements CheckingReportHome {
             key1.value = new Object[] {
                          unitId, ckrNum};
 
-            Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             if (documentRs.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 documentRs.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -450,7 +450,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
 
             if (bxiRs != null && bxiRs.recordCount() > 0) {
                 helper.table = "CKR_BXI";
-                helper.listener = ( (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(bxiRs);
                 helper.listener = null;
 
@@ -526,12 +526,12 @@ public class CheckingReportWaiter implements CheckingReportHome {
             }
 
             SysUserPaHome userPa =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (! (userPa.validate(null, "CHECKING_REPORT_MODIFY",
                                    documentRs.getNewRecord(0).getField("WAREH_ID"). getNumber(),
                                    errorMessage))) {
-                throw new Exception((String)errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -588,11 +588,11 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_MODIFY", warehId, errorMessage))) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
-            Date now = ( (SysInformationHome) WaiterFactory.getWaiter(
-                    SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(
+                    SysInformationHome.class).now();
 
             if (documentRs.getNewRecord(0).getField("DOC_DATE").isNull()) {
                 documentRs.getNewRecord(0).getField("DOC_DATE").setDate(now);
@@ -634,7 +634,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
 
             if (bxiRs != null && bxiRs.recordCount() > 0) {
                 helper.table = "CKR_BXI";
-                helper.listener = ( (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(bxiRs);
                 helper.listener = null;
 
@@ -701,7 +701,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             }
 
             SysUserPaHome userPa =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -732,7 +732,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_DELETE", warehId, errorMessage))) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
             ResolveHelper helper = new ResolveHelper();
             helper.db = TxUnit.getConnection();
@@ -747,7 +747,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
                               getContext().getTopic("OWNER_CODE"),
                               ckrNum};
 
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "CHECKING_REPORT_DELETE", params);
 
             return true;
@@ -768,7 +768,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             String ckrNum = (String) ( (Object[]) key) [1];
 
             SysUserPaHome userPa =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -802,11 +802,11 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_CONFIRM", warehId, errorMessage))) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
             // 产品类系统版本
-            SysParameterHome paramHome = (SysParameterHome) WaiterFactory.getWaiter(
+            SysParameterHome paramHome = WaiterFactory.getWaiter(
                     SysParameterHome.class);
             String nonNull = paramHome.getValue("PRODUCT_GLOBAL_EDITION");
 
@@ -888,15 +888,15 @@ public class CheckingReportWaiter implements CheckingReportHome {
             }
 
             //重新检查关联的发货单
-            if (!((GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class)).
+            if (!WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class).
                     recheck(
                     new Object[] {unitId, gdnNum}, ckrNum, errorMessage)){
-                throw new Exception((String) errorMessage.value);
+                throw new Exception(errorMessage.value);
             }
 
             return (recordSets == null ? true :
-                    ( (CheckingReportHome) WaiterFactory.getWaiter(
-                    CheckingReportHome.class)).get(key, recordSets,
+                    WaiterFactory.getWaiter(
+                    CheckingReportHome.class).get(key, recordSets,
                     errorMessage));
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorMessage);
@@ -915,7 +915,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
             String ckrNum = (String) ( (Object[]) key) [1];
 
             SysUserPaHome userPa =
-                    (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+                    WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -952,17 +952,16 @@ public class CheckingReportWaiter implements CheckingReportHome {
             rrs.close();
 
             if (! (userPa.validate(null, "CHECKING_REPORT_REDO", warehId, errorMessage))) {
-                throw new Exception( (String) errorMessage.value);
+                throw new Exception( errorMessage.value);
             }
 
             if (!(boxSchd && rckReqd && !pickReqd)) {
-                return (recordSets == null ? true : ( (CheckingReportHome)
-                        WaiterFactory.getWaiter(
-                        CheckingReportHome.class)).get(key, recordSets,
+                return (recordSets == null ? true : WaiterFactory.getWaiter(
+                        CheckingReportHome.class).get(key, recordSets,
                         errorMessage));
             }
 
-           GoodsDeliveryNoteHome home = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+           GoodsDeliveryNoteHome home = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
            Object[] gcKey = new Object[] {unitId,gdnNum};
 
@@ -973,10 +972,10 @@ public class CheckingReportWaiter implements CheckingReportHome {
            rrs = st.executeQuery();
            while(rrs.next()){
                if(!home.boxUp(gcKey,rrs.getString("BOX_CODE"),true,errorMessage))
-                   throw new Exception((String)errorMessage.value);
+                   throw new Exception(errorMessage.value);
            }
 
-           return (recordSets == null ? true : ((CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class)).get(key,recordSets,errorMessage));
+           return (recordSets == null ? true : WaiterFactory.getWaiter(CheckingReportHome.class).get(key,recordSets,errorMessage));
         }
         catch(Exception e) {
             ExceptionFormat.format(e,errorMessage);
@@ -995,7 +994,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         BigDecimal unitId = (BigDecimal)((Object[])key)[0];
         String ckrNum = (String)((Object[])key)[1];
 
-        SysUserPaHome userpa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome userpa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
         NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -1028,19 +1027,17 @@ public class CheckingReportWaiter implements CheckingReportHome {
         rset.close();
 
         if (!userpa.validate(null,"CHECKING_REPORT_SUSPEND",warehid,errorMessage))
-               throw new Exception((String)errorMessage.value);
+               throw new Exception(errorMessage.value);
 
         Object[] params = new Object[] {WaiterFactory.getSession().
                 getContext().getTopic("OWNER_CODE"),
                 ckrNum};
 
-         (
-                (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+         WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                 "CHECKING_REPORT_SUSPEND", params);
 
 
-        return recordSets == null ? true : (
-                (CheckingReportHome) WaiterFactory.getWaiter(CheckingReportHome.class)).
+        return recordSets == null ? true : WaiterFactory.getWaiter(CheckingReportHome.class).
                 get(key, recordSets,errorMessage);
     }catch(Exception e){
         ExceptionFormat.format(e,errorMessage);
@@ -1057,7 +1054,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         BigDecimal unitId = (BigDecimal)((Object[])key)[0];
         String ckrNum = (String)((Object[])key)[1];
 
-        SysUserPaHome userpa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome userpa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
         NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
@@ -1086,19 +1083,16 @@ public class CheckingReportWaiter implements CheckingReportHome {
         rset.close();
 
         if (!userpa.validate(null,"CHECKING_REPORT_RESUME",warehid,errorMessage))
-               throw new Exception((String)errorMessage.value);
+               throw new Exception(errorMessage.value);
 
         Object[] params = new Object[] {WaiterFactory.getSession().
                 getContext().getTopic("OWNER_CODE"),
                 ckrNum};
 
-         (
-                (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+         WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                 "CHECKING_REPORT_RESUME", params);
 
-        return recordSets == null ? true : (
-                (CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class)
-                ).get(key,recordSets,errorMessage);
+        return recordSets == null ? true : WaiterFactory.getWaiter(CheckingReportHome.class).get(key,recordSets,errorMessage);
     }catch(Exception e){
         ExceptionFormat.format(e,errorMessage);
         TxUnit.setRollback();
@@ -1130,9 +1124,8 @@ public class CheckingReportWaiter implements CheckingReportHome {
                         DataModel.getDefault().getCaption("CKR"), ckrNum));
             }
 
-            return recordSets == null ? true : (
-                    (CheckingReportHome) WaiterFactory.getWaiter(CheckingReportHome.
-                    class)).
+            return recordSets == null ? true : WaiterFactory.getWaiter(CheckingReportHome.
+                    class).
                     get(key, recordSets, errorMessage);
         }catch(Exception e){
             ExceptionFormat.format(e,errorMessage);
@@ -1167,9 +1160,8 @@ public class CheckingReportWaiter implements CheckingReportHome {
                         DataModel.getDefault().getCaption("CKR"), ckrNum));
             }
 
-            return recordSets == null ? true : (
-                    (CheckingReportHome) WaiterFactory.getWaiter(CheckingReportHome.
-                    class)).
+            return recordSets == null ? true : WaiterFactory.getWaiter(CheckingReportHome.
+                    class).
                     get(key, recordSets, errorMessage);
         }catch(Exception e){
             ExceptionFormat.format(e,errorMessage);
@@ -1186,7 +1178,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         String tmp = options.get("CKR_DEFAULT_RECHECK_ALL").toString();
         boolean checkAll = BoolStr.getBoolean(tmp);
 
-        CheckingReportHome home = (CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class);
+        CheckingReportHome home = WaiterFactory.getWaiter(CheckingReportHome.class);
 
         VariantHolder dataset = new VariantHolder();
         dataset.value = new RecordSet[] {
@@ -1197,7 +1189,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         };
 
         if(!home.getStructure(dataset,errorMessage))
-            throw new Exception((String)errorMessage.value);
+            throw new Exception(errorMessage.value);
 
         RecordSet ckr = ((RecordSet[])dataset.value)[0];
         RecordSet ckrDtl = ((RecordSet[])dataset.value)[1];
@@ -1215,7 +1207,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
 
             HashMap matchingField = new HashMap();
 
-            GoodsDeliveryNoteHome stbHome = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+            GoodsDeliveryNoteHome stbHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
             VariantHolder dataset1 = new VariantHolder();
             dataset1.value = new RecordSet[] {
@@ -1227,7 +1219,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
 
             if(!stbHome.get(
                     new Object[] {unitId,gdnNum},dataset1,errorMessage))
-                    throw new Exception((String)errorMessage.value);
+                    throw new Exception(errorMessage.value);
 
             RecordSet stb = ((RecordSet[])dataset1.value)[0];
             RecordSet stbDtl = ((RecordSet[])dataset1.value)[1];
@@ -1321,7 +1313,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
 
         if(!home.add(null,updateRecordSets,new VariantHolder(),
                 new VariantHolder(),errorMessage))
-            throw new Exception((String)errorMessage.value);
+            throw new Exception(errorMessage.value);
 
         return true;
     }catch(Exception e){
@@ -1336,7 +1328,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         try{
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
-            CheckingReportHome home = (CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class);
+            CheckingReportHome home = WaiterFactory.getWaiter(CheckingReportHome.class);
 
             st.prepare("SELECT CKR_NUM, PROGRESS FROM CKR WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
             st.setBigDecimal("UNIT_ID",unitId);
@@ -1347,7 +1339,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
                 String ckrNum = rset.getString("CKR_NUM");
 
                 if(!home.execute(new Object[] {unitId,ckrNum},null,errorMessage))
-                    throw new Exception((String)errorMessage.value);
+                    throw new Exception(errorMessage.value);
             }
 
             return true;
@@ -1363,7 +1355,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         try{
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
-            CheckingReportHome home = (CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class);
+            CheckingReportHome home = WaiterFactory.getWaiter(CheckingReportHome.class);
 
             st.prepare("SELECT CKR_NUM, PROGRESS FROM CKR WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
             st.setBigDecimal("UNIT_ID",unitId);
@@ -1374,7 +1366,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
                 String ckrNum = rset.getString("CKR_NUM");
 
                 if(!home.reverseExecute(new Object[] {unitId,ckrNum},null,errorMessage))
-                    throw new Exception((String)errorMessage.value);
+                    throw new Exception(errorMessage.value);
             }
 
             return true;
@@ -1390,7 +1382,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
         try{
             NamedStatement st = new NamedStatement(TxUnit.getConnection());
 
-            CheckingReportHome home = (CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class);
+            CheckingReportHome home = WaiterFactory.getWaiter(CheckingReportHome.class);
 
             st.prepare("SELECT CKR_NUM, PROGRESS FROM CKR WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM");
             st.setBigDecimal("UNIT_ID",unitId);
@@ -1401,7 +1393,7 @@ public class CheckingReportWaiter implements CheckingReportHome {
                 String ckrNum = rset.getString("CKR_NUM");
 
                 if(!home.remove(new Object[] {unitId,ckrNum},errorMessage))
-                    throw new Exception((String)errorMessage.value);
+                    throw new Exception(errorMessage.value);
             }
 
             return true;

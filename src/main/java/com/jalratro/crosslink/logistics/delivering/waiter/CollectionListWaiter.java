@@ -130,8 +130,8 @@ public class CollectionListWaiter implements CollectionListHome {
       namedStatement.close();
 
       // A null result skips the reload; otherwise the saved document is read back through get.
-      return result == null ? true : ((CollectionListHome) WaiterFactory
-          .getWaiter(CollectionListHome.class)).get(
+      return result == null ? true : WaiterFactory
+          .getWaiter(CollectionListHome.class).get(
               criteria,
               result,
               errorMessage);

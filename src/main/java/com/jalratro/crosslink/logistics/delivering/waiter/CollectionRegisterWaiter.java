@@ -42,7 +42,7 @@ public class CollectionRegisterWaiter implements CollectionRegisterHome {
       // A null holder leaves this null, and the later loadFromResultSet and recordCount calls need
       // a record set.
       RecordSet srcStbDocDtlRds = (srcStbDocDtls != null)
-          ? (RecordSet) ( (RecordSet[]) srcStbDocDtls.value)[0] : null;
+          ? ( (RecordSet[]) srcStbDocDtls.value)[0] : null;
 
       NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 

@@ -242,13 +242,13 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
      || headerDeltaRecordSet.getState(0) != 1) {
     throw new IllegalArgumentException();
    }
-   boolean allowed = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERING_ALLOCATE", headerDeltaRecordSet.getNewRecord(0).getField("WAREH_ID").getNumber(), errorMessage);
+   boolean allowed = WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERING_ALLOCATE", headerDeltaRecordSet.getNewRecord(0).getField("WAREH_ID").getNumber(), errorMessage);
    if (!allowed)
     throw new Exception(errorMessage.value);
    BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-   String dlpNum = (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("DLP_NUM", unitId, 1);
+   String dlpNum = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("DLP_NUM", unitId, 1);
    validKey.value = new Object[]{unitId, dlpNum};
-   Date opTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+   Date opTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
    headerDeltaRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
    headerDeltaRecordSet.getNewRecord(0).getField("OP_TIME").setTimestamp(opTime);
    ResolveHelper rh = new ResolveHelper();
@@ -274,7 +274,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
    if (bxiDetailDeltaRecordSet != null && bxiDetailDeltaRecordSet.recordCount() > 0) {
     rh.table = "DLP_BXI";
     rh.childTables = null;
-    EigenStringHome home = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+    EigenStringHome home = WaiterFactory.getWaiter(EigenStringHome.class);
     rh.listener = home.getResolveListener();
     rh.save(bxiDetailDeltaRecordSet);
     rh.listener = null;
@@ -282,7 +282,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
    if (bxiAllocDeltaRecordSet != null && bxiAllocDeltaRecordSet.recordCount() > 0) {
     rh.table = "DLP_BXI_ALLOC";
     rh.childTables = null;
-    EigenStringHome home = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+    EigenStringHome home = WaiterFactory.getWaiter(EigenStringHome.class);
     rh.listener = home.getResolveListener();
     rh.save(bxiAllocDeltaRecordSet);
     rh.listener = null;
@@ -331,13 +331,13 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
      || headerDeltaRecordSet.getState(0) != 2) {
     throw new IllegalArgumentException();
    }
-   boolean allowed = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERING_ALLOCATE", headerDeltaRecordSet.getNewRecord(0).getField("WAREH_ID").getNumber(), errorMessage);
+   boolean allowed = WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERING_ALLOCATE", headerDeltaRecordSet.getNewRecord(0).getField("WAREH_ID").getNumber(), errorMessage);
    if (!allowed)
     throw new Exception(errorMessage.value);
    validKey.value = key;
    if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
     throw new IllegalArgumentException();
-   Date opTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+   Date opTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
    headerDeltaRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID"));
    headerDeltaRecordSet.getNewRecord(0).getField("OP_TIME").setTimestamp(opTime);
    ResolveHelper rh = new ResolveHelper();
@@ -363,7 +363,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
    if (bxiDetailDeltaRecordSet != null && bxiDetailDeltaRecordSet.recordCount() > 0) {
     rh.table = "DLP_BXI";
     rh.childTables = null;
-    EigenStringHome home = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+    EigenStringHome home = WaiterFactory.getWaiter(EigenStringHome.class);
     rh.listener = home.getResolveListener();
     rh.save(bxiDetailDeltaRecordSet);
     rh.listener = null;
@@ -371,7 +371,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
    if (bxiAllocDeltaRecordSet != null && bxiAllocDeltaRecordSet.recordCount() > 0) {
     rh.table = "DLP_BXI_ALLOC";
     rh.childTables = null;
-    EigenStringHome home = (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class);
+    EigenStringHome home = WaiterFactory.getWaiter(EigenStringHome.class);
     rh.listener = home.getResolveListener();
     rh.save(bxiAllocDeltaRecordSet);
     rh.listener = null;
@@ -425,7 +425,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
    BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
    rs.close();
    statement.close();
-   boolean allowed = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERING_ALLOCATE", warehId, errorMessage);
+   boolean allowed = WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERING_ALLOCATE", warehId, errorMessage);
    if (!allowed)
     throw new Exception(errorMessage.value);
    ResolveHelper rh = new ResolveHelper();
@@ -486,14 +486,14 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
    BigDecimal rcvWarehId = rs.getBigDecimal("RCV_WAREH_ID");
    boolean bxiEnabled = BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
    rs.close();
-   boolean allowed = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERING_ALLOCATE", warehId, errorMessage);
+   boolean allowed = WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERING_ALLOCATE", warehId, errorMessage);
    if (!allowed)
     throw new Exception(errorMessage.value);
-   GoodsDeliveryNoteHome gDNoteHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
-   GoodsDeliveryTaskHome gDTaskHome = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
-   SalesOrderHome salesOrderHome = (SalesOrderHome) WaiterFactory.getWaiter(SalesOrderHome.class);
-   InternalOrderHome internalOrderHome = (InternalOrderHome) WaiterFactory.getWaiter(InternalOrderHome.class);
-   PurchaseReturnContractHome purchaseReturnContractHome = (PurchaseReturnContractHome) WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
+   GoodsDeliveryNoteHome gDNoteHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+   GoodsDeliveryTaskHome gDTaskHome = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+   SalesOrderHome salesOrderHome = WaiterFactory.getWaiter(SalesOrderHome.class);
+   InternalOrderHome internalOrderHome = WaiterFactory.getWaiter(InternalOrderHome.class);
+   PurchaseReturnContractHome purchaseReturnContractHome = WaiterFactory.getWaiter(PurchaseReturnContractHome.class);
    statement.prepare("SELECT DISTINCT SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM FROM "
      + (bxiEnabled ? "DLP_BXI_ALLOC " : "DLP_DTL_ALLOC ")
      + "WHERE UNIT_ID = :UNIT_ID AND DLP_NUM = :DLP_NUM "
@@ -756,7 +756,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
      headerRec.getField("MULTI_IMPL").setString("F");
      headerRec.post();
      // 价税计算
-     PurchasePriceHome purchasePriceHome = (PurchasePriceHome) WaiterFactory.getWaiter(PurchasePriceHome.class);
+     PurchasePriceHome purchasePriceHome = WaiterFactory.getWaiter(PurchasePriceHome.class);
      Object priceArray = null;
      PriceValue priceValue = new PriceValue();
      BigDecimal currId = headerRS.getRecord(0).getField("VENDER_ID").getNumber();
@@ -783,7 +783,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
        BigDecimal prodClsId = rs.getBigDecimal("PROD_CLS_ID");
        rs.close();
        if (priceValue == null
-         || !prodClsId.equals(((PriceValue) priceValue).prodClsId)) {
+         || !prodClsId.equals(priceValue.prodClsId)) {
         if (!purchasePriceHome.get(unitId, currId, kind, null, prodClsId,
           priceArrayHolder, errorMessage)) {
          throw new Exception(errorMessage.value);
@@ -860,7 +860,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
     }
    }
    generatedDocNums.value = generates;
-   DeliverPlanHome deliverPlanHome = (DeliverPlanHome) WaiterFactory.getWaiter(DeliverPlanHome.class);
+   DeliverPlanHome deliverPlanHome = WaiterFactory.getWaiter(DeliverPlanHome.class);
    boolean exists = deliverPlanHome.remove(key, errorMessage);
    if (!exists)
     throw new Exception(errorMessage.value);
@@ -906,7 +906,7 @@ public class DeliverPlanWaiter implements DeliverPlanHome {
     warehId = rsA.getBigDecimal("WAREH_ID");
    }
    rsA.close();
-   boolean allowed = ((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERING_ALLOCATE", warehId, errorMessage);
+   boolean allowed = WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERING_ALLOCATE", warehId, errorMessage);
    if (!allowed)
     throw new Exception(errorMessage.value);
    String state = "";

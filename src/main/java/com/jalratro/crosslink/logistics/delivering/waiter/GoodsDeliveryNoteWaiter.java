@@ -154,12 +154,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             WedgeManager.run(GoodsDeliveryNoteWaiter.class.getName()+".beforeDeliver", keys);
             
             //系统参数
-            SysParameterHome sysParameter = (SysParameterHome)WaiterFactory
+            SysParameterHome sysParameter = WaiterFactory
             .getWaiter(SysParameterHome.class);
             
             //系统日期
-            Date sysDate = ((SysInformationHome)WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date sysDate = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             
             //操作对象
             RecordSet suppDocData = new RecordSet();
@@ -210,9 +210,9 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 }
 
                 // 拆分零散订单
-                if (!((ScatteredOrderDeliverHome)WaiterFactory.getWaiter(ScatteredOrderDeliverHome.class))
+                if (!WaiterFactory.getWaiter(ScatteredOrderDeliverHome.class)
                         .split(keys, messageHolder)) {
-                    throw new Exception((String)messageHolder.value);
+                    throw new Exception(messageHolder.value);
                 }
             }
             
@@ -295,7 +295,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             rs.close();
             
             //单据出库审核权限检查
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Delivery permission is checked against the physical warehouse, not the logical one.
             if (!sysUserPaHome.validate(null, "GOODS_DELIVERY_NOTE_DELIVER", physWarehId,
@@ -522,7 +522,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             VariantHolder holder = new VariantHolder();
             holder.value = new RecordSet();
             
-            CompanyHome companyHome = (CompanyHome)WaiterFactory.getWaiter(CompanyHome.class);
+            CompanyHome companyHome = WaiterFactory.getWaiter(CompanyHome.class);
             
             // Fallback order for the fiscal unit: warehouse value, then the company's
             // FSCL_UNIT_ID, then the unit itself.
@@ -591,12 +591,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // "#" becomes SELL when the counterparty is a known vendee and PURT otherwise. A
             // default-consignment agreement then turns it into CMSL or CDPR with fiscal mode TRAN.
             if (fsclDelivMode.equals("#")) {
-                VendeeHome vendeeHome = (VendeeHome)WaiterFactory.getWaiter(VendeeHome.class);
+                VendeeHome vendeeHome = WaiterFactory.getWaiter(VendeeHome.class);
                 if (vendeeHome.get(new Object[] { delivUnitId, fsclUnitId },
                         new VariantHolder(), messageHolder)) {
                     fsclDelivMode = "SELL";
                     
-                    PsAgreementHome agreementHome = (PsAgreementHome)WaiterFactory
+                    PsAgreementHome agreementHome = WaiterFactory
                             .getWaiter(PsAgreementHome.class);
                     holder.value = new RecordSet();
                     if (agreementHome.getByVender(fsclUnitId, delivUnitId,
@@ -610,7 +610,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 } else {
                     fsclDelivMode = "PURT";
 
-                    PsAgreementHome agreementHome = (PsAgreementHome)WaiterFactory
+                    PsAgreementHome agreementHome = WaiterFactory
                             .getWaiter(PsAgreementHome.class);
                     holder.value = new RecordSet();
                     if (agreementHome.getByVendee(fsclUnitId, delivUnitId,
@@ -721,14 +721,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     if (delivMode.equals("CMSL") || delivMode.equals("CDPR")) {
                         holder.value = new RecordSet();
                         if (delivMode.equals("CMSL")) {
-                            CommissionWarehouseHome commissionWarehouseHome = (CommissionWarehouseHome)WaiterFactory.getWaiter(CommissionWarehouseHome.class);
+                            CommissionWarehouseHome commissionWarehouseHome = WaiterFactory.getWaiter(CommissionWarehouseHome.class);
                             if (!commissionWarehouseHome.getByVendee(
                                     new Object[] { commisUnitId, fsclUnitId },
                                     holder, messageHolder)) {
                                 throw new Exception(messageHolder.value);
                             }
                         } else {
-                            CommissionedWarehouseHome commissionedWarehouseHome = (CommissionedWarehouseHome)WaiterFactory.getWaiter(CommissionedWarehouseHome.class);
+                            CommissionedWarehouseHome commissionedWarehouseHome = WaiterFactory.getWaiter(CommissionedWarehouseHome.class);
                             if (!commissionedWarehouseHome.getByVender(
                                     new Object[] { commisUnitId, fsclUnitId },
                                     holder, messageHolder)) {
@@ -824,7 +824,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             
             //同步STB_UID
             if (uigAdopted && !stbEmpty) {
-                ProductUIDStockHome productUIDStockHome = (ProductUIDStockHome)WaiterFactory
+                ProductUIDStockHome productUIDStockHome = WaiterFactory
                         .getWaiter(ProductUIDStockHome.class);
                 if (!productUIDStockHome.update("GDN", unitId, gdnNum, false,
                         messageHolder)) {
@@ -832,9 +832,9 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 }
             }
             
-            BoxedStockHome boxedStockHome = (BoxedStockHome)WaiterFactory.getWaiter(BoxedStockHome.class);
-            AssortedStockHome assortedStockHome = (AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class);
-            StockHome stockHome = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+            BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
+            AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
+            StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
             
             //解除占用库位
             if (!isRev && progress.equals("FD") && stkAdopted == true && locAdopted == true) {
@@ -1074,10 +1074,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     // The lookup services are fetched lazily, only once a missing
                                     // item needs its code.
                                     if (productClassHome == null) {
-                                        productClassHome = (ProductClassHome)WaiterFactory.getWaiter(ProductClassHome.class);
+                                        productClassHome = WaiterFactory.getWaiter(ProductClassHome.class);
                                     }
                                     if (colorHome == null) {
-                                        colorHome = (ColorHome)WaiterFactory.getWaiter(ColorHome.class);
+                                        colorHome = WaiterFactory.getWaiter(ColorHome.class);
                                     }
                                     
                                     allMissingItem
@@ -1135,7 +1135,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                         break;
 
                                     if (productHome == null) {
-                                        productHome = (ProductHome)WaiterFactory.getWaiter(ProductHome.class);
+                                        productHome = WaiterFactory.getWaiter(ProductHome.class);
                                     }
                                     allMissingItem.add(productHome.getCode(prodId));
                                 }
@@ -1184,7 +1184,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     + "SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
                     statement.setBigDecimal("UNIT_ID", unitId);
 
-                    GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome)WaiterFactory
+                    GoodsDeliveryNoteHome gdnHome = WaiterFactory
                             .getWaiter(GoodsDeliveryNoteHome.class);
 
                     // Each child's LDG_STB_NUM is cleared so that the child's own deliver call can
@@ -1622,10 +1622,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         PurchasePriceHome purchasePriceHome = null;
         
                         if (pricingSite.equals("S")) {
-                            salesPriceHome = (SalesPriceHome)WaiterFactory
+                            salesPriceHome = WaiterFactory
                                     .getWaiter(SalesPriceHome.class);
                         } else if (pricingSite.equals("P")) {
-                            purchasePriceHome = (PurchasePriceHome)WaiterFactory
+                            purchasePriceHome = WaiterFactory
                                     .getWaiter(PurchasePriceHome.class);
                         }
         
@@ -1837,7 +1837,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 }
                                 rs.close();
                                 
-                                CurrentAccountHome accountHome = (CurrentAccountHome)WaiterFactory
+                                CurrentAccountHome accountHome = WaiterFactory
                                         .getWaiter(CurrentAccountHome.class);
                                 holder.value = new RecordSet();
 
@@ -1887,8 +1887,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     if (ttlRwd != null && ttlRwd.compareTo(BigDecimal.ZERO) != 0
                             && srcDocType2 != null
                             && (srcDocType2.equals("SLC") || srcDocType2.equals("SLO") || flag)) {
-                        boolean regActReturn = ((SalesContractHome) WaiterFactory
-                                .getWaiter(SalesContractHome.class)).registerMemoAccount(
+                        boolean regActReturn = WaiterFactory
+                                .getWaiter(SalesContractHome.class).registerMemoAccount(
                                 new Object[] { fnlMemoUnitId, fnlMemoDocNum }, ttlRwd, BigDecimal.ZERO,
                                 messageHolder);
                         if (!regActReturn) {
@@ -1994,7 +1994,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 }
                 
                 //检查账簿
-                AccountBookHome accountBookHome = (AccountBookHome)WaiterFactory
+                AccountBookHome accountBookHome = WaiterFactory
                         .getWaiter(AccountBookHome.class);
                 VariantHolder staticHolder = new VariantHolder();
                 
@@ -2005,7 +2005,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 
                 //计算成本
                 if (effective && !((Boolean)staticHolder.value) && stkAdopted) {
-                    StockCostingHome costingHome = (StockCostingHome)WaiterFactory.getWaiter(StockCostingHome.class);
+                    StockCostingHome costingHome = WaiterFactory.getWaiter(StockCostingHome.class);
                     RecordSet documentTable = new RecordSet();
                     
                     statement
@@ -2249,7 +2249,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         }
                     }
                     
-                    CurrentAccountBookerHome currentAccountBookerHome = (CurrentAccountBookerHome)WaiterFactory
+                    CurrentAccountBookerHome currentAccountBookerHome = WaiterFactory
                             .getWaiter(CurrentAccountBookerHome.class);
                     // The owner topic is switched to the fiscal unit for booking and always reset
                     // to the note's unit afterwards.
@@ -2301,7 +2301,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // 登记开票额度
                 if (!isRev && effective && (fsclDelivMode.equals("SELL")
                         || fsclDelivMode.equals("DISL") || fsclDelivMode.equals("RETL"))) {
-                    if (!((InvoiceQuotaHome)WaiterFactory.getWaiter(InvoiceQuotaHome.class))
+                    if (!WaiterFactory.getWaiter(InvoiceQuotaHome.class)
                             .register(fsclUnitId, unitId, gdnNum, ttlVal.subtract(ttlRwd), messageHolder)) {
                         throw new Exception(messageHolder.value);
                     }
@@ -2309,7 +2309,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 
                 // 登记核销额度
                 if (!isRev && effective && (fsclDelivMode.equals("PURT") || fsclDelivMode.equals("DIPR"))) {
-                    if (!((InvoiceVerificationQuotaHome)WaiterFactory.getWaiter(InvoiceVerificationQuotaHome.class))
+                    if (!WaiterFactory.getWaiter(InvoiceVerificationQuotaHome.class)
                             .register(fsclUnitId, unitId, gdnNum, ttlVal.subtract(ttlRwd).negate(), messageHolder)) {
                         throw new Exception(messageHolder.value);
                     }
@@ -2355,7 +2355,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     
                     // 流向物流中转站
                     if (tranUnitId != null) {
-                        SysDomainHome sysDomainHome = (SysDomainHome)WaiterFactory.getWaiter(SysDomainHome.class);
+                        SysDomainHome sysDomainHome = WaiterFactory.getWaiter(SysDomainHome.class);
 
                         // Stock flows through the transfer unit only when the transfer unit is in
                         // the system domain and the receiver is not.
@@ -2376,14 +2376,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     Object[] keyObject = new Object[] { commisUnitId, fsclUnitId };
                     holder.value = new RecordSet();
                     if (delivMode.equals("CMSL")) {
-                        CommissionWarehouseHome commissionWarehouseHome = (CommissionWarehouseHome)WaiterFactory
+                        CommissionWarehouseHome commissionWarehouseHome = WaiterFactory
                                 .getWaiter(CommissionWarehouseHome.class);
                         if (!commissionWarehouseHome.getByVendee(keyObject,
                                 holder, messageHolder)) {
                             throw new Exception(messageHolder.value);
                         }
                     } else {
-                        CommissionedWarehouseHome commissionedWarehouseHome = (CommissionedWarehouseHome)WaiterFactory
+                        CommissionedWarehouseHome commissionedWarehouseHome = WaiterFactory
                                 .getWaiter(CommissionedWarehouseHome.class);
                         if (!commissionedWarehouseHome.getByVender(keyObject,
                                 holder, messageHolder)) {
@@ -2408,7 +2408,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     rs = statement.executeQuery();
                     if (rs.next() && rs.getInt("CNT") > 0) {
                         rs.close();
-                        if (!((DdfEventHome)WaiterFactory.getWaiter(DdfEventHome.class)).register(keys, messageHolder)) throw new Exception(messageHolder.value);
+                        if (!WaiterFactory.getWaiter(DdfEventHome.class).register(keys, messageHolder)) throw new Exception(messageHolder.value);
                     } else rs.close();
                 }
                 
@@ -2418,8 +2418,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // with no source document or an SDO source, to a receiver inside the system
                 // domain.
                 if (!isRev && !reversing && (srcDocType2 == null || srcDocType2.equals("SDO")) && rcvUnitId != null
-                        && ((SysDomainHome) WaiterFactory.getWaiter(SysDomainHome.class)).get(rcvUnitId, null, messageHolder)) {
-                    SpecialReceiptOrderHome srccHome = (SpecialReceiptOrderHome) WaiterFactory.getWaiter(SpecialReceiptOrderHome.class);
+                        && WaiterFactory.getWaiter(SysDomainHome.class).get(rcvUnitId, null, messageHolder)) {
+                    SpecialReceiptOrderHome srccHome = WaiterFactory.getWaiter(SpecialReceiptOrderHome.class);
 
                     VariantHolder vh = new VariantHolder();
                     vh.value = new RecordSet[] { new RecordSet(), new RecordSet(), new RecordSet() };
@@ -2531,9 +2531,9 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 
                 WedgeManager.run(GoodsDeliveryNoteWaiter.class.getName()+".deliver", keys);
                 
-                ((SysMessageHome)WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("GOODS_DELIVERY_NOTE_DELIVERED", unitId, physWarehId, new Object[] { gdnNum }, "UNIT_ID=" + unitId + ";GDN_NUM=" + gdnNum);
+                WaiterFactory.getWaiter(SysMessageHome.class).broadcast("GOODS_DELIVERY_NOTE_DELIVERED", unitId, physWarehId, new Object[] { gdnNum }, "UNIT_ID=" + unitId + ";GDN_NUM=" + gdnNum);
                 Object[] messageParams = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), gdnNum };
-                ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,"GOODS_DELIVERY_NOTE_DELIVER", messageParams);
+                WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,"GOODS_DELIVERY_NOTE_DELIVER", messageParams);
             }
             
             //生成收发货任务
@@ -2545,7 +2545,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // Queued tasks are drained first in, first out, each under its own owner. The
                     // original owner topic is restored even on failure.
                     while (taskCache.size() > 0) {
-                        Object[] arguments = (Object[])taskCache.get(0);
+                        Object[] arguments = taskCache.get(0);
                         taskCache.remove(0);
                         BigDecimal ownerId = (BigDecimal)arguments[0];
                         String pointType = (String)arguments[1];
@@ -2558,8 +2558,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 "OWNER_ID", ownerId);
 
                         if (pointType.equals("D")) {
-                            if (!((GoodsDeliveryTaskHome)WaiterFactory.getWaiter(
-                                    GoodsDeliveryTaskHome.class)).generate(
+                            if (!WaiterFactory.getWaiter(
+                                    GoodsDeliveryTaskHome.class).generate(
                                     sourceDocType2,
                                     sourceDocUnitId2,
                                     sourceDocNum3,
@@ -2570,8 +2570,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                         .value);
                             }
                         } else {
-                            if (!((GoodsReceivingTaskHome)WaiterFactory.getWaiter(
-                                    GoodsReceivingTaskHome.class)).generate(sourceDocType2,sourceDocUnitId2, sourceDocNum3,argMap,new VariantHolder<Object>(),messageHolder)) {
+                            if (!WaiterFactory.getWaiter(
+                                    GoodsReceivingTaskHome.class).generate(sourceDocType2,sourceDocUnitId2, sourceDocNum3,argMap,new VariantHolder<Object>(),messageHolder)) {
                                 throw new Exception(messageHolder.value);
                             }
                         }
@@ -2587,8 +2587,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             statement.close();
             // With no result holder the call just reports success. Otherwise it returns the
             // reloaded note.
-            return (resultHolder == null) ? true : ((GoodsDeliveryNoteHome)WaiterFactory
-                    .getWaiter(GoodsDeliveryNoteHome.class)).get(keys,
+            return (resultHolder == null) ? true : WaiterFactory
+                    .getWaiter(GoodsDeliveryNoteHome.class).get(keys,
                             resultHolder, messageHolder);
         } catch (Exception e) {
             // Any failure marks the whole transaction for rollback, including nested child
@@ -2612,7 +2612,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
         try {
             BigDecimal unitId = (BigDecimal)((Object [])key)[0];
             String gdnNum = (String)((Object [])key)[1];
-            Date now = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
             //++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
@@ -2653,7 +2653,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             // The status change above already happened inside this transaction, so validation runs
             // against the 'FD' state. Any failure from here on rolls it back.
-            if (!((GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class)).validateFetch(key, fetchingInfo, valid, rsHolder, error)) {
+            if (!WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class).validateFetch(key, fetchingInfo, valid, rsHolder, error)) {
                 throw new Exception(error.value);
             }
 
@@ -2697,7 +2697,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             ns.close();
 
             // user permission
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(
                     null, "GOODS_DELIVERY_NOTE_FETCH", warehId, error)) {
                 throw new Exception(error.value);
             }
@@ -2718,14 +2718,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             if (pickReqd) {
                 // The picking, checking and box-note steps must finish before the box, ingredient and
                 // detail queries below read their rows.
-                if (!((PickingNoteHome)WaiterFactory.getWaiter(PickingNoteHome.class)).executeByGdn(unitId, gdnNum, error)) {
+                if (!WaiterFactory.getWaiter(PickingNoteHome.class).executeByGdn(unitId, gdnNum, error)) {
                     throw new Exception(error.value);
                 }
             }
 
             // check report
             if (rckReqd) {
-                if (!((CheckingReportHome)WaiterFactory.getWaiter(CheckingReportHome.class)).executeByGdn(unitId, gdnNum, error)) {
+                if (!WaiterFactory.getWaiter(CheckingReportHome.class).executeByGdn(unitId, gdnNum, error)) {
                     throw new Exception(error.value);
                 }
             }
@@ -2734,7 +2734,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             if (boxReqd && !boxSchd) {
                 // A box note is produced here only when boxes are required but not scheduled. Scheduled
                 // boxing is assumed to exist already.
-                if (!((BoxNoteHome)WaiterFactory.getWaiter(BoxNoteHome.class)).packByRelDoc("GDN", unitId, gdnNum, error)) {
+                if (!WaiterFactory.getWaiter(BoxNoteHome.class).packByRelDoc("GDN", unitId, gdnNum, error)) {
                     throw new Exception(error.value);
                 }
             }
@@ -3117,7 +3117,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         if (delivMode.equals("PURT") ||
                                 delivMode.equals("DIPR") ||
                                 delivMode.equals("MFRT")) {
-                            if (!((PurchasePriceHome)WaiterFactory.getWaiter(PurchasePriceHome.class)).get(null,
+                            if (!WaiterFactory.getWaiter(PurchasePriceHome.class).get(null,
                                     rcvUnitId == null ? Global.GLOBAL_ID : rcvUnitId,
                                     "SP", null,
                                     prodClsId, priceHolder, error)) {
@@ -3126,7 +3126,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         }
                         else if (delivMode.equals("SELL") ||
                                 delivMode.equals("DISL")) {
-                            if (!((SalesPriceHome)WaiterFactory.getWaiter(SalesPriceHome.class)).get(null,
+                            if (!WaiterFactory.getWaiter(SalesPriceHome.class).get(null,
                                     rcvUnitId == null ? Global.GLOBAL_ID : rcvUnitId,
                                     "SP",
                                     null,
@@ -3135,7 +3135,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             }
                         }
                         else {
-                            if (!((RetailPriceHome)WaiterFactory.getWaiter(RetailPriceHome.class)).get(rcvUnitId,
+                            if (!WaiterFactory.getWaiter(RetailPriceHome.class).get(rcvUnitId,
                                     Global.GLOBAL_ID,
                                     "PB",
                                     prodClsId, priceHolder, error)) {
@@ -3220,8 +3220,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     gdnNum}, "TTL_WGT", "QTY");
 
             // document UID
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                    WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             // A warehouse that does not adopt UIDs can still require them through the per-document-type
             // DOC_UID_ENABLED parameter, looked up under "GDN".
@@ -3290,21 +3289,21 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 RecordSet bstRs = rss[2];
 
                 if (bstRs.recordCount() > 0) {
-                    if (!((BoxedStockHome)WaiterFactory.getWaiter(BoxedStockHome.class)).registerLocationPending(warehId,
+                    if (!WaiterFactory.getWaiter(BoxedStockHome.class).registerLocationPending(warehId,
                             "CM", "GDN", unitId, gdnNum, bstRs, false, error)) {
                         throw new Exception(error.value);
                     }
                 }
 
                 if (astRs.recordCount() > 0) {
-                    if (!((AssortedStockHome)WaiterFactory.getWaiter(AssortedStockHome.class)).registerLocationPending(warehId,
+                    if (!WaiterFactory.getWaiter(AssortedStockHome.class).registerLocationPending(warehId,
                             "CM", "GDN", unitId, gdnNum, astRs, false, error)) {
                         throw new Exception(error.value);
                     }
                 }
 
                 if (stbRs2.recordCount() > 0) {
-                    if (!((StockHome)WaiterFactory.getWaiter(StockHome.class)).registerLocationPending(warehId,
+                    if (!WaiterFactory.getWaiter(StockHome.class).registerLocationPending(warehId,
                             "CM", "GDN", unitId, gdnNum, stbRs2, false, error)) {
                         throw new Exception(error.value);
                     }
@@ -3312,7 +3311,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             // dequeue scan table
-            if (!((ScanTableQueueHome)WaiterFactory.getWaiter(ScanTableQueueHome.class)).dequeue(warehId,
+            if (!WaiterFactory.getWaiter(ScanTableQueueHome.class).dequeue(warehId,
                     "GDN", unitId, gdnNum, error)) {
                 throw new Exception(error.value);
             }
@@ -3320,7 +3319,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // collection area
             if (clnAreaId != null) {
                 // The collection area is released only when the note was assigned one.
-                if (!((CollectionAreaHome)WaiterFactory.getWaiter(CollectionAreaHome.class)).release(clnAreaId, error)) {
+                if (!WaiterFactory.getWaiter(CollectionAreaHome.class).release(clnAreaId, error)) {
                     throw new Exception(error.value);
                 }
             }
@@ -3331,7 +3330,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     gdnNum};
 
-            ((SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "GOODS_DELIVERY_NOTE_FETCH",
                     objs);
 
@@ -3343,7 +3342,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             //++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
             // get data
 
-            return holder == null ? true : ((GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class)).get(key, holder, error);
+            return holder == null ? true : WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class).get(key, holder, error);
         }
         catch (Exception ex) {
             // Any failure, including one from a called waiter, rolls back the whole transaction, status
@@ -3452,7 +3451,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             rs.close();
 
-            SysParameterHome home = (SysParameterHome) WaiterFactory.
+            SysParameterHome home = WaiterFactory.
                 getWaiter(SysParameterHome.class);
             String edition = home.getValue("PRODUCT_GLOBAL_EDITION");
 
@@ -3522,7 +3521,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 }
             }
 
-            boolean valid = ( (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            boolean valid = WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null,
                          "GOODS_DELIVERY_NOTE_CONFIRM",
                          warehId, errorHolder);
@@ -3745,8 +3744,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             // Passing a null resultHolder skips reloading the note and just reports success.
             return resultHolder == null ? true :
-                ( (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(
-                    GoodsDeliveryNoteHome.class)).get(argument, resultHolder,
+                WaiterFactory.getWaiter(
+                    GoodsDeliveryNoteHome.class).get(argument, resultHolder,
                     errorHolder);
         } catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
@@ -3772,7 +3771,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             for (int j = 0; j < rsets[i].recordCount(); j++) {
                 // The record is cloned so that negating fields does not change the source record
                 // set.
-                rec = (Record) ((Record) rsets[i].getRecord(j)).clone();
+                rec = (Record) rsets[i].getRecord(j).clone();
                 if (prodClsIds == null
                         || prodClsIds.contains(rec.getField("PROD_CLS_ID")
                                 .getNumber())) {
@@ -3798,7 +3797,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
     private void createReceiptFromNote(BigDecimal deliUnitId,
             String deliStbNum, BigDecimal deliWarehId, boolean deltaNeg)
             throws Exception {
-        SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome userPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         // The passkey state is recorded before granting, so the finally block revokes it only when
         // this call granted it and leaves a caller's passkey in place.
@@ -3807,10 +3806,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
         try {
             userPa.grantPasskey();
 
-            GoodsReceiptNoteHome receipt = (GoodsReceiptNoteHome) WaiterFactory
+            GoodsReceiptNoteHome receipt = WaiterFactory
                     .getWaiter(GoodsReceiptNoteHome.class);
 
-            GoodsDeliveryNoteHome delivering = (GoodsDeliveryNoteHome) WaiterFactory
+            GoodsDeliveryNoteHome delivering = WaiterFactory
                     .getWaiter(GoodsDeliveryNoteHome.class);
 
             VariantHolder errcodeHolder = new VariantHolder();
@@ -3914,7 +3913,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
     private String[] reverseAndCopyNote(BigDecimal unitId, String stbNum,
             boolean isRev) throws Exception {
         NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-        SysUserPaHome userPa = (SysUserPaHome) WaiterFactory
+        SysUserPaHome userPa = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
         boolean hasPasskey = userPa.hasPasskey();
         String newStbNumOne, newStbNumTwo;
@@ -3922,7 +3921,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
         try {
             userPa.grantPasskey();
 
-            GoodsDeliveryNoteHome delivering = (GoodsDeliveryNoteHome) WaiterFactory
+            GoodsDeliveryNoteHome delivering = WaiterFactory
                     .getWaiter(GoodsDeliveryNoteHome.class);
 
             VariantHolder dataHolder = new VariantHolder();
@@ -4072,7 +4071,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             BigDecimal rwd) throws Exception {
         try {
             String prodCatSql = "";
-            SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParamHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String prodCatRange = sysParamHome
                     .getValue("REWARD_PRODUCT_CATEGORY_RANGE");
@@ -4450,7 +4449,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // only before the first row, so UNKNOWN_ID never has to match a real warehouse for
                 // the first set to be fetched.
                 lastLgcWarehId = lgcWarehId;
-                set = (HashSet<BigDecimal>) map.get(lgcWarehId);
+                set = map.get(lgcWarehId);
 
                 if (set == null) {
                     set = new HashSet<BigDecimal>();
@@ -4472,7 +4471,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
      */
     private void createLinkedDocuments(BigDecimal unitId, String stbNum, ArrayList<Object[]> list, boolean checkPA)
             throws Exception {
-        SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
         // The passkey state and owner are saved before elevation so the finally block can restore
         // exactly what the caller had.
@@ -4484,11 +4483,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // caller's own rights.
             sysUserPaHome.grantPasskey();
 
-            GoodsReceiptNoteHome grnHome = (GoodsReceiptNoteHome)WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
-            GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
-            CompanyHome compHome = (CompanyHome)WaiterFactory.getWaiter(CompanyHome.class);
+            GoodsReceiptNoteHome grnHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+            GoodsDeliveryNoteHome gdnHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+            CompanyHome compHome = WaiterFactory.getWaiter(CompanyHome.class);
 
-            SysParameterHome parameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 
             String fsclWarehParam = parameterHome.getValue("FISCAL_STOCK_BILL_DOC_UNIT");
 
@@ -4552,7 +4551,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             for (int i = 0; i < list.size(); i++) {
                 BigDecimal ownerUnitId = unitId;
 
-                Object[] params = (Object[]) list.get(i);
+                Object[] params = list.get(i);
                 String linkType = (String) params[0];
                 String trnMode = (String) params[1];
                 BigDecimal rcvWarehId = (BigDecimal) params[2];
@@ -4908,7 +4907,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             BigDecimal unitId = (BigDecimal) keyFields[0];
             String gdnNum = (String) keyFields[1];
             NamedStatement namedstatement;
-            SysParameterHome sysparameterhome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysparameterhome = WaiterFactory
                     .getWaiter(com.jalratro.workbench.config.homeintf.SysParameterHome.class);
             namedstatement = new NamedStatement(TxUnit.getConnection());
             // With STOCK_BILL_REVERSE_MODE set to R, the note is not rolled back in place. It is
@@ -5031,13 +5030,13 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             String cntrNum = resultset.getString("CNTR_NUM");
             String remarks = resultset.getString("REMARKS");
             resultset.close();
-            SysUserPaHome sysuserpahome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysuserpahome = WaiterFactory
                     .getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
             // Permission is checked against the physical warehouse (WAREH_ID), not the unit.
             if (!sysuserpahome.validate(null,
                     "GOODS_DELIVERY_NOTE_UNDELIVER", warehId,
                     message))
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             String s30 = null;
             BigDecimal bigdecimal30 = null;
             BigDecimal bigdecimal38 = null;
@@ -5089,12 +5088,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     && bigdecimal31 != null
                     && bigdecimal31.compareTo(fsclUnitId) != 0
                     && fsclDelivMode.equals("TRAN")) {
-                if (((VendeeHome) WaiterFactory
-                        .getWaiter(com.jalratro.crosslink.sales.document.homeintf.VendeeHome.class))
+                if (WaiterFactory
+                        .getWaiter(com.jalratro.crosslink.sales.document.homeintf.VendeeHome.class)
                         .get(
                                 new Object[] { bigdecimal31, fsclUnitId },
                                 new VariantHolder(), message)) {
-                    PsAgreementHome psagreementhome1 = (PsAgreementHome) WaiterFactory
+                    PsAgreementHome psagreementhome1 = WaiterFactory
                             .getWaiter(com.jalratro.crosslink.partner.document.homeintf.PsAgreementHome.class);
                     VariantHolder variantholder5 = new VariantHolder();
                     variantholder5.value = new RecordSet();
@@ -5106,7 +5105,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             delivMode = "CMSL";
                     }
                 } else {
-                    PsAgreementHome psagreementhome1 = (PsAgreementHome) WaiterFactory
+                    PsAgreementHome psagreementhome1 = WaiterFactory
                             .getWaiter(com.jalratro.crosslink.partner.document.homeintf.PsAgreementHome.class);
                     VariantHolder variantholder6 = new VariantHolder();
                     variantholder6.value = new RecordSet();
@@ -5239,10 +5238,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // UID stock is rolled back only in in-place mode, for UID-managed warehouses, and when
             // shop deferred settlement does not apply.
             if (!reverseMode && uidAdopted && !shopDeferredSettle
-                    && !((ProductUIDStockHome) WaiterFactory
-                            .getWaiter(ProductUIDStockHome.class)).update("GDN",
+                    && !WaiterFactory
+                            .getWaiter(ProductUIDStockHome.class).update("GDN",
                             unitId, gdnNum, true, message))
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             RecordSet recordset3 = new RecordSet();
             namedstatement
                     .prepare("SELECT SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM FROM STB_DOC WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
@@ -5250,11 +5249,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             namedstatement.setString("STB_NUM", gdnNum);
             RecordSetHelper.loadFromResultSet(namedstatement.executeQuery(),
                     recordset3);
-            BoxedStockHome boxedstockhome = (BoxedStockHome) WaiterFactory
+            BoxedStockHome boxedstockhome = WaiterFactory
                     .getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.BoxedStockHome.class);
-            AssortedStockHome assortedstockhome = (AssortedStockHome) WaiterFactory
+            AssortedStockHome assortedstockhome = WaiterFactory
                     .getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.AssortedStockHome.class);
-            StockHome stockhome = (StockHome) WaiterFactory
+            StockHome stockhome = WaiterFactory
                     .getWaiter(com.jalratro.crosslink.logistics.stock.homeintf.StockHome.class);
             RecordSet arecordset[] = null;
             String as[] = null;
@@ -5322,7 +5321,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     as = new String[recordset6.recordCount()];
                     as1 = new String[recordset6.recordCount()];
                 }
-                GoodsDeliveryNoteHome goodsdeliverynotehome1 = (GoodsDeliveryNoteHome) WaiterFactory
+                GoodsDeliveryNoteHome goodsdeliverynotehome1 = WaiterFactory
                         .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class);
                 // For each child: detach it from this aggregate, reverse its delivery and redo it.
                 // Then zero its detail and box quantities, save it, and reattach it. In reverse
@@ -5340,7 +5339,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             .reverseDeliver(
                                     new Object[] { unitId, s9 }, null,
                                     message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     String s17 = null;
                     String s18 = null;
                     if (reverseMode) {
@@ -5368,7 +5367,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             new Object[] { unitId,
                                     reverseMode ? s17 : s9 }, null,
                                     message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     VariantHolder variantholder14 = new VariantHolder();
                     variantholder14.value = new TransientRecordSet[] {
                             new TransientRecordSet(),
@@ -5380,7 +5379,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     new Object[] { unitId,
                                             reverseMode ? s17 : s9 },
                                     variantholder14, message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     RecordSet recordset11 = ((RecordSet[]) variantholder14.value)[0];
                     RecordSet recordset12 = ((RecordSet[]) variantholder14.value)[1];
                     RecordSet recordset13 = ((RecordSet[]) variantholder14.value)[2];
@@ -5430,7 +5429,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                             reverseMode ? s17 : s9 },
                                     adeltarecordset2, variantholder15, null,
                                     message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     namedstatement
                             .prepare("UPDATE STB SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
                     namedstatement.setString("LDG_STB_NUM", gdnNum);
@@ -5463,10 +5462,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // Scattered-order allocations are shrunk only for in-place reversal of an
                     // aggregate with sources.
                     if (!reverseMode
-                            && !((ScatteredOrderDeliverHome) WaiterFactory
-                                    .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.ScatteredOrderDeliverHome.class))
+                            && !WaiterFactory
+                                    .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.ScatteredOrderDeliverHome.class)
                                     .shrink(key, message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                 }
             } else {
                 Object aobj4[] = null;
@@ -5562,17 +5561,17 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     flag26 = BoolStr
                             .getBoolean(resultset32.getString("MNL_RWD"));
                 resultset32.close();
-                if (!((DdfEventHome) WaiterFactory
-                        .getWaiter(com.jalratro.crosslink.logistics.monitor.homeintf.DdfEventHome.class))
+                if (!WaiterFactory
+                        .getWaiter(com.jalratro.crosslink.logistics.monitor.homeintf.DdfEventHome.class)
                         .deregister(key, message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 // Special receipt orders raised in the receiving domain for this note are
                 // abolished while acting as the receiving unit. OWNER_ID and the passkey are
                 // restored in finally even on failure. The passkey is revoked only if it was not
                 // already held before.
                 if ((srcDocType == null || srcDocType.equals("SDO")) && rcvUnitId != null
-                        && ((SysDomainHome) WaiterFactory
-                                .getWaiter(com.jalratro.workbench.security.homeintf.SysDomainHome.class)).get(rcvUnitId, null, message)) {
+                        && WaiterFactory
+                                .getWaiter(com.jalratro.workbench.security.homeintf.SysDomainHome.class).get(rcvUnitId, null, message)) {
                     BigDecimal bigdecimal39 = (BigDecimal) WaiterFactory
                             .getSession().getContext().getTopic("OWNER_ID");
                     boolean flag37 = sysuserpahome.hasPasskey();
@@ -5580,7 +5579,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         WaiterFactory.getSession().getContext().registerTopic(
                                 "OWNER_ID", rcvUnitId);
                         sysuserpahome.grantPasskey();
-                        SpecialReceiptOrderHome specialreceiptorderhome1 = (SpecialReceiptOrderHome) WaiterFactory
+                        SpecialReceiptOrderHome specialreceiptorderhome1 = WaiterFactory
                                 .getWaiter(com.jalratro.crosslink.logistics.receiving.homeintf.SpecialReceiptOrderHome.class);
                         ConditionTree conditiontree1 = new ConditionTree();
                         conditiontree1.setRoot(new ConditionJointNode("AND"));
@@ -5610,7 +5609,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         variantholder19.value = new RecordSet();
                         if (!specialreceiptorderhome1.list(hashmap2, variantholder19,
                                         message))
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         RecordSet recordset34 = (RecordSet) variantholder19.value;
                         for (int j2 = 0; j2 < recordset34.recordCount(); j2++)
                             if (!specialreceiptorderhome1
@@ -5623,7 +5622,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                                                     "SRO_NUM")
                                                             .getString() },
                                             null, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
 
                     } finally {
                         if (!flag37)
@@ -5632,19 +5631,19 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", bigdecimal39);
                     }
                 }
-                AccountBookHome accountbookhome = (AccountBookHome) WaiterFactory
+                AccountBookHome accountbookhome = WaiterFactory
                         .getWaiter(com.jalratro.crosslink.finance.document.homeintf.AccountBookHome.class);
                 VariantHolder variantholder16 = new VariantHolder();
                 // A precheck result of true in variantholder16 suppresses the stock costing below.
                 if (effective
                         && !accountbookhome.precheck(fsclUnitId,
                                 fsclDate, variantholder16, message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 // Costing is recalculated only for in-place reversal of an effective,
                 // stock-managed note.
                 if (!reverseMode && effective && !((Boolean) variantholder16.value)
                         && stkAdopted) {
-                    StockCostingHome stockcostinghome = (StockCostingHome) WaiterFactory
+                    StockCostingHome stockcostinghome = WaiterFactory
                             .getWaiter(com.jalratro.crosslink.finance.costing.homeintf.StockCostingHome.class);
                     RecordSet recordset5 = new RecordSet();
                     namedstatement
@@ -5670,7 +5669,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     costGrpId, drType, fsclDelivMode, recordset5,
                                     false, variantholder17,
                                     message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     // When the cost is not instant and the book uses a costing mode other than NON
                     // or PWM, every product class must still carry a single unit cost. Rows are
                     // paired by position, which relies on both queries ordering by PROD_CLS_ID.
@@ -5681,7 +5680,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         variantholder18.value = arecordset3;
                         if (!accountbookhome.get(fsclUnitId,
                                 variantholder18, message))
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         String s23 = ((RecordSet[]) variantholder18.value)[0]
                                 .getRecord(0).getField("COST_MODE").getString();
                         if (!s23.equals("NON") && !s23.equals("PWM")) {
@@ -5713,7 +5712,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                         hldnCostGrpId, drType, fsclDelivMode,
                                         recordset5, true, variantholder17,
                                         message))
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                     }
                 }
                 if (!reverseMode
@@ -5722,7 +5721,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         && !stockhome.updateHolden(hldnWarehId,
                                 "GDN", unitId, gdnNum, fsclDate,
                                 recordset4, false, message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 // Stock is restored at location level when the warehouse adopts locations, and at
                 // warehouse level otherwise. Boxed, assorted and plain stock are handled in that
                 // order. The data sets are loaded once and shared with the pending-location step
@@ -5738,30 +5737,30 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             if (!boxedstockhome.update(warehId,
                                     "GDN", unitId, gdnNum, fsclDate,
                                     recordset17, false, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
                             if (!assortedstockhome
                                     .update(warehId,
                                             "GDN", unitId, gdnNum, fsclDate,
                                             recordset16, false, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
                             if (!stockhome.update(warehId,
                                     "GDN", unitId, gdnNum, fsclDate,
                                     recordset15, false, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
                         } else {
                             if (!boxedstockhome.updateLocation(
                                     warehId, "GDN", unitId, gdnNum,
                                     fsclDate, recordset17, false, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
                             if (!assortedstockhome
                                     .updateLocation(warehId, "GDN",
                                             unitId, gdnNum, fsclDate, recordset16,
                                             false, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
                             if (!stockhome.updateLocation(warehId,
                                     "GDN", unitId, gdnNum, fsclDate,
                                     recordset15, false, message))
-                                throw new Exception((String) message.value);
+                                throw new Exception(message.value);
                         }
                     }
                 }
@@ -5770,18 +5769,18 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // do not.
                 if (((effective && fsclDelivMode.equals("SELL")) || fsclDelivMode
                                 .equals("DISL") || fsclDelivMode.equals("RETL"))
-                        && !((InvoiceQuotaHome) WaiterFactory
-                                .getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.InvoiceQuotaHome.class))
+                        && !WaiterFactory
+                                .getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.InvoiceQuotaHome.class)
                                 .deregister(fsclUnitId, unitId,
                                         gdnNum, message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 if (((effective && fsclDelivMode.equals("PURT")) || fsclDelivMode
                         .equals("DIPR"))
-                        && !((InvoiceVerificationQuotaHome) WaiterFactory
-                                .getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.InvoiceVerificationQuotaHome.class))
+                        && !WaiterFactory
+                                .getWaiter(com.jalratro.crosslink.finance.currentaccounting.homeintf.InvoiceVerificationQuotaHome.class)
                                 .deregister(fsclUnitId, unitId,
                                         gdnNum, message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 String contractDocType = null;
                 BigDecimal contractUnitId = null;
                 String contractNum = null;
@@ -5822,7 +5821,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     if (cntrNum != null && cntrNum.equals("RT_STL"))
                         txTypeId = sysparameterhome
                                 .getValue("RETAIL_SETTLE_CA_TX_TYPE");
-                    CurrentAccountBookerHome currentaccountbookerhome2 = (CurrentAccountBookerHome) WaiterFactory
+                    CurrentAccountBookerHome currentaccountbookerhome2 = WaiterFactory
                             .getWaiter(CurrentAccountBookerHome.class);
                     BigDecimal netValue = ttlVal.subtract(ttlRwd);
                     try {
@@ -5845,7 +5844,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     unitId, gdnNum, ticketMode, txTypeId,
                                     netValue.negate(), BigDecimal.ZERO,
                                     remarks, message))
-                                throw new Exception((String) message
+                                throw new Exception(message
                                         .value);
                             if (instStl
                                     && !currentaccountbookerhome2
@@ -5862,7 +5861,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                                     netValue.negate(),
                                                     remarks,
                                                     message))
-                                throw new Exception((String) message
+                                throw new Exception(message
                                         .value);
                         } finally {
                             if (contractDocType != null
@@ -5897,7 +5896,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                                     BigDecimal.ZERO,
                                                     "",
                                                     message))
-                                throw new Exception((String) message
+                                throw new Exception(message
                                         .value);
                         }
                     } finally {
@@ -5963,13 +5962,13 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             s31 = srcDocNum;
                         }
                         if ((srcDocType.equals("SLC") || srcDocType.equals("SLO") || j3 != 0)
-                                && !((SalesContractHome) WaiterFactory
-                                        .getWaiter(com.jalratro.crosslink.sales.order.homeintf.SalesContractHome.class))
+                                && !WaiterFactory
+                                        .getWaiter(com.jalratro.crosslink.sales.order.homeintf.SalesContractHome.class)
                                         .deregisterMemoAccount(new Object[] {
                                                 bigdecimal43,
                                                 s31 }, ttlRwd,
                                                 BigDecimal.ZERO, message))
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                     }
                     if (!flag26)
                         clearReward(unitId, gdnNum);
@@ -6036,7 +6035,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // A transit unit that is a domain while the receiving unit is not gets its own
                     // pass-through deliver/receipt pair.
                     if (tranUnitId != null) {
-                        SysDomainHome sysdomainhome1 = (SysDomainHome) WaiterFactory
+                        SysDomainHome sysdomainhome1 = WaiterFactory
                                 .getWaiter(SysDomainHome.class);
                         if (sysdomainhome1.get(tranUnitId, null,
                                 message)
@@ -6122,18 +6121,18 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     VariantHolder variantholder20 = new VariantHolder();
                     variantholder20.value = new RecordSet();
                     if (delivMode.equals("CMSL")) {
-                        if (!((CommissionWarehouseHome) WaiterFactory
-                                .getWaiter(com.jalratro.crosslink.finance.document.homeintf.CommissionWarehouseHome.class))
+                        if (!WaiterFactory
+                                .getWaiter(com.jalratro.crosslink.finance.document.homeintf.CommissionWarehouseHome.class)
                                 .getByVendee(aobj5, variantholder20,
                                         message))
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                     }
                     else
-                    if (!((CommissionedWarehouseHome) WaiterFactory
-                            .getWaiter(com.jalratro.crosslink.finance.document.homeintf.CommissionedWarehouseHome.class))
+                    if (!WaiterFactory
+                            .getWaiter(com.jalratro.crosslink.finance.document.homeintf.CommissionedWarehouseHome.class)
                             .getByVender(aobj5, variantholder20,
                                     message))
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     createReceiptFromNote(
                             unitId,
                             gdnNum,
@@ -6218,12 +6217,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     }
 
                 } else
-                if (!((GoodsDeliveryNoteHome) WaiterFactory
-                        .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class))
+                if (!WaiterFactory
+                        .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class)
                         .deliver(
                                 new Object[] { unitId, s42 },
                                 null, message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 // Box, picking and rechecking notes are moved onto the copy so the redone steps
                 // continue on it.
                 if (boxReqd || boxSchd) {
@@ -6266,19 +6265,19 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 warehId, "CM", "GDN", unitId,
                                 reverseMode ? s15 : gdnNum, recordset29, false,
                                 message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 if (recordset21.recordCount() > 0
                         && !assortedstockhome.registerLocationPending(
                                 warehId, "CM", "GDN", unitId,
                                 reverseMode ? s15 : gdnNum, recordset21, false,
                                 message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
                 if (recordset18.recordCount() > 0
                         && !stockhome.registerLocationPending(
                                 warehId, "CM", "GDN", unitId,
                                 reverseMode ? s15 : gdnNum, recordset18, false,
                                 message))
-                    throw new Exception((String) message.value);
+                    throw new Exception(message.value);
             }
             namedstatement.close();
             // The hook and the audit entry are skipped for aggregates. Each child has already run
@@ -6291,7 +6290,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 Object aobj5[] = {
                         WaiterFactory.getSession().getContext().getTopic(
                                 "OWNER_CODE"), gdnNum };
-                SysAuditHome sysaudithome = (SysAuditHome) WaiterFactory
+                SysAuditHome sysaudithome = WaiterFactory
                         .getWaiter(com.jalratro.workbench.monitor.homeintf.SysAuditHome.class);
                 sysaudithome
                         .audit(unitId,
@@ -6299,8 +6298,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 aobj5);
             }
             return result == null ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory
-                            .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class))
+                    : WaiterFactory
+                            .getWaiter(com.jalratro.crosslink.logistics.delivering.homeintf.GoodsDeliveryNoteHome.class)
                             .get(key, result, message);
         } catch (Exception exception) {
             ExceptionFormat.format(exception, message);
@@ -6362,11 +6361,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             BigDecimal lgcWarehId = rs.getBigDecimal("LGC_WAREH_ID");
             BigDecimal ttlRwd = rs.getBigDecimal("TTL_RWD");
             rs.close();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "GOODS_DELIVERY_NOTE_REDO", warehId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             // compareTo is used rather than equals so that a BigDecimal with a different scale,
             // such as 1 against 1.0, still matches UNKNOWN_ID.
@@ -6431,8 +6430,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // A null result skips reloading the note. Otherwise the reloaded note becomes the
             // return value, so a failed get also reports failure.
             return (result == null) ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory
-                            .getWaiter(GoodsDeliveryNoteHome.class)).get(
+                    : WaiterFactory
+                            .getWaiter(GoodsDeliveryNoteHome.class).get(
                             key, result, message);
         } catch (Exception ex) {
             // Every failure, including permission and state checks, ends here. The caller gets
@@ -6489,12 +6488,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             String progress = rs.getString("PROGRESS");
             rs.close();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome
                     .validate(null, "GOODS_DELIVERY_NOTE_ABOLISH",
                             warehId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             RecordSet docRecords = new RecordSet();
             // 查找来源单据
@@ -6548,7 +6547,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     statement.setBigDecimal("UNIT_ID", unitId);
                     // Going through WaiterFactory makes each child's abolish use the
                     // factory-provided waiter rather than calling this instance directly.
-                    GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+                    GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
                             .getWaiter(GoodsDeliveryNoteHome.class);
                     // 变更为没有关联
                     for (int i = 0; i < childRecords.recordCount(); i++) {
@@ -6564,7 +6563,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 childRecords.getRecord(i)
                                         .getField("STB_NUM").getString() },
                                 result, message)) {
-                            throw new Exception((String) message.value);
+                            throw new Exception(message.value);
                         }
                         // 变更为原来的关联
                         statement.setString("STB_NUM", childRecords
@@ -6578,11 +6577,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 } else {
                     // Any other source has its delivery task terminated. A failure there aborts
                     // the abolish with the task's message.
-                    GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+                    GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
                             .getWaiter(GoodsDeliveryTaskHome.class);
                     if (!goodsDeliveryTaskHome.terminate(unitId, srcDocType,
                             srcDocUnitId, srcDocNum, message)) {
-                        throw new Exception((String) message.value);
+                        throw new Exception(message.value);
                     }
                 }
                 // 需要把SKU与单的关联关系删除
@@ -6610,7 +6609,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             Object[] auditArgs = new Object[] {
                     WaiterFactory.getSession().getContext()
                             .getTopic("OWNER_CODE"), stbNum };
-            SysAuditHome sysAuditHomeH = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHomeH = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHomeH.audit(unitId, "GOODS_DELIVERY_NOTE_ABOLISH",
                     auditArgs);
@@ -6618,8 +6617,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     + ".abolish", key);
             statement.close();
             return (result == null) ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory
-                            .getWaiter(GoodsDeliveryNoteHome.class)).get(
+                    : WaiterFactory
+                            .getWaiter(GoodsDeliveryNoteHome.class).get(
                             key, result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -6646,11 +6645,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             rs.next();
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "GOODS_DELIVERY_NOTE_SUSPEND", warehId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             // Suspension is allowed only while the GDN has not reached the progress value set for
             // its flag combination. When CNSN_REQD is "T" that value is "CD" whatever VEH_REQD
@@ -6692,15 +6691,15 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             Object[] auditArgs = new Object[] {
                     WaiterFactory.getSession().getContext()
                             .getTopic("OWNER_CODE"), stbNum };
-            SysAuditHome sysAuditHomeH = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHomeH = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHomeH.audit(unitId, "GOODS_DELIVERY_NOTE_SUSPEND",
                     auditArgs);
 
             statement.close();
             return (result == null) ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory
-                            .getWaiter(GoodsDeliveryNoteHome.class)).get(
+                    : WaiterFactory
+                            .getWaiter(GoodsDeliveryNoteHome.class).get(
                             key, result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -6724,11 +6723,11 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             rs.next();
             BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
             rs.close();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "GOODS_DELIVERY_NOTE_RESUME", warehId, message)) {
-                throw new Exception((String) message.value);
+                throw new Exception(message.value);
             }
             // Resume only checks the suspended and cancelled flags; GDN progress is not consulted.
             statement
@@ -6752,15 +6751,15 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             Object[] auditArgs = new Object[] {
                     WaiterFactory.getSession().getContext()
                             .getTopic("OWNER_CODE"), stbNum };
-            SysAuditHome sysAuditHomeH = (SysAuditHome) WaiterFactory
+            SysAuditHome sysAuditHomeH = WaiterFactory
                     .getWaiter(SysAuditHome.class);
             sysAuditHomeH.audit(unitId, "GOODS_DELIVERY_NOTE_RESUME",
                     auditArgs);
 
             statement.close();
             return (result == null) ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory
-                            .getWaiter(GoodsDeliveryNoteHome.class)).get(
+                    : WaiterFactory
+                            .getWaiter(GoodsDeliveryNoteHome.class).get(
                             key, result, message);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, message);
@@ -6824,13 +6823,13 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             String progress = rs.getString("PROGRESS");
             rs.close();
 
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             // The permission is checked against the note's warehouse, so the header must be read
             // before this check.
             if (!userPa.validate(null, "GOODS_DELIVERY_NOTE_DELETE", warehId,
                                  errorHolder)) {
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             RecordSet gdnDoc = new RecordSet();
@@ -6866,21 +6865,20 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             // Clear box
             if (boxReqd && !boxSchd) {
-                BoxNoteHome boxNote = (BoxNoteHome) WaiterFactory.getWaiter(
+                BoxNoteHome boxNote = WaiterFactory.getWaiter(
                         BoxNoteHome.class);
                 if (!boxNote.clearByRelDoc("GDN", ownerId, gdnNum, null,
                                            errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
                 if (!boxNote.abolishByRelDoc("GDN", ownerId, gdnNum,
                                              errorHolder)) {
-                    throw new Exception( (String) errorHolder.value);
+                    throw new Exception( errorHolder.value);
                 }
             }
 
             // Terminate delivery task, or detach and remove loading notes
-            GoodsDeliveryTaskHome gdtm = (GoodsDeliveryTaskHome)
-                                         WaiterFactory.getWaiter(
+            GoodsDeliveryTaskHome gdtm = WaiterFactory.getWaiter(
                     GoodsDeliveryTaskHome.class);
             // Only a complete source reference (non-null type, unit and a non-empty number)
             // reaches the task or loading-note handling; otherwise no task is terminated.
@@ -6901,8 +6899,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     nst.prepare(
                             "UPDATE STB SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
                     nst.setBigDecimal("UNIT_ID", ownerId);
-                    GoodsDeliveryNoteHome gdnh = (GoodsDeliveryNoteHome)
-                                                 WaiterFactory.getWaiter(
+                    GoodsDeliveryNoteHome gdnh = WaiterFactory.getWaiter(
                             GoodsDeliveryNoteHome.class);
                     for (int i = 0; i < gndNumRS.recordCount(); i++) {
                         nst.setString("STB_NUM",
@@ -6920,7 +6917,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                 ownerId,
                                 gndNumRS.getRecord(i).getField("STB_NUM").
                                 getString()}, errorHolder)) {
-                            throw new Exception( (String) errorHolder.value);
+                            throw new Exception( errorHolder.value);
                         }
                         nst.setString("STB_NUM",
                                       gndNumRS.getRecord(i).getField("STB_NUM").getString());
@@ -6936,7 +6933,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 else {
                     if (!gdtm.terminate(ownerId, srcDocType, srcDocUnitId,
                                         srcDocNum, errorHolder)) {
-                        throw new Exception( (String) errorHolder.value);
+                        throw new Exception( errorHolder.value);
                     }
                 }
             }
@@ -6970,7 +6967,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                             WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"),
                             gdnNum};
-            SysAuditHome audit = (SysAuditHome) WaiterFactory.getWaiter(
+            SysAuditHome audit = WaiterFactory.getWaiter(
                     SysAuditHome.class);
             audit.audit(ownerId, "GOODS_DELIVERY_NOTE_DELETE", args);
             nst.close();
@@ -7026,7 +7023,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // The caller must hold GOODS_DELIVERY_NOTE_MODIFY for the warehouse on the new header
             // record. On refusal, the message written into errorMessage becomes the exception
             // text.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                     validate(null, "GOODS_DELIVERY_NOTE_MODIFY", warehId,
                              errorMessage)) {
                 throw new Exception(errorMessage.value);
@@ -7099,8 +7096,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                         gdnNum));
             }
 
-            Date now = ((SysInformationHome) WaiterFactory.
-                        getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.
+                        getWaiter(SysInformationHome.class).now();
 
             // Without a location, LOC_ID is forced to Global.GLOBAL_ID. With a location adopted,
             // LOC_ID must be filled or the call fails.
@@ -7231,8 +7228,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 helper.omitFields = null;
                 // The listener is attached only for the STB_BXI save and detached right after, so
                 // later saves run without it.
-                helper.listener = ((EigenStringHome) WaiterFactory.
-                                   getWaiter(EigenStringHome.class)).
+                helper.listener = WaiterFactory.
+                                   getWaiter(EigenStringHome.class).
                                   getResolveListener();
                 helper.save(boxDetail);
                 helper.listener = null;
@@ -7376,8 +7373,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                                     "UPDATE STB SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
                             ns.setBigDecimal("UNIT_ID", unitId);
 
-                            GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome)
-                                    WaiterFactory.getWaiter(GoodsDeliveryNoteHome.
+                            GoodsDeliveryNoteHome gdnHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.
                                     class);
 
                             for (int i = 0; i < stbNums.recordCount(); i++) {
@@ -7600,8 +7596,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             boolean uidAdopted = BoolStr.getBoolean(header.getNewRecord(0).getField(
                     "UID_ADOPTED").getString());
-            SysParameterHome sysParameterHome = (SysParameterHome)
-                                                WaiterFactory.getWaiter(
+            SysParameterHome sysParameterHome = WaiterFactory.getWaiter(
                     SysParameterHome.class);
 
             // When the header does not adopt UIDs, the DOC_UID_ENABLED system parameter can still
@@ -7711,7 +7706,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
         try {
             String where = "";
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
 
             String categoryRange = sysParameterHome
@@ -8249,7 +8244,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.startDeliver(qkey, vmessage) == false) {
-                throw new Exception( (String) vmessage.value);
+                throw new Exception( vmessage.value);
             }
         }
         finally {
@@ -8302,7 +8297,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.stopDeliver(qkey, vmessage) == false) {
-                throw new Exception( (String) vmessage.value);
+                throw new Exception( vmessage.value);
             }
         }
         finally {
@@ -8357,7 +8352,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.deliver(qkey, data, vmessage) == false) {
-                throw new Exception( (String) vmessage.value);
+                throw new Exception( vmessage.value);
             }
         }
         finally {
@@ -8419,7 +8414,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.reverseDeliver(qkey, data, vmessage) == false) {
-                throw new Exception( (String) vmessage.value);
+                throw new Exception( vmessage.value);
             }
         }
         finally {
@@ -8471,7 +8466,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.postDeliver(qkey, data, vmessage) == false) {
-                throw new Exception( (String) vmessage.value);
+                throw new Exception( vmessage.value);
             }
         }
         finally {
@@ -8523,7 +8518,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             }
 
             if (sub.postReverseDeliver(qkey, data, vmessage) == false) {
-                throw new Exception( (String) vmessage.value);
+                throw new Exception( vmessage.value);
             }
         }
         finally {
@@ -8818,7 +8813,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             fieldMap.put("END_WAREH_NAME", "A32.UNIT_NAME");
             fieldMap.put("PROGRESS", "A2.PROGRESS");
             fieldMap.put("UID_ADOPTED", "A10.UID_ADOPTED");
-            SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParamHome = WaiterFactory.getWaiter(SysParameterHome.class);
             String privilegeField = sysParamHome.getValue("STOCK_BILL_DATA_PRIVILEGE_FIELD");
             // An empty parameter means warehouse-based data privilege, so the unit list below is matched
             // against A1.WAREH_ID.
@@ -8836,7 +8831,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             StringBuffer where = new StringBuffer("A1." + ownerField + " = :UNIT_ID");
             VariantHolder granted = new VariantHolder();
             VariantHolder privIds = new VariantHolder();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // A true result means the check ran. granted then says whether the view is unrestricted;
             // when it is not, privIds holds the unit ids the user may see. A false result is handled
             // below as no general view privilege.
@@ -8888,7 +8883,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 boolean partialAuth = false;
                 // Keeps the denial message from the failed examine, because listSummary and the per-mode
                 // examine calls below overwrite errorHint. Line 280 reports this original message.
-                String message = (String) errorHint.value;
+                String message = errorHint.value;
                 if (privilegeByMode) {
                     ConditionTree bound = new ConditionTree();
                     bound.setRoot(new ConditionJointNode("AND"));
@@ -8904,7 +8899,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // A failure to list privileges aborts the load with that call's own message, not the
                     // saved denial.
                     if (!sysUserPaHome.listSummary(null, boundParams, privs, errorHint)) {
-                        throw new Exception((String) errorHint.value);
+                        throw new Exception(errorHint.value);
                     }
 
                     RecordSet rsPrivileges = (RecordSet) privs.value;
@@ -8994,7 +8989,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             VariantHolder startingDate = new VariantHolder();
             // A failure to read the starting date aborts the load. A null date means no lower bound.
             if (!sysUserPaHome.getStartingDate(null, startingDate, errorHint)) {
-                throw new Exception((String) errorHint.value);
+                throw new Exception(errorHint.value);
             }
 
             if (startingDate.value != null) {
@@ -9037,7 +9032,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
     private BigDecimal getCurrentAccountId(BigDecimal unitId,
                                                                              BigDecimal partyUnitId) throws Exception {
         VariantHolder vmessage = new VariantHolder();
-        AccountBookHome accountBook = (AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class);
+        AccountBookHome accountBook = WaiterFactory.getWaiter(AccountBookHome.class);
         VariantHolder vclosed = new VariantHolder();
         // A failed precheck aborts with its message before the closed flag is read.
         if (!accountBook.precheck(unitId, null, vclosed, vmessage)) {
@@ -9046,10 +9041,10 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
         if (((Boolean) vclosed.value).booleanValue()) {
             return null;
         } else {
-            String caType = ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.
-                    class)).getValue("PS_CA_TYPE");
+            String caType = WaiterFactory.getWaiter(SysParameterHome.
+                    class).getValue("PS_CA_TYPE");
             // Get CA_ID from CA
-            CurrentAccountHome currentAccount = (CurrentAccountHome) WaiterFactory.
+            CurrentAccountHome currentAccount = WaiterFactory.
                     getWaiter(CurrentAccountHome.class);
             VariantHolder vaccount = new VariantHolder();
             RecordSet recordset = new RecordSet();
@@ -9448,7 +9443,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             if (gdnDrs.recordCount() != 1 || gdnDrs.getState(0) != 1)
                 throw new IllegalArgumentException();
 				
-            SysParameterHome sysParamHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParamHome = WaiterFactory
             .getWaiter(SysParameterHome.class);
             boolean privilegeByMode = BoolStr.getBoolean(sysParamHome.getValue("GOODS_DELIVERY_NOTE_PRIVILEGE_BY_MODE"));
 					
@@ -9458,14 +9453,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 	        
             // Test the user's add-privilege.
             BigDecimal warehId = gdnDrs.getNewRecord(0).getField("WAREH_ID").getNumber();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // A failed per-warehouse check is not final. When the mode parameter is on, a listed
             // GOODS_DELIVERY_NOTE_ADD@ privilege also grants the add.
             if (!sysUserPaHome.validate(null, "GOODS_DELIVERY_NOTE_ADD", warehId, errorMsg)) {
                 boolean bPassed = false;
                 // The first validate message is kept because listSummary may overwrite errorMsg.
                 // The user then sees the warehouse denial, not the mode lookup result.
-                String errorMsgForModePriv = (String) errorMsg.value;
+                String errorMsgForModePriv = errorMsg.value;
                 if (privilegeByMode) {
                     ConditionTree where = new ConditionTree();
                     where.setRoot(new ConditionJointNode("AND"));
@@ -9478,7 +9473,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     VariantHolder listResult = new VariantHolder();
                     listResult.value = new TransientRecordSet();
                     if (!sysUserPaHome.listSummary(null, listcondition, listResult, errorMsg))
-                        throw new Exception((String) errorMsg.value);
+                        throw new Exception(errorMsg.value);
                     // The mode path passes on the presence of at least one matching row, not on
                     // its content.
                     bPassed = (((RecordSet) listResult.value).recordCount() > 0);
@@ -9493,8 +9488,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // draws a fresh STB_NUM from the reference sequence.
             if (key == null || ((Object[]) key)[1] == null) {
                 // Generate a new number
-                recordKey = (String) (
-                        (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class))
+                recordKey = (String) WaiterFactory.getWaiter(SysRefNumberHome.class)
                             .fetch("STB_NUM", ownerId, 1);
             } else {
                 recordKey = (String) ((Object[]) key)[1];
@@ -9506,8 +9500,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // Begin to insert the record.
 	        
             // Current datetime
-            Date now = ((SysInformationHome) WaiterFactory
-          .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+          .getWaiter(SysInformationHome.class).now();
 	        
         // With LOC_ADOPTED off, any sent LOC_ID is cleared. With it on, a missing LOC_ID aborts
         // the add with a "not set" message.
@@ -9664,8 +9658,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // The eigen-string listener applies only while box incidentals are saved, and it
                 // is removed immediately afterwards.
                 rh.listener =
-                ((EigenStringHome) WaiterFactory
-                .getWaiter(EigenStringHome.class))
+                WaiterFactory
+                .getWaiter(EigenStringHome.class)
           .getResolveListener();
 
                 rh.save(stbBxiDrs);
@@ -9813,7 +9807,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             boolean generateBoxNote = BoolStr.getBoolean(parameter.get("GENERATE_BOX").toString());
             boolean generateCheckingReport = BoolStr.getBoolean(parameter.get("GENERATE_CKR").toString());
             boolean generatePickingNote = BoolStr.getBoolean(parameter.get("GENERATE_PKN").toString());
-            Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
             // Conditional update doubles as the state check: it moves the note from CN to FI only if it
             // is still CN, its stock bill is neither suspended nor cancelled, and at least one fetch
@@ -9862,18 +9856,18 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             // Permission is checked against the note's own warehouse, so it can only run after the
             // warehouse has been read.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                     "GOODS_DELIVERY_NOTE_FETCH", warehId, errorMessage))
                 throw new Exception(errorMessage.value);
 
             if (generatePickingNote && pickReqd) {
-                if (!((PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class)).generateByGdn(unitId, gdnNum, parameter,
+                if (!WaiterFactory.getWaiter(PickingNoteHome.class).generateByGdn(unitId, gdnNum, parameter,
                         errorMessage))
                     throw new Exception(errorMessage.value);
             }
 
             if (generateCheckingReport && rckReqd) {
-                if (!((CheckingReportHome) WaiterFactory.getWaiter(CheckingReportHome.class)).generateByGdn(unitId, gdnNum,
+                if (!WaiterFactory.getWaiter(CheckingReportHome.class).generateByGdn(unitId, gdnNum,
                         parameter, errorMessage))
                     throw new Exception(errorMessage.value);
             }
@@ -9891,7 +9885,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 // BOX_RSN "D" and BOX_KIND "AA" are fixed for boxes raised from a delivery note.
                 boxParameter.put("BOX_KIND", "AA");
 
-                BoxNoteHome boxNoteHome = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+                BoxNoteHome boxNoteHome = WaiterFactory.getWaiter(BoxNoteHome.class);
 
                 // The expected box count is aliased to BOX, the column name generateByRelDoc reads from
                 // the key set.
@@ -9907,7 +9901,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     throw new Exception(errorMessage.value);
             } else if (boxReqd && !boxSchd) {
                 VariantHolder waitForActive = new VariantHolder();
-                if (!((ScanTableQueueHome) WaiterFactory.getWaiter(ScanTableQueueHome.class)).queue(warehId, "GDN", unitId,
+                if (!WaiterFactory.getWaiter(ScanTableQueueHome.class).queue(warehId, "GDN", unitId,
                         gdnNum, rcvUnitId, rcvWarehId, waitForActive, errorMessage))
                     throw new Exception(errorMessage.value);
             }
@@ -9927,7 +9921,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             resultSet.close();
 
             if (exist && clnAreaAdopted) {
-                CollectionAreaHome collectionAreaHome = (CollectionAreaHome) WaiterFactory.getWaiter(CollectionAreaHome.class);
+                CollectionAreaHome collectionAreaHome = WaiterFactory.getWaiter(CollectionAreaHome.class);
 
                 VariantHolder clnAreaId = new VariantHolder();
                 if (!collectionAreaHome.find(warehId, null, clnAreaId, errorMessage))
@@ -9958,7 +9952,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // When prev is null the caller does not want the refreshed note, and success is returned
             // without reloading it.
             return prev == null ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class)).get(gdnUkey, prev, errorMessage);
+                    : WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class).get(gdnUkey, prev, errorMessage);
         } catch (Exception ex) {
             // Every failure, including a false result from a called service, ends here; the transaction
             // is marked for rollback so partly generated documents are discarded with it.
@@ -10009,29 +10003,29 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             resultSet.close();
             namedStatement.close();
 
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null,
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null,
                     "GOODS_DELIVERY_NOTE_UNFETCH", warehId, errorMessage))
                 throw new Exception(errorMessage.value);
 
             // Picking notes and checking reports are cleared whenever the note requires them, whether or
             // not startFetch was asked to generate them.
             if (pickReqd) {
-                if (!((PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class)).clearByGdn(unitId, gdnNum, errorMessage))
+                if (!WaiterFactory.getWaiter(PickingNoteHome.class).clearByGdn(unitId, gdnNum, errorMessage))
                     throw new Exception(errorMessage.value);
             }
 
             if (rckReqd) {
-                if (!((CheckingReportHome) WaiterFactory.getWaiter(CheckingReportHome.class)).clearByGdn(unitId, gdnNum, errorMessage))
+                if (!WaiterFactory.getWaiter(CheckingReportHome.class).clearByGdn(unitId, gdnNum, errorMessage))
                     throw new Exception(errorMessage.value);
             }
 
             if (boxReqd && !boxSchd) {
                 // Both the direct box note and any scan queue entry are cleared, since startFetch may have
                 // created either one.
-                if (!((BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class)).clearByRelDoc("GDN", unitId, gdnNum, null,
+                if (!WaiterFactory.getWaiter(BoxNoteHome.class).clearByRelDoc("GDN", unitId, gdnNum, null,
                         errorMessage))
                     throw new Exception(errorMessage.value);
-                if (!((ScanTableQueueHome) WaiterFactory.getWaiter(ScanTableQueueHome.class)).dequeue(warehId, "GDN", unitId,
+                if (!WaiterFactory.getWaiter(ScanTableQueueHome.class).dequeue(warehId, "GDN", unitId,
                         gdnNum, errorMessage))
                     throw new Exception(errorMessage.value);
             }
@@ -10054,7 +10048,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
 
             // A null area id means startFetch held none, so there is nothing to release.
             if (clnAreaId != null) {
-                CollectionAreaHome collectionAreaHome = (CollectionAreaHome) WaiterFactory.getWaiter(CollectionAreaHome.class);
+                CollectionAreaHome collectionAreaHome = WaiterFactory.getWaiter(CollectionAreaHome.class);
                 if (!collectionAreaHome.release(clnAreaId, errorMessage))
                     throw new Exception(errorMessage.value);
                 namedStatement
@@ -10067,14 +10061,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             namedStatement.close();
 
             Object[] audit = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), gdnNum };
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, "GOODS_DELIVERY_NOTE_UNFETCH", audit);
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, "GOODS_DELIVERY_NOTE_UNFETCH", audit);
 
             // Extension hooks registered under this method name run last, after the audit record, and
             // inside the same transaction.
             WedgeManager.run(GoodsDeliveryNoteWaiter.class.getName() + ".stopFetch", gdnUkey);
 
             return prev == null ? true
-                    : ((GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class)).get(gdnUkey, prev, errorMessage);
+                    : WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class).get(gdnUkey, prev, errorMessage);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorMessage);
             TxUnit.setRollback();
@@ -10155,54 +10149,54 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // Permission is checked against the STB warehouse, so it can only run after the query.
             // The progress update already made is undone by the rollback in the catch block if
             // validation fails.
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null,
                          "GOODS_DELIVERY_NOTE_UNFETCH",
                          stb_WAREH_ID, return_desc)) {
-                throw new Exception((String) return_desc.value);
+                throw new Exception(return_desc.value);
             }
 
             // Pending location registrations filed under "CM"/"GDN" for this note are released in
             // boxed, assorted and plain stock, in that order. Any failure aborts the whole
             // reversal.
             if (waereh_LOC_ADOPTED) {
-                if (!((BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class)).
+                if (!WaiterFactory.getWaiter(BoxedStockHome.class).
                     deregisterLocationPending(stb_WAREH_ID,
                                               "CM", "GDN",
                                               gdn_UNIT_ID, gdn_GDN_NUM,
                                               return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
 
-                if (!((AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class)).
+                if (!WaiterFactory.getWaiter(AssortedStockHome.class).
                     deregisterLocationPending(stb_WAREH_ID,
                                               "CM", "GDN",
                                               gdn_UNIT_ID, gdn_GDN_NUM,
                                               return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
 
-                if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                if (!WaiterFactory.getWaiter(StockHome.class).
                     deregisterLocationPending(stb_WAREH_ID,
                                               "CM", "GDN",
                                               gdn_UNIT_ID, gdn_GDN_NUM,
                                               return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
             }
 
             if (gdn_PICK_REQD) {
-                if (!((PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class)).
+                if (!WaiterFactory.getWaiter(PickingNoteHome.class).
                     reverseExecuteByGdn(gdn_UNIT_ID, gdn_GDN_NUM,
                                         return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
             }
 
             if (gdn_RCK_REQD) {
-                if (!((CheckingReportHome) WaiterFactory.getWaiter(CheckingReportHome.class)).
+                if (!WaiterFactory.getWaiter(CheckingReportHome.class).
                     reverseExecuteByGdn( gdn_UNIT_ID, gdn_GDN_NUM, return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
             }
 
@@ -10233,12 +10227,12 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             if (stb_BOX_REQD && !stb_BOX_SCHD) {
                 VariantHolder new_SQ_ID = new VariantHolder();
 
-                if (!((ScanTableQueueHome) WaiterFactory.getWaiter(
-                        ScanTableQueueHome.class)).queue(stb_WAREH_ID,
+                if (!WaiterFactory.getWaiter(
+                        ScanTableQueueHome.class).queue(stb_WAREH_ID,
                         "GDN", gdn_UNIT_ID, gdn_GDN_NUM,
                         gdn_RCV_UNIT_ID, gdn_RCV_WAREH_ID, new_SQ_ID,
                         return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
             }
             
@@ -10246,8 +10240,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // renamed to DOC_* columns) are put back on hold there. An empty document set is still
             // passed on.
             if (stb_CLN_AREA_ID != null) {
-                CollectionAreaHome home = (CollectionAreaHome)
-                        WaiterFactory.getWaiter(CollectionAreaHome.class);
+                CollectionAreaHome home = WaiterFactory.getWaiter(CollectionAreaHome.class);
                 RecordSet rs2 = new RecordSet();
                 stmt.prepare(
                         "SELECT SRC_DOC_TYPE AS DOC_TYPE, SRC_DOC_UNIT_ID AS DOC_UNIT_ID, SRC_DOC_NUM AS DOC_NUM " +
@@ -10261,7 +10254,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 		"GDN", gdn_UNIT_ID,
                         gdn_GDN_NUM, rs2,
                          return_desc)) {
-                    throw new Exception((String) return_desc.value);
+                    throw new Exception(return_desc.value);
                 }
             }
 
@@ -10275,8 +10268,8 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             // If the caller gives no holder, the method just reports success. Otherwise it reloads
             // the note through the home interface so the caller sees its post-reversal state.
             return (new_arg == null) ? true :
-                   ((GoodsDeliveryNoteHome) WaiterFactory.getWaiter(
-                           GoodsDeliveryNoteHome.class)).
+                   WaiterFactory.getWaiter(
+                           GoodsDeliveryNoteHome.class).
                    get(
                            arg, new_arg, return_desc);
         } catch (Exception ex) {
@@ -10349,7 +10342,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             valid.value = true;
 			
             //通过系统参数判断箱号提货单是否能直接导入箱
-            SysParameterHome sysParam = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParam = WaiterFactory.getWaiter(SysParameterHome.class);
             /* 如果允许直接导入箱且送货单未排过箱，
              * 则在没有备货明细时不要求装箱
              * */
@@ -10908,7 +10901,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     // when a row is found, and only to turn the four-part key into a readable
                     // description for the message.
                     if (resultSet.next()) {
-                        ProductBxiHome bxiHome = (ProductBxiHome) WaiterFactory
+                        ProductBxiHome bxiHome = WaiterFactory
                                 .getWaiter(ProductBxiHome.class);
                         Object[] bxiKey = { resultSet.getBigDecimal("PROD_CLS_ID"),
                                 resultSet.getBigDecimal("COLOR_ID"), resultSet.getString("EDITION"),
@@ -11019,7 +11012,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 namedStatement.setString("STB_NUM", stb_num);
                 resultSet = namedStatement.executeQuery();
                 if (resultSet.next()) {
-                    ProductBxiHome bxiHome = (ProductBxiHome) WaiterFactory
+                    ProductBxiHome bxiHome = WaiterFactory
                             .getWaiter(ProductBxiHome.class);
                     Object[] bxiKey = { resultSet.getBigDecimal("PROD_CLS_ID"),
                             resultSet.getBigDecimal("COLOR_ID"), resultSet.getString("EDITION"),
@@ -11120,7 +11113,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                 resultSet = namedStatement.executeQuery();
                 // Only the first offending BXI key is described in the message.
                 if (resultSet.next()) {
-                    ProductBxiHome bxiHome = (ProductBxiHome) WaiterFactory
+                    ProductBxiHome bxiHome = WaiterFactory
                             .getWaiter(ProductBxiHome.class);
                     Object[] bxiKey = { resultSet.getBigDecimal("PROD_CLS_ID"),
                             resultSet.getBigDecimal("COLOR_ID"), resultSet.getString("EDITION"),
@@ -11381,7 +11374,7 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
             java.lang.String gdnNum = (java.lang.String) ((Object[]) key)[1];
             // The time comes from the system information service rather than the local clock, so
             // it matches the time used elsewhere in the system.
-            java.util.Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            java.util.Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             stmt.prepare("UPDATE GDN SET PROGRESS = :NEW_PROGRESS, CNGNR_ID = :CNGNR_ID, CNSN_TIME = :CNSN_TIME " +
                     "WHERE UNIT_ID = :UNIT_ID AND GDN_NUM = :GDN_NUM AND PROGRESS = :PROGRESS " +
@@ -11527,14 +11520,14 @@ public class GoodsDeliveryNoteWaiter implements GoodsDeliveryNoteHome {
                     filter.addChildLast(warehnode, cond);
                 }
             }
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
             Integer todoTraceDays = new Integer(3);
             try {
                 todoTraceDays = new Integer(new PatternedCodeTable(sph.getValue("TODO_TRACE_DAYS")).get(new String[] { "GDN" }, null));
             } catch (Exception e) {
                 // ignore;
             }
-            Date time = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date time = WaiterFactory.getWaiter(SysInformationHome.class).now();
             java.util.Calendar now = Calendar.getInstance();
             now.setTime(time);
             // The window counts back from the system time; with 3 trace days and a current time of

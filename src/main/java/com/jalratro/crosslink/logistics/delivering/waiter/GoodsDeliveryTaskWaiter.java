@@ -172,7 +172,7 @@ public class GoodsDeliveryTaskWaiter implements
 			
 			// The query always restricts to the session owner unit bound to UNIT_ID.
 			final BigDecimal OWNER_ID = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean modePrivilegeEnabled = BoolStr.getBoolean(sysParameterHome
 					.getValue("GOODS_DELIVERY_NOTE_PRIVILEGE_BY_MODE"));
 
@@ -181,7 +181,7 @@ public class GoodsDeliveryTaskWaiter implements
 			// Get grants to GOODS_DELIVERY_TASK. 
 			VariantHolder<Boolean> all = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> whIds = new VariantHolder<BigDecimal[]>();
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Without full access, the list is limited to granted warehouses; an empty grant
 			// becomes Global.UNKNOWN_ID, and the owner's own id also admits tasks with no
 			// warehouse.
@@ -371,7 +371,7 @@ public class GoodsDeliveryTaskWaiter implements
 			// "N1;N2".
 			if (!merged && taskDocNums.length > 1) {
 				String docNums = "";
-				GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
+				GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory.getWaiter(GoodsDeliveryTaskHome.class);
 				
 				for (int i=0; i<taskDocNums.length; i++) {
 					if (!goodsDeliveryTaskHome.generate(taskDocTypes[i], taskDocUnitIds[i], taskDocNums[i], 
@@ -413,12 +413,12 @@ public class GoodsDeliveryTaskWaiter implements
 			// own open quantities are not used for matched lines.
 			final boolean ignoreExistingDtl = d!=null;
 						
-			SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			boolean modePrivilegeEnabled = BoolStr.getBoolean(sysParameter
 					.getValue("GOODS_DELIVERY_NOTE_PRIVILEGE_BY_MODE"));
 			
 			// First check
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// When the warehouse-level grant fails, a mode-based privilege (any privilege id
 			// starting with "GOODS_DELIVERY_TASK@") is accepted instead, but only if that
 			// parameter is enabled; otherwise the original denial message is thrown.
@@ -450,7 +450,7 @@ public class GoodsDeliveryTaskWaiter implements
 			
 			// fetch GOODS_DELIVERY_NOTE structure
 			
-			GoodsDeliveryNoteHome goodsDeliveryNoteHome = (GoodsDeliveryNoteHome) WaiterFactory
+			GoodsDeliveryNoteHome goodsDeliveryNoteHome = WaiterFactory
 			.getWaiter(GoodsDeliveryNoteHome.class);
 			VariantHolder<Object> content = new VariantHolder<Object>();
 			RecordSet[] taskDocs = new RecordSet[taskDocNums.length];
@@ -686,7 +686,7 @@ public class GoodsDeliveryTaskWaiter implements
 				// owner unit itself; otherwise every box/pick/check flag stays false.
 				if (whId.compareTo(ownerId)!=0){
 					// fetch delivery mode
-					final DeliveryModeHome deliveryModeHome = (DeliveryModeHome)WaiterFactory.getWaiter(DeliveryModeHome.class);
+					final DeliveryModeHome deliveryModeHome = WaiterFactory.getWaiter(DeliveryModeHome.class);
 					content.value = new RecordSet();
 					if (!deliveryModeHome.get(whId, deliveryMode, content, message)) {
 						throw new Exception(message.value);
@@ -774,7 +774,7 @@ public class GoodsDeliveryTaskWaiter implements
 				// document in the logical warehouse when one exists, replacing d, b and x for
 				// later iterations.
 				if (boxScheduled && !ignoreExistingDtl) {
-					final BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);				
+					final BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);				
 					content.value = new RecordSet[]{ new RecordSet(),
 							  						  new RecordSet(),
 							  						  new RecordSet() };
@@ -1025,7 +1025,7 @@ public class GoodsDeliveryTaskWaiter implements
 										priceWhId = g1.getRecord(0).getField("RCV_WAREH_ID").getNumber();
 									}
 									if(!prodClsId.equals(((PriceValue)priceHolder.value).prodClsId)){
-										RetailPriceHome rph = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+										RetailPriceHome rph = WaiterFactory.getWaiter(RetailPriceHome.class);
 										if (!rph.get(priceUnitId, priceWhId, "PB", prodClsId, (VariantHolder) priceHolder, message)) {
 											((PriceValue)priceHolder.value).prodClsId = prodClsId;
 											((PriceValue)priceHolder.value).finalPrice = null;
@@ -1063,7 +1063,7 @@ public class GoodsDeliveryTaskWaiter implements
 									priceWhId = g.getRecord(0).getField("RCV_WAREH_ID").getNumber();
 								}
 								if(!prodClsId.equals(((PriceValue)priceHolder.value).prodClsId)){
-									RetailPriceHome rph = (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+									RetailPriceHome rph = WaiterFactory.getWaiter(RetailPriceHome.class);
 									if (!rph.get(priceUnitId, priceWhId, "PB", prodClsId, (VariantHolder) priceHolder, message)) {
 										((PriceValue)priceHolder.value).prodClsId = prodClsId;
 										((PriceValue)priceHolder.value).finalPrice = null;
@@ -1421,8 +1421,8 @@ public class GoodsDeliveryTaskWaiter implements
 			VariantHolder<String> message) {
 		try {
 			final NamedStatement statement = new NamedStatement(TxUnit.getConnection());
-			final Date now = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();   
-			final SysParameterHome sysParameter = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+			final Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();   
+			final SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
 			
 			// parameter
 			BigDecimal whId = (BigDecimal)params.get("WAREH_ID");
@@ -1454,7 +1454,7 @@ public class GoodsDeliveryTaskWaiter implements
 					}
 				}
 				
-				String tfr[] = (String[])docMap.keySet().toArray(new String[0]);
+				String tfr[] = docMap.keySet().toArray(new String[0]);
 				Record srcRd = null;
 				if (tfr.length > 0){
 					// fetch task document
@@ -1547,7 +1547,7 @@ public class GoodsDeliveryTaskWaiter implements
 					if (whId.compareTo(unitId) == 0) {
 						auto = true;
 					} else {
-						DeliveryModeHome dm = (DeliveryModeHome) WaiterFactory.getWaiter(DeliveryModeHome.class);
+						DeliveryModeHome dm = WaiterFactory.getWaiter(DeliveryModeHome.class);
 						VariantHolder<Object> dmc = new VariantHolder<Object>();
 						dmc.value = new RecordSet();
 						if (!dm.get(whId, deliveryMode, dmc, message)) {
@@ -1584,7 +1584,7 @@ public class GoodsDeliveryTaskWaiter implements
 				if (flating != null) {
 					flating.add(new Object[] { unitId, "D", docType, docUnitId, docNum, as });
 				} else{
-					SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+					SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 					boolean prevPasskey = sysUserPaHome.hasPasskey();
 					BigDecimal prevOwnerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
@@ -1595,7 +1595,7 @@ public class GoodsDeliveryTaskWaiter implements
 						sysUserPaHome.grantPasskey();
 						WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", unitId);
 
-						GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+						GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
 								.getWaiter(GoodsDeliveryTaskHome.class);
 						if (!goodsDeliveryTaskHome.generate(docType, docUnitId,
 								docNum, as, new VariantHolder<Object>(),
@@ -1614,7 +1614,7 @@ public class GoodsDeliveryTaskWaiter implements
 								
 			} else if(!isUpdate){
 				//notify delivery task departments to generate GDN.
-				final SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+				final SysMessageHome sysMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
 				sysMessageHome.broadcast("GOODS_DELIVERY_TASK_ARRIVED", unitId, whId, 
 						new Object[] {docType, docNum}, 
 						"UNIT_ID=" + unitId + ";"+ "TASK_DOC_TYPE=" + docType

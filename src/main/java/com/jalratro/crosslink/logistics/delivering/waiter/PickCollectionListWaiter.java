@@ -48,7 +48,7 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			docNum = (String)((Object[]) key)[1];
 
 			// 验证查看权限
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "PICK_COLLECTION_LIST_VIEW", unitId, message)) {
 				// Failed permission checks are thrown, so the caller sees a RemoteException rather
 				// than a false return.
@@ -56,7 +56,7 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			}
 
             // 先获取拣货单
-			pickingNote = (PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class);
+			pickingNote = WaiterFactory.getWaiter(PickingNoteHome.class);
 
 			// 取拣货单号码
 			ns = new NamedStatement(TxUnit.getConnection());
@@ -351,7 +351,7 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			String gdnNum = (String) ((Object[]) key)[1];
 
 			// 验证修改权限
-			SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!sysUserHome.validate(null, "PICK_COLLECTION_LIST_EDIT", unitId, message)) {
 				throw new Exception(message.value);
 			}
@@ -360,7 +360,7 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			DeltaRecordSet[] dataset = (DeltaRecordSet[]) data;
 
             // 先获取拣货单
-			PickingNoteHome pknHome = (PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class);
+			PickingNoteHome pknHome = WaiterFactory.getWaiter(PickingNoteHome.class);
 
 			// 取拣货单号码
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -467,7 +467,7 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
             ns.close();
 
             // 返回数据
-            return (returnData == null)? true : ((PickCollectionListHome) WaiterFactory.getWaiter(PickCollectionListHome.class)).get(key, returnData, message);
+            return (returnData == null)? true : WaiterFactory.getWaiter(PickCollectionListHome.class).get(key, returnData, message);
             
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -492,13 +492,13 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			String gdnNum = (String) ((Object[]) key)[1];
 
 			// 验证修改权限
-			SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!sysUserHome.validate(null, "PICK_COLLECTION_LIST_EDIT", unitId, message)) {
 				throw new Exception(message.value);
 			}
 
             // 先获取拣货单
-			PickingNoteHome pknHome = (PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class);
+			PickingNoteHome pknHome = WaiterFactory.getWaiter(PickingNoteHome.class);
 
 			// 取拣货单号码
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -558,13 +558,13 @@ public class PickCollectionListWaiter implements PickCollectionListHome {
 			String gdnNum = (String) ((Object[]) key)[1];
 
 			// 验证修改权限
-			SysUserPaHome sysUserHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if(!sysUserHome.validate(null, "PICK_COLLECTION_LIST_EDIT", unitId, message)) {
 				throw new Exception(message.value);
 			}
 
             // 先获取拣货单
-			PickingNoteHome pknHome = (PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class);
+			PickingNoteHome pknHome = WaiterFactory.getWaiter(PickingNoteHome.class);
 
 			// 取拣货单号码
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());

@@ -126,7 +126,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
             String pknNum = (String) ( (Object[]) params)[1];
 
-            SysUserPaHome userWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userWaiter = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -167,18 +167,18 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // Checks access privileges
             if (!userWaiter.validate(null, "PICKING_NOTE_SUSPEND", warehId,
                                                              errorHolder)) {
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             // The audit entry records the session's OWNER_CODE and the note number under the unit.
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pknNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "PICKING_NOTE_SUSPEND", args);
 
             return resultHolder == null ? true :
-                    ( (PickingNoteHome) WaiterFactory.getWaiter(
-                    PickingNoteHome.class)).get(params, resultHolder, errorHolder);
+                    WaiterFactory.getWaiter(
+                    PickingNoteHome.class).get(params, resultHolder, errorHolder);
         }
         catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
@@ -194,7 +194,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
             String pknNum = (String) ( (Object[]) params)[1];
 
-            SysUserPaHome userWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome userWaiter = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             NamedStatement statement = new NamedStatement(TxUnit.getConnection());
@@ -228,17 +228,17 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // Checks access privileges
             if (!userWaiter.validate(null, "PICKING_NOTE_RESUME", warehId,
                                                              errorHolder)) {
-                throw new Exception( (String) errorHolder.value);
+                throw new Exception( errorHolder.value);
             }
 
             Object[] args = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pknNum};
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                     "PICKING_NOTE_RESUME", args);
 
             return resultHolder == null ? true :
-                    ( (PickingNoteHome) WaiterFactory.getWaiter(
-                    PickingNoteHome.class)).get(params, resultHolder, errorHolder);
+                    WaiterFactory.getWaiter(
+                    PickingNoteHome.class).get(params, resultHolder, errorHolder);
         }
         catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
@@ -327,11 +327,11 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                                                                             recordSet);
                         // A false return with a message in errorHolder is turned into an exception. This lets
                         // the single catch block format the error and roll back the status change made above.
-                        if (!( (AssortedStockHome) WaiterFactory.getWaiter(
-                                AssortedStockHome.class)).moveLocation(warehId,
+                        if (!WaiterFactory.getWaiter(
+                                AssortedStockHome.class).moveLocation(warehId,
                                 "PKN", unitId, pknNum, docDate, recordSet,
                                                                                                              errorHolder)) {
-                            throw new Exception( (String) errorHolder.value);
+                            throw new Exception( errorHolder.value);
                         }
                     }
                     else {
@@ -355,10 +355,10 @@ public class PickingNoteWaiter implements PickingNoteHome {
                         statement.setString("PKN_NUM", pknNum);
                         RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                                                                             recordSet);
-                        if (!( (StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                        if (!WaiterFactory.getWaiter(StockHome.class).
                                 moveLocation(warehId, "PKN", unitId,
                                                          pknNum, docDate, recordSet, errorHolder)) {
-                            throw new Exception( (String) errorHolder.value);
+                            throw new Exception( errorHolder.value);
                         }
                     }
                 }
@@ -380,10 +380,10 @@ public class PickingNoteWaiter implements PickingNoteHome {
                     statement.setString("PKN_NUM", pknNum);
                     RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                                                                         recordSet);
-                    if (!( (BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class)).
+                    if (!WaiterFactory.getWaiter(BoxedStockHome.class).
                             moveLocation(warehId, "PKN", unitId,
                                                      pknNum, docDate, recordSet, errorHolder)) {
-                        throw new Exception( (String) errorHolder.value);
+                        throw new Exception( errorHolder.value);
                     }
                 }
             }
@@ -391,8 +391,8 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // When no result holder is passed, the caller only wants success. Otherwise the refreshed
             // note is read back inside the same transaction.
             return resultHolder == null ? true :
-                    ( (PickingNoteHome) WaiterFactory.getWaiter(
-                    PickingNoteHome.class)).get(params, resultHolder, errorHolder);
+                    WaiterFactory.getWaiter(
+                    PickingNoteHome.class).get(params, resultHolder, errorHolder);
         }
         catch (Exception e) {
             // Every failure path ends here. This includes a zero-row status update, a failed privilege
@@ -474,11 +474,11 @@ public class PickingNoteWaiter implements PickingNoteHome {
                         statement.setString("PKN_NUM", pknNum);
                         RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                                                                             recordSet);
-                        if (!( (AssortedStockHome) WaiterFactory.getWaiter(
-                                AssortedStockHome.class)).moveLocation(warehId,
+                        if (!WaiterFactory.getWaiter(
+                                AssortedStockHome.class).moveLocation(warehId,
                                 "PKN", unitId, pknNum, docDate, recordSet,
                                                                                                              errorHolder)) {
-                            throw new Exception( (String) errorHolder.value);
+                            throw new Exception( errorHolder.value);
                         }
                     }
                     else {
@@ -501,10 +501,10 @@ public class PickingNoteWaiter implements PickingNoteHome {
                         statement.setString("PKN_NUM", pknNum);
                         RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                                                                             recordSet);
-                        if (!( (StockHome) WaiterFactory.getWaiter(StockHome.class)).
+                        if (!WaiterFactory.getWaiter(StockHome.class).
                                 moveLocation(warehId, "PKN", unitId,
                                                          pknNum, docDate, recordSet, errorHolder)) {
-                            throw new Exception( (String) errorHolder.value);
+                            throw new Exception( errorHolder.value);
                         }
                     }
                 }
@@ -525,10 +525,10 @@ public class PickingNoteWaiter implements PickingNoteHome {
                     statement.setString("PKN_NUM", pknNum);
                     RecordSetHelper.loadFromResultSet(statement.executeQuery(),
                                                                                         recordSet);
-                    if (!( (BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class)).
+                    if (!WaiterFactory.getWaiter(BoxedStockHome.class).
                             moveLocation(warehId, "PKN", unitId,
                                                      pknNum, docDate, recordSet, errorHolder)) {
-                        throw new Exception( (String) errorHolder.value);
+                        throw new Exception( errorHolder.value);
                     }
                 }
 
@@ -538,8 +538,8 @@ public class PickingNoteWaiter implements PickingNoteHome {
             registerStockLocations(params);
 
             return resultHolder == null ? true :
-                    ( (PickingNoteHome) WaiterFactory.getWaiter(
-                    PickingNoteHome.class)).get(params, resultHolder, errorHolder);
+                    WaiterFactory.getWaiter(
+                    PickingNoteHome.class).get(params, resultHolder, errorHolder);
         }
         catch (Exception e) {
             ExceptionFormat.format(e, errorHolder);
@@ -626,7 +626,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             ns.setBigDecimal("UNIT_ID", unitId);
             ns.setString("PKN_NUM", pknNum);
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), locRs);
-            BoxedStockHome bsh = (BoxedStockHome)WaiterFactory.getWaiter(
+            BoxedStockHome bsh = WaiterFactory.getWaiter(
                 BoxedStockHome.class);
             // A false return is turned into an exception carrying the service's message, so the
             // caller's transaction fails and is not left half-registered.
@@ -654,7 +654,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             ns.setBigDecimal("UNIT_ID", unitId);
             ns.setString("PKN_NUM", pknNum);
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), locRs);
-            AssortedStockHome ash = (AssortedStockHome)WaiterFactory.getWaiter(
+            AssortedStockHome ash = WaiterFactory.getWaiter(
                 AssortedStockHome.class);
             if (!ash.registerLocationPending(warehId,
                                              "CM", "PKN",
@@ -676,7 +676,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             ns.setBigDecimal("UNIT_ID", unitId);
             ns.setString("PKN_NUM", pknNum);
             RecordSetHelper.loadFromResultSet(ns.executeQuery(), locRs);
-            StockHome sh = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+            StockHome sh = WaiterFactory.getWaiter(StockHome.class);
             if (!sh.registerLocationPending(warehId, "CM", "PKN",
                                             unitId, pknNum, locRs, false,
                                             outError)) {
@@ -718,7 +718,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
         VariantHolder outError = new VariantHolder();
         if (allocStkForm.equals(StockForm.ASSORTED_BOXED) ||
             allocStkForm.equals(StockForm.BULK_BOXED)) {
-            BoxedStockHome bsh = (BoxedStockHome)WaiterFactory.getWaiter(
+            BoxedStockHome bsh = WaiterFactory.getWaiter(
                 BoxedStockHome.class);
             if (!bsh.deregisterLocationPending(warehId, "CM", "PKN",
                                                unitId, pknNum, outError)) {
@@ -726,7 +726,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             }
         }
         else if (allocStkForm.equals(StockForm.ASSORTED)) {
-            AssortedStockHome ash = (AssortedStockHome)WaiterFactory.getWaiter(
+            AssortedStockHome ash = WaiterFactory.getWaiter(
                 AssortedStockHome.class);
             if (!ash.deregisterLocationPending(warehId, "CM", "PKN",
                                                unitId, pknNum, outError)) {
@@ -734,7 +734,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             }
         }
         else {
-            StockHome sh = (StockHome)WaiterFactory.getWaiter(StockHome.class);
+            StockHome sh = WaiterFactory.getWaiter(StockHome.class);
             if (!sh.deregisterLocationPending(warehId, "CM", "PKN",
                                               unitId, pknNum, outError)) {
                 throw new Exception((String) outError.value);
@@ -779,8 +779,8 @@ public class PickingNoteWaiter implements PickingNoteHome {
         Exception {
         // Each row returned by parse is {spec ID, ratio quantity}. totalQty is expected to be the
         // sum of those ratio quantities.
-        BigDecimal[][] specIds = ( (EigenStringHome) WaiterFactory.getWaiter(
-            EigenStringHome.class)).parse(specStr);
+        BigDecimal[][] specIds = WaiterFactory.getWaiter(
+            EigenStringHome.class).parse(specStr);
         for (int i = 0; i < specIds.length; i++) {
             for (int j = 0; j < recs.length; j++) {
                 if (recs[j].getField("SPEC_ID").getNumber().
@@ -807,9 +807,9 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 for (int j = 0; j < specIds.length; j++) {
                     if (recs[i].getField("SPEC_ID").getNumber().
                         compareTo(specIds[j][0]) == 0) {
-                        BigDecimal a = (BigDecimal)specIds[j][1].divide(totalQty,
+                        BigDecimal a = specIds[j][1].divide(totalQty,
                             4, BigDecimal.ROUND_HALF_UP);
-                        BigDecimal b = (BigDecimal)recs[i].getField(qtyFieldName).
+                        BigDecimal b = recs[i].getField(qtyFieldName).
                             getNumber().divide(sum, 4,
                             BigDecimal.ROUND_HALF_UP);
                         // The shares are divided as min/max, so the proportion stays in (0, 1]
@@ -1451,14 +1451,13 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // account
             VariantHolder allHolder = new VariantHolder();
             VariantHolder idsHolder = new VariantHolder();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                    WaiterFactory.getWaiter( SysUserPaHome.class );
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter( SysUserPaHome.class );
 
             if (!sysUserPaHome.examine(null, "PICKING_NOTE_VIEW", allHolder,
                                                                  idsHolder, exceptionHolder)) {
                 // A refused examination is turned into an exception so that it leaves through the common
                 // catch. The caller gets false and the message in exceptionHolder.
-                throw new Exception( (String)exceptionHolder.value);
+                throw new Exception( exceptionHolder.value);
             }
 
             // When the account does not have access to all records, only notes whose goods document's
@@ -1489,7 +1488,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             // The account's starting date is optional. When it is null, no lower bound is placed on
             // DOC_DATE.
             if (!sysUserPaHome.getStartingDate(null, dateHolder, exceptionHolder)) {
-                throw new Exception( (String)exceptionHolder.value);
+                throw new Exception( exceptionHolder.value);
             }
             if (dateHolder.value != null) {
                 if (whereClause.length() > 0) {
@@ -1581,15 +1580,14 @@ public class PickingNoteWaiter implements PickingNoteHome {
             unitId = (BigDecimal) WaiterFactory.getSession().getContext().
                     getTopic("OWNER_ID");
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)
-                    WaiterFactory.getWaiter( SysUserPaHome.class );
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter( SysUserPaHome.class );
             // Permission to add is checked against the warehouse of the new note, not only the action
             // name.
             if (!sysUserPaHome.validate(null, "PICKING_NOTE_ADD",
                                                                     main.getNewRecord(0).getField("WAREH_ID").
                                                                     getNumber(),
                                                                     exceptionHolder)) {
-                throw new Exception( (String)exceptionHolder.value);
+                throw new Exception( exceptionHolder.value);
             }
 
             // A note number supplied in the second slot of owner is used as given. Otherwise the next
@@ -1598,8 +1596,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 pknNum = (String) ( (Object[]) owner)[1];
             }
             else {
-                SysRefNumberHome sysRefNumberHome = (SysRefNumberHome)
-                        WaiterFactory.getWaiter(SysRefNumberHome.class);
+                SysRefNumberHome sysRefNumberHome = WaiterFactory.getWaiter(SysRefNumberHome.class);
 
                 pknNum = (String) sysRefNumberHome.
                         fetch("PKN_NUM", unitId, 1);
@@ -1608,8 +1605,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                     unitId, pknNum};
 
             // Provide OP_TIME
-            Date sysDate = ( (SysInformationHome)
-                                            WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date sysDate = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             // DOC_DATE keeps the client value when one is set and defaults to the server time when it is
             // null. OP_TIME is always the server time.
@@ -1683,8 +1679,8 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 resolveHelper.table = "PKN_BXI";
                 // The listener applies only to the box-info save. It is cleared straight after, so the
                 // PKN_BOX and PKN_UID saves run without it.
-                resolveHelper.listener = ( (EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.
-                        class)).getResolveListener();
+                resolveHelper.listener = WaiterFactory.getWaiter(EigenStringHome.
+                        class).getResolveListener();
                 resolveHelper.save(bxi);
                 resolveHelper.listener = null;
 
@@ -1762,7 +1758,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 throw new IllegalArgumentException();
             }
 
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!suph.validate(null, "PICKING_NOTE_MODIFY", drs.getNewRecord(0).getField("WAREH_ID").getNumber(), message)) {
                 throw new Exception(message.value);
             }
@@ -1826,7 +1822,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 throw new Exception(message.value);
             }
 
-            SysInformationHome sif = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome sif = WaiterFactory.getWaiter(SysInformationHome.class);
             Date now = sif.now();
             // A blank document date is filled with the server time rather than the client clock.
             if (drs.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -1877,7 +1873,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 rh.table = "PKN_BXI";
                 // The box-item save goes through the eigen-string listener, and the listener is
                 // cleared right after so the PKN_BOX and PKN_UID saves do not use it.
-                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                rh.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
                 rh.save(drsBxi);
                 rh.listener = null;
 
@@ -1936,7 +1932,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String pknNum = (String) ((Object[]) key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId)) {
                 throw new IllegalArgumentException();
@@ -1983,7 +1979,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             rh.removeByKey(key);
 
             Object[] info = new Object[] { WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pknNum };
-            SysAuditHome sah = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
             sah.audit(unitId, "PICKING_NOTE_DELETE", info);
 
             return true;
@@ -2000,7 +1996,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String pknNum = (String) ((Object[]) key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             BigDecimal warehId;
             String gdnNum;
@@ -2038,7 +2034,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 throw new Exception(message.value);
             }
 
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
             String globalEdition = sph.getValue("PRODUCT_GLOBAL_EDITION");
 
             // When a global edition is configured, any detail line whose product has that edition
@@ -2100,7 +2096,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                         "ACT_QTY" });
             }
 
-            GoodsDeliveryNoteHome gdnh = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+            GoodsDeliveryNoteHome gdnh = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
             // Picking the goods delivery note runs in the same transaction; if it fails, the
             // progress change above is rolled back too.
             if (!gdnh.pick(new Object[] { unitId, gdnNum }, pknNum, message)) {
@@ -2113,7 +2109,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 return true;
             }
 
-            PickingNoteHome pnh = (PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class);
+            PickingNoteHome pnh = WaiterFactory.getWaiter(PickingNoteHome.class);
             return pnh.get(key, valuesHolder, message);
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -2128,7 +2124,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) key)[0];
             String pknNum = (String) ((Object[]) key)[1];
 
-            SysUserPaHome suph = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome suph = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             BigDecimal warehId;
 
@@ -2167,7 +2163,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 return true;
             }
 
-            PickingNoteHome pnh = (PickingNoteHome) WaiterFactory.getWaiter(PickingNoteHome.class);
+            PickingNoteHome pnh = WaiterFactory.getWaiter(PickingNoteHome.class);
             return pnh.get(key, valuesHolder, message);
         } catch (Exception e) {
             ExceptionFormat.format(e, message);
@@ -2246,7 +2242,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             VariantHolder grembn = new VariantHolder();
             grembn.value = new RecordSet[] {new RecordSet(), new RecordSet(),
                     new RecordSet(), new RecordSet()};
-            PickingNoteHome orgPickingNote = (PickingNoteHome)WaiterFactory.getWaiter(PickingNoteHome.class);
+            PickingNoteHome orgPickingNote = WaiterFactory.getWaiter(PickingNoteHome.class);
             if(!orgPickingNote.getStructure(grembn, errorMessage)){
                 throw new Exception(errorMessage.value);
             }
@@ -2265,7 +2261,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             RecordSet cartonTmpRs = new RecordSet();
             RecordSet stockAll = new RecordSet();
             RecordSet allocProdRows = new RecordSet();
-            SysParameterHome sysParameter = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+            SysParameterHome sysParameter = WaiterFactory.getWaiter(SysParameterHome.class);
             String bulkBxiSupplyMode = sysParameter.getValue("PICKING_BULK_BXI_SUPPLY_MODE");
             // PICKING_BULK_BXI_SUPPLY_MODE must be set; a null value throws here and the method returns
             // false.
@@ -2449,7 +2445,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                 Index stockAstIndex = new Index(new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION"});
                                 stockAstIndex.build(allocProdRows);
                                 int currentIdx = 0, nextIdx = 0;
-                                EigenStringHome eigenStringHome = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
+                                EigenStringHome eigenStringHome = WaiterFactory.getWaiter(EigenStringHome.class);
                                 boolean pickCapable;
                                 BigDecimal pickBox;
                                 int maxPickBox;
@@ -3003,7 +2999,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                                     Index stockAstIndex = new Index(new String[] {"PROD_CLS_ID", "COLOR_ID", "EDITION"});
                                     stockAstIndex.build(orgRS);
                                     int currentIdx = 0, nextIdx = 0;
-                                    EigenStringHome eigenStringHome = (EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class);
+                                    EigenStringHome eigenStringHome = WaiterFactory.getWaiter(EigenStringHome.class);
                                     boolean pickCapable; BigDecimal pickBox, boxPickNum; int maxPickBox; int m;
                                     BigDecimal prodClsId = stockAll.getRecord(0).getField("PROD_CLS_ID").getNumber();
                                     BigDecimal colorId =stockAll.getRecord(0).getField("COLOR_ID").getNumber();
@@ -3608,7 +3604,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
             stmt.setString("GDN_NUM", gdnNum);
             stmt.executeUpdate();
             
-            PickingNoteHome pnh = (PickingNoteHome) WaiterFactory
+            PickingNoteHome pnh = WaiterFactory
                 .getWaiter(PickingNoteHome.class);
             //Remove every picking note of the GDN
             stmt.prepare(
@@ -3648,7 +3644,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 VariantHolder<String> errorHolder) {
         try {
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-            PickingNoteHome pnh = (PickingNoteHome) WaiterFactory
+            PickingNoteHome pnh = WaiterFactory
                 .getWaiter(PickingNoteHome.class);
             stmt.prepare(
                     "SELECT PKN_NUM, PROGRESS " +
@@ -3681,7 +3677,7 @@ public class PickingNoteWaiter implements PickingNoteHome {
                 VariantHolder<String> errorHolder) {
         try {
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-            PickingNoteHome pnh = (PickingNoteHome) WaiterFactory
+            PickingNoteHome pnh = WaiterFactory
                 .getWaiter(PickingNoteHome.class);
             stmt.prepare(
                     "SELECT PKN_NUM, PROGRESS " +

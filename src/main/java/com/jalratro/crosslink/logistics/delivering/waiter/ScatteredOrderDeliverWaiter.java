@@ -309,7 +309,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal) WaiterFactory.
                                           getSession().getContext().getTopic(
                                                   "OWNER_ID");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             //根据操作员权限得到分拣库房，增加条件
             StringBuffer filterBuf = new StringBuffer(
@@ -322,7 +322,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     rightRestricted,
                     rightExamineFilter, errorBlock);
             if (!right) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
             // A false rightRestricted means the user may see only some warehouses. The ids arrive
             // as an array of BigDecimal and are inlined as a literal IN list. For example, [101,
@@ -355,7 +355,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // yyyyMMdd, so 5 March 2024 becomes '20240305'.
             boolean result1 = userPaHome.getStartingDate(null, var, errorBlock);
             if (!result1) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
             if (var.value != null) {
                 String sDate = new SimpleDateFormat("yyyyMMdd").format( (Date) var.
@@ -406,8 +406,8 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 fieldNameMap.put("OP_TIME", "A.OP_TIME");
 
                 //CDO 采货 控制
-                String pmt = ( (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.
-                        class)).getValue("CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL");
+                String pmt = WaiterFactory.getWaiter(SysParameterHome.
+                        class).getValue("CUSTOMER_DELIVERY_ORDER_UNDERTAKE_CONTROL");
                 if (pmt != null && pmt.equals("O"))
                     constraints = " IN (:PROG1, :PROG12) ";
                 else
@@ -526,7 +526,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             BigDecimal ownerId = (java.math.BigDecimal) WaiterFactory.
                                  getSession().getContext().getTopic(
                                          "OWNER_ID");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             // 根据操作员权限得到分拣库房，增加条件
             StringBuffer filterBuf = new StringBuffer(
@@ -537,7 +537,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     rightRestricted,
                     rightExamineFilter, errorBlock);
             if (!right)
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             // Same warehouse restriction as in list: the permitted ids are inlined as an IN list
             // matched against the effective warehouse.
             if (!( (Boolean) rightRestricted.value).booleanValue()) {
@@ -562,7 +562,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             VariantHolder var = new VariantHolder();
             boolean result1 = userPaHome.getStartingDate(null, var, errorBlock);
             if (!result1)
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             if (var.value != null) {
                 String sDate = new SimpleDateFormat("yyyyMMdd").format( (Date) var.
                         value);
@@ -711,7 +711,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal) WaiterFactory.
                                           getSession().getContext().getTopic(
                                                   "OWNER_ID");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
             NamedStatement nStmt = new NamedStatement(TxUnit.getConnection());
             // This no-op update (PROGRESS = PROGRESS) locks the CDO row and checks its state in
@@ -748,7 +748,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                  getNumber();
             if (!userPaHome.validate(null, "SCATTERED_ORDER_PROMPT_DELIVER",
                                      warehId, errorBlock)) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
 
             //不接收零出库申请
@@ -811,7 +811,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                 // generate is called through the waiter factory rather than directly, so it runs
                 // as a normal service call.
-                ScatteredOrderDeliverHome home = (ScatteredOrderDeliverHome) (WaiterFactory.
+                ScatteredOrderDeliverHome home = (WaiterFactory.
                         getWaiter(ScatteredOrderDeliverHome.class));
 
                 HashMap h = new HashMap();
@@ -824,7 +824,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                 if (!home.generate(docType, new String[] {cdoReserve}, h,
                                    holder, errorBlock)) {
-                    throw new Exception( (String) errorBlock.value);
+                    throw new Exception( errorBlock.value);
                 }
                 // generate leaves [GDN owner unit, GDN number] in holder. The same holder is
                 // returned to the caller and later passed to gdnHome.deliver.
@@ -959,7 +959,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 rs1.close();
 
                 if (crrNum != null && crrNum.length() > 0) {
-                    CourierReceiptHome courierHome = (CourierReceiptHome) WaiterFactory.
+                    CourierReceiptHome courierHome = WaiterFactory.
                             getWaiter(CourierReceiptHome.class);
 
                     //重新设定收件信息
@@ -969,7 +969,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                         vh2.value = new RecordSet[] {new RecordSet(),
                                                      new RecordSet()};
                         if (!courierHome.get(crrNum, vh2, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
                         RecordSet courier = ((RecordSet[]) vh2.value)[0];
                         Record crr = courier.getRecord(0);
@@ -1006,7 +1006,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                         RecordSetHelper.saveToDeltaRecordSet(courier, delta[0]);
                         if (!courierHome.modify(crrNum, delta, new VariantHolder(),
                                                 null, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
                     }
 
@@ -1015,17 +1015,17 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     if (!courierHome.confirm(crrNum, null, errorBlock) ||
                         !courierHome.check(crrNum, null, errorBlock) ||
                         !courierHome.pack(crrNum, null, errorBlock)) {
-                        throw new Exception( (String) errorBlock.value);
+                        throw new Exception( errorBlock.value);
                     }
                     if (BoolStr.getBoolean(autoCon)) {
                         if (!courierHome.consign(crrNum, null, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
                     }
                 }
 
                 //周转单尚未出库时进行出库
-                GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.
+                GoodsDeliveryNoteHome gdnHome = WaiterFactory.
                                                 getWaiter(GoodsDeliveryNoteHome.
                         class);
                 // The GDN is delivered only when its PROGRESS is not already DD. No row found
@@ -1038,7 +1038,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 if (rst.next()) {
                     if (!rst.getString("PROGRESS").equals("DD")) {
                         if (!gdnHome.deliver(holder.value, null, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
                     }
                 }
@@ -1086,7 +1086,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             java.math.BigDecimal unitId = (java.math.BigDecimal) WaiterFactory.
                                           getSession().getContext().getTopic(
                                                   "OWNER_ID");
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             NamedStatement nStmt = new NamedStatement(TxUnit.getConnection());
             // The same lock-and-check update as in deliver, but here the CDO must be in PROGRESS
             // DD to be reversed.
@@ -1119,7 +1119,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             rs.close();
             if (!userPaHome.validate(null, "SCATTERED_ORDER_PROMPT_DELIVER",
                                      warehId, errorBlock)) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
 
             //判断是否能够进行回滚
@@ -1164,14 +1164,14 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             try {
                 userPaHome.grantPasskey();
 
-                GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.
+                GoodsDeliveryNoteHome gdnHome = WaiterFactory.
                                                 getWaiter(GoodsDeliveryNoteHome.
                         class);
                 // The GDN delivery is reversed first. Only then are the courier receipt and the
                 // note itself undone.
                 if (!gdnHome.reverseDeliver(new Object[] {stbUnit, stbNum},
                                             null, errorBlock)) {
-                    throw new Exception( (String) errorBlock.value);
+                    throw new Exception( errorBlock.value);
                 }
 
                 //回滚快递
@@ -1186,18 +1186,18 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 String crrStatus = rs.getString("PROGRESS");
                 rs.close();
                 if (crrNum != null && crrNum.length() > 0) {
-                    CourierReceiptHome courierHome = (CourierReceiptHome) WaiterFactory.
+                    CourierReceiptHome courierHome = WaiterFactory.
                             getWaiter(CourierReceiptHome.class);
                     // A receipt in CS is unconsigned first. Any linked receipt is then unpacked
                     // and abolished, in that order.
                     if (crrStatus.equals("CS")) {
                         if (!courierHome.unconsign(crrNum, null, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
                     }
                     if (!courierHome.unpack(crrNum, null, errorBlock) ||
                         !courierHome.abolish(crrNum, null, errorBlock)) {
-                        throw new Exception( (String) errorBlock.value);
+                        throw new Exception( errorBlock.value);
                     }
                 }
 
@@ -1205,7 +1205,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 // unwound.
                 if (!gdnHome.abolish(new Object[] {stbUnit, stbNum},
                                      null, errorBlock)) {
-                    throw new Exception( (String) errorBlock.value);
+                    throw new Exception( errorBlock.value);
                 }
             }
             finally {
@@ -1252,15 +1252,15 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 fiscalDate = (Date) reg.get("FSCL_DATE");
             }
 
-            SysUserPaHome userPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             // The user must be allowed to deliver from the warehouse as given, before any cluster
             // mapping below.
             if (!userPaHome.validate(null, "SCATTERED_ORDER_DELIVER", warehouse,
                                      errorBlock)) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
 
-            GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.
+            GoodsDeliveryNoteHome gdnHome = WaiterFactory.
                                             getWaiter(GoodsDeliveryNoteHome.
                     class);
 
@@ -1271,7 +1271,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             structure.value = new RecordSet[5];
             ( (RecordSet[]) structure.value)[0] = new RecordSet();
             if (!gdnHome.getStructure(structure, errorBlock)) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
             RecordSet sb = ( (RecordSet[]) structure.value)[0];
 
@@ -1366,7 +1366,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                     rs.close();
 
                     //Order_Uid 使用记录: 文档码表控制 或 仓库控制
-                    SysParameterHome param = (SysParameterHome) WaiterFactory.
+                    SysParameterHome param = WaiterFactory.
                                              getWaiter(SysParameterHome.class);
                     PatternedCodeTable docUIDPermission = new PatternedCodeTable(
                             param.getValue("DOC_UID_ENABLED"));
@@ -1378,15 +1378,14 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                          BoolStr.getBoolean(uid);
 
                     //获取出库流程设置
-                    DeliveryModeHome gdeliverymode = (DeliveryModeHome)
-                            WaiterFactory.getWaiter(DeliveryModeHome.class);
+                    DeliveryModeHome gdeliverymode = WaiterFactory.getWaiter(DeliveryModeHome.class);
                     VariantHolder deliveryMode = new VariantHolder();
                     // Delivery flow settings come from the warehouse's RETL delivery mode. The
                     // first record must exist, because its BOX, RCK and PICK flags are copied to
                     // the header.
                     if (!gdeliverymode.get(warehouse, "RETL",
                                            deliveryMode, errorBlock)) {
-                        throw new Exception( (String) errorBlock.value);
+                        throw new Exception( errorBlock.value);
                     }
                     RecordSet DeliveryMode =
                             (RecordSet) deliveryMode.value;
@@ -1445,7 +1444,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                         //调用周转单Add
                         if (!gdnHome.add(null, drs, vh2, null, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
 
                         // gdnHome.add returns [unit, number]. The number is used for every detail
@@ -1573,7 +1572,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                             }
                             else {
 
-                                SysUnitHome Iunit = (SysUnitHome) WaiterFactory.
+                                SysUnitHome Iunit = WaiterFactory.
                                         getWaiter(SysUnitHome.class);
 
                                 throw new Exception(MessageFormat.format(
@@ -1608,7 +1607,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                         // The note is confirmed only after all its detail and UID rows exist.
                         if (!gdnHome.confirm(vh2.value, null, errorBlock)) {
-                            throw new Exception( (String) errorBlock.value);
+                            throw new Exception( errorBlock.value);
                         }
 
                         //处理快递并出库
@@ -1650,15 +1649,14 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                     rcs);
                             if (rcs.recordCount() > 0) {
 
-                                CourierReceiptHome courierHome = (CourierReceiptHome)
-                                        WaiterFactory.getWaiter(CourierReceiptHome.
+                                CourierReceiptHome courierHome = WaiterFactory.getWaiter(CourierReceiptHome.
                                         class);
 
                                 for (int i = 0, length = rcs.recordCount();
                                              i < length; i++) {
-                                    String cNum = (String) rcs.getRecord(i).
+                                    String cNum = rcs.getRecord(i).
                                             getField("CRR_NUM").getString();
-                                    String status = (String) rcs.getRecord(i).
+                                    String status = rcs.getRecord(i).
                                             getField("PROGRESS").getString();
 
                                     // Each receipt is brought up to pack. PG is confirmed and
@@ -1668,23 +1666,20 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                                 errorBlock) ||
                                             !courierHome.check(cNum, null,
                                                                errorBlock)) {
-                                            throw new Exception( (String)
-                                                    errorBlock.value);
+                                            throw new Exception( errorBlock.value);
                                         }
                                     }
 
                                     if (status.equals("CN")) {
                                         if (!courierHome.check(cNum, null,
                                                                errorBlock)) {
-                                            throw new Exception( (String)
-                                                    errorBlock.value);
+                                            throw new Exception( errorBlock.value);
                                         }
                                     }
 
                                     if (!courierHome.pack(cNum, null,
                                                           errorBlock)) {
-                                        throw new Exception( (String)
-                                                errorBlock.value);
+                                        throw new Exception( errorBlock.value);
                                     }
                                 }
                             }
@@ -1701,8 +1696,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                                 if (!rst.getString("PROGRESS").equals("DD")) {
                                     if (!gdnHome.deliver(vh2.value, null,
                                                          errorBlock)) {
-                                        throw new Exception( (String)
-                                                errorBlock.value);
+                                        throw new Exception( errorBlock.value);
                                     }
                                 }
                             }
@@ -1748,14 +1742,14 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
             GoodsDeliveryNoteHome gdnHome =
-                    (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                    WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
             VariantHolder vh = new VariantHolder();
             vh.value = new RecordSet[5];
             ( (RecordSet[]) vh.value)[0] = new RecordSet();
             // Slot 0 of the result is the note header. Its warehouse and fiscal unit drive pricing
             // below.
             if (!gdnHome.get(key, vh, errorBlock)) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
 
             //提取周转单的信息，确定仓库和价格栏，然后插入新的周转单明细
@@ -1769,15 +1763,15 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             ( (RecordSet[]) vh.value)[1] = new RecordSet(); //周转单明细
             ( (RecordSet[]) vh.value)[4] = new RecordSet(); //周转单串号
             if (!gdnHome.getStructure(vh, errorBlock)) {
-                throw new Exception( (String) errorBlock.value);
+                throw new Exception( errorBlock.value);
             }
 
             RecordSet rsDtl = ( ( (RecordSet[]) vh.value)[1]);
             RecordSet rsUid = ( ( (RecordSet[]) vh.value)[4]);
 
-            RetailPrice retailpirce = (RetailPrice) WaiterFactory.getWaiter(
+            RetailPrice retailpirce = WaiterFactory.getWaiter(
                     RetailPrice.class);
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(
+            SysParameterHome sph = WaiterFactory.getWaiter(
                     SysParameterHome.class);
             PatternedCodeTable pct = new PatternedCodeTable(sph.getValue(
                     "DOC_UID_ENABLED"));
@@ -1792,7 +1786,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             // Unlike generate, UIDs are carried over only when both the code table and the
             // warehouse enable them.
             boolean uidNeeded =
-                    ( (BoolStr.getBoolean( (String) pct.get(
+                    ( (BoolStr.getBoolean( pct.get(
                     new String[] {"GDN"}, null)) &&
                        BoolStr.getBoolean(uidNum))) ? true : false;
 
@@ -2069,7 +2063,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                     VariantHolder vhn = new VariantHolder();
                     if (!gdnHome.add(null, drs, vhn, null, errorBlock)) {
-                        throw new Exception( (String) errorBlock.value);
+                        throw new Exception( errorBlock.value);
                     }
 
                     // These sets are cleared so the second note does not also get the first note's
@@ -2176,7 +2170,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
 
                 if (rse.recordCount() > 0) {
 
-                    GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome) WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                    GoodsDeliveryNoteHome gdnHome = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
 
                     nStmt.prepare("UPDATE STB SET LDG_STB_NUM = NULL WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
                     nStmt.setBigDecimal("UNIT_ID", oid);
@@ -2186,7 +2180,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                         nStmt.executeUpdate();
 
                         if (!gdnHome.abolish(new Object[] {oid, rse.getRecord(i).getField("STB_NUM").getString()}, null, errorBlock)) {
-                            throw new Exception((String) errorBlock.value);
+                            throw new Exception(errorBlock.value);
                         }
                     }
                 }
@@ -2257,7 +2251,7 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
             }
             tree.shear();
 
-            SysParameterHome sph = (SysParameterHome) WaiterFactory.getWaiter(
+            SysParameterHome sph = WaiterFactory.getWaiter(
                     SysParameterHome.class);
 
             // The look-back window defaults to 3 days. It stays at 3 if the parameter is missing
@@ -2267,13 +2261,13 @@ public class ScatteredOrderDeliverWaiter implements ScatteredOrderDeliverHome {
                 PatternedCodeTable patternedcodetable = new PatternedCodeTable(
                         sph.
                         getValue("TODO_TRACE_DAYS"));
-                traceDays = new Integer( (String) patternedcodetable.get(new
+                traceDays = new Integer( patternedcodetable.get(new
                         String[] {"CDO"}, null));
             }
             catch (Exception ex) {
             }
 
-            SysInformationHome sin = (SysInformationHome) WaiterFactory.
+            SysInformationHome sin = WaiterFactory.
                                      getWaiter(SysInformationHome.class);
             java.util.Date now = sin.now();
 

@@ -247,7 +247,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
             rs.close();
 
-            GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder errorHolder = new VariantHolder();
             if (!goodsDeliveryTaskHome.register(deliveryUnitId, "SDO", unitId,
@@ -283,7 +283,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 deliveryUnitId = unitId;
             }
             rs.close();
-            GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             VariantHolder errorHolder = new VariantHolder();
             if (!goodsDeliveryTaskHome.deregister(deliveryUnitId, "SDO",
@@ -475,13 +475,13 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                     .getSession().getContext().getTopic("OWNER_ID");
 
             //Handle the 'SPECIAL_DELIVERY_ORDER_VIEW' permission
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             VariantHolder isAllHolder = new VariantHolder();
             VariantHolder codesOrIdsHolder = new VariantHolder();
             if (!sysUserPaHome.examine(null, "SPECIAL_DELIVERY_ORDER_VIEW",
                     isAllHolder, codesOrIdsHolder, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             } else {
                 if (!(Boolean) isAllHolder.value) {
                     BigDecimal[] ownedUnit = (BigDecimal[]) codesOrIdsHolder.value;
@@ -504,7 +504,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             VariantHolder startDateHolder = new VariantHolder();
             if (!sysUserPaHome.getStartingDate(null, startDateHolder,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             } else {
                 if (startDateHolder.value != null) {
                     if (where.length() > 0) {
@@ -556,17 +556,17 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             BigDecimal deliv_warehId = deltaHeader.getNewRecord(0).getField("DELIV_WAREH_ID").isNull()
                     ? Global.UNKNOWN_ID
                     : deltaHeader.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_ADD", deliv_warehId, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
             String sdoNum = null;
             if (objKey != null && ((Object[]) objKey)[1] != null) {
                 sdoNum = (String) ((Object[]) objKey)[1];
             } else {
-                SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+                SysRefNumberHome sysRefNumberHome = WaiterFactory
                         .getWaiter(SysRefNumberHome.class);
                 sdoNum = ((String) sysRefNumberHome.fetch("SDO_NUM",
                         ownerId, 1));
@@ -574,7 +574,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             objectKeyHolder.value = new Object[]{ownerId, sdoNum};
 
             //Do preset
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -635,8 +635,8 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 helper.table = "SDO_BXI";
                 // The listener is set only for the BXI save and cleared at once, so later saves
                 // through this helper do not run it.
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(deltaBxi);
                 helper.listener = null;
 
@@ -689,11 +689,11 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Check permission for modifying document
             BigDecimal deliv_warehId = deltaHeader.getNewRecord(0).getField("DELIV_WAREH_ID").isNull()
                     ? null : deltaHeader.getNewRecord(0).getField("DELIV_WAREH_ID").getNumber();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_MODIFY", deliv_warehId, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -746,7 +746,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             //Do preset
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -792,8 +792,8 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Resolve the BXI records (if any).
             if (deltaBxi.recordCount() > 0) {
                 helper.table = "SDO_BXI";
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(deltaBxi);
                 helper.listener = null;
 
@@ -868,11 +868,11 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
             stmt.close();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_DELETE", deliv_warehId, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             ResolveHelper helper = new ResolveHelper();
@@ -884,7 +884,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_DELETE", substitution);
             return true;
         } catch (Exception ex) {
@@ -933,11 +933,11 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             boolean bxi_enabled = BoolStr.getBoolean(rs.getString("BXI_ENABLED"));
             rs.close();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_CONFIRM", deliv_warehId, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             // When box input is enabled, box counts must match the detail quantities, checked as
@@ -956,7 +956,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                     SpecialDeliveryOrderWaiter.class.getName() + ".confirm",
                     objKey);
 
-            SysMessageHome sendMessageHome = (SysMessageHome) WaiterFactory
+            SysMessageHome sendMessageHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
             sendMessageHome.broadcast("SPECIAL_DELIVERY_ORDER_CONFIRMED",
                     unitId,
@@ -964,8 +964,8 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                     new Object[]{sdoNum},
                     "UNIT_ID=" + unitId + ";SDO_NUM=" + sdoNum);
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -1010,19 +1010,19 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 deliv_warehId = Global.UNKNOWN_ID;
             }
             rs.close();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_REDO", deliv_warehId, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             WedgeManager.run(
                     SpecialDeliveryOrderWaiter.class.getName() + ".redo", objKey);
 
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -1043,7 +1043,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             String sdoNum = (String) ((Object[]) objKey)[1];
 
             //To handle the CHKR and CHK_TIME column
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -1079,13 +1079,13 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             rs.close();
 
             //Check permission for checking document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_CHECK",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
 
@@ -1094,7 +1094,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             if (deliv_warehId == null) {
                 deliv_warehId = unitId;
             }
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String registeredStockTypeCode = null;
             String stockTypeHolding = sysParameterHome.getValue("DOC_STOCK_TYPE_HOLDING");
@@ -1102,7 +1102,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 PatternedCodeTable dstht = new PatternedCodeTable(
                         stockTypeHolding);
                 String[] segments = new String[]{"SDO"};
-                registeredStockTypeCode = (String) dstht.get(segments, null);
+                registeredStockTypeCode = dstht.get(segments, null);
             }
 
             // Only CM is honored from the DOC_STOCK_TYPE_HOLDING table. Any other value, a missing
@@ -1135,12 +1135,12 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 stmt.setString("SDO_NUM", sdoNum);
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         documentData);
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 if (!assortedStockHome.registerPending(deliv_warehId,
                         registeredStockTypeCode, "SDO", unitId,
                         sdoNum, documentData, false, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             } else {
                 stmt.prepare("SELECT "
@@ -1157,19 +1157,19 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 stmt.setString("SDO_NUM", sdoNum);
                 RecordSetHelper.loadFromResultSet(stmt.executeQuery(),
                         documentData);
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
                 if (!stockHome.registerPending(deliv_warehId,
                         registeredStockTypeCode, "SDO", unitId,
                         sdoNum, documentData, false, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             }
 
             //Register the delivery task
             registerDeliveryTask(objKey, null);
 
-            SysMessageHome sendMessageHome = (SysMessageHome) WaiterFactory
+            SysMessageHome sendMessageHome = WaiterFactory
                     .getWaiter(SysMessageHome.class);
             sendMessageHome.broadcast("SPECIAL_DELIVERY_ORDER_CHECKED",
                     unitId,
@@ -1180,11 +1180,11 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_CHECK", substitution);
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(objKey, objectHolder, errorHolder);
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -1234,13 +1234,13 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             rs.close();
 
             //Check permission for unchecking document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_UNCHECK",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             if (deliv_warehId == null) {
@@ -1248,17 +1248,17 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             if (bxi_enabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 if (!assortedStockHome.deregisterPending(deliv_warehId,
                         "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
                 if (!stockHome.deregisterPending(deliv_warehId,
                         "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -1267,11 +1267,11 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_UNCHECK", substitution);
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(objKey, objectHolder, errorHolder);
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
             TxUnit.setRollback();
@@ -1316,13 +1316,13 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             rs.close();
 
             //Check permission for closing document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_CLOSE",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             if (deliv_warehId == null) {
@@ -1348,17 +1348,17 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             if (bxi_enabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 if (!assortedStockHome.deregisterPending(deliv_warehId,
                         "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
                 if (!stockHome.deregisterPending(deliv_warehId,
                         "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -1367,12 +1367,12 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_CLOSE", substitution);
 
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -1391,7 +1391,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             BigDecimal unitId = (BigDecimal) ((Object[]) objKey)[0];
             String sdoNum = (String) ((Object[]) objKey)[1];
 
-            SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+            SysInformationHome sysInformationHome = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date now = sysInformationHome.now();
 
@@ -1424,20 +1424,20 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             rs.close();
 
             //Check permission for reusing document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_REUSE",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             if (deliv_warehId == null) {
                 deliv_warehId = unitId;
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String registeredStockTypeCode = null;
             String stockTypeHolding = sysParameterHome.getValue("DOC_STOCK_TYPE_HOLDING");
@@ -1445,7 +1445,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 PatternedCodeTable dstht = new PatternedCodeTable(
                         stockTypeHolding);
                 String[] segments = new String[]{"SDO"};
-                registeredStockTypeCode = (String) dstht.get(
+                registeredStockTypeCode = dstht.get(
                         segments, null);
             }
 
@@ -1478,12 +1478,12 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                         documentData);
                 stmt.close();
 
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 if (!assortedStockHome.registerPending(deliv_warehId,
                         registeredStockTypeCode, "SDO", unitId,
                         sdoNum, documentData, false, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             } else {
                 stmt.prepare("SELECT "
@@ -1502,12 +1502,12 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                         documentData);
                 stmt.close();
 
-                StockHome stockHome = (StockHome) WaiterFactory
+                StockHome stockHome = WaiterFactory
                         .getWaiter(StockHome.class);
                 if (!stockHome.registerPending(deliv_warehId,
                         registeredStockTypeCode, "SDO", unitId,
                         sdoNum, documentData, false, errorHolder)) {
-                    throw new Exception(((String) errorHolder.value));
+                    throw new Exception(errorHolder.value);
                 }
             }
 
@@ -1518,12 +1518,12 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_REUSE", substitution);
 
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -1571,32 +1571,32 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             //Check permission for suspending document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_SUSPEND",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             //Suspending associated tasks
-            GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             if (!goodsDeliveryTaskHome.suspend(deliv_unitId, "SDO",
                     unitId, sdoNum, null, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_SUSPEND", substitution);
 
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -1644,32 +1644,32 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             //Check permission for resuming document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_RESUME",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             //Resuming associated tasks
-            GoodsDeliveryTaskHome goodsDeliveryTaskHome = (GoodsDeliveryTaskHome) WaiterFactory
+            GoodsDeliveryTaskHome goodsDeliveryTaskHome = WaiterFactory
                     .getWaiter(GoodsDeliveryTaskHome.class);
             if (!goodsDeliveryTaskHome.resume(deliv_unitId, "SDO",
                     unitId, sdoNum, errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_RESUME", substitution);
 
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -1720,13 +1720,13 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             rs.close();
 
             //Check permission for abolishing document
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null,
                     "SPECIAL_DELIVERY_ORDER_ABOLISH",
                     deliv_warehId == null ? Global.UNKNOWN_ID : deliv_warehId,
                     errorHolder)) {
-                throw new Exception(((String) errorHolder.value));
+                throw new Exception(errorHolder.value);
             }
 
             if (deliv_warehId == null) {
@@ -1738,17 +1738,17 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             // update, which leaves PROGRESS unchanged.
             if (progress.equals("CK")) {
                 if (bxi_enabled) {
-                    AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                    AssortedStockHome assortedStockHome = WaiterFactory
                             .getWaiter(AssortedStockHome.class);
                     if (!assortedStockHome.deregisterPending(deliv_warehId,
                             "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 } else {
-                    StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                    StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
                     if (!stockHome.deregisterPending(deliv_warehId,
                             "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 }
 
@@ -1758,15 +1758,15 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             //Audit
             Object[] substitution = {WaiterFactory.getSession().getContext()
                 .getTopic("OWNER_CODE"), sdoNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     unitId, "SPECIAL_DELIVERY_ORDER_ABOLISH", substitution);
 
             WedgeManager.run(
                     SpecialDeliveryOrderWaiter.class.getName() + ".abolish",
                     objKey);
             return objectHolder == null ? true
-                    : ((SpecialDeliveryOrderHome) WaiterFactory
-                    .getWaiter(SpecialDeliveryOrderHome.class)).get(
+                    : WaiterFactory
+                    .getWaiter(SpecialDeliveryOrderHome.class).get(
                             objKey, objectHolder, errorHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, errorHolder);
@@ -2011,7 +2011,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 helper.aggregate(bxiAggregates, "SDO");
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String registeredStockTypeCode = null;
             String stockTypeHolding = sysParameterHome.getValue("DOC_STOCK_TYPE_HOLDING");
@@ -2019,7 +2019,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 PatternedCodeTable dstht = new PatternedCodeTable(
                         stockTypeHolding);
                 String[] segments = new String[]{"SDO"};
-                registeredStockTypeCode = (String) dstht.get(segments, null);
+                registeredStockTypeCode = dstht.get(segments, null);
             }
 
             if (registeredStockTypeCode != null && registeredStockTypeCode.equals("CM")) {
@@ -2029,7 +2029,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             if (bxi_enabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+                AssortedStockHome assortedStockHome = WaiterFactory
                         .getWaiter(AssortedStockHome.class);
                 // An installment document registers the just-delivered quantities with the
                 // incremental flag set to true. A single-shot document is fully delivered here, so
@@ -2038,26 +2038,26 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                     String hodingStockType = registeredStockTypeCode;
                     if (!assortedStockHome.registerPending(deliv_warehId,
                             hodingStockType, "SDO", unitId, sdoNum, batchRecordSet, true, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 } else {
                     if (!assortedStockHome.deregisterPending(deliv_warehId,
                             "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 }
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
                 if (multiImpl) {
                     String hodingStockType = registeredStockTypeCode;
                     if (!stockHome.registerPending(deliv_warehId,
                             hodingStockType, "SDO", unitId, sdoNum, detailRecordSet, true, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 } else {
                     if (!stockHome.deregisterPending(deliv_warehId,
                             "BK;CM", "SDO", unitId, sdoNum, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 }
             }
@@ -2147,9 +2147,9 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                         TransientRecordSet[] closeRecordSets = new TransientRecordSet[3];
                         closeRecordSets[0] = new TransientRecordSet();
                         closeObjectHolder.value = closeRecordSets;
-                        SpecialDeliveryOrderHome specialDeliveryOrderHome = (SpecialDeliveryOrderHome) WaiterFactory.getWaiter(SpecialDeliveryOrderHome.class);
+                        SpecialDeliveryOrderHome specialDeliveryOrderHome = WaiterFactory.getWaiter(SpecialDeliveryOrderHome.class);
                         if (!specialDeliveryOrderHome.close(objKey, closeObjectHolder, errorHolder)) {
-                            throw new Exception(((String) errorHolder.value));
+                            throw new Exception(errorHolder.value);
                         } else {
                             isClosed = true;
                         }
@@ -2163,7 +2163,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             stmt.close();
-            SysMessageHome sendMessageHome = (SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class);
+            SysMessageHome sendMessageHome = WaiterFactory.getWaiter(SysMessageHome.class);
             sendMessageHome.broadcast("SPECIAL_DELIVERY_ORDER_DELIVERED",
                     unitId,
                     rcv_unitId,
@@ -2274,7 +2274,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 helper.aggregate(bxiAggregates, "SDO");
             }
 
-            SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String registeredStockTypeCode = null;
             String stockTypeHolding = sysParameterHome.getValue("DOC_STOCK_TYPE_HOLDING");
@@ -2282,7 +2282,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                 PatternedCodeTable dstht = new PatternedCodeTable(
                         stockTypeHolding);
                 String[] segments = new String[]{"SDO"};
-                registeredStockTypeCode = (String) dstht.get(
+                registeredStockTypeCode = dstht.get(
                         segments, null);
             }
 
@@ -2293,11 +2293,11 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
             }
 
             if (bxi_enabled) {
-                AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+                AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
                 if (multiImpl) {
                     if (!assortedStockHome.registerPending(deliv_warehId, registeredStockTypeCode, "SDO", unitId,
                             sdoNum, batchRecordSet, true, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 } else {
                     //Whole parts are overwritten, not increased part
@@ -2313,15 +2313,15 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                     if (!assortedStockHome.registerPending(deliv_warehId,
                             registeredStockTypeCode, "SDO", unitId,
                             sdoNum, documentData, false, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 }
             } else {
-                StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+                StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
                 if (multiImpl) {
                     if (!stockHome.registerPending(deliv_warehId, registeredStockTypeCode, "SDO", unitId, sdoNum,
                             detailRecordSet, true, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 } else {
                     //Whole parts are overwritten, not increased part
@@ -2338,7 +2338,7 @@ public class SpecialDeliveryOrderWaiter implements SpecialDeliveryOrderHome {
                     if (!stockHome.registerPending(deliv_warehId,
                             registeredStockTypeCode, "SDO", unitId,
                             sdoNum, documentData, false, errorHolder)) {
-                        throw new Exception(((String) errorHolder.value));
+                        throw new Exception(errorHolder.value);
                     }
                 }
             }

@@ -192,8 +192,7 @@ public class BoxVolumeFrame extends SingleDataSetFrame {
 		VariantHolder errorMessage = new VariantHolder();
 		// A stub is made for each call. A false return is turned into an exception carrying the
 		// server's message.
-		if (!((BoxVolume)
-				new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxVolume.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxVolume.class)
 						.list(this.warehouseId, conditions, result, errorMessage)) {
 			throw new RemoteException((String) errorMessage.value);
 		}
@@ -204,8 +203,7 @@ public class BoxVolumeFrame extends SingleDataSetFrame {
 	protected Object flushEntity(Object object) throws Exception {
 		VariantHolder result = new VariantHolder();
 		VariantHolder errorMessage = new VariantHolder();
-		if (!((BoxVolume)
-				new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxVolume.class))
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(BoxVolume.class)
 						.flush(this.warehouseId, object, result, errorMessage)) {
 			throw new RemoteException((String) errorMessage.value);
 		}
@@ -308,7 +306,7 @@ public class BoxVolumeFrame extends SingleDataSetFrame {
 				// such as typed text, is fetched from the server by code.
 				if (BoxVolumeFrame.this.boxStdRecord == null || !boxStdCode
 						.equals(BoxVolumeFrame.this.boxStdRecord.getField("BOX_STD_CODE").getString())) {
-					BoxStandard boxStandard = (BoxStandard) new RMIProxy(
+					BoxStandard boxStandard = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(BoxStandard.class);
 					VariantHolder result = new VariantHolder();
 					result.value = new TransientRecordSet();

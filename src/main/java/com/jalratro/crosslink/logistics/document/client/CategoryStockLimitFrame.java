@@ -505,8 +505,8 @@ public class CategoryStockLimitFrame extends SingleDataSetFrame {
     String mode = ((CodeValue) modeComboBox.getSelectedItem()).code.toString();
     VariantHolder flushed = new VariantHolder();
     VariantHolder errorCode = new VariantHolder();
-    if (!((CategoryStockLimit) new RMIProxy(Consumer.getDefaultConsumer()
-        .getSession()).newStub(CategoryStockLimit.class)).flush(mode, data, flushed,
+    if (!new RMIProxy(Consumer.getDefaultConsumer()
+        .getSession()).newStub(CategoryStockLimit.class).flush(mode, data, flushed,
         errorCode)) {
       throw new RemoteException((String) errorCode.value);
     }
@@ -518,8 +518,8 @@ public class CategoryStockLimitFrame extends SingleDataSetFrame {
     VariantHolder listed = new VariantHolder();
     listed.value = new TransientRecordSet();
     VariantHolder errorCode = new VariantHolder();
-    if (!((CategoryStockLimit) new RMIProxy(Consumer.getDefaultConsumer()
-        .getSession()).newStub(CategoryStockLimit.class)).list(mode, criteria, listed,
+    if (!new RMIProxy(Consumer.getDefaultConsumer()
+        .getSession()).newStub(CategoryStockLimit.class).list(mode, criteria, listed,
         errorCode)) {
       throw new RemoteException((String) errorCode.value);
     }
@@ -764,7 +764,7 @@ public void validate(DataSet dataSet, Column column, Variant value)
                 new String[] {DataModel.getDefault().getCaption("SYS_UNIT_HIER")}));
           }
 
-          SysUnitHierarchy distSteward = (SysUnitHierarchy) new RMIProxy(
+          SysUnitHierarchy distSteward = new RMIProxy(
                 Consumer.getDefaultConsumer().getSession()).newStub(
                 SysUnitHierarchy.class);
           VariantHolder result = new VariantHolder();

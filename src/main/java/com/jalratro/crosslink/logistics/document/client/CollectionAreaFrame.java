@@ -553,9 +553,9 @@ public class CollectionAreaFrame extends MasterDetailFrame {
       entity.value = new TransientRecordSet();
     }
     VariantHolder message = new VariantHolder();
-    boolean result = ((CollectionArea) new RMIProxy(Consumer
+    boolean result = new RMIProxy(Consumer
       .getDefaultConsumer().getSession())
-      .newStub(CollectionArea.class)).get(this.warehId, key, entity,
+      .newStub(CollectionArea.class).get(this.warehId, key, entity,
       message);
     if (result) {
       return entity.value;
@@ -568,8 +568,8 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     VariantHolder entityList = new VariantHolder();
     entityList.value = new TransientRecordSet();
     VariantHolder message = new VariantHolder();
-    boolean result = ((CollectionArea) new RMIProxy(Consumer
-      .getDefaultConsumer().getSession()).newStub(CollectionArea.class))
+    boolean result = new RMIProxy(Consumer
+      .getDefaultConsumer().getSession()).newStub(CollectionArea.class)
       .list(this.warehId, key, entityList, message);
     if (result) {
       return entityList.value;
@@ -582,9 +582,9 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     VariantHolder message = new VariantHolder();
     VariantHolder addedEntity = new VariantHolder();
     VariantHolder newKey = new VariantHolder();
-    boolean result = ((CollectionArea) new RMIProxy(Consumer
+    boolean result = new RMIProxy(Consumer
       .getDefaultConsumer().getSession())
-      .newStub(CollectionArea.class)).add(this.warehId, entity, key,
+      .newStub(CollectionArea.class).add(this.warehId, entity, key,
       newKey, addedEntity, message);
     if (result) {
       // The caller receives a pair made of the server-assigned key and the entity as stored.
@@ -602,9 +602,9 @@ public class CollectionAreaFrame extends MasterDetailFrame {
     // The key holder starts out holding updatedEntity, and the server replaces it with the key
     // after modification, which is returned with the updated entity.
     key1.value = updatedEntity;
-    boolean result = ((CollectionArea) new RMIProxy(Consumer
+    boolean result = new RMIProxy(Consumer
       .getDefaultConsumer().getSession())
-      .newStub(CollectionArea.class)).modify(this.warehId, key,
+      .newStub(CollectionArea.class).modify(this.warehId, key,
       updatingEntity, key1, updatedEntity1, message);
     if (result) {
       return new Object[] { key1.value, updatedEntity1.value };
@@ -615,9 +615,9 @@ public class CollectionAreaFrame extends MasterDetailFrame {
   @Override
   protected void removeEntity(Object updatingEntity) throws Exception {
     VariantHolder message = new VariantHolder();
-    boolean result = ((CollectionArea) new RMIProxy(Consumer
+    boolean result = new RMIProxy(Consumer
       .getDefaultConsumer().getSession())
-      .newStub(CollectionArea.class)).remove(this.warehId,
+      .newStub(CollectionArea.class).remove(this.warehId,
       updatingEntity, message);
     if (!result) {
       throw new RemoteException((String) message.value);

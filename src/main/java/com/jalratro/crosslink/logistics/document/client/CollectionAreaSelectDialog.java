@@ -475,8 +475,8 @@ public class CollectionAreaSelectDialog extends JDialog {
 
           // The server fills result and message. A false return becomes a RemoteException carrying
           // the server's message, which reaches the corrector.
-          if (!((CollectionArea) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-              .newStub(CollectionArea.class)).list(contextId, criteria, result, message)) {
+          if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              .newStub(CollectionArea.class).list(contextId, criteria, result, message)) {
             throw new RemoteException((String) message.value);
           }
 

@@ -188,8 +188,8 @@ public class CollectionBinSelectDialog extends JDialog {
       public Object work() throws Throwable {
         VariantHolder<Object> result = new VariantHolder<Object>(new TransientRecordSet());
         VariantHolder<String> message = new VariantHolder<String>();
-        if (!((CollectionArea) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-            .newStub(CollectionArea.class)).listBins(warehId, areaId, criteria, result, message)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+            .newStub(CollectionArea.class).listBins(warehId, areaId, criteria, result, message)) {
           throw new RemoteException(message.value);
         }
         return result.value;

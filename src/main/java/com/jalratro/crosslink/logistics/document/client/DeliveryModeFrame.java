@@ -292,8 +292,8 @@ public class DeliveryModeFrame extends SingleDataSetFrame {
 		VariantHolder dataHolder = new VariantHolder();
 		dataHolder.value = new TransientRecordSet();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((DeliveryMode) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(DeliveryMode.class)).list(warehouseId, criteria,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(DeliveryMode.class).list(warehouseId, criteria,
 				dataHolder, errorHolder)) {
 			throw new RemoteException((String) errorHolder.value);
 		}
@@ -357,8 +357,8 @@ public class DeliveryModeFrame extends SingleDataSetFrame {
 	protected Object flushEntity(Object data) throws Exception {
 		VariantHolder dataHolder = new VariantHolder();
 		VariantHolder errorHolder = new VariantHolder();
-		if (!((DeliveryMode) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(DeliveryMode.class)).flush(warehouseId, data,
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(DeliveryMode.class).flush(warehouseId, data,
 				dataHolder, errorHolder)) {
 			throw new RemoteException((String) errorHolder.value);
 		}

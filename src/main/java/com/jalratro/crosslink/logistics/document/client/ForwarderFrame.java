@@ -31,7 +31,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -526,8 +525,8 @@ public class ForwarderFrame extends MasterDetailFrame {
     recordsHolder.value = new TransientRecordSet();
     // The policy list is a remote call. A false return throws with the server's description, so
     // the frame does not open with an empty policy pick list.
-    if (!((SdPolicy) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-        .newStub(SdPolicy.class)).list(null, recordsHolder, descHolder)) {
+    if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        .newStub(SdPolicy.class).list(null, recordsHolder, descHolder)) {
       throw new RemoteException(
           (String) descHolder.value);
     }
@@ -550,7 +549,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       // A template domain, when configured, replaces the current owner as the owner used to fetch
       // the template forwarder. If the domain lookup fails, the current owner is kept.
       if (domainId.length() > 0) {
-        SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer
+        SysDomain sysDomain = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(SysDomain.class);
 
         recordsHolder.value = new TransientRecordSet();
@@ -562,12 +561,12 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       recordsHolder.value = new TransientRecordSet();
       // A missing template unit or forwarder leaves templateRecord null without raising an error.
-      if (((SysUnit) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-          .newStub(SysUnit.class)).get(value, recordsHolder, descHolder)) {
+      if (new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          .newStub(SysUnit.class).get(value, recordsHolder, descHolder)) {
         BigDecimal unitId = ((RecordSet) recordsHolder.value).getRecord(0)
             .getField("UNIT_ID").getNumber();
 
-        Forwarder forwarder = (Forwarder) new RMIProxy(Consumer
+        Forwarder forwarder = new RMIProxy(Consumer
             .getDefaultConsumer().getSession()).newStub(Forwarder.class);
 
         recordsHolder.value = new TransientRecordSet();
@@ -710,7 +709,7 @@ public class ForwarderFrame extends MasterDetailFrame {
 
     for (DataSetAware comp : (Set<DataSetAware>) (Set) masterComponents.keySet()) {
       if (comp != fgtAblField && comp != fwdrStatusBox
-          && comp != fwdrNumField && (Boolean) masterComponents.get(comp)) {
+          && comp != fwdrNumField && masterComponents.get(comp)) {
         DataSetHelper.enableDataAwareComponent(comp, ownerEditable);
       }
     }
@@ -2990,8 +2989,8 @@ public class ForwarderFrame extends MasterDetailFrame {
 
       if (templateRecord != null) {
         for (int i = 0; i < templateRecord.fieldCount(); i++) {
-          String fieldName = ((RecordFieldFormat) templateRecord.getFormat()
-              .getFields().get(i)).getName();
+          String fieldName = templateRecord.getFormat()
+              .getFields().get(i).getName();
 
           // The template supplies defaults for a new row. Identity fields (ID, code, number,
           // name), audit fields, the listed default-warehouse groups and the controlling unit are
@@ -3131,8 +3130,8 @@ public class ForwarderFrame extends MasterDetailFrame {
         try {
           // Partner is keyed by code plus OWNER_ID, so a partner belonging to another owner does
           // not match here and the search falls through to Company.
-          if (((Partner) new RMIProxy(Consumer.getDefaultConsumer()
-              .getSession()).newStub(Partner.class)).get(new Object[] {
+          if (new RMIProxy(Consumer.getDefaultConsumer()
+              .getSession()).newStub(Partner.class).get(new Object[] {
               newValue.getString(), ownerId }, recordsHolder, descHolder)) {
             // Only the first record is used. The lookup is by a single code, so at most one match
             // is expected.
@@ -3142,8 +3141,8 @@ public class ForwarderFrame extends MasterDetailFrame {
 
             try {
               for (int i = 0; i < sourceRecord.fieldCount(); i++) {
-                String name = ((RecordFieldFormat) sourceRecord.getFormat()
-                    .getFields().get(i)).getName();
+                String name = sourceRecord.getFormat()
+                    .getFields().get(i).getName();
 
                 // Partner field names are mapped onto forwarder columns. The operator and
                 // update-time fields are skipped, so the row keeps this frame's own audit values
@@ -3181,8 +3180,8 @@ public class ForwarderFrame extends MasterDetailFrame {
               // listener on the frame silenced.
               suppressEvents = false;
             }
-          } else if (((Company) new RMIProxy(Consumer.getDefaultConsumer()
-              .getSession()).newStub(Company.class)).get(
+          } else if (new RMIProxy(Consumer.getDefaultConsumer()
+              .getSession()).newStub(Company.class).get(
               newValue.getString(), recordsHolder, descHolder)) {
             Record sourceRecord = ((RecordSet) recordsHolder.value).getRecord(0);
 
@@ -3190,8 +3189,8 @@ public class ForwarderFrame extends MasterDetailFrame {
 
             try {
               for (int i = 0; i < sourceRecord.fieldCount(); i++) {
-                String name = ((RecordFieldFormat) sourceRecord.getFormat()
-                    .getFields().get(i)).getName();
+                String name = sourceRecord.getFormat()
+                    .getFields().get(i).getName();
 
                 // UNIT_ID from a company record is ignored on purpose. The row takes its ID from
                 // COMPANY_ID, and copying UNIT_ID through the generic branch would add a second
@@ -3234,8 +3233,8 @@ public class ForwarderFrame extends MasterDetailFrame {
 
             try {
               for (int i = 0; i < sourceRecord.fieldCount(); i++) {
-                String name = ((RecordFieldFormat) sourceRecord.getFormat()
-                    .getFields().get(i)).getName();
+                String name = sourceRecord.getFormat()
+                    .getFields().get(i).getName();
 
                 if (name.equals("UNIT_CODE")) {
                   dataSet.setVariant("FWDR_CODE", DataSetHelper
@@ -3290,7 +3289,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       // The personnel chooser is scoped by the current FWDR_ID. On a new row whose code has not
       // yet resolved, FWDR_ID may still be null.
       result = SysOwnerPersonnelSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("FWDR_ID"), "EM", null,
+          dataSet.getBigDecimal("FWDR_ID"), "EM", null,
           false, true);
 
       if (result == null) {
@@ -3445,7 +3444,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       // Warehouse choices are scoped by this forwarder's own FWDR_ID. For a new row, the code must
       // resolve to an ID first, or the chooser gets a null owner.
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) (dataSet.getBigDecimal("FWDR_ID")), "WH", null,
+          (dataSet.getBigDecimal("FWDR_ID")), "WH", null,
           false, true);
 
       if (result == null) {
@@ -3523,7 +3522,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
+          dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
           true);
 
       if (result == null) {
@@ -3597,7 +3596,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
+          dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
           true);
 
       if (result == null) {
@@ -3670,7 +3669,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
+          dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
           true);
 
       if (result == null) {
@@ -3744,7 +3743,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
+          dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
           true);
 
       if (result == null) {
@@ -3817,7 +3816,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
+          dataSet.getBigDecimal("FWDR_ID"), "WH", null, false,
           true);
 
       if (result == null) {
@@ -3918,7 +3917,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) (dataSet.getBigDecimal("FWDR_ID")), "WH", null,
+          (dataSet.getBigDecimal("FWDR_ID")), "WH", null,
           false, true);
 
       if (result == null) {
@@ -3989,7 +3988,7 @@ public class ForwarderFrame extends MasterDetailFrame {
       RecordSet result = null;
 
       result = SysOwnerUnitSelectDialog.select(ForwarderFrame.this,
-          (BigDecimal) (dataSet.getBigDecimal("FWDR_ID")), "WH", null,
+          (dataSet.getBigDecimal("FWDR_ID")), "WH", null,
           false, true);
 
       if (result == null) {

@@ -113,7 +113,7 @@ public class LocationFrame extends SingleDataSetFrame {
 		// Listing is filtered by the warehouse id set in bindParent; before bindParent runs,
 		// warehId is null. A false return carries the error text in errorCode2, which is raised as
 		// a remote exception.
-		if (!((Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class)).list(warehId,
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class).list(warehId,
 				param, resultSet, errorCode2))
 			throw new RemoteException((String) errorCode2.value);
 

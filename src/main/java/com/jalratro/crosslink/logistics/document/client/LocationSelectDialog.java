@@ -490,7 +490,7 @@ public class LocationSelectDialog extends JDialog {
                     VariantHolder resultHolder = new VariantHolder();
                     resultHolder.value = new TransientRecordSet();
                     VariantHolder messageHolder = new VariantHolder();
-                    Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().
+                    Location location = new RMIProxy(Consumer.getDefaultConsumer().
                         getSession()).newStub(Location.class);
 
                     // A false return turns the server message into a RemoteException. The wire

@@ -278,10 +278,10 @@ class LocationStockLimitFrame extends SingleDataSetFrame {
 
         // A false return is turned into a RemoteException carrying the server message, so the
         // framework sees an exception and never a partial result.
-        if (!((LocationStockLimit) new RMIProxy(Consumer.getDefaultConsumer()
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
                                                         .getSession())
                   .newStub(
-                       LocationStockLimit.class)).list(this.warehouseId,
+                       LocationStockLimit.class).list(this.warehouseId,
                                                        apiArgs, listResultSet,
                                                        errorMessage)) {
             throw new RemoteException((String) errorMessage.value);
@@ -297,10 +297,10 @@ class LocationStockLimitFrame extends SingleDataSetFrame {
 
         // The flush is scoped to the bound warehouse. Its result set is returned to the framework
         // as the server's answer for the flushed records.
-        if (!((LocationStockLimit) new RMIProxy(Consumer.getDefaultConsumer()
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
                                                         .getSession())
                   .newStub(
-                       LocationStockLimit.class)).flush(this.warehouseId,
+                       LocationStockLimit.class).flush(this.warehouseId,
                                                         recordSetToFlush,
                                                         flushResultSet,
                                                         errorMessage)) {

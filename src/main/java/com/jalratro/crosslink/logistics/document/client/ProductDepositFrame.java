@@ -448,8 +448,8 @@ public class ProductDepositFrame extends SingleDataSetFrame {
         VariantHolder errInfo = new VariantHolder();
 
         // A false result is reported with the server's error text.
-        if (!((ProductDeposit) new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(ProductDeposit.class)).list(
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(ProductDeposit.class).list(
                 this.warehId, key, list, errInfo))
             throw new Exception((String) errInfo.value);
 
@@ -464,8 +464,8 @@ public class ProductDepositFrame extends SingleDataSetFrame {
         VariantHolder holder = new VariantHolder();
         VariantHolder info = new VariantHolder();
 
-        if (!((ProductDeposit) new RMIProxy(Consumer.getDefaultConsumer()
-                .getSession()).newStub(ProductDeposit.class)).flush(
+        if (!new RMIProxy(Consumer.getDefaultConsumer()
+                .getSession()).newStub(ProductDeposit.class).flush(
                 this.warehId, value, holder, info))
             throw new RemoteException((String) info.value);
 
@@ -868,7 +868,7 @@ public class ProductDepositFrame extends SingleDataSetFrame {
                 if (zoneRecord == null
                         || !zoneRecord.getField("ZONE_NUM").getString().equals(
                                 zoneNum)) {
-                    Zone handler = (Zone) new RMIProxy(Consumer.getDefaultConsumer()
+                    Zone handler = new RMIProxy(Consumer.getDefaultConsumer()
                             .getSession()).newStub(Zone.class);
 
                     VariantHolder zoneSet = new VariantHolder();
@@ -915,7 +915,7 @@ public class ProductDepositFrame extends SingleDataSetFrame {
                 if (locRecord == null
                         || !locRecord.getField("LOC_NUM").getString().equals(
                                 locNum)) {
-                    Location handler = (Location) new RMIProxy(
+                    Location handler = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(Location.class);
 

@@ -419,7 +419,7 @@ public class ProductVolumeFrame extends SingleDataSetFrame {
         records.value = new TransientRecordSet();
 
         VariantHolder errorMessage = new VariantHolder();
-        ProductVolume server = (ProductVolume) new RMIProxy(Consumer.getDefaultConsumer().
+        ProductVolume server = new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession()).
                         newStub(ProductVolume.class);
 
@@ -443,7 +443,7 @@ public class ProductVolumeFrame extends SingleDataSetFrame {
         VariantHolder records = new VariantHolder();
 
         VariantHolder errorMessage = new VariantHolder();
-        ProductVolume server = (ProductVolume) new RMIProxy(Consumer.getDefaultConsumer().
+        ProductVolume server = new RMIProxy(Consumer.getDefaultConsumer().
                                               getSession()).
                         newStub(ProductVolume.class);
 

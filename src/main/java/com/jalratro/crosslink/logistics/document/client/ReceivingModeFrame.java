@@ -381,8 +381,8 @@ public class ReceivingModeFrame extends SingleDataSetFrame {
         VariantHolder ec = new VariantHolder();
         // Rows are always listed for the warehouse taken in bindParent. When bindParent has not
         // run yet, warehId is null and is passed as is.
-        if (!((ReceivingMode)new RMIProxy(Consumer.getDefaultConsumer().
-            getSession()).newStub(ReceivingMode.class)).list(warehId,criteria,
+        if (!new RMIProxy(Consumer.getDefaultConsumer().
+            getSession()).newStub(ReceivingMode.class).list(warehId,criteria,
             data,ec)) {
             // A false return means the call failed; ec then holds the message that becomes the
             // exception text.
@@ -503,8 +503,8 @@ public class ReceivingModeFrame extends SingleDataSetFrame {
         VariantHolder ec = new VariantHolder();
         // Saves against the same warehouse as the listing; newEntityData receives the data
         // returned by the server.
-        if (!((ReceivingMode)new RMIProxy(Consumer.getDefaultConsumer().
-            getSession()).newStub(ReceivingMode.class)).flush(warehId, data,
+        if (!new RMIProxy(Consumer.getDefaultConsumer().
+            getSession()).newStub(ReceivingMode.class).flush(warehId, data,
             newEntityData, ec)) {
             throw new RemoteException((String)ec.value);
         }

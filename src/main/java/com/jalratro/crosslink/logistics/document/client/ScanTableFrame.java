@@ -279,8 +279,8 @@ public class ScanTableFrame
 
         // warehouseId stays null until bindWarehouse has run, and that null is what the server
         // list call receives.
-        if (!((ScanTable) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(ScanTable.class)).list(warehouseId, exemplar, result, errorMsg))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(ScanTable.class).list(warehouseId, exemplar, result, errorMsg))
             throw new RemoteException((String) errorMsg.value);
 
         return result.value;
@@ -292,8 +292,8 @@ public class ScanTableFrame
         VariantHolder result = new VariantHolder();
         VariantHolder errorMsg = new VariantHolder();
 
-        if (!((ScanTable) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                newStub(ScanTable.class)).flush(warehouseId, entity, result, errorMsg))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                newStub(ScanTable.class).flush(warehouseId, entity, result, errorMsg))
             throw new RemoteException((String) errorMsg.value);
 
         return result.value;
@@ -352,8 +352,7 @@ public class ScanTableFrame
             if (newValue.getString().trim().length() == 0) {
                 newValue.setNull(Variant.ASSIGNED_NULL);
             } else {
-                SysMachine sysMachine = (SysMachine)
-                        new RMIProxy(Consumer.getDefaultConsumer().
+                SysMachine sysMachine = new RMIProxy(Consumer.getDefaultConsumer().
                                 getSession()).newStub(SysMachine.class);
                 VariantHolder result = new VariantHolder();
                 result.value = new TransientRecordSet();

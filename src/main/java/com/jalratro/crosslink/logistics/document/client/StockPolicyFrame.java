@@ -1441,7 +1441,7 @@ public class StockPolicyFrame extends FunctionFrame {
           DataSetHelper.saveToRecordSet(resultDataSet,resultRecordSet,false,null);
           VariantHolder message = new VariantHolder();
 
-          StockPolicy stkPlc = (StockPolicy)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockPolicy.class);
+          StockPolicy stkPlc = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(StockPolicy.class);
           try {
             // A false return carries the server reason in message. Any exception is rethrown as a
             // RuntimeException with only its message, which the worker reports.
@@ -2300,7 +2300,7 @@ public class StockPolicyFrame extends FunctionFrame {
         // another unit number. The custom-edit dialog and the batch add set unitRecord beforehand
         // so that no second remote call is made.
         if (unitRecord == null || !unitRecord.getField("UNIT_NUM").getString().equals(newValue.getString())) {
-          SysUnitHierarchy unitHier = (SysUnitHierarchy)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          SysUnitHierarchy unitHier = new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(SysUnitHierarchy.class);
           VariantHolder holder = new VariantHolder();
           holder.value = new TransientRecordSet();
@@ -2371,7 +2371,7 @@ public class StockPolicyFrame extends FunctionFrame {
           VariantHolder holder = new VariantHolder();
           holder.value = new TransientRecordSet();
           VariantHolder message = new VariantHolder();
-          SysUnitHierarchy unitHier = (SysUnitHierarchy)new RMIProxy(Consumer.getDefaultConsumer().getSession())
+          SysUnitHierarchy unitHier = new RMIProxy(Consumer.getDefaultConsumer().getSession())
               .newStub(SysUnitHierarchy.class);
           try {
             if (!unitHier.getNode(unitHierId,(BigDecimal)Consumer.getDefaultConsumer().getEnv("OWNER_ID"),newValue.toString(),

@@ -26,7 +26,6 @@ import com.jalratro.econnect.client.Consumer;
 import com.jalratro.econnect.condutil.ConditionItem;
 import com.jalratro.econnect.condutil.ConditionValuePickable;
 import com.jalratro.econnect.dataformat.Record;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
 import com.jalratro.econnect.dataformat.VariantHolder;
@@ -2402,7 +2401,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			// owner key for reading the template warehouse.
 			if (templetDomainId.length() > 0)
 			{
-				SysDomain sysDomain = (SysDomain) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysDomain.class);
+				SysDomain sysDomain = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysDomain.class);
 				parameterHolder.value = new TransientRecordSet();
 				if (sysDomain.get(templetDomainId, parameterHolder, errorHolder))
 				{
@@ -2411,11 +2410,11 @@ public class WarehouseFrame extends MasterDetailFrame {
 			}
 
 			parameterHolder.value = new TransientRecordSet();
-			SysUnit sysUnit = (SysUnit) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnit.class);
+			SysUnit sysUnit = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUnit.class);
 			if (sysUnit.get(templetWarehCode, parameterHolder, errorHolder)) {
 				BigDecimal warehId = ((RecordSet) parameterHolder.value).getRecord(0).getField("UNIT_ID").getNumber();
 
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				parameterHolder.value = new TransientRecordSet();
 
 				// Warehouse records are keyed by (warehouse id, owner id). If any lookup fails,
@@ -2682,7 +2681,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			// switch them on just because the row is editable.
 			if ((c == stkAdoptedField) || (c == astAdoptedField) || (c == negStkCombo) || (c == negAtkCombo) || (c == locAdoptedField) || (c == negLocStkCombo) || (c == negLocAtkCombo) || (c == delivLocNumField) || (c == delivLocFindButton) || (c == rcvLocNumField) || (c == rcvLocFindButton) || (c == pckLocNumField) || (c == pckLocFindButton) || (c == upkLocNumField) || (c == upkLocFindButton) || (c == propOwnerCodeField) || (c == propOwnerFindButton) || (c == warehStatusCombo)
 				|| (c == warehNumField));
-			else if ((Boolean) masterComponents.get(c)) DataSetHelper.enableDataAwareComponent(c, canEdit);
+			else if (masterComponents.get(c)) DataSetHelper.enableDataAwareComponent(c, canEdit);
 		}
 		// The code field and its find button are enabled for a new row even when canEdit is false.
 		// A new warehouse can only be keyed by code at insert time.
@@ -3039,7 +3038,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 							dataSet.setString("WAREH_NAME", recordSet.getRecord(0).getField("UNIT_NAME").getString());
 							for (int i = 0; i < record.fieldCount(); i++)
 							{
-								String fieldName = ((RecordFieldFormat) record.getFormat().getFields().get(i)).getName();
+								String fieldName = record.getFormat().getFields().get(i).getName();
 								// Id, code and name were set explicitly above. Every other unit
 								// field that has a same-named column is copied over.
 								if (!fieldName.equals("UNIT_ID") && !fieldName.equals("UNIT_CODE") && !fieldName.equals("UNIT_NAME") && dataSet.hasColumn(fieldName) != null)
@@ -3247,7 +3246,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_OPEN_STK_ADOPTED"), title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(
+				Warehouse warehouse = new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
 												Warehouse.class);
@@ -3295,7 +3294,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 								title,
 								JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(
+				Warehouse warehouse = new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
 												Warehouse.class);
@@ -3344,7 +3343,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 					resourceBundle.getString("MSG_OPEN_UID_ADOPTED"), title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 						Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
@@ -3385,7 +3384,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 					resourceBundle.getString("MSG_CLOSE_UID_ADOPTED"), title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
 						Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
@@ -3426,7 +3425,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this,
 					resourceBundle.getString("MSG_CLOSE_AST_ADOPTED"), title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(
+				Warehouse warehouse = new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
 												Warehouse.class);
@@ -3470,7 +3469,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 						resourceBundle.getString("MSG_OPEN_AST_ADOPTED"),
 						title, JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(
+				Warehouse warehouse = new RMIProxy(
 									  Consumer.getDefaultConsumer().getSession()).
 									  newStub(
 												Warehouse.class);
@@ -3512,7 +3511,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_CLOSE_BST_ADOPTED"), title, JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
 				try {
@@ -3552,7 +3551,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 						resourceBundle.getString("MSG_OPEN_BST_ADOPTED"),
 						title, JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
 				try {
@@ -3590,7 +3589,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (JOptionPane.showConfirmDialog(WarehouseFrame.this, resourceBundle.getString("MSG_CLOSE_LOC_ADOPTED"), title, JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-				Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+				Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
 				try {
@@ -3653,7 +3652,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 				}
 
 
-				Warehouse warehouse = (Warehouse) new RMIProxy(	Consumer.getDefaultConsumer().getSession()).newStub(	Warehouse.class);
+				Warehouse warehouse = new RMIProxy(	Consumer.getDefaultConsumer().getSession()).newStub(	Warehouse.class);
 				VariantHolder errorMessageHolder = new VariantHolder();
 
 				try {
@@ -3746,7 +3745,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 				// the server lookup is skipped.
 				if (delivLocRecord == null
 						|| !delivLocRecord.getField("LOC_NUM").getString().equals(dataValue.getString())) {
-					Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recordSetHolder = new VariantHolder();
 					recordSetHolder.value = new TransientRecordSet();
@@ -3796,7 +3795,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			else {
 				if (rcvLocRecord == null
 						|| !rcvLocRecord.getField("LOC_NUM").getString().equals(dataValue.getString())) {
-					Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recordSetHolder = new VariantHolder();
 					recordSetHolder.value = new TransientRecordSet();
@@ -3842,7 +3841,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			else {
 				if (pckLocRecord == null
 						|| !pckLocRecord.getField("LOC_NUM").getString().equals(dataValue.getString())) {
-					Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recordSetHolder = new VariantHolder();
 					recordSetHolder.value = new TransientRecordSet();
@@ -3888,7 +3887,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			else {
 				if (upkLocRecord == null
 						|| !upkLocRecord.getField("LOC_NUM").getString().equals(dataValue.getString())) {
-					Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recordSetHolder = new VariantHolder();
 					recordSetHolder.value = new TransientRecordSet();
@@ -4057,7 +4056,7 @@ public class WarehouseFrame extends MasterDetailFrame {
 			// must stay specific to the new warehouse.
 			if (templateRecord != null) {
 				for (int i = 0; i < templateRecord.fieldCount(); i++) {
-					String fieldName = ((RecordFieldFormat) templateRecord.getFormat().getFields().get(i)).getName();
+					String fieldName = templateRecord.getFormat().getFields().get(i).getName();
 					if (!fieldName.equals("WAREH_ID") && !fieldName.equals("WAREH_CODE") && !fieldName.equals("WAREH_NUM")
 							&& !fieldName.equals("WAREH_NAME") && !fieldName.equals("OPR_ID") && !fieldName.equals("OPR_CODE")
 							&& !fieldName.equals("OPR_NAME") && !fieldName.equals("UPD_TIME") && !fieldName.equals("DELIV_LOC_ID")

@@ -220,8 +220,8 @@ public class WarehouseStockLimitFrame extends SingleDataSetFrame {
 
 		// warehId scopes the query, so bindParent must set it before any listing; until then it is
 		// null.
-		if (((WarehouseStockLimit) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(WarehouseStockLimit.class)).list(
+		if (new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(WarehouseStockLimit.class).list(
 				warehId, data, valueHolder, errorHolder)) {
 			return valueHolder.value;
 		} else {
@@ -234,8 +234,8 @@ public class WarehouseStockLimitFrame extends SingleDataSetFrame {
 		VariantHolder valueHolder = new VariantHolder();
 		VariantHolder errorHolder = new VariantHolder();
 
-		if (((WarehouseStockLimit) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(WarehouseStockLimit.class)).flush(
+		if (new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(WarehouseStockLimit.class).flush(
 				warehId, data, valueHolder, errorHolder)) {
 			return valueHolder.value;
 		} else {

@@ -376,7 +376,7 @@ public class ZoneFrame extends MasterDetailFrame {
         final RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
 
-        final Zone stub = (Zone) rmiProxy.newStub(Zone.class);
+        final Zone stub = rmiProxy.newStub(Zone.class);
 
         // Every remote call is scoped by warehId. That value is only set in bindParent, so the
         // frame must be bound before data is fetched, listed or saved.
@@ -397,7 +397,7 @@ public class ZoneFrame extends MasterDetailFrame {
         final RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
 
-        final Zone stub = (Zone) rmiProxy.newStub(Zone.class);
+        final Zone stub = rmiProxy.newStub(Zone.class);
 
         if (!stub
                 .list(this.warehId, criteria, recordSetHolder, errorMessageHolder)) {
@@ -415,7 +415,7 @@ public class ZoneFrame extends MasterDetailFrame {
         final VariantHolder keyHolder = new VariantHolder();
         final RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
-        final Zone stub = (Zone) rmiProxy.newStub(Zone.class);
+        final Zone stub = rmiProxy.newStub(Zone.class);
 
         if (!stub.add(this.warehId, key, data, keyHolder, entityHolder,
                 errorMessageHolder)) {
@@ -439,7 +439,7 @@ public class ZoneFrame extends MasterDetailFrame {
 
         final RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
-        final Zone stub = (Zone) rmiProxy.newStub(Zone.class);
+        final Zone stub = rmiProxy.newStub(Zone.class);
 
         if (!stub.modify(this.warehId, key, data, appendKeyHolder, entityHolder,
                 errorMessageHolder)) {
@@ -454,7 +454,7 @@ public class ZoneFrame extends MasterDetailFrame {
         final VariantHolder errorMessageHolder = new VariantHolder();
         final RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer()
                 .getSession());
-        final Zone stub = (Zone) rmiProxy.newStub(Zone.class);
+        final Zone stub = rmiProxy.newStub(Zone.class);
 
         if (!stub.remove(this.warehId, key, errorMessageHolder)) {
             throw new RemoteException((String) errorMessageHolder.value);

@@ -415,7 +415,7 @@ public class ZoneSelectDialog extends JDialog {
 				VariantHolder messageHolder = new VariantHolder();
 
 				// Call remote method
-				if (!((Zone) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Zone.class)).list(
+				if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Zone.class).list(
 						warehouseId, criteria, listRecordSetHolder, messageHolder))
 					throw new RemoteException((String) messageHolder.value);
 

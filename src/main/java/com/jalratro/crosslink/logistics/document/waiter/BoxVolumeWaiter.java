@@ -66,7 +66,7 @@ public class BoxVolumeWaiter implements BoxVolumeHome {
 		try {
 			DeltaRecordSet rs = (DeltaRecordSet)rows;
 
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			boolean validatedAdd = false;

@@ -39,7 +39,7 @@ public class CategoryStockLimitWaiter implements CategoryStockLimitHome{
 			
 			StringBuffer where = new StringBuffer("");
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);// 取权限控制Waiter接口.
 			
 			if (unitScope.equals(StockLimitScope.GLOBAL))
@@ -214,7 +214,7 @@ public class CategoryStockLimitWaiter implements CategoryStockLimitHome{
 						.getContext().getTopic("OWNER_ID");		
 			}
 
-			SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			boolean validatedAdd = false;
@@ -295,7 +295,7 @@ public class CategoryStockLimitWaiter implements CategoryStockLimitHome{
 						
 			result.value = null;
 			
-			SysAuditHome sysAudit = (SysAuditHome) WaiterFactory
+			SysAuditHome sysAudit = WaiterFactory
 					.getWaiter(SysAuditHome.class);
 
 			for (int i = 0; i < rs.recordCount(); i++) {

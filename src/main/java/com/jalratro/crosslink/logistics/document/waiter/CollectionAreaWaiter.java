@@ -256,7 +256,7 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 			// Only the first new area record is forced active; add expects exactly one area row in
 			// the delta.
 			area.getNewRecord(0).getField("ACTIVE").setString("T");
-			SysRefNumberHome refNum = (SysRefNumberHome)WaiterFactory
+			SysRefNumberHome refNum = WaiterFactory
 				.getWaiter(SysRefNumberHome.class);
 			BigDecimal areaId = (BigDecimal)refNum.fetch("CLN_AREA_ID",
 				Global.GLOBAL_ID, 1);
@@ -319,12 +319,12 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 				ownerId = rs.getBigDecimal("OWNER_ID");
 			}
 			rs.close();
-			String ownerNum = ((SysUnitOwnerHome)WaiterFactory
-				.getWaiter(SysUnitOwnerHome.class)).getNumber(warehId, ownerId);
+			String ownerNum = WaiterFactory
+				.getWaiter(SysUnitOwnerHome.class).getNumber(warehId, ownerId);
 			unitId = warehId;
-			SysDataExchangePlugInHome plugIn = (SysDataExchangePlugInHome)WaiterFactory
+			SysDataExchangePlugInHome plugIn = WaiterFactory
 				.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome ctrl = (SysDownloadControlHome)WaiterFactory
+			SysDownloadControlHome ctrl = WaiterFactory
 				.getWaiter(SysDownloadControlHome.class);
 			ctrl.register(plugIn.getUnitMap(unitId), ownerId, "WAREHOUSE",
 				ownerNum, ownerNum, "O");
@@ -359,7 +359,7 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 			fkeys.put("CLN_AREA_ID", (BigDecimal)id.value);
 			hlp.foreignKeyValues = fkeys;
 			hlp.save(area);
-			SysRefNumberHome refNum = (SysRefNumberHome)WaiterFactory
+			SysRefNumberHome refNum = WaiterFactory
 				.getWaiter(SysRefNumberHome.class);
 			hlp.table = "CLN_BIN";
 			hlp.childTables = null;
@@ -385,12 +385,12 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 				ownerId = rs.getBigDecimal("OWNER_ID");
 			}
 			rs.close();
-			String ownerNum = ((SysUnitOwnerHome)WaiterFactory
-				.getWaiter(SysUnitOwnerHome.class)).getNumber(warehId, ownerId);
+			String ownerNum = WaiterFactory
+				.getWaiter(SysUnitOwnerHome.class).getNumber(warehId, ownerId);
 			unitId = warehId;
-			SysDataExchangePlugInHome plugIn = (SysDataExchangePlugInHome)WaiterFactory
+			SysDataExchangePlugInHome plugIn = WaiterFactory
 				.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome ctrl = (SysDownloadControlHome)WaiterFactory
+			SysDownloadControlHome ctrl = WaiterFactory
 				.getWaiter(SysDownloadControlHome.class);
 			ctrl.register(plugIn.getUnitMap(unitId), ownerId, "WAREHOUSE",
 				ownerNum, ownerNum, "O");
@@ -427,12 +427,12 @@ public class CollectionAreaWaiter implements CollectionAreaHome {
 			}
 			rs.close();
 			stmt.close();
-			String ownerNum = ((SysUnitOwnerHome)WaiterFactory
-				.getWaiter(SysUnitOwnerHome.class)).getNumber(warehId, ownerId);
+			String ownerNum = WaiterFactory
+				.getWaiter(SysUnitOwnerHome.class).getNumber(warehId, ownerId);
 			areaId = warehId;
-			SysDataExchangePlugInHome plugIn = (SysDataExchangePlugInHome)WaiterFactory
+			SysDataExchangePlugInHome plugIn = WaiterFactory
 				.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome ctrl = (SysDownloadControlHome)WaiterFactory
+			SysDownloadControlHome ctrl = WaiterFactory
 				.getWaiter(SysDownloadControlHome.class);
 			ctrl.register(plugIn.getUnitMap(areaId), ownerId, "WAREHOUSE",
 				ownerNum, ownerNum, "O");

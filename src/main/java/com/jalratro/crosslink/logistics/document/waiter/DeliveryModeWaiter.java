@@ -123,8 +123,8 @@ public class DeliveryModeWaiter implements DeliveryModeHome {
         errorHolder.value = MessageFormat.format(
             DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
             DataModel.getDefault().getCaption("WAREH_DMODE"),
-            ((SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class)).getCode(whId) + ":" +
-            ((SysCodeHome)WaiterFactory.getWaiter(SysCodeHome.class)).getCodeDescription(
+            WaiterFactory.getWaiter(SysUnitHome.class).getCode(whId) + ":" +
+            WaiterFactory.getWaiter(SysCodeHome.class).getCodeDescription(
                 "DELIV_MODE", (String) delivMode));
 
       return found;
@@ -205,14 +205,14 @@ public class DeliveryModeWaiter implements DeliveryModeHome {
       rs.close();
       ns.close();
 
-      String ownerNum = ((SysUnitOwnerHome)WaiterFactory.getWaiter(
-                        SysUnitOwnerHome.class)).getNumber(whId, ownerId);
+      String ownerNum = WaiterFactory.getWaiter(
+                        SysUnitOwnerHome.class).getNumber(whId, ownerId);
 
       //plug-in download
-      SysDataExchangePlugInHome plugIn = (SysDataExchangePlugInHome)WaiterFactory.getWaiter(
+      SysDataExchangePlugInHome plugIn = WaiterFactory.getWaiter(
                                         SysDataExchangePlugInHome.class);
 
-      SysDownloadControlHome dc = (SysDownloadControlHome)WaiterFactory.getWaiter(
+      SysDownloadControlHome dc = WaiterFactory.getWaiter(
           SysDownloadControlHome.class);
 
       //Register record for the main table

@@ -106,11 +106,11 @@ public class ForwarderWaiter implements ForwarderHome {
 			throws Exception {
 		final BigDecimal owner = (BigDecimal)WaiterFactory.getSession()
 				.getContext().getTopic("OWNER_ID");
-		final SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory
+		final SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 		final VariantHolder ownerIdValueHolder = new VariantHolder();
 		final VariantHolder messageValueHolder = new VariantHolder();
-		CurrentAccountHome currentAccountHome = (CurrentAccountHome)WaiterFactory
+		CurrentAccountHome currentAccountHome = WaiterFactory
 				.getWaiter(CurrentAccountHome.class);
 		final VariantHolder deltaRecordSetHolder = new VariantHolder();
 		ownerIdValueHolder.value = new RecordSet();
@@ -132,7 +132,7 @@ public class ForwarderWaiter implements ForwarderHome {
 				"TEMPLET_FORWARDER_CODE");
 		BigDecimal templetOwnerId = owner;
 		if (templetDomainCode.length()>0) {
-			final SysDomainHome sysDomainHome = (SysDomainHome)WaiterFactory
+			final SysDomainHome sysDomainHome = WaiterFactory
 				.getWaiter(SysDomainHome.class);
 			ownerIdValueHolder.value = new RecordSet();
 			if (sysDomainHome.get(templetDomainCode, ownerIdValueHolder,
@@ -145,7 +145,7 @@ public class ForwarderWaiter implements ForwarderHome {
 		}
 		BigDecimal templetFwdrId = null;
 		if (templetFwdrCode.length()>0) {
-			final SysUnitHome sysUnitHome = (SysUnitHome)WaiterFactory.getWaiter(
+			final SysUnitHome sysUnitHome = WaiterFactory.getWaiter(
 				SysUnitHome.class);
 			ownerIdValueHolder.value = new RecordSet();
 			if (sysUnitHome.get(templetFwdrCode, ownerIdValueHolder, 
@@ -561,7 +561,7 @@ public class ForwarderWaiter implements ForwarderHome {
 
 			final VariantHolder functionNamesValueHolder = new VariantHolder();
 			final VariantHolder readableKeysValueHolder = new VariantHolder();
-			final SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+			final SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
 				SysUserPaHome.class);
 			// Without full FORWARDER_VIEW access, the readable forwarder ids come back in
 			// readableKeysValueHolder.
@@ -570,7 +570,7 @@ public class ForwarderWaiter implements ForwarderHome {
 				readableKeysValueHolder,
 				messageValueHolder)){
 					throw new Exception(
-						(String)messageValueHolder.value);
+						messageValueHolder.value);
 			}
 			// Without full access, restrict to the readable forwarders
 			if(!(Boolean)functionNamesValueHolder.value){
@@ -629,11 +629,11 @@ public class ForwarderWaiter implements ForwarderHome {
 			
 			newKeyValuesValueHolder.value = keyValues;
 			
-			final  SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory
+			final  SysUserPaHome sysUserPaHome=WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,"FORWARDER_ADD",Global.UNKNOWN_ID,
 						messageValueHolder)){
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 			}
 			
 			final BigDecimal owner=(BigDecimal)WaiterFactory.getSession()
@@ -645,10 +645,10 @@ public class ForwarderWaiter implements ForwarderHome {
 			resolveHelper.db = TxUnit.getConnection();
 			
 			// 获取当前服务时间
-			SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInfoHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			
-			SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 				.getWaiter(SysParameterHome.class);
 			
 			// PTNR_* fields map to FWDR_* fields; the same map copies values from forwarder to
@@ -669,7 +669,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			// The owner slot is forced to the session owner before the partner lookup, whatever
 			// the caller passed.
 			final Object newKeyValues = ((Object[])keyValues)[0];
-			PartnerHome partnerHome = (PartnerHome)WaiterFactory.getWaiter(
+			PartnerHome partnerHome = WaiterFactory.getWaiter(
 					PartnerHome.class);
 			// PartnerTbl
 			VariantHolder partnerValuesValueHolder = new VariantHolder();
@@ -679,7 +679,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			// one, so a unit known elsewhere can gain a partner for this owner.
 			if (newKeyValues==null) {
 				if (!partnerHome.getStructure(partnerValuesValueHolder, messageValueHolder)) {
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 				}
 				((RecordSet)partnerValuesValueHolder.value).append();
 				partnerCreated = true;
@@ -688,7 +688,7 @@ public class ForwarderWaiter implements ForwarderHome {
 					newKeyValuesValueHolder.value = keyValues;
 				} else {
 					if (!partnerHome.getStructure(partnerValuesValueHolder, messageValueHolder)) {
-						throw new Exception((String)messageValueHolder.value);
+						throw new Exception(messageValueHolder.value);
 					}
 					((RecordSet)partnerValuesValueHolder.value).append();
 					partnerCreated = true;
@@ -707,7 +707,7 @@ public class ForwarderWaiter implements ForwarderHome {
 				partnerDrs.getNewRecord(0).getField("UNIT_STATUS").setString("A");
 				partnerDrs.getNewRecord(0).getField("RECRUITABLE").setString("F");
 				if(!partnerHome.add(keyValues, partnerDrs, newKeyValuesValueHolder, deltaRecordSetHolder, messageValueHolder)){
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 				}
 			} else{
 				// An existing partner is changed only when the copy produced a change and this
@@ -716,7 +716,7 @@ public class ForwarderWaiter implements ForwarderHome {
 				if(partnerDrs.recordCount()==1
 						&&partnerRs.getRecord(0).getField("CTRL_UNIT_ID").getNumber().compareTo(owner)==0){
 				if(!partnerHome.modify(keyValues, partnerDrs, newKeyValuesValueHolder, deltaRecordSetHolder, messageValueHolder)){
-						throw new Exception((String)messageValueHolder.value);
+						throw new Exception(messageValueHolder.value);
 					}
 				}
 				
@@ -761,16 +761,16 @@ public class ForwarderWaiter implements ForwarderHome {
 			dms.put("FWDR_STATUS", "D");
 			resolveHelper.deletedMarks = dms;
 
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome)WaiterFactory.getWaiter(
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(
 					SysUnitOwnerHome.class);
-			SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome)WaiterFactory.getWaiter(
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(
 					SysUnitTypeHome.class);
 			VariantHolder unitOwnerListVh = new VariantHolder();
 			unitOwnerListVh.value = new RecordSet();
 			
 			if (!sysUnitOwnerHome.list(((BigDecimal)((Object[])newKeyValuesValueHolder.value)[0]),
 					unitOwnerListVh, messageValueHolder)){
-				throw new Exception((String)messageValueHolder.value);
+				throw new Exception(messageValueHolder.value);
 			}
 			
 			RecordSet unitOwnerRs = (RecordSet) unitOwnerListVh.value;
@@ -787,7 +787,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			if(isUnitCreatedByOwner){
 				if(!sysUnitOwnerHome.setNumber(((BigDecimal)((Object[])newKeyValuesValueHolder.value)[0]),
 						owner, fwdrDrs.getNewRecord(0).getField("FWDR_NUM").getString(), messageValueHolder)){
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 				}
 			} else{
 				//Insert relation into UNIT_OWNER table
@@ -797,14 +797,14 @@ public class ForwarderWaiter implements ForwarderHome {
 			//Register the forwarder unit type
 			sysUnitTypeHome.add(((BigDecimal)((Object[])newKeyValuesValueHolder.value)[0]),
 				owner, "FW");
-			resolveHelper.save((DeltaRecordSet) fwdrDrs);
+			resolveHelper.save(fwdrDrs);
 
 			// Attribute rows have no deletion mark and are saved as ordinary rows.
 			resolveHelper.deletedMarks = null;
 			// Modify table FWDR_ATTR
 			resolveHelper.table = "FWDR_ATTR";
 			resolveHelper.childTables = null;
-			resolveHelper.save((DeltaRecordSet) fwdrAttrDrs);
+			resolveHelper.save(fwdrAttrDrs);
 
 			DeltaRecordSet[] drsArray = new DeltaRecordSet[2];
 			
@@ -825,7 +825,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			
 			boolean asDomainByDefault =BoolStr.getBoolean(sysParameterHome.getValue(
 					"FORWARDER_AS_DOMAIN_BY_DEFAULT"));
-			final SysDomainHome sysDomainHome=(SysDomainHome)WaiterFactory
+			final SysDomainHome sysDomainHome=WaiterFactory
 				.getWaiter(SysDomainHome.class);
 			// When FORWARDER_AS_DOMAIN_BY_DEFAULT is true and no domain exists for this unit, the
 			// candidate domain is confirmed; an existing domain is left as it is.
@@ -833,7 +833,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			if(asDomainByDefault&&!exist){
 				// Forwarder is in candidate mode
 				if(!sysDomainHome.confirmCandidate(unitId,messageValueHolder)){
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 				}
 				// Forwarder has been confirmed as a domain
 			}			
@@ -861,18 +861,18 @@ public class ForwarderWaiter implements ForwarderHome {
 			BigDecimal owner=(BigDecimal)WaiterFactory.getSession().getContext()
 				.getTopic("OWNER_ID");				
 			
-			final  SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory
+			final  SysUserPaHome sysUserPaHome=WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,"FORWARDER_MODIFY",Global.UNKNOWN_ID,
 						messageValueHolder)){
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 			}
 			
 			final ResolveHelper resolveHelper = new ResolveHelper();
 			resolveHelper.db = TxUnit.getConnection();
 			
 			// 获取当前服务时间
-			SysInformationHome sysInfoHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInfoHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			newKeyValuesValueHolder.value = keyValues;
 			
@@ -887,7 +887,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			partnerFieldsReference.put("PTNR_NAME",
 					"FWDR_NAME");
 			
-			PartnerHome partnerHome = (PartnerHome)WaiterFactory.getWaiter(
+			PartnerHome partnerHome = WaiterFactory.getWaiter(
 					PartnerHome.class);
 				// PartnerTbl
 			VariantHolder partnerValuesValueHolder = new VariantHolder();
@@ -895,7 +895,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			if (partnerHome.get(keyValues, partnerValuesValueHolder, messageValueHolder)) {
 					newKeyValuesValueHolder.value = keyValues;
 			} else {
-				throw new Exception((String)messageValueHolder.value);
+				throw new Exception(messageValueHolder.value);
 			}
 			final RecordSet partnerRs = (RecordSet)partnerValuesValueHolder.value;
 			partnerRs.getRecord(0)
@@ -909,7 +909,7 @@ public class ForwarderWaiter implements ForwarderHome {
 					VariantHolder deltaRecordSetHolder = new VariantHolder();
 					deltaRecordSetHolder.value = new DeltaRecordSet();
 					if(!partnerHome.modify(keyValues, partnerDrs, newKeyValuesValueHolder, deltaRecordSetHolder, messageValueHolder)){
-						throw new Exception((String)messageValueHolder.value);
+						throw new Exception(messageValueHolder.value);
 					}
 					RecordSetHelper.backfillFromDeltaRecordSet(partnerRs,
 						(DeltaRecordSet)deltaRecordSetHolder.value);	
@@ -933,11 +933,11 @@ public class ForwarderWaiter implements ForwarderHome {
 			//Modify unit's number in SYS_UNIT_OWNER table
 			if(!fwdrDrs.getNewRecord(0).getField("FWDR_NUM").getString().equals(
 				fwdrDrs.getOldRecord(0).getField("FWDR_NUM").getString()))
-				if(!((SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class)).setNumber(
+				if(!WaiterFactory.getWaiter(SysUnitOwnerHome.class).setNumber(
 					((BigDecimal)((Object[])keyValues)[0]),
 					owner, fwdrDrs.getNewRecord(0).getField("FWDR_NUM").getString(), messageValueHolder)){
 	
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 				}
 				
 			// Modify table FORWARDER
@@ -949,13 +949,13 @@ public class ForwarderWaiter implements ForwarderHome {
 			fkvs.put("OWNER_ID", ((Object[])newKeyValuesValueHolder.value)[1]);
 			resolveHelper.foreignKeyValues = fkvs;
 						
-			resolveHelper.save((DeltaRecordSet) fwdrDrs);
+			resolveHelper.save(fwdrDrs);
 
 			resolveHelper.deletedMarks = null;
 			// Modify table FWDR_ATTR
 			resolveHelper.table = "FWDR_ATTR";
 			resolveHelper.childTables = null;
-			resolveHelper.save((DeltaRecordSet) fwdrAttrDrs);
+			resolveHelper.save(fwdrAttrDrs);
 
 			DeltaRecordSet[] drsArray = new DeltaRecordSet[2];
 			
@@ -989,11 +989,11 @@ public class ForwarderWaiter implements ForwarderHome {
 		
 		try {
 			
-			final SysUserPaHome sysUserPaHome=(SysUserPaHome)WaiterFactory
+			final SysUserPaHome sysUserPaHome=WaiterFactory
 				.getWaiter(SysUserPaHome.class);
 			if (!sysUserPaHome.validate(null,"FORWARDER_DELETE",Global.UNKNOWN_ID,
 						messageValueHolder)){
-					throw new Exception((String)messageValueHolder.value);
+					throw new Exception(messageValueHolder.value);
 			}
 			
 			// Mark the FORWARDER row as deleted
@@ -1011,9 +1011,9 @@ public class ForwarderWaiter implements ForwarderHome {
 			resolveHelper.removeByKey(keyValues);
 			
 			// Remove unit's relation to owner from UNIT_OWNER table
-			SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome)WaiterFactory.getWaiter(
+			SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(
 				SysUnitTypeHome.class);
-			SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome)WaiterFactory.getWaiter(
+			SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(
 				SysUnitOwnerHome.class);
 			
 			final BigDecimal owner = (BigDecimal) WaiterFactory.getSession().getContext().getTopic(
@@ -1030,7 +1030,7 @@ public class ForwarderWaiter implements ForwarderHome {
 			
 			if (!sysUnitTypeHome.list(unitId, 
 					owner, unitTypeListVh, messageValueHolder)){
-				throw new Exception((String)messageValueHolder.value);
+				throw new Exception(messageValueHolder.value);
 			}
 			RecordSet unitTypeRs = (RecordSet) unitTypeListVh.value;
 			//if no other type, remove the unit from owner
@@ -1043,7 +1043,7 @@ public class ForwarderWaiter implements ForwarderHome {
 				WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
 				unitNum
 			};
-			final SysAuditHome sysAuditHome=(SysAuditHome)WaiterFactory.
+			final SysAuditHome sysAuditHome=WaiterFactory.
 				getWaiter(SysAuditHome.class);
 			sysAuditHome.audit(null,"FORWARDER_DELETE",paramValues);
 	

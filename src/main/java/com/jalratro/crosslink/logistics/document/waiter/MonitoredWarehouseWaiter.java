@@ -98,11 +98,11 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
             // any other failure.
             AttributeJudger.checkEnabled("LOGISTICS.SUPERVISING");
 
-	    if (!((SysUserPaHome) WaiterFactory
-		    .getWaiter(SysUserPaHome.class)).validate(
+	    if (!WaiterFactory
+		    .getWaiter(SysUserPaHome.class).validate(
 		    null, "MONITORED_WAREHOUSE_VIEW", Global.UNKNOWN_ID,
 		    errmsg))
-		throw new Exception((String) errmsg.value);
+		throw new Exception(errmsg.value);
 
             // rs.value must already hold a RecordSet; rows are loaded into it, not into a new set.
             RecordSet recordSet = (RecordSet) rs.value;
@@ -147,7 +147,7 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
             boolean doUpdate = false;
             boolean doDelete = false;
             DeltaRecordSet rs = (DeltaRecordSet) deltaSet;
-            SysUserPaHome upHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome upHome = WaiterFactory
                 .getWaiter(SysUserPaHome.class);
             // Each permission is checked at most once, on the first updated or deleted record; the
             // loop stops as soon as both checks have passed. Inserts need no permission here.
@@ -158,7 +158,7 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
                     if (!upHome.validate(null,
                         "MONITORED_WAREHOUSE_MODIFY",
                         Global.UNKNOWN_ID, errmsg))
-                        throw new Exception((String) errmsg.value);
+                        throw new Exception(errmsg.value);
                     doUpdate = true;
                 }
                 // state 3: deleted record
@@ -167,7 +167,7 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
                     if (!upHome.validate(null,
                         "MONITORED_WAREHOUSE_DELETE",
                         Global.UNKNOWN_ID, errmsg))
-                        throw new Exception((String) errmsg.value);
+                        throw new Exception(errmsg.value);
                     doDelete = true;
                 }
                 if (doUpdate && doDelete) break;
@@ -201,7 +201,7 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
                         // The helper passes the new record first (ResolveListener), so oldRec is
                         // the record after the edit and its number is stored.
                         String warehNum = oldRec.getField("WAREH_NUM").getString();
-                        SysUnitOwnerHome suoHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+                        SysUnitOwnerHome suoHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
                         VariantHolder<String> errmsg = new VariantHolder<String>();
                         BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
                         if (!suoHome.setNumber(
@@ -232,7 +232,7 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
                         ns.setBigDecimal("PTNR_ID", ownerID);
                         ns.executeUpdate();
                         ns.close();
-                        SysUnitTypeHome uTypeHome = (SysUnitTypeHome) WaiterFactory.getWaiter(
+                        SysUnitTypeHome uTypeHome = WaiterFactory.getWaiter(
                                 SysUnitTypeHome.class);
                         // Drops the "MW" unit type for this warehouse and owner; the owner link is
                         // removed only when no other type is left.
@@ -244,7 +244,7 @@ public class MonitoredWarehouseWaiter implements MonitoredWarehouseHome {
                                 list, errmsg))
                             throw new Exception(errmsg.value);
                         if (((RecordSet)list.value).recordCount() == 0) {
-                            SysUnitOwnerHome suoHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(
+                            SysUnitOwnerHome suoHome = WaiterFactory.getWaiter(
                                     SysUnitOwnerHome.class);
                             suoHome.remove(warehID, ownerID);
                         }

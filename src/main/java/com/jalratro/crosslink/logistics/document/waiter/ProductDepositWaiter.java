@@ -97,7 +97,7 @@ public class ProductDepositWaiter implements ProductDepositHome {
 		try {
 			RecordSet recordSet = (RecordSet) dataSet.value;
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			// Any value other than PRODUCT or PROD_COLOR, case ignored, falls back to class level.
 			String keySet = paraHome

@@ -90,10 +90,10 @@ public class ReceivingModeWaiter implements ReceivingModeHome {
 				// 无此仓库接收方式
 				message.value = MessageFormat.format(DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),
 						DataModel.getDefault().getCaption("WAREH_RMODE"),
-						((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode(warehId)
+						WaiterFactory.getWaiter(SysUnitHome.class).getCode(warehId)
 								+ ":"
-								+ ((SysCodeHome) WaiterFactory
-										.getWaiter(SysCodeHome.class)).getCodeDescription(
+								+ WaiterFactory
+										.getWaiter(SysCodeHome.class).getCodeDescription(
 										"RCV_MODE", (String) key));
 			}
 			return status;
@@ -155,10 +155,10 @@ public class ReceivingModeWaiter implements ReceivingModeHome {
 				iUnitId = rst.getBigDecimal("OWNER_ID");
 			}
 			rst.close();
-			String sUnitNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(
+			String sUnitNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(
 					warehId, iUnitId);
-            SysDataExchangePlugInHome sdep = (SysDataExchangePlugInHome) WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
-			((SysDownloadControlHome) WaiterFactory.getWaiter(SysDownloadControlHome.class)).register(
+            SysDataExchangePlugInHome sdep = WaiterFactory.getWaiter(SysDataExchangePlugInHome.class);
+			WaiterFactory.getWaiter(SysDownloadControlHome.class).register(
 			        sdep.getUnitMap(warehId), iUnitId, "WAREHOUSE", sUnitNum, sUnitNum, "O");
 			return true;
 		} catch (Exception e) {

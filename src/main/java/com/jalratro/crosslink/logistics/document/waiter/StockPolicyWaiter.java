@@ -46,7 +46,7 @@ public class StockPolicyWaiter implements StockPolicyHome{
 		boolean bySat = (Boolean)map.get("BY_SAT");
 		boolean rsvUnit = false;
 		if(scope.equals("GL"))
-			rsvUnit= BoolStr.getBoolean((String)map.get("RSV_UNIT").toString());
+			rsvUnit= BoolStr.getBoolean(map.get("RSV_UNIT").toString());
 		boolean hasColor = true;
 		boolean hasSpec = true;
 		boolean hasEdition = true;
@@ -143,8 +143,8 @@ public class StockPolicyWaiter implements StockPolicyHome{
 					
 							//根据仓库分类控制参数，找到同一分类的所有仓库，删除它们的商品库存设置
 								delete.delete(0,delete.length());
-								String sysParameterByKey = ((SysParameterHome) WaiterFactory.getWaiter(
-									SysParameterHome.class)).getValue("CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL");
+								String sysParameterByKey = WaiterFactory.getWaiter(
+									SysParameterHome.class).getValue("CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL");
 								
 								if (sysParameterByKey == null || sysParameterByKey.trim().length() == 0)
 									throw new Exception(

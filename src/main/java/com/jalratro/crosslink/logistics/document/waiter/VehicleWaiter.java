@@ -122,9 +122,9 @@ public class VehicleWaiter implements VehicleHome {
       map.put("KEEPER_NAME", "B.FULL_NAME");
       map.put("KEEPER_NUM", "C.PRSNL_NUM");
       java.math.BigDecimal OWNER_ID = (java.math.BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "VEHICLE_VIEW", Global.UNKNOWN_ID, messageHolder)) {
-        throw new Exception( (String) messageHolder.value);
+        throw new Exception( messageHolder.value);
       }
       ProvideHelper.composeSql(ns, baseSelectSql,  "A.UNIT_ID = :UNIT_ID","", "", "A.UNIT_ID,A.VEH_NUM", criteria, map);
 
@@ -148,7 +148,7 @@ public class VehicleWaiter implements VehicleHome {
       boolean updateCheck = false;
       boolean deleteCheck = false;
       DeltaRecordSet drs = (DeltaRecordSet) records;
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       for (int i = 0; i < drs.recordCount(); i++) {
 
@@ -156,7 +156,7 @@ public class VehicleWaiter implements VehicleHome {
         if (drs.getState(i) == 1 && !addCheck) {
           if (!sysUserPaHome.validate(null, "VEHICLE_ADD", Global.UNKNOWN_ID,
                                       messageHolder)) {
-            throw new Exception( (String) messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
           addCheck = true;
         }
@@ -164,7 +164,7 @@ public class VehicleWaiter implements VehicleHome {
         if (drs.getState(i) == 2 && !updateCheck) {
           if (!sysUserPaHome.validate(null, "VEHICLE_MODIFY", Global.UNKNOWN_ID,
                                       messageHolder)) {
-            throw new Exception( (String) messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
           updateCheck = true;
         }
@@ -172,7 +172,7 @@ public class VehicleWaiter implements VehicleHome {
         if (drs.getState(i) == 3 && !deleteCheck) {
           if (!sysUserPaHome.validate(null, "VEHICLE_DELETE", Global.UNKNOWN_ID,
                                       messageHolder)) {
-            throw new Exception( (String) messageHolder.value);
+            throw new Exception( messageHolder.value);
           }
           deleteCheck = true;
         }
@@ -192,7 +192,7 @@ public class VehicleWaiter implements VehicleHome {
       RecordSetHelper.saveToDeltaRecordSet(drs, ndrs);
       dataHolder.value = ndrs;
 
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       for (int i = 0; i < drs.recordCount(); i++) {
         if (drs.getState(i) == 3) {

@@ -207,10 +207,10 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			// failure ends in the catch and the method returns false.
 			AttributeJudger.checkEnabled("LOGISTICS.CLUSTER");
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(null, "WAREHOUSE_CLUSTER_VIEW",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			NamedStatement ns;
@@ -266,10 +266,10 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			VariantHolder<Object> waiterResult,
 			VariantHolder<Object> waiterDelta, VariantHolder<String> errorMessage) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(null, "WAREHOUSE_CLUSTER_ADD",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			// data must be an array of two delta sets: the cluster first, then its details. The
@@ -283,7 +283,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ResultSet rs;
 
-			WarehouseHome warehouse = (WarehouseHome) WaiterFactory
+			WarehouseHome warehouse = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 			VariantHolder warehouseHolder = new VariantHolder();
 
@@ -292,11 +292,11 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			// The physical warehouse, the balance warehouse and every logical warehouse must pass
 			// isEmpty before the cluster is saved.
 			if (!warehouse.isEmpty(id, true, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			if (!warehouse.get(balWarehId, warehouseHolder, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			// The balance warehouse must not have locations adopted. Record 0 is read because the
@@ -312,14 +312,14 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 				BigDecimal logicWhId = clusterDetail.getNewRecord(i).getField("LGC_WAREH_ID").getNumber();
 
 				if (!warehouse.isEmpty(logicWhId, true, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
 				// A new record set for each detail keeps the previous warehouse's row from being
 				// read as record 0.
 				warehouseHolder.value = new TransientRecordSet();
 				if (!warehouse.get(logicWhId, warehouseHolder, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				
 				if (BoolStr.getBoolean(((RecordSet)warehouseHolder.value).getRecord(0).getField("LOC_ADOPTED").getString())) {
@@ -436,10 +436,10 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			VariantHolder<Object> waiterResult,
 			VariantHolder<Object> waiterDelta, VariantHolder<String> errorMessage) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(null, "WAREHOUSE_CLUSTER_MODIFY",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
 			DeltaRecordSet cluster = ((DeltaRecordSet[]) data)[0];
@@ -447,7 +447,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 			ResultSet rs;
 			
-			WarehouseHome warehouse = (WarehouseHome) WaiterFactory
+			WarehouseHome warehouse = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 
 			VariantHolder warehouseHolder = new VariantHolder();
@@ -462,17 +462,17 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 					compareTo(cluster.getOldRecord(0).getField("BAL_WAREH_ID").getNumber()) != 0) {
 				// 检查新的平衡仓
 				if (!warehouse.isEmpty(cluster.getNewRecord(0).getField("BAL_WAREH_ID").getNumber(), true, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				// 检查老的平衡仓
 				if (!warehouse.isEmpty(cluster.getOldRecord(0).getField("BAL_WAREH_ID").getNumber(), true, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 			// The location check runs on the balance warehouse every time, even when it did not
 			// change.
 			if (!warehouse.get(cluster.getNewRecord(0).getField("BAL_WAREH_ID").getNumber(), warehouseHolder, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			if (BoolStr.getBoolean(((RecordSet)warehouseHolder.value).getRecord(0).getField("LOC_ADOPTED").getString())) {
@@ -489,7 +489,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 				if (clusterDetail.getState(i) == 3 || clusterDetail.getState(i) == 1) {
 					// 检查逻辑仓
 					if (!warehouse.isEmpty(clusterDetail.getNewRecord(i).getField("LGC_WAREH_ID").getNumber(), true, errorMessage)) {
-						throw new Exception((String) errorMessage.value);
+						throw new Exception(errorMessage.value);
 					}
 				} else {
 					// 逻辑仓不可以修改
@@ -500,7 +500,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 				// warehouse just fetched.
 				warehouseHolder.value = new TransientRecordSet();
 				if (!warehouse.get(clusterDetail.getNewRecord(i).getField("LGC_WAREH_ID").getNumber(), warehouseHolder, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 				if (BoolStr.getBoolean(((RecordSet)warehouseHolder.value).getRecord(0).getField("LOC_ADOPTED").getString())) {
 					// 逻辑仓不允许启用库位
@@ -589,16 +589,16 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 	 */
 	public boolean remove(Object id, VariantHolder<String> errorMessage) {
 		try {
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).
 					validate(null, "WAREHOUSE_CLUSTER_DELETE",
 							Global.UNKNOWN_ID, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 
-			WarehouseHome warehouse = (WarehouseHome) WaiterFactory
+			WarehouseHome warehouse = WaiterFactory
 					.getWaiter(WarehouseHome.class);
 
-			WarehouseClusterHome cluster = (WarehouseClusterHome) WaiterFactory
+			WarehouseClusterHome cluster = WaiterFactory
 					.getWaiter(WarehouseClusterHome.class);
 
 			VariantHolder warehouseHolder = new VariantHolder();
@@ -609,7 +609,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			// Calls go through the WaiterFactory instance rather than this, so the framework
 			// handles get like any other call.
 			if (!cluster.get(id, warehouseHolder, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 			
 			Object[] args = new Object[2];
@@ -620,7 +620,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			
 			// 检查平衡仓
 			if (!warehouse.isEmpty(((RecordSet[]) warehouseHolder.value)[0].getRecord(0).getField("BAL_WAREH_ID").getNumber(), true, errorMessage)) {
-				throw new Exception((String) errorMessage.value);
+				throw new Exception(errorMessage.value);
 			}
 	
 			// 检查逻辑仓
@@ -628,7 +628,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			
 			for (int i=0; i<record.recordCount(); i++) {
 				if (!warehouse.isEmpty(record.getRecord(i).getField("LGC_WAREH_ID").getNumber(), true, errorMessage)) {
-					throw new Exception((String) errorMessage.value);
+					throw new Exception(errorMessage.value);
 				}
 			}
 
@@ -647,7 +647,7 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			args[0] = WaiterFactory.getSession().getContext().getTopic("OWNER_CODE");
 			args[1] = physWareh;
 
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+			WaiterFactory.getWaiter(SysAuditHome.class).
 					audit(null, "WAREHOUSE_CLUSTER_DELETE", args);
 
 			return true;
@@ -710,8 +710,8 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			}
 			ns.close();
 			if (id != null) {
-				return ((WarehouseClusterHome) WaiterFactory
-						.getWaiter(WarehouseClusterHome.class)).get(id, warehouseClusterHolder, errorMessage);
+				return WaiterFactory
+						.getWaiter(WarehouseClusterHome.class).get(id, warehouseClusterHolder, errorMessage);
 			} else {
 				// No match returns false with a message naming the key as given. Only database
 				// failures become a RemoteException.
@@ -777,8 +777,8 @@ public class WarehouseClusterWaiter implements WarehouseClusterHome {
 			}
 			ns.close();
 			if (id != null) {
-				return ((WarehouseClusterHome) WaiterFactory
-						.getWaiter(WarehouseClusterHome.class)).get(id, warehouseClusterHolder, errorMessage);
+				return WaiterFactory
+						.getWaiter(WarehouseClusterHome.class).get(id, warehouseClusterHolder, errorMessage);
 			} else {
 				errorMessage.value = MessageFormat.format(
 						DataModel.getDefault().getSentence("MSG_UNKNOWN_OBJECT"),

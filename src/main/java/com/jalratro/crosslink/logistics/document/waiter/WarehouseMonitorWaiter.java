@@ -179,9 +179,9 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 			StringBuffer filter = new StringBuffer();
 			VariantHolder allPermitted = new VariantHolder();
 			VariantHolder permittedIds = new VariantHolder();
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class)).examine(null, "WAREHOUSE_MONITOR_VIEW", allPermitted,
+			if (!WaiterFactory.getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class).examine(null, "WAREHOUSE_MONITOR_VIEW", allPermitted,
 					permittedIds, error)) {
-				throw new Exception((String) error.value);
+				throw new Exception(error.value);
 			}
 
 			// When the user is not allowed every warehouse, rows are limited to the permitted
@@ -245,26 +245,26 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 			boolean modifyChecked = false;
 			boolean deleteChecked = false;
 			DeltaRecordSet deltaRecordSet = (DeltaRecordSet) changes;
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 			// Each permission is checked once, on the first record in that state (1 add, 2 modify,
 			// 3 delete); the loop stops early once all three have passed.
 			for (int i = 0; i < deltaRecordSet.recordCount(); i++) {
 				// 1: 新增, 2: 修改, 3: 删除
 				if ((deltaRecordSet.getState(i) == 1) && (!addChecked)) {
 					if (!sysUserPaHome.validate(null, "WAREHOUSE_MONITOR_ADD", Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					addChecked = true;
 				}
 				if ((deltaRecordSet.getState(i) == 2) && (!modifyChecked)) {
 					if (!sysUserPaHome.validate(null, "WAREHOUSE_MONITOR_MODIFY", Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					modifyChecked = true;
 				}
 				if ((deltaRecordSet.getState(i) == 3) && (!deleteChecked)) {
 					if (!sysUserPaHome.validate(null, "WAREHOUSE_MONITOR_DELETE", Global.UNKNOWN_ID, error)) {
-						throw new Exception((String) error.value);
+						throw new Exception(error.value);
 					}
 					deleteChecked = true;
 				}
@@ -287,7 +287,7 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 						BigDecimal PTNR_ID = record.getField("PTNR_ID").getNumber();
 						String MTR_WAREH_NUM = record.getField("MTR_WAREH_NUM").getString();
 						// 为客户和供应商在新增仓库渠道关系时若该客户和供应商不在仓库的客户供应商列表中，则将其加入
-						SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+						SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 						VariantHolder rows = new VariantHolder();
 						rows.value = new RecordSet();
 						VariantHolder error = new VariantHolder();
@@ -318,7 +318,7 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 							sysUnitOwnerHome.add(WAREH_ID, PTNR_ID, MTR_WAREH_NUM);
 						}
 						// 增加供应链关系机体
-						((SysUnitTypeHome) WaiterFactory.getWaiter(SysUnitTypeHome.class)).add(WAREH_ID, PTNR_ID, "MW");
+						WaiterFactory.getWaiter(SysUnitTypeHome.class).add(WAREH_ID, PTNR_ID, "MW");
 					} catch (Exception e) {
 						throw new DataException(e.getMessage());
 					}
@@ -334,8 +334,8 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 						BigDecimal KEY_PTNR_ID = key.getField("PTNR_ID").getNumber();
 						String KEY_MTR_WAREH_NUM = key.getField("MTR_WAREH_NUM").getString();
 
-						SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory.getWaiter(SysUnitTypeHome.class);
-						SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+						SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
+						SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 						VariantHolder error = new VariantHolder();
 
 						// 修改了对应关系
@@ -406,7 +406,7 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 						BigDecimal PTNR_ID = record.getField("PTNR_ID").getNumber();
 
 						// 维护供应链关系
-						SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory.getWaiter(SysUnitTypeHome.class);
+						SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
 						sysUnitTypeHome.remove(WAREH_ID,PTNR_ID, "MW");
 						
 						// 若仓库与原客户已无其他关系，则将客户从仓库的客户列表中删除
@@ -421,7 +421,7 @@ public class WarehouseMonitorWaiter implements WarehouseMonitorHome {
 						}
 						RecordSet otherWarehPtinrDataSet = (RecordSet) otherWarehPtnr.value;
 						if (otherWarehPtinrDataSet.recordCount() == 0) {
-							SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+							SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
 							sysUnitOwnerHome.remove(WAREH_ID,PTNR_ID);
 						}
 					} catch (Exception e) {

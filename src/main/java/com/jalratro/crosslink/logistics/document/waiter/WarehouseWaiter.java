@@ -12,7 +12,6 @@ import com.jalratro.econnect.DataModel;
 import com.jalratro.econnect.dataformat.DeltaRecordSet;
 import com.jalratro.econnect.dataformat.Record;
 import com.jalratro.econnect.dataformat.RecordField;
-import com.jalratro.econnect.dataformat.RecordFieldFormat;
 import com.jalratro.econnect.dataformat.RecordSet;
 import com.jalratro.econnect.dataformat.RecordSetHelper;
 import com.jalratro.econnect.dataformat.TransientRecordSet;
@@ -203,7 +202,7 @@ public class WarehouseWaiter implements WarehouseHome {
 
             // Not a warehouse: fall back to the company with this id and present it as a plain warehouse
             if (!result_ && key instanceof BigDecimal) {
-                CompanyHome companyWaiter = (CompanyHome) WaiterFactory
+                CompanyHome companyWaiter = WaiterFactory
                         .getWaiter(CompanyHome.class);
                 VariantHolder holder_ = new VariantHolder();
                 RecordSet resultData_ = null;
@@ -423,14 +422,14 @@ public class WarehouseWaiter implements WarehouseHome {
 		    String segment ="A.OWNER_ID = :OWNER_ID AND A.WAREH_STATUS <> :WAREH_STATUS";
 		    VariantHolder flag = new VariantHolder();
 		    VariantHolder paRights = new VariantHolder();
-		    SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory
+		    SysUserPaHome sysUserPaWaiter = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 		    // flag is true when the user may view every warehouse. Otherwise paRights holds the
 		    // permitted ids, which are listed in an IN clause. An empty rights array gives "IN
 		    // ()".
 		    if (!sysUserPaWaiter.examine(null, "WAREHOUSE_VIEW",flag , paRights,
 		    		errorHolder))
-		        throw new Exception((String) errorHolder.value);
+		        throw new Exception(errorHolder.value);
 		    // Restrict to the warehouses the user has rights on
 		    if (!(Boolean) flag.value) {
 		        BigDecimal[] obj_rights = (BigDecimal[]) paRights.value;
@@ -480,7 +479,7 @@ public class WarehouseWaiter implements WarehouseHome {
 	public boolean add(Object key, Object data,
 			VariantHolder<Object> newKey, VariantHolder<Object> newData, VariantHolder<String> errorHolder) {
 		try {
-            SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paWaiter = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             // Remembers whether a passkey was already granted, so the finally block revokes only
             // one granted here.
@@ -493,7 +492,7 @@ public class WarehouseWaiter implements WarehouseHome {
     
                 if (!paWaiter.validate(null, "WAREHOUSE_ADD", Global.UNKNOWN_ID,
                         errorHolder))
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 
                 BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
                 // A warehouse may not be its own owner unit.
@@ -503,16 +502,16 @@ public class WarehouseWaiter implements WarehouseHome {
                 ResolveHelper resolveHelper = new ResolveHelper();
                 resolveHelper.db = TxUnit.getConnection();
 
-                SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+                SysInformationHome sysInformationHome = WaiterFactory
             			.getWaiter(SysInformationHome.class);
-				SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory
+				SysUnitTypeHome sysUnitTypeHome = WaiterFactory
 						.getWaiter(SysUnitTypeHome.class);  
 				HashMap transMap = new HashMap();
                 // The passkey is granted after the WAREHOUSE_ADD check, so the nested unit and
                 // owner calls run without further rights checks.
                 paWaiter.grantPasskey();
                 
-                SysUnitHome sysUnitHome = (SysUnitHome) WaiterFactory
+                SysUnitHome sysUnitHome = WaiterFactory
                         .getWaiter(SysUnitHome.class);
                 VariantHolder unitData_ = new VariantHolder();
                 unitData_.value = new RecordSet();
@@ -525,11 +524,11 @@ public class WarehouseWaiter implements WarehouseHome {
                 // the existing unit is reused.
                 if (key == null) {
                     if (!sysUnitHome.getStructure(unitData_, errorHolder))
-                        throw new Exception((String) errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     ((RecordSet) unitData_.value).append();
                 }
                 else if (!sysUnitHome.get(key, unitData_, errorHolder))
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 RecordSet unitRecordSet = (RecordSet) unitData_.value;
                 unitRecordSet.getRecord(0).copyFrom(
                         criterion.getNewRecord(0), transMap);
@@ -540,7 +539,7 @@ public class WarehouseWaiter implements WarehouseHome {
                 newData_.value = new DeltaRecordSet();
                 if (key == null) {
                     if (!sysUnitHome.add(key, delta_, newKey, newData_, errorHolder))
-                        throw new Exception((String) errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     RecordSetHelper.backfillFromDeltaRecordSet(unitRecordSet,
                             (DeltaRecordSet) newData_.value);
                 }
@@ -555,7 +554,7 @@ public class WarehouseWaiter implements WarehouseHome {
                                     .compareTo(ownerId) == 0) {
                         if (!sysUnitHome.modify(key, delta_, newKey, newData_,
                                 errorHolder))
-                            throw new Exception((String) errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         RecordSetHelper.backfillFromDeltaRecordSet(unitRecordSet,
                                 (DeltaRecordSet) newData_.value);
                     }
@@ -567,7 +566,7 @@ public class WarehouseWaiter implements WarehouseHome {
                 BigDecimal templetWarehId = null;
                 NamedStatement stmt = new NamedStatement(TxUnit
                         .getConnection());
-                SysParameterHome configWaiter = (SysParameterHome) WaiterFactory
+                SysParameterHome configWaiter = WaiterFactory
                         .getWaiter(SysParameterHome.class);
                 String templetCode = configWaiter.getValue("TEMPLET_WAREHOUSE_CODE");
                 // An empty TEMPLET_WAREHOUSE_CODE means no template. An unknown code also leaves
@@ -584,7 +583,7 @@ public class WarehouseWaiter implements WarehouseHome {
                 // Fill empty fields from the template warehouse
                 Record templetRecord = null;
                 if (templetWarehId != null) {
-                    WarehouseHome warehouseWaiter = (WarehouseHome) WaiterFactory
+                    WarehouseHome warehouseWaiter = WaiterFactory
                             .getWaiter(WarehouseHome.class);
                     VariantHolder tdat = new VariantHolder();
                     tdat.value = new RecordSet();
@@ -593,8 +592,8 @@ public class WarehouseWaiter implements WarehouseHome {
                         templetRecord = ((RecordSet) tdat.value).getRecord(0); 
                     if (templetRecord != null)         
                         for (int i = 0; i < templetRecord.fieldCount(); i++) {
-                            String fieldName = ((RecordFieldFormat) templetRecord
-                                    .getFormat().getFields().get(i)).getName();
+                            String fieldName = templetRecord
+                                    .getFormat().getFields().get(i).getName();
                             // Identity, owner, operator, time and control fields are never taken
                             // from the template. Other fields are copied only where the new record
                             // is null.
@@ -735,11 +734,11 @@ public class WarehouseWaiter implements WarehouseHome {
                 if (criterion.getNewRecord(0).getField("COST_GRP_ID").isNull())
                     criterion.getNewRecord(0).getField("COST_GRP_ID").setNumber(Global.GLOBAL_ID);
                 
-                CompanyHome companyHome = (CompanyHome) WaiterFactory.getWaiter(CompanyHome.class);
+                CompanyHome companyHome = WaiterFactory.getWaiter(CompanyHome.class);
                 VariantHolder compHolder = new VariantHolder();
                 compHolder.value = new RecordSet();
                 if (!companyHome.get(ownerId, compHolder, errorHolder))
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 // The fiscal unit is the owner company's own fiscal unit, or the company itself
                 // when it has none.
                 if (!((RecordSet)compHolder.value).getRecord(0).getField("FSCL_UNIT_ID").isNull())
@@ -765,14 +764,14 @@ public class WarehouseWaiter implements WarehouseHome {
                 resolveHelper.deletedMarks = deletedMarks;
                 
                 boolean insertSysUnitOWN = false;
-                SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+                SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
                 VariantHolder resultData_ = new VariantHolder();
                 resultData_.value = new RecordSet();
                 // The unit may hold at most one owner link, and only the current owner's. That
                 // link is renumbered; without it a new link is added. Any other link fails the
                 // add.
                 if (!sysUnitOwnerHome.list((BigDecimal)newKey.value, resultData_, errorHolder))
-                	throw new Exception((String) errorHolder.value);
+                	throw new Exception(errorHolder.value);
                 RecordSet recordSet = (RecordSet)resultData_.value;
                 for (int i = 0; i < recordSet.recordCount(); i++)
                 	if (recordSet.getRecord(i).getField("OWNER_ID").getNumber().equals(ownerId)){
@@ -783,7 +782,7 @@ public class WarehouseWaiter implements WarehouseHome {
                 	throw new Exception(resources.getString("MSG_WAREH_CAN_NOT_HAS_MORE_THAN_ONE_OWNER"));
                 if (insertSysUnitOWN) {
                 	if(!sysUnitOwnerHome.setNumber((BigDecimal) newKey.value, ownerId, criterion.getNewRecord(0).getField("WAREH_NUM").getString(), errorHolder))
-                		throw new Exception((String) errorHolder.value);
+                		throw new Exception(errorHolder.value);
                 } else {
                 	sysUnitOwnerHome.add((BigDecimal) newKey.value, ownerId, criterion.getNewRecord(0).getField("WAREH_NUM").getString());
                 }
@@ -920,9 +919,9 @@ public class WarehouseWaiter implements WarehouseHome {
 				
 				stmt.close();
 				
-				SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+				SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 						.getWaiter(SysDataExchangePlugInHome.class);
-				SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+				SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 						.getWaiter(SysDownloadControlHome.class);
 				sysDownloadControlHome.register(sysDataExchangePlugInHome
 						.getUnitMap(warehId), unitId,
@@ -959,21 +958,21 @@ public class WarehouseWaiter implements WarehouseHome {
 		    
 			DeltaRecordSet criterion = (DeltaRecordSet) data;
 			
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
-			SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paWaiter.validate(null, "WAREHOUSE_MODIFY", Global.UNKNOWN_ID, errorHolder))
-			    throw new Exception((String) errorHolder.value);
+			    throw new Exception(errorHolder.value);
 			newKey.value = key;
 			boolean pkGrantedLocal = paWaiter.hasPasskey();
 			try {
                 paWaiter.grantPasskey();
 
-                SysUnitHome sysUnitHome = (SysUnitHome)WaiterFactory.getWaiter(SysUnitHome.class);
+                SysUnitHome sysUnitHome = WaiterFactory.getWaiter(SysUnitHome.class);
                 VariantHolder holder = new VariantHolder();
                 holder.value = new RecordSet();
                 if (!sysUnitHome.get(key, holder, errorHolder))
-                    throw new Exception((String) errorHolder.value);
+                    throw new Exception(errorHolder.value);
                 HashMap map = new HashMap();
                    
                 map.clear();
@@ -993,7 +992,7 @@ public class WarehouseWaiter implements WarehouseHome {
                     VariantHolder holder_ = new VariantHolder();
                     holder_.value = new DeltaRecordSet();
                     if (!sysUnitHome.modify(key, delta_, newKey, holder_, errorHolder))
-                        throw new Exception((String) errorHolder.value);
+                        throw new Exception(errorHolder.value);
                     RecordSetHelper.backfillFromDeltaRecordSet(recordSet, (DeltaRecordSet) holder_.value);
                 }
                 
@@ -1012,9 +1011,9 @@ public class WarehouseWaiter implements WarehouseHome {
 				
                 // The owner link is renumbered only when WAREH_NUM actually changed.
                 if (!criterion.getNewRecord(0).getField("WAREH_NUM").getString().equals(criterion.getOldRecord(0).getField("WAREH_NUM").getString())) {
-                	SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome)WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+                	SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
                 	if (!sysUnitOwnerHome.setNumber((BigDecimal)key, ownerId, criterion.getNewRecord(0).getField("WAREH_NUM").getString(), errorHolder))
-                		throw new Exception((String) errorHolder.value);
+                		throw new Exception(errorHolder.value);
                 }
 				
 			}
@@ -1047,9 +1046,9 @@ public class WarehouseWaiter implements WarehouseHome {
 					"OWNER_ID").getNumber();
 			String unitNum = criterion.getNewRecord(0).getField(
 					"WAREH_NUM").getString();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			sysDownloadControlHome.register(sysDataExchangePlugInHome
 					.getUnitMap(warehId), unitId,
@@ -1069,11 +1068,11 @@ public class WarehouseWaiter implements WarehouseHome {
 
 	public boolean remove(Object key,VariantHolder<String> errorHolder) {
 		try {
-            SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory
+            SysUserPaHome paWaiter = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             if (!paWaiter.validate(null, "WAREHOUSE_DELETE", Global.UNKNOWN_ID,
                     errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             BigDecimal warehId = (BigDecimal)key;
             boolean stkAdopted = false;
             BigDecimal ownerId = null, fsclUnitId = null;
@@ -1098,7 +1097,7 @@ public class WarehouseWaiter implements WarehouseHome {
             // so a key with no row leaves ownerId null and fsclUnitId null, and this test is
             // skipped.
             if (fsclUnitId != null && ownerId.compareTo(fsclUnitId) != 0) {
-                FiscalWarehouseHome fWarehWaiter = (FiscalWarehouseHome)WaiterFactory.getWaiter(FiscalWarehouseHome.class);
+                FiscalWarehouseHome fWarehWaiter = WaiterFactory.getWaiter(FiscalWarehouseHome.class);
                 try {
                     // dismiss works under the session's current owner, so OWNER_ID is switched to
                     // the fiscal unit for the call. The finally block restores the caller's owner
@@ -1106,7 +1105,7 @@ public class WarehouseWaiter implements WarehouseHome {
                     // under the wrong owner.
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", fsclUnitId);
                     if (!fWarehWaiter.dismiss(warehId, errorHolder))
-                        throw new Exception((String)errorHolder.value);
+                        throw new Exception(errorHolder.value);
                 }
                 finally {
                     WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", curOwnerId);
@@ -1117,10 +1116,10 @@ public class WarehouseWaiter implements WarehouseHome {
             // enableStock(false) refuses a non-empty warehouse, so a warehouse holding stock
             // cannot be deleted; the error message comes back through errorHolder.
             if (stkAdopted && !enableStock(key, false, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             
                 
-            SysUnitTypeHome sysUnitTypeHome = (SysUnitTypeHome) WaiterFactory.getWaiter(SysUnitTypeHome.class);
+            SysUnitTypeHome sysUnitTypeHome = WaiterFactory.getWaiter(SysUnitTypeHome.class);
             if (fsclUnitId != null)
                 sysUnitTypeHome.remove((BigDecimal)key, fsclUnitId, "SW");
             sysUnitTypeHome.remove((BigDecimal)key, ownerId, "WH");
@@ -1130,7 +1129,7 @@ public class WarehouseWaiter implements WarehouseHome {
             // listed. Any "SH" entry blocks the delete. The exception makes the transaction roll
             // back, which also undoes the removals just made.
             if (!sysUnitTypeHome.list((BigDecimal) key, ownerId, holder, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             RecordSet recordSet = (RecordSet)holder.value;
             for (int i = 0; i < recordSet.recordCount(); i++){
                 if (recordSet.getRecord(i).getField("UNIT_TYPE").getString().equals("SH"))
@@ -1155,7 +1154,7 @@ public class WarehouseWaiter implements WarehouseHome {
             // The owner numbering link is removed only when the unit has no other classification
             // left under this owner. A unit still classified some other way keeps its number.
             if(recordSet.recordCount()==0){
-            	SysUnitOwnerHome sysUnitOwnerHome = (SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class);
+            	SysUnitOwnerHome sysUnitOwnerHome = WaiterFactory.getWaiter(SysUnitOwnerHome.class);
             	sysUnitOwnerHome.remove((BigDecimal)key, ownerId);
             }
             
@@ -1163,13 +1162,13 @@ public class WarehouseWaiter implements WarehouseHome {
 			// link. When that link was removed just above, the result depends on
 			// SysUnitOwnerHome.getNumber; it is passed as is to the download register and the
 			// audit.
-			String warehNum = ((SysUnitOwnerHome) WaiterFactory.getWaiter(SysUnitOwnerHome.class)).getNumber(
+			String warehNum = WaiterFactory.getWaiter(SysUnitOwnerHome.class).getNumber(
 					warehId, ownerId);
 
 			stmt.close();
-			SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+			SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
 					.getWaiter(SysDataExchangePlugInHome.class);
-			SysDownloadControlHome sysDownloadControlHome = (SysDownloadControlHome) WaiterFactory
+			SysDownloadControlHome sysDownloadControlHome = WaiterFactory
 					.getWaiter(SysDownloadControlHome.class);
 			sysDownloadControlHome.register(sysDataExchangePlugInHome
 					.getUnitMap(warehId), ownerId,
@@ -1177,7 +1176,7 @@ public class WarehouseWaiter implements WarehouseHome {
 					"O");
 
             Object[] args_ = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),warehNum};
-            SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+            SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
             sysAuditHome.audit((BigDecimal)key,"WAREHOUSE_MONITOR_DELETE",args_);            
 			return true;
 		} catch (Exception e) {
@@ -1190,9 +1189,9 @@ public class WarehouseWaiter implements WarehouseHome {
 	public boolean enableStock(Object key, boolean enable, VariantHolder<String> errorHolder)
 			throws RemoteException {
 		try {
-            SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome paWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!paWaiter.validate(null, "WAREHOUSE_MODIFY", (BigDecimal)key, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
             
             BigDecimal ownerId = (BigDecimal)WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             BigDecimal warehId = (BigDecimal)key;
@@ -1208,11 +1207,11 @@ public class WarehouseWaiter implements WarehouseHome {
 				throw new Exception(resources.getString(enable ? "MSG_FAILED_TO_ENABLE_STOCK" : "MSG_FAILED_TO_DISABLE_STOCK"));
 			
 			if (!enable) {
-                WarehouseHome warehouseWaiter = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+                WarehouseHome warehouseWaiter = WaiterFactory.getWaiter(WarehouseHome.class);
                 // Disabling stock requires a fully empty warehouse (full = true checks every
                 // quantity column). Only then are the stock tables wiped below.
                 if (!warehouseWaiter.isEmpty(key, true, errorHolder))
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				boolean uidAdopted = false;
                 stmt.prepare("SELECT UID_ADOPTED FROM WAREH "
                                 + "WHERE WAREH_ID = :WAREH_ID");
@@ -1226,7 +1225,7 @@ public class WarehouseWaiter implements WarehouseHome {
 				// the UID conflict records for this warehouse.
 				if (uidAdopted) 
                     if (!warehouseWaiter.enableUID(key, false, errorHolder))
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
                  
                 // clear WAREH_STK_PG
                 stmt.prepare("DELETE FROM WAREH_STK_PG WHERE WAREH_ID = :WAREH_ID");
@@ -1287,8 +1286,7 @@ public class WarehouseWaiter implements WarehouseHome {
                 boolean pkGrantedLocal = paWaiter.hasPasskey();
                 paWaiter.grantPasskey();
                 try {  
-                    SysParameterHome parameterHome = (SysParameterHome)
-                        WaiterFactory.getWaiter(SysParameterHome.class);
+                    SysParameterHome parameterHome = WaiterFactory.getWaiter(SysParameterHome.class);
                     String holder = parameterHome.getValue(
                         "TRANSFER_STOCK_HOLDER");
                     // Stock held for this warehouse is cleared by a delivery or a receipt note
@@ -1323,9 +1321,9 @@ public class WarehouseWaiter implements WarehouseHome {
                             docData.value = new RecordSet[] {
                                     new RecordSet(), new RecordSet(),
                                     new RecordSet(), new RecordSet() };
-                            GoodsDeliveryNoteHome gdnWaiter = (GoodsDeliveryNoteHome)WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
+                            GoodsDeliveryNoteHome gdnWaiter = WaiterFactory.getWaiter(GoodsDeliveryNoteHome.class);
                             if (!gdnWaiter.getStructure(docData, errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                             headerData = ((RecordSet[]) docData.value)[0];
                             detailData = ((RecordSet[]) docData.value)[1];
                             footerData = ((RecordSet[]) docData.value)[2];
@@ -1380,20 +1378,20 @@ public class WarehouseWaiter implements WarehouseHome {
                             // returned by add. Any failure throws, and the outer catch then marks
                             // the transaction for rollback.
                             if (!gdnWaiter.add(null, deltaData, newKey, new VariantHolder(), errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                             if (!gdnWaiter.confirm(newKey.value, null, errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                             if (!gdnWaiter.deliver(newKey.value, null, errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                         }
                         else if (holder.equals("R")) {
                             docData.value = new RecordSet[] {
                                     new RecordSet(), new RecordSet(),
                                     new RecordSet(), new RecordSet() };
-                            GoodsReceiptNoteHome grnWaiter = (GoodsReceiptNoteHome) WaiterFactory
+                            GoodsReceiptNoteHome grnWaiter = WaiterFactory
                                     .getWaiter(GoodsReceiptNoteHome.class);
                             if (!grnWaiter.getStructure(docData, errorHolder))                                               
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                             headerData = ((RecordSet[]) docData.value)[0];
                             detailData = ((RecordSet[]) docData.value)[1];
                             footerData = ((RecordSet[]) docData.value)[2];
@@ -1442,11 +1440,11 @@ public class WarehouseWaiter implements WarehouseHome {
                             VariantHolder newData_ = new VariantHolder();
                             VariantHolder newKey_ = new VariantHolder();
                             if (!grnWaiter.add(null, delta, newKey_, newData_, errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                             if (!grnWaiter.confirm(newKey_.value, null, errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                             if (!grnWaiter.receive(newKey_.value, null, errorHolder))
-                                throw new Exception((String)errorHolder.value);
+                                throw new Exception(errorHolder.value);
                         }
                         else
                             throw new Exception(resources.getString("MSG_STOCK_HOLDEN_CAN_NOT_BE_CLEARED"));
@@ -1467,14 +1465,14 @@ public class WarehouseWaiter implements WarehouseHome {
                     RecordSetHelper.loadFromResultSet(result, recordSet);
                    
                     if (recordSet.recordCount() > 0) {
-                        StockAdjustmentNoteHome sanWaiter = (StockAdjustmentNoteHome) WaiterFactory
+                        StockAdjustmentNoteHome sanWaiter = WaiterFactory
                                 .getWaiter(StockAdjustmentNoteHome.class);
                         VariantHolder docData = new VariantHolder();
                         docData.value = new RecordSet[] {
                                 new RecordSet(), new RecordSet(),
                                 new RecordSet(), new RecordSet() };
                         if (!sanWaiter.getStructure(docData, errorHolder))                                               
-                            throw new Exception((String)errorHolder.value); 
+                            throw new Exception(errorHolder.value); 
                         RecordSet headerData = ((RecordSet[]) docData.value)[0];
                         RecordSet detailData = ((RecordSet[]) docData.value)[1];
                         RecordSet footerData = ((RecordSet[]) docData.value)[2];
@@ -1509,13 +1507,13 @@ public class WarehouseWaiter implements WarehouseHome {
                         // The note is taken through add, confirm, check and post so the adjustment
                         // is booked before STK_ADOPTED is turned on.
                         if (!sanWaiter.add(null, delta, newKey_, null, errorHolder))
-                            throw new Exception((String)errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         if (!sanWaiter.confirm(newKey_.value, null, errorHolder))
-                            throw new Exception((String)errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         if (!sanWaiter.check(newKey_.value, null, errorHolder))
-                            throw new Exception((String)errorHolder.value);
+                            throw new Exception(errorHolder.value);
                         if (!sanWaiter.post(newKey_.value, null, errorHolder))
-                            throw new Exception((String)errorHolder.value);
+                            throw new Exception(errorHolder.value);
                     }
                 }
                 finally {
@@ -1535,8 +1533,8 @@ public class WarehouseWaiter implements WarehouseHome {
 
 			Object[] args_ = {
 	                WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
-	                ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode((BigDecimal)key)};
-	        SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+	                WaiterFactory.getWaiter(SysUnitHome.class).getCode((BigDecimal)key)};
+	        SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 	        sysAuditHome.audit((BigDecimal)key,enable ? "WAREHOUSE_ENABLE_STOCK" : "WAREHOUSE_DISABLE_STOCK", args_);                   
 			return true;
 		} catch (Exception e) {
@@ -1550,9 +1548,9 @@ public class WarehouseWaiter implements WarehouseHome {
 			throws RemoteException {
 		try {
 			BigDecimal warehId = (BigDecimal)key;
-			SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paWaiter.validate(null, "WAREHOUSE_MODIFY", (BigDecimal)key, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// The same compare-and-set pattern as the stock flag: exactly one row must move from
@@ -1670,8 +1668,8 @@ public class WarehouseWaiter implements WarehouseHome {
 			stmt.close();
 			Object[] args_ = {
 	                WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
-	                ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode((BigDecimal)key)};
-	        SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+	                WaiterFactory.getWaiter(SysUnitHome.class).getCode((BigDecimal)key)};
+	        SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 	        sysAuditHome.audit((BigDecimal)key,enable ? "WAREHOUSE_ENABLE_UID" : "WAREHOUSE_DISABLE_UID", args_);                   
 			return true;
 		} catch (Exception e) {
@@ -1684,9 +1682,9 @@ public class WarehouseWaiter implements WarehouseHome {
 	public boolean enableAssortedStock(Object key, boolean enable,VariantHolder<String> errorHolder)
 			throws RemoteException {
 		try {
-			SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paWaiter.validate(null, "WAREHOUSE_MODIFY", (BigDecimal)key, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// The assorted-stock flag uses the same compare-and-set pattern; one updated row is
@@ -1721,8 +1719,8 @@ public class WarehouseWaiter implements WarehouseHome {
 			stmt.close();
 			Object[] args_ = {
 	                WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
-	                ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode((BigDecimal)key)};
-	        SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+	                WaiterFactory.getWaiter(SysUnitHome.class).getCode((BigDecimal)key)};
+	        SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 	        
 	        sysAuditHome.audit((BigDecimal)key,enable ? "WAREHOUSE_ENABLE_ASSORTED_STOCK" : "WAREHOUSE_DISABLE_ASSORTED_STOCK", args_);                   
 			return true;
@@ -1736,9 +1734,9 @@ public class WarehouseWaiter implements WarehouseHome {
 	public boolean enableBoxedStock(Object key, boolean enable,VariantHolder<String> errorHolder)
 			throws RemoteException {
 		try {
-			SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome paWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
 			if (!paWaiter.validate(null, "WAREHOUSE_MODIFY", (BigDecimal)key, errorHolder))
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			// The boxed-stock flag uses the same compare-and-set pattern; one updated row is
@@ -1773,8 +1771,8 @@ public class WarehouseWaiter implements WarehouseHome {
 			stmt.close();
 			Object[] args_ = {
 	                WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
-	                ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode((BigDecimal)key)};
-	        SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class);
+	                WaiterFactory.getWaiter(SysUnitHome.class).getCode((BigDecimal)key)};
+	        SysAuditHome sysAuditHome = WaiterFactory.getWaiter(SysAuditHome.class);
 	        sysAuditHome.audit((BigDecimal)key,enable ? "WAREHOUSE_ENABLE_BOXED_STOCK" : "WAREHOUSE_DISABLE_BOXED_STOCK", args_);                   
 			return true;
 		} catch (Exception e) {
@@ -1787,9 +1785,9 @@ public class WarehouseWaiter implements WarehouseHome {
 	public boolean enableLocation(Object key, boolean enable,VariantHolder<String> errorHolder)
             throws RemoteException {
         try {
-            SysUserPaHome paWaiter = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome paWaiter = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!paWaiter.validate(null, "WAREHOUSE_MODIFY", (BigDecimal)key, errorHolder))
-                throw new Exception((String) errorHolder.value);
+                throw new Exception(errorHolder.value);
 
             NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
             BigDecimal warehId = (BigDecimal)key;
@@ -1978,8 +1976,8 @@ public class WarehouseWaiter implements WarehouseHome {
     		
             Object[] args_ = {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
-                    ((SysUnitHome) WaiterFactory.getWaiter(SysUnitHome.class)).getCode((BigDecimal)key)};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+                    WaiterFactory.getWaiter(SysUnitHome.class).getCode((BigDecimal)key)};
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(
                     (BigDecimal)key, enable ? "WAREHOUSE_ENABLE_LOCATION" : "WAREHOUSE_DISABLE_LOCATION", args_);                   
                 
             return true;
@@ -2015,8 +2013,8 @@ public class WarehouseWaiter implements WarehouseHome {
 			// code in the message, and the method returns false.
 			if (count != 0)
                 throw new Exception(MessageFormat.format(resources
-                        .getString("MSG_WAREHOUSE_IS_NOT_EMPTY"), ((SysUnitHome) WaiterFactory
-                        .getWaiter(SysUnitHome.class)).getCode((BigDecimal) key)));
+                        .getString("MSG_WAREHOUSE_IS_NOT_EMPTY"), WaiterFactory
+                        .getWaiter(SysUnitHome.class).getCode((BigDecimal) key)));
             return true;
 		} catch (Exception e) {
 			ExceptionFormat.format(e,errorHolder);

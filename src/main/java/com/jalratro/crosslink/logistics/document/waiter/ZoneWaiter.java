@@ -185,7 +185,7 @@ public class ZoneWaiter implements ZoneHome {
       // New zones always start with DELETED set to "F", because list() returns only rows with
       // exactly that value.
       zoneDeltas.getNewRecord(0).getField("DELETED").setString("F");
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+      SysRefNumberHome sysRefNumberHome = WaiterFactory
           .getWaiter(SysRefNumberHome.class);
       // The zone id is generated on the server, and it replaces the value that was first echoed
       // into keyHolder, so callers receive the stored key.
@@ -246,12 +246,12 @@ public class ZoneWaiter implements ZoneHome {
         ownerId = rs.getBigDecimal("OWNER_ID");
       }
       rs.close();
-      String warehNum = ((SysUnitOwnerHome) WaiterFactory
-          .getWaiter(SysUnitOwnerHome.class)).getNumber(warehId, ownerId);
-      SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+      String warehNum = WaiterFactory
+          .getWaiter(SysUnitOwnerHome.class).getNumber(warehId, ownerId);
+      SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
           .getWaiter(SysDataExchangePlugInHome.class);
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(
           sysDataExchangePlugInHome.getUnitMap(warehId), ownerId, "WAREHOUSE",
           warehNum, warehNum, "O");
       return true;
@@ -300,7 +300,7 @@ public class ZoneWaiter implements ZoneHome {
               + "UNION ALL "
               + "SELECT STK_ON_HAND FROM LOC_BST WHERE LOC_ID = :LOC_ID_3 "
               + "AND (STK_ON_HAND <> 0 OR QTY_EXPD <> 0 OR QTY_CMTD <> 0)");
-      SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory
+      SysRefNumberHome sysRefNumberHome = WaiterFactory
           .getWaiter(SysRefNumberHome.class);
       helper.table = "WAREH_LOC";
       helper.childTables = null;
@@ -342,12 +342,12 @@ public class ZoneWaiter implements ZoneHome {
         ownerId = rs.getBigDecimal("OWNER_ID");
       }
       rs.close();
-      String warehNum = ((SysUnitOwnerHome) WaiterFactory
-          .getWaiter(SysUnitOwnerHome.class)).getNumber(warehId, ownerId);
-      SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+      String warehNum = WaiterFactory
+          .getWaiter(SysUnitOwnerHome.class).getNumber(warehId, ownerId);
+      SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
           .getWaiter(SysDataExchangePlugInHome.class);
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(
           sysDataExchangePlugInHome.getUnitMap(warehId), ownerId, "WAREHOUSE",
           warehNum, warehNum, "O");
       return true;
@@ -392,7 +392,7 @@ public class ZoneWaiter implements ZoneHome {
       if (rs.recordCount() > 0) {
         throw new Exception(MessageFormat.format(messages
             .getString("MSG_ZONE_CAN_NOT_BE_DELETED_WHEN_NONEMPTY"),
-            ((ZoneHome) WaiterFactory.getWaiter(ZoneHome.class))
+            WaiterFactory.getWaiter(ZoneHome.class)
                 .getNumber(zoneId)));
       }
       helper.table = "WAREH_ZONE";
@@ -416,12 +416,12 @@ public class ZoneWaiter implements ZoneHome {
       }
       srs.close();
       statement.close();
-      String warehNum = ((SysUnitOwnerHome) WaiterFactory
-          .getWaiter(SysUnitOwnerHome.class)).getNumber(warehId, ownerId);
-      SysDataExchangePlugInHome sysDataExchangePlugInHome = (SysDataExchangePlugInHome) WaiterFactory
+      String warehNum = WaiterFactory
+          .getWaiter(SysUnitOwnerHome.class).getNumber(warehId, ownerId);
+      SysDataExchangePlugInHome sysDataExchangePlugInHome = WaiterFactory
           .getWaiter(SysDataExchangePlugInHome.class);
-      ((SysDownloadControlHome) WaiterFactory
-          .getWaiter(SysDownloadControlHome.class)).register(
+      WaiterFactory
+          .getWaiter(SysDownloadControlHome.class).register(
           sysDataExchangePlugInHome.getUnitMap(warehId), ownerId, "WAREHOUSE",
           warehNum, warehNum, "O");
       return true;

@@ -129,7 +129,7 @@ public class DdfEventFrame extends SingleDataSetFrame {
 
                                 vh.value = new TransientRecordSet();
 
-                                final DdfEvent ddfEvent = (DdfEvent) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                                final DdfEvent ddfEvent = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                                                               .newStub(DdfEvent.class);
 
                                 if (internalRows != null) {
@@ -299,7 +299,7 @@ public class DdfEventFrame extends SingleDataSetFrame {
 
                             vh.value = new TransientRecordSet();
 
-                            final DdfEvent ddfEvent = (DdfEvent) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                            final DdfEvent ddfEvent = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                                                                   .newStub(DdfEvent.class);
 
                             if (internalRows != null) {

@@ -609,7 +609,7 @@ public class DelivererTdfEventFrame extends SingleDataSetFrame {
                 }
                 VariantHolder retVal = new VariantHolder();
                 VariantHolder message = new VariantHolder();
-                DelivererTdfEvent entity = (DelivererTdfEvent) new RMIProxy(
+                DelivererTdfEvent entity = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).newStub(DelivererTdfEvent.class);
                 if (internalRows!=null) {
 					boolean oldLoading = loading;

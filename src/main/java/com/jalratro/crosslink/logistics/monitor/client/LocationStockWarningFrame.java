@@ -196,7 +196,7 @@ public class LocationStockWarningFrame extends SingleDataSetFrame {
         result.value = new TransientRecordSet();
 
         VariantHolder error = new VariantHolder();
-        StockWarning stockWarning = (StockWarning) new RMIProxy(Consumer
+        StockWarning stockWarning = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()).newStub(StockWarning.class);
         // Bit mask for the search scope: COMPANY is 1, LOWER_UNIT is 2 and MTRD_WAREH is 4. For
         // example, company plus lower unit gives 3.

@@ -106,7 +106,7 @@ public class RdfEventFrame extends SingleDataSetFrame {
                     VariantHolder entityHolder = new VariantHolder();
                     entityHolder.value = new TransientRecordSet();
                     VariantHolder exceptionHolder = new VariantHolder();
-                    RdfEvent rdfEvent = (RdfEvent) new RMIProxy(Consumer
+                    RdfEvent rdfEvent = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession())
                             .newStub(RdfEvent.class);
 
@@ -255,7 +255,7 @@ public class RdfEventFrame extends SingleDataSetFrame {
                         VariantHolder entityHolder = new VariantHolder();
                         entityHolder.value = new TransientRecordSet();
                         VariantHolder exceptionHolder = new VariantHolder();
-                        RdfEvent rdfEvent = (RdfEvent) new RMIProxy(Consumer
+                        RdfEvent rdfEvent = new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(RdfEvent.class);
 

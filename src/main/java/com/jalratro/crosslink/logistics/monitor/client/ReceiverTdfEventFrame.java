@@ -555,7 +555,7 @@ public class ReceiverTdfEventFrame extends SingleDataSetFrame {
                 }
                 VariantHolder error = new VariantHolder();
                 VariantHolder value = new VariantHolder();
-                ReceiverTdfEvent rte = (ReceiverTdfEvent) new RMIProxy(
+                ReceiverTdfEvent rte = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(ReceiverTdfEvent.class);
 

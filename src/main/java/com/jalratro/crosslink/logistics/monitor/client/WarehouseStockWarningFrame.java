@@ -187,7 +187,7 @@ public class WarehouseStockWarningFrame extends SingleDataSetFrame{
       VariantHolder result = new VariantHolder();
       result.value=new TransientRecordSet();
       VariantHolder info = new VariantHolder();
-      StockWarning stockWarning = (StockWarning) new RMIProxy(
+      StockWarning stockWarning = new RMIProxy(
             Consumer.getDefaultConsumer().getSession()).
                newStub(StockWarning.class);
       // bit flags: 1 = company, 2 = lower units, 4 = managed warehouses

@@ -141,11 +141,11 @@ public class DdfEventWaiter implements DdfEventHome {
 			VariantHolder allWarehouses = new VariantHolder();
 			VariantHolder validWarehIDs = new VariantHolder();
 
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 			.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPa.examine(null, "DDF_EVENT_VIEW", allWarehouses, validWarehIDs, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			// When the user may not see every warehouse, the permitted IDs are appended literally
 			// into an IN list. An empty array would yield "IN ()", so examine is relied on to
@@ -168,7 +168,7 @@ public class DdfEventWaiter implements DdfEventHome {
 			
 			if (!sysUserPa.getStartingDate(null,
 					startingDate, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 
 			if (startingDate.value != null) {
 				if (qryConditions.length() > 0)
@@ -214,7 +214,7 @@ public class DdfEventWaiter implements DdfEventHome {
 			String gdnNum = (String) ((Object[])(keys))[1];
 			BigDecimal useId = (BigDecimal) WaiterFactory.getSession().getContext()
 			.getTopic("USER_ID");
-			SysInformationHome sysInformation = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformation = WaiterFactory
 			.getWaiter(SysInformationHome.class);
 			Date now = sysInformation.now();
 			HashMap gdnInfo = (HashMap) values;
@@ -239,11 +239,11 @@ public class DdfEventWaiter implements DdfEventHome {
 			}
 			qryWarehIdRS.close();
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 			.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPa.validate(null, "DDF_EVENT_CONFIRM", warehId, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			
 			// The PROGRESS = 'PG' guard makes confirm a compare-and-set: a second confirm, or one
 			// racing another session, matches no row and fails instead of overwriting the first
@@ -272,8 +272,8 @@ public class DdfEventWaiter implements DdfEventHome {
 
 			// Re-reads the updated row through the waiter so the caller gets fresh joined values;
 			// with no holder supplied the update alone counts as success.
-			return rawRecordValues == null ? true : ((DdfEventHome) WaiterFactory
-					.getWaiter(DdfEventHome.class)).get(keys, rawRecordValues,
+			return rawRecordValues == null ? true : WaiterFactory
+					.getWaiter(DdfEventHome.class).get(keys, rawRecordValues,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -309,11 +309,11 @@ public class DdfEventWaiter implements DdfEventHome {
 			}
 			qryWarehIdRS.close();
 			
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 			.getWaiter(SysUserPaHome.class);
 			
 			if (!sysUserPa.validate(null, "DDF_EVENT_REDO", warehId, message))
-				throw new Exception((String) message.value);
+				throw new Exception(message.value);
 			
 			// Mirror of confirm: only a 'CN' row can go back to 'PG', and the settlement method,
 			// remarks, handler and handling time are cleared so the event reads as never handled.
@@ -339,8 +339,8 @@ public class DdfEventWaiter implements DdfEventHome {
 
 			jstmt.close();
 
-			return rawRecordValues == null ? true : ((DdfEventHome) WaiterFactory
-					.getWaiter(DdfEventHome.class)).get(keys, rawRecordValues,
+			return rawRecordValues == null ? true : WaiterFactory
+					.getWaiter(DdfEventHome.class).get(keys, rawRecordValues,
 					message);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, message);
@@ -353,7 +353,7 @@ public class DdfEventWaiter implements DdfEventHome {
 	public boolean register(Object keys, VariantHolder<String> message) {
 		try {
 			
-			boolean ddEvtEnabled = BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("DELIVERY_DIFFERENCE_EVENT_ENABLED"));
+			boolean ddEvtEnabled = BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("DELIVERY_DIFFERENCE_EVENT_ENABLED"));
 			
 			// With the parameter off, registering is a silent success and no event row is written.
 			if (!ddEvtEnabled)

@@ -106,7 +106,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 	public boolean process(Object key, Object options,
 			VariantHolder<Object> result, VariantHolder<String> error) {
 		try {
-			SysUserPaHome modPaHome = (SysUserPaHome)WaiterFactory
+			SysUserPaHome modPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			BigDecimal unitId = (BigDecimal)((Object[])key)[0];
 			String docType = (String)((Object[])key)[1];
@@ -114,15 +114,15 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 			String remarks = MessageFormat
 					.format(
 							bundle.getString("MSG_TRANSIT_DIFFERENCE_PROCESSING"),
-							((SysCodeHome)WaiterFactory
-									.getWaiter(SysCodeHome.class)).getCodeDescription(
+							WaiterFactory
+									.getWaiter(SysCodeHome.class).getCodeDescription(
 									"DOC_TYPE", docType), unitId.toString(), docNum);
 			String tdfStlMthd = (String)((HashMap<?, ?>)options)
 					.get("TDF_STL_MTHD");
 			BigDecimal handlerId = (BigDecimal)WaiterFactory.getSession()
 					.getContext().getTopic("USER_ID");
-			Date handleTime = ((SysInformationHome)WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date handleTime = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			NamedStatement statement = new NamedStatement(TxUnit.getConnection());
 
 			statement
@@ -178,11 +178,11 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				structureHolder.value = new RecordSet[] { new RecordSet(),
 						new RecordSet(), new RecordSet(), new RecordSet() };
 
-				GoodsDeliveryNoteHome gdnHome = (GoodsDeliveryNoteHome)WaiterFactory
+				GoodsDeliveryNoteHome gdnHome = WaiterFactory
 						.getWaiter(GoodsDeliveryNoteHome.class);
 
 				if (!gdnHome.getStructure(structureHolder, error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet gdnHeaderRS = ((RecordSet[])structureHolder.value)[0];
@@ -221,7 +221,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				structureHolder.value = new RecordSet[] { new RecordSet(),
 						new RecordSet(), new RecordSet(), new RecordSet() };
 				if (!monoReadable.get(srcDocKey, structureHolder, error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 
 				RecordSet headerRS = ((RecordSet[])structureHolder.value)[0];
@@ -1075,13 +1075,13 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
 				// Each of the four record sets becomes a delta, in layout order header, items, boxes,
 				// extra, which is the order add() expects.
-				RecordSetHelper.saveToDeltaRecordSet((RecordSet)gdnHeaderRS,
+				RecordSetHelper.saveToDeltaRecordSet(gdnHeaderRS,
 						gdn_[0]);
-				RecordSetHelper.saveToDeltaRecordSet((RecordSet)gdnItemRS,
+				RecordSetHelper.saveToDeltaRecordSet(gdnItemRS,
 						gdn_[1]);
-				RecordSetHelper.saveToDeltaRecordSet((RecordSet)gdnBoxRS,
+				RecordSetHelper.saveToDeltaRecordSet(gdnBoxRS,
 						gdn_[2]);
-				RecordSetHelper.saveToDeltaRecordSet((RecordSet)gdnExtraRS,
+				RecordSetHelper.saveToDeltaRecordSet(gdnExtraRS,
 						gdn_[3]);
 
 				VariantHolder option = new VariantHolder();
@@ -1090,13 +1090,13 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				// The note is added, then confirmed, then delivered. Each step needs the key returned by
 				// add(). Any failure throws, which rolls back the whole settlement.
 				if (!gdnHome.add(null, gdn_, key_, option, error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 				if (!gdnHome.confirm(key_.value, null, error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 				if (!gdnHome.deliver(key_.value, null, error)) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 
 				if (hasPreDoc) {
@@ -1108,7 +1108,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					// The upstream document is read with the same home as the source document, so it must be
 					// of the same type.
 					if (!monoReadable.get(preDocKey, structureHolder, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 
 					// For the second pair of notes the consignment flag comes from the upstream document,
@@ -1211,11 +1211,11 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					structureHolder.value = new RecordSet[] { new RecordSet(),
 							new RecordSet(), new RecordSet(), new RecordSet() };
 
-					GoodsReceiptNoteHome grnHome = (GoodsReceiptNoteHome)WaiterFactory
+					GoodsReceiptNoteHome grnHome = WaiterFactory
 							.getWaiter(GoodsReceiptNoteHome.class);
 
 					if (!grnHome.getStructure(structureHolder_, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 
 					// The receipt layout comes from the receipt note service. The receipt is the owner's
@@ -1284,9 +1284,9 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 								.append("{").append(refUnitId.toString()).append(";")
 								.append("PRC").append(";").append(refDocNum)
 								.append("}").toString();
-						((RecordSet)rsa[0]).getRecord(0).getField("REMARKS")
+						rsa[0].getRecord(0).getField("REMARKS")
 								.setString(remarks);
-						((RecordSet)rsa_[0]).getRecord(0).getField("REMARKS")
+						rsa_[0].getRecord(0).getField("REMARKS")
 								.setString(remarks);
 					}
 
@@ -1294,38 +1294,38 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							new DeltaRecordSet(), new DeltaRecordSet(),
 							new DeltaRecordSet() };
 
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa_[0],
+					RecordSetHelper.saveToDeltaRecordSet(rsa_[0],
 							grn_[0]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa_[1],
+					RecordSetHelper.saveToDeltaRecordSet(rsa_[1],
 							grn_[1]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa_[2],
+					RecordSetHelper.saveToDeltaRecordSet(rsa_[2],
 							grn_[2]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa_[3],
+					RecordSetHelper.saveToDeltaRecordSet(rsa_[3],
 							grn_[3]);
 					key_ = new VariantHolder();
 					if (!grnHome.add(null, grn_, key_, null, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 					if (!grnHome.confirm(key_.value, null, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 					// The receipt is posted before the upstream delivery, in the order add, confirm,
 					// receive.
 					if (!grnHome.receive(key_.value, null, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 
 					DeltaRecordSet[] gdn_1 = { new DeltaRecordSet(),
 							new DeltaRecordSet(), new DeltaRecordSet(),
 							new DeltaRecordSet() };
 
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa[0],
+					RecordSetHelper.saveToDeltaRecordSet(rsa[0],
 							gdn_1[0]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa[1],
+					RecordSetHelper.saveToDeltaRecordSet(rsa[1],
 							gdn_1[1]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa[2],
+					RecordSetHelper.saveToDeltaRecordSet(rsa[2],
 							gdn_1[2]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)rsa[3],
+					RecordSetHelper.saveToDeltaRecordSet(rsa[3],
 							gdn_1[3]);
 					key_ = new VariantHolder();
 					// The note services take the owner from the session, so OWNER_ID is switched to the
@@ -1335,13 +1335,13 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							.registerTopic("OWNER_ID", refVenderId);
 					try {
 						if (!gdnHome.add(null, gdn_1, key_, null, error)) {
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 						if (!gdnHome.confirm(key_.value, null, error)) {
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 						if (!gdnHome.deliver(key_.value, null, error)) {
-							throw new Exception((String)error.value);
+							throw new Exception(error.value);
 						}
 					} finally {
 						WaiterFactory.getSession().getContext()
@@ -1367,11 +1367,11 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					structureHolder_.value = new RecordSet[] { new RecordSet(),
 							new RecordSet(), new RecordSet(), new RecordSet() };
 
-					StockAdjustmentNoteHome sadHome = (StockAdjustmentNoteHome)WaiterFactory
+					StockAdjustmentNoteHome sadHome = WaiterFactory
 							.getWaiter(StockAdjustmentNoteHome.class);
 
 					if (!sadHome.getStructure(structureHolder_, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 
 					RecordSet sadHeaderRS = ((RecordSet[])structureHolder_.value)[0];
@@ -1395,13 +1395,13 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					sadHeaderRecord.copyFrom(headerRS.getRecord(0), copyMap);
 					sadHeaderRecord.getField("WAREH_ID").setNumber(warehId);
 
-					WarehouseHome warehouseHome = (WarehouseHome)WaiterFactory
+					WarehouseHome warehouseHome = WaiterFactory
 							.getWaiter(WarehouseHome.class);
 					VariantHolder warehouseRS = new VariantHolder();
 
 					warehouseRS.value = new RecordSet();
 					if (!warehouseHome.get(warehId, warehouseRS, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 
 					Record warehouseRecord = ((RecordSet)warehouseRS.value)
@@ -1434,14 +1434,14 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							// service lists for it. Otherwise the line uses the unknown id.
 							if (sadHeaderRecord.getField("LOC_ADOPTED").getString()
 									.equals("T")) {
-								LocationHome locationHome = (LocationHome)WaiterFactory
+								LocationHome locationHome = WaiterFactory
 										.getWaiter(LocationHome.class);
 								VariantHolder locationRS = new VariantHolder();
 
 								locationRS.value = new RecordSet();
 								if (!locationHome.list(warehId, null, locationRS,
 										error)) {
-									throw new Exception((String)error.value);
+									throw new Exception(error.value);
 								}
 
 								Record locationRecord = ((RecordSet)locationRS.value)
@@ -1474,14 +1474,14 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 									new BigDecimal(i + 1));
 							if (sadHeaderRecord.getField("LOC_ADOPTED").getString()
 									.equals("T")) {
-								LocationHome locationHome = (LocationHome)WaiterFactory
+								LocationHome locationHome = WaiterFactory
 										.getWaiter(LocationHome.class);
 								VariantHolder locationRS = new VariantHolder();
 
 								locationRS.value = new RecordSet();
 								if (!locationHome.list(warehId, null, locationRS,
 										error)) {
-									throw new Exception((String)error.value);
+									throw new Exception(error.value);
 								}
 
 								Record locationRecord = ((RecordSet)locationRS.value)
@@ -1509,31 +1509,31 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							new DeltaRecordSet(), new DeltaRecordSet(),
 							new DeltaRecordSet() };
 
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)sadHeaderRS,
+					RecordSetHelper.saveToDeltaRecordSet(sadHeaderRS,
 							sad_[0]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)sadItemRS,
+					RecordSetHelper.saveToDeltaRecordSet(sadItemRS,
 							sad_[1]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)sadBoxRS,
+					RecordSetHelper.saveToDeltaRecordSet(sadBoxRS,
 							sad_[2]);
-					RecordSetHelper.saveToDeltaRecordSet((RecordSet)sadExtraRS,
+					RecordSetHelper.saveToDeltaRecordSet(sadExtraRS,
 							sad_[3]);
 
 					VariantHolder option_ = new VariantHolder();
 					VariantHolder sadKey = new VariantHolder();
 
 					if (!sadHome.add(null, sad_, sadKey, option_, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 					if (!sadHome.confirm(sadKey.value, null, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 					// The adjustment goes through add, confirm, check and post in that order, each keyed by
 					// the id returned from add().
 					if (!sadHome.check(sadKey.value, null, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 					if (!sadHome.post(sadKey.value, null, error)) {
-						throw new Exception((String)error.value);
+						throw new Exception(error.value);
 					}
 					// Restore the session owner that was switched above for the upstream warehouse.
 					if (hasPreDoc) {
@@ -1544,10 +1544,10 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				// With "MA" the event is left at progress "PR" and not closed here. Any other method
 				// closes it through the event service.
 				if ((!tdfStlMthd.equals("MA"))
-						&& (!((DelivererTdfEventHome)WaiterFactory
-								.getWaiter(DelivererTdfEventHome.class)).close(key,
+						&& (!WaiterFactory
+								.getWaiter(DelivererTdfEventHome.class).close(key,
 								result, error))) {
-					throw new Exception((String)error.value);
+					throw new Exception(error.value);
 				}
 			}
 			finally {
@@ -1644,8 +1644,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 		try {
 			// The permission check runs first and its failure text is rethrown, so an unauthorized
 			// caller gets the validator's message and no query is run.
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERER_TDF_EVENT_VIEW", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERER_TDF_EVENT_VIEW", Global.UNKNOWN_ID, message)) {
+				throw new Exception(message.value);
 			}
             
 			BigDecimal currentUnitId = (BigDecimal)
@@ -1770,8 +1770,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
 	public boolean judge(Object key, Object param, VariantHolder<Object> result, VariantHolder<String> message) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERER_TDF_EVENT_JUDGE", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERER_TDF_EVENT_JUDGE", Global.UNKNOWN_ID, message)) {
+				throw new Exception(message.value);
 			}
             
 			// Key layout shared by every mutator here: [0] is DELIV_UNIT_ID as BigDecimal, [1] is
@@ -1805,7 +1805,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				// When result is null the caller wants no refreshed row, so true is returned
 				// without a re-read. Otherwise the updated event is fetched through the home
 				// interface, and that call's own outcome becomes the return value.
-				return result == null ? true : ((DelivererTdfEventHome)WaiterFactory.getWaiter(DelivererTdfEventHome.class)).get(key, result, message);
+				return result == null ? true : WaiterFactory.getWaiter(DelivererTdfEventHome.class).get(key, result, message);
 			}
 		} catch (Exception exp) {
 			ExceptionFormat.format(exp, message);
@@ -1818,8 +1818,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
 	public boolean unjudge(Object key, VariantHolder<Object> result, VariantHolder<String> message) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERER_TDF_EVENT_UNJUDGE", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERER_TDF_EVENT_UNJUDGE", Global.UNKNOWN_ID, message)) {
+				throw new Exception(message.value);
 			}
             
 			BigDecimal delivUnitId = (BigDecimal)((Object[])key)[0];
@@ -1841,7 +1841,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				throw new Exception("unjudge fail！");
 			} else {
 				ns.close();
-				return result == null ? true : ((DelivererTdfEventHome)WaiterFactory.getWaiter(DelivererTdfEventHome.class)).get(key, result, message);
+				return result == null ? true : WaiterFactory.getWaiter(DelivererTdfEventHome.class).get(key, result, message);
 			}
 		} catch (Exception exp) {
 			ExceptionFormat.format(exp, message);
@@ -1852,8 +1852,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
 	public boolean check(Object key, VariantHolder<Object> result, VariantHolder<String> message) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERER_TDF_EVENT_CHECK", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERER_TDF_EVENT_CHECK", Global.UNKNOWN_ID, message)) {
+				throw new Exception(message.value);
 			}
             
 			BigDecimal delivUnitId = (BigDecimal)((Object[])key)[0];
@@ -1861,7 +1861,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 			String delivDocNum = (String)((Object[])key)[2];
 			BigDecimal delivChkrId = (BigDecimal)
 			 WaiterFactory.getSession().getContext().getTopic("USER_ID");
-			Date delivChkTime = ((SysInformationHome)WaiterFactory.getWaiter(SysInformationHome.class)).now();
+			Date delivChkTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 			String progress;
 			String mapFld = progress = "";
 			Object item = null;
@@ -1904,7 +1904,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_CHECKED"), new Object[] {DataModel.getDefault().getCaption("TRAN_DIFF_EVT"), delivDocNum}));
 				} else {
 					ns.close();
-					return result == null ? true : ((DelivererTdfEventHome)WaiterFactory.getWaiter(DelivererTdfEventHome.class)).get(key, result, message);
+					return result == null ? true : WaiterFactory.getWaiter(DelivererTdfEventHome.class).get(key, result, message);
 				}
 			}
 		} catch (Exception exp) {
@@ -1916,8 +1916,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
 	public boolean uncheck(Object key, VariantHolder<Object> result, VariantHolder<String> message) {
 		try {
-			if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERER_TDF_EVENT_UNCHECK", Global.UNKNOWN_ID, message)) {
-				throw new Exception((String)message.value);
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERER_TDF_EVENT_UNCHECK", Global.UNKNOWN_ID, message)) {
+				throw new Exception(message.value);
 			}
             
 			BigDecimal delivUnitId = (BigDecimal)((Object[])key)[0];
@@ -1962,7 +1962,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_UNCHECKED"), new Object[] {DataModel.getDefault().getCaption("TRAN_DIFF_EVT"), delivDocNum}));
 				} else {
 					ns.close();
-					return result == null ? true : ((DelivererTdfEventHome)WaiterFactory.getWaiter(DelivererTdfEventHome.class)).get(key, result, message);
+					return result == null ? true : WaiterFactory.getWaiter(DelivererTdfEventHome.class).get(key, result, message);
 				}
 			}
 		} catch (Exception exp) {
@@ -1998,9 +1998,9 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
 			// The remarks text is built once and written to both the stock adjustment note and the
 			// delivery note, so both can be traced to this document type and number.
-			String remarks = MessageFormat.format(bundle.getString("MSG_TRANSIT_DIFFERENCE_PROCESSING"), ((SysCodeHome) WaiterFactory
-					.getWaiter(SysCodeHome.class)).getCodeDescription("DOC_TYPE", docType), docNum);
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			String remarks = MessageFormat.format(bundle.getString("MSG_TRANSIT_DIFFERENCE_PROCESSING"), WaiterFactory
+					.getWaiter(SysCodeHome.class).getCodeDescription("DOC_TYPE", docType), docNum);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 
 			// Starts as an empty string rather than null so the later equals("AD") test cannot
 			// throw when the column holds a value.
@@ -2081,7 +2081,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 				// are read from the original.
 				orig.value = (new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()});
 				if (!entityWaiter.get(keys1, orig, errors))
-					throw new Exception((String) errors.value);
+					throw new Exception(errors.value);
 				RecordSet rsHead = ((RecordSet[]) orig.value)[0];
 				RecordSet rsLine = ((RecordSet[]) orig.value)[1];
 				RecordSet rsBatc = ((RecordSet[]) orig.value)[2];
@@ -2226,9 +2226,9 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					// The holder is reused; fresh record sets avoid mixing the original document's
 					// rows into the adjustment structure.
 					orig.value = (new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()});
-					StockAdjustmentNoteHome stockAdjustmentNoteHome = (StockAdjustmentNoteHome) WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
+					StockAdjustmentNoteHome stockAdjustmentNoteHome = WaiterFactory.getWaiter(StockAdjustmentNoteHome.class);
 					if (!stockAdjustmentNoteHome.getStructure(orig, errors))
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					RecordSet rsHead1 = ((RecordSet[]) orig.value)[0];
 					RecordSet rsLine1 = ((RecordSet[]) orig.value)[1];
 					RecordSet rsBatc1 = ((RecordSet[]) orig.value)[2];
@@ -2249,13 +2249,13 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					// field that is not in the skip map, it is overwritten by the copy.
 					record.getField("WAREH_ID").setNumber(warehID);
 					record.copyFrom(rsHead.getRecord(0), fieldMap);
-					WarehouseHome warehouseHome = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+					WarehouseHome warehouseHome = WaiterFactory.getWaiter(WarehouseHome.class);
 					VariantHolder orig2 = new VariantHolder();
 					orig2.value = new RecordSet();
 					// Fiscal unit and location usage come from the warehouse rather than from the
 					// original document.
 					if(!warehouseHome.get(warehID, orig2, errors))
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					RecordSet rsWareh = (RecordSet) orig2.value;
 					Record record2 = rsWareh.getRecord(0);
 					record.getField("FSCL_UNIT_ID").setNumber(record2.getField("FSCL_UNIT_ID").getNumber());
@@ -2279,11 +2279,11 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							// With locations in use the first location listed for the warehouse is
 							// taken; a warehouse with no locations makes getRecord(0) fail.
 							if(record.getField("LOC_ADOPTED").getString().equals("T")){
-								LocationHome locationHome = (LocationHome) WaiterFactory.getWaiter(LocationHome.class);
+								LocationHome locationHome = WaiterFactory.getWaiter(LocationHome.class);
 								VariantHolder vh = new VariantHolder();
 								vh.value = new RecordSet();
 								if(!locationHome.list(warehID, null, vh, errors))
-									throw new Exception((String) errors.value);
+									throw new Exception(errors.value);
 								RecordSet rsLocation = (RecordSet) vh.value;
 								Record record3_2 = rsLocation.getRecord(0);
 								record2_1.getField("LOC_ID").setNumber(record3_2.getField("LOC_ID").getNumber());
@@ -2306,11 +2306,11 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							record2_1.getField("BOX").setNumber(BigDecimal.valueOf(differ));
 							record2_1.getField("LINE_NUM").setNumber(new BigDecimal(rowIndex+1));
 							if(record.getField("LOC_ADOPTED").getString().equals("T")){
-								LocationHome locationHome = (LocationHome) WaiterFactory.getWaiter(LocationHome.class);
+								LocationHome locationHome = WaiterFactory.getWaiter(LocationHome.class);
 								VariantHolder vh = new VariantHolder();
 								vh.value = new RecordSet();
 								if(!locationHome.list(warehID, null, vh, errors))
-									throw new Exception((String) errors.value);
+									throw new Exception(errors.value);
 								RecordSet rsLocation = (RecordSet) vh.value;
 								Record record3_2 = rsLocation.getRecord(0);
 								record2_1.getField("LOC_ID").setNumber(record3_2.getField("LOC_ID").getNumber());
@@ -2339,16 +2339,16 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							&& stockAdjustmentNoteHome.check(vh1.value, null, errors) 
 							&& stockAdjustmentNoteHome.post(vh1.value, null, errors)) {
 					} else {
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					}
 				}
 
 				//生成发货单
 				orig.value = (new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()});
-				GoodsDeliveryNoteHome goodsDeliveryNoteHome1 = (GoodsDeliveryNoteHome) WaiterFactory
+				GoodsDeliveryNoteHome goodsDeliveryNoteHome1 = WaiterFactory
 						.getWaiter(GoodsDeliveryNoteHome.class);
 				if (!goodsDeliveryNoteHome1.getStructure(orig, errors))
-					throw new Exception((String) errors.value);
+					throw new Exception(errors.value);
 				RecordSet rsHead2 = ((RecordSet[]) orig.value)[0];
 				RecordSet rsLine2 = ((RecordSet[]) orig.value)[1];
 				RecordSet rsBatc2 = ((RecordSet[]) orig.value)[2];
@@ -2830,7 +2830,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 					rs1[1] = new TransientRecordSet();
 					orig.value = rs1;
 					if(!entityWaiter.get(keys2, orig, errors))
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					boolean isCMS = BoolStr.getBoolean(((RecordSet[]) orig.value)[0].getRecord(0).getField("IS_CMS").getString());
 					RecordSet rsLine2_1 = ((RecordSet[]) orig.value)[1];
 					// Each transit line takes its prices and tax rate from the first counterpart
@@ -2904,16 +2904,16 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							&& goodsDeliveryNoteHome1.confirm(keyHolder.value, null, errors)
 							&& goodsDeliveryNoteHome1.deliver(keyHolder.value, null, errors)) {
 					} else {
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					}
 	                
 					VariantHolder keyHolder1 = new VariantHolder();
 					orig.value = (new RecordSet[]{new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()});
-					GoodsReceiptNoteHome goodsReceiptNoteHome = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+					GoodsReceiptNoteHome goodsReceiptNoteHome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 					// getStructure fills keyHolder1 with the receipt structure, so the earlier
 					// reset of orig.value is not used here.
 					if (!goodsReceiptNoteHome.getStructure(keyHolder1, errors))
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					RecordSet[] rs3 = (RecordSet[]) keyHolder1.value;
 					Record record4 = rs3[0].append();
 					record4.copyFrom(record3, null);
@@ -2972,7 +2972,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 							&& goodsReceiptNoteHome.confirm(keyHolder2.value, null, errors)
 							&& goodsReceiptNoteHome.receive(keyHolder2.value, null, errors)) {
 					} else {
-						throw new Exception((String) errors.value);
+						throw new Exception(errors.value);
 					}
 				}
 	                
@@ -2989,7 +2989,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 						&& goodsDeliveryNoteHome1.confirm(keyHolder2.value, null, errors)
 						&& goodsDeliveryNoteHome1.deliver(keyHolder2.value, null, errors)) {
 				} else {
-					throw new Exception((String) errors.value);
+					throw new Exception(errors.value);
 				}
 			} finally {
 				// Revokes only the passkey granted here and puts the REVERSING environment back as
@@ -3006,7 +3006,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 			namedStatement.close();
 			// With a non-null result holder the refreshed event is loaded through the waiter; null
 			// skips the reload and returns true.
-			return (result == null ? true : ((DelivererTdfEventHome) WaiterFactory.getWaiter(DelivererTdfEventHome.class))
+			return (result == null ? true : WaiterFactory.getWaiter(DelivererTdfEventHome.class)
 					.get(key, result, errors));
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errors);
@@ -3023,8 +3023,8 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 	 */
 	public boolean close(Object keys, VariantHolder<Object> resultHolder, VariantHolder<String> messageHolder) {
         try {
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "DELIVERER_TDF_EVENT_CLOSE", Global.UNKNOWN_ID, messageHolder))
-                throw new Exception((String) messageHolder.value);
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "DELIVERER_TDF_EVENT_CLOSE", Global.UNKNOWN_ID, messageHolder))
+                throw new Exception(messageHolder.value);
             
             // The keys must be an Object[] of {delivering unit id, document type, document
             // number}, in that order. Any other shape fails with a cast or index exception, which
@@ -3035,7 +3035,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
             // The closer is the session's current user, and the close time comes from the system
             // information service rather than the local clock.
             BigDecimal clsrId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("USER_ID");
-            Date clsTime = ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+            Date clsTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
             NamedStatement namedStatement = new NamedStatement(TxUnit.getConnection());
             namedStatement.prepare("UPDATE TRAN_DIFF_EVT " +
@@ -3065,7 +3065,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
             // the refreshed event is fetched through the home interface and put into resultHolder.
             return resultHolder == null ?
               true :
-              ((DelivererTdfEventHome) WaiterFactory.getWaiter(DelivererTdfEventHome.class)).get(keys, resultHolder, messageHolder);
+              WaiterFactory.getWaiter(DelivererTdfEventHome.class).get(keys, resultHolder, messageHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, messageHolder);
             // Every failure, including a failed permission check, marks the transaction for
@@ -3083,9 +3083,9 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
      */
     public boolean unclose(Object keys, VariantHolder<Object> resultHolder, VariantHolder<String> messageHolder) {
         try {
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
             if (!sysUserPaHome.validate(null, "DELIVERER_TDF_EVENT_UNCLOSE", Global.UNKNOWN_ID, messageHolder))
-                throw new Exception((String) messageHolder.value);
+                throw new Exception(messageHolder.value);
 
             BigDecimal delivUnitId = (BigDecimal) ((Object[]) keys)[0];
             String delivDocType = (String) ((Object[]) keys)[1];
@@ -3145,7 +3145,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
                     // The reversal runs inside the same transaction, so a failure here rolls back
                     // the progress reset as well.
                     if (!reverseProcess(keys, resultHolder, messageHolder))
-                        throw new Exception((String) messageHolder.value);
+                        throw new Exception(messageHolder.value);
                 } finally {
                     if (!hasPasskey)
                     	sysUserPaHome.revokePasskey();
@@ -3155,7 +3155,7 @@ public class DelivererTdfEventWaiter implements DelivererTdfEventHome {
 
             return resultHolder == null ?
               true :
-              ((DelivererTdfEventHome) WaiterFactory.getWaiter(DelivererTdfEventHome.class)).get(keys, resultHolder, messageHolder);
+              WaiterFactory.getWaiter(DelivererTdfEventHome.class).get(keys, resultHolder, messageHolder);
         } catch (Exception ex) {
             ExceptionFormat.format(ex, messageHolder);
             TxUnit.setRollback();

@@ -134,9 +134,9 @@ public class RdfEventWaiter implements RdfEventHome {
 	      
 	      VariantHolder keepIt = new VariantHolder();
 	      VariantHolder useTree = new VariantHolder();
-	      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+	      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 	      if (!sysUserPaHome.examine(null, "RDF_EVENT_VIEW", keepIt, useTree, errorMsg))
-		        throw new Exception((String)errorMsg.value);
+		        throw new Exception(errorMsg.value);
 	      // keepIt false means the user is limited to the warehouse ids returned in useTree. An
 	      // empty array would produce "IN ()".
 	      if (!((Boolean)(keepIt.value)).booleanValue())
@@ -158,7 +158,7 @@ public class RdfEventWaiter implements RdfEventHome {
 		  }
 	      // add starting date
 	      VariantHolder strtDate = new VariantHolder();
-	      if (!sysUserPaHome.getStartingDate(null, strtDate, errorMsg)) throw new Exception((String)errorMsg.value);
+	      if (!sysUserPaHome.getStartingDate(null, strtDate, errorMsg)) throw new Exception(errorMsg.value);
 	      if (strtDate.value != null)
 	      {
 	    	  SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
@@ -201,7 +201,7 @@ public class RdfEventWaiter implements RdfEventHome {
       BigDecimal unitId = (BigDecimal) ((Object[]) confirmData)[0];
       String grnNum = (String) ((Object[]) confirmData)[1];
       BigDecimal userId = (BigDecimal) (WaiterFactory.getSession().getContext().getTopic("USER_ID"));
-      Date now = ( (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date now = WaiterFactory.getWaiter(SysInformationHome.class).now();
       HashMap modifices = (HashMap) modifiedData;
 
       // Stays UNKNOWN_ID when no STB row matches the GRN; the permission check below then runs
@@ -216,10 +216,10 @@ public class RdfEventWaiter implements RdfEventHome {
       rsSet.close();
       
       //check role validation
-      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if(!sysUserPaHome.validate(null, "RDF_EVENT_CONFIRM", warehId, errorMsg))
       {
-    	throw new Exception(((String) errorMsg.value));
+    	throw new Exception(errorMsg.value);
       }
       
       // The PROGRESS = 'PG' guard makes confirm succeed only on an event still pending; a row
@@ -246,7 +246,7 @@ public class RdfEventWaiter implements RdfEventHome {
       // When a caller supplies a holder, the updated row is reloaded through the waiter factory so
       // it matches what get returns.
       return experDs == null ? true : 
-        (((RdfEventHome) WaiterFactory.getWaiter(RdfEventHome.class) )).get(confirmData, experDs, errorMsg);
+        (WaiterFactory.getWaiter(RdfEventHome.class)).get(confirmData, experDs, errorMsg);
     } catch (Exception ex) {
 	      ExceptionFormat.format(ex, errorMsg);
 	      // Confirm, redo, register and deregister mark the whole transaction for rollback on
@@ -272,10 +272,10 @@ public class RdfEventWaiter implements RdfEventHome {
 		      rsSet.close();
 		      
 		      //check role validation
-		      SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+		      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 		      if(!sysUserPaHome.validate(null, "RDF_EVENT_REDO", warehId, errorMsg))
 		      {
-		    	throw new Exception(((String) errorMsg.value));
+		    	throw new Exception(errorMsg.value);
 		     }
 		      // Redo is the reverse of confirm: only a 'CN' row returns to 'PG', and the
 		      // settlement method, remarks, handler and handling time are cleared so the event
@@ -296,7 +296,7 @@ public class RdfEventWaiter implements RdfEventHome {
 
 		      ns.close();
 		      
-		      return experDs == null ? true : (((RdfEventHome) WaiterFactory.getWaiter(RdfEventHome.class)).get(value, experDs, errorMsg) );
+		      return experDs == null ? true : (WaiterFactory.getWaiter(RdfEventHome.class).get(value, experDs, errorMsg) );
 		    } catch (Exception ex) {
 		      ExceptionFormat.format(ex, errorMsg);
 		      TxUnit.setRollback();
@@ -310,7 +310,7 @@ public class RdfEventWaiter implements RdfEventHome {
       String grnNum = (String) ((Object[]) value)[1];
       
       // With the system parameter off, no event row is written but the caller still sees success.
-      if (!BoolStr.getBoolean(((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue("RECEIVING_DIFFERENCE_EVENT_ENABLED")))
+      if (!BoolStr.getBoolean(WaiterFactory.getWaiter(SysParameterHome.class).getValue("RECEIVING_DIFFERENCE_EVENT_ENABLED")))
           return true;
     	  
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());

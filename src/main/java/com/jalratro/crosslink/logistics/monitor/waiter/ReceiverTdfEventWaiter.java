@@ -190,10 +190,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                       VariantHolder<String> error) {
 
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "RECEIVER_TDF_EVENT_VIEW", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession().getContext().
@@ -266,10 +266,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
   public boolean judge(Object key, Object param, VariantHolder<Object> result,
                        VariantHolder<String> error) {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "RECEIVER_TDF_EVENT_JUDGE", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -306,9 +306,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       ns.close();
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".judge", key); //$NON-NLS-1$
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -321,10 +320,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
   public boolean unjudge(Object key, VariantHolder<Object> result,
                          VariantHolder<String> error) {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "RECEIVER_TDF_EVENT_UNJUDGE", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -361,9 +360,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".unjudge", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -378,10 +376,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                        VariantHolder<String> error) {
 
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "RECEIVER_TDF_EVENT_CHECK", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -389,8 +387,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       String rcvDocNum = (String) ((Object[]) key)[2];
       BigDecimal rcvChkrId = (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("USER_ID"); //$NON-NLS-1$
-      Date rcvChkTime = ( (SysInformationHome) WaiterFactory.getWaiter(
-          SysInformationHome.class)).now();
+      Date rcvChkTime = WaiterFactory.getWaiter(
+          SysInformationHome.class).now();
 
       String progress = ""; //$NON-NLS-1$
       String srcDelDocId = null;
@@ -447,9 +445,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".check", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -462,10 +459,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
   public boolean uncheck(Object key, VariantHolder<Object> result,
                          VariantHolder<String> error) {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "RECEIVER_TDF_EVENT_UNCHECK", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -523,9 +520,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".uncheck", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -539,7 +535,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                          VariantHolder<String> error) {
 
     try {
-      SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -548,7 +544,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       String remark =
         MessageFormat.
         format(messages.getString("MSG_TRANSIT_DIFFERENCE_PROCESSING"), //$NON-NLS-1$
-               ( (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class)).
+               WaiterFactory.getWaiter(SysCodeHome.class).
                getCodeDescription("DOC_TYPE", rcvDocType), //$NON-NLS-1$
                rcvUnitId, rcvDocNum);
       HashMap fields = (HashMap) param;
@@ -556,8 +552,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       BigDecimal hdlrId =
           (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("USER_ID"); //$NON-NLS-1$
-      Date hdlTime = ( (SysInformationHome)
-                      WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date hdlTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       NamedStatement ns = new NamedStatement(TxUnit.
                                              getConnection());
@@ -619,11 +614,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
             new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
 
         // 入库单
-        GoodsReceiptNoteHome grnWaiter = (GoodsReceiptNoteHome)
-                                         WaiterFactory.getWaiter(
+        GoodsReceiptNoteHome grnWaiter = WaiterFactory.getWaiter(
                                              GoodsReceiptNoteHome.class);
         if (!grnWaiter.getStructure(toProvide, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
         RecordSet grnHeader = ( (RecordSet[]) toProvide.value)[0];
         RecordSet grnDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -651,7 +645,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
         toProvide.value = new RecordSet[] {
             new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
         if (!waiter.get(rcvDocId, toProvide, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
         RecordSet srcHeader = ( (RecordSet[]) toProvide.value)[0];
         RecordSet srcDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -1265,7 +1259,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
         }
         grnHeaderRcd.getField("UNIT_ID").setNumber(ownerId);
-        grnHeaderRcd.getField("WAREH_ID").setNumber( (BigDecimal) rcvWarehId);
+        grnHeaderRcd.getField("WAREH_ID").setNumber( rcvWarehId);
         grnHeaderRcd.getField("BOX_REQD").setString("F");
         grnHeaderRcd.getField("BOX_SCHD").setString("F");
         grnHeaderRcd.getField("ACPT_REQD").setString("F");
@@ -1313,17 +1307,16 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
         if (!grnWaiter.add(null, toLine, toCreated, toInfo, error) ||
             !grnWaiter.confirm(toCreated.value, null, error) ||
             !grnWaiter.receive(toCreated.value, null, error)) {
-          throw new Exception( (String) error.value);
+          throw new Exception( error.value);
         }
         else if ( (tdfStlMthd).equals("AD")) { //$NON-NLS-1$
           toProvide.value = new RecordSet[] {
               new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
           StockAdjustmentNoteHome waiter2 =
-              (StockAdjustmentNoteHome)
               WaiterFactory.getWaiter(
                   StockAdjustmentNoteHome.class);
           if (!waiter2.getStructure(toProvide, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
           RecordSet header = ( (RecordSet[]) toProvide.value)[0];
           RecordSet detail = ( (RecordSet[]) toProvide.value)[1];
@@ -1341,15 +1334,14 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           columnMap.put("EFFECTIVE", null); //$NON-NLS-1$
           columnMap.put("SUSPENDED", null); //$NON-NLS-1$
           columnMap.put("CANCELLED", null); //$NON-NLS-1$
-          headerRcd.getField("WAREH_ID").setNumber( (BigDecimal) rcvWarehId);
+          headerRcd.getField("WAREH_ID").setNumber( rcvWarehId);
           headerRcd.copyFrom(srcHeader.getRecord(0), columnMap);
-          WarehouseHome wareHomeWaruer = ( (WarehouseHome)
-                                          WaiterFactory.getWaiter(
-                                              WarehouseHome.class));
+          WarehouseHome wareHomeWaruer = WaiterFactory.getWaiter(
+                                              WarehouseHome.class);
           VariantHolder warehouseRs = new VariantHolder();
           warehouseRs.value = new RecordSet();
           if (!wareHomeWaruer.get(rcvWarehId, warehouseRs, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
           Record warehouseRcd = ( (RecordSet) warehouseRs.value).
                                 getRecord(0);
@@ -1374,13 +1366,12 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
               if (headerRcd.getField("LOC_ADOPTED").getString().equals("T")) {
                 LocationHome locHomeWaruer =
-                    (LocationHome)
                     WaiterFactory.getWaiter(
                         LocationHome.class);
                 VariantHolder location = new VariantHolder();
                 location.value = new RecordSet();
                 if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                  throw new Exception( (String) error.value);
+                  throw new Exception( error.value);
                 }
                 Record locationRcd = ( (RecordSet) location.value).
                                      getRecord(0);
@@ -1410,13 +1401,12 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
               boxRcd.getField("LINE_NUM").setNumber(new BigDecimal(i + 1)); //$NON-NLS-1$
               if (headerRcd.getField("LOC_ADOPTED").getString().equals("T")) {
                 LocationHome locHomeWaruer =
-                    (LocationHome)
                     WaiterFactory.getWaiter(
                         LocationHome.class);
                 VariantHolder location = new VariantHolder();
                 location.value = new RecordSet();
                 if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                  throw new Exception( (String) error.value);
+                  throw new Exception( error.value);
                 }
                 Record locationRcd = ( (RecordSet) location.value).
                                      getRecord(0);
@@ -1454,18 +1444,17 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
               !waiter2.confirm(toCreated1.value, null, error) ||
               !waiter2.check(toCreated1.value, null, error) ||
               !waiter2.post(toCreated1.value, null, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
 
         // 如果结算方式部位手工,关闭处理
         if (!tdfStlMthd.equals("MA")) { //$NON-NLS-1$
-          boolean ok = ( (ReceiverTdfEventHome)
-                        WaiterFactory.getWaiter(
-                            ReceiverTdfEventHome.class)).close(key, result,
+          boolean ok = WaiterFactory.getWaiter(
+                            ReceiverTdfEventHome.class).close(key, result,
               error);
           if (!ok) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
       }
@@ -1480,9 +1469,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".process", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -1502,9 +1490,9 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       String remark =
         MessageFormat.
         format(messages.getString("MSG_TRANSIT_DIFFERENCE_PROCESSING"), //$NON-NLS-1$
-               ( (SysCodeHome) WaiterFactory.getWaiter(SysCodeHome.class)).
+               WaiterFactory.getWaiter(SysCodeHome.class).
                getCodeDescription("DOC_TYPE", rcvDocType), rcvDocNum); //$NON-NLS-1$
-      SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaWaiter = WaiterFactory.getWaiter(
           SysUserPaHome.class);
 
       String tdfStlMthd = ""; //$NON-NLS-1$
@@ -1573,7 +1561,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           toProvide.value = new RecordSet[] {
               new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
           if (!waiter.get(rcvDocId, toProvide, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
           RecordSet srcHeader = ( (RecordSet[]) toProvide.value)[0];
           RecordSet srcDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -1585,11 +1573,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
             toProvide.value = new RecordSet[] {
                 new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
             StockAdjustmentNoteHome waiter2 =
-                (StockAdjustmentNoteHome)
                 WaiterFactory.getWaiter(
                     StockAdjustmentNoteHome.class);
             if (!waiter2.getStructure(toProvide, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
             RecordSet header = ( (RecordSet[]) toProvide.value)[0];
             RecordSet detail = ( (RecordSet[]) toProvide.value)[1];
@@ -1607,15 +1594,14 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
             columnMap.put("EFFECTIVE", null); //$NON-NLS-1$
             columnMap.put("SUSPENDED", null); //$NON-NLS-1$
             columnMap.put("CANCELLED", null); //$NON-NLS-1$
-            headerRcd.getField("WAREH_ID").setNumber( (BigDecimal) rcvWarehId);
+            headerRcd.getField("WAREH_ID").setNumber( rcvWarehId);
             headerRcd.copyFrom(srcHeader.getRecord(0), columnMap);
-            WarehouseHome wareHomeWaruer = ( (WarehouseHome)
-                                            WaiterFactory.getWaiter(
-                                                WarehouseHome.class));
+            WarehouseHome wareHomeWaruer = WaiterFactory.getWaiter(
+                                                WarehouseHome.class);
             VariantHolder warehouseRs = new VariantHolder();
             warehouseRs.value = new RecordSet();
             if (!wareHomeWaruer.get(rcvWarehId, warehouseRs, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
             Record warehouseRcd = ( (RecordSet) warehouseRs.value).
                                   getRecord(0);
@@ -1641,13 +1627,12 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 if (headerRcd.getField("LOC_ADOPTED").getString().
                     equals("T")) {
                   LocationHome locHomeWaruer =
-                      (LocationHome)
                       WaiterFactory.getWaiter(
                           LocationHome.class);
                   VariantHolder location = new VariantHolder();
                   location.value = new RecordSet();
                   if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                    throw new Exception( (String) error.value);
+                    throw new Exception( error.value);
                   }
                   Record locationRcd = ( (RecordSet) location.value).
                                        getRecord(0);
@@ -1677,13 +1662,12 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 boxRcd.getField("LINE_NUM").setNumber(new BigDecimal(i + 1)); //$NON-NLS-1$
                 if (headerRcd.getField("LOC_ADOPTED").getString().equals("T")) {
                   LocationHome locHomeWaruer =
-                      (LocationHome)
                       WaiterFactory.getWaiter(
                           LocationHome.class);
                   VariantHolder location = new VariantHolder();
                   location.value = new RecordSet();
                   if (!locHomeWaruer.list(rcvWarehId, null, location, error)) {
-                    throw new Exception( (String) error.value);
+                    throw new Exception( error.value);
                   }
                   Record locationRcd = ( (RecordSet) location.value).
                                        getRecord(0);
@@ -1720,7 +1704,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                 !waiter2.confirm(toCreated1.value, null, error) ||
                 !waiter2.check(toCreated1.value, null, error) ||
                 !waiter2.post(toCreated1.value, null, error)) {
-              throw new Exception( (String) error.value);
+              throw new Exception( error.value);
             }
           }
 
@@ -1728,11 +1712,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           toProvide = new VariantHolder();
           toProvide.value = new RecordSet[] {
               new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
-          GoodsReceiptNoteHome grnWaiter = (GoodsReceiptNoteHome)
-                                           WaiterFactory.getWaiter(
+          GoodsReceiptNoteHome grnWaiter = WaiterFactory.getWaiter(
                                                GoodsReceiptNoteHome.class);
           if (!grnWaiter.getStructure(toProvide, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
           RecordSet grnHeader = ( (RecordSet[]) toProvide.value)[0];
           RecordSet grnDetail = ( (RecordSet[]) toProvide.value)[1];
@@ -2320,7 +2303,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
 
           }
           grnHeaderRcd.getField("UNIT_ID").setNumber(ownerId);
-          grnHeaderRcd.getField("WAREH_ID").setNumber( (BigDecimal) rcvWarehId);
+          grnHeaderRcd.getField("WAREH_ID").setNumber( rcvWarehId);
           grnHeaderRcd.getField("BOX_REQD").setString("F");
           grnHeaderRcd.getField("BOX_SCHD").setString("F");
           grnHeaderRcd.getField("ACPT_REQD").setString("F");
@@ -2368,7 +2351,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           if (!grnWaiter.add(null, toLine, toCreated, toInfo, error) ||
               !grnWaiter.confirm(toCreated.value, null, error) ||
               !grnWaiter.receive(toCreated.value, null, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
           //End
         }
@@ -2388,9 +2371,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
                        ".reverseProcess", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -2403,10 +2385,10 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
   public boolean close(Object key, VariantHolder<Object> result,
                        VariantHolder<String> error) {
     try {
-      if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).
+      if (!WaiterFactory.getWaiter(SysUserPaHome.class).
           validate(null, "RECEIVER_TDF_EVENT_CLOSE", Global.UNKNOWN_ID, //$NON-NLS-1$
                    error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -2415,8 +2397,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       BigDecimal clsrId =
           (BigDecimal) WaiterFactory.getSession().getContext().
           getTopic("USER_ID"); //$NON-NLS-1$
-      Date clsTime = ( (SysInformationHome)
-                      WaiterFactory.getWaiter(SysInformationHome.class)).now();
+      Date clsTime = WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       NamedStatement ns = new NamedStatement(TxUnit.
                                              getConnection());
@@ -2454,9 +2435,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".close", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {
@@ -2470,11 +2450,11 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
   public boolean unclose(Object key, VariantHolder<Object> result,
                          VariantHolder<String> error) {
     try {
-      SysUserPaHome sysUserPaWaiter = (SysUserPaHome) WaiterFactory.
+      SysUserPaHome sysUserPaWaiter = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       if (!sysUserPaWaiter.validate(null, "RECEIVER_TDF_EVENT_UNCLOSE", //$NON-NLS-1$
                                     Global.UNKNOWN_ID, error)) {
-        throw new Exception((String) error.value);
+        throw new Exception(error.value);
       }
 
       BigDecimal rcvUnitId = (BigDecimal) ((Object[]) key)[0];
@@ -2535,7 +2515,7 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
           sysUserPaWaiter.grantPasskey();
 
           if (!reverseProcess(key, result, error)) {
-            throw new Exception( (String) error.value);
+            throw new Exception( error.value);
           }
         }
         finally {
@@ -2550,9 +2530,8 @@ public class ReceiverTdfEventWaiter implements ReceiverTdfEventHome {
       WedgeManager.run(ReceiverTdfEventWaiter.class.getName() + ".unclose", //$NON-NLS-1$
                        key);
 
-      return result == null ? true : ( (ReceiverTdfEventHome)
-                                      WaiterFactory.getWaiter(
-                                          ReceiverTdfEventHome.class)).
+      return result == null ? true : WaiterFactory.getWaiter(
+                                          ReceiverTdfEventHome.class).
           get(key, result, error);
     }
     catch (Exception ex) {

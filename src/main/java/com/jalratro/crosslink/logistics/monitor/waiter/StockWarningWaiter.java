@@ -69,8 +69,8 @@ public class StockWarningWaiter implements StockWarningHome {
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
 
-            String catField = ((SysParameterHome) WaiterFactory
-                    .getWaiter(SysParameterHome.class))
+            String catField = WaiterFactory
+                    .getWaiter(SysParameterHome.class)
                     .getValue("CATEGORY_FIELD_IN_WAREHOUSE_STOCK_LIMIT_CONTROL");
             // Without a category parameter the plain limit table is used as alias A. Otherwise
             // this is replaced by a subquery that resolves each limit from several sources.
@@ -207,10 +207,10 @@ public class StockWarningWaiter implements StockWarningHome {
             // Asks the permission service whether the user sees all warehouses; if not, value
             // receives the permitted unit ids. On refusal, the service's message in actualCriteria
             // becomes the exception text.
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).examine(null,
                     "WAREHOUSE_STOCK_WARNING", all, value, actualCriteria)) {
-                throw new Exception((String) actualCriteria.value);
+                throw new Exception(actualCriteria.value);
             }
 
             StringBuffer cond = new StringBuffer();
@@ -287,9 +287,9 @@ public class StockWarningWaiter implements StockWarningHome {
             VariantHolder range = new VariantHolder();
             // The brand permission overwrites all, so after this point all refers to brands, not
             // warehouses.
-            if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+            if (!WaiterFactory.getWaiter(UserBrandHome.class)
                     .listValidated(null, all, range, actualCriteria)) {
-                throw new Exception((String) actualCriteria.value);
+                throw new Exception(actualCriteria.value);
             }
 
             if (!(Boolean) all.value) {
@@ -402,10 +402,10 @@ public class StockWarningWaiter implements StockWarningHome {
             VariantHolder all = new VariantHolder();
             VariantHolder value = new VariantHolder();
 
-            if (!((SysUserPaHome) WaiterFactory
-                    .getWaiter(SysUserPaHome.class)).examine(null,
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class).examine(null,
                     "LOCATION_STOCK_WARNING", all, value, actualCriteria)) {
-                throw new Exception((String) actualCriteria.value);
+                throw new Exception(actualCriteria.value);
             }
 
             StringBuffer cond = new StringBuffer();
@@ -476,9 +476,9 @@ public class StockWarningWaiter implements StockWarningHome {
             // 品牌数据权限
             VariantHolder range = new VariantHolder();
             // As in list, this reuses all for the brand result.
-            if (!((UserBrandHome) WaiterFactory.getWaiter(UserBrandHome.class))
+            if (!WaiterFactory.getWaiter(UserBrandHome.class)
                     .listValidated(null, all, range, actualCriteria)) {
-                throw new Exception((String) actualCriteria.value);
+                throw new Exception(actualCriteria.value);
             }
 
             if (!(Boolean) all.value) {

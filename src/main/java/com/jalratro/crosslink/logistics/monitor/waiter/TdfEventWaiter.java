@@ -76,7 +76,7 @@ public class TdfEventWaiter implements TdfEventHome {
 
 				// The code descriptions of both doc types go into the message, so the user sees
 				// readable document types and not raw codes.
-				SysCodeHome sysCodeHome = (SysCodeHome) WaiterFactory
+				SysCodeHome sysCodeHome = WaiterFactory
 						.getWaiter(SysCodeHome.class);
 				throw new Exception(
 						MessageFormat.format(
@@ -122,7 +122,7 @@ public class TdfEventWaiter implements TdfEventHome {
 
 		try {
 			// 不允许在途差异
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			// This check comes before the event switch, so with differences disallowed the call
 			// fails even when events are disabled.
@@ -135,7 +135,7 @@ public class TdfEventWaiter implements TdfEventHome {
 				return true;
 
 			// 当前时间
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			// 参数提取

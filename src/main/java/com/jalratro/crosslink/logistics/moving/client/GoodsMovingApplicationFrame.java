@@ -428,8 +428,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 
 							   VariantHolder message = new VariantHolder();
 							   VariantHolder recordSets = new VariantHolder();
-							   GoodsMovingApplication gma = (GoodsMovingApplication)
-									   new RMIProxy(Consumer.getDefaultConsumer().
+							   GoodsMovingApplication gma = new RMIProxy(Consumer.getDefaultConsumer().
 													  getSession()).
 										   newStub(GoodsMovingApplication.class);
 
@@ -1375,7 +1374,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				if ((locationRecord == null)
 						|| (!locationRecord.getField("LOC_NUM").getString()
 								.equals(newValue.getString()))) {
-					Location location = (Location) new RMIProxy(Consumer
+					Location location = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recordSet = new VariantHolder();
@@ -1799,7 +1798,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				if (GoodsMovingApplicationFrame.this.locationRecord == null
 						|| !GoodsMovingApplicationFrame.this.locationRecord.getField("LOC_NUM").getString()
 								.equals(newValue.getString())) {
-					Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+					Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 					VariantHolder recordSetHolder = new VariantHolder();
 					recordSetHolder.value = new TransientRecordSet();
@@ -2628,7 +2627,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			} 
 			// A second remote lookup loads the warehouse itself. The unit record from SysUnitHelper does
 			// not carry LOC_ADOPTED.
-			Warehouse warehouse = (Warehouse)(new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Warehouse.class);
+			Warehouse warehouse = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Warehouse.class);
 			try {
 				if (!warehouse.get(GoodsMovingApplicationFrame.this.currentRecord.getField("UNIT_ID").getNumber(), records, message))
 					throw new Exception((String)message.value); 
@@ -2729,8 +2728,8 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 
 		// A false return from the remote list call aborts preparation with the server's error
 		// code, so the frame never opens with an empty type list.
-		if (!((GmaType) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-				.newStub(GmaType.class)).list(null, dataHolder, errorCode)) {
+		if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+				.newStub(GmaType.class).list(null, dataHolder, errorCode)) {
 			throw new RemoteException((String) errorCode.value);
 		}
 
@@ -3153,7 +3152,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 			} else {
 				try {
 
-					Box proxy = (Box) new RMIProxy(
+					Box proxy = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Box.class);
 
@@ -3175,7 +3174,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 					boxDetailRecords = ((RecordSet[]) rs.value)[1];
 
 					if (masterDataSet.getString("MV_DIR").equals("O")) {
-						BoxedStock proxy_loc = (BoxedStock) new RMIProxy(
+						BoxedStock proxy_loc = new RMIProxy(
 								Consumer.getDefaultConsumer().getSession())
 								.newStub(BoxedStock.class);
 
@@ -3288,7 +3287,7 @@ public class GoodsMovingApplicationFrame extends MasterDetailFrame {
 				if ((locationRecord == null)
 						|| !locationRecord.getField("LOC_NUM").getString()
 								.equals(value.getString())) {
-					Location proxy = (Location) new RMIProxy(Consumer
+					Location proxy = new RMIProxy(Consumer
 							.getDefaultConsumer().getSession())
 							.newStub(Location.class);
 

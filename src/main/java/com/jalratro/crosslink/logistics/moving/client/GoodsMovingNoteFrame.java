@@ -265,7 +265,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
                 VariantHolder manyHolder = new VariantHolder();
 
                 GoodsMovingNote goodsMovingNote =
-                        (GoodsMovingNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                        new RMIProxy(Consumer.getDefaultConsumer().getSession())
                                 .newStub(GoodsMovingNote.class);
 
                 // Several selected rows are processed in one background call; with a single row the
@@ -690,7 +690,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
             // another number, as with typed input.
             if (toLocRecord == null
                     || !toLocRecord.getField("LOC_NUM").getString().equals(newValue.getString())) {
-                Location location = (Location) (new RMIProxy(Consumer
+                Location location = (new RMIProxy(Consumer
                         .getDefaultConsumer().getSession())
                         .newStub(Location.class));
                 VariantHolder vh = new VariantHolder();
@@ -940,7 +940,7 @@ public class GoodsMovingNoteFrame extends MasterDetailFrame {
                 // This is the same lookup as the target-location listener, but for the source side
                 // and reported against bxiTable.
                 if (fromLocRecord == null || !fromLocRecord.getField("LOC_NUM").getString().equals(value.getString())) {
-                    Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+                    Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
                     VariantHolder records = new VariantHolder();
                     records.value = new TransientRecordSet();
                     VariantHolder errMsg = new VariantHolder();
@@ -1127,7 +1127,7 @@ protected Object prepareData() throws Exception {
 
         // A failed remote listing aborts loading with the server's message; no partial result is
         // returned.
-        if (!((GmnType)new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GmnType.class)).list(null, gmnTypeRecordSet, errorMessage)) {
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GmnType.class).list(null, gmnTypeRecordSet, errorMessage)) {
             throw new RemoteException((String)errorMessage.value);
         }
 
@@ -1939,7 +1939,7 @@ protected void showStatus() {
 
                 }
                 // begin check if the location is adopted
-                Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer()
+                Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(Warehouse.class);
                 try {
                     if (!warehouse.get(warehRecord.getField("UNIT_ID").getNumber(), records,
@@ -2111,7 +2111,7 @@ protected void showStatus() {
              !fromLocRecord.getField("LOC_NUM").getString().
              equals(newValue.getString())) {
 
-             Location locSvrIntf = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+             Location locSvrIntf = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                  newStub(Location.class);
 
              VariantHolder outRecordSet = new VariantHolder();
@@ -2179,7 +2179,7 @@ protected void showStatus() {
              !toLocRecord.getField("LOC_NUM").getString().
              equals(newValue.getString())) {
 
-             Location locSvrIntf = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+             Location locSvrIntf = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                  newStub(Location.class);
 
              VariantHolder outRecordSet = new VariantHolder();
@@ -2638,7 +2638,7 @@ protected void showStatus() {
             }
             else {
                 try {
-                    Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                    Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                             newStub(Box.class);
                     VariantHolder errmsg = new VariantHolder();
                     VariantHolder resultvh = new VariantHolder();
@@ -2666,7 +2666,7 @@ protected void showStatus() {
                         }
 
                         //通过箱码查找所在库位
-                        BoxedStock bxdStk = (BoxedStock) new RMIProxy(Consumer.getDefaultConsumer().
+                        BoxedStock bxdStk = new RMIProxy(Consumer.getDefaultConsumer().
                                 getSession()).newStub(BoxedStock.class);
                         resultvh.value = new TransientRecordSet();
                         // The box's current location in this warehouse becomes the source location; if it
@@ -3122,7 +3122,7 @@ protected void validateMaster(ReadWriteRow row, ReadRow paraRow) throws Exceptio
                 // The server lookup is skipped when the number equals the record the picker just
                 // stored in toLocRecord, which saves a round trip after customEdit.
                 if (toLocRecord == null || !toLocRecord.getField("LOC_NUM").getString().equals(value.getString())) {
-                    Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+                    Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
                     VariantHolder records = new VariantHolder();
                     records.value = new TransientRecordSet();
                     VariantHolder errMsg = new VariantHolder();

@@ -184,8 +184,8 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 
 		// The warning-type code comes from the selected combo item. beforeRefresh blocks a refresh
 		// while the blank first entry is selected, so the code is normally non-empty here.
-		if (!((StockWarning) new RMIProxy(Consumer.getDefaultConsumer()
-				.getSession()).newStub(StockWarning.class)).listLocation(
+		if (!new RMIProxy(Consumer.getDefaultConsumer()
+				.getSession()).newStub(StockWarning.class).listLocation(
 				4, ((CodeValue) stockWarnTypeCombo
 						.getSelectedItem()).code.toString(), condition,
 				dataHolder, messageHolder))
@@ -722,7 +722,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 					Map<String, Object> params = new HashMap<String, Object>();
 					VariantHolder dataHolder = new VariantHolder();
 					VariantHolder messageHolder = new VariantHolder();
-					GoodsMovingNote goodsMovingNote = (GoodsMovingNote) new RMIProxy(
+					GoodsMovingNote goodsMovingNote = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(GoodsMovingNote.class);
 
@@ -1104,7 +1104,7 @@ public class GoodsMovingTaskFrame extends SingleDataSetFrame {
 									"WAREH.WAREH_NUM") }));
 				}
 
-				Zone zone = (Zone) new RMIProxy(Consumer.getDefaultConsumer()
+				Zone zone = new RMIProxy(Consumer.getDefaultConsumer()
 						.getSession()).newStub(Zone.class);
 				VariantHolder dataHolder = new VariantHolder();
 				// The holder is pre-filled with a two-element array, but only element 0 is read

@@ -318,12 +318,12 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             VariantHolder FullAccess = new VariantHolder();
 
             VariantHolder WarehouseIdsP = new VariantHolder();
-            SysUserPaHome Isehome = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome Isehome = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
             if (!Isehome.examine(null,
                     "GOODS_MOVING_APPLICATION_VIEW",
                     FullAccess, WarehouseIdsP, message))
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             if (((Boolean) FullAccess.value).booleanValue()) {
             }
             else {
@@ -346,7 +346,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             //            --------------------- Starting Date Search String -----------------------
             VariantHolder StartingDateP = new VariantHolder();
             if (!Isehome.getStartingDate(null, StartingDateP, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             else {
                 if (StartingDateP.value != null) {
@@ -413,12 +413,12 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                     getField("WAREH_ID").
                     getNumber();
 
-            SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome Iseinterface = WaiterFactory.
                     getWaiter(SysUserPaHome.class);
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_ADD",
                                        WarehId, message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             //            -------------------------------------------------------------------------------
             //            ----------------------------- Gen. Order Num -------------------------------
@@ -429,15 +429,14 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             }
             else {
                 GmaNum = (String)
-                         ( (SysRefNumberHome) WaiterFactory.
-                          getWaiter(SysRefNumberHome.class)).
+                         WaiterFactory.
+                          getWaiter(SysRefNumberHome.class).
                          fetch("GMA_NUM", OwnerId, 1);
             }
             newKey.value = new Object[] {
                     OwnerId, GmaNum};
             //            --------------------------------------------------------------------------------
-            SysInformationHome SysInformationInterface = (SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome SysInformationInterface = WaiterFactory.getWaiter(SysInformationHome.class);
             Date AddDate = SysInformationInterface.now();
             //            --------------------------------- Add System and Default Value ----------------------------------------------
             if (MainRs.getNewRecord(0).
@@ -517,8 +516,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (BxiDetailRs.recordCount() > 0) {
                 resolvehelper.table = "GMA_BXI";
 
-                resolvehelper.listener = ( (EigenStringHome)
-                                          WaiterFactory.getWaiter(EigenStringHome.class)).
+                resolvehelper.listener = WaiterFactory.getWaiter(EigenStringHome.class).
                                          getResolveListener();
                 resolvehelper.save(BxiDetailRs);
                 resolvehelper.listener = null;
@@ -601,13 +599,13 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                            getField("WAREH_ID").getNumber();
 
             //Check if warehouse authorized
-            SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome Iseinterface = WaiterFactory.
                                          getWaiter(SysUserPaHome.class);
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_MODIFY",
                                        WarehId,
                                        message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
             //Check if Old warehouse authorized
 
@@ -616,7 +614,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                                        "GOODS_MOVING_APPLICATION_MODIFY",
                                        OldWarehId,
                                        message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             ResolveHelper resolvehelper = new ResolveHelper();
@@ -668,8 +666,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             }
             //            ------------------- End ReadLock and Concurent Validation -----------------------
             //            --------------- Add System and Default Value ----------------------------------------------
-            SysInformationHome SysInformationInterface = (SysInformationHome)
-                    WaiterFactory.getWaiter(SysInformationHome.class);
+            SysInformationHome SysInformationInterface = WaiterFactory.getWaiter(SysInformationHome.class);
             Date AddDate = SysInformationInterface.now();
             if (MainRs.getNewRecord(0).
                 getField("DOC_DATE").isNull()) {
@@ -741,8 +738,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             if (BxiDetailRs.recordCount() > 0) {
                 resolvehelper.table = "GMA_BXI";
 
-                resolvehelper.listener = ( (EigenStringHome)
-                                          WaiterFactory.getWaiter(EigenStringHome.class)).
+                resolvehelper.listener = WaiterFactory.getWaiter(EigenStringHome.class).
                                          getResolveListener();
                 resolvehelper.save(BxiDetailRs);
                 resolvehelper.listener = null;
@@ -840,13 +836,13 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             namedstatement.close();
 
             //Check if warehouse authorized
-            SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome Iseinterface = WaiterFactory.
                                          getWaiter(SysUserPaHome.class);
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_DELETE",
                                        WarehId,
                                        message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             ResolveHelper resolvehelper = new ResolveHelper();
@@ -858,8 +854,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             //Audit
             Object[] AuditArgs = new Object[] {
                                  WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
-            SysAuditHome AuditInterface = (SysAuditHome)
-                                          WaiterFactory.getWaiter(
+            SysAuditHome AuditInterface = WaiterFactory.getWaiter(
                     SysAuditHome.class);
             AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_DELETE",
                                  AuditArgs);
@@ -928,18 +923,17 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             namedstatement.close();
 
             //            Check if authorized
-            SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+            SysUserPaHome Iseinterface = WaiterFactory.
                                          getWaiter(SysUserPaHome.class);
             if (!Iseinterface.validate(null,
                                        "GOODS_MOVING_APPLICATION_CONFIRM",
                                        WarehId,
                                        message)) {
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             }
 
             //            --- Check Global Edition Enable ---
-            SysParameterHome SysParameterInterFace = (SysParameterHome)
-                    WaiterFactory.
+            SysParameterHome SysParameterInterFace = WaiterFactory.
                     getWaiter(SysParameterHome.class);
             String GloEd = SysParameterInterFace.getValue("PRODUCT_GLOBAL_EDITION");
             if (GloEd.length() > 0) {
@@ -960,8 +954,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                 }
             }
             //            -------------------------- Check Clean Empty Detail -----------------------------
-            SysParameterHome parameters = (SysParameterHome)
-                                          WaiterFactory.getWaiter(
+            SysParameterHome parameters = WaiterFactory.getWaiter(
                     SysParameterHome.class);
 
             PatternedCodeTable cleanzero = new PatternedCodeTable(parameters.getValue(
@@ -1011,7 +1004,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
                             "MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                                    DataModel.
                                    getDefault().getCaption("GMA"), GmaNum);
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
                 }
                 retestSet.close();
             }
@@ -1028,8 +1021,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
         }
 
         //            ----------------------- Send Message -----------------------------
-        SysMessageHome Messager = (SysMessageHome)
-                                  WaiterFactory.getWaiter(
+        SysMessageHome Messager = WaiterFactory.getWaiter(
                 SysMessageHome.class);
 
         Messager.broadcast("GOODS_MOVING_APPLICATION_CONFIRMED",
@@ -1044,8 +1036,7 @@ public class GoodsMovingApplicationWaiter implements GoodsMovingApplicationHome
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key,
                     result, message);
@@ -1112,13 +1103,13 @@ public boolean redo(Object key, VariantHolder<Object> result,
         namedstatement.close();
 
         //            Check if authorized
-        SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+        SysUserPaHome Iseinterface = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_REDO",
                                    WarehId,
                                    message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
         }
 
         //Read back
@@ -1126,8 +1117,7 @@ public boolean redo(Object key, VariantHolder<Object> result,
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key, result, message);
         }
@@ -1157,8 +1147,7 @@ public boolean check(Object key, VariantHolder<Object> result,
         String GmaNum = (String) ( (Object[]) key)[1];
 
         //            ----------------- Check Checked --------------------
-        SysInformationHome SysInformationInterface = (SysInformationHome)
-                WaiterFactory.getWaiter(SysInformationHome.class);
+        SysInformationHome SysInformationInterface = WaiterFactory.getWaiter(SysInformationHome.class);
         Date AddDate = SysInformationInterface.now();
 
         NamedStatement namedstatement = new NamedStatement(
@@ -1202,19 +1191,18 @@ public boolean check(Object key, VariantHolder<Object> result,
         namedstatement.close();
 
         //            Check if authorized
-        SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+        SysUserPaHome Iseinterface = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
 
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_CHECK",
                                    WarehId,
                                    message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
         }
 
         //            ----------------------- Send Message -----------------------------
-        SysMessageHome Messager = (SysMessageHome)
-                                  WaiterFactory.getWaiter(
+        SysMessageHome Messager = WaiterFactory.getWaiter(
                 SysMessageHome.class);
         Messager.broadcast("GOODS_MOVING_APPLICATION_CHECKED",
                            OwnerId, WarehId,
@@ -1225,8 +1213,7 @@ public boolean check(Object key, VariantHolder<Object> result,
         //            ---------------------Audit----------------------------------
         Object[] AuditArgs = new Object[] {
                              WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
-        SysAuditHome AuditInterface = (SysAuditHome)
-                                      WaiterFactory.getWaiter(
+        SysAuditHome AuditInterface = WaiterFactory.getWaiter(
                 SysAuditHome.class);
         AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_CHECK",
                              AuditArgs);
@@ -1236,8 +1223,7 @@ public boolean check(Object key, VariantHolder<Object> result,
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key, result, message);
         }
@@ -1302,20 +1288,19 @@ public boolean uncheck(Object key, VariantHolder<Object> result,
         namedstatement.close();
 
         //Check if warehouse authorized
-        SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+        SysUserPaHome Iseinterface = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_UNCHECK",
                                    WarehId,
                                    message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
         }
 
         //Audit
         Object[] AuditArgs = new Object[] {
                              WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
-        SysAuditHome AuditInterface = (SysAuditHome)
-                                      WaiterFactory.getWaiter(
+        SysAuditHome AuditInterface = WaiterFactory.getWaiter(
                 SysAuditHome.class);
         AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_UNCHECK",
                              AuditArgs);
@@ -1325,8 +1310,7 @@ public boolean uncheck(Object key, VariantHolder<Object> result,
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key, result, message);
         }
@@ -1389,19 +1373,18 @@ public boolean suspend(Object key, VariantHolder<Object> result,
         namedstatement.close();
 
         //Check if warehouse authorized
-        SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+        SysUserPaHome Iseinterface = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_SUSPEND",
                                    WarehId,
                                    message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
         }
         //Audit
         Object[] AuditArgs = new Object[] {
                              WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
-        SysAuditHome AuditInterface = (SysAuditHome)
-                                      WaiterFactory.getWaiter(
+        SysAuditHome AuditInterface = WaiterFactory.getWaiter(
                 SysAuditHome.class);
         AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_SUSPEND",
                              AuditArgs);
@@ -1411,8 +1394,7 @@ public boolean suspend(Object key, VariantHolder<Object> result,
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key, result, message);
         }
@@ -1475,19 +1457,18 @@ public boolean resume(Object key, VariantHolder<Object> result,
         namedstatement.close();
 
         //Check if warehouse authorized
-        SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+        SysUserPaHome Iseinterface = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_RESUME",
                                    WarehId,
                                    message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
         }
         //Audit
         Object[] AuditArgs = new Object[] {
                              WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
-        SysAuditHome AuditInterface = (SysAuditHome)
-                                      WaiterFactory.getWaiter(
+        SysAuditHome AuditInterface = WaiterFactory.getWaiter(
                 SysAuditHome.class);
         AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_RESUME",
                              AuditArgs);
@@ -1497,8 +1478,7 @@ public boolean resume(Object key, VariantHolder<Object> result,
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key, result, message);
         }
@@ -1564,20 +1544,19 @@ public boolean abolish(Object key, VariantHolder<Object> result,
         namedstatement.close();
 
         //Check if warehouse authorized
-        SysUserPaHome Iseinterface = (SysUserPaHome) WaiterFactory.
+        SysUserPaHome Iseinterface = WaiterFactory.
                                      getWaiter(SysUserPaHome.class);
         if (!Iseinterface.validate(null,
                                    "GOODS_MOVING_APPLICATION_ABOLISH",
                                    WarehId,
                                    message)) {
-            throw new Exception( (String) message.value);
+            throw new Exception( message.value);
         }
 
         //Audit
         Object[] AuditArgs = new Object[] {
                              WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), GmaNum};
-        SysAuditHome AuditInterface = (SysAuditHome)
-                                      WaiterFactory.getWaiter(
+        SysAuditHome AuditInterface = WaiterFactory.getWaiter(
                 SysAuditHome.class);
         AuditInterface.audit(OwnerId, "GOODS_MOVING_APPLICATION_ABOLISH",
                              AuditArgs);
@@ -1586,8 +1565,7 @@ public boolean abolish(Object key, VariantHolder<Object> result,
             return true;
         }
         else {
-            return ( (GoodsMovingApplicationHome)
-                    WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            return WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     get(
                     key, result, message);
         }
@@ -1645,8 +1623,7 @@ public boolean close(Object key, VariantHolder<String> message)
 
         namedstatement.close();
         //Broadcast To Relavent Users
-        SysMessageHome Messager = (SysMessageHome)
-                                  WaiterFactory.getWaiter(
+        SysMessageHome Messager = WaiterFactory.getWaiter(
                 SysMessageHome.class);
         Messager.broadcast("GOODS_MOVING_APPLICATION_CLOSED",
                            OwnerId,
@@ -1773,8 +1750,7 @@ public boolean enquireTodo(Object unitIdGmaNum, String todoType,
                 ConditionTree.addChildLast(WarehIdsJoinNode, WarehIsNode);
             }
         }
-        SysParameterHome parameters = (SysParameterHome)
-                                      WaiterFactory.getWaiter(
+        SysParameterHome parameters = WaiterFactory.getWaiter(
                 SysParameterHome.class);
         PatternedCodeTable todopct = null;
         Integer TraceDays = new Integer(3);
@@ -1786,8 +1762,7 @@ public boolean enquireTodo(Object unitIdGmaNum, String todoType,
         }
         catch (Exception ex) {
         }
-        SysInformationHome SysInformationInterface = (SysInformationHome)
-                WaiterFactory.getWaiter(SysInformationHome.class);
+        SysInformationHome SysInformationInterface = WaiterFactory.getWaiter(SysInformationHome.class);
         Date AddDate = SysInformationInterface.now();
         Calendar Jc = Calendar.getInstance();
         Jc.setTime(AddDate);

@@ -177,8 +177,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
         NamedStatement ns = new NamedStatement(
             TxUnit.getConnection());
 
-        SysParameterHome sysParameter = (SysParameterHome)
-                                        WaiterFactory.
+        SysParameterHome sysParameter = WaiterFactory.
                                         getWaiter(
                                             SysParameterHome.
                                             class);
@@ -233,8 +232,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             Object[] pk = new Object[] {unitId, gmaNum};
             // get fills the four record sets in this order: header, product lines, assorted-box
             // lines and box lines. Failure is raised with the message it returned.
-            if (!((GoodsMovingApplicationHome)
-                  WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+            if (!WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                 get(pk, rs, message))
                 throw new Exception(message.value);
             // 记录
@@ -297,8 +295,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
         VariantHolder rs = new VariantHolder();
         rs.value = new RecordSet[] {new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
         // 获取单据结构
-        GoodsMovingNoteHome goodsMovingNote = (
-            GoodsMovingNoteHome) WaiterFactory.
+        GoodsMovingNoteHome goodsMovingNote = WaiterFactory.
             getWaiter(GoodsMovingNoteHome.class);
         // getStructure supplies empty record sets with the note's layout: header, products,
         // assorted boxes and boxes, in that order.
@@ -1062,8 +1059,8 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
         if (iterator.hasNext()) {
             // formSets is a HashMap, so when several forms are present, which one comes first is
             // not defined. Only that one form is turned into a note.
-            formNum = (String) iterator.next();
-            recordSets = (RecordSet[]) formSets.get(formNum);
+            formNum = iterator.next();
+            recordSets = formSets.get(formNum);
             // 单据头
             stockFormRecord = gmnholder.append();
             if (sourceForm.equals("GMA")) {
@@ -1224,8 +1221,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
         // form. Both boxed forms go to the boxed stock home.
         if (ALLOC_STK_FORM.equals(StockForm.ASSORTED_BOXED)
                 || ALLOC_STK_FORM.equals(StockForm.BULK_BOXED)) {
-            BoxedStockHome stockHome = (BoxedStockHome)
-                WaiterFactory.getWaiter(BoxedStockHome.class);
+            BoxedStockHome stockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
             // Both the "CM" and the "EP" pending registrations are cleared. A failure on the first
             // throws before the second is tried, and the message comes from the shared ERROR holder.
             if (!stockHome.deregisterLocationPending(WAREH_ID,"CM","GMN", UNIT_ID, GMN_NUM, ERROR)) {
@@ -1236,8 +1232,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             }
         }
         else if (ALLOC_STK_FORM.equals(StockForm.ASSORTED)) {
-            AssortedStockHome stockHome = (AssortedStockHome)
-                WaiterFactory.getWaiter(AssortedStockHome.class);
+            AssortedStockHome stockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
             if (!stockHome.deregisterLocationPending(WAREH_ID,"CM","GMN", UNIT_ID, GMN_NUM, ERROR)) {
                 throw new Exception((String)ERROR.value);
             }
@@ -1246,8 +1241,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             }
         }
         else {
-            StockHome stockHome = (StockHome)
-                WaiterFactory.getWaiter(StockHome.class);
+            StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
             if (!stockHome.deregisterLocationPending(WAREH_ID,"CM","GMN", UNIT_ID, GMN_NUM, ERROR)) {
                 throw new Exception((String)ERROR.value);
             }
@@ -1321,8 +1315,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.setBigDecimal("UNIT_ID",UNIT_ID);
             statement.setString("GMN_NUM",GMN_NUM);
             RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
-            BoxedStockHome stockHome = (BoxedStockHome)
-                WaiterFactory.getWaiter(BoxedStockHome.class);
+            BoxedStockHome stockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
             // A false return is turned into an exception carrying the stock home's error text, which
             // stops the caller's work within the current transaction connection.
             if (!stockHome.moveLocation(WAREH_ID, "GMN", UNIT_ID, GMN_NUM,
@@ -1346,8 +1339,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.setBigDecimal("UNIT_ID",UNIT_ID);
             statement.setString("GMN_NUM",GMN_NUM);
             RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
-            AssortedStockHome stockHome = (AssortedStockHome)
-                WaiterFactory.getWaiter(AssortedStockHome.class);
+            AssortedStockHome stockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
             if (!stockHome.moveLocation(WAREH_ID, "GMN", UNIT_ID, GMN_NUM,
                                                                     FSCL_DATE, recordSet, ERROR)) {
                 throw new Exception((String)ERROR.value);
@@ -1368,8 +1360,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.setBigDecimal("UNIT_ID",UNIT_ID);
             statement.setString("GMN_NUM",GMN_NUM);
             RecordSetHelper.loadFromResultSet(statement.executeQuery(), recordSet);
-            StockHome stockHome = (StockHome)
-                WaiterFactory.getWaiter(StockHome.class);
+            StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
             if (!stockHome.moveLocation(WAREH_ID, "GMN", UNIT_ID, GMN_NUM,
                                                                     FSCL_DATE, recordSet, ERROR)) {
                 throw new Exception((String)ERROR.value);
@@ -1421,7 +1412,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.close();
 
             // authorize
-            SysUserPaHome authorizer = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome authorizer = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             // Authorization runs after the status UPDATE because it needs the warehouse id from the
             // note; a refusal throws and the catch block rolls the UPDATE back.
@@ -1434,15 +1425,15 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             Object owner_code = WaiterFactory.getSession().getContext().
                     getTopic("OWNER_CODE");
             Object[] auditParams = new Object[] {owner_code, gmn_num};
-            SysAuditHome auditor = (SysAuditHome)WaiterFactory.getWaiter(
+            SysAuditHome auditor = WaiterFactory.getWaiter(
                     SysAuditHome.class);
             auditor.audit(unit_id, "GOODS_MOVING_NOTE_RESUME", auditParams);
 
             // With no result holder the caller wants only success; otherwise the updated note is
             // reloaded through the factory-obtained waiter.
             return resultHolder == null ? true :
-                    ((GoodsMovingNoteHome)WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).get(msg, resultHolder, errorHolder);
+                    WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).get(msg, resultHolder, errorHolder);
 
         } catch(Exception ex){
             // Every failure, including authorization and state errors, is reported through errorHolder
@@ -1497,7 +1488,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.close();
 
             // authorize
-            SysUserPaHome authorizer = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome authorizer = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
             if (!authorizer.validate(null, "GOODS_MOVING_NOTE_ABOLISH",
                     wareh_id, errorHolder)) {
@@ -1511,8 +1502,8 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
                 Object[] reuseParams = new Object[] {unit_id, gma_num};
                 // A failed reuse throws, so the whole abolish, including the CANCELLED flag set above, is
                 // rolled back in the catch block.
-                if (!((GoodsMovingApplicationHome) WaiterFactory.getWaiter(
-                        GoodsMovingApplicationHome.class)).reuse(reuseParams, errorHolder)) {
+                if (!WaiterFactory.getWaiter(
+                        GoodsMovingApplicationHome.class).reuse(reuseParams, errorHolder)) {
                     throw new Exception(errorHolder.value);
                 }
             }
@@ -1521,13 +1512,13 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             Object owner_code = WaiterFactory.getSession().getContext().
                     getTopic("OWNER_CODE");
             Object[] auditParams = new Object[] {owner_code, gmn_num};
-            SysAuditHome auditor = (SysAuditHome)WaiterFactory.getWaiter(
+            SysAuditHome auditor = WaiterFactory.getWaiter(
                     SysAuditHome.class);
             auditor.audit(unit_id, "GOODS_MOVING_NOTE_ABOLISH", auditParams);
 
             return resultHolder == null ? true :
-                    ((GoodsMovingNoteHome)WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).get(msg, resultHolder, errorHolder);
+                    WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).get(msg, resultHolder, errorHolder);
 
 
         } catch (Exception ex) {
@@ -1686,7 +1677,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.setString("GMN_NUM", storage_num);
             RecordSetHelper.loadFromResultSet(statement.executeQuery(), toRecordSet);
 
-            BoxedStockHome boxedStockHome = (BoxedStockHome) WaiterFactory.
+            BoxedStockHome boxedStockHome = WaiterFactory.
                     getWaiter(BoxedStockHome.class);
 
             // The source side is registered before the target side; if the target registration fails,
@@ -1727,7 +1718,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
             statement.setString("GMN_NUM", storage_num);
             RecordSetHelper.loadFromResultSet(statement.executeQuery(), toRecordSet);
 
-            AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.
+            AssortedStockHome assortedStockHome = WaiterFactory.
                     getWaiter(AssortedStockHome.class);
 
             if(!assortedStockHome.registerLocationPending(wareh_id,
@@ -1765,7 +1756,7 @@ public class GoodsMovingNoteWaiter implements GoodsMovingNoteHome {
 
             // A false from any stock waiter carries its message in errorHolder, which is rethrown so the
             // caller's rollback covers all registrations made so far.
-            StockHome stockHome = (StockHome) WaiterFactory.
+            StockHome stockHome = WaiterFactory.
                     getWaiter(StockHome.class);
 
             if(!stockHome.registerLocationPending(wareh_id, "CM",
@@ -1853,7 +1844,7 @@ public boolean confirm(Object params, VariantHolder<Object> result,
             stmt.close();
 
             //Checks user permission of warehouse
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             // Permission is checked after the progress update; a refusal throws and the catch block
@@ -1865,7 +1856,7 @@ public boolean confirm(Object params, VariantHolder<Object> result,
 
             //Checks if any product belongs to the global edition
             SysParameterHome sysParameter =
-                (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+                WaiterFactory.getWaiter(SysParameterHome.class);
 
             String productGlobalEdition = sysParameter.getValue(
                     "PRODUCT_GLOBAL_EDITION");
@@ -1992,8 +1983,8 @@ public boolean confirm(Object params, VariantHolder<Object> result,
             // Re-reads the note through the registered GoodsMovingNoteHome waiter so the client gets the
             // row as confirmed; a null result skips the reload and returns true.
             return result
-                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).
+                    == null ? true : WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).
                     get(params, result, message);
         }
         catch (Exception e) {
@@ -2069,7 +2060,7 @@ public boolean redo(Object params, VariantHolder<Object> result,
             stmt.close();
 
             //Checks user permission of warehouse
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_REDO", warehId,
@@ -2079,8 +2070,8 @@ public boolean redo(Object params, VariantHolder<Object> result,
 
             // Returns the refreshed note as in confirm, or true when result is null.
             return result
-                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).
+                    == null ? true : WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).
                     get(params, result, message);
         }
         catch (Exception e) {
@@ -2101,7 +2092,7 @@ public boolean execute(Object params, VariantHolder<Object> result,
             BigDecimal unitId = (BigDecimal) ( (Object[]) params)[0];
             String gmnNum = (String) ( (Object[]) params)[1];
 
-            SysInformationHome sysInformation = (SysInformationHome) WaiterFactory.
+            SysInformationHome sysInformation = WaiterFactory.
                 getWaiter(SysInformationHome.class);
 
             // The execution time comes from the system information waiter, not the local clock, so
@@ -2131,7 +2122,7 @@ public boolean execute(Object params, VariantHolder<Object> result,
             rs.close();
 
             //Checks user permission of warehouse
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             // For execute the permission check runs before any update, so a refused user changes
@@ -2199,13 +2190,13 @@ public boolean execute(Object params, VariantHolder<Object> result,
                     gmnNum
             };
 
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                 "GOODS_MOVING_NOTE_EXECUTE", auditData);
 
             // Returns the refreshed note, or true when result is null.
             return result
-                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).
+                    == null ? true : WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).
                     get(params, result, message);
         }
         catch (Exception e) {
@@ -2249,7 +2240,7 @@ public boolean reverseExecute(Object params, VariantHolder<Object> result,
             rs.close();
 
             //Checks user permission of warehouse
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_REVERSE_EXECUTE",
@@ -2293,8 +2284,8 @@ public boolean reverseExecute(Object params, VariantHolder<Object> result,
             moveLocations(params, true);
 
             return result
-                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).
+                    == null ? true : WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).
                     get(params, result, message);
         }
         catch (Exception e) {
@@ -2367,7 +2358,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             stmt.close();
 
             //Checks user permission of warehouse
-            SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPa = WaiterFactory.getWaiter(
                     SysUserPaHome.class);
 
             if (!sysUserPa.validate(null, "GOODS_MOVING_NOTE_SUSPEND", warehId,
@@ -2381,8 +2372,8 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                         unitId, gmaNum
                 };
 
-                if (!( (GoodsMovingApplicationHome) WaiterFactory.getWaiter(
-                        GoodsMovingApplicationHome.class)).close(closeGmaParam, message)) {
+                if (!WaiterFactory.getWaiter(
+                        GoodsMovingApplicationHome.class).close(closeGmaParam, message)) {
                     throw new Exception(message.value);
                 }
             }
@@ -2393,13 +2384,13 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                     gmnNum
             };
 
-            ( (SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+            WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
                 "GOODS_MOVING_NOTE_SUSPEND", auditData);
 
             // Returns the refreshed note, or true when result is null.
             return result
-                    == null ? true : ( (GoodsMovingNoteHome) WaiterFactory.getWaiter(
-                    GoodsMovingNoteHome.class)).
+                    == null ? true : WaiterFactory.getWaiter(
+                    GoodsMovingNoteHome.class).
                     get(params, result, message);
         }
         catch (Exception e) {
@@ -2430,10 +2421,10 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 
             // The warehouse permission is checked before a note number is fetched. A refused add
             // therefore never draws from the numbering sequence.
-            if (!((SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "GOODS_MOVING_NOTE_ADD", warehId,
                          message))
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
 
             BigDecimal unitId =
                 (BigDecimal) WaiterFactory.getSession().getContext().
@@ -2444,13 +2435,13 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             if (keys != null && ( (Object[]) keys)[1] != null)
                 gmnNum = (String) ( (Object[]) keys)[1];
             else
-                gmnNum = (String) ( (SysRefNumberHome)WaiterFactory.getWaiter(SysRefNumberHome.class)).
+                gmnNum = (String) WaiterFactory.getWaiter(SysRefNumberHome.class).
                     fetch("GMN_NUM", unitId, 1);
             keys_ret.value = new Object[] {
                 unitId, gmnNum};
 
-            java.util.Date now = ( (SysInformationHome)WaiterFactory.getWaiter(
-                SysInformationHome.class)).now();
+            java.util.Date now = WaiterFactory.getWaiter(
+                SysInformationHome.class).now();
             if (header.getNewRecord(0).getField("DOC_DATE").isNull())
                 header.getNewRecord(0).getField("DOC_DATE").setDate(now);
             // The totals start at zero. They are replaced from the detail aggregates only when
@@ -2514,7 +2505,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                 rh.table = "GMN_BXI";
                 // This listener applies only while GMN_BXI is saved. It is reset to null so that
                 // the GMN_BOX save runs without it.
-                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class))
+                rh.listener = WaiterFactory.getWaiter(EigenStringHome.class)
                     .getResolveListener();
                 rh.save(eigen);
                 rh.listener = null;
@@ -2549,9 +2540,9 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                     unitId, gmaNum};
                 // A linked application is closed in the same transaction. If closing fails, the
                 // whole add is rolled back.
-                if (!((GoodsMovingApplicationHome)WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+                if (!WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     close(gma_keys, message))
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
             }
 
             // In add, the saved record sets are returned only when the caller passes a holder.
@@ -2594,20 +2585,20 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 
             BigDecimal warehId = header.getNewRecord(0).
                 getField("WAREH_ID").getNumber();
-            SysUserPaHome sysUserPaHome = (SysUserPaHome)WaiterFactory.getWaiter(
+            SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
                 SysUserPaHome.class);
             BigDecimal oldWarehId = header.getOldRecord(0).
                 getField("WAREH_ID").getNumber();
             if (!sysUserPaHome.validate(null, "GOODS_MOVING_NOTE_MODIFY",
                                         warehId, message))
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
             // Moving a note to another warehouse needs modify permission on both the new and the
             // old warehouse. When the warehouse is unchanged, one check suffices.
             if (!warehId.equals(oldWarehId)) {
                 if (!sysUserPaHome.validate(null,
                                             "GOODS_MOVING_NOTE_MODIFY", oldWarehId,
                                             message))
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
             }
 
             ResolveHelper rh = new ResolveHelper();
@@ -2663,8 +2654,8 @@ public boolean suspend(Object params, VariantHolder<Object> result,
                     DataModel.getDefault().getCaption("GMN"),
                     gmnNum));
 
-            java.util.Date now = ( (SysInformationHome)WaiterFactory.getWaiter(
-                SysInformationHome.class)).now();
+            java.util.Date now = WaiterFactory.getWaiter(
+                SysInformationHome.class).now();
             if (header.getNewRecord(0).getField("DOC_DATE").isNull())
                 header.getNewRecord(0).getField("DOC_DATE").setDate(now);
             header.getNewRecord(0).getField("OPR_ID").setNumber(
@@ -2714,7 +2705,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             }
             if (eigen.recordCount() > 0) {
                 rh.table = "GMN_BXI";
-                rh.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class))
+                rh.listener = WaiterFactory.getWaiter(EigenStringHome.class)
                     .getResolveListener();
                 rh.save(eigen);
                 rh.listener = null;
@@ -2808,10 +2799,10 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             // Permission is checked only after the lock, because the warehouse is known only from
             // the stored row. A refusal throws, and the catch rolls back the lock and the location
             // step.
-            if (!( (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class)).
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).
                 validate(null, "GOODS_MOVING_NOTE_DELETE", warehId,
                          message))
-                throw new Exception( (String) message.value);
+                throw new Exception( message.value);
 
             ResolveHelper rh = new ResolveHelper();
             rh.db = TxUnit.getConnection();
@@ -2825,9 +2816,9 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             if (gmaNum != null && gmaNum.length() > 0) {
                 Object[] gma_keys = {
                     unitId, gmaNum};
-                if (!( (GoodsMovingApplicationHome)WaiterFactory.getWaiter(GoodsMovingApplicationHome.class)).
+                if (!WaiterFactory.getWaiter(GoodsMovingApplicationHome.class).
                     reuse(gma_keys, message))
-                    throw new Exception( (String) message.value);
+                    throw new Exception( message.value);
             }
 
             // The audit key pairs the owner code from the session with the note number, while the
@@ -2835,7 +2826,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             Object[] auditKeys = new Object[] {
                 WaiterFactory.getSession().getContext().getTopic(
                     "OWNER_CODE"), gmnNum};
-            ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).
+            WaiterFactory.getWaiter(SysAuditHome.class).
                 audit(unitId, "GOODS_MOVING_NOTE_DELETE", auditKeys);
 
             return true;
@@ -3246,14 +3237,14 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             VariantHolder IS_GENERAL = new VariantHolder();
             VariantHolder WAREH_ID = new VariantHolder();
 
-            SysUserPaHome SysUserPa = (SysUserPaHome)WaiterFactory
+            SysUserPaHome SysUserPa = WaiterFactory
                     .getWaiter(com.jalratro.workbench.security.homeintf.SysUserPaHome.class);
 
             // examine() fills IS_GENERAL with a Boolean and WAREH_ID with the warehouse ids the
             // user may view. A false result stops the listing and passes on the returned message.
             if (!SysUserPa.examine(null, "GOODS_MOVING_NOTE_VIEW", IS_GENERAL,
                     WAREH_ID, errorout))
-                throw new Exception((String)errorout.value);
+                throw new Exception(errorout.value);
 
             // Users without general access only see their permitted warehouses
             if (!((Boolean)IS_GENERAL.value).booleanValue()) {
@@ -3283,7 +3274,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
             VariantHolder FROM_DATE = new VariantHolder();
 
             if (!SysUserPa.getStartingDate(null, FROM_DATE, errorout))
-                throw new Exception((String)errorout.value);
+                throw new Exception(errorout.value);
 
             // A null starting date applies no date limit.
             if (FROM_DATE.value != null) {
@@ -3398,7 +3389,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 		}
 		
 		//获取参数库存理货规则--分托优先理货
-		SysParameterHome sphome = (SysParameterHome)WaiterFactory.
+		SysParameterHome sphome = WaiterFactory.
 		getWaiter(SysParameterHome.class);
 		// The fragment-first setting picks the sort direction: ascending when set, descending
 		// otherwise. The same direction is used for every capacity list and for the pairing
@@ -3449,7 +3440,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 
 			Object[] keys = new Object[] {// 单位ID与流向单号
 			unitId, gmaNum };
-			GoodsMovingApplicationHome gmaHome = (GoodsMovingApplicationHome) WaiterFactory
+			GoodsMovingApplicationHome gmaHome = WaiterFactory
 					.getWaiter(GoodsMovingApplicationHome.class);
 			//获取流向单数据失败则抛出错误信息
 			if (!gmaHome.get(keys, oVH, errHolder)) {
@@ -3520,7 +3511,7 @@ public boolean suspend(Object params, VariantHolder<Object> result,
 				: false;
 
 		// 新建流向
-		GoodsMovingNoteHome gmnHome = (GoodsMovingNoteHome) WaiterFactory.getWaiter(GoodsMovingNoteHome.class);
+		GoodsMovingNoteHome gmnHome = WaiterFactory.getWaiter(GoodsMovingNoteHome.class);
 
 		//获得structure
 		VariantHolder VHStruct = new VariantHolder();

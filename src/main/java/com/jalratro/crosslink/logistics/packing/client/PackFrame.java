@@ -2058,7 +2058,7 @@ public class PackFrame extends FunctionFrame {
         if ((locRecord == null)
             || !locRecord.getField("LOC_NUM").getString().equals(
                 value.getString())) {
-          Location locProxy = (Location) new RMIProxy(Consumer
+          Location locProxy = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(Location.class);
           VariantHolder locRecordSetHolder = new VariantHolder();
@@ -2217,7 +2217,7 @@ public class PackFrame extends FunctionFrame {
           }
         }
 
-        Warehouse wrhProxy = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer()
+        Warehouse wrhProxy = new RMIProxy(Consumer.getDefaultConsumer()
             .getSession()).newStub(Warehouse.class);
         RecordSet wrhRecordSet;
 
@@ -2268,7 +2268,7 @@ public class PackFrame extends FunctionFrame {
             ds.setBigDecimal("LOC_ID", locId);
 
             /* get location number from database */
-            Location locProxy = (Location) new RMIProxy(Consumer
+            Location locProxy = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(Location.class);
 
@@ -2362,7 +2362,7 @@ public class PackFrame extends FunctionFrame {
     public void actionPerformed(java.awt.event.ActionEvent e) {
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          PackingNote note = (PackingNote) new RMIProxy(Consumer
+          PackingNote note = new RMIProxy(Consumer
               .getDefaultConsumer().getSession()).newStub(PackingNote.class);
           VariantHolder errorMessage = new VariantHolder();
           DeltaRecordSet[] deltas = {

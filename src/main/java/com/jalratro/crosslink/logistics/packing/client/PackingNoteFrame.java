@@ -1158,7 +1158,7 @@ public class PackingNoteFrame
         // and returning Boolean. An action not listed above leaves the name empty and getMethod
         // throws.
         Method method = PackingNote.class.getMethod(s, new Class[] { Object.class, VariantHolder.class, VariantHolder.class });
-        PackingNote note = (PackingNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PackingNote.class);
+        PackingNote note = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(PackingNote.class);
         VariantHolder errorHolder = new VariantHolder();
         VariantHolder resultHolder = new VariantHolder();
         if (internalRows != null)
@@ -2971,7 +2971,7 @@ public class PackingNoteFrame
       {
         if ((PackingNoteFrame.this.currentLocationRecord == null) || (!PackingNoteFrame.this.currentLocationRecord.getField("LOC_NUM").getString().equals(newValue.getString())))
         {
-          Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+          Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
           
           VariantHolder holder = new VariantHolder();
           holder.value = new TransientRecordSet();
@@ -3127,7 +3127,7 @@ public class PackingNoteFrame
             throw new DataAwareException(1004, ex.getMessage(), column, PackingNoteFrame.this.warehNumField);
           }
         }
-        Warehouse warehouse = (Warehouse) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
+        Warehouse warehouse = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class);
         
         RecordSet warehouseRecords = null;
         try
@@ -3161,7 +3161,7 @@ public class PackingNoteFrame
           {
             dataSet.setBigDecimal("LOC_ID", pckLocId);
             
-            Location location = (Location) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
+            Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Location.class);
             // The warehouse record set is reused as the holder for the location lookup, so
             // warehouseRecords no longer holds warehouse data past this point.
             warehouseRecords.clear();

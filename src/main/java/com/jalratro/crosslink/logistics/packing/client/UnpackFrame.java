@@ -1094,7 +1094,7 @@ public class UnpackFrame extends FunctionFrame {
                                          ex.getMessage(), column, warehNumField);
           }
         }
-        Warehouse wiremethod = (Warehouse)(new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class));
+        Warehouse wiremethod = (new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Warehouse.class));
         RecordSet rs;
         try {
           if (!wiremethod.get(warehRecord.getField("UNIT_ID").getNumber(), vh,
@@ -1126,7 +1126,7 @@ public class UnpackFrame extends FunctionFrame {
         if (locAdopted == true) {
           if (locId != null) {
             set.setBigDecimal("LOC_ID", locId);
-            Location wiremethod1 = (Location)(new RMIProxy(
+            Location wiremethod1 = (new RMIProxy(
                 Consumer.getDefaultConsumer().
                 getSession()).newStub(Location.class));
             // rs is reused as the output holder for the location call. Its warehouse record has
@@ -1255,7 +1255,7 @@ public class UnpackFrame extends FunctionFrame {
       else {
         if (locRecord == null ||
             !locRecord.getField("LOC_NUM").getString().equals(newValue.getString())) {
-          Location wiremethod = (Location)(new RMIProxy(
+          Location wiremethod = (new RMIProxy(
               Consumer.getDefaultConsumer().
               getSession()).newStub(Location.class));
           VariantHolder vh = new VariantHolder();
@@ -1873,8 +1873,7 @@ public class UnpackFrame extends FunctionFrame {
     public void actionPerformed(ActionEvent e) {
       wireWorker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          UnpackingNote batchMethod = (UnpackingNote)
-            ((new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnpackingNote.class)));
+          UnpackingNote batchMethod = ((new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(UnpackingNote.class)));
           VariantHolder messageHolder = new VariantHolder();
           DeltaRecordSet[] arg =
             new DeltaRecordSet[] { new DeltaRecordSet(), new

@@ -1715,7 +1715,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                 }
 
                 // retrieve warehouse details with the specified code
-                Warehouse whs = (Warehouse) new RMIProxy(Consumer
+                Warehouse whs = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession())
                         .newStub(Warehouse.class);
                 RecordSet recordSet;
@@ -1759,7 +1759,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                     if (locId != null) {
                         dataSet.setBigDecimal("LOC_ID", locId);
                         // get loc_num
-                        Location loc = (Location) new RMIProxy(Consumer
+                        Location loc = new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(Location.class);
                         // The warehouse record set is cleared and reused to hold the location
@@ -1833,7 +1833,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                         || !selectedLocRecord.getField("LOC_NUM").getString()
                                 .equals(value.getString())) {
                     // retrieve location details with the specified code
-                    Location locIntf = (Location) new RMIProxy(Consumer
+                    Location locIntf = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()).newStub(Location.class);
                     holder.value = new TransientRecordSet();
 
@@ -2432,7 +2432,7 @@ public class UnpackingNoteFrame extends MasterDetailFrame {
                                 VariantHolder.class, VariantHolder.class });
                 VariantHolder result = new VariantHolder();
                 VariantHolder errorMessage = new VariantHolder();
-                UnpackingNote stub = (UnpackingNote) new RMIProxy(
+                UnpackingNote stub = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(UnpackingNote.class);
 

@@ -295,7 +295,7 @@ public class PackingNoteWaiter
       // 数据过滤规则
       VariantHolder vhAll = new VariantHolder();
       VariantHolder vhAuthorizedIds = new VariantHolder();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPaHome.examine(null, "PACKING_NOTE_VIEW", vhAll, vhAuthorizedIds, voExMessage)) {
         throw new Exception(voExMessage.value);
@@ -372,7 +372,7 @@ public class PackingNoteWaiter
           getTopic("OWNER_ID");
 
       // 数据权限判断
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_ADD", masterChanges.getNewRecord(0).getField("WAREH_ID").getNumber(),
                                   voExMessage)) {
@@ -384,7 +384,7 @@ public class PackingNoteWaiter
         pckNum = (String) ( (Object[]) voParam)[1];
       }
       else {
-        SysRefNumberHome sysRefNumberHome = (SysRefNumberHome) WaiterFactory.
+        SysRefNumberHome sysRefNumberHome = WaiterFactory.
             getWaiter(SysRefNumberHome.class);
         pckNum = (String) sysRefNumberHome.
             fetch("PCK_NUM", ownerId, 1);
@@ -392,7 +392,7 @@ public class PackingNoteWaiter
       voOutput.value = new Object[] {
           ownerId, pckNum};
 
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(
           SysInformationHome.class);
       java.util.Date now = sysInformationHome.now();
 
@@ -449,7 +449,7 @@ public class PackingNoteWaiter
         resolveHelper.table = "PCK_BXI";
 
         EigenStringHome eigenStringHome =
-            (EigenStringHome) WaiterFactory.
+            WaiterFactory.
             getWaiter(EigenStringHome.class);
         resolveHelper.listener = eigenStringHome.getResolveListener();
         resolveHelper.save(bxiChanges);
@@ -472,7 +472,7 @@ public class PackingNoteWaiter
 
       // Execute the document target if the progress is non-PG (like CN).
       if (progress != null && progress.equals("CN")) {
-        PackingNoteHome home = (PackingNoteHome) WaiterFactory.getWaiter(
+        PackingNoteHome home = WaiterFactory.getWaiter(
             PackingNoteHome.class);
         if (!home.
             confirm(voOutput.value, vhOutput, voExMessage)) {
@@ -482,7 +482,7 @@ public class PackingNoteWaiter
             copyTo(masterChanges.getNewRecord(0), null);
       }
       else if (progress != null && progress.equals("EX")) {
-        PackingNoteHome home = (PackingNoteHome) WaiterFactory.getWaiter(
+        PackingNoteHome home = WaiterFactory.getWaiter(
             PackingNoteHome.class);
         if (!home.
             confirm(voOutput.value, vhOutput, voExMessage)) {
@@ -530,7 +530,7 @@ public class PackingNoteWaiter
       }
 
       // 数据权限判断
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(
           SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_MODIFY", masterChanges.getNewRecord(0).getField("WAREH_ID").getNumber(),
                                   voExMessage)) {
@@ -586,7 +586,7 @@ public class PackingNoteWaiter
                                                  getCaption("PCK"), pckNum));
       }
 
-      SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory.getWaiter(
+      SysInformationHome sysInformationHome = WaiterFactory.getWaiter(
           SysInformationHome.class);
       java.util.Date now = sysInformationHome.now();
 
@@ -630,7 +630,7 @@ public class PackingNoteWaiter
         resolveHelper.table = "PCK_BXI";
 
         EigenStringHome eigenStringHome =
-            (EigenStringHome) WaiterFactory.
+            WaiterFactory.
             getWaiter(EigenStringHome.class);
         resolveHelper.listener = eigenStringHome.getResolveListener();
         resolveHelper.save(bxiChanges);
@@ -685,7 +685,7 @@ public class PackingNoteWaiter
       BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_DELETE", wareh_id, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -719,7 +719,7 @@ public class PackingNoteWaiter
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pckNum
       };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       sysAuditHome.audit(ownerId, "PACKING_NOTE_DELETE", args);
 
@@ -752,13 +752,13 @@ public class PackingNoteWaiter
       BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_CONFIRM", wareh_id, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
 
       // Check for product global edition.
-      SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory.
+      SysParameterHome sysParameterHome = WaiterFactory.
           getWaiter(SysParameterHome.class);
       String globalEdition = sysParameterHome.getValue(
           "PRODUCT_GLOBAL_EDITION");
@@ -857,7 +857,7 @@ public class PackingNoteWaiter
       }
       else {
         PackingNoteHome home =
-            (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+            WaiterFactory.getWaiter(PackingNoteHome.class);
         return home.get(voKey, voOutput, voExMessage);
       }
     }
@@ -888,7 +888,7 @@ public class PackingNoteWaiter
       BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_REDO", wareh_id, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -916,7 +916,7 @@ public class PackingNoteWaiter
       }
       else {
         PackingNoteHome home =
-            (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+            WaiterFactory.getWaiter(PackingNoteHome.class);
         return home.get(voKey, voOutput, voExMessage);
       }
     }
@@ -948,7 +948,7 @@ public class PackingNoteWaiter
       BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_SUSPEND", wareh_id, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -973,7 +973,7 @@ public class PackingNoteWaiter
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pckNum
       };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       sysAuditHome.audit(ownerId, "PACKING_NOTE_SUSPEND", args);
 
@@ -982,7 +982,7 @@ public class PackingNoteWaiter
       }
       else {
         PackingNoteHome home =
-            (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+            WaiterFactory.getWaiter(PackingNoteHome.class);
         return home.get(voKey, voOutput, voExMessage);
       }
     }
@@ -1014,7 +1014,7 @@ public class PackingNoteWaiter
       BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_RESUME", wareh_id, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -1039,7 +1039,7 @@ public class PackingNoteWaiter
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pckNum
       };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       sysAuditHome.audit(ownerId, "PACKING_NOTE_RESUME", args);
 
@@ -1048,7 +1048,7 @@ public class PackingNoteWaiter
       }
       else {
         PackingNoteHome home =
-            (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+            WaiterFactory.getWaiter(PackingNoteHome.class);
         return home.get(voKey, voOutput, voExMessage);
       }
     }
@@ -1080,7 +1080,7 @@ public class PackingNoteWaiter
       BigDecimal wareh_id = rs.getBigDecimal("WAREH_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_ABOLIS", wareh_id, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -1107,7 +1107,7 @@ public class PackingNoteWaiter
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pckNum
       };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       sysAuditHome.audit(ownerId, "PACKING_NOTE_ABOLISH", args);
 
@@ -1116,7 +1116,7 @@ public class PackingNoteWaiter
       }
       else {
         PackingNoteHome home =
-            (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+            WaiterFactory.getWaiter(PackingNoteHome.class);
         return home.get(voKey, voOutput, voExMessage);
       }
     }
@@ -1134,7 +1134,7 @@ public class PackingNoteWaiter
       String pckNum = (String) ( (Object[]) voKey)[1];
 
       java.util.Date timestamp =
-          ( (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).
+          WaiterFactory.getWaiter(SysInformationHome.class).
           now();
 
       NamedStatement statement =
@@ -1171,14 +1171,14 @@ public class PackingNoteWaiter
       BigDecimal locId = rs.getBigDecimal("LOC_ID");
       rs.close();
 
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
       if (!sysUserPaHome.validate(null, "PACKING_NOTE_EXECUTE", wareh_id, voExMessage)) {
        throw new Exception(voExMessage.value);
      }
 
      // Pack product bxi.
      RecordSet packDataRecordSet = new RecordSet();
-     AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
+     AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
 
       statement.prepare(
           "SELECT A.PROD_CLS_ID, B.STK_ADOPTED, A.COLOR_ID, A.EDITION, A.EGN_STR, A.SAT_ID, A.UNIT_QTY, " +
@@ -1209,7 +1209,7 @@ public class PackingNoteWaiter
       statement.setString("PCK_NUM", pckNum);
       RecordSetHelper.loadFromResultSet(statement.executeQuery(), packDataRecordSet);
 
-      SupplyBxiHome supplyBxiHome = (SupplyBxiHome) WaiterFactory.getWaiter(SupplyBxiHome.class);
+      SupplyBxiHome supplyBxiHome = WaiterFactory.getWaiter(SupplyBxiHome.class);
       if (!supplyBxiHome.register(ownerId, "PCK", pckNum, packDataRecordSet, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -1222,7 +1222,7 @@ public class PackingNoteWaiter
       statement.setBigDecimal("UNIT_ID", ownerId);
       statement.setString("PCK_NUM", pckNum);
       RecordSetHelper.loadFromResultSet(statement.executeQuery(), packDataRecordSet);
-      DemandHome demandHome = (DemandHome) WaiterFactory.getWaiter(DemandHome.class);
+      DemandHome demandHome = WaiterFactory.getWaiter(DemandHome.class);
       if (!demandHome.register(ownerId, "PCK", pckNum, packDataRecordSet, voExMessage)) {
         throw new Exception(voExMessage.value);
       }
@@ -1230,7 +1230,7 @@ public class PackingNoteWaiter
       Object[] args = new Object[] {
           WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), pckNum
       };
-      SysAuditHome sysAuditHome = (SysAuditHome) WaiterFactory.getWaiter(
+      SysAuditHome sysAuditHome = WaiterFactory.getWaiter(
           SysAuditHome.class);
       sysAuditHome.audit(ownerId, "PACKING_NOTE_EXECUTE", args);
 
@@ -1239,7 +1239,7 @@ public class PackingNoteWaiter
       }
       else {
         PackingNoteHome home =
-            (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+            WaiterFactory.getWaiter(PackingNoteHome.class);
         return home.get(voKey, voOutput, voExMessage);
       }
     }

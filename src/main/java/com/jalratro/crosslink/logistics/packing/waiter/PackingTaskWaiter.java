@@ -51,13 +51,13 @@ public class PackingTaskWaiter implements PackingTaskHome {
     try {
       BigDecimal warehId = (BigDecimal) params.get("WAREH_ID");
       WarehouseHome warehouseHome
-          = (WarehouseHome) WaiterFactory.getWaiter(WarehouseHome.class);
+          = WaiterFactory.getWaiter(WarehouseHome.class);
       VariantHolder warehouseHolder = new VariantHolder();
       warehouseHolder.value = new TransientRecordSet();
       // LOC_ADOPTED is read from the first record of the warehouse lookup, so the warehouse must
       // exist.
       if(!warehouseHome.get(warehId, warehouseHolder, message)){
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
       String locAdopted = ((RecordSet)warehouseHolder.value).getRecord(0).getField("LOC_ADOPTED").getString();
 
@@ -66,13 +66,13 @@ public class PackingTaskWaiter implements PackingTaskHome {
       progress = progress != null ? progress : PckProgress.PENDING;
       RecordSet recordSet = (RecordSet) records;
       PackingNoteHome packingNoteHome
-          = (PackingNoteHome) WaiterFactory.getWaiter(PackingNoteHome.class);
+          = WaiterFactory.getWaiter(PackingNoteHome.class);
 
       VariantHolder structureHolder = new VariantHolder();
       // getStructure fills three record sets in order: header, detail, and posting (task) rows.
       structureHolder.value = new TransientRecordSet[]{new TransientRecordSet(), new TransientRecordSet(), new TransientRecordSet()};
       if(!packingNoteHome.getStructure(structureHolder, message)){
-        throw new Exception((String) message.value);
+        throw new Exception(message.value);
       }
 
       /**
@@ -184,7 +184,7 @@ public class PackingTaskWaiter implements PackingTaskHome {
             new VariantHolder(),
             result,
             message)) {
-          throw new Exception((String)message.value);
+          throw new Exception(message.value);
         }
 
         //清空DeltaRecordSet及RecordSet

@@ -220,12 +220,12 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             StringBuffer where = new StringBuffer("A.UNIT_ID = :UNIT_ID");
             VariantHolder allHolder = new VariantHolder();
             VariantHolder warehIdsHolder = new VariantHolder();
-            SysUserPaHome userPaHome = (SysUserPaHome)WaiterFactory
+            SysUserPaHome userPaHome = WaiterFactory
                     .getWaiter(SysUserPaHome.class);
             
             if (!userPaHome.examine(null, "UNPACKING_NOTE_VIEW",
                     allHolder, warehIdsHolder, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             if (!(Boolean)allHolder.value) {
                 BigDecimal[] warehIds = (BigDecimal[])warehIdsHolder.value;
@@ -242,7 +242,7 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             
             VariantHolder startingDateHolder = new VariantHolder();
             if (!userPaHome.getStartingDate(null, startingDateHolder, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             if (startingDateHolder.value != null) {
                 if (where.length() > 0)
@@ -291,25 +291,25 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal unitId = (BigDecimal)WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
 
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_ADD",
                                 noteRecordSet.getNewRecord(0).getField(
                                         "WAREH_ID").getNumber(),
                                         error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             String docNumber = null;
             if (approval != null && ((Object[])approval)[1] != null)
                 docNumber = (String)((Object[])approval)[1];
             if (docNumber == null)
-                docNumber = (String)((SysRefNumberHome)WaiterFactory
-                        .getWaiter(SysRefNumberHome.class))
+                docNumber = (String)WaiterFactory
+                        .getWaiter(SysRefNumberHome.class)
                             .fetch("UPK_NUM", unitId, 1);
             key.value = new Object[] {unitId, docNumber};
             
-            Date now = ((SysInformationHome)WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             if (noteRecordSet.getNewRecord(0).getField("DOC_DATE").isNull())
                 noteRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
             noteRecordSet.getNewRecord(0).getField("TTL_QTY").setNumber(
@@ -361,8 +361,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             
             if (boxRecordSet.recordCount() > 0) {
                 resolveHelper.table = "UPK_BXI";
-                resolveHelper.listener = ((EigenStringHome)WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                resolveHelper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 resolveHelper.save(boxRecordSet);
                 resolveHelper.listener = null;
                 Object[] stat = resolveHelper.aggregate(
@@ -382,21 +382,19 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
                     new RecordSet(), null, null};
             
             if (progress != null && progress.equals("CN")) {
-                UnpackingNoteHome unpackingNoteHome = (UnpackingNoteHome)
-                        WaiterFactory.getWaiter(UnpackingNoteHome.class);
+                UnpackingNoteHome unpackingNoteHome = WaiterFactory.getWaiter(UnpackingNoteHome.class);
                 if (!unpackingNoteHome.confirm(key.value, afterHolder, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
 
                 ((RecordSet[])afterHolder.value)[0].getRecord(0).copyTo(
                         noteRecordSet.getNewRecord(0), null);
             } else if (progress != null && progress.equals("EX")) {
-                UnpackingNoteHome unpackingNoteHome = (UnpackingNoteHome)
-                        WaiterFactory.getWaiter(UnpackingNoteHome.class);
+                UnpackingNoteHome unpackingNoteHome = WaiterFactory.getWaiter(UnpackingNoteHome.class);
                 if (!unpackingNoteHome.confirm(key.value, afterHolder, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
 
                 if (!unpackingNoteHome.execute(key.value, afterHolder, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
 
                 ((RecordSet[])afterHolder.value)[0].getRecord(0).copyTo(
                         noteRecordSet.getNewRecord(0), null);
@@ -438,13 +436,13 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
                     || noteRecordSet.getState(0) != 2)
                 throw new IllegalArgumentException();
 
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_MODIFY",
                                 noteRecordSet.getNewRecord(0).getField(
                                         "WAREH_ID").getNumber(),
                                         error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             //Save to database.
             resolveHelper = new ResolveHelper();
@@ -492,8 +490,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
                                     DataModel.getDefault().getCaption("UPK"),
                                     docNumber));
 
-            Date now = ((SysInformationHome)WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();
+            Date now = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();
             if (noteRecordSet.getNewRecord(0).getField("DOC_DATE").isNull())
                 noteRecordSet.getNewRecord(0).getField("DOC_DATE").setDate(now);
             noteRecordSet.getNewRecord(0).getField("OPR_ID").setNumber((BigDecimal)
@@ -531,8 +529,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             
             if (boxRecordSet.recordCount() > 0) {
                 resolveHelper.table = "UPK_BXI";
-                resolveHelper.listener = ((EigenStringHome)WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                resolveHelper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 resolveHelper.save(boxRecordSet);
                 resolveHelper.listener = null;
                 Object[] stat = resolveHelper.aggregate(
@@ -585,11 +583,11 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal warehId = result.getBigDecimal("WAREH_ID");
             result.close();
 
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_DELETE",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             //Concurrency control.
             namedStatement.prepare("UPDATE UPK SET PROGRESS = PROGRESS"
@@ -617,8 +615,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             Object[] data = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     docNumber};
-            ((SysAuditHome)WaiterFactory
-                    .getWaiter(SysAuditHome.class))
+            WaiterFactory
+                    .getWaiter(SysAuditHome.class)
                         .audit(unitId, "UNPACKING_NOTE_DELETE", data);
             
             return true;
@@ -647,14 +645,14 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal warehId = result.getBigDecimal("WAREH_ID");
             result.close();
     
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_CONFIRM",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             //System parameter "Global Edition"
-            SysParameterHome sysParameterHome = (SysParameterHome)WaiterFactory
+            SysParameterHome sysParameterHome = WaiterFactory
                     .getWaiter(SysParameterHome.class);
             String globalEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
             if (globalEdition.length() > 0) {
@@ -713,7 +711,7 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
                         .getSentence("MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
                             DataModel.getDefault().getCaption("UPK"),
                                     docNumber);
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
                 }
                 result.close();
             }
@@ -743,8 +741,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
                     new String[] {"QTY"});
             
             return dataSets == null ? true
-                : ((UnpackingNoteHome)WaiterFactory.getWaiter(
-                        UnpackingNoteHome.class))
+                : WaiterFactory.getWaiter(
+                        UnpackingNoteHome.class)
                             .get(key, dataSets, error);
         } catch(Exception e) {
             ExceptionFormat.format(e, error);
@@ -771,11 +769,11 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal warehId = result.getBigDecimal("WAREH_ID");
             result.close();
     
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_REDO",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             //Concurrency control.
             namedStatement.prepare("UPDATE UPK SET PROGRESS = :NEW_PROGRESS"
@@ -794,8 +792,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
                         docNumber));
 
             return dataSets == null ? true
-                : ((UnpackingNoteHome)WaiterFactory.getWaiter(
-                        UnpackingNoteHome.class))
+                : WaiterFactory.getWaiter(
+                        UnpackingNoteHome.class)
                             .get(key, dataSets, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -822,11 +820,11 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal warehId = result.getBigDecimal("WAREH_ID");
             result.close();
     
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_SUSPEND",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             //Concurrency control.
             namedStatement.prepare("UPDATE UPK SET SUSPENDED = :NEW_SUSPENDED"
@@ -846,13 +844,13 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             Object[] data = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     docNumber};
-            ((SysAuditHome)WaiterFactory
-                    .getWaiter(SysAuditHome.class))
+            WaiterFactory
+                    .getWaiter(SysAuditHome.class)
                         .audit(unitId, "UNPACKING_NOTE_SUSPEND", data);
 
             return dataSets == null ? true
-                : ((UnpackingNoteHome)WaiterFactory.getWaiter(
-                        UnpackingNoteHome.class))
+                : WaiterFactory.getWaiter(
+                        UnpackingNoteHome.class)
                             .get(key, dataSets, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -879,11 +877,11 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal warehId = result.getBigDecimal("WAREH_ID");
             result.close();
     
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_RESUME",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
 
             //Concurrency control.
             namedStatement.prepare("UPDATE UPK SET SUSPENDED = :NEW_SUSPENDED"
@@ -903,13 +901,13 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             Object[] data = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     docNumber};
-            ((SysAuditHome)WaiterFactory
-                    .getWaiter(SysAuditHome.class))
+            WaiterFactory
+                    .getWaiter(SysAuditHome.class)
                         .audit(unitId, "UNPACKING_NOTE_RESUME", data);
 
             return dataSets == null ? true
-                : ((UnpackingNoteHome)WaiterFactory.getWaiter(
-                        UnpackingNoteHome.class))
+                : WaiterFactory.getWaiter(
+                        UnpackingNoteHome.class)
                             .get(key, dataSets, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -936,11 +934,11 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal warehId = result.getBigDecimal("WAREH_ID");
             result.close();
     
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_ABOLIS",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
 
             //Concurrency control.
             namedStatement.prepare("UPDATE UPK SET CANCELLED = :NEW_CANCELLED"
@@ -962,13 +960,13 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             Object[] data = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     docNumber};
-            ((SysAuditHome)WaiterFactory
-                    .getWaiter(SysAuditHome.class))
+            WaiterFactory
+                    .getWaiter(SysAuditHome.class)
                         .audit(unitId, "UNPACKING_NOTE_ABOLISH", data);
 
             return dataSets == null ? true
-                : ((UnpackingNoteHome)WaiterFactory.getWaiter(
-                        UnpackingNoteHome.class))
+                : WaiterFactory.getWaiter(
+                        UnpackingNoteHome.class)
                             .get(key, dataSets, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);
@@ -984,8 +982,8 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
         try {
             BigDecimal unitId = (BigDecimal)((Object[])key)[0];
             String docNumber = (String)((Object[])key)[1];
-            Date opTime = ((SysInformationHome)WaiterFactory
-                    .getWaiter(SysInformationHome.class)).now();            
+            Date opTime = WaiterFactory
+                    .getWaiter(SysInformationHome.class).now();            
             
             //Concurrency control.
             namedStatement = new NamedStatement(
@@ -1021,14 +1019,14 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             BigDecimal locId = result.getBigDecimal("LOC_ID");
             result.close();
             
-            if (!((SysUserPaHome)WaiterFactory
-                    .getWaiter(SysUserPaHome.class))
+            if (!WaiterFactory
+                    .getWaiter(SysUserPaHome.class)
                         .validate(null, "UNPACKING_NOTE_EXECUTE",
                                 warehId, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
             
             RecordSet lineList = new RecordSet();
-            AssortedStockHome assortedStockHome = (AssortedStockHome)WaiterFactory
+            AssortedStockHome assortedStockHome = WaiterFactory
                     .getWaiter(AssortedStockHome.class);
 
             namedStatement.prepare("SELECT A.PROD_CLS_ID, B.STK_ADOPTED,"
@@ -1044,11 +1042,11 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             if (locAdopted) {
                 if (!assortedStockHome.packLocation(warehId, "UPK", unitId, docNumber, opTime, lineList,
                         true, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
             } else {
                 if (!assortedStockHome.pack(warehId, "UPK", unitId, docNumber, opTime, lineList,
                         true, error))
-                    throw new Exception((String)error.value);
+                    throw new Exception(error.value);
             }
             
             namedStatement.prepare("SELECT A.PROD_ID, SUM(A.QTY) AS QTY"
@@ -1059,9 +1057,9 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             namedStatement.setString("UPK_NUM", docNumber);                        
             RecordSetHelper.loadFromResultSet(namedStatement.executeQuery(), lineList);
             
-            if (!((SupplyHome)WaiterFactory.getWaiter(SupplyHome.class))
+            if (!WaiterFactory.getWaiter(SupplyHome.class)
                     .register(unitId, "UPK", docNumber, lineList, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
 
             namedStatement.prepare("SELECT A.PROD_CLS_ID, A.COLOR_ID, A.EDITION,"
                     + " A.EGN_STR, MIN(A.SAT_ID) AS SAT_ID, MIN(A.UNIT_QTY) AS UNIT_QTY,"
@@ -1073,20 +1071,20 @@ public class UnpackingNoteWaiter implements UnpackingNoteHome {
             namedStatement.setString("UPK_NUM", docNumber);                        
             RecordSetHelper.loadFromResultSet(namedStatement.executeQuery(), lineList);
             
-            if (!((DemandBxiHome)WaiterFactory.getWaiter(DemandBxiHome.class))
+            if (!WaiterFactory.getWaiter(DemandBxiHome.class)
                     .register(unitId, "UPK", docNumber, lineList, error))
-                throw new Exception((String)error.value);
+                throw new Exception(error.value);
 
             Object[] data = new Object[] {
                     WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"),
                     docNumber};
-            ((SysAuditHome)WaiterFactory
-                    .getWaiter(SysAuditHome.class))
+            WaiterFactory
+                    .getWaiter(SysAuditHome.class)
                         .audit(unitId, "UNPACKING_NOTE_EXECUTE", data);
 
             return dataSets == null ? true
-                : ((UnpackingNoteHome)WaiterFactory.getWaiter(
-                        UnpackingNoteHome.class))
+                : WaiterFactory.getWaiter(
+                        UnpackingNoteHome.class)
                             .get(key, dataSets, error);
         } catch (Exception e) {
             ExceptionFormat.format(e, error);

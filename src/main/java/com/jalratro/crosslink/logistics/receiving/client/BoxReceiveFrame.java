@@ -1388,7 +1388,7 @@ public class BoxReceiveFrame extends FunctionFrame {
         public void actionPerformed(ActionEvent e) {
             wireWorker.setWorker(new WireWorker.Worker() {
                 public Object work() throws Throwable {
-                    BoxReceive boxReceive = (BoxReceive) new RMIProxy(
+                    BoxReceive boxReceive = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession())
                             .newStub(BoxReceive.class);
 
@@ -1569,7 +1569,7 @@ public class BoxReceiveFrame extends FunctionFrame {
             // the loop waits for the user: 2 retries the same record, 3 skips it, and any other
             // value stops the import, with 4 written as the final value.
             final ObjectHolder state = new ObjectHolder();
-            state.object = (int) 0;
+            state.object = 0;
 
             final ProcessingDialog dialog = new ProcessingDialog();
             Thread thread = new Thread(new Runnable() {
@@ -1647,16 +1647,16 @@ public class BoxReceiveFrame extends FunctionFrame {
                             }
 
                             if (((Integer) state.object).intValue() == 2) {
-                                state.object = (int) 0;
+                                state.object = 0;
                             }
                             else if (((Integer) state.object).intValue() == 3) {
-                                state.object = (int) 0;
+                                state.object = 0;
                                 ++i;
                             }
                             else {
                                 // Any answer other than retry or skip sets the state to 4. That
                                 // value is not 0, so the while condition ends the import.
-                                state.object = (int) 4;
+                                state.object = 4;
                             }
                         }
                     } catch (Exception e) {
@@ -1974,7 +1974,7 @@ public class BoxReceiveFrame extends FunctionFrame {
                 
                 String boxCode = newVariant.getString();
 
-                BoxReceive boxReceive = (BoxReceive) new RMIProxy(Consumer.getDefaultConsumer()
+                BoxReceive boxReceive = new RMIProxy(Consumer.getDefaultConsumer()
                         .getSession()).newStub(BoxReceive.class);
 
                 HashMap<Object, Object> options

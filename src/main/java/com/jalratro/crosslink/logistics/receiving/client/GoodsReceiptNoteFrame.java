@@ -230,7 +230,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     VariantHolder resultHolder2 = new VariantHolder();
                     VariantHolder canPassHolder = new VariantHolder();
                     VariantHolder msgHolder = new VariantHolder();
-                    GoodsReceiptNote grn = (GoodsReceiptNote) new RMIProxy(
+                    GoodsReceiptNote grn = new RMIProxy(
                             Consumer.getDefaultConsumer().getSession()).newStub(
                             GoodsReceiptNote.class);
 
@@ -381,7 +381,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     public Object work() throws Throwable {
                                         VariantHolder msgHolder = new VariantHolder();
                                         VariantHolder resultHolder = new VariantHolder();
-                                        GoodsReceiptNote grn = (GoodsReceiptNote) new RMIProxy(
+                                        GoodsReceiptNote grn = new RMIProxy(
                                                 Consumer.getDefaultConsumer().getSession()).newStub(
                                                 GoodsReceiptNote.class);
                                         boolean masterLoadingPrev = masterLoading;
@@ -528,7 +528,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
             }
             else {
                 try {
-                    Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().
+                    Box box = new RMIProxy(Consumer.getDefaultConsumer().
                                                                              getSession()).newStub(
                             Box.class);
                     VariantHolder entityHolder = new VariantHolder();
@@ -794,7 +794,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     VariantHolder differenceRsVh = new VariantHolder();
                     VariantHolder hasDifferenceVh = new VariantHolder();
                     VariantHolder canPassVh = new VariantHolder();
-                    GoodsReceiptNote session = (GoodsReceiptNote) new RMIProxy(Consumer.
+                    GoodsReceiptNote session = new RMIProxy(Consumer.
                             getDefaultConsumer().getSession()).
                             newStub(GoodsReceiptNote.class);
                     boolean oldLoading = masterLoading;
@@ -931,7 +931,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     public Object work() throws Throwable {
                                         VariantHolder diagnosticsVh = new VariantHolder();
                                         VariantHolder storeRsVh = new VariantHolder();
-                                        GoodsReceiptNote session = (GoodsReceiptNote) new RMIProxy(
+                                        GoodsReceiptNote session = new RMIProxy(
                                                 Consumer.getDefaultConsumer().getSession()).
                                                 newStub(GoodsReceiptNote.class);
                                         boolean oldLoading = masterLoading;
@@ -1093,7 +1093,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 VariantHolder error = new VariantHolder();
                 VariantHolder content = new VariantHolder();
 
-                GoodsReceiptNote grn = (GoodsReceiptNote) new RMIProxy(
+                GoodsReceiptNote grn = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(GoodsReceiptNote.class);
 
@@ -1368,7 +1368,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         rsa[4] = new TransientRecordSet();
                         rsArrayVh.value = rsa;
                         VariantHolder diagnosticsVh = new VariantHolder();
-                        GoodsReceiptNote session = (GoodsReceiptNote) new RMIProxy(Consumer.
+                        GoodsReceiptNote session = new RMIProxy(Consumer.
                                 getDefaultConsumer().getSession()).
                                 newStub(GoodsReceiptNote.class);
                         if (session.get(buildKey(), rsArrayVh, diagnosticsVh)) {
@@ -1463,7 +1463,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         public void deleting(DataSet dataSet) {
             // Skipped while UIDs are loaded from the server or while a box update is already running, so
             // loading a note or nested edits do not change quantities.
-            if (!boxFilling && !(Boolean) detailLoadings.get(uidDataSet)) {
+            if (!boxFilling && !detailLoadings.get(uidDataSet)) {
                 // The previous flag value is restored in finally, so the guard still holds when deletions
                 // nest.
                 boolean oldFilling = boxFilling;
@@ -2726,7 +2726,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
                         // The stored code is replaced with the code the lookup returns, so
                         // ST_UNIT_CODE always matches the row that fills ST_UNIT_ID.
-                        selectedUnitRecord = ((RecordSet) unitRecordSetHolder.value)
+                        selectedUnitRecord = unitRecordSetHolder.value
                                 .getRecord(0);
 
                         value
@@ -2964,7 +2964,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         VariantHolder error = new VariantHolder();
                         VariantHolder outParams = new VariantHolder();
 
-                        GoodsReceiptNote grn = (GoodsReceiptNote) new RMIProxy(
+                        GoodsReceiptNote grn = new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession())
                                 .newStub(GoodsReceiptNote.class);
 						
@@ -3219,7 +3219,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         VariantHolder error = new VariantHolder();
                         VariantHolder outParams = new VariantHolder();
 
-                        GoodsReceiptNote grn = (GoodsReceiptNote) new RMIProxy(
+                        GoodsReceiptNote grn = new RMIProxy(
                                 Consumer.getDefaultConsumer().getSession())
                                 .newStub(GoodsReceiptNote.class);
 						
@@ -3635,7 +3635,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                 new RecordSet[] { new TransientRecordSet(), null, null };
                         VariantHolder productRecordSetHolder = new VariantHolder();
                         productRecordSetHolder.value = new RecordSet[] { new TransientRecordSet(), null };
-                        Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+                        Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
                         VariantHolder extraHolder = new VariantHolder();
                         extraHolder.value = new TransientRecordSet[] { null, null,
                                 new TransientRecordSet() };
@@ -4254,7 +4254,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         categoryList.value = results;
         // A false return means the lookup failed, and the second holder then carries the error text,
         // which becomes the RemoteException message.
-        if (!((AccountBook) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountBook.class))
+        if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(AccountBook.class)
                 .get(ownerId, categoryList, accountPeriod))
             throw new RemoteException((String) accountPeriod.value);
         // Only the third category record set from the account book is handed on.
@@ -7258,8 +7258,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[1] = new TransientRecordSet();
                             trs[3] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((PurchaseContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(PurchaseContract.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(PurchaseContract.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7293,8 +7293,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[1] = new TransientRecordSet();
                             trs[3] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((PurchaseOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(PurchaseOrder.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(PurchaseOrder.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7320,8 +7320,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((SalesReturnContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(SalesReturnContract.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(SalesReturnContract.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7349,8 +7349,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((VendeeComplimentaryNote) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                                    .newStub(VendeeComplimentaryNote.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                                    .newStub(VendeeComplimentaryNote.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7367,8 +7367,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((InternalContract) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(InternalContract.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(InternalContract.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7388,8 +7388,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((InternalOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(InternalOrder.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(InternalOrder.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7406,8 +7406,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((InternalReturnContract) new RMIProxy(Consumer.getDefaultConsumer().getSession())
-                                    .newStub(InternalReturnContract.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                                    .newStub(InternalReturnContract.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7424,8 +7424,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((TransferNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(TransferNote.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(TransferNote.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7441,8 +7441,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((ArticleLendingOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(ArticleLendingOrder.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(ArticleLendingOrder.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7458,8 +7458,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((ArticleReturnNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(ArticleReturnNote.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(ArticleReturnNote.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7477,8 +7477,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((MaterialArrivalNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(MaterialArrivalNote.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(MaterialArrivalNote.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7497,8 +7497,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((MaterialReturnNote) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(MaterialReturnNote.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(MaterialReturnNote.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7515,8 +7515,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((ManufactureOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(ManufactureOrder.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(ManufactureOrder.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7532,8 +7532,8 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             trs[0] = new TransientRecordSet();
                             trs[1] = new TransientRecordSet();
                             v.value = trs;
-                            if (!((SpecialReceiptOrder) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                    newStub(SpecialReceiptOrder.class)).get(keys, v, e)) {
+                            if (!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                    newStub(SpecialReceiptOrder.class).get(keys, v, e)) {
                                 throw new RemoteException((String) e.value);
                             }
                             pendingRecord = ((RecordSet[]) v.value) [0].getRecord(0);
@@ -7574,12 +7574,12 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         // physical warehouse, and the logical warehouse number is looked up for
                         // display. If getByLogicalWarehouse returns false, the id is compared as
                         // it stands.
-                        if (((WarehouseCluster) new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                                newStub(WarehouseCluster.class)).getByLogicalWarehouse(new Object[] {
+                        if (new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                                newStub(WarehouseCluster.class).getByLogicalWarehouse(new Object[] {
                                 dataSet.getBigDecimal("UNIT_ID"), recordWarehId }, withv, e)) {
                             // the physical warehouse that holds the source document's logical warehouse
                             recordWarehId = ((TransientRecordSet[]) withv.value) [0].getRecord(0).getField("PHY_WAREH_ID").getNumber();
-                            SysOwnerUnit sysOwnerUnit = (SysOwnerUnit) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+                            SysOwnerUnit sysOwnerUnit = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                             .newStub(SysOwnerUnit.class);
                             VariantHolder out = new VariantHolder();
                             out.value = new TransientRecordSet();
@@ -7674,8 +7674,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 // purchase prices, and any other mode uses the retail "PB" list for the global
                 // region.
                 if (masterDataSet.getString("RCV_MODE").equals("DISR")) {
-                    SalesPrice obj = (SalesPrice)
-                            new com.jalratro.econnect.rmi.RMIProxy(
+                    SalesPrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                                 com.jalratro.econnect.client.Consumer
                                     .getDefaultConsumer().getSession()
                             )
@@ -7711,8 +7710,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     }
                 } else if (masterDataSet.getString("RCV_MODE")
                         .equals("DIPU")) {
-                    PurchasePrice obj = (PurchasePrice)
-                            new com.jalratro.econnect.rmi.RMIProxy(
+                    PurchasePrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                                 com.jalratro.econnect.client.Consumer
                                     .getDefaultConsumer().getSession()
                             )
@@ -7754,8 +7752,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         priceValue = (PriceValue) holder.value;
                     }
                 } else {
-                    RetailPrice obj = (RetailPrice)
-                            new com.jalratro.econnect.rmi.RMIProxy(
+                    RetailPrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                                 com.jalratro.econnect.client.Consumer
                                     .getDefaultConsumer().getSession()
                             )
@@ -7814,8 +7811,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     new TransientRecordSet(),
                                 };
-                    if (!((PurchaseContract)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -7824,7 +7820,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         PurchaseContract
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -7860,8 +7855,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     new TransientRecordSet(),
                                 };
-                    if (!((PurchaseOrder)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -7870,7 +7864,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         PurchaseOrder
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -7899,8 +7892,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     null,
                                 };
-                    if (!((SalesReturnContract)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -7909,7 +7901,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         SalesReturnContract
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -7940,8 +7931,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                 };
 					
-                    if (!((VendeeComplimentaryNote)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -7950,7 +7940,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         VendeeComplimentaryNote
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -7965,8 +7954,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     null,
                             };
-                    if (!((InternalContract)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -7975,7 +7963,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         InternalContract
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -7996,8 +7983,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     new TransientRecordSet(),
                                     null,
                             };
-                    if (!((InternalOrder)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8006,7 +7992,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         InternalOrder
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8027,8 +8012,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     new TransientRecordSet(),
                                     null,
                             };
-                    if (!((InternalReturnContract)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8037,7 +8021,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         InternalReturnContract
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8059,8 +8042,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     null,
                                 };
-                    if (!((TransferNote)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8069,7 +8051,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         TransferNote
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8083,8 +8064,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     new TransientRecordSet(),
                                     null,
                                 };
-                    if (!((ArticleLendingOrder)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8093,7 +8073,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         ArticleLendingOrder
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8107,8 +8086,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     new TransientRecordSet(),
                                     null,
                                 };
-                    if (!((ArticleReturnNote)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8117,7 +8095,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         ArticleReturnNote
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8130,8 +8107,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     new TransientRecordSet(),
                                 };
-                    if (!((MaterialArrivalNote)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8140,7 +8116,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         MaterialArrivalNote
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8153,8 +8128,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     new TransientRecordSet(),
                                 };
-                    if (!((MaterialReturnNote)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8163,7 +8137,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         MaterialReturnNote
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8176,8 +8149,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     null,
                                     new TransientRecordSet(),
                                 };
-                    if (!((ManufactureOrder)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8191,7 +8163,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                                 .ManufactureOrder
                                                 .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8205,8 +8176,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                     new TransientRecordSet(),
                                     null,
                                 };
-                    if (!((SpecialReceiptOrder)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                    if (!new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.Consumer
                                                 .getDefaultConsumer()
                                                 .getSession()
@@ -8215,7 +8185,6 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                                         SpecialReceiptOrder
                                             .class
                                     )
-                        )
                             .get(objArray, detailRs, errorMessage)) {
                         throw new com.jalratro.econnect.session.
                                 RemoteException((String) errorMessage.value);
@@ -8353,8 +8322,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 	
                 if (specialOffer) {
                     if (srcDocType.equals("PUC") || srcDocType.equals("PUO")) {
-                        PurchasePrice obj = (PurchasePrice)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                        PurchasePrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.
                                             Consumer.getDefaultConsumer().
                                             getSession()
@@ -8386,8 +8354,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                             throw new Exception((String) errorMessage.value);
                         }
                     } else if (srcDocType.equals("SRC")) {
-                        SalesPrice obj = (SalesPrice)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                        SalesPrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.
                                             Consumer.getDefaultConsumer().
                                             getSession()
@@ -8418,8 +8385,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     } else if (srcDocType.equals("IBC") ||
                                 srcDocType.equals("IBO") ||
                                 srcDocType.equals("IRC")) {
-                        RetailPrice obj = (RetailPrice)
-                                new com.jalratro.econnect.rmi.RMIProxy(
+                        RetailPrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                                         com.jalratro.econnect.client.
                                             Consumer.getDefaultConsumer().
                                             getSession()
@@ -8470,8 +8436,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         // The market price is cached per product class like priceValue, and is fetched again only
         // when the class changes or the last lookup failed.
         if (marketPrice == null || prodClsId.compareTo(marketPrice.prodClsId) != 0) {
-            RetailPrice obj = (RetailPrice)
-                    new com.jalratro.econnect.rmi.RMIProxy(
+            RetailPrice obj = new com.jalratro.econnect.rmi.RMIProxy(
                             com.jalratro.econnect.client.Consumer.
                                 getDefaultConsumer().getSession()
                         )
@@ -8675,7 +8640,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         HashMap parameters = super.buildReportParameters();
         
         RMIProxy rmiProxy = new RMIProxy(Consumer.getDefaultConsumer().getSession());
-        CurrentAccount currentAccount = (CurrentAccount)rmiProxy.newStub(CurrentAccount.class);
+        CurrentAccount currentAccount = rmiProxy.newStub(CurrentAccount.class);
        	VariantHolder accountRef=new VariantHolder();
         RecordSet accountInfo = new RecordSet();
         try {
@@ -9391,7 +9356,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 
         result.value = new TransientRecordSet();
 
-        GoodsReceiptNote stub = (GoodsReceiptNote) new RMIProxy(Consumer
+        GoodsReceiptNote stub = new RMIProxy(Consumer
                 .getDefaultConsumer().getSession())
                 .newStub(GoodsReceiptNote.class);
 
@@ -9602,7 +9567,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                     }
                 }
 
-                Warehouse warehouse = (Warehouse) new RMIProxy(Consumer
+                Warehouse warehouse = new RMIProxy(Consumer
                         .getDefaultConsumer().getSession())
                         .newStub(Warehouse.class);
                 VariantHolder recordSetVh = new VariantHolder();
@@ -9666,7 +9631,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                 recordsVh.value = new TransientRecordSet();
                 VariantHolder reasonVH = new VariantHolder();
 
-                ReceivingMode receivingMode = (ReceivingMode) new RMIProxy(
+                ReceivingMode receivingMode = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(ReceivingMode.class);
 
@@ -11631,7 +11596,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
         public void deleting(DataSet dataSet) {
             // boxFilling guards against re-entry while UID rows are removed, and deletes during detail
             // loading are skipped so the UID set is left intact.
-            if (boxFilling || (Boolean) detailLoadings.get(detailDataSet))
+            if (boxFilling || detailLoadings.get(detailDataSet))
                 return;
 
             try {
@@ -12062,8 +12027,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
                         // The location is resolved through a remote Location stub scoped to
                         // WAREH_ID. A selector-cached record with an equal LOC_NUM avoids this
                         // call.
-                        Location location = (Location)
-                            new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
+                        Location location = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(
                                 Location.class);
                         VariantHolder fileRecords = new VariantHolder();
                         fileRecords.value = new TransientRecordSet();
@@ -12457,7 +12421,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 						final VariantHolder messageHolder = new VariantHolder();
 						final VariantHolder productListHolder = new VariantHolder();
 						productListHolder.value = new TransientRecordSet();
-						final Box box = (Box) new RMIProxy(Consumer
+						final Box box = new RMIProxy(Consumer
 								.getDefaultConsumer().getSession())
 								.newStub(Box.class);
 						final VariantHolder boxProductListHolder = new VariantHolder();
@@ -12770,7 +12734,7 @@ public class GoodsReceiptNoteFrame extends MasterDetailFrame {
 							warehId) != 0) {
 				VariantHolder message = new VariantHolder(), rsh = new VariantHolder();
 				rsh.value = new TransientRecordSet();
-				ReceivingMode crh = (ReceivingMode) new RMIProxy(Consumer
+				ReceivingMode crh = new RMIProxy(Consumer
 						.getDefaultConsumer().getSession())
 						.newStub(ReceivingMode.class);
 				try {

@@ -712,7 +712,7 @@ public class GoodsReceivingTaskFrame extends SingleDataSetFrame {
             bound.addChildLast(bound.getRoot(), clNode);
             HashMap<String, Object> vars = new HashMap<>();
             vars.put("bound", bound);
-            SysUserPa sysUserPa = (SysUserPa) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
+            SysUserPa sysUserPa = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(SysUserPa.class);
             VariantHolder data = new VariantHolder();
             data.value = new TransientRecordSet();
             if (!sysUserPa.listSummary(null, vars, data, remarks))
@@ -823,7 +823,7 @@ public class GoodsReceivingTaskFrame extends SingleDataSetFrame {
                     VariantHolder data = new VariantHolder();
                     data.value = new TransientRecordSet();
                     VariantHolder remarks = new VariantHolder();
-                    GoodsReceivingTask task = (GoodsReceivingTask) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsReceivingTask.class);
+                    GoodsReceivingTask task = new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(GoodsReceivingTask.class);
                     if (!task.generate(docTypeArray, docUnitIdArray, docNumArray, params, taskDocNums, remarks))
                         throw new RemoteException((String)remarks.value);
                     return taskDocNums.value;

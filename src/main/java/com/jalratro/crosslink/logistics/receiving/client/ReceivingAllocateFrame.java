@@ -1643,7 +1643,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
             Object[] locator = new Object[] {ownerId,
                 comboBox2.getSelectedItem().toString()};
             VariantHolder errorHolder = new VariantHolder();
-            ReceivePlan stub = (ReceivePlan) (new RMIProxy(Consumer
+            ReceivePlan stub = (new RMIProxy(Consumer
                 .getDefaultConsumer().getSession()))
                 .newStub(ReceivePlan.class);
             result = stub.remove(locator, errorHolder);
@@ -1895,7 +1895,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
           VariantHolder deltaHolder = new VariantHolder();
           VariantHolder errorHolder = new VariantHolder();
 
-          ReceivePlan stub = (ReceivePlan) (new RMIProxy(Consumer
+          ReceivePlan stub = (new RMIProxy(Consumer
               .getDefaultConsumer().getSession()))
               .newStub(ReceivePlan.class);
 
@@ -2866,7 +2866,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
           VariantHolder info = new VariantHolder();
           VariantHolder ret_set = new VariantHolder();
-          ReceivePlan receivePlan = (ReceivePlan)new RMIProxy(Consumer
+          ReceivePlan receivePlan = new RMIProxy(Consumer
               .getDefaultConsumer().getSession())
               .newStub(ReceivePlan.class);
 					
@@ -2912,7 +2912,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
                   "GRN_NUM",
                   RecordFieldFormat.STRING,
                   "=");
-              leafNode.setString((String) grns.get(i));
+              leafNode.setString(grns.get(i));
               conditionTree.addChildLast(jointNode, leafNode);
             }
 
@@ -7226,9 +7226,9 @@ public class ReceivingAllocateFrame extends FunctionFrame {
     VariantHolder records = new VariantHolder();
     records.value = new TransientRecordSet();
     VariantHolder msg = new VariantHolder();
-    if (!((ReceivePlan) (new RMIProxy(
+    if (!(new RMIProxy(
         Consumer.getDefaultConsumer()
-            .getSession()).newStub(ReceivePlan.class))).list(
+            .getSession()).newStub(ReceivePlan.class)).list(
         params, records, msg)) {
       throw new Exception((String) msg.value);
     }
@@ -7674,7 +7674,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
       worker.setWorker(new WireWorker.Worker() {
         public Object work() throws Throwable {
-          ReceivePlan plan = (ReceivePlan) new RMIProxy(Consumer.
+          ReceivePlan plan = new RMIProxy(Consumer.
               getDefaultConsumer().getSession()).newStub(ReceivePlan.class);
 
           // The requirement query is keyed by the owner from the session environment and the
@@ -7907,7 +7907,7 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
               productHolder.value = new TransientRecordSet();
 
-              final Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+              final Box box = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                   .newStub(Box.class);
               final VariantHolder bh = new VariantHolder();
 
@@ -8266,8 +8266,8 @@ public class ReceivingAllocateFrame extends FunctionFrame {
 
           VariantHolder errorHolder = new VariantHolder();
 
-          if (!((ReceivePlan) (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
-                .newStub(ReceivePlan.class)).get(args, dataSetsHolder, errorHolder)) {
+          if (!(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+                .newStub(ReceivePlan.class).get(args, dataSetsHolder, errorHolder)) {
             throw new Exception((String) errorHolder.value);
           }
 

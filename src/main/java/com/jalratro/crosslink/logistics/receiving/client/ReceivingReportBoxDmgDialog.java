@@ -126,7 +126,7 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
         	if(boxCode!=null){
         		listTable.setEditable(editable);
         		boxDataSet.getColumn("DEL_QTY").setEditable(editable);
-        		Box box=(Box) new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
+        		Box box=new RMIProxy(Consumer.getDefaultConsumer().getSession()).newStub(Box.class);
         		VariantHolder result=new VariantHolder();
     			// The box service fills an array of record sets; only the element at index 1 is
     			// pre-created and read back, and it holds the box's items.
@@ -359,8 +359,8 @@ public class ReceivingReportBoxDmgDialog extends JDialog {
 		
 		buttonPanel = new JPanel();
 		GridBagLayout buttonPanelLayout = new GridBagLayout();
-		((GridBagLayout)buttonPanelLayout).rowHeights = new int[] {5, 0, 5};
-		((GridBagLayout)buttonPanelLayout).columnWidths = new int[] {5, 5, 5, 5, 5, 5, 5};
+		buttonPanelLayout.rowHeights = new int[] {5, 0, 5};
+		buttonPanelLayout.columnWidths = new int[] {5, 5, 5, 5, 5, 5, 5};
 		buttonPanel.setLayout(buttonPanelLayout);
 		spacerPanel = new JPanel();
 		buttonPanel.add(spacerPanel, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0,

@@ -258,7 +258,7 @@ public class ReceivingReportBxiDmgDialog extends JDialog {
         // the string are set to unassigned null, so values left over from an earlier fill are not
         // kept.
         for (int i = 0; i < specKeys.size(); i++) {
-            Integer index = (Integer) tmpspecKey.get(i);
+            Integer index = tmpspecKey.get(i);
 
             if (index == null) {
                 if (clearEmptySpec) {

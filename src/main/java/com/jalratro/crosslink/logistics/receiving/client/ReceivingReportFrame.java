@@ -3421,7 +3421,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         public void deleting(DataSet dataSet) {
             // Skipped while already clearing or while the detail set is being loaded, so loading or
             // nested deletes do not remove tickets.
-            if (clearing || (Boolean) detailLoadings.get(detailDataSet)) {
+            if (clearing || detailLoadings.get(detailDataSet)) {
                 return;
             }
 
@@ -4582,7 +4582,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 	&& !rejectDataSet.isNull("LINE_NUM")) {
                 	// Editing is allowed only when both the frame's detail-editable flag for
                 	// rejectDataSet and the dataset itself permit it.
-                	editBxiLine(((Boolean) detailEditables.get(rejectDataSet)).booleanValue() &&
+                	editBxiLine(detailEditables.get(rejectDataSet).booleanValue() &&
                                	rejectDataSet.isEditable());
             	}
         	}
@@ -4781,7 +4781,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
   	private class BxiProcTdDataSetEditListener extends EditAdapter {
     	public void deleting(DataSet dataSet) throws Exception {
           	// Rows removed while details load or the frame clears skip the damage cleanup.
-          	if ((Boolean) detailLoadings.get(boxDataSet3) || clearing) {
+          	if (detailLoadings.get(boxDataSet3) || clearing) {
             	return;
           	}
           	// A row with zero boxes has nothing to undo.
@@ -4887,7 +4887,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private void loadBoxDetails(String boxCode, BigDecimal boxCount,
             String[] dmgInfo, boolean accepted) throws Exception {
         RecordSet boxRecordSet = null;
-        Box boxBean = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        Box boxBean = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(Box.class);
         VariantHolder recordSetHolder = new VariantHolder();
         // Only slot 2 gets a record set, so only that slot is read back after the call.
@@ -4967,7 +4967,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     // count, to the product data set; rows whose quantity drops to zero are deleted.
     private void loadProdDetails(String boxCode, BigDecimal boxCount,
             String[] dmgInfo, boolean accepted) throws Exception {
-        Box boxBean = (Box) new RMIProxy(Consumer.getDefaultConsumer().getSession())
+        Box boxBean = new RMIProxy(Consumer.getDefaultConsumer().getSession())
                 .newStub(Box.class);
         VariantHolder recordSetHolder = new VariantHolder();
         // Only slot 1 gets a record set, so only that slot is read back after the call.
@@ -5466,7 +5466,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                     // Loads the box from the server. The holder needs two empty record sets for
                     // the header and the lines, and a failure message from the call is raised as a
                     // RemoteException.
-                    Box box = (Box) (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Box.class);
+                    Box box = (new RMIProxy(Consumer.getDefaultConsumer().getSession())).newStub(Box.class);
 
                     VariantHolder resultH = new VariantHolder();
                     TransientRecordSet[] rsa = new TransientRecordSet[3];
@@ -7387,7 +7387,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 || grnRecordSet.getRecord(0).getField("UNIT_ID").getNumber().compareTo(unitId) != 0
                 || !grnRecordSet.getRecord(0).getField("GRN_NUM").getString().equals(
                         grnNum)) {
-            GoodsReceiptNote grnSession = (GoodsReceiptNote) new RMIProxy(Consumer
+            GoodsReceiptNote grnSession = new RMIProxy(Consumer
                     .getDefaultConsumer().getSession())
                     .newStub(GoodsReceiptNote.class);
             VariantHolder recordSets = new VariantHolder();
@@ -7416,7 +7416,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             bxiRecords = null;
             boxRecords = null;
         } else {
-            ReceivingReport rcrSession = (ReceivingReport) new RMIProxy(
+            ReceivingReport rcrSession = new RMIProxy(
                     Consumer.getDefaultConsumer().getSession()).newStub(ReceivingReport.class);
             VariantHolder out = new VariantHolder();
             out.value = new TransientRecordSet[] {new TransientRecordSet(),
@@ -8043,7 +8043,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
     private class DetailProcDataSetEditListener extends EditAdapter {
         @Override
         public void deleting(DataSet item) throws Exception {
-            if ((Boolean) detailLoadings.get(boxDataSet2))
+            if (detailLoadings.get(boxDataSet2))
                 return;
             if (clearing)
                 return;
@@ -8244,7 +8244,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                 final VariantHolder messageHolder = new VariantHolder();
                 final VariantHolder vhRecordSet = new VariantHolder();
                 vhRecordSet.value = new TransientRecordSet();
-                ReceivingReport receivingReport = (ReceivingReport)new RMIProxy(
+                ReceivingReport receivingReport = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession()).
                         newStub(ReceivingReport.class);
                 try {
@@ -8812,7 +8812,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
                         final RecordSet[] bxiRs = new RecordSet[2];
                         bxiRs[0] = new TransientRecordSet();
                         bxiHolder.value = bxiRs;
-                        final Box boxService = (Box) new RMIProxy(Consumer
+                        final Box boxService = new RMIProxy(Consumer
                                 .getDefaultConsumer().getSession())
                                 .newStub(Box.class);
                         final VariantHolder outputRsHolder = new VariantHolder();
@@ -9147,7 +9147,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             // removed. Listeners on BOX then see the decrease, just as if the user had zeroed it.
             // During a load or a clear this is skipped, so whole sets can be removed without going
             // through every row's quantity logic.
-            if (!(Boolean) detailLoadings.get(boxDataSet3) && !clearing
+            if (!detailLoadings.get(boxDataSet3) && !clearing
                     && dataSet.getBigDecimal("BOX").compareTo(BigDecimal.ZERO) != 0) {
                 // This runs only when BOX is not already zero, so no change event is sent for
                 // nothing.
@@ -9281,7 +9281,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
             // Damage handling is enabled only when the bxi detail may be edited, the data set is
             // editable, a row is selected and that row has a line number. A new line without a
             // line number therefore cannot get damage data.
-            boolean toggleEnable = (Boolean) detailEditables.get(bxiDataSet)
+            boolean toggleEnable = detailEditables.get(bxiDataSet)
                     && bxiDataSet.isEditable()
                     && bxiTable.getSelectedRowCount() > 0 && !bxiDataSet
                             .isNull("LINE_NUM");
@@ -9640,7 +9640,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                 VariantHolder messageHolder = new VariantHolder();
                 VariantHolder resultHolder = new VariantHolder();
-                ReceivingReport stub = (ReceivingReport) new RMIProxy(
+                ReceivingReport stub = new RMIProxy(
                         Consumer.getDefaultConsumer().getSession())
                         .newStub(ReceivingReport.class);
                 // Multi-row path: masterLoading is raised and data set events are turned off while
@@ -9842,7 +9842,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
         public void deleting(DataSet dataSet) {
             // Skips the quantity adjustment while this frame is itself emptying or reloading the UID
             // rows, so bulk deletes never cascade into the detail lines.
-            if (clearing || (Boolean) detailLoadings.get(uidDataSet))
+            if (clearing || detailLoadings.get(uidDataSet))
                 return;
             try {
                 // Raised before touching detailDataSet so that any listener fired by the detail delete or
@@ -10176,7 +10176,7 @@ public class ReceivingReportFrame extends MasterDetailFrame {
 
                         prodRecordSetHolder.value = new TransientRecordSet();
 
-                        final Box box = (Box) new RMIProxy(Consumer.getDefaultConsumer()
+                        final Box box = new RMIProxy(Consumer.getDefaultConsumer()
                                 .getSession()).newStub(Box.class);
 
                         final VariantHolder boxRecordSetsHolder = new VariantHolder();

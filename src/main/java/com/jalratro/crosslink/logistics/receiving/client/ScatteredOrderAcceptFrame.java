@@ -1029,7 +1029,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 		// ClueHook relies on the same keys.
 		params.put(byTaskRadio.isSelected() ? "DOC" : "CDO", clue);
 
-		ScatteredOrderAccept logic = (ScatteredOrderAccept) new RMIProxy(
+		ScatteredOrderAccept logic = new RMIProxy(
 				Consumer.getDefaultConsumer().getSession()).newStub(ScatteredOrderAccept.class);
 		VariantHolder errorMsg = new VariantHolder();
 		VariantHolder result = new VariantHolder();
@@ -2731,7 +2731,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 			class ReceiveWorker implements WireWorker.Worker {
 
 				public Object work() throws Throwable {
-					ScatteredOrderAccept logic = (ScatteredOrderAccept) new RMIProxy(
+					ScatteredOrderAccept logic = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ScatteredOrderAccept.class);
 					Object[] key = new Object[] {
@@ -2856,7 +2856,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 			class RefreshWorker implements WireWorker.Worker {
 
 				public Object work() throws Throwable {
-					ScatteredOrderAccept logic = (ScatteredOrderAccept) new RMIProxy(
+					ScatteredOrderAccept logic = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(ScatteredOrderAccept.class);
 					Object[] key = new Object[] {
@@ -3077,7 +3077,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 				Record warehInfo;
 
 				try {
-					Warehouse warehLogic = (Warehouse) new RMIProxy(
+					Warehouse warehLogic = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession())
 							.newStub(Warehouse.class);
 
@@ -3545,7 +3545,7 @@ public class ScatteredOrderAcceptFrame extends FunctionFrame {
 					VariantHolder result = new VariantHolder();
 					result.value = new TransientRecordSet();
 					VariantHolder errorMsg = new VariantHolder();
-					ScatteredOrderAccept logic = (ScatteredOrderAccept) new RMIProxy(
+					ScatteredOrderAccept logic = new RMIProxy(
 							Consumer.getDefaultConsumer().getSession()).newStub(ScatteredOrderAccept.class);
 
 					if (byTaskRadio.isSelected()) {

@@ -284,7 +284,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
     @Override
     protected Object listEntity(Object filter) throws Exception {
         
-        ScatteredOrderReceive scatteredOrderReceive = (ScatteredOrderReceive) new RMIProxy(Consumer
+        ScatteredOrderReceive scatteredOrderReceive = new RMIProxy(Consumer
                 .getDefaultConsumer()
                 .getSession()).newStub(ScatteredOrderReceive.class);
         
@@ -1102,7 +1102,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
             loading = false;
             // Document numbers are captured on the event thread because the worker must not walk
             // the dataset.
-            final String[] docNums = (String[]) docNumList.toArray(new String[0]);
+            final String[] docNums = docNumList.toArray(new String[0]);
             
             worker.setWorker(new WireWorker.Worker() {
                 @Override
@@ -1118,7 +1118,7 @@ public class ScatteredOrderReceiveFrame extends SingleDataSetFrame {
                     
                     VariantHolder messageHolder = new VariantHolder();
                     
-                    ScatteredOrderReceive scatteredOrderReceive = (ScatteredOrderReceive) new RMIProxy(Consumer
+                    ScatteredOrderReceive scatteredOrderReceive = new RMIProxy(Consumer
                             .getDefaultConsumer().getSession()).newStub(ScatteredOrderReceive.class);
                     
                     VariantHolder result = new VariantHolder();

@@ -787,8 +787,7 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
                         VariantHolder.class, VariantHolder.class});
 
                 entityHolder = new VariantHolder<TransientRecordSet[]> ();
-                sro = (SpecialReceiptOrder)
-                        new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                sro = new RMIProxy(Consumer.getDefaultConsumer().getSession()).
                         newStub(SpecialReceiptOrder.class);
 
                 if (selectedInternalRows != null) {
@@ -4375,19 +4374,19 @@ public class SpecialReceiptOrderFrame extends MasterDetailFrame {
         VariantHolder fault=new VariantHolder();
 		
         if(rcvMode.equals("DISR")){
-            if(!((SalesPrice)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                    newStub(SalesPrice.class)).get(unitId, priceUnitid, "SP", null, prodClsId, value, fault))
+            if(!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                    newStub(SalesPrice.class).get(unitId, priceUnitid, "SP", null, prodClsId, value, fault))
                             throw new Exception((String) fault.value);
         }else if(rcvMode.equals("DIPU")){
-            if(!((PurchasePrice)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                    newStub(PurchasePrice.class)).get(unitId, priceUnitid, "SP", null, prodClsId, value, fault))
+            if(!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                    newStub(PurchasePrice.class).get(unitId, priceUnitid, "SP", null, prodClsId, value, fault))
                             throw new Exception((String) fault.value);
         }else{
             // Retail mode queries the global unit with code "PB" and reports failure through the
             // flag rather than an exception, so the row falls back to zero price and a discount
             // rate of one.
-            if(!((RetailPrice)new RMIProxy(Consumer.getDefaultConsumer().getSession()).
-                            newStub(RetailPrice.class)).get(unitId, Global.GLOBAL_ID, "PB", prodClsId, value, fault))
+            if(!new RMIProxy(Consumer.getDefaultConsumer().getSession()).
+                            newStub(RetailPrice.class).get(unitId, Global.GLOBAL_ID, "PB", prodClsId, value, fault))
                 fail=true;
         }		
                 if(!fail)

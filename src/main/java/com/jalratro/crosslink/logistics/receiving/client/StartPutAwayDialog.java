@@ -537,7 +537,7 @@ public class StartPutAwayDialog extends JDialog {
                             !zoneRecord.getField("ZONE_NUM").getString()
                         .equals(newValue.getString())) {
                     Zone zone =
-                        (Zone)(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+                        (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                         .newStub(Zone.class);
 
                     VariantHolder resultSetsHolder = new VariantHolder();
@@ -614,7 +614,7 @@ public class StartPutAwayDialog extends JDialog {
                             !locRecord.getField("LOC_NUM").getString()
                         .equals(newValue.getString())) {
                     Location location =
-                        (Location)(new RMIProxy(Consumer.getDefaultConsumer().getSession()))
+                        (new RMIProxy(Consumer.getDefaultConsumer().getSession()))
                         .newStub(Location.class);
 
                     VariantHolder recordSetHolder = new VariantHolder();

@@ -467,10 +467,10 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 			}
 
 			// 创建装箱单、收货任务生成接口及返回值
-			PurchaseOrderHome pc = (PurchaseOrderHome) WaiterFactory
+			PurchaseOrderHome pc = WaiterFactory
 					.getWaiter(PurchaseOrderHome.class);
 
-			InternalOrderHome io = (InternalOrderHome) WaiterFactory
+			InternalOrderHome io = WaiterFactory
 					.getWaiter(InternalOrderHome.class);
 
 			RecordSet dtlIn = new RecordSet();
@@ -498,14 +498,14 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 			RecordSet docsOut = new RecordSet(docs.getFormat());
 
 			// 利用相关接口对箱信息进行处理
-			BoxReceiveHome br = (BoxReceiveHome) WaiterFactory
+			BoxReceiveHome br = WaiterFactory
 					.getWaiter(BoxReceiveHome.class);
 			VariantHolder boxHolder = new VariantHolder();
 
-			BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+			BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
 			VariantHolder dataHolder = new VariantHolder();
 
-			GoodsReceivingTaskHome taskHome = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome taskHome = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 			VariantHolder taskHolder = new VariantHolder();
 
@@ -522,8 +522,8 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 			ArrayList<Object[]> rl = new ArrayList<Object[]>();
 
 			boolean splittedByDelivUnit = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("BOX_RECEIVE_SPLITTED_BY_DELIV_UNIT"));
 
 			String prevDocType = "";
@@ -570,7 +570,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 
 						boxHolder.value = new RecordSet();
 						if (!br.validate(boxCode, params, boxHolder, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						RecordSet box = (RecordSet) boxHolder.value;
@@ -596,7 +596,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 								new RecordSet(), new RecordSet(),
 								new RecordSet() };
 						if (!boxHome.get(boxCode, dataHolder, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						// 处理箱的子表记录集
@@ -717,7 +717,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						new RecordSet(), new RecordSet(), new RecordSet() };
 				if (!docHome.get(new Object[] { docUnitId, docNum }, docData,
 						errmsg)) {
-					throw new Exception((String) errmsg.value);
+					throw new Exception(errmsg.value);
 				}
 
 				RecordSet docDtl = ((RecordSet[]) docData.value)[1];
@@ -744,7 +744,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 								new TransientRecordSet(),
 								new TransientRecordSet() };
 						if (!pc.getStructure(dataHolder, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						RecordSet order = ((RecordSet[]) dataHolder.value)[0];
@@ -864,7 +864,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						RecordSetHelper.saveToDeltaRecordSet(orderBxi, deltas[2]);
 
 						if (!pc.add(null, deltas, orderKey, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						BigDecimal orderUnitId = (BigDecimal) ((Object[]) orderKey.value)[0];
@@ -888,13 +888,13 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 									"BOX_CODE").getString(), "PUO",
 									orderUnitId, orderNum, warehId, "CM",
 									false, errmsg)) {
-								throw new Exception((String) errmsg.value);
+								throw new Exception(errmsg.value);
 							}
 						}
 
 						if (!pc.confirm(orderKey.value, null, errmsg)
 								|| !pc.check(orderKey.value, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						docType = "PUO";
@@ -905,7 +905,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						// If no task can be read for the generated order, generation fails.
 						if (!taskHome.get(new Object[] { ownerId, docType,
 								docUnitId, docNum }, dataHolder, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 					}
 				} else if (docType.equals("IBC")) {
@@ -924,7 +924,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						dataHolder.value = new RecordSet[] { new RecordSet(),
 								new RecordSet(), new RecordSet() };
 						if (!io.getStructure(dataHolder, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						RecordSet order = ((RecordSet[]) dataHolder.value)[0];
@@ -1034,7 +1034,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						RecordSetHelper.saveToDeltaRecordSet(orderBxi, deltas[2]);
 
 						if (!io.add(null, deltas, orderKey, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						BigDecimal orderUnitId = (BigDecimal) ((Object[]) orderKey.value)[0];
@@ -1053,13 +1053,13 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 									"BOX_CODE").getString(), "IBO",
 									orderUnitId, orderNum, warehId, "CM",
 									false, errmsg)) {
-								throw new Exception((String) errmsg.value);
+								throw new Exception(errmsg.value);
 							}
 						}
 
 						if (!io.confirm(orderKey.value, null, errmsg)
 								|| !io.check(orderKey.value, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						docType = "IBO";
@@ -1069,7 +1069,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 						dataHolder.value = new RecordSet();
 						if (!taskHome.get(new Object[] { ownerId, docType,
 								docUnitId, docNum }, dataHolder, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 					}
 				}
@@ -1232,13 +1232,13 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 							}
 							taskParams.put("BXI", bxiOut);
 							if (!taskHome.generate(
-									(String[]) dt.toArray(new String[] {}),
-									(BigDecimal[]) du
+									dt.toArray(new String[] {}),
+									du
 											.toArray(new BigDecimal[] {}),
-									(String[]) dn
+									dn
 											.toArray(new String[] {}), taskParams, taskHolder,
 									errmsg)) {
-								throw new Exception((String) errmsg.value);
+								throw new Exception(errmsg.value);
 							}
 
 							// A task home may return a full key array or just a number. A number
@@ -1288,7 +1288,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 					}
 					taskParams.put("BXI", bxiIn);
 					if (!taskHome.generate(docType, docUnitId, docNum, taskParams, taskHolder, errmsg)) {
-						throw new Exception((String) errmsg.value);
+						throw new Exception(errmsg.value);
 					}
 
 					if (taskHolder.value.getClass().isArray()) {
@@ -1309,7 +1309,7 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 			// Progress "PG" stops after the tasks are generated; "CN" also confirms the resulting
 			// receipt notes, and "RD" confirms them and then receives them.
 			if (!progress.equals("PG")) {
-				GoodsReceiptNoteHome grn = (GoodsReceiptNoteHome) WaiterFactory
+				GoodsReceiptNoteHome grn = WaiterFactory
 						.getWaiter(GoodsReceiptNoteHome.class);
 
 				for (int i = 0, j = rl.size(); i < j; i++) {
@@ -1317,15 +1317,15 @@ public class BoxReceiveWaiter implements BoxReceiveHome {
 
 					if (progress.equals("CN")) {
 						if (!grn.confirm(noteKey, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 					} else if (progress.equals("RD")) {
 						if (!grn.confirm(noteKey, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 
 						if (!grn.receive(noteKey, null, errmsg)) {
-							throw new Exception((String) errmsg.value);
+							throw new Exception(errmsg.value);
 						}
 					}
 				}

@@ -216,11 +216,11 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
     }
 
     private static Date now() {
-        return ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+        return WaiterFactory.getWaiter(SysInformationHome.class).now();
     }
 
     private static String parameter(String id) {
-        return ((SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class)).getValue(id);
+        return WaiterFactory.getWaiter(SysParameterHome.class).getValue(id);
     }
 
     /** The note's header row: STB and GRN columns with the warehouse flags (W_*). */
@@ -272,7 +272,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
     }
 
     private static void validate(String privilege, BigDecimal warehId, VariantHolder<String> message) throws Exception {
-        if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, privilege, warehId, message)) {
+        if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, privilege, warehId, message)) {
             throw new Exception(message.value);
         }
     }
@@ -283,7 +283,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
      */
     private static void validate(String privilege, BigDecimal warehId, String rcvMode, VariantHolder<String> message)
             throws Exception {
-        SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
         if (!userPa.validate(null, privilege, warehId, message)) {
             String denial = message.value;
             if (!(BoolStr.getBoolean(parameter("GOODS_RECEIPT_NOTE_PRIVILEGE_BY_MODE")) && rcvMode != null
@@ -294,7 +294,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
     }
 
     private static void audit(BigDecimal unitId, String auditId, String grnNum) throws Exception {
-        ((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId, auditId,
+        WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId, auditId,
                 new Object[] { topic("OWNER_CODE"), grnNum });
     }
 
@@ -464,7 +464,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
         }
         if (sets.length > 2 && sets[2] != null && flag(head, "BXI_ENABLED")) {
             helper.table = "STB_BXI";
-            helper.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+            helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
             helper.save(sets[2]);
             helper.listener = null;
         }
@@ -562,7 +562,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
     private boolean listBy(String ownerField, String dateField, Object condition, VariantHolder<Object> rows,
             VariantHolder<String> message) {
         try {
-            SysUserPaHome userPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+            SysUserPaHome userPa = WaiterFactory.getWaiter(SysUserPaHome.class);
             StringBuilder where = new StringBuilder(ownerField + " = :OWNER_ID");
             String scope = scope(userPa, "GOODS_RECEIPT_NOTE_VIEW", message);
             if (scope == null) {
@@ -659,7 +659,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             validate("GOODS_RECEIPT_NOTE_ADD", head.getField("WAREH_ID").getNumber(), head.getField("RCV_MODE").getString(),
                     message);
             String grnNum = key != null && key(key)[1] != null ? (String) key(key)[1]
-                    : (String) ((SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class)).fetch("STB_NUM", ownerId, 1);
+                    : (String) WaiterFactory.getWaiter(SysRefNumberHome.class).fetch("STB_NUM", ownerId, 1);
             newKey.value = new Object[] { ownerId, grnNum };
             Date now = now();
             prepareHeader(head, now);
@@ -805,7 +805,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             validate("GOODS_RECEIPT_NOTE_DELETE", head.getField("WAREH_ID").getNumber(), message);
             release(unitId, grnNum, head, true, message);
             if (flag(head, "BOX_REQD") && !flag(head, "BOX_SCHD")) {
-                BoxNoteHome boxNote = (BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class);
+                BoxNoteHome boxNote = WaiterFactory.getWaiter(BoxNoteHome.class);
                 if (!boxNote.clearByRelDoc("GRN", unitId, grnNum, null, message)
                         || !boxNote.abolishByRelDoc("GRN", unitId, grnNum, message)) {
                     throw new Exception(message.value);
@@ -858,7 +858,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 update("UPDATE STB SET LDG_STB_NUM = :LDG_STB_NUM WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM",
                         "UNIT_ID", unitId, "STB_NUM", ledNum, "LDG_STB_NUM", grnNum);
             }
-        } else if (!((GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class))
+        } else if (!WaiterFactory.getWaiter(GoodsReceivingTaskHome.class)
                 .terminate(unitId, srcDocType, srcDocUnitId, srcDocNum, message)) {
             throw new Exception(message.value);
         }
@@ -972,7 +972,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             validate("GOODS_RECEIPT_NOTE_ABOLISH", head.getField("WAREH_ID").getNumber(), message);
             release(unitId, grnNum, head, false, message);
             if (flag(head, "BOX_REQD") && !flag(head, "BOX_SCHD")
-                    && !((BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class)).abolishByRelDoc("GRN", unitId, grnNum,
+                    && !WaiterFactory.getWaiter(BoxNoteHome.class).abolishByRelDoc("GRN", unitId, grnNum,
                             message)) {
                 throw new Exception(message.value);
             }
@@ -1035,7 +1035,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             BigDecimal warehId = head.getField("WAREH_ID").getNumber();
             validate("GOODS_RECEIPT_NOTE_TAKE_OVER", warehId, message);
             if (flag(head, "ACPT_REQD") && option(context, "GENERATE_RCR")
-                    && !((ReceivingReportHome) WaiterFactory.getWaiter(ReceivingReportHome.class)).generateByGrn(unitId, grnNum,
+                    && !WaiterFactory.getWaiter(ReceivingReportHome.class).generateByGrn(unitId, grnNum,
                             context, message)) {
                 throw new Exception(message.value);
             }
@@ -1051,11 +1051,11 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                     RecordSet boxKey = query("SELECT PROD_CLS_ID, COLOR_ID, EDITION, EGN_STR, SAT_ID, UNIT_QTY, EXPD_BOX AS BOX, "
                             + "REMARKS FROM STB_BXI WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM",
                             "UNIT_ID", unitId, "STB_NUM", grnNum);
-                    if (!((BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class)).generateByRelDoc("GRN", unitId, grnNum,
+                    if (!WaiterFactory.getWaiter(BoxNoteHome.class).generateByRelDoc("GRN", unitId, grnNum,
                             boxParameter, boxKey, message)) {
                         throw new Exception(message.value);
                     }
-                } else if (!((ScanTableQueueHome) WaiterFactory.getWaiter(ScanTableQueueHome.class)).queue(warehId, "GRN",
+                } else if (!WaiterFactory.getWaiter(ScanTableQueueHome.class).queue(warehId, "GRN",
                         unitId, grnNum, head.getField("DELIV_UNIT_ID").getNumber(), head.getField("DELIV_WAREH_ID").getNumber(),
                         new VariantHolder<String>(), message)) {
                     throw new Exception(message.value);
@@ -1085,14 +1085,14 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             BigDecimal warehId = head.getField("WAREH_ID").getNumber();
             validate("GOODS_RECEIPT_NOTE_UNTAKE_OVER", warehId, message);
             if (flag(head, "ACPT_REQD")
-                    && !((ReceivingReportHome) WaiterFactory.getWaiter(ReceivingReportHome.class)).clearByGrn(unitId, grnNum,
+                    && !WaiterFactory.getWaiter(ReceivingReportHome.class).clearByGrn(unitId, grnNum,
                             message)) {
                 throw new Exception(message.value);
             }
             if (flag(head, "BOX_REQD") && !flag(head, "BOX_SCHD")
-                    && (!((BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class)).clearByRelDoc("GRN", unitId, grnNum, null,
+                    && (!WaiterFactory.getWaiter(BoxNoteHome.class).clearByRelDoc("GRN", unitId, grnNum, null,
                             message)
-                            || !((ScanTableQueueHome) WaiterFactory.getWaiter(ScanTableQueueHome.class)).dequeue(warehId,
+                            || !WaiterFactory.getWaiter(ScanTableQueueHome.class).dequeue(warehId,
                                     "GRN", unitId, grnNum, message))) {
                 throw new Exception(message.value);
             }
@@ -1225,12 +1225,12 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             }
             boolean acpt = flag(head, "ACPT_REQD");
             boolean box = flag(head, "BOX_REQD") && !flag(head, "BOX_SCHD");
-            if (acpt && !((ReceivingReportHome) WaiterFactory.getWaiter(ReceivingReportHome.class)).executeByGrn(unitId,
+            if (acpt && !WaiterFactory.getWaiter(ReceivingReportHome.class).executeByGrn(unitId,
                     grnNum, message)) {
                 throw new Exception(message.value);
             }
-            if (box && (!((BoxNoteHome) WaiterFactory.getWaiter(BoxNoteHome.class)).packByRelDoc("GRN", unitId, grnNum, message)
-                    || !((ScanTableQueueHome) WaiterFactory.getWaiter(ScanTableQueueHome.class)).dequeue(warehId, "GRN",
+            if (box && (!WaiterFactory.getWaiter(BoxNoteHome.class).packByRelDoc("GRN", unitId, grnNum, message)
+                    || !WaiterFactory.getWaiter(ScanTableQueueHome.class).dequeue(warehId, "GRN",
                             unitId, grnNum, message))) {
                 throw new Exception(message.value);
             }
@@ -1285,7 +1285,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             Record head = header(unitId, grnNum);
             BigDecimal warehId = head.getField("WAREH_ID").getNumber();
             validate("GOODS_RECEIPT_NOTE_UNTAKE_OVER", warehId, message);
-            if (flag(head, "ACPT_REQD") && !((ReceivingReportHome) WaiterFactory.getWaiter(ReceivingReportHome.class))
+            if (flag(head, "ACPT_REQD") && !WaiterFactory.getWaiter(ReceivingReportHome.class)
                     .reverseExecuteByGrn(unitId, grnNum, message)) {
                 throw new Exception(message.value);
             }
@@ -1293,7 +1293,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 update("DELETE FROM STB_BOX WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM", "UNIT_ID", unitId,
                         "STB_NUM", grnNum);
                 total(unitId, grnNum);
-                if (!((ScanTableQueueHome) WaiterFactory.getWaiter(ScanTableQueueHome.class)).queue(warehId, "GRN", unitId,
+                if (!WaiterFactory.getWaiter(ScanTableQueueHome.class).queue(warehId, "GRN", unitId,
                         grnNum, head.getField("DELIV_UNIT_ID").getNumber(), head.getField("DELIV_WAREH_ID").getNumber(),
                         new VariantHolder<String>(), message)) {
                     throw new Exception(message.value);
@@ -1366,7 +1366,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             if (leading) {
                 receiveLed(unitId, grnNum, head, message);
             } else {
-                if (flag(head, "W_UID_ADOPTED") && !((ProductUIDStockHome) WaiterFactory.getWaiter(ProductUIDStockHome.class))
+                if (flag(head, "W_UID_ADOPTED") && !WaiterFactory.getWaiter(ProductUIDStockHome.class)
                         .update("GRN", unitId, grnNum, false, message)) {
                     throw new Exception(message.value);
                 }
@@ -1383,7 +1383,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             }
             audit(unitId, "GOODS_RECEIPT_NOTE_RECEIVE", grnNum);
             WedgeManager.run(GoodsReceiptNoteWaiter.class.getName() + ".receive", key);
-            ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class)).broadcast("GOODS_RECEIPT_NOTE_RECEIVED", unitId,
+            WaiterFactory.getWaiter(SysMessageHome.class).broadcast("GOODS_RECEIPT_NOTE_RECEIVED", unitId,
                     warehId, new Object[] { grnNum }, "UNIT_ID=" + unitId + ";GRN_NUM=" + grnNum);
             return reload(key, data, message);
         } catch (Exception e) {
@@ -1397,7 +1397,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 "UNIT_ID", unitId, "LDG_STB_NUM", grnNum);
         RecordSet lines = query("SELECT PROD_ID, SUM(QTY) AS QTY FROM STB_DTL WHERE UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM "
                 + "GROUP BY PROD_ID", "UNIT_ID", unitId, "STB_NUM", grnNum);
-        GoodsReceiptNoteHome self = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+        GoodsReceiptNoteHome self = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
         for (int i = 0; i < led.recordCount(); i++) {
             String ledNum = led.getRecord(i).getField("STB_NUM").getString();
             Object[] ledKey = { unitId, ledNum };
@@ -1442,7 +1442,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
             Date fsclDate, boolean outgoing, VariantHolder<String> message) throws Exception {
         Object[] params = { "UNIT_ID", unitId, "STB_NUM", grnNum };
         VariantHolder<Boolean> closed = new VariantHolder<Boolean>();
-        if (!((AccountBookHome) WaiterFactory.getWaiter(AccountBookHome.class)).precheck(fsclUnitId, fsclDate, closed, message)) {
+        if (!WaiterFactory.getWaiter(AccountBookHome.class).precheck(fsclUnitId, fsclDate, closed, message)) {
             throw new Exception(message.value);
         }
         if (closed.value == null || closed.value.booleanValue() || !flag(head, "W_STK_ADOPTED")) {
@@ -1458,7 +1458,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 + "LEFT OUTER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) WHERE A.UNIT_ID = :UNIT_ID "
                 + "AND A.STB_NUM = :STB_NUM AND C.STK_ADOPTED = 'T' GROUP BY B.PROD_CLS_ID ORDER BY B.PROD_CLS_ID", params);
         VariantHolder<Boolean> changed = new VariantHolder<Boolean>();
-        if (!((StockCostingHome) WaiterFactory.getWaiter(StockCostingHome.class)).instantCalculate(fsclUnitId, costGrpId,
+        if (!WaiterFactory.getWaiter(StockCostingHome.class).instantCalculate(fsclUnitId, costGrpId,
                 "R", head.getField("FSCL_RCV_MODE").getString(), items, outgoing, changed, message)) {
             throw new Exception(message.value);
         }
@@ -1491,9 +1491,9 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
         }
         RecordSet[] sets = stockSets(unitId, grnNum);
         BigDecimal warehId = head.getField("WAREH_ID").getNumber();
-        BoxedStockHome boxed = (BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class);
-        AssortedStockHome assorted = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
-        StockHome plain = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+        BoxedStockHome boxed = WaiterFactory.getWaiter(BoxedStockHome.class);
+        AssortedStockHome assorted = WaiterFactory.getWaiter(AssortedStockHome.class);
+        StockHome plain = WaiterFactory.getWaiter(StockHome.class);
         boolean done = flag(head, "W_LOC_ADOPTED")
                 ? boxed.updateLocation(warehId, "GRN", unitId, grnNum, fsclDate, sets[2], cancelling, message)
                         && assorted.updateLocation(warehId, "GRN", unitId, grnNum, fsclDate, sets[1], cancelling, message)
@@ -1544,7 +1544,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
         RecordSet lines = query("SELECT A.PROD_ID, C.STK_ADOPTED, A.QTY FROM (STB_DTL A INNER JOIN PRODUCT B "
                 + "ON (A.PROD_ID = B.PROD_ID)) INNER JOIN PROD_CLS C ON (B.PROD_CLS_ID = C.PROD_CLS_ID) "
                 + "WHERE A.UNIT_ID = :UNIT_ID AND A.STB_NUM = :STB_NUM", "UNIT_ID", unitId, "STB_NUM", grnNum);
-        if (!((StockHome) WaiterFactory.getWaiter(StockHome.class)).updateHolden(hldnWarehId, "GRN", unitId, grnNum,
+        if (!WaiterFactory.getWaiter(StockHome.class).updateHolden(hldnWarehId, "GRN", unitId, grnNum,
                 fsclDate, lines, !cancelling, message)) {
             throw new Exception(message.value);
         }
@@ -1629,7 +1629,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                         fsclDate, true, message);
                 stock(unitId, grnNum, head, fsclDate, true, message);
                 held(unitId, grnNum, head, fsclDate, true, message);
-                if (flag(head, "W_UID_ADOPTED") && !((ProductUIDStockHome) WaiterFactory.getWaiter(ProductUIDStockHome.class))
+                if (flag(head, "W_UID_ADOPTED") && !WaiterFactory.getWaiter(ProductUIDStockHome.class)
                         .update("GRN", unitId, grnNum, true, message)) {
                     throw new Exception(message.value);
                 }
@@ -1662,7 +1662,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 throw refusal("MSG_DOC_CAN_NOT_START_ACTION", grnNum, "STORE");
             }
             validate("GOODS_RECEIPT_NOTE_STORE", head.getField("WAREH_ID").getNumber(), message);
-            if (option(context, "GENERATE_PAN") && !((PutAwayNoteHome) WaiterFactory.getWaiter(PutAwayNoteHome.class))
+            if (option(context, "GENERATE_PAN") && !WaiterFactory.getWaiter(PutAwayNoteHome.class)
                     .generateByGrn(unitId, grnNum, context, message)) {
                 throw new Exception(message.value);
             }
@@ -1712,7 +1712,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                 throw refusal(refusal, grnNum, "STORE");
             }
             validate(privilege, head.getField("WAREH_ID").getNumber(), message);
-            PutAwayNoteHome putAway = (PutAwayNoteHome) WaiterFactory.getWaiter(PutAwayNoteHome.class);
+            PutAwayNoteHome putAway = WaiterFactory.getWaiter(PutAwayNoteHome.class);
             if (from.equals("SI") && to.equals("SD")) {
                 VariantHolder<Boolean> differing = new VariantHolder<Boolean>(), passable = new VariantHolder<Boolean>();
                 if (!validateStore(key, differing, passable, new VariantHolder<Object>(new RecordSet[3]), message)) {
@@ -1825,7 +1825,7 @@ public class GoodsReceiptNoteWaiter implements GoodsReceiptNoteHome {
                     Record r = missing.getRecord(0);
                     throw new IllogicException(MessageFormat.format(DataModel.getDefault().getSentence("MSG_BXI_NOT_FOUND_IN_DOC"),
                             DataModel.getDefault().getCaption("GRN"), grnNum,
-                            ((ProductBxiHome) WaiterFactory.getWaiter(ProductBxiHome.class)).getDescription(new Object[] {
+                            WaiterFactory.getWaiter(ProductBxiHome.class).getDescription(new Object[] {
                                     r.getField("PROD_CLS_ID").getNumber(), r.getField("COLOR_ID").getNumber(),
                                     r.getField("EDITION").getString(), r.getField("EGN_STR").getString() })));
                 }

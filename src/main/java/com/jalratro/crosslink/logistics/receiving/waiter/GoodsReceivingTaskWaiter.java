@@ -171,7 +171,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
       BigDecimal unitId = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
 
       SysParameterHome sysParameter =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
       boolean privilegeByMode =
           BoolStr.getBoolean(
               sysParameter.getValue("GOODS_RECEIPT_NOTE_PRIVILEGE_BY_MODE")); // NOI18N
@@ -179,7 +179,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
       StringBuffer whereClause = new StringBuffer("A.UNIT_ID = :UNIT_ID");
       VariantHolder<Object> privileges = new VariantHolder<Object>();
       VariantHolder<Object> objList = new VariantHolder<Object>();
-      SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
 
       if (sysUserPaHome.examine(
           null, "GOODS_RECEIVING_TASK", (VariantHolder) privileges, (VariantHolder) objList, aMessageHolder)) { // NOI18N
@@ -398,7 +398,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
         // the remaining task quantities.
         boolean descard = rcvDtl != null;
 
-        BoxHome boxHome = (BoxHome) WaiterFactory.getWaiter(BoxHome.class);
+        BoxHome boxHome = WaiterFactory.getWaiter(BoxHome.class);
         VariantHolder<Object> dataHolder = new VariantHolder<Object>();
         HashMap<String, RecordSet[]> byDocsBox =
             new HashMap<String, RecordSet[]>(); // NOI18N
@@ -461,7 +461,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                   if (!docWithBox.containsKey(key)) {
                     docWithBox.put(key, boxCode);
                   } else {
-                    BoxCodes = (String) docWithBox.get(key);
+                    BoxCodes = docWithBox.get(key);
                     docWithBox.put(key, BoxCodes + "," + boxCode);
                   }
                 }
@@ -480,7 +480,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
 
                   // The box contents are loaded whenever lines are built, which every merge does.
                   if (!boxHome.get(boxCode, dataHolder, messageHolder)) {
-                    throw new Exception((String) messageHolder.value);
+                    throw new Exception(messageHolder.value);
                   }
                   dtl = ((RecordSet[]) dataHolder.value)[1];
                   bxi = ((RecordSet[]) dataHolder.value)[2];
@@ -493,12 +493,12 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
         }
 
         SysParameterHome sysParameter =
-            (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+            WaiterFactory.getWaiter(SysParameterHome.class);
         boolean privilegeByMode =
             BoolStr.getBoolean(
                 sysParameter.getValue("GOODS_RECEIPT_NOTE_PRIVILEGE_BY_MODE")); // NOI18N
 
-        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+        SysUserPaHome sysUserPaHome = WaiterFactory.getWaiter(SysUserPaHome.class);
         // If the user lacks the general privilege for the warehouse, holding any per-mode
         // privilege is enough when the parameter allows it. Otherwise the original message is
         // thrown.
@@ -572,7 +572,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
           };
 
         GoodsReceiptNoteHome receiptNoteHome =
-            (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+            WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 
         if (!receiptNoteHome.getStructure(dataHolder, messageHolder)) {
           throw new Exception(messageHolder.value);
@@ -922,11 +922,11 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
           // receiving mode settings of the warehouse
           if (warehId != null && warehId.compareTo(unitId) != 0) {
             ReceivingModeHome receivingModeHome =
-                (ReceivingModeHome) WaiterFactory.getWaiter(ReceivingModeHome.class);
+                WaiterFactory.getWaiter(ReceivingModeHome.class);
             dataHolder.value = new RecordSet();
 
             if (!receivingModeHome.get(warehId, rcvMode, dataHolder, messageHolder)) {
-              throw new Exception((String) messageHolder.value); // NOI18N
+              throw new Exception(messageHolder.value); // NOI18N
             }
 
             Record rcdRsvMode = ((RecordSet) dataHolder.value).getRecord(0);
@@ -1118,10 +1118,10 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                     new DeltaRecordSet()
                 };
 
-              RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgHdr, deltaRecordSetArray[0]);
-              RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgItm, deltaRecordSetArray[1]);
-              RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgItmBx, deltaRecordSetArray[2]);
-              RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgBox, deltaRecordSetArray[3]);
+              RecordSetHelper.saveToDeltaRecordSet(mgHdr, deltaRecordSetArray[0]);
+              RecordSetHelper.saveToDeltaRecordSet(mgItm, deltaRecordSetArray[1]);
+              RecordSetHelper.saveToDeltaRecordSet(mgItmBx, deltaRecordSetArray[2]);
+              RecordSetHelper.saveToDeltaRecordSet(mgBox, deltaRecordSetArray[3]);
 
               VariantHolder<Object> deltaAddResult = new VariantHolder<Object>();
               VariantHolder<Object> keyAddResult = new VariantHolder<Object>();
@@ -1149,15 +1149,15 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
             if (mgHdr.recordCount() > 0
                 && !mgHdr.getRecord(0).getField("DELIV_UNIT_ID").isNull()
                 && fieldMap.get("DELIV_UNIT_ID") != null
-                && ((String) fieldMap.get("DELIV_UNIT_ID")).length() > 0
+                && fieldMap.get("DELIV_UNIT_ID").length() > 0
                 && hdrSet[i]
                     .getRecord(0)
-                    .getField((String) fieldMap.get("DELIV_UNIT_ID"))
+                    .getField(fieldMap.get("DELIV_UNIT_ID"))
                     .getNumber()
                     .compareTo(
                         hdrSet[0]
                             .getRecord(0)
-                            .getField((String) fieldMap.get("DELIV_UNIT_ID"))
+                            .getField(fieldMap.get("DELIV_UNIT_ID"))
                             .getNumber())
                     != 0) {
               mgHdr.getRecord(0).getField("DELIV_UNIT_ID").setNumber(null);
@@ -1387,7 +1387,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                     // not retried.
                     if (!ProdClsId.equals(((PriceValue) prcRes.value).prodClsId)) {
                       RetailPriceHome rtlHome =
-                          (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+                          WaiterFactory.getWaiter(RetailPriceHome.class);
 
                       if (!rtlHome.get(
                           unitId1, warehId1, "PB", ProdClsId, (VariantHolder) prcRes, messageHolder)) {
@@ -1458,7 +1458,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
 
                   if (!ProdClsId.equals(((PriceValue) prcRes.value).prodClsId)) {
                     RetailPriceHome rtlHome =
-                        (RetailPriceHome) WaiterFactory.getWaiter(RetailPriceHome.class);
+                        WaiterFactory.getWaiter(RetailPriceHome.class);
 
                     if (!rtlHome.get(
                         unitId1, warehId1, "PB", ProdClsId, (VariantHolder) prcRes, messageHolder)) {
@@ -1712,7 +1712,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                   rcdHdr.getField("BOX_SCHD").setString("F");
                   rcdHdr.getField("BOX_REQD").setString("F");
                   rcdHdr.post();
-                  String[] boxCodes = ((String) docWithBox.get(docKey)).split(",");
+                  String[] boxCodes = docWithBox.get(docKey).split(",");
                   for (int n = 0; n < itm.recordCount(); n++) {
                     int remain = itm.getRecord(n).getField("EXPD_QTY").getNumber().intValue();
                     BigDecimal prodId = itm.getRecord(n).getField("PROD_ID").getNumber();
@@ -1842,10 +1842,10 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                   new DeltaRecordSet()
               };
 
-            RecordSetHelper.saveToDeltaRecordSet((RecordSet) hdr, deltaRecordSetArray[0]);
-            RecordSetHelper.saveToDeltaRecordSet((RecordSet) itm, deltaRecordSetArray[1]);
-            RecordSetHelper.saveToDeltaRecordSet((RecordSet) itmBx, deltaRecordSetArray[2]);
-            RecordSetHelper.saveToDeltaRecordSet((RecordSet) box, deltaRecordSetArray[3]);
+            RecordSetHelper.saveToDeltaRecordSet(hdr, deltaRecordSetArray[0]);
+            RecordSetHelper.saveToDeltaRecordSet(itm, deltaRecordSetArray[1]);
+            RecordSetHelper.saveToDeltaRecordSet(itmBx, deltaRecordSetArray[2]);
+            RecordSetHelper.saveToDeltaRecordSet(box, deltaRecordSetArray[3]);
 
             VariantHolder<Object> deltaAddResult = new VariantHolder<Object>();
             VariantHolder<Object> keyAddResult = new VariantHolder<Object>();
@@ -2018,13 +2018,13 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                 new DeltaRecordSet()
             };
 
-          RecordSetHelper.saveToDeltaRecordSet((RecordSet) rdHdr, deltaRecordSetArray[0]);
+          RecordSetHelper.saveToDeltaRecordSet(rdHdr, deltaRecordSetArray[0]);
 
-          RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgItm, deltaRecordSetArray[1]);
+          RecordSetHelper.saveToDeltaRecordSet(mgItm, deltaRecordSetArray[1]);
 
-          RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgItmBx, deltaRecordSetArray[2]);
+          RecordSetHelper.saveToDeltaRecordSet(mgItmBx, deltaRecordSetArray[2]);
 
-          RecordSetHelper.saveToDeltaRecordSet((RecordSet) mgBox, deltaRecordSetArray[3]);
+          RecordSetHelper.saveToDeltaRecordSet(mgBox, deltaRecordSetArray[3]);
 
           VariantHolder<Object> messageAddHolder = new VariantHolder<Object>();
 
@@ -2072,7 +2072,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
         // goes through the waiter's own dispatch. A single-element call enters the consolidated
         // branch, which avoids looping back here.
         GoodsReceivingTaskHome self =
-            (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+            WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
 
         for (int i = 0; i < taskDocNum.length; i++) {
           if (!self.generate(
@@ -2118,12 +2118,12 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
 
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       Date now =
-          ((SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class)).now();
+          WaiterFactory.getWaiter(SysInformationHome.class).now();
 
       boolean isInsert = true;
 
       SysParameterHome sysParameter =
-          (SysParameterHome) WaiterFactory.getWaiter(SysParameterHome.class);
+          WaiterFactory.getWaiter(SysParameterHome.class);
 
       BigDecimal warehId = (BigDecimal) aDtl.get("WAREH_ID");
       String rcvMode = (String) aDtl.get("RCV_MODE");
@@ -2276,13 +2276,13 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
             autoGeneration = true;
           } else {
             ReceivingModeHome rcvModeHome =
-                (ReceivingModeHome) WaiterFactory.getWaiter(ReceivingModeHome.class);
+                WaiterFactory.getWaiter(ReceivingModeHome.class);
 
             VariantHolder<Object> rcvModeHolder = new VariantHolder<Object>();
             rcvModeHolder.value = new RecordSet();
 
             if (!rcvModeHome.get(warehId, rcvMode, rcvModeHolder, aMessageHolder)) {
-              throw new Exception((String) aMessageHolder.value);
+              throw new Exception(aMessageHolder.value);
             }
 
             Record rcdRsvMode = ((RecordSet) rcvModeHolder.value).getRecord(0);
@@ -2321,7 +2321,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
           tasks.add(new Object[] {aUnitId, "R", aTaskDocType, aTaskDocUnitId, aTaskDocNum, map});
         } else {
           SysUserPaHome sysUserPaHome =
-              (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+              WaiterFactory.getWaiter(SysUserPaHome.class);
           boolean hasPassKey = sysUserPaHome.hasPasskey();
 
           BigDecimal unitID =
@@ -2333,8 +2333,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
 
             WaiterFactory.getSession().getContext().registerTopic("OWNER_ID", aUnitId);
 
-            if (!((GoodsReceivingTaskHome)
-                    WaiterFactory.getWaiter(GoodsReceivingTaskHome.class))
+            if (!WaiterFactory.getWaiter(GoodsReceivingTaskHome.class)
                 .generate(
                     aTaskDocType,
                     aTaskDocUnitId,
@@ -2342,7 +2341,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
                     map,
                     new VariantHolder<Object>(),
                     aMessageHolder)) {
-              throw new Exception((String) aMessageHolder.value);
+              throw new Exception(aMessageHolder.value);
             }
           } finally {
             if (!hasPassKey) {
@@ -2353,7 +2352,7 @@ public class GoodsReceivingTaskWaiter implements GoodsReceivingTaskHome {
           }
         }
       } else if (isInsert) {
-        ((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+        WaiterFactory.getWaiter(SysMessageHome.class)
             .broadcast(
                 "GOODS_RECEIPT_TASK_ARRIVED",
                 aUnitId,

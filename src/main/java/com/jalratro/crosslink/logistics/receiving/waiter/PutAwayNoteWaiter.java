@@ -158,8 +158,8 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       // A null _value lets batch callers such as executeByGrn skip reloading the note.
       // Otherwise the result comes from get through the factory waiter, not from this
       // instance directly.
-      return _value == null ? true : ((PutAwayNoteHome) WaiterFactory.
-          getWaiter(PutAwayNoteHome.class)).
+      return _value == null ? true : WaiterFactory.
+          getWaiter(PutAwayNoteHome.class).
           get(key, _value, errorMsg);
     } catch (Exception e) {
       ExceptionFormat.format(e, errorMsg);
@@ -198,8 +198,8 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
 			
       registerLocations(key);
 			
-      return _value == null ? true : ((PutAwayNoteHome) WaiterFactory.
-          getWaiter(PutAwayNoteHome.class)).
+      return _value == null ? true : WaiterFactory.
+          getWaiter(PutAwayNoteHome.class).
           get(key, _value, errorMsg);
     } catch (Exception e) {
       ExceptionFormat.format(e, errorMsg);
@@ -229,7 +229,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       ResultSet rs = ns.executeQuery();
 			
       PutAwayNoteHome pan =
-        (PutAwayNoteHome) WaiterFactory.getWaiter(PutAwayNoteHome.class);
+        WaiterFactory.getWaiter(PutAwayNoteHome.class);
       // The first note that fails to remove aborts the loop. Its message is rethrown, so the
       // whole GRN clear is rolled back rather than left partly done.
       while (rs.next()) {
@@ -259,7 +259,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       ResultSet rs = ns.executeQuery();
 			
       PutAwayNoteHome pan =
-        (PutAwayNoteHome) WaiterFactory.getWaiter(PutAwayNoteHome.class);
+        WaiterFactory.getWaiter(PutAwayNoteHome.class);
       // Every note of the GRN must be in progress CN and not suspended, otherwise the batch
       // fails. The failing note's message becomes the error.
       while (rs.next()) {
@@ -289,7 +289,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       ResultSet rs = ns.executeQuery();
 			
       PutAwayNoteHome pan =
-        (PutAwayNoteHome) WaiterFactory.getWaiter(PutAwayNoteHome.class);
+        WaiterFactory.getWaiter(PutAwayNoteHome.class);
       while (rs.next()) {
         if (!pan.reverseExecute(
           new Object[] {unitId, rs.getString("PAN_NUM")},
@@ -408,7 +408,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       // Check owner unit id
       if (!WaiterFactory.getSession().getContext().getTopic("OWNER_ID").equals(unitId))
         throw new IllegalArgumentException();
-      SysUserPaHome suphome = (SysUserPaHome)WaiterFactory.
+      SysUserPaHome suphome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       ns.prepare(
@@ -454,7 +454,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
           "PAN_UID"};
       rh.removeByKey(key);
       // Audit
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       Object[] param = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), panNum};
       sah.audit(unitId, "PUT_AWAY_NOTE_DELETE", param);
       return true;
@@ -470,7 +470,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
     try {
       BigDecimal unitId = (BigDecimal)((Object[])key)[0];
       String panNum = (String)((Object[])key)[1];
-      SysUserPaHome suphome = (SysUserPaHome)WaiterFactory.
+      SysUserPaHome suphome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       ns.prepare(
@@ -509,7 +509,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       if (!suphome.validate(null, "PUT_AWAY_NOTE_CONFIRM", warehId, msgHolder)) {
         throw new Exception(msgHolder.value);
       }
-      SysParameterHome sph = (SysParameterHome)WaiterFactory.getWaiter(SysParameterHome.class);
+      SysParameterHome sph = WaiterFactory.getWaiter(SysParameterHome.class);
       String prodGlobalEdition = sph.getValue("PRODUCT_GLOBAL_EDITION");
       if (prodGlobalEdition.length() > 0) {
         ns.prepare(
@@ -581,13 +581,12 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       }
 			
       // Put away the corresponding GRN
-      GoodsReceiptNoteHome grnhome = (GoodsReceiptNoteHome)
-          WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+      GoodsReceiptNoteHome grnhome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
       Object[] grnKey = {unitId, grnNum};
       if (!grnhome.putAway(grnKey, panNum, msgHolder))
         throw new Exception(msgHolder.value);
       return recHolder == null ? true :
-          ((PutAwayNoteHome)WaiterFactory.getWaiter(PutAwayNoteHome.class)).
+          WaiterFactory.getWaiter(PutAwayNoteHome.class).
             get(key, recHolder, msgHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, msgHolder);
@@ -601,7 +600,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
     try {
       BigDecimal unitId = (BigDecimal)((Object[])key)[0];
       String panNum = (String)((Object[])key)[1];
-      SysUserPaHome suphome = (SysUserPaHome)WaiterFactory.
+      SysUserPaHome suphome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       // Set document progress
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
@@ -639,7 +638,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
         throw new Exception(msgHolder.value);
       }
       return recHolder == null ? true :
-          ((PutAwayNoteHome)WaiterFactory.getWaiter(PutAwayNoteHome.class)).
+          WaiterFactory.getWaiter(PutAwayNoteHome.class).
             get(key, recHolder, msgHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, msgHolder);
@@ -653,7 +652,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
     try {
       BigDecimal unitId = (BigDecimal)((Object[])key)[0];
       String panNum = (String)((Object[])key)[1];
-      SysUserPaHome suphome = (SysUserPaHome)WaiterFactory.
+      SysUserPaHome suphome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       // Suspending check lies in the SQL
       // The document can only be suspended when:
@@ -699,11 +698,11 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       }
 			
       // Audit
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       Object[] param = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), panNum};
       sah.audit(unitId, "PUT_AWAY_NOTE_SUSPEND", param);
       return recHolder == null ? true :
-          ((PutAwayNoteHome)WaiterFactory.getWaiter(PutAwayNoteHome.class)).
+          WaiterFactory.getWaiter(PutAwayNoteHome.class).
             get(key, recHolder, msgHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, msgHolder);
@@ -717,7 +716,7 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
     try {
       BigDecimal unitId = (BigDecimal)((Object[])key)[0];
       String panNum = (String)((Object[])key)[1];
-      SysUserPaHome suphome = (SysUserPaHome)WaiterFactory.
+      SysUserPaHome suphome = WaiterFactory.
           getWaiter(SysUserPaHome.class);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
       // The document can only be resumed when it has been suspended
@@ -754,11 +753,11 @@ private static final String PAN_UID_LOC_SQL = "SELECT A.PROD_UID, A.PROD_ID, A.L
       }
 			
       // Audit
-      SysAuditHome sah = (SysAuditHome)WaiterFactory.getWaiter(SysAuditHome.class);
+      SysAuditHome sah = WaiterFactory.getWaiter(SysAuditHome.class);
       Object[] param = {WaiterFactory.getSession().getContext().getTopic("OWNER_CODE"), panNum};
       sah.audit(unitId, "PUT_AWAY_NOTE_RESUME", param);
       return recHolder == null ? true :
-          ((PutAwayNoteHome)WaiterFactory.getWaiter(PutAwayNoteHome.class)).
+          WaiterFactory.getWaiter(PutAwayNoteHome.class).
             get(key, recHolder, msgHolder);
     } catch (Exception e) {
       ExceptionFormat.format(e, msgHolder);
@@ -902,9 +901,9 @@ private void registerLocations(Object args) throws Exception {
     rs.close();
     // Warehouses without location management need no pending registration, so nothing is done.
     if (locAdopted) {
-        BoxedStockHome boxedStockHome = (BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class);
-        AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
-        StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+        BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
+        AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
+        StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
         RecordSet rs_location = new RecordSet();
         VariantHolder msg = new VariantHolder();
         if (allocStkForm.equals(StockForm.ASSORTED_BOXED)
@@ -976,9 +975,9 @@ private void deregisterLocations(Object args) throws Exception {
     BigDecimal warehId = rs.getBigDecimal("WAREH_ID");
     rs.close();
     if (locAdopted) {
-        BoxedStockHome boxedStockHome = (BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class);
-        AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
-        StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+        BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
+        AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
+        StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
         VariantHolder msg = new VariantHolder();
         // The same form dispatch as registration is used, so entries are removed from the service
         // that created them.
@@ -1030,9 +1029,9 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
     BigDecimal fromLocId = rs.getBigDecimal("LOC_ID");
     rs.close();    
     if (locAdopted) {
-        BoxedStockHome boxedStockHome = (BoxedStockHome) WaiterFactory.getWaiter(BoxedStockHome.class);
-        AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory.getWaiter(AssortedStockHome.class);
-        StockHome stockHome = (StockHome) WaiterFactory.getWaiter(StockHome.class);
+        BoxedStockHome boxedStockHome = WaiterFactory.getWaiter(BoxedStockHome.class);
+        AssortedStockHome assortedStockHome = WaiterFactory.getWaiter(AssortedStockHome.class);
+        StockHome stockHome = WaiterFactory.getWaiter(StockHome.class);
         VariantHolder msg = new VariantHolder();
         String fld_loc;
         // Unposting swaps the two ends so that the stock returns to the STB location. For example,
@@ -1492,11 +1491,11 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
             
       VariantHolder viewAllHolder = new VariantHolder();
       VariantHolder warehIDsHolder = new VariantHolder();
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean result = sysUserPa.examine(null, "PUT_AWAY_NOTE_VIEW", viewAllHolder, warehIDsHolder, errorHolder);
 
       if (!result) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       } else if (!((Boolean)viewAllHolder.value).booleanValue()) {
         BigDecimal[] warehIDs = (BigDecimal[])warehIDsHolder.value;
         if (vtemp.length() > 0)
@@ -1514,7 +1513,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       result = sysUserPa.getStartingDate(null, sdHolder, errorHolder);
 
       if (!result) {
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }
         
       // A user starting date hides older notes. It is sent as a yyyyMMdd literal, for
@@ -1585,19 +1584,19 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       ownID = (BigDecimal) WaiterFactory.getSession().getContext().getTopic("OWNER_ID");
             
       boolean result;
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       // The put-away permission is checked against the warehouse of the new header. A user
       // cannot create notes for warehouses outside their grant.
       result = sysUserPa.validate(null, "PUT_AWAY_NOTE_ADD", main.getNewRecord(0).getField("WAREH_ID").getNumber(), errorHolder);
       if (!result){
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }        
             
       String panNum = null;
       // A note number supplied in the key at index 1 is used as given. Without one, the next
       // number is fetched from the PAN_NUM sequence for this owner.
       if (whera == null || ((Object[])whera)[1] == null) {
-        SysRefNumberHome sysRefNumber = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+        SysRefNumberHome sysRefNumber = WaiterFactory.getWaiter(SysRefNumberHome.class);
         panNum = (String)sysRefNumber.fetch("PAN_NUM", ownID, 1);
       } else {
         panNum = (String)((Object[])whera)[1];
@@ -1606,7 +1605,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       // The key returned to the caller is {owner id, note number}. modify and
       // registerLocations expect this same two-element layout.
       wkeyHolder.value = new Object[] {ownID, panNum};
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInfo = WaiterFactory.getWaiter(SysInformationHome.class);
       java.util.Date currDate = sysInfo.now();
 
       if (main.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -1663,7 +1662,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         h.table = "PAN_BXI";
         // Box-item rows are saved through the eigen-string resolve listener. It is cleared
         // straight after so later saves on the same helper do not run it.
-        h.listener = ((EigenStringHome)WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+        h.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
         h.save(bxi);
         h.listener = null;
         ResolveHelper.Aggregate[] as = new ResolveHelper.Aggregate[2];
@@ -1701,24 +1700,24 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         new DeltaRecordSet()};
         RecordSetHelper.saveToDeltaRecordSet(
           main,
-          (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[0]);
+          ((DeltaRecordSet[]) resultHolder.value)[0]);
                 
         RecordSetHelper.saveToDeltaRecordSet(
         detail,
-        (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[1]);
+        ((DeltaRecordSet[]) resultHolder.value)[1]);
                 
         RecordSetHelper.saveToDeltaRecordSet(
         bxi,
-        (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[2]);
+        ((DeltaRecordSet[]) resultHolder.value)[2]);
 
         RecordSetHelper.saveToDeltaRecordSet(
         box,
-        (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[3]);
+        ((DeltaRecordSet[]) resultHolder.value)[3]);
 
         if (uid != null) {
           RecordSetHelper.saveToDeltaRecordSet(
           uid,
-          (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[4]);
+          ((DeltaRecordSet[]) resultHolder.value)[4]);
         }
       }
       return true;
@@ -1748,10 +1747,10 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       }
 
       boolean result;
-      SysUserPaHome sysUserPa = (SysUserPaHome)WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       result = sysUserPa.validate(null, "PUT_AWAY_NOTE_MODIFY", main.getNewRecord(0).getField("WAREH_ID").getNumber(), errorHolder);
       if (!result){
-        throw new Exception((String)errorHolder.value);
+        throw new Exception(errorHolder.value);
       }        
 
       deregisterLocations(wkey);
@@ -1818,7 +1817,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
         dm.getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"), dm.getCaption("PAN"), panNum));
       }
 
-      SysInformationHome sysInfo = (SysInformationHome) WaiterFactory.getWaiter(SysInformationHome.class);
+      SysInformationHome sysInfo = WaiterFactory.getWaiter(SysInformationHome.class);
       java.util.Date currDate = sysInfo.now();
             
       if (main.getNewRecord(0).getField("DOC_DATE").isNull())
@@ -1892,24 +1891,24 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       new DeltaRecordSet()};
       RecordSetHelper.saveToDeltaRecordSet(
         main,
-        (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[0]);
+        ((DeltaRecordSet[]) resultHolder.value)[0]);
             
       RecordSetHelper.saveToDeltaRecordSet(
       detail,
-      (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[1]);
+      ((DeltaRecordSet[]) resultHolder.value)[1]);
             
       RecordSetHelper.saveToDeltaRecordSet(
       bxi,
-      (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[2]);
+      ((DeltaRecordSet[]) resultHolder.value)[2]);
 
       RecordSetHelper.saveToDeltaRecordSet(
       box,
-      (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[3]);
+      ((DeltaRecordSet[]) resultHolder.value)[3]);
 
       if (uid != null) {
         RecordSetHelper.saveToDeltaRecordSet(
         uid,
-        (DeltaRecordSet) ((DeltaRecordSet[]) resultHolder.value)[4]);
+        ((DeltaRecordSet[]) resultHolder.value)[4]);
       }
       return true;
     } catch (Exception e) {
@@ -2011,14 +2010,13 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
 
       // Fetches the four empty note structures in the order header, bulk lines, assorted lines,
       // boxed lines. The same order is used for the delta array further down.
-      PutAwayNoteHome panTx = (PutAwayNoteHome)
-          WaiterFactory.getWaiter(PutAwayNoteHome.class);
+      PutAwayNoteHome panTx = WaiterFactory.getWaiter(PutAwayNoteHome.class);
       VariantHolder outParams = new VariantHolder();
       outParams.value = new RecordSet[]
           {
           new RecordSet(), new RecordSet(), new RecordSet(), new RecordSet()};
       if (!panTx.getStructure(outParams, errHolder)) {
-        throw new Exception( (String) errHolder.value);
+        throw new Exception( errHolder.value);
       }
       rsHeader =
           ( (RecordSet[]) outParams.value)[0];
@@ -2043,7 +2041,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
       if (locAdopted && (locId == null)) {
 
         // 读取系统级“存储级别”参数
-        SysParameterHome sysparamTx = (SysParameterHome) WaiterFactory.
+        SysParameterHome sysparamTx = WaiterFactory.
             getWaiter(SysParameterHome.class);
         String wrdProdLevel = sysparamTx.getValue(
             "WAREHOUSE_DEPOSIT_PRODUCT_LEVEL").toUpperCase();
@@ -3507,7 +3505,7 @@ private void moveLocations(Object args, boolean unpost) throws Exception {
           copyToDelta(rsAssort_Bak, dra[2]);
           copyToDelta(rsBoxed_Bak, dra[3]);
           if (!panTx.add(null, dra, dh, null, errHolder)) {
-            throw new Exception( (String) errHolder.value);
+            throw new Exception( errHolder.value);
           }
 
           // Clears the working sets so the next note starts empty.

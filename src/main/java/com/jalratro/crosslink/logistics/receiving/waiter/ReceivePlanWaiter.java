@@ -320,11 +320,11 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             }
             BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
                     .getContext().getTopic("OWNER_ID");
-            String rcpNum = (String) ((SysRefNumberHome) WaiterFactory
-                    .getWaiter(SysRefNumberHome.class)).fetch("RCP_NUM",
+            String rcpNum = (String) WaiterFactory
+                    .getWaiter(SysRefNumberHome.class).fetch("RCP_NUM",
                     ownerId, 1);
             keyHolder.value = new Object[] { ownerId, rcpNum };
-            SysInformationHome waiter = (SysInformationHome) WaiterFactory
+            SysInformationHome waiter = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date currentTime = waiter.now();
             rcpDltRecordSet.getNewRecord(0).getField("OPR_ID").setNumber(
@@ -356,16 +356,16 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             if (rcpBxiDltRecordSet != null && rcpBxiDltRecordSet.recordCount() > 0) {
                 helper.table = "RCP_BXI";
                 helper.childTables = null;
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(rcpBxiDltRecordSet);
                 helper.listener = null;
             }
             if (rcpBxiAllocDltRecordSet != null && rcpBxiAllocDltRecordSet.recordCount() > 0) {
                 helper.table = "RCP_BXI_ALLOC";
                 helper.childTables = null;
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(rcpBxiAllocDltRecordSet);
                 helper.listener = null;
             }
@@ -438,7 +438,7 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
                     .equals(unitId)) {
                 throw new IllegalArgumentException();
             }
-            SysInformationHome waiter = (SysInformationHome) WaiterFactory
+            SysInformationHome waiter = WaiterFactory
                     .getWaiter(SysInformationHome.class);
             Date currentTime = waiter.now();
             rcpDltRecordSet.getNewRecord(0).getField("OPR_ID").setNumber(
@@ -470,16 +470,16 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             if (rcpBxiDltRecordSet != null && rcpBxiDltRecordSet.recordCount() > 0) {
                 helper.table = "RCP_BXI";
                 helper.childTables = null;
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(rcpBxiDltRecordSet);
                 helper.listener = null;
             }
             if (rcpBxiAllocDltRecordSet != null && rcpBxiAllocDltRecordSet.recordCount() > 0) {
                 helper.table = "RCP_BXI_ALLOC";
                 helper.childTables = null;
-                helper.listener = ((EigenStringHome) WaiterFactory
-                        .getWaiter(EigenStringHome.class)).getResolveListener();
+                helper.listener = WaiterFactory
+                        .getWaiter(EigenStringHome.class).getResolveListener();
                 helper.save(rcpBxiAllocDltRecordSet);
                 helper.listener = null;
             }
@@ -617,12 +617,12 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             }
             rcpResultSet.close();
             // 验证用户仓库权限
-            if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class)).validate(null, "RECEIVING_ALLOCATE", warehId, errorHolder)) {
+            if (!WaiterFactory.getWaiter(SysUserPaHome.class).validate(null, "RECEIVING_ALLOCATE", warehId, errorHolder)) {
                 throw new Exception(errorHolder.value);
             }
-            GoodsReceiptNoteHome fnhome = (GoodsReceiptNoteHome) WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
-            GoodsReceivingTaskHome thome = (GoodsReceivingTaskHome) WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
-            PurchaseOrderHome ohome = (PurchaseOrderHome) WaiterFactory.getWaiter(PurchaseOrderHome.class);            
+            GoodsReceiptNoteHome fnhome = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+            GoodsReceivingTaskHome thome = WaiterFactory.getWaiter(GoodsReceivingTaskHome.class);
+            PurchaseOrderHome ohome = WaiterFactory.getWaiter(PurchaseOrderHome.class);            
             // 查询所有需要生成收货任务的单据
             List rcpNums = new ArrayList();
             stmt
@@ -849,7 +849,7 @@ public class ReceivePlanWaiter implements ReceivePlanHome {
             // 保存生成的收货单号码
             resultHolder.value = rcpNums;
             // 删除收货计划单据
-            ReceivePlanHome hm = (ReceivePlanHome)WaiterFactory.getWaiter(ReceivePlanHome.class);
+            ReceivePlanHome hm = WaiterFactory.getWaiter(ReceivePlanHome.class);
             if (!hm.remove(key, errorHolder)) {
                 throw new Exception(errorHolder.value);
             }

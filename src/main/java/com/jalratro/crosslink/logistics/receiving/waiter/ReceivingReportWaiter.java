@@ -189,8 +189,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 		if (stbNum == null || stbNum.length() == 0 || stbNum.equals("*")) {
 			// Nothing to do!
 		} else {
-			String checkPoints = ((SysParameterHome) WaiterFactory
-					.getWaiter(SysParameterHome.class))
+			String checkPoints = WaiterFactory
+					.getWaiter(SysParameterHome.class)
 					.getValue("RCR_OVER_LIMIT_CHECKING_POINTS");
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 			stmt.prepare("SELECT SRC_DOC_TYPE, SRC_DOC_UNIT_ID, SRC_DOC_NUM, "
@@ -307,8 +307,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
 			boolean isFailureRateVisible = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("RCR_FAILURE_RATE_VISIBLE"));
 
 			if (headerSet != null) {
@@ -420,8 +420,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			final NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
 
 			boolean isFailureRateVisible = BoolStr
-					.getBoolean(((SysParameterHome) WaiterFactory
-							.getWaiter(SysParameterHome.class))
+					.getBoolean(WaiterFactory
+							.getWaiter(SysParameterHome.class)
 							.getValue("RCR_FAILURE_RATE_VISIBLE"));
 
 			stmt
@@ -627,11 +627,11 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			StringBuffer criterion = new StringBuffer("A.UNIT_ID = :UNIT_ID");
 			VariantHolder<Boolean> doNotFilterByWarehouse = new VariantHolder<Boolean>();
 			VariantHolder<BigDecimal[]> accessibleWarehIds = new VariantHolder<BigDecimal[]>();
-			SysUserPaHome upaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			if (!upaHome.examine(null, "RECEIVING_REPORT_VIEW",
 					doNotFilterByWarehouse, accessibleWarehIds, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 			if (!doNotFilterByWarehouse.value) {
 				BigDecimal[] warehIds = accessibleWarehIds.value;
@@ -650,7 +650,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 
 			VariantHolder<Date> startingDate = new VariantHolder<Date>();
 			if (!upaHome.getStartingDate(null, startingDate, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 			if (startingDate.value != null) {
 				if (criterion.length() > 0) {
@@ -704,16 +704,16 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			BigDecimal ownerId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "RECEIVING_REPORT_ADD", headerSet
 							.getNewRecord(0).getField("WAREH_ID").getNumber(),
 							m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			String rcrNum = null;
 			if (k == null || ((Object[]) k)[1] == null) {
-				SysRefNumberHome refNumWaiter = (SysRefNumberHome) WaiterFactory
+				SysRefNumberHome refNumWaiter = WaiterFactory
 						.getWaiter(SysRefNumberHome.class);
 				rcrNum = (String) refNumWaiter.fetch("RCR_NUM", ownerId, 1);
 			} else {
@@ -722,8 +722,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 
 			k1.value = new Object[] { ownerId, rcrNum };
 
-			Date ts = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date ts = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (headerSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				headerSet.getNewRecord(0).getField("DOC_DATE").setDate(ts);
 			}
@@ -784,7 +784,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 
 			if (boxSet.recordCount() > 0) {
 				helper.table = "RCR_BXI";
-                                helper.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                                helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(boxSet);
                                 helper.listener = null;
 
@@ -889,11 +889,11 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				throw new IllegalArgumentException();
 			}
 
-			if (!((SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class))
+			if (!WaiterFactory.getWaiter(SysUserPaHome.class)
 					.validate(null, "RECEIVING_REPORT_MODIFY", headerSet
 							.getNewRecord(0).getField("WAREH_ID").getNumber(),
 							m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			ResolveHelper helper = new ResolveHelper();
@@ -945,8 +945,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 						.getDefault().getCaption("RCR"), rcrNum));
 			}
 
-			Date ts = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date ts = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			if (headerSet.getNewRecord(0).getField("DOC_DATE").isNull()) {
 				headerSet.getNewRecord(0).getField("DOC_DATE").setDate(ts);
 			}
@@ -996,7 +996,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 
 			if (bxiSet.recordCount() > 0) {
 				helper.table = "RCR_BXI";
-                                helper.listener = ((EigenStringHome) WaiterFactory.getWaiter(EigenStringHome.class)).getResolveListener();
+                                helper.listener = WaiterFactory.getWaiter(EigenStringHome.class).getResolveListener();
 				helper.save(bxiSet);
                                 helper.listener = null;
 
@@ -1082,7 +1082,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				throw new IllegalArgumentException();
 			}
 
-			SysUserPaHome upaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1117,12 +1117,12 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				stmt.setString("RCR_NUM", rcrNum);
 				ResultSet rs1 = stmt.executeQuery();
 				rs1.next();
-				warehId = (BigDecimal) rs1.getBigDecimal("WAREH_ID");
+				warehId = rs1.getBigDecimal("WAREH_ID");
 				rs1.close();
 			}
 			if (!upaHome.validate(null, "RECEIVING_REPORT_DELETE",
 					warehId, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			ResolveHelper helper = new ResolveHelper();
@@ -1138,7 +1138,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), rcrNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId, "RECEIVING_REPORT_DELETE", args);
 
 			stmt.close();
@@ -1159,7 +1159,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			String rcrNum = (String) ((Object[]) k)[1];
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-			SysUserPaHome upaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			stmt
@@ -1193,10 +1193,10 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			rs.close();
 			if (!upaHome.validate(null, "RECEIVING_REPORT_CONFIRM",
 					warehId, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			String edition = paraHome.getValue("PRODUCT_GLOBAL_EDITION");
 			if (edition.length() > 0) {
@@ -1255,7 +1255,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 									"MSG_EMPTY_DOC_CAN_NOT_BE_CONFIRMED"),
 							DataModel.getDefault().getCaption("RCR"),
 							rcrNum);
-					throw new Exception((String) m.value);
+					throw new Exception(m.value);
 				}
 				rs.close();
 			}
@@ -1269,10 +1269,10 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			}
 
 			if (!grnNum.equals("*")) {
-				if (!((GoodsReceiptNoteHome) WaiterFactory
-						.getWaiter(GoodsReceiptNoteHome.class)).accept(
+				if (!WaiterFactory
+						.getWaiter(GoodsReceiptNoteHome.class).accept(
 						new Object[] { unitId, grnNum }, rcrNum, m)) {
-					throw new Exception((String) m.value);
+					throw new Exception(m.value);
 				}
 			}
 
@@ -1318,8 +1318,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 
 			stmt.close();
 
-			return o == null ? true : ((ReceivingReportHome) WaiterFactory
-					.getWaiter(ReceivingReportHome.class)).get(k, o, m);
+			return o == null ? true : WaiterFactory
+					.getWaiter(ReceivingReportHome.class).get(k, o, m);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, m);
 			TxUnit.setRollback();
@@ -1335,7 +1335,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			String rcrNum = (String) ((Object[]) k)[1];
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-			SysUserPaHome upaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			stmt
@@ -1368,17 +1368,17 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				stmt.setString("RCR_NUM", rcrNum);
 				ResultSet rs1 = stmt.executeQuery();
 				rs1.next();
-				warehId = (BigDecimal) rs1.getBigDecimal("WAREH_ID");
+				warehId = rs1.getBigDecimal("WAREH_ID");
 				rs1.close();
 			}
 			if (!upaHome.validate(null, "RECEIVING_REPORT_REDO",
 					warehId, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			stmt.close();
-			return o == null ? true : ((ReceivingReportHome) WaiterFactory
-					.getWaiter(ReceivingReportHome.class)).get(k, o, m);
+			return o == null ? true : WaiterFactory
+					.getWaiter(ReceivingReportHome.class).get(k, o, m);
 
 		} catch (Exception e) {
 			ExceptionFormat.format(e, m);
@@ -1393,7 +1393,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) k)[0];
 			String rcrNum = (String) ((Object[]) k)[1];
-			SysUserPaHome upaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1430,12 +1430,12 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				stmt.setString("RCR_NUM", rcrNum);
 				ResultSet rs1 = stmt.executeQuery();
 				rs1.next();
-				warehId = (BigDecimal) rs1.getBigDecimal("WAREH_ID");
+				warehId = rs1.getBigDecimal("WAREH_ID");
 				rs1.close();
 			}
 			if (!upaHome.validate(null, "RECEIVING_REPORT_SUSPEND",
 					warehId, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			stmt.close();
@@ -1443,11 +1443,11 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), rcrNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId, "RECEIVING_REPORT_SUSPEND", args);
 
-			return o == null ? true : ((ReceivingReportHome) WaiterFactory
-					.getWaiter(ReceivingReportHome.class)).get(k, o, m);
+			return o == null ? true : WaiterFactory
+					.getWaiter(ReceivingReportHome.class).get(k, o, m);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, m);
 			TxUnit.setRollback();
@@ -1461,7 +1461,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 		try {
 			BigDecimal unitId = (BigDecimal) ((Object[]) k)[0];
 			String rcrNum = (String) ((Object[]) k)[1];
-			SysUserPaHome upaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome upaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
@@ -1496,12 +1496,12 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				stmt.setString("RCR_NUM", rcrNum);
 				ResultSet rs1 = stmt.executeQuery();
 				rs1.next();
-				warehId = (BigDecimal) rs1.getBigDecimal("WAREH_ID");
+				warehId = rs1.getBigDecimal("WAREH_ID");
 				rs1.close();
 			}
 			if (!upaHome.validate(null, "RECEIVING_REPORT_RESUME",
 					warehId, m)) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			stmt.close();
@@ -1509,11 +1509,11 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			Object[] args = new Object[] {
 					WaiterFactory.getSession().getContext().getTopic(
 							"OWNER_CODE"), rcrNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(
 					unitId, "RECEIVING_REPORT_RESUME", args);
 
-			return o == null ? true : ((ReceivingReportHome) WaiterFactory
-					.getWaiter(ReceivingReportHome.class)).get(k, o, m);
+			return o == null ? true : WaiterFactory
+					.getWaiter(ReceivingReportHome.class).get(k, o, m);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, m);
 			TxUnit.setRollback();
@@ -1555,8 +1555,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			checkOverLimit(unitId, grnNum, "EX");
 
 			stmt.close();
-			return o == null ? true : ((ReceivingReportHome) WaiterFactory
-					.getWaiter(ReceivingReportHome.class)).get(k, o, m);
+			return o == null ? true : WaiterFactory
+					.getWaiter(ReceivingReportHome.class).get(k, o, m);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, m);
 			TxUnit.setRollback();
@@ -1588,8 +1588,8 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			}
 
 			stmt.close();
-			return o == null ? true : ((ReceivingReportHome) WaiterFactory
-					.getWaiter(ReceivingReportHome.class)).get(k, o, m);
+			return o == null ? true : WaiterFactory
+					.getWaiter(ReceivingReportHome.class).get(k, o, m);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, m);
 			TxUnit.setRollback();
@@ -1615,7 +1615,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			stmt.setBigDecimal("UNIT_ID", unitId);
 			stmt.setString("GRN_NUM", grnNum);
 			ResultSet rs = stmt.executeQuery();
-			ReceivingReportHome home = (ReceivingReportHome) WaiterFactory
+			ReceivingReportHome home = WaiterFactory
 					.getWaiter(ReceivingReportHome.class);
 			Object[] args;
 			boolean suc;
@@ -1625,7 +1625,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				args[1] = rs.getString("RCR_NUM");
 				suc = home.remove(args, m);
 				if (!suc) {
-					throw new Exception((String) m.value);
+					throw new Exception(m.value);
 				}
 			}
 
@@ -1656,7 +1656,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			stmt.setBigDecimal("UNIT_ID", unitId);
 			stmt.setString("GRN_NUM", grnNum);
 			ResultSet rs = stmt.executeQuery();
-			ReceivingReportHome home = (ReceivingReportHome) WaiterFactory
+			ReceivingReportHome home = WaiterFactory
 					.getWaiter(ReceivingReportHome.class);
 			Object[] args;
 			boolean suc;
@@ -1666,7 +1666,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				args[1] = rs.getString("RCR_NUM");
 				suc = home.execute(args, null, m);
 				if (!suc) {
-					throw new Exception((String) m.value);
+					throw new Exception(m.value);
 				}
 			}
 
@@ -1697,7 +1697,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			stmt.setBigDecimal("UNIT_ID", unitId);
 			stmt.setString("GRN_NUM", grnNum);
 			ResultSet rs = stmt.executeQuery();
-			ReceivingReportHome home = (ReceivingReportHome) WaiterFactory
+			ReceivingReportHome home = WaiterFactory
 					.getWaiter(ReceivingReportHome.class);
 			Object[] args;
 			boolean suc;
@@ -1707,7 +1707,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 				args[1] = rs.getString("RCR_NUM");
 				suc = home.reverseExecute(args, null, m);
 				if (!suc) {
-					throw new Exception((String) m.value);
+					throw new Exception(m.value);
 				}
 			}
 
@@ -1724,13 +1724,13 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
     public boolean generateByGrn(BigDecimal unitId, String grnNum,
 			HashMap<String, Object> params, VariantHolder<String> m) {
 		try {
-			SysParameterHome paraHome = (SysParameterHome) WaiterFactory
+			SysParameterHome paraHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			boolean isProcessControlEnabled = BoolStr
 					.getBoolean(paraHome.getValue("RCR_PROCESS_CONTROL_ENABLED"));
-			boolean isDefaultAccepted = BoolStr.getBoolean(((Object) params
-					.get("RCR_DEFAULT_ACCEPT_ALL")).toString());
-			ReceivingReportHome rcrHome = (ReceivingReportHome) WaiterFactory
+			boolean isDefaultAccepted = BoolStr.getBoolean(params
+					.get("RCR_DEFAULT_ACCEPT_ALL").toString());
+			ReceivingReportHome rcrHome = WaiterFactory
 					.getWaiter(ReceivingReportHome.class);
 			boolean suc;
 			VariantHolder<Object> rcrOHolder = new VariantHolder<Object>();
@@ -1740,7 +1740,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 					new RecordSet() };
 			suc = rcrHome.getStructure(rcrOHolder, m);
 			if (!suc) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 			RecordSet rcrHeaderSet = ((RecordSet[]) rcrOHolder.value)[0];
 			RecordSet rcrDtlSet = ((RecordSet[]) rcrOHolder.value)[1];
@@ -1750,7 +1750,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 			RecordSet rcrBoxSet = ((RecordSet[]) rcrOHolder.value)[6];
 
 			HashMap<String, String> fieldMaps = new HashMap<String, String>();
-			GoodsReceiptNoteHome grnHome = (GoodsReceiptNoteHome) WaiterFactory
+			GoodsReceiptNoteHome grnHome = WaiterFactory
 					.getWaiter(GoodsReceiptNoteHome.class);
 			Object[] keyValues = new Object[2];
 			keyValues[0] = unitId;
@@ -1761,7 +1761,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 					new RecordSet(), new RecordSet(), new RecordSet() };
 			suc = grnHome.get(keyValues, grnOHolder, m);
 			if (!suc) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			RecordSet grnHeaderSet = ((RecordSet[]) grnOHolder.value)[0];
@@ -1886,7 +1886,7 @@ public class ReceivingReportWaiter implements ReceivingReportHome {
 					m);
 
 			if (!suc) {
-				throw new Exception((String) m.value);
+				throw new Exception(m.value);
 			}
 
 			return true;

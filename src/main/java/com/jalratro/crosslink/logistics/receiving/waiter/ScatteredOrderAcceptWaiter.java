@@ -107,10 +107,10 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
 
       // Only DOC_TYPE "CRO" is listed; any other type returns true with recordSets left untouched.
       if ( ((String) context.get("DOC_TYPE")).equals("CRO")) {
-        if (! ( (CustomerReturnOrderHome) WaiterFactory.getWaiter(
-            CustomerReturnOrderHome.class)).
+        if (! WaiterFactory.getWaiter(
+            CustomerReturnOrderHome.class).
             list(context.get("DOC"), recordSets, resultMessage)) {
-          throw new RemoteException( (String) resultMessage.value);
+          throw new RemoteException( resultMessage.value);
         }
       }
 
@@ -137,7 +137,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       RecordSet drs = ( (RecordSet[]) buffers) [1];
       RecordSet urs = ( (RecordSet[]) buffers) [2];
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
       ns.prepare("SELECT A.RCV_WAREH_ID FROM CRO A WHERE A.CRO_NUM = :CRO_NUM");
@@ -157,7 +157,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       // before any change is made.
       if (!sysUserPa.validate(null, "SCATTERED_ORDER_ACCEPT", rcvWarehId,
                               resultMessage)) {
-        throw new Exception( (String) resultMessage.value);
+        throw new Exception( resultMessage.value);
       }
 
       RecordSet rs = new RecordSet();
@@ -212,15 +212,14 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         // leaving a caller's own passkey in place.
         sysUserPa.grantPasskey();
 
-        if (! ( (CustomerReturnOrderHome) WaiterFactory.getWaiter(
-            CustomerReturnOrderHome.class)).giveBack(croNum,
+        if (! WaiterFactory.getWaiter(
+            CustomerReturnOrderHome.class).giveBack(croNum,
             new RecordSet[] {rs, urs}, resultMessage)) {
-          throw new Exception( (String) resultMessage.value);
+          throw new Exception( resultMessage.value);
         }
 
         if (autoReceive) {
-          ScatteredOrderReceiveHome sor = (ScatteredOrderReceiveHome)
-              WaiterFactory.getWaiter(ScatteredOrderReceiveHome.class);
+          ScatteredOrderReceiveHome sor = WaiterFactory.getWaiter(ScatteredOrderReceiveHome.class);
           VariantHolder resultBuffers = new VariantHolder();
           HashMap options1 = new HashMap();
           options1.put("WAREH_ID", rcvWarehId);
@@ -230,7 +229,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
           if (!sor.generate( (String) ( (Object[]) docRef)[0],
                             new String[] {croNum},
                             options1, resultBuffers, resultMessage)) {
-            throw new Exception( (String) resultMessage.value);
+            throw new Exception( resultMessage.value);
           }
         }
       } finally {
@@ -254,7 +253,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
     try {
       String croNum = (String) ( (Object[]) docRef)[2];
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       NamedStatement ns = new NamedStatement(TxUnit.getConnection());
 
       ns.prepare("SELECT A.RCV_WAREH_ID FROM CRO A WHERE A.CRO_NUM = :CRO_NUM");
@@ -270,7 +269,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
 
       if (!sysUserPa.validate(null, "SCATTERED_ORDER_ACCEPT", rcvWarehId,
                               resultMessage)) {
-        throw new Exception( (String) resultMessage.value);
+        throw new Exception( resultMessage.value);
       }
 
       RecordSet drs = new RecordSet();
@@ -313,10 +312,10 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       try {
         sysUserPa.grantPasskey();
 
-        if (! ( (CustomerReturnOrderHome) WaiterFactory.getWaiter(
-            CustomerReturnOrderHome.class)).reverseGiveBack(croNum,
+        if (! WaiterFactory.getWaiter(
+            CustomerReturnOrderHome.class).reverseGiveBack(croNum,
             new RecordSet[] {drs, urs}, resultMessage)) {
-          throw new Exception( (String) resultMessage.value);
+          throw new Exception( resultMessage.value);
         }
       } finally {
         if (!passkey) {
@@ -347,10 +346,10 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       }
 
       String cdoNum = (String) ( (Object[]) docRef)[2];
-      if (! ( (CustomerDeliveryOrderHome) WaiterFactory.getWaiter(
-          CustomerDeliveryOrderHome.class)).
+      if (! WaiterFactory.getWaiter(
+          CustomerDeliveryOrderHome.class).
           get(cdoNum, resultRecordSets, resultMessage)) {
-        throw new RemoteException( (String) resultMessage.value);
+        throw new RemoteException( resultMessage.value);
       }
 
       return true;
@@ -366,10 +365,10 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
     try {
       // Only DOC_TYPE "CDO" is listed; any other type returns true with nothing loaded.
       if ( ( (HashMap) context).get("DOC_TYPE").equals("CDO")) {
-        if (! ( (CustomerOrderReturnHome) WaiterFactory.getWaiter(
-            CustomerOrderReturnHome.class)).listCdoByClue(context, recordSets,
+        if (! WaiterFactory.getWaiter(
+            CustomerOrderReturnHome.class).listCdoByClue(context, recordSets,
             resultMessage)) {
-          throw new RemoteException( (String) resultMessage.value);
+          throw new RemoteException( resultMessage.value);
         }
       }
 
@@ -399,7 +398,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
 
       String croNum;
 
-      SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+      SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
       boolean passkey = sysUserPa.hasPasskey();
 
       try {
@@ -422,8 +421,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         BigDecimal delivWarehId = rs.getBigDecimal("DELIV_WAREH_ID");
         rs.close();
 
-        CustomerReturnOrderHome cro = (CustomerReturnOrderHome)
-            WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
+        CustomerReturnOrderHome cro = WaiterFactory.getWaiter(CustomerReturnOrderHome.class);
         VariantHolder resultBuffers = new VariantHolder();
         // Three empty sets are supplied for getStructure to fill with the header, detail and UID
         // layouts, in that index order.
@@ -431,7 +429,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
             new TransientRecordSet(), new TransientRecordSet(),
             new TransientRecordSet()};
         if (!cro.getStructure(resultBuffers, resultMessage)) {
-          throw new Exception( (String) resultMessage.value);
+          throw new Exception( resultMessage.value);
         }
         RecordSet crohrs = ( (RecordSet[]) resultBuffers.value) [0];
         RecordSet crodrs = ( (RecordSet[]) resultBuffers.value) [1];
@@ -515,14 +513,14 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         if (! (cro.add(null, drs, outputBuffer, null, resultMessage) &&
                cro.confirm(outputBuffer.value, null, resultMessage)) ||
             !cro.check(outputBuffer.value, null, resultMessage)) {
-          throw new Exception( (String) resultMessage.value);
+          throw new Exception( resultMessage.value);
         }
 
         // After a successful add, outputBuffer holds the new CRO number that the later undertake
         // and accept calls use.
         croNum = (String) outputBuffer.value;
 
-        SysParameterHome sp = (SysParameterHome) WaiterFactory.getWaiter(
+        SysParameterHome sp = WaiterFactory.getWaiter(
             SysParameterHome.class);
 
         String undertakeControl = sp.getValue(
@@ -531,7 +529,7 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
         // skips it.
         if (undertakeControl != null && undertakeControl.equals("M")) {
           if (!cro.undertake(croNum, null, resultMessage)) {
-            throw new Exception( (String) resultMessage.value);
+            throw new Exception( resultMessage.value);
           }
         }
       } finally {
@@ -543,15 +541,14 @@ public class ScatteredOrderAcceptWaiter implements ScatteredOrderAcceptHome {
       // accept is called after the finally block, outside the passkey grant, and it checks
       // SCATTERED_ORDER_ACCEPT permission against the receiving warehouse and manages its own
       // passkey.
-      ScatteredOrderAcceptHome soa = (ScatteredOrderAcceptHome)
-          WaiterFactory.getWaiter(ScatteredOrderAcceptHome.class);
+      ScatteredOrderAcceptHome soa = WaiterFactory.getWaiter(ScatteredOrderAcceptHome.class);
       HashMap options1 = new HashMap();
       // Only AUTO_RCV is passed on from the caller's options; accept reads just that key.
       options1.put("AUTO_RCV", (String) h.get("AUTO_RCV"));
       if (!soa.accept(new Object[] {
                       "CRO", Global.GLOBAL_ID, croNum},
                       options1, (RecordSet[]) buffers, resultMessage)) {
-        throw new Exception( (String) resultMessage.value);
+        throw new Exception( resultMessage.value);
       }
 
       return true;

@@ -54,14 +54,14 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			BigDecimal unitId = (BigDecimal) WaiterFactory.getSession()
 			.getContext().getTopic("OWNER_ID");
 			//判断权限
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			VariantHolder warehouseAll = new VariantHolder();
 			VariantHolder warehouseIds = new VariantHolder();
 	
 			if (!sysUserPa.examine(null, "SCATTERED_ORDER_RECEIVE",
 					warehouseAll, warehouseIds, errorMsg)) {
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 	
 			StringBuffer msqlWhere =  new StringBuffer();
@@ -88,7 +88,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			VariantHolder dateCreated = new VariantHolder();
 	
 			if (!sysUserPa.getStartingDate(null, dateCreated, errorMsg)) {
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			if (dateCreated.value != null) {
 				msqlWhere.append(" AND (A.DOC_DATE >= $STRTODATE$('"
@@ -187,11 +187,11 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			BigDecimal rcvUnitId = (BigDecimal) WaiterFactory.getSession()
 			.getContext().getTopic("OWNER_ID");
 			//判断权限
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPa = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 	
 			if (!sysUserPa.validate(null,"SCATTERED_ORDER_RECEIVE", rcvUnitId,  errorMsg)) {
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			HashMap fb = new HashMap();
 			StringBuffer where = new StringBuffer();
@@ -238,7 +238,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			VariantHolder dateCreated = new VariantHolder();
 	
 			if (!sysUserPa.getStartingDate(null, dateCreated, errorMsg)) {
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 	
 			if (dateCreated.value != null) {
@@ -332,12 +332,12 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 				lgc_whIds = (BigDecimal)ma.get("LGC_WAREH_ID");
 			}
 			//判断权限
-			SysUserPaHome sysUserPa = (SysUserPaHome) WaiterFactory.getWaiter(SysUserPaHome.class);
+			SysUserPaHome sysUserPa = WaiterFactory.getWaiter(SysUserPaHome.class);
 	
 			if (!sysUserPa.validate(null, "SCATTERED_ORDER_RECEIVE",whIds, errorMsg)) {
-				throw new Exception((String) errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
-			GoodsReceiptNoteHome grn = (GoodsReceiptNoteHome)WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+			GoodsReceiptNoteHome grn = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 			
 			VariantHolder vh = new VariantHolder();
 			VariantHolder argsV = new VariantHolder();
@@ -349,11 +349,10 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			argsV.value = argsRsArray;
 			
 			if(!grn.getStructure(argsV, errorMsg)){
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			RecordSet  rs = ((RecordSet[])argsV.value)[0];
-			SysParameterHome wfp= (SysParameterHome)
-			WaiterFactory.getWaiter(SysParameterHome.class);		
+			SysParameterHome wfp= WaiterFactory.getWaiter(SysParameterHome.class);		
 			
 			 // 获取系统缺省税率
 			BigDecimal dflt_Tax_Rate = BigDecimal.ZERO;
@@ -427,11 +426,10 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 				String loc_adopted = rst.getString("LOC_ADOPTED");
 				BigDecimal rcv_loc_id = rst.getBigDecimal("RCV_LOC_ID");
 				rst.close();
-				ReceivingModeHome rmh = (ReceivingModeHome)
-								WaiterFactory.getWaiter(ReceivingModeHome.class);
+				ReceivingModeHome rmh = WaiterFactory.getWaiter(ReceivingModeHome.class);
 				vh = new VariantHolder();
 				if(!rmh.get(whIds,"RTRT",vh,errorMsg)){
-					throw new Exception((String)errorMsg.value);
+					throw new Exception(errorMsg.value);
 				}
 				RecordSet rscSet = (RecordSet)vh.value;
 				Record recordR = rscSet.getRecord(0);
@@ -479,7 +477,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
                  */
                    VariantHolder addvh = new VariantHolder();
                    if(!grn.add(null,drss,addvh,null,errorMsg)){
-                	   throw new Exception((String)errorMsg.value);
+                	   throw new Exception(errorMsg.value);
                    }
                    if(records!=null){
                 	   records.value = (Object[])addvh.value;
@@ -542,11 +540,11 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 	                  }
                   }
                   if(!grn.confirm(addvh.value,null,errorMsg)){
-                	  throw new Exception((String)errorMsg.value); 
+                	  throw new Exception(errorMsg.value); 
                   }
                   if(progress.equals("RD")){
                 	  if(!grn.receive(addvh.value,null,errorMsg)){
-	                	  throw new Exception((String)errorMsg.value); 
+	                	  throw new Exception(errorMsg.value); 
 	                  } 
                   }
 				} finally {
@@ -571,10 +569,8 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			BigDecimal owner_id = (BigDecimal)((Object[])args)[0];
 			String stb_num = (String)((Object[])args)[1];
 			NamedStatement stmt = new NamedStatement(TxUnit.getConnection());
-			SysParameterHome wfp= (SysParameterHome)
-			WaiterFactory.getWaiter(SysParameterHome.class);
-			GoodsReceiptNoteHome  grnh = (GoodsReceiptNoteHome)
-							WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
+			SysParameterHome wfp= WaiterFactory.getWaiter(SysParameterHome.class);
+			GoodsReceiptNoteHome  grnh = WaiterFactory.getWaiter(GoodsReceiptNoteHome.class);
 			
 			VariantHolder grn_vh = new VariantHolder();
 			RecordSet[] argsRsArray = new RecordSet[5];
@@ -584,26 +580,25 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 			grn_vh.value = argsRsArray;
 			
 			if(!grnh.get(args,grn_vh,errorMsg)){
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			RecordSet  record = ((RecordSet[])grn_vh.value)[0]; 
 			Record record_temp = record.getRecord(0);
 			BigDecimal wareh_id = record_temp.getField("WAREH_ID").getNumber();
 			if(!grnh.getStructure(grn_vh,errorMsg)){
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			RecordSet detailS = ((RecordSet[])grn_vh.value)[1];
 			RecordSet stbUid = ((RecordSet[])grn_vh.value)[4];
 			
 			//零售价格，用于取 MK_UNIT_PRICE
-			RetailPrice rtp = (RetailPrice) WaiterFactory.getWaiter(RetailPrice.class);
+			RetailPrice rtp = WaiterFactory.getWaiter(RetailPrice.class);
 			
 			//收货模式
-			ReceivingModeHome rmh = (ReceivingModeHome)
-			WaiterFactory.getWaiter(ReceivingModeHome.class);
+			ReceivingModeHome rmh = WaiterFactory.getWaiter(ReceivingModeHome.class);
 			VariantHolder vh = new VariantHolder();
 			if(!rmh.get(wareh_id,"RTRT",vh,errorMsg)){
-				throw new Exception((String)errorMsg.value);
+				throw new Exception(errorMsg.value);
 			}
 			
 			PatternedCodeTable pct_ = new PatternedCodeTable(wfp.getValue("DOC_UID_ENABLED"));
@@ -896,7 +891,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
                    RecordSetHelper.saveToDeltaRecordSet(detailS, vm1[1]);
                    RecordSetHelper.saveToDeltaRecordSet(stbUid, vm1[4]);
                    if(!grnh.add(null,vm1,vh3,null,errorMsg)){
-                	   throw new Exception((String)errorMsg.value);
+                	   throw new Exception(errorMsg.value);
                    }
         	  }
         	  rsReceive.clear();
@@ -1020,7 +1015,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
     		   RecordSetHelper.saveToDeltaRecordSet(detailS, vm2[1]);
     		   RecordSetHelper.saveToDeltaRecordSet(stbUid, vm2[4]);
     		   if(!grnh.add(null,vm2,vh3,null,errorMsg)){
-    			   throw new Exception((String)errorMsg.value);
+    			   throw new Exception(errorMsg.value);
     		   }
            }else{
         	   stmt.prepare("UPDATE GRN SET "
@@ -1118,7 +1113,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 				RecordSet rs = new RecordSet();
 				RecordSetHelper.loadFromResultSet(stmt.executeQuery(),rs);
 				if(rs.recordCount() > 0){
-					GoodsReceiptNoteHome grn = (GoodsReceiptNoteHome)WaiterFactory.
+					GoodsReceiptNoteHome grn = WaiterFactory.
 								getWaiter(GoodsReceiptNoteHome.class);
 					stmt.prepare("UPDATE STB SET LDG_STB_NUM = NULL WHERE "
 		                    + "UNIT_ID = :UNIT_ID AND STB_NUM = :STB_NUM");
@@ -1130,7 +1125,7 @@ public class ScatteredOrderReceiveWaiter implements ScatteredOrderReceiveHome{
 	                            new Object[]{unitId, rs.getRecord(i).getField("STB_NUM").getString()},
 	                            null,
 	                            errorMsg))
-	                            throw new Exception((String) errorMsg.value);
+	                            throw new Exception(errorMsg.value);
 					}
 				}
 				stmt.prepare("UPDATE STB SET SRC_DOC_TYPE = :SRC_DOC_TYPE WHERE"

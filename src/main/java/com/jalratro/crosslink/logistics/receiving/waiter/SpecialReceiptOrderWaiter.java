@@ -192,7 +192,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-			GoodsReceivingTaskHome grth = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome grth = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 			VariantHolder errorHolder = new VariantHolder();
 
@@ -233,7 +233,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-			GoodsReceivingTaskHome grth = (GoodsReceivingTaskHome) WaiterFactory
+			GoodsReceivingTaskHome grth = WaiterFactory
 					.getWaiter(GoodsReceivingTaskHome.class);
 			VariantHolder errorHolder = new VariantHolder();
 
@@ -479,14 +479,14 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			BigDecimal topicId = (BigDecimal) WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_ID");
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 			VariantHolder varAdmin = new VariantHolder();
 			VariantHolder owners = new VariantHolder();
 			// 检查用户查看权限
 			if (!sysUserPaHome.examine(null, "SPECIAL_RECEIPT_ORDER_VIEW",
 					varAdmin, owners, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			// A non-admin sees only orders whose receiving warehouse is among the permitted
 			// owners. Each ID is written straight into the SQL. An empty owner list produces IN
@@ -514,7 +514,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			if (!sysUserPaHome.getStartingDate(null, startingDateHolder,
 					errorHolder)) {
 				// 错误处理
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			// Documents dated before the user's starting date are hidden. The date is passed as
 			// yyyyMMdd text, for example 20240105.
@@ -576,24 +576,24 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						.getNumber();
 			}
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
             .getWaiter(SysUserPaHome.class);
 
 	if (!sysUserPaHome.validate(null,
 				"SPECIAL_RECEIPT_ORDER_ADD", rcvWarehId, errorHolder)) {
-			throw new Exception((String) errorHolder.value);
+			throw new Exception(errorHolder.value);
 		}
 			
 			// 若未给定单号,从编号服务获取单号
 			if (documentCode == null || ((Object[]) documentCode)[1] == null) {
-				syr = (SysRefNumberHome) WaiterFactory.getWaiter(SysRefNumberHome.class);
+				syr = WaiterFactory.getWaiter(SysRefNumberHome.class);
 				sroNum = (String) syr.fetch("SRO_NUM", unitId, 1);
 			} else {
 				sroNum = (String) ((Object[]) documentCode)[1];
 			}
 			// 返回主键
 			key.value = new Object[] { unitId, sroNum };
-			sysInformationHome = (SysInformationHome) WaiterFactory
+			sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			now = sysInformationHome.now();
 			if (headerDRS.getNewRecord(0).getField("DOC_DATE").isNull()) {
@@ -684,7 +684,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 			if (bxiDRS.recordCount() > 0) {
 				resolveHelper.table = "SRO_BXI";
-				EigenStringHome es = (EigenStringHome) WaiterFactory
+				EigenStringHome es = WaiterFactory
 						.getWaiter(EigenStringHome.class);
 				// The listener from EigenStringHome is attached only while saving box lines and is
 				// detached right after, so later saves do not use it.
@@ -761,12 +761,12 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						.getNumber();
 			}
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
             .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null,
 					"SPECIAL_RECEIPT_ORDER_MODIFY", rcvWarehId, errorHolder)) {
-			throw new Exception((String) errorHolder.value);
+			throw new Exception(errorHolder.value);
 		}
 			
 			// 初始化变量
@@ -819,7 +819,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						.getDefault().getSentence("MSG_DOC_CAN_NOT_BE_MODIFIED"),
 						DataModel.getDefault().getCaption("SRO"), sroNum));
 			}
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			now = sysInformationHome.now();
@@ -886,7 +886,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 			if (bxiDRS.recordCount() > 0) {
 				resolveHelper.table = "SRO_BXI";
-				EigenStringHome es = (EigenStringHome) WaiterFactory
+				EigenStringHome es = WaiterFactory
 						.getWaiter(EigenStringHome.class);
 				resolveHelper.listener = es.getResolveListener();
 				resolveHelper.save(bxiDRS);
@@ -972,13 +972,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-	        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	        SysUserPaHome sysUserPaHome = WaiterFactory
 	        .getWaiter(SysUserPaHome.class);
 
 	        if (!sysUserPaHome.validate(null,
 					"SPECIAL_RECEIPT_ORDER_DELETE", rcvWarehId == null ? Global.UNKNOWN_ID
 							: rcvWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			// 删除单据属性
@@ -998,7 +998,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			// 审计
 			Object[] auditArguments = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), sroNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"SPECIAL_RECEIPT_ORDER_DELETE", auditArguments);
 
 			// 返回成功
@@ -1050,17 +1050,17 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 				docResultSet.close();
 
-	            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	            SysUserPaHome sysUserPaHome = WaiterFactory
 	            .getWaiter(SysUserPaHome.class);
 
 	            if (!sysUserPaHome.validate(null,
 						"SPECIAL_RECEIPT_ORDER_CONFIRM", rcvWarehId == null ? Global.UNKNOWN_ID
 								: rcvWarehId, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				
 				// 初始化参数服务
-				SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+				SysParameterHome sysParameterHome = WaiterFactory
 						.getWaiter(SysParameterHome.class);
 
 				/*
@@ -1153,7 +1153,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 									"BOX", }, new String[] { "QTY" });
 				}
 
-				SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+				SysMessageHome sysMessageHome = WaiterFactory
 						.getWaiter(SysMessageHome.class);
 
 				sysMessageHome.broadcast("SPECIAL_RECEIPT_ORDER_CONFIRMED",
@@ -1165,8 +1165,8 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						+ ".confirm", key);
 				// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 				return (structureHolder == null) ? true
-						: ((SpecialReceiptOrderHome) WaiterFactory
-								.getWaiter(SpecialReceiptOrderHome.class)).get(
+						: WaiterFactory
+								.getWaiter(SpecialReceiptOrderHome.class).get(
 								key, structureHolder, errorHolder);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, errorHolder);
@@ -1215,13 +1215,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 				docResultSet.close();
 
-	            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	            SysUserPaHome sysUserPaHome = WaiterFactory
 	            .getWaiter(SysUserPaHome.class);
 
 	            if (!sysUserPaHome.validate(null,
 						"SPECIAL_RECEIPT_ORDER_REDO", rcvWarehId == null ? Global.UNKNOWN_ID
 								: rcvWarehId, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 
 				WedgeManager.run(
@@ -1229,8 +1229,8 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						key);
 				// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 				return (structureHolder == null) ? true
-						: ((SpecialReceiptOrderHome) WaiterFactory
-								.getWaiter(SpecialReceiptOrderHome.class)).get(
+						: WaiterFactory
+								.getWaiter(SpecialReceiptOrderHome.class).get(
 								key, structureHolder, errorHolder);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, errorHolder);
@@ -1254,7 +1254,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			Date now;
 
 			// 获取系统信息服务
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 
 			now = sysInformationHome.now();
@@ -1298,13 +1298,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
             .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null,
 					"SPECIAL_RECEIPT_ORDER_CHECK", rcvWarehId == null ? Global.UNKNOWN_ID
 							: rcvWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			// 登记在途库存
@@ -1332,12 +1332,12 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				ns.setString("SRO_NUM", sroNum);
 				// 确定记录集
 				RecordSetHelper.loadFromResultSet(ns.executeQuery(), detailRS);
-				AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+				AssortedStockHome assortedStockHome = WaiterFactory
 						.getWaiter(AssortedStockHome.class);
 				if (!assortedStockHome.registerPending(rcvWarehId,
 						relDocUnitType, "SRO", unitId, sroNum, detailRS, false,
 						errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 
 				}
 			} else {
@@ -1347,11 +1347,11 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				ns.setString("SRO_NUM", sroNum);
 				// 确定记录集
 				RecordSetHelper.loadFromResultSet(ns.executeQuery(), detailRS);
-				StockHome stockHome = (StockHome) WaiterFactory
+				StockHome stockHome = WaiterFactory
 						.getWaiter(StockHome.class);
 				if (!stockHome.registerPending(rcvWarehId, relDocUnitType,
 						"SRO", unitId, sroNum, detailRS, false, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -1359,7 +1359,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			// triggers a rollback of the check.
 			registerReceivingTask(key, null);
 
-			SysMessageHome sysMessageHome = (SysMessageHome) WaiterFactory
+			SysMessageHome sysMessageHome = WaiterFactory
 					.getWaiter(SysMessageHome.class);
 
 			sysMessageHome.broadcast("SPECIAL_RECEIPT_ORDER_CHECKED", unitId,
@@ -1369,15 +1369,15 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			// 审计
 			Object[] auditArguments = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), sroNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"SPECIAL_RECEIPT_ORDER_CHECK", auditArguments);
 			// 镶边
 			WedgeManager.run(
 					SpecialReceiptOrderWaiter.class.getName() + ".check", key);
 			// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 			return (structureHolder == null) ? true
-					: ((SpecialReceiptOrderHome) WaiterFactory
-							.getWaiter(SpecialReceiptOrderHome.class)).get(key,
+					: WaiterFactory
+							.getWaiter(SpecialReceiptOrderHome.class).get(key,
 							structureHolder, errorHolder);
 
 		} catch (Exception e) {
@@ -1428,13 +1428,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+            SysUserPaHome sysUserPaHome = WaiterFactory
             .getWaiter(SysUserPaHome.class);
 
             if (!sysUserPaHome.validate(null,
 					"SPECIAL_RECEIPT_ORDER_UNCHECK", rcvWarehId == null ? Global.UNKNOWN_ID
 							: rcvWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			// 注销在途库存
@@ -1453,18 +1453,18 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 
 			if (bxiEnabled) {
-				AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+				AssortedStockHome assortedStockHome = WaiterFactory
 						.getWaiter(AssortedStockHome.class);
 				if (!assortedStockHome.deregisterPending(rcvWarehId,
 						relDocUnitType, "SRO", unitId, sroNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			} else {
-				StockHome stockHome = (StockHome) WaiterFactory
+				StockHome stockHome = WaiterFactory
 						.getWaiter(StockHome.class);
 				if (!stockHome.deregisterPending(rcvWarehId, relDocUnitType,
 						"SRO", unitId, sroNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -1473,15 +1473,15 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			// 审计
 			Object[] auditArguments = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), sroNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"SPECIAL_RECEIPT_ORDER_UNCHECK", auditArguments);
 			// 镶边
 			WedgeManager.run(SpecialReceiptOrderWaiter.class.getName()
 					+ ".uncheck", key);
 			// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 			return (structureHolder == null) ? true
-					: ((SpecialReceiptOrderHome) WaiterFactory
-							.getWaiter(SpecialReceiptOrderHome.class)).get(key,
+					: WaiterFactory
+							.getWaiter(SpecialReceiptOrderHome.class).get(key,
 							structureHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -1532,13 +1532,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-	        SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	        SysUserPaHome sysUserPaHome = WaiterFactory
 	        .getWaiter(SysUserPaHome.class);
 
 	        if (!sysUserPaHome.validate(null,
 					"SPECIAL_RECEIPT_ORDER_CLOSE", rcvWarehId == null ? Global.UNKNOWN_ID
 							: rcvWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			// 注销在途库存
@@ -1555,18 +1555,18 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 
 			if (bxiEnabled) {
-				AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+				AssortedStockHome assortedStockHome = WaiterFactory
 						.getWaiter(AssortedStockHome.class);
 				if (!assortedStockHome.deregisterPending(rcvWarehId,
 						relDocUnitType, "SRO", unitId, sroNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			} else {
-				StockHome stockHome = (StockHome) WaiterFactory
+				StockHome stockHome = WaiterFactory
 						.getWaiter(StockHome.class);
 				if (!stockHome.deregisterPending(rcvWarehId, relDocUnitType,
 						"SRO", unitId, sroNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -1575,7 +1575,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			// 审计
 			Object[] auditArguments = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), sroNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"SPECIAL_RECEIPT_ORDER_CLOSE", auditArguments);
 
 			// 镶边
@@ -1583,8 +1583,8 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					+ ".close", key);
 			// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 			return (structureHolder == null) ? true
-					: ((SpecialReceiptOrderHome) WaiterFactory
-							.getWaiter(SpecialReceiptOrderHome.class)).get(key,
+					: WaiterFactory
+							.getWaiter(SpecialReceiptOrderHome.class).get(key,
 							structureHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -1601,7 +1601,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			String sroNum = (String) ((Object[]) key)[1];
 			Date now;
 			// 获取系统信息服务
-			SysInformationHome sysInformationHome = (SysInformationHome) WaiterFactory
+			SysInformationHome sysInformationHome = WaiterFactory
 					.getWaiter(SysInformationHome.class);
 			now = sysInformationHome.now();
 			// 初始化数据库连接
@@ -1639,13 +1639,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 			docResultSet.close();
 
-			SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+			SysUserPaHome sysUserPaHome = WaiterFactory
 					.getWaiter(SysUserPaHome.class);
 
 			if (!sysUserPaHome.validate(null,
 					"SPECIAL_RECEIPT_ORDER_REUSE", rcvWarehId == null ? Global.UNKNOWN_ID
 							: rcvWarehId, errorHolder)) {
-				throw new Exception((String) errorHolder.value);
+				throw new Exception(errorHolder.value);
 			}
 			
 			// 按未收数量重新登记在途库存
@@ -1677,12 +1677,12 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				// point uses ns.
 				ns.close();
 				// 注册库存
-				AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+				AssortedStockHome assortedStockHome = WaiterFactory
 						.getWaiter(AssortedStockHome.class);
 				if (!assortedStockHome.registerPending(rcvWarehId,
 						relDocUnitType, "SRO", unitId, sroNum, detailRS, false,
 						errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			} else {
 				ns
@@ -1693,11 +1693,11 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				RecordSetHelper.loadFromResultSet(ns.executeQuery(), detailRS);
 				ns.close();
 				// 注册库存
-				StockHome stockHome = (StockHome) WaiterFactory
+				StockHome stockHome = WaiterFactory
 						.getWaiter(StockHome.class);
 				if (!stockHome.registerPending(rcvWarehId, relDocUnitType,
 						"SRO", unitId, sroNum, detailRS, false, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 			}
 
@@ -1708,7 +1708,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			// 审计
 			Object[] auditArguments = new Object[] { WaiterFactory.getSession()
 					.getContext().getTopic("OWNER_CODE"), sroNum };
-			((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(unitId,
+			WaiterFactory.getWaiter(SysAuditHome.class).audit(unitId,
 					"SPECIAL_RECEIPT_ORDER_REUSE", auditArguments);
 
 			// 镶边
@@ -1716,8 +1716,8 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					+ ".reuse", key);
 			// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 			return (structureHolder == null) ? true
-					: ((SpecialReceiptOrderHome) WaiterFactory
-							.getWaiter(SpecialReceiptOrderHome.class)).get(key,
+					: WaiterFactory
+							.getWaiter(SpecialReceiptOrderHome.class).get(key,
 							structureHolder, errorHolder);
 		} catch (Exception e) {
 			ExceptionFormat.format(e, errorHolder);
@@ -1768,24 +1768,24 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 				docResultSet.close();
 
-	            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	            SysUserPaHome sysUserPaHome = WaiterFactory
 	            .getWaiter(SysUserPaHome.class);
 
 	            if (!sysUserPaHome.validate(null,
 						"SPECIAL_RECEIPT_ORDER_SUSPEND",
 						rcvWarehId == null ? Global.UNKNOWN_ID : rcvWarehId,
 						errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				
 				// 挂起相关收货任务
-				GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+				GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory
 						.getWaiter(GoodsReceivingTaskHome.class);
 				// Suspending the order suspends its receiving tasks for the receiving unit, which
 				// is the warehouse owner or else the order's unit.
 				if (!goodsReceivingTaskHome.suspend(rcvUnitId, "SRO", unitId,
 						sroNum, null, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				ns.close();
 
@@ -1794,7 +1794,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						.getSession().getContext().getTopic("OWNER_CODE"),
 						sroNum };
 
-				((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+				WaiterFactory.getWaiter(SysAuditHome.class).audit(
 						unitId, "SPECIAL_RECEIPT_ORDER_SUSPEND",
 						auditArguments);
 				// 镶边
@@ -1802,8 +1802,8 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						+ ".suspend", key);
 				// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 				return (structureHolder == null) ? true
-						: ((SpecialReceiptOrderHome) WaiterFactory
-								.getWaiter(SpecialReceiptOrderHome.class)).get(
+						: WaiterFactory
+								.getWaiter(SpecialReceiptOrderHome.class).get(
 								key, structureHolder, errorHolder);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, errorHolder);
@@ -1858,21 +1858,21 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 				ns.close();
 
-	            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	            SysUserPaHome sysUserPaHome = WaiterFactory
 	            .getWaiter(SysUserPaHome.class);
 
 	            if (!sysUserPaHome.validate(null,
 						"SPECIAL_RECEIPT_ORDER_RESUME", rcvWarehId == null ? Global.UNKNOWN_ID
 								: rcvWarehId, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				
 				// 恢复相关收货任务
-				GoodsReceivingTaskHome goodsReceivingTaskHome = (GoodsReceivingTaskHome) WaiterFactory
+				GoodsReceivingTaskHome goodsReceivingTaskHome = WaiterFactory
 						.getWaiter(GoodsReceivingTaskHome.class);
 				if (!goodsReceivingTaskHome.resume(rcvUnitId, "SRO", unitId,
 						sroNum, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 
 				// 审计
@@ -1880,15 +1880,15 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						.getSession().getContext().getTopic("OWNER_CODE"),
 						sroNum };
 
-				((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+				WaiterFactory.getWaiter(SysAuditHome.class).audit(
 						unitId, "SPECIAL_RECEIPT_ORDER_RESUME", auditArguments);
 				// 镶边
 				WedgeManager.run(SpecialReceiptOrderWaiter.class.getName()
 						+ ".resume", key);
 				// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 				return (structureHolder == null) ? true
-						: ((SpecialReceiptOrderHome) WaiterFactory
-								.getWaiter(SpecialReceiptOrderHome.class)).get(
+						: WaiterFactory
+								.getWaiter(SpecialReceiptOrderHome.class).get(
 								key, structureHolder, errorHolder);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, errorHolder);
@@ -1944,13 +1944,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 
 				docResultSet.close();
 
-	            SysUserPaHome sysUserPaHome = (SysUserPaHome) WaiterFactory
+	            SysUserPaHome sysUserPaHome = WaiterFactory
 	            .getWaiter(SysUserPaHome.class);
 
 	            if (!sysUserPaHome.validate(null,
 						"SPECIAL_RECEIPT_ORDER_ABOLISH", rcvWarehId == null ? Global.UNKNOWN_ID
 								: rcvWarehId, errorHolder)) {
-					throw new Exception((String) errorHolder.value);
+					throw new Exception(errorHolder.value);
 				}
 				
 				// 注销在途库存
@@ -1967,18 +1967,18 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				}
 
 				if (bxiEnabled) {
-					AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+					AssortedStockHome assortedStockHome = WaiterFactory
 							.getWaiter(AssortedStockHome.class);
 					if (!assortedStockHome.deregisterPending(rcvWarehId,
 							relDocUnitType, "SRO", unitId, sroNum, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				} else {
-					StockHome stockHome = (StockHome) WaiterFactory
+					StockHome stockHome = WaiterFactory
 							.getWaiter(StockHome.class);
 					if (!stockHome.deregisterPending(rcvWarehId,
 							relDocUnitType, "SRO", unitId, sroNum, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 
@@ -1988,15 +1988,15 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				Object[] auditArguments = new Object[] { WaiterFactory
 						.getSession().getContext().getTopic("OWNER_CODE"),
 						sroNum };
-				((SysAuditHome) WaiterFactory.getWaiter(SysAuditHome.class)).audit(
+				WaiterFactory.getWaiter(SysAuditHome.class).audit(
 						unitId, "SPECIAL_RECEIPT_ORDER_ABOLISH", auditArguments);
 				// 镶边
 				WedgeManager.run(SpecialReceiptOrderWaiter.class.getName()
 						+ ".abolish", key);
 				// 调用本(SpecialReceiptOrderWaiter).get方法返回结构包
 				return (structureHolder == null) ? true
-						: ((SpecialReceiptOrderHome) WaiterFactory
-								.getWaiter(SpecialReceiptOrderHome.class)).get(
+						: WaiterFactory
+								.getWaiter(SpecialReceiptOrderHome.class).get(
 								key, structureHolder, errorHolder);
 			} catch (Exception e) {
 				ExceptionFormat.format(e, errorHolder);
@@ -2222,7 +2222,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 
 			// 获取系统参数
-	        SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+	        SysParameterHome sysParameterHome = WaiterFactory
 	                .getWaiter(SysParameterHome.class);
 			// 获取全局版本
 			String docEdition = sysParameterHome.getValue("PRODUCT_GLOBAL_EDITION");
@@ -2446,10 +2446,10 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				relDocUnitType = "EP";
 			}
 
-			AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+			AssortedStockHome assortedStockHome = WaiterFactory
 					.getWaiter(AssortedStockHome.class);
 
-			StockHome stockHome = (StockHome) WaiterFactory
+			StockHome stockHome = WaiterFactory
 					.getWaiter(StockHome.class);
 
 			// For a multi-run order, the pending stock is reduced by the quantities in this
@@ -2461,13 +2461,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					if (!assortedStockHome.registerPending(rcvWarehId,
 							relDocUnitType, "SRO", unitId, sroNum, bxiRS, true,
 							errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				} else {
 					// 按本次收货冲减在途库存
 					if (!stockHome.registerPending(rcvWarehId, relDocUnitType,
 							"SRO", unitId, sroNum, detailRS, true, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 			} else {
@@ -2475,13 +2475,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					// 注销在途库存
 					if (!assortedStockHome.deregisterPending(rcvWarehId,
 							relDocUnitType, "SRO", unitId, sroNum, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				} else {
 					// 注销在途库存
 					if (!stockHome.deregisterPending(rcvWarehId, relDocUnitType,
 							"SRO", unitId, sroNum, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 			}
@@ -2575,9 +2575,9 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 						structureHolder.value = closeStructure;
 						// The call goes through the waiter factory rather than this.close, so any
 						// wedges and permission checks of close run as well.
-						if (!((SpecialReceiptOrderHome) WaiterFactory
-								.getWaiter(SpecialReceiptOrderHome.class)).close(key, structureHolder, errorHolder)) {
-							throw new Exception((String)errorHolder.value);
+						if (!WaiterFactory
+								.getWaiter(SpecialReceiptOrderHome.class).close(key, structureHolder, errorHolder)) {
+							throw new Exception(errorHolder.value);
 						}
 						closed = true;
 					}
@@ -2590,7 +2590,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 
 			ns.close();
-			((SysMessageHome) WaiterFactory.getWaiter(SysMessageHome.class))
+			WaiterFactory.getWaiter(SysMessageHome.class)
 					.broadcast("SPECIAL_RECEIPT_ORDER_RECEIVED", unitId,
 							delivUnitId, new Object[]{sroNum},
 							"UNIT_ID=" + unitId + ";SRO_NUM=" + sroNum);
@@ -2723,10 +2723,10 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 				relDocUnitType = "EP";
 			}
 
-			AssortedStockHome assortedStockHome = (AssortedStockHome) WaiterFactory
+			AssortedStockHome assortedStockHome = WaiterFactory
 					.getWaiter(AssortedStockHome.class);
 
-			StockHome stockHome = (StockHome) WaiterFactory
+			StockHome stockHome = WaiterFactory
 					.getWaiter(StockHome.class);
 
 			if (multiImpl) {
@@ -2735,13 +2735,13 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					if (!assortedStockHome.registerPending(rcvWarehId,
 							relDocUnitType, "SRO", unitId, sroNum, bxiRS,
 							false, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				} else {
 					// 按冲回数量恢复在途库存
 					if (!stockHome.registerPending(rcvWarehId, relDocUnitType,
 							"SRO", unitId, sroNum, detailRS, false, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 			} else {
@@ -2759,7 +2759,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					if (!assortedStockHome.registerPending(rcvWarehId,
 							relDocUnitType, "SRO", unitId, sroNum, finalRS,
 							false, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				} else {
 					ns
@@ -2771,7 +2771,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 					// 按单据数量重新登记在途库存
 					if (!stockHome.registerPending(rcvWarehId, relDocUnitType,
 							"SRO", unitId, sroNum, finalRS, false, errorHolder)) {
-						throw new Exception((String) errorHolder.value);
+						throw new Exception(errorHolder.value);
 					}
 				}
 			}
@@ -2861,7 +2861,7 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			}
 
 			// 只统计追溯天数内的单据
-			SysParameterHome sysParameterHome = (SysParameterHome) WaiterFactory
+			SysParameterHome sysParameterHome = WaiterFactory
 					.getWaiter(SysParameterHome.class);
 			Integer traceDays = 3;
 			try {
@@ -2871,8 +2871,8 @@ public class SpecialReceiptOrderWaiter implements SpecialReceiptOrderHome {
 			} catch (Exception e) {
 				// 参数无效时使用默认天数
 			}
-			Date now = ((SysInformationHome) WaiterFactory
-					.getWaiter(SysInformationHome.class)).now();
+			Date now = WaiterFactory
+					.getWaiter(SysInformationHome.class).now();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(now);
 			calendar.add(Calendar.DATE, -traceDays.intValue());
